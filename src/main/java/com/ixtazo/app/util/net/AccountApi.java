@@ -1,0 +1,1066 @@
+package com.ixtazo.app.util.net;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.util.Log;
+
+import com.c.a.a.a_2;
+import com.c.a.a.c_2;
+import com.c.a.a.m;
+import com.c.a.a.p;
+import com.ixtazo.mn.activity.channel.ChannelUrls;
+import com.ixtazo.mn.activity.dact.LoginActivity;
+import com.ixtazo.mn.activity.menu.HomeActivity;
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.core.AppConfig;
+import com.ixtazo.mn.data.StreamUtils;
+import com.ixtazo.mn.download.dialog.DialogUtil;
+import com.ixtazo.mn.update.ConfigPrefs;
+import com.ixtazo.mn.update.UpdatePrefs;
+import com.ixtazo.mn.prefs.user.UserManager;
+import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.mn.util.DateUtil;
+import com.ixtazo.mn.util.IpUtil;
+import com.ixtazo.mn.util.SessionUtil;
+import com.ixtazo.mn.util.device.DeviceInfo;
+import com.ixtazo.mn.util.device.StorageState;
+import com.ixtazo.mn.util.dtools.ToastUtils;
+import com.ixtazo.mn.util.log.DesCipher;
+import com.ixtazo.mn.util.log.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.http.Header;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class AccountApi {
+
+    private static final String loginUrl = ChannelUrls.loginUrl;//登录
+    private static final String wechatLoginUrl = ChannelUrls.wechatLoginUrl;
+    private static final String registerUrl = ChannelUrls.registerUrl;
+    private static final String sendCodeUrl0 = ChannelUrls.sendCodeUrl0;
+
+    private static final String sendCodeUrl1 = ChannelUrls.sendCodeUrl1;
+    private static final String resetPasswordUrl = ChannelUrls.resetPasswordUrl;
+    private static final String submitInfoUrl = ChannelUrls.submitInfoUrl;
+    private static final String coinExchangeUrl = ChannelUrls.coinExchangeUrl;
+    private static final String extraUrl = ChannelUrls.extraUrl;
+
+    public static void submitCoinExchange(final int pid, final int kid, int uid, String ips,
+                                          final int levels, String gnm, final int kill, final int lisc,
+                                          final int coins, final int bappercent, final int duandai,
+                                          final int ordayd, final Context thisContext, final Context activityContext, Context context) {
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("发送");
+        dialog.setMessage("正在加载中，请稍等......");
+        dialog.setCancelable(true);
+        dialog.onStart();
+        dialog.show();
+
+        try {
+            gnm = URLEncoder.encode(gnm, "utf-8");
+            ips = URLEncoder.encode(ips, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("platid", pid);
+        params.a("gameid", kid);
+        params.a("uid", uid);
+        params.a("level", levels);
+        params.a("gamename", gnm);
+        params.a("discord", kill);
+        params.a("balance", lisc);
+        params.a("money", coins);
+        params.a("org_day", bappercent);
+        params.a("zs_day", duandai);
+        params.a("pay_coin", ordayd);
+        params.a("ip", IpUtil.getIp());//IP地址
+        params.a("mac", ips);
+        params.a("suiji", Math.random());
+
+        Log.e("coin_url", coinExchangeUrl + "，uid=" + uid + "，platid=" + pid + "，gameid=" + kid + "，level=" + levels + "，balance=" + lisc + "，discord=" + kill + "，money=" + coins + "，org_day=" + bappercent + "，zs_day=" + duandai);
+        client.a(coinExchangeUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        dialog.setMessage("提交成功......");
+                        SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
+                        editor.putInt("userscoin", lisc - coins);
+                        editor.commit();
+                        MyApp.coinsChanged = true;
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                UpdatePrefs.setExdat(DateUtil.currentDateTime(), thisContext);
+                                Intent intent = new Intent();
+                                intent.setClass(thisContext, HomeActivity.class);
+                                intent.putExtra("zfpay", "10102");
+                                intent.addFlags(
+                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                thisContext.startActivity(intent);
+                                d();
+                            }
+                        }, 2000);
+                    } else {
+                        String[] keys = result.split(":");
+                        Thread.sleep(1000);
+                        dialog.dismiss();
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                    }
+                } catch (Exception e) {
+                    Log.e("exce", e.toString());
+                    ToastUtils.showLongToast(thisContext, "提交失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("提交失败，您的网络出现故障.");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 2500);
+                Log.e("网络请求状态：失败：", String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+    }
+
+    public static void submitCoinExchangeAlt(int pid, int kid, int uid, String ips,
+                                             int levels, String gnm, int kill, int lisc,
+                                             int coins, int bappercent, int duandai,
+                                             Context thisContext, final Context activityContext, Context context) {
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("发送");
+        dialog.setMessage("正在加载中，请稍等......");
+        dialog.setCancelable(true);
+        dialog.onStart();
+        dialog.show();
+
+        try {
+            gnm = URLEncoder.encode(gnm, "utf-8");
+            ips = URLEncoder.encode(ips, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("platid", pid);
+        params.a("gameid", kid);
+        params.a("uid", uid);
+        params.a("level", levels);
+        params.a("gamename", gnm);
+        params.a("discord", kill);
+        params.a("balance", lisc);
+        params.a("money", coins);
+        params.a("orgexchange", bappercent);
+        params.a("realexchange", duandai);
+        params.a("ip", IpUtil.getIp());//IP地址
+        params.a("mac", ips);
+        params.a("suiji", Math.random());
+
+        client.a(coinExchangeUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        dialog.setMessage("提交成功......");
+                        SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
+                        editor.putInt("userscoin", lisc - coins);
+                        editor.commit();
+                        MyApp.coinsChanged = true;
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                UpdatePrefs.setExdat(DateUtil.currentDateTime(), thisContext);
+                                Intent intent = new Intent();
+                                intent.setClass(thisContext, HomeActivity.class);
+                                intent.putExtra("zfpay", "10102");
+                                intent.addFlags(
+                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                thisContext.startActivity(intent);
+                                d();
+                            }
+                        }, 2000);
+                    } else {
+                        String[] keys = result.split(":");
+                        Thread.sleep(1000);
+                        dialog.dismiss();
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                    }
+                } catch (Exception e) {
+                    Log.e("exce", e.toString());
+                    ToastUtils.showLongToast(thisContext, "提交失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("提交失败，您的网络出现故障.");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 2500);
+                Log.e("网络请求状态：失败：", String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+    }
+
+    public static void sendVerifyCode(String phone, String eqhh, final int rule, final Context thisContext, final Context activityContext, Context context) {
+
+        try {
+            phone = URLEncoder.encode(phone, "utf-8");
+            eqhh = URLEncoder.encode(eqhh, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        final String thisPhone = phone;
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("提示");
+        dialog.setMessage("正在发送验证码");
+        dialog.onStart();
+        dialog.show();
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("name", phone);
+        params.a("statu", rule);
+        params.a("mac", eqhh);
+        params.a("suiji", Math.random());
+        String baseUrl = "";
+        if (rule == 0) {
+            baseUrl = sendCodeUrl0;
+        } else if (rule == 1) {
+            baseUrl = sendCodeUrl1;
+        }
+
+        client.a(baseUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                dialog.dismiss();
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        // 请求成功
+                        SharedPreferences.Editor editor = thisContext
+                                .getSharedPreferences("codeInfo", 0)
+                                .edit();
+                        editor.putString("code_pho", thisPhone);
+                        editor.putString("code_num", result);
+                        editor.commit();
+
+                        ToastUtils.showLongToast(thisContext, "正在发送验证码，请注意查收");
+                    } else {
+                        String[] keys = result.split(":");
+                        DialogUtil.showAlertDialog(activityContext, "提示", keys[1], "确定");
+                    }
+                } catch (Exception e) {
+                    Log.e("err_checkcode", e.toString());
+                    ToastUtils.showLongToast(thisContext, "验证码发送失败！请联系客服！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.dismiss();
+                Log.e("err", String.valueOf(statusCode));
+                if (statusCode == 0) {
+                    ToastUtils.showLongToast(thisContext, "网络异常，验证码发送失败！");
+                } else {
+                    ToastUtils.showLongToast(thisContext, "验证码发送失败！");
+                }
+            }
+        });
+    }
+
+    private static void postFormAsync(final String formUrl, final String thisParams, final Context thisContext) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    URL mURL = new URL(formUrl);
+                    conn = (HttpURLConnection) mURL.openConnection();
+                    conn.setRequestProperty("Charset", "UTF-8");
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    conn.setRequestMethod("POST");
+                    conn.setConnectTimeout(8000);
+                    conn.setReadTimeout(8000);
+
+                    OutputStream os = conn.getOutputStream();
+                    DataOutputStream dos = new DataOutputStream(os);
+                    dos.writeBytes(thisParams);
+                    dos.flush();
+                    dos.close();
+
+                    InputStream is = conn.getInputStream();
+                    String jsonStr = StreamUtils.readStream(is);
+                    if (jsonStr.indexOf("error") == -1) {
+                        UserManager manager = new UserManager(thisContext);
+                        manager.saveUserInfo(jsonStr, thisContext);
+                    } else {
+                        ToastUtils.showLongToast(thisContext, "访问出错！");
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public static void loginAccount(String name, String password, String eqhh,
+                                    final Context thisContext, final Context activityContext, Context context) {
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("登录");
+        dialog.setMessage("正在加载中，请稍等......");
+        dialog.setCancelable(true);
+        dialog.onStart();
+        dialog.show();
+
+        final String loginName = name;
+        try {
+            name = URLEncoder.encode(name, "utf-8");
+            password = URLEncoder.encode(password, "utf-8");
+            eqhh = URLEncoder.encode(eqhh, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("name", name);
+        params.a("passw", password);
+        params.a("mac", eqhh);
+        params.a("suiji", Math.random());
+        params.a("brands", DeviceInfo.getBrand());
+        params.a("models", DeviceInfo.getModel());
+        params.a("andnum", DeviceInfo.getOsVersion());
+        params.a("andid", DeviceInfo.getAndroidId(thisContext));
+        client.a(5000);
+        client.a(false);
+        client.a(loginUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                Log.e("网络请求状态", "sucs");
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        saveLoginData(result, thisContext, loginName);
+                        dialog.setMessage("登录成功，请稍等......");
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                Intent intent = new Intent();
+                                intent.setClass(thisContext, HomeActivity.class);
+                                intent.addFlags(
+                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                thisContext.startActivity(intent);
+                                d();
+                            }
+                        }, 2000);
+                    } else {
+                        String[] keys = result.split(":");
+                        dialog.setMessage("登录失败" + keys[1]);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                            }
+                        }, 5000);
+                    }
+                } catch (Exception e) {
+                    ToastUtils.showLongToast(thisContext, "登录失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("登录失败，网络故障……\n请尝试重启手机或联系客服！");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 10000);
+                if (loginUrl.length() <= 0) {
+                    ErrorReporter.report(thisContext, "Login-" + error.toString());
+                    AppActions.showErrorPage(thisContext, "登录失败，请尝试重启手机！");
+                }
+            }
+        });
+    }
+
+    public static void resetPassword(String name, String password, String code,
+                                     String eqhh, final Context thisContext, final Context activityContext, Context context) {
+
+        try {
+            name = URLEncoder.encode(name, "utf-8");
+
+            password = URLEncoder.encode(password, "utf-8");
+
+            code = URLEncoder.encode(code, "utf-8");
+
+            eqhh = URLEncoder.encode(eqhh, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("提示");
+        dialog.setMessage("请耐心等待");
+        dialog.onStart();
+        dialog.show();
+
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("login_name", name);
+        params.a("password", password);
+        params.a("videfy", code);
+        params.a("mac", eqhh);
+        params.a("suiji", Math.random());
+
+        client.a(resetPasswordUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                dialog.dismiss();
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        ToastUtils.showLongToast(thisContext, "重置密码成功！");
+                        Intent intent = new Intent();
+                        intent.setClass(thisContext, LoginActivity.class);
+                        intent.addFlags(
+                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                        thisContext.startActivity(intent);
+                    } else {
+                        String[] keys = result.split(":");
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                        Logger.writeLog("重置密码失败::" + result);
+                    }
+                } catch (Exception e) {
+                    Log.e("exce", e.toString());
+                    ToastUtils.showLongToast(thisContext, "重置密码失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("网络故障...请重试");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 1500);
+                Logger.writeLog("重置密码失败！" + String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+    }
+
+    public static void registerAccount(String name, String password, String phoneCode, String code, String yqm,
+                                       String phoneNumber, String params, final Context thisContext, final Context activityContext, Context context) {
+        try {
+            name = URLEncoder.encode(name, "utf-8");
+
+            password = URLEncoder.encode(password, "utf-8");
+
+            phoneCode = URLEncoder.encode(phoneCode, "utf-8");
+
+            params = URLEncoder.encode(params, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("正在注册");
+        dialog.setMessage("请耐心等待");
+        dialog.onStart();
+        dialog.show();
+
+        final String vcode = DeviceInfo.getDeviceUuid(thisContext);
+        final String aid = DeviceInfo.getAndroidId(thisContext);
+        final String models = DeviceInfo.getModel();//设备型号
+        boolean usedBySeven = StorageState.isLogTimeValid(thisContext);
+        int so = 1;
+        if (usedBySeven) {
+            so = 2;
+        }
+
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p requestParams = new p();
+        requestParams.a("name", name);
+        requestParams.a("password", password);
+        requestParams.a("videfy", phoneCode);
+        requestParams.a("wx_account", code);
+        requestParams.a("unionid", yqm);
+        requestParams.a("sponsorid", phoneNumber);
+        requestParams.a("mac", params);
+        requestParams.a("suiji", Math.random());
+        requestParams.a("vcode", vcode);
+        requestParams.a("aid", aid);
+        requestParams.a("models", models);
+        requestParams.a("inpt", so);
+
+        requestParams.a("inpt", so);
+        requestParams.a("appstore", "");
+
+        client.a(registerUrl, requestParams, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                dialog.dismiss();
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        ToastUtils.showLongToast(thisContext, "注册成功！");
+                        Intent intent = new Intent();
+                        intent.setClass(thisContext, LoginActivity.class);
+                        intent.addFlags(
+                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                        thisContext.startActivity(intent);
+                    } else {
+                        String[] keys = result.split(":");
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                        Logger.writeLog("注册失败:" + result);
+                    }
+                } catch (Exception e) {
+                    ToastUtils.showLongToast(thisContext, "注册失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("网络故障...请重试");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 1500);
+                Logger.writeLog("注册失败！" + String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+
+    }
+
+    public static void wechatLogin(String forward, String wechatId, String name, String sex,
+                                   String realName, String password, String phone,
+                                   String countryCode, String countryId, final Context thisContext, final Context activityContext) {
+
+        String phoneNumber = name;
+        String yqm = sex;
+        String code = realName;
+        String eqhh = password;
+        String phoneCode = phone;
+        String myParams = countryCode;
+        String platformName = countryId;
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("微信登录");
+        dialog.setMessage("请耐心等待");
+        dialog.onStart();
+        dialog.show();
+        try {
+            forward = URLEncoder.encode(forward, "utf-8");
+            wechatId = URLEncoder.encode(wechatId, "utf-8");
+            phoneNumber = URLEncoder.encode(phoneNumber, "utf-8");
+            yqm = URLEncoder.encode(yqm, "utf-8");
+            code = URLEncoder.encode(code, "utf-8");
+            eqhh = URLEncoder.encode(eqhh, "utf-8");
+            phoneCode = URLEncoder.encode(phoneCode, "utf-8");
+            myParams = URLEncoder.encode(myParams, "utf-8");
+            platformName = URLEncoder.encode(platformName, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        String vcode = DeviceInfo.getDeviceUuid(thisContext);
+        String aid = DeviceInfo.getAndroidId(thisContext);
+        String models = DeviceInfo.getModel();//设备型号
+        boolean usedBySeven = StorageState.isLogTimeValid(thisContext);
+        int so = 1;
+        if (usedBySeven) {
+            so = 2;
+        }
+
+        a_2 client = new a_2();
+
+        p params = new p();
+        params.a("reg_type", forward);
+        params.a("openid", wechatId);
+        params.a("nickname", phoneNumber);
+        params.a("sex", yqm);
+        params.a("wx_province", code);
+        params.a("wx_city", eqhh);
+        params.a("wx_country", phoneCode);
+        params.a("headimgurl", myParams);
+        params.a("unionid", platformName);
+
+        params.a("login_ip", IpUtil.getIp());//IP地址
+        params.a("suiji", Math.random());
+        params.a("brands", DeviceInfo.getBrand());
+        params.a("models", DeviceInfo.getModel());
+        params.a("andnum", DeviceInfo.getOsVersion());
+        params.a("andid", DeviceInfo.getAndroidId(thisContext));
+
+        SharedPreferences settings = thisContext.getSharedPreferences("userInfo", 0);
+        String mobile = settings.getString("account", "");
+        String mob_account = settings.getString("mob_account", "");
+
+        params.a("mobile", mobile);
+        params.a("mob_account", mob_account);
+
+        params.a("vcode", vcode);
+        params.a("aid", aid);
+        params.a("models", models);
+        params.a("inpt", so);
+
+        client.a(wechatLoginUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        saveLoginData(result, thisContext, name);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                Intent intent = new Intent();
+                                intent.setClass(thisContext, HomeActivity.class);
+                                intent.addFlags(
+                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                thisContext.startActivity(intent);
+                                d();
+                            }
+                        }, 1500);
+                    } else {
+                        dialog.dismiss();
+                        String[] keys = result.split(":");
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                        Intent intent = new Intent();
+                        intent.setClass(thisContext, LoginActivity.class);
+                        thisContext.startActivity(intent);
+                        d();
+                        Logger.writeLog("微信登录失败00：" + result);
+                    }
+                } catch (Exception e) {
+                    Log.e("exce", e.toString());
+                    ToastUtils.showLongToast(thisContext, "微信登录失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("网络故障...请重试");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        Intent intent = new Intent();
+                        intent.setClass(thisContext, LoginActivity.class);
+                        intent.addFlags(
+                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                        thisContext.startActivity(intent);
+                        d();
+                    }
+                }, 1500);
+                Logger.writeLog("微信登录失败！" + String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+    }
+
+    public static void submitUserInfo(String utype, String account, String pwd,
+                                      String nicknames, String openid, String headimg, String industry,
+                                      String sex, String city, String source, String model, String imsi,
+                                      String capacity, String content, final Context thisContext, final Context activityContext, Context context) {
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("发送");
+        dialog.setMessage("正在加载中，请稍等......");
+        dialog.setCancelable(true);
+        dialog.onStart();
+        dialog.show();
+
+        try {
+            utype = URLEncoder.encode(utype, "utf-8");
+            account = URLEncoder.encode(account, "utf-8");
+            nicknames = URLEncoder.encode(nicknames, "utf-8");
+            openid = URLEncoder.encode(openid, "utf-8");
+            headimg = URLEncoder.encode(headimg, "utf-8");
+            industry = URLEncoder.encode(industry, "utf-8");
+            sex = URLEncoder.encode(sex, "utf-8");
+            pwd = URLEncoder.encode(pwd, "utf-8");
+            city = URLEncoder.encode(city, "utf-8");
+            source = URLEncoder.encode(source, "utf-8");
+            model = URLEncoder.encode(model, "utf-8");
+            imsi = URLEncoder.encode(imsi, "utf-8");
+            capacity = URLEncoder.encode(capacity, "utf-8");
+            content = URLEncoder.encode(content, "utf-8");
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("uid", account);
+        params.a("uname", utype);
+        params.a("uconf", nicknames);
+        params.a("uver", openid);
+        params.a("unote", headimg);
+        params.a("ufilepath", industry);
+        params.a("ustatues", sex);
+        params.a("ip", IpUtil.getIp());//IP地址
+        params.a("mac", pwd);
+        params.a("plats", city);
+        params.a("games", source);
+        params.a("wtfl", model);
+        params.a("mob", imsi);
+        params.a("wx", capacity);
+        params.a("qq", content);
+        params.a("suiji", Math.random());
+
+        client.a(submitInfoUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        dialog.setMessage("提交成功......");
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                Intent intent = new Intent();
+                                intent.setClass(thisContext, HomeActivity.class);
+                                intent.addFlags(
+                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                thisContext.startActivity(intent);
+                                d();
+                            }
+                        }, 1500);
+                    } else {
+                        String[] keys = result.split(":");
+                        Thread.sleep(1000);
+                        dialog.dismiss();
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                    }
+                } catch (Exception e) {
+                    Log.e("exce", e.toString());
+                    ToastUtils.showLongToast(thisContext, "提交失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("提交失败，您的网络出现故障.");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 2500);
+                Log.e("网络请求状态：失败：", String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+    }
+
+    private static void saveLoginData(String xmlData, Context thisContext, String mark) {
+        InputStream stream = new ByteArrayInputStream(xmlData.getBytes());
+
+        String agenId = "";
+        String sponsorId = "";
+        String roleId = "";
+        String psValue = "";
+        String unionId = "";
+        String showName = "";
+        String userlev = "";
+        String userCoin = "";
+        String accountName = "";
+        String accountId = "";
+
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            try {
+                // refuse DOCTYPE declarations where the parser supports the feature
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException ignored) {
+            }
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document document = builder.parse(stream);
+            Element element = document.getDocumentElement();
+            Log.i("test", "根标签：" + element.getNodeName());
+            NodeList userNodes = element.getElementsByTagName("data");
+            for (int x = 0; x < userNodes.getLength(); x++) {
+                Node userNode = userNodes.item(x);
+                Element userElement = (Element) userNode;
+
+                accountId = ((Element) userElement.getElementsByTagName("id").item(0)).getTextContent();
+                accountName = URLDecoder.decode(((Element) userElement.getElementsByTagName("name").item(0)).getTextContent(), "utf-8");
+                userCoin = ((Element) userElement.getElementsByTagName("credits0").item(0)).getTextContent();
+                userlev = ((Element) userElement.getElementsByTagName("exp").item(0)).getTextContent();
+                showName = ((Element) userElement.getElementsByTagName("wc_nickname").item(0)).getTextContent();
+                unionId = ((Element) userElement.getElementsByTagName("wc_unionid").item(0)).getTextContent();
+                psValue = ((Element) userElement.getElementsByTagName("password").item(0)).getTextContent();
+                roleId = ((Element) userElement.getElementsByTagName("roles").item(0)).getTextContent();
+                sponsorId = ((Element) userElement.getElementsByTagName("sponsorid").item(0)).getTextContent();
+                agenId = ((Element) userElement.getElementsByTagName("agent_id").item(0)).getTextContent();
+            }
+        } catch (MalformedURLException e1) {
+            e1.printStackTrace();
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (ParserConfigurationException e) {
+            e.printStackTrace();
+        }
+
+        AppActions.saveLoginTime(thisContext);
+        ConfigPrefs.putPreference(thisContext, "isLogin", true);
+        ConfigPrefs.putPreference(thisContext, "loginData", "<r>");
+        SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
+        editor.putString("account", accountName);
+        editor.putString("nicknames", showName);
+        editor.putString("unionid", unionId);
+
+        String is_saves = "";
+        String pyd = "";
+        String ukpy = "";
+        String ukpy1 = "";
+        try {
+            is_saves = DesCipher.encrypt("true");
+            pyd = DesCipher.encrypt(psValue);
+            ukpy = DesCipher.encrypt(accountName);
+            ukpy1 = DesCipher.encrypt(accountId);
+        } catch (Exception e) {
+            pyd = "";
+            is_saves = "";
+            ukpy = "";
+            ukpy1 = "";
+            AppActions.showErrorPage(thisContext, "登录异常PRO01");
+        }
+
+        editor.putString("ukpy1", ukpy1);
+        editor.putString("pyd", pyd);
+        editor.putInt("sponid", Integer.valueOf(sponsorId));
+        editor.putInt("uagentids", Integer.valueOf(agenId));
+        editor.putInt("uroles", Integer.valueOf(roleId));
+        editor.putInt("usersid", Integer.valueOf(accountId));
+        editor.putString("realname", ukpy);
+        editor.putString("reallevel", userlev);
+        editor.putInt("userscoin", Integer.valueOf(userCoin));
+
+        editor.putBoolean("IS_saves", true);
+        editor.putString("IS_sDes", is_saves);
+        editor.commit();
+
+        MyApp.userCoins = Integer.parseInt(userCoin);
+        MyApp.userId = Integer.parseInt(accountId);
+
+        boolean isalways = AppConfig.isAlwaysEnabled();
+        if (isalways) {
+            final String params = "userid=" + accountId;
+            postFormAsync(ChannelUrls.userInfoUrl, params, thisContext);
+        }
+    }
+
+    public static void bindAccount(String name, String psw, String copyPsw, String realName, String id, String phone,
+                                   String openId, final Context thisContext, final Context activityContext, Context context) {
+        try {
+            name = URLEncoder.encode(name, "utf-8");
+            psw = URLEncoder.encode(psw, "utf-8");
+            copyPsw = URLEncoder.encode(copyPsw, "utf-8");
+            openId = URLEncoder.encode(openId, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        final ProgressDialog dialog = new ProgressDialog(activityContext);
+        dialog.setTitle("正在绑定");
+        dialog.setMessage("请耐心等待");
+        dialog.onStart();
+        dialog.show();
+
+        a_2 client = new a_2();
+
+        client.a(new m(context));
+
+        p params = new p();
+        params.a("name", name);
+        params.a("password", psw);
+        params.a("videfy", copyPsw);
+        params.a("wx_account", realName);
+        params.a("unionid", id);
+        params.a("sponsorid", phone);
+        params.a("mac", openId);
+        params.a("suiji", Math.random());
+
+        client.a(registerUrl, params, new c_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(int code, Header[] headers, byte[] responseBody) {
+                dialog.dismiss();
+                try {
+                    String result = new String(responseBody, "utf-8");
+                    if (result.indexOf("error") == -1) {
+                        SessionUtil.clearLoginState(thisContext);
+                        ToastUtils.showLongToast(thisContext, "绑定成功！");
+                        Intent intent = new Intent();
+                        intent.setClass(thisContext, LoginActivity.class);
+                        intent.addFlags(
+                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                        thisContext.startActivity(intent);
+                    } else {
+                        String[] keys = result.split(":");
+                        ToastUtils.showLongToast(thisContext, "" + keys[1]);
+                        Logger.writeLog("绑定失败:" + result);
+                    }
+                } catch (Exception e) {
+                    ToastUtils.showLongToast(thisContext, "绑定失败！");
+                }
+            }
+
+            @Override
+            public void a(int retryNo) {
+            }
+
+            @Override
+            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                dialog.setMessage("网络故障...请重试");
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 1500);
+                Logger.writeLog("绑定失败！" + String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
+            }
+        });
+    }
+}

@@ -1,0 +1,469 @@
+package com.ixtazo.mn.yhp.aclay.onesiren;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.LaySanService;
+import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
+import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
+import com.ixtazo.mn.yhp.c.f.landscape.CardCounterView;
+import com.ixtazo.mn.yhp.c.f.landscape.CardRecorderSideView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class B_ChuntianService extends LaySanService {
+
+	private CardRecorderSideView handView;
+	private FourLeftCardView pileView;
+	private VoutFourRightView popView;
+	private CardCounterView deck;
+	private String tag = "B_ChuntianService";
+	private int remaining = 40;
+	private int initialRemaining = 40;
+	private int startValue = 0;
+
+	public void initHandler() {
+
+		Log.e("aaaaa", "aaaaaa");
+		handler = new Handler(new Handler.Callback() {
+
+			@Override
+			public boolean handleMessage(Message msg) {
+				switch (msg.what) {
+					case 10000:
+                        String startS05 = "";
+						AppActions.d(appContext, sourceName);
+						ignoreFlag = true;
+                        String ss05 = (String) msg.obj;
+                        String s05 = ss05;
+                        prefixBuffer = s05;
+                        char[] letters = s05.toCharArray();
+						ArrayList<Integer> res = new ArrayList<>();
+						for (char letter : letters) {
+							res.add(ocrEngine.a(letter));
+						}
+                        int len = res.size();
+						if (len != 0) {
+							int codes;
+							if (digitCodes == null) {
+								digitCodes = res;
+								for (int item : res) {
+									codes = item;
+									startS05 = startS05 + codes + " ";
+									deck.b(codes);
+									// Every counted code lowers remaining; checkAutoEnd acts when
+									// it reaches zero.
+									remaining--;
+								}
+							}else{
+								// drop the cards already counted in the previous hand; the rest are the bottom cards
+								for (int i = 0; i < digitCodes.size(); i++) {
+									int ppp = (Integer) digitCodes.get(i);
+									for (int q = 0; q < res.size(); q++) {
+										if (ppp == res.get(q)) {
+											// q is an int, so this removes by index, not by value.
+											res.remove(q);
+											break;
+										}
+									}
+								}
+								for (int item : res) {
+									codes = item;
+									startS05 = startS05 + codes + " ";
+									deck.b(codes);
+									remaining--;
+								}
+								Logger.c(tag,"底牌"+ startS05);
+							}
+
+							handView.a(true, 0);
+							handView.a(ss05);
+							Logger.c(tag,"手牌：" + ss05 + "," + ss05.length());
+							Logger.a(" StartS=" + ss05 + ", " + ss05.length());
+						}
+						break;
+
+					case 10001:
+						String sPos = "";
+						String sPai = "";
+						String codesText = "";
+						// msg.obj is "position,cards" as built in onPlayed; everything after the
+						// first comma is the cards.
+						String ss = (String) msg.obj;
+						sPai = ss.substring(ss.indexOf(",") + 1);
+						textBuffer = textBuffer + sPai;
+						char[] chars02 = sPai.toCharArray();
+						List<Integer> res02 = new ArrayList<Integer>();
+						for (char m : chars02) {
+							int code = ocrEngine.a(m);
+							res02.add(Integer.valueOf(code));
+						}
+						for (int q : res02) {
+							codesText = codesText + q + " ";
+							deck.b(q);
+							remaining--;
+						}
+						handView.a(sPai);
+
+						String tt = (String) msg.obj;
+						sPos = tt.substring(0, tt.indexOf(","));
+
+						char[] chars = sPai.toCharArray();
+						List<String> templist = new ArrayList<String>();
+						for (char m : chars) {
+							templist.add(ocrEngine.d(m));
+						}
+						ss = "";
+						for (String q : templist) {
+							ss = ss + q;
+						}
+						// Only the "pop" position goes to popView; every other position goes to
+						// pileView.
+						if (sPos.equals("pop")) {
+							popView.a(ss, "pop");
+						} else {
+							pileView.a(ss, sPos);
+						}
+						Logger.a("C_" + sPos + "=" + ss + ", SY=" + remaining);
+						Logger.c(tag,sPos + "?出：" + ss + " ，余：" + remaining);
+						break;
+
+					case 10002:
+						Logger.a("Over,  Out=" + textBuffer.length() + ", " + textBuffer + "\n");
+						Logger.c(tag,"牌结束啦:: " + textBuffer.length() + "，" + textBuffer);
+						// Clears ignoreFlag, so a later endGame only logs until the next hand sets
+						// it again.
+						ready = false;
+						active = false;
+						ignoreFlag = false;
+						digitCodes = null;
+						prefixBuffer = "";
+						remaining = initialRemaining;
+						textBuffer = "";
+						hasEmark = false;
+						pendingCount = 0;
+						enabled = false;
+						aliasBuffer = "";
+						leftBuffer = "";
+						pendingText = "";
+						leftPrev = "";
+						leftPrev2 = "";
+						leftLast = "";
+						rightPrev = "";
+						rightPrev2 = "";
+						rightLast = "";
+						lastText = "";
+						deck.a(recognizerType);
+						handView.a(true, startValue);
+						pileView.a();
+						popView.f();
+						resultBuffer = "";
+						resetSwipeState();
+						AppActions.d(appContext, sourceName);
+
+						break;
+
+					case 10003:
+						Logger.c(tag,"牌值扫描:: ");
+
+						break;
+
+					case 10004:
+						Logger.a("NewGetBott \n\r");
+						Logger.c(tag,"获取底牌:: ");
+						active = false;
+						digitCodes = null;
+						remaining = initialRemaining;
+						textBuffer = "";
+						hasEmark = false;
+						// Sets enabled and ready before the next hand is read.
+						enabled = ready = true;
+						// Chained assignment: pendingText and leftLast both take rightLast.
+						pendingText = leftLast = rightLast;
+						lastText = "";
+
+						deck.a(recognizerType);
+						handView.a(true, startValue);
+						pileView.a();
+						popView.f();
+						break;
+						default:
+				}
+
+				return false;
+			}
+
+		});
+	}
+
+
+	/**
+	 * Strips every "E" first, then ignores readings of 8 characters or fewer; only 10-character
+	 * readings can start or end a hand. A reading counts once it arrives three times in a row: the
+	 * first sets aliasBuffer, the second leftBuffer, the third sets newFlag to "9" unless it
+	 * equals pendingText.
+	 */
+	public void onRecognized(String paramString) {
+		String newFlag = "";
+		paramString = paramString.replaceAll("E", "");
+		if (paramString.length() <= 8)
+			return;
+		if (paramString.length() == 10) {
+			// a hand counts only once the same reading has come in three times in a row
+			if (aliasBuffer.equals(paramString)) {
+				if (!leftBuffer.equals(paramString)) {
+					leftBuffer = paramString;
+				} else {
+					if (!pendingText.equals(paramString)) {
+						newFlag = "9";
+					} else {
+						newFlag = "";
+					}
+				}
+			} else {
+				aliasBuffer = paramString;
+			}
+			if (newFlag.equals("9")) {
+				if (!active) {
+					resultLength = paramString.length();
+					active = true;
+					pendingText = paramString;
+					markIfE(paramString);
+					Message msg = Message.obtain();
+					msg.what = 10000;
+					msg.obj = paramString;
+					handler.sendMessage(msg);
+				} else {
+					// While a hand is active, a new stable reading of the same length ends the
+					// game instead of starting another hand.
+					if (paramString.length() == resultLength) {
+						endGame();
+					}
+				}
+			}
+		}
+		// Logs only when the reading changes, so a reading repeated every frame is written once.
+		if ((!paramString.equals(pendingText)) && (!paramString.equals(lastText))) {
+			newFlag = "sanDdz—FindSP：" + paramString + ",newLen=" + paramString.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length();
+			Log.e("提示——", newFlag);
+			Logger.a(newFlag);
+			lastText = paramString;
+		}
+		return;
+	}
+
+	public void onPlayed(String paramString1, String paramString2) {
+		paramString2 = paramString2.replaceAll("E", "");
+		// Plays count only while a hand is active, ready is set and CardRules.b accepts the text.
+		if (active && ready && CardRules.b(leftBuffer, textBuffer, paramString2)) {
+			String played = recognizeSwipe(paramString1, paramString2);
+			if (played.length() > 0) {
+				// A result of only spaces has nonzero length but is dropped after trimming.
+				played = played.trim();
+				if (played.length() == 0) {
+					return;
+				}
+				markIfE(played);
+				Message msg = Message.obtain();
+				msg.what = 10001;
+				msg.obj = paramString1 + "," + played;
+
+				handler.sendMessage(msg);
+				return;
+			}
+		}
+	}
+
+	public void restartIfNeeded(boolean restart) {
+		if (restart) {
+			resetHand();
+		}
+	}
+
+	public void resetHand() {
+		try {
+			// ready is set before posting, so calls made after the first one post nothing more
+			// until ready is cleared.
+			if (!ready) {
+				if (resultBuffer == "wlddz" || candidateText.contains("Child_WlDdz")) {
+					// Sleeps on the calling thread before the reset message is posted.
+					Thread.sleep(1600L);
+				} else if (resultBuffer == "ttddz") {
+					Thread.sleep(1200L);
+				} else {
+					Thread.sleep(1000L);
+				}
+				ready = true;
+				Message msggw = Message.obtain();
+				msggw.what = 10004;
+				handler.sendMessage(msggw);
+
+				Log.e("地主", "重置手牌.");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void endGame() {
+		try {
+			// ignoreFlag is set by message 10000, so 10002 is posted at most once per hand.
+			if (ignoreFlag) {
+				ignoreFlag = false;
+				clearAllQueues();
+				Log.e(tag, "gameOver = ");
+				Message msg2 = Message.obtain();
+				msg2.what = 10002;
+				handler.sendMessage(msg2);
+			} else {
+				Log.e(tag, "gameOver = 重复 ");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void checkAutoEnd() {
+		// Runs only once every counted code has brought remaining to zero and a hand is active.
+		if (remaining == 0) {
+			if (active) {
+				String tempText = textBuffer + prefixBuffer;
+				if (ocrEngine.a(tempText, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
+					endGame();
+					return;
+				}
+			}
+
+		}
+	}
+
+	public void initViews() {
+		this.deck = new CardCounterView(this);
+		this.deck.a(this.recognizerType);
+		this.deck.d();
+		this.handView = new CardRecorderSideView(this);
+		this.handView.e();
+		this.pileView = new FourLeftCardView(this);
+		this.pileView.e();
+		this.popView = new VoutFourRightView(this);
+		this.popView.c();
+
+	}
+
+	public void reset() {
+		clearAllQueues();
+		resetState();
+		this.ready = false;
+		this.active = false;
+		this.digitCodes = null;
+		this.remaining = this.initialRemaining;
+		this.pendingText = "";
+		this.leftBuffer = "";
+		this.aliasBuffer = "";
+		this.leftLast = "";
+		this.leftPrev2 = "";
+		this.leftPrev = "";
+		this.rightLast = "";
+		this.rightPrev = "";
+		this.rightPrev2 = "";
+		this.deck.a(this.recognizerType);
+		this.handView.a(true, this.startValue);
+		this.pileView.a();
+		this.popView.f();
+	}
+
+	public void pause() {
+		this.handView.d();
+		this.pileView.d();
+		this.popView.b();
+		this.deck.e();
+	}
+
+	public void resume() {
+		this.handView.e();
+		this.pileView.e();
+		this.popView.c();
+		this.deck.d();
+	}
+
+	public void release() {
+		// Resets state before closing the capture objects and views.
+		reset();
+		if (this.imageReader != null) {
+			this.imageReader.close();
+			this.imageReader = null;
+		}
+		if (this.virtualDisplay != null) {
+			this.virtualDisplay.release();
+			this.virtualDisplay = null;
+		}
+
+		if (this.mediaProjection != null) {
+			this.mediaProjection.stop();
+			this.mediaProjection = null;
+		}
+		this.deck.b();
+		this.handView.b();
+		this.pileView.b();
+		this.popView.e();
+		// Drops queued messages so none reach views that have just been released.
+		this.handler.removeCallbacksAndMessages(null);
+		this.notifier.a(this);
+	}
+
+
+	@Override
+	public IBinder onBind(Intent paramIntent) {
+		// The service is only started, never bound.
+		throw new UnsupportedOperationException("Not yet implemented");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		appContext = this;
+		Log.e(this.tag, "onCreate");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		release();
+
+	}
+
+
+	@Override
+	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+		Log.i(this.tag, " onStartCommand  flags=" + paramInt1 + " startId=" + paramInt2);
+		super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		try {
+			paramIntent.getExtras();
+			sourceKey = paramIntent.getStringExtra("exec");
+			sourceName = paramIntent.getStringExtra("gdate");
+			candidateText = ServiceStopper2.b(this);
+			logScreenInfo();
+
+			initViews();
+			startForegroundCapture();
+			initHandler();
+			Log.e(this.tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
+		} catch (Exception e) {
+			// Any failure while starting releases whatever was set up and stops the service.
+			release();
+			e.printStackTrace();
+			ServiceStopper2.a(this, "" + e);
+			Logger.a("—异常关闭：" + e + "\n\r");
+		}
+		return super.onStartCommand(paramIntent, 1, paramInt2);
+	}
+}

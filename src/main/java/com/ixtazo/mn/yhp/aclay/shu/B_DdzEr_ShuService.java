@@ -1,0 +1,415 @@
+package com.ixtazo.mn.yhp.aclay.shu;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.mn.yhp.ddz.view.CardCountErView;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+
+import java.util.ArrayList;
+
+/*
+ * 计牌服务：识别发牌与出牌，并交给计牌器统计剩余牌数
+ */
+
+public class B_DdzEr_ShuService extends ScreenCaptureService {
+
+	private String tag = "B_DdzEr_ShuService";
+	private int leftCardCount = 54,totalCount=54;
+    private CardCountErView engine;
+
+	@Override
+	public void initHandler() {
+		Log.e("aaaaa", "aaaaaa" );
+		handler = new Handler(new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				switch (msg.what) {
+					case 10002://对局结束
+						Logger.writeLog("Over,  Out=" + outputRecord.length() + ", " + outputRecord + "\n");
+						Logger.logInfo(tag,"牌结束啦:: "+outputRecord.length()+"，"+outputRecord);
+						roundRunning = false;
+						bottomCardsReady = false;
+						roundInProgress = false;
+						handCardIds = null;
+						handCards = "";
+						// Restores the count to 54 so the next round starts from a full deck.
+						leftCardCount = totalCount;
+						outputRecord = "";
+						hasSpecialCard = false;
+						turnIndex = 0;
+						dealPending = false;
+						lastCandidate = committedSp = prevCandidate = "";
+						rightSecond = rightThird = leftFirst = leftSecond = leftThird = "";
+						rightFirst = "";
+						lastInput = "";
+						engine.a(gameType);
+						playedHistoryText = "";
+						resetCandidates();
+						AppActions.checkCardExpiry(context,gameDate);
+						break;
+					case 10003:
+						Logger.logInfo(tag,"牌值扫描:: ");
+						break;
+					case 10004:
+						Logger.writeLog("NewGetBott " + "\n\r");//再次获取底牌
+						Logger.logInfo(tag,"获取底牌:: ");
+						roundInProgress = false;
+						handCardIds = null;
+						leftCardCount = totalCount;
+						outputRecord = "";
+						hasSpecialCard = false;
+						bottomCardsReady = true;
+						dealPending = true;
+						committedSp = leftThird = rightThird;
+						lastInput = "";
+						engine.a(gameType);
+						break;
+					case 10000://发牌
+						AppActions.checkCardExpiry(context,gameDate);
+						roundRunning = true;
+						handCards = (String) msg.obj;
+
+						char[] tempList = handCards.toCharArray();
+						ArrayList<Integer> muList = new ArrayList<>();
+						for (char temp : tempList) {
+							muList.add(cardRecognizer.a(temp));
+						}
+						if (muList.size() != 0) {
+							String tag = "";
+
+							// The first deal message stores the hand ids and counts every card. A
+							// later message arrives after the bottom cards are added.
+							if(handCardIds==null) {
+								handCardIds = muList;
+								for (int cardMu : muList) {
+									tag += cardMu + " ";
+									engine.b(cardMu);
+									leftCardCount--;
+								}
+							}else{
+								// Each held id removes one matching entry, so only the bottom
+								// cards remain. For example, 17 held ids against a 20-card list
+								// leave 3, and leftCardCount drops by 3. Duplicate ids are removed
+								// once each.
+								for (int i=0;i<handCardIds.size();i++){
+									int cardMu=handCardIds.get(i);
+									for(int j=0;j<muList.size();j++){
+										int cardM=muList.get(j);
+										if(cardMu==cardM){
+											muList.remove(j);
+											break;
+										}
+									}
+								}
+
+								//底牌
+								for (int cardMu : muList) {
+									tag += cardMu + " ";
+									engine.b(cardMu);
+									leftCardCount--;
+								}
+								Logger.logInfo(B_DdzEr_ShuService.this.tag, "底牌" + tag);
+							}
+							Logger.logInfo(B_DdzEr_ShuService.this.tag, "手牌：" + handCards+","+handCards.length());
+							Logger.writeLog(" StartS=" + handCards + ", " + handCards.length());
+						}
+						break;
+					case 10001://出牌
+
+						// msg.obj has the form "role,cards". The text after the first comma is the
+						// cards.
+						final String in_data = ((String) msg.obj).substring(((String) msg.obj).indexOf(",") + 1);
+						outputRecord += in_data;
+						char[] inTempList = in_data.toCharArray();
+						ArrayList<Integer> inMuList = new ArrayList<>();
+						for (char temp : inTempList) {
+							inMuList.add(cardRecognizer.a(temp));
+						}
+						String tag = "";
+						for (int cardMu : inMuList) {
+							tag += cardMu + " ";
+							engine.b(cardMu);
+							leftCardCount--;
+						}
+
+						String f_data = ((String) msg.obj).substring(0,((String) msg.obj).indexOf(","));
+
+						//转换出牌
+						char[] tempList1 = in_data.toCharArray();
+						ArrayList<String> outputList = new ArrayList<>();
+						for (char temp : tempList1) {
+							String name = cardRecognizer.d(temp);
+							outputList.add(name);
+						}
+						String outTag = "";
+						for (String out : outputList) {
+							outTag += out;
+						}
+						// Only plays by the "pop" role are passed to the engine by name. Every
+						// role's cards are counted above.
+						if(f_data.equals("pop")){
+							engine.a(outTag,"pop");
+						}
+						Logger.writeLog("C_"+f_data + "=" +outTag + ", SY=" + leftCardCount);
+						Logger.logInfo(B_DdzEr_ShuService.this.tag,f_data+"?出："+outTag+" ，余："+leftCardCount);
+						break;
+				}
+				return false;
+			}
+		});
+	}
+	@Override
+	public void onCardSeen(String barcodeStr) {
+
+		if (barcodeStr.length() > 14) { // 牌长度（判断）
+
+			// Only strings of 17 to 20 characters are treated as a hand. Longer strings are still
+			// logged below.
+			if (barcodeStr.length() > 16 && barcodeStr.length() < 21) {//检测牌长度
+
+				boolean confirmed = false;
+
+				// A string is confirmed only on its third consecutive sighting: the first stores
+				// it in lastCandidate, the second in prevCandidate, and the third confirms it
+				// unless it equals committedSp. This filters out frames misread during animation.
+				if (lastCandidate.equals(barcodeStr)) {
+					if (prevCandidate.equals(barcodeStr)) {
+
+						if (!committedSp.equals(barcodeStr)) {
+							confirmed = true;
+						}
+					} else {
+						prevCandidate = barcodeStr;
+					}
+				} else {
+					lastCandidate = barcodeStr;
+				}
+
+				if (confirmed) {
+
+					// The first confirmed hand of a round starts the deal. Its length goes into
+					// cardCount, and it becomes committedSp so it cannot be confirmed again.
+					if (!roundInProgress) {//没有开始
+						cardCount = barcodeStr.length();
+						roundInProgress = true;
+						committedSp = barcodeStr;
+						markSpecialCard(barcodeStr);
+						//呼叫发牌员
+						Message M1 = Message.obtain();
+						M1.what = 10000;//标记为发牌
+						M1.obj = barcodeStr;
+						handler.sendMessage(M1);
+
+					} else if (isCardStringValid(barcodeStr, 17, 20)) {
+
+						// A different valid hand seen mid-round is either the same round or a new
+						// game. A new game closes the current round first.
+						if(isRepeatRound(barcodeStr,17,20)){
+							Logger.writeLog("—NEWSP：SAMES" + "\n\r");
+							Log.e("提示——", "同一局," + barcodeStr+","+cardCount);
+						}else{
+							//对局结束
+							onGameOver();
+						}
+					}
+				}
+			}
+
+			// lastInput ensures each new string is logged once, not on every frame.
+			if(!barcodeStr.equals(committedSp) && !barcodeStr.equals(lastInput)){
+				Log.e("提示——", "sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+committedSp+",oldLen="+committedSp.length());
+				Logger.writeLog("sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+committedSp+",oldLen="+committedSp.length());
+				lastInput = barcodeStr;
+			}
+		}
+	}
+
+	@Override
+	public void onCardPlayed(String playerRole, String cardBitmap) {
+
+		// Plays are ignored until a hand is committed and the bottom cards are ready.
+		if(!roundInProgress||!bottomCardsReady) return;
+
+		if (CardRules.isValidPlay(prevCandidate, outputRecord,cardBitmap)){
+
+			String in_data = "";
+
+			in_data = resolveCandidate(playerRole, cardBitmap);
+
+			if (in_data.length() > 0) {
+
+				String ss = in_data.trim();
+				if (ss.length() == 0) return;
+				markSpecialCard(ss);
+				//呼叫计算员
+				Message M3 = Message.obtain();
+				M3.what = 10001;
+				M3.obj = playerRole+","+ss;
+				handler.sendMessage(M3);
+			}
+		}
+	}
+	@Override
+	public void onTurnStart(boolean bottomSp) {
+		if(bottomSp) {
+			requestBottomCards();
+		}
+	}
+
+	@Override
+	public void requestBottomCards() {// 底牌识别
+		try {
+			if(!bottomCardsReady) {
+				// The wait before marking the bottom cards ready depends on the game. It runs on
+				// the calling thread.
+				if(playedHistoryText=="wlddz"||installedPackages.contains("Child_WlDdz")){
+					Thread.sleep(1600);
+				}else if(playedHistoryText=="ttddz"){
+					Thread.sleep(1200);
+				}else {
+					Thread.sleep(1000);
+				}
+				bottomCardsReady = true;
+				Message M1 = Message.obtain();
+				M1.what = 10004;
+				handler.sendMessage(M1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onGameOver() {// 对局结束
+		try {
+			// The roundRunning guard ensures repeated calls post 10002 only once per round.
+			if (roundRunning) {
+				roundRunning = false;
+				clearBitmapQueues();
+				Log.e(tag,"gameOver = ");
+				Message M16 = Message.obtain();// 呼叫
+				M16.what = 10002;
+				handler.sendMessage(M16);
+			} else {
+				Log.e(tag,"gameOver = 重复 ");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void checkGameEnd() {//牌出完自动结束对局
+		// leftCardCount reaches 0 only after 54 cards have been counted.
+		if (leftCardCount == 0 && roundInProgress) {
+			String testStr = outputRecord + handCards;
+			// The fourteen expected counts sum to 52 + 2 = 54. That equals totalCount, so played
+			// cards plus the hand must form the whole deck.
+			boolean checkResult = cardRecognizer.isCardSequenceValid(testStr,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
+			if (checkResult) {
+				onGameOver();
+			}
+		}
+	}
+
+	@Override
+	public void startEngine() {
+		engine = new CardCountErView(this);
+		engine.a(gameType);
+		engine.c();
+
+		engine.d();
+	}
+	@Override
+	public void resetGame(){
+
+		clearBitmapQueues();
+		resetRound();
+
+		bottomCardsReady = false;//重置各种标签
+		roundInProgress = false;
+		handCardIds=null;
+		leftCardCount = totalCount;
+		committedSp = prevCandidate = lastCandidate = leftThird = rightThird = leftSecond = leftFirst = rightSecond= rightFirst ="";
+		engine.a(gameType);
+
+	}
+	public void resumeEngine(){
+		engine.d();//显示计牌器
+	}
+	public void pauseEngine() {
+		engine.c();//隐藏计牌器
+	}
+	@Override
+	public void releaseResources(){
+
+		resetGame();
+
+		if (imageReader != null) {
+			imageReader.close();
+			imageReader = null;
+		}
+
+		if (virtualDisplay != null){
+			virtualDisplay.release();
+			virtualDisplay = null;
+		}
+		if (mediaProjection != null) {
+			mediaProjection.stop();
+			mediaProjection = null;
+		}
+		engine.a();
+		handler.removeCallbacksAndMessages(null);
+		notificationHelper.removeNotification(this);
+	}
+	@Override
+	public IBinder onBind(Intent intent) {
+		throw new UnsupportedOperationException("Not yet implemented");
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = this;
+		Log.e(tag,"onCreate");
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		releaseResources();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Log.i(tag," onStartCommand " + " flags=" + flags + " startId=" + startId);
+		super.onStartCommand(intent, flags, startId);
+
+		try {
+			intent.getExtras();
+			execCommand = intent.getStringExtra("exec");
+			gameDate = intent.getStringExtra("gdate");
+			installedPackages = ServiceStopper2.getContextSimpleName(this);
+
+			logStartup();
+			startEngine();//初始化引擎
+			initServices();
+			initHandler();
+
+			Log.e(tag,"onStartCommand，stringVal="+execCommand+"，gtimes="+gameDate);
+		}catch (Exception e){
+			// If any startup step fails, resources are released and every service is stopped.
+			releaseResources();
+			e.printStackTrace();
+			ServiceStopper2.stopAllServicesWithLog(this,""+e);
+			Logger.writeLog("—异常关闭："+e+"\n\r");
+		}
+		return super.onStartCommand(intent, Service.START_STICKY, startId);
+	}
+}

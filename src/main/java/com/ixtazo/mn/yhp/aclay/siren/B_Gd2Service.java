@@ -1,0 +1,315 @@
+package com.ixtazo.mn.yhp.aclay.siren;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
+import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
+import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
+import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
+
+import java.util.ArrayList;
+
+public class B_Gd2Service extends LaySiService {
+
+    private Handler messageHandler;
+    private boolean connected = false;
+    private CardCounterView2 cardCounter;
+    private CardCounterView recordStore;
+    private FourLeftCardView deckController;
+    private VoutFourRightView handController;
+    private String tag = "B_Gd2Service";
+    private boolean autoStart = true;
+
+
+    private int remainingCards = 108;
+    private int initialCards = 108;
+    private int deckIndex = 0;
+
+
+    private int mode = 1;
+
+    private int highlightColor = 15131875;
+    private int backgroundColor = 16777215;
+    private String gameDate;
+
+    private Context context;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        Log.e(tag, "onCreate");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        releaseAll();
+    }
+
+    public void initHandler() {
+        Log.e("aaaaa", "aaaaaa");
+        messageHandler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+
+                switch (msg.what) {
+                    case 10000:
+                        AppActions.checkCardExpiry(context, gameDate);
+                        isPaused = true;
+                        String cardText = (String) msg.obj;
+                        lastText = cardText;
+                        char[] numbers = cardText.toCharArray();
+                        int currentNum = numbers.length;
+
+                        ArrayList<Integer> cardValues = new ArrayList<>();
+                        for (char n : numbers) {
+                            cardValues.add(textParser.toGdCardValue(n));
+                        }
+
+                        if (cardValues.size() != 0) {
+
+                            String a1 = "";
+                            if (historyA == null) {
+                                historyA = cardValues;
+                                for (int num : cardValues) {
+                                    a1 += num + " ";
+                                    cardCounter.decrementCount(num);
+                                    remainingCards--;
+                                }
+                                Logger.writeLog("：getSelfCARD:::" + a1 + ", " + cardValues.size());
+                                Logger.logInfo(tag, "手牌：" + a1 + "," + cardValues.size());
+                            } else {
+
+                                // drop the already known hand cards, what is left are the bottom cards
+                                for (int i = 0; i < historyA.size(); i++) {
+                                    int valueInHistory = historyA.get(i);
+
+                                    for (int k = 0; k < cardValues.size(); k++) {
+                                        if (valueInHistory == cardValues.get(k)) {
+                                            cardValues.remove(k);
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                for (int num : cardValues) {
+                                    a1 += num + " ";
+                                    cardCounter.decrementCount(num);
+                                    remainingCards--;
+                                }
+                                Logger.logInfo(tag, "底牌" + a1);
+                            }
+                            recordStore.reset(true);
+                            recordStore.recordCardString(cardText);
+                            deckController.appendText(textParser.toCardText(cardText), "mySp");
+                        }
+
+                        break;
+                    case 10001:
+
+                        String msgs = (String) msg.obj;
+                        String newPlay = msgs.substring(msgs.indexOf(",") + 1);
+                        String swipe = msgs.substring(0, msgs.indexOf(","));
+
+                        pendingText += newPlay;
+                        char[] e1 = newPlay.toCharArray();
+                        ArrayList<Integer> e2 = new ArrayList<>();
+                        for (char value : e1) {
+                            e2.add(textParser.toGdCardValue(value));
+                        }
+                        String e3 = "";
+                        for (int card : e2) {
+                            e3 += card + " ";
+                            cardCounter.decrementCount(card);
+                            remainingCards--;
+                        }
+                        recordStore.recordCardString(newPlay);
+                        char[] e4 = newPlay.toCharArray();
+                        ArrayList<String> e5 = new ArrayList<>();
+                        for (char value : e4) {
+                            e5.add(textParser.toGdCardName(value));
+                        }
+                        String e6 = "";
+                        for (String name : e5) {
+                            e6 += name;
+                        }
+
+                        Logger.writeLog("：出牌—" + e3 + "，剩余：" + remainingCards);
+                        if (swipe.equals("pop")) {
+                            handController.appendLabel(e6, "pop");
+                        } else {
+                            deckController.appendText(e6, swipe);
+                        }
+                        Logger.logInfo(tag, swipe + "?出牌：" + e6 + " ，剩余：" + remainingCards);
+                        break;
+
+                    case 10002:
+
+                        Logger.writeLog("：牌结束啦， 出牌：" + pendingText.length() + "，" + pendingText + "\n");
+                        Logger.logInfo(tag, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
+
+                        isPaused = false;
+                        isReady = false;
+                        isStarted = false;
+                        isBusy = false;
+                        historyA = null;
+                        historyB = null;
+                        lastText = "";
+                        extraTextB = "";
+                        remainingCards = initialCards;
+                        pendingText = "";
+                        hasSpecialMark = false;
+                        deckIndex = 0;
+                        isCapturing = false;
+                        codeTextC = "";
+                        codeTextB = "";
+                        codeText = "";
+
+                        resetSwipeState();
+                        cardCounter.setGameType(mode);
+                        recordStore.reset(true);
+                        deckController.clearTexts();
+                        handController.resetLabels();
+                        textBuffer = "";
+                        extraTextA = "";
+                        AppActions.checkCardExpiry(context, gameDate);
+
+                        break;
+                    case 10003:
+                        Logger.logInfo(tag, "牌值扫描:: ");
+                        break;
+                    case 10004:
+
+                        Logger.writeLog("New 获取底牌 \n\r");
+                        Logger.logInfo(tag, "获取底牌:: ");
+
+                        isStarted = false;
+                        historyA = null;
+                        remainingCards = initialCards;
+                        pendingText = "";
+                        hasSpecialMark = false;
+                        isReady = true;
+                        isCapturing = true;
+                        codeTextC = leftTextC = rightTextC;
+
+                        cardCounter.setGameType(mode);
+                        recordStore.reset(true);
+                        deckController.clearTexts();
+                        handController.resetLabels();
+                        extraTextA = "";
+                        resetSwipeState();
+
+                        break;
+                    default:
+                        break;
+                }
+
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(tag, " onStartCommand  flags=" + flags + " startId=" + startId);
+        super.onStartCommand(intent, flags, startId);
+
+        try {
+
+            intent.getExtras();
+
+            recognizerKey = intent.getStringExtra("exec");
+            gameDate = intent.getStringExtra("gdate");
+
+            logDisplayInfo();
+            initControllers();
+            initServices();
+            initHandler();
+            Log.e(tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
+        } catch (Exception e1) {
+            releaseAll();
+            e1.printStackTrace();
+            ServiceStopper2.stopAllServicesWithLog(this, "" + e1);
+            Logger.writeLog("—异常关闭：" + e1 + "\n\r");
+        }
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
+    }
+
+    public void initControllers() {
+        cardCounter = new CardCounterView2(this);
+        cardCounter.setGameType(mode);
+        cardCounter.resume();
+        recordStore = new CardCounterView(this);
+        recordStore.resume();
+        deckController = new FourLeftCardView(this);
+        deckController.resume();
+        handController = new VoutFourRightView(this);
+        handController.resume();
+
+    }
+
+    public void resetGame() {
+        clearAllQueues();
+
+        resetAll();
+
+        isReady = false;
+        isStarted = false;
+        isBusy = false;
+        historyA = null;
+        historyB = null;
+        remainingCards = initialCards;
+        rightTextC = "";
+        leftTextC = "";
+        codeTextC = "";
+        bottomTextC = "";
+
+        cardCounter.setGameType(mode);
+        recordStore.reset(true);
+        deckController.clearTexts();
+        handController.resetLabels();
+    }
+
+    public void releaseAll() {
+        resetGame();
+
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
+
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+            virtualDisplay = null;
+        }
+
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
+
+        cardCounter.toggle();
+        recordStore.toggle();
+        deckController.toggle();
+        handController.dismiss();
+        messageHandler.removeCallbacksAndMessages(null);
+
+        notifier.unregister(this);
+    }
+
+}

@@ -1,0 +1,297 @@
+package com.ixtazo.mn.yhp.capture;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.f;
+import org.opencv.core.i;
+import org.opencv.core.j;
+import org.opencv.imgproc.Imgproc;
+
+public class TemplateMatcher {
+    // 从assets加载位图
+    public static Bitmap loadAssetBitmap(String fileName, Context context) {
+        AssetManager assetManager = context.getResources().getAssets();
+        Bitmap bitmap = null;
+        try {
+            InputStream inputStream = assetManager.open(fileName);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
+    // 单次匹配：找到最佳匹配位置并绘制
+    public static List findSingleMatch(Mat template, Mat source, int flags, String Label, double threshold) {
+        System.currentTimeMillis();
+        List<f> matches = new ArrayList<>();
+
+
+        Mat srcMat = source.b();
+        Mat tplMat = source.b();
+
+        if (template.e()) {
+            Log.e("", "未找到资源");
+            return null;
+        }
+
+        int width = template.n();
+        int height = template.m();
+
+        // Each size is the difference plus one: 1080 and 100 give 981. A template larger than
+        // source along either axis gives a size of zero or less.
+        int resultRows = tplMat.i() - template.i() + 1;
+        int resultCols = tplMat.c() - template.c() + 1;
+        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+
+        Imgproc.a(srcMat, template, result, 5);
+
+        Core.a_2 bestMatch = Core.a(result);
+
+        // 匹配度超过阈值
+        if (bestMatch.b > threshold) {
+            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 3);
+            Log.i(Label, "GetMatching 匹配：" + bestMatch.b + "   ------坐标：" + bestMatch.d.a + "," + bestMatch.d.b);
+
+            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+
+        } else {
+            Log.e("", "GetMatching 不匹配：" + bestMatch.b + "   ------坐标：" + bestMatch.d.a + "," + bestMatch.d.b);
+        }
+
+        return matches;
+    }
+
+    // 对匹配区域进行掩码处理并重新匹配
+    public static Core.a_2 matchAfterMasking(Mat source, Mat template, int width, int height, f location) {
+        int yStart = (int) location.b;
+        int xStart = (int) location.a;
+        int yEnd = (int) location.b + height;
+        int xEnd = (int) location.a + width;
+
+        int channelNum = source.a();
+
+        // 将已匹配区域设置为白色（255）
+        for (int i = xStart; i < xEnd; i++) {
+            for (int j = yStart; j < yEnd; j++) {
+                double[] pixel = source.c(j, i);
+                for (int k = 0; k < channelNum; k++) {
+                    pixel[k] = 255.0;
+                }
+                source.a(j, i, pixel);
+            }
+        }
+
+        // 再次进行匹配
+        int resultRows = source.i() - template.i() + 1;
+        int resultCols = source.c() - template.c() + 1;
+        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+
+        Imgproc.a(source, template, result, 5);
+
+        return Core.a(result);
+    }
+
+
+    // 多匹配模式：最多再找到一个匹配
+    public static List findMultipleMatches(Mat template, Mat source, int maxMatches, String Label, double threshold) {
+        System.currentTimeMillis();
+        List<f> matches = new ArrayList<>();
+
+
+        Mat srcMat = source.b();
+        Mat tplMat = source.b();
+
+        if (template.e()) {
+            Log.e("", "未找到资源");
+            return null;
+        }
+
+        int width = template.n();
+        int height = template.m();
+
+        int resultRows = tplMat.i() - template.i() + 1;
+        int resultCols = tplMat.c() - template.c() + 1;
+        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+
+        Imgproc.a(srcMat, template, result, 5);
+
+        Core.a_2 bestMatch = Core.a(result);
+
+        // 匹配度超过阈值
+        if (bestMatch.b > threshold) {
+            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 1);
+            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+
+            if (maxMatches > 1) {  //大于一的话继续检测操作
+                for (int i = 2; i < maxMatches; i++) {
+                    if (bestMatch.b > 0.8) {
+                        // srcMat is both masked and matched against, so each pass excludes every
+                        // spot found so far.
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d); // 重新匹配
+                        if (bestMatch.b > 0.8) {
+                            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 1);
+                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                            return matches;
+                        } else {
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+        return matches;
+    }
+
+    // 严格多匹配模式：必须连续匹配
+    public static List findMultipleMatchesStrict(Mat template, Mat source, int maxMatches, String Label, double threshold) {
+        System.currentTimeMillis();
+        List<f> matches = new ArrayList<>();
+
+        Mat srcMat = source.b();
+        Mat tplMat = source.b();
+
+        if (template.e()) {
+            Log.e("", "未找到资源");
+            return null;
+        }
+
+        int width = template.n();
+        int height = template.m();
+
+        int resultRows = tplMat.i() - template.i() + 1;
+        int resultCols = tplMat.c() - template.c() + 1;
+        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+
+        Imgproc.a(srcMat, template, result, 5);
+
+        Core.a_2 bestMatch = Core.a(result);
+
+        // 匹配度超过阈值
+        if (bestMatch.b > threshold) {
+            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 1);
+            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+
+            if (maxMatches > 1) {  // 大于一的话继续检测操作
+                for (int i = 2; i < maxMatches; i++) {
+                    if (bestMatch.b > threshold) {
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d); // 重新匹配
+                        if (bestMatch.b > threshold) {
+                            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 1);
+                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                        } else {
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+        return matches;
+    }
+
+    // 顺序匹配：支持掩码处理
+    public static List findMultipleMatchesSequential(Mat template, Mat source, int maxMatches, String Label, double threshold) {
+        System.currentTimeMillis();
+        List<f> matches = new ArrayList<>();
+
+        Mat srcMat = source.b();
+        Mat tplMat = source.b();
+
+        if (template.e()) {
+            Log.e("", "未找到资源");
+            return null;
+        }
+
+        int width = template.n();
+        int height = template.m();
+
+        int resultRows = tplMat.i() - template.i() + 1;
+        int resultCols = tplMat.c() - template.c() + 1;
+        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+
+        Imgproc.a(srcMat, template, result, 5);
+
+        Core.a_2 bestMatch = Core.a(result);
+
+        // 匹配度超过阈值
+        if (bestMatch.b > threshold) {
+            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 1);
+            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+
+            if (maxMatches > 1) {  // 大于一的话继续检测操作
+                for (int i = 2; i < maxMatches; i++) {
+                    if (bestMatch.b > 0.8) {
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d); // 重新匹配
+                        if (bestMatch.b > 0.8) {
+                            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 1);
+                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                        } else {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return matches;
+    }
+
+    // 带匹配标记的多匹配模式：匹配框直接画在传入的 source 上
+    public static List findMultipleMatchesMarked(Mat template, Mat source, int maxMatches, String Label, double threshold) {
+        List<f> matches = new ArrayList<>();
+        Mat srcMat = source.b();
+        Mat tplMat = source.b();
+
+        if (template.e()) {
+            Log.e("", "未找到资源");
+            return null;
+        }
+
+        int width = template.n();
+        int height = template.m();
+
+        int resultRows = tplMat.i() - template.i() + 1;
+        int resultCols = tplMat.c() - template.c() + 1;
+        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+
+        Imgproc.a(srcMat, template, result, 5);
+
+        Core.a_2 bestMatch = Core.a(result);
+
+        // The first hit must beat threshold, but every later hit is compared with a fixed 0.8.
+        if (bestMatch.b > threshold) {
+            Imgproc.a(source, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 0.0, 255.0), 2);
+            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+
+            if (maxMatches > 1) {
+                for (int attempt = 0; attempt < maxMatches; attempt++) {
+                    if (bestMatch.b > 0.8) {
+                        // 掩码处理并重新匹配
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d);
+                        if (bestMatch.b > 0.8) {
+                            Imgproc.a(source, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 2);
+                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                            return matches;
+                        }
+                    }
+                }
+            }
+        }
+        return matches;
+    }
+}

@@ -1,0 +1,636 @@
+package com.ixtazo.mn.yhp.h.h.popspread;
+
+import android.app.Service;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.update.UpdatePrefs;
+import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
+import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
+import com.ixtazo.mn.yhp.crop.ServiceBridge;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
+import com.ixtazo.capture.thread.ImageComparator;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Queue;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.imgproc.Moments;
+
+/**
+ * Same SP reader, plus a popup pass: popSpQueue frames are filtered with spHsvRange, and accepted
+ * regions are offered to popSpOutQueue.
+ */
+public class PopSpReadTask implements Runnable
+{
+	private static Queue<Bitmap> spCardQueue;
+	private static Queue<Bitmap> cardCache; // SP缓存
+	private static Queue<Bitmap> auxQueue;
+	private static Queue<Bitmap> popSpQueue;
+	private static Queue<Bitmap> popSpOutQueue; // 弹窗输出队列
+	private static Queue<Bitmap> haveSpQueue;
+
+	protected int blackCount = 0;
+	private String logTag = "捼蛋手牌线程";
+	private Bitmap lastBitmap = null;
+	private int sameFrameCount = 0;
+	private double similarityThreshold = 0.9999;
+	private String serviceName = "";
+	private boolean landscape = false; // 横竖屏判定
+	private ImageComparator imageComparator; // 图像比较器对像
+	private CardBeanMd virParams; // 虚拟值对象
+	private int yOffset = 0; // SP截取
+	private String spMode = "Havesp"; // SP截取
+	private int haveSpCount = 0; // 判定有没有SP
+	private double virHeight = 0;
+	private boolean spSeen = false;
+	private int spareInt = 0;
+	private String lastLogText = "";
+	private String statusText = "";
+
+	private int cardWidth = 0;
+	private int cardHeight = 0;
+	private int lastCardWidth = 0;
+
+	private ServiceBridge spStatusTracker; // 状态辅助工具
+
+	private int popWidth = 0;
+	private int popHeight = 0;
+	private int popOffsetY = 1;
+	private int popOffsetX = 1;
+
+	private int blackEdgeMode = 0;
+
+	private int[] spHsvRange = new int[6];
+	private int[] altHsvRange = new int[6];
+	private int spareCounter = 0;
+
+	private CopencvUtil nativeUtil; // native工具类对象
+	private BitmapEdgeScanner bitmapCropper; // 截图工具对象
+
+	public PopSpReadTask(Context ctx, Service serv)
+	{
+		// Static fields are rebound by each instance, so all instances share the same BitmapQueues
+		// queues.
+		this.spCardQueue = BitmapQueues.spCardQueue;
+		this.cardCache = BitmapQueues.cardCache;
+		this.auxQueue = BitmapQueues.auxQueue;
+		this.popSpQueue = BitmapQueues.popSpQueue;
+		this.popSpOutQueue = BitmapQueues.popSpOutQueue;
+		this.haveSpQueue = BitmapQueues.haveSpQueue;
+
+		this.landscape = false;
+		this.imageComparator = new ImageComparator(); // 图像比较器对像
+		this.virParams = new CardBeanMd();
+
+		this.spStatusTracker = new ServiceBridge(ctx, serv);
+		this.serviceName = ServiceStopper2.getContextSimpleName(ctx);
+
+		blackEdgeMode = UpdatePrefs.getOpenBlack(ctx);
+		
+		// For this service, popup crops use offsets 0 and 2 instead of the default 1 and 1.
+		if(serviceName.equals("Child_FhMkService"))
+		{
+			this.popOffsetY = 0;
+			this.popOffsetX = 2;
+		}
+		
+		// Must follow the serviceName assignment, since both ranges depend on it.
+		updateHsvRange();
+		
+		this.nativeUtil = new CopencvUtil();
+		bitmapCropper = new BitmapEdgeScanner();
+	}
+
+	public void updateHsvRange()
+	{
+		this.spHsvRange = serviceName.equals("Child_TrxxylSrDdzService")
+				? new int[] { 0, 0, 160, 180, 35, 255 } : new int[] { 0, 0, 170, 180, 30, 255 };
+				
+		// altHsvRange is set only for this service; otherwise it stays six zeros.
+		if(serviceName.contains("Child_Wl_Md_mfService"))
+			this.altHsvRange = new int[] { 0, 0, 180, 180, 30, 250 };
+	}
+
+	/* 全屏截图 */
+	public void processSpBitmap(Bitmap bitmap, float c, float d, float e,
+			float f, String type)
+	{
+		long ms = System.currentTimeMillis();
+
+		Bitmap bmp;
+		// "spcard", "Havesp" and "popSp" all contain "sp", so all three use cropByRatio with area
+		// indices 0 to 3 in order.
+		if(type.contains("sp"))
+			bmp = bitmapCropper.cropByRatio(bitmap, e, c, f, d);
+		else
+			bmp = bitmapCropper.cropByRatioAlt(bitmap, e, c, f, d);
+
+		Mat rgb = MatBitmapConverter.toMat(bmp);
+
+		if(blackEdgeMode == 1)
+			checkBlackEdge(rgb, type); // 扫描黑边
+
+		Mat dst = new Mat();
+		if(type.equals("spcard"))
+		{
+			if(!serviceName.contains("Child_Zjyx_Wzsk"))
+				nativeUtil.jniImageHsvSp(rgb.o(), dst.o(), 1);
+			else
+				nativeUtil.jniImgOutHsvCysk(rgb.o(), dst.o(), 1, 1);
+		} else if(type.equals("Havesp"))
+		{
+			if(!serviceName.contains("Child_Zjyx_Wzsk"))
+				nativeUtil.jniImageHsvSp(rgb.o(), dst.o(), 2); // 判定SP
+			else
+				nativeUtil.jniImgOutHsvCysk(rgb.o(), dst.o(), 1, 1); // 判定SP
+		} else if(type.equals("popSp"))
+		{
+			// The popup filter reads spHsvRange, so updateHsvRange must have run before the first
+			// popup frame.
+			nativeUtil.jniImageHsvSpWhiJJ(rgb.o(), dst.o(), spHsvRange[0],
+					spHsvRange[1], spHsvRange[2], spHsvRange[3], spHsvRange[4],
+					spHsvRange[5], 1, 5000);
+		}
+
+		if(dst.c() > 0 && dst.i() > 0)
+			detectSpCards(dst, bmp, type);
+
+		/* 释放bitmap */
+		bmp.recycle();
+		rgb.h();
+	}
+
+	/* 比较并缓存SP区图像 */
+	public void cacheSimilarBitmap(Bitmap bitmap, Bitmap oribitmap)
+	{
+		// The first call only stores the image, because score stays 0 and fails the 0.9 test.
+		double score = 0;
+		try
+		{
+			// ////////////////图像比较方法
+			{
+				if(oribitmap == null)
+				{
+				} else
+				{
+					if(lastBitmap == null)
+					{
+						lastBitmap = oribitmap;
+						sameFrameCount = 0;
+					} else
+					{
+						score = imageComparator.similarityExact(oribitmap,
+								lastBitmap);
+						lastBitmap = oribitmap;
+
+						if(score < similarityThreshold)
+							sameFrameCount = 0;
+						else
+							sameFrameCount = sameFrameCount + 1;
+					}
+
+					// Caching stops once the image has stayed unchanged for 6 comparisons in a
+					// row, and it needs similarity above 0.9.
+					if(score > 0.9 && sameFrameCount < 6)
+					{
+						if(bitmap.getWidth() > cardWidth * virHeight - 50)
+						{
+							// At 21 or more entries the cache is emptied and this frame is
+							// dropped.
+							if(cardCache.size() > 20)
+							{
+								cardCache.clear();
+								Log.e("", "已清除," + sameFrameCount);
+							} else
+							{
+								cardCache.offer(bitmap);
+								Log.e("", "已添加," + sameFrameCount);
+							}
+						}
+					}
+				}
+
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/* 读取虚拟值 */
+	public void applyVirParams(CardLayoutMd vmd)
+	{
+		virParams.applyConfig(vmd);
+		virHeight = virParams.getBmpInfo()[2];
+
+		cardWidth = (int) virParams.getSpArea()[4];
+		cardHeight = (int) virParams.getSpArea()[6];
+
+		// Popup sizes are set only when getPlayerInfo()[2] is 1; otherwise they stay at their
+		// previous values, initially 0.
+		if(virParams.getPlayerInfo()[2] == 1)
+		{
+			popWidth = (int) virParams.getPopArea()[4];
+			popHeight = (int) virParams.getPopArea()[6];
+		}
+		
+		MyApp.virHeight = virHeight;
+
+		Log.e("virH", "" + virHeight);
+	}
+
+	public void detectSpCards(Mat dst, Bitmap bmp, String type)
+	{
+		try
+		{
+			if(spStatusTracker.isServiceReady()==false)
+			{
+				haveSpCount = 0;
+				spSeen = false;
+				sameFrameCount = 0;
+
+				spareCounter = 0;
+			}
+			
+			long ms = System.currentTimeMillis();
+			Mat cutMat = new Mat();
+			Utils.bitmapToMat(bmp, cutMat);
+			List<MatOfPoint> contours = new ArrayList<>();
+			Mat hierarchy = new Mat();
+
+			// 0: RETR_EXTERNAL, 2: CHAIN_APPROX_SIMPLE
+			Imgproc.findContours(dst, contours, hierarchy, 0, 2);
+
+			// i counts every contour, so contours.get(i - 1) is the current one, and i stays 0
+			// only with no contours.
+			int i = 0;
+			if(contours.size() > 0)
+			{
+				Iterator<MatOfPoint> each = contours.iterator();
+
+				while (each.hasNext())
+				{
+					MatOfPoint wrapper = each.next();
+					i++;
+
+					Moments kt = Imgproc.moments(wrapper);
+					double area = kt.m00; // 面积大小
+
+					if(area > 300)// 先判断面积大小，过小的属于干扰
+					{
+						Rect boundRect = Imgproc
+								.boundingRect(contours.get(i - 1));
+						
+						boolean isTrue = true;
+						if(serviceName.contains("Child_WlGdwxService"))
+						{
+							if(boundRect.y == 0)
+								isTrue = false;
+							
+						}
+
+						if(isTrue)
+						{
+							if(type.equals("spcard"))
+							{
+								if(area > 2000 && boundRect.width > dst.c() / 2)
+								{
+									if(boundRect.width > cardWidth * virHeight
+											&& boundRect.width <= dst.c()
+											&& boundRect.height > (50 * virHeight)
+											&& boundRect.height <= dst.i())
+									{
+
+										int y = (int) (yOffset * virHeight);
+										// Example: virHeight 1.5 gives x = (int) 3.0 * 2 = 6;
+										// yOffset is never changed here, so y is 0.
+										int x = (int) (virHeight * 2) * 2;// SP截取
+										
+										Rect sp = null;
+
+										if(cardHeight != 0)
+										{
+											sp = new Rect(boundRect.x + x,
+													boundRect.y + y,
+													boundRect.width - x * 2,
+													(int) (cardHeight * virHeight));
+										} else
+										{
+											sp = new Rect(boundRect.x + x,
+													boundRect.y + y,
+													boundRect.width - x,
+													boundRect.height - y);
+										}
+
+										// sp must lie inside cutMat and dst, or OpenCV throws into
+										// the catch below.
+										Mat bmpMat = new Mat(cutMat, sp);
+										Mat dstMat = new Mat(dst, sp);
+										processSpRegion(bmpMat, dstMat, type);
+
+									} else
+									{
+										spMode = "Havesp";
+									}
+
+									if(haveSpCount == 0)
+									{
+										if(spStatusTracker.isServiceReady())
+										{
+											spMode = "Havesp";
+										}
+									}
+
+									lastCardWidth = (int) boundRect.width;
+								}
+							}
+
+							if(type.equals("Havesp"))
+							{
+								if(boundRect.width > 200 * virHeight)
+								{
+									haveSpCount++;
+									if(spStatusTracker.isServiceReady())
+									{
+										// While ready, the switch to "spcard" needs growth over
+										// lastCardWidth and a width above cardWidth * virHeight.
+										if(boundRect.width > lastCardWidth + 20
+												* virHeight)
+										{
+											spSeen = true;
+										}
+
+										if(spSeen)
+										{
+											if(boundRect.width > cardWidth
+													* virHeight)
+											{
+												spMode = "spcard";
+
+												spSeen = false;
+											}
+										}
+									} else
+									{
+										spMode = "spcard";
+
+										spSeen = false;
+									}
+
+									lastCardWidth = (int) boundRect.width;
+								}
+							} else if(type.equals("popSp"))
+							{
+								// Popup width must exceed both the raw getPopArea()[4] and
+								// popWidth * virHeight, and height must exceed 40 * virHeight.
+								if(boundRect.width > virParams.getPopArea()[4]
+										&& boundRect.width > popWidth * virHeight
+										&& boundRect.width <= dst.c()
+										&& boundRect.height > (40 * virHeight)
+										&& boundRect.height <= dst.i())
+								{
+									int offsetY = popOffsetY;
+									int offsetX = popOffsetX;
+									int cutHeight = (int) (popHeight * virHeight);
+									virParams.getPopInfo();
+
+									Rect sp = null;
+									// cutHeight is 0 when popHeight was never read; the crop then
+									// keeps the remaining height and insets only the left.
+									// Example: width 900 with offsetX 2 gives 896.
+									if(cutHeight != 0)
+									{
+										sp = new Rect(boundRect.x + offsetX,
+												boundRect.y + offsetY,
+												boundRect.width - offsetX * 2,
+												cutHeight);
+									} else
+									{
+										sp = new Rect(boundRect.x + offsetX,
+												boundRect.y + offsetY,
+												boundRect.width - offsetX,
+												boundRect.height - offsetY);
+									}
+
+									Mat bmpMat = new Mat(cutMat, sp);
+									// The same sub-Mat serves as both inputs, so the popup crop is
+									// not compared or cached, only queued.
+									processSpRegion(bmpMat, bmpMat, type);
+								}
+
+							}
+
+						} else
+						{
+							Log.i(logTag, "宽：" + boundRect.width + "，高："
+									+ boundRect.height + "，Y：" + boundRect.y);
+						}
+					}
+
+				}
+			}
+
+			if(type.equals("Havesp")
+					|| type.equals("spcard"))
+			{
+				if(type.equals("Havesp"))
+				{
+					// No contours at all clears the width baseline for the next growth check.
+					if(i == 0)
+					{
+						lastCardWidth = 0;
+					}
+				}
+
+				statusText = "Check_SP：," + "Ishavesp=" + spMode + "，SP_STA="
+						+ spStatusTracker.isServiceReady();
+
+				if(!statusText.equals(lastLogText))
+				{
+					lastLogText = statusText;
+				}
+			}
+
+			/* 释放Mat */
+			cutMat.h();
+			hierarchy.h();
+			dst.h();
+			
+			spStatusTracker.recycleBitmap(bmp);
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void checkBlackEdge(Mat rgb, String type)
+	{
+		// One black-edge measurement per ready period; leaving the ready state allows the next
+		// one.
+		if(spStatusTracker.isServiceReady())
+		{
+			if(!type.contains("sp"))
+				return;
+
+			if(blackCount == 0)
+			{
+				int[] values = { 0, 0, 0, 0 };
+				Mat pintImg = new Mat();
+				nativeUtil.jniImageBlack(rgb.o(), pintImg.o(), values);
+				Log.e("黑边检测",
+						"x=" + values[0] + ",w=" + values[1] + ",x1=" + values[2]
+								+ ",w1=" + values[3] + "图c=" + rgb.c() + ",图r="
+								+ rgb.i());
+				MyApp.blackEdgeValues = values;
+				blackCount++;
+			}
+		} else
+		{
+			blackCount = 0;
+			return;
+		}
+	}
+
+	public void processSpRegion(Mat out, Mat outHsv, String type)
+	{
+		// Trims 40 * virHeight off the right; only results wider than 550 * virHeight are used,
+		// 825 at virHeight 1.5.
+		int widthFix = (int) (40 * virHeight);
+		Rect buff = new Rect(0, 0, out.c() - widthFix, out.i());
+
+		Mat outMat = new Mat(out, buff);
+		Mat outHsvMat = new Mat(outHsv, buff);
+
+		Bitmap oribitmap = MatBitmapConverter.toBitmapRgb565(outMat);
+		Bitmap bitmap = MatBitmapConverter.toBitmapRgb565(outHsvMat);
+
+		if(oribitmap.getWidth() > 550 * virHeight)
+		{
+			if(oribitmap != null)
+			{
+				if(type.equals("spcard"))
+				{
+					cacheSimilarBitmap(oribitmap, bitmap);
+				} else if(type.equals("popSp"))
+				{
+					// This class only adds to popSpOutQueue and never removes from it.
+					popSpOutQueue.offer(oribitmap);
+				}
+			}
+		}
+	}
+
+	public void setLandscape(boolean isLandscape)
+	{
+		landscape = isLandscape;
+		Log.e(logTag, "isLandscape=" + landscape);
+	}
+
+	@Override
+	public void run()
+	{
+		Thread.currentThread().setName("ReadSps_" + Thread.currentThread().getId());
+		// landscape starts false, so setLandscape(true) must precede run, or the loop never runs.
+		while (landscape)
+		{
+			try
+			{
+				long ms = System.currentTimeMillis();
+
+				Thread.sleep(38);
+
+				if(virHeight != 0)
+				{
+					if(spCardQueue.size() > 0)
+					{
+						synchronized (spCardQueue)
+						{
+							if(spCardQueue.size() > 0)
+							{
+								// The head is polled only after processing; if processing throws,
+								// the frame is retried on the next pass.
+								Bitmap cutBitmap = spCardQueue.peek();
+
+								if(cutBitmap != null)
+								{
+									processSpBitmap(cutBitmap, virParams.getSpArea()[1],
+											virParams.getSpArea()[3], virParams.getSpArea()[0],
+											virParams.getSpArea()[2], "spcard");
+
+									spCardQueue.poll();
+
+									spStatusTracker.recycleBitmap(cutBitmap);
+								} else
+									Log.e("queue_sp", "bitmap is null");
+							}
+						}
+					}
+					
+					// Popup frames are handled between hand frames and Havesp frames, each under
+					// its own queue lock.
+					if(popSpQueue.size() > 0)
+					{
+						synchronized (popSpQueue)
+						{
+							if(popSpQueue.size() > 0)
+							{
+								Bitmap cutBitmap = popSpQueue.peek();
+
+								processSpBitmap(cutBitmap, virParams.getPopArea()[1],
+										virParams.getPopArea()[3], virParams.getPopArea()[0],
+										virParams.getPopArea()[2], "popSp");
+
+								popSpQueue.poll();
+								
+								spStatusTracker.recycleBitmap(cutBitmap);
+							}
+						}
+					}
+					
+					if(haveSpQueue.size() > 0)
+					{
+						synchronized (haveSpQueue)
+						{
+							if(haveSpQueue.size() > 0)
+							{
+								Bitmap cutBitmap = haveSpQueue.peek();
+								
+								// spMode may have been changed by an earlier frame, so the filter
+								// used here can differ from frame to frame.
+								processSpBitmap(cutBitmap, virParams.getSpArea()[1],
+										virParams.getSpArea()[3], virParams.getSpArea()[0],
+										virParams.getSpArea()[2], spMode);
+								
+								haveSpQueue.poll();
+								
+								spStatusTracker.recycleBitmap(cutBitmap);
+							}
+						}
+					}
+				} else
+				{
+					Log.e("没有获取到值", "virH=" + virHeight + ","
+							+ virParams.getOutArea()[1] + "," + virParams.getServiceName());
+				}
+			} catch (Exception e)
+			{
+				System.out.println("ReadThread：" + e);
+				e.printStackTrace();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,90 @@
+package com.ixtazo.mn.yhp.ocr.image.filter.threshold;
+
+import com.ixtazo.mn.yhp.ocr.image.filter.ContourDrawer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.imgproc.Imgproc;
+
+public class ThresholdContourCleaner {
+    /**
+     * Fills with white every contour flagged by any of the tests below, drawing into mat itself
+     * and returning it.
+     */
+    public static Mat cleanContoursThreshold(Mat mat, String tag, double xScale) {
+        //扫描干扰点并清除
+        Mat cloned = mat.b();
+        Core.a(cloned, cloned);
+        List<MatOfPoint> arrayList = new ArrayList<>();
+        Imgproc.findContours(cloned, arrayList, new Mat(), 0, 2);
+        for (int i = 1; i <= arrayList.size(); i++) {
+            Rect rectEx = Imgproc.boundingRect(arrayList.get(i - 1));
+            boolean isEdge;
+            if (rectEx.a + rectEx.c == mat.c() || rectEx.a==0 || ((double) rectEx.c > 80.0d * xScale)) {
+                isEdge = true;
+            } else {
+                isEdge = false;
+            }
+            boolean isTop;
+            if (rectEx.d == mat.i()) {
+                isTop = true;
+            } else {
+                isTop = false;
+            }
+            // From here the flag names are reused: isTruncation ends up meaning the contour is
+            // already flagged for filling.
+            if (isEdge || isTop) {
+                isEdge = true;
+            } else {
+                isEdge = false;
+            }
+            boolean isTruncation;
+            if (isEdge) {//如果边缘或顶部
+                isTruncation = true;
+            } else {
+                if (rectEx.b == 0) {
+                    isEdge = true;
+                } else {
+                    isEdge = false;
+                }
+                // With mat.i() = 90, a rectEx.d under 60 is flagged. At 50 or below only heights
+                // under 7 stay flagged, provided rectEx.a < 200 * xScale.
+                if (rectEx.d < mat.i() / 1.5d) {
+                    isTop = true;
+                } else {
+                    isTop = false;
+                }
+                if (rectEx.d <= mat.i() / 1.8d && ((double)rectEx.a<200.0d*xScale)) {
+                    isTop = (rectEx.d < ((double) 7));
+                }
+                if (isEdge || isTop) {
+                    isEdge = true;
+                } else {
+                    isEdge = false;
+                }
+                isTruncation = isEdge;
+            }
+            if (isTruncation) {
+                isEdge = true;
+            } else {
+                // Last test for unflagged contours: rectEx.c < 2, or rectEx.a past a quarter of
+                // cloned.c(). Both apply only when rectEx.d is under half of cloned.i(), using
+                // integer division.
+                if ((rectEx.c < 2 && rectEx.d < cloned.i() / 2) || (rectEx.d < cloned.i() / 2 && rectEx.a > cloned.c() / 4)) {
+                    isEdge = true;
+                } else {
+                    isEdge = false;
+                }
+            }
+            if (isEdge) {
+                ContourDrawer.drawContours(mat, arrayList, i - 1);
+            }
+        }
+        return mat;
+    }
+}

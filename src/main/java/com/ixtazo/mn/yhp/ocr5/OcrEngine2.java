@@ -1,0 +1,406 @@
+package com.ixtazo.mn.yhp.ocr5;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.image.crop.BorderCleaner;
+import com.ixtazo.mn.ocr3.CardOcr;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.CardRecognizer;
+import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
+import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.imgproc.Moments;
+
+public class OcrEngine2 {
+    private CardOcr tessHelper;
+    private BitmapEdgeScanner imageEnhancer;
+    private CardRecognizer imageCropper;
+    private CopencvUtil copencvUtil;
+    private String serviceName="";
+    private Context context;
+    private boolean useBinarize=true;
+    public OcrEngine2(String dataPath, Context context) {
+        try {
+            this.tessHelper = new CardOcr(dataPath,context);
+            serviceName=ServiceStopper2.getContextSimpleName(context);
+            this.context=context;
+            copencvUtil = new CopencvUtil();
+            imageCropper = new CardRecognizer();
+            imageEnhancer = new BitmapEdgeScanner();
+            // contains() matching means any service name holding this text disables
+            // erodeSegmentAlt in recognizeLine.
+            if(serviceName.contains("Child_XlDdzService")){
+                useBinarize=false;
+            }
+           Logger.writeLog("tess init 0");
+        } catch (Exception e) {
+            Logger.writeLog("tess 初始化出错:" +e);
+            e.printStackTrace();
+            // tessHelper is assigned first, so after a failure it may be set while later fields
+            // stay null; stopAllServices is called either way.
+            ServiceStopper2.stopAllServices(context);
+        }
+    }
+    private double dilateKernel=2;
+    private double dilateKernelSkh=3;
+    private double reserved=0;
+    public Bitmap dilateSegment(Bitmap source, Bitmap target, String info, double lineHeight) {
+        long startTime = System.currentTimeMillis();
+        if(source == null) {
+            return null;
+        }
+        Mat srcMat = MatBitmapConverter.toMat(source);
+        Mat workMat = srcMat.b();
+        // This service uses kernel value 3 instead of dilateKernel's 2.
+        if(serviceName.contains("Child_Zjsk_SkhService")){
+            copencvUtil.jniImageCardDilate(workMat.o(), workMat.o(),dilateKernelSkh, lineHeight);
+        }else {
+            copencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), dilateKernel, lineHeight);
+        }
+        List<MatOfPoint> contours = new ArrayList();
+        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        int index = 0;
+        Iterator iterator = contours.iterator();
+        // Each blankRegion result feeds the next call, so the returned bitmap carries every
+        // blanked region. With no contours, target is returned as given. Only a null source
+        // returns null.
+        Bitmap bitmap = target;
+        // 按轮廓外接矩形判断，清除不符合条件的区域
+        while(iterator.hasNext()) {
+            MatOfPoint contour = ((MatOfPoint)iterator.next());
+            index++;
+            Imgproc.a(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
+            Moments moments = Imgproc.a(((Mat)contour));
+            int bit_x=(int) (moments.c / moments.a);
+            Rect rec = Imgproc.a(((MatOfPoint)contours.get(index - 1)));
+            if (info.equals("sp_nb_pop")) {
+                int len_nb_judge = rec.c >= 13 && rec.d >= 7 ? 0 : 1;
+                int xb_judge = rec.d != workMat.i() && rec.c <= workMat.c() / 6 ? 0 : 1;
+                if (serviceName.contains("Child_yhl_SkService")) {
+                    // For this service len_nb_judge is recomputed, while xb_judge keeps its
+                    // general value. When rec.a is exactly screenScale*120, neither side matches,
+                    // so len_nb_judge is 0.
+                    len_nb_judge = rec.a > MyApp.screenScale * 120
+                            && (rec.c < 10 || rec.d < 7)
+                            || (rec.a < MyApp.screenScale * 120
+                            && (rec.c < 5
+                            || rec.d < 6)) ?
+                            1 : 0;
+                }
+               // A contour is kept only when both flags are 0. Any other combination passes its
+               // box to blankRegion.
+               if (len_nb_judge == 0 && xb_judge == 0) {
+                    continue;
+                }
+            }else if (info.equals("sp")) {
+                int len_nb_judge = rec.c >= 13 && rec.d >= 7 ? 0 : 1;
+                int xb_judge = rec.d != workMat.i() && rec.c <= workMat.c() / 6 ? 0 : 1;
+                // This also matches "Child_yhl_SkService", a broader match than the name checked
+                // in the sp_nb_pop branch.
+                if (serviceName.contains("Child_yhl_Sk")) {
+                    len_nb_judge = rec.a > MyApp.screenScale * 120
+                            && (rec.c < 13 || rec.d < 7)
+                            || (rec.a < MyApp.screenScale * 120
+                            && (rec.c < 9
+                            || rec.d < 7)) ?
+                            1 : 0;
+                }
+                if (len_nb_judge == 0 && xb_judge == 0) {
+                    continue;
+                }
+            } else {
+                int len_nb_judge = rec.c >= 7&&rec.d >= 7?0:1;
+                    int xb_judge = rec.d != workMat.i() &&
+                            (rec.b < workMat.i()/2
+                                    || workMat.c()>=12
+                                    || workMat.c()<=14) && bit_x>=workMat.i()/4?0:1;
+                    if (serviceName.contains("Child_yhl_Sk")) {
+                        len_nb_judge = rec.c >= 5 && rec.d >= 7?0:1;
+                    }
+                    if (len_nb_judge == 0 && xb_judge == 0) {
+                        continue;
+                    }
+                }
+            bitmap = tessHelper.blankRegion(rec.a, rec.b, rec.c, rec.d, bitmap);
+        }
+        return bitmap;
+    }
+
+    public Bitmap erodeSegment(Bitmap source, String info) {
+        long startTime = System.currentTimeMillis();
+        if(source == null) {
+            return null;
+        }
+        Mat srcMat = MatBitmapConverter.toMat(source);
+        Mat workMat = srcMat.b();
+        // "Child_Xl" also matches "Child_XlDdzService".
+        if(serviceName.contains("Child_Xl")){
+            copencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+        }else {
+            Imgproc.b(workMat, workMat, 6);
+            Core.a(workMat, workMat);
+        }
+
+        List<MatOfPoint> contours = new ArrayList();
+        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        int index = 0;
+        Iterator iterator = contours.iterator();
+        while(iterator.hasNext()) {
+            MatOfPoint contour = ((MatOfPoint)iterator.next());
+            ++index;
+            Imgproc.a(((Mat)contour));
+            Rect rec = Imgproc.a(((MatOfPoint)contours.get(index - 1)));
+            // index has already been incremented, so index - 1 is the current contour's position.
+            // Boxes with rec.a + rec.c equal to the source width, or rec.d equal to its height,
+            // are always filled.
+            boolean fill = rec.c < 2 && rec.d < workMat.i() / 2
+                    || rec.d < 7 || rec.c >  MyApp.screenScale*80;
+            fill |= rec.a +rec.c==source.getWidth()||rec.d == source.getHeight();
+            if(serviceName.contains("Child_yhl_SkService")) {
+            }
+            if(fill) {
+               BorderCleaner.fillContour(srcMat, contours, index - 1);
+            }
+        }
+        if(source != null) {
+            source = MatBitmapConverter.toBitmapArgb8888(srcMat);
+        }
+        return source;
+    }
+
+    /**
+     * Spaces are removed here, so results never contain them. A null from recognizeCardAlt throws
+     * NullPointerException, which both line methods catch and turn into "".
+     */
+    public String recognizeText(Bitmap image, String info, int s_left, int v_top, int s_right, int dilateWidth) {
+        return this.tessHelper.recognizeCardAlt(image, info,
+                 s_left, v_top, s_right,  dilateWidth).replace
+                (" ", "");
+    }
+    //去掉不必要的边框线后识别
+    public String recognizeLine(Bitmap line_im, String info,
+                                int bina,
+                                int s_left, int v_top,
+                                int s_right,
+                                double line_height, int dilateWidth) {
+        Bitmap line_im_bina = null;
+        Bitmap  line_im_bina_de = null;
+        String result = "";
+        try {
+            // A line of 14 pixels or less in either dimension is recycled and gives "", so callers
+            // must not use line_im afterwards. Exceptions are printed and also give "".
+            if (line_im.getWidth() <= 14 || line_im.getHeight() <= 14) {
+                Log.e("OCR","s_right="+line_im.getWidth()+"，w="+line_im.getWidth()
+                        +"，h="+line_im.getHeight());
+                line_im.recycle();
+            } else {
+                 line_im_bina = imageCropper.binarize(line_im, bina);
+                // The constructor sets useBinarize to false for "Child_XlDdzService", so that
+                // service skips erodeSegmentAlt and dilates the binarized line directly.
+                if(useBinarize) {
+                    line_im_bina_de = this.erodeSegmentAlt(line_im_bina, "out");
+                }else
+                    line_im_bina_de =line_im_bina;
+                // dilateWidth 1, 3 and 5 go straight to dilateSegment. A value of 4 first passes
+                // the band 0,0,width,3 to blankRegion. Any other value passes 0,0,width-1,2 and
+                // then uses dilateSegmentAlt.
+                if(dilateWidth==1 || dilateWidth==3){
+                    line_im_bina_de=dilateSegment(line_im_bina_de, line_im_bina_de, info, line_height);
+                }else if(dilateWidth==4){
+                    Bitmap bm = tessHelper.blankRegion(0, 0,
+                            line_im_bina_de.getWidth(), 3, line_im_bina_de);
+                    line_im_bina_de=dilateSegment(bm, bm, info, line_height);
+                }else if(dilateWidth==5){
+                    line_im_bina_de=dilateSegment(line_im_bina_de, line_im_bina_de, info, line_height);
+                }else{
+                    Bitmap bm = tessHelper.blankRegion(0, 0,
+                            line_im_bina_de.getWidth()-1, 2, line_im_bina_de);
+                    line_im_bina_de=dilateSegmentAlt(bm, bm, info, line_height);
+                }
+                result= recognizeText(line_im_bina_de, info, s_left, v_top, s_right, dilateWidth).replace(" ", "");
+                line_im_bina_de.recycle();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+    public  String recognizeSpLine(Bitmap line_im,
+                                            String info,
+                                            int bina,
+                                            int sp_left,
+                                            int v_top,
+                                            int s_right,
+                                            double line_height,
+                                            int dilateWidth,int spAuto) {
+        Log.e("", "bina=" + bina);
+        String result = "";
+        Bitmap line_im_bina = null;
+        Bitmap space_line=null;
+
+       try {
+           space_line=tessHelper.blankRegion(0, 0,
+                   40, 2,
+                   line_im);
+           int sp_right;
+           if(spAuto==0) {
+               // When spAuto is 0 the right edge comes from findLeftEdge with 120; any other value
+               // uses the full width.
+               sp_right = tessHelper.findLeftEdge(space_line, 120);
+           }else{
+               sp_right=space_line.getWidth();
+           }
+            // A right edge of 400 or less, or a line 20 pixels high or less, yields "" after
+            // space_line is recycled. With spAuto non-zero the edge is the full width, so images
+            // 400 wide or less always yield "".
+            if (sp_right<=400||space_line.getHeight()<=20) {
+                Log.e("OCR","sp_right="+sp_right+"，ImgW="+space_line.getWidth()
+                );
+                Logger.writeLog(info+"-SpErr："+"sp_right="+sp_right+"，ImgW="+space_line.getWidth()
+                );
+                space_line.recycle();
+            } else {
+                Bitmap line_im_bina_util_end=imageEnhancer.cropRect(space_line,0,0,sp_right,space_line.getHeight());
+                line_im_bina = imageCropper.binarize(line_im_bina_util_end, bina);
+                Bitmap line_im_bina_de = erodeSegment(line_im_bina, info);
+                if (dilateWidth == 1) {
+                    line_im_bina_de = dilateSegment(line_im_bina_de, line_im_bina_de, info, line_height);
+                } else {
+                    line_im_bina_de = dilateSegmentAlt(line_im_bina_de, line_im_bina_de, info, line_height);
+                }
+                result = recognizeText(line_im_bina_de, info, sp_left, v_top, s_right, dilateWidth).replace(" ", "");
+                line_im_bina_de.recycle();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+
+    public Bitmap dilateSegmentAlt(Bitmap source, Bitmap target, String type, double mat_reco) {
+        long startTime = System.currentTimeMillis();
+        if(source == null) {
+            return null;
+        }
+        Mat srcMat = MatBitmapConverter.toMat(source);
+        Mat workMat = srcMat.b();
+        copencvUtil
+                .jniImageCardDilate(workMat.o(), workMat.o(), dilateKernel, mat_reco);
+        List<MatOfPoint> contours = new ArrayList();
+        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        int index = 0;
+        Iterator iterator = contours.iterator();
+        Bitmap bitmap = target;
+        while(iterator.hasNext()) {
+            MatOfPoint contour = ((MatOfPoint)iterator.next());
+            int nextIndex = index + 1;
+            Imgproc.a(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
+            Moments moments = Imgproc.a(((Mat)contour));
+            double s_area=moments.c;
+            double mat_w=moments.a;
+            Rect rec = Imgproc.a(((MatOfPoint)contours.get(nextIndex - 1)));
+            // Here the flags work the other way round: any flag set to 1 sends the box to
+            // blankRegion. workMat.i()/3.5 is floating point (28 gives 8.0), while workMat.i()/2
+            // truncates (27 gives 13).
+            int len_nb_judge = rec.c >= 4
+                    && !(rec.d<workMat.i()/3.5)
+                    ? 0 : 1;
+            int xb_judge = rec.d<workMat.i()/2&&rec.c<7
+                    ? 1 : 0;
+            // A contour whose rec.d equals workMat.i() is always blanked.
+            int fullHeight = rec.d == workMat.i() ? 1 : 0;
+            if(len_nb_judge!=0 || xb_judge!=0||fullHeight!=0) {
+                bitmap = tessHelper.blankRegion(rec.a, rec.b, rec.c, rec.d, bitmap);
+            }
+            index = nextIndex;
+        }
+        return bitmap;
+    }
+
+    public  Bitmap erodeSegmentAlt(Bitmap source, String info) {
+        long startTime = System.currentTimeMillis();
+        if(source == null) {
+            return null;
+        }
+        Mat srcMat = MatBitmapConverter.toMat(source);
+        Mat workMat = srcMat.b();
+        if(serviceName.contains("Child_Xl")) {
+            copencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+        }else {
+            Imgproc.b(workMat, workMat, 6);
+            Core.a(workMat, workMat);
+        }
+        List<MatOfPoint> contours = new ArrayList();
+        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        int index = 0;
+        Iterator iterator = contours.iterator();
+        while(iterator.hasNext()) {
+            MatOfPoint contour = ((MatOfPoint)iterator.next());
+            ++index;
+            Imgproc.a(((Mat)contour));
+            Rect rec = Imgproc.a(((MatOfPoint)contours.get(index - 1)));
+            // && binds tighter than ||, so rec.c < 2 or rec.d < 3 fill on their own. rec.d below 7
+            // fills only together with rec.c above screenScale*80, which is 160 at screenScale
+            // 2.0.
+            boolean fill = (rec.c < 2 ||
+                    rec.d < 7)
+                    && rec.c > MyApp.screenScale * 80
+                    || rec.c < 2|| rec.d < 3;
+            // 按服务类型追加需要清除的边框线条件
+            if(serviceName.contains("Child_Wl_")) {
+                // When rec.b lies between screenScale*12 and workMat.i()/2.2, a contour fills if
+                // rec.d is under screenScale*20. Otherwise it needs rec.c above screenScale*50 and
+                // rec.d under a third of workMat.i().
+                boolean lineFound = (rec.d > workMat.i() / 2 && rec.b + rec.d == workMat.i()
+                        && rec.c>MyApp.screenScale*35)
+                        || (rec.b>MyApp.screenScale*12
+                        &&  rec.b < workMat.i()/2.2 ?
+                        rec.d < MyApp.screenScale *20:
+                        rec.c > MyApp.screenScale*50
+                                && rec.d<workMat.i()/3);
+                fill |= lineFound;
+            } else if(serviceName.contains("Child_Zjsk_SkhService")) {
+                boolean lineFound = rec.d + rec.b==workMat.i() && rec.c<MyApp.screenScale*8
+                        && rec.d<workMat.i()/2;
+                fill |= lineFound;
+            } else if(serviceName.contains("Child_yhl_Sk")) {
+                boolean lineFound = rec.d + rec.b==workMat.i() ;
+                if(lineFound&&rec.c>MyApp.screenScale*10) {
+                    Bitmap.Config config = source.getConfig();
+                    Bitmap bm=source.copy(config, true);
+                    // For this service a bottom-touching contour wider than screenScale*10 is not
+                    // filled. Instead source becomes the blankRegion result on a copy of source at
+                    // column rec.a+rec.c-1. The edge checks below use that bitmap until the final
+                    // conversion replaces source with the bitmap built from srcMat.
+                    source=tessHelper.blankRegion(rec.a+rec.c-1, rec.b, 1, rec.d, bm);
+                } else {
+                    fill |= lineFound;
+                }
+            }
+            fill |= rec.a + rec.c == source.getWidth() || rec.d == source.getHeight();
+            if(fill) {
+                BorderCleaner.fillContour(srcMat, contours, index - 1);
+            }
+        }
+        if(source != null) {
+            source = MatBitmapConverter.toBitmapArgb8888(srcMat);
+        }
+        return source;
+    }
+}

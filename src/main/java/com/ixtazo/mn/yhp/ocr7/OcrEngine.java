@@ -1,0 +1,475 @@
+package com.ixtazo.mn.yhp.ocr7;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.ocr3.CardOcr;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.CardRecognizer;
+import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
+import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.imgproc.Moments;
+
+/**
+ * Contour-based cleanup of card bitmaps before OCR. Which erosion, dilation and erase thresholds
+ * apply depends on childTag, taken from the hosting context's simple name.
+ */
+public class OcrEngine {
+	private CardOcr bitmapHelper;
+	private String childTag = "";
+	private CopencvUtil cvUtil;
+	private double dilateSize = 2, sparseDilateSize = 3, offset = 0;
+	private CardRecognizer preprocessor;
+	private BitmapEdgeScanner cropper;
+	private boolean postProcess = true;
+	private Context context;
+
+	public OcrEngine(String v, Context context) {
+		super();
+		// If any step throws, all services are stopped. Fields not yet assigned keep their
+		// defaults.
+		try {
+			bitmapHelper = new CardOcr(v, context);
+			childTag = ServiceStopper2.getContextSimpleName(context);
+			this.context = context;
+			cvUtil = new CopencvUtil();
+			preprocessor = new CardRecognizer();
+			cropper = new BitmapEdgeScanner();
+			// For this service, recognize skips the eraseBoxes pass.
+			if (childTag.contains("Child_bflnyxDdzService"))
+				postProcess = false;
+			Logger.writeLog("tess init 0");
+		} catch (Exception ex) {
+			Logger.writeLog("tessone 初始化出错:" + ex);
+			ex.printStackTrace();
+			ServiceStopper2.stopAllServices(context);
+		}
+	}
+
+	/**
+	 * Contours are found on rotated, but regions are blanked on bm. Each blankRegion result
+	 * becomes the input to the next erase.
+	 */
+	public Bitmap filterBoxes(Bitmap rotated, Bitmap bm, String mode,
+			double novice) {
+		System.currentTimeMillis();
+		if (rotated == null) {
+			return null;
+		}
+		Mat zzz = MatBitmapConverter.toMat(rotated);
+		Mat copyzzz = zzz.b();
+
+		// Child_BfedyDdz counts as sparse, so with an "sp" mode it gets size 3 rather than the Ddz
+		// size 4.
+		int sparseFlag = (childTag.contains("Child_Gg") || childTag
+				.contains("Child_BfedyDdz")) ? 1 : 0;
+		boolean isDdz = childTag.contains("Child_BfedyDdz");
+		boolean isHg2 = childTag.contains("Child_Hggame");
+		if (sparseFlag != 0 && mode.contains("sp")) {
+			cvUtil.jniImageCardDilate(copyzzz.o(),
+					copyzzz.o(), sparseDilateSize, novice);
+		} else {
+			// Child_HggameDdz also contains "Child_Hggame", so it gets size 5.
+			if (isDdz) {
+				cvUtil.jniImageCardDilate(copyzzz.o(), copyzzz.o(),
+						4, novice);
+			} else {
+				if (isHg2) {
+					cvUtil.jniImageCardDilate(copyzzz.o(),
+							copyzzz.o(), 5, novice);
+					Log.e("HG", "HS");
+				} else {
+					cvUtil.jniImageCardDilate(copyzzz.o(),
+							copyzzz.o(), dilateSize, novice);
+				}
+			}
+		}
+
+		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
+
+		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.a(copyzzz, contours1, new Mat(), 0, 2);
+		int i = 0;
+		Iterator<MatOfPoint> it = contours1.iterator();
+		Bitmap tempBmp = bm;
+
+		while (it.hasNext()) {
+			MatOfPoint contour = it.next();
+			// i is incremented before use, so contours1.get(i - 1) is the contour the iterator
+			// just returned.
+			i++;
+
+			Scalar color = new Scalar(0, 255, 0);
+			Imgproc.a(zzz, contours1, -1, color, 1);
+			Moments moments = Imgproc.a((Mat) contour);
+
+			Double h = moments.c;
+			Double w = moments.a;
+			// If moments.a is 0, the division gives infinity or NaN. The int cast then yields
+			// Integer.MAX_VALUE or 0.
+			int y = (int) (h.doubleValue() / w.doubleValue());
+			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+
+			// Only the exact mode "sp" uses these tests and skips the general ones below. Modes
+			// that merely contain "sp" fall through.
+			if (mode.equals("sp")) {
+				boolean isNtb;
+				isNtb = (rect2.c < 13 || rect2.d < 7
+						|| rect2.d == copyzzz.i() || rect2.c > copyzzz
+						.c() / 6);
+
+				// 不合要求的轮廓在位图上抹去
+				if (isNtb) {
+					tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
+							rect2.c, rect2.d, tempBmp);
+				}
+				continue;
+			}
+
+			boolean isXmLb;
+
+			isXmLb = (rect2.c < 7 || rect2.c > (MyApp.scale * 80.0) || rect2.d < 7 || rect2.d == copyzzz.i())
+					|| (rect2.b >= copyzzz.i() / 2
+							&& copyzzz.c() < 12 && copyzzz
+							.c() > 14)
+					|| y < copyzzz.i() / 4;
+			if (isXmLb) {
+				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
+						rect2.c, rect2.d, tempBmp);
+
+			}
+
+		}
+
+		return tempBmp;
+	}
+
+	/**
+	 * Returns null only for a null bm. The loop also stops if blanking ever yields null.
+	 */
+	public Bitmap eraseBoxes(Bitmap bm, String mode) {
+
+		if (bm == null) {
+			return null;
+		}
+		Mat zzz = MatBitmapConverter.toMat(bm);
+		Mat copyzzz = zzz.b();
+		if (childTag.contains("Child_Xl")) {
+			cvUtil.jniImageCardErode(copyzzz.o(), copyzzz
+					.o(), 1, 1);
+		} else {
+			Imgproc.b(copyzzz, copyzzz, 6);
+			Core.a(copyzzz, copyzzz);
+		}
+		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
+
+		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.a(copyzzz, contours1, new Mat(), 0, 2);
+		int i = 0;
+		Iterator<MatOfPoint> it = contours1.iterator();
+		Bitmap tempBmp = bm;
+		while (it.hasNext() & tempBmp != null) {
+			MatOfPoint contour = it.next();
+
+			i++;
+			Imgproc.a((Mat) contour);
+
+			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+
+			// 轮廓贴到位图右边或与位图等高
+			boolean isTprk = (rect2.a + rect2.c == tempBmp.getWidth() || rect2.d == tempBmp
+					.getHeight());
+			boolean isXmLb = (rect2.c < 2) || rect2.d < 7
+					|| rect2.c > MyApp.scale * 80.0;
+
+			// For example, with copyzzz.i() = 34, any rect2.d below 20 counts.
+			boolean tpFlag = rect2.c < 2 || rect2.d < copyzzz.i() / 1.7;
+			boolean hPoint = rect2.b > copyzzz.i() / 1.2
+					&& (rect2.c < MyApp.scale * 3.0 || rect2.d < MyApp.scale * 3.0);
+			// Marks contours whose rect2.b + rect2.d reaches exactly copyzzz.i().
+			boolean downFlag = (rect2.b + rect2.d == copyzzz.i());
+
+			if (childTag.contains("Child_HggameDdz"))
+			{
+				downFlag = (downFlag || rect2.d < MyApp.scale * 24.0 || rect2.c >= MyApp.scale * 20.0);
+			}
+
+			if (tpFlag || hPoint || isXmLb || downFlag) {
+				isXmLb = true;
+			}
+			if (isXmLb || isTprk) {
+				// blankRegion gets a mutable copy, never the bitmap passed in by the caller.
+				Bitmap ded = tempBmp.copy(tempBmp.getConfig(), true);
+				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
+						rect2.c, rect2.d, ded);
+			}
+
+		}
+		return tempBmp;
+	}
+
+	/**
+	 * Returns "" when p is 14 or smaller on either side, or on any exception. Spaces are stripped
+	 * from the OCR text.
+	 */
+	public String recognize(Bitmap p, String mode, int Threshold,
+			int limitMosaic, int verifyFlag, int checkRightFlag,
+			double novice, int isOutPut) {
+		String rt = "";
+		try {
+
+			int s_right = p.getWidth();
+			Bitmap p1;
+			if (s_right <= 14 || p.getHeight() <= 14) {
+				Log.e("OCR", "s_right=" + s_right + "，w=" + p.getWidth()
+						+ "，h=" + p.getHeight());
+				// On this path p1 is the caller's bitmap, so the recycle below recycles p itself.
+				p1 = p;
+			} else {
+				p1 = preprocessor.binarize(p, Threshold);
+				if (postProcess)
+					p1 = eraseBoxes(p1, "out");
+				if (p1 != null) {
+					// isOutPut 1, 2 and 4 blank a top strip before filterBoxes. 3 and 5 filter
+					// directly. Any other value blanks a strip and uses filterSmallBoxes. isOutPut
+					// is also passed to recognizeCardAlt.
+					if (isOutPut == 1) {
+						Bitmap p2 = bitmapHelper
+								.blankRegion(0, 0, p1.getWidth() - 1, 3,
+										p1);
+						p2 = filterBoxes(p2, p2, mode, novice);
+						p1 = p2;
+
+					} else if (isOutPut == 2) {
+						Bitmap p2 = bitmapHelper.blankRegion(0, 0, p1.getWidth(),
+								1, p1);
+						p1 = filterBoxes(p2, p2, mode, novice);
+					} else {
+						if (isOutPut == 3) {
+							p1 = filterBoxes(p1, p1, mode, novice);
+						} else {
+							if (isOutPut == 4) {
+
+								Bitmap p2 = bitmapHelper.blankRegion(0, 0,
+										p1.getWidth(), 3, p1);
+								p1 =  filterBoxes(p2, p2, mode,
+										novice);
+							}else if (isOutPut == 5) {
+								p1 = filterBoxes(p1, p1, mode,
+										novice);
+							}else {
+								Bitmap p2 = bitmapHelper.blankRegion(0, 0, p1.getWidth() - 1, 2,
+										p1);
+								p1 = filterSmallBoxes(p2, p2, mode,
+										novice);
+							}
+						}
+					}
+
+					rt = bitmapHelper.recognizeCardAlt(p1, mode,
+							limitMosaic, verifyFlag, checkRightFlag,
+							isOutPut)
+							.replace(" ", "");
+				}
+			}
+			p1.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return rt;
+	}
+
+	public String recognizeSpecial(Bitmap p, String mode, int Threshold,
+			int limitMosaic, int verifyFlag, int checkRightFlag, double novice,
+			int replaceFlag, int useNewFlag) {
+		String rt = "";
+		try {
+			int sp_right;
+			// The top-left corner is blanked before the edge search.
+			p = bitmapHelper.blankRegion(0, 0, 40, 2, p);
+			// A nonzero useNewFlag skips the edge search and keeps the full width.
+			if (useNewFlag == 0) {
+				if (childTag.contains("Child_Hggame")) {
+					sp_right = bitmapHelper.findLeftEdge(p, 90);
+				} else {
+					sp_right = bitmapHelper.findLeftEdge(p, 120);
+				}
+			} else {
+				sp_right = p.getWidth();
+			}
+			// Only inputs wider than 400 and taller than 20 reach OCR. Otherwise the result stays
+			// "".
+			if (sp_right <= 400 || p.getHeight() <= 20) {
+				Log.e("TessCV_12", "sp_right=" + sp_right + "，ImgW=" + p.getWidth());
+				Logger.writeLog("SpcheckErr：sp_right=" + sp_right + "，ImgW=" + p.getWidth());
+			} else {
+
+				p = cropper
+						.cropRect(p, 0, 0, sp_right, p.getHeight());
+
+				p = preprocessor.binarize(p, Threshold);
+
+				p = eraseNoiseBoxes(p, mode);
+
+				if (replaceFlag == 1) {
+					p = filterBoxes(p, p, mode, novice);
+				} else {
+					p = filterSmallBoxes(p, p, mode, novice);
+				}
+
+				rt = bitmapHelper.recognizeCardAlt(p, mode,
+						limitMosaic, verifyFlag, checkRightFlag, replaceFlag)
+						.replace(" ", "");
+			}
+			// This recycles whatever p holds, including the blanked bitmap on the rejected path.
+			p.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return rt;
+	}
+
+	public Bitmap filterSmallBoxes(Bitmap rotated, Bitmap bm, String mode,
+			double novice) {
+		System.currentTimeMillis();
+		if (rotated == null) {
+			return null;
+		}
+		Mat matImg = MatBitmapConverter.toMat(rotated);
+		Mat copyImg = matImg.b();
+
+		cvUtil.jniImageCardDilate(copyImg.o(),
+				copyImg.o(), dilateSize, novice);
+
+		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
+
+		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.a(copyImg, contours1, new Mat(), 0, 2);
+		int i = 0;
+		Iterator<MatOfPoint> it = contours1.iterator();
+		Bitmap tempBmp = bm;
+
+		while (it.hasNext()) {
+			MatOfPoint contour = it.next();
+			i++;
+
+			Scalar color = new Scalar(0, 255, 0);
+			Imgproc.a(matImg, contours1, -1, color, 1);
+			Imgproc.a((Mat) contour);
+
+			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+
+			// For example, with copyImg.i() = 35, any rect2.d below 10 counts.
+			boolean isXmLb = (rect2.c < 4 || rect2.d < copyImg
+					.i() / 3.5);
+			boolean txiaxian = (rect2.d < copyImg.i() /2 &&
+					rect2.c < 7);
+
+			// A contour spanning the full height is erased too.
+			boolean isFull = (rect2.d == copyImg.i());
+
+			if (isXmLb || txiaxian || isFull) {
+				isXmLb = true;
+			}
+			if (isXmLb) {
+				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
+						rect2.c, rect2.d, tempBmp);
+			}
+
+		}
+
+		return tempBmp;
+	}
+
+	public Bitmap eraseNoiseBoxes(Bitmap bm, String mode) {
+
+		if (bm == null) {
+			return null;
+		}
+		Mat zzz = MatBitmapConverter.toMat(bm);
+		Mat copyzzz = zzz.b();
+		if (childTag.contains("Child_Xl")) {
+			cvUtil.jniImageCardErode(copyzzz.o(), copyzzz
+					.o(), 1, 1);
+		} else {
+
+			Imgproc.b(copyzzz, copyzzz, 6);
+			Core.a(copyzzz, copyzzz);
+
+		}
+		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
+
+		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.a(copyzzz, contours1, new Mat(), 0, 2);
+		int i = 0;
+		Iterator<MatOfPoint> it = contours1.iterator();
+		Bitmap tempBmp = bm;
+		while (it.hasNext() & tempBmp != null) {
+			MatOfPoint contour = it.next();
+
+			i++;
+			Imgproc.a((Mat) contour);
+
+			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+
+			// 轮廓贴到位图右边或与位图等高
+			boolean isTprk = (rect2.a + rect2.c == tempBmp.getWidth() || rect2.d == tempBmp
+					.getHeight());
+			boolean isXmLb = (rect2.c < 2) || rect2.d < 7
+					|| rect2.c > MyApp.scale * 80.0;
+
+			boolean tpFlag = rect2.c < 2 || rect2.d < copyzzz
+					.i() / 1.6;
+			boolean hPoint = rect2.b > copyzzz .i() / 1.2
+					&& (rect2.c < MyApp.scale * 3.0 || rect2.d < MyApp.scale * 3.0);
+			boolean downFlag = (rect2.b + rect2.d == copyzzz .i());
+
+			if (tpFlag || hPoint || isXmLb || downFlag) {
+				isXmLb = true;
+			}
+
+			// Only for contours still kept that start before rect2.a = 92.
+			if (childTag.contains("Child_HggameDdz") && !isXmLb && rect2.a < 92)
+			{
+				isXmLb = rect2.d < MyApp.scale * 34.0;
+
+				if (!isXmLb) {
+					if (rect2.c > MyApp.scale * 30.0) {
+						float sssd = (float) (rect2.d) / rect2.c;
+						// For example, rect2.c = 40 and rect2.d = 44 give 1.1, so the contour is
+						// erased.
+						isXmLb = (sssd < 1.18 ? true : false);
+						String KK = "HG have e, w=" + rect2.c + ",h=" + rect2.d
+								+ ",s=" + sssd;
+						Log.e("HG=", "" + KK);
+						Logger.writeLog(KK);
+					}
+				}
+			}
+
+			if (isXmLb || isTprk) {
+				Bitmap ded = tempBmp.copy(tempBmp.getConfig(), true);
+				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
+						rect2.c, rect2.d, ded);
+			}
+
+		}
+		return tempBmp;
+	}
+
+}

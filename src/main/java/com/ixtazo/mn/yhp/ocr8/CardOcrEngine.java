@@ -1,0 +1,517 @@
+package com.ixtazo.mn.yhp.ocr8;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.ocr3.CardOcr;
+import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.CardRecognizer;
+import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
+import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.imgproc.Moments;
+
+/**
+ * Cleans binarized card images by blanking unwanted contours, then passes the result to CardOcr
+ * for recognition. The service name picks per-service thresholds.
+ */
+public class CardOcrEngine {
+
+	private CardOcr cropper;
+	private CardRecognizer bitmapProcessor;
+	private CopencvUtil opencvUtil;
+	private BitmapEdgeScanner debugSaver;
+	private String serviceName = "";
+	private Context context = null;
+
+	private double dilateFactor    = 2.0;
+	private double dilateFactorSp   = 3.0;
+	private double marginOffset     = 0.0;
+	private boolean useOutlineTrim  = true;
+	/**
+	 * If any part of setup throws, the error is logged and every service is stopped. The object
+	 * then keeps whatever fields were set before the failure.
+	 */
+	public CardOcrEngine(String DATA_PATH, Context context){
+		try {
+			cropper = new CardOcr( DATA_PATH, context);
+			serviceName = ServiceStopper.getContextSimpleName(context);
+			this.context=context;
+			opencvUtil = new CopencvUtil();
+			bitmapProcessor = new CardRecognizer();
+			debugSaver = new BitmapEdgeScanner();
+
+			// For these two services, recognizeCard skips filterNoise.
+			if (serviceName.contains("Child_bflnyxDdzService") ||
+					serviceName.contains("Child_BflyqpDdzService")) {
+				useOutlineTrim=false;
+			}
+			Logger.writeLog("tess init 0");
+		}catch (Exception e){
+			Logger.writeLog("tessone 初始化出错:" + e);
+			e.printStackTrace();
+			ServiceStopper.stopAllServices(context );
+		}
+	}
+
+	/**
+	 * Contours are found on the dilated Mat, but regions are blanked on bitmap. Returns null only
+	 * when binBitmap is null.
+	 */
+	public Bitmap filterContours(Bitmap binBitmap, Bitmap bitmap, String sp_num, double yval){
+		long sss = System.currentTimeMillis();
+		if (binBitmap==null) {
+			return null;
+		}
+		Mat forSrc = MatBitmapConverter.toMat(binBitmap);
+		Mat objMat = forSrc.b();
+
+		boolean boolFlag_1 = serviceName.contains("Child_BfedyDdz");
+		boolean boolFlag_2 = serviceName.contains("Child_ZzGnqWx_DspService");
+		boolean boolFlag_3 = serviceName.contains("Child_BfedyDdz");
+
+		// The dilation step matches "sp" with contains(), but the filter rules below need an exact
+		// "sp". A value such as "sp1" gets the sp dilation and the non-sp filter rules.
+		if(boolFlag_1 && sp_num.contains("sp")){
+			opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),dilateFactorSp,yval);
+		}else{
+			if(boolFlag_2){
+				if(!sp_num.contains("sp")){
+					opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),2.5,yval);
+				}else{
+					opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),3.0,yval);
+				}
+			}else if(boolFlag_3){
+				opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),4.0,yval);
+			}else{
+				opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),dilateFactor,yval);
+			}
+		}
+
+		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
+		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
+
+		// external contours only, simple chain approximation
+		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		int index = 0 ;
+		Bitmap bm = bitmap ;
+
+		for(MatOfPoint cont : lmContours){
+			index++;
+
+			boolean bRemoveFlag = false;
+
+			Imgproc.drawContours(forSrc, lmContours, -1, new Scalar(0,255,0), 1);
+			Moments oneContour = Imgproc.moments(cont);
+
+
+			int dst = (int) (oneContour.c / oneContour.a) ;
+
+
+			// index is raised before this line, so index-1 is the position of cont, and the box
+			// belongs to the current contour.
+			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
+
+			if(sp_num.equals("sp")){
+				if (rect.c < 13 || rect.d < 7 || rect.d == objMat.i() || rect.c> objMat.c()/6 ) {
+					bRemoveFlag = true;
+				}
+
+
+				if (bRemoveFlag) {
+					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bm);
+
+				}
+			}else{
+				if (rect.c < 7 || rect.c > MyApp.scale * 80 || rect.d < 7 || rect.d == objMat.i() ||
+						(rect.b >= (objMat.i()/2) && objMat.c()<12 && objMat.c()>14) || dst < objMat.i() /4  ) {
+					bRemoveFlag = true;
+				}
+
+				if (bRemoveFlag) {
+					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bm);
+
+				}
+			}
+		}
+
+		return bm;
+	}
+
+	public Bitmap filterNoise(Bitmap bitmap,String c_line_type){
+		if (bitmap==null) {
+			return null;
+		}
+
+		Mat forSrc = MatBitmapConverter.toMat(bitmap);
+		Mat objMat = forSrc.b();
+		if(serviceName.contains("Child_Xl")){
+			opencvUtil.jniImageCardErode( objMat.o(), objMat.o(),1.0,1.0);
+		}else{
+			Imgproc.b(objMat, objMat, 6);
+			Core.a(objMat, objMat);
+		}
+
+		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
+		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
+
+		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		int index = 0;
+		Bitmap bm = bitmap;
+
+		for(MatOfPoint cont : lmContours){
+			// Once bm is null, every later contour is skipped and null is returned.
+			if(bm==null){
+				continue;
+			}
+
+			index++;
+
+			Moments oneContour = Imgproc.moments(cont);
+
+			boolean bRemoveFlag = false;
+
+			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
+
+			boolean bDeleteAlone = false;
+			boolean bDelete = false;
+			boolean bDelMinItem = false;
+
+			// thin or short contour far to the right
+			if (rect.a > MyApp.scale * 100 && (rect.c < 2 || rect.d < objMat.i()/1.9)) {
+				bDeleteAlone = true;
+			}
+			if(bDeleteAlone ){
+				bDelete = true;
+			}
+
+			if (rect.b > objMat.i()/1.2 && ( (rect.c < MyApp.scale *3) || (rect.d < MyApp.scale*3) )) {
+				bDelMinItem = true;
+			}
+			if ( (rect.c < 2 ) || (rect.d < 7 ) || (rect.c> MyApp.scale * 80 )) {
+				bDelMinItem = true;
+			}
+
+
+			if (bDelete || bDelMinItem) {
+				bRemoveFlag = true;
+			}
+
+			// contour touching the right edge or spanning the full height
+			boolean bRemoveFlag2= false;
+
+			int co = rect.a + rect.c ;
+			int co2 = rect.d ;
+			// These edge tests use the bitmap size, while the tests above use the dimensions of
+			// objMat.
+			if(co == bm.getWidth() || co2 == bm.getHeight()){
+				bRemoveFlag2 = true;
+			}
+
+			if(serviceName.contains("Child_ZzGnqWx_DspService")){
+				if(rect.d == objMat.i() || (rect.b+rect.d) == objMat.i() ){
+					bRemoveFlag = true;
+				}
+				if(rect.c > (int)(MyApp.scale * 25)){
+					bRemoveFlag = true;
+				}
+			}
+
+
+			if(bRemoveFlag||bRemoveFlag2){
+				if(bm!=null){
+					// Each blanking works on a fresh mutable copy of bm, so the bitmap passed in
+					// is never handed to blankRegion.
+					Bitmap oo = bm.copy(bm.getConfig(), true);
+					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, oo);
+
+				}
+			}
+		}
+
+
+		return bm;
+	}
+
+	public String recognizeCard(Bitmap bitmap,String c_imei,int yd,int xa,int xb,int ic,double ym,int ndac) {
+		String sb = "";
+		int xx = 0;
+		try {
+
+			xx = bitmap.getWidth();
+
+			// When rejected here, the caller's bitmap is recycled, so the caller must not reuse
+			// it.
+			if(xx <= 14 || bitmap.getHeight() <= 14){
+				Log.e("OCR", "cy_right="+xx+"，w="+bitmap.getWidth()+"，h="+bitmap.getHeight());
+				bitmap.recycle();
+				return sb;
+			}
+
+
+			Bitmap bmp=bitmapProcessor.binarize(bitmap, yd);
+
+			if(serviceName.contains("Child_Fzssd_ThsService")){
+				int left = 0;
+				int top = bmp.getHeight()-2;
+				int right = bmp.getWidth()-1;
+				int bottom = 1;
+				bmp = cropper.blankRegion( left, top, right, bottom, bmp);
+			}
+			if(useOutlineTrim){
+				bmp = filterNoise(bmp,"out");
+			}
+
+			if(bmp!=null){
+				// ndac picks how many top rows are blanked before contour filtering: 3 for cases 1
+				// and 4, 1 for case 2, none for cases 3 and 5. Any other value blanks 2 rows and
+				// uses the simpler filter.
+				switch(ndac){
+					case 1:
+						bmp=cropper.blankRegion(0, 0, bmp.getWidth()-1, 3,bmp);
+						bmp=filterContours(bmp,bmp,c_imei,ym);
+						break;
+					case 2:
+						bmp=cropper.blankRegion(0, 0, bmp.getWidth(), 1,bmp);
+						bmp=filterContours(bmp,bmp,c_imei,ym);
+						break;
+					case 3:
+						bmp=filterContours(bmp,bmp,c_imei,ym);
+						break;
+					case 4:
+						bmp=cropper.blankRegion(0, 0, bmp.getWidth(), 3,bmp);
+						bmp=filterContours(bmp,bmp,c_imei,ym);
+						break;
+					case 5:
+						bmp=filterContours(bmp,bmp,c_imei,ym);
+						break;
+					default:
+						Bitmap bmy=cropper.blankRegion(0, 0, bmp.getWidth()-1, 2,bmp);
+						bmp=filterContoursSimple(bmy,bmy,c_imei,ym);
+				}
+
+				String ocrVal = cropper.recognizeCardAlt(bmp, c_imei, xa, xb, ic,ndac);
+				sb = ocrVal;
+				sb = sb.replace(" ", "");
+			}
+
+			bmp.recycle();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return sb;
+	}
+
+	public String recognizeSpText(Bitmap bitmap,String c_imei,int yd,int xa,int xb,int ic,double ym,int ndac,int blank) {
+		String sb = "";
+		Bitmap mImg=bitmap;
+
+		int xx = 0;
+		try {
+			Bitmap mImgTemp = mImg;
+			if(serviceName.contains("Child_ZzGnqWx_DspService")){
+				mImgTemp = cropper.blankRegion(0, 0, (int)(MyApp.scale * 50), 1, mImgTemp);
+			} else {
+				mImgTemp = cropper.blankRegion(0, 0, 40, 2, mImgTemp);
+			}
+
+			// Unless blank is 0, the full width is used. When blank is 0, the width comes from
+			// findLeftEdge with 100.
+			xx=mImgTemp.getWidth();
+
+			if(blank==0){
+				xx=cropper.findLeftEdge(mImgTemp, 100);
+			}
+
+			// Text is read only when this width exceeds 1200 and the height exceeds 20. Otherwise
+			// a debug image named after c_imei and the width is saved, and "" is returned.
+			if(xx <= 1200 || mImgTemp.getHeight()<=20){
+				BitmapEdgeScanner.logStart(mImgTemp, "ocr_sp_0/"+c_imei+"-"+mImgTemp.getWidth());
+				Log.e("OCR", "sp_right="+xx+"，ImgW="+mImgTemp.getWidth());
+				Logger.writeLog("SpcheckErr："+"sp_right="+xx+"，ImgW="+mImgTemp.getWidth());
+				mImgTemp.recycle();
+				return sb;
+			}
+
+			Bitmap g_mImg=debugSaver.cropRect(mImgTemp, 0, 0, xx, mImgTemp.getHeight());
+
+
+
+			Bitmap bmp=bitmapProcessor.binarize(g_mImg, yd);
+			bmp=filterNoiseAlt(bmp,c_imei);
+
+			if(ndac == 1){
+				mImgTemp=filterContours(bmp,bmp,c_imei,ym);
+			} else {
+				mImgTemp=filterContoursSimple(bmp,bmp,c_imei,ym);
+			}
+
+			String ocrVal = cropper.recognizeCardAlt(mImgTemp, c_imei, xa, xb, ic,ndac);
+			sb = ocrVal;
+			sb = sb.replace(" ", "");
+
+			mImgTemp.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return sb;
+	}
+
+	/**
+	 * Uses dilateFactor for every service, with one size rule set.
+	 */
+	public Bitmap filterContoursSimple(Bitmap binBitmap, Bitmap bitmap, String sp_num, double yval){
+		long sss = System.currentTimeMillis();
+		if (binBitmap==null) {
+			return null;
+		}
+		Mat forSrc = MatBitmapConverter.toMat(binBitmap);
+		Mat objMat = forSrc.b();
+
+		opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),dilateFactor,yval);
+
+		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
+		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
+
+		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		int index = 0 ;
+		Bitmap bm = bitmap ;
+
+		for(MatOfPoint cont : lmContours){
+			index++;
+
+			boolean bRemoveFlag = false;
+
+			Imgproc.drawContours(forSrc, lmContours, -1, new Scalar(0,255,0), 1);
+			Moments oneContour = Imgproc.moments(cont);
+
+
+			double dst = oneContour.c / oneContour.a;
+
+
+			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
+
+			// && binds tighter than ||, so a contour is blanked when rect.c < 4, or rect.d <
+			// i/3.5, or both rect.d < i/2 and rect.c < 7, or rect.d equals i. With i = 70 the
+			// bounds are 20 and 35.
+			if (rect.c < 4 || rect.d < objMat.i()/3.5 || rect.d < objMat.i()/2 && rect.c < 7 || rect.d == objMat.i()){
+				bRemoveFlag = true;
+			}
+
+			if (bRemoveFlag) {
+
+				bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bm);
+
+			}
+		}
+
+		return bm;
+	}
+
+	/**
+	 * Like filterNoise, but the far-position rule starts at 200 * scale and uses objMat.i()/3, and
+	 * the ZzGnqWx service rules differ.
+	 */
+	public Bitmap filterNoiseAlt(Bitmap bitmap,String c_line_type){
+		if (bitmap==null) {
+			return null;
+		}
+
+		Mat forSrc = MatBitmapConverter.toMat(bitmap);
+		Mat objMat = forSrc.b();
+
+		if(serviceName.contains("Child_Xl")){
+			opencvUtil.jniImageCardErode( objMat.o(), objMat.o(),1.0,1.0);
+		}else{
+			Imgproc.b(objMat, objMat, 6);
+			Core.a(objMat, objMat);
+		}
+
+		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
+		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
+
+		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		int index = 0;
+		Bitmap bm = bitmap;
+
+		for(MatOfPoint cont : lmContours){
+			if(bm==null){
+				continue;
+			}
+
+			index++;
+
+			Moments oneContour = Imgproc.moments(cont);
+
+			boolean bRemoveFlag = false;
+
+			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
+
+			boolean bDelMinItem = false;
+
+			if  (rect.a > 200* MyApp.scale && ((rect.c < 2) || (rect.d < objMat.i()/3))) {
+				bDelMinItem = true;
+			}
+			if (rect.b > objMat.i()/1.2 && ( (rect.c < MyApp.scale *3) || (rect.d < MyApp.scale*3) )) {
+				bDelMinItem = true;
+			}
+			if ( (rect.c < 2 ) || (rect.d < 7 ) || (rect.c> MyApp.scale * 80 )) {
+				bDelMinItem = true;
+			}
+
+
+			if (bDelMinItem) {
+				bRemoveFlag = true;
+			}
+
+			boolean bRemoveFlag2= false;
+
+			int co = rect.a + rect.c ;
+			int co2 = rect.d ;
+			if(co == bm.getWidth() || co2 == bm.getHeight()){
+				bRemoveFlag2 = true;
+			}
+
+			if(serviceName.contains("Child_ZzGnqWx_DspService")){
+				if((rect.d + rect.b) == objMat.i() ){
+					bRemoveFlag = true;
+				}else {
+					// With objMat.i() = 70, rect.b must lie strictly between 20 and 35, and rect.d
+					// must exceed 20 * scale.
+					if(rect.b > (objMat.i()/3.5) && rect.b < (objMat.i()/2) && rect.d > MyApp.scale * 20){
+						bRemoveFlag = true;
+					}
+				}
+			}
+
+
+			if(bRemoveFlag||bRemoveFlag2){
+				if(bm!=null){
+					Bitmap oo = bm.copy(bm.getConfig(), true);
+					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, oo);
+
+				}
+			}
+		}
+
+
+		return bm;
+	}
+
+
+
+}

@@ -1,0 +1,471 @@
+package com.ixtazo.mn.yhp.readout;
+
+import android.app.Service;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.update.UpdatePrefs;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
+import com.ixtazo.capture.thread.GameServiceBridge;
+import com.ixtazo.capture.thread.ImageComparator;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.imgproc.Moments;
+
+/**
+ * Consumer of the shared out-frame queue. It crops the play area, finds card-sized blobs in an HSV
+ * mask, and sends a composed card image to the left, right or pop queue once that side's picture
+ * has stayed unchanged across frames.
+ */
+public class OutReadThread implements Runnable{
+
+	private static Queue<Bitmap> inputQueue = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+	protected int[] blackArea = new int[4];
+	private  String logTag = "截取出牌区域线程";
+	private String serviceName = "";
+	private boolean running = false;
+	private ImageComparator bitmapMatcher = new ImageComparator();
+	private int[] hsvRange = new int[7];
+	private double screenHeight = 0.0;
+	private double scale = 0.0;
+	private float cropX = 0.0f;
+	private float cropY = 0.0f;
+	private float cropHeight = 0.0f;
+	private float leftLimit = 0.0f;
+	private float topLimit = 0.0f;
+	private float widthThreshold = 0.0f;
+	private float heightRatio = 0.0f;
+	private double minX = 0.0;
+	private double minY = 0.0;
+	private double maxY = 0.0;
+	private float topOffset = 0.0f;
+	private double matchThreshold = 0.9999;
+	private int fillColor = 15131875;
+	private int cutWidth =  0;
+	private int leftMargin = 1;
+	private Bitmap leftFrame = null;
+	private int leftStreak = 0;
+	private Bitmap rightFrame = null;
+	private int rightStreak = 0;
+    private Bitmap popFrame = null;
+    private int popStreak = 0;
+    private boolean popEnabled = false;
+	private int topMargin = 0;
+	
+	private int orientation = 0;
+	
+	private CopencvUtil opencvUtil;
+	private BitmapEdgeScanner imageCutter;
+	private GameServiceBridge bitmapSender;
+	
+	
+	public OutReadThread(Context context, Service service) {
+		
+		orientation = UpdatePrefs.getOpenBlack(context);
+		
+		opencvUtil = new CopencvUtil();
+
+		serviceName = ServiceStopper2.getContextSimpleName(context);
+		imageCutter = new BitmapEdgeScanner();
+		bitmapSender = new GameServiceBridge(context, service);
+
+	}
+	
+	/**
+	 * Cuts the top card band from the bitmap. When the image is large enough and a right edge is
+	 * found in `edgeBitmap`, a second band starting `topOffset*scale` rows down is appended to its
+	 * right, so two rows of cards become one line. The `side` parameter is not read.
+	 */
+	private Bitmap extractCardStrip(Bitmap bitmap, int minHeight, int startX,
+			Bitmap edgeBitmap, int cutWidth, String side) {
+		Bitmap resultBitmap;
+		Bitmap buffer;
+		int heightPx = (int) (heightRatio * scale);
+		int extraHeight = heightPx + (int) (40 * scale);
+		int edgeX;
+		// Narrow images (under 180*scale wide) take 40*scale extra rows when they fit. For
+		// example, heightRatio 60 at scale 1.5 gives 90 rows, or 150 with the extra. The last two
+		// columns are always dropped.
+		if (bitmap.getWidth() < scale * 180
+				&& extraHeight < bitmap.getHeight()) {
+			buffer = imageCutter.cropRect(bitmap, 0, 0,
+					bitmap.getWidth() - 2, extraHeight);
+		} else {
+			buffer = imageCutter.cropRect(bitmap, 0, 0,
+					bitmap.getWidth() - 2, heightPx);
+		}
+		resultBitmap = buffer;
+		if (buffer != null
+				&& bitmap.getHeight() > minHeight
+				&& bitmap.getWidth() > widthThreshold * scale * 6) {
+			int top = (int) (topOffset * scale);
+			edgeX = imageCutter.findRightEdge(edgeBitmap, startX, top);
+			System.out.println("第2排：" + 1 + "," + edgeX + ","
+					+ "cutW=" + cutWidth + ",top=" + top + ",imgw="
+					+ bitmap.getWidth() + ",ingh=" + bitmap.getHeight());
+			// The second band is appended only when an edge was found past widthThreshold*scale
+			// that leaves room for cutWidth. Otherwise the first band is returned alone.
+			if (edgeX != 0 && edgeX - 1 > (int) (widthThreshold * scale)
+					&& edgeX - cutWidth + 2 > 0) {
+				Bitmap strip = imageCutter.cropRect(bitmap, 1,
+						top, edgeX, top + heightPx);
+				buffer = bitmapMatcher.concatHorizontal(buffer,
+						strip);
+				resultBitmap = buffer;
+				bitmapSender.recycleBitmap(strip);
+			}
+		}
+		return resultBitmap;
+	}
+	public void resetStreaks() {
+		leftStreak = 0;
+		rightStreak = 0;
+		popStreak = 0;
+	}
+	public void configure(double scallValue, double screenHeight, float cropX, float cropY,
+			float cropHeight, float heightRatio, float widthThreshold,
+			float leftLimit, float topLimit, float topOffset, int[] hsvRange,
+			int cutWidth, int minX, int minY, int maxY, int topMargin) {
+		this.scale = scallValue;
+		this.screenHeight = screenHeight;
+		this.cropX = cropX;
+		this.cropY = cropY;
+		this.cropHeight = cropHeight;
+		this.heightRatio = heightRatio;
+		this.widthThreshold = widthThreshold;
+		this.leftLimit = leftLimit;
+		this.topLimit = topLimit;
+		this.topOffset = topOffset;
+		// The reference is kept, not copied. processFrame reads indexes 0 to 6, so at least seven
+		// values are needed.
+		this.hsvRange = hsvRange;
+		this.cutWidth = cutWidth;
+		// These three use the `scale` assigned above, so that assignment must come first. With
+		// scale 1.5, a minY of 80 is stored as 120.
+		this.minX = minX * scale;
+		this.minY = minY * scale;
+		this.maxY = maxY * scale;
+		this.topMargin = topMargin;
+
+		System.out.println("Thsg_ddz=virH=" + scale);
+	}
+	/**
+	 * The `serviceName` parameter is the mode, and only "out" fills the mask. The field of the
+	 * same name holds the service class name.
+	 */
+	public void processFrame(Bitmap bitmap, float cropY, float cropHeight,
+			float cropRight, String serviceName) {
+		
+		Bitmap buffer = bitmap;
+
+		if(orientation == 1){//屏幕黑框
+			
+			if(blackArea[0] > 0 || MyApp.valuesX[2] > 0){
+				buffer = imageCutter.cropRectSafe(
+						bitmap, blackArea[0], 0, blackArea[3], bitmap.getHeight());
+			}
+		}
+		
+		//裁剪出牌区域
+		Bitmap cropped = imageCutter.cropByRatio(buffer, cropRight,
+				cropY, 0.0f, cropHeight);
+
+		//转换为Mat
+		Mat frameMat = MatBitmapConverter.toMat(cropped);
+		Mat maskMat = new Mat();
+
+		if (serviceName.equals("out")) {
+			// `this.serviceName` is the context class name, not the "out" mode parameter.
+			if (this.serviceName.contains("ChildWxhlDdzService")) {
+				// 提取出牌区域HSV
+				opencvUtil.jniImageOutHsv(frameMat.o(), maskMat.o(),
+						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
+						hsvRange[4], hsvRange[5], hsvRange[6]);
+			} else {
+				// 提取出牌区域HSV
+				opencvUtil.jniImageOutHsvJJ(frameMat.o(), maskMat.o(),
+						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
+						hsvRange[4], hsvRange[5], hsvRange[6]);
+			}
+		}
+
+		// 判断为空
+		if (maskMat.c() > 0
+				&& maskMat.i() > 0) {
+			
+			// 检测扑克牌
+			detectCards(maskMat, cropped, serviceName);
+
+		} else {
+			// When the mask check fails, all three streaks restart, so a later match must build up
+			// again from zero.
+			leftStreak = 0;
+			rightStreak = 0;
+			popStreak = 0;
+		}
+
+		// `cropped` is recycled only after detectCards, which has copied it into its own Mat.
+		cropped.recycle();
+		frameMat.h();
+		
+	}
+
+	public void detectCards(Mat maskMat, Bitmap bitmap, String serviceName) {
+
+		try {
+			// 输入图片
+			System.currentTimeMillis();
+			
+			Mat frameMat = new Mat();
+			Utils.bitmapToMat(bitmap, frameMat);
+
+			// 输出
+			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
+			Mat heirachy = new Mat();
+
+			// 调用findContours处理（外轮廓，简单链近似）
+			Imgproc.findContours(maskMat, contours, heirachy,
+					0, 2);
+
+			int contoursCount = contours.size();
+
+			if (contoursCount > 0) {
+
+				int marginTop = (int) (topMargin * scale);// 裁剪上面
+				// When scale rounds the top margin down to zero for these services, one row is
+				// still trimmed if any margin was configured.
+				if(this.serviceName.contains("Child_Wl_") && marginTop == 0){
+					marginTop = topMargin > 0 ? 1 : 0;
+				}
+				int marginLeft = (int) (leftMargin * scale);
+				
+				int index = 0;
+				
+				for (MatOfPoint contour : contours) {
+
+					index++;
+					Moments moments = Imgproc.moments(contour);
+					// This skips small blobs and also keeps m00 nonzero for the centroid division
+					// below.
+					if (moments.m00 > 1300) {
+						int cx = (int) (moments.m10 / moments.m00);
+						// `index - 1` is the loop contour's own position, so this is the same
+						// contour.
+						Rect boundingRect = Imgproc
+								.boundingRect(contours.get(index - 1));
+						if (serviceName.equals("out")) {
+							if (boundingRect.width > 50 * scale
+									&& boundingRect.height > 65 * scale) {
+								boolean centerArea = (boundingRect.width > minX)
+										&& (boundingRect.height > minY)
+										&& (boundingRect.height < maxY);
+								boolean bottomArea = (boundingRect.width > leftLimit * scale)
+										&& (boundingRect.height > topLimit * scale);
+								if (centerArea || bottomArea) {
+
+									// Each margin must stay smaller than the box in that
+									// direction, or the rectangle has no size.
+									Rect roiRect = new Rect(boundingRect.x + marginLeft,
+											boundingRect.y + marginTop, boundingRect.width - marginLeft,
+											boundingRect.height - marginTop);
+
+									Mat roiFrame = new Mat(frameMat, roiRect);
+									Mat roiMask = new Mat(maskMat, roiRect);
+									String cardSide;
+									// With a mask 720 wide, a centroid past x 400 is right and one
+									// below 300 is left. The band between goes to pop only when
+									// `popEnabled` is set; otherwise the region is skipped.
+									if (cx > maskMat.c() / 1.8) {
+										cardSide = "right";
+									} else if (cx < maskMat.c() / 2.4) {
+										cardSide = "left";
+									} else if (popEnabled) {
+										cardSide = "pop";
+									} else {
+										roiFrame.h();
+										continue;
+									}
+
+									trackCardSide(roiFrame, cardSide, roiMask);
+									// 释放资源
+									roiFrame.h();
+								}
+							}
+						}
+					}
+				}
+			}
+			frameMat.h();
+			
+			heirachy.h();
+			maskMat.h();
+			
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void trackCardSide(Mat frame, String cardSide, Mat roiMask) {
+		// cutWidth is trimmed from the right only when more than 10 px would remain, and never for
+		// Child_Wl frames narrower than 90*scale. Frame and mask get the same rectangle so they
+		// stay aligned.
+		if (cutWidth > 0 && frame.c() - cutWidth > 10
+				&& !(serviceName.contains("Child_Wl")
+						&& frame.c() < 90 * scale)) {
+			
+			Rect rect = new Rect(0, 0, frame.c()
+					- cutWidth, frame.i());
+			frame = new Mat(frame, rect);
+			roiMask = new Mat(roiMask, rect);
+		}
+
+		Bitmap frameBitmap = MatBitmapConverter.toBitmapRgb565(frame);
+		Bitmap maskBitmap = MatBitmapConverter.toBitmapRgb565(roiMask);
+
+		double similarity = 0D;
+
+		// Frames 10 px wide or less leave the stored frame and the streak untouched.
+		if (frameBitmap.getWidth() > 10) {
+			if (cardSide.equals("left")) {
+				if (leftFrame == null) {
+					leftStreak = 0;
+				} else {
+					similarity = bitmapMatcher
+							.similarityExact(frameBitmap,
+									leftFrame);
+					if (similarity < matchThreshold) {
+						leftStreak = 0;
+					} else {
+						leftStreak++;
+					}
+				}
+				// The new frame is kept for the next comparison, so unlike `maskBitmap` it is not
+				// recycled here.
+				leftFrame = frameBitmap;
+			} else if (cardSide.equals("right")) {
+				if (rightFrame == null) {
+					rightStreak = 0;
+				} else {
+					similarity = bitmapMatcher.similarityExact(
+							frameBitmap, rightFrame);
+					if (similarity < matchThreshold) {
+						rightStreak = 0;
+					} else {
+						rightStreak++;
+					}
+				}
+				rightFrame = frameBitmap;
+			} else if (cardSide.equals("pop")) {
+				if (popFrame == null) {
+					popStreak = 0;
+				} else {
+					similarity = bitmapMatcher.similarityExact(
+							frameBitmap, popFrame);
+					if (similarity < matchThreshold) {
+						popStreak = 0;
+					} else {
+						popStreak++;
+					}
+				}
+				popFrame = frameBitmap;
+			}
+            // On a side's first frame, similarity stays 0, so nothing is emitted until there is a
+            // previous frame to compare against.
+            if (similarity > 0.80) {
+                int minHeightPx = (int) ((topLimit + 5.0F) * scale);
+                Bitmap composedBitmap = extractCardStrip(
+                        frameBitmap, minHeightPx, fillColor,
+                        maskBitmap, cutWidth, cardSide);
+                if (composedBitmap != null) {
+                    if (cardSide.equals("left")) {
+                        // Emitted only while the streak is 1 to 11. An unchanged picture is
+                        // offered on up to eleven consecutive matching frames, then not again
+                        // until it changes and matches anew.
+                        if (leftStreak < 12 && leftStreak > 0) {
+                            leftQueue.offer(composedBitmap);
+                        }
+                    } else if (cardSide.equals("right")) {
+                        if (rightStreak < 12 && rightStreak > 0) {
+                            rightQueue.offer(composedBitmap);
+                        }
+                    } else if (cardSide.equals("pop")) {
+                        if (popStreak < 12 && popStreak > 0) {
+                            popQueue.offer(composedBitmap);
+                        }
+                    }
+				}
+            }
+			maskBitmap.recycle();
+		}
+	}
+	
+	/**
+	 * This is the only place `running` is set, so it must be called with true before run() starts,
+	 * or the loop exits at once. `blackArea` becomes the same array as `MyApp.valuesX`, so later
+	 * writes there are seen here.
+	 */
+	public void setLandscape(boolean autoEliminateLandscape) {
+		this.running = autoEliminateLandscape;
+		blackArea = MyApp.valuesX;
+	}
+	
+	@Override
+	public void run() {
+
+		Thread.currentThread().setName("ReadOuts_" + Thread.currentThread().getId());//给当前调用这个方法的线程命名	
+
+		try {
+
+			while (running) {
+
+				System.currentTimeMillis();
+
+				Thread.sleep(35);
+				
+				int size = inputQueue.size();
+				
+				if(size > 0){
+						// The size check outside the lock is only a cheap pre-check, so it is
+						// repeated inside. The head is peeked and only polled after processFrame
+						// returns, so it stays in the queue while it is being processed. Producers
+						// that lock the same queue wait until then.
+						synchronized(inputQueue){
+							if(inputQueue.size() > 0){
+								//拿到队列头部数据
+								Bitmap bitmap = inputQueue.peek();
+								//处理
+								processFrame(bitmap,cropY,cropHeight,cropX,"out");
+								inputQueue.poll();
+								//回收
+								bitmapSender.recycleBitmap(bitmap);
+							}
+						}
+				}
+				
+			}	
+
+		} catch (Exception e) {
+			System.out.println("ReadThread：" + e);
+			e.printStackTrace();
+		}
+
+	}
+
+}

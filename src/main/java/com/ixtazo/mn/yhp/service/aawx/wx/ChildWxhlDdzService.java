@@ -1,0 +1,200 @@
+package com.ixtazo.mn.yhp.service.aawx.wx;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.recognition.task.capture.BitmapWorker;
+import com.ixtazo.mn.recognition.task.ocr.OcrWorker;
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.watch.table.readout.OutReadThread;
+
+public class ChildWxhlDdzService extends B_DdzJdService
+{
+	private Service service;
+	private OcrWorker taskRunner;
+	private BitmapWorker ocrTask;
+	private OutReadThread screenWatcher;
+	private boolean running = false;
+	boolean ocrStarted = false;
+
+	/**
+	 * True starts a capture thread plus the two workers; false resets state. In both cases the
+	 * watcher is switched off and frames waiting in C, H and J are dropped.
+	 */
+	public void setRunning(boolean running)
+	{
+		if(running)
+		{
+			new Thread(new DdzCaptureLoop(), "ocr").start();
+		} else
+		{
+			reset();
+		}
+		this.ocrTask.setLandscape(running);
+		this.screenWatcher.setLandscape(false);
+		this.taskRunner.setLandscape(running);
+		if(running){
+			new Thread(this.ocrTask).start();
+			new Thread(this.taskRunner).start();
+		}
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		// Landscape starts capture and any other orientation stops it, so capture only runs in
+		// landscape.
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		{
+			running = true;
+			Log.e("aaa", "aaa");
+		} else
+		{
+			running = false;
+			Log.e("aaa", "bbbbb");
+		}
+		this.setRunning(running);
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		initService(getApplicationContext());
+		this.service = this;
+		taskRunner = new OcrWorker(this, service);
+		ocrTask = new BitmapWorker(this, service);
+		screenWatcher = new OutReadThread(this, service);
+		
+		int processors = Runtime.getRuntime().availableProcessors();
+	    System.out.println("availableProcessors max=="+processors);
+	}
+
+	class DdzCaptureLoop implements Runnable
+	{
+		@Override
+		public void run()
+		{
+			String threadName = Thread.currentThread().getName();
+			
+			// Runs until running turns false; the 50 ms sleep limits capture to about 20 frames a
+			// second.
+			while(running)
+			{
+				// An exception in one pass is printed and the loop goes on with the next frame.
+				try
+				{
+					Thread.sleep(50);
+					long seqCode = System.currentTimeMillis();
+					
+					Bitmap bmp = captureFrame(720); 
+					
+					if(bmp != null)
+					{
+						// 布局尚未测量时先按当前截图计算各区域
+						if(screenWidth == 0 || cropTop == 0)
+						{
+							ServiceLayoutAdjuster.adjustLayout(bmp, "ChildWxhlDdzService", "wx",
+									"wx", service);
+							
+							ocrTask.configure(screenWidth, screenHeight, rowWidth, rowHeight, regionBounds,70, 2, 2);
+							
+							screenWatcher.configure(screenWidth, screenHeight, topLeftX, topLeftY, topRightX, bottomLeftX,
+									bottomLeftY, bottomRightX, bottomRightY, areaWidth, areaHeight,35,75,100,160,1);
+							
+						}else{
+							
+							int screenHeight = bmp.getHeight();
+							
+							// Outside a game the watcher thread is told to stop and only queue C
+							// is fed.
+							if(!inGame)// 没进入游戏
+							{
+								if(ocrStarted)// 关闭遍历线程
+								{
+									screenWatcher.setLandscape(false);
+									ocrStarted = false;
+								}
+								
+								// Once a queue holds MAX_QUEUE_SIZE (15) frames, new frames are
+								// dropped, not queued.
+								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
+									Bitmap bmpCropped = bitmapCropper.crop(bmp, cropLeft, cropTop, cropRight, cropBottom);
+									bitmapQueueC.offer(bmpCropped);
+									// notify needs the queue's monitor; it wakes a consumer after
+									// the offer.
+									synchronized(bitmapQueueC){
+										bitmapQueueC.notify();
+									}
+								}
+							}else{
+								
+								// Until the bottom cards are found, each frame calls
+								// findBottomCards and feeds the regionBounds crop to queue G.
+								if(!bottomFound)
+								{
+									findBottomCards();
+									
+								 	if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
+										Bitmap _bmpCropped = bitmapCropper.crop(bmp,
+												regionBounds[0], regionBounds[1], regionBounds[2],
+												regionBounds[3]);
+																				
+										bitmapQueueG.offer(_bmpCropped);
+										synchronized(bitmapQueueG){
+											bitmapQueueG.notify();
+										}
+									}
+								 	Log.e("", "找底牌");
+									
+								}else if(bottomFound && inGame){
+									
+									if(!ocrStarted){// 开启遍历线程
+										// The watcher is enabled before its thread starts;
+										// ocrStarted keeps it to one start until the game is left.
+										screenWatcher.setLandscape(true);	
+										new Thread(screenWatcher).start();
+										ocrStarted = true;
+									}
+									
+									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
+										
+										Bitmap _bmpCroppedJ = bitmapCropper.crop(bmp, cropLeft, cropTop,
+												cropRight, cropBottom);
+										
+										bitmapQueueJ.offer(_bmpCroppedJ);
+									}
+									Bitmap cbmp = bmp.copy(bmp.getConfig(), true);
+									if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
+										// H gets the full uncropped frame, while J gets the crop.
+										bitmapQueueH.offer(bmp);
+										synchronized(bitmapQueueH){
+											bitmapQueueH.notify();
+										}
+									}
+									
+									// Runs on every in-game frame after the bottom cards are
+									// found.
+									checkEndOfRound();
+								}
+							}
+						}						
+					}
+				} catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+
+			Log.i("", threadName + "截屏线程 stop");
+		}
+	}
+}

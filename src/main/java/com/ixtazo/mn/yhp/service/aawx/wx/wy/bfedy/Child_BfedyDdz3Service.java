@@ -1,0 +1,210 @@
+package com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
+import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
+import com.ixtazo.mn.yhp.ocr11.CardOutReader;
+import com.ixtazo.mn.yhp.ocr11.CardScanner;
+import com.ixtazo.mn.yhp.ocr11.OcrWorker2;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+
+/**
+ * Screen-capture service that uses ServiceLayoutConfigurer for layout. It keeps whatever card
+ * scale the layout sets, with no screen-ratio override.
+ */
+public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
+    private CardScanner captureWorker;
+    private CardOutReader cardWorker;
+    private OcrWorker2 ocrWorker;
+    private Service serviceContext;
+    private WindowHelper displayHelper;
+    public void setRunning(Boolean rung) {
+        // Only a change of value does anything, so a repeated call starts no extra threads.
+        if (running != 	rung) {
+            running = 	rung;
+            if (running) {
+                pauseRecognizer();
+            }else {
+                resumeRecognizer();
+            }
+            applyRunState(running);
+        }
+    }
+    public void applyRunState(boolean isRunning) {
+        if(isRunning) {
+            // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
+            // loop ends once running is false.
+            Thread mOcrThread  =   new  Thread(new CaptureLoop3(),"ocr");
+            mOcrThread.start();
+        }else {
+            resetGame();
+        }
+        captureWorker.setLandscape(isRunning);
+        // The card reader stays off until the capture loop sees the bottom cards are ready.
+        cardWorker.setLandscape(false);
+        ocrWorker.setLandscape(isRunning);
+        if(isRunning) {
+            new Thread(captureWorker).start();
+            new Thread(ocrWorker).start();
+        }
+        // Leftover frames from an earlier run are dropped before the workers read them.
+        this.preRoundQueue.clear();
+        this.roundQueue.clear();
+        this.roundCopyQueue.clear();
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        int bb = 1;
+        String aa="bbbbb";
+        // Landscape stops capture and portrait starts it. Setting running directly skips
+        // setRunning's change check, so each portrait change starts another set of threads.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            //当前为横屏
+            bb = 0;
+            running = false;
+            aa="aaa";
+        }else {
+            //当前为竖屏
+            bb = 1;
+            running = true;
+        }
+        Log.e("aaa",aa);
+        displayHelper.adjustForOrientation(bb);
+
+        applyRunState(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        displayHelper = new WindowHelper(this);
+        if(!displayHelper.isShowing()) {
+            displayHelper.showSmall(this);
+        }else {
+            Log.e("","出错");
+        }
+        initHandler(getApplicationContext());
+        serviceContext = this;
+        ocrWorker = new OcrWorker2(this,this);
+        captureWorker = new  CardScanner(this, this);
+        cardWorker = new CardOutReader(this,this);
+        int cores = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+cores);
+        // Nothing is captured until setRunning(true) or a portrait configuration change.
+        running = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        running = false;
+        displayHelper.hideBig(this);
+        displayHelper.hideSmall(this);
+    }
+
+    /**
+     * True once a card reader thread has been started for the current round; reset when the round
+     * ends.
+     */
+    boolean threadStarted = false;
+    class CaptureLoop3 implements Runnable {
+        @Override
+        public void run() {
+            String str = Thread.currentThread().getName();
+            while(running){
+                try{
+                    // One frame every 40 ms plus the capture time.
+                    Thread.sleep(40);
+                    long startTime = System.currentTimeMillis();
+                    Bitmap  bmp = captureScreen(720);
+                    if (bmp != null) {
+                        // Until the layout values are set, each frame only calibrates and is never
+                        // queued.
+                        if(widthScale==0||leftMargin==0){
+                            ServiceLayoutConfigurer.configureLayout(bmp,"Child_BfedyDdz3Service","jj","jj",serviceContext);
+                            captureWorker.configure(widthScale, heightScale,
+                                    leftMargin, topMargin, bottomMargin,
+                                    rightMargin, gridColumns, gridRows, floatValues);
+                            cardWorker.setParameters(widthScale, heightScale,
+                                    cardWidth, cardHeight,cardGapX,cardOffsetY,cardScaleX,cardGapY,cardOffsetX,cardScaleY,intValues);
+                        } else  {
+
+                            if (!roundInProgress) {
+                                if (threadStarted) {
+                                    cardWorker.setLandscape(false);
+                                    threadStarted = false;
+                                }
+
+                                // Frames are dropped when a queue holds 20, so capture never
+                                // blocks and memory stays bounded.
+                                if (preRoundQueue.size() < 20) {
+                                    preRoundQueue.offer(bmp);
+                                    // notify must be called while holding the queue's monitor.
+                                    synchronized (preRoundQueue) {
+                                        preRoundQueue.notify();
+                                    }
+                                }
+                            } else {
+                                if (!bottomCardsReady) {
+                                    // Until the bottom cards are read, frames go only to the
+                                    // bottom-card queue.
+                                    clearCaptureQueues();
+                                    if (!bottomCardsReady) {
+                                        if (bottomCardQueue.size() < 20) {
+                                            bottomCardQueue.offer(bmp);
+                                            synchronized (bottomCardQueue) {
+                                                bottomCardQueue.notify();
+                                            }
+                                        }
+                                    }
+                                    Log.e("cc", "度底牌");
+                                } else {
+                                    if (bottomCardsReady && roundInProgress) {
+                                        clearTempQueues();
+                                        // The card reader thread starts once per round.
+                                        if (!threadStarted) {
+                                            cardWorker.setLandscape(true);
+                                            new Thread(cardWorker).start();
+                                            threadStarted = true;
+                                        }
+                                        // Each of the two round queues gets its own bitmap, so
+                                        // their consumers never share one image.
+                                        Bitmap copy = bmp.copy(bmp.getConfig(), true);
+                                        if (roundQueue.size() < 20) {
+                                            roundQueue.offer(bmp);
+                                            synchronized (roundQueue) {
+                                                roundQueue.notify();
+                                            }
+                                        }
+                                        if (roundCopyQueue.size() < 20) {
+                                            roundCopyQueue.offer(copy);
+                                            synchronized (roundCopyQueue) {
+                                                roundCopyQueue.notify();
+                                            }
+                                        }
+                                        checkEndOfDeal();
+
+                                    }
+                                }
+                            }
+                        }
+
+
+                    }
+
+                }catch (Exception e){
+                        // A failure, interruption included, skips only this frame; only running
+                        // becoming false ends the loop.
+                        e.printStackTrace();
+                }
+
+            }
+            Log.i("",str+"截屏线程 stop") ;
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
+import com.ixtazo.mn.yhp.image.snapshot.edy.EdySnapshotHelper;
+import com.ixtazo.mn.yhp.overlay.window.control.OverlayController;
+import com.ixtazo.mn.yhp.recognize.card.worker.CaptureWorker;
+import com.ixtazo.mn.yhp.recognize.card.worker.FrameWorker;
+import com.ixtazo.mn.yhp.ocr11.OcrWorker;
+
+public class Child_BfedyEdyService extends B_DdzJd_ShuService {
+
+    private OcrWorker ocrWorker;
+    private CaptureWorker captureWorker;
+    private FrameWorker frameWorker;
+    private OverlayController controller;
+    private EdySnapshotHelper frameHelper;
+
+
+    boolean workerStarted = false;
+    private Service appService;
+
+
+
+
+    /**
+     * 切换运行状态
+     * @param isRunning 是否运行
+     */
+    public void setRunning(Boolean isRunning) {
+        if (captureStarted != isRunning) {
+            captureStarted = isRunning;
+            if (captureStarted) {
+                pauseRecognizer();
+            } else {
+                resumeRecognizer();
+            }
+            updateWorkers(captureStarted);
+        }
+    }
+
+    public void updateWorkers(boolean start) {
+        if (start) {
+            // 启动捕获线程
+            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
+            captureThread.start();
+        } else {
+            resetGame();
+        }
+        ocrWorker.setRunning(start);
+        captureWorker.setRunning(false);
+        frameWorker.setRunning(start);
+        if (start) {
+            new Thread(ocrWorker).start();
+            new Thread(frameWorker).start();
+        }
+
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            controller.setOrientation(0);
+            captureStarted = false;
+            Log.e("aaa", "aaa");
+        } else {
+            controller.setOrientation(1);
+            captureStarted = true;
+            Log.e("aaa", "bbbbb");
+        }
+
+        updateWorkers(captureStarted);
+
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+        controller = new OverlayController(this);
+        if (!controller.isShowing()) {
+            controller.show(this);
+        } else {
+            Log.e("", "出错");
+        }
+        initScreenCapture(getApplicationContext());
+        appService = this;
+        frameWorker = new FrameWorker(this,this);
+        ocrWorker = new OcrWorker(this,this);
+        captureWorker = new CaptureWorker(this,this);
+
+
+        int processors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + processors);
+        frameHelper = new EdySnapshotHelper();
+        captureStarted = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        captureStarted = false;
+
+        controller.removeViews(this);
+        controller.release(this);
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            Thread currentThread = Thread.currentThread();
+            String threadName = currentThread.getName();
+            while (captureStarted) {
+                try {
+                    Thread.sleep(40L);
+                    long currentTime = System.currentTimeMillis();
+
+                    Bitmap roundBmp = captureScreen(720);
+                    if (roundBmp != null) {
+                        if (widthScale == 0 || leftMargin == 0) {
+                            EdySnapshotHelper.saveSnapshot(roundBmp, Child_BfedyEdyService.class.getSimpleName(), "jj", "jj",appService);
+                            ocrWorker.configure(widthScale, heightScale, leftMargin, topMargin,bottomMargin, rightMargin, gridColumns, gridRows, floatValues);
+                            captureWorker.configure(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetX, cardScaleX, cardGapY, cardOffsetY, cardScaleY, intValues);
+                        } else {
+                            if (roundInProgress) {
+                                if (bottomCardsReady) {
+                                    if (bottomCardsReady && roundInProgress) {
+                                        clearTempQueues();
+                                        if (!workerStarted) {
+                                            captureWorker.setRunning(true);
+                                            new Thread(captureWorker).start();
+                                            workerStarted = true;
+                                        }
+                                        Bitmap bitmapCopy = roundBmp.copy(roundBmp.getConfig(), true);
+                                        if (bitmapQueueF.size() < 20) {
+                                            bitmapQueueF.offer(roundBmp);
+                                            synchronized(bitmapQueueF) {
+                                                bitmapQueueF.notify();
+                                            }
+                                        }
+                                        if (bitmapQueueH.size() < 20) {
+                                            bitmapQueueH.offer(bitmapCopy);
+                                            synchronized(bitmapQueueH) {
+                                                bitmapQueueH.notify();
+                                            }
+                                        }
+                                        checkEndOfDeal();
+                                    }
+                                } else {
+                                    clearCaptureQueues();
+                                    if (!bottomCardsReady && bitmapQueueE.size() < 20) {
+                                        bitmapQueueE.offer(roundBmp);
+                                        synchronized(bitmapQueueE) {
+                                            bitmapQueueE.notify();
+                                        }
+                                    }
+                                    Log.e("cc", "度底牌");
+                                }
+                            } else {
+                                if (workerStarted) {
+                                    captureWorker.setRunning(false);
+                                    workerStarted = false;
+                                }
+                                Bitmap mixBmp = roundBmp.copy(roundBmp.getConfig(), true);
+                                if (bitmapQueueA.size() < 20) {
+                                    bitmapQueueA.offer(roundBmp);
+                                    synchronized(bitmapQueueA) {
+                                        bitmapQueueA.notify();
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+
+            }
+
+            Log.i("", threadName + "截屏线程 stop");
+        }
+    }
+
+
+
+}

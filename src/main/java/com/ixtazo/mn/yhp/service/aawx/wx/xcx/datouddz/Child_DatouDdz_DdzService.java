@@ -1,0 +1,189 @@
+package com.ixtazo.mn.yhp.service.aawx.wx.xcx.datouddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr5.PanelOcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Screen-reading service for this layout. While the device is landscape it runs a capture loop and
+ * feeds frames to the recognizer threads; which queue gets a frame depends on the bidding state.
+ */
+public class Child_DatouDdz_DdzService extends B_DdzJdService {
+
+    /**
+     * Tracks whether the capture loop has started cardCropThread, so the thread is started only
+     * once per own bidding turn.
+     */
+    boolean ocrStarted = false;
+    private DdzRecognizer ddzRecognizer;
+    private CardCropThread cardCropThread;
+    /**
+     * Set by onConfigurationChanged. The capture loop runs while this is true and exits after its
+     * current pass once it turns false.
+     */
+    private boolean running = false;
+    private PanelOcrThread panelOcrThread;
+    private Service service;
+
+    class DdzCaptureLoop implements Runnable {
+        /**
+         * 循环截屏，按叫分状态把画面分发到各识别队列；区域未初始化时先做布局配置
+         */
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    // A 55 ms pause caps capture at about 18 frames per second (1000 / 55).
+                    Thread.sleep(55);
+                    long getImgTime = System.currentTimeMillis();
+                    Bitmap bitmap = grabScreen(720);
+                    if (bitmap != null) {
+                        // A zero screenWidth or cropTop means the layout has not been applied yet.
+                        // That frame goes to the setup branch instead of any queue.
+                        if (screenWidth != 0 && cropTop != 0) {
+                            if (!bidding) {//不在叫分
+                                if (ocrStarted) {//已经开启线程
+                                    // Leaving the bidding state stops the crop thread. Clearing
+                                    // the flag lets the next own turn start a fresh one.
+                                    cardCropThread.setLandscape(false);//停止线程。
+                                    ocrStarted = false;//修改状态
+                                }
+                                // When a queue is full the frame is dropped rather than queued, so
+                                // slow consumers cannot make memory grow.
+                                if(idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                    Bitmap fullBitmap = bitmapCropper.crop(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                    idleQueue.offer(fullBitmap);
+                                    // notify must be called while holding the queue's monitor, or
+                                    // it throws IllegalMonitorStateException.
+                                    synchronized (idleQueue){
+                                        idleQueue.notify();
+                                    }
+                                }
+                            } else {
+                                if (!myBidTurn) {//不是我叫分
+                                    findBottomCards();
+                                    if(bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                        Bitmap fullBitmap = bitmapCropper.crop(bitmap, bottomCardArea[0], bottomCardArea[1], bottomCardArea[2], bottomCardArea[3]);
+                                        bottomCardQueue.offer(fullBitmap);
+                                        synchronized (bottomCardQueue){
+                                            bottomCardQueue.notify();
+                                        }
+                                    }
+                                    Log.e("", "找底牌");
+                                } else {//我在叫分
+                                    // Frames of bottom cards left over from others' turns are
+                                    // dropped once it is our turn to bid.
+                                    if (bottomCardQueue.size() > 0) {
+                                        bottomCardQueue.clear();
+                                    }
+                                    if (!ocrStarted) {//未开启线程
+                                        // The flag is set before the thread starts, so the thread
+                                        // sees it enabled from its first pass.
+                                        cardCropThread.setLandscape(true);
+                                        new Thread(cardCropThread).start();
+                                        ocrStarted = true;
+                                    }
+                                    if(handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                        Bitmap fullBitmap = bitmapCropper.crop(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                        handQueue.offer(fullBitmap);
+                                        synchronized (handQueue){
+                                            handQueue.notify();
+                                        }
+                                    }
+                                    if(fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                        // This queue gets the uncropped frame itself. handQueue
+                                        // gets a cropped bitmap instead.
+                                        fullFrameQueue.offer(bitmap);
+                                        synchronized (fullFrameQueue){
+                                            fullFrameQueue.notify();
+                                        }
+                                    }
+                                    processFrame();
+                                }
+                            }
+                        } else {//等待初始化
+                            // Layout is derived from this frame, which is then used only for
+                            // configuration. Later passes use the configured areas.
+                            ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_DatouDdz_DdzService", "jj", "jj", service);
+                            ddzRecognizer.configure(
+                                    screenWidth, screenHeight,
+                                    bottomCardWidth, bottomCardHeight,
+                                    bottomCardArea, 55, 1, 1
+                            );
+                            cardCropThread.configure(
+                                    screenWidth, screenHeight,
+                                    handAreaLeft,handAreaTop,
+                                    handAreaRight, handAreaBottom,cardWidth ,
+                                    outAreaLeft ,outAreaTop,
+                                    outAreaRight,outAreaBottom,
+                                    30,66,95,120,0
+                            );
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Landscape starts the capture loop and the recognizer threads. The crop thread is always
+     * disabled here, because only the capture loop starts it, on our bidding turn. The queues are
+     * cleared in both directions.
+     */
+    public void applyOrientation(boolean landscape) {
+        if (landscape) {
+            new Thread(new DdzCaptureLoop(), "ocr").start();
+        } else {
+            reset();
+        }
+        ddzRecognizer.setLandscape(landscape);
+        cardCropThread.setLandscape(false);
+        panelOcrThread.setLandscape(landscape);
+        if (landscape) {
+            new Thread(ddzRecognizer).start();
+            new Thread(panelOcrThread).start();
+        }
+        //清空对列
+        idleQueue.clear();
+        fullFrameQueue.clear();
+        handQueue.clear();
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // running is set before applyOrientation. This lets a new loop enter its while condition,
+        // or makes an old loop stop.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+            Log.e("aaa","aaa");
+        } else {
+            running = false;
+            Log.e("aaa","bbbbb");
+        }
+        applyOrientation(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initContext(getApplicationContext());
+        service = this;
+        panelOcrThread = new PanelOcrThread(this, this);
+        ddzRecognizer = new DdzRecognizer(this, this);
+        cardCropThread = new CardCropThread(this, this);
+
+        int numberOfCores = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+numberOfCores);
+    }
+}

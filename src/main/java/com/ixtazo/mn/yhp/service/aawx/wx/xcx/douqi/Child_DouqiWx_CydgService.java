@@ -1,0 +1,167 @@
+package com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_DgService;
+import com.ixtazo.mn.yhp.card.layout.model.bean.CardBean;
+import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
+import com.ixtazo.mn.yhp.capture6.OutAreaThread;
+import com.ixtazo.mn.yhp.capture6.SpReader;
+import com.ixtazo.mn.yhp.capture6.TemplateOcrWorker;
+
+/**
+ * Screen-reading service for this layout. While landscape it captures frames and routes them by
+ * game and play state.
+ */
+public class Child_DouqiWx_CydgService extends B_DgService {
+
+    /**
+     * True while the capture loop has outAreaThread running, so it is started once per playing
+     * round.
+     */
+    boolean outAreaStarted = false;
+    private TemplateOcrWorker templateOcrWorker;
+    private SpReader spReader;
+    private OutAreaThread outAreaThread;
+    private boolean running = false;
+    private CardBean cardBean;
+    private Service service;
+
+    class CydgCaptureLoop implements Runnable {
+        /**
+         * 循环截屏，按对局状态把画面分发到各识别队列；配置与当前服务不符时先按截图尺寸重新配置
+         */
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (running  ) {
+                try {
+                    // A 50 ms pause limits capture to about 20 frames per second.
+                    Thread.sleep(50L);
+                    long getImgTime = System.currentTimeMillis();
+                    Bitmap bitmap = captureFrame(720);
+                    if (bitmap != null) {
+                        // When cardBean carries another service's name, the config is rebuilt from
+                        // this frame, height first then width. That frame is used only for setup.
+                        if (!cardBean.getServiceName().equals("Child_DouqiWx_CydgService")) {
+                            CardConfig cardConfig = new CardConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_DouqiWx_CydgService");
+                            cardBean.applyConfig(cardConfig);
+                            spReader.setParams(cardConfig);
+                            outAreaThread.applyConfig(cardConfig);
+                        } else {
+
+                            if (!inGame) {
+                                if (outAreaStarted) {
+                                    outAreaThread.setLandscape(false);
+                                    outAreaStarted = false;
+                                }
+                                // Frames are dropped once 10 are waiting.
+                                if (idleQueue.size() < 10) {
+                                    idleQueue.offer(bitmap);
+                                    synchronized (idleQueue) {
+                                        idleQueue.notify();
+                                    }
+                                }
+                                // Partner and bid checks are skipped while not in a game.
+                                continue;
+                            }
+                            if (!playingRound) {
+                                findPartner();
+                                checkLandlordBid();
+                            } else {
+                                // Frames left from bidding are cleared once play begins.
+                                biddingQueue.clear();
+                                if (!outAreaStarted) {
+                                    outAreaThread.setLandscape(true);
+                                    new Thread(outAreaThread).start();
+                                    outAreaStarted = true;
+                                }
+                                if (remainingCards < 60) {
+                                    // A separate mutable copy is made for handQueue, while
+                                    // frameQueue keeps the captured bitmap.
+                                    Bitmap newBitmap = bitmap.copy(bitmap.getConfig(), true);
+                                    if (frameQueue.size() < 10) {
+                                        frameQueue.offer(bitmap);
+                                        synchronized (frameQueue) {
+                                            frameQueue.notify();
+                                        }
+                                    }
+                                    if (remainingCards < maxHandSize) {
+                                        if (handQueue.size() < 10) {
+                                            handQueue.offer(newBitmap);
+                                        }
+                                    }
+                                } else {
+                                    if (frameQueue.size() < 10) {
+                                        frameQueue.offer(bitmap);
+                                        synchronized (frameQueue) {
+                                            frameQueue.notify();
+                                        }
+                                    }
+                                }
+                                processFrame();
+                            }
+
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // Logged once running is false and the loop has ended.
+            Log.i("", threadName + "截屏线程 stop");
+        }
+    }
+
+    /**
+     * Landscape starts the capture loop, spReader and templateOcrWorker. outAreaThread is always
+     * disabled here and is restarted by the loop during play. Both directions clear the queues.
+     */
+    public void applyOrientation(boolean landscape) {
+        if (landscape) {
+            new Thread(new CydgCaptureLoop(), "ocr").start();
+        } else {
+            reset();
+        }
+        spReader.setLandscape(landscape);
+        outAreaThread.setLandscape(false);
+        templateOcrWorker.setLandscape(landscape);
+        if (landscape) {
+            new Thread(spReader).start();
+            new Thread(templateOcrWorker).start();
+        }
+        //清空对列
+        idleQueue.clear();
+        frameQueue.clear();
+        handQueue.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // running is set before applyOrientation so the new loop passes its while check, or the
+        // old one exits.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+            Log.e("aaa","aaa");
+        } else {
+            running = false;
+            Log.e("aaa","bbbbb");
+        }
+        applyOrientation(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initContext(getApplicationContext());
+        service = this;
+        templateOcrWorker = new TemplateOcrWorker(this,this);
+        spReader = new SpReader(this,this);
+        outAreaThread = new OutAreaThread(this,this);
+        cardBean = new CardBean();
+    }
+}

@@ -1,0 +1,158 @@
+package com.ixtazo.mn.yhp.service.aawx.wx.xcx.feiyddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.onesiren.B_PdkSir13Service;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
+import com.ixtazo.mn.yhp.screen.PdkLayout;
+import com.ixtazo.mn.yhp.outarea.cut.CardOcrThread;
+import com.ixtazo.mn.yhp.outarea.cut.CutOutAreaThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * 跑得快
+ */
+public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
+    private Service service;
+    private SpCardReader detectionWorker;
+    private CutOutAreaThread templateWorker;
+    private CardOcrThread recognitionWorker;
+
+    boolean workerStarted = false;
+    private boolean landscape = false;//横屏
+
+
+
+    public  void  switchCapture(boolean  enable){//手动更改  方向
+        if(enable){
+            new Thread(new PdkCaptureTask(), "ocr").start();
+        }else{
+            resetGame();
+        }
+
+        detectionWorker.setRunning(enable);
+        templateWorker.setRunning(false);
+        recognitionWorker.setRunning(enable);
+
+
+        if (enable) {
+            new Thread(detectionWorker).start();
+            new Thread(recognitionWorker).start();
+        }
+        idleQueue.clear();
+        frameQueue.clear();
+        counterQueue.clear();
+
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {//监听横竖屏数据
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == 2) {//横竖屏判断
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+        }
+        switchCapture(landscape);
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initialize(getApplicationContext());
+        service = this;//全局赋值;
+
+        recognitionWorker = new CardOcrThread(this, this);
+        detectionWorker = new SpCardReader(this, this);
+        templateWorker = new CutOutAreaThread(this, this);
+
+        int processorCount = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+processorCount);
+    }
+
+    class PdkCaptureTask implements Runnable {
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (true) {
+                if (landscape) {
+                    try {
+                        Thread.sleep(40);
+                        long startTime = System.currentTimeMillis();
+                        Bitmap image = captureScreen(612);
+                        if (image != null) {
+                            if (scaleX != 0.0&&areaTop!= 0.0f) {
+
+                                if (!gameStarted) {
+                                    if (workerStarted) {
+                                        templateWorker.setRunning(false);
+                                        workerStarted = false;
+                                    }
+                                    if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        Bitmap bitMap = bitmapCropper.crop(image, areaLeft, areaTop, areaRight, areaBottom);
+                                        idleQueue.offer(bitMap);
+                                        synchronized (idleQueue) {
+                                            idleQueue.notify();
+                                        }
+                                    }
+                                } else {
+                                    //找底牌
+                                    if (!bottomCardsFound) {
+                                        findBottomCards();//开始找地主牌
+                                        bottomCardsFound = true;
+                                        Log.e("", "找底牌");
+                                    } else {
+                                        if (bottomCardQueue.size() > 0) {
+                                            bottomCardQueue.clear();
+                                        }
+
+                                        if (!workerStarted) {
+                                            templateWorker.setRunning(true);
+                                            new Thread(templateWorker).start();
+                                            workerStarted = true;
+                                        }
+
+                                        if (counterQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            Bitmap bitMap = bitmapCropper.crop(image,areaLeft, areaTop, areaRight, areaBottom);
+                                            counterQueue.offer(bitMap);
+                                        }
+
+                                        if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            frameQueue.offer(image);
+                                            synchronized (frameQueue) {
+                                                frameQueue.notify();
+                                            }
+                                        }
+                                        //每一局结束
+                                        checkRoundEnd();
+
+                                    }
+                                }
+
+                            } else {
+
+                                PdkLayout.adapt(image,"Child_FeiyDdz_PdkSrService","jj","jj",service);
+
+                                detectionWorker.setLayout(scaleX, scaleY, recordStart, recordEnd, bottomCardArea, 30,2,1);//记牌器
+                                templateWorker.setLayout(scaleX, scaleY, handLeft, handTop, handRight, outLeft, outTop, handBottom, handGap, outRight, outBottom, 29, 68, 85, 105,-1);///抓牌相关
+
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    break;
+                }
+            }
+
+            Log.i("", threadName + "截屏线程 stop");
+
+
+        }
+    }
+
+}

@@ -1,0 +1,177 @@
+package com.ixtazo.mn.yhp.service.aawx.wx.xcx.kxpdk;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.card.pdk.wx.kxpdk.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_KxpdkWx_PdkService extends B_PdkJdService {
+
+	private Service service;
+	private OutRegionReader swipeDispatcher;
+	private OcrThread clickDispatcher;
+	private PdkRecognizer recognitionWorker;
+	private boolean running = false;
+
+	public void toggleCapture(boolean start) {
+
+		if (start) {
+			new Thread(new ScreenCaptureTask(), "ocr").start();
+		} else {
+			resetGame();
+		}
+		recognitionWorker.setRunning(start);
+		swipeDispatcher.setRunning(false);
+		clickDispatcher.setRunning(start);
+
+		if (start) {
+			new Thread(recognitionWorker).start();
+			new Thread(clickDispatcher).start();
+		}
+
+		// Clear old data
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			running = true;
+			Log.e("aaa", "aaa");
+		} else {
+			running = false;
+			Log.e("aaa", "bbbbb");
+		}
+
+		toggleCapture(running);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		initProjection(getApplicationContext());
+
+		service = this;
+
+		clickDispatcher = new OcrThread(this, this);
+		recognitionWorker = new PdkRecognizer(this, this);
+		swipeDispatcher = new OutRegionReader(this, this);
+
+		int availableProcessors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	boolean swipeStarted = false;
+
+	// Main process
+	class ScreenCaptureTask implements Runnable {
+		@Override
+		public void run() {
+			String tName = Thread.currentThread().getName();
+			while (running) {
+				try {
+					Thread.sleep(50);
+
+					long startTime = System.currentTimeMillis();
+
+					Bitmap screen = captureFrame(0);
+
+					if (screen != null) {
+						if (scaleX == 0 || cropLeft == 0) {
+
+							ServiceLayoutHelper2.applyServiceLayout(screen, "Child_KxpdkWx_PdkService", "jj", "jj",
+									service);
+							if (sourceKey.contains("十五张") || sourceKey.contains("15张"))
+								virtualWidth = virtualWidth - 80;
+
+							recognitionWorker.configure(scaleX, scaleY, virtualWidth,
+									virtualHeight, regionWeights, 50, 0, 1);
+
+							swipeDispatcher.configure(scaleX, scaleY,
+									swipeLeftX, swipeRightX, swipePopX, longLeftX, longRightX, longPopX, longSwipeX,
+									longSwipeY, regionIndexes, 25, 70, 100, 136, 1);
+						}
+
+						else {
+							int screenMaxY = screen.getHeight();
+							if (!isStarted) {
+
+								if (swipeStarted) {
+									swipeDispatcher.setRunning(false);
+									swipeStarted = false;
+								}
+
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									screen = ocrRecognizer.crop(screen, cropTop, cropLeft, cropRight, cropBottom);
+
+									bitmapQueueC.offer(screen);
+
+									synchronized (bitmapQueueC) {
+										bitmapQueueC.notify();
+									}
+								}
+							} else {
+								if (!isReady) {
+									if (isStarted) {
+
+										clearQueues();
+										isReady = true;
+										Log.e("", "找底牌");
+									}
+
+								} else {
+									if (isStarted) {
+
+										if (bitmapQueueG.size() > 0) {
+
+											bitmapQueueG.clear();
+
+										}
+
+										if (!swipeStarted) {
+											swipeDispatcher.setRunning(true);
+											new Thread(swipeDispatcher).start();
+											swipeStarted = true;
+										}
+
+										if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											Bitmap cropped = ocrRecognizer.crop(screen, cropTop, cropLeft, cropRight,
+													cropBottom);
+											bitmapQueueJ.offer(cropped);
+										}
+
+										if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											bitmapQueueH.offer(screen);
+										}
+
+										checkGameOver();
+									}
+								}
+							}
+
+						}
+
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			Log.i("", tName + "截屏线程 stop");
+		}
+
+	}
+
+}

@@ -1,0 +1,174 @@
+package com.ixtazo.mn.yhp.service.actself.bbzj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Service that captures landscape frames and spreads them over the wait, hand, frame and
+ * bottom-card queues for the OCR threads created in onCreate.
+ */
+public class Child_Bbzj_DdzService extends B_DdzJdService {
+
+    private boolean running = false;
+    private Service service;
+    private DdzOcrThread worker;
+    private DdzRecognizer detector;
+    private CardCropThread tracker;
+    boolean trackerStarted = false;
+
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
+            // Each call with true starts one more capture thread. That thread runs only while
+            // running is true, so running must be set before this call.
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            reset();
+        }
+        // The tracker is always switched off here. Only the capture loop turns it on, once the
+        // bottom cards are known.
+        detector.setLandscape(capturing);
+        tracker.setLandscape(false);
+        worker.setLandscape(capturing);
+        if (capturing) {
+            new Thread(detector).start();
+            new Thread(worker).start();
+        }
+        // The queues are emptied on both start and stop, so frames from an earlier session never
+        // reach the consumers.
+        waitQueue.clear();
+        frameQueue.clear();
+        handQueue.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String aa;
+        // running follows the orientation. Landscape starts capture; any other orientation makes
+        // the loop exit at its next check and resets state.
+        if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+            running = true;
+            aa = "aaa";
+        } else {
+            running = false;
+            aa = "bbbbb";
+        }
+        Log.e("aaa", aa);
+        setCapturing(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initService(getApplicationContext());
+        service = this;
+        // All three must exist before setCapturing, which calls into each of them.
+        worker = new DdzOcrThread(this, this);
+        detector = new DdzRecognizer(this, this);
+        tracker = new CardCropThread(this, this);
+        int num = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + num);
+    }
+
+    class CaptureLoop implements Runnable {
+
+        @Override
+        public void run() {
+            Thread.currentThread().getName();
+            while (running) {
+                try {
+                    // The pause comes before each grab, so capture tops out near 16 frames a
+                    // second (1000 / 60), null frames included.
+                    Thread.sleep(60);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureScreen(720);
+                    if (bitmap == null) {
+                        continue;
+                    }
+                    // A zero scale or handTop means the layout is not known yet. Such frames go to
+                    // the layout branch below and never reach a queue.
+                    if (scale != 0.0 && handTop != 0.0F) {
+                        if (gameStarted) {
+                            if (bottomCardsFound) {
+                                // Bottom-card crops still queued are dropped once the bottom cards
+                                // are found.
+                                if (bottomCardQueue.size() > 0) {
+                                    bottomCardQueue.clear();
+                                }
+                                // The tracker thread is started once per round; trackerStarted is
+                                // cleared when gameStarted turns false.
+                                if (!trackerStarted) {
+                                    tracker.setLandscape(true);
+                                    new Thread(tracker).start();
+                                    trackerStarted = true;
+                                }
+                                // The queues are bounded. When one is full the frame is dropped,
+                                // so capture never blocks.
+                                if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    final Bitmap bitmapX = cropper.crop(bitmap, handLeft, handTop, handRight, handBottom);
+                                    handQueue.offer(bitmapX);
+                                    synchronized (handQueue) {
+                                        handQueue.notify();
+                                    }
+                                }
+                                if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    // The full, uncropped frame goes here, while handQueue gets
+                                    // only the hand region.
+                                    frameQueue.offer(bitmap);
+                                    synchronized (frameQueue) {
+                                        frameQueue.notify();
+                                    }
+                                }
+                                checkEndOfRound();
+                            } else {
+                                findBottomCards();
+                                if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    final Bitmap bitmapX = cropper.crop(bitmap,
+                                            bottomCardRegion[0], bottomCardRegion[1], bottomCardRegion[2], bottomCardRegion[3]);
+                                    bottomCardQueue.offer(bitmapX);
+                                    synchronized (bottomCardQueue) {
+                                        bottomCardQueue.notify();
+                                    }
+                                }
+                                Log.e("", "找底牌");
+                            }
+                        } else {
+                            if (trackerStarted) {
+                                tracker.setLandscape(false);
+                                trackerStarted = false;
+                            }
+                            if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                final Bitmap bitmapX = cropper.crop(bitmap,
+                                        handLeft, handTop, handRight, handBottom);
+                                waitQueue.offer(bitmapX);
+                                synchronized (waitQueue) {
+                                    waitQueue.notify();
+                                }
+                            }
+                        }
+                    } else {
+                        // layout not known yet: derive it from this frame and pass it on
+                        ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Bbzj_DdzService", "jj", "jj", service);
+                        detector.configure(scale, offset, handWidth, handHeight,
+                                bottomCardRegion, 60, 1, 1);
+                        tracker.configure(scale, offset, outLeft, outTop, outRight, outBottom, outGap, leftSeatX, rightSeatX, seatY, seatRegions, 45, 85, 120, 148, 1);
+                    }
+                } catch (Exception e) {
+                    // A failing frame only prints its error, and the loop moves on to the next
+                    // one.
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.ixtazo.mn.yhp.service.actself.bbzj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
+
+    private boolean running = false;
+    private Service service;
+    private OcrThread worker;
+    private PdkRecognizer detector;
+    private OutRegionReader tracker;
+    boolean trackerStarted = false;
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String aa;
+        // Landscape sets running and starts capture. Any other orientation stops the loop at its
+        // next check.
+        if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+            running = true;
+            aa = "aaa";
+        } else {
+            running = false;
+            aa = "bbbbb";
+        }
+        Log.e("aaa", aa);
+        setCapturing(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initService(getApplicationContext());
+        service = this;
+        worker = new OcrThread(this, this);
+        detector = new PdkRecognizer(this, this);
+        tracker = new OutRegionReader(this, this);
+        int num = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + num);
+    }
+
+    /**
+     * Each call with true starts one more capture thread, which runs only while running is true.
+     * Both start and stop empty the queues.
+     */
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            reset();
+        }
+        detector.setLandscape(capturing);
+        tracker.setLandscape(false);
+        worker.setLandscape(capturing);
+        if (capturing) {
+            new Thread(detector).start();
+            new Thread(worker).start();
+        }
+        waitQueue.clear();
+        frameQueue.clear();
+        handQueue.clear();
+    }
+
+    class CaptureLoop implements Runnable {
+
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    // A 40 ms pause before each grab caps capture at 25 frames a second.
+                    Thread.sleep(40);
+                    System.currentTimeMillis();
+                    Bitmap bitmapS = captureScreen(648);
+                    if (bitmapS == null) {
+                        continue;
+                    }
+                    if (scale != 0.0 && handTop != 0.0F) {
+                        bitmapS.getHeight();
+                        if (gameStarted) {
+                            if (bottomCardsFound) {
+                                if (bottomCardQueue.size() > 0) {
+                                    bottomCardQueue.clear();
+                                }
+                                if (!trackerStarted) {
+                                    tracker.setLandscape(true);
+                                    new Thread(tracker).start();
+                                    trackerStarted = true;
+                                }
+                                // Unlike waitQueue, handQueue and frameQueue are not notified
+                                // here. When full, a frame is dropped.
+                                if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    final Bitmap bitmapX = cropper.crop(bitmapS, handLeft, handTop, handRight, handBottom);
+                                    handQueue.offer(bitmapX);
+                                }
+                                if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    frameQueue.offer(bitmapS);
+                                }
+                                checkGameOver();
+                            } else {
+                                findBottomCards();
+                                // This is set right after one search, so only a single frame per
+                                // game goes through findBottomCards. Later frames take the play
+                                // branch.
+                                bottomCardsFound = true;
+                                Log.e("", "找底牌");
+                            }
+                        } else {
+                            if (trackerStarted) {
+                                tracker.setLandscape(false);
+                                trackerStarted = false;
+                            }
+                            if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                final Bitmap bitmapX = cropper.crop(bitmapS, handLeft, handTop, handRight, handBottom);
+                                waitQueue.offer(bitmapX);
+                                synchronized (waitQueue) {
+                                    waitQueue.notify();
+                                }
+                            }
+                        }
+                    } else {
+                        // layout not known yet: derive it from this frame and pass it on
+                        ServiceLayoutHelper2.applyServiceLayout(bitmapS, "Child_Bbzj_Lh_PdkService", "jj", "jj", service);
+                        // Fifteen-card mode overrides the width set by the layout helper. This
+                        // must stay before configure so the detector receives 900.
+                        if(modeText.contains("十五张")||modeText.contains("15张")){//15
+                            handWidth=900;
+                        }
+                        detector.configure(scale, offset, handWidth, handHeight,
+                                bottomCardRegion, 50,0, 1);
+                        tracker.configure(scale, offset, outLeft, outTop, outRight, outBottom, outGap, leftSeatX, rightSeatX, seatY, seatRegions, 30, 60, 88, 115, 0);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // Reached only once running is false.
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.ixtazo.mn.yhp.service.actself.bbzj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
+import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.cardlayout.bean.SkillLayout;
+import com.ixtazo.mn.yhp.card.sp2.BbzjOcrThread;
+import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
+import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
+
+public class Child_Bbzj_SkService extends B_SrSkService {
+
+    private boolean running = false;
+    private Service service;
+    private BbzjOcrThread worker;
+    private SpCardReader detector;
+    private RegionCropper tracker;
+    boolean trackerStarted = false;
+    private CardBean sceneHolder;
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String aa;
+        if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+            running = true;
+            aa = "aaa";
+        } else {
+            running = false;
+            aa = "bbbbb";
+        }
+        Log.e("aaa", aa);
+        setCapturing(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initService(getApplicationContext());
+        service = this;
+        worker = new BbzjOcrThread(this, this);
+        detector = new SpCardReader(this, this);
+        tracker = new RegionCropper(this, this);
+        int num = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + num);
+        sceneHolder = new CardBean();
+    }
+
+    public void setCapturing(boolean capturing) {
+        // Each call with true starts one more capture thread, which runs only while running is
+        // true.
+        if (capturing) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetRound();
+        }
+        detector.setLandscape(capturing);
+        tracker.setLandscape(false);
+        worker.setLandscape(capturing);
+        if (capturing) {
+            new Thread(detector).start();
+            new Thread(worker).start();
+        }
+        waitQueue.clear();
+        frameQueue.clear();
+        handQueue.clear();
+    }
+
+    class CaptureLoop implements Runnable {
+
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(50);
+                    System.currentTimeMillis();
+                    Bitmap bitmapS = captureScreen(720);
+                    if (bitmapS == null)
+                        continue;
+                    // first frame for this service: build the layout from the screen size
+                    if (!sceneHolder.getServiceName().equals("Child_Bbzj_SkService")) {
+                        // Height comes before width here. The frame that builds the layout is not
+                        // processed any further.
+                        SkillLayout regionLayout = new SkillLayout(bitmapS.getHeight(), bitmapS.getWidth(), "Child_Bbzj_SkService");
+                        sceneHolder.applyConfig(regionLayout);
+                        detector.applyParams(regionLayout);
+                        tracker.applyConfig(regionLayout);continue;
+                    }
+                    if (!gameStarted) {
+                        if (trackerStarted) {
+                            tracker.setLandscape(false);
+                            trackerStarted = false;
+                        }
+                        // The whole frame is queued here, not a hand crop. Every queue caps at 10
+                        // and drops frames when full.
+                        if (waitQueue.size() < 10) {
+                            waitQueue.offer(bitmapS);
+                            synchronized (waitQueue) {
+                                waitQueue.notify();
+                            }
+                        }
+                    } else {
+                        // Until setup is done, each frame only runs setup and nothing is queued.
+                        if (!setupDone) {
+                            runSetup();
+                            onOpponentHidden();
+                        } else {
+                            // pendingQueue is emptied on every frame once setup is done.
+                            pendingQueue.clear();
+                            if (!trackerStarted) {
+                                tracker.setLandscape(true);
+                                new Thread(tracker).start();
+                                trackerStarted = true;
+                            }
+                            // This is a mutable copy, so handQueue and frameQueue never hold the
+                            // same Bitmap. It is made on every frame, even when neither queue
+                            // takes it.
+                            final Bitmap bitmapX = bitmapS.copy(bitmapS.getConfig(), true);
+                            if (frameQueue.size() < 10) {
+                                frameQueue.offer(bitmapS);
+                                synchronized (frameQueue) {
+                                    frameQueue.notify();
+                                }
+                            }
+                            // Hand frames and the win check happen only while remainingCards is
+                            // below maxCards.
+                            if (remainingCards < maxCards) {
+                                if (handQueue.size() < 10) {
+                                    handQueue.offer(bitmapX);
+                                }
+                                checkWin();
+                            }
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

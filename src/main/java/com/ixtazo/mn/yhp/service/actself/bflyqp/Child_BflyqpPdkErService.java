@@ -1,0 +1,154 @@
+package com.ixtazo.mn.yhp.service.actself.bflyqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.DdzJdService;
+import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.capture2.HandCardReader;
+import com.ixtazo.mn.yhp.capture2.OcrThread;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+
+public class Child_BflyqpPdkErService extends DdzJdService {
+    private HandCardReader imageProcessor;//扑克读取
+
+
+    private ReadOutsThread imageSender;//出的扑克读取
+
+    private OcrThread frameReader;
+
+    private Service service;
+    boolean running = false;
+    private boolean capturing2 = false;//是否是横板
+    private boolean paused = false;
+
+    public void setCapturing(boolean b) {//是否启用/关闭（横屏启用，竖屏关闭）
+        if (b) {
+            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
+            captureThread.start();
+        } else {
+            resetGame();//重置
+        }
+
+        imageProcessor.setLandscape(b);//是否开启横屏
+
+
+        imageSender.setLandscape(b);
+
+
+        frameReader.setLandscape(b);
+
+
+        if (b) {
+            new Thread(imageProcessor).start();
+
+            new Thread(frameReader).start();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            capturing2 = true;
+            Log.e("aaa", "aaa");
+        } else {
+            capturing2 = false;
+            Log.e("aaa", "bbbbb");
+        }
+
+        setCapturing(capturing2);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initContext(getApplicationContext());
+        imageProcessor = new HandCardReader(this, Child_BflyqpPdkErService.this);//横屏扑克
+
+        imageSender = new ReadOutsThread(this, Child_BflyqpPdkErService.this);//出扑克读取
+
+        service = this;
+
+        frameReader = new OcrThread(this, Child_BflyqpPdkErService.this);
+
+
+        int cpuCount = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + cpuCount);
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            Thread thread = Thread.currentThread();
+            while (capturing2) {
+                try {
+                    Thread.sleep(55);
+                    long start = System.currentTimeMillis();
+
+                    Bitmap screen = getBitmap(0);//获取图片
+
+                    if (screen == null) {
+                        continue;
+                    }
+
+                    if (layoutScaleX == 0 || handLeft == 0) {
+
+                        ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkErService",  "jj", "jj", service);
+                        imageProcessor.configure(layoutScaleX, layoutScaleY, handLeft, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
+                        imageSender.setParams(layoutScaleX, layoutScaleY, handLeft, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
+                    } else {
+
+                        int height = screen.getHeight();
+                        if (!gameStarted) {//是否开始游戏
+                            //未开始时停止出牌读取
+                            if (running) {
+                                imageSender.setLandscape(false);
+                                running = false;
+                            }
+                            if (cardQueue.size() < 20) {//扑克图片序列
+                                cardQueue.offer(screen);
+
+                                synchronized (cardQueue) {
+                                    cardQueue.notify();
+                                }
+                            }
+                        } else {//已经开始
+                            if (!gameInitialized) {//第一次开始
+                                gameInitialized = true;
+                                onGameStarted();
+                            } else if (gameInitialized && gameStarted) {
+                                if (!running) {
+                                    imageSender.setLandscape(true);
+                                    new Thread(imageSender).start();
+                                    running = true;
+                                }
+                                Bitmap clone = screen.copy(screen.getConfig(), true);
+
+                                if (imageQueue.size() < 20) {//图片序列
+                                    imageQueue.offer(screen);
+                                    synchronized (imageQueue) {
+                                        imageQueue.notify();
+                                    }
+                                }
+                                if (imageCopyQueue.size() < 20) {//图片副本序列
+                                    imageCopyQueue.offer(clone);
+                                    synchronized (imageCopyQueue) {
+                                        imageCopyQueue.notify();
+                                    }
+                                }
+                                checkAutoEnd();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", thread.getName() + "截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,183 @@
+package com.ixtazo.mn.yhp.service.actself.dlgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.yhp.worker.game.pdk.scan.OcrThread;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+
+public class Child_DlPdkErService extends B_PdkJdService {
+
+    private boolean landscape = false;
+    private Service service;
+    private OutCardDetector cardWorker;
+    private OcrThread bitmapWorker;
+    private PdkRecognizer ocrWorker;
+    boolean ocrRunning = false;
+
+
+    /**
+     * Each call with true starts a new capture loop and new ocrWorker and bitmapWorker threads.
+     * The loop runs until landscape turns false, so the caller must set that field first.
+     */
+    public void setCapturing(boolean lan) {
+        if (lan) {
+            Thread thread4 = new Thread(new CaptureLoop(), "ocr");
+            thread4.start();
+        } else {
+            // Only the portrait path resets the game state. Entering landscape keeps what was
+            // already known.
+            resetGame();
+        }
+
+        ocrWorker.setLandscape(lan);
+        // Always off here. The capture loop turns cardWorker on and starts it once the bottom
+        // phase has been found.
+        cardWorker.setLandscape(false);
+        bitmapWorker.setLandscape(lan);
+
+        if (lan) {
+            new Thread(ocrWorker).start();
+            new Thread(bitmapWorker).start();
+        }
+
+        // Frames queued under the previous orientation are dropped on every switch.
+        ocrQueue.clear();
+        rawQueue.clear();
+        cropQueue.clear();
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // Must be set before setCapturing, because the new capture loop checks this flag
+            // before its first frame.
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setCapturing(landscape);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        initProjection(getApplicationContext());
+
+
+        service = this;
+        // All workers must exist before the first orientation change, since setCapturing calls
+        // them without null checks.
+        bitmapWorker = new OcrThread(Child_DlPdkErService.this, Child_DlPdkErService.this);
+        ocrWorker = new PdkRecognizer(Child_DlPdkErService.this, Child_DlPdkErService.this);
+        cardWorker = new OutCardDetector(Child_DlPdkErService.this, Child_DlPdkErService.this);
+
+
+        int ncpu = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + ncpu);
+    }
+
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+
+            while (landscape) {
+                try {
+                    // A 50 ms pause caps capture at about 20 frames per second, before counting
+                    // capture time.
+                    Thread.sleep(50);
+                    long capStart = System.currentTimeMillis();
+                    Bitmap bitmap = captureBitmap(684);
+                    if (bitmap == null) {
+                        continue;
+                    }
+                    // Regions not measured yet: measure them from this frame and configure the workers
+                    if (scaleX == 0 || regionHeight == 0) {
+                        ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_DlPdkErService", "jj", "jj", service);
+
+                        if (scaleX != scaleY) {
+                            int width = bitmap.getWidth();
+                            int height = bitmap.getHeight();
+                        }
+
+                        // Either spelling of the fifteen-card text switches targetHeight to 930.
+                        if (cardCountText.contains("十五张") || cardCountText.contains("15张")) {
+                            targetHeight = 930;
+
+                        }
+                        Log.e("中至跑得快", "TOP=" + regionHeight + ",H=" + maxHeight + "," + targetHeight);
+
+                        ocrWorker.configure(scaleX, scaleY, targetHeight, maxHeight, threshold, 50, 0, 1);
+                        cardWorker.configure(scaleX, scaleY, rightRegionY, cropWidth, cropHeight, scanPoints, scanWeights, cropLeft, cropTop, screenWidth, clickOffset,
+                                30, 80, 110, 120, 1);
+
+                        continue;
+                    }
+                    if (!bottomPhase) {
+                        // Leaving the bottom phase stops cardWorker and clears the flag, so it is
+                        // started again on the next entry.
+                        if (ocrRunning) {
+                            cardWorker.setLandscape(false);
+                            ocrRunning = false;
+                        }
+                        // The queue is bounded. When it is full the frame is dropped rather than
+                        // blocking capture.
+                        if (ocrQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap cropped = imageCropper.crop(bitmap, leftRegionX, regionHeight, leftRegionY, rightRegionX);
+
+                            ocrQueue.offer(cropped);
+                        }
+                        continue;
+                    }
+                    if (!bottomFound && bottomPhase) {
+                        // The first bottom-phase frame only clears stale partial results. Frames
+                        // are queued from the next one on.
+                        clearPartialQueues();
+                        bottomFound = true;
+                        Log.e("", "找底牌");
+
+                    } else if (bottomFound && bottomPhase) {
+
+                        if (pendingQueue.size() > 0) {
+                            pendingQueue.clear();
+                        }
+                        // The ocrRunning guard starts only one cardWorker thread per bottom phase.
+                        if (!ocrRunning) {
+                            cardWorker.setLandscape(true);
+                            new Thread(cardWorker).start();
+                            ocrRunning = true;
+                        }
+                        Bitmap newBitmap2 = bitmap.copy(bitmap.getConfig(), true);
+
+                        if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap cropped3 = imageCropper.crop(bitmap, leftRegionX, regionHeight, leftRegionY, rightRegionX);
+                            cropQueue.offer(cropped3);
+                        }
+                        if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            rawQueue.offer(bitmap);
+                        }
+                        checkGameOver();
+
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

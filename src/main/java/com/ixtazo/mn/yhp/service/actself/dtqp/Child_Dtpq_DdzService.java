@@ -1,0 +1,183 @@
+package com.ixtazo.mn.yhp.service.actself.dtqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+
+/**
+ * <Pre>
+ * Title: 斗地主壳
+ * 落牌
+ * 底牌识别
+ * </Pre>
+ */
+public class Child_Dtpq_DdzService extends B_DdzJdService {
+
+	// 控制变量
+	private boolean running = false;
+	boolean workerStarted = false;
+	// 宿主服务
+	private Service hostService;
+
+	// 工作线程
+	private DdzRecognizer dispatchWorker;
+	private CardCropThread controlWorker;
+	private DdzOcrThread frameWorker;
+
+	/**
+	 * Each call with true starts a new capture thread and new workers. The control worker is left
+	 * for the capture loop to start. The queues are cleared on every call.
+	 */
+	public void setRunning(boolean running1) {
+		if (running1) {
+			Thread t = new Thread(new DdzCaptureLoop(), "ocr");
+			t.start();
+		} else {
+			reset();
+		}
+		dispatchWorker.setLandscape(running1);
+		controlWorker.setLandscape(false);
+		frameWorker.setLandscape(running1);
+
+		if (running1) {
+			new Thread(dispatchWorker).start();
+			new Thread(frameWorker).start();
+		}
+
+		cropQueue.clear();
+		rawQueue.clear();
+		deckQueue.clear();
+
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+
+			running = true;
+			Log.e("aaa", "aaa");
+		} else {
+			running = false;
+			Log.e("aaa", "bbbbb");
+		}
+		setRunning(running);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		initCapture(getApplicationContext());
+		hostService = this;
+
+		// initCapture runs first because the workers are built after the capture setup.
+		frameWorker = new DdzOcrThread(this, hostService);
+		dispatchWorker = new DdzRecognizer(this, hostService);
+
+		controlWorker = new CardCropThread(this, hostService);
+
+		int MaxRunningThread = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + MaxRunningThread);
+	}
+
+	class DdzCaptureLoop implements Runnable {
+		public void run() {
+			Thread.currentThread().getName();
+			while (running) {
+				try {
+					// A 45 ms pause allows about 22 frames per second. Frames are requested with
+					// the argument 720.
+					Thread.sleep(45);
+					System.currentTimeMillis();
+					Bitmap frame = captureFrame(720);
+					if (frame == null)
+						continue;
+
+					// 参数未配置时先按服务布局初始化
+					if (screenScaleX == 0 || cropY == 0) {
+						// This branch repeats on every frame until both screenScaleX and cropY are
+						// non-zero.
+						ServiceLayoutHelper.applyServiceLayout(frame , "Child_Dtpq_DdzService", "jj", "jj", hostService);
+
+						dispatchWorker.setParams(screenScaleX, screenScaleY, width, height, cropRect, 60, 1, 1);
+						controlWorker.configure(screenScaleX, screenScaleY, edgeLeft, edgeTop, edgeRight,
+								edgeBottom, thresholdA, thresholdB, thresholdC, thresholdD, hsvRange,
+								34, 58, 88, 105, 0);
+						continue;
+					}
+
+					// While not dealing, the control worker is stopped and only the cropped area
+					// goes to cropQueue.
+					if (!dealing) {
+						if (workerStarted) {
+							controlWorker.setLandscape(false);
+							workerStarted = false;
+						}
+
+						if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							Bitmap cropFrame = imageProcessor.cropBitmap(frame, cropX, cropY, cropWidth, cropHeight);
+							cropQueue.offer(cropFrame);
+							synchronized (cropQueue) {
+								cropQueue.notify();
+							}
+						}
+						continue;
+					}
+
+					String msg = "";
+					// Until the bottom cards are found, the other queues are cleared on every
+					// frame. The cropRect region is passed as x, y, width, height.
+					if (!bottomCardFound) {
+						clearQueues();
+						if (bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							Bitmap cropFrame = imageProcessor.cropBitmap(frame, cropRect[0], cropRect[1], cropRect[2],
+									cropRect[3]);
+							bottomQueue.offer(cropFrame);
+							synchronized (bottomQueue) {
+								bottomQueue.notify();
+							}
+						}
+						msg = "找底牌";
+
+						Log.e("", msg);
+						continue;
+					}
+					// Once the bottom cards are found, any bottom frames still queued are dropped.
+					if (bottomQueue.size() > 0)
+						bottomQueue.clear();
+
+					if (!workerStarted) {
+						controlWorker.setLandscape(true);
+						new Thread(controlWorker).start();
+						workerStarted = true;
+					}
+
+					// deckQueue and rawQueue get no notify, unlike cropQueue and bottomQueue.
+					if (deckQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						Bitmap cropFrame = imageProcessor.cropBitmap(frame, cropX, cropY, cropWidth, cropHeight);
+						deckQueue.offer(cropFrame);
+					}
+
+					if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						rawQueue.offer(frame);
+					}
+
+					checkEndOfRound();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+		}
+	}
+
+}

@@ -1,0 +1,180 @@
+package com.ixtazo.mn.yhp.service.actself.fzssd;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.threes.B_ThsService;
+import com.ixtazo.card.layout.second.CardBean;
+import com.ixtazo.card.layout.second.ServiceCardConfig;
+import com.ixtazo.mn.yhp.handcard.OutRegionThread;
+import com.ixtazo.mn.yhp.handcard.RecognitionThread;
+import com.ixtazo.mn.yhp.handcard.SpReadThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Fzssd_ThsService extends B_ThsService {
+    boolean workerStarted = false;
+    private SpReadThread swipeWorker;
+    private OutRegionThread pressWorker;
+    private RecognitionThread captureWorker;
+    private Service service;
+    /**
+     * The capture loop reads this field, not the setCapturing argument, so it must be true before
+     * setCapturing(true) or the loop ends on its first check.
+     */
+    private boolean capturing = false; // 控制线程是否继续运行
+    private CardBean imageHolder;
+
+    /**
+     * Starts or stops one capture session. Every true call starts a new capture thread and new
+     * reader threads, and nothing here checks whether a session is already running.
+     */
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
+            new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+        } else {
+            resetRound();
+        }
+        // pressWorker is always switched off here. The capture loop starts it only once a round is
+        // ready.
+        swipeWorker.setLandscape(capturing);
+        pressWorker.setLandscape(false);
+        captureWorker.setLandscape(capturing);
+
+        if (capturing) {
+            new Thread(swipeWorker).start(); // 启动线程
+            new Thread(captureWorker).start(); // 启动线程
+        }
+        // Runs after the workers start, so frames left from the previous session are dropped.
+        idleQueue.clear();
+        primaryQueue.clear();
+        secondaryQueue.clear();
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // 处理屏幕旋转
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            capturing = true;
+            Log.e("aaa", "aaa");
+        } else {
+            capturing = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setCapturing(capturing);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+
+        service = this;
+        this.imageHolder = new CardBean();
+        swipeWorker = new SpReadThread(this, this);
+        pressWorker = new OutRegionThread(this, this);
+        captureWorker = new RecognitionThread(this, this);
+
+        int max = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + max);
+    }
+
+    /**
+     * 图像捕获循环（OCR线程）
+     */
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (capturing) {
+                try {
+                    // A 50 ms pause caps capture at about 20 frames per second, and fewer once
+                    // capture time is added.
+                    Thread.sleep(50);
+                    System.currentTimeMillis();
+
+                    Bitmap bitmap = captureScreen(720);
+
+                    if (bitmap != null) {
+                        // The first frame for this service only builds the layout config from its
+                        // height and width. That frame is never queued.
+                        if (!imageHolder.getServiceName().equals("Child_Fzssd_ThsService")) {
+                            ServiceCardConfig config = new ServiceCardConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_Fzssd_ThsService");
+                            imageHolder.fillFrom(config);
+
+                            swipeWorker.updateRegion(config, 88);
+                            pressWorker.loadConfig(config);
+                        } else {
+                            // Outside a round, pressWorker is stopped once and frames go only to
+                            // idleQueue.
+                            if (!running) {
+                                if (workerStarted) {
+                                    pressWorker.setLandscape(false);
+                                    workerStarted = false;
+                                }
+                                // When the queue is full the frame is dropped rather than blocking
+                                // capture. The size check and the offer are separate steps, so the
+                                // limit is approximate.
+                                if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    idleQueue.offer(bitmap);
+                                    // notify must hold the queue's monitor, otherwise it throws
+                                    // IllegalMonitorStateException.
+                                    synchronized (idleQueue) {
+                                        idleQueue.notify();
+                                    }
+                                }
+                            } else {
+                                // The first frame of a round only calls startRound and is not
+                                // queued.
+                                if (!ready && running) {
+                                    startRound();
+                                    ready = true;
+                                } else if (ready && running) {
+                                    // roundQueue is emptied on every frame while a round is
+                                    // running.
+                                    roundQueue.clear();
+                                    if (!workerStarted) {
+                                        pressWorker.setLandscape(true);
+                                        new Thread(pressWorker).start();
+                                        workerStarted = true;
+                                    }
+
+                                    // A mutable copy goes to the second queue so its reader never
+                                    // shares a bitmap with primaryQueue's reader.
+                                    if (remainingCards < maxLength) {
+                                        Bitmap retryBitmap = bitmap.copy(bitmap.getConfig(), true);
+                                        if (primaryQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            primaryQueue.offer(bitmap);
+                                            synchronized (primaryQueue) {
+                                                primaryQueue.notify();
+                                            }
+                                        }
+                                        if (secondaryQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            secondaryQueue.offer(retryBitmap);
+                                            synchronized (secondaryQueue) {
+                                                secondaryQueue.notify();
+                                            }
+                                        }
+                                    } else if (primaryQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        primaryQueue.offer(bitmap);
+                                        synchronized (primaryQueue) {
+                                            primaryQueue.notify();
+                                        }
+                                    }
+
+                                    checkGameOver();
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package com.ixtazo.mn.yhp.service.actself.gmmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.layout.ScreenAdapter;
+import com.ixtazo.mn.yhp.readout.CardProcessor;
+import com.ixtazo.mn.yhp.readout.ImageOcrThread;
+import com.ixtazo.mn.yhp.ocr.readout.OutsReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+//-----------------------------------------------------------------------------------------------------------------
+//截屏服务：控制OCR/定时截屏
+//-----------------------------------------------------------------------------------------------------------------
+public class Child_Gmmj_DdzService extends B_DdzJdService {
+
+	private boolean capturing6 = false;
+	
+	private Service service;
+
+	private ImageOcrThread frameWorker;
+	private CardProcessor cardWorker;
+	
+	
+	boolean bidding = false; //是否已经启动了叫分线程
+
+	private OutsReader bidWorker;
+
+	
+	/**
+	 * 截屏循环
+	 */
+	class CaptureLoop implements Runnable {
+		@Override
+		public void run() {
+			String threadName = Thread.currentThread().getName();
+			while (capturing6) {
+				try {
+					
+					// 控制截屏频率
+					Thread.sleep(50);
+					System.currentTimeMillis();
+					
+					final Bitmap bitmap = captureFrame(720);
+					
+					// 获取失败时跳过
+					if (bitmap == null) {
+						continue;
+					}
+					
+					if (widthScale!=0 && pivotX!=0) {
+					
+					if (!active) {
+						
+						if(bidding){
+							// 停止叫分线程
+							bidWorker.setLandscape(false);
+							bidding = false;
+						}
+						
+						// 队列未满时才加入新图
+						if(bitmapQueueC.size()<BitmapHelper.MAX_QUEUE_SIZE){
+							Bitmap cloneBitmap = ocrRecognizer.processBitmap(bitmap,pivotY,pivotX,regionLeft,regionTop);
+							bitmapQueueC.offer(cloneBitmap);
+							synchronized(bitmapQueueC){
+								bitmapQueueC.notify(); //唤醒图片队列线程
+							}
+						}
+						
+					}
+					else if (!ready && active) {
+						//发牌中，找底牌
+						
+						clearQueues();
+						
+						if(bitmapQueueG.size()<BitmapHelper.MAX_QUEUE_SIZE){
+							Bitmap cloneBitmap = ocrRecognizer.processBitmap(bitmap,floatArrayData[0],floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+							bitmapQueueG.offer(cloneBitmap);
+							synchronized(bitmapQueueG){
+								bitmapQueueG.notify(); //发送信号
+							}
+						}
+						Log.e("","找底牌");
+						
+					}else if (ready && active) {
+						if(bitmapQueueG.size()>0){bitmapQueueG.clear();}
+						
+						if(!bidding){
+							bidWorker.setLandscape(true) ;
+							new Thread(bidWorker).start();
+							bidding = true;
+						}
+						
+						if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
+							
+							Bitmap cloneBitmap = ocrRecognizer.processBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
+							bitmapQueueJ.offer(cloneBitmap);	
+							
+							synchronized(bitmapQueueJ){
+								bitmapQueueJ.notify(); //发送信号
+							}
+							
+						}
+						
+						if(bitmapQueueH.size()<BitmapHelper.MAX_QUEUE_SIZE){
+							bitmapQueueH.offer(bitmap);
+							synchronized(bitmapQueueH){
+								bitmapQueueH.notify(); //发送信号
+							}
+							
+						}
+						
+						checkEndOfRound();
+	
+					}
+					
+					
+					
+					} else {
+						// 自动识别需要的参数
+						ScreenAdapter.applyLayout(bitmap, "Child_Gmmj_DdzService", "jj", "jj",service);
+						
+							cardWorker.configure(widthScale, heightScale, columnCount, rowCount, 
+									floatArrayData ,62, 1,1);
+							bidWorker.configure(widthScale, heightScale, regionRight, regionBottom, 
+									offsetX, sizeWidth,sizeHeight,
+									offsetY,offsetZ,sizeDepth, intArrayData ,51, 80,110,135,1);
+					}
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			Log.i("",threadName + "截屏线程 stop");
+		}
+	}
+
+	
+	@Override
+	public void setCapturing(boolean bool) {
+
+		if (bool) {
+			// 启动图像捕获
+			new Thread(new CaptureLoop(), "ocr").start();
+		}else{
+			reset();
+		}
+		
+		cardWorker.setLandscape(bool);
+		bidWorker.setLandscape(false);
+		frameWorker.setLandscape(bool);
+		if(bool){
+			new Thread(cardWorker).start();
+			new Thread(frameWorker).start();
+		}
+		
+		
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+		
+	}
+	
+	
+	
+		@Override
+		public void onConfigurationChanged(Configuration configuration) {
+			super.onConfigurationChanged(configuration);
+			String aaa;
+			if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				capturing6=true;
+				aaa="aaa";
+			}else{
+				capturing6=false;
+				aaa="bbbbb";
+			}
+			Log.e("aaa", aaa);
+			
+			setCapturing(capturing6);
+		}
+	
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		initProjection(getApplicationContext());
+		
+		service = this;
+		
+		frameWorker = new ImageOcrThread(this, this);
+		cardWorker = new CardProcessor(this, this);
+		bidWorker = new OutsReader(this, this);
+		
+		int availableProcessors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max=="+availableProcessors);
+	}
+	
+	
+}

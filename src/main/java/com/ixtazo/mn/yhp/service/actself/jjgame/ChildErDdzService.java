@@ -1,0 +1,171 @@
+package com.ixtazo.mn.yhp.service.actself.jjgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.service.parents.now.ddzer.CardScanService;
+import com.ixtazo.capture.thread.CardRegionThread;
+import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+
+import java.util.Queue;
+
+public class ChildErDdzService extends CardScanService {
+
+    private boolean running = false;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.frameQueue;
+    private static Queue<Bitmap> sourceFrames = BitmapQueues.sourceFrames;
+    private static Queue<Bitmap> copiedFrames = BitmapQueues.copiedFrames;
+    private Service hostService;
+    private CardScanner detectWorker;
+    private CardRegionThread logicWorker;
+    private OcrThread recognizeWorker;
+
+    /**
+     * @fun 设置是否正在截屏
+     *
+     * @param isCapturing
+     *            true 开始截屏
+     */
+    public void setCapturing(boolean isCapturing) {
+
+        if (isCapturing) {
+            new Thread(new ScreenLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+
+        detectWorker.setRunning(isCapturing);
+        logicWorker.setRunning(false);
+        recognizeWorker.setRunning(isCapturing);
+        if (isCapturing) {
+            new Thread(detectWorker).start();
+            new Thread(recognizeWorker).start();
+        }
+
+        frameQueue.clear();
+        sourceFrames.clear();
+        copiedFrames.clear();
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+
+            Log.e("aaa", "bbbbb");
+        }
+
+        setCapturing(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(this.getApplicationContext());
+        hostService = this;
+        recognizeWorker = new OcrThread(this, this);
+        detectWorker = new CardScanner(this, this);
+        logicWorker = new CardRegionThread(this, this);
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + availableProcessors);
+
+    }
+
+    boolean ocrStarted = false;
+
+    class ScreenLoop implements Runnable {
+
+        @Override
+        public void run() {
+
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+
+                    Thread.sleep(50);
+
+                    long l1 = System.currentTimeMillis();
+                    // 截图
+                    Bitmap screemBitmap = captureScreenBitmap();
+
+                    if (screemBitmap != null) {
+                        // 屏幕参数尚未确定时先计算布局并配置各工作线程
+                        if (scaleY == 0 || pivotX == 0) {
+                            ServiceLayoutAdjuster.adjustLayout(screemBitmap, "ChildErDdzService",
+                                    "jj",
+                                    "jj", hostService);
+                            detectWorker.configure(scaleY, scaleX, pivotX, pivotY, regionLeft, cropTop, regionTop,
+                                    regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight,
+                                    sizeDepth, rowCount, CARD_HEIGHT_PRECISE);
+
+                            logicWorker.configure(scaleY, scaleX, pivotX, pivotY, regionLeft,
+                                    cropTop, regionTop, regionRight, regionBottom, offsetX, offsetY, offsetZ,
+                                    sizeWidth, sizeHeight, RATIO_AND_HEIGHT);
+
+                        } else {
+                            screemBitmap.getHeight();
+                            if (!roundActive) {
+                                if (ocrStarted) {
+                                    logicWorker.setRunning(false);
+                                    ocrStarted = false;
+                                }
+                                if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    frameQueue.offer(screemBitmap);
+                                    synchronized (frameQueue) {
+                                        frameQueue.notify();
+                                    }
+                                }
+                            } else if (!roundStarted) {
+                                clearQueuesPartial();
+                                if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueE.offer(screemBitmap);
+                                    synchronized (bitmapQueueE) {
+                                        bitmapQueueE.notify();
+                                    }
+                                }
+                            } else if (roundStarted && roundActive) {
+                                if (!ocrStarted) {
+                                    logicWorker.setRunning(true);
+                                    new Thread(logicWorker).start();
+                                    ocrStarted = true;
+                                }
+                                Bitmap ycqBitmap = screemBitmap.copy(screemBitmap.getConfig(), true);
+                                if (sourceFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    sourceFrames.offer(screemBitmap);
+                                    synchronized (sourceFrames) {
+                                        sourceFrames.notify();
+                                    }
+                                }
+                                if (copiedFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    copiedFrames.offer(ycqBitmap);
+                                    synchronized (copiedFrames) {
+                                        copiedFrames.notify();
+                                    }
+                                }
+                                checkRemainingCards();
+                            }
+
+                        }
+
+                    }
+
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,160 @@
+package com.ixtazo.mn.yhp.service.actself.jjgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.service.parents.now.card.BasePdkErService;
+import com.ixtazo.capture.thread.CardRegionThread;
+import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.OcrThread;
+
+public class ChildPdkErService extends BasePdkErService {
+
+
+
+    boolean processing = false;
+
+    private OcrThread ocrHelper;
+    private boolean running = false;
+
+    private CardScanner imageDetector;
+
+    private CardRegionThread resultRecognizer;
+
+    private boolean paused = false;
+
+
+    private Service owner;
+
+
+    public void setCapturing(boolean isXianShi){
+
+        if(isXianShi){
+            new Thread(new CaptureLoop(),"ocr").start();
+        }else{
+            resetGameState();
+        }
+        imageDetector.setLandscape(isXianShi);
+        resultRecognizer.setLandscape(isXianShi);
+        ocrHelper.setLandscape(isXianShi);
+
+        if (isXianShi) {
+            new Thread(imageDetector).start();
+            new Thread(ocrHelper).start();
+        }
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        boolean isXianShi;
+        if (newConfig.orientation  == Configuration.ORIENTATION_LANDSCAPE) {
+            isXianShi =true;
+            running = true;
+            Log.e("aaa","aaa");
+        } else {
+            isXianShi =false;
+            running=false;
+            Log.e("aaa","bbbbb");
+
+        }
+        setCapturing(isXianShi);
+
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        imageDetector = new CardScanner(this,this);
+        resultRecognizer = new CardRegionThread(this,this);
+        owner = this;
+        ocrHelper = new OcrThread(this,this);
+
+        int i = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+i);
+    }
+
+
+    //真正的工作线程
+    class CaptureLoop implements Runnable{
+
+        public void run() {
+            String name = Thread.currentThread().getName();
+
+            while(running){
+                try {
+                    Thread.sleep(45);
+                    long start = System.currentTimeMillis();
+                    Bitmap screen = captureScreenBitmap(0);
+                    if(screen != null){
+
+                        if(screenScaleX !=0 && cropX != 0) {
+                            int height = screen.getHeight();
+                            if (!handReady) {
+                                if (processing) {
+                                    resultRecognizer.setLandscape(false);
+                                    processing = false;
+                                }
+                                // 限制队列大小
+                                if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueA.offer(screen);
+                                    synchronized (bitmapQueueA) {
+                                        bitmapQueueA.notify();
+                                    }
+                                }
+                            } else {
+                                if (!handDone) {
+                                    handDone = true;
+                                    clearQueuesPartial();
+                                } else {
+                                    if (handDone && handReady) {
+                                        if (!processing) {
+                                            resultRecognizer.setLandscape(true);
+                                            new Thread(resultRecognizer).start();
+                                            processing = true;
+                                        }
+                                        Bitmap F = screen.copy(screen.getConfig(), true);
+                                        // 限制队列大小
+                                        if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueF.offer(screen);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
+                                            }
+                                        }
+
+                                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueH.offer(F);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
+                                            }
+                                        }
+                                        checkGameOverCondition();
+
+                                    }
+                                }
+                            }
+                        }else {
+                            ServiceLayoutAdjuster.adjustLayout(screen,"ChildPdkErService","jj","jj",owner);
+
+                            imageDetector.setParams(screenScaleX,screenScaleY,cropX,cropY,cropHeight,cropWidth,cutLeft,cutTop,cutRight, cardSpacing,
+                                    rowSpacing, cutBottom, cutSpacing,rowOffset,regionWidthPx,regionHeightPx, scanRegionScales);
+
+                            resultRecognizer.setDetectParams(screenScaleX,screenScaleY,cropX,cropY,cropHeight,cropWidth,cutLeft,cutTop,cutRight, cardSpacing,
+                                    rowSpacing, cutBottom, cutSpacing,rowOffset, scanRegionOffsets);
+
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("",name+"截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.ixtazo.mn.yhp.service.actself.jjgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.one.gdy.B_Gdy2Service;
+import com.ixtazo.mn.yhp.outreader.DetectWorker;
+import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
+import com.ixtazo.mn.yhp.recognize.gdy.thread.OcrThread;
+import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_GdyService extends B_Gdy2Service {
+
+    boolean processing = false;
+    private boolean running = false;
+    private Service owner;
+    private DetectWorker detectWorker;
+
+    private ContourThread contourThread;
+
+    private OcrThread ocrThread;
+    private PlayerReader playerReader;
+
+
+
+    public void setCapturing(boolean isXianShi){
+
+        if(isXianShi){
+            new Thread(new CaptureLoop(),"ocr").start();
+        }else{
+            stopAll();
+        }
+        detectWorker.setLandscape(isXianShi);
+        contourThread.setLandscape(false);
+        ocrThread.setLandscape(isXianShi);
+        playerReader.setLandscape(isXianShi);
+        if (isXianShi) {
+            new Thread(detectWorker).start();
+            new Thread(ocrThread).start();
+            new Thread(playerReader).start();
+        }
+
+        cropQueue.clear();
+        sourceQueue.clear();
+        spareQueue.clear();
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        boolean isXianShi;
+        if (newConfig.orientation  == Configuration.ORIENTATION_LANDSCAPE) {
+            isXianShi =true;
+            running = true;
+            Log.e("aaa","aaa");
+        } else {
+            isXianShi =false;
+            running=false;
+            Log.e("aaa","bbbbb");
+        }
+        setCapturing(isXianShi);
+
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        owner = this;
+        ocrThread = new OcrThread(this,this);
+        detectWorker = new DetectWorker(this,this);
+        contourThread = new ContourThread(this,this);
+        playerReader = new PlayerReader(this,this);
+        int i = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+i);
+    }
+
+
+    //真正的工作线程
+    class CaptureLoop implements Runnable{
+        public void run() {
+            String name = Thread.currentThread().getName();
+
+            while(running){
+                try {
+                    Thread.sleep(50);
+                    Bitmap screen = captureBitmap(720);
+                    if(screen != null){
+                        if (widthRatio != 0 && cropLeft != 0) {
+                            if (!isRunning) {
+                                if (processing) {
+                                    contourThread.setLandscape(false);
+                                    processing = false;
+                                }
+
+                                // 限制队列大小
+                                if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap crop = bitmapCropper.cropBitmap(screen, cropTop, cropLeft, cropRight, topRatio);
+                                    cropQueue.offer(crop);
+                                    synchronized (cropQueue) {
+                                        cropQueue.notify();
+                                    }
+                                }
+
+
+
+                            } else {
+                                if (!isReady && isRunning) {
+                                    clearPartialQueues();
+                                    setBottomPhase(true);
+                                    Log.e("","找底牌");
+                                } else{
+                                    if (isReady && isRunning) {
+                                        if(bottomQueue.size()>0){
+                                            bottomQueue.clear();
+                                        }
+                                        if (!processing) {
+                                            contourThread.setLandscape(true);
+                                            new Thread(contourThread).start();
+                                            processing = true;
+                                        }
+                                        Bitmap F = screen.copy(screen.getConfig(), true);
+
+                                        // 限制队列大小
+                                        if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            copyQueue.offer(F);
+                                            synchronized (copyQueue) {
+                                                copyQueue.notify();
+                                            }
+                                        }
+
+                                        if (sourceQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            sourceQueue.offer(screen);
+                                            synchronized (sourceQueue) {
+                                                sourceQueue.notify();
+                                            }
+                                        }
+                                        processFrame();
+                                    }
+                                }
+                            }
+                        } else{
+
+                            WlddzGdyLayout.applyLayout(screen,"Child_GdyService","jj","jj",owner);
+
+                            detectWorker.setParams(widthRatio, heightRatio, sampleWidth,sampleHeight,
+                                    lineWeights, 20,  1,1);
+
+
+                            playerReader.configure(widthRatio, heightRatio,
+                                    cropLeft, cropTop, topRatio,
+                                    cropRight,leftRatio/1.6f,3.25f,1.72f,
+                                    topOffset, bottomOffset, leftOffset, rightOffset,
+                                    scanRatio,lineIndexes,30,100,135,160,2,1,1,sampleHeight);
+
+
+                            contourThread.setParameters(widthRatio, heightRatio,
+                                    leftRatio, rightRatio, bottomRatio,
+                                    topOffset, bottomOffset, leftOffset, rightOffset,
+                                    scanRatio,lineIndexes,20,60,80,110,3);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("",name+"截屏线程 stop");
+        }
+    }
+}

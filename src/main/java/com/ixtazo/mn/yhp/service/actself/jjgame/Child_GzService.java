@@ -1,0 +1,130 @@
+package com.ixtazo.mn.yhp.service.actself.jjgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.onesiren.B_GzService;
+import com.ixtazo.mn.yhp.screen.GzLayout;
+import com.ixtazo.mn.yhp.handreader.CardCutThread;
+import com.ixtazo.mn.yhp.handreader.CardReadThread;
+import com.ixtazo.mn.yhp.handreader.WlOcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_GzService extends B_GzService {
+    private CardReadThread detectWorker;
+    private WlOcrThread tapWorker;
+    private CardCutThread swipeWorker;
+    private Service hostService;
+    boolean workerStarted=false;
+
+    private boolean isRunning1 = false;
+
+    public void setCapturing(boolean value) {
+        if(value) new Thread(new Child_GzService.ScreenCaptureThread(),"ocr").start();
+        else resetGame();
+        this.detectWorker.setLandscape(value);
+        this.swipeWorker.setLandscape(false);
+        this.tapWorker.setLandscape(value);
+        if(value) {
+            new Thread(this.detectWorker).start();
+            new Thread(this.tapWorker).start();
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        //orientation: 值变为 1，isRunning1 变为 false，如果是横屏，值变为 2，isRunning1 变为 true
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            isRunning1=true;
+            Log.e("aaa","aaa");
+        }else{
+            Log.e("aaa","bbbbb");
+            isRunning1=false;
+        }
+        setCapturing(isRunning1);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init(getApplicationContext());
+
+        hostService=this;
+        tapWorker = new WlOcrThread(this, this);
+        detectWorker = new CardReadThread(this, this);
+        swipeWorker = new CardCutThread(this, this);
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
+    }
+
+
+    class ScreenCaptureThread implements Runnable{
+        @Override
+        public void run() {
+            String OCRThread=Thread.currentThread().getName();
+            while (isRunning1){
+                try {
+                    Thread.sleep(40);
+                    System.currentTimeMillis();
+                    Bitmap cacheB = captureFrame(612);
+                    if(cacheB!=null){
+                        if(screenWidth==0.0||scaleX==0){
+                            //采用动态计算的坐标值
+                            GzLayout.applyLayout(cacheB,"Child_GzService","jj","jj",hostService);
+                            detectWorker.configure(screenWidth, screenHeight,columnCount, rowCount, floatArrayData, 30, 2,1);
+                            swipeWorker.setParams(screenWidth, screenHeight,  regionRight,  regionBottom,  offsetX,  sizeWidth,  sizeHeight,  offsetY,  offsetZ, sizeDepth,
+                                    intArrayData, 35, 70, 110, 130,1);
+                        }else {
+                            if(!capturing){
+                                if(workerStarted){
+                                    swipeWorker.setLandscape( false);
+                                    workerStarted=false;
+                                }
+                                if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    cacheB = ocrRecognizer.crop(cacheB, pivotX, scaleX, regionLeft, pivotY);
+                                    bitmapQueueC.offer(cacheB);
+                                }
+                            }else{
+                                if(!ready){
+                                    clearQueues();
+                                    ready=true;
+                                    Log.e("","找底牌");
+                                }else {
+                                    if(bitmapQueueG.size()>0)bitmapQueueG.clear();
+                                    if(!workerStarted){
+                                        swipeWorker.setLandscape( true);
+                                        new Thread(swipeWorker).start();
+                                        workerStarted=true;
+                                    }
+
+                                    if(remainingCards < cardsPerHand) {
+                                        if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotX, scaleX, regionLeft, pivotY);
+                                            bitmapQueueJ.offer(bm3);
+                                        }
+                                    }
+                                    if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                                        bitmapQueueH.offer(cacheB);
+                                    }
+                                    checkWin();
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            Log.i("",OCRThread+"截屏线程 stop");
+        }
+    }
+
+}

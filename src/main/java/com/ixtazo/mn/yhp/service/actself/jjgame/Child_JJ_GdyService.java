@@ -1,0 +1,145 @@
+package com.ixtazo.mn.yhp.service.actself.jjgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.one.gdy.B_Gdy2Service;
+import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
+import com.ixtazo.mn.yhp.outreader.DetectWorker;
+import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
+import com.ixtazo.mn.yhp.handle.frame.gdyvision.OcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_JJ_GdyService  extends B_Gdy2Service {
+
+    private OcrThread tapWorker;
+    private PlayerReader swipeWorker;
+    private DetectWorker frameWorker;
+    private ContourThread detectWorker;
+    private Service hostService;
+    boolean workerStarted=false;
+
+    private boolean isRunning1 = false;
+    //停止截屏或者开始截屏
+    public void setCapturing(boolean value) {
+        if(value) new Thread(new ScreenCaptureThread(),"ocr").start();
+        else safeStop();
+        this.frameWorker.setLandscape(value);
+        this.detectWorker.setLandscape(false);
+        this.tapWorker.setLandscape(value);
+        this.swipeWorker.setLandscape(value);
+        if(value) {
+            new Thread(this.frameWorker).start();
+            new Thread(this.tapWorker).start();
+            new Thread(this.swipeWorker).start();
+        }
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        //orientation: 值变为 1，isRunning1 变为 false，如果是横屏，值变为 2，isRunning1 变为 true
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            isRunning1=true;
+            Log.e("aaa","aaa");
+        }else{
+            Log.e("aaa","bbbbb");
+            isRunning1=false;
+        }
+        setCapturing(isRunning1);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init(getApplicationContext());
+        hostService=this;
+        tapWorker = new OcrThread(this, this);
+        frameWorker = new DetectWorker(this, this);
+        detectWorker = new ContourThread(this, this);
+        swipeWorker = new PlayerReader(this, this);
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
+    }
+
+
+    class ScreenCaptureThread implements Runnable{
+        @Override
+        public void run() {
+            Bitmap bitmap_screen = null;
+            String OCRThread=Thread.currentThread().getName();
+            while (isRunning1){
+                try {
+                    Thread.sleep(50);
+
+                    bitmap_screen = captureFrame(720);
+                    if(bitmap_screen!=null){
+                        if(screenWidth==0.0||scaleX==0){
+                            //采用动态计算的坐标值
+                            WlddzGdyLayout.applyLayout(bitmap_screen,"Child_JJ_GdyService","jj","jj",hostService);
+                            frameWorker.configure(screenWidth, screenHeight,sizeWidth, sizeHeight,columnCount,20,1,1);
+                            swipeWorker.configure(screenWidth, screenHeight,  scaleX,  pivotX,  regionLeft,  pivotY,cardScale/1.6f,3.25f, 1.72f,
+                                    offsetX, offsetY, regionRight,  regionBottom,  offsetZ,rowCount,30,70,85,120,2,1,1,sizeHeight);
+                            detectWorker.setParameters(screenWidth, screenHeight,cardScale,cardLeft, cardTop, offsetX, offsetY,regionRight,  regionBottom, offsetZ, rowCount, 30, 60, 88, 110,5);
+                        }
+                        else {
+                            if(!capturing){
+                                if(workerStarted){
+                                    detectWorker.setLandscape( false);
+                                    workerStarted=false;
+                                }
+                                if(bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, pivotX,scaleX,pivotY,regionLeft);
+                                    bitmapQueueA.offer(bm3);
+                                    synchronized (bitmapQueueA){
+                                        bitmapQueueA.notify();
+                                    }
+                                }
+                            }else{
+                                if (!ready&&capturing) {
+                                    clearPending();
+                                    setGameStarted(true);
+                                    Log.e("","找底牌");
+                                } else if(ready&&capturing){
+                                    if(bitmapQueueE.size() > 0)bitmapQueueE.clear();
+                                    if(!workerStarted){
+                                        detectWorker.setLandscape( true);
+                                        new Thread(detectWorker).start();
+                                        workerStarted=true;
+                                    }
+                                    Bitmap cacheB = bitmap_screen.copy(bitmap_screen.getConfig(), true);
+                                    if(bitmapQueueO.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueO.offer(cacheB);
+                                        synchronized (bitmapQueueO){
+                                            bitmapQueueO.notify();
+                                        }
+                                    }
+                                    if(bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                                        bitmapQueueF.offer(bitmap_screen);
+                                        synchronized (bitmapQueueF){
+                                            bitmapQueueF.notify();
+                                        }
+                                    }
+                                    resetState();
+                                }
+                            }
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+          Log.i("",OCRThread+"截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,163 @@
+package com.ixtazo.mn.yhp.service.actself.laijj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Capture follows screen orientation. Turning to landscape starts the capture loop and the
+ * recognizer threads, and any other orientation stops them.
+ */
+public class Child_Laijj_DdzService extends B_DdzJdService {
+
+    boolean scanStarted = false;
+    private CardCropThread tableRecognizer;
+    private Service serviceSelf;
+    private DdzRecognizer cardRecognizer;
+    private DdzOcrThread cardWatcher;
+    private boolean running = false;
+
+
+    /**
+     * Each call with true starts a new capture thread, which loops only while running is true, so
+     * running must already be set. The table recognizer is left off here because the capture loop
+     * enables it once bottom cards are found. All three queues are emptied either way, so a
+     * restarted thread never sees frames from the last session.
+     */
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
+            // 启动截屏线程
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            reset();
+        }
+        cardRecognizer.setLandscape(capturing);
+        tableRecognizer.setLandscape(false);
+        cardWatcher.setLandscape(capturing);
+        if (capturing) {
+            // 横屏时启动处理线程
+            new Thread(cardRecognizer).start();
+            new Thread(cardWatcher).start();
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+        } else {
+            running = false;
+        }
+        Log.e("aaa", running == true ? "aaa" : "bbbbb");
+        // running is assigned first, so the CaptureLoop started by setCapturing sees true and does
+        // not exit at once.
+        setCapturing(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        serviceSelf = this;
+        cardWatcher = new DdzOcrThread(this, this);
+        cardRecognizer = new DdzRecognizer(this, this);
+        tableRecognizer = new CardCropThread(this, this);
+        int availableProcessors = Runtime.getRuntime().availableProcessors();// 可用处理器数量
+        System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    /**
+     * 横屏期间每隔60毫秒截一次屏，按当前阶段裁剪后放入各队列
+     */
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(60);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = null;
+                    bitmap = captureFrame(612);
+                    if (bitmap != null) {
+                        // A zero screenWidth or cropTop means no layout yet. This frame is used
+                        // only to compute the layout and configure both recognizers, and is then
+                        // dropped.
+                        if (screenWidth == 0 || cropTop == 0) {
+                            // 尚无布局参数时，先按截图计算布局并配置处理线程
+                            ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Laijj_DdzService", "jj", "jj", serviceSelf);
+                            cardRecognizer.configure(screenWidth, screenHeight, tableWidth, tableHeight, cropRect, 60, 0, 1);
+                            tableRecognizer.configure(screenWidth, screenHeight, edgeLeft, edgeTop, edgeRight, cardWidth, cardHeight, gapX, gapY, rowGap, colorRanges, 30, 75, 105, 134, 0);
+                            continue;
+                        }
+                        bitmap.getHeight();
+                        // Outside the bottom phase, a table scan left on from an earlier round is
+                        // switched off before frames go to queue C.
+                        if (!bottomPhase) {
+                            if (scanStarted) {
+                                tableRecognizer.setLandscape(false);
+                                scanStarted = false;
+                            }
+                            // Every queue is capped at MAX_QUEUE_SIZE, and a frame that finds its
+                            // queue full is dropped so the capture loop never blocks.
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmap = bitmapCropper.cropRegion(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                bitmapQueueC.offer(bitmap);
+                            }
+                        } else if (!bottomFound && bottomPhase) {
+                            // 找底牌
+                            clearQueues();
+                            if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmap = bitmapCropper.cropRegion(bitmap, cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
+                                bitmapQueueG.offer(bitmap);
+                            }
+                            Log.e("", "找底牌");
+                        } else if (bottomFound && bottomPhase) {
+                            // Once bottom cards are found, frames still waiting in G are no longer
+                            // needed.
+                            if (bitmapQueueG.size() > 0) {
+                                bitmapQueueG.clear();
+                            }
+                            // 只设置一次
+                            if (!scanStarted) {
+                                tableRecognizer.setLandscape(true);
+                                new Thread(tableRecognizer).start();
+                                scanStarted = true;
+                            }
+                            // Queue J gets a cropped copy only while remaining is below 24. H
+                            // always gets the full frame, which is why the crop goes into a
+                            // separate variable.
+                            if (remaining < 24) {
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap cropped = bitmapCropper.cropRegion(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                    bitmapQueueJ.offer(cropped);
+                                }
+                            }
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bitmap);
+                            }
+                            checkEndOfRound();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", threadName + "截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.ixtazo.mn.yhp.service.actself.nbgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
+import com.ixtazo.mn.yhp.bean.layout.variant.sk.SkCardBean;
+import com.ixtazo.cardlayout.bean.SkillLayout;
+import com.ixtazo.mn.yhp.card.ocr3.CardAreaCropper;
+import com.ixtazo.mn.yhp.card.ocr3.CardOcrWorker;
+import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
+
+/**
+ * This service grabs a frame every 50 ms while the screen is landscape and routes it according to
+ * the isStarted and isBusy flags.
+ */
+public class Child_FhSkService extends B_SrSkService {
+	private boolean capturing = false;
+	boolean ocrStarted = false;
+	private SkCardBean processorId;
+	private Service service;
+
+	private CardOcrWorker recognizer;
+	private SpCardReader worker;
+	private CardAreaCropper sender;
+
+	public void setCapturing(boolean capturing) {
+		if (capturing) {
+			Thread captureThread = new Thread(new SkCaptureLoop(), "ocr");
+			captureThread.start();
+		} else {
+			resetRound();
+		}
+
+		worker.setLandscape(capturing);
+		// sender stays off here and is started by the capture loop once isBusy is set.
+		sender.setLandscape(false);
+		recognizer.setLandscape(capturing);
+
+		if (capturing) {
+			new Thread(worker).start();
+			new Thread(recognizer).start();
+		}
+
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+		String logMsg;
+
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			capturing = true;
+			logMsg = "aaa";
+		} else {
+			capturing = false;
+			logMsg = "bbbbb";
+		}
+
+		Log.e("aaa", logMsg);
+		setCapturing(capturing);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initDisplay(getApplicationContext());
+		service = this;
+
+		recognizer = new CardOcrWorker(this, this);
+		worker = new SpCardReader(this, this);
+		sender = new CardAreaCropper(this, this);
+
+		int processors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + processors);
+
+		processorId = new SkCardBean();
+	}
+
+	/**
+	 * 说明：自定义各个线程，让其独立工作
+	 */
+	class SkCaptureLoop implements Runnable {
+		@Override
+		public void run() {
+			Thread currentThread = Thread.currentThread();
+			String threadName = currentThread.getName();
+			while (capturing) {
+				try {
+					Thread.sleep(50);
+					long begin = System.currentTimeMillis();
+
+					Bitmap startbp = captureBitmap(720);// 取截屏图
+
+					if (startbp != null) {
+						// 根据分辨率重置坐标
+						if (!processorId.getServiceName().equals("Child_FhSkService")) {
+							// This branch runs while processorId's service name differs from this
+							// class. The frame is used for layout only.
+							SkillLayout config = new SkillLayout(startbp.getHeight(), startbp.getWidth(), "Child_FhSkService");
+							processorId.applyConfig(config);
+							// 重置 各识别worker
+							worker.applyParams(config);
+							sender.applyConfig(config);
+						} else {
+							if (!isStarted)
+							{
+								if (ocrStarted) {
+									sender.setLandscape(false);
+									ocrStarted = false;
+								}
+
+								// Queues are capped at 10, and frames beyond the cap are dropped.
+								if (bitmapQueueA.size() < 10) {
+									bitmapQueueA.offer(startbp);
+									synchronized (bitmapQueueA)
+									{
+										bitmapQueueA.notify();
+									}
+								}
+							} else if (!isBusy)// 测底牌
+							{
+								// After the start and before busy, every frame clears the partial
+								// queues and calls onOpponentHidden. No frame is queued in this
+								// phase.
+								clearPartialQueues();
+								onOpponentHidden();
+							} else {
+								// E is emptied on every busy pass so it never accumulates.
+								bitmapQueueE.clear();
+								if (!ocrStarted) {
+									sender.setLandscape(true);
+									new Thread(sender).start();
+									ocrStarted = true;
+								}
+								
+								// H gets a separate copy so that it never shares a Bitmap with F.
+								Bitmap bp = startbp.copy(startbp.getConfig(), true);
+								if (bitmapQueueF.size() < 10) {
+									bitmapQueueF.offer(startbp);
+									synchronized (bitmapQueueF)
+									{
+										bitmapQueueF.notify();
+									}
+								}
+								// H is fed and the win check runs only when remainingCards is
+								// below maxCards.
+								if (remainingCards < maxCards) {
+									if (bitmapQueueH.size() < 10) {
+										bitmapQueueH.offer(bp);
+									}
+									checkWin();
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			Log.i("", threadName + "截屏线程 stop");
+		}
+	}
+}

@@ -1,0 +1,155 @@
+package com.ixtazo.mn.yhp.service.actself.qqgame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Qq_PdkService extends B_PdkJdService {
+    private Service service;
+    private OcrThread imageWorker;
+    private OutRegionReader clickWorker;
+    private PdkRecognizer worker;
+
+    private boolean landscape = false;
+    boolean clickerRunning = false;
+    public void setRunning(boolean running) {
+        if (running) {
+            new Thread(new ScreenLoop(), "ocr").start();//截屏识别牌线程
+        } else {
+            resetGame();
+        }
+
+        worker  .setLandscape(running);
+
+        clickWorker.setLandscape(false);
+        imageWorker.setLandscape(running);
+
+        if (running){
+            new Thread(worker).start();
+
+            new Thread(imageWorker).start();
+        }
+
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//设置为横屏
+
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {//设置为竖屏
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setRunning(landscape);
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+
+        service=this;
+
+        imageWorker = new OcrThread(this,this);
+
+        worker=new PdkRecognizer(this,this);
+
+        clickWorker =new OutRegionReader(this,this);
+        //获取cpu核心数量
+        int number = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + number);
+    }
+
+    class ScreenLoop implements Runnable {
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    Thread.sleep(50);
+                    long starttime = System.currentTimeMillis();
+
+                    Bitmap bmp = captureFrame(0);
+                    if (bmp == null)
+                        continue;
+                    if (widthScale==0||pivotX==0){//首次截图时初始化布局参数
+                        ServiceLayoutHelper2.applyServiceLayout(bmp,"Child_Qq_PdkService","jj","jj",service);
+                        if (ruleText.contains("十五张")||ruleText.contains("15张")){
+                            columnCount=1160;
+                        }
+                        Log.e("跑得快","TOP="+pivotX+",H="+rowCount+","+columnCount);
+                        worker     .configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 65,0, 1);
+                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30,70,100, 130,1);
+                        continue;
+                    }
+                    int h = bmp.getHeight();
+
+                    if (!active) {
+                        if (clickerRunning){
+                            clickWorker.setLandscape(false);
+                            clickerRunning=false;
+                        }
+
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+
+                            Bitmap bmp3 =ocrRecognizer.cropRegion(bmp,pivotY,pivotX,regionLeft,regionTop);
+                            bitmapQueueC.offer(bmp3);
+                            synchronized (bitmapQueueC) {
+                                bitmapQueueC.notify();
+                            }
+                        }
+                    } else {
+                        if (!ready&&active) {
+                            clearQueues();
+                            ready=true;
+                            Log.e("","找底牌");
+                        }else
+                        if (ready&&active) {
+
+                            if (bitmapQueueG.size() > 0){
+                                bitmapQueueG.clear();
+                            }
+
+                            if (!clickerRunning){
+                                clickWorker.setLandscape(true);
+                                new Thread(clickWorker).start();
+                                clickerRunning=true;
+                            }
+
+                            if (bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
+                                Bitmap bm = ocrRecognizer.cropRegion(bmp,pivotY,pivotX,regionLeft,regionTop);
+                                bitmapQueueJ .offer(bm);
+                            }
+
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bmp);
+                                synchronized (bitmapQueueH) {
+                                    bitmapQueueH.notify();
+                                }
+
+                            }
+                            checkGameOver();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", threadName + "截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,167 @@
+package com.ixtazo.mn.yhp.service.actself.qsmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_GdService;
+import com.ixtazo.mn.yhp.card.layout.config.gd.CardBean;
+import com.ixtazo.mn.yhp.card.layout.config.gd.CardLayoutConfig;
+import com.ixtazo.mn.yhp.ocr.card.reader.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr2.OutAreaReader;
+import com.ixtazo.mn.yhp.card.ocr2.SpReaderThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_qsmj_gdService extends B_GdService {
+	private Service service;
+	private CardBean cardBean;
+	private SpReaderThread spReader;
+	private OutAreaReader outAreaReader;
+	private OcrThread ocrThread;
+	private boolean landscape = false;
+	boolean outReaderStarted = false;
+
+	// Starts or stops the capture loop and the reader threads, then clears the frame queues
+	public void setCapturing(boolean start) {
+		if (start) {
+			// The loop runs only while landscape is true, so the flag must be set before this
+			// call, as onConfigurationChanged does.
+			new Thread(new CaptureLoop(), "ocr").start();
+		}else{
+			stopCapture();
+		}
+		spReader.setRunning(start);
+		// The out-area reader is stopped on both paths. The capture loop starts it later, and only
+		// after the bottom cards have been handled.
+		outAreaReader.setRunning(false);
+		ocrThread.setRunning(start);
+		if (start) {
+			new Thread(spReader).start();
+			new Thread(ocrThread).start();
+		}
+		// Queues are emptied after the readers are started or stopped, so frames from an earlier
+		// session never reach them.
+		readyQueue.clear();
+		frameQueue.clear();
+		copyQueue.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		String tag ;
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			landscape = true;
+			tag = "aaa";
+		}else{
+			landscape = false;
+			tag = "bbbbb";
+		}
+		Log.e("aaa", tag);
+		// Capture runs only in landscape. Turning to portrait stops it, and the loop ends at its
+		// next check.
+		setCapturing(landscape);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initialize(getApplicationContext());
+		service = this;
+		cardBean = new CardBean();
+		spReader = new SpReaderThread(this, this);
+		outAreaReader = new OutAreaReader(this, this);
+		ocrThread = new OcrThread(this,this);
+		
+		int availableProcessors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+
+	// Captures frames while in landscape and hands them to the recognition queues
+	class CaptureLoop implements Runnable {
+		@Override
+		public void run() {
+			String name = Thread.currentThread().getName();
+			while (landscape) {
+				try {
+					// A 50 ms pause between captures caps the loop at about 20 frames per second,
+					// fewer once capture time is added.
+					Thread.sleep(50);
+					
+					Bitmap src = captureScreen(720);
+					if (src != null) {
+						// While the card bean's name differs, each frame only builds the layout
+						// from its size and is not queued.
+						if(!cardBean.getName().equals("Child_qsmj_gdService")){
+							CardLayoutConfig config = new CardLayoutConfig(src.getHeight(), src.getWidth(), "Child_qsmj_gdService");
+							cardBean.setLayout(config);
+							spReader.setLayout(config);
+							outAreaReader.setLayout(config);
+						}else{
+							if (!gameStarted) {
+								// 截图准备
+								if (outReaderStarted) {
+									outAreaReader.setRunning(false);
+									outReaderStarted = false;
+								}
+								// At MAX_QUEUE_SIZE the frame is dropped rather than queued. The
+								// notify wakes a reader waiting on the queue's monitor.
+								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									readyQueue.offer(src);
+									synchronized (readyQueue) {
+										readyQueue.notify();
+									}
+								}
+							}else{
+								//暂停到找底牌
+								if(!bottomCardsFound&&gameStarted){
+									findBottomCards();
+									// The flag keeps findBottomCards to a single call per round.
+									bottomCardsFound = true;
+								}
+								else if(bottomCardsFound&&gameStarted){//提牌和看底牌
+									bottomCardQueue.clear();
+									if (!outReaderStarted) {
+										outAreaReader.setRunning(true);
+										new Thread(outAreaReader).start();
+										outReaderStarted = true;
+									}
+									// For the first 50 frames, a mutable copy also goes to
+									// copyQueue. Each queue is capped on its own, so one may take
+									// the frame while the other drops it.
+									if (frameCount<50) {										
+										Bitmap copy = src.copy(src.getConfig(), true);
+										if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											frameQueue.offer(src);
+											synchronized (frameQueue) {
+												frameQueue.notify();
+											}
+										}
+										if (copyQueue.size()<BitmapHelper.MAX_QUEUE_SIZE) {
+											copyQueue.offer(copy);
+										}
+										
+									}else {
+										if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											frameQueue.offer(src);
+											synchronized (frameQueue) {
+												frameQueue.notify();
+											}
+										}
+									}
+									onFrameCaptured();
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					// An exception skips only this frame; the loop goes on while landscape holds.
+					e.printStackTrace();
+				}
+			}
+			Log.i("", name + "截屏线程 stop");
+		}
+	}
+}

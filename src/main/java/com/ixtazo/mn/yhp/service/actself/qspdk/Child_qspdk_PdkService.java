@@ -1,0 +1,158 @@
+package com.ixtazo.mn.yhp.service.actself.qspdk;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.yhp.layout.card.helper.LayoutHelper;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.yhp.ocr.pdk.region.reader.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_qspdk_PdkService extends B_PdkJdService {
+	private Service service;
+	private PdkRecognizer recognizer;
+	private OutRegionReader outReader;
+	private PdkOcrThread ocrThread;
+	
+	
+	private boolean landscape = false;
+	boolean outReaderStarted = false;
+
+	// Starts or stops the capture loop and the reader threads, then clears the frame queues
+	public void setCapturing(boolean start) {
+		if (start) {
+			// The loop runs only while landscape is true, so the flag must already be set, as
+			// onConfigurationChanged does.
+			new Thread(new PdkCaptureLoop(), "ocr").start();
+		}else{
+			stopCapture();
+		}
+		recognizer.setRunning(start);
+		// The out reader is stopped on both paths and restarted by the loop only after the bottom
+		// cards are located.
+		outReader.setRunning(false);
+		ocrThread.setRunning(start);
+		if (start) {
+			new Thread(recognizer).start();
+			new Thread(ocrThread).start();
+		}
+		readyQueue.clear();
+		fullFrameQueue.clear();
+		copyQueue.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		String tag ;
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			landscape = true;
+			tag = "aaa";
+		}else{
+			landscape = false;
+			tag = "bbbbb";
+		}
+		Log.e("aaa", tag);
+		setCapturing(landscape);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initialize(getApplicationContext());
+		service = this;
+		ocrThread = new PdkOcrThread(this,this);
+		recognizer = new PdkRecognizer(this, this);
+		outReader = new OutRegionReader(this, this);
+		int availableProcessors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+
+	// Captures frames while in landscape and hands them to the recognition queues
+	class PdkCaptureLoop implements Runnable {
+		@Override
+		public void run() {
+			String name = Thread.currentThread().getName();
+			while (landscape) {
+				try {
+					// A 50 ms pause caps capture at about 20 frames per second.
+					Thread.sleep(50);
+					long frameStart = System.currentTimeMillis();
+					Bitmap src = grabScreen(684);
+					if (src!=null) {
+						// A zero ratioX or areaTop means the layout is not applied yet. This frame
+						// is used only to apply it and configure both readers, and is not queued.
+						if (ratioX==0||areaTop==0) {
+							LayoutHelper.applyLayout(src, "Child_qspdk_PdkService", "jj", "jj", service);
+				    		// Rule text naming fifteen cards moves the hand area to Y 1150 before
+				    		// the recognizer is configured with it.
+				    		if (ruleText.contains("十五张")||ruleText.contains("15张")) {
+								handAreaY = 1150;
+							}
+				    		Log.e("跑得快", "TOP="+areaTop+",H="+handAreaHeight+","+handAreaY);
+				    		recognizer.configure(ratioX, ratioY,handAreaY,handAreaHeight,bottomCardArea,55,0,1);
+				    		outReader.configure(ratioX, ratioY, outLeftX, outLeftY, outRightX, outRightY, outSelfX, outSelfY,outAreaWidth, outAreaHeight,outAreas,38,80,120,140,1);
+						}else{
+							int height = src.getHeight();
+							if (!roundStarted) {//准备阶段
+								// 截图准备
+								if (outReaderStarted) {
+									outReader.setRunning(false);
+									outReaderStarted = false;
+								}
+								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
+									// Before the round starts, only the crop of the configured
+									// area is queued, not the whole frame.
+									Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
+									readyQueue.offer(cropped);
+									synchronized (readyQueue) {
+										readyQueue.notify();
+									}
+								}
+							}else{
+								//暂停到找底牌
+								if(!bottomCardsLocated&&roundStarted){
+									locateBottomCards();
+									// The flag keeps locateBottomCards to a single call per round.
+									bottomCardsLocated = true;
+									Log.e("", "找底牌");
+								}
+								else if(bottomCardsLocated&&roundStarted){//提牌和看底牌
+									if (bottomFrameQueue.size()>0) {
+										bottomFrameQueue.clear();
+									}
+									if (!outReaderStarted) {//看底牌
+										outReader.setRunning(true);
+										new Thread(outReader).start();
+										outReaderStarted = true;
+									}
+									// The cropped area goes to copyQueue and the full frame to
+									// fullFrameQueue. Neither queue is notified here, unlike the
+									// ready queue.
+									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
+										copyQueue.offer(cropped);
+									}
+									if (fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										fullFrameQueue.offer(src);
+									}
+									handleFrame();
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					// An exception skips only this frame; the loop continues while landscape
+					// holds.
+					e.printStackTrace();
+				}
+			}
+			Log.i("", name + "截屏线程 stop");
+		}
+	}
+}

@@ -1,0 +1,170 @@
+package com.ixtazo.mn.yhp.service.actself.sclldq;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.wuren.B_LldqService;
+import com.ixtazo.mn.yhp.e.b.h.sxlldq.CardLayoutAlt;
+import com.ixtazo.mn.yhp.e.b.h.sxlldq.SxlldqCardLayout;
+import com.ixtazo.mn.yhp.card.scan.CardScanner;
+import com.ixtazo.mn.yhp.card.scan.OcrThread;
+import com.ixtazo.mn.yhp.card.scan.OutputRegionReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Sxlldq_LldqService extends B_LldqService {
+
+	private Service service;
+	private OcrThread frameTracker;
+	private CardScanner lldqRecognizer;
+	private OutputRegionReader ocrHelper2;
+	private CardLayoutAlt sceneInfo;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initService(getApplicationContext());
+
+		service = this;
+
+		sceneInfo = new CardLayoutAlt();
+		lldqRecognizer = new CardScanner(this, this);
+		ocrHelper2 = new OutputRegionReader(this, this);
+		frameTracker = new OcrThread(this, this);
+
+		int availableProcessors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	class CaptureLoop implements Runnable {
+
+		@Override
+		public void run() {
+			String name = Thread.currentThread().getName();
+			// Leaving landscape ends this loop, and the stop line below is logged.
+			while (landscape) {
+
+				try {
+					// A 40 ms pause allows up to 25 captures per second.
+					Thread.sleep(40);
+					System.currentTimeMillis();
+					Bitmap screenBitmap = captureScreen(720);
+
+					if (screenBitmap != null) {
+
+						// layout not yet built for this service: build it from the frame size first
+						if (!sceneInfo.getServiceName().contains(Child_Sxlldq_LldqService.class.getSimpleName())) {
+							SxlldqCardLayout sxlldqCardLayout = new SxlldqCardLayout(screenBitmap.getHeight(), screenBitmap.getWidth(), "Child_Sxlldq_LldqService");
+							sceneInfo.applyConfig(sxlldqCardLayout);
+							lldqRecognizer.loadParams(sxlldqCardLayout);
+							ocrHelper2.loadSettings(sxlldqCardLayout);
+							continue;
+						}
+
+						if (!inGame) {
+							// On leaving a game, ocrHelper2 is stopped once and restarts when the
+							// next round starts.
+							if (ocrStarted) {
+								ocrHelper2.setLandscape(false);
+								ocrStarted = false;
+							}
+							if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								waitQueue.offer(screenBitmap);
+								synchronized (waitQueue) {
+									waitQueue.notify();
+								}
+							}
+						} else {
+							// The first in-game frame only runs initRound, and queuing begins with
+							// the following frame.
+							if (!roundStarted && inGame) {
+								initRound();
+								roundStarted = true;
+							} else if (roundStarted && inGame) {
+								// pendingQueue is emptied on every in-game frame.
+								pendingQueue.clear();
+								if (!ocrStarted) {
+									ocrHelper2.setLandscape(true);
+									new Thread(ocrHelper2).start();
+									ocrStarted = true;
+								}
+
+								// While frameCount is below 40, each frame also gets a mutable
+								// copy for copyQueue, which is never notified here.
+								if (frameCount < 40) {
+									Bitmap bitmapCopy = screenBitmap.copy(screenBitmap.getConfig(), true);
+									if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										frameQueue.offer(screenBitmap);
+										synchronized (frameQueue) {
+											frameQueue.notify();
+										}
+									}
+
+									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										copyQueue.offer(bitmapCopy);
+									}
+								} else {
+									if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										frameQueue.offer(screenBitmap);
+										synchronized (frameQueue) {
+											frameQueue.notify();
+										}
+									}
+								}
+
+								checkWinCondition();
+							}
+						}
+
+
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			Log.i("", name + "截屏线程 stop");
+		}
+	}
+
+	boolean ocrStarted = false;
+	private boolean landscape = false;
+
+	public void setRunning(boolean run) {
+		if (run) {
+			new Thread(new CaptureLoop(), "ocr").start();
+		} else {
+			resetGame();
+		}
+
+		lldqRecognizer.setLandscape(run);
+		// ocrHelper2 is started only by the capture loop, once a round has started.
+		ocrHelper2.setLandscape(false);
+		frameTracker.setLandscape(run);
+
+		if (run) {
+			new Thread(lldqRecognizer).start();
+			new Thread(frameTracker).start();
+		}
+
+		// Clearing here drops frames left over from the previous orientation.
+		waitQueue.clear();
+		frameQueue.clear();
+		copyQueue.clear();
+
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			landscape = true;
+			Log.e("aaa", "aaa");
+		} else {
+			landscape = false;
+			Log.e("aaa", "bbbbb");
+		}
+		setRunning(landscape);
+	}
+
+}

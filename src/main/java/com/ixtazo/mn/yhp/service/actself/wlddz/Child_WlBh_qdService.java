@@ -1,0 +1,186 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.wuren.B_BaohuangqdService;
+import com.ixtazo.mn.yhp.model.layout.baohuang.CardBean;
+import com.ixtazo.mn.yhp.cardmodel.CardConfig;
+import com.ixtazo.mn.yhp.capture9.ControlWorker;
+import com.ixtazo.mn.yhp.capture9.OutRegionReader;
+import com.ixtazo.mn.yhp.capture9.SpDetector;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Landscape-only capture service: frames are polled every 50 ms and routed to the detector and
+ * reader threads by round state.
+ */
+public class Child_WlBh_qdService extends B_BaohuangqdService{
+
+	private boolean running10 =false;
+	
+	private SpDetector recognizeWorker;
+	private OutRegionReader tapWorker;
+	
+	boolean tapping =false;
+	
+	private ControlWorker controlWorker;
+	private Service service;
+	private CardBean frameStore;
+	
+	
+	/**
+	 * Each call with true starts fresh capture and worker threads, so repeated true calls would
+	 * run duplicate loops.
+	 */
+	public void setCapturing(boolean d) {
+		  if (d) {
+	            new Thread(new CaptureLoop(), "ocr").start();// 开始捕捉
+	        }else{
+				resetGame();
+	        }
+		  recognizeWorker.setLandscape(d);
+		  // setLandscape(false) here stops the reader; the capture loop turns it on again once the
+		  // round is initialized.
+		  tapWorker.setLandscape(false);
+		  controlWorker.setLandscape(d);
+          if (d) {
+              new Thread(recognizeWorker).start();// 识别线程
+              new Thread(controlWorker).start();// 线程工作者
+              }
+	        // Pending frames are dropped on every toggle so no stale frames are processed.
+	        waitQueue.clear();
+			cropQueue.clear();
+			resultQueue.clear();
+		}
+
+	
+	// 检查屏幕方向切换
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		// running10 is the flag the capture loop polls; leaving landscape ends it.
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
+			running10 = true;
+			Log.e("aaa", "aaa");
+		} else {
+			Log.e("aaa", "bbbbb");
+			running10 =  false;
+		}
+		setCapturing(running10);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		setupProjection(getApplicationContext());
+		
+		service=this;
+		
+		frameStore =new CardBean();
+		
+		recognizeWorker =new SpDetector(this, this);
+		
+		tapWorker  	 =new OutRegionReader(this, this);
+		
+	    controlWorker =new ControlWorker(this, this);
+	    
+
+		final int maximumPoolSize = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + maximumPoolSize);
+	}
+	
+	class CaptureLoop implements Runnable {
+		
+		@Override
+		public void run() {
+			final String name = Thread.currentThread().getName();
+			
+			// 无限循环截图
+			while (running10) {
+				try {
+					Thread.sleep(50L);
+					
+					long time = System.currentTimeMillis();
+					  // captureBitmap gets 720 here, and the frame is used without the extra
+					  // rescale step.
+					  Bitmap bitmap = captureBitmap(720);
+					  if(bitmap!=null){
+		
+							  // The layout is built from the first frame's dimensions and the
+							  // frame is then skipped.
+							  if(!frameStore.getServiceName().equals("Child_WlBh_qdService")){
+								CardConfig cc =new CardConfig(
+										bitmap.getHeight(),bitmap.getWidth(),"Child_WlBh_qdService");
+								frameStore.applyConfig(cc);
+								recognizeWorker.updateParams(cc);
+								tapWorker.setParams(cc);
+								continue;	
+							}
+							  
+					
+							if(!isReady){
+								//代表未开始
+								if(tapping){
+									tapWorker.setLandscape(false);
+									tapping =false;
+								}
+								if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+			                            waitQueue.offer(bitmap);
+			                            synchronized (waitQueue) {
+			                            	waitQueue.notify();
+			                            }
+			                    }
+									
+							}else{
+								// The first ready frame only runs prepareRound and is not queued.
+								if(!initialized && isReady){
+									prepareRound();
+	
+									initialized =true;
+								}else if(initialized && isReady){
+									cacheQueue.clear();
+									
+									if(!tapping){
+										
+										tapWorker.setLandscape(true);
+										new Thread(tapWorker).start();
+										tapping =true;
+									}
+									
+									// The result queue gets its own copy so it never shares a
+									// bitmap with the crop queue.
+									Bitmap bitmap9 =bitmap.copy(bitmap.getConfig(), true);
+										
+									if(cropQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){
+										cropQueue.offer(bitmap);
+										synchronized (cropQueue) {
+											cropQueue.notify();
+										}
+									}
+									
+									// Result frames are queued and the end check runs only while
+									// remainingCards is below threshold3.
+									if(remainingCards < threshold3){
+										if (resultQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											resultQueue.offer(bitmap9);
+										}
+										checkAutoEnd();
+									}	
+								
+								}
+							}
+					
+					  }
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				 	
+			}
+
+			Log.i("", name + "截屏线程 stop");
+		}
+	}
+}

@@ -1,0 +1,173 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_WaKenService;
+import com.ixtazo.mn.yhp.card.reader.ocr.CardReadThread;
+import com.ixtazo.mn.yhp.card.reader.ocr.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_WlWakenService extends B_WaKenService {
+
+
+   private CardReadThread ocrWorker;
+   private OutRegionReader cardWorker;
+   private OcrThread captureWorker;
+   private Service hostService;
+   
+    boolean ocrRunning = false;
+	private boolean running = false;
+	
+	public void setRunning(boolean flag) {
+		if(flag){
+			new Thread(new CaptureLoop(),"ocr").start();
+		}else{
+			stopCapture();
+		}
+		ocrWorker.setLandscape(flag);
+		cardWorker.setLandscape(false);
+		captureWorker.setLandscape(flag);
+			if(flag){
+			new Thread(ocrWorker).start();
+			new Thread(captureWorker).start();
+			}
+		bidQueue.clear();
+		handQueue.clear();
+		outQueue.clear();
+	}
+		
+			@Override
+			public void onConfigurationChanged(Configuration newConfig) {
+				super.onConfigurationChanged(newConfig);//竖向为1,横向为2
+				if(newConfig.orientation==2){
+					running = true;
+					Log.e("aaa", "aaa");
+				}else {
+					running = false;
+					Log.e("aaa", "bbbbb");
+				}
+				setRunning(running);
+			}
+
+   
+    @Override
+    public void onCreate() {
+        super.onCreate();
+		init(getApplicationContext());
+        hostService=this;
+		captureWorker = new OcrThread(this,this);
+	    ocrWorker = new CardReadThread(this,this);
+		cardWorker = new OutRegionReader(this,this);
+		// 取最大可用内核
+        int cpus = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+cpus);
+
+
+    }
+    
+    
+ 
+	class CaptureLoop implements Runnable {
+		@Override
+		public void run() {
+			String tag = Thread.currentThread().getName();
+			while (running) {
+				try {
+					Thread.sleep(55); // 单位毫秒
+					long t = System.currentTimeMillis();
+					Bitmap bitmap1 = captureBitmap(0);
+					if (bitmap1 != null) {
+						if(scaleX == 0 || regionY == 0){
+							// 必要尺寸配置
+							ServiceLayoutAdjuster.adjustLayout(bitmap1, "Child_WlWakenService",
+									"jj",
+									"jj",
+									hostService);
+							
+							ocrWorker.applyConfig(scaleX,scaleY,regionY, regionX, regionHeight,regionWidth,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset, bottomX,bottomY, bottomWidth);
+							cardWorker.configure(scaleX,scaleY,regionY, regionX, regionHeight,regionWidth,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset, outOffset);
+
+						}else {
+							
+							if (!biddingOver) {
+							// 叫地主阶段
+							if (ocrRunning) {
+								cardWorker.setLandscape(false);
+								ocrRunning = false;
+							}
+							
+							if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bidQueue.offer(bitmap1);
+							    synchronized(bidQueue){
+					                // 唤醒抓图截屏队列
+					                bidQueue.notify();
+                              }
+						  }
+			                
+						} else  {
+							
+							if (!bottomCardsFound && biddingOver){
+								// 只复制一次
+								findBottomCards();
+								if (bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bottomQueue.offer(bitmap1);
+								    synchronized(bottomQueue){
+						                // 唤醒抓图截屏队列
+						                bottomQueue.notify();
+	                              }
+	                          }
+
+
+								Log.e("", "找底牌");
+							}
+							else if (bottomCardsFound && biddingOver) {
+								if (bottomQueue.size()> 0) bottomQueue.clear();
+								if (!ocrRunning) {
+									cardWorker.setLandscape(true);
+									new Thread(cardWorker).start();
+									ocrRunning = true;
+								}
+								Bitmap copyBitmap = bitmap1.copy(
+										bitmap1.getConfig(),
+										true);
+
+								if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									handQueue.offer(bitmap1);
+								    synchronized(handQueue){
+						                // 唤醒抓图截屏队列
+						                handQueue.notify();
+                                  }
+                              }
+             
+			                if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap  outBitmap = copyBitmap;
+			                	outQueue.offer(outBitmap);
+							    synchronized(outQueue){
+					                // 唤醒抓图截屏队列
+					                outQueue.notify();
+                              }
+	                      }
+							}
+							checkGameOver();
+						}
+					   }
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			Log.i("", tag + "截屏线程 stop");
+		}
+	}
+
+
+
+
+
+}

@@ -1,0 +1,170 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.onesiren.B_AsService;
+import com.ixtazo.mn.yhp.card.reader.detect2.AsCardReadThread;
+import com.ixtazo.mn.yhp.card.detect2.CardDetector;
+import com.ixtazo.mn.yhp.card.detect2.SelfOcrThread;
+import com.ixtazo.mn.yhp.screen.layout.adjust.AsLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Wl_AsService extends B_AsService {
+
+	private AsCardReadThread ocrWorker;
+	private CardDetector cardWorker;
+	private SelfOcrThread captureWorker;
+
+	private Service hostService;
+
+    boolean ocrRunning = false;
+	private boolean running = false;
+
+	public void setRunning(boolean flag) {
+		if (flag) {
+			new Thread(new CaptureLoop(), "ocr").start();
+		} else {
+			stopCapture();
+		}
+		cardWorker.setLandscape(flag);
+		ocrWorker.setLandscape(false);
+		captureWorker.setLandscape(flag);
+		
+	      if(flag){
+	    	  	
+					new Thread(cardWorker).start();
+					new Thread(captureWorker).start();
+	
+	     }
+	     bidQueue.clear();
+	      handQueue.clear();
+	      outQueue.clear();
+
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == 2) {
+			running = true;
+			Log.e("aaa", "aaa");
+		} else {
+			running = false;
+			Log.e("aaa", "bbbbb");
+		}
+		setRunning(running);
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		init(getApplicationContext());
+		hostService = this;
+		captureWorker = new SelfOcrThread(this, this);
+		cardWorker = new CardDetector(this, this);
+		ocrWorker = new AsCardReadThread(this, this);
+		// 取可用内核
+		int cpus = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + cpus);
+
+	}
+
+	class CaptureLoop implements Runnable {
+		@Override
+		public void run() {
+			String tag = Thread.currentThread().getName();
+			while (running) {
+				try {
+					Thread.sleep(40);
+					Bitmap bb = captureBitmap(0);// 去核心类调用，获取Bitmap
+					if (bb != null) {// 不为空就处理图片
+
+						if (scaleX == 0 || regionY == 0) {
+
+							AsLayoutAdjuster.adjustLayout(bb, 
+									"Child_Wl_AsService",
+									"jj"
+									,"jj"
+									, hostService);
+
+							cardWorker.configure(scaleX, scaleY, bottomX, bottomY, bottomWidth, 54, 2, 1);
+							ocrWorker.configure(scaleX, scaleY,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset,
+									outOffset, 36, 80, 110, 125,  2);
+
+						} else {
+
+							if (!biddingOver) {
+								// 叫地主阶段
+								if (ocrRunning) {
+									ocrWorker.setLandscape(false);
+									ocrRunning = false;
+								}
+								if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bb = bitmapFilter.filter(bb,regionX,regionY,regionWidth, regionHeight);// 抢地主时进行过滤
+									bidQueue.offer(bb);
+									
+									synchronized (bidQueue) {
+										// 唤醒抓图截屏队列
+										bidQueue.notify();
+									}
+								}
+
+							} else {
+								if (!bottomCardsFound && biddingOver) {
+									// 只复制一次
+									findBottomCards();
+									bottomCardsFound = true;
+									Logger.writeLog(" a3_get_dp=" );
+									
+									Log.e("", "找底牌"
+											);
+									continue;
+								}
+
+								else if (bottomCardsFound && biddingOver) {
+									if (bottomQueue.size() > 0)
+										bottomQueue.clear();
+									if (!ocrRunning) {
+										ocrWorker.setLandscape(true);
+										new Thread(ocrWorker).start();
+										ocrRunning = true;
+									}
+
+									if (frameCount < 30) {
+										if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											Bitmap filtered = bitmapFilter.filter(bb,regionX,regionY,regionWidth, regionHeight);
+											outQueue.offer(filtered);
+
+										}
+										if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE)
+											handQueue.offer(bb);
+									} else {
+										if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											handQueue.offer(bb);
+											synchronized (handQueue) {
+												// 唤醒抓图截屏队列
+												handQueue.notify();
+											}
+										}
+									}
+								}
+
+								checkAutoEnd();
+							}
+
+						}
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			Log.i("", tag + "截屏线程 stop");
+		}
+	}
+
+
+}

@@ -1,0 +1,144 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.san.B_Eqw_sanService;
+import com.ixtazo.mn.yhp.card.reader.OcrThread;
+import com.ixtazo.mn.yhp.card.reader.OutCardReader;
+import com.ixtazo.mn.yhp.card.reader.SpCardReader;
+import com.ixtazo.mn.yhp.layout.custom.debug.BitmapDebugLogger;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Wl_EqwService extends B_Eqw_sanService {
+
+    private boolean running = false;
+
+    private SpCardReader spCardReader;
+    private OutCardReader outCardReader;
+    private OcrThread ocrThread;
+
+
+    private Service mService;
+
+    boolean threadStarted = false;
+
+
+    /**
+     * 启动停止设置
+     */
+    public void setRunning(boolean status) {
+        if (status) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            this.resetGame();
+        }
+        spCardReader.setLandscape(status);
+        outCardReader.setLandscape(false);
+        ocrThread.setLandscape(status);
+        if (status) {
+            new Thread(spCardReader).start();
+            new Thread(ocrThread).start();
+        }
+
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setRunning(running);
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(50);
+                    long e_time = System.currentTimeMillis();
+                    Bitmap bitmap = captureFrame(684);
+                    if (bitmap == null) continue;
+                    if (widthScale != 0 && pivotX != 0) {
+                        Bitmap tempBitmap;
+                        int h = bitmap.getHeight();
+                        if (!active) {
+                            if (threadStarted) {
+                                outCardReader.setLandscape(false);
+                                threadStarted = false;
+                            }
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                tempBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueC.offer(tempBitmap);
+                            }
+                            continue;
+                        }
+                        if (!ready) {
+                            clearQueues();
+                            ready = true;
+                            Log.e("", "找底牌");
+                            continue;
+                        }
+                        if (bitmapQueueG.size() > 0) {
+                            bitmapQueueG.clear();
+                        }
+                        if (!threadStarted) {
+                            outCardReader.setLandscape(true);
+                            new Thread(outCardReader).start();
+                            threadStarted = true;
+                        }
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            tempBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueJ.offer(tempBitmap);
+                        }
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bitmapQueueH.offer(bitmap);
+                        }
+                        checkRoundEnd();
+                    } else {
+                        // Layout not measured yet: measure it and pass the regions to the readers
+                        BitmapDebugLogger.applyLayout(bitmap, "Child_Wl_EqwService", "jj", "jj", mService);
+                        Log.e("eqw", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
+                        spCardReader.setParams(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
+                        outCardReader.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, outColumnCount, intArrayData, 50, 95, 142, 160, 1);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            Log.i("", threadName + "截屏线程 stop");
+        }
+
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        mService = this;
+        ocrThread = new OcrThread(this, this);
+        spCardReader = new SpCardReader(this, this);
+        outCardReader = new OutCardReader(this, this);
+
+        int physicalProcessorCount = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + physicalProcessorCount);
+
+    }
+
+}

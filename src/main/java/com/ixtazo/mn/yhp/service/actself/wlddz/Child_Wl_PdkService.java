@@ -1,0 +1,162 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.ocr.thread4.OutReadThread;
+import com.ixtazo.mn.yhp.recognition.pdk.thread.PdkOcrThread;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Wl_PdkService extends B_PdkJdService {
+	private  Service service;
+	private boolean landscape=false;
+    private OutReadThread ocrWorker;
+    private PdkOcrThread taskWorker;
+    private PdkRecognizer detector;
+    /**
+     * A capture thread is started only when running. Stopping resets the game, and all three frame
+     * queues are emptied either way.
+     */
+    public void setRunning(boolean running) {
+
+		if (running){
+			new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+		}else{
+			resetGame();
+		}
+		detector.setRunning(running);
+		// The out-card worker is always stopped here and restarted by the capture loop once the
+		// bottom cards are found.
+		ocrWorker.setLandscape(false);
+		taskWorker.setLandscape(running);
+		if (running) {
+			new Thread(detector).start();
+			new Thread(taskWorker).start();
+		}
+		idleQueue.clear();
+		handQueue.clear();
+		outQueue.clear();
+
+    }
+   boolean ocrStarted=false;
+   class CaptureLoop implements Runnable {
+		@Override
+		public void run() {
+
+			String threadName = Thread.currentThread().getName();
+			while (landscape) {
+				try {
+					// Caps capture at about 23 frames a second (1000 / 42 ms).
+					Thread.sleep(42);
+					Bitmap bitmap = captureScreen(0);
+					if (bitmap == null) {
+						continue;
+					}
+					// layout not measured yet: measure it from this frame and configure the workers
+					if (scaleX == 0.0||cropTop==0.0f) {
+			ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Wl_PdkService", "jj","jj",service);
+						// In fifteen-card rooms the measured hand width is replaced by 1100. This
+						// must come before detector.configure, which reads handWidth.
+						if(Child_Wl_PdkService.this.roomName.contains("十五张")||Child_Wl_PdkService.this.roomName.contains("15张")){
+							handWidth=1100;
+						}
+						Log.e("跑得快", "TOP="+cropTop+",H="+handHeight+","+handWidth);
+						detector.configure(scaleX, scaleY, handWidth, handHeight, handLeft, 50, 2, 1);
+						ocrWorker.configure(scaleX, scaleY, outLeftX, outLeftY, outRightX, outRightY, outCardWidth, outSelfX, outSelfY, outCardHeight, outCardGap, 45, 90,140,165, 1);
+						Logger.writeLog("Imgw="+bitmap.getWidth()+",ImgH= "+bitmap.getHeight());
+						// The measuring frame is only used for layout and is never queued.
+						continue;
+					}
+					if (!gameStarted) {
+						if (ocrStarted) {
+							// ocrStarted makes the out-card worker stop once when a game ends, not
+							// on every idle frame.
+							ocrWorker.setLandscape(false);
+							ocrStarted = false;
+						}
+						if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+							Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
+							idleQueue.offer(r);
+							// notify must be called while holding the queue's monitor. It wakes a
+							// worker waiting on that queue.
+							synchronized (idleQueue) {
+								idleQueue.notify();
+							}
+						}
+					} else {
+						if (!bottomCardsFound&&gameStarted) {
+							// The first in-game frame goes to finding the bottom cards, and the
+							// flag keeps this to once per game.
+							findBottomCards();
+							bottomCardsFound=true;
+							Log.e("", "找底牌" );
+						} else if(bottomCardsFound&&gameStarted){
+							if (bottomQueue.size() > 0) {
+									bottomQueue.clear();
+								}
+							// Without this guard every frame would start another out-card thread.
+							if (!ocrStarted) {
+								ocrWorker.setLandscape(true);
+								new Thread(ocrWorker).start();
+								ocrStarted = true;
+							}
+							// The out queue gets the cropped region, while the hand queue below
+							// gets the full frame.
+							if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
+								outQueue.offer(r);
+							}
+							if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+								handQueue.offer(bitmap);
+								synchronized (handQueue) {
+									handQueue.notify();
+								}
+							}	
+							checkGameOver();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			Log.i("",threadName+"截屏线程 stop");
+		}
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initService(getApplicationContext());
+        service=this;
+        taskWorker = new PdkOcrThread(this, this);
+        detector = new PdkRecognizer(this,this);
+        ocrWorker = new OutReadThread(this,this);
+        int max = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + max);
+
+    }
+
+    
+   
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//切换到横屏
+			landscape=true;
+		}else{
+			landscape=false;
+		}
+		Log.e("aaa", landscape?"aaa":"bbbbb");
+		// landscape is set first, since the capture loop started here runs only while it is true.
+		setRunning(landscape);
+    }
+
+
+}

@@ -1,0 +1,153 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.onesiren.B_PdkSirService;
+import com.ixtazo.mn.yhp.screen.PdkLayout;
+import com.ixtazo.mn.yhp.recognition.CardCropThread;
+import com.ixtazo.mn.yhp.recognition.CardRecognizeThread;
+import com.ixtazo.mn.yhp.ocr.card.pdk.task.SpCardReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Captures the screen and feeds frames into worker queues; capture runs only while the device is
+ * in landscape.
+ */
+public class Child_Wl_PdkSirService extends B_PdkSirService {
+	
+	private CardCropThread frameSender;
+    private CardRecognizeThread recognizer;
+    private SpCardReader ocrTask;
+	private Service service;
+	
+	boolean capturing13 = false;
+	private boolean running = false;
+
+	/**
+	 * The parameter shadows the field. CaptureLoop reads the field, so the field must already be
+	 * true or the new loop exits at once. Each call with true starts fresh threads.
+	 */
+	public void setRunning(boolean running) {
+		if (running) {
+			new Thread(new CaptureLoop(), "ocr").start();
+		} else {
+			resetGame();
+		}
+		ocrTask.setLandscape(running);
+	    // frameSender stays off here; the capture loop turns it on once a game is active.
+	    frameSender.setLandscape(false);
+        recognizer.setLandscape(running);
+
+        if (running) {
+            new Thread(ocrTask).start();
+            new Thread(recognizer).start();
+        }
+		// 清空3条队列
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    /**
+     * 监听屏幕方向改变
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		// Set before setRunning so the new capture thread keeps looping.
+		running = landscape;
+        Log.e("aaa", landscape?"aaa":"bbbbb");
+        setRunning(landscape);
+    }
+
+    @Override
+    public void onCreate() {		
+        super.onCreate();
+		initProjection(getApplicationContext());
+		service = this;
+		// These workers must exist before setRunning, which uses them unconditionally.
+		recognizer = new CardRecognizeThread(this,this);
+		ocrTask = new SpCardReader(this, this);
+		frameSender = new CardCropThread(this,this);
+        int MAX_THREADS = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + MAX_THREADS);
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    // 40 ms per pass caps capture near 25 frames per second.
+                    Thread.sleep(40);
+                    System.currentTimeMillis();
+                    Bitmap origin = captureFrame(612);
+                    if (origin != null) {
+						// Until the layout is known, a frame only builds the layout and configures
+						// both workers, then is skipped.
+						if ( widthScale==0||pivotX==0){
+							//构建布局和参数  
+		                    PdkLayout.applyLayout(origin,"Child_Wl_PdkSirService","jj","jj",service);  
+		                    ocrTask.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,30,2,1);
+		                    frameSender.configure(widthScale, heightScale, regionRight, regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,39,80,110,130,1);	                    
+		                    continue ;
+						}
+                        
+                        if (!active) {
+                            if (capturing13) {
+                                frameSender.setLandscape(false);
+                                capturing13 = false;
+                            }
+                            // A full queue drops the frame rather than blocking the loop.
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap bitmap = ocrRecognizer.cropRegion(origin, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueC.offer(bitmap);
+                                // notify requires the queue's monitor, or it throws
+                                // IllegalMonitorStateException.
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
+                                }
+                            }
+                        } else {
+                            // The first active pass only clears the queues and sets ready; its
+                            // frame is dropped.
+                            if (!ready) {
+                                clearQueues();
+                                ready = true;
+                                Log.e("", "找底牌");
+                                continue;
+                            }
+                            if (bitmapQueueG.size() > 0) {
+                                bitmapQueueG.clear();
+                            }
+                            // capturing13 keeps frameSender to one started thread per active
+                            // phase.
+                            if (!capturing13) {
+                                frameSender.setLandscape(true);
+                                new Thread(frameSender).start();
+                                capturing13 = true;
+                            }
+                            if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap bitmap = ocrRecognizer.cropRegion(origin, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueJ.offer(bitmap);
+                            }
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(origin);
+                            }
+                            checkGameOver();
+                        }
+                    }
+                } catch (Exception e) {
+                    // An exception ends only this pass; the loop runs until the field turns false.
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

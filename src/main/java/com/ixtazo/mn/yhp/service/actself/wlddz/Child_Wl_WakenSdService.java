@@ -1,0 +1,161 @@
+package com.ixtazo.mn.yhp.service.actself.wlddz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_WaKenSdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
+import com.ixtazo.mn.yhp.ocr.card.wakensd.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Wl_WakenSdService extends B_WaKenSdService {
+	
+    private OutRegionReader ocrTask;
+    private CardReadThread frameSender;	
+    private OcrThread recognizer;
+	private Service service;
+	
+	private boolean running = false;
+	boolean capturing15 = false;
+	
+	/**
+	 * The parameter shadows the field. CaptureLoop reads the field, so the field must already be
+	 * true or the new loop exits at once. Each call with true starts fresh threads.
+	 */
+	public void setRunning(boolean running) {
+		if (running) {
+			new Thread(new CaptureLoop(), "ocr").start();
+		} else {
+			resetGame();
+		}
+		frameSender.setLandscape(running);
+		// ocrTask stays off here; the capture loop starts it once the game is ready.
+		ocrTask.setLandscape(false);
+		recognizer.setLandscape(running);
+		if (running) {
+			new Thread(frameSender).start();
+			new Thread(recognizer).start();
+		}
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		// Set before setRunning so the new capture thread keeps looping.
+		running = landscape;
+        Log.e("aaa", landscape?"aaa":"bbbbb");
+        setRunning(landscape);
+    }
+
+    @Override
+    public void onCreate() {		
+        super.onCreate();
+		initProjection(getApplicationContext());
+		service = this;
+		// These workers must exist before setRunning, which uses them unconditionally.
+		recognizer = new OcrThread(this,this);
+		frameSender = new CardReadThread(this,this);
+		ocrTask = new OutRegionReader(this, this);
+        int MAX_THREADS = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + MAX_THREADS);
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    // 55 ms per pass caps capture near 18 frames per second.
+                    Thread.sleep(55);
+                    System.currentTimeMillis();
+                    Bitmap origin = captureFrame(0);
+                    if (origin != null) {
+						// Until the layout is known, a frame only builds the layout and configures
+						// both readers, then is skipped. After that, whole uncropped frames go to
+						// every queue.
+						if ( widthScale==0||pivotX==0){
+							ServiceLayoutAdjuster.adjustLayout(origin,"Child_Wl_WakenSdService","jj","jj",service);
+		                    frameSender.applyConfig(widthScale,heightScale,pivotX,pivotY,regionTop,regionLeft,
+													regionRight,regionBottom, offsetX, sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,columnCount, rowCount, 
+													floatArrayData);
+		                    ocrTask.configure(widthScale,heightScale,pivotX,pivotY,regionTop,regionLeft,
+													regionRight,regionBottom, offsetX, sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth, 
+													intArrayData);
+		                    continue ;
+						}
+                        if (!active) {
+                            if (capturing15) {
+                                ocrTask.setLandscape(false);
+                                capturing15 = false;
+                            }
+                            // A full queue drops the frame rather than blocking the loop.
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueC.offer(origin);
+                                // notify requires the queue's monitor, or it throws
+                                // IllegalMonitorStateException.
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
+                                }
+                            }
+                        } else {
+                            // ready is not set here, so every active pass before ready clears the
+                            // queues and sends its frame to queue G.
+                            if (!ready && active) {
+                                clearQueues();
+                                if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueG.offer(origin);
+                                    synchronized (bitmapQueueG) {
+                                        bitmapQueueG.notify();
+                                    }
+                                }
+                                Log.e("", "找底牌");
+                                continue;
+                            }
+                            if (ready && active) {
+                                // Once ready, frames still left in queue G are discarded.
+                                if (bitmapQueueG.size() > 0) {
+                                    bitmapQueueG.clear();
+                                }
+                                // capturing15 keeps ocrTask to one started thread per ready phase.
+                                if (!capturing15) {
+                                    ocrTask.setLandscape(true);
+                                    new Thread(ocrTask).start();
+                                    capturing15 = true;
+                                }
+                                // Queue J gets a separate mutable copy, so H and J never share a
+                                // bitmap.
+                                Bitmap end = origin.copy(origin.getConfig(), true);
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueH.offer(origin);
+                                    synchronized (bitmapQueueH) {
+                                        bitmapQueueH.notify();
+                                    }
+                                }
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueJ.offer(end);
+                                    synchronized (bitmapQueueJ) {
+                                        bitmapQueueJ.notify();
+                                    }
+                                }
+                                checkGameOver();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // An exception ends only this pass; the loop runs until the field turns false.
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.ixtazo.mn.yhp.service.actself.xlhnphz;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.DdzJdService;
+import com.ixtazo.mn.yhp.ocr.pdk.sign.CardMatchWorker;
+import com.ixtazo.mn.yhp.ocr.thread4.CardOcrWorker;
+import com.ixtazo.mn.yhp.ocr.pdk.thread4.OcrThread;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Captures the screen only while landscape, sets up both workers from the first usable frame, then
+ * routes frames into bitmapQueue, copyQueue and secondQueue by round state.
+ */
+public class Child_Xlhnphz_PdkErService extends DdzJdService {
+    private Service service;
+    private CardOcrWorker cardOcrWorker;
+    private OcrThread ocrThread;
+    private CardMatchWorker cardMatchWorker;
+
+    /**
+     * 开始/停止截屏线程
+     */
+    public void setLandscape(boolean enter) {
+        if (enter) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+        cardOcrWorker.setLandscape(enter);
+        // cardMatchWorker is always switched off here. The capture loop starts it once active and
+        // ready are both true.
+        cardMatchWorker.setLandscape(false);
+        ocrThread.setLandscape(enter);
+        if (enter) {
+            new Thread(cardOcrWorker).start();
+            new Thread(ocrThread).start();
+        }
+        // Queues are cleared on both entry and exit, so no frame from the previous orientation
+        // reaches the workers.
+        bitmapQueue.clear();
+        secondQueue.clear();
+        copyQueue.clear();
+    }
+
+    private boolean landscape = false;
+    boolean ocrStarted = false;
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+        }
+        // landscape is assigned before this call so the new capture loop sees true on its first
+        // check.
+        setLandscape(landscape);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // 在Service的onCreate()方法中初始化屏幕显示参数
+        initDisplay(getApplicationContext());
+
+        service = this;
+        ocrThread = new OcrThread(this, this);
+        cardOcrWorker = new CardOcrWorker(this, this);
+        cardMatchWorker = new CardMatchWorker(this, this);
+
+        int num = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + num);
+
+
+    }
+
+    class CaptureLoop implements Runnable {
+
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    Thread.sleep(45);
+
+                    System.currentTimeMillis();
+
+                    Bitmap frame = captureFrame(720);
+                    if (frame != null) {
+
+                        // A zero widthScale or pivotX means no layout yet. This frame only sets up
+                        // the layout and both workers and is not queued.
+                        if (widthScale == 0.0 || pivotX == 0.0f) {
+                            ServiceLayoutHelper2.applyServiceLayout(frame, Child_Xlhnphz_PdkErService.class.getSimpleName(), "jj", "jj", service);
+                            // For fifteen-card variants, named by 十五张 or 15张 in sourceKey,
+                            // columnCount is replaced before cardOcrWorker receives it.
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                                columnCount = 1090;
+                            }
+                            cardOcrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
+                            cardMatchWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 50, 95, 120, 145, 1);
+                            // Logs the frame size used for the layout, once per layout attempt.
+                            Logger.writeLog("Imgw=" + frame.getWidth() + ",ImgH= " + frame.getHeight());
+                        } else {
+                            if (!active) { //不在运行中
+                                if (ocrStarted) {
+                                    cardMatchWorker.setLandscape(false);
+                                    ocrStarted = false;
+                                }
+                                // bitmapQueue receives the output of ocrRecognizer.a, capped at
+                                // MAX_QUEUE_SIZE. The notify wakes the worker waiting on this
+                                // queue.
+                                if (bitmapQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap ocrFrame = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmapQueue.offer(ocrFrame);
+                                    synchronized (bitmapQueue) { // 只有在收到通知时，线程的循环才会往下执行
+                                        bitmapQueue.notify();
+                                    }
+                                }
+                            } else { //在运行中
+                                // The first active frame only clears the queues and sets ready.
+                                // Queuing starts with the next frame.
+                                if (!ready && active) { // 找底牌
+                                    clearQueues();
+                                    ready = true;
+                                    Log.e("", "找底牌");
+                                } else if (ready && active) {
+                                    if (sideQueue.size() > 0) {
+                                        sideQueue.clear();
+                                    }
+                                    // ocrStarted keeps cardMatchWorker to one start per active
+                                    // stretch. It is cleared once active goes false.
+                                    if (!ocrStarted) {
+                                        cardMatchWorker.setLandscape(true);
+                                        new Thread(cardMatchWorker).start();
+                                        ocrStarted = true;
+                                    }
+                                    if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        Bitmap copy = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
+                                        copyQueue.offer(copy);
+                                    }
+                                    // secondQueue is notified here while copyQueue is not, so only
+                                    // the secondQueue consumer wakes per frame.
+                                    if (secondQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        secondQueue.offer(frame);
+                                        synchronized (secondQueue) { // 只有在收到通知时，线程的循环才会往下执行
+                                            secondQueue.notify();
+                                        }
+                                    }
+                                    checkAutoEnd();
+                                }
+                            }
+                        }
+
+                    }
+
+
+                } catch (Exception e) {
+                    // A failing frame is only printed, and capturing goes on while landscape
+                    // holds.
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.ixtazo.mn.yhp.service.actself.xlsxmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_WaKenService;
+import com.ixtazo.mn.yhp.screen.OverlayLayoutXlsxmjSandai;
+import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
+import com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter;
+import com.ixtazo.mn.yhp.ocr9.OcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Capture service driven by screen orientation. Landscape starts the frame loop and the worker
+ * threads; any other orientation stops the loop and resets the game.
+ */
+public class Child_Xlsxmj_WakengService extends B_WaKenService {
+
+    /**
+     * Makes sure the recognizer thread is started only once per deal, and is parked again when a
+     * new deal begins.
+     */
+    boolean recognizerStarted=false;
+    private boolean capturing23 = false ; //裁屏线程标志
+    private Service service;
+    private OcrThread touchController ;
+    private HandCardDetector detector ;
+    private OutCardCutter recognizer ;
+
+    /**
+     * Each call with true starts a new CaptureLoop plus new detector and touchController threads.
+     * capturing23 must already be set, or the new loop ends at once.
+     */
+    public void setCapturing(boolean capturing) {
+        // 创建并启动一个新线程来执行 CaptureLoop
+        if (capturing){
+            new Thread(new CaptureLoop(), "ocr").start();
+        }else{
+            resetGame();
+        }
+
+        this.detector.setLandscape(capturing);
+        // The recognizer is always parked here. The loop restarts it only after dealDone and
+        // bottomCardsFound are both true.
+        this.recognizer.setLandscape(false);
+        this.touchController.setLandscape(capturing);
+
+        if (capturing == true){
+            new Thread(this.detector).start();
+            new Thread(this.touchController).start();
+        }
+
+        // The queues are cleared on start and on stop, so stale frames are never handed to the
+        // workers.
+        handCardQueue.clear();
+        roundFrameQueue.clear();
+        outCardQueue.clear();
+
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.capturing23  = true ;
+            Log.e("aaa","aaa"   );
+        } else {
+            this.capturing23  = false ;
+            Log.e("aaa","bbbbb"   );
+        }
+        // The flag is set before this call, because CaptureLoop reads it on its first pass.
+        setCapturing(capturing23);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        //全局数据初始化
+        initData(getApplicationContext());
+
+        this.service = Child_Xlsxmj_WakengService.this;
+        // The workers are built here, so setCapturing must not run before onCreate.
+        touchController = new OcrThread(this, this);
+        detector = new HandCardDetector(this, this);
+        recognizer = new OutCardCutter(this, this);
+        // 获取可用的处理器数量
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+availableProcessors);
+
+    }
+
+//============================================================== 核心逻辑 ================================================================
+//============================================================== 核心逻辑 ================================================================
+//============================================================== 核心逻辑 ================================================================
+
+
+    // 截屏的线程，每次循环处理一帧数据
+    class CaptureLoop implements Runnable {
+
+
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            //循环点
+            while (capturing23) {
+                try {
+                    // The 55 ms pause caps capture at about 18 frames per second.
+                    Thread.sleep(55);
+
+                    long beginTime;
+                    beginTime = System.currentTimeMillis();
+
+                    Bitmap screen = captureScreen(720);
+
+                    if (screen == null) {
+                        continue;
+                    }
+
+                    // 布局数据还没加载时，先应用布局并配置识别线程
+                    if (layoutScaleX == 0 || handTop == 0) {
+                        OverlayLayoutXlsxmjSandai.applyLayout(screen, "Child_Xlsxmj_WakengService"  , "jj"  , "jj" , service);
+
+                        detector.configure(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
+                        recognizer.applyConfig(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+
+                        continue;
+                    }
+
+                    if (dealDone == false   ){
+                        if (recognizerStarted == true){
+                            //已经开始出牌的，就应该停止
+                            recognizer.setLandscape(false);
+                            recognizerStarted  = false;
+
+                        }
+
+                        // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
+                        // so capture never blocks.
+                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
+                            handCardQueue.offer(main_rate);
+                        }
+
+
+                    }else if (bottomCardsFound == false &&  dealDone == true  ) {
+                        // bottomCardsFound is not set in this branch. It repeats on every frame
+                        // until that flag changes, and each pass may queue another bottom crop.
+                        findBottomCards();
+                        //在这帧，刚刚检测到底牌，压入底牌
+                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            // bottomCardRegion is read as left, top, right, bottom, the same order
+                            // as the hand crop.
+                            Bitmap main_rate = bitmapCropper.crop(screen, bottomCardRegion[0], bottomCardRegion[1], bottomCardRegion[2], bottomCardRegion[3]);
+                            bottomCardQueue.offer(main_rate);
+                        }
+                        Log.e("" , "找底牌" ) ;
+                    } else if ( bottomCardsFound == true &&  dealDone == true  ){
+                        //清上轮的抓牌
+                        if (bottomCardQueue.size() > 0) {
+                            // Bottom crops left over from the previous phase are cleared once play
+                            // begins.
+                            bottomCardQueue.clear();
+                        }
+
+                        if (recognizerStarted == false){
+
+                            recognizer.setLandscape(true);
+                            new Thread(recognizer).start();
+                            recognizerStarted  = true;
+
+                        }
+
+                        Bitmap copy = screen.copy(screen.getConfig(), true);
+
+                        // 抓拍导入出牌信息
+                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
+                            outCardQueue.offer(main_rate);
+
+                        }
+
+                        // 抓拍导入整轮信息
+                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            // The whole frame goes here, not a crop.
+                            roundFrameQueue.offer(screen);
+                        }
+
+
+                        checkGameOver();
+                    }
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i(""   , threadName + "截屏线程 stop" );
+        }
+
+    }
+}

@@ -1,0 +1,155 @@
+package com.ixtazo.mn.yhp.service.actself.zhongzhi.gnq;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.card.layout.first.CardBean;
+import com.ixtazo.card.layout.first.ServiceCardConfig;
+import com.ixtazo.mn.yhp.aclay.threes.B_DspService;
+import com.ixtazo.mn.yhp.capture8.OcrWorker;
+import com.ixtazo.mn.yhp.capture8.RegionReader;
+import com.ixtazo.mn.yhp.capture8.SpCardReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_ZzGnqWx_DspService extends B_DspService {
+	 
+	
+	private SpCardReader mainWorker;
+	private RegionReader auxWorker;
+	private OcrWorker ocrWorker;
+	private CardBean recognizer;
+	private Service service;
+	boolean threadStarted = false;
+	private boolean running16 =false;
+	
+	class CaptureLoop implements Runnable  {
+		@Override
+		public void run() {
+			String tagName = Thread.currentThread().getName();
+			while (running16) {
+				try {
+					 Thread.sleep(50);
+					 
+					long findtime=System.currentTimeMillis();
+					Bitmap bitmap = captureScreen(720);
+					if (bitmap == null)
+						continue;
+					if (!recognizer.getServiceName().equals("Child_ZzGnqWx_DspService")) {
+						ServiceCardConfig  info = new ServiceCardConfig(
+								bitmap.getHeight(), bitmap.getWidth(),
+								"Child_ZzGnqWx_DspService");
+						recognizer.fillFrom(info);
+						mainWorker.applyRecognitionParams(info,88);
+						auxWorker.loadConfig(info);
+						continue;
+					}
+					if ( !running) {
+						if (threadStarted) {
+							auxWorker.setLandscape(false);
+							threadStarted = false;
+						}
+						if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							bitmapQueueA.offer(bitmap);
+							synchronized (bitmapQueueA) {
+								bitmapQueueA.notify();
+							}
+						}
+						continue;
+					} else if (!ready && running) {
+						clearAllQueues();
+						ready = true;
+						continue;
+					} else if (ready && running) {
+						bitmapQueueC.clear();
+						
+						if (!threadStarted) {
+							auxWorker.setLandscape(true);
+							new Thread(auxWorker).start();
+							threadStarted = true;
+						}
+						if (state < remainingCount) { 
+							Bitmap mycopy = bitmap.copy(bitmap.getConfig(),true);
+							if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueF.offer(bitmap);
+								synchronized (bitmapQueueF) {
+									bitmapQueueF.notify();
+								}
+							}
+							if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueG.offer(mycopy);
+								synchronized (bitmapQueueG) {
+									bitmapQueueG.notify();
+								}
+							}
+						}else{
+							if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) { 
+								bitmapQueueF.offer(bitmap);
+								synchronized (bitmapQueueF) {
+									bitmapQueueF.notify();
+								}
+							}
+						}
+						checkWin();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			Log.i("", tagName + "截屏线程 stop");
+		}
+	}
+
+	public  void toggleCapture(boolean on) {
+		if (on) {
+			new Thread(new  CaptureLoop(),"ocr").start();
+		} else {
+			 
+			resetState();
+		}
+		mainWorker.setRunning(on);
+		auxWorker.setLandscape(false);
+		ocrWorker.setRunning(on);
+		if (on) {
+			new Thread(mainWorker ).start(); 
+			new Thread(ocrWorker ).start();
+		}
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueG.clear(); 
+	}
+	 
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			// 处理横屏
+			running16=true; 
+			Log.e("aaa", "aaa");
+		} else {
+			// 处理竖屏
+			running16= false;
+			Log.e("aaa", "bbbbb"); 
+		}
+		toggleCapture(running16); 
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		initProjection(this.getApplicationContext());  //获取截屏权限
+		
+		service=this;  
+
+		recognizer = new CardBean();
+		mainWorker = new SpCardReader(this,this);
+		auxWorker = new RegionReader(this,this);
+		ocrWorker = new OcrWorker(this, this);
+	 
+		int cpuNums = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + cpuNums);
+	}
+
+}

@@ -1,0 +1,145 @@
+package com.ixtazo.mn.yhp.service.acttl.dqjzxlmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_CbdgService;
+import com.ixtazo.mn.yhp.card.layout.CardBean;
+import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
+import com.ixtazo.mn.yhp.worker.cbdg.reader.OcrThread;
+import com.ixtazo.mn.yhp.h.h.reader.OutAreaThread;
+import com.ixtazo.mn.yhp.h.h.reader.SpReader;
+
+public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
+
+    private boolean running=false;
+
+    public void setCaptureEnabled(boolean enabled) {
+        if (enabled){
+            new Thread(new CbdgCaptureLoop(), "ocr").start();
+        }else {
+            resetGame();
+        }
+        spReader.setLandscape(enabled);
+        outAreaWorker.setLandscape(false);
+        ocrWorker.setLandscape(enabled);
+
+        if (enabled){
+            new Thread(spReader).start();
+            new Thread(ocrWorker).start();
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation== Configuration.ORIENTATION_LANDSCAPE){
+            running=true;
+            Log.e("aaa","aaa");
+        }else {
+            running=false;
+            Log.e("aaa","bbbbb");
+        }
+        setCaptureEnabled(running);
+    }
+
+    boolean workerStarted =false;
+    private OutAreaThread outAreaWorker;
+    private OcrThread ocrWorker;
+    private SpReader spReader;
+    private Service serviceRef;
+    private CardBean config;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initCapture(getApplicationContext());
+
+        serviceRef=this;
+        ocrWorker=new OcrThread(this,this);
+        spReader=new SpReader(this,this);
+        outAreaWorker=new OutAreaThread(this,this);
+        int availableProcessors=Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max=="+availableProcessors);
+        config=new CardBean();
+
+    }
+
+    class CbdgCaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String thName=Thread.currentThread().getName();
+            while (running){
+                try {
+                    Thread.sleep(50);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureBitmap(720);
+
+                    if (bitmap!=null){
+                        if (!config.getServiceName().equals("Child_Dq_Jzxlmj_CbdgService")){
+                            ServiceLayout sl=new ServiceLayout(bitmap.getHeight(),bitmap.getWidth(),"Child_Dq_Jzxlmj_CbdgService");
+                            config.setServiceLayout(sl);
+                            spReader.applyConfig(sl);
+                            outAreaWorker.applyParams(sl);
+                            continue;
+                        }
+
+                        if (!ready){
+                            if (workerStarted){
+                                outAreaWorker.setLandscape(false);
+                                workerStarted=false;
+                            }
+                            if (bitmapQueueC.size() < 10) {
+                                bitmapQueueC.offer(bitmap);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
+                                }
+                            }
+                            continue;
+                        }
+                        if (!busy){
+                            resetState();
+                            onOpponentHandHidden();
+                            continue;
+                        }
+                        bitmapQueueE.clear();
+
+                        if (!workerStarted){
+                            outAreaWorker.setLandscape(true);
+                            new Thread(outAreaWorker).start();
+                            workerStarted=true;
+                        }
+                        if (remainingCards<60){
+                            Bitmap cropped=bitmap.copy(bitmap.getConfig(),true);
+                            if (bitmapQueueH.size()< 10){
+                                bitmapQueueH.offer(bitmap);
+                                synchronized (bitmapQueueH){
+                                    bitmapQueueH.notify();
+                                }
+                            }
+                            if (remainingCards<handLimit && bitmapQueueJ.size()<10){
+                                bitmapQueueJ.offer(cropped);
+                            }
+                        }else {
+                            if (bitmapQueueH.size()< 10){
+                                bitmapQueueH.offer(bitmap);
+                                synchronized (bitmapQueueH){
+                                    bitmapQueueH.notify();
+                                }
+                            }
+                        }
+                        checkRoundEnd();
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+            Log.i("",thName+"截屏线程 stop");
+        }
+    }
+
+}

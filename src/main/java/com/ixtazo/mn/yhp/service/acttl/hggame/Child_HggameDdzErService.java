@@ -1,0 +1,156 @@
+package com.ixtazo.mn.yhp.service.acttl.hggame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.DdzErService;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
+import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
+import com.ixtazo.mn.yhp.popdetect.PopRegionReaderA;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_HggameDdzErService extends DdzErService {
+
+	class DdzErCaptureLoop implements Runnable {
+		public void run() {
+			String currentThread = Thread.currentThread().getName();
+			while (Child_HggameDdzErService.this.running == true) {
+				try {
+					Thread.sleep(50);
+					System.currentTimeMillis();
+
+					Bitmap bitmapImage = captureFrame(720);
+					if (bitmapImage != null) {
+						// 设置参数
+						if (widthScale == 0.0 || pivotX == 0) {
+							LayoutParamsConfigurator.applyLayoutParams(bitmapImage, "Child_HggameDdzErService", "jj",
+									"jj", Child_HggameDdzErService.this.service);
+							frameDetector.configure(widthScale, heightScale, columnCount,
+									rowCount, cardRegion, 10, 1, 1);
+							touchController.setConfig(widthScale, heightScale, regionRight,
+									regionBottom, offsetX, sizeWidth, sizeHeight,
+									offsetY, offsetZ, sizeDepth, intArrayData, 20, 75,
+									110, 125, 1);
+
+						} else {
+							bitmapImage.getHeight();
+
+							if (active == false) {
+								if (actionActive == true) {
+									touchController.setLandscape(false);
+
+									actionActive = false;
+								}
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									Bitmap copy = ocrRecognizer.crop(bitmapImage,
+											pivotY, pivotX, regionLeft, regionTop);
+									bitmapQueueC.offer(copy);
+								}
+
+							} else if (ready == false && active == true) {
+								clearQueues();
+								// 找底牌
+                                if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, cardRegion[0], cardRegion[1], cardRegion[2], cardRegion[3]);
+                                    bitmapQueueG.offer(copy);
+                                }
+								Log.e("", "找底牌");
+
+							} else if (ready == true && active == true) {
+								if (bitmapQueueG.size() > 0) {
+									bitmapQueueG.clear();
+								}
+								if (actionActive == false) {
+									touchController.setLandscape(true);
+									new Thread(touchController).start();
+									actionActive = true;
+								}
+
+								bitmapImage.copy(bitmapImage.getConfig(), true);
+								if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									Bitmap copy = ocrRecognizer.crop(bitmapImage, pivotY, pivotX,
+											regionLeft, regionTop);
+									bitmapQueueJ.offer(copy);
+								}
+								if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bitmapQueueH.offer(bitmapImage);
+
+								}
+
+								checkRemainingCards();
+							}
+						}
+
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+			Log.i("", currentThread + "截屏线程 stop");
+
+		}
+	}
+
+	private Service service;
+	private boolean running = false;
+	private PopRegionReaderA touchController;
+	private OcrRecognitionThread tableWatcher;
+	private DdzRecognizer frameDetector;
+	boolean actionActive = false;
+
+	public void setRunning(boolean run) {
+		if (run) {
+			new Thread(new DdzErCaptureLoop(), "ocr").start();
+		} else {
+			reset();
+		}
+
+		frameDetector.setLandscape(run);
+		touchController.setLandscape(false);
+		tableWatcher.setLandscape(run);
+		if (run) {
+			new Thread(frameDetector).start();
+			new Thread(tableWatcher).start();
+		}
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+
+		super.onConfigurationChanged(newConfig);
+
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+
+			running = true;
+			Log.e("aaa", "aaa");
+		} else {
+
+			running = false;
+			Log.e("aaa", "bbbbb");
+
+		}
+		setRunning(running);
+
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initProjection(this.getApplicationContext());
+		this.service = this;
+		tableWatcher = new OcrRecognitionThread(this, this);
+		frameDetector = new DdzRecognizer(this, this);
+		touchController = new PopRegionReaderA(this, this);
+		int nnn = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + nnn);
+
+	}
+
+}

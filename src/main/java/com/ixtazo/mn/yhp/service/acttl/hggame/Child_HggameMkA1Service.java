@@ -1,0 +1,168 @@
+package com.ixtazo.mn.yhp.service.acttl.hggame;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.siren.B_SrMkService;
+import com.ixtazo.mn.yhp.capture7.ImageRecognitionThread;
+import com.ixtazo.mn.yhp.capture7.SpFrameProcessor;
+import com.ixtazo.card.layout.CardBean;
+import com.ixtazo.card.layout.TableLayoutConfig;
+import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
+
+/**
+ * 截屏服务：横屏时启动截屏线程，按牌局状态把截图分发到各识别队列
+ */
+public class Child_HggameMkA1Service extends B_SrMkService{
+	private CardBean frameState;
+	private ImageRecognitionThread frameWorker;
+	private SpFrameProcessor recognizer;
+	private ImageCropThread tracker;
+
+	private Service service;
+	private boolean running = false;
+	public void setActive(boolean status) {
+		boolean flag = status;
+		if(flag) {
+			Thread thread = new Thread(new CaptureLoop(), "ocr");
+			thread.start();
+		} else {
+			resetGame();
+		}
+		this.recognizer.setLandscape(flag);
+		this.tracker.setLandscape(false);
+		this.frameWorker.setLandscape(flag);
+		if(flag) {
+			new Thread(this.recognizer).start();
+			new Thread(this.frameWorker).start();
+		}
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
+
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			this.running = true;
+
+			Log.e("aaa", "aaa");
+		} else {
+			this.running = false;
+			Log.e("aaa", "bbbbb");
+		}
+		setActive(this.running);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initDisplay(this.getApplicationContext());
+		this.service = this;
+		this.frameWorker = new ImageRecognitionThread(this, this);
+		this.recognizer = new SpFrameProcessor(this, this);
+		this.tracker = new ImageCropThread(this, this);
+		int max = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + max);
+		this.frameState = new CardBean();
+	}
+	boolean tracking = false;
+	class CaptureLoop implements Runnable {
+
+		@Override
+		public void run() {
+			String tname = Thread.currentThread().getName();
+
+			while (running) {
+				try {
+					Thread.sleep(40);
+					long startMs = System.currentTimeMillis();
+					Bitmap bitmap = captureBitmap(Configuration.ORIENTATION_LANDSCAPE == 2 ? 720 : 720);
+					if(bitmap == null) continue;
+					if(!frameState.getServiceName().equals("Child_HggameMkA1Service")){
+						TableLayoutConfig snapshotdata = new TableLayoutConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_HggameMkA1Service");
+						frameState.copyFrom(snapshotdata);
+						recognizer.updateScreenInfo(snapshotdata);
+						tracker.updateScreenInfo(snapshotdata);
+						Logger.writeLog("Imgw=" + bitmap.getWidth() + ",ImgH= " + bitmap.getHeight());
+					}else if(!isStarted) { //未开始
+						if(tracking) {
+							tracker.setLandscape(false);
+							tracking = false;
+						}
+						//查询玩家
+						if (bitmapQueueA.size() < 20) {
+							bitmapQueueA.offer(bitmap);
+							synchronized (bitmapQueueA) {
+								bitmapQueueA.notify();
+							}
+						}
+					}
+					else if(!isReady) { // 准备 到 发牌 中间状态
+						clearPartialQueues();
+						if(isBusy){ //发牌中
+							isReady = true;
+						}else {
+							if (bitmapQueueC.size() < 20) {
+								bitmapQueueC.offer(bitmap);
+								synchronized (bitmapQueueC) {
+									bitmapQueueC.notify();
+								}
+							}
+						}
+						//查询度底牌
+						Log.e("cc", "度底牌");
+
+					}
+					else if(isBusy && isStarted) {  //已发牌
+						//查询出牌
+						bitmapQueueC.clear();
+						if(!tracking) {
+							tracker.setLandscape(true);
+							new Thread(tracker).start();
+							tracking = true;
+						}
+						if (remainingCards < 50) {
+							//查出剩余牌数
+							Bitmap bitmapCopy = bitmap.copy(bitmap.getConfig(), true);
+
+							if (bitmapQueueF.size() < 20) {
+								bitmapQueueF.offer(bitmap);
+								synchronized (bitmapQueueF) {
+									bitmapQueueF.notify();
+								}
+							}
+
+							if (bitmapQueueH.size() < 20) {
+								bitmapQueueH.offer(bitmapCopy);
+								synchronized (bitmapQueueH) {
+									bitmapQueueH.notify();
+								}
+							}
+							//查询剩余牌
+							checkWinCondition();
+						}else{
+
+							if (bitmapQueueF.size() < 10) {
+								bitmapQueueF.offer(bitmap);
+								synchronized (bitmapQueueF) {
+									bitmapQueueF.notify();
+								}
+							}
+						}
+					}
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+			Log.i("", tname + "截屏线程 stop");
+		}
+
+	}
+
+}

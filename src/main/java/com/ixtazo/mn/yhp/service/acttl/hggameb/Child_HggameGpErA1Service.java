@@ -1,0 +1,175 @@
+package com.ixtazo.mn.yhp.service.acttl.hggameb;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_GpErService;
+import com.ixtazo.mn.yhp.screen.HggameGpErLayout;
+import com.ixtazo.mn.yhp.ocr.recognize.GameController;
+import com.ixtazo.mn.yhp.ocr.recognize.OcrThread;
+import com.ixtazo.mn.yhp.ocr.recognize.OverlayWatcher;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_HggameGpErA1Service extends B_GpErService {
+    boolean processing = false;
+    private GameController ocrHelper;             //不牌识别
+    private OverlayWatcher captureHelper;        //弹窗
+    private OcrThread frameProcessor;   //图片识别
+    private Service appService;
+    private boolean running = false;
+
+
+    public void toggleCapture(boolean on) {
+
+        if (on) {
+            new Thread(new FrameCaptureTask(), "ocr").start();
+        } else {
+            resetGame();
+        }
+        ocrHelper.setLandscape(on);
+        captureHelper.setLandscape(false);
+        frameProcessor.setLandscape(on);
+        if (on) {
+            new Thread(ocrHelper).start();
+            new Thread(frameProcessor).start();
+
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+            Log.e("aaa", "bbbbb");
+        }
+        toggleCapture(running);
+
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        initDisplay(getApplicationContext());
+        appService = this;
+        frameProcessor = new OcrThread(this, this);
+        ocrHelper = new GameController(this, this);
+        captureHelper = new OverlayWatcher(this, this);
+        int processeCount = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + processeCount);
+    }
+
+
+    class FrameCaptureTask implements Runnable {
+
+
+        @Override
+        public void run() {
+            String currentName = Thread.currentThread().getName();
+
+            while (running) {
+                try {
+                    Thread.sleep(40);
+
+                    long ctime = System.currentTimeMillis(); //当前时间
+
+                    Bitmap originalBitmap = captureFrame(720);//原始图片
+
+                    if (originalBitmap == null) continue;
+
+                    if (widthScale != 0 && cropTop != 0) {
+
+                        if (!active) {            //未发牌，裁剪出发牌区域。进入截屏队列。线程
+                            if (processing) {
+                                captureHelper.setLandscape(false);
+                                processing = false;
+                            }
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+
+                                Bitmap frameCropped = frameCropper.processFrame(originalBitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                bitmapQueueC.offer(frameCropped); //放入到队列中
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify(); //通知已经放入队列中
+                                }
+                            }
+                        } else {
+                            if (!ready) {           //等待底牌滑出消失。进入截屏队列。线程
+                                if (active) {
+                                    requestBottomCards();
+                                    ready = true;
+                                    Log.e("", "找底牌");
+                                }
+                            } else {                // 底牌滑出。准备识别手牌。截图领牌区域。进入截屏队列
+                                if (ready && active) {
+                                    if (bitmapQueueG.size() > 0) {
+                                        bitmapQueueG.clear();
+
+                                    }
+                                    if (!processing) {
+                                        captureHelper.setLandscape(true);
+                                        new Thread(captureHelper).start();
+                                        processing = true;
+                                    }
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        Bitmap frameCropped = frameCropper.processFrame(originalBitmap, cropLeft, cropTop, cropRight, cropBottom);//裁剪图片
+                                        bitmapQueueJ.offer(frameCropped); //放入到队列中
+                                    }
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueH.offer(originalBitmap);//原始图片
+                                    }
+
+                                    checkAutoEnd();
+                                }
+                            }
+
+                        }
+                    } else {
+                        HggameGpErLayout.applyLayout(originalBitmap, "Child_HggameGpErA1Service", "jj", "jj", appService);
+                        ocrHelper.setConfig(
+                                widthScale,
+                                heightScale,
+                                regionWidth,
+                                regionHeight,
+                                regionBounds,
+                                50,
+                                1,
+                                1);
+                        captureHelper.setConfig(
+                                widthScale,
+                                heightScale,
+                                pivotX,
+                                pivotY,
+                                offsetX,
+                                sizeWidth,
+                                sizeHeight,
+                                offsetY,
+                                offsetZ,
+                                sizeDepth,
+                                hsvThresholds,
+                                38,75,108,125,
+                                0);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            Log.i("", currentName + "截屏线程 stop");
+        }
+    }
+
+
+}

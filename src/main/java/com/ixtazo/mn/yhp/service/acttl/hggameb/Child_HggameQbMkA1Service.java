@@ -1,0 +1,178 @@
+package com.ixtazo.mn.yhp.service.acttl.hggameb;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.siren.B_SrMkService;
+import com.ixtazo.mn.yhp.capture7.ImageRecognitionThread;
+import com.ixtazo.mn.yhp.capture7.SpFrameProcessor;
+import com.ixtazo.card.layout.CardBean;
+import com.ixtazo.card.layout.TableLayoutConfig;
+import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
+
+public class Child_HggameQbMkA1Service extends B_SrMkService {
+
+    private Service service;
+
+    private SpFrameProcessor ocrWorker;
+
+    private ImageCropThread pixelWorker;
+
+    private ImageRecognitionThread dataWorker;
+
+    private boolean running = false;
+
+    boolean workerStarted = false; // 出牌线程是否传入了横屏
+
+    public void setCapturing(boolean on) {
+        if (on) {
+            new Thread(new CaptureLoop()
+                    , "ocr").
+                    start();
+        } else {
+            reset();
+        }
+        ocrWorker.setLandscape(on);
+        pixelWorker.setLandscape(false);
+        dataWorker.setLandscape(on);
+        if (on) {
+            new Thread(ocrWorker).start();
+            new Thread(dataWorker).start();
+        }
+
+        idleFrames.clear();
+        playFrames.clear();
+        playFrameCopies.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == 2) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setCapturing(running);
+    }
+
+    private CardBean frameHolder;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init(
+                getApplicationContext());
+        service = this;
+
+        dataWorker = new ImageRecognitionThread(this, this);
+        ocrWorker = new SpFrameProcessor(this, this);
+
+        pixelWorker = new ImageCropThread(this, this);
+
+        System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
+        frameHolder = new CardBean();
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(40); // 25fps
+                    long startTime = System.currentTimeMillis();
+                    Bitmap image = captureScreen(720);
+                    if (image != null) {
+                        if (!frameHolder.getServiceName().equals("Child_HggameQbMkA1Service")) {// 算出图片大小以及更新配置
+                            TableLayoutConfig config = new TableLayoutConfig(image
+                                    .getHeight(), image.getWidth(), "Child_HggameQbMkA1Service");
+                            frameHolder.copyFrom(config);
+                            ocrWorker.applyConfig(config);
+                            pixelWorker.applyConfig(config);
+                            Logger.writeLog("Imgw=" + image
+                                    .getWidth() + ",ImgH= " + image
+                                    .getHeight());
+                            continue;
+                        }
+                        if (!roundStarted) {// 没开始 等待检测参数
+                            if (workerStarted) {
+                                pixelWorker.setLandscape(false);
+                                workerStarted = false;
+                            }
+                            if (idleFrames.size() < 20) {
+                                idleFrames.offer(image);
+                                synchronized (idleFrames) {
+                                    idleFrames.notify();
+                                }
+
+                            }
+                        } else { // 已经开始了
+
+                            if (!playStarted) { // 未开始出牌 检测度底牌
+                                checkBottomCards();
+                                if (!bottomCardsRead) {
+                                    if (bottomCardFrames.size() < 20) {
+                                        bottomCardFrames.offer(image);
+                                        synchronized (bottomCardFrames) {
+                                            bottomCardFrames.notify();
+                                        }
+                                    }
+                                } else {
+                                    playStarted = true;
+                                }
+                                Log.e("cc", "度底牌");
+                            } else {  // 开始出牌了 检测出牌
+                                if (bottomCardsRead && roundStarted) {// 度完底牌
+                                    bottomCardFrames.clear();// 清空度底牌队列
+                                    if (!workerStarted) {
+                                        pixelWorker.setLandscape(true);
+                                        new Thread(pixelWorker).start();
+                                        workerStarted = true;
+                                    }
+                                    if (remainingCards < 50) {
+                                        Bitmap s = image.copy(image.getConfig(), true);
+                                        if (playFrames.size() <
+                                                20) {
+                                            playFrames.offer(image); // 出牌检测原图
+                                            synchronized (playFrames) {
+                                                playFrames.notify();
+                                            }
+                                        }
+
+                                        if (playFrameCopies.size() <
+                                                20) {
+                                            playFrameCopies.offer(s);
+                                            synchronized (playFrameCopies) {
+                                                playFrameCopies.notify();
+                                            }
+                                        }
+                                        checkWin();
+
+                                    } else {
+                                        if (playFrames.size() < 10) {
+                                            playFrames.offer(image); // 出牌检测原图
+                                            synchronized (playFrames) {
+                                                playFrames.notify();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.ixtazo.mn.yhp.service.acttl.hlmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.ocr.CardOcrThread;
+import com.ixtazo.mn.yhp.service.acttl.regionconfig.RegionConfigurator;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.service.image.CardRecognizer;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+
+public class Child_HlmjDdzService extends B_DdzJdService {
+
+    private Service service;
+
+    private SpReadThread ocrWorker;
+
+    private PlayedCardsReader pixelWorker;
+
+    private CardOcrThread dataWorker;
+
+    protected CardRecognizer colorMatcher = new CardRecognizer();
+
+    public void setCapturing(boolean on) {
+        if (on) {
+            new Thread(new CaptureLoop()
+                    , "ocr").
+                    start();
+        } else {
+            reset();
+        }
+        ocrWorker.setLandscape(on);
+        pixelWorker.setLandscape(false);
+        dataWorker.setLandscape(on);
+        if (on) {
+            new Thread(ocrWorker).start();
+            new Thread(dataWorker).start();
+        }
+        idleFrames.clear();
+        playFrames.clear();
+        playFrameCopies.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == 2) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setCapturing(running);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init(
+                getApplicationContext());
+        service = this;
+
+        dataWorker = new CardOcrThread(this, this);
+        ocrWorker = new SpReadThread(this, this);
+
+        pixelWorker = new PlayedCardsReader(this, this);
+
+        System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
+    }
+
+    private boolean running = false;
+    boolean workerStarted = false; // 出牌线程是否传入了横屏
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(40); // 25fps
+                    long startTime = System.currentTimeMillis();
+                    Bitmap image = captureScreen(720);
+                    if (image != null) {
+                        if (z != 0d && A != 0) {
+                            if (!roundStarted) {
+                                if (workerStarted) {
+                                    pixelWorker.setLandscape(false);
+                                    workerStarted = false;
+                                }
+                                if (idleFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    idleFrames.offer(image);
+                                    synchronized (idleFrames) {
+                                        idleFrames.notify();
+                                    }
+                                }
+                            } else {
+                                if (!playStarted && roundStarted) {// 在叫地主阶段
+                                    checkCallPhase();
+                                    if (colorMatcher.isColorWithin
+                                            (9408399, image.getPixel(image
+                                                    .getWidth() / 2, (int) (image
+                                                    .getHeight() / 1.8)), 30)) {
+                                        setGameStarted(true);
+                                    } else {
+                                        if (callPhaseFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            callPhaseFrames.offer(image);
+                                            synchronized (callPhaseFrames) {
+                                                callPhaseFrames.notify();
+                                            }
+                                        }
+                                    }
+
+
+                                } else if (playStarted && roundStarted) {// 在出牌阶段
+                                    if (callPhaseFrames.size() > 0) {
+                                        callPhaseFrames.clear();
+                                    }
+                                    if (!workerStarted) {
+                                        pixelWorker.setLandscape(true);
+                                        new Thread(pixelWorker).start();
+                                        workerStarted = true;
+                                    }
+
+                                    Bitmap s = image.copy(image.getConfig(), true);
+                                    if (playFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        playFrames.offer(image); // 出牌检测原图
+                                        synchronized (playFrames) {
+                                            playFrames.notify();
+                                        }
+                                    }
+                                    if (playFrameCopies.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        playFrameCopies.offer(s);
+                                        synchronized (playFrameCopies) {
+                                            playFrameCopies.notify();
+                                        }
+                                    }
+                                    checkWin();
+
+                                }
+                            }
+                        } else {
+                            RegionConfigurator
+                                    .configureRegion(image, "Child_HlmjDdzService", "jj", "jj", service);
+                            ocrWorker.configure(z,
+                                    y, A, B, D, C, E, F, G, J, K, H, I, L, M, N, P);
+                            pixelWorker.setParams(
+                                    z,
+                                    y, A, B, D, C, E, F, G, J, K, H, I, L, O);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

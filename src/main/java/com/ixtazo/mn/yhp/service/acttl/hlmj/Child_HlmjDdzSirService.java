@@ -1,0 +1,160 @@
+package com.ixtazo.mn.yhp.service.acttl.hlmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_DdzSrService;
+import com.ixtazo.card.layout.CardBean;
+import com.ixtazo.card.layout.TableLayoutConfig;
+import com.ixtazo.mn.yhp.ocr.CardOcrSirThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.service.image.CardRecognizer;
+import com.ixtazo.mn.yhp.thread.capture.PlayCropThread;
+import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+
+public class Child_HlmjDdzSirService extends B_DdzSrService {
+
+    private Service service;
+
+    private SpReaderThread ocrWorker;
+
+    private PlayCropThread pixelWorker;
+
+    private CardOcrSirThread dataWorker;
+
+    private boolean running = false;
+
+    boolean workerStarted = false; // 出牌线程是否传入了横屏
+
+    public void setCapturing(boolean on) {
+        if (on) {
+            new Thread(new CaptureLoop()
+                    , "ocr").
+                    start();
+        } else {
+            resetGame();
+        }
+        ocrWorker.setLandscape(on);
+        pixelWorker.setLandscape(false);
+        dataWorker.setLandscape(on);
+        if (on) {
+            new Thread(ocrWorker).start();
+            new Thread(dataWorker).start();
+        }
+
+        idleFrames.clear();
+        playFrames.clear();
+        playFrameCopies.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == 2) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setCapturing(running);
+    }
+
+    private CardBean frameHolder;
+
+    private CardRecognizer colorMatcher;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init(
+                getApplicationContext());
+        service = this;
+
+        dataWorker = new CardOcrSirThread(this, this);
+        ocrWorker = new SpReaderThread(this, this);
+
+        pixelWorker = new PlayCropThread(this, this);
+
+        System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
+        frameHolder = new CardBean();
+        colorMatcher = new CardRecognizer();
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(55);
+                    long startTime = System.currentTimeMillis();
+                    Bitmap image = captureScreen(720);
+                    if (image != null) {
+                        if (!frameHolder.getServiceName().equals("Child_HlmjDdzSirService")) {// 算出图片大小以及更新配置
+                            TableLayoutConfig config = new TableLayoutConfig(image
+                                    .getHeight(), image.getWidth(), "Child_HlmjDdzSirService");
+                            frameHolder.copyFrom(config);
+                            ocrWorker.updateScreenInfo(config);
+                            pixelWorker.setConfig(config);
+                            continue;
+                        }
+                        if (!roundStarted) {// 没开始 等待检测参数
+                            if (workerStarted) {
+                                pixelWorker.setLandscape(false);
+                                workerStarted = false;
+                            }
+                            if (idleFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                idleFrames.offer(image);
+                                synchronized (idleFrames) {
+                                    idleFrames.notify();
+                                }
+
+                            }
+                        } else { // 已经开始了
+
+                            if (!playStarted && roundStarted) { // 在1.未开始出牌 检测度底牌
+                                checkBottomCards();
+                                if (pixelMatcher.isColorWithin
+                                        (9408399, image.getPixel(image
+                                                .getWidth() / 2, (int) (image
+                                                .getHeight() / 1.7)), 30)) {
+                                    handleTurn(true);
+                                } else {
+                                    if (bottomCardFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bottomCardFrames.offer(image);
+                                    }
+                                }
+
+                            } else if (playStarted && roundStarted) {  // 在2.开始出牌了 检测出牌
+                                bottomCardFrames.clear();// 清空度底牌队列
+                                if (!workerStarted) {
+                                    pixelWorker.setLandscape(true);
+                                    new Thread(pixelWorker).start();
+                                    workerStarted = true;
+                                }
+
+                                Bitmap s = image.copy(image.getConfig(), true);
+                                if (playFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    playFrames.offer(image); // 出牌检测原图
+                                }
+
+                                if (playFrameCopies.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    playFrameCopies.offer(s);
+                                }
+                                checkWinCondition();
+                            }
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+
+}

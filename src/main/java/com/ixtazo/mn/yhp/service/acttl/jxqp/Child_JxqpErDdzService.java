@@ -1,0 +1,174 @@
+package com.ixtazo.mn.yhp.service.acttl.jxqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.DdzErService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.thread.capture.jxqp.OcrThread;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+
+import java.util.Queue;
+
+/**
+ * Two-player capture service that reads into the shared BitmapQueues rather than inherited queues.
+ */
+public class Child_JxqpErDdzService extends DdzErService {
+
+	class JxqpErDdzCaptureLoop implements Runnable {
+
+		@Override
+		public void run() {
+			String currentThreadName = Thread.currentThread().getName();
+			// Cleared by onConfigurationChanged, which stops this loop after its current frame.
+			while(capturing27){
+				try {
+					Thread.sleep(50);
+					long now = System.currentTimeMillis();
+					// 获取截屏数据缓冲
+					Bitmap SCR = captureFrame(0);
+					if (SCR != null) {
+						// The layout is rebuilt until ratioX and offsetX are both non-zero. Frames
+						// taken before then are skipped.
+						if(ratioX == 0 ||  offsetX == 0){//初始化 or 变化后再次初始化
+							ServiceLayoutAdjuster.adjustLayout(SCR,"Child_JxqpErDdzService","jj","jj",hostService);
+							recognizer.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
+							scanner.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
+							continue;
+						}
+						int h = SCR.getHeight();
+						if (!handActive) {// 未开始
+							if(ocrActive)
+							{
+								scanner.setLandscape(false);
+								ocrActive=false;
+							}
+							if (pendingFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								pendingFrames.offer(SCR);
+								synchronized (pendingFrames) {
+									pendingFrames.notify();
+								}
+							}
+						} else {
+							// handActive is already true in this branch, so only missing round
+							// data keeps frames in waitFrames.
+							if(!bottomCardsReady){//等待一轮牌信息初始化
+								clearQueuesPartial();
+								if (waitFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									waitFrames.offer(SCR);
+									synchronized (waitFrames) {
+										waitFrames.notify();
+									}
+								}
+							}
+							else if(bottomCardsReady && handActive){//进行中
+								if(!ocrActive)
+								{
+									scanner.setLandscape(true);
+									new Thread(scanner).start();
+									ocrActive=true;
+								}
+								Bitmap CardsNomberCutBitmap = SCR.copy(SCR.getConfig(),true);
+								// Frames past MAX_QUEUE_SIZE are dropped rather than blocking
+								// capture.
+								if (processedFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									processedFrames.offer(SCR);
+									synchronized (processedFrames) {
+										processedFrames.notify();
+									}
+								}
+								// No notify follows this offer, so a consumer waiting on
+								// alternateFrames is not woken by it.
+								if (alternateFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									alternateFrames.offer(CardsNomberCutBitmap);
+								}
+								checkRoundEnd();
+							}
+
+						}
+					}
+				}
+				catch (Exception e){
+					e.printStackTrace();
+				}
+			}
+			
+			Log.i("",currentThreadName+"截屏线程 stop"); 
+		}
+	}
+	
+	//识屏/识别线程
+	private SpReadThread recognizer;
+	//可见牌扫描线程
+	private PlayedCardsReader scanner;
+	//活动服务
+	private Service hostService = this;
+	
+	//识屏线程
+	private OcrThread frameDispatcher;
+	private boolean capturing27 = false;
+
+	/**
+	 * true starts the capture loop and reader threads; false resets the game. The shared queues
+	 * are cleared either way.
+	 */
+	public void setCapturing(boolean capt) {
+		if(capt){
+			new Thread(new JxqpErDdzCaptureLoop(),"ocr").start();
+		}else{
+			resetGame();
+		}
+		recognizer.setLandscape(capt);
+		scanner.setLandscape(false);
+		frameDispatcher.setLandscape(capt);
+
+		if(capt) {
+			new Thread(recognizer).start();
+			new Thread(frameDispatcher).start();
+		}
+		pendingFrames.clear();
+		processedFrames.clear();
+		alternateFrames.clear();
+	}
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		final int orientation = newConfig.orientation;
+		String lable = "aaa";
+		// Any orientation other than landscape stops capture.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) capturing27 = true;
+		else {
+			lable = "bbbbb";
+			capturing27 = false;
+		}
+		Log.e("aaa", lable);
+		setCapturing(capturing27);
+	}
+
+	/**
+	 * These static fields hold the same queue objects as BitmapQueues, so clearing or filling them
+	 * here affects every other user of those queues.
+	 */
+	private static Queue<Bitmap> pendingFrames = BitmapQueues.incomingFrames;//来图
+    private static Queue<Bitmap> processedFrames = BitmapQueues.processingFrames;
+	private static Queue<Bitmap> alternateFrames = BitmapQueues.copyFrames;
+
+	//是否启动ocr
+	boolean ocrActive = false;
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initProjection(getApplicationContext());
+		frameDispatcher = new OcrThread(this,this);
+		recognizer = new SpReadThread(this,this);
+		scanner = new PlayedCardsReader(this,this);
+		
+		int maxAvailable = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + maxAvailable);
+	}
+}

@@ -1,0 +1,182 @@
+package com.ixtazo.mn.yhp.service.acttl.jxqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.onesiren.B_HongshiKuaiService;
+import com.ixtazo.card.layout.CardBean;
+import com.ixtazo.card.layout.TableLayoutConfig;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
+import com.ixtazo.mn.yhp.thread.recognition.CardReadThread;
+import com.ixtazo.mn.yhp.thread.recognition.TileOcrThread;
+
+/**
+ * Screen-capture service for one table layout. A capture loop feeds frames to worker threads, and
+ * the game state from the parent class decides which queue each frame goes to.
+ */
+public class Child_JxqpHsSdService extends B_HongshiKuaiService {
+
+    private boolean running = false;
+    private ImageCropThread recognizer;
+    private TileOcrThread decoder;
+    private CardReadThread captureWorker;
+    private CardBean activeTracker;
+    private Service serviceRef;
+    boolean recognizing = false;
+
+
+    /**
+     * Starts or stops the pipeline. On true, the capture loop is started first and then the two
+     * workers. Each call with true starts a further set of threads.
+     */
+    public void setRunning(boolean flag) {
+        if (flag) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+
+        captureWorker.setLandscape(flag);
+        // The recognizer stays off whatever the flag is. The capture loop starts it once the hand
+        // is ready.
+        recognizer.setLandscape(false);
+        decoder.setLandscape(flag);
+
+        if (flag) {
+            new Thread(captureWorker).start();
+            new Thread(decoder).start();
+        }
+
+        // Emptied on both start and stop, so frames from an earlier session never reach the
+        // workers.
+        frameQueue.clear();
+        cardQueue.clear();
+        copyQueue.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Only landscape runs capture. Any other orientation ends the loop at its next check of
+        // running.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            Log.e("aaa", "aaa");
+            running = true;
+        } else {
+            Log.e("aaa", "bbbbb");
+            running = false;
+        }
+        setRunning(running);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The projection is set up before the workers, which are given this service, are built.
+        this.initProjection(getApplicationContext());
+        serviceRef = this;
+        decoder = new TileOcrThread(this, this);
+        captureWorker = new CardReadThread(this, this);
+        recognizer = new ImageCropThread(this, this);
+        int tc = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + tc);
+        activeTracker = new CardBean();
+    }
+
+    /**
+     * Handles one frame per pass. It ends only when running turns false. Exceptions, including an
+     * interrupt during sleep, are printed and the loop carries on.
+     */
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (true) {
+                if (!running) {
+                    break;
+                }
+                try {
+                    // A 50 ms pause caps capture at about 20 frames a second.
+                    Thread.sleep(50);
+                    System.currentTimeMillis();
+
+                    Bitmap bitmap = captureFrame(720);
+
+                    if (bitmap != null) {
+                        // Layout not yet set up for this service: build it from the frame size
+                        if (!activeTracker.getServiceName().equals("Child_JxqpHsSdService")) {
+                            TableLayoutConfig layout = new TableLayoutConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_JxqpHsSdService");
+                            activeTracker.copyFrom(layout);
+                            captureWorker.updateScreenInfo(layout);
+                            recognizer.applyRegionConfig(layout);
+                            // The calibration frame is not queued, so recognition starts from the
+                            // next frame.
+                            continue;
+                        }
+
+                        if (!gameStarted) {
+                            // 牌局未开始，检测游戏开始标识
+                            if (recognizing) {
+                                recognizer.setLandscape(false);
+                                recognizing = false;
+                            }
+                            // A full queue drops the frame instead of blocking, so capture never
+                            // waits on a slow worker.
+                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                frameQueue.offer(bitmap);
+                                // notify must hold the queue's monitor, or it throws
+                                // IllegalMonitorStateException.
+                                synchronized (frameQueue) {
+                                    frameQueue.notify();
+                                }
+                            }
+                        } else if (!cardsReady && gameStarted) {
+                            clearQueues();
+                            onHandReady(true);
+                        } else if (cardsReady && gameStarted) {
+                            spareQueue.clear();
+                            // 抓取手牌
+                            if (!recognizing) {
+                                recognizer.setLandscape(true);
+                                new Thread(recognizer).start();
+                                recognizing = true;
+                            }
+
+                            // The two queues get separate bitmaps, and the copy is mutable, so one
+                            // consumer's changes are not seen by the other.
+                            Bitmap copyBitmap = bitmap.copy(bitmap.getConfig(), true);
+
+                            if (cardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                cardQueue.offer(bitmap);
+                                synchronized (cardQueue) {
+                                    cardQueue.notify();
+                                }
+                            }
+                            if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                copyQueue.offer(copyBitmap);
+                                synchronized (copyQueue) {
+                                    copyQueue.notify();
+                                }
+                            }
+
+                            // Runs after queuing on every frame of a hand.
+                            checkGameOver();
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            Log.i("", threadName + "截屏线程 stop");
+        }
+
+    }
+
+
+}

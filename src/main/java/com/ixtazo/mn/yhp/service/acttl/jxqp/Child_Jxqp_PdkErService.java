@@ -1,0 +1,139 @@
+package com.ixtazo.mn.yhp.service.acttl.jxqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.recognize.cards.pdk.hand.OcrThread;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.recognize.cards.pdk.outs.PdkOutReaderBasic;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Jxqp_PdkErService extends DdzJdService {
+    
+    private PdkRecognizer detector;
+    private OcrThread imageProcessor;
+    private PdkOutReaderBasic screenWorker;
+    private Service service;
+    private boolean landscape = false;
+    boolean capturing28 = false;
+
+    public Child_Jxqp_PdkErService() {
+    }
+
+    public void setRunning(boolean running) {
+        if (running) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();  // from base class
+        }
+        detector.setLandscape(running);
+        screenWorker.setLandscape(false);
+        imageProcessor.setLandscape(running);
+        if (running) {
+            new Thread(detector).start();
+            new Thread(imageProcessor).start();
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String msg;
+        if (newConfig.orientation == 2) {
+            landscape = true;
+            msg = "aaa";
+        } else {
+            landscape = false;
+            msg = "bbbbb";
+        }
+        Log.e("aaa", msg);
+        setRunning(landscape);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        service = this;
+        imageProcessor = new OcrThread(this, this);
+        detector = new PdkRecognizer(this, this);
+        screenWorker = new PdkOutReaderBasic(this, this);
+        int cores = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + cores);
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    Thread.sleep(50L);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureFrame(612);
+                    if (bitmap != null) {
+                        // Layout not measured yet: derive it from this frame and configure the workers
+                        if (widthScale == 0.0 || cropBottom == 0.0f) {
+                            ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Jxqp_PdkErService", "jj", "jj", service);
+                            if (cardCountText.contains("十五张") || cardCountText.contains("15张")) {
+                                pixelLimit = 900;
+                            }
+                            detector.configure(widthScale, heightScale, pixelLimit, cropY, cropWidth, 50, 0, 1);
+                            screenWorker.configure(widthScale, heightScale, regionRight, regionBottom,
+                                    offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,
+                                    dataArray, 50, 100, 145, 160, 1);
+                            continue;
+                        }
+                        bitmap.getHeight();
+                        if (!endDetected) {
+                            if (capturing28) {
+                                screenWorker.setLandscape(false);
+                                capturing28 = false;
+                            }
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap cropped = cropper.crop(bitmap, cropTop, cropBottom, cropLeft, cropRight);
+                                bitmapQueueC.offer(cropped);
+                            }
+                            continue;
+                        }
+                        if (!bottomFound && endDetected) {
+                            clearQueues();
+                            bottomFound = true;
+                            Log.e("", "找底牌");
+                            continue;
+                        }
+                        if (bottomFound && endDetected) {
+                            if (bitmapQueueG.size() > 0) {
+                                bitmapQueueG.clear();
+                            }
+                            if (!capturing28) {
+                                screenWorker.setLandscape(true);
+                                new Thread(screenWorker).start();
+                                capturing28 = true;
+                            }
+                            bitmap.copy(bitmap.getConfig(), true);
+                            if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap cropped = cropper.crop(bitmap, cropTop, cropBottom, cropLeft, cropRight);
+                                bitmapQueueJ.offer(cropped);
+                            }
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bitmap);
+                            }
+                            checkAutoEnd();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

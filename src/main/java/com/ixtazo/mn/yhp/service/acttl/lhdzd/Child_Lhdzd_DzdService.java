@@ -1,0 +1,143 @@
+package com.ixtazo.mn.yhp.service.acttl.lhdzd;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_DaZhadanService;
+import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardConfig;
+import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardLayoutBean;
+import com.ixtazo.mn.yhp.card.sp.OcrWorker;
+import com.ixtazo.mn.yhp.card.sp.ReadOutsThread;
+import com.ixtazo.mn.yhp.card.sp.SpCardReader;
+
+public class Child_Lhdzd_DzdService extends B_DaZhadanService {
+    boolean capturing = false;
+    private SpCardReader detector;
+    private XianyiCardLayoutBean frameAnalyzer;
+    private OcrWorker imageProcessor;
+    private ReadOutsThread screenWorker;
+    private Service service;
+    private boolean landscape = false;
+
+    public Child_Lhdzd_DzdService() {
+    }
+
+    public void setRunning(boolean running) {
+        if (running) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+        detector.setLandscape(running);
+        screenWorker.setLandscape(false);
+        imageProcessor.setLandscape(running);
+        if (running) {
+            new Thread(detector).start();
+            new Thread(imageProcessor).start();
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String msg;
+        if (newConfig.orientation == 2) {
+            landscape = true;
+            msg = "aaa";
+        } else {
+            landscape = false;
+            msg = "bbbbb";
+        }
+        Log.e("aaa", msg);
+        setRunning(landscape);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        service = this;
+        imageProcessor = new OcrWorker(this, this);
+        detector = new SpCardReader(this, this);
+        screenWorker = new ReadOutsThread(this, this);
+        int cores = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + cores);
+        frameAnalyzer = new XianyiCardLayoutBean();
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    Thread.sleep(46L);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureScreen(720);
+                    if (bitmap != null) {
+                        // Layout not built for this service yet: build it from the frame size
+                        if (!frameAnalyzer.getServiceName().equals("Child_Lhdzd_DzdService")) {
+                            XianyiCardConfig config = new XianyiCardConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_Lhdzd_DzdService");
+                            frameAnalyzer.applyConfig(config);
+                            detector.applyParams(config);
+                            screenWorker.setConfig(config);
+                            continue;
+                        }
+                        if (!ready) {
+                            if (capturing) {
+                                screenWorker.setLandscape(false);
+                                capturing = false;
+                            }
+                            if (bitmapQueueC.size() < 10) {
+                                bitmapQueueC.offer(bitmap);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
+                                }
+                            }
+                            continue;
+                        }
+                        if (!roundActive) {
+                            resetState();
+                            markOpponentHidden();
+                            continue;
+                        }
+                        bitmapQueueE.clear();
+                        if (!capturing) {
+                            screenWorker.setLandscape(true);
+                            new Thread(screenWorker).start();
+                            capturing = true;
+                        }
+                        if (remainingCards < 30) {
+                            Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
+                            if (bitmapQueueJ.size() < 10) {
+                                bitmapQueueJ.offer(copy);
+                                synchronized (bitmapQueueJ) {
+                                    bitmapQueueJ.notify();
+                                }
+                            }
+                            if (bitmapQueueH.size() < 10) {
+                                bitmapQueueH.offer(bitmap);
+                            }
+                            checkWin();
+                            continue;
+                        }
+                        if (bitmapQueueH.size() < 10) {
+                            bitmapQueueH.offer(bitmap);
+                            synchronized (bitmapQueueH) {
+                                bitmapQueueH.notify();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

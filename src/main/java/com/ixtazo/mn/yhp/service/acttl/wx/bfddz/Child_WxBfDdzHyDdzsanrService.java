@@ -1,0 +1,209 @@
+package com.ixtazo.mn.yhp.service.acttl.wx.bfddz;
+
+import static com.ixtazo.mn.yhp.service.config.QueueConfig.QUEUE_LIMIT;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
+import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+
+/**
+ * 横屏时启动截屏循环，按牌局状态把截图分发到各识别队列；竖屏时停止。
+ */
+public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
+
+    private PlayedCardsReader ocrTaskB;
+    private OcrThread ocrTaskA;
+    private SpReadThread ocrThread;
+    private Service service;
+    /**
+     * Read by CaptureLoop on every pass; setting it false ends the loop after the current frame.
+     */
+    private boolean capturing = false;
+    
+    /**
+     * True once CaptureLoop has started a thread for ocrTaskB, so it starts only once per play
+     * phase.
+     */
+    boolean ocrRunning = false;
+
+
+    public Child_WxBfDdzHyDdzsanrService() {
+    }
+
+    /**
+     * Must run after onCreate, because it uses the three workers created there. The parameter
+     * hides the field, and CaptureLoop reads the field, so set the field first or the new loop
+     * exits at once. ocrTaskB is always stopped here; only CaptureLoop starts it.
+     */
+    public void setCapturing(boolean capturing) {
+
+        if (capturing) {
+        	new Thread(new CaptureLoop(),"ocr").start();
+        } else {
+        	stopCapture();
+        }
+        
+        ocrThread.setRunning(capturing);
+        ocrTaskB.setRunning(false);
+        ocrTaskA.setRunning(capturing);
+        
+        if (capturing) {
+            new Thread(ocrThread).start();
+            new Thread(ocrTaskA).start();
+        }
+        
+        // Frames queued before the switch are dropped so consumers begin with fresh captures.
+        idleFrames.clear();
+        playFrames.clear();
+        playFrameCopies.clear();
+        
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String textl= "aaa";
+        
+        if  ( newConfig.orientation ==    Configuration.ORIENTATION_LANDSCAPE  ) {//横屏
+        	capturing=true;
+        }
+        else{
+        	capturing=false;
+        	textl="bbbbb";
+          }
+        Log.e("aaa", textl );
+        
+        setCapturing(capturing);
+    }
+
+    @Override
+    public void onCreate() {
+    	super.onCreate();
+        initProjection(getApplicationContext());
+        service = this;
+        
+        // 创建三个线程实例
+        ocrTaskA = new OcrThread(this,this);
+        
+        ocrThread = new SpReadThread(this,this);
+       
+        
+        ocrTaskB = new PlayedCardsReader(this,this);
+        
+        
+        int max = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + max);
+    }
+
+    class CaptureLoop implements Runnable{
+		@Override
+		public void run() {
+			String name = Thread.currentThread().getName();
+			// An exception drops only the current frame; the loop ends only when the capturing
+			// field is false.
+			while (capturing) {
+				try {
+					// At least 45 ms per pass caps capture near 22 frames per second (1000 / 45).
+					Thread.sleep(45);
+					long start = System.currentTimeMillis();
+					Bitmap bitmap = captureScreen(576);
+                    if (bitmap == null) {
+                        continue;
+                    }
+					// 布局参数未就绪时，先调整布局并把参数下发给识别线程
+					if (ratioX == 0 || offsetX == 0) {
+						com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_WxBfDdzHyDdzsanrService","jj","jj",service);
+						ocrThread.configure(
+								ratioX, ratioY, offsetX, offsetY,
+								regionWidth, regionHeight,
+								paddingX,
+								sampleOffsetA, sampleOffsetB,sampleOffsetE,sampleOffsetF, sampleOffsetC, sampleOffsetD,sampleOffsetG,
+								sampleStartX, sampleStartY,
+								floatParams);
+						ocrTaskB.setParams(
+								ratioX, ratioY, offsetX, offsetY,
+								regionWidth, regionHeight,
+								paddingX,
+								sampleOffsetA, sampleOffsetB,sampleOffsetE,sampleOffsetF, sampleOffsetC, sampleOffsetD,sampleOffsetG,
+								intParams);
+
+						// The frame used to set up the layout is discarded; queuing starts with
+						// the next capture.
+						continue;
+					}
+
+					if (!handActive) {
+						if (ocrRunning) {
+							ocrTaskB.setRunning(false);
+							ocrRunning = false;
+						}
+
+						// Bounded by QUEUE_LIMIT: a full queue drops the frame instead of stalling
+						// capture. notify must hold the queue's monitor to wake a waiting
+						// consumer.
+						if (idleFrames.size() < QUEUE_LIMIT) {
+							idleFrames.offer(bitmap);
+							synchronized(idleFrames) {
+								idleFrames.notify();
+							}
+						}
+						continue;
+					}
+
+					if (!isB && handActive) {
+						clearQueuesPartial();
+						if (dealFrames.size() < QUEUE_LIMIT) {
+							dealFrames.offer(bitmap);
+							synchronized(dealFrames) {
+								dealFrames.notify();
+							}
+						}
+						continue;
+					} else if (isB && handActive) {
+						// Deal frames left over from before play are discarded.
+						if (dealFrames.size() > 0) {
+							dealFrames.clear();
+						}
+						if (!ocrRunning) {
+							ocrTaskB.setRunning(true);
+							new Thread(ocrTaskB).start();
+							ocrRunning = true;
+						}
+					
+						// A separate mutable copy goes to playFrameCopies, so its consumer never
+						// shares a bitmap with playFrames.
+						Bitmap mutable1 = bitmap.copy(bitmap.getConfig(), true);
+
+						if (playFrames.size() < QUEUE_LIMIT) {
+							playFrames.offer(bitmap);
+							synchronized(playFrames) {
+								playFrames.notify();
+							}
+						}
+						if (playFrameCopies.size() < QUEUE_LIMIT) {
+							playFrameCopies.offer(mutable1);
+							synchronized(playFrameCopies) {
+								playFrameCopies.notify();
+							}
+						}
+						checkRoundEnd();
+						continue;
+					}
+
+				} catch (Exception e) { e.printStackTrace(); }
+			}
+			Log.i("", name + "截屏线程 stop");
+		
+		
+		}
+    
+    
+    }
+}

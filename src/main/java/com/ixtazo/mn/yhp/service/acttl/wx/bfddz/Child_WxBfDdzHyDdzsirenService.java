@@ -1,0 +1,249 @@
+package com.ixtazo.mn.yhp.service.acttl.wx.bfddz;
+
+import static com.ixtazo.mn.yhp.service.config.QueueConfig.QUEUE_LIMIT;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.card.layout.CardBean;
+import com.ixtazo.card.layout.TableLayoutConfig;
+import com.ixtazo.mn.yhp.service.parents.xins.Ddz.DdzCardTrackerService;
+import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
+import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
+import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+
+public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
+	private Service service;
+	/**
+	 * The loop condition in CaptureLoop; setting it false ends capture after the current pass.
+	 */
+	private boolean capturing = false;
+	private CardBean frameSaver;
+	private RecognizeThread ocrTaskA;
+	private SpReaderThread screenThread;
+	private ImageCropThread ocrTaskB;
+	
+	/**
+	 * Ensures ocrTaskB gets one thread per play phase and is stopped when the hand ends.
+	 */
+	boolean ocrRunning = false;
+	
+	/**
+	 * Call only after onCreate has created the workers. CaptureLoop checks the field, so the field
+	 * must be true before a start call. ocrTaskB is stopped here and started only by CaptureLoop.
+	 */
+	public void setCapturing(boolean capturing) {
+		
+		if (capturing) {
+			new Thread(new CaptureLoop(),"ocr").start();
+		} else {
+			stopCapture();
+		}
+		
+		screenThread.setRunning(capturing);
+		ocrTaskB.setRunning(false);
+		ocrTaskA.setRunning(capturing);
+		
+		if (capturing) {
+			new Thread(screenThread).start();
+			new Thread(ocrTaskA).start();
+		}
+		
+		// Frames queued before the switch are dropped.
+		idleFrames.clear();
+		playFrames.clear();
+		playFrameCopies.clear();
+		
+		
+		
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		String textl= "aaa";
+		
+		if  ( newConfig.orientation ==    Configuration.ORIENTATION_LANDSCAPE  ) {//横屏
+			capturing=true;
+		}
+		else{
+			capturing=false;
+			textl="bbbbb";
+		}
+		
+		
+		Log.e("aaa", textl );
+		
+		setCapturing(capturing);
+		
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initProjection(getApplicationContext());
+		service = this;
+		// 创建三个线程实例
+		ocrTaskA = new RecognizeThread(this,this);
+		screenThread = new SpReaderThread(this,this);
+		ocrTaskB = new ImageCropThread(this,this);
+		
+		
+		
+		
+		int max = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + max);
+		
+		frameSaver =new CardBean();
+		
+	}
+	
+	
+	class CaptureLoop implements Runnable{
+		
+		@Override
+		public void run() {
+			String name = Thread.currentThread().getName();
+			// An exception loses only the current frame; only the capturing field stops the loop.
+			while (capturing) {
+				try {
+					// A minimum 45 ms per pass gives at most about 22 frames per second.
+					Thread.sleep(45);
+					long start = System.currentTimeMillis();
+					Bitmap bitmap = captureScreen(720);
+					if (bitmap == null) {
+						
+						continue;
+					}
+					// 布局信息不属于本服务时，按当前截图尺寸重建并下发
+					boolean reset=false;
+					if(!frameSaver.getServiceName().equals(Child_WxBfDdzHyDdzsirenService.class.getSimpleName())){
+						reset=true;
+					}
+					
+					if(reset){
+						
+						// Height comes first, then width, from the current capture.
+						TableLayoutConfig frameSaver1=new TableLayoutConfig(bitmap.getHeight(), bitmap.getWidth(),Child_WxBfDdzHyDdzsirenService.class.getSimpleName());
+						
+						
+						
+						frameSaver.copyFrom(frameSaver1);
+						
+						
+						screenThread.updateScreenInfo(frameSaver1);
+						ocrTaskB.updateScreenInfo(frameSaver1);
+						
+						
+						// The frame used for setup is not queued.
+						continue;
+					}
+					
+					
+					
+					if (!handActive) {
+						
+						
+						if (ocrRunning) {
+							ocrTaskB.setRunning(false);
+							ocrRunning = false;
+						}
+						
+						
+						
+						
+						
+						// Capped at QUEUE_LIMIT; extra frames are dropped. notify must hold the
+						// queue's monitor to wake a waiting consumer.
+						if (idleFrames.size() < QUEUE_LIMIT) {
+							
+							
+							
+							
+							
+							idleFrames.offer(bitmap);
+							synchronized(idleFrames) {
+								idleFrames.notify();
+							}
+							
+							
+						}
+						
+						
+						
+						continue;
+					}
+					
+					if (!isB && handActive) {
+						clearQueuesPartial();
+						
+						// When cardsLeft is exactly 33 characters long, the round-begin handler
+						// runs and this frame is not queued for deal recognition.
+						if(cardsLeft.length() == 33){
+							onRoundBegin(true);
+							continue;
+						}
+						
+						
+						if (dealFrames.size() < QUEUE_LIMIT) {
+							
+							dealFrames.offer(bitmap);
+							synchronized(dealFrames) {
+								dealFrames.notify();
+							}
+							
+							
+							
+						}
+						continue;
+					} else if (isB && handActive) {
+						
+						
+						// Stale deal frames are discarded once play starts.
+						dealFrames.clear();
+						
+						
+						if (!ocrRunning) {
+							ocrTaskB.setRunning(true);
+							new Thread(ocrTaskB).start();
+							ocrRunning = true;
+						}
+						
+						// A separate mutable copy, so the two play queues never hold the same
+						// bitmap.
+						Bitmap mutable1 = bitmap.copy(bitmap.getConfig(), true);
+						
+						
+						if (playFrames.size() < QUEUE_LIMIT) {
+							
+							
+							playFrames.offer(bitmap);
+							synchronized(playFrames) {
+								playFrames.notify();
+							}
+							
+						}
+						
+						if (playFrameCopies.size() < QUEUE_LIMIT) {
+							playFrameCopies.offer(mutable1);
+							synchronized(playFrameCopies) {
+								playFrameCopies.notify();
+							}
+							
+							
+						}
+						checkWin();
+						continue;
+					}
+					
+				} catch (Exception e) { e.printStackTrace(); }
+			}
+			Log.i("", name + "截屏线程 stop");
+			
+			
+		}
+		
+	}
+}

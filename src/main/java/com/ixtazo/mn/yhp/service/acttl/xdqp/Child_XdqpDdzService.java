@@ -1,0 +1,218 @@
+package com.ixtazo.mn.yhp.service.acttl.xdqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+
+/**
+ * Captures at size 648 every 60 ms. Each frame either sets up the layout or goes to idleQueue,
+ * playQueue or handQueue/copyQueue, depending on handActive and bottomCardsReady.
+ */
+public class Child_XdqpDdzService extends BaseDdzService{
+	
+	private Service service;
+	private OcrThread captureWorker;
+	private SpReadThread analyzer;
+	private PlayedCardsReader ocrWorker;
+
+	private boolean landscape = false;
+	boolean ocrBusy = false;
+
+	class ScreenshotLoop implements Runnable {
+
+		@Override
+		public void run() {
+	    	Bitmap image = null;
+	    	
+	    	String name = Thread.currentThread().getName();
+	    	
+			while (landscape) {
+				try {
+					Thread.sleep(60);
+					long beginTime = System.currentTimeMillis();
+					// 截取
+					image = captureScreen(648);
+					// 如果是横屏模式,就开启捕获
+					// --------处理--------
+					if (image != null) {
+						
+						
+						//尚未适配坐标参数
+						if(ratioX==0 || offsetX == 0){
+							
+							// Layout setup repeats on every frame while ratioX or offsetX is still
+							// 0. The frame used for it is not queued.
+							ServiceLayoutAdjuster.adjustLayout(image, "Child_XdqpDdzService", "jj", "jj", service);
+							//把坐标参数传给各线程
+							analyzer.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
+							
+							// The same ratio and offset values go to both workers, so both crop
+							// from one layout.
+							ocrWorker.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
+							
+						} else if(handActive==false){
+
+							// When no hand is active, ocrWorker is stopped. ocrBusy is reset so a
+							// new thread starts on the next hand.
+							if(ocrBusy){
+								ocrWorker.setLandscape(false);
+								ocrBusy=false;
+							}
+							/*
+							 * 不在游戏中，把图片放进空闲队列
+							 */
+                			//小于才会添加这张图
+                			if(idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE ){
+                				idleQueue.offer(image);
+                				//通知等待的线程
+								synchronized (idleQueue) {
+									idleQueue.notify();
+								}
+                			}
+						} else if(bottomCardsReady == false && handActive==true  ){
+							// Runs on every frame until bottomCardsReady turns true.
+							clearQueuesPartial();
+							if(playQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+								playQueue.offer(image);
+								//通知等待的线程
+								synchronized (playQueue) {
+									playQueue.notify();
+								}
+							}
+						} else if(bottomCardsReady==true && handActive==true ){
+							
+							// Leftover playQueue frames are dropped once the bottom cards are
+							// ready.
+							if(playQueue.size() >0){
+								playQueue.clear();
+							}
+							
+							//开启线程
+							if(!ocrBusy){
+								ocrWorker.setLandscape(true);
+								new Thread(ocrWorker).start();
+								ocrBusy=true;
+                			}
+							
+							// handQueue gets the original frame and copyQueue gets this separate
+							// copy.
+							Bitmap copyBitmap = image.copy(image.getConfig(), true);
+							
+							if(handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+								handQueue.offer(image);
+								
+								//通知等待的线程
+								synchronized (handQueue) {
+									handQueue.notify();
+								}
+							}
+							
+							if(copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+								copyQueue.offer(copyBitmap);
+								
+								synchronized (copyQueue) {
+									copyQueue.notify();
+								}
+							}
+							
+							//检测本局是否结束
+	                		checkRoundEnd();
+						}
+						// Runs after every captured frame, whichever branch was taken.
+						clearCardQueues();
+					}
+                
+				} catch (Exception ex) {
+                    ex.printStackTrace();
+		        }
+		      
+			}
+			
+			Log.i("", name +"截屏线程 stop");
+		}
+	    
+	}
+
+	/**
+	 * 这个只会被调用一次
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initProjection(getApplicationContext());
+		
+		service = this;
+		captureWorker = new OcrThread(service, this);
+		analyzer = new SpReadThread(service, this);
+		ocrWorker = new PlayedCardsReader(service, this);
+		int cpuNums = Runtime.getRuntime().availableProcessors();
+	    System.out.println("availableProcessors max==" + cpuNums);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+	    super.onConfigurationChanged(newConfig);
+	    
+	    String aaa = null;
+	    
+	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value stops capture.
+	    if (newConfig.orientation == 2) {
+	    	aaa = "aaa";
+	    	landscape = true;
+	    } else {
+	    	aaa = "bbbbb";
+	    	landscape = false;
+	    }
+	    Log.e("aaa", aaa);
+	    
+	    startCapture(landscape);
+		
+	}
+
+	public void startCapture(boolean start){
+		
+		/*
+		 * 弄一个截屏线程
+		 */
+		if (start) new Thread(new ScreenshotLoop(), "ocr").start();
+		else resetGame();
+		
+		/*
+		 * 核心启动
+		 */
+		analyzer.setLandscape(start);
+		// ocrWorker is always stopped here. Only ScreenshotLoop starts it once a hand is ready.
+		ocrWorker.setLandscape(false);
+		
+		/*
+		 * 都去初始化一下
+		 */
+	    captureWorker.setLandscape(start);
+	     /*
+		  * 引擎启动
+		  */
+		if (start) {
+			new Thread(analyzer).start();
+			new Thread(captureWorker).start();
+		}
+		
+		/*
+		 * 清空缓存区
+		 */
+		idleQueue.clear();
+		handQueue.clear();
+		copyQueue.clear();
+	}
+
+	public void clearCardQueues() {
+
+	}
+}

@@ -1,0 +1,218 @@
+package com.ixtazo.mn.yhp.service.acttl.xdqp;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.yhp.recog.ddz.sp.SpCardReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Captures at size 648 every 60 ms. Most queues get a cropped region rather than the full frame.
+ * mainQueue gets the full frame.
+ */
+public class Child_Xdqp_DdzjinService extends B_DdzJdService{
+
+	private Service service;
+	private SpCardReader captureWorker;
+	private DdzOcrThread analyzer;
+	private CardCropThread ocrWorker;
+
+	private boolean landscape = false;
+	boolean ocrBusy = false;
+
+	class ScreenshotLoop implements Runnable {
+
+		@Override
+		public void run() {
+	    	Bitmap image = null;
+	    	
+	    	String name = Thread.currentThread().getName();
+	    	
+			while (landscape) {
+				try {
+					Thread.sleep(60);
+					long beginTime = System.currentTimeMillis();
+					// 截取
+					image = captureScreen(648);
+					// 如果是横屏模式,就开启捕获
+					// --------处理--------
+					if (image != null) {
+						
+						
+						//尚未适配坐标参数
+						if(ratioX==0 || offsetX == 0){
+							
+							// Layout setup repeats on every frame while ratioX or offsetX is 0.
+							// That frame is not queued.
+							ServiceLayoutHelper.applyServiceLayout(image, "Child_Xdqp_DdzjinService", "jj", "jj", service);
+							//把坐标参数传给各线程
+							captureWorker.setParams(ratioX, ratioY, screenWidth,screenHeight,bottomRegion,60,1,1);
+							
+							ocrWorker.configure(ratioX, ratioY, sampleLeft, sampleRight, sampleTop, sampleWidth, sampleHeight, sampleStartX, sampleStartY, sampleInset,intParams,30,75,105,128,1);
+							
+						} else {
+							
+							int scaleSize = image.getHeight();
+							
+							//判断是否是初始状态的图片
+							if(tableReady==false){
+								// Before the table is ready, ocrWorker is stopped. ocrBusy is
+								// reset so the next game starts a new thread.
+								if(ocrBusy){
+									ocrWorker.setLandscape(false);
+									ocrBusy=false;
+								}
+								
+							/*
+                			 * 不在游戏中，把裁剪后的图片放进空闲队列
+                			 */
+                			
+                			if(idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                				// The crop happens only when there is room, so a full queue costs
+                				// no cropping. No notify is sent for idleQueue.
+                				Bitmap cropBitmap = cropHelper.cropRegion(image, regionLeft, offsetX, regionTop, regionRight);
+                				idleQueue.offer(cropBitmap);
+                			}
+							
+						} else if(bottomFound==false && tableReady==true){
+							
+							// Runs on every frame until bottomFound turns true.
+							findBottomCards();
+							
+							if(bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                				// bottomRegion needs at least four entries. Otherwise the
+                				// exception is caught below and the frame is skipped.
+                				Bitmap cropBitmap = cropHelper.cropRegion(image, bottomRegion[0], bottomRegion[1], bottomRegion[2], bottomRegion[3]);
+                				bottomQueue.offer(cropBitmap);
+                			}
+							Log.e("","找底牌");
+							
+						}
+						
+						else if(bottomFound==true && tableReady==true){
+							
+							/*
+							 * 是否在游戏中
+							 */
+							Bitmap copyBitmap=null;
+							
+							if(bottomQueue.size() > 0){
+								bottomQueue.clear();
+							}
+							
+							if(!ocrBusy){
+								ocrWorker.setLandscape(true);
+								new Thread(ocrWorker).start();
+								ocrBusy=true;
+                			}
+							
+                			copyBitmap = image.copy(image.getConfig(), true);
+                			
+                			if(copyQueue.size()<BitmapHelper.MAX_QUEUE_SIZE){
+                				// The crop comes from the original image, not from copyBitmap.
+                				Bitmap cropCopy = cropHelper.cropRegion(image, regionLeft, offsetX, regionTop, regionRight);
+                				
+                				copyQueue.offer(cropCopy);
+                			}
+                			
+                			if(mainQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                				// mainQueue gets the full, uncropped frame, the same one the crop
+                				// above was taken from.
+                				mainQueue.offer(image);
+                			}
+							
+							//检测本局是否结束
+	                		checkEndOfRound();
+						}
+
+					}
+				}
+                
+				} catch (Exception ex) {
+                    ex.printStackTrace();
+		        }
+		      
+			}
+			
+			Log.i("", name +"截屏线程 stop");
+		}
+	    
+	}
+
+	/**
+	 * 这个只会被调用一次
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initProjection(getApplicationContext());
+		
+		service = this;
+		analyzer = new DdzOcrThread(service, this);
+		captureWorker = new SpCardReader(service, this);
+		ocrWorker = new CardCropThread(service, this);
+
+		int cpuNums = Runtime.getRuntime().availableProcessors();
+	    System.out.println("availableProcessors max==" + cpuNums);
+	}
+	
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+	    super.onConfigurationChanged(newConfig);
+	    
+	    String aaa = null;
+	    
+	    if (newConfig.orientation == 2) {
+	    	aaa = "aaa";
+	    	landscape = true;
+	    } else {
+	    	aaa = "bbbbb";
+	    	landscape = false;
+	    }
+	    Log.e("aaa", aaa);
+	    
+	    startCapture(landscape);
+		
+	}
+
+	public void startCapture(boolean start){
+		
+		/*
+		 * 弄一个截屏线程
+		 */
+		if (start) new Thread(new ScreenshotLoop(), "ocr").start();
+		else reset();
+		
+		/*
+		 * 核心启动
+		 */
+		captureWorker.setLandscape(start);
+		// ocrWorker is started only by ScreenshotLoop once the bottom cards are found.
+		ocrWorker.setLandscape(false);
+		analyzer.setLandscape(start);
+	     /*
+		  * 引擎启动
+		  */
+		if (start) {
+			new Thread(captureWorker).start();
+			new Thread(analyzer).start();
+
+		}
+		
+		/*
+		 * 清空缓存区
+		 */
+		idleQueue.clear();
+		mainQueue.clear();
+		copyQueue.clear();
+
+	}
+
+}

@@ -1,0 +1,146 @@
+package com.ixtazo.mn.yhp.service.acttl.xl;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.service.parents.now.ddzer.CardScanService;
+import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+
+import java.util.Queue;
+
+public class Child_XlErDdzService extends CardScanService {
+    private static Queue<Bitmap> bitmapQueue = BitmapQueues.lobbyQueue;
+    private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.frameQueue;
+    boolean workerStarted = false;
+    private Service hostService;
+    private SpReadThread imageWorker;
+
+    public void updateMode(boolean mode) {
+        // 截屏线程 捕获屏幕
+        if (mode) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else resetGame();
+
+
+        imageWorker.configure(mode);
+        pointWorker.setLandscape(false);
+        frameWorker.setLandscape(mode);
+
+        if (mode) {
+            new Thread(imageWorker).start();
+            new Thread(frameWorker).start();
+        }
+        bitmapQueue.clear();
+        cardQueue.clear();
+        frameQueue.clear();
+    }
+
+    private boolean landscape = false;
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String threadName = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    // 控制截屏频率
+                    // 捕获屏幕并进行处理
+                    Thread.sleep(50);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureScreenBitmap();
+                    if (bitmap == null) continue;
+                    if (scaleY == 0 || cropScale == 0) {
+                        // 布局尚未测得：按截图计算布局并配置识别线程
+                        ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_XlErDdzService", "jj", "jj", hostService);
+                        imageWorker.configure(scaleY, scaleX, cropScale, cropLeft, cropRight, cropTop, blockWidth, blockHeight, blockGap, rowCount, colCount, paddingX, paddingY, hsvLow, hsvHigh, threshold, sampleRate);
+                        pointWorker.setParams(scaleY, scaleX, cropScale, cropLeft, cropRight, cropTop, blockWidth, blockHeight, blockGap, rowCount, colCount, paddingX, paddingY, hsvLow, thresholdAlt);
+                        continue;
+                    }
+                    bitmap.getHeight();
+                    if (!roundActive) {
+                        if (workerStarted) {
+                            pointWorker.setLandscape(false);
+                            workerStarted = false;
+                        }
+                        if (bitmapQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bitmapQueue.offer(bitmap);
+                            synchronized (bitmapQueue) {
+                                bitmapQueue.notify();
+                            }
+                        }
+                    } else if (roundActive && !roundStarted) {
+                        clearQueuesPartial();
+                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bottomCardQueue.offer(bitmap);
+                            synchronized (bottomCardQueue) {
+                                bottomCardQueue.notify();
+                            }
+                        }
+                    } else if (roundStarted && roundActive) {
+                        if (!workerStarted) {
+                            pointWorker.setLandscape(true);
+                            new Thread(pointWorker).start();
+                            workerStarted = true;
+                        }
+                        Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
+                        if (cardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            cardQueue.offer(bitmap);
+                            synchronized (cardQueue) {
+                                cardQueue.notify();
+                            }
+                        }
+                        if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            frameQueue.offer(copy);
+                            synchronized (frameQueue) {
+                                frameQueue.notify();
+                            }
+                        }
+                        checkRemainingCards();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", threadName + "截屏线程 stop");
+        }
+    }
+
+    private OcrThread frameWorker;
+    private PlayedCardsReader pointWorker;
+
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        //横竖屏更新
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+        }
+        updateMode(landscape);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(this.getApplicationContext());
+        hostService = this;
+        frameWorker = new OcrThread(this, this);
+        imageWorker =  new SpReadThread(this, this);
+        pointWorker = new PlayedCardsReader(this, this);
+
+        // 获取当前手机可用的CPU核数
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + availableProcessors);
+    }
+}

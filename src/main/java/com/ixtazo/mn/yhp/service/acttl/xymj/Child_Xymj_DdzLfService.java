@@ -1,0 +1,159 @@
+package com.ixtazo.mn.yhp.service.acttl.xymj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzLfService;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
+import com.ixtazo.mn.yhp.recognition.ddz.region.RegionOcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+
+/**
+ * Landscape-only capture service. Frames are region-processed before reaching pendingQueue and
+ * copyQueue.
+ */
+public class Child_Xymj_DdzLfService extends B_DdzLfService {
+
+    private Service ownerService;
+    private boolean running = false;
+    boolean ocrActive = false;
+    private CardRegionThread screenWorker;
+    private DdzRecognizer cardRecognizer;
+    private RegionOcrThread resultRecognizer;
+
+    /**
+     * screenWorker is switched off here. The capture loop starts it only once the cards are
+     * revealed. The queues are cleared after the workers start.
+     */
+    public void setCapturing(boolean started) {
+        if (started) {
+            new Thread(new DdzLfCaptureLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+        cardRecognizer.setLandscape(started);
+        // Always false here, whatever started is, because screenWorker's lifecycle follows
+        // ocrActive inside the loop.
+        screenWorker.setLandscape(false);
+        resultRecognizer.setLandscape(started);
+
+        if (started) {
+            new Thread(cardRecognizer).start();
+            new Thread(resultRecognizer).start();
+        }
+        pendingQueue.clear();
+        frameQueue.clear();
+        copyQueue.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            running = true;
+            Log.e("aaa", "aaa");
+        } else {
+            running = false;
+            Log.e("aaa", "bbbbb");
+        }
+        setCapturing(running);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        ownerService = this;
+        resultRecognizer = new RegionOcrThread(this, this);
+        cardRecognizer = new DdzRecognizer(this, this);
+        screenWorker = new CardRegionThread(this, this);
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    class DdzLfCaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (running) {
+                try {
+                    Thread.sleep(55L);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureFrame(720);
+                    if (bitmap != null) {
+                        if (widthScale != 0 && virtualHeight != 0) {
+                            bitmap.getHeight();
+                            // ocrActive is reset before the game starts, so screenWorker is
+                            // restarted once per round.
+                            if (!gameStarted) {
+                                if (ocrActive) {
+                                    screenWorker.setLandscape(false);
+                                    ocrActive = false;
+                                }
+                                // processRegion runs only when there is room, so full-queue frames
+                                // skip that work.
+                                if (pendingQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap processed =  regionProcessor.processRegion(bitmap, regionX, virtualHeight,regionY, regionTag);
+                                    pendingQueue.offer(processed);
+
+                                    synchronized (pendingQueue) {
+                                        pendingQueue.notify();
+                                    }
+                                }
+                            } else {
+                                // Until the cards are revealed, every frame clears the main queues
+                                // and feeds idleQueue only.
+                                if (!cardsRevealed) {
+                                    clearQueues();
+                                    if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        idleQueue.offer(bitmap);
+                                        synchronized (idleQueue) {
+                                            idleQueue.notify();
+                                        }
+                                    }
+                                    Log.e("","找底牌");
+                                } else {
+                                    if (idleQueue.size() > 0) {
+                                        idleQueue.clear();
+                                    }
+                                    if (!ocrActive) {
+                                        screenWorker.setLandscape(true);
+                                        new Thread(screenWorker).start();
+                                        ocrActive = true;
+                                    }
+                                    // copyQueue receives what processRegion returns, and
+                                    // frameQueue receives the original frame object. Neither offer
+                                    // sends a notify.
+                                    if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+
+                                        Bitmap processed =  regionProcessor.processRegion(bitmap, regionX, virtualHeight,regionY, regionTag);
+                                        copyQueue.offer(processed);
+                                    }
+
+                                    if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        frameQueue.offer(bitmap);
+                                    }
+                                    checkFinished();
+                                }
+                            }
+                        } else {
+                            ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_Xymj_DdzLfService","jj","jj",ownerService);
+                            // Geometry must already be set by the layout helper above, since these
+                            // calls read the fields it fills.
+                            cardRecognizer.configure(widthScale, heightScale, cropWidth, cropHeight, cropTop, 60, 1, 1);
+                            screenWorker.configure(widthScale, heightScale, regionLeft, regionTop, regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, scanWeights, 58, 100, 140, 160, 1);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();   //NOSONAR
+                }
+            }
+            Log.i("",name+"截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.ixtazo.mn.yhp.service.acttl.xymj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.onesiren.B_HongshiKuaiSpeService;
+import com.ixtazo.mn.yhp.screen.HongshiLayout;
+import com.ixtazo.mn.yhp.cutout.CardAreaCutThread;
+import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
+import com.ixtazo.mn.yhp.recog.ocr.OcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
+	
+	private HandCardDetector frameProcessor;
+	boolean capturing31 = false;
+	private OcrThread imageRecognizer;
+	private CardAreaCutThread cardDetector;
+	private Service hostService;
+	private boolean landscape = false;
+	
+	class HskuaiCaptureLoop implements Runnable {
+		@Override
+		public void run() {
+				String name = Thread.currentThread().getName();
+			while (landscape) {
+				try {
+		            
+					Thread.sleep(35L);				
+					System.currentTimeMillis();
+			            Bitmap localBitmap = captureFrame(720);
+					if (localBitmap != null) {
+						// Layout not measured yet: measure it from this frame and configure the workers
+						if (widthScale == 0.0 || pivotX == 0) {
+							HongshiLayout.applyLayout(localBitmap, "Child_Xymj_HskuaiService", "jj", "jj",
+									hostService);
+							frameProcessor.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft,
+									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									sizeDepth, columnCount, rowCount, floatArrayData);
+							cardDetector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft,
+									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									sizeDepth, intArrayData);
+							
+							continue;
+						}
+						if (!active) {
+							//从游戏模式回到等待模式
+							if(capturing31){
+								cardDetector.setLandscape(false);
+								capturing31=false;
+							}
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap localBitmap1 = ocrRecognizer.cropRegion(localBitmap, pivotY, pivotX, regionLeft,
+										regionTop);
+								bitmapQueueC.offer(localBitmap1);
+								synchronized (bitmapQueueC) {
+									bitmapQueueC.notify();
+								}
+							} 
+							continue;
+						}
+						if (!ready && active) {
+							clearQueues();
+							onHandReady(true);
+							Log.e("", "找底牌");
+							continue;
+						}
+						if (ready && active) {
+							if(bitmapQueueG.size()>0){
+								bitmapQueueG.clear();
+							}
+							if(!capturing31){
+								cardDetector.setLandscape(true);
+								new Thread(cardDetector).start();
+								capturing31=true;
+							}
+							localBitmap.copy(localBitmap.getConfig(), true);
+							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								
+								Bitmap localBitmap1 = ocrRecognizer.cropRegion(localBitmap, pivotY, pivotX, regionLeft,
+										regionTop);
+								
+								bitmapQueueJ.offer(localBitmap1);
+							} 
+							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueH.offer(localBitmap);	
+							}
+							checkGameOver();
+							continue;
+						}
+					}
+				} catch (Exception localException2) {
+					localException2.printStackTrace();
+				}
+			}
+			Log.i("", name + "截屏线程 stop");
+		}
+
+	}
+
+	public void setCapture(boolean landscape) {
+		
+		if (landscape) {
+			Thread localThread = new Thread(new HskuaiCaptureLoop(), "ocr");
+			localThread.start();
+		} else {
+			resetGame();
+		}
+		frameProcessor.setLandscape(landscape);
+		cardDetector.setLandscape(false);
+		imageRecognizer.setLandscape(landscape);
+		if (landscape) {
+			new Thread(frameProcessor).start();
+			new Thread(imageRecognizer).start();
+		}
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		String str;
+		if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			landscape = true;
+			str = "aaa";
+		} else {
+			landscape = false;
+			str = "bbbbb";
+		}
+		Log.e("aaa",str);
+		setCapture(landscape);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		initProjection(getApplicationContext());
+
+		hostService=this;
+		imageRecognizer = new OcrThread(this,this);
+		frameProcessor = new HandCardDetector(this, this);
+		cardDetector = new CardAreaCutThread(this, this);
+		
+		int availableProcessors=Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max=="+availableProcessors);
+	}
+}

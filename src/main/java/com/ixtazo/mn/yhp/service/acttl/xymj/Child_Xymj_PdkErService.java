@@ -1,0 +1,158 @@
+package com.ixtazo.mn.yhp.service.acttl.xymj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.yhp.recog.games.pdk.frame.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.recog.games.pdk.reader.PdkOutReaderBasic;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Xymj_PdkErService extends DdzJdService {
+	
+	private PdkRecognizer frameDetector;
+	boolean taskStarted = false;
+	private PdkOcrThread ocrEngine3;
+	private PdkOutReaderBasic scanTask;
+	private Service hostService;
+	private boolean landscape = false;
+	
+	class PdkErCaptureLoop implements Runnable {
+		@Override
+		public void run() {
+				String name = Thread.currentThread().getName();
+		        
+			while (landscape) {
+				try {
+		            
+					Thread.sleep(50L);				
+					System.currentTimeMillis();
+			            Bitmap localBitmap = captureFrame(612);
+					if (localBitmap != null) {
+						// Layout not measured yet: measure it from this frame and configure the workers
+						if (widthScale == 0.0 || pivotX == 0) {
+							ServiceLayoutHelper2.applyServiceLayout(localBitmap, "Child_Xymj_PdkErService", "jj", "jj",
+									hostService);
+							if(sourceKey.contains("十五张")||sourceKey.contains("15张"))
+							columnCount=900;
+							frameDetector.detect(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
+							scanTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									sizeDepth, intArrayData,50, 100, 145,160, 1);
+							
+
+							continue;
+						}
+						localBitmap.getHeight();
+						
+						
+						if (!active) {
+							//从游戏模式回到等待模式
+							if(taskStarted){
+								scanTask.setLandscape(false);
+								taskStarted=false;
+							}
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap localBitmap1 = ocrRecognizer.cropRegion(localBitmap, pivotY, pivotX, regionLeft,
+										regionTop);
+								bitmapQueueC.offer(localBitmap1);
+								synchronized (bitmapQueueC) {
+									bitmapQueueC.notify();
+								}
+							} 
+							continue;
+						}
+						if (!ready && active) {
+							clearQueues();
+							ready=true;
+							Log.e("", "找底牌");
+							continue;
+						}
+						if (ready && active) {
+							if(bitmapQueueG.size()>0){
+								bitmapQueueG.clear();
+							}
+							if(!taskStarted){
+								
+								scanTask.setLandscape(true);
+								new Thread(scanTask).start();
+								taskStarted=true;
+								
+								
+							}
+							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								
+								Bitmap localBitmap1 = ocrRecognizer.cropRegion(localBitmap, pivotY, pivotX, regionLeft,
+										regionTop);
+								
+								bitmapQueueJ.offer(localBitmap1);
+							} 
+							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueH.offer(localBitmap);	
+							}
+							checkAutoEnd();
+							continue;
+						}
+					}
+				} catch (Exception localException2) {
+					localException2.printStackTrace();
+				}
+			}
+			Log.i("", name + "截屏线程 stop");
+		}
+
+	}
+
+	public void setCapture(boolean landscape) {
+		
+		if (landscape) {
+			Thread localThread = new Thread(new PdkErCaptureLoop(), "ocr");
+			localThread.start();
+		} else {
+			resetGame();
+		}
+		frameDetector.setLandscape(landscape);
+		scanTask.setLandscape(false);
+		ocrEngine3.setLandscape(landscape);
+		if (landscape) {
+			new Thread(frameDetector).start();
+			new Thread(ocrEngine3).start();
+		}
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		String str;
+		if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			landscape = true;
+			str = "aaa";
+		} else {
+			landscape = false;
+			str = "bbbbb";
+		}
+		Log.e("aaa",str);
+		setCapture(landscape);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		initProjection(getApplicationContext());
+
+		hostService=this;
+		ocrEngine3 = new PdkOcrThread(this,this);
+		frameDetector = new PdkRecognizer(this, this);
+		scanTask = new PdkOutReaderBasic(this,this);
+		
+		int availableProcessors=Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max=="+availableProcessors);
+	}
+}

@@ -1,0 +1,162 @@
+package com.ixtazo.mn.yhp.service.acttl.xymj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
+import com.ixtazo.mn.yhp.ocr.classic.pdk.thread.OcrThread;
+import com.ixtazo.mn.yhp.ocr.classic.pdk.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+
+/**
+ * 横屏时循环截屏并按游戏阶段分发截图的服务
+ */
+public class Child_Xymj_PdkService extends B_PdkJdService {
+    private boolean landscape = false;
+    boolean captureStarted = false;
+    private Service service;
+    private PdkRecognizer recognizer;
+    private OutRegionReader screenCapture;
+    private OcrThread ocrRunner;
+
+    /**
+     * 开始横竖屏截屏线程
+     */
+    public void startCapture(boolean landscape) {
+        if (landscape) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();//横竖屏屏切换时重置游戏
+        }
+        recognizer.setLandscape(landscape);
+        screenCapture.setLandscape(false);
+        ocrRunner.setLandscape(landscape);
+
+        if (landscape) {
+            new Thread(recognizer).start();
+            new Thread(ocrRunner).start();
+
+        }
+
+        frameQueue.clear();
+        playFrameQueue.clear();
+        outFrameQueue.clear();
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            //横屏
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {//竖屏
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+
+        }
+        startCapture(landscape);
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initContext(getApplicationContext());
+        service = Child_Xymj_PdkService.this;
+
+        ocrRunner = new OcrThread(this, this);
+        recognizer = new PdkRecognizer(this, this);//获取调整参数类
+
+        screenCapture = new OutRegionReader(this, this);
+
+        int processors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + processors);
+
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+
+            String threadName = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    Thread.sleep(50);
+                    long startTime = System.currentTimeMillis();
+                    Bitmap screenshot = captureScreen(720);
+                    if (screenshot != null) {
+                        if (scaleX == 0.0 || cropTop == 0) {
+                            ServiceLayoutHelper2.applyServiceLayout(screenshot, "Child_Xymj_PdkService", "jj", "jj", service);
+
+                            if (gameMode.contains("十五张") || gameMode.contains("15张")) {
+                                cardAreaWidth = 1010;
+                            }
+
+                            //调整目标区域
+                            recognizer.applyConfig(scaleX, scaleY, cardAreaWidth, cardAreaHeight, cardGap, 50, 1, 1);
+
+                            //调整托管区域
+                            screenCapture.configure(scaleX, scaleY, outLeft, outTop, outWidth, outHeight,
+                                    hostLeft, hostTop, hostWidth, hostHeight, hostGap, 30, 95, 140, 160, 1);
+                            continue;
+
+                        }
+
+                        if (!inGame) {
+                            if (captureStarted) {
+                                screenCapture.setLandscape(false);
+                                captureStarted = false;
+                            }
+                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap zoom = bitmapCropper.crop(screenshot, cropLeft, cropTop, cropWidth, cropHeight);
+                                frameQueue.offer(zoom);
+                                synchronized (frameQueue) {
+                                    frameQueue.notify();
+                                }
+                            }
+
+                        } else {
+                            if (!bottomFound && inGame) {
+                                findBottomCards();
+                                bottomFound = true;
+                                Log.e("", "找底牌");
+                            } else if (bottomFound && inGame) {
+
+                                if (bottomFrameQueue.size() > 0)
+                                    bottomFrameQueue.clear();
+
+                                if (!captureStarted) {
+                                    screenCapture.setLandscape(true);
+                                    new Thread(screenCapture).start();
+                                    captureStarted = true;
+                                }
+
+                                if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap zoom = bitmapCropper.crop(screenshot, cropLeft, cropTop, cropWidth, cropHeight);
+                                    outFrameQueue.offer(zoom);
+                                }
+                                if (playFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    playFrameQueue.offer(screenshot);
+                                }
+
+                                checkGameOver();
+                            }
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", threadName + "截屏线程 stop");
+
+        }
+    }
+
+}

@@ -1,0 +1,176 @@
+package com.ixtazo.mn.yhp.service.acttl.xymj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_PyMyService;
+import com.ixtazo.mn.yhp.ocr12.CardOutReader;
+import com.ixtazo.mn.yhp.ocr12.RecognitionThread;
+import com.ixtazo.mn.yhp.ocr12.SpReader;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.util.layout.profile.pyer.CardBean;
+import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
+
+/**
+ * 横屏时循环截屏并按游戏阶段分发截图的服务
+ */
+public class Child_Xymj_PyErService extends B_PyMyService {
+    boolean captureStarted = false;
+    private CardOutReader screenCapture;
+    private CardBean identifier;
+    private RecognitionThread ocrRunner;
+    private Service service;
+    private SpReader recognizer;//获取调整参数类
+    private boolean landscape = false;
+
+
+    public void startCapture(boolean landscape) {
+        if (landscape) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();//横竖屏屏切换时重置游戏
+        }
+        recognizer.setLandscape(landscape);
+        screenCapture.setLandscape(false);
+        ocrRunner.setLandscape(landscape);
+
+        if (landscape) {
+            new Thread(recognizer).start();
+            new Thread(ocrRunner).start();
+
+        }
+
+        frameQueue.clear();
+        gameFrameQueue.clear();
+        outFrameQueue.clear();
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            //横屏
+            landscape = true;
+            Log.e("aaa", "aaa");
+        } else {//竖屏
+            landscape = false;
+            Log.e("aaa", "bbbbb");
+
+        }
+        startCapture(landscape);
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initContext(getApplicationContext());
+        service = Child_Xymj_PyErService.this;
+        identifier = new CardBean();
+        recognizer = new SpReader(this, this);//获取调整参数类
+
+        screenCapture = new CardOutReader(this, this);
+
+        ocrRunner = new RecognitionThread(this, this);
+        int processors = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + processors);
+
+    }
+
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+
+            String threadName = Thread.currentThread().getName();
+            while (landscape) {
+                try {
+                    Thread.sleep(55);
+                    Bitmap screenshot = captureScreen(720);
+                    if (screenshot != null) {
+                        if (!identifier.getServiceName().equals("Child_Xymj_PyErService")) {
+                            CardLayoutConfig config = new CardLayoutConfig(screenshot.getHeight(),
+                                    screenshot.getWidth(), "Child_Xymj_PyErService");
+
+                            identifier.loadConfig(config);
+                            //加载目标区域
+                            recognizer.updateRegions(config);
+
+                            //加载托管参数类
+                            screenCapture.applyRegionConfig(config);
+                            continue;
+                        }
+
+                        if (!inGame) {
+                            if (captureStarted) {
+                                screenCapture.setLandscape(false);
+                                captureStarted = false;
+                            }
+                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                frameQueue.offer(screenshot);
+                                synchronized (frameQueue) {
+                                    frameQueue.notify();
+                                }
+                            }
+
+                        } else {
+                            if (!handConfirmed) {
+                                recognizeHand();
+                                if (!handRecognized) {
+                                    if (handFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        handFrameQueue.offer(screenshot);
+                                        synchronized (handFrameQueue) {
+                                            handFrameQueue.notify();
+                                        }
+                                    }
+                                } else {
+                                    handConfirmed = true;
+                                }
+
+                            } else {
+                                cardFrameQueue.clear();
+                                handFrameQueue.clear();
+                                if (!captureStarted) {
+                                    screenCapture.setLandscape(true);
+                                    new Thread(screenCapture).start();
+                                    captureStarted = true;
+                                }
+                                if (cardCount < 24) {
+                                    Bitmap screenshot2 = screenshot.copy(screenshot.getConfig(), true);
+                                    if (gameFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        gameFrameQueue.offer(screenshot);
+                                        synchronized (gameFrameQueue) {
+                                            gameFrameQueue.notify();
+                                        }
+                                    }
+                                    if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        outFrameQueue.offer(screenshot2);
+                                        synchronized (outFrameQueue) {
+                                            outFrameQueue.notify();
+                                        }
+                                    }
+
+                                } else {
+                                    if (gameFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        gameFrameQueue.offer(screenshot);
+                                        synchronized (gameFrameQueue) {
+                                            gameFrameQueue.notify();
+                                        }
+                                    }
+                                }
+                                checkGameOver();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("", threadName + "截屏线程 stop");
+
+        }
+    }
+
+}

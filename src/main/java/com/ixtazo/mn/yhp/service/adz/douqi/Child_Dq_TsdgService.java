@@ -1,0 +1,174 @@
+package com.ixtazo.mn.yhp.service.adz.douqi;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.siren.B_TsdgService;
+import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
+import com.ixtazo.mn.yhp.layout.screen.region.dg.DgCardBean;
+import com.ixtazo.mn.yhp.ocr.table.dg.DgSpReader;
+import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
+import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
+
+public class Child_Dq_TsdgService extends B_TsdgService {
+
+	boolean loopStarted = false;
+	private boolean running = false;
+
+	private Service hostService;
+	private DgCardBean screenConfig;
+	private DgSpReader recognizeTask;
+	private ReadOutsThread swipeTask;
+	private OcrThread tsClickTask;
+
+	class CaptureLoop implements Runnable {
+		@Override
+		public void run() {
+
+			String name = Thread.currentThread().getName();
+
+			while (running) {
+
+				try {
+
+					Thread.sleep(50);
+					long start = System.currentTimeMillis();
+					Bitmap bitmap = captureScreen(720);
+					if (bitmap == null) {
+						continue;
+					}
+					// regions are not yet set up for this service: derive them from the frame size
+					if (!screenConfig.getServiceName().equals("Child_Dq_TsdgService")) {
+
+						CardConfig conf = new CardConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_Dq_TsdgService");
+
+						screenConfig.applyConfig(conf);
+						recognizeTask.setParams(conf);
+						swipeTask.setRegionConfig(conf);
+						continue;
+
+					}
+
+					if (!gameStarted) {
+						if (loopStarted) {
+							swipeTask.setLandscape(false);
+							loopStarted = false;
+						}
+						if (waitQueue.size() < 10) {
+							waitQueue.offer(bitmap);
+							synchronized (waitQueue) {
+								waitQueue.notify();
+							}
+
+						}
+
+					} else {
+						if (!dealFinished) {
+
+							checkDealState();
+							collectDealCards();
+
+						} else {
+
+							dealQueue.clear();
+							if (!loopStarted) {
+								swipeTask.setLandscape(true);
+								new Thread(swipeTask).start();
+								loopStarted = true;
+							}
+							if (playedCount < 60) {
+
+								Bitmap clonebitmap = bitmap.copy(bitmap.getConfig(), true);
+								if (playQueue.size() < 10) {
+									playQueue.offer(bitmap);
+									synchronized (playQueue) {
+										playQueue.notify();
+									}
+
+								}
+								if (playedCount < playedLimit) {
+									if (handQueue.size() < 10) {
+										handQueue.offer(clonebitmap);
+
+									}
+
+								}
+
+							} else {
+								if (playQueue.size() < 10) {
+									playQueue.offer(bitmap);
+									synchronized (playQueue) {
+										playQueue.notify();
+									}
+
+								}
+							}
+							checkAutoWin();
+
+						}
+
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+
+			Log.i("", name + "截屏线程 stop");
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initCapture(getApplicationContext());
+		hostService = this;
+		tsClickTask = new OcrThread(this, this);
+		recognizeTask = new DgSpReader(this, this);
+		swipeTask = new ReadOutsThread(this, this);
+
+		screenConfig = new DgCardBean();
+
+	}
+
+	public void setCapturing(boolean enabled) {
+
+		if (enabled) {
+			new Thread(new CaptureLoop(), "ocr").start();
+		} else {
+			resetState();
+		}
+
+		recognizeTask.setLandscape(enabled);
+		swipeTask.setLandscape(false);
+		tsClickTask.setLandscape(enabled);
+		if (enabled) {
+			new Thread(recognizeTask).start();
+			new Thread(tsClickTask).start();
+
+		}
+		waitQueue.clear();
+		playQueue.clear();
+		handQueue.clear();
+
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+			running = true;
+			Log.e("aaa", "aaa");
+
+		} else {
+			running = false;
+			Log.e("aaa", "bbbbb");
+
+		}
+		setCapturing(running);
+	}
+
+}

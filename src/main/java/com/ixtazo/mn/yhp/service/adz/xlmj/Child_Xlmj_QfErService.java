@@ -1,0 +1,153 @@
+package com.ixtazo.mn.yhp.service.adz.xlmj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_QfErService;
+import com.ixtazo.mn.yhp.common.tools.calibrate.QfErCalibrator;
+import com.ixtazo.mn.yhp.ocr.qfer.QfErOcrThread;
+import com.ixtazo.mn.yhp.handocr.SimpleOutReadThread;
+import com.ixtazo.mn.yhp.handocr.SpCheckWorker;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Capture service for this layout. Landscape starts a capture thread that feeds the C, H and J
+ * queues to the reader threads.
+ */
+public class Child_Xlmj_QfErService extends B_QfErService {
+
+
+    private QfErOcrThread frameWorker;
+    private SpCheckWorker frameProcessor;
+    private SimpleOutReadThread cardProcessor;
+    private Service service;
+    boolean cardProcessorRunning = false;
+    private boolean capturing32 = false;
+
+
+    /**
+     * Call only after onCreate has built the readers. The loop checks the field capturing32, not
+     * this parameter, so set that field before calling with true. Each call with true starts three
+     * new threads. The card processor is always stopped here and restarted by the loop.
+     */
+    public void setCapturing(boolean landscape) {
+        if (landscape) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+        frameProcessor.setLandscape(landscape);
+        cardProcessor.setLandscape(false);
+        frameWorker.setLandscape(landscape);
+        if (landscape) {
+            new Thread(frameProcessor).start();
+            new Thread(frameWorker).start();
+        }
+
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String aaa = "bbbbb";
+        // Only landscape turns capture on. Any other orientation stops it.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            capturing32 = true;
+            aaa = "aaa";
+        } else {
+            capturing32 = false;
+        }
+        Log.e("aaa", aaa);
+        setCapturing(capturing32);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        service = this;
+        frameProcessor = new SpCheckWorker(this, this);
+        frameWorker = new QfErOcrThread(this, this);
+        cardProcessor = new SimpleOutReadThread(this, this);
+        int max = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + max);
+    }
+
+    /**
+     * Takes a frame about every 30 ms while capturing32 is true. Exceptions are printed and the
+     * loop continues. Null frames are skipped.
+     */
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (capturing32) {
+                try {
+                    Thread.sleep(30);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureFrame(720);
+                    if (bitmap == null) continue;
+
+                    // not calibrated yet: measure the layout and configure the readers
+                    if (widthScale == 0 || pivotX == 0) {
+                        QfErCalibrator.calibrate(bitmap, "Child_Xlmj_QfErService", "jj", "jj", service);
+                        frameProcessor.configure(widthScale, heightScale, handStartX, handStartY, floatArrayData, 60, 1, 1);
+                        cardProcessor.configure(widthScale, heightScale, outStartX, outStartY, outEndX, outEndY,
+                                cardWidth, cardHeight, cardSpacing, rowSpacing, outBounds, 45, 80, 138, 170, 2);
+                        continue;
+                    }
+
+                    bitmap.getHeight();
+
+                    // Not active: the card processor is stopped, and the cropped frame goes to
+                    // queue C with a wake-up.
+                    if (!active) {
+                        if (cardProcessorRunning) {
+                            cardProcessor.setLandscape(false);
+                            cardProcessorRunning = false;
+                        }
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(processedBitmap);
+                            synchronized (bitmapQueueC) {
+                                bitmapQueueC.notify();
+                            }
+                        }
+                    } else if (!ready) {
+                        ready = true;
+                        clearQueues();
+                    } else {
+                        if (ready && active) {
+                            if (!cardProcessorRunning) {
+                                cardProcessor.setLandscape(true);
+                                new Thread(cardProcessor).start();
+                                cardProcessorRunning = true;
+                            }
+                            // Queue J gets a cropped frame only below 34 remaining cards. Queue H
+                            // gets the raw frame, and nothing notifies it.
+                            if (remainingCards < 34 && bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueJ.offer(processedBitmap);
+                            }
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bitmap);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Reached only after capturing32 turns false.
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+
+}

@@ -1,0 +1,149 @@
+package com.ixtazo.mn.yhp.service.adz.xymj;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.DdzErService;
+import com.ixtazo.mn.yhp.common.tools.calibrate.DdzErCalibrator;
+import com.ixtazo.mn.yhp.ocr.ddzer.out.DdzErOutReader;
+import com.ixtazo.mn.yhp.ocr.ddzer.reader.DdzErHandReader;
+import com.ixtazo.mn.yhp.ocr.ddzer.reader.DdzErOcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+/**
+ * Capture service for this layout. It adds queue G, which collects a separate crop while the game
+ * is active but not yet ready.
+ */
+public class Child_Xymj_DdzErService extends DdzErService {
+    private DdzErOcrThread frameWorker;
+    private DdzErHandReader frameProcessor;
+    private DdzErOutReader cardProcessor;
+    private Service service;
+    private boolean capturing34 = false;
+    boolean cardProcessorRunning = false;
+
+    /**
+     * Call only after onCreate has built the readers. The loop checks the field capturing34, not
+     * this parameter, so set that field before calling with true. Queue G is not cleared here. It
+     * is emptied once the loop reaches the ready state.
+     */
+    public void setCapturing(boolean landscape) {
+        if (landscape) {
+            new Thread(new CaptureLoop(), "ocr").start();
+        } else {
+            resetGame();
+        }
+        frameProcessor.setLandscape(landscape);
+        cardProcessor.setLandscape(false);
+        frameWorker.setLandscape(landscape);
+        if (landscape) {
+            new Thread(frameProcessor).start();
+            new Thread(frameWorker).start();
+        }
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String aaa = "bbbbb";
+        // Only landscape turns capture on. Any other orientation stops it.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            capturing34 = true;
+            aaa = "aaa";
+        } else {
+            capturing34 = false;
+        }
+        Log.e("aaa", aaa);
+        setCapturing(capturing34);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initProjection(getApplicationContext());
+        service = this;
+        frameWorker = new DdzErOcrThread(this,this);
+        frameProcessor = new DdzErHandReader(this,this);
+        cardProcessor = new DdzErOutReader(this,this);
+        int max = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + max);
+    }
+
+    /**
+     * Takes a frame about every 45 ms while capturing34 is true. Exceptions are printed and the
+     * loop goes on. Null frames are skipped.
+     */
+    class CaptureLoop implements Runnable {
+        @Override
+        public void run() {
+            String name = Thread.currentThread().getName();
+            while (capturing34) {
+                try {
+                    Thread.sleep(45);
+                    System.currentTimeMillis();
+                    Bitmap bitmap = captureFrame(648);
+                    if (bitmap == null) continue;
+                    // not calibrated yet: measure the layout and configure the readers
+                    if (widthScale == 0 || pivotX == 0) {
+                        DdzErCalibrator.calibrate(bitmap, "Child_Xymj_DdzErService", "jj", "jj", service);
+                        frameProcessor.configure(widthScale, heightScale, handStartX, handStartY, floatArrayData, 80, 2, 1);
+                        cardProcessor.configure(widthScale, heightScale, outStartX, outStartY, outEndX, outEndY,
+                                cardWidth, cardHeight, cardSpacing, rowSpacing, outBounds, 54, 100, 142, 160, 1);
+                        continue;
+                    }
+                    bitmap.getHeight();
+                    // Not active: the card processor is stopped, and the cropped frame goes to
+                    // queue C without a notify.
+                    if (!active) {
+                        if (cardProcessorRunning) {
+                            cardProcessor.setLandscape(false);
+                            cardProcessorRunning = false;
+                        }
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(processedBitmap);
+                        }
+                    } else if (!ready && active) {
+                        clearQueues();
+                        //用于把剩余底牌图片送入图像识别
+                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            bitmapQueueG.offer(processedBitmap);
+                        }
+                        Log.e("", "找底牌");
+                    } else {
+                        if (ready && active) {
+                            // Leftover G frames are dropped once ready.
+                            if (bitmapQueueG.size() > 0) bitmapQueueG.clear();
+                            if (!cardProcessorRunning) {
+                                cardProcessor.setLandscape(true);
+                                new Thread(cardProcessor).start();
+                                cardProcessorRunning = true;
+                            }
+                            bitmap.copy(bitmap.getConfig(), true);
+                            // Queue J gets the cropped frame and queue H the raw frame, each
+                            // capped at MAX_QUEUE_SIZE. Nothing notifies either queue.
+                            if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueJ.offer(processedBitmap);
+                            }
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bitmap);
+                            }
+                            checkRemainingCards();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // Reached only after capturing34 turns false.
+            Log.i("", name + "截屏线程 stop");
+        }
+    }
+}

@@ -1,0 +1,798 @@
+package com.ixtazo.mn.yhp.thread.ocr;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.ocr.activity.app.MyApp;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.ocr3.CardOcr;
+import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.CardBinarizer;
+import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
+import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.imgproc.Moments;
+
+public class CardRecognizer
+{
+  private CardOcr regionMasker;
+  private CopencvUtil opencvUtil;
+  private BitmapEdgeScanner bitmapCropper;
+  private CardBinarizer colorMatcher;
+  private String gameName = "";
+  private Context context;
+  private boolean isSpecialGame = false;
+  private double dilateSize = 2.0D;
+  private double dilateSizeSp = 3.0D;
+  private double baseHeight = 0.0D;
+
+  public CardRecognizer(String tessDataPath, Context ctx)
+  {
+    try
+    {
+      this.regionMasker = new CardOcr(tessDataPath, ctx);
+      this.gameName = ServiceStopper2.getContextSimpleName(ctx);
+      this.context = ctx;
+      this.opencvUtil = new CopencvUtil();
+      this.colorMatcher = new CardBinarizer();
+      this.bitmapCropper = new BitmapEdgeScanner();
+      if ((this.gameName.contains("Child_XlDdzService")) || 
+        (this.gameName.contains("Child_Jxqp")) || 
+        (this.gameName.contains("Child_Xymj")) || 
+        (this.gameName.contains("Child_Dtmj")) || 
+        (this.gameName.contains("Child_Xdqp")) || 
+        (this.gameName.contains("Child_Hlmj")))
+        this.isSpecialGame = true;
+      Logger.writeLog("tess init 0");
+      
+    }
+    catch (Exception e)
+    {
+      Logger.writeLog("tessone 初始化出错:" + e);
+      e.printStackTrace(); 
+      
+      ServiceStopper2.stopAllServices(ctx);
+    }
+  }
+
+  public Bitmap filterBlobs(Bitmap qC, Bitmap qBitmap, String recogType, double valueO)
+  {
+    long qStart = System.currentTimeMillis();
+
+    if (qC == null)
+    {
+      return null;
+    }
+
+    Mat qSrcMat = MatBitmapConverter.toMat(qC);
+    Mat qProcessedMat = qSrcMat.b();
+    if ((this.gameName.contains("Child_Gg")) && (recogType.contains("sp")))
+    {
+      this.opencvUtil.jniImageCardDilate(qProcessedMat.o(), qProcessedMat.o(), this.dilateSizeSp, valueO);
+    }
+    else
+    {
+      this.opencvUtil.jniImageCardDilate(qProcessedMat.o(), qProcessedMat.o(), this.dilateSize, valueO);
+    }
+    List<MatOfPoint> contours = new ArrayList();
+
+    Mat hierarchy = new Mat();
+    Imgproc.a(qProcessedMat, contours, hierarchy, 0, 2);
+
+    Iterator iterator = contours.iterator();
+    int i = 0;
+
+    Bitmap bmp = qBitmap;
+    while (iterator.hasNext())
+    {
+      MatOfPoint wrapper = (MatOfPoint)iterator.next();
+
+      i++;
+
+      Scalar color = new Scalar(0.0D, 255.0D, 0.0D);
+      Imgproc.a(qSrcMat, contours, -1, color, 1);
+
+      Moments crect = Imgproc.a((Mat)wrapper);
+
+      int iHD = (int)(crect.c / crect.a);
+
+      Rect boundingRect = Imgproc.a((MatOfPoint)contours.get(i - 1));
+
+      boolean delItem = false;
+      if (recogType.equals("sp"))
+      {
+        if ((boundingRect.c >= 13) && (boundingRect.d >= 7) && 
+          (boundingRect.d != qProcessedMat.i()) && 
+          (boundingRect.c <=qProcessedMat.c() / 6))
+        {
+          delItem = false;
+        }
+        else
+        {
+          delItem = true;
+        }
+
+        boolean lowerItem = boundingRect.b > qProcessedMat.i() / 2.3D;
+
+        if (this.gameName.contains("Child_Dtmj"))
+        {
+          if ((delItem) || (lowerItem) || (boundingRect.b == 0))
+            delItem = true;
+          else
+            delItem = false;
+        }
+        else if (this.gameName.contains("Child_WxBfDdzHyDdz"))
+        {
+          if ((boundingRect.c >= 13.0 * MyApp.valueO) && 
+            (boundingRect.c < 20.0 * MyApp.valueO) && (
+            boundingRect.d > 52.0 * MyApp.valueO) && 
+            (boundingRect.d < 58.0 * MyApp.valueO))
+            delItem = false;
+        }
+        else if (this.gameName.contains("Child_Hlmj"))
+        {
+          if ((boundingRect.c >= 3.0 * MyApp.valueO) && 
+            (boundingRect.c <= 7.0 * MyApp.valueO) && (
+            boundingRect.d > qProcessedMat.i() / 1.5D))
+            delItem = false;
+        }
+
+        if (delItem)
+        {
+          bmp = this.regionMasker.blankRegion(boundingRect.a, boundingRect.b, 
+            boundingRect.c, boundingRect.d, bmp);
+        }
+      }
+      else
+      {
+        if ((boundingRect.c >= 7) && (
+          boundingRect.c <=80.0 * MyApp.valueO) && (
+          boundingRect.d >= 7) && 
+          (boundingRect.d != qProcessedMat.i()) && (
+          (boundingRect.b < qProcessedMat.i() / 2) || 
+          (qProcessedMat.c() >= 12) || 
+          (qProcessedMat.c() <= 14)) && 
+          (iHD >= qProcessedMat.i() / 4))
+        {
+          delItem = false;
+        }
+        else
+        {
+          delItem = true;
+        }
+        if (this.gameName.contains("Child_Dtmj"))
+        {
+          if ((boundingRect.d >= 14) && (!delItem))
+            delItem = false;
+          else
+            delItem = true;
+        }
+        else if (this.gameName.contains("Child_Hlmj"))
+        {
+          if ((boundingRect.c >= 3.0 * MyApp.valueO) && 
+            (boundingRect.c <= 7.0 * MyApp.valueO) && (
+            boundingRect.d > qProcessedMat.i() / 1.5D))
+            delItem = false;
+        }
+
+        if (delItem)
+        {
+          bmp = this.regionMasker.blankRegion(boundingRect.a, boundingRect.b, 
+            boundingRect.c, boundingRect.d, bmp);
+        }
+
+      }
+
+    }
+
+    return bmp;
+  }
+
+  public Bitmap filterBlobsOut(Bitmap qC, String objectTag)
+  {
+    if (qC == null)
+    {
+      return null;
+    }
+
+    Mat qSrcMat = MatBitmapConverter.toMat(qC);
+    Mat qProcessedMat = qSrcMat.b();
+
+    if (this.gameName.contains("Child_Xl"))
+    {
+      this.opencvUtil.jniImageCardErode(qProcessedMat.o(), 
+        qProcessedMat.o(), 1.0D, 1.0D);
+    }
+    else
+    {
+      Imgproc.b(qProcessedMat, qProcessedMat, 6);
+      Core.a(qProcessedMat, qProcessedMat);
+    }
+
+    List<MatOfPoint> contours = new ArrayList();
+
+    Mat hierarchy = new Mat();
+    Imgproc.a(qProcessedMat, contours, hierarchy, 0, 2);
+
+    Iterator iterator = contours.iterator();
+    int i = 0;
+
+    Bitmap result = qC;
+
+    double threshold_High_O = 2.0D;
+    double threshold_Width_O = 7.0D;
+
+    boolean add_Threshold_High = false;
+
+    while (iterator.hasNext())
+    {
+      MatOfPoint wrapper = (MatOfPoint)iterator.next();
+
+      i++;
+
+      Imgproc.a((Mat)wrapper);
+
+      Rect boundingRect = Imgproc.a((MatOfPoint)contours.get(i - 1));
+
+      if ((boundingRect.a + boundingRect.c != result.getWidth()) && 
+        (boundingRect.d != result.getHeight()))
+      {
+        add_Threshold_High = false;
+      }
+      else
+      {
+        add_Threshold_High = true;
+      }
+
+      boolean delItem = false;
+
+      if (this.gameName.contains("Child_XlDdzService"))
+      {
+        threshold_High_O = 3.0D * MyApp.valueO;
+        threshold_Width_O = 7.0D * MyApp.valueO;
+
+        if ((boundingRect.c < threshold_High_O) || 
+          (boundingRect.d < threshold_Width_O))
+        {
+          delItem = true;
+        }
+        else if ((boundingRect.c < this.baseHeight * 10.0D) && 
+          (boundingRect.d > result.getHeight() * 0.8D))
+        {
+          delItem = true;
+        }
+        else
+        {
+          delItem = false;
+        }
+
+      }
+      else if ((this.gameName.contains("Child_Jxqp")) && (objectTag.contains("out")))
+      {
+        boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
+        boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
+        boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+        if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
+        {
+          delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
+            (boundingRect.d < 7.0D * MyApp.valueO);
+        }
+        else
+        {
+          delItem = (boundingRect.c < threshold_High_O) || 
+            (boundingRect.d < threshold_Width_O) || (
+            (boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+          if (this.gameName.contains("Child_JxqpHs"))
+          {
+            delItem = (delItem) || ((boundingRect.b < 5.0D * MyApp.valueO) && 
+              (boundingRect.d < 22.0D * MyApp.valueO) && (boundingRect.c < 22.0D * MyApp.valueO));
+          }
+        }
+
+        if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
+          (boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
+          (boundingRect.b == 0) || (boundingRect.a == 0))
+        {
+          delItem = true;
+        }
+        else
+        {
+          delItem = false;
+        }
+
+        if (this.gameName.contains("Child_JxqpPy"))
+        {
+          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
+            ((boundingRect.b < 6) && (boundingRect.c >= 22) && (boundingRect.c <= 23)) || 
+            (boundingRect.d < 35.0D * MyApp.valueO) || (boundingRect.c > 35.0D * MyApp.valueO))))
+          {
+            delItem = true;
+          }
+          else
+          {
+            delItem = false;
+          }
+        }
+      }
+      else if (this.gameName.contains("Child_Xymj"))
+      {
+        delItem = false;
+        if (objectTag.contains("out"))
+        {
+          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
+          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
+          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+          if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
+          {
+            delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
+              (boundingRect.d < 7.0D * MyApp.valueO);
+          }
+          else
+          {
+            delItem = (boundingRect.c < threshold_High_O) || 
+              (boundingRect.d < threshold_Width_O) || 
+              ((boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+          }
+
+          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && ((boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
+            (boundingRect.b == 0) || (boundingRect.a == 0))
+          {
+            delItem = true;
+          }
+          else
+          {
+            delItem = false;
+          }
+          if ((this.gameName.contains("Child_Xymj_SandaiService")) && 
+            (boundingRect.b + boundingRect.d == qProcessedMat.i()) && 
+            (boundingRect.d > qProcessedMat.i() / 2))
+            return null;
+        }
+        else
+        {
+          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
+            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+
+          if ((boundingRect.a > 120.0D * MyApp.valueO) && 
+            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          {
+            delItem = true;
+          }
+
+          if ((boundingRect.c < threshold_High_O) || 
+            (boundingRect.d < threshold_Width_O) || (
+            boundingRect.c > 80.0D * MyApp.valueO))
+          {
+            delItem = true;
+          }
+        }
+      }
+      else if (this.gameName.contains("Child_Wl"))
+      {
+        delItem = false;
+        if (objectTag.contains("out"))
+        {
+          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
+          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
+          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+          if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
+          {
+            delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
+              (boundingRect.d < 7.0D * MyApp.valueO);
+          }
+          else
+          {
+            delItem = (boundingRect.c < threshold_High_O) || 
+              (boundingRect.d < threshold_Width_O) || (
+              (boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+          }
+
+          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
+            (boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
+            (boundingRect.b == 0) || (boundingRect.a == 0))
+          {
+            delItem = true;
+          }
+          else
+          {
+            delItem = false;
+          }
+        }
+        else
+        {
+          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
+            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+
+          if ((boundingRect.a > 120.0D * MyApp.valueO) && 
+            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          {
+            delItem = true;
+          }
+
+          if ((boundingRect.c < threshold_High_O) || 
+            (boundingRect.d < threshold_Width_O) || (
+            boundingRect.c > 80.0D * MyApp.valueO))
+          {
+            delItem = true;
+          }
+
+        }
+
+      }
+      else if (this.gameName.contains("Child_Hlmj"))
+      {
+        if (objectTag.contains("out"))
+        {
+          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
+            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+
+          if ((boundingRect.a > 80.0D * MyApp.valueO) && 
+            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          {
+            delItem = true;
+          }
+
+          if ((boundingRect.c < threshold_High_O) || 
+            (boundingRect.d < threshold_Width_O) || (
+            boundingRect.c > 80.0D * MyApp.valueO))
+          {
+            delItem = true;
+          }
+        }
+        else
+        {
+          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
+            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+
+          if ((boundingRect.a > 80.0D * MyApp.valueO) && 
+            ((boundingRect.c < 3) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          {
+            delItem = true;
+          }
+
+          if ((boundingRect.c < threshold_High_O) || 
+            (boundingRect.d < threshold_Width_O) || (
+            boundingRect.c > 80.0D * MyApp.valueO) || ((
+            boundingRect.b + boundingRect.d == result.getHeight()) && (boundingRect.d > qProcessedMat.i() / 2)))
+          {
+            delItem = true;
+          }
+
+        }
+
+      }
+      else if (this.gameName.contains("Child_Dtmj"))
+      {
+        delItem = false;
+        if (objectTag.contains("out"))
+        {
+          boolean shortOrWide = (boundingRect.d < 5) || (
+            boundingRect.c > 37.0 * MyApp.valueO);
+          boolean sideItem = ((boundingRect.a > 19.0D * MyApp.valueO) && 
+            (boundingRect.a < 37.0D * MyApp.valueO) || (
+            boundingRect.a > 55.0D * MyApp.valueO)) && 
+            (boundingRect.d < 20.0D * MyApp.valueO);
+
+          boolean add_line_threshold = (boundingRect.a > 50.0D * MyApp.valueO) && 
+            (boundingRect.b + boundingRect.d == qProcessedMat.i());
+          if ((((qProcessedMat.c() < 240.0 * MyApp.valueO) && (qProcessedMat.c() > 208.0 * MyApp.valueO)) || 
+            ((qProcessedMat.c() < 300.0 * MyApp.valueO) && (qProcessedMat.c() > 275.0 * MyApp.valueO))) && 
+            (add_line_threshold))
+          {
+            add_Threshold_High = false;
+            result = null;
+            delItem = false;
+          }
+          else
+          {
+            delItem = (shortOrWide) || (sideItem) || (add_line_threshold);
+          }
+
+        }
+        else
+        {
+          delItem = false;
+        }
+
+      }
+      else if (this.gameName.contains("Child_Xdqp"))
+      {
+        delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
+          ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+
+        if ((boundingRect.a > 90.0D * MyApp.valueO) && 
+          ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+        {
+          delItem = true;
+        }
+        if ((boundingRect.c < threshold_High_O) || 
+          (boundingRect.d < threshold_Width_O) || (
+          boundingRect.c > 80.0D * MyApp.valueO))
+        {
+          delItem = true;
+        }
+      }
+      else
+      {
+        delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
+          ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+
+        boolean leftItem = (boundingRect.a > 80.0D * MyApp.valueO) && 
+          ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D));
+
+        if ((boundingRect.c < threshold_High_O) || 
+          (boundingRect.d < threshold_Width_O) || 
+          (boundingRect.c > 80.0D * MyApp.valueO))
+        {
+          delItem = true;
+        }
+
+        if ((this.gameName.contains("Child_Jxqp")) && 
+          (objectTag.contains("sp")))
+        {
+          leftItem = (boundingRect.a > 100.0D * MyApp.valueO) && 
+            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D));
+        }
+
+        if (leftItem)
+        {
+          delItem = true;
+        }
+
+      }
+
+      if ((delItem) || (add_Threshold_High))
+      {
+        Bitmap.Config EConfig = result.getConfig();
+        Bitmap bmp = result.copy(EConfig, true);
+
+        result = this.regionMasker.blankRegion(boundingRect.a, 
+          boundingRect.b, boundingRect.c, boundingRect.d, bmp);
+      }
+    }
+    return result;
+  }
+
+  public String recognizeText(Bitmap qC, String qRecogType, int threshold, int color1, int color2, int color3, double dilate_size_others, int otherType)
+  {
+    String recognizedText = "";
+    try
+    {
+      Bitmap qBitmap = null;
+      if ((this.gameName.contains("Child_Xymj")) || (this.gameName.contains("Child_Wl")))
+      {
+        qBitmap = this.regionMasker.blankRegion(qC.getWidth() - 40, 0, 
+          40, 2, qC);
+      }
+      else
+      {
+        qBitmap = qC;
+      }
+      int s_right = qC.getWidth();
+
+      if ((s_right <= 14) || (qBitmap.getHeight() <= 14))
+      {
+        Log.e("OCR", "s_right=" + s_right + "，w=" + qBitmap.getWidth() + "，h=" + qBitmap.getHeight());
+        qBitmap.recycle();
+        return recognizedText;
+      }
+      
+      
+      qBitmap = this.colorMatcher.binarize(qBitmap, (int)threshold);
+
+      if (this.gameName.contains("Child_Xdqp"))
+      {
+        qBitmap = this.regionMasker.blankRegion(qBitmap.getWidth() - (int)(9.0D * MyApp.valueO), 1, qBitmap.getWidth() - 2, 
+          (int)(9.0D * MyApp.valueO), 
+          qBitmap);
+      }
+      else if ((this.gameName.contains("Child_Jxqp")) || (this.gameName.contains("Child_Xymj")) || (this.gameName.contains("Child_Wl")))
+      {
+        qBitmap = this.regionMasker.blankRegion(qBitmap.getWidth() - 1, 1, qBitmap.getWidth() - 1, qBitmap.getHeight() - 1, 
+          qBitmap);
+      }
+
+      if (this.isSpecialGame)
+      {
+        qBitmap = filterBlobsOut(qBitmap, 
+          "out");
+      }
+
+      if (qBitmap != null)
+      {
+        if (!this.gameName.contains("Child_Xdqp"))
+        {
+          Bitmap qClonedBitmap;
+          if (otherType == 1)
+          {
+            qClonedBitmap = this.regionMasker.blankRegion(0, 0, 
+              qBitmap.getWidth() - 1, 3, qBitmap);
+            qBitmap = filterBlobs(qClonedBitmap, qClonedBitmap, 
+              qRecogType, dilate_size_others);
+          }
+          else if (otherType == 3)
+          {
+            
+            qBitmap = filterBlobs(qBitmap, qBitmap, 
+              qRecogType, dilate_size_others);
+          }
+          else if (otherType == 4) {
+            qClonedBitmap = this.regionMasker.blankRegion(0, 0, 
+              qBitmap.getWidth() , 3, qBitmap);
+
+            qBitmap = filterBlobs(qClonedBitmap, qClonedBitmap, 
+              qRecogType, dilate_size_others);
+          }
+          else if (otherType == 5) {
+            qBitmap = filterBlobs(qBitmap, qBitmap, 
+              qRecogType, dilate_size_others);
+          }
+          else {
+            qClonedBitmap = this.regionMasker.blankRegion(0, 0, 
+              qBitmap.getWidth() - 1, 2, qBitmap);
+
+            qBitmap = filterBlobsDilate(qClonedBitmap, qClonedBitmap, 
+              qRecogType, dilate_size_others);
+          }
+        }
+        else
+        {
+          qBitmap = filterBlobs(qBitmap, qBitmap, 
+            qRecogType, dilate_size_others); }
+        recognizedText = this.regionMasker.recognizeCardAlt(qBitmap, qRecogType, 
+          color1, color2, color3, 
+          otherType).replace(" ", "");
+
+      }
+
+      qBitmap.recycle();
+  
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    return recognizedText;
+  }
+
+  public String recognizeSpecial(Bitmap qC, String qRecogType, int threshold, int color1, int color2, int color3, double sp_dilate, int sp_otherType, int isNotCheckLeft)
+  {
+    String recognizedText = "";
+    try
+    {
+      Bitmap qBitmap = null;
+
+      Bitmap clonedCutBitmap = this.regionMasker.blankRegion(0, 0, 
+        40, 2, qC);
+
+      if (this.gameName.contains("Child_Wl"))
+      {
+        clonedCutBitmap = this.regionMasker.blankRegion(
+          clonedCutBitmap.getWidth() - 40, 0, 40, 2, clonedCutBitmap);
+      }
+
+      Bitmap qClonedBitmap = clonedCutBitmap;
+
+      int sp_right;
+      if (isNotCheckLeft == 0)
+      {
+        int checkWidthValue = 140;
+        if ((this.gameName.contains("Child_Hlmj")) || (
+          (this.gameName.contains("Child_bflnyxDdz"))))
+          checkWidthValue = 85;
+
+        sp_right = this.regionMasker.findLeftEdge(clonedCutBitmap, 
+          checkWidthValue);
+      }
+      else
+      {
+        sp_right = clonedCutBitmap.getWidth();
+      }
+      if ((sp_right <= 400) || (qClonedBitmap.getHeight() <= 20))
+      {
+        Log.e("OCR", "sp_right=" + sp_right + "，ImgW=" + qClonedBitmap.getWidth());
+
+        Logger.writeLog("SpcheckErr：sp_right=" + sp_right + "，ImgW=" + qClonedBitmap.getWidth());
+
+        qClonedBitmap.recycle();
+        return recognizedText;
+      }
+
+      Bitmap qCutBitmap = this.bitmapCropper.cropRect(
+        qClonedBitmap, 0, 0, sp_right, qClonedBitmap.getHeight());
+
+      qCutBitmap = this.colorMatcher.binarize(qCutBitmap, (int)threshold);
+
+      qClonedBitmap = filterBlobsOut(qCutBitmap, qRecogType);
+
+      if (sp_otherType == 1)
+      {
+        qBitmap = filterBlobs(qClonedBitmap, qClonedBitmap, qRecogType, 
+          sp_dilate);
+      }
+      else {
+        qBitmap = filterBlobsDilate(qClonedBitmap, qClonedBitmap, 
+          qRecogType, sp_dilate);
+      }
+      recognizedText = this.regionMasker.recognizeCardAlt(qBitmap, qRecogType, 
+        color1, color2, color3, 
+        sp_otherType).replace(" ", "");
+
+      qBitmap.recycle();
+
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    return recognizedText;
+  }
+
+  public Bitmap filterBlobsDilate(Bitmap qC, Bitmap qBitmap, String recogType, double valueO)
+  {
+    long qStart = System.currentTimeMillis();
+
+    if (qC == null)
+    {
+      return null;
+    }
+
+    Mat qSrcMat = MatBitmapConverter.toMat(qC);
+    Mat qProcessedMat = qSrcMat.b();
+
+    this.opencvUtil.jniImageCardDilate(qProcessedMat.o(), qProcessedMat.o(), this.dilateSize, valueO);
+
+    List<MatOfPoint> contours = new ArrayList();
+
+    Mat hierarchy = new Mat();
+    Imgproc.a(qProcessedMat, contours, hierarchy, 0, 2);
+
+    Iterator iterator = contours.iterator();
+    int i = 0;
+
+    Bitmap bmp = qBitmap;
+    while (iterator.hasNext())
+    {
+      MatOfPoint wrapper = (MatOfPoint)iterator.next();
+
+      i++;
+
+      Scalar color = new Scalar(0.0D, 255.0D, 0.0D);
+      Imgproc.a(qSrcMat, contours, -1, color, 1);
+
+      Moments crect = Imgproc.a((Mat)wrapper);
+
+      double rw = crect.c;
+      double rh = crect.a;
+
+      Rect boundingRect = Imgproc.a((MatOfPoint)contours.get(i - 1));
+
+      boolean delItem = (boundingRect.c < 4) || 
+        (boundingRect.d < qProcessedMat.i() / 3.5D);
+      delItem = (delItem) || (boundingRect.d < qProcessedMat.i() / 2) && 
+        (boundingRect.c < 7);
+      delItem = (delItem) || (boundingRect.d == qProcessedMat.i());
+
+      if (delItem)
+      {
+        bmp = this.regionMasker.blankRegion(boundingRect.a, boundingRect.b, 
+          boundingRect.c, boundingRect.d, bmp);
+      }
+
+    }
+
+    return bmp;
+  }
+}

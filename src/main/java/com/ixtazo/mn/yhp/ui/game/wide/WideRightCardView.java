@@ -1,0 +1,281 @@
+package com.ixtazo.mn.yhp.ui.game.wide;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.view.MotionEvent;
+
+import com.ixtazo.mn.R;
+import com.ixtazo.mn.yhp.floating.BottomRightOverlay;
+
+/**
+ * Floating card overlay showing three text rows over the card image in landscape, and the bg_null
+ * image in portrait. dismiss() recycles both bitmaps.
+ */
+public class WideRightCardView extends BottomRightOverlay {
+    public final String tag = this.getClassName();
+
+    private final int stateIdle = 0;
+    private final int stateShown = 1;
+    private final int stateFlipped = 2;
+
+    /**
+     * -1 after dismiss(), 0 portrait, 1 landscape; 2 is only read by onTouchEvent. Labels are
+     * drawn only at 1.
+     */
+    protected int orientation = -1;
+    protected int phase = 0;
+    protected int cardHeight;
+
+    protected Bitmap portraitBitmap = null;
+    protected Bitmap cardBitmap = null;
+    protected Bitmap currentBitmap = null;
+    protected Bitmap[] frames = null;
+
+    protected long timestamp = 0;
+
+    protected String leftText = "";
+    protected String rightText = "";
+    protected String popText = "";
+
+    protected int maxLength = 100;
+    protected int textSize = 24;
+
+
+    /**
+     * loadBitmaps must set currentBitmap before its size sets the window layout.
+     */
+    public WideRightCardView(Context context) {
+        super(context);
+        this.loadBitmaps(context);
+        this.resetText();
+        this.initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
+    }
+
+    /**
+     * Nothing is caught here: anything thrown propagates out of the constructor.
+     */
+    private void loadBitmaps(Context context) {
+        Resources resources = context.getResources();
+
+        Bitmap temp = BitmapFactory.decodeResource(resources, R.drawable.voutcard_w_right);
+        // A 1080px-high screen gives a target of (int)(1080*0.092f) = 99.
+        cardBitmap = this.scaleBitmap(temp, (int)(screenHeight*0.092f), 1);
+
+        // Skip recycling when scaleBitmap returned the decoded bitmap itself, since that object is
+        // now the card image.
+        if (!temp.equals(cardBitmap)) {
+            temp.recycle();
+        }
+
+        cardHeight = cardBitmap.getHeight();
+
+        temp = BitmapFactory.decodeResource(resources, R.drawable.bg_null);
+        portraitBitmap = this.scaleBitmap(temp, cardHeight, 1);
+
+        if (!temp.equals(portraitBitmap)) {
+            temp.recycle();
+        }
+
+        currentBitmap = cardBitmap;
+        this.orientation = 1;
+        //根据屏幕尺寸设置字体大小
+        if(this.screenHeight <= 720){
+            textSize = 26;
+
+        }else if(this.screenHeight > 720 && this.screenHeight <= 1080){
+            textSize = 36;
+
+        }else if(this.screenHeight > 1080 && this.screenHeight <= 1440){
+            textSize = 54;
+
+        }else if(this.screenHeight > 1440){
+            textSize = 68;
+        }
+    }
+
+    private void recycleBitmap(Bitmap bitmap) {
+        if(bitmap == null){
+            return;
+        }
+        if (bitmap.isRecycled()) {
+            return;
+        }
+        bitmap.recycle();
+    }
+
+    private void drawCurrent(Canvas canvas) {
+        if (currentBitmap == null) {
+            return;
+        }
+
+        Paint paint = new Paint();
+
+        canvas.drawBitmap(currentBitmap, 0, 0, paint);
+    }
+
+    //绘制文字
+    public void drawLabel(Canvas canvas, String text, String side){
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Typeface font = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+
+        paint.setColor(Color.BLACK);// 设置黑色
+        paint.setTypeface(font);
+        paint.setStyle(Paint.Style.FILL);// 设置实心
+        paint.setTextAlign(Paint.Align.LEFT);
+        paint.setTextScaleX(0.6f);
+        paint.setTextSize(this.textSize);
+
+        if(side.equals("left")){
+            // Pop and left share the top baseline, (int)(99/2.6) = 38 on a 99px card. Pop starts
+            // at x = 1 and left at width/2. Right runs from x = 1 on the bottom baseline.
+            canvas.drawText(text, cardBitmap.getWidth()/2, (int)(cardBitmap.getHeight()/2.6), paint);
+        }
+        if(side.equals("right")){
+            canvas.drawText(text, 1, (int)(cardBitmap.getHeight()/1.15), paint);
+        }
+        if(side.equals("pop")){
+            canvas.drawText(text, 1, (int)(cardBitmap.getHeight()/2.6), paint);
+        }
+    }
+
+
+    /**
+     * Entries join with "-". The cap is checked before appending, on the length without
+     * separators, so 98 stored plus "abc" gives 101. Other sides are ignored.
+     */
+    public void appendText(String text, String side){
+        if(side.equals("left")){
+            String tmp = this.leftText.replace("-", "");
+            if(text != "" && tmp.length() < this.maxLength){
+                if (this.leftText != ""){
+                    this.leftText += ("-" + text);
+                }else{
+                    this.leftText = text;
+                }
+                this.refresh();
+            }
+        }
+        if(side.equals("right")){
+            String tmp = this.rightText.replace("-","");
+            if(text != "" && tmp.length() < this.maxLength){
+                if (this.rightText != ""){
+                    this.rightText += ("-" + text);
+                }else{
+                    this.rightText = text;
+                }
+                this.refresh();
+            }
+        }
+        if(side.equals("pop")){
+            String tmp = this.popText.replace("-","");
+            if(text != "" && tmp.length() < this.maxLength){
+                if (this.popText != ""){
+                    this.popText += ("-" + text);
+                }else{
+                    this.popText = text;
+                }
+                this.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+
+        // currentBitmap is cleared before recycling because it aliases one of the bitmaps below.
+        // loadBitmaps is private and constructor-only, so they are not reloaded.
+        this.orientation = -1;
+        this.currentBitmap = null;
+
+        recycleBitmap(this.portraitBitmap);
+        this.portraitBitmap = null;
+
+        recycleBitmap(this.cardBitmap);
+        this.cardBitmap = null;
+    }
+
+    public void resetText(){
+        this.leftText = "";
+        this.rightText = "";
+        this.popText = "";
+        this.refresh();
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Other orientation values keep the previous bitmap and state.
+        switch (newConfig.orientation) {
+            case Configuration.ORIENTATION_PORTRAIT:
+                this.orientation = 0;
+                this.currentBitmap = this.portraitBitmap;
+                break;
+            case Configuration.ORIENTATION_LANDSCAPE:
+                this.orientation = 1;
+                this.currentBitmap = this.cardBitmap;
+                break;
+        }
+
+        this.initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
+        this.windowManager.updateViewLayout(this, this.layoutParams);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        this.drawCurrent(canvas);
+
+        if(this.orientation == 1){
+            this.drawLabel(canvas, leftText, "left");
+            this.drawLabel(canvas, rightText, "right");
+            this.drawLabel(canvas, popText, "pop");
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (this.currentBitmap == null) {
+            return super.onTouchEvent(event);
+        }
+
+        this.cardBitmap.getWidth();
+        this.cardBitmap.getHeight();
+
+        // Only ACTION_UP is handled here; other actions, and state -1 after dismiss(), go to the
+        // base class.
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            return super.onTouchEvent(event);
+        }
+
+        Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() );
+
+        switch (orientation) {
+            case 0:
+            case 1:
+                break;
+            case 2:
+                currentBitmap = this.cardBitmap;
+                orientation = 1;
+                break;
+            default:
+                return super.onTouchEvent(event);
+        }
+
+        this.initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
+        this.windowManager.updateViewLayout(this, this.layoutParams);
+
+        this.refresh();
+        return true;
+    }
+
+}
