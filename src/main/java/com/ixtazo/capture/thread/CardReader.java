@@ -163,32 +163,32 @@ public class CardReader implements Runnable{
     			
     			 if (type.equals("spcard")){
     			 	 if(serviceName.equals("Child_JjDdzService")||serviceName.equals("Child_JjgameDdzService")||serviceName.equals("ChildHlDdzService")||serviceName.equals("ChildErDdzService"))
-	    			 	cu.jniImageHsvSpWhiJJ(srcImg.o(), distImg.o(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,25000);
+	    			 	cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,25000);
     			 	 else if(serviceName.equals("ChildSdDdzService")||serviceName.equals("ChildLzDdzService")||serviceName.equals("ChildPdkService")||serviceName.equals("ChildPdkErService"))
-    			 		cu.jniImageHsvSpWhiJJ(srcImg.o(), distImg.o(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,15000);
+    			 		cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,15000);
     			 	 else
-    			 		cu.jniImageHsvSpWhi(srcImg.o(), distImg.o(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1);
+    			 		cu.jniImageHsvSpWhi(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1);
 				 }
 				 else if(type.equals("Havesp")){
 					 if(serviceName.equals("Child_JjDdzService")||serviceName.equals("Child_JjgameDdzService")||serviceName.equals("ChildHlDdzService")||serviceName.equals("ChildErDdzService"))
-						 cu.jniImageHsvSpWhiJJ(srcImg.o(), distImg.o(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,25000);
+						 cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,25000);
 					 else if(serviceName.equals("ChildSdDdzService")||serviceName.equals("ChildLzDdzService")||serviceName.equals("ChildPdkService")||serviceName.equals("ChildPdkErService"))
-						 cu.jniImageHsvSpWhiJJ(srcImg.o(), distImg.o(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,15000);
+						 cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,15000);
 					 else
-						 cu.jniImageHsvSpWhi(srcImg.o(), distImg.o(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2);
+						 cu.jniImageHsvSpWhi(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2);
 				 }
 				 else if (type.equals("dipai")){
-					 cu.jniImageDpHsv(srcImg.o(), distImg.o());
+					 cu.jniImageDpHsv(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr());
 				 }
     			 
     			// An empty result in either dimension skips contour search and sets state1. This
     			// lets a later Havesp pass switch to hand capture.
-    			if(distImg.c()>0&&distImg.i()>0){
+    			if(distImg.cols()>0&&distImg.rows()>0){
     				findContours(distImg,tempBitmap,type);
     			}else{
     				state1=true;
     			}
-    			 srcImg.h();
+    			 srcImg.release();
     		}
     		tempBitmap.recycle();
     	} catch (Exception e) {
@@ -234,8 +234,8 @@ public class CardReader implements Runnable{
     				 if (type.equals("spcard")) {
 						// The hand band must have an area above 2200 and be wider than half the
 						// mask.
-						if(rect1.m00>2200&&Rect1.width>distImg.c()/2){
-    				 	 if(Rect1.width>SpXLimit&&Rect1.width<=distImg.c()&&Rect1.height>virH*57&&Rect1.height<=distImg.i()){
+						if(rect1.m00>2200&&Rect1.width>distImg.cols()/2){
+    				 	 if(Rect1.width>SpXLimit&&Rect1.width<=distImg.cols()&&Rect1.height>virH*57&&Rect1.height<=distImg.rows()){
 									// With virH 1.5 and spWidth 4, H_offset is 6. With spHeight 2,
 									// W_offset is (int)3*2 = 6.
 									int H_offset=(int)(spWidth*virH);
@@ -275,7 +275,7 @@ public class CardReader implements Runnable{
 						 // lastSpCardWidth+30*virH sets state2. Finally a width above SpXLimit
 						 // switches the mode.
 						 if(mN6.checkState()){
-							 if(Rect1.width<distImg.c()/2)
+							 if(Rect1.width<distImg.cols()/2)
 								 state1=true;
 							 if(state1&&Rect1.width>lastSpCardWidth+virH*30){
 								 state2=true;
@@ -300,7 +300,7 @@ public class CardReader implements Runnable{
     				 
     				 else if(type.equals("dipai")){
     					 //识别到地牌
-    					 if(Rect1.width>=dipaiCircle[4]*virH&&Rect1.width<distImg.c()&&Rect1.height>=dipaiCircle[5]*virH&&Rect1.height<=distImg.i()){
+    					 if(Rect1.width>=dipaiCircle[4]*virH&&Rect1.width<distImg.cols()&&Rect1.height>=dipaiCircle[5]*virH&&Rect1.height<=distImg.rows()){
     						 // inum grows on every dipai contour, but only a contour meeting the
     						 // dipaiCircle[4] and [5] minimums, scaled by virH, calls
     						 // enableService().
@@ -326,9 +326,9 @@ public class CardReader implements Runnable{
     			 }
                     
 			 }
-    		 OR_img.h();
-    		 hierarchy.h();
-    		 distImg.h();
+    		 OR_img.release();
+    		 hierarchy.release();
+    		 distImg.release();
     		 mN6.recycleBitmap(tempBitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -351,14 +351,14 @@ public class CardReader implements Runnable{
 			}
 			Mat HMat;
 			// This trims 46*virH pixels off the right edge. With virH 2, the width drops by 92.
-			if(serviceName.contains("child_QqHlddzService")||tempMat.c()>(SpXLimit+80)*virH){
-				Rect WDpRect=new Rect(0,0,tempMat.c()-(int)(46.0*virH),tempMat.i());
+			if(serviceName.contains("child_QqHlddzService")||tempMat.cols()>(SpXLimit+80)*virH){
+				Rect WDpRect=new Rect(0,0,tempMat.cols()-(int)(46.0*virH),tempMat.rows());
 				HMat=new Mat(tempMat,WDpRect);
 			}else if(serviceName.contains("Child_WxTtDdzService")){
-				Rect WDpRect=new Rect(0,0,tempMat.c()-(int)(96.0*virH),tempMat.i());
+				Rect WDpRect=new Rect(0,0,tempMat.cols()-(int)(96.0*virH),tempMat.rows());
 				HMat=new Mat(tempMat,WDpRect);
 			}else if(serviceName.contains("Child_WxJjDdzService")){
-				Rect WDpRect=new Rect(0,0,tempMat.c()-(int)(66.0*virH),tempMat.i());
+				Rect WDpRect=new Rect(0,0,tempMat.cols()-(int)(66.0*virH),tempMat.rows());
 				HMat=new Mat(tempMat,WDpRect);
 			}else{
 				HMat=tempMat;

@@ -38,7 +38,7 @@ public class ImageComparator {
         if (bitmap.getWidth() > 0) {
             Mat matInputClient = new Mat();
             Utils.bitmapToMat(bitmap, matInputClient);
-            Imgproc.b(matInputClient, matInputClient, 6);
+            Imgproc.cvtColor(matInputClient, matInputClient, 6);
             return matInputClient;
         }
         return null;
@@ -51,10 +51,10 @@ public class ImageComparator {
      */
     public void saveMat(Mat matrix,String fileName) {
         //参数    1-图片宽度,2-图片高度, 3-Bitmap.Config.RGB_565或Bitmap.Config.ARGB_8888
-        if(matrix.c()>0 && matrix.i()>0) {
+        if(matrix.cols()>0 && matrix.rows()>0) {
             // c() is passed as the width and i() as the height; the method does nothing unless
             // both are positive.
-            Bitmap mBitmap = Bitmap.createBitmap(matrix.c(), matrix.i(), Bitmap.Config.RGB_565);
+            Bitmap mBitmap = Bitmap.createBitmap(matrix.cols(), matrix.rows(), Bitmap.Config.RGB_565);
             //将位图信息写进此Bitmap
             Utils.matToBitmap(matrix, mBitmap);
             saveBitmap(mBitmap,fileName);
@@ -67,7 +67,7 @@ public class ImageComparator {
     public Mat concatAligned(Mat src1, Mat src2) throws Exception {
         // The l() values must match before any output is allocated, so a mismatch throws without
         // side effects.
-        if (src1.l() != src2.l()) {
+        if (src1.type() != src2.type()) {
             throw new Exception("concat:两个图像数据的类型不同！");
         }
         long t = System.currentTimeMillis();
@@ -78,20 +78,20 @@ public class ImageComparator {
         Size dst1 = src1.size().height > src2.size().height ? src1.size() : src2.size();
 
         double h=dst1.height;
-        Mat dst = Mat.b((int) h, (int) w, src1.l());
+        Mat dst = Mat.zeros((int) h, (int) w, src1.type());
 
-        Mat sub_dst1 = dst.a(new Range(0, src1.c()));
+        Mat sub_dst1 = dst.colRange(new Range(0, src1.cols()));
         //纵向居中合并
-        int y1 = (int) (sub_dst1.size().height - src1.i()) / 2;
-        Mat updateSubMat = sub_dst1.b(y1, y1 + src1.i());
+        int y1 = (int) (sub_dst1.size().height - src1.rows()) / 2;
+        Mat updateSubMat = sub_dst1.rowRange(y1, y1 + src1.rows());
 
-        Mat sub_dst2 = dst.a(new Range(src1.c(), dst.c()));
+        Mat sub_dst2 = dst.colRange(new Range(src1.cols(), dst.cols()));
         //纵向居中合并
-        int y2 = (int) (sub_dst2.size().height - src2.i()) / 2;
-        Mat updateSubMat2 = sub_dst2.b(y2, y2 + src2.i());
+        int y2 = (int) (sub_dst2.size().height - src2.rows()) / 2;
+        Mat updateSubMat2 = sub_dst2.rowRange(y2, y2 + src2.rows());
 
-        src1.a(updateSubMat);//合并图像
-        src2.a(updateSubMat2);//合并图像
+        src1.copyTo(updateSubMat);//合并图像
+        src2.copyTo(updateSubMat2);//合并图像
 
         return dst;
     }

@@ -57,9 +57,9 @@ public class CardOcr {
                 updateResources();
             } else {
                 tessApi = new TessBaseAPI();
-                tessApi.a(dataDir, language);
+                tessApi.init(dataDir, language);
                 // page segmentation mode 7: a single text line
-                tessApi.a(7);
+                tessApi.setPageSegMode(7);
             }
             // Logged whether or not tessApi was created.
             Logger.writeLog("tess_init_6");
@@ -136,9 +136,9 @@ public class CardOcr {
                                     // "abc". Other downloads leave tessApi untouched.
                                     if (baseName.equals(language)) {
                                         tessApi = new TessBaseAPI();
-                                        tessApi.a(dataDir, language);
+                                        tessApi.init(dataDir, language);
                                         // page segmentation mode 7: a single text line
-                                        tessApi.a(7);
+                                        tessApi.setPageSegMode(7);
                                         Log.e("occ", "ocr init");
                                     }
                                 }
@@ -246,11 +246,11 @@ public class CardOcr {
         if (cardBmp != null) {
             try {
                 if (tessApi != null) {
-                    tessApi.a(cardBmp);
-                    resCard = tessApi.b();
+                    tessApi.setImage(cardBmp);
+                    resCard = tessApi.getUTF8Text();
 
                     if (resCard.length() > 0) {
-                        int res_c = tessApi.c();
+                        int res_c = tessApi.meanConfidence();
                         // A res_c below 70 is only logged; the text is returned whatever its
                         // value.
                         if (res_c < 70) {
@@ -258,7 +258,7 @@ public class CardOcr {
                         }
                     }
                 }
-                tessApi.a();
+                tessApi.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -488,10 +488,10 @@ public class CardOcr {
     public String recognizeSimple(Bitmap cardBmp, String tag) {
         String resCard = "";
         if (cardBmp != null) {
-            tessApi.a(cardBmp);
-            resCard = tessApi.b();
+            tessApi.setImage(cardBmp);
+            resCard = tessApi.getUTF8Text();
             resCard = resCard.replaceAll(" ", "");
-            tessApi.a();
+            tessApi.clear();
             if (resCard.length() > 0) {
                 // CG has to be replaced before G; in the other order, "CGB" would end as "CAB"
                 // instead of "AB".
@@ -617,13 +617,13 @@ public class CardOcr {
             try {
                 if (tessApi != null) {
                     int res_c = 0;
-                    tessApi.a(cardBmp);
-                    String resCard_raw = tessApi.b().trim().replaceAll("\n", "").replaceAll(" ", "");
+                    tessApi.setImage(cardBmp);
+                    String resCard_raw = tessApi.getUTF8Text().trim().replaceAll("\n", "").replaceAll(" ", "");
                     int[] res_c2 = null;
                     if (resCard_raw.length() > 0) {
-                        res_c = tessApi.c();
+                        res_c = tessApi.meanConfidence();
                         if (res_c < 80) {
-                            res_c2 = tessApi.d();
+                            res_c2 = tessApi.wordConfidences();
                             String trainfo = "n识别：" + resCard_raw + ",len=" + resCard_raw.length() + "," + res_c + "," + Arrays.toString(res_c2);
                             Logger.writeLogRaw(trainfo);
                             Log.e("", trainfo + "");
@@ -634,15 +634,15 @@ public class CardOcr {
                                     resCard = "";
                                 }
                             } else {
-                                ResultIterator ri = tessApi.e();
+                                ResultIterator ri = tessApi.getResultIterator();
                                 int loc = 0;
                                 float letter_con = 0f;
                                 List<Integer> pl = new ArrayList<Integer>();
-                                ri.a();
+                                ri.begin();
                                 // iterate symbol by symbol (iterator level 4) and mark doubtful positions
                                 do {
-                                    letter_con = ri.e(4);
-                                    String sym = ri.d(4);
+                                    letter_con = ri.confidence(4);
+                                    String sym = ri.getUTF8Text(4);
                                     // Rules by letter_con: below 40 the symbol is marked unless it
                                     // is "E"; from 40 to 55 it is marked; from 56 to 69 it is
                                     // marked when its box is narrower than 5 px or shorter than
@@ -652,7 +652,7 @@ public class CardOcr {
                                             pl.add(loc);
                                         }
                                     } else if (letter_con < 70) {
-                                        int[] bb = ri.b(4);
+                                        int[] bb = ri.getBoundingBox(4);
                                         int left = bb[0], top = bb[1], right = bb[2], bottom = bb[3];
                                         int width = right - left, height = bottom - top;
 
@@ -671,8 +671,8 @@ public class CardOcr {
                                         }
                                     }
                                     loc++;
-                                } while (ri.a(4));
-                                ri.b();//清理内存
+                                } while (ri.next(4));
+                                ri.delete();//清理内存
                                 if (pl.size() > 0) {
                                     // Positions count iterator symbols but index resCard_raw,
                                     // which had spaces and newlines removed, so the two are
@@ -701,7 +701,7 @@ public class CardOcr {
                         }
                     }
                 }
-                tessApi.a();
+                tessApi.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,13 +29,13 @@ public class ContourDetector {
      */
     public static List<ImageRect> detectRegions(Mat mat, String tag) {
 
-        Core.a(mat, mat);
-        Imgproc.a(mat, mat, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)),
+        Core.bitwise_not(mat, mat);
+        Imgproc.dilate(mat, mat, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)),
                 new Point(-1, -1), 1);
         List<MatOfPoint> contours = new ArrayList<>();
 
         Mat hierarchy = new Mat();
-        Imgproc.b(mat, mat, 6);
+        Imgproc.cvtColor(mat, mat, 6);
         // 只检测外围轮廓
         Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
@@ -51,15 +51,15 @@ public class ContourDetector {
 
             Rect bound = Imgproc.boundingRect(contour); //矩形边框
             // 只保留高度超过图像高度 1/1.8 的轮廓
-            if (bound.d > mat.i() / 1.8) {
+            if (bound.height > mat.rows() / 1.8) {
                 // left moves one pixel left only when bound.a > 1. The third value grows by 2
                 // unless bound.a + bound.c is within 2 of mat.c(); e.g. a=10, c=5, mat.c()=100
                 // gives 9 and 7.
-                int left = bound.a > 1 ? bound.a - 1 : bound.a;
-                int right = (bound.a + bound.c < mat.c() - 2) ? bound.c + 2
-                        : bound.c;
+                int left = bound.x > 1 ? bound.x - 1 : bound.x;
+                int right = (bound.x + bound.width < mat.cols() - 2) ? bound.width + 2
+                        : bound.width;
 
-                coordinates.add(new ImageRect(left, 0, right, mat.i()));
+                coordinates.add(new ImageRect(left, 0, right, mat.rows()));
 
             }
 

@@ -71,22 +71,22 @@ public class CardOcrEngine {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(bitmap);
-        Mat dilated = mat.b();
+        Mat dilated = mat.clone();
         List<MatOfPoint> contours = new ArrayList<>();
         // The radius depends on the service: BfGd uses 3, PyEr uses 7.0 for labels containing "sp"
         // and 5.6 otherwise, and every other service uses 2.
         boolean isPyErmjService = engineType.contains("Child_Cnmj_PyErService");
         if (engineType.contains("Child_BfGdService")) {
-            opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), bfGdDilateRadius, xiuZheng);
+            opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), bfGdDilateRadius, xiuZheng);
         } else if (isPyErmjService) {
             if (label1.contains("sp")) {
-                opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), 7.0, xiuZheng);
+                opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), 7.0, xiuZheng);
             } else {
-                opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), 5.6, xiuZheng);
+                opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), 5.6, xiuZheng);
             }
 
         } else {
-            opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateRadius, xiuZheng);
+            opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateRadius, xiuZheng);
         }
 
         Imgproc.findContours(dilated, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -98,7 +98,7 @@ public class CardOcrEngine {
             m++;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            int ww = (int) (moments.c / moments.a);
+            int ww = (int) (moments.m01 / moments.m00);
             Rect rect2 = Imgproc.boundingRect(contours.get(m - 1));
 
             boolean erase = false;
@@ -106,40 +106,40 @@ public class CardOcrEngine {
             // the 7.0 radius above in the PyEr service but falls through to the general tests
             // below.
             if (label1.equals("sp")) {
-                if (rect2.c < 13 || rect2.d < 7) {
+                if (rect2.width < 13 || rect2.height < 7) {
                     erase = true;
                 }
 
-                if (rect2.d == dilated.i()) {
+                if (rect2.height == dilated.rows()) {
                     erase = true;
                 }
 
-                if (rect2.c > dilated.c() / 6) {
+                if (rect2.width > dilated.cols() / 6) {
                     erase = true;
                 }
                 if (erase) {
-                    mediBitmap = tessEngine.blankRegion(rect2.a, rect2.b, rect2.c, rect2.d, mediBitmap);
+                    mediBitmap = tessEngine.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, mediBitmap);
                 }
                 // This skips the general tests, so an "sp" box is judged only by the three tests
                 // above.
                 continue;
             }
-            if (rect2.c < 7 || rect2.d < 7) {
+            if (rect2.width < 7 || rect2.height < 7) {
                 erase = true;
             }
 
-            if (rect2.d == dilated.i()) {
+            if (rect2.height == dilated.rows()) {
                 erase = true;
             }
 
-            if (rect2.b < dilated.i() / 2 && dilated.c() < 12 && dilated.c() > 14) {
+            if (rect2.y < dilated.rows() / 2 && dilated.cols() < 12 && dilated.cols() > 14) {
                 erase = true;
             }
-            if (ww < dilated.i() / 4) {
+            if (ww < dilated.rows() / 4) {
                 erase = true;
             }
             if (erase) {
-                mediBitmap = tessEngine.blankRegion(rect2.a, rect2.b, rect2.c, rect2.d, mediBitmap);
+                mediBitmap = tessEngine.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, mediBitmap);
             }
 
         }
@@ -154,12 +154,12 @@ public class CardOcrEngine {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(bitmap);
-        Mat eroded = mat.b();
+        Mat eroded = mat.clone();
         if (engineType.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(eroded.o(), eroded.o(), 1, 1);
+            opencvUtil.jniImageCardErode(eroded.getNativeObjAddr(), eroded.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(eroded, eroded, 6);
-            Core.a(eroded, eroded);
+            Imgproc.cvtColor(eroded, eroded, 6);
+            Core.bitwise_not(eroded, eroded);
         }
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(eroded, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -172,12 +172,12 @@ public class CardOcrEngine {
             if (label.contains("sp")) {
                 // Thresholds scale with MyApp.screenScale; at 1.5, 80 becomes 120 and 50 becomes
                 // 75.
-                if ((rect.c < 2 && rect.d < eroded.i() / 2) || (rect.d < 4) || (rect.c > MyApp.screenScale * 80)) {
+                if ((rect.width < 2 && rect.height < eroded.rows() / 2) || (rect.height < 4) || (rect.width > MyApp.screenScale * 80)) {
                     erase = true;
                 }
-            } else if ((rect.c < 2) || (rect.d < 4) || (rect.c > MyApp.screenScale * 50)) {
+            } else if ((rect.width < 2) || (rect.height < 4) || (rect.width > MyApp.screenScale * 50)) {
                 erase = true;
-            } else if (((rect.c < 2) || (rect.d < 3))) {
+            } else if (((rect.width < 2) || (rect.height < 3))) {
                 erase = true;
             }
 
@@ -187,31 +187,31 @@ public class CardOcrEngine {
             if (!label.contains("sp") && engineType.contains("Child_Cnmj_PyErService")) {
                 // Both band bounds are exclusive, so at screenScale 1 a rect.a of 20 or 38 is
                 // kept. Boxes with rect.b of 0 are dropped by the next test anyway.
-                if (rect.b != 0) {
-                    if (!(rect.a > MyApp.screenScale * 20 && rect.a < MyApp.screenScale * 38)) {
+                if (rect.y != 0) {
+                    if (!(rect.x > MyApp.screenScale * 20 && rect.x < MyApp.screenScale * 38)) {
                         eraseRLeft = false;
                     } else {
                         eraseRLeft = true;
                     }
-                    if (!(rect.a > MyApp.screenScale * 59 && rect.a < MyApp.screenScale * 72)) {
+                    if (!(rect.x > MyApp.screenScale * 59 && rect.x < MyApp.screenScale * 72)) {
                         eraseRRight = false;
                     } else {
                         eraseRRight = true;
                     }
                 }
 
-                if (erase || rect.b == 0 || eraseRLeft || eraseRRight) {
+                if (erase || rect.y == 0 || eraseRLeft || eraseRRight) {
                     erase = true;
                 }
             }
 
             boolean eraseRRightBottom = false;
             // These tests apply to every label and service, after the branches above.
-            if (rect.a + rect.c == bitmap.getWidth() || rect.d == bitmap.getHeight()) {
+            if (rect.x + rect.width == bitmap.getWidth() || rect.height == bitmap.getHeight()) {
                 eraseRRightBottom = true;
             }
             // With eroded.i() of 39, the cut is 39 / 1.3 = 30.
-            if (rect.b > eroded.i() / 1.3) {
+            if (rect.y > eroded.rows() / 1.3) {
                 eraseRRightBottom = true;
             }
 
@@ -337,12 +337,12 @@ public class CardOcrEngine {
 
         int m = 0;
         Mat mat = MatBitmapConverter.toMat(bitmap);
-        Mat dilated = mat.b();
+        Mat dilated = mat.clone();
         List<MatOfPoint> contours = new ArrayList<>();
 
         // Unlike eraseDilatedContours, the radius here is always dilateRadius (2), whatever the
         // service.
-        opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateRadius, xiuZheng);
+        opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateRadius, xiuZheng);
 
         Imgproc.findContours(dilated, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         mediaBitmap = field;
@@ -356,17 +356,17 @@ public class CardOcrEngine {
             boolean erase = false;
             // With dilated.i() of 35 the cut-off is 35 / 3.5 = 10, so a box with rect2.d under 10
             // is blanked.
-            if (rect2.c < 4 || rect2.d < dilated.i() / 3.5) {
+            if (rect2.width < 4 || rect2.height < dilated.rows() / 3.5) {
                 erase = true;
             }
-            if (rect2.d < dilated.i() / 2 && rect2.c < 7) {
+            if (rect2.height < dilated.rows() / 2 && rect2.width < 7) {
                 erase = true;
             }
-            if (rect2.d == dilated.i()) {
+            if (rect2.height == dilated.rows()) {
                 erase = true;
             }
             if (erase) {
-                mediaBitmap = tessEngine.blankRegion(rect2.a, rect2.b, rect2.c, rect2.d, mediaBitmap);
+                mediaBitmap = tessEngine.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, mediaBitmap);
             }
         }
 
@@ -382,12 +382,12 @@ public class CardOcrEngine {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(bmp);
-        Mat eroded = mat.b();
+        Mat eroded = mat.clone();
         if (engineType.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(eroded.o(), eroded.o(), 1, 1);
+            opencvUtil.jniImageCardErode(eroded.getNativeObjAddr(), eroded.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(eroded, eroded, 6);
-            Core.a(eroded, eroded);
+            Imgproc.cvtColor(eroded, eroded, 6);
+            Core.bitwise_not(eroded, eroded);
         }
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(eroded, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -397,46 +397,46 @@ public class CardOcrEngine {
                 Imgproc.moments(contour);
                 Rect rect = Imgproc.boundingRect(contours.get(m - 1));
                 boolean erase = false;
-                if (rect.a + rect.c == bmp.getWidth() || rect.d == bmp.getHeight()) {
+                if (rect.x + rect.width == bmp.getWidth() || rect.height == bmp.getHeight()) {
                     erase = true;
                 }
-                if (rect.a > MyApp.screenScale * 100 && (rect.c < 2 || rect.d < 5)) {
+                if (rect.x > MyApp.screenScale * 100 && (rect.width < 2 || rect.height < 5)) {
                     erase = true;
                 }
-                if (rect.b > eroded.i() / 1.2 && (rect.c < MyApp.screenScale * 3 || rect.d < MyApp.screenScale * 3)) {
+                if (rect.y > eroded.rows() / 1.2 && (rect.width < MyApp.screenScale * 3 || rect.height < MyApp.screenScale * 3)) {
                     erase = true;
                 }
                 if (field.contains("sp_nb_pop")) {
                     // The Kele PyEr service uses stricter minimums for sp_nb_pop: 4 and 8 instead
                     // of 2 and 3.
                     if (engineType.contains("Child_Kele_PyErService")) {
-                        if (rect.c < 4 || rect.d < 8 || rect.c > MyApp.screenScale * 80) {
+                        if (rect.width < 4 || rect.height < 8 || rect.width > MyApp.screenScale * 80) {
                             erase = true;
                         }
                     } else {
-                        if ((rect.c < 2 || rect.d < 3) || (rect.c > MyApp.screenScale * 80)) {
+                        if ((rect.width < 2 || rect.height < 3) || (rect.width > MyApp.screenScale * 80)) {
                             erase = true;
                         }
                     }
-                } else if ((rect.c < 2 || rect.d < 5)) {
+                } else if ((rect.width < 2 || rect.height < 5)) {
                     erase = true;
 
-                } else if (rect.c > MyApp.screenScale * 80) {
+                } else if (rect.width > MyApp.screenScale * 80) {
                     erase = true;
                 }
                 // The Cnmj PyEr rules only add erasures; they never clear one set above.
                 if (engineType.contains("Child_Cnmj_PyErService")) {
                     if (field.contains("sp_nb_pop")) {
-                        if (rect.d > MyApp.screenScale * 15 && rect.d < MyApp.screenScale * 24) {
+                        if (rect.height > MyApp.screenScale * 15 && rect.height < MyApp.screenScale * 24) {
                             erase = true;
                         }
                     } else {
-                        if (rect.b + rect.d == eroded.i() && rect.d > eroded.i() / 2) {
+                        if (rect.y + rect.height == eroded.rows() && rect.height > eroded.rows() / 2) {
                             erase = true;
                         }
                     }
 
-                    if (rect.c < MyApp.screenScale * 9 && rect.d < MyApp.screenScale * 20) {
+                    if (rect.width < MyApp.screenScale * 9 && rect.height < MyApp.screenScale * 20) {
                         erase = true;
                     }
                 }

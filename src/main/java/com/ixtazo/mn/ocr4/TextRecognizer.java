@@ -81,15 +81,15 @@ public class TextRecognizer  {
         }
         Mat originMat;
         originMat = MatBitmapConverter.toMat(tissBitImage);
-        Mat matGaryTemp = originMat.b();
+        Mat matGaryTemp = originMat.clone();
         // Engines named "Child_BfGdService" dilate with dilateAmountSp (3) instead of dilateAmount
         // (2).
         if (engineName.contains("Child_BfGdService")) {
-            opencvUtil.jniImageCardDilate(matGaryTemp.o(), matGaryTemp.o(), dilateAmountSp, erodeAmount);
+            opencvUtil.jniImageCardDilate(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), dilateAmountSp, erodeAmount);
 
         } else {
 
-            opencvUtil.jniImageCardDilate(matGaryTemp.o(), matGaryTemp.o(), dilateAmount, erodeAmount);
+            opencvUtil.jniImageCardDilate(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), dilateAmount, erodeAmount);
 
         }
 
@@ -110,7 +110,7 @@ public class TextRecognizer  {
             // When contourMoments.a is 0 the quotient is NaN or infinite. The int cast then yields
             // 0 for NaN and Integer.MAX_VALUE for positive infinity, which decides the xs test
             // below.
-            double ss = contourMoments.c / contourMoments.a;
+            double ss = contourMoments.m01 / contourMoments.m00;
             int xs = (int) ss;
             boolean filterFlag = false;
 
@@ -121,23 +121,23 @@ public class TextRecognizer  {
             // such as "sp_nb_pop" takes the "sp" branch there but the other branch here.
             if (flag.equals("sp")) {
                 // Integer division: with matGaryTemp.c() of 100 the upper bound is 16.
-                if (imageloc.c < 13 || imageloc.d < 7 || imageloc.d == matGaryTemp.i() || imageloc.c > (matGaryTemp.c() / 6)) {
+                if (imageloc.width < 13 || imageloc.height < 7 || imageloc.height == matGaryTemp.rows() || imageloc.width > (matGaryTemp.cols() / 6)) {
                     filterFlag = true;
                 }
                 if (filterFlag) {
-                    bitmapTemp = imageCutter.blankRegion(imageloc.a, imageloc.b, imageloc.c, imageloc.d, bitmapTemp);
+                    bitmapTemp = imageCutter.blankRegion(imageloc.x, imageloc.y, imageloc.width, imageloc.height, bitmapTemp);
                 }
             } else {
-                if (imageloc.c < 7 || imageloc.d < 7 || imageloc.d == matGaryTemp.i()) {
+                if (imageloc.width < 7 || imageloc.height < 7 || imageloc.height == matGaryTemp.rows()) {
                     filterFlag = true;
-                } else if (!(imageloc.b < matGaryTemp.i() / 2 || matGaryTemp.c() >= 12 || matGaryTemp.c() <= 14)) {
+                } else if (!(imageloc.y < matGaryTemp.rows() / 2 || matGaryTemp.cols() >= 12 || matGaryTemp.cols() <= 14)) {
                     filterFlag = true;
-                } else if (xs < matGaryTemp.i() / 4) {
+                } else if (xs < matGaryTemp.rows() / 4) {
                     filterFlag = true;
                 }
 
                 if (filterFlag) {
-                    bitmapTemp = imageCutter.blankRegion(imageloc.a, imageloc.b, imageloc.c, imageloc.d, bitmapTemp);
+                    bitmapTemp = imageCutter.blankRegion(imageloc.x, imageloc.y, imageloc.width, imageloc.height, bitmapTemp);
                 }
             }
         }
@@ -155,12 +155,12 @@ public class TextRecognizer  {
         }
 
         Mat originMat = MatBitmapConverter.toMat(orgBitImage);
-        Mat matGaryTemp = originMat.b();
+        Mat matGaryTemp = originMat.clone();
         if (engineName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(matGaryTemp.o(), matGaryTemp.o(), 1, 1);
+            opencvUtil.jniImageCardErode(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(matGaryTemp, matGaryTemp, 6);
-            Core.a(matGaryTemp, matGaryTemp);
+            Imgproc.cvtColor(matGaryTemp, matGaryTemp, 6);
+            Core.bitwise_not(matGaryTemp, matGaryTemp);
 
         }
 
@@ -190,19 +190,19 @@ public class TextRecognizer  {
                 boolean identityFilterWhiteClipC;
 
                 // The limit scales with MyApp.screenScale. At a scale of 2 it is 160.
-                if ((imageloc.c < 2 && imageloc.d < matGaryTemp.i() / 2) || imageloc.d < 4 || imageloc.c > MyApp.screenScale * 80) {
+                if ((imageloc.width < 2 && imageloc.height < matGaryTemp.rows() / 2) || imageloc.height < 4 || imageloc.width > MyApp.screenScale * 80) {
                     markToFilter = true;
                 } else {
-                    identityFilterWhiteClipA = imageloc.a + imageloc.c == bitmapTemp.getWidth();
-                    identityFilterWhiteClipB = imageloc.d == bitmapTemp.getHeight();
+                    identityFilterWhiteClipA = imageloc.x + imageloc.width == bitmapTemp.getWidth();
+                    identityFilterWhiteClipB = imageloc.height == bitmapTemp.getHeight();
                     // Floating division: matGaryTemp.i() of 26 gives 20.0, so imageloc.b of 21 or
                     // more qualifies.
-                    identityFilterWhiteClipC = imageloc.b > ((double) matGaryTemp.i() / 1.3);
+                    identityFilterWhiteClipC = imageloc.y > ((double) matGaryTemp.rows() / 1.3);
                     if (identityFilterWhiteClipA || identityFilterWhiteClipB || identityFilterWhiteClipC) {
                         // blankRegion gets a fresh mutable copy, so orgBitImage itself is never
                         // the bitmap handed to it. Each blanked contour costs one more copy.
                         bitmapTemp = bitmapTemp.copy(bitmapTemp.getConfig(), true);
-                        bitmapTemp = imageCutter.blankRegion(imageloc.a, imageloc.b, imageloc.c, imageloc.d, bitmapTemp);
+                        bitmapTemp = imageCutter.blankRegion(imageloc.x, imageloc.y, imageloc.width, imageloc.height, bitmapTemp);
                         // Skips the shared edge test below, which would repeat these same three
                         // checks. A contour flagged by the size test still falls through to it.
                         continue;
@@ -210,19 +210,19 @@ public class TextRecognizer  {
                 }
             }
             else {
-                constraintA = imageloc.c < 2;
-                constraintB = imageloc.d < 4;
-                constraintC = imageloc.c > MyApp.screenScale * 50;
+                constraintA = imageloc.width < 2;
+                constraintB = imageloc.height < 4;
+                constraintC = imageloc.width > MyApp.screenScale * 50;
                 if (constraintA || constraintB || constraintC) {
                     markToFilter = true;
-                } else if (imageloc.c < 2 || imageloc.d < 3) {
+                } else if (imageloc.width < 2 || imageloc.height < 3) {
                     markToFilter = true;
                 }
                 // Because contains() is used, this also matches "Child_Zjyx_WzmkService". For
                 // these engines an unflagged contour is blanked only when imageloc.b is 0.
                 if (engineName.contains("Child_Zjyx_Wz")) {
                     if (markToFilter == false) {
-                        if (imageloc.b == 0) {
+                        if (imageloc.y == 0) {
                             markToFilter = true;
                         } else {
                             markToFilter = false;
@@ -232,10 +232,10 @@ public class TextRecognizer  {
             }
             // blocks reaching the right edge, spanning the full height or lying low in the image
             boolean edgeAndBlackFilter = false;
-            edgeAndBlackFilter = imageloc.a + imageloc.c == bitmapTemp.getWidth() || imageloc.d == bitmapTemp.getHeight() || imageloc.b > ((double) matGaryTemp.i() / 1.3);
+            edgeAndBlackFilter = imageloc.x + imageloc.width == bitmapTemp.getWidth() || imageloc.height == bitmapTemp.getHeight() || imageloc.y > ((double) matGaryTemp.rows() / 1.3);
             if (markToFilter || edgeAndBlackFilter) {
                 bitmapTemp = bitmapTemp.copy(bitmapTemp.getConfig(), true);
-                bitmapTemp = imageCutter.blankRegion(imageloc.a, imageloc.b, imageloc.c, imageloc.d, bitmapTemp);
+                bitmapTemp = imageCutter.blankRegion(imageloc.x, imageloc.y, imageloc.width, imageloc.height, bitmapTemp);
             }
         }
 
@@ -388,11 +388,11 @@ public class TextRecognizer  {
         }
         Mat originMat;
         originMat = MatBitmapConverter.toMat(tissBitImage);
-        Mat matGaryTemp = originMat.b();
+        Mat matGaryTemp = originMat.clone();
 
 
         // Always dilateAmount, with no per-engine override.
-        this.opencvUtil.jniImageCardDilate(matGaryTemp.o(), matGaryTemp.o(), this.dilateAmount, erodeAmount);
+        this.opencvUtil.jniImageCardDilate(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), this.dilateAmount, erodeAmount);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
@@ -406,21 +406,21 @@ public class TextRecognizer  {
             Imgproc.drawContours(originMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments contourMoments = Imgproc.moments(wrapper);
 
-            double momentC = contourMoments.c;
-            double momentA = contourMoments.a;
+            double momentC = contourMoments.m01;
+            double momentA = contourMoments.m00;
             boolean filterFlag = false;
 
             Rect imageloc = Imgproc.boundingRect(contours.get(index - 1));
             // Floating division: matGaryTemp.i() of 28 gives a limit of 8.0.
-            boolean tooSmall = imageloc.c < 4 || imageloc.d < matGaryTemp.i() / 3.5;
-            boolean shortAndNarrow = imageloc.d < matGaryTemp.i() / 2 && imageloc.c < 7;
-            boolean fullHeight = imageloc.d == matGaryTemp.i();
+            boolean tooSmall = imageloc.width < 4 || imageloc.height < matGaryTemp.rows() / 3.5;
+            boolean shortAndNarrow = imageloc.height < matGaryTemp.rows() / 2 && imageloc.width < 7;
+            boolean fullHeight = imageloc.height == matGaryTemp.rows();
             if (tooSmall || shortAndNarrow || fullHeight) {
                 filterFlag = true;
             }
 
             if (filterFlag) {
-                bitmapTemp = this.imageCutter.blankRegion(imageloc.a, imageloc.b, imageloc.c, imageloc.d, bitmapTemp);
+                bitmapTemp = this.imageCutter.blankRegion(imageloc.x, imageloc.y, imageloc.width, imageloc.height, bitmapTemp);
             }
         }
 
@@ -437,13 +437,13 @@ public class TextRecognizer  {
         }
 
         Mat originMat = MatBitmapConverter.toMat(orgBitImage);
-        Mat matGaryTemp = originMat.b();
+        Mat matGaryTemp = originMat.clone();
 
         if (this.engineName.contains("Child_Xl")) {
-            this.opencvUtil.jniImageCardErode(matGaryTemp.o(), matGaryTemp.o(), 1.0, 1.0);
+            this.opencvUtil.jniImageCardErode(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(matGaryTemp, matGaryTemp, 6);
-            Core.a(matGaryTemp, matGaryTemp);
+            Imgproc.cvtColor(matGaryTemp, matGaryTemp, 6);
+            Core.bitwise_not(matGaryTemp, matGaryTemp);
         }
 
 
@@ -469,20 +469,20 @@ public class TextRecognizer  {
 
 
             Rect imageloc = Imgproc.boundingRect(contours.get(indexVar - 1));
-            boolean touchesEdge = imageloc.a + imageloc.c == bitmapTemp.getWidth() || imageloc.d == bitmapTemp.getHeight();
+            boolean touchesEdge = imageloc.x + imageloc.width == bitmapTemp.getWidth() || imageloc.height == bitmapTemp.getHeight();
             // At a screenScale of 1.5 the imageloc.a threshold is 150.
-            boolean thinRightBlock = imageloc.a > MyApp.screenScale * 100 && (imageloc.c < 2 || imageloc.d < matGaryTemp.i() / 1.9);
-            boolean lowSmallBlock = imageloc.b > matGaryTemp.i() / 1.2 && (imageloc.c < MyApp.screenScale * 3 || imageloc.d < MyApp.screenScale * 3);
+            boolean thinRightBlock = imageloc.x > MyApp.screenScale * 100 && (imageloc.width < 2 || imageloc.height < matGaryTemp.rows() / 1.9);
+            boolean lowSmallBlock = imageloc.y > matGaryTemp.rows() / 1.2 && (imageloc.width < MyApp.screenScale * 3 || imageloc.height < MyApp.screenScale * 3);
             // A flag containing "sp_nb_pop" turns this size test off. Otherwise it flags
             // imageloc.c < 2, imageloc.d < 7 or imageloc.c > screenScale * 80.
-            markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.c < 2 || imageloc.d < 7 ? true : imageloc.c > MyApp.screenScale * 80 ? true : false;
+            markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.width < 2 || imageloc.height < 7 ? true : imageloc.width > MyApp.screenScale * 80 ? true : false;
 
             // Because of contains(), "Child_Zjyx_Wz" in the other methods also matches this engine
             // name, but this extra rule applies only here. It flags a contour with imageloc.a of
             // 0, reaching imageloc.b + imageloc.d == matGaryTemp.i(), and taller than
             // matGaryTemp.i() / 1.6.
             if (this.engineName.contains("Child_Zjyx_WzmkService")) {
-                if (imageloc.a == 0 && imageloc.b + imageloc.d == matGaryTemp.i() && imageloc.d > matGaryTemp.i() / 1.6) {
+                if (imageloc.x == 0 && imageloc.y + imageloc.height == matGaryTemp.rows() && imageloc.height > matGaryTemp.rows() / 1.6) {
                     markToFilter = true;
                 }
             }
@@ -490,7 +490,7 @@ public class TextRecognizer  {
 
             if (thinRightBlock || lowSmallBlock || markToFilter || touchesEdge) {
                 bitmapTemp = bitmapTemp.copy(bitmapTemp.getConfig(), true);
-                bitmapTemp = this.imageCutter.blankRegion(imageloc.a, imageloc.b, imageloc.c, imageloc.d, bitmapTemp);
+                bitmapTemp = this.imageCutter.blankRegion(imageloc.x, imageloc.y, imageloc.width, imageloc.height, bitmapTemp);
             }
         }
 

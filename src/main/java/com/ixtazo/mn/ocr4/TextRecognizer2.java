@@ -181,30 +181,30 @@ public class TextRecognizer2 {
         Bitmap bitmap = ibm;
 
         Mat mat = MatBitmapConverter.toMat(bitmap);
-        Mat black_board = mat.b();
+        Mat black_board = mat.clone();
         boolean isServieceCNMJ = engineType.contains("Child_Cnmj_PyErService");
         
         // Dilation size by engine: BfGd 3, Cnmj 5 for "sp" types and 3 otherwise, all others
         // dilateSize (2).
         if(engineType.contains("Child_BfGdService")){
-        	 opencvUtil.jniImageCardDilate(black_board.o(),black_board.o(), bfDilateSize, right);
+        	 opencvUtil.jniImageCardDilate(black_board.getNativeObjAddr(),black_board.getNativeObjAddr(), bfDilateSize, right);
         }else{
         	
 	        if (isServieceCNMJ) {
 	        	if(tSrctype.contains("sp")){
-	        		opencvUtil.jniImageCardDilate(black_board.o(),black_board.o(), 5, right);
+	        		opencvUtil.jniImageCardDilate(black_board.getNativeObjAddr(),black_board.getNativeObjAddr(), 5, right);
 	        	}else{
-	        		opencvUtil.jniImageCardDilate(black_board.o(),black_board.o(), 3, right);
+	        		opencvUtil.jniImageCardDilate(black_board.getNativeObjAddr(),black_board.getNativeObjAddr(), 3, right);
 	        	}
 	            
 	        } else {
-	    	   opencvUtil.jniImageCardDilate(black_board.o(),black_board.o(), dilateSize, right);
+	    	   opencvUtil.jniImageCardDilate(black_board.getNativeObjAddr(),black_board.getNativeObjAddr(), dilateSize, right);
 	       
 	        }
         }
 
         List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-        Imgproc.a(black_board, MatOfPointlists, new Mat(), 0,
+        Imgproc.findContours(black_board, MatOfPointlists, new Mat(), 0,
                 2);
         int kkkkk = 0;
         
@@ -213,24 +213,24 @@ public class TextRecognizer2 {
         for (MatOfPoint MatOfPointlist : MatOfPointlists) {
             kkkkk++;
 
-            Imgproc.a(mat, MatOfPointlists, -1,
+            Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.a((Mat) MatOfPointlist);
+            Moments rect = Imgproc.moments((Mat) MatOfPointlist);
             // m01/m00 is the contour's centroid row, truncated to int; with m00 == 0 the double
             // division gives NaN or Infinity, and NaN casts to 0, so such a contour falls under
             // the quarter-height test below.
             int l_wh_rate = (int)(( rect.m01)/ rect.m00);
             // kkkkk is incremented at the top of the loop, so get(kkkkk - 1) is always the contour
             // being iterated; keep the increment first if the loop changes.
-            Rect Rect2 = Imgproc.a(MatOfPointlists.get(kkkkk - 1));
+            Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
 
             // Only a type equal to "sp" gets these rules; "sp_nb_pop" gets dilation 5 above but
             // the general rules below.
             if(tSrctype.equals("sp")){
                 boolean isAdd = false;
                 if (Rect2.width < 13 || Rect2.height < 7
-                        || Rect2.height == black_board.i()
-                        || Rect2.width > black_board.c() /6
+                        || Rect2.height == black_board.rows()
+                        || Rect2.width > black_board.cols() /6
                 ) {
                     isAdd = true;
                 }
@@ -244,10 +244,10 @@ public class TextRecognizer2 {
             }else{
             	 boolean isAdd = false;
                  if (Rect2.width < 7 || Rect2.height < 7
-                         || Rect2.height == black_board.i()
-                         || ((Rect2.y >= black_board.i() / 2)
-         				&& black_board.c() < 12 && black_board.c() > 14)
-                         || l_wh_rate < black_board.i()/4
+                         || Rect2.height == black_board.rows()
+                         || ((Rect2.y >= black_board.rows() / 2)
+         				&& black_board.cols() < 12 && black_board.cols() > 14)
+                         || l_wh_rate < black_board.rows()/4
                  ) {
                      isAdd = true;
                  }
@@ -272,13 +272,13 @@ public class TextRecognizer2 {
         Bitmap bitmap = ibm;
         
         Mat mat = MatBitmapConverter.toMat(bitmap); 
-        Mat dst = mat.b();
+        Mat dst = mat.clone();
        // 膨胀，填补空白处
-       opencvUtil.jniImageCardDilate(dst.o(), dst.o(), dilateSize,
+       opencvUtil.jniImageCardDilate(dst.getNativeObjAddr(), dst.getNativeObjAddr(), dilateSize,
                right);
 
         List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-        Imgproc.a(dst, MatOfPointlists, new Mat(), 0,
+        Imgproc.findContours(dst, MatOfPointlists, new Mat(), 0,
                 2);
         int kkkkk = 0;
         Bitmap cropimgs2 = oldbm;
@@ -287,20 +287,20 @@ public class TextRecognizer2 {
         for (MatOfPoint MatOfPointlist : MatOfPointlists) {
             kkkkk++;
 
-            Imgproc.a(mat, MatOfPointlists, -1,
+            Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
             
-            Moments rect = Imgproc.a((Mat) MatOfPointlist);
+            Moments rect = Imgproc.moments((Mat) MatOfPointlist);
             double l_wh_rate = ( rect.m01)/ rect.m00;
             
             
-            Rect Rect2 = Imgproc.a(MatOfPointlists.get(kkkkk - 1));
+            Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
             
             // Filled when width < 4 or height < dst.i()/3.5; e.g. with dst.i() = 35, any contour
             // under 10 px high is filled.
-            boolean isPointWH = Rect2.width >= 4 && !(Rect2.height < dst.i() / 3.5) ? false : true;
-            boolean isPointHeight = Rect2.height < dst.i() / 2 && Rect2.width < 7;
-            boolean isFullHeight = Rect2.height == dst.i();
+            boolean isPointWH = Rect2.width >= 4 && !(Rect2.height < dst.rows() / 3.5) ? false : true;
+            boolean isPointHeight = Rect2.height < dst.rows() / 2 && Rect2.width < 7;
+            boolean isFullHeight = Rect2.height == dst.rows();
             boolean isAdd = false;
             //所有轮廓
             if (isPointWH || isPointHeight || isFullHeight) {
@@ -324,19 +324,19 @@ public class TextRecognizer2 {
     	}
     	Bitmap bitmap = ibm;
         Mat mat = MatBitmapConverter.toMat(bitmap);
-        Mat src = mat.b();
+        Mat src = mat.clone();
         Mat cut = src;
         if(engineType.contains("Child_Xl")){
         	 
-        	opencvUtil.jniImageCardErode(cut.o(), cut.o(),1,1);
+        	opencvUtil.jniImageCardErode(cut.getNativeObjAddr(), cut.getNativeObjAddr(),1,1);
         	 
         }else{
-        	  Imgproc.b(cut, cut, 6);
- 	         Core.a(cut, cut);
+        	  Imgproc.cvtColor(cut, cut, 6);
+ 	         Core.bitwise_not(cut, cut);
         }
        
        List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-       Imgproc.a(cut, MatOfPointlists, new Mat(), 0,
+       Imgproc.findContours(cut, MatOfPointlists, new Mat(), 0,
                2); 
        int kkkkk = 0;
        
@@ -344,11 +344,11 @@ public class TextRecognizer2 {
        for (MatOfPoint MatOfPointlist : MatOfPointlists) {
            kkkkk++;
                 
-                Moments rect = Imgproc.a((Mat) MatOfPointlist);
-                Rect Rect2 = Imgproc.a(MatOfPointlists.get(kkkkk - 1));
+                Moments rect = Imgproc.moments((Mat) MatOfPointlist);
+                Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
                boolean isAdd=false;
                if(type.contains("sp")){
-            	   isAdd = (Rect2.width < 2 && Rect2.height <cut.i()/2||Rect2.height<4)||Rect2.width>MyApp.scale*80;
+            	   isAdd = (Rect2.width < 2 && Rect2.height <cut.rows()/2||Rect2.height<4)||Rect2.width>MyApp.scale*80;
                }else{
                    isAdd = Rect2.width < 2 || Rect2.height < 4||Rect2.width>MyApp.scale*50;
                    if(Rect2.width<2||Rect2.height<3){
@@ -368,7 +368,7 @@ public class TextRecognizer2 {
                 	// blobs only when their top lies between i()/4.1 and i()/2.2.
                 	isAdd=Rect2.width>50*MyApp.scale;
                 	if((!isAdd&&Rect2.width<10*MyApp.scale&&Rect2.height<15*MyApp.scale)){
-                		if(Rect2.y>cut.i()/4.1&&Rect2.y<cut.i()/2.2){
+                		if(Rect2.y>cut.rows()/4.1&&Rect2.y<cut.rows()/2.2){
                 			isAdd=true;
                 		}else{
                 			isAdd=false;
@@ -382,7 +382,7 @@ public class TextRecognizer2 {
                 // Touching the right edge, spanning the full height, or starting below i()/1.3
                 // counts as border noise and is always filled.
                 boolean wordIsNearBorder = Rect2.x
-                        + Rect2.width == bitmap.getWidth() || Rect2.height == bitmap.getHeight()||Rect2.y > cut.i()/1.3;
+                        + Rect2.width == bitmap.getWidth() || Rect2.height == bitmap.getHeight()||Rect2.y > cut.rows()/1.3;
                 
                if(isAdd||wordIsNearBorder){
             		BorderCleaner.fillContour(mat,
@@ -404,19 +404,19 @@ public class TextRecognizer2 {
         }
         Bitmap bitmap = ibm;
         Mat mat = MatBitmapConverter.toMat(bitmap);
-        Mat src = mat.b();
+        Mat src = mat.clone();
         Mat cut = src;
         if(engineType.contains("Child_Xl")){
            
-           opencvUtil.jniImageCardErode(cut.o(), cut.o(),1,1);
+           opencvUtil.jniImageCardErode(cut.getNativeObjAddr(), cut.getNativeObjAddr(),1,1);
            
         }else{
-           Imgproc.b(cut, cut, 6);
-             Core.a(cut, cut);
+           Imgproc.cvtColor(cut, cut, 6);
+             Core.bitwise_not(cut, cut);
         }
         
        List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-       Imgproc.a(cut, MatOfPointlists, new Mat(), 0,
+       Imgproc.findContours(cut, MatOfPointlists, new Mat(), 0,
                2); 
        int kkkkk = 0;
        
@@ -425,16 +425,16 @@ public class TextRecognizer2 {
            if(ibm!=null){
             kkkkk++;
                
-                Moments rect = Imgproc.a((Mat) MatOfPointlist);
-                Rect Rect2 = Imgproc.a(MatOfPointlists.get(kkkkk - 1));
+                Moments rect = Imgproc.moments((Mat) MatOfPointlist);
+                Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
                boolean isAdd=false;
                boolean wordIsNearBorder = Rect2.x
                        + Rect2.width == bitmap.getWidth() || Rect2.height == bitmap.getHeight();
                // Blobs past 100*scale on x that are very thin or short are filled regardless of
                // type.
-               boolean isFarRight = Rect2.x>MyApp.scale*100&&(Rect2.width<2||Rect2.height<cut.i()/2.8);
+               boolean isFarRight = Rect2.x>MyApp.scale*100&&(Rect2.width<2||Rect2.height<cut.rows()/2.8);
                // Small blobs starting below i()/1.2 are filled as bottom noise.
-               boolean isNearBottom = Rect2.y>cut.i()/1.2&&(Rect2.width<MyApp.scale*3||Rect2.height<MyApp.scale*3);
+               boolean isNearBottom = Rect2.y>cut.rows()/1.2&&(Rect2.width<MyApp.scale*3||Rect2.height<MyApp.scale*3);
 
                    if(type.contains("sp_nb_pop")){
                        // "sp_nb_pop" uses looser minimums (height < 3) than other types (height <
@@ -453,11 +453,11 @@ public class TextRecognizer2 {
 									isAdd=true;
 								}
 								if(Rect2.y==0&&
-										Rect2.height<cut.i()/2){
+										Rect2.height<cut.rows()/2){
 									isAdd=true;
 								
 								}
-								if(Rect2.height<cut.i()/6){
+								if(Rect2.height<cut.rows()/6){
 									isAdd=true;
 								}
 							}
@@ -465,7 +465,7 @@ public class TextRecognizer2 {
                    
                    }
                     if(engineType.contains("Child_Kele_PyErService")){
-                        if(cut.c()-Rect2.x<100*MyApp.scale&&Rect2.width>MyApp.scale*50){
+                        if(cut.cols()-Rect2.x<100*MyApp.scale&&Rect2.width>MyApp.scale*50){
                         	// 靠右的宽轮廓不做额外处理
                     }
                 }

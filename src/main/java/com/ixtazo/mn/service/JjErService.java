@@ -318,7 +318,7 @@ public class JjErService extends Service {
             mediaProjection = null;
         }
         if (ocrEngine != null) {
-            ocrEngine.b();
+            ocrEngine.end();
             ocrEngine = null;
         }
         controller.dismiss();
@@ -528,9 +528,9 @@ public class JjErService extends Service {
                 CardRecognizer.saveDebugImage("000CARD_s", mBitmap);
 
                 ocrEngine.setImage(recognizer.binarize(mBitmap, 100));
-                String text = ocrEngine.c();
+                String text = ocrEngine.getUTF8Text();
                 DebugLog.debug("gogogoOcrService", "原始手牌" + text + "，个数" + text.length());
-                ocrEngine.a();
+                ocrEngine.clear();
                 mBitmap.recycle();
 
                 // Only OCR results of 17 to 20 characters go further.
@@ -641,7 +641,7 @@ public class JjErService extends Service {
                     CardRecognizer.saveDebugImage("R1_bing，", mBitmap);
 
                     ocrEngine.setImage(recognizer.binarize(mBitmap, ocrT));
-                    String ocrText = ocrEngine.c();
+                    String ocrText = ocrEngine.getUTF8Text();
                     String res = recognizer.filterText(ocrText);
                     // For a single expected card, these OCR outputs count as one 'E' card, and
                     // "83" is dropped.
@@ -667,7 +667,7 @@ public class JjErService extends Service {
                         text = "" + res;
                         p1R = true;
                     }
-                    ocrEngine.a();
+                    ocrEngine.clear();
                     mBitmap.recycle();
                 } catch (Exception e) {
                     Log.e("gogogoOcrService", "异常右派::" + decWidth + "，" + e);
@@ -693,7 +693,7 @@ public class JjErService extends Service {
 
                             ocrEngine.setImage(recognizer.binarize(mBitmap, ocrT));
 
-                            String text1 = ocrEngine.c();
+                            String text1 = ocrEngine.getUTF8Text();
                             String res1 = recognizer.filterText(text1);
                             if (decWidth2w == 1) {
                                 if (res1.contains("\n") || res1.contains("3B")) {
@@ -714,7 +714,7 @@ public class JjErService extends Service {
                             } else {
                                 p1R = false;
                             }
-                            ocrEngine.a();
+                            ocrEngine.clear();
                             mBitmap.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoOcrService", "第二排异常右派::" + decWidth2w + "，" + e);

@@ -388,7 +388,7 @@ public class JjPdkService extends Service {
         }
 
         if (ocrEngine != null) {
-            ocrEngine.b();
+            ocrEngine.end();
             ocrEngine = null;
         }
         // The panels are created in onStartCommand, so this assumes at least one start command
@@ -687,9 +687,9 @@ public class JjPdkService extends Service {
                         canvas.drawBitmap(bitmap, rect, new Rect(0, 0, handsCard.getWidth(), handsCard.getHeight()), paint);
 
                         ocrEngine.setImage(imageHelper.binarize(handsCard, cardThreshold));
-                        String originalText = ocrEngine.c();
+                        String originalText = ocrEngine.getUTF8Text();
                         DebugLog.log("gogogoOcrService", "原始手牌" + originalText + "，" + "个数" + originalText.length());
-                        ocrEngine.a();
+                        ocrEngine.clear();
                         handsCard.recycle();
 
 
@@ -887,7 +887,7 @@ public class JjPdkService extends Service {
 
                     canvas.drawBitmap(bitmap, nredRect, new Rect(0, 0, touzhiBitmap.getWidth(), touzhiBitmap.getHeight()), paint);
                     ocrEngine.setImage(imageHelper.binarize(touzhiBitmap, ocrThreshold));
-                    String originalText = ocrEngine.c();
+                    String originalText = ocrEngine.getUTF8Text();
                     String processedText = imageHelper.cleanText(originalText);
                     // For a single card, output containing a line break, "3B" or "CB" is recorded
                     // as "E", and an exact "83" read is dropped.
@@ -914,7 +914,7 @@ public class JjPdkService extends Service {
                     } else {
                         leftCard += processedText;
                         leftDone = true;
-                        ocrEngine.a();
+                        ocrEngine.clear();
                         touzhiBitmap.recycle();
                     }
                 } catch (Exception e) {
@@ -938,7 +938,7 @@ public class JjPdkService extends Service {
 
 
                             ocrEngine.setImage(imageHelper.binarize(thredBitmap, ocrThreshold));
-                            String originalText = ocrEngine.c();
+                            String originalText = ocrEngine.getUTF8Text();
                             String processedText = imageHelper.cleanText(originalText);
 
                             if (rightFirstRow == 1) {
@@ -972,7 +972,7 @@ public class JjPdkService extends Service {
                                 leftDone = true;
                             }
 
-                            ocrEngine.a();
+                            ocrEngine.clear();
                             thredBitmap.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoOcrService", "第二排异常左派::" + rightFirstRow + "，" + e);
@@ -1033,7 +1033,7 @@ public class JjPdkService extends Service {
 
                     canvas.drawBitmap(bitmap, nredRect, new Rect(0, 0, touzhiBitmap.getWidth(), touzhiBitmap.getHeight()), paint);
                     ocrEngine.setImage(imageHelper.binarize(touzhiBitmap, ocrThreshold));
-                    String originalText = ocrEngine.c();
+                    String originalText = ocrEngine.getUTF8Text();
                     String processedText = imageHelper.cleanText(originalText);
                     if (rightFirstRow == 1) {
                         if (processedText.contains("\n") || processedText.contains("3B") || processedText.contains("CB")) {
@@ -1062,7 +1062,7 @@ public class JjPdkService extends Service {
 
                         rightCard += processedText;
                         rightDone = true;
-                        ocrEngine.a();
+                        ocrEngine.clear();
                         touzhiBitmap.recycle();
                     }
                 } catch (Exception e) {
@@ -1084,7 +1084,7 @@ public class JjPdkService extends Service {
                             imageHelper.saveBitmap("R2_ing" + leftPos2 + "，" + System.currentTimeMillis(), thredBitmap);
 
                             ocrEngine.setImage(imageHelper.binarize(thredBitmap, ocrThreshold));
-                            String originalText = ocrEngine.c();
+                            String originalText = ocrEngine.getUTF8Text();
                             String processedText = imageHelper.cleanText(originalText);
 
                             if (leftFirstRow == 1) {
@@ -1122,7 +1122,7 @@ public class JjPdkService extends Service {
                                 rightDone = true;
                             }
 
-                            ocrEngine.a();
+                            ocrEngine.clear();
                             thredBitmap.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoOcrService", "第二排异常右派::" + leftFirstRow + "，" + e);

@@ -366,7 +366,7 @@ public class JjSdService extends Service {
             mediaProjection = null;
         }
         if (tessApi != null) {
-            tessApi.b();
+            tessApi.end();
             tessApi = null;
         }
         cardTable.release();
@@ -560,9 +560,9 @@ public class JjSdService extends Service {
                         CardRecognizer.saveBitmap("000CARD_s", bitmap);
                         // The hand uses a fixed threshold of 100, not ocrQuality.
                         tessApi.setImage(cardRecognizer.prepareForOcr(bitmap, 100));
-                        String ocrResult = tessApi.c();
+                        String ocrResult = tessApi.getUTF8Text();
                         DebugLog.print("gogogoSdService", "原始手牌" + ocrResult + "，个数" + ocrResult.length());
-                        tessApi.a();
+                        tessApi.clear();
                         bitmap.recycle();
                         // Only 13 to 16 characters are accepted. Otherwise selfCardsRead stays
                         // false and the next frame tries again.
@@ -629,7 +629,7 @@ public class JjSdService extends Service {
                     Canvas canvas = new Canvas(bitmap);
                     canvas.drawBitmap(drawBitmap, rect, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
                     tessApi.setImage(cardRecognizer.prepareForOcr(bitmap, ocrQuality));
-                    String ocrText = tessApi.c();
+                    String ocrText = tessApi.getUTF8Text();
                     String recognizedText = cardRecognizer.cleanText(ocrText);
                     // For a single card, text with a newline, "3B" or "CB" becomes "E", and an
                     // exact "83" is discarded as empty.
@@ -655,7 +655,7 @@ public class JjSdService extends Service {
                         leftReadOk = true;
                     }
 
-                    tessApi.a();
+                    tessApi.clear();
                     bitmap.recycle();
                 } catch (Exception e) {
                     Log.e("gogogoSdService", "异常左派::" + cardCountL1 + "，" + e);
@@ -674,7 +674,7 @@ public class JjSdService extends Service {
                             canvas.drawBitmap(drawBitmap, rect2, new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight()), paint);
                             CardRecognizer.saveBitmap("L2_ing" + cardL2Left + "，" + System.currentTimeMillis(), bitmap2);
                             tessApi.setImage(cardRecognizer.prepareForOcr(bitmap2, ocrQuality));
-                            String ocrText2 = tessApi.c();
+                            String ocrText2 = tessApi.getUTF8Text();
                             String recognizedText2 = cardRecognizer.cleanText(ocrText2);
                             if (cardCountL2 == 1) {
                                 if (recognizedText2.contains("\n") || recognizedText2.contains("3B")){
@@ -695,7 +695,7 @@ public class JjSdService extends Service {
                             }else {
                                 leftReadOk = false;
                             }
-                            tessApi.a();
+                            tessApi.clear();
                             bitmap2.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoSdService", "第二排异常左派::" + cardCountL2 + "，" + e);
@@ -791,7 +791,7 @@ public class JjSdService extends Service {
                     Canvas canvas = new Canvas(bitmap);
                     canvas.drawBitmap(drawBitmap, rect, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
                     tessApi.setImage(cardRecognizer.prepareForOcr(bitmap, ocrQuality));
-                    String recognizedText = tessApi.c();
+                    String recognizedText = tessApi.getUTF8Text();
                     recognizedText = cardRecognizer.cleanText(recognizedText);
                     if (cardCountL1 == 1) {
                         if (recognizedText.contains("\n") || recognizedText.contains("3B") || recognizedText.contains("CB")) {
@@ -811,7 +811,7 @@ public class JjSdService extends Service {
                         newCards = "" + recognizedText;
                         rightReadOk = true;
                     }
-                    tessApi.a();
+                    tessApi.clear();
                     bitmap.recycle();
                 } catch (Exception e) {
                     Log.e("gogogoSdService", "异常右派::" + cardCountL1 + "，" + e);
@@ -828,7 +828,7 @@ public class JjSdService extends Service {
                             canvas.drawBitmap(drawBitmap, rect2, new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight()), paint);
                             CardRecognizer.saveBitmap("R2_ing" + cardL2Right+ "，" + System.currentTimeMillis(), bitmap2);
                             tessApi.setImage(cardRecognizer.prepareForOcr(bitmap2, ocrQuality));
-                            String recognizedText2 = tessApi.c();
+                            String recognizedText2 = tessApi.getUTF8Text();
                             recognizedText2 = cardRecognizer.cleanText(recognizedText2);
                             if (cardCountL2 == 1) {
                                 if (recognizedText2.contains("\n") || recognizedText2.contains("3B")){
@@ -852,7 +852,7 @@ public class JjSdService extends Service {
                             }else {
                                 rightReadOk = false;
                             }
-                            tessApi.a();
+                            tessApi.clear();
                             bitmap2.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoSdService", "第二排异常右派::" + cardCountL2 + "，" + e);

@@ -336,7 +336,7 @@ public class JjService extends Service {
 
         dataPath = AppPaths.dataPath;
         tessApi = new TessBaseAPI();
-        tessApi.a(dataPath, "djljj");
+        tessApi.init(dataPath, "djljj");
     }
 
     @Override
@@ -356,7 +356,7 @@ public class JjService extends Service {
         }
 
         if (null != tessApi) {
-            tessApi.b();
+            tessApi.end();
             tessApi = null;
         }
         handPanel.release();
@@ -640,10 +640,10 @@ public class JjService extends Service {
                         selCanvas3.drawBitmap(bitmap, selRect, new Rect(0, 0, selBmp3.getWidth(), selBmp3.getHeight()), paint3);
 
                         Bitmap selResult = imageHelper.binarize(selBmp3, 100);
-                        tessApi.a(selResult);
-                        String selCard = tessApi.c();  //如果识别没有毛病的话手牌为17个左右
+                        tessApi.setImage(selResult);
+                        String selCard = tessApi.getUTF8Text();  //如果识别没有毛病的话手牌为17个左右
                         DebugLog.trace("gogogoOcrService", "原始手牌" + selCard + "，个数" + selCard.length());
-                        tessApi.a();
+                        tessApi.clear();
                         selBmp3.recycle();
                         // Only readings of 17 to 20 characters are accepted. Any other length
                         // leaves handReady false, so the next frame retries.
@@ -908,8 +908,8 @@ public class JjService extends Service {
                     playCanvas = new Canvas(playBmp);
                     playCanvas.drawBitmap(bp, playRect, new Rect(0, 0, playBmp.getWidth(), playBmp.getHeight()), paint);
                     binarizeBmp = imageHelper.binarize(playBmp, ocrThreshold);
-                    tessApi.a(binarizeBmp);
-                    String rawResult = tessApi.c();
+                    tessApi.setImage(binarizeBmp);
+                    String rawResult = tessApi.getUTF8Text();
                     playResult = imageHelper.cleanOcr(rawResult);
                     Log.e("左左", "" + playResult);
                     // For a single card, text with a line break, "3B" or "CB" is read as 'E', and
@@ -934,7 +934,7 @@ public class JjService extends Service {
                         sideCards.append(playResult);
                         leftValid = true;
                     }
-                    tessApi.a();
+                    tessApi.clear();
 
                     playBmp.recycle();
                 } catch (Exception ex) {
@@ -952,8 +952,8 @@ public class JjService extends Service {
                             playCanvas2.drawBitmap(bp, playRect2, new Rect(0, 0, playBmp2.getWidth(), playBmp2.getHeight()), paint);
                             CardRecognizer.saveDebugImage("L2_ing" + srcX3 + "，" + System.currentTimeMillis(), playBmp2);
                             binarizeBmp2 = imageHelper.binarize(playBmp2, ocrThreshold);
-                            tessApi.a(binarizeBmp2);
-                            String rawResult2 = tessApi.c();
+                            tessApi.setImage(binarizeBmp2);
+                            String rawResult2 = tessApi.getUTF8Text();
                             playResult2 = imageHelper.cleanOcr(rawResult2);
                             if (count2 == 1) {
                                 if (playResult2.contains("\n") || playResult2.contains("3B")) {
@@ -972,7 +972,7 @@ public class JjService extends Service {
                                 sideCards.append(playResult2);
                                 leftValid = true;
                             }
-                            tessApi.a();
+                            tessApi.clear();
                             playBmp2.recycle();
                         } catch (Exception ex) {
                             Log.e("gogogoOcrService", "第二排异常左派::" + count2 + "，" + ex);
@@ -1037,8 +1037,8 @@ public class JjService extends Service {
                     playCanvas = new Canvas(playBmp);
                     playCanvas.drawBitmap(bp, playRect, new Rect(0, 0, playBmp.getWidth(), playBmp.getHeight()), paint);
                     binarizeBmp = imageHelper.binarize(playBmp, ocrThreshold);
-                    tessApi.a(binarizeBmp);
-                    playResult = tessApi.c();
+                    tessApi.setImage(binarizeBmp);
+                    playResult = tessApi.getUTF8Text();
                     playResult = imageHelper.cleanOcr(playResult);
                     if (count1 == 1) {
                         if (playResult.contains("\n") || playResult.contains("3B") || playResult.contains("CB")) {
@@ -1059,7 +1059,7 @@ public class JjService extends Service {
                         sideCards.append(playResult);
                         rightValid = true;
                     }
-                    tessApi.a();
+                    tessApi.clear();
                     playBmp.recycle();
                 } catch (Exception ex) {
                     Log.e("gogogoOcrService", "异常右派::" + count1 + "，" + ex);
@@ -1075,8 +1075,8 @@ public class JjService extends Service {
                             playCanvas2.drawBitmap(bp, playRect2, new Rect(0, 0, playBmp2.getWidth(), playBmp2.getHeight()), paint);
                             CardRecognizer.saveDebugImage("R2_ing" + srcX4 + "，" + System.currentTimeMillis(), playBmp2);
                             binarizeBmp2 = imageHelper.binarize(playBmp2, ocrThreshold);
-                            tessApi.a(binarizeBmp2);
-                            playResult2 = tessApi.c();
+                            tessApi.setImage(binarizeBmp2);
+                            playResult2 = tessApi.getUTF8Text();
                             playResult2 = imageHelper.cleanOcr(playResult2);
                             if (count2 == 1) {
                                 if (playResult2.contains("\n") || playResult2.contains("3B")) {
@@ -1098,7 +1098,7 @@ public class JjService extends Service {
                                 rightValid = true;
                             }
 
-                            tessApi.a();
+                            tessApi.clear();
                             playBmp2.recycle();
                         } catch (Exception ex) {
                             Log.e("gogogoOcrService", "第二排异常右派::" + count2 + "，" + ex);

@@ -318,7 +318,7 @@ public class JjSjService extends Service {
         });
         tessDataPath = AppPaths.dataDir;
         ocrEngine = new TessBaseAPI();
-        ocrEngine.a(tessDataPath, "jj");
+        ocrEngine.init(tessDataPath, "jj");
     }
 
     @Override
@@ -337,7 +337,7 @@ public class JjSjService extends Service {
             mediaProjection = null;
         }
         if (ocrEngine != null) {
-            ocrEngine.b();
+            ocrEngine.end();
             ocrEngine = null;
         }
         handTracker.release();
@@ -564,10 +564,10 @@ public class JjSjService extends Service {
             canvas.drawBitmap(sourceBitmp, startRect, new Rect(0, 0, dstBmp.getWidth(), dstBmp.getHeight()), paint);
             imageProcessor.saveDebug("左家 ," + offset + "，" + System.currentTimeMillis() + "s", dstBmp);
             ocrEngine.a(imageProcessor.compressJpeg(dstBmp, compressQuality));
-            String cardString = ocrEngine.c();// 识别结果
+            String cardString = ocrEngine.getUTF8Text();// 识别结果
             String trim = imageProcessor.cleanText(cardString);
             DebugLog.debug("gogogoOcrService", "左家出牌" + cardString + "，" + "个数" + cardString.length());
-            ocrEngine.a();
+            ocrEngine.clear();
             dstBmp.recycle(); // 释放
 
             // 连续两次识别结果相同才发送

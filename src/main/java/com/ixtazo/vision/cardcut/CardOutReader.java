@@ -196,14 +196,14 @@ public class CardOutReader implements Runnable {
 		Mat hsv = new Mat();
 		if (game_cat.equals("out")) {// 抠图
 			if (this.type.contains("Child_Rrytmj_Service")) {
-				opencvUtil.jniImageOutHsvRryt(mat.o(), hsv.o(), hsvRange[0], hsvRange[1], hsvRange[2],
+				opencvUtil.jniImageOutHsvRryt(mat.getNativeObjAddr(), hsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2],
 						hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1200);
 			} else {
-				opencvUtil.jniImageOutHsvCom(mat.o(), hsv.o(), hsvRange[0], hsvRange[1], hsvRange[2],
+				opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), hsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2],
 						hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1400);
 			}
 		}
-		if (hsv.c() > 0 && hsv.i() > 0) {
+		if (hsv.cols() > 0 && hsv.rows() > 0) {
 			getOutValues(hsv, after, game_cat);
 		} else {
 			// 如果都没有，要把前一次的计数也初始化掉
@@ -213,7 +213,7 @@ public class CardOutReader implements Runnable {
 		}
 
 		after.recycle();
-		mat.h();
+		mat.release();
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class CardOutReader implements Runnable {
 									// For this game, only contours in the left half widen gap, by
 									// the distance from rect.x to the first match in the row 6 px
 									// above the box bottom.
-									if(rect.x<(mat.c()/2)){//这里，应该要分左右的
+									if(rect.x<(mat.cols()/2)){//这里，应该要分左右的
 									int middleball=this.bitmapCutter.findColorInRow(hsvBitmap, 16777215, searchF, searchy,searchE);
 									if(middleball>0){
 										gap = gap+ (middleball-rect.x);
@@ -302,25 +302,25 @@ public class CardOutReader implements Runnable {
 									// The centroid x picks the side. With mat.c() of 1080, values
 									// above 600 go right, below 450 go left, and values in between
 									// are handled only while ddzflagPop is set.
-									if (srcj > mat.c() / 1.8) {// 右出
+									if (srcj > mat.cols() / 1.8) {// 右出
 										processCard(dst2, "right", gtb);
-									} else if (srcj < mat.c() / 2.4) {// 左出
+									} else if (srcj < mat.cols() / 2.4) {// 左出
 										processCard(dst2, "left", gtb);
 									} else {// pop动画
 										if (ddzflagPop) {
 											processCard(dst2, "pop", gtb);
 										}
 									}
-									dst2.h();
+									dst2.release();
 								}
 							}
 						}
 					}
 				}
 			}
-			m2.h();
-			hierarchy.h();
-			mat.h();
+			m2.release();
+			hierarchy.release();
+			mat.release();
 			recycler.recycleBitmap(after);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -330,8 +330,8 @@ public class CardOutReader implements Runnable {
 	public void processCard(Mat dst2, String label, Mat xx) {
 		// The getRight columns are trimmed only when more than 10 would remain. The mask and the
 		// colour image are trimmed with the same rect so they stay aligned.
-		if (this.getRight > 0 && (dst2.c() - this.getRight) > 10) {
-			Rect recti = new Rect(0, 0, dst2.c() - this.getRight, dst2.i());
+		if (this.getRight > 0 && (dst2.cols() - this.getRight) > 10) {
+			Rect recti = new Rect(0, 0, dst2.cols() - this.getRight, dst2.rows());
 			xx = new Mat(xx, recti);
 			dst2 = new Mat(dst2, recti);
 		}

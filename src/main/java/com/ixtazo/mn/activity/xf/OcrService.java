@@ -402,7 +402,7 @@ public class OcrService extends Service {
             mediaProjection = null;
         }
         if (tessApi != null) {
-            tessApi.b();
+            tessApi.end();
             tessApi = null;
         }
         selfView.dismiss();
@@ -638,9 +638,9 @@ public class OcrService extends Service {
                         // The hand uses a fixed threshold of 100, not ocrThreshold.
                         Bitmap binarized = binarize(cropped, 100);
                         tessApi.setImage(binarized);
-                        String raw = tessApi.c();
+                        String raw = tessApi.getUTF8Text();
                         DebugLog.debug("gogogoOcrService", "原始手牌" + raw + "，个数" + raw.length());
-                        tessApi.a();
+                        tessApi.clear();
                         cropped.recycle();
 
                         // Only a 17..20 character reading counts as a hand. handDetected is set
@@ -775,7 +775,7 @@ public class OcrService extends Service {
                     canvas.drawBitmap(bitmap, rect1, dstRect, bgColor);
                     Bitmap binarized = binarize(cropped, ocrThreshold);
                     tessApi.setImage(binarized);
-                    String raw = tessApi.c();
+                    String raw = tessApi.getUTF8Text();
                     String filtered = raw.replace('$', ' ');
                     String trimmed = filtered.replaceAll(" ", "");
 
@@ -799,7 +799,7 @@ public class OcrService extends Service {
                     if (isValidCards(trimmed)) {
                         leftMerged = leftMerged + trimmed;
                         leftDone = true;
-                        tessApi.a();
+                        tessApi.clear();
                         cropped.recycle();
                     } else {
                         Log.w("gogogoOcrService", "错误左牌::" + trimmed);
@@ -828,7 +828,7 @@ public class OcrService extends Service {
                             saveDebugBitmap("L2_ing" + s2 + "，" + System.currentTimeMillis(), cropped2);
                             Bitmap binarized2 = binarize(cropped2, ocrThreshold);
                             tessApi.setImage(binarized2);
-                            String raw2 = tessApi.c();
+                            String raw2 = tessApi.getUTF8Text();
                             String filtered2 = raw2.replace('$', ' ');
                             String trimmed2 = filtered2.replaceAll(" ", "");
 
@@ -854,7 +854,7 @@ public class OcrService extends Service {
                                 leftDone = false;
                             }
 
-                            tessApi.a();
+                            tessApi.clear();
                             cropped2.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoOcrService", "第二排异常左派::" + cardCount2 + "，" + e);
@@ -907,7 +907,7 @@ public class OcrService extends Service {
                     canvas.drawBitmap(bitmap, rect1, dstRect, bgColor);
                     Bitmap binarized = binarize(cropped, ocrThreshold);
                     tessApi.setImage(binarized);
-                    String raw = tessApi.c();
+                    String raw = tessApi.getUTF8Text();
                     String filtered = raw.replace('$', ' ');
                     String trimmed = filtered.replaceAll(" ", "");
 
@@ -927,7 +927,7 @@ public class OcrService extends Service {
                     if (isValidCards(trimmed)) {
                         rightMerged = rightMerged + trimmed;
                         rightDone = true;
-                        tessApi.a();
+                        tessApi.clear();
                         cropped.recycle();
                     } else {
                         Log.w("gogogoOcrService", "第一排错误右牌::" + trimmed);
@@ -954,7 +954,7 @@ public class OcrService extends Service {
                             saveDebugBitmap("R2_ing" + e2 + "，" + System.currentTimeMillis(), cropped2);
                             Bitmap binarized2 = binarize(cropped2, ocrThreshold);
                             tessApi.setImage(binarized2);
-                            String raw2 = tessApi.c();
+                            String raw2 = tessApi.getUTF8Text();
                             String filtered2 = raw2.replace('$', ' ');
                             String trimmed2 = filtered2.replaceAll(" ", "");
 
@@ -985,7 +985,7 @@ public class OcrService extends Service {
                                 rightDone = false;
                             }
 
-                            tessApi.a();
+                            tessApi.clear();
                             cropped2.recycle();
                         } catch (Exception e) {
                             Log.e("gogogoOcrService", "第二排异常右派::" + cardCount2 + "，" + e);

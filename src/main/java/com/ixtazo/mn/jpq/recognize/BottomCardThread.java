@@ -105,7 +105,7 @@ public class BottomCardThread implements Runnable {
 			// cropByRatio receives getDpArea()[0], [2], [1], [3] in that order.
 			Bitmap bitmap = bitmapRecycler.cropByRatio(bitmapold, rightx, leftx, bottomy, topy);
 			Mat mat = matProcessor.processHsv(bitmap, type, dpPointHsv, dpPointHsvScaleSize);
-			if (mat != null && mat.c() > 0 && mat.i() > 0 ) {
+			if (mat != null && mat.cols() > 0 && mat.rows() > 0 ) {
 				
 				detectCards(mat, bitmap, type);
 
@@ -129,34 +129,34 @@ public class BottomCardThread implements Runnable {
 		try {
 			long time = System.currentTimeMillis();
 			Mat img_source = new Mat();
-			Utils.a(bitmap, img_source);
+			Utils.bitmapToMat(bitmap, img_source);
 
 			List<MatOfPoint> cnts = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
 
-			Imgproc.a(mat, cnts, hierarchy,Imgproc.RETR_EXTERNAL  , Imgproc.CHAIN_APPROX_SIMPLE);
+			Imgproc.findContours(mat, cnts, hierarchy,Imgproc.RETR_EXTERNAL  , Imgproc.CHAIN_APPROX_SIMPLE);
 
 			int cnt = 0;
 			int Number = cnts.size();
 			if (Number > 0) {
 				for (MatOfPoint matOfPoint : cnts) {
 					cnt++;
-					double area = Imgproc.a((Mat) matOfPoint).a;
+					double area = Imgproc.moments((Mat) matOfPoint).m00;
 
 					// Contours with area 300 or less are ignored.
 					if (area > 300) {
 						// cnt counts from 1, so cnt - 1 is the index of the contour being looped
 						// over.
-						Rect boundingRect = Imgproc.a(cnts.get(cnt - 1));
+						Rect boundingRect = Imgproc.boundingRect(cnts.get(cnt - 1));
 						if (type.equals("dipai")) {
 							
 
 							// Both size bounds are scaled by scaleX. cardCount goes up for every
 							// contour over the area limit, whether or not it fits. Only a fit
 							// calls enableRecognition.
-							if (boundingRect.c >= w *scaleX
-									&& boundingRect.c < mat.c() && boundingRect.d >= h*scaleX
-									&& boundingRect.d <= mat.i()) {
+							if (boundingRect.width >= w *scaleX
+									&& boundingRect.width < mat.cols() && boundingRect.height >= h*scaleX
+									&& boundingRect.height <= mat.rows()) {
 
 								cardCount++;
 								resultSender.enableRecognition();
@@ -170,9 +170,9 @@ public class BottomCardThread implements Runnable {
 			}
 
 			// 释放内存
-			img_source.h();
-			hierarchy.h();
-			mat.h();
+			img_source.release();
+			hierarchy.release();
+			mat.release();
 			bitmapRecycler.recycleBitmap(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -27,7 +27,7 @@ public class CvImageProcessor {
     private Mat toGrayMat(Bitmap bmp) {
         Mat tempMat = new Mat();
         Utils.bitmapToMat(bmp, tempMat);
-        Imgproc.b(tempMat, tempMat, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(tempMat, tempMat, Imgproc.COLOR_BGR2GRAY);
         return tempMat;
     }
 
@@ -60,7 +60,7 @@ public class CvImageProcessor {
      * Utils.matToBitmap needs an ARGB_8888 or RGB_565 bitmap of the Mat's size.
      */
     public Bitmap matToBitmap(Mat mat) {
-        Bitmap bitmap = Bitmap.createBitmap(mat.c(), mat.i(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         org.opencv.android.Utils.matToBitmap(mat, bitmap);
         return bitmap;
     }
@@ -79,17 +79,17 @@ public class CvImageProcessor {
         Mat rgbMat = MatBitmapConverter.toMat(bmp);
         Mat hsvMat = new Mat();
         if (type.equals("BOB")) {
-            nativeUtil.jniImageHsvBob(rgbMat.o(), hsvMat.o());
+            nativeUtil.jniImageHsvBob(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
         }
         else if (type.equals("spcard")) {
-            nativeUtil.jniImgHsvSp(rgbMat.o(), hsvMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
+            nativeUtil.jniImgHsvSp(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
         } else if (type.equals("Havesp")) {
-            nativeUtil.jniImgHsvSp(rgbMat.o(), hsvMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
+            nativeUtil.jniImgHsvSp(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
         }
         else if (type.equals("out")) {
-            nativeUtil.jniImgOutHsv(rgbMat.o(), hsvMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
+            nativeUtil.jniImgOutHsv(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
         } else if (type.equals("dipai")) {
-            nativeUtil.jniImageDpHsv(rgbMat.o(), hsvMat.o());
+            nativeUtil.jniImageDpHsv(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
         }
         return hsvMat;
     }

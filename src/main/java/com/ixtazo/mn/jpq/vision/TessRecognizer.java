@@ -76,8 +76,8 @@ public class TessRecognizer {
                 updateTessData();
             } else {
                 tessApi = new TessBaseAPI();
-                tessApi.a(dataPath, language);
-                tessApi.a(7);
+                tessApi.init(dataPath, language);
+                tessApi.setPageSegMode(7);
             }
             Logger.writeLog("tess init 0");
         } catch (Exception e) {
@@ -93,8 +93,8 @@ public class TessRecognizer {
         String result = "";
         if (null != bmpPic) {
             tessApi.setImage(bmpPic);
-            result = tessApi.b();
-            tessApi.a();
+            result = tessApi.getUTF8Text();
+            tessApi.clear();
             result = result.replaceAll(" ", "");
         }
         return result;
@@ -149,8 +149,8 @@ public class TessRecognizer {
                             // from "x.traineddata", rebuilds tessApi.
                             if (baseName.equals(language)) {
                                 tessApi = new TessBaseAPI();
-                                tessApi.a(dataPath, language);
-                                tessApi.a(7);
+                                tessApi.init(dataPath, language);
+                                tessApi.setPageSegMode(7);
                                 Log.e("occ", "ocr init");
                             }
                         }
@@ -217,15 +217,15 @@ public class TessRecognizer {
 
     public String recognizeRegions(Bitmap source, Bitmap orgBmp, String type) {
         Mat srcMat = cvUtil.bitmapToMat(source);
-        Mat rltMat = srcMat.b();
-        srcMat.b();
-        Mat colorMat = srcMat.b();
-        Imgproc.b(rltMat, rltMat, Imgproc.COLOR_BGRA2GRAY);
-        Imgproc.a(rltMat, rltMat, 150, 255, Imgproc.THRESH_OTSU);
-        Core.a(rltMat, rltMat);
+        Mat rltMat = srcMat.clone();
+        srcMat.clone();
+        Mat colorMat = srcMat.clone();
+        Imgproc.cvtColor(rltMat, rltMat, Imgproc.COLOR_BGRA2GRAY);
+        Imgproc.threshold(rltMat, rltMat, 150, 255, Imgproc.THRESH_OTSU);
+        Core.bitwise_not(rltMat, rltMat);
         Mat elementMat = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 5));
-        Imgproc.a(rltMat, rltMat, elementMat, new Point(-1, -1), 1);
-        Imgproc.b(rltMat, rltMat, elementMat, new Point(-1, -1), 1);
+        Imgproc.dilate(rltMat, rltMat, elementMat, new Point(-1, -1), 1);
+        Imgproc.erode(rltMat, rltMat, elementMat, new Point(-1, -1), 1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(rltMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE, new Point(0, 0));
@@ -240,18 +240,18 @@ public class TessRecognizer {
             boolean hasName = false;
             // "out" is tested before "sp"; any other type keeps every contour.
             if (type.contains("out")) {
-                if (cvRect1.c > outMinX && cvRect1.d > outMinY && cvRect1.c < outMaxX && cvRect1.d < outMaxY && cvMoments.b > 600) {
+                if (cvRect1.width > outMinX && cvRect1.height > outMinY && cvRect1.width < outMaxX && cvRect1.height < outMaxY && cvMoments.m10 > 600) {
                     hasName = true;
                 }
             } else if (type.contains("sp")) {
-                if (cvRect1.c > spMinX && cvRect1.d > spMinY && cvRect1.c < spMaxX && cvRect1.d < spMaxY && cvMoments.b > 2000) {
+                if (cvRect1.width > spMinX && cvRect1.height > spMinY && cvRect1.width < spMaxX && cvRect1.height < spMaxY && cvMoments.m10 > 2000) {
                     hasName = true;
                 }
             } else {
                 hasName = true;
             }
             if (hasName) {
-                Imgproc.boundingRect(contours.get(contIdx)).d();
+                Imgproc.boundingRect(contours.get(contIdx)).size();
                 Imgproc.convexHull(contour, hullInt);
                 Point[] contourPts = contour.toArray();
                 int[] indexInts = hullInt.toArray();
@@ -262,7 +262,7 @@ public class TessRecognizer {
                 MatOfPoint2f cvHullPoints = new MatOfPoint2f();
                 cvHullPoints.fromList(ptHullList);
 
-                Imgproc.a(cvHullPoints, false);
+                Imgproc.arcLength(cvHullPoints, false);
             } else {
                 // Rejected contours are filled (thickness -1) with 255 in every channel on
                 // colorMat, so only accepted shapes reach recognition.

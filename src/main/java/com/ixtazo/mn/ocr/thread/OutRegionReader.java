@@ -243,20 +243,20 @@ public class OutRegionReader implements Runnable {
 
             if (serciename.contains("Child_Jj")) {
 
-                copencv.jniImageOutHsvJJ(mRgb.o(), resultMat.o(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6]);
+                copencv.jniImageOutHsvJJ(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6]);
             } else if (serciename.contains("Child_hnxhpmj_Pdk")) {
-                copencv.jniImageOutHsvCom(mRgb.o(), resultMat.o(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 700);
+                copencv.jniImageOutHsvCom(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 700);
             } else if (serciename.contains("Child_Pppdk_PdkService")) {
-                copencv.jniImageOutHsvPppdk(mRgb.o(), resultMat.o(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);
+                copencv.jniImageOutHsvPppdk(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);
             } else {
 
-                copencv.jniImageOutHsvCom(mRgb.o(), resultMat.o(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);
+                copencv.jniImageOutHsvCom(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);
             }
         }
 
         // An empty result resets all three stability counters, so the next stable run counts from
         // zero.
-        if (resultMat.c() > 0 && resultMat.i() > 0) {
+        if (resultMat.cols() > 0 && resultMat.rows() > 0) {
             findOutAreas(resultMat, mRgb, outtype);
 
         } else {
@@ -267,7 +267,7 @@ public class OutRegionReader implements Runnable {
         }
 
         cutBitmap.recycle();
-        mRgb.h();
+        mRgb.release();
     }
 
     /**
@@ -277,11 +277,11 @@ public class OutRegionReader implements Runnable {
     public void readyBitmap(Mat mats, String hou, Mat colormat) {
         Rect rect2 = null;
         Bitmap lastBitmap;
-        if (rectionleft > 0 && (mats.c() - rectionleft) > 10) {
+        if (rectionleft > 0 && (mats.cols() - rectionleft) > 10) {
 
             // For Child_Wl the right trim applies only when the crop is at least 100*scales wide.
-            if (!serciename.contains("Child_Wl") || (serciename.contains("Child_Wl") && mats.c() >= scales * 100)) {
-                rect2 = new Rect(0, 0, mats.c() - rectionleft, mats.i());
+            if (!serciename.contains("Child_Wl") || (serciename.contains("Child_Wl") && mats.cols() >= scales * 100)) {
+                rect2 = new Rect(0, 0, mats.cols() - rectionleft, mats.rows());
                 Mat threerect = new Mat(mats, rect2);
                 Mat twos = new Mat(colormat, rect2);
                 mats = threerect;
@@ -406,7 +406,7 @@ public class OutRegionReader implements Runnable {
                         // contour.
                         rect2 = Imgproc.boundingRect(contours.get(index - 1));
 
-                        if (outtype.equals("out") && rect2.width > scales * 50 && rect2.height > scales * 65 && rect2.width < (mat.c())) {
+                        if (outtype.equals("out") && rect2.width > scales * 50 && rect2.height > scales * 65 && rect2.width < (mat.cols())) {
                             Mat threerect = null;
                             Mat twos = null;
                             boolean ones = true, twos1 = true;
@@ -447,10 +447,10 @@ public class OutRegionReader implements Runnable {
                                 // The centroid decides the side. Example: width 1800 gives right
                                 // above 1000 and left below 750. The middle band is used only when
                                 // has_popAera is set.
-                                if (left > (mat.c()) / 1.8) {
+                                if (left > (mat.cols()) / 1.8) {
                                     hou = "right";
                                     readyBitmap(threerect, hou, twos);
-                                } else if (left < (mat.c()) / 2.4) {
+                                } else if (left < (mat.cols()) / 2.4) {
                                     hou = "left";
                                     readyBitmap(threerect, hou, twos);
                                 } else {
@@ -460,7 +460,7 @@ public class OutRegionReader implements Runnable {
                                     }
 
                                 }
-                                threerect.h();
+                                threerect.release();
                             }
 
                         }
@@ -469,8 +469,8 @@ public class OutRegionReader implements Runnable {
                 }
             }
 
-            hierarchy.h();
-            mat.h();
+            hierarchy.release();
+            mat.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -609,17 +609,17 @@ public class JjDdzService extends Service {
         Mat grayMat = new Mat();
         Mat result = new Mat();
         Utils.bitmapToMat(bitmap, srcMat);
-        Imgproc.a(srcMat, grayMat, 6);
+        Imgproc.cvtColor(srcMat, grayMat, 6);
         // 形态学处理
-        Imgproc.b(grayMat, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
+        Imgproc.erode(grayMat, result, Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
                 new Size(10, 10), new Point(-1, -1)),
                 new Point(-1, -1), 1, 1, new Scalar(1));
-        Imgproc.a(grayMat, result, new Mat(), new Point(-1, -1), 1, 1, new Scalar(1));
+        Imgproc.dilate(grayMat, result, new Mat(), new Point(-1, -1), 1, 1, new Scalar(1));
         // 高斯模糊
         Imgproc.GaussianBlur(grayMat, result, new Size(9, 9), 0, 0, Core.BORDER_DEFAULT);
 
         if(cp.equals("cp") && deviceModel.equals("vivo")){
-            Imgproc.b(grayMat, result, 17);
+            Imgproc.medianBlur(grayMat, result, 17);
         }
 
         //二值化处理

@@ -523,7 +523,7 @@ public class JjErDdzService extends Service
         Utils.bitmapToMat(cutBM, matSrc);
 
         Imgproc.cvtColor(matSrc, matSrc1, 6); // BGR 转灰度
-        Imgproc.b(
+        Imgproc.erode(
                 matSrc1,
                 contourMat,
                 Imgproc.getStructuringElement(0, new Size(11, 11), new Point(-1, -1)),
@@ -532,7 +532,7 @@ public class JjErDdzService extends Service
                 1,
                 new Scalar(1)
         );
-        Imgproc.a(
+        Imgproc.dilate(
                 matSrc1,
                 contourMat,
                 new Mat(),

@@ -772,8 +772,8 @@ public class JjPdkService extends Service {
         //bitmap转mat
         Utils.bitmapToMat(invert_bitmap, mat);
         Imgproc.cvtColor(mat, mat2, Imgproc.COLOR_BGR2GRAY);
-        Imgproc.b(mat2, mat3, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(10, 10), new Point(-1, -1)), new Point(-1, -1), 1, 1, new Scalar(1));
-        Imgproc.a(mat2, mat3, new Mat(), new Point(-1, -1), 1, 1, new Scalar(1));
+        Imgproc.erode(mat2, mat3, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(10, 10), new Point(-1, -1)), new Point(-1, -1), 1, 1, new Scalar(1));
+        Imgproc.dilate(mat2, mat3, new Mat(), new Point(-1, -1), 1, 1, new Scalar(1));
         Imgproc.GaussianBlur(mat2, mat3, new Size(9, 9), 0);
         Imgproc.threshold(mat3, mat3, 100, 255, Imgproc.THRESH_BINARY);
 

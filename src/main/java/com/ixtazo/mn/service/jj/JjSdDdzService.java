@@ -354,16 +354,16 @@ public class JjSdDdzService extends Service{
         // the stored hand edges.
         Utils.bitmapToMat(tmp,src3);
         // now to grayscale
-        Imgproc.a(src3,tmp1, 6);
+        Imgproc.cvtColor(src3,tmp1, 6);
         // A 10x10 rectangular kernel (shape 0). An anchor of (-1,-1) means its centre.
         Mat kerner=Imgproc.getStructuringElement(0,new Size(10,10), new Point(-1,-1));
         //定义定点，-1-1就代表中心, 次数1
-        Imgproc.b(tmp1,src2,kerner, new Point(-1,-1),1,1, new Scalar(1.0));
-        Imgproc.a(tmp1,src2,new Mat(), new Point(-1,-1),1,1, new Scalar(1.0));
+        Imgproc.erode(tmp1,src2,kerner, new Point(-1,-1),1,1, new Scalar(1.0));
+        Imgproc.dilate(tmp1,src2,new Mat(), new Point(-1,-1),1,1, new Scalar(1.0));
         //模糊
         Imgproc.GaussianBlur(tmp1,src2,new Size(9,9), 0, 0,4);
         if(pName.equals("cp") && deviceBrand.equals("vivo")){
-            Imgproc.b(tmp1,src2,17);
+            Imgproc.medianBlur(tmp1,src2,17);
         }
         // Binary threshold at 100: pixels above it become 255 and the rest become 0.
         Imgproc.threshold(src2, src2, 100, 255, 0);

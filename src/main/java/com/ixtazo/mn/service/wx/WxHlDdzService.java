@@ -350,12 +350,12 @@ public class WxHlDdzService extends Service {
         Mat grayMat = new Mat();
         Mat binaryMat = new Mat();
         Utils.bitmapToMat(bitmap2Recognize, mat);
-        Imgproc.a(mat, grayMat, 6);
-        Imgproc.b(grayMat, binaryMat, Imgproc.getStructuringElement(0, new Size(11.0, 11.0), new Point(-1.0, -1.0)),
+        Imgproc.cvtColor(mat, grayMat, 6);
+        Imgproc.erode(grayMat, binaryMat, Imgproc.getStructuringElement(0, new Size(11.0, 11.0), new Point(-1.0, -1.0)),
                 new Point(-1.0, -1.0), 1, 1, new Scalar(1.0));
-        Imgproc.a(grayMat, binaryMat, new Mat(), new Point(-1.0, -1.0), 1, 1, new Scalar(1.0));
-        Imgproc.a(grayMat, binaryMat, new Size(9.0, 9.0), 0.0);
-        Imgproc.a(binaryMat, binaryMat, 100.0, 255.0, 0);
+        Imgproc.dilate(grayMat, binaryMat, new Mat(), new Point(-1.0, -1.0), 1, 1, new Scalar(1.0));
+        Imgproc.GaussianBlur(grayMat, binaryMat, new Size(9.0, 9.0), 0.0);
+        Imgproc.threshold(binaryMat, binaryMat, 100.0, 255.0, 0);
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 keeps outer contours only, and method 2 stores the contours in compressed form.
         Imgproc.findContours(binaryMat, contours, new Mat(), 0, 2);

@@ -29,7 +29,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  *  提取可能出牌区域图片后台线程
@@ -151,35 +151,35 @@ public class PlayedCardReader implements Runnable {
 	 */
 	public Bitmap detectSingleRowPlay(String xy,Mat dstT,boolean isSame) {
 		int top1 = (int) (mbGap*scale);
-		int outW = dstT.c();
-		int outH = dstT.i();
+		int outW = dstT.cols();
+		int outH = dstT.rows();
 		Bitmap boutMap=null;
 		if(gameName.contains("Child_HlmjDdzSir")) {
 			// Only names containing this text use template matching; every other game gets null
 			// here, so header queues nothing.
 			List<Point> orList=TemplateMatcher.findSingleMatch(loadMat, dstT, 20, xy, 0.9);
 			if(orList.size()>0) {
-				int y1=(int) orList.get(0).b;
+				int y1=(int) orList.get(0).y;
 				if(y1>0) {
 					Log.e(xy+"-单排出牌检测顶坐标", "y1="+y1+",y2=0");
 					if(isSame) {//需要检测多排出牌
 						List<Point> havelist=TemplateMatcher.findSingleMatch(loadMat2, dstT, 20, xy+"_2", 0.9);
-						if(havelist.size()>0&&havelist.get(0).b > 0) {//需要检测多排出牌
+						if(havelist.size()>0&&havelist.get(0).y > 0) {//需要检测多排出牌
 							// When the two-row template also matches, the top moves up by one row
 							// spacing and back down 3 scaled px; a match at 200 with clyt 60 and
 							// scale 1.5 gives 200 - 90 + 4.5, truncated to 114.
-							y1=(int)(havelist.get(0).b-clyt*scale+scale*3);
-							Log.e(xy+"-多排出牌检测", "y1="+orList.get(0).b+",y2="+havelist.get(0).b);
+							y1=(int)(havelist.get(0).y-clyt*scale+scale*3);
+							Log.e(xy+"-多排出牌检测", "y1="+orList.get(0).y+",y2="+havelist.get(0).y);
 						}
 					}
 					int h=outH-y1;
-					Log.e("出牌检测", "y="+y1+",x=0,w="+outW+",h="+h+",imgw="+dstT.c()+",h="+dstT.i());
+					Log.e("出牌检测", "y="+y1+",x=0,w="+outW+",h="+h+",imgw="+dstT.cols()+",h="+dstT.rows());
 					// The top moves down by top1 while the bottom stays at the image edge; y1 +
 					// top1 must stay below outH or the rectangle is empty.
 					Rect rect = new Rect(0,y1+top1,outW,h-top1);
 					Mat outMat=new Mat(dstT,rect);
 					boutMap=MatBitmapConverter.toBitmapRgb565(outMat);
-					outMat.h();
+					outMat.release();
 				}
 			}else {
 				Log.e("出牌检测顶坐标","异常，没有匹配点,");
@@ -198,14 +198,14 @@ public class PlayedCardReader implements Runnable {
 			int dstWidth1  = (int)(loadBitmap.getWidth() * scale);
 			int dstHeight1 = (int)(loadBitmap.getHeight() * scale);
 			Size dsize = new Size(dstWidth1, dstHeight1);
-			Imgproc.a(loadMat,loadMat,dsize);
+			Imgproc.resize(loadMat,loadMat,dsize);
 			Bitmap loadBitmap2 = TemplateMatcher.loadAssetBitmap("hl/hl_cp_mb_2.png", context);//马甲出牌时被遮挡2排图片
 			Utils.bitmapToMat(loadBitmap2, loadMat2);
 			 int dstWidth2  = (int)(loadBitmap2.getWidth() * scale);
 			int dstHeight2 = (int)(loadBitmap2.getHeight() * scale);
 			Size dsize2 = new Size(dstWidth2, dstHeight2);
-			Imgproc.a(loadMat2,loadMat2,dsize2);
-			Log.e("模板图大小", loadMat.c()+","+loadMat.i()+","+loadMat2.c()+","+loadMat2.i()+","+scale);
+			Imgproc.resize(loadMat2,loadMat2,dsize2);
+			Log.e("模板图大小", loadMat.cols()+","+loadMat.rows()+","+loadMat2.cols()+","+loadMat2.rows()+","+scale);
 		}
 	}
 	
@@ -228,12 +228,12 @@ public class PlayedCardReader implements Runnable {
 		// Only "out" builds a mask; for any other xy the mask stays empty and every region below
 		// is skipped.
 		if(xy.equals("out")) {//出牌区域提取出红色，
-			 opencvHelper.jniImageOutHsvCom(dst.o(), dstT.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3],
+			 opencvHelper.jniImageOutHsvCom(dst.getNativeObjAddr(), dstT.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3],
 			 hsvParams[4], hsvParams[5],hsvParams[6], 1200);//红色出牌
 		}
-		if(dstT.c()>0&&dstT.i()>0) {
-			int outW = dst.c();
-			int outH = dst.i();
+		if(dstT.cols()>0&&dstT.rows()>0) {
+			int outW = dst.cols();
+			int outH = dst.rows();
 			if(layoutConfig.getLeftRegion()[0]==1) {
 				// Region entries are divisors of the frame size, and 0 in entry 1 or 2 means start
 				// at 0; a width of 1000 with divisor 4 gives 250. Despite the names, y1 is x, y2
@@ -249,8 +249,8 @@ public class PlayedCardReader implements Runnable {
 				// The mask is always passed first because contours are traced on it; the colour
 				// image comes second.
 				detectCardRegions(outMat2,outMat1,"left");
-				outMat2.h();
-				outMat1.h();
+				outMat2.release();
+				outMat1.release();
 			}
 			if(layoutConfig.getRightRegion()[0]==1) {
 				int y1 = layoutConfig.getRightRegion()[1]>0?(int)(outW/layoutConfig.getRightRegion()[1]):0;
@@ -261,8 +261,8 @@ public class PlayedCardReader implements Runnable {
 				Mat outMat1=new Mat(dstT,rect);
 				Mat outMat2=new Mat(dst,rect);
 				detectCardRegions(outMat1,outMat2,"right");
-				outMat1.h();
-				outMat2.h();
+				outMat1.release();
+				outMat2.release();
 			}
 			if(layoutConfig.getPopRegion()[0]==1) {
 				int y1 = layoutConfig.getPopRegion()[1]>0?(int)(outW/layoutConfig.getPopRegion()[1]):0;
@@ -273,13 +273,13 @@ public class PlayedCardReader implements Runnable {
 				Mat outMat1=new Mat(dstT,rect);
 				Mat outMat2=new Mat(dst,rect);
 				detectCardRegions(outMat1,outMat2,"pop");
-				outMat1.h();
-				outMat2.h();
+				outMat1.release();
+				outMat2.release();
 			}
 		}
 		// Only the cropped copy is released here; the caller recycles the queued frame.
 		outBitmap2.recycle();
-		dst.h();
+		dst.release();
 	}
 	
 	/**
@@ -313,8 +313,8 @@ public class PlayedCardReader implements Runnable {
 	
 	public void header(Mat dst2,String op,Mat dstT,boolean isSame){
 		// The right margin is trimmed only if more than 10 px would remain.
-		if(rightMargin>0&&dst2.c()-rightMargin>10) {
-			Rect rect = new Rect(0,0,dst2.c()-rightMargin,dst2.i());
+		if(rightMargin>0&&dst2.cols()-rightMargin>10) {
+			Rect rect = new Rect(0,0,dst2.cols()-rightMargin,dst2.rows());
 			dst2 = new Mat(dst2,rect);
 		}
 		Bitmap colorBitmap = MatBitmapConverter.toBitmapRgb565(dst2);
@@ -412,43 +412,43 @@ public class PlayedCardReader implements Runnable {
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {
 					Contours=Contours+1;//图形轮廓的判断
-					a_2 contourRect = Imgproc.a((Mat) contour);
-					if(contourRect.a>1300) {
-						double w=contourRect.c;
-						double h=contourRect.a;
-						double d=contourRect.b;
-						double a=contourRect.a;
+					Moments contourRect = Imgproc.moments((Mat) contour);
+					if(contourRect.m00>1300) {
+						double w=contourRect.m01;
+						double h=contourRect.m00;
+						double d=contourRect.m10;
+						double a=contourRect.m00;
 						// Contours starts at 1 and is raised before use, so Contours - 2 is the
 						// index of the current contour.
 						Rect boundRect = Imgproc.boundingRect(contours.get(Contours-2));
-						if (boundRect.c > scale*50  && boundRect.d > scale*65 &&  boundRect.c<dst2.c() && boundRect.d<dst2.i()) {
+						if (boundRect.width > scale*50  && boundRect.height > scale*65 &&  boundRect.width<dst2.cols() && boundRect.height<dst2.rows()) {
 							boolean isFixed=false,isFixed2=false,isFixed3=false;
-							if(boundRect.c>layoutConfig.getOutArea()[4]*scale&&boundRect.d>layoutConfig.getOutArea()[5]*scale) {//包围上边排边
+							if(boundRect.width>layoutConfig.getOutArea()[4]*scale&&boundRect.height>layoutConfig.getOutArea()[5]*scale) {//包围上边排边
 								isFixed=true;
 							}
-							if(boundRect.d<layoutConfig.getOutArea()[7]*scale){//包围下边排边
+							if(boundRect.height<layoutConfig.getOutArea()[7]*scale){//包围下边排边
 								isFixed2=true;
 							}
-							if(boundRect.c>minWidth*scale  && boundRect.d > minHeight*scale) {
+							if(boundRect.width>minWidth*scale  && boundRect.height > minHeight*scale) {
 								isFixed3=true;
 							}
 							// sw truncates to 0 when scale is below 1. Only the left edge moves
 							// inward; the right edge stays put.
 							int sw=(int)(1*scale);//左右各向内收缩
-							int x=boundRect.a+sw;
-							int w1=boundRect.c-sw;
+							int x=boundRect.x+sw;
+							int w1=boundRect.width-sw;
 								// isFixed3 is also passed on as isSame, which enables the two-row
 								// template search.
 								if((isFixed&&isFixed2)||isFixed3) {
 									// The filled contour also shows in the crops below, since they
 									// share this Mat's data.
 									Imgproc.drawContours(dst2, contours, Contours-2, new Scalar(255,255,255), -1);//将轮廓填充为白色
-										Rect rect = new Rect(x,boundRect.b,w1,boundRect.d);
+										Rect rect = new Rect(x,boundRect.y,w1,boundRect.height);
 										Mat outMat=new Mat(dst2,rect);
 										Mat outMat2=new Mat(dstT,rect);
 										header(outMat2,op,outMat,isFixed3);
-										outMat2.h();
-										outMat.h();
+										outMat2.release();
+										outMat.release();
 								}else{
 									Log.e("出牌检测", "异常，没有找到对应出牌框,"+isFixed+","+isFixed2+","+isFixed3);
 								}
@@ -457,9 +457,9 @@ public class PlayedCardReader implements Runnable {
 				}
 			}
 			// Both input Mats are released here, so callers must not reuse them.
-			dstT.h();
-			hierarchy.h();
-			dst2.h();
+			dstT.release();
+			hierarchy.release();
+			dst2.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -8,21 +8,21 @@ import java.util.List;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.f;
-import org.opencv.core.j;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class TemplateMatchHelper {
     // 统计两个边框模板的匹配数之和
     public static int countEdgeMatches(Mat templateLeft, Mat templateRight, Bitmap screenshot) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
+        Utils.bitmapToMat(screenshot, sourceMat);
 
         // The marker boxes go onto sourceMat, which is local, so they are dropped on return. A
         // null list (empty template) is not checked and throws at size().
-        List<f> leftMatches = TemplateMatcher.findMultipleMatchesMarked(
+        List<Point> leftMatches = TemplateMatcher.findMultipleMatchesMarked(
                 templateLeft, sourceMat, 4, "OUT_E1", 0.81);
-        List<f> rightMatches = TemplateMatcher.findMultipleMatchesMarked(
+        List<Point> rightMatches = TemplateMatcher.findMultipleMatchesMarked(
                 templateRight, sourceMat, 4, "OUT_E2", 0.81);
         int count = 0;
         if (leftMatches.size() > 0) {
@@ -39,13 +39,13 @@ public class TemplateMatchHelper {
         Mat templateMat = new Mat();
         if (scale > 0) {
             Bitmap bmpTemplate = TemplateMatcher.loadAssetBitmap(filePath, ctx);
-            Utils.a(bmpTemplate, templateMat);
+            Utils.bitmapToMat(bmpTemplate, templateMat);
             // Sizes are truncated toward zero: a 101x60 asset at scale 0.5 gives 50x30. A null
             // bitmap from loadAssetBitmap throws here.
             int width = (int) (bmpTemplate.getWidth() * scale);
             int height = (int) (bmpTemplate.getHeight() * scale);
-            Imgproc.a(templateMat, templateMat, new j(width, height));
-            Log.e("模板图大小", templateMat.c() + "," + templateMat.i() + "," + scale);
+            Imgproc.resize(templateMat, templateMat, new Size(width, height));
+            Log.e("模板图大小", templateMat.cols() + "," + templateMat.rows() + "," + scale);
         }
         return templateMat;
     }
@@ -53,7 +53,7 @@ public class TemplateMatchHelper {
     // 单模板单次匹配
     public static boolean containsMatch(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
+        Utils.bitmapToMat(screenshot, sourceMat);
         // findSingleMatch never reads the 8, so this checks at most one position. 0.87 is the
         // strictest cut-off used in this class.
         return TemplateMatcher.findSingleMatch(template, sourceMat, 8, Label, 0.87).size() > 0;
@@ -62,25 +62,25 @@ public class TemplateMatchHelper {
     // 计算单模板匹配数
     public static int countMatches(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
+        Utils.bitmapToMat(screenshot, sourceMat);
 
-        List<f> matches = TemplateMatcher.findMultipleMatches(
+        List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.82);
         return matches.size() > 0 ? matches.size() : 0;
     }
 
     // 获取匹配位置列表
-    public static List<f> findMatches(Mat template, Bitmap screenshot, String Label) {
+    public static List<Point> findMatches(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
+        Utils.bitmapToMat(screenshot, sourceMat);
         return TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.82);
     }
 
     // 检查宽松匹配
-    public static List<f> findLooseMatches(Mat template, Bitmap screenshot, String Label) {
+    public static List<Point> findLooseMatches(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
+        Utils.bitmapToMat(screenshot, sourceMat);
         // Unlike countLooseMatches, every extra hit here must also pass 0.75. With 8 the list can
         // hold up to seven positions.
         return TemplateMatcher.findMultipleMatchesStrict(
@@ -90,8 +90,8 @@ public class TemplateMatchHelper {
     // 统计宽松匹配数
     public static int countLooseMatches(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
-        List<f> matches = TemplateMatcher.findMultipleMatches(
+        Utils.bitmapToMat(screenshot, sourceMat);
+        List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.75);
         return matches.size() > 0 ? matches.size() : 0;
     }
@@ -99,8 +99,8 @@ public class TemplateMatchHelper {
     // 连续位置匹配统计
     public static int countSequentialMatches(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
-        Utils.a(screenshot, sourceMat);
-        List<f> matches = TemplateMatcher.findMultipleMatchesSequential(
+        Utils.bitmapToMat(screenshot, sourceMat);
+        List<Point> matches = TemplateMatcher.findMultipleMatchesSequential(
                 template, sourceMat, 8, Label, 0.75);
         return matches.size() > 0 ? matches.size() : 0;
     }

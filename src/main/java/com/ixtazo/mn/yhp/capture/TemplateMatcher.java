@@ -13,9 +13,9 @@ import java.util.List;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.f;
-import org.opencv.core.i;
-import org.opencv.core.j;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class TemplateMatcher {
@@ -36,114 +36,114 @@ public class TemplateMatcher {
     // 单次匹配：找到最佳匹配位置并绘制
     public static List findSingleMatch(Mat template, Mat source, int flags, String Label, double threshold) {
         System.currentTimeMillis();
-        List<f> matches = new ArrayList<>();
+        List<Point> matches = new ArrayList<>();
 
 
-        Mat srcMat = source.b();
-        Mat tplMat = source.b();
+        Mat srcMat = source.clone();
+        Mat tplMat = source.clone();
 
-        if (template.e()) {
+        if (template.empty()) {
             Log.e("", "未找到资源");
             return null;
         }
 
-        int width = template.n();
-        int height = template.m();
+        int width = template.width();
+        int height = template.height();
 
         // Each size is the difference plus one: 1080 and 100 give 981. A template larger than
         // source along either axis gives a size of zero or less.
-        int resultRows = tplMat.i() - template.i() + 1;
-        int resultCols = tplMat.c() - template.c() + 1;
-        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+        int resultRows = tplMat.rows() - template.rows() + 1;
+        int resultCols = tplMat.cols() - template.cols() + 1;
+        Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.a(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, 5);
 
-        Core.a_2 bestMatch = Core.a(result);
+        Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
         // 匹配度超过阈值
-        if (bestMatch.b > threshold) {
-            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 3);
-            Log.i(Label, "GetMatching 匹配：" + bestMatch.b + "   ------坐标：" + bestMatch.d.a + "," + bestMatch.d.b);
+        if (bestMatch.maxVal > threshold) {
+            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(255.0, 0.0, 0.0), 3);
+            Log.i(Label, "GetMatching 匹配：" + bestMatch.maxVal + "   ------坐标：" + bestMatch.maxLoc.x + "," + bestMatch.maxLoc.y);
 
-            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
 
         } else {
-            Log.e("", "GetMatching 不匹配：" + bestMatch.b + "   ------坐标：" + bestMatch.d.a + "," + bestMatch.d.b);
+            Log.e("", "GetMatching 不匹配：" + bestMatch.maxVal + "   ------坐标：" + bestMatch.maxLoc.x + "," + bestMatch.maxLoc.y);
         }
 
         return matches;
     }
 
     // 对匹配区域进行掩码处理并重新匹配
-    public static Core.a_2 matchAfterMasking(Mat source, Mat template, int width, int height, f location) {
-        int yStart = (int) location.b;
-        int xStart = (int) location.a;
-        int yEnd = (int) location.b + height;
-        int xEnd = (int) location.a + width;
+    public static Core.MinMaxLocResult matchAfterMasking(Mat source, Mat template, int width, int height, Point location) {
+        int yStart = (int) location.y;
+        int xStart = (int) location.x;
+        int yEnd = (int) location.y + height;
+        int xEnd = (int) location.x + width;
 
-        int channelNum = source.a();
+        int channelNum = source.channels();
 
         // 将已匹配区域设置为白色（255）
         for (int i = xStart; i < xEnd; i++) {
             for (int j = yStart; j < yEnd; j++) {
-                double[] pixel = source.c(j, i);
+                double[] pixel = source.get(j, i);
                 for (int k = 0; k < channelNum; k++) {
                     pixel[k] = 255.0;
                 }
-                source.a(j, i, pixel);
+                source.put(j, i, pixel);
             }
         }
 
         // 再次进行匹配
-        int resultRows = source.i() - template.i() + 1;
-        int resultCols = source.c() - template.c() + 1;
-        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+        int resultRows = source.rows() - template.rows() + 1;
+        int resultCols = source.cols() - template.cols() + 1;
+        Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.a(source, template, result, 5);
+        Imgproc.matchTemplate(source, template, result, 5);
 
-        return Core.a(result);
+        return Core.minMaxLoc(result);
     }
 
 
     // 多匹配模式：最多再找到一个匹配
     public static List findMultipleMatches(Mat template, Mat source, int maxMatches, String Label, double threshold) {
         System.currentTimeMillis();
-        List<f> matches = new ArrayList<>();
+        List<Point> matches = new ArrayList<>();
 
 
-        Mat srcMat = source.b();
-        Mat tplMat = source.b();
+        Mat srcMat = source.clone();
+        Mat tplMat = source.clone();
 
-        if (template.e()) {
+        if (template.empty()) {
             Log.e("", "未找到资源");
             return null;
         }
 
-        int width = template.n();
-        int height = template.m();
+        int width = template.width();
+        int height = template.height();
 
-        int resultRows = tplMat.i() - template.i() + 1;
-        int resultCols = tplMat.c() - template.c() + 1;
-        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+        int resultRows = tplMat.rows() - template.rows() + 1;
+        int resultCols = tplMat.cols() - template.cols() + 1;
+        Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.a(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, 5);
 
-        Core.a_2 bestMatch = Core.a(result);
+        Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
         // 匹配度超过阈值
-        if (bestMatch.b > threshold) {
-            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 1);
-            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+        if (bestMatch.maxVal > threshold) {
+            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(255.0, 0.0, 0.0), 1);
+            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
 
             if (maxMatches > 1) {  //大于一的话继续检测操作
                 for (int i = 2; i < maxMatches; i++) {
-                    if (bestMatch.b > 0.8) {
+                    if (bestMatch.maxVal > 0.8) {
                         // srcMat is both masked and matched against, so each pass excludes every
                         // spot found so far.
-                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d); // 重新匹配
-                        if (bestMatch.b > 0.8) {
-                            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 1);
-                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.maxLoc); // 重新匹配
+                        if (bestMatch.maxVal > 0.8) {
+                            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 255.0, 0.0), 1);
+                            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
                             return matches;
                         } else {
                             break;
@@ -160,39 +160,39 @@ public class TemplateMatcher {
     // 严格多匹配模式：必须连续匹配
     public static List findMultipleMatchesStrict(Mat template, Mat source, int maxMatches, String Label, double threshold) {
         System.currentTimeMillis();
-        List<f> matches = new ArrayList<>();
+        List<Point> matches = new ArrayList<>();
 
-        Mat srcMat = source.b();
-        Mat tplMat = source.b();
+        Mat srcMat = source.clone();
+        Mat tplMat = source.clone();
 
-        if (template.e()) {
+        if (template.empty()) {
             Log.e("", "未找到资源");
             return null;
         }
 
-        int width = template.n();
-        int height = template.m();
+        int width = template.width();
+        int height = template.height();
 
-        int resultRows = tplMat.i() - template.i() + 1;
-        int resultCols = tplMat.c() - template.c() + 1;
-        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+        int resultRows = tplMat.rows() - template.rows() + 1;
+        int resultCols = tplMat.cols() - template.cols() + 1;
+        Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.a(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, 5);
 
-        Core.a_2 bestMatch = Core.a(result);
+        Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
         // 匹配度超过阈值
-        if (bestMatch.b > threshold) {
-            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 1);
-            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+        if (bestMatch.maxVal > threshold) {
+            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(255.0, 0.0, 0.0), 1);
+            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
 
             if (maxMatches > 1) {  // 大于一的话继续检测操作
                 for (int i = 2; i < maxMatches; i++) {
-                    if (bestMatch.b > threshold) {
-                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d); // 重新匹配
-                        if (bestMatch.b > threshold) {
-                            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 1);
-                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                    if (bestMatch.maxVal > threshold) {
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.maxLoc); // 重新匹配
+                        if (bestMatch.maxVal > threshold) {
+                            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 255.0, 0.0), 1);
+                            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
                         } else {
                             break;
                         }
@@ -208,39 +208,39 @@ public class TemplateMatcher {
     // 顺序匹配：支持掩码处理
     public static List findMultipleMatchesSequential(Mat template, Mat source, int maxMatches, String Label, double threshold) {
         System.currentTimeMillis();
-        List<f> matches = new ArrayList<>();
+        List<Point> matches = new ArrayList<>();
 
-        Mat srcMat = source.b();
-        Mat tplMat = source.b();
+        Mat srcMat = source.clone();
+        Mat tplMat = source.clone();
 
-        if (template.e()) {
+        if (template.empty()) {
             Log.e("", "未找到资源");
             return null;
         }
 
-        int width = template.n();
-        int height = template.m();
+        int width = template.width();
+        int height = template.height();
 
-        int resultRows = tplMat.i() - template.i() + 1;
-        int resultCols = tplMat.c() - template.c() + 1;
-        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+        int resultRows = tplMat.rows() - template.rows() + 1;
+        int resultCols = tplMat.cols() - template.cols() + 1;
+        Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.a(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, 5);
 
-        Core.a_2 bestMatch = Core.a(result);
+        Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
         // 匹配度超过阈值
-        if (bestMatch.b > threshold) {
-            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(255.0, 0.0, 0.0), 1);
-            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+        if (bestMatch.maxVal > threshold) {
+            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(255.0, 0.0, 0.0), 1);
+            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
 
             if (maxMatches > 1) {  // 大于一的话继续检测操作
                 for (int i = 2; i < maxMatches; i++) {
-                    if (bestMatch.b > 0.8) {
-                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d); // 重新匹配
-                        if (bestMatch.b > 0.8) {
-                            Imgproc.a(tplMat, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 1);
-                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                    if (bestMatch.maxVal > 0.8) {
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.maxLoc); // 重新匹配
+                        if (bestMatch.maxVal > 0.8) {
+                            Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 255.0, 0.0), 1);
+                            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
                         } else {
                             break;
                         }
@@ -253,39 +253,39 @@ public class TemplateMatcher {
 
     // 带匹配标记的多匹配模式：匹配框直接画在传入的 source 上
     public static List findMultipleMatchesMarked(Mat template, Mat source, int maxMatches, String Label, double threshold) {
-        List<f> matches = new ArrayList<>();
-        Mat srcMat = source.b();
-        Mat tplMat = source.b();
+        List<Point> matches = new ArrayList<>();
+        Mat srcMat = source.clone();
+        Mat tplMat = source.clone();
 
-        if (template.e()) {
+        if (template.empty()) {
             Log.e("", "未找到资源");
             return null;
         }
 
-        int width = template.n();
-        int height = template.m();
+        int width = template.width();
+        int height = template.height();
 
-        int resultRows = tplMat.i() - template.i() + 1;
-        int resultCols = tplMat.c() - template.c() + 1;
-        Mat result = new Mat(new j(resultRows, resultCols), org.opencv.core.a_2.u);
+        int resultRows = tplMat.rows() - template.rows() + 1;
+        int resultCols = tplMat.cols() - template.cols() + 1;
+        Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.a(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, 5);
 
-        Core.a_2 bestMatch = Core.a(result);
+        Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
         // The first hit must beat threshold, but every later hit is compared with a fixed 0.8.
-        if (bestMatch.b > threshold) {
-            Imgproc.a(source, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 0.0, 255.0), 2);
-            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+        if (bestMatch.maxVal > threshold) {
+            Imgproc.rectangle(source, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 0.0, 255.0), 2);
+            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
 
             if (maxMatches > 1) {
                 for (int attempt = 0; attempt < maxMatches; attempt++) {
-                    if (bestMatch.b > 0.8) {
+                    if (bestMatch.maxVal > 0.8) {
                         // 掩码处理并重新匹配
-                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.d);
-                        if (bestMatch.b > 0.8) {
-                            Imgproc.a(source, bestMatch.d, new f(bestMatch.d.a + width, bestMatch.d.b + height), new i(0.0, 255.0, 0.0), 2);
-                            matches.add(new f(bestMatch.d.a, bestMatch.d.b));
+                        bestMatch = matchAfterMasking(srcMat, template, width, height, bestMatch.maxLoc);
+                        if (bestMatch.maxVal > 0.8) {
+                            Imgproc.rectangle(source, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 255.0, 0.0), 2);
+                            matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
                             return matches;
                         }
                     }

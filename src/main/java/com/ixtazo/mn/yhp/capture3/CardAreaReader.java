@@ -153,18 +153,18 @@ public class CardAreaReader implements Runnable {
 			// service name in imgF, and the final else covers every other name.
 			if(s.equals("out")) {//出牌区
 				if( imgF.contains("Child_Jj")||imgF.contains("Child_LzDdzqService")) {
-					openCVUtil.jniImageOutHsvJJ(srcBgTemp.o(), srcOhlcTemp.o(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6]);	
+					openCVUtil.jniImageOutHsvJJ(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6]);	
 				}else if( imgF.contains("Child_Rrytmj_Service")) {
-					openCVUtil.jniImageOutHsvRryt(srcBgTemp.o(), srcOhlcTemp.o(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
+					openCVUtil.jniImageOutHsvRryt(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
 				}else if(imgF.contains("Child_Bbzj_DdzService") ) {
-					openCVUtil.jniImageOutHsvDz(srcBgTemp.o(), srcOhlcTemp.o(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
+					openCVUtil.jniImageOutHsvDz(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
 				}else {
-					openCVUtil.jniImageOutHsvCom(srcBgTemp.o(), srcOhlcTemp.o(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1400);	
+					openCVUtil.jniImageOutHsvCom(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1400);	
 				}
 			}
 			// When there is no filtered image, all three repeat counters restart, so a stable
 			// image must build up its count again.
-			if(srcOhlcTemp.c()<=0 || srcOhlcTemp.i()<=0) {
+			if(srcOhlcTemp.cols()<=0 || srcOhlcTemp.rows()<=0) {
 				//重置重复计数
 				leftImgSEqual=0;
 				rightImgRepeat=0;
@@ -172,28 +172,28 @@ public class CardAreaReader implements Runnable {
 			}else {
 				// The right half starts at sM and is one column narrower, so that processRegion's
 				// bound stays inside the image.
-				int sM=srcBgTemp.c()/2;
-				processRegion(0, 0, srcBgTemp.c()/2, srcBgTemp.i(), srcOhlcTemp, srcBgTemp,"left");
+				int sM=srcBgTemp.cols()/2;
+				processRegion(0, 0, srcBgTemp.cols()/2, srcBgTemp.rows(), srcOhlcTemp, srcBgTemp,"left");
 				//===============右边区域===============
-				processRegion(sM, 0, (srcBgTemp.c()-sM-1), srcBgTemp.i(), srcOhlcTemp, srcBgTemp,"right");
+				processRegion(sM, 0, (srcBgTemp.cols()-sM-1), srcBgTemp.rows(), srcOhlcTemp, srcBgTemp,"right");
 			}
 			rightWithCutX0.recycle();
-			srcBgTemp.h();
+			srcBgTemp.release();
 	}
 	public  void processRegion(int topDel, int leftAndRightCut, int topCut, int i,  Mat srcOhlcTemp,
 			Mat srcBgTemp ,String side) {
 		// topDel is the Rect's left offset and leftAndRightCut its top. realW is clamped so that
 		// topDel + realW stays below srcOhlcTemp.c(). For example, with c() = 800 and topDel =
 		// 400, a topCut of 400 becomes 399.
-		int realW=(topDel+topCut >= srcOhlcTemp.c())?srcOhlcTemp.c()-topDel-1:topCut;
+		int realW=(topDel+topCut >= srcOhlcTemp.cols())?srcOhlcTemp.cols()-topDel-1:topCut;
 		Rect rec =new Rect( topDel, leftAndRightCut, realW, i);
 		//这里是截取原图
 		Mat croped3 = new Mat(srcOhlcTemp, rec);
 		Mat croped2 = new Mat(srcBgTemp, rec);
 	
 		detectBlobs(croped3,croped2,side);
-		croped2.h();
-		croped3.h();	
+		croped2.release();
+		croped3.release();	
 	}
 
 	//在Mat中识别黑色，表示 存在图片轮廓
@@ -205,31 +205,31 @@ public class CardAreaReader implements Runnable {
 
 			Mat hierarchy = new Mat();
 			//查找外轮廓，参数分别为源图像，轮廓，层级，模式（外轮廓），方法（简单链式近似）
-			Imgproc.a(input, contours, hierarchy, 0, 2);
+			Imgproc.findContours(input, contours, hierarchy, 0, 2);
 			if(contours.size()>0){
 				for (MatOfPoint matOfPoint : contours) {
 					Moments co =
-							Imgproc.a((Mat) matOfPoint);
+							Imgproc.moments((Mat) matOfPoint);
 
 					//==========代码用于过滤一些乱七八糟的轮廓=======
 
-					if(co.a>1300) {
+					if(co.m00>1300) {
 
-						double x=co.b;
-						double y=co.a;
-						double w=co.c;
-						double h=co.a;
+						double x=co.m10;
+						double y=co.m00;
+						double w=co.m01;
+						double h=co.m00;
 
-						Rect	rect0 =Imgproc.a(( matOfPoint));
+						Rect	rect0 =Imgproc.boundingRect(( matOfPoint));
 						// Contours are kept only above a size floor that scales with virH, such as
 						// 75 by 97.5 when virH is 1.5. After that, either the card window limits
 						// or the strip limits must also pass.
-						boolean hasLe=rect0.c>virH*50&&rect0.d>virH*65;
+						boolean hasLe=rect0.width>virH*50&&rect0.height>virH*65;
 
 						if(hasLe) {
-							boolean  isBiggerThanMin=(rect0.c>minCropWidth && rect0.d>minCropHeight && rect0.d< maxCropHeight);
+							boolean  isBiggerThanMin=(rect0.width>minCropWidth && rect0.height>minCropHeight && rect0.height< maxCropHeight);
 
-							boolean  isBiggerThanTiaoxing=(rect0.c>leftDelX*virH && rect0.d> cuTaop*virH);
+							boolean  isBiggerThanTiaoxing=(rect0.width>leftDelX*virH && rect0.height> cuTaop*virH);
 							Log.e("wq="+isBiggerThanMin, "tq="+isBiggerThanTiaoxing);
 
 							if(isBiggerThanMin || isBiggerThanTiaoxing) {
@@ -239,22 +239,22 @@ public class CardAreaReader implements Runnable {
 								int insetY1=(int)(insDel*virH);
 								// The origin moves by the insets and the size shrinks by the same
 								// amounts, so the right and bottom edges do not move.
-								rect0=new Rect(rect0.a+insetX0,rect0.b+insetY0,rect0.c-insetX0,rect0.d-insetY1);
+								rect0=new Rect(rect0.x+insetX0,rect0.y+insetY0,rect0.width-insetX0,rect0.height-insetY1);
 
 								Mat t=new Mat(rawMat, rect0);
 								Mat mr=new Mat(input, rect0);
 								//==================核心三处============
 								
 								processColumn(t, flag,mr);
-								t.h();
+								t.release();
 							}
 						}
 					}
 				}
 			}
-			rawMat.h();
-			hierarchy.h();
-			input.h();
+			rawMat.release();
+			hierarchy.release();
+			input.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -393,28 +393,28 @@ private int popUpImgRepeat=0;
 
 		
 		//裁剪右边不要的图像
-		if(wsgCutX>0&&croped.c()-wsgCutX>10) {
+		if(wsgCutX>0&&croped.cols()-wsgCutX>10) {
 
 			boolean  reTag=true;
-			if( imgF.contains("Child_Wl") && croped.c()<virH*100) {
+			if( imgF.contains("Child_Wl") && croped.cols()<virH*100) {
 				reTag=false;
-			}else 	if( imgF.contains("Child_Xdqp_Ddz") && croped.c()>bottomDelY*10.0F*virH) {
+			}else 	if( imgF.contains("Child_Xdqp_Ddz") && croped.cols()>bottomDelY*10.0F*virH) {
 				int xx=(int)(bottomDelY*virH);
 				// widTemp is the width rounded down to a multiple of xx. With xx = 40 and a width
 				// of 410, widTemp is 400 and the remainder of 10 leaves the image uncut.
-				int widTemp=xx*(croped.c()/xx);
-				reTag=croped.c()%widTemp<=8;
+				int widTemp=xx*(croped.cols()/xx);
+				reTag=croped.cols()%widTemp<=8;
 			}
 			if(reTag) {
 
-				Rect  rec = new Rect(0, 0, croped.c()-wsgCutX, croped.i());
+				Rect  rec = new Rect(0, 0, croped.cols()-wsgCutX, croped.rows());
 				Mat myTemp= new Mat(croped, rec);
 				Mat myTemp2 = new Mat(color1, rec);
 				croped=myTemp;
 				color1=myTemp2;
 			}
-		}else if( imgF.contains("Child_Wx_HlqmDdzService") && croped.c()<minCropWidth && croped.c()>(int)(bottomDelY*virH)+2) {
-			Rect rec = new Rect(0, 0, (int)(bottomDelY*virH)+2, croped.i());
+		}else if( imgF.contains("Child_Wx_HlqmDdzService") && croped.cols()<minCropWidth && croped.cols()>(int)(bottomDelY*virH)+2) {
+			Rect rec = new Rect(0, 0, (int)(bottomDelY*virH)+2, croped.rows());
 			Mat myTemp= new Mat(croped, rec);
 			Mat myTemp2 = new Mat(color1, rec);
 			croped=myTemp;

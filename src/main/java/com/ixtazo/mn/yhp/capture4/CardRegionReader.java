@@ -198,16 +198,16 @@ public class CardRegionReader implements Runnable {
         // three streaks below.
         if (direction.equals("out")) {
             if (this.gameName.contains("Child_Jj") || this.gameName.contains("Child_LzDdzqService")) {
-                this.opencvUtil.jniImageOutHsvJJ(srcMat.o(), dstMat.o(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6]);
+                this.opencvUtil.jniImageOutHsvJJ(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6]);
             } else if (this.gameName.contains("Child_Rrytmj_Service")) {
-                this.opencvUtil.jniImageOutHsvRryt(srcMat.o(), dstMat.o(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
+                this.opencvUtil.jniImageOutHsvRryt(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
             } else if (this.gameName.contains("Child_Bbzj_DdzService")) {
-                this.opencvUtil.jniImageOutHsvDz(srcMat.o(), dstMat.o(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
+                this.opencvUtil.jniImageOutHsvDz(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
             } else {
-                this.opencvUtil.jniImageOutHsvCom(srcMat.o(), dstMat.o(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1400);
+                this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1400);
             }
         }
-        if (dstMat.c() > 0 && dstMat.i() > 0) {
+        if (dstMat.cols() > 0 && dstMat.rows() > 0) {
             detectCards(dstMat, croppedRegion, direction);
         } else {
             // With no mask, all sides start counting from zero again on the next frame that has
@@ -215,7 +215,7 @@ public class CardRegionReader implements Runnable {
             this.leftStreak = 0; this.rightStreak = 0; this.popStreak = 0;
         }
         croppedRegion.recycle();
-        srcMat.h();
+        srcMat.release();
     }
 
     public void detectCards(Mat mat, android.graphics.Bitmap src, String position) {
@@ -257,8 +257,8 @@ public class CardRegionReader implements Runnable {
                                 boolean add = true;
                                 // A wide tq contour in GgDdzWx is kept only when its centroid lies
                                 // in the right part. Otherwise it is dropped.
-                                if (tq && this.gameName.contains("Child_GgDdzWx_") && bound.width > (double)mat.c() / 1.85D) {
-                                if (distRatio > (double)mat.c() / 1.8D) { rightMargin = (int)(this.scale * 25.0D); add = true; } else add = false;
+                                if (tq && this.gameName.contains("Child_GgDdzWx_") && bound.width > (double)mat.cols() / 1.85D) {
+                                if (distRatio > (double)mat.cols() / 1.8D) { rightMargin = (int)(this.scale * 25.0D); add = true; } else add = false;
                                 }
                                 if (add) {
                                     // The x and y shifts equal the width and height cuts here, so
@@ -273,17 +273,17 @@ public class CardRegionReader implements Runnable {
                                     // "right" and one below 450 is "left". The middle band goes to
                                     // "pop" only when popEnabled is set, and otherwise nothing is
                                     // queued.
-                                    if ((double)distRatio > (double)mat.c() / 1.8D) { side = "right"; enqueueCrop(matCard, side, matCharacter); }
-                                    else if ((double)distRatio < (double)mat.c() / 2.4D) { side = "left"; enqueueCrop(matCard, side, matCharacter); }
+                                    if ((double)distRatio > (double)mat.cols() / 1.8D) { side = "right"; enqueueCrop(matCard, side, matCharacter); }
+                                    else if ((double)distRatio < (double)mat.cols() / 2.4D) { side = "left"; enqueueCrop(matCard, side, matCharacter); }
                                     else if (this.popEnabled) { side = "pop"; enqueueCrop(matCard, side, matCharacter); }
-                                    matCard.h();
+                                    matCard.release();
                                 }
                             }
                         }
                     }
                 }
             }
-            coin.h(); cata.h(); mat.h();
+            coin.release(); cata.release(); mat.release();
             this.frameSaver.recycleBitmap(src);
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -294,27 +294,27 @@ public class CardRegionReader implements Runnable {
         Mat matPointDatas;
         // The last cropWidthLimit columns are trimmed only when the width exceeds the limit by
         // more than 10.
-        if (this.cropWidthLimit > 0 && matPositivePointT.c() - this.cropWidthLimit > 10) {
+        if (this.cropWidthLimit > 0 && matPositivePointT.cols() - this.cropWidthLimit > 10) {
             boolean isOk = true;
-            if (this.gameName.contains("Child_Wl") && matPositivePointT.c() < this.scale * 100.0D) {
+            if (this.gameName.contains("Child_Wl") && matPositivePointT.cols() < this.scale * 100.0D) {
                 isOk = false;
-            } else if (this.gameName.contains("Child_Xdqp_Ddz") && matPositivePointT.c() > this.cardWidth * 10.0F * this.scale) {
+            } else if (this.gameName.contains("Child_Xdqp_Ddz") && matPositivePointT.cols() > this.cardWidth * 10.0F * this.scale) {
                 // For Xdqp with more than ten card widths, the trim happens only if the width is
                 // within 8 px of a whole number of cards. For example, with a card width of 40 and
                 // a total of 455, the whole-card width is 440 and the remainder of 15 blocks the
                 // trim.
                 int limit = (int)(this.cardWidth * this.scale);
-                int fullWidth = limit * (matPositivePointT.c() / limit);
-                isOk = !(matPositivePointT.c() % fullWidth > 8);
+                int fullWidth = limit * (matPositivePointT.cols() / limit);
+                isOk = !(matPositivePointT.cols() % fullWidth > 8);
             }
             if (isOk) {
-                Rect cropRect = new Rect(0, 0, matPositivePointT.c() - this.cropWidthLimit, matPositivePointT.i());
+                Rect cropRect = new Rect(0, 0, matPositivePointT.cols() - this.cropWidthLimit, matPositivePointT.rows());
                 matPointDatas = new Mat(matPositivePointT, cropRect);
                 matPositivePointT = matPointDatas;
                 matCharacter = new Mat(coin, cropRect);
             }
-        } else if (!(!this.gameName.contains("Child_Wx_HlqmDdzService") || !(matPositivePointT.c() < this.rightEdge) || !(matPositivePointT.c() > (int)(this.cardWidth * this.scale) + 2))) {
-            Rect cropRect = new Rect(0, 0, (int)(this.cardWidth * this.scale) + 2, matPositivePointT.i());
+        } else if (!(!this.gameName.contains("Child_Wx_HlqmDdzService") || !(matPositivePointT.cols() < this.rightEdge) || !(matPositivePointT.cols() > (int)(this.cardWidth * this.scale) + 2))) {
+            Rect cropRect = new Rect(0, 0, (int)(this.cardWidth * this.scale) + 2, matPositivePointT.rows());
             matPointDatas = new Mat(matPositivePointT, cropRect);
             matPositivePointT = matPointDatas;
             matCharacter = new Mat(coin, cropRect);

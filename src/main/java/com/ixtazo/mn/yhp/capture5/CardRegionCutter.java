@@ -189,11 +189,11 @@ public class CardRegionCutter implements Runnable {
     private void cropRegion(String name, Mat edges, Mat srcColor, int x, int y, int w, int h) {
         // The ROI is clamped so it ends one pixel inside the source. If x+w reaches the extent, w
         // becomes extent-x-1.
-        if (x + w >= srcColor.c()) {
-            w = srcColor.c() - x - 1;
+        if (x + w >= srcColor.cols()) {
+            w = srcColor.cols() - x - 1;
         }
-        if (y + h >= srcColor.i()) {
-            h = srcColor.i() - y - 1;
+        if (y + h >= srcColor.rows()) {
+            h = srcColor.rows() - y - 1;
         }
         Rect roi = new Rect(x, y, w, h);
 
@@ -202,8 +202,8 @@ public class CardRegionCutter implements Runnable {
 
         detectCards(roiEdge, roiColor, name);
 
-        roiEdge.h();
-        roiColor.h();
+        roiEdge.release();
+        roiColor.release();
     }
 
     public void processOutFrame(Bitmap image, float y, float h, float x, float w, final String isleft) {
@@ -230,11 +230,11 @@ public class CardRegionCutter implements Runnable {
             if (serviceName.contains("Child_Zhongzhi_ZhadanService")) {
                 // This service passes only hsvParams[6] plus the fixed 1600; the other services
                 // pass all seven values.
-                opencvUtil.jniImageOutHsvZhadan(mat.o(), bmpHsvFilter.o(),
+                opencvUtil.jniImageOutHsvZhadan(mat.getNativeObjAddr(), bmpHsvFilter.getNativeObjAddr(),
                         hsvParams[6],
                         1600);
             } else {
-                opencvUtil.jniImageOutHsvCom(mat.o(), bmpHsvFilter.o(),
+                opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), bmpHsvFilter.getNativeObjAddr(),
                         hsvParams[0],
                         hsvParams[1],
                         hsvParams[2],
@@ -246,9 +246,9 @@ public class CardRegionCutter implements Runnable {
             }
         }
 
-        if (bmpHsvFilter.c() > 0 && bmpHsvFilter.i() > 0) {
-            int imgw = mat.c();
-            int imgh = mat.i();
+        if (bmpHsvFilter.cols() > 0 && bmpHsvFilter.rows() > 0) {
+            int imgw = mat.cols();
+            int imgh = mat.rows();
 
             // 左牌
             if (regionConfig.getCardWidth()[0] == 1) {
@@ -288,7 +288,7 @@ public class CardRegionCutter implements Runnable {
             popCount = 0;
         }
         sub.recycle();
-        mat.h();
+        mat.release();
     }
 
     /**
@@ -330,8 +330,8 @@ public class CardRegionCutter implements Runnable {
 
 
         // The right cutWidth columns are dropped only when more than 10 columns remain afterwards.
-        if (cutWidth > 0 && (mat.c() - cutWidth) > 10) {
-            Rect rect = new Rect(0, 0, mat.c() - cutWidth, mat.i());
+        if (cutWidth > 0 && (mat.cols() - cutWidth) > 10) {
+            Rect rect = new Rect(0, 0, mat.cols() - cutWidth, mat.rows());
             Mat mat2 = new Mat(mat, rect);
             mat = mat2;
         }
@@ -443,45 +443,45 @@ public class CardRegionCutter implements Runnable {
                     index += 1;
 
                     Moments contourRect = Imgproc.moments(contour);   // 计算轮廓矩
-                    double contourLength = contourRect.c;
-                    double contourWidth = contourRect.a;
-                    double contourX = contourRect.b;
-                    double contourY = contourRect.a;
+                    double contourLength = contourRect.m01;
+                    double contourWidth = contourRect.m00;
+                    double contourX = contourRect.m10;
+                    double contourY = contourRect.m00;
 
                     if (contourWidth > 1300) {
                         int contourIndex = index - 1;
                         Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));  // 获取轮廓边界矩形
 
-                        int boundW = (int) (boundingRect.c);
-                        int boundH = (int) (boundingRect.d);
+                        int boundW = (int) (boundingRect.width);
+                        int boundH = (int) (boundingRect.height);
 
                         // 过滤掉太小或超出范围的轮廓
                         if (!(boundW > 50 * screenScale && boundH > 65 * screenScale
-                                && boundW < mat.c() && boundH < mat.i())) {
+                                && boundW < mat.cols() && boundH < mat.rows())) {
                             continue;
                         }
 
                         // 宽高都超过配置下限
-                        boolean isRightBottom = (boundingRect.c > regionConfig.getOutArea()[4] * screenScale && boundingRect.d > regionConfig.getOutArea()[5] * screenScale);
+                        boolean isRightBottom = (boundingRect.width > regionConfig.getOutArea()[4] * screenScale && boundingRect.height > regionConfig.getOutArea()[5] * screenScale);
                         // 高度低于配置上限
-                        boolean isTopEdge = boundingRect.d < regionConfig.getOutArea()[7] * screenScale;
+                        boolean isTopEdge = boundingRect.height < regionConfig.getOutArea()[7] * screenScale;
 
                         // A box also passes when it clears thresholdX and boxOffset, even if it
                         // fails the OutArea limits.
-                        boolean isTwoOut = boundingRect.c > thresholdX * screenScale &&
-                                boundingRect.d > boxOffset * screenScale;
+                        boolean isTwoOut = boundingRect.width > thresholdX * screenScale &&
+                                boundingRect.height > boxOffset * screenScale;
 
 
                         int top = (int) (trimOffset * screenScale);
                         int offset = (int) (1 * screenScale);
-                        int newWidth = boundingRect.c - offset;
+                        int newWidth = boundingRect.width - offset;
                         boolean valid;
 
                         if (serviceName.contains("Child_BfGdService")) {
                             valid = (isRightBottom && isTopEdge) || isTwoOut;
                             // This service also rejects boxes whose b is 0, except in the pop
                             // region.
-                            if (valid && boundingRect.b == 0 && !side.equals("pop")) {
+                            if (valid && boundingRect.y == 0 && !side.equals("pop")) {
                                 valid = false;
                             }
                         } else {
@@ -496,10 +496,10 @@ public class CardRegionCutter implements Runnable {
                             // The box loses offset pixels on its left and trimOffset scaled rows
                             // at its top.
                             Rect rect2 = new Rect(
-                                    boundingRect.a + offset,
-                                    boundingRect.b + top,
+                                    boundingRect.x + offset,
+                                    boundingRect.y + top,
                                     newWidth,
-                                    boundingRect.d - top
+                                    boundingRect.height - top
                             );
 
                             Mat cardMat = new Mat(color, rect2);
@@ -509,14 +509,14 @@ public class CardRegionCutter implements Runnable {
                             // srcColor. checkSide uses srcColor only for the edge search in
                             // mergeCrops.
                             checkSide(cardMat, side, cardRoi);
-                            cardMat.h();
+                            cardMat.release();
                         }
                     }
                 }
             }
-            color.h();
-            hierarchy.h();
-            mat.h();
+            color.release();
+            hierarchy.release();
+            mat.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

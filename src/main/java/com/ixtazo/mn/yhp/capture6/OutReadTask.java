@@ -25,7 +25,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 public class OutReadTask implements Runnable {
 	private static Queue<Bitmap> allImages = BitmapQueues.outQueue;
@@ -134,17 +134,17 @@ public class OutReadTask implements Runnable {
 			int fx = x + width;
 			// Width and height are clamped so the rectangle ends one short of the image bounds; x
 			// and y are not checked.
-			if (fx >= dimage.c()) {
-				width = dimage.c() - x - 1;
+			if (fx >= dimage.cols()) {
+				width = dimage.cols() - x - 1;
 			}
-			if (y + height >= dimage.i()) {
-				height = dimage.i() - y - 1;
+			if (y + height >= dimage.rows()) {
+				height = dimage.rows() - y - 1;
 			}
 			lrimage1 = new Mat(dimage, new Rect(x, y, width, height));
 			Mat yuanImage2 = new Mat(yuanImage, new Rect(x, y, width, height));
 			detectOuts(yuanImage2, lrimage1, pd);
-			yuanImage2.h();
-			lrimage1.h();
+			yuanImage2.release();
+			lrimage1.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -168,37 +168,37 @@ public class OutReadTask implements Runnable {
 		// counters.
 		if (c.equals("out")) {
 			if (!servicename.contains("Child_Dydg_dgsrService") && !servicename.contains("Child_Dq_TsdgService") && !servicename.contains("Child_DouqiWx_Cydg")) {
-				copencv_Util.jniImageOutHsvCom(dimage.o(), yuanImage.o(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
+				copencv_Util.jniImageOutHsvCom(dimage.getNativeObjAddr(), yuanImage.getNativeObjAddr(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
 			} else {
-				copencv_Util.jniImageOutdydg(dimage.o(), yuanImage.o(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
+				copencv_Util.jniImageOutdydg(dimage.getNativeObjAddr(), yuanImage.getNativeObjAddr(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
 			}
 
 		}
 
-		if (yuanImage.c() > 0 && yuanImage.i() > 0) {
+		if (yuanImage.cols() > 0 && yuanImage.rows() > 0) {
 			// Index 0 equal to 1 enables the area. Indexes 1, 2 and 4 divide the image size, with
 			// 0 meaning offset 0 or all remaining height. For example, 1000 wide with [1]=4 and
 			// [3]=2 gives x 250 and width 500.
 			if (cardbean.getRatios()[0] == 1) {
-				int fx = cardbean.getRatios()[1] > 0 ? (int) (dimage.c() / cardbean.getRatios()[1]) : 0;
-				int y = cardbean.getRatios()[2] > 0 ? (int) (dimage.i() / cardbean.getRatios()[2]) : 0;
-				int w = (int) (dimage.c() / cardbean.getRatios()[3]);
-				int h = cardbean.getRatios()[4] > 0 ? (int) (dimage.i() / cardbean.getRatios()[4]) : dimage.i() - y;
+				int fx = cardbean.getRatios()[1] > 0 ? (int) (dimage.cols() / cardbean.getRatios()[1]) : 0;
+				int y = cardbean.getRatios()[2] > 0 ? (int) (dimage.rows() / cardbean.getRatios()[2]) : 0;
+				int w = (int) (dimage.cols() / cardbean.getRatios()[3]);
+				int h = cardbean.getRatios()[4] > 0 ? (int) (dimage.rows() / cardbean.getRatios()[4]) : dimage.rows() - y;
 				searchCard("left", yuanImage, dimage, fx, y, w, h);
 			}
 			if (cardbean.getSubRatios()[0] == 1) {
-				int fx = cardbean.getSubRatios()[1] > 0 ? (int) (dimage.c() / cardbean.getSubRatios()[1]) : 0;
-				int y = cardbean.getSubRatios()[2] > 0 ? (int) (dimage.i() / cardbean.getSubRatios()[2]) : 0;
-				int w = (int) (dimage.c() / cardbean.getSubRatios()[3]);
-				int h = cardbean.getSubRatios()[4] > 0 ? (int) (dimage.i() / cardbean.getSubRatios()[4]) : dimage.i() - y;
+				int fx = cardbean.getSubRatios()[1] > 0 ? (int) (dimage.cols() / cardbean.getSubRatios()[1]) : 0;
+				int y = cardbean.getSubRatios()[2] > 0 ? (int) (dimage.rows() / cardbean.getSubRatios()[2]) : 0;
+				int w = (int) (dimage.cols() / cardbean.getSubRatios()[3]);
+				int h = cardbean.getSubRatios()[4] > 0 ? (int) (dimage.rows() / cardbean.getSubRatios()[4]) : dimage.rows() - y;
 				searchCard("right", yuanImage, dimage, fx, y, w, h);
 			}
 
 			if (cardbean.getBlockInfo()[0] == 1) {
-				int fx = cardbean.getBlockInfo()[1] > 0 ? (int) (dimage.c() / cardbean.getBlockInfo()[1]) : 0;
-				int y = cardbean.getBlockInfo()[2] > 0 ? (int) (dimage.i() / cardbean.getBlockInfo()[2]) : 0;
-				int w = (int) (dimage.c() / cardbean.getBlockInfo()[3]);
-				int h = cardbean.getBlockInfo()[4] > 0 ? (int) (dimage.i() / cardbean.getBlockInfo()[4]) : dimage.i() - y;
+				int fx = cardbean.getBlockInfo()[1] > 0 ? (int) (dimage.cols() / cardbean.getBlockInfo()[1]) : 0;
+				int y = cardbean.getBlockInfo()[2] > 0 ? (int) (dimage.rows() / cardbean.getBlockInfo()[2]) : 0;
+				int w = (int) (dimage.cols() / cardbean.getBlockInfo()[3]);
+				int h = cardbean.getBlockInfo()[4] > 0 ? (int) (dimage.rows() / cardbean.getBlockInfo()[4]) : dimage.rows() - y;
 				searchCard("pop", yuanImage, dimage, fx, y, w, h);
 			}
 
@@ -209,7 +209,7 @@ public class OutReadTask implements Runnable {
 			midtupian = 0;
 		}
 		outputArea.recycle();
-		dimage.h();
+		dimage.release();
 	}
 
 	public void setArg(CardConfig bean) {
@@ -250,14 +250,14 @@ public class OutReadTask implements Runnable {
 		boolean goon = true;
 
 		// Child_Wl keeps narrow images uncropped
-		if (servicename.contains("Child_Wl") && cropped.c() < (scale * 85)) {
+		if (servicename.contains("Child_Wl") && cropped.cols() < (scale * 85)) {
 			goon = false;
 		}
 
 		// Trims leftduizhi pixels from the right only when the remainder stays wider than one card
 		// and than 20 * scale.
-		if (goon && leftduizhi > 0 && cropped.c() - leftduizhi > minwidth * scale && cropped.c() - leftduizhi > (scale * 20)) {
-			Rect rect = new Rect(0, 0, cropped.c() - leftduizhi, cropped.i());
+		if (goon && leftduizhi > 0 && cropped.cols() - leftduizhi > minwidth * scale && cropped.cols() - leftduizhi > (scale * 20)) {
+			Rect rect = new Rect(0, 0, cropped.cols() - leftduizhi, cropped.rows());
 			cropped = new Mat(xinimage, rect);
 		}
 		Bitmap bytes = MatBitmapConverter.toBitmapRgb565(cropped);
@@ -338,18 +338,18 @@ public class OutReadTask implements Runnable {
 
 				for (MatOfPoint contour : contours) {
 					i++;
-					a_2 lunkuo = Imgproc.a((Mat) contour);
-					if (lunkuo.a <= 1300) {
+					Moments lunkuo = Imgproc.moments((Mat) contour);
+					if (lunkuo.m00 <= 1300) {
 						continue;
 					}
-					double ratio = lunkuo.b;
-					double area = lunkuo.a;
+					double ratio = lunkuo.m10;
+					double area = lunkuo.m00;
 
 
 					// i was already incremented, so i - 1 is the index of the current contour.
 					Rect rect = Imgproc.boundingRect(contours.get(i - 1));
 
-					if (rect.width <= scale * 50 || rect.height <= scale * 65 || rect.width > yuanImage.c() || rect.height >= yuanImage.i()) {
+					if (rect.width <= scale * 50 || rect.height <= scale * 65 || rect.width > yuanImage.cols() || rect.height >= yuanImage.rows()) {
 						continue;
 					}
 
@@ -367,7 +367,7 @@ public class OutReadTask implements Runnable {
 					// a narrow region touching the side edge does not pass the size test
 					if (rect.width < 180 * scale) {
 						if (pd.contains("pop")) {
-							if (rect.x == 0 || rect.x + rect.width == yuanImage.c()) {
+							if (rect.x == 0 || rect.x + rect.width == yuanImage.cols()) {
 
 								zuosh = false;
 							}
@@ -377,7 +377,7 @@ public class OutReadTask implements Runnable {
 								zuosh = false;
 							}
 						} else if (pd.contains("left")) {
-							if (rect.x + rect.width == yuanImage.c()) {
+							if (rect.x + rect.width == yuanImage.cols()) {
 								zuosh = false;
 							}
 						}
@@ -401,7 +401,7 @@ public class OutReadTask implements Runnable {
 					Mat yuanImage2 = new Mat(yuanImage, rect1);
 
 					matchImage(lrimage, pd, yuanImage2);
-					lrimage.h();
+					lrimage.release();
 				}
 			} else {
 
@@ -416,9 +416,9 @@ public class OutReadTask implements Runnable {
 
 				}
 			}
-			m.h();
-			v.h();
-			yuanImage.h();
+			m.release();
+			v.release();
+			yuanImage.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

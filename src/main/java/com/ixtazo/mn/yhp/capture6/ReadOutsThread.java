@@ -28,7 +28,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 public class ReadOutsThread implements Runnable {
 	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
@@ -144,13 +144,13 @@ public class ReadOutsThread implements Runnable {
 		int endY = startY + cropH;
 		try {
 			// Handle boundary cases
-			if (endX >= binarySrc.c()) {
+			if (endX >= binarySrc.cols()) {
 				// The rectangle is clamped to end one pixel before the matrix edge. For example,
 				// with startX 900, width 200 and size 1000, the width becomes 99.
-				cropW = binarySrc.c() - startX - 1;
+				cropW = binarySrc.cols() - startX - 1;
 			}
-			if (endY >= binarySrc.i()) {
-				cropH = binarySrc.i() - startY - 1;
+			if (endY >= binarySrc.rows()) {
+				cropH = binarySrc.rows() - startY - 1;
 			}
 
 			Rect cropRect = new Rect(startX, startY, cropW, cropH);
@@ -158,8 +158,8 @@ public class ReadOutsThread implements Runnable {
 			Mat binaryRoi = new Mat(binarySrc, cropRect);
 
 			detectRegions(colorRoi, binaryRoi, direction);
-			colorRoi.h();
-			binaryRoi.h();
+			colorRoi.release();
+			binaryRoi.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -193,20 +193,20 @@ public class ReadOutsThread implements Runnable {
 					|| serviceName.contains("Child_DouqiWx_Cydg")
 					|| serviceName.contains("Child_Dq_xtqfService")
 					|| serviceName.contains("Child_Dq_Jzxlmj_tsdg28Service")) {
-				nativeUtil.jniImageOutdydg(srcColorMat.o(), srcBinaryMat.o(),
+				nativeUtil.jniImageOutdydg(srcColorMat.getNativeObjAddr(), srcBinaryMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			} else {
-				nativeUtil.jniImageOutHsvCom(srcColorMat.o(), srcBinaryMat.o(),
+				nativeUtil.jniImageOutHsvCom(srcColorMat.getNativeObjAddr(), srcBinaryMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			}
 		}
 
 		boolean detected = false;
 
-		if (srcBinaryMat.c() > 0 && srcBinaryMat.i() > 0) {
+		if (srcBinaryMat.cols() > 0 && srcBinaryMat.rows() > 0) {
 			detected = true;
-			int imgW = srcColorMat.c();
-			int imgH = srcColorMat.i();
+			int imgW = srcColorMat.cols();
+			int imgH = srcColorMat.rows();
 
 			if (regionConfig.getLeftRegion()[0] == 1) {
 				// Each region array is [enabled, xDivisor, yDivisor, wDivisor, hDivisor], and
@@ -244,7 +244,7 @@ public class ReadOutsThread implements Runnable {
 		}
 
 		cropped.recycle();
-		srcColorMat.h();
+		srcColorMat.release();
 	}
 
 	public void setRegionConfig(CardConfig config) {
@@ -278,7 +278,7 @@ public class ReadOutsThread implements Runnable {
 		boolean allowLogging=true;
 		if (serviceName.contains("Child_Wl")){
 			// For Child_Wl services, regions narrower than 85*scale keep their full width.
-			if(regionMat.c()<85*scale){
+			if(regionMat.cols()<85*scale){
 				allowLogging =false;
 			}
 		}
@@ -286,8 +286,8 @@ public class ReadOutsThread implements Runnable {
 			if (skipWidth > 0) {
 				// The right-hand skipWidth strip is removed only if what remains is wider than
 				// both minWidth*scale and 20*scale.
-				if (regionMat.c() - skipWidth > minWidth * scale && regionMat.c() - skipWidth > 20 * scale) {
-					Rect rect = new Rect(0, 0, regionMat.c() - skipWidth, regionMat.i());
+				if (regionMat.cols() - skipWidth > minWidth * scale && regionMat.cols() - skipWidth > 20 * scale) {
+					Rect rect = new Rect(0, 0, regionMat.cols() - skipWidth, regionMat.rows());
 					regionMat = new Mat(regionMat, rect);
 				}
 			}
@@ -386,15 +386,15 @@ public class ReadOutsThread implements Runnable {
 				while (iterator.hasNext()) {
 					MatOfPoint matOfPoint = (MatOfPoint) iterator.next();
 					index++;
-					a_2 moment = Imgproc.a((Mat) matOfPoint);
-					double nY = moment.a;
+					Moments moment = Imgproc.moments((Mat) matOfPoint);
+					double nY = moment.m00;
 					// Contours whose moment value is 1300 or less are ignored.
 					if (nY > 1300.0) {
 						int idx= index -1;
 						MatOfPoint c=contours.get(idx);
 						// Bounding box of the contour
 						Rect rect = Imgproc.boundingRect(c);
-						if (rect.width > 50 * scale && rect.height > 65 * scale && rect.width < colorRegion.c() && rect.height < colorRegion.i()) {
+						if (rect.width > 50 * scale && rect.height > 65 * scale && rect.width < colorRegion.cols() && rect.height < colorRegion.rows()) {
 							boolean correct = true;
 							boolean r2c = rect.width > regionConfig.getOutRegion()[4] * scale && rect.height > regionConfig.getOutRegion()[5] * scale;
 
@@ -425,7 +425,7 @@ public class ReadOutsThread implements Runnable {
 									// In the left area, a narrow region in the right half that
 									// reaches the right edge is treated as overlapping another
 									// area and dropped.
-									Boolean bl = Boolean.valueOf(rect.width + rect.x >= (colorRegion.c() - 5) && rect.x > (colorRegion.c() / 2) && rect.width < 200 * scale);
+									Boolean bl = Boolean.valueOf(rect.width + rect.x >= (colorRegion.cols() - 5) && rect.x > (colorRegion.cols() / 2) && rect.width < 200 * scale);
 									if (bl) {
 										Log.e("左家出牌=", "区域交叠");
 										Logger.log("左家出牌-区域交叠");
@@ -444,7 +444,7 @@ public class ReadOutsThread implements Runnable {
 								Mat subBinaryRoi = new Mat(binaryRegion, tRect);
 								Mat subColorRoi = new Mat(colorRegion, tRect);
 								processSideFrame(subBinaryRoi, direction, subColorRoi);
-								subBinaryRoi.h();
+								subBinaryRoi.release();
 							}
 						}
 					}
@@ -456,9 +456,9 @@ public class ReadOutsThread implements Runnable {
 				else if(direction.contains("right"))lastRight=null;
 				else if(direction.contains("pop"))lastPop=null;
 			}
-			binaryRegion.h();
-			hierarchy.h();
-			colorRegion.h();
+			binaryRegion.release();
+			hierarchy.release();
+			colorRegion.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -147,66 +147,66 @@ public class SpFrameProcessor implements Runnable {
 		}
 		Mat gray = new Mat();
 		if (regionType.equals("BOB")) {
-			opencvUtil.jniImageHsvBob(srcMat.o(), gray.o());
+			opencvUtil.jniImageHsvBob(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 		} else if (regionType.equals("spcard")) {
 			if (serviceName.equals("Child_WzcySkService") || serviceName.equals("Child_WzcyHkService")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 1, 1);
+				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 1);
 			} else {
 				if (serviceName.contains("Child_HlmjDdz")) {
-					opencvUtil.jniImgSpHl(srcMat.o(), gray.o(), 2, 11, 40000);
+					opencvUtil.jniImgSpHl(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 11, 40000);
 				} else {
 					if (serviceName.equals("Child_HggameSkService") || serviceName.equals("Child_HggameMkService")
 							|| serviceName.contains("Child_Hggame")) {
-						opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 1, 2);
+						opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 					} else if (serviceName.equals("Child_TrxxylSrDdzService")) {
-						opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 1, 2);
+						opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 					} else {
-						opencvUtil.jniImageHsvSp(srcMat.o(), gray.o(), 1);
+						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1);
 					}
 				}
 			}
 		} else if (regionType.equals("popSp")) {
 			if (serviceName.equals("Child_WzcySkService")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 2, 1);
+				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1);
 			} else if (serviceName.equals("Child_HggameMkService") || serviceName.contains("Child_Hggame")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 1, 2);
+				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 			} else {
-				opencvUtil.jniImageHsvSp(srcMat.o(), gray.o(), 2);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2);
 			}
 		} else if (regionType.equals("popout")) {
-			opencvUtil.jniImgJxErPy(srcMat.o(), gray.o());
+			opencvUtil.jniImgJxErPy(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 		} else if (regionType.equals("Havesp")) {
 			if (serviceName.equals("Child_WzcySkService") || serviceName.equals("Child_WzcyHkService")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 2, 1);
+				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1);
 			} else {
 				if (serviceName.equals("Child_HlmjDdzSirService")) {
-					opencvUtil.jniImgSpHl(srcMat.o(), gray.o(), 2, 1, 60000);
+					opencvUtil.jniImgSpHl(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1, 60000);
 				} else {
 					if (serviceName.equals("Child_TrxxylSrDdzService") || serviceName.equals("Child_HggameSkService")
 							|| serviceName.equals("Child_HggameMkService") || serviceName.contains("Child_Hggame")) {
-						opencvUtil.jniImgOutHsvCysk(srcMat.o(), gray.o(), 1, 2);
+						opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 					} else {
-						opencvUtil.jniImageHsvSp(srcMat.o(), gray.o(), 2);
+						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2);
 					}
 				}
 			}
 		} else if (regionType.equals("dipai")) {
 			if (serviceName.equals("Child_TrxxylSrDdzService")) {
-				opencvUtil.jniImgTrDdz(srcMat.o(), gray.o());
+				opencvUtil.jniImgTrDdz(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			} else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-				opencvUtil.jniImgBfDdz(srcMat.o(), gray.o());
+				opencvUtil.jniImgBfDdz(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			} else if (serviceName.contains("Child_Hlmj")) {
-				opencvUtil.jniImgDpHlDz(srcMat.o(), gray.o());
+				opencvUtil.jniImgDpHlDz(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			} else {
-				opencvUtil.jniImageDpHsvM(srcMat.o(), gray.o());
+				opencvUtil.jniImageDpHsvM(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			}
 		}
 		// detectCards runs only when gray.c() and gray.i() are both positive.
-		if (gray.c() > 0 && gray.i() > 0) {
+		if (gray.cols() > 0 && gray.rows() > 0) {
 			detectCards(gray, afterBitmap, regionType);
 		}
 		afterBitmap.recycle();
-		srcMat.h();
+		srcMat.release();
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class SpFrameProcessor implements Runnable {
 								if (sitx.width > scale * 60 && sitx.height > scale * 40) {
 									// The side is chosen by comparing the box's x with half of
 									// binary.c().
-									if (sitx.x > binary.c() / 2) {
+									if (sitx.x > binary.cols() / 2) {
 										spStateTracker.ignoreResult("right", "EE");
 									} else {
 										spStateTracker.ignoreResult("left", "EE");
@@ -314,9 +314,9 @@ public class SpFrameProcessor implements Runnable {
 						}
 
 						if (regionType.equals("spcard") && x.m00 > 2000) {
-							if (sitx.width > binary.c() / 2) {
-								if (sitx.width > cardWidthBase * scale && sitx.width <= binary.c()
-										&& sitx.height > scale * 50 && sitx.height <= binary.i()) {
+							if (sitx.width > binary.cols() / 2) {
+								if (sitx.width > cardWidthBase * scale && sitx.width <= binary.cols()
+										&& sitx.height > scale * 50 && sitx.height <= binary.rows()) {
 									// Example with scale 1.5 and yOffset 4: top trim = 6, margef =
 									// (int)3 * 2 = 6. With cardCropWidth set, the crop is 12 px
 									// narrower than the box.
@@ -373,7 +373,7 @@ public class SpFrameProcessor implements Runnable {
 									}
 								}
 							} else if (serviceName.equals("Child_HlmjDdzSirService")) {
-								if (sitx.width >= scale * 40 && sitx.width < binary.c()) {
+								if (sitx.width >= scale * 40 && sitx.width < binary.cols()) {
 									if (sitx.height >= scale * 70) {
 										skipCount++;
 										spStateTracker.release();
@@ -383,14 +383,14 @@ public class SpFrameProcessor implements Runnable {
 								if (sitx.width > scale * 40 && sitx.width < scale * 65) {
 									if (sitx.height > scale * 40 && sitx.height < scale * 60) {
 										// 区域靠左、靠右、靠上或靠下时才处理
-										boolean lf_Z = sitx.x < scale * 25 && sitx.y < binary.c() / 2.75
-												&& sitx.y > binary.i() / 4.5;
-										boolean rf_Y = sitx.x > binary.c() - scale * 100
-												&& sitx.y < binary.c() / 2.75 && sitx.y > binary.i() / 4.5;
+										boolean lf_Z = sitx.x < scale * 25 && sitx.y < binary.cols() / 2.75
+												&& sitx.y > binary.rows() / 4.5;
+										boolean rf_Y = sitx.x > binary.cols() - scale * 100
+												&& sitx.y < binary.cols() / 2.75 && sitx.y > binary.rows() / 4.5;
 										boolean tp_L = sitx.y < scale * 20
-												&& sitx.x > binary.c() / 1.45
-												&& sitx.x < binary.c() / 1.13;
-										boolean bp_N = sitx.y > binary.i() - scale * 100 && sitx.x < scale * 25;
+												&& sitx.x > binary.cols() / 1.45
+												&& sitx.x < binary.cols() / 1.13;
+										boolean bp_N = sitx.y > binary.rows() - scale * 100 && sitx.x < scale * 25;
 										Rect sp = new Rect(sitx.x, sitx.y, sitx.width, sitx.height);
 										Mat mat2 = new Mat(srcMat, sp);// 手牌区域
 										if (lf_Z || rf_Y || tp_L || bp_N) {
@@ -400,9 +400,9 @@ public class SpFrameProcessor implements Runnable {
 								}
 							} else {
 								if (sitx.width >= scale * 25
-										&& sitx.width < binary.c()
+										&& sitx.width < binary.cols()
 										&& sitx.height >= scale * 34
-										&& sitx.height <= binary.i()) {
+										&& sitx.height <= binary.rows()) {
 									skipCount++;
 									spStateTracker.release();
 								} else {
@@ -410,8 +410,8 @@ public class SpFrameProcessor implements Runnable {
 								}
 							}
 						} else if (regionType.equals("popSp") && sitx.width > spSettings.getPopArea()[4]) {
-							if (sitx.width > popSpWidth * scale && sitx.width <= binary.c()
-									&& sitx.height > scale * 40 && sitx.height <= binary.i()) {
+							if (sitx.width > popSpWidth * scale && sitx.width <= binary.cols()
+									&& sitx.height > scale * 40 && sitx.height <= binary.rows()) {
 								int arg2 = cropModeX;// 上边裁剪深度
 								int arg3 = cropModeY;// 左右裁剪宽度
 								int arg4 = (int) (popSpCropWidth * scale);// 裁剪对象高度
@@ -439,7 +439,7 @@ public class SpFrameProcessor implements Runnable {
 									// 上下两行拼接成一张图
 									if (sitx.width > popSpWidth && sitx.height > arg4 * 2) {
 										int mf = 0;
-										if (sitx.x > binary.c() / 2) {
+										if (sitx.x > binary.cols() / 2) {
 											mf = margef;
 										}
 										Rect topRect = new Rect(sitx.x + arg3, arg2Y,
@@ -449,7 +449,7 @@ public class SpFrameProcessor implements Runnable {
 										Mat tops = new Mat(srcMat, topRect);
 										Mat floor = new Mat(srcMat, floorRect);
 										Mat srDst = new Mat();
-										opencvUtil.jniImageCutT(tops.o(), floor.o(), srDst.o());
+										opencvUtil.jniImageCutT(tops.getNativeObjAddr(), floor.getNativeObjAddr(), srDst.getNativeObjAddr());
 										dispatchImage(srDst, srDst, "popSp");
 									}
 								} else {
@@ -489,9 +489,9 @@ public class SpFrameProcessor implements Runnable {
 					}
 				}
 			}
-			srcMat.h();
-			hierarchy.h();
-			binary.h();
+			srcMat.release();
+			hierarchy.release();
+			binary.release();
 			spStateTracker.recycleBitmap(afterBitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -505,9 +505,9 @@ public class SpFrameProcessor implements Runnable {
 			if (regionType.contains("sp") && blackCheckCount == 0) {
 				int[] array = { 0, 0, 0, 0 };
 				Mat blackMat = new Mat();
-				opencvUtil.jniImageBlack(srcMat.o(), blackMat.o(), array);
+				opencvUtil.jniImageBlack(srcMat.getNativeObjAddr(), blackMat.getNativeObjAddr(), array);
 				Log.e("黑边检测", "x=" + array[0] + ",w=" + array[1] + ",x1=" + array[2] + ",w1=" + array[3]
-						+ "图c=" + srcMat.c() + ",图r=" + srcMat.i());
+						+ "图c=" + srcMat.cols() + ",图r=" + srcMat.rows());
 				MyApp.valuesX = array;
 				blackCheckCount++;
 			}
@@ -522,7 +522,7 @@ public class SpFrameProcessor implements Runnable {
 		if (serviceName.contains("Child_TrxxylSrDdzService")) {
 			// 裁减右侧多余像素
 			int margef = (int) (scale * 74);
-			Rect cropRect = new Rect(0, 0, binarySprites.c() - margef, binarySprites.i());
+			Rect cropRect = new Rect(0, 0, binarySprites.cols() - margef, binarySprites.rows());
 			Mat tops = new Mat(binarySprites, cropRect);
 			srDst = tops;
 		} else if (serviceName.contains("Child_Wzcy")) {
@@ -532,7 +532,7 @@ public class SpFrameProcessor implements Runnable {
 			if (screenWidthRef >= scale * 1601 && screenWidthRef < scale * 1607) {
 				margef = 83;
 			}
-			Rect cropRect = new Rect(0, 0, binarySprites.c() - (int) (margef * scale), binarySprites.i());
+			Rect cropRect = new Rect(0, 0, binarySprites.cols() - (int) (margef * scale), binarySprites.rows());
 			Mat tops = new Mat(binarySprites, cropRect);
 			srDst = tops;
 		} else {

@@ -160,28 +160,28 @@ public class SpCardReader implements Runnable {
 
 		if (areaType.equals("spcard")) {
 			if (!this.serviceName.contains("Child_ZzGnqWx_DspService")) {
-				opencvUtil.jniImageHsvSp(srcMat.o(), hsvMat.o(), 1);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1);
 			} else {
-				opencvUtil.jniImageHsvSpGnq(srcMat.o(), hsvMat.o(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
+				opencvUtil.jniImageHsvSpGnq(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
 			}
 		} else if (areaType.equals("Havesp")) {
 			if (!this.serviceName.contains("Child_ZzGnqWx_DspService")) {
-				opencvUtil.jniImageHsvSp(srcMat.o(), hsvMat.o(), 2);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 2);
 			} else {
-				opencvUtil.jniImageHsvSpGnq(srcMat.o(), hsvMat.o(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
+				opencvUtil.jniImageHsvSpGnq(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
 			}
 		} else if (areaType.equals("dipai")) {
-			opencvUtil.jniImageDpHsvM(srcMat.o(), hsvMat.o());
+			opencvUtil.jniImageDpHsvM(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
 		}
 
 		// 超过溢出区域已经没有图
-		if (hsvMat.c() > 0 && hsvMat.i() > 0)
+		if (hsvMat.cols() > 0 && hsvMat.rows() > 0)
 			detectCards(hsvMat, cropped, areaType);
 		else if (areaType.equals("Havesp"))
 			this.mFlag = true;
 
 		cropped.recycle();
-		srcMat.h();
+		srcMat.release();
 	}
 
 	/**
@@ -337,17 +337,17 @@ public class SpCardReader implements Runnable {
 					// 计算轮廓矩
 					Moments tempRect = Imgproc.moments(matrixOfPoint);
 					// 面积筛选大于3000
-					if (tempRect.a > 3000) {
+					if (tempRect.m00 > 3000) {
 						// contourCount was incremented first, so contourCount - 1 is the index of
 						// matrixOfPoint.
 						Rect azuobiao = Imgproc.boundingRect(contourList.get(contourCount - 1));
 
-						if (areaType.equals("spcard")&& (tempRect.a > 2000 && azuobiao.c > (double) grayMat.c() / 1.7)) {
+						if (areaType.equals("spcard")&& (tempRect.m00 > 2000 && azuobiao.width > (double) grayMat.cols() / 1.7)) {
 
-							if (azuobiao.c > cardMinWidth * scaleRatio
-									&& azuobiao.c <= grayMat.c() 
-									&& azuobiao.d > 45 * scaleRatio
-									&& azuobiao.d <= grayMat.i()) {
+							if (azuobiao.width > cardMinWidth * scaleRatio
+									&& azuobiao.width <= grayMat.cols() 
+									&& azuobiao.height > 45 * scaleRatio
+									&& azuobiao.height <= grayMat.rows()) {
 
 								int dif = (int) ((double) cropOffset * scaleRatio);
 
@@ -366,13 +366,13 @@ public class SpCardReader implements Runnable {
 									// With a fixed value, the x position moves by inset and the
 									// width loses 2 * inset, so both sides are trimmed. The height
 									// is fixedCardWidth * scaleRatio.
-									azuobiao1 = new Rect(azuobiao.a + inset, azuobiao.b + dif, azuobiao.c - inset * 2, (int)(fixedCardWidth*scaleRatio));
+									azuobiao1 = new Rect(azuobiao.x + inset, azuobiao.y + dif, azuobiao.width - inset * 2, (int)(fixedCardWidth*scaleRatio));
 
 								} else {
 
 									// Without a fixed value, only the left side is trimmed, by
 									// inset.
-									azuobiao1 = new Rect(azuobiao.a + inset, azuobiao.b + dif, azuobiao.c - inset, azuobiao.d - dif);
+									azuobiao1 = new Rect(azuobiao.x + inset, azuobiao.y + dif, azuobiao.width - inset, azuobiao.height - dif);
 
 								}
 
@@ -385,8 +385,8 @@ public class SpCardReader implements Runnable {
 							if (cardCount == 0 && spStateTracker.isCardReady()) {
 								spState = "Havesp";
 							}
-							lastCardWidth = azuobiao.c;
-						} else if (areaType.equals("Havesp") && azuobiao.c > (200 * scaleRatio)) {
+							lastCardWidth = azuobiao.width;
+						} else if (areaType.equals("Havesp") && azuobiao.width > (200 * scaleRatio)) {
 
 							cardCount++;
 
@@ -395,9 +395,9 @@ public class SpCardReader implements Runnable {
 								// by more than 20 * scaleRatio. It persists over later frames
 								// until the value also passes cardMinWidth * scaleRatio, and only
 								// then does spState switch.
-								if ((double) azuobiao.c > ((double) lastCardWidth + 20 * scaleRatio))
+								if ((double) azuobiao.width > ((double) lastCardWidth + 20 * scaleRatio))
 									spPending = true;
-								if (spPending && (double) azuobiao.c > (double) cardMinWidth * scaleRatio) {
+								if (spPending && (double) azuobiao.width > (double) cardMinWidth * scaleRatio) {
 									spState = "spcard";
 									spPending = false;
 								}
@@ -407,15 +407,15 @@ public class SpCardReader implements Runnable {
 								spState = "spcard";
 							}
 
-							lastCardWidth = azuobiao.c;
+							lastCardWidth = azuobiao.width;
 
 						} else if (areaType.equals("dipai")) {
 
 							// dipaiCount rises for every contour over the area limit. The tracker
 							// is reset only when both size bounds hold.
-							if (azuobiao.c >= 25 * scaleRatio && azuobiao.c < grayMat.c()) {
+							if (azuobiao.width >= 25 * scaleRatio && azuobiao.width < grayMat.cols()) {
 
-								if (azuobiao.d >= 34 * scaleRatio && azuobiao.d <= grayMat.i()) {
+								if (azuobiao.height >= 34 * scaleRatio && azuobiao.height <= grayMat.rows()) {
 									dipaiCount++;
 									spStateTracker.reset();
 								}else {
@@ -443,11 +443,11 @@ public class SpCardReader implements Runnable {
 				}
 			}
 
-			colorMat.h();
+			colorMat.release();
 
-			hierarchy.h();
+			hierarchy.release();
 
-			grayMat.h();
+			grayMat.release();
 
 			spStateTracker.recycleBitmap(sourceBitmap);
 
@@ -473,11 +473,11 @@ public class SpCardReader implements Runnable {
 				// 创建Mat对象
 				Mat dstMat = new Mat();
 
-				opencvUtil.jniImageBlack(srcMat.o(), dstMat.o(), xValue);
+				opencvUtil.jniImageBlack(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), xValue);
 
 				Log.e("黑边检测",
 						"x=" + xValue[0] + ",w=" + xValue[1] + ",x1=" + xValue[2] + ",w1=" + xValue[3] + "图c="
-								+ srcMat.c() + ",图r=" + srcMat.i());
+								+ srcMat.cols() + ",图r=" + srcMat.rows());
 
 				MyApp.valuesX = xValue;
 
@@ -495,7 +495,7 @@ public class SpCardReader implements Runnable {
 	public void cropAndCompare(Mat colorCropMat, Mat grayCropMat, String areaType) {
 
 		// 去掉右侧一段后再比对
-		Rect rect2 = new Rect(0, 0, colorCropMat.c() - (int) (scaleRatio * 40), colorCropMat.i());
+		Rect rect2 = new Rect(0, 0, colorCropMat.cols() - (int) (scaleRatio * 40), colorCropMat.rows());
 
 		Mat matA = new Mat(colorCropMat, rect2);
 		Mat matB = new Mat(grayCropMat, rect2);

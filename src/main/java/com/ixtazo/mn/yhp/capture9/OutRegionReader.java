@@ -129,8 +129,8 @@ public class OutRegionReader implements  Runnable{
         Mat t = new Mat(matGrray,btRect);
         Mat s = new Mat(mats,btRect);
         scanContours(t,s,nsme);
-        t.h();
-        s.h();
+        t.release();
+        s.release();
     }
 
     /**
@@ -152,15 +152,15 @@ public class OutRegionReader implements  Runnable{
         // reset.
         if(nm.equals("out")){
             if(serviceName.contains("Child_Zhongzhi_ZhadanService")){
-                imageProcessor.jniImageOutHsvZhadan(matUnGrray.o(),matGrray.o(),hsvParams[6],1600);
+                imageProcessor.jniImageOutHsvZhadan(matUnGrray.getNativeObjAddr(),matGrray.getNativeObjAddr(),hsvParams[6],1600);
             }else{
-                imageProcessor.jniImageOutHsvCom(matUnGrray.o(),matGrray.o(),hsvParams[0],hsvParams[1],hsvParams[2]
+                imageProcessor.jniImageOutHsvCom(matUnGrray.getNativeObjAddr(),matGrray.getNativeObjAddr(),hsvParams[0],hsvParams[1],hsvParams[2]
                         ,hsvParams[3],hsvParams[4],hsvParams[5],hsvParams[6],1600);
             }
         }
-        if(matGrray.c() > 0 && matGrray.i() > 0){
-            int mw = matUnGrray.c();
-            int lh = matUnGrray.i();
+        if(matGrray.cols() > 0 && matGrray.rows() > 0){
+            int mw = matUnGrray.cols();
+            int lh = matUnGrray.rows();
             if(regionParams.getBgInfo()[0]==1){
                 // Each region is enabled by element 0. Elements 1 and 2 divide width and height to
                 // give the origin, with 0 meaning the edge. Element 3 divides the width to give
@@ -202,7 +202,7 @@ public class OutRegionReader implements  Runnable{
             poprIndex = 0;
         }
         imgR.recycle();
-        matUnGrray.h();
+        matUnGrray.release();
     }
 
     public void setParams(CardConfig cardConfig) {
@@ -233,8 +233,8 @@ public class OutRegionReader implements  Runnable{
      * */
     public void collectSample(Mat imgOrg,String nm,Mat imgBmp){
         // The right border is trimmed only if more than 10 pixels of width would remain.
-        if(this.rgt>0 && (imgOrg.c() - rgt) > 10){
-            Rect rRect = new Rect(0, 0, imgOrg.c()-rgt, imgOrg.i());
+        if(this.rgt>0 && (imgOrg.cols() - rgt) > 10){
+            Rect rRect = new Rect(0, 0, imgOrg.cols()-rgt, imgOrg.rows());
             Mat near = new Mat(imgOrg,rRect);
             imgOrg = near;
         }
@@ -353,14 +353,14 @@ public class OutRegionReader implements  Runnable{
                     c++;
                     Moments br = Imgproc.moments(con);
                     // Contours with br.a of 1300 or less are skipped.
-                    if(br.a > 1300){
-                        double sx = br.c*br.a;
-                        double sy = br.b*br.a;
+                    if(br.m00 > 1300){
+                        double sx = br.m01*br.m00;
+                        double sy = br.m10*br.m00;
                         // c-1 is the index of the contour just taken from the iterator.
                         Rect rect = Imgproc.boundingRect(contours.get(c-1));
                         // Boxes must exceed 50x65 at scale, be narrower than the source and no
                         // taller than it.
-                        boolean rs = rect.width > scale*50 && rect.height > scale*65 && rect.width<srcG.c() && rect.height<= srcG.i();
+                        boolean rs = rect.width > scale*50 && rect.height > scale*65 && rect.width<srcG.cols() && rect.height<= srcG.rows();
                         if(rs){
                             boolean ft = rect.width > regionParams.getOutArea()[4]*scale && rect.height > regionParams.getOutArea()[5]*scale;
                             boolean rsss = rect.height < regionParams.getOutArea()[7]*scale;
@@ -381,15 +381,15 @@ public class OutRegionReader implements  Runnable{
                                 Rect rect2d = new Rect(rect.x + width, rect.y + rg, cc, rect.height - rg);
                                 Mat near = new Mat(srcRGB,rect2d);
                                 collectSample(near,nm,new Mat(srcG,rect2d));
-                                near.h();
+                                near.release();
                             }
                         }
                     }
                 }
             }
-            srcRGB.h();
-            mat0.h();
-            srcG.h();
+            srcRGB.release();
+            mat0.release();
+            srcG.release();
         }catch (Exception e){
             e.printStackTrace();
         }

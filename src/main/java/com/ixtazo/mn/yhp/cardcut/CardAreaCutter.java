@@ -196,17 +196,17 @@ public class CardAreaCutter implements Runnable {
 		// reset.
 		if(pos.equals("out")){
 			if(gameName.contains("Child_Jj")){
-				hsvUtil.jniImageOutHsvJJ(inputMat.o(), out.o(), outHsvParams[0], outHsvParams[1], outHsvParams[2], 
+				hsvUtil.jniImageOutHsvJJ(inputMat.getNativeObjAddr(), out.getNativeObjAddr(), outHsvParams[0], outHsvParams[1], outHsvParams[2], 
 						outHsvParams[3], outHsvParams[4], outHsvParams[5], outHsvParams[6]);
 			}else{
-				hsvUtil.jniImageOutHsvCom(inputMat.o(), out.o(), outHsvParams[0], outHsvParams[1], outHsvParams[2], outHsvParams[3], 
+				hsvUtil.jniImageOutHsvCom(inputMat.getNativeObjAddr(), out.getNativeObjAddr(), outHsvParams[0], outHsvParams[1], outHsvParams[2], outHsvParams[3], 
 						outHsvParams[4], outHsvParams[5], outHsvParams[6] , 1400);
 			}
 		
 		}
 		
 		//出牌图片中是否存在有效区域
-		if(out.c() > 0 && out.i() > 0){
+		if(out.cols() > 0 && out.rows() > 0){
 			
 			findCardRegions(out , cropBitmap,pos);
 
@@ -219,7 +219,7 @@ public class CardAreaCutter implements Runnable {
 		cropBitmap.recycle();
 		
 		//使用完后要将Mat图像释放
-		inputMat.h();
+		inputMat.release();
 	}
 	
 	/**
@@ -276,8 +276,8 @@ public class CardAreaCutter implements Runnable {
 								// In this game, a right region wider than about 54% of the frame
 								// is kept only if its centroid lies on the right side, and
 								// 25*scale is cut from its bottom.
-								if(boundary_rect.width > inputMat.c()/1.85){
-									if(posX > inputMat.c()/1.8){
+								if(boundary_rect.width > inputMat.cols()/1.85){
+									if(posX > inputMat.cols()/1.8){
 										isCutShow = true;
 										bottom = (int) (25*scale);
 									}else{
@@ -296,10 +296,10 @@ public class CardAreaCutter implements Runnable {
 								// The centroid decides the queue. With a width of 720, x above 400
 								// goes right, x below 300 goes left, and anything in between goes
 								// to pop only when popEnabled is set.
-								if(posX > inputMat.c()/1.8){
+								if(posX > inputMat.cols()/1.8){
 									String qx = "right";
 									queueSegment(mat , qx,mat2);
-								}else if(posX < inputMat.c()/2.4){
+								}else if(posX < inputMat.cols()/2.4){
 									String qx = "left";
 									queueSegment(mat , qx,mat2);
 								}else{
@@ -310,15 +310,15 @@ public class CardAreaCutter implements Runnable {
 										
 								}
 		
-								mat.h();
+								mat.release();
 							}
 						}
 					}
 				}
 			}
-			inputBitmap2.h();
-			hierarchy.h();
-			inputMat.h();
+			inputBitmap2.release();
+			hierarchy.release();
+			inputMat.release();
 			
 			recycler.recycleBitmap(inputBitmap);
 			
@@ -332,18 +332,18 @@ public class CardAreaCutter implements Runnable {
 		//存入队列之前先将右侧多余部分去掉
 		boolean isRemove = true;
 		// Trimming is done only when trimWidth is set and more than 10 px would remain.
-		if( trimWidth > 0 && boundary_rect2.c()-trimWidth > 10){
-			if(gameName.contains("Child_Wl") && boundary_rect2.c() < scale*100){
+		if( trimWidth > 0 && boundary_rect2.cols()-trimWidth > 10){
+			if(gameName.contains("Child_Wl") && boundary_rect2.cols() < scale*100){
 				isRemove = false;
-			}else if(gameName.contains("Child_Xdqp_Ddz") && boundary_rect2.c() > cardWidth*10*scale){
+			}else if(gameName.contains("Child_Xdqp_Ddz") && boundary_rect2.cols() > cardWidth*10*scale){
 				int stepWidth = (int) (cardWidth*scale);
 				// This rounds the width down to whole card widths. With cardWidth 40 and scale 1.5
 				// the step is 60, so a width of 650 gives 600 and a remainder of 50, and the
 				// segment is kept untrimmed. Width is over ten steps here, so lastWidth is never
 				// zero.
-				int lastWidth = stepWidth*(boundary_rect2.c()/stepWidth);
+				int lastWidth = stepWidth*(boundary_rect2.cols()/stepWidth);
 				
-				if(boundary_rect2.c() % lastWidth > 8){
+				if(boundary_rect2.cols() % lastWidth > 8){
 					isRemove = false;
 				}else{
 					isRemove = true;
@@ -352,14 +352,14 @@ public class CardAreaCutter implements Runnable {
 			if(isRemove){
 				// Both Mats are cut with the same rectangle so the colour image and the mask stay
 				// aligned.
-				Rect boundary_rect22 = new Rect(0,0, boundary_rect2.c() - trimWidth , boundary_rect2.i());
+				Rect boundary_rect22 = new Rect(0,0, boundary_rect2.cols() - trimWidth , boundary_rect2.rows());
 				boundary_rect2 = new Mat(boundary_rect2 , boundary_rect22);
 				
 				mat2 = new Mat(mat2 , boundary_rect22);
 			}
-		}else if(gameName.contains("Child_Wx_HlqmDdzService") && boundary_rect2.c() < leftLimit && boundary_rect2.c() > (int) (cardWidth*scale)+2){
+		}else if(gameName.contains("Child_Wx_HlqmDdzService") && boundary_rect2.cols() < leftLimit && boundary_rect2.cols() > (int) (cardWidth*scale)+2){
 			//红领巾会把左方的牌重叠取出来
-			Rect boundary_rect22 = new Rect(0,0, (int) (cardWidth*scale) +2, boundary_rect2.i());
+			Rect boundary_rect22 = new Rect(0,0, (int) (cardWidth*scale) +2, boundary_rect2.rows());
 			boundary_rect2 = new Mat(boundary_rect2 , boundary_rect22);
 			
 			mat2 = new Mat(mat2 , boundary_rect22);

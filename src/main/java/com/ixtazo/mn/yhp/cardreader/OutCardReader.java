@@ -185,8 +185,8 @@ public class OutCardReader implements Runnable {
 		Mat hsvCrop = new Mat(hsv, regionRect);
 		scanContours(hsvCrop, bgrCrop, label);
 
-		bgrCrop.h();
-		hsvCrop.h();
+		bgrCrop.release();
+		hsvCrop.release();
 	}
 
 	public void processFrame(Bitmap mainRegion, float cropStartX, float cropStartY, float cropRatio, String label) {
@@ -208,20 +208,20 @@ public class OutCardReader implements Runnable {
 			// Only the "out" label fills hsv. Any other label leaves it empty and takes the else
 			// branch.
 			if (label.equals("out")) {
-				cvUtil.jniImageOutHsvCom(src.o(), hsv.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
+				cvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), hsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6], 1400);
 			}
-			if (hsv.c() > 0 && hsv.i() > 0) {
+			if (hsv.cols() > 0 && hsv.rows() > 0) {
 
 				// Left and right overlap in the middle. For a 1000x600 frame: left is
 				// (0,200,526,400), right is (476,200,512,400), and pop is (222,0,555,375).
-				Rect leftRect = new Rect(0, (int) (src.i() / 3f), (int) (src.c() / 1.9f),
-						src.i() - (int) (src.i() / 3f));
+				Rect leftRect = new Rect(0, (int) (src.rows() / 3f), (int) (src.cols() / 1.9f),
+						src.rows() - (int) (src.rows() / 3f));
 
-				Rect rightRect = new Rect((int) (src.c() / 2.1f), (int) (src.i() / 3f), (int) (src.c() / 1.95),
-						src.i() - (int) (src.i() / 3f));
+				Rect rightRect = new Rect((int) (src.cols() / 2.1f), (int) (src.rows() / 3f), (int) (src.cols() / 1.95),
+						src.rows() - (int) (src.rows() / 3f));
 
-				Rect popRect = new Rect((int) (src.c() / 4.5), 0, (int) (src.c() / 1.8f), (int) (src.i() / 1.6f));
+				Rect popRect = new Rect((int) (src.cols() / 4.5), 0, (int) (src.cols() / 1.8f), (int) (src.rows() / 1.6f));
 
 				processRegion(popRect.x, popRect.y, popRect.width, popRect.height, hsv, src, "pop");
 				processRegion(leftRect.x, leftRect.y, leftRect.width, leftRect.height, hsv, src, "left");
@@ -237,7 +237,7 @@ public class OutCardReader implements Runnable {
 
 			// Only the ratio crop is recycled here. The incoming frame is recycled by run().
 			mainCody.recycle();
-			src.h();
+			src.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -250,11 +250,11 @@ public class OutCardReader implements Runnable {
 		// The cutWidth strip is trimmed from the right only when the card is more than 10 px wider
 		// than it. A Child_Wl card narrower than 80 units skips that trim. If it is also wider
 		// than 70 units, it loses 18 units instead, so 75 px at scale 1 becomes 57 px.
-		if (cutWidth > 0 && (bgr.c() - cutWidth) > 10) {
+		if (cutWidth > 0 && (bgr.cols() - cutWidth) > 10) {
 			boolean isSmallSp = false;
-			if (config.contains("Child_Wl") && bgr.c() < (80 * scale)) {
-				if (bgr.c() > (70 * scale)) {
-					Rect rect = new Rect(0, 0, bgr.c() - (int) (18 * scale), bgr.i());
+			if (config.contains("Child_Wl") && bgr.cols() < (80 * scale)) {
+				if (bgr.cols() > (70 * scale)) {
+					Rect rect = new Rect(0, 0, bgr.cols() - (int) (18 * scale), bgr.rows());
 					croppedBgr = new Mat(bgr, rect);
 					croppedHsv = new Mat(hsv, rect);
 				}
@@ -263,7 +263,7 @@ public class OutCardReader implements Runnable {
 				isSmallSp = true;
 			}
 			if (isSmallSp) {
-				Rect rect = new Rect(0, 0, croppedBgr.c() - cutWidth, croppedBgr.i());
+				Rect rect = new Rect(0, 0, croppedBgr.cols() - cutWidth, croppedBgr.rows());
 				croppedBgr = new Mat(croppedBgr, rect);
 				croppedHsv = new Mat(croppedHsv, rect);
 			}
@@ -364,7 +364,7 @@ public class OutCardReader implements Runnable {
 
 					Moments r = Imgproc.moments(c);
 
-					if (r.a > 1300) {
+					if (r.m00 > 1300) {
 						// index - 1 is the contour c of this iteration.
 						Rect rect = Imgproc.boundingRect(contours.get(index - 1));
 						if (rect.width > 50 * scale && rect.height > 65 * scale) {
@@ -407,17 +407,17 @@ public class OutCardReader implements Runnable {
 								Mat bgrCard = new Mat(bgr, cardBgr);
 								Mat hsvCard = new Mat(hsv, cardBgr);
 								processCard(bgrCard, label, hsvCard);
-								bgrCard.h();
-								hsvCard.h();
+								bgrCard.release();
+								hsvCard.release();
 							}
 						}
 					}
 				}
 			}
 
-			bgr.h();
-			hierarchy.h();
-			hsv.h();
+			bgr.release();
+			hierarchy.release();
+			hsv.release();
 
 		} catch (Exception e) {
 			e.printStackTrace();

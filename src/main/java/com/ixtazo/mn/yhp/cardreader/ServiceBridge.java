@@ -31,7 +31,7 @@ public class ServiceBridge {
 		serviceName=ServiceStopper2.getContextSimpleName(context);//获取当前服务名称
 		service=pServer;
 		this.context = context;
-		org.opencv.android.b_2.a();//OpenCv初始化
+		org.opencv.android.OpenCVLoader.initDebug();//OpenCv初始化
 		// 0 is SUCCESS for this callback, so this call only logs the success message.
 		mLoaderCallback.onManagerConnected(0);
 		Log.e("检测",""+serviceName);

@@ -198,17 +198,17 @@ public class ReadCardThread implements Runnable {
             }
 	        Mat mark = new Mat() ;
 	        if(filename.equals("spcard")){ 
-	            Cutils.jniImageHsvSpWl( Mimg.o(), mark.o(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 1,25000);
+	            Cutils.jniImageHsvSpWl( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 1,25000);
 	        }else if(filename.equals("Havesp")){
-	        	 Cutils.jniImageHsvSpWl( Mimg.o(), mark.o(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 2,20000);
+	        	 Cutils.jniImageHsvSpWl( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 2,20000);
 	        	 
 	         } else if(filename.equals("dipai")) {
-	        	 	if(game_name.contains("Child_JjWx_DdzService")) Cutils.jniImgJJDDZxcx( Mimg.o(), mark.o());
-		        	 else if(game_name.contains("Child_Wl")) Cutils.jniImageWlDpHsv( Mimg.o(), mark.o());
-		        	 else  Cutils.jniImageDpHsv(Mimg.o(), mark.o());
+	        	 	if(game_name.contains("Child_JjWx_DdzService")) Cutils.jniImgJJDDZxcx( Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
+		        	 else if(game_name.contains("Child_Wl")) Cutils.jniImageWlDpHsv( Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
+		        	 else  Cutils.jniImageDpHsv(Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
         	}
 	        
-	        if(mark.c() > 0 && mark.i() > 0 ){ 
+	        if(mark.cols() > 0 && mark.rows() > 0 ){ 
 	        	detectAndDisplays(mark, bitmap ,filename); 
 	        }else {
 	        	
@@ -219,8 +219,8 @@ public class ReadCardThread implements Runnable {
 	        }
          
 	
-	       Mimg.h();
-	       mark.h();
+	       Mimg.release();
+	       mark.release();
 	       } catch (Exception e) {
 	    	   e.printStackTrace();
 	       }
@@ -255,47 +255,47 @@ public class ReadCardThread implements Runnable {
 		                	  index++;  
 		                		  Moments Rectarea  = Imgproc.moments((Mat) wrapper); 
 		                		 
-		                  		  if(Rectarea.a > 300.0)
+		                  		  if(Rectarea.m00 > 300.0)
 		                  		  {  
 		                  			  Rect rect = Imgproc.boundingRect(ListPointCard.get(index-1));
 		                  			  // For JjWx a box as wide as the mask is accepted. Other
 		                  			  // games require it to be strictly narrower.
 		                  			  if(filename.equals("dipai")) {
 		                      			  if (game_name.contains("Child_JjWx_DdzService")) {
-		                      				  if(!(rect.c >= boxMinSizePosition[4]*VIRTUAL_W) || rect.c > srcBackGroud.c()
-		                      						  || !(rect.d >= boxMinSizePosition[5]*VIRTUAL_W) || rect.d > srcBackGroud.i()) {
+		                      				  if(!(rect.width >= boxMinSizePosition[4]*VIRTUAL_W) || rect.width > srcBackGroud.cols()
+		                      						  || !(rect.height >= boxMinSizePosition[5]*VIRTUAL_W) || rect.height > srcBackGroud.rows()) {
 		                      					  continue;
 		                      				  }
 		                      				  dp_card_count++;
 		                      			  }else {
-		                      				  if(!(rect.c >= boxMinSizePosition[4]*VIRTUAL_W) || rect.c >= srcBackGroud.c()
-		                      						  || !(rect.d >= boxMinSizePosition[5]*VIRTUAL_W) || rect.d > srcBackGroud.i()) {
+		                      				  if(!(rect.width >= boxMinSizePosition[4]*VIRTUAL_W) || rect.width >= srcBackGroud.cols()
+		                      						  || !(rect.height >= boxMinSizePosition[5]*VIRTUAL_W) || rect.height > srcBackGroud.rows()) {
 		                      					  continue;
 		                      				  }
 		                      				  dp_card_count++;
 		                        		  } 
 		                      			  SerStopper.setCardTime();
-		                  			  }else if(filename.equals("spcard") && Rectarea.a>3000 && rect.c>srcBackGroud.c()/2 && rect.c<srcBackGroud.c()){
+		                  			  }else if(filename.equals("spcard") && Rectarea.m00>3000 && rect.width>srcBackGroud.cols()/2 && rect.width<srcBackGroud.cols()){
 		                  				 // offsetX is doubled after scaling, so gz_main_offset_z 5
 		                  				 // with VIRTUAL_W 1.5 gives 7 * 2 = 14. When MAX_Height is
 		                  				 // set, offsetX is taken off both sides; otherwise only
 		                  				 // off the left.
-		                  				 if(rect.c> MAX_Width && rect.c <= srcBackGroud.c() && rect.d > VIRTUAL_W*50 && rect.d <= srcBackGroud.i() ) {
+		                  				 if(rect.width> MAX_Width && rect.width <= srcBackGroud.cols() && rect.height > VIRTUAL_W*50 && rect.height <= srcBackGroud.rows() ) {
 		                  					 
 			                  					int py_height = (int) (gz_main_offset_x*VIRTUAL_W);
 			                  					int offsetX =  (int) (gz_main_offset_z*VIRTUAL_W)*2;
 			                  					 
 			    				        	     Rect rect3 = null;
 		                  					 	if(MAX_Height!=0) {
-		                  					 		rect3 = new Rect( rect.a+offsetX,rect.b+py_height,rect.c-offsetX*2,(int) (MAX_Height*VIRTUAL_W));
+		                  					 		rect3 = new Rect( rect.x+offsetX,rect.y+py_height,rect.width-offsetX*2,(int) (MAX_Height*VIRTUAL_W));
 		                  					 	}else {
-		                  					 		 rect3 = new Rect( rect.a+offsetX,rect.b+py_height,rect.c-offsetX,rect.d-py_height); 
+		                  					 		 rect3 = new Rect( rect.x+offsetX,rect.y+py_height,rect.width-offsetX,rect.height-py_height); 
 		                  					 	}     
 			    				        	     Mat b_sum = new Mat(tl2, rect3);
 		        	                 		     	cutAndProcess(b_sum,srcBackGroud,filename);
-		        	                 		     Log.e("手牌检测2", "w1="+rect.c+",w2="+MAX_Width);
+		        	                 		     Log.e("手牌检测2", "w1="+rect.width+",w2="+MAX_Width);
 		                  					}else {
-		                  						Log.e("手牌检测1", "w1="+rect.c+",w2="+MAX_Width);
+		                  						Log.e("手牌检测1", "w1="+rect.width+",w2="+MAX_Width);
 		                  						hSPCard="Havesp";
 		                  					}
 
@@ -304,13 +304,13 @@ public class ReadCardThread implements Runnable {
 			                  				if(SerStopper.isBusy() &&  pdk_spCard_count==0) { 
 	                                       	    hSPCard="Havesp";
 	                                        }
-			                  				pdk_card_his_count  = rect.c;
+			                  				pdk_card_his_count  = rect.width;
 		                  			}else if (filename.equals("Havesp")){ 
 		                  				pdk_spCard_count=pdk_spCard_count+1; 
 		                  				if(SerStopper.isBusy()) { //出牌时
-		                  					if(rect.c<srcBackGroud.c()/2) isSpCardShow = true;
-		                  					if(isSpCardShow && rect.c > pdk_card_his_count+VIRTUAL_W*30) isGzshou = true;
-		                  					if(isGzshou && rect.c > MAX_Width) {
+		                  					if(rect.width<srcBackGroud.cols()/2) isSpCardShow = true;
+		                  					if(isSpCardShow && rect.width > pdk_card_his_count+VIRTUAL_W*30) isGzshou = true;
+		                  					if(isGzshou && rect.width > MAX_Width) {
 		                  						hSPCard="spcard";
 		                  						 isGzshou = false;
 			                  					  isSpCardShow = false;
@@ -322,7 +322,7 @@ public class ReadCardThread implements Runnable {
 		                  					
 		                  				}
 		                  			
-		                  				pdk_card_his_count  = rect.c;
+		                  				pdk_card_his_count  = rect.width;
 		                  			}
 		                  		  } 	
 		                } 
@@ -342,8 +342,8 @@ public class ReadCardThread implements Runnable {
 	            	 }
 	             }
                 
-                 tl2.h();
-	             l1.h();
+                 tl2.release();
+	             l1.release();
 		  }catch(Exception ex) {
 	                ex.printStackTrace();    
 	          }
@@ -362,7 +362,7 @@ public class ReadCardThread implements Runnable {
 					}
 					int[] bakArray = new  int[]{0,0,0,0};
 					 Mat mark = new Mat() ;
-					 Cutils.jniImageBlack( Mimg.o(), mark.o(),bakArray);
+					 Cutils.jniImageBlack( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(),bakArray);
 		        	 MyApp.valuesX = bakArray;
 					 count = black_area_count+1;
 			}else {
@@ -377,7 +377,7 @@ public class ReadCardThread implements Runnable {
 
 		    try {
 		    	 if(gz_main_offset_w>0) {
-		    		 Rect rect = new Rect(0 ,0,bitmap.c()-(int) (gz_main_offset_w*VIRTUAL_W) ,bitmap.i());
+		    		 Rect rect = new Rect(0 ,0,bitmap.cols()-(int) (gz_main_offset_w*VIRTUAL_W) ,bitmap.rows());
 			    	 Mat b_sum1 = new Mat(bitmap, rect);
 			    	 srcBackGroud = new Mat( srcBackGroud,rect); 
 			    	 bitmap = b_sum1;

@@ -148,8 +148,8 @@ public class ReadOutCardThread implements Runnable {
      Mat b_sum1 = new Mat(SrcBitmap, rect2);
          Mat  isBitmap = new Mat( tempBitmap,rect2);  
           detectAndDisplay(b_sum1,isBitmap,state);
-         b_sum1.h();  
-         isBitmap.h();  
+         b_sum1.release();  
+         isBitmap.release();  
     }	   
 	 
 	 
@@ -180,22 +180,22 @@ public class ReadOutCardThread implements Runnable {
            // Only "out" fills mark. For any other name mark stays empty and the else branch below
            // runs.
            if(filename.equals("out")){ 
-               matBkd.jniImageOutHsvCom( Mimg.o(), mark.o(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], hsvvalus[6], param5);
+               matBkd.jniImageOutHsvCom( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], hsvvalus[6], param5);
         	   
            }
             // Three overlapping regions of the mask are scanned. With Mimg.c() 900 and Mimg.i()
             // 300, pop is x 200, w 500, h 187; left is y 100, w 473, h 200; right is x 428, y 100,
             // w 461, h 200.
-            if(mark.c() > 0 && mark.i() > 0 ){  
-            int yps = (int) (Mimg.i()/3f);
-            int ypx = (int) (Mimg.c()/2.1f);
-            int ypx0 = (int) (Mimg.i()/3f);
+            if(mark.cols() > 0 && mark.rows() > 0 ){  
+            int yps = (int) (Mimg.rows()/3f);
+            int ypx = (int) (Mimg.cols()/2.1f);
+            int ypx0 = (int) (Mimg.rows()/3f);
          
-            pds_HDPBitmap((int) (Mimg.c()/4.5),0 ,(int) (Mimg.c()/1.8f) ,(int) (Mimg.i()/1.6f)  ,mark,Mimg,"pop");
+            pds_HDPBitmap((int) (Mimg.cols()/4.5),0 ,(int) (Mimg.cols()/1.8f) ,(int) (Mimg.rows()/1.6f)  ,mark,Mimg,"pop");
             
-            pds_HDPBitmap(0, yps ,(int) (Mimg.c()/1.9f)   ,Mimg.i()-yps ,mark,Mimg,"left");
+            pds_HDPBitmap(0, yps ,(int) (Mimg.cols()/1.9f)   ,Mimg.rows()-yps ,mark,Mimg,"left");
             
-            pds_HDPBitmap(ypx, ypx0 ,(int) (Mimg.c()/1.95)   ,Mimg.i()-ypx0 ,mark,Mimg,"right");
+            pds_HDPBitmap(ypx, ypx0 ,(int) (Mimg.cols()/1.95)   ,Mimg.rows()-ypx0 ,mark,Mimg,"right");
             }else{ 
 				// When no mask is found the repeat counters restart, so each region has to be seen
 				// stable again before anything is queued.
@@ -205,7 +205,7 @@ public class ReadOutCardThread implements Runnable {
 			}		  
            
             newImage.recycle();
-            Mimg.h();
+            Mimg.release();
             
            
         
@@ -243,36 +243,36 @@ public class ReadOutCardThread implements Runnable {
                 		  Moments Rectarea  = Imgproc.moments((Mat) wrapper); 
                 		  
                 		  //先筛选面积足够大的
-                		  if(Rectarea.a >1300.0)  
+                		  if(Rectarea.m00 >1300.0)  
                 		  {
-                			  double  zwidth  = Rectarea.b;
-                			  double  zwidth2  = Rectarea.a; 
-                			  double  zwidth3  = Rectarea.c; 
-                			  double  zwidth4  = Rectarea.a; 
+                			  double  zwidth  = Rectarea.m10;
+                			  double  zwidth2  = Rectarea.m00; 
+                			  double  zwidth3  = Rectarea.m01; 
+                			  double  zwidth4  = Rectarea.m00; 
                 			  
      	        	          	Rect rect=Imgproc.boundingRect(ListPointCard.get(index-1)); 
      	        	          	
-     	        	          	if(rect.c  > VIRTUAL_W*50 && rect.d  >  VIRTUAL_W*65)
+     	        	          	if(rect.width  > VIRTUAL_W*50 && rect.height  >  VIRTUAL_W*65)
      	      		            {   
     	            		   // A box passes either as a whole hand inside the Rec_area bounds or
     	            		   // as one at least MIN_BPW by MIN_BPH scaled.
-    	            		   boolean isAllHand = (rect.c  > Rec_area0  && rect.d  >  Rec_area1 && rect.d  < Rec_area2 ); 
-	            		            boolean  fetwc = (rect.c  > MIN_BPW*VIRTUAL_W  && rect.d  >  MIN_BPH*VIRTUAL_W);
+    	            		   boolean isAllHand = (rect.width  > Rec_area0  && rect.height  >  Rec_area1 && rect.height  < Rec_area2 ); 
+	            		            boolean  fetwc = (rect.width  > MIN_BPW*VIRTUAL_W  && rect.height  >  MIN_BPH*VIRTUAL_W);
             				if(isAllHand || fetwc) {
 	            				// The top is moved down by edCheck_bpsy2 scaled and the height is
 	            				// shortened by the same amount, so the bottom edge stays put.
 	            				int cut_xy = (int) (edCheck_bpsy2*VIRTUAL_W);
 	            				int array_pd_c = (int)(edCheck_bpsy*VIRTUAL_W);
 	            				int cut_x_height = (int) (edCheck_bpsy2*VIRTUAL_W);
-	            				int cut_heit = rect.d - cut_x_height;
+	            				int cut_heit = rect.height - cut_x_height;
 	            				// For Child_Wl_ games a box that starts at row 0 keeps only its
 	            				// last 126 scaled rows. For example, rect.d 300 with VIRTUAL_W 1.5
 	            				// gives a top of 111. A negative result leaves cut_xy unchanged.
 	            				if(fetwc && game_name.contains("Child_Wl_")) {
 									cut_heit = (int) (MIN_TH_CardH*VIRTUAL_W); 
 									
-									if(rect.b==0) {
-										int cut_top = rect.d - (int) (VIRTUAL_W*126);
+									if(rect.y==0) {
+										int cut_top = rect.height - (int) (VIRTUAL_W*126);
 										if(cut_top >=0) cut_xy = cut_top;
 									}
 									
@@ -280,16 +280,16 @@ public class ReadOutCardThread implements Runnable {
 	                        	// If rect_Info does not fit in SrcBitmap the Mat constructor
 	                        	// throws. The catch below then skips the remaining contours and
 	                        	// the cleanup calls.
-	                        	Rect rect_Info = new Rect(rect.a+array_pd_c,
-	                        			rect.b+cut_xy,rect.c-array_pd_c,
+	                        	Rect rect_Info = new Rect(rect.x+array_pd_c,
+	                        			rect.y+cut_xy,rect.width-array_pd_c,
 	                        			cut_heit);
 
 	                        	Mat b_sum = new Mat(SrcBitmap, rect_Info);  
 	                        	Mat  info_Bitmap = new Mat( srcBInfo,rect_Info);   
 	                        	matchAndAddQueue(info_Bitmap,isleftRight,b_sum);    
 	                        	
-	                        	b_sum.h(); 
-	                        	info_Bitmap.h();  
+	                        	b_sum.release(); 
+	                        	info_Bitmap.release();  
 	                        }
      	        	          		}
                     	}
@@ -297,9 +297,9 @@ public class ReadOutCardThread implements Runnable {
                
                 }
             }  
-            srcBInfo.h();
-            l1.h();
-            SrcBitmap.h();
+            srcBInfo.release();
+            l1.release();
+            SrcBitmap.release();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -312,18 +312,18 @@ public class ReadOutCardThread implements Runnable {
 public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
 	
 	// 设置了截取宽度时先截掉右侧，否则用原始数据
-        if (edCheck_bpwy > 0 && bitmap.c() - edCheck_bpwy > 10) {
+        if (edCheck_bpwy > 0 && bitmap.cols() - edCheck_bpwy > 10) {
         	Mat bitmapNew = null;
         	boolean isCut = true;// 是否满足牌大小条件 
         	
         	// Child_Wl crops narrower than 80 scaled skip the edCheck_bpwy trim. Between 70 and 80
         	// scaled, a fixed 18 scaled is cut instead. srcBInfo gets the same rectangle so both
         	// stay aligned.
-        	if(game_name.contains("Child_Wl") && bitmap.c() < VIRTUAL_W*80 )
+        	if(game_name.contains("Child_Wl") && bitmap.cols() < VIRTUAL_W*80 )
         	{ 
         		isCut =  false ;
-            	if(bitmap.c() > VIRTUAL_W*70 ) {
-            		Rect rect_99 = new Rect(0 ,0,bitmap.c()-(int)(VIRTUAL_W*18) ,bitmap.i());
+            	if(bitmap.cols() > VIRTUAL_W*70 ) {
+            		Rect rect_99 = new Rect(0 ,0,bitmap.cols()-(int)(VIRTUAL_W*18) ,bitmap.rows());
             		bitmapNew = new Mat(bitmap, rect_99);
             		srcBInfo  = new Mat(srcBInfo, rect_99);        			
             	}
@@ -336,7 +336,7 @@ public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
         			isCut = true;
 			}
         	if(isCut) {
-        		Rect rect_Re2 = new Rect(0, 0,bitmapNew.c()-edCheck_bpwy, bitmapNew.i());
+        		Rect rect_Re2 = new Rect(0, 0,bitmapNew.cols()-edCheck_bpwy, bitmapNew.rows());
         		bitmap = new Mat(bitmapNew, rect_Re2); 
         		srcBInfo = new Mat(srcBInfo, rect_Re2); 
         		

@@ -229,7 +229,7 @@ public class SpCardDetector implements Runnable {
             // 自己卡牌区域：线条+SP牌
             if (mode.equals("spcard")) {
                 cardHelper.jniImageHsvSpWl(
-                        srcMat.o(), resultMat.o(),
+                        srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2], // 起始 HSV
                         hsvRange[3], hsvRange[4], hsvRange[5], // 结束 HSV
                         1, 25000);
@@ -237,7 +237,7 @@ public class SpCardDetector implements Runnable {
             // 识别是否有自己卡牌
             else if (mode.equals("Havesp")) {
                 cardHelper.jniImageHsvSpWl(
-                        srcMat.o(), resultMat.o(),
+                        srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2], // 起始 HSV
                         hsvRange[3], hsvRange[4], hsvRange[5], // 结束 HSV
                         2, 20000);
@@ -246,19 +246,19 @@ public class SpCardDetector implements Runnable {
             else if (mode.equals("dipai")) {
                 // 指定游戏使用专用底牌识别
                 if (gameName.contains("Child_JjWx_DdzService"))
-                    cardHelper.jniImgJJDDZxcx(srcMat.o(), resultMat.o());
+                    cardHelper.jniImgJJDDZxcx(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr());
                 else
-                    cardHelper.jniImageDpHsv(srcMat.o(), resultMat.o());
+                    cardHelper.jniImageDpHsv(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr());
             }
 
             // 结果图像非空时进行轮廓检测
-            if (resultMat.c() > 0 && resultMat.i() > 0) {
+            if (resultMat.cols() > 0 && resultMat.rows() > 0) {
                 checkCardRegions(resultMat, bitmap, mode); // 区域/轮廓检测
             }
 
             // 释放图像
-            srcMat.h();
-            resultMat.h();
+            srcMat.release();
+            resultMat.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -313,9 +313,9 @@ public class SpCardDetector implements Runnable {
                             if (gameName.contains("Child_JjWx_DdzService")) {
                                 // 底牌的宽度不小于比例宽度且不超过图像宽度，底牌的高度不小于比例高度且不超过图像高度
                                 Boolean pdwzok = boundingRect.width >= scaleRatios[4] * virtualHeight
-                                        && boundingRect.width <= srcMat.c();
+                                        && boundingRect.width <= srcMat.cols();
                                 Boolean pdgdok = boundingRect.height >= scaleRatios[5] * virtualHeight
-                                        && boundingRect.height <= srcMat.i();
+                                        && boundingRect.height <= srcMat.rows();
                                 if (pdwzok && pdgdok) {
                                     // This counts every qualifying contour, so a single frame can
                                     // add more than one.
@@ -328,9 +328,9 @@ public class SpCardDetector implements Runnable {
                             else {
                                 // 底牌的宽度不小于比例宽度且小于图像宽度，底牌的高度不小于比例高度且不超过图像高度
                                 Boolean pdwzok = boundingRect.width >= scaleRatios[4] * virtualHeight
-                                        && boundingRect.width < srcMat.c();
+                                        && boundingRect.width < srcMat.cols();
                                 Boolean pdgdok = boundingRect.height >= scaleRatios[5] * virtualHeight
-                                        && boundingRect.height <= srcMat.i();
+                                        && boundingRect.height <= srcMat.rows();
                                 if (pdwzok && pdgdok) {
                                     dipaiCount++;
                                     // 通知游戏已准备接收结果
@@ -340,11 +340,11 @@ public class SpCardDetector implements Runnable {
                         }
                         else if (mode.equals("spcard")) {
                             // 面积大于3000，宽度大于图像宽度一半且小于图像宽度
-                            if (moments.m00 > 3000 && boundingRect.width > srcMat.c() / 2 && boundingRect.width < srcMat.c()) {
+                            if (moments.m00 > 3000 && boundingRect.width > srcMat.cols() / 2 && boundingRect.width < srcMat.cols()) {
                                 // 宽度大于手牌分界且不超过图像宽度，高度大于50倍虚拟高度且不超过图像高度
-                                Boolean cardRegionOk = boundingRect.width > cutoffX && boundingRect.width <= srcMat.c()
+                                Boolean cardRegionOk = boundingRect.width > cutoffX && boundingRect.width <= srcMat.cols()
                                         && boundingRect.height > 50 * virtualHeight
-                                        && boundingRect.height <= srcMat.i();
+                                        && boundingRect.height <= srcMat.rows();
                                 if (cardRegionOk) {
                                     // 按虚拟高度换算顶部与左右边距
                                     int top = (int) (offsetTop * virtualHeight);
@@ -441,8 +441,8 @@ public class SpCardDetector implements Runnable {
             }
 
             // 释放图像
-            sourceMat.h();
-            destMat.h();
+            sourceMat.release();
+            destMat.release();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -469,7 +469,7 @@ public class SpCardDetector implements Runnable {
                 // 辅助匹配的Mat图像
                 Mat resultMat = new Mat();
                 // 调用辅助方法做出过滤
-                cardHelper.jniImageBlack(srcMat.o(), resultMat.o(), blackxy);
+                cardHelper.jniImageBlack(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(), blackxy);
 
                 // 黑屏范围
                 MyApp.blackArea = blackxy;
@@ -492,7 +492,7 @@ public class SpCardDetector implements Runnable {
         try {
             if (cropWidth > 0) {
                 // 按记牌区域宽度裁去右侧
-                Rect roi = new Rect(0, 0, rect.c() - (int) (cropWidth * virtualHeight), rect.i());
+                Rect roi = new Rect(0, 0, rect.cols() - (int) (cropWidth * virtualHeight), rect.rows());
                 // 裁图处理
                 rect = new Mat(rect, roi);
                 src = new Mat(src, roi);

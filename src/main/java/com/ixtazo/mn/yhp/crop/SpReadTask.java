@@ -142,23 +142,23 @@ public class SpReadTask implements Runnable
 		if(type.equals("spcard"))
 		{
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
-				nativeUtil.jniImageHsvSp(rgb.o(), dst.o(), 1);
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.o(), dst.o(), 1, 1);
+				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
 		} else if(type.equals("Havesp"))
 		{
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
-				nativeUtil.jniImageHsvSp(rgb.o(), dst.o(), 2); // 判定SP
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 2); // 判定SP
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.o(), dst.o(), 1, 1); // 判定SP
+				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1); // 判定SP
 		}
 
-		if(dst.c() > 0 && dst.i() > 0)
+		if(dst.cols() > 0 && dst.rows() > 0)
 			detectSpCards(dst, bmp, type);
 
 		/* 释放bitmap */
 		bmp.recycle();
-		rgb.h();
+		rgb.release();
 	}
 
 	/* 比较并缓存SP区图像 */
@@ -304,12 +304,12 @@ public class SpReadTask implements Runnable
 						{
 							if(type.equals("spcard"))
 							{
-								if(area > 2000 && boundRect.width > dst.c() / 2)
+								if(area > 2000 && boundRect.width > dst.cols() / 2)
 								{
 									if(boundRect.width > cardWidth * virHeight
-											&& boundRect.width <= dst.c()
+											&& boundRect.width <= dst.cols()
 											&& boundRect.height > (50 * virHeight)
-											&& boundRect.height <= dst.i())
+											&& boundRect.height <= dst.rows())
 									{
 
 										// yOffset is never changed in this class, so y is 0.
@@ -433,9 +433,9 @@ public class SpReadTask implements Runnable
 			}
 
 			/* 释放Mat */
-			cutMat.h();
-			hierarchy.h();
-			dst.h();
+			cutMat.release();
+			hierarchy.release();
+			dst.release();
 			
 			spStatusTracker.recycleBitmap(bmp);
 		} catch (Exception e)
@@ -459,11 +459,11 @@ public class SpReadTask implements Runnable
 			{
 				int[] values = { 0, 0, 0, 0 };
 				Mat pintImg = new Mat();
-				nativeUtil.jniImageBlack(rgb.o(), pintImg.o(), values);
+				nativeUtil.jniImageBlack(rgb.getNativeObjAddr(), pintImg.getNativeObjAddr(), values);
 				Log.e("黑边检测",
 						"x=" + values[0] + ",w=" + values[1] + ",x1=" + values[2]
-								+ ",w1=" + values[3] + "图c=" + rgb.c() + ",图r="
-								+ rgb.i());
+								+ ",w1=" + values[3] + "图c=" + rgb.cols() + ",图r="
+								+ rgb.rows());
 				MyApp.blackEdgeValues = values;
 				blackCount++;
 			}
@@ -479,7 +479,7 @@ public class SpReadTask implements Runnable
 		// Trims 40 * virHeight off the right, 60 at virHeight 1.5. out and outHsv must be the same
 		// size, since both are cut by buff.
 		int widthFix = (int) (40 * virHeight);
-		Rect buff = new Rect(0, 0, out.c() - widthFix, out.i());
+		Rect buff = new Rect(0, 0, out.cols() - widthFix, out.rows());
 
 		Mat outMat = new Mat(out, buff);
 		Mat outHsvMat = new Mat(outHsv, buff);

@@ -64,11 +64,11 @@ public class ContourScanner {
             // 排除其它区域干扰，分割出一部分小区域来，避免检测到别的地方
             int tempX = regionRect.x - 5 < 1 ? regionRect.x - 1 : regionRect.x - 5;
             // The crop starts at row 0, so the y found inside it is also a y in SrcImg.
-            Rect aRectNew = new Rect(tempX, 0, regionRect.width / 2, SrcImg.i() - 2); // 缩小高度
+            Rect aRectNew = new Rect(tempX, 0, regionRect.width / 2, SrcImg.rows() - 2); // 缩小高度
             matZoomChangeAll = new Mat(SrcImg, aRectNew);
         } else if (regionType.contains("right")) {
             // 排除其它区域干扰，分割出一部分小区域来，避免检测到别的地方
-            Rect aRectNew = new Rect(regionRect.x + regionRect.width / 2, 0, regionRect.width / 3, SrcImg.i() - 2); // 缩小高度
+            Rect aRectNew = new Rect(regionRect.x + regionRect.width / 2, 0, regionRect.width / 3, SrcImg.rows() - 2); // 缩小高度
             // The right-hand crop starts at the region's midpoint and covers a third of its width.
             matZoomChangeAll = new Mat(SrcImg, aRectNew);
         } else {

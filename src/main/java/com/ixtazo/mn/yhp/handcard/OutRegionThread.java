@@ -199,11 +199,11 @@ public class OutRegionThread implements Runnable {
 			Mat hsvRegion = new Mat();
 			// Needs hsvRange from loadConfig; without it this throws and the exception is caught
 			// below.
-			cvUtil.jniImageOutHsvCom(croppedRegion.o(), hsvRegion.o(),
+			cvUtil.jniImageOutHsvCom(croppedRegion.getNativeObjAddr(), hsvRegion.getNativeObjAddr(),
 					hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 					hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			// An empty mask resets that seat's streak, so counting restarts at the next match.
-			if (hsvRegion.c() > 0 && hsvRegion.i() > 0) {
+			if (hsvRegion.cols() > 0 && hsvRegion.rows() > 0) {
 				//轮廓检测
 				findCards(hsvRegion, croppedRegion, locate);
 			} else {
@@ -216,7 +216,7 @@ public class OutRegionThread implements Runnable {
 				}
 
 			}
-			croppedRegion.h();
+			croppedRegion.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -342,14 +342,14 @@ public class OutRegionThread implements Runnable {
 		if (gameName.contains("Child_Wl")) {
 			// For Child_Wl services, crops narrower than 85 * virH skip only the border trim
 			// below.
-			hasValidHand = inputMat.c() >= virH * 85;
+			hasValidHand = inputMat.cols() >= virH * 85;
 		}
 
 		if (hasValidHand && borderWidth > 0) {
 			// The right border is trimmed only if the remainder stays wider than one card width
 			// and wider than 20 * virH.
-			if (inputMat.c() - borderWidth > minWidthRatio * virH && inputMat.c() - borderWidth > virH * 20) {
-				Rect roi = new Rect(0, 0, inputMat.c() - borderWidth, inputMat.i());
+			if (inputMat.cols() - borderWidth > minWidthRatio * virH && inputMat.cols() - borderWidth > virH * 20) {
+				Rect roi = new Rect(0, 0, inputMat.cols() - borderWidth, inputMat.rows());
 				inputMat = new Mat(inputMat, roi);//只在roi上操作
 			}
 		}
@@ -439,7 +439,7 @@ public class OutRegionThread implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
 			// 只取外轮廓，简单链式近似
-			Imgproc.a(mask, contours, hierarchy, 0, 2);
+			Imgproc.findContours(mask, contours, hierarchy, 0, 2);
 
 			if (contours.size() > 0) {
 				int index = 0;
@@ -447,15 +447,15 @@ public class OutRegionThread implements Runnable {
 					// index is incremented before use, so index - 1 is the current contour's
 					// position.
 					index++;
-					double area = Imgproc.a((Mat) contour).a;
+					double area = Imgproc.moments((Mat) contour).m00;
 
 					// 面积过滤（根据实际场景调整阈值）
 					if (area > 1300) {
-						Rect boundingBox = Imgproc.a(contours.get(index - 1));
+						Rect boundingBox = Imgproc.boundingRect(contours.get(index - 1));
 						// 区域过滤
 						if (boundingBox.width > virH * 50 && boundingBox.height > virH * 68
-								&& boundingBox.width < mask.c() &&
-								boundingBox.height < mask.i()) {
+								&& boundingBox.width < mask.cols() &&
+								boundingBox.height < mask.rows()) {
 							boolean outArear = false;
 							if (boundingBox.width > regionConfig.getOutArea()[4] * virH && boundingBox.height > regionConfig.getOutArea()[5] * virH) {
 								outArear = true;
@@ -507,7 +507,7 @@ public class OutRegionThread implements Runnable {
 							// hold in every case.
 							if ((outArear && outArear2 || outArear3) && isSeqed) {
 								//用白色填充
-								Imgproc.a(mask, contours, index - 1,
+								Imgproc.drawContours(mask, contours, index - 1,
 										new Scalar(255, 255, 255),
 										-1);
 								// maxTop must be smaller than the box height, or the Mat
@@ -519,7 +519,7 @@ public class OutRegionThread implements Runnable {
 								Mat count3 = new Mat(originalCrop, outRoi);
 								Mat count4 = new Mat(mask, outRoi);
 								checkOutCard(count3, locate, count4);
-								count3.h();
+								count3.release();
 							}
 						}
 					}
@@ -537,9 +537,9 @@ public class OutRegionThread implements Runnable {
 
 			// These mats, including the ones passed in, are released here, so callers must not use
 			// them afterwards.
-			originalCrop.h();
-			hierarchy.h();
-			mask.h();
+			originalCrop.release();
+			hierarchy.release();
+			mask.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

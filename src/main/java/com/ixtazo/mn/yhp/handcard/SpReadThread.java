@@ -173,17 +173,17 @@ public class SpReadThread implements Runnable {
         // 转换HSV色彩空间     spcard：1   Havesp：2   dipai：地牌
         if (type.equals("spcard")) {
 
-            cvUtil.jniImageHsvSp(spMat.o(), sphsvImage.o(), 1);
+            cvUtil.jniImageHsvSp(spMat.getNativeObjAddr(), sphsvImage.getNativeObjAddr(), 1);
         } else if (type.equals("Havesp")) {
 
-            cvUtil.jniImageHsvSp(spMat.o(), sphsvImage.o(), 2);
+            cvUtil.jniImageHsvSp(spMat.getNativeObjAddr(), sphsvImage.getNativeObjAddr(), 2);
         } else if (type.equals("dipai")) {
 
-            cvUtil.jniImageDpHsvM(spMat.o(), sphsvImage.o());
+            cvUtil.jniImageDpHsvM(spMat.getNativeObjAddr(), sphsvImage.getNativeObjAddr());
         }
 
 
-        if (sphsvImage.c() > 0 && sphsvImage.i() > 0) {
+        if (sphsvImage.cols() > 0 && sphsvImage.rows() > 0) {
             findCardContours(sphsvImage, spTempBitmap, type);
         } else {
             if (type.equals("Havesp")) {
@@ -193,7 +193,7 @@ public class SpReadThread implements Runnable {
         }
 
         spTempBitmap.recycle();
-        spMat.h();
+        spMat.release();
 
     }
 
@@ -307,9 +307,9 @@ public class SpReadThread implements Runnable {
                         //发现手牌
                         Rect r2=  Imgproc.boundingRect(contours.get(i - 1));
 
-                        if (type.equals("spcard") && r2.width < hsvMat.c()) {
+                        if (type.equals("spcard") && r2.width < hsvMat.cols()) {
 
-                            if (!(tt.m00 > 2000) || r2.width <= hsvMat.c() / 2) {
+                            if (!(tt.m00 > 2000) || r2.width <= hsvMat.cols() / 2) {
                                 continue;
                             }
                             // Contours must be taller than 120*virtualHeight and narrower than
@@ -318,9 +318,9 @@ public class SpReadThread implements Runnable {
                                 Log.e("检测手牌_ths", "w=" + r2.width + ",h=" + r2.height + ",maxw=" + maxCardWidth);
                                 continue;
                             }
-                            if (r2.width > minCardWidth * virtualHeight && r2.width <= hsvMat.c() && r2.height > (50 * virtualHeight) && r2.height <= hsvMat.i()) {
+                            if (r2.width > minCardWidth * virtualHeight && r2.width <= hsvMat.cols() && r2.height > (50 * virtualHeight) && r2.height <= hsvMat.rows()) {
                                 Bitmap maskBitmap = MatBitmapConverter.matToBitmap(hsvMat);
-                                Log.e("getTopColor", "" + cropper.getTopColor(maskBitmap, 0xffffff, hsvMat.c() / 2));
+                                Log.e("getTopColor", "" + cropper.getTopColor(maskBitmap, 0xffffff, hsvMat.cols() / 2));
 
 
                                 if (cardHeight != 0) {
@@ -334,8 +334,8 @@ public class SpReadThread implements Runnable {
                                     // When the lower strip would reach hsvMat.i() or beyond, it is
                                     // pinned to end one row short of it. For example, with 500 and
                                     // offset 60, the strip starts at row 439.
-                                    if (r2.y + (int) (0) + rowOffset + offset >= hsvMat.i()) {
-                                        bottomR = new Rect(r2.x + (int) (0), hsvMat.i() - offset - 1, r2.width - (int) (0), offset);
+                                    if (r2.y + (int) (0) + rowOffset + offset >= hsvMat.rows()) {
+                                        bottomR = new Rect(r2.x + (int) (0), hsvMat.rows() - offset - 1, r2.width - (int) (0), offset);
                                     } else {
                                         bottomR = new Rect(r2.x + (int) (0), r2.y + (int) (0) + rowOffset, r2.width - (int) (0), offset);
                                     }
@@ -365,7 +365,7 @@ public class SpReadThread implements Runnable {
                         } else if (type.equals("Havesp") && r2.width > (200 * virtualHeight)) {
                             spCount++;
                             if (stateMonitor.isServiceReady()) {
-                                if (r2.width < hsvMat.c() / 2) {
+                                if (r2.width < hsvMat.cols() / 2) {
                                     hasSpCandidate = true;
                                 }
 
@@ -392,7 +392,7 @@ public class SpReadThread implements Runnable {
                             lastCardWidth = r2.width;
 
                         } else if (type.equals("dipai")) {
-                            if (r2.width >= (virtualHeight * 25) && r2.width < hsvMat.c() && r2.height >= (virtualHeight * 34) && r2.height <= hsvMat.i()) {
+                            if (r2.width >= (virtualHeight * 25) && r2.width < hsvMat.cols() && r2.height >= (virtualHeight * 34) && r2.height <= hsvMat.rows()) {
                                 dipaiCount += 1;
                                 // dipaiCount grows either way, but only a contour within the size
                                 // bounds releases stateMonitor.
@@ -415,10 +415,10 @@ public class SpReadThread implements Runnable {
                     lastCheckLog = checkLog;
                 }
             }
-            spmat.h();
-            h.h();
+            spmat.release();
+            h.release();
             // hsvMat is released here, so the caller must not use it after this call returns.
-            hsvMat.h();
+            hsvMat.release();
             stateMonitor.recycleBitmap(hsvBitmap);
 
         } catch (Exception e) {
@@ -435,9 +435,9 @@ public class SpReadThread implements Runnable {
                 int[] outArea = {0, 0, 0, 0};
                 Mat matblack = new Mat();
                 //jNI实现  type是手牌检测
-                cvUtil.jniImageBlack(spMat.o(), matblack.o(), outArea);
+                cvUtil.jniImageBlack(spMat.getNativeObjAddr(), matblack.getNativeObjAddr(), outArea);
 
-                Log.e("黑边检测", "x=" + outArea[0] + ",w=" + outArea[1] + ",x1=" + outArea[2] + ",w1=" + outArea[3] + "图c=" + spMat.c() + ",图r=" + spMat.i());
+                Log.e("黑边检测", "x=" + outArea[0] + ",w=" + outArea[1] + ",x1=" + outArea[2] + ",w1=" + outArea[3] + "图c=" + spMat.cols() + ",图r=" + spMat.rows());
 
                 // Shares the detected border values with other code.
                 MyApp.valuesX = outArea;
@@ -451,7 +451,7 @@ public class SpReadThread implements Runnable {
 
     public void compareSpRegions(Mat sphsvImage, Mat spTempBitmap, String type) {
         //裁掉右侧边缘
-        Rect rect = new Rect(0, 0, sphsvImage.c() - ((int) (virtualHeight * 40)), sphsvImage.i());
+        Rect rect = new Rect(0, 0, sphsvImage.cols() - ((int) (virtualHeight * 40)), sphsvImage.rows());
         Mat sphsvImage1 = new Mat(sphsvImage, rect);
         Mat spTempBitmap1 = new Mat(spTempBitmap, rect);
         Bitmap cardBitmap = MatBitmapConverter.matToBitmap(sphsvImage1);

@@ -216,16 +216,16 @@ public class PlateCropThread implements Runnable {
             if (serviceName.contains("Child_Jj") || serviceName.contains("Child_LzDdzqService")) {
                 // Jj and LzDdzq services use the JJ HSV variant; all others use the combined
                 // variant with its extra 1400 argument.
-                cvUtil.jniImageOutHsvJJ(bmp_MatIn.o(), dest2_ceshi.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4],
+                cvUtil.jniImageOutHsvJJ(bmp_MatIn.getNativeObjAddr(), dest2_ceshi.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4],
                         hsvParams[5], hsvParams[6]);
             } else {
                 // 综合
-                cvUtil.jniImageOutHsvCom(bmp_MatIn.o(), dest2_ceshi.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4],
+                cvUtil.jniImageOutHsvCom(bmp_MatIn.getNativeObjAddr(), dest2_ceshi.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4],
                         hsvParams[5], hsvParams[6], 1400);
             }
         }
         // 边缘检测
-        if (dest2_ceshi.c() > 0 && dest2_ceshi.i() > 0) {
+        if (dest2_ceshi.cols() > 0 && dest2_ceshi.rows() > 0) {
             detectContours(dest2_ceshi, bitmapOut_big, region);
         } else {
             // 过滤噪音
@@ -234,7 +234,7 @@ public class PlateCropThread implements Runnable {
             countPop = 0;
         }
         bitmapOut_big.recycle();
-        bmp_MatIn.h();
+        bmp_MatIn.release();
 
     }
 
@@ -266,7 +266,7 @@ public class PlateCropThread implements Runnable {
                         Rect rect = Imgproc.boundingRect(contours.get(i - 1));
                         // Only out-region boxes at least 50 x 65 scaled units, and narrower than
                         // destMat.c(), are considered.
-                        if (position.equals("out") && (rect.width >scale * 50 && rect.height  > scale * 65&&rect.width<destMat.c())) { // 比较小的不要
+                        if (position.equals("out") && (rect.width >scale * 50 && rect.height  > scale * 65&&rect.width<destMat.cols())) { // 比较小的不要
                             // b1 bounds the box height by minRightX and maxRightX; b2 uses
                             // leftMargin and rightMargin as minimum width and height.
                             boolean b1 = (rect.width > minLeftX && rect.height > minRightX && rect.height < maxRightX);
@@ -286,10 +286,10 @@ public class PlateCropThread implements Runnable {
                                 // Centroids right of about 55.6% go right and those left of about
                                 // 47.6% go left. popEnabled is never set true in this class, so
                                 // the middle band is dropped.
-                                if (cx > destMat.c() / 1.8) {
+                                if (cx > destMat.cols() / 1.8) {
                                     side = "right";
                                     saveCrop(out, side, outOcr);
-                                } else if (cx < destMat.c() / 2.1) {
+                                } else if (cx < destMat.cols() / 2.1) {
                                     side = "left";
                                     saveCrop(out, side, outOcr);
                                 } else if (popEnabled) {
@@ -297,7 +297,7 @@ public class PlateCropThread implements Runnable {
                                     saveCrop(out, side, outOcr);
                                 }
 
-                                out.h();
+                                out.release();
 
                             }
                         } else {
@@ -314,9 +314,9 @@ public class PlateCropThread implements Runnable {
                 }
             }
 
-            bmp_MatOut.h();
-            hierarchy.h();
-            destMat.h();
+            bmp_MatOut.release();
+            hierarchy.release();
+            destMat.release();
             ocrThread.recycleBitmap(src_bitmap);
 
         } catch (Exception e) {
@@ -330,9 +330,9 @@ public class PlateCropThread implements Runnable {
      * how many consecutive frames this side's crop has stayed unchanged.
      */
     public void saveCrop(Mat out, String position, Mat outOcr) {
-        if (rightTrim > 0 && out.c() > 10) {
-            if (out.c() - rightTrim > 10) {
-                Rect stopC = new Rect(0, 0, out.c() - rightTrim, out.i());
+        if (rightTrim > 0 && out.cols() > 10) {
+            if (out.cols() - rightTrim > 10) {
+                Rect stopC = new Rect(0, 0, out.cols() - rightTrim, out.rows());
                 out = new Mat(out, stopC); // 截取便于识别的区域
                 outOcr = new Mat(outOcr, stopC);
             }

@@ -220,16 +220,16 @@ public class PlateCropThread implements Runnable {
 		Mat fgMask = new Mat();
 		// Only "out" fills fgMask. Any other position leaves it empty, so detection is skipped.
 		if (screenPosition.equals("out")) {
-			cvUtil.jniImageOutHsvCom(roiMat.o(), fgMask.o(),
+			cvUtil.jniImageOutHsvCom(roiMat.getNativeObjAddr(), fgMask.getNativeObjAddr(),
 					hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6],
 					2000);
 		}
-		if (fgMask.c() > 0 && fgMask.i() > 0) {
+		if (fgMask.cols() > 0 && fgMask.rows() > 0) {
 			detectCards(fgMask, roiBitmap, screenPosition);
 		}
 
 		roiBitmap.recycle();
-		roiMat.h();
+		roiMat.release();
 	}
 
 	/**
@@ -248,11 +248,11 @@ public class PlateCropThread implements Runnable {
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {
 					ix++;
-					Moments ct2 = Imgproc.a((Mat) contour);
+					Moments ct2 = Imgproc.moments((Mat) contour);
 					// m00 must exceed 50*26 = 1300 before m10/m00 gives a meaningful centroid.
 					if (ct2.m00 > 50 * 26) {// 过滤小轮廓
 						int centerX = (int)(ct2.m10 / ct2.m00);
-						Rect rect = Imgproc.a(contours.get(ix - 1));
+						Rect rect = Imgproc.boundingRect(contours.get(ix - 1));
 						if (position.equals("out")&&rect.width > scale * 50 && rect.height > scale * 65 // 扑克牌尺寸过滤
 								) {
 							boolean qualify = rect.width > cardMinW * scale
@@ -283,25 +283,25 @@ public class PlateCropThread implements Runnable {
 								// Centroid split: above c()/1.8 goes right, below c()/2.4 goes
 								// left. For example, with 1000 that is above 555 and below 416.
 								// The middle band is used only when popEnabled.
-								if (centerX > fgMat.c() / 1.8) {
+								if (centerX > fgMat.cols() / 1.8) {
 									pos = "right";
 									classifyCard(cardRoi, pos, frameRoi);
-								} else if (centerX < fgMat.c() / 2.4) {
+								} else if (centerX < fgMat.cols() / 2.4) {
 									pos = "left";
 									classifyCard(cardRoi, pos, frameRoi);
 								}else if(popEnabled){
 									pos = "pop";
 									classifyCard(cardRoi, pos, frameRoi);
 								}
-								cardRoi.h();
+								cardRoi.release();
 							}
 						}
 					}
 				}
 			}
-			rgbaMat.h();
-			hierarchy.h();
-			fgMat.h();
+			rgbaMat.release();
+			hierarchy.release();
+			fgMat.release();
 			bitmapOps.recycleBitmap(roiBitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -313,24 +313,24 @@ public class PlateCropThread implements Runnable {
 	 */
 	public void classifyCard(Mat cardRgba, String position, Mat frameRoi) {
 		// 切除右侧角标区域
-		if (cutWidth > 0 && cardRgba.c() - cutWidth > 10) {
+		if (cutWidth > 0 && cardRgba.cols() - cutWidth > 10) {
 			// Cutting happens only if more than 10 columns would remain after removing cutWidth.
 			int shouldCrop = 1;
 			// Narrow Child_Wl images, under 100*scale, are left uncut.
-			if (!(serviceName.contains("Child_Wl") && cardRgba.c() < scale * 100)) {
+			if (!(serviceName.contains("Child_Wl") && cardRgba.cols() < scale * 100)) {
 				double subLeft;
 				if (serviceName.equals("Child_XdqpDdzService")) {
 					// For this service cutWidth is rewritten on every call and keeps that value
 					// for later calls and for findSecondRow. For example, scale 1.5 gives 30 (wide
 					// card at reference scale) or 67.
-					subLeft = cardRgba.c() > scale * 400 && scale == scaleRef ? 20 : 45;
+					subLeft = cardRgba.cols() > scale * 400 && scale == scaleRef ? 20 : 45;
 					cutWidth = (int) (scale * subLeft);
 				}
 			} else {
 				shouldCrop = 0;
 			}
 			if (shouldCrop == 1) {
-				Rect rect = new Rect(0, 0, cardRgba.c() - cutWidth, cardRgba.i());
+				Rect rect = new Rect(0, 0, cardRgba.cols() - cutWidth, cardRgba.rows());
 				Mat top = new Mat(cardRgba, rect);
 				// The mask is cut with the same rect so that it stays aligned with the colour
 				// image used for the edge search.

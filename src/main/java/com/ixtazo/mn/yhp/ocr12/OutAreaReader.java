@@ -170,14 +170,14 @@ public class OutAreaReader implements Runnable{
 	private void detectRegion(String type, Mat mask, Mat src, int x, int y, int width, int height){
 		// Width and height are clamped so the rect stays inside src. At the edge it stops one
 		// pixel short. Example: x=100, width=300, image width 350 gives w=249.
-		int w = x + width >= src.c() ? src.c() - x - 1 : width;
-		int h = y + height >= src.i() ? src.i() - y - 1 : height;
+		int w = x + width >= src.cols() ? src.cols() - x - 1 : width;
+		int h = y + height >= src.rows() ? src.rows() - y - 1 : height;
 		Rect rect = new Rect(x, y, w, h);
 		Mat submat = new Mat(mask, rect);
 		Mat cropimgtemp = new Mat(src, rect);
 		detectOutCards(submat, cropimgtemp, type);
-		submat.h();
-		cropimgtemp.h();
+		submat.release();
+		cropimgtemp.release();
 	}
 	
     public void detectFromBitmap(Bitmap full, float y, float height, float x,
@@ -198,21 +198,21 @@ public class OutAreaReader implements Runnable{
 		Mat resultSingle = new Mat();
 		
 		if(type.equals("out")) {
-			opencvUtil.jniImageOutHsvCom(mat.o(), resultSingle.o(),
+			opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), resultSingle.getNativeObjAddr(),
 					hsvRange[0],hsvRange[1], hsvRange[2],hsvRange[3],hsvRange[4],
 					hsvRange[5], hsvRange[6],1450);
 		}
 		//回收图片，保证资源的高效使用
-		if(resultSingle.c()<=0 || resultSingle.i()<=0){
+		if(resultSingle.cols()<=0 || resultSingle.rows()<=0){
 				leftCount=0;
 				rightCount=0;
 				popCount=0;
 				ocr.recycle();
-        		mat.h();
+        		mat.release();
 				return;
 		}
-		int ocrWidth = mat.c();
-		int ocrHeight = mat.i();
+		int ocrWidth = mat.cols();
+		int ocrHeight = mat.rows();
 		//左边
 		if(config.getTitleRatios()[0]==1){
 			// Index 0 set to 1 enables the region, and indexes 1 to 4 are divisors of the image
@@ -241,7 +241,7 @@ public class OutAreaReader implements Runnable{
         	detectRegion("pop", resultSingle, mat, xr, yr, wr, hr);
 		}		
 		ocr.recycle();
-		mat.h();
+		mat.release();
 
     }
 
@@ -274,8 +274,8 @@ public class OutAreaReader implements Runnable{
     	//判断矩形实际宽度
    	  int cropMargin=trimWidth;
    	  // Cut trimWidth off the right only when more than 10 px would remain.
-   	  if(cropMargin>0&&smallRect.c()-trimWidth>10){//必须留点宽度给后续算法
-   		Rect rect=new Rect(0,0,smallRect.c()-trimWidth,smallRect.i());
+   	  if(cropMargin>0&&smallRect.cols()-trimWidth>10){//必须留点宽度给后续算法
+   		Rect rect=new Rect(0,0,smallRect.cols()-trimWidth,smallRect.rows());
     	smallRect = new Mat(smallRect, rect);
    	  }
 	  Bitmap bt =MatBitmapConverter.toBitmapRgb565(smallRect);
@@ -393,31 +393,31 @@ public class OutAreaReader implements Runnable{
 				
 					Moments cr = Imgproc.moments((Mat) point);
 
-					if (cr.a > 1300) {
-						double crA = cr.c;
-						double crB = cr.a;
-						double crX = cr.b;
-						double crY = cr.a;
+					if (cr.m00 > 1300) {
+						double crA = cr.m01;
+						double crB = cr.m00;
+						double crX = cr.m10;
+						double crY = cr.m00;
 						
 						// 判定块是在指定的矩形范围内
 						Rect rect = Imgproc.boundingRect(c.get(i - 1));
 						
-						if (rect.c > (50 * scale)
-								&& rect.d > (65 * scale)
-								&& rect.c < mask.c()
-								&& rect.d < mask
-										.i()) {
+						if (rect.width > (50 * scale)
+								&& rect.height > (65 * scale)
+								&& rect.width < mask.cols()
+								&& rect.height < mask
+										.rows()) {
 							boolean outArear=false;
 							boolean outArear1=false;
 							boolean outArear2=false;
 							boolean outArear3=false;
-							if(rect.c>config.getOutArea()[4]*scale&&rect.d>config.getOutArea()[5]*scale){
+							if(rect.width>config.getOutArea()[4]*scale&&rect.height>config.getOutArea()[5]*scale){
 								outArear1=true;
 							}
-							if(rect.d<config.getOutArea()[7]*scale){
+							if(rect.height<config.getOutArea()[7]*scale){
 								outArear2=true;
 							}
-							if(rect.c>this.thresholdX*scale&&rect.d>this.refHeight*scale){
+							if(rect.width>this.thresholdX*scale&&rect.height>this.refHeight*scale){
 								outArear3=true;
 							}
 							// && binds tighter than ||, so this reads (outArear1 && outArear2) ||
@@ -435,14 +435,14 @@ public class OutAreaReader implements Runnable{
 								Imgproc.drawContours(mask, c, i - 1,
 										new Scalar(255, 255, 255), -1);
 								Rect mrect = new Rect(
-										(int)(rect.a)+inset,
-										(int)(rect.b)+ahead, (int)(rect.c)-inset,
-										(int)(rect.d)-ahead);
+										(int)(rect.x)+inset,
+										(int)(rect.y)+ahead, (int)(rect.width)-inset,
+										(int)(rect.height)-ahead);
 								// 只截取图片相关的
 								Mat cropimgtemp = new Mat(originImg, mrect);
 								Mat mask_temp = new Mat(mask,mrect);
 								processSide(cropimgtemp,type,mask_temp);
-								cropimgtemp.h();
+								cropimgtemp.release();
 							}
 
 						} // end if valid range
@@ -459,9 +459,9 @@ public class OutAreaReader implements Runnable{
 					this.lastPop=null;
 				}
 			}
-			originImg.h();
-			hierarchy.h();
-			mask.h();
+			originImg.release();
+			hierarchy.release();
+			mask.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -51,7 +51,7 @@ public class PlateDispatcher {
         this.context = context;
 
         // 初始化OpenCV
-        OpenCVLoader.a();
+        OpenCVLoader.initDebug();
         // Calling the callback directly with 0 always takes the success branch and writes its log.
         cvLoader.onManagerConnected(0);
 

@@ -124,30 +124,30 @@ public class SpReader implements Runnable{
 
         Mat maskMat = new Mat();
         if(tag.equals("BOB")){
-            cu.jniImageHsvBob(mat.o(),maskMat.o());
+            cu.jniImageHsvBob(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
         }else if(!tag.equals("spcard")){
             if(tag.equals("popSp")) {
                 if(serviceName.equals("Child_Xymj_PyErService")){
-                    cu.jniImageHsvSpWl(mat.o(),maskMat.o(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
+                    cu.jniImageHsvSpWl(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
                 }else if(serviceName.equals("Child_Xkele_PyErService")){
-                    cu.jniImageHsvSp(mat.o(),maskMat.o(),1);
+                    cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),1);
                 }else{
-                    cu.jniImageHsvSp(mat.o(),maskMat.o(),2);
+                    cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),2);
                 }
             }else if(tag.equals("popout")){
-                cu.jniImgJxErPy(mat.o(),maskMat.o());
+                cu.jniImgJxErPy(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
             }else if(!tag.equals("Havesp")){
-                if(tag.equals("dipai")) cu.jniImageDpHsvM(mat.o(),maskMat.o());
+                if(tag.equals("dipai")) cu.jniImageDpHsvM(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
             }else{
-                cu.jniImageHsvSp(mat.o(),maskMat.o(),2);
+                cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),2);
             }
         }else{
-            cu.jniImageHsvSpWl(mat.o(),maskMat.o(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
+            cu.jniImageHsvSpWl(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
         }
 
         // An unmatched tag leaves maskMat empty, so this check skips contour work. processContours
         // releases maskMat and recycles the bitmap through FMapp.
-        if(maskMat.c() >0 && maskMat.i() > 0){
+        if(maskMat.cols() >0 && maskMat.rows() > 0){
             processContours(maskMat,bitmap,tag);
         }
         bitmap.recycle();
@@ -262,7 +262,7 @@ public class SpReader implements Runnable{
                             if(contourMoments.m00 >1380){
                                 if(rect.width > scale * 60 && rect.height > scale *40){
                                     String ischaiP = "";
-                                    if (rect.x > maskMat.c()/2) {
+                                    if (rect.x > maskMat.cols()/2) {
                                         ischaiP="right";
                                     }else{
                                         ischaiP="left";
@@ -271,8 +271,8 @@ public class SpReader implements Runnable{
                                 }
                             }
                         }else if(tag.equals("spcard")){
-                            if(contourMoments.m00 > 2000 && rect.width > maskMat.c()/2){
-                                if(rect.width > minWidthSp * scale && rect.width <= maskMat.c() && rect.height >50* scale&& rect.height <= maskMat.i()) {
+                            if(contourMoments.m00 > 2000 && rect.width > maskMat.cols()/2){
+                                if(rect.width > minWidthSp * scale && rect.width <= maskMat.cols() && rect.height >50* scale&& rect.height <= maskMat.rows()) {
                                     int textTopMove = (int)(textMove * scale);
                                     // The integer part of the doubled scale is doubled. For
                                     // example, scale 1.5 gives (int)3.0*2 = 6, and scale 1.4 gives
@@ -331,7 +331,7 @@ public class SpReader implements Runnable{
                             }
                         }else if(!tag.equals("dipai")){
                             if(tag.equals("popSp") ){
-                                if(rect.width > cardBean.getPopArea()[4] && rect.width > minXPop * scale  && rect.width <= maskMat.c()&& rect.height >40* scale && rect.height <= maskMat.i()){
+                                if(rect.width > cardBean.getPopArea()[4] && rect.width > minXPop * scale  && rect.width <= maskMat.cols()&& rect.height >40* scale && rect.height <= maskMat.rows()){
                                     int ty1 = plusHd;
                                     int tx1 = plusWd;
                                     int dh = (int)(deWidthPop * scale);
@@ -373,7 +373,7 @@ public class SpReader implements Runnable{
                         }else{
                             // jishu counts every qualifying contour. Only one inside the size
                             // window calls enableLandscape.
-                            if(rect.width >= (scale * 25) && rect.width < maskMat.c() && rect.height >= (34 * scale) && rect.height <= maskMat.i()){
+                            if(rect.width >= (scale * 25) && rect.width < maskMat.cols() && rect.height >= (34 * scale) && rect.height <= maskMat.rows()){
                                 jishu++;
                                 FMapp.enableLandscape();
                             }else{
@@ -413,8 +413,8 @@ public class SpReader implements Runnable{
                     // as x, width x, x1, width x1, and it is then published to MyApp.blackEdges.
                     int[] ss = new int[]{0, 0, 0, 0}; //x,宽度x,x1,宽度x1
                     Mat maskHSV = new Mat();
-                    cu.jniImageBlack(mat.o(),maskHSV.o(),ss);
-                    Log.e("黑边检测", "x=" + ss[0] + ",w=" + ss[1] + ",x1=" + ss[2] + ",w1=" + ss[3]+"图c="+mat.c()+",图r="+mat.i());
+                    cu.jniImageBlack(mat.getNativeObjAddr(),maskHSV.getNativeObjAddr(),ss);
+                    Log.e("黑边检测", "x=" + ss[0] + ",w=" + ss[1] + ",x1=" + ss[2] + ",w1=" + ss[3]+"图c="+mat.cols()+",图r="+mat.rows());
                     MyApp.blackEdges = ss;
                     blackEdgeCount++;
                 }
@@ -435,7 +435,7 @@ public class SpReader implements Runnable{
             }
             // This trims influWed - infludp pixels from the right of the image only, not from the
             // mask. For example, scale 1.5 gives influWed 45, so popSp trims 45 - 12 = 33 pixels.
-            Rect a0 = new Rect(0,0,subMat.c()-(influWed - infludp),subMat.i());
+            Rect a0 = new Rect(0,0,subMat.cols()-(influWed - infludp),subMat.rows());
             subMat=new Mat(subMat,a0);
         }
         Bitmap bitmap = MatBitmapConverter.toBitmapRgb565(subMat);

@@ -76,7 +76,7 @@ public class CardTextRecognizer {
 		if (inputBitmap == null) return null;
 
 		Mat originalMat = MatBitmapConverter.toMat(inputBitmap);
-		Mat workMat = originalMat.b();
+		Mat workMat = originalMat.clone();
 
 		// isAPG and ns test the same name, so the ns branch covers Child_BfedyDdz when the tag has
 		// no "sp".
@@ -88,58 +88,58 @@ public class CardTextRecognizer {
 		// The dilation choice uses contains("sp"), while the filter below uses equals("sp"). A tag
 		// like "sp2" gets the sp dilation but the non-sp filter.
 		if (isAPG && dataStr.contains("sp")) {
-			opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 
+			opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 
 					dilateSizeSpecial, shit);
 		} else if (isLQXX) {
 			if (!dataStr.contains("sp")) {
-				opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 3, 
+				opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 3, 
 						shit);
 			}else {
-				opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 
+				opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 
 						4.5, shit);
 			}
 		} else if (ns) {
-			opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 
+			opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 
 					4, shit);
 		} else {
-			opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 
+			opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 
 					dilateSize, shit);
 		}
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.a(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = blankedBitmap;
 		int frameCount = 0;
 		for (MatOfPoint contour : matOfPoints) {
 			frameCount++;
-			Imgproc.a(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
-			Moments minRect = Imgproc.a((Mat) contour);
-			int widthToHeightRatio = (int) (minRect.c / minRect.a);
+			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
+			Moments minRect = Imgproc.moments((Mat) contour);
+			int widthToHeightRatio = (int) (minRect.m01 / minRect.m00);
 			// frameCount counts iterations, so this is the current contour again.
-			Rect boundingBox = Imgproc.a(matOfPoints.get(frameCount - 1));
+			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 			boolean boundingRailPass = true;
 			// An "sp" box is kept only if boundingBox.c >= 13, boundingBox.d >= 7, boundingBox.d
 			// differs from workMat.i(), and boundingBox.c is at most a sixth of workMat.c(). For
 			// example, it must be <= 50 when workMat.c() is 300.
 			if (dataStr.equals("sp")) {
-				if (boundingBox.c >= 13 && boundingBox.d >= 7 && boundingBox.d != workMat.i()
-						&& boundingBox.c <= workMat.c() / 6) {
+				if (boundingBox.width >= 13 && boundingBox.height >= 7 && boundingBox.height != workMat.rows()
+						&& boundingBox.width <= workMat.cols() / 6) {
 					boundingRailPass = false;
 				}
 				if (boundingRailPass) {
-					resultBitmap = bitmapProcessor.blankRegion(boundingBox.a, boundingBox.b, boundingBox.c, boundingBox.d,
+					resultBitmap = bitmapProcessor.blankRegion(boundingBox.x, boundingBox.y, boundingBox.width, boundingBox.height,
 							resultBitmap);
 				}
 			} else {
 				// MyApp.density * 80 scales with density, for example 240 at density 3.
-				if (boundingBox.c >= 7 && boundingBox.c <= MyApp.density * 80 && boundingBox.d >= 7
-						&& boundingBox.d != workMat.i() && (boundingBox.b < workMat.i() / 2 || workMat.c() >= 12
-								|| workMat.c() <= 14) && widthToHeightRatio >= workMat.i() / 4) {
+				if (boundingBox.width >= 7 && boundingBox.width <= MyApp.density * 80 && boundingBox.height >= 7
+						&& boundingBox.height != workMat.rows() && (boundingBox.y < workMat.rows() / 2 || workMat.cols() >= 12
+								|| workMat.cols() <= 14) && widthToHeightRatio >= workMat.rows() / 4) {
 					boundingRailPass = false;
 				}
 				if (boundingRailPass) {
-					resultBitmap = bitmapProcessor.blankRegion(boundingBox.a, boundingBox.b, boundingBox.c, boundingBox.d,
+					resultBitmap = bitmapProcessor.blankRegion(boundingBox.x, boundingBox.y, boundingBox.width, boundingBox.height,
 							resultBitmap);
 				}
 			}
@@ -152,36 +152,36 @@ public class CardTextRecognizer {
 		if (inputBitmap == null) return null;
 
 		Mat originalMat = MatBitmapConverter.toMat(inputBitmap);
-		Mat workMat = originalMat.b();
+		Mat workMat = originalMat.clone();
 		// Child_Xl erodes the working copy; other services convert it to gray first.
 		if (serviceName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+			opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.b(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
-			Core.a(workMat, workMat);
+			Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
+			Core.bitwise_not(workMat, workMat);
 		}
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.a(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = inputBitmap;
 		int frameCount = 0;
 		for (MatOfPoint contour : matOfPoints) {
 			if (inputBitmap == null) continue;
 			frameCount++;
-			Moments minRect = Imgproc.a((Mat) contour);
-			Rect boundingBox = Imgproc.a(matOfPoints.get(frameCount - 1));
+			Moments minRect = Imgproc.moments((Mat) contour);
+			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean regionPass = true;
 
 			// Boxes ending at the right edge or spanning the full height are filled whatever the
 			// other rules say.
-			boolean foundEdge = ((boundingBox.a + boundingBox.c) == inputBitmap.getWidth()
-					|| boundingBox.d == inputBitmap.getHeight());
+			boolean foundEdge = ((boundingBox.x + boundingBox.width) == inputBitmap.getWidth()
+					|| boundingBox.height == inputBitmap.getHeight());
 
 			boolean foundHCropGood = false;
-			boolean foundPutiao = boundingBox.a > MyApp.density * 80;
-			if (boundingBox.c < 2 || boundingBox.d < workMat.i() / 1.9) {
+			boolean foundPutiao = boundingBox.x > MyApp.density * 80;
+			if (boundingBox.width < 2 || boundingBox.height < workMat.rows() / 1.9) {
 				foundHCropGood = true;
 			}
 			// Net effect: foundHCropGood requires both foundPutiao and the thin/short test.
@@ -193,13 +193,13 @@ public class CardTextRecognizer {
 
 			boolean foundCiigoodDizhun = false;
 
-			if ((boundingBox.b > workMat.i() / 1.2)
-					&& (boundingBox.c < MyApp.density * 3 || boundingBox.d < MyApp.density * 3)) {
+			if ((boundingBox.y > workMat.rows() / 1.2)
+					&& (boundingBox.width < MyApp.density * 3 || boundingBox.height < MyApp.density * 3)) {
 				foundCiigoodDizhun = true;
 			}
 
 			boolean tooSmall = false;
-			if (boundingBox.c < 2 || boundingBox.d < 7 || boundingBox.c > MyApp.density * 80) {
+			if (boundingBox.width < 2 || boundingBox.height < 7 || boundingBox.width > MyApp.density * 80) {
 				tooSmall = true;
 			}
 
@@ -210,18 +210,18 @@ public class CardTextRecognizer {
 
 			// Lqxx rules can only set regionPass back to true or abort with null.
 			if (serviceName.contains("Child_Lqxx_PdkSpeService")) {
-				if (workMat.c() > MyApp.density * 240) {
-					if ((boundingBox.a + boundingBox.c == workMat.c()
-							|| boundingBox.a > (workMat.c() / 3) && boundingBox.a < (workMat.c() / 2) || boundingBox.a == 0)
-							&& boundingBox.c > MyApp.density * 30) {
+				if (workMat.cols() > MyApp.density * 240) {
+					if ((boundingBox.x + boundingBox.width == workMat.cols()
+							|| boundingBox.x > (workMat.cols() / 3) && boundingBox.x < (workMat.cols() / 2) || boundingBox.x == 0)
+							&& boundingBox.width > MyApp.density * 30) {
 						return null;
-					} else if (boundingBox.d == workMat.i() || boundingBox.d < workMat.i() / 1.8
-							|| (boundingBox.b + boundingBox.d) == workMat.i()) {
+					} else if (boundingBox.height == workMat.rows() || boundingBox.height < workMat.rows() / 1.8
+							|| (boundingBox.y + boundingBox.height) == workMat.rows()) {
 						regionPass = true;
 					}
 				} else {
-					if (boundingBox.d == workMat.i()) {
-						if (boundingBox.c > MyApp.density * 24) {
+					if (boundingBox.height == workMat.rows()) {
+						if (boundingBox.width > MyApp.density * 24) {
 							return null;
 						} else {
 							regionPass = true;
@@ -229,18 +229,18 @@ public class CardTextRecognizer {
 					}
 				}
 
-				if (boundingBox.a + boundingBox.c == workMat.c()) {
+				if (boundingBox.x + boundingBox.width == workMat.cols()) {
 					regionPass = true;
 				}
 
-				if ((boundingBox.b + boundingBox.d == workMat.i()) && (boundingBox.d < MyApp.density * 8)) {
+				if ((boundingBox.y + boundingBox.height == workMat.rows()) && (boundingBox.height < MyApp.density * 8)) {
 					regionPass = true;
 				}
 			}
 
 			if (regionPass || foundEdge) {
 				if (inputBitmap != null) {
-					Imgproc.a(originalMat, matOfPoints, frameCount - 1, new Scalar(255, 255, 255), -1);
+					Imgproc.drawContours(originalMat, matOfPoints, frameCount - 1, new Scalar(255, 255, 255), -1);
 				}
 			}
 		}
@@ -381,35 +381,35 @@ public class CardTextRecognizer {
 		if (inputBitmap == null) return null;
 
 		Mat originalMat = MatBitmapConverter.toMat(inputBitmap);
-		Mat workMat = originalMat.b();
-		opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), dilateSize, shit);
+		Mat workMat = originalMat.clone();
+		opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateSize, shit);
 
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.a(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = blankedBitmap;
 		int frameCount = 0;
 		for (MatOfPoint contour : matOfPoints) {
 			frameCount++;
-			Imgproc.a(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
+			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
 
-			Moments minRect = Imgproc.a((Mat) contour);
-			double width = minRect.c;
-			double height = minRect.a;
-			Rect boundingBox = Imgproc.a(matOfPoints.get(frameCount - 1));
+			Moments minRect = Imgproc.moments((Mat) contour);
+			double width = minRect.m01;
+			double height = minRect.m00;
+			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean boundingRailPass = false;
-			if ((boundingBox.c < 4 || boundingBox.d < workMat.i() / 3.5)) {
+			if ((boundingBox.width < 4 || boundingBox.height < workMat.rows() / 3.5)) {
 				boundingRailPass = true;
-			} else if (boundingBox.d < workMat.i() / 2 && boundingBox.c < 7) {
+			} else if (boundingBox.height < workMat.rows() / 2 && boundingBox.width < 7) {
 				boundingRailPass = true;
-			} else if (boundingBox.d == workMat.i()) {
+			} else if (boundingBox.height == workMat.rows()) {
 				boundingRailPass = true;
 			}
 
 			if (boundingRailPass) {
-				resultBitmap = bitmapProcessor.blankRegion(boundingBox.a, boundingBox.b, boundingBox.c, boundingBox.d,
+				resultBitmap = bitmapProcessor.blankRegion(boundingBox.x, boundingBox.y, boundingBox.width, boundingBox.height,
 						resultBitmap);
 			}
 		}
@@ -424,46 +424,46 @@ public class CardTextRecognizer {
 		if (inputBitmap == null) return null;
 
 		Mat originalMat = MatBitmapConverter.toMat(inputBitmap);
-		Mat workMat = originalMat.b();
+		Mat workMat = originalMat.clone();
 		if (serviceName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+			opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
 
 		} else {
-			Imgproc.b(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
-			Core.a(workMat, workMat);
+			Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
+			Core.bitwise_not(workMat, workMat);
 		}
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.a(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = inputBitmap;
 		int frameCount = 0;
 		for (MatOfPoint contour : matOfPoints) {
 			if (resultBitmap == null) continue;
 			frameCount++;
-			Moments minRect = Imgproc.a((Mat) contour);
-			Rect boundingBox = Imgproc.a(matOfPoints.get(frameCount - 1));
+			Moments minRect = Imgproc.moments((Mat) contour);
+			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean regionPass = true;
 
-			boolean foundEdge = ((boundingBox.a + boundingBox.c) == resultBitmap.getWidth()
-					|| boundingBox.d == resultBitmap.getHeight());
+			boolean foundEdge = ((boundingBox.x + boundingBox.width) == resultBitmap.getWidth()
+					|| boundingBox.height == resultBitmap.getHeight());
 
 			boolean foundHCropGood = false;
-			boolean foundPutiao = boundingBox.a > MyApp.density * 100;
-			if (boundingBox.c < 2 || boundingBox.d < workMat.i() / 1.9) {
+			boolean foundPutiao = boundingBox.x > MyApp.density * 100;
+			if (boundingBox.width < 2 || boundingBox.height < workMat.rows() / 1.9) {
 				foundHCropGood = true;
 			}
 
 			boolean foundCiigoodDizhun = false;
 
-			if ((boundingBox.b > workMat.i() / 1.2)
-					&& (boundingBox.c < MyApp.density * 3 || boundingBox.d < MyApp.density * 3)) {
+			if ((boundingBox.y > workMat.rows() / 1.2)
+					&& (boundingBox.width < MyApp.density * 3 || boundingBox.height < MyApp.density * 3)) {
 				foundCiigoodDizhun = true;
 			}
 
 			boolean tooSmall = false;
-			if (boundingBox.c < 2 || boundingBox.d < 7 || boundingBox.c > MyApp.density * 80) {
+			if (boundingBox.width < 2 || boundingBox.height < 7 || boundingBox.width > MyApp.density * 80) {
 				tooSmall = true;
 			}
 
@@ -473,7 +473,7 @@ public class CardTextRecognizer {
 
 			if (serviceName.contains("Child_Lqxx_PdkSpeService")) {
 				// Lqxx also blanks boxes touching the bottom that are under 15 dp tall.
-				if ((boundingBox.b + boundingBox.d) == workMat.i() && boundingBox.d < (MyApp.density * 15)) {
+				if ((boundingBox.y + boundingBox.height) == workMat.rows() && boundingBox.height < (MyApp.density * 15)) {
 					regionPass = true;
 				}
 			}
@@ -483,7 +483,7 @@ public class CardTextRecognizer {
 					// Each blank works on a fresh mutable copy. Earlier copies are not recycled
 					// here.
 					Bitmap mutableBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
-					resultBitmap = bitmapProcessor.blankRegion(boundingBox.a, boundingBox.b, boundingBox.c, boundingBox.d,
+					resultBitmap = bitmapProcessor.blankRegion(boundingBox.x, boundingBox.y, boundingBox.width, boundingBox.height,
 							mutableBitmap);
 				}
 			}

@@ -80,7 +80,7 @@ public class OcrRecognizer {
             return null;
         } else {
             Mat original = MatBitmapConverter.toMat(source);
-            Mat work = original.b();
+            Mat work = original.clone();
             // isBfedy and isBfedyService test the same name. A Child_BfedyDdz service gets
             // spaceDilate (3.0) for "sp" types, and 4.0 otherwise unless the name also matches
             // Zhongzhi or Qlmj.
@@ -92,17 +92,17 @@ public class OcrRecognizer {
             // type.equals("sp"). A type such as "spx" therefore gets sp dilation and the general
             // size rules.
             if(isBfedy && type.contains("sp")) {
-                this.opencvUtil.jniImageCardDilate(work.o(), work.o(), this.spaceDilate, dilateParam);
+                this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), this.spaceDilate, dilateParam);
             } else if(isZhongzhiOrQlmj) {
                 if(!type.contains("sp")) {
-                    this.opencvUtil.jniImageCardDilate(work.o(), work.o(), 3.0, dilateParam);
+                    this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), 3.0, dilateParam);
                 } else {
-                    this.opencvUtil.jniImageCardDilate(work.o(), work.o(), 4.0, dilateParam);
+                    this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), 4.0, dilateParam);
                 }
             } else if(isBfedyService) {
-                this.opencvUtil.jniImageCardDilate(work.o(), work.o(), 4.0, dilateParam);
+                this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), 4.0, dilateParam);
             } else {
-                this.opencvUtil.jniImageCardDilate(work.o(), work.o(), this.defaultDilate, dilateParam);
+                this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), this.defaultDilate, dilateParam);
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
@@ -126,12 +126,12 @@ public class OcrRecognizer {
                 if(type.equals("sp")) {
                     // The sp rule drops blobs narrower than 13, shorter than 7, exactly work.i()
                     // tall, or wider than work.c()/6 with integer division (e.g. 1300 → 216).
-                    remove = rect.width < 13 || rect.height < 7 || rect.height == work.i() || rect.width > work.c() / 6;
+                    remove = rect.width < 13 || rect.height < 7 || rect.height == work.rows() || rect.width > work.cols() / 6;
                 } else {
                     // Keeps only blobs 7 to MyApp.scale*80 wide, at least 7 tall, not work.i()
                     // tall, whose centroid y is at least work.i()/4. Everything else is blanked.
-                    remove = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80.0D) && rect.height >= 7 && rect.height != work.i()
-                            && (rect.y < work.i() / 2 || work.c() >= 12 || work.c() <= 14) && centerY >= work.i() / 4);
+                    remove = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80.0D) && rect.height >= 7 && rect.height != work.rows()
+                            && (rect.y < work.rows() / 2 || work.cols() >= 12 || work.cols() <= 14) && centerY >= work.rows() / 4);
                 }
 
                 if(remove) {
@@ -148,13 +148,13 @@ public class OcrRecognizer {
             return null;
         } else {
             Mat original = MatBitmapConverter.toMat(source);
-            Mat work = original.b();
+            Mat work = original.clone();
             //Child_Xl 服务使用定制腐蚀
             if(this.serviceName.contains("Child_Xl")) {
-                this.opencvUtil.jniImageCardErode(work.o(), work.o(), 1.0D, 1.0D);
+                this.opencvUtil.jniImageCardErode(work.getNativeObjAddr(), work.getNativeObjAddr(), 1.0D, 1.0D);
             } else {
-                Imgproc.b(work, work, 6);
-                Core.a(work, work);
+                Imgproc.cvtColor(work, work, 6);
+                Core.bitwise_not(work, work);
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
@@ -179,16 +179,16 @@ public class OcrRecognizer {
                 boolean farRight = rect.x > MyApp.scale * 100.0D;
                 // For example, a work.i() of 38 makes any blob under 20 px "short". Combined with
                 // x beyond MyApp.scale*100, such a blob is removed.
-                boolean thinOrShort = rect.width < 2 || rect.height < work.i() / 1.9D;
+                boolean thinOrShort = rect.width < 2 || rect.height < work.rows() / 1.9D;
                 boolean farRightSmall = farRight && thinOrShort;
-                boolean badShape = rect.y > work.i() / 1.2D && (rect.width < MyApp.scale * 3.0D || rect.height < MyApp.scale * 3.0D) || rect.width < 2.0D || rect.height < 7.0D || rect.width > MyApp.scale * 80.0D;
+                boolean badShape = rect.y > work.rows() / 1.2D && (rect.width < MyApp.scale * 3.0D || rect.height < MyApp.scale * 3.0D) || rect.width < 2.0D || rect.height < 7.0D || rect.width > MyApp.scale * 80.0D;
                 boolean remove = (badShape || farRightSmall || touchesEdge) && source != null;
                 //根据服务名额外筛选块
                 if(this.serviceName.contains("Child_Dlbh_")) {
                     if(rect.height < (int)(MyApp.scale * 12.0D)) {
                         remove = true;
                     }
-                } else if(this.serviceName.contains("Child_WlBh_") && rect.y + rect.height == work.i()) {
+                } else if(this.serviceName.contains("Child_WlBh_") && rect.y + rect.height == work.rows()) {
                     remove = true;
                 }
 
@@ -326,8 +326,8 @@ public class OcrRecognizer {
             return null;
         } else {
             Mat original = MatBitmapConverter.toMat(source);
-            Mat work = original.b();
-            this.opencvUtil.jniImageCardDilate(work.o(), work.o(), this.defaultDilate, dilateParam);
+            Mat work = original.clone();
+            this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), this.defaultDilate, dilateParam);
             List<MatOfPoint> contours = new ArrayList<>();
             Imgproc.findContours(work, contours, new Mat(), 0, 2);
             int index = 0;
@@ -342,12 +342,12 @@ public class OcrRecognizer {
                 Rect rect = Imgproc.boundingRect(contours.get(index - 1));
                 // For example, a work.i() of 35 drops blobs under 10 tall or under 4 wide. Blobs
                 // under 17 tall (integer half) and under 7 wide also go.
-                boolean remove = rect.width < 4 || rect.height < work.i() / 3.5D;
-                if(rect.height < work.i() / 2 && rect.width < 7) {
+                boolean remove = rect.width < 4 || rect.height < work.rows() / 3.5D;
+                if(rect.height < work.rows() / 2 && rect.width < 7) {
                     remove = true;
                 }
 
-                if(rect.height == work.i()) {
+                if(rect.height == work.rows()) {
                     remove = true;
                 }
 
@@ -370,12 +370,12 @@ public class OcrRecognizer {
             return null;
         } else {
             Mat original = MatBitmapConverter.toMat(source);
-            Mat work = original.b();
+            Mat work = original.clone();
             if(this.serviceName.contains("Child_Xl")) {
-                this.opencvUtil.jniImageCardErode(work.o(), work.o(), 1.0D, 1.0D);
+                this.opencvUtil.jniImageCardErode(work.getNativeObjAddr(), work.getNativeObjAddr(), 1.0D, 1.0D);
             } else {
-                Imgproc.b(work, work, 6);
-                Core.a(work, work);
+                Imgproc.cvtColor(work, work, 6);
+                Core.bitwise_not(work, work);
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
@@ -393,16 +393,16 @@ public class OcrRecognizer {
                 Imgproc.moments(contour);
                 Rect rect = Imgproc.boundingRect(contours.get(index - 1));
                 boolean touchesEdge = rect.x + rect.width == source.getWidth() || rect.height == source.getHeight();
-                boolean farRightSmall = rect.x > MyApp.scale * 200.0D && (rect.width < 2 || rect.height < work.i() / 1.9D);
-                boolean badShape = rect.y > work.i() / 1.2D && (rect.width < MyApp.scale * 3.0D || rect.height < MyApp.scale * 3.0D) || rect.width < 2.0D || rect.height < 7.0D || rect.width > MyApp.scale * 80.0D;
+                boolean farRightSmall = rect.x > MyApp.scale * 200.0D && (rect.width < 2 || rect.height < work.rows() / 1.9D);
+                boolean badShape = rect.y > work.rows() / 1.2D && (rect.width < MyApp.scale * 3.0D || rect.height < MyApp.scale * 3.0D) || rect.width < 2.0D || rect.height < 7.0D || rect.width > MyApp.scale * 80.0D;
                 boolean remove = (badShape || farRightSmall || touchesEdge) && source != null;
                 if(this.serviceName.contains("Child_Dlbh_")) {
                     // Dlbh drops blobs whose y + height equals work.i(), or that start below
                     // work.i()/3 (integer) and are at most scale*20 tall.
-                    if(rect.height + rect.y == work.i() || rect.y > work.i() / 3 && rect.height <= (int)(MyApp.scale * 20.0D)) {
+                    if(rect.height + rect.y == work.rows() || rect.y > work.rows() / 3 && rect.height <= (int)(MyApp.scale * 20.0D)) {
                         remove = true;
                     }
-                } else if(this.serviceName.contains("Child_WlBh_") && (rect.y + rect.height == work.i() || rect.x == 0)) {
+                } else if(this.serviceName.contains("Child_WlBh_") && (rect.y + rect.height == work.rows() || rect.x == 0)) {
                     remove = true;
                 }
 

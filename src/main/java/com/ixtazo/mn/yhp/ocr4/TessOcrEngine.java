@@ -237,27 +237,27 @@ public class TessOcrEngine {
         if (bmpb_img_original == null) return null;
 
         Mat imgOriginal    = MatBitmapConverter.toMat(bmpb_img_original);
-        Mat img            = imgOriginal.b();
-        opencvUtil.jniImageCardDilate(img.o(), img.o(), dilateFactor, scaleFact);
+        Mat img            = imgOriginal.clone();
+        opencvUtil.jniImageCardDilate(img.getNativeObjAddr(), img.getNativeObjAddr(), dilateFactor, scaleFact);
 
         List<MatOfPoint>  contours  = new ArrayList<>();
         Mat hierarchy = new Mat();
 
         int fillaaa = 0;
         // 只取外轮廓（0），简单链近似（2）
-        Imgproc.a(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, 0, 2);
         // fillaaa counts iterations, so contours.get(fillaaa - 1) is the current contour.
         for (MatOfPoint contour : contours) {
             fillaaa++;
-            Imgproc.a(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.a((Mat) contour);
-            int rectRatio = (int) (moments.c / moments.a);
-            Rect rrt = Imgproc.a(contours.get(fillaaa - 1));
+            Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
+            Moments moments = Imgproc.moments((Mat) contour);
+            int rectRatio = (int) (moments.m01 / moments.m00);
+            Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             int contoursThrvooo = 0;
 
             // 噪点条件：宽度过小、高度过小或高度占满整幅
-            if (!(rrt.c < 4 || rrt.d < img.i() / 3.5) && !(rrt.d < img.i() / 2 && rrt.c < 7)
-                    && rrt.d != img.i()) {
+            if (!(rrt.width < 4 || rrt.height < img.rows() / 3.5) && !(rrt.height < img.rows() / 2 && rrt.width < 7)
+                    && rrt.height != img.rows()) {
                 contoursThrvooo = 0;
             } else {
                 contoursThrvooo = 1;
@@ -265,7 +265,7 @@ public class TessOcrEngine {
             if (contoursThrvooo == 1) {
                 // Blanking is cumulative; each call takes the previous result, so the returned
                 // bitmap carries every erased box.
-                img_result = tessWrapper.blankRegion(rrt.a, rrt.b, rrt.c, rrt.d, img_result);
+                img_result = tessWrapper.blankRegion(rrt.x, rrt.y, rrt.width, rrt.height, img_result);
             }
         }
         //以下为结果输出
@@ -287,7 +287,7 @@ public class TessOcrEngine {
         if (bmpb_img_original == null) return null;
 
         Mat imgOriginal    = MatBitmapConverter.toMat(bmpb_img_original);
-        Mat img            = imgOriginal.b();
+        Mat img            = imgOriginal.clone();
         boolean isDdzInfo         = gameCode.contains("Child_BfedyDdz");
         boolean isBifaQpInfo      = gameCode.contains("Child_Zhongzhi_")
                 || gameCode.contains("Child_Qlmj_");
@@ -298,43 +298,43 @@ public class TessOcrEngine {
 
         // 根据游戏类型选择扩张系数
         if (isDdzInfo && imgPath.contains("sp")) {
-            opencvUtil.jniImageCardDilate(img.o(), img.o(), dilateFactorSp, scaleFact);
+            opencvUtil.jniImageCardDilate(img.getNativeObjAddr(), img.getNativeObjAddr(), dilateFactorSp, scaleFact);
         } else if (isBifaQpInfo) {
             // sp 用 4.0，其余用 3.0
             if (!imgPath.contains("sp")) {
-                opencvUtil.jniImageCardDilate(img.o(), img.o(), 3.0, scaleFact);
+                opencvUtil.jniImageCardDilate(img.getNativeObjAddr(), img.getNativeObjAddr(), 3.0, scaleFact);
             } else {
-                opencvUtil.jniImageCardDilate(img.o(), img.o(), 4.0, scaleFact);
+                opencvUtil.jniImageCardDilate(img.getNativeObjAddr(), img.getNativeObjAddr(), 4.0, scaleFact);
             }
         } else if (isBifaYdwInfo) {
-            opencvUtil.jniImageCardDilate(img.o(), img.o(), 4.0, scaleFact);
+            opencvUtil.jniImageCardDilate(img.getNativeObjAddr(), img.getNativeObjAddr(), 4.0, scaleFact);
         } else {
-            opencvUtil.jniImageCardDilate(img.o(), img.o(), dilateFactor, scaleFact);
+            opencvUtil.jniImageCardDilate(img.getNativeObjAddr(), img.getNativeObjAddr(), dilateFactor, scaleFact);
         }
         List<MatOfPoint>  contours  = new ArrayList<>();
         Mat hierarchy = new Mat();
 
         int fillaaa = 0;
         // 只取外轮廓（0），简单链近似（2）
-        Imgproc.a(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, 0, 2);
         for (MatOfPoint contour : contours) {
             fillaaa++;
-            Imgproc.a(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.a((Mat) contour);
-            int rectRatio = (int) (moments.c / moments.a);
-            Rect rrt = Imgproc.a(contours.get(fillaaa - 1));
+            Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
+            Moments moments = Imgproc.moments((Mat) contour);
+            int rectRatio = (int) (moments.m01 / moments.m00);
+            Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             int contoursThrvooo = 0;
 
             // 默认模式（非 sp）：过滤噪点
             if (!imgPath.equals("sp")) {
-                boolean tooSmall = rrt.c < 7 || rrt.c > MyApp.scale * 80 || rrt.d < 7;
+                boolean tooSmall = rrt.width < 7 || rrt.width > MyApp.scale * 80 || rrt.height < 7;
                 // Every value of img.c() satisfies "img.c() >= 12 || img.c() <= 14", so the
                 // negated group is always false and wrongHeight comes down to rrt.d == img.i().
-                boolean wrongHeight = rrt.d == img.i()
-                        || !(rrt.b < img.i() / 2
-                        || img.c() >= 12
-                        || img.c() <= 14);
-                boolean wrongRatio = rectRatio < img.i() / 4;
+                boolean wrongHeight = rrt.height == img.rows()
+                        || !(rrt.y < img.rows() / 2
+                        || img.cols() >= 12
+                        || img.cols() <= 14);
+                boolean wrongRatio = rectRatio < img.rows() / 4;
 
                 if (!(tooSmall || wrongHeight || wrongRatio)) {
                     contoursThrvooo = 0; // 保留
@@ -343,16 +343,16 @@ public class TessOcrEngine {
                 }
             } else {
                 // sp 模式：只保留尺寸合适的连通域
-                boolean sizeOk = rrt.c >= 13 && rrt.d >= 7 && rrt.d != img.i()
-                        && rrt.c <= img.c() / 6;
-                boolean cardBottom = rrt.b > img.i() / 2.3;
+                boolean sizeOk = rrt.width >= 13 && rrt.height >= 7 && rrt.height != img.rows()
+                        && rrt.width <= img.cols() / 6;
+                boolean cardBottom = rrt.y > img.rows() / 2.3;
                 if (!sizeOk) {
                     contoursThrvooo = 1; // 填充（噪点）
                 }
             }
 
             if (contoursThrvooo == 1) {
-                img_result = tessWrapper.blankRegion(rrt.a, rrt.b, rrt.c, rrt.d, img_result);
+                img_result = tessWrapper.blankRegion(rrt.x, rrt.y, rrt.width, rrt.height, img_result);
             }
         }
         //以下为结果输出
@@ -364,38 +364,38 @@ public class TessOcrEngine {
      */
     public Bitmap removeNoiseBoxes(Bitmap bmpb_img_original, String imgPath) {
         if (bmpb_img_original == null) return null;
-        Mat img = MatBitmapConverter.toMat(bmpb_img_original).b();
+        Mat img = MatBitmapConverter.toMat(bmpb_img_original).clone();
 
         // Contours are found on img after this step, while blanking below works on bitmaps derived
         // from bmpb_img_original.
         if (gameCode.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(img.o(), img.o(), 1.0, 1.0);
+            opencvUtil.jniImageCardErode(img.getNativeObjAddr(), img.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(img, img, 6);
-            Core.a(img, img);
+            Imgproc.cvtColor(img, img, 6);
+            Core.bitwise_not(img, img);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.a(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, 0, 2);
 
         Bitmap img_result = bmpb_img_original;
         int fillaaa = 0;
         for (MatOfPoint contour : contours) {
             if (img_result == null) continue;
             fillaaa++;
-            Imgproc.a((Mat) contour);
-            Rect rrt = Imgproc.a(contours.get(fillaaa - 1));
-            boolean touchesRight = rrt.a + rrt.c == img_result.getWidth()
-                    || rrt.d == img_result.getHeight();
+            Imgproc.moments((Mat) contour);
+            Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
+            boolean touchesRight = rrt.x + rrt.width == img_result.getWidth()
+                    || rrt.height == img_result.getHeight();
             // This size test applies only when rrt.a exceeds 80*scale; eraseBorderNoise uses
             // 200*scale instead.
-            boolean matchesBmbStart = rrt.a > MyApp.scale * 80;
-            boolean tooSmall = rrt.c < 2 || rrt.d < img.i() / 1.9;
+            boolean matchesBmbStart = rrt.x > MyApp.scale * 80;
+            boolean tooSmall = rrt.width < 2 || rrt.height < img.rows() / 1.9;
             boolean sizeNoisy = matchesBmbStart && tooSmall;
-            boolean bottomSmall = (rrt.b > img.i() / 1.2)
-                    && (rrt.c < MyApp.scale * 3 || rrt.d < MyApp.scale * 3);
-            boolean smallBlob = rrt.c < 2 || rrt.d < 7 || rrt.c > MyApp.scale * 80;
+            boolean bottomSmall = (rrt.y > img.rows() / 1.2)
+                    && (rrt.width < MyApp.scale * 3 || rrt.height < MyApp.scale * 3);
+            boolean smallBlob = rrt.width < 2 || rrt.height < 7 || rrt.width > MyApp.scale * 80;
             boolean defaultNoise = bottomSmall || sizeNoisy || smallBlob;
 
             // Child_Dlgj_ 额外判断
@@ -405,13 +405,13 @@ public class TessOcrEngine {
                 // 10*scale and below 4*scale, which cannot both hold when scale > 0. So only boxes
                 // outside the band can be marked here, by rrt.d < (int)(12*scale).
                 boolean fbuehuieNoise =
-                        ((rrt.b > MyApp.scale * 2 && rrt.b < img.i() / 1.8)
-                                ? (rrt.d > MyApp.scale * 10 && rrt.d < MyApp.scale * 4)
-                                : rrt.d < (int) (12 * MyApp.scale));
+                        ((rrt.y > MyApp.scale * 2 && rrt.y < img.rows() / 1.8)
+                                ? (rrt.height > MyApp.scale * 10 && rrt.height < MyApp.scale * 4)
+                                : rrt.height < (int) (12 * MyApp.scale));
                 if (fbuehuieNoise) defaultNoise = true;
 
                 // For Child_Dlgj_, any box with rrt.c over (int)(30*scale) is also noise.
-                if (rrt.c > (int) (30 * MyApp.scale)) defaultNoise = true;
+                if (rrt.width > (int) (30 * MyApp.scale)) defaultNoise = true;
             }
 
             // A box reaching the right edge or spanning the full height is blanked whatever the
@@ -421,7 +421,7 @@ public class TessOcrEngine {
                 // blankRegion always gets a fresh mutable copy, never bmpb_img_original itself.
                 // One copy is made per blanked contour.
                 Bitmap fillFbuehui = img_result.copy(img_result.getConfig(), true);
-                img_result = tessWrapper.blankRegion(rrt.a, rrt.b, rrt.c, rrt.d, fillFbuehui);
+                img_result = tessWrapper.blankRegion(rrt.x, rrt.y, rrt.width, rrt.height, fillFbuehui);
             }
         }
         return img_result;
@@ -432,38 +432,38 @@ public class TessOcrEngine {
      */
     public Bitmap eraseBorderNoise(Bitmap bmpb_img_original, String imgPath) {
         if (bmpb_img_original == null) return null;
-        Mat img = MatBitmapConverter.toMat(bmpb_img_original).b();
+        Mat img = MatBitmapConverter.toMat(bmpb_img_original).clone();
 
         if (gameCode.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(img.o(), img.o(), 1.0, 1.0);
+            opencvUtil.jniImageCardErode(img.getNativeObjAddr(), img.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(img, img, 6);
-            Core.a(img, img);
+            Imgproc.cvtColor(img, img, 6);
+            Core.bitwise_not(img, img);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.a(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, 0, 2);
 
         Bitmap img_result = bmpb_img_original;
         int fillaaa = 0;
         for (MatOfPoint contour : contours) {
             if (img_result == null) continue;
             fillaaa++;
-            Imgproc.a((Mat) contour);
-            Rect rrt = Imgproc.a(contours.get(fillaaa - 1));
-            boolean touchesRight = rrt.a + rrt.c == img_result.getWidth()
-                    || rrt.d == img_result.getHeight();
-            boolean farRightSmall = rrt.a > MyApp.scale * 200
-                    && (rrt.c < 2 || rrt.d < img.i() / 1.9);
-            boolean bottomSmall = (rrt.b > img.i() / 1.2)
-                    && (rrt.c < MyApp.scale * 3 || rrt.d < MyApp.scale * 3);
-            boolean smallBlob = rrt.c < 2 || rrt.d < 7 || rrt.c > MyApp.scale * 80;
+            Imgproc.moments((Mat) contour);
+            Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
+            boolean touchesRight = rrt.x + rrt.width == img_result.getWidth()
+                    || rrt.height == img_result.getHeight();
+            boolean farRightSmall = rrt.x > MyApp.scale * 200
+                    && (rrt.width < 2 || rrt.height < img.rows() / 1.9);
+            boolean bottomSmall = (rrt.y > img.rows() / 1.2)
+                    && (rrt.width < MyApp.scale * 3 || rrt.height < MyApp.scale * 3);
+            boolean smallBlob = rrt.width < 2 || rrt.height < 7 || rrt.width > MyApp.scale * 80;
             boolean defaultNoise = bottomSmall || farRightSmall || smallBlob;
 
             // Child_Dlgj_：触底或位于下部的轮廓视为噪点
             if (gameCode.contains("Child_Dlgj_")
-                    && (rrt.d + rrt.b == img.i() || rrt.b > img.i() / 1.6)) {
+                    && (rrt.height + rrt.y == img.rows() || rrt.y > img.rows() / 1.6)) {
                 // For Child_Dlgj_, a box whose rrt.b + rrt.d equals img.i(), or whose rrt.b
                 // exceeds img.i()/1.6 (50 when img.i() is 80), is blanked.
                 defaultNoise = true;
@@ -473,7 +473,7 @@ public class TessOcrEngine {
             if (img_result != null) {
                 // blankRegion always gets a fresh mutable copy, never bmpb_img_original itself.
                 Bitmap fillFbuehui = img_result.copy(img_result.getConfig(), true);
-                img_result = tessWrapper.blankRegion(rrt.a, rrt.b, rrt.c, rrt.d, fillFbuehui);
+                img_result = tessWrapper.blankRegion(rrt.x, rrt.y, rrt.width, rrt.height, fillFbuehui);
             }
         }
         return img_result;

@@ -104,7 +104,7 @@ public class CardOcr3
 		}
 		
         Mat mGrayOneCut = MatBitmapConverter.toMat(mbitmaponeCut);
-        Mat dest = mGrayOneCut.b();
+        Mat dest = mGrayOneCut.clone();
    
 		boolean avtivityIsBfedy = false;
 		avtivityIsBfedy = deviceModel.contains("Child_BfedyDdz");
@@ -125,26 +125,26 @@ public class CardOcr3
         // models use dilateSize.
         if(avtivityIsBfedy && norOrSp.contains("sp"))
         {
-        	opencvUtil.jniImageCardDilate(dest.o(), dest.o(), spDilateSize, topZero);
+        	opencvUtil.jniImageCardDilate(dest.getNativeObjAddr(), dest.getNativeObjAddr(), spDilateSize, topZero);
         }
         else
         {
         	if (avtivityIsZzqlmj) {
         		if (!norOrSp.contains("sp")) {
-        			opencvUtil.jniImageCardDilate(dest.o(), dest.o(), 3, topZero);
+        			opencvUtil.jniImageCardDilate(dest.getNativeObjAddr(), dest.getNativeObjAddr(), 3, topZero);
         		}
         		else
         		{
-        			opencvUtil.jniImageCardDilate(dest.o(), dest.o(), 4, topZero);
+        			opencvUtil.jniImageCardDilate(dest.getNativeObjAddr(), dest.getNativeObjAddr(), 4, topZero);
         		}
         	} else {
         		if (avtivityBfedy) {
 
-         			opencvUtil.jniImageCardDilate(dest.o(), dest.o(), 4, topZero);
+         			opencvUtil.jniImageCardDilate(dest.getNativeObjAddr(), dest.getNativeObjAddr(), 4, topZero);
 
         		
         		} else {
-        			opencvUtil.jniImageCardDilate(dest.o(), dest.o(), dilateSize, topZero);
+        			opencvUtil.jniImageCardDilate(dest.getNativeObjAddr(), dest.getNativeObjAddr(), dilateSize, topZero);
 
         		}
 
@@ -176,7 +176,7 @@ public class CardOcr3
 			//每个点的面积
 			Moments contourRect=Imgproc.moments(wrapper);
 			//面积比例
-			int mjbl=(int)(contourRect.c/contourRect.a);
+			int mjbl=(int)(contourRect.m01/contourRect.m00);
 			
 			int dingzi = 0;
 			int cc2=12;
@@ -190,9 +190,9 @@ public class CardOcr3
 			// such as "xsp" gets the sp dilation but the non-sp box rules below.
 			if (norOrSp.equals("sp")) 
 			{
-				if (!(r.c >= 13 && r.d >= 7 
-						&& r.d!=dest.i()
-						&& r.c <= dest.c()
+				if (!(r.width >= 13 && r.height >= 7 
+						&& r.height!=dest.rows()
+						&& r.width <= dest.cols()
 						/ 6))
 				{
 					dingzi = 1;
@@ -203,8 +203,8 @@ public class CardOcr3
 				// both.
 				if (dingzi == 1)
 				{
-					old = recognizer.clearRegion(r.a, r.b,
-							 r.c,r.d, old);
+					old = recognizer.clearRegion(r.x, r.y,
+							 r.width,r.height, old);
 				}
 				
 			} else
@@ -213,13 +213,13 @@ public class CardOcr3
 				
 				// A box is kept only if every listed test holds, and failing any one marks it for
 				// erasure. With a global_SCALE_RATIO of 1.5, the r.c limit is 120.
-				if (!(r.c >= 7 
-						&& !(r.c>(MyApp.global_SCALE_RATIO*80))
-						&& r.d >= 7 
-						&& r.d!=dest.i()
-						&& (r.b < dest.i()/2
-								|| dest.c()>=cc2 || dest.c() <= cc2+2)
-						&& mjbl>=dest.i()/4
+				if (!(r.width >= 7 
+						&& !(r.width>(MyApp.global_SCALE_RATIO*80))
+						&& r.height >= 7 
+						&& r.height!=dest.rows()
+						&& (r.y < dest.rows()/2
+								|| dest.cols()>=cc2 || dest.cols() <= cc2+2)
+						&& mjbl>=dest.rows()/4
 						))
 				{
 					dingzi = 1;
@@ -227,8 +227,8 @@ public class CardOcr3
  
 				if (dingzi == 1)
 				{
-					old = recognizer.clearRegion(r.a, r.b,
-							r.c,r.d, old);
+					old = recognizer.clearRegion(r.x, r.y,
+							r.width,r.height, old);
 				}
    
 			}
@@ -252,17 +252,17 @@ public class CardOcr3
 		
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat mGrayOneCut = MatBitmapConverter.toMat(mbitmaponeCut2);
-        Mat dest = mGrayOneCut.b();
+        Mat dest = mGrayOneCut.clone();
         
         
       	if (deviceModel.contains("Child_Xl")) 
       	{
-    		opencvUtil.jniImageCardErode(dest.o(), dest.o(), 1.0, 1.0);
+    		opencvUtil.jniImageCardErode(dest.getNativeObjAddr(), dest.getNativeObjAddr(), 1.0, 1.0);
       	}
       	else
       	{
-      		Imgproc.b(dest, dest, 6);
-      		Core.a(dest, dest);
+      		Imgproc.cvtColor(dest, dest, 6);
+      		Core.bitwise_not(dest, dest);
       	}
 
         
@@ -298,7 +298,7 @@ public class CardOcr3
 				
 				// A box whose r.a+r.c equals the bitmap width, or whose r.d equals its height, is
 				// erased even when every other test would keep it.
-				if(r.a+r.c==old.getWidth() || r.d==old.getHeight())
+				if(r.x+r.width==old.getWidth() || r.height==old.getHeight())
 				{
 					oldentireVertical=1;
 				}
@@ -308,9 +308,9 @@ public class CardOcr3
 				// past 160 at a ratio of 2.
 				int bigbeizhe=0;
 				//长线特点是：过于长，或者，竖起来
-				if (r.a > (MyApp.global_SCALE_RATIO*80))
+				if (r.x > (MyApp.global_SCALE_RATIO*80))
 				{
-					if(r.c<2 || r.d<(dest.i()/1.9))
+					if(r.width<2 || r.height<(dest.rows()/1.9))
 					{
 						bigbeizhe=1;
 					}
@@ -320,10 +320,10 @@ public class CardOcr3
 				//是否是里边箭头
 				int xialuo=0;
 				// The xialuo test applies only when r.b is above dest.i()/1.2.
-				if (r.b > (dest.i()/1.2))
+				if (r.y > (dest.rows()/1.2))
 				{
 
-					if(r.c<(MyApp.global_SCALE_RATIO*3) || r.d<(MyApp.global_SCALE_RATIO*3))
+					if(r.width<(MyApp.global_SCALE_RATIO*3) || r.height<(MyApp.global_SCALE_RATIO*3))
 					{
 						xialuo=1;
 					}
@@ -333,8 +333,8 @@ public class CardOcr3
 
 
 				dingzi = 0;
-				if(xialuo==1 || (bigbeizhe==1) || (r.c<2) || (r.d<7)
-						 || (r.c > (MyApp.global_SCALE_RATIO*80)) )
+				if(xialuo==1 || (bigbeizhe==1) || (r.width<2) || (r.height<7)
+						 || (r.width > (MyApp.global_SCALE_RATIO*80)) )
 				{
 					dingzi = 1;
 				}
@@ -344,14 +344,14 @@ public class CardOcr3
 				// holds, and the Wyiqp model only when both do.
 				if (deviceModel.contains("Child_Dtmj_ZgzWrService")) 
 				{
-					if(r.b+r.d==dest.i() || (r.d<(dest.i()/3)))
+					if(r.y+r.height==dest.rows() || (r.height<(dest.rows()/3)))
 					{
 						dingzi = 1;
 					}
 				}
 				else if(deviceModel.contains("Child_Wyiqp_ZgzService")) 
 				{
-					if(r.b+r.d==dest.i() && (r.d<(dest.i()/3)))
+					if(r.y+r.height==dest.rows() && (r.height<(dest.rows()/3)))
 					{
 						dingzi = 1;
 					}
@@ -365,8 +365,8 @@ public class CardOcr3
 						// unchanged. The cost is one full bitmap copy per erased box.
 						Bitmap twoCopy = old.copy(old.getConfig(), true);
 		            	
-						old = recognizer.clearRegion(r.a, r.b,
-								 r.c,r.d, twoCopy);
+						old = recognizer.clearRegion(r.x, r.y,
+								 r.width,r.height, twoCopy);
 
 
 					}
@@ -608,9 +608,9 @@ public class CardOcr3
 		
 
         Mat mGrayOneCut = MatBitmapConverter.toMat(mbitmaponeCut);
-        Mat dest = mGrayOneCut.b();
+        Mat dest = mGrayOneCut.clone();
 		
-		opencvUtil.jniImageCardDilate(dest.o(), dest.o(), dilateSize, topZero);
+		opencvUtil.jniImageCardDilate(dest.getNativeObjAddr(), dest.getNativeObjAddr(), dilateSize, topZero);
 
 	 
         
@@ -631,8 +631,8 @@ public class CardOcr3
 			Imgproc.drawContours(mGrayOneCut, contours, -1, new Scalar(0,255,0),1);
 			//每个点的面积
 			Moments contourRect=Imgproc.moments(wrapper);
-			double cBo=contourRect.c;
-			double aBo=contourRect.a;
+			double cBo=contourRect.m01;
+			double aBo=contourRect.m00;
 			
 			int dingzi = 0;
 			
@@ -641,10 +641,10 @@ public class CardOcr3
 
 			// A box is erased if it fails the r.c/r.d size test, if it is under half of dest.i()
 			// in r.d and under 7 in r.c, or if its r.d equals dest.i().
-			if (!(r.c >= 4 && r.d >= dest.i()/3.5)
-					|| (r.d < (dest.i()/2)
-							&& r.c < 7)
-					|| (r.d == dest.i())
+			if (!(r.width >= 4 && r.height >= dest.rows()/3.5)
+					|| (r.height < (dest.rows()/2)
+							&& r.width < 7)
+					|| (r.height == dest.rows())
 				)
 
 			{
@@ -654,8 +654,8 @@ public class CardOcr3
 			if (dingzi == 1)
 			{
 
-				old = recognizer.clearRegion(r.a, r.b,
-						 r.c,r.d, old);
+				old = recognizer.clearRegion(r.x, r.y,
+						 r.width,r.height, old);
     
 			}
 
@@ -678,16 +678,16 @@ public class CardOcr3
 		
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat mGrayOneCut = MatBitmapConverter.toMat(mbitmaponeCut2);
-        Mat dest = mGrayOneCut.b();
+        Mat dest = mGrayOneCut.clone();
         
       	if (deviceModel.contains("Child_Xl")) 
       	{
-    		opencvUtil.jniImageCardErode(dest.o(), dest.o(), 1.0, 1.0);
+    		opencvUtil.jniImageCardErode(dest.getNativeObjAddr(), dest.getNativeObjAddr(), 1.0, 1.0);
       	}
       	else
       	{
-      		Imgproc.b(dest, dest, 6);
-      		Core.a(dest, dest);
+      		Imgproc.cvtColor(dest, dest, 6);
+      		Core.bitwise_not(dest, dest);
       	}
         
         
@@ -724,7 +724,7 @@ public class CardOcr3
 				Rect r =Imgproc.boundingRect(contours.get(i - 1));
 
 				
-				if(r.a+r.c==old.getWidth() || r.d==old.getHeight())
+				if(r.x+r.width==old.getWidth() || r.height==old.getHeight())
 				{
 					oldentireVertical=1;
 				}
@@ -732,10 +732,10 @@ public class CardOcr3
 				
 				int bigbeizhe=0;
 				//长线特点是：过于长，或者，竖起来
-				if (r.a > (MyApp.global_SCALE_RATIO*200))
+				if (r.x > (MyApp.global_SCALE_RATIO*200))
 				{
 
-					if(r.c<2 || r.d<(dest.i()/1.9))
+					if(r.width<2 || r.height<(dest.rows()/1.9))
 					{
 						bigbeizhe=1;
 					}
@@ -744,10 +744,10 @@ public class CardOcr3
 				
 				//是否是里边箭头
 				int xialuo=0;
-				if (r.b > (dest.i()/1.2))
+				if (r.y > (dest.rows()/1.2))
 				{
 
-					if(r.c<(MyApp.global_SCALE_RATIO*3) || r.d<(MyApp.global_SCALE_RATIO*3))
+					if(r.width<(MyApp.global_SCALE_RATIO*3) || r.height<(MyApp.global_SCALE_RATIO*3))
 					{
 						xialuo=1;
 					}
@@ -757,8 +757,8 @@ public class CardOcr3
 
 
 				dingzi = 0;
-				if(xialuo==1 || (bigbeizhe==1) || (r.c<2) || (r.d<7)
-						 || (r.c > (MyApp.global_SCALE_RATIO*80)) )
+				if(xialuo==1 || (bigbeizhe==1) || (r.width<2) || (r.height<7)
+						 || (r.width > (MyApp.global_SCALE_RATIO*80)) )
 				{
 	
 					dingzi = 1;
@@ -768,14 +768,14 @@ public class CardOcr3
 				// names and limits.
 				if (deviceModel.contains("Child_GgDdaWx_DdaService")) 
 				{
-					if((r.d>dest.i()/2.2 && r.d<(MyApp.global_SCALE_RATIO*38)))
+					if((r.height>dest.rows()/2.2 && r.height<(MyApp.global_SCALE_RATIO*38)))
 					{
 						dingzi = 1;
 					}
 				}
 				else if(deviceModel.contains("Child_Wyiqp_ZgzService")) 
 				{
-					if(r.d+r.b==dest.i() && r.d>(dest.i()/1.8))
+					if(r.height+r.y==dest.rows() && r.height>(dest.rows()/1.8))
 					{
 						dingzi = 1;
 					}
@@ -789,8 +789,8 @@ public class CardOcr3
 					
 						Bitmap twoCopy = old.copy(old.getConfig(), true);
 		            	
-						old = recognizer.clearRegion(r.a, r.b,
-								 r.c,r.d, twoCopy);
+						old = recognizer.clearRegion(r.x, r.y,
+								 r.width,r.height, twoCopy);
 
 
 					}

@@ -23,7 +23,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  * Prepares card crops for the OCR pass in tessEngine by binarizing, eroding or dilating, and
@@ -95,18 +95,18 @@ public class CardOcrProcessor {
             return null;
 
         Mat tmp = MatBitmapConverter.toMat(bitmap);
-        Mat img_new = tmp.b();
+        Mat img_new = tmp.clone();
         // 区分边框扩大化的大小
         if(serviceName.contains("Child_BfGdService")) {
-            opencvUtil.jniImageCardDilate(img_new.o(), img_new.o(), dilateSizeBf, minWidthThreshold);
+            opencvUtil.jniImageCardDilate(img_new.getNativeObjAddr(), img_new.getNativeObjAddr(), dilateSizeBf, minWidthThreshold);
         } else{
             // 形态变化原始图片
-            opencvUtil.jniImageCardDilate(img_new.o(), img_new.o(), dilateSize, minWidthThreshold);
+            opencvUtil.jniImageCardDilate(img_new.getNativeObjAddr(), img_new.getNativeObjAddr(), dilateSize, minWidthThreshold);
         }
         //在图片中寻找轮廓
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(img_new, result, hi, Imgproc.RETR_EXTERNAL,
+        Imgproc.findContours(img_new, result, hi, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> item=result.iterator();
@@ -120,16 +120,16 @@ public class CardOcrProcessor {
             num++;
             boolean yes = false;
             // 在原图上绘制全部轮廓
-            Imgproc.a(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
+            Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            a_2 rect = Imgproc.a((Mat) goal);
-            double w = rect.c;
-            double h = rect.a;
+            Moments rect = Imgproc.moments((Mat) goal);
+            double w = rect.m01;
+            double h = rect.m00;
             // The int cast truncates: w=30, h=8 gives 3. If h is 0, w/h becomes Infinity and casts
             // to Integer.MAX_VALUE, or becomes NaN (0/0) and casts to 0.
             int shape =(int) (w/h);
 
-            Rect cfRect = Imgproc.a(result.get(num-1));
+            Rect cfRect = Imgproc.boundingRect(result.get(num-1));
 
             // sp任务：不满足尺寸条件的轮廓被抹去
             if(identify.equals("sp")){
@@ -137,30 +137,30 @@ public class CardOcrProcessor {
                 // contour survives only if cfRect.c >= 13, cfRect.d >= 7, cfRect.d differs from
                 // img_new.i(), and cfRect.c <= img_new.c()/6. With img_new.c() of 120 that last
                 // limit is 20.
-                boolean bb = !(cfRect.c < 13) && !(cfRect.d < 7)
-                        && !(cfRect.d == img_new.i()) && (cfRect.c <= img_new.c()/6);
+                boolean bb = !(cfRect.width < 13) && !(cfRect.height < 7)
+                        && !(cfRect.height == img_new.rows()) && (cfRect.width <= img_new.cols()/6);
                 if(!bb){
-                    tmpBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b,
-                            cfRect.c, cfRect.d, tmpBitmap);		// 抹去原来的图片
+                    tmpBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y,
+                            cfRect.width, cfRect.height, tmpBitmap);		// 抹去原来的图片
                 }
                 else
                     continue;
             } else{
                 // 满足其一即抹去轮廓
-                boolean aa = (cfRect.c < 7) || (cfRect.d < 7);
-                boolean cc = (cfRect.d == img_new.i());
-                boolean bb = (cfRect.b >= (img_new.i()/2)) && (img_new.c() < 12) &&
-                        (img_new.c() > 14);
+                boolean aa = (cfRect.width < 7) || (cfRect.height < 7);
+                boolean cc = (cfRect.height == img_new.rows());
+                boolean bb = (cfRect.y >= (img_new.rows()/2)) && (img_new.cols() < 12) &&
+                        (img_new.cols() > 14);
                 // Any one hit blanks the contour: cfRect.c or cfRect.d under 7, cfRect.d equal to
                 // img_new.i(), or shape below img_new.i()/4.
-                if (aa||cc||bb||(shape<img_new.i()/4)) {
+                if (aa||cc||bb||(shape<img_new.rows()/4)) {
                     yes = true;
                 }
 
                 if(yes){
                     // Each blankRegion call receives the previous result, so the erasures
                     // accumulate in the returned bitmap.
-                    tmpBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d, tmpBitmap);		// 抹去原来的图片
+                    tmpBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height, tmpBitmap);		// 抹去原来的图片
                 }
             }
         }
@@ -183,19 +183,19 @@ public class CardOcrProcessor {
 
         // 1.区分使用jniImageCardErode操作的轮询
         Mat img_source = MatBitmapConverter.toMat(bitmap_source);
-        Mat img_cp = img_source.b();
+        Mat img_cp = img_source.clone();
         if(serviceName.contains("Child_Xl")){
             // 小轮询的白边缩小
-            opencvUtil.jniImageCardErode(img_cp.o(), img_cp.o(), 1, 1);
+            opencvUtil.jniImageCardErode(img_cp.getNativeObjAddr(), img_cp.getNativeObjAddr(), 1, 1);
         }
         else {
-            Imgproc.b(img_cp, img_cp, 6);
-            Core.a(img_cp, img_cp);
+            Imgproc.cvtColor(img_cp, img_cp, 6);
+            Core.bitwise_not(img_cp, img_cp);
         }
 
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(img_cp, result, hi, Imgproc.RETR_EXTERNAL,   //寻找轮廓
+        Imgproc.findContours(img_cp, result, hi, Imgproc.RETR_EXTERNAL,   //寻找轮廓
                 Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> item=result.iterator();
         /**
@@ -208,27 +208,27 @@ public class CardOcrProcessor {
             MatOfPoint goal=item.next();
             num++;
 
-            Imgproc.a((Mat) goal);
+            Imgproc.moments((Mat) goal);
             //获取此轮廓的外接矩形坐标
-            Rect cfRect = Imgproc.a(result.get(num-1));
+            Rect cfRect = Imgproc.boundingRect(result.get(num-1));
 
             // 2.判定轮廓的规则，属于"ab"其一，需要做抹除操作
             boolean a = false;
             if(identify.contains("sp")){
                 // Thresholds scale with MyApp.screenScale. At a scale of 1.5 the limit is 120 for
                 // "sp" and 75 for other identifiers.
-                a = (cfRect.c < 2 && cfRect.d < img_cp.i()/2) || cfRect.d<4 || (cfRect.c>80.0*MyApp.screenScale);
+                a = (cfRect.width < 2 && cfRect.height < img_cp.rows()/2) || cfRect.height<4 || (cfRect.width>80.0*MyApp.screenScale);
                 // 额外的轮廓判定
-                if(serviceName.contains("Child_Zjyx_WzskService") && cfRect.a==0
-                        && ((cfRect.b+cfRect.d)==img_cp.i()) && cfRect.d>(img_cp.i()/1.2)){
+                if(serviceName.contains("Child_Zjyx_WzskService") && cfRect.x==0
+                        && ((cfRect.y+cfRect.height)==img_cp.rows()) && cfRect.height>(img_cp.rows()/1.2)){
                     a = true;
                 }
             } else{
-                a = ((cfRect.c < 2 || cfRect.d < 4) || (cfRect.c>50.0*MyApp.screenScale) ||
-                        (cfRect.c<2 || cfRect.d<3));
+                a = ((cfRect.width < 2 || cfRect.height < 4) || (cfRect.width>50.0*MyApp.screenScale) ||
+                        (cfRect.width<2 || cfRect.height<3));
                 // 贴顶的轮廓同样抹去
                 if(serviceName.contains("Child_Zjyx_Wzsk")) {
-                    if (!a && cfRect.b != 0) {
+                    if (!a && cfRect.y != 0) {
                         a = false;
                     } else {
                         a = true;
@@ -241,8 +241,8 @@ public class CardOcrProcessor {
             // This test reads dstBitmap, which may already be an erased copy. Bitmap.copy keeps
             // the size, so the width and height tested do not change. With img_cp.i()=78, cfRect.b
             // must exceed 60.
-            if ((cfRect.a + cfRect.c) == dstBitmap.getWidth() || (cfRect.d == dstBitmap.getHeight())
-                    || (cfRect.b > (img_cp.i()/1.3))) {
+            if ((cfRect.x + cfRect.width) == dstBitmap.getWidth() || (cfRect.height == dstBitmap.getHeight())
+                    || (cfRect.y > (img_cp.rows()/1.3))) {
                 b = true;
             }
 
@@ -251,7 +251,7 @@ public class CardOcrProcessor {
                 // Each erase is given a new mutable copy, and bitmap_source itself is never passed
                 // to blankRegion. The cost is one full-bitmap allocation for every blanked
                 // contour.
-                dstBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d, dstBitmap.copy(dstBitmap.getConfig(),
+                dstBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height, dstBitmap.copy(dstBitmap.getConfig(),
                         true));		// 抹去原来的图片
             }
         }
@@ -425,13 +425,13 @@ public class CardOcrProcessor {
 
         // Always uses dilateSize (2), whatever the service.
         Mat source = MatBitmapConverter.toMat(bitmap);
-        Mat dilated = source.b();
-        opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSize, minWidthThreshold);
+        Mat dilated = source.clone();
+        opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSize, minWidthThreshold);
 
         //在图片中寻找轮廓
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(dilated, result, hi, Imgproc.RETR_EXTERNAL,
+        Imgproc.findContours(dilated, result, hi, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> item=result.iterator();
@@ -444,24 +444,24 @@ public class CardOcrProcessor {
             mask++;
             boolean yes = false;
             // 在原图上绘制全部轮廓
-            Imgproc.a(source, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
+            Imgproc.drawContours(source, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            a_2 rect = Imgproc.a((Mat) goal);
+            Moments rect = Imgproc.moments((Mat) goal);
 
-            double h_max = rect.c;
-            double w_max = rect.a;
-            Rect cfRect = Imgproc.a(result.get(mask-1));
+            double h_max = rect.m01;
+            double w_max = rect.m00;
+            Rect cfRect = Imgproc.boundingRect(result.get(mask-1));
 
             // 轮廓的判定条件 :: aa(小) or bb(矮且窄) or 满高
-            boolean aa = (cfRect.c < 4) || (cfRect.d < (dilated.i()/3.5));
-            boolean bb = (cfRect.d < (dilated.i()/2)) && (cfRect.c < 7);
+            boolean aa = (cfRect.width < 4) || (cfRect.height < (dilated.rows()/3.5));
+            boolean bb = (cfRect.height < (dilated.rows()/2)) && (cfRect.width < 7);
 
-            if (aa || bb || (cfRect.d == dilated.i())) {			// 满足其一即可
+            if (aa || bb || (cfRect.height == dilated.rows())) {			// 满足其一即可
                 yes = true;
             }
 
             if(yes){
-                tmpBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d, tmpBitmap);		// 抹去原来的图片
+                tmpBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height, tmpBitmap);		// 抹去原来的图片
             }
         }
 

@@ -181,7 +181,7 @@ public class CardTextRecognizer {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(src);
-        Mat grayMat = srcMat.b();
+        Mat grayMat = srcMat.clone();
 
         // 按进程类型选择膨胀系数
         boolean isDbj2 = processName.contains("Child_BfedyDdz");
@@ -191,17 +191,17 @@ public class CardTextRecognizer {
         }
         boolean isDbj1 = processName.contains("Child_BfedyDdz");
         if (isDbj2 && outPath.contains("sp")) {
-            opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), spDilateFactor, morphStrength);
+            opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), spDilateFactor, morphStrength);
         } else if (isLdj2) {
             if (!outPath.contains("sp")) {
-                opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), 3.0, morphStrength);
+                opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 3.0, morphStrength);
             } else {
-                opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), 4.0, morphStrength);
+                opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 4.0, morphStrength);
             }
         } else if (isDbj1) {
-            opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), 4.0, morphStrength);
+            opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 4.0, morphStrength);
         } else {
-            opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateFactor, morphStrength);
+            opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateFactor, morphStrength);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -218,10 +218,10 @@ public class CardTextRecognizer {
             Imgproc.drawContours(srcMat, contours, -1, borderColor, 1);
 
             Moments rect = Imgproc.moments(contour);
-            double rectHeight = rect.c;
+            double rectHeight = rect.m01;
             // This is the integer quotient of rect.c by rect.a. A zero rect.a gives Infinity or
             // NaN, which the cast turns into Integer.MAX_VALUE or 0.
-            int rectWidth = (int) (rectHeight / rect.a);
+            int rectWidth = (int) (rectHeight / rect.m00);
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 
@@ -231,8 +231,8 @@ public class CardTextRecognizer {
             if (outPath.equals("sp")) {
                 // A box is cleared when narrower than 13, lower than 7, exactly grayMat.i() high,
                 // or wider than grayMat.c() / 6, e.g. wider than 100 when grayMat.c() is 600.
-                isClear = (boundingRect.width < 13 || boundingRect.height < 7 || boundingRect.height == grayMat.i() || boundingRect.width > grayMat.c() / 6);
-                boolean belowMiddle = boundingRect.y > grayMat.i() / 2.3;
+                isClear = (boundingRect.width < 13 || boundingRect.height < 7 || boundingRect.height == grayMat.rows() || boundingRect.width > grayMat.cols() / 6);
+                boolean belowMiddle = boundingRect.y > grayMat.rows() / 2.3;
                 if (isClear) {
                     finalTarget = tessEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, finalTarget);
                 }
@@ -240,7 +240,7 @@ public class CardTextRecognizer {
                 // A box is kept only if its width is 7 to MyApp.valueO * 80, its height is at
                 // least 7 but not grayMat.i(), and rectWidth is at least grayMat.i() / 4. Anything
                 // else is blanked.
-                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.valueO * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.i() && (boundingRect.y < grayMat.i() / 2 || grayMat.c() >= 12 || grayMat.c() <= 14) && rectWidth >= grayMat.i() / 4);
+                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.valueO * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.rows() && (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) && rectWidth >= grayMat.rows() / 4);
                 if (isClear) {
                     finalTarget = tessEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, finalTarget);
                 }
@@ -259,9 +259,9 @@ public class CardTextRecognizer {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(src);
-        Mat grayMat = srcMat.b();
+        Mat grayMat = srcMat.clone();
 
-        opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateFactor, morphStrength);
+        opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateFactor, morphStrength);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(grayMat, contours, new Mat(), 0, 2);
@@ -274,20 +274,20 @@ public class CardTextRecognizer {
             Imgproc.drawContours(srcMat, contours, -1, borderColor, 1);
 
             Moments rect = Imgproc.moments(contour);
-            double rectHeight = rect.c;
-            double rectWidth = rect.a;
+            double rectHeight = rect.m01;
+            double rectWidth = rect.m00;
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 
             // With grayMat.i() of 35, these boxes are blanked: narrower than 4, under 10 high,
             // under 17.5 high and under 7 wide, or exactly 35 high.
-            boolean clearByCondition = (boundingRect.width < 4 || boundingRect.height < grayMat.i() / 3.5);
+            boolean clearByCondition = (boundingRect.width < 4 || boundingRect.height < grayMat.rows() / 3.5);
             boolean isClear = clearByCondition;
 
-            clearByCondition = (boundingRect.height < grayMat.i() / 2 && boundingRect.width < 7);
+            clearByCondition = (boundingRect.height < grayMat.rows() / 2 && boundingRect.width < 7);
             isClear |= clearByCondition;
 
-            clearByCondition = (boundingRect.height == grayMat.i());
+            clearByCondition = (boundingRect.height == grayMat.rows());
             isClear |= clearByCondition;
 
             if (isClear) {
@@ -308,14 +308,14 @@ public class CardTextRecognizer {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat gray = mat.b();
+        Mat gray = mat.clone();
 
         // Child_Xl erodes through JNI instead of the two OpenCV calls used for other processes.
         if(processName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(gray.o(), gray.o(), 1.0, 1.0);
+            opencvUtil.jniImageCardErode(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(gray, gray, 6);
-            Core.a(gray, gray);
+            Imgproc.cvtColor(gray, gray, 6);
+            Core.bitwise_not(gray, gray);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -338,9 +338,9 @@ public class CardTextRecognizer {
             }
 
             boolean isNoise;
-            if (r.x > MyApp.valueO*80 && (r.width < 2 || r.height < gray.i() / 1.9)) {
+            if (r.x > MyApp.valueO*80 && (r.width < 2 || r.height < gray.rows() / 1.9)) {
                 isNoise = true;
-            } else if (r.y > gray.i() / 1.2 && (r.width < MyApp.valueO*3 || r.height < MyApp.valueO*3)) {
+            } else if (r.y > gray.rows() / 1.2 && (r.width < MyApp.valueO*3 || r.height < MyApp.valueO*3)) {
                 isNoise = true;
             } else if (r.width < 2 || r.height < 7 || r.width > MyApp.valueO*80) {
                 isNoise = true;
@@ -354,7 +354,7 @@ public class CardTextRecognizer {
                 if ((r.x > MyApp.valueO * 18 && r.x < MyApp.valueO * 32) || (r.x > MyApp.valueO * 56 && r.x < MyApp.valueO * 68)) {
                     isNoise = true;
                 }
-                if ((r.y + r.height == gray.i()) && r.height < MyApp.valueO * 10) {
+                if ((r.y + r.height == gray.rows()) && r.height < MyApp.valueO * 10) {
                     isNoise = true;
                 }
             }
@@ -377,13 +377,13 @@ public class CardTextRecognizer {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat gray = mat.b();
+        Mat gray = mat.clone();
 
         if(processName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(gray.o(), gray.o(), 1.0, 1.0);
+            opencvUtil.jniImageCardErode(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(gray, gray, 6);
-            Core.a(gray, gray);
+            Imgproc.cvtColor(gray, gray, 6);
+            Core.bitwise_not(gray, gray);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -406,9 +406,9 @@ public class CardTextRecognizer {
             }
 
             boolean isNoise;
-            if (r.x > MyApp.valueO*200 && (r.width < 2 || r.height < gray.i() / 1.9)) {
+            if (r.x > MyApp.valueO*200 && (r.width < 2 || r.height < gray.rows() / 1.9)) {
                 isNoise = true;
-            } else if (r.y > gray.i() / 1.2 && (r.width < MyApp.valueO*3 || r.height < MyApp.valueO*3)) {
+            } else if (r.y > gray.rows() / 1.2 && (r.width < MyApp.valueO*3 || r.height < MyApp.valueO*3)) {
                 isNoise = true;
             } else if (r.width < 2 || r.height < 7 || r.width > MyApp.valueO*80) {
                 isNoise = true;
@@ -420,9 +420,9 @@ public class CardTextRecognizer {
                 // For this process, these boxes are also noise: bottom-touching boxes between a
                 // third and 1/1.9 of grayMat.i() high, boxes over grayMat.i() / 2.2 but under
                 // MyApp.valueO * 38 high, and boxes starting in three fixed x bands.
-                if ((r.y + r.height == gray.i()) && r.height < gray.i() / 1.9 && r.height > gray.i() / 3) {
+                if ((r.y + r.height == gray.rows()) && r.height < gray.rows() / 1.9 && r.height > gray.rows() / 3) {
                     isNoise = true;
-                } else if ((r.height > gray.i() / 2.2 && r.height < MyApp.valueO*38) || (r.x > MyApp.valueO * 32 && r.x < MyApp.valueO * 52) || (r.x > MyApp.valueO * 86 && r.x < MyApp.valueO * 102) || (r.x > MyApp.valueO * 135 && r.x < MyApp.valueO * 150)) {
+                } else if ((r.height > gray.rows() / 2.2 && r.height < MyApp.valueO*38) || (r.x > MyApp.valueO * 32 && r.x < MyApp.valueO * 52) || (r.x > MyApp.valueO * 86 && r.x < MyApp.valueO * 102) || (r.x > MyApp.valueO * 135 && r.x < MyApp.valueO * 150)) {
                     isNoise = true;
                 }
             }

@@ -64,31 +64,31 @@ public class CardTextRecognizer2 {
         Bitmap output = dstImage;
         if (srcImage == null) return null;
         Mat mat = MatBitmapConverter.toMat(srcImage);
-        Mat filteredMat = mat.b();
+        Mat filteredMat = mat.clone();
         boolean childzhongzhiFlag = childType.contains("Child_Zhongzhi_") || childType.contains("Child_Qlmj_");
         boolean BfedyFlag = childType.contains("Child_BfedyDdz");
         // Under Child_BfedyDdz, "sp" models use dilateSizeSp (3). Others use 3 if the name also
         // matches the zhongzhi pattern, else 4.
         if (BfedyFlag) {
             if (model.contains("sp"))
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), dilateSizeSp, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), dilateSizeSp, valueO);
             else if (childzhongzhiFlag)
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), 3, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), 3, valueO);
             else if (BfedyFlag)
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), 4, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), 4, valueO);
             else
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), dilateSize, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), dilateSize, valueO);
         } else {
             // Elsewhere, zhongzhi services use 4 for "sp" models and 3 otherwise. All remaining
             // services use dilateSize (2).
             if (model.contains("sp") && childzhongzhiFlag) {
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), 4, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), 4, valueO);
             } else if (childzhongzhiFlag)
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), 3, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), 3, valueO);
             else if (BfedyFlag)
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), 4, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), 4, valueO);
             else
-                opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), dilateSize, valueO);
+                opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), dilateSize, valueO);
         }
         ArrayList<MatOfPoint> contours = new ArrayList<>();
         Mat hierachy = new Mat();
@@ -98,7 +98,7 @@ public class CardTextRecognizer2 {
             index++;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            int h_w = (int) (moments.c / moments.a);
+            int h_w = (int) (moments.m01 / moments.m00);
             Rect rect = Imgproc.boundingRect(contours.get(index - 1));
             // This is an exact match, while dilation above tests contains("sp"). A model such as
             // "sp2" gets sp dilation but the non-sp filter.
@@ -106,15 +106,15 @@ public class CardTextRecognizer2 {
                 // A box is cleared if narrower than 13 or shorter than 7 px, as tall as
                 // filteredMat.i(), or wider than filteredMat.c() / 6. With c() = 600, anything
                 // over 100 wide goes.
-                boolean flag = rect.width < 13 || rect.height < 7 || rect.height == filteredMat.i() || rect.width > filteredMat.c() / 6;
-                boolean tfflag = rect.y > filteredMat.i() / 2.3;
+                boolean flag = rect.width < 13 || rect.height < 7 || rect.height == filteredMat.rows() || rect.width > filteredMat.cols() / 6;
+                boolean tfflag = rect.y > filteredMat.rows() / 2.3;
                 if (flag) {
                     output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
                 }
             } else {
                 // The width cap scales with MyApp.valueO: at 1.5, boxes wider than 120 are
                 // cleared. h_w is truncated to int before its comparison with filteredMat.i() / 4.
-                boolean flag = rect.width < 7 || rect.width > MyApp.valueO * 80 || rect.height < 7 || rect.height == filteredMat.i() || !(rect.y < filteredMat.i() / 2 || filteredMat.c() >= 12 || filteredMat.c() <= 14) || h_w < filteredMat.i() / 4;
+                boolean flag = rect.width < 7 || rect.width > MyApp.valueO * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 || filteredMat.cols() <= 14) || h_w < filteredMat.rows() / 4;
                 if (flag) {
                     output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
                 }
@@ -131,12 +131,12 @@ public class CardTextRecognizer2 {
         if (in == null) return null;
         Mat mat = MatBitmapConverter.toMat(in);
 
-        Mat filteredMat = mat.b();
+        Mat filteredMat = mat.clone();
         if (childType.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(filteredMat.o(),filteredMat.o(),1,1);
+            opencvUtil.jniImageCardErode(filteredMat.getNativeObjAddr(),filteredMat.getNativeObjAddr(),1,1);
         } else {
-            Imgproc.b(filteredMat, filteredMat, 6);
-            Core.a(filteredMat, filteredMat);
+            Imgproc.cvtColor(filteredMat, filteredMat, 6);
+            Core.bitwise_not(filteredMat, filteredMat);
         }
         ArrayList<MatOfPoint> contours = new ArrayList<>();
         Mat hierachy = new Mat();
@@ -163,12 +163,12 @@ public class CardTextRecognizer2 {
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
                         leftNotClean = rect.x > MyApp.valueO * 120;
                     }
-                    boolean top_Fewer = rect.width < 2 || (rect.height < filteredMat.i() / 1.9);
+                    boolean top_Fewer = rect.width < 2 || (rect.height < filteredMat.rows() / 1.9);
                     boolean leftTopFlag = leftNotClean && top_Fewer;
 
                     // Small specks starting in the lowest sixth are removed. At valueO 2, "small"
                     // means under 6 px in either dimension.
-                    boolean bottomFewer = (rect.y > filteredMat.i() / 1.2) &&
+                    boolean bottomFewer = (rect.y > filteredMat.rows() / 1.2) &&
                             (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3);
 
                     boolean bottomFlag = rect.width < 2 || rect.height < 7 || rect.width > MyApp.valueO * 80;
@@ -177,8 +177,8 @@ public class CardTextRecognizer2 {
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
                         // For this service, a contour touching the bottom but under half height is
                         // removed, and so is any contour starting at x 0.
-                        if ((rect.y + rect.height == filteredMat.i())){ //底部
-                          if (rect.height < filteredMat.i() / 2) toRemove = true; //底部太短，必须移除
+                        if ((rect.y + rect.height == filteredMat.rows())){ //底部
+                          if (rect.height < filteredMat.rows() / 2) toRemove = true; //底部太短，必须移除
                         }
                         if (rect.x == 0) toRemove = true;
                     }
@@ -298,8 +298,8 @@ public class CardTextRecognizer2 {
         long th = System.currentTimeMillis();
         if (srcImage == null) return null;
         Mat mat = MatBitmapConverter.toMat(srcImage);
-        Mat filteredMat = mat.b();
-        opencvUtil.jniImageCardDilate(filteredMat.o(), filteredMat.o(), dilateSize, valueO);
+        Mat filteredMat = mat.clone();
+        opencvUtil.jniImageCardDilate(filteredMat.getNativeObjAddr(), filteredMat.getNativeObjAddr(), dilateSize, valueO);
         Bitmap output = dstImage;
         ArrayList<MatOfPoint> contours = new ArrayList<>();
         Mat hierachy = new Mat();
@@ -310,12 +310,12 @@ public class CardTextRecognizer2 {
             boolean toRemove = false;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            double numerator = moments.c;
-            double denominator = moments.a;
+            double numerator = moments.m01;
+            double denominator = moments.m00;
             Rect rect = Imgproc.boundingRect(contours.get(index - 1));
-            boolean right_top = (rect.width < 4) || (rect.height < filteredMat.i() / 3.5);
-            boolean allupp = rect.height < filteredMat.i() / 2 && rect.width < 7;
-            boolean alline = rect.height == filteredMat.i();
+            boolean right_top = (rect.width < 4) || (rect.height < filteredMat.rows() / 3.5);
+            boolean allupp = rect.height < filteredMat.rows() / 2 && rect.width < 7;
+            boolean alline = rect.height == filteredMat.rows();
             if (right_top || allupp || alline) toRemove = true;
             if (toRemove) {
                 output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
@@ -332,13 +332,13 @@ public class CardTextRecognizer2 {
         if (in == null) return null;
         Mat mat = MatBitmapConverter.toMat(in);
 
-        Mat filteredMat = mat.b();
+        Mat filteredMat = mat.clone();
         if (childType.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(filteredMat.o(),filteredMat.o(),1,1);
+            opencvUtil.jniImageCardErode(filteredMat.getNativeObjAddr(),filteredMat.getNativeObjAddr(),1,1);
 
         } else {
-            Imgproc.b(filteredMat, filteredMat, 6);
-            Core.a(filteredMat, filteredMat);
+            Imgproc.cvtColor(filteredMat, filteredMat, 6);
+            Core.bitwise_not(filteredMat, filteredMat);
         }
 
         ArrayList<MatOfPoint> contours = new ArrayList<>();
@@ -356,16 +356,16 @@ public class CardTextRecognizer2 {
                     } else {
                         onEdge = false;
                     }
-                    boolean top_Fewer = rect.width < 2 || (rect.height < filteredMat.i() / 3.5);
-                    boolean bottomFewer = (rect.y > filteredMat.i() / 1.2) &&
+                    boolean top_Fewer = rect.width < 2 || (rect.height < filteredMat.rows() / 3.5);
+                    boolean bottomFewer = (rect.y > filteredMat.rows() / 1.2) &&
                             (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3);
                     boolean bottomFlag = rect.width < 2 || rect.height < 7 || rect.width > MyApp.valueO * 80;
                     boolean toRemove = bottomFewer || top_Fewer || bottomFlag;
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
                         // For this service, the x 0 rule applies only to contours not touching the
                         // bottom.
-                        if ((rect.y + rect.height == filteredMat.i())) { //底部
-                            if (rect.height < filteredMat.i() / 2) toRemove = true;
+                        if ((rect.y + rect.height == filteredMat.rows())) { //底部
+                            if (rect.height < filteredMat.rows() / 2) toRemove = true;
                         } else if (rect.x == 0) toRemove = true;
                     }
                     // Fills whenever the contour is flagged for removal or touches an edge.

@@ -72,26 +72,26 @@ public class CardTextRecognizer3 {
 			return null;
 		}
 		Mat src = MatBitmapConverter.toMat(sourceImage);
-		Mat sourceMat = src.b();
+		Mat sourceMat = src.clone();
 		boolean cx = serviceName.contains("Child_Zhongzhi_") || serviceName.contains("Child_Qlmj_");
 		boolean bfedyDdz = serviceName.contains("Child_BfedyDdz");
 		// The dilation amount depends on service and tag. BfedyDdz with an sp tag uses spDilate
 		// (3). Zhongzhi or Qlmj use 3, or 4 with an sp tag. BfedyDdz otherwise uses 4. Every other
 		// service uses defaultDilate (2).
 		if(bfedyDdz && tag.contains("sp")) {
-			opencvUtil.jniImageCardDilate(sourceMat.o(), sourceMat.o(), spDilate, scale);
+			opencvUtil.jniImageCardDilate(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), spDilate, scale);
 		}else {
 			if(cx) {
 				if(!tag.contains("sp")) {
-					opencvUtil.jniImageCardDilate(sourceMat.o(), sourceMat.o(), 3, scale);
+					opencvUtil.jniImageCardDilate(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), 3, scale);
 				}else {
-					opencvUtil.jniImageCardDilate(sourceMat.o(), sourceMat.o(), 4, scale);
+					opencvUtil.jniImageCardDilate(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), 4, scale);
 				}
 			}else {
 				if(bfedyDdz) {
-					opencvUtil.jniImageCardDilate(sourceMat.o(), sourceMat.o(), 4, scale);
+					opencvUtil.jniImageCardDilate(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), 4, scale);
 				}else {
-					opencvUtil.jniImageCardDilate(sourceMat.o(), sourceMat.o(), defaultDilate, scale);
+					opencvUtil.jniImageCardDilate(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), defaultDilate, scale);
 				}
 			}
 		}
@@ -118,7 +118,7 @@ public class CardTextRecognizer3 {
 			Moments moments = Imgproc.moments(matOfPoint);
 			// If moments.a is 0 the division gives NaN or infinity, and the int cast turns that
 			// into 0 or Integer.MAX_VALUE/MIN_VALUE.
-			int places = (int) (moments.c / moments.a);
+			int places = (int) (moments.m01 / moments.m00);
 
 			Rect mr = Imgproc
 					.boundingRect(contours.get(i - 1));
@@ -126,23 +126,23 @@ public class CardTextRecognizer3 {
 			// This is an exact match, while the dilation above tests contains("sp"). A tag such as
 			// "sp1" therefore gets the sp dilation but the non-sp removal rule.
 			if(tag.equals("sp")) {
-				boolean isDl = mr.c < 13 || mr.d <7
-						|| mr.d ==sourceMat.i()|| mr.c > sourceMat.c()/6;
-				if(mr.b>(sourceMat.i()/2.3)) {
+				boolean isDl = mr.width < 13 || mr.height <7
+						|| mr.height ==sourceMat.rows()|| mr.width > sourceMat.cols()/6;
+				if(mr.y>(sourceMat.rows()/2.3)) {
 				}
 				if(isDl) {
-					keepImage = bitmapCropper.blankRegion(mr.a, mr.b, mr.c, mr.d, keepImage);
+					keepImage = bitmapCropper.blankRegion(mr.x, mr.y, mr.width, mr.height, keepImage);
 				}
 			}else {
-				boolean isDeleteLines = (mr.c < 7 || mr.c > MyApp.screenScale*80.0)
-						|| mr.d <7
-						|| mr.d ==sourceMat.i()
-						|| (mr.b>=sourceMat.i()/2&&sourceMat.c()<12 && sourceMat.c()>14)
-						|| places < sourceMat.i()/4
+				boolean isDeleteLines = (mr.width < 7 || mr.width > MyApp.screenScale*80.0)
+						|| mr.height <7
+						|| mr.height ==sourceMat.rows()
+						|| (mr.y>=sourceMat.rows()/2&&sourceMat.cols()<12 && sourceMat.cols()>14)
+						|| places < sourceMat.rows()/4
 						;
 
 				if(isDeleteLines) {
-					keepImage = bitmapCropper.blankRegion(mr.a, mr.b, mr.c, mr.d, keepImage);
+					keepImage = bitmapCropper.blankRegion(mr.x, mr.y, mr.width, mr.height, keepImage);
 				}
 			}
 
@@ -161,14 +161,14 @@ public class CardTextRecognizer3 {
 			return null;
 		}
 		Mat bmpmat = MatBitmapConverter.toMat(sourcebmp);
-		Mat mat = bmpmat.b();
+		Mat mat = bmpmat.clone();
 
 		//  膨胀腐蚀
 		if(serviceName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(mat.o(), mat.o(), 1, 1);
+			opencvUtil.jniImageCardErode(mat.getNativeObjAddr(), mat.getNativeObjAddr(), 1, 1);
 		}else {
-			Imgproc.b(mat, mat, 6);
-			Core.a(mat, mat);
+			Imgproc.cvtColor(mat, mat, 6);
+			Core.bitwise_not(mat, mat);
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -194,18 +194,18 @@ public class CardTextRecognizer3 {
 			Rect mr = Imgproc
 					.boundingRect(contours.get(i - 1));
 
-			boolean isMapLine = mr.a + mr.c == r.getWidth() || mr.d == r
+			boolean isMapLine = mr.x + mr.width == r.getWidth() || mr.height == r
 					.getHeight();
 
-			boolean isLShortLine = mr.a > MyApp.screenScale*80.0 && (mr.c<2 || mr.d<mat.i()/1.9);
-			boolean isDownLine = mr.b > mat.i()/1.2
-					&& (mr.c<3.0*MyApp.screenScale || mr.d<3.0*MyApp.screenScale);
-			boolean isShortLine = mr.c < 2 || mr.d <7 || mr.c > MyApp.screenScale*80.0;
+			boolean isLShortLine = mr.x > MyApp.screenScale*80.0 && (mr.width<2 || mr.height<mat.rows()/1.9);
+			boolean isDownLine = mr.y > mat.rows()/1.2
+					&& (mr.width<3.0*MyApp.screenScale || mr.height<3.0*MyApp.screenScale);
+			boolean isShortLine = mr.width < 2 || mr.height <7 || mr.width > MyApp.screenScale*80.0;
 			boolean isDeleteLines = isDownLine || isShortLine || isLShortLine;
 			// For this service the rule is replaced, not extended, so isDownLine, isShortLine and
 			// isLShortLine are ignored.
 			if(serviceName.contains("Child_Jzyl_ZgzService")) {
-				isDeleteLines = mr.b+mr.d == mat.i() || (mr.d<MyApp.screenScale*5.0);
+				isDeleteLines = mr.y+mr.height == mat.rows() || (mr.height<MyApp.screenScale*5.0);
 			}
 
 			if (isDeleteLines || isMapLine) {
@@ -214,7 +214,7 @@ public class CardTextRecognizer3 {
 					// handed to blankRegion.
 					Bitmap prev = r;
 					Bitmap newBitmap = r.copy(prev.getConfig(), true);
-					r = bitmapCropper.blankRegion(mr.a, mr.b, mr.c, mr.d, newBitmap);
+					r = bitmapCropper.blankRegion(mr.x, mr.y, mr.width, mr.height, newBitmap);
 				}
 			}
 
@@ -332,10 +332,10 @@ public class CardTextRecognizer3 {
 		}
 		Mat src = MatBitmapConverter.toMat(cardimage);
 
-		Mat sourceMat = src.b();
+		Mat sourceMat = src.clone();
 
 		// This always uses defaultDilate, whatever the service or tag.
-		opencvUtil.jniImageCardDilate(sourceMat.o(), sourceMat.o(), defaultDilate, scale);
+		opencvUtil.jniImageCardDilate(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), defaultDilate, scale);
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierachy = new Mat();
@@ -355,19 +355,19 @@ public class CardTextRecognizer3 {
 			// 外接矩形
 			// 通过点集获取点集的外接矩形区域
 			Moments moments = Imgproc.moments(matOfPoint);
-			double momentC = moments.c;
-			double momentA = moments.a;
+			double momentC = moments.m01;
+			double momentA = moments.m00;
 
 			Rect mr = Imgproc
 					.boundingRect(contours.get(i - 1));
 
-			boolean smallLabel = (mr.c < 4 || mr.d < sourceMat.i()/3.5);
-			boolean nar1 = mr.d < sourceMat.i()/2 && mr.c <7;
-			boolean isMapLine = mr.d == sourceMat.i();
+			boolean smallLabel = (mr.width < 4 || mr.height < sourceMat.rows()/3.5);
+			boolean nar1 = mr.height < sourceMat.rows()/2 && mr.width <7;
+			boolean isMapLine = mr.height == sourceMat.rows();
 
 			if (smallLabel || nar1 || isMapLine) {
 
-				keepImage = bitmapCropper.blankRegion(mr.a, mr.b, mr.c, mr.d, keepImage);
+				keepImage = bitmapCropper.blankRegion(mr.x, mr.y, mr.width, mr.height, keepImage);
 			}
 
 		}
@@ -381,14 +381,14 @@ public class CardTextRecognizer3 {
 			return null;
 		}
 		Mat bmpmat = MatBitmapConverter.toMat(sourcebmp);
-		Mat mat = bmpmat.b();
+		Mat mat = bmpmat.clone();
 
 		//  膨胀腐蚀
 		if(serviceName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(mat.o(), mat.o(), 1, 1);
+			opencvUtil.jniImageCardErode(mat.getNativeObjAddr(), mat.getNativeObjAddr(), 1, 1);
 		}else {
-			Imgproc.b(mat, mat, 6);
-			Core.a(mat, mat);
+			Imgproc.cvtColor(mat, mat, 6);
+			Core.bitwise_not(mat, mat);
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -409,22 +409,22 @@ public class CardTextRecognizer3 {
 			Rect mr = Imgproc
 					.boundingRect(contours.get(i - 1));
 
-			boolean isMapLine = mr.a + mr.c == r.getWidth() || mr.d == r
+			boolean isMapLine = mr.x + mr.width == r.getWidth() || mr.height == r
 					.getHeight();
 
 			// This matches erodeAndFilterContours except that this threshold is 200×screenScale
 			// instead of 80×, and there is no service-specific override.
-			boolean isLShortLine = mr.a > MyApp.screenScale*200.0 && (mr.c<2 || mr.d<mat.i()/1.9);
-			boolean isDownLine = mr.b > mat.i()/1.2
-					&& (mr.c<3.0*MyApp.screenScale || mr.d<3.0*MyApp.screenScale);
-			boolean isShortLine = mr.c < 2 || mr.d <7 || mr.c > MyApp.screenScale* 80.0;
+			boolean isLShortLine = mr.x > MyApp.screenScale*200.0 && (mr.width<2 || mr.height<mat.rows()/1.9);
+			boolean isDownLine = mr.y > mat.rows()/1.2
+					&& (mr.width<3.0*MyApp.screenScale || mr.height<3.0*MyApp.screenScale);
+			boolean isShortLine = mr.width < 2 || mr.height <7 || mr.width > MyApp.screenScale* 80.0;
 			boolean isDeleteLines = isDownLine || isShortLine || isLShortLine;
 
 			if (isDeleteLines || isMapLine) {
 				if(r != null) {
 					Bitmap prev = r;
 					Bitmap newBitmap = r.copy(prev.getConfig(), true);
-					r = bitmapCropper.blankRegion(mr.a, mr.b, mr.c, mr.d, newBitmap);
+					r = bitmapCropper.blankRegion(mr.x, mr.y, mr.width, mr.height, newBitmap);
 				}
 			}
 

@@ -23,7 +23,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  * OCR工具类：处理Tess分割矩形轮廓
@@ -93,19 +93,19 @@ public class DdzOcrProcessor {
             return null;
 
         Mat tmp = MatBitmapConverter.toMat(bitmap);
-        Mat dilated = tmp.b();
+        Mat dilated = tmp.clone();
         // 区分边框扩大化的大小
         if(serviceName.contains("Child_BfDdzsrService")) {
-            opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSizeBf, minWidthThreshold);
+            opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSizeBf, minWidthThreshold);
         } else{
             // 形态变化原始图片
-            opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSize, minWidthThreshold);
+            opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSize, minWidthThreshold);
         }
 
         //在图片中寻找轮廓
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(dilated, result, hi, Imgproc.RETR_EXTERNAL,
+        Imgproc.findContours(dilated, result, hi, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> item=result.iterator();
@@ -118,46 +118,46 @@ public class DdzOcrProcessor {
             // describe the same contour.
             index++;
             boolean yes = false;
-            Imgproc.a(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
+            Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            a_2 rect = Imgproc.a((Mat) goal);
+            Moments rect = Imgproc.moments((Mat) goal);
 
-            double h_min = rect.a;
+            double h_min = rect.m00;
             // The int cast truncates: 30/8 gives 3. A zero h_min produces Integer.MAX_VALUE, or 0
             // when the numerator is also 0.
-            int shape =(int) (rect.c/h_min);
-            Rect cfRect = Imgproc.a(result.get(index-1));
+            int shape =(int) (rect.m01/h_min);
+            Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
             // sp任务：不满足尺寸条件的轮廓被抹去
             if(identify.equals("sp")){
                 // "sp" is matched exactly. The contour is blanked if cfRect.c < 13, cfRect.d < 7,
                 // cfRect.d equals dilated.i(), or cfRect.c exceeds dilated.c()/6. With dilated.c()
                 // of 120 that last limit is 20.
-                boolean bb = (cfRect.c < 13) || (cfRect.d < 7)
-                        || (cfRect.d == dilated.i()) || (cfRect.c > dilated.c()/6);
+                boolean bb = (cfRect.width < 13) || (cfRect.height < 7)
+                        || (cfRect.height == dilated.rows()) || (cfRect.width > dilated.cols()/6);
                 if(bb){
-                    dstBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b,
-                            cfRect.c, cfRect.d, dstBitmap);		// 抹去原来的图片
+                    dstBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y,
+                            cfRect.width, cfRect.height, dstBitmap);		// 抹去原来的图片
                 }else
                     continue;
             }
             else{
                 // 满足其一即抹去轮廓
-                boolean bb = (cfRect.c < 7) || (cfRect.d < 7)
-                        || (cfRect.d == dilated.i())
-                        || ((cfRect.b >= (dilated.i()/2)) && (dilated.c() < 12) && (dilated.c() > 14));
+                boolean bb = (cfRect.width < 7) || (cfRect.height < 7)
+                        || (cfRect.height == dilated.rows())
+                        || ((cfRect.y >= (dilated.rows()/2)) && (dilated.cols() < 12) && (dilated.cols() > 14));
                 // Any listed hit, or shape below dilated.i()/4, blanks the contour.
-                if (bb || (shape<dilated.i()/4)) yes = true;
+                if (bb || (shape<dilated.rows()/4)) yes = true;
 
                 // Child_BfDdzsr任务：高度小于13的轮廓同样抹去
                 if(!yes && serviceName.contains("Child_BfDdzsr")) {
-                    if (cfRect.d < 13)
+                    if (cfRect.height < 13)
                         yes = true;
                 }
 
                 if(yes){
                     // Each call receives the previous result, so the erasures accumulate.
-                    dstBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d, dstBitmap);		// 抹去原来的图片
+                    dstBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height, dstBitmap);		// 抹去原来的图片
                 }
             }
         }
@@ -180,19 +180,19 @@ public class DdzOcrProcessor {
 
         // 1.区分使用jniImageCardErode操作的轮询
         Mat img_source = MatBitmapConverter.toMat(bitmap_source);
-        Mat dilated = img_source.b();
+        Mat dilated = img_source.clone();
         if(serviceName.contains("Child_Xl")){
             // 小轮询的白边缩小
-            opencvUtil.jniImageCardErode(dilated.o(), dilated.o(), 1, 1);
+            opencvUtil.jniImageCardErode(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), 1, 1);
         }
         else {
-            Imgproc.b(dilated, dilated, 6);
-            Core.a(dilated, dilated);
+            Imgproc.cvtColor(dilated, dilated, 6);
+            Core.bitwise_not(dilated, dilated);
         }
 
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(dilated, result, hi, Imgproc.RETR_EXTERNAL,   //寻找轮廓
+        Imgproc.findContours(dilated, result, hi, Imgproc.RETR_EXTERNAL,   //寻找轮廓
                 Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> item=result.iterator();
         /**
@@ -205,33 +205,33 @@ public class DdzOcrProcessor {
             boolean a, b;
             MatOfPoint goal=item.next();
             index++;
-            Imgproc.a((Mat) goal);
+            Imgproc.moments((Mat) goal);
             //获取此轮廓的外接矩形坐标
-            Rect cfRect = Imgproc.a(result.get(index-1));
+            Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
             // 2.判定轮廓的规则，属于"ab"其一，需要做抹除操作
             if(identify.contains("sp")){
                 // The wide-contour limit is 120 times MyApp.screenScale for "sp" and 80 times for
                 // other identifiers. With dilated.i()=64 and a scale of 1, an "sp" contour wider
                 // than 120 with cfRect.d under 40 is blanked.
-                a = (cfRect.c < 2 || cfRect.d < 3)
-                        || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 120.0*MyApp.screenScale));
+                a = (cfRect.width < 2 || cfRect.height < 3)
+                        || ((cfRect.width < 2 || cfRect.height < dilated.rows()/1.6) && (cfRect.width > 120.0*MyApp.screenScale));
             } else{
-                a = (cfRect.c < 2 || cfRect.d < 3);
-                if (a || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 80.0*MyApp.screenScale)))
+                a = (cfRect.width < 2 || cfRect.height < 3);
+                if (a || ((cfRect.width < 2 || cfRect.height < dilated.rows()/1.6) && (cfRect.width > 80.0*MyApp.screenScale)))
                     a = true;
             }
 
             // 3.处理冗余边界轮廓
-            b = (cfRect.a + cfRect.c) == tmpBitmap.getWidth() || (cfRect.d == tmpBitmap.getHeight());
+            b = (cfRect.x + cfRect.width) == tmpBitmap.getWidth() || (cfRect.height == tmpBitmap.getHeight());
 
             // 4.对命中"ab"其一，或同时命中的，进行轮廓抹除操作
             if (a||b) {
                 Log.e("擦拭，aa="+a+"，bb="+b,
-                        "w=" + cfRect.c + ",h=" + cfRect.d);
+                        "w=" + cfRect.width + ",h=" + cfRect.height);
                 // Each erase works on a new mutable copy, and bitmap_source itself is never passed
                 // to blankRegion.
-                tmpBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d,
+                tmpBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height,
                         tmpBitmap.copy(tmpBitmap.getConfig(), true));		// 抹去原来的图片
             }
         }
@@ -382,14 +382,14 @@ public class DdzOcrProcessor {
             return null;
 
         Mat source = MatBitmapConverter.toMat(bitmap);
-        Mat dilated = source.b();
+        Mat dilated = source.clone();
         // Always uses dilateSize (2), whatever the service.
-        opencvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSize, minWidthThreshold);
+        opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSize, minWidthThreshold);
 
         //在图片中寻找轮廓
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(dilated, result, hi, Imgproc.RETR_EXTERNAL,
+        Imgproc.findContours(dilated, result, hi, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> item=result.iterator();
@@ -400,21 +400,21 @@ public class DdzOcrProcessor {
 
             MatOfPoint goal=item.next();
             mask++;
-            Imgproc.a(source, result, -1, new Scalar(0, 255, 0), 1);
+            Imgproc.drawContours(source, result, -1, new Scalar(0, 255, 0), 1);
 
-            a_2 rect = Imgproc.a((Mat) goal);
+            Moments rect = Imgproc.moments((Mat) goal);
 
-            double w = rect.c;
-            double h = rect.a;
-            Rect cfRect = Imgproc.a(result.get(mask-1));
+            double w = rect.m01;
+            double h = rect.m00;
+            Rect cfRect = Imgproc.boundingRect(result.get(mask-1));
 
             // 轮廓的判定条件 :: aa(小) or bb(矮且窄) or cc(满高)
-            boolean aa = (cfRect.c < 4) || (cfRect.d < (dilated.i()/3.5));
-            boolean bb = (cfRect.d < (dilated.i()/2)) && (cfRect.c < 7);
-            boolean cc = (cfRect.d == dilated.i());
+            boolean aa = (cfRect.width < 4) || (cfRect.height < (dilated.rows()/3.5));
+            boolean bb = (cfRect.height < (dilated.rows()/2)) && (cfRect.width < 7);
+            boolean cc = (cfRect.height == dilated.rows());
 
             if (aa || bb || cc) {			// 满足其一即可
-                tmpBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d, tmpBitmap);
+                tmpBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height, tmpBitmap);
             }
         }
 
@@ -437,19 +437,19 @@ public class DdzOcrProcessor {
 
         // 1.区分使用jniImageCardErode操作的轮询
         Mat img_source = MatBitmapConverter.toMat(bitmap_source);
-        Mat dilated = img_source.b();
+        Mat dilated = img_source.clone();
         if(serviceName.contains("Child_Xl")){
             // 小轮询的白边缩小
-            opencvUtil.jniImageCardErode(dilated.o(), dilated.o(), 1, 1);
+            opencvUtil.jniImageCardErode(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), 1, 1);
         }
         else {
-            Imgproc.b(dilated, dilated, 6);
-            Core.a(dilated, dilated);
+            Imgproc.cvtColor(dilated, dilated, 6);
+            Core.bitwise_not(dilated, dilated);
         }
 
         List<MatOfPoint> result =new ArrayList<MatOfPoint>();
         Mat hi=new Mat();
-        Imgproc.a(dilated, result, hi, Imgproc.RETR_EXTERNAL,   //寻找轮廓
+        Imgproc.findContours(dilated, result, hi, Imgproc.RETR_EXTERNAL,   //寻找轮廓
                 Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> item=result.iterator();
         /**
@@ -462,23 +462,23 @@ public class DdzOcrProcessor {
             boolean a, b;
             MatOfPoint goal=item.next();
             index++;
-            Imgproc.a((Mat) goal);
+            Imgproc.moments((Mat) goal);
             //获取此轮廓的外接矩形坐标
-            Rect cfRect = Imgproc.a(result.get(index-1));
+            Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
             // 2.判定轮廓的规则，属于"ab"其一，需要做抹除操作
-            a = (cfRect.c < 2 || cfRect.d < 3)
-                    || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 120.0*MyApp.screenScale));
+            a = (cfRect.width < 2 || cfRect.height < 3)
+                    || ((cfRect.width < 2 || cfRect.height < dilated.rows()/1.6) && (cfRect.width > 120.0*MyApp.screenScale));
 
             // 3.处理冗余边界轮廓
-            b = (cfRect.a + cfRect.c) == tmpBitmap.getWidth() || (cfRect.d == tmpBitmap.getHeight());
+            b = (cfRect.x + cfRect.width) == tmpBitmap.getWidth() || (cfRect.height == tmpBitmap.getHeight());
 
             if (a||b) {
                 Log.e("擦拭，aa="+a+"，bb="+b,
-                        "w=" + cfRect.c + ",h=" + cfRect.d);
+                        "w=" + cfRect.width + ",h=" + cfRect.height);
                 // Each erase gets a new mutable copy, so bitmap_source is never passed to
                 // blankRegion.
-                tmpBitmap = tessEngine.blankRegion(cfRect.a, cfRect.b, cfRect.c, cfRect.d,
+                tmpBitmap = tessEngine.blankRegion(cfRect.x, cfRect.y, cfRect.width, cfRect.height,
                         tmpBitmap.copy(tmpBitmap.getConfig(), true));		// 抹去原来的图片
             }
         }

@@ -23,7 +23,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  * Each blanking result is passed into the next blankRegion call, so erasures build up on one
@@ -76,14 +76,14 @@ public class ImageOcr {
 		if (bmp == null)
 			return null;
 		Mat srcMat = MatBitmapConverter.toMat(bmp);
-		Mat grayMat = srcMat.b();
+		Mat grayMat = srcMat.clone();
 		// These two processes use the larger dilate size (3 instead of 2).
 		if (processName.contains("Child_Zjsk_SkhService")
 				|| processName.contains("Child_Wx_BfGdService")) {
-			cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), largeDilateSize,
+			cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), largeDilateSize,
 					erode);
 		} else {
-			cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), smallDilateSize,
+			cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), smallDilateSize,
 					erode);
 		}
 		// Blanking starts from fixed_bmp, not from bmp; bmp only supplies the contours.
@@ -100,8 +100,8 @@ public class ImageOcr {
 
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
-			a_2 rect = Imgproc.a((Mat) contour);
-			double aspect_ratio = rect.c / rect.a;
+			Moments rect = Imgproc.moments((Mat) contour);
+			double aspect_ratio = rect.m01 / rect.m00;
 			int the_rect_area=(int) aspect_ratio;
 			// k - 1 is the index of the current contour, so rect_roi is its bounding box.
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
@@ -112,8 +112,8 @@ public class ImageOcr {
 				// wider than grayMat.c() / 6. For example, with grayMat.c() = 300, anything wider
 				// than 50 is blanked.
 				if (!(rect_roi.width >= 13 && rect_roi.height >= 7)
-						|| rect_roi.height == grayMat.i()
-						|| rect_roi.width > grayMat.c() / 6) {
+						|| rect_roi.height == grayMat.rows()
+						|| rect_roi.width > grayMat.cols() / 6) {
 					blancked = true;
 				}
 				if (blancked) {
@@ -124,10 +124,10 @@ public class ImageOcr {
 			} else {
 				boolean blancked = false;
 				if (!(rect_roi.width >= 7 && rect_roi.height >= 7)
-						|| rect_roi.height == grayMat.i()
-						|| !(rect_roi.y < grayMat.i() / 2
-								|| grayMat.c() >= 12 || grayMat.c() <= 14)
-						|| ( the_rect_area < grayMat.i() / 4)) {
+						|| rect_roi.height == grayMat.rows()
+						|| !(rect_roi.y < grayMat.rows() / 2
+								|| grayMat.cols() >= 12 || grayMat.cols() <= 14)
+						|| ( the_rect_area < grayMat.rows() / 4)) {
 					blancked = true;
 				}
 				if (blancked) {
@@ -151,9 +151,9 @@ public class ImageOcr {
 		if (bmp == null)
 			return null;
 		Mat srcMat = MatBitmapConverter.toMat(bmp);
-		Mat grayMat = srcMat.b();
-		Imgproc.b(grayMat, grayMat, 6);
-		Core.a(grayMat, grayMat);
+		Mat grayMat = srcMat.clone();
+		Imgproc.cvtColor(grayMat, grayMat, 6);
+		Core.bitwise_not(grayMat, grayMat);
 		Bitmap result_bmp = bmp;
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
@@ -164,17 +164,17 @@ public class ImageOcr {
 		while (it_remove.hasNext()) {
 			MatOfPoint contour = it_remove.next();
 			k_r = k_r + 1;
-			Imgproc.a((Mat) contour);
+			Imgproc.moments((Mat) contour);
 			Rect rect_r = Imgproc.boundingRect(contours.get(k_r - 1));
 			// 符合矩形边框特征的轮廓
-			boolean rect_border = (rect_r.width < 2 && rect_r.height < grayMat.i() / 2)
+			boolean rect_border = (rect_r.width < 2 && rect_r.height < grayMat.rows() / 2)
 					|| rect_r.height < 7 || rect_r.width > (MyApp.scale * 80);
 			if (processName.contains("Child_Dq_yxdgService")) {
 				if (
 				// 底部横线
-				(rect_r.y + rect_r.height == grayMat.i() && rect_r.width > (MyApp.scale * 40))
+				(rect_r.y + rect_r.height == grayMat.rows() && rect_r.width > (MyApp.scale * 40))
 						// 顶部横线
-						|| (rect_r.y == 0 && rect_r.height < grayMat.i() / 2)) {
+						|| (rect_r.y == 0 && rect_r.height < grayMat.rows() / 2)) {
 					rect_border = true;
 				}
 			}
@@ -315,8 +315,8 @@ public class ImageOcr {
 		if (bmp == null)
 			return null;
 		Mat srcMat = MatBitmapConverter.toMat(bmp);
-		Mat grayMat = srcMat.b();
-		cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), smallDilateSize,
+		Mat grayMat = srcMat.clone();
+		cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), smallDilateSize,
 				erode);
 		Bitmap result_bmp = fixed_bmp;
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -329,20 +329,20 @@ public class ImageOcr {
 			MatOfPoint contour = it.next();
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
-			a_2 rect = Imgproc.a((Mat) contour);
-			double white_s = rect.c;
-			double rect_a = rect.a;
+			Moments rect = Imgproc.moments((Mat) contour);
+			double white_s = rect.m01;
+			double rect_a = rect.m00;
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
 			boolean blancked = false;
 			// Blanks boxes narrower than 4 or shorter than grayMat.i() / 3.5. For example, with
 			// grayMat.i() = 35, heights below 10 are blanked.
-			if (!(rect_roi.width >= 4) || rect_roi.height < (grayMat.i() / 3.5)) {
+			if (!(rect_roi.width >= 4) || rect_roi.height < (grayMat.rows() / 3.5)) {
 				blancked = true;
 			}
-			if (rect_roi.height < (grayMat.i() / 2) && rect_roi.width < 7) {
+			if (rect_roi.height < (grayMat.rows() / 2) && rect_roi.width < 7) {
 				blancked = true;
 			}
-			if (rect_roi.height == grayMat.i()) {
+			if (rect_roi.height == grayMat.rows()) {
 				blancked = true;
 			}
 			if (blancked) {
@@ -362,13 +362,13 @@ public class ImageOcr {
 		if (bmp == null)
 			return null;
 		Mat srcMat = MatBitmapConverter.toMat(bmp);
-		Mat grayMat = srcMat.b();
+		Mat grayMat = srcMat.clone();
 		// Any process name containing Child_Xl erodes instead of taking the other branch.
 		if (processName.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(grayMat.o(), grayMat.o(), 1, 1);
+			cvUtil.jniImageCardErode(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.b(grayMat, grayMat, 6);
-			Core.a(grayMat, grayMat);
+			Imgproc.cvtColor(grayMat, grayMat, 6);
+			Core.bitwise_not(grayMat, grayMat);
 		}
 		Bitmap result_bmp = bmp;
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -380,7 +380,7 @@ public class ImageOcr {
 		while (it_remove.hasNext()) {
 			MatOfPoint contour = it_remove.next();
 			k_r = k_r + 1;
-			Imgproc.a((Mat) contour);
+			Imgproc.moments((Mat) contour);
 			Rect rect_r = Imgproc.boundingRect(contours.get(k_r - 1));
 			// 符合矩形边框特征的轮廓
 			boolean rect_border = ((rect_r.width < 2 || rect_r.height < 7)
@@ -390,18 +390,18 @@ public class ImageOcr {
 			// 顶底部长边框
 			if (processName.contains("Child_Wl_")) {
 				if (
-				(rect_r.height > grayMat.i() / 2
-						&& rect_r.y + rect_r.height == grayMat.i() && rect_r.width > (MyApp.scale * 35))
+				(rect_r.height > grayMat.rows() / 2
+						&& rect_r.y + rect_r.height == grayMat.rows() && rect_r.width > (MyApp.scale * 35))
 						|| (rect_r.y > MyApp.scale * 12
-								&& rect_r.y < grayMat.i() / 2.2 ? (rect_r.height < (MyApp.scale * 20))
+								&& rect_r.y < grayMat.rows() / 2.2 ? (rect_r.height < (MyApp.scale * 20))
 								: (rect_r.width > (MyApp.scale * 50) && rect_r.height < (grayMat
-										.i() / 3)))) {
+										.rows() / 3)))) {
 					rect_border = true;
 				}
 			} else if (processName.contains("Child_Zjsk_SkhService")) {
 				// Narrow, short boxes that reach the bottom are blanked.
-				if (rect_r.height + rect_r.y == grayMat.i()
-						&& rect_r.width < MyApp.scale * 8 && rect_r.height < grayMat.i() / 2) {
+				if (rect_r.height + rect_r.y == grayMat.rows()
+						&& rect_r.width < MyApp.scale * 8 && rect_r.height < grayMat.rows() / 2) {
 					rect_border = true;
 				}
 			}

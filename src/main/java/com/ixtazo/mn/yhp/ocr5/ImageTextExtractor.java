@@ -66,52 +66,52 @@ public class ImageTextExtractor {
         Mat srcMat = MatBitmapConverter.toMat(srcBmp);
         // Every blanking goes onto resultBmp. filteredBmp is reassigned after each blankRegion
         // call, so blanks build up across contours.
-        Mat dilatedMat = srcMat.b();
+        Mat dilatedMat = srcMat.clone();
 
         // These two services dilate with dilateSizeAlt (3). All others use dilateSize (2).
         if (serviceName.contains("Child_Zjsk_SkhService") || serviceName.contains("Child_Wx_BfGdService")) {
-            opencvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), dilateSizeAlt, dilateFactor);
+            opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), dilateSizeAlt, dilateFactor);
         } else {
-            opencvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), dilateSize, dilateFactor);
+            opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), dilateSize, dilateFactor);
         }
 
-        List<org.opencv.core.d> contours = new ArrayList<>();
+        List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.a(dilatedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(dilatedMat, contours, hierarchy, 0, 2);
         Bitmap filteredBmp = resultBmp;
         int contourIdx = 0;
         boolean blobError;
-        for (org.opencv.core.d contour : contours) {
+        for (org.opencv.core.MatOfPoint contour : contours) {
             blobError = false;
             contourIdx++;
-            Imgproc.a(srcMat, contours, -1, new org.opencv.core.i(0, 255, 0), 1);
-            org.opencv.imgproc.a_2 contourRect = Imgproc.a((Mat) contour);
-            int rectArea = (int) (contourRect.c / contourRect.a);
-            org.opencv.core.h rect = Imgproc.a(contours.get(contourIdx - 1));
+            Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
+            org.opencv.imgproc.Moments contourRect = Imgproc.moments((Mat) contour);
+            int rectArea = (int) (contourRect.m01 / contourRect.m00);
+            org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // This is an exact match on "sp". erodeAndFilterBlobs uses contains("sp") instead.
             if (pattern.equals("sp")) {
                 // In "sp" mode a contour is blanked if rect.c is below 13, if rect.d is below 7,
                 // or if rect.c is above one sixth of dilatedMat.c().
-                if (rect.c < 13 || rect.d < 7)
+                if (rect.width < 13 || rect.height < 7)
                     blobError = true;
-                if (rect.d == dilatedMat.i())
+                if (rect.height == dilatedMat.rows())
                     blobError = true;
-                if ((rect.c > (dilatedMat.c() / 6)))
+                if ((rect.width > (dilatedMat.cols() / 6)))
                     blobError = true;
                 if (blobError) {
-                    filteredBmp = bitmapCropper.blankRegion(rect.a, rect.b, rect.c, rect.d, filteredBmp);
+                    filteredBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, filteredBmp);
                 }
             } else {
-                if (rect.c < 7 || rect.d < 7)
+                if (rect.width < 7 || rect.height < 7)
                     blobError = true;
-                if (rect.d == dilatedMat.i())
+                if (rect.height == dilatedMat.rows())
                     blobError = true;
-                if (!((rect.b < (dilatedMat.i() / 2)) || dilatedMat.c() >= 12 || dilatedMat.c() <= 14))
+                if (!((rect.y < (dilatedMat.rows() / 2)) || dilatedMat.cols() >= 12 || dilatedMat.cols() <= 14))
                     blobError = true;
-                if (rectArea < (dilatedMat.i() / 4))
+                if (rectArea < (dilatedMat.rows() / 4))
                     blobError = true;
                 if (blobError) {
-                    filteredBmp = bitmapCropper.blankRegion(rect.a, rect.b, rect.c, rect.d, filteredBmp);
+                    filteredBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, filteredBmp);
                 }
             }
         }
@@ -124,52 +124,52 @@ public class ImageTextExtractor {
         if (srcBmp == null)
             return null;
         Mat srcMat = MatBitmapConverter.toMat(srcBmp);
-        Mat erodedMat = srcMat.b();
+        Mat erodedMat = srcMat.clone();
 
         // The "Child_Xl" prefix also matches Child_XlDdzService.
         if (serviceName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(erodedMat.o(), erodedMat.o(), 1, 1);
+            opencvUtil.jniImageCardErode(erodedMat.getNativeObjAddr(), erodedMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(erodedMat, erodedMat, 6);
-            Core.a(erodedMat, erodedMat);
+            Imgproc.cvtColor(erodedMat, erodedMat, 6);
+            Core.bitwise_not(erodedMat, erodedMat);
         }
 
-        List<org.opencv.core.d> contours = new ArrayList<>();
+        List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.a(erodedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(erodedMat, contours, hierarchy, 0, 2);
         Bitmap finalBmp = srcBmp;
         int contourIdx = 0;
-        for (org.opencv.core.d contour : contours) {
+        for (org.opencv.core.MatOfPoint contour : contours) {
             boolean eraseBlob = false;
             contourIdx++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
             // contours.get(contourIdx - 1) is the same element as the current loop variable.
-            org.opencv.core.h rect = Imgproc.a(contours.get(contourIdx - 1));
+            org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             if (pattern.contains("sp")) {
-                if (rect.c < 2 && rect.d < (erodedMat.i() / 2))
+                if (rect.width < 2 && rect.height < (erodedMat.rows() / 2))
                     eraseBlob = true;
                 // Thresholds scale with MyApp.screenScale. At 1.5, any rect.c above 120 is erased.
-                if (rect.c > MyApp.screenScale * 80)
+                if (rect.width > MyApp.screenScale * 80)
                     eraseBlob = true;
-                if (rect.d < 7)
+                if (rect.height < 7)
                     eraseBlob = true;
             } else {
-                if (((rect.c < 2 || rect.d < 7) && (rect.c > MyApp.screenScale * 80)) || rect.c < 2 || rect.d < 3)
+                if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.screenScale * 80)) || rect.width < 2 || rect.height < 3)
                     eraseBlob = true;
                 if (serviceName.contains("Child_Wl_")) {
                     // When rect.b lies between screenScale*12 and i()/2.2, only the rect.d <
                     // screenScale*20 test applies. Otherwise the rect.c and rect.d test applies.
-                    if ((rect.d > (erodedMat.i() / 2) && (rect.b + rect.d == erodedMat.i()) && (rect.c > MyApp.screenScale * 35)) || ((rect.b > MyApp.screenScale * 12 && rect.b < erodedMat.i() / 2.2) ? (rect.d < MyApp.screenScale * 20) : (rect.c > MyApp.screenScale * 50) && (rect.d < (erodedMat.i() / 3))))
+                    if ((rect.height > (erodedMat.rows() / 2) && (rect.y + rect.height == erodedMat.rows()) && (rect.width > MyApp.screenScale * 35)) || ((rect.y > MyApp.screenScale * 12 && rect.y < erodedMat.rows() / 2.2) ? (rect.height < MyApp.screenScale * 20) : (rect.width > MyApp.screenScale * 50) && (rect.height < (erodedMat.rows() / 3))))
                         eraseBlob = true;
                 }
             }
             // A contour meeting this test is blanked even if no pattern rule marked it.
-            boolean atBorder = ((rect.a + rect.c) == finalBmp.getWidth() || (rect.d) == finalBmp.getHeight());
+            boolean atBorder = ((rect.x + rect.width) == finalBmp.getWidth() || (rect.height) == finalBmp.getHeight());
             if (eraseBlob || atBorder) {
                 // Each erase blanks a fresh mutable copy of the current bitmap, never srcBmp
                 // itself. This costs one full copy per erased contour.
                 Bitmap bmpCopy = finalBmp.copy(finalBmp.getConfig(), true);
-                finalBmp = bitmapCropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bmpCopy);
+                finalBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bmpCopy);
             }
         }
         return finalBmp;
@@ -277,33 +277,33 @@ public class ImageTextExtractor {
         if (srcBmp == null)
             return null;
         Mat srcMat = MatBitmapConverter.toMat(srcBmp);
-        Mat dilatedMat = srcMat.b();
+        Mat dilatedMat = srcMat.clone();
         // This always uses dilateSize, whatever the service.
-        opencvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), dilateSize, dilateFactor);
-        List<org.opencv.core.d> contours = new ArrayList<>();
+        opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), dilateSize, dilateFactor);
+        List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.a(dilatedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(dilatedMat, contours, hierarchy, 0, 2);
         Bitmap filteredBmp = resultBmp;
         int contourIdx = 0;
-        for (org.opencv.core.d contour : contours) {
+        for (org.opencv.core.MatOfPoint contour : contours) {
             boolean blobError = false;
             contourIdx++;
-            Imgproc.a(srcMat, contours, -1, new org.opencv.core.i(0, 255, 0), 1);
-            org.opencv.imgproc.a_2 contourRect = Imgproc.a((Mat) contour);
-            double boxWidth = contourRect.c;
-            double boxHeight = contourRect.a;
-            org.opencv.core.h rect = Imgproc.a(contours.get(contourIdx - 1));
+            Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
+            org.opencv.imgproc.Moments contourRect = Imgproc.moments((Mat) contour);
+            double boxWidth = contourRect.m01;
+            double boxHeight = contourRect.m00;
+            org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // Thresholds are relative to dilatedMat.i(). At 28, a contour is blanked if rect.d is
             // below 8, or if rect.d is below 14 and rect.c is below 7.
-            if (rect.c < 4 || rect.d < dilatedMat.i() / 3.5)
+            if (rect.width < 4 || rect.height < dilatedMat.rows() / 3.5)
                 blobError = true;
-            if (rect.d < dilatedMat.i() / 2 && rect.c < 7)
+            if (rect.height < dilatedMat.rows() / 2 && rect.width < 7)
                 blobError = true;
             // A contour whose rect.d equals i() is always blanked.
-            if (rect.d == dilatedMat.i())
+            if (rect.height == dilatedMat.rows())
                 blobError = true;
             if (blobError) {
-                filteredBmp = bitmapCropper.blankRegion(rect.a, rect.b, rect.c, rect.d, filteredBmp);
+                filteredBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, filteredBmp);
             }
         }
         return filteredBmp;
@@ -314,49 +314,49 @@ public class ImageTextExtractor {
         if (srcBmp == null)
             return null;
         Mat srcMat = MatBitmapConverter.toMat(srcBmp);
-        Mat amplifiedMat = srcMat.b();
+        Mat amplifiedMat = srcMat.clone();
 
         if (serviceName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(amplifiedMat.o(), amplifiedMat.o(), 1, 1);
+            opencvUtil.jniImageCardErode(amplifiedMat.getNativeObjAddr(), amplifiedMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(amplifiedMat, amplifiedMat, 6);
-            Core.a(amplifiedMat, amplifiedMat);
+            Imgproc.cvtColor(amplifiedMat, amplifiedMat, 6);
+            Core.bitwise_not(amplifiedMat, amplifiedMat);
         }
 
-        List<org.opencv.core.d> contours = new ArrayList<>();
+        List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.a(amplifiedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(amplifiedMat, contours, hierarchy, 0, 2);
         Bitmap finalBmp = srcBmp;
         int contourIdx = 0;
-        for (org.opencv.core.d contour : contours) {
+        for (org.opencv.core.MatOfPoint contour : contours) {
             boolean eraseBlob = false;
             contourIdx++;
-            Imgproc.a((Mat) contour);
-            org.opencv.core.h rect = Imgproc.a(contours.get(contourIdx - 1));
-            if (((rect.c < 2 || rect.d < 7) && (rect.c > MyApp.screenScale * 80)) || rect.c < 2 || rect.d < 3)
+            Imgproc.moments((Mat) contour);
+            org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
+            if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.screenScale * 80)) || rect.width < 2 || rect.height < 3)
                 eraseBlob = true;
             if (serviceName.contains("Child_Wl_")) {
                 // This is the same Child_Wl_ rule as in erodeAndFilterBlobs, with one extra
                 // branch. When rect.b + rect.d reaches i(), a contour is erased if rect.d is below
                 // half of i().
-                if ((rect.d > (amplifiedMat.i() / 2) && (rect.b + rect.d == amplifiedMat.i()) && (rect.c > MyApp.screenScale * 35)) || ((rect.b > MyApp.screenScale * 12 && rect.b < amplifiedMat.i() / 2.2) ? (rect.d < MyApp.screenScale * 20) : (rect.b + rect.d == amplifiedMat.i()) ? rect.d < (amplifiedMat.i() / 2) : ((rect.c > MyApp.screenScale * 50) && (rect.d < (amplifiedMat.i() / 3)))))
+                if ((rect.height > (amplifiedMat.rows() / 2) && (rect.y + rect.height == amplifiedMat.rows()) && (rect.width > MyApp.screenScale * 35)) || ((rect.y > MyApp.screenScale * 12 && rect.y < amplifiedMat.rows() / 2.2) ? (rect.height < MyApp.screenScale * 20) : (rect.y + rect.height == amplifiedMat.rows()) ? rect.height < (amplifiedMat.rows() / 2) : ((rect.width > MyApp.screenScale * 50) && (rect.height < (amplifiedMat.rows() / 3)))))
                     eraseBlob = true;
             }
             else if (serviceName.contains("Child_QqHlddzYlService")) {
                 // For this service, a contour is erased if rect.b + rect.d equals i() and rect.d
                 // is below half of i().
-                if ((rect.b + rect.d == amplifiedMat.i()) && (rect.d < (amplifiedMat.i() / 2))) {
-                    Log.e("x=" + rect.a, "v=" + MyApp.screenScale);
+                if ((rect.y + rect.height == amplifiedMat.rows()) && (rect.height < (amplifiedMat.rows() / 2))) {
+                    Log.e("x=" + rect.x, "v=" + MyApp.screenScale);
                     eraseBlob = true;
                 }
             }
 
-            boolean atBorder = (((rect.a + rect.c) == finalBmp.getWidth()) || ((rect.d)) == finalBmp.getHeight());
+            boolean atBorder = (((rect.x + rect.width) == finalBmp.getWidth()) || ((rect.height)) == finalBmp.getHeight());
             if (eraseBlob || atBorder) {
                 // As in erodeAndFilterBlobs, each erase works on a new mutable copy, so srcBmp is
                 // never passed to blankRegion.
                 Bitmap bmpCopy = finalBmp.copy(finalBmp.getConfig(), true);
-                finalBmp = bitmapCropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bmpCopy);
+                finalBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bmpCopy);
             }
         }
         return finalBmp;

@@ -95,13 +95,13 @@ public class OcrEngine {
         }
 
         Mat origMat = MatBitmapConverter.toMat(input);
-        Mat workMat = origMat.b();
+        Mat workMat = origMat.clone();
 
         // 形态学膨胀处理
         if (this.appName.contains("Child_Zjsk_SkhService") || this.appName.contains("Child_Wx_BfGdService")) {
-            this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), this.largeKernel, kernelWidth);
+            this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), this.largeKernel, kernelWidth);
         } else {
-            this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), this.smallKernel, kernelWidth);
+            this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), this.smallKernel, kernelWidth);
         }
 
         // 轮廓检测
@@ -129,7 +129,7 @@ public class OcrEngine {
             Moments moments = Imgproc.moments(contour);
             // Integer cast truncates toward zero. A zero divisor gives Infinity or NaN, which
             // casts to Integer.MAX_VALUE or 0.
-            int ratio = (int) (moments.c / moments.a);
+            int ratio = (int) (moments.m01 / moments.m00);
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
             boolean shouldClear;
@@ -138,14 +138,14 @@ public class OcrEngine {
                 // Clears boxes under 7 px on either side, boxes whose height equals workMat.i(),
                 // and boxes whose ratio is below workMat.i() / 4 (integer division, e.g. 30 / 4 =
                 // 7).
-                shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.i()
-                        || !(bbox.y < workMat.i() / 2 || workMat.c() >= 12 || workMat.c() <= 14)
-                        || ratio < workMat.i() / 4;
+                shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
+                        || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
+                        || ratio < workMat.rows() / 4;
             } else {
                 // sp mode: clears boxes under 13 px wide or 7 px tall, full workMat.i() height, or
                 // wider than workMat.c() / 6 (integer, e.g. 600 / 6 = 100).
-                shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.i()
-                        || bbox.width > workMat.c() / 6;
+                shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.rows()
+                        || bbox.width > workMat.cols() / 6;
             }
             if (shouldClear) {
                 // blankRegion's result feeds the next iteration, so the blanks accumulate.
@@ -165,14 +165,14 @@ public class OcrEngine {
         }
 
         Mat origMat = MatBitmapConverter.toMat(input);
-        Mat workMat = origMat.b();
+        Mat workMat = origMat.clone();
 
         // 形态学腐蚀处理
         if (this.appName.contains("Child_Xl")) {
-            this.cvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1.0, 1.0);
+            this.cvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
 
         // 轮廓检测
@@ -196,10 +196,10 @@ public class OcrEngine {
                     // Clears thin slivers (under 2 px wide and under half of workMat.i() tall),
                     // short boxes (under 5 px here, under 7 px otherwise), and boxes wider than 80
                     // * MyApp.scale (scale 1.5 gives 120 px).
-                    shouldClear = bbox.width < 2.0 && bbox.height < workMat.i() / 2 || bbox.height < 5
+                    shouldClear = bbox.width < 2.0 && bbox.height < workMat.rows() / 2 || bbox.height < 5
                             || bbox.width > MyApp.scale * 80.0;
                 } else {
-                    shouldClear = bbox.width < 2.0 && bbox.height < workMat.i() / 2 || bbox.height < 7.0
+                    shouldClear = bbox.width < 2.0 && bbox.height < workMat.rows() / 2 || bbox.height < 7.0
                             || bbox.width > MyApp.scale * 80.0;
                 }
             } else if (this.appName.contains("Child_xinyao_CbdgService")) {
@@ -208,7 +208,7 @@ public class OcrEngine {
                 // whose bottom equals workMat.i().
                 shouldClear = !((!(bbox.width < 2.0) && !(bbox.height < 7.0) || !(bbox.width > MyApp.scale * 80.0))
                         && bbox.width >= 2 && bbox.height >= 3
-                        && (bbox.height + bbox.y != workMat.i() || !(bbox.height < MyApp.scale * 14.0)));
+                        && (bbox.height + bbox.y != workMat.rows() || !(bbox.height < MyApp.scale * 14.0)));
             } else {
                 shouldClear = !((!(bbox.width < 2.0) && !(bbox.height < 7.0) || !(bbox.width > MyApp.scale * 80.0))
                         && bbox.width >= 2 && bbox.height >= 3);
@@ -332,14 +332,14 @@ public class OcrEngine {
         }
 
         Mat origMat = MatBitmapConverter.toMat(input);
-        Mat workMat = origMat.b();
+        Mat workMat = origMat.clone();
 
         // 形态学处理
         if (this.appName.contains("Child_Xl")) {
-            this.cvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1.0, 1.0);
+            this.cvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
 
         // 轮廓检测
@@ -382,9 +382,9 @@ public class OcrEngine {
         }
 
         Mat origMat = MatBitmapConverter.toMat(input);
-        Mat workMat = origMat.b();
+        Mat workMat = origMat.clone();
 
-        this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), this.smallKernel, kernelWidth);
+        this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), this.smallKernel, kernelWidth);
 
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
@@ -399,13 +399,13 @@ public class OcrEngine {
             counter++;
             Imgproc.drawContours(origMat, contourList, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            double aspect = moments.c / moments.a;
+            double aspect = moments.m01 / moments.m00;
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
-            boolean shouldClear = bbox.width < 4 || bbox.height < workMat.i() / 3.5;
+            boolean shouldClear = bbox.width < 4 || bbox.height < workMat.rows() / 3.5;
 
-            boolean isSmall = bbox.height < workMat.i() / 2 && bbox.width < 7;
-            boolean atEdge = bbox.height == workMat.i();
+            boolean isSmall = bbox.height < workMat.rows() / 2 && bbox.width < 7;
+            boolean atEdge = bbox.height == workMat.rows();
 
             if ((shouldClear || isSmall) || atEdge) {
                 resultBmp = this.tess.blankRegion(bbox.x, bbox.y, bbox.width, bbox.height, resultBmp);

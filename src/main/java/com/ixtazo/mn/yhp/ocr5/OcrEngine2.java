@@ -65,15 +65,15 @@ public class OcrEngine2 {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(source);
-        Mat workMat = srcMat.b();
+        Mat workMat = srcMat.clone();
         // This service uses kernel value 3 instead of dilateKernel's 2.
         if(serviceName.contains("Child_Zjsk_SkhService")){
-            copencvUtil.jniImageCardDilate(workMat.o(), workMat.o(),dilateKernelSkh, lineHeight);
+            copencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(),dilateKernelSkh, lineHeight);
         }else {
-            copencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), dilateKernel, lineHeight);
+            copencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateKernel, lineHeight);
         }
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
         int index = 0;
         Iterator iterator = contours.iterator();
         // Each blankRegion result feeds the next call, so the returned bitmap carries every
@@ -84,22 +84,22 @@ public class OcrEngine2 {
         while(iterator.hasNext()) {
             MatOfPoint contour = ((MatOfPoint)iterator.next());
             index++;
-            Imgproc.a(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
-            Moments moments = Imgproc.a(((Mat)contour));
-            int bit_x=(int) (moments.c / moments.a);
-            Rect rec = Imgproc.a(((MatOfPoint)contours.get(index - 1)));
+            Imgproc.drawContours(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
+            Moments moments = Imgproc.moments(((Mat)contour));
+            int bit_x=(int) (moments.m01 / moments.m00);
+            Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
             if (info.equals("sp_nb_pop")) {
-                int len_nb_judge = rec.c >= 13 && rec.d >= 7 ? 0 : 1;
-                int xb_judge = rec.d != workMat.i() && rec.c <= workMat.c() / 6 ? 0 : 1;
+                int len_nb_judge = rec.width >= 13 && rec.height >= 7 ? 0 : 1;
+                int xb_judge = rec.height != workMat.rows() && rec.width <= workMat.cols() / 6 ? 0 : 1;
                 if (serviceName.contains("Child_yhl_SkService")) {
                     // For this service len_nb_judge is recomputed, while xb_judge keeps its
                     // general value. When rec.a is exactly screenScale*120, neither side matches,
                     // so len_nb_judge is 0.
-                    len_nb_judge = rec.a > MyApp.screenScale * 120
-                            && (rec.c < 10 || rec.d < 7)
-                            || (rec.a < MyApp.screenScale * 120
-                            && (rec.c < 5
-                            || rec.d < 6)) ?
+                    len_nb_judge = rec.x > MyApp.screenScale * 120
+                            && (rec.width < 10 || rec.height < 7)
+                            || (rec.x < MyApp.screenScale * 120
+                            && (rec.width < 5
+                            || rec.height < 6)) ?
                             1 : 0;
                 }
                // A contour is kept only when both flags are 0. Any other combination passes its
@@ -108,35 +108,35 @@ public class OcrEngine2 {
                     continue;
                 }
             }else if (info.equals("sp")) {
-                int len_nb_judge = rec.c >= 13 && rec.d >= 7 ? 0 : 1;
-                int xb_judge = rec.d != workMat.i() && rec.c <= workMat.c() / 6 ? 0 : 1;
+                int len_nb_judge = rec.width >= 13 && rec.height >= 7 ? 0 : 1;
+                int xb_judge = rec.height != workMat.rows() && rec.width <= workMat.cols() / 6 ? 0 : 1;
                 // This also matches "Child_yhl_SkService", a broader match than the name checked
                 // in the sp_nb_pop branch.
                 if (serviceName.contains("Child_yhl_Sk")) {
-                    len_nb_judge = rec.a > MyApp.screenScale * 120
-                            && (rec.c < 13 || rec.d < 7)
-                            || (rec.a < MyApp.screenScale * 120
-                            && (rec.c < 9
-                            || rec.d < 7)) ?
+                    len_nb_judge = rec.x > MyApp.screenScale * 120
+                            && (rec.width < 13 || rec.height < 7)
+                            || (rec.x < MyApp.screenScale * 120
+                            && (rec.width < 9
+                            || rec.height < 7)) ?
                             1 : 0;
                 }
                 if (len_nb_judge == 0 && xb_judge == 0) {
                     continue;
                 }
             } else {
-                int len_nb_judge = rec.c >= 7&&rec.d >= 7?0:1;
-                    int xb_judge = rec.d != workMat.i() &&
-                            (rec.b < workMat.i()/2
-                                    || workMat.c()>=12
-                                    || workMat.c()<=14) && bit_x>=workMat.i()/4?0:1;
+                int len_nb_judge = rec.width >= 7&&rec.height >= 7?0:1;
+                    int xb_judge = rec.height != workMat.rows() &&
+                            (rec.y < workMat.rows()/2
+                                    || workMat.cols()>=12
+                                    || workMat.cols()<=14) && bit_x>=workMat.rows()/4?0:1;
                     if (serviceName.contains("Child_yhl_Sk")) {
-                        len_nb_judge = rec.c >= 5 && rec.d >= 7?0:1;
+                        len_nb_judge = rec.width >= 5 && rec.height >= 7?0:1;
                     }
                     if (len_nb_judge == 0 && xb_judge == 0) {
                         continue;
                     }
                 }
-            bitmap = tessHelper.blankRegion(rec.a, rec.b, rec.c, rec.d, bitmap);
+            bitmap = tessHelper.blankRegion(rec.x, rec.y, rec.width, rec.height, bitmap);
         }
         return bitmap;
     }
@@ -147,30 +147,30 @@ public class OcrEngine2 {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(source);
-        Mat workMat = srcMat.b();
+        Mat workMat = srcMat.clone();
         // "Child_Xl" also matches "Child_XlDdzService".
         if(serviceName.contains("Child_Xl")){
-            copencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+            copencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         }else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
 
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
         int index = 0;
         Iterator iterator = contours.iterator();
         while(iterator.hasNext()) {
             MatOfPoint contour = ((MatOfPoint)iterator.next());
             ++index;
-            Imgproc.a(((Mat)contour));
-            Rect rec = Imgproc.a(((MatOfPoint)contours.get(index - 1)));
+            Imgproc.moments(((Mat)contour));
+            Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
             // index has already been incremented, so index - 1 is the current contour's position.
             // Boxes with rec.a + rec.c equal to the source width, or rec.d equal to its height,
             // are always filled.
-            boolean fill = rec.c < 2 && rec.d < workMat.i() / 2
-                    || rec.d < 7 || rec.c >  MyApp.screenScale*80;
-            fill |= rec.a +rec.c==source.getWidth()||rec.d == source.getHeight();
+            boolean fill = rec.width < 2 && rec.height < workMat.rows() / 2
+                    || rec.height < 7 || rec.width >  MyApp.screenScale*80;
+            fill |= rec.x +rec.width==source.getWidth()||rec.height == source.getHeight();
             if(serviceName.contains("Child_yhl_SkService")) {
             }
             if(fill) {
@@ -299,34 +299,34 @@ public class OcrEngine2 {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(source);
-        Mat workMat = srcMat.b();
+        Mat workMat = srcMat.clone();
         copencvUtil
-                .jniImageCardDilate(workMat.o(), workMat.o(), dilateKernel, mat_reco);
+                .jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateKernel, mat_reco);
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
         int index = 0;
         Iterator iterator = contours.iterator();
         Bitmap bitmap = target;
         while(iterator.hasNext()) {
             MatOfPoint contour = ((MatOfPoint)iterator.next());
             int nextIndex = index + 1;
-            Imgproc.a(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
-            Moments moments = Imgproc.a(((Mat)contour));
-            double s_area=moments.c;
-            double mat_w=moments.a;
-            Rect rec = Imgproc.a(((MatOfPoint)contours.get(nextIndex - 1)));
+            Imgproc.drawContours(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
+            Moments moments = Imgproc.moments(((Mat)contour));
+            double s_area=moments.m01;
+            double mat_w=moments.m00;
+            Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(nextIndex - 1)));
             // Here the flags work the other way round: any flag set to 1 sends the box to
             // blankRegion. workMat.i()/3.5 is floating point (28 gives 8.0), while workMat.i()/2
             // truncates (27 gives 13).
-            int len_nb_judge = rec.c >= 4
-                    && !(rec.d<workMat.i()/3.5)
+            int len_nb_judge = rec.width >= 4
+                    && !(rec.height<workMat.rows()/3.5)
                     ? 0 : 1;
-            int xb_judge = rec.d<workMat.i()/2&&rec.c<7
+            int xb_judge = rec.height<workMat.rows()/2&&rec.width<7
                     ? 1 : 0;
             // A contour whose rec.d equals workMat.i() is always blanked.
-            int fullHeight = rec.d == workMat.i() ? 1 : 0;
+            int fullHeight = rec.height == workMat.rows() ? 1 : 0;
             if(len_nb_judge!=0 || xb_judge!=0||fullHeight!=0) {
-                bitmap = tessHelper.blankRegion(rec.a, rec.b, rec.c, rec.d, bitmap);
+                bitmap = tessHelper.blankRegion(rec.x, rec.y, rec.width, rec.height, bitmap);
             }
             index = nextIndex;
         }
@@ -339,61 +339,61 @@ public class OcrEngine2 {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(source);
-        Mat workMat = srcMat.b();
+        Mat workMat = srcMat.clone();
         if(serviceName.contains("Child_Xl")) {
-            copencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+            copencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         }else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.a(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
         int index = 0;
         Iterator iterator = contours.iterator();
         while(iterator.hasNext()) {
             MatOfPoint contour = ((MatOfPoint)iterator.next());
             ++index;
-            Imgproc.a(((Mat)contour));
-            Rect rec = Imgproc.a(((MatOfPoint)contours.get(index - 1)));
+            Imgproc.moments(((Mat)contour));
+            Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
             // && binds tighter than ||, so rec.c < 2 or rec.d < 3 fill on their own. rec.d below 7
             // fills only together with rec.c above screenScale*80, which is 160 at screenScale
             // 2.0.
-            boolean fill = (rec.c < 2 ||
-                    rec.d < 7)
-                    && rec.c > MyApp.screenScale * 80
-                    || rec.c < 2|| rec.d < 3;
+            boolean fill = (rec.width < 2 ||
+                    rec.height < 7)
+                    && rec.width > MyApp.screenScale * 80
+                    || rec.width < 2|| rec.height < 3;
             // 按服务类型追加需要清除的边框线条件
             if(serviceName.contains("Child_Wl_")) {
                 // When rec.b lies between screenScale*12 and workMat.i()/2.2, a contour fills if
                 // rec.d is under screenScale*20. Otherwise it needs rec.c above screenScale*50 and
                 // rec.d under a third of workMat.i().
-                boolean lineFound = (rec.d > workMat.i() / 2 && rec.b + rec.d == workMat.i()
-                        && rec.c>MyApp.screenScale*35)
-                        || (rec.b>MyApp.screenScale*12
-                        &&  rec.b < workMat.i()/2.2 ?
-                        rec.d < MyApp.screenScale *20:
-                        rec.c > MyApp.screenScale*50
-                                && rec.d<workMat.i()/3);
+                boolean lineFound = (rec.height > workMat.rows() / 2 && rec.y + rec.height == workMat.rows()
+                        && rec.width>MyApp.screenScale*35)
+                        || (rec.y>MyApp.screenScale*12
+                        &&  rec.y < workMat.rows()/2.2 ?
+                        rec.height < MyApp.screenScale *20:
+                        rec.width > MyApp.screenScale*50
+                                && rec.height<workMat.rows()/3);
                 fill |= lineFound;
             } else if(serviceName.contains("Child_Zjsk_SkhService")) {
-                boolean lineFound = rec.d + rec.b==workMat.i() && rec.c<MyApp.screenScale*8
-                        && rec.d<workMat.i()/2;
+                boolean lineFound = rec.height + rec.y==workMat.rows() && rec.width<MyApp.screenScale*8
+                        && rec.height<workMat.rows()/2;
                 fill |= lineFound;
             } else if(serviceName.contains("Child_yhl_Sk")) {
-                boolean lineFound = rec.d + rec.b==workMat.i() ;
-                if(lineFound&&rec.c>MyApp.screenScale*10) {
+                boolean lineFound = rec.height + rec.y==workMat.rows() ;
+                if(lineFound&&rec.width>MyApp.screenScale*10) {
                     Bitmap.Config config = source.getConfig();
                     Bitmap bm=source.copy(config, true);
                     // For this service a bottom-touching contour wider than screenScale*10 is not
                     // filled. Instead source becomes the blankRegion result on a copy of source at
                     // column rec.a+rec.c-1. The edge checks below use that bitmap until the final
                     // conversion replaces source with the bitmap built from srcMat.
-                    source=tessHelper.blankRegion(rec.a+rec.c-1, rec.b, 1, rec.d, bm);
+                    source=tessHelper.blankRegion(rec.x+rec.width-1, rec.y, 1, rec.height, bm);
                 } else {
                     fill |= lineFound;
                 }
             }
-            fill |= rec.a + rec.c == source.getWidth() || rec.d == source.getHeight();
+            fill |= rec.x + rec.width == source.getWidth() || rec.height == source.getHeight();
             if(fill) {
                 BorderCleaner.fillContour(srcMat, contours, index - 1);
             }

@@ -83,16 +83,16 @@ public class OcrEngineAlt {
         }
 
         Mat origMat = MatBitmapConverter.toMat(input);
-        Mat workMat = origMat.b();
+        Mat workMat = origMat.clone();
 
         // Dilation size depends on the service: largeKernel for the BfGd names, 5 for
         // Child_SjService, smallKernel otherwise.
         if (this.appName.contains("Child_BfGdService") || this.appName.contains("Child_Wx_BfGdService")) {
-            this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), this.largeKernel, kernelWidth);
+            this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), this.largeKernel, kernelWidth);
         } else if (this.appName.contains("Child_SjService")) {
-            this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 5, kernelWidth);
+            this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 5, kernelWidth);
         } else {
-            this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), this.smallKernel, kernelWidth);
+            this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), this.smallKernel, kernelWidth);
         }
 
         List<MatOfPoint> contourList = new ArrayList<>();
@@ -110,18 +110,18 @@ public class OcrEngineAlt {
             Moments moments = Imgproc.moments(contour);
 
             // Integer cast truncates; a zero divisor yields Integer.MAX_VALUE or 0.
-            int ratio = (int) (moments.c / moments.a);
+            int ratio = (int) (moments.m01 / moments.m00);
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
             boolean shouldClear;
             if (!scanMode.equals("sp")) {
                 // Same non-sp rule as OcrEngine; the ratio threshold uses integer division by 4.
-                shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.i()
-                        || !(bbox.y < workMat.i() / 2 || workMat.c() >= 12 || workMat.c() <= 14)
-                        || ratio < workMat.i() / 4;
+                shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
+                        || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
+                        || ratio < workMat.rows() / 4;
             } else {
-                shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.i()
-                        || bbox.width > workMat.c() / 6;
+                shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.rows()
+                        || bbox.width > workMat.cols() / 6;
             }
 
             if (shouldClear) {
@@ -142,13 +142,13 @@ public class OcrEngineAlt {
             return null;
         }
 
-        Mat workMat = MatBitmapConverter.toMat(input).b();
+        Mat workMat = MatBitmapConverter.toMat(input).clone();
 
         if (this.appName.contains("Child_Xl")) {
-            this.cvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1.0, 1.0);
+            this.cvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
 
         List<MatOfPoint> contourList = new ArrayList<>();
@@ -169,7 +169,7 @@ public class OcrEngineAlt {
             if (cropMode.contains("sp")) {
                 // sp mode keeps a box only if it is 2+ wide or at least half of workMat.i() tall,
                 // 7+ tall, and at most 80 * scale wide.
-                shouldErase = !((!(bbox.width < 2.0) || bbox.height >= workMat.i() / 2)
+                shouldErase = !((!(bbox.width < 2.0) || bbox.height >= workMat.rows() / 2)
                         && !(bbox.height < 7.0)
                         && !(bbox.width > MyApp.scale * 80.0));
             } else {
@@ -180,12 +180,12 @@ public class OcrEngineAlt {
                 // third of workMat.i() tall. Boxes touching the top, starting past workMat.i() /
                 // 1.18, or narrower than 9 * scale are cleared too.
                 if (this.appName.contains("Child_Wl_")) {
-                    if (bbox.y > MyApp.scale * 12.0 && bbox.y < workMat.i() / 2.2
+                    if (bbox.y > MyApp.scale * 12.0 && bbox.y < workMat.rows() / 2.2
                             ? bbox.height < MyApp.scale * 20.0
-                            : bbox.width > MyApp.scale * 50.0 && bbox.height < workMat.i() / 3) {
+                            : bbox.width > MyApp.scale * 50.0 && bbox.height < workMat.rows() / 3) {
                         shouldErase = true;
                     }
-                    if (!shouldErase && (bbox.y == 0 || bbox.y > workMat.i() / 1.18
+                    if (!shouldErase && (bbox.y == 0 || bbox.y > workMat.rows() / 1.18
                             || bbox.width < MyApp.scale * 9.0)) {
                         shouldErase = true;
                     }
@@ -302,9 +302,9 @@ public class OcrEngineAlt {
         }
 
         Mat origMat = MatBitmapConverter.toMat(input);
-        Mat workMat = origMat.b();
+        Mat workMat = origMat.clone();
 
-        this.cvUtil.jniImageCardDilate(workMat.o(), workMat.o(), this.smallKernel, kernelWidth);
+        this.cvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), this.smallKernel, kernelWidth);
 
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
@@ -319,13 +319,13 @@ public class OcrEngineAlt {
             counter++;
             Imgproc.drawContours(origMat, contourList, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            double aspect = moments.c / moments.a;
+            double aspect = moments.m01 / moments.m00;
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
-            boolean shouldClear = bbox.width < 4 || bbox.height < workMat.i() / 3.5;
+            boolean shouldClear = bbox.width < 4 || bbox.height < workMat.rows() / 3.5;
 
-            boolean isSmall = bbox.height < workMat.i() / 2 && bbox.width < 7;
-            boolean atEdge = bbox.height == workMat.i();
+            boolean isSmall = bbox.height < workMat.rows() / 2 && bbox.width < 7;
+            boolean atEdge = bbox.height == workMat.rows();
             boolean finalClear = shouldClear || isSmall || atEdge;
 
             if (finalClear) {

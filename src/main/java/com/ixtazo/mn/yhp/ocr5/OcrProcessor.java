@@ -82,13 +82,13 @@ public class OcrProcessor {
 
         Mat mat, matDst, matTemp;
         mat = MatBitmapConverter.toMat(img);
-        matTemp = mat.b();
+        matTemp = mat.clone();
 
             // This service dilates with kernel 3; every other service uses 2.
             if(config.contains("Child_BfDdzsrService")){
-                cvUtil.jniImageCardDilate(matTemp.o(),matTemp.o(),dilateKernelSpecial,mnbina);
+                cvUtil.jniImageCardDilate(matTemp.getNativeObjAddr(),matTemp.getNativeObjAddr(),dilateKernelSpecial,mnbina);
             }else{
-                cvUtil.jniImageCardDilate(matTemp.o(),matTemp.o(),dilateKernel,mnbina);
+                cvUtil.jniImageCardDilate(matTemp.getNativeObjAddr(),matTemp.getNativeObjAddr(),dilateKernel,mnbina);
             }
         matDst = new Mat();
 
@@ -106,7 +106,7 @@ public class OcrProcessor {
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),1);
             //计算轮廓矩
             Moments bounding_rect = Imgproc.moments(contour);
-            double b = bounding_rect.c / bounding_rect.a;
+            double b = bounding_rect.m01 / bounding_rect.m00;
             int small = (int)b;
 
             // hang equals the iteration count, so contours.get(hang-1) is the same contour as the
@@ -118,7 +118,7 @@ public class OcrProcessor {
                 //过滤大分区域
                 if(rec.equals("sp")){
                     // matTemp.c() / 6 is integer division, so a value of 100 caps rect.c at 16.
-                    if(rect.c >= 13 && rect.d >= 7 && rect.d != matTemp.i() && rect.c <= matTemp.c() / 6){
+                    if(rect.width >= 13 && rect.height >= 7 && rect.height != matTemp.rows() && rect.width <= matTemp.cols() / 6){
                         del = false;
                     }else{
                         del = true;
@@ -126,12 +126,12 @@ public class OcrProcessor {
 
                     // blankRegion's result is reassigned, so each later box is blanked on top of
                     // the earlier ones.
-                    if(del)return_bitmap = imageHelper.blankRegion(rect.a, rect.b, rect.c, rect.d,return_bitmap);
+                    if(del)return_bitmap = imageHelper.blankRegion(rect.x, rect.y, rect.width, rect.height,return_bitmap);
                 }
                 else{
-                    if(rect.c >= 7 && rect.d >= 7 && rect.d != matTemp.i()
-                            && (rect.b < matTemp.i() / 2 || matTemp.c() >= 12 || matTemp.c() <= 14)
-                            && small >= matTemp.i() / 4 ){
+                    if(rect.width >= 7 && rect.height >= 7 && rect.height != matTemp.rows()
+                            && (rect.y < matTemp.rows() / 2 || matTemp.cols() >= 12 || matTemp.cols() <= 14)
+                            && small >= matTemp.rows() / 4 ){
                         del = false;
                     }else{
                         del = true;
@@ -141,14 +141,14 @@ public class OcrProcessor {
                         // Boxes that passed the checks above are still blanked for this service
                         // when rect.d is below 13.
                         if(config.contains("Child_BfDdzsr")){
-                            if(rect.d < 13){
+                            if(rect.height < 13){
                                 del = true;
                             }else{
                                 del = false;
                             }
                         }
                     }
-                    if(del)return_bitmap = imageHelper.blankRegion(rect.a, rect.b, rect.c, rect.d,return_bitmap);
+                    if(del)return_bitmap = imageHelper.blankRegion(rect.x, rect.y, rect.width, rect.height,return_bitmap);
                 }
             }
         return return_bitmap;
@@ -168,14 +168,14 @@ public class OcrProcessor {
         //通过 OpenCV 侵蚀处理
         Mat mat, matUsing, matTemp;
         mat = MatBitmapConverter.toMat(ima);
-        matUsing = mat.b();
+        matUsing = mat.clone();
 
         // Child_Xl 用 JNI 侵蚀，其余用 OpenCV 处理
         if(config.contains("Child_Xl")){
-            cvUtil.jniImageCardErode(matUsing.o(),matUsing.o(),1,1);
+            cvUtil.jniImageCardErode(matUsing.getNativeObjAddr(),matUsing.getNativeObjAddr(),1,1);
         }else{
-            Imgproc.b(matUsing, matUsing, 6);
-            Core.a(matUsing, matUsing);
+            Imgproc.cvtColor(matUsing, matUsing, 6);
+            Core.bitwise_not(matUsing, matUsing);
         }
         matTemp = new Mat();
 
@@ -198,7 +198,7 @@ public class OcrProcessor {
             Rect rect = Imgproc.boundingRect(contours.get(hang-1));
 
             if(rec.contains("sp")){
-                if( rect.c < 2 || rect.d < 3){
+                if( rect.width < 2 || rect.height < 3){
                     del = true;
                 }else{
                     del = false;
@@ -206,7 +206,7 @@ public class OcrProcessor {
                 if(!del){
                     // The threshold grows with MyApp.scale. At a scale of 1.5 it is 180. mat.i() /
                     // 1.6 is floating point, so 40 gives 25.
-                    if(  rect.c > MyApp.scale * 120.0 && (rect.c < 2 || rect.d < mat.i() / 1.6))
+                    if(  rect.width > MyApp.scale * 120.0 && (rect.width < 2 || rect.height < mat.rows() / 1.6))
                     {
                         del = true;
                     }else{
@@ -215,7 +215,7 @@ public class OcrProcessor {
                 }
             }else {
 
-                if( rect.c < 2 || rect.d < 3){
+                if( rect.width < 2 || rect.height < 3){
                     del = true;
                 }else{
                     del = false;
@@ -223,7 +223,7 @@ public class OcrProcessor {
                 if(!del){
                     // This is the same rule as the "sp" branch, with a lower threshold: scale 1.5
                     // gives 120.
-                    if(  rect.c > MyApp.scale * 80.0 && (rect.c < 2 || rect.d < mat.i() / 1.6))
+                    if(  rect.width > MyApp.scale * 80.0 && (rect.width < 2 || rect.height < mat.rows() / 1.6))
                     {
                         del = true;
                     }else{
@@ -233,14 +233,14 @@ public class OcrProcessor {
                 if(!del) {
                     if (config.contains("Child_Clddz_")) {
                         //删除底部
-                        if (rect.b + rect.d == mat.i() && (rect.d < MyApp.scale * 20.0 || rect.c < 3)) {
+                        if (rect.y + rect.height == mat.rows() && (rect.height < MyApp.scale * 20.0 || rect.width < 3)) {
                             del = true;
 
                         } else {
                             del = false;
                         }
                         //检测右边竖杆
-                        if (rect.a > MyApp.scale * 80.0 && (rect.d < 10 || rect.b > mat.i()/2)) {
+                        if (rect.x > MyApp.scale * 80.0 && (rect.height < 10 || rect.y > mat.rows()/2)) {
                             del = true;
                         }
                     }
@@ -252,7 +252,7 @@ public class OcrProcessor {
             boolean jjdel = false;
             // This check runs for every rec value and overrides del. A box whose rect.a + rect.c
             // equals the bitmap width, or whose rect.d equals the full height, is always blanked.
-            if(rect.a + rect.c == return_bmp.getWidth() || rect.d == return_bmp.getHeight() ){
+            if(rect.x + rect.width == return_bmp.getWidth() || rect.height == return_bmp.getHeight() ){
                 jjdel = true;
             }
 
@@ -260,7 +260,7 @@ public class OcrProcessor {
                 // Each removal first takes a mutable copy, so blanking is drawn on the copy rather
                 // than on ima.
                 return_bmp = return_bmp.copy(return_bmp.getConfig(),true);//对原图产生副本再进行绘制
-                return_bmp = imageHelper.blankRegion(rect.a, rect.b, rect.c, rect.d, return_bmp);
+                return_bmp = imageHelper.blankRegion(rect.x, rect.y, rect.width, rect.height, return_bmp);
             }
 
     }
@@ -393,9 +393,9 @@ public class OcrProcessor {
 
         Mat mat, matDst, matTemp;
         mat = MatBitmapConverter.toMat(img);
-        matTemp = mat.b();
+        matTemp = mat.clone();
         // Unlike the non-strict version, this always uses dilateKernel, whatever the service.
-        cvUtil.jniImageCardDilate(matTemp.o(),matTemp.o(),dilateKernel,mnbina);
+        cvUtil.jniImageCardDilate(matTemp.getNativeObjAddr(),matTemp.getNativeObjAddr(),dilateKernel,mnbina);
         matDst = new Mat();
         // 查找轮廓
         List<MatOfPoint> contours = new ArrayList<>();
@@ -409,16 +409,16 @@ public class OcrProcessor {
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),1);
             //计算轮廓矩
             Moments bounding_rect = Imgproc.moments(contour);
-            double small = bounding_rect.c / bounding_rect.a;
+            double small = bounding_rect.m01 / bounding_rect.m00;
 
             Rect rect = Imgproc.boundingRect(contours.get(hang-1));
                 boolean del = false;
 
                 //删除宽度过小、高度不足 image一定比例或与 image 等高的
 
-                if(rect.c < 4 || rect.d < matTemp.i() / 3.5
-                        || rect.d < matTemp.i() / 2 && rect.c < 7
-                        || rect.d == matTemp.i())del = true;
+                if(rect.width < 4 || rect.height < matTemp.rows() / 3.5
+                        || rect.height < matTemp.rows() / 2 && rect.width < 7
+                        || rect.height == matTemp.rows())del = true;
                 //加一层识别算法
                 if(!del
                         && config.contains("Child_Clddz_DdzSirService")
@@ -428,11 +428,11 @@ public class OcrProcessor {
 
                     // This extra pass applies only to Child_Clddz_DdzSirService with rec "sp". The
                     // thresholds scale with MyApp.scale.
-                    if((rect.a > MyApp.scale * 160.0 && rect.c < MyApp.scale * 14.0 )
-                        || (rect.d > offset * 20.0 && rect.c < MyApp.scale * 10.0)){
+                    if((rect.x > MyApp.scale * 160.0 && rect.width < MyApp.scale * 14.0 )
+                        || (rect.height > offset * 20.0 && rect.width < MyApp.scale * 10.0)){
                         dela = true;
                 }
-                    if((rect.a > MyApp.scale * 160.0 && rect.b + rect.d== matTemp.i()) && rect.d < matTemp.i()/1.8){
+                    if((rect.x > MyApp.scale * 160.0 && rect.y + rect.height== matTemp.rows()) && rect.height < matTemp.rows()/1.8){
                         delb = true;
                     }
                     if(dela || delb){
@@ -440,7 +440,7 @@ public class OcrProcessor {
                     }
                 }
                 if (del) {
-                    return_bitmap = imageHelper.blankRegion(rect.a, rect.b, rect.c, rect.d, return_bitmap);
+                    return_bitmap = imageHelper.blankRegion(rect.x, rect.y, rect.width, rect.height, return_bitmap);
                 }
             }
         return return_bitmap;
@@ -460,14 +460,14 @@ public class OcrProcessor {
         //通过 OpenCV 侵蚀处理
         Mat mat, matUsing, matTemp;
         mat = MatBitmapConverter.toMat(ima);
-        matUsing = mat.b();
+        matUsing = mat.clone();
 
         // Child_Xl 用 JNI 侵蚀，其余用 OpenCV 处理
         if(config.contains("Child_Xl")){
-            cvUtil.jniImageCardErode(matUsing.o(),matUsing.o(),1,1);
+            cvUtil.jniImageCardErode(matUsing.getNativeObjAddr(),matUsing.getNativeObjAddr(),1,1);
         }else{
-            Imgproc.b(matUsing, matUsing, 6);
-            Core.a(matUsing, matUsing);
+            Imgproc.cvtColor(matUsing, matUsing, 6);
+            Core.bitwise_not(matUsing, matUsing);
         }
         matTemp = new Mat();
 
@@ -489,7 +489,7 @@ public class OcrProcessor {
             // del is reset for every contour, so no decision carries over from the previous box.
             del = false;
             //第一层检测
-            if( rect.c < 2 || rect.d < 3){
+            if( rect.width < 2 || rect.height < 3){
                 del = true;
             }else{
                 del = false;
@@ -497,7 +497,7 @@ public class OcrProcessor {
 
             //第二层检测
             if(!del){
-                if(  rect.c > MyApp.scale * 120.0 && (rect.c < 2 || rect.d < mat.i() / 1.6))
+                if(  rect.width > MyApp.scale * 120.0 && (rect.width < 2 || rect.height < mat.rows() / 1.6))
                 {
                     del = true;
                 }else{
@@ -507,19 +507,19 @@ public class OcrProcessor {
             if(!del){
                 if(config.contains("Child_Clddz_")){
                     //删除底部
-                    if(rect.b + rect.d == mat.i() || rect.d < 6){
+                    if(rect.y + rect.height == mat.rows() || rect.height < 6){
                         del = true;
                     }else{
                         del = false;
                     }
 
                     //检测右边竖杆
-                    if(rect.a > MyApp.scale * 140.0 && (rect.d < 18 || rect.c < 5 || rect.b > mat.i()/2)){
+                    if(rect.x > MyApp.scale * 140.0 && (rect.height < 18 || rect.width < 5 || rect.y > mat.rows()/2)){
                         del = true;
                     }
                 }else{
                     //删除底部
-                    if(rect.b + rect.d == mat.i() && rect.d < 5){
+                    if(rect.y + rect.height == mat.rows() && rect.height < 5){
                         del = true;
                     }
                 }
@@ -528,14 +528,14 @@ public class OcrProcessor {
 
             //加上边界极端连续消除
             boolean jjdel = false;
-            if(rect.a + rect.c == return_bmp.getWidth()
-                    || rect.d == return_bmp.getHeight() ){
+            if(rect.x + rect.width == return_bmp.getWidth()
+                    || rect.height == return_bmp.getHeight() ){
                 jjdel = true;
             }
 
             if (del || jjdel){
                 return_bmp = return_bmp.copy(return_bmp.getConfig(),true);//对原图产生副本再进行绘制
-                return_bmp = imageHelper.blankRegion(rect.a, rect.b, rect.c, rect.d, return_bmp);
+                return_bmp = imageHelper.blankRegion(rect.x, rect.y, rect.width, rect.height, return_bmp);
             }
 
         }

@@ -79,15 +79,15 @@ public class OcrRecognizer {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(bitMap);
-        Mat grayMat = srcMat.b();
+        Mat grayMat = srcMat.clone();
 
         // The BfGd service family dilates with factor 3; all others use 2.
         if (serviceName.contains("Child_BfGdService") ||
                 serviceName.contains("Child_Wx_BfGdService") ||
                 serviceName.contains("Child_BfGdfbService")) {
-            opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateScaleLarge, siz_k);
+            opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateScaleLarge, siz_k);
         } else {
-            opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateScaleSmall, siz_k);
+            opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateScaleSmall, siz_k);
         }
 
         List<MatOfPoint> vectors = new ArrayList<>();
@@ -114,7 +114,7 @@ public class OcrRecognizer {
                 // box is kept only with width at least 13, height at least 7, height unequal to
                 // grayMat.i(), and width at most grayMat.c()/6 in integer division, so c() of 125
                 // allows widths up to 20.
-                if (boundingRect.width >= st_x * 13 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.i() && boundingRect.width <= grayMat.c() / 6) {
+                if (boundingRect.width >= st_x * 13 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.rows() && boundingRect.width <= grayMat.cols() / 6) {
 
                 } else {
                     isErase = true;
@@ -129,9 +129,9 @@ public class OcrRecognizer {
                 // w/h is m01/m00, the centroid row of the contour, so only contours whose centroid
                 // sits at or below grayMat.i()/4 survive. Both sides are truncated to int, so with
                 // i() of 40 the cut is row 10.
-                if (boundingRect.width >= st_x * 7 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.i() &&
-                        (boundingRect.y < grayMat.i() / 2 || grayMat.c() >= 12 || grayMat.c() <= 14) &&
-                        ((int) (w / h) >= grayMat.i() / 4)) {
+                if (boundingRect.width >= st_x * 7 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.rows() &&
+                        (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) &&
+                        ((int) (w / h) >= grayMat.rows() / 4)) {
 
                 } else {
                     isErase = true;
@@ -155,16 +155,16 @@ public class OcrRecognizer {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(bitMap);
-        Mat grayMat = srcMat.b();
+        Mat grayMat = srcMat.clone();
 
         // Service names containing "Child_Xl" use the JNI erode; all others take the Imgproc and
         // Core calls.
         if (serviceName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(grayMat.o(),grayMat.o(),1,1);
+            opencvUtil.jniImageCardErode(grayMat.getNativeObjAddr(),grayMat.getNativeObjAddr(),1,1);
 
         } else {
-            Imgproc.b(grayMat, grayMat, 6);
-            Core.a(grayMat, grayMat);
+            Imgproc.cvtColor(grayMat, grayMat, 6);
+            Core.bitwise_not(grayMat, grayMat);
         }
 
         List<MatOfPoint> vectors = new ArrayList<>();
@@ -183,7 +183,7 @@ public class OcrRecognizer {
             // under 7 high, and boxes wider than MyApp.scale*80, which is 120 when scale is 1.5.
             if (alt.contains("sp")) {
                 if (
-                        ((boundingRect.width < 2 && boundingRect.height < grayMat.i() / 2)
+                        ((boundingRect.width < 2 && boundingRect.height < grayMat.rows() / 2)
                                 || boundingRect.height < 7 || boundingRect.width > MyApp.scale * 80)
 
                 ) {
@@ -224,7 +224,7 @@ public class OcrRecognizer {
         String finStr = "";
 
         Mat src = MatBitmapConverter.toMat(srcImg);
-        Mat gCopy = src.b();
+        Mat gCopy = src.clone();
         List<ImageRect> tileList = ContourDetector.detectRegions(src, alt);
 
         // OCR runs only when detection yields 25 to 34 regions; any other count returns an empty
@@ -237,8 +237,8 @@ public class OcrRecognizer {
         }
         bitmapSaver.logStart(srcImg, "ocr_fg/" + alt + "/" + finStr + "—," + finStr.length() + "/");
         tileList.clear();
-        src.h();
-        gCopy.h();
+        src.release();
+        gCopy.release();
 
         return finStr;
     }
@@ -249,10 +249,10 @@ public class OcrRecognizer {
             return null;
         }
         Mat srcMat = MatBitmapConverter.toMat(bitMap);
-        Mat grayMat = srcMat.b();
+        Mat grayMat = srcMat.clone();
 
         // Always uses the smaller dilation factor, whatever the service.
-        opencvUtil.jniImageCardDilate(grayMat.o(),grayMat.o(),dilateScaleSmall, siz_k);
+        opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(),grayMat.getNativeObjAddr(),dilateScaleSmall, siz_k);
 
         List<MatOfPoint> vectors = new ArrayList<>();
         Mat hierachy = new Mat();
@@ -276,10 +276,10 @@ public class OcrRecognizer {
             // floating division, its height unequal to i(), and, when its height is under i()/2,
             // its width at least 7. With i() of 35, heights must be 10 or more, and heights 10 to
             // 16 also need width 7.
-            if ((boundingRect.width >= st_x * 4 && !(boundingRect.height < (grayMat.i() / 3.5)))
+            if ((boundingRect.width >= st_x * 4 && !(boundingRect.height < (grayMat.rows() / 3.5)))
                     &&
-                    !(boundingRect.height < grayMat.i() / 2 && boundingRect.width < 7 * 1)
-                    && !(boundingRect.height == grayMat.i())) {
+                    !(boundingRect.height < grayMat.rows() / 2 && boundingRect.width < 7 * 1)
+                    && !(boundingRect.height == grayMat.rows())) {
             } else {
                 isErase = true;
             }
@@ -308,7 +308,7 @@ public class OcrRecognizer {
             str = str.replace(" ", "");
             finStr += str;
         }
-        mat1.h();
+        mat1.release();
         return finStr;
     }
 

@@ -80,12 +80,12 @@ public class OcrRecognizer2
         if (source == null)
             return null;
         Mat sourceMat = MatBitmapConverter.toMat(source);
-        Mat dilatedMat = sourceMat.b();
+        Mat dilatedMat = sourceMat.clone();
         // the BfGd services use a wider dilation
         if ((this.serviceName.contains("Child_BfGdService")) || (this.serviceName.contains("Child_Wx_BfGdService")))
-            this.opencvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.wideDilateSize, dilateParam);
+            this.opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.wideDilateSize, dilateParam);
         else
-            this.opencvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.dilateSize, dilateParam);
+            this.opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateSize, dilateParam);
         ArrayList contours = new ArrayList();
         // Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE. Only outer contours are
         // returned, so holes inside a character are never erased on their own.
@@ -96,8 +96,8 @@ public class OcrRecognizer2
             MatOfPoint contour = (MatOfPoint)iterator.next();
             index++;
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
-            org.opencv.imgproc.a_2 contourStats = Imgproc.a((Mat)contour);
-            int ratio = (int)(contourStats.c / contourStats.a);
+            org.opencv.imgproc.Moments contourStats = Imgproc.moments((Mat)contour);
+            int ratio = (int)(contourStats.m01 / contourStats.m00);
             // index has already been incremented, so index - 1 is the position of the current
             // contour.
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
@@ -107,7 +107,7 @@ public class OcrRecognizer2
             if (mode.equals("sp"))
             {
                 remove = 1;
-                if ((rect.width >= 13) && (rect.height >= 7) && (rect.height != dilatedMat.i()) && (rect.width <= dilatedMat.c() / 6))
+                if ((rect.width >= 13) && (rect.height >= 7) && (rect.height != dilatedMat.rows()) && (rect.width <= dilatedMat.cols() / 6))
                     remove = 0;
                 if (remove != 0)
                 {
@@ -119,9 +119,9 @@ public class OcrRecognizer2
             {
                 remove = 1;
                 // In the other modes a box also needs ratio to reach at least dilatedMat.i() / 4.
-                if ((rect.width >= 7) && (rect.height >= 7) && (rect.height != dilatedMat.i())
-                        && ((rect.y < dilatedMat.i() / 2) || (dilatedMat.c() >= 12) || (dilatedMat.c() <= 14))
-                        && (ratio >= dilatedMat.i() / 4))
+                if ((rect.width >= 7) && (rect.height >= 7) && (rect.height != dilatedMat.rows())
+                        && ((rect.y < dilatedMat.rows() / 2) || (dilatedMat.cols() >= 12) || (dilatedMat.cols() <= 14))
+                        && (ratio >= dilatedMat.rows() / 4))
                     remove = 0;
                 if (remove != 0)
                 {
@@ -140,13 +140,13 @@ public class OcrRecognizer2
         if (bitmap == null)
             return null;
         Mat sourceMat = MatBitmapConverter.toMat(bitmap);
-        Mat workMat = sourceMat.b();
+        Mat workMat = sourceMat.clone();
         if (this.serviceName.contains("Child_Xl"))
-            this.opencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1.0D, 1.0D);
+            this.opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0D, 1.0D);
         else
         {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
         ArrayList contours = new ArrayList();
         Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
@@ -158,13 +158,13 @@ public class OcrRecognizer2
             MatOfPoint contour = (MatOfPoint)iterator.next();
             int remove;
             index++;
-            Imgproc.a((Mat)contour);
+            Imgproc.moments((Mat)contour);
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
             if (mode.contains("sp"))
             {
                 // In "sp" mode the width limit scales with the screen. With screenScale 2, a box
                 // wider than 160 px is erased.
-                if (((!(rect.width < 2.0D)) || (rect.height >= workMat.i() / 2)) && (!(rect.height < 7.0D))
+                if (((!(rect.width < 2.0D)) || (rect.height >= workMat.rows() / 2)) && (!(rect.height < 7.0D))
                         && (!(rect.width > MyApp.screenScale * 80.0D)))
                     remove = 0;
                 else
@@ -183,9 +183,9 @@ public class OcrRecognizer2
                 // erased when shorter than 20 × screenScale; otherwise it is erased when wider
                 // than 50 × screenScale and shorter than a third of the height.
                 if (this.serviceName.contains("Child_Wl_")
-                        && (((rect.height > workMat.i() / 2) && (rect.y + rect.height == workMat.i()) && (rect.width > MyApp.screenScale * 35.0D))
-                        || ((rect.y > MyApp.screenScale * 12.0D) && (rect.y < workMat.i() / 2.2D) ? rect.height < MyApp.screenScale * 20.0D
-                        : (rect.width > MyApp.screenScale * 50.0D) && (rect.height < workMat.i() / 3))))
+                        && (((rect.height > workMat.rows() / 2) && (rect.y + rect.height == workMat.rows()) && (rect.width > MyApp.screenScale * 35.0D))
+                        || ((rect.y > MyApp.screenScale * 12.0D) && (rect.y < workMat.rows() / 2.2D) ? rect.height < MyApp.screenScale * 20.0D
+                        : (rect.width > MyApp.screenScale * 50.0D) && (rect.height < workMat.rows() / 3))))
                     remove = 1;
             }
             // contours touching the right edge or spanning the full height are always erased
@@ -335,8 +335,8 @@ public class OcrRecognizer2
         if (source == null)
             return null;
         Mat sourceMat = MatBitmapConverter.toMat(source);
-        Mat dilatedMat = sourceMat.b();
-        this.opencvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.dilateSize, dilateParam);
+        Mat dilatedMat = sourceMat.clone();
+        this.opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateSize, dilateParam);
         ArrayList contours = new ArrayList();
         Imgproc.findContours(dilatedMat, contours, new Mat(), 0, 2);
         Iterator iterator = contours.iterator();
@@ -346,15 +346,15 @@ public class OcrRecognizer2
             int remove = 1;
             index++;
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
-            org.opencv.imgproc.a_2 contourStats = Imgproc.a((Mat)contour);
-            double numerator = contourStats.c;
-            double denominator = contourStats.a;
+            org.opencv.imgproc.Moments contourStats = Imgproc.moments((Mat)contour);
+            double numerator = contourStats.m01;
+            double denominator = contourStats.m00;
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
             // For example, when dilatedMat.i() is 35, a box must be at least 10 tall and 4 wide.
             // Boxes under half that height must also be at least 7 wide.
-            int tooSmall = (rect.width >= 4) && (!(rect.height < dilatedMat.i() / 3.5D)) ? 0 : 1;
-            int shortAndNarrow = (rect.height < dilatedMat.i() / 2) && (rect.width < 7) ? 1 : 0;
-            int fullHeight = rect.height == dilatedMat.i() ? 1 : 0;
+            int tooSmall = (rect.width >= 4) && (!(rect.height < dilatedMat.rows() / 3.5D)) ? 0 : 1;
+            int shortAndNarrow = (rect.height < dilatedMat.rows() / 2) && (rect.width < 7) ? 1 : 0;
+            int fullHeight = rect.height == dilatedMat.rows() ? 1 : 0;
             if ((tooSmall == 0) && (shortAndNarrow == 0) && (fullHeight == 0))
                 remove = 0;
             if (remove != 0)
@@ -373,13 +373,13 @@ public class OcrRecognizer2
         if (bitmap == null)
             return null;
         Mat sourceMat = MatBitmapConverter.toMat(bitmap);
-        Mat workMat = sourceMat.b();
+        Mat workMat = sourceMat.clone();
         if (this.serviceName.contains("Child_Xl"))
-            this.opencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1.0D, 1.0D);
+            this.opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0D, 1.0D);
         else
         {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
         ArrayList contours = new ArrayList();
         Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
@@ -390,14 +390,14 @@ public class OcrRecognizer2
         {
             MatOfPoint contour = (MatOfPoint)iterator.next();
             index++;
-            Imgproc.a((Mat)contour);
+            Imgproc.moments((Mat)contour);
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
             int remove = (((!(rect.width < 2.0D)) && (!(rect.height < 7.0D))) || (!(rect.width > MyApp.screenScale * 80.0D)))
                     && (rect.width >= 2) && (rect.height >= 3) ? 0 : 1;
             if (this.serviceName.contains("Child_Wl_")
-                    && (((rect.height > workMat.i() / 2) && (rect.y + rect.height == workMat.i()) && (rect.width > MyApp.screenScale * 35.0D))
-                    || ((rect.y > MyApp.screenScale * 12.0D) && (rect.y < workMat.i() / 2.2D) ? rect.height < MyApp.screenScale * 20.0D
-                    : (rect.width > MyApp.screenScale * 50.0D) && (rect.height < workMat.i() / 3))))
+                    && (((rect.height > workMat.rows() / 2) && (rect.y + rect.height == workMat.rows()) && (rect.width > MyApp.screenScale * 35.0D))
+                    || ((rect.y > MyApp.screenScale * 12.0D) && (rect.y < workMat.rows() / 2.2D) ? rect.height < MyApp.screenScale * 20.0D
+                    : (rect.width > MyApp.screenScale * 50.0D) && (rect.height < workMat.rows() / 3))))
                 remove = 1;
             // contours touching the right edge or spanning the full height are always erased
             int touchesEdge = 0;

@@ -81,25 +81,25 @@ public class OcrRecognizer3 {
 
 
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
         double d = 0;
         // The dilation size depends on the service. Bbmj_Sk and Bbzj_ use 4.0, or 6.1 when part
         // contains "sp"; all others use dilateSize (2.0). Contours are then taken from the dilated
         // mat1.
         if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_")) {
             if (!part.contains("sp")) {
-                this.opencvUtil.jniImageCardDilate(mat1.o(), mat1.o(), 4.0, dilateRatio);
+                this.opencvUtil.jniImageCardDilate(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), 4.0, dilateRatio);
             } else {
-                this.opencvUtil.jniImageCardDilate(mat1.o(), mat1.o(), 6.1, dilateRatio);
+                this.opencvUtil.jniImageCardDilate(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), 6.1, dilateRatio);
             }
 
         } else {
-            this.opencvUtil.jniImageCardDilate(mat1.o(), mat1.o(), this.dilateSize, dilateRatio);
+            this.opencvUtil.jniImageCardDilate(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), this.dilateSize, dilateRatio);
         }
 
         ArrayList<MatOfPoint> arrayList = new ArrayList();
         d = 0.0D;
-        Imgproc.a(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
         Iterator iterator = arrayList.iterator();
         int i = 0;
         Bitmap blank_img = working_img_;
@@ -109,25 +109,25 @@ public class OcrRecognizer3 {
             // the iterator just returned.
             MatOfPoint matOfPoint = (MatOfPoint) iterator.next();
             i++;
-            Imgproc.a(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
-            Moments moments = Imgproc.a((Mat) matOfPoint);
+            Imgproc.drawContours(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
+            Moments moments = Imgproc.moments((Mat) matOfPoint);
             // If moments.a is 0, the division yields NaN or Infinity. The cast turns these into 0
             // or Integer.MAX_VALUE.
-            int momentRatio = (int) (moments.c / moments.a);
+            int momentRatio = (int) (moments.m01 / moments.m00);
             ArrayList<MatOfPoint> arrayList1 = arrayList;
-            Rect rect2 = Imgproc.a(arrayList1.get(i - 1));
+            Rect rect2 = Imgproc.boundingRect(arrayList1.get(i - 1));
             // This test uses equals while the dilation choice uses contains. A part such as "sp2"
             // gets the 6.1 dilation but the non-"sp" filter below.
             if (part.equals("sp")) {
-                boolean bool = (rect2.c < 13 || rect2.d < 7 || rect2.d == mat1.i() || rect2.c > mat1.c() / 6) ? true : false;
+                boolean bool = (rect2.width < 13 || rect2.height < 7 || rect2.height == mat1.rows() || rect2.width > mat1.cols() / 6) ? true : false;
                 if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_SkService")) {
-                    bool = (rect2.c < 13 || rect2.d < 7) ? true : false;
+                    bool = (rect2.width < 13 || rect2.height < 7) ? true : false;
                     // With screenScale 2, contours whose rect2.a is under 320 only need rect2.c of
                     // 7 instead of 13 to be kept.
-                    if (rect2.a < (MyApp.screenScale * 160.0D)) {
-                        bool = ((rect2.c < 7 || rect2.d < 7)) ? true : false;
+                    if (rect2.x < (MyApp.screenScale * 160.0D)) {
+                        bool = ((rect2.width < 7 || rect2.height < 7)) ? true : false;
                     }
-                    if (bool || rect2.d == mat1.i() || rect2.c > mat1.c() / 6) {
+                    if (bool || rect2.height == mat1.rows() || rect2.width > mat1.cols() / 6) {
                         bool = true;
                     } else {
                         bool = false;
@@ -136,13 +136,13 @@ public class OcrRecognizer3 {
                 if (bool) {
                     // Each blankRegion result feeds the next call, so blanks accumulate on one
                     // bitmap.
-                    blank_img = this.cropper.blankRegion(rect2.a, rect2.b, rect2.c, rect2.d, blank_img);
+                    blank_img = this.cropper.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, blank_img);
                 }
                 continue;
             }
-            boolean bool1 = (rect2.c < 7 || rect2.d < 7) ? true : false;
+            boolean bool1 = (rect2.width < 7 || rect2.height < 7) ? true : false;
             boolean bool;
-            if (rect2.d != mat1.i() && (rect2.b < mat1.i() / 2 || mat1.c() >= 12 || mat1.c() <= 14) && momentRatio >= mat1.i() / 4) {
+            if (rect2.height != mat1.rows() && (rect2.y < mat1.rows() / 2 || mat1.cols() >= 12 || mat1.cols() <= 14) && momentRatio >= mat1.rows() / 4) {
                 bool = false;
             } else {
                 bool = true;
@@ -155,11 +155,11 @@ public class OcrRecognizer3 {
             // For Bbmj_Sk near the left (rect2.a under screenScale * 100), this replaces the
             // earlier decision entirely. The contour is blanked if rect2.d < 4, or rect2.d ==
             // mat1.i(), or it ends on the last row with rect2.d under half of mat1.i().
-            if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.a < (MyApp.screenScale * 100.0D)) {
-                bool = (rect2.d >= 4 && (rect2.b + rect2.d != mat1.i() || rect2.d >= mat1.i() / 2) && rect2.d != mat1.i()) ? false : true;
+            if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.x < (MyApp.screenScale * 100.0D)) {
+                bool = (rect2.height >= 4 && (rect2.y + rect2.height != mat1.rows() || rect2.height >= mat1.rows() / 2) && rect2.height != mat1.rows()) ? false : true;
             }
             if (bool) {
-                blank_img = this.cropper.blankRegion(rect2.a, rect2.b, rect2.c, rect2.d, blank_img);
+                blank_img = this.cropper.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, blank_img);
             }
 
         }
@@ -175,39 +175,39 @@ public class OcrRecognizer3 {
 
 
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
         // Xl services erode through opencvUtil. Other services take the Imgproc/Core path instead.
         if (this.serviceName.contains("Child_Xl")) {
-            this.opencvUtil.jniImageCardErode(mat1.o(), mat1.o(), 1.0D, 1.0D);
+            this.opencvUtil.jniImageCardErode(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), 1.0D, 1.0D);
         } else {
-            Imgproc.b(mat1, mat1, 6);
-            Core.a(mat1, mat1);
+            Imgproc.cvtColor(mat1, mat1, 6);
+            Core.bitwise_not(mat1, mat1);
         }
 
         ArrayList<MatOfPoint> arrayList = new ArrayList();
 
-        Imgproc.a(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
         Iterator<MatOfPoint> iterator = arrayList.iterator();
         int i = 0;
         // Fill contours that are too thin, too short, too wide or touch the image border
         while (iterator.hasNext()) {
             MatOfPoint matOfPoint = iterator.next();
             i++;
-            Moments moments = Imgproc.a((Mat) matOfPoint);
+            Moments moments = Imgproc.moments((Mat) matOfPoint);
 
-            Rect rect2 = Imgproc.a(arrayList.get(i - 1));
+            Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));
             // With screenScale 1.5, contours whose rect2.c exceeds 120 are filled.
-            boolean bool = (rect2.c < 2.0D && rect2.d < mat1.i() / 2) || rect2.d < 7.0D || rect2.c > MyApp.screenScale * 80.0D ? true : false;
+            boolean bool = (rect2.width < 2.0D && rect2.height < mat1.rows() / 2) || rect2.height < 7.0D || rect2.width > MyApp.screenScale * 80.0D ? true : false;
             if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_")) {
-                if ((rect2.b + rect2.d == mat1.i()) && ((rect2.d < mat1.i() / 2) || (rect2.c < 3)) || rect2.b == 0 || rect2.d > (MyApp.screenScale * 41.0D) || rect2.c < 2.0D || rect2.d < 5
-                        || ((rect2.a > (MyApp.screenScale * 160.0D)) && ((rect2.c < 3) || rect2.d < (MyApp.screenScale * 35.0D))))
+                if ((rect2.y + rect2.height == mat1.rows()) && ((rect2.height < mat1.rows() / 2) || (rect2.width < 3)) || rect2.y == 0 || rect2.height > (MyApp.screenScale * 41.0D) || rect2.width < 2.0D || rect2.height < 5
+                        || ((rect2.x > (MyApp.screenScale * 160.0D)) && ((rect2.width < 3) || rect2.height < (MyApp.screenScale * 35.0D))))
                     bool = true;
 
             }
 
             // A contour is also filled when it reaches the right edge of src or spans its full
             // height.
-            boolean bool1 = ((rect2.a + rect2.c == src.getWidth()) || (rect2.d == src.getHeight())) ? true : false;
+            boolean bool1 = ((rect2.x + rect2.width == src.getWidth()) || (rect2.height == src.getHeight())) ? true : false;
             if (bool || bool1) {
                 if (src != null) {
                     // Contours are found on mat1 but filled into mat, which is what gets converted
@@ -347,35 +347,35 @@ public class OcrRecognizer3 {
 
 
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
         double d = 0;
-        this.opencvUtil.jniImageCardDilate(mat1.o(), mat1.o(), this.dilateSize, dilateRatio);
+        this.opencvUtil.jniImageCardDilate(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), this.dilateSize, dilateRatio);
         ArrayList<MatOfPoint> arrayList = new ArrayList();
         d = 0.0D;
-        Imgproc.a(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
         Iterator iterator = arrayList.iterator();
         int i = 0;
         Bitmap blank_img = working_img_;
         while (iterator.hasNext()) {
             MatOfPoint matOfPoint = (MatOfPoint) iterator.next();
             i++;
-            Imgproc.a(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
-            Moments moments = Imgproc.a((Mat) matOfPoint);
-            double momentC = moments.c;
-            double momentA = moments.a;
+            Imgproc.drawContours(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
+            Moments moments = Imgproc.moments((Mat) matOfPoint);
+            double momentC = moments.m01;
+            double momentA = moments.m00;
             ArrayList<MatOfPoint> arrayList1 = arrayList;
-            Rect rect2 = Imgproc.a(arrayList1.get(i - 1));
+            Rect rect2 = Imgproc.boundingRect(arrayList1.get(i - 1));
             // For mat1.i() = 35, contours with rect2.d under 10 are blanked, as are those with
             // rect2.c under 4.
-            boolean bool1 = ((rect2.c < 4 || (rect2.d < mat1.i() / 3.5D))) ? true : false;
-            boolean bool2 = (rect2.d < mat1.i() / 2 && rect2.c < 7) ? true : false;
+            boolean bool1 = ((rect2.width < 4 || (rect2.height < mat1.rows() / 3.5D))) ? true : false;
+            boolean bool2 = (rect2.height < mat1.rows() / 2 && rect2.width < 7) ? true : false;
             boolean bool3 = false;
             // A contour as tall as mat1.i() is always blanked.
-            if (rect2.d == mat1.i()) {
+            if (rect2.height == mat1.rows()) {
                 bool3 = true;
             }
             if (bool1 || bool2 || bool3) {
-                blank_img = this.cropper.blankRegion(rect2.a, rect2.b, rect2.c, rect2.d, blank_img);
+                blank_img = this.cropper.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, blank_img);
             }
         }
         return blank_img;
@@ -390,34 +390,34 @@ public class OcrRecognizer3 {
 
 
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
         double d = 0;
         if (this.serviceName.contains("Child_Xl")) {
-            this.opencvUtil.jniImageCardErode(mat1.o(), mat1.o(), 1.0D, 1.0D);
+            this.opencvUtil.jniImageCardErode(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), 1.0D, 1.0D);
         } else {
-            Imgproc.b(mat1, mat1, 6);
-            Core.a(mat1, mat1);
+            Imgproc.cvtColor(mat1, mat1, 6);
+            Core.bitwise_not(mat1, mat1);
         }
 
         ArrayList<MatOfPoint> arrayList = new ArrayList();
         d = 0.0D;
-        Imgproc.a(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
         Iterator iterator = arrayList.iterator();
         int i = 0;
         while (iterator.hasNext()) {
             MatOfPoint matOfPoint1 = (MatOfPoint) iterator.next();
             i++;
-            Moments moments = Imgproc.a((Mat) matOfPoint1);
+            Moments moments = Imgproc.moments((Mat) matOfPoint1);
             MatOfPoint matOfPoint2 = matOfPoint1;
 
-            Rect rect2 = Imgproc.a(arrayList.get(i - 1));
+            Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));
             // This height cut is stricter than in filterNoiseBlocks. For mat1.i() = 34, anything
             // with rect2.d under 20 is filled.
-            boolean bool1 = ((rect2.c < 2.0D) || (rect2.d < mat1.i() / 1.7D)) ? true : false;
-            boolean bool2 = ((rect2.a + rect2.c == src.getWidth()) || (rect2.d == src.getHeight())) ? true : false;
+            boolean bool1 = ((rect2.width < 2.0D) || (rect2.height < mat1.rows() / 1.7D)) ? true : false;
+            boolean bool2 = ((rect2.x + rect2.width == src.getWidth()) || (rect2.height == src.getHeight())) ? true : false;
             boolean bool3 = false;
             // With screenScale 2, a rect2.c over 160 is filled.
-            if (rect2.c > MyApp.screenScale * 80.0D) {
+            if (rect2.width > MyApp.screenScale * 80.0D) {
                 bool3 = true;
             }
             if (bool1 || bool2 || bool3) {

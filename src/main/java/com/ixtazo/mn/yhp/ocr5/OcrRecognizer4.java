@@ -72,12 +72,12 @@ public class OcrRecognizer4 {
             return null;
         }
         Mat image = MatBitmapConverter.toMat(bitmap);
-        Mat image2 = image.b();
+        Mat image2 = image.clone();
 
         if(serviceName.contains("Child_Fcgg_WskService")){
-            copencvUtil.jniImageCardDilate(image2.o(),image2.o(), wskDilateKernel, bina);
+            copencvUtil.jniImageCardDilate(image2.getNativeObjAddr(),image2.getNativeObjAddr(), wskDilateKernel, bina);
         }else{
-            copencvUtil.jniImageCardDilate(image2.o(),image2.o(), dilateKernel, bina);
+            copencvUtil.jniImageCardDilate(image2.getNativeObjAddr(),image2.getNativeObjAddr(), dilateKernel, bina);
         }
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -98,7 +98,7 @@ public class OcrRecognizer4 {
             Imgproc.drawContours(image, contours, -1, new Scalar(0, 255, 0), 1);
             Moments rect = Imgproc.moments(contour);
 
-            int c_H = (int) (rect.c / rect.a);
+            int c_H = (int) (rect.m01 / rect.m00);
 
             r2 = Imgproc.boundingRect(contours.get(c_i - 1));
 
@@ -106,35 +106,35 @@ public class OcrRecognizer4 {
             if (mod.equals("sp")) {
                 // Keep rule in "sp" mode. With image2.c() at 120, r2.c must lie in 13..20 and r2.d
                 // be at least 7.
-                if (r2.c >= 13 && (r2.d) >= 7 && r2.d != image2.i() && r2.c <= (image2.c() / (6))) {
+                if (r2.width >= 13 && (r2.height) >= 7 && r2.height != image2.rows() && r2.width <= (image2.cols() / (6))) {
                     cutContour = false;
                 }
                 if(this.serviceName.contains("Child_Fcgg_WskService")){
                     // Wsk service also keeps narrow contours nearly as tall as the image. With
                     // image2.i() at 30, r2.d must be 21..29.
-                    if (r2.c < 10 && r2.c > 2
-                            && r2.d > (image2.i() / 1.5) && r2.d < image2.i()) {
+                    if (r2.width < 10 && r2.width > 2
+                            && r2.height > (image2.rows() / 1.5) && r2.height < image2.rows()) {
                         cutContour = false;
                     }
                 }
                 if (cutContour) {
-                    bbk1 =imageTool.fillRegion(r2.a, r2.b, r2.c, r2.d, bbk1);
+                    bbk1 =imageTool.fillRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
                 }
             } else {
-                if (r2.c >= 7 && (r2.d) >= 7 && (r2.d) != image2.i() &&
-                        ((r2.b < (image2.i() / 2) || image2.c() >= 12 || image2.c() <= 14)
+                if (r2.width >= 7 && (r2.height) >= 7 && (r2.height) != image2.rows() &&
+                        ((r2.y < (image2.rows() / 2) || image2.cols() >= 12 || image2.cols() <= 14)
                         )
-                        && (c_H >= (image2.i() / 4))) {
+                        && (c_H >= (image2.rows() / 4))) {
                     cutContour = false;
                 }
                 if(this.serviceName.contains("Child_Fcgg_WskService")){
-                    if (r2.c < 10 && r2.c > 1
-                          && r2.d > (image2.i() / 1.5) && r2.d < image2.i()) {
+                    if (r2.width < 10 && r2.width > 1
+                          && r2.height > (image2.rows() / 1.5) && r2.height < image2.rows()) {
                         cutContour = false;
                     }
                 }
                 if (cutContour) {
-                    bbk1 = imageTool.fillRegion(r2.a, r2.b, r2.c, r2.d, bbk1);
+                    bbk1 = imageTool.fillRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
 
                 }
             }
@@ -152,13 +152,13 @@ public class OcrRecognizer4 {
         Bitmap cleanedImage = bitmap;
         boolean is_cutContour;
         Mat image = MatBitmapConverter.toMat(bitmap);
-        Mat image2 = image.b();
+        Mat image2 = image.clone();
 
         if(serviceName.contains("Child_Xl")){
-            copencvUtil.jniImageCardErode(image2.o(),image2.o(), 1, 1);
+            copencvUtil.jniImageCardErode(image2.getNativeObjAddr(),image2.getNativeObjAddr(), 1, 1);
          }else{
-            Imgproc.b(image2, image2, 6);
-            Core.a(image2, image2);
+            Imgproc.cvtColor(image2, image2, 6);
+            Core.bitwise_not(image2, image2);
         }
 
          List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -182,31 +182,31 @@ public class OcrRecognizer4 {
             if (mod.contains("sp")) {
                 //宽小于2高
                 // 小于2 水印处理
-                cutContour = r2.c < 2 && (r2.d < (image2.i() / 2)) || r2.d < (7) || r2.c > MyApp.screenScale *80 || r2.a> MyApp.screenScale*200&&(r2.d < (image2.i() / 1.5));
+                cutContour = r2.width < 2 && (r2.height < (image2.rows() / 2)) || r2.height < (7) || r2.width > MyApp.screenScale *80 || r2.x> MyApp.screenScale*200&&(r2.height < (image2.rows() / 1.5));
                 if(serviceName.contains("Child_Fcgg_WskService")){
 
-                    if(r2.d+r2.b==image2.i()){// 底部的点
+                    if(r2.height+r2.y==image2.rows()){// 底部的点
                         cutContour = true;
                     }
                 }else if(serviceName.contains("Child_Xymj_WskService")){
-                    cutContour = r2.c < 2 && (r2.d < (image2.i() / 2)) || r2.d < (7) || r2.c > MyApp.screenScale *80;
+                    cutContour = r2.width < 2 && (r2.height < (image2.rows() / 2)) || r2.height < (7) || r2.width > MyApp.screenScale *80;
                 }
 
             } else {
                 // 宽小于2 高小于3  水印处理
-                if ((r2.c >= 2 && r2.d >= (7) || r2.c <= MyApp.screenScale *80) && r2.c >= 2 && r2.d >= 3) {
+                if ((r2.width >= 2 && r2.height >= (7) || r2.width <= MyApp.screenScale *80) && r2.width >= 2 && r2.height >= 3) {
                     cutContour = false;
                 }
                 if(serviceName.contains("Child_Wl_wskService")){
-                        if(r2.b>MyApp.screenScale * 12&&r2.b<image2.i() / 2.2){
-                            if(r2.d<MyApp.screenScale * 20){
+                        if(r2.y>MyApp.screenScale * 12&&r2.y<image2.rows() / 2.2){
+                            if(r2.height<MyApp.screenScale * 20){
                                 cutContour = true;
                             }
-                        }else if(r2.c>MyApp.screenScale * 50&&r2.d < (image2.i() / 3)){
+                        }else if(r2.width>MyApp.screenScale * 50&&r2.height < (image2.rows() / 3)){
                             cutContour = true;
                         }
                 }else if(serviceName.contains("Child_Fcgg_WskService")){
-                    if(r2.c>MyApp.screenScale * 28){
+                    if(r2.width>MyApp.screenScale * 28){
                         // Aborts the scan: the method then returns null, not a bitmap, and
                         // filterCards passes a null straight back out.
                         cleanedImage = null;
@@ -214,7 +214,7 @@ public class OcrRecognizer4 {
                     }
 
 
-                    if(r2.d+r2.b==image2.i() || r2.b==0){// 底部的点
+                    if(r2.height+r2.y==image2.rows() || r2.y==0){// 底部的点
 
                         cutContour = true;
                     }
@@ -222,7 +222,7 @@ public class OcrRecognizer4 {
             }
 
             // 贴住右边或占满整个高度的轮廓同样填掉
-            if (r2.a + r2.c == bitmap.getWidth() || r2.d == bitmap.getHeight()) {
+            if (r2.x + r2.width == bitmap.getWidth() || r2.height == bitmap.getHeight()) {
                 is_cutContour = true;
             } else {
                 is_cutContour = false;
@@ -366,9 +366,9 @@ public class OcrRecognizer4 {
             return null;
         }
         Mat image = MatBitmapConverter.toMat(bitmap);
-        Mat image2 = image.b();
+        Mat image2 = image.clone();
 
-        copencvUtil.jniImageCardDilate(image2.o(),image2.o(), dilateKernel, bina);
+        copencvUtil.jniImageCardDilate(image2.getNativeObjAddr(),image2.getNativeObjAddr(), dilateKernel, bina);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Imgproc.findContours(image2, contours, new Mat(), 0, 2);
@@ -383,21 +383,21 @@ public class OcrRecognizer4 {
             //对opencv的数据进行标识做处理
             Imgproc.drawContours(image, contours, -1, new Scalar(0, 255, 0), 1);
             Moments rect = Imgproc.moments(contour);
-            double rect_W = rect.c;
-            double rect_H = rect.a;
+            double rect_W = rect.m01;
+            double rect_H = rect.m00;
 
             r2 = Imgproc.boundingRect(contours.get(c_i - 1));
 
             boolean cutContour = true;
 
                 // 足够宽且足够高、不是矮窄的小块、也不占满整个高度的轮廓保留
-                if (r2.c >= 4 && !(r2.d < (image2.i() / 3.5)) && !(r2.d < (image2.i() / 2) && r2.c < 7) && r2.d != image2.i()) {
+                if (r2.width >= 4 && !(r2.height < (image2.rows() / 3.5)) && !(r2.height < (image2.rows() / 2) && r2.width < 7) && r2.height != image2.rows()) {
                     cutContour = false;
                 }
 
 
                 if (cutContour) {
-                    bbk1 = imageTool.fillRegion(r2.a, r2.b, r2.c, r2.d, bbk1);
+                    bbk1 = imageTool.fillRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
                 }
 
             }

@@ -66,38 +66,38 @@ public class TextRecognizer {
 			return null;
 		}
         Mat src = MatBitmapConverter.toMat(bitmap);
-        Mat srcCopy = src.b();
+        Mat srcCopy = src.clone();
     	// Dilation size is 3 for BfGd services, 5 for Sj, and 2 otherwise.
     	if (this.serviceName.contains("Child_BfGdService") ||this.serviceName.contains("Child_Wx_BfGdService")) {
-    		this.cvUtil.jniImageCardDilate(srcCopy.o(), srcCopy.o(),wideDilateSize,scal);	//膨胀算法
+    		this.cvUtil.jniImageCardDilate(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),wideDilateSize,scal);	//膨胀算法
 		}else if(this.serviceName.contains("Child_SjService")){
-    		this.cvUtil.jniImageCardDilate(srcCopy.o(), srcCopy.o(),5,scal);	//膨胀算法
+    		this.cvUtil.jniImageCardDilate(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),5,scal);	//膨胀算法
     	}
     	else {
-    		this.cvUtil.jniImageCardDilate(srcCopy.o(), srcCopy.o(),dilateSize,scal);	//膨胀算法
+    		this.cvUtil.jniImageCardDilate(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),dilateSize,scal);	//膨胀算法
 		}
         
-    	Imgproc.a(srcCopy, contours, new Mat(),0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
+    	Imgproc.findContours(srcCopy, contours, new Mat(),0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
         int count = 0;
         for (MatOfPoint contour : contours) {
             count++;
-            Imgproc.a(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
-            Moments ctREst = Imgproc.a((Mat) contour);
+            Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
+            Moments ctREst = Imgproc.moments((Mat) contour);
             // Truncated ratio of moment fields c to a; when a is 0 the double division yields
             // infinity or NaN, which casts to Integer.MAX_VALUE or 0.
-            int propotion =  (int)(ctREst.c/ctREst.a);
+            int propotion =  (int)(ctREst.m01/ctREst.m00);
             boolean flag= true;
             // count-1 indexes the same contour as the loop variable.
-            Rect r2=Imgproc.a(contours.get(count - 1));
+            Rect r2=Imgproc.boundingRect(contours.get(count - 1));
             if (str.equals("sp")) {
-            	if (r2.width>=13&&r2.height>=7&&r2.height!=srcCopy.i()&&r2.width<=srcCopy.c()/6) {
+            	if (r2.width>=13&&r2.height>=7&&r2.height!=srcCopy.rows()&&r2.width<=srcCopy.cols()/6) {
             		flag = false;
             	}
             	if(flag){
 					bitmap2 =imageCutter.blankRegion(r2.x,r2.y,r2.width,r2.height, bitmap2);
 				}
 	        }else{
-	        		if (r2.width>=7&&r2.height>=7&&r2.height!=srcCopy.i()&&(r2.y<srcCopy.i()/2||srcCopy.c()>=12||srcCopy.c()<=14)&&propotion >= srcCopy.i()/4) {
+	        		if (r2.width>=7&&r2.height>=7&&r2.height!=srcCopy.rows()&&(r2.y<srcCopy.rows()/2||srcCopy.cols()>=12||srcCopy.cols()<=14)&&propotion >= srcCopy.rows()/4) {
 	            		flag = false;
 	            	}
 	            	if(flag){
@@ -117,27 +117,27 @@ public class TextRecognizer {
 			return null;
 		}
         Mat src = MatBitmapConverter.toMat(bitmap);
-        Mat srcCopy = src.b();
+        Mat srcCopy = src.clone();
         if (this.serviceName.contains("Child_Xl")) {
-    		this.cvUtil.jniImageCardErode(srcCopy.o(), srcCopy.o(),1,1);	//腐蚀算法
+    		this.cvUtil.jniImageCardErode(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),1,1);	//腐蚀算法
 		}else{
-		Imgproc.b(srcCopy, srcCopy, 6);
-		Core.a(srcCopy, srcCopy);
+		Imgproc.cvtColor(srcCopy, srcCopy, 6);
+		Core.bitwise_not(srcCopy, srcCopy);
 		}
         
-        Imgproc.a(srcCopy, contours, new Mat(), 0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
+        Imgproc.findContours(srcCopy, contours, new Mat(), 0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
         Bitmap resultBitmap = bitmap;
         int count = 0;
         for (MatOfPoint contour : contours) {
             count++;
             
-            Moments ctREst = Imgproc.a((Mat) contour);
+            Moments ctREst = Imgproc.moments((Mat) contour);
             boolean flag = false;
-            Rect r2=Imgproc.a(contours.get(count - 1));
+            Rect r2=Imgproc.boundingRect(contours.get(count - 1));
             if (mode.contains("sp")) {
             	// In sp mode, a contour is kept only when it is at least 2 wide or half the height
             	// tall, at least 7 high, and no wider than 80*scale.
-            	if (!((r2.width>=2||r2.height>=srcCopy.i()/2)&&r2.height>=7&&!(r2.width>MyApp.scale*80))) {
+            	if (!((r2.width>=2||r2.height>=srcCopy.rows()/2)&&r2.height>=7&&!(r2.width>MyApp.scale*80))) {
             		flag = true;
 				}
 			} else {
@@ -151,13 +151,13 @@ public class TextRecognizer {
 					// Wl services: a contour whose top lies between 12*scale and height/2.2 is
 					// blanked when shorter than 20*scale; any other is blanked when wider than
 					// 50*scale and under a third of the height.
-					if (r2.y>MyApp.scale*12&&r2.y<srcCopy.i()/2.2?r2.height<MyApp.scale*20:r2.width>MyApp.scale*50&&r2.height<srcCopy.i()/3) {
+					if (r2.y>MyApp.scale*12&&r2.y<srcCopy.rows()/2.2?r2.height<MyApp.scale*20:r2.width>MyApp.scale*50&&r2.height<srcCopy.rows()/3) {
 	                	flag = true;
 					}
 					if (!flag) {
 						// Also blanked: contours starting on the top row, starting below
 						// height/1.18, or narrower than 9*scale.
-						if (r2.y==0||r2.y>srcCopy.i()/1.18||r2.width<MyApp.scale*9) {
+						if (r2.y==0||r2.y>srcCopy.rows()/1.18||r2.width<MyApp.scale*9) {
 		                	flag = true;
 						}
 					}
@@ -166,7 +166,7 @@ public class TextRecognizer {
 					if (!flag) {
 						// Example: at height 70, contours under 20 high, starting below row 46, or
 						// anchored at the origin are blanked.
-						if (r2.height<srcCopy.i()/3.5||r2.y>srcCopy.i()/1.5||(r2.x==0&&r2.y==0)) {
+						if (r2.height<srcCopy.rows()/3.5||r2.y>srcCopy.rows()/1.5||(r2.x==0&&r2.y==0)) {
 		                	flag = true;
 						}
 					}
@@ -288,29 +288,29 @@ public class TextRecognizer {
 		}
         Mat src = MatBitmapConverter.toMat(bitmap);
       
-        Mat srcCopy = src.b();
-    	this.cvUtil.jniImageCardDilate(srcCopy.o(), srcCopy.o(),dilateSize,scal);	//膨胀算法
+        Mat srcCopy = src.clone();
+    	this.cvUtil.jniImageCardDilate(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),dilateSize,scal);	//膨胀算法
         
-        Imgproc.a(srcCopy, contours, new Mat(),0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
+        Imgproc.findContours(srcCopy, contours, new Mat(),0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
         int count = 0;
         for (MatOfPoint contour : contours) {
             count++;
-            Imgproc.a(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
-            Moments ctREst = Imgproc.a((Mat) contour);
-            double longRect =  ctREst.c;
-            double highRect =  ctREst.a;
+            Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
+            Moments ctREst = Imgproc.moments((Mat) contour);
+            double longRect =  ctREst.m01;
+            double highRect =  ctREst.m00;
             boolean flag= false;
-            Rect r2=Imgproc.a(contours.get(count - 1));
+            Rect r2=Imgproc.boundingRect(contours.get(count - 1));
 
             	// Example: at height 70, contours under 20 high or under 4 wide are blanked, as
             	// are those under 35 high and under 7 wide.
-            	if (r2.width<4||r2.height<srcCopy.i()/3.5) {
+            	if (r2.width<4||r2.height<srcCopy.rows()/3.5) {
                 	flag = true;
 				}
-            	if (r2.height<srcCopy.i()/2&&r2.width<7) {
+            	if (r2.height<srcCopy.rows()/2&&r2.width<7) {
                 	flag = true;
 				}
-            	if (r2.height==srcCopy.i()) {
+            	if (r2.height==srcCopy.rows()) {
                 	flag = true;
 				}
         		if(flag){

@@ -76,26 +76,26 @@ public class TextRecognizer2 {
             return null;
         }
         Mat tmp = MatBitmapConverter.toMat(image);
-        Mat cp = tmp.b();
+        Mat cp = tmp.clone();
         // Dilation settings per tag: Bbmj/Bbzj use 6.0 for "sp" and 4.5 otherwise, Zjsk/Wx use
         // wideDilate, and Hlmj uses 6.0 for "sp" and otherwise 4.0 with a fixed 3.0 that ignores
         // dilateMul. All other tags use defaultDilate.
         if (this.serviceTag.contains("Child_Bbmj_SkService") || this.serviceTag.contains("Child_Bbzj_")) {
             if (imgtag.contains("sp")) {
-                this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), 6.0d, dilateMul);
+                this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 6.0d, dilateMul);
             } else {
-                this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), 4.5d, dilateMul);
+                this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 4.5d, dilateMul);
             }
         } else if (this.serviceTag.contains("Child_Zjsk_SkhService") || this.serviceTag.contains("Child_Wx_BfGdService")) {
-            this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), this.wideDilate, dilateMul);
+            this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), this.wideDilate, dilateMul);
         } else if (this.serviceTag.contains("Child_Hlmj_")) {
             if (imgtag.contains("sp")) {
-                this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), 6.0d, dilateMul);
+                this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 6.0d, dilateMul);
             } else {
-                this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), 4.0d, 3.0d);
+                this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 4.0d, 3.0d);
             }
         } else {
-            this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), this.defaultDilate, dilateMul);
+            this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), this.defaultDilate, dilateMul);
         }
         List<MatOfPoint> contourBuf = new ArrayList<>();
         // In OpenCV, mode 0 keeps only outer contours and method 2 compresses straight runs of
@@ -109,10 +109,10 @@ public class TextRecognizer2 {
             contIdx++;
             Imgproc.drawContours(tmp, contourBuf, -1, new Scalar(0.0d, 255.0d, 0.0d), 1);
             Moments info = Imgproc.moments(contour);
-            int aspect = (int) (info.c / info.a);
+            int aspect = (int) (info.m01 / info.m00);
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             if (imgtag.equals("sp")) {
-                shouldClear = box.width < 13 || box.height < 7 || box.height == cp.i() || box.width > cp.c() / 6;
+                shouldClear = box.width < 13 || box.height < 7 || box.height == cp.rows() || box.width > cp.cols() / 6;
                 // For Bbmj, the generic rule is replaced. Boxes left of 160 * screenScale only
                 // need width 7 instead of 13, so with screenScale 1 a 10x8 box at x=100 is kept,
                 // but the same box at x=200 is cleared.
@@ -123,20 +123,20 @@ public class TextRecognizer2 {
                     }
                     // The full-span and over-wide tests are added back after the size thresholds
                     // were overridden.
-                    shouldClear = shouldClear || box.height == cp.i() || box.width > cp.c() / 6;
+                    shouldClear = shouldClear || box.height == cp.rows() || box.width > cp.cols() / 6;
                 }
                 if (shouldClear) {
                     out = this.imageCropper.blankRegion(box.x, box.y, box.width, box.height, out);
                 }
             } else {
                 shouldClear = box.width < 7 || box.height < 7;
-                boolean clearBorder = !(box.height != cp.i() && (box.y < cp.i() / 2 || cp.c() >= 12 || cp.c() <= 14) && aspect >= cp.i() / 4);
+                boolean clearBorder = !(box.height != cp.rows() && (box.y < cp.rows() / 2 || cp.cols() >= 12 || cp.cols() <= 14) && aspect >= cp.rows() / 4);
                 shouldClear = shouldClear || clearBorder;
                 // For Bbmj boxes left of 100 * screenScale, this replaces all earlier tests. A box
                 // is kept only if its height is at least 4 and differs from cp.i(), and it either
                 // does not end at cp.i() or is at least half as tall.
                 if (this.serviceTag.contains("Child_Bbmj_SkService") && box.x < MyApp.screenScale * 100.0d) {
-                    shouldClear = !(box.height >= 4 && (box.y + box.height != cp.i() || box.height >= cp.i() / 2) && box.height != cp.i());
+                    shouldClear = !(box.height >= 4 && (box.y + box.height != cp.rows() || box.height >= cp.rows() / 2) && box.height != cp.rows());
                 }
                 if (shouldClear) {
                     out = this.imageCropper.blankRegion(box.x, box.y, box.width, box.height, out);
@@ -155,9 +155,9 @@ public class TextRecognizer2 {
         if (image == null) {
             return null;
         }
-        Mat cp = MatBitmapConverter.toMat(image).b();
-        Imgproc.b(cp, cp, 6);
-        Core.a(cp, cp);
+        Mat cp = MatBitmapConverter.toMat(image).clone();
+        Imgproc.cvtColor(cp, cp, 6);
+        Core.bitwise_not(cp, cp);
         List<MatOfPoint> contourBuf = new ArrayList<>();
         Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
         BitmapEdgeScanner.logStart(image, "ocr_a/" + imgTag + "/");
@@ -168,8 +168,8 @@ public class TextRecognizer2 {
             Imgproc.moments(contour);
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             boolean shouldClear = false;
-            if (imgTag.contains("sp") && this.serviceTag.contains("Child_Hlmj_") && box.y + box.height == cp.i()) {
-                if (box.width > MyApp.screenScale * 16.0d && box.y + box.height == cp.i()) {
+            if (imgTag.contains("sp") && this.serviceTag.contains("Child_Hlmj_") && box.y + box.height == cp.rows()) {
+                if (box.width > MyApp.screenScale * 16.0d && box.y + box.height == cp.rows()) {
                     // width (in unscaled units) of the strip blanked at the right side of the box
                     int realW = box.width < MyApp.screenScale * 19.0d ? (int) (((double) box.width) - (MyApp.screenScale * 16.0d)) : box.width < MyApp.screenScale * 21.0d ? (int) (((double) box.width) - (MyApp.screenScale * 17.0d)) : ((double) box.y) < MyApp.screenScale * 5.0d ? box.width < MyApp.screenScale * 24.0d ? (int) (((double) box.width) - (MyApp.screenScale * 17.0d)) : (int) (((double) box.width) - (MyApp.screenScale * 24.0d)) : 2;
                     // The strip is realW * screenScale wide and ends at the box's right edge. With
@@ -177,10 +177,10 @@ public class TextRecognizer2 {
                     // 5, width 30 with y < 5 gives 6, and other cases give 2.
                     out = this.imageCropper.blankRegion(box.x + (box.width - ((int) (((double) realW) * MyApp.screenScale))), box.y, (int) (((double) realW) * MyApp.screenScale), box.height, out);
                     Log.e("擦Q，x=" + box.x + "，y=" + box.y, "w=" + box.width + ",h=" + box.height);
-                } else if (box.width < MyApp.screenScale * 14.0d && (box.y + box.height == cp.i() || box.y == 0 || box.x + box.width == cp.c())) {
+                } else if (box.width < MyApp.screenScale * 14.0d && (box.y + box.height == cp.rows() || box.y == 0 || box.x + box.width == cp.cols())) {
                     shouldClear = true;
                 }
-                if (((double) box.x) > MyApp.screenScale * 120.0d && ((double) box.height) < ((double) cp.i()) / 1.8d) {
+                if (((double) box.x) > MyApp.screenScale * 120.0d && ((double) box.height) < ((double) cp.rows()) / 1.8d) {
                     shouldClear = true;
                 }
             }
@@ -305,8 +305,8 @@ public class TextRecognizer2 {
             return null;
         }
         Mat tmp = MatBitmapConverter.toMat(image);
-        Mat cp = tmp.b();
-        this.cvUtil.jniImageCardDilate(cp.o(), cp.o(), this.defaultDilate, dilateMul);
+        Mat cp = tmp.clone();
+        this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), this.defaultDilate, dilateMul);
         List<MatOfPoint> contourBuf = new ArrayList<>();
         Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
         Bitmap out = fallback;
@@ -315,12 +315,12 @@ public class TextRecognizer2 {
             contIdx++;
             Imgproc.drawContours(tmp, contourBuf, -1, new Scalar(0.0d, 255.0d, 0.0d), 1);
             Moments info = Imgproc.moments(contour);
-            double momentC = info.c;
-            double momentA = info.a;
+            double momentC = info.m01;
+            double momentA = info.m00;
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
-            boolean pv = box.width < 4 || ((double) box.height) < ((double) cp.i()) / 3.5d;
-            boolean hv = box.height < cp.i() / 2 && box.width < 7;
-            boolean lv = box.height == cp.i();
+            boolean pv = box.width < 4 || ((double) box.height) < ((double) cp.rows()) / 3.5d;
+            boolean hv = box.height < cp.rows() / 2 && box.width < 7;
+            boolean lv = box.height == cp.rows();
             if (pv || hv || lv) {
                 out = this.imageCropper.blankRegion(box.x, box.y, box.width, box.height, out);
             }
@@ -337,12 +337,12 @@ public class TextRecognizer2 {
             return null;
         }
         Mat tmp = MatBitmapConverter.toMat(image);
-        Mat cp = tmp.b();
+        Mat cp = tmp.clone();
         if (this.serviceTag.contains("Child_Xl")) {
-            this.cvUtil.jniImageCardErode(cp.o(), cp.o(), 1.0d, 1.0d);
+            this.cvUtil.jniImageCardErode(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 1.0d, 1.0d);
         } else {
-            Imgproc.b(cp, cp, 6);
-            Core.a(cp, cp);
+            Imgproc.cvtColor(cp, cp, 6);
+            Core.bitwise_not(cp, cp);
         }
         List<MatOfPoint> contourBuf = new ArrayList<>();
         Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
@@ -355,16 +355,16 @@ public class TextRecognizer2 {
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             if (imgtag.contains("sp")) {
                 // With screenScale 1.5, any "sp" box wider than 120 px is cleared.
-                shouldClear = (box.width < 2.0d && box.height < cp.i() / 2) || box.height < 7.0d || ((double) box.width) > MyApp.screenScale * 80.0d;
+                shouldClear = (box.width < 2.0d && box.height < cp.rows() / 2) || box.height < 7.0d || ((double) box.width) > MyApp.screenScale * 80.0d;
                 if (this.serviceTag.contains("Child_Bbmj_SkService") || this.serviceTag.contains("Child_Bbzj_")) {
-                    if ((box.y + box.height == cp.i() && (box.height < cp.i() / 2 || box.width < 3)) || box.y == 0 || ((double) box.height) > MyApp.screenScale * 41.0d || box.width < 2.0d || box.height < 5 || (((double) box.x) > MyApp.screenScale * 160.0d && (box.width < 3 || ((double) box.height) < MyApp.screenScale * 35.0d))) {
+                    if ((box.y + box.height == cp.rows() && (box.height < cp.rows() / 2 || box.width < 3)) || box.y == 0 || ((double) box.height) > MyApp.screenScale * 41.0d || box.width < 2.0d || box.height < 5 || (((double) box.x) > MyApp.screenScale * 160.0d && (box.width < 3 || ((double) box.height) < MyApp.screenScale * 35.0d))) {
                         shouldClear = true;
                     }
                 } else if (this.serviceTag.contains("Child_Hlmj_")) {
-                    if (((double) box.width) > MyApp.screenScale * 24.0d && box.y + box.height == cp.i()) {
+                    if (((double) box.width) > MyApp.screenScale * 24.0d && box.y + box.height == cp.rows()) {
                         // blank a one-pixel column near the right edge of a wide box touching the bottom
                         out = this.imageCropper.blankRegion((box.x + box.width) - 2, 0, 1, out.getHeight(), out);
-                    } else if (box.y + box.height == cp.i() || box.y == 0 || (box.x + box.width) == cp.c()) {
+                    } else if (box.y + box.height == cp.rows() || box.y == 0 || (box.x + box.width) == cp.cols()) {
                         shouldClear = true;
                     }
                 }
@@ -373,9 +373,9 @@ public class TextRecognizer2 {
                 // 7 that are also wider than 80 * screenScale. With screenScale 1, a 100x5 box is
                 // cleared and a 50x5 box is kept.
                 shouldClear = !(((box.width >= 2.0d && box.height >= 7.0d) || !(((double) box.width) > MyApp.screenScale * 80.0d)) && box.width >= 2 && box.height >= 3);
-                if (this.serviceTag.contains("Child_Wl_") && ((box.height > cp.i() / 2 && box.y + box.height == cp.i()
-                        && ((double) box.width) > MyApp.screenScale * 35.0d) || (((double) box.y) > MyApp.screenScale * 12.0d && ((double) box.y) < ((double) cp.i()) / 2.2d
-                        ? ((double) box.height) < MyApp.screenScale * 20.0d : ((double) box.width) > MyApp.screenScale * 50.0d && box.height < cp.i() / 3))) {
+                if (this.serviceTag.contains("Child_Wl_") && ((box.height > cp.rows() / 2 && box.y + box.height == cp.rows()
+                        && ((double) box.width) > MyApp.screenScale * 35.0d) || (((double) box.y) > MyApp.screenScale * 12.0d && ((double) box.y) < ((double) cp.rows()) / 2.2d
+                        ? ((double) box.height) < MyApp.screenScale * 20.0d : ((double) box.width) > MyApp.screenScale * 50.0d && box.height < cp.rows() / 3))) {
                     shouldClear = true;
                 }
             }
@@ -402,12 +402,12 @@ public class TextRecognizer2 {
             return null;
         }
         Mat tmp = MatBitmapConverter.toMat(image);
-        Mat cp = tmp.b();
+        Mat cp = tmp.clone();
         if (this.serviceTag.contains("Child_Xl")) {
-            this.cvUtil.jniImageCardErode(cp.o(), cp.o(), 1.0d, 1.0d);
+            this.cvUtil.jniImageCardErode(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 1.0d, 1.0d);
         } else {
-            Imgproc.b(cp, cp, 6);
-            Core.a(cp, cp);
+            Imgproc.cvtColor(cp, cp, 6);
+            Core.bitwise_not(cp, cp);
         }
         List<MatOfPoint> contourBuf = new ArrayList<>();
         Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
@@ -419,26 +419,26 @@ public class TextRecognizer2 {
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             shouldClear = !(((box.width >= 2.0d && box.height >= 7.0d) || !(((double) box.width) > MyApp.screenScale * 80.0d)) && box.width >= 2 && box.height >= 3);
             if (this.serviceTag.contains("Child_Wl_")) {
-                if ((box.height > cp.i() / 2 && box.y + box.height == cp.i() && ((double) box.width) > MyApp.screenScale * 35.0d)
-                        || (((double) box.y) > MyApp.screenScale * 12.0d && ((double) box.y) < ((double) cp.i()) / 2.2d
-                        ? ((double) box.height) < MyApp.screenScale * 20.0d : ((double) box.width) > MyApp.screenScale * 50.0d && box.height < cp.i() / 3)) {
+                if ((box.height > cp.rows() / 2 && box.y + box.height == cp.rows() && ((double) box.width) > MyApp.screenScale * 35.0d)
+                        || (((double) box.y) > MyApp.screenScale * 12.0d && ((double) box.y) < ((double) cp.rows()) / 2.2d
+                        ? ((double) box.height) < MyApp.screenScale * 20.0d : ((double) box.width) > MyApp.screenScale * 50.0d && box.height < cp.rows() / 3)) {
                     shouldClear = true;
                 }
             } else if (this.serviceTag.contains("Child_Zjsk_SkhService")) {
-                if (box.height + box.y == cp.i() && ((double) box.width) < MyApp.screenScale * 8.0d && box.height < cp.i() / 2) {
+                if (box.height + box.y == cp.rows() && ((double) box.width) < MyApp.screenScale * 8.0d && box.height < cp.rows() / 2) {
                     shouldClear = true;
                 }
             } else if (this.serviceTag.contains("Child_Bbmj_SkService")) {
-                if ((box.y + box.height == cp.i() && box.height < cp.i() / 2) || (box.y == 0 && (box.width < 3 || box.height < cp.i() / 2))
+                if ((box.y + box.height == cp.rows() && box.height < cp.rows() / 2) || (box.y == 0 && (box.width < 3 || box.height < cp.rows() / 2))
                         || ((double) box.width) > MyApp.screenScale * 30.0d) {
                     shouldClear = true;
                 }
             } else if (this.serviceTag.contains("Child_Hlmj_")) {
-                if (box.y + box.height == cp.i()) {
-                    if (((double) box.x) > MyApp.screenScale * 60.0d || ((double) cp.c()) > MyApp.screenScale * 45.0d && ((double) box.x) > ((double) cp.c()) - (MyApp.screenScale * 35.0d)) {
+                if (box.y + box.height == cp.rows()) {
+                    if (((double) box.x) > MyApp.screenScale * 60.0d || ((double) cp.cols()) > MyApp.screenScale * 45.0d && ((double) box.x) > ((double) cp.cols()) - (MyApp.screenScale * 35.0d)) {
                         shouldClear = true;
                     }
-                } else if (box.y > cp.i() / 1.5d || box.y > cp.i() / 1.5d || ((double) box.x) > ((double) cp.c()) - (MyApp.screenScale * 20.0d)) {
+                } else if (box.y > cp.rows() / 1.5d || box.y > cp.rows() / 1.5d || ((double) box.x) > ((double) cp.cols()) - (MyApp.screenScale * 20.0d)) {
                     shouldClear = true;
                 }
             }

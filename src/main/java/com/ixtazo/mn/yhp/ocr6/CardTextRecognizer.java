@@ -76,10 +76,10 @@ public class CardTextRecognizer {
         long start = System.currentTimeMillis();
         if (b == null) return null;
         Mat imgSrc = MatBitmapConverter.toMat(b); //二值化后的图片
-        Mat cutMat = imgSrc.b(); //拷贝一个mat
+        Mat cutMat = imgSrc.clone(); //拷贝一个mat
         //先膨胀,将断开的文字连接起来
         if((gameTag.contains("Child_Gg")||gameTag.contains("Child_BfedyDdz"))&& scene.contains("sp")){
-            opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), spDilateSize, offsetX);
+            opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), spDilateSize, offsetX);
         }else{
             boolean isPphyzp = gameTag.contains("Child_pphyzp_PdkService");
             boolean isbfedy = gameTag.contains("Child_BfedyDdz");
@@ -89,26 +89,26 @@ public class CardTextRecognizer {
             boolean ishnsfmj = gameTag.contains("Child_hnsfmj_PdkService");
 
             if(ishnsfmj){
-                if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 6, offsetX);
-                else opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 4, offsetX);
+                if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 6, offsetX);
+                else opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 4, offsetX);
             }else if(isPphyzp){
-                if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 6, offsetX);
-                else opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 4.5, offsetX);
+                if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 6, offsetX);
+                else opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 4.5, offsetX);
             }else{
-                if(isbfedy)opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 4, offsetX);
+                if(isbfedy)opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 4, offsetX);
                 else if(isQlmjPdk){
-                    if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 5, offsetX);
-                    else opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 4, offsetX);
+                    if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 5, offsetX);
+                    else opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 4, offsetX);
                 }
                 else if(isBbzjPdk){
-                    if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 7, offsetX);
-                    else opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 4, offsetX);
+                    if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 7, offsetX);
+                    else opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 4, offsetX);
                 }
                 else if(isZzWxPdk){
-                    if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 10, offsetX);
-                    else opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), 6, offsetX);
+                    if(scene.contains("sp"))opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 10, offsetX);
+                    else opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), 6, offsetX);
                 }
-                else opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), dilateSize, offsetX);
+                else opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), dilateSize, offsetX);
             }
 
         }
@@ -117,32 +117,32 @@ public class CardTextRecognizer {
         List<MatOfPoint> contours = new ArrayList<>();
         // RETR_EXTERNAL keeps only outer contours, so holes inside joined glyphs are not filtered
         // on their own.
-        Imgproc.a(cutMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(cutMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int  i = 0;
         for (MatOfPoint mp : contours) {
             i = i + 1;
-            Imgproc.a(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.a((Mat) mp);
-            double w = rect.c;
-            double h = rect.a;
+            Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
+            Moments rect = Imgproc.moments((Mat) mp);
+            double w = rect.m01;
+            double h = rect.m00;
             int area = (int) (w / h);
             // contours.get(i-1) is the same contour as mp, because i is incremented once per
             // iteration before this use.
-            final Rect shell = Imgproc.a(contours.get(i-1));
+            final Rect shell = Imgproc.boundingRect(contours.get(i-1));
             boolean b_condition_filter = true;
             // Only an exact "sp" scene takes this branch, while the dilation above matches any
             // scene containing "sp". A scene such as "sp2" gets the sp dilation but the general
             // filter below.
             if(scene.equals("sp")) {
-                boolean b_filter = shell.c < 13 || shell.d < 7 || shell.d == cutMat.i() || shell.c > cutMat.c() / 6 ;
-                boolean b_lower = shell.b > cutMat.i() / 2.3;
+                boolean b_filter = shell.width < 13 || shell.height < 7 || shell.height == cutMat.rows() || shell.width > cutMat.cols() / 6 ;
+                boolean b_lower = shell.y > cutMat.rows() / 2.3;
                 // blankRegion results are chained through b_return, so each matched contour is
                 // applied on top of the earlier ones. With no match, b_ori is returned as is.
-                if(b_filter) b_return = imageHelper.blankRegion(shell.a,shell.b,shell.c,shell.d,b_return);
+                if(b_filter) b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
             }else {
-                b_condition_filter=shell.c < 7 || shell.c > 80 * MyApp.scale || shell.d < 7 || shell.d == cutMat.i() || (shell.b >= cutMat.i() / 2 && cutMat.c()<12 && cutMat.c()>14) || area < (cutMat.i() / 4);
+                b_condition_filter=shell.width < 7 || shell.width > 80 * MyApp.scale || shell.height < 7 || shell.height == cutMat.rows() || (shell.y >= cutMat.rows() / 2 && cutMat.cols()<12 && cutMat.cols()>14) || area < (cutMat.rows() / 4);
                 if(b_condition_filter)
-                    b_return = imageHelper.blankRegion(shell.a,shell.b,shell.c,shell.d,b_return);
+                    b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
             }
         }
         return b_return;
@@ -161,98 +161,98 @@ public class CardTextRecognizer {
         // through baobiao_condition.
         double min_height = 16f*MyApp.scale;
         Mat imgSrc = MatBitmapConverter.toMat(b); //二值化后的图片
-        Mat cutMat = imgSrc.b(); //拷贝一个mat
+        Mat cutMat = imgSrc.clone(); //拷贝一个mat
         Bitmap b_return = b;
 
         boolean isxlmj = gameTag.contains("Child_Xl");
         //先腐蚀,将黏上的边去掉
         if(isxlmj)
-            opencvUtil.jniImageCardErode(cutMat.o(), cutMat.o(), offsetX, offsetY);
+            opencvUtil.jniImageCardErode(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), offsetX, offsetY);
         else{
-            Imgproc.b(cutMat,cutMat, dilate_stable);
-            Core.a(cutMat,cutMat);
+            Imgproc.cvtColor(cutMat,cutMat, dilate_stable);
+            Core.bitwise_not(cutMat,cutMat);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat a_Hole_info = new Mat();
-        Imgproc.a(cutMat, contours, a_Hole_info, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(cutMat, contours, a_Hole_info, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int ctl = 0;
         for (MatOfPoint mp : contours) {
             if(b == null) break;
             ctl = ctl + 1;
-            Moments rect = Imgproc.a((Mat) mp);
+            Moments rect = Imgproc.moments((Mat) mp);
             //判断控制标号
             boolean ctl_condition_type1 = false;
             boolean ctl_condition_type2 = false;
             boolean ctl_condition_type3 = false;
-            final Rect shell = Imgproc.a(contours.get(ctl - 1));
+            final Rect shell = Imgproc.boundingRect(contours.get(ctl - 1));
             //是否接触右边界或占满高度
-            boolean is_contact_boundary = shell.a + shell.c == b.getWidth() ||  shell.d == b.getHeight() ? true : false;
+            boolean is_contact_boundary = shell.x + shell.width == b.getWidth() ||  shell.height == b.getHeight() ? true : false;
             //宽度,高度十分小
-            boolean baobiao_condition = shell.c < 2 || shell.d < min_height ? true : false;
+            boolean baobiao_condition = shell.width < 2 || shell.height < min_height ? true : false;
             //长方形类似的长宽
-            boolean bc_condition = shell.c < 2 || shell.d < cutMat.i() / 1.9 || shell.b > cutMat.i() / 1.2 ? true : false;
+            boolean bc_condition = shell.width < 2 || shell.height < cutMat.rows() / 1.9 || shell.y > cutMat.rows() / 1.2 ? true : false;
             //宽度过大时默认标记，下面按游戏覆盖
-            ctl_condition_type1 = shell.c > 50 * MyApp.scale;
+            ctl_condition_type1 = shell.width > 50 * MyApp.scale;
             if(scene.contains("sp")){
                 if(gameTag.contains("Child_Dtmj")) {
                     //宽度大于56时标记
-                    if (shell.c > 56 * MyApp.scale) ctl_condition_type1 = true;
+                    if (shell.width > 56 * MyApp.scale) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_Xmscmj_")) {
-                    if (shell.c > 60 * MyApp.scale) ctl_condition_type1 = true;
+                    if (shell.width > 60 * MyApp.scale) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_Zjpdk_PdkService")) {
                     //如果在最左边，记录
-                    if (shell.a == 0) ctl_condition_type1 = true;
+                    if (shell.x == 0) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_Yylsmj_LmzService")){
-                    if(shell.c > 68*MyApp.scale) ctl_condition_type1 = true;
+                    if(shell.width > 68*MyApp.scale) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_hnxhpmj_PdkService")){
-                    if(shell.c > 56*MyApp.scale) ctl_condition_type1 = true;
+                    if(shell.width > 56*MyApp.scale) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_Ttkxfjmj_PdkService")){
                     //如果在最左边，记录
-                    if (shell.a == 0) ctl_condition_type1 = true;
+                    if (shell.x == 0) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_qspdk_PdkService")){
-                    if(shell.c > 60*MyApp.scale) ctl_condition_type1 = true;
+                    if(shell.width > 60*MyApp.scale) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("Child_Szmj_PdkService")){
-                    if(shell.c>65*MyApp.scale) ctl_condition_type1 = true;
+                    if(shell.width>65*MyApp.scale) ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }else if(gameTag.contains("C_Xianyi_PdkService")){
-                    if(shell.a == 0 || shell.a+shell.c == cutMat.c())ctl_condition_type1 = true;
+                    if(shell.x == 0 || shell.x+shell.width == cutMat.cols())ctl_condition_type1 = true;
                     else ctl_condition_type1 = false;
                 }
 
             }else{
                 if(gameTag.contains("Child_Xmscmj_Pdk")) {
-                    ctl_condition_type1 = shell.a == 0 && shell.d > b.getHeight()/1.1;
-                    ctl_condition_type2 = shell.b + shell.d == b.getHeight();
-                    ctl_condition_type3 = shell.c > 35 * MyApp.scale;
+                    ctl_condition_type1 = shell.x == 0 && shell.height > b.getHeight()/1.1;
+                    ctl_condition_type2 = shell.y + shell.height == b.getHeight();
+                    ctl_condition_type3 = shell.width > 35 * MyApp.scale;
                     //贴底且较宽时整张图片作废
                     if (ctl_condition_type2 && ctl_condition_type3) return null;
                 }else if(gameTag.contains("Child_Bjd_")){
-                    ctl_condition_type1 = shell.b + shell.d == b.getHeight();
+                    ctl_condition_type1 = shell.y + shell.height == b.getHeight();
                 }else if(gameTag.contains("Child_GegePdkwx_PdkService")){
-                    if (shell.b + shell.d == b.getHeight()){
-                        if(shell.d > (b.getHeight() / 2)) return null;
+                    if (shell.y + shell.height == b.getHeight()){
+                        if(shell.height > (b.getHeight() / 2)) return null;
                         ctl_condition_type1 = true;
                     }
                 }else if(gameTag.contains("Child_pphyzp_PdkService")){
-                    if(shell.a==0 && shell.c>30*MyApp.scale) return null;
-                    if(shell.b+shell.d == b.getHeight()){
-                        if(shell.d> (b.getHeight()/1.2) && shell.c>15*MyApp.scale) return null;
+                    if(shell.x==0 && shell.width>30*MyApp.scale) return null;
+                    if(shell.y+shell.height == b.getHeight()){
+                        if(shell.height> (b.getHeight()/1.2) && shell.width>15*MyApp.scale) return null;
                         ctl_condition_type1 = true;
                     }
                 }else if(gameTag.contains("Child_Mddmj_PdkService")){
-                    if( shell.d + shell.b == b.getHeight() || shell.d<24*MyApp.scale ||(shell.c<10*MyApp.scale && shell.b<5*MyApp.scale && shell.a>200*MyApp.scale)){
+                    if( shell.height + shell.y == b.getHeight() || shell.height<24*MyApp.scale ||(shell.width<10*MyApp.scale && shell.y<5*MyApp.scale && shell.x>200*MyApp.scale)){
                         ctl_condition_type1 = true;
                     }
                 }else if(gameTag.contains("C_Xianyi_PdkService")){
-                   ctl_condition_type1 = shell.a == 0 || shell.a+shell.c == cutMat.c();
+                   ctl_condition_type1 = shell.x == 0 || shell.x+shell.width == cutMat.cols();
                 }
             }
 
@@ -262,7 +262,7 @@ public class CardTextRecognizer {
             boolean bolContourFilter = bc_condition || baobiao_condition || ctl_condition_type1;
 
             if(gameTag.contains("Child_Xmscmj_Pdk")){
-                bolContourFilter = bolContourFilter || shell.b >b.getHeight()/2.8;
+                bolContourFilter = bolContourFilter || shell.y >b.getHeight()/2.8;
             }
 
             // The extra boundary rules only run for contours not already marked, since marked ones
@@ -270,16 +270,16 @@ public class CardTextRecognizer {
             if (!bolContourFilter) {
                 //部分游戏额外放宽接触边界的判断
                 if(gameTag.contains("Child_Wl_HongshiService")){
-                    is_contact_boundary = is_contact_boundary || shell.b + shell.d == b.getHeight() || shell.d<30*MyApp.scale ? true:false;
+                    is_contact_boundary = is_contact_boundary || shell.y + shell.height == b.getHeight() || shell.height<30*MyApp.scale ? true:false;
                 }else if(gameTag.contains("Child_Xxcnmj_Pdk")){
-                    is_contact_boundary = is_contact_boundary || shell.b>cutMat.i() / 7 || shell.d<18*MyApp.scale?true:false;
+                    is_contact_boundary = is_contact_boundary || shell.y>cutMat.rows() / 7 || shell.height<18*MyApp.scale?true:false;
                 }
             }
             //既不需要处理也不接触边，跳过
             if (!bolContourFilter && !is_contact_boundary)  continue;
             if(scene.contains("out")){
                 if(gameTag.contains("Child_WxTtDdz_PdkService")){
-                    if(shell.a+shell.c == cutMat.c()){
+                    if(shell.x+shell.width == cutMat.cols()){
                         b_return = null;
                         // Breaking leaves b_return null, so the conversion below is skipped and
                         // the method returns null.
@@ -417,31 +417,31 @@ public class CardTextRecognizer {
         long start = System.currentTimeMillis();
         if (b == null) return null;
         Mat imgSrc = MatBitmapConverter.toMat(b); //二值化后的图片
-        Mat cutMat = imgSrc.b(); //拷贝一个mat
-        opencvUtil.jniImageCardDilate(cutMat.o(), cutMat.o(), dilateSize, offsetX);
+        Mat cutMat = imgSrc.clone(); //拷贝一个mat
+        opencvUtil.jniImageCardDilate(cutMat.getNativeObjAddr(), cutMat.getNativeObjAddr(), dilateSize, offsetX);
 
         Bitmap b_return = b_ori;
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.a(cutMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(cutMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int  i = 0;
         for (MatOfPoint mp : contours) {
             i = i + 1;
-            Imgproc.a(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.a((Mat) mp);
-            double w = rect.c;
-            double h = rect.a;
-            final Rect shell = Imgproc.a(contours.get(i-1));
+            Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
+            Moments rect = Imgproc.moments((Mat) mp);
+            double w = rect.m01;
+            double h = rect.m00;
+            final Rect shell = Imgproc.boundingRect(contours.get(i-1));
             //宽度小于4，或高度小于总高的1/3.5
-            boolean bc_condition = shell.c < 4 || shell.d < cutMat.i() / 3.5 ? true : false;
+            boolean bc_condition = shell.width < 4 || shell.height < cutMat.rows() / 3.5 ? true : false;
             //高度不足一半且宽度小于7
-            boolean baby_condition = shell.d < cutMat.i() / 2 && shell.c < 7 ? true : false;
+            boolean baby_condition = shell.height < cutMat.rows() / 2 && shell.width < 7 ? true : false;
             //占满整个高度
-            boolean is_contact_boundary = shell.d == cutMat.i() ? true : false;
+            boolean is_contact_boundary = shell.height == cutMat.rows() ? true : false;
             // Any one of the three conditions blanks the contour's region. With cutMat.i() at 35,
             // the bc_condition cut-off for shell.d is 10.
             boolean identifier = bc_condition || baby_condition || is_contact_boundary ;
             if (identifier)
-                b_return = imageHelper.blankRegion(shell.a,shell.b,shell.c,shell.d,b_return);
+                b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
         }
         return b_return;
     }

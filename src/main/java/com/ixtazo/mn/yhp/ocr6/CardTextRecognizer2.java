@@ -23,7 +23,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  * OCR识别管理类
@@ -122,9 +122,9 @@ public class CardTextRecognizer2 {
             boolean toDel = false;
             idx++;
             Imgproc.drawContours(source, contoursList, -1, new Scalar(0, 255, 0), 1);
-            a_2 mr = Imgproc.a(cont);
+            Moments mr = Imgproc.moments(cont);
             boolean maskFlag;
-            int ratio = (int) (mr.c / mr.a);
+            int ratio = (int) (mr.m01 / mr.m00);
             // idx - 1 is the index of cont, so this is the bounding box of the current contour.
             box = Imgproc.boundingRect(contoursList.get(idx - 1));
 
@@ -173,8 +173,8 @@ public class CardTextRecognizer2 {
             double kernelSize = 1;
             opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), iterations, kernelSize);  //erode//这里是腐蚀
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
         List<MatOfPoint> contoursList = new ArrayList<>();
         Mat hierarchy = new Mat();
@@ -186,7 +186,7 @@ public class CardTextRecognizer2 {
         for (MatOfPoint cont : contoursList) {
             if (bitmap != null) {
                 idx++;
-                Imgproc.a(cont);
+                Imgproc.boundingRect(cont);
                 box = Imgproc.boundingRect(contoursList.get(idx - 1));
                 boolean toDel = false;
                 boolean maskFlag;
@@ -389,7 +389,7 @@ public class CardTextRecognizer2 {
             boolean shouldErase = false;
             contourIndex++;
             Imgproc.drawContours(source, contoursList, -1, new Scalar(0, 255, 0), 1);
-            Imgproc.a(cont);
+            Imgproc.boundingRect(cont);
             box = Imgproc.boundingRect(contoursList.get(contourIndex - 1));
 
             // A box is erased if it is narrower than 4, shorter than rows/3.5, smaller than half
@@ -422,8 +422,8 @@ public class CardTextRecognizer2 {
             double kernelSize = 1;
             opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), iterations, kernelSize);  //erode//这里是腐蚀
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
         List<MatOfPoint> contoursList = new ArrayList<>();
         Mat hierarchy = new Mat();
@@ -439,7 +439,7 @@ public class CardTextRecognizer2 {
             }
 
             idx++;
-            Imgproc.a(cont);
+            Imgproc.boundingRect(cont);
             box = Imgproc.boundingRect(contoursList.get(idx - 1));
             // A box that reaches the right edge or spans the full height is removed even if its
             // size passes.

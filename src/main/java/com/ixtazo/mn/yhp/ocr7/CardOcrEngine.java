@@ -82,7 +82,7 @@ public class CardOcrEngine {
         }
 
         Mat jmat1 = MatBitmapConverter.toMat(tmat);
-        Mat jmat2 = jmat1.b();
+        Mat jmat2 = jmat1.clone();
 
         Bitmap outimg = dmat;
 
@@ -99,12 +99,12 @@ public class CardOcrEngine {
         }
 
         if(isgg && ocrname.contains("sp")){
-            opencvUtil.jniImageCardDilate(jmat2.o(), jmat2.o(), spDilateSize,dil);
+            opencvUtil.jniImageCardDilate(jmat2.getNativeObjAddr(), jmat2.getNativeObjAddr(), spDilateSize,dil);
         }else {
             if(isblfed){
-                opencvUtil.jniImageCardDilate(jmat2.o(), jmat2.o(), 4, dil);
+                opencvUtil.jniImageCardDilate(jmat2.getNativeObjAddr(), jmat2.getNativeObjAddr(), 4, dil);
             }else {
-                opencvUtil.jniImageCardDilate(jmat2.o(), jmat2.o(), dilateSize, dil);
+                opencvUtil.jniImageCardDilate(jmat2.getNativeObjAddr(), jmat2.getNativeObjAddr(), dilateSize, dil);
             }
         }
 
@@ -137,7 +137,7 @@ public class CardOcrEngine {
             // This needs an exact "sp" match, while the dilation choice above only needs the name
             // to contain "sp".
             if (ocrname.equals("sp")) {
-                if ( (boundingRect.width < 13 || boundingRect.height < 7 || boundingRect.height == jmat2.i() || boundingRect.width >  jmat2.c()/6)) {
+                if ( (boundingRect.width < 13 || boundingRect.height < 7 || boundingRect.height == jmat2.rows() || boundingRect.width >  jmat2.cols()/6)) {
                     flag_512=true;
                 }
 
@@ -151,9 +151,9 @@ public class CardOcrEngine {
 
                 // The width limit scales with MyApp.scale: at a scale of 1.5, boxes wider than 120
                 // are erased.
-                if ((boundingRect.width < 7 || boundingRect.width > MyApp.scale*80.0 || boundingRect.height < 7 || boundingRect.height == jmat2.i() ||
-                        (  boundingRect.y >= jmat2.i()/2  && jmat2.c() < 12  && jmat2.c() > 14) )
-                        || wh < jmat2.i()/4
+                if ((boundingRect.width < 7 || boundingRect.width > MyApp.scale*80.0 || boundingRect.height < 7 || boundingRect.height == jmat2.rows() ||
+                        (  boundingRect.y >= jmat2.rows()/2  && jmat2.cols() < 12  && jmat2.cols() > 14) )
+                        || wh < jmat2.rows()/4
  ) {
 
                     flag_512 =true;
@@ -181,16 +181,16 @@ public class CardOcrEngine {
 
 
         Mat jmat1 = MatBitmapConverter.toMat(tmat);
-        Mat jmat2 = jmat1.b();
+        Mat jmat2 = jmat1.clone();
         Bitmap tmat2 = tmat;
 
 
 
         if(serviceName.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(jmat2.o(), jmat2.o(), 1, 1);
+            opencvUtil.jniImageCardErode(jmat2.getNativeObjAddr(), jmat2.getNativeObjAddr(), 1, 1);
         }else{
-            Imgproc.b(jmat2, jmat2, 6);
-            Core.a(jmat2,jmat2);
+            Imgproc.cvtColor(jmat2, jmat2, 6);
+            Core.bitwise_not(jmat2,jmat2);
         }
 
         List<MatOfPoint> contoursbase = new ArrayList<MatOfPoint>();
@@ -229,33 +229,33 @@ public class CardOcrEngine {
 
                         // Example: with jmat2.i() at 38, a contour that reaches the bottom and is
                         // taller than 20 discards the whole image.
-                        if(boundingRect.y+boundingRect.height>=jmat2.i() &&boundingRect.height>jmat2.i()/1.9) {
+                        if(boundingRect.y+boundingRect.height>=jmat2.rows() &&boundingRect.height>jmat2.rows()/1.9) {
                             tmat2 = null;
                         }else {
                             if(serviceName.contains("Child_BfedyDdzService")) {
-                                isThin = boundingRect.width < 2 || boundingRect.height < jmat2.i()/3.5;
+                                isThin = boundingRect.width < 2 || boundingRect.height < jmat2.rows()/3.5;
                             }else{
                                 isThin = boundingRect.width < 2 || boundingRect.height < 6;
                             }
                         }
 
                     }else if(serviceName.contains("Child_Xlsxmj_DdzService")){
-                        if(boundingRect.y+boundingRect.height>=jmat2.i() &&boundingRect.height>jmat2.i()/1.4) {
+                        if(boundingRect.y+boundingRect.height>=jmat2.rows() &&boundingRect.height>jmat2.rows()/1.4) {
                             tmat2 = null;
                         }
                     }else {
 
                         isThin = boundingRect.width < 2
-                                    || boundingRect.height < jmat2.i()/1.9;
+                                    || boundingRect.height < jmat2.rows()/1.9;
 
                     }
 
                     isright = isFar && isThin;
                 }else{
                     isright= boundingRect.x>MyApp.scale*100.0
-                            && ((boundingRect.width<2 || boundingRect.height < jmat2.i()/1.9));
+                            && ((boundingRect.width<2 || boundingRect.height < jmat2.rows()/1.9));
                 }
-                boolean Higher = boundingRect.y>jmat2.i()/1.2
+                boolean Higher = boundingRect.y>jmat2.rows()/1.2
                         && (boundingRect.width<MyApp.scale*3.0||boundingRect.height<MyApp.scale*3.0);
 
                 boolean isLen = boundingRect.width < 2.0
@@ -270,11 +270,11 @@ public class CardOcrEngine {
                 if(serviceName.contains("Child_BfedyDdz")){
                     // "Child_Bfedy2Ddz" does not contain "Child_BfedyDdz", so it falls through to
                     // its own branch below.
-                    if(boundingRect.x < MyApp.scale*30.0 && boundingRect.y < jmat2.i()/1.6) {
+                    if(boundingRect.x < MyApp.scale*30.0 && boundingRect.y < jmat2.rows()/1.6) {
                         flag_512 = false;
                     }
                 }else if(serviceName.contains("Child_BfedyEdyService")){
-                    if(boundingRect.x < MyApp.scale*30.0 && boundingRect.y > jmat2.i()/1.6) {
+                    if(boundingRect.x < MyApp.scale*30.0 && boundingRect.y > jmat2.rows()/1.6) {
                         flag_512 = true;
                     }
                 }else if(serviceName.contains("Child_Wl_")){
@@ -439,9 +439,9 @@ public class CardOcrEngine {
         }
 
         Mat jmat1 = MatBitmapConverter.toMat(tmat);
-        Mat jmat2 = jmat1.b();
+        Mat jmat2 = jmat1.clone();
 
-        opencvUtil.jniImageCardDilate(jmat2.o(), jmat2.o(), dilateSize,dil);
+        opencvUtil.jniImageCardDilate(jmat2.getNativeObjAddr(), jmat2.getNativeObjAddr(), dilateSize,dil);
 
 
         List<MatOfPoint> contoursbase = new ArrayList<MatOfPoint>();
@@ -464,17 +464,17 @@ public class CardOcrEngine {
             // set when the block is noise and gets erased from the output
             boolean flag_512=false;
 
-                if((boundingRect.width < 4 || boundingRect.height < jmat2.i()/3.5)) {
+                if((boundingRect.width < 4 || boundingRect.height < jmat2.rows()/3.5)) {
                     flag_512=true;
                 }
 
-                if(boundingRect.height < jmat2.i()/2 && boundingRect.width < 7){
+                if(boundingRect.height < jmat2.rows()/2 && boundingRect.width < 7){
                     flag_512=true;
                 }
 
 
                 // A block spanning the full height is also erased.
-                if(boundingRect.height == jmat2.i() ){
+                if(boundingRect.height == jmat2.rows() ){
                     flag_512=true;
                 }
 

@@ -98,26 +98,26 @@ public class CardOcrEngine2 {
         if (originalBmp == null) return null;
 
         Mat src = MatBitmapConverter.toMat(originalBmp);
-        Mat workMat = src.b();
+        Mat workMat = src.clone();
         boolean isSpecialProduct = productTag.contains("Child_BfedyDdz");
 
         // Order matters: this branch takes "Child_BfedyDdz" sp regions first, so the later
         // "Child_BfedyDdz" check only sees non-sp regions and uses factor 4.
         if (isSpecialProduct && regionType.contains("sp")) {
-            opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), spDilateFactor, dilateRatio);
+            opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), spDilateFactor, dilateRatio);
         } else {
             // "Child_Zhongzhi_" uses factor 3 for normal regions and 4 for sp regions.
             if (productTag.contains("Child_Zhongzhi_")) {
                 if (!regionType.contains("sp")) {
-                    opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 3, dilateRatio);
+                    opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 3, dilateRatio);
                 } else {
-                    opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 4, dilateRatio);
+                    opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 4, dilateRatio);
                 }
             } else {
                 if (productTag.contains("Child_BfedyDdz")) {
-                    opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), 4, dilateRatio);
+                    opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 4, dilateRatio);
                 } else {
-                    opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), dilateFactor, dilateRatio);
+                    opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateFactor, dilateRatio);
                 }
             }
         }
@@ -141,7 +141,7 @@ public class CardOcrEngine2 {
             Moments rect = Imgproc.moments(contour);
             // Truncated to int. If rect.a is 0 the division gives NaN or infinity, which casts to
             // 0 or Integer.MAX_VALUE.
-            int ratioWH = (int) (rect.c / rect.a);
+            int ratioWH = (int) (rect.m01 / rect.m00);
             // index is already incremented, so this is the current contour.
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
@@ -152,7 +152,7 @@ public class CardOcrEngine2 {
             if (regionType.equals("sp")) {
                 // Kept only if at least 13 wide and 7 high, with a height not equal to workMat.i()
                 // and a width no more than workMat.c() / 6.
-                if (bounding.width >= 13 && bounding.height >= 7 && bounding.height != workMat.i() && bounding.width <= workMat.c() / 6) {
+                if (bounding.width >= 13 && bounding.height >= 7 && bounding.height != workMat.rows() && bounding.width <= workMat.cols() / 6) {
                     erase = false;
                 }
                 if (erase) {
@@ -161,9 +161,9 @@ public class CardOcrEngine2 {
             } else {
                 // The width cap scales with MyApp.scale: at scale 1.5 the cap is 120.
                 if (bounding.width >= 7 && bounding.width <= (MyApp.scale * 80)
-                        && bounding.height >= 7 && bounding.height != workMat.i()
-                        && (bounding.y < workMat.i() / 2 || workMat.c() >= 12 || workMat.c() <= 14)
-                        && ratioWH >= workMat.i() / 4) {
+                        && bounding.height >= 7 && bounding.height != workMat.rows()
+                        && (bounding.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
+                        && ratioWH >= workMat.rows() / 4) {
                     erase = false;
                 }
                 if (erase) {
@@ -186,13 +186,13 @@ public class CardOcrEngine2 {
         if (inputBmp == null) return null;
 
         Mat src = MatBitmapConverter.toMat(inputBmp);
-        Mat workMat = src.b();
+        Mat workMat = src.clone();
 
         if (productTag.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+            opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -216,10 +216,10 @@ public class CardOcrEngine2 {
                 // Beyond 80 * scale from the left, only boxes that are thin or shorter than
                 // workMat.i() / 1.9 are erased.
                 if (bounding.x > MyApp.scale * 80
-                        && (bounding.width < 2 || bounding.height < workMat.i() / 1.9)) {
+                        && (bounding.width < 2 || bounding.height < workMat.rows() / 1.9)) {
                     erase = true;
                 }
-                if (bounding.y > workMat.i() / 1.2
+                if (bounding.y > workMat.rows() / 1.2
                         && (bounding.width < 3 * MyApp.scale || bounding.height < 3 * MyApp.scale)) {
                     erase = true;
                 }
@@ -358,8 +358,8 @@ public class CardOcrEngine2 {
         if (originalBmp == null) return null;
 
         Mat src = MatBitmapConverter.toMat(originalBmp);
-        Mat workMat = src.b();
-        opencvUtil.jniImageCardDilate(workMat.o(), workMat.o(), dilateFactor, dilateRatio);
+        Mat workMat = src.clone();
+        opencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateFactor, dilateRatio);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
@@ -372,20 +372,20 @@ public class CardOcrEngine2 {
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0), 1);
 
             Moments rect = Imgproc.moments(contour);
-            double ratioXY = rect.c / rect.a;
+            double ratioXY = rect.m01 / rect.m00;
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
             // Kept by default. A box is erased when it is narrower than 4, shorter than
             // workMat.i() / 3.5, or both under half of workMat.i() in height and narrower than 7.
             // With workMat.i() = 28 the limits are 8 and 14.
             boolean erase = false;
-            if ((bounding.width < 4 || bounding.height < workMat.i() / 3.5)
-                    || (bounding.height < workMat.i() / 2 && bounding.width < 7)) {
+            if ((bounding.width < 4 || bounding.height < workMat.rows() / 3.5)
+                    || (bounding.height < workMat.rows() / 2 && bounding.width < 7)) {
                 erase = true;
             }
 
             // A box whose height equals workMat.i() is always erased.
-            if (bounding.height == workMat.i()) {
+            if (bounding.height == workMat.rows()) {
                 erase = true;
             }
 
@@ -407,13 +407,13 @@ public class CardOcrEngine2 {
         if (inputBmp == null) return null;
 
         Mat src = MatBitmapConverter.toMat(inputBmp);
-        Mat workMat = src.b();
+        Mat workMat = src.clone();
 
         if (productTag.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(workMat.o(), workMat.o(), 1, 1);
+            opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(workMat, workMat, 6);
-            Core.a(workMat, workMat);
+            Imgproc.cvtColor(workMat, workMat, 6);
+            Core.bitwise_not(workMat, workMat);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -435,10 +435,10 @@ public class CardOcrEngine2 {
                 // This is the only rule that differs from cleanCardBorders: the x limit is 400 *
                 // scale instead of 80.
                 if (bounding.x > MyApp.scale * 400
-                        && (bounding.width < 2 || bounding.height < workMat.i() / 1.9)) {
+                        && (bounding.width < 2 || bounding.height < workMat.rows() / 1.9)) {
                     erase = true;
                 }
-                if (bounding.y > workMat.i() / 1.2
+                if (bounding.y > workMat.rows() / 1.2
                         && (bounding.width < 3 * MyApp.scale || bounding.height < 3 * MyApp.scale)) {
                     erase = true;
                 }

@@ -95,35 +95,35 @@ public class CardTextRecognizer {
 		   return null;
 	   }
 	   Mat srcMat = MatBitmapConverter.toMat(src);
-	   Mat dilatedMat = srcMat.b();
+	   Mat dilatedMat = srcMat.clone();
 	   // Order matters here. Child_BfedyDdz and Child_Qhqphn_DdzService with an sp type are caught
 	   // by this first branch. Non-sp Child_BfedyDdz falls through to the 4.0 branch near the end,
 	   // and non-sp Qhqphn falls to the default dilateKernel.
 	   if( ((channelName.contains("Child_BfedyDdz")) || (channelName.contains("Child_Qhqphn_DdzService"))) && (strType.contains("sp")) )
 	   {
-		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.spDilateKernel, x_gao);					
+		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.spDilateKernel, x_gao);					
 	   }
 	   else if ( channelName.contains("Child_Jzyl_DdzService") )
        {
 		   if(!strType.contains("sp"))
 		   {
-		       this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.dilateKernel, x_gao);              
+		       this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateKernel, x_gao);              
 		   }
 		   else
 		   {
                // Sp images on this channel use a fixed 6.3 instead of the caller's x_gao.
-               this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.spDilateKernel, 6.3);		  				
+               this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.spDilateKernel, 6.3);		  				
 	       }
        }
        else if (this.channelName.contains("Child_hlmjyq_"))
        {
     	   if(!strType.contains("sp"))
     	   {    	   
-        	   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 6.1, x_gao);             
+        	   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 6.1, x_gao);             
     	   }
     	   else
     	   {
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 9.1, x_gao);		   	   
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 9.1, x_gao);		   	   
     	   }
     	   
        }
@@ -131,57 +131,57 @@ public class CardTextRecognizer {
        {
 		   if(!strType.contains("sp"))
 		   {
-               this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 3.0, x_gao);         
+               this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 3.0, x_gao);         
 		   }
 		   else
 		   {
-			   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 4.0, x_gao);		   
+			   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 4.0, x_gao);		   
 		   }		         
 	   }		   
        else if(this.channelName.contains("Child_Jsmj_DdzService") || this.channelName.contains("Child_hnsfmj_DdzService")  || this.channelName.contains("Child_Hhddz_DdzService"))
        {
     	   if(!strType.contains("sp"))
     	   {    	   
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 5.0, x_gao);	        	
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 5.0, x_gao);	        	
     	   }
     	   else
     	   {
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 7.0, x_gao);		   	   
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 7.0, x_gao);		   	   
     	   }		  
        }
        else if (this.channelName.contains("Child_Ywpq_DdzService"))
        {
     	   if(!strType.contains("sp"))
     	   {    	   
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 7.0, x_gao);  	        	
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 7.0, x_gao);  	        	
     	   }
     	   else
     	   {
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 14.0, x_gao);		   	   
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 14.0, x_gao);		   	   
     	   }			  
        }
        else if(this.channelName.contains("Child_Dq_CyDdzService"))
        {
     	   if(!strType.contains("sp"))
     	   {    	   
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 3.5, x_gao);		  	        	
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 3.5, x_gao);		  	        	
     	   }
     	   else
     	   {
-    		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 5.0, x_gao);		   	   
+    		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 5.0, x_gao);		   	   
     	   }			  
        }
        else if (channelName.contains("Child_BfedyDdz"))
 	   {
-			this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), 4.0, x_gao);		     
+			this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), 4.0, x_gao);		     
 	   }
        else
        {
-		   this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.dilateKernel, x_gao);
+		   this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateKernel, x_gao);
        }
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.a(dilatedMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(dilatedMat, cardContours, cardHierarchy, 0, 2);
 	   Bitmap resultBitmap = dest;
 	   int cardIdx=0;
 	   // cardIdx-1 is always the index of the current contour, so get(cardIdx-1) returns contour
@@ -189,47 +189,47 @@ public class CardTextRecognizer {
 	   for (MatOfPoint contour : cardContours)
 	   {
 		   cardIdx++;
-           Imgproc.a(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
- 	       Moments contourMoments = Imgproc.a((Mat) contour);
- 	       double rect_h  = contourMoments.c;
-           double rect_w = contourMoments.a;
+           Imgproc.drawContours(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
+ 	       Moments contourMoments = Imgproc.moments((Mat) contour);
+ 	       double rect_h  = contourMoments.m01;
+           double rect_w = contourMoments.m00;
            // Integer part of contourMoments.c / contourMoments.a, e.g. 45.0/10.0 gives 4. A zero
            // .a gives Infinity, which casts to Integer.MAX_VALUE. If .c is also zero the result is
            // NaN, which casts to 0.
            int  biHeightWidth = (int)(rect_h/rect_w);		    			  
- 		   Rect rect = Imgproc.a(cardContours.get(cardIdx-1));   		       		       		       
+ 		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   		       		       		       
  		   if (strType.equals("sp"))
  		   {
- 			   boolean bCanBeEraser = ( rect.c < 13 || rect.d < 7 || rect.d == dilatedMat.i() || rect.c > (dilatedMat.c()/6));
- 			   boolean bBottom = rect.b > (dilatedMat.i()/2.3);
+ 			   boolean bCanBeEraser = ( rect.width < 13 || rect.height < 7 || rect.height == dilatedMat.rows() || rect.width > (dilatedMat.cols()/6));
+ 			   boolean bBottom = rect.y > (dilatedMat.rows()/2.3);
  			   if(bCanBeEraser)
  			   {
-	           	  resultBitmap = this.cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, resultBitmap);	 			   
+	           	  resultBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, resultBitmap);	 			   
  			   }
  			   // On this channel a contour with rect.d under 20*MyApp.scale (40 at scale 2) is
  			   // blanked even if the rule above did not flag it.
  			   if(this.channelName.contains("Child_JjWx_DdzService"))
  			   {
- 			  	   if(rect.d < (MyApp.scale*20))
+ 			  	   if(rect.height < (MyApp.scale*20))
  			  	   {
- 			  		  resultBitmap = this.cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, resultBitmap);	 
+ 			  		  resultBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, resultBitmap);	 
  			  	   }   			   
  			   }
            }
            else
            {
-        	   boolean bCanBeEraser = ( rect.c < 7 || rect.c >( MyApp.scale*80) || rect.d < 7 || rect.d == dilatedMat.i() || rect.b >= dilatedMat.i()/2 && (dilatedMat.c() < 12 && dilatedMat.c() > 14) || biHeightWidth < (dilatedMat.i()/4));
+        	   boolean bCanBeEraser = ( rect.width < 7 || rect.width >( MyApp.scale*80) || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || biHeightWidth < (dilatedMat.rows()/4));
         	   
         	   // This channel drops the rect.c > 80*MyApp.scale term. All other terms are the
         	   // same.
         	   if(channelName.contains("Child_Dtpq_DdzService"))
         	   {
-        		   bCanBeEraser = ( rect.c < 7 || rect.d < 7 || rect.d == dilatedMat.i() || rect.b >= dilatedMat.i()/2 && (dilatedMat.c() < 12 && dilatedMat.c() > 14) || biHeightWidth < (dilatedMat.i()/4));           	   
+        		   bCanBeEraser = ( rect.width < 7 || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || biHeightWidth < (dilatedMat.rows()/4));           	   
         	   }
         	   
  			   if(bCanBeEraser)
  			   {
- 				  resultBitmap = this.cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, resultBitmap);
+ 				  resultBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, resultBitmap);
            	   }
            }
  		   
@@ -248,20 +248,20 @@ public class CardTextRecognizer {
 		   return null;
  	   }
 	   Mat srcMat = MatBitmapConverter.toMat(srcBitmap);	   
-	   Mat erodeMat =  srcMat.b();	 
+	   Mat erodeMat =  srcMat.clone();	 
 	   // "Child_Xl" is a substring match, so it also covers names such as "Child_Xlsxmj_Ddz".
 	   if(this.channelName.contains("Child_Xl"))
 	   {
-	      this.cvUtil.jniImageCardErode(erodeMat.o(), erodeMat.o(), 1.0, 1.0);	  	        	
+	      this.cvUtil.jniImageCardErode(erodeMat.getNativeObjAddr(), erodeMat.getNativeObjAddr(), 1.0, 1.0);	  	        	
 	   }
 	   else
 	   {
-		   Imgproc.b(erodeMat, erodeMat, 6);
-           Core.a(erodeMat, erodeMat);
+		   Imgproc.cvtColor(erodeMat, erodeMat, 6);
+           Core.bitwise_not(erodeMat, erodeMat);
 	   }	   
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.a(erodeMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(erodeMat, cardContours, cardHierarchy, 0, 2);
  
 	   int cardIdx = 0;
 	   Bitmap resultBitmap = srcBitmap;
@@ -273,17 +273,17 @@ public class CardTextRecognizer {
             {
  	        	cardIdx++;
  	        	int h  = 0;
-  		        Imgproc.a((Mat) contour);
- 	            Rect rect = Imgproc.a(cardContours.get(cardIdx-1));   	
+  		        Imgproc.moments((Mat) contour);
+ 	            Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   	
  	            // c2 triggers blanking on its own at the end, regardless of h or any channel rule.
- 	            boolean c2 = ((rect.a+rect.c) == resultBitmap.getWidth() || rect.d == resultBitmap.getHeight());
+ 	            boolean c2 = ((rect.x+rect.width) == resultBitmap.getWidth() || rect.height == resultBitmap.getHeight());
  	            // c4 needs both parts: rect.a beyond 80*MyApp.scale (160 at scale 2), and c1, e.g.
  	            // rect.d under 21.05 when erodeMat.i() is 40.
- 	            boolean c6 = (rect.a > (MyApp.scale*80));
- 	            boolean c1 =  (rect.c < 2) || (rect.d < (erodeMat.i()/1.9));
+ 	            boolean c6 = (rect.x > (MyApp.scale*80));
+ 	            boolean c1 =  (rect.width < 2) || (rect.height < (erodeMat.rows()/1.9));
  	            boolean c4 = (c6 && c1);
- 	            boolean c5 = rect.b > (erodeMat.i()/1.2)  && ((rect.c < (MyApp.scale*3)) || (rect.d < (MyApp.scale*3)));
- 	            boolean c0 = (rect.c < 2) || (rect.d < 7) || (rect.c > (MyApp.scale*80));
+ 	            boolean c5 = rect.y > (erodeMat.rows()/1.2)  && ((rect.width < (MyApp.scale*3)) || (rect.height < (MyApp.scale*3)));
+ 	            boolean c0 = (rect.width < 2) || (rect.height < 7) || (rect.width > (MyApp.scale*80));
  	            boolean c3 =  (c5 || c4 || c0);//删除黑块的判断条件   	       
            	    if(c3)
            	    {
@@ -296,8 +296,8 @@ public class CardTextRecognizer {
            	   {
            		    // && binds tighter than ||, so this reads as band one or band two. At scale 2
            		    // the bands are 46–80 and 116–152, both exclusive.
-           		    boolean c15 =(rect.a > (MyApp.scale*23) && rect.a < (MyApp.scale*40)) || (rect.a > (MyApp.scale*58)) && (rect.a < (MyApp.scale*76));
- 	                boolean c16 = (rect.b > (erodeMat.i()/1.4) && (rect.b + rect.d) == erodeMat.i());
+           		    boolean c15 =(rect.x > (MyApp.scale*23) && rect.x < (MyApp.scale*40)) || (rect.x > (MyApp.scale*58)) && (rect.x < (MyApp.scale*76));
+ 	                boolean c16 = (rect.y > (erodeMat.rows()/1.4) && (rect.y + rect.height) == erodeMat.rows());
              		if(c15)
  	        		{
  	        		   h = 1;
@@ -311,7 +311,7 @@ public class CardTextRecognizer {
                else if (this.channelName.contains("Child_TtDdz2Service"))
                {
             	  // | on booleans gives the same result as || but always evaluates both sides.
-            	  boolean c17 = ( (rect.b  + rect.d) == erodeMat.i() && ((rect.b > (erodeMat.i()/2) && rect.c > (MyApp.scale*20))  | ((rect.b > (erodeMat.i()/2.6) && rect.c > (MyApp.scale*24))))  |  ((rect.a  > (MyApp.scale*16)) && (rect.a < (MyApp.scale*28))));
+            	  boolean c17 = ( (rect.y  + rect.height) == erodeMat.rows() && ((rect.y > (erodeMat.rows()/2) && rect.width > (MyApp.scale*20))  | ((rect.y > (erodeMat.rows()/2.6) && rect.width > (MyApp.scale*24))))  |  ((rect.x  > (MyApp.scale*16)) && (rect.x < (MyApp.scale*28))));
                   if(c17)
                   {
                	     h = 1; 
@@ -319,7 +319,7 @@ public class CardTextRecognizer {
                }
                else if (this.channelName.contains("Child_Cyddz"))
                {
-            	  boolean c18 = ( (rect.b  + rect.d) == erodeMat.i() && (rect.b > (erodeMat.i()/2.2) && rect.c < (MyApp.scale*10)));
+            	  boolean c18 = ( (rect.y  + rect.height) == erodeMat.rows() && (rect.y > (erodeMat.rows()/2.2) && rect.width < (MyApp.scale*10)));
                   if(c18)
                   {
                	     h = 1; 
@@ -327,7 +327,7 @@ public class CardTextRecognizer {
                }
                else if (this.channelName.contains("Child_Rrytmj_Service"))
                {
-            	  boolean c19 = (rect.a == 0) | (((rect.b  + rect.d) == erodeMat.i() && (rect.c > (MyApp.scale*21) || (rect.d < (MyApp.scale*10)))));
+            	  boolean c19 = (rect.x == 0) | (((rect.y  + rect.height) == erodeMat.rows() && (rect.width > (MyApp.scale*21) || (rect.height < (MyApp.scale*10)))));
                   if(c19)
                   {
                	     h = 1; 
@@ -338,14 +338,14 @@ public class CardTextRecognizer {
             	   // On this channel a rect whose right end reaches erodeMat.c() is also blanked.
             	   // Images wider than 100*MyApp.scale also lose short contours that start past
             	   // 90*MyApp.scale.
-            	   boolean c20 = (rect.a > (MyApp.scale*18) && rect.a < (MyApp.scale*33)) || (rect.a > (MyApp.scale*52) && rect.a < (MyApp.scale*68)) || ((rect.a + rect.c) == erodeMat.c());
+            	   boolean c20 = (rect.x > (MyApp.scale*18) && rect.x < (MyApp.scale*33)) || (rect.x > (MyApp.scale*52) && rect.x < (MyApp.scale*68)) || ((rect.x + rect.width) == erodeMat.cols());
                    if(c20)
                    {
               	       h = 1; 
                    } 
-              	   else if (erodeMat.c() > (MyApp.scale*100) && rect.a > (MyApp.scale*90))
+              	   else if (erodeMat.cols() > (MyApp.scale*100) && rect.x > (MyApp.scale*90))
             	   {
-            		   if(rect.d < (MyApp.scale*27))
+            		   if(rect.height < (MyApp.scale*27))
             		   {
             			   h = 1; 
             		   } 
@@ -353,7 +353,7 @@ public class CardTextRecognizer {
                }  
                else if (this.channelName.contains("Child_Ywpq_DdzService"))
                {
-            	  boolean c21 = ( (rect.b  + rect.d) == erodeMat.i() && (rect.d < erodeMat.i()/2));
+            	  boolean c21 = ( (rect.y  + rect.height) == erodeMat.rows() && (rect.height < erodeMat.rows()/2));
                   if(c21)
                   {
                	     h = 1; 
@@ -361,7 +361,7 @@ public class CardTextRecognizer {
                }  
                else if (this.channelName.contains("Child_hlmjyq_"))
                {
-            	  boolean c22 = ((rect.d + rect.b) == erodeMat.i());
+            	  boolean c22 = ((rect.height + rect.y) == erodeMat.rows());
                   if(c22)
                   {
                	     h = 1; 
@@ -369,7 +369,7 @@ public class CardTextRecognizer {
                }
                else if (this.channelName.contains("Child_Hhddz_DdzService"))
                {
-            	  boolean c23 = ((rect.a > (MyApp.scale*27) && rect.a < (MyApp.scale*49)) || rect.a > (MyApp.scale*120)) && ((rect.d + rect.b) == erodeMat.i());
+            	  boolean c23 = ((rect.x > (MyApp.scale*27) && rect.x < (MyApp.scale*49)) || rect.x > (MyApp.scale*120)) && ((rect.height + rect.y) == erodeMat.rows());
                   if(c23)
                   {
                	     h = 1; 
@@ -381,17 +381,17 @@ public class CardTextRecognizer {
                    Bitmap tempBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
                    // On this channel a tall contour reaching the right edge gets four offset
                    // blanks based on wid instead of one blank over its box. At scale 2, wid is 40.
-                   if(this.channelName.contains("Child_Hljjxyx_DdzService") && ((rect.a+rect.c) == (srcMat.c())) && rect.d > (erodeMat.i()/1.5))
+                   if(this.channelName.contains("Child_Hljjxyx_DdzService") && ((rect.x+rect.width) == (srcMat.cols())) && rect.height > (erodeMat.rows()/1.5))
                    {
                        int wid = (int)(MyApp.scale*20);
-                       tempBitmap = this.cropper.blankRegion(rect.a+2, rect.b, srcMat.c() - rect.a-2,  rect.d - (int)(MyApp.scale*28), tempBitmap);
-                	   tempBitmap = this.cropper.blankRegion(rect.a+wid - 3, rect.b, srcMat.c() - rect.a - wid + 6,  rect.d/2, tempBitmap);
-                	   tempBitmap = this.cropper.blankRegion(rect.a+wid - 4, rect.b + rect.d/2 - 2, 6, 5, tempBitmap);//中间空洞上
-                	   tempBitmap = this.cropper.blankRegion(rect.a+wid + 1, rect.b + rect.d/2 - 3, srcMat.c() - rect.a - wid, rect.d/2 + 5, tempBitmap);//中间空洞下
+                       tempBitmap = this.cropper.blankRegion(rect.x+2, rect.y, srcMat.cols() - rect.x-2,  rect.height - (int)(MyApp.scale*28), tempBitmap);
+                	   tempBitmap = this.cropper.blankRegion(rect.x+wid - 3, rect.y, srcMat.cols() - rect.x - wid + 6,  rect.height/2, tempBitmap);
+                	   tempBitmap = this.cropper.blankRegion(rect.x+wid - 4, rect.y + rect.height/2 - 2, 6, 5, tempBitmap);//中间空洞上
+                	   tempBitmap = this.cropper.blankRegion(rect.x+wid + 1, rect.y + rect.height/2 - 3, srcMat.cols() - rect.x - wid, rect.height/2 + 5, tempBitmap);//中间空洞下
                    }
                    else
                    {
-                       tempBitmap = this.cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, tempBitmap);//普通块抠去
+                       tempBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, tempBitmap);//普通块抠去
                    }
             	   resultBitmap = tempBitmap;
  	           }
@@ -735,27 +735,27 @@ public class CardTextRecognizer {
 		   return null;
 	   }
 	   Mat srcMat = MatBitmapConverter.toMat(srcBitmap);
-	   Mat dilatedMat = srcMat.b();
-       this.cvUtil.jniImageCardDilate(dilatedMat.o(), dilatedMat.o(), this.dilateKernel, x_gao);
+	   Mat dilatedMat = srcMat.clone();
+       this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateKernel, x_gao);
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.a(dilatedMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(dilatedMat, cardContours, cardHierarchy, 0, 2);
 	   Bitmap resultBitmap = dstBitmap;
 	   int cardIdx = 0;
 	   for (MatOfPoint contour : cardContours)
 	   {
 		   cardIdx++;
-           Imgproc.a(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
-           Moments contourMoments = Imgproc.a((Mat) contour);
-           double rect_h  = contourMoments.c;
-           double rect_w = contourMoments.a;	
-		   Rect rect = Imgproc.a(cardContours.get(cardIdx-1));
-		   boolean c0 = (rect.c < 4) ||(rect.d < (dilatedMat.i()/3.5));
-	       boolean c1 = rect.d < (dilatedMat.i()/2) && rect.c < 7 ;
-		   boolean c2 = rect.d == (dilatedMat.i());
+           Imgproc.drawContours(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
+           Moments contourMoments = Imgproc.moments((Mat) contour);
+           double rect_h  = contourMoments.m01;
+           double rect_w = contourMoments.m00;	
+		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));
+		   boolean c0 = (rect.width < 4) ||(rect.height < (dilatedMat.rows()/3.5));
+	       boolean c1 = rect.height < (dilatedMat.rows()/2) && rect.width < 7 ;
+		   boolean c2 = rect.height == (dilatedMat.rows());
            if (c0 || c1 || c2)
            {	  	 
-	           resultBitmap = this.cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, resultBitmap);
+	           resultBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, resultBitmap);
            }
  
 	    }
@@ -774,20 +774,20 @@ public class CardTextRecognizer {
  	   }
 	   Mat srcMat = MatBitmapConverter.toMat(srcBitmap);
  
-	   Mat erodeMat =  srcMat.b();	    
+	   Mat erodeMat =  srcMat.clone();	    
 	   if(this.channelName.contains("Child_Xl"))
 	   {
-	       this.cvUtil.jniImageCardErode(erodeMat.o(), erodeMat.o(), 1.0, 1.0);
+	       this.cvUtil.jniImageCardErode(erodeMat.getNativeObjAddr(), erodeMat.getNativeObjAddr(), 1.0, 1.0);
 	   }
 	   else 
 	   {
-		   Imgproc.b(erodeMat, erodeMat, 6);
-           Core.a(erodeMat, erodeMat);
+		   Imgproc.cvtColor(erodeMat, erodeMat, 6);
+           Core.bitwise_not(erodeMat, erodeMat);
 	   }
 	
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.a(erodeMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(erodeMat, cardContours, cardHierarchy, 0, 2);
  
 	   int cardIdx = 0;
 	   Bitmap resultBitmap = srcBitmap;
@@ -799,14 +799,14 @@ public class CardTextRecognizer {
  	           cardIdx++;
  	           int h =0;
 
-  		       Imgproc.a((Mat) contour);
- 	           Rect rect = Imgproc.a(cardContours.get(cardIdx-1));   	
- 	           boolean c2 = ((rect.a+rect.c) == resultBitmap.getWidth() || rect.d == resultBitmap.getHeight());
- 	           boolean c6 = (rect.a > (MyApp.scale*100));
- 	           boolean c1 =  (rect.c < 2) || (rect.d < (erodeMat.i()/1.9));
+  		       Imgproc.moments((Mat) contour);
+ 	           Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   	
+ 	           boolean c2 = ((rect.x+rect.width) == resultBitmap.getWidth() || rect.height == resultBitmap.getHeight());
+ 	           boolean c6 = (rect.x > (MyApp.scale*100));
+ 	           boolean c1 =  (rect.width < 2) || (rect.height < (erodeMat.rows()/1.9));
  	           boolean c4 = ( c6 && c1);
- 	           boolean c5 = rect.b > (erodeMat.i()/1.2)  && ((rect.c < (MyApp.scale*3)) || (rect.d < (MyApp.scale*3)));
- 	           boolean c0 = (rect.c < 2) || (rect.d < 7) || (rect.c > (MyApp.scale*80));
+ 	           boolean c5 = rect.y > (erodeMat.rows()/1.2)  && ((rect.width < (MyApp.scale*3)) || (rect.height < (MyApp.scale*3)));
+ 	           boolean c0 = (rect.width < 2) || (rect.height < 7) || (rect.width > (MyApp.scale*80));
  	           boolean c3 =  (c5 || c4 || c0);
            	   h = (c3) ?  1 : 0;
 
@@ -815,20 +815,20 @@ public class CardTextRecognizer {
            	   boolean c12 = (h==0) && (channelName.contains("Child_Dymj_"));
              	  if(c12)
              	  {
-                       boolean c13 = rect.d + rect.b == erodeMat.i();
-             		   boolean c14 = rect.d < erodeMat.i()/5;
+                       boolean c13 = rect.height + rect.y == erodeMat.rows();
+             		   boolean c14 = rect.height < erodeMat.rows()/5;
              		   h = (c13 && Boolean.valueOf(c14)) ?  1 : 0;
              	   }	 
            	       boolean c28 = (h==0) && (channelName.contains("C_Xianyi_DdzService"));
             	   if(c28)
             	   {
-         		      boolean c27 = (rect.a == 0) || ((rect.a + rect.c) == 0);
+         		      boolean c27 = (rect.x == 0) || ((rect.x + rect.width) == 0);
                       h = ( c27) ?  1 : 0;
             	   }	 
            			   	  
            	   if(this.channelName.contains("Child_GgDdzWx_"))
            	   {
-           		   boolean c15 = (rect.a > (MyApp.scale*42) && rect.a < (MyApp.scale*57)) || (rect.a > (MyApp.scale*96)) && (rect.a < (MyApp.scale*112)) ;
+           		   boolean c15 = (rect.x > (MyApp.scale*42) && rect.x < (MyApp.scale*57)) || (rect.x > (MyApp.scale*96)) && (rect.x < (MyApp.scale*112)) ;
             	   if(h == 1 || c15)
             	   {
             		   h = 1; 
@@ -836,7 +836,7 @@ public class CardTextRecognizer {
            		}
                else if (this.channelName.contains("Child_TtDdz2Service"))
                {
-            	  boolean c17 = ( (rect.a > (MyApp.scale*30) && rect.a < (MyApp.scale*52))  | ((rect.a  > (MyApp.scale*82)  && rect.a < (MyApp.scale*110))) ||  ((rect.b  + rect.d) == erodeMat.i() && rect.a < (MyApp.scale*124) && rect.d > (erodeMat.i()/2))  );
+            	  boolean c17 = ( (rect.x > (MyApp.scale*30) && rect.x < (MyApp.scale*52))  | ((rect.x  > (MyApp.scale*82)  && rect.x < (MyApp.scale*110))) ||  ((rect.y  + rect.height) == erodeMat.rows() && rect.x < (MyApp.scale*124) && rect.height > (erodeMat.rows()/2))  );
             	  
             	  if(h == 1 || c17)
                   {
@@ -845,7 +845,7 @@ public class CardTextRecognizer {
                }		  
                else if (this.channelName.contains("Child_Cyddz"))
                {
-            	  boolean c18 = ( (rect.b  + rect.d) == erodeMat.i() && (rect.a < (MyApp.scale*160)) && rect.b > (erodeMat.i()/2.2) && rect.c < (MyApp.scale*16));
+            	  boolean c18 = ( (rect.y  + rect.height) == erodeMat.rows() && (rect.x < (MyApp.scale*160)) && rect.y > (erodeMat.rows()/2.2) && rect.width < (MyApp.scale*16));
             	  if(h == 1 || c18)
                   {
                	     h = 1; 
@@ -853,7 +853,7 @@ public class CardTextRecognizer {
                }                  
                else if (this.channelName.contains("Child_Ywpq_DdzService"))
                {
-            	  boolean c19 = ( (rect.b  + rect.d) == erodeMat.i() && (rect.d < erodeMat.i()/1.5)) | (rect.d < (MyApp.scale*20));
+            	  boolean c19 = ( (rect.y  + rect.height) == erodeMat.rows() && (rect.height < erodeMat.rows()/1.5)) | (rect.height < (MyApp.scale*20));
             	  if(h == 1 || c19)
                   {
                	     h = 1;                 	 
@@ -861,7 +861,7 @@ public class CardTextRecognizer {
                }     
                else if (this.channelName.contains("Child_Qhqphn_DdzService"))
                {
-            	  boolean c20 = ( (rect.b  + rect.d) == erodeMat.i() && ((rect.d > erodeMat.i()/1.5) ||(rect.d < (MyApp.scale*20))));
+            	  boolean c20 = ( (rect.y  + rect.height) == erodeMat.rows() && ((rect.height > erodeMat.rows()/1.5) ||(rect.height < (MyApp.scale*20))));
             	  if(h == 1 || c20)
                   {
                	     h = 1; 
@@ -872,9 +872,9 @@ public class CardTextRecognizer {
             	  // c21 alone blanks any contour whose rect.b + rect.d equals erodeMat.i(). c23
             	  // needs rect.d below 34*MyApp.scale plus one further bound. An h already set to
             	  // 1 is kept.
-            	  boolean c21 = ((rect.b  + rect.d) == erodeMat.i()),
-            	   c22 =  (rect.d < (MyApp.scale*34)) ;
-            	  boolean c23 = (c22 && ((rect.c > (MyApp.scale*18)) || (rect.c < (MyApp.scale*6)))) || (c22 && (rect.d < (MyApp.scale*10))) || (c22 && (rect.d < (MyApp.scale*33)) && (rect.d > (MyApp.scale*24)));
+            	  boolean c21 = ((rect.y  + rect.height) == erodeMat.rows()),
+            	   c22 =  (rect.height < (MyApp.scale*34)) ;
+            	  boolean c23 = (c22 && ((rect.width > (MyApp.scale*18)) || (rect.width < (MyApp.scale*6)))) || (c22 && (rect.height < (MyApp.scale*10))) || (c22 && (rect.height < (MyApp.scale*33)) && (rect.height > (MyApp.scale*24)));
             	  if( c21 || c23)
                   {
                	     h = 1; 
@@ -882,7 +882,7 @@ public class CardTextRecognizer {
                }                      
                else if (this.channelName.contains("Child_Qhqphn_DdzService"))
                {
-            	  boolean c29 = ( (rect.d + rect.b) == erodeMat.i() && (rect.d < (MyApp.scale*22)));
+            	  boolean c29 = ( (rect.height + rect.y) == erodeMat.rows() && (rect.height < (MyApp.scale*22)));
                   if(h == 1 || c29)
                   {
                	     h = 1; 
@@ -890,7 +890,7 @@ public class CardTextRecognizer {
                }           	  
                else if (this.channelName.contains("Child_Jj_DdzService"))
                {
-            	 boolean c24 = (rect.a == 0);
+            	 boolean c24 = (rect.x == 0);
             	  if( h == 1 || c24)
                   {
                	     h = 1; 
@@ -898,7 +898,7 @@ public class CardTextRecognizer {
                }
                else if (this.channelName.contains("Child_Wl_LfDdzService"))
                {
-            	  boolean c30 = (rect.d < (MyApp.scale*20));
+            	  boolean c30 = (rect.height < (MyApp.scale*20));
                   if(h == 1 || c30)
                   {
                	      h = 1; 
@@ -909,7 +909,7 @@ public class CardTextRecognizer {
             	   // If rect.a is below 260*MyApp.scale, a contour is blanked for rect.d under
             	   // i()/3 or rect.b of 0. Otherwise it is blanked for rect.b between i()/5 and
             	   // i()/2.4, e.g. 12 to 25 when i() is 60.
-            	   boolean c25 = (rect.a == 0) || (rect.d < (MyApp.scale*18));
+            	   boolean c25 = (rect.x == 0) || (rect.height < (MyApp.scale*18));
             	   
             	   if(c25)
             	   {
@@ -917,21 +917,21 @@ public class CardTextRecognizer {
             	   }
             	   else
             	   {
-            		   if(rect.a < (MyApp.scale*260))
+            		   if(rect.x < (MyApp.scale*260))
             		   {
-            			   if(rect.d < (erodeMat.i()/3))
+            			   if(rect.height < (erodeMat.rows()/3))
             			   {
             				   h = 1;                     					   
             			   }
             			   
-            			   if(rect.b == 0)
+            			   if(rect.y == 0)
             			   {
             				   h = 1;                   
             			   }
             		   }             		   
             		   else
             		   {
-            			   if(rect.b > (erodeMat.i()/5) && rect.b < (erodeMat.i()/2.4))
+            			   if(rect.y > (erodeMat.rows()/5) && rect.y < (erodeMat.rows()/2.4))
             			   {
             				   h = 1;                   					   
             			   }
@@ -944,7 +944,7 @@ public class CardTextRecognizer {
                   // As in eraseBorderNoise, only a mutable copy is passed to blankRegion, never
                   // srcBitmap.
                   Bitmap tempBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);                 
-            	  resultBitmap = this.cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, tempBitmap);
+            	  resultBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, tempBitmap);
               }
            	    
            }

@@ -75,25 +75,25 @@ public class CardTextRecognizer2 {
             return null;
         }
         Mat imgMat = MatBitmapConverter.toMat(filteredBitmap);
-        Mat dilateMat = imgMat.b();
+        Mat dilateMat = imgMat.clone();
         // dibuBeidou and dibu32yg test the same name. Child_BfedyDdz gets dilateSizeSpecial (3)
         // for tags containing "sp" and 4 otherwise, unless isSpecial also matches.
         boolean dibuBeidou = gameName.contains("Child_BfedyDdz");
         boolean isSpecial = gameName.contains("Child_Zhongzhi_") || gameName.contains("Child_Qlmj_") ? true : false;
         boolean dibu32yg = gameName.contains("Child_BfedyDdz");
         if (dibuBeidou && tag.contains("sp")) {
-            cvUtil.jniImageCardDilate(dilateMat.o(), dilateMat.o(), dilateSizeSpecial, shakeScreen);
+            cvUtil.jniImageCardDilate(dilateMat.getNativeObjAddr(), dilateMat.getNativeObjAddr(), dilateSizeSpecial, shakeScreen);
         } else if (isSpecial) {
             if (tag.contains("sp")) {
-                cvUtil.jniImageCardDilate(dilateMat.o(), dilateMat.o(), 4, shakeScreen);
+                cvUtil.jniImageCardDilate(dilateMat.getNativeObjAddr(), dilateMat.getNativeObjAddr(), 4, shakeScreen);
             } else {
-                cvUtil.jniImageCardDilate(dilateMat.o(), dilateMat.o(), 3, shakeScreen);
+                cvUtil.jniImageCardDilate(dilateMat.getNativeObjAddr(), dilateMat.getNativeObjAddr(), 3, shakeScreen);
             }
         } else {
             if (dibu32yg) {
-                cvUtil.jniImageCardDilate(dilateMat.o(), dilateMat.o(), 4, shakeScreen);
+                cvUtil.jniImageCardDilate(dilateMat.getNativeObjAddr(), dilateMat.getNativeObjAddr(), 4, shakeScreen);
             } else {
-                cvUtil.jniImageCardDilate(dilateMat.o(), dilateMat.o(), dilateSize, shakeScreen);
+                cvUtil.jniImageCardDilate(dilateMat.getNativeObjAddr(), dilateMat.getNativeObjAddr(), dilateSize, shakeScreen);
             }
         }
         List<MatOfPoint> contoursList = new ArrayList();
@@ -124,7 +124,7 @@ public class CardTextRecognizer2 {
                 // A box is blanked if it is narrower than 13, lower than 7, as tall as
                 // dilateMat.i(), or wider than a sixth of dilateMat.c(). For example, with
                 // dilateMat.c() at 600, boxes wider than 100 go.
-                if (outCnt.width < 13 || outCnt.height < 7 || outCnt.height == dilateMat.i() || outCnt.width > dilateMat.c() / 6)
+                if (outCnt.width < 13 || outCnt.height < 7 || outCnt.height == dilateMat.rows() || outCnt.width > dilateMat.cols() / 6)
                     n++;
                 isCut = n>0 ;
 
@@ -135,12 +135,12 @@ public class CardTextRecognizer2 {
                 boolean isCut = false;
                 int n = 0;//切割标记
 
-                if (outCnt.width < 7 || outCnt.width > MyApp.valueO * 80 || outCnt.height < 7 || outCnt.height == dilateMat.i()
-                        || (outCnt.y >= dilateMat.i() / 2 && dilateMat.c() < 12
-                        && dilateMat.c() > 14))
+                if (outCnt.width < 7 || outCnt.width > MyApp.valueO * 80 || outCnt.height < 7 || outCnt.height == dilateMat.rows()
+                        || (outCnt.y >= dilateMat.rows() / 2 && dilateMat.cols() < 12
+                        && dilateMat.cols() > 14))
                     n++;
                 // With dilateMat.i() at 40, a contour whose centre row is above 10 is blanked.
-                if (centerY < dilateMat.i() / 4) n++;//根据重心纵坐标判断是否处于上部
+                if (centerY < dilateMat.rows() / 4) n++;//根据重心纵坐标判断是否处于上部
 
 
                 isCut = n>0 ;
@@ -167,13 +167,13 @@ public class CardTextRecognizer2 {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(inputBitmap);
-        Mat linesMat = mat.b();
+        Mat linesMat = mat.clone();
 
         if (gameName.contains("Child_Xl")) {
-            cvUtil.jniImageCardErode(linesMat.o(), linesMat.o(), 1, 1);
+            cvUtil.jniImageCardErode(linesMat.getNativeObjAddr(), linesMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(linesMat, linesMat, 6);
-            Core.a(linesMat, linesMat);
+            Imgproc.cvtColor(linesMat, linesMat, 6);
+            Core.bitwise_not(linesMat, linesMat);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -188,9 +188,9 @@ public class CardTextRecognizer2 {
 
                 // The box touches the right edge or spans the full bitmap height.
                 boolean condition1 = ((outCnt.x + outCnt.width == inputBitmap.getWidth()) || (outCnt.height == inputBitmap.getHeight()));
-                boolean condition2 = (outCnt.x > 80 * MyApp.valueO) && (outCnt.width < 2 || outCnt.height < linesMat.i() / 1.9);
+                boolean condition2 = (outCnt.x > 80 * MyApp.valueO) && (outCnt.width < 2 || outCnt.height < linesMat.rows() / 1.9);
                 // With linesMat.i() at 60, this takes tiny boxes starting below row 50.
-                boolean condition16=(outCnt.y >  linesMat.i() / 1.2)&&(outCnt.width<3*MyApp.valueO || outCnt.height<3*MyApp.valueO);
+                boolean condition16=(outCnt.y >  linesMat.rows() / 1.2)&&(outCnt.width<3*MyApp.valueO || outCnt.height<3*MyApp.valueO);
 
                 boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.valueO * 80));//小区域
 
@@ -204,7 +204,7 @@ public class CardTextRecognizer2 {
                     allCond = allCond || conditionFixLeft;
                     // 贴住底边的下部区域
                     if(!allCond) {
-                        boolean conditionFixSS5 = (outCnt.y > linesMat.i() / 1.4 && (outCnt.y + outCnt.height) == linesMat.i());
+                        boolean conditionFixSS5 = (outCnt.y > linesMat.rows() / 1.4 && (outCnt.y + outCnt.height) == linesMat.rows());
                         allCond = allCond || conditionFixSS5;
                     }
                 }
@@ -369,8 +369,8 @@ public class CardTextRecognizer2 {
         }
 
         Mat imgMat = MatBitmapConverter.toMat(filteredBitmap);
-        Mat dilateMat = imgMat.b();
-        cvUtil.jniImageCardDilate(dilateMat.o(), dilateMat.o(), dilateSize, shakeScreen);
+        Mat dilateMat = imgMat.clone();
+        cvUtil.jniImageCardDilate(dilateMat.getNativeObjAddr(), dilateMat.getNativeObjAddr(), dilateSize, shakeScreen);
         List<MatOfPoint> contoursList = new ArrayList();
         Mat hierarchy = new Mat();
         Imgproc.findContours(dilateMat, contoursList, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -391,9 +391,9 @@ public class CardTextRecognizer2 {
             // Any of three rules blanks a box. With dilateMat.i() at 35, the first takes heights
             // under 10. The second takes boxes under 17.5 high and under 7 wide. The third takes
             // boxes as tall as dilateMat.i().
-            if (outCnt.width < 4 || outCnt.height < dilateMat.i() / 3.5) n++;
-            if (outCnt.height < dilateMat.i() / 2 && outCnt.width < 7) n++;
-            if (outCnt.height == dilateMat.i()) n++;
+            if (outCnt.width < 4 || outCnt.height < dilateMat.rows() / 3.5) n++;
+            if (outCnt.height < dilateMat.rows() / 2 && outCnt.width < 7) n++;
+            if (outCnt.height == dilateMat.rows()) n++;
             isCut = n > 0;
 
             if (isCut) {
@@ -412,12 +412,12 @@ public class CardTextRecognizer2 {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(inputBitmap);
-        Mat linesMat = mat.b();
+        Mat linesMat = mat.clone();
         if (gameName.contains("Child_Xl")) {
-            cvUtil.jniImageCardErode(linesMat.o(), linesMat.o(), 1, 1);
+            cvUtil.jniImageCardErode(linesMat.getNativeObjAddr(), linesMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.b(linesMat, linesMat, 6);
-            Core.a(linesMat, linesMat);
+            Imgproc.cvtColor(linesMat, linesMat, 6);
+            Core.bitwise_not(linesMat, linesMat);
         }
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(linesMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -430,8 +430,8 @@ public class CardTextRecognizer2 {
                 Rect outCnt = Imgproc.boundingRect(contours.get(i - 1));
 
                 boolean condition1 = ((outCnt.x + outCnt.width == inputBitmap.getWidth()) || (outCnt.height == inputBitmap.getHeight()));
-                boolean condition2 = (outCnt.x > 100 * MyApp.valueO) && (outCnt.width < 2 || outCnt.height < linesMat.i() / 1.9);
-                boolean condition16=(outCnt.y >  linesMat.i() / 1.2)&&(outCnt.width<3*MyApp.valueO || outCnt.height<3*MyApp.valueO);
+                boolean condition2 = (outCnt.x > 100 * MyApp.valueO) && (outCnt.width < 2 || outCnt.height < linesMat.rows() / 1.9);
+                boolean condition16=(outCnt.y >  linesMat.rows() / 1.2)&&(outCnt.width<3*MyApp.valueO || outCnt.height<3*MyApp.valueO);
                 boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.valueO * 80));//小区域
 
                 boolean allCond = condition1 || condition2||condition16||conditionSp;

@@ -72,7 +72,7 @@ public class OcrEngine {
 			return null;
 		}
 		Mat zzz = MatBitmapConverter.toMat(rotated);
-		Mat copyzzz = zzz.b();
+		Mat copyzzz = zzz.clone();
 
 		// Child_BfedyDdz counts as sparse, so with an "sp" mode it gets size 3 rather than the Ddz
 		// size 4.
@@ -81,21 +81,21 @@ public class OcrEngine {
 		boolean isDdz = childTag.contains("Child_BfedyDdz");
 		boolean isHg2 = childTag.contains("Child_Hggame");
 		if (sparseFlag != 0 && mode.contains("sp")) {
-			cvUtil.jniImageCardDilate(copyzzz.o(),
-					copyzzz.o(), sparseDilateSize, novice);
+			cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(),
+					copyzzz.getNativeObjAddr(), sparseDilateSize, novice);
 		} else {
 			// Child_HggameDdz also contains "Child_Hggame", so it gets size 5.
 			if (isDdz) {
-				cvUtil.jniImageCardDilate(copyzzz.o(), copyzzz.o(),
+				cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(), copyzzz.getNativeObjAddr(),
 						4, novice);
 			} else {
 				if (isHg2) {
-					cvUtil.jniImageCardDilate(copyzzz.o(),
-							copyzzz.o(), 5, novice);
+					cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(),
+							copyzzz.getNativeObjAddr(), 5, novice);
 					Log.e("HG", "HS");
 				} else {
-					cvUtil.jniImageCardDilate(copyzzz.o(),
-							copyzzz.o(), dilateSize, novice);
+					cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(),
+							copyzzz.getNativeObjAddr(), dilateSize, novice);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class OcrEngine {
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.a(copyzzz, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyzzz, contours1, new Mat(), 0, 2);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -115,42 +115,42 @@ public class OcrEngine {
 			i++;
 
 			Scalar color = new Scalar(0, 255, 0);
-			Imgproc.a(zzz, contours1, -1, color, 1);
-			Moments moments = Imgproc.a((Mat) contour);
+			Imgproc.drawContours(zzz, contours1, -1, color, 1);
+			Moments moments = Imgproc.moments((Mat) contour);
 
-			Double h = moments.c;
-			Double w = moments.a;
+			Double h = moments.m01;
+			Double w = moments.m00;
 			// If moments.a is 0, the division gives infinity or NaN. The int cast then yields
 			// Integer.MAX_VALUE or 0.
 			int y = (int) (h.doubleValue() / w.doubleValue());
-			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
 			// Only the exact mode "sp" uses these tests and skips the general ones below. Modes
 			// that merely contain "sp" fall through.
 			if (mode.equals("sp")) {
 				boolean isNtb;
-				isNtb = (rect2.c < 13 || rect2.d < 7
-						|| rect2.d == copyzzz.i() || rect2.c > copyzzz
-						.c() / 6);
+				isNtb = (rect2.width < 13 || rect2.height < 7
+						|| rect2.height == copyzzz.rows() || rect2.width > copyzzz
+						.cols() / 6);
 
 				// 不合要求的轮廓在位图上抹去
 				if (isNtb) {
-					tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
-							rect2.c, rect2.d, tempBmp);
+					tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
+							rect2.width, rect2.height, tempBmp);
 				}
 				continue;
 			}
 
 			boolean isXmLb;
 
-			isXmLb = (rect2.c < 7 || rect2.c > (MyApp.scale * 80.0) || rect2.d < 7 || rect2.d == copyzzz.i())
-					|| (rect2.b >= copyzzz.i() / 2
-							&& copyzzz.c() < 12 && copyzzz
-							.c() > 14)
-					|| y < copyzzz.i() / 4;
+			isXmLb = (rect2.width < 7 || rect2.width > (MyApp.scale * 80.0) || rect2.height < 7 || rect2.height == copyzzz.rows())
+					|| (rect2.y >= copyzzz.rows() / 2
+							&& copyzzz.cols() < 12 && copyzzz
+							.cols() > 14)
+					|| y < copyzzz.rows() / 4;
 			if (isXmLb) {
-				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
-						rect2.c, rect2.d, tempBmp);
+				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
+						rect2.width, rect2.height, tempBmp);
 
 			}
 
@@ -168,18 +168,18 @@ public class OcrEngine {
 			return null;
 		}
 		Mat zzz = MatBitmapConverter.toMat(bm);
-		Mat copyzzz = zzz.b();
+		Mat copyzzz = zzz.clone();
 		if (childTag.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(copyzzz.o(), copyzzz
-					.o(), 1, 1);
+			cvUtil.jniImageCardErode(copyzzz.getNativeObjAddr(), copyzzz
+					.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.b(copyzzz, copyzzz, 6);
-			Core.a(copyzzz, copyzzz);
+			Imgproc.cvtColor(copyzzz, copyzzz, 6);
+			Core.bitwise_not(copyzzz, copyzzz);
 		}
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.a(copyzzz, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyzzz, contours1, new Mat(), 0, 2);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -187,26 +187,26 @@ public class OcrEngine {
 			MatOfPoint contour = it.next();
 
 			i++;
-			Imgproc.a((Mat) contour);
+			Imgproc.moments((Mat) contour);
 
-			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
 			// 轮廓贴到位图右边或与位图等高
-			boolean isTprk = (rect2.a + rect2.c == tempBmp.getWidth() || rect2.d == tempBmp
+			boolean isTprk = (rect2.x + rect2.width == tempBmp.getWidth() || rect2.height == tempBmp
 					.getHeight());
-			boolean isXmLb = (rect2.c < 2) || rect2.d < 7
-					|| rect2.c > MyApp.scale * 80.0;
+			boolean isXmLb = (rect2.width < 2) || rect2.height < 7
+					|| rect2.width > MyApp.scale * 80.0;
 
 			// For example, with copyzzz.i() = 34, any rect2.d below 20 counts.
-			boolean tpFlag = rect2.c < 2 || rect2.d < copyzzz.i() / 1.7;
-			boolean hPoint = rect2.b > copyzzz.i() / 1.2
-					&& (rect2.c < MyApp.scale * 3.0 || rect2.d < MyApp.scale * 3.0);
+			boolean tpFlag = rect2.width < 2 || rect2.height < copyzzz.rows() / 1.7;
+			boolean hPoint = rect2.y > copyzzz.rows() / 1.2
+					&& (rect2.width < MyApp.scale * 3.0 || rect2.height < MyApp.scale * 3.0);
 			// Marks contours whose rect2.b + rect2.d reaches exactly copyzzz.i().
-			boolean downFlag = (rect2.b + rect2.d == copyzzz.i());
+			boolean downFlag = (rect2.y + rect2.height == copyzzz.rows());
 
 			if (childTag.contains("Child_HggameDdz"))
 			{
-				downFlag = (downFlag || rect2.d < MyApp.scale * 24.0 || rect2.c >= MyApp.scale * 20.0);
+				downFlag = (downFlag || rect2.height < MyApp.scale * 24.0 || rect2.width >= MyApp.scale * 20.0);
 			}
 
 			if (tpFlag || hPoint || isXmLb || downFlag) {
@@ -215,8 +215,8 @@ public class OcrEngine {
 			if (isXmLb || isTprk) {
 				// blankRegion gets a mutable copy, never the bitmap passed in by the caller.
 				Bitmap ded = tempBmp.copy(tempBmp.getConfig(), true);
-				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
-						rect2.c, rect2.d, ded);
+				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
+						rect2.width, rect2.height, ded);
 			}
 
 		}
@@ -351,15 +351,15 @@ public class OcrEngine {
 			return null;
 		}
 		Mat matImg = MatBitmapConverter.toMat(rotated);
-		Mat copyImg = matImg.b();
+		Mat copyImg = matImg.clone();
 
-		cvUtil.jniImageCardDilate(copyImg.o(),
-				copyImg.o(), dilateSize, novice);
+		cvUtil.jniImageCardDilate(copyImg.getNativeObjAddr(),
+				copyImg.getNativeObjAddr(), dilateSize, novice);
 
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.a(copyImg, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyImg, contours1, new Mat(), 0, 2);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -369,26 +369,26 @@ public class OcrEngine {
 			i++;
 
 			Scalar color = new Scalar(0, 255, 0);
-			Imgproc.a(matImg, contours1, -1, color, 1);
-			Imgproc.a((Mat) contour);
+			Imgproc.drawContours(matImg, contours1, -1, color, 1);
+			Imgproc.moments((Mat) contour);
 
-			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
 			// For example, with copyImg.i() = 35, any rect2.d below 10 counts.
-			boolean isXmLb = (rect2.c < 4 || rect2.d < copyImg
-					.i() / 3.5);
-			boolean txiaxian = (rect2.d < copyImg.i() /2 &&
-					rect2.c < 7);
+			boolean isXmLb = (rect2.width < 4 || rect2.height < copyImg
+					.rows() / 3.5);
+			boolean txiaxian = (rect2.height < copyImg.rows() /2 &&
+					rect2.width < 7);
 
 			// A contour spanning the full height is erased too.
-			boolean isFull = (rect2.d == copyImg.i());
+			boolean isFull = (rect2.height == copyImg.rows());
 
 			if (isXmLb || txiaxian || isFull) {
 				isXmLb = true;
 			}
 			if (isXmLb) {
-				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
-						rect2.c, rect2.d, tempBmp);
+				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
+						rect2.width, rect2.height, tempBmp);
 			}
 
 		}
@@ -402,20 +402,20 @@ public class OcrEngine {
 			return null;
 		}
 		Mat zzz = MatBitmapConverter.toMat(bm);
-		Mat copyzzz = zzz.b();
+		Mat copyzzz = zzz.clone();
 		if (childTag.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(copyzzz.o(), copyzzz
-					.o(), 1, 1);
+			cvUtil.jniImageCardErode(copyzzz.getNativeObjAddr(), copyzzz
+					.getNativeObjAddr(), 1, 1);
 		} else {
 
-			Imgproc.b(copyzzz, copyzzz, 6);
-			Core.a(copyzzz, copyzzz);
+			Imgproc.cvtColor(copyzzz, copyzzz, 6);
+			Core.bitwise_not(copyzzz, copyzzz);
 
 		}
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.a(copyzzz, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyzzz, contours1, new Mat(), 0, 2);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -423,38 +423,38 @@ public class OcrEngine {
 			MatOfPoint contour = it.next();
 
 			i++;
-			Imgproc.a((Mat) contour);
+			Imgproc.moments((Mat) contour);
 
-			Rect rect2 = Imgproc.a(contours1.get(i - 1));
+			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
 			// 轮廓贴到位图右边或与位图等高
-			boolean isTprk = (rect2.a + rect2.c == tempBmp.getWidth() || rect2.d == tempBmp
+			boolean isTprk = (rect2.x + rect2.width == tempBmp.getWidth() || rect2.height == tempBmp
 					.getHeight());
-			boolean isXmLb = (rect2.c < 2) || rect2.d < 7
-					|| rect2.c > MyApp.scale * 80.0;
+			boolean isXmLb = (rect2.width < 2) || rect2.height < 7
+					|| rect2.width > MyApp.scale * 80.0;
 
-			boolean tpFlag = rect2.c < 2 || rect2.d < copyzzz
-					.i() / 1.6;
-			boolean hPoint = rect2.b > copyzzz .i() / 1.2
-					&& (rect2.c < MyApp.scale * 3.0 || rect2.d < MyApp.scale * 3.0);
-			boolean downFlag = (rect2.b + rect2.d == copyzzz .i());
+			boolean tpFlag = rect2.width < 2 || rect2.height < copyzzz
+					.rows() / 1.6;
+			boolean hPoint = rect2.y > copyzzz .rows() / 1.2
+					&& (rect2.width < MyApp.scale * 3.0 || rect2.height < MyApp.scale * 3.0);
+			boolean downFlag = (rect2.y + rect2.height == copyzzz .rows());
 
 			if (tpFlag || hPoint || isXmLb || downFlag) {
 				isXmLb = true;
 			}
 
 			// Only for contours still kept that start before rect2.a = 92.
-			if (childTag.contains("Child_HggameDdz") && !isXmLb && rect2.a < 92)
+			if (childTag.contains("Child_HggameDdz") && !isXmLb && rect2.x < 92)
 			{
-				isXmLb = rect2.d < MyApp.scale * 34.0;
+				isXmLb = rect2.height < MyApp.scale * 34.0;
 
 				if (!isXmLb) {
-					if (rect2.c > MyApp.scale * 30.0) {
-						float sssd = (float) (rect2.d) / rect2.c;
+					if (rect2.width > MyApp.scale * 30.0) {
+						float sssd = (float) (rect2.height) / rect2.width;
 						// For example, rect2.c = 40 and rect2.d = 44 give 1.1, so the contour is
 						// erased.
 						isXmLb = (sssd < 1.18 ? true : false);
-						String KK = "HG have e, w=" + rect2.c + ",h=" + rect2.d
+						String KK = "HG have e, w=" + rect2.width + ",h=" + rect2.height
 								+ ",s=" + sssd;
 						Log.e("HG=", "" + KK);
 						Logger.writeLog(KK);
@@ -464,8 +464,8 @@ public class OcrEngine {
 
 			if (isXmLb || isTprk) {
 				Bitmap ded = tempBmp.copy(tempBmp.getConfig(), true);
-				tempBmp = bitmapHelper.blankRegion(rect2.a, rect2.b,
-						rect2.c, rect2.d, ded);
+				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
+						rect2.width, rect2.height, ded);
 			}
 
 		}

@@ -76,7 +76,7 @@ public class OcrImageProcessor {
 			return null;
 
 		Mat img = MatBitmapConverter.toMat(srcBmp);
-		Mat gray = img.b();
+		Mat gray = img.clone();
 
 		boolean SPcheck = (gameType.contains("Child_BfedyDdz"));
 		// sp扩张更大
@@ -84,13 +84,13 @@ public class OcrImageProcessor {
 		// The sp type in this game dilates by spDilateSize (3.0), other types in the same game by
 		// 4, and every other game by dilateSize (2.0).
 		if (SPcheck && type.contains("sp")) {// 斗地主SP扩大看成一个连通 
-			imageUtil.jniImageCardDilate(gray.o(), gray.o(), spDilateSize, m);
+			imageUtil.jniImageCardDilate(gray.getNativeObjAddr(), gray.getNativeObjAddr(), spDilateSize, m);
 
 		} else if (BFEAcheck) {// 扩大看成一个连通
-			imageUtil.jniImageCardDilate(gray.o(), gray.o(), 4, m);
+			imageUtil.jniImageCardDilate(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 4, m);
 
 		} else {
-			imageUtil.jniImageCardDilate(gray.o(), gray.o(), dilateSize, m);
+			imageUtil.jniImageCardDilate(gray.getNativeObjAddr(), gray.getNativeObjAddr(), dilateSize, m);
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -121,8 +121,8 @@ public class OcrImageProcessor {
 			// kept.
 			if (type.equals("sp")) {
 				if (ntheRoi.width >= 13 && ntheRoi.height >= 7
-						&& ntheRoi.height != gray.i()
-						&& ntheRoi.width <= gray.c() / 6)
+						&& ntheRoi.height != gray.rows()
+						&& ntheRoi.width <= gray.cols() / 6)
 					erase = false;
 
 				if (erase) {
@@ -137,10 +137,10 @@ public class OcrImageProcessor {
 				// At screenScale 1.5, blobs wider than 120 px (80 × 1.5) are erased.
 				if (ntheRoi.width >= 7 && !(ntheRoi.width > (double) 80
 						* MyApp.screenScale)
-						&& ntheRoi.height >= 7 && ntheRoi.height != gray.i()
-						&& (ntheRoi.y < (gray.i() / 2)
-								|| gray.c() >= 12 || gray.c() <= 14)
-						&& centroidY >= gray.i() / 4) {
+						&& ntheRoi.height >= 7 && ntheRoi.height != gray.rows()
+						&& (ntheRoi.y < (gray.rows() / 2)
+								|| gray.cols() >= 12 || gray.cols() <= 14)
+						&& centroidY >= gray.rows() / 4) {
 					erase = false;
 				}
 
@@ -164,13 +164,13 @@ public class OcrImageProcessor {
 			return null;
 
 		Mat img = MatBitmapConverter.toMat(srcBmp);
-		Mat gray = img.b();
+		Mat gray = img.clone();
 
 		if (this.gameType.contains("Child_Xl")) {
-			imageUtil.jniImageCardErode(gray.o(), gray.o(), 1, 1);
+			imageUtil.jniImageCardErode(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.b(gray, gray, 6);
-			Core.a(gray, gray);
+			Imgproc.cvtColor(gray, gray, 6);
+			Core.bitwise_not(gray, gray);
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -207,8 +207,8 @@ public class OcrImageProcessor {
 							* MyApp.screenScale;
 					boolean tooSmall;
 					if (gameType.contains("Child_BfedyDdz")) {
-						if ((ntheRoi.y + ntheRoi.height) >= gray.i()) { // 底下
-							if (ntheRoi.height > gray.i() / 1.9 && (ntheRoi.width > (double) 6
+						if ((ntheRoi.y + ntheRoi.height) >= gray.rows()) { // 底下
+							if (ntheRoi.height > gray.rows() / 1.9 && (ntheRoi.width > (double) 6
 									* MyApp.screenScale)) {
 								// A tall, wide blob touching the bottom rejects the whole image.
 								// Once resultBmp is null, later contours are skipped and the
@@ -221,20 +221,20 @@ public class OcrImageProcessor {
 						}else
 						if (gameType.contains("Child_BfedyDdzService")) {
 							tooSmall = (ntheRoi.width < 2)
-									|| (ntheRoi.height < gray.i() / 3.5);
+									|| (ntheRoi.height < gray.rows() / 3.5);
 						} else {
 							tooSmall = (ntheRoi.width < 2) || (ntheRoi.height < 6);
 						}
 
 					} else {
 						tooSmall = (ntheRoi.width < 2)
-								|| (ntheRoi.height < gray.i() / 1.9);
+								|| (ntheRoi.height < gray.rows() / 1.9);
 					}
 					flagW = farRight && tooSmall;
 				}else{
 					 // Types other than "out" use a looser right-side limit: 100 × screenScale
 					 // instead of 80.
-					 flagW = (ntheRoi.x > (double) 100* MyApp.screenScale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.i()/1.9)) ;
+					 flagW = (ntheRoi.x > (double) 100* MyApp.screenScale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.rows()/1.9)) ;
 				}
 
 				if (flagW) {
@@ -242,7 +242,7 @@ public class OcrImageProcessor {
 				}
 
 				//底部过细或过矮的轮廓
-				if ((ntheRoi.y > gray.i() / 1.2)
+				if ((ntheRoi.y > gray.rows() / 1.2)
 						&& (ntheRoi.width < ((double) 3 * MyApp.screenScale) || ntheRoi.height < ((double) 3 * MyApp.screenScale))) {
 					erase = true;
 				}
@@ -262,7 +262,7 @@ public class OcrImageProcessor {
 					if (ntheRoi.x < 30
 							* MyApp.screenScale
 							&& ntheRoi.y < gray
-									.i() / 1.6)
+									.rows() / 1.6)
 						erase = false;
 				} else if (gameType.contains("Child_Bfedy2Ddz")) {
 
@@ -429,8 +429,8 @@ public class OcrImageProcessor {
 		if (srcBmp == null)
 			return null;
 		Mat img = MatBitmapConverter.toMat(srcBmp);
-		Mat gray = img.b();
-		this.imageUtil.jniImageCardDilate(gray.o(), gray.o(), dilateSize,
+		Mat gray = img.clone();
+		this.imageUtil.jniImageCardDilate(gray.getNativeObjAddr(), gray.getNativeObjAddr(), dilateSize,
 				m);
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Imgproc.findContours(gray, contours, new Mat(), 0, 2);
@@ -455,9 +455,9 @@ public class OcrImageProcessor {
 
 			// Narrow slivers under 4 px and short fragments are erased, along with the other
 			// listed cases. Everything else stays.
-			if ((ntheRoi.width < 4 || ntheRoi.height < gray.i() / 3.5)
-					|| (ntheRoi.height < gray.i() / 2 && ntheRoi.width < 7)
-					|| ntheRoi.height == gray.i()) {
+			if ((ntheRoi.width < 4 || ntheRoi.height < gray.rows() / 3.5)
+					|| (ntheRoi.height < gray.rows() / 2 && ntheRoi.width < 7)
+					|| ntheRoi.height == gray.rows()) {
 				erase = true;
 			}
 

@@ -86,33 +86,33 @@ public class TextRecognizer {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat matGray = mat.b();
+        Mat matGray = mat.clone();
         // This test comes before the Zhongzhi and hlbymj branches, so a Bfedy tag with an "sp"
         // flag uses erodeSize (3); any other Bfedy flag falls through to the size of 4 below.
         boolean isBfedy = serviceTag.contains("Child_BfedyDdz");
         if (isBfedy && flag.contains("sp")) {
-            cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), erodeSize, fuc09);
+            cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), erodeSize, fuc09);
 
         } else if (serviceTag.contains("Child_Zhongzhi_")) {
             if (flag.contains("sp")) {
-                cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), 4, fuc09);
+                cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), 4, fuc09);
             } else {
-                cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), 3, fuc09);
+                cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), 3, fuc09);
             }
 
         } else if (serviceTag.contains("Child_hlbymj_GdyService")) {
 
             if (flag.contains("sp")) {
-                cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), 9, fuc09);
+                cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), 9, fuc09);
             } else {
-                cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), 6.1, fuc09);
+                cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), 6.1, fuc09);
             }
 
         } else if (isBfedy) {
-            cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), 4, fuc09);
+            cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), 4, fuc09);
 
         } else {
-            cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), dilateSize,
+            cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), dilateSize,
                     fuc09);
         }
 
@@ -128,9 +128,9 @@ public class TextRecognizer {
             // 绘制边界
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
-            org.opencv.imgproc.a_2 br = Imgproc.a((Mat) contour);
-            double rectWidth = br.c;
-            double rectHeight = br.a;
+            org.opencv.imgproc.Moments br = Imgproc.moments((Mat) contour);
+            double rectWidth = br.m01;
+            double rectHeight = br.m00;
             // Truncated toward zero, e.g. 20 / 8 gives 2.
             int aspectRatio = (int) (rectWidth / rectHeight);
 
@@ -145,8 +145,8 @@ public class TextRecognizer {
                 if (rt.width >= 13
                         && rt.height >= 7
                         && rt.height != matGray
-                            .i()
-                        && rt.width <= matGray.c() / 6) {
+                            .rows()
+                        && rt.width <= matGray.cols() / 6) {
                     b = true;
                 }
                 if (b)
@@ -157,7 +157,7 @@ public class TextRecognizer {
                 if (rt.width >= 13
                         && rt.height >= MyApp.scale * 26
                         && rt.height != matGray
-                            .i()
+                            .rows()
                         && rt.width <= MyApp.scale * 60) {
                     b = true;
                 }
@@ -167,12 +167,12 @@ public class TextRecognizer {
 
                 if (rt.width >= 7 && rt.width <= MyApp.scale * 80
                         && rt.height >= 7 && rt.height != matGray
-                        .i()
-                        && (rt.y < matGray.i() / 2 || matGray
-                        .c() >= 12 || matGray
-                        .c() <= 14)
+                        .rows()
+                        && (rt.y < matGray.rows() / 2 || matGray
+                        .cols() >= 12 || matGray
+                        .cols() <= 14)
                         && aspectRatio >= matGray
-                        .i() / 4) {
+                        .rows() / 4) {
                     continue;
                 }
             }
@@ -200,21 +200,21 @@ public class TextRecognizer {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat matBorder = mat.b();
+        Mat matBorder = mat.clone();
 
         int value = 6;
 
 
         if (serviceTag.contains("Child_Xl")) {
 
-            cvUtil.jniImageCardErode(matBorder.o(),
-                    matBorder.o(), 1, 1);
+            cvUtil.jniImageCardErode(matBorder.getNativeObjAddr(),
+                    matBorder.getNativeObjAddr(), 1, 1);
 
         } else {
 
-            Imgproc.b(matBorder, matBorder,
+            Imgproc.cvtColor(matBorder, matBorder,
                     value);
-            Core.a(matBorder, matBorder);
+            Core.bitwise_not(matBorder, matBorder);
 
         }
 
@@ -247,14 +247,14 @@ public class TextRecognizer {
         int maxSmallY = 18;
         if (b7) {
             maxSmallY = 26;
-            eleY = matBorder.i() / 6;
+            eleY = matBorder.rows() / 6;
         } else if (b8 || b82) {
             // the default limits apply
         } else if (b9) {
             eleY = 10;
         } else if (b10) {
             maxSmallY = 26;
-            eleY = matBorder.i() / 6;
+            eleY = matBorder.rows() / 6;
         } else if (b11) {
             eleY = 10;
         } else {
@@ -272,7 +272,7 @@ public class TextRecognizer {
                 break;
             }
             i++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             isGdy = false;
@@ -289,7 +289,7 @@ public class TextRecognizer {
                     || serviceTag.contains("Child_JJ_GdyService")) {
                 heightRatio = 1.7;
                 // A box that reaches the bottom edge is treated as a candidate for clearing.
-                if ((rt.y + rt.height) == matBorder.i()) {
+                if ((rt.y + rt.height) == matBorder.rows()) {
                     isGdy = true;
                 }
             }
@@ -304,7 +304,7 @@ public class TextRecognizer {
                 isLeft = true;
             }
 
-            if (rt.width < 5 || rt.height < matBorder.i() / heightRatio) {
+            if (rt.width < 5 || rt.height < matBorder.rows() / heightRatio) {
                 isShort = true;
             }
             if (rt.y > eleY || rt.width < minSmallX * MyApp.scale || rt.height < maxSmallY * MyApp.scale) {
@@ -322,7 +322,7 @@ public class TextRecognizer {
                 } else {
                     isSmall = false;
                 }
-                if (rt.width < MyApp.scale * 2 || rt.height < matBorder.i() / heightRatio) {
+                if (rt.width < MyApp.scale * 2 || rt.height < matBorder.rows() / heightRatio) {
                     isShort = true;
                 } else {
                     isShort = false;
@@ -341,8 +341,8 @@ public class TextRecognizer {
                     if (b7) {
                         // Rejects boxes centred outside the middle band or touching the top or
                         // left edge; for matBorder.i() of 150 the band is 60 to 100.
-                        if (ey >= matBorder.i() / 1.5
-                                || ey <= matBorder.i() / 2.5
+                        if (ey >= matBorder.rows() / 1.5
+                                || ey <= matBorder.rows() / 2.5
                                 || rt.y == 0 || rt.x == 0) {
                             isELS = true;
                         }
@@ -524,9 +524,9 @@ public class TextRecognizer {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat matGray = mat.b();
+        Mat matGray = mat.clone();
 
-        cvUtil.jniImageCardDilate(matGray.o(), matGray.o(), dilateSize,
+        cvUtil.jniImageCardDilate(matGray.getNativeObjAddr(), matGray.getNativeObjAddr(), dilateSize,
                 fuc09);
 
 
@@ -541,22 +541,22 @@ public class TextRecognizer {
             // 绘制边界
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
-            org.opencv.imgproc.a_2 br = Imgproc.a((Mat) contour);
-            double rectWidth = br.c;
-            double rectHeight = br.a;
+            org.opencv.imgproc.Moments br = Imgproc.moments((Mat) contour);
+            double rectWidth = br.m01;
+            double rectHeight = br.m00;
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             boolean isWidth = false;
             boolean isHW = false;
             boolean isHigh = false;
-            if (rt.width < 4 || rt.height < matGray.i() / 3.5) {
+            if (rt.width < 4 || rt.height < matGray.rows() / 3.5) {
                 isWidth = true;
             }
 
-            if (rt.height < matGray.i() / 2 && rt.width < 7) {
+            if (rt.height < matGray.rows() / 2 && rt.width < 7) {
                 isHW = true;
             }
-            if (rt.height == matGray.i()) {
+            if (rt.height == matGray.rows()) {
                 isHigh = true;
             }
 
@@ -585,21 +585,21 @@ public class TextRecognizer {
             return null;
         }
         Mat mat = MatBitmapConverter.toMat(src);
-        Mat matBorder = mat.b();
+        Mat matBorder = mat.clone();
 
         int value = 6;
 
 
         if (serviceTag.contains("Child_Xl")) {
 
-            cvUtil.jniImageCardErode(matBorder.o(),
-                    matBorder.o(), 1, 1);
+            cvUtil.jniImageCardErode(matBorder.getNativeObjAddr(),
+                    matBorder.getNativeObjAddr(), 1, 1);
 
         } else {
 
-            Imgproc.b(matBorder, matBorder,
+            Imgproc.cvtColor(matBorder, matBorder,
                     value);
-            Core.a(matBorder, matBorder);
+            Core.bitwise_not(matBorder, matBorder);
 
         }
 
@@ -639,7 +639,7 @@ public class TextRecognizer {
                 break;
             }
             i++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             isSmall = false;
@@ -650,10 +650,10 @@ public class TextRecognizer {
 
 
             // With matBorder.i() of 66, the limits are 55 and 30.
-            double ayWidth = matBorder.i() / 1.2;
+            double ayWidth = matBorder.rows() / 1.2;
 
 
-            double xWidth = matBorder.i() / 2.2;
+            double xWidth = matBorder.rows() / 2.2;
 
 
             if ((rt.x + rt.width) == bitmap.getWidth()
@@ -663,7 +663,7 @@ public class TextRecognizer {
 
 
             if (rt.x > fuc05 * MyApp.scale
-                    && (rt.width < 2 || rt.height < matBorder.i() / 1.9)) {
+                    && (rt.width < 2 || rt.height < matBorder.rows() / 1.9)) {
                 isLeft = true;
             }
 
@@ -697,7 +697,7 @@ public class TextRecognizer {
                     // This can force a box to be blanked, but an isReturn found for the same box
                     // still returns null first.
                     if (b8 || b82) {
-                        if (rt.y > matBorder.i() / 2
+                        if (rt.y > matBorder.rows() / 2
                                 && rt.height > MyApp.scale * 24) {
                             isGo = true;
                         }
@@ -705,7 +705,7 @@ public class TextRecognizer {
 
                     if (serviceTag.contains("Child_GdyService")) {
                         if ((rt.y + rt.height) == matBorder
-                                .i()) {
+                                .rows()) {
                             isReturn = true;
                         }
                     }
@@ -724,7 +724,7 @@ public class TextRecognizer {
             if (serviceTag.contains("Child_hlbymj_GdyService")) {
 
                 if ((rt.height + rt.y) == matBorder
-                        .i()) {
+                        .rows()) {
                     isGo = true;
                 }
 

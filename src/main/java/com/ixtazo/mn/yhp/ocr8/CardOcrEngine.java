@@ -77,7 +77,7 @@ public class CardOcrEngine {
 			return null;
 		}
 		Mat forSrc = MatBitmapConverter.toMat(binBitmap);
-		Mat objMat = forSrc.b();
+		Mat objMat = forSrc.clone();
 
 		boolean boolFlag_1 = serviceName.contains("Child_BfedyDdz");
 		boolean boolFlag_2 = serviceName.contains("Child_ZzGnqWx_DspService");
@@ -86,18 +86,18 @@ public class CardOcrEngine {
 		// The dilation step matches "sp" with contains(), but the filter rules below need an exact
 		// "sp". A value such as "sp1" gets the sp dilation and the non-sp filter rules.
 		if(boolFlag_1 && sp_num.contains("sp")){
-			opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),dilateFactorSp,yval);
+			opencvUtil.jniImageCardDilate( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),dilateFactorSp,yval);
 		}else{
 			if(boolFlag_2){
 				if(!sp_num.contains("sp")){
-					opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),2.5,yval);
+					opencvUtil.jniImageCardDilate( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),2.5,yval);
 				}else{
-					opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),3.0,yval);
+					opencvUtil.jniImageCardDilate( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),3.0,yval);
 				}
 			}else if(boolFlag_3){
-				opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),4.0,yval);
+				opencvUtil.jniImageCardDilate( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),4.0,yval);
 			}else{
-				opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),dilateFactor,yval);
+				opencvUtil.jniImageCardDilate( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),dilateFactor,yval);
 			}
 		}
 
@@ -118,7 +118,7 @@ public class CardOcrEngine {
 			Moments oneContour = Imgproc.moments(cont);
 
 
-			int dst = (int) (oneContour.c / oneContour.a) ;
+			int dst = (int) (oneContour.m01 / oneContour.m00) ;
 
 
 			// index is raised before this line, so index-1 is the position of cont, and the box
@@ -126,23 +126,23 @@ public class CardOcrEngine {
 			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
 
 			if(sp_num.equals("sp")){
-				if (rect.c < 13 || rect.d < 7 || rect.d == objMat.i() || rect.c> objMat.c()/6 ) {
+				if (rect.width < 13 || rect.height < 7 || rect.height == objMat.rows() || rect.width> objMat.cols()/6 ) {
 					bRemoveFlag = true;
 				}
 
 
 				if (bRemoveFlag) {
-					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bm);
+					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bm);
 
 				}
 			}else{
-				if (rect.c < 7 || rect.c > MyApp.scale * 80 || rect.d < 7 || rect.d == objMat.i() ||
-						(rect.b >= (objMat.i()/2) && objMat.c()<12 && objMat.c()>14) || dst < objMat.i() /4  ) {
+				if (rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == objMat.rows() ||
+						(rect.y >= (objMat.rows()/2) && objMat.cols()<12 && objMat.cols()>14) || dst < objMat.rows() /4  ) {
 					bRemoveFlag = true;
 				}
 
 				if (bRemoveFlag) {
-					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bm);
+					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bm);
 
 				}
 			}
@@ -157,12 +157,12 @@ public class CardOcrEngine {
 		}
 
 		Mat forSrc = MatBitmapConverter.toMat(bitmap);
-		Mat objMat = forSrc.b();
+		Mat objMat = forSrc.clone();
 		if(serviceName.contains("Child_Xl")){
-			opencvUtil.jniImageCardErode( objMat.o(), objMat.o(),1.0,1.0);
+			opencvUtil.jniImageCardErode( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),1.0,1.0);
 		}else{
-			Imgproc.b(objMat, objMat, 6);
-			Core.a(objMat, objMat);
+			Imgproc.cvtColor(objMat, objMat, 6);
+			Core.bitwise_not(objMat, objMat);
 		}
 
 		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
@@ -191,17 +191,17 @@ public class CardOcrEngine {
 			boolean bDelMinItem = false;
 
 			// thin or short contour far to the right
-			if (rect.a > MyApp.scale * 100 && (rect.c < 2 || rect.d < objMat.i()/1.9)) {
+			if (rect.x > MyApp.scale * 100 && (rect.width < 2 || rect.height < objMat.rows()/1.9)) {
 				bDeleteAlone = true;
 			}
 			if(bDeleteAlone ){
 				bDelete = true;
 			}
 
-			if (rect.b > objMat.i()/1.2 && ( (rect.c < MyApp.scale *3) || (rect.d < MyApp.scale*3) )) {
+			if (rect.y > objMat.rows()/1.2 && ( (rect.width < MyApp.scale *3) || (rect.height < MyApp.scale*3) )) {
 				bDelMinItem = true;
 			}
-			if ( (rect.c < 2 ) || (rect.d < 7 ) || (rect.c> MyApp.scale * 80 )) {
+			if ( (rect.width < 2 ) || (rect.height < 7 ) || (rect.width> MyApp.scale * 80 )) {
 				bDelMinItem = true;
 			}
 
@@ -213,8 +213,8 @@ public class CardOcrEngine {
 			// contour touching the right edge or spanning the full height
 			boolean bRemoveFlag2= false;
 
-			int co = rect.a + rect.c ;
-			int co2 = rect.d ;
+			int co = rect.x + rect.width ;
+			int co2 = rect.height ;
 			// These edge tests use the bitmap size, while the tests above use the dimensions of
 			// objMat.
 			if(co == bm.getWidth() || co2 == bm.getHeight()){
@@ -222,10 +222,10 @@ public class CardOcrEngine {
 			}
 
 			if(serviceName.contains("Child_ZzGnqWx_DspService")){
-				if(rect.d == objMat.i() || (rect.b+rect.d) == objMat.i() ){
+				if(rect.height == objMat.rows() || (rect.y+rect.height) == objMat.rows() ){
 					bRemoveFlag = true;
 				}
-				if(rect.c > (int)(MyApp.scale * 25)){
+				if(rect.width > (int)(MyApp.scale * 25)){
 					bRemoveFlag = true;
 				}
 			}
@@ -236,7 +236,7 @@ public class CardOcrEngine {
 					// Each blanking works on a fresh mutable copy of bm, so the bitmap passed in
 					// is never handed to blankRegion.
 					Bitmap oo = bm.copy(bm.getConfig(), true);
-					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, oo);
+					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, oo);
 
 				}
 			}
@@ -380,9 +380,9 @@ public class CardOcrEngine {
 			return null;
 		}
 		Mat forSrc = MatBitmapConverter.toMat(binBitmap);
-		Mat objMat = forSrc.b();
+		Mat objMat = forSrc.clone();
 
-		opencvUtil.jniImageCardDilate( objMat.o(), objMat.o(),dilateFactor,yval);
+		opencvUtil.jniImageCardDilate( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),dilateFactor,yval);
 
 		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
 		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
@@ -400,7 +400,7 @@ public class CardOcrEngine {
 			Moments oneContour = Imgproc.moments(cont);
 
 
-			double dst = oneContour.c / oneContour.a;
+			double dst = oneContour.m01 / oneContour.m00;
 
 
 			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
@@ -408,13 +408,13 @@ public class CardOcrEngine {
 			// && binds tighter than ||, so a contour is blanked when rect.c < 4, or rect.d <
 			// i/3.5, or both rect.d < i/2 and rect.c < 7, or rect.d equals i. With i = 70 the
 			// bounds are 20 and 35.
-			if (rect.c < 4 || rect.d < objMat.i()/3.5 || rect.d < objMat.i()/2 && rect.c < 7 || rect.d == objMat.i()){
+			if (rect.width < 4 || rect.height < objMat.rows()/3.5 || rect.height < objMat.rows()/2 && rect.width < 7 || rect.height == objMat.rows()){
 				bRemoveFlag = true;
 			}
 
 			if (bRemoveFlag) {
 
-				bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, bm);
+				bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bm);
 
 			}
 		}
@@ -432,13 +432,13 @@ public class CardOcrEngine {
 		}
 
 		Mat forSrc = MatBitmapConverter.toMat(bitmap);
-		Mat objMat = forSrc.b();
+		Mat objMat = forSrc.clone();
 
 		if(serviceName.contains("Child_Xl")){
-			opencvUtil.jniImageCardErode( objMat.o(), objMat.o(),1.0,1.0);
+			opencvUtil.jniImageCardErode( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),1.0,1.0);
 		}else{
-			Imgproc.b(objMat, objMat, 6);
-			Core.a(objMat, objMat);
+			Imgproc.cvtColor(objMat, objMat, 6);
+			Core.bitwise_not(objMat, objMat);
 		}
 
 		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
@@ -463,13 +463,13 @@ public class CardOcrEngine {
 
 			boolean bDelMinItem = false;
 
-			if  (rect.a > 200* MyApp.scale && ((rect.c < 2) || (rect.d < objMat.i()/3))) {
+			if  (rect.x > 200* MyApp.scale && ((rect.width < 2) || (rect.height < objMat.rows()/3))) {
 				bDelMinItem = true;
 			}
-			if (rect.b > objMat.i()/1.2 && ( (rect.c < MyApp.scale *3) || (rect.d < MyApp.scale*3) )) {
+			if (rect.y > objMat.rows()/1.2 && ( (rect.width < MyApp.scale *3) || (rect.height < MyApp.scale*3) )) {
 				bDelMinItem = true;
 			}
-			if ( (rect.c < 2 ) || (rect.d < 7 ) || (rect.c> MyApp.scale * 80 )) {
+			if ( (rect.width < 2 ) || (rect.height < 7 ) || (rect.width> MyApp.scale * 80 )) {
 				bDelMinItem = true;
 			}
 
@@ -480,19 +480,19 @@ public class CardOcrEngine {
 
 			boolean bRemoveFlag2= false;
 
-			int co = rect.a + rect.c ;
-			int co2 = rect.d ;
+			int co = rect.x + rect.width ;
+			int co2 = rect.height ;
 			if(co == bm.getWidth() || co2 == bm.getHeight()){
 				bRemoveFlag2 = true;
 			}
 
 			if(serviceName.contains("Child_ZzGnqWx_DspService")){
-				if((rect.d + rect.b) == objMat.i() ){
+				if((rect.height + rect.y) == objMat.rows() ){
 					bRemoveFlag = true;
 				}else {
 					// With objMat.i() = 70, rect.b must lie strictly between 20 and 35, and rect.d
 					// must exceed 20 * scale.
-					if(rect.b > (objMat.i()/3.5) && rect.b < (objMat.i()/2) && rect.d > MyApp.scale * 20){
+					if(rect.y > (objMat.rows()/3.5) && rect.y < (objMat.rows()/2) && rect.height > MyApp.scale * 20){
 						bRemoveFlag = true;
 					}
 				}
@@ -502,7 +502,7 @@ public class CardOcrEngine {
 			if(bRemoveFlag||bRemoveFlag2){
 				if(bm!=null){
 					Bitmap oo = bm.copy(bm.getConfig(), true);
-					bm = cropper.blankRegion(rect.a, rect.b, rect.c, rect.d, oo);
+					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, oo);
 
 				}
 			}

@@ -86,7 +86,7 @@ public class TessRecognizer {
 
 		// 转换格式、复制图像
 		Mat src = MatBitmapConverter.toMat(sbit);
-		Mat grayMat = src.b();
+		Mat grayMat = src.clone();
 
 		boolean isBfedy = serviceName.contains("Child_BfedyDdz") ? true : false;
 		boolean isZhongzhi = serviceName.contains("Child_Zhongzhi_")
@@ -98,23 +98,23 @@ public class TessRecognizer {
 
 		// 图像膨胀
 		if (isBfedy && box.contains("sp")) {
-			cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), spDilateScale,
+			cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), spDilateScale,
 					C_w_scale);
 
 		} else if (isZhongzhi) {
 
 			if (!box.contains("sp")) {
-				cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), 3,
+				cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 3,
 						C_w_scale);
 			} else {
-				cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), 4,
+				cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 4,
 						C_w_scale);
 			}
 
 		} else if (isBfedyDdz) {
-			cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), 4, C_w_scale);
+			cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 4, C_w_scale);
 		} else {
-			cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateScale,
+			cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateScale,
 					C_w_scale);
 		}
 
@@ -135,15 +135,15 @@ public class TessRecognizer {
 			Imgproc.drawContours(src, contours, -1,
 					new Scalar(0,255,0), 1);
 
-			Moments moments = Imgproc.a((Mat) contour);
-			double w = moments.c;
-			double h = moments.a;
+			Moments moments = Imgproc.moments((Mat) contour);
+			double w = moments.m01;
+			double h = moments.m00;
 			// The ratio is truncated to an int. If moments.a is zero, the division gives Infinity
 			// (cast to Integer.MAX_VALUE) or NaN (cast to 0).
 			int C_w = (int) (w / h);
 
 			// ii counts iterations from 1, so contours.get(ii - 1) is the same element as contour.
-			Rect boundRect = Imgproc.a(contours.get(ii - 1));
+			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 
 
 			// The test here is equals, but the dilation step used contains. A box such as "spx"
@@ -151,29 +151,29 @@ public class TessRecognizer {
 			if (box.equals("sp")) {
 				// ret is the negated keep test: contours that fail it are blanked in dbit. dbit is
 				// reassigned each time, so the blanks accumulate.
-				boolean ret = !(boundRect.c >= 13 && boundRect.d >= 7
-						&& boundRect.d != grayMat.i() && boundRect.c <= (grayMat
-						.c() / 6));
+				boolean ret = !(boundRect.width >= 13 && boundRect.height >= 7
+						&& boundRect.height != grayMat.rows() && boundRect.width <= (grayMat
+						.cols() / 6));
 
 				if (ret) {
-					dbit = imageCutter.blankRegion(boundRect.a, boundRect.b, boundRect.c,
-							boundRect.d, dbit);
+					dbit = imageCutter.blankRegion(boundRect.x, boundRect.y, boundRect.width,
+							boundRect.height, dbit);
 				}
 
 			} else {
 				// The 80.0 limit scales with MyApp.screenScale, e.g. 160 at scale 2.0.
-				boolean ret = !(boundRect.c >= 7
-						&& !(boundRect.c > MyApp.screenScale * 80.0)
-						&& boundRect.d >= 7
-						&& boundRect.d != grayMat.i()
-						&& (boundRect.b < grayMat.i() / 2 || grayMat
-						.c() >= 12 || grayMat.c() <= 14) && C_w >= grayMat
-						.i() / 4);
+				boolean ret = !(boundRect.width >= 7
+						&& !(boundRect.width > MyApp.screenScale * 80.0)
+						&& boundRect.height >= 7
+						&& boundRect.height != grayMat.rows()
+						&& (boundRect.y < grayMat.rows() / 2 || grayMat
+						.cols() >= 12 || grayMat.cols() <= 14) && C_w >= grayMat
+						.rows() / 4);
 
 				if (ret) {
 
-					dbit = imageCutter.blankRegion(boundRect.a, boundRect.b, boundRect.c,
-							boundRect.d, dbit);
+					dbit = imageCutter.blankRegion(boundRect.x, boundRect.y, boundRect.width,
+							boundRect.height, dbit);
 				}
 
 			}
@@ -193,13 +193,13 @@ public class TessRecognizer {
 		}
 
 		Mat srcMat = MatBitmapConverter.toMat(src);
-		Mat grayMat = srcMat.b();
+		Mat grayMat = srcMat.clone();
 
 		if (serviceName.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(grayMat.o(), grayMat.o(), 1, 1);
+			cvUtil.jniImageCardErode(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.b(grayMat, grayMat, 6);
-			Core.a(grayMat, grayMat);
+			Imgproc.cvtColor(grayMat, grayMat, 6);
+			Core.bitwise_not(grayMat, grayMat);
 		}
 
 		// 找出轮廓
@@ -222,50 +222,50 @@ public class TessRecognizer {
 
 			ii++;
 
-			Moments moments = Imgproc.a((Mat) contour);
-			Rect boundRect = Imgproc.a(contours.get(ii - 1));
+			Moments moments = Imgproc.moments((Mat) contour);
+			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 
 			boolean noDelete = false;
 
-			boolean ret1 = (boundRect.a + boundRect.c) == img.getWidth()
-					|| boundRect.d == img.getHeight();
+			boolean ret1 = (boundRect.x + boundRect.width) == img.getWidth()
+					|| boundRect.height == img.getHeight();
 			// ret4l can hold only when boundRect.a exceeds screenScale * 100, e.g. 200 at scale
 			// 2.0.
-			boolean ret4l = boundRect.a > MyApp.screenScale * 100.0 ? true
+			boolean ret4l = boundRect.x > MyApp.screenScale * 100.0 ? true
 					: false;
 			ret4l = ret4l == true
-					&& (boundRect.c < 2 || boundRect.d < grayMat.i() / 1.9) ? true
+					&& (boundRect.width < 2 || boundRect.height < grayMat.rows() / 1.9) ? true
 					: false;
 
 			// 底部区域排除掉
-			boolean ret5 = boundRect.b > grayMat.i() / 1.2 ? true : false;
+			boolean ret5 = boundRect.y > grayMat.rows() / 1.2 ? true : false;
 			// ret5 needs b past i() / 1.2 (50 when i() is 60) and a side under screenScale * 3.
 			ret5 = ret5 == true
-					&& ((boundRect.c < MyApp.screenScale * 3.0 || boundRect.d < MyApp.screenScale
+					&& ((boundRect.width < MyApp.screenScale * 3.0 || boundRect.height < MyApp.screenScale
 							* 3.0) ? true : false) ? true : false;
 
 			// 过小或过宽的块
-			boolean ret6 = (boundRect.c < 2)
-					|| (boundRect.d < 7)
-					|| boundRect.c > MyApp.screenScale * 80.0 ? true
+			boolean ret6 = (boundRect.width < 2)
+					|| (boundRect.height < 7)
+					|| boundRect.width > MyApp.screenScale * 80.0 ? true
 					: false;
 
 			noDelete = ret5 || ret4l || ret6;
 
 			if (serviceName.contains("Child_Fzssd_ThsService")) {
 
-				if ((boundRect.b > MyApp.screenScale * 2.0 && boundRect.b < grayMat
-						.i() / 1.8) ? (boundRect.d > MyApp.screenScale * 10.0 && boundRect.d < MyApp.screenScale * 4.0)
-						: (boundRect.d < (int) (12.0 * MyApp.screenScale))) {
+				if ((boundRect.y > MyApp.screenScale * 2.0 && boundRect.y < grayMat
+						.rows() / 1.8) ? (boundRect.height > MyApp.screenScale * 10.0 && boundRect.height < MyApp.screenScale * 4.0)
+						: (boundRect.height < (int) (12.0 * MyApp.screenScale))) {
 					noDelete = true;
 				}
 
 				// 高度占满或贴底的窄块
-				noDelete = boundRect.d == grayMat.i() || (boundRect.b
-						+ boundRect.d == grayMat.i() && boundRect.c < MyApp.screenScale * 20.0) ? true
+				noDelete = boundRect.height == grayMat.rows() || (boundRect.y
+						+ boundRect.height == grayMat.rows() && boundRect.width < MyApp.screenScale * 20.0) ? true
 						: noDelete;
 				// 过宽的块
-				if (boundRect.c > (int) (33.0 * MyApp.screenScale)) {
+				if (boundRect.width > (int) (33.0 * MyApp.screenScale)) {
 					noDelete = true;
 				}
 			}
@@ -276,8 +276,8 @@ public class TessRecognizer {
 					// Each blank works on a new mutable copy, so the bitmap passed in is not
 					// changed here.
 					Bitmap bmp = img.copy(img.getConfig(), true);
-					img = imageCutter.blankRegion(boundRect.a, boundRect.b,
-							boundRect.c, boundRect.d, bmp);
+					img = imageCutter.blankRegion(boundRect.x, boundRect.y,
+							boundRect.width, boundRect.height, bmp);
 				}
 
 			}
@@ -470,10 +470,10 @@ public class TessRecognizer {
 
 		// 转换格式、复制图像
 		Mat src = MatBitmapConverter.toMat(sbit);
-		Mat grayMat = src.b();
+		Mat grayMat = src.clone();
 
 		// 图像膨胀
-		cvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateScale,
+		cvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateScale,
 				C_w_scale);
 
 		// 找出轮廓
@@ -490,27 +490,27 @@ public class TessRecognizer {
 			Imgproc.drawContours(src, contours, -1,
 					new Scalar(0,255,0), 1);
 
-			Moments moments = Imgproc.a((Mat) contour);
-			double w = moments.c;
-			double h = moments.a;
+			Moments moments = Imgproc.moments((Mat) contour);
+			double w = moments.m01;
+			double h = moments.m00;
 
-			Rect boundRect = Imgproc.a(contours.get(ii - 1));
+			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 			boolean noDelete = false;
 
 			// ret1 blanks contours with c under 4 or d under i() / 3.5, e.g. 20 when i() is 70.
-			boolean ret1 = boundRect.c >= 4
-					&& !(boundRect.d < (grayMat.i() / (double) 3.5)) ? false
+			boolean ret1 = boundRect.width >= 4
+					&& !(boundRect.height < (grayMat.rows() / (double) 3.5)) ? false
 					: true;
-			boolean ret2 = boundRect.d < grayMat.i() / 2
-					&& boundRect.c < 7 ? true : false;
+			boolean ret2 = boundRect.height < grayMat.rows() / 2
+					&& boundRect.width < 7 ? true : false;
 			// A contour whose d equals i() is always blanked.
-			boolean ret3 = boundRect.d == grayMat.i() ? true : false;
+			boolean ret3 = boundRect.height == grayMat.rows() ? true : false;
 			noDelete = ret1 || ret2 || ret3;
 
 			if (noDelete) {
 
-				dbit = imageCutter.blankRegion(boundRect.a, boundRect.b,
-						boundRect.c, boundRect.d, dbit);
+				dbit = imageCutter.blankRegion(boundRect.x, boundRect.y,
+						boundRect.width, boundRect.height, dbit);
 
 			}
 
@@ -529,14 +529,14 @@ public class TessRecognizer {
 		}
 
 		Mat srcMat = MatBitmapConverter.toMat(src);
-		Mat grayMat = srcMat.b();
+		Mat grayMat = srcMat.clone();
 
 		if (serviceName.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(grayMat.o(), grayMat.o(), 1, 1);
+			cvUtil.jniImageCardErode(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.b(grayMat, grayMat, 6);
+			Imgproc.cvtColor(grayMat, grayMat, 6);
 
-			Core.a(grayMat, grayMat);
+			Core.bitwise_not(grayMat, grayMat);
 		}
 
 		// 找出轮廓
@@ -557,41 +557,41 @@ public class TessRecognizer {
 
 			ii++;
 
-			Moments moments = Imgproc.a((Mat) contour);
-			Rect boundRect = Imgproc.a(contours.get(ii - 1));
+			Moments moments = Imgproc.moments((Mat) contour);
+			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 
 			boolean noDelete = false;
 
-			boolean ret1 = (boundRect.a + boundRect.c) == img.getWidth()
-					|| boundRect.d == img.getHeight();
+			boolean ret1 = (boundRect.x + boundRect.width) == img.getWidth()
+					|| boundRect.height == img.getHeight();
 			// This matches filterCardBoxes except that the ret4l limit is screenScale * 200 and
 			// the service rule below differs.
-			boolean ret4l = boundRect.a > MyApp.screenScale * 200.0 ? true
+			boolean ret4l = boundRect.x > MyApp.screenScale * 200.0 ? true
 					: false;
-			ret4l = ret4l == true ? (boundRect.c < 2 || boundRect.d < grayMat
-					.i() / 1.9) : ret4l;
+			ret4l = ret4l == true ? (boundRect.width < 2 || boundRect.height < grayMat
+					.rows() / 1.9) : ret4l;
 
-			boolean ret5 = boundRect.b > grayMat.i() / 1.2 ? true : false;
-			ret5 = ret5 == true ? (boundRect.c < MyApp.screenScale * 3.0 || boundRect.d < MyApp.screenScale
+			boolean ret5 = boundRect.y > grayMat.rows() / 1.2 ? true : false;
+			ret5 = ret5 == true ? (boundRect.width < MyApp.screenScale * 3.0 || boundRect.height < MyApp.screenScale
 					* 3.0) : ret5;
-			boolean ret6 = (boundRect.c < 2) || (boundRect.d < 7)
-					|| boundRect.c > MyApp.screenScale * 80.0 ? true
+			boolean ret6 = (boundRect.width < 2) || (boundRect.height < 7)
+					|| boundRect.width > MyApp.screenScale * 80.0 ? true
 					: false;
 			noDelete = ret5 || ret4l || ret6;
 
 			if (serviceName.contains("Child_Fzssd_ThsService")) {
 				// For this service, contours ending at i() or starting beyond i() / 1.6 are
 				// blanked.
-				noDelete = ((boundRect.d + boundRect.b) == grayMat.i() || boundRect.b > grayMat
-						.i() / (double) 1.6) ? true : noDelete;
+				noDelete = ((boundRect.height + boundRect.y) == grayMat.rows() || boundRect.y > grayMat
+						.rows() / (double) 1.6) ? true : noDelete;
 			}
 
 			if (noDelete || ret1) {
 
 				if (img != null) {
 					Bitmap bmp = img.copy(img.getConfig(), true);
-					img = imageCutter.blankRegion(boundRect.a, boundRect.b,
-							boundRect.c, boundRect.d, bmp);
+					img = imageCutter.blankRegion(boundRect.x, boundRect.y,
+							boundRect.width, boundRect.height, bmp);
 				}
 
 			}

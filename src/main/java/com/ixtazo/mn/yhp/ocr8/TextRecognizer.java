@@ -103,8 +103,8 @@ public class TextRecognizer {
 			Imgproc.drawContours(matImage,contours_matchFin,-1,color, 1);
 
 			Moments rr = Imgproc.moments(item);
-			double rr_w = rr.a;
-			double rr_h = rr.c;
+			double rr_w = rr.m00;
+			double rr_h = rr.m01;
 
 			// Integer division truncates toward zero; a zero divisor gives an infinite or NaN
 			// double, which the cast turns into Integer.MAX_VALUE or 0.
@@ -121,9 +121,9 @@ public class TextRecognizer {
 				// The negated condition lists what is kept; any contour failing even one test is
 				// blanked. Here ocrType must equal "sp", while cleanBorders only checks that it
 				// contains "sp".
-				isClear = !(rect.width>=13 && rect.height>=7 && rect.height != forward.i() && rect.width <= (forward.c()/6)) ;
+				isClear = !(rect.width>=13 && rect.height>=7 && rect.height != forward.rows() && rect.width <= (forward.cols()/6)) ;
 			}else {
-				isClear =  !(rect.width>=7 && rect.height>=7 && rect.height != forward.i() && (rect.y<forward.i()/2||forward.c()>=12||forward.c()<=14)&& rr_bl>=forward.i()/4);
+				isClear =  !(rect.width>=7 && rect.height>=7 && rect.height != forward.rows() && (rect.y<forward.rows()/2||forward.cols()>=12||forward.cols()<=14)&& rr_bl>=forward.rows()/4);
 				
 			}
 
@@ -158,8 +158,8 @@ public class TextRecognizer {
 		//1、
 		if(!serviceTag.contains("Child_Xl")){
 			int e_h = 6;
-			Imgproc.b(forward, forward, e_h);
-			Core.a(forward, forward);
+			Imgproc.cvtColor(forward, forward, e_h);
+			Core.bitwise_not(forward, forward);
 		}else {
 
 			opencvUtil.jniImageCardErode(forward.getNativeObjAddr(), forward.getNativeObjAddr(), 1,1);
@@ -178,7 +178,7 @@ public class TextRecognizer {
 
 			boolean isClear = false;//要清除
 			if(ocrType.contains("sp")) {
-				isClear = ((rect.width < 2) && (rect.height<(forward.i()/2))
+				isClear = ((rect.width < 2) && (rect.height<(forward.rows()/2))
 						|| (rect.height < 7)
 						|| rect.width  > MyApp.screenScale*80.0);
 			}else {
@@ -496,8 +496,8 @@ public class TextRecognizer {
 			Scalar color=new Scalar(0,  255, 0);
 			Imgproc.drawContours(matImage,contours_matchFin,-1,color, 1);
 			Moments rr = Imgproc.moments(item);
-			double rr_w = rr.a;
-			double rr_h = rr.c;
+			double rr_w = rr.m00;
+			double rr_h = rr.m01;
 			Rect rect = Imgproc.boundingRect(contours_matchFin.get(count-1));
 
 			// Bounding-box sizes replace the moment values from above; only the rectangle decides
@@ -508,11 +508,11 @@ public class TextRecognizer {
 			boolean isClear = false;
 			// Keeps contours at least 4 px wide and not below i()/3.5; with i() = 35 the height
 			// threshold is 10.
-			isClear = !(rr_w >= 4 && !(rr_h < (forward.i()/3.5)));
+			isClear = !(rr_w >= 4 && !(rr_h < (forward.rows()/3.5)));
 			// && binds tighter than ||, so this adds only contours that are both under half height
 			// and under 7 px wide.
-			isClear = isClear || rr_h < (forward.i()/2) && rr_w<7; //移除小轮廓
-			isClear = isClear || rr_h == forward.i();       		//移除与图同高的轮廓
+			isClear = isClear || rr_h < (forward.rows()/2) && rr_w<7; //移除小轮廓
+			isClear = isClear || rr_h == forward.rows();       		//移除与图同高的轮廓
 
 			if(isClear){	//查出清除的区域
 				b_img= cardOcr.blankRegion(rect.x, rect.y, rect.width, rect.height, b_img);

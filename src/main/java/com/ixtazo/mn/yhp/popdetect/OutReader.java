@@ -24,7 +24,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  * 出牌区域读取线程
@@ -163,23 +163,23 @@ public class OutReader implements Runnable
 		 {	
 			 if(childName.contains("Child_Jj"))
 			 {
-				 copencvUtil.jniImageOutHsvJJ(bmphe2.o(),bmphe.o(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6]);
+				 copencvUtil.jniImageOutHsvJJ(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6]);
 			 }else if(childName.contains("Child_Xmscmj_PdkEr"))
 			 {
-				 copencvUtil.jniImageOutHsvCom(bmphe2.o(),bmphe.o(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1000);
+				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1000);
 			 }
 			 else 
 			{
-				 copencvUtil.jniImageOutHsvCom(bmphe2.o(),bmphe.o(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1400);
+				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1400);
 		    }
 		}
 	   	 // MatofpointsRect calls bmphe.h() itself.
-	   	 if(bmphe.c()>0&&bmphe.i()>0)
+	   	 if(bmphe.cols()>0&&bmphe.rows()>0)
 	   	 {
 	   		MatofpointsRect(bmphe,bmphe2,key);
 	   	 }
 	   	 content_show.recycle();
-	   	 bmphe2.h();
+	   	 bmphe2.release();
 	 }
   
 	 /**
@@ -188,9 +188,9 @@ public class OutReader implements Runnable
 	  */
 	 public void checkPopFrame2(Mat bmp,String key,Mat cropSpBmp)
      {
-		    if(cropWidth>0&&(bmp.c()-cropWidth)>10&&!(childName.contains("Child_Wl")&&bmp.c()<this.virtualHeight*100))
+		    if(cropWidth>0&&(bmp.cols()-cropWidth)>10&&!(childName.contains("Child_Wl")&&bmp.cols()<this.virtualHeight*100))
 		    {
-			     Rect rect6 = new Rect(0, 0, bmp.c() - cropWidth, bmp.i());
+			     Rect rect6 = new Rect(0, 0, bmp.cols() - cropWidth, bmp.rows());
 			     Mat m = new Mat(bmp, rect6);
 			     bmp=m;
 			     Mat m2 = new Mat(cropSpBmp, rect6);
@@ -254,13 +254,13 @@ public class OutReader implements Runnable
     	      while (iterator_list.hasNext()) {
 					MatOfPoint m = iterator_list.next();
     	            contourIdx++;
-					a_2 contourRect = Imgproc.a(m);
-    	                if(contourRect.a>1200)
+					Moments contourRect = Imgproc.moments(m);
+    	                if(contourRect.m00>1200)
     	                {	    	                
-    	               		 double rate =contourRect.b*(contourRect.a/contourRect.c);
-							double rate1=contourRect.a*(contourRect.a/contourRect.c);
+    	               		 double rate =contourRect.m10*(contourRect.m00/contourRect.m01);
+							double rate1=contourRect.m00*(contourRect.m00/contourRect.m01);
 							Rect rect3 = Imgproc.boundingRect(conList.get(contourIdx - 1));
-	    	    	            if(key.equals("out")&&rect3.width>virtualHeight*50&&rect3.height>virtualHeight*65&&rect3.width<bmphe.c())//这行代码限制出牌细线位图范围
+	    	    	            if(key.equals("out")&&rect3.width>virtualHeight*50&&rect3.height>virtualHeight*65&&rect3.width<bmphe.cols())//这行代码限制出牌细线位图范围
 								{
 									boolean isZhuo=false;
 									boolean isdown_b=false;
@@ -281,15 +281,15 @@ public class OutReader implements Runnable
 										Rect roi2 = new Rect(rect3.x+left_crop, rect3.y+top_crop, rect3.width-left_crop,rect3.height-top_crop);//去掉边框
 										Mat mat = new Mat(b_sps, roi2);
 									    checkPopFrame2(mat,"pop",new Mat(bmphe, roi2));
-									    mat.h();
+									    mat.release();
 	    	    	                }
 								}
     	            	}
 					}
 			  }
-			    hierachy.h();
+			    hierachy.release();
 			    // bmphe.h() runs here on success, so the caller must not use bmphe afterwards.
-			    bmphe.h();
+			    bmphe.release();
 			} catch (Exception e)
 			{
 				e.printStackTrace();

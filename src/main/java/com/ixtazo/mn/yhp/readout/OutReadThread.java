@@ -194,20 +194,20 @@ public class OutReadThread implements Runnable{
 			// `this.serviceName` is the context class name, not the "out" mode parameter.
 			if (this.serviceName.contains("ChildWxhlDdzService")) {
 				// 提取出牌区域HSV
-				opencvUtil.jniImageOutHsv(frameMat.o(), maskMat.o(),
+				opencvUtil.jniImageOutHsv(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6]);
 			} else {
 				// 提取出牌区域HSV
-				opencvUtil.jniImageOutHsvJJ(frameMat.o(), maskMat.o(),
+				opencvUtil.jniImageOutHsvJJ(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6]);
 			}
 		}
 
 		// 判断为空
-		if (maskMat.c() > 0
-				&& maskMat.i() > 0) {
+		if (maskMat.cols() > 0
+				&& maskMat.rows() > 0) {
 			
 			// 检测扑克牌
 			detectCards(maskMat, cropped, serviceName);
@@ -222,7 +222,7 @@ public class OutReadThread implements Runnable{
 
 		// `cropped` is recycled only after detectCards, which has copied it into its own Mat.
 		cropped.recycle();
-		frameMat.h();
+		frameMat.release();
 		
 	}
 
@@ -291,30 +291,30 @@ public class OutReadThread implements Runnable{
 									// With a mask 720 wide, a centroid past x 400 is right and one
 									// below 300 is left. The band between goes to pop only when
 									// `popEnabled` is set; otherwise the region is skipped.
-									if (cx > maskMat.c() / 1.8) {
+									if (cx > maskMat.cols() / 1.8) {
 										cardSide = "right";
-									} else if (cx < maskMat.c() / 2.4) {
+									} else if (cx < maskMat.cols() / 2.4) {
 										cardSide = "left";
 									} else if (popEnabled) {
 										cardSide = "pop";
 									} else {
-										roiFrame.h();
+										roiFrame.release();
 										continue;
 									}
 
 									trackCardSide(roiFrame, cardSide, roiMask);
 									// 释放资源
-									roiFrame.h();
+									roiFrame.release();
 								}
 							}
 						}
 					}
 				}
 			}
-			frameMat.h();
+			frameMat.release();
 			
-			heirachy.h();
-			maskMat.h();
+			heirachy.release();
+			maskMat.release();
 			
 
 		} catch (Exception e) {
@@ -326,12 +326,12 @@ public class OutReadThread implements Runnable{
 		// cutWidth is trimmed from the right only when more than 10 px would remain, and never for
 		// Child_Wl frames narrower than 90*scale. Frame and mask get the same rectangle so they
 		// stay aligned.
-		if (cutWidth > 0 && frame.c() - cutWidth > 10
+		if (cutWidth > 0 && frame.cols() - cutWidth > 10
 				&& !(serviceName.contains("Child_Wl")
-						&& frame.c() < 90 * scale)) {
+						&& frame.cols() < 90 * scale)) {
 			
-			Rect rect = new Rect(0, 0, frame.c()
-					- cutWidth, frame.i());
+			Rect rect = new Rect(0, 0, frame.cols()
+					- cutWidth, frame.rows());
 			frame = new Mat(frame, rect);
 			roiMask = new Mat(roiMask, rect);
 		}

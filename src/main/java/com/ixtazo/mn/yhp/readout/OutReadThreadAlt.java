@@ -183,14 +183,14 @@ public class OutReadThreadAlt implements Runnable{
 		// "out" leaves the mask unfilled.
 		if (serviceName.equals("out")) {
 				// 提取出牌区域HSV
-				opencvUtil.jniImageOutHsvJJ(frameMat.o(), maskMat.o(),
+				opencvUtil.jniImageOutHsvJJ(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6]);
 		}
 
 		// 判断为空
-		if (maskMat.c() > 0
-				&& maskMat.i() > 0) {
+		if (maskMat.cols() > 0
+				&& maskMat.rows() > 0) {
 			
 			// 检测扑克牌
 			detectCards(maskMat, cropped, serviceName);
@@ -203,7 +203,7 @@ public class OutReadThreadAlt implements Runnable{
 		}
 
 		cropped.recycle();
-		frameMat.h();
+		frameMat.release();
 		
 	}
 	public void detectCards(Mat maskMat, Bitmap bitmap, String serviceName) {
@@ -267,30 +267,30 @@ public class OutReadThreadAlt implements Runnable{
 									// With a mask 720 wide, a centroid past x 400 is right and one
 									// below 300 is left. The middle band is used only when
 									// `popEnabled` is set.
-									if (cx > maskMat.c() / 1.8) {
+									if (cx > maskMat.cols() / 1.8) {
 										cardSide = "right";
-									} else if (cx < maskMat.c() / 2.4) {
+									} else if (cx < maskMat.cols() / 2.4) {
 										cardSide = "left";
 									} else if (popEnabled) {
 										cardSide = "pop";
 									} else {
-										roiFrame.h();
+										roiFrame.release();
 										continue;
 									}
 
 									trackCardSide(roiFrame, cardSide, roiMask);
 									// 释放资源
-									roiFrame.h();
+									roiFrame.release();
 								}
 							}
 						}
 					}
 				}
 			}
-			frameMat.h();
+			frameMat.release();
 			
-			heirachy.h();
-			maskMat.h();
+			heirachy.release();
+			maskMat.release();
 			
 
 		} catch (Exception e) {
@@ -301,12 +301,12 @@ public class OutReadThreadAlt implements Runnable{
 	public void trackCardSide(Mat frame, String cardSide, Mat roiMask) {
 		// Frame and mask are cut with the same rectangle, keeping more than 10 px; narrow Child_Wl
 		// frames keep their full width.
-		if (cutWidth > 0 && frame.c() - cutWidth > 10
+		if (cutWidth > 0 && frame.cols() - cutWidth > 10
 				&& !(serviceName.contains("Child_Wl")
-						&& frame.c() < 90 * scale)) {
+						&& frame.cols() < 90 * scale)) {
 			
-			Rect rect = new Rect(0, 0, frame.c()
-					- cutWidth, frame.i());
+			Rect rect = new Rect(0, 0, frame.cols()
+					- cutWidth, frame.rows());
 			frame = new Mat(frame, rect);
 			roiMask = new Mat(roiMask, rect);
 		}

@@ -24,7 +24,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 /**
  * Reads frames from spCardQueue, dipaiQueue and havespQueue on one thread. Hand crops that have
@@ -171,18 +171,18 @@ public class SpCardReader implements Runnable{
 				 {
 					 int excludeTextArea=1;
 					 int[] hsvs2=new int[]{hsvHand[0],hsvHand[1],hsvHand[2],hsvHand[3],hsvHand[4],hsvHand[5]};
-					 copencvUtil.jniImageHsvSpWl(bmphe2.o(),bmphe.o(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],excludeTextArea,25000);
+					 copencvUtil.jniImageHsvSpWl(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],excludeTextArea,25000);
 				 }else if(key.equals("Havesp"))
 				 {
 					 int area_ROI=2;
 					 int[] hsvs2=new int[]{hsvHand[0],hsvHand[1],hsvHand[2],hsvHand[3],hsvHand[4],hsvHand[5]};
-				     copencvUtil.jniImageHsvSpWl(bmphe2.o(),bmphe.o(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],area_ROI,20000);
+				     copencvUtil.jniImageHsvSpWl(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],area_ROI,20000);
 				 }else if(key.equals("dipai")) {
-				     copencvUtil.jniImageDpHsv(bmphe2.o(), bmphe.o());
+				     copencvUtil.jniImageDpHsv(bmphe2.getNativeObjAddr(), bmphe.getNativeObjAddr());
 				 }		  
 				// An empty mask clears the width history. For "Havesp" it also arms
 				// haveSpcardIsRecord, so a later widening can start hand reading.
-				if(bmphe.c()<=0||bmphe.i()<=0)
+				if(bmphe.cols()<=0||bmphe.rows()<=0)
 				{
 					if(key.equals("Havesp"))
 					{
@@ -194,8 +194,8 @@ public class SpCardReader implements Runnable{
 				{
 					MatofpointsRect(bmphe,bmphd,key);
 				}
-				bmphe2.h();	
-				bmphe.h();				 
+				bmphe2.release();	
+				bmphe.release();				 
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -236,10 +236,10 @@ public class SpCardReader implements Runnable{
 
 	    	            contourIdx++;
       	            
-	    	            a_2 contourRect = Imgproc.a(m);
+	    	            Moments contourRect = Imgproc.moments(m);
 	    	               // Contours with contourRect.a of 300 or less are ignored for every key;
 	    	               // "spcard" also needs more than 3000.
-	    	               if(contourRect.a>300)
+	    	               if(contourRect.m00>300)
 	    	                {
 										    	 Rect rect5 = Imgproc.boundingRect(conList.get(contourIdx - 1));
 												  if(key.equals("dipai"))
@@ -247,16 +247,16 @@ public class SpCardReader implements Runnable{
 												// A bottom-card contour within the scaled size
 												// limits turns OCR on. permissionGranted counts how
 												// often this happens.
-												if (rect5.width >= handHsvCorps[4] * virtualHeight && rect5.width < bmphe.c() && rect5.height >= handHsvCorps[5] * virtualHeight && rect5.height <= bmphe.i()) //底牌高度框范围
+												if (rect5.width >= handHsvCorps[4] * virtualHeight && rect5.width < bmphe.cols() && rect5.height >= handHsvCorps[5] * virtualHeight && rect5.height <= bmphe.rows()) //底牌高度框范围
 												{
 													permissionGranted++;
 													dealOcrThread.enableOcr();//打开开关
 												}
 	    	                        }
-											 else if(key.equals("spcard")&&contourRect.a>3000)
+											 else if(key.equals("spcard")&&contourRect.m00>3000)
 											{//识别所有手牌
-   												 if(rect5.width> bmphe.c()/2&&rect5.width<bmphe.c()) {//手牌显示的超右侧区域
-													if (rect5.width > spLeftX && rect5.width <= bmphe.c()&&rect5.height > virtualHeight*50&&rect5.height <= bmphe.i()) //手牌大小高度限定范围
+   												 if(rect5.width> bmphe.cols()/2&&rect5.width<bmphe.cols()) {//手牌显示的超右侧区域
+													if (rect5.width > spLeftX && rect5.width <= bmphe.cols()&&rect5.height > virtualHeight*50&&rect5.height <= bmphe.rows()) //手牌大小高度限定范围
 													{//对手牌出现的区域框进行ocr识别
 														// The offsets are scaled per frame: spcardCropLeft
 														// 10 at 1.5 gives 15, and x moves by 30 px.
@@ -296,7 +296,7 @@ public class SpCardReader implements Runnable{
 	    	    	                	 jc_spW++;
 	    	    	                	 if(dealOcrThread.isOcrRunning())
 	    	    	                     {
-											 if(rect5.width<bmphe.c()/2)
+											 if(rect5.width<bmphe.cols()/2)
 											 {//点数判断区域左侧没有出现牌面时，打开开局选牌开关
 												 haveSpcardIsRecord=true;
 											 }
@@ -343,8 +343,8 @@ public class SpCardReader implements Runnable{
 		  check_str_old = check_str;
 		}
 		  }
-		 frame_sp.h();
-		 hierachy.h();
+		 frame_sp.release();
+		 hierachy.release();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -365,7 +365,7 @@ public class SpCardReader implements Runnable{
 				 }
 				 int[] sp_area = {0, 0, 0, 0};
 				 Mat extractBlack = new Mat();
-				 copencvUtil.jniImageBlack(bmphe2.o(), extractBlack.o(), sp_area);
+				 copencvUtil.jniImageBlack(bmphe2.getNativeObjAddr(), extractBlack.getNativeObjAddr(), sp_area);
 				 MyApp.valuesX = sp_area;
 				 blackCount++;
 			 }
@@ -383,7 +383,7 @@ public class SpCardReader implements Runnable{
 		 try
 		 {	 
 			 if(cardMultiWidth>0) {
-				 Rect rect3 = new Rect(0, 0, card.c() - (int) (cardMultiWidth * virtualHeight), card.i());			 
+				 Rect rect3 = new Rect(0, 0, card.cols() - (int) (cardMultiWidth * virtualHeight), card.rows());			 
 				 Mat m2=new Mat(card, rect3);
 				 Mat m=new Mat(crop, rect3);
 				 crop=m;card=m2;	 

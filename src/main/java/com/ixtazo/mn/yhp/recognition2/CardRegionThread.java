@@ -277,24 +277,24 @@ public class CardRegionThread implements Runnable {
 		if (position.equals("out")) {
 			// 截取出渐变色周围的颜色区间
 			if (this.childName.contains("Child_Jj")) {
-				nativeUtil.jniImageOutHsvJJ(mat.o(), into.o(),
+				nativeUtil.jniImageOutHsvJJ(mat.getNativeObjAddr(), into.getNativeObjAddr(),
 						hsvRanges[0],
 						hsvRanges[1], hsvRanges[2],
 						hsvRanges[3], hsvRanges[4],
 						hsvRanges[5], hsvRanges[6]);
 			} else if (this.childName.contains("Child_Xymj_DdzLfService")) {
-				nativeUtil.jniImageOutHsvDz(mat.o(), into.o(),
+				nativeUtil.jniImageOutHsvDz(mat.getNativeObjAddr(), into.getNativeObjAddr(),
 						hsvRanges[0], hsvRanges[1], hsvRanges[2], hsvRanges[3],
 						hsvRanges[4], hsvRanges[5], hsvRanges[6], 1450);
 			} else {
-				nativeUtil.jniImageOutHsvCom(mat.o(), into.o(), hsvRanges[0],
+				nativeUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), into.getNativeObjAddr(), hsvRanges[0],
 						hsvRanges[1], hsvRanges[2], hsvRanges[3], hsvRanges[4],
 						hsvRanges[5], hsvRanges[6], 1400);
 			}
 
 		}
 
-		if (into.c() > 0 && into.i() > 0) {
+		if (into.cols() > 0 && into.rows() > 0) {
 			detectCards(into, outBitmap, position);
 		} else {
 			// An empty mask resets all three steadiness counters, so the next region has to build
@@ -305,7 +305,7 @@ public class CardRegionThread implements Runnable {
 		}
 
 		outBitmap.recycle();
-		mat.h();
+		mat.release();
 	}
 
 	public void detectCards(Mat mat, Bitmap bitmap, String position) {
@@ -332,23 +332,23 @@ public class CardRegionThread implements Runnable {
 					z++;
 					Moments temp = Imgproc.moments(mtp);
 					// Only contours whose moment a exceeds 1300 are considered.
-					if (temp.a > 1300) {
-						cux = (int) (temp.b / temp.a);// 中心点x
-						cuw = (int) temp.c;
-						int caw = (int) temp.a;
+					if (temp.m00 > 1300) {
+						cux = (int) (temp.m10 / temp.m00);// 中心点x
+						cuw = (int) temp.m01;
+						int caw = (int) temp.m00;
 						rec = Imgproc.boundingRect(contours.get(z - 1));
 						if (position.equals("out")) {
 							// 判断矩形大小
-							if (rec.c > (this.virtualHeight * 50)
-									&& rec.d > (this.virtualHeight * 65)) {
-								if (rec.c > this.minX && rec.d > this.minY
-										&& rec.d < this.maxY) {
+							if (rec.width > (this.virtualHeight * 50)
+									&& rec.height > (this.virtualHeight * 65)) {
+								if (rec.width > this.minX && rec.height > this.minY
+										&& rec.height < this.maxY) {
 									wq = true;
 								} else {
 									wq = false;
 								}
-								if (rec.c > (this.cutHeight * this.virtualHeight)
-										&& rec.d > (this.sideOffset 
+								if (rec.width > (this.cutHeight * this.virtualHeight)
+										&& rec.height > (this.sideOffset 
 										* this.virtualHeight)) {
 									tq = true;
 								} else {
@@ -368,18 +368,18 @@ public class CardRegionThread implements Runnable {
 								if (outArear) {
 
 									if (this.childName.contains("Child_Wl_LfDdzService")) {
-										if (rec.c < this.virtualHeight * 150) {
+										if (rec.width < this.virtualHeight * 150) {
 											// With mat.c() 1000, narrow regions centred between
 											// about 312 and 666 are dropped for this profile.
-											if ((cux > (mat.c() / 3.2) 
-													&& cux < (mat.c()/1.8))
-													|| ((cux < (mat.c() / 1.5) 
-															&& cux > (mat.c()/ 2.2)))) {
+											if ((cux > (mat.cols() / 3.2) 
+													&& cux < (mat.cols()/1.8))
+													|| ((cux < (mat.cols() / 1.5) 
+															&& cux > (mat.cols()/ 2.2)))) {
 												outArear = false;
 											}
 										}
 										Log.e("2_outArear=" + outArear, "cx="
-									   + cux + ",w=" + mat.c());
+									   + cux + ",w=" + mat.cols());
 									}
 
 									if (outArear) {
@@ -394,8 +394,8 @@ public class CardRegionThread implements Runnable {
 										// Insets the rect by borderPadding * virtualHeight and
 										// padding * virtualHeight: borderPadding 1 with
 										// virtualHeight 2.0 gives 2 px.
-										rec = new Rect(rec.a + space, 
-												rec.b + top, rec.c - space, rec.d - bottom);
+										rec = new Rect(rec.x + space, 
+												rec.y + top, rec.width - space, rec.height - bottom);
 
 										Mat mdi = new Mat(outTemp, rec);
 										Mat mdj = new Mat(mat, rec);
@@ -403,10 +403,10 @@ public class CardRegionThread implements Runnable {
 										// With mat.c() 1000, a centroid above 555 goes to right
 										// and one below 416 goes to left. The middle band is used
 										// only when hasPop is set.
-										if (cux > (mat.c() / 1.8)) {
+										if (cux > (mat.cols() / 1.8)) {
 											handleRegion(mdi, "right", 
 													mdj);
-										} else if (cux < (mat.c() / 2.4)) {
+										} else if (cux < (mat.cols() / 2.4)) {
 											handleRegion(mdi, "left", mdj);
 										} else {
 											if (hasPop) {
@@ -414,7 +414,7 @@ public class CardRegionThread implements Runnable {
 											}
 										}
 
-										mdi.h();
+										mdi.release();
 									}
 								}
 							}
@@ -424,9 +424,9 @@ public class CardRegionThread implements Runnable {
 			}
 
 			// Releases the mask passed in and recycles the region bitmap through resultSaver.
-			outTemp.h();
-			hierarchy.h();
-			mat.h();
+			outTemp.release();
+			hierarchy.release();
+			mat.release();
 			this.resultSaver.recycleBitmap(bitmap);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -440,11 +440,11 @@ public class CardRegionThread implements Runnable {
 	public void handleRegion(Mat outTemp, String hotZone, Mat Radio) {
 		Mat rf = outTemp;
 		// 裁剪图像上右边宽度区域，Child_Wl 与 Child_Xymj 的小区域不裁剪
-		if (this.trimWidth > 0 && rf.c() - this.trimWidth > 10
+		if (this.trimWidth > 0 && rf.cols() - this.trimWidth > 10
 				&& (!this.childName.contains("Child_Wl")
 						&& !this.childName.contains("Child_Xymj")
-						|| !(rf.c() < (this.virtualHeight * 100)))) {
-			Rect rect = new Rect(0, 0, rf.c() - this.trimWidth, rf.i());
+						|| !(rf.cols() < (this.virtualHeight * 100)))) {
+			Rect rect = new Rect(0, 0, rf.cols() - this.trimWidth, rf.rows());
 			Mat rfd = new Mat(rf, rect);
 			Radio = new Mat(Radio, rect);
 			rf = rfd;

@@ -191,8 +191,8 @@ public class CropThread implements Runnable {
         // The width is clamped so the region ends at least 1 px before the limit. For example,
         // 1080 with vegX 800 and vegWidth 300 gives 279. The height is not clamped, so
         // vegY+vegHeight must already fit.
-        if (vegX + vegWidth >= maskOpencv.c()) {
-            vegWidth3 = maskOpencv.c() - vegX - 1;
+        if (vegX + vegWidth >= maskOpencv.cols()) {
+            vegWidth3 = maskOpencv.cols() - vegX - 1;
         }
         Rect rect = new Rect(vegX, vegY, vegWidth3, vegHeight);
         // Both sub-matrices use the same rect, so mask and colour image stay aligned pixel for
@@ -201,8 +201,8 @@ public class CropThread implements Runnable {
         Mat newGrb = new Mat(outrHsv, rect);
         //3、在掩膜上进行轮廓提取，并过滤无关轮廓区域
         extractRegions( newMask, newGrb,direction);
-        newMask.h();
-        newGrb.h();
+        newMask.release();
+        newGrb.release();
     }
     /**
      * 处理当前流程的主循环处理逻辑。
@@ -228,18 +228,18 @@ public class CropThread implements Runnable {
             Mat maskOpencv=new Mat();
             if(direction.equals("out")) {
                 if (serviceName.contains("Child_GgDdaWx_DdaService")) {
-                    cvUtil.jniImageOutHsvdDda(outFrame.o(), maskOpencv.o(), hsvRange[0],
+                    cvUtil.jniImageOutHsvdDda(outFrame.getNativeObjAddr(), maskOpencv.getNativeObjAddr(), hsvRange[0],
                             hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1600);
 
                 } else {
-                    cvUtil.jniImageOutHsvCom(outFrame.o(), maskOpencv.o(), hsvRange[0],
+                    cvUtil.jniImageOutHsvCom(outFrame.getNativeObjAddr(), maskOpencv.getNativeObjAddr(), hsvRange[0],
                             hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1600);
                 }
             }
-            if(maskOpencv.c()>0&&maskOpencv.i()>0) {
+            if(maskOpencv.cols()>0&&maskOpencv.rows()>0) {
                 //图像尺寸（判断方位使用）
-                int deviceW = outFrame.c();
-                int deviceH = outFrame.i();
+                int deviceW = outFrame.cols();
+                int deviceH = outFrame.rows();
                 //按各方位区域截取
                 if (regionConfig.getPlayerArea()[0] == (float) 1) {
                     int vegX = 0;
@@ -315,7 +315,7 @@ public class CropThread implements Runnable {
             }
             // 回收 Bitmap 和 Mat
             bigFrame.recycle();
-            outFrame.h();
+            outFrame.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,27 +356,27 @@ public class CropThread implements Runnable {
             //2、提取轮廓
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
-            Imgproc.a(maskOpencv, contours, hierarchy,  0, 2);//只取外轮廓，简单逼近
+            Imgproc.findContours(maskOpencv, contours, hierarchy,  0, 2);//只取外轮廓，简单逼近
             if(contours.size()>0){
                 int count = 0;
                 for (MatOfPoint contour : contours) {
                     count++;
-                    Moments grah = Imgproc.a((Mat) contour);
+                    Moments grah = Imgproc.moments((Mat) contour);
                     // Contours whose moment value a is 1300 or less are skipped. cX and cY are
                     // used only in the log line below.
-                    if (grah.a > 1300) {
-                        int cX = (int) (grah.b / (double) grah.a);
-                        int cY = (int) (grah.c / (double) grah.a);
+                    if (grah.m00 > 1300) {
+                        int cX = (int) (grah.m10 / (double) grah.m00);
+                        int cY = (int) (grah.m01 / (double) grah.m00);
                         //获取图形的具体坐标，根据坐标 绘制图形
-                        Rect bbox = Imgproc.a(contours.get(count - 1));
+                        Rect bbox = Imgproc.boundingRect(contours.get(count - 1));
                         //保证识别牌的图像大小，排除边界附近错误图像
-                        if (bbox.c > scale * 50 && bbox.d > scale * 65&& bbox.c < maskOpencv.c()&& bbox.d <= maskOpencv.i()) {
+                        if (bbox.width > scale * 50 && bbox.height > scale * 65&& bbox.width < maskOpencv.cols()&& bbox.height <= maskOpencv.rows()) {
                             // A contour is accepted when it passes both OutArea[4]/[5] and
                             // OutArea[7], or when it passes the offsetX/popSpacing test on its
                             // own. All thresholds are multiplied by scale.
-                            boolean cardRect=bbox.c > regionConfig.getOutArea()[4] * scale && bbox.d > regionConfig.getOutArea()[5] * scale;
-                            boolean outIgnore=bbox.d < regionConfig.getOutArea()[7]* scale;
-                            boolean popRect0=bbox.c > offsetX* scale&&bbox.d > popSpacing* scale;
+                            boolean cardRect=bbox.width > regionConfig.getOutArea()[4] * scale && bbox.height > regionConfig.getOutArea()[5] * scale;
+                            boolean outIgnore=bbox.height < regionConfig.getOutArea()[7]* scale;
+                            boolean popRect0=bbox.width > offsetX* scale&&bbox.height > popSpacing* scale;
                             //保证识别牌的图像大小，排除边界附近错误图像
                             if ((cardRect&&outIgnore)||popRect0) {
                                 // For example, stripLength 10 and scale 1.5 give 15 px. The kept
@@ -384,24 +384,24 @@ public class CropThread implements Runnable {
                                 // shorter and narrower by the same amounts.
                                 int heightScale = (int) (stripLength* scale);//上方偏移
                                 int widthScale= (int) (1* scale);//左侧偏移
-                                int newWidth1 = bbox.c-widthScale;
+                                int newWidth1 = bbox.width-widthScale;
                                 // This must happen before the mask sub-matrix is taken below, so
                                 // the mask passed to handleCut already has this contour filled.
-                                Imgproc.a(maskOpencv, contours, count - 1, new Scalar(255, 255, 255),  -1);// 重绘填充图像（覆盖已识别的区域）
-                                Rect keepOutBox = new Rect(bbox.a+widthScale, bbox.b+heightScale, newWidth1, bbox.d-heightScale);//按偏移缩小区域
+                                Imgproc.drawContours(maskOpencv, contours, count - 1, new Scalar(255, 255, 255),  -1);// 重绘填充图像（覆盖已识别的区域）
+                                Rect keepOutBox = new Rect(bbox.x+widthScale, bbox.y+heightScale, newWidth1, bbox.height-heightScale);//按偏移缩小区域
                                 Mat secondRow = new Mat(outrHsv, keepOutBox);
                                 handleCut(secondRow,location,new Mat(maskOpencv, keepOutBox));
-                                secondRow.h();
+                                secondRow.release();
                             } else {
-                                Log.e(threadName, ",宽："+bbox.c + "，高：" +bbox.d+"，左上角（x="+bbox.a+",y="+bbox.b+"）；中心点（x="+cX+"，y="+cY+"），图片宽高："+ maskOpencv.c()+","+maskOpencv.i());
+                                Log.e(threadName, ",宽："+bbox.width + "，高：" +bbox.height+"，左上角（x="+bbox.x+",y="+bbox.y+"）；中心点（x="+cX+"，y="+cY+"），图片宽高："+ maskOpencv.cols()+","+maskOpencv.rows());
                             }
                         }
                     }
                 }
             }
-            outrHsv.h();
-            hierarchy.h();
-            maskOpencv.h();
+            outrHsv.release();
+            hierarchy.release();
+            maskOpencv.release();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -416,8 +416,8 @@ public class CropThread implements Runnable {
         // example, 200 with 30 gives 170. The same width is passed on to cropSecondRow as
         // cropLeft.
         if (cutWidth > 0) {
-            if (keepOutArea.c() - cutWidth > 10) {
-                Rect newRect = new Rect(0, 0, keepOutArea.c() - cutWidth, keepOutArea.i());
+            if (keepOutArea.cols() - cutWidth > 10) {
+                Rect newRect = new Rect(0, 0, keepOutArea.cols() - cutWidth, keepOutArea.rows());
                 keepOutArea = new Mat(keepOutArea, newRect);
             }
         }

@@ -44,7 +44,7 @@ public class OcrBridge {
         serviceName = ServiceStopper2.getContextSimpleName(context);
         this.service=service;
         this.context=context;
-        OpenCVLoader.a();
+        OpenCVLoader.initDebug();
         openCvLoader.onManagerConnected(0);
         Log.e("检测", ""+serviceName);
     }

@@ -152,26 +152,26 @@ public class SpCardWorker implements Runnable {
         // A mode other than these three leaves matBinary without any binarization step.
         if (isRead.equals("spcard")) {
             if (!service_name.contains("Child_GgDdaWx_DdaService")) {
-                cvUtil.jniImageHsvSp(matGray.o(), matBinary.o(), 1);
+                cvUtil.jniImageHsvSp(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), 1);
             } else {
                 // Same routine as the Havesp branch, but with 25000 as the last argument instead
                 // of 20000.
-                cvUtil.jniImageHsvSpWl(matGray.o(), matBinary.o(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 25000);
+                cvUtil.jniImageHsvSpWl(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 25000);
             }
         }else if (isRead.equals("Havesp")) {	//手牌二值化处理
             if (!service_name.contains("Child_GgDdaWx_DdaService")) {
-                cvUtil.jniImageHsvSp(matGray.o(), matBinary.o(), 2);
+                cvUtil.jniImageHsvSp(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), 2);
             } else {
-                cvUtil.jniImageHsvSpWl(matGray.o(), matBinary.o(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 20000);
+                cvUtil.jniImageHsvSpWl(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 20000);
             }
         }else if (isRead.equals("dipai")) {	//底牌二值化处理
-            cvUtil.jniImageDpHsvM(matGray.o(), matBinary.o());
+            cvUtil.jniImageDpHsvM(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr());
         }
-        if (matBinary.c() > 0 && matBinary.i() > 0) { //高和宽都大于0
+        if (matBinary.cols() > 0 && matBinary.rows() > 0) { //高和宽都大于0
             detectSpsMaybeRgb(matBinary, bitmap,isRead);
         }
         bitmap.recycle();
-        matGray.h();
+        matGray.release();
     }
 
     /**
@@ -265,16 +265,16 @@ public class SpCardWorker implements Runnable {
             if (contours.size() > 0) {
                 for (MatOfPoint contour : contours) {
                     i++;
-                    org.opencv.imgproc.a_2 rect = Imgproc.a((Mat) contour);
-                    if (rect.a > 300) {
+                    org.opencv.imgproc.Moments rect = Imgproc.moments((Mat) contour);
+                    if (rect.m00 > 300) {
                         // i was incremented before this line, so i - 1 is the current contour.
                         Rect ret = Imgproc.boundingRect(contours.get(i - 1));
 
                         if (isRead.equals("spcard") ) {
-                            if (rect.a>2000){
-                                if (ret.width>(bm.c()/2) ){
-                                    if ( ret.width < bm.c()) {
-                                        if (ret.width>(cardW*virH) && ret.width<=bm.c() && ret.height>(virH*50) && ret.height<=bm.i()) {
+                            if (rect.m00>2000){
+                                if (ret.width>(bm.cols()/2) ){
+                                    if ( ret.width < bm.cols()) {
+                                        if (ret.width>(cardW*virH) && ret.width<=bm.cols() && ret.height>(virH*50) && ret.height<=bm.rows()) {
                                             int initHeight = (int) (hand_y * virH);
                                             if (tagW!=0){
                                                 // The rectangle is tagW*virH tall; for example, tagW
@@ -330,7 +330,7 @@ public class SpCardWorker implements Runnable {
                         }else if (isRead.equals("dipai")){		//检测底牌
                             // dd_dp_h increments either way. Only a box at least 25*virH wide and
                             // 34*virH high marks the bottom cards as detected.
-                            if (ret.width>=(virH*25) && ret.width<bm.c() && ret.height>=(virH*34) && ret.height<=bm.i()) {
+                            if (ret.width>=(virH*25) && ret.width<bm.cols() && ret.height>=(virH*34) && ret.height<=bm.rows()) {
                                 dd_dp_h++;
                                 ocrHelper.markDipaiDetected();
                             }else{
@@ -355,9 +355,9 @@ public class SpCardWorker implements Runnable {
             }
 
             // An exception above skips these calls and the bitmap recycle.
-            m.h();
-            hierarchy.h();
-            bm.h();
+            m.release();
+            hierarchy.release();
+            bm.release();
             ocrHelper.recycleBitmap(bitmap);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -381,9 +381,9 @@ public class SpCardWorker implements Runnable {
                 if (blackFrameCount == 0) {
                     int[] t = {0, 0, 0, 0};
                     Mat matBinary = new Mat();
-                    cvUtil.jniImageBlack(mat.o(), matBinary.o(), t);
-                    int imageWidth = mat.c();
-                    int imageHeight = mat.i();
+                    cvUtil.jniImageBlack(mat.getNativeObjAddr(), matBinary.getNativeObjAddr(), t);
+                    int imageWidth = mat.cols();
+                    int imageHeight = mat.rows();
                     Log.e("黑边检测","x="+t[0]+",w="+t[1]+",x1="+t[2]+",w1="+t[3]+"图c="+imageWidth+",图r="+imageHeight);
                     // The four ints written by jniImageBlack are published app-wide.
                     MyApp.valuesX = t;
@@ -398,7 +398,7 @@ public class SpCardWorker implements Runnable {
     public void cutSp(Mat sub_img, Mat sub_img_Mat,String imgType) {         //截取手牌图片
         // Trims virH*40 px from the right edge, for example 60 px at virH 1.5. The same rectangle
         // is applied to the colour and binary crops.
-        Rect rectCurve2 = new Rect(0,0, sub_img.c()-(int)(virH * 40),sub_img.i());	//x、y、w、h
+        Rect rectCurve2 = new Rect(0,0, sub_img.cols()-(int)(virH * 40),sub_img.rows());	//x、y、w、h
         Mat sub_img_2 = new Mat(sub_img,rectCurve2);
         Mat sub_img_Mat2 = new Mat(sub_img_Mat,rectCurve2);
         Bitmap b = MatBitmapConverter.toBitmapRgb565(sub_img_2);

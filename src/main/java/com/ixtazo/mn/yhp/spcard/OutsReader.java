@@ -187,16 +187,16 @@ public class OutsReader implements Runnable {
         if (zjline.equals("out")) {
 
             // hsvRange needs at least seven entries, so applyConfig must have run first.
-            opencvUtil.jniImageOutHsvCom(frame.o(), mask.o(),
+            opencvUtil.jniImageOutHsvCom(frame.getNativeObjAddr(), mask.getNativeObjAddr(),
                     hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 2300);
         }
 
         Rect roi2 = null;
 
-        if (mask.c() > 0 && mask.i() > 0) {
+        if (mask.cols() > 0 && mask.rows() > 0) {
 
-            int fw = frame.c();
-            int fh = frame.i();
+            int fw = frame.cols();
+            int fh = frame.rows();
             // In each region array, [0]==1 enables the region. [1] and [2] divide the frame for
             // the x and y offset, and 0 means the edge. [3] divides for width and has no zero
             // check. [4] divides for height, and 0 means down to the bottom. For example fw 1200,
@@ -213,8 +213,8 @@ public class OutsReader implements Runnable {
                 Mat miniMTB = new Mat(mask, roi2);
                 scanContours(miniMTB, miniMOB, "left");
 
-                miniMTB.h();
-                miniMOB.h();
+                miniMTB.release();
+                miniMOB.release();
             }
             // Same array layout as the left region.
             if (regionConfig.getRightRegion()[0] == 1) {
@@ -228,8 +228,8 @@ public class OutsReader implements Runnable {
                 Mat miniMTB = new Mat(mask, roi2);
                 Mat miniMOB = new Mat(frame, roi2);
                 scanContours(miniMTB, miniMOB, "right");
-                miniMTB.h();
-                miniMOB.h();
+                miniMTB.release();
+                miniMOB.release();
             }
             // Same array layout as the left region.
             if (regionConfig.getPopRegion()[0] == 1) {
@@ -243,14 +243,14 @@ public class OutsReader implements Runnable {
                 Mat miniMTB = new Mat(mask, roi2);
                 Mat miniMOB = new Mat(frame, roi2);
                 scanContours(miniMTB, miniMOB, "pop");
-                miniMTB.h();
-                miniMOB.h();
+                miniMTB.release();
+                miniMOB.release();
             }
 
         }
         // fullBitmap itself is recycled by run after this returns.
         cropped1.recycle();
-        frame.h();
+        frame.release();
     }
 
     /**
@@ -301,9 +301,9 @@ public class OutsReader implements Runnable {
         // keeps its full width.
         if(offsetY>0)
         {
-            if(miniMOB.c()-offsetY>10)
+            if(miniMOB.cols()-offsetY>10)
             {
-                Rect roi2 = new Rect(0, 0, miniMOB.c()-offsetY, miniMOB.i());
+                Rect roi2 = new Rect(0, 0, miniMOB.cols()-offsetY, miniMOB.rows());
                 miniMOB = new Mat(miniMOB, roi2);
             }
         }
@@ -446,7 +446,7 @@ public class OutsReader implements Runnable {
                         // The minimum size is 50x65 scaled, and the rect must be strictly smaller
                         // than the mask in both dimensions.
                         if (rect.width > (scale * 50) && rect.height > (scale * 65)
-                                && rect.width < miniMTB.c() && rect.height < miniMTB.i()
+                                && rect.width < miniMTB.cols() && rect.height < miniMTB.rows()
                         ) {
 
                             boolean leftTemp = true;
@@ -489,7 +489,7 @@ public class OutsReader implements Runnable {
                                     if (direction.contains("right")) {
                                         positionTrue = rect.x == 0 && rect.width >= (15 * minGap) ? false : true;
                                     } else if (direction.contains("left")) {
-                                        if ((rect.x + rect.width) == miniMTB.c() && rect.width < ((sideLimit) * scale)) {
+                                        if ((rect.x + rect.width) == miniMTB.cols() && rect.width < ((sideLimit) * scale)) {
                                             positionTrue = false;
                                         }
 
@@ -511,7 +511,7 @@ public class OutsReader implements Runnable {
                                 Mat mat2 = new Mat(miniMTB, roi2);
 
                                 trackCard(mat1, direction, mat2, ttrun);
-                                mat1.h();
+                                mat1.release();
                             }
 
                         }
@@ -533,9 +533,9 @@ public class OutsReader implements Runnable {
                     lastPop = null;
                 }
             }
-            miniMOB.h();
-            hierarchy.h();
-            miniMTB.h();
+            miniMOB.release();
+            hierarchy.release();
+            miniMTB.release();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

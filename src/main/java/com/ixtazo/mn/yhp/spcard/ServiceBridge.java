@@ -8,8 +8,8 @@ import android.util.Log;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.actself.lyfjqp.Child_Lyfjqp_GutianService;
 
-import org.opencv.android.a_2;
-import org.opencv.android.b_2;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 
 /**
  * Each call acts only when the context's simple name is "Child_Lyfjqp_GutianService"; otherwise it
@@ -19,19 +19,19 @@ public class ServiceBridge {
 	private String serviceName="";
 	private Service service;
 	private Context context;
-	private a_2 openCvLoader;
+	private BaseLoaderCallback openCvLoader;
 	public	ServiceBridge(Context context,Service ochild_Wzcy_Service)
 	{
 
-		this.openCvLoader = new a_2(this.context) {
+		this.openCvLoader = new BaseLoaderCallback(this.context) {
 			@Override
-			public void a(int status) {
+			public void onManagerConnected(int status) {
 				switch (status) {
 					case 0: // 0 为加载成功
 						Log.i("opencv", "成功加载1");
 						break;
 					default:
-						super.a(status);
+						super.onManagerConnected(status);
 						Log.i("opencv", "加载失败2");
 						break;
 				}
@@ -42,8 +42,8 @@ public class ServiceBridge {
 		this.service=ochild_Wzcy_Service;
 		this.context=context;
 
-		b_2.a();
-		openCvLoader.a(0);
+		OpenCVLoader.initDebug();
+		openCvLoader.onManagerConnected(0);
 		Log.e("检测",""+serviceName);
 	}
 	/**

@@ -105,12 +105,12 @@ public class TemplateMatcher {
 		int qA=0;
 		int qC=0;
 		int qD=0;
-		qA= CopencvUtil.imgtemp3(dst.o(), templateMh.o(), result.o(),101, 0);
+		qA= CopencvUtil.imgtemp3(dst.getNativeObjAddr(), templateMh.getNativeObjAddr(), result.getNativeObjAddr(),101, 0);
 		
-		qC=CopencvUtil.imgtemp3(dst.o(), templateHt.o(), result.o(),102, 0);
-		qD=CopencvUtil.imgtemp3(dst.o(), templateRt.o(), result.o(),103, 0);
+		qC=CopencvUtil.imgtemp3(dst.getNativeObjAddr(), templateHt.getNativeObjAddr(), result.getNativeObjAddr(),102, 0);
+		qD=CopencvUtil.imgtemp3(dst.getNativeObjAddr(), templateRt.getNativeObjAddr(), result.getNativeObjAddr(),103, 0);
 		
-		int qE = CopencvUtil.imgtemp3(dst.o(), templateFk.o(), result.o(),104, 0);
+		int qE = CopencvUtil.imgtemp3(dst.getNativeObjAddr(), templateFk.getNativeObjAddr(), result.getNativeObjAddr(),104, 0);
 		if(qD>0){
 			roPo="R";
 		}
@@ -156,12 +156,12 @@ public class TemplateMatcher {
 		int qA=0;
 		int qC=0;
 		int qD=0;
-		qA= CopencvUtil.imgtempcolor(dst.o(), templateMh.o(), result.o(),101, 0);
+		qA= CopencvUtil.imgtempcolor(dst.getNativeObjAddr(), templateMh.getNativeObjAddr(), result.getNativeObjAddr(),101, 0);
 		
-		qC=CopencvUtil.imgtempcolor(dst.o(), templateHt.o(), result.o(),102, 0);
-		qD=CopencvUtil.imgtempcolor(dst.o(), templateRt.o(), result.o(),103, 0);
+		qC=CopencvUtil.imgtempcolor(dst.getNativeObjAddr(), templateHt.getNativeObjAddr(), result.getNativeObjAddr(),102, 0);
+		qD=CopencvUtil.imgtempcolor(dst.getNativeObjAddr(), templateRt.getNativeObjAddr(), result.getNativeObjAddr(),103, 0);
 		
-		int qE = CopencvUtil.imgtempcolor(dst.o(), templateFk.o(), result.o(),104, 0);
+		int qE = CopencvUtil.imgtempcolor(dst.getNativeObjAddr(), templateFk.getNativeObjAddr(), result.getNativeObjAddr(),104, 0);
 		if(qD>0){
 			roPo="R";
 		}

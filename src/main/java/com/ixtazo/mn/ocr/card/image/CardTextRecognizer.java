@@ -76,9 +76,9 @@ public class CardTextRecognizer {
             return null;
         }
         Mat source = MatBitmapConverter.toMat(scan);
-        Mat grayImg = source.b();
+        Mat grayImg = source.clone();
 
-        opencvUtil.jniImageCardDilate(grayImg.o(), grayImg.o(), dilateSize, line);
+        opencvUtil.jniImageCardDilate(grayImg.getNativeObjAddr(), grayImg.getNativeObjAddr(), dilateSize, line);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
@@ -104,7 +104,7 @@ public class CardTextRecognizer {
             // Child_JjWx_DdzService rule also clears any box under 30 px high.
             if (type.equals("sp")) {
                 t1 = br.width < 13 || br.height < 7
-                        || br.height == grayImg.i() || br.width > grayImg.c() / 6;
+                        || br.height == grayImg.rows() || br.width > grayImg.cols() / 6;
                 if (t1) {
                     fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
                 }
@@ -115,8 +115,8 @@ public class CardTextRecognizer {
                 // Boxes narrower or shorter than 7 px, wider than 80 * MyApp.scale, or exactly i()
                 // high are cleared.
                 t1 = br.width < 7 || br.width > 80 * MyApp.scale || br.height < 7
-                        || br.height == grayImg.i();
-                t2 = !((br.y < grayImg.i() / 2 || grayImg.c() >= 12 || grayImg.c() <= 14) && ratio >= grayImg.i() / 4);
+                        || br.height == grayImg.rows();
+                t2 = !((br.y < grayImg.rows() / 2 || grayImg.cols() >= 12 || grayImg.cols() <= 14) && ratio >= grayImg.rows() / 4);
                 if (t1 || t2) {
                     fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
                 }
@@ -131,15 +131,15 @@ public class CardTextRecognizer {
             return null;
         }
         Mat source = MatBitmapConverter.toMat(scan);
-        Mat contourMat = source.b();
+        Mat contourMat = source.clone();
 
         // The contours come from this processed copy. Filling is done on source, which is the only
         // Mat turned back into the returned bitmap.
         if (appTag.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(contourMat.o(), contourMat.o(), 1.0, 1.0);
+            opencvUtil.jniImageCardErode(contourMat.getNativeObjAddr(), contourMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(contourMat, contourMat, 6);
-            Core.a(contourMat, contourMat);
+            Imgproc.cvtColor(contourMat, contourMat, 6);
+            Core.bitwise_not(contourMat, contourMat);
         }
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
@@ -158,13 +158,13 @@ public class CardTextRecognizer {
                 boolean t1, t2, t3;
                 // t1 matches small specks in the band below i() / 1.2. If i() is 60, that is y
                 // above 50.
-                t1 = br.y > contourMat.i() / 1.2 && (br.width < 3 * MyApp.scale || br.height < 3 * MyApp.scale);
-                t2 = farRight && (br.width < 2 || br.height < contourMat.i() / 1.9);
+                t1 = br.y > contourMat.rows() / 1.2 && (br.width < 3 * MyApp.scale || br.height < 3 * MyApp.scale);
+                t2 = farRight && (br.width < 2 || br.height < contourMat.rows() / 1.9);
                 t3 = br.width < 2 || br.height < 7 || br.width > 80 * MyApp.scale;
                 boolean remove = t1 || t2 || t3;
                 // a low strip sitting on the bottom edge is removed as well
-                if (!remove && appTag.contains("ChildWxhlDdzService") && br.height + br.y == contourMat.i()
-                        && br.height < contourMat.i() / 3.5) {
+                if (!remove && appTag.contains("ChildWxhlDdzService") && br.height + br.y == contourMat.rows()
+                        && br.height < contourMat.rows() / 3.5) {
                     remove = true;
                 }
                 if ((remove || flag3) && scan != null) {
@@ -410,9 +410,9 @@ public class CardTextRecognizer {
             return null;
         }
         Mat source = MatBitmapConverter.toMat(scan);
-        Mat grayImg = source.b();
+        Mat grayImg = source.clone();
 
-        opencvUtil.jniImageCardDilate(grayImg.o(), grayImg.o(), dilateSize, line);
+        opencvUtil.jniImageCardDilate(grayImg.getNativeObjAddr(), grayImg.getNativeObjAddr(), dilateSize, line);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
@@ -433,9 +433,9 @@ public class CardTextRecognizer {
             boolean t1, t2, t3;
             // A box is cleared if it is under 4 px wide or shorter than i() / 3.5, if it is both
             // under half of i() high and under 7 px wide, or if it is exactly i() high.
-            t1 = br.width < 4 || br.height < grayImg.i() / 3.5;
-            t2 = br.height < grayImg.i() / 2 && br.width < 7;
-            t3 = br.height == grayImg.i();
+            t1 = br.width < 4 || br.height < grayImg.rows() / 3.5;
+            t2 = br.height < grayImg.rows() / 2 && br.width < 7;
+            t3 = br.height == grayImg.rows();
             if (t1 || t2 || t3) {
                 fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
             }
@@ -448,13 +448,13 @@ public class CardTextRecognizer {
             return null;
         }
         Mat source = MatBitmapConverter.toMat(scan);
-        Mat contourMat = source.b();
+        Mat contourMat = source.clone();
 
         if (appTag.contains("Child_Xl")) {
-            opencvUtil.jniImageCardErode(contourMat.o(), contourMat.o(), 1.0, 1.0);
+            opencvUtil.jniImageCardErode(contourMat.getNativeObjAddr(), contourMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.b(contourMat, contourMat, 6);
-            Core.a(contourMat, contourMat);
+            Imgproc.cvtColor(contourMat, contourMat, 6);
+            Core.bitwise_not(contourMat, contourMat);
         }
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -481,8 +481,8 @@ public class CardTextRecognizer {
                 }
                 boolean t1, t2, t3;
 
-                t1 = br.y > contourMat.i() / 1.2 && (br.width < 3 * MyApp.scale || br.height < 3 * MyApp.scale);
-                t2 = br.x > tem2 * MyApp.scale && (br.width < 2 || br.height < contourMat.i() / 1.9);
+                t1 = br.y > contourMat.rows() / 1.2 && (br.width < 3 * MyApp.scale || br.height < 3 * MyApp.scale);
+                t2 = br.x > tem2 * MyApp.scale && (br.width < 2 || br.height < contourMat.rows() / 1.9);
                 t3 = br.width < 2 || br.height < 7 || br.width > 80 * MyApp.scale;
                 // A contour that fails t1, t2 and t3 is removed only by the tag rules below. For
                 // other tags it stays, except Child_Qyyl_DdzService, which drops pieces shorter
@@ -501,10 +501,10 @@ public class CardTextRecognizer {
                         if (br.y == 0) {
                             t1 = true;
                         }
-                        if (br.height < contourMat.i() / 2) {
-                            if (br.y > contourMat.i() / 5 && br.y < contourMat.i() / 2.4)
+                        if (br.height < contourMat.rows() / 2) {
+                            if (br.y > contourMat.rows() / 5 && br.y < contourMat.rows() / 2.4)
                                 t1 = true;
-                            if (br.height < contourMat.i() / 3.5)
+                            if (br.height < contourMat.rows() / 3.5)
                                 t1 = true;
                             // wide pieces near the left side are removed regardless
                             remove = t1 || (br.x < 100 * MyApp.scale && br.width > 34 * MyApp.scale);
@@ -512,10 +512,10 @@ public class CardTextRecognizer {
                             remove = t1;
                         }
                     } else {
-                        remove = br.height < contourMat.i() / 1.65;
+                        remove = br.height < contourMat.rows() / 1.65;
                     }
                 } else {
-                    remove = appTag.contains("Child_Qyyl_DdzService") && br.height < contourMat.i() / 2;
+                    remove = appTag.contains("Child_Qyyl_DdzService") && br.height < contourMat.rows() / 2;
                 }
                 if ((remove || flag3) && scan != null) {
                     BorderCleaner.fillContour(source, contours, j - 1);

@@ -171,8 +171,8 @@ public class ReadOutsTask implements Runnable {
         Mat useColor = new Mat(srcColor, new Rect(x2, yy, ww, hh));
 
         processContours(cu, useColor, side);
-        cu.h();
-        useColor.h();
+        cu.release();
+        useColor.release();
     }
 
     /**
@@ -197,17 +197,17 @@ public class ReadOutsTask implements Runnable {
         // applyConfig.
         if (type.equals("out")) {
             if (this.serviceName.contains("Child_Wl_sj")) {
-                copencvUtil.jniImageOutHsvSj(bm.o(),src.o(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
+                copencvUtil.jniImageOutHsvSj(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
 
             } else {
-                copencvUtil.jniImageOutHsvCom(bm.o(),src.o(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
+                copencvUtil.jniImageOutHsvCom(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
             }
         }
 
 
-        if (src.c() > 0 && src.i() > 0) {
-            int vl_w = bm.c();
-            int vl_h = bm.i();
+        if (src.cols() > 0 && src.rows() > 0) {
+            int vl_w = bm.cols();
+            int vl_h = bm.rows();
             // Each region array reads as follows. Index 0 equal to 1 enables the region. Indexes 1
             // and 2 divide width and height into the x and y offsets, where 0 means no offset.
             // Index 3 divides width into the region width. Index 4, when set, divides height;
@@ -275,7 +275,7 @@ public class ReadOutsTask implements Runnable {
             popBitmapCount = 0;
         }
         cbitmap.recycle();
-        bm.h();
+        bm.release();
     }
 
     /**
@@ -309,7 +309,7 @@ public class ReadOutsTask implements Runnable {
         boolean checkSize = false;
         int cutw = (int) (SELF_CARD_SIZE_w * this.virH);
         if (serviceName.contains("Child_Wl")) {
-            if (mRgba.c() >= this.virH * 80) {
+            if (mRgba.cols() >= this.virH * 80) {
                 checkSize = true;
             }
         } else {
@@ -318,8 +318,8 @@ public class ReadOutsTask implements Runnable {
         // The right part is trimmed only when the kept part still exceeds both one card width and
         // 20*virH.
         if (checkSize && this.CARD_LEFT_REDUCE > 0) {
-            if (mRgba.c() - this.CARD_LEFT_REDUCE > cutw && mRgba.c() - this.CARD_LEFT_REDUCE > this.virH * 20) {
-                Mat nm = new Mat(mRgba, new Rect(0, 0, mRgba.c() - this.CARD_LEFT_REDUCE, mRgba.i()));
+            if (mRgba.cols() - this.CARD_LEFT_REDUCE > cutw && mRgba.cols() - this.CARD_LEFT_REDUCE > this.virH * 20) {
+                Mat nm = new Mat(mRgba, new Rect(0, 0, mRgba.cols() - this.CARD_LEFT_REDUCE, mRgba.rows()));
                 mRgba = nm;
             }
         }
@@ -417,31 +417,31 @@ public class ReadOutsTask implements Runnable {
                 List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
                 Mat hierarchy = new Mat();
 
-                Imgproc.a(src, contours, hierarchy, 0, 2);
+                Imgproc.findContours(src, contours, hierarchy, 0, 2);
                 if (contours.size() > 0) {
                     int x = 0;
                     for (MatOfPoint contour : contours) {
                         x++;
-                        double area = Imgproc.a((Mat) contour).a;
+                        double area = Imgproc.moments((Mat) contour).m00;
                         // Only contours whose area exceeds 1300 go on to the box checks.
                         if (area > 1300) {
-                            Rect r = Imgproc.a(contours.get(x - 1));
+                            Rect r = Imgproc.boundingRect(contours.get(x - 1));
                             // checkBack needs a box larger than 50*virH and 65*virH in the two
                             // compared fields, yet smaller than src.
-                            boolean checkBack = (r.c > this.virH * 50 && r.d > this.virH * 65) && (r.c < src.c() && r.d < src.i());
+                            boolean checkBack = (r.width > this.virH * 50 && r.height > this.virH * 65) && (r.width < src.cols() && r.height < src.rows());
                             if (checkBack) {
                                 boolean checkBackSelf = false, checkBackSelf2 = false;
                                 // A box passes when both self checks hold, using out area [4] and
                                 // [5] as minimums and [7] as a maximum. It also passes on
                                 // out_right_ok alone.
-                                if (r.c > regionConfig.getOutArea()[4] * this.virH && r.d > regionConfig.getOutArea()[5] * this.virH) {
+                                if (r.width > regionConfig.getOutArea()[4] * this.virH && r.height > regionConfig.getOutArea()[5] * this.virH) {
                                     checkBackSelf = true;
                                 }
-                                if (r.d < regionConfig.getOutArea()[7] * this.virH) {
+                                if (r.height < regionConfig.getOutArea()[7] * this.virH) {
                                     checkBackSelf2 = true;
                                 }
                                 boolean out_right_ok = false;
-                                if (r.c > this.OUT_RIGHT_AREA * this.virH && r.d > this.FOUND_POP_OFFSET * this.virH) {
+                                if (r.width > this.OUT_RIGHT_AREA * this.virH && r.height > this.FOUND_POP_OFFSET * this.virH) {
                                     out_right_ok = true;
                                 }
                                 // The card rect skips CARD_LEFT_PENDING*virH at the top and 1*virH
@@ -449,14 +449,14 @@ public class ReadOutsTask implements Runnable {
                                 int pendigTop = (int) ((this.CARD_LEFT_PENDING) * this.virH);
                                 int cutLeft = (int) (1 * this.virH);
                                 int cutRight = cutLeft;
-                                int w = r.c - cutRight;
+                                int w = r.width - cutRight;
                                 boolean checkColor = true;
                                 // Child_Wl_ special case. A positive findTopColorEdge result is
                                 // added to the top skip and also satisfies checkBackSelf2.
-                                if (this.serviceName.contains("Child_Wl_") && r.b == 0) {
-                                    int top_check = r.a + cutRight * 2;
+                                if (this.serviceName.contains("Child_Wl_") && r.y == 0) {
+                                    int top_check = r.x + cutRight * 2;
                                     if (type.contains("right")) {
-                                        top_check = r.a + r.c - 2 * cutRight;
+                                        top_check = r.x + r.width - 2 * cutRight;
                                     }
                                     int find_top = bitmapEdgeScanner.findTopColorEdge(
                                             MatBitmapConverter.toBitmapRgb565(src),
@@ -472,11 +472,11 @@ public class ReadOutsTask implements Runnable {
                                     // side also moves its start.
                                     if (!type.contains("pop")) {
                                         checkColor = false;
-                                        if (r.c > this.virH * 200) {
+                                        if (r.width > this.virH * 200) {
                                             checkColor = true;
-                                            if (r.c > this.virH * 410) {
+                                            if (r.width > this.virH * 410) {
                                                 if (type.contains("right")) {
-                                                    cutLeft = r.c + r.a
+                                                    cutLeft = r.width + r.x
                                                             - (int) (this.virH * 400);
                                                 }
                                                 w = (int) (this.virH * 400);
@@ -486,14 +486,14 @@ public class ReadOutsTask implements Runnable {
                                 }
                                 if ((checkBackSelf && checkBackSelf2) || out_right_ok) {
                                     if (checkColor) {
-                                        Imgproc.a(src, contours, x - 1, new Scalar(255,255,255), -1);//填充白色
-                                        Rect cardRect = new Rect(r.a + cutLeft, r.b + pendigTop, w,
-                                                r.d - pendigTop);
+                                        Imgproc.drawContours(src, contours, x - 1, new Scalar(255,255,255), -1);//填充白色
+                                        Rect cardRect = new Rect(r.x + cutLeft, r.y + pendigTop, w,
+                                                r.height - pendigTop);
                                         Mat cardColor = new Mat(bitmap_color, cardRect);//背景图片
                                         Mat cardSrc = new Mat(src, cardRect);//主图片
 
                                         this.selectSend(cardColor, type, cardSrc);
-                                        cardColor.h();
+                                        cardColor.release();
                                     }
 
                                 }
@@ -503,9 +503,9 @@ public class ReadOutsTask implements Runnable {
 
                     }
                 }
-                bitmap_color.h();//回收素材
-                hierarchy.h();//回收素材
-                src.h();//回收素材
+                bitmap_color.release();//回收素材
+                hierarchy.release();//回收素材
+                src.release();//回收素材
 
         } catch (Exception e) {
             e.printStackTrace();

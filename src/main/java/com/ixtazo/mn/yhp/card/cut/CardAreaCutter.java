@@ -190,8 +190,8 @@ public class CardAreaCutter implements Runnable {
 		Mat roi1 = new Mat(bmpFrame, rect);
 		Mat roi2 = new Mat(um, rect);
 		processContours(roi2, roi1, type);
-		roi1.h();
-		roi2.h();
+		roi1.release();
+		roi2.release();
 	}
 
 	public void processFrame(Bitmap sourceFrame, float cropTop, float cropHeight, float cropLeft, String type) {
@@ -212,26 +212,26 @@ public class CardAreaCutter implements Runnable {
 			Mat um = new Mat();
 			// Only "out" runs the HSV step. run() always passes "out".
 			if (type.equals("out")) {
-				this.opencv.jniImageOutHsvCom(bmpFrame.o(), um.o(),
+				this.opencv.jniImageOutHsvCom(bmpFrame.getNativeObjAddr(), um.getNativeObjAddr(),
 						this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4],
 						this.hsvRange[5], this.hsvRange[6], 1400);
 			}
 
-			if (um.c() > 0 && um.i() > 0) {
+			if (um.cols() > 0 && um.rows() > 0) {
 				// Region sizes derive from bmpFrame.c() and bmpFrame.i(). For values 900 and 600:
 				// pop is x=200, w=500, h=375; left is y=200, w=473, h=400; right is x=428, y=200,
 				// w=461, h=400. All three stay inside the frame.
-				int leftRegionTopY = (int) (bmpFrame.i() / 3.0F);
-				int rightRegionLeftX = (int) (bmpFrame.c() / 2.1F);
-				int rightRegionTopY = (int) (bmpFrame.i() / 3.0F);
-				int popRegionLeftX = (int) (bmpFrame.c() / 4.5D);
-				int popRegionHeight = (int) (bmpFrame.i() / 1.6F);
-				this.processRegion(popRegionLeftX, 0, (int) (bmpFrame.c() / 1.8F), popRegionHeight,
+				int leftRegionTopY = (int) (bmpFrame.rows() / 3.0F);
+				int rightRegionLeftX = (int) (bmpFrame.cols() / 2.1F);
+				int rightRegionTopY = (int) (bmpFrame.rows() / 3.0F);
+				int popRegionLeftX = (int) (bmpFrame.cols() / 4.5D);
+				int popRegionHeight = (int) (bmpFrame.rows() / 1.6F);
+				this.processRegion(popRegionLeftX, 0, (int) (bmpFrame.cols() / 1.8F), popRegionHeight,
 						um, bmpFrame, "pop");
-				this.processRegion(0, leftRegionTopY, (int) (bmpFrame.c() / 1.9F),
-						bmpFrame.i() - leftRegionTopY, um, bmpFrame, "left");
+				this.processRegion(0, leftRegionTopY, (int) (bmpFrame.cols() / 1.9F),
+						bmpFrame.rows() - leftRegionTopY, um, bmpFrame, "left");
 				this.processRegion(rightRegionLeftX, rightRegionTopY,
-						(int) (bmpFrame.c() / 1.95D), bmpFrame.i() - rightRegionTopY, um,
+						(int) (bmpFrame.cols() / 1.95D), bmpFrame.rows() - rightRegionTopY, um,
 						bmpFrame, "right");
 			} else {
 				// With no result, every streak restarts, so the next match counts from zero.
@@ -242,7 +242,7 @@ public class CardAreaCutter implements Runnable {
 
 			// Only the ratio crop is released here. The queued source frame is released by run().
 			roiBitmap.recycle();
-			bmpFrame.h();
+			bmpFrame.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -256,14 +256,14 @@ public class CardAreaCutter implements Runnable {
 	public void processCard(Mat um, String type, Mat bmpFrame) {
 		double innerSimilarity = 0.0D;
 		if (this.cutWidth > 0) {
-			if (um.c() - this.cutWidth <= 10) {
+			if (um.cols() - this.cutWidth <= 10) {
 				;
 			} else {
 				boolean nextCase = true;
 				Rect rect;
-				if (this.deviceModel.contains("Child_Wl") && um.c() < this.scale * 80.0D) {
-					if (um.c() > this.scale * 70.0D) {
-						rect = new Rect(0, 0, um.c() - (int) (this.scale * 18.0D), um.i());
+				if (this.deviceModel.contains("Child_Wl") && um.cols() < this.scale * 80.0D) {
+					if (um.cols() > this.scale * 70.0D) {
+						rect = new Rect(0, 0, um.cols() - (int) (this.scale * 18.0D), um.rows());
 						um = new Mat(um, rect);
 						bmpFrame = new Mat(bmpFrame, rect);
 					}
@@ -272,7 +272,7 @@ public class CardAreaCutter implements Runnable {
 				}
 
 				if (nextCase) {
-					rect = new Rect(0, 0, um.c() - this.cutWidth, um.i());
+					rect = new Rect(0, 0, um.cols() - this.cutWidth, um.rows());
 					um = new Mat(um, rect);
 					bmpFrame = new Mat(bmpFrame, rect);
 				}
@@ -388,20 +388,20 @@ public class CardAreaCutter implements Runnable {
 					++it_index;
 					ii = 1;
 					Moments contourData = Imgproc.moments(c);
-					contourArea11 = contourData.a;
-					cup_min_w2 = contourData.b;
-					contourArea11 = contourData.c;
-					cup_min_w2 = contourData.a;
+					contourArea11 = contourData.m00;
+					cup_min_w2 = contourData.m10;
+					contourArea11 = contourData.m01;
+					cup_min_w2 = contourData.m00;
 					// skip contours with a small area
 					if (cup_min_w2 > 1300.0D) {
-						cup_min_w2 = Imgproc.boundingRect(contours.get(it_index - 1)).c;
-						contourArea11 = Imgproc.boundingRect(contours.get(it_index - 1)).d;
+						cup_min_w2 = Imgproc.boundingRect(contours.get(it_index - 1)).width;
+						contourArea11 = Imgproc.boundingRect(contours.get(it_index - 1)).height;
 						if (cup_min_w2 > this.scale * 50.0D && contourArea11 > this.scale * 65.0D) {
 							double minSize = this.minCardWidth;
 							double MaxHeight = this.minCardHeight;
 							double Height = this.maxCardHeight;
-							ii = Imgproc.boundingRect(contours.get(it_index - 1)).c > minSize && Imgproc.boundingRect(contours.get(it_index - 1)).d > MaxHeight && Imgproc.boundingRect(contours.get(it_index - 1)).d < Height ? 1 : 0;
-							tmp_flag = Imgproc.boundingRect(contours.get(it_index - 1)).c > this.minWidthRatio * this.scale && Imgproc.boundingRect(contours.get(it_index - 1)).d > this.cardHeight * this.scale;
+							ii = Imgproc.boundingRect(contours.get(it_index - 1)).width > minSize && Imgproc.boundingRect(contours.get(it_index - 1)).height > MaxHeight && Imgproc.boundingRect(contours.get(it_index - 1)).height < Height ? 1 : 0;
+							tmp_flag = Imgproc.boundingRect(contours.get(it_index - 1)).width > this.minWidthRatio * this.scale && Imgproc.boundingRect(contours.get(it_index - 1)).height > this.cardHeight * this.scale;
 							// A contour is kept if either window matches.
 							if (ii == 0 && !tmp_flag) {
 								continue;
@@ -413,39 +413,39 @@ public class CardAreaCutter implements Runnable {
 							int cutCy = (int) (cardOffset*this.scale);
 							int cutCx = (int) (this.paddingX * this.scale);
 							int cutHeight = (int) (cardOffset * this.scale);
-							cutHeight = (int) (Imgproc.boundingRect(contours.get(it_index - 1)).d - cutHeight);
+							cutHeight = (int) (Imgproc.boundingRect(contours.get(it_index - 1)).height - cutHeight);
 
 							// For "Child_Wl_" models with a card-height match, the height is fixed
 							// to cropHeight*scale. Rects at b == 0 then start at d - 126*scale,
 							// but only if that value is not negative.
 							if(tmp_flag && this.deviceModel.contains("Child_Wl_")) {
 								cutHeight = (int) (this.scale * cropHeight);
-								if(Imgproc.boundingRect(contours.get(it_index - 1)).b == 0) {
-									int shiftedTop = Imgproc.boundingRect(contours.get(it_index - 1)).d - (int) (this.scale * 126.0);
+								if(Imgproc.boundingRect(contours.get(it_index - 1)).y == 0) {
+									int shiftedTop = Imgproc.boundingRect(contours.get(it_index - 1)).height - (int) (this.scale * 126.0);
 									if (shiftedTop >= 0)
 										cutCy = shiftedTop;
 								}
 							}
 
 
-							Rect rect = new Rect(Imgproc.boundingRect(contours.get(it_index - 1)).a + cutCx,
-									Imgproc.boundingRect(contours.get(it_index - 1)).b + cutCy,
-									Imgproc.boundingRect(contours.get(it_index - 1)).c - cutCx,
+							Rect rect = new Rect(Imgproc.boundingRect(contours.get(it_index - 1)).x + cutCx,
+									Imgproc.boundingRect(contours.get(it_index - 1)).y + cutCy,
+									Imgproc.boundingRect(contours.get(it_index - 1)).width - cutCx,
 									cutHeight);
 							// The crop of mat goes in as processCard's first argument, so
 							// similarity and queued images come from mat.
 							Mat mat02 = new Mat(mat, rect);
 							Mat mat022 = new Mat(c_mat, rect);
 							processCard(mat02, d_type, mat022);
-							mat02.h();
-							mat022.h();
+							mat02.release();
+							mat022.release();
 						}
 					}
 				}
 			}
-			c_mat.h();
-			mat.h();
-			hierarchy.h();
+			c_mat.release();
+			mat.release();
+			hierarchy.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -134,29 +134,29 @@ public class CardDetector implements Runnable {
         // Any other region type leaves hsvMat as constructed and no threshold call is made.
         if (regionType.equals("spcard")) {
             if (!serviceName.contains("Child_GgDdaWx_DdaService")) {
-                openCvUtil.jniImageHsvSp(regionMat.o(), hsvMat.o(), 1);
+                openCvUtil.jniImageHsvSp(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1);
             } else {
-                openCvUtil.jniImageHsvSpWl(regionMat.o(), hsvMat.o(),
+                openCvUtil.jniImageHsvSpWl(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2],
                         hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
             }
         } else if (regionType.equals("Havesp")) {
             if (!serviceName.contains("Child_GgDdaWx_DdaService")) {
-                openCvUtil.jniImageHsvSp(regionMat.o(), hsvMat.o(), 2);
+                openCvUtil.jniImageHsvSp(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 2);
             } else {
-                openCvUtil.jniImageHsvSpWl(regionMat.o(), hsvMat.o(),
+                openCvUtil.jniImageHsvSpWl(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2],
                         hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
             }
         } else if (regionType.equals("dipai")) {
-            openCvUtil.jniImageDpHsvM(regionMat.o(), hsvMat.o());
+            openCvUtil.jniImageDpHsvM(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
         }
 
-        if (hsvMat.c() > 0 && hsvMat.i() > 0) {
+        if (hsvMat.cols() > 0 && hsvMat.rows() > 0) {
             detectCards(hsvMat, region, regionType);
         }
         region.recycle();
-        regionMat.h();
+        regionMat.release();
     }
 
     //与上一帧相近且画面未长时间静止时缓存位图
@@ -256,14 +256,14 @@ public class CardDetector implements Runnable {
                 for (MatOfPoint contour : contourList) {
                     paintIndex++;
                     contourMoments = Imgproc.moments(contour);
-                    if (contourMoments.a > 300) {
+                    if (contourMoments.m00 > 300) {
                         Rect paintRect = Imgproc.boundingRect(contourList.get(paintIndex - 1));
-                        if (regionName.equals("spcard") && contourMoments.a > 2000 && paintRect.c > contours1.c() / 3) {
-                            if (paintRect.c < contours1.c()) {
-                                if (paintRect.c > cardMinWidth * scaleRatio && paintRect.c <= contours1.c() && paintRect.d > 50 * scaleRatio && paintRect.d <= contours1.i()) {
+                        if (regionName.equals("spcard") && contourMoments.m00 > 2000 && paintRect.width > contours1.cols() / 3) {
+                            if (paintRect.width < contours1.cols()) {
+                                if (paintRect.width > cardMinWidth * scaleRatio && paintRect.width <= contours1.cols() && paintRect.height > 50 * scaleRatio && paintRect.height <= contours1.rows()) {
                                     int offsetY = (int) (cropOffset * scaleRatio);
                                     if (cardHeight != 0) {
-                                        Rect mkRect = new Rect(paintRect.a + 0, paintRect.b + offsetY, paintRect.c - 0, (int) (cardHeight * scaleRatio));
+                                        Rect mkRect = new Rect(paintRect.x + 0, paintRect.y + offsetY, paintRect.width - 0, (int) (cardHeight * scaleRatio));
                                         Mat originalRegion = new Mat(resultMat, mkRect);
                                         Mat hsvRegion = new Mat(contours1, mkRect);
                                         cropAndCompare(originalRegion, hsvRegion, "spcard");
@@ -280,22 +280,22 @@ public class CardDetector implements Runnable {
                                         cardState = "Havesp";
                                     }
                                 }
-                                lastCardWidth = paintRect.c;
+                                lastCardWidth = paintRect.width;
                             } else {
-                                Log.e("检测手牌", "w=" + paintRect.c + ",h=" + paintRect.d);
+                                Log.e("检测手牌", "w=" + paintRect.width + ",h=" + paintRect.height);
                             }
                         } else if (regionName.equals("Havesp")) {
                             // A change in c from the previous pass counts as a width change. With
                             // scaleRatio 1.5, c must exceed lastCardWidth by more than 240 to mark
                             // growth.
-                            if (lastCardWidth != paintRect.c) {
+                            if (lastCardWidth != paintRect.width) {
                                 widthChangeCount++;
                             }
                             if (ocrWorker.isServiceActive()) {
-                                if (paintRect.c > lastCardWidth + (160 * scaleRatio)) {
+                                if (paintRect.width > lastCardWidth + (160 * scaleRatio)) {
                                     widthGrowing = true;
                                 }
-                                if (widthGrowing && paintRect.c > cardMinWidth * scaleRatio) {
+                                if (widthGrowing && paintRect.width > cardMinWidth * scaleRatio) {
                                     cardState = "spcard";
                                     widthGrowing = false;
                                 }
@@ -305,11 +305,11 @@ public class CardDetector implements Runnable {
                                 cardState = "spcard";
                                 widthGrowing = false;
                             }
-                            lastCardWidth = paintRect.c;
+                            lastCardWidth = paintRect.width;
                         } else if (regionName.equals("dipai")) {
                             // dipaiCount rises either way. Only a contour inside the size bounds
                             // enables landscape on ocrWorker.
-                            if (paintRect.c >= (25 * scaleRatio) && paintRect.c < contours1.c() && paintRect.d >= (34 * scaleRatio) && paintRect.d <= contours1.i()) {
+                            if (paintRect.width >= (25 * scaleRatio) && paintRect.width < contours1.cols() && paintRect.height >= (34 * scaleRatio) && paintRect.height <= contours1.rows()) {
                                 dipaiCount++;
                                 ocrWorker.enableLandscape();
                             } else {
@@ -330,9 +330,9 @@ public class CardDetector implements Runnable {
                     lastStatus = statusText;
                 }
             }
-            resultMat.h();
-            hierarchy.h();
-            contours1.h();
+            resultMat.release();
+            hierarchy.release();
+            contours1.release();
             ocrWorker.recycleBitmap(originalBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -348,8 +348,8 @@ public class CardDetector implements Runnable {
             if (regionType.contains("sp") && blackEdgeCount == 0) {
                 int[] result = {0, 0, 0, 0};
                 Mat outputMat = new Mat();
-                openCvUtil.jniImageBlack(regionMat.o(), outputMat.o(), result);
-                Log.e("黑边检测", "x=" + result[0] + ",w=" + result[1] + ",x1=" + result[2] + ",w1=" + result[3] + "图c=" + regionMat.c() + ",图r=" + regionMat.i());
+                openCvUtil.jniImageBlack(regionMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), result);
+                Log.e("黑边检测", "x=" + result[0] + ",w=" + result[1] + ",x1=" + result[2] + ",w1=" + result[3] + "图c=" + regionMat.cols() + ",图r=" + regionMat.rows());
                 MyApp.blackBorder = result;
                 blackEdgeCount++;
             }
@@ -363,8 +363,8 @@ public class CardDetector implements Runnable {
         // Trims 40*scaleRatio from the right, which is 60 columns at scale 1.5. Using one rect on
         // both mats keeps them aligned. The region must be wider than the trim.
         Rect cropRect = new Rect(0, 0,
-                originalRegion.c() - (int) (40 * scaleRatio),
-                originalRegion.i());
+                originalRegion.cols() - (int) (40 * scaleRatio),
+                originalRegion.rows());
 
         Mat originalCropped = new Mat(originalRegion, cropRect);
         Mat hsvCropped = new Mat(hsvRegion, cropRect);

@@ -122,30 +122,30 @@ public class CardDetector implements Runnable{
 			Mat resMat = new Mat();
 
 			if (CType.equals("spcard")) {//手牌检测
-				opencvUtil.jniImageHsvSpWlA3(newMat.o(),resMat.o(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],1,25000);
+				opencvUtil.jniImageHsvSpWlA3(newMat.getNativeObjAddr(),resMat.getNativeObjAddr(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],1,25000);
 			}else
 			if(CType.equals("Havesp")){//比较发排
-				opencvUtil.jniImageHsvSpWl(newMat.o(),resMat.o(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],2,20000);
+				opencvUtil.jniImageHsvSpWl(newMat.getNativeObjAddr(),resMat.getNativeObjAddr(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],2,20000);
 			}else
 			if (CType.equals("dipai")) {  //检测底牌
 				// Only this service uses its own filter for the bottom-card area.
 				if(serviceName.contains("Child_JjWx_DdzService"))
 				{
-					opencvUtil.jniImgJJDDZxcx(newMat.o(),resMat.o());
+					opencvUtil.jniImgJJDDZxcx(newMat.getNativeObjAddr(),resMat.getNativeObjAddr());
 				}else{
-					opencvUtil.jniImageDpHsv(newMat.o(),resMat.o());
+					opencvUtil.jniImageDpHsv(newMat.getNativeObjAddr(),resMat.getNativeObjAddr());
 				}
 			}
 
-			if (resMat.c() > 0 && resMat.i() > 0) {//结果非空时查找子区域
+			if (resMat.cols() > 0 && resMat.rows() > 0) {//结果非空时查找子区域
 				findCardRegions(resMat, send, CType);
 			} else {
 				if(CType.equals("Havesp"))
 					handtwo=true;
 			}
 
-			newMat.h();
-			resMat.h();
+			newMat.release();
+			resMat.release();
 		} catch (Exception vex) {
 			vex.printStackTrace();
 		}
@@ -190,18 +190,18 @@ public class CardDetector implements Runnable{
 							if(serviceName.contains("Child_JjWx_DdzService")){
 								// This service accepts a width equal to the full mask width. The
 								// other branch requires it to be strictly narrower.
-								if(shityyanRn.width >= thresh[4]*virH && shityyanRn.width <= resMat.c() && shityyanRn.height >= thresh[5]*virH && shityyanRn.height <= resMat.i()) {
+								if(shityyanRn.width >= thresh[4]*virH && shityyanRn.width <= resMat.cols() && shityyanRn.height >= thresh[5]*virH && shityyanRn.height <= resMat.rows()) {
 									judge_dipai++;
 									child.activate();
 								}
 							}else{
-								if(shityyanRn.width >= thresh[4]*virH && shityyanRn.width < resMat.c() && shityyanRn.height >= thresh[5]*virH && shityyanRn.height <= resMat.i()) {
+								if(shityyanRn.width >= thresh[4]*virH && shityyanRn.width < resMat.cols() && shityyanRn.height >= thresh[5]*virH && shityyanRn.height <= resMat.rows()) {
 									judge_dipai++;
 									child.activate();
 								}
 							}
-						}else if (CType.equals("spcard") && area > 3000 && shityyanRn.width > (resMat.c()/2) && shityyanRn.width < resMat.c()) {
-							if (shityyanRn.width > CardWS && shityyanRn.width <= resMat.c() && shityyanRn.height > (virH * 50) && shityyanRn.height <= resMat.i()) {//判断手牌状态
+						}else if (CType.equals("spcard") && area > 3000 && shityyanRn.width > (resMat.cols()/2) && shityyanRn.width < resMat.cols()) {
+							if (shityyanRn.width > CardWS && shityyanRn.width <= resMat.cols() && shityyanRn.height > (virH * 50) && shityyanRn.height <= resMat.rows()) {//判断手牌状态
 								//注意手牌切割(手牌检测)
 								int point_y = (int) (top1 * virH);
 								// The cast happens before the doubling. Example: right1=10,
@@ -236,7 +236,7 @@ public class CardDetector implements Runnable{
 							jc_spW++;
 
 							if(child.isServiceReady()){
-								if(shityyanRn.width < resMat.c()/2) {
+								if(shityyanRn.width < resMat.cols()/2) {
 									handtwo=true;
 								}
 
@@ -279,8 +279,8 @@ public class CardDetector implements Runnable{
 				}
 			}
 
-			receivedMat.h();
-			newMat.h();
+			receivedMat.release();
+			newMat.release();
 		} catch (Exception vex) {
 			vex.printStackTrace();
 		}
@@ -293,7 +293,7 @@ public class CardDetector implements Runnable{
 			if (ctype.contains("sp")&& blackFrames == 0) {
 				int[] array = { 0, 0, 0, 0 };
 				Mat outMat = new Mat();
-				opencvUtil.jniImageBlack(mat.o(), outMat.o(),array);
+				opencvUtil.jniImageBlack(mat.getNativeObjAddr(), outMat.getNativeObjAddr(),array);
 				MyApp.valuesX=array;
 				blackFrames += 1;
 			}
@@ -310,7 +310,7 @@ public class CardDetector implements Runnable{
 			if(cutRight>0){
 				// The same rectangle crops the colour hand image and the mask, so both lose
 				// cutRight*virH on the right.
-				Rect srcRect2 = new Rect(0, 0, send.c()-(int) (cutRight*virH), send.i());
+				Rect srcRect2 = new Rect(0, 0, send.cols()-(int) (cutRight*virH), send.rows());
 				newMat = new Mat(send, srcRect2);
 				newMat2 = new Mat(bitmap, srcRect2);
 			}else{

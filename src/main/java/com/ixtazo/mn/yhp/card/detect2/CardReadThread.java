@@ -203,20 +203,20 @@ public class CardReadThread implements Runnable {
     public void processRegion(int x, int y, int width, int height, Mat mask, Mat source, String side) {
         // The rectangle is shrunk to end one short of source.c() and source.i(); the same Rect
         // cuts both mask and source, so both must have the same size.
-        if (x + width >= source.c()) {
-            width = source.c() - x - 1;
+        if (x + width >= source.cols()) {
+            width = source.cols() - x - 1;
         }
 
-        if (y + height >= source.i()) {
-            height = source.i() - y - 1;
+        if (y + height >= source.rows()) {
+            height = source.rows() - y - 1;
         }
 
         Rect region = new Rect(x, y, width, height);
         Mat maskRegion = new Mat(mask, region);
         Mat sourceRegion = new Mat(source, region);
         this.detectCards(maskRegion, sourceRegion, side);
-        sourceRegion.h();
-        maskRegion.h();
+        sourceRegion.release();
+        maskRegion.release();
     }
 
     public void processFrame(Bitmap inputBitmap, float cropTop, float cropRatioB, float cropRatioA, final String mode) {
@@ -237,21 +237,21 @@ public class CardReadThread implements Runnable {
             Mat mask = new Mat();
             // Only mode "out" fills the mask; run always passes "out".
             if(mode.equals("out")) {
-                this.nativeUtil.jniImageOutHsvCom(frame.o(), mask.o(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1400);
+                this.nativeUtil.jniImageOutHsvCom(frame.getNativeObjAddr(), mask.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1400);
             }
 
-            if (mask.c() > 0 && mask.i() > 0) {
+            if (mask.cols() > 0 && mask.rows() > 0) {
                 // Example with frame.c() 900 and frame.i() 600: pop starts at x 200 and is 450 by
                 // 375; left starts at y 200; right starts at x 428, so left and right overlap by
                 // 22.
-                int leftTop = (int)((float)frame.i() / 3.0F);
-                int rightX = (int)((float)frame.c() / 2.1F);
-                int rightTop = (int)((float)frame.i() / 3.0F);
-                int popX = (int)((double)frame.c() / 4.5D);
-                int popHeight = (int)((float)frame.i() / 1.6F);
-                this.processRegion(popX, 0, (int)((float)frame.c() / 2.0F), popHeight, mask, frame, "pop");
-                this.processRegion(0, leftTop, (int)((float)frame.c() / 2.0F), frame.i() - leftTop, mask, frame, "left");
-                this.processRegion(rightX, rightTop, frame.c() / 2, frame.i() - rightTop, mask, frame, "right");
+                int leftTop = (int)((float)frame.rows() / 3.0F);
+                int rightX = (int)((float)frame.cols() / 2.1F);
+                int rightTop = (int)((float)frame.rows() / 3.0F);
+                int popX = (int)((double)frame.cols() / 4.5D);
+                int popHeight = (int)((float)frame.rows() / 1.6F);
+                this.processRegion(popX, 0, (int)((float)frame.cols() / 2.0F), popHeight, mask, frame, "pop");
+                this.processRegion(0, leftTop, (int)((float)frame.cols() / 2.0F), frame.rows() - leftTop, mask, frame, "left");
+                this.processRegion(rightX, rightTop, frame.cols() / 2, frame.rows() - rightTop, mask, frame, "right");
             } else {
                 // An empty mask resets all three stability counters, so a region has to be seen
                 // unchanged again before anything is queued.
@@ -261,7 +261,7 @@ public class CardReadThread implements Runnable {
             }
 
             croppedBitmap.recycle();
-            frame.h();
+            frame.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,16 +329,16 @@ public class CardReadThread implements Runnable {
                             Mat sourceCard = new Mat(source, cardRect);
                             Mat maskCard = new Mat(mask, cardRect);
                             this.matchCardSide(sourceCard, side, maskCard);
-                            sourceCard.h();
-                            maskCard.h();
+                            sourceCard.release();
+                            maskCard.release();
                         }
                     }
                 }
             }
 
-            source.h();
-            hierarchy.h();
-            mask.h();
+            source.release();
+            hierarchy.release();
+            mask.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -349,11 +349,11 @@ public class CardReadThread implements Runnable {
         // By default cropWidth pixels are trimmed when source.c() exceeds it by more than 10.
         // "Child_Wl" images narrower than 80 * scale skip that; between 70 and 80 * scale they
         // lose 18 * scale instead.
-        if (this.cropWidth > 0 && source.c() - this.cropWidth > 10) {
+        if (this.cropWidth > 0 && source.cols() - this.cropWidth > 10) {
             boolean trimRight = true;
-            if (this.serviceName.contains("Child_Wl") && source.c() < this.scale * 80.0D) {
-                if (source.c() > this.scale * 70.0D) {
-                    Rect trimRect = new Rect(0, 0, source.c() - (int)(this.scale * 18.0D), source.i());
+            if (this.serviceName.contains("Child_Wl") && source.cols() < this.scale * 80.0D) {
+                if (source.cols() > this.scale * 70.0D) {
+                    Rect trimRect = new Rect(0, 0, source.cols() - (int)(this.scale * 18.0D), source.rows());
                     source = new Mat(source, trimRect);
                     mask = new Mat(mask, trimRect);
                 }
@@ -362,7 +362,7 @@ public class CardReadThread implements Runnable {
             }
 
             if (trimRight) {
-                Rect cropRect = new Rect(0, 0, source.c() - this.cropWidth, source.i());
+                Rect cropRect = new Rect(0, 0, source.cols() - this.cropWidth, source.rows());
                 mask = new Mat(mask, cropRect);
                 source = new Mat(source, cropRect);
             }

@@ -178,13 +178,13 @@ public class OutAreaReader implements Runnable {
 					MatOfPoint contour = (MatOfPoint)it.next();
 					_row++;
 					Moments cp = Imgproc.moments(contour);
-					if(cp.a > 1300){
-						double cx = cp.c;
-						double cy = cp.a;
-						double radius = cp.b;
-						double area = cp.a;
+					if(cp.m00 > 1300){
+						double cx = cp.m01;
+						double cy = cp.m00;
+						double radius = cp.m10;
+						double area = cp.m00;
 						Rect rect = Imgproc.boundingRect(outContours.get(_row - 1));
-						if (rect.width >  basejl * 50 && rect.height > basejl * 65 && rect.width < outCards.c() && rect.height < outCards.i()) {
+						if (rect.width >  basejl * 50 && rect.height > basejl * 65 && rect.width < outCards.cols() && rect.height < outCards.rows()) {
 
 							boolean position1 = (rect.width > outAreaConfig.getOutArea()[4] * basejl)
 									&& (rect.height > outAreaConfig.getOutArea()[5] * basejl);
@@ -228,7 +228,7 @@ public class OutAreaReader implements Runnable {
 									// _roi is cut from the colour frame and _roicolor from the
 									// mask, which was filled white just above.
 									getImg(_roi,position,_roicolor);
-									_roi.h();
+									_roi.release();
 							 }
 						}
 						
@@ -245,9 +245,9 @@ public class OutAreaReader implements Runnable {
 					sc3Bmp = null;
 				}
 			}
-			outCardCombin.h();
-			hierarchy.h();
-			outCards.h();
+			outCardCombin.release();
+			hierarchy.release();
+			outCards.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -255,8 +255,8 @@ public class OutAreaReader implements Runnable {
 	public void getImg(Mat roi,String pos,Mat color){
 		// Trims plus pixels off the right when more than 10 remain, so width 100 with plus 20
 		// gives 80.
-		if(plus > 0 && roi.c() - plus > 10){
-			Rect cut =  new Rect(0, 0, roi.c() - plus, roi.i());
+		if(plus > 0 && roi.cols() - plus > 10){
+			Rect cut =  new Rect(0, 0, roi.cols() - plus, roi.rows());
 			roi = new Mat(roi,cut);
 		}
 		Bitmap ssbmp = MatBitmapConverter.toBitmapRgb565(roi);
@@ -346,12 +346,12 @@ public class OutAreaReader implements Runnable {
 		// Only "out" builds the mask. Any other position leaves colorMat2 empty and takes the
 		// reset branch.
 		if(position.equals("out")){
-		    opencvUtil.jniImageOutHsvCom(mat4.o(), colorMat2.o(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1450);
+		    opencvUtil.jniImageOutHsvCom(mat4.getNativeObjAddr(), colorMat2.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1450);
 		}
 
-		if (colorMat2.c() > 0 && colorMat2.i() > 0) {
-			int jw = mat4.c();
-			int jh = mat4.i();
+		if (colorMat2.cols() > 0 && colorMat2.rows() > 0) {
+			int jw = mat4.cols();
+			int jh = mat4.rows();
 
 			if (outAreaConfig.getLeftArea()[0] == 1.0f) {
 				//保存牌图区域
@@ -368,13 +368,13 @@ public class OutAreaReader implements Runnable {
 				
 				// This keeps the rect inside the frame. With jw 1000, jx0 250 and jw2 800, the
 				// width becomes 749.
-				if (jx0 + jw2 >= mat4.c()) {
-					nx0 = mat4.c() - jx0 - 1;
+				if (jx0 + jw2 >= mat4.cols()) {
+					nx0 = mat4.cols() - jx0 - 1;
 				} else {
 					nx0 = jw2;
 				}
-				if (jy0 + jh2 >= mat4.i()) {
-					ny0 = mat4.i() - jy0 - 1;
+				if (jy0 + jh2 >= mat4.rows()) {
+					ny0 = mat4.rows() - jy0 - 1;
 				} else {
 					ny0 = jh2;
 				}
@@ -383,8 +383,8 @@ public class OutAreaReader implements Runnable {
 				Mat outColorCombin = new Mat(mat4,img);
 				findOutCards(outCardCombin,outColorCombin,"left");
 				
-				outCardCombin.h();
-				outColorCombin.h();
+				outCardCombin.release();
+				outColorCombin.release();
 			}
 			if (outAreaConfig.getRightArea()[0] == 1.0f) {
 				int ny0 = 0;
@@ -394,13 +394,13 @@ public class OutAreaReader implements Runnable {
 				int jw2 = (int) (jw / outAreaConfig.getRightArea()[3]);
 				int jh2 = outAreaConfig.getRightArea()[4] > 0 ? ((int) (jh / outAreaConfig.getRightArea()[4])) : jh - jy0;
 				
-				if (jx0 + jw2 >= mat4.c()) {
-					nx0 = mat4.c() - jx0 - 1;
+				if (jx0 + jw2 >= mat4.cols()) {
+					nx0 = mat4.cols() - jx0 - 1;
 				} else {
 					nx0 = jw2;
 				}
-				if (jy0 + jh2 >= mat4.i()) {
-					ny0 = mat4.i() - jy0 - 1;
+				if (jy0 + jh2 >= mat4.rows()) {
+					ny0 = mat4.rows() - jy0 - 1;
 				} else {
 					ny0 = jh2;
 				}
@@ -409,8 +409,8 @@ public class OutAreaReader implements Runnable {
 				Mat outColorCombin = new Mat(mat4,img);
 				
 				findOutCards(outCardCombin,outColorCombin,"right");
-				outCardCombin.h();
-				outColorCombin.h();
+				outCardCombin.release();
+				outColorCombin.release();
 			}
 			if (outAreaConfig.getPopArea()[0] == 1.0f) {
 				//保存牌图区域
@@ -422,13 +422,13 @@ public class OutAreaReader implements Runnable {
 				
 				int jw2 = (int) (jw / outAreaConfig.getPopArea()[3]);
 				int jh2 = outAreaConfig.getPopArea()[4] > 0 ? ((int) (jh / outAreaConfig.getPopArea()[4])) : jh - jy0;
-				if (jx0 + jw2 >= mat4.c()) {
-					nx0 = mat4.c() - jx0 - 1;
+				if (jx0 + jw2 >= mat4.cols()) {
+					nx0 = mat4.cols() - jx0 - 1;
 				} else {
 					nx0 = jw2;
 				}
-				if (jy0 + jh2 >= mat4.i()) {
-					ny0 = mat4.i() - jy0 - 1;
+				if (jy0 + jh2 >= mat4.rows()) {
+					ny0 = mat4.rows() - jy0 - 1;
 				} else {
 					ny0 = jh2;
 				}
@@ -436,8 +436,8 @@ public class OutAreaReader implements Runnable {
 				outCardCombin = new Mat(colorMat2, img);
 				Mat outColorCombin = new Mat(mat4,img);
 				findOutCards(outCardCombin,outColorCombin,"pop");
-				outCardCombin.h();
-				outColorCombin.h();
+				outCardCombin.release();
+				outColorCombin.release();
 			}
 		}else{//背景为空
 			// Without a mask, all repeat counters restart, but the stored last crops are kept.
@@ -446,7 +446,7 @@ public class OutAreaReader implements Runnable {
 			sameTimes3 = 0;
 		}
 		capBitmap2.recycle();
-		mat4.h();
+		mat4.release();
 	}
 
 	

@@ -113,10 +113,10 @@ public class SpCardReader implements Runnable{
 				 if(spState.equals("spcard")){
 					 if(!serviceName.contains("Child_GgDdaWx_DdaService")){
 						 //手牌
-						 ocvu.jniImageHsvSp(img.o(),dst.o(),1);
+						 ocvu.jniImageHsvSp(img.getNativeObjAddr(),dst.getNativeObjAddr(),1);
 					 }else{
 						 //手牌
-						 ocvu.jniImageHsvSpWl(img.o(),dst.o(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,25000);
+						 ocvu.jniImageHsvSpWl(img.getNativeObjAddr(),dst.getNativeObjAddr(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,25000);
 					 }
 						
 					 
@@ -124,16 +124,16 @@ public class SpCardReader implements Runnable{
 				 }else if(!spState.equals("Havesp")){
 					if(spState.equals("dipai")){
 						//机器人判断地牌与地牌区域
-						ocvu.jniImageDpHsvM(img.o(),dst.o());
+						ocvu.jniImageDpHsvM(img.getNativeObjAddr(),dst.getNativeObjAddr());
 					}
 				 }else{
 					//扣除所有王炸或王，只取手牌局部区域
 					 if(!serviceName.contains("Child_GgDdaWx_DdaService")){
 						 //区域分割
-						 ocvu.jniImageHsvSp(img.o(),dst.o(),2);
+						 ocvu.jniImageHsvSp(img.getNativeObjAddr(),dst.getNativeObjAddr(),2);
 					 }else{
 						 //区域分割
-						 ocvu.jniImageHsvSpWl(img.o(),dst.o(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,20000);
+						 ocvu.jniImageHsvSpWl(img.getNativeObjAddr(),dst.getNativeObjAddr(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,20000);
 					 }
 					 
 					 
@@ -141,7 +141,7 @@ public class SpCardReader implements Runnable{
 				 }
 				
 				
-				if(dst.c()>0&&dst.i()>0){
+				if(dst.cols()>0&&dst.rows()>0){
 					//手牌区域张数
 					detectCards(dst,bt2,spState);
 				}
@@ -149,7 +149,7 @@ public class SpCardReader implements Runnable{
 		
 		bt2.recycle();
 
-		img.h();
+		img.release();
 		
 		}
 		
@@ -257,10 +257,10 @@ public class SpCardReader implements Runnable{
 						//手牌张数面板区域
 						if(rec.m00>300){
 							Rect rect=Imgproc.boundingRect(contours.get(u-1));
-							if(spModel.equals("spcard")&&rec.m00>2000&&rect.width>src.c()/2.5){
-								if(rect.width<src.c()){
+							if(spModel.equals("spcard")&&rec.m00>2000&&rect.width>src.cols()/2.5){
+								if(rect.width<src.cols()){
 									//手牌区域检测底部外放状态
-									if(rect.width>(this.w*virH)&&rect.width<=src.c()&&rect.height>(this.virH*50)&&rect.height<=src.i()){
+									if(rect.width>(this.w*virH)&&rect.width<=src.cols()&&rect.height>(this.virH*50)&&rect.height<=src.rows()){
 										//去除画面多余部分
 										int yy=(int) (fpsCx*this.virH);
 										//手牌判断数量与取左边匹配的位置不同时判断
@@ -320,7 +320,7 @@ public class SpCardReader implements Runnable{
 									
 								}else if(spModel.equals("dipai")){
 									
-									if(rect.width<(this.virH*25)||rect.width>=src.c()||rect.height<(this.virH*34)||rect.height>src.i()){
+									if(rect.width<(this.virH*25)||rect.width>=src.cols()||rect.height<(this.virH*34)||rect.height>src.rows()){
 										//标准不符合(失败)
 										dpcount++;
 									}else{
@@ -354,9 +354,9 @@ public class SpCardReader implements Runnable{
 				}
 			
 				
-				hh.h();
-				hsv.h();
-				src.h();
+				hh.release();
+				hsv.release();
+				src.release();
 				select.recycleBitmap(im);
 			
 		}catch(Exception e){
@@ -372,8 +372,8 @@ public class SpCardReader implements Runnable{
 				if(blackCheckCount==0){
 					int[] x=new int[]{0,0,0,0};
 					Mat dst2=new Mat();
-					ocvu.jniImageBlack(srcc.o(),dst2.o(),x);
-					Log.e("黑边检测","x="+x[0]+",w="+x[1]+",x1="+x[2]+",w1="+x[3]+"图c="+srcc.c()+",图r="+srcc.i());
+					ocvu.jniImageBlack(srcc.getNativeObjAddr(),dst2.getNativeObjAddr(),x);
+					Log.e("黑边检测","x="+x[0]+",w="+x[1]+",x1="+x[2]+",w1="+x[3]+"图c="+srcc.cols()+",图r="+srcc.rows());
 					MyApp.blackEdges=x;
 					blackCheckCount++;
 				}
@@ -390,7 +390,7 @@ public class SpCardReader implements Runnable{
 		  
 		   int fs1=(int) (40*this.virH);
 		   //左边检测宽度
-		   Rect roi=new Rect(0,0,fim.c()-fs1,fim.i());
+		   Rect roi=new Rect(0,0,fim.cols()-fs1,fim.rows());
 		   Mat im1 = new Mat(fim, roi);
 	       Mat dst2 = new Mat(src,roi);
 	       Bitmap imm = MatBitmapConverter.toBitmapRgb565(im1);

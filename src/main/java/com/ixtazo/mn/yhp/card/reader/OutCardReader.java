@@ -198,12 +198,12 @@ public class OutCardReader implements Runnable{
 		// below.
 		if(scan.equals("out")){
 			if(gameName.contains("Child_Jj")){
-				cvUtil.jniImageOutHsvJJ(ycbcr.o(), hsv.o(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6] );//jj
+				cvUtil.jniImageOutHsvJJ(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6] );//jj
 			}else{
-				cvUtil.jniImageOutHsvCom(ycbcr.o(), hsv.o(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1400);
+				cvUtil.jniImageOutHsvCom(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1400);
 			}
 		}
-		if (hsv.c() > 0 && hsv.i() > 0) {// 考虑到溢出 即任何边的大小为 0
+		if (hsv.cols() > 0 && hsv.rows() > 0) {// 考虑到溢出 即任何边的大小为 0
 			detectCards(hsv, dminiBitmap,scan);
 		} else {
 			// 左出
@@ -221,7 +221,7 @@ public class OutCardReader implements Runnable{
 
 		// This recycles the cropped bitmap. The queued original is recycled by run.
 		dminiBitmap.recycle();
-		ycbcr.h();
+		ycbcr.release();
 	}
 
 	/** 检测出牌区域的轮廓，按中心位置分为左、右、弹出三类 */
@@ -242,36 +242,36 @@ public class OutCardReader implements Runnable{
 			for (MatOfPoint matOfPoint : contours) {
 				csevs++;
 				Moments zhongxinx = Imgproc.moments(matOfPoint);
-				if (zhongxinx.a > 1300) {
+				if (zhongxinx.m00 > 1300) {
 					// 轮廓中心的X坐标
-					int samex=(int)(zhongxinx.b / zhongxinx.a);
+					int samex=(int)(zhongxinx.m10 / zhongxinx.m00);
 					// csevs - 1 is the index of the current loop element, so this is the same
 					// contour as matOfPoint.
 					MatOfPoint matOfPoint1 =contours.get(csevs-1);
 					Rect rect = Imgproc.boundingRect(matOfPoint1);
-					if (scan.equals("out") && rect.c > virH * 50.0 && rect.d > virH * 65.0) {
-						boolean samex_y = rect.c > qdkh_x && rect.d > qdkh_y && rect.d < qdkh_yw;
-						boolean samex_k = rect.c > Xk * virH && rect.d > Xxk * virH;
+					if (scan.equals("out") && rect.width > virH * 50.0 && rect.height > virH * 65.0) {
+						boolean samex_y = rect.width > qdkh_x && rect.height > qdkh_y && rect.height < qdkh_yw;
+						boolean samex_k = rect.width > Xk * virH && rect.height > Xxk * virH;
 						Log.e("wq=" + samex_y, "tq=" + samex_k);
 						if (samex_y || samex_k) {
 							int insetY = (int) (KCUT_PY * virH);
 							int insetX = (int) (QY_SY * virH);
 							// Shifts the box by insetX and insetY and shrinks it by the same
 							// amounts, keeping its right and bottom edges.
-							Rect cutRect = new Rect(rect.a + insetX, rect.b + insetY, rect.c - insetX, rect.d - insetY);
+							Rect cutRect = new Rect(rect.x + insetX, rect.y + insetY, rect.width - insetX, rect.height - insetY);
 							Mat tmpMatx0 = new Mat(bindPic1, cutRect);
 							Mat tmpPic = new Mat(hsv, cutRect);
 							// Splits by contour centre. For hsv.c() of 1080, right is above 600
 							// and left below 450. Centres in between go to pop only when prcur is
 							// set.
-							if (samex > hsv.c() / 1.8) {
+							if (samex > hsv.cols() / 1.8) {
 								processOutCard(tmpMatx0, "right", tmpPic);
-							} else if (samex < hsv.c() / 2.4) {
+							} else if (samex < hsv.cols() / 2.4) {
 								processOutCard(tmpMatx0, "left", tmpPic);
 							} else if (prcur) {
 								processOutCard(tmpMatx0, "pop", tmpPic);
 							}
-							tmpMatx0.h();
+							tmpMatx0.release();
 						}
 					}
 				}
@@ -279,9 +279,9 @@ public class OutCardReader implements Runnable{
 		}
 		
 		// 释放资源
-		bindPic1.h();
-		hierachy.h();
-		hsv.h();
+		bindPic1.release();
+		hierachy.release();
+		hsv.release();
 		frameSaver.recycleBitmap(dPic);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -291,22 +291,22 @@ public class OutCardReader implements Runnable{
 	/** 判断一侧出牌是否静止，静止后拼接出牌图并放入对应队列 */
 	public void processOutCard(Mat outMat, String side, Mat outHsv) {
 		// CUT_PY is trimmed from the right only if more than 10 remains after the cut.
-		if (CUT_PY > 0 && outMat.c() - CUT_PY > 10) {
+		if (CUT_PY > 0 && outMat.cols() - CUT_PY > 10) {
 			boolean cut;
-			if (gameName.contains("Child_Wl") && outMat.c() < virH * 100.0) {
+			if (gameName.contains("Child_Wl") && outMat.cols() < virH * 100.0) {
 				cut = false;
-			} else if (gameName.contains("Child_Xdqp_Ddz") && outMat.c() > bc * 10.0F * virH) {
+			} else if (gameName.contains("Child_Xdqp_Ddz") && outMat.cols() > bc * 10.0F * virH) {
 				int cardW = (int) (bc * virH);
 				// For Xdqp it cuts only near a whole number of cards. For example, cardW 40 and a
 				// width of 403 give fullW 400 and a remainder of 3, which is at most 8, so it
 				// cuts.
-				int fullW = cardW * (outMat.c() / cardW);
-				cut = outMat.c() % fullW <= 8;
+				int fullW = cardW * (outMat.cols() / cardW);
+				cut = outMat.cols() % fullW <= 8;
 			} else {
 				cut = true;
 			}
 			if (cut) {
-				Rect rect = new Rect(0, 0, outMat.c() - CUT_PY, outMat.i());
+				Rect rect = new Rect(0, 0, outMat.cols() - CUT_PY, outMat.rows());
 				Mat cutMat = new Mat(outMat, rect);
 				outHsv = new Mat(outHsv, rect);
 				outMat = cutMat;

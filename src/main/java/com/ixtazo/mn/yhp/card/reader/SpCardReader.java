@@ -168,23 +168,23 @@ public class SpCardReader implements Runnable{
 			Mat hsv = new Mat();
 			// An unknown cutTag leaves hsv empty.
 			if(cutTag.equals("spcard")){
-				cvUtil.jniImageHsvSpWl(ycbcr.o(), hsv.o(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],1,25000);
+				cvUtil.jniImageHsvSpWl(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],1,25000);
 			}else if(cutTag.equals("Havesp")){
-				  cvUtil.jniImageHsvSpWl(ycbcr.o(),hsv.o(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],2,20000);
+				  cvUtil.jniImageHsvSpWl(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],2,20000);
 			}else if(cutTag.equals("dipai")){
 				  if(gameName.contains("Child_JjWx_DdzService"))
-					  cvUtil.jniImgJJDDZxcx(ycbcr.o(),hsv.o());
+					  cvUtil.jniImgJJDDZxcx(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr());
 					else 
-				      cvUtil.jniImageDpHsv(ycbcr.o(),hsv.o());
+				      cvUtil.jniImageDpHsv(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr());
 			}
 				
-				if (hsv.c() > 0 && hsv.i() > 0) {// 考虑到溢出 即任何边的大小为 0
+				if (hsv.cols() > 0 && hsv.rows() > 0) {// 考虑到溢出 即任何边的大小为 0
 					detectCards(hsv,dminiBitmap,cutTag);
 				}else if(cutTag.equals("Havesp")){//吧突然没图
 					sp_state=true;
 				}
-			ycbcr.h();
-			hsv.h();
+			ycbcr.release();
+			hsv.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -222,27 +222,27 @@ public class SpCardReader implements Runnable{
 			for (MatOfPoint matOfPoint : contours) {
 				csevs++;
 				Moments zhongxinx = Imgproc.moments(matOfPoint);			
-				if(zhongxinx.a > 300){
+				if(zhongxinx.m00 > 300){
 							   Rect rect = Imgproc.boundingRect(contours.get(csevs-1));
 							   if(cutTag.equals("dipai")){
 								if (gameName.contains("Child_JjWx_DdzService")) {
-									if(!(rect.c>=CHECK_SP[4]*virH)||rect.c>hsv.c()
-											||!(rect.d>=CHECK_SP[5]*virH)||rect.d>hsv.i())
+									if(!(rect.width>=CHECK_SP[4]*virH)||rect.width>hsv.cols()
+											||!(rect.height>=CHECK_SP[5]*virH)||rect.height>hsv.rows())
 										continue;
 								} else {
 									// Size limits for a bottom-card contour. The Child_JjWx_
 									// variant also accepts a width equal to hsv.c().
-									if(!(rect.c>=CHECK_SP[4]*virH)||rect.c>=hsv.c()
-											||!(rect.d>=CHECK_SP[5]*virH)||rect.d>hsv.i())
+									if(!(rect.width>=CHECK_SP[4]*virH)||rect.width>=hsv.cols()
+											||!(rect.height>=CHECK_SP[5]*virH)||rect.height>hsv.rows())
 										continue;
 								}
 								dipaiW++;
 								frameSaver.activateService();
-							   }else if(cutTag.equals("spcard")&&zhongxinx.a > 3000
-						    		 &&rect.c > hsv.c()/2&&rect.c < hsv.c()){
-		    				   if(rect.c > queID
-		    					  &&rect.c <= hsv.c()&&rect.d > virH*50.0
-		    					  &&rect.d <= hsv.i())
+							   }else if(cutTag.equals("spcard")&&zhongxinx.m00 > 3000
+						    		 &&rect.width > hsv.cols()/2&&rect.width < hsv.cols()){
+		    				   if(rect.width > queID
+		    					  &&rect.width <= hsv.cols()&&rect.height > virH*50.0
+		    					  &&rect.height <= hsv.rows())
 		    				   {
 		    						int KY_BT=(int) (CHECK_KY*virH);
 		    						// The x inset is doubled. For example, KCUT_PX0 3 and virH 1.5
@@ -252,17 +252,17 @@ public class SpCardReader implements Runnable{
 			    					// sides are inset. Otherwise the box keeps its right and
 			    					// bottom edges.
 			    					Rect rz=ch_h!=0
-			    							?new Rect(rect.a+KX_BT,rect.b+KY_BT,rect.c-KX_BT*2,(int)(ch_h*virH))// 二排
-			    							:new Rect(rect.a+KX_BT,rect.b+KY_BT,rect.c-KX_BT,rect.d-KY_BT);//一排
+			    							?new Rect(rect.x+KX_BT,rect.y+KY_BT,rect.width-KX_BT*2,(int)(ch_h*virH))// 二排
+			    							:new Rect(rect.x+KX_BT,rect.y+KY_BT,rect.width-KX_BT,rect.height-KY_BT);//一排
 			    					checkkhjd(new Mat(bindPic1, rz ), hsv, "spcard");
-									Log.e("手牌检测2", "w1="+rect.c+",w2="+queID);
+									Log.e("手牌检测2", "w1="+rect.width+",w2="+queID);
 			    				} else {
-									Log.e("手牌检测1", "w1="+rect.c+",w2="+queID);
+									Log.e("手牌检测1", "w1="+rect.width+",w2="+queID);
 									cardState="Havesp";
 								}
 							    if(frameSaver.isServiceReady()&&jc_spW==0)
 									cardState="Havesp";
-							    spcardW_bak=rect.c;
+							    spcardW_bak=rect.width;
 							   }else if(cutTag.equals("Havesp")){
 		                           jc_spW++;
 		                        	if ( frameSaver.isServiceReady()) {
@@ -270,12 +270,12 @@ public class SpCardReader implements Runnable{
 		                        		// sp_state, a width growth of over 30 * virH sets atsp,
 		                        		// and a width above queID switches the mode. Without the
 		                        		// service it switches at once.
-		                        		if (rect.c < hsv.c()/2) {
+		                        		if (rect.width < hsv.cols()/2) {
 		    								sp_state=true;//中前
 										}
-		                        		if(sp_state&&rect.c>(spcardW_bak+virH*30))
+		                        		if(sp_state&&rect.width>(spcardW_bak+virH*30))
 		                        			atsp=true;
-		                        		if(atsp&&rect.c > queID){
+		                        		if(atsp&&rect.width > queID){
 		                        			cardState="spcard";
 		                        			atsp=false;
 		                        			sp_state=false;
@@ -284,7 +284,7 @@ public class SpCardReader implements Runnable{
 		    							cardState="spcard";
 		    							atsp=false;
 									}
-		                        	spcardW_bak=rect.c;
+		                        	spcardW_bak=rect.width;
 							}
 				}
 			}
@@ -304,8 +304,8 @@ public class SpCardReader implements Runnable{
 		
 		
 		// 释放资源
-		bindPic1.h();
-		hierachy.h();
+		bindPic1.release();
+		hierachy.release();
     	} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -321,7 +321,7 @@ public class SpCardReader implements Runnable{
 		    }		
     		int[] valuesX0 = { 0,0,0,0 };
 	        Mat hsvWinMat = new Mat();
-			cvUtil.jniImageBlack(mat.o(),hsvWinMat.o(), valuesX0);
+			cvUtil.jniImageBlack(mat.getNativeObjAddr(),hsvWinMat.getNativeObjAddr(), valuesX0);
 			MyApp.valuesX=valuesX0;
 			black_check_conut++;
 		} else {
@@ -333,7 +333,7 @@ public class SpCardReader implements Runnable{
     	try {
     		if (KCUT_PY0 > 0) {
     			// Trims KCUT_PY0 * virH from the right of both mats before the stillness check.
-    			Rect rect = new Rect(0, 0, mat.c() - (int) (KCUT_PY0 * virH), mat.i());
+    			Rect rect = new Rect(0, 0, mat.cols() - (int) (KCUT_PY0 * virH), mat.rows());
     			Mat cutMat = new Mat(mat, rect);
     			hsvMat = new Mat(hsvMat, rect);
     			mat = cutMat;

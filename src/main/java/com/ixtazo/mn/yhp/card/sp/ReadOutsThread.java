@@ -26,7 +26,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.imgproc.a_2;
+import org.opencv.imgproc.Moments;
 
 public class ReadOutsThread implements Runnable {
 	private static Queue<Bitmap> frameQueue=BitmapQueues.frameQueue;
@@ -135,7 +135,7 @@ public class ReadOutsThread implements Runnable {
 		int w2=x+width;
 		try {
 			// When the rect would reach mat.c(), it is made one column narrower.
-			if(w2>=mat.c()){
+			if(w2>=mat.cols()){
 				width--;
 			}
 			Rect rect = new Rect(x ,y ,  width ,  height);
@@ -143,8 +143,8 @@ public class ReadOutsThread implements Runnable {
 			Mat subMat2 = new Mat(mat2, rect);
 			scanContours(subMat,subMat2,tag);
 			//处理完牌之后释放掉资源
-			subMat.h();
-			subMat2.h();
+			subMat.release();
+			subMat2.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -169,18 +169,18 @@ public class ReadOutsThread implements Runnable {
 		//提取出牌
 		if(tag.equals("out")){
 			if(processName.contains("Child_Hlmj_SkService")){
-				nativeUtil.jniImageOutHlsk(mat.o(), mat3.o(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],
+				nativeUtil.jniImageOutHlsk(mat.getNativeObjAddr(), mat3.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],
 						hsvRange[4],hsvRange[5],hsvRange[6], 1450);
 			}else {
-				nativeUtil.jniImageOutHsvCom(mat.o(), mat3.o(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],
+				nativeUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat3.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],
 						hsvRange[4],hsvRange[5],hsvRange[6], 1450);
 
 			}
 		}
-		if(mat3.c()>0 && mat3.i()>0){
+		if(mat3.cols()>0 && mat3.rows()>0){
 			//截取，分别放入左中右队列 left center right
-			int matWi=mat.c();
-			int matHi=mat.i();
+			int matWi=mat.cols();
+			int matHi=mat.rows();
 			int xx;
 			int yy;
 			int ww;
@@ -225,7 +225,7 @@ public class ReadOutsThread implements Runnable {
 			leftSame =0;rightSame =0;popSame =0;
 		}
 		mat2.recycle();
-		mat.h();
+		mat.release();
 	}
 	//获取参数设置
 	public void setConfig(XianyiCardConfig bean){
@@ -256,7 +256,7 @@ public class ReadOutsThread implements Runnable {
 	public void processFrame(Mat src, String tag ,Mat dst){
 		boolean widthFlag=true;
 		if(processName.contains("Child_Wl")){
-			if(src.c() < virH *85){
+			if(src.cols() < virH *85){
 				widthFlag=false;
 			}
 		}
@@ -265,9 +265,9 @@ public class ReadOutsThread implements Runnable {
 			if (stakeOffsetX > 0) {
 				// The right edge is trimmed only if what remains is still wider than one card and
 				// wider than 20*virH.
-				if (src.c() - stakeOffsetX > outMinW * virH && src.c() - stakeOffsetX > virH * 20) {
+				if (src.cols() - stakeOffsetX > outMinW * virH && src.cols() - stakeOffsetX > virH * 20) {
 					// 剪切下来
-					Rect rect = new Rect(0, 0, src.c() - stakeOffsetX, src.i());
+					Rect rect = new Rect(0, 0, src.cols() - stakeOffsetX, src.rows());
 					Mat subMat = new Mat(src, rect);
 					src = subMat;
 				}
@@ -364,14 +364,14 @@ public class ReadOutsThread implements Runnable {
 				while (iterator.hasNext()) {
 					MatOfPoint bean = iterator.next();
 					index++;
-					a_2 rect = Imgproc.a((Mat) bean);
+					Moments rect = Imgproc.moments((Mat) bean);
 					// 轮廓至少约1300px的面积
-					if (rect.a > 1300) {
-						double x = rect.b;
-						double y = rect.a;
+					if (rect.m00 > 1300) {
+						double x = rect.m10;
+						double y = rect.m00;
 						Rect r = Imgproc.boundingRect(listContours.get(index-1));
 						if( r.width>virH*50 && r.height>virH*65) {
-							if (r.width<src.c() && r.height<src.i()) {
+							if (r.width<src.cols() && r.height<src.rows()) {
 								boolean b = r.width > regionConfig.getOutArea()[4] * virH && r.height > regionConfig.getOutArea()[5] * virH;
 								boolean b2 = r.height < regionConfig.getOutArea()[7] * virH;
 								boolean b4 = r.width > outW * virH && r.height > outOffsetY * virH;
@@ -390,7 +390,7 @@ public class ReadOutsThread implements Runnable {
 									Mat subMat2 = new Mat(src, r2);
 									//这里最终收集到的是匹配的矩形
 									processFrame(subMat ,tag ,subMat2);
-									subMat.h();
+									subMat.release();
 								}
 							}
 						}
@@ -406,9 +406,9 @@ public class ReadOutsThread implements Runnable {
 					pop1 = null;
 				}
 			}
-			dst.h();
-			hiera.h();
-			src.h();
+			dst.release();
+			hiera.release();
+			src.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -198,7 +198,7 @@ public class OutAreaReader implements Runnable {
 
             // A region that reaches the right border loses one pixel of width, e.g. startX 700
             // plus width 300 on a 1000-wide frame gives 299.
-            if (startXAligned >= matFrame.c()) { //超出屏幕
+            if (startXAligned >= matFrame.cols()) { //超出屏幕
                 adjustedWidth = width - 1;
             } else {
                 adjustedWidth = width;
@@ -214,8 +214,8 @@ public class OutAreaReader implements Runnable {
             this.scanContours(matFrame_selected, rgbFrame_selected, position);
 
             // 释放资源
-            matFrame_selected.h();
-            rgbFrame_selected.h();
+            matFrame_selected.release();
+            rgbFrame_selected.release();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -251,14 +251,14 @@ public class OutAreaReader implements Runnable {
         if (extractLeft.equals("out")) {
             // Thresholding runs only for "out". For any other value the mask stays empty and the
             // streaks are reset.
-            nativeUtil.jniImageOutHsvCom(matA.o(), mat5.o(), hsvRange[0],
+            nativeUtil.jniImageOutHsvCom(matA.getNativeObjAddr(), mat5.getNativeObjAddr(), hsvRange[0],
                     hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1450);
         }
 
         //matA是处理好数据RGB图片,c与i是图片宽高
-        if (mat5.c() > 0 && mat5.i() > 0) {
-            int matWidth = matA.c();
-            int matHeight = matA.i();
+        if (mat5.cols() > 0 && mat5.rows() > 0) {
+            int matWidth = matA.cols();
+            int matHeight = matA.rows();
 
             // Each region is used only when index 0 of its setting is 1. Indexes 1, 2 and 4 are
             // divisors of the frame size, and a value of 0 or less means start at 0 or extend to
@@ -333,7 +333,7 @@ public class OutAreaReader implements Runnable {
         }
 
         bitmapA.recycle();
-        matA.h();
+        matA.release();
     }
 
     /**
@@ -376,9 +376,9 @@ public class OutAreaReader implements Runnable {
         // The right trim applies only if the remainder is still wider than one card and wider than
         // 20 scaled pixels.
         if (rightCropWidth > 0) { //去掉右侧剪裁宽度
-            if ((matA.c() - rightCropWidth > cardWidth * scale)  //剩余宽度要大于一张牌
-                    && (matA.c() - rightCropWidth > scale * 20)) { //一张牌最少要多大
-                Rect roi = new Rect(0, 0, matA.c() - rightCropWidth, matA.i());
+            if ((matA.cols() - rightCropWidth > cardWidth * scale)  //剩余宽度要大于一张牌
+                    && (matA.cols() - rightCropWidth > scale * 20)) { //一张牌最少要多大
+                Rect roi = new Rect(0, 0, matA.cols() - rightCropWidth, matA.rows());
                 matA = new Mat(matA, roi);
             }
         }
@@ -474,7 +474,7 @@ public class OutAreaReader implements Runnable {
                 int index = 0;
                 for (MatOfPoint contour : contours) {
                     index++;
-                    double area = Imgproc.a((Mat) contour).a;
+                    double area = Imgproc.moments((Mat) contour).m00;
 
                     // Contours need an unscaled area above 1300 and a box larger than 50×62 scaled
                     // pixels but smaller than the whole region.
@@ -482,7 +482,7 @@ public class OutAreaReader implements Runnable {
                         int index1 = index - 1;
                         Rect rect4 = Imgproc.boundingRect(contours.get(index1));
 
-                        if ((rect4.width > scale * 50) && (rect4.height > scale * 62) && (rect4.width < matA.c()) && (rect4.height < matA.i())) {
+                        if ((rect4.width > scale * 50) && (rect4.height > scale * 62) && (rect4.width < matA.cols()) && (rect4.height < matA.rows())) {
 
                             boolean outArear = rect4.width > (regionConfig.getOutArea()[4] * scale) &&
                                     rect4.height > (regionConfig.getOutArea()[5] * scale); //过滤不需要的牌
@@ -525,7 +525,7 @@ public class OutAreaReader implements Runnable {
                                 checkRegion(matA9, position, rgbBackground2);
 
                                 // 释放资源
-                                matA9.h();
+                                matA9.release();
 
                             }
                         }
@@ -547,9 +547,9 @@ public class OutAreaReader implements Runnable {
             }
 
             // 释放资源
-            rgbBackground.h();
-            hierarchy.h();
-            matA.h();
+            rgbBackground.release();
+            hierarchy.release();
+            matA.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -155,7 +155,7 @@ public class RegionCropper implements Runnable {
 		// Narrowing by one pixel keeps the rectangle inside outputMat whenever it would reach the
 		// right edge as measured by c(), so the submatrix constructor does not get a region past
 		// the border.
-		if (x + width >= outputMat.c()) {// 防止宽度溢出
+		if (x + width >= outputMat.cols()) {// 防止宽度溢出
 			width--;
 		}
 		// The same rectangle is cut from both the binary mask and the colour source, so contour
@@ -165,8 +165,8 @@ public class RegionCropper implements Runnable {
 		Mat submat2 = new Mat(srcMat, rect);// 新的Mat对象创建
 		// 边缘检测
 		detectContours(submat1, submat2, pos);
-		submat1.h();
-		submat2.h();
+		submat1.release();
+		submat2.release();
 	}
 
 	public void processFrame(Bitmap orgImage, float w1, float h1, float x1,
@@ -187,19 +187,19 @@ public class RegionCropper implements Runnable {
 		if (posname.equals("out")) {
 			// 图像二值化
 			if (gameName.contains("Child_Hlmj_SkService")) {
-				this.opencvUtil.jniImageOutHlsk(srcMat.o(), outputMat.o(),
+				this.opencvUtil.jniImageOutHlsk(srcMat.getNativeObjAddr(), outputMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			} else {
-				this.opencvUtil.jniImageOutHsvCom(srcMat.o(), outputMat.o(),
+				this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), outputMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			}
 		}
 		// The mask is only filled for "out" frames, so any other posname, or an empty binarization
 		// result, lands in the else branch and resets every streak.
-		if (outputMat.c() > 0 && outputMat.i() > 0) {
-			int outw = srcMat.c(), outh = srcMat.i();
+		if (outputMat.cols() > 0 && outputMat.rows() > 0) {
+			int outw = srcMat.cols(), outh = srcMat.rows();
 			// 切割左边区域
 			if (regionConfig.getLeftRegion()[0] == 1) {
 				// Index 0 enables the region; indices 1, 2 and 4 are divisors where 0 means x=0,
@@ -251,7 +251,7 @@ public class RegionCropper implements Runnable {
 			popStreak = 0;
 		}
 		orgImage.recycle();
-		srcMat.h();
+		srcMat.release();
 	}
 
 	public void applyConfig(SkillLayout cardRegion) {
@@ -304,14 +304,14 @@ public class RegionCropper implements Runnable {
 					// boundingRect and drawContours.
 					i++;
 					// 此处删选获取指定面积的值
-					if (Imgproc.a((Mat) point).a > 1300) {
+					if (Imgproc.moments((Mat) point).m00 > 1300) {
 						// 根据轮廓形状去拟合，也就是找一个几乎封闭包围该轮廓的矩形
 						Rect rect = Imgproc.boundingRect(contours.get(i - 1));
 						// 确定目标图像大小
 						if (rect.width <= this.scale * 50
 								|| rect.height <= 65 * this.scale
-								|| rect.width >= outputMat1.c()
-								|| rect.height >= outputMat1.i())
+								|| rect.width >= outputMat1.cols()
+								|| rect.height >= outputMat1.rows())
 							continue;
 						curw = rect.width;
 						curh = rect.height;
@@ -326,7 +326,7 @@ public class RegionCropper implements Runnable {
 							if (rect.y == 0) {
 								if (pos.contains("pop")) {
 									if (rect.x == 0 && pos.contains("right")
-											|| pos.contains("left") && rect.x + rect.width == outputMat1.c()) {
+											|| pos.contains("left") && rect.x + rect.width == outputMat1.cols()) {
 										lowOk = false;
 									}
 								} else if (curw > this.scale * 220) {
@@ -350,9 +350,9 @@ public class RegionCropper implements Runnable {
 								}
 							} else if (pos.contains("pop")) {
 								if (rect.width < this.scale * 300) {
-									if (rect.x == 0 || rect.x + rect.width == outputMat1.c())
+									if (rect.x == 0 || rect.x + rect.width == outputMat1.cols())
 										lowOk = false;
-								} else if (rect.y + rect.height == outputMat1.i() && !lowOk && !largeOk) {
+								} else if (rect.y + rect.height == outputMat1.rows() && !lowOk && !largeOk) {
 									lowOk = true;
 								}
 							}
@@ -366,7 +366,7 @@ public class RegionCropper implements Runnable {
 							Mat submat2 = new Mat(outputMat2, rect2);// 新的Mat对象创建
 							Mat submat1 = new Mat(outputMat1, rect2);// 新的Mat对象创建
 							handleSlice(submat2, pos, submat1); // 对切割后的图片进行处理
-							submat2.h();
+							submat2.release();
 						}
 					}
 				}
@@ -381,9 +381,9 @@ public class RegionCropper implements Runnable {
 					this.lastPop = null;
 				}
 			}
-			outputMat2.h(); // 清除不需要的过程数据
-			hierarchy.h();
-			outputMat1.h();
+			outputMat2.release(); // 清除不需要的过程数据
+			hierarchy.release();
+			outputMat1.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -391,17 +391,17 @@ public class RegionCropper implements Runnable {
 
 	// 判断前后两次获取的图片一致性
 	public void handleSlice(Mat outputMat, String pos, Mat outputMat2) {
-		if (this.gameName.contains("Child_Wl") && outputMat.c() < this.scale * 85) {
+		if (this.gameName.contains("Child_Wl") && outputMat.cols() < this.scale * 85) {
 		} else {
 			// Width is trimmed only if what remains is wider than one line and than 20*scale.
 			// Example: scale 2, trimWidth 30, lineWidth 40: a 120-pixel slice keeps 90; a
 			// 100-pixel slice stays whole.
 			if (this.trimWidth > 0
-					&& (outputMat.c() - this.trimWidth) > this.lineWidth
+					&& (outputMat.cols() - this.trimWidth) > this.lineWidth
 							* this.scale
-					&& (outputMat.c() - this.trimWidth) > this.scale * 20) {
-				Rect rect = new Rect(0, 0, outputMat.c() - this.trimWidth,
-						outputMat.i());
+					&& (outputMat.cols() - this.trimWidth) > this.scale * 20) {
+				Rect rect = new Rect(0, 0, outputMat.cols() - this.trimWidth,
+						outputMat.rows());
 				outputMat = new Mat(outputMat, rect);// 新的Mat对象创建
 			}
 		}

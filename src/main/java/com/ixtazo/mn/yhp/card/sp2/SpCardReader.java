@@ -145,31 +145,31 @@ public class SpCardReader implements Runnable{
 			if (!deviceType.contains("Child_Hlmj")) {
 
 				if(deviceType.contains("Child_Zjyx_Wzsk")||deviceType.contains("Child_Zjsk_SkhService")) {
-					nativeImageUtil.jniImgOutHsvCysk(source_Mat.o(), dest_mat.o(), 1, 1);
+					nativeImageUtil.jniImgOutHsvCysk(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1);
 				}else {
-					nativeImageUtil.jniImageHsvSp(source_Mat.o(), dest_mat.o(), 1);
+					nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1);
 				}
 			} else {
-				nativeImageUtil.jniImgSpHl(source_Mat.o(), dest_mat.o(), 1, 1, 60000);
+				nativeImageUtil.jniImgSpHl(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1, 60000);
 			}
 
 		} else if(action.equals("Havesp")) {
 			if (!deviceType.contains("Child_Hlmj")) {
 				if(deviceType.contains("Child_Zjyx_Wzsk")) {
-					nativeImageUtil.jniImgOutHsvCysk(source_Mat.o(), dest_mat.o(), 1, 1);
+					nativeImageUtil.jniImgOutHsvCysk(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1);
 				}else {
-					nativeImageUtil.jniImageHsvSp(source_Mat.o(), dest_mat.o(), 2);
+					nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 2);
 				}
 			}  else {
-				nativeImageUtil.jniImgSpHl(source_Mat.o(), dest_mat.o(), 1, 1, 60000);
+				nativeImageUtil.jniImgSpHl(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1, 60000);
 			}
 		}
-		if (dest_mat.c() > 0 && dest_mat.i() > 0) {
+		if (dest_mat.cols() > 0 && dest_mat.rows() > 0) {
 
 			detectCards(dest_mat, dest_bitmap,action) ;
 		}
 		dest_bitmap.recycle();
-		source_Mat.h();
+		source_Mat.release();
 	}
 	/**
 	 * bitmap is the colour crop and bitmap2 the thresholded crop of the same area. Similarity is
@@ -260,8 +260,8 @@ public class SpCardReader implements Runnable{
 			int  aa=0;
 			for (MatOfPoint contour : contours) {
 				aa++;
-				org.opencv.imgproc.a_2 buildingRect = Imgproc.a((Mat) contour);
-				if (buildingRect.a > 300) {
+				org.opencv.imgproc.Moments buildingRect = Imgproc.moments((Mat) contour);
+				if (buildingRect.m00 > 300) {
 					// aa-1 is the index of the current contour.
 					Rect rect = Imgproc.boundingRect(contours.get(aa-1));
 					boolean isGdwx = false;
@@ -274,11 +274,11 @@ public class SpCardReader implements Runnable{
 					}
 					if (isGdwx) {
 
-						if (action.equals("spcard")&&buildingRect.a>2000
-								&&rect.width>srcMat.c()/2) {
+						if (action.equals("spcard")&&buildingRect.m00>2000
+								&&rect.width>srcMat.cols()/2) {
 									
-							if (rect.width>cardWidth*scale&&rect.width<=srcMat.c()&&rect.height>scale*50
-									&&rect.height<=srcMat.i()) {
+							if (rect.width>cardWidth*scale&&rect.width<=srcMat.cols()&&rect.height>scale*50
+									&&rect.height<=srcMat.rows()) {
 								Rect subArea;
 								// With cardHeight set, the sub-area takes a fixed height of
 								// cardHeight*scale and trims padding on both sides. Without it,
@@ -350,9 +350,9 @@ public class SpCardReader implements Runnable{
 
 			}
 		}
-		sourceMat.h();
-		hierarchy.h();
-		srcMat.h();
+		sourceMat.release();
+		hierarchy.release();
+		srcMat.release();
 		cardOcrWorker.recycleBitmap(dest_bitmap) ;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -369,9 +369,9 @@ public class SpCardReader implements Runnable{
 			if (action.contains("sp")&&blackFrameCount == 0) {
 				int[] coordinate = new int[]{0,0,0,0};
 				Mat blackMat = new Mat();
-				nativeImageUtil.jniImageBlack(dest_mat.o(),blackMat.o(),coordinate);
+				nativeImageUtil.jniImageBlack(dest_mat.getNativeObjAddr(),blackMat.getNativeObjAddr(),coordinate);
 				Log.e("黑边检测", "x="+coordinate[0] +",w="+coordinate[1] + ",x1="+coordinate[2]+",w1=" + coordinate[3]
-						+ "图c=" + dest_mat.c() + ",图r=" + dest_mat.i() );
+						+ "图c=" + dest_mat.cols() + ",图r=" + dest_mat.rows() );
 				MyApp.valuesX= coordinate;
 				blackFrameCount++;
 			}
@@ -385,7 +385,7 @@ public class SpCardReader implements Runnable{
 		Rect rectNew;
 		Mat cloneNew, cloneNew2;
 		// Trims 40*scale from the right edge of both Mats, e.g. 60 px at scale 1.5.
-		rectNew = new Rect(0, 0, destU.c() - (int) (scale * 40), destU.i());
+		rectNew = new Rect(0, 0, destU.cols() - (int) (scale * 40), destU.rows());
 		cloneNew = new Mat(destU, rectNew);
 		cloneNew2 = new Mat(destMat, rectNew);
 		Bitmap bitmap=MatBitmapConverter.toBitmapRgb565(cloneNew) ;

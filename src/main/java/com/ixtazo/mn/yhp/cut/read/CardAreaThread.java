@@ -198,12 +198,12 @@ public class CardAreaThread implements Runnable {
         // Only "out" builds a mask. For any other value mat2 stays empty and the streaks reset.
         if (queue.equals("out")) {
             if (this.channelName.contains("Child_Jj")) {
-                this.copencvUtil.jniImageOutHsvJJ(mat.o(), mat2.o(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6]);
+                this.copencvUtil.jniImageOutHsvJJ(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6]);
             } else {
-                this.copencvUtil.jniImageOutHsvCom(mat.o(), mat2.o(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6], 1400);
+                this.copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6], 1400);
             }
         }
-        if (mat2.c() > 0 && mat2.i() > 0) {
+        if (mat2.cols() > 0 && mat2.rows() > 0) {
             detectCards(mat2, bitmapCropRect, queue);
         } else {
 
@@ -214,7 +214,7 @@ public class CardAreaThread implements Runnable {
 
         }
         bitmapCropRect.recycle();
-        mat.h();
+        mat.release();
     }
 
     public void detectCards(Mat mat2, Bitmap bitmap2, String side) {
@@ -255,8 +255,8 @@ public class CardAreaThread implements Runnable {
                                 boolean cut = true;
                                 // For this channel, a wide tq box is cut only when its centroid
                                 // lies right of width/1.8, and then with a 25*scale bottom trim.
-                                if (tq && this.channelName.contains("Child_GgDdzWx_") && rect.width > mat2.c() / 1.85) {
-                                    if (x > mat2.c() / 1.8) {
+                                if (tq && this.channelName.contains("Child_GgDdzWx_") && rect.width > mat2.cols() / 1.85) {
+                                    if (x > mat2.cols() / 1.8) {
                                         height = (int) (this.scale * 25.0d);
                                     } else {
                                         cut = false;
@@ -270,10 +270,10 @@ public class CardAreaThread implements Runnable {
                                     // The centroid decides the side. On a 1000 px mask, above 555
                                     // is right, below 416 is left, and between is pop only when
                                     // popEnabled.
-                                    if (x > mat2.c() / 1.8) {
+                                    if (x > mat2.cols() / 1.8) {
                                         saveRegion(mat3, "right", mat4);
                                     } else {
-                                        if (x < mat2.c() / 2.4) {
+                                        if (x < mat2.cols() / 2.4) {
                                             saveRegion(mat3, "left", mat4);
                                         } else {
                                             if (this.popEnabled) {
@@ -281,16 +281,16 @@ public class CardAreaThread implements Runnable {
                                             }
                                         }
                                     }
-                                    mat3.h();
+                                    mat3.release();
                                 }
                             }
                         }
                     }
                 }
             }
-            m1.h();
-            mat.h();
-            mat2.h();
+            m1.release();
+            mat.release();
+            mat2.release();
             this.resultSender.recycleBitmap(bitmap2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,12 +301,12 @@ public class CardAreaThread implements Runnable {
         int keepFull = 1;
         // A right strip of cutWidth is removed when the region exceeds it by more than 10 px. The
         // named channel keeps full width only for crops that are both tall and wide.
-        if (this.cutWidth > 0 && mat.c() - this.cutWidth > 10) {
-            if (!this.channelName.contains("Child_lddlmj_DdzService") || mat.i() <= ((int) ((this.secondRatio + 5.0f) * this.scale)) || mat.c() <= this.minLengthRatio * this.scale * 9.0d) {
+        if (this.cutWidth > 0 && mat.cols() - this.cutWidth > 10) {
+            if (!this.channelName.contains("Child_lddlmj_DdzService") || mat.rows() <= ((int) ((this.secondRatio + 5.0f) * this.scale)) || mat.cols() <= this.minLengthRatio * this.scale * 9.0d) {
                 keepFull = 0;
             }
             if (keepFull == 0) {
-                Rect cropArea = new Rect(0, 0, mat.c() - this.cutWidth, mat.i());
+                Rect cropArea = new Rect(0, 0, mat.cols() - this.cutWidth, mat.rows());
                 mat = new Mat(mat, cropArea);
                 mat2 = new Mat(mat2, cropArea);
             }

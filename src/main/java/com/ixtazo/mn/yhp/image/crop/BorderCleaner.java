@@ -56,11 +56,11 @@ public class BorderCleaner {
         if (mBitmap == null) return null;
 
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer contours
@@ -70,7 +70,7 @@ public class BorderCleaner {
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             // sum - 1 is the index of the current contour, and fillContour needs that index, not
             // the object.
@@ -99,10 +99,10 @@ public class BorderCleaner {
             {
 
                 boolean m1= rect.y == 0;
-                boolean m2= rect.x + rect.width == mat1.c();
+                boolean m2= rect.x + rect.width == mat1.cols();
                 // With mat1.c() at 500 and scale 1, x must exceed both 200 and 100, and the height
                 // must also be under mat1.i() / 1.8.
-                boolean m3= rect.x > mat1.c() / 2.5 && rect.x > 100 * MyApp.scale && rect.height < mat1.i() / 1.8;
+                boolean m3= rect.x > mat1.cols() / 2.5 && rect.x > 100 * MyApp.scale && rect.height < mat1.rows() / 1.8;
                 if (m1
                         || m2
                         || m3
@@ -153,11 +153,11 @@ public class BorderCleaner {
         }
 
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -165,7 +165,7 @@ public class BorderCleaner {
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -177,8 +177,8 @@ public class BorderCleaner {
                                 || rect.width > rect.height * 1.8
                                 || rect.width == mBitmap.getWidth() || rect.height == mBitmap.getHeight()
                                 || rect.width < 2 || rect.height < 5
-                                || rect.y == 0&&rect.height < mat1.i()/2
-                                || rect.x + rect.width == mat1.c()&&rect.width<6
+                                || rect.y == 0&&rect.height < mat1.rows()/2
+                                || rect.x + rect.width == mat1.cols()&&rect.width<6
                 ) {
                     isPic = true;
                 }
@@ -186,9 +186,9 @@ public class BorderCleaner {
             boolean isMargin = false;
             {
 
-                boolean m1= rect.y + rect.height == mat1.i();
-                boolean m2= rect.height > mat1.i()*0.97 && rect.width < 10 * MyApp.scale;
-                boolean m3= rect.height < mat1.i() / 6;
+                boolean m1= rect.y + rect.height == mat1.rows();
+                boolean m2= rect.height > mat1.rows()*0.97 && rect.width < 10 * MyApp.scale;
+                boolean m3= rect.height < mat1.rows() / 6;
                 // A contour touching the bottom only counts when it is also nearly full height and
                 // narrow, or shorter than mat1.i() / 6.
                 if (
@@ -206,15 +206,15 @@ public class BorderCleaner {
             if (z == 1 && !isDelete) {
                 {
                     if (x == 1) {
-                        isDelete = (rect.width < 2 && rect.height < mat1.i() / 2) ||
+                        isDelete = (rect.width < 2 && rect.height < mat1.rows() / 2) ||
                                 rect.height < 5 ||
                                 (rect.y == 0 && rect.height < 10 * MyApp.scale) ||//上边界
                                 (rect.y + rect.height == mBitmap.getHeight() && rect.height < 5 * MyApp.scale) ||//下边界
                                 rect.height < y * MyApp.scale;
 
                     } else {
-                        isDelete = rect.height < mat1.i() / 1.6 || rect.height < y * MyApp.scale ||
-                                rect.y > mat1.i() / 2.2;
+                        isDelete = rect.height < mat1.rows() / 1.6 || rect.height < y * MyApp.scale ||
+                                rect.y > mat1.rows() / 2.2;
                     }
                 }
 
@@ -249,11 +249,11 @@ public class BorderCleaner {
 
         // No pixels change here. The result is either null or the same bitmap passed in.
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -262,7 +262,7 @@ public class BorderCleaner {
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -271,11 +271,11 @@ public class BorderCleaner {
             // The first matching contour ends the scan with null. Without the label, no contour
             // can match.
             if (label.contains("Child_Lqxx_Ddz")) {
-                Log.e("yx="+label,"h="+rect.height+",w="+rect.width+",x="+rect.x+",H="+mat1.i());
+                Log.e("yx="+label,"h="+rect.height+",w="+rect.width+",x="+rect.x+",H="+mat1.rows());
                 // A contour matches only if it spans the full mat1.i() height and is wider than 80
                 // * MyApp.scale.
                 isDelete = rect.width > 80 * MyApp.scale
-                        && rect.height == mat1.i()
+                        && rect.height == mat1.rows()
                 ;
             }
             if (isDelete) {
@@ -300,10 +300,10 @@ public class BorderCleaner {
             c += (int) (2 * MyApp.scale);
         }
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -312,12 +312,12 @@ public class BorderCleaner {
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
 
-            if (rect.height < mat1.i() / 5 || rect.width <= c * MyApp.scale)
+            if (rect.height < mat1.rows() / 5 || rect.width <= c * MyApp.scale)
             {
                 fillContour(mat, contours, sum - 1);
             }
@@ -355,11 +355,11 @@ public class BorderCleaner {
         if (mBitmap == null) return null;
 
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -367,7 +367,7 @@ public class BorderCleaner {
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -379,9 +379,9 @@ public class BorderCleaner {
 
                     // A contour matches when it starts past mat1.c() / 1.8, is shorter than
                     // mat1.i() / 1.5, and touches the bottom or spans the bitmap height.
-                    if (rect.x > mat1.c() / 1.8
-                            && rect.height < mat1.i()/1.5
-                            && (rect.y + rect.height == mat1.i() || rect.height == mBitmap.getHeight())
+                    if (rect.x > mat1.cols() / 1.8
+                            && rect.height < mat1.rows()/1.5
+                            && (rect.y + rect.height == mat1.rows() || rect.height == mBitmap.getHeight())
                     ) {
                         isMargin = true;
                     }
@@ -418,11 +418,11 @@ public class BorderCleaner {
         z = (int) (z * MyApp.scale);
 
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -430,14 +430,14 @@ public class BorderCleaner {
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
             Rect rect = Imgproc.boundingRect(contours.get(sum - 1));
 
             {
                 boolean isMargin = false;
                 {
 
-                    if (rect.y + rect.height == mat1.i()
+                    if (rect.y + rect.height == mat1.rows()
                     ) {
                         isMargin = true;
                     }
@@ -473,11 +473,11 @@ public class BorderCleaner {
         if (mBitmap == null) return null;
 
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -497,7 +497,7 @@ public class BorderCleaner {
                     // Contours that touch the bottom or span the full height are erased, and so
                     // are flat wide ones. With y = 10, z = 50 and scale 1, that means anything
                     // under 10 px high and over 50 px wide.
-                    if ((rect.y + rect.height == mat1.i() || rect.height == mBitmap.getHeight())
+                    if ((rect.y + rect.height == mat1.rows() || rect.height == mBitmap.getHeight())
                             || (rect.height < y * MyApp.scale
                             && rect.width > z * MyApp.scale)
                     ) {

@@ -29,11 +29,11 @@ import org.opencv.imgproc.Imgproc;
         if (mBitmap == null) return null;
 
         Mat mat = MatBitmapConverter.toMat(mBitmap);
-        Mat mat1 = mat.b();
+        Mat mat1 = mat.clone();
 
 
-        Imgproc.b(mat1, mat1, 6);
-        Core.a(mat1, mat1);
+        Imgproc.cvtColor(mat1, mat1, 6);
+        Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
@@ -41,7 +41,7 @@ import org.opencv.imgproc.Imgproc;
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -50,7 +50,7 @@ import org.opencv.imgproc.Imgproc;
             {
                 boolean isMargin = false;
                 {
-                    if ( rect.x + rect.width == mat1.c()
+                    if ( rect.x + rect.width == mat1.cols()
                     ) {
                         isMargin = true;
                     }

@@ -76,8 +76,8 @@ public class CardOcr {
 		Mat cardImageMa = MatBitmapConverter.toMat(inwpBitmap);
 
 		//膨胀
-		Mat cardImageMatGray = cardImageMa.b();
-		copencvUtil.jniImageCardDilate(cardImageMatGray.o(), cardImageMatGray.o(),dilateSize, parameters);
+		Mat cardImageMatGray = cardImageMa.clone();
+		copencvUtil.jniImageCardDilate(cardImageMatGray.getNativeObjAddr(), cardImageMatGray.getNativeObjAddr(),dilateSize, parameters);
 
 		List<MatOfPoint> contours = new ArrayList();
 		Mat hierarchy = new Mat();
@@ -91,7 +91,7 @@ public class CardOcr {
 			//画轮廓线
 			Imgproc.drawContours(cardImageMa, contours, -1, new Scalar(0,255,0), 1);
 			Moments moments = Imgproc.moments(wp);
-			int va=(int)(moments.c/moments.a);
+			int va=(int)(moments.m01/moments.m00);
 
 			v =Imgproc.boundingRect(contours.get(num-1));
 
@@ -99,8 +99,8 @@ public class CardOcr {
 				// In "sp" mode a contour is kept only if it is at least 13 wide and 7 tall, not
 				// exactly i() tall, and at most a sixth of c() wide. Every other contour is
 				// cleared.
-				if(v.width>=13&&v.height>=7&&v.height!=cardImageMatGray.i()
-						&&v.width<=(cardImageMatGray.c()/6)){
+				if(v.width>=13&&v.height>=7&&v.height!=cardImageMatGray.rows()
+						&&v.width<=(cardImageMatGray.cols()/6)){
 					clear=false;
 				}
 				if(clear){
@@ -117,11 +117,11 @@ public class CardOcr {
 				// True when width is under 7 or over 80*scale, height is under 7, or height equals
 				// i(). Such contours are cleared whatever clear says.
 				boolean outOfSize=!(v.width>=7&&!(v.width>(MyApp.scale*80))&&
-						v.height>=7&&v.height!=cardImageMatGray.i());
-				if((v.y<cardImageMatGray.i()/2||
-						cardImageMatGray.c()>=12||
-						cardImageMatGray.c()<=14)&&
-						va>=(cardImageMatGray.i()/4)){
+						v.height>=7&&v.height!=cardImageMatGray.rows());
+				if((v.y<cardImageMatGray.rows()/2||
+						cardImageMatGray.cols()>=12||
+						cardImageMatGray.cols()<=14)&&
+						va>=(cardImageMatGray.rows()/4)){
 					clear=false;
 				}
 				if(outOfSize||clear){
@@ -143,13 +143,13 @@ public class CardOcr {
 
 		Mat cardImageMa = MatBitmapConverter.toMat(inwpBitmap);
 
-		Mat cardImageMatGray = cardImageMa.b();
+		Mat cardImageMatGray = cardImageMa.clone();
 
 		if(appTag.contains("Child_Xl")){
-			copencvUtil.jniImageCardErode(cardImageMatGray.o() ,cardImageMatGray.o(),1,1);
+			copencvUtil.jniImageCardErode(cardImageMatGray.getNativeObjAddr() ,cardImageMatGray.getNativeObjAddr(),1,1);
 		}else {
-			Imgproc.b(cardImageMatGray, cardImageMatGray, 6);
-			Core.a(cardImageMatGray, cardImageMatGray);
+			Imgproc.cvtColor(cardImageMatGray, cardImageMatGray, 6);
+			Core.bitwise_not(cardImageMatGray, cardImageMatGray);
 		}
 
 		List<MatOfPoint> contours = new ArrayList();
@@ -172,8 +172,8 @@ public class CardOcr {
 			// that only touches the bottom edge does not set it.
 			boolean vlc=v.x+v.width!=inwpBitmap.getWidth()&&v.height!=inwpBitmap.getHeight()?false:true;//右或下边缘
 			// With MyApp.scale 1.5 the cutoff is x > 120 px.
-			boolean vlb=v.x>(MyApp.scale*80)&&(v.width<2||v.height<(cardImageMatGray.i()/1.9));//右侧区域过小
-			boolean vlc3=v.y>(cardImageMatGray.i()/1.2)&&(v.width<(3*MyApp.scale)||v.height<(3*MyApp.scale));
+			boolean vlb=v.x>(MyApp.scale*80)&&(v.width<2||v.height<(cardImageMatGray.rows()/1.9));//右侧区域过小
+			boolean vlc3=v.y>(cardImageMatGray.rows()/1.2)&&(v.width<(3*MyApp.scale)||v.height<(3*MyApp.scale));
 			boolean vlc2=v.width<2||v.height<7||v.width>(MyApp.scale*80);
 
 			if(vlb||vlc3||vlc2||vlc){//过滤不要的轮廓
@@ -193,13 +193,13 @@ public class CardOcr {
 
 		Mat cardImageMa = MatBitmapConverter.toMat(cardImage);
 
-		Mat cardImageMatGray = cardImageMa.b();
+		Mat cardImageMatGray = cardImageMa.clone();
 
 		if(appTag.contains("Child_Xl")){
-			copencvUtil.jniImageCardErode(cardImageMatGray.o() ,cardImageMatGray.o(),1,1);
+			copencvUtil.jniImageCardErode(cardImageMatGray.getNativeObjAddr() ,cardImageMatGray.getNativeObjAddr(),1,1);
 		}else {
-			Imgproc.b(cardImageMatGray, cardImageMatGray, 6);
-			Core.a(cardImageMatGray, cardImageMatGray);
+			Imgproc.cvtColor(cardImageMatGray, cardImageMatGray, 6);
+			Core.bitwise_not(cardImageMatGray, cardImageMatGray);
 		}
 
 		List<MatOfPoint> contours = new ArrayList();
@@ -223,8 +223,8 @@ public class CardOcr {
 			// The right-side cutoff is 180*scale for the Jj tags and 100*scale otherwise. With
 			// scale 2 that is 360 px against 200 px.
 			int vla_c=appTag.contains("Child_Jj")?180:100;
-			boolean vlb=(v.x>(vla_c*MyApp.scale)&&(v.width<2||v.height<(cardImageMatGray.i()/1.9)))?true:false;//右侧区域过小
-			boolean vlc3=v.y>(cardImageMatGray.i()/1.2)&&(v.width<(3*MyApp.scale)||v.height<(3*MyApp.scale))?true:false;
+			boolean vlb=(v.x>(vla_c*MyApp.scale)&&(v.width<2||v.height<(cardImageMatGray.rows()/1.9)))?true:false;//右侧区域过小
+			boolean vlc3=v.y>(cardImageMatGray.rows()/1.2)&&(v.width<(3*MyApp.scale)||v.height<(3*MyApp.scale))?true:false;
 			boolean vlc2=v.width<2||v.height<7||v.width>(MyApp.scale*80)?true:false;
 
 			boolean jjList=vlb||vlc3||vlc2;
@@ -240,15 +240,15 @@ public class CardOcr {
 					if(v.x<(260*MyApp.scale)){
 						if(v.height<(18*MyApp.scale))jjList=true;
 						if(v.y==0)jjList=true;
-						if(v.height<(cardImageMatGray.i()/2)){
-							if(v.y>(cardImageMatGray.i()/5)&&v.y<(cardImageMatGray.i()/2.4))jjList=true;
-							if(!(v.height<(cardImageMatGray.i()/3.5)))fill=jjList;
+						if(v.height<(cardImageMatGray.rows()/2)){
+							if(v.y>(cardImageMatGray.rows()/5)&&v.y<(cardImageMatGray.rows()/2.4))jjList=true;
+							if(!(v.height<(cardImageMatGray.rows()/3.5)))fill=jjList;
 						}else fill=jjList;
-					}else if(!(v.height<(cardImageMatGray.i()/1.65))){
+					}else if(!(v.height<(cardImageMatGray.rows()/1.65))){
 						fill=jjList;
 					}
 				}
-			}else if(!appTag.contains("Child_Qyyl_DdzService")||v.height>=(cardImageMatGray.i()/2)){
+			}else if(!appTag.contains("Child_Qyyl_DdzService")||v.height>=(cardImageMatGray.rows()/2)){
 				fill=jjList;
 			}
 
@@ -545,8 +545,8 @@ public class CardOcr {
 		Mat cardImageMa = MatBitmapConverter.toMat(inwpBitmap);
 
 		//膨胀
-		Mat cardImageMatGray = cardImageMa.b();
-		copencvUtil.jniImageCardDilate(cardImageMatGray.o(), cardImageMatGray.o(),dilateSize, parameters);
+		Mat cardImageMatGray = cardImageMa.clone();
+		copencvUtil.jniImageCardDilate(cardImageMatGray.getNativeObjAddr(), cardImageMatGray.getNativeObjAddr(),dilateSize, parameters);
 
 		List<MatOfPoint> contours = new ArrayList();
 		Mat hierarchy = new Mat();
@@ -564,9 +564,9 @@ public class CardOcr {
 
 			// With i() = 35, boxes shorter than 10 or narrower than 4 are cleared, as are boxes
 			// shorter than 17.5 and narrower than 7, and boxes exactly 35 tall.
-			boolean small=v.width<4||v.height<(cardImageMatGray.i()/3.5);
-			boolean lowNarrow=v.height<(cardImageMatGray.i()/2)&&v.width<7;
-			boolean fullHeight=v.height==cardImageMatGray.i();
+			boolean small=v.width<4||v.height<(cardImageMatGray.rows()/3.5);
+			boolean lowNarrow=v.height<(cardImageMatGray.rows()/2)&&v.width<7;
+			boolean fullHeight=v.height==cardImageMatGray.rows();
 
 			if(small||lowNarrow||fullHeight){
 				originalBitmap = tessOcr.clearRect(v.x, v.y, v.width, v.height, originalBitmap);

@@ -176,11 +176,11 @@ public class OutDetectThread implements Runnable {
         // A mask is produced only for "out". For any other type m stays empty and no region is
         // examined.
         if (outtype.equals("out"))
-            opencvUtil.jniImageOutHsvCom(mat.o(), m.o(), hsvRange[0], hsvRange[1], hsvRange[2],
+            opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), m.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2],
                     hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6],1450);
-        if (m.c() > 0 && m.i() > 0) {
-            int widthAll = mat.c();
-            int heightAll = mat.i();
+        if (m.cols() > 0 && m.rows() > 0) {
+            int widthAll = mat.cols();
+            int heightAll = mat.rows();
             if (areaConfig.getFrameInfo()[0] == 1) {
                 // Entries 1, 2 and 4 divide the full size, and 0 means an offset of 0 or a height
                 // reaching the bottom. For example, a width of 1200 with entry 1 = 4 and entry 3 =
@@ -193,8 +193,8 @@ public class OutDetectThread implements Runnable {
                 Mat outImgMat_ = new Mat(mat, o);
                 Mat m_ = new Mat(m, o);
                 findOutBlocks(m_, outImgMat_, "left");
-                m_.h();
-                outImgMat_.h();
+                m_.release();
+                outImgMat_.release();
             }
             if (areaConfig.getFieldInfo()[0] == 1) {
                 int piecuentX = areaConfig.getFieldInfo()[1] > 0 ? (int) (widthAll / areaConfig.getFieldInfo()[1]) : 0;
@@ -205,8 +205,8 @@ public class OutDetectThread implements Runnable {
                 Mat m_ = new Mat(m, o);
                 Mat outImgMat_ = new Mat(mat, o);
                 findOutBlocks(m_, outImgMat_, "right");
-                m_.h();
-                outImgMat_.h();
+                m_.release();
+                outImgMat_.release();
             }
             if (areaConfig.getSlotInfo()[0] == 1) {
                 int piecuentX = areaConfig.getSlotInfo()[1] > 0 ? (int) (widthAll / areaConfig.getSlotInfo()[1]) : 0;
@@ -217,12 +217,12 @@ public class OutDetectThread implements Runnable {
                 Mat m_ = new Mat(m, o);
                 Mat outImgMat_ = new Mat(mat, o);
                 findOutBlocks(m_, outImgMat_, "pop");
-                m_.h();
-                outImgMat_.h();
+                m_.release();
+                outImgMat_.release();
             }
         }
         outImgMat.recycle();
-        mat.h();
+        mat.release();
     }
 
     public void applyConfig(WzmkCardConfig configParams) {
@@ -253,8 +253,8 @@ public class OutDetectThread implements Runnable {
                             Mat sourceMat) {
         if (rightMargin > 0) {
             // The right margin is trimmed only if more than 10 pixels of width would remain.
-            if (maskMat.c() - rightMargin > 10) {
-                Rect roi = new Rect(0, 0, maskMat.c() - rightMargin, maskMat.i());
+            if (maskMat.cols() - rightMargin > 10) {
+                Rect roi = new Rect(0, 0, maskMat.cols() - rightMargin, maskMat.rows());
                 maskMat = new Mat(maskMat, roi);
             }
         }
@@ -360,18 +360,18 @@ public class OutDetectThread implements Runnable {
                     MatOfPoint matOfPoint = it.next();
                     num++;
                     Moments rot = Imgproc.moments(matOfPoint);
-                    if (rot.a > 1300) {
-                        double w = rot.c;
-                        double h = rot.a;
-                        double y = rot.b;
-                        double s = rot.a;
+                    if (rot.m00 > 1300) {
+                        double w = rot.m01;
+                        double h = rot.m00;
+                        double y = rot.m10;
+                        double s = rot.m00;
                         int n = num - 1;
                         Rect rect = Imgproc.boundingRect(rects.get(n));
                         // The bounding box must exceed the scaled minimum of 50 by 65. It must
                         // also be smaller than the region, so a contour that covers the whole
                         // region is dropped.
                         if (rect.width > (scale * 50) && rect.height > (scale * 65)
-                                && rect.width < maskImage.c() && rect.height < maskImage.i()) {
+                                && rect.width < maskImage.cols() && rect.height < maskImage.rows()) {
                             boolean outArear = false;
                             if (rect.width > areaConfig.getOutArea()[4] * scale && rect.height > areaConfig.getOutArea()[5] * scale) {
                                 outArear = true;
@@ -414,7 +414,7 @@ public class OutDetectThread implements Runnable {
                                 Rect rect2 = new Rect(rect.x + x_, rect.y + y_, w_, rect.height - y_);
                                 Mat sourceImage_ = new Mat(sourceImage, rect2);
                                 handleSlice(sourceImage_, side, new Mat(maskImage, rect2));
-                                sourceImage_.h();
+                                sourceImage_.release();
                             }
                         }
                     }
@@ -429,9 +429,9 @@ public class OutDetectThread implements Runnable {
                 else if (side.contains("pop"))
                     lastPopFrame = null;
             }
-            sourceImage.h();
-            hierarchyMat.h();
-            maskImage.h();
+            sourceImage.release();
+            hierarchyMat.release();
+            maskImage.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,7 +38,7 @@ public class ServiceBridge {
         this.service = service;
         this.context = context;
 
-        org.opencv.android.b_2.a();// 加载 opencv
+        org.opencv.android.OpenCVLoader.initDebug();// 加载 opencv
         openCvLoader.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         Log.e("检测", "" + serviceName);
     }

@@ -69,7 +69,7 @@ public class CardOcr {
 		}
 
 		Mat mat = MatBitmapConverter.toMat(bitmap);
-		Mat mat_binary = mat.b();
+		Mat mat_binary = mat.clone();
 		boolean remo_hang_Dqpoker = serviceName.contains("Child_BfedyDdz");
 		int dilate_size = 0;
 		boolean remo_hang_MjPoker = serviceName.contains("Child_Zhongzhi_") || serviceName.contains("Child_Qlmj_");
@@ -80,18 +80,18 @@ public class CardOcr {
 		// otherwise. Zhongzhi/Qlmj use 3, or 4 for "sp" names. All others use dilateSize.
 		if (remo_hang_Dqpoker && name.contains("sp")) {
 			//膨胀连点
-			opencvUtil.jniImageCardDilate(mat_binary.o(),mat_binary.o(), spDilateSize, SuoFang_Num);
+			opencvUtil.jniImageCardDilate(mat_binary.getNativeObjAddr(),mat_binary.getNativeObjAddr(), spDilateSize, SuoFang_Num);
 		} else if (dilate_size == 1) {
 			if (!name.contains("sp"))
-				opencvUtil.jniImageCardDilate(mat_binary.o(),mat_binary.o(), 3, SuoFang_Num);
+				opencvUtil.jniImageCardDilate(mat_binary.getNativeObjAddr(),mat_binary.getNativeObjAddr(), 3, SuoFang_Num);
 			else
-				opencvUtil.jniImageCardDilate(mat_binary.o(),mat_binary.o(), 4, SuoFang_Num);
+				opencvUtil.jniImageCardDilate(mat_binary.getNativeObjAddr(),mat_binary.getNativeObjAddr(), 4, SuoFang_Num);
 		} else {
 
 			if (remo_hang_Dqpoker) {
-				opencvUtil.jniImageCardDilate(mat_binary.o(),mat_binary.o(), 4, SuoFang_Num);
+				opencvUtil.jniImageCardDilate(mat_binary.getNativeObjAddr(),mat_binary.getNativeObjAddr(), 4, SuoFang_Num);
 			} else{
-				opencvUtil.jniImageCardDilate(mat_binary.o(),mat_binary.o(), dilateSize, SuoFang_Num);
+				opencvUtil.jniImageCardDilate(mat_binary.getNativeObjAddr(),mat_binary.getNativeObjAddr(), dilateSize, SuoFang_Num);
 			}
 		}
 		List<MatOfPoint> channels = new ArrayList<>();
@@ -111,8 +111,8 @@ public class CardOcr {
 			Imgproc.drawContours(mat, channels, -1, new Scalar(0, 255, 0), 1);
 
 			Moments fit_rect = Imgproc.moments(each_box);// 轮廓矩
-			double SB_xiangsu = fit_rect.c;
-			double SB_gao = fit_rect.a;
+			double SB_xiangsu = fit_rect.m01;
+			double SB_gao = fit_rect.m00;
 			// Integer cast of a double ratio truncates toward zero. When fit_rect.a is 0, the
 			// ratio is infinite or NaN, which casts to Integer.MAX_VALUE or 0.
 			int bilv = (int) (SB_xiangsu / SB_gao);
@@ -122,17 +122,17 @@ public class CardOcr {
 			// This is an exact match, unlike the contains("sp") checks above. Names that only
 			// contain "sp" take the else branch.
 			if (name.equals("sp")) {
-				jedy_xiayybi = (rect.width < 13 || rect.height < 7 || rect.height == mat_binary.i()
-						|| rect.width > mat_binary.c() / 6);
-				boolean is_lower_half = rect.y > mat_binary.i() / 2.3;
+				jedy_xiayybi = (rect.width < 13 || rect.height < 7 || rect.height == mat_binary.rows()
+						|| rect.width > mat_binary.cols() / 6);
+				boolean is_lower_half = rect.y > mat_binary.rows() / 2.3;
 			} else {
 				// A region is blanked unless it passes every test: width from 7 up to 80 *
 				// scaleFactor, height at least 7 and not equal to mat_binary.i(), and bilv at
 				// least mat_binary.i() / 4.
 				jedy_xiayybi = !(rect.width >= 7 && !(rect.width > MyApp.scaleFactor * 80) && rect.height >= 7
-						&& rect.height != mat_binary.i()
-						&& (rect.y < mat_binary.i() / 2 || mat_binary.c() >= 12 || mat_binary.c() <= 14)
-						&& bilv >= mat_binary.i() / 4);
+						&& rect.height != mat_binary.rows()
+						&& (rect.y < mat_binary.rows() / 2 || mat_binary.cols() >= 12 || mat_binary.cols() <= 14)
+						&& bilv >= mat_binary.rows() / 4);
 			}
 
 			if (jedy_xiayybi) {
@@ -153,14 +153,14 @@ public class CardOcr {
 		if(b_single==null)
 			return null;
 		Mat mat = MatBitmapConverter.toMat(b_single);
-		Mat mtx_Erode = mat.b();
+		Mat mtx_Erode = mat.clone();
 		
 		if (serviceName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(mtx_Erode.o(), mtx_Erode.o(), 1.0, 1.0);
+			opencvUtil.jniImageCardErode(mtx_Erode.getNativeObjAddr(), mtx_Erode.getNativeObjAddr(), 1.0, 1.0);
 		}
 		else {
-			Imgproc.b(mtx_Erode, mtx_Erode, 6);
-			Core.a(mtx_Erode, mtx_Erode);
+			Imgproc.cvtColor(mtx_Erode, mtx_Erode, 6);
+			Core.bitwise_not(mtx_Erode, mtx_Erode);
 		}
 
 		// 矩阵范围框
@@ -181,8 +181,8 @@ public class CardOcr {
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			// This flags contours touching the right edge or spanning the full bitmap height.
 			boolean jedy = ((rect.x + rect.width == b_work.getWidth() || rect.height == b_work.getHeight()));// 是否处于边界
-			boolean sp_jedy = ((rect.x > MyApp.scaleFactor * 80) && (rect.width < 2 || rect.height < mtx_Erode.i() / 1.9));
-			boolean isbianjie = ((rect.y > mtx_Erode.i() / 1.2 && (rect.width < MyApp.scaleFactor * 3 || rect.height < MyApp.scaleFactor * 3)));
+			boolean sp_jedy = ((rect.x > MyApp.scaleFactor * 80) && (rect.width < 2 || rect.height < mtx_Erode.rows() / 1.9));
+			boolean isbianjie = ((rect.y > mtx_Erode.rows() / 1.2 && (rect.width < MyApp.scaleFactor * 3 || rect.height < MyApp.scaleFactor * 3)));
 
 			boolean jedy_hzdsy_tshx = (rect.width < 2 || rect.height < 7 || rect.width > MyApp.scaleFactor * 80);
 
@@ -190,7 +190,7 @@ public class CardOcr {
 			// For this service, contours sitting on the bottom edge and wider than 35 *
 			// scaleFactor are also blanked.
 			if (serviceName.contains("Child_Sxlldq_LldqService")) {
-				boolean is_xg_sg = rect.y + rect.height == mtx_Erode.i();
+				boolean is_xg_sg = rect.y + rect.height == mtx_Erode.rows();
 				if (is_xg_sg && rect.width > MyApp.scaleFactor * 35)
 					jedy_xgytshx = true;
 			}
@@ -314,9 +314,9 @@ public class CardOcr {
 		}
 
 		Mat mat = MatBitmapConverter.toMat(bitmap);
-		Mat mat_work = mat.b();
+		Mat mat_work = mat.clone();
 
-		opencvUtil.jniImageCardDilate(mat_work.o(),mat_work.o(), dilateSize, SuoFang_Num);
+		opencvUtil.jniImageCardDilate(mat_work.getNativeObjAddr(),mat_work.getNativeObjAddr(), dilateSize, SuoFang_Num);
 		
 		List<MatOfPoint> channels = new ArrayList<>();
 		Mat hierarchy = new Mat();
@@ -334,13 +334,13 @@ public class CardOcr {
 			i++;
 			Imgproc.drawContours(mat, channels, -1, new Scalar(0, 255, 0), 1);
 			fit_rect = Imgproc.moments(each_box);// 轮廓矩
-			double SB_xiangsu = fit_rect.c ;
-			double SB_gao = fit_rect.a ;
+			double SB_xiangsu = fit_rect.m01 ;
+			double SB_gao = fit_rect.m00 ;
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			// A region is blanked when it is narrower than 4, shorter than mat_work.i() / 3.5,
 			// under half of mat_work.i() and narrower than 7, or exactly mat_work.i() tall.
-			boolean jedy_xiayybi = (rect.width < 4 || rect.height < mat_work.i() / 3.5)
-					|| (rect.height < mat_work.i() / 2 && rect.width < 7) || (rect.height == mat_work.i());
+			boolean jedy_xiayybi = (rect.width < 4 || rect.height < mat_work.rows() / 3.5)
+					|| (rect.height < mat_work.rows() / 2 && rect.width < 7) || (rect.height == mat_work.rows());
 
 			if (jedy_xiayybi) {
 				b_work = imageCutter.blankRegion(rect.x, rect.y, rect.width, rect.height, b_work);
@@ -360,13 +360,13 @@ public class CardOcr {
 		if(b_single==null)
 			return null;
 		Mat mat = MatBitmapConverter.toMat(b_single);
-		Mat mtx_Erode = mat.b();
+		Mat mtx_Erode = mat.clone();
 		if (serviceName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(mtx_Erode.o(), mtx_Erode.o(), 1.0, 1.0);
+			opencvUtil.jniImageCardErode(mtx_Erode.getNativeObjAddr(), mtx_Erode.getNativeObjAddr(), 1.0, 1.0);
 		}
 		else {
-			Imgproc.b(mtx_Erode, mtx_Erode, 6);
-			Core.a(mtx_Erode, mtx_Erode);
+			Imgproc.cvtColor(mtx_Erode, mtx_Erode, 6);
+			Core.bitwise_not(mtx_Erode, mtx_Erode);
 		}
 		b_work = b_single;
 
@@ -388,15 +388,15 @@ public class CardOcr {
 			boolean jedy = ((rect.x + rect.width == b_work.getWidth() || rect.height == b_work.getHeight()));// 是否处于边界
 			// Unlike erodeAndFilter, the x threshold is 200 * scaleFactor instead of 80, so fewer
 			// right-side fragments are removed.
-			boolean sp_jedy = ((rect.x > MyApp.scaleFactor * 200) && (rect.width < 2 || rect.height < mtx_Erode.i() / 1.9));
-			boolean isbianjie = ((rect.y > mtx_Erode.i() / 1.2 && (rect.width < MyApp.scaleFactor * 3 || rect.height < MyApp.scaleFactor * 3)));
+			boolean sp_jedy = ((rect.x > MyApp.scaleFactor * 200) && (rect.width < 2 || rect.height < mtx_Erode.rows() / 1.9));
+			boolean isbianjie = ((rect.y > mtx_Erode.rows() / 1.2 && (rect.width < MyApp.scaleFactor * 3 || rect.height < MyApp.scaleFactor * 3)));
 			boolean jedy_hzdsy_tshx = (rect.width < 2 || rect.height < 7 || rect.width > MyApp.scaleFactor * 80);
 			boolean jedy_xgytshx = sp_jedy || isbianjie || jedy_hzdsy_tshx;
 			
 			if (serviceName.contains("Child_GgDdaWx_DdaService")) {
 				// For this service, contours taller than mtx_Erode.i() / 2.2 but below 38 *
 				// scaleFactor are also blanked.
-				boolean is_xg_sg = rect.height > mtx_Erode.i() / 2.2 && rect.height < MyApp.scaleFactor * 38;
+				boolean is_xg_sg = rect.height > mtx_Erode.rows() / 2.2 && rect.height < MyApp.scaleFactor * 38;
 				if (is_xg_sg )
 					jedy_xgytshx = true;
 			}

@@ -204,16 +204,16 @@ private double similarityPass=0.9999;
 
     	// Keeps the region strictly inside the columns. For example, 1000 columns, left 600 and
     	// width 400 becomes width 399.
-    	if(left+width>=out1.c()){
+    	if(left+width>=out1.cols()){
     	//防止截图越界
-    	width=out1.c()-left-1;
+    	width=out1.cols()-left-1;
     }
     	Rect boundPlus = new Rect(left, top,width,height);
     	Mat out2=new Mat(out1,boundPlus);
     	Mat sour = new Mat(sour1, boundPlus);
     	findOutCards(out2, sour,side);
-    	out2.h();
-    	sour.h();
+    	out2.release();
+    	sour.release();
     
     }
 
@@ -239,23 +239,23 @@ private double similarityPass=0.9999;
 	     
 	     if(type.equals("out")){
 	    	 if(gameType.contains("Child_BfGd_GdService")){
-	    	 cvUtil.jniImageOutHsvGd(matOut.o(), dst.o(),
+	    	 cvUtil.jniImageOutHsvGd(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
 	    			 outArrBound[0],outArrBound[1],outArrBound[2], outArrBound[3], outArrBound[4], outArrBound[5], outArrBound[6], 1450);
 	    	 }else if(gameType.contains("Child_Wx_BfGdService")){
-	    		 cvUtil.jniImageOutHsvGdbfwx(matOut.o(), dst.o(),
+	    		 cvUtil.jniImageOutHsvGdbfwx(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
 		    			 outArrBound[0],outArrBound[1],outArrBound[2], outArrBound[3], outArrBound[4], outArrBound[5], outArrBound[6], 1450);
 	    	 }else{
 	    		 
-	    		 cvUtil.jniImageOutHsvCom(matOut.o(), dst.o(),
+	    		 cvUtil.jniImageOutHsvCom(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
 		    			 outArrBound[0],outArrBound[1],outArrBound[2], outArrBound[3], outArrBound[4], outArrBound[5], outArrBound[6], 1450);
 	    	 }
 	      }
 	    
 	   // Regions are only searched when binarization produced an image, which happens only for
 	   // type "out".
-	   if(dst.c()>0&&dst.i()>0){  
-	   int srcWidth=matOut.c();
-	   int srcHeight=matOut.i();
+	   if(dst.cols()>0&&dst.rows()>0){  
+	   int srcWidth=matOut.cols();
+	   int srcHeight=matOut.rows();
 	   if(config.getFrameInfo()[0]==1){
 		     // Layout: [0] enables the region. [1] through [4] divide the source size to give
 		     // left, top, width and height. A zero in [1] or [2] means 0, and a zero in [4] means
@@ -298,7 +298,7 @@ private double similarityPass=0.9999;
 	   	}
 	  
 	   bitmapSour1.recycle();
-	   matOut.h();
+	   matOut.release();
 	 
 	}
 	/*
@@ -335,8 +335,8 @@ private double similarityPass=0.9999;
 	 */
 	public void  handleFrame(Mat imgToThreshold, String  side, Mat tempMat){
 	//去掉右边的宽度
-	if(cutPhoneRight>0&&imgToThreshold.c() - cutPhoneRight > 10){
-			Rect r1 = new Rect(0, 0, imgToThreshold.c() - cutPhoneRight, imgToThreshold.i());
+	if(cutPhoneRight>0&&imgToThreshold.cols() - cutPhoneRight > 10){
+			Rect r1 = new Rect(0, 0, imgToThreshold.cols() - cutPhoneRight, imgToThreshold.rows());
 			imgToThreshold = new Mat(imgToThreshold, r1);
 	}
 		Bitmap image=MatBitmapConverter.toBitmapRgb565(imgToThreshold);
@@ -449,11 +449,11 @@ private double similarityPass=0.9999;
 					MatOfPoint mPoint = iterator.next();
 					count++;
 					Moments area = Imgproc.moments(mPoint);
-				    if(area.a>1300){
-				    	double areaC=area.c;
-				    	double areaA=area.a;
-				    	double areaB=area.b;
-				    	double areaA2=area.a;
+				    if(area.m00>1300){
+				    	double areaC=area.m01;
+				    	double areaA=area.m00;
+				    	double areaB=area.m10;
+				    	double areaA2=area.m00;
 				    }else{
 				    	continue;
 				    }
@@ -464,8 +464,8 @@ private double similarityPass=0.9999;
 					Rect bound=Imgproc.boundingRect(contours.get(count-1));
 			    // Rejects boxes no larger than 50 by 65 scaled units, and boxes as wide or as tall
 			    // as the whole region.
-			    if(bound.width<=virW*50||bound.height<=virW*65||(bound.width>=gray.c())||
-						(bound.height>=gray.i())){
+			    if(bound.width<=virW*50||bound.height<=virW*65||(bound.width>=gray.cols())||
+						(bound.height>=gray.rows())){
 					    	continue;
 					    }
 					    
@@ -512,7 +512,7 @@ private double similarityPass=0.9999;
 						   
 						handleFrame(tempMat, side, imgToThreshold);
 						
-						tempMat.h();
+						tempMat.release();
 				}
 				}
 			     
@@ -529,9 +529,9 @@ private double similarityPass=0.9999;
 			}
 			
 			
-			sour.h();
-			hierarchy.h();
-			gray.h();
+			sour.release();
+			hierarchy.release();
+			gray.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 

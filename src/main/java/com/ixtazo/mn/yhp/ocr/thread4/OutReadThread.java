@@ -305,12 +305,12 @@ public class OutReadThread implements Runnable {
 		// Only "out" builds the HSV mask. Any other position leaves it empty, which resets all
 		// three streaks.
 		if (position.equals("out")) {
-			cvUtil.jniImageOutHsvCom(desMat.o(), threshhold.o(),
+			cvUtil.jniImageOutHsvCom(desMat.getNativeObjAddr(), threshhold.getNativeObjAddr(),
 					hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3],
 					hsvParams[4], hsvParams[5], hsvParams[6], 1400);
 
 		}
-		if (threshhold.c() <= 0 || threshhold.i() <= 0) {
+		if (threshhold.cols() <= 0 || threshhold.rows() <= 0) {
 			leftStreak = 0;
 			rightStreak = 0;
 			popStreak = 0;
@@ -318,7 +318,7 @@ public class OutReadThread implements Runnable {
 			detectCards(threshhold, desMat, position);
 		}
 		screenBitmap.recycle();
-		desMat.h();
+		desMat.release();
 	}
 
 	/**
@@ -331,10 +331,10 @@ public class OutReadThread implements Runnable {
 	public void processRegion(Mat bitmap, String position, Mat brect) {
 		// Removes leftCrop pixels from the right side of both mats when more than 10 would remain.
 		// This is skipped for "Child_Wl" regions narrower than 100*scale.
-		if ((leftCrop > 0) && (bitmap.c() - leftCrop) > 10
-				&& !(gameTag.contains("Child_Wl") && bitmap.c() < 100 * scale)) {
-			Rect cropRect = new Rect(0, 0, bitmap.c() - leftCrop,
-					bitmap.i());
+		if ((leftCrop > 0) && (bitmap.cols() - leftCrop) > 10
+				&& !(gameTag.contains("Child_Wl") && bitmap.cols() < 100 * scale)) {
+			Rect cropRect = new Rect(0, 0, bitmap.cols() - leftCrop,
+					bitmap.rows());
 
 			bitmap = new Mat(bitmap, cropRect);
 			brect = new Mat(brect, cropRect);
@@ -478,7 +478,7 @@ public class OutReadThread implements Runnable {
 						Rect r = Imgproc.boundingRect(contours.get(i - 1));
 
 						if (position.equals("out")) {
-								if(r.width>scale*50&&r.height>scale*65&&r.width<threshhold.c()){
+								if(r.width>scale*50&&r.height>scale*65&&r.width<threshhold.cols()){
 
 								boolean omatch = false;
 								omatch = ((r.width > minArea && r.height > this.maxY && r.height < this.maxX)
@@ -494,15 +494,15 @@ public class OutReadThread implements Runnable {
 									// The centre x decides the region. For a mask 1000 wide, x
 									// above 555 is right and x below 416 is left. Anything between
 									// goes to pop only when popEnabled is set.
-									if (ratio > threshhold.c() / 1.8) {
+									if (ratio > threshhold.cols() / 1.8) {
 										processRegion(brect, "right", desMatBin);
-									} else if (ratio < threshhold.c() / 2.4) {
+									} else if (ratio < threshhold.cols() / 2.4) {
 										processRegion(brect, "left", desMatBin);
 									} else if (this.popEnabled) {
 										processRegion(brect, "pop", desMatBin);
 									}
 
-									brect.h();
+									brect.release();
 
 								}
 							}
@@ -511,8 +511,8 @@ public class OutReadThread implements Runnable {
 
 				}
 			}
-			hierarchy.h();
-			threshhold.h();
+			hierarchy.release();
+			threshhold.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

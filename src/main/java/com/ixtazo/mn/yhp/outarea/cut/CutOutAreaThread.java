@@ -169,8 +169,8 @@ public class CutOutAreaThread implements Runnable{
 	 * it ends one column short.
 	 */
 	public void processSubRegion(int peekX, int peekY, int peekW, int peekH,Mat mat, Mat currentMat,String pStr) {
-		if(peekX + peekW > mat.c()){
-			peekW = mat.c() - peekX - 1;
+		if(peekX + peekW > mat.cols()){
+			peekW = mat.cols() - peekX - 1;
 		}
 
 		Rect tmpRect = new Rect(peekX, peekY, peekW, peekH);
@@ -180,8 +180,8 @@ public class CutOutAreaThread implements Runnable{
 		
 		this.detectCards(subMat1, subMat,pStr);
 		
-		subMat.h();
-		subMat1.h();
+		subMat.release();
+		subMat1.release();
 	}
 	
 	//按比例裁剪画面，分出牌、左、右三个区域查找牌
@@ -200,23 +200,23 @@ public class CutOutAreaThread implements Runnable{
 			
 			Mat mat = new Mat();
 			if(pStr.equals("out")){
-				opencvUtil.jniImageOutHsvCom(currentMat.o(), mat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1400);  
+				opencvUtil.jniImageOutHsvCom(currentMat.getNativeObjAddr(), mat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1400);  
 			}
 	
-			if (mat.c() > 0 && mat.i() > 0) {
+			if (mat.cols() > 0 && mat.rows() > 0) {
 				// Regions overlap, so one card may be handled under two labels. With 900x480 the
 				// own-play area is x 200, width 500, height 300, and left and right start at y
 				// 160. Left is 473 wide and right spans x 428 to 899.
-				int leftY = (int) (currentMat.i()/3f);
-				int rightX = (int) (currentMat.c()/2.1f);
-				int rightY = (int) (currentMat.i()/3f);
+				int leftY = (int) (currentMat.rows()/3f);
+				int rightX = (int) (currentMat.cols()/2.1f);
+				int rightY = (int) (currentMat.rows()/3f);
 				
-				int popX = (int) (currentMat.c()/4.5);
-				int popW = (int) (currentMat.c()/1.8f);
-				int popH = (int)(currentMat.i()/1.6f);
+				int popX = (int) (currentMat.cols()/4.5);
+				int popW = (int) (currentMat.cols()/1.8f);
+				int popH = (int)(currentMat.rows()/1.6f);
 				this.processSubRegion(popX, 0, popW, popH, mat, currentMat,"pop");//出自己牌的区域
-				this.processSubRegion(0, leftY, (int) (currentMat.c()/1.9f), currentMat.i()-leftY, mat, currentMat,"left");//左侧区域 
-				this.processSubRegion(rightX, rightY, currentMat.c()-rightX-1, currentMat.i()-rightY, mat, currentMat,"right");//右侧区域
+				this.processSubRegion(0, leftY, (int) (currentMat.cols()/1.9f), currentMat.rows()-leftY, mat, currentMat,"left");//左侧区域 
+				this.processSubRegion(rightX, rightY, currentMat.cols()-rightX-1, currentMat.rows()-rightY, mat, currentMat,"right");//右侧区域
 				
 			} else {  
 				leftCount = 0;
@@ -224,7 +224,7 @@ public class CutOutAreaThread implements Runnable{
 				popCount = 0;
 			}
 			cropped.recycle();  
-			currentMat.h();
+			currentMat.release();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -234,23 +234,23 @@ public class CutOutAreaThread implements Runnable{
 
 		// Normally drops cutLeft columns from the right of image and mask when more than 10 would
 		// remain.
-		if(cutLeft > 0 && (mat.c()-cutLeft)>10){//cut剪切左边  
+		if(cutLeft > 0 && (mat.cols()-cutLeft)>10){//cut剪切左边  
 
 			Mat cutMat = mat;  
 			Mat cutBwMat = bwMat;
 			int flag = 1;
 			// Narrow Child_Wl regions skip the cutLeft trim. Those wider than 70*scale lose
 			// 18*scale columns from the right instead. At scale 1 a width of 75 becomes 57.
-			if(channelTag.contains("Child_Wl") && mat.c()< (80 * scale)){//窄区域不剪左边
-				if(mat.c()> (70 * scale)){//剪掉右侧18的宽度
-					cutMat = new Mat(mat, new Rect(0, 0, mat.c()-(int)(18*scale), mat.i()));
-					cutBwMat = new Mat(bwMat, new Rect(0, 0, mat.c()-(int)(18*scale), mat.i()));
+			if(channelTag.contains("Child_Wl") && mat.cols()< (80 * scale)){//窄区域不剪左边
+				if(mat.cols()> (70 * scale)){//剪掉右侧18的宽度
+					cutMat = new Mat(mat, new Rect(0, 0, mat.cols()-(int)(18*scale), mat.rows()));
+					cutBwMat = new Mat(bwMat, new Rect(0, 0, mat.cols()-(int)(18*scale), mat.rows()));
 				}
 				flag = 0;
 			}
 			if(flag == 1){
-				mat = new Mat(cutMat, new Rect(0, 0, cutMat.c()-cutLeft, cutMat.i()));
-				bwMat = new Mat(cutBwMat, new Rect(0, 0, cutMat.c()-cutLeft, cutMat.i()));  
+				mat = new Mat(cutMat, new Rect(0, 0, cutMat.cols()-cutLeft, cutMat.rows()));
+				bwMat = new Mat(cutBwMat, new Rect(0, 0, cutMat.cols()-cutLeft, cutMat.rows()));  
 			}else{
 				mat = cutMat;
 				bwMat = cutBwMat;
@@ -401,14 +401,14 @@ public class CutOutAreaThread implements Runnable{
 						Mat maskMat = new Mat(mat, cutRect); 
 
 						classifyRegion(cutMat,cStr,maskMat);
-						cutMat.h();
-						maskMat.h();
+						cutMat.release();
+						maskMat.release();
 					}
 				}
 			}
-			currentMat.h();
-			hierarchy.h();
-			mat.h(); 
+			currentMat.release();
+			hierarchy.release();
+			mat.release(); 
 		} catch (Exception e) {  
 			e.printStackTrace();  
 		}

@@ -168,10 +168,10 @@ public class PdkOutAreaThread implements Runnable{
 		Mat mat = new Mat();
 		// Only "out" fills mat; any other tag leaves it empty and takes the reset branch.
 		if(pStr.equals("out")){
-			opencvUtil.jniImageOutHsvCom(currentMat.o(), mat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1400);  
+			opencvUtil.jniImageOutHsvCom(currentMat.getNativeObjAddr(), mat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1400);  
 		}
 
-		if (mat.c() > 0 && mat.i() > 0) {  
+		if (mat.cols() > 0 && mat.rows() > 0) {  
 			detectCards(mat, currentMat,pStr);   //区分左右
 		} else {  
 			// No mask this frame, so every stability run starts over.
@@ -180,7 +180,7 @@ public class PdkOutAreaThread implements Runnable{
 			popCount = 0;
 		}
 		cropped.recycle();  
-		currentMat.h();
+		currentMat.release();
 	}
 	
 	/**
@@ -191,8 +191,8 @@ public class PdkOutAreaThread implements Runnable{
 	public void classifyRegion(Mat mat,String pStr,Mat bwMat) {  //区分左右 
 		// Drops cutLeft columns from the right side of image and mask, and only when more than 10
 		// would remain.
-		if(cutLeft > 0 && (mat.c()-cutLeft)>10){//cut剪切左边  
-			Rect cutRect = new Rect(0, 0, mat.c()-cutLeft, mat.i());
+		if(cutLeft > 0 && (mat.cols()-cutLeft)>10){//cut剪切左边  
+			Rect cutRect = new Rect(0, 0, mat.cols()-cutLeft, mat.rows());
 			Mat cutMat = new Mat(mat, cutRect);
 			bwMat = new Mat(bwMat, cutRect);
 			mat = cutMat;
@@ -296,7 +296,7 @@ public class PdkOutAreaThread implements Runnable{
 					// rangeIdx rises before the area check, so rangeIdx-1 always indexes the
 					// current contour.
 					Rect rect = Imgproc.boundingRect(contours.get(rangeIdx-1)); 
-					if(cStr.equals("out") && (rect.width > (50*this.scale) && rect.height > (65*this.scale) && rect.width < mat.c())){ 
+					if(cStr.equals("out") && (rect.width > (50*this.scale) && rect.height > (65*this.scale) && rect.width < mat.cols())){ 
 						
 						boolean flag = rect.width > this.minWidthRatio * this.scale && rect.height > this.cardHeight * this.scale;  
 						boolean flag2 = (rect.width > this.areaLeft && rect.height > this.areaTop && rect.height < this.areaBottom);
@@ -316,25 +316,25 @@ public class PdkOutAreaThread implements Runnable{
 	
 						// Lower blobs are split by centroid. With 900 columns, right is above 500
 						// and left is below 375, and the middle is ignored.
-						if(rect.y > mat.i()/3){
-							if(midX> (mat.c()/1.8)){  
+						if(rect.y > mat.rows()/3){
+							if(midX> (mat.cols()/1.8)){  
 								classifyRegion(cutMat,"right",maskMat);
-							}else if(midX < (mat.c()/2.4)){
+							}else if(midX < (mat.cols()/2.4)){
 								classifyRegion(cutMat,"left",maskMat);
 							}
 						}else if(rect.y < 15*scale){
 							// Only blobs near the top with a centroid in the middle band count as
 							// the player's own play.
-							if(midX < (mat.c()/1.8) && midX>(mat.c()/2.4) ){
+							if(midX < (mat.cols()/1.8) && midX>(mat.cols()/2.4) ){
 								classifyRegion(cutMat,"pop",maskMat);
 							} 
 						}
-						cutMat.h();
+						cutMat.release();
 					}
 				}
 			}
-			hierarchy.h();
-			mat.h(); 
+			hierarchy.release();
+			mat.release(); 
 		} catch (Exception e) {  
 			e.printStackTrace();  
 		}

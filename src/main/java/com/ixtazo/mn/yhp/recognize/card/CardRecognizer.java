@@ -71,7 +71,7 @@ public class CardRecognizer {
 		long t1 = System.currentTimeMillis();
 		if (imgMapCache == null) return null;
 		Mat imgMat = MatBitmapConverter.toMat(imgMapCache);
-		Mat processMat = imgMat.b();
+		Mat processMat = imgMat.clone();
 		// 膨胀处理
 		boolean isBfedyDdz = processName.contains("Child_BfedyDdz");
 		boolean isZhongzhiDdz = processName.contains("Child_Zhongzhi_");
@@ -79,19 +79,19 @@ public class CardRecognizer {
 		// The "sp" size is applied first, so the isSpokeDdz branch below only sees BfedyDdz tags
 		// without "sp", and only when the name lacks "Child_Zhongzhi_".
 		if ( isBfedyDdz && tag.contains("sp")) {
-			opencvUtil.jniImageCardDilate(processMat.o(), processMat.o(), spDilateSize , img_zoom );
+			opencvUtil.jniImageCardDilate(processMat.getNativeObjAddr(), processMat.getNativeObjAddr(), spDilateSize , img_zoom );
 		} else {
 		if (isZhongzhiDdz) {
 			if (!tag.contains("sp")) {
-				opencvUtil.jniImageCardDilate(processMat.o(), processMat.o(), 3 , img_zoom );
+				opencvUtil.jniImageCardDilate(processMat.getNativeObjAddr(), processMat.getNativeObjAddr(), 3 , img_zoom );
 			} else {
-				opencvUtil.jniImageCardDilate(processMat.o(), processMat.o(), dilateSize + 2 , img_zoom );
+				opencvUtil.jniImageCardDilate(processMat.getNativeObjAddr(), processMat.getNativeObjAddr(), dilateSize + 2 , img_zoom );
 			}
 		} else {
 			if (isSpokeDdz) {
-				opencvUtil.jniImageCardDilate(processMat.o(), processMat.o(), 4, img_zoom );
+				opencvUtil.jniImageCardDilate(processMat.getNativeObjAddr(), processMat.getNativeObjAddr(), 4, img_zoom );
 			} else {
-				opencvUtil.jniImageCardDilate(processMat.o(), processMat.o(), dilateSize , img_zoom );
+				opencvUtil.jniImageCardDilate(processMat.getNativeObjAddr(), processMat.getNativeObjAddr(), dilateSize , img_zoom );
 			}
 
 		}
@@ -100,7 +100,7 @@ public class CardRecognizer {
 		// 轮廓区域
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchys = new Mat();// Mat输出向量，包含图的拓扑信息
-		Imgproc.a(processMat, contours, hierarchys, Imgproc.RETR_EXTERNAL , Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(processMat, contours, hierarchys, Imgproc.RETR_EXTERNAL , Imgproc.CHAIN_APPROX_SIMPLE);
 		// 擦除
 		int circleIndex = 0;
 
@@ -110,39 +110,39 @@ public class CardRecognizer {
 		for (MatOfPoint maxContour : contours) {
 			circleIndex++;
 			// 在原始图上绘制全部轮廓
-			Imgproc.a(imgMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.a((Mat) maxContour);
-			int momentRatio = (int) (moments.c / moments.a);
+			Imgproc.drawContours(imgMat, contours, -1, new Scalar(0, 255, 0), 1);
+			Moments moments = Imgproc.moments((Mat) maxContour);
+			int momentRatio = (int) (moments.m01 / moments.m00);
 			// 获取边框
-			Rect bounds = Imgproc.a(contours.get(circleIndex - 1));
+			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
 			// 默认擦除，满足保留条件时不擦除
 			boolean b1 = true;
 			// Dilation above matches "sp" anywhere in the tag, but this keep rule needs the tag to
 			// be exactly "sp". A tag such as "sp2" gets the "sp" dilation but the non-"sp" keep
 			// rules.
 			if (tag.equals("sp")) {
-				boolean b1_arg1 = bounds.c >= 13;
-				boolean b1_arg2 = bounds.d >= 7;
-				boolean b1_arg3 = bounds.d != processMat.i();
-				boolean b1_arg4 = bounds.c <= processMat.c() / 6;
+				boolean b1_arg1 = bounds.width >= 13;
+				boolean b1_arg2 = bounds.height >= 7;
+				boolean b1_arg3 = bounds.height != processMat.rows();
+				boolean b1_arg4 = bounds.width <= processMat.cols() / 6;
 				if (b1_arg1 && b1_arg2 && b1_arg3 && b1_arg4) {
 					b1 = false;
 				}
-				boolean b2 = bounds.b > processMat.i() / 2.3;
+				boolean b2 = bounds.y > processMat.rows() / 2.3;
 				if (b1) {
-					tempCanvas = cropper.blankRegion(bounds.a, bounds.b, bounds.c, bounds.d, tempCanvas);
+					tempCanvas = cropper.blankRegion(bounds.x, bounds.y, bounds.width, bounds.height, tempCanvas);
 				}
 			} else {
 				// The upper limit scales with MyApp.scale. For example, a scale of 1.5 gives 120.
-				boolean b1_atag1 = bounds.c >= 7 && !(bounds.c > MyApp.scale * 80);
-				boolean b1_atag2 = bounds.d >= 7 && bounds.d != processMat.i();
-				boolean b1_atag3 = bounds.b < processMat.i() / 2 || processMat.c() >= 12 || processMat.c() <= 14;
-				boolean b1_atag4 = momentRatio >= processMat.i() / 4;
+				boolean b1_atag1 = bounds.width >= 7 && !(bounds.width > MyApp.scale * 80);
+				boolean b1_atag2 = bounds.height >= 7 && bounds.height != processMat.rows();
+				boolean b1_atag3 = bounds.y < processMat.rows() / 2 || processMat.cols() >= 12 || processMat.cols() <= 14;
+				boolean b1_atag4 = momentRatio >= processMat.rows() / 4;
 				if (b1_atag1 && b1_atag2 && b1_atag3 && b1_atag4) {
 					b1 = false;
 				}
 				if (b1) {
-					tempCanvas = cropper.blankRegion(bounds.a, bounds.b, bounds.c, bounds.d, tempCanvas);
+					tempCanvas = cropper.blankRegion(bounds.x, bounds.y, bounds.width, bounds.height, tempCanvas);
 				}
 			}
 
@@ -156,17 +156,17 @@ public class CardRecognizer {
 	public Bitmap cropCardBlocks(Bitmap imgCacheBitmap, String tag) {
 		if (imgCacheBitmap == null) return null;
 		Mat processMat = MatBitmapConverter.toMat(imgCacheBitmap);
-		Mat imgMat = processMat.b();
+		Mat imgMat = processMat.clone();
 		if (processName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(imgMat.o(), imgMat.o(), 1, 1);// 腐蚀
+			opencvUtil.jniImageCardErode(imgMat.getNativeObjAddr(), imgMat.getNativeObjAddr(), 1, 1);// 腐蚀
 		} else {
-			Imgproc.b(imgMat, imgMat, 6);
-			Core.a(imgMat, imgMat);
+			Imgproc.cvtColor(imgMat, imgMat, 6);
+			Core.bitwise_not(imgMat, imgMat);
 		}
 		// 轮廓区域
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchys = new Mat();// Mat输出向量，包含图的拓扑信息
-		Imgproc.a(imgMat, contours, hierarchys, Imgproc.RETR_EXTERNAL ,Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(imgMat, contours, hierarchys, Imgproc.RETR_EXTERNAL ,Imgproc.CHAIN_APPROX_SIMPLE);
 		// 擦除
 		int circleIndex = 0;
 		for (MatOfPoint maxContour : contours) {
@@ -174,18 +174,18 @@ public class CardRecognizer {
 			circleIndex++;
 			boolean b1;
 
-			Imgproc.a((Mat) maxContour);
+			Imgproc.moments((Mat) maxContour);
 			// 获取边框
-			Rect bounds = Imgproc.a(contours.get(circleIndex - 1));
+			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
 			boolean atColses = false;
 			if (processName.contains("Child_Sjzmj_DdzService")) {
 				// Returning null here makes recognizeCardText return an empty string for this
 				// image.
-				if (bounds.a == 0) {
+				if (bounds.x == 0) {
 					// 左侧贴边的大块区域：放弃本图
-					if (bounds.c > MyApp.scale * 14 && bounds.d > MyApp.scale * 22)
+					if (bounds.width > MyApp.scale * 14 && bounds.height > MyApp.scale * 22)
 						return null;
-				} else if (bounds.b + bounds.d == processMat.i() && bounds.d < processMat.i() / 1.7) {
+				} else if (bounds.y + bounds.height == processMat.rows() && bounds.height < processMat.rows() / 1.7) {
 					atColses = true;
 				}
 			}
@@ -195,20 +195,20 @@ public class CardRecognizer {
 			boolean sjz_atagC5 = false;
 			// Contours that reach the bitmap's right or bottom limit are erased whatever the other
 			// rules say.
-			boolean atEdge = bounds.a + bounds.c == imgCacheBitmap.getWidth() || bounds.d == imgCacheBitmap.getHeight();
-			boolean b1_atag1 = bounds.a > MyApp.scale * 80;
-			b4 = (bounds.c < 2 || bounds.d < processMat.i() / 1.9);
+			boolean atEdge = bounds.x + bounds.width == imgCacheBitmap.getWidth() || bounds.height == imgCacheBitmap.getHeight();
+			boolean b1_atag1 = bounds.x > MyApp.scale * 80;
+			b4 = (bounds.width < 2 || bounds.height < processMat.rows() / 1.9);
 			sjz_atagC5 = b1_atag1 && b4;
 			// Dividing by 1.2 is floating point, so a value of 60 from processMat.i() gives a
 			// cut-off of 50.0, not an integer.
-			b2 = bounds.b > processMat.i() / 1.2&&(bounds.c < MyApp.scale *  3 || bounds.d < MyApp.scale * 3);
-			boolean b3 = bounds.c < 2 || bounds.d < 7 || bounds.c > MyApp.scale * 80;
+			b2 = bounds.y > processMat.rows() / 1.2&&(bounds.width < MyApp.scale *  3 || bounds.height < MyApp.scale * 3);
+			boolean b3 = bounds.width < 2 || bounds.height < 7 || bounds.width > MyApp.scale * 80;
 			b1 = b2||sjz_atagC5 || b3;
 			if ((b1 || atEdge || atColses) && imgCacheBitmap != null) {
 				// Erasing works on a fresh mutable copy, so the bitmap passed in is never handed
 				// to blankRegion.
 				Bitmap topRightCopy = imgCacheBitmap.copy(imgCacheBitmap.getConfig(), true);
-				imgCacheBitmap = cropper.blankRegion(bounds.a, bounds.b, bounds.c, bounds.d, topRightCopy);
+				imgCacheBitmap = cropper.blankRegion(bounds.x, bounds.y, bounds.width, bounds.height, topRightCopy);
 			}
 
 		}
@@ -334,35 +334,35 @@ public class CardRecognizer {
 		long t1 = System.currentTimeMillis();
 		if (imgMapCache == null) return null;
 		Mat imgMat = MatBitmapConverter.toMat(imgMapCache);
-		Mat processMat = imgMat.b();
+		Mat processMat = imgMat.clone();
 		// 膨胀处理
-		opencvUtil.jniImageCardDilate(processMat.o(), processMat.o(), dilateSize , zoom );
+		opencvUtil.jniImageCardDilate(processMat.getNativeObjAddr(), processMat.getNativeObjAddr(), dilateSize , zoom );
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchys = new Mat();// Mat输出向量，包含图的拓扑信息
-		Imgproc.a(processMat, contours, hierarchys, Imgproc.RETR_EXTERNAL ,Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(processMat, contours, hierarchys, Imgproc.RETR_EXTERNAL ,Imgproc.CHAIN_APPROX_SIMPLE);
 		// 擦除
 		int circleIndex = 0;
 		Bitmap tempCanvas = imgMatSrc;
 		for (MatOfPoint maxContour : contours) {
 			circleIndex++;
 			// 在原始图上绘制全部轮廓
-			Imgproc.a(imgMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.a((Mat) maxContour);
+			Imgproc.drawContours(imgMat, contours, -1, new Scalar(0, 255, 0), 1);
+			Moments moments = Imgproc.moments((Mat) maxContour);
 
 			// 获取边框
-			Rect bounds = Imgproc.a(contours.get(circleIndex - 1));
-				boolean b1_arg1 = bounds.c < 4;
+			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
+				boolean b1_arg1 = bounds.width < 4;
 				// Division mixes double and int results. A value of 35 from processMat.i() gives
 				// cut-offs of 10.0 here and 17 on the next line.
-				boolean b1_arg2 = bounds.d < processMat.i() / 3.5;
-				boolean b1_arg3 = bounds.d < processMat.i() / 2 && bounds.c < 7;//宽度小于7 && 高度不足一半
-				boolean b1_arg4 = bounds.d == processMat.i();
+				boolean b1_arg2 = bounds.height < processMat.rows() / 3.5;
+				boolean b1_arg3 = bounds.height < processMat.rows() / 2 && bounds.width < 7;//宽度小于7 && 高度不足一半
+				boolean b1_arg4 = bounds.height == processMat.rows();
 				// A contour is erased when any one condition holds. This is the reverse of
 				// filterCardRegions, which keeps a contour only when all conditions hold.
 				boolean b1 = (b1_arg1 || b1_arg2)||b1_arg3|| b1_arg4;
 
 			    if(b1) {
-					tempCanvas = cropper.blankRegion(bounds.a, bounds.b, bounds.c, bounds.d, tempCanvas);
+					tempCanvas = cropper.blankRegion(bounds.x, bounds.y, bounds.width, bounds.height, tempCanvas);
 			    }
 		}
 		return tempCanvas;
@@ -371,50 +371,50 @@ public class CardRecognizer {
 	public Bitmap cropLinedBlocks(Bitmap imgCacheBitmap, String tag) {
 		if (imgCacheBitmap == null) return null;
 		Mat processMat = MatBitmapConverter.toMat(imgCacheBitmap);
-		Mat imgMat = processMat.b();
+		Mat imgMat = processMat.clone();
 		if (processName.contains("Child_Xl")) {
-			opencvUtil.jniImageCardErode(imgMat.o(), imgMat.o(), 1, 1);// 腐蚀
+			opencvUtil.jniImageCardErode(imgMat.getNativeObjAddr(), imgMat.getNativeObjAddr(), 1, 1);// 腐蚀
 		} else {
-			Imgproc.b(imgMat, imgMat, 6);
-			Core.a(imgMat, imgMat);
+			Imgproc.cvtColor(imgMat, imgMat, 6);
+			Core.bitwise_not(imgMat, imgMat);
 		}
 
 		// 轮廓区域
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchys = new Mat();// Mat输出向量，包含图的拓扑信息
-		Imgproc.a(imgMat, contours, hierarchys, Imgproc.RETR_EXTERNAL ,Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(imgMat, contours, hierarchys, Imgproc.RETR_EXTERNAL ,Imgproc.CHAIN_APPROX_SIMPLE);
 		// 擦除
 		int circleIndex = 0;
 		for (MatOfPoint maxContour : contours) {
 			if (imgCacheBitmap == null) return null;
 			circleIndex++;
 			boolean b1 = false;
-			Imgproc.a((Mat) maxContour);
+			Imgproc.moments((Mat) maxContour);
 			// 获取边框
-			Rect bounds = Imgproc.a(contours.get(circleIndex - 1));
+			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
 			boolean atColses = false;
 			// In this process, a contour that matches any of these conditions is erased, and the
 			// general rules below are skipped.
 			if (processName.contains("Child_Sjzmj_DdzService")) {
-				atColses = bounds.a == 0
-						|| (bounds.b + bounds.d == processMat.i() && bounds.d < processMat.i() / 2)
-						|| (bounds.d < processMat.i() / 2 && bounds.c > MyApp.scale * 20);
-				if (bounds.d < MyApp.scale * 17) atColses = true;
+				atColses = bounds.x == 0
+						|| (bounds.y + bounds.height == processMat.rows() && bounds.height < processMat.rows() / 2)
+						|| (bounds.height < processMat.rows() / 2 && bounds.width > MyApp.scale * 20);
+				if (bounds.height < MyApp.scale * 17) atColses = true;
 			}
-			boolean atEdge = bounds.a + bounds.c == imgCacheBitmap.getWidth() || bounds.d == imgCacheBitmap.getHeight();
+			boolean atEdge = bounds.x + bounds.width == imgCacheBitmap.getWidth() || bounds.height == imgCacheBitmap.getHeight();
 			if (!atColses) {
 				// The offset limit here is scale * 100, where cropCardBlocks uses scale * 80.
-				boolean b1_atag2 = bounds.a > MyApp.scale * 100;
-				boolean b4 = (bounds.c < 2 || bounds.d < processMat.i() / 1.9);
+				boolean b1_atag2 = bounds.x > MyApp.scale * 100;
+				boolean b4 = (bounds.width < 2 || bounds.height < processMat.rows() / 1.9);
 				b1_atag2 = b1_atag2 && b4;
-				boolean b2 = bounds.b > processMat.i() / 1.2 && (bounds.c < MyApp.scale * 3 || bounds.d < MyApp.scale * 3);
-				boolean b3 = bounds.c < 2 || bounds.d < 7 || bounds.c > MyApp.scale * 80;
+				boolean b2 = bounds.y > processMat.rows() / 1.2 && (bounds.width < MyApp.scale * 3 || bounds.height < MyApp.scale * 3);
+				boolean b3 = bounds.width < 2 || bounds.height < 7 || bounds.width > MyApp.scale * 80;
 				boolean b5 = b2 || b1_atag2 || b3;
 				b1 = b5;
 			}
 			if ((b1 || atEdge || atColses) && imgCacheBitmap != null) {
 				Bitmap topRightCopy = imgCacheBitmap.copy(imgCacheBitmap.getConfig(), true);
-				imgCacheBitmap = cropper.blankRegion(bounds.a, bounds.b, bounds.c, bounds.d, topRightCopy);
+				imgCacheBitmap = cropper.blankRegion(bounds.x, bounds.y, bounds.width, bounds.height, topRightCopy);
 			}
 
 		}

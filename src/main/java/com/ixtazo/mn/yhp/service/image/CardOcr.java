@@ -69,8 +69,8 @@ public class CardOcr {
                 downloadTessData();
             else {
                 tessApi = new TessBaseAPI();
-                tessApi.a(tessDataDir, language);
-                tessApi.a(7);
+                tessApi.init(tessDataDir, language);
+                tessApi.setPageSegMode(7);
             }
 
             // These services use a tighter width limit of 44 dp in the border-removal filters.
@@ -156,8 +156,8 @@ public class CardOcr {
                         public void a(File file, int i) {
                             if (baseName.equals(language)) {
                                 tessApi = new TessBaseAPI();
-                                tessApi.a(tessDataDir, language);
-                                tessApi.a(7);
+                                tessApi.init(tessDataDir, language);
+                                tessApi.setPageSegMode(7);
                                 Log.e("occ", "ocr init");
                             }
                         }
@@ -233,9 +233,9 @@ public class CardOcr {
         int oldJCount = 0;
         Bitmap newBitmap;
         if (bitmap == null) return null;
-        org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(bitmap).b();
-        Imgproc.b(bmpMat, bmpMat, 6);
-        Core.a(bmpMat, bmpMat);
+        org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(bitmap).clone();
+        Imgproc.cvtColor(bmpMat, bmpMat, 6);
+        Core.bitwise_not(bmpMat, bmpMat);
         newBitmap = bitmap;
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
@@ -248,34 +248,34 @@ public class CardOcr {
 
         for (MatOfPoint cnt : contours) {
             oldJCount++;
-            Imgproc.a((Mat) cnt);
+            Imgproc.moments((Mat) cnt);
 
-            Rect rect = Imgproc.a(contours.get(oldJCount - 1));
+            Rect rect = Imgproc.boundingRect(contours.get(oldJCount - 1));
             // A contour whose height equals the bitmap height counts as a border regardless of
             // where it sits.
-            boolean isRight = (rect.a + rect.c == newBitmap.getWidth()) && (rect.b < 3);
-            isRight = (rect.d == newBitmap.getHeight()) || isRight;
+            boolean isRight = (rect.x + rect.width == newBitmap.getWidth()) && (rect.y < 3);
+            isRight = (rect.height == newBitmap.getHeight()) || isRight;
             // Limits are scaled by MyApp.density so they hold across screen densities. For
             // example, 8.0 at density 2.0 is 16 px.
-            boolean isBottom = (rect.b + rect.d == bmpMat.i()) && ((rect.c < (8.0 * MyApp.density) || rect.d < (5.0 * MyApp.density)));
-            boolean isMiddle = (rect.a > 80 * MyApp.density) && (rect.d < bmpMat.i() / 1.6);
-            boolean isMidSmall = (rect.c < 2.0) || rect.d < 4;
-            isMidSmall = isMidSmall || rect.c > cardWidthLimit * MyApp.density;
+            boolean isBottom = (rect.y + rect.height == bmpMat.rows()) && ((rect.width < (8.0 * MyApp.density) || rect.height < (5.0 * MyApp.density)));
+            boolean isMiddle = (rect.x > 80 * MyApp.density) && (rect.height < bmpMat.rows() / 1.6);
+            boolean isMidSmall = (rect.width < 2.0) || rect.height < 4;
+            isMidSmall = isMidSmall || rect.width > cardWidthLimit * MyApp.density;
             isBottom = isBottom || isMiddle || isMidSmall;
-            boolean isTopRight = (rect.b > bmpMat.i() / 1.2) && ((rect.c < 3.0 * MyApp.density) || (rect.d < 3.0 * MyApp.density));
+            boolean isTopRight = (rect.y > bmpMat.rows() / 1.2) && ((rect.width < 3.0 * MyApp.density) || (rect.height < 3.0 * MyApp.density));
             isBottom = isBottom || isTopRight;
             boolean isTopLeft = false;
             // These two services also remove any contour shorter than a quarter (QqHl) or 1/4.5
             // (Wxhl) of the image height.
             if (serviceName.contains("child_QqHlddzService")) {
-                isTopLeft = rect.d < (bmpMat.i() / 4);
+                isTopLeft = rect.height < (bmpMat.rows() / 4);
             } else if (serviceName.contains("ChildWxhl")) {
-                isTopLeft = rect.d < (bmpMat.i() / 4.5);
+                isTopLeft = rect.height < (bmpMat.rows() / 4.5);
             }
 
             if (isBottom || isRight || isTopLeft) {
                 newBitmap = newBitmap.copy(newBitmap.getConfig(), true);
-                newBitmap = whiteOutRegion(rect.a, rect.b, rect.c, rect.d, newBitmap);
+                newBitmap = whiteOutRegion(rect.x, rect.y, rect.width, rect.height, newBitmap);
             }
         }
         return newBitmap;
@@ -291,13 +291,13 @@ public class CardOcr {
 
         if (newBitmap == null) return "";
         org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(newBitmap);
-        org.opencv.core.Mat cloneBmpMat = bmpMat.b();
+        org.opencv.core.Mat cloneBmpMat = bmpMat.clone();
         int k = 0;
 
         if (serviceName.contains("Child_Gg") && flag.contains("sp")) {
-            cvUtil.jniImageCardDilate(cloneBmpMat.o(), cloneBmpMat.o(), dilateXSpecial, startAngle);
+            cvUtil.jniImageCardDilate(cloneBmpMat.getNativeObjAddr(), cloneBmpMat.getNativeObjAddr(), dilateXSpecial, startAngle);
         } else {
-            cvUtil.jniImageCardDilate(cloneBmpMat.o(), cloneBmpMat.o(), dilateX, startAngle);
+            cvUtil.jniImageCardDilate(cloneBmpMat.getNativeObjAddr(), cloneBmpMat.getNativeObjAddr(), dilateX, startAngle);
         }
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<org.opencv.core.MatOfPoint>();
         org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
@@ -310,29 +310,29 @@ public class CardOcr {
             k++;
             Imgproc.drawContours(bmpMat, contours, -1, new Scalar(0, 255, 0), 1);
             boolean isRemoved = false;
-            Moments mr = Imgproc.a((Mat) cnt);
-            int ratio = (int) (mr.c / mr.a);
-            Rect rect = Imgproc.a(contours.get(k - 1));
+            Moments mr = Imgproc.moments((Mat) cnt);
+            int ratio = (int) (mr.m01 / mr.m00);
+            Rect rect = Imgproc.boundingRect(contours.get(k - 1));
             // Exactly "sp" uses the wider limits: glyphs narrower than 13 px, shorter than 7 px,
             // spanning the full height, or wider than a sixth of the image are removed. Child_Gg
             // also drops anything starting below height / 2.3.
             if (flag.equals("sp")) {
-                isRemoved = (rect.c < 13) || (rect.d < 7) || (rect.d == cloneBmpMat.i());
-                isRemoved = isRemoved || (rect.c > cloneBmpMat.c() / 6);
-                boolean isLow = rect.b > cloneBmpMat.i() / 2.3;
+                isRemoved = (rect.width < 13) || (rect.height < 7) || (rect.height == cloneBmpMat.rows());
+                isRemoved = isRemoved || (rect.width > cloneBmpMat.cols() / 6);
+                boolean isLow = rect.y > cloneBmpMat.rows() / 2.3;
                 if (serviceName.contains("Child_Gg")) {
                     isRemoved = isRemoved || isLow;
                 }
             } else {
-                isRemoved = (rect.c < 7) || (rect.d < 7) || (rect.d == cloneBmpMat.i());
-                boolean isPercent = !(rect.b < cloneBmpMat.i() / 2 || cloneBmpMat.c() >= 12 || cloneBmpMat.c() <= 14);
+                isRemoved = (rect.width < 7) || (rect.height < 7) || (rect.height == cloneBmpMat.rows());
+                boolean isPercent = !(rect.y < cloneBmpMat.rows() / 2 || cloneBmpMat.cols() >= 12 || cloneBmpMat.cols() <= 14);
                 isRemoved = isRemoved || isPercent;
-                isPercent = ratio < (cloneBmpMat.i() / 4);
+                isPercent = ratio < (cloneBmpMat.rows() / 4);
                 isRemoved = isRemoved || isPercent;
             }
 
             if (isRemoved) {
-                newBitmap2 = whiteOutRegion(rect.a, rect.b, rect.c, rect.d, newBitmap2);
+                newBitmap2 = whiteOutRegion(rect.x, rect.y, rect.width, rect.height, newBitmap2);
             }
         }
 
@@ -617,9 +617,9 @@ public class CardOcr {
         int oldJCount = 0;
         Bitmap newBitmap;
         if (bitmap == null) return null;
-        org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(bitmap).b();
-        Imgproc.b(bmpMat, bmpMat, 6);
-        Core.a(bmpMat, bmpMat);
+        org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(bitmap).clone();
+        Imgproc.cvtColor(bmpMat, bmpMat, 6);
+        Core.bitwise_not(bmpMat, bmpMat);
         newBitmap = bitmap;
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
@@ -629,20 +629,20 @@ public class CardOcr {
 
         for (MatOfPoint cnt : contours) {
             oldJCount++;
-            Imgproc.a((Mat) cnt);
-            Rect rect = Imgproc.a(contours.get(oldJCount - 1));
+            Imgproc.moments((Mat) cnt);
+            Rect rect = Imgproc.boundingRect(contours.get(oldJCount - 1));
 
-            boolean isRight = (rect.a + rect.c == newBitmap.getWidth()) && (rect.b < 3);
-            isRight =  (rect.d == newBitmap.getHeight())||isRight;
+            boolean isRight = (rect.x + rect.width == newBitmap.getWidth()) && (rect.y < 3);
+            isRight =  (rect.height == newBitmap.getHeight())||isRight;
             boolean isBottom;
             // The Pdk services remove any contour shorter than height / 1.58 wherever it lies.
             // Other services remove short contours only when they start past rightLimit × density.
             if (serviceName.contains("pdk") || serviceName.contains("Pdk")) {
-                isBottom = (rect.b > bmpMat.i() / 1.2) && ((rect.c < 3.0 * MyApp.density) || (rect.d < 3.0 * MyApp.density));
-                boolean isMiddle = ((rect.c < 2) || (rect.d < bmpMat.i() / 1.58));
-                boolean isMidSmall = rect.c < 2.0 || rect.d < 4;
+                isBottom = (rect.y > bmpMat.rows() / 1.2) && ((rect.width < 3.0 * MyApp.density) || (rect.height < 3.0 * MyApp.density));
+                boolean isMiddle = ((rect.width < 2) || (rect.height < bmpMat.rows() / 1.58));
+                boolean isMidSmall = rect.width < 2.0 || rect.height < 4;
 
-                isMidSmall = isMidSmall || rect.c > cardWidthLimit * MyApp.density;
+                isMidSmall = isMidSmall || rect.width > cardWidthLimit * MyApp.density;
                 isBottom = isBottom || isMiddle || isMidSmall;
             } else {
                 int rightLimit=80;
@@ -650,13 +650,13 @@ public class CardOcr {
                 if (serviceName.contains("Child_Wl")&&str.contains("sp")){
                     rightLimit=rightLimit+35;
                 }
-                boolean isMiddle = (rect.a > rightLimit * MyApp.density) && ((rect.c < 2) || (rect.d < bmpMat.i() / 1.58));
+                boolean isMiddle = (rect.x > rightLimit * MyApp.density) && ((rect.width < 2) || (rect.height < bmpMat.rows() / 1.58));
 
-                boolean isMidSmall = rect.c < 2.0 || rect.d < 4;
+                boolean isMidSmall = rect.width < 2.0 || rect.height < 4;
                 isBottom = isMiddle || isMidSmall;
-                boolean isTopRight = (rect.b > bmpMat.i() / 1.2) && ((rect.c < 3.0 * MyApp.density) || (rect.d < 3.0 * MyApp.density));
+                boolean isTopRight = (rect.y > bmpMat.rows() / 1.2) && ((rect.width < 3.0 * MyApp.density) || (rect.height < 3.0 * MyApp.density));
                 isBottom = isBottom || isTopRight;
-                isMidSmall = rect.c > cardWidthLimit * MyApp.density;
+                isMidSmall = rect.width > cardWidthLimit * MyApp.density;
                 isBottom = isBottom || isMidSmall;
             }
 
@@ -664,12 +664,12 @@ public class CardOcr {
             // Checked only when nothing else matched: for ChildWxhl, a contour starting in the
             // bottom sixth that reaches the bottom edge.
             if (!isBottom && serviceName.contains("ChildWxhl")) {
-                isTopLeft = rect.b > (bmpMat.i() / 1.2) && (rect.b + rect.d == bmpMat.i());
+                isTopLeft = rect.y > (bmpMat.rows() / 1.2) && (rect.y + rect.height == bmpMat.rows());
             }
 
             if (isBottom || isRight || isTopLeft) {
                 newBitmap = newBitmap.copy(newBitmap.getConfig(), true);
-                newBitmap = whiteOutRegion(rect.a, rect.b, rect.c, rect.d, newBitmap);
+                newBitmap = whiteOutRegion(rect.x, rect.y, rect.width, rect.height, newBitmap);
             }
         }
         return newBitmap;
@@ -685,10 +685,10 @@ public class CardOcr {
 
         if (newBitmap == null) return "";
         org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(newBitmap);
-        org.opencv.core.Mat cloneBmpMat = bmpMat.b();
+        org.opencv.core.Mat cloneBmpMat = bmpMat.clone();
         int k = 0;
 
-        cvUtil.jniImageCardDilate(cloneBmpMat.o(), cloneBmpMat.o(), dilateX, startAngle);
+        cvUtil.jniImageCardDilate(cloneBmpMat.getNativeObjAddr(), cloneBmpMat.getNativeObjAddr(), dilateX, startAngle);
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<org.opencv.core.MatOfPoint>();
         org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
         Imgproc.findContours(cloneBmpMat,
@@ -700,18 +700,18 @@ public class CardOcr {
             k++;
             Imgproc.drawContours(bmpMat, contours, -1, new Scalar(0, 255, 0), 1);
             boolean isRemoved = false;
-            Moments mr = Imgproc.a((Mat) cnt);
-            double mrH = mr.c;
-            double mrW = mr.a;
-            Rect rect = Imgproc.a(contours.get(k - 1));
+            Moments mr = Imgproc.moments((Mat) cnt);
+            double mrH = mr.m01;
+            double mrW = mr.m00;
+            Rect rect = Imgproc.boundingRect(contours.get(k - 1));
 
             boolean isDessert = false;
-            boolean isMiddle = (rect.c < 4) || (rect.d < (cloneBmpMat.i() / 3.5));
-            isDessert = (rect.d < (cloneBmpMat.i() / 2) && (rect.c < 7));
-            isDessert = isDessert || rect.d == cloneBmpMat.i();
+            boolean isMiddle = (rect.width < 4) || (rect.height < (cloneBmpMat.rows() / 3.5));
+            isDessert = (rect.height < (cloneBmpMat.rows() / 2) && (rect.width < 7));
+            isDessert = isDessert || rect.height == cloneBmpMat.rows();
             isRemoved = isMiddle || isDessert;
             if (isRemoved) {
-                newBitmap2 = whiteOutRegion(rect.a, rect.b, rect.c, rect.d, newBitmap2);
+                newBitmap2 = whiteOutRegion(rect.x, rect.y, rect.width, rect.height, newBitmap2);
             }
         }
 
@@ -787,15 +787,15 @@ public class CardOcr {
         String imageText = "";
         try {
             if (tessApi != null) {
-                tessApi.a(src);
-                String t = tessApi.b();
+                tessApi.setImage(src);
+                String t = tessApi.getUTF8Text();
                 t = t.trim();
                 t = t.replaceAll("\n", "");
                 t = t.replaceAll(" ", "");
                 if (t.length() > 0) {
-                    int conf = tessApi.c();
+                    int conf = tessApi.meanConfidence();
                     if (conf < 80) {
-                        String info = "A识别结果：" + t + ",个数" + t.length() + "," + conf + "," + Arrays.toString(tessApi.d());
+                        String info = "A识别结果：" + t + ",个数" + t.length() + "," + conf + "," + Arrays.toString(tessApi.wordConfidences());
                         Logger.writeLogRaw(info);
                         Log.e("", "" + info);
                         // A single character below 50 confidence is kept only if it is "E" and
@@ -805,24 +805,24 @@ public class CardOcr {
                                 imageText = t;
                             }
                         } else {
-                            ResultIterator ri = tessApi.e();
+                            ResultIterator ri = tessApi.getResultIterator();
                             List<Integer> wrongNum = new ArrayList<Integer>();
                             float confi = 0;
                             int i = 0;
-                            ri.a();
+                            ri.begin();
                             // Each iterator item is assumed to line up with one index of t, which
                             // has already lost its spaces and newlines. Confidence below 40
                             // rejects the item unless it reads "E". Confidence from 40 to 69
                             // rejects it if it is under 56, narrower than 5 px, or shorter than
                             // src height / 1.8 (about 16.7 px for a 30 px strip).
                             do {
-                                confi = ri.e(4);
-                                String text = ri.d(4);
+                                confi = ri.confidence(4);
+                                String text = ri.getUTF8Text(4);
                                 if (confi < 40) {
                                     if (!text.equals("E"))
                                         wrongNum.add(i);
                                 } else if (confi < 70) {
-                                    int[] info2 = ri.b(4);
+                                    int[] info2 = ri.getBoundingBox(4);
                                     int left = info2[0];
                                     int top = info2[1];
                                     int width = info2[2] - info2[0];
@@ -833,8 +833,8 @@ public class CardOcr {
                                     Log.e("D可信-" + i, text + "，比例=" + confi + "，坐标（" + left + "," + top + "," + width + "," + height + "）");
                                 }
                                 i++;
-                            } while (ri.a(4));
-                            ri.b();
+                            } while (ri.next(4));
+                            ri.delete();
                             if (wrongNum.size() > 0) {
                                 // low-confidence positions are masked and stripped below
                                 StringBuilder buf = new StringBuilder(t);
@@ -854,7 +854,7 @@ public class CardOcr {
                     Log.e("A可信度8-", "res=" + imageText + ",txt=" + t);
                 }
             }
-            tessApi.a();
+            tessApi.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }

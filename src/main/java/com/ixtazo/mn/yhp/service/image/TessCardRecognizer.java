@@ -66,8 +66,8 @@ public class TessCardRecognizer {
                 downloadTrainedData();
             } else {
                 tessApi = new TessBaseAPI();
-                tessApi.a(dataDir, lang);
-                tessApi.a(7);
+                tessApi.init(dataDir, lang);
+                tessApi.setPageSegMode(7);
             }
 
             if (serviceName.equals("ChildSdDdzService") || serviceName.equals("ChildLzDdzService")
@@ -164,8 +164,8 @@ public class TessCardRecognizer {
                             // "abc.traineddata" does so when lang is "abc".
                             if (baseName.equals(lang)) {
                                 tessApi = new TessBaseAPI();
-                                tessApi.a(dataDir, lang);
-                                tessApi.a(7);
+                                tessApi.init(dataDir, lang);
+                                tessApi.setPageSegMode(7);
                                 Log.e("occ", "ocr init");
                             }
                         }
@@ -188,8 +188,8 @@ public class TessCardRecognizer {
 
         if (bitmap != null) {
             try {
-                tessApi.a(bitmap);
-                cardString = tessApi.b();
+                tessApi.setImage(bitmap);
+                cardString = tessApi.getUTF8Text();
                 cardString = cardString.replaceAll(" ", "");
                 cardString = cardString.replaceAll("$", "");//$作为尾部的锚字节
                 if (!typeName.contains("Sp") && !typeName.contains("sp") && !typeName.contains("fp")) {
@@ -206,7 +206,7 @@ public class TessCardRecognizer {
                             }
                         }
                     }
-                    tessApi.a();
+                    tessApi.clear();
                     if (cardString.length() > 0) {
                         Logger.writeLog(typeName + "-Tcr=" + cardString + "，" + cardString.length());
                         Log.e("类型=" + typeName, cardString + "—," + cardString.length());
@@ -252,13 +252,13 @@ public class TessCardRecognizer {
         if (image == null) return null;
 
         Mat mat = MatBitmapConverter.toMat(image);
-        Mat binMat = mat.b();
+        Mat binMat = mat.clone();
 
-        Imgproc.b(binMat, binMat, 6);
-        Core.a(binMat, binMat);//黑白反转
+        Imgproc.cvtColor(binMat, binMat, 6);
+        Core.bitwise_not(binMat, binMat);//黑白反转
         List<MatOfPoint> contours = new ArrayList<>();
         Mat temp = new Mat();
-        Imgproc.a(binMat, contours, temp, 0, 2);
+        Imgproc.findContours(binMat, contours, temp, 0, 2);
 
         // The 40 set here stays in the field for all later calls on this instance,
         // cleanContoursBorder included.
@@ -269,9 +269,9 @@ public class TessCardRecognizer {
 
         for (MatOfPoint contour : contours) {
             pos++;
-            Imgproc.a((Mat) contour);
+            Imgproc.moments((Mat) contour);
 
-            Rect ctRect = Imgproc.a(contours.get(pos - 1));
+            Rect ctRect = Imgproc.boundingRect(contours.get(pos - 1));
             //注：左右轮廓条框 like ||| 检测：碰边、右轮廓边框。x,y,w,h
             boolean mark0 = ctRect.x + ctRect.width == image.getWidth() && ctRect.y < 3 || ctRect.height == image.getHeight();
             boolean mark1 = false;
@@ -279,7 +279,7 @@ public class TessCardRecognizer {
             // For this service, a small blob less than 10 tall, starting above y=5, whose x lies
             // within 30 of cx, is also cleared.
             if (serviceName.contains("Child_SrDdzService")) {//单独分离气泡清除
-                int cx = binMat.c() / 2;
+                int cx = binMat.cols() / 2;
                 boolean srCoords = (ctRect.x > cx - 30) && (ctRect.x < cx + 30);//点x的分布范围
                 boolean srDdz = srCoords && (ctRect.height < 10) && (ctRect.y < 5);//点y值(高)
                 mark1 = srDdz;
@@ -287,7 +287,7 @@ public class TessCardRecognizer {
 
             if (mark1 || mark0) {
                 Scalar color = new Scalar(255, 255, 255);
-                Imgproc.a(mat, contours, pos - 1, color, -1);//-1填充轮廓内部
+                Imgproc.drawContours(mat, contours, pos - 1, color, -1);//-1填充轮廓内部
             }
 
         }
@@ -303,13 +303,13 @@ public class TessCardRecognizer {
         Mat originalMat = MatBitmapConverter.toMat(byteBmp);
 
         //膨胀方式(字符加粗)
-        Mat dilated = originalMat.b();
+        Mat dilated = originalMat.clone();
 
         // Child_Gg with an "sp" type dilates by 3 instead of 2.
         if (serviceName.contains("Child_Gg") && (typeName.contains("sp"))) {
-            cvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSizeSp, edge);
+            cvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSizeSp, edge);
         } else {
-            cvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSize, edge);
+            cvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSize, edge);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();//创建边框链表数组容器
@@ -317,7 +317,7 @@ public class TessCardRecognizer {
         Mat temp = new Mat();
 
         //轮廓(牌面有粘连废点)
-        Imgproc.a(dilated, contours, temp, 0, 2);//RETR_EXTERNAL，CV_CHAIN_APPROX_SIMPLE
+        Imgproc.findContours(dilated, contours, temp, 0, 2);//RETR_EXTERNAL，CV_CHAIN_APPROX_SIMPLE
         int pos = 0;
 
         // Contours are found on the dilated copy, but whitening is applied to cropped, so the text
@@ -327,26 +327,26 @@ public class TessCardRecognizer {
             pos++;
 
             //为要绘制的轮廓而设计。
-            Imgproc.a(originalMat, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.a((Mat) contour);// 计算轮廓的矩
+            Imgproc.drawContours(originalMat, contours, -1, new Scalar(0, 255, 0), 1);
+            Moments moments = Imgproc.moments((Mat) contour);// 计算轮廓的矩
             // A zero-area contour gives 0/0, which is NaN and casts to 0, so it fails the centerY
             // test and is whitened whenever dilated.i() is 4 or more.
             int centerY = (int) (moments.m01 / moments.m00);//轮廓重心的y坐标
 
-            Rect ctRect = Imgproc.a(contours.get(pos - 1));
+            Rect ctRect = Imgproc.boundingRect(contours.get(pos - 1));
             if (typeName.equals("sp")) {
-                boolean mark0 = ctRect.width < 13 || ctRect.height < 7 || ctRect.height == dilated.i() || ctRect.width > dilated.c() / 6;
+                boolean mark0 = ctRect.width < 13 || ctRect.height < 7 || ctRect.height == dilated.rows() || ctRect.width > dilated.cols() / 6;
                 // With dilated.i() of 46, 46/2.3 is 20.0, so Child_Gg also whitens contours that
                 // start below y=20.
-                boolean mark1 = ctRect.y > dilated.i() / 2.3;
+                boolean mark1 = ctRect.y > dilated.rows() / 2.3;
                 if (serviceName.contains("Child_Gg")) mark0 = mark0 || mark1;
                 if (mark0) {
                     newImg = whiteOutRect(ctRect.x, ctRect.y, ctRect.width, ctRect.height, newImg);           //抹掉区域(白色)
                 }
             } else {
-                boolean keep = ctRect.width >= 7 && ctRect.height >= 7 && ctRect.height != dilated.i()
-                        && (ctRect.y < dilated.i() / 2 || dilated.c() >= 12 || dilated.c() <= 14)
-                        && centerY >= dilated.i() / 4;
+                boolean keep = ctRect.width >= 7 && ctRect.height >= 7 && ctRect.height != dilated.rows()
+                        && (ctRect.y < dilated.rows() / 2 || dilated.cols() >= 12 || dilated.cols() <= 14)
+                        && centerY >= dilated.rows() / 4;
                 if (!keep) {
                     newImg = whiteOutRect(ctRect.x, ctRect.y, ctRect.width, ctRect.height, newImg);            //抹掉区域(白色)
                 }
@@ -519,12 +519,12 @@ public class TessCardRecognizer {
     //清理轮廓算法
     public Bitmap cleanContoursBorder(Bitmap bitmap, String mode) {
         if (bitmap == null) return null;
-        Mat mat = MatBitmapConverter.toMat(bitmap).b();
-        Imgproc.b(mat, mat, 6);
-        Core.a(mat, mat);//黑白反转
+        Mat mat = MatBitmapConverter.toMat(bitmap).clone();
+        Imgproc.cvtColor(mat, mat, 6);
+        Core.bitwise_not(mat, mat);//黑白反转
         List<MatOfPoint> contours = new ArrayList<>();
         Mat temp = new Mat();
-        Imgproc.a(mat, contours, temp, 0, 2);
+        Imgproc.findContours(mat, contours, temp, 0, 2);
 
         if (mode.equals("out")) {
             maxWidthUnit = 40;
@@ -532,15 +532,15 @@ public class TessCardRecognizer {
         int p = 0;
         for (MatOfPoint contour : contours) {
             p++;
-            Imgproc.a((Mat) contour);
-            Rect curRect = Imgproc.a(contours.get(p - 1));
+            Imgproc.moments((Mat) contour);
+            Rect curRect = Imgproc.boundingRect(contours.get(p - 1));
             //注：左右轮廓条框 like ||| 检测：碰边、右轮廓边框。x,y,w,h
             boolean mark0 = curRect.x + curRect.width == bitmap.getWidth() && curRect.y < 3 || curRect.height == bitmap.getHeight();
             boolean mark1 = false;
             if (serviceName.contains("pdk") || serviceName.contains("Pdk")) {
-                boolean myY = curRect.y > mat.i() / 1.2 && (curRect.width < MyApp.valueO * 3.0 || curRect.height < MyApp.valueO * 3.0);
+                boolean myY = curRect.y > mat.rows() / 1.2 && (curRect.width < MyApp.valueO * 3.0 || curRect.height < MyApp.valueO * 3.0);
                 boolean boX = false;
-                boX = curRect.width < 2 || curRect.height < mat.i() / 1.58;
+                boX = curRect.width < 2 || curRect.height < mat.rows() / 1.58;
                 boolean baDdz = boX;
                 boolean co0 = (curRect.width < 2) || (curRect.height < 4);//碎片小于2像素
                 // With MyApp.valueO of 2, the default maxWidthUnit 80 whitens contours wider than
@@ -550,14 +550,14 @@ public class TessCardRecognizer {
                 }
                 mark1 = myY || baDdz || co0;
             } else {
-                boolean mark2 = curRect.y > mat.i() / 1.2 && (curRect.width < MyApp.valueO * 3.0 || curRect.height < MyApp.valueO * 3.0);
+                boolean mark2 = curRect.y > mat.rows() / 1.2 && (curRect.width < MyApp.valueO * 3.0 || curRect.height < MyApp.valueO * 3.0);
                 int OLeft = 80;
                 // Thin or short fragments count only past OLeft*valueO, where OLeft is 80, or 115
                 // for Child_Wl with an "sp" mode.
                 if (serviceName.contains("Child_Wl") && (mode.contains("sp"))) {
                     OLeft = 115;
                 }
-                boolean mark3 = curRect.x > OLeft * MyApp.valueO && (curRect.width < 2 || curRect.height < mat.i() / 1.58);
+                boolean mark3 = curRect.x > OLeft * MyApp.valueO && (curRect.width < 2 || curRect.height < mat.rows() / 1.58);
                 boolean mark4 = (curRect.width < 2) || (curRect.height < 4);//碎片小于2像素
                 if (curRect.width > maxWidthUnit * MyApp.valueO) {
                     mark4 = true;//大图抹掉
@@ -580,25 +580,25 @@ public class TessCardRecognizer {
         if (byteBmp == null) return "";
 
         Mat mat = MatBitmapConverter.toMat(byteBmp);
-        Mat dilated = mat.b();
+        Mat dilated = mat.clone();
 
-        cvUtil.jniImageCardDilate(dilated.o(), dilated.o(), dilateSize, edge);
+        cvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSize, edge);
         List<MatOfPoint> contours = new ArrayList<>();//创建边框链表数组容器
         Mat temp = new Mat();
-        Imgproc.a(dilated, contours, temp, 0, 2);//RETR_EXTERNAL，CV_CHAIN_APPROX_SIMPLE
+        Imgproc.findContours(dilated, contours, temp, 0, 2);//RETR_EXTERNAL，CV_CHAIN_APPROX_SIMPLE
 
         int position = 0;
         Bitmap newImg = cropped;
 
         for (MatOfPoint contour : contours) {
             position++;
-            Imgproc.a(mat, contours, -1, new Scalar(0, 255, 0), 1);
-            Imgproc.a((Mat) contour);// 计算轮廓的矩
-            Rect curRect = Imgproc.a(contours.get(position - 1));
+            Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
+            Imgproc.moments((Mat) contour);// 计算轮廓的矩
+            Rect curRect = Imgproc.boundingRect(contours.get(position - 1));
             //已知curRect的边长
-            boolean mark2 = (curRect.width < 4) || (curRect.height < dilated.i() / 3.5);
-            boolean mark3 = (curRect.height < dilated.i() / 2) && (curRect.width < 7);
-            boolean mark4 = (curRect.height == dilated.i());
+            boolean mark2 = (curRect.width < 4) || (curRect.height < dilated.rows() / 3.5);
+            boolean mark3 = (curRect.height < dilated.rows() / 2) && (curRect.width < 7);
+            boolean mark4 = (curRect.height == dilated.rows());
             if (mark2 || mark3 || mark4) {
                 newImg = whiteOutRect(curRect.x, curRect.y, curRect.width, curRect.height, newImg);   //抹掉区域(白色)
             }

@@ -162,16 +162,16 @@ public class CardOutReader implements Runnable {
 		try {
 			// Shrinks the width so the region ends before the last column. For example, a width of
 			// 800, x of 600 and w of 250 give w = 199.
-			if (x + w >= srcMat.c()) {
-				w = srcMat.c() - x - 1;
+			if (x + w >= srcMat.cols()) {
+				w = srcMat.cols() - x - 1;
 			}
 
 			Rect roi = new Rect(x, y, w, h);
 			Mat sub = new Mat(srcMat, roi);
 			Mat subOrig = new Mat(origMat, roi);
 			findCardContours(sub, subOrig, side);
-			sub.h();
-			subOrig.h();
+			sub.release();
+			subOrig.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -190,18 +190,18 @@ public class CardOutReader implements Runnable {
 			Mat hsvMat = new Mat();
 			if (captureType.equals("out")) {
 				if (serviceName.equals("Child_HlmjDdzSirService")) {
-					opencvUtil.jniImageOutHsvHl(srcMat.o(), hsvMat.o(),
+					opencvUtil.jniImageOutHsvHl(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
 							hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 							hsvRange[4], hsvRange[5], hsvRange[6], 1900);
 				} else {
-					opencvUtil.jniImageOutHsv(srcMat.o(), hsvMat.o(),
+					opencvUtil.jniImageOutHsv(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
 							hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 							hsvRange[4], hsvRange[5], hsvRange[6]);
 				}
 			}
-			if (hsvMat.c() > 0 && hsvMat.i() > 0) {
-				int w = srcMat.c();
-				int h = srcMat.i();
+			if (hsvMat.cols() > 0 && hsvMat.rows() > 0) {
+				int w = srcMat.cols();
+				int h = srcMat.rows();
 				if (config.getTopRegion()[0] == 1.0f) {
 					// Index 0 equal to 1 enables the region. Indices 1 to 4 divide the width or
 					// height; for example, a width of 1000 with index 1 at 4 gives x = 250. A zero
@@ -233,7 +233,7 @@ public class CardOutReader implements Runnable {
 				popStillCount = 0;
 			}
 			cropped.recycle();
-			srcMat.h();
+			srcMat.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -267,8 +267,8 @@ public class CardOutReader implements Runnable {
 		Bitmap destBitmap;
 		// The right crop is applied only if more than 10 pixels of width remain. For example, a
 		// width of 120 with a crop of 30 leaves 90.
-		if (rightCrop > 0 && roiMat.c() - rightCrop > 10) {
-			Rect roi = new Rect(0, 0, roiMat.c() - rightCrop, roiMat.i());
+		if (rightCrop > 0 && roiMat.cols() - rightCrop > 10) {
+			Rect roi = new Rect(0, 0, roiMat.cols() - rightCrop, roiMat.rows());
 			roiMat = new Mat(roiMat, roi);
 		}
 		Bitmap roiBitmap = MatBitmapConverter.toBitmapRgb565(roiMat);
@@ -386,12 +386,12 @@ public class CardOutReader implements Runnable {
 						if (serviceName.contains("Child_Hlmj")) {
 							// For this service family a box may be as tall as the whole region.
 							// Elsewhere it must be strictly shorter.
-							if (rect.width > scale * 50 && rect.height > scale * 65 && rect.width < src.c() && rect.height <= src.i()) {
+							if (rect.width > scale * 50 && rect.height > scale * 65 && rect.width < src.cols() && rect.height <= src.rows()) {
 								valid = true;
 							} else {
 								valid = false;
 							}
-						} else if (rect.width > scale * 50 && rect.height > scale * 65 && rect.width < src.c() && rect.height < src.i()) {
+						} else if (rect.width > scale * 50 && rect.height > scale * 65 && rect.width < src.cols() && rect.height < src.rows()) {
 							valid = true;
 						} else {
 							valid = false;
@@ -401,7 +401,7 @@ public class CardOutReader implements Runnable {
 							boolean keep = false;
 							boolean tinyCard = rect.width > config.getOutArea()[4] * scale && rect.height > config.getOutArea()[5] * scale;
 							boolean shortCard = rect.height < config.getOutArea()[7] * scale;
-							boolean wideEnough = rect.width > src.c() / threshold && rect.height > cardWidth * scale;
+							boolean wideEnough = rect.width > src.cols() / threshold && rect.height > cardWidth * scale;
 							int cropY = (int) (yOffset * scale);
 							int cropX = (int) (1.0 * scale);
 							int cardW = rect.width - cropX;
@@ -443,15 +443,15 @@ public class CardOutReader implements Runnable {
 								Rect cardRect = new Rect(rect.x + cropX, rect.y + cropY, cardW, rect.height - cropY);
 								Mat cardRoi = new Mat(orig, cardRect);
 								enqueueCard(cardRoi, side, new Mat(src, cardRect));
-								cardRoi.h();
+								cardRoi.release();
 							}
 						}
 					}
 				}
 			}
-			orig.h();
-			hierarchy.h();
-			src.h();
+			orig.release();
+			hierarchy.release();
+			src.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -104,20 +104,20 @@ public class ImageCropThread implements Runnable {
 		Mat binary = new Mat();
 		if (direction.equals("out")) {
 			if (serviceName.contains("Child_Wzcy")) {
-				cvUtil.jniImageOutHsvCom(colorMat.o(), binary.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1200);
+				cvUtil.jniImageOutHsvCom(colorMat.getNativeObjAddr(), binary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1200);
 			} else {
-				cvUtil.jniImageOutHsv(colorMat.o(), binary.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+				cvUtil.jniImageOutHsv(colorMat.getNativeObjAddr(), binary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
 			}
 		}
 		// The binary image is filled only for direction "out"; otherwise it stays empty and the
 		// frame is dropped here after releasing the crop.
-		if (binary.c() <= 0 || binary.i() <= 0) {
+		if (binary.cols() <= 0 || binary.rows() <= 0) {
 			cropped.recycle();
-			colorMat.h();
+			colorMat.release();
 			return;
 		}
-		int w = colorMat.c();
-		int h = colorMat.i();
+		int w = colorMat.cols();
+		int h = colorMat.rows();
 		// Slot 0 equal to 1 enables a region; top, bottom and left regions feed "left", "right"
 		// and "pop" respectively.
 		if (cardBean.getTopRegion()[0] == 1) {
@@ -132,8 +132,8 @@ public class ImageCropThread implements Runnable {
 			Mat roiColor = new Mat(colorMat, roiRect);
 			Mat roiBinary = new Mat(binary, roiRect);
 			findCards(roiBinary, roiColor, "left");
-			roiBinary.h();
-			roiColor.h();
+			roiBinary.release();
+			roiColor.release();
 		}
 		if (cardBean.getBottomRegion()[0] == 1) {
 			int x = cardBean.getBottomRegion()[1] > 0 ? (int) (w / cardBean.getBottomRegion()[1]) : 0;
@@ -144,8 +144,8 @@ public class ImageCropThread implements Runnable {
 			Mat roiBinary = new Mat(binary, roiRect);
 			Mat roiColor = new Mat(colorMat, roiRect);
 			findCards(roiBinary, roiColor, "right");
-			roiBinary.h();
-			roiColor.h();
+			roiBinary.release();
+			roiColor.release();
 		}
 		if (cardBean.getLeftRegion()[0] == 1) {
 			int x = cardBean.getLeftRegion()[1] > 0 ? (int) (w / cardBean.getLeftRegion()[1]) : 0;
@@ -156,11 +156,11 @@ public class ImageCropThread implements Runnable {
 			Mat roiBinary = new Mat(binary, roiRect);
 			Mat roiColor = new Mat(colorMat, roiRect);
 			findCards(roiBinary, roiColor, "pop");
-			roiBinary.h();
-			roiColor.h();
+			roiBinary.release();
+			roiColor.release();
 		}
 		cropped.recycle();
-		colorMat.h();
+		colorMat.release();
 	}
 
 	public void applyConfig(TableLayoutConfig config) {
@@ -188,8 +188,8 @@ public class ImageCropThread implements Runnable {
 	}
 
 	public void enqueueCard(Mat binary, String direction, Mat colorMat) {
-		if (this.rightTrim > 0 && binary.c() - this.rightTrim > 10) {
-			Rect rect = new Rect(0, 0, binary.c() - this.rightTrim, binary.i());
+		if (this.rightTrim > 0 && binary.cols() - this.rightTrim > 10) {
+			Rect rect = new Rect(0, 0, binary.cols() - this.rightTrim, binary.rows());
 			binary = new Mat(binary, rect);
 		}
 		Bitmap bmp = MatBitmapConverter.toBitmapRgb565(binary);
@@ -295,12 +295,12 @@ public class ImageCropThread implements Runnable {
 				int index = 0;
 				for (MatOfPoint contour : contours) {
 					index += 1;
-					double contourArea = Imgproc.a((Mat) contour).a;
+					double contourArea = Imgproc.moments((Mat) contour).m00;
 					if (contourArea > 1300) {
 						Rect rect = Imgproc.boundingRect(contours.get(index - 1));
 						// The bounds are scaled by screen density, and a box as large as the whole
 						// region is rejected.
-						if (rect.width > 50 * this.scale && rect.height > 65 * this.scale && rect.width < binary.c() && rect.height < binary.i()) {
+						if (rect.width > 50 * this.scale && rect.height > 65 * this.scale && rect.width < binary.cols() && rect.height < binary.rows()) {
 							boolean isStandardSize = rect.width > (cardBean.getOutArea()[4] * this.scale) && rect.height > (cardBean.getOutArea()[5] * this.scale);
 							boolean isTinySize = rect.height < (cardBean.getOutArea()[7] * this.scale);
 							boolean isMinStandard = rect.width > (this.minWidth * this.scale) && rect.height > (this.minHeight * this.scale);
@@ -355,11 +355,11 @@ public class ImageCropThread implements Runnable {
 								if(direction.equals("left")){
 									// In the left region, cards starting beyond about 59% of the
 									// region width are ignored.
-									if(rect.x>binary.c()/1.7){
+									if(rect.x>binary.cols()/1.7){
 										eligible = false;
 									}
 								}else if(direction.equals("right")){
-									if(rect.x<10&&(rect.width<binary.c()/3)){
+									if(rect.x<10&&(rect.width<binary.cols()/3)){
 										eligible = false;
 									}
 								}
@@ -376,15 +376,15 @@ public class ImageCropThread implements Runnable {
 								Rect newRect = new Rect(rect.x + offsetX, rect.y + requiredHeight, selectedWidth - 1, rect.height - requiredHeight);
 								Mat roiColor = new Mat(colorMat, newRect);
 								enqueueCard(roiColor, direction, new Mat(binary, newRect));
-								roiColor.h();
+								roiColor.release();
 							}
 						}
 					}
 				}
 			}
-			colorMat.h();
-			hierarchy.h();
-			binary.h();
+			colorMat.release();
+			hierarchy.release();
+			binary.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -218,16 +218,16 @@ public class PlayCropThread implements Runnable {
             if (out.equals("out"))
             {
                 if (this.gameName.equals("Child_HlmjDdzSirService")) {
-                    openCvUtil.jniImageOutHsvHl(mat.o(), bmpArrHsv.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1900);
+                    openCvUtil.jniImageOutHsvHl(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1900);
                 } else {
-                    openCvUtil.jniImageOutHsv(mat.o(), bmpArrHsv.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                    openCvUtil.jniImageOutHsv(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
                 }
             }
 
             // 掩码不为空时才处理
-            if (bmpArrHsv.c() > 0 && bmpArrHsv.i() > 0) {
-                int hMat = mat.c();
-                int wMat = mat.i();
+            if (bmpArrHsv.cols() > 0 && bmpArrHsv.rows() > 0) {
+                int hMat = mat.cols();
+                int wMat = mat.rows();
                 int wTmp = 0;
                 int hTmp = 0;
 
@@ -263,8 +263,8 @@ public class PlayCropThread implements Runnable {
                     Mat bmpMask2 = new Mat(bmpArrHsv, cropRect);
 
                     findCards(bmpMask2, bmp2, "left");
-                    bmpMask2.h();
-                    bmp2.h();
+                    bmpMask2.release();
+                    bmp2.release();
                 }
 
                 // 【第二部分】右侧区域
@@ -297,8 +297,8 @@ public class PlayCropThread implements Runnable {
                     Mat bmp3 = new Mat(mat, cropRect);
 
                     findCards(bmpArr3, bmp3, "right");
-                    bmpArr3.h();
-                    bmp3.h();
+                    bmpArr3.release();
+                    bmp3.release();
                 }
 
                 // 【第三部分】底部区域
@@ -328,12 +328,12 @@ public class PlayCropThread implements Runnable {
 
                     findCards(bmpArr4, bmp4, "pop");
 
-                    bmpArr4.h();
-                    bmp4.h();
+                    bmpArr4.release();
+                    bmp4.release();
                 }
             }
             bitmapT.recycle();
-            mat.h();
+            mat.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,8 +385,8 @@ public class PlayCropThread implements Runnable {
     public void offerResult(Mat origin, String direction, Mat result) {
         // Removes disCard pixels from the right side of the crop, but only when more than 10 would
         // remain, so narrow crops are kept whole.
-        if (this.disCard > 0 && origin.c() - this.disCard > 10) {
-            Rect rect = new Rect(0, 0, origin.c() - this.disCard, origin.i());
+        if (this.disCard > 0 && origin.cols() - this.disCard > 10) {
+            Rect rect = new Rect(0, 0, origin.cols() - this.disCard, origin.rows());
             origin = new Mat(origin, rect);
         }
         Bitmap newBitmap = MatBitmapConverter.toBitmapRgb565(origin);
@@ -514,53 +514,53 @@ public class PlayCropThread implements Runnable {
                     contour = iterator.next();
                     i++;
                     contourRect = Imgproc.moments(contour);
-                    if (contourRect.a > 1300) {
-                        cw = contourRect.c;
-                        ch = contourRect.a;
-                        cx = contourRect.b;
-                        cy = contourRect.a;
+                    if (contourRect.m00 > 1300) {
+                        cw = contourRect.m01;
+                        ch = contourRect.m00;
+                        cx = contourRect.m10;
+                        cy = contourRect.m00;
 
                         boolean cri = false;
                         br = Imgproc.boundingRect(contours.get(i - 1));// 获得轮廓对应的边界框
                         if (gameName.contains("Child_Hlmj")) {
-                            if (br.c > scale * 50 && br.d > scale * 65 && br.c < originc.c() && br.d <= originc.i()) {
+                            if (br.width > scale * 50 && br.height > scale * 65 && br.width < originc.cols() && br.height <= originc.rows()) {
                                 cri = true;
                             }
                         } else {
-                            if (br.c > scale * 50 && br.d > scale * 65 && br.c < originc.c() && br.d < originc.i()) {
+                            if (br.width > scale * 50 && br.height > scale * 65 && br.width < originc.cols() && br.height < originc.rows()) {
                                 cri = true;
                             }
                         }
 
                         if (cri) {
-                            boolean cri2 = br.c > regionConfig.getOutArea()[4] * scale && br.d > regionConfig.getOutArea()[5] * scale;
-                            boolean lowCard = br.d < regionConfig.getOutArea()[7] * scale;
+                            boolean cri2 = br.width > regionConfig.getOutArea()[4] * scale && br.height > regionConfig.getOutArea()[5] * scale;
+                            boolean lowCard = br.height < regionConfig.getOutArea()[7] * scale;
                             // originc.c() is an int divided by a float, so a leftEdgeRatio of 0
                             // yields Infinity or NaN. wideCard is then always false rather than
                             // throwing.
-                            boolean wideCard = br.c > (originc.c() / leftEdgeRatio) && br.d > playMinHeight * scale;
+                            boolean wideCard = br.width > (originc.cols() / leftEdgeRatio) && br.height > playMinHeight * scale;
 
                             int tophh = (int) (backWard * scale);
                             int left = (int) (1 * scale);
-                            int width = br.c - left;
+                            int width = br.width - left;
                             if (gameName.contains("Child_Hlmj")) {
                                 // For tall Hlmj boxes on the right, the mask is scanned to move
                                 // the left edge and top of the crop. y_1 is the sum of b and d
                                 // divided by 1.5: b 30 and d 120 give 100.
-                                if (br.d > scale * 104 && direction.contains("right")) {
+                                if (br.height > scale * 104 && direction.contains("right")) {
                                     Bitmap bitmap = MatBitmapConverter.toBitmapRgb565(originc);
-                                    int y_1 = (int) ((br.b + br.d) / 1.5);
-                                    if (!pixelScanner.isPixelMatch(bitmap, 16777215, br.a, y_1)) {
+                                    int y_1 = (int) ((br.y + br.height) / 1.5);
+                                    if (!pixelScanner.isPixelMatch(bitmap, 16777215, br.x, y_1)) {
                                         int left1 = pixelScanner.findFirstColumn(bitmap, y_1);
-                                        if (left1 > br.a) {
-                                            left = left1 - br.a;
-                                            width = br.a + br.c - left1;
+                                        if (left1 > br.x) {
+                                            left = left1 - br.x;
+                                            width = br.x + br.width - left1;
                                         }
-                                        int tophh1 = pixelScanner.findFirstRow(bitmap, br.a + br.c - disCard);
-                                        if (tophh1 > br.b) {
-                                            tophh = tophh1 - br.b;
+                                        int tophh1 = pixelScanner.findFirstRow(bitmap, br.x + br.width - disCard);
+                                        if (tophh1 > br.y) {
+                                            tophh = tophh1 - br.y;
                                         }
-                                        Log.e("RIGHTS", "x1=" + br.a + ",x2=" + left + ",x3=" + left1 + "y1=" + br.b + ",y2=" + tophh + ",y3=" + tophh1);
+                                        Log.e("RIGHTS", "x1=" + br.x + ",x2=" + left + ",x3=" + left1 + "y1=" + br.y + ",y2=" + tophh + ",y3=" + tophh1);
                                     }
                                 }
                             } else {
@@ -579,19 +579,19 @@ public class PlayCropThread implements Runnable {
                                 // The crop starts left px inside the box and tophh below its top,
                                 // and its height shrinks by tophh; backWard 5 at scale 2 gives
                                 // tophh 10.
-                                Rect cropRect = new Rect(br.a + left, br.b + tophh, width, br.d - tophh);
+                                Rect cropRect = new Rect(br.x + left, br.y + tophh, width, br.height - tophh);
                                 Mat bmp3 = new Mat(origin, cropRect);
                                 offerResult(bmp3, direction, new Mat(originc, cropRect));
-                                bmp3.h();
+                                bmp3.release();
                             }
                         }
                     }
                 }
             }
 
-            origin.h();
-            hierarchy.h();
-            originc.h();
+            origin.release();
+            hierarchy.release();
+            originc.release();
 
         } catch (Exception e) {
             e.printStackTrace();

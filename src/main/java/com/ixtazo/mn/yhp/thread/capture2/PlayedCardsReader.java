@@ -180,7 +180,7 @@ public class PlayedCardsReader implements Runnable {
         Mat mat = new Mat();
         Utils.bitmapToMat(param, mat);
 
-        Imgproc.b(mat, mat, 7);
+        Imgproc.cvtColor(mat, mat, 7);
         int[] min = new int[2];
 
         // 寻找轮廓
@@ -294,21 +294,21 @@ public class PlayedCardsReader implements Runnable {
         // HSV 过滤出牌区域
         if (param4.equals("out")) {
             if (serviceName.equals("child_QqHlddzService")) {
-                opencvUtil.jniImgOutHsvnew(mat.o(), mat2.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
+                opencvUtil.jniImgOutHsvnew(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
             } else if (serviceName.contains("Child_XymjDdz")) {
-                opencvUtil.jniImageOutHsvCom(mat.o(), mat2.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1400);
+                opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1400);
             } else if (serviceName.contains("Child_Jxqp") || serviceName.contains("Child_Xdqp")) {
-                opencvUtil.jniImageOutHsvCom(mat.o(), mat2.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1400);
+                opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1400);
             } else {
-                opencvUtil.jniImageOutHsv(mat.o(), mat2.o(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
+                opencvUtil.jniImageOutHsv(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
             }
         }
-        if (mat2.c() > 0 && mat2.i() > 0) {
+        if (mat2.cols() > 0 && mat2.rows() > 0) {
             // 查找可能的方块
             detectCards(mat2, cropByRatio, param4);
         }
         cropByRatio.recycle();
-        mat.h();
+        mat.release();
     }
 
 
@@ -458,11 +458,11 @@ public class PlayedCardsReader implements Runnable {
                                 // centroids above 600 (1080/1.8) go to "right" and those below 450
                                 // (1080/2.4) go to "left". The band between goes to "pop" only for
                                 // two-player services; otherwise it is dropped.
-                                String s = wb > (param.c() / 1.8) ? "right" : (wb < param.c() / 2.4) ? "left" : isErDdz ? "pop" : "";
+                                String s = wb > (param.cols() / 1.8) ? "right" : (wb < param.cols() / 2.4) ? "left" : isErDdz ? "pop" : "";
                                 if (!s.equals("")) {
                                     collectCards(mat1, s, roi);
                                 }
-                                mat1.h();
+                                mat1.release();
                             }
 
                         }
@@ -471,9 +471,9 @@ public class PlayedCardsReader implements Runnable {
             }
             // The mask and bitmap passed in end with h() and recycleBitmap here. Callers should
             // not use them after this call.
-            mat.h();
-            mat2.h();
-            param.h();
+            mat.release();
+            mat2.release();
+            param.release();
             bitmapRecycler.recycleBitmap(param2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -483,18 +483,18 @@ public class PlayedCardsReader implements Runnable {
     public void collectCards(Mat param, String param3, Mat param2) {
         // The right-side trim happens only when cutWidth was set for this service and more than 10
         // of c() would remain. With cutWidth 0 the piece is used whole.
-        if (cutWidth > 0 && param.c() - cutWidth > 10) {// cutWidth用于去除右侧多余部分
+        if (cutWidth > 0 && param.cols() - cutWidth > 10) {// cutWidth用于去除右侧多余部分
             boolean flag = true;
             if (serviceName.contains("Child_Wl")) {
                 // For these services a piece narrower than 100·scale is left untrimmed.
-                if (param.c() < scale * 100) {
+                if (param.cols() < scale * 100) {
                     flag = false;
                 }
             }
             // This overwrites the value set in setParams on every call. 20·scale applies only at
             // the base scale on a piece wider than 400·scale; otherwise 45·scale applies.
             if (serviceName.equals("Child_XdqpDdzService")) {
-                if (param.c() > (scale * 400) && baseScale == scale) {
+                if (param.cols() > (scale * 400) && baseScale == scale) {
                     cutWidth = (int) (20 * scale);
                 } else {
                     cutWidth = (int) (45 * scale);
@@ -504,8 +504,8 @@ public class PlayedCardsReader implements Runnable {
             if (flag) {
                 Rect rect = new Rect(0,// 左顶点x坐标
                         0, // 左顶点y坐标
-                        param.c() - cutWidth, // 宽
-                        param.i());// 高
+                        param.cols() - cutWidth, // 宽
+                        param.rows());// 高
                 Mat mat = new Mat(param, rect);
                 // The mask is trimmed with the same rect so it stays aligned with the colour piece
                 // used by cutPlayedCards.

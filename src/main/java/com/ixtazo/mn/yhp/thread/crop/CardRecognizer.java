@@ -98,20 +98,20 @@ public class CardRecognizer implements Runnable {
 
         // Keys not listed here leave mat empty, so the size check below skips detection.
         if (key.equals("BOB")) {
-            imageProcessor.jniImageHsvBob(bitmap2Mat.o(), mat.o());
+            imageProcessor.jniImageHsvBob(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr());
         } else if (key.equals("spcard")) {
-            imageProcessor.jniImageHsvSp(bitmap2Mat.o(), mat.o(), 1);
+            imageProcessor.jniImageHsvSp(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr(), 1);
         } else if (key.equals("popSp") || key.equals("Havesp")) {
-            imageProcessor.jniImageHsvSp(bitmap2Mat.o(), mat.o(), 2);
+            imageProcessor.jniImageHsvSp(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr(), 2);
         } else if (key.equals("dipai")) {
-            imageProcessor.jniImageDpHsvM(bitmap2Mat.o(), mat.o());
+            imageProcessor.jniImageDpHsvM(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr());
             Log.e("TAG", "找底牌");
         }
-        if (mat.c() > 0 && mat.i() > 0) {
+        if (mat.cols() > 0 && mat.rows() > 0) {
             detectCards(mat, bitmap, key);
         }
         bitmap.recycle();
-        bitmap2Mat.h();
+        bitmap2Mat.release();
 
     }
 
@@ -169,16 +169,16 @@ public class CardRecognizer implements Runnable {
                     // 2.
                     if (type.equals("BOB") && moments.m00 > 1380.0) {
                         if (rect.width > virH * 60.0 && rect.height > virH * 40.0) {
-                            if (rect.x > source.c() / 2) {
+                            if (rect.x > source.cols() / 2) {
                                 resultReporter.dispatchDealText("right", "EE");
                             } else {
                                 resultReporter.dispatchDealText("left", "EE");
                             }
                         }
-                    } else if (type.equals("spcard") && moments.m00 > 2000.0 && rect.width > source.c() / 2) {
+                    } else if (type.equals("spcard") && moments.m00 > 2000.0 && rect.width > source.cols() / 2) {
 
                         // A box outside the expected size range sends the mode back to Havesp.
-                        if (rect.width <= virH * spMinWidth || rect.width > source.c() || rect.height <= virH * 50.0 || rect.height > source.i()) {
+                        if (rect.width <= virH * spMinWidth || rect.width > source.cols() || rect.height <= virH * 50.0 || rect.height > source.rows()) {
                             spMode = "Havesp";
                         } else {
                             int offsetY = (int) (spTopOffset * virH);
@@ -207,7 +207,7 @@ public class CardRecognizer implements Runnable {
                             if (type.equals("dipai")) {
                                 // dipaiCount grows for every qualifying contour, but
                                 // enableService() is only called for boxes within the size bounds.
-                                if (rect.width < virH * 25.0 || rect.width >= source.c() || rect.height < virH * 34.0 || rect.height > source.i()) {
+                                if (rect.width < virH * 25.0 || rect.width >= source.cols() || rect.height < virH * 34.0 || rect.height > source.rows()) {
                                     dipaiCount++;
                                 } else {
                                     dipaiCount++;
@@ -217,8 +217,8 @@ public class CardRecognizer implements Runnable {
                             } else {
                                 // The width must exceed both the raw popSp area value and
                                 // popSpMinWidth scaled by virH.
-                                if (type.equals("popSp") && rect.width > cardBean.getPopSpArea()[4] && rect.width > popSpMinWidth * virH && rect.width <= source.c()) {
-                                    if (rect.height > virH * 40.0 && rect.height <= source.i()) {
+                                if (type.equals("popSp") && rect.width > cardBean.getPopSpArea()[4] && rect.width > popSpMinWidth * virH && rect.width <= source.cols()) {
+                                    if (rect.height > virH * 40.0 && rect.height <= source.rows()) {
                                         int topInset = popSpTopInset;
                                         int sideInset = popSpSideInset;
                                         int cropHeight = (int) (popSpCropHeight * virH);
@@ -227,14 +227,14 @@ public class CardRecognizer implements Runnable {
                                             queueCrop(new Mat(copyBitmap2Mat, popSpCropHeight != 0 ? new Rect(rect.x + sideInset, rect.y + topInset, rect.width - (sideInset * 2), cropHeight) : new Rect(rect.x + sideInset, rect.y + topInset, rect.width - sideInset, rect.height - topInset)), "popSp");
                                         } else if (rect.width > popSpMinWidth && rect.height > cropHeight * 2) {
                                             // 上下两行分别裁剪后拼接
-                                            int shift = rect.x > source.c() / 2 ? indent : 0;
+                                            int shift = rect.x > source.cols() / 2 ? indent : 0;
                                             int doubleSide = sideInset * 2;
                                             Rect upperRect = new Rect(rect.x + sideInset, rect.y, rect.width - doubleSide, cropHeight);
                                             Rect lowerRect = new Rect(rect.x + sideInset + shift, rect.y + cropHeight, rect.width - doubleSide - indent, cropHeight);
                                             Mat mat2 = new Mat(copyBitmap2Mat, upperRect);
                                             Mat mat3 = new Mat(copyBitmap2Mat, lowerRect);
                                             Mat mat4 = new Mat();
-                                            imageProcessor.jniImageCutT(mat2.o(), mat3.o(), mat4.o());
+                                            imageProcessor.jniImageCutT(mat2.getNativeObjAddr(), mat3.getNativeObjAddr(), mat4.getNativeObjAddr());
                                             queueCrop(mat4, "popSp");
                                         }
                                     }
@@ -282,9 +282,9 @@ public class CardRecognizer implements Runnable {
             }
             // source is released here, so the caller must not use its filtered Mat after this
             // call.
-            copyBitmap2Mat.h();
-            mat.h();
-            source.h();
+            copyBitmap2Mat.release();
+            mat.release();
+            source.release();
             resultReporter.recycleBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,8 +296,8 @@ public class CardRecognizer implements Runnable {
         Mat mat;
         // Wide crops lose 46 * virH from the right edge. For example, spMinWidth 500 and virH 1.5
         // trim 69 once source.c() exceeds 870.
-        if (serviceName.contains("child_QqHlddzService") || source.c() > (spMinWidth + 80) * virH) {
-            mat = new Mat(source, new Rect(0, 0, (source.c() - ((int) (virH * 46.0))), source.i()));
+        if (serviceName.contains("child_QqHlddzService") || source.cols() > (spMinWidth + 80) * virH) {
+            mat = new Mat(source, new Rect(0, 0, (source.cols() - ((int) (virH * 46.0))), source.rows()));
         } else {
             mat = source;
         }

@@ -174,16 +174,16 @@ public class OutReadThread implements Runnable {
 		Mat hsvMat = new Mat();
 		if (mode.equals("out")) {
 			if (serviceName.contains("Child_FhMkService")) {
-				opencvUtil.jniImageOutHsvCom(rgbaMat.o(), hsvMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 2000);
+				opencvUtil.jniImageOutHsvCom(rgbaMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 2000);
 			} else {
-				opencvUtil.jniImageOutHsv(rgbaMat.o(), hsvMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+				opencvUtil.jniImageOutHsv(rgbaMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
 			}
 		}
-		if (hsvMat.c() > 0 && hsvMat.i() > 0) {
+		if (hsvMat.cols() > 0 && hsvMat.rows() > 0) {
 			detectCardContours(hsvMat, cropped, mode);
 		}
 		cropped.recycle();
-		rgbaMat.h();
+		rgbaMat.release();
 	}
 
 	/**
@@ -218,10 +218,10 @@ public class OutReadThread implements Runnable {
 		try {
 			System.currentTimeMillis();
 			Mat colorMat = new Mat();
-			Utils.a(bitmap, colorMat);
+			Utils.bitmapToMat(bitmap, colorMat);
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
-			Imgproc.a(mat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(mat, contours, hierarchy, 0, 2);
 			if (contours.size() > 0) {
 				Iterator<MatOfPoint> iterator = contours.iterator();
 
@@ -230,29 +230,29 @@ public class OutReadThread implements Runnable {
 				while (iterator.hasNext()) {
 					MatOfPoint contour = iterator.next();
 					contourIdx++;
-					Moments centroid = Imgproc.a((Mat) contour);
+					Moments centroid = Imgproc.moments((Mat) contour);
 					// Contours whose moment a is 1300 or less are skipped. The x position used to
 					// sort blocks is b divided by a.
-					if (centroid.a > 1300.0) {
-						double cnArea = centroid.a;
-						double v = (double) centroid.a;
-						double centoroidX = centroid.b / v;
+					if (centroid.m00 > 1300.0) {
+						double cnArea = centroid.m00;
+						double v = (double) centroid.m00;
+						double centoroidX = centroid.m10 / v;
 						int centoroidX1 = (int) centoroidX;
 						contour = contours.get(contourIdx - 1);
-						Rect boundingRect = Imgproc.a(contour);
+						Rect boundingRect = Imgproc.boundingRect(contour);
 						if (type.equals("out")) {
-							if ((boundingRect.c > virtualHeight * 50.0D && boundingRect.d > virtualHeight * 65.0D)
-									&& boundingRect.c < mat.c()
-									&& ((boundingRect.c > recognizeSettings.getOutArea()[4] * virtualHeight
-											&& boundingRect.d > recognizeSettings.getOutArea()[5] * virtualHeight
-											&& boundingRect.d < recognizeSettings.getOutArea()[7] * virtualHeight)
-											|| boundingRect.c > mat.c() / rightDivisor && boundingRect.d > popOffset * virtualHeight)) {
+							if ((boundingRect.width > virtualHeight * 50.0D && boundingRect.height > virtualHeight * 65.0D)
+									&& boundingRect.width < mat.cols()
+									&& ((boundingRect.width > recognizeSettings.getOutArea()[4] * virtualHeight
+											&& boundingRect.height > recognizeSettings.getOutArea()[5] * virtualHeight
+											&& boundingRect.height < recognizeSettings.getOutArea()[7] * virtualHeight)
+											|| boundingRect.width > mat.cols() / rightDivisor && boundingRect.height > popOffset * virtualHeight)) {
 								int roffset = (int) (this.cropOffset * virtualHeight);
 								int ooff = (int) (virtualHeight * 1.0D);
 								// The left edge moves in by ooff and the top moves down by
 								// roffset. The width and height shrink by the same amounts, so the
 								// right and bottom edges stay where they were.
-								Rect rioRect = new Rect(boundingRect.a + ooff, boundingRect.b + roffset, boundingRect.c - ooff, boundingRect.d - roffset);
+								Rect rioRect = new Rect(boundingRect.x + ooff, boundingRect.y + roffset, boundingRect.width - ooff, boundingRect.height - roffset);
 
 								Mat colorRoi = new Mat(colorMat, rioRect);
 								Mat rgbaRoi = new Mat(mat, rioRect);
@@ -263,40 +263,40 @@ public class OutReadThread implements Runnable {
 									// This service also needs the block's top below a third of
 									// mat.i() for left or right. Its pop area is limited to the
 									// band between mat.c()/2.5 and mat.c()/1.5.
-									if ((double) centoroidX1 > (double) mat.c() / 1.8 && boundingRect.b > mat.i() / 3) {
+									if ((double) centoroidX1 > (double) mat.cols() / 1.8 && boundingRect.y > mat.rows() / 3) {
 										this.processSideFrame(colorRoi, "right", rgbaRoi);
-									} else if ((double) centoroidX1 < (double) mat.c() / 2.4 && boundingRect.b > mat.i() / 3) {
+									} else if ((double) centoroidX1 < (double) mat.cols() / 2.4 && boundingRect.y > mat.rows() / 3) {
 										this.processSideFrame(colorRoi, "left", rgbaRoi);
 									} else if (popEnabled) {
-										cardDetected = recognizeSettings.getPlayerInfo()[0] > 3 ? boundingRect.b < mat.i() / 4 : true;
-										if (cardDetected && (double) centoroidX1 < (double) mat.c() / 1.5 && (double) centoroidX1 > (double) mat.c() / 2.5) {
+										cardDetected = recognizeSettings.getPlayerInfo()[0] > 3 ? boundingRect.y < mat.rows() / 4 : true;
+										if (cardDetected && (double) centoroidX1 < (double) mat.cols() / 1.5 && (double) centoroidX1 > (double) mat.cols() / 2.5) {
 											this.processSideFrame(colorRoi, "pop", rgbaRoi);
 										}
 									}
-								} else if ((double) centoroidX1 > (double) mat.c() / 1.8) {
+								} else if ((double) centoroidX1 > (double) mat.cols() / 1.8) {
 									this.processSideFrame(colorRoi, "right", rgbaRoi);
-								} else if ((double) centoroidX1 < (double) mat.c() / 2.4) {
+								} else if ((double) centoroidX1 < (double) mat.cols() / 2.4) {
 									this.processSideFrame(colorRoi, "left", rgbaRoi);
 								} else if (popEnabled) {
 									// When getPlayerInfo()[0] is above 3, pop blocks must start in
 									// the top quarter of mat.i(). Otherwise any middle block is
 									// accepted.
-									cardDetected = recognizeSettings.getPlayerInfo()[0] > 3 ? boundingRect.b < mat.i() / 4 : true;
+									cardDetected = recognizeSettings.getPlayerInfo()[0] > 3 ? boundingRect.y < mat.rows() / 4 : true;
 									if (cardDetected) {
 										this.processSideFrame(colorRoi, "pop", rgbaRoi);
 									}
 								}
 
-								colorRoi.h();
+								colorRoi.release();
 							}
 						}
 
 					}
 				}
 			}
-			colorMat.h();
-			hierarchy.h();
-			mat.h();
+			colorMat.release();
+			hierarchy.release();
+			mat.release();
 			resultDispatcher.recycleBitmap(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -306,9 +306,9 @@ public class OutReadThread implements Runnable {
 
 	public void processSideFrame(Mat colorRoi, String type, Mat rgbaRoi) {
 		// The trim is skipped when it would leave 10 px or less.
-		if (this.rightCropPx > 0 && colorRoi.c() - this.rightCropPx > 10) {
+		if (this.rightCropPx > 0 && colorRoi.cols() - this.rightCropPx > 10) {
 			// 首先截取右侧宽度，之后才判断第二排的牌
-			Rect r2 = new Rect(0, 0, colorRoi.c() - this.rightCropPx, colorRoi.i());
+			Rect r2 = new Rect(0, 0, colorRoi.cols() - this.rightCropPx, colorRoi.rows());
 			colorRoi = new Mat(colorRoi, r2);
 		}
 

@@ -112,23 +112,23 @@ public class SpCardScanner implements Runnable {
 		Mat mat1 = new Mat();
 		
 		if (type.equals("BOB")) {
-			cvUtil.jniImageHsvBob(mat.o(), mat1.o());
+			cvUtil.jniImageHsvBob(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
 		} else if (type.equals("spcard")) {
-			cvUtil.jniImageHsvSp(mat.o(), mat1.o(), 1);
+			cvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1);
 		} else if (type.equals("popSp") || type.equals("Havesp")) {
-			cvUtil.jniImageHsvSp(mat.o(), mat1.o(), 2);
+			cvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2);
 		} else if (type.equals("dipai")) {
-			cvUtil.jniImageDpHsvM(mat.o(), mat1.o());
+			cvUtil.jniImageDpHsvM(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
 			Log.e("TAG", "找底牌");
 		}
 
-		if (mat1.c() > 0 && mat1.i() > 0) {
+		if (mat1.cols() > 0 && mat1.rows() > 0) {
 			// 通过匹配找到的区域查找主牌的区域，并且将牌区域截取出来
 			findCardRegions(mat1, mat_cut, type);
 		}
 
 		mat_cut.recycle();
-		mat.h();
+		mat.release();
 	}
 
 	public void setLandscape(boolean landscape) {
@@ -196,17 +196,17 @@ public class SpCardScanner implements Runnable {
 
 								// The side is chosen by whether the box starts in the right half
 								// of the mask.
-								if (boundingRect.x > mat2.c() / 2) {
+								if (boundingRect.x > mat2.cols() / 2) {
 									gameActions.dispatchDealText("right", "EE");
 								} else {
 									gameActions.dispatchDealText("left", "EE");
 								}
 							}
 						} else {
-							if (type.equals("spcard") && contourArea > 2000 && boundingRect.width > mat2.c() / 2) {
+							if (type.equals("spcard") && contourArea > 2000 && boundingRect.width > mat2.cols() / 2) {
 								if (boundingRect.width > virH * cardWidth1
-										&& boundingRect.width <= mat2.c() && boundingRect.height > virH * 50
-										&& boundingRect.height <= mat2.i()) {
+										&& boundingRect.width <= mat2.cols() && boundingRect.height > virH * 50
+										&& boundingRect.height <= mat2.rows()) {
 									int nx = (int) (virH * virHNum2);
 									// The cast happens before doubling. For example, virH 1.5
 									// gives (int)3.0 = 3, so xShift is 6.
@@ -261,8 +261,8 @@ public class SpCardScanner implements Runnable {
 								} else {
 									// 通过边框图像获取底牌
 									if (type.equals("dipai")) {
-										if (boundingRect.width >= virH * 25 && boundingRect.width < mat2.c()
-												&& boundingRect.height >= virH * 34 && boundingRect.height <= mat2.i()) {
+										if (boundingRect.width >= virH * 25 && boundingRect.width < mat2.cols()
+												&& boundingRect.height >= virH * 34 && boundingRect.height <= mat2.rows()) {
 											// dipaiNum counts every large contour. Only one within
 											// the size limits enables the service.
 											dipaiNum++;
@@ -275,8 +275,8 @@ public class SpCardScanner implements Runnable {
 									} else {
 										if (type.equals("popSp") && boundingRect.width > screenParams.getPopArea()[4]
 												&& boundingRect.width > popSpWidth * virH
-												&& boundingRect.width <= mat2.c() && boundingRect.height > virH * 40
-												&& boundingRect.height <= mat2.i()) {
+												&& boundingRect.width <= mat2.cols() && boundingRect.height > virH * 40
+												&& boundingRect.height <= mat2.rows()) {
 
 											int nx = top;
 											int y = leftStart;
@@ -290,7 +290,7 @@ public class SpCardScanner implements Runnable {
 												if (boundingRect.width > popSpWidth
 														&& boundingRect.height > yShift * 2) {
 													int i = 0;
-													if (boundingRect.x > mat2.c() / 2) {
+													if (boundingRect.x > mat2.cols() / 2) {
 														i = xShift;
 													}
 													Rect rect1 = new Rect(boundingRect.x + nx, boundingRect.y,
@@ -301,7 +301,7 @@ public class SpCardScanner implements Runnable {
 													Mat mat_1 = new Mat(src2, rect1);
 													Mat mat_2 = new Mat(src2, rect2);
 													Mat mat_3 = new Mat();
-													cvUtil.jniImageCutT(mat_1.o(), mat_2.o(), mat_3.o());
+													cvUtil.jniImageCutT(mat_1.getNativeObjAddr(), mat_2.getNativeObjAddr(), mat_3.getNativeObjAddr());
 													enqueueCrop(mat_3, "popSp");
 												}
 											} else {
@@ -337,9 +337,9 @@ public class SpCardScanner implements Runnable {
 					}
 				}
 			}
-			src2.h();
-			hierarchy.h();
-			mat2.h();
+			src2.release();
+			hierarchy.release();
+			mat2.release();
 			gameActions.recycleBitmap(src);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -352,11 +352,11 @@ public class SpCardScanner implements Runnable {
 		Mat mat2 = null;
 		// The right 46*virH pixels are cut off. For example, with virH 2 and cardWidth1 300, any
 		// crop wider than 760 loses 92 pixels.
-		if (servicename.contains("child_QqHlddzService") || mat.c() > (cardWidth1 + 80) * virH) {
+		if (servicename.contains("child_QqHlddzService") || mat.cols() > (cardWidth1 + 80) * virH) {
 			// 裁掉右侧区域
 			int sideWidth = (int) (virH * 46);
-			int leftWidth = mat.c() - sideWidth;
-			Rect rect = new Rect(0, 0, leftWidth, mat.i());
+			int leftWidth = mat.cols() - sideWidth;
+			Rect rect = new Rect(0, 0, leftWidth, mat.rows());
 			mat2 = new Mat(mat, rect);
 		} else {
 			mat2 = mat;

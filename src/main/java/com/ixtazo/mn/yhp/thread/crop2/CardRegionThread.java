@@ -172,23 +172,23 @@ public class CardRegionThread implements Runnable {
 		if (title.equals("out")) { // 如果是公共区域，则用公共处理
 			if (this.serviceName.equals("child_QqHlddzService")) {
 
-				this.util.jniImgOutHsvnew(src.o(), dest.o(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
+				this.util.jniImgOutHsvnew(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
 						HSV_range[4], HSV_range[5], HSV_range[6]);
 			} else if (serviceName.equals("ChildSdDdzService") || serviceName.equals("ChildLzDdzService")
 					|| this.serviceName.equals("Child_JjDdzService") || serviceName.equals("ChildHlDdzService")
 					|| serviceName.equals("ChildPdkService") || serviceName.equals("ChildPdkErService")
 					|| serviceName.equals("ChildErDdzService")) {
-				this.util.jniImageOutHsvJJ(src.o(), dest.o(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
+				this.util.jniImageOutHsvJJ(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
 						HSV_range[4], HSV_range[5], HSV_range[6]);
 			} else {
-				this.util.jniImageOutHsv(src.o(), dest.o(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
+				this.util.jniImageOutHsv(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
 						HSV_range[4], HSV_range[5], HSV_range[6]);
 			}
 		}
 
 		// For any title other than "out", no filter is run and dest stays empty, so this branch
 		// always resets the repeat counters.
-		if (dest.c() > 0 && dest.i() > 0) { // 判断处理后的图像是否有效
+		if (dest.cols() > 0 && dest.rows() > 0) { // 判断处理后的图像是否有效
 
 			ScanContours(dest, inImage, title); // 用轮廓检测，把区域识别出来
 
@@ -202,7 +202,7 @@ public class CardRegionThread implements Runnable {
 
 		// 释放内存
 		inImage.recycle();
-		src.h();
+		src.release();
 
 	}
 
@@ -226,9 +226,9 @@ public class CardRegionThread implements Runnable {
 					contourIdx++;
 
 					Moments calculateContour = Imgproc.moments((Mat) c);// 计算轮廓的矩
-					double s = calculateContour.a;// 轮廓面积
+					double s = calculateContour.m00;// 轮廓面积
 					if (s > 1300) { // 过滤太小的轮廓
-						int contourWH = (int) (calculateContour.b / calculateContour.a);// 轮廓质心的x坐标
+						int contourWH = (int) (calculateContour.m10 / calculateContour.m00);// 轮廓质心的x坐标
 						Rect boundRect = Imgproc.boundingRect(contours.get(contourIdx - 1));
 						if (title.equals("out")) { // 如果是公出牌区域的
 							Rect boundRect1 = boundRect;
@@ -245,7 +245,7 @@ public class CardRegionThread implements Runnable {
 										|| this.serviceName.equals("Child_WxJjDdzService")) {
 									impute = (boundRect1.width > 70. * this.virH
 											&& boundRect1.height > 85. * this.virH && boundRect1.height < 155. * this.virH)
-											|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH); // 防止卡片被切割成两半，过滤掉较小的部分；
 								} else if (this.serviceName.equals("Child_HnPdkService")
 										|| this.serviceName.equals("Child_TtDdzService")
@@ -253,22 +253,22 @@ public class CardRegionThread implements Runnable {
 										|| this.serviceName.equals("Child_TcyDdzService")) {
 									impute = (boundRect1.width > 60. * this.virH
 											&& boundRect1.height > 80. * this.virH && boundRect1.height < 155. * this.virH)
-											|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("child_QqHlddzService")) {
 									impute = (boundRect1.width > 60. * this.virH
 											&& boundRect1.height > 80. * this.virH && boundRect1.height < 150. * this.virH)
-											|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("Child_TyDdzService") || this.serviceName.equals("Child_XlDdzService")) {
 									impute = (boundRect1.width > 70. * this.virH
 											&& boundRect1.height > 100. * this.virH && boundRect1.height < 155. * this.virH)
-											|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("Child_GgPdkService")) {
 									impute = (boundRect1.width > 60. * this.virH
 											&& boundRect1.height > 75. * this.virH && boundRect1.height < 155. * this.virH)
-											|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("Child_JjDdzService")) {
 									boolean T1 = (boundRect1.width > 70. * this.virH
@@ -281,7 +281,7 @@ public class CardRegionThread implements Runnable {
 								} else if (this.serviceName.equals("ChildSdDdzService") || this.serviceName.equals("ChildLzDdzService") || this.serviceName.equals("ChildHlDdzService")) {
 									// 顶部贴边且位置像底牌的区域不算出牌
 									boolean T3 = boundRect1.y == 0
-											&& ((boundRect1.x > (srchBinary.c() / 5)) && (boundRect1.x < (srchBinary.c() / 1.4)) || boundRect1.x == 0 || boundRect1.x + boundRect1.width == srchBinary.c())
+											&& ((boundRect1.x > (srchBinary.cols() / 5)) && (boundRect1.x < (srchBinary.cols() / 1.4)) || boundRect1.x == 0 || boundRect1.x + boundRect1.width == srchBinary.cols())
 											&& (boundRect1.width < 140. * this.virH);
 									if (T3) {
 										Log.e("底牌误记_3：x=" + boundRect1.x, "y=" + boundRect1.y + ",w=" + boundRect1.width
@@ -297,16 +297,16 @@ public class CardRegionThread implements Runnable {
 									}
 								} else if (this.serviceName.equals("Child_WlDdzService") || this.serviceName.equals("Child_WlDdzWxService")) {
 									// 位置像底牌的区域不算出牌
-									boolean T3 = boundRect1.y > (srchBinary.i() / 15)
-											&& ((boundRect1.x > (srchBinary.c() / 5)) && (boundRect1.x < (srchBinary.c() / 1.4)) || boundRect1.x == 0 || boundRect1.x + boundRect1.width == srchBinary.c())
+									boolean T3 = boundRect1.y > (srchBinary.rows() / 15)
+											&& ((boundRect1.x > (srchBinary.cols() / 5)) && (boundRect1.x < (srchBinary.cols() / 1.4)) || boundRect1.x == 0 || boundRect1.x + boundRect1.width == srchBinary.cols())
 											&& (boundRect1.width < 140. * this.virH);// 底牌
 									if (T3) {
 										Log.e("底牌误记_3：x=" + boundRect1.x, "y=" + boundRect1.y + ",w=" + boundRect1.width
-												+ ",h=" + boundRect1.height + ",h1=" + srchBinary.i());
+												+ ",h=" + boundRect1.height + ",h1=" + srchBinary.rows());
 									} else {
 										impute = (boundRect1.width > 95. * this.virH
 												&& boundRect1.height > 130. * this.virH && boundRect1.height < 190. * this.virH)
-												|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+												|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 														&& boundRect1.height > this.Card_relatio202h * this.virH);
 									}
 								} else if (this.serviceName.contains("Child_Dtmj")) {
@@ -322,7 +322,7 @@ public class CardRegionThread implements Runnable {
 								} else {
 									boolean T1 = (boundRect1.width > 85. * this.virH
 											&& boundRect1.height > 114. * this.virH && boundRect1.height < 160. * this.virH)
-											|| (boundRect1.width > srchBinary.c() / this.Card_relatio201w
+											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);// 防止卡片被切割成两半，过滤掉较小的部分
 									if (T1) {
 										impute = true;
@@ -343,16 +343,16 @@ public class CardRegionThread implements Runnable {
 									// right side and below 375 to the left. Anything in between
 									// goes to pop only when isContons is set; otherwise it is
 									// dropped.
-									if ((double) contourWH > (double) (srchBinary.c() / 1.8)) { // 质心x > 图像宽度除以1.8
+									if ((double) contourWH > (double) (srchBinary.cols() / 1.8)) { // 质心x > 图像宽度除以1.8
 										this.saveSideImg(carRgb, "right", carBinary);
-									} else if ((double) contourWH < (double) (srchBinary.c() / 2.4)) { // 质心x < 图像宽度除以2.4
+									} else if ((double) contourWH < (double) (srchBinary.cols() / 2.4)) { // 质心x < 图像宽度除以2.4
 										this.saveSideImg(carRgb, "left", carBinary);
 									} else {
 										if (this.isContons) {
 											this.saveSideImg(carRgb, "pop", carBinary);
 										}
 									}
-									carRgb.h();
+									carRgb.release();
 								}
 							}
 						}
@@ -361,9 +361,9 @@ public class CardRegionThread implements Runnable {
 			}
 
 			// 释放内存
-			srchRgb.h();
-			hierarchy.h();
-			srchBinary.h();
+			srchRgb.release();
+			hierarchy.release();
+			srchBinary.release();
 			iRecyId.recycleBitmap(inImage);// 释放BMP
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -374,16 +374,16 @@ public class CardRegionThread implements Runnable {
 		int cutLeft = this.cutDow;
 		// The right cutDow columns are trimmed only if more than 10 columns would remain. cutDow
 		// is 0 for services not matched in setPram, so nothing is trimmed for them.
-		if (cutLeft > 0 && src.c() - cutLeft > 10) {
+		if (cutLeft > 0 && src.cols() - cutLeft > 10) {
 			boolean cutboo = true;
 			if (this.serviceName.contains("Child_Wl")) {
 				// For Child_Wl services, regions narrower than 100*virH are kept whole.
-				if (src.c() < (double) 100 * this.virH) {
+				if (src.cols() < (double) 100 * this.virH) {
 					cutboo = false;
 				}
 			}
 			if (cutboo) {
-				Rect roi2 = new Rect(0, 0, src.c() - cutLeft, src.i());
+				Rect roi2 = new Rect(0, 0, src.cols() - cutLeft, src.rows());
 				src = new Mat(src, roi2); // 把图片裁剪出来
 				carBinary = new Mat(carBinary, roi2);
 			}

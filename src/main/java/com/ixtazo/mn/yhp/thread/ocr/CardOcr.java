@@ -71,19 +71,19 @@ public class CardOcr
 		long start3 = System.currentTimeMillis();
 		if(bm3==null)return null;
 		Mat mat3 = MatBitmapConverter.toMat(bm3);
-		Mat matResult = mat3.b();
+		Mat matResult = mat3.clone();
 		// Service names are matched by substring, so the order of these checks decides which
 		// branch a name that contains several keys will take.
 		if(serviceName.contains("Child_Gg")&&picName.contains("sp"))
-			opencvUtil.jniImageCardDilate(matResult.o(), matResult.o(), dilateHeight, binaraValue);
+			opencvUtil.jniImageCardDilate(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), dilateHeight, binaraValue);
 		else if(serviceName.contains("Child_Hlmj"))
 		{
 			if(picName.contains("sp"))
-			opencvUtil.jniImageCardDilate(matResult.o(), matResult.o(), 5, binaraValue);
+			opencvUtil.jniImageCardDilate(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), 5, binaraValue);
 			else 
-				opencvUtil.jniImageCardDilate(matResult.o(), matResult.o(), 3, 3);
+				opencvUtil.jniImageCardDilate(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), 3, 3);
 		}
-		else opencvUtil.jniImageCardDilate(matResult.o(), matResult.o(), dilateWidth, binaraValue);
+		else opencvUtil.jniImageCardDilate(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), dilateWidth, binaraValue);
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
 		Imgproc.findContours(matResult, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -106,14 +106,14 @@ public class CardOcr
 
 				// For "sp" images a region is blanked if it is narrower than 13, shorter than 7,
 				// as tall as matResult.i(), or wider than matResult.c() / 6.
-				if (rect.width < 13 || rect.height < 7 || rect.height == matResult.i() || rect.width > matResult.c() / 6)
+				if (rect.width < 13 || rect.height < 7 || rect.height == matResult.rows() || rect.width > matResult.cols() / 6)
 				{
 					isW = true;
 				}
 				boolean isH = false;
 				// Regions whose top lies below matResult.i() / 2.3 are flagged; with matResult.i()
 				// = 46 the cut is y > 20.
-				if (rect.y > matResult.i() / 2.3)
+				if (rect.y > matResult.rows() / 2.3)
 				{
 					isH = true;
 				}
@@ -158,8 +158,8 @@ public class CardOcr
 			{
 				// The comparison with w_h blanks any region whose centroid lies in the top
 				// quarter; with matResult.i() = 40 that means w_h < 10.
-				if (rect.width < 7 || rect.height < 7 || rect.height == matResult.i() || ((rect.y >= matResult.i() / 2)
-						&& !(matResult.c() >= 12 || matResult.c() <= 14)) || w_h < (matResult.i() / 4))
+				if (rect.width < 7 || rect.height < 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
+						&& !(matResult.cols() >= 12 || matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
 					isW = true;
 				if (serviceName.contains("Child_Dtmj"))
 				{
@@ -184,8 +184,8 @@ public class CardOcr
 							}
 						}
 
-						if (rect.width < 7 || rect.height < 7 || rect.height == matResult.i() || ((rect.y >= matResult.i() / 2)
-								&& !(matResult.c() >= 12 || matResult.c() <= 14)) || w_h < (matResult.i() / 4))
+						if (rect.width < 7 || rect.height < 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
+								&& !(matResult.cols() >= 12 || matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
 							isW = true;
 
 						// This runs after the general rule, so the size match always wins.
@@ -200,7 +200,7 @@ public class CardOcr
 						if (serviceName.contains("Child_Wzcy"))
 						{
 							boolean isW1 = false;
-							if (rect.x == 0 && rect.y + rect.height == matResult.i())
+							if (rect.x == 0 && rect.y + rect.height == matResult.rows())
 							{
 								isW1 = true;
 							}
@@ -220,7 +220,7 @@ public class CardOcr
 							if (serviceName.contains("Child_WxBfDdzHyDdzsir"))
 							{
 								boolean isW1 = false;
-								if (rect.x == 0 && rect.width + rect.x == matResult.c())
+								if (rect.x == 0 && rect.width + rect.x == matResult.cols())
 								{
 									isW1 = true;
 								}
@@ -254,13 +254,13 @@ public class CardOcr
 		long start3 = System.currentTimeMillis();
 		if(bm3==null)return null;
 		Mat mat3 = MatBitmapConverter.toMat(bm3);
-		Mat matResult = mat3.b();
+		Mat matResult = mat3.clone();
 
 		if (serviceName.contains("Child_Xl"))
 		{
 			// The "Child_Xl" check also covers "Child_XlDdzService", which gets its own size rules
 			// inside the loop.
-			opencvUtil.jniImageCardErode(matResult.o(), matResult.o(), 1, 1);
+			opencvUtil.jniImageCardErode(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), 1, 1);
 		}
 		else
 		{
@@ -269,8 +269,8 @@ public class CardOcr
 				picName.contains("out");
 			}
 			int size = 6;
-			Imgproc.b(matResult, matResult, size);
-			Core.a(matResult, matResult);
+			Imgproc.cvtColor(matResult, matResult, size);
+			Core.bitwise_not(matResult, matResult);
 		}
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
@@ -320,7 +320,7 @@ public class CardOcr
 					{
 						minW = MyApp.valueO * 3;
 						minH = MyApp.valueO * 5;
-						if (rect.y + rect.height == matResult.i() && (rect.y > (matResult.i() / 1.2) && rect.height < MyApp.valueO * 7 && rect.x < MyApp.valueO * 60))
+						if (rect.y + rect.height == matResult.rows() && (rect.y > (matResult.rows() / 1.2) && rect.height < MyApp.valueO * 7 && rect.x < MyApp.valueO * 60))
 							isW = true;
 						if (rect.width < minW || (rect.height < minH) || rect.y == 0 || (rect.x > MyApp.valueO * 120 && rect.height < MyApp.valueO * 23))
 							isW = true;
@@ -333,11 +333,11 @@ public class CardOcr
 
 						if (picName.contains("sp_nb_pop"))
 						{
-							if ((rect.height < matResult.i() / 1.5) || (rect.height < MyApp.valueO * 24)||rect.height==matResult.i()||rect.width>(MyApp.valueO * 26))
+							if ((rect.height < matResult.rows() / 1.5) || (rect.height < MyApp.valueO * 24)||rect.height==matResult.rows()||rect.width>(MyApp.valueO * 26))
 								isW = true;
 							if (rect.height > 18)
 							{
-								Log.e("超过", "w=" + rect.width + ",h=" + rect.height + ",x=" + rect.x + ",y=" + rect.y + "，imgH=" + matResult.i() + "," + MyApp.valueO);
+								Log.e("超过", "w=" + rect.width + ",h=" + rect.height + ",x=" + rect.x + ",y=" + rect.y + "，imgH=" + matResult.rows() + "," + MyApp.valueO);
 							}
 
 						}
@@ -353,7 +353,7 @@ public class CardOcr
 										isW1 = true;
 									}
 								}
-								if (rect.height < (matResult.i() / 1.5) || rect.y > MyApp.valueO * 11)
+								if (rect.height < (matResult.rows() / 1.5) || rect.y > MyApp.valueO * 11)
 									isW = true;
 							}
 							else
@@ -366,8 +366,8 @@ public class CardOcr
 									}
 								}
 							}
-							if (rect.width < MyApp.valueO * 7 || rect.height < MyApp.valueO * 7 || rect.height == matResult.i() || ((rect.y >= matResult.i() / 2)
-									&& !(matResult.c() >= 12 || matResult.c() <= 14)))
+							if (rect.width < MyApp.valueO * 7 || rect.height < MyApp.valueO * 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
+									&& !(matResult.cols() >= 12 || matResult.cols() <= 14)))
 								isW = true;
 							if (isW1)
 							{
@@ -412,7 +412,7 @@ public class CardOcr
 							}
 							// These rules run after the window check, so they can still blank a
 							// box inside a window.
-							if (rect.x > MyApp.valueO * 150 && (rect.height < MyApp.valueO * 30 || rect.y + rect.height == matResult.i()))
+							if (rect.x > MyApp.valueO * 150 && (rect.height < MyApp.valueO * 30 || rect.y + rect.height == matResult.rows()))
 								isW = true;
 							
 							if (rect.y==0||rect.x==0)
@@ -448,7 +448,7 @@ public class CardOcr
 								if (rect.width < minW || rect.height < minH ||(rect.x>MyApp.valueO*130&&(rect.width < (MyApp.valueO * 7)||rect.height<(MyApp.valueO * 7))))
 									isW = true;
 							}
-							if (rect.x > MyApp.valueO * 150 && (rect.height < MyApp.valueO * 30 || rect.y + rect.height == matResult.i()))
+							if (rect.x > MyApp.valueO * 150 && (rect.height < MyApp.valueO * 30 || rect.y + rect.height == matResult.rows()))
 								isW = true;
 							
 							if (rect.y==0||rect.x==0)
@@ -463,7 +463,7 @@ public class CardOcr
 						}
 						else if (serviceName.contains("Child_WxBfDdzHyDdzsir"))
 						{
-							if ((rect.x == 0 && rect.width + rect.x == matResult.c())
+							if ((rect.x == 0 && rect.width + rect.x == matResult.cols())
 									|| rect.width > (MyApp.valueO * 40))
 								isW = true;
 						}
@@ -472,16 +472,16 @@ public class CardOcr
 							if (picName.contains("out"))
 							{
 								boolean isW1 = false, isW2 = false, isW3 = false, isW4 = false;
-								if (rect.y > (matResult.i() / 1.2)&& (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3))
+								if (rect.y > (matResult.rows() / 1.2)&& (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3))
 									isW1 = true;
-								if (rect.x > (MyApp.valueO * 80) && (rect.width < 2 || rect.height < matResult.i() / 1.9))
+								if (rect.x > (MyApp.valueO * 80) && (rect.width < 2 || rect.height < matResult.rows() / 1.9))
 									isW2 = true;
 								if(rect.width < minW || rect.height < minH||rect.y==0||rect.width>MyApp.valueO * 80)
 									isW3 = true;
 								// && binds tighter than ||, so this reads (top half and touching
 								// the bottom) or (wide and below matResult.i() / 2.4).
-								if(rect.y<matResult.i()/2&&rect.height + rect.y == matResult.i()
-										||(rect.width>MyApp.valueO * 12&&rect.y>matResult.i()/2.4))
+								if(rect.y<matResult.rows()/2&&rect.height + rect.y == matResult.rows()
+										||(rect.width>MyApp.valueO * 12&&rect.y>matResult.rows()/2.4))
 									isW4 = true;
 								if (isW1|| isW2|| isW3|| isW4)
 								{
@@ -493,15 +493,15 @@ public class CardOcr
 							else
 							{
 								boolean isW1 = false, isW2 = false, isW3 = false, isW4 = false, isW5 = false, isW6 = false;
-								if (rect.y > (matResult.i() / 1.2)&& (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3))
+								if (rect.y > (matResult.rows() / 1.2)&& (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3))
 									isW1 = true;
-								if (rect.x > (MyApp.valueO * 150) && (rect.width < 3 || rect.height < matResult.i() / 1.9))
+								if (rect.x > (MyApp.valueO * 150) && (rect.width < 3 || rect.height < matResult.rows() / 1.9))
 									isW2 = true;
 								if(rect.width < minW || rect.height < minH||rect.width>MyApp.valueO * 150)
 									isW3 = true;
-								if (rect.y + rect.height == imgOcr.getHeight()&&rect.height>matResult.i()/2)
+								if (rect.y + rect.height == imgOcr.getHeight()&&rect.height>matResult.rows()/2)
 									isW4 = true;
-								if(rect.x < MyApp.valueO * 150&& rect.y>(matResult.i() / 1.2))
+								if(rect.x < MyApp.valueO * 150&& rect.y>(matResult.rows() / 1.2))
 									isW5 = true;
 								if (rect.x > (MyApp.valueO * 150) && (rect.width < 3 || rect.height < MyApp.valueO * 29))
 									isW6 = true;
@@ -709,16 +709,16 @@ public class CardOcr
 		long start3 = System.currentTimeMillis();
 		if(bm3==null)return null;
 		Mat mat3 = MatBitmapConverter.toMat(bm3);
-		Mat matResult = mat3.b();
+		Mat matResult = mat3.clone();
 		if (serviceName.contains("Child_TrxxylSrDdzService"))
 		{
 			// For this service binaraValue is passed as both dilation arguments. Other services
 			// use dilateWidth (2) with binaraValue.
-			opencvUtil.jniImageCardDilate(matResult.o(), matResult.o(), binaraValue, binaraValue);
+			opencvUtil.jniImageCardDilate(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), binaraValue, binaraValue);
 		}
 		else
 		{
-			opencvUtil.jniImageCardDilate(matResult.o(), matResult.o(), dilateWidth, binaraValue);
+			opencvUtil.jniImageCardDilate(matResult.getNativeObjAddr(), matResult.getNativeObjAddr(), dilateWidth, binaraValue);
 		}
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
@@ -736,11 +736,11 @@ public class CardOcr
 			boolean isW = false;
 			// A region is flagged if it is narrower than 4 or shorter than matResult.i() / 3.5;
 			// with matResult.i() = 35 that means height < 10.
-			if (rect.width < 4 || rect.height < matResult.i() / 3.5)
+			if (rect.width < 4 || rect.height < matResult.rows() / 3.5)
 				isW = true;
-			if (rect.height < (matResult.i() / 2) && rect.width < 7)
+			if (rect.height < (matResult.rows() / 2) && rect.width < 7)
 				isW = true;
-			if (rect.height == (matResult.i()))
+			if (rect.height == (matResult.rows()))
 				isW = true;
 			if (serviceName.contains("Child_Hggame"))
 			{

@@ -77,19 +77,19 @@ public class CardRecognizer
     }
 
     Mat qSrcMat = MatBitmapConverter.toMat(qC);
-    Mat qProcessedMat = qSrcMat.b();
+    Mat qProcessedMat = qSrcMat.clone();
     if ((this.gameName.contains("Child_Gg")) && (recogType.contains("sp")))
     {
-      this.opencvUtil.jniImageCardDilate(qProcessedMat.o(), qProcessedMat.o(), this.dilateSizeSp, valueO);
+      this.opencvUtil.jniImageCardDilate(qProcessedMat.getNativeObjAddr(), qProcessedMat.getNativeObjAddr(), this.dilateSizeSp, valueO);
     }
     else
     {
-      this.opencvUtil.jniImageCardDilate(qProcessedMat.o(), qProcessedMat.o(), this.dilateSize, valueO);
+      this.opencvUtil.jniImageCardDilate(qProcessedMat.getNativeObjAddr(), qProcessedMat.getNativeObjAddr(), this.dilateSize, valueO);
     }
     List<MatOfPoint> contours = new ArrayList();
 
     Mat hierarchy = new Mat();
-    Imgproc.a(qProcessedMat, contours, hierarchy, 0, 2);
+    Imgproc.findContours(qProcessedMat, contours, hierarchy, 0, 2);
 
     Iterator iterator = contours.iterator();
     int i = 0;
@@ -102,20 +102,20 @@ public class CardRecognizer
       i++;
 
       Scalar color = new Scalar(0.0D, 255.0D, 0.0D);
-      Imgproc.a(qSrcMat, contours, -1, color, 1);
+      Imgproc.drawContours(qSrcMat, contours, -1, color, 1);
 
-      Moments crect = Imgproc.a((Mat)wrapper);
+      Moments crect = Imgproc.moments((Mat)wrapper);
 
-      int iHD = (int)(crect.c / crect.a);
+      int iHD = (int)(crect.m01 / crect.m00);
 
-      Rect boundingRect = Imgproc.a((MatOfPoint)contours.get(i - 1));
+      Rect boundingRect = Imgproc.boundingRect((MatOfPoint)contours.get(i - 1));
 
       boolean delItem = false;
       if (recogType.equals("sp"))
       {
-        if ((boundingRect.c >= 13) && (boundingRect.d >= 7) && 
-          (boundingRect.d != qProcessedMat.i()) && 
-          (boundingRect.c <=qProcessedMat.c() / 6))
+        if ((boundingRect.width >= 13) && (boundingRect.height >= 7) && 
+          (boundingRect.height != qProcessedMat.rows()) && 
+          (boundingRect.width <=qProcessedMat.cols() / 6))
         {
           delItem = false;
         }
@@ -124,47 +124,47 @@ public class CardRecognizer
           delItem = true;
         }
 
-        boolean lowerItem = boundingRect.b > qProcessedMat.i() / 2.3D;
+        boolean lowerItem = boundingRect.y > qProcessedMat.rows() / 2.3D;
 
         if (this.gameName.contains("Child_Dtmj"))
         {
-          if ((delItem) || (lowerItem) || (boundingRect.b == 0))
+          if ((delItem) || (lowerItem) || (boundingRect.y == 0))
             delItem = true;
           else
             delItem = false;
         }
         else if (this.gameName.contains("Child_WxBfDdzHyDdz"))
         {
-          if ((boundingRect.c >= 13.0 * MyApp.valueO) && 
-            (boundingRect.c < 20.0 * MyApp.valueO) && (
-            boundingRect.d > 52.0 * MyApp.valueO) && 
-            (boundingRect.d < 58.0 * MyApp.valueO))
+          if ((boundingRect.width >= 13.0 * MyApp.valueO) && 
+            (boundingRect.width < 20.0 * MyApp.valueO) && (
+            boundingRect.height > 52.0 * MyApp.valueO) && 
+            (boundingRect.height < 58.0 * MyApp.valueO))
             delItem = false;
         }
         else if (this.gameName.contains("Child_Hlmj"))
         {
-          if ((boundingRect.c >= 3.0 * MyApp.valueO) && 
-            (boundingRect.c <= 7.0 * MyApp.valueO) && (
-            boundingRect.d > qProcessedMat.i() / 1.5D))
+          if ((boundingRect.width >= 3.0 * MyApp.valueO) && 
+            (boundingRect.width <= 7.0 * MyApp.valueO) && (
+            boundingRect.height > qProcessedMat.rows() / 1.5D))
             delItem = false;
         }
 
         if (delItem)
         {
-          bmp = this.regionMasker.blankRegion(boundingRect.a, boundingRect.b, 
-            boundingRect.c, boundingRect.d, bmp);
+          bmp = this.regionMasker.blankRegion(boundingRect.x, boundingRect.y, 
+            boundingRect.width, boundingRect.height, bmp);
         }
       }
       else
       {
-        if ((boundingRect.c >= 7) && (
-          boundingRect.c <=80.0 * MyApp.valueO) && (
-          boundingRect.d >= 7) && 
-          (boundingRect.d != qProcessedMat.i()) && (
-          (boundingRect.b < qProcessedMat.i() / 2) || 
-          (qProcessedMat.c() >= 12) || 
-          (qProcessedMat.c() <= 14)) && 
-          (iHD >= qProcessedMat.i() / 4))
+        if ((boundingRect.width >= 7) && (
+          boundingRect.width <=80.0 * MyApp.valueO) && (
+          boundingRect.height >= 7) && 
+          (boundingRect.height != qProcessedMat.rows()) && (
+          (boundingRect.y < qProcessedMat.rows() / 2) || 
+          (qProcessedMat.cols() >= 12) || 
+          (qProcessedMat.cols() <= 14)) && 
+          (iHD >= qProcessedMat.rows() / 4))
         {
           delItem = false;
         }
@@ -174,23 +174,23 @@ public class CardRecognizer
         }
         if (this.gameName.contains("Child_Dtmj"))
         {
-          if ((boundingRect.d >= 14) && (!delItem))
+          if ((boundingRect.height >= 14) && (!delItem))
             delItem = false;
           else
             delItem = true;
         }
         else if (this.gameName.contains("Child_Hlmj"))
         {
-          if ((boundingRect.c >= 3.0 * MyApp.valueO) && 
-            (boundingRect.c <= 7.0 * MyApp.valueO) && (
-            boundingRect.d > qProcessedMat.i() / 1.5D))
+          if ((boundingRect.width >= 3.0 * MyApp.valueO) && 
+            (boundingRect.width <= 7.0 * MyApp.valueO) && (
+            boundingRect.height > qProcessedMat.rows() / 1.5D))
             delItem = false;
         }
 
         if (delItem)
         {
-          bmp = this.regionMasker.blankRegion(boundingRect.a, boundingRect.b, 
-            boundingRect.c, boundingRect.d, bmp);
+          bmp = this.regionMasker.blankRegion(boundingRect.x, boundingRect.y, 
+            boundingRect.width, boundingRect.height, bmp);
         }
 
       }
@@ -208,23 +208,23 @@ public class CardRecognizer
     }
 
     Mat qSrcMat = MatBitmapConverter.toMat(qC);
-    Mat qProcessedMat = qSrcMat.b();
+    Mat qProcessedMat = qSrcMat.clone();
 
     if (this.gameName.contains("Child_Xl"))
     {
-      this.opencvUtil.jniImageCardErode(qProcessedMat.o(), 
-        qProcessedMat.o(), 1.0D, 1.0D);
+      this.opencvUtil.jniImageCardErode(qProcessedMat.getNativeObjAddr(), 
+        qProcessedMat.getNativeObjAddr(), 1.0D, 1.0D);
     }
     else
     {
-      Imgproc.b(qProcessedMat, qProcessedMat, 6);
-      Core.a(qProcessedMat, qProcessedMat);
+      Imgproc.cvtColor(qProcessedMat, qProcessedMat, 6);
+      Core.bitwise_not(qProcessedMat, qProcessedMat);
     }
 
     List<MatOfPoint> contours = new ArrayList();
 
     Mat hierarchy = new Mat();
-    Imgproc.a(qProcessedMat, contours, hierarchy, 0, 2);
+    Imgproc.findContours(qProcessedMat, contours, hierarchy, 0, 2);
 
     Iterator iterator = contours.iterator();
     int i = 0;
@@ -242,12 +242,12 @@ public class CardRecognizer
 
       i++;
 
-      Imgproc.a((Mat)wrapper);
+      Imgproc.moments((Mat)wrapper);
 
-      Rect boundingRect = Imgproc.a((MatOfPoint)contours.get(i - 1));
+      Rect boundingRect = Imgproc.boundingRect((MatOfPoint)contours.get(i - 1));
 
-      if ((boundingRect.a + boundingRect.c != result.getWidth()) && 
-        (boundingRect.d != result.getHeight()))
+      if ((boundingRect.x + boundingRect.width != result.getWidth()) && 
+        (boundingRect.height != result.getHeight()))
       {
         add_Threshold_High = false;
       }
@@ -263,13 +263,13 @@ public class CardRecognizer
         threshold_High_O = 3.0D * MyApp.valueO;
         threshold_Width_O = 7.0D * MyApp.valueO;
 
-        if ((boundingRect.c < threshold_High_O) || 
-          (boundingRect.d < threshold_Width_O))
+        if ((boundingRect.width < threshold_High_O) || 
+          (boundingRect.height < threshold_Width_O))
         {
           delItem = true;
         }
-        else if ((boundingRect.c < this.baseHeight * 10.0D) && 
-          (boundingRect.d > result.getHeight() * 0.8D))
+        else if ((boundingRect.width < this.baseHeight * 10.0D) && 
+          (boundingRect.height > result.getHeight() * 0.8D))
         {
           delItem = true;
         }
@@ -281,29 +281,29 @@ public class CardRecognizer
       }
       else if ((this.gameName.contains("Child_Jxqp")) && (objectTag.contains("out")))
       {
-        boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
-        boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
-        boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+        boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.valueO) && (boundingRect.x < 45.0D * MyApp.valueO);
+        boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.valueO) && (boundingRect.x < 85.0D * MyApp.valueO);
+        boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.valueO) && (boundingRect.x < 130.0D * MyApp.valueO);
         if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
         {
-          delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
-            (boundingRect.d < 7.0D * MyApp.valueO);
+          delItem = (boundingRect.width < 7.0D * MyApp.valueO) || 
+            (boundingRect.height < 7.0D * MyApp.valueO);
         }
         else
         {
-          delItem = (boundingRect.c < threshold_High_O) || 
-            (boundingRect.d < threshold_Width_O) || (
-            (boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+          delItem = (boundingRect.width < threshold_High_O) || 
+            (boundingRect.height < threshold_Width_O) || (
+            (boundingRect.x > 130.0D * MyApp.valueO) && ((boundingRect.width < 7.0D * MyApp.valueO) || (boundingRect.height < 7.0D * MyApp.valueO)));
           if (this.gameName.contains("Child_JxqpHs"))
           {
-            delItem = (delItem) || ((boundingRect.b < 5.0D * MyApp.valueO) && 
-              (boundingRect.d < 22.0D * MyApp.valueO) && (boundingRect.c < 22.0D * MyApp.valueO));
+            delItem = (delItem) || ((boundingRect.y < 5.0D * MyApp.valueO) && 
+              (boundingRect.height < 22.0D * MyApp.valueO) && (boundingRect.width < 22.0D * MyApp.valueO));
           }
         }
 
-        if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
-          (boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
-          (boundingRect.b == 0) || (boundingRect.a == 0))
+        if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && (
+          (boundingRect.height < 30.0D * MyApp.valueO) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
+          (boundingRect.y == 0) || (boundingRect.x == 0))
         {
           delItem = true;
         }
@@ -314,9 +314,9 @@ public class CardRecognizer
 
         if (this.gameName.contains("Child_JxqpPy"))
         {
-          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
-            ((boundingRect.b < 6) && (boundingRect.c >= 22) && (boundingRect.c <= 23)) || 
-            (boundingRect.d < 35.0D * MyApp.valueO) || (boundingRect.c > 35.0D * MyApp.valueO))))
+          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && (
+            ((boundingRect.y < 6) && (boundingRect.width >= 22) && (boundingRect.width <= 23)) || 
+            (boundingRect.height < 35.0D * MyApp.valueO) || (boundingRect.width > 35.0D * MyApp.valueO))))
           {
             delItem = true;
           }
@@ -331,23 +331,23 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
-          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
-          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+          boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.valueO) && (boundingRect.x < 45.0D * MyApp.valueO);
+          boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.valueO) && (boundingRect.x < 85.0D * MyApp.valueO);
+          boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.valueO) && (boundingRect.x < 130.0D * MyApp.valueO);
           if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
           {
-            delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
-              (boundingRect.d < 7.0D * MyApp.valueO);
+            delItem = (boundingRect.width < 7.0D * MyApp.valueO) || 
+              (boundingRect.height < 7.0D * MyApp.valueO);
           }
           else
           {
-            delItem = (boundingRect.c < threshold_High_O) || 
-              (boundingRect.d < threshold_Width_O) || 
-              ((boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+            delItem = (boundingRect.width < threshold_High_O) || 
+              (boundingRect.height < threshold_Width_O) || 
+              ((boundingRect.x > 130.0D * MyApp.valueO) && ((boundingRect.width < 7.0D * MyApp.valueO) || (boundingRect.height < 7.0D * MyApp.valueO)));
           }
 
-          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && ((boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
-            (boundingRect.b == 0) || (boundingRect.a == 0))
+          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && ((boundingRect.height < 30.0D * MyApp.valueO) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
+            (boundingRect.y == 0) || (boundingRect.x == 0))
           {
             delItem = true;
           }
@@ -356,24 +356,24 @@ public class CardRecognizer
             delItem = false;
           }
           if ((this.gameName.contains("Child_Xymj_SandaiService")) && 
-            (boundingRect.b + boundingRect.d == qProcessedMat.i()) && 
-            (boundingRect.d > qProcessedMat.i() / 2))
+            (boundingRect.y + boundingRect.height == qProcessedMat.rows()) && 
+            (boundingRect.height > qProcessedMat.rows() / 2))
             return null;
         }
         else
         {
-          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+          delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
+            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
 
-          if ((boundingRect.a > 120.0D * MyApp.valueO) && 
-            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          if ((boundingRect.x > 120.0D * MyApp.valueO) && 
+            ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
           }
 
-          if ((boundingRect.c < threshold_High_O) || 
-            (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO))
+          if ((boundingRect.width < threshold_High_O) || 
+            (boundingRect.height < threshold_Width_O) || (
+            boundingRect.width > 80.0D * MyApp.valueO))
           {
             delItem = true;
           }
@@ -384,24 +384,24 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
-          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
-          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+          boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.valueO) && (boundingRect.x < 45.0D * MyApp.valueO);
+          boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.valueO) && (boundingRect.x < 85.0D * MyApp.valueO);
+          boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.valueO) && (boundingRect.x < 130.0D * MyApp.valueO);
           if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
           {
-            delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
-              (boundingRect.d < 7.0D * MyApp.valueO);
+            delItem = (boundingRect.width < 7.0D * MyApp.valueO) || 
+              (boundingRect.height < 7.0D * MyApp.valueO);
           }
           else
           {
-            delItem = (boundingRect.c < threshold_High_O) || 
-              (boundingRect.d < threshold_Width_O) || (
-              (boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+            delItem = (boundingRect.width < threshold_High_O) || 
+              (boundingRect.height < threshold_Width_O) || (
+              (boundingRect.x > 130.0D * MyApp.valueO) && ((boundingRect.width < 7.0D * MyApp.valueO) || (boundingRect.height < 7.0D * MyApp.valueO)));
           }
 
-          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
-            (boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
-            (boundingRect.b == 0) || (boundingRect.a == 0))
+          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && (
+            (boundingRect.height < 30.0D * MyApp.valueO) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
+            (boundingRect.y == 0) || (boundingRect.x == 0))
           {
             delItem = true;
           }
@@ -412,18 +412,18 @@ public class CardRecognizer
         }
         else
         {
-          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+          delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
+            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
 
-          if ((boundingRect.a > 120.0D * MyApp.valueO) && 
-            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          if ((boundingRect.x > 120.0D * MyApp.valueO) && 
+            ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
           }
 
-          if ((boundingRect.c < threshold_High_O) || 
-            (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO))
+          if ((boundingRect.width < threshold_High_O) || 
+            (boundingRect.height < threshold_Width_O) || (
+            boundingRect.width > 80.0D * MyApp.valueO))
           {
             delItem = true;
           }
@@ -435,37 +435,37 @@ public class CardRecognizer
       {
         if (objectTag.contains("out"))
         {
-          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+          delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
+            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
 
-          if ((boundingRect.a > 80.0D * MyApp.valueO) && 
-            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          if ((boundingRect.x > 80.0D * MyApp.valueO) && 
+            ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
           }
 
-          if ((boundingRect.c < threshold_High_O) || 
-            (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO))
+          if ((boundingRect.width < threshold_High_O) || 
+            (boundingRect.height < threshold_Width_O) || (
+            boundingRect.width > 80.0D * MyApp.valueO))
           {
             delItem = true;
           }
         }
         else
         {
-          delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+          delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
+            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
 
-          if ((boundingRect.a > 80.0D * MyApp.valueO) && 
-            ((boundingRect.c < 3) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+          if ((boundingRect.x > 80.0D * MyApp.valueO) && 
+            ((boundingRect.width < 3) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
           }
 
-          if ((boundingRect.c < threshold_High_O) || 
-            (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO) || ((
-            boundingRect.b + boundingRect.d == result.getHeight()) && (boundingRect.d > qProcessedMat.i() / 2)))
+          if ((boundingRect.width < threshold_High_O) || 
+            (boundingRect.height < threshold_Width_O) || (
+            boundingRect.width > 80.0D * MyApp.valueO) || ((
+            boundingRect.y + boundingRect.height == result.getHeight()) && (boundingRect.height > qProcessedMat.rows() / 2)))
           {
             delItem = true;
           }
@@ -478,17 +478,17 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean shortOrWide = (boundingRect.d < 5) || (
-            boundingRect.c > 37.0 * MyApp.valueO);
-          boolean sideItem = ((boundingRect.a > 19.0D * MyApp.valueO) && 
-            (boundingRect.a < 37.0D * MyApp.valueO) || (
-            boundingRect.a > 55.0D * MyApp.valueO)) && 
-            (boundingRect.d < 20.0D * MyApp.valueO);
+          boolean shortOrWide = (boundingRect.height < 5) || (
+            boundingRect.width > 37.0 * MyApp.valueO);
+          boolean sideItem = ((boundingRect.x > 19.0D * MyApp.valueO) && 
+            (boundingRect.x < 37.0D * MyApp.valueO) || (
+            boundingRect.x > 55.0D * MyApp.valueO)) && 
+            (boundingRect.height < 20.0D * MyApp.valueO);
 
-          boolean add_line_threshold = (boundingRect.a > 50.0D * MyApp.valueO) && 
-            (boundingRect.b + boundingRect.d == qProcessedMat.i());
-          if ((((qProcessedMat.c() < 240.0 * MyApp.valueO) && (qProcessedMat.c() > 208.0 * MyApp.valueO)) || 
-            ((qProcessedMat.c() < 300.0 * MyApp.valueO) && (qProcessedMat.c() > 275.0 * MyApp.valueO))) && 
+          boolean add_line_threshold = (boundingRect.x > 50.0D * MyApp.valueO) && 
+            (boundingRect.y + boundingRect.height == qProcessedMat.rows());
+          if ((((qProcessedMat.cols() < 240.0 * MyApp.valueO) && (qProcessedMat.cols() > 208.0 * MyApp.valueO)) || 
+            ((qProcessedMat.cols() < 300.0 * MyApp.valueO) && (qProcessedMat.cols() > 275.0 * MyApp.valueO))) && 
             (add_line_threshold))
           {
             add_Threshold_High = false;
@@ -509,32 +509,32 @@ public class CardRecognizer
       }
       else if (this.gameName.contains("Child_Xdqp"))
       {
-        delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-          ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+        delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
+          ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
 
-        if ((boundingRect.a > 90.0D * MyApp.valueO) && 
-          ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
+        if ((boundingRect.x > 90.0D * MyApp.valueO) && 
+          ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
         {
           delItem = true;
         }
-        if ((boundingRect.c < threshold_High_O) || 
-          (boundingRect.d < threshold_Width_O) || (
-          boundingRect.c > 80.0D * MyApp.valueO))
+        if ((boundingRect.width < threshold_High_O) || 
+          (boundingRect.height < threshold_Width_O) || (
+          boundingRect.width > 80.0D * MyApp.valueO))
         {
           delItem = true;
         }
       }
       else
       {
-        delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-          ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+        delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
+          ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
 
-        boolean leftItem = (boundingRect.a > 80.0D * MyApp.valueO) && 
-          ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D));
+        boolean leftItem = (boundingRect.x > 80.0D * MyApp.valueO) && 
+          ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D));
 
-        if ((boundingRect.c < threshold_High_O) || 
-          (boundingRect.d < threshold_Width_O) || 
-          (boundingRect.c > 80.0D * MyApp.valueO))
+        if ((boundingRect.width < threshold_High_O) || 
+          (boundingRect.height < threshold_Width_O) || 
+          (boundingRect.width > 80.0D * MyApp.valueO))
         {
           delItem = true;
         }
@@ -542,8 +542,8 @@ public class CardRecognizer
         if ((this.gameName.contains("Child_Jxqp")) && 
           (objectTag.contains("sp")))
         {
-          leftItem = (boundingRect.a > 100.0D * MyApp.valueO) && 
-            ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D));
+          leftItem = (boundingRect.x > 100.0D * MyApp.valueO) && 
+            ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D));
         }
 
         if (leftItem)
@@ -558,8 +558,8 @@ public class CardRecognizer
         Bitmap.Config EConfig = result.getConfig();
         Bitmap bmp = result.copy(EConfig, true);
 
-        result = this.regionMasker.blankRegion(boundingRect.a, 
-          boundingRect.b, boundingRect.c, boundingRect.d, bmp);
+        result = this.regionMasker.blankRegion(boundingRect.x, 
+          boundingRect.y, boundingRect.width, boundingRect.height, bmp);
       }
     }
     return result;
@@ -750,14 +750,14 @@ public class CardRecognizer
     }
 
     Mat qSrcMat = MatBitmapConverter.toMat(qC);
-    Mat qProcessedMat = qSrcMat.b();
+    Mat qProcessedMat = qSrcMat.clone();
 
-    this.opencvUtil.jniImageCardDilate(qProcessedMat.o(), qProcessedMat.o(), this.dilateSize, valueO);
+    this.opencvUtil.jniImageCardDilate(qProcessedMat.getNativeObjAddr(), qProcessedMat.getNativeObjAddr(), this.dilateSize, valueO);
 
     List<MatOfPoint> contours = new ArrayList();
 
     Mat hierarchy = new Mat();
-    Imgproc.a(qProcessedMat, contours, hierarchy, 0, 2);
+    Imgproc.findContours(qProcessedMat, contours, hierarchy, 0, 2);
 
     Iterator iterator = contours.iterator();
     int i = 0;
@@ -770,25 +770,25 @@ public class CardRecognizer
       i++;
 
       Scalar color = new Scalar(0.0D, 255.0D, 0.0D);
-      Imgproc.a(qSrcMat, contours, -1, color, 1);
+      Imgproc.drawContours(qSrcMat, contours, -1, color, 1);
 
-      Moments crect = Imgproc.a((Mat)wrapper);
+      Moments crect = Imgproc.moments((Mat)wrapper);
 
-      double rw = crect.c;
-      double rh = crect.a;
+      double rw = crect.m01;
+      double rh = crect.m00;
 
-      Rect boundingRect = Imgproc.a((MatOfPoint)contours.get(i - 1));
+      Rect boundingRect = Imgproc.boundingRect((MatOfPoint)contours.get(i - 1));
 
-      boolean delItem = (boundingRect.c < 4) || 
-        (boundingRect.d < qProcessedMat.i() / 3.5D);
-      delItem = (delItem) || (boundingRect.d < qProcessedMat.i() / 2) && 
-        (boundingRect.c < 7);
-      delItem = (delItem) || (boundingRect.d == qProcessedMat.i());
+      boolean delItem = (boundingRect.width < 4) || 
+        (boundingRect.height < qProcessedMat.rows() / 3.5D);
+      delItem = (delItem) || (boundingRect.height < qProcessedMat.rows() / 2) && 
+        (boundingRect.width < 7);
+      delItem = (delItem) || (boundingRect.height == qProcessedMat.rows());
 
       if (delItem)
       {
-        bmp = this.regionMasker.blankRegion(boundingRect.a, boundingRect.b, 
-          boundingRect.c, boundingRect.d, bmp);
+        bmp = this.regionMasker.blankRegion(boundingRect.x, boundingRect.y, 
+          boundingRect.width, boundingRect.height, bmp);
       }
 
     }

@@ -83,15 +83,15 @@ public class OcrEngine {
             return null;
         }
         Mat sourceMat = MatBitmapConverter.toMat(sourceBitmap);
-        Mat grayMat = sourceMat.b();
+        Mat grayMat = sourceMat.clone();
 
         // Only Child_Gg with a flag containing "sp" gets the stronger dilation. The rule choice
         // below needs callFlag to equal "sp" exactly, so a flag like "sp2" gets sp dilation but
         // the non-sp rules.
         if (this.gameTag.contains("Child_Gg") && callFlag.contains("sp")) {
-            this.opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), spDilateStrength, fixeConst);
+            this.opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), spDilateStrength, fixeConst);
         } else {
-            this.opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateStrength, fixeConst);
+            this.opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateStrength, fixeConst);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
@@ -109,7 +109,7 @@ public class OcrEngine {
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
             // Truncated to int before the comparison with grayMat.i() / 4 below.
-            int ratio = (int) (moments.c / moments.a);
+            int ratio = (int) (moments.m01 / moments.m00);
             Rect rect = Imgproc.boundingRect(contours.get(i - 1));
 
             if (callFlag.equals("sp")) {
@@ -117,12 +117,12 @@ public class OcrEngine {
                 // wider than grayMat.c() / 6 are blanked. For example, with grayMat.c() at 300
                 // anything wider than 50 goes.
                 boolean isNotB = rect.width < 13 || rect.height < 7
-                        || rect.height == grayMat.i()
-                        || rect.width > grayMat.c() / 6;
+                        || rect.height == grayMat.rows()
+                        || rect.width > grayMat.cols() / 6;
 
                 // The rect's top lies below grayMat.i() / 2.3. With 46 that is y above 20. Only
                 // Child_Dtmj uses it.
-                boolean isCard0 = rect.y > grayMat.i() / 2.3;
+                boolean isCard0 = rect.y > grayMat.rows() / 2.3;
                 if (this.gameTag.contains("Child_Dtmj")) {
                     isNotB = isNotB || isCard0 || rect.y == 0;
                 } else if (this.gameTag.contains("Child_WxBfDdzHyDdz")) {
@@ -138,7 +138,7 @@ public class OcrEngine {
                     // Thin tall strokes are kept whatever the base test said. With scale 1.0 that
                     // means width 3 to 7 and height above grayMat.i() / 1.5.
                     boolean mrule0 = (rect.width >= MyApp.scale * 3.0 && rect.width <= MyApp.scale * 7.0
-                            && rect.height > grayMat.i() / 1.5);
+                            && rect.height > grayMat.rows() / 1.5);
                     if (mrule0) {
                         isNotB = false;
                     }
@@ -149,16 +149,16 @@ public class OcrEngine {
                 }
             } else {
                 boolean isNotCheng = rect.width < 7 || rect.width > MyApp.scale * 80.0 || rect.height < 7
-                        || rect.height == grayMat.i()
-                        || !(rect.y < grayMat.i() / 2 || grayMat.c() >= 12 || grayMat.c() <= 14)
-                        || ratio < grayMat.i() / 4;
+                        || rect.height == grayMat.rows()
+                        || !(rect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14)
+                        || ratio < grayMat.rows() / 4;
 
                 if (this.gameTag.contains("Child_Dtmj")) {
                     // Child_Dtmj adds a 14 px minimum height on top of the shared test.
                     isNotCheng = rect.height < 14 || isNotCheng;
                 } else if (this.gameTag.contains("Child_Hlmj")) {
                     boolean mrule0 = (rect.width >= MyApp.scale * 3.0 && rect.width <= MyApp.scale * 7.0
-                            && rect.height > grayMat.i() / 1.5);
+                            && rect.height > grayMat.rows() / 1.5);
                     if (mrule0) {
                         isNotCheng = false;
                     }
@@ -182,13 +182,13 @@ public class OcrEngine {
         if (sourceBitmap == null) {
             return null;
         }
-        Mat sourceMat = MatBitmapConverter.toMat(sourceBitmap).b();
+        Mat sourceMat = MatBitmapConverter.toMat(sourceBitmap).clone();
 
         if (this.gameTag.contains("Child_Xl")) {
-            this.opencvUtil.jniImageCardErode(sourceMat.o(), sourceMat.o(), 1.0d, 1.0d);
+            this.opencvUtil.jniImageCardErode(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), 1.0d, 1.0d);
         } else {
-            Imgproc.b(sourceMat, sourceMat, 6);
-            Core.a(sourceMat, sourceMat);
+            Imgproc.cvtColor(sourceMat, sourceMat, 6);
+            Core.bitwise_not(sourceMat, sourceMat);
         }
 
         contours = new ArrayList<>();
@@ -208,7 +208,7 @@ public class OcrEngine {
 
             // 区域贴住右边缘、与截图等高或高度不足时直接擦除
             boolean isTurn1 = rect.x + rect.width == bitmap.getWidth()
-                    || rect.height == bitmap.getHeight() || rect.height < sourceMat.i() / 1.8;
+                    || rect.height == bitmap.getHeight() || rect.height < sourceMat.rows() / 1.8;
 
             boolean isNotB = false;
             if (!isTurn1) {
@@ -243,7 +243,7 @@ public class OcrEngine {
                     // far right and shorter than 30 scaled, far right and touching the bottom of
                     // sourceMat.i(), touching the top edge, or touching the left edge.
                     isNotB = isNotB || (rect.x > MyApp.scale * 150.0 && rect.height < MyApp.scale * 30.0)
-                            || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.i()
+                            || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.rows()
                             || rect.y == 0 || rect.x == 0;
 
                     if (this.gameTag.contains("Child_JxqpPy")) {
@@ -265,21 +265,21 @@ public class OcrEngine {
                         isNotB = rect.width < minWidth || rect.height < minHeight || isTurn6;
                         isNotB = mTurn ? (rect.width < MyApp.scale * 7.0 || rect.height < MyApp.scale * 7.0) : isNotB;
                         isNotB = isNotB || (rect.x > MyApp.scale * 150.0 && rect.height < MyApp.scale * 30.0)
-                                || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.i()
+                                || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.rows()
                                 || rect.y == 0 || rect.x == 0;
 
                         if (this.gameTag.contains("Child_Xymj_SandaiService")) {
                             // Returns null at once and abandons the whole image. recognizeCard
                             // checks for null before going on.
-                            if (rect.y + rect.height == sourceMat.i() && rect.height > sourceMat.i() / 2) {
+                            if (rect.y + rect.height == sourceMat.rows() && rect.height > sourceMat.rows() / 2) {
                                 return null;
                             }
                         }
                     } else {
-                        boolean isTurn6 = rect.y > sourceMat.i() / 1.2
+                        boolean isTurn6 = rect.y > sourceMat.rows() / 1.2
                                 && (rect.width < MyApp.scale * 3.0 || rect.height < MyApp.scale * 3.0);
                         boolean isTurn7 = rect.x > MyApp.scale * 120.0
-                                && (rect.width < 2 || rect.height < sourceMat.i() / 1.9);
+                                && (rect.width < 2 || rect.height < sourceMat.rows() / 1.9);
                         boolean isTurn8 = rect.width < minWidth || rect.height < minHeight
                                 || rect.width > MyApp.scale * 80.0;
                         isNotB = isTurn6 || isTurn7 || isTurn8;
@@ -296,13 +296,13 @@ public class OcrEngine {
                         isNotB = rect.width < minWidth || rect.height < minHeight || isTurn6;
                         isNotB = mTurn ? (rect.width < MyApp.scale * 7.0 || rect.height < MyApp.scale * 7.0) : isNotB;
                         isNotB = isNotB || (rect.x > MyApp.scale * 150.0 && rect.height < MyApp.scale * 30.0)
-                                || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.i()
+                                || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.rows()
                                 || rect.y == 0 || rect.x == 0;
                     } else {
-                        boolean mrule1 = rect.y > sourceMat.i() / 1.2
+                        boolean mrule1 = rect.y > sourceMat.rows() / 1.2
                                 && (rect.width < MyApp.scale * 3.0 || rect.height < MyApp.scale * 3.0);
                         boolean mrule2 = rect.x > MyApp.scale * 120.0
-                                && (rect.width < 2 || rect.height < sourceMat.i() / 1.9);
+                                && (rect.width < 2 || rect.height < sourceMat.rows() / 1.9);
                         boolean mrule3 = rect.width < minWidth || rect.height < minHeight
                                 || rect.width > MyApp.scale * 80.0;
                         isNotB = mrule1 || mrule2 || mrule3;
@@ -310,22 +310,22 @@ public class OcrEngine {
                 } else if (this.gameTag.contains("Child_Hlmj")) {
                     if (callFlag.contains("out")) {
                         // 排除右下角区域的提示
-                        boolean mrule1 = rect.y > sourceMat.i() / 1.2
+                        boolean mrule1 = rect.y > sourceMat.rows() / 1.2
                                 && (rect.width < MyApp.scale * 3.0 || rect.height < MyApp.scale * 3.0);
                         boolean mrule2 = rect.x > MyApp.scale * 80.0
-                                && (rect.width < 2 || rect.height < sourceMat.i() / 1.9);
+                                && (rect.width < 2 || rect.height < sourceMat.rows() / 1.9);
                         boolean mrule3 = rect.width < minWidth || rect.height < minHeight
                                 || rect.width > MyApp.scale * 80.0;
                         isNotB = mrule1 || mrule2 || mrule3;
                     } else {
                         // 排除右下角区域的提示
-                        boolean mrule1 = rect.y > sourceMat.i() / 1.2
+                        boolean mrule1 = rect.y > sourceMat.rows() / 1.2
                                 && (rect.width < MyApp.scale * 3.0 || rect.height < MyApp.scale * 3.0);
                         boolean mrule2 = rect.x > MyApp.scale * 80.0
-                                && (rect.width < 3 || rect.height < sourceMat.i() / 1.9);
+                                && (rect.width < 3 || rect.height < sourceMat.rows() / 1.9);
                         boolean mrule3 = rect.width < minWidth || rect.height < minHeight
                                 || rect.width > MyApp.scale * 80.0
-                                || (rect.y + rect.height == bitmap.getHeight() && rect.height > sourceMat.i() / 2);
+                                || (rect.y + rect.height == bitmap.getHeight() && rect.height > sourceMat.rows() / 2);
                         isNotB = mrule1 || mrule2 || mrule3;
                     }
                 } else if (this.gameTag.contains("Child_Dtmj")) {
@@ -333,10 +333,10 @@ public class OcrEngine {
                         boolean mrule1 = rect.height < 5 || rect.width > MyApp.scale * 37.0;
                         boolean mrule2 = ((rect.x > MyApp.scale * 19.0 && rect.x < MyApp.scale * 37.0)
                                 || rect.x > MyApp.scale * 55.0) && rect.height < MyApp.scale * 20.0;
-                        boolean mrule3 = rect.x > MyApp.scale * 50.0 && rect.y + rect.height == sourceMat.i();
+                        boolean mrule3 = rect.x > MyApp.scale * 50.0 && rect.y + rect.height == sourceMat.rows();
                         // 特定宽度的截图中出现贴底区域时整张图作废
-                        if (((sourceMat.c() < MyApp.scale * 240.0 && sourceMat.c() > MyApp.scale * 208.0)
-                                || (sourceMat.c() < MyApp.scale * 300.0 && sourceMat.c() > MyApp.scale * 275.0))
+                        if (((sourceMat.cols() < MyApp.scale * 240.0 && sourceMat.cols() > MyApp.scale * 208.0)
+                                || (sourceMat.cols() < MyApp.scale * 300.0 && sourceMat.cols() > MyApp.scale * 275.0))
                                 && mrule3) {
                             // Both flags are cleared so the blank step below is skipped for this
                             // contour. The image is dropped by nulling bitmap.
@@ -350,27 +350,27 @@ public class OcrEngine {
                         isNotB = false;
                     }
                 } else if (this.gameTag.contains("Child_Xdqp")) {
-                    boolean isTurn8 = rect.y > sourceMat.i() / 1.2
+                    boolean isTurn8 = rect.y > sourceMat.rows() / 1.2
                             && (rect.width < MyApp.scale * 3.0 || rect.height < MyApp.scale * 3.0);
                     boolean isTurn9 = rect.x > MyApp.scale * 90.0
-                            && (rect.width < 2 || rect.height < sourceMat.i() / 1.9);
+                            && (rect.width < 2 || rect.height < sourceMat.rows() / 1.9);
                     boolean isTurn10 = rect.width < minWidth || rect.height < minHeight
                             || rect.width > MyApp.scale * 80.0;
                     isNotB = isTurn8 || isTurn9 || isTurn10;
                 } else {
                     // 排除右下角区域的提示
-                    boolean isTurn8 = rect.y > sourceMat.i() / 1.2
+                    boolean isTurn8 = rect.y > sourceMat.rows() / 1.2
                             && (rect.width < MyApp.scale * 3.0 || rect.height < MyApp.scale * 3.0);
 
                     boolean isTurn9 = rect.x > MyApp.scale * 80.0
-                            && (rect.width < 2 || rect.height < sourceMat.i() / 1.9);
+                            && (rect.width < 2 || rect.height < sourceMat.rows() / 1.9);
                     boolean isTurn10 = rect.width < minWidth || rect.height < minHeight
                             || rect.width > MyApp.scale * 80.0;
                     // Child_Jxqp only gets here without "out". With "sp" the right-side cutoff
                     // moves from 80 to 100 scaled.
                     if (this.gameTag.contains("Child_Jxqp") && callFlag.contains("sp")) {
                         isTurn9 = rect.x > MyApp.scale * 100.0
-                                && (rect.width < 2 || rect.height < sourceMat.i() / 1.9);
+                                && (rect.width < 2 || rect.height < sourceMat.rows() / 1.9);
                     }
                     isNotB = isTurn8 || isTurn9 || isTurn10;
                 }
@@ -523,9 +523,9 @@ public class OcrEngine {
             return null;
         }
         Mat sourceMat = MatBitmapConverter.toMat(sourceBitmap);
-        Mat grayMat = sourceMat.b();
+        Mat grayMat = sourceMat.clone();
 
-        this.opencvUtil.jniImageCardDilate(grayMat.o(), grayMat.o(), dilateStrength, centerConst);
+        this.opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateStrength, centerConst);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Imgproc.findContours(grayMat, contours, new Mat(), 0, 2);
@@ -537,13 +537,13 @@ public class OcrEngine {
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(now_contour);
 
-            double w = moments.c;
-            double h = moments.a;
+            double w = moments.m01;
+            double h = moments.m00;
             Rect rect2 = Imgproc.boundingRect(contours.get(i - 1));
 
-            boolean isTurn1 = rect2.width < 4 || (rect2.height < grayMat.i() / 3.5);
-            boolean rule2 = (rect2.height < grayMat.i() / 2 && rect2.width < 7);
-            boolean rule3 = rect2.height == grayMat.i();
+            boolean isTurn1 = rect2.width < 4 || (rect2.height < grayMat.rows() / 3.5);
+            boolean rule2 = (rect2.height < grayMat.rows() / 2 && rect2.width < 7);
+            boolean rule3 = rect2.height == grayMat.rows();
 
             boolean isNotB = isTurn1 || rule2 || rule3;
             if (isNotB) {

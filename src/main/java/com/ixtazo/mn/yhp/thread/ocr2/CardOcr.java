@@ -73,11 +73,11 @@ public CardOcr(String imgPath, Context context) {
 			return null;
 		}
 		mat = MatBitmapConverter.toMat(inputBitmap);
-		fixedGrayMat = mat.b();
+		fixedGrayMat = mat.clone();
 		if (serviceName.contains("Child_Gg") && tag.contains("sp")) {
-			cvUtil.jniImageCardDilate(fixedGrayMat.o(), fixedGrayMat.o(), dilateSizeSp, size);
+			cvUtil.jniImageCardDilate(fixedGrayMat.getNativeObjAddr(), fixedGrayMat.getNativeObjAddr(), dilateSizeSp, size);
 		} else {
-			cvUtil.jniImageCardDilate(fixedGrayMat.o(), fixedGrayMat.o(), dilateSize, size);
+			cvUtil.jniImageCardDilate(fixedGrayMat.getNativeObjAddr(), fixedGrayMat.getNativeObjAddr(), dilateSize, size);
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -97,12 +97,12 @@ public CardOcr(String imgPath, Context context) {
 			Rect bound = Imgproc.boundingRect(contours.get(index - 1));
 			// Wider than 200 × valueO and starting below half of fixedGrayMat.i(); such a contour
 			// is blanked even if it passes the size test.
-			boolean isPopPai = bound.width > MyApp.valueO * 200 && bound.y > fixedGrayMat.i()/2;
+			boolean isPopPai = bound.width > MyApp.valueO * 200 && bound.y > fixedGrayMat.rows()/2;
 			if (tag.equals("sp")) {
 				// With tag "sp", a contour is kept only if it is at least 13 wide and 7 high, not
 				// exactly fixedGrayMat.i() high, and no wider than a sixth of fixedGrayMat.c();
 				// every other contour is blanked.
-				boolean isTiny = !(bound.width >= 13 && bound.height >= 7 && bound.height != fixedGrayMat.i() && bound.width <= fixedGrayMat.c() / 6);
+				boolean isTiny = !(bound.width >= 13 && bound.height >= 7 && bound.height != fixedGrayMat.rows() && bound.width <= fixedGrayMat.cols() / 6);
 				if (!isTiny && ! isPopPai) {
 					continue;
 				}
@@ -114,9 +114,9 @@ public CardOcr(String imgPath, Context context) {
 			} else {
 				// The non-"sp" rule also needs the centroid row from rotio to be at least a
 				// quarter of fixedGrayMat.i().
-				boolean isTiny = !(bound.width >= 7 && bound.height >= 7 && bound.height != fixedGrayMat.i() &&
-								 (bound.y < fixedGrayMat.i()/2 || fixedGrayMat.c() >= 12 || fixedGrayMat.c() <= 14) && 
-								 rotio >= fixedGrayMat.i()/4);
+				boolean isTiny = !(bound.width >= 7 && bound.height >= 7 && bound.height != fixedGrayMat.rows() &&
+								 (bound.y < fixedGrayMat.rows()/2 || fixedGrayMat.cols() >= 12 || fixedGrayMat.cols() <= 14) && 
+								 rotio >= fixedGrayMat.rows()/4);
 				if (!isTiny && ! isPopPai) {
 					continue;
 				}
@@ -136,9 +136,9 @@ public CardOcr(String imgPath, Context context) {
 			return null;
 		}
 		Mat mat = MatBitmapConverter.toMat(inputImg);
-		Mat grayImg = mat.b();
-		Imgproc.b(grayImg, grayImg, 6);
-		Core.a(grayImg, grayImg);
+		Mat grayImg = mat.clone();
+		Imgproc.cvtColor(grayImg, grayImg, 6);
+		Core.bitwise_not(grayImg, grayImg);
 		List<MatOfPoint> ctrs = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
 		Imgproc.findContours(grayImg, ctrs, hierarchy, 0, 2);
@@ -161,16 +161,16 @@ public CardOcr(String imgPath, Context context) {
 							return null;
 						}
 						isLeft = bound.width < MyApp.valueO * 2 || bound.width < 2 || bound.height < 3 || 
-						(bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5);
+						(bound.y + bound.height == grayImg.rows() && bound.y > grayImg.rows()/1.5);
 						isRight = (bound.width < MyApp.valueO * 2 || bound.width < 2) && 
-						(bound.height > grayImg.i()/1.5) &&  
-						bound.y + bound.height == grayImg.i();
+						(bound.height > grayImg.rows()/1.5) &&  
+						bound.y + bound.height == grayImg.rows();
 					} else {
 						isLeft = bound.width < MyApp.valueO * 3 || bound.width < 3 || bound.height < 3 || 
-						(bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5);
+						(bound.y + bound.height == grayImg.rows() && bound.y > grayImg.rows()/1.5);
 						isRight = (bound.width < MyApp.valueO * 4 || bound.width < 4) && 
-						(bound.height > grayImg.i()/1.5) &&  
-						bound.y + bound.height == grayImg.i();
+						(bound.height > grayImg.rows()/1.5) &&  
+						bound.y + bound.height == grayImg.rows();
 					}
 					filter = isLeft || isRight;
 
@@ -184,27 +184,27 @@ public CardOcr(String imgPath, Context context) {
 							// valueO instead of 100.
 							_len1 = 120;
 						}
-						isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3) || 
+						isLeft = (bound.y < grayImg.rows() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3) || 
 						bound.width > MyApp.valueO * 40;
-						isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
-						isSmall = ((bound.x > _len1 * MyApp.valueO) && (bound.width < 2 || bound.height < grayImg.i() / 1.9));
-						isIpcae = (bound.width < 3 || bound.height < 3 || (bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5));
+						isRight = (bound.y > grayImg.rows()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
+						isSmall = ((bound.x > _len1 * MyApp.valueO) && (bound.width < 2 || bound.height < grayImg.rows() / 1.9));
+						isIpcae = (bound.width < 3 || bound.height < 3 || (bound.y + bound.height == grayImg.rows() && bound.y > grayImg.rows()/1.5));
 						filter = isLeft || isRight || isSmall || isIpcae;
 					}else {
-						isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 2 && bound.height < MyApp.valueO * 2) 
+						isLeft = (bound.y < grayImg.rows() / 4 && bound.width < MyApp.valueO * 2 && bound.height < MyApp.valueO * 2) 
 						|| bound.width > MyApp.valueO * 40;
-						isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 2 || bound.height < MyApp.valueO * 2)) ;
-						isSmall = ((bound.x > MyApp.valueO * 100) && (bound.width < 2 || bound.height < grayImg.i() / 1.9));
-						isIpcae = (bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5);
+						isRight = (bound.y > grayImg.rows()/1.2 && (bound.width < MyApp.valueO * 2 || bound.height < MyApp.valueO * 2)) ;
+						isSmall = ((bound.x > MyApp.valueO * 100) && (bound.width < 2 || bound.height < grayImg.rows() / 1.9));
+						isIpcae = (bound.y + bound.height == grayImg.rows() && bound.y > grayImg.rows()/1.5);
 
 						filter = isLeft || isRight || isSmall || isIpcae;
 					}
 				}
 			} else {
-				isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3);
-				isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
+				isLeft = (bound.y < grayImg.rows() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3);
+				isRight = (bound.y > grayImg.rows()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
 				isSmall = ((bound.x > MyApp.valueO * 80) &&
-						   (bound.width < 2 || bound.height < grayImg.i() / 1.9));
+						   (bound.width < 2 || bound.height < grayImg.rows() / 1.9));
 				filter = isLeft || isRight || isSmall;
 			}
 			// 贴着右边或占满整个高度的轮廓也要遮盖
@@ -337,9 +337,9 @@ public CardOcr(String imgPath, Context context) {
 			return null;
 		}
 		Mat mat = MatBitmapConverter.toMat(inputImg);
-		Mat grayImg = mat.b();
+		Mat grayImg = mat.clone();
 
-		cvUtil.jniImageCardDilate(grayImg.o(), grayImg.o(), dilateSize, size);
+		cvUtil.jniImageCardDilate(grayImg.getNativeObjAddr(), grayImg.getNativeObjAddr(), dilateSize, size);
 		List<MatOfPoint> ctrs = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
 		Imgproc.findContours(grayImg, ctrs, hierarchy, 0, 2);
@@ -354,16 +354,16 @@ public CardOcr(String imgPath, Context context) {
 			// The default rule blanks contours under 4 wide or shorter than i() / 3.5, short
 			// narrow ones, and ones exactly i() high. With i() = 35, every contour under 10 high
 			// is blanked.
-			boolean isTiny = bound.width < 4 || bound.height < grayImg.i()/3.5;
-			boolean isNarrower = bound.height < grayImg.i()/2 && bound.width < 7;
-			boolean isHigher = bound.height == grayImg.i();
+			boolean isTiny = bound.width < 4 || bound.height < grayImg.rows()/3.5;
+			boolean isNarrower = bound.height < grayImg.rows()/2 && bound.width < 7;
+			boolean isHigher = bound.height == grayImg.rows();
 			boolean filter = (isTiny || isNarrower || isHigher);
 			// For Nbmjg and Lymj games these rules replace the default filter rather than adding
 			// to it.
 			if (serviceName.contains("Child_Nbmjg")||serviceName.contains("Child_Lymj")) {
-				boolean isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3) || 
+				boolean isLeft = (bound.y < grayImg.rows() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3) || 
 								 bound.width > MyApp.valueO * 35;
-				boolean isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
+				boolean isRight = (bound.y > grayImg.rows()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
 				boolean isSmall = ((bound.width < 2 || bound.height < 7) && (bound.x > MyApp.valueO * 100));
 				filter = (isLeft || isRight || isSmall);
 			}

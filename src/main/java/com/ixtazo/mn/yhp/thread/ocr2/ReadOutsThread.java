@@ -179,12 +179,12 @@ public class ReadOutsThread implements Runnable
 		Mat matRgb = MatBitmapConverter.toMat(bmpRoi);
 		Mat matHsv = new Mat();//HSV 阈值结果
 		if (mode.equals("out")) {
-			opencvUtil.jniImageOutHsvSk(matRgb.o(),matHsv.o(),
+			opencvUtil.jniImageOutHsvSk(matRgb.getNativeObjAddr(),matHsv.getNativeObjAddr(),
 					hsvRange[0], hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6]);
 		}
 
-		if (matHsv.c() > 0 && matHsv.i() > 0) {
-			int wid = matRgb.c(), hei = matRgb.i();
+		if (matHsv.cols() > 0 && matHsv.rows() > 0) {
+			int wid = matRgb.cols(), hei = matRgb.rows();
 			
 			if(cardState.getPlayerArea()[0] == 1){
 				int x = cardState.getPlayerArea()[1] > 0? (int)(wid / cardState.getPlayerArea()[1]):0
@@ -198,8 +198,8 @@ public class ReadOutsThread implements Runnable
 				dispatchContours(matA,matB,"left");
 
 
-				matA.h();
-				matB.h();
+				matA.release();
+				matB.release();
 			}
 			if(cardState.getCardArea()[0] == 1){
 				int x = cardState.getCardArea()[1] > 0 ? (int)( wid / cardState.getCardArea()[1]) :0,
@@ -212,8 +212,8 @@ public class ReadOutsThread implements Runnable
 				Mat matB = new Mat(matRgb,roi);
 				dispatchContours(matA,matB,"right");
 
-				matA.h();
-				matB.h();
+				matA.release();
+				matB.release();
 			}
 			if (cardState.getSideArea()[0] == 1) {
 				int x = cardState.getSideArea()[1] > 0? (int)( wid / cardState.getSideArea()[1] ):0,
@@ -226,14 +226,14 @@ public class ReadOutsThread implements Runnable
 				Mat matB = new Mat(matRgb,roi);
 				dispatchContours(matA,matB,"pop");
 				
-				matA.h();
-				matB.h();
+				matA.release();
+				matB.release();
 			}
 			
 		}
 
 		bmpRoi.recycle();
-		matRgb.h();
+		matRgb.release();
 	}
 
 	public void setRegionConfig(TableLayoutConfig config) {
@@ -268,9 +268,9 @@ public class ReadOutsThread implements Runnable
 
 	public void dispatchCrop(Mat matrix,String region,Mat mask){
 		
-		if(rightOffset > 0 && matrix.c() - rightOffset > 10){
+		if(rightOffset > 0 && matrix.cols() - rightOffset > 10){
 
-			Rect roi = new Rect(0, 0, matrix.c() - rightOffset, matrix.i());
+			Rect roi = new Rect(0, 0, matrix.cols() - rightOffset, matrix.rows());
 			matrix = new Mat(matrix,roi);
 		}
 		Bitmap b = MatBitmapConverter.toBitmapRgb565(matrix);
@@ -368,16 +368,16 @@ public class ReadOutsThread implements Runnable
                 int i = 0;
                 for (MatOfPoint rm : rectArray) {
                     i++;
-                    org.opencv.imgproc.a_2 ro = Imgproc.a((Mat) rm);
-                    if (ro.a > 1000) {
+                    org.opencv.imgproc.Moments ro = Imgproc.moments((Mat) rm);
+                    if (ro.m00 > 1000) {
                         Rect r = Imgproc.boundingRect(rectArray.get(i - 1));
                         if (r.width > 50 * scale && r.height > 60 * scale
-                                && (r.width < matrix.c() && r.height < matrix.i())) {
+                                && (r.width < matrix.cols() && r.height < matrix.rows())) {
                             boolean flag = false;
                             if ((r.width > cardState.getOutArea()[4] * scale  &&
                                     r.height > cardState.getOutArea()[5] * scale &&
                                     r.height < cardState.getOutArea()[7] * scale) ||
-                                    (r.width > (matrix.c() / cardRatio) &&
+                                    (r.width > (matrix.cols() / cardRatio) &&
                                             (r.height > spHeight * scale))) {
                                 flag = true;
                             }
@@ -391,16 +391,16 @@ public class ReadOutsThread implements Runnable
                                 Mat roiRegionMat = new Mat(matrix, roi);
                                 dispatchCrop(roiMat, region, roiRegionMat);
 
-                                roiMat.h();
+                                roiMat.release();
                             }
                         }
                     }
 				}
 			}
-			mask.h();
+			mask.release();
 
-			hierarchy.h();
-			matrix.h();
+			hierarchy.release();
+			matrix.release();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -191,7 +191,7 @@ public class OutCardReader implements Runnable {
     private int [] findCardSpan(Bitmap bitmap){
         Mat src = new Mat();
         Utils.bitmapToMat(bitmap, src);
-        Imgproc.b(src, src, 7);
+        Imgproc.cvtColor(src, src, 7);
 
         int [] xyWh = new int[2];
         List<MatOfPoint> contours = new ArrayList<>();
@@ -292,20 +292,20 @@ public class OutCardReader implements Runnable {
         // following check is meant to gate.
         if (outAreaKey.equals("out")) {
             if (gameName.equals("child_QqHlddzService")) {
-                cvUtil.jniImgOutHsvnew(src.o(), dst.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                cvUtil.jniImgOutHsvnew(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
             } else if (gameName.equals("Child_QsPdkErWxService")) {
-                cvUtil.jniImageOutHsvQspdk(src.o(), dst.o(), 1);
+                cvUtil.jniImageOutHsvQspdk(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
             } else {
-                cvUtil.jniImageOutHsv(src.o(), dst.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                cvUtil.jniImageOutHsv(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
             }
         }
 
-        if (dst.c() > 0 && dst.i() > 0) {
+        if (dst.cols() > 0 && dst.rows() > 0) {
             this.detectOutCards(dst, outBitmap, outAreaKey);
         }
 
         outBitmap.recycle();
-        src.h();
+        src.release();
 
     }
 
@@ -343,28 +343,28 @@ public class OutCardReader implements Runnable {
                         // height band, or the widthRatio/minWidthRatio test shared by all games.
                         if (outAreaKey.equals("out") && (rect_best.width > virtualHeight * 50 && rect_best.height > virtualHeight * 50)) {
                             outArear = (gameName.equals("Child_DlPdkService") || gameName.equals("Child_WxJjDdzService"))
-                                    ? ((rect_best.width > virtualHeight * 70 && rect_best.height > virtualHeight * 85 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 70 && rect_best.height > virtualHeight * 85 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : ((gameName.equals("Child_HnPdkService") || gameName.equals("Child_TtDdzService") || gameName.equals("Child_WxTtDdzService") || gameName.equals("Child_TcyDdzService"))
-                                    ? ((rect_best.width > virtualHeight * 60 && rect_best.height > virtualHeight * 80 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 60 && rect_best.height > virtualHeight * 80 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.equals("child_QqHlddzService")
-                                    ? ((rect_best.width > virtualHeight * 60 && rect_best.height > virtualHeight * 80 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 60 && rect_best.height > virtualHeight * 80 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.equals("Child_TyDdzService")
-                                    ? ((rect_best.width > virtualHeight * 70 && rect_best.height > virtualHeight * 100 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 70 && rect_best.height > virtualHeight * 100 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.contains("Child_Xl")
-                                    ? ((rect_best.width > virtualHeight * 70 && rect_best.height > virtualHeight * 95 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 70 && rect_best.height > virtualHeight * 95 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.equals("Child_WlDdzService")
-                                    ? ((rect_best.width > virtualHeight * 95 && rect_best.height > virtualHeight * 130 && rect_best.height < virtualHeight * 160) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 95 && rect_best.height > virtualHeight * 130 && rect_best.height < virtualHeight * 160) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.equals("Child_GgPdkService")
-                                    ? ((rect_best.width > virtualHeight * 60 && rect_best.height > virtualHeight * 75 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 60 && rect_best.height > virtualHeight * 75 && rect_best.height < virtualHeight * 155) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.contains("Child_Dtmj")
-                                    ? ((rect_best.width > virtualHeight * 80 && rect_best.height > virtualHeight * 115 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 80 && rect_best.height > virtualHeight * 115 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : ((gameName.contains("Child_Xymj") || gameName.contains("Child_Jxqp"))
-                                    ? ((rect_best.width > virtualHeight * 100 && rect_best.height > virtualHeight * 130 && rect_best.height < virtualHeight * 165) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 100 && rect_best.height > virtualHeight * 130 && rect_best.height < virtualHeight * 165) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.contains("Child_Wbhld")
-                                    ? ((rect_best.width > virtualHeight * 110 && rect_best.height > virtualHeight * 120 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 110 && rect_best.height > virtualHeight * 120 && rect_best.height < virtualHeight * 150) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                                     : (gameName.contains("Child_QsPdkEr")
-                                    ? ((rect_best.width > virtualHeight * 85 && (rect_best.height > virtualHeight * 100 && rect_best.height < virtualHeight * 160)) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
-                                    : ((rect_best.width > virtualHeight * 85 && rect_best.height > virtualHeight * 114 && rect_best.height < virtualHeight * 160) || (rect_best.width > dst.c() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    ? ((rect_best.width > virtualHeight * 85 && (rect_best.height > virtualHeight * 100 && rect_best.height < virtualHeight * 160)) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
+                                    : ((rect_best.width > virtualHeight * 85 && rect_best.height > virtualHeight * 114 && rect_best.height < virtualHeight * 160) || (rect_best.width > dst.cols() / widthRatio && rect_best.height > minWidthRatio * virtualHeight))
                             ))))))))));
                             // Logs the outcome of the size test for this variant only.
                             if (gameName.contains("Child_QsPdkEr")) {
@@ -386,22 +386,22 @@ public class OutCardReader implements Runnable {
                             // Pick the player side from the contour's horizontal position
                             if (gameName.contains("Child_QsPdkErWxService")) {
                                 handleSide(throMat_tmp, "right", dst_tmp);
-                            } else if (left_x > dst.c() / 1.8) {
+                            } else if (left_x > dst.cols() / 1.8) {
                                 handleSide(throMat_tmp, "right", dst_tmp);
-                            } else if (left_x < dst.c() / 2.4) {
+                            } else if (left_x < dst.cols() / 2.4) {
                                 handleSide(throMat_tmp, "left", dst_tmp);
                             } else if (isErDdz) {
                                 handleSide(throMat_tmp, "pop", dst_tmp);
                             }
 
-                            throMat_tmp.h();
+                            throMat_tmp.release();
                         }
                     }
                 }
             }
-            temp.h();
-            dst_copy.h();
-            dst.h();
+            temp.release();
+            dst_copy.release();
+            dst.release();
 
             bitmapPool.recycleBitmap(outBitmap);
         } catch (Exception e) {
@@ -413,11 +413,11 @@ public class OutCardReader implements Runnable {
 
         // Trimming happens only when cropWidth is set and c() exceeds it by more than 10. The
         // sub-rect keeps c() minus cropWidth as its width.
-        if (cropWidth > 0 && throMat_tmp.c() - cropWidth > 10) {
+        if (cropWidth > 0 && throMat_tmp.cols() - cropWidth > 10) {
             // Child_Wl variants skip the trim when c() is under 100 scaled units.
-            boolean cutable = gameName.contains("Child_Wl") && (throMat_tmp.c() < virtualHeight * 100) ? false : true;
+            boolean cutable = gameName.contains("Child_Wl") && (throMat_tmp.cols() < virtualHeight * 100) ? false : true;
             if (cutable) {
-                Rect rect_fix = new Rect(0, 0, throMat_tmp.c() - cropWidth, throMat_tmp.i());
+                Rect rect_fix = new Rect(0, 0, throMat_tmp.cols() - cropWidth, throMat_tmp.rows());
                 throMat_tmp = new Mat(throMat_tmp, rect_fix);
                 dst_tmp = new Mat(dst_tmp, rect_fix);
             }

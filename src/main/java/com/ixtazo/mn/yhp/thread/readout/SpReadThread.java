@@ -162,29 +162,29 @@ public class SpReadThread implements Runnable {
             // services.
             if (key.equals("spcard")) {
                 if (deviceModel.contains("Child_QsPdkWx")) {
-                    copencvUtil.jniImageHsvSpWl(spMat.o(), dstMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
+                    copencvUtil.jniImageHsvSpWl(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
                 } else if (deviceModel.contains("ChildPdk")) {
-                    copencvUtil.jniImageHsvSpWhiJJ(spMat.o(), dstMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
+                    copencvUtil.jniImageHsvSpWhiJJ(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
                 } else {
-                    copencvUtil.jniImageHsvSpWhi(spMat.o(), dstMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1);
+                    copencvUtil.jniImageHsvSpWhi(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1);
                 }
             } else if (key.equals("Havesp")) {
                 if (deviceModel.contains("Child_QsPdkWx")) {
-                    copencvUtil.jniImageHsvSpWl(spMat.o(), dstMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
+                    copencvUtil.jniImageHsvSpWl(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
                 } else if (deviceModel.contains("ChildPdk")) {
-                    copencvUtil.jniImageHsvSpWhiJJ(spMat.o(), dstMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
+                    copencvUtil.jniImageHsvSpWhiJJ(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
                 } else {
-                    copencvUtil.jniImageHsvSpWhi(spMat.o(), dstMat.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2);
+                    copencvUtil.jniImageHsvSpWhi(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2);
                 }
             }
-            if (dstMat.c() > 0 && dstMat.i() > 0) {
+            if (dstMat.cols() > 0 && dstMat.rows() > 0) {
                 detectCard(dstMat, cropped, key);
             }
             // Only the cropped copy is recycled here. The source frame is recycled by run after
             // polling.
             cropped.recycle();
-            spMat.h();
-            dstMat.h();
+            spMat.release();
+            dstMat.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,15 +254,15 @@ public class SpReadThread implements Runnable {
                 for (MatOfPoint point : contours) {
                     // foundCount counts every contour, so foundCount - 1 indexes the current one.
                     foundCount++;
-                    org.opencv.imgproc.a_2 contourRect = Imgproc.a((Mat) point);
-                    if (contourRect.a > 2000.0d) {
+                    org.opencv.imgproc.Moments contourRect = Imgproc.moments((Mat) point);
+                    if (contourRect.m00 > 2000.0d) {
                         Rect cardRect = Imgproc.boundingRect(contours.get(foundCount - 1));
                         if (key.equals("spcard")) {
-                            if (contourRect.a > 3000.0d) {
-                                if (cardRect.width > mat.c() / 2) {
+                            if (contourRect.m00 > 3000.0d) {
+                                if (cardRect.width > mat.cols() / 2) {
                                     // If the box is out of range, cardType returns to "Havesp" so
                                     // later frames are rechecked for a new hand.
-                                    if (cardRect.width <= minWidth || cardRect.width > mat.c() || cardRect.height <= virtualHeight * 50.0d || cardRect.height > mat.i()) {
+                                    if (cardRect.width <= minWidth || cardRect.width > mat.cols() || cardRect.height <= virtualHeight * 50.0d || cardRect.height > mat.rows()) {
                                         Log.e("手牌检测-1", "w1=" + cardRect.width + ",w2=" + minWidth);
                                         cardType = "Havesp";
                                     } else {
@@ -329,8 +329,8 @@ public class SpReadThread implements Runnable {
                     lastCheckLog = checkLog;
                 }
             }
-            orig.h();
-            weight.h();
+            orig.release();
+            weight.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,7 +347,7 @@ public class SpReadThread implements Runnable {
             if (blackFrameCount == 0) {
                 int[] rgb = {0, 0, 0, 0};
                 Mat newMat = new Mat();
-                copencvUtil.jniImageBlack(mat.o(), newMat.o(), rgb);
+                copencvUtil.jniImageBlack(mat.getNativeObjAddr(), newMat.getNativeObjAddr(), rgb);
                 MyApp.blackValues = rgb;
                 blackFrameCount++;
             }
@@ -362,7 +362,7 @@ public class SpReadThread implements Runnable {
             if (deviceModel.contains("Child_Dtmj")) {
                 // At virtualHeight 1.5, this trims 136 pixels from the right; the default branch
                 // trims 81. A crop narrower than the trim throws, and the frame is dropped.
-                Rect rect = new Rect(0, 0, spMat.c() - ((int) (virtualHeight * 91.0d)), spMat.i());
+                Rect rect = new Rect(0, 0, spMat.cols() - ((int) (virtualHeight * 91.0d)), spMat.rows());
                 // The same rect is applied to both mats so the colour image and the mask stay
                 // aligned for comparison.
                 spMat = new Mat(spMat, rect);
@@ -372,13 +372,13 @@ public class SpReadThread implements Runnable {
             } else if (deviceModel.contains("Child_Xymj")
                     || deviceModel.contains("Child_Jxqp")
                     || deviceModel.contains("Child_Wl")) {
-                Rect rect = new Rect(0, 0, spMat.c() - ((int) (virtualHeight * 91.0d)), spMat.i());
+                Rect rect = new Rect(0, 0, spMat.cols() - ((int) (virtualHeight * 91.0d)), spMat.rows());
                 spMat = new Mat(spMat, rect);
                 spOcrMat = new Mat(spOcrMat, rect);
                 receive = MatBitmapConverter.toBitmapRgb565(spMat);
                 bitmap = MatBitmapConverter.toBitmapRgb565(spOcrMat);
             } else {
-                Rect rect = new Rect(0, 0, spMat.c() - ((int) (virtualHeight * 54.0d)), spMat.i());
+                Rect rect = new Rect(0, 0, spMat.cols() - ((int) (virtualHeight * 54.0d)), spMat.rows());
                 spMat = new Mat(spMat, rect);
                 spOcrMat = new Mat(spOcrMat, rect);
                 receive = MatBitmapConverter.toBitmapRgb565(spMat);

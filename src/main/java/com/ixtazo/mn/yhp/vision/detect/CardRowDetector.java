@@ -50,7 +50,7 @@ public class CardRowDetector {
         boolean res = false;
         try{
             System.currentTimeMillis();
-            Mat img_output = images.b();
+            Mat img_output = images.clone();
 
             //查找出所有的轮廓
             List<MatOfPoint> image_contours = new ArrayList<MatOfPoint>();
@@ -85,8 +85,8 @@ public class CardRowDetector {
             // An empty list leaves the result false, and any exception also returns false.
             if(rectList.size()>0) res = isEvenlySpaced(rectList);
 
-            img_output.h();
-            hierarchy.h();
+            img_output.release();
+            hierarchy.release();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -177,12 +177,12 @@ public class OutCardReader implements Runnable {
         Mat mat_original = MatBitmapConverter.toMat(cropped_cardOut);//转mat 用模板的hsv值处理
         Mat mat_output = new Mat();
         if (sideType.equals("out")) {
-            cvUtil.jniImageOutHsvJJ(mat_original.o(), mat_output.o(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+            cvUtil.jniImageOutHsvJJ(mat_original.getNativeObjAddr(), mat_output.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
         }
 
         // When the mask check fails, all three repeat counters go back to zero, so a crop must be
         // seen twice again before it is queued.
-        if (mat_output.c() > 0 && mat_output.i() > 0) {
+        if (mat_output.cols() > 0 && mat_output.rows() > 0) {
             classifyCard(mat_output, cropped_cardOut, sideType);
         } else {
             leftCount = 0;
@@ -193,7 +193,7 @@ public class OutCardReader implements Runnable {
         // Only the cropped copy is recycled here; the frame itself is recycled by run after it
         // leaves the queue.
         cropped_cardOut.recycle();
-        mat_original.h();
+        mat_original.release();
     }
 
     public void classifyCard(Mat mat_output, Bitmap cropped_cardOut, String sideType) {
@@ -215,9 +215,9 @@ public class OutCardReader implements Runnable {
         // Image and mask are cut with the same rect so they stay aligned. The cut is skipped when
         // 10 or fewer pixels would remain, or for narrow Child_Wl crops.
         if (leftCut > 0) {
-            if ((jpeg.c() - leftCut > 10) &&
-                    !(modelName.contains("Child_Wl") && jpeg.c() < 90 * scale)) {
-                Rect rect2 = new Rect(0, 0, jpeg.c() - leftCut, jpeg.i());
+            if ((jpeg.cols() - leftCut > 10) &&
+                    !(modelName.contains("Child_Wl") && jpeg.cols() < 90 * scale)) {
+                Rect rect2 = new Rect(0, 0, jpeg.cols() - leftCut, jpeg.rows());
                 jpeg = new Mat(jpeg, rect2);
                 maskSub = new Mat(maskSub, rect2);
             }
@@ -362,15 +362,15 @@ public class OutCardReader implements Runnable {
                                     // The centroid x decides the side: beyond width/1.8 (about
                                     // 56%) is right, below width/2.4 (about 42%) is left, and the
                                     // middle goes to pop only when popEnabled is set.
-                                    if (cX > mat_output.c() / 1.8)
+                                    if (cX > mat_output.cols() / 1.8)
                                         handleCrop(cropped, "right", maskSub);
-                                    else if (cX < mat_output.c() / 2.4)
+                                    else if (cX < mat_output.cols() / 2.4)
                                         handleCrop(cropped, "left", maskSub);
                                     else if (this.popEnabled) {
                                         handleCrop(cropped, "pop", maskSub);
                                     }
 
-                                    cropped.h();
+                                    cropped.release();
 
                                 }//if
 
@@ -380,9 +380,9 @@ public class OutCardReader implements Runnable {
                 }//for
             }//if
 
-            mat_resize.h();
-            hierarchy.h();
-            mat_output.h();
+            mat_resize.release();
+            hierarchy.release();
+            mat_output.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

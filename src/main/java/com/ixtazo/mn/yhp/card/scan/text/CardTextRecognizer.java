@@ -76,12 +76,12 @@ public class CardTextRecognizer {
 		} else {
 			Mat processMat = MatBitmapConverter.toMat(binGrayBitmap);
 
-			Mat clonedMat = processMat.b();
+			Mat clonedMat = processMat.clone();
 			// "Child_Gg" models use the larger kernel 3 for card types containing "sp".
 			if (this.deviceModel.contains("Child_Gg") && cardType.contains("sp")) {
-				this.opencv.jniImageCardDilate(clonedMat.o(), clonedMat.o(), this.dilateKernelSp, dilateMax);
+				this.opencv.jniImageCardDilate(clonedMat.getNativeObjAddr(), clonedMat.getNativeObjAddr(), this.dilateKernelSp, dilateMax);
 			} else {
-				this.opencv.jniImageCardDilate(clonedMat.o(), clonedMat.o(), this.dilateKernel, dilateMax);
+				this.opencv.jniImageCardDilate(clonedMat.getNativeObjAddr(), clonedMat.getNativeObjAddr(), this.dilateKernel, dilateMax);
 			}
 
 			List<MatOfPoint> contours = new ArrayList<>();
@@ -96,21 +96,21 @@ public class CardTextRecognizer {
 				++index;
 				Imgproc.drawContours(processMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
 				Moments contourData = Imgproc.moments(contour);
-				double moment = contourData.c;
-				double area = contourData.a;
+				double moment = contourData.m01;
+				double area = contourData.m00;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.c < this.minWidthFactor * MyApp.valueO
-						|| boundingRect.d < this.minHeightFactor * MyApp.valueO
-						|| boundingRect.c > MyApp.valueO * 70.0D;
+				boolean isTooSmall = boundingRect.width < this.minWidthFactor * MyApp.valueO
+						|| boundingRect.height < this.minHeightFactor * MyApp.valueO
+						|| boundingRect.width > MyApp.valueO * 70.0D;
 
 				// The edge test uses binGrayBitmap's size. Every caller passes the same bitmap for
 				// both arguments.
-				boolean isTouchingEdge = boundingRect.a + boundingRect.c == binGrayBitmap.getWidth()
-						|| boundingRect.d == binGrayBitmap.getHeight();
+				boolean isTouchingEdge = boundingRect.x + boundingRect.width == binGrayBitmap.getWidth()
+						|| boundingRect.height == binGrayBitmap.getHeight();
 				if (isTooSmall || isTouchingEdge) {
-					resultBitmap = this.ocrEngine.blankRegion(boundingRect.a, boundingRect.b, boundingRect.c,
-							boundingRect.d, resultBitmap);
+					resultBitmap = this.ocrEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width,
+							boundingRect.height, resultBitmap);
 				}
 			}
 
@@ -131,12 +131,12 @@ public class CardTextRecognizer {
 
 			Mat processMat = MatBitmapConverter.toMat(sourceBitmap);
 
-			Mat clonedMat = processMat.b();
+			Mat clonedMat = processMat.clone();
 			if (this.deviceModel.contains("Child_Xl")) {
-				this.opencv.jniImageCardErode(clonedMat.o(), clonedMat.o(), 1.0D, 1.0D);
+				this.opencv.jniImageCardErode(clonedMat.getNativeObjAddr(), clonedMat.getNativeObjAddr(), 1.0D, 1.0D);
 			} else {
-				Imgproc.b(clonedMat, clonedMat, 6);
-				Core.a(clonedMat, clonedMat);
+				Imgproc.cvtColor(clonedMat, clonedMat, 6);
+				Core.bitwise_not(clonedMat, clonedMat);
 			}
 
 			List<MatOfPoint> contours = new ArrayList<>();
@@ -153,18 +153,18 @@ public class CardTextRecognizer {
 				++index;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.c < MyApp.valueO * widthThreshold
-						|| boundingRect.d < MyApp.valueO * heightThreshold
-						|| boundingRect.c > MyApp.valueO * 65.0D;
+				boolean isTooSmall = boundingRect.width < MyApp.valueO * widthThreshold
+						|| boundingRect.height < MyApp.valueO * heightThreshold
+						|| boundingRect.width > MyApp.valueO * 65.0D;
 
-				boolean isTouchingEdge = boundingRect.a + boundingRect.c == currentBitmap.getWidth()
-						|| boundingRect.d == currentBitmap.getHeight();
+				boolean isTouchingEdge = boundingRect.x + boundingRect.width == currentBitmap.getWidth()
+						|| boundingRect.height == currentBitmap.getHeight();
 				if (isTooSmall || isTouchingEdge) {
 					// sourceBitmap itself never reaches blankRegion. Each match copies the current
 					// bitmap to a mutable one first.
 					Bitmap mutableBitmap = currentBitmap.copy(currentBitmap.getConfig(), true);
-					currentBitmap = this.ocrEngine.blankRegion(boundingRect.a, boundingRect.b, boundingRect.c,
-							boundingRect.d, mutableBitmap);
+					currentBitmap = this.ocrEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width,
+							boundingRect.height, mutableBitmap);
 				}
 			}
 
@@ -296,8 +296,8 @@ public class CardTextRecognizer {
 		} else {
 			Mat processMat = MatBitmapConverter.toMat(binGrayBitmap);
 
-			Mat clonedMat = processMat.b();
-			this.opencv.jniImageCardDilate(clonedMat.o(), clonedMat.o(), this.dilateKernel,
+			Mat clonedMat = processMat.clone();
+			this.opencv.jniImageCardDilate(clonedMat.getNativeObjAddr(), clonedMat.getNativeObjAddr(), this.dilateKernel,
 					dilateMax);
 
 			List<MatOfPoint> contours = new ArrayList<>();
@@ -312,19 +312,19 @@ public class CardTextRecognizer {
 				++index;
 				Imgproc.drawContours(processMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
 				Moments contourData = Imgproc.moments(contour);
-				double moment = contourData.c;
-				double area = contourData.a;
+				double moment = contourData.m01;
+				double area = contourData.m00;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.c < this.minWidthFactor * MyApp.valueO
-						|| boundingRect.d < this.minHeightFactor * MyApp.valueO
-						|| boundingRect.c > MyApp.valueO * 70.0D;
+				boolean isTooSmall = boundingRect.width < this.minWidthFactor * MyApp.valueO
+						|| boundingRect.height < this.minHeightFactor * MyApp.valueO
+						|| boundingRect.width > MyApp.valueO * 70.0D;
 
-				boolean isTouchingEdge = boundingRect.a + boundingRect.c == binGrayBitmap.getWidth()
-						|| boundingRect.d == binGrayBitmap.getHeight();
+				boolean isTouchingEdge = boundingRect.x + boundingRect.width == binGrayBitmap.getWidth()
+						|| boundingRect.height == binGrayBitmap.getHeight();
 				if (isTooSmall || isTouchingEdge) {
-					resultBitmap = this.ocrEngine.blankRegion(boundingRect.a, boundingRect.b, boundingRect.c,
-							boundingRect.d, resultBitmap);
+					resultBitmap = this.ocrEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width,
+							boundingRect.height, resultBitmap);
 				}
 			}
 

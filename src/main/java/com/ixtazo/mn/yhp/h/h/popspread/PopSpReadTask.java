@@ -147,30 +147,30 @@ public class PopSpReadTask implements Runnable
 		if(type.equals("spcard"))
 		{
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
-				nativeUtil.jniImageHsvSp(rgb.o(), dst.o(), 1);
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.o(), dst.o(), 1, 1);
+				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
 		} else if(type.equals("Havesp"))
 		{
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
-				nativeUtil.jniImageHsvSp(rgb.o(), dst.o(), 2); // 判定SP
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 2); // 判定SP
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.o(), dst.o(), 1, 1); // 判定SP
+				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1); // 判定SP
 		} else if(type.equals("popSp"))
 		{
 			// The popup filter reads spHsvRange, so updateHsvRange must have run before the first
 			// popup frame.
-			nativeUtil.jniImageHsvSpWhiJJ(rgb.o(), dst.o(), spHsvRange[0],
+			nativeUtil.jniImageHsvSpWhiJJ(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), spHsvRange[0],
 					spHsvRange[1], spHsvRange[2], spHsvRange[3], spHsvRange[4],
 					spHsvRange[5], 1, 5000);
 		}
 
-		if(dst.c() > 0 && dst.i() > 0)
+		if(dst.cols() > 0 && dst.rows() > 0)
 			detectSpCards(dst, bmp, type);
 
 		/* 释放bitmap */
 		bmp.recycle();
-		rgb.h();
+		rgb.release();
 	}
 
 	/* 比较并缓存SP区图像 */
@@ -306,12 +306,12 @@ public class PopSpReadTask implements Runnable
 						{
 							if(type.equals("spcard"))
 							{
-								if(area > 2000 && boundRect.width > dst.c() / 2)
+								if(area > 2000 && boundRect.width > dst.cols() / 2)
 								{
 									if(boundRect.width > cardWidth * virHeight
-											&& boundRect.width <= dst.c()
+											&& boundRect.width <= dst.cols()
 											&& boundRect.height > (50 * virHeight)
-											&& boundRect.height <= dst.i())
+											&& boundRect.height <= dst.rows())
 									{
 
 										int y = (int) (yOffset * virHeight);
@@ -398,9 +398,9 @@ public class PopSpReadTask implements Runnable
 								// popWidth * virHeight, and height must exceed 40 * virHeight.
 								if(boundRect.width > virParams.getPopArea()[4]
 										&& boundRect.width > popWidth * virHeight
-										&& boundRect.width <= dst.c()
+										&& boundRect.width <= dst.cols()
 										&& boundRect.height > (40 * virHeight)
-										&& boundRect.height <= dst.i())
+										&& boundRect.height <= dst.rows())
 								{
 									int offsetY = popOffsetY;
 									int offsetX = popOffsetX;
@@ -465,9 +465,9 @@ public class PopSpReadTask implements Runnable
 			}
 
 			/* 释放Mat */
-			cutMat.h();
-			hierarchy.h();
-			dst.h();
+			cutMat.release();
+			hierarchy.release();
+			dst.release();
 			
 			spStatusTracker.recycleBitmap(bmp);
 		} catch (Exception e)
@@ -489,11 +489,11 @@ public class PopSpReadTask implements Runnable
 			{
 				int[] values = { 0, 0, 0, 0 };
 				Mat pintImg = new Mat();
-				nativeUtil.jniImageBlack(rgb.o(), pintImg.o(), values);
+				nativeUtil.jniImageBlack(rgb.getNativeObjAddr(), pintImg.getNativeObjAddr(), values);
 				Log.e("黑边检测",
 						"x=" + values[0] + ",w=" + values[1] + ",x1=" + values[2]
-								+ ",w1=" + values[3] + "图c=" + rgb.c() + ",图r="
-								+ rgb.i());
+								+ ",w1=" + values[3] + "图c=" + rgb.cols() + ",图r="
+								+ rgb.rows());
 				MyApp.blackEdgeValues = values;
 				blackCount++;
 			}
@@ -509,7 +509,7 @@ public class PopSpReadTask implements Runnable
 		// Trims 40 * virHeight off the right; only results wider than 550 * virHeight are used,
 		// 825 at virHeight 1.5.
 		int widthFix = (int) (40 * virHeight);
-		Rect buff = new Rect(0, 0, out.c() - widthFix, out.i());
+		Rect buff = new Rect(0, 0, out.cols() - widthFix, out.rows());
 
 		Mat outMat = new Mat(out, buff);
 		Mat outHsvMat = new Mat(outHsv, buff);

@@ -135,14 +135,14 @@ public class SpReader implements Runnable
 					|| localServiceName.contains("Child_Dq_Jzxlmj_"))
 			{
 				openCvUtils.jniImageHsvSpCbdg(
-						spMat.o(), hsvMat.o(), hsvStr[0],
+						spMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvStr[0],
 						hsvStr[1], hsvStr[2], hsvStr[3], hsvStr[4], hsvStr[5], 1, 25000);
 
 			}
 			else
 			{
 				openCvUtils.jniImageHsvSp(
-						spMat.o(), hsvMat.o(), 1);
+						spMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1);
 			}
 		}
 		else if (subcontrary.equals("Havesp"))
@@ -150,23 +150,23 @@ public class SpReader implements Runnable
 			if (localServiceName.contains("Child_Dydg_dgsrService"))
 			{
 				openCvUtils.jniImageHsvSpCbdg(
-						spMat.o(), hsvMat.o(), hsvStr[0],
+						spMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvStr[0],
 						hsvStr[1], hsvStr[2], hsvStr[3], hsvStr[4], hsvStr[5], 1, 25000);
 			}
 			else
 			{
 				openCvUtils.jniImageHsvSp(
-						spMat.o(), hsvMat.o(), 2);
+						spMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 2);
 			}
 		}
 
-		if (hsvMat.c() > 0 && hsvMat.i() > 0)
+		if (hsvMat.cols() > 0 && hsvMat.rows() > 0)
 		{
 			scanCards(hsvMat, newBitmap,
 					subcontrary);
 		}
 		newBitmap.recycle();
-		spMat.h();
+		spMat.release();
 	}
 
 	// 相邻两帧足够相似且未连续不变时，把手牌图片加入识别队列
@@ -275,14 +275,14 @@ public class SpReader implements Runnable
 						Rect rect2 = Imgproc.boundingRect(contours.get(iff - 1));
 						if (subordinate.equals("spcard")
 								&& carear.m00 > 2000
-								&& rect2.width > matTemporary.c() / 2)
+								&& rect2.width > matTemporary.cols() / 2)
 						{
 							if (rect2.width > (spWidth * virH)
 									&& rect2.width <= matTemporary
-											.c()
+											.cols()
 									&& rect2.height > 50 * virH
 									&& rect2.height <= matTemporary
-											.i())
+											.rows())
 							{
 								int spTop = (int) (mSpOffset * virH);
 								int BianYuan = (int) (2 * virH) * 2;
@@ -360,7 +360,7 @@ public class SpReader implements Runnable
 								}
 
 								if (rect2.width > (matTemporary
-										.c() / 4)) {
+										.cols() / 4)) {
 									spWidthT =
 											rect2.width;
 								}
@@ -383,9 +383,9 @@ public class SpReader implements Runnable
 					showLogD = showLog;
 				}
 			}
-			matClone.h();
-			hierarchy.h();
-			matTemporary.h();
+			matClone.release();
+			hierarchy.release();
+			matTemporary.release();
 			dealResultUtils.recycleBitmap(bmp);
 		}
 		catch (Exception e)
@@ -414,8 +414,8 @@ public class SpReader implements Runnable
 		{
 			spoffs = (int) (3 * virH);
 		}
-		Rect rects2 = new Rect(0, 0, matE.c()
-				- spoffs, matE.i());
+		Rect rects2 = new Rect(0, 0, matE.cols()
+				- spoffs, matE.rows());
 		Mat matE2 = new Mat(matE, rects2);
 		Mat crop_ = new Mat(crop3, rects2);
 		Bitmap bmp = MatBitmapConverter.toBitmapRgb565(
@@ -449,12 +449,12 @@ public class SpReader implements Runnable
 				// 黑边检测
 				Mat matE = new Mat();
 				openCvUtils.jniImageBlack(
-						cutBitmap.o(), matE.o(), arr);
+						cutBitmap.getNativeObjAddr(), matE.getNativeObjAddr(), arr);
 				Log.e("黑边检测", "x="
 						+ arr[0] + ",w=" + arr[1] + ",x1="
 						+ arr[2] + ",w1=" + arr[3]
-						+ "图c=" + cutBitmap.c()
-						+ ",图r=" + cutBitmap.i());
+						+ "图c=" + cutBitmap.cols()
+						+ ",图r=" + cutBitmap.rows());
 				MyApp.valuesX = arr;
 				blackEdgeCount++;
 			}

@@ -18,14 +18,14 @@ import org.opencv.imgproc.Imgproc;
 public class SpeckleFilter {
 
     public static Mat removeSpeckles(Mat filtered, String text, double scale) {
-        Mat resultMat = filtered.b();
-        Core.a(resultMat, resultMat);
+        Mat resultMat = filtered.clone();
+        Core.bitwise_not(resultMat, resultMat);
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer outlines
         // are found and holes inside glyphs are left alone.
         Imgproc.findContours(resultMat, contours, new Mat(), 0, 2);
-        int matWidth = filtered.c();
-        int matHeight = filtered.i();
+        int matWidth = filtered.cols();
+        int matHeight = filtered.rows();
         // Integer division happens before widening: a height of 100 gives 50 here, 14 on the next
         // line, and about 58.8 for height / 1.7 in the loop.
         int heightLimit = matHeight / 2;

@@ -18,14 +18,14 @@ import org.opencv.imgproc.Imgproc;
 public class SpeckleFilterLoose {
 
     public static Mat removeSpeckles(Mat filtered, String text, double scale) {
-        Mat resultMat = filtered.b();
-        Core.a(resultMat, resultMat);
+        Mat resultMat = filtered.clone();
+        Core.bitwise_not(resultMat, resultMat);
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer outlines
         // are found.
         Imgproc.findContours(resultMat, contours, new Mat(), 0, 2);
-        int matWidth = filtered.c();
-        int matHeight = filtered.i();
+        int matWidth = filtered.cols();
+        int matHeight = filtered.rows();
         int heightLimit = matHeight / 2;
         // A height of 100 gives 16 here, against 14 in SpeckleFilter, so slightly taller short
         // marks are erased.

@@ -50,7 +50,7 @@ public class BitmapMatUtil {
 
     public static Mat convertToGray(Mat mat) {
         Mat grayMat = new Mat();
-        Imgproc.a(mat, grayMat, 6, 1);
+        Imgproc.cvtColor(mat, grayMat, 6, 1);
         return grayMat;
     }
 
@@ -60,13 +60,13 @@ public class BitmapMatUtil {
 
     public static boolean isNotEmpty(Mat mat) {
         // A null Mat counts as empty, so callers return null instead of converting it.
-        return mat != null && !mat.e();
+        return mat != null && !mat.empty();
     }
 
     public static Bitmap matToBitmap(Mat mat) {
         // mat.c() and mat.i() become the new bitmap's width and height, and the bitmap is always
         // ARGB_8888.
-        Bitmap createBitmap = Bitmap.createBitmap(mat.c(), mat.i(), Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, createBitmap);
         return createBitmap;
     }

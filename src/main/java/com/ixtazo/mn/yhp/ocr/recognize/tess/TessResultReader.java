@@ -30,7 +30,7 @@ public class TessResultReader {
                 } while (ri.next(4));
                 ri.delete();
             }
-            tessBaseAPI.a();
+            tessBaseAPI.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -212,19 +212,19 @@ public class OutCardCutter implements Runnable {
 		
 		if(channel.equals("out")){
 			if (app_name.contains("Child_Xlsxmj_")) {
-				cvUtil.jniImageOutHsvCom(imgSrc.o(), img_contour_in.o(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6],1400);
+				cvUtil.jniImageOutHsvCom(imgSrc.getNativeObjAddr(), img_contour_in.getNativeObjAddr(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6],1400);
 			}else{
-				cvUtil.jniImageOutHsv(imgSrc.o(), img_contour_in.o(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6]);
+				cvUtil.jniImageOutHsv(imgSrc.getNativeObjAddr(), img_contour_in.getNativeObjAddr(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6]);
 
 			}
 		}
 		// Splitting runs only when the HSV step produced a non-empty result, which happens only
 		// for the "out" channel.
-		if(  img_contour_in.c() > 0 && img_contour_in.i() > 0){
+		if(  img_contour_in.cols() > 0 && img_contour_in.rows() > 0){
 			matSplit(img_contour_in,img_out_inrange_cropped,channel);//其中包含recycleBitmap img_out_inrange
 		}
 		img_out_inrange_cropped.recycle();
-		imgSrc.h();
+		imgSrc.release();
 	}
 
 public void matSplit(Mat img_contour_in,Bitmap img_out_inrange,String channel){
@@ -284,25 +284,25 @@ try {
 					// Contours are sorted by centroid against c(). With c() = 1000, a centroid
 					// above 555 goes right and one below 416 goes left. Anything between goes to
 					// pop only when popEnabled is set, and is otherwise dropped.
-					if(centerX > img_contour_in.c()/1.8)
+					if(centerX > img_contour_in.cols()/1.8)
 					{
 						handleSide( cropedImg,"right",cropedImg2  );
-					}else if(centerX < img_contour_in.c()/2.4)
+					}else if(centerX < img_contour_in.cols()/2.4)
 					{
 						handleSide( cropedImg,"left",cropedImg2  );
 					}else if (popEnabled)
 					{
 						handleSide( cropedImg,"pop",cropedImg2  );
 					}
-					cropedImg.h();
+					cropedImg.release();
 				}
 			}
 		}
 	}
 		
-	img_out.h();
-	hierarchy.h();  
-	img_contour_in.h();
+	img_out.release();
+	hierarchy.release();  
+	img_contour_in.release();
 	bitmapRecycler.recycleBitmap(img_out_inrange);	
 
 } catch (Exception e) {
@@ -314,11 +314,11 @@ try {
 	public void handleSide( Mat croped_img,String channel ,Mat co) {
 		// The right trim applies only if more than 10 columns remain. Child_Wl crops narrower than
 		// 100*virH are left untrimmed.
-		if (cutWidth120pdks>0 &&  croped_img.c()-cutWidth120pdks>10){ 
-			if(app_name.contains("Child_Wl") &&croped_img.c()<100*virH){
+		if (cutWidth120pdks>0 &&  croped_img.cols()-cutWidth120pdks>10){ 
+			if(app_name.contains("Child_Wl") &&croped_img.cols()<100*virH){
 				
 			}else{
-					Rect cropRcl2 = new Rect(0, 0,croped_img.c()-cutWidth120pdks,croped_img.i());
+					Rect cropRcl2 = new Rect(0, 0,croped_img.cols()-cutWidth120pdks,croped_img.rows());
 
 				croped_img= new Mat(croped_img, cropRcl2 );
 				co= new Mat(co, cropRcl2 );

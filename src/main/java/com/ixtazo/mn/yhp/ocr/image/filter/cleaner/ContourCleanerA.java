@@ -17,8 +17,8 @@ public class ContourCleanerA {
      * searched on a separate Mat, so drawing into mat does not affect the search.
      */
     public static Mat cleanContoursA(Mat mat, String tag, double xScale, String filePath) {
-        Mat cloned = mat.b();
-        Core.a(cloned, cloned);
+        Mat cloned = mat.clone();
+        Core.bitwise_not(cloned, cloned);
         List<MatOfPoint> arrayList = new ArrayList<>();
         // Mode 0 (RETR_EXTERNAL) keeps only the outermost contours, and method 2
         // (CHAIN_APPROX_SIMPLE) compresses straight runs.
@@ -33,41 +33,41 @@ public class ContourCleanerA {
             boolean isTop = false;
             boolean isTruncation = false;
 
-            if (rectEx.a + rectEx.c != mat.c() && rectEx.a != 0 && (!((double) rectEx.c < 2.0d))) {
+            if (rectEx.x + rectEx.width != mat.cols() && rectEx.x != 0 && (!((double) rectEx.width < 2.0d))) {
                 isEdge = false;
             } else {
                 isEdge = true;
             }
-            if (rectEx.d != mat.i() && rectEx.b != 0) {
+            if (rectEx.height != mat.rows() && rectEx.y != 0) {
                 isTop = false;
             } else {
                 isTop = true;
             }
-            if (rectEx.d < mat.i() / maxScale) {
+            if (rectEx.height < mat.rows() / maxScale) {
                 isTruncation = true;
             } else {
                 isTruncation = false;
             }
             // At or below mat.i() / 1.8 only heights under 7 stay flagged. With mat.i() = 100, a
             // rectEx.d of 58 is flagged but 30 is not.
-            if (rectEx.d <= mat.i() / 1.8d) {
-                isTruncation = (rectEx.d < ((double) 7));
+            if (rectEx.height <= mat.rows() / 1.8d) {
+                isTruncation = (rectEx.height < ((double) 7));
             }
             if (!(isEdge || isTop || isTruncation)) {//既不是边缘也不是顶部或截断时，再按宽度和右边界判断
                 // Second test for unflagged contours; mat.i() / 2 is integer division here. With
                 // xScale 1, a contour is filled if rectEx.d is at most half and rectEx.c is at
                 // least 50, or if rectEx.c exceeds 80.
-                if (rectEx.d > mat.i() / 2 || (double) rectEx.c < 50.0d * xScale) {
+                if (rectEx.height > mat.rows() / 2 || (double) rectEx.width < 50.0d * xScale) {
                     isTruncation = false;
                 } else {
                     isTruncation = true;
                 }
-                if (((double) rectEx.c) > 80.0d * xScale) {
+                if (((double) rectEx.width) > 80.0d * xScale) {
                     isTop = true;
                 } else {
                     isTop = false;
                 }
-                if (rectEx.a + rectEx.c >= mat.c() ) {
+                if (rectEx.x + rectEx.width >= mat.cols() ) {
                     isEdge = true;
                 } else {
                     isEdge = false;

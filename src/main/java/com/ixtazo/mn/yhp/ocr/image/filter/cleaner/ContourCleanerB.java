@@ -17,51 +17,51 @@ public class ContourCleanerB {
      * and the top test only a full mat.i(). tag and filePath are not read.
      */
     public static Mat cleanContoursB(Mat mat, String tag, double xScale, String filePath) {
-        Mat cloned = mat.b();
-        Core.a(cloned, cloned);
+        Mat cloned = mat.clone();
+        Core.bitwise_not(cloned, cloned);
         List<MatOfPoint> arrayList = new ArrayList<>();
         Imgproc.findContours(cloned, arrayList, new Mat(), 0, 2);
         for (int i = 1; i <= arrayList.size(); i++) {
-            Imgproc.a((Mat) arrayList.get(i - 1));
+            Imgproc.moments((Mat) arrayList.get(i - 1));
             Rect rectEx = Imgproc.boundingRect(arrayList.get(i - 1));
             boolean isEdge;
-            if (rectEx.a + rectEx.c == mat.c() || (double) rectEx.c < 2.0d) {
+            if (rectEx.x + rectEx.width == mat.cols() || (double) rectEx.width < 2.0d) {
                 isEdge = true;
             } else {
                 isEdge = false;
             }
             boolean isTop;
-            if (rectEx.d == mat.i()) {
+            if (rectEx.height == mat.rows()) {
                 isTop = true;
             } else {
                 isTop = false;
             }
             boolean isTruncation;
             // Fixed ratio of 1.5: with mat.i() = 90, any rectEx.d under 60 is flagged.
-            if (rectEx.d < mat.i() / 1.5d) {
+            if (rectEx.height < mat.rows() / 1.5d) {
                 isTruncation = true;
             } else {
                 isTruncation = false;
             }
             // The under-7 override applies only while rectEx.a < 150 * xScale. With mat.i() = 90
             // and xScale 1, a rectEx.d of 30 is kept at rectEx.a = 100 but flagged at 200.
-            if (rectEx.d <= mat.i() / 1.8d && ((double)rectEx.a<150.0d*xScale)) {
-                isTruncation = (rectEx.d < ((double) 7));
+            if (rectEx.height <= mat.rows() / 1.8d && ((double)rectEx.x<150.0d*xScale)) {
+                isTruncation = (rectEx.height < ((double) 7));
             }
             if (!(isEdge || isTop || isTruncation)) {
-                if (rectEx.d > mat.i() / 2 || (double) rectEx.c < 50.0d*xScale) {
+                if (rectEx.height > mat.rows() / 2 || (double) rectEx.width < 50.0d*xScale) {
                     isTruncation =false;
                 } else {
                     isTruncation = true;
                 }
                 // rectEx.c / rectEx.d is integer division: 40 / 10 = 4 triggers this test, but 35
                 // / 10 = 3 does not.
-                if (((double) rectEx.c) > 80.0d*xScale || rectEx.c /rectEx.d > 3) {
+                if (((double) rectEx.width) > 80.0d*xScale || rectEx.width /rectEx.height > 3) {
                     isTop = true;
                 } else {
                     isTop = false;
                 }
-                if (rectEx.a + rectEx.c > mat.c()){
+                if (rectEx.x + rectEx.width > mat.cols()){
                     isEdge = true;
                 } else {
                     isEdge = false;

@@ -18,20 +18,20 @@ public class ThresholdContourCleaner {
      */
     public static Mat cleanContoursThreshold(Mat mat, String tag, double xScale) {
         //扫描干扰点并清除
-        Mat cloned = mat.b();
-        Core.a(cloned, cloned);
+        Mat cloned = mat.clone();
+        Core.bitwise_not(cloned, cloned);
         List<MatOfPoint> arrayList = new ArrayList<>();
         Imgproc.findContours(cloned, arrayList, new Mat(), 0, 2);
         for (int i = 1; i <= arrayList.size(); i++) {
             Rect rectEx = Imgproc.boundingRect(arrayList.get(i - 1));
             boolean isEdge;
-            if (rectEx.a + rectEx.c == mat.c() || rectEx.a==0 || ((double) rectEx.c > 80.0d * xScale)) {
+            if (rectEx.x + rectEx.width == mat.cols() || rectEx.x==0 || ((double) rectEx.width > 80.0d * xScale)) {
                 isEdge = true;
             } else {
                 isEdge = false;
             }
             boolean isTop;
-            if (rectEx.d == mat.i()) {
+            if (rectEx.height == mat.rows()) {
                 isTop = true;
             } else {
                 isTop = false;
@@ -47,20 +47,20 @@ public class ThresholdContourCleaner {
             if (isEdge) {//如果边缘或顶部
                 isTruncation = true;
             } else {
-                if (rectEx.b == 0) {
+                if (rectEx.y == 0) {
                     isEdge = true;
                 } else {
                     isEdge = false;
                 }
                 // With mat.i() = 90, a rectEx.d under 60 is flagged. At 50 or below only heights
                 // under 7 stay flagged, provided rectEx.a < 200 * xScale.
-                if (rectEx.d < mat.i() / 1.5d) {
+                if (rectEx.height < mat.rows() / 1.5d) {
                     isTop = true;
                 } else {
                     isTop = false;
                 }
-                if (rectEx.d <= mat.i() / 1.8d && ((double)rectEx.a<200.0d*xScale)) {
-                    isTop = (rectEx.d < ((double) 7));
+                if (rectEx.height <= mat.rows() / 1.8d && ((double)rectEx.x<200.0d*xScale)) {
+                    isTop = (rectEx.height < ((double) 7));
                 }
                 if (isEdge || isTop) {
                     isEdge = true;
@@ -75,7 +75,7 @@ public class ThresholdContourCleaner {
                 // Last test for unflagged contours: rectEx.c < 2, or rectEx.a past a quarter of
                 // cloned.c(). Both apply only when rectEx.d is under half of cloned.i(), using
                 // integer division.
-                if ((rectEx.c < 2 && rectEx.d < cloned.i() / 2) || (rectEx.d < cloned.i() / 2 && rectEx.a > cloned.c() / 4)) {
+                if ((rectEx.width < 2 && rectEx.height < cloned.rows() / 2) || (rectEx.height < cloned.rows() / 2 && rectEx.x > cloned.cols() / 4)) {
                     isEdge = true;
                 } else {
                     isEdge = false;

@@ -38,7 +38,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.opencv.core.f;
+import org.opencv.core.Point;
 
 public class BaseDdzService extends Service {
 
@@ -228,13 +228,13 @@ public class BaseDdzService extends Service {
         // samples from (675, 21) over 525 pixels.
         ratioX = bitmap.getHeight() / 720.0;
 
-        f point = new f((int) (startX * ratioX), (int) (startY * ratioX));
+        Point point = new Point((int) (startX * ratioX), (int) (startY * ratioX));
 
         int width = (int) (350 * ratioX);
         int[] lineColors = new int[width];
         // The sampled row needs a bitmap at least (450+350)*ratioX pixels wide, i.e. 800/720 of
         // its height. Otherwise getPixels throws, and scanBottomCards catches it.
-        bitmap.getPixels(lineColors, 0, width, (int) point.a, (int) point.b, width, 1);
+        bitmap.getPixels(lineColors, 0, width, (int) point.x, (int) point.y, width, 1);
 
         int matchCount = 0;
         for (int i = 0; i < lineColors.length; i++) {

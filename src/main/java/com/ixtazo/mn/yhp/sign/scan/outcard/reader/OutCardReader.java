@@ -214,8 +214,8 @@ public class OutCardReader implements Runnable {
         scanContours(maskSub, sub, postion);
 
         // 3) 释放
-        sub.h();
-        maskSub.h();
+        sub.release();
+        maskSub.release();
     }
 
     public void processBitmap(Bitmap temp1, float cutTop, float cutHeight, float cutLeft, String postion) {
@@ -235,31 +235,31 @@ public class OutCardReader implements Runnable {
         if (postion.equals("out")) {
 
             if (this.childName.contains("Child_Jj")) {
-                this.opencvUtil.jniImageOutHsvJJ(srcRgba.o(), hsvMask.o(), this.hsvThresholds[0], this.hsvThresholds[1], this.hsvThresholds[2],
+                this.opencvUtil.jniImageOutHsvJJ(srcRgba.getNativeObjAddr(), hsvMask.getNativeObjAddr(), this.hsvThresholds[0], this.hsvThresholds[1], this.hsvThresholds[2],
                         this.hsvThresholds[3], this.hsvThresholds[4], this.hsvThresholds[5], this.hsvThresholds[6]);
 
             } else {
-                this.opencvUtil.jniImageOutHsvCom(srcRgba.o(), hsvMask.o(), this.hsvThresholds[0], this.hsvThresholds[1], this.hsvThresholds[2],
+                this.opencvUtil.jniImageOutHsvCom(srcRgba.getNativeObjAddr(), hsvMask.getNativeObjAddr(), this.hsvThresholds[0], this.hsvThresholds[1], this.hsvThresholds[2],
                         this.hsvThresholds[3], this.hsvThresholds[4], this.hsvThresholds[5], this.hsvThresholds[6], 1400);
             }
         }
-        int w = srcRgba.c();
+        int w = srcRgba.cols();
 
         // With an empty mask, all three counters go back to 0. The next settled image must again
         // repeat twice before it is queued. The mask is only filled for "out", so any other
         // position always lands here.
-        if (!(hsvMask.c() > 0 && hsvMask.i() > 0)) {
+        if (!(hsvMask.cols() > 0 && hsvMask.rows() > 0)) {
             this.leftStableCount = 0;
             this.rightStableCount = 0;
             this.popStableCount = 0;
         } else {   //分左右区域
             // The halves are w/2 wide each, so an odd width drops the last column. For w = 1081,
             // left covers 0..539 and right covers 540..1079.
-            processRegion(0, 0, srcRgba.c() / 2, srcRgba.i(), hsvMask, srcRgba, "left");
-            processRegion(w / 2, 0, srcRgba.c() / 2, srcRgba.i(), hsvMask, srcRgba, "right");
+            processRegion(0, 0, srcRgba.cols() / 2, srcRgba.rows(), hsvMask, srcRgba, "left");
+            processRegion(w / 2, 0, srcRgba.cols() / 2, srcRgba.rows(), hsvMask, srcRgba, "right");
         }
         temp1.recycle();
-        srcRgba.h();
+        srcRgba.release();
     }
 
     public void resetSideCounter(String postion) {
@@ -284,8 +284,8 @@ public class OutCardReader implements Runnable {
         // rightCut is trimmed from the rect width only when more than 10 columns remain.
         // heightLimit rows are then dropped from the bottom for the comparison image: 50 dp for
         // TyDdzWx, for example 150 px at density 3, and 2 rows otherwise.
-        if ((rightCut > 0) && ((src.c() - rightCut) > 10)) {
-            Rect rect2 = new Rect(0, 0, src.c() - rightCut, src.i());
+        if ((rightCut > 0) && ((src.cols() - rightCut) > 10)) {
+            Rect rect2 = new Rect(0, 0, src.cols() - rightCut, src.rows());
             //重新切割色图区域
             srcRoi = new Mat(src, rect2);
             //重新切割像素图区域
@@ -296,7 +296,7 @@ public class OutCardReader implements Runnable {
             } else {
                 heightLimit = 2;
             }
-            rect2 = new Rect(0, 0, srcRoi.c(), srcRoi.i() - heightLimit);
+            rect2 = new Rect(0, 0, srcRoi.cols(), srcRoi.rows() - heightLimit);
             subSrcRoi = new Mat(srcRoi, rect2);
         }
 
@@ -435,7 +435,7 @@ public class OutCardReader implements Runnable {
                                 final Mat maskOut = new Mat(hsvMask, rect1);
                                 // 4) 匹配（matchCard 内将复用这些 ROI）
                                 matchCard(outROI, postion, maskOut);
-                                outROI.h();
+                                outROI.release();
                             }
                         }
                     }
@@ -443,8 +443,8 @@ public class OutCardReader implements Runnable {
             } else {
                 resetSideCounter(postion);
             }
-            hierarchy.h();
-            hsvMask.h();
+            hierarchy.release();
+            hsvMask.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
