@@ -352,8 +352,8 @@ public class ReadOutThread implements Runnable {
 			box2 = new Mat(box2, rec);
 			boxw = new Mat(boxw, rec);
 		}
-		Bitmap bmp = MatBitmapConverter.toBitmap(box2);
-		Bitmap cutbmp = MatBitmapConverter.toBitmap(boxw);
+		Bitmap bmp = MatBitmapConverter.toBitmapArgb8888(box2);
+		Bitmap cutbmp = MatBitmapConverter.toBitmapArgb8888(boxw);
 
 		double similarity = 0.0;
 		if (bmp.getWidth() > 10) {

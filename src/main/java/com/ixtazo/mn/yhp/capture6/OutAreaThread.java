@@ -377,8 +377,8 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 		if(outY&&this.cutWidth>0&&(img.cols()-cutWidth)>thresholdM*scale&&(img.cols()-cutWidth)>scale*20){//大于最小宽度时
 			img=new Mat(img,new Rect(0,0,img.cols()-cutWidth,img.rows()));
 		}
-		Bitmap bmp = MatBitmapConverter.toBitmap(img);
-		Bitmap targetBitmap =MatBitmapConverter.toBitmap(img2);
+		Bitmap bmp = MatBitmapConverter.toBitmapArgb8888(img);
+		Bitmap targetBitmap =MatBitmapConverter.toBitmapArgb8888(img2);
 		if(bmp.getWidth()>12&&bmp.getHeight()>=this.rowHeight){
 			    // value stays 0.01 when there is no previous frame, so a side's first frame is
 			    // never saved.

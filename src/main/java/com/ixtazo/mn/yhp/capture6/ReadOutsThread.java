@@ -183,7 +183,7 @@ public class ReadOutsThread implements Runnable {
 				cropTop,
 				cropRight,
 				cropBottom);
-		Mat srcColorMat = MatBitmapConverter.bitmapToMat(cropped);
+		Mat srcColorMat = MatBitmapConverter.toMat(cropped);
 		Mat srcBinaryMat = new Mat();
 
 		// Apply HSV threshold to detect colored pixels
@@ -292,8 +292,8 @@ public class ReadOutsThread implements Runnable {
 				}
 			}
 		}
-		Bitmap bitmap = MatBitmapConverter.matToBitmap(regionMat);
-		Bitmap matBitmap = MatBitmapConverter.matToBitmap(matCrop);
+		Bitmap bitmap = MatBitmapConverter.toBitmapArgb8888(regionMat);
+		Bitmap matBitmap = MatBitmapConverter.toBitmapArgb8888(matCrop);
 		if (bitmap.getWidth() > 12 && bitmap.getHeight() >= lineHeight) {
 			// Each side keeps its own last bitmap and streak. A streak counts consecutive frames
 			// whose similarity to the previous one is at least matchThreshold, and any miss resets

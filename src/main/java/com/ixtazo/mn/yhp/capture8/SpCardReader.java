@@ -500,8 +500,8 @@ public class SpCardReader implements Runnable {
 		Mat matA = new Mat(colorCropMat, rect2);
 		Mat matB = new Mat(grayCropMat, rect2);
 
-		Bitmap targetBmp = MatBitmapConverter.toBitmap(matA);
-		Bitmap tempBmp = MatBitmapConverter.toBitmap(matB);
+		Bitmap targetBmp = MatBitmapConverter.toBitmapArgb8888(matA);
+		Bitmap tempBmp = MatBitmapConverter.toBitmapArgb8888(matB);
 
 		// Only images wider than 800 pixels go on to the similarity check. The color image is
 		// queued, and the HSV image is what gets compared.

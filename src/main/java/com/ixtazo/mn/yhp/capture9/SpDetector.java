@@ -104,7 +104,7 @@ public class SpDetector implements Runnable {
             croppedBitmap = bitmapCropper.cropRegion(bitmap, x2, x1, y2, y1);
         }
 
-        Mat sourceMat = MatBitmapConverter.bitmapToMat(croppedBitmap);
+        Mat sourceMat = MatBitmapConverter.toMat(croppedBitmap);
 
         if (orientation == 1) {
             detectBlackBorder(sourceMat, type);
@@ -384,8 +384,8 @@ public class SpDetector implements Runnable {
             Mat subDiffBitmap = new Mat(diffBitmap, rect);
             Mat subDiffMat = new Mat(diffMat, rect);
 
-            Bitmap bitmap1 = MatBitmapConverter.matToBitmap(subDiffBitmap);
-            Bitmap bitmap2 = MatBitmapConverter.matToBitmap(subDiffMat);
+            Bitmap bitmap1 = MatBitmapConverter.toBitmapArgb8888(subDiffBitmap);
+            Bitmap bitmap2 = MatBitmapConverter.toBitmapArgb8888(subDiffMat);
 
             // Only strips wider than 1560 units go on to frame comparison.
             if (bitmap1.getWidth() > virtualHeight * 1560.0D) {

@@ -124,7 +124,7 @@ public class CropThread implements Runnable {
 			srcBitmap5 = imageProcessor.cropArea(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
 		}
 		Bitmap outBitmap = imageProcessor.cropArea(srcBitmap5, leftScale, topScale, widthScale, heightScale);
-		Mat imgMat = MatBitmapConverter.bitmapToMat(outBitmap);
+		Mat imgMat = MatBitmapConverter.toMat(outBitmap);
 		Mat matHsv = new Mat();
 		// Only type "out" fills matHsv. Any other type leaves it empty, and the else branch below
 		// resets every counter.
@@ -242,8 +242,8 @@ public class CropThread implements Runnable {
 		    	matHsv = new Mat(matHsv,rect);
 			}
 		}
-		Bitmap cutBitmap = MatBitmapConverter.matToBitmap(matHsv);
-		Bitmap srcBitmap5 = MatBitmapConverter.matToBitmap(imgMat);
+		Bitmap cutBitmap = MatBitmapConverter.toBitmapArgb8888(matHsv);
+		Bitmap srcBitmap5 = MatBitmapConverter.toBitmapArgb8888(imgMat);
 		double similarity = 0;
 		// Crops 10 px wide or narrower change no counter and no previous bitmap.
 		if(cutBitmap.getWidth()>10) {

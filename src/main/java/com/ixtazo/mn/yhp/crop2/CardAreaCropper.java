@@ -234,8 +234,8 @@ public class CardAreaCropper implements Runnable{
 			Rect rectCrop = new Rect(0,0,mat.cols()-rightTrim,mat.rows());//根据Rect返回Mat
 			mat=new Mat(mat,rectCrop);
 		}
-		Bitmap bitmap=MatBitmapConverter.toBitmap(mat);//新的Bitmap，一般是去除右侧后的图
-		Bitmap everySource=MatBitmapConverter.toBitmap(dstSource);
+		Bitmap bitmap=MatBitmapConverter.toBitmapArgb8888(mat);//新的Bitmap，一般是去除右侧后的图
+		Bitmap everySource=MatBitmapConverter.toBitmapArgb8888(dstSource);
 		double ratio=0.01;//相似度
 		if (bitmap.getWidth() > 12 && bitmap.getHeight() >= baseHeightPx) {
 			if(whichSide.equals("left")){

@@ -280,8 +280,8 @@ public class ReadOutsTask implements Runnable {
 			hsvImg_out = new Mat(hsvImg_out, my_roi);
 			g_img_line = dstMat;
 		}
-		Bitmap g_img_o = MatBitmapConverter.toBitmap(g_img_line);
-		Bitmap gray_l = MatBitmapConverter.toBitmap(hsvImg_out);
+		Bitmap g_img_o = MatBitmapConverter.toBitmapArgb8888(g_img_line);
+		Bitmap gray_l = MatBitmapConverter.toBitmapArgb8888(hsvImg_out);
 		double rateK = 0;
 		if(g_img_o.getWidth() > 10) {
 			if (_from.equals("left")) {

@@ -159,7 +159,7 @@ public class SpReadThread implements Runnable {
         } else {
             spTempBitmap = cropper.cropArea(src, w, l, h, t);
         }
-        Mat spMat = MatBitmapConverter.bitmapToMat(spTempBitmap);
+        Mat spMat = MatBitmapConverter.toMat(spTempBitmap);
 
 
         // Black border detection runs only for the new UI.
@@ -319,7 +319,7 @@ public class SpReadThread implements Runnable {
                                 continue;
                             }
                             if (r2.width > minCardWidth * virtualHeight && r2.width <= hsvMat.cols() && r2.height > (50 * virtualHeight) && r2.height <= hsvMat.rows()) {
-                                Bitmap maskBitmap = MatBitmapConverter.matToBitmap(hsvMat);
+                                Bitmap maskBitmap = MatBitmapConverter.toBitmapArgb8888(hsvMat);
                                 Log.e("getTopColor", "" + cropper.getTopColor(maskBitmap, 0xffffff, hsvMat.cols() / 2));
 
 
@@ -454,8 +454,8 @@ public class SpReadThread implements Runnable {
         Rect rect = new Rect(0, 0, sphsvImage.cols() - ((int) (virtualHeight * 40)), sphsvImage.rows());
         Mat sphsvImage1 = new Mat(sphsvImage, rect);
         Mat spTempBitmap1 = new Mat(spTempBitmap, rect);
-        Bitmap cardBitmap = MatBitmapConverter.matToBitmap(sphsvImage1);
-        Bitmap maskBitmap = MatBitmapConverter.matToBitmap(spTempBitmap1);
+        Bitmap cardBitmap = MatBitmapConverter.toBitmapArgb8888(sphsvImage1);
+        Bitmap maskBitmap = MatBitmapConverter.toBitmapArgb8888(spTempBitmap1);
         //宽度不足则不处理
         final int needWidth = (int) (1680 * virtualHeight);
         if (cardBitmap.getWidth() > needWidth) {

@@ -257,7 +257,7 @@ public class SpCardDetector implements Runnable {
 								// The cast is applied before doubling: offsetX 10, virtualHeight
 								// 1.5 gives 15 * 2 = 30.
 								int offX = (int) (offsetX * virtualHeight) * 2;// 相对虚拟高度的实X偏移
-								Bitmap bp = MatBitmapConverter.toBitmap(dst);
+								Bitmap bp = MatBitmapConverter.toBitmapArgb8888(dst);
 								if (serviceName.contains("Child_Sjzmj_DdzService")) {
 									int y = imageScanner.findEdgeY(bp, 0xffffff, dst.cols() / 4);// 获取图片纯色边缘的Y位置
 									// The top is moved down only when the edge lies below the
@@ -371,7 +371,7 @@ public class SpCardDetector implements Runnable {
 				spatial = new Mat(spatial, rect);
 				lastSpatial = new Mat(lastSpatial, rect);
 			}
-			cacheChangedFrame(MatBitmapConverter.toBitmap(spatial), MatBitmapConverter.toBitmap(lastSpatial));
+			cacheChangedFrame(MatBitmapConverter.toBitmapArgb8888(spatial), MatBitmapConverter.toBitmapArgb8888(lastSpatial));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -312,8 +312,8 @@ public class OutCardReader implements Runnable{
 				outMat = cutMat;
 			}
 		}
-		Bitmap outBit = MatBitmapConverter.toBitmap(outMat);
-		Bitmap hsvBit = MatBitmapConverter.toBitmap(outHsv);
+		Bitmap outBit = MatBitmapConverter.toBitmapArgb8888(outMat);
+		Bitmap hsvBit = MatBitmapConverter.toBitmapArgb8888(outHsv);
 		double similar = 0.0;
 		// A change below CHECK_hvk0 replaces the reference and resets the count. A side's first
 		// frame only sets the reference, so similar stays 0 and nothing is queued.

@@ -338,7 +338,7 @@ public class SpCardReader implements Runnable{
     			hsvMat = new Mat(hsvMat, rect);
     			mat = cutMat;
     		}
-    		checkSameFrame(MatBitmapConverter.toBitmap(mat), MatBitmapConverter.toBitmap(hsvMat));
+    		checkSameFrame(MatBitmapConverter.toBitmapArgb8888(mat), MatBitmapConverter.toBitmapArgb8888(hsvMat));
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

@@ -93,7 +93,7 @@ public class CardRecognizer implements Runnable {
             bitmap = bitmapCropper.cropRegion(sourceBitmap, startW, startH, endW, endH);
 
         }
-        Mat bitmap2Mat = MatBitmapConverter.bitmapToMat(bitmap);
+        Mat bitmap2Mat = MatBitmapConverter.toMat(bitmap);
         Mat mat = new Mat();
 
         // Keys not listed here leave mat empty, so the size check below skips detection.
@@ -301,7 +301,7 @@ public class CardRecognizer implements Runnable {
         } else {
             mat = source;
         }
-        Bitmap img = MatBitmapConverter.matToBitmap(mat);
+        Bitmap img = MatBitmapConverter.toBitmapArgb8888(mat);
         // Only crops wider than 550 * virH are queued. Types other than spcard and popSp are never
         // queued.
         if (img.getWidth() > virH * 550.0) {

@@ -326,9 +326,9 @@ try {
 			
 		}
 		
-		Bitmap bmpih = MatBitmapConverter.toBitmap(croped_img); 
+		Bitmap bmpih = MatBitmapConverter.toBitmapArgb8888(croped_img); 
 
-		Bitmap bmpGray = MatBitmapConverter.toBitmap(co);
+		Bitmap bmpGray = MatBitmapConverter.toBitmapArgb8888(co);
 		double simi=0;
 		
 		Bitmap  bmp1h = null;
