@@ -10,7 +10,7 @@ import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
-import com.ixtazo.capture.thread.BitmapMangment;
+import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
@@ -76,7 +76,7 @@ public class OutRegionReader implements Runnable {
     private boolean has_popAera = false;
     private int topX = 0;
 
-    private BitmapMangment mgetbitmap;
+    private GameServiceBridge mgetbitmap;
     private int carScreen = 0;
 
     public OutRegionReader(Context context, Service activity) {
@@ -84,7 +84,7 @@ public class OutRegionReader implements Runnable {
         copencv = new CopencvUtil();
         serciename = ServiceStopper2.getContextSimpleName(context);
         copyImg = new BitmapEdgeScanner();
-        mgetbitmap = new BitmapMangment(context, activity);
+        mgetbitmap = new GameServiceBridge(context, activity);
     }
 
     /*
