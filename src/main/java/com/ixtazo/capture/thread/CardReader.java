@@ -142,7 +142,7 @@ public class CardReader implements Runnable{
 		this.SpXLimit=(int)(SpXLimit*virH);
 		this.cardOffset=cardOffset;
 		this.dipaiCircle=dipaiCircle;
-		MyApp.virH=virH;
+		MyApp.scale=virH;
 		System.out.println(logTag+",virH="+virH+"，spTop="+sptop);
 	}
 

@@ -131,13 +131,13 @@ public class OcrWorker implements Runnable {
 
             // The height threshold scales with the screen. At screenScale 1.5 it is 105 px, or 97
             // px for the Qyyl service (65 × 1.5 = 97.5, truncated).
-            int qy_park = (int) (70 * MyApp.screenScale);
+            int qy_park = (int) (70 * MyApp.scale);
             if (serviceName.contains("Child_Qyyl_DdzService")) {
-                qy_park = (int) (65 * MyApp.screenScale);
+                qy_park = (int) (65 * MyApp.scale);
             }
             //区分牌张大小
-            if (src.getWidth() < 180 * MyApp.screenScale && src.getHeight() > qy_park) {
-                int peng = (int) (40 * MyApp.screenScale);
+            if (src.getWidth() < 180 * MyApp.scale && src.getHeight() > qy_park) {
+                int peng = (int) (40 * MyApp.scale);
                 B = cropper.cropRect(src, 0, 0, src.getWidth(), src.getHeight() - peng);
                 pre_result = ocrEngine.recognizeSegment(B, name, binX, ocrLimit, 20, 0, threshold, ocrMode);
                 suffixCharacter = suffixRecognizer.matchTemplates(src, suffixCharacter);
@@ -153,7 +153,7 @@ public class OcrWorker implements Runnable {
                 if (iscard) {
                     // On bitmaps narrower than 50 × scale px, a result containing both D and B is
                     // replaced with "E".
-                    if (src.getWidth() < 50 * MyApp.screenScale) {
+                    if (src.getWidth() < 50 * MyApp.scale) {
                         if (pre_result.contains("D") && pre_result.contains("B")) {
                             pre_result = "E";
                         }
@@ -230,7 +230,7 @@ public class OcrWorker implements Runnable {
                 Thread.sleep(35);
                 // The screen scale is read on the first pass rather than at construction.
                 if (scale == 0.0) {
-                    scale = MyApp.screenScale;
+                    scale = MyApp.scale;
                 }
 
                 if (mainQueue.size() > 0) {

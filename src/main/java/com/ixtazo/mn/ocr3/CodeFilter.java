@@ -69,17 +69,17 @@ public class CodeFilter {
                 } else {
                     // Below 65 × MyApp.valueO any result longer than one character becomes "E". A
                     // BottomPos exactly at 65 × valueO matches neither branch.
-                    if (BottomPos < MyApp.valueO * 65.0) {
+                    if (BottomPos < MyApp.scale * 65.0) {
                         if (res.length() > 1) {
                             res = "E";
                         }
                         if (res.contains("EE") || res.contains("F")) {
                             res = "E";
                         }
-                    } else if (BottomPos > MyApp.valueO * 65.0) {
+                    } else if (BottomPos > MyApp.scale * 65.0) {
                         // Between 65 and 95 × valueO, a result over 2 characters containing F or
                         // E, or any result over 4, becomes "EE".
-                        if (BottomPos < MyApp.valueO * 95.0 && (res.length() > 2 && (res.contains("F") || res.contains("E")) || (res.length() > 4))) {
+                        if (BottomPos < MyApp.scale * 95.0 && (res.length() > 2 && (res.contains("F") || res.contains("E")) || (res.length() > 4))) {
                             res = "EE";
                         }
                     }
@@ -108,7 +108,7 @@ public class CodeFilter {
                     // BottomPos / 24 is integer division before scaling. BottomPos 100 and valueO
                     // 1.0 give 4 × 1.0 − 1 = 3, so a 10-character result keeps its last 3
                     // characters behind an "E".
-                    int num1 = res.length() - (int) (BottomPos / 24 * MyApp.valueO - 1.0);
+                    int num1 = res.length() - (int) (BottomPos / 24 * MyApp.scale - 1.0);
                     if (num1 > 0) {
                         String str1 = "E" + res.substring(num1, res.length());
                         Log.e(sp, " —DTR— str=" + str1 + ",res=" + res);
@@ -279,7 +279,7 @@ public class CodeFilter {
         }
         // The threshold is scaled and truncated, e.g. 65 with valueO 1.5 gives 97. A BottomPos
         // equal to it is not under the limit.
-        if (BottomPos < (int) (num * MyApp.valueO)) {
+        if (BottomPos < (int) (num * MyApp.scale)) {
             res = true;
         }
         return res;

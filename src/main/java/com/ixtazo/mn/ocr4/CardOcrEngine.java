@@ -172,10 +172,10 @@ public class CardOcrEngine {
             if (label.contains("sp")) {
                 // Thresholds scale with MyApp.screenScale; at 1.5, 80 becomes 120 and 50 becomes
                 // 75.
-                if ((rect.c < 2 && rect.d < eroded.i() / 2) || (rect.d < 4) || (rect.c > MyApp.screenScale * 80)) {
+                if ((rect.c < 2 && rect.d < eroded.i() / 2) || (rect.d < 4) || (rect.c > MyApp.scale * 80)) {
                     erase = true;
                 }
-            } else if ((rect.c < 2) || (rect.d < 4) || (rect.c > MyApp.screenScale * 50)) {
+            } else if ((rect.c < 2) || (rect.d < 4) || (rect.c > MyApp.scale * 50)) {
                 erase = true;
             } else if (((rect.c < 2) || (rect.d < 3))) {
                 erase = true;
@@ -188,12 +188,12 @@ public class CardOcrEngine {
                 // Both band bounds are exclusive, so at screenScale 1 a rect.a of 20 or 38 is
                 // kept. Boxes with rect.b of 0 are dropped by the next test anyway.
                 if (rect.b != 0) {
-                    if (!(rect.a > MyApp.screenScale * 20 && rect.a < MyApp.screenScale * 38)) {
+                    if (!(rect.a > MyApp.scale * 20 && rect.a < MyApp.scale * 38)) {
                         eraseRLeft = false;
                     } else {
                         eraseRLeft = true;
                     }
-                    if (!(rect.a > MyApp.screenScale * 59 && rect.a < MyApp.screenScale * 72)) {
+                    if (!(rect.a > MyApp.scale * 59 && rect.a < MyApp.scale * 72)) {
                         eraseRRight = false;
                     } else {
                         eraseRRight = true;
@@ -400,34 +400,34 @@ public class CardOcrEngine {
                 if (rect.a + rect.c == bmp.getWidth() || rect.d == bmp.getHeight()) {
                     erase = true;
                 }
-                if (rect.a > MyApp.screenScale * 100 && (rect.c < 2 || rect.d < 5)) {
+                if (rect.a > MyApp.scale * 100 && (rect.c < 2 || rect.d < 5)) {
                     erase = true;
                 }
-                if (rect.b > eroded.i() / 1.2 && (rect.c < MyApp.screenScale * 3 || rect.d < MyApp.screenScale * 3)) {
+                if (rect.b > eroded.i() / 1.2 && (rect.c < MyApp.scale * 3 || rect.d < MyApp.scale * 3)) {
                     erase = true;
                 }
                 if (field.contains("sp_nb_pop")) {
                     // The Kele PyEr service uses stricter minimums for sp_nb_pop: 4 and 8 instead
                     // of 2 and 3.
                     if (engineType.contains("Child_Kele_PyErService")) {
-                        if (rect.c < 4 || rect.d < 8 || rect.c > MyApp.screenScale * 80) {
+                        if (rect.c < 4 || rect.d < 8 || rect.c > MyApp.scale * 80) {
                             erase = true;
                         }
                     } else {
-                        if ((rect.c < 2 || rect.d < 3) || (rect.c > MyApp.screenScale * 80)) {
+                        if ((rect.c < 2 || rect.d < 3) || (rect.c > MyApp.scale * 80)) {
                             erase = true;
                         }
                     }
                 } else if ((rect.c < 2 || rect.d < 5)) {
                     erase = true;
 
-                } else if (rect.c > MyApp.screenScale * 80) {
+                } else if (rect.c > MyApp.scale * 80) {
                     erase = true;
                 }
                 // The Cnmj PyEr rules only add erasures; they never clear one set above.
                 if (engineType.contains("Child_Cnmj_PyErService")) {
                     if (field.contains("sp_nb_pop")) {
-                        if (rect.d > MyApp.screenScale * 15 && rect.d < MyApp.screenScale * 24) {
+                        if (rect.d > MyApp.scale * 15 && rect.d < MyApp.scale * 24) {
                             erase = true;
                         }
                     } else {
@@ -436,7 +436,7 @@ public class CardOcrEngine {
                         }
                     }
 
-                    if (rect.c < MyApp.screenScale * 9 && rect.d < MyApp.screenScale * 20) {
+                    if (rect.c < MyApp.scale * 9 && rect.d < MyApp.scale * 20) {
                         erase = true;
                     }
                 }

@@ -190,7 +190,7 @@ public class TextRecognizer  {
                 boolean identityFilterWhiteClipC;
 
                 // The limit scales with MyApp.screenScale. At a scale of 2 it is 160.
-                if ((imageloc.c < 2 && imageloc.d < matGaryTemp.i() / 2) || imageloc.d < 4 || imageloc.c > MyApp.screenScale * 80) {
+                if ((imageloc.c < 2 && imageloc.d < matGaryTemp.i() / 2) || imageloc.d < 4 || imageloc.c > MyApp.scale * 80) {
                     markToFilter = true;
                 } else {
                     identityFilterWhiteClipA = imageloc.a + imageloc.c == bitmapTemp.getWidth();
@@ -212,7 +212,7 @@ public class TextRecognizer  {
             else {
                 constraintA = imageloc.c < 2;
                 constraintB = imageloc.d < 4;
-                constraintC = imageloc.c > MyApp.screenScale * 50;
+                constraintC = imageloc.c > MyApp.scale * 50;
                 if (constraintA || constraintB || constraintC) {
                     markToFilter = true;
                 } else if (imageloc.c < 2 || imageloc.d < 3) {
@@ -471,11 +471,11 @@ public class TextRecognizer  {
             Rect imageloc = Imgproc.boundingRect(contours.get(indexVar - 1));
             boolean touchesEdge = imageloc.a + imageloc.c == bitmapTemp.getWidth() || imageloc.d == bitmapTemp.getHeight();
             // At a screenScale of 1.5 the imageloc.a threshold is 150.
-            boolean thinRightBlock = imageloc.a > MyApp.screenScale * 100 && (imageloc.c < 2 || imageloc.d < matGaryTemp.i() / 1.9);
-            boolean lowSmallBlock = imageloc.b > matGaryTemp.i() / 1.2 && (imageloc.c < MyApp.screenScale * 3 || imageloc.d < MyApp.screenScale * 3);
+            boolean thinRightBlock = imageloc.a > MyApp.scale * 100 && (imageloc.c < 2 || imageloc.d < matGaryTemp.i() / 1.9);
+            boolean lowSmallBlock = imageloc.b > matGaryTemp.i() / 1.2 && (imageloc.c < MyApp.scale * 3 || imageloc.d < MyApp.scale * 3);
             // A flag containing "sp_nb_pop" turns this size test off. Otherwise it flags
             // imageloc.c < 2, imageloc.d < 7 or imageloc.c > screenScale * 80.
-            markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.c < 2 || imageloc.d < 7 ? true : imageloc.c > MyApp.screenScale * 80 ? true : false;
+            markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.c < 2 || imageloc.d < 7 ? true : imageloc.c > MyApp.scale * 80 ? true : false;
 
             // Because of contains(), "Child_Zjyx_Wz" in the other methods also matches this engine
             // name, but this extra rule applies only here. It flags a contour with imageloc.a of

@@ -204,7 +204,7 @@ public class DdzOcrThread implements Runnable {
         if (serviceName.contains("Child_BfedyDdzService")) {
             val = width > widthCutoff ? 140 : 180;
         } else if (serviceName.contains("Child_Jzyl_DdzService")) {
-            val = width < (60 * MyApp.screenDensity) ? 192 : 185;
+            val = width < (60 * MyApp.scale) ? 192 : 185;
         }
         return val;
     }
@@ -246,7 +246,7 @@ public class DdzOcrThread implements Runnable {
         if (newStr.length() > 0 && newStr.length() < 21) { // 有牌返回结果
             if (CardRules.isValidCards(newStr)) {
                 // 窄图中同时识别出 D 和 B 时按 E 处理
-                if (bmp.getWidth() < (50 * MyApp.screenDensity)) {
+                if (bmp.getWidth() < (50 * MyApp.scale)) {
                     // The narrow cutoff is 50 * screenDensity, e.g. 100 px at density 2.
                     if (newStr.contains("D") && newStr.contains("B")) {
                         newStr = "E";
@@ -303,7 +303,7 @@ public class DdzOcrThread implements Runnable {
                 System.currentTimeMillis();
                 Thread.sleep(35);
                 if (screenScale == 0) {
-                    screenScale = MyApp.screenDensity;
+                    screenScale = MyApp.scale;
                 }
                 // The size check is repeated inside the lock because another thread may drain the
                 // queue in between.

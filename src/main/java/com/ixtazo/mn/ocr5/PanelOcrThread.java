@@ -106,7 +106,7 @@ public class PanelOcrThread implements Runnable {
      */
     private int pickThreshold(int width) {
         int val = threshold;
-        if (width < (70 * MyApp.screenDensity)) {
+        if (width < (70 * MyApp.scale)) {
             if (serviceName.contains("Child_PanPan_Ddz")) {
                 val = 100;
             }
@@ -152,7 +152,7 @@ public class PanelOcrThread implements Runnable {
         if (newStr.length() > 0 && newStr.length() < 21) { // 有牌返回结果
             if (CardRules.isValidCards(newStr)) {
                 // 窄图中同时识别出 D 和 B 时按 E 处理
-                if (bmp.getWidth() < (50 * MyApp.screenDensity)) {
+                if (bmp.getWidth() < (50 * MyApp.scale)) {
                     // The narrow cutoff is 50 * screenDensity, e.g. 100 px at density 2.
                     if (newStr.contains("D") && newStr.contains("B")) {
                         newStr = "E";
@@ -211,7 +211,7 @@ public class PanelOcrThread implements Runnable {
                 Thread.sleep(35);
                 // Zero means the density has not been read yet; it is captured once.
                 if (screenScale == 0) {
-                    screenScale = MyApp.screenDensity;
+                    screenScale = MyApp.scale;
                 }
                 // The unlocked size check skips locking an empty queue; it is repeated inside the
                 // lock because another thread may drain the queue in between.

@@ -104,9 +104,9 @@ public class SpCardScanner implements Runnable {
      * areas stay zero until then.
      */
     public void loadLayout() {
-    	scaleW = MyApp.scaleWidth;
-    	scaleH = MyApp.scaleHeight;
-    	threshold2 = MyApp.scaleRatio;
+    	scaleW = MyApp.valueP;
+    	scaleH = MyApp.valueQ;
+    	threshold2 = MyApp.valueR;
     	
     	// Only the left offset is scaled. For example, a scaleRatio of 1.5 gives 8.7, while top
     	// and right keep their fixed values.

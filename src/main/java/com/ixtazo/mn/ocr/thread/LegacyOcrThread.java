@@ -109,7 +109,7 @@ public class LegacyOcrThread implements Runnable {
                 System.currentTimeMillis();
                 Thread.sleep(35L);
                 if (this.screenScale == 0.0d) {
-                    this.screenScale = MyApp.screenRatio;
+                    this.screenScale = MyApp.scale;
                 }
                 if (fullQueue.size() > 0) {
                     synchronized (fullQueue) {

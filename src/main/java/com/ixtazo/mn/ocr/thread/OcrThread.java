@@ -167,7 +167,7 @@ public class OcrThread implements Runnable {
 
     private void recognizeRegion(Bitmap bitmap, String cards) {
         int t = this.threshold;
-        if (this.childName.contains("Child_ZzGnqWx_PdkService") && ((double) bitmap.getWidth()) > 320.0d * MyApp.screenRatio) {
+        if (this.childName.contains("Child_ZzGnqWx_PdkService") && ((double) bitmap.getWidth()) > 320.0d * MyApp.scale) {
             t = 140;
         }
         String result = this.ocrEngine.recognize(bitmap, cards, t, this.offset, 20, 0, this.scale, this.mode);
@@ -196,7 +196,7 @@ public class OcrThread implements Runnable {
                 System.currentTimeMillis();
                 Thread.sleep(35L);
                 if (this.screenScale == 0.0d) {
-                    this.screenScale = MyApp.screenRatio;
+                    this.screenScale = MyApp.scale;
                 }
                 if (fullQueue.size() > 0) {
                     synchronized (fullQueue) {

@@ -231,7 +231,7 @@ public class OutRegionReader implements Runnable {
         long l1 = System.currentTimeMillis();
         // Black bars are cropped only when the preference returns 1. blackArea is assigned in
         // setLandscape.
-        if (carScreen == 1 && (blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+        if (carScreen == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
             bitmap = copyImg.cropRectSafe(bitmap, blackArea[0], 0, blackArea[3], bitmap.getHeight());
 
         }
@@ -479,7 +479,7 @@ public class OutRegionReader implements Runnable {
 
     public void setLandscape(boolean isLandscape) {
         this.isLandscape = isLandscape;
-        blackArea = MyApp.blackArea;
+        blackArea = MyApp.valuesX;
         Log.e(tag, "isLandscape=" + isLandscape + ",black_area=" + blackArea[0]);
     }
 

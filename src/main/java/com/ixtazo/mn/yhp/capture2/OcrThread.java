@@ -108,7 +108,7 @@ public class OcrThread implements Runnable {
                 long now = System.currentTimeMillis();
                 Thread.sleep((long) 35);
                 if (this.screenWidthRatio == 0.0d) {
-                    this.screenWidthRatio = MyApp.screenRatio;
+                    this.screenWidthRatio = MyApp.scale;
                 }
                 if (handQueue.size() > 0) {
                     synchronized (handQueue) {

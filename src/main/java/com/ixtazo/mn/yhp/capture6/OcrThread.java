@@ -78,23 +78,23 @@ public class OcrThread implements Runnable{
 	private Mat loadSelfTemplate(String gameName){
 		Mat self=new Mat();
 		if(gameName.contains("Child_Dq_xtqfService")){
-			self=TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, context,"dq/xtqf/qf_sp_lai.png");
+			self=TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,"dq/xtqf/qf_sp_lai.png");
 		}else if(gameName.contains("Child_Dq_Jzxlmj_xtqfService")){
-			self=TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, context,"dq_jzxlmj/xtqf/qf_sp_lai.png");
+			self=TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,"dq_jzxlmj/xtqf/qf_sp_lai.png");
 		}
 		return self;
 	}
 	//是否超过指定宽度
 	public boolean isOverSize(int width,int spit,int maxCard){
-		int cardW=(int)(width/(spit* MyApp.valueO));
+		int cardW=(int)(width/(spit* MyApp.scale));
 		return cardW>maxCard;
 	}
 	private Mat loadOutTemplate(String gameName){
 		Mat self=new Mat();
 		if(gameName.contains("Child_Dq_xtqfService")){
-			self=TemplateMatchHelper.loadScaledTemplate(MyApp .valueO,context,"dq/xtqf/qf_out_lai.png");
+			self=TemplateMatchHelper.loadScaledTemplate(MyApp .scale,context,"dq/xtqf/qf_out_lai.png");
 		}else if(gameName.contains("Child_Dq_Jzxlmj_xtqfService")){
-			self=TemplateMatchHelper.loadScaledTemplate(MyApp .valueO,context,"dq_jzxlmj/xtqf/qf_out_lai.png");
+			self=TemplateMatchHelper.loadScaledTemplate(MyApp .scale,context,"dq_jzxlmj/xtqf/qf_out_lai.png");
 		}
 		return self;
 	}
@@ -113,7 +113,7 @@ public class OcrThread implements Runnable{
 					if (result.length() > 23 && result.length() < 28) {
 						// The template loads once, and only after valueO is positive. Until then
 						// selfTemplate stays null.
-						if(MyApp.valueO>0&&selfTemplate==null){
+						if(MyApp.scale>0&&selfTemplate==null){
 							selfTemplate=loadSelfTemplate(gameName);
 						}
 						String laizi="";
@@ -198,7 +198,7 @@ public class OcrThread implements Runnable{
 				// order: self, left, right, pop.
 				Thread.sleep(sleepMs);
 				if(lastScale==0){
-					lastScale= MyApp.valueO;
+					lastScale= MyApp.scale;
 				}
 				if(selfQueue.size() > 0){
 					synchronized (selfQueue) {

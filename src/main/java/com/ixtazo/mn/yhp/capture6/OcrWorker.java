@@ -144,7 +144,7 @@ public class OcrWorker implements Runnable {
                 // Stays 0.0 until MyApp.screenScale becomes nonzero, and is re-read on every pass
                 // until then.
                 if (this.scaleFactor == 0.0) {
-                    this.scaleFactor = MyApp.screenScale;
+                    this.scaleFactor = MyApp.scale;
                 }
 
                 if (mainQueue.size() > 0) {

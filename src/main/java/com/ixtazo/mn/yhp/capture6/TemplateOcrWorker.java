@@ -92,9 +92,9 @@ public class TemplateOcrWorker implements Runnable {
                     // not.
                     if (result.length() > 24 && result.length() < 28) {
                         // Loading waits until screenScale is positive.
-                        if (MyApp.screenScale > 0.0 && this.spTemplate == null) {
+                        if (MyApp.scale > 0.0 && this.spTemplate == null) {
                             this.spTemplate = TemplateMatchHelper.loadScaledTemplate(
-                                MyApp.screenScale, this.context, "dq/dq_sp_lai.png");
+                                MyApp.scale, this.context, "dq/dq_sp_lai.png");
                         }
 
                         // One "L" per wildcard card found by template matching
@@ -135,11 +135,11 @@ public class TemplateOcrWorker implements Runnable {
             // These templates are loaded without checking that screenScale is positive.
             if (this.outTemplateE == null) {
                 this.outTemplateE = TemplateMatchHelper.loadScaledTemplate(
-                    MyApp.screenScale, this.context, "dq/dq_out_e.png");
+                    MyApp.scale, this.context, "dq/dq_out_e.png");
             }
             if (this.outTemplateLai == null) {
                 this.outTemplateLai = TemplateMatchHelper.loadScaledTemplate(
-                    MyApp.screenScale, this.context, "dq/dq_out_lai.png");
+                    MyApp.scale, this.context, "dq/dq_out_lai.png");
             }
 
             int matchCount = TemplateMatchHelper.countLooseMatches(this.outTemplateE, image, "OUT_E1");
@@ -189,7 +189,7 @@ public class TemplateOcrWorker implements Runnable {
         // Integer truncation applies. For example, width 480 at screenScale 2.0 gives 480 / 48 =
         // 10, so results of 2 to 9 characters qualify. With screenScale 0 and a positive width,
         // the quotient is Infinity and casts to Integer.MAX_VALUE, so the result is true.
-        return (int)(width / (unit * MyApp.screenScale)) > threshold;
+        return (int)(width / (unit * MyApp.scale)) > threshold;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class TemplateOcrWorker implements Runnable {
                 Thread.sleep(35L);
 
                 if (this.scaleFactor == 0.0) {
-                    this.scaleFactor = MyApp.screenScale;
+                    this.scaleFactor = MyApp.scale;
                 }
 
                 if (mainQueue.size() > 0) {

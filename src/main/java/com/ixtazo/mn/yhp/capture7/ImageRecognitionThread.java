@@ -108,7 +108,7 @@ public class ImageRecognitionThread implements Runnable {
         }
 
         boolean isRecognized = true;
-        if (inputFor && cardValue.length() >= 23 && bitmap.getWidth() > MyApp.screenScale*690) {
+        if (inputFor && cardValue.length() >= 23 && bitmap.getWidth() > MyApp.scale*690) {
             // 补足或截取为 27 位
             if (cardValue.length() > 27) {
                 cardValue = CardRules.limitLength(cardValue, 27);
@@ -154,9 +154,9 @@ public class ImageRecognitionThread implements Runnable {
         try {
             String wb = "";
 
-            if(bitmap.getWidth() < 180 * MyApp.screenScale && bitmap.getHeight() > 70*MyApp.screenScale)
+            if(bitmap.getWidth() < 180 * MyApp.scale && bitmap.getHeight() > 70*MyApp.scale)
             {
-                int cropPx = (int) (40 * MyApp.screenScale);
+                int cropPx = (int) (40 * MyApp.scale);
                 int newHeight = bitmap.getHeight() - cropPx;
                 Bitmap cropped = imageCropper.cropRect(bitmap,
                         0, 0,
@@ -181,21 +181,21 @@ public class ImageRecognitionThread implements Runnable {
 
                 if(isSkType){
                     if ( outTemplateE1 == null)
-                        outTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context,"hg/hg_sk_out_e1.jpg");
+                        outTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"hg/hg_sk_out_e1.jpg");
                     if (outTemplateE2 == null)
-                        outTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context,"hg/hg_sk_out_e2.jpg");
+                        outTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"hg/hg_sk_out_e2.jpg");
                 }
                 else if(gameName.contains("Child_HggameLbA1Service")) {
                     if (outTemplateE1 == null)
-                        outTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context, "hg/hg_lb_out_e1.jpg");
+                        outTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, "hg/hg_lb_out_e1.jpg");
                     if (outTemplateE2 == null)
-                        outTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context, "hg/hg_lb_out_e2.jpg");
+                        outTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, "hg/hg_lb_out_e2.jpg");
                 }
                 else{
                     if (outTemplateE1 == null)
-                        outTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context,"hg/hg_out_mb_t_e1.png");
+                        outTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"hg/hg_out_mb_t_e1.png");
                     if (outTemplateE2 == null)
-                        outTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context,"hg/hg_out_mb_t_e2.png");
+                        outTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"hg/hg_out_mb_t_e2.png");
                 }
 
                 int e1_count = TemplateMatchHelper.countMatches(outTemplateE1, bitmap, "OUT_E1");
@@ -247,13 +247,13 @@ public class ImageRecognitionThread implements Runnable {
         // 哈狗模板处理
         String preE = "";
         if (gameName.contains("Child_Hggame") && cardValue.length() > 22) {
-            if(MyApp.screenScale > 0 && spTemplateE1 == null) {
+            if(MyApp.scale > 0 && spTemplateE1 == null) {
                 if(isSkType) {
-                    spTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sk_sp_e1.jpg");
-                    spTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sk_sp_e2.jpg");
+                    spTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sk_sp_e1.jpg");
+                    spTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sk_sp_e2.jpg");
                 }else{
-                    spTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,this.context,"hg/hg_sp_mb_t_e1.png");
-                    spTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,this.context,"hg/hg_sp_mb_t_e2.png");
+                    spTemplateE1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,this.context,"hg/hg_sp_mb_t_e1.png");
+                    spTemplateE2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,this.context,"hg/hg_sp_mb_t_e2.png");
                 }
             }
 
@@ -276,7 +276,7 @@ public class ImageRecognitionThread implements Runnable {
         boolean isRecognized = false;
         // 宽图时补足缺失的 E
         if (gameName.equals("Child_HggameYbService") || gameName.contains("Child_Hggame")) {
-            if (bitmap.getWidth() >= 1065*MyApp.screenScale) {
+            if (bitmap.getWidth() >= 1065*MyApp.scale) {
                 if (cardValue.length() == 26 ) {
                     cardValue = "E" + cardValue;
                 } else if (cardValue.length() == 25 ) {

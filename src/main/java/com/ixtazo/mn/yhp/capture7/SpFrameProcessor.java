@@ -267,7 +267,7 @@ public class SpFrameProcessor implements Runnable {
 			popSpCropWidth = (int) spSettings.getPopArea()[6];
 		}
 		screenWidthRef = spSettings.getBmpInfo()[1];
-		MyApp.valueO = scale;
+		MyApp.scale = scale;
 		Log.e("virH", scale + "");
 	}
 

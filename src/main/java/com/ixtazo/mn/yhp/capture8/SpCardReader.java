@@ -287,7 +287,7 @@ public class SpCardReader implements Runnable {
 			cardHeightLimit = (int) (1250 * scaleRatio * heightRatio);
 		} 
 
-		MyApp.valueO = scaleRatio;
+		MyApp.scale = scaleRatio;
 		Log.e("virH", "" + scaleRatio);
 	}
 

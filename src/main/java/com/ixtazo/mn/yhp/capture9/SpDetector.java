@@ -194,7 +194,7 @@ public class SpDetector implements Runnable {
             this.dipaiX = (int) this.screenParams.getPopArea()[4];
             this.dipaiY = (int) this.screenParams.getPopArea()[6];
         }
-        MyApp.virtualHeight = this.virtualHeight;
+        MyApp.scale = this.virtualHeight;
         Log.e("virH", this.virtualHeight + "");
     }
 
@@ -366,7 +366,7 @@ public class SpDetector implements Runnable {
                 nativeUtil.jniImageBlack(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), borderInfo);
                 Log.e("黑边检测", "x=" + borderInfo[0] + ",w=" + borderInfo[1] + ",x1=" + borderInfo[2]
                         + ",w1=" + borderInfo[3] + "图c=" + sourceMat.cols() + ",图r=" + sourceMat.rows());
-                MyApp.blackEdges = borderInfo;
+                MyApp.valuesX = borderInfo;
                 blackEdgeFrames++;
             }
         } else {

@@ -97,8 +97,8 @@ public class OcrThread implements Runnable{
 				ysData = true;
 
 			// Example: width 700, LikeSize 35, valueO 1.0 allows up to 20 characters.
-			if(rnrn.length() > (b.getWidth()/(LikeSize*MyApp.valueO))){ //字符数超过图片可容纳的牌数则视为识别错误
-				Log.e("猜测牌值识别出错="+rnrn,"实际="+rnrn.length()+"，"+b.getWidth()/(LikeSize*MyApp.valueO));
+			if(rnrn.length() > (b.getWidth()/(LikeSize*MyApp.scale))){ //字符数超过图片可容纳的牌数则视为识别错误
+				Log.e("猜测牌值识别出错="+rnrn,"实际="+rnrn.length()+"，"+b.getWidth()/(LikeSize*MyApp.scale));
 				ysData = false;
 			}
 				
@@ -129,7 +129,7 @@ public class OcrThread implements Runnable{
 
 				// The scale is captured once, at the first nonzero value.
 				if(phoneS==0)
-					phoneS = MyApp.valueO;
+					phoneS = MyApp.scale;
 
 				if(selfQueue.size() > 0){
 					synchronized(selfQueue){

@@ -132,7 +132,7 @@ public class ReadCardThread implements Runnable {
 		 gz_main_offset_x = edCut_sHY; 
 		 gz_main_offset_z = offsetX;
 		 System.out.println(logtag+",virH="+d+"，virW="+e);
-		MyApp.valueO = d; 
+		MyApp.scale = d; 
 		  
 	}
 	

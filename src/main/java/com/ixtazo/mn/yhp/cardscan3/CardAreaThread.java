@@ -269,7 +269,7 @@ public class CardAreaThread implements Runnable {
             long current = System.currentTimeMillis();
 
             /*系统黑边的处理调整*/
-            boolean hxp = ((isBlack == 1) && (black_area[0] > 0 || MyApp.blackArea[2] > 0));
+            boolean hxp = ((isBlack == 1) && (black_area[0] > 0 || MyApp.valuesX[2] > 0));
 
             if (hxp) {
                 outsInfo = bitmapCropper.cropRectSafe(outsInfo, black_area[0], 0, black_area[3], outsInfo.getHeight());
@@ -574,7 +574,7 @@ public class CardAreaThread implements Runnable {
         isLandscape = landscape;
         // black_area now refers to the same array as MyApp.blackArea, so later changes to the
         // global array show up here.
-        black_area = MyApp.blackArea;
+        black_area = MyApp.valuesX;
         Log.e(threadName, "isLandscape=" + isLandscape + ",black_area=" + black_area[0]);
     }
 

@@ -152,7 +152,7 @@ public class OcrThread implements Runnable {
                 isPrintLog=false;
             }
 
-            double dw=MyApp.screenScale;
+            double dw=MyApp.scale;
 
             // A result cannot hold more cards than fit across the bitmap at charHeight*screenScale
             // pixels each. For example, width 420, charHeight 30 and screenScale 2 give 7, so 8 or
@@ -199,7 +199,7 @@ public class OcrThread implements Runnable {
                 Thread.sleep(35);
 
                 if (virH == 0) {
-                    virH = MyApp.screenScale;
+                    virH = MyApp.scale;
                 }
 
 

@@ -146,7 +146,7 @@ public class SpCardDetector implements Runnable {
         this.offsetLeft = left;  // 左右边距
         System.out.println(threadLabel + ",virH=" + virH + "，" + "virW=" + virW);
         // This value is shared through MyApp and is read elsewhere as MyApp.virtualHeight.
-        MyApp.virtualHeight = virH; // 记录虚拟高度
+        MyApp.scale = virH; // 记录虚拟高度
     }
 
     //-----------------------------------------------------------------------------------
@@ -472,7 +472,7 @@ public class SpCardDetector implements Runnable {
                 cardHelper.jniImageBlack(srcMat.o(), resultMat.o(), blackxy);
 
                 // 黑屏范围
-                MyApp.blackArea = blackxy;
+                MyApp.valuesX = blackxy;
 
                 protectedBlackCount++;
             }

@@ -120,7 +120,7 @@ public class CropThread implements Runnable {
 	public void processRegion(Bitmap srcBitmap, float topScale, float heightScale, float leftScale, float widthScale, String type) {
 		long a = System.currentTimeMillis();
 		Bitmap srcBitmap5  = srcBitmap;
-		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.borderOffsets[2] >0)) {
+		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.valuesX[2] >0)) {
 			srcBitmap5 = imageProcessor.cropArea(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
 		}
 		Bitmap outBitmap = imageProcessor.cropArea(srcBitmap5, leftScale, topScale, widthScale, heightScale);

@@ -59,7 +59,7 @@ public class RecognizeThread implements Runnable {
 			spCardWidthS = 36;spTop = 20;
 			textline = "djl_duole_gj";
 			// Overrides the 125 set just above: 125 when screenScale > 1, otherwise 150.
-			if(MyApp.screenScale>1) {
+			if(MyApp.scale>1) {
 				cardWidth = 125;
 			}else {
 				cardWidth = 150;
@@ -67,7 +67,7 @@ public class RecognizeThread implements Runnable {
 		}else if(deviceModel.contains("Child_Dlgj_gjfourService")){
 			spbiny = 130;cardWidth = 125;
 			spCardWidthS = 36;spTop = 20;
-			if(MyApp.screenScale>1) {
+			if(MyApp.scale>1) {
 				cardWidth = 125;
 			}else {
 				cardWidth = 150;
@@ -76,7 +76,7 @@ public class RecognizeThread implements Runnable {
 		}else if(deviceModel.contains("Child_Dlgj_gjsixService")){
 			spbiny = 130;cardWidth = 125;
 			spCardWidthS = 51;spTop = 20;
-			if(MyApp.screenScale>1) {
+			if(MyApp.scale>1) {
 				cardWidth = 125;
 			}else {
 				cardWidth = 150;

@@ -444,7 +444,7 @@ public class SpCardReader  implements Runnable {
 						|| serviceName.contains("Child_Dlgj_gjfourService")
 										? (int) (this.virH * 1000.0 * this.virW) : (int) (this.virH * 1300.0 * this.virW);
 		
-		MyApp.valueO = this.virH;
+		MyApp.scale = this.virH;
 		
 		Log.e("virH",  "" + this.virH);
 	}

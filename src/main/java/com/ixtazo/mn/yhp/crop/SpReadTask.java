@@ -241,7 +241,7 @@ public class SpReadTask implements Runnable
 			popHeight = (int) virParams.getPopArea()[6];
 		}
 
-		MyApp.virHeight = virHeight;
+		MyApp.scale = virHeight;
 
 		Log.e("virH", "" + virHeight);
 	}
@@ -464,7 +464,7 @@ public class SpReadTask implements Runnable
 						"x=" + values[0] + ",w=" + values[1] + ",x1=" + values[2]
 								+ ",w1=" + values[3] + "图c=" + rgb.c() + ",图r="
 								+ rgb.i());
-				MyApp.blackEdgeValues = values;
+				MyApp.valuesX = values;
 				blackCount++;
 			}
 		} else

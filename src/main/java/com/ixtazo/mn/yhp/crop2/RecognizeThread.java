@@ -117,7 +117,7 @@ public class RecognizeThread implements Runnable {
 			cards = engine.recognizeSpan(bmp, "sp_nb_pop", spThreshold, this.spHeight, 33, 0, this.ocrScale,  this.ocrFlag , this.ocrParam);
 		}
 		boolean isPopResult = false;
-		if(this.serviceName.equals("Child_HggameMkService") && cards.length()>= 23 && bmp.getWidth() > (MyApp.changeSize * 690)) {
+		if(this.serviceName.equals("Child_HggameMkService") && cards.length()>= 23 && bmp.getWidth() > (MyApp.scale * 690)) {
 			isPopResult = true;
 			// 不足27张时在前面补E
 			if (cards.length() > 27) {
@@ -169,7 +169,7 @@ public class RecognizeThread implements Runnable {
 			boolean result2 = false;
 			if (this.serviceName.contains("Child_Fcgg_WskService") && (result.length()%2) != 0) {
 				// 按图片宽度估算的牌数
-				int x2 = (int) (bmp.getWidth() / (this.cardWidth * MyApp.changeSize));
+				int x2 = (int) (bmp.getWidth() / (this.cardWidth * MyApp.scale));
 				if (result.length() >= (x2-1)) {
 					result2 = true;
 				}

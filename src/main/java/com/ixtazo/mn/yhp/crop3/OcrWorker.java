@@ -122,8 +122,8 @@ public class OcrWorker implements Runnable {
 		Bitmap bb_bitmap = b;
 		// Taller crops are cut to their top valueO*52 rows; for example, at valueO 1.5 anything
 		// taller than 120 px becomes 78 px. sideCard_int still matches on the uncut bitmap b.
-		if (bb_bitmap.getHeight()>(MyApp.valueO*80)){
-			int hh = (int)(MyApp.valueO*52);
+		if (bb_bitmap.getHeight()>(MyApp.scale*80)){
+			int hh = (int)(MyApp.scale*52);
 			bb_bitmap = bitmapEdgeScanner.cropRect(bb_bitmap, 0, 0, bb_bitmap.getWidth() - 1,hh);
 		}
 
@@ -132,7 +132,7 @@ public class OcrWorker implements Runnable {
 		if (str.length() > 0) {
 
 			if (CardRules.isNotRepeated(str)){				//牌值不重复
-				if (b.getHeight()>(MyApp.valueO*80)) {
+				if (b.getHeight()>(MyApp.scale*80)) {
 					if (!str.contains("E")){
 						str = sideCard_int(str,b);
 					}else{
@@ -159,12 +159,12 @@ public class OcrWorker implements Runnable {
 	public String sp_int(String str,Bitmap bb) {				//普通手牌癞子牌处理
 		if (service_name.contains("Child_Wyiqp_DdzwrService")) {
 			if (str.length()>16 && str.length()<26) {
-				if (MyApp.valueO>0) {
+				if (MyApp.scale>0) {
 					if (kpm==null) {
-						kpm = TemplateMatchHelper.loadTemplate(MyApp.valueO,context,"wyiqp/ddzwu/sp_ting_2.png");
+						kpm = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/sp_ting_2.png");
 					}
 					if (kp1m==null) {
-						kp1m = TemplateMatchHelper.loadTemplate(MyApp.valueO,context,"wyiqp/ddzwu/sp_ting_3.png");
+						kp1m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/sp_ting_3.png");
 					}
 				}
 				String lai_tag = "";
@@ -198,7 +198,7 @@ public class OcrWorker implements Runnable {
 	 * the quotient becomes Integer.MAX_VALUE, so the result is true.
 	 */
 	public boolean isOutLength(int bordWidth, int flat_num, int lenght) {
-		int chang = (int)(bordWidth / (flat_num*MyApp.valueO));
+		int chang = (int)(bordWidth / (flat_num*MyApp.scale));
 		if (chang > lenght) {
 			return true;
 		}else {
@@ -212,10 +212,10 @@ public class OcrWorker implements Runnable {
 				int card_len = 0;
 				String card_ting = "",card_ting2 = ""; 			//模板匹配结果
 				if (kp4m==null) {
-					kp4m = TemplateMatchHelper.loadTemplate(MyApp.valueO,context,"wyiqp/ddzwu/out_ting_3.png");
+					kp4m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_ting_3.png");
 				}
 				if (kp5m==null) {
-					kp5m = TemplateMatchHelper.loadTemplate(MyApp.valueO,context,"wyiqp/ddzwu/out_ting.png");
+					kp5m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_ting.png");
 				}
 
 				card_len = TemplateMatchHelper.countMatches(kp4m, bb,"OUT_E1");
@@ -251,7 +251,7 @@ public class OcrWorker implements Runnable {
 		if ((this.service_name.contains("Child_Wyiqp_DdzwrService")) && str.length()>1) {
 			String sp_len3="";
 			if (kp2m==null) {
-				kp2m = TemplateMatchHelper.loadTemplate(MyApp.valueO,context,"wyiqp/ddzwu/out_lai.png");
+				kp2m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_lai.png");
 			}
 			List<Point> matchValueList = TemplateMatchHelper.findMatches(kp2m, bb,"OUT_E1");
 			int len1 = matchValueList.size();
@@ -260,7 +260,7 @@ public class OcrWorker implements Runnable {
 				for (int j = 0; j < len1; j++) {
 					Point maxValueLa = matchValueList.get(j);
 					// 按匹配位置换算出对应的牌序号
-					ppx = (int)(maxValueLa.x / (31*MyApp.valueO));
+					ppx = (int)(maxValueLa.x / (31*MyApp.scale));
 					if (ppx>=str.length()) sp_len3=sp_len3+"L";
 					else sb.replace(ppx,(ppx+1),"L");
 				}

@@ -185,7 +185,7 @@ public class SpReadThread implements Runnable {
             this.popupHeight = (int) this.regionParams.getPopArea()[6];
         }
         // Publishes scale for OcrThread, which uses MyApp.valueO as its pixel scale.
-        MyApp.valueO = this.scale;
+        MyApp.scale = this.scale;
         Log.e("virH-dda", this.scale + "," + this.cardWidth);
     }
 

@@ -225,7 +225,7 @@ public class ReadOutsTask implements Runnable {
 	public void processImageOut(Bitmap g_img_line, float cutLeft, float cutTop, float cutLWidth, String _from) {
 		// The black-border crop is applied only when screenType is 1 and either the left or third
 		// blackArea value is positive.
-		Bitmap g_img_src = screenType == 1 && (blackArea[0] > 0 || MyApp.blackArea[2] > 0)
+		Bitmap g_img_src = screenType == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)
 				? edger.cropBlackArea(g_img_line, blackArea[0], 0, blackArea[3], g_img_line.getHeight())
 				: g_img_line;
 		Bitmap g_img_cut = edger.cropByScale(g_img_src, cutLWidth, cutLeft, 0F, cutTop);
@@ -436,7 +436,7 @@ public class ReadOutsTask implements Runnable {
 	 * @param isLandscape
 	 */
 	public void setLandscape(boolean isLandscape) {
-		this.isLandscape = isLandscape;		blackArea =   MyApp.blackArea;
+		this.isLandscape = isLandscape;		blackArea =   MyApp.valuesX;
 
 		Log.e(TAG, "isLandscape="+isLandscape+",black_area="+blackArea[0]);
 	}

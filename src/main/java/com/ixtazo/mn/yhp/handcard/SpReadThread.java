@@ -269,7 +269,7 @@ public class SpReadThread implements Runnable {
             maxCardWidth = (int) (1250 * virtualHeight * scaleRatio);
         }
         // Shares the scale with other code through MyApp.valueO.
-        MyApp.valueO = virtualHeight;
+        MyApp.scale = virtualHeight;
         Log.e("virH", virtualHeight + "");
     }
 

@@ -47,7 +47,7 @@ public class OcrThread implements Runnable {
     private int charHeight = 30; // 基准字符高度
     private double confidence = 0.85;
 
-    private double screenWidth = 0;  // MyApp.scaleRatio
+    private double screenWidth = 0;  // MyApp.scale
     private int childMode = 0;
     private int heightOffset = 35;
     private int widthThreshold = 0;
@@ -119,7 +119,7 @@ public class OcrThread implements Runnable {
 				if(cardText.length()%2!=0){
 					// Expected card count from pixel width. Example: width 740, charHeight 37,
 					// scaleRatio 2.0 gives 740 / 74 = 10.
-					int card_rs = (int) (image.getWidth()/(charHeight* MyApp.scaleRatio));
+					int card_rs = (int) (image.getWidth()/(charHeight* MyApp.scale));
 
 					// A short odd-length result that is more than one card below the width
 					// estimate is kept only if it has a close adjacent pair.
@@ -138,11 +138,11 @@ public class OcrThread implements Runnable {
 
 				// Wider images need more characters. With scaleRatio 2.0, a 600 px image exceeds
 				// 500 but not 900, so at least 6 characters are required.
-				if(image.getWidth()> (MyApp.scaleRatio)*450){ //图片太长 过滤
+				if(image.getWidth()> (MyApp.scale)*450){ //图片太长 过滤
 					canDeliver = canDeliver && cardText.length() >= 11;
-				}else if(image.getWidth()> (MyApp.scaleRatio)*250){ //图片稍微有点长 过滤
+				}else if(image.getWidth()> (MyApp.scale)*250){ //图片稍微有点长 过滤
 					canDeliver = canDeliver && cardText.length() >= 6;
-				}else if(image.getWidth()> (MyApp.scaleRatio)*190){ //图片稍微有点长 过滤
+				}else if(image.getWidth()> (MyApp.scale)*190){ //图片稍微有点长 过滤
 					canDeliver = canDeliver && cardText.length() >= 5;
 				}
 
@@ -185,7 +185,7 @@ public class OcrThread implements Runnable {
                 Thread.sleep(35);
 
                 if (screenWidth == 0) {
-                    screenWidth = MyApp.scaleRatio;
+                    screenWidth = MyApp.scale;
                 }
 
                 //1.自己

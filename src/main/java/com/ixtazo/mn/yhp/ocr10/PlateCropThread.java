@@ -199,7 +199,7 @@ public class PlateCropThread implements Runnable {
         Bitmap bitmapC = sevBitmap;
         // Black mode trims the frame horizontally to the blackArea[0]..blackArea[3] range before
         // percent cropping.
-        if (screenType == 1 && (this.blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+        if (screenType == 1 && (this.blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
             // 黑白模式
             bitmapC = cropper.cutBlackArea(sevBitmap, blackArea[0], 0, blackArea[3], sevBitmap.getHeight());
         }
@@ -418,7 +418,7 @@ public class PlateCropThread implements Runnable {
      */
     public void setLandscape(boolean isLandscape) {
         landscape = isLandscape;
-        blackArea = MyApp.blackArea;
+        blackArea = MyApp.valuesX;
         Log.e(threadName, "isLandscape=" + isLandscape+",black_area="+blackArea[0]);
     }
 

@@ -110,7 +110,7 @@ public class OcrWorker implements Runnable {
                 binaryLevel = 160;
                 // This reads MyApp.virtualHeight at construction, so it stays 0 if no size has
                 // been configured yet. At 1.5 it gives 90.
-                widthBonus = (int) (60 * MyApp.virtualHeight);
+                widthBonus = (int) (60 * MyApp.scale);
             }
 
 
@@ -253,7 +253,7 @@ public class OcrWorker implements Runnable {
 
                 // 首次记录虚拟高度
                 if(lastScale == 0)
-                    lastScale = MyApp.virtualHeight;
+                    lastScale = MyApp.scale;
 
                 // 取出手牌图像
                 if (spQueue.size() > 0) {

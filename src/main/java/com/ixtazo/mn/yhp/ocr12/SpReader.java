@@ -227,7 +227,7 @@ public class SpReader implements Runnable{
         if(serviceName.contains("Child_Kele_PyErService")) dd = 38;
         // For example, scale 2 with Kele gives 2 * 38 = 76 pixels.
         influWed = (int)(scale * dd);
-        MyApp.virScale = scale;
+        MyApp.scale = scale;
         Log.e("virH",""+scaleTemp);
     }
 
@@ -415,7 +415,7 @@ public class SpReader implements Runnable{
                     Mat maskHSV = new Mat();
                     cu.jniImageBlack(mat.o(),maskHSV.o(),ss);
                     Log.e("黑边检测", "x=" + ss[0] + ",w=" + ss[1] + ",x1=" + ss[2] + ",w1=" + ss[3]+"图c="+mat.c()+",图r="+mat.i());
-                    MyApp.blackEdges = ss;
+                    MyApp.valuesX = ss;
                     blackEdgeCount++;
                 }
             }

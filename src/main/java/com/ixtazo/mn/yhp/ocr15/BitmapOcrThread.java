@@ -85,9 +85,9 @@ public class BitmapOcrThread implements Runnable{
 				String origin = "";
 				String mkText = "";
 				Bitmap self=null;
-				int plateHeight = (int)((gameName.contains("Child_Qyyl_DdzService")?65:70)*MyApp.screenScale);
-				if(bitmap.getWidth()<(180*MyApp.screenScale) && bitmap.getHeight()>plateHeight){
-					int cutValue = (int)(40*MyApp.screenScale);
+				int plateHeight = (int)((gameName.contains("Child_Qyyl_DdzService")?65:70)*MyApp.scale);
+				if(bitmap.getWidth()<(180*MyApp.scale) && bitmap.getHeight()>plateHeight){
+					int cutValue = (int)(40*MyApp.scale);
 					self = bitmapCropper.cropRect(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight()-cutValue);
 					origin = this.ocrEngine.recognizeWithDebugDump(self, direct);
 					mkText = subRecognizer.matchTemplates(bitmap, "");
@@ -96,7 +96,7 @@ public class BitmapOcrThread implements Runnable{
 				}
 				boolean isOpen = origin.length()>0 && origin.length()<21 && CardRules.isValidCard(origin);
 				if(isOpen){
-					if(bitmap.getWidth()<50*MyApp.screenScale && origin.contains("D")&&origin.contains("B")){
+					if(bitmap.getWidth()<50*MyApp.scale && origin.contains("D")&&origin.contains("B")){
 						origin = "E";
 					}
 					if(origin.length()<21){
@@ -140,7 +140,7 @@ public class BitmapOcrThread implements Runnable{
 					System.currentTimeMillis();
 					Thread.sleep(35);
 					if(screenScale==0){
-						screenScale = MyApp.screenScale;
+						screenScale = MyApp.scale;
 					}
 					if(selfQueue.size() > 0) {//自己
 						synchronized(selfQueue) {

@@ -131,7 +131,7 @@ public class BitmapOcrThreadV2 implements Runnable {
 					System.currentTimeMillis();
 					Thread.sleep(35);
 					if(screenScale==0){
-						screenScale = MyApp.screenScale;
+						screenScale = MyApp.scale;
 					}
 					if(selfQueue.size() > 0) {//自己
 						synchronized(selfQueue) {

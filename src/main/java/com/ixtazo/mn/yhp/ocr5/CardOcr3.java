@@ -214,7 +214,7 @@ public class CardOcr3
 				// A box is kept only if every listed test holds, and failing any one marks it for
 				// erasure. With a global_SCALE_RATIO of 1.5, the r.c limit is 120.
 				if (!(r.c >= 7 
-						&& !(r.c>(MyApp.global_SCALE_RATIO*80))
+						&& !(r.c>(MyApp.scale*80))
 						&& r.d >= 7 
 						&& r.d!=dest.i()
 						&& (r.b < dest.i()/2
@@ -308,7 +308,7 @@ public class CardOcr3
 				// past 160 at a ratio of 2.
 				int bigbeizhe=0;
 				//长线特点是：过于长，或者，竖起来
-				if (r.a > (MyApp.global_SCALE_RATIO*80))
+				if (r.a > (MyApp.scale*80))
 				{
 					if(r.c<2 || r.d<(dest.i()/1.9))
 					{
@@ -323,7 +323,7 @@ public class CardOcr3
 				if (r.b > (dest.i()/1.2))
 				{
 
-					if(r.c<(MyApp.global_SCALE_RATIO*3) || r.d<(MyApp.global_SCALE_RATIO*3))
+					if(r.c<(MyApp.scale*3) || r.d<(MyApp.scale*3))
 					{
 						xialuo=1;
 					}
@@ -334,7 +334,7 @@ public class CardOcr3
 
 				dingzi = 0;
 				if(xialuo==1 || (bigbeizhe==1) || (r.c<2) || (r.d<7)
-						 || (r.c > (MyApp.global_SCALE_RATIO*80)) )
+						 || (r.c > (MyApp.scale*80)) )
 				{
 					dingzi = 1;
 				}
@@ -732,7 +732,7 @@ public class CardOcr3
 				
 				int bigbeizhe=0;
 				//长线特点是：过于长，或者，竖起来
-				if (r.a > (MyApp.global_SCALE_RATIO*200))
+				if (r.a > (MyApp.scale*200))
 				{
 
 					if(r.c<2 || r.d<(dest.i()/1.9))
@@ -747,7 +747,7 @@ public class CardOcr3
 				if (r.b > (dest.i()/1.2))
 				{
 
-					if(r.c<(MyApp.global_SCALE_RATIO*3) || r.d<(MyApp.global_SCALE_RATIO*3))
+					if(r.c<(MyApp.scale*3) || r.d<(MyApp.scale*3))
 					{
 						xialuo=1;
 					}
@@ -758,7 +758,7 @@ public class CardOcr3
 
 				dingzi = 0;
 				if(xialuo==1 || (bigbeizhe==1) || (r.c<2) || (r.d<7)
-						 || (r.c > (MyApp.global_SCALE_RATIO*80)) )
+						 || (r.c > (MyApp.scale*80)) )
 				{
 	
 					dingzi = 1;
@@ -768,7 +768,7 @@ public class CardOcr3
 				// names and limits.
 				if (deviceModel.contains("Child_GgDdaWx_DdaService")) 
 				{
-					if((r.d>dest.i()/2.2 && r.d<(MyApp.global_SCALE_RATIO*38)))
+					if((r.d>dest.i()/2.2 && r.d<(MyApp.scale*38)))
 					{
 						dingzi = 1;
 					}

@@ -217,14 +217,14 @@ public class CardOcrProcessor {
             if(identify.contains("sp")){
                 // Thresholds scale with MyApp.screenScale. At a scale of 1.5 the limit is 120 for
                 // "sp" and 75 for other identifiers.
-                a = (cfRect.c < 2 && cfRect.d < img_cp.i()/2) || cfRect.d<4 || (cfRect.c>80.0*MyApp.screenScale);
+                a = (cfRect.c < 2 && cfRect.d < img_cp.i()/2) || cfRect.d<4 || (cfRect.c>80.0*MyApp.scale);
                 // 额外的轮廓判定
                 if(serviceName.contains("Child_Zjyx_WzskService") && cfRect.a==0
                         && ((cfRect.b+cfRect.d)==img_cp.i()) && cfRect.d>(img_cp.i()/1.2)){
                     a = true;
                 }
             } else{
-                a = ((cfRect.c < 2 || cfRect.d < 4) || (cfRect.c>50.0*MyApp.screenScale) ||
+                a = ((cfRect.c < 2 || cfRect.d < 4) || (cfRect.c>50.0*MyApp.scale) ||
                         (cfRect.c<2 || cfRect.d<3));
                 // 贴顶的轮廓同样抹去
                 if(serviceName.contains("Child_Zjyx_Wzsk")) {

@@ -240,7 +240,7 @@ public class CardTextRecognizer {
                 // A box is kept only if its width is 7 to MyApp.valueO * 80, its height is at
                 // least 7 but not grayMat.i(), and rectWidth is at least grayMat.i() / 4. Anything
                 // else is blanked.
-                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.valueO * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.i() && (boundingRect.y < grayMat.i() / 2 || grayMat.c() >= 12 || grayMat.c() <= 14) && rectWidth >= grayMat.i() / 4);
+                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.scale * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.i() && (boundingRect.y < grayMat.i() / 2 || grayMat.c() >= 12 || grayMat.c() <= 14) && rectWidth >= grayMat.i() / 4);
                 if (isClear) {
                     finalTarget = tessEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, finalTarget);
                 }
@@ -338,11 +338,11 @@ public class CardTextRecognizer {
             }
 
             boolean isNoise;
-            if (r.x > MyApp.valueO*80 && (r.width < 2 || r.height < gray.i() / 1.9)) {
+            if (r.x > MyApp.scale*80 && (r.width < 2 || r.height < gray.i() / 1.9)) {
                 isNoise = true;
-            } else if (r.y > gray.i() / 1.2 && (r.width < MyApp.valueO*3 || r.height < MyApp.valueO*3)) {
+            } else if (r.y > gray.i() / 1.2 && (r.width < MyApp.scale*3 || r.height < MyApp.scale*3)) {
                 isNoise = true;
-            } else if (r.width < 2 || r.height < 7 || r.width > MyApp.valueO*80) {
+            } else if (r.width < 2 || r.height < 7 || r.width > MyApp.scale*80) {
                 isNoise = true;
             } else {
                 isNoise = false;
@@ -351,10 +351,10 @@ public class CardTextRecognizer {
             // For this process, boxes starting in two fixed x bands, and short boxes resting on
             // the bottom row, are always noise.
             if(processName.contains("Child_GgDdaWx_DdaService")) {
-                if ((r.x > MyApp.valueO * 18 && r.x < MyApp.valueO * 32) || (r.x > MyApp.valueO * 56 && r.x < MyApp.valueO * 68)) {
+                if ((r.x > MyApp.scale * 18 && r.x < MyApp.scale * 32) || (r.x > MyApp.scale * 56 && r.x < MyApp.scale * 68)) {
                     isNoise = true;
                 }
-                if ((r.y + r.height == gray.i()) && r.height < MyApp.valueO * 10) {
+                if ((r.y + r.height == gray.i()) && r.height < MyApp.scale * 10) {
                     isNoise = true;
                 }
             }
@@ -406,11 +406,11 @@ public class CardTextRecognizer {
             }
 
             boolean isNoise;
-            if (r.x > MyApp.valueO*200 && (r.width < 2 || r.height < gray.i() / 1.9)) {
+            if (r.x > MyApp.scale*200 && (r.width < 2 || r.height < gray.i() / 1.9)) {
                 isNoise = true;
-            } else if (r.y > gray.i() / 1.2 && (r.width < MyApp.valueO*3 || r.height < MyApp.valueO*3)) {
+            } else if (r.y > gray.i() / 1.2 && (r.width < MyApp.scale*3 || r.height < MyApp.scale*3)) {
                 isNoise = true;
-            } else if (r.width < 2 || r.height < 7 || r.width > MyApp.valueO*80) {
+            } else if (r.width < 2 || r.height < 7 || r.width > MyApp.scale*80) {
                 isNoise = true;
             } else {
                 isNoise = false;
@@ -422,7 +422,7 @@ public class CardTextRecognizer {
                 // MyApp.valueO * 38 high, and boxes starting in three fixed x bands.
                 if ((r.y + r.height == gray.i()) && r.height < gray.i() / 1.9 && r.height > gray.i() / 3) {
                     isNoise = true;
-                } else if ((r.height > gray.i() / 2.2 && r.height < MyApp.valueO*38) || (r.x > MyApp.valueO * 32 && r.x < MyApp.valueO * 52) || (r.x > MyApp.valueO * 86 && r.x < MyApp.valueO * 102) || (r.x > MyApp.valueO * 135 && r.x < MyApp.valueO * 150)) {
+                } else if ((r.height > gray.i() / 2.2 && r.height < MyApp.scale*38) || (r.x > MyApp.scale * 32 && r.x < MyApp.scale * 52) || (r.x > MyApp.scale * 86 && r.x < MyApp.scale * 102) || (r.x > MyApp.scale * 135 && r.x < MyApp.scale * 150)) {
                     isNoise = true;
                 }
             }

@@ -114,7 +114,7 @@ public class CardTextRecognizer2 {
             } else {
                 // The width cap scales with MyApp.valueO: at 1.5, boxes wider than 120 are
                 // cleared. h_w is truncated to int before its comparison with filteredMat.i() / 4.
-                boolean flag = rect.width < 7 || rect.width > MyApp.valueO * 80 || rect.height < 7 || rect.height == filteredMat.i() || !(rect.y < filteredMat.i() / 2 || filteredMat.c() >= 12 || filteredMat.c() <= 14) || h_w < filteredMat.i() / 4;
+                boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.i() || !(rect.y < filteredMat.i() / 2 || filteredMat.c() >= 12 || filteredMat.c() <= 14) || h_w < filteredMat.i() / 4;
                 if (flag) {
                     output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
                 }
@@ -159,9 +159,9 @@ public class CardTextRecognizer2 {
                     // The left threshold is valueO * 80, or valueO * 120 for
                     // Child_Wyiqp_DdzwrService; at valueO 2 that is 160 or 240. Such boxes are
                     // removed only if also thin or shorter than filteredMat.i() / 1.9.
-                    leftNotClean = rect.x > MyApp.valueO * 80;
+                    leftNotClean = rect.x > MyApp.scale * 80;
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
-                        leftNotClean = rect.x > MyApp.valueO * 120;
+                        leftNotClean = rect.x > MyApp.scale * 120;
                     }
                     boolean top_Fewer = rect.width < 2 || (rect.height < filteredMat.i() / 1.9);
                     boolean leftTopFlag = leftNotClean && top_Fewer;
@@ -169,9 +169,9 @@ public class CardTextRecognizer2 {
                     // Small specks starting in the lowest sixth are removed. At valueO 2, "small"
                     // means under 6 px in either dimension.
                     boolean bottomFewer = (rect.y > filteredMat.i() / 1.2) &&
-                            (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3);
+                            (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3);
 
-                    boolean bottomFlag = rect.width < 2 || rect.height < 7 || rect.width > MyApp.valueO * 80;
+                    boolean bottomFlag = rect.width < 2 || rect.height < 7 || rect.width > MyApp.scale * 80;
                     boolean toRemove = bottomFewer || leftTopFlag || bottomFlag;
 
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
@@ -358,8 +358,8 @@ public class CardTextRecognizer2 {
                     }
                     boolean top_Fewer = rect.width < 2 || (rect.height < filteredMat.i() / 3.5);
                     boolean bottomFewer = (rect.y > filteredMat.i() / 1.2) &&
-                            (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3);
-                    boolean bottomFlag = rect.width < 2 || rect.height < 7 || rect.width > MyApp.valueO * 80;
+                            (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3);
+                    boolean bottomFlag = rect.width < 2 || rect.height < 7 || rect.width > MyApp.scale * 80;
                     boolean toRemove = bottomFewer || top_Fewer || bottomFlag;
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
                         // For this service, the x 0 rule applies only to contours not touching the

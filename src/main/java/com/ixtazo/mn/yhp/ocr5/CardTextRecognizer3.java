@@ -134,7 +134,7 @@ public class CardTextRecognizer3 {
 					keepImage = bitmapCropper.blankRegion(mr.a, mr.b, mr.c, mr.d, keepImage);
 				}
 			}else {
-				boolean isDeleteLines = (mr.c < 7 || mr.c > MyApp.screenScale*80.0)
+				boolean isDeleteLines = (mr.c < 7 || mr.c > MyApp.scale*80.0)
 						|| mr.d <7
 						|| mr.d ==sourceMat.i()
 						|| (mr.b>=sourceMat.i()/2&&sourceMat.c()<12 && sourceMat.c()>14)
@@ -197,15 +197,15 @@ public class CardTextRecognizer3 {
 			boolean isMapLine = mr.a + mr.c == r.getWidth() || mr.d == r
 					.getHeight();
 
-			boolean isLShortLine = mr.a > MyApp.screenScale*80.0 && (mr.c<2 || mr.d<mat.i()/1.9);
+			boolean isLShortLine = mr.a > MyApp.scale*80.0 && (mr.c<2 || mr.d<mat.i()/1.9);
 			boolean isDownLine = mr.b > mat.i()/1.2
-					&& (mr.c<3.0*MyApp.screenScale || mr.d<3.0*MyApp.screenScale);
-			boolean isShortLine = mr.c < 2 || mr.d <7 || mr.c > MyApp.screenScale*80.0;
+					&& (mr.c<3.0*MyApp.scale || mr.d<3.0*MyApp.scale);
+			boolean isShortLine = mr.c < 2 || mr.d <7 || mr.c > MyApp.scale*80.0;
 			boolean isDeleteLines = isDownLine || isShortLine || isLShortLine;
 			// For this service the rule is replaced, not extended, so isDownLine, isShortLine and
 			// isLShortLine are ignored.
 			if(serviceName.contains("Child_Jzyl_ZgzService")) {
-				isDeleteLines = mr.b+mr.d == mat.i() || (mr.d<MyApp.screenScale*5.0);
+				isDeleteLines = mr.b+mr.d == mat.i() || (mr.d<MyApp.scale*5.0);
 			}
 
 			if (isDeleteLines || isMapLine) {
@@ -414,10 +414,10 @@ public class CardTextRecognizer3 {
 
 			// This matches erodeAndFilterContours except that this threshold is 200×screenScale
 			// instead of 80×, and there is no service-specific override.
-			boolean isLShortLine = mr.a > MyApp.screenScale*200.0 && (mr.c<2 || mr.d<mat.i()/1.9);
+			boolean isLShortLine = mr.a > MyApp.scale*200.0 && (mr.c<2 || mr.d<mat.i()/1.9);
 			boolean isDownLine = mr.b > mat.i()/1.2
-					&& (mr.c<3.0*MyApp.screenScale || mr.d<3.0*MyApp.screenScale);
-			boolean isShortLine = mr.c < 2 || mr.d <7 || mr.c > MyApp.screenScale* 80.0;
+					&& (mr.c<3.0*MyApp.scale || mr.d<3.0*MyApp.scale);
+			boolean isShortLine = mr.c < 2 || mr.d <7 || mr.c > MyApp.scale* 80.0;
 			boolean isDeleteLines = isDownLine || isShortLine || isLShortLine;
 
 			if (isDeleteLines || isMapLine) {

@@ -215,10 +215,10 @@ public class DdzOcrProcessor {
                 // other identifiers. With dilated.i()=64 and a scale of 1, an "sp" contour wider
                 // than 120 with cfRect.d under 40 is blanked.
                 a = (cfRect.c < 2 || cfRect.d < 3)
-                        || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 120.0*MyApp.screenScale));
+                        || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 120.0*MyApp.scale));
             } else{
                 a = (cfRect.c < 2 || cfRect.d < 3);
-                if (a || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 80.0*MyApp.screenScale)))
+                if (a || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 80.0*MyApp.scale)))
                     a = true;
             }
 
@@ -468,7 +468,7 @@ public class DdzOcrProcessor {
 
             // 2.判定轮廓的规则，属于"ab"其一，需要做抹除操作
             a = (cfRect.c < 2 || cfRect.d < 3)
-                    || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 120.0*MyApp.screenScale));
+                    || ((cfRect.c < 2 || cfRect.d < dilated.i()/1.6) && (cfRect.c > 120.0*MyApp.scale));
 
             // 3.处理冗余边界轮廓
             b = (cfRect.a + cfRect.c) == tmpBitmap.getWidth() || (cfRect.d == tmpBitmap.getHeight());

@@ -149,17 +149,17 @@ public class ImageTextExtractor {
                 if (rect.c < 2 && rect.d < (erodedMat.i() / 2))
                     eraseBlob = true;
                 // Thresholds scale with MyApp.screenScale. At 1.5, any rect.c above 120 is erased.
-                if (rect.c > MyApp.screenScale * 80)
+                if (rect.c > MyApp.scale * 80)
                     eraseBlob = true;
                 if (rect.d < 7)
                     eraseBlob = true;
             } else {
-                if (((rect.c < 2 || rect.d < 7) && (rect.c > MyApp.screenScale * 80)) || rect.c < 2 || rect.d < 3)
+                if (((rect.c < 2 || rect.d < 7) && (rect.c > MyApp.scale * 80)) || rect.c < 2 || rect.d < 3)
                     eraseBlob = true;
                 if (serviceName.contains("Child_Wl_")) {
                     // When rect.b lies between screenScale*12 and i()/2.2, only the rect.d <
                     // screenScale*20 test applies. Otherwise the rect.c and rect.d test applies.
-                    if ((rect.d > (erodedMat.i() / 2) && (rect.b + rect.d == erodedMat.i()) && (rect.c > MyApp.screenScale * 35)) || ((rect.b > MyApp.screenScale * 12 && rect.b < erodedMat.i() / 2.2) ? (rect.d < MyApp.screenScale * 20) : (rect.c > MyApp.screenScale * 50) && (rect.d < (erodedMat.i() / 3))))
+                    if ((rect.d > (erodedMat.i() / 2) && (rect.b + rect.d == erodedMat.i()) && (rect.c > MyApp.scale * 35)) || ((rect.b > MyApp.scale * 12 && rect.b < erodedMat.i() / 2.2) ? (rect.d < MyApp.scale * 20) : (rect.c > MyApp.scale * 50) && (rect.d < (erodedMat.i() / 3))))
                         eraseBlob = true;
                 }
             }
@@ -333,20 +333,20 @@ public class ImageTextExtractor {
             contourIdx++;
             Imgproc.a((Mat) contour);
             org.opencv.core.h rect = Imgproc.a(contours.get(contourIdx - 1));
-            if (((rect.c < 2 || rect.d < 7) && (rect.c > MyApp.screenScale * 80)) || rect.c < 2 || rect.d < 3)
+            if (((rect.c < 2 || rect.d < 7) && (rect.c > MyApp.scale * 80)) || rect.c < 2 || rect.d < 3)
                 eraseBlob = true;
             if (serviceName.contains("Child_Wl_")) {
                 // This is the same Child_Wl_ rule as in erodeAndFilterBlobs, with one extra
                 // branch. When rect.b + rect.d reaches i(), a contour is erased if rect.d is below
                 // half of i().
-                if ((rect.d > (amplifiedMat.i() / 2) && (rect.b + rect.d == amplifiedMat.i()) && (rect.c > MyApp.screenScale * 35)) || ((rect.b > MyApp.screenScale * 12 && rect.b < amplifiedMat.i() / 2.2) ? (rect.d < MyApp.screenScale * 20) : (rect.b + rect.d == amplifiedMat.i()) ? rect.d < (amplifiedMat.i() / 2) : ((rect.c > MyApp.screenScale * 50) && (rect.d < (amplifiedMat.i() / 3)))))
+                if ((rect.d > (amplifiedMat.i() / 2) && (rect.b + rect.d == amplifiedMat.i()) && (rect.c > MyApp.scale * 35)) || ((rect.b > MyApp.scale * 12 && rect.b < amplifiedMat.i() / 2.2) ? (rect.d < MyApp.scale * 20) : (rect.b + rect.d == amplifiedMat.i()) ? rect.d < (amplifiedMat.i() / 2) : ((rect.c > MyApp.scale * 50) && (rect.d < (amplifiedMat.i() / 3)))))
                     eraseBlob = true;
             }
             else if (serviceName.contains("Child_QqHlddzYlService")) {
                 // For this service, a contour is erased if rect.b + rect.d equals i() and rect.d
                 // is below half of i().
                 if ((rect.b + rect.d == amplifiedMat.i()) && (rect.d < (amplifiedMat.i() / 2))) {
-                    Log.e("x=" + rect.a, "v=" + MyApp.screenScale);
+                    Log.e("x=" + rect.a, "v=" + MyApp.scale);
                     eraseBlob = true;
                 }
             }

@@ -95,9 +95,9 @@ public class OcrEngine2 {
                     // For this service len_nb_judge is recomputed, while xb_judge keeps its
                     // general value. When rec.a is exactly screenScale*120, neither side matches,
                     // so len_nb_judge is 0.
-                    len_nb_judge = rec.a > MyApp.screenScale * 120
+                    len_nb_judge = rec.a > MyApp.scale * 120
                             && (rec.c < 10 || rec.d < 7)
-                            || (rec.a < MyApp.screenScale * 120
+                            || (rec.a < MyApp.scale * 120
                             && (rec.c < 5
                             || rec.d < 6)) ?
                             1 : 0;
@@ -113,9 +113,9 @@ public class OcrEngine2 {
                 // This also matches "Child_yhl_SkService", a broader match than the name checked
                 // in the sp_nb_pop branch.
                 if (serviceName.contains("Child_yhl_Sk")) {
-                    len_nb_judge = rec.a > MyApp.screenScale * 120
+                    len_nb_judge = rec.a > MyApp.scale * 120
                             && (rec.c < 13 || rec.d < 7)
-                            || (rec.a < MyApp.screenScale * 120
+                            || (rec.a < MyApp.scale * 120
                             && (rec.c < 9
                             || rec.d < 7)) ?
                             1 : 0;
@@ -169,7 +169,7 @@ public class OcrEngine2 {
             // Boxes with rec.a + rec.c equal to the source width, or rec.d equal to its height,
             // are always filled.
             boolean fill = rec.c < 2 && rec.d < workMat.i() / 2
-                    || rec.d < 7 || rec.c >  MyApp.screenScale*80;
+                    || rec.d < 7 || rec.c >  MyApp.scale*80;
             fill |= rec.a +rec.c==source.getWidth()||rec.d == source.getHeight();
             if(serviceName.contains("Child_yhl_SkService")) {
             }
@@ -360,7 +360,7 @@ public class OcrEngine2 {
             // 2.0.
             boolean fill = (rec.c < 2 ||
                     rec.d < 7)
-                    && rec.c > MyApp.screenScale * 80
+                    && rec.c > MyApp.scale * 80
                     || rec.c < 2|| rec.d < 3;
             // 按服务类型追加需要清除的边框线条件
             if(serviceName.contains("Child_Wl_")) {
@@ -368,20 +368,20 @@ public class OcrEngine2 {
                 // rec.d is under screenScale*20. Otherwise it needs rec.c above screenScale*50 and
                 // rec.d under a third of workMat.i().
                 boolean lineFound = (rec.d > workMat.i() / 2 && rec.b + rec.d == workMat.i()
-                        && rec.c>MyApp.screenScale*35)
-                        || (rec.b>MyApp.screenScale*12
+                        && rec.c>MyApp.scale*35)
+                        || (rec.b>MyApp.scale*12
                         &&  rec.b < workMat.i()/2.2 ?
-                        rec.d < MyApp.screenScale *20:
-                        rec.c > MyApp.screenScale*50
+                        rec.d < MyApp.scale *20:
+                        rec.c > MyApp.scale*50
                                 && rec.d<workMat.i()/3);
                 fill |= lineFound;
             } else if(serviceName.contains("Child_Zjsk_SkhService")) {
-                boolean lineFound = rec.d + rec.b==workMat.i() && rec.c<MyApp.screenScale*8
+                boolean lineFound = rec.d + rec.b==workMat.i() && rec.c<MyApp.scale*8
                         && rec.d<workMat.i()/2;
                 fill |= lineFound;
             } else if(serviceName.contains("Child_yhl_Sk")) {
                 boolean lineFound = rec.d + rec.b==workMat.i() ;
-                if(lineFound&&rec.c>MyApp.screenScale*10) {
+                if(lineFound&&rec.c>MyApp.scale*10) {
                     Bitmap.Config config = source.getConfig();
                     Bitmap bm=source.copy(config, true);
                     // For this service a bottom-touching contour wider than screenScale*10 is not

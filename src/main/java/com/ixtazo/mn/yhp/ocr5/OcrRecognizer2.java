@@ -165,7 +165,7 @@ public class OcrRecognizer2
                 // In "sp" mode the width limit scales with the screen. With screenScale 2, a box
                 // wider than 160 px is erased.
                 if (((!(rect.width < 2.0D)) || (rect.height >= workMat.i() / 2)) && (!(rect.height < 7.0D))
-                        && (!(rect.width > MyApp.screenScale * 80.0D)))
+                        && (!(rect.width > MyApp.scale * 80.0D)))
                     remove = 0;
                 else
                     remove = 1;
@@ -175,7 +175,7 @@ public class OcrRecognizer2
                 // Because the OR's second arm holds whenever width is at most 80 × screenScale, a
                 // box is kept when width ≥ 2, height ≥ 3, and either height ≥ 7 or it is not wider
                 // than that limit.
-                remove = (((!(rect.width < 2.0D)) && (!(rect.height < 7.0D))) || (!(rect.width > MyApp.screenScale * 80.0D)))
+                remove = (((!(rect.width < 2.0D)) && (!(rect.height < 7.0D))) || (!(rect.width > MyApp.scale * 80.0D)))
                         && (rect.width >= 2) && (rect.height >= 3) ? 0 : 1;
                 // Wl_ services also erase two kinds of box. The first sits on the bottom edge, is
                 // over half the height, and is wider than 35 × screenScale. The second depends on
@@ -183,9 +183,9 @@ public class OcrRecognizer2
                 // erased when shorter than 20 × screenScale; otherwise it is erased when wider
                 // than 50 × screenScale and shorter than a third of the height.
                 if (this.serviceName.contains("Child_Wl_")
-                        && (((rect.height > workMat.i() / 2) && (rect.y + rect.height == workMat.i()) && (rect.width > MyApp.screenScale * 35.0D))
-                        || ((rect.y > MyApp.screenScale * 12.0D) && (rect.y < workMat.i() / 2.2D) ? rect.height < MyApp.screenScale * 20.0D
-                        : (rect.width > MyApp.screenScale * 50.0D) && (rect.height < workMat.i() / 3))))
+                        && (((rect.height > workMat.i() / 2) && (rect.y + rect.height == workMat.i()) && (rect.width > MyApp.scale * 35.0D))
+                        || ((rect.y > MyApp.scale * 12.0D) && (rect.y < workMat.i() / 2.2D) ? rect.height < MyApp.scale * 20.0D
+                        : (rect.width > MyApp.scale * 50.0D) && (rect.height < workMat.i() / 3))))
                     remove = 1;
             }
             // contours touching the right edge or spanning the full height are always erased
@@ -392,12 +392,12 @@ public class OcrRecognizer2
             index++;
             Imgproc.a((Mat)contour);
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
-            int remove = (((!(rect.width < 2.0D)) && (!(rect.height < 7.0D))) || (!(rect.width > MyApp.screenScale * 80.0D)))
+            int remove = (((!(rect.width < 2.0D)) && (!(rect.height < 7.0D))) || (!(rect.width > MyApp.scale * 80.0D)))
                     && (rect.width >= 2) && (rect.height >= 3) ? 0 : 1;
             if (this.serviceName.contains("Child_Wl_")
-                    && (((rect.height > workMat.i() / 2) && (rect.y + rect.height == workMat.i()) && (rect.width > MyApp.screenScale * 35.0D))
-                    || ((rect.y > MyApp.screenScale * 12.0D) && (rect.y < workMat.i() / 2.2D) ? rect.height < MyApp.screenScale * 20.0D
-                    : (rect.width > MyApp.screenScale * 50.0D) && (rect.height < workMat.i() / 3))))
+                    && (((rect.height > workMat.i() / 2) && (rect.y + rect.height == workMat.i()) && (rect.width > MyApp.scale * 35.0D))
+                    || ((rect.y > MyApp.scale * 12.0D) && (rect.y < workMat.i() / 2.2D) ? rect.height < MyApp.scale * 20.0D
+                    : (rect.width > MyApp.scale * 50.0D) && (rect.height < workMat.i() / 3))))
                 remove = 1;
             // contours touching the right edge or spanning the full height are always erased
             int touchesEdge = 0;

@@ -124,7 +124,7 @@ public class OcrRecognizer3 {
                     bool = (rect2.c < 13 || rect2.d < 7) ? true : false;
                     // With screenScale 2, contours whose rect2.a is under 320 only need rect2.c of
                     // 7 instead of 13 to be kept.
-                    if (rect2.a < (MyApp.screenScale * 160.0D)) {
+                    if (rect2.a < (MyApp.scale * 160.0D)) {
                         bool = ((rect2.c < 7 || rect2.d < 7)) ? true : false;
                     }
                     if (bool || rect2.d == mat1.i() || rect2.c > mat1.c() / 6) {
@@ -155,7 +155,7 @@ public class OcrRecognizer3 {
             // For Bbmj_Sk near the left (rect2.a under screenScale * 100), this replaces the
             // earlier decision entirely. The contour is blanked if rect2.d < 4, or rect2.d ==
             // mat1.i(), or it ends on the last row with rect2.d under half of mat1.i().
-            if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.a < (MyApp.screenScale * 100.0D)) {
+            if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.a < (MyApp.scale * 100.0D)) {
                 bool = (rect2.d >= 4 && (rect2.b + rect2.d != mat1.i() || rect2.d >= mat1.i() / 2) && rect2.d != mat1.i()) ? false : true;
             }
             if (bool) {
@@ -197,10 +197,10 @@ public class OcrRecognizer3 {
 
             Rect rect2 = Imgproc.a(arrayList.get(i - 1));
             // With screenScale 1.5, contours whose rect2.c exceeds 120 are filled.
-            boolean bool = (rect2.c < 2.0D && rect2.d < mat1.i() / 2) || rect2.d < 7.0D || rect2.c > MyApp.screenScale * 80.0D ? true : false;
+            boolean bool = (rect2.c < 2.0D && rect2.d < mat1.i() / 2) || rect2.d < 7.0D || rect2.c > MyApp.scale * 80.0D ? true : false;
             if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_")) {
-                if ((rect2.b + rect2.d == mat1.i()) && ((rect2.d < mat1.i() / 2) || (rect2.c < 3)) || rect2.b == 0 || rect2.d > (MyApp.screenScale * 41.0D) || rect2.c < 2.0D || rect2.d < 5
-                        || ((rect2.a > (MyApp.screenScale * 160.0D)) && ((rect2.c < 3) || rect2.d < (MyApp.screenScale * 35.0D))))
+                if ((rect2.b + rect2.d == mat1.i()) && ((rect2.d < mat1.i() / 2) || (rect2.c < 3)) || rect2.b == 0 || rect2.d > (MyApp.scale * 41.0D) || rect2.c < 2.0D || rect2.d < 5
+                        || ((rect2.a > (MyApp.scale * 160.0D)) && ((rect2.c < 3) || rect2.d < (MyApp.scale * 35.0D))))
                     bool = true;
 
             }
@@ -417,7 +417,7 @@ public class OcrRecognizer3 {
             boolean bool2 = ((rect2.a + rect2.c == src.getWidth()) || (rect2.d == src.getHeight())) ? true : false;
             boolean bool3 = false;
             // With screenScale 2, a rect2.c over 160 is filled.
-            if (rect2.c > MyApp.screenScale * 80.0D) {
+            if (rect2.c > MyApp.scale * 80.0D) {
                 bool3 = true;
             }
             if (bool1 || bool2 || bool3) {

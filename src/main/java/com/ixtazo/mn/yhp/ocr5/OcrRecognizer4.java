@@ -182,31 +182,31 @@ public class OcrRecognizer4 {
             if (mod.contains("sp")) {
                 //宽小于2高
                 // 小于2 水印处理
-                cutContour = r2.c < 2 && (r2.d < (image2.i() / 2)) || r2.d < (7) || r2.c > MyApp.screenScale *80 || r2.a> MyApp.screenScale*200&&(r2.d < (image2.i() / 1.5));
+                cutContour = r2.c < 2 && (r2.d < (image2.i() / 2)) || r2.d < (7) || r2.c > MyApp.scale *80 || r2.a> MyApp.scale*200&&(r2.d < (image2.i() / 1.5));
                 if(serviceName.contains("Child_Fcgg_WskService")){
 
                     if(r2.d+r2.b==image2.i()){// 底部的点
                         cutContour = true;
                     }
                 }else if(serviceName.contains("Child_Xymj_WskService")){
-                    cutContour = r2.c < 2 && (r2.d < (image2.i() / 2)) || r2.d < (7) || r2.c > MyApp.screenScale *80;
+                    cutContour = r2.c < 2 && (r2.d < (image2.i() / 2)) || r2.d < (7) || r2.c > MyApp.scale *80;
                 }
 
             } else {
                 // 宽小于2 高小于3  水印处理
-                if ((r2.c >= 2 && r2.d >= (7) || r2.c <= MyApp.screenScale *80) && r2.c >= 2 && r2.d >= 3) {
+                if ((r2.c >= 2 && r2.d >= (7) || r2.c <= MyApp.scale *80) && r2.c >= 2 && r2.d >= 3) {
                     cutContour = false;
                 }
                 if(serviceName.contains("Child_Wl_wskService")){
-                        if(r2.b>MyApp.screenScale * 12&&r2.b<image2.i() / 2.2){
-                            if(r2.d<MyApp.screenScale * 20){
+                        if(r2.b>MyApp.scale * 12&&r2.b<image2.i() / 2.2){
+                            if(r2.d<MyApp.scale * 20){
                                 cutContour = true;
                             }
-                        }else if(r2.c>MyApp.screenScale * 50&&r2.d < (image2.i() / 3)){
+                        }else if(r2.c>MyApp.scale * 50&&r2.d < (image2.i() / 3)){
                             cutContour = true;
                         }
                 }else if(serviceName.contains("Child_Fcgg_WskService")){
-                    if(r2.c>MyApp.screenScale * 28){
+                    if(r2.c>MyApp.scale * 28){
                         // Aborts the scan: the method then returns null, not a bitmap, and
                         // filterCards passes a null straight back out.
                         cleanedImage = null;

@@ -118,7 +118,7 @@ public class TextRecognizer2 {
                 // but the same box at x=200 is cleared.
                 if (this.serviceTag.contains("Child_Bbmj_SkService")) {
                     shouldClear = box.width < 13 || box.height < 7;
-                    if (box.x < MyApp.screenScale * 160.0d) {
+                    if (box.x < MyApp.scale * 160.0d) {
                         shouldClear = box.width < 7 || box.height < 7;
                     }
                     // The full-span and over-wide tests are added back after the size thresholds
@@ -135,7 +135,7 @@ public class TextRecognizer2 {
                 // For Bbmj boxes left of 100 * screenScale, this replaces all earlier tests. A box
                 // is kept only if its height is at least 4 and differs from cp.i(), and it either
                 // does not end at cp.i() or is at least half as tall.
-                if (this.serviceTag.contains("Child_Bbmj_SkService") && box.x < MyApp.screenScale * 100.0d) {
+                if (this.serviceTag.contains("Child_Bbmj_SkService") && box.x < MyApp.scale * 100.0d) {
                     shouldClear = !(box.height >= 4 && (box.y + box.height != cp.i() || box.height >= cp.i() / 2) && box.height != cp.i());
                 }
                 if (shouldClear) {
@@ -169,18 +169,18 @@ public class TextRecognizer2 {
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             boolean shouldClear = false;
             if (imgTag.contains("sp") && this.serviceTag.contains("Child_Hlmj_") && box.y + box.height == cp.i()) {
-                if (box.width > MyApp.screenScale * 16.0d && box.y + box.height == cp.i()) {
+                if (box.width > MyApp.scale * 16.0d && box.y + box.height == cp.i()) {
                     // width (in unscaled units) of the strip blanked at the right side of the box
-                    int realW = box.width < MyApp.screenScale * 19.0d ? (int) (((double) box.width) - (MyApp.screenScale * 16.0d)) : box.width < MyApp.screenScale * 21.0d ? (int) (((double) box.width) - (MyApp.screenScale * 17.0d)) : ((double) box.y) < MyApp.screenScale * 5.0d ? box.width < MyApp.screenScale * 24.0d ? (int) (((double) box.width) - (MyApp.screenScale * 17.0d)) : (int) (((double) box.width) - (MyApp.screenScale * 24.0d)) : 2;
+                    int realW = box.width < MyApp.scale * 19.0d ? (int) (((double) box.width) - (MyApp.scale * 16.0d)) : box.width < MyApp.scale * 21.0d ? (int) (((double) box.width) - (MyApp.scale * 17.0d)) : ((double) box.y) < MyApp.scale * 5.0d ? box.width < MyApp.scale * 24.0d ? (int) (((double) box.width) - (MyApp.scale * 17.0d)) : (int) (((double) box.width) - (MyApp.scale * 24.0d)) : 2;
                     // The strip is realW * screenScale wide and ends at the box's right edge. With
                     // screenScale 1: width 18 gives 2, width 20 gives 3, width 22 with y < 5 gives
                     // 5, width 30 with y < 5 gives 6, and other cases give 2.
-                    out = this.imageCropper.blankRegion(box.x + (box.width - ((int) (((double) realW) * MyApp.screenScale))), box.y, (int) (((double) realW) * MyApp.screenScale), box.height, out);
+                    out = this.imageCropper.blankRegion(box.x + (box.width - ((int) (((double) realW) * MyApp.scale))), box.y, (int) (((double) realW) * MyApp.scale), box.height, out);
                     Log.e("擦Q，x=" + box.x + "，y=" + box.y, "w=" + box.width + ",h=" + box.height);
-                } else if (box.width < MyApp.screenScale * 14.0d && (box.y + box.height == cp.i() || box.y == 0 || box.x + box.width == cp.c())) {
+                } else if (box.width < MyApp.scale * 14.0d && (box.y + box.height == cp.i() || box.y == 0 || box.x + box.width == cp.c())) {
                     shouldClear = true;
                 }
-                if (((double) box.x) > MyApp.screenScale * 120.0d && ((double) box.height) < ((double) cp.i()) / 1.8d) {
+                if (((double) box.x) > MyApp.scale * 120.0d && ((double) box.height) < ((double) cp.i()) / 1.8d) {
                     shouldClear = true;
                 }
             }
@@ -355,13 +355,13 @@ public class TextRecognizer2 {
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             if (imgtag.contains("sp")) {
                 // With screenScale 1.5, any "sp" box wider than 120 px is cleared.
-                shouldClear = (box.width < 2.0d && box.height < cp.i() / 2) || box.height < 7.0d || ((double) box.width) > MyApp.screenScale * 80.0d;
+                shouldClear = (box.width < 2.0d && box.height < cp.i() / 2) || box.height < 7.0d || ((double) box.width) > MyApp.scale * 80.0d;
                 if (this.serviceTag.contains("Child_Bbmj_SkService") || this.serviceTag.contains("Child_Bbzj_")) {
-                    if ((box.y + box.height == cp.i() && (box.height < cp.i() / 2 || box.width < 3)) || box.y == 0 || ((double) box.height) > MyApp.screenScale * 41.0d || box.width < 2.0d || box.height < 5 || (((double) box.x) > MyApp.screenScale * 160.0d && (box.width < 3 || ((double) box.height) < MyApp.screenScale * 35.0d))) {
+                    if ((box.y + box.height == cp.i() && (box.height < cp.i() / 2 || box.width < 3)) || box.y == 0 || ((double) box.height) > MyApp.scale * 41.0d || box.width < 2.0d || box.height < 5 || (((double) box.x) > MyApp.scale * 160.0d && (box.width < 3 || ((double) box.height) < MyApp.scale * 35.0d))) {
                         shouldClear = true;
                     }
                 } else if (this.serviceTag.contains("Child_Hlmj_")) {
-                    if (((double) box.width) > MyApp.screenScale * 24.0d && box.y + box.height == cp.i()) {
+                    if (((double) box.width) > MyApp.scale * 24.0d && box.y + box.height == cp.i()) {
                         // blank a one-pixel column near the right edge of a wide box touching the bottom
                         out = this.imageCropper.blankRegion((box.x + box.width) - 2, 0, 1, out.getHeight(), out);
                     } else if (box.y + box.height == cp.i() || box.y == 0 || (box.x + box.width) == cp.c()) {
@@ -372,10 +372,10 @@ public class TextRecognizer2 {
                 // This clears boxes narrower than 2, boxes shorter than 3, and boxes shorter than
                 // 7 that are also wider than 80 * screenScale. With screenScale 1, a 100x5 box is
                 // cleared and a 50x5 box is kept.
-                shouldClear = !(((box.width >= 2.0d && box.height >= 7.0d) || !(((double) box.width) > MyApp.screenScale * 80.0d)) && box.width >= 2 && box.height >= 3);
+                shouldClear = !(((box.width >= 2.0d && box.height >= 7.0d) || !(((double) box.width) > MyApp.scale * 80.0d)) && box.width >= 2 && box.height >= 3);
                 if (this.serviceTag.contains("Child_Wl_") && ((box.height > cp.i() / 2 && box.y + box.height == cp.i()
-                        && ((double) box.width) > MyApp.screenScale * 35.0d) || (((double) box.y) > MyApp.screenScale * 12.0d && ((double) box.y) < ((double) cp.i()) / 2.2d
-                        ? ((double) box.height) < MyApp.screenScale * 20.0d : ((double) box.width) > MyApp.screenScale * 50.0d && box.height < cp.i() / 3))) {
+                        && ((double) box.width) > MyApp.scale * 35.0d) || (((double) box.y) > MyApp.scale * 12.0d && ((double) box.y) < ((double) cp.i()) / 2.2d
+                        ? ((double) box.height) < MyApp.scale * 20.0d : ((double) box.width) > MyApp.scale * 50.0d && box.height < cp.i() / 3))) {
                     shouldClear = true;
                 }
             }
@@ -417,28 +417,28 @@ public class TextRecognizer2 {
             boolean shouldClear;
             Imgproc.moments(contour);
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
-            shouldClear = !(((box.width >= 2.0d && box.height >= 7.0d) || !(((double) box.width) > MyApp.screenScale * 80.0d)) && box.width >= 2 && box.height >= 3);
+            shouldClear = !(((box.width >= 2.0d && box.height >= 7.0d) || !(((double) box.width) > MyApp.scale * 80.0d)) && box.width >= 2 && box.height >= 3);
             if (this.serviceTag.contains("Child_Wl_")) {
-                if ((box.height > cp.i() / 2 && box.y + box.height == cp.i() && ((double) box.width) > MyApp.screenScale * 35.0d)
-                        || (((double) box.y) > MyApp.screenScale * 12.0d && ((double) box.y) < ((double) cp.i()) / 2.2d
-                        ? ((double) box.height) < MyApp.screenScale * 20.0d : ((double) box.width) > MyApp.screenScale * 50.0d && box.height < cp.i() / 3)) {
+                if ((box.height > cp.i() / 2 && box.y + box.height == cp.i() && ((double) box.width) > MyApp.scale * 35.0d)
+                        || (((double) box.y) > MyApp.scale * 12.0d && ((double) box.y) < ((double) cp.i()) / 2.2d
+                        ? ((double) box.height) < MyApp.scale * 20.0d : ((double) box.width) > MyApp.scale * 50.0d && box.height < cp.i() / 3)) {
                     shouldClear = true;
                 }
             } else if (this.serviceTag.contains("Child_Zjsk_SkhService")) {
-                if (box.height + box.y == cp.i() && ((double) box.width) < MyApp.screenScale * 8.0d && box.height < cp.i() / 2) {
+                if (box.height + box.y == cp.i() && ((double) box.width) < MyApp.scale * 8.0d && box.height < cp.i() / 2) {
                     shouldClear = true;
                 }
             } else if (this.serviceTag.contains("Child_Bbmj_SkService")) {
                 if ((box.y + box.height == cp.i() && box.height < cp.i() / 2) || (box.y == 0 && (box.width < 3 || box.height < cp.i() / 2))
-                        || ((double) box.width) > MyApp.screenScale * 30.0d) {
+                        || ((double) box.width) > MyApp.scale * 30.0d) {
                     shouldClear = true;
                 }
             } else if (this.serviceTag.contains("Child_Hlmj_")) {
                 if (box.y + box.height == cp.i()) {
-                    if (((double) box.x) > MyApp.screenScale * 60.0d || ((double) cp.c()) > MyApp.screenScale * 45.0d && ((double) box.x) > ((double) cp.c()) - (MyApp.screenScale * 35.0d)) {
+                    if (((double) box.x) > MyApp.scale * 60.0d || ((double) cp.c()) > MyApp.scale * 45.0d && ((double) box.x) > ((double) cp.c()) - (MyApp.scale * 35.0d)) {
                         shouldClear = true;
                     }
-                } else if (box.y > cp.i() / 1.5d || box.y > cp.i() / 1.5d || ((double) box.x) > ((double) cp.c()) - (MyApp.screenScale * 20.0d)) {
+                } else if (box.y > cp.i() / 1.5d || box.y > cp.i() / 1.5d || ((double) box.x) > ((double) cp.c()) - (MyApp.scale * 20.0d)) {
                     shouldClear = true;
                 }
             }

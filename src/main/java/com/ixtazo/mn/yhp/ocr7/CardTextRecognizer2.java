@@ -135,7 +135,7 @@ public class CardTextRecognizer2 {
                 boolean isCut = false;
                 int n = 0;//切割标记
 
-                if (outCnt.width < 7 || outCnt.width > MyApp.valueO * 80 || outCnt.height < 7 || outCnt.height == dilateMat.i()
+                if (outCnt.width < 7 || outCnt.width > MyApp.scale * 80 || outCnt.height < 7 || outCnt.height == dilateMat.i()
                         || (outCnt.y >= dilateMat.i() / 2 && dilateMat.c() < 12
                         && dilateMat.c() > 14))
                     n++;
@@ -188,19 +188,19 @@ public class CardTextRecognizer2 {
 
                 // The box touches the right edge or spans the full bitmap height.
                 boolean condition1 = ((outCnt.x + outCnt.width == inputBitmap.getWidth()) || (outCnt.height == inputBitmap.getHeight()));
-                boolean condition2 = (outCnt.x > 80 * MyApp.valueO) && (outCnt.width < 2 || outCnt.height < linesMat.i() / 1.9);
+                boolean condition2 = (outCnt.x > 80 * MyApp.scale) && (outCnt.width < 2 || outCnt.height < linesMat.i() / 1.9);
                 // With linesMat.i() at 60, this takes tiny boxes starting below row 50.
-                boolean condition16=(outCnt.y >  linesMat.i() / 1.2)&&(outCnt.width<3*MyApp.valueO || outCnt.height<3*MyApp.valueO);
+                boolean condition16=(outCnt.y >  linesMat.i() / 1.2)&&(outCnt.width<3*MyApp.scale || outCnt.height<3*MyApp.scale);
 
-                boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.valueO * 80));//小区域
+                boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.scale * 80));//小区域
 
                 boolean allCond = condition16||condition2||conditionSp;
 
                 if (gameName.contains("Child_GgDdzWx_")) {
                     // Horizontal bands, scaled by MyApp.valueO, are blanked for this game wherever
                     // a contour starts in them.
-                    boolean conditionFixLeft = (outCnt.x > MyApp.valueO * 23 && outCnt.x < 40 * MyApp.valueO) || (outCnt.x > 58 * MyApp.valueO
-                            && outCnt.x < 76 * MyApp.valueO);
+                    boolean conditionFixLeft = (outCnt.x > MyApp.scale * 23 && outCnt.x < 40 * MyApp.scale) || (outCnt.x > 58 * MyApp.scale
+                            && outCnt.x < 76 * MyApp.scale);
                     allCond = allCond || conditionFixLeft;
                     // 贴住底边的下部区域
                     if(!allCond) {
@@ -229,11 +229,11 @@ public class CardTextRecognizer2 {
             Bitmap newBitmap = bitmap;
             if(gameName.contains("Child_Xymj_")){
                 // Per-game boxes near the top right are blanked before binarizing.
-                newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-(int)(22*MyApp.valueO),0,(int)(21*MyApp.valueO) ,(int)(11*MyApp.valueO),newBitmap );
+                newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-(int)(22*MyApp.scale),0,(int)(21*MyApp.scale) ,(int)(11*MyApp.scale),newBitmap );
 
             }else if(gameName.contains("Child_Xdqp")){
-                newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-(int)(18*MyApp.valueO),1,(int)(18*MyApp.valueO) ,(int)(7*MyApp.valueO),newBitmap );
-                newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-(int)(16*MyApp.valueO),1,(int)(16*MyApp.valueO) ,(int)(8*MyApp.valueO),newBitmap );
+                newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-(int)(18*MyApp.scale),1,(int)(18*MyApp.scale) ,(int)(7*MyApp.scale),newBitmap );
+                newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-(int)(16*MyApp.scale),1,(int)(16*MyApp.scale) ,(int)(8*MyApp.scale),newBitmap );
             }
             int cy_right = newBitmap.getWidth();
             int w=cy_right;
@@ -308,10 +308,10 @@ public class CardTextRecognizer2 {
                  newBitmap=imageCropper.blankRegion(0,0 ,20,2,newBitmap );
                  newBitmap=imageCropper.blankRegion(newBitmap.getWidth()-100,0,100,2,newBitmap );
             } else if (this.gameName.contains("Child_Kele_DdzService")) {
-                newBitmap=imageCropper.blankRegion(0,0 ,(int)(50*MyApp.valueO),(int)(6*MyApp.valueO),newBitmap );
-                newBitmap=imageCropper.blankRegion((int)(45*MyApp.valueO),0,(int)(160*MyApp.valueO),(int)(9*MyApp.valueO),newBitmap );
-                newBitmap=imageCropper.blankRegion((int)(50*MyApp.valueO),0 ,(int)(30*MyApp.valueO),(int)(26*MyApp.valueO),newBitmap );
-                newBitmap=imageCropper.blankRegion((int)(120*MyApp.valueO),0,(int)(32*MyApp.valueO),(int)(26*MyApp.valueO),newBitmap );
+                newBitmap=imageCropper.blankRegion(0,0 ,(int)(50*MyApp.scale),(int)(6*MyApp.scale),newBitmap );
+                newBitmap=imageCropper.blankRegion((int)(45*MyApp.scale),0,(int)(160*MyApp.scale),(int)(9*MyApp.scale),newBitmap );
+                newBitmap=imageCropper.blankRegion((int)(50*MyApp.scale),0 ,(int)(30*MyApp.scale),(int)(26*MyApp.scale),newBitmap );
+                newBitmap=imageCropper.blankRegion((int)(120*MyApp.scale),0,(int)(32*MyApp.scale),(int)(26*MyApp.scale),newBitmap );
 
 
             } else {
@@ -430,15 +430,15 @@ public class CardTextRecognizer2 {
                 Rect outCnt = Imgproc.boundingRect(contours.get(i - 1));
 
                 boolean condition1 = ((outCnt.x + outCnt.width == inputBitmap.getWidth()) || (outCnt.height == inputBitmap.getHeight()));
-                boolean condition2 = (outCnt.x > 100 * MyApp.valueO) && (outCnt.width < 2 || outCnt.height < linesMat.i() / 1.9);
-                boolean condition16=(outCnt.y >  linesMat.i() / 1.2)&&(outCnt.width<3*MyApp.valueO || outCnt.height<3*MyApp.valueO);
-                boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.valueO * 80));//小区域
+                boolean condition2 = (outCnt.x > 100 * MyApp.scale) && (outCnt.width < 2 || outCnt.height < linesMat.i() / 1.9);
+                boolean condition16=(outCnt.y >  linesMat.i() / 1.2)&&(outCnt.width<3*MyApp.scale || outCnt.height<3*MyApp.scale);
+                boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.scale * 80));//小区域
 
                 boolean allCond = condition1 || condition2||condition16||conditionSp;
 
                 if(gameName.contains("Child_GgDdzWx_")) {
-                    boolean conditionFixLeft = (outCnt.x > MyApp.valueO * 42 && outCnt.x < 62 * MyApp.valueO) || (outCnt.x > 96 * MyApp.valueO
-                            && outCnt.x < 112 * MyApp.valueO);
+                    boolean conditionFixLeft = (outCnt.x > MyApp.scale * 42 && outCnt.x < 62 * MyApp.scale) || (outCnt.x > 96 * MyApp.scale
+                            && outCnt.x < 112 * MyApp.scale);
                     allCond = allCond || conditionFixLeft;
                 }
 

@@ -234,7 +234,7 @@ public class OcrImageProcessor {
 				}else{
 					 // Types other than "out" use a looser right-side limit: 100 × screenScale
 					 // instead of 80.
-					 flagW = (ntheRoi.x > (double) 100* MyApp.screenScale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.i()/1.9)) ;
+					 flagW = (ntheRoi.x > (double) 100* MyApp.scale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.i()/1.9)) ;
 				}
 
 				if (flagW) {
@@ -243,7 +243,7 @@ public class OcrImageProcessor {
 
 				//底部过细或过矮的轮廓
 				if ((ntheRoi.y > gray.i() / 1.2)
-						&& (ntheRoi.width < ((double) 3 * MyApp.screenScale) || ntheRoi.height < ((double) 3 * MyApp.screenScale))) {
+						&& (ntheRoi.width < ((double) 3 * MyApp.scale) || ntheRoi.height < ((double) 3 * MyApp.scale))) {
 					erase = true;
 				}
 

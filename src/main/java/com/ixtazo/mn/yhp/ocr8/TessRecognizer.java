@@ -163,7 +163,7 @@ public class TessRecognizer {
 			} else {
 				// The 80.0 limit scales with MyApp.screenScale, e.g. 160 at scale 2.0.
 				boolean ret = !(boundRect.c >= 7
-						&& !(boundRect.c > MyApp.screenScale * 80.0)
+						&& !(boundRect.c > MyApp.scale * 80.0)
 						&& boundRect.d >= 7
 						&& boundRect.d != grayMat.i()
 						&& (boundRect.b < grayMat.i() / 2 || grayMat
@@ -231,7 +231,7 @@ public class TessRecognizer {
 					|| boundRect.d == img.getHeight();
 			// ret4l can hold only when boundRect.a exceeds screenScale * 100, e.g. 200 at scale
 			// 2.0.
-			boolean ret4l = boundRect.a > MyApp.screenScale * 100.0 ? true
+			boolean ret4l = boundRect.a > MyApp.scale * 100.0 ? true
 					: false;
 			ret4l = ret4l == true
 					&& (boundRect.c < 2 || boundRect.d < grayMat.i() / 1.9) ? true
@@ -241,31 +241,31 @@ public class TessRecognizer {
 			boolean ret5 = boundRect.b > grayMat.i() / 1.2 ? true : false;
 			// ret5 needs b past i() / 1.2 (50 when i() is 60) and a side under screenScale * 3.
 			ret5 = ret5 == true
-					&& ((boundRect.c < MyApp.screenScale * 3.0 || boundRect.d < MyApp.screenScale
+					&& ((boundRect.c < MyApp.scale * 3.0 || boundRect.d < MyApp.scale
 							* 3.0) ? true : false) ? true : false;
 
 			// 过小或过宽的块
 			boolean ret6 = (boundRect.c < 2)
 					|| (boundRect.d < 7)
-					|| boundRect.c > MyApp.screenScale * 80.0 ? true
+					|| boundRect.c > MyApp.scale * 80.0 ? true
 					: false;
 
 			noDelete = ret5 || ret4l || ret6;
 
 			if (serviceName.contains("Child_Fzssd_ThsService")) {
 
-				if ((boundRect.b > MyApp.screenScale * 2.0 && boundRect.b < grayMat
-						.i() / 1.8) ? (boundRect.d > MyApp.screenScale * 10.0 && boundRect.d < MyApp.screenScale * 4.0)
-						: (boundRect.d < (int) (12.0 * MyApp.screenScale))) {
+				if ((boundRect.b > MyApp.scale * 2.0 && boundRect.b < grayMat
+						.i() / 1.8) ? (boundRect.d > MyApp.scale * 10.0 && boundRect.d < MyApp.scale * 4.0)
+						: (boundRect.d < (int) (12.0 * MyApp.scale))) {
 					noDelete = true;
 				}
 
 				// 高度占满或贴底的窄块
 				noDelete = boundRect.d == grayMat.i() || (boundRect.b
-						+ boundRect.d == grayMat.i() && boundRect.c < MyApp.screenScale * 20.0) ? true
+						+ boundRect.d == grayMat.i() && boundRect.c < MyApp.scale * 20.0) ? true
 						: noDelete;
 				// 过宽的块
-				if (boundRect.c > (int) (33.0 * MyApp.screenScale)) {
+				if (boundRect.c > (int) (33.0 * MyApp.scale)) {
 					noDelete = true;
 				}
 			}
@@ -403,12 +403,12 @@ public class TessRecognizer {
 				bmp = imageCutter.blankRegion(
 						0,
 						0,
-						(int) (MyApp.screenScale * 40.0),
+						(int) (MyApp.scale * 40.0),
 						2,
 						bit);
 				bmp = imageCutter.blankRegion(bmp.getWidth() / 2
-						- (int) (MyApp.screenScale * 40.0), 0,
-						(int) (MyApp.screenScale * 120.0), 2, bmp);
+						- (int) (MyApp.scale * 40.0), 0,
+						(int) (MyApp.scale * 120.0), 2, bmp);
 
 			} else {
 				bmp = imageCutter.blankRegion(0, 0, 40, 2, bit);
@@ -566,16 +566,16 @@ public class TessRecognizer {
 					|| boundRect.d == img.getHeight();
 			// This matches filterCardBoxes except that the ret4l limit is screenScale * 200 and
 			// the service rule below differs.
-			boolean ret4l = boundRect.a > MyApp.screenScale * 200.0 ? true
+			boolean ret4l = boundRect.a > MyApp.scale * 200.0 ? true
 					: false;
 			ret4l = ret4l == true ? (boundRect.c < 2 || boundRect.d < grayMat
 					.i() / 1.9) : ret4l;
 
 			boolean ret5 = boundRect.b > grayMat.i() / 1.2 ? true : false;
-			ret5 = ret5 == true ? (boundRect.c < MyApp.screenScale * 3.0 || boundRect.d < MyApp.screenScale
+			ret5 = ret5 == true ? (boundRect.c < MyApp.scale * 3.0 || boundRect.d < MyApp.scale
 					* 3.0) : ret5;
 			boolean ret6 = (boundRect.c < 2) || (boundRect.d < 7)
-					|| boundRect.c > MyApp.screenScale * 80.0 ? true
+					|| boundRect.c > MyApp.scale * 80.0 ? true
 					: false;
 			noDelete = ret5 || ret4l || ret6;
 

@@ -180,11 +180,11 @@ public class TextRecognizer {
 			if(ocrType.contains("sp")) {
 				isClear = ((rect.width < 2) && (rect.height<(forward.i()/2))
 						|| (rect.height < 7)
-						|| rect.width  > MyApp.screenScale*80.0);
+						|| rect.width  > MyApp.scale*80.0);
 			}else {
 				isClear = ((rect.width < 2)
 						|| (rect.height < 7)
-						|| rect.width  > MyApp.screenScale*80.0);
+						|| rect.width  > MyApp.scale*80.0);
 			}
 
 			// 贴右边或与图同高的轮廓也要清除

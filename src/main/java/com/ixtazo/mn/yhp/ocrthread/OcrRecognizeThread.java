@@ -120,7 +120,7 @@ public class OcrRecognizeThread  implements Runnable {
 		if (this.configName.contains("Child_Wlddz_GdySirService")) {
 			// Images taller than 70*screenScale are cut down to the top 52*screenScale rows, after
 			// the edge scan has seen the full image.
-			if(img.getHeight() > MyApp.screenScale * 70){
+			if(img.getHeight() > MyApp.scale * 70){
 				if(resultReporter.getRemaining() > 0){
 					int pix=imageTool.findBottomLeftEdge(img, 13532440, 1);
 					if(pix > 0){
@@ -128,29 +128,29 @@ public class OcrRecognizeThread  implements Runnable {
 						// only ever 0 or 1; e.g. screenScale 2 and pix 80 gives 80 <= 90, so
 						// cutIndex is 1.
 						for(int i=1;i<=10;i++){
-							if((i*pix) <= (45*MyApp.screenScale*i)){
+							if((i*pix) <= (45*MyApp.scale*i)){
 										cutIndex=i;
 										break;
 							}
 						}
 					}
 				}
-				img = imageTool.cropRect(img, 0, 0, img.getWidth() - 2, (int)(52 * MyApp.screenScale));
+				img = imageTool.cropRect(img, 0, 0, img.getWidth() - 2, (int)(52 * MyApp.scale));
 			}
 		}else if(this.configName.contains("Child_Wlddz_GdyWuService")) {
-			if (img.getHeight() > MyApp.screenScale * 70){
+			if (img.getHeight() > MyApp.scale * 70){
 				if(resultReporter.getRemaining() > 0){
 					int pix=imageTool.findBottomLeftEdge(img, 13532440, 1);
 					if(pix > 0){
 						for(int i=1;i<=10;i++){
-							if((i*pix) <= (45*MyApp.screenScale*i)){
+							if((i*pix) <= (45*MyApp.scale*i)){
 										cutIndex=i;
 										break;
 							}
 						}
 					}
 				}
-				img = imageTool.cropRect(img, 0, 0, img.getWidth() - 2, (int)(52 * MyApp.screenScale));
+				img = imageTool.cropRect(img, 0, 0, img.getWidth() - 2, (int)(52 * MyApp.scale));
 			}
 		}
 		int threshold=pickThreshold(img.getWidth());
@@ -163,7 +163,7 @@ public class OcrRecognizeThread  implements Runnable {
 			// E.g. width 600, charHeight 30, screenScale 2 gives 10, so 11 or more characters are
 			// rejected; with screenScale 0 the double is infinite and the cast gives
 			// Integer.MAX_VALUE.
-			int maxCardCount = (int) (((double) img.getWidth()) / (this.charHeight * MyApp.screenScale));
+			int maxCardCount = (int) (((double) img.getWidth()) / (this.charHeight * MyApp.scale));
 			if (info.length() > maxCardCount) {
 						accepted = false;
 			}
@@ -213,7 +213,7 @@ public class OcrRecognizeThread  implements Runnable {
 						// Each pass takes at most one bitmap from each queue.
 						Thread.sleep(35);
 						if(screenScale==0){
-							screenScale=MyApp.screenScale;
+							screenScale=MyApp.scale;
 						}
 						Bitmap playerLeft=null;
 						//1.1。检测是否有正面图片，有则识别并回收图片。

@@ -134,12 +134,12 @@ public class OcrThread implements Runnable {
 		int index = 0;
 		Bitmap said = value;
 		if (this.serviceName.contains("Child_Wlddz_GdyService")) {
-			if (value.getHeight() > (80 * MyApp.screenScale)) {
+			if (value.getHeight() > (80 * MyApp.scale)) {
 				if (bridge.getRemaining() > 0) {
 					int edge = this.segmenter.scanColorPosition(value, 13532440, 1);
 					if (edge > 0) {
 						for (int i = 1; i <= 10; i++) {
-							if ((i * edge) <= (45 * MyApp.screenScale * i)) {
+							if ((i * edge) <= (45 * MyApp.scale * i)) {
 								index = i;
 								break;
 							}
@@ -150,18 +150,18 @@ public class OcrThread implements Runnable {
 				// Tall strips are cut to their top 52*screenScale pixels and narrowed by 2 px
 				// before OCR.
 				said = segmenter.crop(value, 0, 0, value.getWidth() - 2,
-						(int) (52 * MyApp.screenScale));
+						(int) (52 * MyApp.scale));
 
 			} else {
 				index = 0;
 			}
 		} else if (this.serviceName.contains("Child_Wlddz_GdySirService")) {
-			if (value.getHeight() > (80 * MyApp.screenScale)) {
+			if (value.getHeight() > (80 * MyApp.scale)) {
 				if (bridge.getRemaining() > 0) {
 					int edge = this.segmenter.scanColorPosition(value, 13532440, 1);
 					if (edge > 0) {
 						for (int i = 1; i <= 10; i++) {
-							if ((i * edge) <= (45 * MyApp.screenScale * i)) {
+							if ((i * edge) <= (45 * MyApp.scale * i)) {
 								index = i;
 								break;
 							}
@@ -170,7 +170,7 @@ public class OcrThread implements Runnable {
 				}
 
 				said = segmenter.crop(value, 0, 0, value.getWidth() - 2,
-						(int) (52 * MyApp.screenScale));
+						(int) (52 * MyApp.scale));
 
 			} else {
 				index = 0;
@@ -188,7 +188,7 @@ public class OcrThread implements Runnable {
 			String ss = s;
 			int ns = s.length();
 			// how many cards fit into the strip width
-			int ocrsss = (int) (height / (ocrMaxHeight * MyApp.screenScale));
+			int ocrsss = (int) (height / (ocrMaxHeight * MyApp.scale));
 
 			if (ns > ocrsss) {
 				isHandle = false;
@@ -211,7 +211,7 @@ public class OcrThread implements Runnable {
 
 			Log.e("猜测牌值=" + ss,
 					"实际=" + ss.length() + "，" + said.getWidth() + "，"
-							+ (ocrMaxHeight * MyApp.screenScale) + "，" + ocrsss);
+							+ (ocrMaxHeight * MyApp.scale) + "，" + ocrsss);
 
 			if (isHandle) {
 				if (hgt) {
@@ -271,7 +271,7 @@ public class OcrThread implements Runnable {
 				Thread.sleep(35);
 
 				if (this.sampleSize == 0.0) {
-					this.sampleSize = MyApp.screenScale;
+					this.sampleSize = MyApp.scale;
 				}
 				// Size is tested outside the lock as a cheap check and again inside it. Peek,
 				// process, then poll keeps the bitmap queued while it is read, and it is recycled

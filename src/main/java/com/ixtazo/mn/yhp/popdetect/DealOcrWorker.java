@@ -146,7 +146,7 @@ public class DealOcrWorker implements Runnable{
 				// Takes the scale SpCardReader stores in MyApp.valueO, retrying every round while
 				// it is still 0.
 				if(virtualHeight==0){
-					this.virtualHeight=MyApp.valueO;
+					this.virtualHeight=MyApp.scale;
 				}
 
 				if (cardQueue.size() > 0) {

@@ -116,17 +116,17 @@ public class ImageOcrThread implements Runnable {
             if (serviceName.contains("Child_Qyyl_DdzService")) {
                 dotHeight = 65;
             }
-            int threshold2 = (int) (dotHeight * MyApp.screenScale);
+            int threshold2 = (int) (dotHeight * MyApp.scale);
             boolean recycle = false;
 
             Bitmap targetBmp = bitmap;
             String result = "";
 
             // Tall, narrow images: OCR the part above the bottom strip, read the whole image with the template matcher
-            if (bitmap.getWidth() < MyApp.screenScale * 180.0
+            if (bitmap.getWidth() < MyApp.scale * 180.0
                     && bitmap.getHeight() > threshold2) {
                 recycle = true;
-                int dotHeight2 = (int) (40.0 * MyApp.screenScale);
+                int dotHeight2 = (int) (40.0 * MyApp.scale);
                 targetBmp = cropper.cropRect(bitmap, 0, 0,
                         bitmap.getWidth(), bitmap.getHeight() - dotHeight2);
                 result = this.ocr.recognizeSegment(targetBmp, seat, threshold,
@@ -139,7 +139,7 @@ public class ImageOcrThread implements Runnable {
 
             if (result.length() > 0 && result.length() < 21
                     && CardRules.isValidCards(result)) {
-                if (bitmap.getWidth() < MyApp.screenScale * 50.0
+                if (bitmap.getWidth() < MyApp.scale * 50.0
                         && result.contains("D")
                         && result.contains("B")) {
                     result = "E";
@@ -187,7 +187,7 @@ public class ImageOcrThread implements Runnable {
                 Thread.sleep(35L);
 
                 if (screenScale == 0.0) {
-                    screenScale = MyApp.screenScale;
+                    screenScale = MyApp.scale;
                 }
 
                 if (queueSelf.size() > 0) {

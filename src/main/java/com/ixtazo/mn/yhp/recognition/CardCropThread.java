@@ -281,7 +281,7 @@ public class CardCropThread implements Runnable {
             Bitmap tmpImg = capScreen;
 
             // Black-border cropping applies only in device mode 1.
-            if (deviceType == 1 && (blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+            if (deviceType == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
                 //黑边切
                 tmpImg = bitmapCropper.cropRectSafe(capScreen,
                         blackArea[0], 0, blackArea[3],
@@ -600,7 +600,7 @@ public class CardCropThread implements Runnable {
         this.landscape = isLandscape;
 
         // blackArea now shares MyApp.blackArea's array, so later changes there reach splitCards.
-        blackArea = MyApp.blackArea;
+        blackArea = MyApp.valuesX;
         Log.e(threadTag, "isLandscape=" + isLandscape + ",black_area=" + blackArea[0]);
 
     }

@@ -134,10 +134,10 @@ public class CardRecognizeThread implements Runnable {
             // Rejects more characters than the image width can hold. With width 600, charWidth 30
             // and MyApp.screenScale 2 the limit is 600 / 60 = 10, so an 11-character result is
             // dropped.
-            if (result.length() > (bmp.getWidth() / (charWidth * MyApp.screenScale))) {
+            if (result.length() > (bmp.getWidth() / (charWidth * MyApp.scale))) {
                 haveResult = false;
                 Log.e("猜测牌值识别出错=" + result, "实际=" + result.length() + "，"
-                        + bmp.getWidth() / (charWidth * MyApp.screenScale));
+                        + bmp.getWidth() / (charWidth * MyApp.scale));
             }
 
             if (haveResult) {
@@ -174,7 +174,7 @@ public class CardRecognizeThread implements Runnable {
                 // Cached once from MyApp.screenScale; recognizeSide reads MyApp.screenScale
                 // directly, not this field.
                 if (screenScale == 0) {
-                    screenScale = MyApp.screenScale;
+                    screenScale = MyApp.scale;
                 }
 
                 if (cardQueue.size() > 0) {

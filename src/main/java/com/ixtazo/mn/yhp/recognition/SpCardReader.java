@@ -107,7 +107,7 @@ public class SpCardReader implements Runnable{
 		this.spcardCropLeft=spcardCropLeft;
 		System.out.println(threadLabel+",virH="+virtualHeight+"，virW="+virtualWidth);
 		// DealOcrWorker copies this into its own virtualHeight while that is still 0.
-		MyApp.valueO=virtualHeight;
+		MyApp.scale=virtualHeight;
 
 	}
 

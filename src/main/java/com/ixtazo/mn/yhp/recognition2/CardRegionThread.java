@@ -259,7 +259,7 @@ public class CardRegionThread implements Runnable {
 		if (this.screenType == 1) {
 			// With screenType 1, the frame is first cropped horizontally by blackArea. After
 			// setLandscape this is the same array as MyApp.blackArea.
-			if (blackArea[0] > 0 || MyApp.blackArea[2] > 0) {
+			if (blackArea[0] > 0 || MyApp.valuesX[2] > 0) {
 				outBitmap = imageCutter.cropRectSafe(bitmap, blackArea[0], 0, 
 					blackArea[3], bitmap.getHeight());
 			}
@@ -542,7 +542,7 @@ public class CardRegionThread implements Runnable {
 
 	public void setLandscape(boolean isLandscape) {
 		this.landscape = isLandscape;
-		this.blackArea = MyApp.blackArea;
+		this.blackArea = MyApp.valuesX;
 		Log.e(this.logTag, "isLandscape=" + isLandscape + ",black_area="
 				+ this.blackArea[0]);
 	}

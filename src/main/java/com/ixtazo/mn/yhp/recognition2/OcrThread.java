@@ -141,7 +141,7 @@ public class OcrThread implements Runnable {
 				
 				// For narrow bitmaps, under 50 times the screen scale, a result holding both D and
 				// B is replaced by "E".
-				if (bitmap.getWidth() < MyApp.screenScale * 50) {
+				if (bitmap.getWidth() < MyApp.scale * 50) {
 					if (cardText.contains("D") && cardText.contains("B")) {
 						cardText = "E";
 					}
@@ -177,7 +177,7 @@ public class OcrThread implements Runnable {
 				Thread.sleep(35);
 				
 				if (screenScale == 0.0) {
-					screenScale = MyApp.screenScale;
+					screenScale = MyApp.scale;
 				}
 
 				// 识别玩家手牌

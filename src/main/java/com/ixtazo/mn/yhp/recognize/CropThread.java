@@ -213,7 +213,7 @@ public class CropThread implements Runnable {
         try {
             long startTime=System.currentTimeMillis();
             Bitmap screenBitmap3;
-            if (screenType == 1 && (cropRect[0] > 0|| MyApp.cropOffsets[2] >0)) {
+            if (screenType == 1 && (cropRect[0] > 0|| MyApp.valuesX[2] >0)) {
                 screenBitmap3 = imageCropper.cropRectSafe(screenBitmap,cropRect[0],0,cropRect[3],screenBitmap.getHeight());
             }else{
                 screenBitmap3=screenBitmap;

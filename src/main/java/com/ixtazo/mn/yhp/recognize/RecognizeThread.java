@@ -80,7 +80,7 @@ public class RecognizeThread implements Runnable {
     private int widthThreshold(int width) {
         int threshold = spThreshold;
         //图片较窄时，减弱点的排除力度
-        if(width<MyApp.densityScale*50){
+        if(width<MyApp.scale*50){
             threshold=140;
         }
         return  threshold;

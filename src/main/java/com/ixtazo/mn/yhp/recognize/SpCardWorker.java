@@ -232,7 +232,7 @@ public class SpCardWorker implements Runnable {
         }
         // Publishes the scale for OcrWorker, which sizes crops and template positions with
         // MyApp.valueO.
-        MyApp.valueO = virH;
+        MyApp.scale = virH;
         Log.e("virH-dda",virH+","+cardW);
     }
 

@@ -218,7 +218,7 @@ public class SpCardThread implements Runnable {
 			this.altMinWidth = (int) this.cameraConfigReader.getAltCropParams()[4];
 			this.altHeight = (int) this.cameraConfigReader.getAltCropParams()[6];
 		}
-		MyApp.valueO=this.scale;
+		MyApp.scale=this.scale;
 		Log.e("virH", "" + this.scale);
 	}
 

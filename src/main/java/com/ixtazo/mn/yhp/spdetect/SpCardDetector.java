@@ -110,7 +110,7 @@ public class SpCardDetector implements Runnable {
 		this.offsetY = areaOffsetY;
 		this.offsetX = areaOffsetX;
 		System.out.println(regionThreadTag + ",virH=" + offH + "，virW=" + offW + "，" + areaCutWidth);
-		MyApp.valueO = offH;
+		MyApp.scale = offH;
 	}
 
 	/**

@@ -86,17 +86,17 @@ public class TemplateMatcher {
 		String roPo="";
 		
 		if(templateMh == null) {
-			templateMh = TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_mh.png");
+			templateMh = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_mh.png");
 		}
 		if(templateHt==null){
-			templateHt = TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_ht.png");
+			templateHt = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_ht.png");
 		}
 		
 		if(templateRt==null){
-			templateRt = TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_rt.png");
+			templateRt = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_rt.png");
 		}
 		if(templateFk==null){
-			templateFk =TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_fk.png");
+			templateFk =TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_fk.png");
 		}
 		
 		Mat dst= MatBitmapConverter.toMat(im);
@@ -137,17 +137,17 @@ public class TemplateMatcher {
 		String roPo="";
 		
 		if(templateMh == null) {
-			templateMh = TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_mh.png");
+			templateMh = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_mh.png");
 		}
 		if(templateHt==null){
-			templateHt = TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_ht.png");
+			templateHt = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_ht.png");
 		}
 		
 		if(templateRt==null){
-			templateRt = TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_rt.png");
+			templateRt = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_rt.png");
 		}
 		if(templateFk==null){
-			templateFk =TemplateMatchHelper.loadScaledTemplate(MyApp.virH, context, assetDir+"hs_fk.png");
+			templateFk =TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context, assetDir+"hs_fk.png");
 		}
 		
 		Mat dst= MatBitmapConverter.toMat(im);

@@ -500,7 +500,7 @@ public class LayWuService extends Service {
 		int hMod = screenHeight % 10;
 		// counterX is set when the width is not a multiple of 10. It is never cleared here.
 		if (wMod > 0) {
-			MyApp.counterX = 1;
+			MyApp.counterY = 1;
 		}
 		String msg = "shw=" + wMod + "，shh=" + hMod;
 		String sessionInfo = "启动："

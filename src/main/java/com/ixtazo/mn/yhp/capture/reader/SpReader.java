@@ -237,7 +237,7 @@ public class SpReader implements Runnable {
 			this.rightEdge = (int)screenConfig.getPopArea()[6];
 		}
 		// Publishes scale through MyApp.valueO for other readers.
-		MyApp.valueO=scale;
+		MyApp.scale=scale;
 		Log.e("virH", scale+"");
 	}
 

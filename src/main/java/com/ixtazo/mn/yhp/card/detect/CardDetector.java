@@ -224,7 +224,7 @@ public class CardDetector implements Runnable {
             altMinHeight = (int) hsvParams.getAltRegion()[6];
         }
         // OcrWorker copies this into referenceScale.
-        MyApp.scaleRatio = scaleRatio;
+        MyApp.scale = scaleRatio;
         Log.e("virH-dda", scaleRatio + "," + cardMinWidth);
     }
 
@@ -350,7 +350,7 @@ public class CardDetector implements Runnable {
                 Mat outputMat = new Mat();
                 openCvUtil.jniImageBlack(regionMat.o(), outputMat.o(), result);
                 Log.e("黑边检测", "x=" + result[0] + ",w=" + result[1] + ",x1=" + result[2] + ",w1=" + result[3] + "图c=" + regionMat.c() + ",图r=" + regionMat.i());
-                MyApp.blackBorder = result;
+                MyApp.valuesX = result;
                 blackEdgeCount++;
             }
         } else {

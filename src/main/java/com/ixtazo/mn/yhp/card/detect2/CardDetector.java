@@ -109,7 +109,7 @@ public class CardDetector implements Runnable{
 		this.right1=RigHt;//手牌左右偏移
 		System.out.println(TAG+",virH="+valueO+"，virW="+baseScreKeyLenX);
 		// OcrThread reads this shared scale to judge how many cards fit in a strip's width.
-		MyApp.valueO = valueO;
+		MyApp.scale = valueO;
 	}
 
 	/**检测手牌参数类型*/

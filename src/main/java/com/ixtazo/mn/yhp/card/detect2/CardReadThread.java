@@ -226,7 +226,7 @@ public class CardReadThread implements Runnable {
             Bitmap sourceBitmap;
             // With deviceType 1 and a black border recorded, the frame is first cropped with
             // blackArea[0] and blackArea[3] as horizontal bounds.
-            if (this.deviceType == 1 && (this.blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+            if (this.deviceType == 1 && (this.blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
                 sourceBitmap = this.imageUtil.cropRectSafe(inputBitmap, this.blackArea[0], 0, this.blackArea[3], inputBitmap.getHeight());
             } else {
                 sourceBitmap = inputBitmap;
@@ -452,7 +452,7 @@ public class CardReadThread implements Runnable {
         this.landscape = landscape;
         // blackArea now refers to the same array as MyApp.blackArea, so later changes there are
         // seen by processFrame.
-        this.blackArea = MyApp.blackArea;
+        this.blackArea = MyApp.valuesX;
         Log.e(this.threadTag, "isLandscape=" + landscape + ",black_area=" + this.blackArea[0]);
     }
 

@@ -147,7 +147,7 @@ public class CardReadThread implements Runnable {
         System.out.println(logTag + ",virH=" + virHor + "，spTop=" + spHei);
 
         //比例设为全局变量
-        MyApp.virRatio = virHor;
+        MyApp.scale = virHor;
     }
 
     public void processImage(Bitmap formatImage, float top, float right, float left, float down,
@@ -414,7 +414,7 @@ public class CardReadThread implements Runnable {
                     int[] sldUoTomm = {0, 0, 0, 0};
                     Mat dataImg = new Mat();
                     cvUtil.jniImageBlack(maMolu.getNativeObjAddr(), dataImg.getNativeObjAddr(), sldUoTomm);
-                    MyApp.blackRect = sldUoTomm;
+                    MyApp.valuesX = sldUoTomm;
                     numBitmap += 1;
                 }
             }

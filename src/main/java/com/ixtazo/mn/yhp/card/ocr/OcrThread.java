@@ -128,7 +128,7 @@ public class OcrThread implements Runnable {
 
                 Thread.sleep(35);//循环35毫秒
                 if (virWedge == 0) {
-                    virWedge = MyApp.virRatio;
+                    virWedge = MyApp.scale;
                 }
                 if (fullQueue.size() > 0) {
                     synchronized (fullQueue) {

@@ -90,7 +90,7 @@ public class OcrThread implements Runnable{
         boolean isTrue=false;
         if(gameName.equals("Child_HggameMkService")){
             if(cards.length()>=23){
-                if(bitmap.getWidth()>690* MyApp.scaleFactor){
+                if(bitmap.getWidth()>690* MyApp.scale){
                     // pad short results with leading "E" up to 27 characters
                     if(cards.length()>27){
                         cards= CardRules.fitLength(cards,27);
@@ -139,7 +139,7 @@ public class OcrThread implements Runnable{
     private void recognizeOpponent(Bitmap bitmap, String seat){
         int widthIndex=recogSize;
         if(gameName.contains("Child_qsmj_gdService")){
-            if(bitmap.getWidth()<54* MyApp.scaleFactor){
+            if(bitmap.getWidth()<54* MyApp.scale){
                 widthIndex=210;
             }
         }

@@ -110,24 +110,24 @@ public class CardOcrWorker implements Runnable {
 	private void loadTemplates() {
 		if(deviceModel.contains("Child_Bbzj_")) {
 			if (template1 == null) {
-				template1  = TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, contextRef,"bbzj/out_e1.png");
+				template1  = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, contextRef,"bbzj/out_e1.png");
 			}
 			if (template2 == null) {
-				template2  = TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, contextRef,"bbzj/out_e2.png");
+				template2  = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, contextRef,"bbzj/out_e2.png");
 			}
 			if (template3 == null) {
-				template3  = TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, contextRef,"bbzj/out_e3.png");
+				template3  = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, contextRef,"bbzj/out_e3.png");
 			}
 		} else if(deviceModel.contains("Child_FhSkService")) {
 			if (template1 == null) {
-				template1  = TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, contextRef,"nbgame/sk/out_e1.png");
+				template1  = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, contextRef,"nbgame/sk/out_e1.png");
 			}
 			if (template2 == null) {
-				template2  = TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, contextRef,"nbgame/sk/out_e2.png");
+				template2  = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, contextRef,"nbgame/sk/out_e2.png");
 			}
 			if (template3 == null) {
 				// For this device, template3 comes from the same file as template2.
-				template3  = TemplateMatchHelper.loadScaledTemplate(MyApp.valueO, contextRef,"nbgame/sk/out_e2.png");
+				template3  = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, contextRef,"nbgame/sk/out_e2.png");
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class CardOcrWorker implements Runnable {
 		if (deviceModel.contains("Child_Bbmj_SkService") || deviceModel.contains("Child_Bbzj_Sk")) {
 			// minCardWidth is a field, so the value picked here stays for later calls until the
 			// next check.
-			if (sourceBitmap.getWidth() > MyApp.valueO * 225) {
+			if (sourceBitmap.getWidth() > MyApp.scale * 225) {
 				minCardWidth = 160;
 			} else {
 				minCardWidth = 175;
@@ -171,16 +171,16 @@ public class CardOcrWorker implements Runnable {
 		}
 		// With valueO 1.5 this gives cutHeight 105 and cutWidth 225, and lowerHeight below gives
 		// 60.
-		int cutHeight = (int) (MyApp.valueO * 70);
-		int cutWidth = (int) (MyApp.valueO * 150);
+		int cutHeight = (int) (MyApp.scale * 70);
+		int cutWidth = (int) (MyApp.scale * 150);
 		if (deviceModel.contains("Child_FhSkService")) {
-			cutHeight = (int) (MyApp.valueO * 60);
-			cutWidth = (int) (MyApp.valueO * 100);
+			cutHeight = (int) (MyApp.scale * 60);
+			cutWidth = (int) (MyApp.scale * 100);
 		}
 		// For taller images the bottom 40*valueO strip is cut off before OCR. Template text is
 		// appended only when the image is also narrower than cutWidth.
 		if (sourceBitmap.getHeight() > cutHeight) {
-			int  lowerHeight = (int) (MyApp.valueO * 40);
+			int  lowerHeight = (int) (MyApp.scale * 40);
 			Bitmap higherBitmap  = imageCropper.cropRect(sourceBitmap,0,0,sourceBitmap.getWidth(),
 					sourceBitmap.getHeight()-lowerHeight);
 

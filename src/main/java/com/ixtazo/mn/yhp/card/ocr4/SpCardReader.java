@@ -212,7 +212,7 @@ public class SpCardReader implements Runnable{
 	    	dipaiW=(int) cardms.getPopArea()[4];
 	    	dipaiH=(int) cardms.getPopArea()[6];
 	    }
-	    MyApp.virH=this.virH;
+	    MyApp.scale=this.virH;
 	    
 	    Log.e("virH-dda",virH+","+w);
 	}
@@ -374,7 +374,7 @@ public class SpCardReader implements Runnable{
 					Mat dst2=new Mat();
 					ocvu.jniImageBlack(srcc.o(),dst2.o(),x);
 					Log.e("黑边检测","x="+x[0]+",w="+x[1]+",x1="+x[2]+",w1="+x[3]+"图c="+srcc.c()+",图r="+srcc.i());
-					MyApp.blackEdges=x;
+					MyApp.valuesX=x;
 					blackCheckCount++;
 				}
 			}

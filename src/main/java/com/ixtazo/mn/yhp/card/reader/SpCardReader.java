@@ -95,7 +95,7 @@ public class SpCardReader implements Runnable{
 	}
 	
 	public void setParams(double vrH, double vrW,int vx,int KPY,float[]  KPX,int kcutw, int count,int count1) {
-		MyApp.valueO=vrH;
+		MyApp.scale=vrH;
 		virH = vrH;//宽高度
 		virW = vrW;
 		// Threshold in scaled units that a hand contour must exceed before it is treated as the

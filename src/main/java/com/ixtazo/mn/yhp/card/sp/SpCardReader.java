@@ -183,7 +183,7 @@ public class SpCardReader implements Runnable {
 			altX = (int) this.detectParams.getPopArea()[4];
 			altY = (int) this.detectParams.getPopArea()[6];
 		}
-		MyApp.scaleFactor = scaleFactor;
+		MyApp.scale = scaleFactor;
 		Log.e("virH", "" + scaleFactor);
 	}
 
@@ -298,7 +298,7 @@ public class SpCardReader implements Runnable {
 					Mat dst = new Mat();
 					opencvUtil.jniImageBlack(mat.getNativeObjAddr(), dst.getNativeObjAddr(), blackEdge);
 					Log.e("黑边检测", "x=" + blackEdge[0] + ",w=" + blackEdge[1] + ",x1=" + blackEdge[2] + ",w1=" + blackEdge[3] + "图c=" + mat.cols() + ",图r=" + mat.rows());
-					MyApp.blackEdges = blackEdge;
+					MyApp.valuesX = blackEdge;
 					blackEdgeCount++;
 
 				}

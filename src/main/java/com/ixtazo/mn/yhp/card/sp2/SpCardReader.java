@@ -222,7 +222,7 @@ public class SpCardReader implements Runnable{
 			cropTop = (int) cardParams.getPopArea()[6];
 		}
 		// CardOcrWorker reads this shared value for template scaling and cut sizes.
-		MyApp.valueO = scale;
+		MyApp.scale = scale;
 		Log.e("virH",""+scale);
 	}
 	public void detectCards(Mat srcMat,Bitmap dest_bitmap,String action) {

@@ -190,7 +190,7 @@ public class CardAreaThread implements Runnable {
         // The black-border crop applies only when landscapeFlag is 1 and a border is known. It
         // uses cropRect[0] as left and cropRect[3] as right. Callers pass maxWidthRatio as h,
         // minHeightRatio as h1 and minWidthRatio as w.
-        Bitmap cutRgb = this.landscapeFlag == 1 && (this.cropRect[0] > 0 || MyApp.blackArea[2] > 0) ? this.imageCropper.cropRectSafe(rgb, this.cropRect[0], 0, this.cropRect[3], rgb.getHeight()) : rgb;
+        Bitmap cutRgb = this.landscapeFlag == 1 && (this.cropRect[0] > 0 || MyApp.valuesX[2] > 0) ? this.imageCropper.cropRectSafe(rgb, this.cropRect[0], 0, this.cropRect[3], rgb.getHeight()) : rgb;
         Bitmap bitmapCropRect = this.imageCropper.cropByRatio(cutRgb, w, h, 0.0f, h1);
 
         final Mat mat = MatBitmapConverter.toMat(bitmapCropRect);
@@ -389,7 +389,7 @@ public class CardAreaThread implements Runnable {
     public void setLandscape(boolean landscape) {
         this.isLandscape = landscape;
         // cropRect now refers to the MyApp.blackArea array itself, not a copy.
-        this.cropRect = MyApp.blackArea;
+        this.cropRect = MyApp.valuesX;
         Log.e(this.logTag, "isLandscape=" + landscape + ",black_area=" + this.cropRect[0]);
     }
 

@@ -162,7 +162,7 @@ public class OcrRecognizeThread implements Runnable {
                 Thread.sleep(35L);
                 // The ratio is copied from MyApp once and retried each pass while it is still 0.0.
                 if (this.landscapeRatio == 0.0) {
-                    this.landscapeRatio = MyApp.landscapeRatio;
+                    this.landscapeRatio = MyApp.scale;
                 }
                 // Size is checked first so an empty queue is skipped without taking its lock, then
                 // checked again under the lock before peeking.

@@ -110,7 +110,7 @@ public class OcrThread implements Runnable {
 				 long startTime=System.currentTimeMillis();
 				 Thread.sleep(35);
 				 if(qccj==0){
-					 qccj=MyApp.displayRatio;
+					 qccj=MyApp.scale;
 				 }
 				 
 				

@@ -109,7 +109,7 @@ public class OcrThread implements Runnable {
                 System.currentTimeMillis();
                 Thread.sleep(35);
                 if(screenScale==0){
-                    screenScale = MyApp.screenScale;
+                    screenScale = MyApp.scale;
                 }
                 // 处理 self 队列
                 if (selfQueue.size() > 0) {

@@ -107,15 +107,15 @@ public class OcrRecognitionThread implements Runnable {
         if(deviceTag .contains("Child_HggameDdz")  &&spText.length() >14 ){
             // Templates load once, and only after MyApp.screenScale is positive. Until then,
             // containsMatch receives null templates.
-            if(MyApp.screenScale>0&&spTemplateE1==null){
+            if(MyApp.scale>0&&spTemplateE1==null){
                 // A1 and ErA1 use hg_ddz_sp_e2 as the second template, and other Hggame variants
                 // use hg_sp_mb_e2. All of them share the same first template.
                 if(deviceTag .contains("Child_HggameDdzA1")||deviceTag .contains("Child_HggameDdzErA1")){
-                    spTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_ddz_sp_e1.png");
-                    spTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_ddz_sp_e2.png");
+                    spTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_ddz_sp_e1.png");
+                    spTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_ddz_sp_e2.png");
                 }else {
-                    spTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_ddz_sp_e1.png");
-                    spTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_sp_mb_e2.png");
+                    spTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_ddz_sp_e1.png");
+                    spTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_sp_mb_e2.png");
                 }
 
            }
@@ -144,22 +144,22 @@ public class OcrRecognitionThread implements Runnable {
         String result = ocrEngine.recognizeText(bitmap, position, binaryForWidth(bitmap.getWidth()), spThreshold, 20, 0, ocrScale, outMode);
         // Marks are checked only on bitmaps narrower than 100 × screenScale (300 px at scale 3)
         // and while getRemaining is positive. With screenScale 0, no width qualifies.
-        if(deviceTag .contains("Child_HggameDdz")  &&bitmap.getWidth()<MyApp.screenScale*100  &&resultDispatcher.getRemaining()>0){
+        if(deviceTag .contains("Child_HggameDdz")  &&bitmap.getWidth()<MyApp.scale*100  &&resultDispatcher.getRemaining()>0){
             // "Child_HggameDdzErA1" does not contain this substring, so ErA1 takes the mb template
             // set.
             if(deviceTag .contains("Child_HggameDdzA1")){
                 if(outTemplateE1==null){
-                    outTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_ddz_out_e1.png");
+                    outTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_ddz_out_e1.png");
                 }
                 if(outTemplateE2==null){
-                    outTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_ddz_out_e2.png");
+                    outTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_ddz_out_e2.png");
                 }
             }else {
                 if(outTemplateE1==null){
-                    outTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_out_mb_e1.png");
+                    outTemplateE1 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_out_mb_e1.png");
                 }
                 if(outTemplateE2==null){
-                    outTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale,context, "hg/hg_out_mb_e2.png");
+                    outTemplateE2 =TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context, "hg/hg_out_mb_e2.png");
                 }
             }
             Boolean mb1=TemplateMatchHelper.containsMatch(outTemplateE1, bitmap,"OUT_E1");
@@ -204,7 +204,7 @@ public class OcrRecognitionThread implements Runnable {
                 System.currentTimeMillis();
                 Thread.sleep(35);
                 if(screenScale==0){
-                    screenScale = MyApp.screenScale;
+                    screenScale = MyApp.scale;
                 }
                 // 处理 self 队列
                 if (selfQueue.size() > 0) {

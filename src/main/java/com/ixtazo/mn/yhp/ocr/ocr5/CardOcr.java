@@ -129,7 +129,7 @@ public class CardOcr {
 				// A region is blanked unless it passes every test: width from 7 up to 80 *
 				// scaleFactor, height at least 7 and not equal to mat_binary.i(), and bilv at
 				// least mat_binary.i() / 4.
-				jedy_xiayybi = !(rect.width >= 7 && !(rect.width > MyApp.scaleFactor * 80) && rect.height >= 7
+				jedy_xiayybi = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80) && rect.height >= 7
 						&& rect.height != mat_binary.i()
 						&& (rect.y < mat_binary.i() / 2 || mat_binary.c() >= 12 || mat_binary.c() <= 14)
 						&& bilv >= mat_binary.i() / 4);
@@ -181,17 +181,17 @@ public class CardOcr {
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			// This flags contours touching the right edge or spanning the full bitmap height.
 			boolean jedy = ((rect.x + rect.width == b_work.getWidth() || rect.height == b_work.getHeight()));// 是否处于边界
-			boolean sp_jedy = ((rect.x > MyApp.scaleFactor * 80) && (rect.width < 2 || rect.height < mtx_Erode.i() / 1.9));
-			boolean isbianjie = ((rect.y > mtx_Erode.i() / 1.2 && (rect.width < MyApp.scaleFactor * 3 || rect.height < MyApp.scaleFactor * 3)));
+			boolean sp_jedy = ((rect.x > MyApp.scale * 80) && (rect.width < 2 || rect.height < mtx_Erode.i() / 1.9));
+			boolean isbianjie = ((rect.y > mtx_Erode.i() / 1.2 && (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3)));
 
-			boolean jedy_hzdsy_tshx = (rect.width < 2 || rect.height < 7 || rect.width > MyApp.scaleFactor * 80);
+			boolean jedy_hzdsy_tshx = (rect.width < 2 || rect.height < 7 || rect.width > MyApp.scale * 80);
 
 			boolean jedy_xgytshx = (sp_jedy || isbianjie || jedy_hzdsy_tshx);
 			// For this service, contours sitting on the bottom edge and wider than 35 *
 			// scaleFactor are also blanked.
 			if (serviceName.contains("Child_Sxlldq_LldqService")) {
 				boolean is_xg_sg = rect.y + rect.height == mtx_Erode.i();
-				if (is_xg_sg && rect.width > MyApp.scaleFactor * 35)
+				if (is_xg_sg && rect.width > MyApp.scale * 35)
 					jedy_xgytshx = true;
 			}
 
@@ -388,15 +388,15 @@ public class CardOcr {
 			boolean jedy = ((rect.x + rect.width == b_work.getWidth() || rect.height == b_work.getHeight()));// 是否处于边界
 			// Unlike erodeAndFilter, the x threshold is 200 * scaleFactor instead of 80, so fewer
 			// right-side fragments are removed.
-			boolean sp_jedy = ((rect.x > MyApp.scaleFactor * 200) && (rect.width < 2 || rect.height < mtx_Erode.i() / 1.9));
-			boolean isbianjie = ((rect.y > mtx_Erode.i() / 1.2 && (rect.width < MyApp.scaleFactor * 3 || rect.height < MyApp.scaleFactor * 3)));
-			boolean jedy_hzdsy_tshx = (rect.width < 2 || rect.height < 7 || rect.width > MyApp.scaleFactor * 80);
+			boolean sp_jedy = ((rect.x > MyApp.scale * 200) && (rect.width < 2 || rect.height < mtx_Erode.i() / 1.9));
+			boolean isbianjie = ((rect.y > mtx_Erode.i() / 1.2 && (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3)));
+			boolean jedy_hzdsy_tshx = (rect.width < 2 || rect.height < 7 || rect.width > MyApp.scale * 80);
 			boolean jedy_xgytshx = sp_jedy || isbianjie || jedy_hzdsy_tshx;
 			
 			if (serviceName.contains("Child_GgDdaWx_DdaService")) {
 				// For this service, contours taller than mtx_Erode.i() / 2.2 but below 38 *
 				// scaleFactor are also blanked.
-				boolean is_xg_sg = rect.height > mtx_Erode.i() / 2.2 && rect.height < MyApp.scaleFactor * 38;
+				boolean is_xg_sg = rect.height > mtx_Erode.i() / 2.2 && rect.height < MyApp.scale * 38;
 				if (is_xg_sg )
 					jedy_xgytshx = true;
 			}

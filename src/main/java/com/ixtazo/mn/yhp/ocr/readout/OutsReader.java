@@ -198,7 +198,7 @@ public class OutsReader implements Runnable {
 
 		    Bitmap b=bm4;
 		    if(type==1){
-		        if(black_area[0]>0||MyApp.blackArea[2]>0){
+		        if(black_area[0]>0||MyApp.valuesX[2]>0){
 		    	b=cropper.cropRectSafe(bm4, black_area[0],0, black_area[3], bm4.getHeight());
 
 		        }
@@ -381,7 +381,7 @@ public class OutsReader implements Runnable {
 	 */
 	public void setLandscape(boolean b) {
 		isLandscape = b;
-        black_area=MyApp.blackArea;
+        black_area=MyApp.valuesX;
 		Log.e(TAG, "isLandscape=" + isLandscape + ",black_area=" + black_area[0]);
 
 	}

@@ -138,8 +138,8 @@ public class OcrRecognizer implements Runnable {
 			// For narrow, tall crops the bottom 40*scale is dropped before OCR, and suits are
 			// matched on the full bitmap. With scale 1.5 this applies below 270 px wide and above
 			// 120 px high, cutting 60 px.
-			if (bitmap.getWidth() < 180 * MyApp.screenScale && bitmap.getHeight() > (80 * MyApp.screenScale)) {
-				int to = (int) (40 * MyApp.screenScale);
+			if (bitmap.getWidth() < 180 * MyApp.scale && bitmap.getHeight() > (80 * MyApp.scale)) {
+				int to = (int) (40 * MyApp.scale);
 
 				m = cropper.cropRect(bitmap, 0, 0, bitmap.getWidth(), (bitmap.getHeight() - to));
 				card_a = ocr.recognizeSegment(m, name, scx, dl, 20,
@@ -153,7 +153,7 @@ public class OcrRecognizer implements Runnable {
 
 			// Results must be 1..20 characters and pass CardRules.isValid to be sent.
 			if (card_a.length() > 0 && card_a.length() < 21 && CardRules.isValid(card_a)) {
-				if (bitmap.getWidth() < 50 * MyApp.screenScale) {
+				if (bitmap.getWidth() < 50 * MyApp.scale) {
 					// On very narrow crops (under 50*scale), a result containing both D and B is
 					// replaced by "E".
 					if (card_a.contains("D") && card_a.contains("B")) {
@@ -183,24 +183,24 @@ public class OcrRecognizer implements Runnable {
 		String a = "-";
 		// Templates are loaded once and cached in fields for later calls.
 		if (mh == null) {
-			mh = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context,
+			mh = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,
 					server + "hs_mh.png");
 		}
 		if (ht == null) {
-			ht = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context,
+			ht = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,
 					server + "hs_ht.png");
 		}
 		if (rt == null) {
-			rt = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context,
+			rt = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,
 					server + "hs_rt.png");
 		}
 		if (fk == null) {
-			fk = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context,
+			fk = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,
 					server + "hs_fk.png");
 		}
 
 		if (lai == null) {
-			lai = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, context,
+			lai = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, context,
 					server + "out_lai.png");
 
 		}
@@ -260,7 +260,7 @@ public class OcrRecognizer implements Runnable {
 
 				if (js == 0) {
 
-					js = MyApp.screenScale;
+					js = MyApp.scale;
 				}
 
 				if (self.size() > 0) {

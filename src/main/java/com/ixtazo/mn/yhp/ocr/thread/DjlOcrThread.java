@@ -121,7 +121,7 @@ public class DjlOcrThread implements Runnable{
                 Thread.sleep(35);
                 // The scale is copied from MyApp only while it is still 0, then kept.
                 if (this.screenScale == 0) {
-                    this.screenScale = MyApp.screenScale;
+                    this.screenScale = MyApp.scale;
                 }
                 // This unlocked size check skips locking an empty queue. It is checked again
                 // inside the lock because another consumer may have taken the last item.

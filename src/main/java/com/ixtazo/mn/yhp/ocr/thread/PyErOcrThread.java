@@ -135,7 +135,7 @@ public class PyErOcrThread implements Runnable{
                 // quotient is infinite and casts to Integer.MAX_VALUE, so every odd-length result
                 // is held back.
                 if (serviceName.contains("Child_Cnmj_PyErService") && textResult.length()%2 != 0) {
-                    int offset = (int) (image.getWidth() / (spSpacing * MyApp.screenScale));
+                    int offset = (int) (image.getWidth() / (spSpacing * MyApp.scale));
                     if (textResult.length() < offset-2) {
                         isSend = false;
                     }

@@ -91,7 +91,7 @@ public class CardOcrThread implements Runnable{
 				// Pads to exactly 27 characters with leading E, or trims longer results to 27. For
 				// example, 24 recognized characters become "EEE" plus 24. Exactly 27 passes
 				// through unchanged but still sets the flag.
-				if(gameType.equals("Child_HggameMkService")&&card.length()>=23&&bm.getWidth()>MyApp.screenScale*690.0){
+				if(gameType.equals("Child_HggameMkService")&&card.length()>=23&&bm.getWidth()>MyApp.scale*690.0){
 							
 								 if(card.length()>27){
 										card=CardRules.trimCards(card,27);

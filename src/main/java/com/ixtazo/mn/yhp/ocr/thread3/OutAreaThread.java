@@ -227,7 +227,7 @@ private double similarityPass=0.9999;
 	    Bitmap bitmapSour =null;
 	    // With openBlack on, the frame is first cut horizontally by bound before the play-area
 	    // crop.
-	    if(openBlack==1&&(bound[0]>0||MyApp.screenCutout[2]>0)){
+	    if(openBlack==1&&(bound[0]>0||MyApp.valuesX[2]>0)){
 	    bitmapSour=bitmapCropper.cropRectSafe(bitmap, bound[0], 0, bound[3], bitmap.getHeight());
 	    }else{
 	    bitmapSour=bitmap;

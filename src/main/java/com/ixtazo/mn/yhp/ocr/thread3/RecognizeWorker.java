@@ -219,7 +219,7 @@ public class RecognizeWorker implements Runnable{
 			// A reading of at least 23 symbols on a strip wider than screenScale*690 is forced to
 			// 27. Longer readings are trimmed, shorter ones padded with E. Example: 25 symbols
 			// become "EE" plus the 25.
-			if(cardText.length()>=23 && iBitmap.getWidth()>MyApp.screenScale*690) {
+			if(cardText.length()>=23 && iBitmap.getWidth()>MyApp.scale*690) {
 
 				if(cardText.length()>27){
 					cardText = CardRules.trimCards(cardText, 27);				

@@ -112,7 +112,7 @@ public class OcrThread implements Runnable {
 	 * @param position
 	 */
 	private void recognizeRegion(Bitmap bitmap, String position) {
-		double w = MyApp.displayScale;
+		double w = MyApp.scale;
 		String text = "";
 		String text2 = "";
 		double w180 = 180 * w;
@@ -171,7 +171,7 @@ public class OcrThread implements Runnable {
 
 				Thread.sleep(35);
 				if (screenScale == 0) {
-					screenScale = MyApp.displayScale;
+					screenScale = MyApp.scale;
 				}
 
 				// Size is checked before locking as a cheap skip and again inside the lock. Each

@@ -293,7 +293,7 @@ public class OutReadThread implements Runnable {
 		Bitmap bit = bitmap;
 		// When openBlack is 1 and a black area is set, a horizontal band is cut from the bitmap
 		// before the ratio crop.
-		if (openBlack == 1 && (blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+		if (openBlack == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
 			bit = imageCropper.cropRectSafe(bitmap, blackArea[0],
 					0, blackArea[3], bitmap.getHeight());
 		}
@@ -527,7 +527,7 @@ public class OutReadThread implements Runnable {
 		// The array is shared with MyApp.blackArea, not copied, so later changes there are seen
 		// here.
 		landscape = isLandscape;
-		this.blackArea = MyApp.blackArea;
+		this.blackArea = MyApp.valuesX;
 		Log.e(logTag, "isLandscape=" + isLandscape + ",black_area="
 				+ this.blackArea[0]);
 	}

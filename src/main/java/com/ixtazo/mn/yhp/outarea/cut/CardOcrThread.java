@@ -87,9 +87,9 @@ public class CardOcrThread implements Runnable {
         Bitmap cropped = bitmap;
 
         // Tall, narrow images: OCR the part above the bottom strip, read the whole image with the template matcher
-        if (bitmap.getWidth() < MyApp.screenScale * 180.0
-                && bitmap.getHeight() > MyApp.screenScale * 70.0) {
-            int dotHeight = (int) (40.0 * MyApp.screenScale);
+        if (bitmap.getWidth() < MyApp.scale * 180.0
+                && bitmap.getHeight() > MyApp.scale * 70.0) {
+            int dotHeight = (int) (40.0 * MyApp.scale);
             cropped = cropper.cropRect(bitmap, 0, 0,
                     bitmap.getWidth(), bitmap.getHeight() - dotHeight);
             npcCardNum = extraReader.matchTemplates(bitmap, "");
@@ -118,7 +118,7 @@ public class CardOcrThread implements Runnable {
                 Thread.sleep(35L);
 
                 if (screenScale == 0.0) {
-                    screenScale = MyApp.screenScale;
+                    screenScale = MyApp.scale;
                 }
 
                 if (queueSelf.size() > 0) {

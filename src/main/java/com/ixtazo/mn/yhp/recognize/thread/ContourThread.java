@@ -186,7 +186,7 @@ public class ContourThread implements Runnable {
 		Bitmap tempBitmap = srcBitmap;
 		// deviceType comes from UpdatePrefs.getOpenBlack. Only the value 1 trims the black area
 		// before the ratio crop.
-		if (deviceType == 1 && (blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+		if (deviceType == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
 			tempBitmap = cropper.cropRectSafe(srcBitmap, blackArea[0], 0, blackArea[3], srcBitmap.getHeight());
 		}
 		Bitmap bitmap= cropper.cropByRatio(tempBitmap, startX, startY, 0.0f, stopY);
@@ -363,7 +363,7 @@ public class ContourThread implements Runnable {
 	
 	public void setLandscape(boolean isLandscape) {
 		landscape = isLandscape;
-		blackArea=MyApp.blackArea;
+		blackArea=MyApp.valuesX;
 		Log.e(threadName, "isLandscape="+landscape+",black_area="+blackArea[0]);
 	}
 

@@ -110,27 +110,27 @@ public class OcrThread implements Runnable {
 
 	private void recognizeSide(Bitmap cropped, String side) {
 		// For example, screenScale 2.0 trims 40 px from the bottom.
-		int bottomCrop = (int) (MyApp.screenScale * 20.0);
+		int bottomCrop = (int) (MyApp.scale * 20.0);
 		Bitmap bitmap = cropper.cropRect(cropped, 0, 0, cropped.getWidth() - 2, cropped.getHeight() - bottomCrop);
 		String out = ocrEngine.recognizeText(bitmap, side, thresholdFor(bitmap.getWidth()), charHeight, 20, 0, scaleFactor, passCount);
 		String pop = "";
 		boolean isVaild = false;
 		// Narrow, tall plates (under 100 and over 54 scale units) also get the color template
 		// result appended before sending.
-		if (cropped.getWidth() < (MyApp.screenScale * 100.0) && cropped.getHeight() > (MyApp.screenScale) * 54.0) {
+		if (cropped.getWidth() < (MyApp.scale * 100.0) && cropped.getHeight() > (MyApp.scale) * 54.0) {
 			pop = screenInfo.matchTemplatesColor(cropped, "");
 			if (out.length() > 0 && out.length() < 21 && com.ixtazo.card.layout.CardRules.isValidCards(out)) {
 				isVaild = out.length() < 21;
 				// A plate holds at most width/(charHeight*screenScale) cards. For example, 600 px
 				// with 30 and 2.0 gives 10, so an 11-character read is dropped.
-				if (out.length() > (int) (bitmap.getWidth() / (charHeight * MyApp.screenScale))) {
+				if (out.length() > (int) (bitmap.getWidth() / (charHeight * MyApp.scale))) {
 					isVaild = false;
 				}
 			}
 		} else {
 			if (out.length() > 0 && out.length() < 21 && com.ixtazo.card.layout.CardRules.isValidCards(out)) {
 				isVaild = out.length() < 21;
-				if (out.length() > (int) (bitmap.getWidth() / (charHeight * MyApp.screenScale))) {
+				if (out.length() > (int) (bitmap.getWidth() / (charHeight * MyApp.scale))) {
 					isVaild = false;
 				}
 			}
@@ -167,16 +167,16 @@ public class OcrThread implements Runnable {
 			// The template is loaded on first use and kept for the life of this instance.
 			if (templateMat == null) {
 				if (serviceName.contains("Child_JJ_GdyService")) {
-					templateMat = com.ixtazo.mn.yhp.capture.TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, appContext, "jj/gdy2/put_lai.png");
+					templateMat = com.ixtazo.mn.yhp.capture.TemplateMatchHelper.loadScaledTemplate(MyApp.scale, appContext, "jj/gdy2/put_lai.png");
 				} else {
-					templateMat = com.ixtazo.mn.yhp.capture.TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, appContext, "jj/lai.png");
+					templateMat = com.ixtazo.mn.yhp.capture.TemplateMatchHelper.loadScaledTemplate(MyApp.scale, appContext, "jj/lai.png");
 				}
 			}
 			List<Point> locations = com.ixtazo.mn.yhp.capture.TemplateMatchHelper.findMatches(templateMat, bitmap, "OUT_E1");
 			int count = locations.size();
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
-					int index = (int) (locations.get(i).x / (charHeight * MyApp.screenScale));
+					int index = (int) (locations.get(i).x / (charHeight * MyApp.scale));
 					sb.replace(index, index + 1, "E");
 				}
 				return sb.toString();
@@ -212,7 +212,7 @@ public class OcrThread implements Runnable {
 				Thread.sleep(35);
 				// minHeight is set from screenScale once, on the first pass.
 				if(minHeight==0.0){
-					minHeight=MyApp.screenScale;
+					minHeight=MyApp.scale;
 				}
 				
 				if (selfQueue.size() > 0) {

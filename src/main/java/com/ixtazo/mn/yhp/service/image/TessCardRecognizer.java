@@ -374,7 +374,7 @@ public class TessCardRecognizer {
                     // inside the bitmap, so exactly that column is whitened.
                     image = whiteOutRect(image.getWidth() - 1, 0, image.getWidth() - 1, image.getHeight(), image);//抹掉边界
                 }
-                if (image.getWidth() > (MyApp.valueO * 80.0) && serviceName.contains("Child_SrDdzService")) {
+                if (image.getWidth() > (MyApp.scale * 80.0) && serviceName.contains("Child_SrDdzService")) {
                     image = clearNoiseContours(image, typeName);//清除杂色点-轮廓连通域、粘连
                 }
                 if (image != null) {
@@ -538,28 +538,28 @@ public class TessCardRecognizer {
             boolean mark0 = curRect.x + curRect.width == bitmap.getWidth() && curRect.y < 3 || curRect.height == bitmap.getHeight();
             boolean mark1 = false;
             if (serviceName.contains("pdk") || serviceName.contains("Pdk")) {
-                boolean myY = curRect.y > mat.i() / 1.2 && (curRect.width < MyApp.valueO * 3.0 || curRect.height < MyApp.valueO * 3.0);
+                boolean myY = curRect.y > mat.i() / 1.2 && (curRect.width < MyApp.scale * 3.0 || curRect.height < MyApp.scale * 3.0);
                 boolean boX = false;
                 boX = curRect.width < 2 || curRect.height < mat.i() / 1.58;
                 boolean baDdz = boX;
                 boolean co0 = (curRect.width < 2) || (curRect.height < 4);//碎片小于2像素
                 // With MyApp.valueO of 2, the default maxWidthUnit 80 whitens contours wider than
                 // 160, and 44 whitens those wider than 88.
-                if (curRect.width > maxWidthUnit * MyApp.valueO) {
+                if (curRect.width > maxWidthUnit * MyApp.scale) {
                     co0 = true;//大图抹掉
                 }
                 mark1 = myY || baDdz || co0;
             } else {
-                boolean mark2 = curRect.y > mat.i() / 1.2 && (curRect.width < MyApp.valueO * 3.0 || curRect.height < MyApp.valueO * 3.0);
+                boolean mark2 = curRect.y > mat.i() / 1.2 && (curRect.width < MyApp.scale * 3.0 || curRect.height < MyApp.scale * 3.0);
                 int OLeft = 80;
                 // Thin or short fragments count only past OLeft*valueO, where OLeft is 80, or 115
                 // for Child_Wl with an "sp" mode.
                 if (serviceName.contains("Child_Wl") && (mode.contains("sp"))) {
                     OLeft = 115;
                 }
-                boolean mark3 = curRect.x > OLeft * MyApp.valueO && (curRect.width < 2 || curRect.height < mat.i() / 1.58);
+                boolean mark3 = curRect.x > OLeft * MyApp.scale && (curRect.width < 2 || curRect.height < mat.i() / 1.58);
                 boolean mark4 = (curRect.width < 2) || (curRect.height < 4);//碎片小于2像素
-                if (curRect.width > maxWidthUnit * MyApp.valueO) {
+                if (curRect.width > maxWidthUnit * MyApp.scale) {
                     mark4 = true;//大图抹掉
                 }
                 mark1 = mark2 || mark3 || mark4;

@@ -128,7 +128,7 @@ public class RecognizeThread implements Runnable{
 	
 	private  boolean okv(String nr, int w,int l) {
 			if (nr.length() == 3) {
-				if (w > MyApp.screenScale * 100) {
+				if (w > MyApp.scale * 100) {
 					return false;
 				}
 			}
@@ -142,7 +142,7 @@ public class RecognizeThread implements Runnable{
 		String nr=raw.replaceAll("[^ABCDE1-9]+", "");
 		boolean flag=false;
 		
-		if(serviceName.equals("Child_HggameSkService")&&nr.length() >=23&&bmp.getWidth()>MyApp.screenScale*1100)
+		if(serviceName.equals("Child_HggameSkService")&&nr.length() >=23&&bmp.getWidth()>MyApp.scale*1100)
 		{
 				if(nr.length()>= 23)
 				{
@@ -159,7 +159,7 @@ public class RecognizeThread implements Runnable{
 				}
 				flag=nr.length()>26;
 		}
-		else if (serviceName.equals("Child_HggameMkService")&&nr.length() >=23&&bmp.getWidth()>MyApp.screenScale*1100)
+		else if (serviceName.equals("Child_HggameMkService")&&nr.length() >=23&&bmp.getWidth()>MyApp.scale*1100)
 		{
 				if(nr.length()>= 23)
 				{
@@ -224,7 +224,7 @@ public class RecognizeThread implements Runnable{
 		
 		String nr = recognizer.recognizeSpecial(bmp, "sp_nb_pop", selfThreshold,  spbiny3, 33,0,ocrScale,ocrLevel,hggameflag);
 		
-		if (serviceName.equals("Child_HggameMkService")&&nr.length() >=23&&bmp.getWidth()>MyApp.screenScale*690)
+		if (serviceName.equals("Child_HggameMkService")&&nr.length() >=23&&bmp.getWidth()>MyApp.scale*690)
 		{
 				if(nr.length()>27)
 				{
@@ -280,7 +280,7 @@ public class RecognizeThread implements Runnable{
 		 * 贤贤贤斗地主缩放
 		 */
 		if (serviceName.equals("Child_TrxxylSrDdzService")) {
-			sideThreshold=MyApp.screenScale==1.0?155:160;
+			sideThreshold=MyApp.scale==1.0?155:160;
 		}
 		  
 		String nr = recognizer.recognize(bmp, pos, sideThreshold, spbiny2, 40,0,ocrScale,ocrLevel);

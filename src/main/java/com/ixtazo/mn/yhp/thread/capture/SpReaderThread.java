@@ -262,7 +262,7 @@ public class SpReaderThread implements Runnable {
             this.popWidth = (int) this.screenInfo.getPopArea()[6];
         }
         this.virHeight = this.screenInfo.getBmpInfo()[1];
-        MyApp.virScale = this.scale;
+        MyApp.scale = this.scale;
         Log.e("virH", "" + this.scale);
     }
 
@@ -479,7 +479,7 @@ public class SpReaderThread implements Runnable {
                 Mat mat1 = new Mat();
                 this.nativeUtil.jniImageBlack(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), values);
                 Log.e("黑边检测", "x=" + values[0] + ",w=" + values[1] + ",x1=" + values[2] + ",w1=" + values[3] + "图c=" + mat.cols() + ",图r=" + mat.rows());
-                MyApp.blackEdgeValues = values;
+                MyApp.valuesX = values;
                 ++this.blackEdgeCount;
             }
         } else {

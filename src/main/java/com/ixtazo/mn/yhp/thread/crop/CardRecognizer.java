@@ -129,7 +129,7 @@ public class CardRecognizer implements Runnable {
             popSpMinWidth = (int) cardBean.getPopSpArea()[4];
             popSpCropHeight = (int) cardBean.getPopSpArea()[6];
         }
-        MyApp.virH = virH;
+        MyApp.scale = virH;
         Log.e("virH", "" + virH);
     }
 

@@ -153,7 +153,7 @@ public class SpCardScanner implements Runnable {
 			popSpWidth = ((int) screenParams.getPopArea()[4]);
 			popSpLstNum = ((int) screenParams.getPopArea()[6]);
 		}
-		MyApp.valueO = virH;
+		MyApp.scale = virH;
 		Log.e("virH", "" + virH);
 	}
 

@@ -142,7 +142,7 @@ public class CardOcr
 						{
 							// With MyApp.valueO = 1.5, the kept box is width 19.5 to under 30 and
 							// height over 78 to under 87.
-							if (rect.width >= (MyApp.valueO * 13) && rect.width < (MyApp.valueO * 20) && rect.height > MyApp.valueO * 52 && rect.height < MyApp.valueO * 58)
+							if (rect.width >= (MyApp.scale * 13) && rect.width < (MyApp.scale * 20) && rect.height > MyApp.scale * 52 && rect.height < MyApp.scale * 58)
 							{
 								isW = false;
 							}
@@ -176,9 +176,9 @@ public class CardOcr
 						boolean isW1 = false;
 						// A narrow, tall box of this size is kept even when the general rule below
 						// flags it.
-						if (rect.width >= (MyApp.valueO * 2) && rect.width < (MyApp.valueO * 6))
+						if (rect.width >= (MyApp.scale * 2) && rect.width < (MyApp.scale * 6))
 						{
-							if (rect.height > MyApp.valueO * 27 && rect.height < MyApp.valueO * 30)
+							if (rect.height > MyApp.scale * 27 && rect.height < MyApp.scale * 30)
 							{
 								isW1 = true;
 							}
@@ -204,7 +204,7 @@ public class CardOcr
 							{
 								isW1 = true;
 							}
-							else if (rect.width > (MyApp.valueO * 40))
+							else if (rect.width > (MyApp.scale * 40))
 							{
 								isW1 = true;
 							}
@@ -224,7 +224,7 @@ public class CardOcr
 								{
 									isW1 = true;
 								}
-								else if (rect.width > (MyApp.valueO * 40))
+								else if (rect.width > (MyApp.scale * 40))
 								{
 									isW1 = true;
 								}
@@ -291,8 +291,8 @@ public class CardOcr
 			// width ≥ 6 and height ≥ 14.
 			if (serviceName.contains("Child_XlDdzService"))
 			{
-				minW = MyApp.valueO * 3;
-				minH = MyApp.valueO * 7;
+				minW = MyApp.scale * 3;
+				minH = MyApp.scale * 7;
 				if ((rect.width < minW || rect.height < minH)
 						|| (rect.width < offsetY * 10 && rect.height > imgOcr.getHeight() * 0.8))
 					isW = true;
@@ -303,26 +303,26 @@ public class CardOcr
 				{
 					if (picName.contains("out"))
 					{
-						minW = MyApp.valueO * 3;
-						minH = MyApp.valueO * 7;
-						if (rect.width < minW || rect.height < MyApp.valueO * 5)
+						minW = MyApp.scale * 3;
+						minH = MyApp.scale * 7;
+						if (rect.width < minW || rect.height < MyApp.scale * 5)
 							isW = true;
 						// Only boxes inside the x bands (20, 48) and above 55 (times MyApp.valueO)
 						// get the stricter width and height tests.
-						if (((rect.x > MyApp.valueO * 20 && rect.x < (MyApp.valueO * 48)) || rect.x > (MyApp.valueO * 55))
+						if (((rect.x > MyApp.scale * 20 && rect.x < (MyApp.scale * 48)) || rect.x > (MyApp.scale * 55))
 								&& ((rect.width < minW || rect.height < minH)
-										|| (rect.width < MyApp.valueO * 10 && rect.height > imgOcr.getHeight() * 0.8)
-										|| (rect.width < MyApp.valueO * 7)))
+										|| (rect.width < MyApp.scale * 10 && rect.height > imgOcr.getHeight() * 0.8)
+										|| (rect.width < MyApp.scale * 7)))
 							isW = true;
 
 					}
 					else
 					{
-						minW = MyApp.valueO * 3;
-						minH = MyApp.valueO * 5;
-						if (rect.y + rect.height == matResult.i() && (rect.y > (matResult.i() / 1.2) && rect.height < MyApp.valueO * 7 && rect.x < MyApp.valueO * 60))
+						minW = MyApp.scale * 3;
+						minH = MyApp.scale * 5;
+						if (rect.y + rect.height == matResult.i() && (rect.y > (matResult.i() / 1.2) && rect.height < MyApp.scale * 7 && rect.x < MyApp.scale * 60))
 							isW = true;
-						if (rect.width < minW || (rect.height < minH) || rect.y == 0 || (rect.x > MyApp.valueO * 120 && rect.height < MyApp.valueO * 23))
+						if (rect.width < minW || (rect.height < minH) || rect.y == 0 || (rect.x > MyApp.scale * 120 && rect.height < MyApp.scale * 23))
 							isW = true;
 					}
 				}
@@ -333,11 +333,11 @@ public class CardOcr
 
 						if (picName.contains("sp_nb_pop"))
 						{
-							if ((rect.height < matResult.i() / 1.5) || (rect.height < MyApp.valueO * 24)||rect.height==matResult.i()||rect.width>(MyApp.valueO * 26))
+							if ((rect.height < matResult.i() / 1.5) || (rect.height < MyApp.scale * 24)||rect.height==matResult.i()||rect.width>(MyApp.scale * 26))
 								isW = true;
 							if (rect.height > 18)
 							{
-								Log.e("超过", "w=" + rect.width + ",h=" + rect.height + ",x=" + rect.x + ",y=" + rect.y + "，imgH=" + matResult.i() + "," + MyApp.valueO);
+								Log.e("超过", "w=" + rect.width + ",h=" + rect.height + ",x=" + rect.x + ",y=" + rect.y + "，imgH=" + matResult.i() + "," + MyApp.scale);
 							}
 
 						}
@@ -346,27 +346,27 @@ public class CardOcr
 							boolean isW1 = false;
 							if (picName.contains("sp"))
 							{
-								if (rect.width >= (MyApp.valueO * 3) && rect.width < (MyApp.valueO * 6))
+								if (rect.width >= (MyApp.scale * 3) && rect.width < (MyApp.scale * 6))
 								{
-									if (rect.height > MyApp.valueO * 30 && rect.height < MyApp.valueO * 38)
+									if (rect.height > MyApp.scale * 30 && rect.height < MyApp.scale * 38)
 									{
 										isW1 = true;
 									}
 								}
-								if (rect.height < (matResult.i() / 1.5) || rect.y > MyApp.valueO * 11)
+								if (rect.height < (matResult.i() / 1.5) || rect.y > MyApp.scale * 11)
 									isW = true;
 							}
 							else
 							{
-								if (rect.width >= (MyApp.valueO * 3) && rect.width < (MyApp.valueO * 6))
+								if (rect.width >= (MyApp.scale * 3) && rect.width < (MyApp.scale * 6))
 								{
-									if (rect.height > MyApp.valueO * 27 && rect.height < MyApp.valueO * 30)
+									if (rect.height > MyApp.scale * 27 && rect.height < MyApp.scale * 30)
 									{
 										isW1 = true;
 									}
 								}
 							}
-							if (rect.width < MyApp.valueO * 7 || rect.height < MyApp.valueO * 7 || rect.height == matResult.i() || ((rect.y >= matResult.i() / 2)
+							if (rect.width < MyApp.scale * 7 || rect.height < MyApp.scale * 7 || rect.height == matResult.i() || ((rect.y >= matResult.i() / 2)
 									&& !(matResult.c() >= 12 || matResult.c() <= 14)))
 								isW = true;
 							if (isW1)
@@ -384,16 +384,16 @@ public class CardOcr
 							// The three x windows (30–45, 70–85 and 115–130, times MyApp.valueO)
 							// keep every box except small ones. With MyApp.valueO = 2 the windows
 							// are 60–90, 140–170 and 230–260.
-							if (rect.x > MyApp.valueO * 30 && rect.x < MyApp.valueO * 45)
+							if (rect.x > MyApp.scale * 30 && rect.x < MyApp.scale * 45)
 								isW1 = true;
-							if (rect.x > MyApp.valueO * 70 && rect.x < MyApp.valueO * 85)
+							if (rect.x > MyApp.scale * 70 && rect.x < MyApp.scale * 85)
 								isW2 = true;
-							if (rect.x > MyApp.valueO * 115 && rect.x < MyApp.valueO * 130)
+							if (rect.x > MyApp.scale * 115 && rect.x < MyApp.scale * 130)
 								isW3 = true;
 							if (isW1 || isW2 || isW3)
 							{
 								isW = false;
-								if (rect.width < MyApp.valueO * 7 || rect.height < MyApp.valueO * 7)
+								if (rect.width < MyApp.scale * 7 || rect.height < MyApp.scale * 7)
 									isW = true;
 
 							}
@@ -402,17 +402,17 @@ public class CardOcr
 								if (serviceName.contains("Child_JxqpHs"))
 								{
 									if((rect.width < minW || rect.height < minH)
-											||(rect.x>MyApp.valueO*130&&(rect.width < (MyApp.valueO * 7)||rect.height<(MyApp.valueO * 7)))
-										||(rect.y<(MyApp.valueO * 5)&&rect.height < (MyApp.valueO * 22)&&rect.width<(MyApp.valueO *22)))
+											||(rect.x>MyApp.scale*130&&(rect.width < (MyApp.scale * 7)||rect.height<(MyApp.scale * 7)))
+										||(rect.y<(MyApp.scale * 5)&&rect.height < (MyApp.scale * 22)&&rect.width<(MyApp.scale *22)))
 										isW = true;
 								}
 								else
-									if (rect.width < minW || rect.height < minH ||(rect.x>MyApp.valueO*130&&(rect.width < (MyApp.valueO * 7)||rect.height<(MyApp.valueO * 7))))
+									if (rect.width < minW || rect.height < minH ||(rect.x>MyApp.scale*130&&(rect.width < (MyApp.scale * 7)||rect.height<(MyApp.scale * 7))))
 									isW = true;
 							}
 							// These rules run after the window check, so they can still blank a
 							// box inside a window.
-							if (rect.x > MyApp.valueO * 150 && (rect.height < MyApp.valueO * 30 || rect.y + rect.height == matResult.i()))
+							if (rect.x > MyApp.scale * 150 && (rect.height < MyApp.scale * 30 || rect.y + rect.height == matResult.i()))
 								isW = true;
 							
 							if (rect.y==0||rect.x==0)
@@ -421,7 +421,7 @@ public class CardOcr
 							{
 								// The checks on y and width here use unscaled pixel values, while
 								// the others scale with MyApp.valueO.
-								if(rect.x > MyApp.valueO * 150&&((rect.y<6&&rect.width >= 22&&rect.width <= 23)||rect.height < MyApp.valueO * 35||rect.width >MyApp.valueO * 35))
+								if(rect.x > MyApp.scale * 150&&((rect.y<6&&rect.width >= 22&&rect.width <= 23)||rect.height < MyApp.scale * 35||rect.width >MyApp.scale * 35))
 								{
 									isW =true;
 								}
@@ -430,32 +430,32 @@ public class CardOcr
 						else if (serviceName.contains("Child_Wl") && picName.contains("out"))
 						{
 							boolean isW1 = false, isW2 = false, isW3 = false;
-							if (rect.x > MyApp.valueO * 30 && rect.x < MyApp.valueO * 45)
+							if (rect.x > MyApp.scale * 30 && rect.x < MyApp.scale * 45)
 								isW1 = true;
-							if (rect.x > MyApp.valueO * 70 && rect.x < MyApp.valueO * 85)
+							if (rect.x > MyApp.scale * 70 && rect.x < MyApp.scale * 85)
 								isW2 = true;
-							if (rect.x > MyApp.valueO * 115 && rect.x < MyApp.valueO * 130)
+							if (rect.x > MyApp.scale * 115 && rect.x < MyApp.scale * 130)
 								isW3 = true;
 							if (isW1 || isW2 || isW3)
 							{
 								isW = false;
-								if (rect.width < MyApp.valueO * 7 || rect.height < MyApp.valueO * 7)
+								if (rect.width < MyApp.scale * 7 || rect.height < MyApp.scale * 7)
 									isW = true;
 
 							}
 							else
 							{
-								if (rect.width < minW || rect.height < minH ||(rect.x>MyApp.valueO*130&&(rect.width < (MyApp.valueO * 7)||rect.height<(MyApp.valueO * 7))))
+								if (rect.width < minW || rect.height < minH ||(rect.x>MyApp.scale*130&&(rect.width < (MyApp.scale * 7)||rect.height<(MyApp.scale * 7))))
 									isW = true;
 							}
-							if (rect.x > MyApp.valueO * 150 && (rect.height < MyApp.valueO * 30 || rect.y + rect.height == matResult.i()))
+							if (rect.x > MyApp.scale * 150 && (rect.height < MyApp.scale * 30 || rect.y + rect.height == matResult.i()))
 								isW = true;
 							
 							if (rect.y==0||rect.x==0)
 							isW = true;
 							if(serviceName.contains("Child_WlPy"))
 							{
-								if(rect.x > MyApp.valueO * 150&&((rect.y<6&&rect.width >= 22&&rect.width <= 23)||rect.height < MyApp.valueO * 35||rect.width >MyApp.valueO * 35))
+								if(rect.x > MyApp.scale * 150&&((rect.y<6&&rect.width >= 22&&rect.width <= 23)||rect.height < MyApp.scale * 35||rect.width >MyApp.scale * 35))
 								{
 									isW =true;
 								}
@@ -464,7 +464,7 @@ public class CardOcr
 						else if (serviceName.contains("Child_WxBfDdzHyDdzsir"))
 						{
 							if ((rect.x == 0 && rect.width + rect.x == matResult.c())
-									|| rect.width > (MyApp.valueO * 40))
+									|| rect.width > (MyApp.scale * 40))
 								isW = true;
 						}
 						else if (serviceName.contains("Child_HlmjDdz"))
@@ -472,16 +472,16 @@ public class CardOcr
 							if (picName.contains("out"))
 							{
 								boolean isW1 = false, isW2 = false, isW3 = false, isW4 = false;
-								if (rect.y > (matResult.i() / 1.2)&& (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3))
+								if (rect.y > (matResult.i() / 1.2)&& (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3))
 									isW1 = true;
-								if (rect.x > (MyApp.valueO * 80) && (rect.width < 2 || rect.height < matResult.i() / 1.9))
+								if (rect.x > (MyApp.scale * 80) && (rect.width < 2 || rect.height < matResult.i() / 1.9))
 									isW2 = true;
-								if(rect.width < minW || rect.height < minH||rect.y==0||rect.width>MyApp.valueO * 80)
+								if(rect.width < minW || rect.height < minH||rect.y==0||rect.width>MyApp.scale * 80)
 									isW3 = true;
 								// && binds tighter than ||, so this reads (top half and touching
 								// the bottom) or (wide and below matResult.i() / 2.4).
 								if(rect.y<matResult.i()/2&&rect.height + rect.y == matResult.i()
-										||(rect.width>MyApp.valueO * 12&&rect.y>matResult.i()/2.4))
+										||(rect.width>MyApp.scale * 12&&rect.y>matResult.i()/2.4))
 									isW4 = true;
 								if (isW1|| isW2|| isW3|| isW4)
 								{
@@ -493,17 +493,17 @@ public class CardOcr
 							else
 							{
 								boolean isW1 = false, isW2 = false, isW3 = false, isW4 = false, isW5 = false, isW6 = false;
-								if (rect.y > (matResult.i() / 1.2)&& (rect.width < MyApp.valueO * 3 || rect.height < MyApp.valueO * 3))
+								if (rect.y > (matResult.i() / 1.2)&& (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3))
 									isW1 = true;
-								if (rect.x > (MyApp.valueO * 150) && (rect.width < 3 || rect.height < matResult.i() / 1.9))
+								if (rect.x > (MyApp.scale * 150) && (rect.width < 3 || rect.height < matResult.i() / 1.9))
 									isW2 = true;
-								if(rect.width < minW || rect.height < minH||rect.width>MyApp.valueO * 150)
+								if(rect.width < minW || rect.height < minH||rect.width>MyApp.scale * 150)
 									isW3 = true;
 								if (rect.y + rect.height == imgOcr.getHeight()&&rect.height>matResult.i()/2)
 									isW4 = true;
-								if(rect.x < MyApp.valueO * 150&& rect.y>(matResult.i() / 1.2))
+								if(rect.x < MyApp.scale * 150&& rect.y>(matResult.i() / 1.2))
 									isW5 = true;
-								if (rect.x > (MyApp.valueO * 150) && (rect.width < 3 || rect.height < MyApp.valueO * 29))
+								if (rect.x > (MyApp.scale * 150) && (rect.width < 3 || rect.height < MyApp.scale * 29))
 									isW6 = true;
 								if (isW1 || isW2 || isW3 || isW4 || isW5 || isW6)
 								{
@@ -524,7 +524,7 @@ public class CardOcr
 							{
 								// The 200 here is an unscaled pixel count, and the rule applies
 								// only when picName is exactly "sp".
-								if(rect.x>200&&picName.equals("sp")&&rect.height<MyApp.valueO * 32 )
+								if(rect.x>200&&picName.equals("sp")&&rect.height<MyApp.scale * 32 )
 								{
 									
 									isW = true;
@@ -533,7 +533,7 @@ public class CardOcr
 						}
 						else
 						{
-							if (rect.width < minW || rect.height < minH || rect.width > MyApp.valueO * 80)
+							if (rect.width < minW || rect.height < minH || rect.width > MyApp.scale * 80)
 								isW = true;
 						}
 					}
@@ -745,14 +745,14 @@ public class CardOcr
 			if (serviceName.contains("Child_Hggame"))
 			{
 				boolean isW1 = false, isW2 = false, isW3 = false;
-				if (rect.x > MyApp.valueO * 13 && rect.x < MyApp.valueO * 50 || rect.x > MyApp.valueO * 60)
+				if (rect.x > MyApp.scale * 13 && rect.x < MyApp.scale * 50 || rect.x > MyApp.scale * 60)
 					isW2 = true;
 
 				if (picName.contains("sp_nb_pop"))
 				{
-					if (rect.width >= (MyApp.valueO * 2) && rect.width < (MyApp.valueO * 5))
+					if (rect.width >= (MyApp.scale * 2) && rect.width < (MyApp.scale * 5))
 					{
-						if (rect.height > MyApp.valueO * 24 && rect.height < MyApp.valueO * 28)
+						if (rect.height > MyApp.scale * 24 && rect.height < MyApp.scale * 28)
 						{
 							isW3 = true;
 						}
@@ -760,9 +760,9 @@ public class CardOcr
 				}
 				else if (picName.contains("sp"))
 				{
-					if (rect.width >= (MyApp.valueO * 3) && rect.width < (MyApp.valueO * 6))
+					if (rect.width >= (MyApp.scale * 3) && rect.width < (MyApp.scale * 6))
 					{
-						if (rect.height > MyApp.valueO * 30 && rect.height < MyApp.valueO * 36)
+						if (rect.height > MyApp.scale * 30 && rect.height < MyApp.scale * 36)
 						{
 							isW3 = true;
 						}
@@ -771,9 +771,9 @@ public class CardOcr
 				}
 				else
 				{
-					if (rect.width >= (MyApp.valueO * 3) && rect.width < (MyApp.valueO * 6))
+					if (rect.width >= (MyApp.scale * 3) && rect.width < (MyApp.scale * 6))
 					{
-						if (rect.height > MyApp.valueO * 27 && rect.height < MyApp.valueO * 30)
+						if (rect.height > MyApp.scale * 27 && rect.height < MyApp.scale * 30)
 						{
 							isW3 = true;
 						}

@@ -135,16 +135,16 @@ public class CardRecognizer
         }
         else if (this.gameName.contains("Child_WxBfDdzHyDdz"))
         {
-          if ((boundingRect.c >= 13.0 * MyApp.valueO) && 
-            (boundingRect.c < 20.0 * MyApp.valueO) && (
-            boundingRect.d > 52.0 * MyApp.valueO) && 
-            (boundingRect.d < 58.0 * MyApp.valueO))
+          if ((boundingRect.c >= 13.0 * MyApp.scale) && 
+            (boundingRect.c < 20.0 * MyApp.scale) && (
+            boundingRect.d > 52.0 * MyApp.scale) && 
+            (boundingRect.d < 58.0 * MyApp.scale))
             delItem = false;
         }
         else if (this.gameName.contains("Child_Hlmj"))
         {
-          if ((boundingRect.c >= 3.0 * MyApp.valueO) && 
-            (boundingRect.c <= 7.0 * MyApp.valueO) && (
+          if ((boundingRect.c >= 3.0 * MyApp.scale) && 
+            (boundingRect.c <= 7.0 * MyApp.scale) && (
             boundingRect.d > qProcessedMat.i() / 1.5D))
             delItem = false;
         }
@@ -158,7 +158,7 @@ public class CardRecognizer
       else
       {
         if ((boundingRect.c >= 7) && (
-          boundingRect.c <=80.0 * MyApp.valueO) && (
+          boundingRect.c <=80.0 * MyApp.scale) && (
           boundingRect.d >= 7) && 
           (boundingRect.d != qProcessedMat.i()) && (
           (boundingRect.b < qProcessedMat.i() / 2) || 
@@ -181,8 +181,8 @@ public class CardRecognizer
         }
         else if (this.gameName.contains("Child_Hlmj"))
         {
-          if ((boundingRect.c >= 3.0 * MyApp.valueO) && 
-            (boundingRect.c <= 7.0 * MyApp.valueO) && (
+          if ((boundingRect.c >= 3.0 * MyApp.scale) && 
+            (boundingRect.c <= 7.0 * MyApp.scale) && (
             boundingRect.d > qProcessedMat.i() / 1.5D))
             delItem = false;
         }
@@ -260,8 +260,8 @@ public class CardRecognizer
 
       if (this.gameName.contains("Child_XlDdzService"))
       {
-        threshold_High_O = 3.0D * MyApp.valueO;
-        threshold_Width_O = 7.0D * MyApp.valueO;
+        threshold_High_O = 3.0D * MyApp.scale;
+        threshold_Width_O = 7.0D * MyApp.scale;
 
         if ((boundingRect.c < threshold_High_O) || 
           (boundingRect.d < threshold_Width_O))
@@ -281,28 +281,28 @@ public class CardRecognizer
       }
       else if ((this.gameName.contains("Child_Jxqp")) && (objectTag.contains("out")))
       {
-        boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
-        boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
-        boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+        boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.scale) && (boundingRect.a < 45.0D * MyApp.scale);
+        boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.scale) && (boundingRect.a < 85.0D * MyApp.scale);
+        boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.scale) && (boundingRect.a < 130.0D * MyApp.scale);
         if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
         {
-          delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
-            (boundingRect.d < 7.0D * MyApp.valueO);
+          delItem = (boundingRect.c < 7.0D * MyApp.scale) || 
+            (boundingRect.d < 7.0D * MyApp.scale);
         }
         else
         {
           delItem = (boundingRect.c < threshold_High_O) || 
             (boundingRect.d < threshold_Width_O) || (
-            (boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+            (boundingRect.a > 130.0D * MyApp.scale) && ((boundingRect.c < 7.0D * MyApp.scale) || (boundingRect.d < 7.0D * MyApp.scale)));
           if (this.gameName.contains("Child_JxqpHs"))
           {
-            delItem = (delItem) || ((boundingRect.b < 5.0D * MyApp.valueO) && 
-              (boundingRect.d < 22.0D * MyApp.valueO) && (boundingRect.c < 22.0D * MyApp.valueO));
+            delItem = (delItem) || ((boundingRect.b < 5.0D * MyApp.scale) && 
+              (boundingRect.d < 22.0D * MyApp.scale) && (boundingRect.c < 22.0D * MyApp.scale));
           }
         }
 
-        if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
-          (boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
+        if ((delItem) || ((boundingRect.a > 150.0D * MyApp.scale) && (
+          (boundingRect.d < 30.0D * MyApp.scale) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
           (boundingRect.b == 0) || (boundingRect.a == 0))
         {
           delItem = true;
@@ -314,9 +314,9 @@ public class CardRecognizer
 
         if (this.gameName.contains("Child_JxqpPy"))
         {
-          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
+          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.scale) && (
             ((boundingRect.b < 6) && (boundingRect.c >= 22) && (boundingRect.c <= 23)) || 
-            (boundingRect.d < 35.0D * MyApp.valueO) || (boundingRect.c > 35.0D * MyApp.valueO))))
+            (boundingRect.d < 35.0D * MyApp.scale) || (boundingRect.c > 35.0D * MyApp.scale))))
           {
             delItem = true;
           }
@@ -331,22 +331,22 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
-          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
-          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.scale) && (boundingRect.a < 45.0D * MyApp.scale);
+          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.scale) && (boundingRect.a < 85.0D * MyApp.scale);
+          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.scale) && (boundingRect.a < 130.0D * MyApp.scale);
           if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
           {
-            delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
-              (boundingRect.d < 7.0D * MyApp.valueO);
+            delItem = (boundingRect.c < 7.0D * MyApp.scale) || 
+              (boundingRect.d < 7.0D * MyApp.scale);
           }
           else
           {
             delItem = (boundingRect.c < threshold_High_O) || 
               (boundingRect.d < threshold_Width_O) || 
-              ((boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+              ((boundingRect.a > 130.0D * MyApp.scale) && ((boundingRect.c < 7.0D * MyApp.scale) || (boundingRect.d < 7.0D * MyApp.scale)));
           }
 
-          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && ((boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
+          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.scale) && ((boundingRect.d < 30.0D * MyApp.scale) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
             (boundingRect.b == 0) || (boundingRect.a == 0))
           {
             delItem = true;
@@ -363,9 +363,9 @@ public class CardRecognizer
         else
         {
           delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+            ((boundingRect.c < 3.0D * MyApp.scale) || (boundingRect.d < 3.0D * MyApp.scale));
 
-          if ((boundingRect.a > 120.0D * MyApp.valueO) && 
+          if ((boundingRect.a > 120.0D * MyApp.scale) && 
             ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
           {
             delItem = true;
@@ -373,7 +373,7 @@ public class CardRecognizer
 
           if ((boundingRect.c < threshold_High_O) || 
             (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO))
+            boundingRect.c > 80.0D * MyApp.scale))
           {
             delItem = true;
           }
@@ -384,23 +384,23 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.valueO) && (boundingRect.a < 45.0D * MyApp.valueO);
-          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.valueO) && (boundingRect.a < 85.0D * MyApp.valueO);
-          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.valueO) && (boundingRect.a < 130.0D * MyApp.valueO);
+          boolean show_zjf_cards = (boundingRect.a > 30.0D * MyApp.scale) && (boundingRect.a < 45.0D * MyApp.scale);
+          boolean show_dzf_cards = (boundingRect.a > 70.0D * MyApp.scale) && (boundingRect.a < 85.0D * MyApp.scale);
+          boolean show_xzf_cards = (boundingRect.a > 115.0D * MyApp.scale) && (boundingRect.a < 130.0D * MyApp.scale);
           if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
           {
-            delItem = (boundingRect.c < 7.0D * MyApp.valueO) || 
-              (boundingRect.d < 7.0D * MyApp.valueO);
+            delItem = (boundingRect.c < 7.0D * MyApp.scale) || 
+              (boundingRect.d < 7.0D * MyApp.scale);
           }
           else
           {
             delItem = (boundingRect.c < threshold_High_O) || 
               (boundingRect.d < threshold_Width_O) || (
-              (boundingRect.a > 130.0D * MyApp.valueO) && ((boundingRect.c < 7.0D * MyApp.valueO) || (boundingRect.d < 7.0D * MyApp.valueO)));
+              (boundingRect.a > 130.0D * MyApp.scale) && ((boundingRect.c < 7.0D * MyApp.scale) || (boundingRect.d < 7.0D * MyApp.scale)));
           }
 
-          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.valueO) && (
-            (boundingRect.d < 30.0D * MyApp.valueO) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
+          if ((delItem) || ((boundingRect.a > 150.0D * MyApp.scale) && (
+            (boundingRect.d < 30.0D * MyApp.scale) || (boundingRect.b + boundingRect.d == qProcessedMat.i()))) || 
             (boundingRect.b == 0) || (boundingRect.a == 0))
           {
             delItem = true;
@@ -413,9 +413,9 @@ public class CardRecognizer
         else
         {
           delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+            ((boundingRect.c < 3.0D * MyApp.scale) || (boundingRect.d < 3.0D * MyApp.scale));
 
-          if ((boundingRect.a > 120.0D * MyApp.valueO) && 
+          if ((boundingRect.a > 120.0D * MyApp.scale) && 
             ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
           {
             delItem = true;
@@ -423,7 +423,7 @@ public class CardRecognizer
 
           if ((boundingRect.c < threshold_High_O) || 
             (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO))
+            boundingRect.c > 80.0D * MyApp.scale))
           {
             delItem = true;
           }
@@ -436,9 +436,9 @@ public class CardRecognizer
         if (objectTag.contains("out"))
         {
           delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+            ((boundingRect.c < 3.0D * MyApp.scale) || (boundingRect.d < 3.0D * MyApp.scale));
 
-          if ((boundingRect.a > 80.0D * MyApp.valueO) && 
+          if ((boundingRect.a > 80.0D * MyApp.scale) && 
             ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
           {
             delItem = true;
@@ -446,7 +446,7 @@ public class CardRecognizer
 
           if ((boundingRect.c < threshold_High_O) || 
             (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO))
+            boundingRect.c > 80.0D * MyApp.scale))
           {
             delItem = true;
           }
@@ -454,9 +454,9 @@ public class CardRecognizer
         else
         {
           delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-            ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+            ((boundingRect.c < 3.0D * MyApp.scale) || (boundingRect.d < 3.0D * MyApp.scale));
 
-          if ((boundingRect.a > 80.0D * MyApp.valueO) && 
+          if ((boundingRect.a > 80.0D * MyApp.scale) && 
             ((boundingRect.c < 3) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
           {
             delItem = true;
@@ -464,7 +464,7 @@ public class CardRecognizer
 
           if ((boundingRect.c < threshold_High_O) || 
             (boundingRect.d < threshold_Width_O) || (
-            boundingRect.c > 80.0D * MyApp.valueO) || ((
+            boundingRect.c > 80.0D * MyApp.scale) || ((
             boundingRect.b + boundingRect.d == result.getHeight()) && (boundingRect.d > qProcessedMat.i() / 2)))
           {
             delItem = true;
@@ -479,16 +479,16 @@ public class CardRecognizer
         if (objectTag.contains("out"))
         {
           boolean shortOrWide = (boundingRect.d < 5) || (
-            boundingRect.c > 37.0 * MyApp.valueO);
-          boolean sideItem = ((boundingRect.a > 19.0D * MyApp.valueO) && 
-            (boundingRect.a < 37.0D * MyApp.valueO) || (
-            boundingRect.a > 55.0D * MyApp.valueO)) && 
-            (boundingRect.d < 20.0D * MyApp.valueO);
+            boundingRect.c > 37.0 * MyApp.scale);
+          boolean sideItem = ((boundingRect.a > 19.0D * MyApp.scale) && 
+            (boundingRect.a < 37.0D * MyApp.scale) || (
+            boundingRect.a > 55.0D * MyApp.scale)) && 
+            (boundingRect.d < 20.0D * MyApp.scale);
 
-          boolean add_line_threshold = (boundingRect.a > 50.0D * MyApp.valueO) && 
+          boolean add_line_threshold = (boundingRect.a > 50.0D * MyApp.scale) && 
             (boundingRect.b + boundingRect.d == qProcessedMat.i());
-          if ((((qProcessedMat.c() < 240.0 * MyApp.valueO) && (qProcessedMat.c() > 208.0 * MyApp.valueO)) || 
-            ((qProcessedMat.c() < 300.0 * MyApp.valueO) && (qProcessedMat.c() > 275.0 * MyApp.valueO))) && 
+          if ((((qProcessedMat.c() < 240.0 * MyApp.scale) && (qProcessedMat.c() > 208.0 * MyApp.scale)) || 
+            ((qProcessedMat.c() < 300.0 * MyApp.scale) && (qProcessedMat.c() > 275.0 * MyApp.scale))) && 
             (add_line_threshold))
           {
             add_Threshold_High = false;
@@ -510,16 +510,16 @@ public class CardRecognizer
       else if (this.gameName.contains("Child_Xdqp"))
       {
         delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-          ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+          ((boundingRect.c < 3.0D * MyApp.scale) || (boundingRect.d < 3.0D * MyApp.scale));
 
-        if ((boundingRect.a > 90.0D * MyApp.valueO) && 
+        if ((boundingRect.a > 90.0D * MyApp.scale) && 
           ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D)))
         {
           delItem = true;
         }
         if ((boundingRect.c < threshold_High_O) || 
           (boundingRect.d < threshold_Width_O) || (
-          boundingRect.c > 80.0D * MyApp.valueO))
+          boundingRect.c > 80.0D * MyApp.scale))
         {
           delItem = true;
         }
@@ -527,14 +527,14 @@ public class CardRecognizer
       else
       {
         delItem = (boundingRect.b > qProcessedMat.i() / 1.2D) && 
-          ((boundingRect.c < 3.0D * MyApp.valueO) || (boundingRect.d < 3.0D * MyApp.valueO));
+          ((boundingRect.c < 3.0D * MyApp.scale) || (boundingRect.d < 3.0D * MyApp.scale));
 
-        boolean leftItem = (boundingRect.a > 80.0D * MyApp.valueO) && 
+        boolean leftItem = (boundingRect.a > 80.0D * MyApp.scale) && 
           ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D));
 
         if ((boundingRect.c < threshold_High_O) || 
           (boundingRect.d < threshold_Width_O) || 
-          (boundingRect.c > 80.0D * MyApp.valueO))
+          (boundingRect.c > 80.0D * MyApp.scale))
         {
           delItem = true;
         }
@@ -542,7 +542,7 @@ public class CardRecognizer
         if ((this.gameName.contains("Child_Jxqp")) && 
           (objectTag.contains("sp")))
         {
-          leftItem = (boundingRect.a > 100.0D * MyApp.valueO) && 
+          leftItem = (boundingRect.a > 100.0D * MyApp.scale) && 
             ((boundingRect.c < 2) || (boundingRect.d < qProcessedMat.i() / 1.9D));
         }
 
@@ -594,8 +594,8 @@ public class CardRecognizer
 
       if (this.gameName.contains("Child_Xdqp"))
       {
-        qBitmap = this.regionMasker.blankRegion(qBitmap.getWidth() - (int)(9.0D * MyApp.valueO), 1, qBitmap.getWidth() - 2, 
-          (int)(9.0D * MyApp.valueO), 
+        qBitmap = this.regionMasker.blankRegion(qBitmap.getWidth() - (int)(9.0D * MyApp.scale), 1, qBitmap.getWidth() - 2, 
+          (int)(9.0D * MyApp.scale), 
           qBitmap);
       }
       else if ((this.gameName.contains("Child_Jxqp")) || (this.gameName.contains("Child_Xymj")) || (this.gameName.contains("Child_Wl")))

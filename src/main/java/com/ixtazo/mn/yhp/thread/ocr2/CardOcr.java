@@ -97,7 +97,7 @@ public CardOcr(String imgPath, Context context) {
 			Rect bound = Imgproc.boundingRect(contours.get(index - 1));
 			// Wider than 200 × valueO and starting below half of fixedGrayMat.i(); such a contour
 			// is blanked even if it passes the size test.
-			boolean isPopPai = bound.width > MyApp.valueO * 200 && bound.y > fixedGrayMat.i()/2;
+			boolean isPopPai = bound.width > MyApp.scale * 200 && bound.y > fixedGrayMat.i()/2;
 			if (tag.equals("sp")) {
 				// With tag "sp", a contour is kept only if it is at least 13 wide and 7 high, not
 				// exactly fixedGrayMat.i() high, and no wider than a sixth of fixedGrayMat.c();
@@ -157,18 +157,18 @@ public CardOcr(String imgPath, Context context) {
 						// On Child_NbmjgNbFhb "out" crops, one contour larger than 20 × valueO on
 						// both sides aborts the filter with null; callers then skip OCR and return
 						// "".
-						if (bound.width > MyApp.valueO * 20 && bound.height > MyApp.valueO * 20) {
+						if (bound.width > MyApp.scale * 20 && bound.height > MyApp.scale * 20) {
 							return null;
 						}
-						isLeft = bound.width < MyApp.valueO * 2 || bound.width < 2 || bound.height < 3 || 
+						isLeft = bound.width < MyApp.scale * 2 || bound.width < 2 || bound.height < 3 || 
 						(bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5);
-						isRight = (bound.width < MyApp.valueO * 2 || bound.width < 2) && 
+						isRight = (bound.width < MyApp.scale * 2 || bound.width < 2) && 
 						(bound.height > grayImg.i()/1.5) &&  
 						bound.y + bound.height == grayImg.i();
 					} else {
-						isLeft = bound.width < MyApp.valueO * 3 || bound.width < 3 || bound.height < 3 || 
+						isLeft = bound.width < MyApp.scale * 3 || bound.width < 3 || bound.height < 3 || 
 						(bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5);
-						isRight = (bound.width < MyApp.valueO * 4 || bound.width < 4) && 
+						isRight = (bound.width < MyApp.scale * 4 || bound.width < 4) && 
 						(bound.height > grayImg.i()/1.5) &&  
 						bound.y + bound.height == grayImg.i();
 					}
@@ -184,26 +184,26 @@ public CardOcr(String imgPath, Context context) {
 							// valueO instead of 100.
 							_len1 = 120;
 						}
-						isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3) || 
-						bound.width > MyApp.valueO * 40;
-						isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
-						isSmall = ((bound.x > _len1 * MyApp.valueO) && (bound.width < 2 || bound.height < grayImg.i() / 1.9));
+						isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.scale * 3 && bound.height < MyApp.scale * 3) || 
+						bound.width > MyApp.scale * 40;
+						isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.scale * 3 || bound.height < MyApp.scale * 3)) ;
+						isSmall = ((bound.x > _len1 * MyApp.scale) && (bound.width < 2 || bound.height < grayImg.i() / 1.9));
 						isIpcae = (bound.width < 3 || bound.height < 3 || (bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5));
 						filter = isLeft || isRight || isSmall || isIpcae;
 					}else {
-						isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 2 && bound.height < MyApp.valueO * 2) 
-						|| bound.width > MyApp.valueO * 40;
-						isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 2 || bound.height < MyApp.valueO * 2)) ;
-						isSmall = ((bound.x > MyApp.valueO * 100) && (bound.width < 2 || bound.height < grayImg.i() / 1.9));
+						isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.scale * 2 && bound.height < MyApp.scale * 2) 
+						|| bound.width > MyApp.scale * 40;
+						isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.scale * 2 || bound.height < MyApp.scale * 2)) ;
+						isSmall = ((bound.x > MyApp.scale * 100) && (bound.width < 2 || bound.height < grayImg.i() / 1.9));
 						isIpcae = (bound.y + bound.height == grayImg.i() && bound.y > grayImg.i()/1.5);
 
 						filter = isLeft || isRight || isSmall || isIpcae;
 					}
 				}
 			} else {
-				isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3);
-				isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
-				isSmall = ((bound.x > MyApp.valueO * 80) &&
+				isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.scale * 3 && bound.height < MyApp.scale * 3);
+				isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.scale * 3 || bound.height < MyApp.scale * 3)) ;
+				isSmall = ((bound.x > MyApp.scale * 80) &&
 						   (bound.width < 2 || bound.height < grayImg.i() / 1.9));
 				filter = isLeft || isRight || isSmall;
 			}
@@ -361,10 +361,10 @@ public CardOcr(String imgPath, Context context) {
 			// For Nbmjg and Lymj games these rules replace the default filter rather than adding
 			// to it.
 			if (serviceName.contains("Child_Nbmjg")||serviceName.contains("Child_Lymj")) {
-				boolean isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.valueO * 3 && bound.height < MyApp.valueO * 3) || 
-								 bound.width > MyApp.valueO * 35;
-				boolean isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.valueO * 3 || bound.height < MyApp.valueO * 3)) ;
-				boolean isSmall = ((bound.width < 2 || bound.height < 7) && (bound.x > MyApp.valueO * 100));
+				boolean isLeft = (bound.y < grayImg.i() / 4 && bound.width < MyApp.scale * 3 && bound.height < MyApp.scale * 3) || 
+								 bound.width > MyApp.scale * 35;
+				boolean isRight = (bound.y > grayImg.i()/1.2 && (bound.width < MyApp.scale * 3 || bound.height < MyApp.scale * 3)) ;
+				boolean isSmall = ((bound.width < 2 || bound.height < 7) && (bound.x > MyApp.scale * 100));
 				filter = (isLeft || isRight || isSmall);
 			}
 			if(filter){

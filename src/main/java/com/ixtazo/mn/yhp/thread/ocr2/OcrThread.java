@@ -111,25 +111,25 @@ public class OcrThread implements Runnable
 					serviceName.equals("Child_NbmjgNbFhbMkService")) && 
 					inputString.length() >= 23) {
 			flag = true;
-			if(inputString.length() == 26 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			if(inputString.length() == 26 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "E" + inputString;
-			}else if(inputString.length() == 25 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			}else if(inputString.length() == 25 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "EE" + inputString;
-			}else if(inputString.length() == 24 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			}else if(inputString.length() == 24 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "EEE" + inputString;
-			}else if(inputString.length() == 23 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			}else if(inputString.length() == 23 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "EEEE" + inputString;
 			}
 			
 		}else if(serviceName.equals("Child_LymjFhSkfkbMkService") && inputString.length() >= 23) {
 			flag = true;
-			if(inputString.length() == 26 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			if(inputString.length() == 26 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "E" + inputString;
-			}else if(inputString.length() == 25 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			}else if(inputString.length() == 25 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "EE" + inputString;
-			}else if(inputString.length() == 24 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			}else if(inputString.length() == 24 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "EEE" + inputString;
-			}else if(inputString.length() == 23 && input.getWidth() > 750.0 * MyApp.screenScale) {
+			}else if(inputString.length() == 23 && input.getWidth() > 750.0 * MyApp.scale) {
 				inputString = "EEEE" + inputString;
 			}
 			
@@ -175,26 +175,26 @@ public class OcrThread implements Runnable
 		if( (		serviceName.equals("Child_NbmjgNbFhbMkService") 
 					)   &&
 			inputString.length() >= 27 &&
-					input.getWidth() > 950.0 * MyApp.screenScale) {
+					input.getWidth() > 950.0 * MyApp.scale) {
 			flag = true;
 		}else if(	
 					(	serviceName.equals("Child_NbmjgNbFhbSkService")) && 
-					inputString.length() >= 27 && input.getWidth() > 950.0 * MyApp.screenScale){
+					inputString.length() >= 27 && input.getWidth() > 950.0 * MyApp.scale){
 			flag = true;
 		}else if(	
 				(	serviceName.equals("Child_NbmjgNbMkService")
 				)   && 
-				inputString.length() >= 27 && input.getWidth() > 1065.0 * MyApp.screenScale){
+				inputString.length() >= 27 && input.getWidth() > 1065.0 * MyApp.scale){
 			flag = true;
 		}else if(	
 				(	serviceName.equals("Child_NbmjgNbskService")
 				)   && 
-				inputString.length() >= 27 && input.getWidth() > 1065.0 * MyApp.screenScale){
+				inputString.length() >= 27 && input.getWidth() > 1065.0 * MyApp.scale){
 			flag = true;
 		}else if(	
 				(	serviceName.equals("Child_LymjFhSkfkbMkService")
 				)   && 
-				inputString.length() >= 27 && input.getWidth() > 1065.0 * MyApp.screenScale){
+				inputString.length() >= 27 && input.getWidth() > 1065.0 * MyApp.scale){
 			flag = true;
 		}
 		

@@ -122,7 +122,7 @@ public class OcrThread implements Runnable {
         // screenScale stays 0 until SpReadThread.configure publishes MyApp.virtualHeight. Until
         // then the thresholds keep their constructor values.
         if (screenScale == 0.0) {
-            screenScale = MyApp.virtualHeight;
+            screenScale = MyApp.scale;
         }
         if (screenScale > 0.0) {
             if (deviceModel.contains("Child_XlPdkService")) {
@@ -158,7 +158,7 @@ public class OcrThread implements Runnable {
                 Thread.sleep(35L);
 
                 if (screenScale == 0.0) {
-                    screenScale = MyApp.virtualHeight;
+                    screenScale = MyApp.scale;
                 }
 
                 // The size check outside the lock avoids locking an empty queue. The repeat check

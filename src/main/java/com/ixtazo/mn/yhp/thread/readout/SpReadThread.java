@@ -144,7 +144,7 @@ public class SpReadThread implements Runnable {
         System.out.println(logTag + ",virH=" + virtualHeight1 + "，spTop=" + spTop);
         // OcrThread.updateThreshold reads this value, so configure must be called before its
         // thresholds can adapt.
-        MyApp.virtualHeight = virtualHeight1;
+        MyApp.scale = virtualHeight1;
     }
 
     // 裁剪手牌区域并按颜色范围提取手牌轮廓
@@ -348,7 +348,7 @@ public class SpReadThread implements Runnable {
                 int[] rgb = {0, 0, 0, 0};
                 Mat newMat = new Mat();
                 copencvUtil.jniImageBlack(mat.o(), newMat.o(), rgb);
-                MyApp.blackValues = rgb;
+                MyApp.valuesX = rgb;
                 blackFrameCount++;
             }
         }

@@ -154,7 +154,7 @@ public class CardReadThread implements Runnable {
             popW = (int) jt.getPopArea()[4];
             popY = (int) jt.getPopArea()[6];
         }
-        MyApp.virH = virH;
+        MyApp.scale = virH;
         Log.e("virH", virH + "");
     }
 

@@ -100,9 +100,9 @@ public class CardTextRecognizer {
 				double area = contourData.a;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.c < this.minWidthFactor * MyApp.valueO
-						|| boundingRect.d < this.minHeightFactor * MyApp.valueO
-						|| boundingRect.c > MyApp.valueO * 70.0D;
+				boolean isTooSmall = boundingRect.c < this.minWidthFactor * MyApp.scale
+						|| boundingRect.d < this.minHeightFactor * MyApp.scale
+						|| boundingRect.c > MyApp.scale * 70.0D;
 
 				// The edge test uses binGrayBitmap's size. Every caller passes the same bitmap for
 				// both arguments.
@@ -126,8 +126,8 @@ public class CardTextRecognizer {
 		if (sourceBitmap == null) {
 			return null;
 		} else {
-			double widthThreshold = this.minWidthFactor * MyApp.valueO;
-			double heightThreshold = this.minHeightFactor * MyApp.valueO;
+			double widthThreshold = this.minWidthFactor * MyApp.scale;
+			double heightThreshold = this.minHeightFactor * MyApp.scale;
 
 			Mat processMat = MatBitmapConverter.toMat(sourceBitmap);
 
@@ -153,9 +153,9 @@ public class CardTextRecognizer {
 				++index;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.c < MyApp.valueO * widthThreshold
-						|| boundingRect.d < MyApp.valueO * heightThreshold
-						|| boundingRect.c > MyApp.valueO * 65.0D;
+				boolean isTooSmall = boundingRect.c < MyApp.scale * widthThreshold
+						|| boundingRect.d < MyApp.scale * heightThreshold
+						|| boundingRect.c > MyApp.scale * 65.0D;
 
 				boolean isTouchingEdge = boundingRect.a + boundingRect.c == currentBitmap.getWidth()
 						|| boundingRect.d == currentBitmap.getHeight();
@@ -316,9 +316,9 @@ public class CardTextRecognizer {
 				double area = contourData.a;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.c < this.minWidthFactor * MyApp.valueO
-						|| boundingRect.d < this.minHeightFactor * MyApp.valueO
-						|| boundingRect.c > MyApp.valueO * 70.0D;
+				boolean isTooSmall = boundingRect.c < this.minWidthFactor * MyApp.scale
+						|| boundingRect.d < this.minHeightFactor * MyApp.scale
+						|| boundingRect.c > MyApp.scale * 70.0D;
 
 				boolean isTouchingEdge = boundingRect.a + boundingRect.c == binGrayBitmap.getWidth()
 						|| boundingRect.d == binGrayBitmap.getHeight();

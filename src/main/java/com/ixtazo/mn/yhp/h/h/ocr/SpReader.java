@@ -175,7 +175,7 @@ public class SpReader implements Runnable {
             de_min_length = (int) cAreaDetector1.getDeArea()[4];
             deCardWidth = (int) cAreaDetector1.getDeArea()[6];
         }
-        MyApp.virH = virH;
+        MyApp.scale = virH;
         Log.e("virH", "" + virH);
     }
 

@@ -135,7 +135,7 @@ public class OcrThread implements Runnable {
                 Thread.sleep(35);
 
                 // 缩放比例
-                if(screenScale == 0) screenScale = MyApp.changeSize;
+                if(screenScale == 0) screenScale = MyApp.scale;
 
                 // 自家手牌识别
                 if(topQueue.size() > 0) {

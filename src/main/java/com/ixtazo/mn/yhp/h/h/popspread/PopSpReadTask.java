@@ -247,7 +247,7 @@ public class PopSpReadTask implements Runnable
 			popHeight = (int) virParams.getPopArea()[6];
 		}
 		
-		MyApp.virHeight = virHeight;
+		MyApp.scale = virHeight;
 
 		Log.e("virH", "" + virHeight);
 	}
@@ -494,7 +494,7 @@ public class PopSpReadTask implements Runnable
 						"x=" + values[0] + ",w=" + values[1] + ",x1=" + values[2]
 								+ ",w1=" + values[3] + "图c=" + rgb.c() + ",图r="
 								+ rgb.i());
-				MyApp.blackEdgeValues = values;
+				MyApp.valuesX = values;
 				blackCount++;
 			}
 		} else

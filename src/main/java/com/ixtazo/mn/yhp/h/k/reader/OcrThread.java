@@ -102,7 +102,7 @@ public class OcrThread implements Runnable {
         Bitmap cropped = bitmap;
         // Frames taller than 70*valueO are cut to the top 52*valueO rows, minus the 2 rightmost
         // columns. For example, valueO 2.0 gives height over 140 and a crop of 104 rows.
-        if (this.serviceName.contains("Child_Wlddz_GdySirService") && bitmap.getHeight() > MyApp.valueO * 70.0d) {
+        if (this.serviceName.contains("Child_Wlddz_GdySirService") && bitmap.getHeight() > MyApp.scale * 70.0d) {
             if (this.bridge.getRemainingCount() > 0) {
                 int pos = this.spProcessor.findBottomLeftEdge(bitmap, 13532440, 1);
                 if (pos > 0) {
@@ -110,7 +110,7 @@ public class OcrThread implements Runnable {
                     while (true) {
                         if (i > 10) {
                             break;
-                        } else if (i * pos <= MyApp.valueO * 45.0d * i) {
+                        } else if (i * pos <= MyApp.scale * 45.0d * i) {
                             threshold = i;
                             break;
                         } else {
@@ -119,7 +119,7 @@ public class OcrThread implements Runnable {
                     }
                 }
             }
-            cropped = this.spProcessor.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (52.0d * MyApp.valueO));
+            cropped = this.spProcessor.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (52.0d * MyApp.scale));
         }
         String result = this.ocrEngine.recognizeText(cropped, scene, pickCharHeight(cropped.getWidth()), this.ocrHeight, 20, 0, this.ocrScale, this.ocrLevel);
         if (result.length() <= 0 || result.length() >= 21 || !CardRules.isValidCards(result)) {
@@ -128,11 +128,11 @@ public class OcrThread implements Runnable {
         int validScore = result.length() < 21 ? 1 : 0;
         // maxLen caps the result length by width. For example, width 300, ocrHeight 30 and valueO
         // 2.0 give maxLen 5.
-        int maxLen = (int) (cropped.getWidth() / (this.ocrHeight * MyApp.valueO));
+        int maxLen = (int) (cropped.getWidth() / (this.ocrHeight * MyApp.scale));
         if (result.length() > maxLen) {
             validScore = 0;
         }
-        Log.e("gdy5 猜测牌值=" + result, "实际=" + result.length() + "，" + cropped.getWidth() + "，" + (this.ocrHeight * MyApp.valueO) + "，" + maxLen);
+        Log.e("gdy5 猜测牌值=" + result, "实际=" + result.length() + "，" + cropped.getWidth() + "，" + (this.ocrHeight * MyApp.scale) + "，" + maxLen);
         if (validScore != 0) {
             String cards = RuleValidator.validateRepeatedE(result);
             if (cards.length() > 0 && threshold > 0 && threshold <= cards.length()) {
@@ -180,7 +180,7 @@ public class OcrThread implements Runnable {
                 Thread.sleep(35);
                 // Retried on each pass until MyApp.valueO is nonzero.
                 if (this.lastPopWidth == 0.0d) {
-                    this.lastPopWidth = MyApp.valueO;
+                    this.lastPopWidth = MyApp.scale;
                 }
                 if (spQueue.size() > 0) {
                     synchronized (spQueue) {

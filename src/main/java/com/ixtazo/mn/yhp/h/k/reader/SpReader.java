@@ -213,7 +213,7 @@ public class SpReader implements Runnable {
             altHeight = (int) params.getAltSpRegion()[6];
         }
         
-        MyApp.valueO = scale;
+        MyApp.scale = scale;
         Log.e("virH-dda", scale + "," + spWidthBase);
     }
     

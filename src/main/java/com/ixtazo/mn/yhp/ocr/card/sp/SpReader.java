@@ -237,7 +237,7 @@ public class SpReader implements Runnable
 			spX = (int) sets.getPopArea()[4];
 			spY = (int) sets.getPopArea()[6];
 		}
-		MyApp.valueO = virH;
+		MyApp.scale = virH;
 		Log.e("virH", "" + virH);
 	}
 

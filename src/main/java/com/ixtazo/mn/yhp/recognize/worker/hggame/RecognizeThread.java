@@ -126,14 +126,14 @@ public class RecognizeThread implements Runnable{
 		  // they stay null for each call.
 		  if( serviceName.contains("Child_Hggame") && cardText.length() > 20) { 
 	 
-				   if(MyApp.screenScale > 0 && this.spTemplate1 == null){// 按屏幕比例加载模板
+				   if(MyApp.scale > 0 && this.spTemplate1 == null){// 按屏幕比例加载模板
 
 					   if(serviceName.contains("Child_Hggame") && serviceName.contains("A1Service")){
-					       this.spTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sk_sp_e1.jpg");
-					       this.spTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sk_sp_e2.jpg");
+					       this.spTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sk_sp_e1.jpg");
+					       this.spTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sk_sp_e2.jpg");
 				       }else{
-					       this.spTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sp_mb_t_e1.png");
-					       this.spTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sp_mb_t_e2.png");
+					       this.spTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sp_mb_t_e1.png");
+					       this.spTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sp_mb_t_e2.png");
 				       }
 				   }
 	 
@@ -174,7 +174,7 @@ public class RecognizeThread implements Runnable{
 			// On a strip at least screenScale*1015 wide, short readings are padded to 25: 24
 			// symbols get one E, 23 get two. The 24 check runs first, so a padded 24 never also
 			// matches 23.
-			if(iBitmap.getWidth()>=MyApp.screenScale*1015){
+			if(iBitmap.getWidth()>=MyApp.scale*1015){
 				 if(cardText.length() == 24)
 					 cardText = "E" + cardText;
 				 if(cardText.length() == 23)
@@ -210,8 +210,8 @@ public class RecognizeThread implements Runnable{
 			   // A narrow, tall strip has a band screenScale*40 high cut off its bottom before
 			   // OCR. Example: screenScale 1.5 removes 60 px. floorText is matched on the uncut
 			   // bitmap and appended after the card text.
-			   if(inBitmap.getWidth()<MyApp.screenScale*180&&inBitmap.getHeight()>MyApp.screenScale*70){
-				   int hg = (int)(MyApp.screenScale*40);
+			   if(inBitmap.getWidth()<MyApp.scale*180&&inBitmap.getHeight()>MyApp.scale*70){
+				   int hg = (int)(MyApp.scale*40);
 				   Bitmap tmpBitmap = cropper.cropRect(inBitmap, 0, 0, inBitmap.getWidth(), inBitmap.getHeight()-hg);;
 			       floorText = textReader. matchTemplates(inBitmap, "");					
 			       inBitmap = tmpBitmap;
@@ -228,19 +228,19 @@ public class RecognizeThread implements Runnable{
 									||serviceName.contains("Child_HggameSkyA1Service")){
 
 						   if(outTemplate1 == null)
-							   this.outTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sk_out_e1.jpg");
+							   this.outTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sk_out_e1.jpg");
 						   if(outTemplate2 == null)
-							   this.outTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_sk_out_e2.jpg");
+							   this.outTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_sk_out_e2.jpg");
 					   }else if(serviceName.contains("Child_HggameLbA1Service")){
 						   if(this.outTemplate1 == null)
-							   this.outTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_lb_out_e1.jpg");
+							   this.outTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_lb_out_e1.jpg");
 						   if(outTemplate2 == null)
-							   this.outTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_lb_out_e2.jpg");
+							   this.outTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_lb_out_e2.jpg");
 					   }else {
 						   if(outTemplate1 == null)
-						       this.outTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_out_mb_t_e1.png");
+						       this.outTemplate1 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_out_mb_t_e1.png");
 						   if(outTemplate2 == null)
-						       this.outTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.screenScale, this.context, "hg/hg_out_mb_t_e2.png");
+						       this.outTemplate2 = TemplateMatchHelper.loadScaledTemplate(MyApp.scale, this.context, "hg/hg_out_mb_t_e2.png");
 					   }
 					   
 					    int e1Num = TemplateMatchHelper.countMatches(this.outTemplate1 ,inBitmap,"OUT_E1");
