@@ -456,7 +456,7 @@ public class B_SandaiService extends LaySanService {
             releaseAll();
             e.printStackTrace();
 
-            ServiceStopper2.stop(this, "" + e);
+            ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
         }
 

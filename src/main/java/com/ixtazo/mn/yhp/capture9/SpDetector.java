@@ -75,7 +75,7 @@ public class SpDetector implements Runnable {
 
     public SpDetector(Context context, Service parentService) {
         this.stateTracker = new PlayStateTracker(context, parentService);
-        this.serviceName = ServiceStopper2.getServiceName(context);
+        this.serviceName = ServiceStopper2.getContextSimpleName(context);
         this.orientation = UpdatePrefs.getOrientation(context);
         if (this.serviceName.equals("Child_FhMkService")) {
             this.flagX = 0;

@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.data.AppSettings;
 import com.ixtazo.mn.yhp.engine.base.config.region.ConfigData;
 import com.ixtazo.mn.yhp.engine.base.config.region.OcrRecognizer;
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapCropper;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
@@ -75,7 +75,7 @@ public class CropThread implements Runnable {
 	public CropThread(Context context,Service service) {
 		isBlack = AppSettings.getBlackMode(context);
 		this.opencvUtil = new CopencvUtil();
-		deviceModel = ServiceUtil.getServiceName(context);
+		deviceModel = ServiceStopper2.getContextSimpleName(context);
 		this.imageProcessor = new BitmapCropper();
 		if(deviceModel.equals("Child_TtDdzService")) {
 			colorKey = 15461355;

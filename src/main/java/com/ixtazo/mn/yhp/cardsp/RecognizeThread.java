@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.log.LogUtil;
 import com.ixtazo.mn.yhp.aclay.cards.CardFormatter;
 import com.ixtazo.mn.yhp.engine.base.CardChecker;
 import com.ixtazo.mn.yhp.ocr.detect.CardOcr;
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.ImageQueues;
 
 import java.util.Queue;
@@ -46,7 +46,7 @@ public class RecognizeThread implements Runnable {
 	private ResultDispatcher dispatcher;
 
 	public RecognizeThread(Context context,Service service) {
-		deviceModel = ServiceUtil.getServiceName(context);
+		deviceModel = ServiceStopper2.getContextSimpleName(context);
 		this.service = service;
 		String textline = "jjsk";
 		if(deviceModel.contains("Child_BfDdzsrService")) {

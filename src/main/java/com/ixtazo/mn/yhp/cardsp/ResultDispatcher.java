@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.actself.dlgj.Child_Dlgj_gjfourService;
 import com.ixtazo.mn.yhp.service.actself.dlgj.Child_Dlgj_gjjdService;
 import com.ixtazo.mn.yhp.service.actself.dlgj.Child_Dlgj_gjsixService;
@@ -35,7 +35,7 @@ public class ResultDispatcher {
 				Log.i("opencv", ll);
 			}
 		};
-		serviceName = ServiceUtil.getServiceName(context);
+		serviceName = ServiceStopper2.getContextSimpleName(context);
 		this.service = service;
 		this.context = context;
 		OpenCVLoader.initDebug();

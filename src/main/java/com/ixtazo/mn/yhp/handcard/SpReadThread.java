@@ -127,7 +127,7 @@ public class SpReadThread implements Runnable {
         stateMonitor = new OcrBridge(context,service);
 
         //判断是哪个类进行初始化的
-        serviceName = ServiceStopper2.getServiceName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
         //获取UI
         screenMode = UpdatePrefs.getUiMode(context);
         if (serviceName.equals("Child_FhMkService")) {

@@ -53,7 +53,7 @@ public class ImageOcrThread implements Runnable {
 
     public ImageOcrThread(Context context, Service service) {
         this.extraReader = new TemplateMatcher(context);
-        this.serviceName = ServiceStopper2.getServiceName(context);
+        this.serviceName = ServiceStopper2.getContextSimpleName(context);
         this.service = service;
         this.context = context;
 

@@ -47,7 +47,7 @@ public class OcrServiceDispatcher {
     };
 
     public OcrServiceDispatcher(Context context, Service service) {
-        this.serviceName = ServiceStopper2.getServiceName(context);
+        this.serviceName = ServiceStopper2.getContextSimpleName(context);
         this.service = service;
         this.context = context;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.control.limit.ActionThrottle;
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.aawx.wx.ChildWxhlDdzService;
 import com.ixtazo.mn.yhp.service.aawx.wx.Child_WxDdzYlService;
 import com.ixtazo.mn.yhp.service.aawx.wx.Child_WxJjDdzService;
@@ -85,7 +85,7 @@ public class ServiceResetter {
      */
     public ServiceResetter(Context context) {
         this.service = (Service) context;
-        serviceName = ServiceUtil.getContextSimpleName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
     }
 
     /**

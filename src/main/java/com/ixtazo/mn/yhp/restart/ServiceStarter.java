@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.util.Log;
 
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_Bfedy2DdzService;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_BfedyDdz3Service;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_BfedyDdzErService;
@@ -32,7 +32,7 @@ public class ServiceStarter {
 
     public ServiceStarter(Context context) {
         this.service = (Service) context;
-        this.serviceName = ServiceUtil.getContextSimpleName(context);
+        this.serviceName = ServiceStopper2.getContextSimpleName(context);
     }
 
     public void start() {

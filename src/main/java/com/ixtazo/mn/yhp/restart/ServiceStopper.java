@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.util.Log;
 
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_Bfedy2DdzService;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_BfedyDdz3Service;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_BfedyDdzErService;
@@ -29,7 +29,7 @@ public class ServiceStopper {
 
     public ServiceStopper(Context context) {
         this.service = (Service) context;
-        serviceName = ServiceUtil.getContextSimpleName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
     }
 
     /**

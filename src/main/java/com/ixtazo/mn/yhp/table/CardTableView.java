@@ -2,7 +2,7 @@ package com.ixtazo.mn.yhp.table;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.yhp.floating.GravityOverlayView;
-import com.ixtazo.cardscan.service.ServiceUtils;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.aawx.wx.xcx.ggdda.Child_GgDdaWx_DdaService;
 import com.ixtazo.mn.yhp.service.actself.sclldq.Child_Sxlldq_LldqService;
 
@@ -170,7 +170,7 @@ public class CardTableView extends GravityOverlayView {
         currentBitmap = tableBitmap;
         viewMode = modeOne;
 
-        serviceName = ServiceUtils.getRunningServiceName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
     }
 
     /**

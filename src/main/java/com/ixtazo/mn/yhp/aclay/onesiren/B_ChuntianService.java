@@ -450,7 +450,7 @@ public class B_ChuntianService extends LaySanService {
 			paramIntent.getExtras();
 			sourceKey = paramIntent.getStringExtra("exec");
 			sourceName = paramIntent.getStringExtra("gdate");
-			candidateText = ServiceStopper2.b(this);
+			candidateText = ServiceStopper2.getContextSimpleName(this);
 			logScreenInfo();
 
 			initViews();
@@ -461,7 +461,7 @@ public class B_ChuntianService extends LaySanService {
 			// Any failure while starting releases whatever was set up and stops the service.
 			release();
 			e.printStackTrace();
-			ServiceStopper2.a(this, "" + e);
+			ServiceStopper2.stopAllServicesWithLog(this, "" + e);
 			Logger.a("—异常关闭：" + e + "\n\r");
 		}
 		return super.onStartCommand(paramIntent, 1, paramInt2);

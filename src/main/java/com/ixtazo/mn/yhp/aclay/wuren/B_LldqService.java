@@ -10,7 +10,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.cardscan.service.ServiceControl;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 import com.ixtazo.mn.yhp.table.CardCounterView;
@@ -581,7 +581,7 @@ public class B_LldqService extends LayWuService {
             intent.getExtras();
             channelKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
-            stateText = ServiceControl.getContextSimpleName(this);
+            stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // The views are created before initHandler, because the handler's cases use them as
             // soon as messages arrive.
@@ -594,7 +594,7 @@ public class B_LldqService extends LayWuService {
         } catch (Exception e) {
             releaseResources();
             e.printStackTrace();
-            ServiceControl.stopAllServicesWithLog(this, "" + e);
+            ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
         }
 

@@ -430,7 +430,7 @@ public class B_Zgzone1Service extends LayWuService {
             intent.getExtras();
             channelKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
-            stateText = ServiceStopper2.getState(this);
+            stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
 
             // The managers must exist before the handler starts handling messages, since every
@@ -442,7 +442,7 @@ public class B_Zgzone1Service extends LayWuService {
         } catch (Exception e) {
             stopGame();
             e.printStackTrace();
-            ServiceStopper2.stop(this, "" + e);
+            ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
         }
 

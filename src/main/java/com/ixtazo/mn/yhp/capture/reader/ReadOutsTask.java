@@ -12,7 +12,7 @@ import com.ixtazo.cardlayout.config.ServiceCardConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
-import com.ixtazo.capture.thread.ImageComparer;
+import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 
@@ -43,7 +43,7 @@ public class ReadOutsTask implements Runnable {
     private String serviceName = "";
     private CopencvUtil copencvUtil;
     private boolean isRUN = false;
-    private ImageComparer compareImg = new ImageComparer();
+    private ImageComparator compareImg = new ImageComparator();
     private CardBean regionConfig = new CardBean();
     private double virH = 0;
     private float x1 = 0, y1 = 0;

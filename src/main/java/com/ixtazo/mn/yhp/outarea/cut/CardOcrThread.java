@@ -50,7 +50,7 @@ public class CardOcrThread implements Runnable {
 
     public CardOcrThread(Context context, Service service) {
         this.extraReader = new TemplateMatcher(context);
-        this.serviceName = ServiceStopper2.getServiceName(context);
+        this.serviceName = ServiceStopper2.getContextSimpleName(context);
         this.service = service;
 
         String tessDataName = "djl_new_jj";

@@ -606,7 +606,7 @@ public class CardOcr {
      * Exits the app before starting ErrorActivity from the stored context.
      */
     public void showReinstallError() {
-        ServiceStopper2.exitApp(context);
+        ServiceStopper2.stopAllServices(context);
         Intent intent = new Intent(context, ErrorActivity.class);
         intent.putExtra("tips", "缺少标识！请卸载重装或联系客服");
         context.startActivity(intent);

@@ -71,7 +71,7 @@ public class CardRecognizer implements Runnable {
 
     public CardRecognizer(Context context, Service cls) {
         resultReporter = new GameServiceBridge(context, cls);
-        serviceName = ServiceStopper2.getServiceName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
         // 此服务使用不同的裁剪边距
         if (serviceName.equals("Child_FhMkService")) {
             popSpTopInset = 0;
