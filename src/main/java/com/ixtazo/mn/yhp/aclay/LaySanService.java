@@ -733,7 +733,7 @@ public class LaySanService extends Service {
 	@Override
 	public void onCreate() {
         super.onCreate();
-		com.ixtazo.mn.yhp.pixel.ForegroundKeeper.startForegroundNotification(
+		com.ixtazo.mn.yhp.service.image.ForegroundNotifier.startForegroundNotification(
 			LaySanService.this,this);
     }
 	

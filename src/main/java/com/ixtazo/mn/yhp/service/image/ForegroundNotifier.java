@@ -55,7 +55,7 @@ public class ForegroundNotifier {
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setContentIntent(pendingIntent);
 
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
         Notification notification = mBuilder.build();
         return notification;
     }
@@ -72,5 +72,70 @@ public class ForegroundNotifier {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Puts the service in the foreground with the notification built above.
+     */
+    public static void startForegroundNotification(Service service, Context context) {
+        service.startForeground(1879, new ForegroundNotifier().buildNotification(context));
+    }
+
+    /* The services stop the foreground state under these names too. */
+
+    public void cancel(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void unregister(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void release(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void detach(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void remove(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void dismiss(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void notifyStopped(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void a(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void cancelNotification(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void onServiceReleased(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void onServiceClosed(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void clearNotification(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void removeNotification(Service service) {
+        stopForegroundService(service);
+    }
+
+    public void cancelAll(Service service) {
+        stopForegroundService(service);
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.pixel.StartupHelper;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.parents.ParentService;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -429,7 +429,7 @@ public class BasesService extends ParentService {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        StartupHelper.startForegroundNotification(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(logTag, "onCreate");
     }
 

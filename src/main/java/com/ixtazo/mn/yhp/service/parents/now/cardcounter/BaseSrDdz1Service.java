@@ -462,7 +462,7 @@ public class BaseSrDdz1Service extends Service {
     public void onCreate() {
         super.onCreate();
         appContext  = this;
-        com.ixtazo.mn.yhp.pixel.ServiceKeeper.startForegroundNotification(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(logtg, "onCreate");
     }
 

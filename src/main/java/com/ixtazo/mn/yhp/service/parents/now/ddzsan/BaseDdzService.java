@@ -721,7 +721,7 @@ public class BaseDdzService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        com.ixtazo.mn.yhp.pixel.ForegroundStarter.startForegroundNotification(
+        ForegroundNotifier.startForegroundNotification(
                 this, this);
 
         Log.e(TAG, "onCreate");

@@ -621,7 +621,7 @@ public class BaseHlDdzService extends Service {
     public void onCreate() {
         super.onCreate();
         this.serviceContext = (Context) this;
-        com.ixtazo.mn.yhp.pixel.ForegroundStarter.startForegroundNotification(this,(Context) this);
+        ForegroundNotifier.startForegroundNotification(this,(Context) this);
         Log.e(TAG, "onCreate");
 
 

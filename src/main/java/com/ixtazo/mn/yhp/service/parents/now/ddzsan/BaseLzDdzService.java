@@ -495,7 +495,7 @@ public class BaseLzDdzService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;//传递环境上下文
-        com.ixtazo.mn.yhp.pixel.KeepAliveNotifier.startForegroundNotification(this,this);
+        ForegroundNotifier.startForegroundNotification(this,this);
         Log.e(TAG, "onCreate");
     }
     /**

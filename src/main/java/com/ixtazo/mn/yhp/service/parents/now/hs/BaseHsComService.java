@@ -490,9 +490,7 @@ public class BaseHsComService extends Service {
     public void onCreate() {
         super.onCreate();
         context = this;
-        // This is the ForegroundNotifier in the pixel package, not the image-package class held in
-        // notifier.
-        com.ixtazo.mn.yhp.pixel.ForegroundNotifier.startForegroundNotification(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(tag, "onCreate");
     }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.pixel.ForegroundNotifier;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.parents.ParentService;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;

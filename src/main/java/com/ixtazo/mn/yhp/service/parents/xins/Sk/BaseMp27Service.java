@@ -16,7 +16,6 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.pixel.ServiceStarter;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
@@ -456,7 +455,7 @@ public class BaseMp27Service extends Service {
         // The service itself serves as the Context passed to the expiry checks.
         appContext = this;
 
-        ServiceStarter.startForegroundNotification(this,this);
+        ForegroundNotifier.startForegroundNotification(this,this);
         Log.e(logTag,"onCreate");
     }
 
