@@ -88,7 +88,7 @@ public class TextRecognizer2 {
     			// The left edge is searched on the middle row, and the image is cropped from
     			// there.
     			int startLeft=cropper.findLeftEdge(bm,threshold, bm.getHeight()/2 );
-    			temp=imageSlicer.crop(bm, startLeft, 0, sRight, bm.getHeight());
+    			temp=imageSlicer.cropRect(bm, startLeft, 0, sRight, bm.getHeight());
     		}
     		
     		// The width test uses the uncropped bm width, not temp's; both must exceed 14, e.g. a
@@ -145,7 +145,7 @@ public class TextRecognizer2 {
     	    	 // Needs more than 400 px of width up to the right edge and more than 20 px
     	    	 // height; a 390 px result is logged and "" is returned.
     	    	 if(sp_right>400&&fill0.getHeight()>20){
-    	    		 Bitmap grayBm = imageSlicer.crop(fill0, 0, 0, sp_right, fill0.getHeight());
+    	    		 Bitmap grayBm = imageSlicer.cropRect(fill0, 0, 0, sp_right, fill0.getHeight());
     	    		 Bitmap grayBm2 = borderRemover.binarize(grayBm, bina);		
     	    		 Bitmap grayBm3 =removeBorderBlobs(grayBm2,cardType);
     	    		 if(quType2==1){

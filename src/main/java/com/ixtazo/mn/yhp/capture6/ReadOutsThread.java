@@ -94,7 +94,7 @@ public class ReadOutsThread implements Runnable {
 				dualRow = true;
 			}
 		}
-		Bitmap highlighted = cropper.crop(firstImg, 0, 0, firstImg.getWidth() - 2, lineHeight);
+		Bitmap highlighted = cropper.cropRect(firstImg, 0, 0, firstImg.getWidth() - 2, lineHeight);
 		if (highlighted != null) {
 			try {
 				if (dualRow) {
@@ -127,7 +127,7 @@ public class ReadOutsThread implements Runnable {
 				} else if (extraHeight > 1) {
 					// Single-row images with an extra band get that band appended. It starts
 					// 3*scale above lineHeight so the two pieces overlap.
-					Bitmap padded = cropper.crop(firstImg, 0, lineHeight - (int) (scale * 3), firstImg.getWidth(), lineHeight + extraHeight);
+					Bitmap padded = cropper.cropRect(firstImg, 0, lineHeight - (int) (scale * 3), firstImg.getWidth(), lineHeight + extraHeight);
 					highlighted = comparer.merge(highlighted, padded);
 					comparer.release(padded);
 				}

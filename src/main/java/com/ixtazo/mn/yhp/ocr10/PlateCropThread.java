@@ -128,7 +128,7 @@ public class PlateCropThread implements Runnable {
      * it is taller still, two are. This lays several card rows out as a single row.
      */
     private Bitmap cropPlate(Bitmap bitmap, int marginWidth, int color, Bitmap src_bitmap, int trimWidth, String position) {
-        Bitmap result = cropper.crop(bitmap, 0, 0,
+        Bitmap result = cropper.cropRect(bitmap, 0, 0,
                 bitmap.getWidth() - 2, (int) (plateHeight * scale));
         if (result != null) {
             boolean isMb = ((bitmap.getHeight() > marginWidth)&& bitmap.getWidth()>plateWidth*scale*4.5);

@@ -142,7 +142,7 @@ public class CardTextRecognizer {
 
             if (sp_right > 500 && src.getHeight() > 20) {
                 // 步骤2：剪切到 sp_right 宽度并二值化
-                Bitmap cropped = cropper.crop(src, 0, 0, sp_right, src.getHeight());
+                Bitmap cropped = cropper.cropRect(src, 0, 0, sp_right, src.getHeight());
                 Bitmap binarized = preprocessor.binarize(cropped, thresholdVal);
                 // 步骤3：移除噪点框
                 Bitmap denoised = removeNoiseBoxes(binarized, outPath);

@@ -269,7 +269,7 @@ public class CardTextRecognizer2 {
                 Log.e("OCR", "sp_right=" + sp_right + "，ImgW=" + noiseRemoved.getWidth());
                 Logger.writeLog("SpcheckErr：sp_right=" + sp_right + "，ImgW=" + noiseRemoved.getWidth());
             } else {
-                Bitmap colorImg = slicer.crop(noiseRemoved, 0, 0, sp_right, noiseRemoved.getHeight());
+                Bitmap colorImg = slicer.cropRect(noiseRemoved, 0, 0, sp_right, noiseRemoved.getHeight());
                 noiseRemoved = trimmer.trim(colorImg, valueP);
                 // This uses erodeAndRemove, whose height cutoff is filteredMat.i() / 3.5 with no
                 // left-offset condition.

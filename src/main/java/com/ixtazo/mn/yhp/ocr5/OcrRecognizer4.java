@@ -325,7 +325,7 @@ public class OcrRecognizer4 {
             // than 400 and taller than 20.
             if (sp_right > 400 && check_bitmap.getHeight() > 20) {
                 //拷贝出需要的区域
-                Bitmap check_bitmap_feng = edgeDetector.cropRegion(check_bitmap, 0, 0, sp_right, check_bitmap.getHeight());
+                Bitmap check_bitmap_feng = edgeDetector.cropRect(check_bitmap, 0, 0, sp_right, check_bitmap.getHeight());
                 // Always cleans, whatever cleanEnabled says; only recognizeRegion honours that
                 // flag.
                 check_bitmap_feng = cleanContours(preProcess.binarize(check_bitmap_feng, bina), mod_name);

@@ -345,7 +345,7 @@ public class CardTextRecognizer2 {
             // Recognition runs only when the found edge is beyond 400px and the image is taller
             // than 20px; otherwise the reason is logged and the result stays empty.
             if (spRight > 400 && cropped.getHeight() > 20) {
-                Bitmap scaledBitmap = scaler.scale(cropper.crop(cropped, 0, 0, spRight, cropped.getHeight()), topOffset);
+                Bitmap scaledBitmap = scaler.scale(cropper.cropRect(cropped, 0, 0, spRight, cropped.getHeight()), topOffset);
                 Bitmap trimmedBitmap = removeBlobs(scaledBitmap, type);
 
                 if (argMULine==1) {

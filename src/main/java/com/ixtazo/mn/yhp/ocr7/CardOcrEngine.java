@@ -400,7 +400,7 @@ public class CardOcrEngine {
 
                 // Only crops to siright on the left and binarizes, then runs erodeAndFilter with
                 // typex, so the outer rules apply only if typex contains "out".
-                Bitmap trimg30 = erodeAndFilter(imageTransformer.binarize(imageSpliter.crop(tmat2, 0, 0, siright, tmat2.getHeight()), cc), typex);
+                Bitmap trimg30 = erodeAndFilter(imageTransformer.binarize(imageSpliter.cropRect(tmat2, 0, 0, siright, tmat2.getHeight()), cc), typex);
 
                 if(skp==(1)) {
                     tmat2 = filterContours(trimg30,trimg30,typex,dilate) ;

@@ -394,7 +394,7 @@ public class OcrImageProcessor {
 			if (s_right > 400 && spImg.getHeight() > 20) {
 				
 				Bitmap binSrcBlob =transformer.binarize(
-						regionSelector.crop(spImg, 0, 0, s_right, spImg.getHeight()),  baseBeginX);
+						regionSelector.cropRect(spImg, 0, 0, s_right, spImg.getHeight()),  baseBeginX);
 
 				binSrcBlob = removeNoise(binSrcBlob, cardType);
 

@@ -149,7 +149,7 @@ public class OcrThread implements Runnable {
 
 				// Tall strips are cut to their top 52*screenScale pixels and narrowed by 2 px
 				// before OCR.
-				said = segmenter.crop(value, 0, 0, value.getWidth() - 2,
+				said = segmenter.cropRect(value, 0, 0, value.getWidth() - 2,
 						(int) (52 * MyApp.scale));
 
 			} else {
@@ -169,7 +169,7 @@ public class OcrThread implements Runnable {
 					}
 				}
 
-				said = segmenter.crop(value, 0, 0, value.getWidth() - 2,
+				said = segmenter.cropRect(value, 0, 0, value.getWidth() - 2,
 						(int) (52 * MyApp.scale));
 
 			} else {

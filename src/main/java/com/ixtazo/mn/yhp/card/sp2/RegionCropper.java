@@ -91,7 +91,7 @@ public class RegionCropper implements Runnable {
 			secondFlag = true;
 		}
 		// 矩形框
-		Bitmap src3 = bitmapUtil.crop(src, 0, 0, src.getWidth() - 2,
+		Bitmap src3 = bitmapUtil.cropRect(src, 0, 0, src.getWidth() - 2,
 				this.lineHeight);
 		Bitmap src4 = null;
 		int cutw = 0, cuth = 0;
@@ -133,7 +133,7 @@ public class RegionCropper implements Runnable {
 						return src3;
 					// 不存在第二排
 					cutw = (int) (3 * this.scale);
-					src4 = bitmapUtil.crop(src, 0, this.lineHeight - cutw, src
+					src4 = bitmapUtil.cropRect(src, 0, this.lineHeight - cutw, src
 							.getWidth(), this.lineHeight + this.gapPx);
 					src3 = imageMatcher.merge(src3, src4);
 					imageMatcher.release(src4);
@@ -176,7 +176,7 @@ public class RegionCropper implements Runnable {
 		if (orientation == 1) {
 			if (cropArea[0] > 0 || MyApp.valuesX[2] > 0) { // 重新裁剪
 				// 矩形框
-				orgImage = bitmapUtil.cropRegion(orgImage, this.cropArea[0], 0,
+				orgImage = bitmapUtil.cropRect(orgImage, this.cropArea[0], 0,
 						this.cropArea[3], orgImage.getHeight());
 			}
 		}

@@ -564,4 +564,112 @@ public class BitmapEdgeScanner {
     }
     return result;
   }
+
+  /* The callers crop by ratio under these names too. */
+
+  public Bitmap crop(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropRegion(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap processFrame(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropBitmap(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap recognize(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap processOut(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap processBitmap(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cutRegion(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropCardArea(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap a(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap filterRegion(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropByScale(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropByPercent(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropRatio(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropRatioBitmap(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  public Bitmap cropByOffsets(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
+  }
+
+  /* And by corner coordinates under these. */
+
+  public Bitmap cropBlackArea(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cutBlackArea(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cropBlackBorder(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap vertCutBitmapPoint(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap vertCutBitmap(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cutzbFenbi(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cutzb1(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cropByCorners(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cropBox(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
+
+  public Bitmap cropArea(Bitmap src, int x1, int y1, int x2, int y2) {
+    return cropRect(src, x1, y1, x2, y2);
+  }
 }

@@ -462,4 +462,113 @@ public class CardRecognizer {
 		boolean pass1 = baseText.length() - baseText.replaceAll(marker, "").length() >= expected;
 		return pass1;
 	}
+
+	/* The callers use these names for the methods above. */
+
+	public int cardValue(char ch) {
+		return toCardValue(ch);
+	}
+
+	public String cardName(char ch) {
+		return toCardName(ch);
+	}
+
+	public boolean isColorWithin(int source, int target, int matchRange) {
+		return isColorMatch(source, target, matchRange);
+	}
+
+	public boolean matchesCounts(String text, int[] mins) {
+		return hasAllCardCounts(text, mins[0], mins[1], mins[2], mins[3], mins[4], mins[5], mins[6], mins[7],
+				mins[8], mins[9], mins[10], mins[11], mins[12], mins[13]);
+	}
+
+	public boolean matchesCounts(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean matchesCardCounts(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean hasCardCounts(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean matchesPattern(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean checkCounts(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean checkCardCounts(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean hasRemaining(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean hasAllCards(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean hasCounts(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean isValidHand(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean isTargetCardString(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean isCardSequenceValid(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean isFullDeck(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean isAllPlayed(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
+
+	public boolean a(String text, int min3, int min4, int min5, int min6, int min7, int min8, int min9,
+			int minA, int minB, int minC, int minD, int min1, int min2, int minE) {
+		return hasAllCardCounts(text, min3, min4, min5, min6, min7, min8, min9, minA, minB, minC, minD, min1, min2,
+				minE);
+	}
 }

@@ -84,7 +84,7 @@ public class RegionReadThread implements Runnable{
         // times detectionPadding in pixels.
         boolean hasLine = bitmap.getHeight() > lineHeight && bitmap.getWidth() > detectionPadding*virH*6;//判断是否有第二排
         // The first row is the top outCardHeight pixels, minus the two rightmost columns.
-        Bitmap newBitmap = bitmapCheck.crop(bitmap,0,0,bitmap.getWidth()-2,outCardHeight);
+        Bitmap newBitmap = bitmapCheck.cropRect(bitmap,0,0,bitmap.getWidth()-2,outCardHeight);
         if(newBitmap==null){
             return newBitmap;
         }
@@ -121,7 +121,7 @@ public class RegionReadThread implements Runnable{
                 // The strip starts three virtual units above the bottom of the first row. Example:
                 // outCardHeight 120, virH 2 gives 114.
                 int hh = outCardHeight - (int) (virH * 3);
-                eds = bitmapCheck.crop(bitmap,0,hh,bitmap.getWidth(),outCardHeight + extensionMinHeight);
+                eds = bitmapCheck.cropRect(bitmap,0,hh,bitmap.getWidth(),outCardHeight + extensionMinHeight);
                 newBitmap = comparator.concatHorizontal(newBitmap,eds);
                 mContextService.recycleBitmap(eds);
             }
