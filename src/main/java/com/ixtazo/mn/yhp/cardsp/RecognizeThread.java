@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
-import com.ixtazo.mn.util.device.PhoneInfo;
+import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.LogUtil;
 import com.ixtazo.mn.yhp.aclay.cards.CardFormatter;
 import com.ixtazo.mn.yhp.engine.base.CardChecker;
@@ -87,7 +87,7 @@ public class RecognizeThread implements Runnable {
 		// Names that match none of the branches keep the "jjsk" text line and the default sizes.
 		recognizer = new CardOcr(textline,context);
 		dispatcher = new ResultDispatcher(context, service);
-		phoneType = PhoneInfo.getPhoneType(context);
+		phoneType = PhoneTypeUtil.getPhoneType(context);
 		Log.e(tag, "当前手机为="+phoneType+",spbiny="+spbiny);
 	}
 	
