@@ -136,7 +136,7 @@ public class OcrImageProcessor {
 			} else {
 				// At screenScale 1.5, blobs wider than 120 px (80 × 1.5) are erased.
 				if (ntheRoi.width >= 7 && !(ntheRoi.width > (double) 80
-						* MyApp.screenScale)
+						* MyApp.scale)
 						&& ntheRoi.height >= 7 && ntheRoi.height != gray.i()
 						&& (ntheRoi.y < (gray.i() / 2)
 								|| gray.c() >= 12 || gray.c() <= 14)
@@ -204,12 +204,12 @@ public class OcrImageProcessor {
 
 				if(type.contains("out")){
 					boolean farRight = ntheRoi.x > (double) 80
-							* MyApp.screenScale;
+							* MyApp.scale;
 					boolean tooSmall;
 					if (gameType.contains("Child_BfedyDdz")) {
 						if ((ntheRoi.y + ntheRoi.height) >= gray.i()) { // 底下
 							if (ntheRoi.height > gray.i() / 1.9 && (ntheRoi.width > (double) 6
-									* MyApp.screenScale)) {
+									* MyApp.scale)) {
 								// A tall, wide blob touching the bottom rejects the whole image.
 								// Once resultBmp is null, later contours are skipped and the
 								// method returns null, so recognize returns "".
@@ -251,7 +251,7 @@ public class OcrImageProcessor {
 				if ((ntheRoi.width < 2)
 						|| (ntheRoi.height < 7)
 						|| (ntheRoi.width > (double) 80
-								* MyApp.screenScale)) {
+								* MyApp.scale)) {
 					erase = true;
 				}
 
@@ -260,7 +260,7 @@ public class OcrImageProcessor {
 				// are still filled.
 				if (gameType.contains("Child_BfedyDdz")) {
 					if (ntheRoi.x < 30
-							* MyApp.screenScale
+							* MyApp.scale
 							&& ntheRoi.y < gray
 									.i() / 1.6)
 						erase = false;

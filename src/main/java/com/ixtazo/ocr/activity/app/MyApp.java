@@ -38,4 +38,9 @@ public class MyApp extends Application {
     public static float[] sensorValuesT = {0, 0, 0, 0};
     /** 牌宽（未缩放） */
     public static float cardWidth = 0;
+    /** 屏幕密度（scaledDensity），识别线程按它放大宽度阈值 */
+    public static float density = 0;
+    /** 全屏界面测得的可视宽、高（FblActivity 写入，截屏服务比对分辨率） */
+    public static int counterC = 0;
+    public static int counterD = 0;
 }
