@@ -172,10 +172,10 @@ public class CardOcrEngine {
             if (label.contains("sp")) {
                 // Thresholds scale with MyApp.screenScale; at 1.5, 80 becomes 120 and 50 becomes
                 // 75.
-                if ((rect.width < 2 && rect.height < eroded.rows() / 2) || (rect.height < 4) || (rect.width > MyApp.screenScale * 80)) {
+                if ((rect.width < 2 && rect.height < eroded.rows() / 2) || (rect.height < 4) || (rect.width > MyApp.scale * 80)) {
                     erase = true;
                 }
-            } else if ((rect.width < 2) || (rect.height < 4) || (rect.width > MyApp.screenScale * 50)) {
+            } else if ((rect.width < 2) || (rect.height < 4) || (rect.width > MyApp.scale * 50)) {
                 erase = true;
             } else if (((rect.width < 2) || (rect.height < 3))) {
                 erase = true;
@@ -188,12 +188,12 @@ public class CardOcrEngine {
                 // Both band bounds are exclusive, so at screenScale 1 a rect.a of 20 or 38 is
                 // kept. Boxes with rect.b of 0 are dropped by the next test anyway.
                 if (rect.y != 0) {
-                    if (!(rect.x > MyApp.screenScale * 20 && rect.x < MyApp.screenScale * 38)) {
+                    if (!(rect.x > MyApp.scale * 20 && rect.x < MyApp.scale * 38)) {
                         eraseRLeft = false;
                     } else {
                         eraseRLeft = true;
                     }
-                    if (!(rect.x > MyApp.screenScale * 59 && rect.x < MyApp.screenScale * 72)) {
+                    if (!(rect.x > MyApp.scale * 59 && rect.x < MyApp.scale * 72)) {
                         eraseRRight = false;
                     } else {
                         eraseRRight = true;
@@ -400,34 +400,34 @@ public class CardOcrEngine {
                 if (rect.x + rect.width == bmp.getWidth() || rect.height == bmp.getHeight()) {
                     erase = true;
                 }
-                if (rect.x > MyApp.screenScale * 100 && (rect.width < 2 || rect.height < 5)) {
+                if (rect.x > MyApp.scale * 100 && (rect.width < 2 || rect.height < 5)) {
                     erase = true;
                 }
-                if (rect.y > eroded.rows() / 1.2 && (rect.width < MyApp.screenScale * 3 || rect.height < MyApp.screenScale * 3)) {
+                if (rect.y > eroded.rows() / 1.2 && (rect.width < MyApp.scale * 3 || rect.height < MyApp.scale * 3)) {
                     erase = true;
                 }
                 if (field.contains("sp_nb_pop")) {
                     // The Kele PyEr service uses stricter minimums for sp_nb_pop: 4 and 8 instead
                     // of 2 and 3.
                     if (engineType.contains("Child_Kele_PyErService")) {
-                        if (rect.width < 4 || rect.height < 8 || rect.width > MyApp.screenScale * 80) {
+                        if (rect.width < 4 || rect.height < 8 || rect.width > MyApp.scale * 80) {
                             erase = true;
                         }
                     } else {
-                        if ((rect.width < 2 || rect.height < 3) || (rect.width > MyApp.screenScale * 80)) {
+                        if ((rect.width < 2 || rect.height < 3) || (rect.width > MyApp.scale * 80)) {
                             erase = true;
                         }
                     }
                 } else if ((rect.width < 2 || rect.height < 5)) {
                     erase = true;
 
-                } else if (rect.width > MyApp.screenScale * 80) {
+                } else if (rect.width > MyApp.scale * 80) {
                     erase = true;
                 }
                 // The Cnmj PyEr rules only add erasures; they never clear one set above.
                 if (engineType.contains("Child_Cnmj_PyErService")) {
                     if (field.contains("sp_nb_pop")) {
-                        if (rect.height > MyApp.screenScale * 15 && rect.height < MyApp.screenScale * 24) {
+                        if (rect.height > MyApp.scale * 15 && rect.height < MyApp.scale * 24) {
                             erase = true;
                         }
                     } else {
@@ -436,7 +436,7 @@ public class CardOcrEngine {
                         }
                     }
 
-                    if (rect.width < MyApp.screenScale * 9 && rect.height < MyApp.screenScale * 20) {
+                    if (rect.width < MyApp.scale * 9 && rect.height < MyApp.scale * 20) {
                         erase = true;
                     }
                 }

@@ -190,7 +190,7 @@ public class TextRecognizer  {
                 boolean identityFilterWhiteClipC;
 
                 // The limit scales with MyApp.screenScale. At a scale of 2 it is 160.
-                if ((imageloc.width < 2 && imageloc.height < matGaryTemp.rows() / 2) || imageloc.height < 4 || imageloc.width > MyApp.screenScale * 80) {
+                if ((imageloc.width < 2 && imageloc.height < matGaryTemp.rows() / 2) || imageloc.height < 4 || imageloc.width > MyApp.scale * 80) {
                     markToFilter = true;
                 } else {
                     identityFilterWhiteClipA = imageloc.x + imageloc.width == bitmapTemp.getWidth();
@@ -212,7 +212,7 @@ public class TextRecognizer  {
             else {
                 constraintA = imageloc.width < 2;
                 constraintB = imageloc.height < 4;
-                constraintC = imageloc.width > MyApp.screenScale * 50;
+                constraintC = imageloc.width > MyApp.scale * 50;
                 if (constraintA || constraintB || constraintC) {
                     markToFilter = true;
                 } else if (imageloc.width < 2 || imageloc.height < 3) {
@@ -471,11 +471,11 @@ public class TextRecognizer  {
             Rect imageloc = Imgproc.boundingRect(contours.get(indexVar - 1));
             boolean touchesEdge = imageloc.x + imageloc.width == bitmapTemp.getWidth() || imageloc.height == bitmapTemp.getHeight();
             // At a screenScale of 1.5 the imageloc.a threshold is 150.
-            boolean thinRightBlock = imageloc.x > MyApp.screenScale * 100 && (imageloc.width < 2 || imageloc.height < matGaryTemp.rows() / 1.9);
-            boolean lowSmallBlock = imageloc.y > matGaryTemp.rows() / 1.2 && (imageloc.width < MyApp.screenScale * 3 || imageloc.height < MyApp.screenScale * 3);
+            boolean thinRightBlock = imageloc.x > MyApp.scale * 100 && (imageloc.width < 2 || imageloc.height < matGaryTemp.rows() / 1.9);
+            boolean lowSmallBlock = imageloc.y > matGaryTemp.rows() / 1.2 && (imageloc.width < MyApp.scale * 3 || imageloc.height < MyApp.scale * 3);
             // A flag containing "sp_nb_pop" turns this size test off. Otherwise it flags
             // imageloc.c < 2, imageloc.d < 7 or imageloc.c > screenScale * 80.
-            markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.width < 2 || imageloc.height < 7 ? true : imageloc.width > MyApp.screenScale * 80 ? true : false;
+            markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.width < 2 || imageloc.height < 7 ? true : imageloc.width > MyApp.scale * 80 ? true : false;
 
             // Because of contains(), "Child_Zjyx_Wz" in the other methods also matches this engine
             // name, but this extra rule applies only here. It flags a contour with imageloc.a of

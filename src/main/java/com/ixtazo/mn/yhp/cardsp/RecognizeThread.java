@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.log.LogUtil;
 import com.ixtazo.mn.yhp.aclay.cards.CardFormatter;
 import com.ixtazo.mn.yhp.engine.base.CardChecker;
 import com.ixtazo.mn.yhp.ocr.detect.CardOcr;
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.ImageQueues;
 
 import java.util.Queue;
@@ -46,7 +46,7 @@ public class RecognizeThread implements Runnable {
 	private ResultDispatcher dispatcher;
 
 	public RecognizeThread(Context context,Service service) {
-		deviceModel = ServiceUtil.getServiceName(context);
+		deviceModel = ServiceStopper2.getContextSimpleName(context);
 		this.service = service;
 		String textline = "jjsk";
 		if(deviceModel.contains("Child_BfDdzsrService")) {
@@ -59,7 +59,7 @@ public class RecognizeThread implements Runnable {
 			spCardWidthS = 36;spTop = 20;
 			textline = "djl_duole_gj";
 			// Overrides the 125 set just above: 125 when screenScale > 1, otherwise 150.
-			if(MyApp.screenScale>1) {
+			if(MyApp.scale>1) {
 				cardWidth = 125;
 			}else {
 				cardWidth = 150;
@@ -67,7 +67,7 @@ public class RecognizeThread implements Runnable {
 		}else if(deviceModel.contains("Child_Dlgj_gjfourService")){
 			spbiny = 130;cardWidth = 125;
 			spCardWidthS = 36;spTop = 20;
-			if(MyApp.screenScale>1) {
+			if(MyApp.scale>1) {
 				cardWidth = 125;
 			}else {
 				cardWidth = 150;
@@ -76,7 +76,7 @@ public class RecognizeThread implements Runnable {
 		}else if(deviceModel.contains("Child_Dlgj_gjsixService")){
 			spbiny = 130;cardWidth = 125;
 			spCardWidthS = 51;spTop = 20;
-			if(MyApp.screenScale>1) {
+			if(MyApp.scale>1) {
 				cardWidth = 125;
 			}else {
 				cardWidth = 150;

@@ -149,17 +149,17 @@ public class ImageTextExtractor {
                 if (rect.width < 2 && rect.height < (erodedMat.rows() / 2))
                     eraseBlob = true;
                 // Thresholds scale with MyApp.screenScale. At 1.5, any rect.c above 120 is erased.
-                if (rect.width > MyApp.screenScale * 80)
+                if (rect.width > MyApp.scale * 80)
                     eraseBlob = true;
                 if (rect.height < 7)
                     eraseBlob = true;
             } else {
-                if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.screenScale * 80)) || rect.width < 2 || rect.height < 3)
+                if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.scale * 80)) || rect.width < 2 || rect.height < 3)
                     eraseBlob = true;
                 if (serviceName.contains("Child_Wl_")) {
                     // When rect.b lies between screenScale*12 and i()/2.2, only the rect.d <
                     // screenScale*20 test applies. Otherwise the rect.c and rect.d test applies.
-                    if ((rect.height > (erodedMat.rows() / 2) && (rect.y + rect.height == erodedMat.rows()) && (rect.width > MyApp.screenScale * 35)) || ((rect.y > MyApp.screenScale * 12 && rect.y < erodedMat.rows() / 2.2) ? (rect.height < MyApp.screenScale * 20) : (rect.width > MyApp.screenScale * 50) && (rect.height < (erodedMat.rows() / 3))))
+                    if ((rect.height > (erodedMat.rows() / 2) && (rect.y + rect.height == erodedMat.rows()) && (rect.width > MyApp.scale * 35)) || ((rect.y > MyApp.scale * 12 && rect.y < erodedMat.rows() / 2.2) ? (rect.height < MyApp.scale * 20) : (rect.width > MyApp.scale * 50) && (rect.height < (erodedMat.rows() / 3))))
                         eraseBlob = true;
                 }
             }
@@ -333,20 +333,20 @@ public class ImageTextExtractor {
             contourIdx++;
             Imgproc.moments((Mat) contour);
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
-            if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.screenScale * 80)) || rect.width < 2 || rect.height < 3)
+            if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.scale * 80)) || rect.width < 2 || rect.height < 3)
                 eraseBlob = true;
             if (serviceName.contains("Child_Wl_")) {
                 // This is the same Child_Wl_ rule as in erodeAndFilterBlobs, with one extra
                 // branch. When rect.b + rect.d reaches i(), a contour is erased if rect.d is below
                 // half of i().
-                if ((rect.height > (amplifiedMat.rows() / 2) && (rect.y + rect.height == amplifiedMat.rows()) && (rect.width > MyApp.screenScale * 35)) || ((rect.y > MyApp.screenScale * 12 && rect.y < amplifiedMat.rows() / 2.2) ? (rect.height < MyApp.screenScale * 20) : (rect.y + rect.height == amplifiedMat.rows()) ? rect.height < (amplifiedMat.rows() / 2) : ((rect.width > MyApp.screenScale * 50) && (rect.height < (amplifiedMat.rows() / 3)))))
+                if ((rect.height > (amplifiedMat.rows() / 2) && (rect.y + rect.height == amplifiedMat.rows()) && (rect.width > MyApp.scale * 35)) || ((rect.y > MyApp.scale * 12 && rect.y < amplifiedMat.rows() / 2.2) ? (rect.height < MyApp.scale * 20) : (rect.y + rect.height == amplifiedMat.rows()) ? rect.height < (amplifiedMat.rows() / 2) : ((rect.width > MyApp.scale * 50) && (rect.height < (amplifiedMat.rows() / 3)))))
                     eraseBlob = true;
             }
             else if (serviceName.contains("Child_QqHlddzYlService")) {
                 // For this service, a contour is erased if rect.b + rect.d equals i() and rect.d
                 // is below half of i().
                 if ((rect.y + rect.height == amplifiedMat.rows()) && (rect.height < (amplifiedMat.rows() / 2))) {
-                    Log.e("x=" + rect.x, "v=" + MyApp.screenScale);
+                    Log.e("x=" + rect.x, "v=" + MyApp.scale);
                     eraseBlob = true;
                 }
             }

@@ -124,7 +124,7 @@ public class OcrRecognizer3 {
                     bool = (rect2.width < 13 || rect2.height < 7) ? true : false;
                     // With screenScale 2, contours whose rect2.a is under 320 only need rect2.c of
                     // 7 instead of 13 to be kept.
-                    if (rect2.x < (MyApp.screenScale * 160.0D)) {
+                    if (rect2.x < (MyApp.scale * 160.0D)) {
                         bool = ((rect2.width < 7 || rect2.height < 7)) ? true : false;
                     }
                     if (bool || rect2.height == mat1.rows() || rect2.width > mat1.cols() / 6) {
@@ -155,7 +155,7 @@ public class OcrRecognizer3 {
             // For Bbmj_Sk near the left (rect2.a under screenScale * 100), this replaces the
             // earlier decision entirely. The contour is blanked if rect2.d < 4, or rect2.d ==
             // mat1.i(), or it ends on the last row with rect2.d under half of mat1.i().
-            if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.x < (MyApp.screenScale * 100.0D)) {
+            if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.x < (MyApp.scale * 100.0D)) {
                 bool = (rect2.height >= 4 && (rect2.y + rect2.height != mat1.rows() || rect2.height >= mat1.rows() / 2) && rect2.height != mat1.rows()) ? false : true;
             }
             if (bool) {
@@ -197,10 +197,10 @@ public class OcrRecognizer3 {
 
             Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));
             // With screenScale 1.5, contours whose rect2.c exceeds 120 are filled.
-            boolean bool = (rect2.width < 2.0D && rect2.height < mat1.rows() / 2) || rect2.height < 7.0D || rect2.width > MyApp.screenScale * 80.0D ? true : false;
+            boolean bool = (rect2.width < 2.0D && rect2.height < mat1.rows() / 2) || rect2.height < 7.0D || rect2.width > MyApp.scale * 80.0D ? true : false;
             if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_")) {
-                if ((rect2.y + rect2.height == mat1.rows()) && ((rect2.height < mat1.rows() / 2) || (rect2.width < 3)) || rect2.y == 0 || rect2.height > (MyApp.screenScale * 41.0D) || rect2.width < 2.0D || rect2.height < 5
-                        || ((rect2.x > (MyApp.screenScale * 160.0D)) && ((rect2.width < 3) || rect2.height < (MyApp.screenScale * 35.0D))))
+                if ((rect2.y + rect2.height == mat1.rows()) && ((rect2.height < mat1.rows() / 2) || (rect2.width < 3)) || rect2.y == 0 || rect2.height > (MyApp.scale * 41.0D) || rect2.width < 2.0D || rect2.height < 5
+                        || ((rect2.x > (MyApp.scale * 160.0D)) && ((rect2.width < 3) || rect2.height < (MyApp.scale * 35.0D))))
                     bool = true;
 
             }
@@ -417,7 +417,7 @@ public class OcrRecognizer3 {
             boolean bool2 = ((rect2.x + rect2.width == src.getWidth()) || (rect2.height == src.getHeight())) ? true : false;
             boolean bool3 = false;
             // With screenScale 2, a rect2.c over 160 is filled.
-            if (rect2.width > MyApp.screenScale * 80.0D) {
+            if (rect2.width > MyApp.scale * 80.0D) {
                 bool3 = true;
             }
             if (bool1 || bool2 || bool3) {

@@ -100,9 +100,9 @@ public class CardTextRecognizer {
 				double area = contourData.m00;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.width < this.minWidthFactor * MyApp.valueO
-						|| boundingRect.height < this.minHeightFactor * MyApp.valueO
-						|| boundingRect.width > MyApp.valueO * 70.0D;
+				boolean isTooSmall = boundingRect.width < this.minWidthFactor * MyApp.scale
+						|| boundingRect.height < this.minHeightFactor * MyApp.scale
+						|| boundingRect.width > MyApp.scale * 70.0D;
 
 				// The edge test uses binGrayBitmap's size. Every caller passes the same bitmap for
 				// both arguments.
@@ -126,8 +126,8 @@ public class CardTextRecognizer {
 		if (sourceBitmap == null) {
 			return null;
 		} else {
-			double widthThreshold = this.minWidthFactor * MyApp.valueO;
-			double heightThreshold = this.minHeightFactor * MyApp.valueO;
+			double widthThreshold = this.minWidthFactor * MyApp.scale;
+			double heightThreshold = this.minHeightFactor * MyApp.scale;
 
 			Mat processMat = MatBitmapConverter.toMat(sourceBitmap);
 
@@ -153,9 +153,9 @@ public class CardTextRecognizer {
 				++index;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.width < MyApp.valueO * widthThreshold
-						|| boundingRect.height < MyApp.valueO * heightThreshold
-						|| boundingRect.width > MyApp.valueO * 65.0D;
+				boolean isTooSmall = boundingRect.width < MyApp.scale * widthThreshold
+						|| boundingRect.height < MyApp.scale * heightThreshold
+						|| boundingRect.width > MyApp.scale * 65.0D;
 
 				boolean isTouchingEdge = boundingRect.x + boundingRect.width == currentBitmap.getWidth()
 						|| boundingRect.height == currentBitmap.getHeight();
@@ -316,9 +316,9 @@ public class CardTextRecognizer {
 				double area = contourData.m00;
 				int contourIndex = index - 1;
 				Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));
-				boolean isTooSmall = boundingRect.width < this.minWidthFactor * MyApp.valueO
-						|| boundingRect.height < this.minHeightFactor * MyApp.valueO
-						|| boundingRect.width > MyApp.valueO * 70.0D;
+				boolean isTooSmall = boundingRect.width < this.minWidthFactor * MyApp.scale
+						|| boundingRect.height < this.minHeightFactor * MyApp.scale
+						|| boundingRect.width > MyApp.scale * 70.0D;
 
 				boolean isTouchingEdge = boundingRect.x + boundingRect.width == binGrayBitmap.getWidth()
 						|| boundingRect.height == binGrayBitmap.getHeight();
