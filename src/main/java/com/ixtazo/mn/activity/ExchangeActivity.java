@@ -52,7 +52,7 @@ public class ExchangeActivity extends TitleActivity {
     //读取上次查询冷却值
     private void loadCoinData() {
         // refreshUserInfo forces a network fetch and is cleared only after a successful response.
-        hasCachedSession = MyApp.refreshUserInfo;
+        hasCachedSession = MyApp.needUserRefresh;
         UpdatePrefs.getCosdateHours(this);
 
         // The cache is used only when the prefs say no refresh is due and no forced refresh is
@@ -140,7 +140,7 @@ public class ExchangeActivity extends TitleActivity {
                                 //缓存成功返回的用户信息
                                 coinManager.saveUserInfo(responseBody, context);
                                 //更改刷新标识为非刷新状态
-                                MyApp.refreshUserInfo = false;
+                                MyApp.needUserRefresh = false;
 
                                 //提交信息后完成查看数据
                                 showCoinBalance(0);
@@ -204,7 +204,7 @@ public class ExchangeActivity extends TitleActivity {
     public void buildExchangeList() {
         // Each option becomes one row. With base 30 and result 300, the row reads "兑换30天，需300乐币",
         // and "300" and "30" go into the other lists at the same index.
-        exchangeOptions = MyApp.gameRepository.getGame(gameId).exchangeRule.options;
+        exchangeOptions = MyApp.gameRepository.getGame(gameId).manifest.items;
         for (int i = 0; i < exchangeOptions.size(); i++) {
             Percent option = exchangeOptions.get(i);
             dayLabels.add("兑换" + option.base + "天，需" + option.result + "乐币");

@@ -57,9 +57,9 @@ public class FeedbackActivity extends TitleActivity {
     // 定义省市两个下拉列表框Spinner
     Spinner sheng_sn, cheng_sn;
     // 一级（省）名称
-    private String[] sheng = new String[MyApp.appData.platformCount.intValue()];
+    private String[] sheng = new String[MyApp.gameRepository.platNum.intValue()];
     // START:省市二级联动
-    private String[][] city = new String[MyApp.appData.platformCount.intValue()][]; // 用于设置相应省的下级市名称。。
+    private String[][] city = new String[MyApp.gameRepository.platNum.intValue()][]; // 用于设置相应省的下级市名称。。
 
     private String[] different = new String[]{"手机号码", "微信", "QQ"}; // 联系方式类型
 
@@ -149,7 +149,7 @@ public class FeedbackActivity extends TitleActivity {
 
         int prov_i = 0;
 
-        for (PlatformInfo prov : MyApp.appData.platforms) {
+        for (PlatformInfo prov : MyApp.gameRepository.platforms) {
 
             // 生成省
             shengList.add(prov.name);
@@ -158,7 +158,7 @@ public class FeedbackActivity extends TitleActivity {
             shixianList.clear();
 
             // 生成市
-            for (ProjectInfo projects : MyApp.appData.getProjects(prov.path)) {
+            for (ProjectInfo projects : MyApp.gameRepository.findGamesByPlatform(prov.id)) {
 
                 shixianList.add(projects.name); // 保存城市
 
@@ -436,7 +436,7 @@ public class FeedbackActivity extends TitleActivity {
         unp.setText(account_u);
 
         // For example version 1.2, config 3 and data 4 give "V1.2_C.3_V.4".
-        ggbb.setText("V" + versionName + "_C." + MyApp.appData.configVersion + "_V." + MyApp.appData.dataVersion);
+        ggbb.setText("V" + versionName + "_C." + MyApp.gameRepository.configVersion + "_V." + MyApp.gameRepository.dataVersion);
 
         devs.setText(DeviceInfo.getBrand() + "(" + DeviceInfo.getModel() + ")/android" + DeviceInfo.getOsVersion());
 

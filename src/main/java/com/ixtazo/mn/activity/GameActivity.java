@@ -75,7 +75,7 @@ public class GameActivity extends TitleActivity{
 		try {
 			platformId = this.getIntent().getStringExtra("platformId");
 
-			Logger.writeLog("GamePage_1："+platformId+"，mid="+MyApp.defaultA+"\n");
+			Logger.writeLog("GamePage_1："+platformId+"，mid="+MyApp.currentPlatId+"\n");
 			if(platformId==null ||platformId.length()<1 || platformId==""){
 				platformId = PlatformPrefs.resolvePlatId(this);
 			}

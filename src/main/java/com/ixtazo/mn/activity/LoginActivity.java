@@ -19,7 +19,7 @@ import com.d.a.a.d.c_2;
 import com.d.a.a.f.b_2;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.config.AppPaths;
 import com.ixtazo.banner.util.AccountValidator;
 import com.ixtazo.banner.util.ApiClient;

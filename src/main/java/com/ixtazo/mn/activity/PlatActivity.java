@@ -74,8 +74,8 @@ public class PlatActivity extends TitleActivity {
                     }else{
                         // platformId is set before savePlatId, so it stays changed even when
                         // saving fails and the insufficient-time dialog is shown.
-                        MyApp.platformId = mId;
-                        Logger.writeLog("p平台=" + mName + "，myid=" + MyApp.platformId);
+                        MyApp.currentPlatId = mId;
+                        Logger.writeLog("p平台=" + mName + "，myid=" + MyApp.currentPlatId);
                         if(PlatformPrefs.savePlatId(mId,"PlatAct",PlatActivity.this,mName)){
                             //跳游戏activity
                             Intent intent2 = new Intent();

@@ -23,7 +23,7 @@ import com.ixtazo.mn.check.AccessChecker;
 import com.ixtazo.mn.core.AppConfig;
 import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.mn.core2.CacheManager;
-import com.ixtazo.mn.resource.ResourceChecker;
+import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.resource.ResourceUpdater;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.ads.AdPrefs;
@@ -134,8 +134,8 @@ public class SplashActivity extends Activity {
             // A negative index means no ad this time, which leads to mode 2.
             if (adIndex >= 0) {
                 AdPrefs.saveCurr(adIndex, this);
-                if (MyApp.gameRepository.adList.get(adIndex).image != null) {
-                    url = CacheManager.mainDir + "/" + MyApp.gameRepository.adList.get(adIndex).image;
+                if (MyApp.gameRepository.adList.get(adIndex).code != null) {
+                    url = AppManager.commonDir + "/" + MyApp.gameRepository.adList.get(adIndex).code;
                     // The file is checked after decoding. A missing file shows the default
                     // drawable but still counts as no ad, so no countdown runs.
                     bitmap = BitmapFactory.decodeFile(url);
@@ -310,7 +310,7 @@ public class SplashActivity extends Activity {
         // resources are updated.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                boolean isw = ResourceChecker.checkResourceCount(getFilesDir().getAbsolutePath() + "/.dj/tessdata/", MyApp.gameRepository.valueU);
+                boolean isw = CacheManager.checkResourceCount(getFilesDir().getAbsolutePath() + "/.dj/tessdata/", MyApp.gameRepository.commonNum);
 		Log.e("文件检测",String.valueOf(isw));
                 if (!isw)
                     ResourceUpdater.updateResources(MyApp.gameRepository, SplashActivity.this);
@@ -330,7 +330,7 @@ public class SplashActivity extends Activity {
      */
     public void xq(View v) {
         if (adIndex >= 0) {
-            AppActions.openUrlFullWithFallback(SplashActivity.this, MyApp.gameRepository.adList.get(adIndex).linkUrl, MyApp.gameRepository.adList.get(adIndex).backupUrl, adIndex);
+            AppActions.openUrlFullWithFallback(SplashActivity.this, MyApp.gameRepository.adList.get(adIndex).value, MyApp.gameRepository.adList.get(adIndex).label, adIndex);
             active = false;
         }
         Log.e("", "查看详情");

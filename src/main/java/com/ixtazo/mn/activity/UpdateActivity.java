@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.config.VersionUtil;
 import com.ixtazo.mn.download.entity.DownloadTask;
 import com.ixtazo.mn.download.server.DownloadApkReceiver;

@@ -45,30 +45,30 @@ public class ConfigLoader {
 		cfg.menuNum = Integer.parseInt(base.get(4));
 		cfg.paidNum = Integer.parseInt(base.get(5));
 		cfg.gameNum = Integer.parseInt(base.get(6));
-		cfg.versionCode = Integer.parseInt(base.get(7));
+		cfg.appVersion = base.get(7);
 		cfg.mainadNum = Integer.parseInt(base.get(8));
-		cfg.title = base.get(9);
-		cfg.appName = base.get(10);
-		cfg.appKey = base.get(11);
-		cfg.siteNum = Integer.parseInt(base.get(12));
-		cfg.interval = Integer.parseInt(base.get(13));
-		cfg.logoUrl = base.get(14);
-		cfg.shareUrl = base.get(15);
-		cfg.privacyUrl = base.get(16);
-		cfg.agreementUrl = base.get(17);
+		cfg.notice = base.get(9);
+		cfg.updateInfo = base.get(10);
+		cfg.configVersion = base.get(11);
+		cfg.configCount = Integer.parseInt(base.get(12));
+		cfg.bannerInterval = Integer.parseInt(base.get(13));
+		cfg.exchangeBanner = base.get(14);
+		cfg.dataVersion = base.get(15);
+		cfg.openSwitch = base.get(16);
+		cfg.wechatSwitch = base.get(17);
 		cfg.fullAdNum = Integer.parseInt(base.get(18));
-		cfg.splashCount = Integer.parseInt(base.get(19));
+		cfg.sensorValuesS = Integer.parseInt(base.get(19));
 		try {
-			// If this value is missing or not a number, splashTime keeps the value AppConfig gave
+			// If this value is missing or not a number, sensorValuesT keeps the value AppConfig gave
 			// it and loading continues.
-			cfg.splashTime = Integer.parseInt(base.get(20));
+			cfg.sensorValuesT = Integer.parseInt(base.get(20));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		cfg.feedbackUrl = base.get(21);
-		cfg.contactUrl = base.get(22);
+		cfg.updateSwitch = base.get(21);
+		cfg.valueP = base.get(22);
 		cfg.helpUrl = base.get(23);
-		cfg.aboutUrl = base.get(24);
+		cfg.extraInfo = base.get(24);
 
 		// [common]
 		try {
@@ -96,7 +96,7 @@ public class ConfigLoader {
 					Logger.writeLog("[common]文件下载失败！！" + "\n");
 					System.out.print("[common]文件下载失败！");
 				}
-				cfg.commons.add(e);
+				cfg.downloadEntries.add(e);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class ConfigLoader {
 				it.value = mainad.get(2);
 				it.label = mainad.get(3);
 				it.remark = mainad.get(4);
-				cfg.mainAds.add(it);
+				cfg.bannerItems.add(it);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -128,7 +128,7 @@ public class ConfigLoader {
 				it.value = fullad.get(2);
 				it.label = fullad.get(3);
 				it.remark = fullad.get(4);
-				cfg.fullAds.add(it);
+				cfg.adList.add(it);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -168,7 +168,7 @@ public class ConfigLoader {
 				l.right = Integer.parseInt(paid.get(5));
 				l.bottom = Integer.parseInt(paid.get(6));
 				l.label = paid.get(7);
-				cfg.paids.add(l);
+				cfg.exchangeItems.add(l);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -177,13 +177,13 @@ public class ConfigLoader {
 		}
 		// [siteAddrs]
 		try {
-			for (int i = 0; i < cfg.siteNum; i++) {
+			for (int i = 0; i < cfg.configCount; i++) {
 				// The section header is spelled "Sitee" and must match the file exactly.
 				ArrayList<String> sites = readSection("Sitee" + i);// [Sitee0]
 				KeyValue kv = new KeyValue();
 				kv.key = sites.get(1);
 				kv.value = sites.get(2);
-				cfg.sites.add(kv);
+				cfg.configList.add(kv);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,11 +197,11 @@ public class ConfigLoader {
 				PlatformInfo platform = new PlatformInfo();
 				platform.id = plat.get(1);
 				platform.name = plat.get(2);
-				platform.packageName = plat.get(3);
+				platform.packs = plat.get(3);
 				platform.version = plat.get(4);
 				platform.downloadUrl = plat.get(5);
-				platform.iconUrl = plat.get(6);
-				platform.remark = plat.get(7);
+				platform.icon = plat.get(6);
+				platform.mtc = plat.get(7);
 				cfg.platforms.add(platform);
 			}
 		} catch (Exception e) {
@@ -227,7 +227,7 @@ public class ConfigLoader {
 				project.author = game.get(9);
 				project.createTime = game.get(10);
 				project.remark = game.get(11);
-				cfg.games.add(project);
+				cfg.projects.add(project);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

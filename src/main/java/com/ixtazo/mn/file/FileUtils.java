@@ -16,7 +16,7 @@ public class FileUtils {
      * only printed and the loop goes on, so this always returns true.
      */
     public static boolean touchProjectFiles() {
-        for (ProjectInfo p : MyApp.appConfig.projects) {
+        for (ProjectInfo p : MyApp.gameRepository.projects) {
             // Touch the file into existence
             File file = new File(AppManager.commonDir + "/" + p.name + ".txt");
 

@@ -83,9 +83,9 @@ public class CardOcr {
      */
     private void updateResources() {
         try {
-            AppConfig config = MyApp.appConfig;
+            AppConfig config = MyApp.gameRepository;
             Context cxt = this.context;
-            int vn = config.versionCode;
+            int vn = config.commonNum;
             List<DownloadEntry> ds = config.downloadEntries;
             for (DownloadEntry entry : ds) {
                 String downLoadUrl = entry.url;

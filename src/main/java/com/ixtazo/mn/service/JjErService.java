@@ -25,7 +25,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.config.AppPaths;
 import com.ixtazo.mn.service.card.CardHistory;
 import com.ixtazo.mn.service.card.CardRecognizer;

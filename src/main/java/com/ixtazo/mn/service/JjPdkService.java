@@ -27,7 +27,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.config.AppPaths;
 import com.ixtazo.mn.service.ocr.CardHistory;
 import com.ixtazo.mn.service.ocr.CardRecognizer;

@@ -200,7 +200,7 @@ public class ActivityStartupChecker {
     public void downloadCommonFiles(AppConfig config) {
         Log.e(this.logTag, "check commons...");
         Context ownerContext = this.context;
-        config.retryCount.intValue();
+        config.commonNum.intValue();
         for (DownloadEntry entry : config.downloadEntries) {
             String url = entry.url;
             String fileName = entry.fileName;

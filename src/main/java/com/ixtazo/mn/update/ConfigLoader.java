@@ -137,7 +137,7 @@ public class ConfigLoader {
         Log.e(logTag, "check files...");
         // This line is outside the try, so a null fileCount throws to the caller before any entry
         // is processed.
-        appConfig.fileCount.intValue();
+        appConfig.commonNum.intValue();
         try {
             Thread.sleep(100);
 

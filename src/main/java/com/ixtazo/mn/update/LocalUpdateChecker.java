@@ -221,8 +221,8 @@ public class LocalUpdateChecker {
         Context context = this.context;
 
         int i = 1;
-        int length = config.fileCount.intValue();
-        for (DownloadEntry next : config.commonFiles) {
+        int length = config.commonNum.intValue();
+        for (DownloadEntry next : config.downloadEntries) {
             String url = next.url;
             final String fileName = next.fileName;
             String destStr = AppManager.commonDir;

@@ -128,7 +128,7 @@ public class StartupChecker {
     public void downloadCommonFiles(AppConfig config) {
         Log.e(this.tag, "check commons...");
         Context ownerContext = this.context;
-        config.retryCount.intValue();
+        config.commonNum.intValue();
         for (DownloadEntry entry : config.downloadEntries) {
             String url = entry.url;
             String fileName = entry.fileName;

@@ -47,7 +47,7 @@ public class UpdateChecker {
 
                 // Versions are compared as decimals, so "1.10" parses to 1.1 and ranks below
                 // "1.9".
-                double onlineVersion = Double.parseDouble(MyApp.gameRepository.latestVersion);
+                double onlineVersion = Double.parseDouble(MyApp.gameRepository.appVersion);
                 double thisVersion = Double.parseDouble(context.getString(R.string.verbid));
 
                 if (onlineVersion > thisVersion) {
@@ -66,7 +66,7 @@ public class UpdateChecker {
      */
     public static void doUpdate(Context context, Activity activity) {
         double thisVersion = Double.parseDouble(context.getString(R.string.verbid));
-        double onlineVersion = Double.parseDouble(MyApp.gameRepository.latestVersion);
+        double onlineVersion = Double.parseDouble(MyApp.gameRepository.appVersion);
 
         if (onlineVersion > thisVersion) {
             UpdateService.Builder.with(ChannelUrls.UPDATE_URL)

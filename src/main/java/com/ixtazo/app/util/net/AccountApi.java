@@ -120,7 +120,7 @@ public class AccountApi {
                         SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
                         editor.putInt("userscoin", lisc - coins);
                         editor.commit();
-                        MyApp.coinsChanged = true;
+                        MyApp.needUserRefresh = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -217,7 +217,7 @@ public class AccountApi {
                         SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
                         editor.putInt("userscoin", lisc - coins);
                         editor.commit();
-                        MyApp.coinsChanged = true;
+                        MyApp.needUserRefresh = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -172,7 +172,7 @@ public class DataReporter {
         String version = "V" + channel
                 + "_C." + MyApp.gameRepository.configVersion + "_V." + MyApp.gameRepository.dataVersion;
         // A current game must exist. Nothing here catches the exception if getGame returns null.
-        String plats = MyApp.gameRepository.getGame(MyApp.currentGameId).platform.name;
+        String plats = MyApp.gameRepository.getGame(MyApp.currentGameId).category.name;
         String gameName = MyApp.gameRepository.getGame(MyApp.currentGameId).name;
         // Fixed text "自动报错" fills the note, status and wtfl fields, and name, mob, wx and qq are
         // sent empty.

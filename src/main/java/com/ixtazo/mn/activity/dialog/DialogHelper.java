@@ -108,8 +108,8 @@ public static void showPlatformPicker(final Context context, final List list) {
 public static void launchGame(List<Map<String, Object>> list, int which, Context context) {
 	try {
 		//激活到期跳转到兑换使用地址
-		if (MyApp.flagW) {
-			// When MyApp.flagW is set, the expiry dialog takes the place of the launch entirely.
+		if (MyApp.isExpired) {
+			// When MyApp.isExpired is set, the expiry dialog takes the place of the launch entirely.
 			showExpiredDialog(context);
 		} else {
 			if (list.size() > 0) {

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Exchange screen: shows the coin balance and the usage expiry time, and lists the exchange items
- * from MyApp.config.exchangeItems. The recharge tab is the highlighted one.
+ * from MyApp.gameRepository.exchangeItems. The recharge tab is the highlighted one.
  */
 public class ExchangeappActivity extends AppCompatActivity {
     private ImageButton homeButton;
@@ -291,7 +291,7 @@ public class ExchangeappActivity extends AppCompatActivity {
      */
     public void populateList() {
         try {
-            for (Layout item : MyApp.config.exchangeItems) {
+            for (Layout item : MyApp.gameRepository.exchangeItems) {
                 titles.add("兑换" + item.top + "天，需" + item.height + "乐币");
                 iconUrls.add(item.label);
                 costs.add(item.height + "");
@@ -330,8 +330,8 @@ public class ExchangeappActivity extends AppCompatActivity {
             showTips();
             initLists();
             populateList();
-            if (MyApp.config.exchangeBanner != "") {
-                com.a.a.e_2.a(this).a(MyApp.config.exchangeBanner).a(bannerImage);
+            if (MyApp.gameRepository.exchangeBanner != "") {
+                com.a.a.e_2.a(this).a(MyApp.gameRepository.exchangeBanner).a(bannerImage);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

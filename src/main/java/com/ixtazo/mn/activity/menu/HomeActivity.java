@@ -90,7 +90,7 @@ public class HomeActivity extends AppCompatActivity {
         TextView marq = findViewById(R.id.marq);
         TextView newapp = findViewById(R.id.newapp);
         try {
-            String marqStr = MyApp.config.notice;
+            String marqStr = MyApp.gameRepository.notice;
             if (marqStr.length() != 0 && marqStr != "") {
                 marq.setText(marqStr);
             }
@@ -98,7 +98,7 @@ public class HomeActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
         try {
-            String updateStr = MyApp.config.updateInfo;
+            String updateStr = MyApp.gameRepository.updateInfo;
             if (updateStr.length() > 1 && updateStr != "") {
                 Log.e("更新=", updateStr + "");
                 newapp.setText(updateStr);
@@ -315,8 +315,8 @@ public class HomeActivity extends AppCompatActivity {
         try {
             // The three banner lists are filled in the same order, so the click index selects the
             // matching title and link. A key "b1.png" gives baseUrl + "/b1.png".
-            for (FontInfo item : MyApp.config.bannerItems) {
-                bannerPaths.add(AppManager.baseUrl + "/" + item.key);
+            for (FontInfo item : MyApp.gameRepository.bannerItems) {
+                bannerPaths.add(MyApp.gameRepository.baseUrl + "/" + item.key);
                 bannerTitles.add(item.value);
                 bannerLinks.add(item.remark);
             }
@@ -325,7 +325,7 @@ public class HomeActivity extends AppCompatActivity {
                 public void onBannerClick(int index) {
                     AppActions.openLinkWithFallback(HomeActivity.this, bannerTitles.get(index), bannerLinks.get(index), index);
                 }
-            }).setImageUrls(bannerPaths).setInterval(MyApp.config.bannerInterval.intValue()).startAutoPlay();
+            }).setImageUrls(bannerPaths).setInterval(MyApp.gameRepository.bannerInterval.intValue()).startAutoPlay();
         } catch (Exception ex) {
             ex.printStackTrace();
             AppActions.startActivityAndFinish(this, CheckActivity.class);

@@ -28,7 +28,7 @@ public class PlatformSearch {
 	private static Activity activity;
 	/**
 	 * This list is shared. Each constructor call clears it and rebuilds it from
-	 * MyApp.gameRepository.platformList.
+	 * MyApp.gameRepository.platforms.
 	 */
 	public static List<Map<String, Object>> platforms = new ArrayList<Map<String, Object>>();
 
@@ -42,7 +42,7 @@ public class PlatformSearch {
 	private void loadPlatforms() {
 		try {
 			// An exception stops the loop but keeps the entries already added.
-			for (PlatformInfo platformInfo : MyApp.gameRepository.platformList) {
+			for (PlatformInfo platformInfo : MyApp.gameRepository.platforms) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("name", platformInfo.name);
 				map.put("icon", platformInfo.icon);

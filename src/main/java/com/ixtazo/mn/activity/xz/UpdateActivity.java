@@ -256,7 +256,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
             TextView apk_ver = findViewById(R.id.apk_ver);
             // Example: versionName "1.2.0" gives
             // "版本：V1.2.0_<versionLabel>_<buildLabel>_T<verbid>".
-            apk_ver.setText("版本：V" + versionName + "_" + MyApp.gameRepository.versionLabel + "_" + MyApp.gameRepository.buildLabel +"_T"+ getString(R.string.verbid));
+            apk_ver.setText("版本：V" + versionName + "_" + MyApp.gameRepository.configVersion + "_" + MyApp.gameRepository.dataVersion +"_T"+ getString(R.string.verbid));
         }
         ActivityStartupChecker checker= new ActivityStartupChecker(this, this);
         checker.fetchConfig(this);

@@ -37,7 +37,7 @@ public class XzActivity extends TitleActivity {
         // If gameRepository is not loaded yet, the exception is caught and the label keeps its
         // layout text.
         try {
-            apk_new_ver.setText("最新版本：" + MyApp.gameRepository.latestVersion);
+            apk_new_ver.setText("最新版本：" + MyApp.gameRepository.appVersion);
         } catch (Exception e) {
             e.printStackTrace();
         }

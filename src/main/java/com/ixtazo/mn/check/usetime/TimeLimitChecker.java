@@ -45,9 +45,9 @@ public class TimeLimitChecker {
 		String upTimeStr = getRemainingTime();
 		String upCurryTime = DateUtil.currentDateTime();
 		double timeOut = DateUtil.minutesBetween(upTimeStr, upCurryTime);
-		MyApp.useOutTime = upTimeStr;
+		MyApp.x1Value = upTimeStr;
 		boolean flagW = timeOut > 0.1;
-		MyApp.useTimeValid = flagW;
+		MyApp.isExpired = flagW;
 		Log.e("时长过期", "当前时间=" + DateUtil.currentDateTime());
 		return flagW;
 	}

@@ -110,8 +110,8 @@ public class TessRecognizer {
         try {
             AppConfig rcs = MyApp.gameRepository;
             Context context = appContext;
-            int appSelected = rcs.appSelected.intValue();
-            for (DownloadEntry resEntry : rcs.resourceList) {
+            int appSelected = rcs.commonNum.intValue();
+            for (DownloadEntry resEntry : rcs.downloadEntries) {
                 String strUrl = resEntry.url;
                 String resName = resEntry.fileName;
                 int size;

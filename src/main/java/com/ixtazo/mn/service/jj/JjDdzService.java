@@ -20,7 +20,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.service.core.CardRecognizer;
 import com.ixtazo.mn.service.core.ImageProcessor;
 import com.ixtazo.mn.service.core.OcrEngine;

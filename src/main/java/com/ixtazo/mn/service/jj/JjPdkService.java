@@ -20,7 +20,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.panel.ControlPanel;
 import com.ixtazo.mn.panel.HandCardView;
 import com.ixtazo.mn.panel.LeftPanel;

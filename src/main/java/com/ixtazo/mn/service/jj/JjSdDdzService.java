@@ -18,7 +18,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.service.helper.CardRecognizer;
 import com.ixtazo.mn.service.helper.ImageProcessor;
 import com.ixtazo.mn.service.helper.OcrEngine;

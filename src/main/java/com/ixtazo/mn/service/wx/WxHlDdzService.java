@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.service.support.CardHistory;
 import com.ixtazo.mn.service.support.CardRecognizer;
 import com.ixtazo.mn.service.support.ImageProcessor;

@@ -226,7 +226,7 @@ public class LaySanService extends Service {
 		localApp = (MyApp) paramContext;
 		projectionManager = localApp.getProjectionManager();
 		projectionResultCode = localApp.getResultCode();
-		projectionIntent = localApp.getResultIntent();
+		projectionIntent = localApp.getProjectionIntent();
 		if (projectionManager != null) {
 			mediaProjection = projectionManager.getMediaProjection(projectionResultCode, projectionIntent);
 			if (mediaProjection != null) {

@@ -1,6 +1,11 @@
 package com.ixtazo.ocr.activity.app;
 
 import android.app.Application;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+
+import com.ixtazo.mn.core2.AppConfig;
+import com.ixtazo.mn.model.ProjectInfo;
 
 /**
  * 应用入口：保存各界面与识别服务共用的静态状态。
@@ -8,6 +13,53 @@ import android.app.Application;
 public class MyApp extends Application {
 
     private static MyApp instance;
+
+    // ---- 配置、用户、时长、当前游戏（start） ----
+    /** 服务器配置（core2.ConfigLoader 解析所得） */
+    public static AppConfig gameRepository;
+    /** 当前启动的游戏及其所在平台 */
+    public static String currentGameId = "";
+    public static ProjectInfo currentGame;
+    public static String currentPlatId = "";
+    /** 用户 */
+    public static int userId;
+    public static int userCoins;
+    /** 乐币变动后需重新拉取用户信息 */
+    public static boolean needUserRefresh;
+    /** 使用时长：到期时间，及是否已过期 */
+    public static String x1Value;
+    public static boolean isExpired;
+    /** 所选平台的游戏包名 */
+    public static String gameName;
+
+    // 截屏授权（GameActivity / PicActivity 取得，服务读取）
+    private MediaProjectionManager projectionManager;
+    private int resultCode;
+    private Intent projectionIntent;
+
+    public MediaProjectionManager getProjectionManager() {
+        return projectionManager;
+    }
+
+    public void setProjectionManager(MediaProjectionManager projectionManager) {
+        this.projectionManager = projectionManager;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public Intent getProjectionIntent() {
+        return projectionIntent;
+    }
+
+    public void setProjectionIntent(Intent projectionIntent) {
+        this.projectionIntent = projectionIntent;
+    }
 
     public static MyApp getInstance() {
         return instance;

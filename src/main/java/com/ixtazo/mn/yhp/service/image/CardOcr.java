@@ -121,8 +121,8 @@ public class CardOcr {
         try {
             AppConfig appConfig = MyApp.gameRepository;
             Context mContext = context;
-            int newVersion = appConfig.version.intValue();
-            for (final DownloadEntry entryServer : appConfig.entries) {
+            int newVersion = appConfig.commonNum.intValue();
+            for (final DownloadEntry entryServer : appConfig.downloadEntries) {
                 String outFile;
                 final String serverUrl = entryServer.url;
                 String path = entryServer.fileName;

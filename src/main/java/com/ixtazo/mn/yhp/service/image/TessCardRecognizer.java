@@ -118,12 +118,12 @@ public class TessCardRecognizer {
         try {
             AppConfig appConfig = MyApp.gameRepository;
             Context context = this.context;
-            appConfig.counter.intValue();
+            appConfig.commonNum.intValue();
             // Entries ending in .traineddata go under tessdata and all others directly under
             // commonDir. A name without a dot makes the whole name the suffix. A download runs
             // only when the local size differs from entry.size, and the app cache is cleared
             // before each one.
-            for (DownloadEntry entrySet : appConfig.entries) {
+            for (DownloadEntry entrySet : appConfig.downloadEntries) {
                 String downloadPath = entrySet.url;
                 String fileName = entrySet.fileName;
                 File file = new File(fileName);

@@ -65,7 +65,7 @@ public class TessEngineLoader {
         try {
             AppConfig gameRepository = MyApp.gameRepository;
             Context context = this.context;
-            gameRepository.state.intValue();
+            gameRepository.commonNum.intValue();
             // One exception ends the remaining entries, because the try covers the whole loop.
             for (DownloadEntry downloadEntry : gameRepository.downloadEntries) {
                 String url = downloadEntry.url;

@@ -10,7 +10,7 @@ public class SessionInfo {
         String desc = "无";
         try {
             if (MyApp.currentGame != null) {
-                desc = MyApp.currentGame.detail.title + "-" + MyApp.currentGame.title;
+                desc = MyApp.currentGame.category.name + "-" + MyApp.currentGame.title;
             }
         } catch (Exception e) {
             e.printStackTrace();

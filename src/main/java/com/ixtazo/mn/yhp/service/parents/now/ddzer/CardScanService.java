@@ -714,8 +714,8 @@ public class CardScanService extends Service {
     			gtimes = intent.getStringExtra("gdate");
     		} catch (Exception e) {
     			e.printStackTrace();
-    			stringVal = MyApp.currentGame.execValue;
-    			gtimes = MyApp.gameDate;
+    			stringVal = MyApp.currentGame.name;
+    			gtimes = MyApp.x1Value;
     		}
 	        // The recognizer and notifier are created before the handler. All three must exist
 	        // before releaseResources or any posted message runs.

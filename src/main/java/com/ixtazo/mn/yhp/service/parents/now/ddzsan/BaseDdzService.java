@@ -748,7 +748,7 @@ public class BaseDdzService extends Service {
             try {
                 e.printStackTrace();
 
-                execArg = MyApp.currentGame.execValue;
+                execArg = MyApp.currentGame.name;
                 gameDate = MyApp.x1Value;
             } catch (Exception e1) {
                 e1.printStackTrace();

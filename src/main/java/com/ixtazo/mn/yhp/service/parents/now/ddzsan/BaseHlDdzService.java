@@ -648,7 +648,7 @@ public class BaseHlDdzService extends Service {
             gameDate = intent.getStringExtra("gdate");
         } catch (Exception e) {
             e.printStackTrace();
-            execArg = MyApp.currentGame.keys;
+            execArg = MyApp.currentGame.name;
             gameDate = MyApp.x1Value;
         }
         // Order matters here. The views must exist before initComponents and initHandler, and

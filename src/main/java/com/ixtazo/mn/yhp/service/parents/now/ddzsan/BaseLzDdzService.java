@@ -524,8 +524,8 @@ public class BaseLzDdzService extends Service {
             this.gameDate =intent.getStringExtra("gdate");
         } catch (Exception e) {
             e.printStackTrace();
-            this.execCommand = MyApp.currentGame.command;
-            this.gameDate = MyApp.defaultGameDate;
+            this.execCommand = MyApp.currentGame.name;
+            this.gameDate = MyApp.x1Value;
         }
         // Order matters: panels must exist before the handler's cases touch them. handler is null
         // until createHandler runs, so no message can be sent before this.

@@ -584,8 +584,8 @@ public class BaseSdDdzService extends Service {
 
         } catch (Exception localException) {
             localException.printStackTrace();
-            execArg = MyApp.currentGame.execName;
-            gameDate = MyApp.gameDate;
+            execArg = MyApp.currentGame.name;
+            gameDate = MyApp.x1Value;
         }
 
         // gameFlavor must be set before startRound, which checks it for Child_WlDdz.

@@ -541,7 +541,7 @@ public class BaseHengMk27Service extends Service {
             gameDate = intent.getStringExtra("gdate");
         } catch (Exception e) {
             e.printStackTrace();
-            execValue = MyApp.currentGame.exec;
+            execValue = MyApp.currentGame.name;
             gameDate = MyApp.x1Value;
         }
         // Order matters: views must exist before startServices reports the run and before the

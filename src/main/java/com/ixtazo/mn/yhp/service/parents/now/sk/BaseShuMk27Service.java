@@ -287,7 +287,7 @@ public class BaseShuMk27Service extends Service{
 			gameDate = intent.getStringExtra("gdate");
 		} catch (Exception e) {
 			e.printStackTrace();
-			execParam = MyApp.currentGame.exec;
+			execParam = MyApp.currentGame.name;
             gameDate = MyApp.x1Value;
 		}
         // This must run first so the overlay, services and handler all exist. releaseAll uses

@@ -438,7 +438,7 @@ public class BaseShuMk27_LService extends Service {
 	        	
 	        } catch (Exception e) {
 	            e.printStackTrace();
-	            execCommand = MyApp.currentGame.command;
+	            execCommand = MyApp.currentGame.name;
 	            gameDate =  MyApp.x1Value;
 	        }
 	        logScreenInfo();

@@ -275,7 +275,7 @@ public class BasesSrDdzSdService extends ParentService {
             gameDate = intent.getStringExtra("gdate");
         } catch (Exception e) {
             e.printStackTrace();
-            execCommand = MyApp.currentGame.keys;
+            execCommand = MyApp.currentGame.name;
             gameDate = MyApp.x1Value;
         }
         logStats();

@@ -318,7 +318,7 @@ public class BasePyMpService extends Service {
         MyApp app = (MyApp) context;
         projectionManager = app.getProjectionManager();
         resultCode = app.getResultCode();
-        projectionData = app.getResultData();
+        projectionData = app.getProjectionIntent();
         if (projectionManager != null) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, projectionData);
             if (mediaProjection != null) {
@@ -580,7 +580,7 @@ public class BasePyMpService extends Service {
             gdate = intent.getStringExtra("gdate");
         } catch (Exception ex) {
             ex.printStackTrace();
-            execArg = MyApp.currentGame.execValue;
+            execArg = MyApp.currentGame.name;
             gdate = MyApp.x1Value;
         }
         // The order matters. The views come first because the handler's messages use them. The

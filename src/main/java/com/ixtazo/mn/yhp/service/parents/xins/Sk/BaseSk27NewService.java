@@ -479,8 +479,8 @@ public class BaseSk27NewService extends Service {
             this.gameDate = intent.getStringExtra("gdate");
         } catch (Exception ex) {
             RunningPrefs.loadGameState(this);
-            execValue = MyApp.currentGame.exec;
-            gameDate = MyApp.gameDate;
+            execValue = MyApp.currentGame.name;
+            gameDate = MyApp.x1Value;
             ex.printStackTrace();
         }
         // The order matters. Views must exist before initHandler's messages reach them, and
