@@ -88,27 +88,27 @@ public class ExchangeAdapter extends BaseAdapter {
 
                     if (price > oldCoin) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.a("提示");
-                        builder.b("当前共有" + oldCoin + "乐币，兑换需要" + pric + "乐币，乐币不足请先充值！");
-                        builder.a("充值", new DialogInterface.OnClickListener() {
+                        builder.setTitle("提示");
+                        builder.setMessage("当前共有" + oldCoin + "乐币，兑换需要" + pric + "乐币，乐币不足请先充值！");
+                        builder.setPositiveButton("充值", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ToastUtils.showLongToastText("正在加载中", context);
                                 AppActions.startActivityQuietly(activity, ChannelRechargeActivity.class);
                             }
                         });
-                        builder.b("取消", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ToastUtils.showLongToastText("已取消", context);
                             }
                         });
-                        builder.c();
+                        builder.show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.a("提示");
-                        builder.b("当前共有" + oldCoin + "乐币，兑换需要" + pric + "乐币，确定兑换吗？");
-                        builder.a("确定", new DialogInterface.OnClickListener() {
+                        builder.setTitle("提示");
+                        builder.setMessage("当前共有" + oldCoin + "乐币，兑换需要" + pric + "乐币，确定兑换吗？");
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ToastUtils.showLongToastText("正在兑换中", context);
@@ -117,13 +117,13 @@ public class ExchangeAdapter extends BaseAdapter {
                                         "aa", 1, oldCoin, price, acount, acount, context, context, context);
                             }
                         });
-                        builder.b("取消", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ToastUtils.showLongToastText("已取消", context);
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
 

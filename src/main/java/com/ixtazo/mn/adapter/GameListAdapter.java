@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.z;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.ExchangeActivity;
@@ -35,6 +34,10 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.List;
 import java.util.Map;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 
 public class GameListAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
 
@@ -202,9 +205,9 @@ public class GameListAdapter extends BaseAdapter implements AbsListView.OnScroll
                             }
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
-							builder.a("提示");
-							builder.b(tipMessage);
-							builder.a("确定", new DialogInterface.OnClickListener() {
+							builder.setTitle("提示");
+							builder.setMessage(tipMessage);
+							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 								    try {
@@ -281,14 +284,14 @@ public class GameListAdapter extends BaseAdapter implements AbsListView.OnScroll
 									}
 								}
 							});
-							builder.b("取消", new DialogInterface.OnClickListener() {
+							builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									ToastUtils.showLongToastText("已取消", context);
 								}
 							});
 
-							builder.c();
+							builder.show();
 
                         } // end else
 
@@ -316,17 +319,17 @@ public class GameListAdapter extends BaseAdapter implements AbsListView.OnScroll
 									+ "&vbid=" + context.getString(R.string.verbid);
 
 							if (hasVipAccess()) {
-								com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.a_2() {
+								OkHttpUtils.get().url(url).build().execute(new Callback() {
 									@Override
-									public void a(b.e call, Exception e, int id) {
+									public void onError(Call call, Exception e, int id) {
 									}
 
 									@Override
-									public void a(Object o, int id) {
+									public void onResponse(Object o, int id) {
 									}
 
 									@Override
-									public Object a(z response, int id) {
+									public Object parseNetworkResponse(Response response, int id) {
 										return null;
 									}
 								});

@@ -3,13 +3,14 @@ package com.ixtazo.mn.core;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.f;
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.b.a.b.b_2;
-import com.b.a.e;
+import com.google.gson.Gson;
+import com.google.gson.internal.$Gson$Types;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
@@ -26,18 +27,18 @@ public class HttpHelper {
      * instance.
      */
     private static HttpHelper instance;
-    private u httpClient;
-    private e gson;
+    private OkHttpClient httpClient;
+    private Gson gson;
     private Handler mainHandler;
 
     private HttpHelper() {
         // Three timeouts of 10, 10 and 30 seconds are set on the client.
-        httpClient = new u.a_2()
-                .a(10L, TimeUnit.SECONDS)
-                .c(10L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .a();
-        gson = new e();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
+        gson = new Gson();
         // Callbacks are posted to the main looper, so onSuccess and onFailure run on the UI
         // thread.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -50,12 +51,12 @@ public class HttpHelper {
         return instance;
     }
 
-    private void enqueueRequest(final ResultCallback callback, x request) {
-        httpClient.a(request).a(new f() {
+    private void enqueueRequest(final ResultCallback callback, Request request) {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, z response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String responseBody = response.h().f();
+                    String responseBody = response.body().string();
                     // A String type receives the raw body. Any other type is parsed by gson into
                     // responseType.
                     if (callback.responseType == String.class) {
@@ -63,7 +64,7 @@ public class HttpHelper {
                         notifySuccess(callback, responseBody);
                     } else {
                         // 解析JSON为对象再返回
-                        Object result = gson.a(responseBody, callback.responseType);
+                        Object result = gson.fromJson(responseBody, callback.responseType);
                         notifySuccess(callback, result);
                     }
                 } catch (Exception e) {
@@ -73,7 +74,7 @@ public class HttpHelper {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 notifyError(callback, e);
             }
         });
@@ -112,7 +113,7 @@ public class HttpHelper {
     }
 
     private void executeGet(String url, ResultCallback callback) {
-        x request = new x.a_2().a(url).b();
+        Request request = new Request.Builder().url(url).build();
         enqueueRequest(callback, request);
     }
 
@@ -142,7 +143,7 @@ public class HttpHelper {
                 throw new RuntimeException("Missing type parameter.");
             }
             ParameterizedType parameterized = (ParameterizedType) superclass;
-            return b_2.d(parameterized.getActualTypeArguments()[0]);
+            return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
         }
 
         /**

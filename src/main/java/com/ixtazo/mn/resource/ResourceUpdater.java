@@ -11,6 +11,9 @@ import com.ixtazo.mn.util.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * 资源更新器
@@ -63,14 +66,14 @@ public class ResourceUpdater {
                     if(fEx.equals("tflite") || fEx.equals("traineddata")){
                         d_mpath = baseDir;
                     }
-                    com.d.a.a.a_2.d().a(downUrl).a().b(new com.d.a.a.b.b_2(d_mpath, fname) {
+                    OkHttpUtils.get().url(downUrl).build().execute(new FileCallBack(d_mpath, fname) {
                         @Override
-                        public void a(b.e call, Exception e, int i) {
+                        public void onError(Call call, Exception e, int i) {
                             Logger.writeLog("P3-资源下载失败！"+e.toString());
                             ToastUtils.showLongToast(context,"网络异常，资源下载失败！");
                         }
                         @Override
-                        public void a(File file, int i) {
+                        public void onResponse(File file, int i) {
                         }
                     });
                 }

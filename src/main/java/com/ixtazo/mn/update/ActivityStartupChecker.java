@@ -32,6 +32,9 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 public class ActivityStartupChecker {
     Context context;
@@ -155,17 +158,17 @@ public class ActivityStartupChecker {
             dialog.setMessage("请耐心等待~");
             dialog.onStart();
             dialog.show();
-            com.d.a.a.a_2.d()
-                    .a(url)
-                    .a()
-                    .b(new com.d.a.a.b.b_2(fileDir, fileName) {
+            OkHttpUtils.get()
+                    .url(url)
+                    .build()
+                    .execute(new FileCallBack(fileDir, fileName) {
                         @Override
-                        public void a(float progress, long total, int id) {
+                        public void inProgress(float progress, long total, int id) {
 
                         }
 
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             if (dialog != null)
                                 dialog.dismiss();
                             Logger.writeLog("读取配置异常1—" + e);
@@ -173,7 +176,7 @@ public class ActivityStartupChecker {
                         }
 
                         @Override
-                        public void a(File file, int id) {
+                        public void onResponse(File file, int id) {
                             Logger.writeLog("读取配置成功1");
                             loadConfig();
                             if (dialog != null)
@@ -225,15 +228,15 @@ public class ActivityStartupChecker {
                     Logger.writeLog("资源路径无效！" + fileName);
                     continue;
                 }
-                com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(saveDir, fileName) {
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(saveDir, fileName) {
                     @Override
-                    public void a(b.e call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         Log.e(logTag, " file download fail=" + fileName);
                         Logger.writeLog("资源下载失败！" + e.toString());
                     }
 
                     @Override
-                    public void a(File file, int id) {
+                    public void onResponse(File file, int id) {
                         Log.e(logTag, " file download scus=" + fileName);
                     }
                 });
@@ -270,24 +273,24 @@ public class ActivityStartupChecker {
             dialog.setMessage("请耐心等待");
             dialog.onStart();
             dialog.show();
-            com.d.a.a.a_2.d()
-                    .a(url)
-                    .a()
-                    .b(new com.d.a.a.b.b_2(fileDir, fileName) {
+            OkHttpUtils.get()
+                    .url(url)
+                    .build()
+                    .execute(new FileCallBack(fileDir, fileName) {
                         @Override
-                        public void a(float progress, long total, int id) {
+                        public void inProgress(float progress, long total, int id) {
 
                         }
 
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             if (dialog != null)
                                 dialog.dismiss();
                             showError(context, e.toString(), "cn访问出错，请检查网络");
                         }
 
                         @Override
-                        public void a(File file, int id) {
+                        public void onResponse(File file, int id) {
                             Logger.writeLog("读取配置成功2");
                             loadConfig();
                             if (dialog != null)

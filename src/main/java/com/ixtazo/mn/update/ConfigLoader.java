@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.d.a.a.a_2;
-import com.d.a.a.b.b_2;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.core2.AppManager;
@@ -23,6 +21,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * Loads the stored config and downloads listed resources whose size on disk differs from the
@@ -194,9 +195,9 @@ public class ConfigLoader {
                     // failures.
                     final List<String> errors = new ArrayList<>();
                     //请求数据
-                    a_2.d().a(furl).a().b(new b_2(fileBaseDir0, fpath) {
+                    OkHttpUtils.get().url(furl).build().execute(new FileCallBack(fileBaseDir0, fpath) {
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             Logger.writeLog("资源下载失败！" + e.toString());
                             if (dim.equals("tflite") || dim.equals("traineddata")) {
                                 progressDialog.setMessage("文件下载失败，请重试！！！");
@@ -205,7 +206,7 @@ public class ConfigLoader {
                         }
 
                         @Override
-                        public void a(File response, int id) {
+                        public void onResponse(File response, int id) {
                             String tips = " file download：：：" + fpath;
                             Log.e("", tips);
                         }

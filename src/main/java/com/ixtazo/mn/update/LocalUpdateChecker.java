@@ -33,6 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * 本地更新提示
@@ -251,16 +254,16 @@ public class LocalUpdateChecker {
                     continue;
                 }
 
-                com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(destStrx, fileName) {
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(destStrx, fileName) {
                     @Override
-                    public void a(b.e call, Exception obj, int i) {
+                    public void onError(Call call, Exception obj, int i) {
                         Log.e(LocalUpdateChecker.this.logTag, " file download fail=" + fileName);
 
                         Logger.writeLog("资源下载失败！" + obj.toString());
                     }
 
                     @Override
-                    public void a(File obj, int i) {
+                    public void onResponse(File obj, int i) {
                         Log.e(LocalUpdateChecker.this.logTag, " file_download scus=" + fileName);
                     }
                 });

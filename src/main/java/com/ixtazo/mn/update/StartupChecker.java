@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 public class StartupChecker {
     String tag = "SERV";
@@ -153,15 +156,15 @@ public class StartupChecker {
                     Logger.writeLog("资源路径无效！" + fileName);
                     continue;
                 }
-                com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(saveDir, fileName) {
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(saveDir, fileName) {
                     @Override
-                    public void a(b.e call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         Log.e(tag, " file download fail=" + fileName);
                         Logger.writeLog("资源下载失败！" + e.toString());
                     }
 
                     @Override
-                    public void a(File file, int id) {
+                    public void onResponse(File file, int id) {
                         Log.e(tag, " file download scus=" + fileName);
                     }
                 });

@@ -33,6 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * 更新提示
@@ -175,19 +178,19 @@ public class UpdateChecker2 {
         try {
             String lDest = AppManager.commonDir = this.context.getFilesDir().getAbsolutePath() + "/.dj/";
             String url = this.configUrl;
-            com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(lDest, "config_s.txt") {
+            OkHttpUtils.get().url(url).build().execute(new FileCallBack(lDest, "config_s.txt") {
                 @Override
-                public void a(float f,long j, int i) {
+                public void inProgress(float f,long j, int i) {
                 }
 
                 @Override
-                public void a(b.e call, Exception obj, int i) {
+                public void onError(Call call, Exception obj, int i) {
                     Logger.writeLog("读取配置异常1—" + obj);
                     UpdateChecker2.this.downloadConfigFallback(context);
                 }
 
                 @Override
-                public void a(File obj, int i) {
+                public void onResponse(File obj, int i) {
                     Logger.writeLog( "读取配置成功1");
                     UpdateChecker2.this.checkConfig();
                 }
@@ -252,15 +255,15 @@ public class UpdateChecker2 {
                     continue;
                 }
 
-                com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(destStrx, fileName) {
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(destStrx, fileName) {
                     @Override
-                    public void a(b.e call, Exception obj, int i) {
+                    public void onError(Call call, Exception obj, int i) {
                         Log.e(UpdateChecker2.this.logTag, " file download fail=" + fileName);
                         Logger.writeLog("资源下载失败！" + obj.toString());
                     }
 
                     @Override
-                    public void a(File obj, int i) {
+                    public void onResponse(File obj, int i) {
                         Log.e(UpdateChecker2.this.logTag, " file_download scus=" + fileName);
                     }
                 });
@@ -287,18 +290,18 @@ public class UpdateChecker2 {
         try {
             String lDest = AppManager.commonDir = this.context.getFilesDir().getAbsolutePath() + "/.dj";
             String url = this.backupConfigUrl;
-            com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(lDest, "config_s.txt") {
+            OkHttpUtils.get().url(url).build().execute(new FileCallBack(lDest, "config_s.txt") {
                 @Override
-                public void a(float f,long j, int i) {
+                public void inProgress(float f,long j, int i) {
                 }
 
                 @Override
-                public void a(b.e call, Exception obj, int i) {
+                public void onError(Call call, Exception obj, int i) {
                     UpdateChecker2.this.showError(context, obj.toString(),"cn访问出错，请检查网络");
                 }
 
                 @Override
-                public void a(File obj, int i) {
+                public void onResponse(File obj, int i) {
                     Logger.writeLog( "读取配置成功2");
                     UpdateChecker2.this.checkConfig();
                 }

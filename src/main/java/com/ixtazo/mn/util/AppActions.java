@@ -10,8 +10,6 @@ import android.util.Log;
 import android.util.Patterns;
 import android.webkit.WebView;
 
-import b.e;
-import b.z;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.ErrorActivity;
@@ -35,6 +33,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 
 public class AppActions {
 
@@ -269,20 +271,20 @@ public class AppActions {
             editor.putBoolean(currentDate, true);
             editor.commit();
 
-            com.d.a.a.a_2.d()
-                    .a(uploadUrl)
-                    .a()
-                    .b(new com.d.a.a.b.a_2() {
+            OkHttpUtils.get()
+                    .url(uploadUrl)
+                    .build()
+                    .execute(new Callback() {
                         @Override
-                        public void a(e arg0, Exception arg1, int arg2) {
+                        public void onError(Call arg0, Exception arg1, int arg2) {
                         }
 
                         @Override
-                        public void a(Object arg0, int arg1) {
+                        public void onResponse(Object arg0, int arg1) {
                         }
 
                         @Override
-                        public Object a(z arg0, int arg1) {
+                        public Object parseNetworkResponse(Response arg0, int arg1) {
                             return null;
                         }
                     });

@@ -175,9 +175,9 @@ public static void showSearchHint(final Context context, String name) {
  */
 public static void showExpiredDialog(final Context context) {
 	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-	builder.a("过期提示");
-	builder.b("使用时间已过期，请先购买乐币后再兑换使用时长，即可继续使用！");
-	builder.a("兑换", new DialogInterface.OnClickListener() {
+	builder.setTitle("过期提示");
+	builder.setMessage("使用时间已过期，请先购买乐币后再兑换使用时长，即可继续使用！");
+	builder.setPositiveButton("兑换", new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent();
@@ -185,11 +185,11 @@ public static void showExpiredDialog(final Context context) {
 			context.startActivity(intent);
 		}
 	});
-	builder.b("取消", new DialogInterface.OnClickListener() {
+	builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 		}
 	});
-	builder.c();
+	builder.show();
 }
 }

@@ -331,7 +331,7 @@ public class ExchangeappActivity extends AppCompatActivity {
             initLists();
             populateList();
             if (MyApp.gameRepository.exchangeBanner != "") {
-                com.a.a.e_2.a(this).a(MyApp.gameRepository.exchangeBanner).a(bannerImage);
+                com.bumptech.glide.Glide.with(this).load(MyApp.gameRepository.exchangeBanner).into(bannerImage);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -42,6 +42,8 @@ import com.ixtazo.mn.util.dtools.DarkModeUtils;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.cardscan.service.ServiceStopper;
 import com.ixtazo.mn.overlay.permission.OverlayPermissionManager;
+import com.tangguna.searchbox.library.cache.HistoryCache;
+import com.tangguna.searchbox.library.callback.onSearchCallBackListener;
 import com.tangguna.searchbox.library.widget.OnlySearchLayout;
 
 import java.util.ArrayList;
@@ -140,16 +142,16 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void initSearchBox() {
-        List<String> fy = com.tangguna.searchbox.library.b.a_2.c(getApplicationContext());
+        List<String> fy = HistoryCache.toArray(getApplicationContext());
         List<String> myList = Arrays.asList("".split(","));
-        searchLayout.a(fy, new com.tangguna.searchbox.library.c.a_2() {
+        searchLayout.initData(fy, new onSearchCallBackListener() {
             @Override
-            public void a() {//输入框搜索
+            public void Back() {//输入框搜索
                 DialogHelper.showSearchHint(HomeActivity.this, "");
             }
 
             @Override
-            public void a(String s) {
+            public void Search(String s) {
                 // Empty input is not passed to searchHistory.
                 if (s.length() > 0) {
                     searchHistory.onSearch(s);
@@ -157,13 +159,13 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ArrayList<String> arrayList) {//历史搜索
-                com.tangguna.searchbox.library.b.a_2.a(getApplicationContext(), com.tangguna.searchbox.library.b.a_2.a(arrayList));
+            public void SaveOldData(ArrayList<String> arrayList) {//历史搜索
+                HistoryCache.saveHistory(getApplicationContext(), HistoryCache.toJsonArray(arrayList));
             }
 
             @Override
-            public void b() {//清空搜索
-                com.tangguna.searchbox.library.b.a_2.a(getApplicationContext());
+            public void ClearOldData() {//清空搜索
+                HistoryCache.clear(getApplicationContext());
             }
         }, 1);
     }

@@ -12,8 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a.a_2;
-import com.d.a.a.b.b_2;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.dactm.TitleActivity;
@@ -41,6 +39,9 @@ import java.util.List;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * 更新活动/资源下载
@@ -141,13 +142,13 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
                     // The app cache is cleared before each download that starts, not once per
                     // call.
                     CacheManager.clearAppCache(mContext);
-                    a_2
-                            .d()
-                            .a(url)
-                            .a()
-                            .b(new b_2(fpath, name) {
+                    OkHttpUtils
+                            .get()
+                            .url(url)
+                            .build()
+                            .execute(new FileCallBack(fpath, name) {
                                 @Override
-                                public void a(b.e call, Exception e, int i) {
+                                public void onError(Call call, Exception e, int i) {
                                     // The failure toast names the resource, so several failures
                                     // show several toasts.
                                     Logger.writeLog("资源下载失败！" + e.toString());
@@ -155,7 +156,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
                                 }
 
                                 @Override
-                                public void a(File file, int i) {
+                                public void onResponse(File file, int i) {
                                     Log.e(logTag," file download：：："+name);
                                 }
                             });
@@ -196,7 +197,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         Log.e(logTag, "onPermissionsDenied:" + requestCode + ":" + perms.size());
         // Handle permission denials, e.g. by showing specific rationale to the user.
         // Check if the user has ever denied the requested permissions.
-        if (EasyPermissions.somePermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // Some permissions have been denied and the button must link to Settings panel to change.
             // Show the 'App needs permission' dialog.
             new AppSettingsDialog.Builder(this).build().show();

@@ -99,23 +99,23 @@ public class ExchangeAppAdapter extends BaseAdapter {
 				AlertDialog.Builder builder;
 				if (bindState == 0) {// 未绑定
 					builder = new AlertDialog.Builder(context);
-					builder.a("提示");
-					builder.b("检测到您当前未绑定手机号码，请先绑定手机号码，再购买！");
-					builder.a("绑定手机", new DialogInterface.OnClickListener() {
+					builder.setTitle("提示");
+					builder.setMessage("检测到您当前未绑定手机号码，请先绑定手机号码，再购买！");
+					builder.setPositiveButton("绑定手机", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppActions.startActivityQuietly(activity, BindWxActivity.class);
 						}
 					});
-					builder.b("取消", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppActions.startActivityQuietly(activity, HomeActivity.class);
 						}
 					});
-					builder.c();
+					builder.show();
 				} else {// 已绑定，可以购买
 
 					if (position == -1) {
@@ -140,9 +140,9 @@ public class ExchangeAppAdapter extends BaseAdapter {
 
 					if (iPrice > iBalance) {// 余额不足
 						builder = new AlertDialog.Builder(context);
-						builder.a("提示");
-						builder.b("当前共有" + iBalance + "乐币，兑换需要" + cPrice + "乐币，乐币不足请先充值！");
-						builder.a("充值", new DialogInterface.OnClickListener() {
+						builder.setTitle("提示");
+						builder.setMessage("当前共有" + iBalance + "乐币，兑换需要" + cPrice + "乐币，乐币不足请先充值！");
+						builder.setPositiveButton("充值", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +150,7 @@ public class ExchangeAppAdapter extends BaseAdapter {
 								AppActions.startActivityQuietly(activity, ChannelRechargeActivity.class);
 							}
 						});
-						builder.b("取消", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -159,9 +159,9 @@ public class ExchangeAppAdapter extends BaseAdapter {
 						});
 					} else {
 						builder = new AlertDialog.Builder(context);
-						builder.a("提示");
-						builder.b("当前共有" + iBalance + "乐币，兑换需要" + cPrice + "乐币，确定兑换吗？");
-						builder.a("确定", new DialogInterface.OnClickListener() {
+						builder.setTitle("提示");
+						builder.setMessage("当前共有" + iBalance + "乐币，兑换需要" + cPrice + "乐币，确定兑换吗？");
+						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -170,7 +170,7 @@ public class ExchangeAppAdapter extends BaseAdapter {
 										iBalance, iPrice, iCount, iDayLimit, iCoinAmount, context, context, context);
 							}
 						});
-						builder.b("取消", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -178,7 +178,7 @@ public class ExchangeAppAdapter extends BaseAdapter {
 							}
 						});
 					}
-					builder.c();
+					builder.show();
 				}
 			}
 

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.ixtazo.mn.R;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
         }
 
         imageView.setOnClickListener(this);
-        e_2.b(getContext()).a(url).a(R.drawable.empty).b(R.drawable.error_1).a(imageView);
+        Glide.with(getContext()).load(url).placeholder(R.drawable.empty).error(R.drawable.error_1).into(imageView);
     }
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -260,7 +260,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
             // Keeps two pages on each side alive so the padded neighbour is ready during the jump.
             pager.setOffscreenPageLimit(2);
 
-            pager.a(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
 
         } else {
 

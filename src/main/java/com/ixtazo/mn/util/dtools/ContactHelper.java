@@ -55,23 +55,23 @@ public class ContactHelper {
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
             String title = "联系客服";
-            builder.a(title);
+            builder.setTitle(title);
             String msg = "在线时间：9:00至17:00" + "(工作日)\n客服QQ：123456789" + "\n客服微信：" + wechatId;
-            builder.b(msg);
-            builder.a("复制微信号", new DialogInterface.OnClickListener() {
+            builder.setMessage(msg);
+            builder.setPositiveButton("复制微信号", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     copyToClipboard(copyId, context);
 
                 }
             });
-            builder.b("联系客服QQ", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("联系客服QQ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     qqmet(context);
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
