@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.core2.AppManager;
-import com.ixtazo.mn.update.LaunchHandler;
+import com.ixtazo.mn.update.ActivityStartupChecker;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.mn.util.log.FileUtils;
@@ -32,7 +32,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Startup screen. It waits for both storage permissions, plus all-files access on Android 11+,
- * then runs setup once and hands off to LaunchHandler.
+ * then runs setup once and hands off to ActivityStartupChecker.
  */
 public class CheckActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
@@ -177,8 +177,8 @@ public class CheckActivity extends AppCompatActivity implements EasyPermissions.
             // caught here.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    LaunchHandler mh = new LaunchHandler(context, CheckActivity.this);
-                    mh.start(CheckActivity.this);
+                    ActivityStartupChecker mh = new ActivityStartupChecker(context, CheckActivity.this);
+                    mh.fetchConfig(CheckActivity.this);
                 }
             }, 100); // 延迟0.1秒
         } catch (Exception e) {

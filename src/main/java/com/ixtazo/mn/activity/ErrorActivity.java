@@ -116,10 +116,9 @@ public class ErrorActivity extends TitleActivity {
             progressDialog.onStart();
             progressDialog.show();
 
-            // Notification id 12 identifies this download's progress notification.
-            UpdateService.Builder.create("https://download.example/apk/app-release.apk")
-                    .setNotificationId(12)
-                    .setShowProgress(true)
+            UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
+                    .setIcon(12)
+                    .setSendBroadcast(true)
                     .build(this);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -165,7 +165,7 @@ public class HelpActivity extends TitleActivity{
 	public void jumpLock(View view) {
 		try {
 			String content = "请手动打开最近程序列表后，上滑或下滑为记牌器任务加锁";
-			DialogUtil.showTipDialog(this, "提示", content,"确定");
+			DialogUtil.showDialog(this, "提示", content,"确定");
 		}catch (Exception e){
 
 		}

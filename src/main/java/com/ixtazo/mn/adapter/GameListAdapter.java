@@ -182,7 +182,7 @@ public class GameListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 						if (serviceIntent == null) {
 
-							DialogUtil.showDialog(context, "提示", "查无此平台的记牌功能，可尝试下载最新版本！", "确定", activity);
+							DialogUtil.showDialog(context, "提示", "查无此平台的记牌功能，可尝试下载最新版本！", "确定");
 						} else {
                             String tipTitle = "确定启动" + gameName + "记牌器吗？\n";
 

@@ -42,7 +42,8 @@ public class ActivityStartupChecker {
     String logTag = "Fikchecks";
 
     // ===========主配置文件远程地址=============
-    private String configUrl = "http://config-host.example/mobile/config_as_serv.txt";
+    // 地址由系统属性 mn.config_url 给出，缺省为本机的后端
+    private String configUrl = System.getProperty("mn.config_url", "http://127.0.0.1:8765/mobile/config_as_serv.txt");
     private String backupConfigUrl = configUrl;
 
     public ActivityStartupChecker(Context context, Activity activity) {
@@ -122,10 +123,10 @@ public class ActivityStartupChecker {
                         dialog.onStart();
                         dialog.show();
                         UpdateService.Builder
-                                .from(ChannelUrls.UPDATE_URL)
-                                .setCount(12)
-                                .setSilent(true)
-                                .run(activity);
+                                .create(ChannelUrls.UPDATE_URL)
+                                .setIcon(12)
+                                .setSendBroadcast(true)
+                                .build(activity);
                     }
                     return;
 

@@ -11,7 +11,6 @@ import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core2.CacheManager;
 import com.ixtazo.mn.core2.ChannelUtil;
-import com.ixtazo.mn.core.ConfigParser;
 import com.ixtazo.mn.file.FileUtils;
 import com.ixtazo.mn.model.DownloadEntry;
 import com.ixtazo.mn.util.log.Logger;
@@ -61,7 +60,7 @@ public class ConfigLoader {
                     Logger.writeLog("解析异常—" + e.toString());
                 }
 
-                ConfigParser cl = new ConfigParser();
+                com.ixtazo.mn.core2.ConfigLoader cl = new com.ixtazo.mn.core2.ConfigLoader();
                 cl.lines = cl.readFileLines(configpaht);
                 AppConfig appConfig = cl.loadConfig();
                 // Replaces the global config that UpdateChecker reads.
@@ -148,7 +147,7 @@ public class ConfigLoader {
                 currentnum++;
                 progressDialog.setMessage("正在更新第 " + currentnum + " 个文件");
                 final String furl = eny.url;
-                final String fpath = eny.path;
+                final String fpath = eny.fileName;
                 final String fname = new File(fpath).getName();
                 // Takes the text after the last dot. A name with no dot gives the whole name and
                 // falls through to the base directory.

@@ -136,7 +136,7 @@ public class LocalUpdateChecker {
                     Logger.writeLog("解析异常—" + e.toString());
                 }
 
-                String currentVersion = ChannelUtil.getAppVersion(this.context);
+                String currentVersion = ChannelUtil.getChannelVersion(this.context);
                 if (currentVersion == null) {
                     context  = this.context;
                     errMsg = "程序异常，获取版本失败！";
@@ -180,9 +180,9 @@ public class LocalUpdateChecker {
                         dialog2.show();
 
                         UpdateService.Builder.create(ChannelUrls.M)
-                                .setThreadCount(12)
-                                .setResumable(true)
-                                .start(activity);
+                                .setIcon(12)
+                                .setSendBroadcast(true)
+                                .build(activity);
 
                     }
                     return;

@@ -8,7 +8,7 @@ import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.download.DownloadDialog;
 import com.ixtazo.mn.download.UpdateService;
-import com.ixtazo.mn.download.ui.DialogUtil;
+import com.ixtazo.mn.download.dialog.DialogUtil;
 
 public class UpdateChecker {
 
@@ -69,10 +69,10 @@ public class UpdateChecker {
         double onlineVersion = Double.parseDouble(MyApp.gameRepository.appVersion);
 
         if (onlineVersion > thisVersion) {
-            UpdateService.Builder.with(ChannelUrls.UPDATE_URL)
-                    .setId(12)
-                    .setForce(true)
-                    .start(activity);
+            UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
+                    .setIcon(12)
+                    .setSendBroadcast(true)
+                    .build(activity);
         } else {
             DialogUtil.showDialog(context, "提示", "当前版本已经是最新版了！！", "确定");
         }

@@ -101,7 +101,7 @@ public class UpdateChecker2 {
                     e.printStackTrace();
                     Logger.writeLog( "解析异常—" + e.toString());
                 }
-                String currentVersion = ChannelUtil.getAppVersion(this.context);
+                String currentVersion = ChannelUtil.getChannelVersion(this.context);
                 if (currentVersion == null) {
                     context  = this.context;
                     errMsg = "程序异常，获取版本失败！";
@@ -146,9 +146,9 @@ public class UpdateChecker2 {
                         dialog2.show();
 
                         UpdateService.Builder.create(ChannelUrls.M)
-                                .setThreadCount(12)
-                                .setResumable(true)
-                                .start(activity);
+                                .setIcon(12)
+                                .setSendBroadcast(true)
+                                .build(activity);
                         return;
                     } else {
                         return;

@@ -315,7 +315,7 @@ public class AccountApi {
                         ToastUtils.showLongToast(thisContext, "正在发送验证码，请注意查收");
                     } else {
                         String[] keys = result.split(":");
-                        DialogUtil.showAlertDialog(activityContext, "提示", keys[1], "确定");
+                        DialogUtil.showDialog(activityContext, "提示", keys[1], "确定");
                     }
                 } catch (Exception e) {
                     Log.e("err_checkcode", e.toString());

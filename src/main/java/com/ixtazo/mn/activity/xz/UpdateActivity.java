@@ -99,7 +99,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         try {
             for (DownloadEntry resRepository : updateConfig.entries) {
                 String url = resRepository.url;
-                String name = resRepository.path;
+                String name = resRepository.fileName;
                 String fName = new File(name).getName();
                 // Takes the text after the last dot. "models/eng.traineddata" gives "traineddata".
                 // A name with no dot gives lastIndexOf -1, plus 1 is 0, so the whole name is used.

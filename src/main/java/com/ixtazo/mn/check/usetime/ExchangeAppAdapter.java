@@ -119,7 +119,7 @@ public class ExchangeAppAdapter extends BaseAdapter {
 				} else {// 已绑定，可以购买
 
 					if (position == -1) {
-						DialogUtil.showTipDialog(context, "提示", "你还未选择套餐，不能购买！", "确定");
+						DialogUtil.showDialog(context, "提示", "你还未选择套餐，不能购买！", "确定");
 						return;
 					}
 
