@@ -14,7 +14,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.test.Child_PicService;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 
 /**
  * 悬浮窗工具集合
@@ -55,13 +55,13 @@ public class PicActivity extends TitleActivity {
      * 关闭所有悬浮窗
      */
     public void vlose(View view) {
-        ServiceStopper.stopAllServices(this);
+        ServiceStopper2.stopAllServices(this);
     }
 
     public void returnHomeAndStartService(Context context){
         // Running services are stopped first, so the new service does not start alongside old
         // ones.
-        ServiceStopper.stopAllServices(context);
+        ServiceStopper2.stopAllServices(context);
         MyApp.currentGameId = "100000000000000000";
         // Going to the launcher first leaves the overlay service running over whatever the user
         // opens next.

@@ -6,6 +6,7 @@ import android.view.View;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dactm.TitleActivity;
 import com.ixtazo.mn.activity.wy.NewsActivity;
+import com.ixtazo.mn.activity.wy.UsewActivity;
 import com.ixtazo.mn.util.AppActions;
 
 /**

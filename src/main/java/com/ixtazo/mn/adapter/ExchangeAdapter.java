@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.channel.ChannelRechargeActivity;
+import com.ixtazo.mn.activity.menu.RechargeActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.prefs.user.UserManager;
@@ -94,7 +94,7 @@ public class ExchangeAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ToastUtils.showLongToastText("正在加载中", context);
-                                AppActions.startActivityQuietly(activity, ChannelRechargeActivity.class);
+                                AppActions.startActivityQuietly(activity, RechargeActivity.class);
                             }
                         });
                         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

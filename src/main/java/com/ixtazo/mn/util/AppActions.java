@@ -17,7 +17,7 @@ import com.ixtazo.mn.activity.ErrqxActivity;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.dact.LoginActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
-import com.ixtazo.mn.core.AppFlags;
+import com.ixtazo.mn.core.AppConfig;
 import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.mn.util.device.DeviceInfo;
 import com.ixtazo.mn.util.dtools.ContactHelper;
@@ -409,7 +409,7 @@ public class AppActions {
 
     public static void checkCardExpiry(Context context, String expiryDate) {
         try {
-            if (!AppFlags.isCheckEnabled()) {
+            if (!AppConfig.isChargeEnabled()) {
                 return;
             }
             boolean isOk = false;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.BindWxActivity;
 import com.ixtazo.mn.activity.KefuActivity;
-import com.ixtazo.mn.activity.channel.ChannelRechargeActivity;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.model.Layout;
@@ -185,7 +184,7 @@ public class ExchangeappActivity extends AppCompatActivity {
     }
 
     public void chongzhi(View view) {
-        AppActions.startActivityQuietly(this, ChannelRechargeActivity.class);
+        AppActions.startActivityQuietly(this, RechargeActivity.class);
     }
 
     /**

@@ -40,7 +40,7 @@ import com.ixtazo.mn.util.dtools.BannerView;
 import com.ixtazo.mn.util.dtools.ContactHelper;
 import com.ixtazo.mn.util.dtools.DarkModeUtils;
 import com.ixtazo.mn.util.dtools.ToastUtils;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.overlay.permission.OverlayPermissionManager;
 import com.tangguna.searchbox.library.cache.HistoryCache;
 import com.tangguna.searchbox.library.callback.onSearchCallBackListener;
@@ -174,7 +174,7 @@ public class HomeActivity extends AppCompatActivity {
      * Stops the services first so that updateGoStopVisibility sees the state after stopping.
      */
     public void go_stop(View view) {
-        ServiceStopper.stopAllServices(this);
+        ServiceStopper2.stopAllServices(this);
         updateGoStopVisibility();
     }
 

@@ -19,7 +19,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core2.CacheManager;
 import com.ixtazo.mn.core2.ChannelUtil;
-import com.ixtazo.mn.data.ServerConfig;
+import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.file.FileUtils;
 import com.ixtazo.mn.model.DownloadEntry;
 import com.ixtazo.mn.download.UpdateService;
@@ -27,7 +27,6 @@ import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.download.model.DownloadRequest;
 import com.ixtazo.mn.download.server.DownloadApkReceiver;
 import com.ixtazo.mn.update.ActivityStartupChecker;
-import com.ixtazo.mn.update.CommonFileUpdater;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.mn.util.log.Logger;
@@ -94,10 +93,10 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
      * local size differs from the listed size. Entries whose path would land outside the target
      * directory are logged and skipped.
      */
-    public void downloadResources(ServerConfig updateConfig, Context mContext) {
+    public void downloadResources(AppConfig updateConfig, Context mContext) {
         Log.e(logTag, "check commons...");
         try {
-            for (DownloadEntry resRepository : updateConfig.entries) {
+            for (DownloadEntry resRepository : updateConfig.downloadEntries) {
                 String url = resRepository.url;
                 String name = resRepository.fileName;
                 String fName = new File(name).getName();
@@ -263,13 +262,13 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         checker.fetchConfig(this);
         downloadRequest = new DownloadRequest(versionName, "", ChannelUrls.APK_DOWNLOAD_URL, 0);
 
-         // This button uses CommonFileUpdater, a separate path from checkFile and
+         // This button uses ActivityStartupChecker, a separate path from checkFile and
          // downloadResources.
          findViewById(R.id.btn_update_y).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 CommonFileUpdater checker=new  CommonFileUpdater(UpdateActivity.this,UpdateActivity.this);
-                 checker.downloadCommonFiles(UpdateActivity.this);
+                 ActivityStartupChecker checker=new  ActivityStartupChecker(UpdateActivity.this,UpdateActivity.this);
+                 checker.downloadCommonFiles(MyApp.gameRepository);
 
              }
          });

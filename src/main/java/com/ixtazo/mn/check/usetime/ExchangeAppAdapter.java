@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.BindWxActivity;
-import com.ixtazo.mn.activity.channel.ChannelRechargeActivity;
+import com.ixtazo.mn.activity.menu.RechargeActivity;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.prefs.user.UserManager;
@@ -147,7 +147,7 @@ public class ExchangeAppAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								ToastUtils.showLongToastText("正在加载中", context);
-								AppActions.startActivityQuietly(activity, ChannelRechargeActivity.class);
+								AppActions.startActivityQuietly(activity, RechargeActivity.class);
 							}
 						});
 						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.ixtazo.mn.activity.KefuMdkActivity;
+import com.ixtazo.mn.activity.KefuActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core.AppConfig;
 import com.ixtazo.mn.util.AppActions;
@@ -34,7 +34,7 @@ public class ContactHelper {
     public static void openContactService(final Activity activity) {
         try {
             // Any exception from the launch is swallowed and only logged.
-            AppActions.startActivityQuietly(activity, KefuMdkActivity.class);
+            AppActions.startActivityQuietly(activity, KefuActivity.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
