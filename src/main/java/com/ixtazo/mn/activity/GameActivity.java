@@ -87,6 +87,23 @@ public class GameActivity extends TitleActivity{
 			Logger.writeLog("GamePageErr_0："+e+"\n");
 		}
 	}
+	/**
+	 * 标题栏：所选平台名（由 PlatActivity / DialogHelper 传入）
+	 */
+	private String platformTitle = "记牌器";
+	private void initTitleViews() {
+		String platformName = getIntent().getStringExtra("platformName");
+		if (platformName != null && platformName.length() > 0) {
+			platformTitle = platformName;
+		}
+		setTitle(platformTitle);
+	}
+	/**
+	 * 标题栏：平台名及其下的游戏数
+	 */
+	private void refreshTitleViews() {
+		setTitle(platformTitle + "（" + (games == null ? 0 : games.size()) + "）");
+	}
 	private void loadGameList() {
 		try {
 			games.clear();
