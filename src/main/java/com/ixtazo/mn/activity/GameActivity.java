@@ -75,7 +75,7 @@ public class GameActivity extends TitleActivity{
 		try {
 			platformId = this.getIntent().getStringExtra("platformId");
 
-			Logger.writeLog("GamePage_1："+platformId+"，mid="+MyApp.defaultA+"\n");
+			Logger.writeLog("GamePage_1："+platformId+"，mid="+MyApp.currentPlatId+"\n");
 			if(platformId==null ||platformId.length()<1 || platformId==""){
 				platformId = PlatformPrefs.resolvePlatId(this);
 			}
@@ -86,6 +86,23 @@ public class GameActivity extends TitleActivity{
 			e.printStackTrace();
 			Logger.writeLog("GamePageErr_0："+e+"\n");
 		}
+	}
+	/**
+	 * 标题栏：所选平台名（由 PlatActivity / DialogHelper 传入）
+	 */
+	private String platformTitle = "记牌器";
+	private void initTitleViews() {
+		String platformName = getIntent().getStringExtra("platformName");
+		if (platformName != null && platformName.length() > 0) {
+			platformTitle = platformName;
+		}
+		setTitle(platformTitle);
+	}
+	/**
+	 * 标题栏：平台名及其下的游戏数
+	 */
+	private void refreshTitleViews() {
+		setTitle(platformTitle + "（" + (games == null ? 0 : games.size()) + "）");
 	}
 	private void loadGameList() {
 		try {

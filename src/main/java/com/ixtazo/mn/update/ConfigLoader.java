@@ -6,14 +6,11 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.d.a.a.a_2;
-import com.d.a.a.b.b_2;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core2.CacheManager;
 import com.ixtazo.mn.core2.ChannelUtil;
-import com.ixtazo.mn.core.ConfigParser;
 import com.ixtazo.mn.file.FileUtils;
 import com.ixtazo.mn.model.DownloadEntry;
 import com.ixtazo.mn.util.log.Logger;
@@ -23,6 +20,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * Loads the stored config and downloads listed resources whose size on disk differs from the
@@ -60,7 +60,7 @@ public class ConfigLoader {
                     Logger.writeLog("解析异常—" + e.toString());
                 }
 
-                ConfigParser cl = new ConfigParser();
+                com.ixtazo.mn.core2.ConfigLoader cl = new com.ixtazo.mn.core2.ConfigLoader();
                 cl.lines = cl.readFileLines(configpaht);
                 AppConfig appConfig = cl.loadConfig();
                 // Replaces the global config that UpdateChecker reads.
@@ -137,7 +137,7 @@ public class ConfigLoader {
         Log.e(logTag, "check files...");
         // This line is outside the try, so a null fileCount throws to the caller before any entry
         // is processed.
-        appConfig.fileCount.intValue();
+        appConfig.commonNum.intValue();
         try {
             Thread.sleep(100);
 
@@ -147,7 +147,7 @@ public class ConfigLoader {
                 currentnum++;
                 progressDialog.setMessage("正在更新第 " + currentnum + " 个文件");
                 final String furl = eny.url;
-                final String fpath = eny.path;
+                final String fpath = eny.fileName;
                 final String fname = new File(fpath).getName();
                 // Takes the text after the last dot. A name with no dot gives the whole name and
                 // falls through to the base directory.
@@ -194,9 +194,9 @@ public class ConfigLoader {
                     // failures.
                     final List<String> errors = new ArrayList<>();
                     //请求数据
-                    a_2.d().a(furl).a().b(new b_2(fileBaseDir0, fpath) {
+                    OkHttpUtils.get().url(furl).build().execute(new FileCallBack(fileBaseDir0, fpath) {
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             Logger.writeLog("资源下载失败！" + e.toString());
                             if (dim.equals("tflite") || dim.equals("traineddata")) {
                                 progressDialog.setMessage("文件下载失败，请重试！！！");
@@ -205,7 +205,7 @@ public class ConfigLoader {
                         }
 
                         @Override
-                        public void a(File response, int id) {
+                        public void onResponse(File response, int id) {
                             String tips = " file download：：：" + fpath;
                             Log.e("", tips);
                         }

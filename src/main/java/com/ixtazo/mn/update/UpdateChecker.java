@@ -8,7 +8,7 @@ import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.download.DownloadDialog;
 import com.ixtazo.mn.download.UpdateService;
-import com.ixtazo.mn.download.ui.DialogUtil;
+import com.ixtazo.mn.download.dialog.DialogUtil;
 
 public class UpdateChecker {
 
@@ -47,7 +47,7 @@ public class UpdateChecker {
 
                 // Versions are compared as decimals, so "1.10" parses to 1.1 and ranks below
                 // "1.9".
-                double onlineVersion = Double.parseDouble(MyApp.gameRepository.latestVersion);
+                double onlineVersion = Double.parseDouble(MyApp.gameRepository.appVersion);
                 double thisVersion = Double.parseDouble(context.getString(R.string.verbid));
 
                 if (onlineVersion > thisVersion) {
@@ -66,13 +66,13 @@ public class UpdateChecker {
      */
     public static void doUpdate(Context context, Activity activity) {
         double thisVersion = Double.parseDouble(context.getString(R.string.verbid));
-        double onlineVersion = Double.parseDouble(MyApp.gameRepository.latestVersion);
+        double onlineVersion = Double.parseDouble(MyApp.gameRepository.appVersion);
 
         if (onlineVersion > thisVersion) {
-            UpdateService.Builder.with(ChannelUrls.UPDATE_URL)
-                    .setId(12)
-                    .setForce(true)
-                    .start(activity);
+            UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
+                    .setIcon(12)
+                    .setSendBroadcast(true)
+                    .build(activity);
         } else {
             DialogUtil.showDialog(context, "提示", "当前版本已经是最新版了！！", "确定");
         }

@@ -120,7 +120,7 @@ public class AccountApi {
                         SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
                         editor.putInt("userscoin", lisc - coins);
                         editor.commit();
-                        MyApp.coinsChanged = true;
+                        MyApp.needUserRefresh = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -217,7 +217,7 @@ public class AccountApi {
                         SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
                         editor.putInt("userscoin", lisc - coins);
                         editor.commit();
-                        MyApp.coinsChanged = true;
+                        MyApp.needUserRefresh = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -315,7 +315,7 @@ public class AccountApi {
                         ToastUtils.showLongToast(thisContext, "正在发送验证码，请注意查收");
                     } else {
                         String[] keys = result.split(":");
-                        DialogUtil.showAlertDialog(activityContext, "提示", keys[1], "确定");
+                        DialogUtil.showDialog(activityContext, "提示", keys[1], "确定");
                     }
                 } catch (Exception e) {
                     Log.e("err_checkcode", e.toString());
