@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dact.ForgetpasswordActivity;
 import com.ixtazo.mn.activity.dact.LoginActivity;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.MacAddressHelper;
 import com.ixtazo.mn.util.PhoneNumberValidator;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.update.NetworkUtil;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.dtools.ContactHelper;

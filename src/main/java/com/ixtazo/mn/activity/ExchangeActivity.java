@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.dact.LoginActivity;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.adapter.ExchangeAdapter;
 import com.ixtazo.mn.model.Percent;

@@ -8,7 +8,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.util.log.Logger;
@@ -64,8 +64,8 @@ public class FblActivity extends TitleActivity {
         setContentView(R.layout.activity_fbl);
 
         setTitle("分辨率");
-        setBackButton(R.string.text_back, true);
-        setForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
 
         a_fb = (TextView) findViewById(R.id.a_fb);
         b_fb = (TextView) findViewById(R.id.b_fb);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core.AppConfig;
 import com.ixtazo.mn.core2.ChannelUtil;
@@ -396,8 +396,8 @@ public class FeedbackActivity extends TitleActivity {
         setContentView(R.layout.activity_feedback);
 
         setTitle("使用反馈");
-        setBackButton(R.string.text_back, true);
-        setForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
 
         // Must run before initSpinners, because both adapters read sheng and city.
         getshengshi();

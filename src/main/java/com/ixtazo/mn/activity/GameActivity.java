@@ -19,7 +19,7 @@ import com.ixtazo.app.util.net.StatusReporter;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.adapter.GameListAdapter;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.model.ProjectInfo;

@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.core.AppRestarter;
 import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.util.AppActions;

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 
 public class KefuActivity extends TitleActivity {
 
@@ -35,7 +35,7 @@ public class KefuActivity extends TitleActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar1);
         webView = (WebView) findViewById(R.id.webviewkefu);
-        webView.loadUrl(ChannelUrls.KEFU_URL);
+        webView.loadUrl(ChannelUrls.kefuUrl);
 
         webView.addJavascriptInterface(this,"android");
         webView.setWebChromeClient(webChromeClient);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.mn.util.bitmap.QrBitmaps;
 import com.ixtazo.mn.util.dtools.ToastUtils;
@@ -49,8 +49,8 @@ public class PersonErcodeActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ercode);
         setTitle("分享有礼");
-        showBackButton(R.string.text_back, true);
-        showForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
         hintText = (TextView) findViewById(R.id.txt_u);
         context = this;
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

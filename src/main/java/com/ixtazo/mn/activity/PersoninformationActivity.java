@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dact.LoginActivity;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.ClipboardCopier;
 import com.ixtazo.mn.util.SessionUtil;
@@ -104,8 +104,8 @@ public class PersoninformationActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personinformation);
         setTitle("基本资料");
-        showBackButton(R.string.text_back, true);
-        showForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
         // Missing keys fall back to "", and to 0 for usersid, which then shows as "0".
         SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         String account = sp.getString("account", "");

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.mn.util.log.Logger;
@@ -102,8 +102,8 @@ public class PicActivity extends TitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("工具");
-        showBackButton(R.string.text_back, true);
-        showForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
         setContentView(R.layout.activity_pic);
         // The permission prompt appears every time this screen is created.
         requestScreenCapture();

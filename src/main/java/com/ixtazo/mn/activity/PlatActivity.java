@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dialog.DialogHelper;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.adapter.PlatListAdapter;
 import com.ixtazo.mn.download.dialog.DialogUtil;
@@ -36,8 +36,8 @@ public class PlatActivity extends TitleActivity {
 
         super.onCreate(savedInstanceState);
         setTitle("游戏");
-        showBackButton(R.string.text_back, true);
-        showForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
         setContentView(R.layout.activity_plat);
 
         platformListView = (ListView)findViewById(R.id.platformList);

@@ -52,8 +52,8 @@ public class RegisterActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         setTitle("注册");
-        setBackButton(R.string.text_back, true);
-        setForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
         phoneInput = (EditText) findViewById(R.id.reg_username);
         codeInput = (EditText) findViewById(R.id.reg_videfy);
         passwordInput = (EditText) findViewById(R.id.reg_password);

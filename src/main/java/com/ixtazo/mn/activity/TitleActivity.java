@@ -96,7 +96,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
     public void setTitleColor(int textColor) {
         titleView.setTextColor(textColor);
     }
-    protected void setBackButton(int textId,boolean visible){
+    protected void showBackwardView(int textId,boolean visible){
         if( backButton != null ){
             if( visible ){
                 backButton.setText(textId);
@@ -108,7 +108,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
             }
         }
     }
-    protected void setForwardButton(int textId,boolean visible){
+    protected void showForwardView(int textId,boolean visible){
         if( forwardButton != null ){
             if( visible ){
                 forwardButton.setVisibility(View.VISIBLE);

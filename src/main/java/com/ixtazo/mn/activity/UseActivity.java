@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.activity.wy.NewsActivity;
 import com.ixtazo.mn.util.AppActions;
 
@@ -18,8 +18,8 @@ public class UseActivity extends TitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_use);
 		setTitle("帮助");
-		setBackButton(R.string.text_back, true);
-		setForwardButton(R.string.btn_forward, false);
+		showBackwardView(R.string.text_back, true);
+		showForwardView(R.string.btn_forward, false);
 	}
 
 	public void wtfk(View v) { // 问题反馈

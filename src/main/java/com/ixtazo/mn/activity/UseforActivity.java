@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.autostart.AutoManageHelper;
 import com.ixtazo.mn.util.autostart.AutoStartJumper;
 import com.ixtazo.mn.util.dtools.ToastUtils;
@@ -43,8 +43,8 @@ public class UseforActivity extends TitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usefor);
 		setTitle("使用帮助");
-		setBackButton(R.string.text_back, true);
-		setForwardButton(R.string.btn_forward, false);
+		showBackwardView(R.string.text_back, true);
+		showForwardView(R.string.btn_forward, false);
 		progressBar = findViewById(R.id.progressbar);
 		webView =  findViewById(R.id.webview);
 		webView.loadUrl(ChannelUrls.HELP_URL);

@@ -176,7 +176,7 @@ public class LocalUpdateChecker {
                         dialog2.onStart();
                         dialog2.show();
 
-                        UpdateService.Builder.create(ChannelUrls.M)
+                        UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
                                 .setThreadCount(12)
                                 .setResumable(true)
                                 .start(activity);

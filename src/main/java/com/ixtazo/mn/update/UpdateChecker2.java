@@ -142,7 +142,7 @@ public class UpdateChecker2 {
                         dialog2.onStart();
                         dialog2.show();
 
-                        UpdateService.Builder.create(ChannelUrls.M)
+                        UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
                                 .setThreadCount(12)
                                 .setResumable(true)
                                 .start(activity);

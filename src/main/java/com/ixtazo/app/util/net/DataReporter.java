@@ -29,12 +29,12 @@ import org.apache.http.Header;
 上传用户信息的封装类
  */
 public class DataReporter {
-    private static final String reportUrl = ChannelUrls.userReportUrl;
+    private static final String reportUrl = ChannelUrls.submitInfoUrl;
 
 
     //使用AsyncHttpClient类上传日志数据
     public static void uploadLogFile(final Context context) {
-        String cgiPath = ChannelUrls.logUploadUrl;
+        String cgiPath = ChannelUrls.feedbackUploadUrl;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
         // The file is named yyyy-MM-dd.txt for the current day, so only today's log is sent.
@@ -118,7 +118,7 @@ public class DataReporter {
         params.put("unote", text);
         params.put("ufilepath", logpath);
         params.put("ustatues", result);
-        params.put("ip", IpUtil.getIpAddress());
+        params.put("ip", IpUtil.getIp());
         params.put("mac", macAddress);
         params.put("plats", plats);
         params.put("games", gameName);

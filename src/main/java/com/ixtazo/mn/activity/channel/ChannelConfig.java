@@ -31,7 +31,7 @@ public class ChannelConfig {
     /**
      * 优先使用传入的地址，其次内置配置，最后sp数据
      */
-    public static String resolveUrl(String httpurl, String titleurl, Context context){
+    public static String loadUrl(String httpurl, String titleurl, Context context){
         String resolveUrl="";
         try {
             if(isValid(httpurl)){

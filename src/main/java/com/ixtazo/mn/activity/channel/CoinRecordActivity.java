@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.mn.util.AppActions;
 
@@ -129,8 +129,8 @@ public class CoinRecordActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coin_record);
         setTitle("乐币明细");
-        a(R.string.text_back, true);
-        b(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar_fxuser);
         webView = (WebView) findViewById(R.id.webview_fxuser);

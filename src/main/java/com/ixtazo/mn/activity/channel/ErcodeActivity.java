@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.mn.util.bitmap.QrBitmaps;
 import com.ixtazo.mn.util.dtools.ToastUtils;
@@ -139,8 +139,8 @@ public class ErcodeActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ercode);
         setTitle("分销二维码");
-        a(R.string.text_back, true);
-        b(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
 
         context = this;
 

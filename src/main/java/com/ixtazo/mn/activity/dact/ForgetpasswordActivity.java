@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.BaseActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.MacAddressHelper;
 import com.ixtazo.mn.util.PhoneNumberValidator;
@@ -21,7 +21,7 @@ import com.ixtazo.app.util.net.SmsReporter;
 /**
  * 找回密码（重置密码）界面。
  */
-public class ForgetpasswordActivity extends BaseActivity{
+public class ForgetpasswordActivity extends TitleActivity{
 	private EditText usernameInput, codeInput, passwordInput,passwordConfirmInput;
 	private boolean codeSent = false;
 	MacAddressHelper tokenProvider = new MacAddressHelper();// mac地址生成器
@@ -108,8 +108,8 @@ public class ForgetpasswordActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgetpassword);
 		setTitle("重置密码");
-		showLeftButton(R.string.text_back,true);
-		showRightButton(R.string.btn_kefu_mdk,true);
+		showBackwardView(R.string.text_back,true);
+		showForwardView(R.string.btn_kefu_mdk,true);
 		usernameInput = (EditText) findViewById(R.id.reg_username);
 		codeInput =(EditText) findViewById(R.id.reg_videfypass);
 		passwordInput = (EditText) findViewById(R.id.reg_password);

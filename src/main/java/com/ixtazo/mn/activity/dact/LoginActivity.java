@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.XieyiActivity;
-import com.ixtazo.mn.activity.dactm.BaseActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core.AppConfig;
@@ -38,7 +38,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * 同一天只能一台设备登录提示等
  *
  */
-public class LoginActivity extends BaseActivity{
+public class LoginActivity extends TitleActivity{
 	private boolean isSaved = false;
 	private CheckBox rememberBox;
 	private EditText usernameInput,passwordInput,mobAccountInput;
@@ -210,8 +210,8 @@ public class LoginActivity extends BaseActivity{
 		thirdPartyLayout3 = (RelativeLayout)findViewById(R.id.wxdl3);
 		loginButton.setEnabled(true);
 		setTitle("登录");
-		showLeftButton(R.string.text_back,false);
-		showRightButton(R.string.btn_kefu_mdk, true);
+		showBackwardView(R.string.text_back,false);
+		showForwardView(R.string.btn_kefu_mdk, true);
 
 		// 实例化微信登陆api
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);

@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 
 /**
  * 充值类
@@ -27,8 +27,8 @@ public class RechargeActivity extends TitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recharge);
 		setTitle("充值");
-		showBackButton(R.string.text_back, true);
-		showForwardButton(R.string.btn_forward, false);
+		showBackwardView(R.string.text_back, true);
+		showForwardView(R.string.btn_forward, false);
 
 		// 初始化用户信息
 		SharedPreferences preferences = getSharedPreferences("userInfo",

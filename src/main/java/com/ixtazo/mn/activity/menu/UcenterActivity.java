@@ -147,7 +147,7 @@ public class UcenterActivity extends AppCompatActivity {
 	}
 
 	public void app_dw(View v) {// 下载地址
-		AppActions.openUrl(this, this, ChannelUrls.appUrl);
+		AppActions.openUrl(this, this, ChannelUrls.DOWNLOAD_PAGE_URL);
 	}
 
 	public void checkupdate(View v) {

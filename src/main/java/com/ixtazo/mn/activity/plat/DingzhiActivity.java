@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.AppActions;
 
 /**
@@ -41,8 +41,8 @@ public class DingzhiActivity extends TitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dingzhi);
 		setTitle("定制");
-		showBackButton(R.string.text_back, true);
-		showForwardButton(R.string.btn_forward, false);
+		showBackwardView(R.string.text_back, true);
+		showForwardView(R.string.btn_forward, false);
 
 		mPbar = (ProgressBar) findViewById(R.id.progressbar3);
 		loadingText = (TextView) findViewById(R.id.tsy);
@@ -108,7 +108,7 @@ public class DingzhiActivity extends TitleActivity {
 		public void onReceivedError(WebView view, int errorCode, String desc,
 				String failingUrl) {
 			super.onReceivedError(view, errorCode, desc, failingUrl);
-			AppActions.showErrorPage(view, ChannelUrls.errorPageUrl, "访问出错，请稍候再试！");
+			AppActions.showErrorPage(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
 		}
 
 		@Override
@@ -175,7 +175,7 @@ public class DingzhiActivity extends TitleActivity {
 				if (title.contains("404") || title.contains("500")
 						|| title.contains("Error") || title.contains("找不到网页")
 						|| title.contains("网页无法打开")) {
-					AppActions.showErrorPage(view, ChannelUrls.errorPageUrl, "访问出错，请稍候再试！");
+					AppActions.showErrorPage(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import com.d.a.a.a_2;
 import com.d.a.a.b.b_2;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core2.CacheManager;
@@ -220,7 +220,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         mDialog.setCancelable(false);
         mDialog.onStart();
         mDialog.show();
-        UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
+        UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
                 .setIcon(12)
                 .setIcon(12)
                 .setSendBroadcast(true)
@@ -260,7 +260,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         }
         ActivityStartupChecker checker= new ActivityStartupChecker(this, this);
         checker.fetchConfig(this);
-        downloadRequest = new DownloadRequest(versionName, "", ChannelUrls.APK_DOWNLOAD_URL, 0);
+        downloadRequest = new DownloadRequest(versionName, "", ChannelUrls.UPDATE_URL, 0);
 
          // This button uses CommonFileUpdater, a separate path from checkFile and
          // downloadResources.

@@ -29,7 +29,7 @@ public class TimeLimitChecker {
 		this.context = context;
 		this.userId = UserSession.getUserId(context);
 
-		if (!ChannelConfig.isUrlSet(apiUrl)) {
+		if (!ChannelConfig.isValid(apiUrl)) {
 			apiUrl = ChannelConfig.loadUrl(apiUrl, "gameGetTime_url", context);
 		}
 	}

@@ -44,7 +44,7 @@ public class UserManager {
         this.userId = UserSession.getUserId(context);
         userPrefs = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
-        if (!ChannelConfig.isConfigured(channelUrl)) {
+        if (!ChannelConfig.isValid(channelUrl)) {
             channelUrl = ChannelConfig.loadUrl(channelUrl, "channel_info", context);
         }
 

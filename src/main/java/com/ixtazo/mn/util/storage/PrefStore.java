@@ -200,12 +200,12 @@ public class PrefStore {
         // is written and the earlier stored value stays.
         try {
 
-            String loginUrl = ChannelConfig.getValue("login_url");
-            String ckecodeUrl = ChannelConfig.getValue("checkcode_url");
-            String registerUrl = ChannelConfig.getValue("register_url");
-            String forgetUrl = ChannelConfig.getValue("forget_url");
-            String gameTimeUrl = ChannelConfig.getValue("gameGetTime_url");
-            String channelInfo = ChannelConfig.getValue("channel_info");
+            String loginUrl = ChannelConfig.getConfig("login_url");
+            String ckecodeUrl = ChannelConfig.getConfig("checkcode_url");
+            String registerUrl = ChannelConfig.getConfig("register_url");
+            String forgetUrl = ChannelConfig.getConfig("forget_url");
+            String gameTimeUrl = ChannelConfig.getConfig("gameGetTime_url");
+            String channelInfo = ChannelConfig.getConfig("channel_info");
 
             saveLoginUrl(loginUrl, context);
             saveRegisterUrl(registerUrl, context);

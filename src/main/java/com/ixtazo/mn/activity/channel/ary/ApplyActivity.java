@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.AppActions;
 
 public class ApplyActivity extends TitleActivity{
@@ -49,7 +49,7 @@ public class ApplyActivity extends TitleActivity{
 		public void onReceivedError(WebView view, int errorCode, 
 				String description,	String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			AppActions.loadRecordedUrl(view, ChannelUrls.baseUrl, "访问出错，请稍候再试！");
+			AppActions.loadRecordedUrl(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
 		}
 
 		// 非http链接交给系统处理（如微信支付），http链接继续在当前WebView中加载
@@ -108,7 +108,7 @@ public class ApplyActivity extends TitleActivity{
 			if (Build.VERSION.SDK_INT < 23 && (  
 					    title.contains("404") || title.contains("500") || title.contains("Error") 
 					    || title.contains("找不到网页") || title.contains("网页无法打开")  )) {  
-				    AppActions.loadRecordedUrl(view, ChannelUrls.baseUrl,"访问出错，请稍候再试！");
+				    AppActions.loadRecordedUrl(view, ChannelUrls.errPageUrl,"访问出错，请稍候再试！");
 				} 
 		}  
 	};
@@ -126,8 +126,8 @@ public class ApplyActivity extends TitleActivity{
 		setContentView(R.layout.activity_apply);
 		setTitle("申请分销");
 		// 标题栏左右按钮
-		showLeftButton(R.string.text_back, true);
-		showRightButton(R.string.btn_forward, false);
+		showBackwardView(R.string.text_back, true);
+		showForwardView(R.string.btn_forward, false);
 
 		//网页加载过程中的进度条
 		progressBar = (ProgressBar)findViewById(R.id.progressbar3);
