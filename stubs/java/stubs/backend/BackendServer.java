@@ -57,7 +57,7 @@ public class BackendServer {
             "channel_info", "gameGetTime_url", "device_url", "exchange_url", "userLoginLog_url",
             "upload_url", "feedback_url", "kefu_url", "use_url", "coin_log", "plat_dingzhi", "err_page_url",
             "channel_reg", "channel_reg_dl", "channel_reg_user", "hy_reg_user", "use_free", "mad_jl",
-            "app_dw_url", "smsout_url", "jp_qust_url", "useScreenErr", "apk_url", "userPallet_url",
+            "app_dw_url", "smsout_url", "jp_qust_url", "useScreenErr", "apk_url", "userPallet_url", "channel_fxuser",
             "recharge_url", "gametrial_url", "user_xieyi", "use_news"};
 
     /** Language names the recognisers load (each served as a copy of one traineddata file). */
@@ -273,7 +273,8 @@ public class BackendServer {
             case "feedback_url": return feedback(p);
             case "jp_qust_url":
             case "useScreenErr": return "success";
-            case "userPallet_url": return byId(p.get("userid")) == null ? "error:用户不存在" : String.valueOf(byId(p.get("userid")).coins);
+            case "userPallet_url": return byId(p.get("numb")) == null ? page("钱包", "用户不存在") : page("钱包", "余额：" + byId(p.get("numb")).coins + "乐币");
+            case "channel_fxuser": return page("渠道信息", "暂无分销会员。");
             case "recharge_url": return "error:未支付";
             case "gametrial_url": return "error:暂无试用";
             case "apk_url": return null;

@@ -71,7 +71,7 @@ public class PersoninformationActivity extends TitleActivity {
         // is not installed. commit() writes synchronously.
         editor.putString("mob_account", "1");
         editor.commit();
-        if (!WxInstallChecker.isInstalled(this)) {
+        if (!WxInstallChecker.isWxInstalled(this)) {
             ToastUtils.showLongToast(this, getString(R.string.no_install_wechat));
         }
         else {

@@ -13,12 +13,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.banner.util.AccountValidator;
-import com.ixtazo.banner.util.ApiClient;
-import com.ixtazo.banner.util.AppReporter;
-import com.ixtazo.banner.util.CountdownButton;
-import com.ixtazo.banner.util.RequestParams;
-import com.ixtazo.banner.util.ToastUtil;
+import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.activity.dact.ForgetpasswordActivity;
+import com.ixtazo.mn.activity.dact.LoginActivity;
+import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.mn.util.MacAddressHelper;
+import com.ixtazo.mn.util.PhoneNumberValidator;
+import com.ixtazo.mn.util.SendCodeCountdown;
+import com.ixtazo.mn.util.dtools.ToastUtils;
 
 /**
  * 注册
@@ -41,7 +43,7 @@ public class RegisterActivity extends TitleActivity {
     private String savedAccount = "";
     private String savedUnionid = "";
 
-    RequestParams requestParams = new RequestParams();
+    MacAddressHelper requestParams = new MacAddressHelper();
     /**
      * Once sendCode sets this, it stays true for the life of the activity.
      */
@@ -131,50 +133,50 @@ public class RegisterActivity extends TitleActivity {
 		String wx_unid = wxUnionidInput.getText().toString();
 		String spo_no = spoInput.getText().toString();
 		if( account==null || account.trim().equals("") ) {
-			ToastUtil.show(this, R.string.tip_account_empty) ;
+			ToastUtils.showToast(this, R.string.tip_account_empty) ;
 			return ;
 		}
-		if(!AccountValidator.isValid(account)){
-			ToastUtil.show(this, R.string.tip_account_regex_not_right) ;
+		if(!PhoneNumberValidator.isValidPhone(account)){
+			ToastUtils.showToast(this, R.string.tip_account_regex_not_right) ;
 			return ;
 		}
 		if( !codeSent ){
-			ToastUtil.show(this, "请发送短信验证码") ;
+			ToastUtils.showToast(this, "请发送短信验证码") ;
 			return ;
 		}
 		if( code==null || code.trim().equals("") ) {
-			ToastUtil.show(this, R.string.tip_code_empty) ;
+			ToastUtils.showToast(this, R.string.tip_code_empty) ;
 			return ;
 		}
 		if( password==null || password.trim().equals("") ) {
-			ToastUtil.show(this,R.string.tip_password_empty);
+			ToastUtils.showToast(this,R.string.tip_password_empty);
 			return;
 		}
 		if( confirm==null || confirm.trim().equals("") ) {
-			ToastUtil.show(this, R.string.tip_passwords_empty);
+			ToastUtils.showToast(this, R.string.tip_passwords_empty);
 			return ;
 		}
 		// Inclusive 6 to 12 characters, checked before comparing with confirm.
 		if( password.length() < 6 || password.length() > 12
 				|| TextUtils.isEmpty(password) ){
-			ToastUtil.show(this, R.string.tip_please_input_6_12_password);
+			ToastUtils.showToast(this, R.string.tip_please_input_6_12_password);
 		}else{
 			if( !password.equals(confirm) ){
-				ToastUtil.show(this,R.string.tip_passwords_compare);
+				ToastUtils.showToast(this,R.string.tip_passwords_compare);
 				return ;
 			}
 			Log.e("reg",account);
 			Log.e("reg",code);
-			ApiClient.register(account, password, code, wx_account, wx_unid,spo_no, requestParams.build(), getApplicationContext(),
+			AccountApi.registerAccount(account, password, code, wx_account, wx_unid,spo_no, requestParams.getMacAddress(), getApplicationContext(),
 					this, this);
 
 		}
 	}
     public void regforgetOnClick(View view){
-        AppReporter.switchTo(this, ForgetpasswordActivity.class);
+        AppActions.startActivityAndFinish(this, ForgetpasswordActivity.class);
     }
     public void regloginOnClick(View view){
-        AppReporter.switchTo(this, LoginActivity.class);
+        AppActions.startActivityAndFinish(this, LoginActivity.class);
     }
     /**
      * OnClick 接口，发送短信验证码
@@ -183,31 +185,31 @@ public class RegisterActivity extends TitleActivity {
     public void sendCode(View view){
         String account = phoneInput.getText().toString() ;
         if( account==null || account.trim().equals("") ) {
-            ToastUtil.show(this, R.string.tip_account_empty) ;
+            ToastUtils.showToast(this, R.string.tip_account_empty) ;
             return ;
         }
-        if(!AccountValidator.isValid(account)){
-            ToastUtil.show(this, R.string.tip_account_regex_not_right) ;
+        if(!PhoneNumberValidator.isValidPhone(account)){
+            ToastUtils.showToast(this, R.string.tip_account_regex_not_right) ;
             return ;
         }
         // Set before the request, so it does not depend on the request's outcome. Type 0 here; the
         // reset screen sends 1.
         codeSent = true;
-        ApiClient.sendCode(account, requestParams.build(),0, getApplicationContext(), this,
+        AccountApi.sendVerifyCode(account, requestParams.getMacAddress(),0, getApplicationContext(), this,
                 this);
 
         //发送验证码
         Button codeButton = (Button) findViewById(R.id.reg_vifidy_btn);
-        CountdownButton countdownButton = new CountdownButton(codeButton);
+        SendCodeCountdown countdownButton = new SendCodeCountdown(codeButton);
 
         // A 60-second countdown. The resend listener skips the empty and format checks above.
-        countdownButton.setDuration(60000L)
+        countdownButton.setTotalDuration(60000L)
                 .setColors(android.R.color.background_dark,android.R.color.darker_gray)
-                .setOnClickListener(new View.OnClickListener() {
+                .setClickHandler(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.e("RegActivity","验证码发送测试");
-                        ApiClient.sendCode(phoneInput.getText().toString(),requestParams.build(),0,
+                        AccountApi.sendVerifyCode(phoneInput.getText().toString(),requestParams.getMacAddress(),0,
                                 getApplicationContext(), RegisterActivity.this,RegisterActivity.this);
                     }
                 }).start() ;

@@ -1,5 +1,6 @@
 package com.ixtazo.app.util.net;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -7,15 +8,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c_2;
-import com.c.a.a.m;
-import com.c.a.a.p;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.dact.LoginActivity;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core.AppConfig;
+import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.data.StreamUtils;
 import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.update.ConfigPrefs;
@@ -30,6 +28,10 @@ import com.ixtazo.mn.util.device.StorageState;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.mn.util.log.Logger;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
@@ -46,7 +48,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -85,34 +87,34 @@ public class AccountApi {
             e.printStackTrace();
         }
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("platid", pid);
-        params.a("gameid", kid);
-        params.a("uid", uid);
-        params.a("level", levels);
-        params.a("gamename", gnm);
-        params.a("discord", kill);
-        params.a("balance", lisc);
-        params.a("money", coins);
-        params.a("org_day", bappercent);
-        params.a("zs_day", duandai);
-        params.a("pay_coin", ordayd);
-        params.a("ip", IpUtil.getIp());//IP地址
-        params.a("mac", ips);
-        params.a("suiji", Math.random());
+        RequestParams params = new RequestParams();
+        params.put("platid", pid);
+        params.put("gameid", kid);
+        params.put("uid", uid);
+        params.put("level", levels);
+        params.put("gamename", gnm);
+        params.put("discord", kill);
+        params.put("balance", lisc);
+        params.put("money", coins);
+        params.put("org_day", bappercent);
+        params.put("zs_day", duandai);
+        params.put("pay_coin", ordayd);
+        params.put("ip", IpUtil.getIp());//IP地址
+        params.put("mac", ips);
+        params.put("suiji", Math.random());
 
         Log.e("coin_url", coinExchangeUrl + "，uid=" + uid + "，platid=" + pid + "，gameid=" + kid + "，level=" + levels + "，balance=" + lisc + "，discord=" + kill + "，money=" + coins + "，org_day=" + bappercent + "，zs_day=" + duandai);
-        client.a(coinExchangeUrl, params, new c_2() {
+        client.post(coinExchangeUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 try {
                     String result = new String(responseBody, "utf-8");
                     if (result.indexOf("error") == -1) {
@@ -148,11 +150,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("提交失败，您的网络出现故障.");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -184,32 +186,32 @@ public class AccountApi {
             e.printStackTrace();
         }
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("platid", pid);
-        params.a("gameid", kid);
-        params.a("uid", uid);
-        params.a("level", levels);
-        params.a("gamename", gnm);
-        params.a("discord", kill);
-        params.a("balance", lisc);
-        params.a("money", coins);
-        params.a("orgexchange", bappercent);
-        params.a("realexchange", duandai);
-        params.a("ip", IpUtil.getIp());//IP地址
-        params.a("mac", ips);
-        params.a("suiji", Math.random());
+        RequestParams params = new RequestParams();
+        params.put("platid", pid);
+        params.put("gameid", kid);
+        params.put("uid", uid);
+        params.put("level", levels);
+        params.put("gamename", gnm);
+        params.put("discord", kill);
+        params.put("balance", lisc);
+        params.put("money", coins);
+        params.put("orgexchange", bappercent);
+        params.put("realexchange", duandai);
+        params.put("ip", IpUtil.getIp());//IP地址
+        params.put("mac", ips);
+        params.put("suiji", Math.random());
 
-        client.a(coinExchangeUrl, params, new c_2() {
+        client.post(coinExchangeUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 try {
                     String result = new String(responseBody, "utf-8");
                     if (result.indexOf("error") == -1) {
@@ -245,11 +247,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("提交失败，您的网络出现故障.");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -277,15 +279,15 @@ public class AccountApi {
         dialog.setMessage("正在发送验证码");
         dialog.onStart();
         dialog.show();
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("name", phone);
-        params.a("statu", rule);
-        params.a("mac", eqhh);
-        params.a("suiji", Math.random());
+        RequestParams params = new RequestParams();
+        params.put("name", phone);
+        params.put("statu", rule);
+        params.put("mac", eqhh);
+        params.put("suiji", Math.random());
         String baseUrl = "";
         if (rule == 0) {
             baseUrl = sendCodeUrl0;
@@ -293,13 +295,13 @@ public class AccountApi {
             baseUrl = sendCodeUrl1;
         }
 
-        client.a(baseUrl, params, new c_2() {
+        client.post(baseUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 dialog.dismiss();
                 try {
                     String result = new String(responseBody, "utf-8");
@@ -324,11 +326,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.dismiss();
                 Log.e("err", String.valueOf(statusCode));
                 if (statusCode == 0) {
@@ -396,28 +398,28 @@ public class AccountApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("name", name);
-        params.a("passw", password);
-        params.a("mac", eqhh);
-        params.a("suiji", Math.random());
-        params.a("brands", DeviceInfo.getBrand());
-        params.a("models", DeviceInfo.getModel());
-        params.a("andnum", DeviceInfo.getOsVersion());
-        params.a("andid", DeviceInfo.getAndroidId(thisContext));
-        client.a(5000);
-        client.a(false);
-        client.a(loginUrl, params, new c_2() {
+        RequestParams params = new RequestParams();
+        params.put("name", name);
+        params.put("passw", password);
+        params.put("mac", eqhh);
+        params.put("suiji", Math.random());
+        params.put("brands", DeviceInfo.getBrand());
+        params.put("models", DeviceInfo.getModel());
+        params.put("andnum", DeviceInfo.getOsVersion());
+        params.put("andid", DeviceInfo.getAndroidId(thisContext));
+        client.setTimeout(5000);
+        client.setEnableRedirects(false);
+        client.post(loginUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 Log.e("网络请求状态", "sucs");
                 try {
                     String result = new String(responseBody, "utf-8");
@@ -452,11 +454,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("登录失败，网络故障……\n请尝试重启手机或联系客服！");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -493,24 +495,24 @@ public class AccountApi {
         dialog.onStart();
         dialog.show();
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("login_name", name);
-        params.a("password", password);
-        params.a("videfy", code);
-        params.a("mac", eqhh);
-        params.a("suiji", Math.random());
+        RequestParams params = new RequestParams();
+        params.put("login_name", name);
+        params.put("password", password);
+        params.put("videfy", code);
+        params.put("mac", eqhh);
+        params.put("suiji", Math.random());
 
-        client.a(resetPasswordUrl, params, new c_2() {
+        client.post(resetPasswordUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 dialog.dismiss();
                 try {
                     String result = new String(responseBody, "utf-8");
@@ -533,11 +535,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("网络故障...请重试");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -579,34 +581,34 @@ public class AccountApi {
             so = 2;
         }
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p requestParams = new p();
-        requestParams.a("name", name);
-        requestParams.a("password", password);
-        requestParams.a("videfy", phoneCode);
-        requestParams.a("wx_account", code);
-        requestParams.a("unionid", yqm);
-        requestParams.a("sponsorid", phoneNumber);
-        requestParams.a("mac", params);
-        requestParams.a("suiji", Math.random());
-        requestParams.a("vcode", vcode);
-        requestParams.a("aid", aid);
-        requestParams.a("models", models);
-        requestParams.a("inpt", so);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("name", name);
+        requestParams.put("password", password);
+        requestParams.put("videfy", phoneCode);
+        requestParams.put("wx_account", code);
+        requestParams.put("unionid", yqm);
+        requestParams.put("sponsorid", phoneNumber);
+        requestParams.put("mac", params);
+        requestParams.put("suiji", Math.random());
+        requestParams.put("vcode", vcode);
+        requestParams.put("aid", aid);
+        requestParams.put("models", models);
+        requestParams.put("inpt", so);
 
-        requestParams.a("inpt", so);
-        requestParams.a("appstore", "");
+        requestParams.put("inpt", so);
+        requestParams.put("appstore", "");
 
-        client.a(registerUrl, requestParams, new c_2() {
+        client.post(registerUrl, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 dialog.dismiss();
                 try {
                     String result = new String(responseBody, "utf-8");
@@ -628,11 +630,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("网络故障...请重试");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -686,45 +688,45 @@ public class AccountApi {
             so = 2;
         }
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        p params = new p();
-        params.a("reg_type", forward);
-        params.a("openid", wechatId);
-        params.a("nickname", phoneNumber);
-        params.a("sex", yqm);
-        params.a("wx_province", code);
-        params.a("wx_city", eqhh);
-        params.a("wx_country", phoneCode);
-        params.a("headimgurl", myParams);
-        params.a("unionid", platformName);
+        RequestParams params = new RequestParams();
+        params.put("reg_type", forward);
+        params.put("openid", wechatId);
+        params.put("nickname", phoneNumber);
+        params.put("sex", yqm);
+        params.put("wx_province", code);
+        params.put("wx_city", eqhh);
+        params.put("wx_country", phoneCode);
+        params.put("headimgurl", myParams);
+        params.put("unionid", platformName);
 
-        params.a("login_ip", IpUtil.getIp());//IP地址
-        params.a("suiji", Math.random());
-        params.a("brands", DeviceInfo.getBrand());
-        params.a("models", DeviceInfo.getModel());
-        params.a("andnum", DeviceInfo.getOsVersion());
-        params.a("andid", DeviceInfo.getAndroidId(thisContext));
+        params.put("login_ip", IpUtil.getIp());//IP地址
+        params.put("suiji", Math.random());
+        params.put("brands", DeviceInfo.getBrand());
+        params.put("models", DeviceInfo.getModel());
+        params.put("andnum", DeviceInfo.getOsVersion());
+        params.put("andid", DeviceInfo.getAndroidId(thisContext));
 
         SharedPreferences settings = thisContext.getSharedPreferences("userInfo", 0);
         String mobile = settings.getString("account", "");
         String mob_account = settings.getString("mob_account", "");
 
-        params.a("mobile", mobile);
-        params.a("mob_account", mob_account);
+        params.put("mobile", mobile);
+        params.put("mob_account", mob_account);
 
-        params.a("vcode", vcode);
-        params.a("aid", aid);
-        params.a("models", models);
-        params.a("inpt", so);
+        params.put("vcode", vcode);
+        params.put("aid", aid);
+        params.put("models", models);
+        params.put("inpt", so);
 
-        client.a(wechatLoginUrl, params, new c_2() {
+        client.post(wechatLoginUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 try {
                     String result = new String(responseBody, "utf-8");
                     if (result.indexOf("error") == -1) {
@@ -758,11 +760,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("网络故障...请重试");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -812,35 +814,35 @@ public class AccountApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("uid", account);
-        params.a("uname", utype);
-        params.a("uconf", nicknames);
-        params.a("uver", openid);
-        params.a("unote", headimg);
-        params.a("ufilepath", industry);
-        params.a("ustatues", sex);
-        params.a("ip", IpUtil.getIp());//IP地址
-        params.a("mac", pwd);
-        params.a("plats", city);
-        params.a("games", source);
-        params.a("wtfl", model);
-        params.a("mob", imsi);
-        params.a("wx", capacity);
-        params.a("qq", content);
-        params.a("suiji", Math.random());
+        RequestParams params = new RequestParams();
+        params.put("uid", account);
+        params.put("uname", utype);
+        params.put("uconf", nicknames);
+        params.put("uver", openid);
+        params.put("unote", headimg);
+        params.put("ufilepath", industry);
+        params.put("ustatues", sex);
+        params.put("ip", IpUtil.getIp());//IP地址
+        params.put("mac", pwd);
+        params.put("plats", city);
+        params.put("games", source);
+        params.put("wtfl", model);
+        params.put("mob", imsi);
+        params.put("wx", capacity);
+        params.put("qq", content);
+        params.put("suiji", Math.random());
 
-        client.a(submitInfoUrl, params, new c_2() {
+        client.post(submitInfoUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 try {
                     String result = new String(responseBody, "utf-8");
                     if (result.indexOf("error") == -1) {
@@ -870,11 +872,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("提交失败，您的网络出现故障.");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1004,27 +1006,27 @@ public class AccountApi {
         dialog.onStart();
         dialog.show();
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.a(new m(context));
+        client.setCookieStore(new PersistentCookieStore(context));
 
-        p params = new p();
-        params.a("name", name);
-        params.a("password", psw);
-        params.a("videfy", copyPsw);
-        params.a("wx_account", realName);
-        params.a("unionid", id);
-        params.a("sponsorid", phone);
-        params.a("mac", openId);
-        params.a("suiji", Math.random());
+        RequestParams params = new RequestParams();
+        params.put("name", name);
+        params.put("password", psw);
+        params.put("videfy", copyPsw);
+        params.put("wx_account", realName);
+        params.put("unionid", id);
+        params.put("sponsorid", phone);
+        params.put("mac", openId);
+        params.put("suiji", Math.random());
 
-        client.a(registerUrl, params, new c_2() {
+        client.post(registerUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 dialog.dismiss();
                 try {
                     String result = new String(responseBody, "utf-8");
@@ -1047,11 +1049,11 @@ public class AccountApi {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
             }
 
             @Override
-            public void a(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(final int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialog.setMessage("网络故障...请重试");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1062,5 +1064,12 @@ public class AccountApi {
                 Logger.writeLog("绑定失败！" + String.valueOf(statusCode) + "，" + error + "，" + responseBody + "，" + headers);
             }
         });
+    }
+
+    // 跳转新界面后结束已登记的界面
+    private static void d() {
+        for (Activity activity : AppManager.activities) {
+            activity.finish();
+        }
     }
 }

@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /*
 上传用户信息的封装类
@@ -51,7 +51,7 @@ public class DataReporter {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        client.a(cgiPath, param, new AsyncHttpResponseHandler() {
+        client.post(cgiPath, param, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String temp = null;
@@ -128,7 +128,7 @@ public class DataReporter {
         params.put("qq", qq);
         // A fresh random number makes each request's parameters differ.
         params.put("suiji", Math.random());
-        httpClient.a(reportUrl, params, new AsyncHttpResponseHandler() {
+        httpClient.post(reportUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(final int statusCode, Header[] headers, byte[] response) {
                 String responseString;
@@ -147,12 +147,12 @@ public class DataReporter {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void a(int progress) {
+            public void onRetry(int progress) {
 
             }
         });

@@ -46,14 +46,14 @@ public class ChannelUrls {
     public static final String  sendCodeUrl1= ChannelConfig.getConfig("pwdcheckcode_url");//忘记密码发送验证码
     public static final String  resetPasswordUrl= ChannelConfig.getConfig("forget_url");//忘记密码
     public static final String  rechargeUrl= ChannelConfig.getConfig("recharge_url");//充值
-    public static final String  extraUrl= ChannelConfig.getConfig("userPallet_url");//用户余额查询
+    public static final String  userPalletUrl= ChannelConfig.getConfig("userPallet_url");//用户余额查询
     public static final String  kefuUrl= ChannelConfig.getConfig("kefu_url");//客服
     public static final String  HELP_URL= ChannelConfig.getConfig("use_url");
     public static final String  feedbackUploadUrl= ChannelConfig.getConfig("upload_url");//上传
     public static final String  submitInfoUrl= ChannelConfig.getConfig("feedback_url");//客户反馈
     public static final String  USAGE_REPORT_URL= ChannelConfig.getConfig("jp_qust_url");
     public static final String  coinExchangeUrl= ChannelConfig.getConfig("exchange_url");//兑换
-    public static final String  gametrialUrl= ChannelConfig.getConfig("gametrial_url");//免费试玩
+    public static final String  extraUrl= ChannelConfig.getConfig("gametrial_url");//免费试玩
 
 
     public static final String  LOGIN_CHECK_URL= ChannelConfig.getConfig("userLoginLog_url");//用户登录记录

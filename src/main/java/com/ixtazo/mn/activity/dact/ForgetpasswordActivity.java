@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ixtazo.mn.R;
+import com.ixtazo.mn.activity.RegisterActivity;
 import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.MacAddressHelper;

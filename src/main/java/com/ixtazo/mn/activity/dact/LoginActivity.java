@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.ixtazo.mn.R;
+import com.ixtazo.mn.activity.RegisterActivity;
 import com.ixtazo.mn.activity.XieyiActivity;
 import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.activity.menu.HomeActivity;

@@ -20,9 +20,9 @@ import com.ixtazo.mn.activity.PersoninformationActivity;
 import com.ixtazo.mn.activity.UseActivity;
 import com.ixtazo.mn.activity.YsetActivity;
 import com.ixtazo.mn.activity.channel.ChannelActivity;
-import com.ixtazo.mn.activity.channel.ChannelApplyActivity;
 import com.ixtazo.mn.activity.channel.ChannelRegdlActivity;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
+import com.ixtazo.mn.activity.channel.ary.ApplyActivity;
 import com.ixtazo.mn.activity.dact.LoginActivity;
 import com.ixtazo.mn.activity.xz.UpdateActivity;
 import com.ixtazo.mn.core.AppConfig;
@@ -66,7 +66,7 @@ public class UcenterActivity extends AppCompatActivity {
 		userId = userStore.getUserId();
 		userName = userStore.getAccount();
 		// isLoggedIn returns an int. Only 0 shows the bind prompt and hides the member label.
-		if (userStore.isLoggedIn() == 0) {
+		if (userStore.getLoginFlag() == 0) {
 			bindTextView.setVisibility(View.VISIBLE);
 			userValText.setVisibility(View.GONE);
 		} else {
@@ -79,31 +79,31 @@ public class UcenterActivity extends AppCompatActivity {
 		cuser_val.setText("会员(" + getString(R.string.verbid) + ")");
 
 		cuser_name.setText(userName);
-		if (AppConfig.isFeatureOpen()) {
+		if (AppConfig.isFeatureEnabled()) {
 			// 连接数据库
 			userDao = new UserDao(this);
-			if (userDao.exists(userId)) {
-				UserInfo userInfo = userDao.find(userId);
+			if (userDao.hasUser(userId)) {
+				UserInfo userInfo = userDao.queryUser(userId);
 				// Only levels "1" and "2" count as channel users. Any other level leaves
 				// channelLevel at 0, so the expiry is never read.
-				if (userInfo.getLevel().equals("1")
-						|| userInfo.getLevel().equals("2")) {
+				if (userInfo.getRoles().equals("1")
+						|| userInfo.getRoles().equals("2")) {
 					channelLevel = 1;
 				}
 				if(channelLevel == 1){
 				    // A null or empty expiry date sets balance to 1, which lets channel() open. An
 				    // expiry of "0" leaves balance at 0, which blocks it.
-				    if("".equals(userInfo.getExpireDate()) || userInfo.getExpireDate() == null ){
+				    if("".equals(userInfo.getExpireTime()) || userInfo.getExpireTime() == null ){
 				    	balance = 1;
-				    }else if(userInfo.getExpireDate() == "0" || userInfo.getExpireDate().equals("0")){
+				    }else if(userInfo.getExpireTime() == "0" || userInfo.getExpireTime().equals("0")){
 				    	balance = 0;
 				    }else{
 				    	// Any other expiry date stores the value daysBetween returns for today and
 				    	// that date. channel() only opens when this value is above 0.
-				    	balance = DateUtil.daysBetween(DateUtil.currentDate(),userInfo.getExpireDate());
+				    	balance = DateUtil.daysBetween(DateUtil.currentDate(),userInfo.getExpireTime());
 				    }
 			    }
-				Log.e("用户存在", "" + userInfo.getExpireDate());
+				Log.e("用户存在", "" + userInfo.getExpireTime());
 			}
 			LinearLayout channelApplyLayout = (LinearLayout) findViewById(R.id.uc_channel_apply);
 			LinearLayout channelLayout = (LinearLayout) findViewById(R.id.uc_channel);
@@ -118,26 +118,26 @@ public class UcenterActivity extends AppCompatActivity {
 	}
 
 	public void FeedbackClick(View v) {// 反馈
-		AppActions.open(this, FeedbackActivity.class);
+		AppActions.startActivityQuietly(this, FeedbackActivity.class);
 	}
 
 	public void HelpClick(View v) {// 帮助
-		AppActions.open(this, HelpActivity.class);
+		AppActions.startActivityQuietly(this, HelpActivity.class);
 	}
 
 	public void bindMob(View v) {
-		AppActions.open(this, BindWxActivity.class);
+		AppActions.startActivityQuietly(this, BindWxActivity.class);
 	}
 
 	/**
 	 * 底部导航
 	 */
 	public void homeClick(View v) {// 主页
-		AppActions.open(this, HomeActivity.class);
+		AppActions.startActivityQuietly(this, HomeActivity.class);
 	}
 
 	public void rechargeClick(View v) {// 充值
-		AppActions.open(this, ExchangeappActivity.class);
+		AppActions.startActivityQuietly(this, ExchangeappActivity.class);
 	}
 
 	/**
@@ -147,19 +147,19 @@ public class UcenterActivity extends AppCompatActivity {
 	}
 
 	public void app_dw(View v) {// 下载地址
-		AppActions.openUrl(this, this, ChannelUrls.DOWNLOAD_PAGE_URL);
+		AppActions.openUrlInBrowser(this, this, ChannelUrls.DOWNLOAD_PAGE_URL);
 	}
 
 	public void checkupdate(View v) {
-		AppActions.open(this, UpdateActivity.class);
+		AppActions.startActivityQuietly(this, UpdateActivity.class);
 	}
 
 	public void apprestart(View v) {// 重启
-		AppRestarter.restart(this);
+		AppRestarter.restartApp(this);
 	}
 
 	public void person(View v) {// 个人信息
-		AppActions.open(this, PersoninformationActivity.class);
+		AppActions.startActivityQuietly(this, PersoninformationActivity.class);
 	}
 
 	public void channel(View v) {// 渠道信息
@@ -167,50 +167,50 @@ public class UcenterActivity extends AppCompatActivity {
 		// level is not "1" or "2", or the expiry is "0". The toast shows the value that blocked
 		// entry.
 		if (balance > 0) {
-			AppActions.open(this, ChannelActivity.class);
+			AppActions.startActivityQuietly(this, ChannelActivity.class);
 		} else {
-			ToastUtils.showMessage(this, "身份已过期，请联系客服！" + balance);
+			ToastUtils.showMessageDialog(this, "身份已过期，请联系客服！" + balance);
 		}
 	}
 
 	public void channelapply(View v) {// 渠道申请
-		AppActions.open(this, ChannelApplyActivity.class);
+		AppActions.startActivityQuietly(this, ApplyActivity.class);
 	}
 
 	public void channelapplydl(View v) {// 代理申请
-		AppActions.open(this, ChannelRegdlActivity.class);
+		AppActions.startActivityQuietly(this, ChannelRegdlActivity.class);
 	}
 
 	public void qqmet(View v) {// 客服
-		AppActions.open(this, KefuActivity.class);
+		AppActions.startActivityQuietly(this, KefuActivity.class);
 	}
 
 	public void xfc(View v) {
-		AppActions.open(this, YsetActivity.class);
+		AppActions.startActivityQuietly(this, YsetActivity.class);
 	}
 
 	public void useHp(View v) {// 使用帮助
-		AppActions.open(this, UseActivity.class);
+		AppActions.startActivityQuietly(this, UseActivity.class);
 	}
 
 	public void ewm(View v) {// 二维码
-		AppActions.open(this, PersonErcodeActivity.class);
+		AppActions.startActivityQuietly(this, PersonErcodeActivity.class);
 	}
 
 	public void Logout(View v) {// 退出登陆
 
 		// The session is cleared before switching, so the login screen opens with no stored user.
-		SessionUtil.clear(this);
-		AppActions.switchTo(this, LoginActivity.class);
+		SessionUtil.clearLoginState(this);
+		AppActions.startActivityAndFinish(this, LoginActivity.class);
 	}
 
 	// 账户中心-钱包
 
 	public void pallet(View view) {
-		if (AppConfig.isFeatureOpen()) {
-			AppActions.open(this, PalletActivity.class);
+		if (AppConfig.isFeatureEnabled()) {
+			AppActions.startActivityQuietly(this, PalletActivity.class);
 		} else {
-			ToastUtils.showMessage(this, "暂未开放该接口！");
+			ToastUtils.showMessageDialog(this, "暂未开放该接口！");
 		}
 
 	}
@@ -244,7 +244,7 @@ public class UcenterActivity extends AppCompatActivity {
 		ucenterButton.setImageResource(R.drawable.btn_my_1);
 		rechargeButton.setImageResource(R.drawable.btn_recharge_0);
 		beeidLayout = (LinearLayout) findViewById(R.id.beeid);
-		if (AppConfig.isFeatureOpen()) {
+		if (AppConfig.isFeatureEnabled()) {
 			beeidLayout.setVisibility(View.VISIBLE);
 		} else {
 			beeidLayout.setVisibility(View.GONE);

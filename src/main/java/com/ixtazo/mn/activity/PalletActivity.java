@@ -1,0 +1,28 @@
+package com.ixtazo.mn.activity;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ixtazo.mn.R;
+import com.ixtazo.mn.activity.channel.ChannelUrls;
+import com.ixtazo.mn.core.UserSession;
+
+/**
+ * 钱包：在网页中显示用户余额（userPallet_url）
+ */
+public class PalletActivity extends TitleActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_page);
+        setTitle("钱包");
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
+        WebView webView = (WebView) findViewById(R.id.webview_page);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.postUrl(ChannelUrls.userPalletUrl, ("numb=" + UserSession.getUserId(this)).getBytes());
+    }
+}
