@@ -77,6 +77,7 @@ public class BackendServer {
     static final String[][] PLATS = {{"1", "JJ比赛"}, {"2", "途游斗地主"}, {"3", "QQ游戏"}, {"4", "多乐游戏"}};
     static final String[][] GAMES = {{"1", "101", "经典斗地主"}, {"1", "102", "跑得快"}, {"1", "103", "二人斗地主"},
             {"2", "201", "途游斗地主"}, {"3", "301", "欢乐斗地主"}, {"3", "302", "跑得快3人"}, {"4", "401", "多乐跑得快"}};
+    static final String MENU = "时长套餐";
     /** Exchange items: id, days, price in coins. */
     static final int[][] PAIDS = {{1, 1, 10}, {2, 30, 200}};
 
@@ -115,7 +116,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("backend.port", "8090"));
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("backend.port", "8765"));
         BackendServer backend = new BackendServer(port);
         backend.start();
         System.out.println("backend on " + backend.baseUrl() + ", config at " + backend.baseUrl() + CONFIG_PATH);
@@ -166,27 +167,24 @@ public class BackendServer {
                 .append("menu_num=1\n")
                 .append("paid_num=").append(PAIDS.length).append('\n')
                 .append("game_num=").append(GAMES.length).append('\n')
-                .append("version_code=1\n")
-                .append("mainad_num=1\n")
-                .append("title=记牌助手\n")
-                .append("app_name=mn\n")
-                .append("app_key=mn\n")
-                .append("site_num=").append(SITE_KEYS.length).append('\n')
-                .append("interval=5\n")
-                .append("logo_url=").append(b).append("/static/logo.png\n")
-                .append("share_url=").append(b).append("/hy_reg_user\n")
-                .append("privacy_url=").append(b).append("/user_xieyi\n")
-                .append("agreement_url=").append(b).append("/user_xieyi\n")
-                .append("fullad_num=1\n")
-                .append("splash_count=1\n")
-                .append("splash_time=3\n")
-                .append("feedback_url=").append(b).append("/feedback_url\n")
-                .append("contact_url=").append(b).append("/kefu_url\n")
-                .append("help_url=").append(b).append("/use_url\n")
-                .append("about_url=").append(b).append("/use_news\n")
                 .append("app_version=1\n")
+                .append("mainad_num=1\n")
+                .append("notice=欢迎使用\n")
+                .append("update_info=无\n")
                 .append("config_version=1\n")
-                .append("data_version=1\n\n");
+                .append("site_num=").append(SITE_KEYS.length).append('\n')
+                .append("banner_interval=5\n")
+                .append("exchange_banner=").append(b).append("/static/exchange.png\n")
+                .append("data_version=1\n")
+                .append("open_switch=open\n")
+                .append("wechat_switch=open\n")
+                .append("fullad_num=1\n")
+                .append("sensor_s=0\n")
+                .append("sensor_t=3\n")
+                .append("update_switch=0\n")
+                .append("value_p=0\n")
+                .append("help_url=").append(b).append("/use_url\n")
+                .append("extra_info=0\n\n");
         String md5 = md5Hex(tessBytes());
         for (int i = 0; i < LANGS.length; i++) {
             String name = LANGS[i] + ".traineddata";
@@ -200,7 +198,7 @@ public class BackendServer {
                 .append("/use_news\nremark=公告\n\n");
         s.append("[fullad0]\nid=0\nimg=").append(b).append("/static/fullad0.png\nlink=").append(b)
                 .append("/use_news\nremark=启动页\n\n");
-        s.append("[menu0]\ntitle=时长套餐\nd1=10\nd7=60\nd30=200\nd90=500\nd180=900\n\n");
+        s.append("[menu0]\ntitle=" + MENU + "\nd1=10\nd7=60\nd30=200\nd90=500\nd180=900\n\n");
         for (int i = 0; i < PAIDS.length; i++) {
             int[] p = PAIDS[i];
             s.append("[paid").append(i).append("]\nid=").append(p[0]).append("\ndays=").append(p[1])
@@ -218,9 +216,9 @@ public class BackendServer {
         }
         for (int i = 0; i < GAMES.length; i++) {
             String[] g = GAMES[i];
-            s.append("[game").append(i).append("]\npath=").append(g[0]).append("\ncode=").append(g[1])
+            s.append("[game").append(i).append("]\npath=").append(g[1]).append("\ncode=").append(g[1])
                     .append("\ncategory=").append(g[0]).append("\nname=").append(g[2]).append("\norder=").append(i)
-                    .append("\nmanifest=0\nicon=").append(b).append("/static/game").append(g[1])
+                    .append("\nmanifest=").append(MENU).append("\nicon=").append(b).append("/static/game").append(g[1])
                     .append(".png\ndescription=").append(g[2]).append("\nauthor=0\ncreate_time=2026-01-01\nremark=0\n\n");
         }
         return s.toString();

@@ -176,7 +176,7 @@ public class LocalUpdateChecker {
                         dialog2.onStart();
                         dialog2.show();
 
-                        UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
+                        UpdateService.Builder.create(ChannelUrls.M)
                                 .setThreadCount(12)
                                 .setResumable(true)
                                 .start(activity);

@@ -142,7 +142,7 @@ public class UpdateChecker2 {
                         dialog2.onStart();
                         dialog2.show();
 
-                        UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
+                        UpdateService.Builder.create(ChannelUrls.M)
                                 .setThreadCount(12)
                                 .setResumable(true)
                                 .start(activity);

@@ -60,7 +60,7 @@ public class ChannelUrls {
     public static final String  gameGetTimeUrl= ChannelConfig.getConfig("gameGetTime_url");
 
     public static final String  deviceCheckUrl= ChannelConfig.getConfig("device_url");//设备
-    public static final String  UPDATE_URL= ChannelConfig.getConfig("apk_url");
+    public static final String  APK_DOWNLOAD_URL= ChannelConfig.getConfig("apk_url");
     public static final String  REPORT_URL= ChannelConfig.getConfig("useScreenErr");
 
     public static final String  REDIRECT_URL= ChannelConfig.getConfig("mad_jl");

@@ -220,7 +220,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         mDialog.setCancelable(false);
         mDialog.onStart();
         mDialog.show();
-        UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
+        UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
                 .setIcon(12)
                 .setIcon(12)
                 .setSendBroadcast(true)
@@ -260,7 +260,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         }
         ActivityStartupChecker checker= new ActivityStartupChecker(this, this);
         checker.fetchConfig(this);
-        downloadRequest = new DownloadRequest(versionName, "", ChannelUrls.UPDATE_URL, 0);
+        downloadRequest = new DownloadRequest(versionName, "", ChannelUrls.APK_DOWNLOAD_URL, 0);
 
          // This button uses CommonFileUpdater, a separate path from checkFile and
          // downloadResources.
