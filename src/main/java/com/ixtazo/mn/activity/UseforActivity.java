@@ -134,9 +134,9 @@ public class UseforActivity extends TitleActivity {
 			// continues without waiting for the tap. Returning true suppresses the WebView's own
 			// alert.
 			final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-			builder.b(message).a("确定", null);
-			builder.a(false);
-			builder.b().show();
+			builder.setMessage(message).setPositiveButton("确定", null);
+			builder.setCancelable(false);
+			builder.create().show();
 			result.confirm();
 			return true;
 		}
@@ -199,21 +199,21 @@ public class UseforActivity extends TitleActivity {
 		final Activity activity = this;
 		try {
 			final  AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.b("是否跳转设置忽略自动清理界面");
-			dialog.a("立即设置", new DialogInterface.OnClickListener() {
+			dialog.setMessage("是否跳转设置忽略自动清理界面");
+			dialog.setPositiveButton("立即设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					// The jump happens only after the user confirms; cancel just closes the
 					// dialog.
 					AutoManageHelper.jumpStartInterface(activity);
 				}
 			});
-			dialog.b("暂时不设置",new DialogInterface.OnClickListener() {
+			dialog.setNegativeButton("暂时不设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					dialoginterface.dismiss();
 				}
 			});
-			dialog.a(false);
-			dialog.b().show();
+			dialog.setCancelable(false);
+			dialog.create().show();
 		} catch (Exception e) {
 		}
 	}
@@ -225,21 +225,21 @@ public class UseforActivity extends TitleActivity {
 		final Activity activity = this;
 		try {
 			final  AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.b("是否跳转设置自启动界面");
-			dialog.a("立即设置", new DialogInterface.OnClickListener() {
+			dialog.setMessage("是否跳转设置自启动界面");
+			dialog.setPositiveButton("立即设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					// As with the clean-up dialog, the settings screen opens only after
 					// confirmation.
 					AutoStartJumper.jumpStartInterface(activity);
 				}
 			});
-			dialog.b("暂时不设置", new DialogInterface.OnClickListener() {
+			dialog.setNegativeButton("暂时不设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					dialoginterface.dismiss();
 				}
 			});
-			dialog.a(false);
-			dialog.b().show();
+			dialog.setCancelable(false);
+			dialog.create().show();
 		} catch (Exception e) {
 		}
 	}

@@ -100,7 +100,7 @@ public class UcenterActivity extends AppCompatActivity {
 				    }else{
 				    	// Any other expiry date stores the value daysBetween returns for today and
 				    	// that date. channel() only opens when this value is above 0.
-				    	balance = DateUtil.daysBetween(DateUtil.currentDate(),userInfo.getExpireTime());
+				    	balance = DateUtil.daysBetween(DateUtil.currentDateTime(),userInfo.getExpireTime());
 				    }
 			    }
 				Log.e("用户存在", "" + userInfo.getExpireTime());

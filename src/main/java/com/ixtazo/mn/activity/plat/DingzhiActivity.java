@@ -108,7 +108,7 @@ public class DingzhiActivity extends TitleActivity {
 		public void onReceivedError(WebView view, int errorCode, String desc,
 				String failingUrl) {
 			super.onReceivedError(view, errorCode, desc, failingUrl);
-			AppActions.showErrorPage(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
+			AppActions.loadRecordedUrl(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
 		}
 
 		@Override
@@ -148,9 +148,9 @@ public class DingzhiActivity extends TitleActivity {
 				JsResult result) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
-			builder.b(message).a("确定", null);
-			builder.a(false);
-			builder.b().show();
+			builder.setMessage(message).setPositiveButton("确定", null);
+			builder.setCancelable(false);
+			builder.create().show();
 			// The alert is confirmed at once, so the page's alert() returns without waiting for
 			// the dialog. Returning true stops WebView from showing its own dialog.
 			result.confirm();
@@ -175,7 +175,7 @@ public class DingzhiActivity extends TitleActivity {
 				if (title.contains("404") || title.contains("500")
 						|| title.contains("Error") || title.contains("找不到网页")
 						|| title.contains("网页无法打开")) {
-					AppActions.showErrorPage(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
+					AppActions.loadRecordedUrl(view, ChannelUrls.errPageUrl, "访问出错，请稍候再试！");
 				}
 			}
 		}
