@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.util.autostart.AutoManageHelper;
 import com.ixtazo.mn.util.autostart.AutoStartJumper;
 import com.ixtazo.mn.util.dtools.ToastUtils;
@@ -43,8 +43,8 @@ public class UseforActivity extends TitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usefor);
 		setTitle("使用帮助");
-		setBackButton(R.string.text_back, true);
-		setForwardButton(R.string.btn_forward, false);
+		showBackwardView(R.string.text_back, true);
+		showForwardView(R.string.btn_forward, false);
 		progressBar = findViewById(R.id.progressbar);
 		webView =  findViewById(R.id.webview);
 		webView.loadUrl(ChannelUrls.HELP_URL);
@@ -134,9 +134,9 @@ public class UseforActivity extends TitleActivity {
 			// continues without waiting for the tap. Returning true suppresses the WebView's own
 			// alert.
 			final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-			builder.b(message).a("确定", null);
-			builder.a(false);
-			builder.b().show();
+			builder.setMessage(message).setPositiveButton("确定", null);
+			builder.setCancelable(false);
+			builder.create().show();
 			result.confirm();
 			return true;
 		}
@@ -199,21 +199,21 @@ public class UseforActivity extends TitleActivity {
 		final Activity activity = this;
 		try {
 			final  AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.b("是否跳转设置忽略自动清理界面");
-			dialog.a("立即设置", new DialogInterface.OnClickListener() {
+			dialog.setMessage("是否跳转设置忽略自动清理界面");
+			dialog.setPositiveButton("立即设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					// The jump happens only after the user confirms; cancel just closes the
 					// dialog.
 					AutoManageHelper.jumpStartInterface(activity);
 				}
 			});
-			dialog.b("暂时不设置",new DialogInterface.OnClickListener() {
+			dialog.setNegativeButton("暂时不设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					dialoginterface.dismiss();
 				}
 			});
-			dialog.a(false);
-			dialog.b().show();
+			dialog.setCancelable(false);
+			dialog.create().show();
 		} catch (Exception e) {
 		}
 	}
@@ -225,21 +225,21 @@ public class UseforActivity extends TitleActivity {
 		final Activity activity = this;
 		try {
 			final  AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.b("是否跳转设置自启动界面");
-			dialog.a("立即设置", new DialogInterface.OnClickListener() {
+			dialog.setMessage("是否跳转设置自启动界面");
+			dialog.setPositiveButton("立即设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					// As with the clean-up dialog, the settings screen opens only after
 					// confirmation.
 					AutoStartJumper.jumpStartInterface(activity);
 				}
 			});
-			dialog.b("暂时不设置", new DialogInterface.OnClickListener() {
+			dialog.setNegativeButton("暂时不设置", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialoginterface, int i) {
 					dialoginterface.dismiss();
 				}
 			});
-			dialog.a(false);
-			dialog.b().show();
+			dialog.setCancelable(false);
+			dialog.create().show();
 		} catch (Exception e) {
 		}
 	}

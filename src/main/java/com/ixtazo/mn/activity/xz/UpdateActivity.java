@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core2.CacheManager;
