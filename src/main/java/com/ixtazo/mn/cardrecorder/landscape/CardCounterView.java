@@ -57,7 +57,7 @@ public class CardCounterView extends ToggleOverlay {
 		loadBitmaps(context);
 		startGame(0);
 		initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(Context context) {

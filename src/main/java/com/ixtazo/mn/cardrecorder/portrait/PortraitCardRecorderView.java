@@ -59,7 +59,7 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
 
 		// 现在显示
-		show2();
+		show();
 	}
 
 	/**

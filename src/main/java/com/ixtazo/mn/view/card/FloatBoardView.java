@@ -67,7 +67,7 @@ public class FloatBoardView extends ToggleOverlay {
         loadBitmaps(context);
         initTiles(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     private void loadBitmaps(Context context) {

@@ -71,7 +71,7 @@ public class CardCounterResetView extends ToggleOverlay {
         loadBitmaps(context);
         setCardType(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     /**

@@ -69,7 +69,7 @@ public class CardCounterView extends ToggleOverlay {
         loadBitmaps(context);
         setCardType(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     /**

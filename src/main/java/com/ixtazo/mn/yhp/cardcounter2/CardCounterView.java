@@ -75,7 +75,7 @@ public class CardCounterView extends ToggleOverlay {
         // deal fills cardCounts, so the counts exist before the first draw.
         deal(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     /**

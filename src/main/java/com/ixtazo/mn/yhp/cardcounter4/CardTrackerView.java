@@ -237,7 +237,7 @@ public class CardTrackerView extends ToggleOverlay {
         loadBitmaps(context);
         setDeckType(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        this.show2();
+        this.show();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class CardTableView extends ToggleOverlay {
         loadBitmaps(context);
         deal(0);
         initLayoutParams(bitmap.getWidth(), bitmap.getHeight());
-        show2();
+        show();
     }
 
     // 加载图片

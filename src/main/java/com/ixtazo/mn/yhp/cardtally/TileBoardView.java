@@ -63,7 +63,7 @@ public class TileBoardView extends ToggleOverlay {
 		initTiles(0);
 
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(final Context context) {

@@ -51,7 +51,7 @@ public class CardRecorderPanel extends ToggleOverlay {
         loadBitmaps(context);
         initCardCounts(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
 
     }
 

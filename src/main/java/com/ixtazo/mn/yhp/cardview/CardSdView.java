@@ -75,7 +75,7 @@ public class CardSdView extends ToggleOverlay {
 		this.startGame(0);
 		
 		initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-    	show2();
+    	show();
 	}
 
 	private void loadBitmaps(Context c) {

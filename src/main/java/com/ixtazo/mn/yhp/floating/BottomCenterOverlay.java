@@ -79,7 +79,7 @@ public class BottomCenterOverlay extends View {
     protected WindowManager.LayoutParams layoutParams = null;
 
     /**
-     * This must run before show5, which throws while layoutParams is null.
+     * This must run before show, which throws while layoutParams is null.
      */
     public void initLayoutParams(int width, int height) {
         layoutParams = new WindowManager.LayoutParams();
@@ -106,7 +106,7 @@ public class BottomCenterOverlay extends View {
         return showing;
     }
 
-    public void show5() {
+    public void show() {
         if (showing) {
             refresh();
             return;

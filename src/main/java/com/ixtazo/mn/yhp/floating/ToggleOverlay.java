@@ -114,7 +114,7 @@ public class ToggleOverlay extends View {
      * layoutParams must be set by initLayoutParams, or this throws. A second call while visible
      * only redraws instead of adding the view again.
      */
-    public void show2() {
+    public void show() {
         if (showing) {
             refresh();
             return;

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.control.limit.ActionThrottle;
+import com.ixtazo.mn.card.state.ClickThrottle;
 import com.ixtazo.cardscan.service.ServiceUtil;
 import com.ixtazo.mn.yhp.service.aawx.wx.ChildWxhlDdzService;
 import com.ixtazo.mn.yhp.service.aawx.wx.Child_WxDdzYlService;
@@ -96,7 +96,7 @@ public class ServiceResetter {
     public void reset() {
         // When the throttle refuses, nothing is reset and the caller is not told. The error log
         // entry is the only trace.
-        if (ActionThrottle.canReset()) {
+        if (ClickThrottle.canReset()) {
             resetSrDdz();
             resetErDdz();
             resetDdz();

@@ -102,7 +102,7 @@ public class CardCounterView extends ToggleOverlay {
 		setType(0);
 		initLayoutParams(mBitmap.getWidth(), mBitmap.getHeight());
 
-		show2();
+		show();
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class CardBoard15View extends ToggleOverlay {
         setGameType(0);
 
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
 	}
     
     /** 加载位图 */

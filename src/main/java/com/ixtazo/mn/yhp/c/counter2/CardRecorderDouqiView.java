@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.card.base.FloatingView;
+import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi.Child_DouqiWx_Cydg1Service;
@@ -24,7 +24,7 @@ import com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi.Child_DouqiWx_CydgService;
 /**
  * 显示扑克牌的自定义视图类
  */
-public class CardRecorderDouqiView extends FloatingView {
+public class CardRecorderDouqiView extends ToggleOverlay {
 
 	protected int landHeight;
 	/**
@@ -65,7 +65,7 @@ public class CardRecorderDouqiView extends FloatingView {
 		// deckType is only logged, so the starting counts are the same whatever value is passed.
 		resetCounts(0); // 牌类问题（麻将或者扑克牌）
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	/**

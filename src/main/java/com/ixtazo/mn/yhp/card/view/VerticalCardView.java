@@ -67,7 +67,7 @@ public class VerticalCardView extends ToggleOverlay {
         this.setCardType(0);
 
         this.initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-        this.show2();
+        this.show();
     }
 
     private void loadBitmaps(Context context) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.yhp.floating.ToggleOverlay;
-import com.ixtazo.mn.yhp.card.state.GameStateHandler;
+import com.ixtazo.mn.card.state.ClickThrottle;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.aawx.wx.xcx.feiyddz.Child_FeiyDdz_PdkSrService;
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_WlWakenService;
@@ -67,7 +67,7 @@ public class CardTrackerView extends ToggleOverlay {
         loadImages(context);
         this.setCardType(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
 
@@ -430,7 +430,7 @@ public class CardTrackerView extends ToggleOverlay {
                             if (event.getX() > xleft && event.getX() < xright2) {
                                 // When canReset() returns false, the tap is only logged and no
                                 // reset reaches the service.
-                                if(GameStateHandler.canReset()) {
+                                if(ClickThrottle.canReset()) {
                                     if (serviceName.equals("Child_WlWakenService")) {
                                         ((Child_WlWakenService) service).resetCounter();
                                     } else if (serviceName.equals("Child_Xlsxmj_WakengService")) {

@@ -51,7 +51,7 @@ public class CardPanelView extends ToggleOverlay {
 		loadBitmaps(context);
 		resetHands(0);
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(Context context) {

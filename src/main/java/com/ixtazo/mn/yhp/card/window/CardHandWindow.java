@@ -70,7 +70,7 @@ public class CardHandWindow extends ToggleOverlay {
         loadBitmaps(service);
         showCardType(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     private void loadBitmaps(Context service) {

@@ -69,7 +69,7 @@ public class CardBoard14View extends ToggleOverlay {
         setGameType(0);
 
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
 	}
     
     /** 加载位图 */

@@ -85,7 +85,7 @@ public class CardCounterView extends ToggleOverlay {
         resetCounts(0); // 设置为起始值
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
 
-        show2(); // 显示
+        show(); // 显示
     }
 
     /**

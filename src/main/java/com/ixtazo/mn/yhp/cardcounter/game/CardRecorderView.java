@@ -157,7 +157,7 @@ public class CardRecorderView extends ToggleOverlay {
 
 		initCounts(0);
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(Context context) {

@@ -63,7 +63,7 @@ public class GameCardCounterView extends ToggleOverlay {
         loadBitmaps(context);
         this.initCards(0);
         this.initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-        this.show2();
+        this.show();
     }
 
     private void loadBitmaps(Context context) {

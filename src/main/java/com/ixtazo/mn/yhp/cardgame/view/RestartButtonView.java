@@ -78,7 +78,7 @@ public class RestartButtonView extends ToggleOverlay {
         loadBitmaps(context);
         resetCards(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     /**

@@ -69,7 +69,7 @@ public class CardGameView extends ToggleOverlay {
         setType(0);
 
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     private void loadBitmaps(Context context) {

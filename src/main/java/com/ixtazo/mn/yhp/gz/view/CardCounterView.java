@@ -98,7 +98,7 @@ public class CardCounterView extends ToggleOverlay {
         // 初始化布局参数
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
         // 显示记牌器
-        show2();
+        show();
     }
 
     /**

@@ -74,7 +74,7 @@ public class HggameTileView extends ToggleOverlay {
 		// 初始化浮窗位置
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
 		// 进入显示记牌器
-		show2();
+		show();
 	}
 
 	/**

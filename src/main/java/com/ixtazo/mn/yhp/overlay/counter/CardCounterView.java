@@ -75,7 +75,7 @@ public class CardCounterView extends ToggleOverlay {
 		// call reads.
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
 		
-		show2();
+		show();
 	}
 
 	/** flag to enable counter */

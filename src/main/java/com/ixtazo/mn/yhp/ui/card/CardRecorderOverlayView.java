@@ -77,7 +77,7 @@ public class CardRecorderOverlayView extends ToggleOverlay {
         initCounts(0, 36);
         // 设置竖屏尺寸
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     private void loadBitmaps(Context context) {

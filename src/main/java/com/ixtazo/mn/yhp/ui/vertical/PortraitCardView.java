@@ -88,7 +88,7 @@ public class PortraitCardView extends ToggleOverlay {
         // Fills the slot counts and clears both labels before the window is sized.
         setCardType(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     /**

@@ -103,7 +103,7 @@ public class CardTallyView extends ToggleOverlay {
         this.setCardType(0);
         // 初始化并展示窗口
         this.initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-        this.show2();
+        this.show();
     }
 
     /**

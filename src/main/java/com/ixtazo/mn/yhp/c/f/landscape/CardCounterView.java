@@ -52,7 +52,7 @@ public class CardCounterView extends ToggleOverlay {
         // loadBitmaps() must run first: it sets currentBitmap, and sizing the window from a null
         // bitmap would throw.
         this.initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-        this.show2();
+        this.show();
     }
 
     private void loadBitmaps(Context context) {

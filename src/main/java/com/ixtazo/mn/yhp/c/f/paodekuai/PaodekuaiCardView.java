@@ -52,7 +52,7 @@ public class PaodekuaiCardView extends BottomCenterOverlay {
 		loadBitmaps(context);
 		this.initCardCounts(0);// 初始化记牌器
 		this.initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-		this.show5();
+		this.show();
 	}
 
 	private void loadBitmaps(Context context) {

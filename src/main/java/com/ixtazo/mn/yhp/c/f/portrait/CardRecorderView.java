@@ -56,7 +56,7 @@ public class CardRecorderView extends ToggleOverlay
 		// This reads currentBitmap, so loadBitmaps must run first. The window is sized to the
 		// portrait image.
 		initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-		show2();
+		show();
 	}
 	
 	private void loadBitmaps(Context context) {

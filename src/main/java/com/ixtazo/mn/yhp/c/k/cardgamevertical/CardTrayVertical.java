@@ -49,7 +49,7 @@ public class CardTrayVertical extends ToggleOverlay {
         loadBitmaps(service);
         dealCards(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     private void loadBitmaps(Context context) {

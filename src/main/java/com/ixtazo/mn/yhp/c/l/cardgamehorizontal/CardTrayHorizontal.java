@@ -50,7 +50,7 @@ public class CardTrayHorizontal extends ToggleOverlay {
         loadBitmaps(service);
         dealCards(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
     }
 
     private void loadBitmaps(Context context) {

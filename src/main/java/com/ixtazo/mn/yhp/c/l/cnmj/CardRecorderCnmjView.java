@@ -14,12 +14,12 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
-import com.ixtazo.mn.yhp.card.base.FloatingView;
+import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.adz.cnmj.Child_Cnmj_PyErService;
 
-public class CardRecorderCnmjView extends FloatingView {
+public class CardRecorderCnmjView extends ToggleOverlay {
 
 	protected int landHeight;
 	/**
@@ -55,7 +55,7 @@ public class CardRecorderCnmjView extends FloatingView {
 		// deckType is only logged. loadBitmaps must already have set currentBitmap.
 		resetCounts(0); // 牌类问题（麻将或者扑克牌）
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(Context context) {

@@ -65,7 +65,7 @@ public class CardCounterDdzView extends ToggleOverlay {
 		loadBitmaps(context);
 		setCardType(0);
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(Context context) {
