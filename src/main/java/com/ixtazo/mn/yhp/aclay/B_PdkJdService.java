@@ -10,7 +10,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.RecordView;
 import com.ixtazo.mn.yhp.c.game.RightCardView;

@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.ui.qf.CardCounterView;
+import com.ixtazo.mn.card.view.CardCounterView;
 
 import java.util.ArrayList;
 

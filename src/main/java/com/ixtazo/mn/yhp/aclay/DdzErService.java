@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.c.game.PopCardPlain;
 import com.ixtazo.mn.yhp.cardcounter.game.CardHandView;
-import com.ixtazo.mn.yhp.cardcounter.view.ddzer.CardRecorderView;
+import com.ixtazo.mn.yhp.cardcounter.game.CardRecorderView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;

@@ -10,8 +10,8 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.c.game.PopCardPlain;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
-import com.ixtazo.mn.yhp.cardcounter.view.ddzjd.CardRecorderView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.cardcounter3.CardCounterView;
+import com.ixtazo.mn.yhp.ui.card.CardRecorderOverlayView;
 import com.ixtazo.mn.yhp.c.game.GjPopCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
@@ -28,7 +28,7 @@ public class B_GjsixService extends LayLiuService {
     protected int remaining = 306;
     private String logTag12 = "B_GjsixService";
     //UI相关
-    private CardCounterView handView;
+    private CardRecorderOverlayView handView;
     private WideLeftCardView leftPanel;
     private WideRightCardView rightPanel;
     private GjPopCardView bottomPanel;
@@ -440,7 +440,7 @@ public class B_GjsixService extends LayLiuService {
     public void showViews() {
         // The views must exist before initHandler and resetGame, because both use them without
         // checks.
-        handView = new CardCounterView(this);
+        handView = new CardRecorderOverlayView(this);
         handView.initCounts(boardMode ,maxLength);
         handView.resume();
         leftPanel = new WideLeftCardView(this);

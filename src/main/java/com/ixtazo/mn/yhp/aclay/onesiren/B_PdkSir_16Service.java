@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.LaySanService;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
-import com.ixtazo.mn.yhp.cardgame.CardGameView;
+import com.ixtazo.mn.yhp.cardgame.view2.CardGameView;
 import com.ixtazo.mn.yhp.c.game.RedCardView;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;

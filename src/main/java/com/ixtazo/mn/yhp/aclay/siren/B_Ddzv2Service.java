@@ -12,7 +12,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.cardcounter.classic.CardCounterView;
-import com.ixtazo.mn.yhp.cardcounter.classic.CardRackView;
+import com.ixtazo.mn.yhp.cardtracker.CardRecorderOverlay;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 
@@ -25,7 +25,7 @@ public class B_Ddzv2Service extends LaySiService {
 
     private Handler messageHandler;
     private CardCounterView handCards;
-    private CardRackView roundState;
+    private CardRecorderOverlay roundState;
     private FourLeftCardView playerRecord;
     private VoutFourRightView timerController;
     private String gameDate;
@@ -322,7 +322,7 @@ public class B_Ddzv2Service extends LaySiService {
         handCards = new CardCounterView(this);
         handCards.setMode(defaultMode);
         handCards.show();
-        roundState = new CardRackView(this);
+        roundState = new CardRecorderOverlay(this);
         roundState.show();
         playerRecord = new FourLeftCardView(this);
         playerRecord.show();

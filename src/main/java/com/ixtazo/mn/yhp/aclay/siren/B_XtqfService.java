@@ -14,7 +14,7 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
-import com.ixtazo.mn.yhp.c.counter2.CardBoard15View;
+import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class B_XtqfService extends LaySiService {
     private VoutFourRightView actionSender;
     private FourLeftCardView playerChannel;
     private CardCounterView tableManager;
-    private CardBoard15View handTracker;
+    private CardCounterView2 handTracker;
     private Handler messageHandler;
     protected int handLimit = 40;
     protected int remainingCards = 112; // 剩余牌数
@@ -353,7 +353,7 @@ public class B_XtqfService extends LaySiService {
     public void initModules() {
         // The modules are created anew each time onStartCommand runs. They must exist before the
         // handler uses them.
-        handTracker = new CardBoard15View(this);
+        handTracker = new CardCounterView2(this);
         handTracker.a(initialState);
         handTracker.d();
         tableManager = new CardCounterView(this);

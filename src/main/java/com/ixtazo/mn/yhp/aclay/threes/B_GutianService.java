@@ -12,7 +12,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.cardtally.CardTallyView;
+import com.ixtazo.mn.yhp.cardcounter.CardTallyView;
 import com.ixtazo.mn.yhp.cardtally.TileBoardView;
 import com.ixtazo.mn.yhp.c.game.VoutThreeView;
 

@@ -12,7 +12,7 @@ import com.ixtazo.mn.yhp.aclay.one.LaySanSpeService;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.cardcounter.ddz.CardCounterDdzView;
-import com.ixtazo.mn.yhp.ui.cardcounter.ddz.HorizontalCardView;
+import com.ixtazo.mn.yhp.cardrecorder.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.FourSelfCardView;
 
@@ -23,7 +23,7 @@ public class B_Gdy2Service extends LaySanSpeService {
 
 
     private CardCounterDdzView cardCounterView;
-    private HorizontalCardView horizontalCardView;
+    private CardRecorderView horizontalCardView;
     private FourLeftCardView fourLeftCardView;
     private FourSelfCardView fourSelfCardView;
     private String tag = B_Gdy2Service.class.getSimpleName();
@@ -600,7 +600,7 @@ public class B_Gdy2Service extends LaySanSpeService {
         cardCounterView = new CardCounterDdzView(this);
         cardCounterView.setCardType(serviceType);
         cardCounterView.show();
-        horizontalCardView = new HorizontalCardView(this);
+        horizontalCardView = new CardRecorderView(this);
         horizontalCardView.show();
         fourLeftCardView = new FourLeftCardView(this);
         fourLeftCardView.show();

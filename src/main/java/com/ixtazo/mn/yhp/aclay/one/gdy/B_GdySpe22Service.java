@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.LaySanService;
 import com.ixtazo.mn.yhp.c.game.GdyCardView;
 import com.ixtazo.mn.yhp.cardrecorder.CardRecorderView;
-import com.ixtazo.mn.yhp.cardrecorder.CardTableView;
+import com.ixtazo.mn.yhp.cardrecorder.CardRecorderPanelView;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class B_GdySpe22Service extends LaySanService {
-    private CardTableView cardCounter;
+    private CardRecorderPanelView cardCounter;
     private CardRecorderView cardState;
 
 
@@ -522,7 +522,7 @@ public class B_GdySpe22Service extends LaySanService {
      * The views must exist before initHandler runs, since every handler case writes to them.
      */
     public void initComponents() {
-        this.cardCounter = new CardTableView(this);
+        this.cardCounter = new CardRecorderPanelView(this);
         this.cardCounter.reset(recognizerType);
         this.cardCounter.show();
         this.cardState = new CardRecorderView(this);

@@ -21,7 +21,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.c.game.RightCardView;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.RecordView;
 import com.ixtazo.mn.yhp.core.ForegroundHelper;

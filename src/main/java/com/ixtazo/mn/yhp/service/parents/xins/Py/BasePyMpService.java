@@ -22,7 +22,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.core.ServiceSetup;
-import com.ixtazo.mn.yhp.view.counter.table.CardCounterView;
+import com.ixtazo.mn.yhp.table.CardCounterView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -182,7 +182,7 @@ public class BasePyMpService extends Service {
     }
 
     private CardCounterView tableView;
-    private com.ixtazo.mn.yhp.view.counter.cardgamehorizontal.CardCounterView handView;
+    private com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView handView;
     private FourLeftCCardView deskView;
     private VoutFourRightView popView;
 
@@ -190,7 +190,7 @@ public class BasePyMpService extends Service {
         tableView = new CardCounterView(this);
         tableView.reset(gameType);
         tableView.show();
-        handView = new com.ixtazo.mn.yhp.view.counter.cardgamehorizontal.CardCounterView(this);
+        handView = new com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView(this);
         handView.show();
         deskView = new FourLeftCCardView(this);
         deskView.show();

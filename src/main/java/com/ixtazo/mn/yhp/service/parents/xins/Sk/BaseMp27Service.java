@@ -24,8 +24,8 @@ import com.ixtazo.mn.yhp.service.parents.common.StartupInfo;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
-import com.ixtazo.mn.yhp.view.record.counter.CardCounterView;
-import com.ixtazo.mn.yhp.view.record.panel.CardPanelView;
+import com.ixtazo.mn.yhp.c.f.landscape.CardCounterView;
+import com.ixtazo.mn.yhp.c.f.landscape.CardRecorderSideView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class BaseMp27Service extends Service {
     protected int leftIndex=0,rightIndex=0;
 
     private CardCounterView cardRenderer;
-    private CardPanelView handView;
+    private CardRecorderSideView handView;
     private FourLeftCCardView discardView;
     private VoutFourRightView popView;
 
@@ -391,7 +391,7 @@ public class BaseMp27Service extends Service {
         cardRenderer.a(tableType);
         cardRenderer.d();
 
-        handView= new CardPanelView(this);
+        handView= new CardRecorderSideView(this);
         handView.e();
 
         discardView= new FourLeftCCardView(this);

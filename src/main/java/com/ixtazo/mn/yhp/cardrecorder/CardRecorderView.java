@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.ui.cardcounter.ddz;
+package com.ixtazo.mn.yhp.cardrecorder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import com.ixtazo.mn.yhp.floating.GravityOverlayView;
 
 import java.util.ArrayList;
 
-public class HorizontalCardView extends GravityOverlayView {
+public class CardRecorderView extends GravityOverlayView {
     private final int stateOff = 0; // 竖屏：显示logo
     private final int stateOne = 1; // 横屏：显示背景与牌面
     private final int stateTwo = 2;
@@ -56,7 +56,7 @@ public class HorizontalCardView extends GravityOverlayView {
 
     public final String logTag = getClassName();
 
-    public HorizontalCardView(Context context) {
+    public CardRecorderView(Context context) {
         super(context);
 
         // loadBitmaps must run first, because setLayout reads currentBitmap. reset(false) only

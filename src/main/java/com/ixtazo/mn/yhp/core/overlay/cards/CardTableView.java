@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.cardcounter.alternate;
+package com.ixtazo.mn.yhp.core.overlay.cards;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /*
  * alternate面板代码 通过擦除牌面格子图显示已出的牌
  */
-public class CardRecorderView extends GravityOverlayView {
+public class CardTableView extends GravityOverlayView {
     // 状态常量
     private final int PORTRAIT_MODE = 0;
     private final int LANDSCAPE_MODE = 1;
@@ -73,7 +73,7 @@ public class CardRecorderView extends GravityOverlayView {
      */
     private String serviceName;
 
-    public CardRecorderView(Context context) {
+    public CardTableView(Context context) {
         super(context);
         orientation = -1;
         previousOrientation = 0;

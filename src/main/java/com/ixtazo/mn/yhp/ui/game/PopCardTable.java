@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.c.game;
+package com.ixtazo.mn.yhp.ui.game;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.floating.BottomLeftOverlay;
 /**
  * 悬浮窗：显示图片与文字
  * */
-public class PopCardXmscmj extends BottomLeftOverlay {
+public class PopCardTable extends BottomLeftOverlay {
 	public final String tag = getClassName();
 	private final int stateDefault = 0;
 	private final int stateOpen = 1;
@@ -43,7 +43,7 @@ public class PopCardXmscmj extends BottomLeftOverlay {
 	 * Builds the overlay at card size. loadBitmaps must run first because it sets displayBitmap,
 	 * which the layout size is read from.
 	 */
-	public PopCardXmscmj(Context context) {
+	public PopCardTable(Context context) {
 		super(context);
 		loadBitmaps(context);
 		clearText();

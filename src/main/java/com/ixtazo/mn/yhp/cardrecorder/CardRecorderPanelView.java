@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.service.actself.bfgdywx.Child_Bfgdywx_GdyService;
 import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 
-public class CardTableView extends ToggleOverlay {
+public class CardRecorderPanelView extends ToggleOverlay {
     /**
      * Values of state. After toggle state is -1, so onTouchEvent hands every touch to the parent.
      */
@@ -58,7 +58,7 @@ public class CardTableView extends ToggleOverlay {
 
     public final String logTag = getClassName();
 
-    public CardTableView(Context context) {
+    public CardRecorderPanelView(Context context) {
         super(context);
 
         // loadBitmaps must run first, since initLayoutParams reads bitmap and loadBitmaps sets it

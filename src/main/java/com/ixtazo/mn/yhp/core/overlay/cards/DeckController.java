@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.cardcounter.alternate;
+package com.ixtazo.mn.yhp.core.overlay.cards;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_EqwService;
 import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 
-public class CardBoard14View extends ToggleOverlay {
+public class DeckController extends ToggleOverlay {
 	public  final String tag = this.getClassName();
 	
 	/** 未展开 */
@@ -62,7 +62,7 @@ public class CardBoard14View extends ToggleOverlay {
 	/**
      * 构造方法，加载位图并显示面板
      */
-    public CardBoard14View(Context context) {
+    public DeckController(Context context) {
 		super(context);
 		loadBitmaps(context);
 

@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.c.counter2;
+package com.ixtazo.mn.yhp.c.counter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.service.adz.douqi.Child_Dq_xtqfService;
 import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 
-public class CardBoard15View extends ToggleOverlay {
+public class CardCounterView2 extends ToggleOverlay {
 	public  final String tag = this.getClassName();
 	
 	/** 未展开 */
@@ -60,7 +60,7 @@ public class CardBoard15View extends ToggleOverlay {
 
 	private String serviceName = "";
 
-	public CardBoard15View(Context context) {
+	public CardCounterView2(Context context) {
 		super(context);
 		loadBitmaps(context);
 
