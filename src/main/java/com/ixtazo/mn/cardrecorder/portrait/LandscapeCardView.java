@@ -99,7 +99,7 @@ public class LandscapeCardView extends GravityOverlayView {
         initBitmaps(context);
         // With false, this only refreshes. The counts are set to -1 by the loop below, after the
         // layout.
-        resetCounts(false);
+        reset(false);
         setLayout(offset, gravityV, gravityH, currentBitmap.getWidth(), currentBitmap.getHeight());
         for (index = 0; index < maxCards; index++) {
             cardCounts[index] = -1;
@@ -315,7 +315,7 @@ public class LandscapeCardView extends GravityOverlayView {
         eraseRegion((int) xCrop, (int) yCrop);
     }
 
-    public void parseCards(String cards) {
+    public void showCards(String cards) {
         // Every character is mapped before any card is added, so cards are recorded in string
         // order. For example, "E2" adds 0 and then 1.
         final char[] cps = cards.toCharArray();
@@ -329,7 +329,7 @@ public class LandscapeCardView extends GravityOverlayView {
         }
     }
 
-    public void resetCounts(boolean ready) {
+    public void reset(boolean ready) {
         if (ready) {
             //重新加载牌面图
             final float cardHeight = (float) (landscapeBitmap.getHeight() * 0.87);

@@ -53,7 +53,7 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 		// 加载资源
 		loadBitmaps(context);
 
-		initCards(0);
+		reset(0);
 
 		// 初始化尺寸
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
@@ -200,7 +200,7 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 	 * @param type
 	 *            游戏类型
 	 */
-	public void initCards(int type) {
+	public void reset(int type) {
 		Log.e("牌类游戏", "类型:" + type);
 		cardCounts = new int[9];
 		for (int i = 0; i < 9; i++) {

@@ -55,7 +55,7 @@ public class B_CddErService extends LaySanService {
 								digitCodes = codes;
 								for (int i : digitCodes) {
 									desc += i + " ";
-									cardCounter.recordCard(i);
+									cardCounter.addCard(i);
 									remainingCards--;
 								}
 							} else {
@@ -74,13 +74,13 @@ public class B_CddErService extends LaySanService {
 								}
 								for (int i : codes) {
 									desc += i + " ";
-									cardCounter.recordCard(i);
+									cardCounter.addCard(i);
 									remainingCards--;
 								}
 								Logger.logInfo(tag, "底牌" + desc);
 							}
 							handDisplay.reset(true, 0);
-							handDisplay.showCards(handCards);
+							handDisplay.addCards(handCards);
 							Logger.logInfo(tag, "手牌："+handCards+","+handCards.length());
 							Logger.writeLog(" StartS="+handCards+", "+handCards.length());
 						}
@@ -100,10 +100,10 @@ public class B_CddErService extends LaySanService {
 						String desc = "";
 						for (int i : codes) {
 							desc += i + " ";
-							cardCounter.recordCard(i);
+							cardCounter.addCard(i);
 							remainingCards--;
 						}
-						handDisplay.showCards(playerID);
+						handDisplay.addCards(playerID);
 						String playerX = (String) msg.obj;
 						String playerTag = playerX.substring(0, playerX.indexOf(","));
 						char[] chars2 = playerID.toCharArray();
@@ -118,7 +118,7 @@ public class B_CddErService extends LaySanService {
 						// Only plays flagged "pop" appear on popController; other flags are only
 						// counted and logged.
 						if (playerTag.equals("pop")) {
-							popController.showPlay(pai3, "left");
+							popController.appendText(pai3, "left");
 						}
 						Logger.writeLog("C_" + playerTag + "=" + pai3 + ", SY=" + remainingCards);
 						Logger.logInfo(tag, playerTag + "?出：" + pai3+" ，余："+remainingCards);
@@ -144,7 +144,7 @@ public class B_CddErService extends LaySanService {
 						rightPrev = rightPrev2 = rightLast = "";
 						cardCounter.reset(recognizerType);
 						handDisplay.reset(true, initialCount);
-						popController.clear();
+						popController.clearText();
 						resultBuffer="";
 						resetSwipeState();
 						AppActions.checkCardExpiry(appContext, sourceName);
@@ -171,7 +171,7 @@ public class B_CddErService extends LaySanService {
 						lastText = "";
 						cardCounter.reset(recognizerType);
 						handDisplay.reset(true, initialCount);
-						popController.clear();
+						popController.clearText();
 					}
 					break;
 
@@ -319,7 +319,7 @@ public class B_CddErService extends LaySanService {
 		rightLast = rightPrev = rightPrev2 = "";
 		cardCounter.reset(recognizerType);
 		handDisplay.reset(true, initialCount);
-		popController.clear();
+		popController.clearText();
 	}
 
 	@Override
@@ -351,9 +351,9 @@ public class B_CddErService extends LaySanService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardCounter.release();
-		handDisplay.release();
-		popController.release();
+		cardCounter.toggle();
+		handDisplay.toggle();
+		popController.toggle();
 		// Queued messages are removed so no handler case runs against the views released above.
 		handler.removeCallbacksAndMessages(null);
 		notifier.detach(this);

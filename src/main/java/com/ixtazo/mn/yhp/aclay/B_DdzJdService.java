@@ -453,16 +453,16 @@ public class B_DdzJdService extends LaySanService {
     public void initComponents() {
         deck = new CardRecorderView(this);
         deck.initCounts(recognizerType);
-        deck.showView();
+        deck.show();
 
         display = new CardHandView(this);
-        display.showView();
+        display.show();
 
         leftSeat = new RecordView(this);
-        leftSeat.showView();
+        leftSeat.show();
 
         rightSeat = new RightCardView(this);
-        rightSeat.showView();
+        rightSeat.show();
     }
 
     @Override
@@ -511,18 +511,18 @@ public class B_DdzJdService extends LaySanService {
 
     @Override
     public void pauseViews() {
-        display.hideView();
-        leftSeat.hideView();
-        rightSeat.hideView();
-        deck.hideView();
+        display.hide();
+        leftSeat.hide();
+        rightSeat.hide();
+        deck.hide();
     }
 
     @Override
     public void resumeViews() {
-        display.showView();
-        leftSeat.showView();
-        rightSeat.showView();
-        deck.showView();
+        display.show();
+        leftSeat.show();
+        rightSeat.show();
+        deck.show();
     }
     @Override
     public void releaseResources() {
@@ -544,19 +544,19 @@ public class B_DdzJdService extends LaySanService {
         }
 
         if (deck != null) {
-            deck.removeView();
+            deck.toggle();
         }
 
         if (display != null) {
-            display.removeView();
+            display.toggle();
         }
 
         if (leftSeat != null) {
-            leftSeat.removeView();
+            leftSeat.toggle();
         }
 
         if (rightSeat != null) {
-            rightSeat.removeView();
+            rightSeat.dismiss();
         }
 
         // Drops any queued messages, so none reach views that have already been removed.

@@ -590,9 +590,9 @@ public class B_DdzJsService extends LaySanService {
         }
 
 
-        cardTracker.destroy();
-        handView.destroy();
-        leftView.destroy();
+        cardTracker.toggle();
+        handView.toggle();
+        leftView.toggle();
         rightView.dismiss();
 
         // Drops queued messages so none runs against destroyed views.

@@ -63,7 +63,7 @@ public class B_DdzLfService extends LaySanService {
                                 digitCodes = cardValues;
                                 for (int value : cardValues) {
                                     myS += value + " ";
-                                    deckView.markSeen(value);
+                                    deckView.removeCard(value);
                                     remainingCards--;
                                 }
 
@@ -81,7 +81,7 @@ public class B_DdzLfService extends LaySanService {
                                 }
                                 for (int value : cardValues) {
                                     myS += value + " ";
-                                    deckView.markSeen(value);
+                                    deckView.removeCard(value);
                                     remainingCards--;
                                 }
                                 Logger.logInfo(TAG, "底牌" + myS);
@@ -111,7 +111,7 @@ public class B_DdzLfService extends LaySanService {
 
                         for (int value : prcss) {
                             yyss += value + " ";
-                            deckView.markSeen(value);
+                            deckView.removeCard(value);
                             // This can go below zero if recognition repeats cards. checkFinished
                             // reacts only at exactly zero.
                             remainingCards--;
@@ -513,8 +513,8 @@ public class B_DdzLfService extends LaySanService {
         }
 
         deckView.toggle();
-        handView.dismiss();
-        leftView.dismiss();
+        handView.toggle();
+        leftView.toggle();
         rightView.dismiss();
         // Pending messages are dropped after the views are dismissed, so no queued 10000–10052
         // touches them.

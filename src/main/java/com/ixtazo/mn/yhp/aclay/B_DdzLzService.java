@@ -66,7 +66,7 @@ public  class B_DdzLzService extends LaySanService {
                             digitCodes = idsSetTemp;
                             for (int id : digitCodes) {
                                 fp = fp+id+" ";
-                                deck.markPlayed(id);
+                                deck.decrementCount(id);
                                 remainingCards --;
 
                             }
@@ -86,7 +86,7 @@ public  class B_DdzLzService extends LaySanService {
 
                             for (int id : idsSetTemp) {
                                 fp = fp+id+" ";
-                                deck.markPlayed(id);
+                                deck.decrementCount(id);
                                 remainingCards --;
 
                             }
@@ -95,10 +95,10 @@ public  class B_DdzLzService extends LaySanService {
                         }
                         // The hand view is cleared and refilled with the whole string, not just
                         // the new cards.
-                        handManager.reset(true);
+                        handManager.resetCards(true);
 
                         // 添加日志输出处理结果
-                        handManager.addCards(prefixBuffer);
+                        handManager.playCards(prefixBuffer);
                         Logger.logInfo(tag,"手牌："+prefixBuffer+","+prefixBuffer.length());
 
                         Logger.writeLog(" FirstSp="+prefixBuffer+","+prefixBuffer.length()+", dp="+ gameReady);
@@ -120,14 +120,14 @@ public  class B_DdzLzService extends LaySanService {
                         String fp1= "";
                         for (int id : idsSet) {
                             fp1 = fp1+id+" ";
-                            deck.markPlayed(id);
+                            deck.decrementCount(id);
                             // Each card character lowers remainingCards by one, so the count
                             // follows the number of recognised characters, not the number of
                             // plays.
                             remainingCards --;
 
                         }
-                        handManager.addCards(person);
+                        handManager.playCards(person);
 
                         String he1 = (String) msg.obj;
                         String person1 = he1.substring(0, he1.indexOf(","));
@@ -147,11 +147,11 @@ public  class B_DdzLzService extends LaySanService {
                         // Only "right" and "left" update a seat view. Any other player id updates
                         // the deck, the hand and textBuffer only.
                         if(person1.equals("right")){
-                            rightSeat.addCards(fp2,"right");
+                            rightSeat.appendText(fp2,"right");
                         }
 
                         if(person1.equals("left")){
-                            leftSeat.addCards(fp2,"left");
+                            leftSeat.addRecord(fp2,"left");
                         }
 
                         // 添加日志输出处理结果
@@ -178,10 +178,10 @@ public  class B_DdzLzService extends LaySanService {
                         leftLast = leftPrev2 = leftPrev = "";
                         rightLast = rightPrev2 = rightPrev = "";
                         lastText = "";
-                        deck.reset(recognizerType);
-                        handManager.reset(true);
-                        leftSeat.clear();
-                        rightSeat.clear();
+                        deck.initCounts(recognizerType);
+                        handManager.resetCards(true);
+                        leftSeat.clearText();
+                        rightSeat.clearText();
                         roundInfo = "";
                         onRoundReset();
                         AppActions.checkCardExpiry(appContext, sourceName);
@@ -211,10 +211,10 @@ public  class B_DdzLzService extends LaySanService {
                         leftLast = leftPrev2 = leftPrev = "";
                         rightLast = rightPrev2 = rightPrev = "";
                         lastText = "";
-                        deck.reset(recognizerType);
-                        handManager.reset(true);
-                        leftSeat.clear();
-                        rightSeat.clear();
+                        deck.initCounts(recognizerType);
+                        handManager.resetCards(true);
+                        leftSeat.clearText();
+                        rightSeat.clearText();
                         roundInfo = "";
                         onRoundReset();
                         onLandlordStart(fg);
@@ -240,10 +240,10 @@ public  class B_DdzLzService extends LaySanService {
                         // In a chained assignment both fields get the value of rightLast.
                         preLeftBuffer = leftLast = rightLast;
                         lastText = "";
-                        deck.reset(recognizerType);
-                        handManager.reset(true);
-                        leftSeat.clear();
-                        rightSeat.clear();
+                        deck.initCounts(recognizerType);
+                        handManager.resetCards(true);
+                        leftSeat.clearText();
+                        rightSeat.clearText();
                         lastFrameTime = System.currentTimeMillis();
                         break;
 
@@ -547,14 +547,14 @@ public  class B_DdzLzService extends LaySanService {
         deck = new CardRecorderView(this);
         // The deck is reset to the recogniser type before it is resumed, so its first display
         // starts from a clean state.
-        deck.reset(recognizerType);
-        deck.resume();
+        deck.initCounts(recognizerType);
+        deck.show();
         handManager = new CardHandView(this);
-        handManager.resume();
+        handManager.show();
         leftSeat = new RecordView(this);
-        leftSeat.resume();
+        leftSeat.show();
         rightSeat = new RightCardView(this);
-        rightSeat.resume();
+        rightSeat.show();
     }
 
     // 重置游戏状态变量
@@ -571,26 +571,26 @@ public  class B_DdzLzService extends LaySanService {
         preLeftBuffer =leftBuffer=aliasBuffer=leftLast =leftPrev2=leftPrev =rightLast =rightPrev2=rightPrev = "";
 
         // 清除并刷新牌区显示
-        deck.reset(recognizerType);
-        handManager.reset(true);
-        leftSeat.clear();
-        rightSeat.clear();
+        deck.initCounts(recognizerType);
+        handManager.resetCards(true);
+        leftSeat.clearText();
+        rightSeat.clearText();
     }
 
     public void pauseComponents() {
         // 暂停各个组件的功能
-        handManager.pause();
-        leftSeat.pause();
-        rightSeat.pause();
-        deck.pause();
+        handManager.hide();
+        leftSeat.hide();
+        rightSeat.hide();
+        deck.hide();
     }
 
     public void resumeComponents() {
         // 恢复各个组件的功能
-        handManager.resume();
-        leftSeat.resume();
-        rightSeat.resume();
-        deck.resume();
+        handManager.show();
+        leftSeat.show();
+        rightSeat.show();
+        deck.show();
     }
 
     public void releaseResources() {
@@ -610,10 +610,10 @@ public  class B_DdzLzService extends LaySanService {
             mediaProjection = null;
         }
 
-        deck.release();
-        handManager.release();
-        leftSeat.release();
-        rightSeat.release();
+        deck.toggle();
+        handManager.toggle();
+        leftSeat.toggle();
+        rightSeat.dismiss();
 
         // Passing null removes every pending message and callback, so no queued round event runs
         // after release.

@@ -74,8 +74,8 @@ public class B_DdzMxService extends LaySanService {
                         String str = recognizerType;
                         cardCounter.reset(str);
                         handView.reset(true);// 手牌重置
-                        leftSeat.clear();// 左牌重置
-                        rightSeat.clear();// 右牌重置
+                        leftSeat.clearText();// 左牌重置
+                        rightSeat.clearText();// 右牌重置
                         resultBuffer = "";
                         resetSwipeState();// 滑动重置
                         // Has effect only for a 22-character hand. Any other length leaves the
@@ -106,7 +106,7 @@ public class B_DdzMxService extends LaySanService {
                                 for (Integer digit : digitCodes) {
                                     i = digit;
                                     cardList = cardList + i + " ";
-                                    cardCounter.addCard(i);// 记牌器计入
+                                    cardCounter.decrementCount(i);// 记牌器计入
                                     cardsLeft--;// 减一张牌数
                                 }
                             } else {
@@ -123,7 +123,7 @@ public class B_DdzMxService extends LaySanService {
                                 for (Integer digit : digitCodeList) {
                                     i = digit;
                                     cardList = cardList + i + " ";
-                                    cardCounter.addCard(i);// 记牌器计入
+                                    cardCounter.decrementCount(i);// 记牌器计入
                                     cardsLeft--;// 减一张牌数
                                 }
                                 Logger.logInfo(logTag4, "底牌" + cardList);// 打印底牌信息
@@ -150,7 +150,7 @@ public class B_DdzMxService extends LaySanService {
                         while (it.hasNext()) {
                             int digit2 = ((Integer) it.next()).intValue();
                             cardList2 = cardList2 + digit2 + " ";
-                            cardCounter.addCard(digit2);// 更新牌数
+                            cardCounter.decrementCount(digit2);// 更新牌数
                             cardsLeft--;
                         }
                         handView.addCards(cardValule);// 更新手牌显示
@@ -175,7 +175,7 @@ public class B_DdzMxService extends LaySanService {
                         if (UpWa.equals("left")) {// 左家出牌
                             recordView = leftSeat;
                             cardValule = "left";
-                            recordView.appendText(S2, cardValule);
+                            recordView.addRecord(S2, cardValule);
                         }
                         Logger.writeLog("C_" + UpWa + "=" + S2 + ", SY=" + cardsLeft);
                         Logger.logInfo(logTag4, UpWa + "?出：" + S2 + " ，余：" + cardsLeft);// 记录日志
@@ -205,8 +205,8 @@ public class B_DdzMxService extends LaySanService {
                         lastText = "";// 上个候选字符串
                         cardCounter.reset(recognizerType);// 牌数复位
                         handView.reset(true);// 手牌重置
-                        leftSeat.clear();// 左牌重置
-                        rightSeat.clear();// 右牌重置
+                        leftSeat.clearText();// 左牌重置
+                        rightSeat.clearText();// 右牌重置
                         resultBuffer = "";
                         resetSwipeState();// 重置
                         AppActions.checkCardExpiry(appContext, sourceName);
@@ -231,8 +231,8 @@ public class B_DdzMxService extends LaySanService {
                         lastText = "";// 上个候选字符串
                         cardCounter.reset(recognizerType);// 牌数复位
                         handView.reset(true);// 手牌重置
-                        leftSeat.clear();// 左牌重置
-                        rightSeat.clear();// 右牌重置
+                        leftSeat.clearText();// 左牌重置
+                        rightSeat.clearText();// 右牌重置
                         // Starts the frame timer from the moment the bottom cards are confirmed.
                         lastFrameTime = System.currentTimeMillis();// 赋初始时间
                         break;
@@ -486,10 +486,10 @@ public class B_DdzMxService extends LaySanService {
             this.handView.reset(true);
         }
         if (this.leftSeat != null) {
-            this.leftSeat.clear();
+            this.leftSeat.clearText();
         }
         if (this.rightSeat != null) {
-            this.rightSeat.clear();
+            this.rightSeat.clearText();
         }
     }
 
@@ -539,7 +539,7 @@ public class B_DdzMxService extends LaySanService {
         }
         RightCardView rightCardView = this.rightSeat;
         if (rightCardView != null) {
-            rightCardView.close();
+            rightCardView.dismiss();
         }
         // Dropping queued messages stops handler cases from touching views after teardown.
         Handler handler2 = this.handler;

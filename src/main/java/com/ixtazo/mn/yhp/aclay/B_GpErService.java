@@ -344,13 +344,13 @@ public class B_GpErService extends LaySanService{
 
         deckManager = new HggameTileView(this);
         deckManager.loadBitmaps(recognizerType);
-        deckManager.start();
+        deckManager.show();
 
         handManager = new CardCounterHgView(this);
-        handManager.start();
+        handManager.show();
 
         discardManager = new PopCardPlain(this);
-        discardManager.start();
+        discardManager.show();
 
 
     }
@@ -371,17 +371,17 @@ public class B_GpErService extends LaySanService{
 
     public void pauseModules() {
 
-        handManager.stop();
-        discardManager.stop();
-        deckManager.stop();
+        handManager.hide();
+        discardManager.hide();
+        deckManager.hide();
 
     }
 
     public void resumeModules() {
 
-        handManager.start();
-        discardManager.start();
-        deckManager.start();
+        handManager.show();
+        discardManager.show();
+        deckManager.show();
 
     }
 

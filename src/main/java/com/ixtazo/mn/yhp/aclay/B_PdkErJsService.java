@@ -361,8 +361,8 @@ public class B_PdkErJsService extends LaySanService {
             mediaProjection = null;
         }
         recorder.toggle();
-        cardPanel.remove();
-        infoPanel.remove();
+        cardPanel.toggle();
+        infoPanel.toggle();
         // Drops any queued message so no handler case runs against views that have been removed.
         handler.removeCallbacksAndMessages(null);
 

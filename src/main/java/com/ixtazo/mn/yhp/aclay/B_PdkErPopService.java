@@ -190,7 +190,7 @@ public class B_PdkErPopService extends LaySanService {
 					Logger.writeLog("："+"出牌—"+codeString+"，剩余："+remainingCards);
 
 					if (playerSide.equals("pop")) {
-						tableController.setText(nameString, "left");
+						tableController.appendText(nameString, "left");
 					}
 
 					Logger.logInfo(logTag6, playerSide+"?出牌："+nameString+" ，剩余："+remainingCards);
@@ -433,8 +433,8 @@ public class B_PdkErPopService extends LaySanService {
 			mediaProjection = null;
 		}
 
-		cardManager.destroy();
-		tableController.destroy();
+		cardManager.dismiss();
+		tableController.dismiss();
 
 		handler.removeCallbacksAndMessages(null);
 

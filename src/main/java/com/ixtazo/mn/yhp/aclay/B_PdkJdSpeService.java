@@ -82,7 +82,7 @@ public class B_PdkJdSpeService extends LaySanService {
                                 digitCodes = indexList;
                                 for (int it : indexList) {
                                     cardValue += it + " ";
-                                    cardCounter.addCard(it);
+                                    cardCounter.decrementCount(it);
                                     // Each counted card lowers the remainder, so a 48-card game
                                     // reaches 0 once every card has been seen.
                                     remainingCards--;//剩余牌
@@ -103,7 +103,7 @@ public class B_PdkJdSpeService extends LaySanService {
 
                                 for (int it : indexList) {
                                     cardValue += it + " ";
-                                    cardCounter.addCard(it);
+                                    cardCounter.decrementCount(it);
                                     remainingCards--;//剩余牌
                                 }
                                 Logger.logInfo(tag, "底牌" + cardValue);
@@ -126,7 +126,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         String cardValue2 = "";
                         for (int it : indexList2) {
                             cardValue2 += it + " ";
-                            cardCounter.addCard(it);
+                            cardCounter.decrementCount(it);
                             remainingCards--;//剩余牌
                         }
 
@@ -187,8 +187,8 @@ public class B_PdkJdSpeService extends LaySanService {
                         lastText = "";
                         cardCounter.reset(recognizerType);//刷新已使用的牌
                         handDisplay.resetWithVariant(true, recognizerType);//刷新手牌
-                        leftCards.clear();
-                        rightCards.clear();//下家出牌区
+                        leftCards.clearTexts();
+                        rightCards.resetLabels();//下家出牌区
                         clearSwipeHistory();
                         AppActions.checkCardExpiry(appContext, sourceName);
                         break;
@@ -208,8 +208,8 @@ public class B_PdkJdSpeService extends LaySanService {
                         pendingText = leftPrev2 = rightPrev2;
                         cardCounter.reset(recognizerType);//刷新已使用的牌
                         handDisplay.resetWithVariant(true, recognizerType);//刷新手牌
-                        leftCards.clear();
-                        rightCards.clear();//下家出牌区
+                        leftCards.clearTexts();
+                        rightCards.resetLabels();//下家出牌区
                         break;
                 }
                 return false;
@@ -367,8 +367,8 @@ public class B_PdkJdSpeService extends LaySanService {
         leftBuffer = aliasBuffer = leftLast = leftPrev2 = leftPrev = rightLast = rightPrev2 = rightPrev = "";
         cardCounter.reset(recognizerType);
         handDisplay.resetWithVariant(true, recognizerType);
-        leftCards.clear();
-        rightCards.clear();
+        leftCards.clearTexts();
+        rightCards.resetLabels();
     }
 
     public void pauseGame() {
@@ -403,10 +403,10 @@ public class B_PdkJdSpeService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardCounter.destroy();
-        handDisplay.destroy();
-        leftCards.destroy();
-        rightCards.destroy();
+        cardCounter.toggle();
+        handDisplay.toggle();
+        leftCards.toggle();
+        rightCards.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.release(this);
     }

@@ -244,7 +244,7 @@ public class B_QfErService extends LaySanService {
     public void initSubsystem() {
         cardView = new CardCounterView(this);
         cardView.setCardType(recognizerType);
-        cardView.toggle();
+        cardView.show();
     }
 
     public void resetGame() {

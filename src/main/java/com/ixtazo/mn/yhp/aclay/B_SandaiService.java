@@ -402,10 +402,10 @@ public class B_SandaiService extends LaySanService {
         }
 
 
-        cardTracker.release();
-        handPanel.release();
-        leftPanel.release();
-        rightPanel.release();
+        cardTracker.toggle();
+        handPanel.toggle();
+        leftPanel.toggle();
+        rightPanel.dismiss();
 
 
 

@@ -70,7 +70,7 @@ public class B_WaKenService extends LaySanService {
                                 baseCards = S;
                                 for (int nCard : S) {
                                     casStr += nCard + " ";
-                                    cardDealer.addCard(nCard);//加入纸牌
+                                    cardDealer.removeCard(nCard);//加入纸牌
                                     cardsLeft--;  //reduce left card
                                 }
                             } else {
@@ -89,12 +89,12 @@ public class B_WaKenService extends LaySanService {
                                 }
                                 for (int nCard : S) {
                                     casStr += nCard + " ";
-                                    cardDealer.addCard(nCard);//加入纸牌
+                                    cardDealer.removeCard(nCard);//加入纸牌
                                     cardsLeft--;  //reduce left card
                                 }
                                 Logger.logInfo(logTag8, "底牌" + casStr);
                             }
-                            tableController.reset(true);//添加
+                            tableController.resetCards(true);//添加
                             tableController.addCards(handCards);//添加
                             Logger.logInfo(logTag8, "手牌：" + handCards + "," + handCards.length());
                             Logger.writeLog(" StartS=" + handCards + ", " + handCards.length());
@@ -116,10 +116,10 @@ public class B_WaKenService extends LaySanService {
                         String casStr = "";
                         for (int nCard : T) {
                             casStr += nCard + " ";
-                            cardDealer.addCard(nCard);//加入纸牌
+                            cardDealer.removeCard(nCard);//加入纸牌
                             cardsLeft--;
                         }
-                        tableController.addCards(OtStr);
+                        tableController.setCards(OtStr);
                         String CStrst = (String) msg.obj;
                         String XYZf = CStrst.substring(0, CStrst.indexOf(","));
                         char[] outStrc = OtStr.toCharArray();
@@ -158,9 +158,9 @@ public class B_WaKenService extends LaySanService {
                         firstHandScan = confirmedHand = secondHandScan = leftConfirmed = leftSecondScan = leftFirstScan
                                 = rightConfirmed = rightSecondScan = rightFirstScan = lastLoggedScan = "";
                         cardDealer.reset(deckType);//清除牌
-                        tableController.reset(true);
-                        leftSeatController.clear();
-                        rightSeatController.clear();
+                        tableController.resetCards(true);
+                        leftSeatController.clearText();
+                        rightSeatController.clearText();
                         gameType = "";
                         onRoundOver();
                         AppActions.checkCardExpiry(appContext, sourceName);///检测是否过期
@@ -182,9 +182,9 @@ public class B_WaKenService extends LaySanService {
                         confirmedHand = leftConfirmed = rightConfirmed;//随时随地都同步
                         lastLoggedScan = "";
                         cardDealer.reset(deckType);//清除牌
-                        tableController.reset(true);
-                        leftSeatController.clear();
-                        rightSeatController.clear();
+                        tableController.resetCards(true);
+                        leftSeatController.clearText();
+                        rightSeatController.clearText();
                         break;
                     default:
                         break;
@@ -371,9 +371,9 @@ public class B_WaKenService extends LaySanService {
         baseCards = null;
         cardsLeft = totalCards;
         cardDealer.reset(deckType); //清除上局纸牌
-        tableController.reset(true);
-        leftSeatController.clear();
-        rightSeatController.clear();
+        tableController.resetCards(true);
+        leftSeatController.clearText();
+        rightSeatController.clearText();
     }
 
     @Override
@@ -408,10 +408,10 @@ public class B_WaKenService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardDealer.release();
-        tableController.release();
-        leftSeatController.release();
-        rightSeatController.release();
+        cardDealer.toggle();
+        tableController.toggle();
+        leftSeatController.toggle();
+        rightSeatController.dismiss();
         // Drops queued messages so none run against released views.
         handler.removeCallbacksAndMessages(null);
         notifier.cancel(this);

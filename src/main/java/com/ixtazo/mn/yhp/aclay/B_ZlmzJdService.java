@@ -78,7 +78,7 @@ public class B_ZlmzJdService extends LaySanService {
                                 digitCodes = cardlist;
                                 for (int card : cardlist) {
                                     selfCARD = selfCARD + card + " ";
-                                    handManager.countCard(card);
+                                    handManager.removeCard(card);
                                     remainingCards = remainingCards - 1;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + selfCARD + ", " + cardlist.size());
@@ -98,7 +98,7 @@ public class B_ZlmzJdService extends LaySanService {
                                 //底牌
                                 for (int card : cardlist) {
                                     selfCARD = selfCARD + card + " ";
-                                    handManager.countCard(card);
+                                    handManager.removeCard(card);
                                     remainingCards = remainingCards - 1;
                                 }
                                 Logger.logInfo(tag, "底牌" + selfCARD);
@@ -125,7 +125,7 @@ public class B_ZlmzJdService extends LaySanService {
                         }
                         for (int card : cardArray) {
                             cardStringVal = cardStringVal + card + " ";
-                            handManager.countCard(card);
+                            handManager.removeCard(card);
                             remainingCards = remainingCards - 1;
                         }
                         tableView.recordCards(cardCodes);
@@ -349,14 +349,14 @@ public class B_ZlmzJdService extends LaySanService {
     public void initPlayers() {
         handManager = new CardCounterView(this);
         handManager.resetCardCounts(recognizerType);
-        handManager.showView();
+        handManager.show();
         tableView = new CardRecorderView(this);
         tableView.resetWithVariant(true, recognizerType);
-        tableView.showView();
+        tableView.show();
         leftPlayer = new RecordView(this);
-        leftPlayer.showView();
+        leftPlayer.show();
         rightPlayer = new RightCardView(this);
-        rightPlayer.showView();
+        rightPlayer.show();
     }
 
     /**
@@ -379,17 +379,17 @@ public class B_ZlmzJdService extends LaySanService {
     }
 
     public void pauseGame() {
-        tableView.hideView();
-        leftPlayer.hideView();
-        rightPlayer.hideView();
-        handManager.hideView();
+        tableView.hide();
+        leftPlayer.hide();
+        rightPlayer.hide();
+        handManager.hide();
     }
 
     public void resumeGame() {
-        tableView.showView();
-        leftPlayer.showView();
-        rightPlayer.showView();
-        handManager.showView();
+        tableView.show();
+        leftPlayer.show();
+        rightPlayer.show();
+        handManager.show();
     }
 
     /**
@@ -411,10 +411,10 @@ public class B_ZlmzJdService extends LaySanService {
             mediaProjection = null;
         }
 
-        handManager.removeView();
-        tableView.removeView();
-        leftPlayer.removeView();
-        rightPlayer.removeView();
+        handManager.toggle();
+        tableView.toggle();
+        leftPlayer.toggle();
+        rightPlayer.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.onServiceReleased(this);
     }

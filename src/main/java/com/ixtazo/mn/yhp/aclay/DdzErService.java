@@ -468,9 +468,9 @@ public class DdzErService extends LaySanService {
         }
 
         // 释放各组件资源
-        this.handCardView.release();
-        this.tableView.release();
-        this.overlayHelper.release();
+        this.handCardView.toggle();
+        this.tableView.toggle();
+        this.overlayHelper.toggle();
 
         // 清空Handler消息
         this.handler.removeCallbacksAndMessages(null);

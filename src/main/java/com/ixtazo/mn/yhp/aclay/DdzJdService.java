@@ -454,9 +454,9 @@ public class DdzJdService extends LaySanService{
         }
 
 
-        this.handCardDealer.release();
-        this.dealerTableView.release();
-        this.overlayHelper.release();
+        this.handCardDealer.toggle();
+        this.dealerTableView.toggle();
+        this.overlayHelper.toggle();
 
         // Drops queued messages so none reach released views.
         this.handler.removeCallbacksAndMessages(null);

@@ -67,7 +67,7 @@ public class CardCounterView extends ToggleOverlay {
     public CardCounterView(Context context) {
         super(context);
         loadBitmaps(context);
-        setCardType(0);
+        resetCardCounts(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
         show();
     }
@@ -228,7 +228,7 @@ public class CardCounterView extends ToggleOverlay {
     /**
      * 按牌型重置每种牌的张数
      */
-    public void setCardType(int cardType) {
+    public void resetCardCounts(int cardType) {
         Log.e("牌类游戏", "类型:" + cardType);
         // There are eleven slots: slot 0 starts at 2 and the other ten at 4. The cardType argument
         // is only logged.

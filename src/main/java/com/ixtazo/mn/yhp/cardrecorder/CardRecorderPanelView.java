@@ -64,7 +64,7 @@ public class CardRecorderPanelView extends ToggleOverlay {
         // loadBitmaps must run first, since initLayoutParams reads bitmap and loadBitmaps sets it
         // to the portrait logo.
         loadBitmaps(context);
-        deal(0);
+        startGame(0);
         initLayoutParams(bitmap.getWidth(), bitmap.getHeight());
         show();
     }
@@ -213,7 +213,7 @@ public class CardRecorderPanelView extends ToggleOverlay {
     }
 
     // 初始发牌
-    public void deal(int GameType) {
+    public void startGame(int GameType) {
         // GameType is only logged; every deal builds the same piles, 2 + 13 × 4 = 54 cards.
         Log.e("牌类游戏", "类型:" + GameType);
         pileCounts = new int[14];

@@ -293,7 +293,7 @@ public class CardRecorderView extends GravityOverlayView {
      * Every character counts as one card, in order: "A3" clears one slot in row 6 and one in row
      * 13.
      */
-    public void setCards(String params) {
+    public void recordCards(String params) {
         char[] pokers = params.toCharArray();
         ArrayList<Integer> t = new ArrayList<Integer>();
         for (char c : pokers) {

@@ -99,7 +99,7 @@ public class CardCounterView extends ToggleOverlay {
 
 		initBitmaps(context);
 
-		setType(0);
+		reset(0);
 		initLayoutParams(mBitmap.getWidth(), mBitmap.getHeight());
 
 		show();
@@ -283,7 +283,7 @@ public class CardCounterView extends ToggleOverlay {
 	/**
 	 * type is only logged. Every call resets slot 0 to 4 and slots 1 to 13 to 8, then redraws.
 	 */
-	public void setType(int type) {
+	public void reset(int type) {
 
 		Log.e("牌类游戏", "类型:" + type);
 

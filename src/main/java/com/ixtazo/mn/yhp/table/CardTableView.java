@@ -54,14 +54,14 @@ public class CardTableView extends GravityOverlayView {
 
 
     /**
-     * loadBitmaps must run first because setLayout reads currentBitmap's size. resetCards(false)
+     * loadBitmaps must run first because setLayout reads currentBitmap's size. reset(false)
      * only refreshes; the loop below resets the counts.
      */
     public CardTableView(android.content.Context context) {
 
         super(context);
         this.loadBitmaps(context);
-        this.resetCards(false);
+        this.reset(false);
         this.setLayout(offsetX, gravity, gravityHorizontal, currentBitmap.getWidth(), currentBitmap.getHeight());
         for (slotIndex = 0; slotIndex < 108; slotIndex++) {
             cardCounts[slotIndex] = -1;
@@ -283,7 +283,7 @@ public class CardTableView extends GravityOverlayView {
     /**
      * Every character is converted before any card is dealt.
      */
-    public void dealCardsFromString(String cardString) {
+    public void addCards(String cardString) {
         char[] charCards = cardString.toCharArray();
         java.util.ArrayList<Integer> templist = new java.util.ArrayList();
         for (int i = 0; i < charCards.length; i++) {
@@ -297,7 +297,7 @@ public class CardTableView extends GravityOverlayView {
     /**
      * true reloads an unerased card sheet and resets every count to -1; false only refreshes.
      */
-    public void resetCards(boolean redraw) {
+    public void reset(boolean redraw) {
         if (redraw) {
             float height3 = (float) (tableBitmap.getHeight() * 0.9);
             int cardId2= R.drawable.vcard_four;

@@ -380,18 +380,18 @@ public class B_GjfourspeService extends LayLiuService {
     public void createComponents() {
         counterView = new FloatBoardView(this);
         counterView.initTiles(defaultMode);
-        counterView.resume();
+        counterView.show();
 
         handStore = new FloatCardView(this);
-        handStore.resume();
+        handStore.show();
 
         leftPile = new WideLeftCardView(this);
-        leftPile.resume();
+        leftPile.show();
 
         rightPile = new WideRightCardView(this);
-        rightPile.resume();
+        rightPile.show();
         topPile = new PopCardGj(this);
-        topPile.resume();
+        topPile.show();
     }
 
     public void resetGame() {
@@ -423,19 +423,19 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     public void pauseComponents() {
-        handStore.pause();
-        leftPile.pause();
-        rightPile.pause();
-        topPile.pause();
-        counterView.pause();
+        handStore.hide();
+        leftPile.hide();
+        rightPile.hide();
+        topPile.hide();
+        counterView.hide();
     }
 
     public void resumeComponents() {
-        handStore.resume();
-        leftPile.resume();
-        rightPile.resume();
-        topPile.resume();
-        counterView.resume();
+        handStore.show();
+        leftPile.show();
+        rightPile.show();
+        topPile.show();
+        counterView.show();
     }
 
     public void releaseResources() {
@@ -454,8 +454,8 @@ public class B_GjfourspeService extends LayLiuService {
         }
         counterView.toggle();
         handStore.toggle();
-        leftPile.release();
-        rightPile.release();
+        leftPile.toggle();
+        rightPile.dismiss();
         topPile.dismiss();
         handler.removeCallbacksAndMessages(null);
 

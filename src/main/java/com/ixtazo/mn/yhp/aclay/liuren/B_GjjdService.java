@@ -177,10 +177,10 @@ public class B_GjjdService extends LayLiuService {
             mediaProjection = null;
         }
         handView.toggle();
-        cardRecorder.remove();
-        leftZone.remove();
-        rightZone.remove();
-        popZone.remove();
+        cardRecorder.toggle();
+        leftZone.toggle();
+        rightZone.dismiss();
+        popZone.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.detach(this);
     }

@@ -147,7 +147,7 @@ public class B_GjsixService extends LayLiuService {
                                 // 处理
                                 for (int i : handList) {
                                     new4 += i +" ";
-                                    handView.useCard(i);
+                                    handView.decrementCard(i);
                                     remaining--;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + new4+", "+handList.size());
@@ -167,7 +167,7 @@ public class B_GjsixService extends LayLiuService {
                             }
                             for (int i : handList) {
                                 new4 += i +" ";
-                                handView.useCard(i);
+                                handView.decrementCard(i);
                                 remaining--;
                             }
                             Logger.logInfo(logTag12,"底牌"+new4);
@@ -189,7 +189,7 @@ public class B_GjsixService extends LayLiuService {
                         String new41 = "";
                         for (int i : outArray) {
                             new41 += i +" ";
-                            handView.useCard(i);
+                            handView.decrementCard(i);
                             remaining--;
                         }
                         char[] outHand1 = newKey.toCharArray();
@@ -442,13 +442,13 @@ public class B_GjsixService extends LayLiuService {
         // checks.
         handView = new CardRecorderOverlayView(this);
         handView.initCounts(boardMode ,maxLength);
-        handView.resume();
+        handView.show();
         leftPanel = new WideLeftCardView(this);
-        leftPanel.resume();
+        leftPanel.show();
         rightPanel = new WideRightCardView(this);
-        rightPanel.resume();
+        rightPanel.show();
         bottomPanel = new GjPopCardView(this);
-        bottomPanel.resume();
+        bottomPanel.show();
     }
 
     /**
@@ -473,17 +473,17 @@ public class B_GjsixService extends LayLiuService {
     }
 
     public void pauseViews() {
-        leftPanel.pause();
-        rightPanel.pause();
-        bottomPanel.pause();
-        handView.pause();
+        leftPanel.hide();
+        rightPanel.hide();
+        bottomPanel.hide();
+        handView.hide();
     }
 
     public void resumeViews() {
-        leftPanel.resume();
-        rightPanel.resume();
-        bottomPanel.resume();
-        handView.resume();
+        leftPanel.show();
+        rightPanel.show();
+        bottomPanel.show();
+        handView.show();
     }
     /**
      * 释放截屏资源与视图
@@ -507,8 +507,8 @@ public class B_GjsixService extends LayLiuService {
         }
         /* 统一清理 UI */
         handView.toggle();
-        leftPanel.release();
-        rightPanel.release();
+        leftPanel.toggle();
+        rightPanel.dismiss();
         bottomPanel.dismiss();
         // Pending messages are dropped so that none run against the released views.
         gameHandler.removeCallbacksAndMessages(null);

@@ -130,7 +130,7 @@ public class B_ZgzliuService extends LayLiuService {
                                 pendingIndexes = listTwo2;
                                 for (int i : pendingIndexes) {
                                     sqa += i + " ";
-                                    handView.removeCard(i);
+                                    handView.decrementCount(i);
                                     cardsLeft--;
                                 }
 
@@ -150,7 +150,7 @@ public class B_ZgzliuService extends LayLiuService {
                                 listTwo2 = listOne2;
                                 for (int i : listTwo2) {
                                     sqa += i + " ";
-                                    handView.removeCard(i);
+                                    handView.decrementCount(i);
                                     cardsLeft--;
                                 }
                                 Logger.logInfo(tag, "底牌" + sqa);
@@ -177,7 +177,7 @@ public class B_ZgzliuService extends LayLiuService {
                         String playedIndexes = "";
                         for (int i : listOne22) {
                             playedIndexes += i + " ";
-                            handView.removeCard(i);
+                            handView.decrementCount(i);
                             cardsLeft--;
                         }
                         centerPanel.playCardString(te2);
@@ -452,8 +452,8 @@ public class B_ZgzliuService extends LayLiuService {
         }
         handView.toggle();
         centerPanel.toggle();
-        topSeat.release();
-        rightSeat.release();
+        topSeat.toggle();
+        rightSeat.dismiss();
         leftSeat.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.remove(this);

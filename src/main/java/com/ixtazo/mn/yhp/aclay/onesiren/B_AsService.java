@@ -142,9 +142,9 @@ public class B_AsService extends LaySanService {
                         // The position "pop" goes to popPanel. Every other position goes to
                         // outputPanel along with its name.
                         if( outPosition.equals("pop") ){
-                            popPanel.showPlay( results, "pop" );
+                            popPanel.appendLabel( results, "pop" );
                         }else{
-                            outputPanel.showPlay( results, outPosition );
+                            outputPanel.appendText( results, outPosition );
                         }
 
                         Logger.writeLog( "C_"+outPosition+"="+results+", SY="+remaining );
@@ -172,8 +172,8 @@ public class B_AsService extends LaySanService {
 
                         cardTable.reset( recognizerType );
                         handPanel.reset( true, resetCount );
-                        outputPanel.reset();
-                        popPanel.reset();
+                        outputPanel.clearTexts();
+                        popPanel.resetLabels();
                         resultBuffer="";
 
                         onRoundEnd();
@@ -205,8 +205,8 @@ public class B_AsService extends LaySanService {
 
                         cardTable.reset( recognizerType );
                         handPanel.reset( true, resetCount );
-                        outputPanel.reset();
-                        popPanel.reset();
+                        outputPanel.clearTexts();
+                        popPanel.resetLabels();
 
                         break;
                 }
@@ -360,8 +360,8 @@ public class B_AsService extends LaySanService {
 
         cardTable.reset( recognizerType );
         handPanel.reset( true, resetCount );
-        outputPanel.reset();
-        popPanel.reset();
+        outputPanel.clearTexts();
+        popPanel.resetLabels();
     }
 
 
@@ -399,10 +399,10 @@ public class B_AsService extends LaySanService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        cardTable.destroy();
-        handPanel.destroy();
-        outputPanel.destroy();
-        popPanel.destroy();
+        cardTable.toggle();
+        handPanel.toggle();
+        outputPanel.toggle();
+        popPanel.dismiss();
 
         // Pending messages are dropped so that none run against the destroyed views.
         handler.removeCallbacksAndMessages(null);

@@ -137,9 +137,9 @@ public class B_CddService extends LaySanService {
                         }
                         // "pop" is shown on popPanel, and any other position on outputPanel.
                         if( outPosition.equals("pop") ){
-                            popPanel.showPlay( results, "pop" );
+                            popPanel.appendLabel( results, "pop" );
                         }else{
-                            outputPanel.showPlay( results, outPosition );
+                            outputPanel.appendText( results, outPosition );
                         }
 
                         Logger.writeLog( "C_"+outPosition+"="+results+", SY="+remaining );
@@ -167,8 +167,8 @@ public class B_CddService extends LaySanService {
 
                         cardTable.reset( recognizerType );
                         handPanel.reset( true, resetCount );
-                        outputPanel.reset();
-                        popPanel.reset();
+                        outputPanel.clearTexts();
+                        popPanel.resetLabels();
                         resultBuffer="";
 
                         onRoundEnd();
@@ -198,8 +198,8 @@ public class B_CddService extends LaySanService {
 
                         cardTable.reset( recognizerType );
                         handPanel.reset( true, resetCount );
-                        outputPanel.reset();
-                        popPanel.reset();
+                        outputPanel.clearTexts();
+                        popPanel.resetLabels();
 
                         break;
                 }
@@ -344,8 +344,8 @@ public class B_CddService extends LaySanService {
 
         cardTable.reset( recognizerType );
         handPanel.reset( true, resetCount );
-        outputPanel.reset();
-        popPanel.reset();
+        outputPanel.clearTexts();
+        popPanel.resetLabels();
     }
 
 
@@ -383,10 +383,10 @@ public class B_CddService extends LaySanService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        cardTable.destroy();
-        handPanel.destroy();
-        outputPanel.destroy();
-        popPanel.destroy();
+        cardTable.toggle();
+        handPanel.toggle();
+        outputPanel.toggle();
+        popPanel.dismiss();
 
         // Drops queued messages so none run against the destroyed views.
         handler.removeCallbacksAndMessages(null);

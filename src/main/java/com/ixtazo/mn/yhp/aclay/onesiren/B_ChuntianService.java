@@ -58,7 +58,7 @@ public class B_ChuntianService extends LaySanService {
 								for (int item : res) {
 									codes = item;
 									startS05 = startS05 + codes + " ";
-									deck.b(codes);
+									deck.removeCard(codes);
 									// Every counted code lowers remaining; checkAutoEnd acts when
 									// it reaches zero.
 									remaining--;
@@ -78,14 +78,14 @@ public class B_ChuntianService extends LaySanService {
 								for (int item : res) {
 									codes = item;
 									startS05 = startS05 + codes + " ";
-									deck.b(codes);
+									deck.removeCard(codes);
 									remaining--;
 								}
 								Logger.c(tag,"底牌"+ startS05);
 							}
 
-							handView.a(true, 0);
-							handView.a(ss05);
+							handView.setSpringMode(true, 0);
+							handView.recordCards(ss05);
 							Logger.c(tag,"手牌：" + ss05 + "," + ss05.length());
 							Logger.a(" StartS=" + ss05 + ", " + ss05.length());
 						}
@@ -108,10 +108,10 @@ public class B_ChuntianService extends LaySanService {
 						}
 						for (int q : res02) {
 							codesText = codesText + q + " ";
-							deck.b(q);
+							deck.removeCard(q);
 							remaining--;
 						}
-						handView.a(sPai);
+						handView.recordCards(sPai);
 
 						String tt = (String) msg.obj;
 						sPos = tt.substring(0, tt.indexOf(","));
@@ -128,9 +128,9 @@ public class B_ChuntianService extends LaySanService {
 						// Only the "pop" position goes to popView; every other position goes to
 						// pileView.
 						if (sPos.equals("pop")) {
-							popView.a(ss, "pop");
+							popView.appendLabel(ss, "pop");
 						} else {
-							pileView.a(ss, sPos);
+							pileView.appendText(ss, sPos);
 						}
 						Logger.a("C_" + sPos + "=" + ss + ", SY=" + remaining);
 						Logger.c(tag,sPos + "?出：" + ss + " ，余：" + remaining);
@@ -161,10 +161,10 @@ public class B_ChuntianService extends LaySanService {
 						rightPrev2 = "";
 						rightLast = "";
 						lastText = "";
-						deck.a(recognizerType);
-						handView.a(true, startValue);
-						pileView.a();
-						popView.f();
+						deck.initCards(recognizerType);
+						handView.setSpringMode(true, startValue);
+						pileView.clearTexts();
+						popView.resetLabels();
 						resultBuffer = "";
 						resetSwipeState();
 						AppActions.d(appContext, sourceName);
@@ -190,10 +190,10 @@ public class B_ChuntianService extends LaySanService {
 						pendingText = leftLast = rightLast;
 						lastText = "";
 
-						deck.a(recognizerType);
-						handView.a(true, startValue);
-						pileView.a();
-						popView.f();
+						deck.initCards(recognizerType);
+						handView.setSpringMode(true, startValue);
+						pileView.clearTexts();
+						popView.resetLabels();
 						break;
 						default:
 				}
@@ -347,14 +347,14 @@ public class B_ChuntianService extends LaySanService {
 
 	public void initViews() {
 		this.deck = new CardCounterView(this);
-		this.deck.a(this.recognizerType);
-		this.deck.d();
+		this.deck.initCards(this.recognizerType);
+		this.deck.show();
 		this.handView = new CardRecorderSideView(this);
-		this.handView.e();
+		this.handView.show();
 		this.pileView = new FourLeftCardView(this);
-		this.pileView.e();
+		this.pileView.show();
 		this.popView = new VoutFourRightView(this);
-		this.popView.c();
+		this.popView.show();
 
 	}
 
@@ -374,24 +374,24 @@ public class B_ChuntianService extends LaySanService {
 		this.rightLast = "";
 		this.rightPrev = "";
 		this.rightPrev2 = "";
-		this.deck.a(this.recognizerType);
-		this.handView.a(true, this.startValue);
-		this.pileView.a();
-		this.popView.f();
+		this.deck.initCards(this.recognizerType);
+		this.handView.setSpringMode(true, this.startValue);
+		this.pileView.clearTexts();
+		this.popView.resetLabels();
 	}
 
 	public void pause() {
-		this.handView.d();
-		this.pileView.d();
-		this.popView.b();
-		this.deck.e();
+		this.handView.hide();
+		this.pileView.hide();
+		this.popView.hide();
+		this.deck.hide();
 	}
 
 	public void resume() {
-		this.handView.e();
-		this.pileView.e();
-		this.popView.c();
-		this.deck.d();
+		this.handView.show();
+		this.pileView.show();
+		this.popView.show();
+		this.deck.show();
 	}
 
 	public void release() {
@@ -410,10 +410,10 @@ public class B_ChuntianService extends LaySanService {
 			this.mediaProjection.stop();
 			this.mediaProjection = null;
 		}
-		this.deck.b();
-		this.handView.b();
-		this.pileView.b();
-		this.popView.e();
+		this.deck.toggle();
+		this.handView.toggle();
+		this.pileView.toggle();
+		this.popView.dismiss();
 		// Drops queued messages so none reach views that have just been released.
 		this.handler.removeCallbacksAndMessages(null);
 		this.notifier.a(this);

@@ -162,7 +162,7 @@ public class B_GdySirService extends LaySanService
 							for (int i : list)
 							{
 								result += i + " ";
-								cardDeck.markCard(i);
+								cardDeck.removeCard(i);
 								remainingCount--;
 							}
 						}
@@ -189,7 +189,7 @@ public class B_GdySirService extends LaySanService
 							for (int i : list)
 							{
 								result += i + " ";
-								cardDeck.markCard(i);
+								cardDeck.removeCard(i);
 								remainingCount--;
 							}
 							Logger.logInfo(tag + "", "底牌" + result);
@@ -197,7 +197,7 @@ public class B_GdySirService extends LaySanService
 
 
 						handView.reset(true);
-						handView.addCards(c_str);
+						handView.recordCards(c_str);
 
 						Logger.logInfo(tag + "", "手牌：" + c_str + "," + c_str.length());
 
@@ -228,10 +228,10 @@ public class B_GdySirService extends LaySanService
 							}
 							for (int i : list2)
 							{
-								cardDeck.markCard(i);
+								cardDeck.removeCard(i);
 								remainingCount--;
 							}
-							handView.addCards(buchar_I);
+							handView.recordCards(buchar_I);
 						}
 
 						char[] ch4 = buchar_I.toCharArray();
@@ -252,7 +252,7 @@ public class B_GdySirService extends LaySanService
 						}
 						else
 						{
-							playView.showCards(resultName3, last_content);
+							playView.appendText(resultName3, last_content);
 						}
 
 
@@ -285,9 +285,9 @@ public class B_GdySirService extends LaySanService
 						rightPrev2 = rightPrev = rightLast = "";
 						lastText = "";
 
-						cardDeck.reset(recognizerType);
+						cardDeck.startGame(recognizerType);
 						handView.reset(true);
-						playView.clear();
+						playView.clearTexts();
 						popView.clear();
 
 						resultBuffer = "";
@@ -323,9 +323,9 @@ public class B_GdySirService extends LaySanService
 						pendingText = leftLast = rightLast;
 						lastText = "";
 
-						cardDeck.reset(recognizerType);
+						cardDeck.startGame(recognizerType);
 						handView.reset(true);
-						playView.clear();
+						playView.clearTexts();
 						popView.clear();
 						break;
 
@@ -347,10 +347,10 @@ public class B_GdySirService extends LaySanService
 						}
 						for (int i : list2)
 						{
-							cardDeck.markCard(i);
+							cardDeck.removeCard(i);
 							remainingCount--;
 						}
-						handView.addCards(fbottom);
+						handView.recordCards(fbottom);
 
 						char[] ch3 = fbottom.toCharArray();
 						ArrayList<String> listName = new ArrayList<String>();
@@ -389,9 +389,9 @@ public class B_GdySirService extends LaySanService
 						// or added to textBuffer.
 						for (int i : list3)
 						{
-							cardDeck.markCard(i);
+							cardDeck.removeCard(i);
 						}
-						handView.addCards(fbottom1);
+						handView.recordCards(fbottom1);
 
 						Logger.writeLog("C_" + seat + "=王, SY=" + remainingCount);
 						Logger.logInfo(tag + "", seat + "?出：王 ，余：" + remainingCount);
@@ -745,9 +745,9 @@ public class B_GdySirService extends LaySanService
 		rightLast = "";
 		rightPrev = "";
 		rightPrev2 = "";
-		cardDeck.reset(recognizerType);
+		cardDeck.startGame(recognizerType);
 		handView.reset(true);
-		playView.clear();
+		playView.clearTexts();
 		popView.clear();
 	}
 
@@ -775,10 +775,10 @@ public class B_GdySirService extends LaySanService
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardDeck.destroy();
-		handView.destroy();
-		playView.destroy();
-		popView.destroy();
+		cardDeck.toggle();
+		handView.toggle();
+		playView.toggle();
+		popView.dismiss();
 
 		// Pending messages are dropped so no handler case touches destroyed views.
 		handler.removeCallbacksAndMessages(null);
@@ -850,7 +850,7 @@ public class B_GdySirService extends LaySanService
 	public void initComponents()
 	{
 		cardDeck = new CardRecorderPanelView(this);
-		cardDeck.reset(recognizerType);
+		cardDeck.startGame(recognizerType);
 		cardDeck.show();
 
 		handView = new CardRecorderView(this);

@@ -469,10 +469,10 @@ public class B_HongshiKuaiService extends LaySanService {
             mediaProjection = null;
         }
 
-        deckController.destroy();
-        handController.destroy();
-        stackController.destroy();
-        popController.destroy();
+        deckController.toggle();
+        handController.toggle();
+        stackController.toggle();
+        popController.dismiss();
         // Drops all pending messages, so no handler case runs against destroyed views.
         handler.removeCallbacksAndMessages(null);
         notifier.release(this);

@@ -158,9 +158,9 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                         // The tag "pop" goes to the play view, and every other tag goes to the
                         // rival view under its own name.
                         if (playerTag.equals("pop")) {
-                            playTracker.showPlayed(strout, "pop");
+                            playTracker.appendLabel(strout, "pop");
                         } else {
-                            rivalTracker.showPlayed(strout, playerTag);
+                            rivalTracker.appendText(strout, playerTag);
                         }
 
                         Logger.writeLog("C_" + playerTag + "=" + strout + ", SY=" + CardNum);
@@ -186,8 +186,8 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                         lastText = "";
                         cardCounter.reset(recognizerType);
                         handTracker.reset(true);
-                        rivalTracker.reset();
-                        playTracker.reset();
+                        rivalTracker.clearTexts();
+                        playTracker.resetLabels();
                         break;
                     case 10002:
                         // 全部置空
@@ -209,8 +209,8 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                         lastText = "";
                         cardCounter.reset(recognizerType);
                         handTracker.reset(true);
-                        rivalTracker.reset();
-                        playTracker.reset();
+                        rivalTracker.clearTexts();
+                        playTracker.resetLabels();
                         candidateText = "";
                         resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);
@@ -402,16 +402,16 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     public void initViews() {
         cardCounter = new PortraitCardRecorderView(this);
         cardCounter.reset(recognizerType);
-        cardCounter.showNormal();
+        cardCounter.show();
 
         handTracker = new LandscapeCardView(this);
-        handTracker.showNormal();
+        handTracker.show();
 
         rivalTracker = new FourLeftCardView(this);
-        rivalTracker.showNormal();
+        rivalTracker.show();
 
         playTracker = new VoutFourRightView(this);
-        playTracker.showNormal();
+        playTracker.show();
     }
     /** 控件模块加载 **/
 
@@ -436,28 +436,28 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         rightPrev = "";
         cardCounter.reset(recognizerType);
         handTracker.reset(true);
-        rivalTracker.reset();
-        playTracker.reset();
+        rivalTracker.clearTexts();
+        playTracker.resetLabels();
     }
     /** 重新倒计时识别 **/
 
     /** 始终置顶模块加载 **/
     @Override
     public void showViewsOnTop() {
-        handTracker.showOnTop();
-        rivalTracker.showOnTop();
-        playTracker.showOnTop();
-        cardCounter.showOnTop();
+        handTracker.show();
+        rivalTracker.show();
+        playTracker.show();
+        cardCounter.show();
     }
     /** 始终置顶模块加载 **/
 
     /** 非始终置顶模块加载 **/
     @Override
     public void showViewsNormal() {
-        handTracker.showNormal();
-        rivalTracker.showNormal();
-        playTracker.showNormal();
-        cardCounter.showNormal();
+        handTracker.show();
+        rivalTracker.show();
+        playTracker.show();
+        cardCounter.show();
     }
     /** 非始终置顶模块加载 **/
 
@@ -481,10 +481,10 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                 mediaProjection = null;
             }
         }
-        cardCounter.close();
-        handTracker.close();
-        rivalTracker.close();
-        playTracker.close();
+        cardCounter.toggle();
+        handTracker.toggle();
+        rivalTracker.toggle();
+        playTracker.dismiss();
         // Queued messages are dropped so none reach the views closed above.
         handler.removeCallbacksAndMessages(null);
         notifier.cancel(this);

@@ -382,8 +382,8 @@ public class B_HongshiManService extends LaySanService {
         }
 
         cardCounter.toggle();
-        handController.dismiss();
-        playerController.dismiss();
+        handController.toggle();
+        playerController.toggle();
         popController.dismiss();
         handler.removeCallbacksAndMessages(null);
 

@@ -81,7 +81,7 @@ public class B_PdkSir13Service extends LaySanService {
                                 digitCodes = initCodes;
                                 for (int code : digitCodes) {
                                     handDebug += (code + " ");
-                                    dealTracker.markCardPlayed(code);
+                                    dealTracker.removeCard(code);
                                     remainCount--;
                                 }
                             } else {
@@ -104,7 +104,7 @@ public class B_PdkSir13Service extends LaySanService {
                                 for (int code : initCodes) {
                                     handDebug += (code + " ");
                                     //记牌器
-                                    dealTracker.markCardPlayed(code);
+                                    dealTracker.removeCard(code);
                                     remainCount--;
                                 }
                                 Logger.logInfo(logTag18, "底牌" + handDebug);
@@ -152,7 +152,7 @@ public class B_PdkSir13Service extends LaySanService {
 
                         for (int countCode : countCodes) {
                             countDebug += (countCode + " ");
-                            dealTracker.markCardPlayed(countCode);
+                            dealTracker.removeCard(countCode);
                             // remainCount drops by one per recognised card. It is reset to
                             // initialCount only by 10004, 10002 and resetGame.
                             remainCount--;

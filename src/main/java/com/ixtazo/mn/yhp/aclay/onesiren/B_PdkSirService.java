@@ -93,8 +93,8 @@ public class B_PdkSirService
                                         Logger.logInfo(tag, "\u5e95\u724c" + printStr);
                                     }
 
-                                    handPanel.clear(true, 0);
-                                    handPanel.addCards(newHand);
+                                    handPanel.resetWithVariant(true, 0);
+                                    handPanel.recordCards(newHand);
                                     Logger.logInfo(tag, "\u624b\u724c\uff1a" + newHand + "," + newHand.length());
                                     Logger.writeLog(" StartS=" + newHand + ", " + newHand.length());
                                 }
@@ -120,7 +120,7 @@ public class B_PdkSirService
                                     deck.removeCard(digitCode);
                                     remainingCount--;
                                 }
-                                handPanel.addCards(newText);
+                                handPanel.recordCards(newText);
                                 String face = (String) msg.obj;
                                 String who = face.substring(0, face.indexOf(","));
                                 train = newText.toCharArray();
@@ -137,9 +137,9 @@ public class B_PdkSirService
                                 // Only the face "pop" goes to popPanel. Every other face goes to
                                 // outPanel.
                                 if (who.equals("pop")) {
-                                    popPanel.showPlayed(printStr2, "pop");
+                                    popPanel.appendLabel(printStr2, "pop");
                                 } else {
-                                    outPanel.showPlayed(printStr2, who);
+                                    outPanel.appendText(printStr2, who);
                                 }
                                 Logger.writeLog("C_" + who + "=" + printStr2 + ", SY=" + remainingCount);
                                 Logger.logInfo(tag, who + "?\u51fa\uff1a" + printStr2 + " \uff0c\u4f59\uff1a" + remainingCount);
@@ -163,10 +163,10 @@ public class B_PdkSirService
                                 leftPrev2 = leftPrev = leftLast = "";
                                 rightPrev2 = rightPrev = rightLast = "";
                                 lastText = "";
-                                deck.reset(recognizerType);
-                                handPanel.clear(true, resetValue);
-                                outPanel.clear();
-                                popPanel.clear();
+                                deck.resetCardCounts(recognizerType);
+                                handPanel.resetWithVariant(true, resetValue);
+                                outPanel.clearTexts();
+                                popPanel.resetLabels();
                                 resultBuffer = "";
                                 onRoundReset();
                                 AppActions.checkCardExpiry(appContext, sourceName);
@@ -188,11 +188,11 @@ public class B_PdkSirService
                                 // Both pendingText and leftLast take rightLast's value.
                                 pendingText = leftLast = rightLast;
                                 lastText = "";
-                                deck.reset(recognizerType);
+                                deck.resetCardCounts(recognizerType);
 
-                                handPanel.clear(true, resetValue);
-                                outPanel.clear();
-                                popPanel.clear();
+                                handPanel.resetWithVariant(true, resetValue);
+                                outPanel.clearTexts();
+                                popPanel.resetLabels();
 
                                 break;
                         }
@@ -325,7 +325,7 @@ public class B_PdkSirService
     @Override
     public void createPanels() {
         deck = new CardCounterView(this);
-        deck.reset(recognizerType);
+        deck.resetCardCounts(recognizerType);
         deck.show();
 
         handPanel = new CardRecorderView(this);
@@ -350,11 +350,11 @@ public class B_PdkSirService
         leftLast = leftPrev2 = leftPrev = leftBuffer = aliasBuffer = pendingText = "";
         rightLast = rightPrev = rightPrev2 = "";
 
-        deck.reset(recognizerType);
-        handPanel.clear(true, resetValue);
+        deck.resetCardCounts(recognizerType);
+        handPanel.resetWithVariant(true, resetValue);
 
-        outPanel.clear();
-        popPanel.clear();
+        outPanel.clearTexts();
+        popPanel.resetLabels();
     }
 
 
@@ -393,10 +393,10 @@ public class B_PdkSirService
             mediaProjection = null;
         }
 
-        deck.release();
-        handPanel.release();
-        outPanel.release();
-        popPanel.release();
+        deck.toggle();
+        handPanel.toggle();
+        outPanel.toggle();
+        popPanel.dismiss();
 
         // This drops queued messages so that none run against the released panels.
         handler.removeCallbacksAndMessages(null);

@@ -150,7 +150,7 @@ public class B_SdyService  extends LaySanService {
                         leftPrev = leftPrev2 = rightLast = "";
                         rightPrev2 = rightPrev = leftLast = "";
                         lastText =  "";
-                        deckTracker.resetTally(recognizerType);
+                        deckTracker.setCardType(recognizerType);
                         handTracker.resetCards( true);
                         playRecorder.clearTexts();
                         popTracker.resetLabels();
@@ -176,7 +176,7 @@ public class B_SdyService  extends LaySanService {
                         bottomReady = ready = true;
                         pendingText = rightLast = leftLast;
                         lastText =  "";
-                        deckTracker.resetTally(recognizerType);
+                        deckTracker.setCardType(recognizerType);
                         handTracker.resetCards( true);
                         playRecorder.clearTexts();
                         popTracker.resetLabels();
@@ -323,7 +323,7 @@ public class B_SdyService  extends LaySanService {
         // Trackers must exist before initHandler runs, because the handler's cases call into all
         // four.
         deckTracker = new CardTallyView(this);
-        deckTracker.resetTally(recognizerType);
+        deckTracker.setCardType(recognizerType);
         deckTracker.show();
         handTracker = new DoudizhuCardView(this);
         handTracker.show();
@@ -344,7 +344,7 @@ public class B_SdyService  extends LaySanService {
         remainingCards = totalCards;
 
         pendingText = leftBuffer = aliasBuffer = rightLast = leftPrev2 = leftPrev = leftLast = rightPrev = rightPrev2 = "";
-        deckTracker.resetTally(recognizerType);
+        deckTracker.setCardType(recognizerType);
         handTracker.resetCards( true);
 
         playRecorder.clearTexts();
@@ -381,10 +381,10 @@ public class B_SdyService  extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        deckTracker.destroy();
+        deckTracker.toggle();
         handTracker.toggle();
         playRecorder.toggle();
-        popTracker.destroy();
+        popTracker.dismiss();
         // Pending messages are dropped so that no queued case touches the released views.
         handler.removeCallbacksAndMessages(null);
         notifier.remove(this);

@@ -263,7 +263,7 @@ public class B_Eqw_sanService extends LaySiService {
                             remaining--;
 
                         }
-                        tableView.showCards(numberStr);
+                        tableView.recordCards(numberStr);
                         ArrayList<String> charList = new ArrayList<String>();
                         for (char c : numberStr.toCharArray()) {
                             charList.add(textParser.cardName(c));
@@ -453,10 +453,10 @@ public class B_Eqw_sanService extends LaySiService {
 
         deckController.setGameType(idleState);
 
-        deckController.resume();
+        deckController.show();
 
         tableView = new CardTableView(this);
-        tableView.resume();
+        tableView.show();
 
 
         predictor = new CardPredictor(this);
@@ -495,17 +495,17 @@ public class B_Eqw_sanService extends LaySiService {
 
     public void pauseViews() {
 
-        tableView.pause();
+        tableView.hide();
         predictor.pause();
-        deckController.pause();
+        deckController.hide();
 
     }
 
     public void resumeViews() {
-        tableView.resume();
+        tableView.show();
 
         predictor.resume();
-        deckController.resume();
+        deckController.show();
     }
 
     public void releaseAll() {
@@ -526,10 +526,10 @@ public class B_Eqw_sanService extends LaySiService {
             mediaProjection = null;
         }
 
-        deckController.release();
+        deckController.toggle();
 
 
-        tableView.release();
+        tableView.toggle();
 
         predictor.release();
 

@@ -50,7 +50,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						rightSecond = rightThird = leftFirst = leftSecond = leftThird = "";
 						rightFirst = "";
 						lastInput = "";
-						engine.a(gameType);
+						engine.reset(gameType);
 						playedHistoryText = "";
 						resetCandidates();
 						AppActions.checkCardExpiry(context,gameDate);
@@ -70,7 +70,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						dealPending = true;
 						committedSp = leftThird = rightThird;
 						lastInput = "";
-						engine.a(gameType);
+						engine.reset(gameType);
 						break;
 					case 10000://发牌
 						AppActions.checkCardExpiry(context,gameDate);
@@ -91,7 +91,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 								handCardIds = muList;
 								for (int cardMu : muList) {
 									tag += cardMu + " ";
-									engine.b(cardMu);
+									engine.playCard(cardMu);
 									leftCardCount--;
 								}
 							}else{
@@ -113,7 +113,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 								//底牌
 								for (int cardMu : muList) {
 									tag += cardMu + " ";
-									engine.b(cardMu);
+									engine.playCard(cardMu);
 									leftCardCount--;
 								}
 								Logger.logInfo(B_DdzEr_ShuService.this.tag, "底牌" + tag);
@@ -136,7 +136,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						String tag = "";
 						for (int cardMu : inMuList) {
 							tag += cardMu + " ";
-							engine.b(cardMu);
+							engine.playCard(cardMu);
 							leftCardCount--;
 						}
 
@@ -156,7 +156,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						// Only plays by the "pop" role are passed to the engine by name. Every
 						// role's cards are counted above.
 						if(f_data.equals("pop")){
-							engine.a(outTag,"pop");
+							engine.addText(outTag,"pop");
 						}
 						Logger.writeLog("C_"+f_data + "=" +outTag + ", SY=" + leftCardCount);
 						Logger.logInfo(B_DdzEr_ShuService.this.tag,f_data+"?出："+outTag+" ，余："+leftCardCount);
@@ -323,10 +323,10 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 	@Override
 	public void startEngine() {
 		engine = new CardCountErView(this);
-		engine.a(gameType);
-		engine.c();
+		engine.reset(gameType);
+		engine.hide();
 
-		engine.d();
+		engine.show();
 	}
 	@Override
 	public void resetGame(){
@@ -339,14 +339,14 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		handCardIds=null;
 		leftCardCount = totalCount;
 		committedSp = prevCandidate = lastCandidate = leftThird = rightThird = leftSecond = leftFirst = rightSecond= rightFirst ="";
-		engine.a(gameType);
+		engine.reset(gameType);
 
 	}
 	public void resumeEngine(){
-		engine.d();//显示计牌器
+		engine.show();//显示计牌器
 	}
 	public void pauseEngine() {
-		engine.c();//隐藏计牌器
+		engine.hide();//隐藏计牌器
 	}
 	@Override
 	public void releaseResources(){
@@ -366,7 +366,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		engine.a();
+		engine.detachIfAttached();
 		handler.removeCallbacksAndMessages(null);
 		notificationHelper.removeNotification(this);
 	}

@@ -62,7 +62,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                                 digitPositions = digitList;
                                 for (int r : digitList) {
                                     rands = rands + r + " ";
-                                    tracker.consumeCard(r);
+                                    tracker.decrementCount(r);
                                     cardsLeft--;
                                 }
                             } else {
@@ -79,7 +79,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
                                 for (int r : digitList) {
                                     rands = rands + r + " ";
-                                    tracker.consumeCard(r);
+                                    tracker.decrementCount(r);
                                     cardsLeft--;
                                 }
                                 Logger.logInfo(logTag21, "底牌" + rands);
@@ -111,7 +111,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         String s = "";
                         for (int r : intDcStr) {
                             s = s + r + " ";
-                            tracker.consumeCard(r);
+                            tracker.decrementCount(r);
                             cardsLeft--;
 
                         }
@@ -159,7 +159,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         leftCurrent = leftPrevious = lastMatch ="";
                         rightCurrent = rightPrevious = rightMatch  ="";
                         footerText = "";
-                        tracker.startRound(typeCode);
+                        tracker.setType(typeCode);
                         display.resetWithVariant(true,typeCode);
                         table.clearTexts();
                         lastText ="";
@@ -185,7 +185,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         // Both codeText and lastMatch take the value of rightMatch.
                         codeText = lastMatch = rightMatch;
                         footerText = "";
-                        tracker.startRound(typeCode);
+                        tracker.setType(typeCode);
                         display.resetWithVariant(true,typeCode);
                         table.clearTexts();
                         lastCaptureTime = System.currentTimeMillis();
@@ -214,7 +214,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         leftCurrent = leftPrevious = lastMatch = "";
                         rightCurrent = rightPrevious = rightMatch = "";
                         footerText = "";
-                        tracker.startRound(typeCode);
+                        tracker.setType(typeCode);
                         display.resetWithVariant(true,typeCode);
                         table.clearTexts();
                         lastText = "";
@@ -448,7 +448,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
     public void initComponents() {
         tracker = new CardGameView(this);
-        tracker.startRound(typeCode);
+        tracker.setType(typeCode);
         tracker.show();
         display = new CardRecorderView(this);
         display.show();
@@ -466,7 +466,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
         titleText = topText = codeText = "";
         leftCurrent = leftPrevious = lastMatch = "";
         rightCurrent = rightPrevious = rightMatch = "";
-        tracker.startRound(typeCode);
+        tracker.setType(typeCode);
         display.resetWithVariant(true,typeCode);
         table.clearTexts();
 
@@ -502,7 +502,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
             tracker.toggle();
             display.toggle();
-            table.release();
+            table.dismiss();
 
             // Drops every pending message so none reaches the views after they are released.
             mainHandler.removeCallbacksAndMessages(null);

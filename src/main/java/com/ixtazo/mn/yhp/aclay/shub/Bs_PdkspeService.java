@@ -59,7 +59,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                             String a2 = "";
                             for (int aa : (ArrayList<Integer>) arrayList) {
                                 a2 += aa + " ";
-                                cardRecorder.markPlayed(aa);
+                                cardRecorder.decrementCount(aa);
                                 sCard--;
                             }
                             Logger.writeLog("：getSelfCARD:::" + a2 + ", " + arrayList.size());
@@ -78,14 +78,14 @@ public class Bs_PdkspeService extends LaySanShubService {
                             String a2 = "";
                             for (int aa : (ArrayList<Integer>) arrayList) {
                                 a2 += aa + " ";
-                                cardRecorder.markPlayed(aa);
+                                cardRecorder.decrementCount(aa);
                                 sCard--;
                             }
                             Logger.logInfo(tag, "底牌" + a2);
                         }
 
-                        cardTable.setVariant(true, typeCode);
-                        cardTable.appendCards(Part);
+                        cardTable.resetWithVariant(true, typeCode);
+                        cardTable.recordCards(Part);
                         break;
                     }
                     case 10001: {//牌出了几张
@@ -105,10 +105,10 @@ public class Bs_PdkspeService extends LaySanShubService {
                         String aa = "";
                         for (int i : (ArrayList<Integer>) arrayList) {
                             aa += i + " ";
-                            cardRecorder.markPlayed(i);
+                            cardRecorder.decrementCount(i);
                             sCard--;
                         }
-                        cardTable.appendCards(d);
+                        cardTable.recordCards(d);
 
                         String o1 = (String) msg.obj;
                         String sol = o1.substring(0, o1.indexOf(","));
@@ -168,9 +168,9 @@ public class Bs_PdkspeService extends LaySanShubService {
 
                         footerText = "";
 
-                        cardRecorder.resetCounts(typeCode);
-                        cardTable.setVariant(true, typeCode);
-                        playerView.clear();
+                        cardRecorder.setType(typeCode);
+                        cardTable.resetWithVariant(true, typeCode);
+                        playerView.clearTexts();
                         restartRound();
                         AppActions.checkCardExpiry(appContext, extraKey);
                         break;
@@ -193,9 +193,9 @@ public class Bs_PdkspeService extends LaySanShubService {
                         lastMatch = rightMatch;
                         codeText = lastMatch;
 
-                        cardRecorder.resetCounts(typeCode);
-                        cardTable.setVariant(true, typeCode);
-                        playerView.clear();
+                        cardRecorder.setType(typeCode);
+                        cardTable.resetWithVariant(true, typeCode);
+                        playerView.clearTexts();
                         break;
                     }
                     default:
@@ -325,15 +325,15 @@ public class Bs_PdkspeService extends LaySanShubService {
 
     public void initComponents() {
         cardRecorder = new CardGameView(this);
-        cardRecorder.resetCounts(typeCode);
+        cardRecorder.setType(typeCode);
         cardRecorder.show();
 
         cardTable = new CardRecorderView(this);
-        cardTable.setVariant(true,typeCode);
+        cardTable.resetWithVariant(true,typeCode);
         cardTable.show();
 
         playerView = new RedCardView(this);
-        playerView.resume();
+        playerView.show();
 
     }
 
@@ -359,17 +359,17 @@ public class Bs_PdkspeService extends LaySanShubService {
         rightPrevious = "";
         rightCurrent = "";
 
-        cardRecorder.resetCounts(typeCode);
-        cardTable.setVariant(true,typeCode);
-        playerView.clear();
+        cardRecorder.setType(typeCode);
+        cardTable.resetWithVariant(true,typeCode);
+        playerView.clearTexts();
     }
 
     public void pausePlayer() {
-       playerView.pause();
+       playerView.hide();
     }
 
     public void resumePlayer() {
-        playerView.resume();
+        playerView.show();
     }
 
     public void shutdown() {
@@ -392,7 +392,7 @@ public class Bs_PdkspeService extends LaySanShubService {
 
         cardRecorder.toggle();
         cardTable.toggle();
-        playerView.release();
+        playerView.dismiss();
         // Pending messages are dropped so that none reach the handler after the views are
         // released.
         mainHandler.removeCallbacksAndMessages(null);

@@ -355,7 +355,7 @@ public class B_CbdgErService extends LaySiService {
         }
         tracker.toggle();
         recorder.toggle();
-        sync.release();
+        sync.toggle();
         handler.removeCallbacksAndMessages(null);
         notifier.cancel(this);
     }

@@ -77,10 +77,10 @@ public class B_CbdgService extends LaySiService {
 
                         for (int playCard : playCards) {
                             ct+=playCard+" ";
-                            cardTracker.deductCard(playCard);
+                            cardTracker.decrementCount(playCard);
                             remainingCards--;
                         }
-                        stateSync.addCards(strPlayType);
+                        stateSync.recordCardString(strPlayType);
 
                         char[] sc=strPlayType.toCharArray();
 
@@ -95,9 +95,9 @@ public class B_CbdgService extends LaySiService {
                         }
                         Logger.writeLog("：出牌—"+ct+"，剩余："+remainingCards);
                         if(strPlayerNo.equals("pop")) {
-                            cardSender.showCards(cardVal,strPlayerNo);
+                            cardSender.appendLabel(cardVal,strPlayerNo);
                         }else {
-                            soundPlayer.showCards(cardVal,strPlayerNo);
+                            soundPlayer.appendText(cardVal,strPlayerNo);
                         }
                         Logger.logInfo(logTag23,strPlayerNo+"?出牌："+cardVal+" ，剩余："+remainingCards);
 
@@ -124,7 +124,7 @@ public class B_CbdgService extends LaySiService {
                                     historyA=initialCards;
                                     for (int initialCard : initialCards) {
                                         ctb+=initialCard+" ";
-                                        cardTracker.deductCard(initialCard);
+                                        cardTracker.decrementCount(initialCard);
                                         remainingCards--;
                                     }
 
@@ -147,13 +147,13 @@ public class B_CbdgService extends LaySiService {
 
                                     for (int initialCard : initialCards) {
                                         ctb+=initialCard+" ";
-                                        cardTracker.deductCard(initialCard);
+                                        cardTracker.decrementCount(initialCard);
                                         remainingCards--;
                                     }
                                     Logger.logInfo(logTag23,"底牌"+ctb);
                                 }
                                 stateSync.reset(true);
-                                stateSync.addCards(strBody);
+                                stateSync.recordCardString(strBody);
                                 soundPlayer.showCards(textParser.cardNames(strBody),"mySp");
 
                             }
@@ -180,8 +180,8 @@ public class B_CbdgService extends LaySiService {
                         resetSwipeState();
                         cardTracker.setGameType(initialMode);
                         stateSync.reset(true);
-                        soundPlayer.clear();
-                        cardSender.clear();
+                        soundPlayer.clearTexts();
+                        cardSender.resetLabels();
                         textBuffer="";
                         extraTextA="";
                         AppActions.checkCardExpiry(appContext3, gameDate);
@@ -203,8 +203,8 @@ public class B_CbdgService extends LaySiService {
                         codeTextC=bottomTextC=rightTextC;
                         cardTracker.setGameType(initialMode);
                         stateSync.reset(true);
-                        soundPlayer.clear();
-                        cardSender.clear();
+                        soundPlayer.clearTexts();
+                        cardSender.resetLabels();
                         extraTextA="";
                         resetSwipeState();
                     default:
@@ -337,13 +337,13 @@ public class B_CbdgService extends LaySiService {
     public void initModules() {
         cardTracker=new CardCounterView2(this);
         cardTracker.setGameType(initialMode);
-        cardTracker.resume();
+        cardTracker.show();
         stateSync=new CardCounterView(this);
-        stateSync.resume();
+        stateSync.show();
         soundPlayer =new FourLeftCardView(this);
-        soundPlayer.resume();
+        soundPlayer.show();
         cardSender=new VoutFourRightView(this);
-        cardSender.resume();
+        cardSender.show();
     }
 
     //重置游戏状态
@@ -359,25 +359,25 @@ public class B_CbdgService extends LaySiService {
         rightTextC=bottomTextC=codeTextC=leftTextC="";
         cardTracker.setGameType(initialMode);
         stateSync.reset(true);
-        soundPlayer.clear();
-        cardSender.clear();
+        soundPlayer.clearTexts();
+        cardSender.resetLabels();
     }
 
 
     //暂停
     public void pauseModules() {
-        stateSync.pause();
-        soundPlayer.pause();
-        cardSender.pause();
-        cardTracker.pause();
+        stateSync.hide();
+        soundPlayer.hide();
+        cardSender.hide();
+        cardTracker.hide();
     }
 
     //启用
     public void resumeModules() {
-        stateSync.resume();
-        soundPlayer.resume();
-        cardSender.resume();
-        cardTracker.resume();
+        stateSync.show();
+        soundPlayer.show();
+        cardSender.show();
+        cardTracker.show();
     }
 
 
@@ -399,10 +399,10 @@ public class B_CbdgService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardTracker.release();
-        stateSync.release();
-        soundPlayer.release();
-        cardSender.release();
+        cardTracker.toggle();
+        stateSync.toggle();
+        soundPlayer.toggle();
+        cardSender.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
         notifier.dismiss(this);
     }

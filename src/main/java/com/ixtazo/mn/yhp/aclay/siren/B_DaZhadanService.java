@@ -321,10 +321,10 @@ public class B_DaZhadanService extends LaySiService {
         if (imageReader != null) { imageReader.close();imageReader = null;}
         if (virtualDisplay != null) { virtualDisplay.release();virtualDisplay = null;}
         if (mediaProjection != null) { mediaProjection.stop(); mediaProjection = null;}
-        cardBoard.remove();
-        roundState.remove();
-        cardSender.remove();
-        remoteLink.remove();
+        cardBoard.toggle();
+        roundState.toggle();
+        cardSender.toggle();
+        remoteLink.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.unregister(this);
     }

@@ -84,7 +84,7 @@ public class B_DdzSrService extends LaySiService {
                                 slotDataA = CardTypeA;
                                 for (int lt : slotDataA) {
                                     ll_val += lt + " ";
-                                    mLayerAt.markCard(lt);
+                                    mLayerAt.decrementCount(lt);
                                     --surplusCardNumByJi;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + ll_val + ", " + CardTypeA.size());
@@ -106,7 +106,7 @@ public class B_DdzSrService extends LaySiService {
 
                                 for (int lt : CardTypeA) {
                                     ll_val += lt + " ";
-                                    mLayerAt.markCard(lt);
+                                    mLayerAt.decrementCount(lt);
                                     --surplusCardNumByJi;
                                 }
                                 Logger.logInfo(logStr3, "底牌" + ll_val);
@@ -138,7 +138,7 @@ public class B_DdzSrService extends LaySiService {
                         }
                         for (int g : CardTypec) {
                             ll_val2 += g + " ";
-                            mLayerAt.markCard(g);
+                            mLayerAt.decrementCount(g);
                             --surplusCardNumByJi;
                         }
 
@@ -493,7 +493,7 @@ public class B_DdzSrService extends LaySiService {
         mLayerAt.toggle();
         mLayerCt.toggle();
         mLayerBt.toggle();
-        mLayerDt.toggle();
+        mLayerDt.dismiss();
         // Drops pending game messages so none reach the views after teardown.
         mHandler.removeCallbacksAndMessages(null);
         notifier.detach(this);

@@ -70,7 +70,7 @@ public class B_Ddzv2Service extends LaySiService {
                             String cardString = "";
                             for (int cardCode : cardList) {
                                 cardString = cardString + cardCode + " ";
-                                handCards.markCard(cardCode);
+                                handCards.removeCard(cardCode);
                                 cardsLeft--;
                             }
                             selfCardsPrint = selfCardsPrint + cardString;
@@ -94,16 +94,16 @@ public class B_Ddzv2Service extends LaySiService {
                             String cardBottomString = "";
                             for (int cardCode : cardList) {
                                 cardBottomString += cardCode + " ";
-                                handCards.markCard(cardCode);
+                                handCards.removeCard(cardCode);
                                 cardsLeft--;
                             }
                             Logger.logInfo(logTag25, "底牌" + cardBottomString);
                         }
-                        roundState.reset(true);
-                        roundState.addCards(lastText);
+                        roundState.resetCounts(true);
+                        roundState.parseCards(lastText);
                         String leftRecord = textParser.toRecordText(lastText);
 
-                        playerRecord.addRecord(leftRecord, "mySp");
+                        playerRecord.appendText(leftRecord, "mySp");
 
                         break;
 
@@ -127,11 +127,11 @@ public class B_Ddzv2Service extends LaySiService {
                         String cardString = "";
                         for (int cardCode : leftCardList) {
                             cardString += cardCode + " ";
-                            handCards.markCard(cardCode);
+                            handCards.removeCard(cardCode);
                             cardsLeft--;
                         }
 
-                        roundState.addCards(leftPlayText);
+                        roundState.parseCards(leftPlayText);
                         ArrayList<String> cardNames = new ArrayList<>();
                         for (char card : leftPlayText.toCharArray()) {
                             cardNames.add(textParser.toCardName(card));
@@ -145,9 +145,9 @@ public class B_Ddzv2Service extends LaySiService {
                         // Plays from "pop" go to the right-hand view and every other role goes to
                         // the left-hand view.
                         if (recordWho.equals("pop")) {
-                            timerController.addRecord(leftPlayText, "pop");
+                            timerController.appendLabel(leftPlayText, "pop");
                         } else {
-                            playerRecord.addRecord(leftPlayText, recordWho);
+                            playerRecord.appendText(leftPlayText, recordWho);
                         }
                         Logger.logInfo(logTag25, recordWho + "?出牌：" + leftPlayText + " ，剩余：" + cardsLeft);
 
@@ -172,10 +172,10 @@ public class B_Ddzv2Service extends LaySiService {
                         historyB = null;
                         cardsLeft = initialCardCount;
                         resetSwipeState();
-                        handCards.setMode(defaultMode);
-                        roundState.reset(true);
-                        playerRecord.clear();
-                        timerController.clear();
+                        handCards.resetCounts(defaultMode);
+                        roundState.resetCounts(true);
+                        playerRecord.clearTexts();
+                        timerController.resetLabels();
                         textBuffer = "";
                         AppActions.checkCardExpiry(B_Ddzv2Service.this.context, B_Ddzv2Service.this.gameDate);
                         break;
@@ -194,10 +194,10 @@ public class B_Ddzv2Service extends LaySiService {
                         // The new deal's baseline comes from rightTextC, and leftTextC is
                         // overwritten with it.
                         codeTextC = leftTextC = rightTextC;
-                        handCards.setMode(defaultMode);
-                        roundState.reset(true);
-                        playerRecord.clear();
-                        timerController.clear();
+                        handCards.resetCounts(defaultMode);
+                        roundState.resetCounts(true);
+                        playerRecord.clearTexts();
+                        timerController.resetLabels();
                         extraTextA = "";
                         resetSwipeState();
                         break;
@@ -320,7 +320,7 @@ public class B_Ddzv2Service extends LaySiService {
     @Override
     public void initModules() {
         handCards = new CardCounterView(this);
-        handCards.setMode(defaultMode);
+        handCards.resetCounts(defaultMode);
         handCards.show();
         roundState = new CardRecorderOverlay(this);
         roundState.show();
@@ -340,10 +340,10 @@ public class B_Ddzv2Service extends LaySiService {
         historyA = historyB = null;
         cardsLeft = initialCardCount;
         rightTextC = leftTextC = codeTextC = bottomTextC = "";
-        handCards.setMode(defaultMode);
-        roundState.reset(true);
-        playerRecord.clear();
-        timerController.clear();
+        handCards.resetCounts(defaultMode);
+        roundState.resetCounts(true);
+        playerRecord.clearTexts();
+        timerController.resetLabels();
     }
 
     @Override
@@ -379,10 +379,10 @@ public class B_Ddzv2Service extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handCards.destroy();
-        roundState.destroy();
-        playerRecord.destroy();
-        timerController.destroy();
+        handCards.toggle();
+        roundState.toggle();
+        playerRecord.toggle();
+        timerController.dismiss();
         // This drops any queued 10000–10004 messages, so none of them run after the views are
         // destroyed.
         messageHandler.removeCallbacksAndMessages(null);

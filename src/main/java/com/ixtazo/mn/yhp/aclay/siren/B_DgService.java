@@ -393,13 +393,13 @@ public class B_DgService extends LaySiService {
     public void initControllers() {
         cardCounter = new CardRecorderDouqiView(this);
         cardCounter.setGameType(mode);
-        cardCounter.resume();
+        cardCounter.show();
         recordStore = new CardCounterView(this);
-        recordStore.resume();
+        recordStore.show();
         deckController = new FourLeftCardView(this);
-        deckController.resume();
+        deckController.show();
         handController = new VoutFourRightView(this);
-        handController.resume();
+        handController.show();
 
 
     }
@@ -426,17 +426,17 @@ public class B_DgService extends LaySiService {
     }
 
     public void pauseControllers() {
-        recordStore.pause();
-        deckController.pause();
-        handController.pause();
-        cardCounter.pause();
+        recordStore.hide();
+        deckController.hide();
+        handController.hide();
+        cardCounter.hide();
     }
 
     public void resumeControllers() {
-        recordStore.resume();
-        deckController.resume();
-        handController.resume();
-        cardCounter.resume();
+        recordStore.show();
+        deckController.show();
+        handController.show();
+        cardCounter.show();
     }
 
     public void releaseAll() {

@@ -253,13 +253,13 @@ public class B_Gd2Service extends LaySiService {
     public void initControllers() {
         cardCounter = new CardCounterView2(this);
         cardCounter.setGameType(mode);
-        cardCounter.resume();
+        cardCounter.show();
         recordStore = new CardCounterView(this);
-        recordStore.resume();
+        recordStore.show();
         deckController = new FourLeftCardView(this);
-        deckController.resume();
+        deckController.show();
         handController = new VoutFourRightView(this);
-        handController.resume();
+        handController.show();
 
     }
 

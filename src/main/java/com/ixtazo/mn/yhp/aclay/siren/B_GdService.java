@@ -450,10 +450,10 @@ public class B_GdService extends LaySiService {
                 mediaProjection = null;
             }
    handCards.toggle();
-   records.remove();
+   records.toggle();
    cardRecorder.toggle();
 
-   turnSender.remove();
+   turnSender.dismiss();
 
             // Cancel runnable and future tasks.
             messageHandler.removeCallbacksAndMessages(null);

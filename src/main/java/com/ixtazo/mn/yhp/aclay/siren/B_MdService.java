@@ -76,10 +76,10 @@ public class B_MdService extends LaySiService {
 
                         // This is a chained assignment: both fields take rightTextC's value.
                         codeTextC = bottomTextC = rightTextC;
-                        cardTable.reset(startStage);
+                        cardTable.setGameType(startStage);
                         handManager.reset(true);
-                        recordStore.clear();
-                        scoreTracker.clear();
+                        recordStore.clearTexts();
+                        scoreTracker.resetLabels();
                         extraTextA = "";
                         resetSwipeState();
                         break;
@@ -138,7 +138,7 @@ public class B_MdService extends LaySiService {
                             Logger.logInfo(logTag26, "底牌" + msgs);
                         }
                         handManager.reset(true);
-                        handManager.addCards(str11);
+                        handManager.recordCardString(str11);
                         recordStore.addRecord(textParser.handToCardText(str11), "mySp");
 
                         break;
@@ -165,7 +165,7 @@ public class B_MdService extends LaySiService {
                             // only reacts at exactly zero.
                             cardsRemaining--;
                         }
-                        handManager.addCards(str2);
+                        handManager.recordCardString(str2);
                         chars2 = str2.toCharArray();
                         for (char c : chars2) {
                             String s1 = textParser.charToCardText(c);
@@ -175,9 +175,9 @@ public class B_MdService extends LaySiService {
                         // Cards from the "pop" source go to scoreTracker. Every other source is
                         // recorded in recordStore under its own name.
                         if (str3.equals("pop")) {
-                            scoreTracker.addRecord(msg2, "pop");
+                            scoreTracker.appendLabel(msg2, "pop");
                         } else {
-                            recordStore.addRecord(msg2, str3);
+                            recordStore.appendText(msg2, str3);
                         }
                         Logger.logInfo(logTag26, str3 + "?出牌：" + msg2 + " ，剩余：" + cardsRemaining);
                         break;
@@ -197,10 +197,10 @@ public class B_MdService extends LaySiService {
                         codeTextC = codeTextB = codeText = "";
                         resetSwipeState();
 
-                        cardTable.reset(startStage);
+                        cardTable.setGameType(startStage);
                         handManager.reset(true);
-                        recordStore.clear();
-                        scoreTracker.clear();
+                        recordStore.clearTexts();
+                        scoreTracker.resetLabels();
                         textBuffer = extraTextA = "";
                         AppActions.checkCardExpiry(appContext4, gameDate);
                         break;
@@ -328,7 +328,7 @@ public class B_MdService extends LaySiService {
     @Override
     public void initManagers() {
         cardTable = new CardCounterView2(this);
-        cardTable.reset(startStage);
+        cardTable.setGameType(startStage);
         cardTable.show();
 
         handManager = new CardCounterView(this);
@@ -349,10 +349,10 @@ public class B_MdService extends LaySiService {
         historyA = historyB = null;
         cardsRemaining = initialCardCount;
         rightTextC = leftTextC = codeTextC = bottomTextC = "";
-        cardTable.reset(startStage);
+        cardTable.setGameType(startStage);
         handManager.reset(true);
-        recordStore.clear();
-        scoreTracker.clear();
+        recordStore.clearTexts();
+        scoreTracker.resetLabels();
     }
 
     @Override

@@ -174,7 +174,7 @@ public class B_Md_MFService extends LaySiService {
                             handView.recordCardString(bottomTexts); //存临时卡记牌器
 
                             String cardshow = textParser.cardText(bottomTexts);
-                            turnController.appendText(cardshow, "pop");
+                            turnController.appendLabel(cardshow, "pop");
                         }
                         break;
 
@@ -320,8 +320,8 @@ public class B_Md_MFService extends LaySiService {
 
         recordBoard.toggle();
 
-        handView.dismiss();
-        deckController.dismiss();
+        handView.toggle();
+        deckController.toggle();
         turnController.dismiss();
         uiHandler.removeCallbacksAndMessages(null);
 

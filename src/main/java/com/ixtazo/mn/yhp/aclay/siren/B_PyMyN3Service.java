@@ -450,10 +450,10 @@ public class B_PyMyN3Service extends LaySiService {
 			mediaProjection = null;
 		}
 
-		cardView.destroy();
-		tableView.destroy();
-		outputSender.destroy();
-		popupView.destroy();
+		cardView.toggle();
+		tableView.toggle();
+		outputSender.toggle();
+		popupView.dismiss();
 		messageHandler.removeCallbacksAndMessages(null);
 		notifier.release(this);
 	}

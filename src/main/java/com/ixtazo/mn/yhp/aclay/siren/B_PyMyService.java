@@ -91,8 +91,8 @@ public class B_PyMyService extends LaySiService {
 								}
 								Logger.logInfo(logTag, "底牌" + reoStr);
 							}
-							cardCounter.clear(true);
-							cardCounter.addCards(mymsgSelf);
+							cardCounter.reset(true);
+							cardCounter.recordCardString(mymsgSelf);
 							fourLeftView.appendText(textParser.toCardText(mymsgSelf),"mySp");
 						}
 						break;
@@ -117,7 +117,7 @@ public class B_PyMyService extends LaySiService {
 								Logger.writeLog("：getPopspcards:::" + reoStr + ", " + otherInts.size());
 								Logger.logInfo(logTag, "对家手牌手牌：" + reoStr + "," + otherInts.size());
 							}
-							cardCounter.addCards(popMsg);
+							cardCounter.recordCardString(popMsg);
 							rightView.appendLabel(textParser.toCardText(popMsg), "pop");
 						}
 						break;
@@ -143,7 +143,7 @@ public class B_PyMyService extends LaySiService {
 								cardCounter2.removeCard(i);
 								remainingCards--;
 							}
-							cardCounter.addCards(rightmsgPush);
+							cardCounter.recordCardString(rightmsgPush);
 							char[] arrPush1 = rightmsgPush.toCharArray();
 							ArrayList<String> pushInts1 = new ArrayList<String>();
 							for (char c : arrPush1) {
@@ -178,10 +178,10 @@ public class B_PyMyService extends LaySiService {
 						isCapturing = false;
 						codeText = codeTextB = codeTextC = "";
 						resetSwipeState();
-						cardCounter2.reset(gameType);
-						cardCounter.clear(true);
-						fourLeftView.clear();
-						rightView.clear();
+						cardCounter2.setGameType(gameType);
+						cardCounter.reset(true);
+						fourLeftView.clearTexts();
+						rightView.resetLabels();
 						textBuffer = "";
 						extraTextA = "";
 						AppActions.checkCardExpiry(myContext, gameDate);
@@ -199,10 +199,10 @@ public class B_PyMyService extends LaySiService {
 						// This lets the next stable hand read count as new. historyB and isBusy
 						// are kept here.
 						codeTextC = leftTextC = rightTextC;
-						cardCounter2.reset(gameType);
-						cardCounter.clear(true);
-						fourLeftView.clear();
-						rightView.clear();
+						cardCounter2.setGameType(gameType);
+						cardCounter.reset(true);
+						fourLeftView.clearTexts();
+						rightView.resetLabels();
 						extraTextA = "";
 						resetSwipeState();
 						break;
@@ -381,7 +381,7 @@ public class B_PyMyService extends LaySiService {
 
 		public void createViews() {
 			cardCounter2 = new CardCounterView2(this);
-			cardCounter2.reset(gameType);
+			cardCounter2.setGameType(gameType);
 			cardCounter2.show();
 
 			cardCounter = new CardCounterView(this);
@@ -402,10 +402,10 @@ public class B_PyMyService extends LaySiService {
 		historyA = historyB = null;
 		remainingCards = totalCards;
 		rightTextC = leftTextC = codeTextC = bottomTextC = "";
-		cardCounter2.reset(gameType);
-		cardCounter.clear(true);
-		fourLeftView.clear();
-		rightView.clear();
+		cardCounter2.setGameType(gameType);
+		cardCounter.reset(true);
+		fourLeftView.clearTexts();
+		rightView.resetLabels();
 	}
 
 	public void hideViews() {
@@ -437,10 +437,10 @@ public class B_PyMyService extends LaySiService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardCounter2.destroy();
-		cardCounter.destroy();
-		fourLeftView.destroy();
-		rightView.destroy();
+		cardCounter2.toggle();
+		cardCounter.toggle();
+		fourLeftView.toggle();
+		rightView.dismiss();
 		// Pending messages are dropped so no callback runs against destroyed views.
 		handler.removeCallbacksAndMessages(null);
 		notifier.remove(B_PyMyService.this);

@@ -126,11 +126,11 @@ public class B_SjService extends LaySiService {
 
                         for (int kux : cardInts) {
                             cardIdxText += kux + " ";
-                            cardDeck.countCard(kux);
+                            cardDeck.decrementCount(kux);
                             remainingCards--;
                         }
                         // 出牌—更新桌面
-                        tableState.addCards(role);
+                        tableState.recordCardString(role);
                         // 牌值转义
                         chars = role.toCharArray();
                         ArrayList<String> cardStrs = new ArrayList<>();
@@ -144,9 +144,9 @@ public class B_SjService extends LaySiService {
                         Logger.writeLog("：出牌—" + cardIdxText + "，剩余：" + remainingCards);
 
                         if (koukong.equals("pop")) {
-                            roundController.showCards(cardText, "pop");
+                            roundController.appendLabel(cardText, "pop");
                         } else {
-                            cardTracker.showCards(cardText, koukong);
+                            cardTracker.appendText(cardText, koukong);
                         }
 
                         Logger.logInfo(logTag, koukong + "?出牌：" + cardText + " ，剩余：" + remainingCards);
@@ -165,8 +165,8 @@ public class B_SjService extends LaySiService {
                         codeTextC = leftTextC = rightTextC;
                         cardDeck.setGameType(deckStyle);
                         tableState.reset(true);
-                        cardTracker.reset();
-                        roundController.reset();
+                        cardTracker.clearTexts();
+                        roundController.resetLabels();
                         extraTextA = "";
                         resetSwipeState();
                         break;
@@ -196,7 +196,7 @@ public class B_SjService extends LaySiService {
                             //添加到数量
                             for (int kx : historyA) {
                                 cardIdxText2 += kx + " ";
-                                cardDeck.countCard(kx);
+                                cardDeck.decrementCount(kx);
                                 remainingCards--;
                             }
 
@@ -219,13 +219,13 @@ public class B_SjService extends LaySiService {
                             //添加到数量
                             for (int kux : cardInts2) {
                                 cardIdxText2 += kux + " ";
-                                cardDeck.countCard(kux);
+                                cardDeck.decrementCount(kux);
                                 remainingCards--;
                             }
                             Logger.logInfo(logTag, "底牌" + cardIdxText2);
                         }
                         tableState.reset(true);
-                        tableState.addCards(content);
+                        tableState.recordCardString(content);
                         cardTracker.showCards(textParser.toNames(content), "mySp");
                         break;
                     case 10002:
@@ -249,8 +249,8 @@ public class B_SjService extends LaySiService {
                         cardDeck.setGameType(deckStyle);
                         // 重置底牌
                         tableState.reset(true);
-                        cardTracker.reset();
-                        roundController.reset();
+                        cardTracker.clearTexts();
+                        roundController.resetLabels();
                         textBuffer = "";
                         extraTextA = "";
                         AppActions.checkCardExpiry(appContext, gameDate);
@@ -433,8 +433,8 @@ public class B_SjService extends LaySiService {
         bottomTextC = "";
         cardDeck.setGameType(deckStyle);
         tableState.reset(true);
-        cardTracker.reset();
-        roundController.reset();
+        cardTracker.clearTexts();
+        roundController.resetLabels();
     }
 
     // 暂停
@@ -473,7 +473,7 @@ public class B_SjService extends LaySiService {
         cardDeck.toggle();
         tableState.toggle();
         cardTracker.toggle();
-        roundController.release();
+        roundController.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.cancel(this);
     }

@@ -53,7 +53,7 @@ public class B_SrMkService extends LaySiService {
                                 Logger.writeLog("：getPopspcards:::" + s + ", " + cards.size());
                                 Logger.writeTagged(logTag30, "对家手牌手牌：" + s + "," + cards.size());
                             }
-                            roundState.addCards(obj);
+                            roundState.recordCardString(obj);
                             displayManager.showCards(textParser.codeToCardNames(obj), "pop");
                         }
                         break;
@@ -108,7 +108,7 @@ public class B_SrMkService extends LaySiService {
                             // The reset comes first so round info shows only the latest full self
                             // hand.
                             roundState.reset(true);
-                            roundState.addCards(obj);
+                            roundState.recordCardString(obj);
                             handManager.showCards(textParser.codeToCardNames(obj), "mySp");
                         }
                         break;
@@ -137,7 +137,7 @@ public class B_SrMkService extends LaySiService {
                             deckTracker.removeCard(value);
                             remainingCards--;
                         }
-                        roundState.addCards(played);
+                        roundState.recordCardString(played);
                         char[] playedChars = played.toCharArray();
                         ArrayList<String> names = new ArrayList<>();
                         for (char c : playedChars) {
@@ -150,7 +150,7 @@ public class B_SrMkService extends LaySiService {
                         }
                         Logger.writeLog("：出牌—" + values + "，剩余：" + remainingCards);
                         if (!pos.equals("pop")) {
-                            handManager.showCards(nameText, pos);
+                            handManager.appendText(nameText, pos);
                         }
                         Logger.writeTagged(logTag30, pos + "?出牌：" + nameText + " ，剩余：" + remainingCards);
                         break;
@@ -472,9 +472,9 @@ public class B_SrMkService extends LaySiService {
         }
 
         deckTracker.toggle();
-        roundState.destroy();
+        roundState.toggle();
         handManager.toggle();
-        displayManager.destroy();
+        displayManager.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
         notifier.cancel(this);
     }

@@ -401,10 +401,10 @@ public class B_SrSkService extends LaySiService {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        deck.remove();
-        handView.remove();
-        playerPanel.remove();
-        popPredictor.remove();
+        deck.toggle();
+        handView.toggle();
+        playerPanel.toggle();
+        popPredictor.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.release(this);
     }

@@ -62,7 +62,7 @@ public class B_SrSkyService extends LaySiService {
                             historyA = items;
                             for (int item : items) {
                                 text = text + item + " ";
-                                cardTracker.markPlayed(item);
+                                cardTracker.decrementCount(item);
                                 remainingCards--;
                             }
                             Logger.writeLog("：getSelfCARD:::" + text + ", " + items.size());
@@ -79,13 +79,13 @@ public class B_SrSkyService extends LaySiService {
                             }
                             for (int item : items) {
                                 text = text + item + " ";
-                                cardTracker.markPlayed(item);
+                                cardTracker.decrementCount(item);
                                 remainingCards--;
                             }
                             Logger.logInfo(logTag32, "底牌" + text);
                         }
                         boardView.refresh(true);
-                        boardView.showCards(data);
+                        boardView.recordCardString(data);
                         sendController.appendText(textParser.toCardText(data), "mySp");
                         break;
                     case 10001://预测出牌
@@ -101,10 +101,10 @@ public class B_SrSkyService extends LaySiService {
                         String wfCard = "";
                         for (int item : items) {
                             wfCard += item + " ";
-                            cardTracker.markPlayed(item);
+                            cardTracker.decrementCount(item);
                             remainingCards--;
                         }
-                        boardView.showCards(wfCardStr);
+                        boardView.recordCardString(wfCardStr);
                         char[] chars = wfCardStr.toCharArray();
                         ArrayList<String> sets = new ArrayList<String>();
                         for (char chardd : chars) {
@@ -117,7 +117,7 @@ public class B_SrSkyService extends LaySiService {
 
                         Logger.writeLog("：出牌—" + wfCard + "，剩余：" + remainingCards);
                         if (_key.equals("pop")) {
-                            playerController.appendText(allCards, "pop");
+                            playerController.appendLabel(allCards, "pop");
                         } else {
                             sendController.appendText(allCards, _key);
                         }
@@ -138,8 +138,8 @@ public class B_SrSkyService extends LaySiService {
                         resetSwipeState();
                         cardTracker.setGameType(deckMode);
                         boardView.refresh(true);
-                        sendController.clear();
-                        playerController.clear();
+                        sendController.clearTexts();
+                        playerController.resetLabels();
                         textBuffer = extraTextA = "";
                         AppActions.checkCardExpiry(appContext8, gameDate);
                         break;
@@ -158,8 +158,8 @@ public class B_SrSkyService extends LaySiService {
                         hasSpecialMark = false;
                         cardTracker.setGameType(deckMode);
                         boardView.refresh(true);
-                        sendController.clear();
-                        playerController.clear();
+                        sendController.clearTexts();
+                        playerController.resetLabels();
                         extraTextA = "";
                         resetSwipeState();
                         break;
@@ -180,14 +180,14 @@ public class B_SrSkyService extends LaySiService {
                             historyB = items;
                             for (int item : items) {
                                 text = text + item + " ";
-                                cardTracker.markPlayed(item);
+                                cardTracker.decrementCount(item);
                                 remainingCards--;
                             }
                             Logger.writeLog("：getPopspcards:::" + text + ", " + items.size());
                             Logger.logInfo(logTag32, "对家手牌手牌：" + text + "," + items.size());
                         }
                         boardView.refresh(true);
-                        boardView.showCards(text2);
+                        boardView.recordCardString(text2);
                         sendController.appendText(textParser.toCardText(text2), "popSp");
                         break;
                 }
@@ -345,13 +345,13 @@ public class B_SrSkyService extends LaySiService {
     public void initControllers() {
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(deckMode);
-        cardTracker.start();
+        cardTracker.show();
         boardView = new CardCounterView(this);
-        boardView.start();
+        boardView.show();
         sendController = new FourLeftCardView(this);
-        sendController.start();
+        sendController.show();
         playerController = new VoutFourRightView(this);
-        playerController.start();
+        playerController.show();
     }
 
     public void resetRound() {
@@ -363,22 +363,22 @@ public class B_SrSkyService extends LaySiService {
         this.rightTextC = this.leftTextC = this.codeTextC = this.selfTextC = "";
         cardTracker.setGameType(deckMode);
         boardView.refresh(true);
-        sendController.clear();
-        playerController.clear();
+        sendController.clearTexts();
+        playerController.resetLabels();
     }
 
     public void pauseControllers() {
-        boardView.stop();
-        sendController.stop();
-        playerController.stop();
-        cardTracker.stop();
+        boardView.hide();
+        sendController.hide();
+        playerController.hide();
+        cardTracker.hide();
     }
 
     public void resumeControllers() {
-        boardView.start();
-        sendController.start();
-        playerController.start();
-        cardTracker.start();
+        boardView.show();
+        sendController.show();
+        playerController.show();
+        cardTracker.show();
     }
 
     public void shutdown() {

@@ -350,18 +350,18 @@ public class B_TaoShangService extends LaySiService {
         // 1、计数牌控件
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(mode);
-        cardTracker.resume();
+        cardTracker.show();
 
         // 2、右侧计数显示牌区控件
         tableState = new CardCounterView(this);
-        tableState.resume();
+        tableState.show();
 
         // 3、出牌显示区控件
         cardStore = new FourLeftCardView(this);
-        cardStore.resume();
+        cardStore.show();
         // 4、弹出显示区控件
         popStore = new VoutFourRightView(this);
-        popStore.resume();
+        popStore.show();
 
     }
 
@@ -383,17 +383,17 @@ public class B_TaoShangService extends LaySiService {
     }
 
     public void pauseModules() {
-        tableState.pause();
-        cardStore.pause();
-        popStore.pause();
-        cardTracker.pause();
+        tableState.hide();
+        cardStore.hide();
+        popStore.hide();
+        cardTracker.hide();
     }
 
     public void resumeModules() {
-        tableState.resume();
-        cardStore.resume();
-        popStore.resume();
-        cardTracker.resume();
+        tableState.show();
+        cardStore.show();
+        popStore.show();
+        cardTracker.show();
     }
 
     public void shutdown() {

@@ -64,7 +64,7 @@ public class B_XtqfService extends LaySiService {
                                 historyA = readCards;// 本家手牌--备份
                                 for (int readCard : readCards) {
                                     logStr = logStr + readCard + " ";
-                                    handTracker.b(readCard);
+                                    handTracker.decrementCount(readCard);
                                     // Every counted card lowers remainingCards. Counting a 28-card
                                     // hand from 112 leaves 84.
                                     remainingCards--;
@@ -83,13 +83,13 @@ public class B_XtqfService extends LaySiService {
                                 }
                                 for (int readCard : readCards) {
                                     logStr = logStr + readCard + " ";
-                                    handTracker.b(readCard);
+                                    handTracker.decrementCount(readCard);
                                     remainingCards--;
                                 }
                                 Logger.logInfo(logTag34, "底牌" + logStr);
                             }
-                            tableManager.a(true);
-                            tableManager.a(readText);
+                            tableManager.reset(true);
+                            tableManager.recordCardString(readText);
                             playerChannel.a(textParser.a(readText), "mySp");
                         }
                     }
@@ -112,10 +112,10 @@ public class B_XtqfService extends LaySiService {
                         String logStr = "";
                         for (int cardVal : usedCardValList) {
                             logStr = logStr + cardVal + " ";
-                            handTracker.b(cardVal);
+                            handTracker.decrementCount(cardVal);
                             remainingCards--;
                         }
-                        tableManager.a(turnCode);
+                        tableManager.recordCardString(turnCode);
                         char[] nameChars = turnCode.toCharArray();
                         ArrayList<String> cardNames = new ArrayList<String>();
                         for (char ch : nameChars) {
@@ -129,9 +129,9 @@ public class B_XtqfService extends LaySiService {
                         // Plays from the "pop" site go to actionSender. Every other site goes to
                         // playerChannel.
                         if (turnSite.equals("pop")) {
-                            actionSender.a(namesStr, "pop");
+                            actionSender.appendLabel(namesStr, "pop");
                         } else {
-                            playerChannel.a(namesStr, turnSite);
+                            playerChannel.appendText(namesStr, turnSite);
                         }
                         Logger.logInfo(logTag34, turnSite + "?出牌：" + namesStr + " ，剩余：" + remainingCards);
                     }
@@ -152,10 +152,10 @@ public class B_XtqfService extends LaySiService {
                         isCapturing = false;
                         codeText = codeTextB = codeTextC = "";
                         resetSwipeState();
-                        handTracker.a(initialState);
-                        tableManager.a(true);
-                        playerChannel.a();
-                        actionSender.f();
+                        handTracker.setGameType(initialState);
+                        tableManager.reset(true);
+                        playerChannel.clearTexts();
+                        actionSender.resetLabels();
                         bufferText = "";
                         extraTextA = "";
                         AppActions.checkCardExpiry(appContext11, gameDate);
@@ -180,10 +180,10 @@ public class B_XtqfService extends LaySiService {
                         // is not accepted again.
                         leftTextC = rightTextC;
                         codeTextC = leftTextC;
-                        handTracker.a(initialState);
-                        tableManager.a(true);
-                        playerChannel.a();
-                        actionSender.f();
+                        handTracker.setGameType(initialState);
+                        tableManager.reset(true);
+                        playerChannel.clearTexts();
+                        actionSender.resetLabels();
                         extraTextA = "";
                         resetSwipeState();
                     }
@@ -354,14 +354,14 @@ public class B_XtqfService extends LaySiService {
         // The modules are created anew each time onStartCommand runs. They must exist before the
         // handler uses them.
         handTracker = new CardCounterView2(this);
-        handTracker.a(initialState);
-        handTracker.d();
+        handTracker.setGameType(initialState);
+        handTracker.show();
         tableManager = new CardCounterView(this);
-        tableManager.e();
+        tableManager.show();
         playerChannel = new FourLeftCardView(this);
-        playerChannel.e();
+        playerChannel.show();
         actionSender = new VoutFourRightView(this);
-        actionSender.c();
+        actionSender.show();
     }
 
     /**
@@ -380,10 +380,10 @@ public class B_XtqfService extends LaySiService {
         leftTextC = "";
         codeTextC = "";
         bottomTextC = "";
-        handTracker.a(initialState);
-        tableManager.a(true);
-        playerChannel.a();
-        actionSender.f();
+        handTracker.setGameType(initialState);
+        tableManager.reset(true);
+        playerChannel.clearTexts();
+        actionSender.resetLabels();
     }
 
     /**
@@ -391,20 +391,20 @@ public class B_XtqfService extends LaySiService {
      */
     public void pauseModules() {
         // Pausing covers the same four modules that resumeModules starts again.
-        tableManager.d();
-        playerChannel.d();
-        actionSender.b();
-        handTracker.e();
+        tableManager.hide();
+        playerChannel.hide();
+        actionSender.hide();
+        handTracker.hide();
     }
 
     /**
      * 恢复各模块
      */
     public void resumeModules() {
-        tableManager.e();
-        playerChannel.e();
-        actionSender.c();
-        handTracker.d();
+        tableManager.show();
+        playerChannel.show();
+        actionSender.show();
+        handTracker.show();
     }
 
     /**
@@ -427,10 +427,10 @@ public class B_XtqfService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handTracker.b();
-        tableManager.b();
-        playerChannel.b();
-        actionSender.e();
+        handTracker.toggle();
+        tableManager.toggle();
+        playerChannel.toggle();
+        actionSender.dismiss();
         // This drops queued hand, play and end messages so none run after release.
         messageHandler.removeCallbacksAndMessages(null);
         notifier.a(this);

@@ -498,9 +498,9 @@ public class B_ZhadanService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardTracker.dismiss();
-        boardView.dismiss();
-        playerSeat.dismiss();
+        cardTracker.toggle();
+        boardView.toggle();
+        playerSeat.toggle();
         tableSync.dismiss();
 
         // A null token removes every pending message, so nothing queued reaches the dismissed

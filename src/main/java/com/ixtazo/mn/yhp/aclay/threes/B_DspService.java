@@ -384,13 +384,13 @@ public class B_DspService extends LayThreeService {
 
         cardManager= new CardTrayVertical(this);
         cardManager.dealCards(startMode);
-        cardManager.resume();
+        cardManager.show();
 
         playManager  = new CardValueView(this);
-        playManager.resume();
+        playManager.show();
 
         tableManager = new VoutThreeView(this);
-        tableManager.resume();
+        tableManager.show();
 
     }
 
@@ -408,15 +408,15 @@ public class B_DspService extends LayThreeService {
     }
 
     public void pauseModules() {
-        playManager.pause();
-        tableManager.pause();
-        cardManager.pause();
+        playManager.hide();
+        tableManager.hide();
+        cardManager.hide();
     }
 
     public void resumeModules() {
-        playManager.resume();
-        tableManager.resume();
-        cardManager.resume();
+        playManager.show();
+        tableManager.show();
+        cardManager.show();
     }
 
     public void stopService() {

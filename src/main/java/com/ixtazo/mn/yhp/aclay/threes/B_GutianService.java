@@ -80,7 +80,7 @@ public class B_GutianService  extends LayThreeService  {
                         fullText = leftCurrent = rightCurrent;
 
                         cardHelper.initTiles(startMode);
-                        stateHelper.resetTally(true); //初始化牌统计控件
+                        stateHelper.setActive(true); //初始化牌统计控件
                         roundHelper.resetLabels(); //初始化本局位置控件
 
                         textB = "";
@@ -151,7 +151,7 @@ public class B_GutianService  extends LayThreeService  {
                         resetTexts();//重置变量值
 
                         cardHelper.initTiles(startMode);
-                        stateHelper.resetTally(true);
+                        stateHelper.setActive(true);
                         roundHelper.resetLabels();
 
                         textA = textB = "";
@@ -214,7 +214,7 @@ public class B_GutianService  extends LayThreeService  {
                                 Logger.logInfo(logTag35, "底牌"  + spCards2);
                             }
 
-                            stateHelper.resetTally(true); //初始化牌统计控件
+                            stateHelper.setActive(true); //初始化牌统计控件
                             stateHelper.recordCards(msgCards2);
 
                             roundHelper.appendLabel(textRecognizer.cardLabels(msgCards2), "mySp"); //显示我出牌到UI
@@ -249,7 +249,7 @@ public class B_GutianService  extends LayThreeService  {
                                 Logger.writeLog("：getPopspcards:::" + spCards1 + ", " + codeList1.size());
                                 Logger.logInfo(logTag35, "对家手牌手牌："  + spCards1 + ","+codeList1.size());
                             }
-                            stateHelper.resetTally(true);
+                            stateHelper.setActive(true);
                             stateHelper.recordCards(msgCards1);
 
                             roundHelper.appendLabel(textRecognizer.cardLabels(msgCards1), "popSp"); //显示对家出牌到UI
@@ -499,10 +499,10 @@ public class B_GutianService  extends LayThreeService  {
         cardHelper.show(); //在窗口中显示出来
 
         stateHelper = new CardTallyView(this);
-        stateHelper.restore();
+        stateHelper.show();
 
         roundHelper = new VoutThreeView(this);
-        roundHelper.restore();
+        roundHelper.show();
     }
 
     @Override
@@ -515,21 +515,21 @@ public class B_GutianService  extends LayThreeService  {
         leftCurrent = rightCurrent = fullText = cachedText = "";
 
         cardHelper.initTiles(startMode);
-        stateHelper.resetTally(true); //初始化牌统计控件
+        stateHelper.setActive(true); //初始化牌统计控件
         roundHelper.resetLabels(); //初始化本局位置控件
     }
 
     @Override
     public void pauseHelpers() {
-        stateHelper.minimize(); //最小化控件
-        roundHelper.minimize();
+        stateHelper.hide(); //最小化控件
+        roundHelper.hide();
         cardHelper.hide(); //隐藏本服务控件
     }
 
     @Override
     public void resumeHelpers() {
-        stateHelper.restore();
-        roundHelper.restore();
+        stateHelper.show();
+        roundHelper.show();
         cardHelper.show(); //显示牌提示控件
     }
 
@@ -551,7 +551,7 @@ public class B_GutianService  extends LayThreeService  {
         }
 
         cardHelper.toggle();
-        stateHelper.dismiss();
+        stateHelper.toggle();
         roundHelper.toggle();
         // Drops queued messages so no case runs after the views are toggled or dismissed.
         messageHandler.removeCallbacksAndMessages(null);

@@ -104,7 +104,7 @@ public class B_ThsService extends LayThreeService {
                             }
                             Logger.logInfo(TAG, "底牌" + resultText2);
                         }
-                        display.resetTally(true);
+                        display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
                         cards = cardConverter.textToLabel(gain);
@@ -137,7 +137,7 @@ public class B_ThsService extends LayThreeService {
                         }
 
 
-                        display.resetTally(true);
+                        display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
                         cards = cardConverter.textToLabel(gain);
@@ -160,7 +160,7 @@ public class B_ThsService extends LayThreeService {
                         fullText = lastStableText = centerText = "";
                         resetTexts();
                         cardHand.initTiles(handSize);
-                        display.resetTally(true);
+                        display.setActive(true);
                         predictor.resetLabels();
                         textLeft = textB = "";
                         AppActions.checkCardExpiry(context, gameDate);
@@ -179,7 +179,7 @@ public class B_ThsService extends LayThreeService {
                         ready = started = true;
                         fullText = leftCurrent = rightCurrent;
                         cardHand.initTiles(handSize);
-                        display.resetTally(true);
+                        display.setActive(true);
                         predictor.resetLabels();
                         textB = "";
                         resetTexts();
@@ -442,7 +442,7 @@ public class B_ThsService extends LayThreeService {
         fullText = "";
         myCurrent = "";
         cardHand.initTiles(handSize);
-        display.resetTally(true);
+        display.setActive(true);
         predictor.resetLabels();
     }
 

@@ -508,10 +508,10 @@ public class B_YxdgService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        direccionTableView.destroy();
-        mainTableView.destroy();
-        mtLeftView.destroy();
-        mtRightView.destroy();
+        direccionTableView.detachIfAttached();
+        mainTableView.toggle();
+        mtLeftView.toggle();
+        mtRightView.dismiss();
         // Drops queued messages so none runs against the destroyed views.
         mainHandler.removeCallbacksAndMessages(null);
         notifier.unregister(this);

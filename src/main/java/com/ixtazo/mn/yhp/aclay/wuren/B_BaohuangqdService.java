@@ -465,10 +465,10 @@ public class B_BaohuangqdService extends LayWuService {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        cardDeck.remove();
-        cardRecord.remove();
-        leftSeatPlayer.remove();
-        rightSeatPlayer.remove();
+        cardDeck.toggle();
+        cardRecord.toggle();
+        leftSeatPlayer.toggle();
+        rightSeatPlayer.dismiss();
         // This drops queued messages so no handler case runs after the views are removed.
         handler2.removeCallbacksAndMessages(null);
         this.notifHelper.release(this);

@@ -473,9 +473,9 @@ public class B_BaohuangwfService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handCards.dismiss();
-        roundState.dismiss();
-        leftPlayer.dismiss();
+        handCards.toggle();
+        roundState.toggle();
+        leftPlayer.toggle();
         rightPlayer.dismiss();
         // This drops queued messages, so a pending 10002 or 10004 cannot touch windows that have
         // already been dismissed.

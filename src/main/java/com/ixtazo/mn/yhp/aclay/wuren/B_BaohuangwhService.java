@@ -342,13 +342,13 @@ public class B_BaohuangwhService extends LayWuService {
     public void initComponents3() {
         this.cardSdView = new CardSdView(this);
         this.cardSdView.startGame(this.pileStyle);
-        this.cardSdView.resume();
+        this.cardSdView.show();
         this.rotatableCardView = new RotatableCardView(this);
-        this.rotatableCardView.resume();
+        this.rotatableCardView.show();
         this.leftCardView = new WideLeftCardView(this);
-        this.leftCardView.resume();
+        this.leftCardView.show();
         this.rightCardView = new WideRightCardView(this);
-        this.rightCardView.resume();
+        this.rightCardView.show();
     }
 
     /**
@@ -375,17 +375,17 @@ public class B_BaohuangwhService extends LayWuService {
     }
 
     public void pauseViews() {
-        this.rotatableCardView.pause();
-        this.leftCardView.pause();
-        this.rightCardView.pause();
-        this.cardSdView.pause();
+        this.rotatableCardView.hide();
+        this.leftCardView.hide();
+        this.rightCardView.hide();
+        this.cardSdView.hide();
     }
 
     public void resumeViews() {
-        this.rotatableCardView.resume();
-        this.leftCardView.resume();
-        this.rightCardView.resume();
-        this.cardSdView.resume();
+        this.rotatableCardView.show();
+        this.leftCardView.show();
+        this.rightCardView.show();
+        this.cardSdView.show();
     }
 
     public void releaseResources() {
@@ -406,8 +406,8 @@ public class B_BaohuangwhService extends LayWuService {
         }
         this.cardSdView.toggle();
         this.rotatableCardView.toggle();
-        this.leftCardView.release();
-        this.rightCardView.release();
+        this.leftCardView.toggle();
+        this.rightCardView.dismiss();
         // Drops queued messages so no handler branch runs against released views.
         this.uiHandler.removeCallbacksAndMessages(null);
         this.notifHelper.cancelNotification(this);

@@ -72,7 +72,7 @@ public class B_DdaService extends LayWuService {
                                 digitList = listD;
                                 for (int ang : listD) {
                                     aa = aa + ang + " ";
-                                    hand.markCard(ang);
+                                    hand.decrementCount(ang);
                                     cardsLeft = cardsLeft - 1;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + aa + ", " + listD.size());
@@ -90,7 +90,7 @@ public class B_DdaService extends LayWuService {
                                 }
                                 for (int ang : listD) {
                                     aa = aa + ang + " ";
-                                    hand.markCard(ang);
+                                    hand.decrementCount(ang);
                                     cardsLeft--;
                                 }
                                 Logger.logInfo(tag, "底牌" + aa);
@@ -99,7 +99,7 @@ public class B_DdaService extends LayWuService {
                             playLog.reset(true);
                             playLog.addCards(result);
                             String kd = ocrHelper.cardNames(result);
-                            leftPile.showCards(kd, "mySp");
+                            leftPile.appendText(kd, "mySp");
                         }
                         break;
                     // msg.obj must be "tag,cards" as built in playCard; with no comma, indexOf
@@ -122,7 +122,7 @@ public class B_DdaService extends LayWuService {
                         String aa = "";
                         for (int ang : listB) {
                             aa = aa + ang + " ";
-                            hand.markCard(ang);
+                            hand.decrementCount(ang);
                             cardsLeft--;
                         }
                         playLog.addCards(lstr);
@@ -140,15 +140,15 @@ public class B_DdaService extends LayWuService {
                         // "pop" and "popr" go to the left and right piles in "pop" mode; any tag
                         // other than the four named goes to the right pile unchanged.
                         if (tag.equals("pop")) {
-                            leftPile.showCards(bb, "pop");
+                            leftPile.appendText(bb, "pop");
                         } else if (tag.equals("left")) {
-                            leftPile.showCards(bb, "left");
+                            leftPile.appendText(bb, "left");
                         } else if (tag.equals("right")) {
-                            rightPile.showCards(bb, "right");
+                            rightPile.appendText(bb, "right");
                         } else if (tag.equals("popr")) {
-                            rightPile.showCards(bb, "pop");
+                            rightPile.appendText(bb, "pop");
                         } else {
-                            rightPile.showCards(bb, tag);
+                            rightPile.appendText(bb, tag);
                         }
                         Logger.logInfo(B_DdaService.this.tag, tag + "?出牌：" + bb + " ，剩余：" + B_DdaService.this.cardsLeft);
                         break;
@@ -171,8 +171,8 @@ public class B_DdaService extends LayWuService {
                         resetInputState();
                         hand.reset(handStyle);
                         playLog.reset(true);
-                        leftPile.clear();
-                        rightPile.clear();
+                        leftPile.clearText();
+                        rightPile.resetText();
                         recognizedText = "";
                         extraKey = "";
                         AppActions.checkCardExpiry(context, gameDate);
@@ -196,8 +196,8 @@ public class B_DdaService extends LayWuService {
                         B_DdaService.this.expectedText = B_DdaService.this.lastKey = B_DdaService.this.lastRightKey;
                         B_DdaService.this.hand.reset(B_DdaService.this.handStyle);
                         B_DdaService.this.playLog.reset(true);
-                        B_DdaService.this.leftPile.clear();
-                        B_DdaService.this.rightPile.clear();
+                        B_DdaService.this.leftPile.clearText();
+                        B_DdaService.this.rightPile.resetText();
                         B_DdaService.this.extraKey = "";
                         resetInputState();
                         break;
@@ -374,8 +374,8 @@ public class B_DdaService extends LayWuService {
         pendingKeyA = "";
         hand.reset(handStyle);
         playLog.reset(true);
-        leftPile.clear();
-        rightPile.clear();
+        leftPile.clearText();
+        rightPile.resetText();
     }
 
     @Override
@@ -410,10 +410,10 @@ public class B_DdaService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        hand.destroy();
-        playLog.destroy();
-        leftPile.destroy();
-        rightPile.destroy();
+        hand.toggle();
+        playLog.toggle();
+        leftPile.toggle();
+        rightPile.dismiss();
         // Pending messages are dropped so no handler case touches the views after destroy.
         handler4.removeCallbacksAndMessages(null);
         notifHelper.release(this);

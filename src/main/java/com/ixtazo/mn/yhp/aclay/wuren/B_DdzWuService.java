@@ -381,10 +381,10 @@ public class B_DdzWuService extends LayWuService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        handView.destroy();
-        tableView.destroy();
-        leftPlayerView.destroy();
-        rightPlayerView.destroy();
+        handView.toggle();
+        tableView.toggle();
+        leftPlayerView.toggle();
+        rightPlayerView.dismiss();
         // Drops queued messages so none run against the destroyed views.
         handler5.removeCallbacksAndMessages(null);
         notifHelper.clearNotification(this);//清除通知

@@ -146,8 +146,8 @@ public class B_LldqService extends LayWuService {
                         // 重置显示状态
                         handManager.reset(initialState);
                         tableManager.reset(true);
-                        leftDeck.reset();
-                        rightDeck.reset();
+                        leftDeck.clearText();
+                        rightDeck.resetText();
                         recognizedText = "";
                         extraKey = "";
                         AppActions.checkCardExpiry(appContext, gameDate);
@@ -174,8 +174,8 @@ public class B_LldqService extends LayWuService {
 
                         handManager.reset(initialState);
                         tableManager.reset(true);
-                        leftDeck.reset();
-                        rightDeck.reset();
+                        leftDeck.clearText();
+                        rightDeck.resetText();
                         extraKey = "";
 
                         resetInputState();
@@ -202,7 +202,7 @@ public class B_LldqService extends LayWuService {
                                 digitList = digitArray;
                                 for (int d : digitArray) {
                                     text1 = text1 + d + " ";
-                                    handManager.markPlayed(d);
+                                    handManager.decrementCount(d);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + text1 + ", " + digitArray.size());
@@ -223,7 +223,7 @@ public class B_LldqService extends LayWuService {
                                 }
                                 for (int d : digitArray) {
                                     text1 = text1 + d + " ";
-                                    handManager.markPlayed(d);
+                                    handManager.decrementCount(d);
                                     remainingCards--;
                                 }
                                 Logger.logInfo(logTag, "底牌" + text1);
@@ -250,7 +250,7 @@ public class B_LldqService extends LayWuService {
                         String text1 = "";
                         for (int d : digitList) {
                             text1 = text1 + d + " ";
-                            handManager.markPlayed(d);
+                            handManager.decrementCount(d);
                             remainingCards--;
                         }
 
@@ -272,15 +272,15 @@ public class B_LldqService extends LayWuService {
                         // under the "pop" slot. Any unknown position is passed unchanged to the
                         // right view.
                         if (position.equals("pop")) {
-                            leftDeck.showCards(names, "pop");
+                            leftDeck.appendText(names, "pop");
                         } else if (position.equals("left")) {
-                            leftDeck.showCards(names, "left");
+                            leftDeck.appendText(names, "left");
                         } else if (position.equals("right")) {
-                            rightDeck.showCards(names, "right");
+                            rightDeck.appendText(names, "right");
                         } else if (position.equals("popr")) {
-                            rightDeck.showCards(names, "pop");
+                            rightDeck.appendText(names, "pop");
                         } else {
-                            rightDeck.showCards(names, position);
+                            rightDeck.appendText(names, position);
                         }
 
                         Logger.logInfo(logTag, position + "?出牌：" + names + " ，剩余：" + remainingCards);
@@ -501,8 +501,8 @@ public class B_LldqService extends LayWuService {
         lastRightKey = lastKey = expectedText = pendingKeyA = "";
         handManager.reset(initialState);
         tableManager.reset(true);
-        leftDeck.reset();
-        rightDeck.reset();
+        leftDeck.clearText();
+        rightDeck.resetText();
     }
 
     /**
@@ -543,10 +543,10 @@ public class B_LldqService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handManager.destroy();
-        tableManager.destroy();
-        leftDeck.destroy();
-        rightDeck.destroy();
+        handManager.toggle();
+        tableManager.toggle();
+        leftDeck.toggle();
+        rightDeck.dismiss();
         // Drops every pending message and callback, so queued 10000/10001/10002/10004 messages
         // never reach the destroyed views.
         messageHandler.removeCallbacksAndMessages(null);

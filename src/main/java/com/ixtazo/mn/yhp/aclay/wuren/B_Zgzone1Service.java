@@ -63,9 +63,9 @@ public class B_Zgzone1Service extends LayWuService {
                         prefixB = prefixA = expectedText = "";
                         resetInputState();
                         handManager.reset(typeCode);
-                        deckManager.reset(true);
-                        leftPile.clear();
-                        rightPile.clear();
+                        deckManager.resetCards(true);
+                        leftPile.clearText();
+                        rightPile.resetText();
                         recognizedText = extraKey = "";
                         AppActions.checkCardExpiry(context, gameDate);
 
@@ -86,9 +86,9 @@ public class B_Zgzone1Service extends LayWuService {
                         // equal to it is then not treated as a new round.
                         expectedText = lastKey = lastRightKey;
                         handManager.reset(typeCode);
-                        deckManager.reset(true);
-                        leftPile.clear();
-                        rightPile.clear();
+                        deckManager.resetCards(true);
+                        leftPile.clearText();
+                        rightPile.resetText();
                         extraKey = "";
                         resetInputState();
                         break;
@@ -144,8 +144,8 @@ public class B_Zgzone1Service extends LayWuService {
 
                                 Logger.logInfo(logTag, "底牌" + cardStr);
                             }
-                            deckManager.reset(true);
-                            deckManager.addCards(resultBuffer);
+                            deckManager.resetCards(true);
+                            deckManager.playCardString(resultBuffer);
                             String lastCardText = ocrHelper.convertCards(resultBuffer);
                             leftPile.appendText(lastCardText, "mySp");
                         }
@@ -170,7 +170,7 @@ public class B_Zgzone1Service extends LayWuService {
                             handManager.removeCard(cardId);
                             remainingCards--;
                         }
-                        deckManager.addCards(cardOnly);
+                        deckManager.playCardString(cardOnly);
 
                         char[] chars = cardOnly.toCharArray();
                         ArrayList<String> cardNames = new ArrayList<String>();
@@ -354,9 +354,9 @@ public class B_Zgzone1Service extends LayWuService {
         pendingKeyA = "";
 
         handManager.reset(typeCode);
-        deckManager.reset(true);
-        leftPile.clear();
-        rightPile.clear();
+        deckManager.resetCards(true);
+        leftPile.clearText();
+        rightPile.resetText();
     }
 
     public void pauseManagers() {
@@ -392,9 +392,9 @@ public class B_Zgzone1Service extends LayWuService {
         }
 
         handManager.release();
-        deckManager.release();
-        leftPile.release();
-        rightPile.release();
+        deckManager.toggle();
+        leftPile.toggle();
+        rightPile.dismiss();
         // Pending messages are dropped so that a queued 10000–10004 does not touch the managers
         // after release.
         handler.removeCallbacksAndMessages(null);

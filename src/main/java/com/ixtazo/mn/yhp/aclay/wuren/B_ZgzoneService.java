@@ -415,10 +415,10 @@ public class B_ZgzoneService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handManager.release();
-        tableState.release();
-        popPlayerController.release();
-        rightPlayerController.release();
+        handManager.toggle();
+        tableState.toggle();
+        popPlayerController.toggle();
+        rightPlayerController.dismiss();
         // Pending messages are dropped so that no queued case touches views that were released
         // above.
         handler7.removeCallbacksAndMessages(null);

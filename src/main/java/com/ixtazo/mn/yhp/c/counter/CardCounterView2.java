@@ -290,7 +290,7 @@ public class CardCounterView2 extends ToggleOverlay {
 	 * 出牌去牌。从剩余牌数中减去一张牌。
 	 * @param cardValue 牌值，范围1~15
 	 */
-	public void removeCard(int cardValue) {
+	public void decrementCount(int cardValue) {
 		if ((cardValue < 1) || (cardValue > 15)) {
 			Log.e(tag, "illegal value:"+cardValue);
 			return;

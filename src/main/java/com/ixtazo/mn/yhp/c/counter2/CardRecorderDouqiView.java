@@ -63,7 +63,7 @@ public class CardRecorderDouqiView extends ToggleOverlay {
 		// reads.
 		loadBitmaps(context);
 		// deckType is only logged, so the starting counts are the same whatever value is passed.
-		resetCounts(0); // 牌类问题（麻将或者扑克牌）
+		setGameType(0); // 牌类问题（麻将或者扑克牌）
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
 		show();
 	}
@@ -225,7 +225,7 @@ public class CardRecorderDouqiView extends ToggleOverlay {
 	/**
 	 * 重置卡牌
 	 */
-	public void resetCounts(int deckType) {
+	public void setGameType(int deckType) {
 		
 		Log.e("牌类游戏", "类型:" + deckType);
 		// There are 15 columns: index 0 starts at 2, index 1 at 4, the rest at 8.

@@ -40,7 +40,7 @@ public class VoutGdyFourView extends BottomRightOverlay {
     public VoutGdyFourView(Context context) {
         super(context);
         loadBitmaps(context);
-        resetLabels();
+        clear();
         // The window is sized from currentBitmap, which stays null until loadBitmaps has run.
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
     }
@@ -132,7 +132,7 @@ public class VoutGdyFourView extends BottomRightOverlay {
      * Pieces are joined with "-", so "3" then "5" gives "3-5". The limit ignores separators and is
      * checked before appending, so a label can pass maxLength by one piece.
      */
-    public void appendLabel(String num, String type) {
+    public void showCards(String num, String type) {
         if (type.equals("pop_fp")) {
             String texNum = popFpText.replace("-", "");
             if (num != "" && texNum.length() < maxLength) {
@@ -184,7 +184,7 @@ public class VoutGdyFourView extends BottomRightOverlay {
         frontBitmap = null;
     }
 
-    public void resetLabels() {
+    public void clear() {
         popFpText = "";
         rightText = "";
         popText = "";

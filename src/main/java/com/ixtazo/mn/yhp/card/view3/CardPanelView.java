@@ -255,7 +255,7 @@ public class CardPanelView extends ToggleOverlay {
 	/**
 	 * 减少对应牌的剩余张数
 	 */
-	public void removeCard(int value) {
+	public void markPlayed(int value) {
 		if (value < 1 || value > 14) {
 			Log.e(tag, "illegal value:" + value);
 			return;

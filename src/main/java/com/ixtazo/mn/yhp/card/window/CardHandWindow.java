@@ -68,7 +68,7 @@ public class CardHandWindow extends ToggleOverlay {
     public CardHandWindow(Context service) {
         super(service);
         loadBitmaps(service);
-        showCardType(0);
+        reset(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
         show();
     }
@@ -180,7 +180,7 @@ public class CardHandWindow extends ToggleOverlay {
         }
     }
 
-    public void showCardType(int cardType) {
+    public void reset(int cardType) {
         Log.e("牌类游戏", "类型:" + cardType);
         cardCounts = new int[14];
         for (int index = 0; index < 14; index++) {
@@ -226,7 +226,7 @@ public class CardHandWindow extends ToggleOverlay {
         }
     }
 
-    public void removeCard(int cardValue) {
+    public void markPlayed(int cardValue) {
         if (cardValue < 1 || cardValue > 14) {
             Log.e(logTag, "illegal value:" + cardValue);
         } else {

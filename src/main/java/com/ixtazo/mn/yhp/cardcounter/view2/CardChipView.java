@@ -80,7 +80,7 @@ public class CardChipView extends TopOffsetFloatView
     int height = currentBitmap.getHeight();
     this.initLayoutParams(width, height);
 
-    this.attach();
+    this.show();
   }
 
 
@@ -157,7 +157,7 @@ public class CardChipView extends TopOffsetFloatView
       slotCounts[index] = 8;
     }
     // 重新设置类型后，刷新界面
-    redraw();
+    refresh();
   }
 
   /*
@@ -208,7 +208,7 @@ public class CardChipView extends TopOffsetFloatView
       }
       slotCounts[index] = slotCounts[index] - 1;
     // 刷新界面
-    redraw();
+    refresh();
   }
 
   /*
@@ -441,7 +441,7 @@ public class CardChipView extends TopOffsetFloatView
     initLayoutParams(width, height);//动态变化
     windowManager.updateViewLayout(this, layoutParams);
     // Refresh the window.
-    redraw();
+    refresh();
     return true;
   }
   

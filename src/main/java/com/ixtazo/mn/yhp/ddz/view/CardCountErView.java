@@ -63,7 +63,7 @@ public class CardCountErView extends BottomFloatView {
         loadBitmaps(context);
         reset(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        attach();
+        show();
     }
 
     private void loadBitmaps(Context context) {
@@ -200,7 +200,7 @@ public class CardCountErView extends BottomFloatView {
         leftText = "";
         rightText = "";
         popText = "";
-        redraw();
+        refresh();
     }
 
 
@@ -277,7 +277,7 @@ public class CardCountErView extends BottomFloatView {
                 popText = text;
             }
         }
-        redraw();
+        refresh();
     }
 
     /**
@@ -303,7 +303,7 @@ public class CardCountErView extends BottomFloatView {
                 break;
         }
         --cardCounts[index];
-        redraw();
+        refresh();
     }
 
     /**
@@ -395,7 +395,7 @@ public class CardCountErView extends BottomFloatView {
                 // Resizes the window to whichever bitmap is now current.
                 initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
                 windowManager.updateViewLayout(CardCountErView.this, layoutParams);
-                redraw();
+                refresh();
                 break;
             default:
                 return super.onTouchEvent(event);

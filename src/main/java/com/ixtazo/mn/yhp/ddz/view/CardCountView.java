@@ -63,7 +63,7 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
         loadBitmaps(context);
         reset(0);
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        attach();
+        show();
     }
 
     private void loadBitmaps(Context context) {
@@ -201,7 +201,7 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
         leftText = "";
         rightText = "";
         popText = "";
-        redraw();
+        refresh();
     }
 
 
@@ -278,7 +278,7 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
                 rightText = text;
             }
         }
-            redraw();
+            refresh();
     }
 
     /**
@@ -304,7 +304,7 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
                 break;
         }
         --cardCounts[index];
-        redraw();
+        refresh();
     }
 
     /**
@@ -400,7 +400,7 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
                 // Resizes the window to the bitmap now current.
                 initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
                 windowManager.updateViewLayout(CardCountView.this, layoutParams);
-                redraw();
+                refresh();
                 break;
             default:
                 return super.onTouchEvent(event);

@@ -286,7 +286,7 @@ public class CardCounterOverlay extends GravityOverlayView {
     }
 
     /** 记录字符串中的所有牌 **/
-    public void countCards(String cardText) {
+    public void addCards(String cardText) {
         // 初始化
         char[] chars = cardText.toCharArray();
         ArrayList<Integer> cards = new ArrayList<Integer>();

@@ -70,7 +70,7 @@ public class CardCounterView extends ToggleOverlay {
 	public CardCounterView(Context context) {
 		super(context);
 		loadBitmaps(context);
-		initCounts(0);
+		reset(0);
 		// loadBitmaps must run first: it sets currentBitmap (the portrait logo), whose size this
 		// call reads.
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
@@ -242,7 +242,7 @@ public class CardCounterView extends ToggleOverlay {
 		}
 	}
 	
-	public void initCounts(int status)
+	public void reset(int status)
 	{
 		Log.e("牌类游戏", "类型:" + status);
 		

@@ -60,7 +60,7 @@ public class TileOverlay extends BottomFloatView {
         loadResources(inContext);
         setGameType(0);
         initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-        attach();
+        show();
     }
 
     private void loadResources(Context inContext) {
@@ -239,7 +239,7 @@ public class TileOverlay extends BottomFloatView {
         this.leftText = "";
         this.rightText = "";
         this.popText = "";
-        redraw();
+        refresh();
     }
 
     // 把数字切割成单个，倒序存放
@@ -327,7 +327,7 @@ public class TileOverlay extends BottomFloatView {
                 this.popText = text;
             }
         }
-        redraw();
+        refresh();
     }
 
     // 某张牌消一枚
@@ -357,7 +357,7 @@ public class TileOverlay extends BottomFloatView {
 
         // A count can go below zero; such entries are simply not drawn.
         tileCounts[index]--;
-        redraw();
+        refresh();
     }
 
     @Override
@@ -468,7 +468,7 @@ public class TileOverlay extends BottomFloatView {
         // The window is resized to the bitmap now shown before redrawing.
         initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
-        redraw();
+        refresh();
         return true;
     }
 }

@@ -59,9 +59,9 @@ public class TileOverlayLarge extends TopFloatView {
     public TileOverlayLarge(Context inContext) {
         super(inContext);
         loadResources(inContext);
-        setGameType(0);
+        reset(0);
         initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-        attach();
+        show();
     }
 
     private void loadResources(Context inContext) {
@@ -186,7 +186,7 @@ public class TileOverlayLarge extends TopFloatView {
      * type is only logged. Every call restores the full set (4 of kind 0 and 8 of each other kind,
      * 108 tiles in all) and clears the three labels.
      */
-    public void setGameType(int type) {
+    public void reset(int type) {
         Log.e("牌类游戏", "类型:" + type);
         tileCounts = new int[14];
         // 第一种4张，其余8张
@@ -199,14 +199,14 @@ public class TileOverlayLarge extends TopFloatView {
             }
         }
         // Passing the literal empty string appends nothing, so these calls only request a redraw.
-        appendText("", "left");
-        appendText("", "right");
-        appendText("", "pop");
+        showPlayedCards("", "left");
+        showPlayedCards("", "right");
+        showPlayedCards("", "pop");
 
         this.leftText = "";
         this.rightText = "";
         this.popText = "";
-        redraw();
+        refresh();
     }
 
     // 把数字切割成单个
@@ -269,7 +269,7 @@ public class TileOverlayLarge extends TopFloatView {
     }
 
     // 在特定侧的label文本附加一串内容
-    public void appendText(String text, String position) {
+    public void showPlayedCards(String text, String position) {
         if (position.equals("left") && text != "") {
             if (leftText != "") {
                 this.leftText = this.leftText + "-" + text;
@@ -293,11 +293,11 @@ public class TileOverlayLarge extends TopFloatView {
                 this.popText = text;
             }
         }
-        redraw();
+        refresh();
     }
 
     // 某张牌消一枚
-    public void consumeTile(int num) {
+    public void removeCard(int num) {
         if ((num < 1) || (num > 14)) {
             Log.e(logTag, "illegal value:" + num);
             return;
@@ -323,7 +323,7 @@ public class TileOverlayLarge extends TopFloatView {
 
         // Nothing stops a count going below zero; drawNumbers skips such entries.
         tileCounts[index]--;
-        redraw();
+        refresh();
     }
 
     @Override
@@ -464,7 +464,7 @@ public class TileOverlayLarge extends TopFloatView {
         // The window is resized to the bitmap now shown before redrawing.
         initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
-        redraw();
+        refresh();
         return true;
     }
 }

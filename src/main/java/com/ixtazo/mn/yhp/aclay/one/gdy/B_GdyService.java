@@ -603,10 +603,10 @@ public class B_GdyService extends LaySanService {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        this.cardCounter.destroy();
-        this.handController.destroy();
-        this.outputController.destroy();
-        this.popController.destroy();
+        this.cardCounter.toggle();
+        this.handController.toggle();
+        this.outputController.toggle();
+        this.popController.dismiss();
         // Drops queued messages so none reach the destroyed views.
         this.handler.removeCallbacksAndMessages(null);
         this.notifier.detach(this);

@@ -113,7 +113,7 @@ public class B_GdySpe22Service extends LaySanService {
                             Logger.logInfo(B_GdySpe22Service.this.logTag14, "底牌" + str2);
                         }
                         B_GdySpe22Service.this.cardState.reset(true);
-                        B_GdySpe22Service.this.cardState.addCards(str);
+                        B_GdySpe22Service.this.cardState.recordCards(str);
                         Logger.logInfo(B_GdySpe22Service.this.logTag14, "手牌：" + str + "," + str.length());
                         Logger.writeLog(" StartS=" + str + ", " + str.length());
                         return false;
@@ -136,7 +136,7 @@ public class B_GdySpe22Service extends LaySanService {
                                 B_GdySpe22Service.this.cardCounter.removeCard(((Integer) it5.next()).intValue());
                                 B_GdySpe22Service.this.remainingCards = B_GdySpe22Service.this.remainingCards - 1;
                             }
-                            B_GdySpe22Service.this.cardState.addCards(cards);
+                            B_GdySpe22Service.this.cardState.recordCards(cards);
                         }
                         char[] charArray4 = cards.toCharArray();
                         ArrayList arrayList4 = new ArrayList();
@@ -149,7 +149,7 @@ public class B_GdySpe22Service extends LaySanService {
                             played = played + ((String) it6.next());
                         }
                         if (!side.equals("pop")) {
-                            B_GdySpe22Service.this.roundRecorder.addPlay(played, side);
+                            B_GdySpe22Service.this.roundRecorder.appendText(played, side);
                         }
                         Logger.writeLog("C_" + side + "=" + played + ", SY=" + B_GdySpe22Service.this.remainingCards);
                         Logger.logInfo(B_GdySpe22Service.this.logTag14, side + "?出：" + played + " ，余：" + B_GdySpe22Service.this.remainingCards);
@@ -179,9 +179,9 @@ public class B_GdySpe22Service extends LaySanService {
                         B_GdySpe22Service.this.rightLast2 = "";
                         B_GdySpe22Service.this.rightQueue1 = "";
                         B_GdySpe22Service.this.lastText = "";
-                        B_GdySpe22Service.this.cardCounter.reset(B_GdySpe22Service.this.recognizerType);
+                        B_GdySpe22Service.this.cardCounter.startGame(B_GdySpe22Service.this.recognizerType);
                         B_GdySpe22Service.this.cardState.reset(true);
-                        B_GdySpe22Service.this.roundRecorder.clear();
+                        B_GdySpe22Service.this.roundRecorder.clearTexts();
                         B_GdySpe22Service.this.resultBuffer = "";
                         B_GdySpe22Service.this.resetSwipeState();
                         AppActions.checkCardExpiry(B_GdySpe22Service.this.appContext, B_GdySpe22Service.this.sourceName);
@@ -204,9 +204,9 @@ public class B_GdySpe22Service extends LaySanService {
                         B_GdySpe22Service.this.ready = true;
                         B_GdySpe22Service.this.pendingText = B_GdySpe22Service.this.leftLast = B_GdySpe22Service.this.rightLast;
                         B_GdySpe22Service.this.lastText = "";
-                        B_GdySpe22Service.this.cardCounter.reset(B_GdySpe22Service.this.recognizerType);
+                        B_GdySpe22Service.this.cardCounter.startGame(B_GdySpe22Service.this.recognizerType);
                         B_GdySpe22Service.this.cardState.reset(true);
-                        B_GdySpe22Service.this.roundRecorder.clear();
+                        B_GdySpe22Service.this.roundRecorder.clearTexts();
                         return false;
                     // Dealt cards: counted, appended to textBuffer and popHistory, and recorded
                     // under the "pop" side. Only the part after the first comma is used.
@@ -225,7 +225,7 @@ public class B_GdySpe22Service extends LaySanService {
                             B_GdySpe22Service.this.cardCounter.removeCard(((Integer) it3.next()).intValue());
                             B_GdySpe22Service.this.remainingCards = B_GdySpe22Service.this.remainingCards - 1;
                         }
-                        B_GdySpe22Service.this.cardState.addCards(substring3);
+                        B_GdySpe22Service.this.cardState.recordCards(substring3);
                         char[] charArray5 = substring3.toCharArray();
                         ArrayList arrayList5 = new ArrayList();
                         for (char c5 : charArray5) {
@@ -236,7 +236,7 @@ public class B_GdySpe22Service extends LaySanService {
                         while (it4.hasNext()) {
                             str3 = str3 + ((String) it4.next());
                         }
-                        B_GdySpe22Service.this.roundRecorder.addPlay(str3, "pop");
+                        B_GdySpe22Service.this.roundRecorder.appendText(str3, "pop");
                         Logger.writeLog("Fapai=" + substring3.length() + ", " + substring3 + "\n");
                         Logger.logInfo(B_GdySpe22Service.this.logTag14, "发牌：" + substring3 + " ，余：" + B_GdySpe22Service.this.remainingCards);
                         return false;
@@ -255,7 +255,7 @@ public class B_GdySpe22Service extends LaySanService {
                         while (it7.hasNext()) {
                             B_GdySpe22Service.this.cardCounter.removeCard(((Integer) it7.next()).intValue());
                         }
-                        B_GdySpe22Service.this.cardState.addCards(substring4);
+                        B_GdySpe22Service.this.cardState.recordCards(substring4);
                         Logger.writeLog("C_" + substring5 + "=王, SY=" + B_GdySpe22Service.this.remainingCards);
                         Logger.logInfo(B_GdySpe22Service.this.logTag14, substring5 + "?出：王 ，余：" + B_GdySpe22Service.this.remainingCards);
                         return false;
@@ -523,7 +523,7 @@ public class B_GdySpe22Service extends LaySanService {
      */
     public void initComponents() {
         this.cardCounter = new CardRecorderPanelView(this);
-        this.cardCounter.reset(recognizerType);
+        this.cardCounter.startGame(recognizerType);
         this.cardCounter.show();
         this.cardState = new CardRecorderView(this);
         this.cardState.show();
@@ -536,9 +536,9 @@ public class B_GdySpe22Service extends LaySanService {
      */
     public void restart() {
         resetState3();
-        this.cardCounter.reset(recognizerType);
+        this.cardCounter.startGame(recognizerType);
         this.cardState.reset(true);
-        this.roundRecorder.clear();
+        this.roundRecorder.clearTexts();
     }
 
     /**
@@ -664,9 +664,9 @@ public class B_GdySpe22Service extends LaySanService {
         try {
             resetState3();
             stopForegroundCapture();
-            this.cardCounter.release();
-            this.cardState.release();
-            this.roundRecorder.release();
+            this.cardCounter.toggle();
+            this.cardState.toggle();
+            this.roundRecorder.toggle();
             this.handler.removeCallbacksAndMessages((Object) null);
             this.notifier.unregister(this);
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class PaodekuaiCardView extends BottomCenterOverlay {
 
 		super(context);
 		loadBitmaps(context);
-		this.initCardCounts(0);// 初始化记牌器
+		this.reset(0);// 初始化记牌器
 		this.initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
 		this.show();
 	}
@@ -156,7 +156,7 @@ public class PaodekuaiCardView extends BottomCenterOverlay {
 	 * Eleven slots: 0 is the 2, 1 is the A, then ranks descend. Mode 0 is the 16-card game; any
 	 * other value gives the 15-card counts. Counts are redrawn at once.
 	 */
-	public void initCardCounts(int counterMode) {
+	public void reset(int counterMode) {
 		this.cardCounts = new int[11];
 		if (counterMode == this.modeZero) {
 			android.util.Log.e("牌类游戏", "16张跑得快");
@@ -198,7 +198,7 @@ public class PaodekuaiCardView extends BottomCenterOverlay {
 		cardBitmap.recycle();
 	}
 
-	public void removeCard(int index) {
+	public void markPlayed(int index) {
 		try {
 			// Input is 1 for A, 2 for 2, or 5 to 13; 3 and 4 are rejected because neither game
 			// counts them.

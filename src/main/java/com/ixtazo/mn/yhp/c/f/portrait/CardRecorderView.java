@@ -52,7 +52,7 @@ public class CardRecorderView extends ToggleOverlay
 	public CardRecorderView(Context context) {
 		super(context);
 		loadBitmaps(context);
-		initCardCounts(0);
+		reset(0);
 		// This reads currentBitmap, so loadBitmaps must run first. The window is sized to the
 		// portrait image.
 		initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
@@ -181,7 +181,7 @@ public class CardRecorderView extends ToggleOverlay
 	    }
 	}
 	
-	public void initCardCounts(int cardType) {
+	public void reset(int cardType) {
 		this.cardCounts = new int[14];
 		// Index 0 starts at 0 and every other index starts at 4.
 		for (int i=0; i<14; i++) {
@@ -241,7 +241,7 @@ public class CardRecorderView extends ToggleOverlay
 	}
 	
 	// 将牌值换算成剩余数量数组的下标并减一
-	public void decrementCard(int cardValue) {
+	public void addCard(int cardValue) {
 		
 		if (cardValue<1 || cardValue>14) {
 			Log.e(tag, "illegal value:" + cardValue);

@@ -101,7 +101,7 @@ public class SpringCardCounterView extends GravityOverlayView{
 		
 		initBitmaps(context);
 
-		setSeason(false,0);
+		reset(false,0);
 		
 		setLayout(offsetLeft, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
@@ -353,7 +353,7 @@ public class SpringCardCounterView extends GravityOverlayView{
 	/**
 	 * 设置春天模式
 	 */
-	public void setSeason(boolean isOn,int season) {
+	public void reset(boolean isOn,int season) {
 		
 		seasonIndex = season;
 		

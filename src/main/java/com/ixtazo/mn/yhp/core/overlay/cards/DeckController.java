@@ -287,7 +287,7 @@ public class DeckController extends ToggleOverlay {
 	 * 出牌去牌。从剩余牌数中减去一张牌。
 	 * @param cardValue 牌值，范围1~14
 	 */
-	public void removeCard(int cardValue) {
+	public void markCardPlayed(int cardValue) {
 		if ((cardValue < 1) || (cardValue > 14)) {
 			Log.e(tag, "illegal value:"+cardValue);
 			return;

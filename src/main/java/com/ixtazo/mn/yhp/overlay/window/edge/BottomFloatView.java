@@ -80,7 +80,7 @@ public class BottomFloatView extends View {
     }
     public void detachIfAttached(){
         if(isAttached()){
-            detach();
+            hide();
         }
     }
     public void initLayoutParams(int width, int height){
@@ -112,9 +112,9 @@ public class BottomFloatView extends View {
     /**
      * A repeat call only redraws; initLayoutParams must run first or this throws.
      */
-    public void attach(){
+    public void show(){
         if(attached){
-            redraw();
+            refresh();
             return;
         }
         if(layoutParams==null){
@@ -123,14 +123,14 @@ public class BottomFloatView extends View {
         windowManager.addView(this, layoutParams);
         attached=true;
     }
-    public void detach(){
+    public void hide(){
         if(!attached){
             return;
         }
         windowManager.removeView(this);
         attached=false;
     }
-    public void redraw(){
+    public void refresh(){
         invalidate();
     }
 

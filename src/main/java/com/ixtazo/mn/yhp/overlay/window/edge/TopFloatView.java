@@ -106,9 +106,9 @@ public class TopFloatView extends View {
     /**
      * A repeat call only redraws; initLayoutParams must run first or this throws.
      */
-    public void attach(){
+    public void show(){
         if(attached){
-            redraw();
+            refresh();
             return;
         }
         if(layoutParams==null){
@@ -120,19 +120,19 @@ public class TopFloatView extends View {
     /**
      * The attached flag guards removeView, so only a view this object added is removed.
      */
-    public void detach(){
+    public void hide(){
         if(!attached){
             return;
         }
         windowManager.removeView(this);
         attached=false;
     }
-    public void redraw(){
+    public void refresh(){
         invalidate();
     }
     public void detachIfAttached(){
         if(isAttached()){
-            detach();
+            hide();
         }
     }
 

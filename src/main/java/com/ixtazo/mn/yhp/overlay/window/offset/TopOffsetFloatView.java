@@ -100,9 +100,9 @@ public class TopOffsetFloatView extends View {
     /**
      * A repeat call only redraws; initLayoutParams must run first or this throws.
      */
-    public void attach(){
+    public void show(){
         if(attached){
-            redraw();
+            refresh();
             return;
         }
         if(layoutParams==null){
@@ -111,19 +111,19 @@ public class TopOffsetFloatView extends View {
         windowManager.addView(this, layoutParams);
         attached=true;
     }
-    public void detach(){
+    public void hide(){
         if(!attached){
             return;
         }
         windowManager.removeView(this);
         attached=false;
     }
-    public void redraw(){
+    public void refresh(){
         invalidate();
     }
     public void detachIfAttached(){
         if(isAttached()){
-            detach();
+            hide();
         }
     }
 

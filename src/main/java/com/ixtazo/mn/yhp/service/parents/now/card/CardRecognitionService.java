@@ -777,10 +777,10 @@ public class CardRecognitionService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardTracker.destroy();
-        cardOutputPanel.destroy();
-        leftTracker.destroy();
-        rightTracker.destroy();
+        cardTracker.toggle();
+        cardOutputPanel.toggle();
+        leftTracker.toggle();
+        rightTracker.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
         notificationHelper.stopForegroundService(this);
     }

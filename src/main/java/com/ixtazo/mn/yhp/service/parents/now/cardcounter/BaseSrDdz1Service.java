@@ -331,7 +331,7 @@ public class BaseSrDdz1Service extends Service {
                         Logger.writeLog("：出牌—" + outText + "，剩余：" + cleft);
                         // "pop" goes to the right view and every other side to the left view.
                         if (sclr.equals("pop")) {
-                            mRightPillView.appendText(outText, sclr);
+                            mRightPillView.appendLabel(outText, sclr);
                         }else{
                             mLeftPillView.appendText(outText, sclr);
                         }
@@ -445,7 +445,7 @@ public class BaseSrDdz1Service extends Service {
         mCardCountFallView.toggle();
         mPlayerPillView.toggle();
         mLeftPillView.toggle();
-        mRightPillView.toggle();
+        mRightPillView.dismiss();
         // A null token removes every pending message, so no handler case runs against released
         // state.
         mHandler.removeCallbacksAndMessages(null);

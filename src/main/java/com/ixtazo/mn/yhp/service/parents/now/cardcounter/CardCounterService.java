@@ -374,13 +374,13 @@ public class CardCounterService extends ParentService
 
         cardHolder = new CardTrayHorizontal(this);
         cardHolder.dealCards(playerType);
-        cardHolder.start();
+        cardHolder.show();
 
         tableView = new CardCounterView(this);
-        tableView.start();
+        tableView.show();
 
         playRecorder = new FourLeftCardView(this);
-        playRecorder.start();
+        playRecorder.show();
 
     }
 

@@ -737,7 +737,7 @@ public class CardScanService extends Service {
 	    public void initRecognizer() {
         	cardRecognizer = new CardRecorderOverlay(this);
        	    cardRecognizer.setCardType( cardType );  
-            cardRecognizer.start();
+            cardRecognizer.show();
         }
 
         /**
@@ -775,7 +775,7 @@ public class CardScanService extends Service {
             	this.mediaProjection = null;
             }
             
-            cardRecognizer.release();
+            cardRecognizer.hideIfShown();
             // Drops queued messages so none touch state after release.
             handler.removeCallbacksAndMessages(null);
             overlayHelper.stopForegroundService(this);

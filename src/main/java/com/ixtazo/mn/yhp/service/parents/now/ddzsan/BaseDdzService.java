@@ -390,10 +390,10 @@ public class BaseDdzService extends Service {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        handCardView.release();
-        playedCardView.release();
-        leftTracker.release();
-        rightTracker.release();
+        handCardView.toggle();
+        playedCardView.toggle();
+        leftTracker.toggle();
+        rightTracker.dismiss();
         handler.removeCallbacksAndMessages(null);
         notificationHelper.stopForegroundService(BaseDdzService.this);
     }

@@ -598,18 +598,18 @@ public class BaseHlDdzService extends Service {
 
     /** 暂停 **/
     public void pauseTrackers() {
-        this.cardRecorder.pause();
-        this.leftPlayerTracker.pause();
-        this.rightPlayerTracker.pause();
-        this.handTracker.pause();
+        this.cardRecorder.hide();
+        this.leftPlayerTracker.hide();
+        this.rightPlayerTracker.hide();
+        this.handTracker.hide();
     }
 
     /** 恢复 **/
     public void resumeTrackers() {
-        this.cardRecorder.resume();
-        this.leftPlayerTracker.resume();
-        this.rightPlayerTracker.resume();
-        this.handTracker.resume();
+        this.cardRecorder.show();
+        this.leftPlayerTracker.show();
+        this.rightPlayerTracker.show();
+        this.handTracker.show();
     }
 
     @Override
@@ -999,13 +999,13 @@ public class BaseHlDdzService extends Service {
     public void setupRecognizers() {
         this.handTracker = new CardRecorderView(this);
         this.handTracker.initCounts(this.gameType);
-        this.handTracker.resume();
+        this.handTracker.show();
         this.cardRecorder = new CardHandView(this);
-        this.cardRecorder.resume();
+        this.cardRecorder.show();
         this.leftPlayerTracker = new RecordView(this); // 左
-        this.leftPlayerTracker.resume();
+        this.leftPlayerTracker.show();
         this.rightPlayerTracker = new RightCardView(this);   // 右
-        this.rightPlayerTracker.resume();
+        this.rightPlayerTracker.show();
     }
 
 }

@@ -194,9 +194,9 @@ public class BaseLfDdzService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-		cardCounterView.dismiss();
-		landscapeCardRecorderView.dismiss();
-		recordView.dismiss();
+		cardCounterView.toggle();
+		landscapeCardRecorderView.toggle();
+		recordView.toggle();
 		rightCardView.dismiss();
 		handler.removeCallbacksAndMessages(null);
 		foregroundNotifier.stopForegroundService(this);

@@ -205,7 +205,7 @@ public class BaseSdDdzService extends Service {
      */
     public void initModules() {
         cardModule = new CardCounterResetView(this);
-        cardModule.reset(gameType);
+        cardModule.setCardType(gameType);
         cardModule.show();
 
         playerModuleA = new CardTallyView(this);
@@ -234,10 +234,10 @@ public class BaseSdDdzService extends Service {
         leftBackupCards = "";
         selfBackupCards = "";
 
-        cardModule.reset(gameType);
-        playerModuleA.reset(true);
-        leftPlayerModule.reset();
-        rightPlayerModule.reset();
+        cardModule.setCardType(gameType);
+        playerModuleA.setActive(true);
+        leftPlayerModule.clearText();
+        rightPlayerModule.clearText();
     }
 
 
@@ -281,10 +281,10 @@ public class BaseSdDdzService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardModule.release();
-        playerModuleA.release();
-        leftPlayerModule.release();
-        rightPlayerModule.release();
+        cardModule.toggle();
+        playerModuleA.toggle();
+        leftPlayerModule.toggle();
+        rightPlayerModule.dismiss();
         mHandler.removeCallbacksAndMessages(null);
         mKGoregroundNotifier.stopForegroundService(this);
     }
@@ -761,8 +761,8 @@ public class BaseSdDdzService extends Service {
                             Logger.logInfo(logTag, cardLog);
                         }
 
-                        playerModuleA.reset(true);
-                        playerModuleA.addCards(msgStr);
+                        playerModuleA.setActive(true);
+                        playerModuleA.recordCards(msgStr);
                         break;
                     case 10001://出牌检查
                         String fullLeftStr = (String) msg.obj;
@@ -784,7 +784,7 @@ public class BaseSdDdzService extends Service {
                             // that were kept.
                             cardsLeft--;
                         }
-                        playerModuleA.addCards(leftCardPlayed);
+                        playerModuleA.recordCards(leftCardPlayed);
                         String fullRightStr = (String) msg.obj;
                         int outIndex = fullRightStr.indexOf(",");
                         String outCardString = fullRightStr.substring(0, outIndex);
@@ -802,10 +802,10 @@ public class BaseSdDdzService extends Service {
                         }
                         Logger.writeLog("：出牌—" + leftAAA + "，剩余：" + cardsLeft);
                         if (outCardString.equals("right")) {
-                            rightPlayerModule.addPlayed(rightBBB, "right");
+                            rightPlayerModule.appendText(rightBBB, "right");
                         }
                         if (outCardString.equals("left")) {
-                            leftPlayerModule.addPlayed(rightBBB, "left");
+                            leftPlayerModule.addRecord(rightBBB, "left");
                         }
                         cardLog = outCardString + "?出牌：" + rightBBB + " ，剩余：" + cardsLeft;
                         Logger.logInfo(logTag, cardLog);
@@ -831,10 +831,10 @@ public class BaseSdDdzService extends Service {
                         leftLastCards = leftPrevCards = leftBackupCards = "";
                         rightLastCards = rightPrevCards = rightBackupCards = "";
 
-                        cardModule.reset(gameType);
-                        playerModuleA.reset(true);
-                        leftPlayerModule.reset();
-                        rightPlayerModule.reset();
+                        cardModule.setCardType(gameType);
+                        playerModuleA.setActive(true);
+                        leftPlayerModule.clearText();
+                        rightPlayerModule.clearText();
                         AppActions.checkCardExpiry(appContext, gameDate);
                         break;
                     case 10003:
@@ -858,10 +858,10 @@ public class BaseSdDdzService extends Service {
                         // The chained assignment copies rightBackupCards into selfBackupCards and
                         // leftBackupCards. rightBackupCards keeps its own value.
                         selfBackupCards = leftBackupCards = rightBackupCards;
-                        cardModule.reset(gameType);
-                        playerModuleA.reset(true);
-                        leftPlayerModule.reset();
-                        rightPlayerModule.reset();
+                        cardModule.setCardType(gameType);
+                        playerModuleA.setActive(true);
+                        leftPlayerModule.clearText();
+                        rightPlayerModule.clearText();
                         break;
 
                     default:

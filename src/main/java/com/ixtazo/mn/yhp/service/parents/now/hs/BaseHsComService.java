@@ -240,7 +240,7 @@ public class BaseHsComService extends Service {
                             Logger.logInfo(tag, "对家手牌手牌：" + getPopspcards + "," + cardCodes.size());
                         }
                         handCardPanel.show(true);
-                        handCardPanel.showCards(cards);
+                        handCardPanel.recordCards(cards);
                         opponentPanel.showCards(cardCodec.convertCards(cards), "popSp");
                     }
                     break;
@@ -300,7 +300,7 @@ public class BaseHsComService extends Service {
                             Logger.logInfo(tag, "底牌" + getSelfCARD);
                         }
                         handCardPanel.show(true);
-                        handCardPanel.showCards(cards);
+                        handCardPanel.recordCards(cards);
                         opponentPanel.showCards(cardCodec.convertCards(cards), "mySp");
                     }
                     break;
@@ -325,7 +325,7 @@ public class BaseHsComService extends Service {
                             cardTracker.removeCard(code);
                             remainingCards--;
                         }
-                        handCardPanel.showCards(cardsString);
+                        handCardPanel.recordCards(cardsString);
                         // 解析角色
                         String role = buffer.substring(0, buffer.indexOf(","));
 
@@ -345,9 +345,9 @@ public class BaseHsComService extends Service {
                         // Plays by "pop" go to popRecord, and every other role goes to
                         // opponentPanel.
                         if (role.equals("pop"))
-                            popRecord.showCards(result, role);
+                            popRecord.appendLabel(result, role);
                         else
-                            opponentPanel.showCards(result, role);
+                            opponentPanel.appendText(result, role);
 
                         Logger.logInfo(tag, role + "?出牌：" + result + " ，剩余：" + remainingCards);
                     }
@@ -371,10 +371,10 @@ public class BaseHsComService extends Service {
 
                         resetRoundState();
 
-                        cardTracker.setGameType(gameType);
+                        cardTracker.resetCardCounts(gameType);
                         handCardPanel.show(true);
-                        opponentPanel.clear();
-                        popRecord.clear();
+                        opponentPanel.clearTexts();
+                        popRecord.resetLabels();
                         pendingAction = "";
                         AppActions.checkGameTime(context, gameDate);
                         break;
@@ -401,10 +401,10 @@ public class BaseHsComService extends Service {
 
                         resetRoundState();
 
-                        cardTracker.setGameType(gameType);
+                        cardTracker.resetCardCounts(gameType);
                         handCardPanel.show(true);
-                        opponentPanel.clear();
-                        popRecord.clear();
+                        opponentPanel.clearTexts();
+                        popRecord.resetLabels();
                         break;
                     }
                     default:
@@ -419,14 +419,14 @@ public class BaseHsComService extends Service {
 
     public void initComponents() {
         cardTracker = new CardCounterView(this);// 记牌器
-        cardTracker.setGameType(gameType);
-        cardTracker.start();
+        cardTracker.resetCardCounts(gameType);
+        cardTracker.show();
         handCardPanel = new CardTallyView(this);
-        handCardPanel.start();
+        handCardPanel.show();
         opponentPanel = new FourLeftCardView(this);
-        opponentPanel.start();
+        opponentPanel.show();
         popRecord = new VoutFourRightView(this);
-        popRecord.start();
+        popRecord.show();
     }
 
     //重置游戏
@@ -446,10 +446,10 @@ public class BaseHsComService extends Service {
         turnCards = "";
 
         roundKey = "";
-        cardTracker.setGameType(gameType);
+        cardTracker.resetCardCounts(gameType);
         handCardPanel.show(true);
-        opponentPanel.clear();
-        popRecord.clear();
+        opponentPanel.clearTexts();
+        popRecord.resetLabels();
 
     }
     public void releaseResources() {
@@ -471,10 +471,10 @@ public class BaseHsComService extends Service {
             mediaProjection = null;
         }
 
-        cardTracker.stop();
-        handCardPanel.stop();
-        opponentPanel.stop();
-        popRecord.stop();
+        cardTracker.hide();
+        handCardPanel.hide();
+        opponentPanel.hide();
+        popRecord.hide();
         // This drops any queued card messages so none are handled after the views have stopped.
         handler.removeCallbacksAndMessages(null);
         notifier.stopForegroundService(this);

@@ -502,8 +502,8 @@ public class BaseHengMk27Service extends Service {
             mediaProjection = null;
         }
         apiUrls.dismiss();
-        cardCounterView.dismiss();
-        fourLeftView.dismiss();
+        cardCounterView.toggle();
+        fourLeftView.toggle();
         rightView.dismiss();
         // Drops every pending message so none reaches a view that has just been dismissed.
         messageHandler.removeCallbacksAndMessages(null);

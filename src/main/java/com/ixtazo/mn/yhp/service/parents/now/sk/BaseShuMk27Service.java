@@ -229,7 +229,7 @@ public class BaseShuMk27Service extends Service{
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-        ocrController.release();
+        ocrController.detachIfAttached();
         messageHandler.removeCallbacksAndMessages(null);
         serviceNotifier.stopForegroundService(this);
     }

@@ -168,8 +168,8 @@ public class BaseShuMk27_LService extends Service {
 		private void markEnabledFlag(String matchedCard) {
 			if (matchedCard.contains("E")) enabledFlag = true;
 		}
-	    public void startEngine() { ocrEngine.start(); }
-	    public void stopEngine() { ocrEngine.stop(); }
+	    public void startEngine() { ocrEngine.show(); }
+	    public void stopEngine() { ocrEngine.hide(); }
 
 	    /**
 	     * resetState runs first because it still calls ocrEngine.reset, which needs the engine
@@ -191,7 +191,7 @@ public class BaseShuMk27_LService extends Service {
 	            mediaProjection = null;
 	        }
 	       
-	        ocrEngine.release();
+	        ocrEngine.detachIfAttached();
 	        handler.removeCallbacksAndMessages(null);
 	        notifier.stopForegroundService(BaseShuMk27_LService.this);
 	    }
@@ -739,8 +739,8 @@ public class BaseShuMk27_LService extends Service {
 	    public void initEngine() {
 	    	ocrEngine = new TileOverlayLarge(BaseShuMk27_LService.this);
 	    	ocrEngine.reset(roundType);
-	    	ocrEngine.stop();
-	    	ocrEngine.start();
+	    	ocrEngine.hide();
+	    	ocrEngine.show();
 		}
 
 		/**

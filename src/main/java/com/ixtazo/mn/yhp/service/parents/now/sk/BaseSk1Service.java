@@ -826,9 +826,9 @@ public class BaseSk1Service extends Service {
 			mediaProjection = null;
 		}
 
-		cardDeck.release();
-		handTracker.release();
-		cardSpPanel.release();
+		cardDeck.toggle();
+		handTracker.toggle();
+		cardSpPanel.toggle();
 		popPanel.dismiss();
 		// Drops pending card messages so none reach the released views.
 		handler.removeCallbacksAndMessages(null);

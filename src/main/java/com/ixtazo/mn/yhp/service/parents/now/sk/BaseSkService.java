@@ -303,8 +303,8 @@ public class BaseSkService extends Service {
 					BaseSkService.this.lastSelfCards = BaseSkService.this.leftCrruls = BaseSkService.this.rightCrruls;
 					BaseSkService.this.myBottomCardsHelper.setGameType(BaseSkService.this.gameType);
 					BaseSkService.this.mSelfCardRecoderView.reset(true);
-					BaseSkService.this.mPopCardRecoderView.reset();
-					BaseSkService.this.mPlayedCardsRecoder.resetView();
+					BaseSkService.this.mPopCardRecoderView.clearTexts();
+					BaseSkService.this.mPlayedCardsRecoder.resetLabels();
 					BaseSkService.this.resetRoundFields();
 					break;
 				}
@@ -462,8 +462,8 @@ public class BaseSkService extends Service {
 					BaseSkService.this.resetRoundFields();
 					BaseSkService.this.myBottomCardsHelper.setGameType(BaseSkService.this.gameType);
 					BaseSkService.this.mSelfCardRecoderView.reset(true);
-					BaseSkService.this.mPopCardRecoderView.reset();
-					BaseSkService.this.mPlayedCardsRecoder.resetView();
+					BaseSkService.this.mPopCardRecoderView.clearTexts();
+					BaseSkService.this.mPlayedCardsRecoder.resetLabels();
 					BaseSkService.this.pendingText = "";
 					AppActions.checkCardExpiry(BaseSkService.this.c, BaseSkService.this.gameDate);
 					break;
@@ -516,14 +516,14 @@ public class BaseSkService extends Service {
 	public void initComponents() {
 		myBottomCardsHelper = new SideTileOverlayView(this);
 		myBottomCardsHelper.setGameType(gameType);
-		myBottomCardsHelper.resume();
+		myBottomCardsHelper.show();
 
 		mSelfCardRecoderView = new CardCounterView(this);
-		mSelfCardRecoderView.resume();
+		mSelfCardRecoderView.show();
 		mPopCardRecoderView = new FourLeftCardView(this);
-		mPopCardRecoderView.resume();
+		mPopCardRecoderView.show();
 		mPlayedCardsRecoder = new VoutFourRightView(this);
-		mPlayedCardsRecoder.resume();
+		mPlayedCardsRecoder.show();
 	}
 	public void resetGame() {
 		clearQueues();
@@ -544,20 +544,20 @@ public class BaseSkService extends Service {
 
 		myBottomCardsHelper.setGameType(gameType);
 		mSelfCardRecoderView.reset(true);
-		mPopCardRecoderView.reset();
-		mPlayedCardsRecoder.resetView();
+		mPopCardRecoderView.clearTexts();
+		mPlayedCardsRecoder.resetLabels();
 	}
 	public void pauseComponents() {
-		mSelfCardRecoderView.pause();
-		mPopCardRecoderView.pause();
-		mPlayedCardsRecoder.pause();
-		myBottomCardsHelper.pause();
+		mSelfCardRecoderView.hide();
+		mPopCardRecoderView.hide();
+		mPlayedCardsRecoder.hide();
+		myBottomCardsHelper.hide();
 	}
 	public void resumeComponents() {
-		mSelfCardRecoderView.resume();
-		mPopCardRecoderView.resume();
-		mPlayedCardsRecoder.resume();
-		myBottomCardsHelper.resume();
+		mSelfCardRecoderView.show();
+		mPopCardRecoderView.show();
+		mPlayedCardsRecoder.show();
+		myBottomCardsHelper.show();
 	}
 
 	public void releaseAll() {

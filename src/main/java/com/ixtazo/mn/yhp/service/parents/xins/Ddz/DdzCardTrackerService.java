@@ -151,10 +151,10 @@ public class DdzCardTrackerService extends ParentService {
                         // The panel is cleared and refilled from the whole raw string, not from
                         // the diff.
                         displayPanel.reset(true);
-                        displayPanel.addCards(selfCards);
+                        displayPanel.recordCardString(selfCards);
                         String resultStr = cardMatcher.convertCards(selfCards);
 
-                        cardPlayer.showCards(resultStr, "mySp");
+                        cardPlayer.appendText(resultStr, "mySp");
                     }
 
                     break;
@@ -202,9 +202,9 @@ public class DdzCardTrackerService extends ParentService {
                             Logger.logInfo(tag2, "对家手牌手牌：" + cardLog + "," + popValues.size());
                         }
                         displayPanel.reset(true);
-                        displayPanel.addCards(popSp);
+                        displayPanel.recordCardString(popSp);
                         String sp = cardMatcher.convertCards(popSp);
-                        cardPlayer.showCards(sp, "popSp");
+                        cardPlayer.appendText(sp, "popSp");
                     }
 
                     break;
@@ -231,7 +231,7 @@ public class DdzCardTrackerService extends ParentService {
                         }
 
 
-                        displayPanel.addCards(wh);
+                        displayPanel.recordCardString(wh);
                         char[] st = wh.toCharArray();
                         ArrayList<String> sList = new ArrayList<>();
                         for (char s : st) {
@@ -246,9 +246,9 @@ public class DdzCardTrackerService extends ParentService {
                         // Plays labelled "pop" go to the right-hand view, all others to the left
                         // one under their label.
                         if (sr.equals("pop")) {
-                            actionDisplay.showCards(sendTo, "pop");
+                            actionDisplay.appendLabel(sendTo, "pop");
                         } else {
-                            cardPlayer.showCards(sendTo, sr);
+                            cardPlayer.appendText(sendTo, sr);
                         }
                         Logger.logInfo(tag2, sr + "?出牌：" + sendTo + " ，剩余：" + cardsLeft);
                     }
@@ -281,8 +281,8 @@ public class DdzCardTrackerService extends ParentService {
                         resetCardStrings();
                         cardCounter.setGameType(gameType);
                         displayPanel.reset(true);
-                        cardPlayer.clear();
-                        actionDisplay.clear();
+                        cardPlayer.clearTexts();
+                        actionDisplay.resetLabels();
                         lastCards = "";
                         lastPlayed = "";
                         AppActions.checkCardExpiry(context, gameDate);
@@ -316,8 +316,8 @@ public class DdzCardTrackerService extends ParentService {
 
                         cardCounter.setGameType(gameType);
                         displayPanel.reset(true);
-                        cardPlayer.clear();
-                        actionDisplay.clear();
+                        cardPlayer.clearTexts();
+                        actionDisplay.resetLabels();
                         lastPlayed = "";
                         resetCardStrings();
                     }
@@ -418,8 +418,8 @@ public class DdzCardTrackerService extends ParentService {
         lastOpponent = "";
         cardCounter.setGameType(gameType);
         displayPanel.reset(true);
-        cardPlayer.clear();
-        actionDisplay.clear();
+        cardPlayer.clearTexts();
+        actionDisplay.resetLabels();
     }
 
 
@@ -453,10 +453,10 @@ public class DdzCardTrackerService extends ParentService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardCounter.release();
-        displayPanel.release();
-        cardPlayer.release();
-        actionDisplay.release();
+        cardCounter.toggle();
+        displayPanel.toggle();
+        cardPlayer.toggle();
+        actionDisplay.dismiss();
         // Drops any queued 10000 to 10004 so none of them reaches released views.
         messageHandler.removeCallbacksAndMessages(null);
         serviceTracker.remove(this);

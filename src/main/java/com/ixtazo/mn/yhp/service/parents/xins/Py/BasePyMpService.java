@@ -262,10 +262,10 @@ public class BasePyMpService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        tableView.destroy();
-        handView.destroy();
-        deskView.destroy();
-        popView.destroy();
+        tableView.toggle();
+        handView.toggle();
+        deskView.toggle();
+        popView.dismiss();
         // Pending 9999 to 10004 messages are dropped so they cannot touch the views after they are
         // destroyed.
         handler.removeCallbacksAndMessages(null);
@@ -676,7 +676,7 @@ public class BasePyMpService extends Service {
                             bottomCards = popList;
                             for (int val : bottomCards) {
                                 popStr = popStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                             Logger.writeLog("：getPopspcards:::" + popStr + ", " + bottomCards.size());
@@ -719,7 +719,7 @@ public class BasePyMpService extends Service {
                             selfCards = selfList;
                             for (int val : selfCards) {
                                 selfStr = selfStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                         } else {
@@ -738,7 +738,7 @@ public class BasePyMpService extends Service {
                             }
                             for (int val : selfList) {
                                 selfStr = selfStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                             Logger.logInfo(TAG, "底牌" + selfStr);
@@ -767,7 +767,7 @@ public class BasePyMpService extends Service {
                             }
                             for (int val : cardList) {
                                 cardStr = cardStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                             handView.recordCardString(cards);

@@ -379,7 +379,7 @@ public class BaseMk27Service extends Service {
 
     yb = new CardCounterView2(this);
     yb.setGameType(gameType);
-    yb.initBitmaps();
+    yb.show();
 
     yxskribepai = new CardCounterView(this);
     yxskribepai.loadBitmaps();

@@ -171,10 +171,10 @@ public class BaseMp27Service extends Service {
                         // prevHand and prevDiscard are cleared again by resetHandState below, so
                         // only prevMove keeps the old prevDiscard value.
                         prevMove = prevHand = prevDiscard;
-                        cardRenderer.a(tableType);
+                        cardRenderer.initCards(tableType);
                         handView.a(true);
-                        discardView.a();
-                        popView.f();
+                        discardView.clearTexts();
+                        popView.resetLabels();
                         resetHandState();
                         break;
                     case 9999:
@@ -198,7 +198,7 @@ public class BaseMp27Service extends Service {
                                 for (int CurrentLeft : finLisLeft) {
                                     cardsLeft = cardsLeft + CurrentLeft + " ";
 
-                                    cardRenderer.b(CurrentLeft);
+                                    cardRenderer.removeCard(CurrentLeft);
 
                                     // remainingCards starts at totalCards (108) and loses one per
                                     // card seen. For example, a 17-card opponent hand leaves 91.
@@ -212,7 +212,7 @@ public class BaseMp27Service extends Service {
 
 
                             //刷新出牌面版
-                            handView.a(Lstr);
+                            handView.recordCards(Lstr);
                             //记录牌
                             cardRenderer.a(cardCodec.a(Lstr), "left");
                         }
@@ -251,7 +251,7 @@ public class BaseMp27Service extends Service {
                                     cards = cards +Ccurrent + " ";
 
                                     //移除牌张渲染到剩余牌
-                                    cardRenderer.b(Ccurrent);
+                                    cardRenderer.removeCard(Ccurrent);
 
                                     remainingCards--;
                                 }
@@ -277,7 +277,7 @@ public class BaseMp27Service extends Service {
                                     cards = cards +Ccurrent + " ";
 
                                     //移除牌张渲染到剩余牌
-                                    cardRenderer.b(Ccurrent);
+                                    cardRenderer.removeCard(Ccurrent);
 
                                     remainingCards--;
                                 }
@@ -286,7 +286,7 @@ public class BaseMp27Service extends Service {
                             }
                             handView.a(true);
                             //刷新出牌面版
-                            handView.a(Fstr);
+                            handView.recordCards(Fstr);
                             //渲染到记牌器
                             cardRenderer.a(cardCodec.a(Fstr), "right");
                             //将手牌打印到控制台
@@ -321,11 +321,11 @@ public class BaseMp27Service extends Service {
                                 echoTxt = echoTxt + CurrentLeft + " ";
 
                                 //移除牌张渲染到剩余牌
-                                cardRenderer.b(CurrentLeft);
+                                cardRenderer.removeCard(CurrentLeft);
 
                                 remainingCards--;
                             }
-                            handView.a(outCards);
+                            handView.recordCards(outCards);
                         }
 
                         char outString[] = outCards.toCharArray();
@@ -341,9 +341,9 @@ public class BaseMp27Service extends Service {
                         // "pop" goes to popView and any other position goes to discardView, so an
                         // unknown position still lands on the discard view.
                         if(postype.equals("pop")) {
-                            popView.a(out, postype);
+                            popView.appendLabel(out, postype);
                         }else {
-                            discardView.a(out, postype);
+                            discardView.appendText(out, postype);
                         }
 
                         Logger.logInfo(logTag, postype + "?\u51fa\u724c\uff1a" + out + " \uff0c\u5269\u4f59\uff1a" +remainingCards);
@@ -367,10 +367,10 @@ public class BaseMp27Service extends Service {
                         isRoundActive = false;
                         prevMove = prevPlayed = lastPlayed = "";
                         resetHandState();
-                        cardRenderer.a(tableType);
+                        cardRenderer.initCards(tableType);
                         handView.a(true);
-                        discardView.a();
-                        popView.f();
+                        discardView.clearTexts();
+                        popView.resetLabels();
                         // lastCards is only cleared here, not by resetRound.
                         lastCards = "";
                         AppActions.checkCardExpiry(appContext, gDate);
@@ -388,17 +388,17 @@ public class BaseMp27Service extends Service {
     /** 初始化界面 */
     public void initViews() {
         cardRenderer= new CardCounterView(this);
-        cardRenderer.a(tableType);
-        cardRenderer.d();
+        cardRenderer.initCards(tableType);
+        cardRenderer.show();
 
         handView= new CardRecorderSideView(this);
-        handView.e();
+        handView.show();
 
         discardView= new FourLeftCCardView(this);
-        discardView.e();
+        discardView.show();
 
         popView = new VoutFourRightView(this);
-        popView.c();
+        popView.show();
     }
 
     /** 重置整局状态 */
@@ -412,10 +412,10 @@ public class BaseMp27Service extends Service {
         remainingCards = totalCards;
         prevBottom=prevDiscard=prevHand=prevMove=lastMove="";
         resetHandState();
-        cardRenderer.a(tableType);
+        cardRenderer.initCards(tableType);
         handView.a(true);
-        discardView.a();
-        popView.f();
+        discardView.clearTexts();
+        popView.resetLabels();
     }
     /** 回收资源 */
     public void releaseResources() {
@@ -434,10 +434,10 @@ public class BaseMp27Service extends Service {
             mediaProjection = null;
         }
 
-        cardRenderer.b();
-        handView.b();
-        discardView.b();
-        popView.e();
+        cardRenderer.toggle();
+        handView.toggle();
+        discardView.toggle();
+        popView.dismiss();
         // Passing null removes every pending message and callback, so no card message is handled
         // after the views are released.
         handler.removeCallbacksAndMessages(null);

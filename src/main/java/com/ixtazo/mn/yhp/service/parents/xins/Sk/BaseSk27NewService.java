@@ -420,13 +420,13 @@ public class BaseSk27NewService extends Service {
     public void initViews() {
         counterView = new CardCounterView2(this);
         counterView.setGameType(gameType);
-        counterView.start();
+        counterView.show();
         cardCounterView = new CardCounterView(this);
-        cardCounterView.start();
+        cardCounterView.show();
         leftCardView = new FourLeftCardView(this);
-        leftCardView.start();
+        leftCardView.show();
         rightCardView = new VoutFourRightView(this);
-        rightCardView.start();
+        rightCardView.show();
     }
 
     /**
@@ -825,17 +825,17 @@ public class BaseSk27NewService extends Service {
     }
 
     public void pauseViews() {
-        cardCounterView.stop();
-        leftCardView.stop();
-        rightCardView.stop();
-        counterView.stop();
+        cardCounterView.hide();
+        leftCardView.hide();
+        rightCardView.hide();
+        counterView.hide();
     }
 
     public void resumeViews() {
-        cardCounterView.start();
-        leftCardView.start();
-        rightCardView.start();
-        counterView.start();
+        cardCounterView.show();
+        leftCardView.show();
+        rightCardView.show();
+        counterView.show();
     }
 
     /**
