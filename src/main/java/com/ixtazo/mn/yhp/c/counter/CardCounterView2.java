@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.cardcounter.alternate;
+package com.ixtazo.mn.yhp.c.counter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,13 +14,14 @@ import android.widget.Toast;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
+import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.service.aawx.wx.xcx.nceqw.Child_Nceqw_EqwService;
-import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_EqwService;
+import com.ixtazo.mn.yhp.service.acttl.dqjzxlmj.Child_Dq_Jzxlmj_xtqfService;
+import com.ixtazo.mn.yhp.service.adz.douqi.Child_Dq_xtqfService;
 import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 
-public class CardBoard14View extends ToggleOverlay {
+public class CardCounterView2 extends ToggleOverlay {
 	public  final String tag = this.getClassName();
 	
 	/** 未展开 */
@@ -59,17 +60,14 @@ public class CardBoard14View extends ToggleOverlay {
 
 	private String serviceName = "";
 
-	/**
-     * 构造方法，加载位图并显示面板
-     */
-    public CardBoard14View(Context context) {
+	public CardCounterView2(Context context) {
 		super(context);
 		loadBitmaps(context);
 
         setGameType(0);
 
         initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-        show2();
+        show();
 	}
     
     /** 加载位图 */
@@ -77,10 +75,10 @@ public class CardBoard14View extends ToggleOverlay {
         Resources res = context.getResources();
 
         // 横屏位图
-        Bitmap source = BitmapFactory.decodeResource(res, R.drawable.vhorbg_eqw);
-        // The strip is 13% of the screen height, and the digits are 48.6% of that. A 1080 pixel
-        // screen gives 140, then 68.
-        landBitmap = scaleBitmap(source, (int) (screenHeight * 0.13f), 1);
+        Bitmap source = BitmapFactory.decodeResource(res, R.drawable.horbgs_lai);
+        // The strip is 12.8% of the screen height, and the digits are 48.6% of that. A 1080 pixel
+        // screen gives 138, then 67.
+        landBitmap = scaleBitmap(source, (int) (screenHeight * 0.128f), 1);
         //回收临时位图
         if (!source.equals(landBitmap)) {
 			// A source is recycled only when it is a different object from the scaled result,
@@ -111,12 +109,14 @@ public class CardBoard14View extends ToggleOverlay {
         int cellW = scaled.getWidth() / 8;//对异形扑克图片，拆分的是8个接近正方形的图片，该部分可改进
         int cellH = scaled.getHeight();
         // Each tile is a square whose side is the smaller of one eighth of the strip width and the
-        // full height; a 320 by 36 strip gives min(40, 36) = 36.
+        // full height; a 400 by 48 strip gives min(50, 48) = 48.
         cellSize = cellW > cellH ? cellH : cellW;
         //对scaled定制化分割
         splitTiles(scaled);
       //回收scaled
         if (!scaled.isRecycled()) {
+        	// splitTiles has already recycled the strip, which is why this is guarded. splitTiles
+        	// also relies on cellSize being set above.
         	scaled.recycle();
         }
 
@@ -181,8 +181,8 @@ public class CardBoard14View extends ToggleOverlay {
         for (int i = 0; i < cardCounts.length; i++) {
         	if (cardCounts[i] > 0) {
         		// A count of n shows tile n - 1, so counts must stay within 1 to 8 to match the
-        		// eight tiles. Column i sits at startX + cellSize * i; with cellSize 20, startX is
-        		// 52 and index 3 lands at x 112.
+        		// eight tiles. Column i sits at startX + cellSize * i; with cellSize 30, startX is
+        		// 78 and index 4 lands at x 198.
         		canvas.drawBitmap(cellBitmaps[cardCounts[i] - 1], startX + cellSize * i, cellSize, paint);
         	}
         }
@@ -227,11 +227,14 @@ public class CardBoard14View extends ToggleOverlay {
      */
     public void setGameType(int gameType) {
     	Log.e("牌类游戏", "类型:"+gameType);
-    	// Index 0 holds 4 cards and the other 13 indices hold 8, 108 cards in all. gameType only
-    	// reaches the log.
-    	cardCounts = new int[14];
+    	// Indices 0 and 1 hold 4 cards each and the other 13 hold 8, 112 cards in all. gameType
+    	// only reaches the log.
+    	cardCounts = new int[15];
     	for (int i = 0; i < cardCounts.length; i++) {
 			if (i == 0) {
+				cardCounts[i] = 4;
+			}
+			else if (i == 1) {
 				cardCounts[i] = 4;
 			}
 			else {
@@ -285,10 +288,10 @@ public class CardBoard14View extends ToggleOverlay {
     
     /**
 	 * 出牌去牌。从剩余牌数中减去一张牌。
-	 * @param cardValue 牌值，范围1~14
+	 * @param cardValue 牌值，范围1~15
 	 */
-	public void removeCard(int cardValue) {
-		if ((cardValue < 1) || (cardValue > 14)) {
+	public void decrementCount(int cardValue) {
+		if ((cardValue < 1) || (cardValue > 15)) {
 			Log.e(tag, "illegal value:"+cardValue);
 			return;
 		}
@@ -296,16 +299,19 @@ public class CardBoard14View extends ToggleOverlay {
 		switch (cardValue) {
 		case 1:
 		case 2:
-			// Counts are kept high to low: value 14 at index 0, 2 at index 1, 1 at index 2, then
-			// 13 down to 3 at indices 3 to 13. For example, 1 maps to 3 - 1 = 2 and 3 maps to 16 -
-			// 3 = 13.
-			index = 3 - cardValue;
+			// Counts are kept high to low: 15 at index 0, 14 at 1, 2 at 2, 1 at 3, then 13 down to
+			// 3 at indices 4 to 14. For example, 1 maps to 4 - 1 = 3 and 3 maps to 17 - 3 = 14.
+			index = 4 - cardValue;
 			break;
 		case 14:
+			index = 1;
+			break;
+		case 15:
 			index = 0;
 			break;
 		default:
-			index = 16 - cardValue;
+			index = 17 - cardValue;
+			break;
 		}
 		// No lower bound is applied here, and drawCards hides any column whose count is not
 		// positive.
@@ -354,12 +360,13 @@ public class CardBoard14View extends ToggleOverlay {
 		}
     	
     	// The zones always use the landscape strip width. With a width of 1000, reset answers for
-    	// 60 < x < 140 and portrait switching for x > 800.
+    	// 70 < x < 160 and portrait switching for x > 800.
     	int width = landBitmap.getWidth();
     	int height = landBitmap.getHeight();
+    	
     	//点击重置按钮响应区域
-    	int clickStartFromLeft = (int) (width * 0.06d);//左侧边框占宽度6%
-    	int clickEndFromLeft = (int) (width * 0.14d);//左侧边框占宽度14%
+    	int clickStartFromLeft = (int) (width * 0.07d);//左侧边框占宽度7%
+    	int clickEndFromLeft = (int) (width * 0.16d);//左侧边框占宽度16%
     	
     	//点击切换按钮响应区域
     	int hideButtonWidth = (int) (width * 0.80d);//右侧20%为切换竖屏按钮
@@ -385,23 +392,26 @@ public class CardBoard14View extends ToggleOverlay {
         	// call.
         	if (event.getX() > hideButtonWidth) {/**右侧20%区域点击切换到竖屏*/
         		//切换服务到竖屏模式
-        		if (serviceName.equals("Child_Wl_EqwService")) {
-            		((Child_Wl_EqwService)service).switchToPortrait();
+        		if (serviceName.equals("Child_Dq_xtqfService")) {
+            		((Child_Dq_xtqfService)service).switchToPortrait();
             	}
-            	else if (serviceName.equals("Child_Nceqw_EqwService")) {
-                	((Child_Nceqw_EqwService) service).switchToPortrait();
+            	else if (serviceName.equals("Child_Dq_Jzxlmj_xtqfService")) {
+                	((Child_Dq_Jzxlmj_xtqfService) service).switchToPortrait();
                 }
         		Log.e(tag, "玩家点击了切换到竖屏");
         	}
-        	if (event.getX() > clickStartFromLeft && event.getX() < clickEndFromLeft) {/**左侧6%~14%区域点击可响应重置*/
+        	if (event.getX() > clickStartFromLeft && event.getX() < clickEndFromLeft) {/**左侧7%~16%区域点击可响应重置*/
         		//重新开始
         		if (ClickThrottle.canReset()) {
-            		if (serviceName.equals("Child_Wl_EqwService")) {
-                		((Child_Wl_EqwService)service).resetGame();
+            		if (serviceName.equals("Child_Dq_xtqfService")) {
+                		((Child_Dq_xtqfService)service).resetGame();
                 	}
-                	else if (serviceName.equals("Child_Nceqw_EqwService")) {
-                    	((Child_Nceqw_EqwService) service).resetGame();
+                	else if (serviceName.equals("Child_Dq_Jzxlmj_xtqfService")) {
+                    	((Child_Dq_Jzxlmj_xtqfService) service).resetGame();
                     }
+                	// The reset is logged whenever the throttle allows it, even if no service name
+                	// matched.
+                	Logger.writeLog("玩家重置 \n");
                     Log.e(tag, "玩家点击了重置");
                 }
             	else {
@@ -426,5 +436,4 @@ public class CardBoard14View extends ToggleOverlay {
 
         return true;
     }
-
 }

@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.service.actself.bfgdywx.Child_Bfgdywx_GdyService;
 import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 import com.ixtazo.mn.card.state.ClickThrottle;
 
-public class CardTableView extends ToggleOverlay {
+public class CardRecorderPanelView extends ToggleOverlay {
     /**
      * Values of state. After toggle state is -1, so onTouchEvent hands every touch to the parent.
      */
@@ -58,15 +58,15 @@ public class CardTableView extends ToggleOverlay {
 
     public final String logTag = getClassName();
 
-    public CardTableView(Context context) {
+    public CardRecorderPanelView(Context context) {
         super(context);
 
         // loadBitmaps must run first, since initLayoutParams reads bitmap and loadBitmaps sets it
         // to the portrait logo.
         loadBitmaps(context);
-        deal(0);
+        startGame(0);
         initLayoutParams(bitmap.getWidth(), bitmap.getHeight());
-        show2();
+        show();
     }
 
     // 加载图片
@@ -213,7 +213,7 @@ public class CardTableView extends ToggleOverlay {
     }
 
     // 初始发牌
-    public void deal(int GameType) {
+    public void startGame(int GameType) {
         // GameType is only logged; every deal builds the same piles, 2 + 13 × 4 = 54 cards.
         Log.e("牌类游戏", "类型:" + GameType);
         pileCounts = new int[14];
