@@ -112,8 +112,8 @@ public class B_DdzJdService extends LaySanService {
                         break;
                     case 10001:
                         String w = (String) message.obj;
-                        // The message text is "seat,cards", as built in onSeatPlay and
-                        // onRocketPlayed. Everything after the first comma is the cards.
+                        // The message text is "seat,cards", as built in onData and
+                        // onJokerBomb. Everything after the first comma is the cards.
                         w = w.substring(w.indexOf(",") + 1);
 
                         // Holds every card played this round. checkEndOfRound counts it together
@@ -242,7 +242,7 @@ public class B_DdzJdService extends LaySanService {
         mode = i;
     }
     @Override
-    public void onCardsFound(String sp) {
+    public void onResult(String sp) {
         if (sp.length() > 15) {
             boolean x = false;
             // A reading counts only after the same 17- or 20-character string arrives three times
@@ -278,7 +278,7 @@ public class B_DdzJdService extends LaySanService {
                         // endRoundWithBottom, which immediately starts the next round with that
                         // hand.
                         if (matchesLength(sp, 17, 20)) {
-                            if (isSpecialLength(sp, 17, 20)) {
+                            if (isLengthMatch(sp, 17, 20)) {
                                 Logger.writeLog("—NEWSP：SAMES\n\r");
                                 Log.e("提示——", "同一局," + sp + "," + resultLength);
 
@@ -309,7 +309,7 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void onSeatPlay(String availableData, String swipeText) {
+    public void onData(String availableData, String swipeText) {
         // Plays are recorded only after a hand is confirmed (active) and the bottom cards are
         // settled (ready).
         if (active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, swipeText)) {
@@ -336,6 +336,10 @@ public class B_DdzJdService extends LaySanService {
             requestBottomCards();
         }
     }
+    public void setRunning(boolean on) {
+        setGameStarted(on);
+    }
+
     @Override
     public void requestBottomCards() {
         try {
@@ -366,7 +370,7 @@ public class B_DdzJdService extends LaySanService {
     @Override
     public void startLandlordRound(String text) {
         // Only a 20-card hand can start a round here. Setting leftBuffer and aliasBuffer to the
-        // text makes onCardsFound treat it as already seen.
+        // text makes onResult treat it as already seen.
         if (!active && text.length() == 20) {
             resultLength = text.length();
             Log.e("提示—2—", "地主局," + text + "," + resultLength);
@@ -435,7 +439,7 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void onRocketPlayed(String type) {
+    public void onJokerBomb(String type) {
         // hasEmark lets the rocket be recorded only once per round. The 10004, 10002 and 10052
         // messages clear it again.
         if (active && ready && !hasEmark) {
@@ -470,6 +474,11 @@ public class B_DdzJdService extends LaySanService {
         releaseResources();
         ServiceStopper2.stopAllServicesWithLog(this, "" + reason);
         Logger.writeLog("—异常关闭：" + reason + "\n\r");
+    }
+
+    @Override
+    public void resetGame() {
+        reset();
     }
 
     public void reset() {
@@ -510,7 +519,7 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void pauseViews() {
+    public void pauseModules() {
         display.hideView();
         leftSeat.hideView();
         rightSeat.hideView();
@@ -518,7 +527,7 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void resumeViews() {
+    public void resumeModules() {
         display.showView();
         leftSeat.showView();
         rightSeat.showView();
@@ -606,7 +615,7 @@ public class B_DdzJdService extends LaySanService {
             // The views are created before the handler, because every message the handler
             // processes uses deck, display and the seat views.
             initComponents();
-            initCapture();
+            logScreenInfo();
             initHandler();
         } catch (Exception e) {
             handleFatalError(e.toString());

@@ -139,6 +139,8 @@ public class LaySanService extends Service {
 	protected int cropTop = 0;
 	protected long lastTimestamp = 0L;
 	protected int retryFlag = 0;
+	protected boolean roundStarted = false;
+	protected long lastFrameTime = 0L;
 	
 	
 	
@@ -183,7 +185,7 @@ public class LaySanService extends Service {
 	  }
 	
 	
-	  public void setCaptureParams(double widthScale, double heightScale,
+	  public void applyLayout(double widthScale, double heightScale,
 			float pivotX, float pivotY, float regionLeft, float regionTop,
 			float regionRight, float regionBottom, float offsetX, float offsetY,
 			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
@@ -837,8 +839,12 @@ public class LaySanService extends Service {
 	public boolean isActive() {
 		return active;
 	}
+
+	public boolean isReady() {
+		return ready;
+	}
 	
-	  public int remainingCount() {
+	  public int getRemaining() {
 		    int localObject=0;
 		    if (expectedCount > 0) {
 		      String str = this.prefixBuffer + textBuffer;
@@ -854,5 +860,61 @@ public class LaySanService extends Service {
 		  }
 	
 
+
+
+	// Hooks of the counter bases: each base fills in what its own flow needs.
+	public void initHandler() {
+	}
+
+	public void initComponents() {
+	}
+
+	public void setMode(int mode) {
+	}
+
+	public void onResult(String cards) {
+	}
+
+	public void onData(String seat, String cards) {
+	}
+
+	public void onJokerBomb(String seat) {
+	}
+
+	public void setGameStarted(boolean started) {
+	}
+
+	public void requestBottomCards() {
+	}
+
+	public void startLandlordRound(String cards) {
+	}
+
+	public void checkEndOfRound() {
+	}
+
+	public void pauseModules() {
+	}
+
+	public void resumeModules() {
+	}
+
+	public void resetGame() {
+	}
+
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape() {
+		resumeModules();
+	}
+
+	public void switchToPortrait() {
+		pauseModules();
+	}
+
+	public void releaseResources() {
+	}
+
+	protected void handleFatalError(String reason) {
+	}
 
 }

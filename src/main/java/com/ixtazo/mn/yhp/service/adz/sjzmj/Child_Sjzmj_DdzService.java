@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.spdetect.SpCardDetector;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.cut.read.OcrRecognizeThread;
 import com.ixtazo.mn.yhp.cut.read.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -131,7 +131,7 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 
 	boolean ocrRunning = false;
 	private boolean landscape = false;
-	private SpCardDetector frameWorker;
+	private DdzRecognizer frameWorker;
 	private OutReadThread ocrWorker;
 	private OcrRecognizeThread templateWorker;
 
@@ -190,7 +190,7 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 		service = this;
 		templateWorker = new OcrRecognizeThread(
 				this, this);
-		frameWorker = new SpCardDetector(this, this);
+		frameWorker = new DdzRecognizer(this, this);
 
 		ocrWorker = new OutReadThread(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();

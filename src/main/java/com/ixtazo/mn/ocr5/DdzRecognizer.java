@@ -1,4 +1,4 @@
-package com.ixtazo.mn.yhp.spdetect;
+package com.ixtazo.mn.ocr5;
 
 import android.app.Service;
 import android.content.Context;
@@ -30,7 +30,7 @@ import org.opencv.imgproc.Moments;
 /**
  * 手牌与底牌区域识别线程：从截图队列取图，识别部分手牌、手牌与底牌区域
  */
-public class SpCardDetector implements Runnable {
+public class DdzRecognizer implements Runnable {
 	protected int blackHitCount = 0;
 	private static Queue<Bitmap> spcardQueue = BitmapQueues.spcardQueue;// 抓取部分牌队列
 	private static Queue<Bitmap> spcardCache = BitmapQueues.spcardCache;// 抓取部分牌的缓存队列
@@ -69,7 +69,7 @@ public class SpCardDetector implements Runnable {
 	private int[] hsvRange = new int[6];// 手牌识别的hsv阀值
 	private int mode = 0;
 	private BitmapEdgeScanner imageScanner = new BitmapEdgeScanner();// 图片边限检测类
-	public SpCardDetector(Context head, Service mService) {
+	public DdzRecognizer(Context head, Service mService) {
 		spStateMonitor = new CardRecognizer(head, mService);// 初始化牌检测核心服务 类
 		serviceName = ServiceStopper2.getContextSimpleName(head);
 		mode = UpdatePrefs.getOpenBlack(head);// 获取可识别黑牌的模式
@@ -152,7 +152,7 @@ public class SpCardDetector implements Runnable {
 					Log.e("", "已清除," + stableCount);
 				} else {
 					spcardCache.offer(image);// 将手牌截图添加到缓存队列中，用于可能的匹配
-					if (!spStateMonitor.isSpActive()) {
+					if (!spStateMonitor.checkReady()) {
 						Logger.log("Add-SP");
 					}
 					Log.e("", "已添加");
@@ -214,7 +214,7 @@ public class SpCardDetector implements Runnable {
 	public void scanContours(Mat dst, Bitmap bitmap, String spbatch) {
 		try {
 			// Counters and the stable count only accumulate while SP is active.
-			if (!spStateMonitor.isSpActive()) {
+			if (!spStateMonitor.checkReady()) {
 				spHitCount = 0;// 手牌命中计数
 				spTriggered = false;// 宽度增加标志
 				stableCount = 0;// 稳定次数缓存
@@ -244,11 +244,11 @@ public class SpCardDetector implements Runnable {
 							if (serviceName.contains("Child_JjWx_DdzService")) {
 								if (boundRect.width >= offsets[4] * virtualHeight && boundRect.width <= dst.cols() && boundRect.height >= offsets[5] * virtualHeight && boundRect.height <= dst.rows()) {
 									dipaiCount++;
-									spStateMonitor.markDealt();// 标志已经发牌
+									spStateMonitor.enableService();// 标志已经发牌
 								}
 							} else if (boundRect.width >= offsets[4] * virtualHeight && boundRect.width < dst.cols() && boundRect.height >= offsets[5] * virtualHeight && boundRect.height <= dst.rows()) {
 								dipaiCount++;
-								spStateMonitor.markDealt();// 标志已经发牌
+								spStateMonitor.enableService();// 标志已经发牌
 							}
 						} else if (spbatch.equals("spcard") && moments.m00 > 3000 && boundRect.width > dst.cols() / 2) {
 							// 符合部分牌放入部分牌队列的条件
@@ -282,7 +282,7 @@ public class SpCardDetector implements Runnable {
 							}
 							// While SP is active and no Havesp hit has been counted yet, the state
 							// falls back to Havesp.
-							if (spStateMonitor.isSpActive() && spHitCount == 0) {
+							if (spStateMonitor.checkReady() && spHitCount == 0) {
 								handState = "Havesp";// 先设为普通手牌
 							}
 							lastSpWidth = boundRect.width;// 缓存部分牌宽度
@@ -290,7 +290,7 @@ public class SpCardDetector implements Runnable {
 						// 手牌宽度足够时计数并判断是否转为部分手牌
 						else if (spbatch.equals("Havesp") && boundRect.width > 80.0D * virtualHeight) {
 							spHitCount++;// 手牌命中计数
-							if (spStateMonitor.isSpActive()) {
+							if (spStateMonitor.checkReady()) {
 								// 手牌宽度已经显著超过，开启标志
 								if (boundRect.width > (lastSpWidth + 30.0D * virtualHeight)) {
 									spTriggered = true;// 宽度显著超过标志
@@ -317,7 +317,7 @@ public class SpCardDetector implements Runnable {
 					lastSpWidth = 0; // 未找到轮廓时清除缓存宽度
 					stableCount = 0;
 				}
-				statusLog = "Check_SP：,Ishavesp=" + handState + "，SP_STA=" + spStateMonitor.isSpActive() + "，" + "spcardW_bak=" + lastSpWidth + ",gameover=" + gameOverState + "，jc_spW=" + spHitCount + "\n";
+				statusLog = "Check_SP：,Ishavesp=" + handState + "，SP_STA=" + spStateMonitor.checkReady() + "，" + "spcardW_bak=" + lastSpWidth + ",gameover=" + gameOverState + "，jc_spW=" + spHitCount + "\n";
 				if (!statusLog.equals(lastLog)) {
 					lastLog = statusLog;
 				}
@@ -337,7 +337,7 @@ public class SpCardDetector implements Runnable {
 	 * @ param:Mat mat,String type
 	 */
 	public void updateBlackCount(Mat mat, String type) {
-		if (spStateMonitor.isSpActive()) {
+		if (spStateMonitor.checkReady()) {
 			// Black detection runs once per SP period; "spcard" and "Havesp" both contain "sp",
 			// "dipai" does not.
 			if (type.contains("sp") && blackHitCount == 0) {
@@ -414,7 +414,7 @@ public class SpCardDetector implements Runnable {
 							bitmap = spcardQueue.peek();// 获取队列第一张图
 							detect(bitmap, "spcard");// 算法分析,经验阀值
 							spcardQueue.poll();// 删除队列第一张图
-							spStateMonitor.dispatch(bitmap);// 转储给逻辑处理类
+							spStateMonitor.recycleBitmap(bitmap);// 转储给逻辑处理类
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class SpCardDetector implements Runnable {
 							// Each dipai frame is also checked with the current hand state.
 							detect(bitmap, handState);// 通过部分牌判断手牌
 							dipaiQueue.poll();// 删除对列第一张图
-							spStateMonitor.dispatch(bitmap);// 转储给逻辑处理类
+							spStateMonitor.recycleBitmap(bitmap);// 转储给逻辑处理类
 						}
 					}
 				}
@@ -436,7 +436,7 @@ public class SpCardDetector implements Runnable {
 							bitmap = havespQueue.peek();// 获取队列第一张图
 							detect(bitmap, handState);// 算法分析,经验阀值
 							havespQueue.poll();// 删除对列第一张图
-							spStateMonitor.dispatch(bitmap);// 转储给逻辑处理类
+							spStateMonitor.recycleBitmap(bitmap);// 转储给逻辑处理类
 						}
 					}
 				}
