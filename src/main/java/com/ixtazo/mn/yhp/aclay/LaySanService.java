@@ -212,7 +212,17 @@ public class LaySanService extends Service {
 		System.out.println("virH="+widthScale);
 	}
 
-	
+	public void applyLayoutParams(double widthScale, double heightScale,
+			float pivotX, float pivotY, float regionLeft, float regionTop,
+			float regionRight, float regionBottom, float offsetX, float offsetY,
+			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
+			int columnCount, int rowCount, int[] intArrayData,
+			float[] floatArrayData) {
+		applyLayout(widthScale, heightScale, pivotX, pivotY, regionLeft, regionTop, regionRight,
+				regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth,
+				columnCount, rowCount, intArrayData, floatArrayData);
+	}
+
 	protected void initProjection(Context paramContext) {
 		DisplayMetrics localDisplayMetrics;
 		WindowManager wm;
@@ -243,6 +253,39 @@ public class LaySanService extends Service {
 		return;
 	}
 	
+	// 子类沿用的旧名
+	protected void initCapture(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initService(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initContext(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void init(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initialize(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initDisplay(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected Bitmap captureScreen(int driftThreshold) {
+		return captureFrame(driftThreshold);
+	}
+
+	protected Bitmap grabScreen(int driftThreshold) {
+		return captureFrame(driftThreshold);
+	}
+
 	protected void saveOriginalBitmap(Bitmap paramBitmap) {
 		String str = "A原图/w=" + screenWidth + "/"
 				+ paramBitmap.getWidth() + "_" + paramBitmap.getHeight() + "";

@@ -11,7 +11,7 @@ import com.ixtazo.mn.yhp.service.acttl.regionconfig.RegionConfigurator;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 
 public class Child_HlmjDdzService extends B_DdzJdService {
 
@@ -40,9 +40,9 @@ public class Child_HlmjDdzService extends B_DdzJdService {
             new Thread(ocrWorker).start();
             new Thread(dataWorker).start();
         }
-        idleFrames.clear();
-        playFrames.clear();
-        playFrameCopies.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     @Override
@@ -87,39 +87,39 @@ public class Child_HlmjDdzService extends B_DdzJdService {
                     long startTime = System.currentTimeMillis();
                     Bitmap image = captureScreen(720);
                     if (image != null) {
-                        if (z != 0d && A != 0) {
+                         0d && A != 0) {=if (widthScale != 0d && pivotX != 0) {= 0d && A != 0) {
                             if (!roundStarted) {
                                 if (workerStarted) {
                                     pixelWorker.setLandscape(false);
                                     workerStarted = false;
                                 }
-                                if (idleFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    idleFrames.offer(image);
-                                    synchronized (idleFrames) {
-                                        idleFrames.notify();
+                                if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueC.offer(image);
+                                    synchronized (bitmapQueueC) {
+                                        bitmapQueueC.notify();
                                     }
                                 }
                             } else {
-                                if (!playStarted && roundStarted) {// 在叫地主阶段
-                                    checkCallPhase();
+                                if (!ready && roundStarted) {// 在叫地主阶段
+                                    clearQueues();
                                     if (colorMatcher.isColorWithin
                                             (9408399, image.getPixel(image
                                                     .getWidth() / 2, (int) (image
                                                     .getHeight() / 1.8)), 30)) {
                                         setGameStarted(true);
                                     } else {
-                                        if (callPhaseFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            callPhaseFrames.offer(image);
-                                            synchronized (callPhaseFrames) {
-                                                callPhaseFrames.notify();
+                                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueG.offer(image);
+                                            synchronized (bitmapQueueG) {
+                                                bitmapQueueG.notify();
                                             }
                                         }
                                     }
 
 
-                                } else if (playStarted && roundStarted) {// 在出牌阶段
-                                    if (callPhaseFrames.size() > 0) {
-                                        callPhaseFrames.clear();
+                                } else if (ready && roundStarted) {// 在出牌阶段
+                                    if (bitmapQueueG.size() > 0) {
+                                        bitmapQueueG.clear();
                                     }
                                     if (!workerStarted) {
                                         pixelWorker.setLandscape(true);
@@ -128,30 +128,30 @@ public class Child_HlmjDdzService extends B_DdzJdService {
                                     }
 
                                     Bitmap s = image.copy(image.getConfig(), true);
-                                    if (playFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        playFrames.offer(image); // 出牌检测原图
-                                        synchronized (playFrames) {
-                                            playFrames.notify();
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueH.offer(image); // 出牌检测原图
+                                        synchronized (bitmapQueueH) {
+                                            bitmapQueueH.notify();
                                         }
                                     }
-                                    if (playFrameCopies.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        playFrameCopies.offer(s);
-                                        synchronized (playFrameCopies) {
-                                            playFrameCopies.notify();
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueJ.offer(s);
+                                        synchronized (bitmapQueueJ) {
+                                            bitmapQueueJ.notify();
                                         }
                                     }
-                                    checkWin();
+                                    checkEndOfRound();
 
                                 }
                             }
                         } else {
                             RegionConfigurator
                                     .configureRegion(image, "Child_HlmjDdzService", "jj", "jj", service);
-                            ocrWorker.configure(z,
-                                    y, A, B, D, C, E, F, G, J, K, H, I, L, M, N, P);
+                            ocrWorker.configure(widthScale,
+                                    heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
                             pixelWorker.setParams(
-                                    z,
-                                    y, A, B, D, C, E, F, G, J, K, H, I, L, O);
+                                    widthScale,
+                                    heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
                         }
                     }
                 } catch (Exception e) {

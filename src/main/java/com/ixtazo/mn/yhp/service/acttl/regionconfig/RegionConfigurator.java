@@ -57,7 +57,7 @@ public class RegionConfigurator {
         }
 
         if (serviceName.equals("Child_HlmjDdzService")) {
-            ((Child_HlmjDdzService) service).setRegionParams(virH, virW, sphand, 0f, sphand_left, 0f, cleft, ctop, cbottom, childW, childH, cardH, yqW, yqH, posX, posY, configValues, scaleValues);
+            ((Child_HlmjDdzService) service).applyLayout(virH, virW, sphand, 0f, sphand_left, 0f, cleft, ctop, cbottom, childW, childH, cardH, yqW, yqH, posX, posY, configValues, scaleValues);
         }
         System.out.println(serviceName + "，spTop=" + sphand + "，ctop=" + ctop + "，cbottom=" + cbottom + "，cleft=" + cleft + ",acleft=" + acW + ", virH=" + virH + "," + configValues[2]);
     }

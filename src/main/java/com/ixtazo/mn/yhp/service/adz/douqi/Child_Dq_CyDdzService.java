@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
-import com.ixtazo.mn.yhp.ocr.ddz.reader.DdzClickThread;
-import com.ixtazo.mn.yhp.ocr.ddz.reader.DdzDetectThread;
-import com.ixtazo.mn.yhp.ocr.ddz.reader.DdzPlayThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Dq_CyDdzService extends B_DdzJdService {
@@ -18,9 +18,9 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 
 	private Service hostService;
 
-	private DdzDetectThread detectTask;
-	private DdzPlayThread playTask;
-	private DdzClickThread clickTask;
+	private DdzRecognizer detectTask;
+	private CardCropThread playTask;
+	private DdzOcrThread clickTask;
 	boolean playStarted = false;
 
 	class CaptureLoop implements Runnable {
@@ -37,38 +37,38 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 
 					long start = System.currentTimeMillis();
 
-					Bitmap bitmap = captureScaledScreen(612);
+					Bitmap bitmap = captureFrame(612);
 					if (bitmap == null) {
 
 						continue;
 					}
 
 					// once the table layout is located, frames are cropped to the known regions
-					if (layoutX != 0.0 && handTop != 0.0f) {
-						if (!gameStarted) {
+					if (widthScale != 0.0 && pivotX != 0.0f) {
+						if (!active) {
 							if (playStarted) {
 								playTask.setLandscape(false);
 								playStarted = false;
 							}
 
-							if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap bwbitmap = bitmapCropper.crop(bitmap, handLeft, handTop, handWidth, handHeight);
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap bwbitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
 
-								waitQueue.offer(bwbitmap);
-								synchronized (waitQueue) {
-									waitQueue.notify();
+								bitmapQueueC.offer(bwbitmap);
+								synchronized (bitmapQueueC) {
+									bitmapQueueC.notify();
 								}
 							}
-						} else if (!bottomCardsFound) {
+						} else if (!ready) {
 
-							checkBottomCards();
-							if (bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap bwbitmap = bitmapCropper.crop(bitmap, bottomCardRect[0], bottomCardRect[1],
-										bottomCardRect[2], bottomCardRect[3]);
+							clearQueues();
+							if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap bwbitmap = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1],
+										floatArrayData[2], floatArrayData[3]);
 
-								bottomQueue.offer(bwbitmap);
-								synchronized (bottomQueue) {
-									bottomQueue.notify();
+								bitmapQueueG.offer(bwbitmap);
+								synchronized (bitmapQueueG) {
+									bitmapQueueG.notify();
 								}
 
 							}
@@ -76,8 +76,8 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 
 						} else {
 
-							if (bottomQueue.size() > 0) {
-								bottomQueue.clear();
+							if (bitmapQueueG.size() > 0) {
+								bitmapQueueG.clear();
 							}
 							if (!playStarted) {
 								playTask.setLandscape(true);
@@ -85,20 +85,20 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 								playStarted = true;
 							}
 
-							if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap clonebitmap = bitmapCropper.crop(bitmap, handLeft, handTop, handWidth, handHeight);
-								handQueue.offer(clonebitmap);
-								synchronized (handQueue) {
-									handQueue.notify();
+							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap clonebitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+								bitmapQueueJ.offer(clonebitmap);
+								synchronized (bitmapQueueJ) {
+									bitmapQueueJ.notify();
 								}
 
 							}
 
-							if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-								outCardQueue.offer(bitmap);
-								synchronized (outCardQueue) {
-									outCardQueue.notify();
+								bitmapQueueH.offer(bitmap);
+								synchronized (bitmapQueueH) {
+									bitmapQueueH.notify();
 								}
 
 							}
@@ -112,10 +112,10 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 						ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Dq_CyDdzService", "jj","jj",
 								hostService);
 
-						detectTask.configure(layoutX, layoutY, bottomAreaX, bottomAreaY, bottomCardRect,60, 1, 1);
+						detectTask.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData,60, 1, 1);
 
-						playTask.configure(layoutX, layoutY, leftOutX, leftOutY, leftOutWidth, selfOutX, selfOutY,
-								rightOutX, rightOutY, selfOutWidth, outCardGap, 20, 70, 95, 115, 1);
+						playTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,
+								offsetY, offsetZ, sizeDepth, intArrayData, 20, 70, 95, 115, 1);
 
 					}
 
@@ -134,9 +134,9 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 		initCapture(getApplicationContext());
 		hostService = this;
 
-		clickTask = new DdzClickThread(this, this);
-		detectTask = new DdzDetectThread(this, this);
-		playTask = new DdzPlayThread(this, this);
+		clickTask = new DdzOcrThread(this, this);
+		detectTask = new DdzRecognizer(this, this);
+		playTask = new CardCropThread(this, this);
 
 		int num = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + num);
@@ -160,9 +160,9 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 			new Thread(clickTask).start();
 
 		}
-		waitQueue.clear();
-		outCardQueue.clear();
-		handQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 
 	}
 

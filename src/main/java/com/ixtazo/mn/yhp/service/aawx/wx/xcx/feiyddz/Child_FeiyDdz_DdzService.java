@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
-import com.ixtazo.mn.yhp.readout.CardProcessor;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThreadAlt;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -17,7 +17,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_FeiyDdz_DdzService extends B_DdzJdService {
     private Service service;
-    private CardProcessor resultWorker;
+    private DdzRecognizer resultWorker;
     private OutReadThreadAlt templateWorker;
     private ImageOcrThread recognitionWorker;
     private boolean landscape = false;
@@ -30,17 +30,17 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
             reset();
         }
 
-        resultWorker.setRunning(enable);
-        templateWorker.setRunning(false);
-        recognitionWorker.setRunning(enable);
+        resultWorker.setLandscape(enable);
+        templateWorker.setLandscape(false);
+        recognitionWorker.setLandscape(enable);
 
         if (enable) {
             new Thread(resultWorker).start();
             new Thread(recognitionWorker).start();
         }
-        idleQueue.clear();
-        frameQueue.clear();
-        counterQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
     @Override
@@ -63,7 +63,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
         initialize(getApplicationContext());
         service = this;//全局赋值;
         recognitionWorker = new ImageOcrThread(this, this);
-        resultWorker = new CardProcessor(this, this);
+        resultWorker = new DdzRecognizer(this, this);
         templateWorker = new OutReadThreadAlt(this, this);
         int processorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+processorCount);
@@ -80,55 +80,55 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
                         long startTime = System.currentTimeMillis();
                         Bitmap image = captureScreen(0);
                         if (image != null) {
-                            if (scaleX != 0.0&&areaTop!= 0.0f) {
+                            if (widthScale != 0.0&&pivotX!= 0.0f) {
 
-                                if (!gameStarted) {
+                                if (!active) {
                                     if (workerStarted) {
-                                        templateWorker.setRunning(false);
+                                        templateWorker.setLandscape(false);
                                         workerStarted = false;
                                     }
                                     ///抓牌数据
-                                    if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitMap = bitmapCropper.crop(image, areaLeft, areaTop, areaRight, areaBottom);
-                                        idleQueue.offer(bitMap);
-                                        synchronized (idleQueue) {
-                                            idleQueue.notify();
+                                    if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        Bitmap bitMap = ocrRecognizer.crop(image, pivotY, pivotX, regionLeft, regionTop);
+                                        bitmapQueueC.offer(bitMap);
+                                        synchronized (bitmapQueueC) {
+                                            bitmapQueueC.notify();
                                         }
                                     }
                                 } else {
                                     //找底牌
-                                    if(!bottomCardsFound&&gameStarted){
-                                        findBottomCards();//开始找地主牌
+                                    if(!ready&&active){
+                                        clearQueues();//开始找地主牌
                                         //地主牌
-                                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = bitmapCropper.crop(image, bottomCardArea[0],  bottomCardArea[1],  bottomCardArea[2],  bottomCardArea[3] );
-                                            bottomCardQueue.offer(bitMap);
+                                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            Bitmap bitMap = ocrRecognizer.crop(image, floatArrayData[0],  floatArrayData[1],  floatArrayData[2],  floatArrayData[3] );
+                                            bitmapQueueG.offer(bitMap);
                                         }
                                         Log.e("","找底牌");
-                                    }else if(bottomCardsFound&&gameStarted) {
-                                        if (bottomCardQueue.size() > 0) {
-                                            bottomCardQueue.clear();
+                                    }else if(ready&&active) {
+                                        if (bitmapQueueG.size() > 0) {
+                                            bitmapQueueG.clear();
                                         }
 
                                         if (!workerStarted ) {
-                                            templateWorker.setRunning(true);
+                                            templateWorker.setLandscape(true);
                                             new Thread(templateWorker).start();
                                             workerStarted = true;
                                         }
 
                                         //识别记牌器数据
-                                        if (counterQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = bitmapCropper.crop(image,areaLeft, areaTop, areaRight, areaBottom);
-                                            counterQueue.offer(bitMap);
-                                            synchronized (counterQueue) {
-                                                counterQueue.notify();
+                                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            Bitmap bitMap = ocrRecognizer.crop(image,pivotY, pivotX, regionLeft, regionTop);
+                                            bitmapQueueJ.offer(bitMap);
+                                            synchronized (bitmapQueueJ) {
+                                                bitmapQueueJ.notify();
                                             }
                                         }
 
-                                        if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            frameQueue.offer(image);
-                                            synchronized (frameQueue) {
-                                                frameQueue.notify();
+                                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueH.offer(image);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                         //每一局结束
@@ -139,9 +139,9 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
 
                             } else {
                                 //屏幕适配
-                                ScreenAdapter.adapt(image,"Child_FeiyDdz_DdzService","jj","jj",service);
-                                resultWorker.setLayout(scaleX, scaleY, recordStart, recordEnd, bottomCardArea, 70,2,2);//记牌器
-                                templateWorker.setLayout(scaleX, scaleY, handLeft, handTop, handRight, outLeft, outTop, handBottom, handGap, outRight, outBottom, 48, 100, 145, 165,2);///抓牌相关
+                                ScreenAdapter.applyLayout(image,"Child_FeiyDdz_DdzService","jj","jj",service);
+                                resultWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 70,2,2);//记牌器
+                                templateWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 48, 100, 145, 165,2);///抓牌相关
 
                             }
                         }
