@@ -25,7 +25,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 	 * True starts a capture thread plus the two workers; false resets state. In both cases the
 	 * watcher is switched off and frames waiting in C, H and J are dropped.
 	 */
-	public void setRunning(boolean running)
+	public void setCapturing(boolean running)
 	{
 		if(running)
 		{
@@ -61,7 +61,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 			running = false;
 			Log.e("aaa", "bbbbb");
 		}
-		this.setRunning(running);
+		this.setCapturing(running);
 	}
 
 	@Override

@@ -44,9 +44,9 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
         }
         // The queues are emptied on both start and stop, so frames from an earlier session never
         // reach the consumers.
-        waitQueue.clear();
-        frameQueue.clear();
-        handQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     @Override
@@ -94,18 +94,18 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                     if (bitmap == null) {
                         continue;
                     }
-                    // A zero scale or handTop means the layout is not known yet. Such frames go to
+                    // A zero widthScale or pivotX means the layout is not known yet. Such frames go to
                     // the layout branch below and never reach a queue.
-                    if (scale != 0.0 && handTop != 0.0F) {
-                        if (gameStarted) {
-                            if (bottomCardsFound) {
+                    if (widthScale != 0.0 && pivotX != 0.0F) {
+                        if (active) {
+                            if (ready) {
                                 // Bottom-card crops still queued are dropped once the bottom cards
                                 // are found.
-                                if (bottomCardQueue.size() > 0) {
-                                    bottomCardQueue.clear();
+                                if (bitmapQueueG.size() > 0) {
+                                    bitmapQueueG.clear();
                                 }
                                 // The tracker thread is started once per round; trackerStarted is
-                                // cleared when gameStarted turns false.
+                                // cleared when active turns false.
                                 if (!trackerStarted) {
                                     tracker.setLandscape(true);
                                     new Thread(tracker).start();
@@ -113,30 +113,30 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                                 }
                                 // The queues are bounded. When one is full the frame is dropped,
                                 // so capture never blocks.
-                                if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = cropper.crop(bitmap, handLeft, handTop, handRight, handBottom);
-                                    handQueue.offer(bitmapX);
-                                    synchronized (handQueue) {
-                                        handQueue.notify();
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmapQueueJ.offer(bitmapX);
+                                    synchronized (bitmapQueueJ) {
+                                        bitmapQueueJ.notify();
                                     }
                                 }
-                                if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    // The full, uncropped frame goes here, while handQueue gets
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    // The full, uncropped frame goes here, while bitmapQueueJ gets
                                     // only the hand region.
-                                    frameQueue.offer(bitmap);
-                                    synchronized (frameQueue) {
-                                        frameQueue.notify();
+                                    bitmapQueueH.offer(bitmap);
+                                    synchronized (bitmapQueueH) {
+                                        bitmapQueueH.notify();
                                     }
                                 }
                                 checkEndOfRound();
                             } else {
-                                findBottomCards();
-                                if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = cropper.crop(bitmap,
-                                            bottomCardRegion[0], bottomCardRegion[1], bottomCardRegion[2], bottomCardRegion[3]);
-                                    bottomCardQueue.offer(bitmapX);
-                                    synchronized (bottomCardQueue) {
-                                        bottomCardQueue.notify();
+                                clearQueues();
+                                if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmap,
+                                            floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                    bitmapQueueG.offer(bitmapX);
+                                    synchronized (bitmapQueueG) {
+                                        bitmapQueueG.notify();
                                     }
                                 }
                                 Log.e("", "找底牌");
@@ -146,21 +146,21 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                                 tracker.setLandscape(false);
                                 trackerStarted = false;
                             }
-                            if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                final Bitmap bitmapX = cropper.crop(bitmap,
-                                        handLeft, handTop, handRight, handBottom);
-                                waitQueue.offer(bitmapX);
-                                synchronized (waitQueue) {
-                                    waitQueue.notify();
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                final Bitmap bitmapX = ocrRecognizer.crop(bitmap,
+                                        pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueC.offer(bitmapX);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         }
                     } else {
                         // layout not known yet: derive it from this frame and pass it on
                         ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Bbzj_DdzService", "jj", "jj", service);
-                        detector.configure(scale, offset, handWidth, handHeight,
-                                bottomCardRegion, 60, 1, 1);
-                        tracker.configure(scale, offset, outLeft, outTop, outRight, outBottom, outGap, leftSeatX, rightSeatX, seatY, seatRegions, 45, 85, 120, 148, 1);
+                        detector.configure(widthScale, heightScale, columnCount, rowCount,
+                                floatArrayData, 60, 1, 1);
+                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 45, 85, 120, 148, 1);
                     }
                 } catch (Exception e) {
                     // A failing frame only prints its error, and the loop moves on to the next

@@ -32,7 +32,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 	 * always switched off here and is started later by the loop once a round is active. Queues are
 	 * emptied either way so frames from before the rotation are never processed.
 	 */
-	public void setRunning(boolean landscape) {
+	public void setCapturing(boolean landscape) {
 		if(landscape){
 			new Thread(new CaptureLoop(), "ocr").start();
 		}else{
@@ -65,7 +65,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 			message  = "bbbbb";
 		}
 		android.util.Log.e("aaa", message);
-		setRunning(running);
+		setCapturing(running);
 	}
 	
 

@@ -35,7 +35,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 	 * always switched off here and is started by the loop once a round is active. Queues are
 	 * emptied either way.
 	 */
-	public void setRunning(boolean landscape) {
+	public void setCapturing(boolean landscape) {
 		if(landscape){
 			new Thread(new CyddzCaptureLoop(   ), "ocr").start();
 		}else{
@@ -73,7 +73,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 			message  = "bbbbb";
 		}
 		android.util.Log.e("aaa", message);
-		setRunning(running);
+		setCapturing(running);
 	}
 	
 

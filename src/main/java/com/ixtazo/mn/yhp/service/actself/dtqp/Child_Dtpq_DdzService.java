@@ -36,7 +36,7 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 	 * Each call with true starts a new capture thread and new workers. The control worker is left
 	 * for the capture loop to start. The queues are cleared on every call.
 	 */
-	public void setRunning(boolean running1) {
+	public void setCapturing(boolean running1) {
 		if (running1) {
 			Thread t = new Thread(new DdzCaptureLoop(), "ocr");
 			t.start();
@@ -69,7 +69,7 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 			running = false;
 			Log.e("aaa", "bbbbb");
 		}
-		setRunning(running);
+		setCapturing(running);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
      * The capture loop polls the running field, not this parameter, so callers must set the field
      * first, as onConfigurationChanged does; otherwise the new loop exits at once.
      */
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
 
         if (running) {
             new Thread(new CaptureLoop(), "ocr").start();
@@ -63,7 +63,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
             running = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(running);
+        setCapturing(running);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 	private OutReadThreadAlt detector;
 	private Service service;
 
-	public void setRunning(boolean isStart) {
+	public void setCapturing(boolean isStart) {
 		if (isStart) {
 			new Thread(new ScreenLoop(), "ocr").start();
 		} else {
@@ -50,7 +50,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 			String string = "bbbbb";
 			Log.e("aaa", string);
 		}
-		setRunning(running);
+		setCapturing(running);
 	}
 
 	class ScreenLoop implements Runnable {

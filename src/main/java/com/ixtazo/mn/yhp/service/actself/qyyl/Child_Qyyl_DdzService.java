@@ -7,14 +7,14 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
-import com.ixtazo.mn.yhp.readout.ddz.thread.CardRecognizer;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThreadAlt;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Qyyl_DdzService extends B_DdzJdService {
 	private Service service;
-	private CardRecognizer recognizer;
+	private DdzRecognizer recognizer;
 	private OutReadThreadAlt outReader;
 	private ImageOcrThread ocrThread;
 	private boolean landscape = false;
@@ -27,20 +27,20 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 			// onConfigurationChanged does.
 			new Thread(new DdzCaptureLoop(), "ocr").start();
 		} else {
-			stopCapture();
+			reset();
 		}
-		recognizer.setRunning(start);
+		recognizer.setLandscape(start);
 		// The out reader is stopped on both paths; the loop restarts it only once the bottom cards
 		// are located.
-		outReader.setRunning(false);
-		ocrThread.setRunning(start);
+		outReader.setLandscape(false);
+		ocrThread.setLandscape(start);
 		if (start) {
 			new Thread(recognizer).start();
 			new Thread(ocrThread).start();
 		}
-		readyQueue.clear();
-		fullFrameQueue.clear();
-		copyQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		initialize(getApplicationContext());
 		service = this;
 		ocrThread = new ImageOcrThread(this, this);
-		recognizer = new CardRecognizer(this, this);
+		recognizer = new DdzRecognizer(this, this);
 		outReader = new OutReadThreadAlt(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
@@ -82,68 +82,68 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 					long frameStart = System.currentTimeMillis();
 					Bitmap src = grabScreen(720);
 					if (src != null) {
-						// Zero ratioX or areaTop means the layout is not applied yet, so this
+						// Zero widthScale or pivotX means the layout is not applied yet, so this
 						// frame only configures the layout and both readers.
-						if (ratioX == 0 || areaTop == 0) {// 配置初始化
+						if (widthScale == 0 || pivotX == 0) {// 配置初始化
 							ScreenAdapter.applyLayout(src,
 									"Child_Qyyl_DdzService", "jj", "jj", service);
-							recognizer.configure(ratioX, ratioY, handAreaY, handAreaHeight, bottomCardArea, 60, 1, 1);// 识别配置
-							outReader.configure(ratioX, ratioY, outLeftX, outLeftY, outRightX, outRightY, outSelfX, outSelfY, outAreaWidth, outAreaHeight, outAreas, 36, 80, 108,
+							recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);// 识别配置
+							outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 36, 80, 108,
 									128, 1);// 识别配置
 						} else {
 							if (!roundStarted) {// 准备阶段
 								// 截图准备
 								if (outReaderStarted) {
-									outReader.setRunning(false);
+									outReader.setLandscape(false);
 									outReaderStarted = false;
 								}
-								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {// 直接区域识别
-									Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
-									readyQueue.offer(cropped);
-									synchronized (readyQueue) {
-										readyQueue.notify();
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {// 直接区域识别
+									Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
+									bitmapQueueC.offer(cropped);
+									synchronized (bitmapQueueC) {
+										bitmapQueueC.notify();
 									}
 								}
 							} else {
 								// 暂停到找底牌
-								if (!bottomCardsLocated && roundStarted) {
-									// bottomCardsLocated is not set in this branch. Each frame
-									// repeats the search and queues a crop of bottomCardArea, read
+								if (!ready && roundStarted) {
+									// ready is not set in this branch. Each frame
+									// repeats the search and queues a crop of floatArrayData, read
 									// as left, top, width and height, until the flag is set.
-									locateBottomCards();
-									if (bottomFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = cropper.crop(src, bottomCardArea[0], bottomCardArea[1], bottomCardArea[2],bottomCardArea[3]);
-										bottomFrameQueue.offer(cropped);
+									clearQueues();
+									if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										Bitmap cropped = ocrRecognizer.crop(src, floatArrayData[0], floatArrayData[1], floatArrayData[2],floatArrayData[3]);
+										bitmapQueueG.offer(cropped);
 									}
 									Log.e("", "找底牌");
-								} else if (bottomCardsLocated && roundStarted) {
+								} else if (ready && roundStarted) {
 									// Once the cards are located, leftover bottom-card crops are
 									// discarded.
-									if (bottomFrameQueue.size() > 0) {
-										bottomFrameQueue.clear();
+									if (bitmapQueueG.size() > 0) {
+										bitmapQueueG.clear();
 									}
 									if (!outReaderStarted) {// 看底牌
-										outReader.setRunning(true);
+										outReader.setLandscape(true);
 										new Thread(outReader).start();
 										outReaderStarted = true;
 									}
-									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										// copyQueue gets a mutable copy and fullFrameQueue the
+									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										// bitmapQueueJ gets a mutable copy and bitmapQueueH the
 										// original, so the two consumers never hold the same
 										// bitmap.
 										Bitmap copy = src.copy(src.getConfig(),true);
-										copyQueue.offer(copy);
-										synchronized (copyQueue) {
-											copyQueue.notify();
+										bitmapQueueJ.offer(copy);
+										synchronized (bitmapQueueJ) {
+											bitmapQueueJ.notify();
 										}
 									}
-									if (fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										fullFrameQueue.offer(src);
-										synchronized (fullFrameQueue) {
-											fullFrameQueue.notify();
+									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										bitmapQueueH.offer(src);
+										synchronized (bitmapQueueH) {
+											bitmapQueueH.notify();
 										}
 									}
-									onFrameCaptured();
+									checkEndOfRound();
 								}
 							}
 						}

@@ -20,7 +20,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
     private OutReadThread cardDetector;
     private OcrWorker bottomCardScanner;
 
-    public void setRunning(boolean status) {
+    public void setCapturing(boolean status) {
         boolean enabled;
         if (status) {
             new Thread(new CaptureLoop(), "ocr").start();
@@ -51,7 +51,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
             this.running = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(this.running);
+        setCapturing(this.running);
     }
 
     class CaptureLoop implements Runnable {

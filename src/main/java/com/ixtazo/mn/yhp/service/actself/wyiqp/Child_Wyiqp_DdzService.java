@@ -20,7 +20,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
     boolean workerStarted = false;
     private Service service;
 
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if (running) {
             new Thread(new CaptureLoop(), "ocr").start();
         }else{
@@ -50,7 +50,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
             capturing = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(capturing);
+        setCapturing(capturing);
     }
     @Override
     public void onCreate() {

@@ -22,7 +22,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
     private boolean landscape = false;
     private Service service;
 
-    public void setRunning(boolean z) {
+    public void setCapturing(boolean z) {
         if (z) {
             new Thread(new OcrLoop(), "ocr").start();
         } else {
@@ -50,7 +50,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
             landscape = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(landscape);
+        setCapturing(landscape);
     }
 
 

@@ -104,7 +104,7 @@ public class Child_HggameDdzService extends B_DdzJdService {
     boolean actionActive = false;
     private Service service;
 
-    public void setRunning(boolean run) {
+    public void setCapturing(boolean run) {
         if (run) {
             new Thread(new DdzCaptureLoop(), "ocr").start();
         } else {
@@ -138,7 +138,7 @@ public class Child_HggameDdzService extends B_DdzJdService {
             Log.e("aaa", "bbbbb");
 
         }
-        setRunning(running);
+        setCapturing(running);
 
     }
 
