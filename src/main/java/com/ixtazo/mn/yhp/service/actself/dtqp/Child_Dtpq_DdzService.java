@@ -52,9 +52,9 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 			new Thread(frameWorker).start();
 		}
 
-		cropQueue.clear();
-		rawQueue.clear();
-		deckQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 
 	}
 
@@ -103,31 +103,31 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 						continue;
 
 					// 参数未配置时先按服务布局初始化
-					if (screenScaleX == 0 || cropY == 0) {
-						// This branch repeats on every frame until both screenScaleX and cropY are
+					if (widthScale == 0 || pivotX == 0) {
+						// This branch repeats on every frame until both widthScale and pivotX are
 						// non-zero.
 						ServiceLayoutHelper.applyServiceLayout(frame , "Child_Dtpq_DdzService", "jj", "jj", hostService);
 
-						dispatchWorker.setParams(screenScaleX, screenScaleY, width, height, cropRect, 60, 1, 1);
-						controlWorker.configure(screenScaleX, screenScaleY, edgeLeft, edgeTop, edgeRight,
-								edgeBottom, thresholdA, thresholdB, thresholdC, thresholdD, hsvRange,
+						dispatchWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
+						controlWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX,
+								sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
 								34, 58, 88, 105, 0);
 						continue;
 					}
 
-					// While not dealing, the control worker is stopped and only the cropped area
-					// goes to cropQueue.
-					if (!dealing) {
+					// While not active, the control worker is stopped and only the cropped area
+					// goes to bitmapQueueC.
+					if (!active) {
 						if (workerStarted) {
 							controlWorker.setLandscape(false);
 							workerStarted = false;
 						}
 
-						if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap cropFrame = imageProcessor.cropBitmap(frame, cropX, cropY, cropWidth, cropHeight);
-							cropQueue.offer(cropFrame);
-							synchronized (cropQueue) {
-								cropQueue.notify();
+						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							Bitmap cropFrame = ocrRecognizer.cropBitmap(frame, pivotY, pivotX, regionLeft, regionTop);
+							bitmapQueueC.offer(cropFrame);
+							synchronized (bitmapQueueC) {
+								bitmapQueueC.notify();
 							}
 						}
 						continue;
@@ -135,15 +135,15 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 
 					String msg = "";
 					// Until the bottom cards are found, the other queues are cleared on every
-					// frame. The cropRect region is passed as x, y, width, height.
-					if (!bottomCardFound) {
+					// frame. The floatArrayData region is passed as x, y, width, height.
+					if (!ready) {
 						clearQueues();
-						if (bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap cropFrame = imageProcessor.cropBitmap(frame, cropRect[0], cropRect[1], cropRect[2],
-									cropRect[3]);
-							bottomQueue.offer(cropFrame);
-							synchronized (bottomQueue) {
-								bottomQueue.notify();
+						if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							Bitmap cropFrame = ocrRecognizer.cropBitmap(frame, floatArrayData[0], floatArrayData[1], floatArrayData[2],
+									floatArrayData[3]);
+							bitmapQueueG.offer(cropFrame);
+							synchronized (bitmapQueueG) {
+								bitmapQueueG.notify();
 							}
 						}
 						msg = "找底牌";
@@ -152,8 +152,8 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 						continue;
 					}
 					// Once the bottom cards are found, any bottom frames still queued are dropped.
-					if (bottomQueue.size() > 0)
-						bottomQueue.clear();
+					if (bitmapQueueG.size() > 0)
+						bitmapQueueG.clear();
 
 					if (!workerStarted) {
 						controlWorker.setLandscape(true);
@@ -161,14 +161,14 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 						workerStarted = true;
 					}
 
-					// deckQueue and rawQueue get no notify, unlike cropQueue and bottomQueue.
-					if (deckQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-						Bitmap cropFrame = imageProcessor.cropBitmap(frame, cropX, cropY, cropWidth, cropHeight);
-						deckQueue.offer(cropFrame);
+					// bitmapQueueJ and bitmapQueueH get no notify, unlike bitmapQueueC and bitmapQueueG.
+					if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						Bitmap cropFrame = ocrRecognizer.cropBitmap(frame, pivotY, pivotX, regionLeft, regionTop);
+						bitmapQueueJ.offer(cropFrame);
 					}
 
-					if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-						rawQueue.offer(frame);
+					if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						bitmapQueueH.offer(frame);
 					}
 
 					checkEndOfRound();

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.capture3.DdzActionWorker;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -31,9 +31,9 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
             new Thread(captureWorker).start();
             new Thread(touchWorker).start();
         }
-        frameQueue.clear();
-        fullFrameQueue.clear();
-        handFrameQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
     }
 
     private Service service;
-    private DdzActionWorker actionWorker;
+    private CardCropThread actionWorker;
     private DdzOcrThread touchWorker;
     @Override
     public void onCreate() {
@@ -54,7 +54,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
         service=this;
         touchWorker = new DdzOcrThread(this, this);
         captureWorker = new DdzRecognizer(this, this);
-        actionWorker = new DdzActionWorker(this, this);
+        actionWorker = new CardCropThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
     }
@@ -70,65 +70,65 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
 
                     Thread.sleep(60);
                     long st=System.currentTimeMillis();
-                    Bitmap screenBitmap = captureBitmap(720);
+                    Bitmap screenBitmap = captureFrame(720);
 
                     if (screenBitmap == null) {
                         continue;
                     }
-                    if(widthScale==0.0||cropY==0.0F){// 布局未适配时先适配并配置识别线程
+                    if(widthScale==0.0||pivotX==0.0F){// 布局未适配时先适配并配置识别线程
                         ServiceLayoutHelper.applyServiceLayout(screenBitmap,"Child_hlmjyq_DdzService","jj","jj",service);
 
                         if(screenWidth==1280||screenWidth==1920){
-                            scanHeight=980;
+                            columnCount=980;
                         }
-                        captureWorker.setParams(widthScale,heightScale,scanHeight,scanWidth,bottomCardRegion,60, 1,1);
-                        actionWorker.setParams(widthScale,heightScale,actionX,actionY,actionWidth,leftX,leftY,rightX,rightY,cardWidth,cardHeight,34,58,88,105,1);
+                        captureWorker.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,60, 1,1);
+                        actionWorker.configure(widthScale,heightScale,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,34,58,88,105,1);
 
                         continue;
                     }
                     int height = screenBitmap.getHeight();
 
-                    if (!set) {
+                    if (!active) {
                         if (capturing8) {
                             actionWorker.setLandscape(false);
                             capturing8 = false;
                         }
 
-                        if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen = bitmapCropper.crop(screenBitmap, cropX, cropY, cropWidth, cropHeight);
-                            frameQueue.offer(shareen);
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap shareen = ocrRecognizer.crop(screenBitmap, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(shareen);
 
-                            synchronized (frameQueue) { frameQueue.notify();}
+                            synchronized (bitmapQueueC) { bitmapQueueC.notify();}
                         }
                         continue;
                     }
-                    if (!capturing4) {//找底牌
-                        scanBottomCards();
-                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen4 = bitmapCropper.crop(screenBitmap, bottomCardRegion[0], bottomCardRegion[1], bottomCardRegion[2], bottomCardRegion[3]);
-                            bottomCardQueue.offer(shareen4);
+                    if (!ready) {//找底牌
+                        clearQueues();
+                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap shareen4 = ocrRecognizer.crop(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            bitmapQueueG.offer(shareen4);
 
-                            synchronized (bottomCardQueue) { bottomCardQueue.notify();}
+                            synchronized (bitmapQueueG) { bitmapQueueG.notify();}
                         }
                         Log.e("","找底牌");
                         continue;
                     }
-                    if (bottomCardQueue.size() > 0) {
-                        bottomCardQueue.clear();
+                    if (bitmapQueueG.size() > 0) {
+                        bitmapQueueG.clear();
                     }
                     if (!capturing8) {//这是地主开始出牌的标志
                         actionWorker.setLandscape(true);
                         new Thread(actionWorker).start();
                         capturing8 = true;
                     }
-                    if (handFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                        Bitmap shareen = bitmapCropper.crop(screenBitmap, cropX, cropY, cropWidth, cropHeight);
-                        handFrameQueue.offer(shareen);
+                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        Bitmap shareen = ocrRecognizer.crop(screenBitmap, pivotY, pivotX, regionLeft, regionTop);
+                        bitmapQueueJ.offer(shareen);
                     }
-                    if (fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                        fullFrameQueue.offer(screenBitmap);
+                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        bitmapQueueH.offer(screenBitmap);
                     }
-                    checkGameOver();
+                    checkEndOfRound();
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.thread.capture.cards.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 
 /**
@@ -35,7 +35,7 @@ public class Child_XymjDdzService extends B_DdzJdService {
     public void setCapturing(boolean capturing) {
         clearQueues();
 
-        idleQueue.clear();
+        bitmapQueueG.clear();
         cardRecognizer.setLandscape(capturing);
         resultRecognizer.setLandscape(capturing);
         screenWorker.setLandscape(capturing);
@@ -95,49 +95,49 @@ public class Child_XymjDdzService extends B_DdzJdService {
                     if (bitmap != null) {
                         // Zero scale values mean the layout is unmeasured. Those frames go to
                         // layout adjustment and to both recognizers' parameters instead.
-                        if (widthScale != 0 && virtualHeight != 0) {
+                        if (widthScale != 0 && pivotX != 0) {
                             bitmap.getHeight();
                             // Frames 100 px wide or narrower are ignored.
                             if (bitmap.getWidth() > 100) {
-                                if (!gameStarted) {
+                                if (!active) {
                                     // Capped at 20; extra frames are dropped, not blocked on.
-                                    if (pendingQueue.size() < 20) {
-                                        pendingQueue.offer(bitmap);
-                                        synchronized (pendingQueue) {
-                                            pendingQueue.notify();
+                                    if (bitmapQueueC.size() < 20) {
+                                        bitmapQueueC.offer(bitmap);
+                                        synchronized (bitmapQueueC) {
+                                            bitmapQueueC.notify();
                                         }
                                     }
                                 } else {
-                                    if (!cardsRevealed) {
+                                    if (!ready) {
                                         // While the game runs with cards hidden, the other queues
-                                        // are cleared on every frame, so only idleQueue holds
+                                        // are cleared on every frame, so only bitmapQueueG holds
                                         // work.
                                         clearQueues();
-                                        if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            idleQueue.offer(bitmap);
-                                            synchronized (idleQueue) {
-                                                idleQueue.notify();
+                                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueG.offer(bitmap);
+                                            synchronized (bitmapQueueG) {
+                                                bitmapQueueG.notify();
                                             }
                                         }
                                     } else {
-                                        if (cardsRevealed && gameStarted) {
+                                        if (ready && active) {
                                             // Frames left from the hidden-card phase are discarded
                                             // once the cards are revealed.
-                                            idleQueue.clear();
+                                            bitmapQueueG.clear();
 
-                                            // The copy lets frameQueue and copyQueue consumers
+                                            // The copy lets bitmapQueueH and bitmapQueueJ consumers
                                             // each own a separate Bitmap.
                                             Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
-                                            if (frameQueue.size() < 20) {
-                                                frameQueue.offer(bitmap);
-                                                synchronized (frameQueue) {
-                                                    frameQueue.notify();
+                                            if (bitmapQueueH.size() < 20) {
+                                                bitmapQueueH.offer(bitmap);
+                                                synchronized (bitmapQueueH) {
+                                                    bitmapQueueH.notify();
                                                 }
                                             }
-                                            if (copyQueue.size() < 20) {
-                                                copyQueue.offer(copy);
-                                                synchronized (copyQueue) {
-                                                    copyQueue.notify();
+                                            if (bitmapQueueJ.size() < 20) {
+                                                bitmapQueueJ.offer(copy);
+                                                synchronized (bitmapQueueJ) {
+                                                    bitmapQueueJ.notify();
                                                 }
                                             }
                                             checkEndOfRound();//NOSONAR
@@ -149,8 +149,8 @@ public class Child_XymjDdzService extends B_DdzJdService {
                             ServiceLayoutAdjuster.adjustLayout(bitmap,"Child_XymjDdzService","jj","jj",ownerService);
                             // Both calls take long positional int lists in different orders, so
                             // arguments must match each callee's parameter order exactly.
-                            cardRecognizer.configure(widthScale,heightScale, virtualHeight,regionX,regionWidth,regionY,regionHeight,cropLeft,cropTop,cropWidth,cropHeight,leftRegionX,leftRegionY,screenWidth,screenHeight,displayScale,scanPoints);
-                            resultRecognizer.setParams(widthScale,heightScale, virtualHeight,regionX,regionWidth,regionY,regionHeight,cropLeft,cropTop,cropWidth,cropHeight,leftRegionX,leftRegionY,screenWidth,scanWeights);
+                            cardRecognizer.configure(widthScale,heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,columnCount,rowCount,floatArrayData);
+                            resultRecognizer.setParams(widthScale,heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData);
                         }
                     }
                 } catch (Exception e) {

@@ -14,13 +14,13 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
  * Screen-reading service for this layout. While the device is landscape it runs a capture loop and
- * feeds frames to the recognizer threads; which queue gets a frame depends on the bidding state.
+ * feeds frames to the recognizer threads; which queue gets a frame depends on the active state.
  */
 public class Child_DatouDdz_DdzService extends B_DdzJdService {
 
     /**
      * Tracks whether the capture loop has started cardCropThread, so the thread is started only
-     * once per own bidding turn.
+     * once per own active turn.
      */
     boolean ocrStarted = false;
     private DdzRecognizer ddzRecognizer;
@@ -47,43 +47,43 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                     long getImgTime = System.currentTimeMillis();
                     Bitmap bitmap = grabScreen(720);
                     if (bitmap != null) {
-                        // A zero screenWidth or cropTop means the layout has not been applied yet.
+                        // A zero widthScale or pivotX means the layout has not been applied yet.
                         // That frame goes to the setup branch instead of any queue.
-                        if (screenWidth != 0 && cropTop != 0) {
-                            if (!bidding) {//不在叫分
+                        if (widthScale != 0 && pivotX != 0) {
+                            if (!active) {//不在叫分
                                 if (ocrStarted) {//已经开启线程
-                                    // Leaving the bidding state stops the crop thread. Clearing
+                                    // Leaving the active state stops the crop thread. Clearing
                                     // the flag lets the next own turn start a fresh one.
                                     cardCropThread.setLandscape(false);//停止线程。
                                     ocrStarted = false;//修改状态
                                 }
                                 // When a queue is full the frame is dropped rather than queued, so
                                 // slow consumers cannot make memory grow.
-                                if(idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                    Bitmap fullBitmap = bitmapCropper.crop(bitmap, cropLeft, cropTop, cropRight, cropBottom);
-                                    idleQueue.offer(fullBitmap);
+                                if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                    Bitmap fullBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmapQueueC.offer(fullBitmap);
                                     // notify must be called while holding the queue's monitor, or
                                     // it throws IllegalMonitorStateException.
-                                    synchronized (idleQueue){
-                                        idleQueue.notify();
+                                    synchronized (bitmapQueueC){
+                                        bitmapQueueC.notify();
                                     }
                                 }
                             } else {
-                                if (!myBidTurn) {//不是我叫分
-                                    findBottomCards();
-                                    if(bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                        Bitmap fullBitmap = bitmapCropper.crop(bitmap, bottomCardArea[0], bottomCardArea[1], bottomCardArea[2], bottomCardArea[3]);
-                                        bottomCardQueue.offer(fullBitmap);
-                                        synchronized (bottomCardQueue){
-                                            bottomCardQueue.notify();
+                                if (!ready) {//不是我叫分
+                                    clearQueues();
+                                    if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                        Bitmap fullBitmap = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        bitmapQueueG.offer(fullBitmap);
+                                        synchronized (bitmapQueueG){
+                                            bitmapQueueG.notify();
                                         }
                                     }
                                     Log.e("", "找底牌");
                                 } else {//我在叫分
                                     // Frames of bottom cards left over from others' turns are
                                     // dropped once it is our turn to bid.
-                                    if (bottomCardQueue.size() > 0) {
-                                        bottomCardQueue.clear();
+                                    if (bitmapQueueG.size() > 0) {
+                                        bitmapQueueG.clear();
                                     }
                                     if (!ocrStarted) {//未开启线程
                                         // The flag is set before the thread starts, so the thread
@@ -92,22 +92,22 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                                         new Thread(cardCropThread).start();
                                         ocrStarted = true;
                                     }
-                                    if(handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                        Bitmap fullBitmap = bitmapCropper.crop(bitmap, cropLeft, cropTop, cropRight, cropBottom);
-                                        handQueue.offer(fullBitmap);
-                                        synchronized (handQueue){
-                                            handQueue.notify();
+                                    if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                        Bitmap fullBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        bitmapQueueJ.offer(fullBitmap);
+                                        synchronized (bitmapQueueJ){
+                                            bitmapQueueJ.notify();
                                         }
                                     }
-                                    if(fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                        // This queue gets the uncropped frame itself. handQueue
+                                    if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
+                                        // This queue gets the uncropped frame itself. bitmapQueueJ
                                         // gets a cropped bitmap instead.
-                                        fullFrameQueue.offer(bitmap);
-                                        synchronized (fullFrameQueue){
-                                            fullFrameQueue.notify();
+                                        bitmapQueueH.offer(bitmap);
+                                        synchronized (bitmapQueueH){
+                                            bitmapQueueH.notify();
                                         }
                                     }
-                                    processFrame();
+                                    checkEndOfRound();
                                 }
                             }
                         } else {//等待初始化
@@ -115,16 +115,16 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                             // configuration. Later passes use the configured areas.
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_DatouDdz_DdzService", "jj", "jj", service);
                             ddzRecognizer.configure(
-                                    screenWidth, screenHeight,
-                                    bottomCardWidth, bottomCardHeight,
-                                    bottomCardArea, 55, 1, 1
+                                    widthScale, heightScale,
+                                    columnCount, rowCount,
+                                    floatArrayData, 55, 1, 1
                             );
                             cardCropThread.configure(
-                                    screenWidth, screenHeight,
-                                    handAreaLeft,handAreaTop,
-                                    handAreaRight, handAreaBottom,cardWidth ,
-                                    outAreaLeft ,outAreaTop,
-                                    outAreaRight,outAreaBottom,
+                                    widthScale, heightScale,
+                                    regionRight,regionBottom,
+                                    offsetX, sizeWidth,sizeHeight ,
+                                    offsetY ,offsetZ,
+                                    sizeDepth,intArrayData,
                                     30,66,95,120,0
                             );
                         }
@@ -138,7 +138,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
 
     /**
      * Landscape starts the capture loop and the recognizer threads. The crop thread is always
-     * disabled here, because only the capture loop starts it, on our bidding turn. The queues are
+     * disabled here, because only the capture loop starts it, on our active turn. The queues are
      * cleared in both directions.
      */
     public void applyOrientation(boolean landscape) {
@@ -155,9 +155,9 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
             new Thread(panelOcrThread).start();
         }
         //清空对列
-        idleQueue.clear();
-        fullFrameQueue.clear();
-        handQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
