@@ -5,18 +5,18 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.recognition.task.capture.BitmapWorker;
-import com.ixtazo.mn.recognition.task.ocr.OcrWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr2.OcrWorker;
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.watch.table.readout.OutReadThread;
+import com.ixtazo.mn.yhp.readout.OutReadThread;
 
 public class ChildWxhlDdzService extends B_DdzJdService
 {
 	private Service service;
 	private OcrWorker taskRunner;
-	private BitmapWorker ocrTask;
+	private DdzRecognizer ocrTask;
 	private OutReadThread screenWatcher;
 	private boolean running = false;
 	boolean ocrStarted = false;
@@ -71,7 +71,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 		initService(getApplicationContext());
 		this.service = this;
 		taskRunner = new OcrWorker(this, service);
-		ocrTask = new BitmapWorker(this, service);
+		ocrTask = new DdzRecognizer(this, service);
 		screenWatcher = new OutReadThread(this, service);
 		
 		int processors = Runtime.getRuntime().availableProcessors();
@@ -100,15 +100,15 @@ public class ChildWxhlDdzService extends B_DdzJdService
 					if(bmp != null)
 					{
 						// 布局尚未测量时先按当前截图计算各区域
-						if(screenWidth == 0 || cropTop == 0)
+						= 0 || pivotX == 0)=if(widthScale == 0 || pivotX == 0)== 0 || pivotX == 0)
 						{
 							ServiceLayoutAdjuster.adjustLayout(bmp, "ChildWxhlDdzService", "wx",
 									"wx", service);
 							
-							ocrTask.configure(screenWidth, screenHeight, rowWidth, rowHeight, regionBounds,70, 2, 2);
+							ocrTask.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData,70, 2, 2);
 							
-							screenWatcher.configure(screenWidth, screenHeight, topLeftX, topLeftY, topRightX, bottomLeftX,
-									bottomLeftY, bottomRightX, bottomRightY, areaWidth, areaHeight,35,75,100,160,1);
+							screenWatcher.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
+									sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,35,75,100,160,1);
 							
 						}else{
 							
@@ -116,7 +116,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 							
 							// Outside a game the watcher thread is told to stop and only queue C
 							// is fed.
-							if(!inGame)// 没进入游戏
+							if(!active)// 没进入游戏
 							{
 								if(ocrStarted)// 关闭遍历线程
 								{
@@ -127,7 +127,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 								// Once a queue holds MAX_QUEUE_SIZE (15) frames, new frames are
 								// dropped, not queued.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap bmpCropped = bitmapCropper.crop(bmp, cropLeft, cropTop, cropRight, cropBottom);
+									Bitmap bmpCropped = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
 									bitmapQueueC.offer(bmpCropped);
 									// notify needs the queue's monitor; it wakes a consumer after
 									// the offer.
@@ -138,15 +138,15 @@ public class ChildWxhlDdzService extends B_DdzJdService
 							}else{
 								
 								// Until the bottom cards are found, each frame calls
-								// findBottomCards and feeds the regionBounds crop to queue G.
-								if(!bottomFound)
+								// clearQueues and feeds the floatArrayData crop to queue G.
+								if(!ready)
 								{
-									findBottomCards();
+									clearQueues();
 									
 								 	if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap _bmpCropped = bitmapCropper.crop(bmp,
-												regionBounds[0], regionBounds[1], regionBounds[2],
-												regionBounds[3]);
+										Bitmap _bmpCropped = ocrRecognizer.crop(bmp,
+												floatArrayData[0], floatArrayData[1], floatArrayData[2],
+												floatArrayData[3]);
 																				
 										bitmapQueueG.offer(_bmpCropped);
 										synchronized(bitmapQueueG){
@@ -155,7 +155,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 									}
 								 	Log.e("", "找底牌");
 									
-								}else if(bottomFound && inGame){
+								}else if(ready && active){
 									
 									if(!ocrStarted){// 开启遍历线程
 										// The watcher is enabled before its thread starts;
@@ -167,8 +167,8 @@ public class ChildWxhlDdzService extends B_DdzJdService
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										
-										Bitmap _bmpCroppedJ = bitmapCropper.crop(bmp, cropLeft, cropTop,
-												cropRight, cropBottom);
+										Bitmap _bmpCroppedJ = ocrRecognizer.crop(bmp, pivotY, pivotX,
+												regionLeft, regionTop);
 										
 										bitmapQueueJ.offer(_bmpCroppedJ);
 									}

@@ -9,17 +9,17 @@ import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
-import com.ixtazo.mn.yhp.recog.ddz.sp.SpCardReader;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
  * Captures at size 648 every 60 ms. Most queues get a cropped region rather than the full frame.
- * mainQueue gets the full frame.
+ * bitmapQueueH gets the full frame.
  */
 public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 
 	private Service service;
-	private SpCardReader captureWorker;
+	private DdzRecognizer captureWorker;
 	private DdzOcrThread analyzer;
 	private CardCropThread ocrWorker;
 
@@ -46,22 +46,22 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 						
 						
 						//尚未适配坐标参数
-						if(ratioX==0 || offsetX == 0){
+						if(widthScale==0 || pivotX == 0){
 							
-							// Layout setup repeats on every frame while ratioX or offsetX is 0.
+							// Layout setup repeats on every frame while widthScale or pivotX is 0.
 							// That frame is not queued.
 							ServiceLayoutHelper.applyServiceLayout(image, "Child_Xdqp_DdzjinService", "jj", "jj", service);
 							//把坐标参数传给各线程
-							captureWorker.setParams(ratioX, ratioY, screenWidth,screenHeight,bottomRegion,60,1,1);
+							captureWorker.configure(widthScale, heightScale, columnCount,rowCount,floatArrayData,60,1,1);
 							
-							ocrWorker.configure(ratioX, ratioY, sampleLeft, sampleRight, sampleTop, sampleWidth, sampleHeight, sampleStartX, sampleStartY, sampleInset,intParams,30,75,105,128,1);
+							ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,intArrayData,30,75,105,128,1);
 							
 						} else {
 							
 							int scaleSize = image.getHeight();
 							
 							//判断是否是初始状态的图片
-							if(tableReady==false){
+							if(active==false){
 								// Before the table is ready, ocrWorker is stopped. ocrBusy is
 								// reset so the next game starts a new thread.
 								if(ocrBusy){
@@ -73,37 +73,37 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
                 			 * 不在游戏中，把裁剪后的图片放进空闲队列
                 			 */
                 			
-                			if(idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                			if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
                 				// The crop happens only when there is room, so a full queue costs
-                				// no cropping. No notify is sent for idleQueue.
-                				Bitmap cropBitmap = cropHelper.cropRegion(image, regionLeft, offsetX, regionTop, regionRight);
-                				idleQueue.offer(cropBitmap);
+                				// no cropping. No notify is sent for bitmapQueueC.
+                				Bitmap cropBitmap = ocrRecognizer.cropRegion(image, pivotY, pivotX, regionLeft, regionTop);
+                				bitmapQueueC.offer(cropBitmap);
                 			}
 							
-						} else if(bottomFound==false && tableReady==true){
+						} else if(ready==false && active==true){
 							
-							// Runs on every frame until bottomFound turns true.
-							findBottomCards();
+							// Runs on every frame until ready turns true.
+							clearQueues();
 							
-							if(bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                				// bottomRegion needs at least four entries. Otherwise the
+							if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                				// floatArrayData needs at least four entries. Otherwise the
                 				// exception is caught below and the frame is skipped.
-                				Bitmap cropBitmap = cropHelper.cropRegion(image, bottomRegion[0], bottomRegion[1], bottomRegion[2], bottomRegion[3]);
-                				bottomQueue.offer(cropBitmap);
+                				Bitmap cropBitmap = ocrRecognizer.cropRegion(image, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                				bitmapQueueG.offer(cropBitmap);
                 			}
 							Log.e("","找底牌");
 							
 						}
 						
-						else if(bottomFound==true && tableReady==true){
+						else if(ready==true && active==true){
 							
 							/*
 							 * 是否在游戏中
 							 */
 							Bitmap copyBitmap=null;
 							
-							if(bottomQueue.size() > 0){
-								bottomQueue.clear();
+							if(bitmapQueueG.size() > 0){
+								bitmapQueueG.clear();
 							}
 							
 							if(!ocrBusy){
@@ -114,17 +114,17 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 							
                 			copyBitmap = image.copy(image.getConfig(), true);
                 			
-                			if(copyQueue.size()<BitmapHelper.MAX_QUEUE_SIZE){
+                			if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
                 				// The crop comes from the original image, not from copyBitmap.
-                				Bitmap cropCopy = cropHelper.cropRegion(image, regionLeft, offsetX, regionTop, regionRight);
+                				Bitmap cropCopy = ocrRecognizer.cropRegion(image, pivotY, pivotX, regionLeft, regionTop);
                 				
-                				copyQueue.offer(cropCopy);
+                				bitmapQueueJ.offer(cropCopy);
                 			}
                 			
-                			if(mainQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                				// mainQueue gets the full, uncropped frame, the same one the crop
+                			if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
+                				// bitmapQueueH gets the full, uncropped frame, the same one the crop
                 				// above was taken from.
-                				mainQueue.offer(image);
+                				bitmapQueueH.offer(image);
                 			}
 							
 							//检测本局是否结束
@@ -155,7 +155,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		
 		service = this;
 		analyzer = new DdzOcrThread(service, this);
-		captureWorker = new SpCardReader(service, this);
+		captureWorker = new DdzRecognizer(service, this);
 		ocrWorker = new CardCropThread(service, this);
 
 		int cpuNums = Runtime.getRuntime().availableProcessors();
@@ -209,9 +209,9 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		/*
 		 * 清空缓存区
 		 */
-		idleQueue.clear();
-		mainQueue.clear();
-		copyQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 
 	}
 

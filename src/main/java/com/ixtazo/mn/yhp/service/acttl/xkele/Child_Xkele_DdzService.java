@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.ocr5.CardRegionThread;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
@@ -32,9 +32,9 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
             new Thread(ocrWorker).start();
             new Thread(imageWorker).start();
         }
-        lobbyQueue.clear();
-        frameQueue.clear();
-        copyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     private boolean landscape = false;
@@ -48,41 +48,41 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
                     // 捕获屏幕并进行处理
                     Thread.sleep(45);
                     System.currentTimeMillis();
-                    Bitmap bitmap = captureBitmap(0);
+                    Bitmap bitmap = captureFrame(0);
                     if (bitmap == null) continue;
-                    if (screenScaleX == 0 || cropTop == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         // 布局尚未测得：按截图计算布局并配置识别线程
                         ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Xkele_DdzService", "jj", "jj", hostService);
-                        ocrWorker.setParameters(screenScaleX, screenScaleY, sampleWidth, sampleHeight, intParams, 50, 1, 1);
-                        pointWorker.setParameters(screenScaleX, screenScaleY, areaLeft, areaTop, areaRight, areaBottom, blockWidth, blockHeight, gapWidth, gapHeight, colorParams, 42, 95, 138, 165, 1);
+                        ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
+                        pointWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 42, 95, 138, 165, 1);
                         continue;
                     }
                     bitmap.getHeight();
-                    if (paused) {
-                        if (!bottomCardsReady) {
+                    if (active) {
+                        if (!ready) {
                             clearQueues();
 
-                            if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropSet1 = bitmapCropper.cropBitmap(bitmap,
-                                        intParams[0], intParams[1], intParams[2], intParams[3]);
-                                bottomCardQueue.offer(cropSet1);
+                            if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap cropSet1 = ocrRecognizer.cropBitmap(bitmap,
+                                        floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                bitmapQueueG.offer(cropSet1);
                             }
                             Log.e("", "找底牌");
                         } else {
-                            if (bottomCardQueue.size() > 0)
-                                bottomCardQueue.clear();
+                            if (bitmapQueueG.size() > 0)
+                                bitmapQueueG.clear();
                             if (!workerStarted) {
                                 pointWorker.setLandscape(true);
                                 new Thread(pointWorker).start();
                                 workerStarted = true;
                             }
-                            if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropSet2 = bitmapCropper.cropBitmap(bitmap,
-                                        cropLeft, cropTop, cropRight, cropBottom);
-                                copyQueue.offer(cropSet2);
+                            if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap cropSet2 = ocrRecognizer.cropBitmap(bitmap,
+                                        pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueJ.offer(cropSet2);
                             }
-                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                frameQueue.offer(bitmap);
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bitmap);
                             }
                             checkEndOfRound();
                         }
@@ -92,9 +92,9 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
                             workerStarted = false;
                         }
                         Bitmap cropSet1 = bitmap;
-                        if (lobbyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            cropSet1 = bitmapCropper.cropBitmap(bitmap, cropLeft, cropTop, cropRight, cropBottom);
-                            lobbyQueue.offer(cropSet1);
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            cropSet1 = ocrRecognizer.cropBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(cropSet1);
                         }
                     }
                 } catch (Exception e) {
@@ -105,7 +105,7 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
         }
     }
 
-    private CardRegionThread pointWorker;
+    private CardCropThread pointWorker;
     private DdzRecognizer ocrWorker;
 
     @Override
@@ -129,7 +129,7 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
         hostService = this;
         imageWorker =  new DdzOcrThread(this, this);
         ocrWorker = new DdzRecognizer(this, this);
-        pointWorker = new CardRegionThread(this, this);
+        pointWorker = new CardCropThread(this, this);
 
         // 获取当前手机可用的CPU核数
         int availableProcessors = Runtime.getRuntime().availableProcessors();
