@@ -14,8 +14,8 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
  * Landscape-only capture service. CaptureLoop grabs a frame about every 45 ms and feeds
- * bitmapQueueC, J and H for the worker threads, with the route chosen by gameStarted,
- * bottomCardsFound and cardCount.
+ * bitmapQueueC, J and H for the worker threads, with the route chosen by active,
+ * ready and remaining.
  */
 public class Child_Ddz92_DdzService extends B_DdzJdService {
 
@@ -118,23 +118,23 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
 
                     }
 
-                    // A zero scaleX or cropY means the layout is not set yet. That frame is used
+                    // A zero widthScale or pivotX means the layout is not set yet. That frame is used
                     // only to compute the layout and configure the workers, then dropped.
-                    if (scaleX == 0 | cropY == 0) {
+                    if (widthScale == 0 | pivotX == 0) {
 
                         ServiceLayoutHelper.applyServiceLayout(capture,
                                 "Child_Ddz92_DdzService", "jj",
                                 "jj", service);
-                        bitmapWorker.configure(scaleX, scaleY, handX, handY, handWidth, 66, 1, 1);
-                        recognizer.configure(scaleX, scaleY, outLeftX, outLeftY, outRightX, outRightY,
-                                outSelfX, outSelfY, outWidth, outHeight, outSpacing,
+                        bitmapWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 66, 1, 1);
+                        recognizer.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
+                                sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
                                 20, 60, 90, 115, -1);
 
                         continue;
                     }
                     // Before the game starts, only the cropped region is queued. The recognizer is
                     // stopped so the next game starts it again.
-                    if (!gameStarted) {
+                    if (!active) {
 
                         if (threadStarted) {
 
@@ -149,7 +149,7 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
                              * 将截图进行过滤处理
                              */
 
-                            Bitmap cropped = ocrRecognizer.cropRegion(capture, cropX, cropY, cropWidth, cropHeight);
+                            Bitmap cropped = ocrRecognizer.cropRegion(capture, pivotY, pivotX, regionLeft, regionTop);
 
                             bitmapQueueC.offer(cropped);
                             // notify needs the queue's monitor, so a consumer waiting on this
@@ -164,10 +164,10 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
                     }
                     // The first frame after the game starts only clears the queues and sets the
                     // flag. It is dropped, so earlier frames do not mix into this phase.
-                    if (!bottomCardsFound) { // 如果 未检测到 底牌
+                    if (!ready) { // 如果 未检测到 底牌
                         clearQueues();
 
-                        bottomCardsFound = true; // 底牌标识为已找到
+                        ready = true; // 底牌标识为已找到
                         Log.e("", "找底牌");
                         continue;
                     }
@@ -185,9 +185,9 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
 
                     // Below 24 cards, both the crop (J) and the full frame (H) are queued. From 24
                     // on, only the full frame is queued.
-                    if (cardCount < 24) {
+                    if (remaining < 24) {
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped = ocrRecognizer.cropRegion(capture, cropX, cropY, cropWidth, cropHeight);
+                            Bitmap cropped = ocrRecognizer.cropRegion(capture, pivotY, pivotX, regionLeft, regionTop);
                             bitmapQueueJ.offer(cropped);
                             synchronized (bitmapQueueJ) {
                                 bitmapQueueJ.notify();

@@ -94,20 +94,20 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                     Bitmap bitmap = null;
                     bitmap = captureFrame(612);
                     if (bitmap != null) {
-                        // A zero screenWidth or cropTop means no layout yet. This frame is used
+                        // A zero widthScale or pivotX means no layout yet. This frame is used
                         // only to compute the layout and configure both recognizers, and is then
                         // dropped.
-                        if (screenWidth == 0 || cropTop == 0) {
+                        if (widthScale == 0 || pivotX == 0) {
                             // 尚无布局参数时，先按截图计算布局并配置处理线程
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Laijj_DdzService", "jj", "jj", serviceSelf);
-                            cardRecognizer.configure(screenWidth, screenHeight, tableWidth, tableHeight, cropRect, 60, 0, 1);
-                            tableRecognizer.configure(screenWidth, screenHeight, edgeLeft, edgeTop, edgeRight, cardWidth, cardHeight, gapX, gapY, rowGap, colorRanges, 30, 75, 105, 134, 0);
+                            cardRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 0, 1);
+                            tableRecognizer.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 75, 105, 134, 0);
                             continue;
                         }
                         bitmap.getHeight();
                         // Outside the bottom phase, a table scan left on from an earlier round is
                         // switched off before frames go to queue C.
-                        if (!bottomPhase) {
+                        if (!active) {
                             if (scanStarted) {
                                 tableRecognizer.setLandscape(false);
                                 scanStarted = false;
@@ -115,18 +115,18 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                             // Every queue is capped at MAX_QUEUE_SIZE, and a frame that finds its
                             // queue full is dropped so the capture loop never blocks.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bitmap = bitmapCropper.cropRegion(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                bitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueC.offer(bitmap);
                             }
-                        } else if (!bottomFound && bottomPhase) {
+                        } else if (!ready && active) {
                             // 找底牌
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bitmap = bitmapCropper.cropRegion(bitmap, cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
+                                bitmap = ocrRecognizer.cropRegion(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(bitmap);
                             }
                             Log.e("", "找底牌");
-                        } else if (bottomFound && bottomPhase) {
+                        } else if (ready && active) {
                             // Once bottom cards are found, frames still waiting in G are no longer
                             // needed.
                             if (bitmapQueueG.size() > 0) {
@@ -143,7 +143,7 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                             // separate variable.
                             if (remaining < 24) {
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap cropped = bitmapCropper.cropRegion(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                    Bitmap cropped = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                     bitmapQueueJ.offer(cropped);
                                 }
                             }
