@@ -927,6 +927,10 @@ public class LaySanService extends Service {
 	public void setGameStarted(boolean started) {
 	}
 
+	// 横竖屏切换时开关截屏
+	public void setCapturing(boolean capturing) {
+	}
+
 	public void requestBottomCards() {
 	}
 

@@ -100,7 +100,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 					if(bmp != null)
 					{
 						// 布局尚未测量时先按当前截图计算各区域
-						= 0 || pivotX == 0)=if(widthScale == 0 || pivotX == 0)== 0 || pivotX == 0)
+						if(widthScale == 0 || pivotX == 0)
 						{
 							ServiceLayoutAdjuster.adjustLayout(bmp, "ChildWxhlDdzService", "wx",
 									"wx", service);

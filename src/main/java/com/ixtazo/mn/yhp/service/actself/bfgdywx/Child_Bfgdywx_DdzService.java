@@ -188,7 +188,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
                         // frame. The two worker calls below read those fields, so they must come
                         // after it.
                         ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Bfgdywx_DdzService", "jj", "jj", service);
-                        ddzRecognizer.setCaptureParams(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
+                        ddzRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
                         cardAreaThread.setParams(widthScale, heightScale,regionRight,regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,intArrayData ,35,72,100,125,1);
 
                     }

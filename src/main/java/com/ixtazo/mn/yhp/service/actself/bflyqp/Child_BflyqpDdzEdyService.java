@@ -46,7 +46,7 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                             // 布局参数未就绪时，根据截图初始化并配置各线程
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_BflyqpDdzEdyService", "jj", "jj", service);
 
-                            frameWorker.setParams(widthScale,
+                            frameWorker.configure(widthScale,
                                     heightScale,
                                     columnCount,
                                     rowCount,

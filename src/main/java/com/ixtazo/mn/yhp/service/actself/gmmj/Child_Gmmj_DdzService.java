@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
-import com.ixtazo.mn.yhp.readout.CardProcessor;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.ocr.readout.OutsReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -22,7 +22,7 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 	private Service service;
 
 	private ImageOcrThread frameWorker;
-	private CardProcessor cardWorker;
+	private DdzRecognizer cardWorker;
 	
 	
 	boolean bidding = false; //是否已经启动了叫分线程
@@ -125,7 +125,7 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 						
 							cardWorker.configure(widthScale, heightScale, columnCount, rowCount, 
 									floatArrayData ,62, 1,1);
-							bidWorker.configure(widthScale, heightScale, regionRight, regionBottom, 
+							bidWorker.setsService2(widthScale, heightScale, regionRight, regionBottom, 
 									offsetX, sizeWidth,sizeHeight,
 									offsetY,offsetZ,sizeDepth, intArrayData ,51, 80,110,135,1);
 					}
@@ -192,7 +192,7 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 		service = this;
 		
 		frameWorker = new ImageOcrThread(this, this);
-		cardWorker = new CardProcessor(this, this);
+		cardWorker = new DdzRecognizer(this, this);
 		bidWorker = new OutsReader(this, this);
 		
 		int availableProcessors = Runtime.getRuntime().availableProcessors();

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.engine.base.screen.JjddzLayout;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.crop2.CardRegionThread;
@@ -76,17 +76,17 @@ public class Child_JjDdzService extends B_DdzJdService {
                     Bitmap cacheB = captureFrame(0);
 
                     if(cacheB!=null){
-                        if(screenWidth==0.0||scaleX==0){
+                        if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
-                            JjddzLayout.applyLayout(cacheB,"Child_JjDdzService","jj","jj",hostService);
-                            frameWorker.configure(screenWidth, screenHeight, scaleX, pivotX, pivotY, regionLeft, regionTop, regionRight,
-                                    regionBottom, sizeWidth, sizeHeight, offsetX, offsetY, offsetZ, columnCount, rowCount, floatArrayData);
-                            tapWorker.configure(screenWidth, screenHeight, scaleX, pivotX, pivotY, regionLeft, regionTop, regionRight,
-                                    regionBottom, sizeWidth, sizeHeight, offsetX, offsetY, offsetZ, intArrayData);
+                            ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_JjDdzService","jj","jj",hostService);
+                            frameWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
+                                    offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                            tapWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
+                                    offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
                         }
                         else {
                             int h=cacheB.getHeight();
-                            if(!capturing){
+                            if(!active){
                                 if(workerStarted){
                                     tapWorker.setLandscape( false);
                                     workerStarted=false;

@@ -77,13 +77,13 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                     System.currentTimeMillis();
                     Bitmap cacheB = captureFrame(0);
                     if(cacheB!=null){
-                        if(screenWidth==0.0||scaleX==0){
+                        if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
-                            ServiceLayoutHelper.applyLayout(cacheB,"Child_Jj_DdzService","jj","jj",hostService);
+                            ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_Jj_DdzService","jj","jj",hostService);
                             try {
                                 if (UpdatePrefs.getMode(appContext) == 1) {
                                     if (cacheB.getWidth() < 1125 && cacheB.getWidth() > 1105) {
-                                        scaleX = 1.44F;
+                                        pivotX = 1.44F;
                                         columnCount = 1010;
                                     }
                                     Logger.log("w=" + cacheB.getWidth() + ",m1=" + columnCount);
@@ -91,18 +91,18 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                            frameWorker.configure(screenWidth, screenHeight, columnCount, rowCount, floatArrayData, 60,1,1);
-                            tapWorker.configure(screenWidth, screenHeight, regionTop,  regionRight,  regionBottom,  sizeWidth,  sizeHeight,  offsetX,  offsetY,  offsetZ, intArrayData, 32, 78, 110, 150,1);
+                            frameWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60,1,1);
+                            tapWorker.configure(widthScale, heightScale, regionRight,  regionBottom,  offsetX,  sizeWidth,  sizeHeight,  offsetY,  offsetZ,  sizeDepth, intArrayData, 32, 78, 110, 150,1);
                         }
                         else {
                             int h=cacheB.getHeight();
-                            if(!capturing){
+                            if(!active){
                                 if(workerStarted){
                                     tapWorker.setLandscape( false);
                                     workerStarted=false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotX, scaleX, regionLeft, pivotY);
+                                    Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
                                     bitmapQueueC.offer(bm3);
                                     synchronized (bitmapQueueC){
                                         bitmapQueueC.notify();
@@ -127,7 +127,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                         workerStarted=true;
                                     }
                                     if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotX, scaleX, regionLeft, pivotY);
+                                        Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
                                         bitmapQueueJ.offer(bm3);
                                         synchronized (bitmapQueueJ){
                                             bitmapQueueJ.notify();

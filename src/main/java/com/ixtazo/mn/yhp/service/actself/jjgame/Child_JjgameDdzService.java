@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
-import com.ixtazo.mn.yhp.readout.CardProcessor;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -20,7 +20,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 
 	
 	private ImageOcrThread imageOcrThread;
-	private CardProcessor cardProcessor;
+	private DdzRecognizer cardProcessor;
 	private OutReadThread outReader;
 
 	private boolean landscape = false;
@@ -77,7 +77,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 		
 		imageOcrThread = new ImageOcrThread(this, this);
 		
-		cardProcessor = new CardProcessor(this, this);
+		cardProcessor = new DdzRecognizer(this, this);
 	
 		outReader = new OutReadThread(this, this);
 		
@@ -109,7 +109,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 							cardProcessor.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData,70, 2,2);
 							
-							outReader.configure(widthScale, heightScale, regionLeft, regionTop, regionRight, sizeWidth, sizeHeight,  offsetX, offsetY, offsetZ, intArrayData, 30, 80,110,160,3);
+							outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,  offsetY, offsetZ, sizeDepth, intArrayData, 30, 80,110,160,3);
 							
 						}else{
 							int bottomImageTop = bitmap.getHeight();
@@ -126,7 +126,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
 									Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-											pivotX, cropLeft, cropTop);
+											pivotX, regionLeft, regionTop);
 									bitmapQueueC.offer(srcMap);
 									
 									// notify requires holding the queue's monitor, or it throws
@@ -165,7 +165,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-												pivotX, cropLeft, cropTop);
+												pivotX, regionLeft, regionTop);
 										bitmapQueueJ.offer(srcMap);
 										synchronized (bitmapQueueJ) {
 											bitmapQueueJ.notify();

@@ -97,7 +97,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                         //布局参数未就绪时，先按当前截图计算布局
                         if (widthScale==0||pivotX==0) {
                             ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_PanPan_DdzService","jj","jj",service);
-                            ddzRecognizer.setParams(widthScale, heightScale, columnCount, rowCount, floatArrayData, 30,1,1);
+                            ddzRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 30,1,1);
                             cardCropThread.configure(widthScale, heightScale,regionRight,regionBottom,offsetX,sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 20,
                                                      55, 80, 105,0);
                             continue;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.readout.CardProcessor;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThreadAlt;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
@@ -15,7 +15,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 
 	private ImageOcrThread capturer;
-	private CardProcessor processor;
+	private DdzRecognizer processor;
 	private boolean running = false;
 	private OutReadThreadAlt detector;
 	private Service service;
@@ -134,7 +134,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 		initProjection(getApplicationContext());
 		service = this;
 		capturer = new ImageOcrThread(this, this);
-		processor = new CardProcessor(this, this);
+		processor = new DdzRecognizer(this, this);
 		detector = new OutReadThreadAlt(this, this);
 		int numCores = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + numCores);

@@ -155,7 +155,7 @@ public class Child_WlDdzService extends B_DdzJdService {
                             if(bitmapQueueJ.size() < 20){
                                 bitmapQueueJ.offer(m);
                             }
-                            checkGameOver();
+                            checkEndOfRound();
                         }
                     }
                 } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
-import com.ixtazo.mn.yhp.ocr.classic.ddz.ReadOutThread;
+import com.ixtazo.mn.ocr5.ReadOutThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -83,7 +83,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                     if(widthScale==0||pivotX == 0) {
                         ServiceLayoutHelper.applyServiceLayout(current,"C_Xianyi_DdzService","jj","jj",service);
                         frameWorker.configure(widthScale, heightScale, columnCount, rowCount,floatArrayData, 50, 1, 1);
-                        cropWorker.configure(widthScale, heightScale, regionRight,regionBottom, offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,30,65,85,110,0);
+                        cropWorker.setVar(widthScale, heightScale, regionRight,regionBottom, offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,30,65,85,110,0);
                         continue;
                     }
                     if (!active) {

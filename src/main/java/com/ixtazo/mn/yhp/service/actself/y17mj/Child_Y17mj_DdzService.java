@@ -85,7 +85,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
                         if (widthScale == 0 || pivotX == 0) {
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Y17mj_DdzService", "jj", "jj", service);
                             ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 57, 1, 1);
-                            tapWorker.configure(widthScale, heightScale,
+                            tapWorker.setVar(widthScale, heightScale,
                                     regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,
                                     offsetZ, sizeDepth, intArrayData, 30, 60, 80, 100, 0);
                         } else {

@@ -87,7 +87,7 @@ public class Child_HlmjDdzService extends B_DdzJdService {
                     long startTime = System.currentTimeMillis();
                     Bitmap image = captureScreen(720);
                     if (image != null) {
-                         0d && A != 0) {=if (widthScale != 0d && pivotX != 0) {= 0d && A != 0) {
+                        if (widthScale != 0d && pivotX != 0) {
                             if (!roundStarted) {
                                 if (workerStarted) {
                                     pixelWorker.setLandscape(false);

@@ -30,7 +30,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
         } else {
             resetGame();
         }
-        ddzCaptureWorker.setRunning(isRunning);
+        ddzCaptureWorker.setLandscape(isRunning);
         ddzOcrWorker.setLandscape(false);
         // The track worker is toggled through setLandscape, not setRunning.
         ddzTrackWorker.setLandscape(isRunning);

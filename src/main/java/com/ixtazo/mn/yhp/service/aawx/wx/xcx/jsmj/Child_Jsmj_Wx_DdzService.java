@@ -34,7 +34,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
             reset();
         }
 
-        mainWorker.setRunning(running);
+        mainWorker.setLandscape(running);
         tapWorker.setLandscape(false);
         sendWorker.setLandscape(running);
 
@@ -107,7 +107,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
                         // 初始化数据
 
-                        mainWorker.initRegions(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
+                        mainWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
 
                         tapWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
                                 sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 45, 90, 130, 155, 1);
