@@ -10,7 +10,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
-import com.ixtazo.mn.ocr5.OutCardReader;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
 public class Child_BflyqpDdzEdyService extends B_DdzJdService {
@@ -18,7 +18,7 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
     private Service service;
     private DdzOcrThread ocrWorker;
     private DdzRecognizer frameWorker;
-    private OutCardReader gameWorker;
+    private CardCropThread gameWorker;
     boolean ocrStarted = false;
 
     private boolean running = false;
@@ -55,13 +55,13 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                                     1,
                                     1);
                             gameWorker.configure(widthScale, heightScale,
-                                    offsetX,
-                                    offsetY,
-                                    offsetZ,
-                                    sizeWidth,
-                                    sizeHeight,
                                     regionRight,
                                     regionBottom,
+                                    offsetX,
+                                    sizeWidth,
+                                    sizeHeight,
+                                    offsetY,
+                                    offsetZ,
                                     sizeDepth,
                                     intArrayData, 44, 86, 125, 142, 1);
 
@@ -195,7 +195,7 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
         // The workers are built here, so setCapturing must not run before onCreate.
         ocrWorker = new DdzOcrThread(this, this);
         frameWorker = new DdzRecognizer(this, this);
-        gameWorker = new OutCardReader(this, this);
+        gameWorker = new CardCropThread(this, this);
         int nNum = Runtime.getRuntime().availableProcessors( );
         System.out.println("availableProcessors max=="+nNum);
     }

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.PanelOcrThread;
-import com.ixtazo.mn.yhp.service.config.QueueConfig;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
 /**
@@ -132,7 +132,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 							}
 							// A full queue drops the frame instead of blocking, so capture never
 							// waits on recognition.
-							if(bitmapQueueC.size()  < QueueConfig.maxQueueSize){
+							if(bitmapQueueC.size()  < BitmapHelper.MAX_QUEUE_SIZE){
 								
 								Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft,  regionTop  );
 								bitmapQueueC.offer(cropped);
@@ -168,7 +168,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 								// Below 24 remaining, a crop also goes to queue J on top of the
 								// full frame sent to H.
 								if(remaining < 24 ){
-									if(bitmapQueueJ.size()  < QueueConfig.maxQueueSize){
+									if(bitmapQueueJ.size()  < BitmapHelper.MAX_QUEUE_SIZE){
 										Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft, regionTop  );
 										bitmapQueueJ.offer(cropped);
 										synchronized (bitmapQueueJ) {
@@ -176,7 +176,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 										}
 									}	
 									 
-									if(bitmapQueueH .size() < QueueConfig.maxQueueSize){
+									if(bitmapQueueH .size() < BitmapHelper.MAX_QUEUE_SIZE){
 										bitmapQueueH.offer(bitmap );
 										
 										synchronized (bitmapQueueH) {
@@ -186,7 +186,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 									}
 									
 								}else {
-									if(bitmapQueueH .size() < QueueConfig.maxQueueSize){
+									if(bitmapQueueH .size() < BitmapHelper.MAX_QUEUE_SIZE){
 										bitmapQueueH.offer(bitmap );
 										synchronized (bitmapQueueH) {
 								 			bitmapQueueH.notify();

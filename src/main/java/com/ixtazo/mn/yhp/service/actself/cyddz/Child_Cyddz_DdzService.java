@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
-import com.ixtazo.mn.yhp.ocr.workers.cyddz.CardRecognizer;
-import com.ixtazo.mn.yhp.ocr.workers.cyddz.LandlordRecognizer;
-import com.ixtazo.mn.yhp.service.config.QueueConfig;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
 /**
@@ -22,8 +22,8 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 	
 	private DdzOcrThread cardRecognizer; 
 	 
-	private LandlordRecognizer landlordRecognizer;
-	private CardRecognizer landlordDetector;
+	private DdzRecognizer landlordRecognizer;
+	private CardCropThread landlordDetector;
 	
 	boolean captureStarted = false;
 	private boolean running =false ;  
@@ -85,8 +85,8 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 		 service = this;
 		 
 		cardRecognizer   = new DdzOcrThread(   this, this );
-		landlordRecognizer = new LandlordRecognizer(   this, this );
-		landlordDetector = new CardRecognizer(   this, this );
+		landlordRecognizer = new DdzRecognizer(   this, this );
+		landlordDetector = new CardCropThread(   this, this );
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println(  "availableProcessors max=="+availableProcessors );
 		
@@ -130,7 +130,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 								captureStarted = false;
 							}
 							// A full queue drops the frame rather than waiting.
-							if(bitmapQueueC.size()  < QueueConfig.maxQueueSize){
+							if(bitmapQueueC.size()  < BitmapHelper.MAX_QUEUE_SIZE){
 									
 								Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft,  regionTop  );
 								bitmapQueueC.offer(cropped);
@@ -147,7 +147,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 							if(!ready) {
 								
 								clearQueues();
-								if(bitmapQueueG .size() < QueueConfig.maxQueueSize){
+								if(bitmapQueueG .size() < BitmapHelper.MAX_QUEUE_SIZE){
 									Bitmap cropped   = ocrRecognizer.crop(bitmap,  floatArrayData[0],floatArrayData[1], floatArrayData[2], floatArrayData[3] );
 									bitmapQueueG.offer(cropped);
 									synchronized (bitmapQueueG) {
@@ -180,12 +180,12 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 								Bitmap  frameCopy   = bitmap.copy(bitmap.getConfig(), true);
 								// J gets a crop and H the full frame on every ready frame,
 								// whatever the remaining count.
-								if(bitmapQueueJ.size()  < QueueConfig.maxQueueSize){
+								if(bitmapQueueJ.size()  < BitmapHelper.MAX_QUEUE_SIZE){
 									Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft, regionTop  );
 									bitmapQueueJ.offer(cropped);
 								}	
 								 
-								if(bitmapQueueH .size() < QueueConfig.maxQueueSize){
+								if(bitmapQueueH .size() < BitmapHelper.MAX_QUEUE_SIZE){
 									bitmapQueueH.offer(bitmap );
 								} 	
 								

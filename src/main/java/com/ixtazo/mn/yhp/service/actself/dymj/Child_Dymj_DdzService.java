@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
-import com.ixtazo.mn.yhp.game.card.outcard.OutCardReader;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 public class Child_Dymj_DdzService extends B_DdzJdService {
     private Service service;
     private DdzRecognizer detector;
-    private OutCardReader grabber;
+    private CardCropThread grabber;
     private DdzOcrThread tracker;
     boolean grabberStarted = false;
     private boolean running = false;
@@ -75,7 +75,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
         service = this;
         tracker = new DdzOcrThread(this, this);
         detector = new DdzRecognizer(this, this);
-        grabber = new OutCardReader(this, this);
+        grabber = new CardCropThread(this, this);
 
         int nCPU = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + nCPU);
@@ -126,7 +126,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
                         detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
 
 
-                        grabber.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX,
+                        grabber.configure(widthScale, heightScale, regionRight, regionBottom, offsetX,
                                 sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 38, 74, 105, 130, 1);
 
 

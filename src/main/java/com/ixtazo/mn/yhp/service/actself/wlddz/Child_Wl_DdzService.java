@@ -5,18 +5,18 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.ocr.worker.scan.BitmapWorker;
-import com.ixtazo.mn.ocr.worker.text.OcrWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr2.OcrWorker;
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
-import com.ixtazo.mn.yhp.readout.play.thread.OutReadThread;
+import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_DdzService extends B_DdzJdService {
     private boolean running = false;
     boolean threadStarted = false;
     private Service mService;
-    private BitmapWorker scanner;
+    private DdzRecognizer scanner;
     private OutReadThread cardDetector;
     private OcrWorker bottomCardScanner;
 
@@ -29,9 +29,9 @@ public class Child_Wl_DdzService extends B_DdzJdService {
             this.reset();
             enabled = status;
         }
-        this.scanner.setRunning(enabled);
-        this.cardDetector.setRunning(false);
-        this.bottomCardScanner.setRunning(status);
+        this.scanner.setLandscape(enabled);
+        this.cardDetector.setLandscape(false);
+        this.bottomCardScanner.setLandscape(status);
         if (status) {
             new Thread(this.scanner).start();
             new Thread(this.bottomCardScanner).start();
@@ -71,12 +71,12 @@ public class Child_Wl_DdzService extends B_DdzJdService {
                             // Layout not measured yet: measure it and pass the regions to the readers
                             ScreenAdapter.applyLayout(bitmap, "Child_Wl_DdzService", "jj", "jj", Child_Wl_DdzService.this.mService);
                             Child_Wl_DdzService.this.scanner.configure(Child_Wl_DdzService.this.widthScale, Child_Wl_DdzService.this.heightScale, Child_Wl_DdzService.this.columnCount, Child_Wl_DdzService.this.rowCount, Child_Wl_DdzService.this.floatArrayData, 70, 2, 2);
-                            Child_Wl_DdzService.this.cardDetector.configure(Child_Wl_DdzService.this.widthScale, Child_Wl_DdzService.this.heightScale, Child_Wl_DdzService.this.regionRight, Child_Wl_DdzService.this.regionBottom, Child_Wl_DdzService.this.offsetX, Child_Wl_DdzService.this.sizeWidth, Child_Wl_DdzService.this.sizeHeight, Child_Wl_DdzService.this.offsetY, Child_Wl_DdzService.this.offsetZ, Child_Wl_DdzService.this.outColumnCount, Child_Wl_DdzService.this.intArrayData, 50, 100, 140, 160, 1);
+                            Child_Wl_DdzService.this.cardDetector.configure(Child_Wl_DdzService.this.widthScale, Child_Wl_DdzService.this.heightScale, Child_Wl_DdzService.this.regionRight, Child_Wl_DdzService.this.regionBottom, Child_Wl_DdzService.this.offsetX, Child_Wl_DdzService.this.sizeWidth, Child_Wl_DdzService.this.sizeHeight, Child_Wl_DdzService.this.offsetY, Child_Wl_DdzService.this.offsetZ, Child_Wl_DdzService.this.sizeDepth, Child_Wl_DdzService.this.intArrayData, 50, 100, 140, 160, 1);
                         } else {
                             int height = bitmap.getHeight();
                             if (!Child_Wl_DdzService.this.active) {
                                 if (Child_Wl_DdzService.this.threadStarted) {
-                                    Child_Wl_DdzService.this.cardDetector.setRunning(false);
+                                    Child_Wl_DdzService.this.cardDetector.setLandscape(false);
                                     Child_Wl_DdzService.this.threadStarted = false;
                                 }
                                 if (Child_Wl_DdzService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -101,7 +101,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
                                     Child_Wl_DdzService.bitmapQueueG.clear();
                                 }
                                 if (!Child_Wl_DdzService.this.threadStarted) {
-                                    Child_Wl_DdzService.this.cardDetector.setRunning(true);
+                                    Child_Wl_DdzService.this.cardDetector.setLandscape(true);
                                     new Thread(Child_Wl_DdzService.this.cardDetector).start();
                                     Child_Wl_DdzService.this.threadStarted = true;
                                 }
@@ -136,7 +136,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
         initProjection(getApplicationContext());
         this.mService = this;
         this.bottomCardScanner = new OcrWorker(this, this);
-        this.scanner = new BitmapWorker(this, this);
+        this.scanner = new DdzRecognizer(this, this);
         this.cardDetector = new OutReadThread(this, this);
         int physicalProcessorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + physicalProcessorCount);

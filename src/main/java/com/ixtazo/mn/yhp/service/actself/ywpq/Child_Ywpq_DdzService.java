@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.capture3.TableWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr5.CardCropThread;
@@ -17,7 +17,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
   private Service service;
   private DdzOcrThread frameWorker;
   private CardCropThread recognizeWorker;
-  private TableWorker tableWorker;
+  private DdzRecognizer tableWorker;
   boolean recognizerStarted = false;
   private boolean running = false;
 
@@ -27,7 +27,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
     } else {
       reset();
     }
-    tableWorker.setRunning(enabled);
+    tableWorker.setLandscape(enabled);
     recognizeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {
@@ -59,7 +59,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
     initProjection(getApplicationContext());// 初始化投影
     service = this;
     frameWorker = new DdzOcrThread(this, this);
-    tableWorker = new TableWorker(this, this);
+    tableWorker = new DdzRecognizer(this, this);
     recognizeWorker = new CardCropThread(this, this);
     int cores = Runtime.getRuntime().availableProcessors();
     System.out.println("availableProcessors max==" + cores);
@@ -115,7 +115,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
                   recognizerStarted = true;
                 }
 
-                if (cardCount < 24) {
+                if (remaining < 24) {
                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                         Bitmap cropped = ocrRecognizer.cropRegion(screenBitmap, regionLeft, pivotX, regionTop, pivotY);
                         bitmapQueueJ.offer(cropped);

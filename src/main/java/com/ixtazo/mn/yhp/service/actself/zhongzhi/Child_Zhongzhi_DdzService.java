@@ -70,7 +70,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                 }
                                 // When the queue is full the frame is dropped, so capture never
                                 // blocks on a slow consumer.
-                                if (Child_Zhongzhi_DdzService.bitmapQueueC.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzService.this.pivotY, Child_Zhongzhi_DdzService.this.pivotX, Child_Zhongzhi_DdzService.this.regionLeft, Child_Zhongzhi_DdzService.this.regionTop);
                                     Child_Zhongzhi_DdzService.bitmapQueueC.offer(cropped);
                                     // notify needs the queue's monitor held, otherwise it throws
@@ -84,7 +84,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                 // The queues are emptied on every frame while searching, so stale
                                 // crops do not pile up.
                                 Child_Zhongzhi_DdzService.this.clearQueues();
-                                if (Child_Zhongzhi_DdzService.bitmapQueueG.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // The search region comes from floatArrayData[0..3]. A shorter
                                     // array throws and the frame is skipped by the catch below.
                                     cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzService.this.floatArrayData[0], Child_Zhongzhi_DdzService.this.floatArrayData[1], Child_Zhongzhi_DdzService.this.floatArrayData[2], Child_Zhongzhi_DdzService.this.floatArrayData[3]);
@@ -107,11 +107,11 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                     new Thread(Child_Zhongzhi_DdzService.this.screenRecognizer).start();
                                     Child_Zhongzhi_DdzService.this.workerStarted = true;
                                 }
-                                if (Child_Zhongzhi_DdzService.bitmapQueueJ.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzService.this.pivotY, Child_Zhongzhi_DdzService.this.pivotX, Child_Zhongzhi_DdzService.this.regionLeft, Child_Zhongzhi_DdzService.this.regionTop);
                                     Child_Zhongzhi_DdzService.bitmapQueueJ.offer(cropped);
                                 }
-                                if (Child_Zhongzhi_DdzService.bitmapQueueH.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzService.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // H gets the full captured Bitmap, the same instance J's crop
                                     // was taken from.
                                     Child_Zhongzhi_DdzService.bitmapQueueH.offer(frame);

@@ -103,9 +103,9 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
                     final Bitmap screenBitmap = captureFrame(720);
                     if (screenBitmap != null) {
 
-                        // Zero widthScale or cropTop means no layout yet. The else branch loads it
+                        // Zero widthScale or pivotX means no layout yet. The else branch loads it
                         // from this frame without queuing anything.
-                        if (widthScale != 0 && cropTop != 0) {
+                        if (widthScale != 0 && pivotX != 0) {
                             screenBitmap.getHeight();
 
                             // While not active, the play-reading worker is stopped and crops go to
@@ -118,7 +118,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // 割图
-                                    Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap,  cropLeft, cropTop, cropRight, cropBottom);
+                                    Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap,  pivotY, pivotX, regionLeft, regionTop);
                                     bitmapQueueC.offer(gbmp);
                                 }
                             } else {
@@ -156,7 +156,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
                                     // J takes the crop and H the full frame. Each is capped at
                                     // MAX_QUEUE_SIZE separately.
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap,  cropLeft, cropTop, cropRight, cropBottom);
+                                        Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap,  pivotY, pivotX, regionLeft, regionTop);
                                         bitmapQueueJ.offer(gbmp);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -32,7 +32,7 @@ public class Child_HggameDdzService extends B_DdzJdService {
                                     "jj", Child_HggameDdzService.this.service);
 
                             frameDetector.configure(widthScale, heightScale, columnCount,
-                                    rowCount, cardRegion, 10, 1, 1);
+                                    rowCount, floatArrayData, 10, 1, 1);
 
                             touchController.configure(widthScale, heightScale, regionRight,
                                     regionBottom, offsetX, sizeWidth, sizeHeight,
@@ -57,7 +57,7 @@ public class Child_HggameDdzService extends B_DdzJdService {
                                 clearQueues();
                                 // 找底牌
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, cardRegion[0], cardRegion[1], cardRegion[2], cardRegion[3]);
+                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(copy);
                                 }
                                 Log.e("", "找底牌");

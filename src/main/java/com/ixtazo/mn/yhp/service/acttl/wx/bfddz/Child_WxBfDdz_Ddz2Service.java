@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.cut.LzDdzRecognizer;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.cut.OutCardReader;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
@@ -21,7 +21,7 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 
 	boolean readerStarted = false;
 	private OutCardReader outCardReader;
-	private LzDdzRecognizer recognizer;
+	private DdzRecognizer recognizer;
 	private ImageOcrThread imageOcrThread;
 	private boolean landscape = false;
 	private Service service;
@@ -210,7 +210,7 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 		service = this;
 
 		imageOcrThread = new ImageOcrThread(this, this);
-		recognizer = new LzDdzRecognizer(this, this);
+		recognizer = new DdzRecognizer(this, this);
 		outCardReader = new OutCardReader(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);

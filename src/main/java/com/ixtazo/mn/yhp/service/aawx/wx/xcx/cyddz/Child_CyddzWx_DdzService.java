@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
-import com.ixtazo.mn.yhp.core.screen.layout.DdzLayout;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.worker.jd.ddz.DdzImageDetector;
-import com.ixtazo.mn.yhp.worker.jd.ddz.DdzOcrWorker;
-import com.ixtazo.mn.yhp.worker.jd.ddz.DdzTextWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
 
 /**
  * While landscape, the capture loop parses the table layout, then queues crops and full frames for
@@ -19,9 +19,9 @@ import com.ixtazo.mn.yhp.worker.jd.ddz.DdzTextWorker;
 public class Child_CyddzWx_DdzService extends B_DdzJdService {
 
 
-    private DdzOcrWorker ocrWorker;
-    private DdzImageDetector imageDetector;
-    private DdzTextWorker textWorker;
+    private CardCropThread ocrWorker;
+    private DdzRecognizer imageDetector;
+    private DdzOcrThread textWorker;
 
     private Service service;
     private boolean running=false;
@@ -55,7 +55,7 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
                     if (widthScale == 0 || pivotX == 0) {
 
                         // 布局尚未确定, 先按截图解析
-                        DdzLayout.applyServiceLayout(screenBitmap, "Child_CyddzWx_DdzService", "jj", "jj",service);
+                        ServiceLayoutHelper.applyServiceLayout(screenBitmap, "Child_CyddzWx_DdzService", "jj", "jj",service);
 
                         imageDetector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
 
@@ -204,12 +204,12 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
         initProjection(getApplicationContext());
         service = this;
 
-        textWorker = new DdzTextWorker(this, this);
+        textWorker = new DdzOcrThread(this, this);
 
 
-        imageDetector = new DdzImageDetector(this, this);
+        imageDetector = new DdzRecognizer(this, this);
 
-        ocrWorker = new DdzOcrWorker(this, this);
+        ocrWorker = new CardCropThread(this, this);
 
         int ncpu = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + ncpu);

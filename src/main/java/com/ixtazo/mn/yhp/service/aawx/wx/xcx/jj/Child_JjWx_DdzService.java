@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.ocr.thread.bitmap.BitmapWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr2.OcrWorker;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
@@ -24,7 +24,7 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
 
     private Service service;
 
-    private BitmapWorker roundRecognizer;
+    private DdzRecognizer roundRecognizer;
     private OutCardReader roundWorker;
     private OcrWorker roundProcessor;
 
@@ -39,7 +39,7 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
         } else {
             resetGame();
         }
-        roundRecognizer.setRunning(value);
+        roundRecognizer.setLandscape(value);
                 // roundWorker always starts stopped. The capture loop starts it once ready and
                 // active are both true.
                 roundWorker.setLandscape(false);
@@ -193,7 +193,7 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
         // These workers must exist before the first orientation change, because setCapturing calls
         // each of them.
         roundProcessor = new OcrWorker(this, this);
-        roundRecognizer = new BitmapWorker(this, this);
+        roundRecognizer = new DdzRecognizer(this, this);
         roundWorker = new OutCardReader(this, this);
 
         int processors = Runtime.getRuntime().availableProcessors();
