@@ -216,8 +216,7 @@ public class B_PdkJdService extends LaySanService {
 
     // ==================== OCR识别方法 ====================
 
-    @Override
-    public void onHandChanged(String result) {
+    public void onResult(String result) {
         // A reading containing "E" anywhere is treated as empty, so it can never pass the length
         // check below.
         if (result.contains("E")) {
@@ -263,8 +262,7 @@ public class B_PdkJdService extends LaySanService {
         }
     }
 
-    @Override
-    public void onCardPlayed(String direction, String cardValue) {
+    public void onResult(String direction, String cardValue) {
         cardValue = cardValue.replaceAll("E", "");
         // 手牌已识别时才处理出牌
         if (!active) return;
@@ -291,7 +289,6 @@ public class B_PdkJdService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             if (ignoreFlag) {
@@ -311,7 +308,6 @@ public class B_PdkJdService extends LaySanService {
         }
     }
 
-    @Override
     public void checkGameOver() {
         // remaining drops by one per recognised card, so misreads can push it below zero. The
         // pattern check only runs at exactly 0 or below -4.
@@ -332,7 +328,6 @@ public class B_PdkJdService extends LaySanService {
         }
     }
 
-    @Override
     public void detectGameType() {
         Log.e("检测跑得快类型", sourceKey + "");
         // The variant comes from the "exec" extra. A 15-card hand uses a 45-card total, and
@@ -350,8 +345,12 @@ public class B_PdkJdService extends LaySanService {
         }
     }
 
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isRunning() {
+        return isActive();
+    }
+
     /** 初始化所有视图组件 */
-    @Override
     public void initHelpers() {
         cardRecorder = new CardCounterView(this);
         cardRecorder.resetCardCounts(recognizerType);
@@ -369,7 +368,6 @@ public class B_PdkJdService extends LaySanService {
     }
 
     /** 重置游戏状态 */
-    @Override
     public void resetGame() {
         clearAllQueues();
         resetState();
@@ -387,7 +385,6 @@ public class B_PdkJdService extends LaySanService {
         rightPlayer.clearText();
     }
 
-    @Override
     public void onPause() {
         tableView.hide();
         leftPlayer.hide();
@@ -395,7 +392,6 @@ public class B_PdkJdService extends LaySanService {
         cardRecorder.hide();
     }
 
-    @Override
     public void onResume() {
         tableView.show();
         leftPlayer.show();
@@ -404,7 +400,6 @@ public class B_PdkJdService extends LaySanService {
     }
 
     /** 清理资源 */
-    @Override
     public void releaseResources() {
         resetGame();
 
