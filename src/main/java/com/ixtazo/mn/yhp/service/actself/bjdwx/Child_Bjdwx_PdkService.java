@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
-import com.ixtazo.mn.yhp.capture.pdk.table.recognize.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -16,7 +16,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 	private Service service;
 	private boolean running = false;
 	private PdkRecognizer pdkCaptureWorker;
-	private OutCardDetector pdkMoveSender;
+	private OutRegionReader pdkMoveSender;
 	private OcrThread pdkOcrWorker;
 	boolean workerStarted = false;
 
@@ -61,7 +61,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 		service = this;
 		pdkOcrWorker = new OcrThread(this, this);
 		pdkCaptureWorker = new PdkRecognizer(this, this);
-		pdkMoveSender = new OutCardDetector(this, this);
+		pdkMoveSender = new OutRegionReader(this, this);
 		// 获取当前进程可用的CPU核心数
 		int processors = Runtime.getRuntime().availableProcessors();
 		// 打印信息
@@ -86,7 +86,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 								columnCount = 1100;
 							}
 							Log.e("跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
-							pdkCaptureWorker.setupRecognizer(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
+							pdkCaptureWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
 							pdkMoveSender.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 75, 90, 130, 1);
 						} else {
 							int height = rawBitmap.getHeight();

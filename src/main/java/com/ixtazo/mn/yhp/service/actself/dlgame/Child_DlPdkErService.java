@@ -8,15 +8,15 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
-import com.ixtazo.mn.yhp.worker.game.pdk.scan.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 
 public class Child_DlPdkErService extends B_PdkJdService {
 
     private boolean landscape = false;
     private Service service;
-    private OutCardDetector cardWorker;
+    private OutRegionReader cardWorker;
     private OcrThread bitmapWorker;
     private PdkRecognizer ocrWorker;
     boolean ocrRunning = false;
@@ -82,7 +82,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
         // them without null checks.
         bitmapWorker = new OcrThread(Child_DlPdkErService.this, Child_DlPdkErService.this);
         ocrWorker = new PdkRecognizer(Child_DlPdkErService.this, Child_DlPdkErService.this);
-        cardWorker = new OutCardDetector(Child_DlPdkErService.this, Child_DlPdkErService.this);
+        cardWorker = new OutRegionReader(Child_DlPdkErService.this, Child_DlPdkErService.this);
 
 
         int ncpu = Runtime.getRuntime().availableProcessors();

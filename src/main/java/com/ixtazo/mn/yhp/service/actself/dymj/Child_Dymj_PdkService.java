@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 
@@ -21,7 +21,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
     private Service service;
 
     private PdkRecognizer detector;
-    private OutCardDetector grabber;
+    private OutRegionReader grabber;
     private LegacyOcrThread tracker;
     private boolean running = false;
     boolean grabberStarted = false;
@@ -71,7 +71,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
         service = this;
         tracker = new LegacyOcrThread(this, this);
         detector = new PdkRecognizer(this, this);
-        grabber = new OutCardDetector(this, this);
+        grabber = new OutRegionReader(this, this);
 
 
         int nCPU = Runtime.getRuntime().availableProcessors();

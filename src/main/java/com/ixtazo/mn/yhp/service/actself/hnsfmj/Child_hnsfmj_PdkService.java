@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -18,7 +18,7 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
     private boolean landscape = false;
     private OcrThread processor ;
     private PdkRecognizer worker ;
-    private OutCardDetector detector;
+    private OutRegionReader detector;
 
     /**
      * Same contract as the Ddz service, except that false calls resetGame. The detector stays off
@@ -69,7 +69,7 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
         service = this;
         processor = new OcrThread(this, this.service);
         worker = new PdkRecognizer(this, this.service);
-        detector = new OutCardDetector(this, this.service);
+        detector = new OutRegionReader(this, this.service);
         int nProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + nProcessors);
     }

@@ -9,14 +9,14 @@ import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_pphyzp_PdkService extends B_PdkJdService {
 
     private PdkRecognizer pdkRecognizer;
     private OcrThread ocrThread;
-    private OutCardDetector outCardDetector;
+    private OutRegionReader outCardDetector;
 
     boolean ocrStarted = false;
     private boolean running = false;
@@ -75,7 +75,7 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
 
         ocrThread = new OcrThread(this,this);
         pdkRecognizer = new PdkRecognizer(this,this);
-        outCardDetector = new OutCardDetector(this,this);
+        outCardDetector = new OutRegionReader(this,this);
 
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
@@ -103,7 +103,7 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
                             Log.e("皮皮跑得快",widthScale+","+heightScale+",w="+bitmap.getWidth()+",h="+bitmap.getHeight());
 
                             Log.e("layout","cardWidth="+sizeWidth+",cardHeight="+sizeHeight+","+columnCount);
-                            pdkRecognizer.setParams(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50,0,1);
+                            pdkRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50,0,1);
 
                             outCardDetector.configure(widthScale, heightScale,regionRight,regionBottom, offsetX,  sizeWidth, sizeHeight, offsetY,  offsetZ, sizeDepth, intArrayData,30, 85, 115, 160,1);
                            continue;

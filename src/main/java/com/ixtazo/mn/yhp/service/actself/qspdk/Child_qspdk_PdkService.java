@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.layout.card.helper.LayoutHelper;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
-import com.ixtazo.mn.yhp.ocr.pdk.region.reader.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -16,7 +16,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 	private Service service;
 	private PdkRecognizer recognizer;
 	private OutRegionReader outReader;
-	private PdkOcrThread ocrThread;
+	private OcrThread ocrThread;
 	
 	
 	private boolean landscape = false;
@@ -31,11 +31,11 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		}else{
 			stopCapture();
 		}
-		recognizer.setRunning(start);
+		recognizer.setLandscape(start);
 		// The out reader is stopped on both paths and restarted by the loop only after the bottom
 		// cards are located.
-		outReader.setRunning(false);
-		ocrThread.setRunning(start);
+		outReader.setLandscape(false);
+		ocrThread.setLandscape(start);
 		if (start) {
 			new Thread(recognizer).start();
 			new Thread(ocrThread).start();
@@ -65,7 +65,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		super.onCreate();
 		initialize(getApplicationContext());
 		service = this;
-		ocrThread = new PdkOcrThread(this,this);
+		ocrThread = new OcrThread(this,this);
 		recognizer = new PdkRecognizer(this, this);
 		outReader = new OutRegionReader(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
@@ -88,7 +88,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 						// A zero ratioX or areaTop means the layout is not applied yet. This frame
 						// is used only to apply it and configure both readers, and is not queued.
 						if (ratioX==0||areaTop==0) {
-							LayoutHelper.applyLayout(src, "Child_qspdk_PdkService", "jj", "jj", service);
+							ServiceLayoutHelper2.applyServiceLayout(src, "Child_qspdk_PdkService", "jj", "jj", service);
 				    		// Rule text naming fifteen cards moves the hand area to Y 1150 before
 				    		// the recognizer is configured with it.
 				    		if (ruleText.contains("十五张")||ruleText.contains("15张")) {
@@ -102,7 +102,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 							if (!roundStarted) {//准备阶段
 								// 截图准备
 								if (outReaderStarted) {
-									outReader.setRunning(false);
+									outReader.setLandscape(false);
 									outReaderStarted = false;
 								}
 								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
@@ -127,7 +127,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 										bottomFrameQueue.clear();
 									}
 									if (!outReaderStarted) {//看底牌
-										outReader.setRunning(true);
+										outReader.setLandscape(true);
 										new Thread(outReader).start();
 										outReaderStarted = true;
 									}

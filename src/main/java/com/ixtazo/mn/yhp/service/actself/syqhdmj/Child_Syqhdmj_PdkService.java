@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.outregion.v2.OutRegionReaderV2;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
@@ -16,7 +16,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Syqhdmj_PdkService extends B_PdkJdService {
     boolean cardFound;
     private LegacyOcrThread captureWorker;
-    private OutRegionReaderV2 tapWorker;
+    private OutRegionReader tapWorker;
     private PdkRecognizer scanWorker;
     private Service hostService;
     private boolean running;
@@ -42,14 +42,14 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
                                 Child_Syqhdmj_PdkService.this.columnCount = 920;
                             }
                             Log.e("跑得快", "TOP=" + Child_Syqhdmj_PdkService.this.pivotX + ",H=" + Child_Syqhdmj_PdkService.this.rowCount + "," + Child_Syqhdmj_PdkService.this.columnCount);
-                            Child_Syqhdmj_PdkService.this.scanWorker.setRegions(Child_Syqhdmj_PdkService.this.widthScale, Child_Syqhdmj_PdkService.this.heightScale, Child_Syqhdmj_PdkService.this.columnCount, Child_Syqhdmj_PdkService.this.rowCount, Child_Syqhdmj_PdkService.this.floatArrayData, 30, 1, 1);
-                            Child_Syqhdmj_PdkService.this.tapWorker.setRegions(Child_Syqhdmj_PdkService.this.widthScale, Child_Syqhdmj_PdkService.this.heightScale, Child_Syqhdmj_PdkService.this.regionRight, Child_Syqhdmj_PdkService.this.regionBottom, Child_Syqhdmj_PdkService.this.offsetX, Child_Syqhdmj_PdkService.this.sizeWidth, Child_Syqhdmj_PdkService.this.sizeHeight, Child_Syqhdmj_PdkService.this.offsetY, Child_Syqhdmj_PdkService.this.offsetZ, Child_Syqhdmj_PdkService.this.sizeDepth, Child_Syqhdmj_PdkService.this.intArrayData,
+                            Child_Syqhdmj_PdkService.this.scanWorker.configure(Child_Syqhdmj_PdkService.this.widthScale, Child_Syqhdmj_PdkService.this.heightScale, Child_Syqhdmj_PdkService.this.columnCount, Child_Syqhdmj_PdkService.this.rowCount, Child_Syqhdmj_PdkService.this.floatArrayData, 30, 1, 1);
+                            Child_Syqhdmj_PdkService.this.tapWorker.configure(Child_Syqhdmj_PdkService.this.widthScale, Child_Syqhdmj_PdkService.this.heightScale, Child_Syqhdmj_PdkService.this.regionRight, Child_Syqhdmj_PdkService.this.regionBottom, Child_Syqhdmj_PdkService.this.offsetX, Child_Syqhdmj_PdkService.this.sizeWidth, Child_Syqhdmj_PdkService.this.sizeHeight, Child_Syqhdmj_PdkService.this.offsetY, Child_Syqhdmj_PdkService.this.offsetZ, Child_Syqhdmj_PdkService.this.sizeDepth, Child_Syqhdmj_PdkService.this.intArrayData,
                                     28, 60, 75, 115,1
                             );
                             Logger.writeLog("Imgw=" + captureFrame.getWidth() + ",ImgH= " + captureFrame.getHeight());
                         } else if (!Child_Syqhdmj_PdkService.this.active) {
                             if (Child_Syqhdmj_PdkService.this.cardFound) {
-                                Child_Syqhdmj_PdkService.this.tapWorker.setActive(false);
+                                Child_Syqhdmj_PdkService.this.tapWorker.setLandscape(false);
                                 Child_Syqhdmj_PdkService.this.cardFound = false;
                             }
                             if (Child_Syqhdmj_PdkService.this.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -68,7 +68,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
                                 Child_Syqhdmj_PdkService.this.bitmapQueueG.clear();
                             }
                             if (!Child_Syqhdmj_PdkService.this.cardFound) {
-                                Child_Syqhdmj_PdkService.this.tapWorker.setActive(true);
+                                Child_Syqhdmj_PdkService.this.tapWorker.setLandscape(true);
                                 new Thread(Child_Syqhdmj_PdkService.this.tapWorker).start();
                                 Child_Syqhdmj_PdkService.this.cardFound = true;
                             }
@@ -95,8 +95,8 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         } else {
             resetGame();
         }
-        this.scanWorker.setActive(running);
-        this.tapWorker.setActive(false);
+        this.scanWorker.setLandscape(running);
+        this.tapWorker.setLandscape(false);
         this.captureWorker.setActive(running);
         if (running) {
             new Thread(this.scanWorker).start();
@@ -129,7 +129,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         this.hostService = this;
         this.captureWorker = new LegacyOcrThread(this, this);
         this.scanWorker = new PdkRecognizer(this, this);
-        this.tapWorker = new OutRegionReaderV2(this, this);
+        this.tapWorker = new OutRegionReader(this, this);
         System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
     }
 }

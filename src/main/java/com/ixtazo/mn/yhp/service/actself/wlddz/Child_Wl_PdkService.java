@@ -9,7 +9,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.ocr.thread4.OutReadThread;
-import com.ixtazo.mn.yhp.recognition.pdk.thread.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -17,7 +17,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 	private  Service service;
 	private boolean landscape=false;
     private OutReadThread ocrWorker;
-    private PdkOcrThread taskWorker;
+    private OcrThread taskWorker;
     private PdkRecognizer detector;
     /**
      * A capture thread is started only when running. Stopping resets the game, and all three frame
@@ -30,7 +30,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 		}else{
 			resetGame();
 		}
-		detector.setRunning(running);
+		detector.setLandscape(running);
 		// The out-card worker is always stopped here and restarted by the capture loop once the
 		// bottom cards are found.
 		ocrWorker.setLandscape(false);
@@ -135,7 +135,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
         super.onCreate();
         initService(getApplicationContext());
         service=this;
-        taskWorker = new PdkOcrThread(this, this);
+        taskWorker = new OcrThread(this, this);
         detector = new PdkRecognizer(this,this);
         ocrWorker = new OutReadThread(this,this);
         int max = Runtime.getRuntime().availableProcessors();

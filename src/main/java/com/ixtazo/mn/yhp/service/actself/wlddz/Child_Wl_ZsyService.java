@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.layout.config.apply.LayoutApplier;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
@@ -76,7 +76,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
                     if (croppedBitmap != null) {
                         // no layout measured yet: apply it and configure the workers
                         if (widthScale == 0 || pivotX == 0) {
-                            LayoutApplier.applyServiceLayout(croppedBitmap, "Child_Wl_ZsyService", "jj", "jj", hostService);
+                            ServiceLayoutHelper2.applyServiceLayout(croppedBitmap, "Child_Wl_ZsyService", "jj", "jj", hostService);
                             analyzer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 65, 1, 1);
                             ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 40, 95, 130, 165, 1);
 

@@ -29,7 +29,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
       reset();
     }
 
-    recognizer.setRunning(enabled);
+    recognizer.setLandscape(enabled);
     analyzeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.worker.pdk.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 

@@ -39,7 +39,7 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 									hostService);
 							if(sourceKey.contains("十五张")||sourceKey.contains("15张"))
 							columnCount=900;
-							frameDetector.detect(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
+							frameDetector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
 							scanTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
 									sizeDepth, intArrayData,50, 100, 145,160, 1);
 							

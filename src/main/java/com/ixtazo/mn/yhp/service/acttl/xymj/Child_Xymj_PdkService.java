@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.ocr.classic.pdk.thread.OcrThread;
-import com.ixtazo.mn.yhp.ocr.classic.pdk.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
@@ -99,7 +99,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                             }
 
                             //调整目标区域
-                            recognizer.applyConfig(scaleX, scaleY, cardAreaWidth, cardAreaHeight, cardGap, 50, 1, 1);
+                            recognizer.configure(scaleX, scaleY, cardAreaWidth, cardAreaHeight, cardGap, 50, 1, 1);
 
                             //调整托管区域
                             screenCapture.configure(scaleX, scaleY, outLeft, outTop, outWidth, outHeight,

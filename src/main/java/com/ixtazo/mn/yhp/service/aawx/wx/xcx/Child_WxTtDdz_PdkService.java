@@ -7,14 +7,14 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.recognition.card.pdk.capture.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 	private Service service;
-	private OutCardDetector tableTask;
+	private OutRegionReader tableTask;
 	private PdkRecognizer analyzeTask;
 	private OcrThread captureTask;
 	private boolean ocrActive = false;
@@ -25,7 +25,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		} else {
 			resetGame();
 		}
-		analyzeTask.setRunning(capturing);
+		analyzeTask.setLandscape(capturing);
 		tableTask.setLandscape(false);
 		captureTask.setLandscape(capturing);
 		if (capturing) {
@@ -62,7 +62,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		service = this;
 		captureTask = new OcrThread(this, this);
 		analyzeTask = new PdkRecognizer(this, this);
-		tableTask = new OutCardDetector(this, this);
+		tableTask = new OutRegionReader(this, this);
 		int cores = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + cores);
 
@@ -100,7 +100,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							Log.e("中至跑得快", "TOP=" + pivotX + ",H="
 									+ rowCount + "," + columnCount);
 							analyzeTask
-									.setParams(
+									.configure(
 											widthScale,
 											heightScale,
 											columnCount,

@@ -41,7 +41,7 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 						 
 						Log.e("中至跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
 						
-						mainWorker.applyLayout(widthScale, heightScale, columnCount,  rowCount, floatArrayData, 50, 0, 1);
+						mainWorker.configure(widthScale, heightScale, columnCount,  rowCount, floatArrayData, 50, 0, 1);
 						auxWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,offsetZ, sizeDepth, intArrayData, 36, 85, 118, 135, 1);
 						
 						
@@ -101,9 +101,9 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 		} else { 
 			resetGame();
 		}
-		mainWorker.setRunning(on); 
+		mainWorker.setLandscape(on); 
 		auxWorker.setLandscape(false);
-		ocrWorker.setRunning(on); // 开始或停止文字识别线程
+		ocrWorker.setLandscape(on); // 开始或停止文字识别线程
 		// 激活各个工作线程
 		if (on) {
 			new Thread(mainWorker).start(); // 计算线程

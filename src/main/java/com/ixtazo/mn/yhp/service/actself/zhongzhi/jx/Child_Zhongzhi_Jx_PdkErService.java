@@ -30,7 +30,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
         }else {
             stopCapture();
         }
-        frameWorker.setRunning(running);
+        frameWorker.setLandscape(running);
         trackWorker.setLandscape(false);
         screenGrabber.setRunning(running);
 

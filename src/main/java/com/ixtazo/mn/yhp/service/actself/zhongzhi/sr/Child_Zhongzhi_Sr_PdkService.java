@@ -8,8 +8,8 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.pdkdetect.ReadOutsThread;
-import com.ixtazo.mn.yhp.pdkdetect.PdkTrackWorker;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -20,8 +20,8 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
 
     private Service service;
     private PdkRecognizer pdkCaptureWorker;
-    private ReadOutsThread ocrWorker;
-    private PdkTrackWorker trackWorker;
+    private OutRegionReader ocrWorker;
+    private OcrThread trackWorker;
     private boolean running = false;
     boolean ocrStarted = false;
 
@@ -36,11 +36,11 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         } else {
             resetGame();
         }
-        pdkCaptureWorker.setRunning(isRunning);
+        pdkCaptureWorker.setLandscape(isRunning);
         // The OCR worker always starts switched off. The capture loop turns it on only after the
         // table is ready and active.
         ocrWorker.setLandscape(false);
-        trackWorker.setRunning(isRunning);
+        trackWorker.setLandscape(isRunning);
 
         if (isRunning){
             new Thread(pdkCaptureWorker).start();
@@ -73,9 +73,9 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         super.onCreate();
         initProjection(this.getApplicationContext());
         service = this;
-        trackWorker = new PdkTrackWorker(this, this);
+        trackWorker = new OcrThread(this, this);
         pdkCaptureWorker = new PdkRecognizer(this, this);
-        ocrWorker = new ReadOutsThread(this,this);
+        ocrWorker = new OutRegionReader(this,this);
         int N_CPUS = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + N_CPUS);
     }

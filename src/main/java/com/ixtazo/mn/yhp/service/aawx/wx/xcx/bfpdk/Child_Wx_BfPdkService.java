@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.core.screen.layout.PdkLayout;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.worker.jd.pdk.bf.PdkImageDetector;
-import com.ixtazo.mn.yhp.worker.jd.pdk.bf.PdkOcrWorker;
-import com.ixtazo.mn.yhp.worker.jd.pdk.bf.PdkTextWorker;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 
 /**
  * While landscape, the capture loop parses the table layout once, then queues crops and full
@@ -18,9 +18,9 @@ import com.ixtazo.mn.yhp.worker.jd.pdk.bf.PdkTextWorker;
  */
 public class Child_Wx_BfPdkService extends B_PdkJdService {
 
-    private PdkOcrWorker ocrWorker;
-    private PdkImageDetector imageDetector;
-    private PdkTextWorker textWorker;
+    private OutRegionReader ocrWorker;
+    private PdkRecognizer imageDetector;
+    private OcrThread textWorker;
 
     private Service service;
     private boolean running=false;
@@ -53,7 +53,7 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
                     // the layout, reconfigures both workers and is not queued.
                     if (widthScale == 0 || pivotX == 0) {
                         // 布局尚未确定, 先按截图解析
-                        PdkLayout.applyServiceLayout(screenBitmap, "Child_Wx_BfPdkService", "jj", "jj", service);
+                        ServiceLayoutHelper2.applyServiceLayout(screenBitmap, "Child_Wx_BfPdkService", "jj", "jj", service);
                         // Fifteen-card tables force columnCount to 1000 before it reaches
                         // imageDetector.configure.
                         if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
@@ -197,11 +197,11 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
         initProjection(getApplicationContext());
         service = this;
 
-        textWorker = new PdkTextWorker(this, this);
+        textWorker = new OcrThread(this, this);
 
-        imageDetector = new PdkImageDetector(this, this);
+        imageDetector = new PdkRecognizer(this, this);
 
-        ocrWorker = new PdkOcrWorker(this, this);
+        ocrWorker = new OutRegionReader(this, this);
 
         int ncpu = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + ncpu);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -27,7 +27,7 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
 
     private OcrThread dealRecognizer;
     private PdkRecognizer dealWorker;
-    private OutCardDetector dealProcessor;
+    private OutRegionReader dealProcessor;
 
     /**
      * running must be set before this call, since the new loop thread reads it at once. Queues C,
@@ -40,7 +40,7 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
         } else {
             resetGame();
         }
-        dealWorker.setRunning(value);
+        dealWorker.setLandscape(value);
                 // dealProcessor is always stopped here and only restarted by the capture loop once
                 // ready and active.
                 dealProcessor.setLandscape(false);
@@ -192,7 +192,7 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
         dealWorker = new PdkRecognizer(this, this);
         // setCapturing calls all three workers, so they must be built before any orientation
         // change.
-        dealProcessor = new OutCardDetector(this, this);
+        dealProcessor = new OutRegionReader(this, this);
 
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);

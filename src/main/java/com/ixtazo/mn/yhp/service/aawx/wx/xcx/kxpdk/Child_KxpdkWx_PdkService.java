@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.card.pdk.wx.kxpdk.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -27,9 +27,9 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 		} else {
 			resetGame();
 		}
-		recognitionWorker.setRunning(start);
-		swipeDispatcher.setRunning(false);
-		clickDispatcher.setRunning(start);
+		recognitionWorker.setLandscape(start);
+		swipeDispatcher.setLandscape(false);
+		clickDispatcher.setLandscape(start);
 
 		if (start) {
 			new Thread(recognitionWorker).start();
@@ -109,7 +109,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 							if (!isStarted) {
 
 								if (swipeStarted) {
-									swipeDispatcher.setRunning(false);
+									swipeDispatcher.setLandscape(false);
 									swipeStarted = false;
 								}
 
@@ -141,7 +141,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 										}
 
 										if (!swipeStarted) {
-											swipeDispatcher.setRunning(true);
+											swipeDispatcher.setLandscape(true);
 											new Thread(swipeDispatcher).start();
 											swipeStarted = true;
 										}

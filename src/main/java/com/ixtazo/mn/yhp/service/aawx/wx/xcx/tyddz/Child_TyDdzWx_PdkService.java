@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.game.vision.shared.sender.FrameSender;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
  */
 public class Child_TyDdzWx_PdkService extends B_PdkJdService {
 
-    private FrameSender frameSender;
+    private OutRegionReader frameSender;
 
     private Service service;
 
@@ -36,7 +36,7 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
         service = this;
         dataWorker = new OcrThread(this,this);
         recognizer = new PdkRecognizer(this,this);
-        frameSender = new FrameSender(this,this);
+        frameSender = new OutRegionReader(this,this);
         int count = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + count);
     }
@@ -68,11 +68,11 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
         } else {
             resetGame();
         }
-        recognizer.setRunning(shouldCapture);
+        recognizer.setLandscape(shouldCapture);
         // The sender starts out of landscape mode. The capture loop enables it only after the
         // round is ready.
         frameSender.setLandscape(false);
-        dataWorker.setRunning(shouldCapture);
+        dataWorker.setLandscape(shouldCapture);
         if (shouldCapture) {
             new Thread(recognizer).start();
             new Thread(dataWorker).start();

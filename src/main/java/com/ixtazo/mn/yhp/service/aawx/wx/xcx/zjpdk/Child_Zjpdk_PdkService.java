@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.game.poker.pdk.processor.PdkFrameProcessor;
-import com.ixtazo.mn.yhp.game.poker.pdk.processor.PdkOcrProcessor;
-import com.ixtazo.mn.yhp.game.poker.pdk.processor.PdkResultProcessor;
-import com.ixtazo.mn.yhp.service.config.QueueConfig;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
  * 跑得快辅助服务，横屏时循环截屏并把画面分发给各处理器
@@ -19,9 +19,9 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
 
     private boolean running = false;
     private Service service;
-    private PdkFrameProcessor frameProcessor;
-    private PdkOcrProcessor ocrProcessor;
-    private PdkResultProcessor resultProcessor;
+    private PdkRecognizer frameProcessor;
+    private OutRegionReader ocrProcessor;
+    private OcrThread resultProcessor;
 
     boolean ocrStarted = false;
 
@@ -74,9 +74,9 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
         initProjection(getApplicationContext());
         service = this;
         // 初始化各处理器（传递当前服务 + context）
-        resultProcessor = new PdkResultProcessor(this,this);
-        frameProcessor = new PdkFrameProcessor(this,this);
-        ocrProcessor = new PdkOcrProcessor(this,this);
+        resultProcessor = new OcrThread(this,this);
+        frameProcessor = new PdkRecognizer(this,this);
+        ocrProcessor = new OutRegionReader(this,this);
         int   cpus   =   Runtime.getRuntime().availableProcessors();   
         System.out.println("availableProcessors max=="   +   cpus);
     }
@@ -106,7 +106,7 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
                             }
 
                             Log.e("跑得快","TOP="+pivotX +",H="+rowCount+","+columnCount);
-                            frameProcessor.setParams(widthScale,heightScale,columnCount,rowCount,floatArrayData,50,0,1);
+                            frameProcessor.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,50,0,1);
                             ocrProcessor.configure( widthScale, heightScale, regionRight, regionBottom, offsetX,
                                     sizeWidth, sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,
                                     30,
@@ -119,7 +119,7 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
                                     ocrStarted = false;
                                 }
                                 // 等待开局的实时图片，裁剪后入队
-                                if (bitmapQueueC.size() < QueueConfig.MAX_QUEUE_SIZE) {
+                                if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     bitmap = ocrRecognizer.crop(bitmap,pivotY,pivotX,regionTop,regionLeft);
                                     bitmapQueueC.offer(bitmap);
                                     synchronized (bitmapQueueC) {
@@ -145,12 +145,12 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
                                         new Thread(ocrProcessor).start();
                                         ocrStarted = true;
                                     }
-                                    if (bitmapQueueJ.size() < QueueConfig.MAX_QUEUE_SIZE) {
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         Bitmap cropped = ocrRecognizer.crop(bitmap,pivotY,pivotX,regionTop,regionLeft);
                                         bitmapQueueJ.offer(cropped);
                                     }
 
-                                    if (bitmapQueueH.size() < QueueConfig.MAX_QUEUE_SIZE) {
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         bitmapQueueH.offer(bitmap);// 存全图
                                     }
                                     checkGameOver();
