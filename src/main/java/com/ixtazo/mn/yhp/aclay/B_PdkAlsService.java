@@ -51,7 +51,6 @@ public class B_PdkAlsService extends LaySanService {
         return s.replaceAll("E","");
     }
 
-    @Override
     public void initHandler() {
 
         Log.e("aaaaa", "aaaaaa");
@@ -302,7 +301,7 @@ public class B_PdkAlsService extends LaySanService {
 
 
     // 底牌检查
-    public void onCardsDetected(String sli) {
+    public void onResult(String sli) {
 
         // 包含E时视为无效
         if (sli.contains("E")) {
@@ -373,7 +372,7 @@ public class B_PdkAlsService extends LaySanService {
     }
 
 
-    public void onPlayDetected(String dir, String txt) {
+    public void onResult(String dir, String txt) {
 
          txt  = stripMarkerChars(txt);
 
@@ -409,7 +408,6 @@ public class B_PdkAlsService extends LaySanService {
 
     }
 
-    @Override
     public void onTableReady(boolean pileExists) {
         if (pileExists){
             scheduleReset();
@@ -552,7 +550,6 @@ public class B_PdkAlsService extends LaySanService {
 
 
     // 初始化相关组件
-    @Override
     public void initComponents() {
 
         cardRecorder = new CardCounterView(this);//记牌器
@@ -587,21 +584,18 @@ public class B_PdkAlsService extends LaySanService {
     }
 
     // 暂停
-    @Override
     public void pauseComponents() {
 
         roomManager.hide();//房间管理类
     }
 
     // 恢复
-    @Override
     public void resumeComponents() {
 
         roomManager.show();//房间管理类
     }
 
     // 销毁
-    @Override
     public void shutdown() {
 
         // 重置数据状态
@@ -637,7 +631,6 @@ public class B_PdkAlsService extends LaySanService {
     }
 
     // exe,启动的数据
-    @Override
     public void configureFromExec() {
         Log.e("检测跑得快类型", "" + sourceKey);
 
@@ -656,6 +649,11 @@ public class B_PdkAlsService extends LaySanService {
             remainingCards = initialCards = 48;
 
         }
+    }
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isRunning() {
+        return isActive();
     }
 
     @Override

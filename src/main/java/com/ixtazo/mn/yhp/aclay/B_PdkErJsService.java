@@ -158,7 +158,7 @@ public class B_PdkErJsService extends LaySanService {
                         cardPanel.setFlipped(true);
                         infoPanel.clearText();
                         resultBuffer = "";
-                        onRoundOver();
+                        resetSwipeState();
 
                         AppActions.checkCardExpiry(appContext, sourceName);
 
@@ -191,7 +191,7 @@ public class B_PdkErJsService extends LaySanService {
         });
     }
 
-    public void onCardsRead(String cards) {
+    public void onResult(String cards) {
 
         // The characters '3', '4' and '5' are dropped before any length check, so they never count
         // toward the 13.
@@ -251,7 +251,7 @@ public class B_PdkErJsService extends LaySanService {
 
     }
 
-    public void onPlayedCards(String isPlayer, String cards) {
+    public void onResult(String isPlayer, String cards) {
         cards = cards.replaceAll("3", "").replaceAll("4", "").replaceAll("5", "");
         // Plays are ignored until a hand has been confirmed (active) and ready is set.
         if (active && ready) {
@@ -369,6 +369,11 @@ public class B_PdkErJsService extends LaySanService {
         notifier.unregister(this);
     }
 
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isRunning() {
+        return isActive();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
@@ -400,9 +405,9 @@ public class B_PdkErJsService extends LaySanService {
             sourceKey = intent.getStringExtra("exec");
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
-            setUp();
+            startForegroundCapture();
             initViews();
-            startWork();
+            logScreenInfo();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class B_PdkErPopService extends LaySanService {
 					textBuffer = "";
 					hasEmark = false;
 					ready = true;
-					showPopup = true;
+					enabled = true;
 
 					pendingText = leftLast = rightLast;
 
@@ -208,7 +208,7 @@ public class B_PdkErPopService extends LaySanService {
 					textBuffer = "";
 					hasEmark = false;
 					pendingCount = 0;
-					showPopup = false;
+					enabled = false;
 
 					aliasBuffer = leftBuffer = pendingText = "";
 					leftPrev = leftPrev2 = leftLast = "";
@@ -217,7 +217,7 @@ public class B_PdkErPopService extends LaySanService {
 
 					cardManager.reset(recognizerType);
 					tableController.clearText();
-					refreshOverlay();
+					resetSwipeState();
 					AppActions.checkCardExpiry(appContext, sourceName);
 
 					break;
@@ -236,7 +236,7 @@ public class B_PdkErPopService extends LaySanService {
 		});
 	}
 
-	public void onSelfCardsReceived(String text) {
+	public void onResult(String text) {
 		text = text.contains("E")?"":text;
 		boolean state = false;
 		int length = text.length();
@@ -293,14 +293,14 @@ public class B_PdkErPopService extends LaySanService {
 		}
 	}
 
-	public void onOtherCardsPlayed(String playerSide, String displayState) {
+	public void onResult(String playerSide, String displayState) {
 
 		String nature = displayState.replaceAll("E", "");
 
 		if(active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, nature))
 		{
 
-			String localCodeString = extractPlayedCards(playerSide, nature);
+			String localCodeString = recognizeSwipe(playerSide, nature);
 			if(localCodeString.length() > 0)
 			{
 
@@ -309,7 +309,7 @@ public class B_PdkErPopService extends LaySanService {
 					return;
 				}
 
-				recordPlayedCards(localCodeString);
+				markIfE(localCodeString);
 
 				Message msgg = Message.obtain();
 				msgg.what = 10001;
@@ -324,7 +324,7 @@ public class B_PdkErPopService extends LaySanService {
 		try {
 			if (ignoreFlag) {
 				ignoreFlag = false;
-				stopDetection();
+				clearAllQueues();
 				Log.e(logTag6, "gameOver = ");
 				Message msgg = Message.obtain();
 				msgg.what = 10002;
@@ -388,8 +388,8 @@ public class B_PdkErPopService extends LaySanService {
 	}
 
 	public void resetRound() {
-		stopDetection();
-		clearOverlay();
+		clearAllQueues();
+		resetState();
 		ready = false;
 		active = false;
 		digitCodes = null;
@@ -441,6 +441,11 @@ public class B_PdkErPopService extends LaySanService {
 		notifier.dismiss(this);
 	}
 
+	/** 手牌已识别时为 true，识别线程据此判断 */
+	public boolean isRunning() {
+		return isActive();
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 
@@ -478,9 +483,9 @@ public class B_PdkErPopService extends LaySanService {
 
 		detectGameType();
 		// 通知栏
-		showNotification();
+		startForegroundCapture();
 
-		startCapture();
+		logScreenInfo();
 		assignComponents();
 		initMessageHandler();
 

@@ -264,7 +264,7 @@ public class DdzJdService extends LaySanService{
         });
     }
 
-    public void onCardsFound(String CardText) {
+    public void onResult(String CardText) {
         // Any reading with an 'E' is blanked, so it cannot pass the length check and only reaches
         // the log below.
         if (CardText.contains("E")) {
@@ -317,7 +317,7 @@ public class DdzJdService extends LaySanService{
             this.lastText = CardText;
         }
     }
-    public void onPlayDetected(String side, String ocrText) {
+    public void onResult(String side, String ocrText) {
 
         // All 'E' characters are stripped before the play checks and before the cards are sent.
         String fp = ocrText.replaceAll("E", "");
@@ -462,6 +462,11 @@ public class DdzJdService extends LaySanService{
         this.handler.removeCallbacksAndMessages(null);
 
         this.notifier.cancel(this);
+    }
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isRunning() {
+        return isActive();
     }
 
     @Override

@@ -40,7 +40,6 @@ public class B_PdkSir_16Service extends LaySanService {
     private int startState = 0;
 
 
-    @Override
     public void initHandler() {
 
         Log.e("aaaaa","aaaaaa");
@@ -274,8 +273,7 @@ public class B_PdkSir_16Service extends LaySanService {
     }
 
 
-    @Override
-    public void onScreenText(String text) {
+    public void onResult(String text) {
 
         // The "E" marker is stripped before any length or equality test. A read of 8 characters or
         // fewer is ignored.
@@ -343,8 +341,7 @@ public class B_PdkSir_16Service extends LaySanService {
     }
 
 
-    @Override
-    public void onPlayDetected(String position, String content) {
+    public void onResult(String position, String content) {
 
 
         String filtered = content.replaceAll("E","");
@@ -437,7 +434,6 @@ public class B_PdkSir_16Service extends LaySanService {
     }
 
 
-    @Override
     public void initComponents() {
         // Needs recognizerType, which is why readConfig must run first.
         cardDeck = new CardCounterView(this);
@@ -455,7 +451,6 @@ public class B_PdkSir_16Service extends LaySanService {
     }
 
 
-    @Override
     public void resetRound() {
 
         clearAllQueues();
@@ -482,7 +477,6 @@ public class B_PdkSir_16Service extends LaySanService {
 
     }
 
-    @Override
     public void pauseComponents() {
         handView.hide();
         playRecorder.hide();
@@ -490,7 +484,6 @@ public class B_PdkSir_16Service extends LaySanService {
         cardDeck.hide();
     }
 
-    @Override
     public void resumeComponents() {
         handView.show();
         playRecorder.show();
@@ -498,7 +491,6 @@ public class B_PdkSir_16Service extends LaySanService {
         cardDeck.show();
     }
 
-    @Override
     public void shutdown() {
 
 
@@ -532,7 +524,6 @@ public class B_PdkSir_16Service extends LaySanService {
     }
 
 
-    @Override
     public void readConfig() {
         Log.e("检测跑得快类型", "" + sourceKey);
 
@@ -551,6 +542,11 @@ public class B_PdkSir_16Service extends LaySanService {
         }
 
 
+    }
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isRunning() {
+        return isActive();
     }
 
     @Override
