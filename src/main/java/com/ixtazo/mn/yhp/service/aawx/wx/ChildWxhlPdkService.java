@@ -69,7 +69,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 	public void onCreate()
 	{
 		super.onCreate();
-		initService(getApplicationContext());
+		initProjection(getApplicationContext());
 		this.service = this;
 		bitmapTask = new OcrThread(this, service);
 		pdkTask = new PdkRecognizer(this, service);
@@ -98,22 +98,22 @@ public class ChildWxhlPdkService extends B_PdkJdService
 					if(bmp != null)
 					{
 						// 布局尚未测量时先按当前截图计算各区域
-						if(screenWidth == 0 || cropTop == 0)
+						if(widthScale == 0 || pivotX == 0)
 						{	
 							ServiceLayoutHelper2.applyServiceLayout(bmp, "ChildWxhlPdkService","jj", "jj", service);
 							
 							// Fifteen-card layouts widen rows to 1000; this must happen before
-							// pdkTask.configure reads rowWidth.
-							if(cardCountText.contains("十五张") || cardCountText.contains("15张")){
-							    rowWidth = 1000;
+							// pdkTask.configure reads columnCount.
+							if(sourceKey.contains("十五张") || sourceKey.contains("15张")){
+							    columnCount = 1000;
 							}
 							
-							Log.e("A跑得快", "TOP="+cropTop + ",H="+rowHeight + ","+rowWidth);
+							Log.e("A跑得快", "TOP="+pivotX + ",H="+rowCount + ","+columnCount);
 							
-							pdkTask.configure(screenWidth, screenHeight, rowWidth, rowHeight, regionBounds,50,0,1);
+							pdkTask.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData,50,0,1);
 							
-							pollTask.configure(screenWidth, screenHeight, topLeftX, topLeftY, topRightX, bottomLeftX, bottomLeftY,
-									bottomRightX, bottomRightY, areaWidth, areaHeight,30, 76,104,130, 1);
+							pollTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,
+									offsetY, offsetZ, sizeDepth, intArrayData,30, 76,104,130, 1);
 							
 						}else{	
 							
@@ -130,7 +130,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 								}
 								
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap bmpCropped = bitmapCropper.crop(bmp, cropLeft, cropTop, cropRight, cropBottom);
+									Bitmap bmpCropped = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
 									bitmapQueueC.offer(bmpCropped);	
 									synchronized(bitmapQueueC){
 										bitmapQueueC.notify();
@@ -163,8 +163,8 @@ public class ChildWxhlPdkService extends B_PdkJdService
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap bmpCroppedJ = bitmapCropper.crop(bmp, cropLeft, cropTop,
-												cropRight, cropBottom);
+										Bitmap bmpCroppedJ = ocrRecognizer.crop(bmp, pivotY, pivotX,
+												regionLeft, regionTop);
 										bitmapQueueJ.offer(bmpCroppedJ);
 									}
 									

@@ -41,7 +41,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         worker = new OcrThread(this, this);
         detector = new PdkRecognizer(this, this);
@@ -82,11 +82,11 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                     // A 40 ms pause before each grab caps capture at 25 frames a second.
                     Thread.sleep(40);
                     System.currentTimeMillis();
-                    Bitmap bitmapS = captureScreen(648);
+                    Bitmap bitmapS = captureFrame(648);
                     if (bitmapS == null) {
                         continue;
                     }
-                    if (scale != 0.0 && handTop != 0.0F) {
+                    if (widthScale != 0.0 && pivotX != 0.0F) {
                         bitmapS.getHeight();
                         if (gameStarted) {
                             if (bottomCardsFound) {
@@ -101,7 +101,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                                 // Unlike waitQueue, handQueue and frameQueue are not notified
                                 // here. When full, a frame is dropped.
                                 if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = cropper.crop(bitmapS, handLeft, handTop, handRight, handBottom);
+                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
                                     handQueue.offer(bitmapX);
                                 }
                                 if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -122,7 +122,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                                 trackerStarted = false;
                             }
                             if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                final Bitmap bitmapX = cropper.crop(bitmapS, handLeft, handTop, handRight, handBottom);
+                                final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
                                 waitQueue.offer(bitmapX);
                                 synchronized (waitQueue) {
                                     waitQueue.notify();
@@ -134,12 +134,12 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                         ServiceLayoutHelper2.applyServiceLayout(bitmapS, "Child_Bbzj_Lh_PdkService", "jj", "jj", service);
                         // Fifteen-card mode overrides the width set by the layout helper. This
                         // must stay before configure so the detector receives 900.
-                        if(modeText.contains("十五张")||modeText.contains("15张")){//15
-                            handWidth=900;
+                        if(sourceKey.contains("十五张")||sourceKey.contains("15张")){//15
+                            columnCount=900;
                         }
-                        detector.configure(scale, offset, handWidth, handHeight,
-                                bottomCardRegion, 50,0, 1);
-                        tracker.configure(scale, offset, outLeft, outTop, outRight, outBottom, outGap, leftSeatX, rightSeatX, seatY, seatRegions, 30, 60, 88, 115, 0);
+                        detector.configure(widthScale, heightScale, columnCount, rowCount,
+                                floatArrayData, 50,0, 1);
+                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 60, 88, 115, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -65,7 +65,7 @@ public class Child_BflyqpPdkErService extends DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initProjection(getApplicationContext());
         imageProcessor = new HandCardReader(this, Child_BflyqpPdkErService.this);//横屏扑克
 
         imageSender = new ReadOutsThread(this, Child_BflyqpPdkErService.this);//出扑克读取
@@ -88,17 +88,17 @@ public class Child_BflyqpPdkErService extends DdzJdService {
                     Thread.sleep(55);
                     long start = System.currentTimeMillis();
 
-                    Bitmap screen = getBitmap(0);//获取图片
+                    Bitmap screen = captureFrame(0);//获取图片
 
                     if (screen == null) {
                         continue;
                     }
 
-                    if (layoutScaleX == 0 || handLeft == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
 
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkErService",  "jj", "jj", service);
-                        imageProcessor.configure(layoutScaleX, layoutScaleY, handLeft, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
-                        imageSender.setParams(layoutScaleX, layoutScaleY, handLeft, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
+                        imageProcessor.configure(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
+                        imageSender.setParams(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
                     } else {
 
                         int height = screen.getHeight();

@@ -63,7 +63,7 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initProjection(getApplicationContext());
         imageProcessor = new HandCardReader(this, Child_BflyqpPdkService.this);//横屏扑克
         frameEncoder = new OutReadThread(this, Child_BflyqpPdkService.this);//出扑克读取
 
@@ -82,16 +82,16 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
                 try {
                     Thread.sleep(55);
                     long start = System.currentTimeMillis();
-                    Bitmap screen = getBitmap(0);//获取图片
+                    Bitmap screen = captureFrame(0);//获取图片
 
                     if (screen == null) {
                         continue;
                     }
-                    if (layoutScaleX == 0 || handLeft == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
 
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkService", "jj", "jj", service);
-                        imageProcessor.configure(layoutScaleX, layoutScaleY, handLeft, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
-                        frameEncoder.configure(layoutScaleX, layoutScaleY, handLeft, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
+                        imageProcessor.configure(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
+                        frameEncoder.configure(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
                     } else {
 
                         int height = screen.getHeight();

@@ -101,28 +101,28 @@ public class Child_DlPdkErService extends B_PdkJdService {
                     // capture time.
                     Thread.sleep(50);
                     long capStart = System.currentTimeMillis();
-                    Bitmap bitmap = captureBitmap(684);
+                    Bitmap bitmap = captureFrame(684);
                     if (bitmap == null) {
                         continue;
                     }
                     // Regions not measured yet: measure them from this frame and configure the workers
-                    if (scaleX == 0 || regionHeight == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_DlPdkErService", "jj", "jj", service);
 
-                        if (scaleX != scaleY) {
+                        if (widthScale != heightScale) {
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
                         }
 
-                        // Either spelling of the fifteen-card text switches targetHeight to 930.
-                        if (cardCountText.contains("十五张") || cardCountText.contains("15张")) {
-                            targetHeight = 930;
+                        // Either spelling of the fifteen-card text switches columnCount to 930.
+                        if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                            columnCount = 930;
 
                         }
-                        Log.e("中至跑得快", "TOP=" + regionHeight + ",H=" + maxHeight + "," + targetHeight);
+                        Log.e("中至跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
 
-                        ocrWorker.configure(scaleX, scaleY, targetHeight, maxHeight, threshold, 50, 0, 1);
-                        cardWorker.configure(scaleX, scaleY, rightRegionY, cropWidth, cropHeight, scanPoints, scanWeights, cropLeft, cropTop, screenWidth, clickOffset,
+                        ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
+                        cardWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
                                 30, 80, 110, 120, 1);
 
                         continue;
@@ -137,7 +137,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         // The queue is bounded. When it is full the frame is dropped rather than
                         // blocking capture.
                         if (ocrQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped = imageCropper.crop(bitmap, leftRegionX, regionHeight, leftRegionY, rightRegionX);
+                            Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
 
                             ocrQueue.offer(cropped);
                         }
@@ -164,7 +164,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         Bitmap newBitmap2 = bitmap.copy(bitmap.getConfig(), true);
 
                         if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped3 = imageCropper.crop(bitmap, leftRegionX, regionHeight, leftRegionY, rightRegionX);
+                            Bitmap cropped3 = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
                             cropQueue.offer(cropped3);
                         }
                         if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -93,9 +93,9 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                     Bitmap bitmap = null;
                     bitmap = captureFrame(684);
                     if (bitmap != null) {
-                        // Both screenWidth and cropTop must be nonzero before frames are
+                        // Both widthScale and pivotX must be nonzero before frames are
                         // processed. Otherwise the frame is spent on computing the layout.
-                        if (screenWidth != 0 && cropTop != 0) {
+                        if (widthScale != 0 && pivotX != 0) {
                             bitmap.getHeight();
                             if (!bottomPhase) {
                                 if (scanStarted) {
@@ -103,7 +103,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                                     scanStarted = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap = bitmapCropper.cropRegion(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                    bitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                     bitmapQueueC.offer(bitmap);
                                     // Wakes a thread waiting on bitmapQueueC's monitor, so a
                                     // consumer need not poll for the new crop.
@@ -134,7 +134,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                                 // checkGameOver is not called.
                                 if (remaining < 24) {
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = bitmapCropper.cropRegion(bitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                        Bitmap cropped = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                         bitmapQueueJ.offer(cropped);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -150,17 +150,17 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                         } else {
                             // 尚无布局参数时，先按截图计算布局并配置处理线程
                             ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Lyscmj_PdkService", "jj", "jj", serviceSelf);
-                            // The fifteen-card mode overrides tableWidth after the layout is
+                            // The fifteen-card mode overrides columnCount after the layout is
                             // computed and before cardScanner is configured, so the scanner
                             // receives 1150.
-                            if (handCountText.contains("十五张") || handCountText.contains("15张")) {
-                                tableWidth = 1150;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                                columnCount = 1150;
                             }
-                            Log.e("跑得快","TOP="+cropTop+",H="+tableHeight+","+tableWidth);
+                            Log.e("跑得快","TOP="+pivotX+",H="+rowCount+","+columnCount);
                             // Both recognizers are configured only from this branch, right after
                             // the layout fields are filled.
-                            cardScanner.configure(screenWidth, screenHeight, tableWidth, tableHeight, cropRect, 55, 0, 1);
-                            tableScanner.configure(screenWidth, screenHeight, edgeLeft, edgeTop, edgeRight, cardWidth, cardHeight, gapX, gapY, rowGap, colorRanges, 38, 75, 101, 140, 1);
+                            cardScanner.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 55, 0, 1);
+                            tableScanner.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 38, 75, 101, 140, 1);
                         }
                     }
                 } catch (Exception e) {

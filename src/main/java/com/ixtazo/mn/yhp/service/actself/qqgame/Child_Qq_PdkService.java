@@ -87,7 +87,7 @@ public class Child_Qq_PdkService extends B_PdkJdService {
                         continue;
                     if (widthScale==0||pivotX==0){//首次截图时初始化布局参数
                         ServiceLayoutHelper2.applyServiceLayout(bmp,"Child_Qq_PdkService","jj","jj",service);
-                        if (ruleText.contains("十五张")||ruleText.contains("15张")){
+                        if (sourceKey.contains("十五张")||sourceKey.contains("15张")){
                             columnCount=1160;
                         }
                         Log.e("跑得快","TOP="+pivotX+",H="+rowCount+","+columnCount);

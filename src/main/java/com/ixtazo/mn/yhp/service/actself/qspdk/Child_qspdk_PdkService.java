@@ -63,7 +63,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initialize(getApplicationContext());
+		initProjection(getApplicationContext());
 		service = this;
 		ocrThread = new OcrThread(this,this);
 		recognizer = new PdkRecognizer(this, this);
@@ -83,20 +83,20 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 					// A 50 ms pause caps capture at about 20 frames per second.
 					Thread.sleep(50);
 					long frameStart = System.currentTimeMillis();
-					Bitmap src = grabScreen(684);
+					Bitmap src = captureFrame(684);
 					if (src!=null) {
-						// A zero ratioX or areaTop means the layout is not applied yet. This frame
+						// A zero widthScale or pivotX means the layout is not applied yet. This frame
 						// is used only to apply it and configure both readers, and is not queued.
-						if (ratioX==0||areaTop==0) {
+						if (widthScale==0||pivotX==0) {
 							ServiceLayoutHelper2.applyServiceLayout(src, "Child_qspdk_PdkService", "jj", "jj", service);
 				    		// Rule text naming fifteen cards moves the hand area to Y 1150 before
 				    		// the recognizer is configured with it.
-				    		if (ruleText.contains("十五张")||ruleText.contains("15张")) {
-								handAreaY = 1150;
+				    		if (sourceKey.contains("十五张")||sourceKey.contains("15张")) {
+								columnCount = 1150;
 							}
-				    		Log.e("跑得快", "TOP="+areaTop+",H="+handAreaHeight+","+handAreaY);
-				    		recognizer.configure(ratioX, ratioY,handAreaY,handAreaHeight,bottomCardArea,55,0,1);
-				    		outReader.configure(ratioX, ratioY, outLeftX, outLeftY, outRightX, outRightY, outSelfX, outSelfY,outAreaWidth, outAreaHeight,outAreas,38,80,120,140,1);
+				    		Log.e("跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
+				    		recognizer.configure(widthScale, heightScale,columnCount,rowCount,floatArrayData,55,0,1);
+				    		outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,offsetZ, sizeDepth,intArrayData,38,80,120,140,1);
 						}else{
 							int height = src.getHeight();
 							if (!roundStarted) {//准备阶段
@@ -108,7 +108,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
 									// Before the round starts, only the crop of the configured
 									// area is queued, not the whole frame.
-									Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
+									Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
 									readyQueue.offer(cropped);
 									synchronized (readyQueue) {
 										readyQueue.notify();
@@ -135,7 +135,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 									// fullFrameQueue. Neither queue is notified here, unlike the
 									// ready queue.
 									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
+										Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
 										copyQueue.offer(cropped);
 									}
 									if (fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -54,21 +54,21 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 				try {
 					// Caps capture at about 23 frames a second (1000 / 42 ms).
 					Thread.sleep(42);
-					Bitmap bitmap = captureScreen(0);
+					Bitmap bitmap = captureFrame(0);
 					if (bitmap == null) {
 						continue;
 					}
 					// layout not measured yet: measure it from this frame and configure the workers
-					if (scaleX == 0.0||cropTop==0.0f) {
+					if (widthScale == 0.0||pivotX==0.0f) {
 			ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Wl_PdkService", "jj","jj",service);
 						// In fifteen-card rooms the measured hand width is replaced by 1100. This
-						// must come before detector.configure, which reads handWidth.
-						if(Child_Wl_PdkService.this.roomName.contains("十五张")||Child_Wl_PdkService.this.roomName.contains("15张")){
-							handWidth=1100;
+						// must come before detector.configure, which reads columnCount.
+						if(Child_Wl_PdkService.this.sourceKey.contains("十五张")||Child_Wl_PdkService.this.sourceKey.contains("15张")){
+							columnCount=1100;
 						}
-						Log.e("跑得快", "TOP="+cropTop+",H="+handHeight+","+handWidth);
-						detector.configure(scaleX, scaleY, handWidth, handHeight, handLeft, 50, 2, 1);
-						ocrWorker.configure(scaleX, scaleY, outLeftX, outLeftY, outRightX, outRightY, outCardWidth, outSelfX, outSelfY, outCardHeight, outCardGap, 45, 90,140,165, 1);
+						Log.e("跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
+						detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 2, 1);
+						ocrWorker.configure(widthScale, heightScale, outLeftX, outLeftY, outRightX, outRightY, outCardWidth, outSelfX, outSelfY, outCardHeight, outCardGap, 45, 90,140,165, 1);
 						Logger.writeLog("Imgw="+bitmap.getWidth()+",ImgH= "+bitmap.getHeight());
 						// The measuring frame is only used for layout and is never queued.
 						continue;
@@ -81,7 +81,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							ocrStarted = false;
 						}
 						if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
+							Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
 							idleQueue.offer(r);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that queue.
@@ -109,7 +109,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							// The out queue gets the cropped region, while the hand queue below
 							// gets the full frame.
 							if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
+								Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
 								outQueue.offer(r);
 							}
 							if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
@@ -133,7 +133,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initProjection(getApplicationContext());
         service=this;
         taskWorker = new OcrThread(this, this);
         detector = new PdkRecognizer(this,this);

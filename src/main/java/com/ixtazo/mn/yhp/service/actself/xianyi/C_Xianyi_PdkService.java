@@ -70,7 +70,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
     public void onCreate() {
         super.onCreate();
         // 在Service的onCreate()方法中初始化屏幕显示参数
-        initDisplay(getApplicationContext());
+        initProjection(getApplicationContext());
 
         service = this;
         ocrThread = new OcrThread(this, this);

@@ -71,7 +71,7 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
     public void onCreate() {
         super.onCreate();
         // 在Service的onCreate()方法中初始化屏幕显示参数
-        initDisplay(getApplicationContext());
+        initProjection(getApplicationContext());
 
         service = this;
         ocrThread = new OcrThread(this, this);

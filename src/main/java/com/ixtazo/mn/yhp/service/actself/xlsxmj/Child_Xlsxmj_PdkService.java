@@ -80,7 +80,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
     public void onCreate() {
         super.onCreate();
         //全局数据初始化
-        initData(getApplicationContext());
+        initProjection(getApplicationContext());
         this.service = Child_Xlsxmj_PdkService.this;
         // The workers are built here, so setCapturing must not run before onCreate.
         touchController = new OcrThread(this, this);
@@ -112,7 +112,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     long beginTime;
                     beginTime = System.currentTimeMillis();
 
-                    Bitmap screen = captureScreen(720);
+                    Bitmap screen = captureFrame(720);
 
                     if (screen == null) {
                         continue;
@@ -121,10 +121,10 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     Log.e("\u68c0\u6d4b\u56fe\u9ad8",""+screen.getHeight()   );
 
                     // 布局数据还没加载时，先应用布局并配置识别线程
-                    if (layoutScaleX == 0 || handTop == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_Xlsxmj_PdkService"  , "jj"  , "jj" , service);
-                        detector.configure(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
-                        recognizer.applyConfig(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+                        detector.configure(widthScale, layoutScaleY, pivotX, pivotY, regionTop, regionLeft, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
+                        recognizer.applyConfig(widthScale, layoutScaleY, pivotX, pivotY, regionTop, regionLeft, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
                         continue;
                     }
 
@@ -142,7 +142,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                         // Every queue is capped at MAX_QUEUE_SIZE. Frames that arrive when a queue
                         // is full are dropped, so capture never blocks.
                         if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
                             handCardQueue.offer(main_rate);
                         }
 
@@ -173,7 +173,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
                         // 抓拍导入出牌信息
                         if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
                             outCardQueue.offer(main_rate);
 
                         }

@@ -159,11 +159,11 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
                         Log.e("中至跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
 	                    	// The configure calls must come after pivotX and rowCount are
 	                    	// corrected above, or the workers receive the uncorrected values.
-	                    	recognizer.configure(widthScale,heightScale,columnCount,rowCount,C_delt_value,50,0,1);
+	                    	recognizer.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,50,0,1);
 	                    	clickWorker.configure(widthScale, heightScale, regionRight, regionBottom,
                				offsetX,sizeWidth,sizeHeight,
                				offsetY,offsetZ,sizeDepth,
-               				C_jiangci,30,80,110,120,1);
+               				intArrayData,30,80,110,120,1);
 	                    	}else {//检查layout参数
 	                    	
 	                    	SOrc_c.getHeight();

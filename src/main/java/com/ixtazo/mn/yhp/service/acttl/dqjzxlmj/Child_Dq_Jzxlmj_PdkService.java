@@ -78,14 +78,14 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
                     Bitmap bitmap = captureFrame(0);
 
                     if (bitmap!=null){
-                        if (scaleX ==0 || topOffset ==0){
+                        if (widthScale ==0 || pivotX ==0){
                             ServiceLayoutHelper2.applyServiceLayout(bitmap,"Child_Dq_Jzxlmj_PdkService","jj","jj", serviceRef);
-                            if (cardCountText.contains("十五张") || cardCountText.contains("15张")){
-                                targetHeight =1000;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")){
+                                columnCount =1000;
                             }
-                            Log.e("A跑得快","TOP="+ topOffset +",H="+frameHeight+","+targetHeight);
-                            detectWorker.configure(scaleX,scaleY, targetHeight,frameHeight,weights,50,0,1);
-                            senderWorker.configure(scaleX,scaleY,cropX,cropY,cropW,cellW,cellH,cropH,cropD,cellD,indexes,28,80,100,125,1);
+                            Log.e("A跑得快","TOP="+ pivotX +",H="+rowCount+","+columnCount);
+                            detectWorker.configure(widthScale,heightScale, columnCount,rowCount,floatArrayData,50,0,1);
+                            senderWorker.configure(widthScale,heightScale,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,28,80,100,125,1);
                             continue;
                         }
 
@@ -97,7 +97,7 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
                                 workerStarted=false;
                             }
                             if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap croppedBitmap = imageCropper.cropRegion(bitmap,cropLeft,topOffset,cropWidth,cropHeight);
+                                Bitmap croppedBitmap = ocrRecognizer.cropRegion(bitmap,pivotY,pivotX,regionLeft,regionTop);
                                 cropQueue.offer(croppedBitmap);
                                 synchronized (cropQueue) {
                                     cropQueue.notify();
@@ -123,7 +123,7 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
                             }
 
                             if (bottomQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){
-                                Bitmap croppedBitmap = imageCropper.cropRegion(bitmap,cropLeft,topOffset,cropWidth,cropHeight);
+                                Bitmap croppedBitmap = ocrRecognizer.cropRegion(bitmap,pivotY,pivotX,regionLeft,regionTop);
                                 bottomQueue.offer(croppedBitmap);
                             }
                             if (rawQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){

@@ -80,12 +80,12 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                     Bitmap bitmap = captureFrame(612);
                     if (bitmap != null) {
                         // Layout not measured yet: derive it from this frame and configure the workers
-                        if (widthScale == 0.0 || cropBottom == 0.0f) {
+                        if (widthScale == 0.0 || pivotX == 0.0f) {
                             ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Jxqp_PdkErService", "jj", "jj", service);
-                            if (cardCountText.contains("十五张") || cardCountText.contains("15张")) {
-                                pixelLimit = 900;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                                columnCount = 900;
                             }
-                            detector.configure(widthScale, heightScale, pixelLimit, cropY, cropWidth, 50, 0, 1);
+                            detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
                             screenWorker.configure(widthScale, heightScale, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,
                                     dataArray, 50, 100, 145, 160, 1);
@@ -98,7 +98,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                                 capturing28 = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropped = cropper.crop(bitmap, cropTop, cropBottom, cropLeft, cropRight);
+                                Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueC.offer(cropped);
                             }
                             continue;
@@ -120,7 +120,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                             }
                             bitmap.copy(bitmap.getConfig(), true);
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropped = cropper.crop(bitmap, cropTop, cropBottom, cropLeft, cropRight);
+                                Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueJ.offer(cropped);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -67,7 +67,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initProjection(getApplicationContext());
         service = Child_Xymj_PdkService.this;
 
         ocrRunner = new OcrThread(this, this);
@@ -89,21 +89,21 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                 try {
                     Thread.sleep(50);
                     long startTime = System.currentTimeMillis();
-                    Bitmap screenshot = captureScreen(720);
+                    Bitmap screenshot = captureFrame(720);
                     if (screenshot != null) {
-                        if (scaleX == 0.0 || cropTop == 0) {
+                        if (widthScale == 0.0 || pivotX == 0) {
                             ServiceLayoutHelper2.applyServiceLayout(screenshot, "Child_Xymj_PdkService", "jj", "jj", service);
 
-                            if (gameMode.contains("十五张") || gameMode.contains("15张")) {
-                                cardAreaWidth = 1010;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                                columnCount = 1010;
                             }
 
                             //调整目标区域
-                            recognizer.configure(scaleX, scaleY, cardAreaWidth, cardAreaHeight, cardGap, 50, 1, 1);
+                            recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
 
                             //调整托管区域
-                            screenCapture.configure(scaleX, scaleY, outLeft, outTop, outWidth, outHeight,
-                                    hostLeft, hostTop, hostWidth, hostHeight, hostGap, 30, 95, 140, 160, 1);
+                            screenCapture.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
+                                    sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 95, 140, 160, 1);
                             continue;
 
                         }
@@ -114,7 +114,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                                 captureStarted = false;
                             }
                             if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap zoom = bitmapCropper.crop(screenshot, cropLeft, cropTop, cropWidth, cropHeight);
+                                Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
                                 frameQueue.offer(zoom);
                                 synchronized (frameQueue) {
                                     frameQueue.notify();
@@ -138,7 +138,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                                 }
 
                                 if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap zoom = bitmapCropper.crop(screenshot, cropLeft, cropTop, cropWidth, cropHeight);
+                                    Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
                                     outFrameQueue.offer(zoom);
                                 }
                                 if (playFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -105,7 +105,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 											heightScale,
 											columnCount,
 											rowCount,
-											myCards_ForPlansCards,
+											floatArrayData,
 											50,
 											0,
 											1);
@@ -115,13 +115,13 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 											heightScale,
 											regionRight,
 											regionBottom,
-											offsetX_forPlayersTopCard,
-											sizeWidth_forPlayersTopCard,
-											sizeHeight_forPlayersTopCard,
-											offsetY_forMyBottomCard,
-											offsetZ_forPlayersRightCard,
-											sizeDepth_forTotalPopCard,
-											outCardsColor_forOutCard,
+											offsetX,
+											sizeWidth,
+											sizeHeight,
+											offsetY,
+											offsetZ,
+											sizeDepth,
+											intArrayData,
 											48,
 											70,
 											100,
@@ -140,8 +140,8 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							}
 
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap croppedImage = cropHelper.crop(
-										originalImage, pivotY, pivotX, leftX,
+								Bitmap croppedImage = ocrRecognizer.crop(
+										originalImage, pivotY, pivotX, regionLeft,
 										regionLeft);
 								bitmapQueueC.offer(croppedImage);
 								synchronized (bitmapQueueC) {
@@ -172,9 +172,9 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							originalImage.copy(originalImage.getConfig(), true);
 
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap croppedImage = cropHelper
+								Bitmap croppedImage = ocrRecognizer
 										.crop(originalImage, pivotY, pivotX,
-												leftX, regionLeft);
+												regionLeft, regionLeft);
 								bitmapQueueJ.offer(croppedImage);
 							}
 

@@ -89,19 +89,19 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 					Bitmap screen = captureFrame(0);
 
 					if (screen != null) {
-						if (scaleX == 0 || cropLeft == 0) {
+						if (widthScale == 0 || pivotX == 0) {
 
 							ServiceLayoutHelper2.applyServiceLayout(screen, "Child_KxpdkWx_PdkService", "jj", "jj",
 									service);
 							if (sourceKey.contains("十五张") || sourceKey.contains("15张"))
-								virtualWidth = virtualWidth - 80;
+								columnCount = columnCount - 80;
 
-							recognitionWorker.configure(scaleX, scaleY, virtualWidth,
-									virtualHeight, regionWeights, 50, 0, 1);
+							recognitionWorker.configure(widthScale, heightScale, columnCount,
+									rowCount, floatArrayData, 50, 0, 1);
 
-							swipeDispatcher.configure(scaleX, scaleY,
-									swipeLeftX, swipeRightX, swipePopX, longLeftX, longRightX, longPopX, longSwipeX,
-									longSwipeY, regionIndexes, 25, 70, 100, 136, 1);
+							swipeDispatcher.configure(widthScale, heightScale,
+									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									sizeDepth, intArrayData, 25, 70, 100, 136, 1);
 						}
 
 						else {
@@ -114,7 +114,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 								}
 
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									screen = ocrRecognizer.crop(screen, cropTop, cropLeft, cropRight, cropBottom);
+									screen = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
 
 									bitmapQueueC.offer(screen);
 
@@ -147,8 +147,8 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 										}
 
 										if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap cropped = ocrRecognizer.crop(screen, cropTop, cropLeft, cropRight,
-													cropBottom);
+											Bitmap cropped = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft,
+													regionTop);
 											bitmapQueueJ.offer(cropped);
 										}
 
