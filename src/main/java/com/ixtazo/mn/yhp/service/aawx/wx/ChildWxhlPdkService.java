@@ -121,7 +121,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 							
 							// Outside a game the poll thread is told to stop and only queue C is
 							// fed, up to MAX_QUEUE_SIZE frames.
-							if(!inGame)
+							if(!active)
 							{
 								if(ocrStarted)// 关闭遍历线程
 								{
@@ -138,15 +138,15 @@ public class ChildWxhlPdkService extends B_PdkJdService
 								}
 							}else{
 								
-								// findBottomCards runs once, because bottomFound is set straight
+								// clearQueues runs once, because ready is set straight
 								// after the call.
-								if(!bottomFound && inGame)
+								if(!ready && active)
 								{
-									findBottomCards();
+									clearQueues();
 									
-									bottomFound = true;
+									ready = true;
 									Log.e("", "找底牌");
-								}else if(bottomFound && inGame){
+								}else if(ready && active){
 									
 									// Frames left in G are discarded once the bottom cards are
 									// known.

@@ -58,7 +58,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
         if (capturing) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            reset();
+            resetGame();
         }
         detector.setLandscape(capturing);
         tracker.setLandscape(false);
@@ -67,9 +67,9 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
             new Thread(detector).start();
             new Thread(worker).start();
         }
-        waitQueue.clear();
-        frameQueue.clear();
-        handQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     class CaptureLoop implements Runnable {
@@ -88,32 +88,32 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                     }
                     if (widthScale != 0.0 && pivotX != 0.0F) {
                         bitmapS.getHeight();
-                        if (gameStarted) {
-                            if (bottomCardsFound) {
-                                if (bottomCardQueue.size() > 0) {
-                                    bottomCardQueue.clear();
+                        if (active) {
+                            if (ready) {
+                                if (bitmapQueueG.size() > 0) {
+                                    bitmapQueueG.clear();
                                 }
                                 if (!trackerStarted) {
                                     tracker.setLandscape(true);
                                     new Thread(tracker).start();
                                     trackerStarted = true;
                                 }
-                                // Unlike waitQueue, handQueue and frameQueue are not notified
+                                // Unlike bitmapQueueC, bitmapQueueJ and bitmapQueueH are not notified
                                 // here. When full, a frame is dropped.
-                                if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
-                                    handQueue.offer(bitmapX);
+                                    bitmapQueueJ.offer(bitmapX);
                                 }
-                                if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    frameQueue.offer(bitmapS);
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueH.offer(bitmapS);
                                 }
                                 checkGameOver();
                             } else {
-                                findBottomCards();
+                                clearQueues();
                                 // This is set right after one search, so only a single frame per
-                                // game goes through findBottomCards. Later frames take the play
+                                // game goes through clearQueues. Later frames take the play
                                 // branch.
-                                bottomCardsFound = true;
+                                ready = true;
                                 Log.e("", "找底牌");
                             }
                         } else {
@@ -121,11 +121,11 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                                 tracker.setLandscape(false);
                                 trackerStarted = false;
                             }
-                            if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
-                                waitQueue.offer(bitmapX);
-                                synchronized (waitQueue) {
-                                    waitQueue.notify();
+                                bitmapQueueC.offer(bitmapX);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         }

@@ -48,9 +48,9 @@ public class Child_DlPdkErService extends B_PdkJdService {
         }
 
         // Frames queued under the previous orientation are dropped on every switch.
-        ocrQueue.clear();
-        rawQueue.clear();
-        cropQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
 
@@ -127,7 +127,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
 
                         continue;
                     }
-                    if (!bottomPhase) {
+                    if (!active) {
                         // Leaving the bottom phase stops cardWorker and clears the flag, so it is
                         // started again on the next entry.
                         if (ocrRunning) {
@@ -136,24 +136,24 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         }
                         // The queue is bounded. When it is full the frame is dropped rather than
                         // blocking capture.
-                        if (ocrQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
 
-                            ocrQueue.offer(cropped);
+                            bitmapQueueC.offer(cropped);
                         }
                         continue;
                     }
-                    if (!bottomFound && bottomPhase) {
+                    if (!ready && active) {
                         // The first bottom-phase frame only clears stale partial results. Frames
                         // are queued from the next one on.
-                        clearPartialQueues();
-                        bottomFound = true;
+                        clearQueues();
+                        ready = true;
                         Log.e("", "找底牌");
 
-                    } else if (bottomFound && bottomPhase) {
+                    } else if (ready && active) {
 
-                        if (pendingQueue.size() > 0) {
-                            pendingQueue.clear();
+                        if (bitmapQueueG.size() > 0) {
+                            bitmapQueueG.clear();
                         }
                         // The ocrRunning guard starts only one cardWorker thread per bottom phase.
                         if (!ocrRunning) {
@@ -163,12 +163,12 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         }
                         Bitmap newBitmap2 = bitmap.copy(bitmap.getConfig(), true);
 
-                        if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap cropped3 = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
-                            cropQueue.offer(cropped3);
+                            bitmapQueueJ.offer(cropped3);
                         }
-                        if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            rawQueue.offer(bitmap);
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bitmapQueueH.offer(bitmap);
                         }
                         checkGameOver();
 

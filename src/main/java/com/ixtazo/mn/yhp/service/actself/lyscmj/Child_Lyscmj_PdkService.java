@@ -97,7 +97,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                         // processed. Otherwise the frame is spent on computing the layout.
                         if (widthScale != 0 && pivotX != 0) {
                             bitmap.getHeight();
-                            if (!bottomPhase) {
+                            if (!active) {
                                 if (scanStarted) {
                                     tableScanner.setLandscape(false);
                                     scanStarted = false;
@@ -111,14 +111,14 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                                         bitmapQueueC.notify();
                                     }
                                 }
-                            } else if (!bottomFound && bottomPhase) {
+                            } else if (!ready && active) {
                                 // 找底牌
                                 clearQueues();
-                                // bottomFound is set as soon as queues are cleared, so the next
+                                // ready is set as soon as queues are cleared, so the next
                                 // frame already enters the scanning branch.
-                                bottomFound = true;
+                                ready = true;
                                 Log.e("", "找底牌");
-                            } else if (bottomFound && bottomPhase) {
+                            } else if (ready && active) {
                                 if (bitmapQueueG.size() > 0) {
                                     bitmapQueueG.clear();
                                 }

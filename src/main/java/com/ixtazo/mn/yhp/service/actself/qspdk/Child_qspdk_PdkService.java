@@ -40,9 +40,9 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 			new Thread(recognizer).start();
 			new Thread(ocrThread).start();
 		}
-		readyQueue.clear();
-		fullFrameQueue.clear();
-		copyQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 	}
 
 	@Override
@@ -99,47 +99,47 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 				    		outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,offsetZ, sizeDepth,intArrayData,38,80,120,140,1);
 						}else{
 							int height = src.getHeight();
-							if (!roundStarted) {//准备阶段
+							if (!active) {//准备阶段
 								// 截图准备
 								if (outReaderStarted) {
 									outReader.setLandscape(false);
 									outReaderStarted = false;
 								}
-								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
 									// Before the round starts, only the crop of the configured
 									// area is queued, not the whole frame.
 									Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
-									readyQueue.offer(cropped);
-									synchronized (readyQueue) {
-										readyQueue.notify();
+									bitmapQueueC.offer(cropped);
+									synchronized (bitmapQueueC) {
+										bitmapQueueC.notify();
 									}
 								}
 							}else{
 								//暂停到找底牌
-								if(!bottomCardsLocated&&roundStarted){
-									locateBottomCards();
-									// The flag keeps locateBottomCards to a single call per round.
-									bottomCardsLocated = true;
+								if(!ready&&active){
+									clearQueues();
+									// The flag keeps clearQueues to a single call per round.
+									ready = true;
 									Log.e("", "找底牌");
 								}
-								else if(bottomCardsLocated&&roundStarted){//提牌和看底牌
-									if (bottomFrameQueue.size()>0) {
-										bottomFrameQueue.clear();
+								else if(ready&&active){//提牌和看底牌
+									if (bitmapQueueG.size()>0) {
+										bitmapQueueG.clear();
 									}
 									if (!outReaderStarted) {//看底牌
 										outReader.setLandscape(true);
 										new Thread(outReader).start();
 										outReaderStarted = true;
 									}
-									// The cropped area goes to copyQueue and the full frame to
-									// fullFrameQueue. Neither queue is notified here, unlike the
+									// The cropped area goes to bitmapQueueJ and the full frame to
+									// bitmapQueueH. Neither queue is notified here, unlike the
 									// ready queue.
-									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 										Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
-										copyQueue.offer(cropped);
+										bitmapQueueJ.offer(cropped);
 									}
-									if (fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										fullFrameQueue.offer(src);
+									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										bitmapQueueH.offer(src);
 									}
 									handleFrame();
 								}

@@ -39,9 +39,9 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 			new Thread(detector).start();
 			new Thread(taskWorker).start();
 		}
-		idleQueue.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 
     }
    boolean ocrStarted=false;
@@ -73,32 +73,32 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 						// The measuring frame is only used for layout and is never queued.
 						continue;
 					}
-					if (!gameStarted) {
+					if (!active) {
 						if (ocrStarted) {
 							// ocrStarted makes the out-card worker stop once when a game ends, not
 							// on every idle frame.
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
 						}
-						if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
 							Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
-							idleQueue.offer(r);
+							bitmapQueueC.offer(r);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that queue.
-							synchronized (idleQueue) {
-								idleQueue.notify();
+							synchronized (bitmapQueueC) {
+								bitmapQueueC.notify();
 							}
 						}
 					} else {
-						if (!bottomCardsFound&&gameStarted) {
+						if (!ready&&active) {
 							// The first in-game frame goes to finding the bottom cards, and the
 							// flag keeps this to once per game.
-							findBottomCards();
-							bottomCardsFound=true;
+							clearQueues();
+							ready=true;
 							Log.e("", "找底牌" );
-						} else if(bottomCardsFound&&gameStarted){
-							if (bottomQueue.size() > 0) {
-									bottomQueue.clear();
+						} else if(ready&&active){
+							if (bitmapQueueG.size() > 0) {
+									bitmapQueueG.clear();
 								}
 							// Without this guard every frame would start another out-card thread.
 							if (!ocrStarted) {
@@ -108,14 +108,14 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							}
 							// The out queue gets the cropped region, while the hand queue below
 							// gets the full frame.
-							if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
-								outQueue.offer(r);
+								bitmapQueueJ.offer(r);
 							}
-							if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-								handQueue.offer(bitmap);
-								synchronized (handQueue) {
-									handQueue.notify();
+							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+								bitmapQueueH.offer(bitmap);
+								synchronized (bitmapQueueH) {
+									bitmapQueueH.notify();
 								}
 							}	
 							checkGameOver();

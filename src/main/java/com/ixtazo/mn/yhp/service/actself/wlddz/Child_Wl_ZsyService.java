@@ -145,7 +145,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
                             }
 
 
-                            checkAutoEnd();
+                            checkGameOver();
                         }
 
                     }

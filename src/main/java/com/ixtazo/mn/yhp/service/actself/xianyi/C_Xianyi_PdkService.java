@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
  * Captures the screen only while landscape. Until the layout is known it configures both readers,
- * then feeds frames into bitmapQueue, copyQueue and secondQueue.
+ * then feeds frames into bitmapQueueC, bitmapQueueJ and bitmapQueueH.
  */
 public class C_Xianyi_PdkService extends B_PdkJdService {
     private Service service;
@@ -42,9 +42,9 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
         }
         // Queues are cleared on both entry and exit, so frames from the previous orientation never
         // reach the readers.
-        bitmapQueue.clear();
-        secondQueue.clear();
-        copyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     private boolean landscape = false;
@@ -117,13 +117,13 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                                     outRegionReader.setLandscape(false);
                                     ocrStarted = false;
                                 }
-                                if (bitmapQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    // bitmapQueue receives the output of ocrRecognizer.a, not the
+                                if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    // bitmapQueueC receives the output of ocrRecognizer.a, not the
                                     // raw frame. Only this queue is notified here.
                                     Bitmap ocrFrame = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
-                                    bitmapQueue.offer(ocrFrame);
-                                    synchronized (bitmapQueue) { // 只有在收到通知时，线程的循环才会往下执行
-                                        bitmapQueue.notify();
+                                    bitmapQueueC.offer(ocrFrame);
+                                    synchronized (bitmapQueueC) { // 只有在收到通知时，线程的循环才会往下执行
+                                        bitmapQueueC.notify();
                                     }
                                 }
                             } else { //在运行中
@@ -134,25 +134,25 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                                     ready = true;
                                     Log.e("", "找底牌");
                                 } else if (ready && active) {
-                                    // sideQueue is emptied on every ready frame, so it never
+                                    // bitmapQueueG is emptied on every ready frame, so it never
                                     // carries entries across frames.
-                                    if (sideQueue.size() > 0) {
-                                        sideQueue.clear();
+                                    if (bitmapQueueG.size() > 0) {
+                                        bitmapQueueG.clear();
                                     }
                                     if (!ocrStarted) {
                                         outRegionReader.setLandscape(true);
                                         new Thread(outRegionReader).start();
                                         ocrStarted = true;
                                     }
-                                    // copyQueue gets the output of ocrRecognizer.a and secondQueue
+                                    // bitmapQueueJ gets the output of ocrRecognizer.a and bitmapQueueH
                                     // the raw frame, both capped at MAX_QUEUE_SIZE and neither
                                     // notified.
-                                    if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         Bitmap copy = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
-                                        copyQueue.offer(copy);
+                                        bitmapQueueJ.offer(copy);
                                     }
-                                    if (secondQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        secondQueue.offer(frame);
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueH.offer(frame);
                                     }
                                     checkGameOver();
                                 }

@@ -15,7 +15,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
  * Captures the screen only while landscape, sets up both workers from the first usable frame, then
- * routes frames into bitmapQueue, copyQueue and secondQueue by round state.
+ * routes frames into bitmapQueueC, bitmapQueueJ and bitmapQueueH by round state.
  */
 public class Child_Xlhnphz_PdkErService extends DdzJdService {
     private Service service;
@@ -43,9 +43,9 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
         }
         // Queues are cleared on both entry and exit, so no frame from the previous orientation
         // reaches the workers.
-        bitmapQueue.clear();
-        secondQueue.clear();
-        copyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     private boolean landscape = false;
@@ -117,14 +117,14 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                     cardMatchWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
-                                // bitmapQueue receives the output of ocrRecognizer.a, capped at
+                                // bitmapQueueC receives the output of ocrRecognizer.a, capped at
                                 // MAX_QUEUE_SIZE. The notify wakes the worker waiting on this
                                 // queue.
-                                if (bitmapQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     Bitmap ocrFrame = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
-                                    bitmapQueue.offer(ocrFrame);
-                                    synchronized (bitmapQueue) { // 只有在收到通知时，线程的循环才会往下执行
-                                        bitmapQueue.notify();
+                                    bitmapQueueC.offer(ocrFrame);
+                                    synchronized (bitmapQueueC) { // 只有在收到通知时，线程的循环才会往下执行
+                                        bitmapQueueC.notify();
                                     }
                                 }
                             } else { //在运行中
@@ -135,8 +135,8 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                     ready = true;
                                     Log.e("", "找底牌");
                                 } else if (ready && active) {
-                                    if (sideQueue.size() > 0) {
-                                        sideQueue.clear();
+                                    if (bitmapQueueG.size() > 0) {
+                                        bitmapQueueG.clear();
                                     }
                                     // ocrStarted keeps cardMatchWorker to one start per active
                                     // stretch. It is cleared once active goes false.
@@ -145,16 +145,16 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                         new Thread(cardMatchWorker).start();
                                         ocrStarted = true;
                                     }
-                                    if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         Bitmap copy = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
-                                        copyQueue.offer(copy);
+                                        bitmapQueueJ.offer(copy);
                                     }
-                                    // secondQueue is notified here while copyQueue is not, so only
-                                    // the secondQueue consumer wakes per frame.
-                                    if (secondQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        secondQueue.offer(frame);
-                                        synchronized (secondQueue) { // 只有在收到通知时，线程的循环才会往下执行
-                                            secondQueue.notify();
+                                    // bitmapQueueH is notified here while bitmapQueueJ is not, so only
+                                    // the bitmapQueueH consumer wakes per frame.
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueH.offer(frame);
+                                        synchronized (bitmapQueueH) { // 只有在收到通知时，线程的循环才会往下执行
+                                            bitmapQueueH.notify();
                                         }
                                     }
                                     checkAutoEnd();

@@ -42,7 +42,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
         this.detector.setLandscape(capturing);
         // The recognizer is always parked here. The capture loop switches it on only once both
-        // dealDone and bottomCardsFound are true.
+        // active and ready are true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -54,9 +54,9 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
         // The queues are emptied on both start and stop, so no frame from the previous session
         // reaches the workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
 
@@ -131,7 +131,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     // There are three phases: dealing queues hand crops, the first frame after the
                     // deal finds the bottom cards, and play feeds the out-card and whole-frame
                     // queues.
-                    if (dealDone == false   ){
+                    if (active == false   ){
                         if (recognizerStarted == true){
                             //已经开始出牌的，就应该停止
                             recognizer.setLandscape(false);
@@ -141,24 +141,24 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
                         // Every queue is capped at MAX_QUEUE_SIZE. Frames that arrive when a queue
                         // is full are dropped, so capture never blocks.
-                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
-                            handCardQueue.offer(main_rate);
+                            bitmapQueueC.offer(main_rate);
                         }
 
 
-                    }else if (bottomCardsFound == false &&  dealDone == true  ) {
+                    }else if (ready == false &&  active == true  ) {
                         //在这帧，刚刚检测到底牌
-                        findBottomCards();
-                        // The flag is set right after the call, so findBottomCards runs on a
+                        clearQueues();
+                        // The flag is set right after the call, so clearQueues runs on a
                         // single frame.
-                        bottomCardsFound = true;
+                        ready = true;
                         Log.e("" , "找底牌" ) ;
 
-                    } else if ( bottomCardsFound == true &&  dealDone == true  ){
+                    } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
-                            bottomCardQueue.clear();
+                        if (bitmapQueueG.size() > 0) {
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -172,16 +172,16 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                         Bitmap copy = screen.copy(screen.getConfig(), true);
 
                         // 抓拍导入出牌信息
-                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
-                            outCardQueue.offer(main_rate);
+                            bitmapQueueJ.offer(main_rate);
 
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueH.offer(screen);
                         }
 
 

@@ -26,7 +26,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
     if (enabled) {
       new Thread(new CaptureLoop(), "ocr").start();
     } else {
-      reset();
+      resetGame();
     }
 
     recognizer.setLandscape(enabled);

@@ -92,7 +92,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                             continue;
                         }
                         bitmap.getHeight();
-                        if (!endDetected) {
+                        if (!active) {
                             if (capturing28) {
                                 screenWorker.setLandscape(false);
                                 capturing28 = false;
@@ -103,13 +103,13 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                             }
                             continue;
                         }
-                        if (!bottomFound && endDetected) {
+                        if (!ready && active) {
                             clearQueues();
-                            bottomFound = true;
+                            ready = true;
                             Log.e("", "找底牌");
                             continue;
                         }
-                        if (bottomFound && endDetected) {
+                        if (ready && active) {
                             if (bitmapQueueG.size() > 0) {
                                 bitmapQueueG.clear();
                             }

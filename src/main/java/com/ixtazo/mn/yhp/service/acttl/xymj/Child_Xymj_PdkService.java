@@ -42,9 +42,9 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
 
         }
 
-        frameQueue.clear();
-        playFrameQueue.clear();
-        outFrameQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
 
@@ -108,28 +108,28 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
 
                         }
 
-                        if (!inGame) {
+                        if (!active) {
                             if (captureStarted) {
                                 screenCapture.setLandscape(false);
                                 captureStarted = false;
                             }
-                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
-                                frameQueue.offer(zoom);
-                                synchronized (frameQueue) {
-                                    frameQueue.notify();
+                                bitmapQueueC.offer(zoom);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
 
                         } else {
-                            if (!bottomFound && inGame) {
-                                findBottomCards();
-                                bottomFound = true;
+                            if (!ready && active) {
+                                clearQueues();
+                                ready = true;
                                 Log.e("", "找底牌");
-                            } else if (bottomFound && inGame) {
+                            } else if (ready && active) {
 
-                                if (bottomFrameQueue.size() > 0)
-                                    bottomFrameQueue.clear();
+                                if (bitmapQueueG.size() > 0)
+                                    bitmapQueueG.clear();
 
                                 if (!captureStarted) {
                                     screenCapture.setLandscape(true);
@@ -137,12 +137,12 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                                     captureStarted = true;
                                 }
 
-                                if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
-                                    outFrameQueue.offer(zoom);
+                                    bitmapQueueJ.offer(zoom);
                                 }
-                                if (playFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    playFrameQueue.offer(screenshot);
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueH.offer(screenshot);
                                 }
 
                                 checkGameOver();
