@@ -26,7 +26,6 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 	boolean outAreaRunning = false;
 	private Service service;
 
-    @Override
 	public void setLandscape(boolean landscape) {
 		// The capture loop checks the field `landscape`, not this parameter, so the field must
 		// already be true or the new thread exits at once.

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
-import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.capture2.OutReadThread;
 import com.ixtazo.mn.yhp.capture2.HandCardReader;
 import com.ixtazo.mn.yhp.capture2.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
@@ -15,7 +15,7 @@ public class Child_BflyqpPdkErService extends DdzJdService {
     private HandCardReader imageProcessor;//扑克读取
 
 
-    private ReadOutsThread imageSender;//出的扑克读取
+    private OutReadThread imageSender;//出的扑克读取
 
     private OcrThread frameReader;
 
@@ -68,7 +68,7 @@ public class Child_BflyqpPdkErService extends DdzJdService {
         initProjection(getApplicationContext());
         imageProcessor = new HandCardReader(this, Child_BflyqpPdkErService.this);//横屏扑克
 
-        imageSender = new ReadOutsThread(this, Child_BflyqpPdkErService.this);//出扑克读取
+        imageSender = new OutReadThread(this, Child_BflyqpPdkErService.this);//出扑克读取
 
         service = this;
 
@@ -97,29 +97,29 @@ public class Child_BflyqpPdkErService extends DdzJdService {
                     if (widthScale == 0 || pivotX == 0) {
 
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkErService",  "jj", "jj", service);
-                        imageProcessor.configure(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
-                        imageSender.setParams(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
+                        imageProcessor.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        imageSender.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
                     } else {
 
                         int height = screen.getHeight();
-                        if (!gameStarted) {//是否开始游戏
+                        if (!active) {//是否开始游戏
                             //未开始时停止出牌读取
                             if (running) {
                                 imageSender.setLandscape(false);
                                 running = false;
                             }
-                            if (cardQueue.size() < 20) {//扑克图片序列
-                                cardQueue.offer(screen);
+                            if (bitmapQueueC.size() < 20) {//扑克图片序列
+                                bitmapQueueC.offer(screen);
 
-                                synchronized (cardQueue) {
-                                    cardQueue.notify();
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         } else {//已经开始
-                            if (!gameInitialized) {//第一次开始
-                                gameInitialized = true;
-                                onGameStarted();
-                            } else if (gameInitialized && gameStarted) {
+                            if (!ready) {//第一次开始
+                                ready = true;
+                                clearQueues();
+                            } else if (ready && active) {
                                 if (!running) {
                                     imageSender.setLandscape(true);
                                     new Thread(imageSender).start();
@@ -127,16 +127,16 @@ public class Child_BflyqpPdkErService extends DdzJdService {
                                 }
                                 Bitmap clone = screen.copy(screen.getConfig(), true);
 
-                                if (imageQueue.size() < 20) {//图片序列
-                                    imageQueue.offer(screen);
-                                    synchronized (imageQueue) {
-                                        imageQueue.notify();
+                                if (bitmapQueueH.size() < 20) {//图片序列
+                                    bitmapQueueH.offer(screen);
+                                    synchronized (bitmapQueueH) {
+                                        bitmapQueueH.notify();
                                     }
                                 }
-                                if (imageCopyQueue.size() < 20) {//图片副本序列
-                                    imageCopyQueue.offer(clone);
-                                    synchronized (imageCopyQueue) {
-                                        imageCopyQueue.notify();
+                                if (bitmapQueueJ.size() < 20) {//图片副本序列
+                                    bitmapQueueJ.offer(clone);
+                                    synchronized (bitmapQueueJ) {
+                                        bitmapQueueJ.notify();
                                     }
                                 }
                                 checkAutoEnd();

@@ -90,30 +90,30 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
                     if (widthScale == 0 || pivotX == 0) {
 
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkService", "jj", "jj", service);
-                        imageProcessor.configure(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, handCardCount, handRowGap, handOffset);
-                        frameEncoder.configure(widthScale, layoutScaleY, pivotX, handTop, handRight, handBottom, cardWidth, cardHeight, cardSpacing, outsLeft, outsTop, outsRight, outsBottom, outsSpacing, outsOffset);
+                        imageProcessor.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        frameEncoder.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
                     } else {
 
                         int height = screen.getHeight();
-                        if (!gameStarted) {//是否开始游戏
+                        if (!active) {//是否开始游戏
                             //未开始时停止出牌读取
                             if (running) {
                                 frameEncoder.setLandscape(false);
                                 running = false;
                             }
-                            if (cardQueue.size() < 20) {//扑克图片序列
-                                cardQueue.offer(screen);
+                            if (bitmapQueueC.size() < 20) {//扑克图片序列
+                                bitmapQueueC.offer(screen);
 
-                                synchronized (cardQueue) {
-                                    cardQueue.notify();
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         } else {//已经开始
-                            if (!gameInitialized) {//第一次开始
-                                gameInitialized = true;
-                                onGameStarted();
+                            if (!ready) {//第一次开始
+                                ready = true;
+                                clearQueues();
 
-                            } else if (gameInitialized && gameStarted) {
+                            } else if (ready && active) {
                                 if (!running) {
                                     frameEncoder.setLandscape(true);
                                     new Thread(frameEncoder).start();
@@ -121,17 +121,17 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
                                 }
                                 Bitmap clone = screen.copy(screen.getConfig(), true);
 
-                                if (imageQueue.size() < 20) {//提交图片序列
-                                    imageQueue.offer(screen);
-                                    synchronized (imageQueue) {
-                                        imageQueue.notify();
+                                if (bitmapQueueH.size() < 20) {//提交图片序列
+                                    bitmapQueueH.offer(screen);
+                                    synchronized (bitmapQueueH) {
+                                        bitmapQueueH.notify();
                                     }
                                 }
-                                if (imageCopyQueue.size() < 20) {//提交副本序列
+                                if (bitmapQueueJ.size() < 20) {//提交副本序列
 
-                                    imageCopyQueue.offer(clone);
-                                    synchronized (imageCopyQueue) {
-                                        imageCopyQueue.notify();
+                                    bitmapQueueJ.offer(clone);
+                                    synchronized (bitmapQueueJ) {
+                                        bitmapQueueJ.notify();
                                     }
                                 }
                                 checkGameOver();//检测是否结束

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
 import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
-import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.capture.thread.OcrThread;
 
@@ -21,7 +21,7 @@ public class Child_WlPdkErService extends DdzJdService {
     private boolean landscape = false;
     private boolean spare = false;
     private CardReadThread cardReadThread;
-    private ReadOutsThread readOutsThread;
+    private ReadOutsTask readOutsThread;
     private OcrThread ocrThread;
     private Service service;
 
@@ -29,7 +29,6 @@ public class Child_WlPdkErService extends DdzJdService {
      * Turning on starts a new capture thread plus card-read and OCR workers. Turning off resets
      * game state. Each worker gets its flag before its thread starts.
      */
-    @Override
     public void setLandscape(boolean aue) {
         if (aue) {
             Thread threadO = new Thread(new CaptureLoop(), "ocr");
@@ -67,7 +66,7 @@ public class Child_WlPdkErService extends DdzJdService {
         super.onCreate();
         initProjection(getApplicationContext());
         cardReadThread = new CardReadThread(this, this);
-        readOutsThread = new ReadOutsThread(this, this);
+        readOutsThread = new ReadOutsTask(this, this);
         service = this;
         ocrThread=new OcrThread(this,this);
         int processors = Runtime.getRuntime().availableProcessors();

@@ -123,8 +123,8 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     // 布局数据还没加载时，先应用布局并配置识别线程
                     if (widthScale == 0 || pivotX == 0) {
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_Xlsxmj_PdkService"  , "jj"  , "jj" , service);
-                        detector.configure(widthScale, layoutScaleY, pivotX, pivotY, regionTop, regionLeft, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
-                        recognizer.applyConfig(widthScale, layoutScaleY, pivotX, pivotY, regionTop, regionLeft, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+                        detector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        recognizer.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
                         continue;
                     }
 
