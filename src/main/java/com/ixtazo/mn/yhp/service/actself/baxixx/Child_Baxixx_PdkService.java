@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.aclay.onesiren.B_PdkSir_16Service;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.worker.pdk.ocr.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.outarea.pdk.PdkOutAreaThread;
 
 /**

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkErJsService;
-import com.ixtazo.mn.yhp.card.pdk.erjs.reader.PdkErJsCaptureTask;
-import com.ixtazo.mn.yhp.card.pdk.erjs.reader.PdkErJsRecognizer;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
-import com.ixtazo.mn.yhp.layout.secondary.adjust.PdkLayoutAdjuster;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -20,8 +20,8 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 
 	
 	private LegacyOcrThread ocrThread;
-	private PdkErJsRecognizer recognizer;
-	private PdkErJsCaptureTask captureTask;
+	private PdkRecognizer recognizer;
+	private OutRegionReader captureTask;
 
 	private boolean landscape = false;
 	private Service service;
@@ -77,9 +77,9 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 		
 		ocrThread = new LegacyOcrThread(this, this);
 		
-		recognizer = new PdkErJsRecognizer(this, this);
+		recognizer = new PdkRecognizer(this, this);
 	
-		captureTask = new PdkErJsCaptureTask(this, this);
+		captureTask = new OutRegionReader(this, this);
 		
 		
 	       int processors = Runtime.getRuntime().availableProcessors();
@@ -105,7 +105,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 						// The first usable frame only measures the layout and is not queued.
 						if(widthScale == 0.0 || pivotX == 0){
 							// layout not measured yet: adapt to this screen and configure the readers
-							PdkLayoutAdjuster.applyServiceLayout(bitmap,"Child_Jj_PdkErJsService","jj","jj", service);
+							ServiceLayoutHelper2.applyServiceLayout(bitmap,"Child_Jj_PdkErJsService","jj","jj", service);
 							recognizer.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData,40, 1,1);
 							

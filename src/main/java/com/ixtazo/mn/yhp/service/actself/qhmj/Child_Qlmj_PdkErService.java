@@ -6,20 +6,20 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
-import com.ixtazo.mn.yhp.ocr.game.pdk.reader.PdkOutReader;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
- * Capture service for the two-player 跑得快 layout. It uses PdkOutReader as its listener thread.
+ * Capture service for the two-player 跑得快 layout. It uses OutRegionReader as its listener thread.
  */
 public class Child_Qlmj_PdkErService extends DdzJdService {
 
     private PdkRecognizer worker;
 
-    private PdkOutReader listenerTask;
+    private OutRegionReader listenerTask;
 
     private OcrThread captureTask;
   
@@ -73,7 +73,7 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 		service = this;
 		captureTask = new OcrThread(this, this);
 		worker = new PdkRecognizer(this, this);
-		listenerTask = new PdkOutReader(this, this);
+		listenerTask = new OutRegionReader(this, this);
 		int maxProcessors = Runtime.getRuntime().availableProcessors();
 		
 		System.out.println("availableProcessors max=="+maxProcessors);

@@ -8,10 +8,10 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
-import com.ixtazo.mn.yhp.layout.config.apply.LayoutApplier;
-import com.ixtazo.mn.yhp.matcher.ddz.match.CardMatchWorker;
-import com.ixtazo.mn.yhp.ocr.thread4.CardOcrWorker;
-import com.ixtazo.mn.yhp.matcher.ddz.ocr.OcrThread;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -21,8 +21,8 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Wl_ZlmzErService extends DdzJdService {
     private OcrThread recognizer;
-    private CardOcrWorker ocrWorker;
-    private CardMatchWorker matchWorker;
+    private PdkRecognizer ocrWorker;
+    private OutRegionReader matchWorker;
 
     private boolean running = false;
     private Service hostService;
@@ -71,7 +71,7 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
 
                         // no layout measured yet: apply it and configure the workers
                         if (widthScale == 0 || pivotX == 0) {
-                            LayoutApplier.applyServiceLayout(croppedBitmap, "Child_Wl_ZlmzErService", "jj", "jj", hostService);
+                            ServiceLayoutHelper2.applyServiceLayout(croppedBitmap, "Child_Wl_ZlmzErService", "jj", "jj", hostService);
                             // The columnCount override must come before ocrWorker.configure, which
                             // receives the value. It applies only when sourceKey contains either
                             // marker string.
@@ -174,8 +174,8 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
         initProjection(app);
         hostService = this;
         recognizer = new OcrThread(this, this);
-        ocrWorker = new CardOcrWorker(this, this);
-        matchWorker = new CardMatchWorker(this, this);
+        ocrWorker = new PdkRecognizer(this, this);
+        matchWorker = new OutRegionReader(this, this);
 
         int maxNum = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + maxNum);

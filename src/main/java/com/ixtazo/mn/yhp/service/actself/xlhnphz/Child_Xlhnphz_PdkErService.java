@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
-import com.ixtazo.mn.yhp.ocr.pdk.sign.CardMatchWorker;
-import com.ixtazo.mn.yhp.ocr.thread4.CardOcrWorker;
-import com.ixtazo.mn.yhp.ocr.pdk.thread4.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -19,9 +19,9 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Xlhnphz_PdkErService extends DdzJdService {
     private Service service;
-    private CardOcrWorker cardOcrWorker;
+    private PdkRecognizer cardOcrWorker;
     private OcrThread ocrThread;
-    private CardMatchWorker cardMatchWorker;
+    private OutRegionReader cardMatchWorker;
 
     /**
      * 开始/停止截屏线程
@@ -75,8 +75,8 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
 
         service = this;
         ocrThread = new OcrThread(this, this);
-        cardOcrWorker = new CardOcrWorker(this, this);
-        cardMatchWorker = new CardMatchWorker(this, this);
+        cardOcrWorker = new PdkRecognizer(this, this);
+        cardMatchWorker = new OutRegionReader(this, this);
 
         int num = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + num);

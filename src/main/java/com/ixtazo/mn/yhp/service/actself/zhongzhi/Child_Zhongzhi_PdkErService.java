@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.popdetect.PopRegionReaderB;
+import com.ixtazo.mn.yhp.popdetect.OutAreaReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 
@@ -20,7 +20,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
     private LegacyOcrThread cardRecognizer;
     private PdkRecognizer frameProcessor;
     private Service service;
-    private PopRegionReaderB screenRecognizer;
+    private OutAreaReader screenRecognizer;
     /**
      * Set only by onConfigurationChanged. The capture loop stops on the first check that finds it
      * false.
@@ -90,7 +90,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
                             // pivotX-independent fields plus rowCount and columnCount as they
                             // stand now.
                             Child_Zhongzhi_PdkErService.this.frameProcessor.configure(Child_Zhongzhi_PdkErService.this.widthScale, Child_Zhongzhi_PdkErService.this.heightScale, Child_Zhongzhi_PdkErService.this.columnCount, Child_Zhongzhi_PdkErService.this.rowCount, Child_Zhongzhi_PdkErService.this.floatArrayData, 50, 1, 1);
-                            Child_Zhongzhi_PdkErService.this.screenRecognizer.setConfig(Child_Zhongzhi_PdkErService.this.widthScale, Child_Zhongzhi_PdkErService.this.heightScale, Child_Zhongzhi_PdkErService.this.regionRight, Child_Zhongzhi_PdkErService.this.regionBottom, Child_Zhongzhi_PdkErService.this.offsetX, Child_Zhongzhi_PdkErService.this.sizeWidth, Child_Zhongzhi_PdkErService.this.sizeHeight, Child_Zhongzhi_PdkErService.this.offsetY, Child_Zhongzhi_PdkErService.this.offsetZ, Child_Zhongzhi_PdkErService.this.sizeDepth, Child_Zhongzhi_PdkErService.this.intArrayData, 30, 80, 108, 130, 0, -1);
+                            Child_Zhongzhi_PdkErService.this.screenRecognizer.configure(Child_Zhongzhi_PdkErService.this.widthScale, Child_Zhongzhi_PdkErService.this.heightScale, Child_Zhongzhi_PdkErService.this.regionRight, Child_Zhongzhi_PdkErService.this.regionBottom, Child_Zhongzhi_PdkErService.this.offsetX, Child_Zhongzhi_PdkErService.this.sizeWidth, Child_Zhongzhi_PdkErService.this.sizeHeight, Child_Zhongzhi_PdkErService.this.offsetY, Child_Zhongzhi_PdkErService.this.offsetZ, Child_Zhongzhi_PdkErService.this.sizeDepth, Child_Zhongzhi_PdkErService.this.intArrayData, 30, 80, 108, 130, 0, -1);
                         } else {
                             frame.getHeight();
                             if (!Child_Zhongzhi_PdkErService.this.active) {
@@ -200,7 +200,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
         this.service = this;
         this.cardRecognizer = new LegacyOcrThread(this, this);
         this.frameProcessor = new PdkRecognizer(this, this);
-        this.screenRecognizer = new PopRegionReaderB(this, this);
+        this.screenRecognizer = new OutAreaReader(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
     }

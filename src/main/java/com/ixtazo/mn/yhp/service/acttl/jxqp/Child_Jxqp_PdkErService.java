@@ -7,16 +7,16 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.recognize.cards.pdk.hand.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.recognize.cards.pdk.outs.PdkOutReaderBasic;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Jxqp_PdkErService extends DdzJdService {
     
     private PdkRecognizer detector;
     private OcrThread imageProcessor;
-    private PdkOutReaderBasic screenWorker;
+    private OutRegionReader screenWorker;
     private Service service;
     private boolean landscape = false;
     boolean capturing28 = false;
@@ -64,7 +64,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
         service = this;
         imageProcessor = new OcrThread(this, this);
         detector = new PdkRecognizer(this, this);
-        screenWorker = new PdkOutReaderBasic(this, this);
+        screenWorker = new OutRegionReader(this, this);
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cores);
     }

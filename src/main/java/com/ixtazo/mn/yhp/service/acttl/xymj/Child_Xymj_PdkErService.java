@@ -7,17 +7,17 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.recog.games.pdk.frame.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.recog.games.pdk.reader.PdkOutReaderBasic;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Xymj_PdkErService extends DdzJdService {
 	
 	private PdkRecognizer frameDetector;
 	boolean taskStarted = false;
-	private PdkOcrThread ocrEngine3;
-	private PdkOutReaderBasic scanTask;
+	private OcrThread ocrEngine3;
+	private OutRegionReader scanTask;
 	private Service hostService;
 	private boolean landscape = false;
 	
@@ -148,9 +148,9 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 		initProjection(getApplicationContext());
 
 		hostService=this;
-		ocrEngine3 = new PdkOcrThread(this,this);
+		ocrEngine3 = new OcrThread(this,this);
 		frameDetector = new PdkRecognizer(this, this);
-		scanTask = new PdkOutReaderBasic(this,this);
+		scanTask = new OutRegionReader(this,this);
 		
 		int availableProcessors=Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max=="+availableProcessors);

@@ -8,12 +8,12 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.pdkdetect.PdkTrackWorker;
+import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.yhp.popdetect.OutAreaReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
-    private PdkTrackWorker screenGrabber;
+    private LegacyOcrThread screenGrabber;
     private PdkRecognizer frameWorker;
     private OutAreaReader trackWorker;
     private Service service;
@@ -32,7 +32,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
         }
         frameWorker.setLandscape(running);
         trackWorker.setLandscape(false);
-        screenGrabber.setRunning(running);
+        screenGrabber.setLandscape(running);
 
         if (running) {
             new Thread(frameWorker).start();
@@ -162,7 +162,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
         super.onCreate();
         initProjection(getApplicationContext());
         service = this;
-        screenGrabber = new PdkTrackWorker(this, this);
+        screenGrabber = new LegacyOcrThread(this, this);
         frameWorker = new PdkRecognizer(this, this);
         trackWorker = new OutAreaReader(this, this);
 

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
-import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -21,7 +21,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
     private Service service;
     private PdkRecognizer pdkCaptureWorker;
     private OutRegionReader ocrWorker;
-    private OcrThread trackWorker;
+    private LegacyOcrThread trackWorker;
     private boolean running = false;
     boolean ocrStarted = false;
 
@@ -73,7 +73,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         super.onCreate();
         initProjection(this.getApplicationContext());
         service = this;
-        trackWorker = new OcrThread(this, this);
+        trackWorker = new LegacyOcrThread(this, this);
         pdkCaptureWorker = new PdkRecognizer(this, this);
         ocrWorker = new OutRegionReader(this,this);
         int N_CPUS = Runtime.getRuntime().availableProcessors();
