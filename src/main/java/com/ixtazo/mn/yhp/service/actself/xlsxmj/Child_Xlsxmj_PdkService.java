@@ -42,7 +42,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
         this.detector.setLandscape(capturing);
         // The recognizer is always parked here. The capture loop switches it on only once both
-        // dealDone and bottomCardsFound are true.
+        // active and ready are true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -54,9 +54,9 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
         // The queues are emptied on both start and stop, so no frame from the previous session
         // reaches the workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
 
@@ -80,7 +80,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
     public void onCreate() {
         super.onCreate();
         //全局数据初始化
-        initData(getApplicationContext());
+        initProjection(getApplicationContext());
         this.service = Child_Xlsxmj_PdkService.this;
         // The workers are built here, so setCapturing must not run before onCreate.
         touchController = new OcrThread(this, this);
@@ -112,7 +112,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     long beginTime;
                     beginTime = System.currentTimeMillis();
 
-                    Bitmap screen = captureScreen(720);
+                    Bitmap screen = captureFrame(720);
 
                     if (screen == null) {
                         continue;
@@ -121,17 +121,17 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     Log.e("\u68c0\u6d4b\u56fe\u9ad8",""+screen.getHeight()   );
 
                     // 布局数据还没加载时，先应用布局并配置识别线程
-                    if (layoutScaleX == 0 || handTop == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_Xlsxmj_PdkService"  , "jj"  , "jj" , service);
-                        detector.configure(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
-                        recognizer.applyConfig(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+                        detector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        recognizer.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
                         continue;
                     }
 
                     // There are three phases: dealing queues hand crops, the first frame after the
                     // deal finds the bottom cards, and play feeds the out-card and whole-frame
                     // queues.
-                    if (dealDone == false   ){
+                    if (active == false   ){
                         if (recognizerStarted == true){
                             //已经开始出牌的，就应该停止
                             recognizer.setLandscape(false);
@@ -141,24 +141,24 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
                         // Every queue is capped at MAX_QUEUE_SIZE. Frames that arrive when a queue
                         // is full are dropped, so capture never blocks.
-                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
-                            handCardQueue.offer(main_rate);
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(main_rate);
                         }
 
 
-                    }else if (bottomCardsFound == false &&  dealDone == true  ) {
+                    }else if (ready == false &&  active == true  ) {
                         //在这帧，刚刚检测到底牌
-                        findBottomCards();
-                        // The flag is set right after the call, so findBottomCards runs on a
+                        clearQueues();
+                        // The flag is set right after the call, so clearQueues runs on a
                         // single frame.
-                        bottomCardsFound = true;
+                        ready = true;
                         Log.e("" , "找底牌" ) ;
 
-                    } else if ( bottomCardsFound == true &&  dealDone == true  ){
+                    } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
-                            bottomCardQueue.clear();
+                        if (bitmapQueueG.size() > 0) {
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -172,16 +172,16 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                         Bitmap copy = screen.copy(screen.getConfig(), true);
 
                         // 抓拍导入出牌信息
-                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
-                            outCardQueue.offer(main_rate);
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueJ.offer(main_rate);
 
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueH.offer(screen);
                         }
 
 

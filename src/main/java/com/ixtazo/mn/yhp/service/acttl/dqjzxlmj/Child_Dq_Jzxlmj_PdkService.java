@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.worker.pdk.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 
@@ -30,9 +30,9 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
             new Thread(detectWorker).start();
             new Thread(ocrWorker).start();
         }
-        cropQueue.clear();
-        rawQueue.clear();
-        bottomQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     @Override
@@ -78,43 +78,43 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
                     Bitmap bitmap = captureFrame(0);
 
                     if (bitmap!=null){
-                        if (scaleX ==0 || topOffset ==0){
+                        if (widthScale ==0 || pivotX ==0){
                             ServiceLayoutHelper2.applyServiceLayout(bitmap,"Child_Dq_Jzxlmj_PdkService","jj","jj", serviceRef);
-                            if (cardCountText.contains("十五张") || cardCountText.contains("15张")){
-                                targetHeight =1000;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")){
+                                columnCount =1000;
                             }
-                            Log.e("A跑得快","TOP="+ topOffset +",H="+frameHeight+","+targetHeight);
-                            detectWorker.configure(scaleX,scaleY, targetHeight,frameHeight,weights,50,0,1);
-                            senderWorker.configure(scaleX,scaleY,cropX,cropY,cropW,cellW,cellH,cropH,cropD,cellD,indexes,28,80,100,125,1);
+                            Log.e("A跑得快","TOP="+ pivotX +",H="+rowCount+","+columnCount);
+                            detectWorker.configure(widthScale,heightScale, columnCount,rowCount,floatArrayData,50,0,1);
+                            senderWorker.configure(widthScale,heightScale,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,28,80,100,125,1);
                             continue;
                         }
 
                         bitmap.getHeight();
 
-                        if (!bottomPhase){
+                        if (!active){
                             if (workerStarted){
                                 senderWorker.setLandscape(false);
                                 workerStarted=false;
                             }
-                            if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap croppedBitmap = imageCropper.cropRegion(bitmap,cropLeft,topOffset,cropWidth,cropHeight);
-                                cropQueue.offer(croppedBitmap);
-                                synchronized (cropQueue) {
-                                    cropQueue.notify();
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap croppedBitmap = ocrRecognizer.cropRegion(bitmap,pivotY,pivotX,regionLeft,regionTop);
+                                bitmapQueueC.offer(croppedBitmap);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                             continue;
                         }
-                        if (!bottomFound && bottomPhase){
+                        if (!ready && active){
                             clearQueues();
-                            bottomFound =true;
+                            ready =true;
                             Log.e("","找底牌");
                             continue;
                         }
-                        if (bottomFound && bottomPhase){
+                        if (ready && active){
 
-                            if (cleanQueue.size()>0){
-                                cleanQueue.clear();
+                            if (bitmapQueueG.size()>0){
+                                bitmapQueueG.clear();
                             }
                             if (!workerStarted){
                                 senderWorker.setLandscape(true);
@@ -122,12 +122,12 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
                                 workerStarted=true;
                             }
 
-                            if (bottomQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){
-                                Bitmap croppedBitmap = imageCropper.cropRegion(bitmap,cropLeft,topOffset,cropWidth,cropHeight);
-                                bottomQueue.offer(croppedBitmap);
+                            if (bitmapQueueJ.size()< BitmapHelper.MAX_QUEUE_SIZE){
+                                Bitmap croppedBitmap = ocrRecognizer.cropRegion(bitmap,pivotY,pivotX,regionLeft,regionTop);
+                                bitmapQueueJ.offer(croppedBitmap);
                             }
-                            if (rawQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){
-                                rawQueue.offer(bitmap);
+                            if (bitmapQueueH.size()< BitmapHelper.MAX_QUEUE_SIZE){
+                                bitmapQueueH.offer(bitmap);
                             }
                             checkGameOver();
                         }
