@@ -192,7 +192,7 @@ public class B_CbdgErService extends LaySiService {
                     textLength = code.length();
                     isStarted = true;
                     codeTextC = code;
-                    filterTextSpecial(code);
+                    markSpecial(code);
                     Message message = Message.obtain();
                     message.what = 10000;
                     message.obj = code;
@@ -224,7 +224,7 @@ public class B_CbdgErService extends LaySiService {
             if (code.length() == 5) code = CardRules.normalize(code);
             String c = parseSwipe(position, code);
             if (c.length() > 0) {
-                filterTextSpecial(c);
+                markSpecial(c);
                 Message message = Message.obtain();
                 message.what = 10001;
                 message.obj = position + "," + c;

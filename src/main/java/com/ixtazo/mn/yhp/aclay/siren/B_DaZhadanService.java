@@ -140,7 +140,7 @@ public class B_DaZhadanService extends LaySiService {
                     case 10002: // 结束
                         Logger.writeLog("：牌结束啦， 出牌："+pendingText.length()+"，"+pendingText+"\n");
                         Logger.logInfo(tag,"牌结束啦:: "+pendingText.length()+"，"+pendingText);
-                        isBusy = isReady = isStarted = opponentHidden = false;
+                        isBusy = isReady = isStarted = isBusy = false;
                         historyA = historyB = null;
                         lastText = extraTextB = "";
                         remainingCards = initialCards;
@@ -167,7 +167,7 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void onCardsChanged(String ax) {
+    public void onSelfCards(String ax) {
         if (ax.length() == 27) {
                 // 同一牌面连续识别三次且与已确认牌面不同时才处理
                 boolean isFlipped;
@@ -188,7 +188,7 @@ public class B_DaZhadanService extends LaySiService {
                 }
                 if (isFlipped) {
                     if (!isStarted) {
-                        scanLength = ax.length();
+                        textLength = ax.length();
                         isStarted = true;
                         codeTextC = ax;
                         markSpecial(ax);
@@ -198,7 +198,7 @@ public class B_DaZhadanService extends LaySiService {
                         handler.sendMessage(msg);
                     } else {
                         if (ax.length() != codeTextC.length() || !ax.equals(codeTextC)) {
-                            endGame();
+                            onGameOver();
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void onPlayReceived(String sp, String val) {
+    public void onPlayCard(String sp, String val) {
         boolean shouldProcess = CardRules.isNewPlay(lastText, pendingText, val);
         if (shouldProcess) {
             String action = parseSwipe(sp, val);
@@ -234,17 +234,17 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void markOpponentHidden() {
-        if (!opponentHidden) {
+    public void onOpponentHidden() {
+        if (!isBusy) {
             String s = "—对家手牌不可见：";
             Logger.writeLog(s);
             isReady = true;
-            opponentHidden = true;
+            isBusy = true;
         }
     }
 
     @Override
-    public void endGame() {
+    public void onGameOver() {
         try {
             if (isBusy) {
                 accepting = false; isBusy = false;
@@ -267,7 +267,7 @@ public class B_DaZhadanService extends LaySiService {
             String allCards = pendingText + lastText;
             boolean isWin4 = textParser.hasCardCounts(allCards, 8, 8, 8, 8,8, 8, 8, 8,8, 8, 8, 8,8,4);
             if (isWin4) {
-                endGame();
+                onGameOver();
             }
         }
     }
@@ -289,7 +289,7 @@ public class B_DaZhadanService extends LaySiService {
     public void resetGame() {
         clearAllQueues();
         resetAll();
-        isReady = isStarted = opponentHidden = false;
+        isReady = isStarted = isBusy = false;
         historyA = historyB = null;
         remainingCards = initialCards;
         leftTextC = bottomTextC = rightTextC = codeTextC = "";

@@ -13,7 +13,7 @@ import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
 import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
-import com.ixtazo.mn.yhp.rules.card.LaySiUtil;
+import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
@@ -63,11 +63,11 @@ public class B_DdzSrService extends LaySiService {
 
                         AppActions.checkCardExpiry(mAtx, gameData);
 
-                        // Arms endGame for this round; endGame clears it again.
+                        // Arms onGameOver for this round; onGameOver clears it again.
                         isPaused = true;
 
                         String getSelfCard = (String) msg.obj;
-                        textBuffer = getSelfCard;
+                        lastText = getSelfCard;
 
                         char[] charsA = getSelfCard.toCharArray();
                         int strlen = charsA.length;
@@ -78,11 +78,11 @@ public class B_DdzSrService extends LaySiService {
                         }
                         if (CardTypeA.size() != 0) {
                             String ll_val = "";
-                            // A null slotDataA means this is the first hand seen this round; later
+                            // A null historyA means this is the first hand seen this round; later
                             // hands only add the cards not already held.
-                            if (slotDataA == null) {
-                                slotDataA = CardTypeA;
-                                for (int lt : slotDataA) {
+                            if (historyA == null) {
+                                historyA = CardTypeA;
+                                for (int lt : historyA) {
                                     ll_val += lt + " ";
                                     mLayerAt.markCard(lt);
                                     --surplusCardNumByJi;
@@ -93,8 +93,8 @@ public class B_DdzSrService extends LaySiService {
                                 // Multiset difference: each held card removes only one matching
                                 // entry, so duplicate values from the 108-card pool survive. Held
                                 // [3,3,5] against new [3,3,3,5,9] leaves [3,9].
-                                for (int k = 0; k < slotDataA.size(); k++) {
-                                    int remCk1 = slotDataA.get(k);
+                                for (int k = 0; k < historyA.size(); k++) {
+                                    int remCk1 = historyA.get(k);
                                     for (int i = 0; i < CardTypeA.size(); i++) {
                                         int remCk2 = CardTypeA.get(i);
                                         if (remCk1 == remCk2) {
@@ -178,15 +178,15 @@ public class B_DdzSrService extends LaySiService {
                         Logger.writeLog("：牌结束啦， 出牌：" + pendingText.length() + "，" + pendingText + "\n");
                         Logger.logInfo(logStr3, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
                         isPaused = isReady = isStarted = isBusy = false;
-                        slotDataA = slotDataB = null;
-                        textBuffer = Previous_codeTextA_Ji = "";
+                        historyA = historyB = null;
+                        lastText = extraTextB = "";
                         surplusCardNumByJi = playCardMax_Num;
                         pendingText = "";
-                        fmg = false;
+                        hasSpecialMark = false;
                         nowCardPlayedNum = 0;
-                        tf = false;
+                        isCapturing = false;
 
-                        PreviousHandCard = Previous_previousPhase = previousPhase = "";
+                        codeTextC = codeTextB = codeText = "";
                         resetSwipeState();
 
 
@@ -194,8 +194,8 @@ public class B_DdzSrService extends LaySiService {
                         mLayerCt.reset(true);
                         mLayerBt.clearTexts();
                         mLayerDt.resetLabels();
-                        查询伪类ass = "";
-                        Previous_codeTextA_D = "";
+                        extraTextA = "";
+                        textBuffer = "";
 
 
                         AppActions.checkCardExpiry(mAtx, gameData);
@@ -212,7 +212,7 @@ public class B_DdzSrService extends LaySiService {
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(logStr3, "获取底牌:: ");
                         isStarted = false;
-                        slotDataA = null;
+                        historyA = null;
 
 
                         // A new round restarts the remaining-card count at 108 before any hand is
@@ -220,20 +220,20 @@ public class B_DdzSrService extends LaySiService {
                         surplusCardNumByJi = playCardMax_Num;//获取底牌，开始新的一局，牌数重新统计
 
                         pendingText = "";
-                        fmg = false;
+                        hasSpecialMark = false;
 
                         // Setting isReady here keeps slotOperation from posting another 10004 for
                         // the same round.
                         isReady = true;
-                        tf = true;
-                        PreviousHandCard = prev_select_textB =
-                                PreviousHandCard2;
+                        isCapturing = true;
+                        codeTextC = leftTextC =
+                                rightTextC;
 
                         mLayerAt.setGameType(Year_smallgame);
                         mLayerCt.reset(true);
                         mLayerBt.clearTexts();
                         mLayerDt.resetLabels();
-                        查询伪类ass = "";
+                        extraTextA = "";
                         resetSwipeState();
                     }
                     break;
@@ -245,77 +245,77 @@ public class B_DdzSrService extends LaySiService {
     }
 
 
-    public void onCardStringReceived(String card) {
+    public void onSelfCards(String card) {
         // Only 25- or 33-character scans are considered; any other length is ignored entirely.
         if (card.length() == 25 || card.length() == 33) {
 
             //防止短时间频繁回调返回相同的牌值
             boolean tm = false;
 
-            // The same string must arrive at least three times (previousPhase, then
-            // Previous_previousPhase, then a match on both) and differ from PreviousHandCard
+            // The same string must arrive at least three times (codeText, then
+            // codeTextB, then a match on both) and differ from codeTextC
             // before it counts, so repeated callbacks for one screen are acted on once.
-            if (previousPhase.equals(card)) {
-                if (Previous_previousPhase.equals(card)) {
-                    if (!PreviousHandCard.equals(card))
+            if (codeText.equals(card)) {
+                if (codeTextB.equals(card)) {
+                    if (!codeTextC.equals(card))
                         tm = true;
                 } else
-                    Previous_previousPhase = card;
+                    codeTextB = card;
             } else
-                previousPhase = card;
+                codeText = card;
 
 
             if (tm) {
 
                 if (!isStarted) {
-                    mString = card.length();
+                    textLength = card.length();
                     isStarted = true;
-                    PreviousHandCard = card;
+                    codeTextC = card;
 
 
-                    checkCardType(card);
+                    markSpecial(card);
                     Message obs = Message.obtain();
                     obs.what = 10000;
                     obs.obj = card;
                     mHandler.sendMessage(obs);
                     if (card.length() == 27)
-                        handleTurn(true);
+                        prepareTurn(true);
                 } else {//对局中扫描到牌
                     // A full-length scan mid-game that fails isCodeValid ends the game.
                     if (isLengthMatch(card, 25, 33) && !isCodeValid(card, 25, 33)) {
-                        endGame();
+                        onGameOver();
                     }
                 }
             }
-            // Logs each new, differing scan once; 查询伪类ass holds the last string logged so repeats
+            // Logs each new, differing scan once; extraTextA holds the last string logged so repeats
             // are not written again.
-            if (!card.equals(PreviousHandCard) && !card.equals(查询伪类ass)) {
+            if (!card.equals(codeTextC) && !card.equals(extraTextA)) {
 
-                String strstrstr222 = "siDdz—FindSP：" + card + "," + "newLen=" + card.length() + ",BAK=" + PreviousHandCard + ",oldLen=" + PreviousHandCard.length();
+                String strstrstr222 = "siDdz—FindSP：" + card + "," + "newLen=" + card.length() + ",BAK=" + codeTextC + ",oldLen=" + codeTextC.length();
                 Log.e("提示——", strstrstr222);
                 Logger.writeLog(strstrstr222);
-                查询伪类ass = card;
+                extraTextA = card;
             }
 
 
         }
     }
 
-    public void predictAndPlay(String direction, String pkString) {
+    public void onPlayCard(String direction, String pkString) {
 
         // A repeat of the current prediction is only logged, so cards are not marked or counted
         // twice.
-        if (LaySiUtil.isNewPrediction(textBuffer, pendingText, pkString)) {
+        if (CardRules.isNotRepeated(lastText, pendingText, pkString)) {
 
             // Five-character codes are normalized before parsing; other lengths pass through as
             // given.
             if (pkString.length() == 5)
-                pkString = LaySiUtil.normalizeCardCode(pkString);
+                pkString = CardRules.normalize(pkString);
 
             String result = parseSwipe(direction, pkString);
             // An empty parse result sends nothing and leaves the counters unchanged.
             if (result.length() > 0) {
-                checkCardType(result);
+                markSpecial(result);
                 Message message = Message.obtain();
                 message.what = 10001;
                 message.obj = direction + "," + result;
@@ -329,7 +329,7 @@ public class B_DdzSrService extends LaySiService {
     }
 
     // 发牌事件
-    public void handleTurn(boolean direction) {
+    public void prepareTurn(boolean direction) {
         if (direction) {
             slotOperation();
         }
@@ -374,7 +374,7 @@ public class B_DdzSrService extends LaySiService {
 
 
     //结束此次对局
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused is set only when a hand is processed (10000), so this posts 10002 at most
             // once per game; later calls just log.
@@ -383,7 +383,7 @@ public class B_DdzSrService extends LaySiService {
                 isPaused = false;
 
 
-                Fro_removeData();
+                clearAllQueues();
 
                 Log.e(logStr3, "gameOver = ");
                 Message message2 = Message.obtain();
@@ -401,13 +401,13 @@ public class B_DdzSrService extends LaySiService {
 
 
     //判断游戏结束
-    public void checkWinCondition() {
+    public void checkWin() {
         if (surplusCardNumByJi == 0 && isStarted == true) {
             // The counts sum to 8×13 + 4 = 108, matching playCardMax_Num, so the game ends only
-            // when every card is accounted for in pendingText plus textBuffer.
-            if (textParser.matchesCounts(pendingText + textBuffer, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
+            // when every card is accounted for in pendingText plus lastText.
+            if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
             {
-                endGame();
+                onGameOver();
             }
         }
     }
@@ -433,21 +433,21 @@ public class B_DdzSrService extends LaySiService {
     }
 
     public void resetGame() {
-        Fro_removeData();
+        clearAllQueues();
 
         resetAll();
-        // Clearing isReady lets the next handleTurn(true) start a round through slotOperation.
+        // Clearing isReady lets the next prepareTurn(true) start a round through slotOperation.
         isReady = false;//本轮对局还未开始
 
         isStarted = false;
         isBusy = false;
-        slotDataA = null;
-        slotDataB = null;
+        historyA = null;
+        historyB = null;
         surplusCardNumByJi = playCardMax_Num;
-        PreviousHandCard2 = "";
-        prev_select_textB = "";
-        PreviousHandCard = "";
-        prev_select_textC = "";
+        rightTextC = "";
+        leftTextC = "";
+        codeTextC = "";
+        bottomTextC = "";
         mLayerAt.setGameType(Year_smallgame);
 
         mLayerCt.reset(true);
@@ -523,7 +523,7 @@ public class B_DdzSrService extends LaySiService {
         super.onStartCommand(intent, flags, startId);
         try {
             intent.getExtras();
-            StrRegStr = intent.getStringExtra("exec");
+            recognizerKey = intent.getStringExtra("exec");
             gameData = intent.getStringExtra("gdate");
 
             logDisplayInfo();
@@ -532,7 +532,7 @@ public class B_DdzSrService extends LaySiService {
             initModules();
             initServices();
             setupHandler();
-            Log.e(logStr3, "onStartCommand，stringVal=" + StrRegStr + "，gtimes=" + gameData);
+            Log.e(logStr3, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameData);
         } catch (Exception exx) {
             // Any start-up failure tears everything down and stops all services instead of running
             // half-initialised.

@@ -228,7 +228,7 @@ public class B_Ddzv2Service extends LaySiService {
             // Once started, a confirmed reading can only differ from codeTextC, so it ends the
             // round.
             if (!isStarted) {
-                cardTextLength = codeText.length();
+                textLength = codeText.length();
                 isStarted = true;
                 codeTextC = codeText;
                 markSpecial(codeText);
@@ -335,7 +335,7 @@ public class B_Ddzv2Service extends LaySiService {
         // This resets the state but keeps the overlays alive. releaseResources calls it before
         // destroying them.
         clearAllQueues();
-        clearSharedData();
+        resetAll();
         isReady = isStarted = isBusy = false;
         historyA = historyB = null;
         cardsLeft = initialCardCount;

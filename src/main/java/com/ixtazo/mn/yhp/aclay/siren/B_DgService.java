@@ -250,7 +250,7 @@ public class B_DgService extends LaySiService {
     }
 
     @Override
-    public void onCardsDetected(String cards) {
+    public void onSelfCards(String cards) {
 
         if (cards.length() == 27 || cards.length() == 28) {
 
@@ -282,7 +282,7 @@ public class B_DgService extends LaySiService {
                     messageHandler.sendMessage(msg);
 
                     if (cards.length() == 27 || cards.length() == 28) {
-                        restartOnReady(true);
+                        prepareTurn(true);
                     }
                 } else if (isLengthMatch(cards, 27, 28)) {
                     if (!isCodeValid(cards, 27, 28)) {
@@ -303,7 +303,7 @@ public class B_DgService extends LaySiService {
     }
 
     @Override
-    public void onPredictPlay(String swipe, String value) {
+    public void onPlayCard(String swipe, String value) {
         if (CardRules.isRepeat(lastText, pendingText, value)) {
 
             if (value.length() == 5) {
@@ -329,14 +329,14 @@ public class B_DgService extends LaySiService {
     }
 
     @Override
-    public void restartOnReady(boolean isReady) {
+    public void prepareTurn(boolean isReady) {
         if (isReady) {
             requestDeal();
         }
     }
 
     @Override
-    public void onHiddenHand() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = true;

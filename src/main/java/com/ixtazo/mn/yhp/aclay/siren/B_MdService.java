@@ -51,7 +51,7 @@ public class B_MdService extends LaySiService {
     private VoutFourRightView scoreTracker;
 
     @Override
-    public void initMessageHandler() {
+    public void setupHandler() {
         Log.e("aaaaa", "aaaaaa");
         // With no Looper given, the Handler uses the calling thread's looper, so all state changes
         // below run one message at a time on that thread. Returning false leaves the message to
@@ -211,7 +211,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void handleCardInput(String inputStr) {
+    public void onSelfCards(String inputStr) {
         if (inputStr.length() == 27) {
             // 同一结果连续出现三次且与当前记录不同才处理
             boolean vgRun = false;
@@ -228,7 +228,7 @@ public class B_MdService extends LaySiService {
                     // Once a round has started, a newly confirmed reading that differs from the
                     // stored one ends the round.
                     if (inputStr.length() != codeTextC.length() || !inputStr.equals(codeTextC)) {
-                        endGame();
+                        onGameOver();
                     }
                 } else {
                     // codeTextC is set before posting 10000, so further identical readings fail
@@ -257,7 +257,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void handlePlayedCard(String source, String input) {
+    public void onPlayCard(String source, String input) {
         boolean isOK = false;
         // Inputs longer than two characters are checked with matchLong, and shorter ones with
         // matchShort, both against the hand text and the cards already played.
@@ -285,7 +285,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void markOpponentHandHidden() {
+    public void onOpponentHidden() {
         // isBusy makes this run once per round. It is cleared again on 10002 and in resetGame.
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
@@ -295,7 +295,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void endGame() {
+    public void onGameOver() {
         try {
             // The check and clear make endGame post at most one 10002 per round. Repeat calls only
             // log until a new hand sets isPaused again.
@@ -314,19 +314,19 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void checkWinCondition() {
+    public void checkWin() {
         // The thirteen counts of 8 plus one count of 4 add up to 108, the same as
         // initialCardCount. The round ends only when every card has been seen in the played and
         // hand text.
         if (cardsRemaining == 0 && isStarted) {
             if (textParser.matchesCounts(pendingText + lastText,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
-                endGame();
+                onGameOver();
         }
     }
 
     @Override
-    public void initManagers() {
+    public void initModules() {
         cardTable = new CardCounterView2(this);
         cardTable.reset(startStage);
         cardTable.show();
@@ -356,7 +356,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void pauseManagers() {
+    public void pauseModules() {
         handManager.hide();
         recordStore.hide();
         scoreTracker.hide();
@@ -364,7 +364,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void resumeManagers() {
+    public void resumeModules() {
         handManager.show();
         recordStore.show();
         scoreTracker.show();
@@ -431,9 +431,9 @@ public class B_MdService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initManagers();
+            initModules();
             initServices();
-            initMessageHandler();
+            setupHandler();
             Log.e(logTag26, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             // On any start failure, capture objects are released and all services are stopped with

@@ -361,7 +361,7 @@ public class B_Md_MFService extends LaySiService {
     }
 
     @Override
-    public void predictCard(String name, String curCard) {
+    public void onPlayCard(String name, String curCard) {
 
         if (CardRules.checkDuplicatePrediction(lastText, pendingText, curCard)) {
             String character;

@@ -355,7 +355,7 @@ public class B_PyMyService extends LaySiService {
 			// sent at most once per game.
 			if (isPaused) {
 				gameStarted = isPaused = false;
-				stopScanning();
+				clearAllQueues();
 				Log.e(logTag, "gameOver = ");
 				Message msg = Message.obtain();
 				msg.what = 10002;
@@ -396,7 +396,7 @@ public class B_PyMyService extends LaySiService {
 
 
 	public void resetGame() {
-		stopScanning();
+		clearAllQueues();
 		resetAll();
 		isStarted = isReady = isBusy = false;
 		historyA = historyB = null;

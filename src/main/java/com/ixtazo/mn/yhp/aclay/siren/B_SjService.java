@@ -159,7 +159,7 @@ public class B_SjService extends LaySiService {
                         remainingCards = initialCardCount;
                         pendingText = "";
                         hasSpecialMark = false;
-                        isReady = isTurn = true;
+                        isReady = isCapturing = true;
                         // Chained assignment: both codeTextC and leftTextC take rightTextC's
                         // value.
                         codeTextC = leftTextC = rightTextC;
@@ -233,7 +233,7 @@ public class B_SjService extends LaySiService {
                         Logger.logInfo(logTag, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
                         isPaused = isStarted = false;
 
-                        isReady = isTurn = isBusy = false;
+                        isReady = isCapturing = isBusy = false;
                         historyA = historyB = null;
                         lastText = extraTextB = "";
                         remainingCards = initialCardCount;

@@ -135,8 +135,8 @@ public class B_SkqbService extends LaySiService {
                             break;
                         }
                         // 更新缓存和计数
-                        if (handCardsB == null) {
-                            handCardsB = popSps;
+                        if (historyB == null) {
+                            historyB = popSps;
 
                             for (int card : popSps) {
                                 popLog += card + " ";
@@ -174,8 +174,8 @@ public class B_SkqbService extends LaySiService {
                             break;
                         }
                         // 更新缓存和计数
-                        if (handCardsA == null) {
-                            handCardsA = mySps;
+                        if (historyA == null) {
+                            historyA = mySps;
 
                             for (int card : mySps) {
                                 logm += card + " ";
@@ -187,8 +187,8 @@ public class B_SkqbService extends LaySiService {
                             Logger.logInfo(tag, "手牌：" + logm + "," + mySps.size());
                         } else {
                             // 去掉原有手牌，剩下的即为底牌
-                            for (int index = 0; index < handCardsA.size(); index++) {
-                                int num2 = handCardsA.get(index);
+                            for (int index = 0; index < historyA.size(); index++) {
+                                int num2 = historyA.get(index);
                                 for (int m = 0; m < mySps.size(); m++) {
                                     int num1 = mySps.get(m);
                                     if (num2 == num1) {
@@ -265,7 +265,7 @@ public class B_SkqbService extends LaySiService {
 
                         isStarted = false;
 
-                        handCardsA = handCardsB = null;
+                        historyA = historyB = null;
                         lastText = extraTextB = "";
                         remainingCards = initialCardCount;
                         pendingText = "";
@@ -294,7 +294,7 @@ public class B_SkqbService extends LaySiService {
                         Logger.logInfo(tag, "获取底牌:: ");
 
                         isStarted = false;
-                        handCardsA = null;  //手牌
+                        historyA = null;  //手牌
                         remainingCards = initialCardCount;
 
                         pendingText = "";
@@ -497,7 +497,7 @@ public class B_SkqbService extends LaySiService {
         clearAllQueues();
         resetAll();
         isReady = isStarted = isBusy = false;
-        handCardsA = handCardsB = null;
+        historyA = historyB = null;
         remainingCards = initialCardCount;
         rightTextC = leftTextC = codeTextC = bottomTextC = "";
 

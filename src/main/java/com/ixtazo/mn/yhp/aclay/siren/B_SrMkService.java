@@ -7,7 +7,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.ixtazo.mn.util.UsageRecorder;
+import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
@@ -29,7 +30,7 @@ public class B_SrMkService extends LaySiService {
                 switch (message.what) {
                     case 9999: { // 对家手牌
                         String obj = (String) message.obj;
-                        partnerText = obj;
+                        extraTextB = obj;
                         char[] chars = obj.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
@@ -59,7 +60,7 @@ public class B_SrMkService extends LaySiService {
                         break;
                     }
                     case 10000: { // 自己手牌
-                        UsageRecorder.record(context, gameDate);
+                        AppActions.checkCardExpiry(context, gameDate);
                         isPaused = true;
                         String obj = (String) message.obj;
                         lastText = obj;
@@ -167,29 +168,29 @@ public class B_SrMkService extends LaySiService {
                         historyA = null;
                         historyB = null;
                         lastText = "";
-                        partnerText = "";
+                        extraTextB = "";
                         remainingCards = initialCardCount;
                         pendingText = "";
-                        roundMarked = false;
+                        hasSpecialMark = false;
                         roundIndex = 0;
-                        bottomCardsFetched = false;
+                        isCapturing = false;
                         codeTextC = "";
                         codeTextB = "";
                         codeText = "";
-                        refreshViews();
+                        resetSwipeState();
                         deckTracker.setGameType(deckMode);
                         roundState.reset(true);
                         handManager.clearTexts();
                         displayManager.resetLabels();
-                        resultText = "";
+                        textBuffer = "";
                         extraTextA = "";
-                        UsageRecorder.record(context, gameDate);
+                        AppActions.checkCardExpiry(context, gameDate);
                         break;
                     }
                     case 10003: // 牌值扫描
                         Logger.writeTagged(logTag30, "牌值扫描:: ");
                         break;
-                    // Unlike 10002, this keeps historyB and partnerText, so a partner hand already
+                    // Unlike 10002, this keeps historyB and extraTextB, so a partner hand already
                     // counted is not subtracted again.
                     case 10004: { // 获取底牌
                         Logger.writeLog("New 获取底牌 \n\r");
@@ -198,16 +199,16 @@ public class B_SrMkService extends LaySiService {
                         historyA = null;
                         remainingCards = initialCardCount;
                         pendingText = "";
-                        roundMarked = false;
+                        hasSpecialMark = false;
                         isReady = true;
-                        bottomCardsFetched = true;
+                        isCapturing = true;
                         codeTextC = leftTextC = rightTextC;
                         deckTracker.setGameType(deckMode);
                         roundState.reset(true);
                         handManager.clearTexts();
                         displayManager.resetLabels();
                         extraTextA = "";
-                        refreshViews();
+                        resetSwipeState();
                         break;
                     }
                     default:
@@ -288,15 +289,15 @@ public class B_SrMkService extends LaySiService {
 
     public void handlePlayedCards(String pos, String cardCode) {
         // The duplicate check uses the code as received, before any 5-character code is expanded.
-        if (!com.ixtazo.mn.yhp.engine.predict.PredictionChecker.isNewPrediction(lastText, pendingText, cardCode)) {
+        if (!CardRules.isNotRepeated(lastText, pendingText, cardCode)) {
             Logger.writeLog("—重复预测：牌值=" + cardCode);
             Log.e("重复预测", "牌值=" + cardCode);
             return;
         }
         if (cardCode.length() == 5) { // 5位牌值需先转换
-            cardCode = com.ixtazo.mn.yhp.engine.predict.PredictionChecker.expandCode(cardCode);
+            cardCode = CardRules.normalize(cardCode);
         }
-        String selectedCard = pickCards(pos, cardCode);
+        String selectedCard = parseSwipe(pos, cardCode);
         // An empty pick sends no message, so nothing is subtracted.
         if (selectedCard.length() > 0) {
             markSpecial(selectedCard);

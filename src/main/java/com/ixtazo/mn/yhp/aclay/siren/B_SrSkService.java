@@ -254,7 +254,7 @@ public class B_SrSkService extends LaySiService {
         if (CardRules.isNotRepeated(lastText, pendingText, text)) {
             if (text.length() == 5) text = CardRules.normalize(text);
             if (!isCardAllowed(seat, text)) return;
-            String result = findPlayedCards(seat, text);
+            String result = parseSwipe(seat, text);
             if (result.length() > 0) {
                 markSpecial(result);
                 Message msg = Message.obtain();

@@ -45,7 +45,7 @@ public class B_SrSkyService extends LaySiService {
                 switch (msg.what) {
                     case 10000:
                         AppActions.checkCardExpiry(appContext8, gameDate);
-                        inGame = true;
+                        isPaused = true;
                         String data = (String) msg.obj;
                         lastText = data;
                         char[] toRecognize = data.toCharArray();
@@ -126,7 +126,7 @@ public class B_SrSkyService extends LaySiService {
                     case 10002:
                         Logger.writeLog("：牌结束啦， 出牌：" + pendingText.length() + "，" + pendingText + "\n");
                         Logger.logInfo(logTag32, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
-                        inGame = isReady = isStarted = isBusy = false;
+                        isPaused = isReady = isStarted = isBusy = false;
                         historyA = historyB = null;
                         lastText = extraTextB = "";
                         remainingCards = initialRemaining;
@@ -315,8 +315,8 @@ public class B_SrSkyService extends LaySiService {
     }
     public void onGameOver() {
         try {
-            if (inGame) {
-                roundOpen = inGame = false;
+            if (isPaused) {
+                roundOpen = isPaused = false;
                 clearAllQueues();
                 Log.e(logTag32, "gameOver = ");
                 Message message = Message.obtain();
@@ -360,7 +360,7 @@ public class B_SrSkyService extends LaySiService {
         isBusy = isStarted = isReady = false;
         historyA = historyB = null;
         remainingCards = initialRemaining;
-        this.rightTextC = this.leftTextC = this.codeTextC = this.selfTextC = "";
+        this.rightTextC = this.leftTextC = this.codeTextC = this.bottomTextC = "";
         cardTracker.setGameType(deckMode);
         boardView.refresh(true);
         sendController.clear();

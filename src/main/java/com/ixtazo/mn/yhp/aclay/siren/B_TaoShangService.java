@@ -446,7 +446,7 @@ public class B_TaoShangService extends LaySiService {
         try {
             // 获取传进来的数据
             intent.getExtras();
-            stringVal = intent.getStringExtra("exec");
+            recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
@@ -456,7 +456,7 @@ public class B_TaoShangService extends LaySiService {
             // The handler's cases use the views, so the views must exist first.
             initHandler();
 
-            Log.e(tag, "onStartCommand，stringVal=" + stringVal + "，gtimes=" + gameDate);
+            Log.e(tag, "onStartCommand，recognizerKey=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             shutdown();
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class B_TsdgService extends LaySiService {
     private Context appContext9;
 
     @Override
-    public void initHandler(){
+    public void setupHandler(){
         Log.e("aaaaa","aaaaaa");
         messageHandler = new Handler(new Handler.Callback() {
             @Override
@@ -178,7 +178,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void newcodeText(String result) {
+    public void onSelfCards(String result) {
         if(result.length()== 28){
             boolean ss=false;
             if(codeText.equals(result)){//匹配
@@ -205,10 +205,10 @@ public class B_TsdgService extends LaySiService {
                     message.obj = result;
                     messageHandler.sendMessage(message);//发送信息到主线程
                     if(result.length()==27){
-                        startRoundIf(true);
+                        prepareTurn(true);
                     }
                 } else if (isLengthMatch(result, 28, 28) && !isCodeValid(result, 28, 28)){
-                    gameOver();
+                    onGameOver();
                 }
             }
             if(!result.equals(codeTextC)&&!result.equals(extraTextA)){
@@ -221,7 +221,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void onCardPlayed(String codeText1,String codeText2) {
+    public void onPlayCard(String codeText1,String codeText2) {
 
         boolean isCodeFactor=CardRules.isNewPlay(lastText,pendingText,codeText2);
         if (isCodeFactor){
@@ -240,14 +240,14 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void startRoundIf(boolean shouldStart) {
+    public void prepareTurn(boolean shouldStart) {
         if (shouldStart) {
-            startNewRound();
+            requestBottomCards();
         }
     }
 
     @Override
-    public void markOpponentHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady=true;isBusy=true;
@@ -255,7 +255,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void startNewRound() {
+    public void requestBottomCards() {
         try {
             if (!isReady) {
                 isReady = true;isStarted=false;
@@ -270,7 +270,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void gameOver() {
+    public void onGameOver() {
         try {
             if(isPaused){
                 gameRunning=false;isPaused=false;
@@ -288,9 +288,9 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void checkAutoWin() {
+    public void checkWin() {
         if (remainingCards == 0 && isStarted && textParser.hasCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8)){
-            gameOver();
+            onGameOver();
         }
     }
 
@@ -316,7 +316,7 @@ public class B_TsdgService extends LaySiService {
         historyB = null;
         remainingCards = totalCards;
         rightTextC=leftTextC=codeTextC="";
-        codeTextD="";
+        bottomTextC="";
         handManager.resetCards(gameMode);
         tableManager.resetState(true);
         cardRecorder.clearTexts();
@@ -384,13 +384,13 @@ public class B_TsdgService extends LaySiService {
         super.onStartCommand(intent, flags, startId);
         try {
             intent.getExtras();
-            stringVal = intent.getStringExtra("exec");
+            recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
             initManagers();
             initServices();
-            initHandler();
-            Log.e(TAG, "onStartCommand，stringVal="+stringVal+"，gtimes="+gameDate);
+            setupHandler();
+            Log.e(TAG, "onStartCommand，recognizerKey="+recognizerKey+"，gtimes="+gameDate);
         } catch (Exception e) {
             releaseResources();
             e.printStackTrace();

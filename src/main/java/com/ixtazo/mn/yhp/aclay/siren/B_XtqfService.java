@@ -144,7 +144,7 @@ public class B_XtqfService extends LaySiService {
                         isBusy = isStarted = isReady = isPaused = false;
                         historyA = null;
                         historyB = null;
-                        previousText = lastText = "";
+                        extraTextB = lastText = "";
                         remainingCards = initialCardCount;
                         pendingText = "";
                         hasSpecialMark = false;
@@ -156,7 +156,7 @@ public class B_XtqfService extends LaySiService {
                         tableManager.a(true);
                         playerChannel.a();
                         actionSender.f();
-                        bufferText = "";
+                        textBuffer = "";
                         extraTextA = "";
                         AppActions.checkCardExpiry(appContext11, gameDate);
                     }

@@ -579,6 +579,49 @@ public class LaySiService extends Service {
         return this.isStarted;
     }
 
+    // ---- Hooks each game base fills in ----
+    protected void setupHandler() {
+    }
+
+    public void onSelfCards(String text) {
+    }
+
+    public void onPlayCard(String seat, String text) {
+    }
+
+    public void onOpponentCards(String text) {
+    }
+
+    public void onOpponentHidden() {
+    }
+
+    public void prepareTurn(boolean ready) {
+    }
+
+    public void requestBottomCards() {
+    }
+
+    public void onGameOver() {
+    }
+
+    public void checkWin() {
+    }
+
+    protected void initModules() {
+    }
+
+    public void resetGame() {
+    }
+
+    public void pauseModules() {
+    }
+
+    public void resumeModules() {
+    }
+
+    protected void releaseResources() {
+    }
+
 
     protected void initServices() {
         this.textParser = new CardRecognizer();

@@ -34,7 +34,7 @@ public class B_YxdgService extends LaySiService {
     private int lastCardSource = 1;
 
     @Override
-    public void createHandler() {
+    public void setupHandler() {
         Log.e("aaaaa", "aaaaaa");
         // State resets and view updates happen only inside this callback. Codes: 10000 hand found,
         // 10001 cards played, 10002 game over, 10003 scan (ignored), 10004 bottom cards requested,
@@ -205,7 +205,7 @@ public class B_YxdgService extends LaySiService {
                         mtRightView.clearText();
                         textBuffer = "";
                         resetSwipeState();
-                        onLandlordCards(gdz);
+                        onOpponentCards(gdz);
                         break;
                     }
                 }
@@ -219,7 +219,7 @@ public class B_YxdgService extends LaySiService {
      * lengths 34 or 40.
      */
     @Override
-    public void onCardsFound(String candidate) {
+    public void onSelfCards(String candidate) {
         if (candidate.length() > 30) {
             if (candidate.length() == 34 || candidate.length() == 40) {
                 boolean isNew = false;
@@ -277,7 +277,7 @@ public class B_YxdgService extends LaySiService {
     }
 
     @Override
-    public void onCardPlayed(String seat, String candidate) {
+    public void onPlayCard(String seat, String candidate) {
         // Plays are ignored until a game is both started and ready and CardRules.canPlay accepts
         // the candidate.
         if (isStarted && isReady && CardRules.canPlay(codeTextB, mergedText, candidate)) {
@@ -294,7 +294,7 @@ public class B_YxdgService extends LaySiService {
     }
 
     @Override
-    public void onGameReady(boolean swipeToReady) {
+    public void prepareTurn(boolean swipeToReady) {
         if (swipeToReady) {
             scheduleGetBottom();
         }
@@ -325,7 +325,7 @@ public class B_YxdgService extends LaySiService {
     }
 
     @Override
-    public void onLandlordCards(String candidate) {
+    public void onOpponentCards(String candidate) {
         // Takes effect only for a 40-char string while no game is running. It sets codeText,
         // codeTextB and codeTextC itself, so no three-sighting check is needed.
         if (!isStarted && candidate.length() == 40) {
@@ -380,7 +380,7 @@ public class B_YxdgService extends LaySiService {
      * releasing capture.
      */
     @Override
-    public void Cls() {
+    public void resetGame() {
         this.clearAllQueues();
         this.resetAll();
         this.isReady = false;
@@ -397,7 +397,7 @@ public class B_YxdgService extends LaySiService {
     }
 
     @Override
-    public void initViews() {
+    public void initModules() {
         direccionTableView = new CardChipView(this);
         direccionTableView.setGameType(screenType);
         direccionTableView.show();
@@ -438,13 +438,13 @@ public class B_YxdgService extends LaySiService {
             // The views must exist before createHandler runs, because every message case writes to
             // them. mainHandler must exist before callbacks post to it.
             logDisplayInfo();
-            initViews();
+            initModules();
             setupData();
-            createHandler();
+            setupHandler();
             Log.e(this.tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + recognizerName);
         } catch (Exception e) {
             // If any startup step throws, the service tears down and stops all services.
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -462,7 +462,7 @@ public class B_YxdgService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -494,8 +494,8 @@ public class B_YxdgService extends LaySiService {
      * nulled so a second call skips it.
      */
     @Override
-    public void shutdown() {
-        Cls();
+    public void releaseResources() {
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;

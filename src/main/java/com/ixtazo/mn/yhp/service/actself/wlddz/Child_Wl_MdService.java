@@ -86,7 +86,7 @@ public class Child_Wl_MdService extends B_MdService {
 						// nothing reaches the hand or out queues.
 						if (!dealFinished) {
 							collectDeal();
-							markOpponentHandHidden();
+							onOpponentHidden();
 							continue;
 						} 
 						
@@ -112,7 +112,7 @@ public class Child_Wl_MdService extends B_MdService {
 							if (outQueue.size() < 10) {
 								outQueue.offer(manipulated);
 							}
-							checkWinCondition();
+							checkWin();
 						}
 					}
 

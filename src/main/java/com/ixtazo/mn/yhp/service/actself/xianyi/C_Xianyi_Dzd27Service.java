@@ -129,7 +129,7 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
                             } else { //在运行中
                                 if (!isBusy) {
                                     resetState();
-                                    markOpponentHidden();
+                                    onOpponentHidden();
                                 } else {
                                     cardQueue.clear();
                                     // ocrStarted keeps readOutsThread to one start per busy

@@ -148,7 +148,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 							} else {// 任务开始
 								if (!isBusy) {
 									clearQueues();
-									markOpponentHandHidden();
+									onOpponentHidden();
 									
 								}else{	
 									pendingQueue.clear();
@@ -187,7 +187,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 											}
 										}
 									}
-									checkAutoWin();
+									checkWin();
 								}
 							}
 						}

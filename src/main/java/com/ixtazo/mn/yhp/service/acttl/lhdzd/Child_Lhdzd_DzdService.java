@@ -103,7 +103,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                         }
                         if (!roundActive) {
                             resetState();
-                            markOpponentHidden();
+                            onOpponentHidden();
                             continue;
                         }
                         bitmapQueueE.clear();

@@ -105,7 +105,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 
 								}
 							}
-							checkAutoWin();
+							checkWin();
 
 						}
 
