@@ -33,6 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * 本地更新提示
@@ -133,7 +136,7 @@ public class LocalUpdateChecker {
                     Logger.writeLog("解析异常—" + e.toString());
                 }
 
-                String currentVersion = ChannelUtil.getAppVersion(this.context);
+                String currentVersion = ChannelUtil.getChannelVersion(this.context);
                 if (currentVersion == null) {
                     context  = this.context;
                     errMsg = "程序异常，获取版本失败！";
@@ -177,9 +180,9 @@ public class LocalUpdateChecker {
                         dialog2.show();
 
                         UpdateService.Builder.create(ChannelUrls.M)
-                                .setThreadCount(12)
-                                .setResumable(true)
-                                .start(activity);
+                                .setIcon(12)
+                                .setSendBroadcast(true)
+                                .build(activity);
 
                     }
                     return;
@@ -221,8 +224,8 @@ public class LocalUpdateChecker {
         Context context = this.context;
 
         int i = 1;
-        int length = config.fileCount.intValue();
-        for (DownloadEntry next : config.commonFiles) {
+        int length = config.commonNum.intValue();
+        for (DownloadEntry next : config.downloadEntries) {
             String url = next.url;
             final String fileName = next.fileName;
             String destStr = AppManager.commonDir;
@@ -251,16 +254,16 @@ public class LocalUpdateChecker {
                     continue;
                 }
 
-                com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(destStrx, fileName) {
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(destStrx, fileName) {
                     @Override
-                    public void a(b.e call, Exception obj, int i) {
+                    public void onError(Call call, Exception obj, int i) {
                         Log.e(LocalUpdateChecker.this.logTag, " file download fail=" + fileName);
 
                         Logger.writeLog("资源下载失败！" + obj.toString());
                     }
 
                     @Override
-                    public void a(File obj, int i) {
+                    public void onResponse(File obj, int i) {
                         Log.e(LocalUpdateChecker.this.logTag, " file_download scus=" + fileName);
                     }
                 });

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.activity.wy.NewsActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdateChecker;
@@ -37,7 +37,7 @@ public class XzActivity extends TitleActivity {
         // If gameRepository is not loaded yet, the exception is caught and the label keeps its
         // layout text.
         try {
-            apk_new_ver.setText("最新版本：" + MyApp.gameRepository.latestVersion);
+            apk_new_ver.setText("最新版本：" + MyApp.gameRepository.appVersion);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,16 +7,16 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.recognize.cards.pdk.hand.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.recognize.cards.pdk.outs.PdkOutReaderBasic;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Jxqp_PdkErService extends DdzJdService {
     
     private PdkRecognizer detector;
     private OcrThread imageProcessor;
-    private PdkOutReaderBasic screenWorker;
+    private OutRegionReader screenWorker;
     private Service service;
     private boolean landscape = false;
     boolean capturing28 = false;
@@ -64,7 +64,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
         service = this;
         imageProcessor = new OcrThread(this, this);
         detector = new PdkRecognizer(this, this);
-        screenWorker = new PdkOutReaderBasic(this, this);
+        screenWorker = new OutRegionReader(this, this);
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cores);
     }
@@ -80,36 +80,36 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                     Bitmap bitmap = captureFrame(612);
                     if (bitmap != null) {
                         // Layout not measured yet: derive it from this frame and configure the workers
-                        if (widthScale == 0.0 || cropBottom == 0.0f) {
+                        if (widthScale == 0.0 || pivotX == 0.0f) {
                             ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Jxqp_PdkErService", "jj", "jj", service);
-                            if (cardCountText.contains("十五张") || cardCountText.contains("15张")) {
-                                pixelLimit = 900;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                                columnCount = 900;
                             }
-                            detector.configure(widthScale, heightScale, pixelLimit, cropY, cropWidth, 50, 0, 1);
+                            detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
                             screenWorker.configure(widthScale, heightScale, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,
                                     dataArray, 50, 100, 145, 160, 1);
                             continue;
                         }
                         bitmap.getHeight();
-                        if (!endDetected) {
+                        if (!active) {
                             if (capturing28) {
                                 screenWorker.setLandscape(false);
                                 capturing28 = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropped = cropper.crop(bitmap, cropTop, cropBottom, cropLeft, cropRight);
+                                Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueC.offer(cropped);
                             }
                             continue;
                         }
-                        if (!bottomFound && endDetected) {
+                        if (!ready && active) {
                             clearQueues();
-                            bottomFound = true;
+                            ready = true;
                             Log.e("", "找底牌");
                             continue;
                         }
-                        if (bottomFound && endDetected) {
+                        if (ready && active) {
                             if (bitmapQueueG.size() > 0) {
                                 bitmapQueueG.clear();
                             }
@@ -120,7 +120,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                             }
                             bitmap.copy(bitmap.getConfig(), true);
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropped = cropper.crop(bitmap, cropTop, cropBottom, cropLeft, cropRight);
+                                Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueJ.offer(cropped);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
