@@ -112,6 +112,8 @@ public class BitmapQueues {
     public static final Queue<Bitmap> handCardFrames = selfQueue;
     public static final Queue<Bitmap> selfOutBitmapQueue = selfQueue;
     public static final Queue<Bitmap> fullQueue = selfQueue;
+    public static final Queue<Bitmap> spcardCache = selfQueue;
+    public static final Queue<Bitmap> dealQueue = selfQueue;
     public static final Queue<Bitmap> spCropQueue = selfQueue;
     public static final Queue<Bitmap> spOcrQueue = selfQueue;
     public static final Queue<Bitmap> stableQueue = selfQueue;
@@ -125,10 +127,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> cardFrameQueue = selfQueue;
     public static final Queue<Bitmap> cardDetectQueue = selfQueue;
     public static final Queue<Bitmap> cropQueue = selfQueue;
-
-    /** Dealing-area crops. */
-    public static final Queue<Bitmap> dealQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spcardCache = dealQueue;
 
     /** Played-card crops of the left player. */
     public static final Queue<Bitmap> leftQueue = new ConcurrentLinkedQueue<Bitmap>();
