@@ -149,4 +149,9 @@ public class Logger
     {
         logInfo(name, message);
     }
+
+    public static void logError(String error)
+    {
+        logError("", error);
+    }
 }
