@@ -52,7 +52,7 @@ public class ScreenCaptureService extends Service {
 	protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.bitmapQueueE;
 	protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.bitmapQueueF;
 	protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.bitmapQueueG;
-	protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.bitmapQueueH;
+	protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.bitmapQueueJ;
 	
 	
 	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.bitmapQueueI;

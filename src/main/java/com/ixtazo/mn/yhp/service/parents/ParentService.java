@@ -43,10 +43,10 @@ public class ParentService extends Service {
     protected static Queue<Bitmap> bitmapQueueB = BitmapQueues.bitmapQueueB;
     protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.bitmapQueueD;
     protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.bitmapQueueE;
-    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.bitmapQueueC;
+    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.bitmapQueueG;
     protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.bitmapQueueF;
     protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.bitmapQueueH;
-    protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.bitmapQueueG;
+    protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.bitmapQueueJ;
     protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.bitmapQueueI;
     protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.bitmapQueueJ;
     protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.bitmapQueueK;

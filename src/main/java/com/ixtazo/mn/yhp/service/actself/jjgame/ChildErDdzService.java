@@ -18,7 +18,7 @@ import java.util.Queue;
 public class ChildErDdzService extends CardScanService {
 
     private boolean running = false;
-    private static Queue<Bitmap> frameQueue = BitmapQueues.frameQueue;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.bitmapQueueC;
     private static Queue<Bitmap> sourceFrames = BitmapQueues.sourceFrames;
     private static Queue<Bitmap> copiedFrames = BitmapQueues.copiedFrames;
     private Service hostService;

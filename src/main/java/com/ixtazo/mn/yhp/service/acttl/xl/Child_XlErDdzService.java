@@ -17,8 +17,8 @@ import java.util.Queue;
 
 public class Child_XlErDdzService extends CardScanService {
     private static Queue<Bitmap> bitmapQueue = BitmapQueues.lobbyQueue;
-    private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;
-    private static Queue<Bitmap> frameQueue = BitmapQueues.frameQueue;
+    private static Queue<Bitmap> cardQueue = BitmapQueues.bitmapQueueH;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.bitmapQueueJ;
     boolean workerStarted = false;
     private Service hostService;
     private SpReadThread imageWorker;

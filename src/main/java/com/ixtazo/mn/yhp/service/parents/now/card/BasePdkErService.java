@@ -53,7 +53,7 @@ public class BasePdkErService extends Service {
     protected static  Queue<Bitmap> bitmapQueueE=BitmapQueues.frameQueueC;
     protected static  Queue<Bitmap> bitmapQueueF=BitmapQueues.frameQueueF;
     protected static  Queue<Bitmap> bitmapQueueG=BitmapQueues.frameQueueH;
-    protected static  Queue<Bitmap> bitmapQueueH=BitmapQueues.frameQueueG;
+    protected static  Queue<Bitmap> bitmapQueueH=BitmapQueues.frameQueueH;
     protected static  Queue<Bitmap> bitmapQueueI=BitmapQueues.frameQueueI;
     protected static  Queue<Bitmap> bitmapQueueJ=BitmapQueues.frameQueueJ;
     protected static  Queue<Bitmap> bitmapQueueK=BitmapQueues.frameQueueK;

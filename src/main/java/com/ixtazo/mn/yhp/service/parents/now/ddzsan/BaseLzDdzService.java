@@ -52,7 +52,7 @@ public class BaseLzDdzService extends Service {
     protected static Queue<Bitmap> frameQueueF = BitmapQueues.frameQueueC;
     protected static Queue<Bitmap> frameQueueG = BitmapQueues.frameQueueF;
     protected static Queue<Bitmap> frameQueueH = BitmapQueues.frameQueueH;
-    protected static Queue<Bitmap> frameQueueI = BitmapQueues.frameQueueG;
+    protected static Queue<Bitmap> frameQueueI = BitmapQueues.frameQueueH;
     protected static Queue<Bitmap> frameQueueJ = BitmapQueues.frameQueueI;
     protected static Queue<Bitmap> frameQueueK = BitmapQueues.frameQueueJ;
     protected static Queue<Bitmap> frameQueueL = BitmapQueues.frameQueueK;
