@@ -13,6 +13,11 @@ import com.ixtazo.mn.yhp.h.h.reader.OutAreaThread;
 import com.ixtazo.mn.yhp.h.h.reader.SpReader;
 
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
+    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
+    protected static java.util.Queue<Bitmap> bitmapQueueC =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+    protected static java.util.Queue<Bitmap> bitmapQueueH =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
 
     private boolean running=false;
 
