@@ -477,6 +477,138 @@ public class CardRecognizer {
 		return isColorMatch(source, target, matchRange);
 	}
 
+	public int b(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int cardCode(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int cardIndex(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int cardValueOf(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int charToCode(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int charToValue(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int getCardValue(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int getValueBySymbol(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toCardCode(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toCardId(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toCardIndex(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toCode(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toIndex(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toValue(char ch) {
+		return toCardValue(ch);
+	}
+
+	public int toGdCardValue(char ch) {
+		return toCardValueWithJoker(ch);
+	}
+
+	public String c(char ch) {
+		return toCardName(ch);
+	}
+
+	public String d(char ch) {
+		return toCardName(ch);
+	}
+
+	public String cardNameOf(char ch) {
+		return toCardName(ch);
+	}
+
+	public String cardText(char ch) {
+		return toCardName(ch);
+	}
+
+	public String cardToText(char ch) {
+		return toCardName(ch);
+	}
+
+	public String charToCardName(char ch) {
+		return toCardName(ch);
+	}
+
+	public String charToCardText(char ch) {
+		return toCardName(ch);
+	}
+
+	public String charToName(char ch) {
+		return toCardName(ch);
+	}
+
+	public String charToText(char ch) {
+		return toCardName(ch);
+	}
+
+	public String getCardName(char ch) {
+		return toCardName(ch);
+	}
+
+	public String getNameBySymbol(char ch) {
+		return toCardName(ch);
+	}
+
+	public String toCardFace(char ch) {
+		return toCardName(ch);
+	}
+
+	public String toCardText(char ch) {
+		return toCardName(ch);
+	}
+
+	public String toName(char ch) {
+		return toCardName(ch);
+	}
+
+	public String toGdCardName(char ch) {
+		return toCardNameAlt(ch);
+	}
+
+	public String cardLabel(char ch) {
+		return toCardLabel(ch);
+	}
+
+	public String charToLabel(char ch) {
+		return toCardLabel(ch);
+	}
+
+	public String toLabel(char ch) {
+		return toCardLabel(ch);
+	}
+
 	public boolean matchesCounts(String text, int[] mins) {
 		return hasAllCardCounts(text, mins[0], mins[1], mins[2], mins[3], mins[4], mins[5], mins[6], mins[7],
 				mins[8], mins[9], mins[10], mins[11], mins[12], mins[13]);
