@@ -122,7 +122,7 @@ public class AccountApi {
                         SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
                         editor.putInt("userscoin", lisc - coins);
                         editor.commit();
-                        MyApp.coinsChanged = true;
+                        MyApp.needUserRefresh = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -219,7 +219,7 @@ public class AccountApi {
                         SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
                         editor.putInt("userscoin", lisc - coins);
                         editor.commit();
-                        MyApp.coinsChanged = true;
+                        MyApp.needUserRefresh = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -317,7 +317,7 @@ public class AccountApi {
                         ToastUtils.showLongToast(thisContext, "正在发送验证码，请注意查收");
                     } else {
                         String[] keys = result.split(":");
-                        DialogUtil.showAlertDialog(activityContext, "提示", keys[1], "确定");
+                        DialogUtil.showDialog(activityContext, "提示", keys[1], "确定");
                     }
                 } catch (Exception e) {
                     Log.e("err_checkcode", e.toString());

@@ -12,8 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a.a_2;
-import com.d.a.a.b.b_2;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.TitleActivity;
@@ -21,7 +19,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.core2.CacheManager;
 import com.ixtazo.mn.core2.ChannelUtil;
-import com.ixtazo.mn.data.ServerConfig;
+import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.file.FileUtils;
 import com.ixtazo.mn.model.DownloadEntry;
 import com.ixtazo.mn.download.UpdateService;
@@ -29,7 +27,6 @@ import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.download.model.DownloadRequest;
 import com.ixtazo.mn.download.server.DownloadApkReceiver;
 import com.ixtazo.mn.update.ActivityStartupChecker;
-import com.ixtazo.mn.update.CommonFileUpdater;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.dtools.ToastUtils;
 import com.ixtazo.mn.util.log.Logger;
@@ -41,6 +38,9 @@ import java.util.List;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 /**
  * 更新活动/资源下载
@@ -93,12 +93,12 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
      * local size differs from the listed size. Entries whose path would land outside the target
      * directory are logged and skipped.
      */
-    public void downloadResources(ServerConfig updateConfig, Context mContext) {
+    public void downloadResources(AppConfig updateConfig, Context mContext) {
         Log.e(logTag, "check commons...");
         try {
-            for (DownloadEntry resRepository : updateConfig.entries) {
+            for (DownloadEntry resRepository : updateConfig.downloadEntries) {
                 String url = resRepository.url;
-                String name = resRepository.path;
+                String name = resRepository.fileName;
                 String fName = new File(name).getName();
                 // Takes the text after the last dot. "models/eng.traineddata" gives "traineddata".
                 // A name with no dot gives lastIndexOf -1, plus 1 is 0, so the whole name is used.
@@ -141,13 +141,13 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
                     // The app cache is cleared before each download that starts, not once per
                     // call.
                     CacheManager.clearAppCache(mContext);
-                    a_2
-                            .d()
-                            .a(url)
-                            .a()
-                            .b(new b_2(fpath, name) {
+                    OkHttpUtils
+                            .get()
+                            .url(url)
+                            .build()
+                            .execute(new FileCallBack(fpath, name) {
                                 @Override
-                                public void a(b.e call, Exception e, int i) {
+                                public void onError(Call call, Exception e, int i) {
                                     // The failure toast names the resource, so several failures
                                     // show several toasts.
                                     Logger.writeLog("资源下载失败！" + e.toString());
@@ -155,7 +155,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
                                 }
 
                                 @Override
-                                public void a(File file, int i) {
+                                public void onResponse(File file, int i) {
                                     Log.e(logTag," file download：：："+name);
                                 }
                             });
@@ -196,7 +196,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         Log.e(logTag, "onPermissionsDenied:" + requestCode + ":" + perms.size());
         // Handle permission denials, e.g. by showing specific rationale to the user.
         // Check if the user has ever denied the requested permissions.
-        if (EasyPermissions.somePermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // Some permissions have been denied and the button must link to Settings panel to change.
             // Show the 'App needs permission' dialog.
             new AppSettingsDialog.Builder(this).build().show();
@@ -256,19 +256,19 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
             TextView apk_ver = findViewById(R.id.apk_ver);
             // Example: versionName "1.2.0" gives
             // "版本：V1.2.0_<versionLabel>_<buildLabel>_T<verbid>".
-            apk_ver.setText("版本：V" + versionName + "_" + MyApp.gameRepository.versionLabel + "_" + MyApp.gameRepository.buildLabel +"_T"+ getString(R.string.verbid));
+            apk_ver.setText("版本：V" + versionName + "_" + MyApp.gameRepository.configVersion + "_" + MyApp.gameRepository.dataVersion +"_T"+ getString(R.string.verbid));
         }
         ActivityStartupChecker checker= new ActivityStartupChecker(this, this);
         checker.fetchConfig(this);
         downloadRequest = new DownloadRequest(versionName, "", ChannelUrls.APK_DOWNLOAD_URL, 0);
 
-         // This button uses CommonFileUpdater, a separate path from checkFile and
+         // This button uses ActivityStartupChecker, a separate path from checkFile and
          // downloadResources.
          findViewById(R.id.btn_update_y).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 CommonFileUpdater checker=new  CommonFileUpdater(UpdateActivity.this,UpdateActivity.this);
-                 checker.downloadCommonFiles(UpdateActivity.this);
+                 ActivityStartupChecker checker=new  ActivityStartupChecker(UpdateActivity.this,UpdateActivity.this);
+                 checker.downloadCommonFiles(MyApp.gameRepository);
 
              }
          });

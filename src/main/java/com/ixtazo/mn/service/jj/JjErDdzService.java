@@ -23,7 +23,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.ixtazo.mn.activity.xf.MyApp;
+import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.service.helper.CardRecognizer;
 import com.ixtazo.mn.service.helper.ImageProcessor;
 import com.ixtazo.mn.service.helper.OcrEngine;
@@ -523,7 +523,7 @@ public class JjErDdzService extends Service
         Utils.bitmapToMat(cutBM, matSrc);
 
         Imgproc.cvtColor(matSrc, matSrc1, 6); // BGR 转灰度
-        Imgproc.b(
+        Imgproc.erode(
                 matSrc1,
                 contourMat,
                 Imgproc.getStructuringElement(0, new Size(11, 11), new Point(-1, -1)),
@@ -532,7 +532,7 @@ public class JjErDdzService extends Service
                 1,
                 new Scalar(1)
         );
-        Imgproc.a(
+        Imgproc.dilate(
                 matSrc1,
                 contourMat,
                 new Mat(),

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.ixtazo.mn.activity.KefuMdkActivity;
+import com.ixtazo.mn.activity.KefuActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.core.AppConfig;
 import com.ixtazo.mn.util.AppActions;
@@ -34,7 +34,7 @@ public class ContactHelper {
     public static void openContactService(final Activity activity) {
         try {
             // Any exception from the launch is swallowed and only logged.
-            AppActions.startActivityQuietly(activity, KefuMdkActivity.class);
+            AppActions.startActivityQuietly(activity, KefuActivity.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,23 +55,23 @@ public class ContactHelper {
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
             String title = "联系客服";
-            builder.a(title);
+            builder.setTitle(title);
             String msg = "在线时间：9:00至17:00" + "(工作日)\n客服QQ：123456789" + "\n客服微信：" + wechatId;
-            builder.b(msg);
-            builder.a("复制微信号", new DialogInterface.OnClickListener() {
+            builder.setMessage(msg);
+            builder.setPositiveButton("复制微信号", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     copyToClipboard(copyId, context);
 
                 }
             });
-            builder.b("联系客服QQ", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("联系客服QQ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     qqmet(context);
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

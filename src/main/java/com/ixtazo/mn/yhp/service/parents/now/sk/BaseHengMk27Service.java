@@ -502,8 +502,8 @@ public class BaseHengMk27Service extends Service {
             mediaProjection = null;
         }
         apiUrls.dismiss();
-        cardCounterView.dismiss();
-        fourLeftView.dismiss();
+        cardCounterView.toggle();
+        fourLeftView.toggle();
         rightView.dismiss();
         // Drops every pending message so none reaches a view that has just been dismissed.
         messageHandler.removeCallbacksAndMessages(null);
@@ -541,7 +541,7 @@ public class BaseHengMk27Service extends Service {
             gameDate = intent.getStringExtra("gdate");
         } catch (Exception e) {
             e.printStackTrace();
-            execValue = MyApp.currentGame.exec;
+            execValue = MyApp.currentGame.name;
             gameDate = MyApp.x1Value;
         }
         // Order matters: views must exist before startServices reports the run and before the
