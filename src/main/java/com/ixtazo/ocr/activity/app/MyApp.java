@@ -31,6 +31,9 @@ public class MyApp extends Application {
     public static boolean isExpired;
     /** 所选平台的游戏包名 */
     public static String gameName;
+    /** 记牌运行计数，退出登录与关闭记牌器时清零（account） */
+    public static int counterH = 0;
+    public static int counterI = 0;
 
     // 截屏授权（GameActivity / PicActivity 取得，服务读取）
     private MediaProjectionManager projectionManager;
