@@ -58,7 +58,7 @@ public class BackendServer {
             "upload_url", "feedback_url", "kefu_url", "use_url", "coin_log", "plat_dingzhi", "err_page_url",
             "channel_reg", "channel_reg_dl", "channel_reg_user", "hy_reg_user", "use_free", "mad_jl",
             "app_dw_url", "smsout_url", "jp_qust_url", "useScreenErr", "apk_url", "userPallet_url", "channel_fxuser",
-            "recharge_url", "gametrial_url", "user_xieyi", "use_news"};
+            "recharge_url", "gametrial_url", "user_xieyi", "use_news", "cn_seach_url", "cn_fbl_url"};
 
     /** Language names the recognisers load (each served as a copy of one traineddata file). */
     static final String[] LANGS = {
@@ -270,7 +270,9 @@ public class BackendServer {
             case "upload_url": return upload(p);
             case "feedback_url": return feedback(p);
             case "jp_qust_url":
-            case "useScreenErr": return "success";
+            case "useScreenErr":
+            case "cn_seach_url":
+            case "cn_fbl_url": return "success";
             case "userPallet_url": return byId(p.get("numb")) == null ? page("钱包", "用户不存在") : page("钱包", "余额：" + byId(p.get("numb")).coins + "乐币");
             case "channel_fxuser": return page("渠道信息", "暂无分销会员。");
             case "recharge_url": return "error:未支付";

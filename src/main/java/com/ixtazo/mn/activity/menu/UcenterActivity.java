@@ -66,7 +66,7 @@ public class UcenterActivity extends AppCompatActivity {
 		userId = userStore.getUserId();
 		userName = userStore.getAccount();
 		// isLoggedIn returns an int. Only 0 shows the bind prompt and hides the member label.
-		if (userStore.getLoginFlag() == 0) {
+		if (userStore.isLoggedIn() == 0) {
 			bindTextView.setVisibility(View.VISIBLE);
 			userValText.setVisibility(View.GONE);
 		} else {

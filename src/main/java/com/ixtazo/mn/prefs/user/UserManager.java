@@ -131,7 +131,7 @@ public class UserManager {
     }
 
     // 已保存账号时返回1，否则返回0
-    public int getLoginFlag() {
+    public int isLoggedIn() {
         String account = userPrefs.getString("account", "");
         return account != "" && account != null ? 1 : 0;
     }
