@@ -23,18 +23,18 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /*
 上传用户信息的封装类
  */
 public class DataReporter {
-    private static final String reportUrl = ChannelUrls.userReportUrl;
+    private static final String reportUrl = ChannelUrls.submitInfoUrl;
 
 
     //使用AsyncHttpClient类上传日志数据
     public static void uploadLogFile(final Context context) {
-        String cgiPath = ChannelUrls.logUploadUrl;
+        String cgiPath = ChannelUrls.feedbackUploadUrl;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
         // The file is named yyyy-MM-dd.txt for the current day, so only today's log is sent.
@@ -51,7 +51,7 @@ public class DataReporter {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        client.a(cgiPath, param, new AsyncHttpResponseHandler() {
+        client.post(cgiPath, param, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String temp = null;
@@ -118,7 +118,7 @@ public class DataReporter {
         params.put("unote", text);
         params.put("ufilepath", logpath);
         params.put("ustatues", result);
-        params.put("ip", IpUtil.getIpAddress());
+        params.put("ip", IpUtil.getIp());
         params.put("mac", macAddress);
         params.put("plats", plats);
         params.put("games", gameName);
@@ -128,7 +128,7 @@ public class DataReporter {
         params.put("qq", qq);
         // A fresh random number makes each request's parameters differ.
         params.put("suiji", Math.random());
-        httpClient.a(reportUrl, params, new AsyncHttpResponseHandler() {
+        httpClient.post(reportUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(final int statusCode, Header[] headers, byte[] response) {
                 String responseString;
@@ -147,12 +147,12 @@ public class DataReporter {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void a(int progress) {
+            public void onRetry(int progress) {
 
             }
         });

@@ -10,8 +10,8 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.c.game.PopCardPlain;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
-import com.ixtazo.mn.yhp.cardcounter.view.ddzjd.CardRecorderView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
@@ -264,7 +264,7 @@ public class DdzJdService extends LaySanService{
         });
     }
 
-    public void onCardsFound(String CardText) {
+    public void onResult(String CardText) {
         // Any reading with an 'E' is blanked, so it cannot pass the length check and only reaches
         // the log below.
         if (CardText.contains("E")) {
@@ -317,7 +317,7 @@ public class DdzJdService extends LaySanService{
             this.lastText = CardText;
         }
     }
-    public void onPlayDetected(String side, String ocrText) {
+    public void onResult(String side, String ocrText) {
 
         // All 'E' characters are stripped before the play checks and before the cards are sent.
         String fp = ocrText.replaceAll("E", "");
@@ -454,14 +454,19 @@ public class DdzJdService extends LaySanService{
         }
 
 
-        this.handCardDealer.release();
-        this.dealerTableView.release();
-        this.overlayHelper.release();
+        this.handCardDealer.toggle();
+        this.dealerTableView.toggle();
+        this.overlayHelper.toggle();
 
         // Drops queued messages so none reach released views.
         this.handler.removeCallbacksAndMessages(null);
 
         this.notifier.cancel(this);
+    }
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isRunning() {
+        return isActive();
     }
 
     @Override

@@ -225,7 +225,7 @@ public class ReadOutsTask implements Runnable {
 	public void processImageOut(Bitmap g_img_line, float cutLeft, float cutTop, float cutLWidth, String _from) {
 		// The black-border crop is applied only when screenType is 1 and either the left or third
 		// blackArea value is positive.
-		Bitmap g_img_src = screenType == 1 && (blackArea[0] > 0 || MyApp.blackArea[2] > 0)
+		Bitmap g_img_src = screenType == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)
 				? edger.cropBlackArea(g_img_line, blackArea[0], 0, blackArea[3], g_img_line.getHeight())
 				: g_img_line;
 		Bitmap g_img_cut = edger.cropByScale(g_img_src, cutLWidth, cutLeft, 0F, cutTop);
@@ -280,8 +280,8 @@ public class ReadOutsTask implements Runnable {
 			hsvImg_out = new Mat(hsvImg_out, my_roi);
 			g_img_line = dstMat;
 		}
-		Bitmap g_img_o = MatBitmapConverter.toBitmap(g_img_line);
-		Bitmap gray_l = MatBitmapConverter.toBitmap(hsvImg_out);
+		Bitmap g_img_o = MatBitmapConverter.toBitmapArgb8888(g_img_line);
+		Bitmap gray_l = MatBitmapConverter.toBitmapArgb8888(hsvImg_out);
 		double rateK = 0;
 		if(g_img_o.getWidth() > 10) {
 			if (_from.equals("left")) {
@@ -436,7 +436,7 @@ public class ReadOutsTask implements Runnable {
 	 * @param isLandscape
 	 */
 	public void setLandscape(boolean isLandscape) {
-		this.isLandscape = isLandscape;		blackArea =   MyApp.blackArea;
+		this.isLandscape = isLandscape;		blackArea =   MyApp.valuesX;
 
 		Log.e(TAG, "isLandscape="+isLandscape+",black_area="+blackArea[0]);
 	}

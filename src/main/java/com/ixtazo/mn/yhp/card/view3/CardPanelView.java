@@ -51,7 +51,7 @@ public class CardPanelView extends ToggleOverlay {
 		loadBitmaps(context);
 		resetHands(0);
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		show2();
+		show();
 	}
 
 	private void loadBitmaps(Context context) {
@@ -255,7 +255,7 @@ public class CardPanelView extends ToggleOverlay {
 	/**
 	 * 减少对应牌的剩余张数
 	 */
-	public void removeCard(int value) {
+	public void markPlayed(int value) {
 		if (value < 1 || value > 14) {
 			Log.e(tag, "illegal value:" + value);
 			return;

@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.aclay.onesiren.B_PdkSir_16Service;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.worker.pdk.ocr.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.outarea.pdk.PdkOutAreaThread;
 
 /**
@@ -26,7 +26,6 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 	boolean outAreaRunning = false;
 	private Service service;
 
-    @Override
 	public void setLandscape(boolean landscape) {
 		// The capture loop checks the field `landscape`, not this parameter, so the field must
 		// already be true or the new thread exits at once.

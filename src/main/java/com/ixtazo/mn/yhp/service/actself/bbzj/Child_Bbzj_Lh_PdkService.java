@@ -41,7 +41,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         worker = new OcrThread(this, this);
         detector = new PdkRecognizer(this, this);
@@ -58,7 +58,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
         if (capturing) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            reset();
+            resetGame();
         }
         detector.setLandscape(capturing);
         tracker.setLandscape(false);
@@ -67,9 +67,9 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
             new Thread(detector).start();
             new Thread(worker).start();
         }
-        waitQueue.clear();
-        frameQueue.clear();
-        handQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     class CaptureLoop implements Runnable {
@@ -82,38 +82,38 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                     // A 40 ms pause before each grab caps capture at 25 frames a second.
                     Thread.sleep(40);
                     System.currentTimeMillis();
-                    Bitmap bitmapS = captureScreen(648);
+                    Bitmap bitmapS = captureFrame(648);
                     if (bitmapS == null) {
                         continue;
                     }
-                    if (scale != 0.0 && handTop != 0.0F) {
+                    if (widthScale != 0.0 && pivotX != 0.0F) {
                         bitmapS.getHeight();
-                        if (gameStarted) {
-                            if (bottomCardsFound) {
-                                if (bottomCardQueue.size() > 0) {
-                                    bottomCardQueue.clear();
+                        if (active) {
+                            if (ready) {
+                                if (bitmapQueueG.size() > 0) {
+                                    bitmapQueueG.clear();
                                 }
                                 if (!trackerStarted) {
                                     tracker.setLandscape(true);
                                     new Thread(tracker).start();
                                     trackerStarted = true;
                                 }
-                                // Unlike waitQueue, handQueue and frameQueue are not notified
+                                // Unlike bitmapQueueC, bitmapQueueJ and bitmapQueueH are not notified
                                 // here. When full, a frame is dropped.
-                                if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = cropper.crop(bitmapS, handLeft, handTop, handRight, handBottom);
-                                    handQueue.offer(bitmapX);
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmapQueueJ.offer(bitmapX);
                                 }
-                                if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    frameQueue.offer(bitmapS);
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueH.offer(bitmapS);
                                 }
                                 checkGameOver();
                             } else {
-                                findBottomCards();
+                                clearQueues();
                                 // This is set right after one search, so only a single frame per
-                                // game goes through findBottomCards. Later frames take the play
+                                // game goes through clearQueues. Later frames take the play
                                 // branch.
-                                bottomCardsFound = true;
+                                ready = true;
                                 Log.e("", "找底牌");
                             }
                         } else {
@@ -121,11 +121,11 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                                 tracker.setLandscape(false);
                                 trackerStarted = false;
                             }
-                            if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                final Bitmap bitmapX = cropper.crop(bitmapS, handLeft, handTop, handRight, handBottom);
-                                waitQueue.offer(bitmapX);
-                                synchronized (waitQueue) {
-                                    waitQueue.notify();
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueC.offer(bitmapX);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         }
@@ -134,12 +134,12 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                         ServiceLayoutHelper2.applyServiceLayout(bitmapS, "Child_Bbzj_Lh_PdkService", "jj", "jj", service);
                         // Fifteen-card mode overrides the width set by the layout helper. This
                         // must stay before configure so the detector receives 900.
-                        if(modeText.contains("十五张")||modeText.contains("15张")){//15
-                            handWidth=900;
+                        if(sourceKey.contains("十五张")||sourceKey.contains("15张")){//15
+                            columnCount=900;
                         }
-                        detector.configure(scale, offset, handWidth, handHeight,
-                                bottomCardRegion, 50,0, 1);
-                        tracker.configure(scale, offset, outLeft, outTop, outRight, outBottom, outGap, leftSeatX, rightSeatX, seatY, seatRegions, 30, 60, 88, 115, 0);
+                        detector.configure(widthScale, heightScale, columnCount, rowCount,
+                                floatArrayData, 50,0, 1);
+                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 60, 88, 115, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
