@@ -123,7 +123,7 @@ public class ActivityStartupChecker {
                         dialog.onStart();
                         dialog.show();
                         UpdateService.Builder
-                                .create(ChannelUrls.UPDATE_URL)
+                                .create(ChannelUrls.APK_DOWNLOAD_URL)
                                 .setIcon(12)
                                 .setSendBroadcast(true)
                                 .build(activity);

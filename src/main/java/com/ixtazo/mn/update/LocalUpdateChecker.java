@@ -179,7 +179,7 @@ public class LocalUpdateChecker {
                         dialog2.onStart();
                         dialog2.show();
 
-                        UpdateService.Builder.create(ChannelUrls.M)
+                        UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
                                 .setIcon(12)
                                 .setSendBroadcast(true)
                                 .build(activity);

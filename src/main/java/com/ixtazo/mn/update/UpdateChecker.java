@@ -69,7 +69,7 @@ public class UpdateChecker {
         double onlineVersion = Double.parseDouble(MyApp.gameRepository.appVersion);
 
         if (onlineVersion > thisVersion) {
-            UpdateService.Builder.create(ChannelUrls.UPDATE_URL)
+            UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
                     .setIcon(12)
                     .setSendBroadcast(true)
                     .build(activity);

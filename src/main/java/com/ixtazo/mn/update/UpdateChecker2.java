@@ -145,7 +145,7 @@ public class UpdateChecker2 {
                         dialog2.onStart();
                         dialog2.show();
 
-                        UpdateService.Builder.create(ChannelUrls.M)
+                        UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
                                 .setIcon(12)
                                 .setSendBroadcast(true)
                                 .build(activity);
