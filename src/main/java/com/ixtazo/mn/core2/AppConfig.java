@@ -36,7 +36,7 @@ public class AppConfig {
 	public String wechatSwitch;
 	public Integer fullAdNum;
 	public Integer sensorValuesS;
-	public Integer sensorValuesT = 0;
+	public Integer sensorValuesT = 100;
 	public String updateSwitch;
 	public String valueP;
 	public String helpUrl;
