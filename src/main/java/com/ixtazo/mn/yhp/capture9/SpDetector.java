@@ -76,7 +76,7 @@ public class SpDetector implements Runnable {
     public SpDetector(Context context, Service parentService) {
         this.stateTracker = new PlayStateTracker(context, parentService);
         this.serviceName = ServiceStopper2.getContextSimpleName(context);
-        this.orientation = UpdatePrefs.getOrientation(context);
+        this.orientation = UpdatePrefs.getOpenBlack(context);
         if (this.serviceName.equals("Child_FhMkService")) {
             this.flagX = 0;
             this.flagY = 2;

@@ -129,7 +129,7 @@ public class SpReadThread implements Runnable {
         //判断是哪个类进行初始化的
         serviceName = ServiceStopper2.getContextSimpleName(context);
         //获取UI
-        screenMode = UpdatePrefs.getUiMode(context);
+        screenMode = UpdatePrefs.getOpenBlack(context);
         if (serviceName.equals("Child_FhMkService")) {
             sideMode = 0;
             stepMode = 2;

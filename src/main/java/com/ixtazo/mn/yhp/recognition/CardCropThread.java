@@ -100,7 +100,7 @@ public class CardCropThread implements Runnable {
     private int deviceType = 0;
 
     public CardCropThread(Context context, Service service) {
-        this.deviceType = UpdatePrefs.getDeviceMode(context);
+        this.deviceType = UpdatePrefs.getOpenBlack(context);
         this.opencvUtil = new CopencvUtil();
         serviceName = ServiceStopper2.getContextSimpleName(context);
         bitmapCropper = new BitmapEdgeScanner();

@@ -40,7 +40,7 @@ public class B_ChuntianService extends LaySanService {
 				switch (msg.what) {
 					case 10000:
                         String startS05 = "";
-						AppActions.d(appContext, sourceName);
+						AppActions.checkCardExpiry(appContext, sourceName);
 						ignoreFlag = true;
                         String ss05 = (String) msg.obj;
                         String s05 = ss05;
@@ -167,7 +167,7 @@ public class B_ChuntianService extends LaySanService {
 						popView.resetLabels();
 						resultBuffer = "";
 						resetSwipeState();
-						AppActions.d(appContext, sourceName);
+						AppActions.checkCardExpiry(appContext, sourceName);
 
 						break;
 

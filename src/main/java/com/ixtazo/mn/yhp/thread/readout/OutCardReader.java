@@ -83,7 +83,7 @@ public class OutCardReader implements Runnable {
     private int screenType=0;
 
     public OutCardReader(Context context, Service service) {
-        screenType = UpdatePrefs.getScreenType(context);
+        screenType = UpdatePrefs.getOpenBlack(context);
         cvUtil = new CopencvUtil();
         imageUtil = new ImageComparator();
         gameName = ServiceStopper2.getContextSimpleName(context);

@@ -81,7 +81,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                             //采用动态计算的坐标值
                             ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_Jj_DdzService","jj","jj",hostService);
                             try {
-                                if (UpdatePrefs.getMode(appContext) == 1) {
+                                if (UpdatePrefs.getOpenBlack(appContext) == 1) {
                                     if (cacheB.getWidth() < 1125 && cacheB.getWidth() > 1105) {
                                         pivotX = 1.44F;
                                         columnCount = 1010;

@@ -245,7 +245,7 @@ public class BaseHsComService extends Service {
                     }
                     break;
                     case 10000: {// 获取手牌
-                        AppActions.checkGameTime(context, gameDate);
+                        AppActions.checkCardExpiry(context, gameDate);
                         // selfTurn is set before parsing, so it stays true even when the message
                         // turns out empty.
                         selfTurn = true;
@@ -376,7 +376,7 @@ public class BaseHsComService extends Service {
                         opponentPanel.clearTexts();
                         popRecord.resetLabels();
                         pendingAction = "";
-                        AppActions.checkGameTime(context, gameDate);
+                        AppActions.checkCardExpiry(context, gameDate);
                         break;
                     }
                     case 10003: {//牌值扫描

@@ -538,7 +538,7 @@ public class BaseShuMk27_LService extends Service {
 						ocrEngine.showPlayedCards(cardHelper.normalizeOcrText(s), "pop");
 					break;
 	    			case 10000://自己手牌
-						com.ixtazo.mn.util.AppActions.checkEndDate(appContext,gameDate);	
+						com.ixtazo.mn.util.AppActions.checkCardExpiry(appContext,gameDate);	
 	    				gameRunning = true;
 	    				s = (String)msg.obj;
 	    				handText = s;
@@ -657,7 +657,7 @@ public class BaseShuMk27_LService extends Service {
 	    				resetRoundStrings();
 	    				ocrEngine.reset(roundType);
 	    				resultText = "";
-	    				com.ixtazo.mn.util.AppActions.checkEndDate(appContext,gameDate);
+	    				com.ixtazo.mn.util.AppActions.checkCardExpiry(appContext,gameDate);
 		    			break;
 	    			case 10003:
 		    			Logger.logInfo(TAG, "牌值扫描:: ");

@@ -116,7 +116,7 @@ public class BaseMk27Service extends Service {
     // notifyEdge must be created first because it builds the notification passed to
     // startForeground.
     startForeground(1879, notifyEdge.buildNotification(this));
-    AppActions.report(stringVal, this, MyApp.currentGameId);
+    AppActions.reportGameRun(stringVal, this, MyApp.currentGameId);
   }
 
   //handler
