@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.backend.BackendServer;
@@ -37,6 +39,10 @@ public class StartChainTest {
 
     @Before
     public void backendUp() throws Exception {
+        // the common files the config lists: a small stand-in for each traineddata file
+        File tessdata = File.createTempFile("small", ".traineddata");
+        Files.write(tessdata.toPath(), new byte[64]);
+        System.setProperty("backend.tessdata", tessdata.getAbsolutePath());
         backend = new BackendServer(0);
         backend.start();
         System.setProperty("mn.config_url", backend.baseUrl() + BackendServer.CONFIG_PATH);
@@ -50,6 +56,7 @@ public class StartChainTest {
     public void backendDown() {
         backend.stop();
         System.clearProperty("mn.config_url");
+        System.clearProperty("backend.tessdata");
     }
 
     /** Runs the main looper until the screen starts another activity, at most 20 s. */
