@@ -65,7 +65,7 @@ public class AppActions {
             public void run() {
                 try{
 
-                    String ver = DeviceInfo.getVersion();
+                    String ver = DeviceInfo.getOsVersion();
                     String brands = DeviceInfo.getBrand();
                     String models = DeviceInfo.getModel();
                     int sver = android.os.Build.VERSION.SDK_INT;
