@@ -80,8 +80,8 @@ public class ExchangeAdapter extends BaseAdapter {
                     int price = Integer.valueOf(pric);
 
                     int acount = Integer.valueOf(count);
-                    int vbidVal = Integer.valueOf(MyApp.currentPlatId);
-                    int projIdVal = Integer.valueOf(MyApp.currentGameId);
+                    int vbidVal = Integer.valueOf(MyApp.currentGameId);
+                    int projIdVal = Integer.valueOf(MyApp.currentPlatId);
                     UserManager mg = new UserManager(context);
                     int userIdVal = Integer.valueOf(mg.getUserId());
                     int oldCoin = Integer.valueOf(mg.loadCoins());
