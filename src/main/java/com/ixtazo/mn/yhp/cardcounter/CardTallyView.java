@@ -461,7 +461,7 @@ public class CardTallyView extends GravityOverlayView {
 
 		setLayout(offset, heightSpan, widthSpan, currentBitmap.getWidth(),
 				currentBitmap.getHeight());
-		wm.updateViewLayout(this, layParams);
+		windowManager.updateViewLayout(this, layoutParams);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class CardTallyView extends GravityOverlayView {
 		Log.e("左右切换", ":::" + offset);
 		setLayout(offset, heightSpan, widthSpan, currentBitmap.getWidth(),
 				currentBitmap.getHeight());
-		wm.updateViewLayout(this, layParams);
+		windowManager.updateViewLayout(this, layoutParams);
 		refresh();
 		return true;
 	}

@@ -87,7 +87,7 @@ public class CardTrackerView extends ToggleOverlay {
                 , tmpPortrait = BitmapFactory.decodeResource(res, R.drawable.logo_a);
         // The landscape panel is 11.6% of the screen height. The icon and the restart button take
         // its full height. The number strip is 48.6% of it.
-        landscapeBitmap = scaleBitmap(tmpLandscape, (int) (ToggleOverlay.screenHeight * 0.116f), 1);
+        landscapeBitmap = scaleBitmap(tmpLandscape, (int) (screenHeight * 0.116f), 1);
         if (!tmpLandscape.equals(landscapeBitmap)) {
             tmpLandscape.recycle();
             Log.e(tag, "tmp land recycle!");

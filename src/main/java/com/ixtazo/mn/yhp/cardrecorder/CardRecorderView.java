@@ -463,10 +463,10 @@ public class CardRecorderView extends GravityOverlayView {
 
                     // 点击底部区域，左右倒换
                     if (event.getY() > h6) {
-                        // Each bottom tap flips sideFlag between 0 and SIDE_RIGHT, with sideWidth
+                        // Each bottom tap flips sideFlag between 0 and screenWidth, with sideWidth
                         // 5 and 3 to match.
                         if (sideFlag == 0) {
-                            sideFlag = SIDE_RIGHT;
+                            sideFlag = screenWidth;
                             sideWidth = 3;
                         } else {
                             sideFlag = 0;

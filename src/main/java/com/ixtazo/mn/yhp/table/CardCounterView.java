@@ -197,7 +197,7 @@ public class CardCounterView extends ToggleOverlay {
 		}
 
 		initLayoutParams(mBitmap.getWidth(), mBitmap.getHeight());
-		mWindowManager.updateViewLayout(this, mLayoutParams);
+		windowManager.updateViewLayout(this, layoutParams);
 
 	}
 
@@ -439,7 +439,7 @@ public class CardCounterView extends ToggleOverlay {
 
 		// Every handled tap resizes the window to the current bitmap and redraws.
 		initLayoutParams(mBitmap.getWidth(), mBitmap.getHeight());
-		mWindowManager.updateViewLayout(this, mLayoutParams);
+		windowManager.updateViewLayout(this, layoutParams);
 
 		refresh();
 

@@ -109,7 +109,7 @@ public class B_MdService extends LaySiService {
                             historyA = lists;
                             for (int v : historyA) {
                                 msgs += v + " ";
-                                cardTable.removeCard(v);
+                                cardTable.decrementCount(v);
                                 cardsRemaining--;
                             }
                             Logger.writeLog("：getSelfCARD:::" + msgs + ", " + lists.size());
@@ -132,7 +132,7 @@ public class B_MdService extends LaySiService {
                             }
                             for (int v : lists) {
                                 msgs += v + " ";
-                                cardTable.removeCard(v);
+                                cardTable.decrementCount(v);
                                 cardsRemaining--;
                             }
                             Logger.logInfo(logTag26, "底牌" + msgs);
@@ -160,7 +160,7 @@ public class B_MdService extends LaySiService {
                         String msgs2 = "";
                         for (int v : lists2) {
                             msgs2 += v + " ";
-                            cardTable.removeCard(v);
+                            cardTable.decrementCount(v);
                             // The counter is not clamped and can go below zero. checkWinCondition
                             // only reacts at exactly zero.
                             cardsRemaining--;

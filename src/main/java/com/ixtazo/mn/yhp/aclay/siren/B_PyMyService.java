@@ -64,7 +64,7 @@ public class B_PyMyService extends LaySiService {
 								historyA = selfInts;
 								for (int i : selfInts) {
 									reoStr += i + " ";
-									cardCounter2.removeCard(i);
+									cardCounter2.decrementCount(i);
 									remainingCards--;
 								}
 								Logger.writeLog("：getSelfCARD:::" + reoStr + ", " + selfInts.size());
@@ -86,7 +86,7 @@ public class B_PyMyService extends LaySiService {
 								}
 								for (int i : selfInts) {
 									reoStr += i + " ";
-									cardCounter2.removeCard(i);
+									cardCounter2.decrementCount(i);
 									remainingCards--;
 								}
 								Logger.logInfo(logTag, "底牌" + reoStr);
@@ -111,7 +111,7 @@ public class B_PyMyService extends LaySiService {
 								historyB = otherInts;
 								for (int i : otherInts) {
 									reoStr += i + " ";
-									cardCounter2.removeCard(i);
+									cardCounter2.decrementCount(i);
 									remainingCards--;
 								}
 								Logger.writeLog("：getPopspcards:::" + reoStr + ", " + otherInts.size());
@@ -140,7 +140,7 @@ public class B_PyMyService extends LaySiService {
 							String reoStr = "";
 							for (int i : pushInts) {
 								reoStr += i + " ";
-								cardCounter2.removeCard(i);
+								cardCounter2.decrementCount(i);
 								remainingCards--;
 							}
 							cardCounter.recordCardString(rightmsgPush);

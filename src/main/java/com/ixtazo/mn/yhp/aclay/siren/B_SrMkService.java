@@ -47,7 +47,7 @@ public class B_SrMkService extends LaySiService {
                                 for (Integer card : cards) {
                                     int value = card;
                                     s = s + value + " ";
-                                    deckTracker.removeCard(value);
+                                    deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getPopspcards:::" + s + ", " + cards.size());
@@ -77,7 +77,7 @@ public class B_SrMkService extends LaySiService {
                                 for (Integer card : cards) {
                                     int value = card;
                                     s = s + value + " ";
-                                    deckTracker.removeCard(value);
+                                    deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + s + ", " + cards.size());
@@ -100,7 +100,7 @@ public class B_SrMkService extends LaySiService {
                                 for (Integer card : cards) {
                                     int value = card;
                                     s = s + value + " ";
-                                    deckTracker.removeCard(value);
+                                    deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
                                 Logger.writeTagged(logTag30, "底牌" + s);
@@ -134,7 +134,7 @@ public class B_SrMkService extends LaySiService {
                         for (Integer card : cards) {
                             int value = card;
                             values = values + value + " ";
-                            deckTracker.removeCard(value);
+                            deckTracker.decrementCount(value);
                             remainingCards--;
                         }
                         roundState.recordCardString(played);

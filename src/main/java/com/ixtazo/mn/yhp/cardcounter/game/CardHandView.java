@@ -276,8 +276,8 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
         Resources resources = context.getResources();
         // 从资源中解码背景图
         Bitmap tempBitmap = BitmapFactory.decodeResource(resources, R.drawable.vbg_null);
-        // Target size is 55% of screenSize, truncated to int. Example: screenSize 1080 gives 594.
-        int aspectRatio = (int) (0.55f * screenSize);
+        // Target size is 55% of screenHeight, truncated to int. Example: screenHeight 1080 gives 594.
+        int aspectRatio = (int) (0.55f * screenHeight);
         backgroundBitmap = scaleBitmap(tempBitmap, aspectRatio, 1);
         // The source is recycled only when scaleBitmap returned a different object. Recycling the
         // returned bitmap would leave backgroundBitmap unusable.
@@ -775,14 +775,14 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     }
                 }
 
-                // Flips horizontalGravity between NO_GRAVITY and rightEdgeX on each bottom-zone
-                // tap. Padding is 3 when at rightEdgeX and 5 otherwise.
+                // Flips horizontalGravity between NO_GRAVITY and screenWidth on each bottom-zone
+                // tap. Padding is 3 when at screenWidth and 5 otherwise.
                 if (event.getY() > leftLandUpbData) {  // 下部区域 切换左右位置
                     // This local shadows the field. The value reaches the field only through the
                     // assignment below.
                     int paddingSize;
                     if (horizontalGravity == Gravity.NO_GRAVITY) {
-                        horizontalGravity = rightEdgeX;
+                        horizontalGravity = screenWidth;
                         paddingSize = 3;
                     } else {
                         horizontalGravity = Gravity.NO_GRAVITY;

@@ -418,7 +418,7 @@ public class CardCounterView extends ToggleOverlay {
 			}
 
 			initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-			wm.updateViewLayout(this, layParams);
+			windowManager.updateViewLayout(this, layoutParams);
 		} catch (Exception e) {
 			System.out.println("view err:" + e);
 		}
@@ -514,7 +514,7 @@ public class CardCounterView extends ToggleOverlay {
 		
 		// After each handled tap the window is resized to whichever bitmap is now shown.
 		initLayoutParams(currentBitmap.getWidth(), currentBitmap.getHeight());
-		wm.updateViewLayout(this, layParams);
+		windowManager.updateViewLayout(this, layoutParams);
 		refresh();
 		return true;
 	}

@@ -370,7 +370,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                                 cardCounterView.removeCard(value);
                                 remainingCount--;
                             }
-                            horizontalCardView.setCards(card);
+                            horizontalCardView.recordCards(card);
                         }
 
 
@@ -475,7 +475,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                             cardCounterView.removeCard(value);
                             remainingCount--;
                         }
-                        horizontalCardView.setCards(card2);
+                        horizontalCardView.recordCards(card2);
 
 
                         char[] chars5;
@@ -514,7 +514,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                         for (int position : values) {
                             cardCounterView.removeCard(position);
                         }
-                        horizontalCardView.setCards(value2);
+                        horizontalCardView.recordCards(value2);
                         Logger.writeLog("C_" + direction + "=王, SY="+remainingCount);
                         Logger.logInfo(tag, direction + "?出：王 ，余："+remainingCount);
                     default:

@@ -129,7 +129,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 		Resources res = context.getResources();
 		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.vbg_null);
 
-		this.baseBitmap = bitmapScale(bmp, (int)(0.55f * screenHeight), stateShown);
+		this.baseBitmap = scaleBitmap(bmp, (int)(0.55f * screenHeight), stateShown);
 		if (!bmp.equals(this.baseBitmap)) {
 			bmp.recycle();
 		}
@@ -138,7 +138,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 		int scaleH = this.baseBitmap.getHeight()/4;
 		
 		bmp = BitmapFactory.decodeResource(res, R.drawable.logo_a);
-		this.spareBitmap = bitmapScale(bmp, scaleH, stateShown);
+		this.spareBitmap = scaleBitmap(bmp, scaleH, stateShown);
 		if (!bmp.equals(this.spareBitmap)) {
 			bmp.recycle();
 		}
@@ -147,7 +147,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 		// lands near 0.983 of the base height.
 		float overlayH = (float)(0.90 * this.baseBitmap.getHeight());
 		bmp = BitmapFactory.decodeResource(res, R.drawable.vcard_o_ct);
-		this.overlayBitmap = bitmapScale(bmp, (int)overlayH, stateShown);
+		this.overlayBitmap = scaleBitmap(bmp, (int)overlayH, stateShown);
 		// The overlay lies sideways, with 4 count cells across its width and 14 rows down its
 		// height. That is why cellHeight comes from the width and cellWidth from the height.
 		cellHeight = (double)overlayBitmap.getWidth()/4;//卡牌格子高
@@ -279,7 +279,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 		// cells, and the counts reset. Otherwise only the mode value is stored.
 		if (hasSpring) {
 			float overlayHeight = (float)(0.90 * baseBitmap.getHeight());
-			this.overlayBitmap = bitmapScale(BitmapFactory.decodeResource(getResources(), R.drawable.vcard_o_ct), (int)overlayHeight, stateShown);
+			this.overlayBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.vcard_o_ct), (int)overlayHeight, stateShown);
 			loopIndex = 0;
 			currentIndex = 0;
 			while( loopIndex < TOTAL_CARDS) {

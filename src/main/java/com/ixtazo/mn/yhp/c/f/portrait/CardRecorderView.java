@@ -65,7 +65,7 @@ public class CardRecorderView extends ToggleOverlay
 		Bitmap bmp = BitmapFactory.decodeResource(resources, R.drawable.vhorbgsr);
 		// bitmapScale may hand back its input, so the decoded bitmap is recycled only when a
 		// different bitmap came back.
-		this.backgroundBitmap = bitmapScale(bmp, (int)(0.13f * screenHeight), stateShown);
+		this.backgroundBitmap = scaleBitmap(bmp, (int)(0.13f * screenHeight), stateShown);
 		if (!bmp.equals(backgroundBitmap))
 		{
 			bmp.recycle();
@@ -73,14 +73,14 @@ public class CardRecorderView extends ToggleOverlay
 		cellHeight = backgroundBitmap.getHeight();
 		
 		bmp = BitmapFactory.decodeResource(resources, R.drawable.logo_a);
-		this.portraitBitmap = bitmapScale(bmp, cellHeight, stateShown);
+		this.portraitBitmap = scaleBitmap(bmp, cellHeight, stateShown);
 		if (!bmp.equals(this.portraitBitmap))
 		{
 			bmp.recycle();
 		}
 		
 		bmp = BitmapFactory.decodeResource(resources, R.drawable.num_red);
-		Bitmap numberStrip = bitmapScale(bmp, (int)(0.486f * backgroundBitmap.getHeight()), stateShown);
+		Bitmap numberStrip = scaleBitmap(bmp, (int)(0.486f * backgroundBitmap.getHeight()), stateShown);
 		if (!bmp.equals(numberStrip))
 		{
 			bmp.recycle();
@@ -97,7 +97,7 @@ public class CardRecorderView extends ToggleOverlay
 			numberStrip.recycle();
 		}
 		bmp = BitmapFactory.decodeResource(resources, R.drawable.play_restart_20170121);
-		this.resetBitmap = bitmapScale(bmp, cellHeight, stateShown);
+		this.resetBitmap = scaleBitmap(bmp, cellHeight, stateShown);
 		if (!bmp.equals(resetBitmap))
 		{
 			bmp.recycle();

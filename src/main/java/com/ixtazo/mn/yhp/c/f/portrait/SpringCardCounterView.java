@@ -453,7 +453,7 @@ public class SpringCardCounterView extends GravityOverlayView{
 		
 		setLayout(offsetLeft, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
-		mWindowManager.updateViewLayout(this, mLayoutParams);
+		windowManager.updateViewLayout(this, layoutParams);
 
 	}
 
@@ -529,7 +529,7 @@ public class SpringCardCounterView extends GravityOverlayView{
 		
 		setLayout(offsetLeft, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
-		mWindowManager.updateViewLayout(this, mLayoutParams);
+		windowManager.updateViewLayout(this, layoutParams);
 
 		refresh();
 

@@ -122,7 +122,7 @@ public class DdzCardTrackerService extends ParentService {
                             myCardValues = selfCardValues;
                             for (int cardValue : myCardValues) {
                                 cardLog = cardLog + cardValue + " ";
-                                cardCounter.removeCard(cardValue);
+                                cardCounter.decrementCount(cardValue);
                                 cardsLeft--;
                             }
                             Logger.writeLog("：getSelfCARD:::" + cardLog + ", " + selfCardValues.size());
@@ -143,7 +143,7 @@ public class DdzCardTrackerService extends ParentService {
 
                             for (int cardValue : selfCardValues) {
                                 cardLog = cardLog + cardValue + " ";
-                                cardCounter.removeCard(cardValue);
+                                cardCounter.decrementCount(cardValue);
                                 cardsLeft--;
                             }
                             Logger.logInfo(tag2, "底牌"+cardLog);
@@ -195,7 +195,7 @@ public class DdzCardTrackerService extends ParentService {
                             popCardValues = popValues;
                             for (int cardValue : popValues) {
                                 cardLog = cardLog + cardValue + " ";
-                                cardCounter.removeCard(cardValue);
+                                cardCounter.decrementCount(cardValue);
                                 cardsLeft--;
                             }
                             Logger.writeLog("：getPopspcards:::" + cardLog + ", " + popValues.size());
@@ -226,7 +226,7 @@ public class DdzCardTrackerService extends ParentService {
                         String cardLog = "";
                         for (int cardValue : cList) {
                             cardLog = cardLog + cardValue + " ";
-                            cardCounter.removeCard(cardValue);
+                            cardCounter.decrementCount(cardValue);
                             cardsLeft--;
                         }
 
