@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.mn.core.AppRestarter;
 import com.ixtazo.mn.download.dialog.DialogUtil;
 import com.ixtazo.mn.util.AppActions;
@@ -165,7 +165,7 @@ public class HelpActivity extends TitleActivity{
 	public void jumpLock(View view) {
 		try {
 			String content = "请手动打开最近程序列表后，上滑或下滑为记牌器任务加锁";
-			DialogUtil.showTipDialog(this, "提示", content,"确定");
+			DialogUtil.showDialog(this, "提示", content,"确定");
 		}catch (Exception e){
 
 		}
