@@ -243,7 +243,7 @@ public class B_DdzMpService extends LaySanService
 							lastText = "";
 							pendingCount = 0;
 							//重新初始化数据
-							cardDealer.loadBitmaps(recognizerType);
+							cardDealer.initCounts(recognizerType);
 							handView.resetCards(true);
 							leftView.clearText();
 							rightView.clearText();
@@ -269,7 +269,7 @@ public class B_DdzMpService extends LaySanService
 							enabled = true;
 							pendingText = leftLast=rightLast;
 							lastText="";
-							cardDealer.loadBitmaps(recognizerType);
+							cardDealer.initCounts(recognizerType);
 							handView.resetCards(true);
 							leftView.clearText();
 							rightView.clearText();
@@ -287,7 +287,7 @@ public class B_DdzMpService extends LaySanService
 	public void initPlayers()
 	{
 		cardDealer = new CardRecorderView(this);
-		cardDealer.loadBitmaps(recognizerType);
+		cardDealer.initCounts(recognizerType);
 		cardDealer.show();
 		handView = new CardHandView(this);
 		handView.show();
@@ -308,7 +308,7 @@ public class B_DdzMpService extends LaySanService
 		pendingText = leftBuffer = aliasBuffer = "";
 		leftLast = leftPrev2 = leftPrev = "";
 		rightLast = rightPrev2 = rightPrev = "";
-		cardDealer.loadBitmaps(recognizerType);
+		cardDealer.initCounts(recognizerType);
 		handView.resetCards(true);
 		leftView.clearText();
 		rightView.clearText();

@@ -145,7 +145,7 @@ public class B_GpErService extends LaySanService{
                         leftLast = leftPrev2 = leftPrev = "";
                         rightLast = rightPrev2 = rightPrev = "";
                         lastText = "";
-                        deckManager.loadBitmaps(recognizerType);
+                        deckManager.initTiles(recognizerType);
                         handManager.reset(true);
                         discardManager.clearText();
                         resultBuffer = "";
@@ -169,7 +169,7 @@ public class B_GpErService extends LaySanService{
                         ready = enabled = true;
                         pendingText = leftLast = rightLast;
                         lastText = "";
-                        deckManager.loadBitmaps(recognizerType);
+                        deckManager.initTiles(recognizerType);
                         handManager.reset(true);
                         discardManager.clearText();
                         break;
@@ -343,7 +343,7 @@ public class B_GpErService extends LaySanService{
 
 
         deckManager = new HggameTileView(this);
-        deckManager.loadBitmaps(recognizerType);
+        deckManager.initTiles(recognizerType);
         deckManager.show();
 
         handManager = new CardCounterHgView(this);
@@ -364,7 +364,7 @@ public class B_GpErService extends LaySanService{
         pendingText = leftBuffer = aliasBuffer = "";
         leftLast = leftPrev2 = leftPrev = "";
         rightLast = rightPrev2 = rightPrev = "";
-        deckManager.loadBitmaps(recognizerType);
+        deckManager.initTiles(recognizerType);
         handManager.reset(true);
         discardManager.clearText();
     }

@@ -156,7 +156,7 @@ public class B_Eqw_sanService extends LaySiService {
                                 }
                                 Logger.logInfo(logTag20, "底牌" + curCard);
                             }
-                            tableView.refresh(true);
+                            tableView.resetCounter(true);
                             tableView.showCards(lastLying);
                             predictor.appendText(textParser.cardsText(lastLying), "mySp");
 
@@ -186,7 +186,7 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.writeLog("：getPopspcards:::" + curCard + ", " + align_gold.size());
                                 Logger.logInfo(logTag20, "对家手牌手牌：" + curCard + "," + align_gold.size());
                             }
-                            tableView.refresh(true);
+                            tableView.resetCounter(true);
                             tableView.showCards(popLying);
                             predictor.appendText(textParser.cardsText(popLying), "popSp");
 
@@ -212,7 +212,7 @@ public class B_Eqw_sanService extends LaySiService {
                         isReady = true;
                         codeTextC = leftLying = rightLying;
                         deckController.setGameType(idleState);
-                        tableView.refresh(true);
+                        tableView.resetCounter(true);
 
                         predictor.reset();
                         extraTextA = "";
@@ -235,7 +235,7 @@ public class B_Eqw_sanService extends LaySiService {
                         leftsLying = codeTextB = codeTextC = "";
                         resetSwipeState();
                         deckController.setGameType(idleState);
-                        tableView.refresh(true);
+                        tableView.resetCounter(true);
 
                         predictor.reset();
                         textBuffer = "";
@@ -488,7 +488,7 @@ public class B_Eqw_sanService extends LaySiService {
         bottomTextC = "";
 
         deckController.setGameType(idleState);
-        tableView.refresh(true);
+        tableView.resetCounter(true);
 
         predictor.reset();
     }

@@ -84,7 +84,7 @@ public class B_SrSkyService extends LaySiService {
                             }
                             Logger.logInfo(logTag32, "底牌" + text);
                         }
-                        boardView.refresh(true);
+                        boardView.reset(true);
                         boardView.recordCardString(data);
                         sendController.appendText(textParser.toCardText(data), "mySp");
                         break;
@@ -137,7 +137,7 @@ public class B_SrSkyService extends LaySiService {
                         codeTextC = codeTextB = codeText = "";
                         resetSwipeState();
                         cardTracker.setGameType(deckMode);
-                        boardView.refresh(true);
+                        boardView.reset(true);
                         sendController.clearTexts();
                         playerController.resetLabels();
                         textBuffer = extraTextA = "";
@@ -157,7 +157,7 @@ public class B_SrSkyService extends LaySiService {
                         pendingText = "";
                         hasSpecialMark = false;
                         cardTracker.setGameType(deckMode);
-                        boardView.refresh(true);
+                        boardView.reset(true);
                         sendController.clearTexts();
                         playerController.resetLabels();
                         extraTextA = "";
@@ -186,7 +186,7 @@ public class B_SrSkyService extends LaySiService {
                             Logger.writeLog("：getPopspcards:::" + text + ", " + items.size());
                             Logger.logInfo(logTag32, "对家手牌手牌：" + text + "," + items.size());
                         }
-                        boardView.refresh(true);
+                        boardView.reset(true);
                         boardView.recordCardString(text2);
                         sendController.appendText(textParser.toCardText(text2), "popSp");
                         break;
@@ -362,7 +362,7 @@ public class B_SrSkyService extends LaySiService {
         remainingCards = initialRemaining;
         this.rightTextC = this.leftTextC = this.codeTextC = this.bottomTextC = "";
         cardTracker.setGameType(deckMode);
-        boardView.refresh(true);
+        boardView.reset(true);
         sendController.clearTexts();
         playerController.resetLabels();
     }

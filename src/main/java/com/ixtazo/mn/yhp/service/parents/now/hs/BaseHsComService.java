@@ -239,7 +239,7 @@ public class BaseHsComService extends Service {
                             Logger.writeLog("：getPopspcards:::" + getPopspcards + ", " + cardCodes.size());
                             Logger.logInfo(tag, "对家手牌手牌：" + getPopspcards + "," + cardCodes.size());
                         }
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
                         opponentPanel.showCards(cardCodec.convertCards(cards), "popSp");
                     }
@@ -299,7 +299,7 @@ public class BaseHsComService extends Service {
                             }
                             Logger.logInfo(tag, "底牌" + getSelfCARD);
                         }
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
                         opponentPanel.showCards(cardCodec.convertCards(cards), "mySp");
                     }
@@ -372,7 +372,7 @@ public class BaseHsComService extends Service {
                         resetRoundState();
 
                         cardTracker.resetCardCounts(gameType);
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         opponentPanel.clearTexts();
                         popRecord.resetLabels();
                         pendingAction = "";
@@ -402,7 +402,7 @@ public class BaseHsComService extends Service {
                         resetRoundState();
 
                         cardTracker.resetCardCounts(gameType);
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         opponentPanel.clearTexts();
                         popRecord.resetLabels();
                         break;
@@ -447,7 +447,7 @@ public class BaseHsComService extends Service {
 
         roundKey = "";
         cardTracker.resetCardCounts(gameType);
-        handCardPanel.show(true);
+        handCardPanel.setActive(true);
         opponentPanel.clearTexts();
         popRecord.resetLabels();
 

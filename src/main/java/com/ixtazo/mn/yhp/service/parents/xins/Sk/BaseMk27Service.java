@@ -382,13 +382,13 @@ public class BaseMk27Service extends Service {
     yb.show();
 
     yxskribepai = new CardCounterView(this);
-    yxskribepai.loadBitmaps();
+    yxskribepai.show();
 
     monitorboardremains = new FourLeftCardView(this);
-    monitorboardremains.loadBitmaps();
+    monitorboardremains.show();
 
     exampInfoViews = new VoutFourRightView(this);
-    exampInfoViews.loadBitmaps();
+    exampInfoViews.show();
 
 
   }
