@@ -424,9 +424,9 @@ public class CardCounterView extends GravityOverlayView {
                         if (event.getY() < menuButtonWidth) {
                             Log.e(className20, "玩家点击了切换到横屏" + menuButtonWidth + "," + height + "，" + serviceName);
                             if (serviceName.equals("Child_Dlbh_qdbhService")) {
-                                ((Child_Dlbh_qdbhService) service).h();
+                                ((Child_Dlbh_qdbhService) service).switchToLandscape();
                             } else if (serviceName.equals("Child_WlBh_qdService")) {
-                                ((Child_WlBh_qdService) service).h();
+                                ((Child_WlBh_qdService) service).switchToLandscape();
                             }
                         }
                         if (event.getY() > menuButtonWidth) {

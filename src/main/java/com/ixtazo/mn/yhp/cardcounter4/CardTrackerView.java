@@ -335,9 +335,9 @@ public class CardTrackerView extends ToggleOverlay {
                         //横屏点击关闭
                         if (event.getX() > menuButtonWidth) {
                             if (serviceName.equals("Child_Dlbh_qdbhService")) {
-                                ((Child_Dlbh_qdbhService) service).g();
+                                ((Child_Dlbh_qdbhService) service).switchToPortrait();
                             } else if (serviceName.equals("Child_WlBh_qdService")) {
-                                ((Child_WlBh_qdService) service).g();
+                                ((Child_WlBh_qdService) service).switchToPortrait();
                             }
                             Log.e(tag, "玩家点击了切换到竖屏");
                         }
@@ -346,9 +346,9 @@ public class CardTrackerView extends ToggleOverlay {
                         if (event.getX() > restart_left && event.getX() < restart_right) {
                             if (ClickThrottle.canReset()) {
                                 if (serviceName.equals("Child_Dlbh_qdbhService")) {
-                                    ((Child_Dlbh_qdbhService) service).f();
+                                    ((Child_Dlbh_qdbhService) service).resetGame();
                                 } else if (serviceName.equals("Child_WlBh_qdService")) {
-                                    ((Child_WlBh_qdService) service).f();
+                                    ((Child_WlBh_qdService) service).resetGame();
                                 }
                                 Log.e(tag, "玩家点击了重置");
                             } else {

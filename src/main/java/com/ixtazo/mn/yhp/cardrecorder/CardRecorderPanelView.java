@@ -382,9 +382,9 @@ public class CardRecorderPanelView extends ToggleOverlay {
                         if (event.getX() > w67) {
                             Log.e(logTag, "玩家点击了切换到竖屏" + w67 + "," + width+"，"+serviceName);
                             if(serviceName.equals("Child_Bfgdywx_GdyService")){
-                                ((Child_Bfgdywx_GdyService) service).h();
+                                ((Child_Bfgdywx_GdyService) service).switchToPortrait();
                             }else if(serviceName.equals("Child_Bfgdywx_Gdy22Service")){
-                                ((Child_Bfgdywx_Gdy22Service) service).i();
+                                ((Child_Bfgdywx_Gdy22Service) service).switchToPortrait();
                             }
                         }
 
@@ -394,9 +394,9 @@ public class CardRecorderPanelView extends ToggleOverlay {
                             // dropped and only logged.
                             if(ClickThrottle.canReset()){
                                 if(serviceName.equals("Child_Bfgdywx_GdyService")){
-                                    ((Child_Bfgdywx_GdyService) service).g();
+                                    ((Child_Bfgdywx_GdyService) service).resetAll();
                                 }else if(serviceName.equals("Child_Bfgdywx_Gdy22Service")){
-                                    ((Child_Bfgdywx_Gdy22Service) service).g();
+                                    ((Child_Bfgdywx_Gdy22Service) service).restart();
                                 }
                                 Log.e(logTag, "玩家点击了重置");
                             }else{
@@ -406,7 +406,7 @@ public class CardRecorderPanelView extends ToggleOverlay {
                         if (event.getX() > w30 && event.getX() < w48) {//停止
                             if(ClickThrottle.canReset()){
                                 if(serviceName.equals("Child_Bfgdywx_Gdy22Service")){
-                                    ((Child_Bfgdywx_Gdy22Service) service).w();
+                                    ((Child_Bfgdywx_Gdy22Service) service).stopManually();
                                     Logger.writeLog("—玩家点击了停止：" + "\n\r");
                                 }
                                 Log.e(logTag, "玩家点击了停止");

@@ -384,9 +384,9 @@ public class CardSdView extends ToggleOverlay {
 				if (event.getX() > rightEdge) { // 切换模式的那块
 					Log.e(this.logTag, "玩家点击了切换到竖屏" + rightEdge + "," + width + "，" + serviceName);
 					if (serviceName.equals("Child_Dlbh_whbhService")) {
-						((Child_Dlbh_whbhService) service).g();
+						((Child_Dlbh_whbhService) service).switchToPortrait();
 					} else if (serviceName.equals("Child_WlBh_whService")) {
-						((Child_WlBh_whService) service).g();
+						((Child_WlBh_whService) service).switchToPortrait();
 					}
 				}
 				if (event.getX() > resetBtnLeft && event.getX() < resetBtnRight) {
@@ -394,9 +394,9 @@ public class CardSdView extends ToggleOverlay {
 					// ClickThrottle decides whether enough time has passed to allow another reset.
 					if (ClickThrottle.canReset()) {
 						if (serviceName.equals("Child_Dlbh_whbhService")) {
-							((Child_Dlbh_whbhService) service).f();//重置
+							((Child_Dlbh_whbhService) service).resetGame();//重置
 						} else if (serviceName.equals("Child_WlBh_whService")) {
-							((Child_WlBh_whService) service).f();//重置
+							((Child_WlBh_whService) service).resetGame();//重置
 						}
 						Log.e(this.logTag, "玩家点击了重置");
 					} else {

@@ -368,9 +368,9 @@ public class RestartButtonView extends ToggleOverlay {
                         if (event.getX() > menuButtonWidth) {
                             // 切换到竖屏
                             if (gameClass.equals("Child_Dq_TsdgService")) {
-                                ((Child_Dq_TsdgService) service).h();
+                                ((Child_Dq_TsdgService) service).switchToPortrait();
                             } else if (gameClass.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-                                ((Child_Dq_Jzxlmj_tsdg28Service) service).h();
+                                ((Child_Dq_Jzxlmj_tsdg28Service) service).switchToPortrait();
                             }
                             Log.e(tag, "玩家点击了切换到竖屏");
                         }
@@ -380,9 +380,9 @@ public class RestartButtonView extends ToggleOverlay {
                             if (ClickThrottle.canReset()) {
                                 // 重置
                                 if (gameClass.equals("Child_Dq_TsdgService")) {
-                                    ((Child_Dq_TsdgService) service).g();
+                                    ((Child_Dq_TsdgService) service).resetGame();
                                 } else if (gameClass.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-                                    ((Child_Dq_Jzxlmj_tsdg28Service) service).g();
+                                    ((Child_Dq_Jzxlmj_tsdg28Service) service).resetGame();
                                 }
                                 Logger.writeLog("玩家重置 \n");
                                 Log.e(tag, "玩家点击了重置");
