@@ -454,7 +454,7 @@ public class CardRecorderOverlay extends GravityOverlayView {
 
 
                             if (serviceName.equals("Child_Wyiqp_DdzwrService")) {
-                                ((Child_Wyiqp_DdzwrService) (service)).i();
+                                ((Child_Wyiqp_DdzwrService) (service)).switchToLandscape();
                             }
                         }
                         float gravityMax = menuButtonWidth;

@@ -339,7 +339,7 @@ public class CardRecorderPanel extends ToggleOverlay {
                         if (event.getX() > hideButtonWidth) {
 
                             if (serviceName.equals("Child_Wyiqp_DdzwrService")) {
-                                ((Child_Wyiqp_DdzwrService) (service)).h();
+                                ((Child_Wyiqp_DdzwrService) (service)).switchToPortrait();
                             }
                             Log.e(tag, "玩家点击了切换到竖屏");
                         }
@@ -351,7 +351,7 @@ public class CardRecorderPanel extends ToggleOverlay {
                             // it. Rejected taps are only logged.
                             if (ClickThrottle.canReset()) {
                                 if (serviceName.equals("Child_Wyiqp_DdzwrService")) {
-                                    ((Child_Wyiqp_DdzwrService) (service)).g();
+                                    ((Child_Wyiqp_DdzwrService) (service)).resetGame();
                                 }
                                 Logger.writeLog("玩家重置 \n");
                                 Log.e(tag, "玩家点击了重置");

@@ -393,13 +393,13 @@ public class CardCounterView extends ToggleOverlay {
                     // which cast is made. An unlisted name makes the tap do nothing.
                     if (serviceName.equals("Child_Wl_DdzSirService")) {
                         Child_Wl_DdzSirService sir = (Child_Wl_DdzSirService) service;
-                        sir.g();
+                        sir.switchToPortrait();
                     } else if (serviceName.equals("Child_WxDdzYlService")) {
                         Child_WxDdzYlService yl = (Child_WxDdzYlService) service;
-                        yl.g();
+                        yl.switchToPortrait();
                     } else if (serviceName.equals("Child_QqHlddzYlService")) {
                         Child_QqHlddzYlService yl = (Child_QqHlddzYlService) service;
-                        yl.g();
+                        yl.switchToPortrait();
                     }
                 }
                 // 横屏点击重开按钮
@@ -407,13 +407,13 @@ public class CardCounterView extends ToggleOverlay {
                         && ClickThrottle.canReset()) {
                     if (serviceName.equals("Child_Wl_DdzSirService")) {
                         Child_Wl_DdzSirService sir = (Child_Wl_DdzSirService) service;
-                        sir.f();
+                        sir.resetGame();
                     } else if (serviceName.equals("Child_WxDdzYlService")) {
                         Child_WxDdzYlService yl = (Child_WxDdzYlService) service;
-                        yl.f();
+                        yl.resetGame();
                     } else if (serviceName.equals("Child_QqHlddzYlService")) {
                         Child_QqHlddzYlService yl = (Child_QqHlddzYlService) service;
-                        yl.f();
+                        yl.resetGame();
                     }
                     Log.e(tag, "\u73a9\u5bb6\u91cd\u7f6e" + hideButtonWidth + "," + landcapeWidth + "\uff0c" + serviceName);
                 }
