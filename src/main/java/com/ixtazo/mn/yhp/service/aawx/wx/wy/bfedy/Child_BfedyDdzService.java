@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
 import com.ixtazo.mn.yhp.image.snapshot.ddz.DdzSnapshotHelper;
-import com.ixtazo.mn.yhp.overlay.window.control.OverlayController;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 import com.ixtazo.mn.yhp.recognize.card.worker.CaptureWorker;
 import com.ixtazo.mn.yhp.recognize.card.worker.FrameWorker;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
@@ -17,7 +17,7 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
     private OcrWorker ocrWorker;
     private CaptureWorker captureWorker;
     private FrameWorker frameWorker;
-    private OverlayController controller;
+    private WindowHelper controller;
     private DdzSnapshotHelper mediaHelper;
 
     boolean workerStarted = false;
@@ -61,11 +61,11 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            controller.setOrientation(0);
+            controller.adjustForOrientation(0);
             captureStarted = false;
             Log.e("aaa", "aaa");
         } else {
-            controller.setOrientation(1);
+            controller.adjustForOrientation(1);
             captureStarted = true;
             Log.e("aaa", "bbbbb");
         }
@@ -78,9 +78,9 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
     public void onCreate() {
 
         super.onCreate();
-        controller = new OverlayController(this);
+        controller = new WindowHelper(this);
         if (!controller.isShowing()) {
-            controller.show(this);
+            controller.showSmall(this);
         } else {
             Log.e("", "出错");
         }
@@ -103,8 +103,8 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
 
         captureStarted = false;
 
-        controller.removeViews(this);
-        controller.release(this);
+        controller.hideBig(this);
+        controller.hideSmall(this);
     }
 
     class CaptureLoop implements Runnable {

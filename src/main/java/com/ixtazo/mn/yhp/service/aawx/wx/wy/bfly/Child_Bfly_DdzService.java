@@ -10,10 +10,10 @@ import com.ixtazo.mn.yhp.card.layout.dump.LayoutDumper;
 import com.ixtazo.mn.yhp.recognize.ddz.task.FrameAnalyzer;
 import com.ixtazo.mn.yhp.recognize.ddz.task.FrameWorker;
 import com.ixtazo.mn.yhp.recognize.ddz.task.GameProcessor;
-import com.ixtazo.mn.yhp.view.floating.manager.FloatWindowManager;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 
 public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
-    private FloatWindowManager screenManager;
+    private WindowHelper screenManager;
 
     private  Service service;
 
@@ -108,7 +108,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     public void onCreate() {
         super.onCreate();
 
-        screenManager = new FloatWindowManager(this);
+        screenManager = new WindowHelper(this);
 
         if (!screenManager.isShowing()) {
             screenManager.showSmall(this);

@@ -10,10 +10,10 @@ import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
 import com.ixtazo.mn.yhp.recognize.ddz.task.FrameAnalyzer;
 import com.ixtazo.mn.yhp.recognize.ddz.task.FrameWorkerBh;
 import com.ixtazo.mn.yhp.recognize.ddz.task.PlayProcessor;
-import com.ixtazo.mn.yhp.view.floating.manager.FloatWindowManager;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 
 public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
-    private FloatWindowManager screenManager;
+    private WindowHelper screenManager;
 
     private  Service service;
 
@@ -104,7 +104,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
     public void onCreate() {
         super.onCreate();
 
-        screenManager = new FloatWindowManager(this);
+        screenManager = new WindowHelper(this);
 
         if (!screenManager.isShowing()) {
             screenManager.showSmall(this);

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.overlay.spe.alt.WindowAltHelper;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.sk.BaseShuMk27_LService;
 import com.ixtazo.mn.yhp.thread.ocr2.OcrThread;
@@ -39,7 +39,7 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
     }
 
 
-    private WindowAltHelper helper;
+    private WindowHelper helper;
     private SpReader detectWorker;
     private ReadOutsThread recognizeWorker;
     private OcrThread captureWorker;
@@ -86,17 +86,17 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
             z = 1;
         }
 
-        WindowAltHelper.adjustForOrientation(z);
+        WindowHelper.adjustForOrientation(z);
         startWorkers(running);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        helper = new WindowAltHelper(this);
+        helper = new WindowHelper(this);
 
-        if (!WindowAltHelper.isShowing()) {
-            WindowAltHelper.showSmall(this);
+        if (!WindowHelper.isShowing()) {
+            WindowHelper.showSmall(this);
         } else {
             Log.e("", "出错");
         }
@@ -116,9 +116,9 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
         super.onDestroy();
         // Lets the capture loop leave after its current pass.
         running = false;
-        WindowAltHelper.hideBig(this);
+        WindowHelper.hideBig(this);
 
-        WindowAltHelper.hideSmall(this);
+        WindowHelper.hideSmall(this);
 
     }
     private Service serviceContext;
