@@ -336,10 +336,6 @@ public class B_DdzJdService extends LaySanService {
             requestBottomCards();
         }
     }
-    public void setRunning(boolean on) {
-        setGameStarted(on);
-    }
-
     @Override
     public void requestBottomCards() {
         try {

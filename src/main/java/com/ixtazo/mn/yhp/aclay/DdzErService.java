@@ -121,7 +121,7 @@ public class DdzErService extends LaySanService {
                         break;
                     case 10001:
                         String originalData = (String) msg.obj;
-                        // obj is "side,cards" as built by onPlayDetected. The cards are everything
+                        // obj is "side,cards" as built by onData. The cards are everything
                         // after the first comma.
                         String CardStr = originalData.substring(originalData.indexOf(",") + 1);
                         DdzErService owner = DdzErService.this;
@@ -248,7 +248,7 @@ public class DdzErService extends LaySanService {
     }
 
 
-    public void onCardsFound(String CardText) {
+    public void onResult(String CardText) {
 
         // 第一层检查：长度过滤
         if (CardText.length() <= 15) {
@@ -295,7 +295,7 @@ public class DdzErService extends LaySanService {
                 // checkDuplicateToken branch.
                 if (matchesLength(CardText, 17, 20)) {
                     // 同一局重复
-                    if (isSpecialLength(CardText, 17, 20)) {
+                    if (isLengthMatch(CardText, 17, 20)) {
                         Logger.writeLog("—NEWSP：SAMES\n\r");
                         Log.e("提示——", "同一局," + CardText + "," + this.resultLength);
                     }
@@ -316,7 +316,7 @@ public class DdzErService extends LaySanService {
             this.lastText = CardText;
         }
     }
-    public void onPlayDetected(String side, String ocrText) {
+    public void onData(String side, String ocrText) {
         // active is set by a confirmed hand and ready by scheduleNewHand/10004. Plays before both
         // are dropped.
         if (this.active && this.ready) {
@@ -341,7 +341,7 @@ public class DdzErService extends LaySanService {
             }
         }
     }
-    public void onTableStateChanged(boolean isEmpty) {
+    public void setGameStarted(boolean isEmpty) {
         if (isEmpty) {
             scheduleNewHand();
         }
@@ -401,6 +401,10 @@ public class DdzErService extends LaySanService {
             }
         }
     }
+    @Override
+    public void checkEndOfRound() {
+        checkRemainingCards();
+    }
     public void initViews() {
         // 创建手牌记牌器
         this.handCardView = new CardRecorderView(this);
@@ -439,12 +443,12 @@ public class DdzErService extends LaySanService {
         this.tableView.resetCards(true);
         this.overlayHelper.clearText();
     }
-    public void pauseViews() {
+    public void pauseModules() {
         this.tableView.hide();
         this.overlayHelper.hide();
         this.handCardView.hide();
     }
-    public void resumeViews() {
+    public void resumeModules() {
         this.tableView.show();
         this.overlayHelper.show();
         this.handCardView.show();

@@ -927,6 +927,11 @@ public class LaySanService extends Service {
 	public void setGameStarted(boolean started) {
 	}
 
+	// 识别线程发现发牌后调用
+	public void setRunning(boolean started) {
+		setGameStarted(started);
+	}
+
 	// 横竖屏切换时开关截屏
 	public void setCapturing(boolean capturing) {
 	}

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzErService;
-import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
@@ -20,7 +20,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
     private Service service;
     private OcrWorker ocrWorker;
     private CardScanner frameWorker;
-    private ReadOutsThread gameWorker;
+    private ReadOutsTask gameWorker;
 
     private boolean running = false;
     /**
@@ -59,13 +59,13 @@ public class Child_BflyqpDdzErService extends DdzErService {
                                     pivotY,
                                     regionTop,
                                     regionLeft,
-                                    offsetX,
-                                    offsetY,
-                                    offsetZ,
-                                    sizeWidth,
-                                    sizeHeight,
                                     regionRight,
                                     regionBottom,
+                                    offsetX,
+                                    sizeWidth,
+                                    sizeHeight,
+                                    offsetY,
+                                    offsetZ,
                                     sizeDepth,
                                     intArrayData);
 
@@ -192,7 +192,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
         // The workers exist only after onCreate, and setCapturing dereferences all three.
         ocrWorker = new OcrWorker(this, this);
         frameWorker = new CardScanner(this, this);
-        gameWorker = new ReadOutsThread(this, this);
+        gameWorker = new ReadOutsTask(this, this);
         int nNum = Runtime.getRuntime().availableProcessors( );
         System.out.println("availableProcessors max=="+nNum);
     }

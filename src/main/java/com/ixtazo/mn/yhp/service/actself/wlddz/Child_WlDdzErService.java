@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzErService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
-import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 /**
@@ -21,8 +21,8 @@ public class Child_WlDdzErService extends DdzErService {
     private Service service;
     private boolean running = false;
     private OcrThread capturer;
-    private ReadOutsThread sender;
-    private CardScanner worker;
+    private ReadOutsTask sender;
+    private CardReader worker;
 
     boolean sending = false;
 
@@ -78,8 +78,8 @@ public class Child_WlDdzErService extends DdzErService {
         initProjection(getApplicationContext());
         service = this;
         capturer = new OcrThread(this, this);
-        worker = new CardScanner(this, this);
-        sender = new ReadOutsThread(this, this);
+        worker = new CardReader(this, this);
+        sender = new ReadOutsTask(this, this);
         int max = Runtime.getRuntime().availableProcessors();  //核心数
         System.out.println("availableProcessors max==" + max);
     }
@@ -105,7 +105,7 @@ public class Child_WlDdzErService extends DdzErService {
                             ServiceLayoutAdjuster.adjustLayout(bitmap,"Child_WlDdzErService","jj","jj",service);
 
 
-                            worker.setParams(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth
+                            worker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth
                                     , columnCount, rowCount, floatArrayData);
 
                             sender.setParams(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
@@ -165,7 +165,7 @@ public class Child_WlDdzErService extends DdzErService {
                                     bitmapQueueJ.notify();
                                 }
                             }
-                            checkGameOver();
+                            checkRemainingCards();
                         }
                     }
                 } catch (Exception e) {

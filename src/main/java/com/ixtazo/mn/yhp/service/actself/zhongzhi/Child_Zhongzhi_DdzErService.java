@@ -67,10 +67,10 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                     Child_Zhongzhi_DdzErService.this.screenRecognizer.setLandscape(false);
                                     Child_Zhongzhi_DdzErService.this.workerStarted = false;
                                 }
-                                // Every queue is capped at BitmapHelper.maxQueueSize. When a queue
+                                // Every queue is capped at BitmapHelper.MAX_QUEUE_SIZE. When a queue
                                 // is full the frame is dropped instead of waiting for the
                                 // consumer.
-                                if (Child_Zhongzhi_DdzErService.bitmapQueueC.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzErService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzErService.this.pivotY, Child_Zhongzhi_DdzErService.this.pivotX, Child_Zhongzhi_DdzErService.this.regionLeft, Child_Zhongzhi_DdzErService.this.regionTop);
                                     Child_Zhongzhi_DdzErService.bitmapQueueC.offer(cropped);
                                 }
@@ -78,7 +78,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                 // Queues are cleared on every frame of this state, so only the
                                 // newest search crop survives.
                                 Child_Zhongzhi_DdzErService.this.clearQueues();
-                                if (Child_Zhongzhi_DdzErService.bitmapQueueG.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzErService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // Requires floatArrayData to hold at least four values. A
                                     // shorter array throws, the catch below swallows it, and the
                                     // frame is skipped.
@@ -100,11 +100,11 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                     Child_Zhongzhi_DdzErService.this.workerStarted = true;
                                 }
                                 frame.copy(frame.getConfig(), true);
-                                if (Child_Zhongzhi_DdzErService.bitmapQueueJ.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzErService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzErService.this.pivotY, Child_Zhongzhi_DdzErService.this.pivotX, Child_Zhongzhi_DdzErService.this.regionLeft, Child_Zhongzhi_DdzErService.this.regionTop);
                                     Child_Zhongzhi_DdzErService.bitmapQueueJ.offer(cropped);
                                 }
-                                if (Child_Zhongzhi_DdzErService.bitmapQueueH.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_DdzErService.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // H receives the captured Bitmap itself, which is the same
                                     // instance J's crop was cut from.
                                     Child_Zhongzhi_DdzErService.bitmapQueueH.offer(frame);
@@ -130,7 +130,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         if (capturing) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            reset();
+            resetGame();
         }
         this.frameProcessor.setLandscape(capturing);
         this.screenRecognizer.setLandscape(false);

@@ -29,7 +29,7 @@ public class Child_HggameDdzErService extends DdzErService {
 							LayoutParamsConfigurator.applyLayoutParams(bitmapImage, "Child_HggameDdzErService", "jj",
 									"jj", Child_HggameDdzErService.this.service);
 							frameDetector.configure(widthScale, heightScale, columnCount,
-									rowCount, cardRegion, 10, 1, 1);
+									rowCount, floatArrayData, 10, 1, 1);
 							touchController.setConfig(widthScale, heightScale, regionRight,
 									regionBottom, offsetX, sizeWidth, sizeHeight,
 									offsetY, offsetZ, sizeDepth, intArrayData, 20, 75,
@@ -54,7 +54,7 @@ public class Child_HggameDdzErService extends DdzErService {
 								clearQueues();
 								// 找底牌
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, cardRegion[0], cardRegion[1], cardRegion[2], cardRegion[3]);
+                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(copy);
                                 }
 								Log.e("", "找底牌");
@@ -106,7 +106,7 @@ public class Child_HggameDdzErService extends DdzErService {
 		if (run) {
 			new Thread(new DdzErCaptureLoop(), "ocr").start();
 		} else {
-			reset();
+			resetGame();
 		}
 
 		frameDetector.setLandscape(run);
