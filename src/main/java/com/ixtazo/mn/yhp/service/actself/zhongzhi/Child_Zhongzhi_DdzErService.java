@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.DdzErService;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
-import com.ixtazo.mn.yhp.popdetect.PopRegionReaderA;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
@@ -18,7 +18,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
  */
 public class Child_Zhongzhi_DdzErService extends DdzErService {
     private DdzRecognizer frameProcessor;
-    private PopRegionReaderA screenRecognizer;
+    private CardCropThread screenRecognizer;
     private DdzOcrThread cardRecognizer;
     private Service service;
     /**
@@ -59,7 +59,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                             // Must come after applyServiceLayout, because both configure calls
                             // read the fields it fills in.
                             Child_Zhongzhi_DdzErService.this.frameProcessor.configure(Child_Zhongzhi_DdzErService.this.widthScale, Child_Zhongzhi_DdzErService.this.heightScale, Child_Zhongzhi_DdzErService.this.columnCount, Child_Zhongzhi_DdzErService.this.rowCount, Child_Zhongzhi_DdzErService.this.floatArrayData, 60, 1, 1);
-                            Child_Zhongzhi_DdzErService.this.screenRecognizer.setConfig(Child_Zhongzhi_DdzErService.this.widthScale, Child_Zhongzhi_DdzErService.this.heightScale, Child_Zhongzhi_DdzErService.this.regionRight, Child_Zhongzhi_DdzErService.this.regionBottom, Child_Zhongzhi_DdzErService.this.offsetX, Child_Zhongzhi_DdzErService.this.sizeWidth, Child_Zhongzhi_DdzErService.this.sizeHeight, Child_Zhongzhi_DdzErService.this.offsetY, Child_Zhongzhi_DdzErService.this.offsetZ, Child_Zhongzhi_DdzErService.this.sizeDepth, Child_Zhongzhi_DdzErService.this.intArrayData, 30, 76, 105, 128, 1);
+                            Child_Zhongzhi_DdzErService.this.screenRecognizer.configure(Child_Zhongzhi_DdzErService.this.widthScale, Child_Zhongzhi_DdzErService.this.heightScale, Child_Zhongzhi_DdzErService.this.regionRight, Child_Zhongzhi_DdzErService.this.regionBottom, Child_Zhongzhi_DdzErService.this.offsetX, Child_Zhongzhi_DdzErService.this.sizeWidth, Child_Zhongzhi_DdzErService.this.sizeHeight, Child_Zhongzhi_DdzErService.this.offsetY, Child_Zhongzhi_DdzErService.this.offsetZ, Child_Zhongzhi_DdzErService.this.sizeDepth, Child_Zhongzhi_DdzErService.this.intArrayData, 30, 76, 105, 128, 1);
                         } else {
                             frame.getHeight();
                             if (!Child_Zhongzhi_DdzErService.this.active) {
@@ -173,7 +173,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         this.service = this;
         this.cardRecognizer = new DdzOcrThread(this, this);
         this.frameProcessor = new DdzRecognizer(this, this);
-        this.screenRecognizer = new PopRegionReaderA(this, this);
+        this.screenRecognizer = new CardCropThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
     }

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.DdzErService;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
-import com.ixtazo.mn.yhp.popdetect.PopRegionReaderA;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_HggameDdzErService extends DdzErService {
@@ -30,7 +30,7 @@ public class Child_HggameDdzErService extends DdzErService {
 									"jj", Child_HggameDdzErService.this.service);
 							frameDetector.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData, 10, 1, 1);
-							touchController.setConfig(widthScale, heightScale, regionRight,
+							touchController.configure(widthScale, heightScale, regionRight,
 									regionBottom, offsetX, sizeWidth, sizeHeight,
 									offsetY, offsetZ, sizeDepth, intArrayData, 20, 75,
 									110, 125, 1);
@@ -97,7 +97,7 @@ public class Child_HggameDdzErService extends DdzErService {
 
 	private Service service;
 	private boolean running = false;
-	private PopRegionReaderA touchController;
+	private CardCropThread touchController;
 	private OcrRecognitionThread tableWatcher;
 	private DdzRecognizer frameDetector;
 	boolean actionActive = false;
@@ -147,7 +147,7 @@ public class Child_HggameDdzErService extends DdzErService {
 		this.service = this;
 		tableWatcher = new OcrRecognitionThread(this, this);
 		frameDetector = new DdzRecognizer(this, this);
-		touchController = new PopRegionReaderA(this, this);
+		touchController = new CardCropThread(this, this);
 		int nnn = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + nnn);
 

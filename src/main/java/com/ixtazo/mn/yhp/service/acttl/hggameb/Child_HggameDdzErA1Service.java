@@ -9,13 +9,13 @@ import com.ixtazo.mn.yhp.aclay.DdzErService;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
-import com.ixtazo.mn.yhp.popdetect.PopRegionReaderA;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_HggameDdzErA1Service extends DdzErService {
     private DdzRecognizer frameProcessor;     //扑克识别
 
-    private PopRegionReaderA ocrHelper;              //识别弹窗
+    private CardCropThread ocrHelper;              //识别弹窗
     private OcrRecognitionThread captureHelper;   //识别图片
     private Service appService;
     private boolean running = false;
@@ -68,7 +68,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
         captureHelper = new OcrRecognitionThread(this, this);//识别桌面图牌
 
         frameProcessor = new DdzRecognizer(this, this);
-        ocrHelper = new PopRegionReaderA(this, this);   //识别弹窗
+        ocrHelper = new CardCropThread(this, this);   //识别弹窗
         int processeCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processeCount);
     }
@@ -92,7 +92,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                     if (originalBitmap == null) continue;
 
 
-                    if (widthScale != 0 && cropTop != 0) {
+                    if (widthScale != 0 && pivotX != 0) {
 
                         int currentHeight = originalBitmap.getHeight();
                         if (!active) {            //未发牌，裁剪出发牌区域。进入截屏队列。线程
@@ -101,7 +101,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                 processing = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap frameCropped = frameCropper.processFrame(originalBitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueC.offer(frameCropped); //放入到队列中
                             }
                         } else {
@@ -111,7 +111,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                     requestBottomCards();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         //准备识别不牌。截屏
-                                        Bitmap frameCropped = frameCropper.processFrame(originalBitmap, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3]);
+                                        Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(frameCropped);
                                     }
                                     Log.e("", "找底牌");
@@ -130,7 +130,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                     }
                                     Bitmap originalBitmapCopy = originalBitmap.copy(originalBitmap.getConfig(), true);
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap frameCropped = frameCropper.processFrame(originalBitmap, cropLeft, cropTop, cropRight, cropBottom);//裁剪图片
+                                        Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);//裁剪图片
                                         bitmapQueueJ.offer(frameCropped); //放入到队列中
                                     }
 
@@ -145,27 +145,27 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                         }
                     } else {
                         LayoutParamsConfigurator.applyLayoutParams(originalBitmap, "Child_HggameDdzErA1Service", "jj", "jj", appService);
-                        frameProcessor.setConfig(
+                        frameProcessor.configure(
                                 widthScale,
                                 heightScale,
-                                regionWidth,
-                                regionHeight,
-                                regionBounds,
+                                columnCount,
+                                rowCount,
+                                floatArrayData,
                                 10,
                                 1,
                                 1);
-                        ocrHelper.setConfig(
+                        ocrHelper.configure(
                                 widthScale,
                                 heightScale,
-                                pivotX,
-                                pivotY,
+                                regionRight,
+                                regionBottom,
                                 offsetX,
                                 sizeWidth,
                                 sizeHeight,
                                 offsetY,
                                 offsetZ,
                                 sizeDepth,
-                                hsvThresholds,
+                                intArrayData,
                                 20,75,114,136,
                                 1);
                     }

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzErService;
-import com.ixtazo.mn.yhp.common.tools.calibrate.DdzErCalibrator;
-import com.ixtazo.mn.yhp.ocr.ddzer.out.DdzErOutReader;
-import com.ixtazo.mn.yhp.ocr.ddzer.reader.DdzErHandReader;
-import com.ixtazo.mn.yhp.ocr.ddzer.reader.DdzErOcrThread;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -18,9 +18,9 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Xymj_DdzEr2Service extends DdzErService {
 
-    private DdzErOcrThread frameWorker;
-    private DdzErHandReader frameProcessor;
-    private DdzErOutReader cardProcessor;
+    private DdzOcrThread frameWorker;
+    private DdzRecognizer frameProcessor;
+    private CardCropThread cardProcessor;
     private Service service;
     private boolean capturing33 = false;
     boolean cardProcessorRunning = false;
@@ -70,9 +70,9 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
         super.onCreate();
         initProjection(getApplicationContext());
         service = this;
-        frameWorker = new DdzErOcrThread(this, this);
-        frameProcessor = new DdzErHandReader(this, this);
-        cardProcessor = new DdzErOutReader(this, this);
+        frameWorker = new DdzOcrThread(this, this);
+        frameProcessor = new DdzRecognizer(this, this);
+        cardProcessor = new CardCropThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
     }
@@ -95,10 +95,10 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
 
                     // not calibrated yet: measure the layout and configure the readers
                     if (widthScale == 0 || pivotX == 0) {
-                        DdzErCalibrator.calibrate(bitmap, "Child_Xymj_DdzEr2Service", "jj", "jj", service);
-                        frameProcessor.configure(widthScale, heightScale, handStartX, handStartY, floatArrayData, 80, 2, 1);
-                        cardProcessor.configure(widthScale, heightScale, outStartX, outStartY, outEndX, outEndY,
-                                cardWidth, cardHeight, cardSpacing, rowSpacing, outBounds, 54, 100, 142, 160, 1);
+                        ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Xymj_DdzEr2Service", "jj", "jj", service);
+                        frameProcessor.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 80, 2, 1);
+                        cardProcessor.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
+                                sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 54, 100, 142, 160, 1);
                         continue;
                     }
 
