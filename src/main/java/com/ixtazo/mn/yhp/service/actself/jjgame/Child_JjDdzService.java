@@ -81,7 +81,7 @@ public class Child_JjDdzService extends B_DdzJdService {
                             ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_JjDdzService","jj","jj",hostService);
                             frameWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                            tapWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
+                            tapWorker.setPram(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
                         }
                         else {

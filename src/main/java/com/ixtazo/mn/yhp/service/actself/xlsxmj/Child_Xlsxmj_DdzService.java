@@ -36,11 +36,11 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
             this.reset();
         }
 
-        this.primaryWorker.setRunning(enabled);
+        this.primaryWorker.setLandscape(enabled);
         // The secondary worker is left to the capture loop, which starts it once both active and
         // ready hold.
-        this.secondaryWorker.setRunning(false);
-        this.tertiaryWorker.setRunning(enabled);
+        this.secondaryWorker.setLandscape(false);
+        this.tertiaryWorker.setLandscape(enabled);
         if (enabled) {
             (new Thread(this.primaryWorker)).start();
             (new Thread(this.tertiaryWorker)).start();
@@ -101,7 +101,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
                             frame.getHeight();
                             if (!active) {
                                 if (workerStarted) {
-                                    secondaryWorker.setRunning(false);
+                                    secondaryWorker.setLandscape(false);
                                     workerStarted = false;
                                 }
                                 // A full queue drops the frame instead of blocking the capture
@@ -119,7 +119,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
                                 if (ready && active) {
                                     bitmapQueueG.clear();
                                     if (!workerStarted) {
-                                        secondaryWorker.setRunning(true);
+                                        secondaryWorker.setLandscape(true);
                                         new Thread(secondaryWorker).start();
                                         workerStarted = true;
                                     }
@@ -148,7 +148,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
                         // pushed to both workers from this frame.
                         ServiceLayoutHelper.applyServiceLayout(frame, "Child_Xlsxmj_DdzService", "jj", "jj",hostService);
                         primaryWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, columnCount, rowCount, floatArrayData);
-                        secondaryWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        secondaryWorker.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
                     }
                 } catch (Exception e) {
                     // A failure skips just this frame, and capture continues.
