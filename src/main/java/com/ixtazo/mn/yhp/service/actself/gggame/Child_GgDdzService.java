@@ -9,12 +9,12 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class Child_GgDdzService extends BaseDdzService {
     boolean workerStarted = false;
-    private CardScanner swipeWorker;
+    private CardReader swipeWorker;
     private CardRegionThread tapWorker;
     private OcrThread pressWorker;
     private Service service;
@@ -67,7 +67,7 @@ public class Child_GgDdzService extends BaseDdzService {
         initProjection(getApplicationContext());
         service = this;
         pressWorker = new OcrThread(this, this);
-        swipeWorker = new CardScanner(this, this);
+        swipeWorker = new CardReader(this, this);
         tapWorker = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
@@ -143,7 +143,7 @@ public class Child_GgDdzService extends BaseDdzService {
                             // A measuring frame only updates both workers' parameters and is not
                             // queued.
                             ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_GgDdzService", "jj", "jj", service);
-                            swipeWorker.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX,
+                            swipeWorker.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX,
                                     sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
                             tapWorker.setDetectParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX,
                                     sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzer.CardScanService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -22,7 +22,7 @@ public class ChildErDdzService extends CardScanService {
     private static Queue<Bitmap> sourceFrames = BitmapQueues.sourceFrames;
     private static Queue<Bitmap> copiedFrames = BitmapQueues.copiedFrames;
     private Service hostService;
-    private CardScanner detectWorker;
+    private CardReader detectWorker;
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
 
@@ -40,7 +40,7 @@ public class ChildErDdzService extends CardScanService {
             resetGame();
         }
 
-        detectWorker.setRunning(isCapturing);
+        detectWorker.setLandscape(isCapturing);
         logicWorker.setRunning(false);
         recognizeWorker.setRunning(isCapturing);
         if (isCapturing) {
@@ -75,7 +75,7 @@ public class ChildErDdzService extends CardScanService {
         initProjection(this.getApplicationContext());
         hostService = this;
         recognizeWorker = new OcrThread(this, this);
-        detectWorker = new CardScanner(this, this);
+        detectWorker = new CardReader(this, this);
         logicWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);

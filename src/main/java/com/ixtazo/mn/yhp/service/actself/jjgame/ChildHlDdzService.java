@@ -9,13 +9,13 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseHlDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class ChildHlDdzService extends BaseHlDdzService {
 
     private Service hostService;
-    private CardScanner detectWorker;
+    private CardReader detectWorker;
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
     private boolean running = false;
@@ -32,7 +32,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
             restartRound();
         }
 
-        detectWorker.setRunning(isCapturing);
+        detectWorker.setLandscape(isCapturing);
         logicWorker.setRunning(false);
         recognizeWorker.setRunning(isCapturing);
         if (isCapturing) {
@@ -67,7 +67,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
         initProjection(this.getApplicationContext());
         hostService = this;
         recognizeWorker = new OcrThread(this, this);
-        detectWorker = new CardScanner(this, this);
+        detectWorker = new CardReader(this, this);
         logicWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);

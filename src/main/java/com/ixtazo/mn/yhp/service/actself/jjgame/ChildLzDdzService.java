@@ -9,13 +9,13 @@ import com.ixtazo.mn.yhp.game.card.lz.LzOcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseLzDdzService;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.mn.yhp.thread.crop2.LzCardRegionThread;
 
 public class ChildLzDdzService extends BaseLzDdzService {
 
     private Service hostService;
-    private CardScanner detectWorker;
+    private CardReader detectWorker;
     private LzCardRegionThread logicWorker;
     private LzOcrThread recognizeWorker;
     private boolean running = false;
@@ -32,7 +32,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
             resetForNewRound();
         }
 
-        detectWorker.setRunning(isCapturing);
+        detectWorker.setLandscape(isCapturing);
         logicWorker.setRunning(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
@@ -67,7 +67,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
         initScreen(this.getApplicationContext());
         hostService = this;
         recognizeWorker = new LzOcrThread(this, this);
-        detectWorker = new CardScanner(this, this);
+        detectWorker = new CardReader(this, this);
         logicWorker = new LzCardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseSdDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class ChildSdDdzService extends BaseSdDdzService {
@@ -17,7 +17,7 @@ public class ChildSdDdzService extends BaseSdDdzService {
     boolean processing = false;
 
     private boolean running = false;
-    private CardScanner imageDetector;
+    private CardReader imageDetector;
 
     private CardRegionThread resultRecognizer;
     private Service owner;
@@ -70,7 +70,7 @@ public class ChildSdDdzService extends BaseSdDdzService {
         owner = this;
 
         ocrHelper = new OcrThread(this,this);
-        imageDetector = new CardScanner(this,this);
+        imageDetector = new CardReader(this,this);
 
         resultRecognizer = new CardRegionThread(this,this);
 
@@ -161,7 +161,7 @@ public class ChildSdDdzService extends BaseSdDdzService {
 
                             ServiceLayoutAdjuster.adjustLayout(screen,"ChildSdDdzService","jj","jj",owner);
 
-                            imageDetector.setParams(scaleX, scaleY, cropX, cropY, cropH, cropW, offsetX, offsetY, sceneX, sceneH,sceneR,
+                            imageDetector.configure(scaleX, scaleY, cropX, cropY, cropH, cropW, offsetX, offsetY, sceneX, sceneH,sceneR,
                                     sceneY,sceneW,sceneB,scaleMode, scaleFlag,leftColMap);
 
 

@@ -9,14 +9,14 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class Child_TcyDdzService extends BaseDdzService {
     boolean cardFound;
     private OcrThread captureWorker;
     private CardRegionThread tapWorker;
-    private CardScanner scanWorker;
+    private CardReader scanWorker;
     private Service hostService;
     private boolean running;
 
@@ -38,14 +38,14 @@ public class Child_TcyDdzService extends BaseDdzService {
                         // Layout not measured yet: derive it from this frame and hand it to the workers
                         if (Child_TcyDdzService.this.ratioX == 0.0 || Child_TcyDdzService.this.offsetX == 0.0f) {
                             ServiceLayoutAdjuster.adjustLayout(captureScreen, "Child_TcyDdzService", "jj", "jj", Child_TcyDdzService.this.hostService);
-                            Child_TcyDdzService.this.scanWorker.setRegions(Child_TcyDdzService.this.ratioX, Child_TcyDdzService.this.ratioY, Child_TcyDdzService.this.offsetX,
+                            Child_TcyDdzService.this.scanWorker.configure(Child_TcyDdzService.this.ratioX, Child_TcyDdzService.this.ratioY, Child_TcyDdzService.this.offsetX,
                                     Child_TcyDdzService.this.offsetY, Child_TcyDdzService.this.regionWidth, Child_TcyDdzService.this.regionHeight, Child_TcyDdzService.this.paddingX,
                                     Child_TcyDdzService.this.sampleOffsetA, Child_TcyDdzService.this.sampleOffsetB, Child_TcyDdzService.this.sampleOffsetE,
                                     Child_TcyDdzService.this.sampleOffsetF, Child_TcyDdzService.this.sampleOffsetC, Child_TcyDdzService.this.sampleOffsetD,
                                     Child_TcyDdzService.this.sampleOffsetG, Child_TcyDdzService.this.sampleStartX, Child_TcyDdzService.this.sampleStartY,
                                     Child_TcyDdzService.this.floatParams);
 
-                            Child_TcyDdzService.this.tapWorker.setRegions(Child_TcyDdzService.this.ratioX, Child_TcyDdzService.this.ratioY, Child_TcyDdzService.this.offsetX,
+                            Child_TcyDdzService.this.tapWorker.setDetectParams(Child_TcyDdzService.this.ratioX, Child_TcyDdzService.this.ratioY, Child_TcyDdzService.this.offsetX,
                                     Child_TcyDdzService.this.offsetY, Child_TcyDdzService.this.regionWidth, Child_TcyDdzService.this.regionHeight, Child_TcyDdzService.this.paddingX,
                                     Child_TcyDdzService.this.sampleOffsetA, Child_TcyDdzService.this.sampleOffsetB, Child_TcyDdzService.this.sampleOffsetE,
                                     Child_TcyDdzService.this.sampleOffsetF, Child_TcyDdzService.this.sampleOffsetC, Child_TcyDdzService.this.sampleOffsetD,
@@ -54,7 +54,7 @@ public class Child_TcyDdzService extends BaseDdzService {
                             int height = captureScreen.getHeight();
                             if (!Child_TcyDdzService.this.handActive) {
                                 if (Child_TcyDdzService.this.cardFound) {
-                                    Child_TcyDdzService.this.tapWorker.setActive(false);
+                                    Child_TcyDdzService.this.tapWorker.setLandscape(false);
                                     Child_TcyDdzService.this.cardFound = false;
                                 }
                                 if (Child_TcyDdzService.frameQueue1.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -74,7 +74,7 @@ public class Child_TcyDdzService extends BaseDdzService {
                             } else if (Child_TcyDdzService.this.bottomCardsReady && Child_TcyDdzService.this.handActive) {
                                 Child_TcyDdzService.frameQueue5.clear();
                                 if (!Child_TcyDdzService.this.cardFound) {
-                                    Child_TcyDdzService.this.tapWorker.setActive(true);
+                                    Child_TcyDdzService.this.tapWorker.setLandscape(true);
                                     new Thread(Child_TcyDdzService.this.tapWorker).start();
                                     Child_TcyDdzService.this.cardFound = true;
                                 }
@@ -109,9 +109,9 @@ public class Child_TcyDdzService extends BaseDdzService {
         } else {
             resetGame();
         }
-        this.scanWorker.setActive(running);
-        this.tapWorker.setActive(false);
-        this.captureWorker.setActive(running);
+        this.scanWorker.setLandscape(running);
+        this.tapWorker.setLandscape(false);
+        this.captureWorker.setLandscape(running);
         if (running) {
             new Thread(this.scanWorker).start();
             new Thread(this.captureWorker).start();
@@ -142,7 +142,7 @@ public class Child_TcyDdzService extends BaseDdzService {
         super.initProjection(this.getApplicationContext());
         this.hostService = this;
         this.captureWorker = new OcrThread(this, this);
-        this.scanWorker = new CardScanner(this, this);
+        this.scanWorker = new CardReader(this, this);
         this.tapWorker = new CardRegionThread(this, this);
         System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
     }

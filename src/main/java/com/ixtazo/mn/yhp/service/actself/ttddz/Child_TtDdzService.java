@@ -8,13 +8,13 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.OcrThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.CardRegionThread;
 
 public class Child_TtDdzService extends BaseDdzService {
     boolean captureStarted = false;
     private boolean running = false;
-    private CardScanner recognizer;
+    private CardReader recognizer;
     private OcrThread ocrWorker;
     private CardRegionThread resultWorker;
 
@@ -166,7 +166,7 @@ public class Child_TtDdzService extends BaseDdzService {
                             // Calibration measures the layout from this frame, then hands the
                             // values to both workers.
                             ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_TtDdzService", "jj", "jj", ownerService);
-                            recognizer.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
+                            recognizer.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
                             resultWorker.setDetectParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
                         }
                     }
@@ -188,7 +188,7 @@ public class Child_TtDdzService extends BaseDdzService {
         initProjection(getApplicationContext());
         ownerService = this;
         this.ocrWorker = new OcrThread(this,this);
-        this.recognizer = new CardScanner(this,this);
+        this.recognizer = new CardReader(this,this);
         this.resultWorker = new CardRegionThread(this,this);
 
 
