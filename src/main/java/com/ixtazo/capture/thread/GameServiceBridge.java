@@ -138,7 +138,7 @@ public class GameServiceBridge {
      */
     public void dispatchInt(int code) {
         if(serviceName.equals("Child_WlDdzService")) {
-            ((Child_WlDdzService)service).a(code);
+            ((Child_WlDdzService)service).setMode(code);
         }
     }
     /**
@@ -219,66 +219,66 @@ public class GameServiceBridge {
             // group's list can never be reached.
             if(serviceName.contains("Ddz") || serviceName.contains("ddz")) {
                 if(serviceName.equals("Child_JjDdzService")) {
-                    ((Child_JjDdzService)service).a(text);
+                    ((Child_JjDdzService)service).onResult(text);
                 }else if(serviceName.equals("ChildHlDdzService")) {
-                    ((ChildHlDdzService)service).a(text);
+                    ((ChildHlDdzService)service).onSelfCardsRecognized(text);
                 }else if(serviceName.equals("ChildSdDdzService")) {
-                    ((ChildSdDdzService)service).a(text);
+                    ((ChildSdDdzService)service).onSelfCardsDetected(text);
                 }else if(serviceName.equals("ChildLzDdzService")) {
-                    ((ChildLzDdzService)service).a(text);
+                    ((ChildLzDdzService)service).onSelfCardsRead(text);
                 }else if(serviceName.equals("ChildErDdzService")) {
-                    ((ChildErDdzService)service).a(text);
+                    ((ChildErDdzService)service).onSelfCardsRecognized(text);
                 }else if(serviceName.equals("ChildWxhlDdzService")) {
-                    ((ChildWxhlDdzService)service).a(text);
+                    ((ChildWxhlDdzService)service).onResult(text);
                 }else if(serviceName.equals("Child_TyDdzService")) {
-                    ((Child_TyDdzService)service).a(text);
+                    ((Child_TyDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("child_QqHlddzService")) {
-                    ((child_QqHlddzService)service).a(text);
+                    ((child_QqHlddzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_XlDdzService")) {
-                    ((Child_XlDdzService)service).a(text);
+                    ((Child_XlDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_TtDdzService")) {
-                    ((Child_TtDdzService)service).a(text);
+                    ((Child_TtDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_WlDdzService")) {
-                    ((Child_WlDdzService)service).a(text);
+                    ((Child_WlDdzService)service).onResult(text);
                 }else if(serviceName.equals("Child_SrDdzService")) {
-                    ((Child_SrDdzService)service).c(text);
+                    ((Child_SrDdzService)service).onCardsReceived(text);
                 }else if(serviceName.equals("Child_WxTtDdzService")) {
                     ((Child_WxTtDdzService)service).a(text);
                 }else if(serviceName.equals("Child_TcyDdzService")) {
-                    ((Child_TcyDdzService)service).a(text);
+                    ((Child_TcyDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_GgDdzService")) {
-                    ((Child_GgDdzService)service).a(text);
+                    ((Child_GgDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_WxDdzYlService")) {
                     ((Child_WxDdzYlService)service).a(text);
                 }else if(serviceName.equals("Child_WxJjDdzService")) {
                     ((Child_WxJjDdzService)service).a(text);
 
                 } else if(serviceName.equals("Child_XlErDdzService")) {
-                    ((Child_XlErDdzService)service).a(text);
+                    ((Child_XlErDdzService)service).onSelfCardsRecognized(text);
                 }else if (serviceName.equals("Child_DtmjDdzService")) {
                     // Child_DtmjDdzService is the only service with a length filter here. Text is
                     // forwarded only when it is exactly 17 or 20 characters long and is otherwise
                     // dropped without notice. The keyed path in dispatchPlayTextWithKey applies no
                     // such filter.
                     if (text.length() == 17 || text.length() == 20) {
-                        ((Child_DtmjDdzService) service).a(text);
+                        ((Child_DtmjDdzService) service).onHandCardsRecognized(text);
                     }
                 }else if (serviceName.equals("Child_DtmjErDdzService")) {
 
-                    ((Child_DtmjErDdzService) service).a(text);
+                    ((Child_DtmjErDdzService) service).onHandCardsRecognized(text);
                 }else if (serviceName.equals("Child_XymjDdzService")) {
 
-                    ((Child_XymjDdzService) service).a(text);
+                    ((Child_XymjDdzService) service).onResult(text);
                 }else if (serviceName.equals("Child_WbhldDdzService")) {
 
-                    ((Child_WbhldDdzService) service).a(text);
+                    ((Child_WbhldDdzService) service).onHandCardsRecognized(text);
                 }else if (serviceName.equals("Child_JxqpDdzService")) {
 
-                    ((Child_JxqpDdzService) service).a(text);
+                    ((Child_JxqpDdzService) service).onHandCardsRecognized(text);
 
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
 
-                    ((Child_JxqpErDdzService) service).a(text);
+                    ((Child_JxqpErDdzService) service).onResult(text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
 
                     ((Child_DtmjLfDdzService) service).a(text);
@@ -286,28 +286,28 @@ public class GameServiceBridge {
 
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {
 
-                    ((Child_TrxxylSrDdzService) service).c(text);
+                    ((Child_TrxxylSrDdzService) service).onCardsReceived(text);
                 }else if (serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
 
-                    ((Child_WxBfDdzHyDdzsanrService) service).a(text);
+                    ((Child_WxBfDdzHyDdzsanrService) service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                    ((Child_WxBfDdzHyDdzsirService)service).c(text);
+                    ((Child_WxBfDdzHyDdzsirService)service).onHandCardsReceived(text);
                 }else if(serviceName.equals("Child_WxBfDdzHyDdzsirenService")) {
-                    ((Child_WxBfDdzHyDdzsirenService)service).c(text);
+                    ((Child_WxBfDdzHyDdzsirenService)service).onCardsReceived(text);
                 }else if(serviceName.equals("Child_XdqpDdzService")) {
-                    ((Child_XdqpDdzService)service).a(text);
+                    ((Child_XdqpDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_JjgameDdzService")) {
-                    ((Child_JjgameDdzService)service).a(text);
+                    ((Child_JjgameDdzService)service).onResult(text);
                 }else if(serviceName.equals("Child_HlmjDdzService")) {
-                    ((Child_HlmjDdzService)service).a(text);
+                    ((Child_HlmjDdzService)service).onResult(text);
                 }else if(serviceName.equals("Child_HlmjDdzSirService")) {
                     ((Child_HlmjDdzSirService)service).a(text);
                 }else if(serviceName.equals("Child_WlDdzErService")) {
-                    ((Child_WlDdzErService)service).a(text);
+                    ((Child_WlDdzErService)service).onResult(text);
                 }else if(serviceName.equals("Child_WlDdzWxService")) {
-                    ((Child_WlDdzWxService)service).a(text);
+                    ((Child_WlDdzWxService)service).onResult(text);
                 }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
-                    ((Child_HlmjDdzSirenService)service).c(text);
+                    ((Child_HlmjDdzSirenService)service).onCardsReceived(text);
                 }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
                     ((C_Xianyi_DdzSirService)service).a(text);
                 }
@@ -336,11 +336,11 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPdkService")) {
                     ((Child_JxqpPdkService)service).a(text);
                 }else if(serviceName.equals("Child_QsPdkWxService")) {
-                    ((Child_QsPdkWxService)service).a(text);
+                    ((Child_QsPdkWxService)service).onResult(text);
                 }else if(serviceName.equals("Child_QsPdkErWxService")) {
-                    ((Child_QsPdkErWxService)service).a(text);
+                    ((Child_QsPdkErWxService)service).onResult(text);
                 }else if(serviceName.equals("Child_WlPdkErService")) {
-                    ((Child_WlPdkErService)service).a(text);
+                    ((Child_WlPdkErService)service).onResult(text);
                 }
             }else {
                 // This group takes every name containing neither "Ddz", "ddz" nor "Pdk". A name on
@@ -360,7 +360,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPysrService")) {
                     ((Child_JxqpPysrService)service).a(text);
                 }else if(serviceName.equals("Child_JxqpHsSdService")) {
-                    ((Child_JxqpHsSdService)service).a(text);
+                    ((Child_JxqpHsSdService)service).onResult(text);
                 }else if(serviceName.equals("Child_WzcyHkService")) {
                     ((Child_WzcyHkService)service).a(text);
                 }else if(serviceName.equals("Child_JxqpPyErService")) {
@@ -370,7 +370,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_WlPyErService")) {
                     ((Child_WlPyErService)service).a(text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
-                    ((Child_WlZlmzService)service).a(text);
+                    ((Child_WlZlmzService)service).onResult(text);
                 }else if(serviceName.equals("Child_HggameSkA1Service")) {
                     ((Child_HggameSkA1Service)service).a(text);
                 }else if(serviceName.equals("Child_Wl2_PyErService")) {
@@ -387,77 +387,77 @@ public class GameServiceBridge {
     public boolean checkState() {
         if(serviceName.contains("Ddz") || serviceName.contains("ddz")) {
             if(serviceName.equals("Child_JjDdzService")) {
-                return ((Child_JjDdzService)service).t();
+                return ((Child_JjDdzService)service).isReady();
             }else if(serviceName.equals("ChildHlDdzService")) {
-                return ((ChildHlDdzService)service).y();
+                return ((ChildHlDdzService)service).isRoundStarted();
             }else if(serviceName.equals("ChildSdDdzService")) {
-                return ((ChildSdDdzService)service).z();
+                return ((ChildSdDdzService)service).isRoundActive();
             }else if(serviceName.equals("ChildLzDdzService")) {
-                return ((ChildLzDdzService)service).z();
+                return ((ChildLzDdzService)service).isRoundStarted();
             }else if(serviceName.equals("ChildErDdzService")) {
-                return ((ChildErDdzService)service).p();
+                return ((ChildErDdzService)service).isRoundActive();
             }else if(serviceName.equals("ChildWxhlDdzService")) {
-                return ((ChildWxhlDdzService)service).t();
+                return ((ChildWxhlDdzService)service).isReady();
             }else if(serviceName.equals("Child_TyDdzService")) {
-                return ((Child_TyDdzService)service).B();
+                return ((Child_TyDdzService)service).isHandActive();
             }else if(serviceName.equals("child_QqHlddzService")) {
-                return ((child_QqHlddzService)service).B();
+                return ((child_QqHlddzService)service).isHandActive();
             }else if(serviceName.equals("Child_XlDdzService")) {
-                return ((Child_XlDdzService)service).B();
+                return ((Child_XlDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_TtDdzService")) {
-                return ((Child_TtDdzService)service).B();
+                return ((Child_TtDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_WlDdzService")) {
-                return ((Child_WlDdzService)service).t();
+                return ((Child_WlDdzService)service).isReady();
             }else if(serviceName.equals("Child_SrDdzService")) {
-                return ((Child_SrDdzService)service).y();
+                return ((Child_SrDdzService)service).canContinue();
             }else if(serviceName.equals("Child_WxTtDdzService")) {
                 return ((Child_WxTtDdzService)service).t();
             }else if(serviceName.equals("Child_TcyDdzService")) {
-                return ((Child_TcyDdzService)service).B();
+                return ((Child_TcyDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_GgDdzService")) {
-                return ((Child_GgDdzService)service).B();
+                return ((Child_GgDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_WxDdzYlService")) {
                 return ((Child_WxDdzYlService)service).q();
             }else if(serviceName.equals("Child_WxJjDdzService")) {
                 return ((Child_WxJjDdzService)service).B();
             }else if(serviceName.equals("Child_XlErDdzService")) {
-                return ((Child_XlErDdzService)service).p();
+                return ((Child_XlErDdzService)service).isRoundActive();
             }else if(serviceName.equals("Child_DtmjDdzService")) {
-                return ((Child_DtmjDdzService)service).B();
+                return ((Child_DtmjDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_DtmjErDdzService")) {
-                return ((Child_DtmjErDdzService)service).B();
+                return ((Child_DtmjErDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_XymjDdzService")) {
-                return ((Child_XymjDdzService)service).t();
+                return ((Child_XymjDdzService)service).isReady();
             }else if(serviceName.equals("Child_WbhldDdzService")) {
-                return ((Child_WbhldDdzService)service).B();
+                return ((Child_WbhldDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_JxqpDdzService")) {
-                return ((Child_JxqpDdzService)service).B();
+                return ((Child_JxqpDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
-                return ((Child_JxqpErDdzService)service).t();
+                return ((Child_JxqpErDdzService)service).isReady();
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
                 return ((Child_DtmjLfDdzService)service).x();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
-                return ((Child_WxBfDdzHyDdzsanrService)service).B();
+                return ((Child_WxBfDdzHyDdzsanrService)service).isHandActive();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
                 return ((Child_WxBfDdzHyDdzsirService)service).y();
             }else if(serviceName.equals("Child_TrxxylSrDdzService")) {
-                return ((Child_TrxxylSrDdzService)service).y();
+                return ((Child_TrxxylSrDdzService)service).canContinue();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirenService")) {
-                return ((Child_WxBfDdzHyDdzsirenService)service).y();
+                return ((Child_WxBfDdzHyDdzsirenService)service).canContinue();
             }else if(serviceName.equals("Child_XdqpDdzService")) {
-                return ((Child_XdqpDdzService)service).B();
+                return ((Child_XdqpDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_JjgameDdzService")) {
-                return ((Child_JjgameDdzService)service).t();
+                return ((Child_JjgameDdzService)service).isReady();
             }else if(serviceName.equals("Child_HlmjDdzService")) {
-                return ((Child_HlmjDdzService)service).t();
+                return ((Child_HlmjDdzService)service).isReady();
             }else if(serviceName.equals("Child_HlmjDdzSirService")) {
                 return ((Child_HlmjDdzSirService)service).q();
             }else if(serviceName.equals("Child_WlDdzErService")) {
-                return ((Child_WlDdzErService)service).t();
+                return ((Child_WlDdzErService)service).isReady();
             }else if(serviceName.equals("Child_WlDdzWxService")) {
-                return ((Child_WlDdzWxService)service).t();
+                return ((Child_WlDdzWxService)service).isReady();
             }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
-                return ((Child_HlmjDdzSirenService)service).y();
+                return ((Child_HlmjDdzSirenService)service).canContinue();
             }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
                 return ((C_Xianyi_DdzSirService)service).q();
             }
@@ -483,11 +483,11 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpPdkService")) {
                 return ((Child_JxqpPdkService)service).t();
             }else if(serviceName.equals("Child_QsPdkWxService")) {
-                return ((Child_QsPdkWxService)service).t();
+                return ((Child_QsPdkWxService)service).isReady();
             }else if(serviceName.equals("Child_QsPdkErWxService")) {
-                return ((Child_QsPdkErWxService)service).t();
+                return ((Child_QsPdkErWxService)service).isReady();
             }else if(serviceName.equals("Child_WlPdkErService")) {
-                return ((Child_WlPdkErService)service).t();
+                return ((Child_WlPdkErService)service).isReady();
             }
         }else {
             if(serviceName.equals("Child_NbMkService")) {
@@ -505,7 +505,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpPysrService")) {
                 return ((Child_JxqpPysrService)service).u();
             }else if(serviceName.equals("Child_JxqpHsSdService")) {
-                return ((Child_JxqpHsSdService)service).t();
+                return ((Child_JxqpHsSdService)service).isReady();
             }else if(serviceName.equals("Child_WzcyHkService")) {
                 return ((Child_WzcyHkService)service).u();
             }else if(serviceName.equals("Child_JxqpPyErService")) {
@@ -515,7 +515,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_WlPyErService")) {
                 return ((Child_WlPyErService)service).B();
             }else if(serviceName.equals("Child_WlZlmzService")) {
-                return ((Child_WlZlmzService)service).t();
+                return ((Child_WlZlmzService)service).isReady();
             }else if(serviceName.equals("Child_HggameSkA1Service")) {
                 return ((Child_HggameSkA1Service)service).q();
             }else if(serviceName.equals("Child_Wl2_PyErService")) {
@@ -535,73 +535,73 @@ public class GameServiceBridge {
     public void enableService() {
         try {
             if(serviceName.equals("Child_JjDdzService")) {
-                ((Child_JjDdzService)service).a(true);
+                ((Child_JjDdzService)service).setRunning(true);
             }else if(serviceName.equals("ChildHlDdzService")) {
-                ((ChildHlDdzService)service).b(true);
+                ((ChildHlDdzService)service).onGameStateChanged(true);
             }else if(serviceName.equals("ChildSdDdzService")) {
-                ((ChildSdDdzService)service).c(true);
+                ((ChildSdDdzService)service).checkGameStart(true);
             }else if(serviceName.equals("ChildLzDdzService")) {
-                ((ChildLzDdzService)service).c(true);
+                ((ChildLzDdzService)service).startRoundIfNeeded(true);
             }else if(serviceName.equals("Child_SrDdzService")) {
-                ((Child_SrDdzService)service).b(true);
+                ((Child_SrDdzService)service).onRoundBegin(true);
             }else if(serviceName.equals("child_QqHlddzService")) {
-                ((child_QqHlddzService)service).b(true);
+                ((child_QqHlddzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_WlDdzService")) {
-                ((Child_WlDdzService)service).a(true);
+                ((Child_WlDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_WxTtDdzService")) {
                 ((Child_WxTtDdzService)service).a(true);
             }else if(serviceName.equals("Child_TcyDdzService")) {
-                ((Child_TcyDdzService)service).b(true);
+                ((Child_TcyDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_GgDdzService")) {
-                ((Child_GgDdzService)service).b(true);
+                ((Child_GgDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_WxJjDdzService")) {
                 ((Child_WxJjDdzService)service).b(true);
             }else if(serviceName.equals("Child_XlErDdzService")) {
-                ((Child_XlErDdzService)service).b(true);
+                ((Child_XlErDdzService)service).onRoundChanged(true);
             }else if(serviceName.equals("Child_DtmjDdzService")) {
-                ((Child_DtmjDdzService)service).b(true);
+                ((Child_DtmjDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_DtmjErDdzService")) {
-                ((Child_DtmjErDdzService)service).b(true);
+                ((Child_DtmjErDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_XymjDdzService")) {
-                ((Child_XymjDdzService)service).a(true);
+                ((Child_XymjDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_WbhldDdzService")) {
-                ((Child_WbhldDdzService)service).b(true);
+                ((Child_WbhldDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JxqpDdzService")) {
-                ((Child_JxqpDdzService)service).b(true);
+                ((Child_JxqpDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
-                ((Child_JxqpErDdzService)service).a(true);
+                ((Child_JxqpErDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
                 ((Child_DtmjLfDdzService)service).b(true);
 
 
             }else if(serviceName.equals("Child_XlDdzService")) {
-                ((Child_XlDdzService)service).b(true);
+                ((Child_XlDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_TrxxylSrDdzService")) {
-                ((Child_TrxxylSrDdzService)service).b(true);
+                ((Child_TrxxylSrDdzService)service).onRoundBegin(true);
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
-                ((Child_WxBfDdzHyDdzsanrService)service).b(true);
+                ((Child_WxBfDdzHyDdzsanrService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                ((Child_WxBfDdzHyDdzsirService)service).b(true);
+                ((Child_WxBfDdzHyDdzsirService)service).onBottomReady(true);
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirenService")) {
-                ((Child_WxBfDdzHyDdzsirenService)service).b(true);
+                ((Child_WxBfDdzHyDdzsirenService)service).onRoundBegin(true);
             }else if(serviceName.equals("Child_XdqpDdzService")) {
-                ((Child_XdqpDdzService)service).b(true);
+                ((Child_XdqpDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JjgameDdzService")) {
-                ((Child_JjgameDdzService)service).a(true);
+                ((Child_JjgameDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_HlmjDdzService")) {
-                ((Child_HlmjDdzService)service).a(true);
+                ((Child_HlmjDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_HlmjDdzSirService")) {
                 ((Child_HlmjDdzSirService)service).a(true);
             }else if(serviceName.equals("Child_WlDdzErService")) {
-                ((Child_WlDdzErService)service).a(true);
+                ((Child_WlDdzErService)service).setRunning(true);
             }else if(serviceName.equals("Child_WlDdzWxService")) {
-                ((Child_WlDdzWxService)service).a(true);
+                ((Child_WlDdzWxService)service).setRunning(true);
             }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
-                ((Child_HlmjDdzSirenService)service).b(true);
+                ((Child_HlmjDdzSirenService)service).onRoundBegin(true);
             }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
                 ((C_Xianyi_DdzSirService)service).a(true);
             }else if(serviceName.equals("ChildErDdzService")) {
-                ((ChildErDdzService)service).b(true);
+                ((ChildErDdzService)service).onRoundChanged(true);
             }
         }catch (Exception e) {
             // Any failure is logged and swallowed, so enableService always returns normally.
@@ -630,27 +630,27 @@ public class GameServiceBridge {
         if(text.length() > 0) {
             if(serviceName.contains("Ddz") || serviceName.contains("ddz")) {
                 if(serviceName.equals("Child_JjDdzService")) {
-                    ((Child_JjDdzService)service).a(key,text);
+                    ((Child_JjDdzService)service).onData(key,text);
                 }else if(serviceName.equals("ChildHlDdzService")) {
-                    ((ChildHlDdzService)service).a(key,text);
+                    ((ChildHlDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("ChildLzDdzService")) {
-                    ((ChildLzDdzService)service).a(key,text);
+                    ((ChildLzDdzService)service).onPlayedCards(key,text);
                 }else if(serviceName.equals("ChildSdDdzService")) {
-                    ((ChildSdDdzService)service).a(key,text);
+                    ((ChildSdDdzService)service).onPlayedCardsDetected(key,text);
                 }else if(serviceName.equals("ChildErDdzService")) {
-                    ((ChildErDdzService)service).a(key,text);
+                    ((ChildErDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("ChildWxhlDdzService")) {
-                    ((ChildWxhlDdzService)service).a(key,text);
+                    ((ChildWxhlDdzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_TyDdzService")) {
-                    ((Child_TyDdzService)service).a(key,text);
+                    ((Child_TyDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("child_QqHlddzService")) {
-                    ((child_QqHlddzService)service).a(key,text);
+                    ((child_QqHlddzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_XlDdzService")) {
-                    ((Child_XlDdzService)service).a(key,text);
+                    ((Child_XlDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_TtDdzService")) {
-                    ((Child_TtDdzService)service).a(key,text);
+                    ((Child_TtDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_WlDdzService")) {
-                    ((Child_WlDdzService)service).a(key,text);
+                    ((Child_WlDdzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_SrDdzService")) {
                     // This is an exact-match substitution for Child_SrDdzService only. "ED"
                     // becomes "E", while strings such as "EDD" or "XED" pass through unchanged.
@@ -659,13 +659,13 @@ public class GameServiceBridge {
                     if (text.equals("ED")) {
                         text = "E";
                     }
-                    ((Child_SrDdzService)service).b(key,text);
+                    ((Child_SrDdzService)service).predictCard(key,text);
                 }else if(serviceName.equals("Child_WxTtDdzService")) {
                     ((Child_WxTtDdzService)service).a(key,text);
                 }else if(serviceName.equals("Child_TcyDdzService")) {
-                    ((Child_TcyDdzService)service).a(key,text);
+                    ((Child_TcyDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_GgDdzService")) {
-                    ((Child_GgDdzService)service).a(key,text);
+                    ((Child_GgDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_WxDdzYlService")) {
                     ((Child_WxDdzYlService)service).a(key,text);
                 }else if(serviceName.equals("Child_WxJjDdzService")) {
@@ -676,45 +676,45 @@ public class GameServiceBridge {
                     }
                     ((Child_WxJjDdzService)service).a(key,text);
                 }else if(serviceName.equals("Child_XlErDdzService")) {
-                    ((Child_XlErDdzService)service).a(key,text);
+                    ((Child_XlErDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_DtmjDdzService")) {
-                    ((Child_DtmjDdzService)service).a(key,text);
+                    ((Child_DtmjDdzService)service).onPlayedCardsRecognized(key,text);
 
 
                 }else if (serviceName.equals("Child_DtmjErDdzService")) {
-                    ((Child_DtmjErDdzService) service).a(key, text);
+                    ((Child_DtmjErDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_XymjDdzService")) {
-                    ((Child_XymjDdzService) service).a(key, text);
+                    ((Child_XymjDdzService) service).onData(key, text);
                 }else if (serviceName.equals("Child_WbhldDdzService")) {
-                    ((Child_WbhldDdzService) service).a(key, text);
+                    ((Child_WbhldDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_JxqpDdzService")) {
-                    ((Child_JxqpDdzService) service).a(key, text);
+                    ((Child_JxqpDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
-                    ((Child_JxqpErDdzService) service).a(key, text);
+                    ((Child_JxqpErDdzService) service).onData(key, text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
                     ((Child_DtmjLfDdzService) service).a(key, text);
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {
-                    ((Child_TrxxylSrDdzService) service).b(key, text);
+                    ((Child_TrxxylSrDdzService) service).predictCard(key, text);
                 }else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                    ((Child_WxBfDdzHyDdzsirService) service).b(key, text);
+                    ((Child_WxBfDdzHyDdzsirService) service).sendPlayedCards(key, text);
                 }else if (serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
-                    ((Child_WxBfDdzHyDdzsanrService) service).a(key, text);
+                    ((Child_WxBfDdzHyDdzsanrService) service).onPlayedCardsRecognized(key, text);
                 }else if(serviceName.equals("Child_WxBfDdzHyDdzsirenService")) {
-                    ((Child_WxBfDdzHyDdzsirenService)service).b(key,text);
+                    ((Child_WxBfDdzHyDdzsirenService)service).predictCard(key,text);
                 }else if(serviceName.equals("Child_XdqpDdzService")) {
-                    ((Child_XdqpDdzService)service).a(key,text);
+                    ((Child_XdqpDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_JjgameDdzService")) {
-                    ((Child_JjgameDdzService)service).a(key,text);
+                    ((Child_JjgameDdzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HlmjDdzService")) {
-                    ((Child_HlmjDdzService)service).a(key,text);
+                    ((Child_HlmjDdzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HlmjDdzSirService")) {
                     ((Child_HlmjDdzSirService)service).a(key,text);
                 }else if(serviceName.equals("Child_WlDdzErService")) {
-                    ((Child_WlDdzErService)service).a(key,text);
+                    ((Child_WlDdzErService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WlDdzWxService")) {
-                    ((Child_WlDdzWxService)service).a(key,text);
+                    ((Child_WlDdzWxService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
-                    ((Child_HlmjDdzSirenService)service).b(key,text);
+                    ((Child_HlmjDdzSirenService)service).predictCard(key,text);
                 }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
                     ((C_Xianyi_DdzSirService)service).a(key,text);
                 }
@@ -748,11 +748,11 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPdkService")) {
                     ((Child_JxqpPdkService)service).a(key,text);
                 }else if(serviceName.equals("Child_QsPdkWxService")) {
-                    ((Child_QsPdkWxService)service).a(key,text);
+                    ((Child_QsPdkWxService)service).onData(key,text);
                 }else if(serviceName.equals("Child_QsPdkErWxService")) {
-                    ((Child_QsPdkErWxService)service).a(key,text);
+                    ((Child_QsPdkErWxService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WlPdkErService")) {
-                    ((Child_WlPdkErService)service).a(key,text);
+                    ((Child_WlPdkErService)service).onData(key,text);
                 }
             }else {
                 if(serviceName.equals("Child_NbMkService")) {
@@ -770,7 +770,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPysrService")) {
                     ((Child_JxqpPysrService)service).a(key,text);
                 }else if(serviceName.equals("Child_JxqpHsSdService")) {
-                    ((Child_JxqpHsSdService)service).a(key,text);
+                    ((Child_JxqpHsSdService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WzcyHkService")) {
                     ((Child_WzcyHkService)service).a(key,text);
                 }else if(serviceName.equals("Child_JxqpPyErService")) {
@@ -780,7 +780,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_WlPyErService")) {
                     ((Child_WlPyErService)service).a(key,text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
-                    ((Child_WlZlmzService)service).a(key,text);
+                    ((Child_WlZlmzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HggameSkA1Service")) {
                     ((Child_HggameSkA1Service)service).a(key,text);
                 }else if(serviceName.equals("Child_Wl2_PyErService")) {
@@ -797,7 +797,7 @@ public class GameServiceBridge {
         int status = 0;
         try {
             if(serviceName.equals("Child_XlDdzService")) {
-                ((Child_XlDdzService)service).y();
+                ((Child_XlDdzService)service).getHandLength();
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -817,15 +817,15 @@ public class GameServiceBridge {
      */
     public void dispatchDealText(String key, String text) {
         if(serviceName.equals("Child_JjDdzService")) {
-            ((Child_JjDdzService)service).d(key);
+            ((Child_JjDdzService)service).onJokerBomb(key);
         }else if(serviceName.equals("ChildHlDdzService")) {
-            ((ChildHlDdzService)service).b(key);
+            ((ChildHlDdzService)service).onBombDetected(key);
         }else if(serviceName.equals("ChildSdDdzService")) {
-            ((ChildSdDdzService)service).b(key);
+            ((ChildSdDdzService)service).onBombDetected(key);
         }else if(serviceName.equals("ChildLzDdzService")) {
-            ((ChildLzDdzService)service).b(key);
+            ((ChildLzDdzService)service).reportKingBomb(key);
         }else if(serviceName.equals("Child_JjgameDdzService")) {
-            ((Child_JjgameDdzService)service).d(key);
+            ((Child_JjgameDdzService)service).onJokerBomb(key);
         }
     }
     /**
