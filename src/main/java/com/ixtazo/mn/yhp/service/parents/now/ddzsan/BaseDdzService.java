@@ -25,7 +25,7 @@ import com.ixtazo.mn.yhp.c.game.RecordView;
 import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardHandView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardRecorderView;
-import com.ixtazo.mn.yhp.rules.check.CardPlayChecker;
+import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -352,7 +352,7 @@ public class BaseDdzService extends Service {
     /**
      * 暂停游戏
      */
-    public void pauseGame() {
+    public void pauseModules() {
 
         playedCardView.hide();
         leftTracker.hide();
@@ -363,11 +363,15 @@ public class BaseDdzService extends Service {
     /**
      * 恢复游戏
      */
-    public void resumeGame() {
+    public void showLandscape() {
         playedCardView.show();
         leftTracker.show();
         rightTracker.show();
         handCardView.show();
+    }
+
+    public void showPortraitView() {
+        pauseModules();
     }
 
     /**
@@ -473,7 +477,7 @@ public class BaseDdzService extends Service {
     /**
      * 初始化识别，传入识别参数
      */
-    public void configureRecognition(double ratioX, double ratioY,
+    public void applyLayout(double ratioX, double ratioY,
                                      float offsetX, float offsetY,
                                      float regionWidth, float regionHeight,
                                      float paddingX,
@@ -640,7 +644,7 @@ public class BaseDdzService extends Service {
         //需要收到底牌时，收到出牌才能添加
 
         if (this.handActive == true && this.bottomCardsReady == true) {
-            if (CardPlayChecker.isPlayedCardValid(lastAcceptedInput, playedCards, newInput)) {
+            if (CardRules.isValidPlay(lastAcceptedInput, playedCards, newInput)) {
 
                 boolean sameStatus = false;
                 if (teamName.equals("left")) {
