@@ -6,16 +6,16 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.capture.thread.CardAreaReadThread;
-import com.ixtazo.mn.recognize.ddz.bitmap.BitmapWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
-import com.ixtazo.mn.recognize.ddz.ocr.OcrWorker;
+import com.ixtazo.mn.ocr2.OcrWorker;
 
 public class child_QqHlddzService extends BaseDdzService {
     private Service service;
     private OcrWorker imageWorker;
     private CardAreaReadThread clickWorker;
-    private BitmapWorker worker;
+    private DdzRecognizer worker;
 
     private boolean landscape = false;
     boolean clickerRunning = false;
@@ -65,7 +65,7 @@ public class child_QqHlddzService extends BaseDdzService {
 
         imageWorker = new OcrWorker(this,this);
 
-        worker=new BitmapWorker(this,this);
+        worker=new DdzRecognizer(this,this);
 
         clickWorker =new CardAreaReadThread(this,this);
         //获取cpu核心数量
@@ -89,7 +89,7 @@ public class child_QqHlddzService extends BaseDdzService {
                         ScreenAdapter.applyLayout(bmp1,"child_QqHlddzService","jj","jj",service);
                         worker     .configure(ratioX,ratioY,sampleStartX,sampleStartY, floatParams, 70,2, 2);
 
-                        clickWorker.setParams(ratioX, ratioY, offsetX,offsetY, regionHeight, regionWidth, paddingX, paddingY, marginX, sampleOffsetA, sampleOffsetB, sampleOffsetC, sampleOffsetD, sampleOffsetE, intParams);
+                        clickWorker.setParams(ratioX, ratioY, offsetX,offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
                         continue;
                     }
                     int h = bmp1.getHeight();

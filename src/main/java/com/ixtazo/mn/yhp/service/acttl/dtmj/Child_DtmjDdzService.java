@@ -8,9 +8,9 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
-import com.ixtazo.mn.yhp.thread.screen.capture2.OcrThread;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
-import com.ixtazo.mn.yhp.thread.sender.FrameSenderThread;
+import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 
 /**
  * Dou dizhu capture service. Frames go to frameQueue1 before a hand starts, to frameQueue5 while
@@ -21,7 +21,7 @@ public class Child_DtmjDdzService extends BaseDdzService {
 	
     private SpReadThread frameWorker ;
     private OcrThread screenWorker ;
-    private FrameSenderThread frameSender;
+    private PlayedCardsReader frameSender;
     boolean workerStarted = false;
     private Service service;
     
@@ -83,7 +83,7 @@ public class Child_DtmjDdzService extends BaseDdzService {
 		service = this;
 		screenWorker = new OcrThread(this,service);
 		frameWorker = new SpReadThread(this,service);
-		frameSender = new FrameSenderThread(this,service);
+		frameSender = new PlayedCardsReader(this,service);
 		
 		
 		
@@ -140,7 +140,7 @@ public class Child_DtmjDdzService extends BaseDdzService {
 									regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF,
 									sampleOffsetC, sampleOffsetD,sampleOffsetG,sampleStartX, sampleStartY, floatParams);
 
-							frameSender.configure(ratioX, ratioY, offsetX, offsetY,
+							frameSender.setParams(ratioX, ratioY, offsetX, offsetY,
 									regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF,
 									sampleOffsetC, sampleOffsetD,sampleOffsetG,
 									intParams);

@@ -8,9 +8,9 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
-import com.ixtazo.mn.yhp.thread.crop2.SegmentReader;
-import com.ixtazo.mn.yhp.thread.ocr.capture2.OcrThread;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
@@ -94,7 +94,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
                         // The workers are configured once the layout is known. The frame used to
                         // measure is never queued.
                         captureWorker.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
-                        trackWorker.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
+                        trackWorker.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
                         continue;
                     }
                     //还没进入游戏状态
@@ -189,7 +189,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
         hostService = this;
         recognizeWorker = new OcrThread(this, this);
         captureWorker = new SpReadThread(this, this); // 截屏线程
-        trackWorker = new SegmentReader(this, this);
+        trackWorker = new PlayedCardsReader(this, this);
 
 
           int availableProcessors =       Runtime.getRuntime().availableProcessors();
@@ -197,7 +197,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
     }
 
     private OcrThread recognizeWorker;
-    private SegmentReader trackWorker;
+    private PlayedCardsReader trackWorker;
     private SpReadThread captureWorker;
 
 }

@@ -8,14 +8,14 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
-import com.ixtazo.mn.yhp.thread.ddz.capture.DdzOcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 
 public class Child_WbhldDdzService extends BaseDdzService {
     
     private SpReadThread detector;
-    private DdzOcrThread imageProcessor;
+    private OcrThread imageProcessor;
     private PlayedCardsReader screenWorker;
     private Service service;
     private boolean landscape = false;
@@ -62,7 +62,7 @@ public class Child_WbhldDdzService extends BaseDdzService {
         super.onCreate();
         initProjection(getApplicationContext());
         service = this;
-        imageProcessor = new DdzOcrThread(this, this);
+        imageProcessor = new OcrThread(this, this);
         detector = new SpReadThread(this, this);
         screenWorker = new PlayedCardsReader(this, this);
         int cores = Runtime.getRuntime().availableProcessors();

@@ -8,13 +8,13 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 
 /**
- * Captures at size 648 every 60 ms. Each frame either sets up the layout or goes to idleQueue,
- * playQueue or handQueue/copyQueue, depending on handActive and bottomCardsReady.
+ * Captures at size 648 every 60 ms. Each frame either sets up the layout or goes to frameQueue1,
+ * frameQueue5 or frameQueue6/frameQueue8, depending on handActive and bottomCardsReady.
  */
 public class Child_XdqpDdzService extends BaseDdzService{
 	
@@ -70,29 +70,29 @@ public class Child_XdqpDdzService extends BaseDdzService{
 							 * 不在游戏中，把图片放进空闲队列
 							 */
                 			//小于才会添加这张图
-                			if(idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE ){
-                				idleQueue.offer(image);
+                			if(frameQueue1.size() < BitmapHelper.MAX_QUEUE_SIZE ){
+                				frameQueue1.offer(image);
                 				//通知等待的线程
-								synchronized (idleQueue) {
-									idleQueue.notify();
+								synchronized (frameQueue1) {
+									frameQueue1.notify();
 								}
                 			}
 						} else if(bottomCardsReady == false && handActive==true  ){
 							// Runs on every frame until bottomCardsReady turns true.
 							clearQueuesPartial();
-							if(playQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
-								playQueue.offer(image);
+							if(frameQueue5.size() < BitmapHelper.MAX_QUEUE_SIZE){
+								frameQueue5.offer(image);
 								//通知等待的线程
-								synchronized (playQueue) {
-									playQueue.notify();
+								synchronized (frameQueue5) {
+									frameQueue5.notify();
 								}
 							}
 						} else if(bottomCardsReady==true && handActive==true ){
 							
-							// Leftover playQueue frames are dropped once the bottom cards are
+							// Leftover frameQueue5 frames are dropped once the bottom cards are
 							// ready.
-							if(playQueue.size() >0){
-								playQueue.clear();
+							if(frameQueue5.size() >0){
+								frameQueue5.clear();
 							}
 							
 							//开启线程
@@ -102,24 +102,24 @@ public class Child_XdqpDdzService extends BaseDdzService{
 								ocrBusy=true;
                 			}
 							
-							// handQueue gets the original frame and copyQueue gets this separate
+							// frameQueue6 gets the original frame and frameQueue8 gets this separate
 							// copy.
 							Bitmap copyBitmap = image.copy(image.getConfig(), true);
 							
-							if(handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
-								handQueue.offer(image);
+							if(frameQueue6.size() < BitmapHelper.MAX_QUEUE_SIZE){
+								frameQueue6.offer(image);
 								
 								//通知等待的线程
-								synchronized (handQueue) {
-									handQueue.notify();
+								synchronized (frameQueue6) {
+									frameQueue6.notify();
 								}
 							}
 							
-							if(copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE){
-								copyQueue.offer(copyBitmap);
+							if(frameQueue8.size() < BitmapHelper.MAX_QUEUE_SIZE){
+								frameQueue8.offer(copyBitmap);
 								
-								synchronized (copyQueue) {
-									copyQueue.notify();
+								synchronized (frameQueue8) {
+									frameQueue8.notify();
 								}
 							}
 							
@@ -207,9 +207,9 @@ public class Child_XdqpDdzService extends BaseDdzService{
 		/*
 		 * 清空缓存区
 		 */
-		idleQueue.clear();
-		handQueue.clear();
-		copyQueue.clear();
+		frameQueue1.clear();
+		frameQueue6.clear();
+		frameQueue8.clear();
 	}
 
 	public void clearCardQueues() {

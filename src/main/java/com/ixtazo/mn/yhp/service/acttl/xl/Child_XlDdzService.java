@@ -8,9 +8,9 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
-import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 
 public class Child_XlDdzService extends BaseDdzService {
     boolean workerStarted = false;
@@ -24,7 +24,7 @@ public class Child_XlDdzService extends BaseDdzService {
         } else resetGame();
 
 
-        imageWorker.configure(mode);
+        imageWorker.setLandscape(mode);
         pointWorker.setLandscape(false);
         frameWorker.setLandscape(mode);
 
@@ -32,9 +32,9 @@ public class Child_XlDdzService extends BaseDdzService {
             new Thread(imageWorker).start();
             new Thread(frameWorker).start();
         }
-        lobbyQueue.clear();
-        frameQueue.clear();
-        copyQueue.clear();
+        frameQueue1.clear();
+        frameQueue6.clear();
+        frameQueue8.clear();
     }
 
     private boolean landscape = false;
@@ -53,9 +53,9 @@ public class Child_XlDdzService extends BaseDdzService {
                     if (ratioX == 0 || offsetX == 0) {
                         // 布局尚未测得：按截图计算布局并配置识别线程
                         ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_XlDdzService", "jj", "jj", hostService);
-                        imageWorker.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, areaLeft, areaTop, areaRight, areaBottom, blockWidth, blockHeight, blockGap
+                        imageWorker.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG
                                 , sampleStartX, sampleStartY, floatParams);
-                        pointWorker.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, areaLeft, areaTop, areaRight, areaBottom, blockWidth, blockHeight, blockGap
+                        pointWorker.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG
                                 , intParams);
                         continue;
                     }
@@ -63,31 +63,31 @@ public class Child_XlDdzService extends BaseDdzService {
                         if (!bottomCardsReady && handActive) {
                             clearQueuesPartial();
 
-                            if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bottomCardQueue.offer(bitmap);
-                                synchronized (bottomCardQueue) {
-                                    bottomCardQueue.notify();
+                            if (frameQueue5.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                frameQueue5.offer(bitmap);
+                                synchronized (frameQueue5) {
+                                    frameQueue5.notify();
                                 }
                             }
                         } else if (bottomCardsReady && handActive) {
-                            if (bottomCardQueue.size() > 0)
-                                bottomCardQueue.clear();
+                            if (frameQueue5.size() > 0)
+                                frameQueue5.clear();
                             if (!workerStarted) {
                                 pointWorker.setLandscape(true);
                                 new Thread(pointWorker).start();
                                 workerStarted = true;
                             }
                             Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
-                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                frameQueue.offer(bitmap);
-                                synchronized (frameQueue) {
-                                    frameQueue.notify();
+                            if (frameQueue6.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                frameQueue6.offer(bitmap);
+                                synchronized (frameQueue6) {
+                                    frameQueue6.notify();
                                 }
                             }
-                            if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                copyQueue.offer(copy);
-                                synchronized (copyQueue) {
-                                    copyQueue.notify();
+                            if (frameQueue8.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                frameQueue8.offer(copy);
+                                synchronized (frameQueue8) {
+                                    frameQueue8.notify();
                                 }
                             }
                             checkRoundEnd();
@@ -97,10 +97,10 @@ public class Child_XlDdzService extends BaseDdzService {
                             pointWorker.setLandscape(false);
                             workerStarted = false;
                         }
-                        if (lobbyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            lobbyQueue.offer(bitmap);
-                            synchronized (lobbyQueue) {
-                                lobbyQueue.notify();
+                        if (frameQueue1.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            frameQueue1.offer(bitmap);
+                            synchronized (frameQueue1) {
+                                frameQueue1.notify();
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.wx.bfddz;
 
-import static com.ixtazo.mn.yhp.service.config.QueueConfig.QUEUE_LIMIT;
+import static com.ixtazo.mn.yhp.service.constants.BitmapHelper.MAX_QUEUE_SIZE;
 
 import android.app.Service;
 import android.content.res.Configuration;
@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
-import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 
 /**
  * 横屏时启动截屏循环，按牌局状态把截图分发到各识别队列；竖屏时停止。
@@ -46,12 +46,12 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         if (capturing) {
         	new Thread(new CaptureLoop(),"ocr").start();
         } else {
-        	stopCapture();
+        	resetGame();
         }
         
-        ocrThread.setRunning(capturing);
-        ocrTaskB.setRunning(false);
-        ocrTaskA.setRunning(capturing);
+        ocrThread.setLandscape(capturing);
+        ocrTaskB.setLandscape(false);
+        ocrTaskA.setLandscape(capturing);
         
         if (capturing) {
             new Thread(ocrThread).start();
@@ -59,9 +59,9 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         }
         
         // Frames queued before the switch are dropped so consumers begin with fresh captures.
-        idleFrames.clear();
-        playFrames.clear();
-        playFrameCopies.clear();
+        frameQueue1.clear();
+        frameQueue6.clear();
+        frameQueue8.clear();
         
     }
 
@@ -141,56 +141,56 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
 
 					if (!handActive) {
 						if (ocrRunning) {
-							ocrTaskB.setRunning(false);
+							ocrTaskB.setLandscape(false);
 							ocrRunning = false;
 						}
 
-						// Bounded by QUEUE_LIMIT: a full queue drops the frame instead of stalling
+						// Bounded by MAX_QUEUE_SIZE: a full queue drops the frame instead of stalling
 						// capture. notify must hold the queue's monitor to wake a waiting
 						// consumer.
-						if (idleFrames.size() < QUEUE_LIMIT) {
-							idleFrames.offer(bitmap);
-							synchronized(idleFrames) {
-								idleFrames.notify();
+						if (frameQueue1.size() < MAX_QUEUE_SIZE) {
+							frameQueue1.offer(bitmap);
+							synchronized(frameQueue1) {
+								frameQueue1.notify();
 							}
 						}
 						continue;
 					}
 
-					if (!isB && handActive) {
+					if (!bottomCardsReady && handActive) {
 						clearQueuesPartial();
-						if (dealFrames.size() < QUEUE_LIMIT) {
-							dealFrames.offer(bitmap);
-							synchronized(dealFrames) {
-								dealFrames.notify();
+						if (frameQueue5.size() < MAX_QUEUE_SIZE) {
+							frameQueue5.offer(bitmap);
+							synchronized(frameQueue5) {
+								frameQueue5.notify();
 							}
 						}
 						continue;
-					} else if (isB && handActive) {
+					} else if (bottomCardsReady && handActive) {
 						// Deal frames left over from before play are discarded.
-						if (dealFrames.size() > 0) {
-							dealFrames.clear();
+						if (frameQueue5.size() > 0) {
+							frameQueue5.clear();
 						}
 						if (!ocrRunning) {
-							ocrTaskB.setRunning(true);
+							ocrTaskB.setLandscape(true);
 							new Thread(ocrTaskB).start();
 							ocrRunning = true;
 						}
 					
-						// A separate mutable copy goes to playFrameCopies, so its consumer never
-						// shares a bitmap with playFrames.
+						// A separate mutable copy goes to frameQueue8, so its consumer never
+						// shares a bitmap with frameQueue6.
 						Bitmap mutable1 = bitmap.copy(bitmap.getConfig(), true);
 
-						if (playFrames.size() < QUEUE_LIMIT) {
-							playFrames.offer(bitmap);
-							synchronized(playFrames) {
-								playFrames.notify();
+						if (frameQueue6.size() < MAX_QUEUE_SIZE) {
+							frameQueue6.offer(bitmap);
+							synchronized(frameQueue6) {
+								frameQueue6.notify();
 							}
 						}
-						if (playFrameCopies.size() < QUEUE_LIMIT) {
-							playFrameCopies.offer(mutable1);
-							synchronized(playFrameCopies) {
-								playFrameCopies.notify();
+						if (frameQueue8.size() < MAX_QUEUE_SIZE) {
+							frameQueue8.offer(mutable1);
+							synchronized(frameQueue8) {
+								frameQueue8.notify();
 							}
 						}
 						checkRoundEnd();

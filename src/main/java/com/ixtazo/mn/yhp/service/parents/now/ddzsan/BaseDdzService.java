@@ -515,6 +515,17 @@ public class BaseDdzService extends Service {
         Logger.writeLog("运行：" + SessionInfo.describe() + " , " + ratioY + " , " + ratioX);
     }
 
+    public void applyLayoutParams(double ratioX, double ratioY, float offsetX, float offsetY,
+                                  float regionWidth, float regionHeight, float paddingX,
+                                  float sampleOffsetA, float sampleOffsetB, float sampleOffsetF,
+                                  float sampleOffsetE, float sampleOffsetC, float sampleOffsetD,
+                                  float sampleOffsetG, int sampleStartX, int sampleStartY,
+                                  int[] intParams, float[] floatParams) {
+        applyLayout(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX,
+                sampleOffsetA, sampleOffsetB, sampleOffsetF, sampleOffsetE, sampleOffsetC,
+                sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, intParams, floatParams);
+    }
+
     /**
      * 初始化获取屏幕信息
      */
