@@ -243,7 +243,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_SrDdzService")) {
                     ((Child_SrDdzService)service).onCardsReceived(text);
                 }else if(serviceName.equals("Child_WxTtDdzService")) {
-                    ((Child_WxTtDdzService)service).a(text);
+                    ((Child_WxTtDdzService)service).onResult(text);
                 }else if(serviceName.equals("Child_TcyDdzService")) {
                     ((Child_TcyDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_GgDdzService")) {
@@ -251,7 +251,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_WxDdzYlService")) {
                     ((Child_WxDdzYlService)service).a(text);
                 }else if(serviceName.equals("Child_WxJjDdzService")) {
-                    ((Child_WxJjDdzService)service).a(text);
+                    ((Child_WxJjDdzService)service).onHandCardsRecognized(text);
 
                 } else if(serviceName.equals("Child_XlErDdzService")) {
                     ((Child_XlErDdzService)service).onSelfCardsRecognized(text);
@@ -411,7 +411,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_SrDdzService")) {
                 return ((Child_SrDdzService)service).canContinue();
             }else if(serviceName.equals("Child_WxTtDdzService")) {
-                return ((Child_WxTtDdzService)service).t();
+                return ((Child_WxTtDdzService)service).isReady();
             }else if(serviceName.equals("Child_TcyDdzService")) {
                 return ((Child_TcyDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_GgDdzService")) {
@@ -419,7 +419,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_WxDdzYlService")) {
                 return ((Child_WxDdzYlService)service).q();
             }else if(serviceName.equals("Child_WxJjDdzService")) {
-                return ((Child_WxJjDdzService)service).B();
+                return ((Child_WxJjDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_XlErDdzService")) {
                 return ((Child_XlErDdzService)service).isRoundActive();
             }else if(serviceName.equals("Child_DtmjDdzService")) {
@@ -549,13 +549,13 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_WlDdzService")) {
                 ((Child_WlDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_WxTtDdzService")) {
-                ((Child_WxTtDdzService)service).a(true);
+                ((Child_WxTtDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_TcyDdzService")) {
                 ((Child_TcyDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_GgDdzService")) {
                 ((Child_GgDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_WxJjDdzService")) {
-                ((Child_WxJjDdzService)service).b(true);
+                ((Child_WxJjDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_XlErDdzService")) {
                 ((Child_XlErDdzService)service).onRoundChanged(true);
             }else if(serviceName.equals("Child_DtmjDdzService")) {
@@ -661,7 +661,7 @@ public class GameServiceBridge {
                     }
                     ((Child_SrDdzService)service).predictCard(key,text);
                 }else if(serviceName.equals("Child_WxTtDdzService")) {
-                    ((Child_WxTtDdzService)service).a(key,text);
+                    ((Child_WxTtDdzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_TcyDdzService")) {
                     ((Child_TcyDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_GgDdzService")) {
@@ -674,7 +674,7 @@ public class GameServiceBridge {
                     if (text.equals("E1E")) {
                         text = "EE";
                     }
-                    ((Child_WxJjDdzService)service).a(key,text);
+                    ((Child_WxJjDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_XlErDdzService")) {
                     ((Child_XlErDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_DtmjDdzService")) {

@@ -1,0 +1,157 @@
+package com.ixtazo.mn.yhp.service.actself.qhqphn;
+
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+
+public class Child_Qhqphn_DdzService extends B_DdzJdService {
+	private DdzOcrThread swipeWorker;
+	private DdzRecognizer recognizer;
+	private CardCropThread tapWorker;
+
+	private Service serviceRef;
+	private boolean capturing11 = false;
+	boolean clickStarted  = false;
+
+	/**
+	 * Starts capture on true and resets on false. Each true starts the recognizer and swipe
+	 * workers. The tap worker stays off until the capture loop reaches the ready phase.
+	 */
+	public void setCapturing(boolean flag) {
+		if (flag) {
+			new Thread(new CaptureTask(), "ocr").start();
+		} else {
+			reset();
+		}
+
+		recognizer.setLandscape(flag);
+		tapWorker.setLandscape(false);
+		swipeWorker.setLandscape(flag);
+		if (flag) {
+			new Thread(recognizer).start();
+			new Thread(swipeWorker).start();
+		}
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		    super.onConfigurationChanged(newConfig);
+		    if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+		    	capturing11 = true;
+		        Log.e("aaa","aaa");
+		    }else{
+		    	capturing11 = false;
+		    	 Log.e("aaa","bbbbb");
+		    }
+		    setCapturing(capturing11);
+	}
+
+	class CaptureTask implements Runnable {
+		@Override
+		public void run() {
+			String threadName = Thread.currentThread().getName();
+			while (capturing11) {
+				try {
+					// The 45 ms pause allows at most about 22 frames per second (1000 / 45).
+					Thread.sleep(45L);
+					long start = System.currentTimeMillis();
+					Bitmap capture = captureFrame(0);
+					if (capture != null) {
+						// A zero widthScale or pivotX means the layout is unmeasured. The else
+						// branch fills it in from this frame.
+						if (widthScale != 0 && pivotX != 0) {
+							int captureHeight = capture.getHeight();
+
+							if (!active) {
+								// The tap worker is switched off when leaving the active phase, so
+								// it restarts in the next ready phase.
+								if (clickStarted) {
+									tapWorker.setLandscape(false);
+									clickStarted= false;
+							    }
+								// A full queue drops the frame instead of blocking capture.
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									Bitmap cropped = ocrRecognizer.crop(capture, pivotY, pivotX,regionLeft, regionTop);
+									bitmapQueueC.offer(cropped);
+								}
+							}
+							//active true;
+							else {
+								if(!ready) {
+									clearQueues();
+									if (bitmapQueueG. size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										Bitmap cropped = ocrRecognizer.crop(capture,floatArrayData[0],floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+										bitmapQueueG.offer(cropped);
+									}
+									Log.e("","找底牌");
+								}else {
+									// Frames left in G are not used once ready.
+									if (bitmapQueueG.size() > 0) {
+										bitmapQueueG.clear();
+									}
+									// clickStarted allows only one tap worker thread per ready
+									// phase.
+									if (!clickStarted) {
+										tapWorker.setLandscape(true);
+										new Thread(tapWorker).start();
+										clickStarted = true;
+									}
+									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										Bitmap cropped = ocrRecognizer.crop(capture, pivotY, pivotX,regionLeft, regionTop);
+										bitmapQueueJ.offer(cropped);
+									}
+									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										// H receives the whole frame, while J gets the crop.
+										bitmapQueueH.offer(capture);
+									}
+									checkEndOfRound();
+								}
+							}
+						} else {
+							// Layout not measured yet: derive it from this frame and configure the workers
+							ServiceLayoutHelper.applyServiceLayout(capture, "Child_Qhqphn_DdzService","jj","jj",serviceRef);
+							recognizer.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData,
+									60, 1, 1);
+							tapWorker.configure(widthScale, heightScale,
+									regionRight, regionBottom,
+									offsetX, sizeWidth, sizeHeight,
+									offsetY, offsetZ, sizeDepth,
+									intArrayData,
+									35, 82,115, 140, 1);
+
+						}
+					}
+
+				} catch (Exception e) {
+					// An exception skips only this frame, and the loop continues.
+					e.printStackTrace();
+				}
+			}
+			Log.i("", threadName + "截屏线程 stop");
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initProjection(getApplicationContext());
+		serviceRef = this;
+		swipeWorker = new DdzOcrThread(this, this);
+		recognizer = new DdzRecognizer(this, this);
+		tapWorker = new CardCropThread(this, this);
+
+		int max = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max=="+max);
+	}
+}
