@@ -249,7 +249,7 @@ public class LaySanService extends Service {
 		localApp = (MyApp) paramContext;
 		projectionManager = localApp.getProjectionManager();
 		projectionResultCode = localApp.getResultCode();
-		projectionIntent = localApp.getResultIntent();
+		projectionIntent = localApp.getProjectionIntent();
 		if (projectionManager != null) {
 			mediaProjection = projectionManager.getMediaProjection(projectionResultCode, projectionIntent);
 			if (mediaProjection != null) {
@@ -789,7 +789,7 @@ public class LaySanService extends Service {
 	@Override
 	public void onCreate() {
         super.onCreate();
-		com.ixtazo.mn.yhp.pixel.ForegroundKeeper.startForegroundNotification(
+		com.ixtazo.mn.yhp.service.image.ForegroundNotifier.startForegroundNotification(
 			LaySanService.this,this);
     }
 	

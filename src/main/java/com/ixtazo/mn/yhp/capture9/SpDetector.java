@@ -75,7 +75,7 @@ public class SpDetector implements Runnable {
 
     public SpDetector(Context context, Service parentService) {
         this.stateTracker = new PlayStateTracker(context, parentService);
-        this.serviceName = ServiceStopper2.getServiceName(context);
+        this.serviceName = ServiceStopper2.getContextSimpleName(context);
         this.orientation = UpdatePrefs.getOrientation(context);
         if (this.serviceName.equals("Child_FhMkService")) {
             this.flagX = 0;
@@ -104,7 +104,7 @@ public class SpDetector implements Runnable {
             croppedBitmap = bitmapCropper.cropRegion(bitmap, x2, x1, y2, y1);
         }
 
-        Mat sourceMat = MatBitmapConverter.bitmapToMat(croppedBitmap);
+        Mat sourceMat = MatBitmapConverter.toMat(croppedBitmap);
 
         if (orientation == 1) {
             detectBlackBorder(sourceMat, type);
@@ -194,7 +194,7 @@ public class SpDetector implements Runnable {
             this.dipaiX = (int) this.screenParams.getPopArea()[4];
             this.dipaiY = (int) this.screenParams.getPopArea()[6];
         }
-        MyApp.virtualHeight = this.virtualHeight;
+        MyApp.scale = this.virtualHeight;
         Log.e("virH", this.virtualHeight + "");
     }
 
@@ -366,7 +366,7 @@ public class SpDetector implements Runnable {
                 nativeUtil.jniImageBlack(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), borderInfo);
                 Log.e("黑边检测", "x=" + borderInfo[0] + ",w=" + borderInfo[1] + ",x1=" + borderInfo[2]
                         + ",w1=" + borderInfo[3] + "图c=" + sourceMat.cols() + ",图r=" + sourceMat.rows());
-                MyApp.blackEdges = borderInfo;
+                MyApp.valuesX = borderInfo;
                 blackEdgeFrames++;
             }
         } else {
@@ -384,8 +384,8 @@ public class SpDetector implements Runnable {
             Mat subDiffBitmap = new Mat(diffBitmap, rect);
             Mat subDiffMat = new Mat(diffMat, rect);
 
-            Bitmap bitmap1 = MatBitmapConverter.matToBitmap(subDiffBitmap);
-            Bitmap bitmap2 = MatBitmapConverter.matToBitmap(subDiffMat);
+            Bitmap bitmap1 = MatBitmapConverter.toBitmapArgb8888(subDiffBitmap);
+            Bitmap bitmap2 = MatBitmapConverter.toBitmapArgb8888(subDiffMat);
 
             // Only strips wider than 1560 units go on to frame comparison.
             if (bitmap1.getWidth() > virtualHeight * 1560.0D) {

@@ -350,18 +350,18 @@ public class B_TaoShangService extends LaySiService {
         // 1、计数牌控件
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(mode);
-        cardTracker.resume();
+        cardTracker.show();
 
         // 2、右侧计数显示牌区控件
         tableState = new CardCounterView(this);
-        tableState.resume();
+        tableState.show();
 
         // 3、出牌显示区控件
         cardStore = new FourLeftCardView(this);
-        cardStore.resume();
+        cardStore.show();
         // 4、弹出显示区控件
         popStore = new VoutFourRightView(this);
-        popStore.resume();
+        popStore.show();
 
     }
 
@@ -383,17 +383,17 @@ public class B_TaoShangService extends LaySiService {
     }
 
     public void pauseModules() {
-        tableState.pause();
-        cardStore.pause();
-        popStore.pause();
-        cardTracker.pause();
+        tableState.hide();
+        cardStore.hide();
+        popStore.hide();
+        cardTracker.hide();
     }
 
     public void resumeModules() {
-        tableState.resume();
-        cardStore.resume();
-        popStore.resume();
-        cardTracker.resume();
+        tableState.show();
+        cardStore.show();
+        popStore.show();
+        cardTracker.show();
     }
 
     public void shutdown() {
@@ -446,7 +446,7 @@ public class B_TaoShangService extends LaySiService {
         try {
             // 获取传进来的数据
             intent.getExtras();
-            stringVal = intent.getStringExtra("exec");
+            recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
@@ -456,7 +456,7 @@ public class B_TaoShangService extends LaySiService {
             // The handler's cases use the views, so the views must exist first.
             initHandler();
 
-            Log.e(tag, "onStartCommand，stringVal=" + stringVal + "，gtimes=" + gameDate);
+            Log.e(tag, "onStartCommand，recognizerKey=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             shutdown();
             e.printStackTrace();

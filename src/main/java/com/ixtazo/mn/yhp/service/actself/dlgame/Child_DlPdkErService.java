@@ -8,15 +8,15 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
-import com.ixtazo.mn.yhp.worker.game.pdk.scan.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 
 public class Child_DlPdkErService extends B_PdkJdService {
 
     private boolean landscape = false;
     private Service service;
-    private OutCardDetector cardWorker;
+    private OutRegionReader cardWorker;
     private OcrThread bitmapWorker;
     private PdkRecognizer ocrWorker;
     boolean ocrRunning = false;
@@ -48,9 +48,9 @@ public class Child_DlPdkErService extends B_PdkJdService {
         }
 
         // Frames queued under the previous orientation are dropped on every switch.
-        ocrQueue.clear();
-        rawQueue.clear();
-        cropQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
 
@@ -82,7 +82,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
         // them without null checks.
         bitmapWorker = new OcrThread(Child_DlPdkErService.this, Child_DlPdkErService.this);
         ocrWorker = new PdkRecognizer(Child_DlPdkErService.this, Child_DlPdkErService.this);
-        cardWorker = new OutCardDetector(Child_DlPdkErService.this, Child_DlPdkErService.this);
+        cardWorker = new OutRegionReader(Child_DlPdkErService.this, Child_DlPdkErService.this);
 
 
         int ncpu = Runtime.getRuntime().availableProcessors();
@@ -101,33 +101,33 @@ public class Child_DlPdkErService extends B_PdkJdService {
                     // capture time.
                     Thread.sleep(50);
                     long capStart = System.currentTimeMillis();
-                    Bitmap bitmap = captureBitmap(684);
+                    Bitmap bitmap = captureFrame(684);
                     if (bitmap == null) {
                         continue;
                     }
                     // Regions not measured yet: measure them from this frame and configure the workers
-                    if (scaleX == 0 || regionHeight == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_DlPdkErService", "jj", "jj", service);
 
-                        if (scaleX != scaleY) {
+                        if (widthScale != heightScale) {
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
                         }
 
-                        // Either spelling of the fifteen-card text switches targetHeight to 930.
-                        if (cardCountText.contains("十五张") || cardCountText.contains("15张")) {
-                            targetHeight = 930;
+                        // Either spelling of the fifteen-card text switches columnCount to 930.
+                        if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                            columnCount = 930;
 
                         }
-                        Log.e("中至跑得快", "TOP=" + regionHeight + ",H=" + maxHeight + "," + targetHeight);
+                        Log.e("中至跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
 
-                        ocrWorker.configure(scaleX, scaleY, targetHeight, maxHeight, threshold, 50, 0, 1);
-                        cardWorker.configure(scaleX, scaleY, rightRegionY, cropWidth, cropHeight, scanPoints, scanWeights, cropLeft, cropTop, screenWidth, clickOffset,
+                        ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
+                        cardWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
                                 30, 80, 110, 120, 1);
 
                         continue;
                     }
-                    if (!bottomPhase) {
+                    if (!active) {
                         // Leaving the bottom phase stops cardWorker and clears the flag, so it is
                         // started again on the next entry.
                         if (ocrRunning) {
@@ -136,24 +136,24 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         }
                         // The queue is bounded. When it is full the frame is dropped rather than
                         // blocking capture.
-                        if (ocrQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped = imageCropper.crop(bitmap, leftRegionX, regionHeight, leftRegionY, rightRegionX);
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
 
-                            ocrQueue.offer(cropped);
+                            bitmapQueueC.offer(cropped);
                         }
                         continue;
                     }
-                    if (!bottomFound && bottomPhase) {
+                    if (!ready && active) {
                         // The first bottom-phase frame only clears stale partial results. Frames
                         // are queued from the next one on.
-                        clearPartialQueues();
-                        bottomFound = true;
+                        clearQueues();
+                        ready = true;
                         Log.e("", "找底牌");
 
-                    } else if (bottomFound && bottomPhase) {
+                    } else if (ready && active) {
 
-                        if (pendingQueue.size() > 0) {
-                            pendingQueue.clear();
+                        if (bitmapQueueG.size() > 0) {
+                            bitmapQueueG.clear();
                         }
                         // The ocrRunning guard starts only one cardWorker thread per bottom phase.
                         if (!ocrRunning) {
@@ -163,12 +163,12 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         }
                         Bitmap newBitmap2 = bitmap.copy(bitmap.getConfig(), true);
 
-                        if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped3 = imageCropper.crop(bitmap, leftRegionX, regionHeight, leftRegionY, rightRegionX);
-                            cropQueue.offer(cropped3);
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap cropped3 = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueJ.offer(cropped3);
                         }
-                        if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            rawQueue.offer(bitmap);
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bitmapQueueH.offer(bitmap);
                         }
                         checkGameOver();
 

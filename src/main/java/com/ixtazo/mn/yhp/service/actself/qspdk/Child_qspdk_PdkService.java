@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.layout.card.helper.LayoutHelper;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
-import com.ixtazo.mn.yhp.ocr.pdk.region.reader.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -16,7 +16,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 	private Service service;
 	private PdkRecognizer recognizer;
 	private OutRegionReader outReader;
-	private PdkOcrThread ocrThread;
+	private OcrThread ocrThread;
 	
 	
 	private boolean landscape = false;
@@ -31,18 +31,18 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		}else{
 			stopCapture();
 		}
-		recognizer.setRunning(start);
+		recognizer.setLandscape(start);
 		// The out reader is stopped on both paths and restarted by the loop only after the bottom
 		// cards are located.
-		outReader.setRunning(false);
-		ocrThread.setRunning(start);
+		outReader.setLandscape(false);
+		ocrThread.setLandscape(start);
 		if (start) {
 			new Thread(recognizer).start();
 			new Thread(ocrThread).start();
 		}
-		readyQueue.clear();
-		fullFrameQueue.clear();
-		copyQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initialize(getApplicationContext());
+		initProjection(getApplicationContext());
 		service = this;
-		ocrThread = new PdkOcrThread(this,this);
+		ocrThread = new OcrThread(this,this);
 		recognizer = new PdkRecognizer(this, this);
 		outReader = new OutRegionReader(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
@@ -83,63 +83,63 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 					// A 50 ms pause caps capture at about 20 frames per second.
 					Thread.sleep(50);
 					long frameStart = System.currentTimeMillis();
-					Bitmap src = grabScreen(684);
+					Bitmap src = captureFrame(684);
 					if (src!=null) {
-						// A zero ratioX or areaTop means the layout is not applied yet. This frame
+						// A zero widthScale or pivotX means the layout is not applied yet. This frame
 						// is used only to apply it and configure both readers, and is not queued.
-						if (ratioX==0||areaTop==0) {
-							LayoutHelper.applyLayout(src, "Child_qspdk_PdkService", "jj", "jj", service);
+						if (widthScale==0||pivotX==0) {
+							ServiceLayoutHelper2.applyServiceLayout(src, "Child_qspdk_PdkService", "jj", "jj", service);
 				    		// Rule text naming fifteen cards moves the hand area to Y 1150 before
 				    		// the recognizer is configured with it.
-				    		if (ruleText.contains("十五张")||ruleText.contains("15张")) {
-								handAreaY = 1150;
+				    		if (sourceKey.contains("十五张")||sourceKey.contains("15张")) {
+								columnCount = 1150;
 							}
-				    		Log.e("跑得快", "TOP="+areaTop+",H="+handAreaHeight+","+handAreaY);
-				    		recognizer.configure(ratioX, ratioY,handAreaY,handAreaHeight,bottomCardArea,55,0,1);
-				    		outReader.configure(ratioX, ratioY, outLeftX, outLeftY, outRightX, outRightY, outSelfX, outSelfY,outAreaWidth, outAreaHeight,outAreas,38,80,120,140,1);
+				    		Log.e("跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
+				    		recognizer.configure(widthScale, heightScale,columnCount,rowCount,floatArrayData,55,0,1);
+				    		outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,offsetZ, sizeDepth,intArrayData,38,80,120,140,1);
 						}else{
 							int height = src.getHeight();
-							if (!roundStarted) {//准备阶段
+							if (!active) {//准备阶段
 								// 截图准备
 								if (outReaderStarted) {
-									outReader.setRunning(false);
+									outReader.setLandscape(false);
 									outReaderStarted = false;
 								}
-								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
 									// Before the round starts, only the crop of the configured
 									// area is queued, not the whole frame.
-									Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
-									readyQueue.offer(cropped);
-									synchronized (readyQueue) {
-										readyQueue.notify();
+									Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
+									bitmapQueueC.offer(cropped);
+									synchronized (bitmapQueueC) {
+										bitmapQueueC.notify();
 									}
 								}
 							}else{
 								//暂停到找底牌
-								if(!bottomCardsLocated&&roundStarted){
-									locateBottomCards();
-									// The flag keeps locateBottomCards to a single call per round.
-									bottomCardsLocated = true;
+								if(!ready&&active){
+									clearQueues();
+									// The flag keeps clearQueues to a single call per round.
+									ready = true;
 									Log.e("", "找底牌");
 								}
-								else if(bottomCardsLocated&&roundStarted){//提牌和看底牌
-									if (bottomFrameQueue.size()>0) {
-										bottomFrameQueue.clear();
+								else if(ready&&active){//提牌和看底牌
+									if (bitmapQueueG.size()>0) {
+										bitmapQueueG.clear();
 									}
 									if (!outReaderStarted) {//看底牌
-										outReader.setRunning(true);
+										outReader.setLandscape(true);
 										new Thread(outReader).start();
 										outReaderStarted = true;
 									}
-									// The cropped area goes to copyQueue and the full frame to
-									// fullFrameQueue. Neither queue is notified here, unlike the
+									// The cropped area goes to bitmapQueueJ and the full frame to
+									// bitmapQueueH. Neither queue is notified here, unlike the
 									// ready queue.
-									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = cropper.crop(src, areaLeft, areaTop, areaWidth, areaHeight);
-										copyQueue.offer(cropped);
+									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
+										bitmapQueueJ.offer(cropped);
 									}
-									if (fullFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										fullFrameQueue.offer(src);
+									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										bitmapQueueH.offer(src);
 									}
 									handleFrame();
 								}

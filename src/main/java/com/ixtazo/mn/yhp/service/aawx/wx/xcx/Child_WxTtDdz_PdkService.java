@@ -7,14 +7,14 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.recognition.card.pdk.capture.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
-import com.ixtazo.mn.yhp.tablecapture.OutCardDetector;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 	private Service service;
-	private OutCardDetector tableTask;
+	private OutRegionReader tableTask;
 	private PdkRecognizer analyzeTask;
 	private OcrThread captureTask;
 	private boolean ocrActive = false;
@@ -25,7 +25,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		} else {
 			resetGame();
 		}
-		analyzeTask.setRunning(capturing);
+		analyzeTask.setLandscape(capturing);
 		tableTask.setLandscape(false);
 		captureTask.setLandscape(capturing);
 		if (capturing) {
@@ -62,7 +62,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		service = this;
 		captureTask = new OcrThread(this, this);
 		analyzeTask = new PdkRecognizer(this, this);
-		tableTask = new OutCardDetector(this, this);
+		tableTask = new OutRegionReader(this, this);
 		int cores = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + cores);
 
@@ -100,12 +100,12 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							Log.e("中至跑得快", "TOP=" + pivotX + ",H="
 									+ rowCount + "," + columnCount);
 							analyzeTask
-									.setParams(
+									.configure(
 											widthScale,
 											heightScale,
 											columnCount,
 											rowCount,
-											myCards_ForPlansCards,
+											floatArrayData,
 											50,
 											0,
 											1);
@@ -115,13 +115,13 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 											heightScale,
 											regionRight,
 											regionBottom,
-											offsetX_forPlayersTopCard,
-											sizeWidth_forPlayersTopCard,
-											sizeHeight_forPlayersTopCard,
-											offsetY_forMyBottomCard,
-											offsetZ_forPlayersRightCard,
-											sizeDepth_forTotalPopCard,
-											outCardsColor_forOutCard,
+											offsetX,
+											sizeWidth,
+											sizeHeight,
+											offsetY,
+											offsetZ,
+											sizeDepth,
+											intArrayData,
 											48,
 											70,
 											100,
@@ -140,8 +140,8 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							}
 
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap croppedImage = cropHelper.crop(
-										originalImage, pivotY, pivotX, leftX,
+								Bitmap croppedImage = ocrRecognizer.crop(
+										originalImage, pivotY, pivotX, regionLeft,
 										regionLeft);
 								bitmapQueueC.offer(croppedImage);
 								synchronized (bitmapQueueC) {
@@ -172,9 +172,9 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							originalImage.copy(originalImage.getConfig(), true);
 
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap croppedImage = cropHelper
+								Bitmap croppedImage = ocrRecognizer
 										.crop(originalImage, pivotY, pivotX,
-												leftX, regionLeft);
+												regionLeft, regionLeft);
 								bitmapQueueJ.offer(croppedImage);
 							}
 

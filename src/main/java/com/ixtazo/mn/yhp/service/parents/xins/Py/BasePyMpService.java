@@ -22,7 +22,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.core.ServiceSetup;
-import com.ixtazo.mn.yhp.view.counter.table.CardCounterView;
+import com.ixtazo.mn.yhp.table.CardCounterView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -182,7 +182,7 @@ public class BasePyMpService extends Service {
     }
 
     private CardCounterView tableView;
-    private com.ixtazo.mn.yhp.view.counter.cardgamehorizontal.CardCounterView handView;
+    private com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView handView;
     private FourLeftCCardView deskView;
     private VoutFourRightView popView;
 
@@ -190,7 +190,7 @@ public class BasePyMpService extends Service {
         tableView = new CardCounterView(this);
         tableView.reset(gameType);
         tableView.show();
-        handView = new com.ixtazo.mn.yhp.view.counter.cardgamehorizontal.CardCounterView(this);
+        handView = new com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView(this);
         handView.show();
         deskView = new FourLeftCCardView(this);
         deskView.show();
@@ -262,10 +262,10 @@ public class BasePyMpService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        tableView.destroy();
-        handView.destroy();
-        deskView.destroy();
-        popView.destroy();
+        tableView.toggle();
+        handView.toggle();
+        deskView.toggle();
+        popView.dismiss();
         // Pending 9999 to 10004 messages are dropped so they cannot touch the views after they are
         // destroyed.
         handler.removeCallbacksAndMessages(null);
@@ -318,7 +318,7 @@ public class BasePyMpService extends Service {
         MyApp app = (MyApp) context;
         projectionManager = app.getProjectionManager();
         resultCode = app.getResultCode();
-        projectionData = app.getResultData();
+        projectionData = app.getProjectionIntent();
         if (projectionManager != null) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, projectionData);
             if (mediaProjection != null) {
@@ -580,7 +580,7 @@ public class BasePyMpService extends Service {
             gdate = intent.getStringExtra("gdate");
         } catch (Exception ex) {
             ex.printStackTrace();
-            execArg = MyApp.currentGame.execValue;
+            execArg = MyApp.currentGame.name;
             gdate = MyApp.x1Value;
         }
         // The order matters. The views come first because the handler's messages use them. The
@@ -676,7 +676,7 @@ public class BasePyMpService extends Service {
                             bottomCards = popList;
                             for (int val : bottomCards) {
                                 popStr = popStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                             Logger.writeLog("：getPopspcards:::" + popStr + ", " + bottomCards.size());
@@ -719,7 +719,7 @@ public class BasePyMpService extends Service {
                             selfCards = selfList;
                             for (int val : selfCards) {
                                 selfStr = selfStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                         } else {
@@ -738,7 +738,7 @@ public class BasePyMpService extends Service {
                             }
                             for (int val : selfList) {
                                 selfStr = selfStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                             Logger.logInfo(TAG, "底牌" + selfStr);
@@ -767,7 +767,7 @@ public class BasePyMpService extends Service {
                             }
                             for (int val : cardList) {
                                 cardStr = cardStr + val + " ";
-                                tableView.removeCard(val);
+                                tableView.decrementCount(val);
                                 remainingCards--;
                             }
                             handView.recordCardString(cards);
