@@ -187,7 +187,7 @@ public class GameServiceBridge {
      */
     public boolean isReady() {
         if(serviceName.equals("Child_TyDdzWx_DdzService")) {
-            return ((Child_TyDdzWx_DdzService)service).s();
+            return ((Child_TyDdzWx_DdzService)service).isReady();
         }else {
             return  true;
         }

@@ -46,7 +46,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						hasSpecialCard = false;
 						turnIndex = 0;
 						dealPending = false;
-						lastCandidate = committedSp = prevCandidate = "";
+						lastCandidate = pastString = pastPast1 = "";
 						rightSecond = rightThird = leftFirst = leftSecond = leftThird = "";
 						rightFirst = "";
 						lastInput = "";
@@ -68,7 +68,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						hasSpecialCard = false;
 						bottomCardsReady = true;
 						dealPending = true;
-						committedSp = leftThird = rightThird;
+						pastString = leftThird = rightThird;
 						lastInput = "";
 						engine.reset(gameType);
 						break;
@@ -80,7 +80,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						char[] tempList = handCards.toCharArray();
 						ArrayList<Integer> muList = new ArrayList<>();
 						for (char temp : tempList) {
-							muList.add(cardRecognizer.a(temp));
+							muList.add(cardRecognizer.toCardValue(temp));
 						}
 						if (muList.size() != 0) {
 							String tag = "";
@@ -131,7 +131,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						char[] inTempList = in_data.toCharArray();
 						ArrayList<Integer> inMuList = new ArrayList<>();
 						for (char temp : inTempList) {
-							inMuList.add(cardRecognizer.a(temp));
+							inMuList.add(cardRecognizer.toCardValue(temp));
 						}
 						String tag = "";
 						for (int cardMu : inMuList) {
@@ -146,7 +146,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						char[] tempList1 = in_data.toCharArray();
 						ArrayList<String> outputList = new ArrayList<>();
 						for (char temp : tempList1) {
-							String name = cardRecognizer.d(temp);
+							String name = cardRecognizer.toCardName(temp);
 							outputList.add(name);
 						}
 						String outTag = "";
@@ -167,7 +167,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		});
 	}
 	@Override
-	public void onCardSeen(String barcodeStr) {
+	public void onResult(String barcodeStr) {
 
 		if (barcodeStr.length() > 14) { // 牌长度（判断）
 
@@ -178,16 +178,16 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 				boolean confirmed = false;
 
 				// A string is confirmed only on its third consecutive sighting: the first stores
-				// it in lastCandidate, the second in prevCandidate, and the third confirms it
-				// unless it equals committedSp. This filters out frames misread during animation.
+				// it in lastCandidate, the second in pastPast1, and the third confirms it
+				// unless it equals pastString. This filters out frames misread during animation.
 				if (lastCandidate.equals(barcodeStr)) {
-					if (prevCandidate.equals(barcodeStr)) {
+					if (pastPast1.equals(barcodeStr)) {
 
-						if (!committedSp.equals(barcodeStr)) {
+						if (!pastString.equals(barcodeStr)) {
 							confirmed = true;
 						}
 					} else {
-						prevCandidate = barcodeStr;
+						pastPast1 = barcodeStr;
 					}
 				} else {
 					lastCandidate = barcodeStr;
@@ -196,11 +196,11 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 				if (confirmed) {
 
 					// The first confirmed hand of a round starts the deal. Its length goes into
-					// cardCount, and it becomes committedSp so it cannot be confirmed again.
+					// neetShowSize, and it becomes pastString so it cannot be confirmed again.
 					if (!roundInProgress) {//没有开始
-						cardCount = barcodeStr.length();
+						neetShowSize = barcodeStr.length();
 						roundInProgress = true;
-						committedSp = barcodeStr;
+						pastString = barcodeStr;
 						markSpecialCard(barcodeStr);
 						//呼叫发牌员
 						Message M1 = Message.obtain();
@@ -214,31 +214,31 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 						// game. A new game closes the current round first.
 						if(isRepeatRound(barcodeStr,17,20)){
 							Logger.writeLog("—NEWSP：SAMES" + "\n\r");
-							Log.e("提示——", "同一局," + barcodeStr+","+cardCount);
+							Log.e("提示——", "同一局," + barcodeStr+","+neetShowSize);
 						}else{
 							//对局结束
-							onGameOver();
+							gameOver();
 						}
 					}
 				}
 			}
 
 			// lastInput ensures each new string is logged once, not on every frame.
-			if(!barcodeStr.equals(committedSp) && !barcodeStr.equals(lastInput)){
-				Log.e("提示——", "sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+committedSp+",oldLen="+committedSp.length());
-				Logger.writeLog("sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+committedSp+",oldLen="+committedSp.length());
+			if(!barcodeStr.equals(pastString) && !barcodeStr.equals(lastInput)){
+				Log.e("提示——", "sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+pastString+",oldLen="+pastString.length());
+				Logger.writeLog("sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+pastString+",oldLen="+pastString.length());
 				lastInput = barcodeStr;
 			}
 		}
 	}
 
 	@Override
-	public void onCardPlayed(String playerRole, String cardBitmap) {
+	public void onData(String playerRole, String cardBitmap) {
 
 		// Plays are ignored until a hand is committed and the bottom cards are ready.
 		if(!roundInProgress||!bottomCardsReady) return;
 
-		if (CardRules.isValidPlay(prevCandidate, outputRecord,cardBitmap)){
+		if (CardRules.isValidPlay(pastPast1, outputRecord,cardBitmap)){
 
 			String in_data = "";
 
@@ -258,7 +258,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		}
 	}
 	@Override
-	public void onTurnStart(boolean bottomSp) {
+	public void setRunning(boolean bottomSp) {
 		if(bottomSp) {
 			requestBottomCards();
 		}
@@ -288,7 +288,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 	}
 
 	@Override
-	public void onGameOver() {// 对局结束
+	public void gameOver() {// 对局结束
 		try {
 			// The roundRunning guard ensures repeated calls post 10002 only once per round.
 			if (roundRunning) {
@@ -307,7 +307,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 	}
 
 	@Override
-	public void checkGameEnd() {//牌出完自动结束对局
+	public void checkEndOfDeal() {//牌出完自动结束对局
 		// leftCardCount reaches 0 only after 54 cards have been counted.
 		if (leftCardCount == 0 && roundInProgress) {
 			String testStr = outputRecord + handCards;
@@ -315,13 +315,13 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			// cards plus the hand must form the whole deck.
 			boolean checkResult = cardRecognizer.isCardSequenceValid(testStr,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
 			if (checkResult) {
-				onGameOver();
+				gameOver();
 			}
 		}
 	}
 
 	@Override
-	public void startEngine() {
+	public void initRecognizer() {
 		engine = new CardCountErView(this);
 		engine.reset(gameType);
 		engine.hide();
@@ -338,7 +338,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		roundInProgress = false;
 		handCardIds=null;
 		leftCardCount = totalCount;
-		committedSp = prevCandidate = lastCandidate = leftThird = rightThird = leftSecond = leftFirst = rightSecond= rightFirst ="";
+		pastString = pastPast1 = lastCandidate = leftThird = rightThird = leftSecond = leftFirst = rightSecond= rightFirst ="";
 		engine.reset(gameType);
 
 	}
@@ -349,7 +349,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		engine.hide();//隐藏计牌器
 	}
 	@Override
-	public void releaseResources(){
+	public void stopService(){
 
 		resetGame();
 
@@ -383,7 +383,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		releaseResources();
+		stopService();
 	}
 
 	@Override
@@ -398,14 +398,14 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			installedPackages = ServiceStopper2.getContextSimpleName(this);
 
 			logStartup();
-			startEngine();//初始化引擎
+			initRecognizer();//初始化引擎
 			initServices();
 			initHandler();
 
 			Log.e(tag,"onStartCommand，stringVal="+execCommand+"，gtimes="+gameDate);
 		}catch (Exception e){
 			// If any startup step fails, resources are released and every service is stopped.
-			releaseResources();
+			stopService();
 			e.printStackTrace();
 			ServiceStopper2.stopAllServicesWithLog(this,""+e);
 			Logger.writeLog("—异常关闭："+e+"\n\r");

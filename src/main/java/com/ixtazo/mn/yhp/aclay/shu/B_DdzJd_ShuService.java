@@ -215,7 +215,7 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 	 * 
 	 * @param msg
 	 */
-	public void onScreenText(String msg) {
+	public void onResult(String msg) {
 
 		// Lengths 15 and 16 are only logged. Only 17 to 20 characters can start or end a round.
 		if (msg.length() > 14) {
@@ -284,7 +284,7 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 	 * @param leftOrRight   出牌位置
 	 * @param currentString 出牌字符串
 	 */
-	public void onPlayDetected(String leftOrRight, String currentString) {
+	public void onData(String leftOrRight, String currentString) {
 		if (roundInProgress) {
 			if (bottomCardsReady) {
 			
@@ -314,14 +314,14 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 	 * 
 	 * @param sourceCall
 	 */
-	public void onRoundStart(boolean sourceCall) { 
+	public void setRunning(boolean sourceCall) { 
 		if (sourceCall) {
-			fetchBottomCards();
+			requestBottomCards();
 		}
 	}
 
 	/** 获取底牌 */
-	public void fetchBottomCards() {
+	public void requestBottomCards() {
 		try {
 			if (!bottomCardsReady) {
 				// Sleeps 1000 to 1600 ms on the calling thread before the bottom cards are marked

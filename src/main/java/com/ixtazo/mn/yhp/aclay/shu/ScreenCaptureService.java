@@ -88,21 +88,21 @@ public class ScreenCaptureService extends Service {
 	protected double heightScale = 0;
 	protected double widthScale = 0;
 	
-	protected float outStandardCardX = 0;
-	protected float outStandardCardY = 0;
-	protected float leftStandardCardY = 0;
-	protected float leftStandardCardX = 0;
-	protected float rightStandardCardX = 0;
-	protected float rightStandardCardY = 0;
-	protected float cardX4 = 0;
-	protected float outCardY = 0;
-	protected float leftOutCardX = 0;
-	protected float outCardX = 0;
-	protected float cardY4 = 0;
-	protected float leftOutCardY = 0;
+	protected float leftMargin = 0;
+	protected float topMargin = 0;
+	protected float bottomMargin = 0;
+	protected float rightMargin = 0;
+	protected float cardWidth = 0;
+	protected float cardHeight = 0;
+	protected float cardGapX = 0;
+	protected float cardOffsetY = 0;
+	protected float cardScaleX = 0;
+	protected float cardOffsetX = 0;
+	protected float cardGapY = 0;
+	protected float cardScaleY = 0;
 
-	protected int row = 0;
-	protected int list = 0;
+	protected int gridColumns = 0;
+	protected int gridRows = 0;
 
 	protected Context context;
 	protected String tag="LaySanService";
@@ -142,28 +142,28 @@ public class ScreenCaptureService extends Service {
 	protected String fourString = "";
 	protected String threeString = "";
 
-	public void setRegionLayout(double widthScale, double heightScale, float leftCardX, float leftCardY, float rightCardX,
+	public void applyLayout(double widthScale, double heightScale, float leftCardX, float leftCardY, float rightCardX,
 			float rightCardY, float standardX, float standardY, float cardX, float cardY, float outX, float outY, 
 			float leftOutX, float leftOutY, int col, int rows, int[] in, float[] fl) {
 		this.widthScale = widthScale;
 		this.heightScale = heightScale;
-		outStandardCardX = leftCardX;
-		outStandardCardY = leftCardY;
-		leftStandardCardX = rightCardX;
-		leftStandardCardY = rightCardY;
-		rightStandardCardX = standardX;
-		rightStandardCardY = standardY;
+		leftMargin = leftCardX;
+		topMargin = leftCardY;
+		rightMargin = rightCardX;
+		bottomMargin = rightCardY;
+		cardWidth = standardX;
+		cardHeight = standardY;
 
-		cardX4 = cardX;
-		cardY4 = cardY;
+		cardGapX = cardX;
+		cardGapY = cardY;
 
-		outCardX = outX;
-		outCardY = outY;
-		leftOutCardX = leftOutX;
-		leftOutCardY = leftOutY;
+		cardOffsetX = outX;
+		cardOffsetY = outY;
+		cardScaleX = leftOutX;
+		cardScaleY = leftOutY;
 
-		row = col;
-		list = rows;
+		gridColumns = col;
+		gridRows = rows;
 		
 		intValues = in;
 		floatValues = fl;
@@ -189,7 +189,7 @@ public class ScreenCaptureService extends Service {
 	protected MediaProjection mediaProjection = null;
 	protected VirtualDisplay virtualDisplay = null;
 	protected ImageReader imageReader = null;
-	protected boolean captureStarted = false;
+	protected boolean running = false;
 	
 	
 	
@@ -550,6 +550,41 @@ public class ScreenCaptureService extends Service {
 	public void onDestroy() {
 		stopForeground(true);
 		super.onDestroy();
+	}
+
+	// 记牌流程的挂钩，由各竖屏记牌器实现
+	public void initHandler() {
+	}
+
+	public void initRecognizer() {
+	}
+
+	public void onResult(String cards) {
+	}
+
+	public void onData(String seat, String cards) {
+	}
+
+	public void setRunning(boolean started) {
+	}
+
+	public void requestBottomCards() {
+	}
+
+	public void gameOver() {
+	}
+
+	public void checkEndOfDeal() {
+	}
+
+	public void resetGame() {
+	}
+
+	public void stopService() {
+	}
+
+	public boolean isReady() {
+		return bottomCardsReady;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                                                 roundCopyQueue.notify();
                                             }
                                         }
-                                        checkGameEnd();
+                                        checkEndOfDeal();
 
                                     }
                                 }

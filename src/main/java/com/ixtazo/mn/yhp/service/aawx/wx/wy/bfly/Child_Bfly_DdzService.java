@@ -36,7 +36,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         if (this.capturing != paramBoolean)
         {
             this.capturing = paramBoolean;
-            if (capturing)
+            if (running)
             {
                 pauseRecognizer();
             } else
@@ -100,7 +100,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         }
         Log.e("aaa", (String)obj);
         this.screenManager.adjustForOrientation(i);
-        toggleWorkers(capturing);
+        toggleWorkers(running);
     }
 
 
@@ -115,7 +115,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         } else {
             Log.e("", "出错");
         }
-        // Screen capture is set up here, before anything can turn capturing on.
+        // Screen capture is set up here, before anything can turn running on.
         initScreenCapture(getApplicationContext());
 
         //create workers
@@ -129,8 +129,8 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
 
         dumper = new LayoutDumper();
 
-        // Workers exist from here on, but no thread runs until capturing is turned on.
-        capturing = false;
+        // Workers exist from here on, but no thread runs until running is turned on.
+        running = false;
 
 
     }
@@ -139,7 +139,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the flag ends the capture loop after its current pass.
-        capturing=false;
+        running=false;
 
         screenManager.hideBig(this);
 
@@ -152,8 +152,8 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         public void run() {
             String name = Thread.currentThread().getName();
 
-            // Takes one frame per pass, at least 40 ms apart, until capturing is cleared.
-            while (capturing) {
+            // Takes one frame per pass, at least 40 ms apart, until running is cleared.
+            while (running) {
                 Bitmap localBitmap;
                 try {
                     Thread.sleep(40L);

@@ -34,7 +34,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         if (this.capturing != paramBoolean)
         {
             this.capturing = paramBoolean;
-            if (capturing)
+            if (running)
             {
                 pauseRecognizer();
             } else
@@ -96,7 +96,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         }
         Log.e("aaa", (String)obj);
         this.screenManager.adjustForOrientation(i);
-        toggleWorkers(capturing);
+        toggleWorkers(running);
     }
 
 
@@ -111,7 +111,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         } else {
             Log.e("", "出错");
         }
-        // Screen capture is set up here, before anything can turn capturing on.
+        // Screen capture is set up here, before anything can turn running on.
         initScreenCapture(getApplicationContext());
 
         //create workers
@@ -123,8 +123,8 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
 
-        // Workers exist from here on, but no thread runs until capturing is turned on.
-        capturing = false;
+        // Workers exist from here on, but no thread runs until running is turned on.
+        running = false;
 
 
     }
@@ -133,7 +133,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the flag ends the capture loop after its current pass.
-        capturing=false;
+        running=false;
 
         screenManager.hideBig(this);
 
@@ -146,8 +146,8 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         public void run() {
             String name = Thread.currentThread().getName();
 
-            // Takes one frame per pass, at least 40 ms apart, until capturing is cleared.
-            while (capturing) {
+            // Takes one frame per pass, at least 40 ms apart, until running is cleared.
+            while (running) {
                 Bitmap localBitmap;
                 try {
                     Thread.sleep(40L);
