@@ -37,7 +37,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 		if (isLand) {
 			new Thread(new PdkErJsCaptureLoop(), "ocr").start();
 		}else{
-			resetState2();
+			resetGame();
 		}
 		recognizer.setLandscape(isLand);
 		captureTask.setLandscape(false);
@@ -124,7 +124,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
 									Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-											pivotX, cropLeft, cropTop);
+											pivotX, regionLeft, regionTop);
 									bitmapQueueC.offer(srcMap);
 									
 									// notify requires holding the queue's monitor, or it throws
@@ -158,7 +158,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-												pivotX, cropLeft, cropTop);
+												pivotX, regionLeft, regionTop);
 										bitmapQueueJ.offer(srcMap);
 									}
 								
@@ -171,7 +171,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 									}
 									
 									
-									checkEndOfRound();
+									checkAllCardsPlayed();
 								}
 							}
 					}

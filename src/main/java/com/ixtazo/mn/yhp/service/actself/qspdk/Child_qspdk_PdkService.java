@@ -29,7 +29,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 			// onConfigurationChanged does.
 			new Thread(new PdkCaptureLoop(), "ocr").start();
 		}else{
-			stopCapture();
+			resetGame();
 		}
 		recognizer.setLandscape(start);
 		// The out reader is stopped on both paths and restarted by the loop only after the bottom
@@ -141,7 +141,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 										bitmapQueueH.offer(src);
 									}
-									handleFrame();
+									checkGameOver();
 								}
 							}
 						}

@@ -28,7 +28,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
         if (running) {
             new Thread(new CaptureLoop(), "ocr").start();
         }else {
-            stopCapture();
+            resetGame();
         }
         frameWorker.setLandscape(running);
         trackWorker.setLandscape(false);
@@ -117,7 +117,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
 
 
 
-                                dispatchFrame();
+                                checkAutoEnd();
                             }
                             continue;
 

@@ -106,7 +106,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 
 						else {
 							int screenMaxY = screen.getHeight();
-							if (!isStarted) {
+							if (!active) {
 
 								if (swipeStarted) {
 									swipeDispatcher.setLandscape(false);
@@ -123,16 +123,16 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 									}
 								}
 							} else {
-								if (!isReady) {
-									if (isStarted) {
+								if (!ready) {
+									if (active) {
 
 										clearQueues();
-										isReady = true;
+										ready = true;
 										Log.e("", "找底牌");
 									}
 
 								} else {
-									if (isStarted) {
+									if (active) {
 
 										if (bitmapQueueG.size() > 0) {
 

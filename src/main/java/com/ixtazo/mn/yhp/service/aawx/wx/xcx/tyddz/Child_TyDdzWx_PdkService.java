@@ -1,6 +1,6 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.tyddz;
 
-import static com.ixtazo.mn.yhp.service.constants.ServiceConstants.MAX_QUEUE_SIZE;
+import static com.ixtazo.mn.yhp.service.constants.BitmapHelper.MAX_QUEUE_SIZE;
 
 import android.app.Service;
 import android.content.res.Configuration;
