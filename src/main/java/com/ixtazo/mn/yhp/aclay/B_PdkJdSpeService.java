@@ -41,7 +41,6 @@ public class B_PdkJdSpeService extends LaySanService {
      */
     private int initialCards = 48;
 
-    @Override
     public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
@@ -217,7 +216,6 @@ public class B_PdkJdSpeService extends LaySanService {
         });
     }
 
-    @Override
     public void updateHand(String str) {
         // Any string containing 'E' is treated as empty, so it can never be taken as a hand.
         if (str.contains("E")) {
@@ -273,7 +271,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void onCardPlayed(String side, String text) {
         // 'E' is removed from the played text before the new-play check.
         text = text.replaceAll("E", "");
@@ -293,7 +290,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // The ignoreFlag check makes repeated calls after the first one no-ops until the next
@@ -313,7 +309,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void checkGameEnd() {
         // Ends the game when the remainder is exactly 0 or below -4. A value from -1 to -4 does
         // not trigger the end check.

@@ -38,6 +38,16 @@ public class B_PdkSir13Service extends LaySanService {
     /**
      * The service is only started, never bound. Binding throws.
      */
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isReady() {
+        return isActive();
+    }
+
+    /** 识别线程找到底牌区域时打开 */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // TODO: Return the communication channel to the service.
@@ -136,7 +146,7 @@ public class B_PdkSir13Service extends LaySanService {
 
                         break;
                     case 10001: { // 出牌
-                        // msg.obj is "token,cards", as built in onPlayCard. The token must not
+                        // msg.obj is "token,cards", as built in updateOutCards. The token must not
                         // contain a comma, because the cards start after the first comma.
                         SpiltStr = (String) msg.obj;
                         int comma = SpiltStr.indexOf(",");
@@ -227,8 +237,7 @@ public class B_PdkSir13Service extends LaySanService {
     }
 
 
-    @Override
-    public void onCardScanned(String text) {
+    public void updateHandCards(String text) {
         // "E" is stripped before any length check, so only the remaining characters count toward
         // the 13-card hand.
         String normalized1 = text.replaceAll("E", "");
@@ -285,8 +294,7 @@ public class B_PdkSir13Service extends LaySanService {
 
     }
 
-    @Override
-    public void onPlayCard(String token, String text) {
+    public void updateOutCards(String token, String text) {
         String normalized = text.replaceAll("E", "");
         // Plays are handled only after a deal is active and ready is set by 10004, and only when
         // CardRules accepts them against the hand and the cards already played.
@@ -307,12 +315,10 @@ public class B_PdkSir13Service extends LaySanService {
         }
     }
 
-    @Override
     public void onHandChanged(boolean clear) {
 
     }
 
-    @Override
     public void finishRound() {
         try {
             // ignoreFlag is set only when a deal is handled, so only the first end request after a
@@ -337,7 +343,6 @@ public class B_PdkSir13Service extends LaySanService {
 
     }
 
-    @Override
     public void checkRoundEnd() {
         // Ends the round only when every expected card has been counted and the played text plus
         // the dealt hand matches the per-value counts passed to matchesCounts.
@@ -350,7 +355,6 @@ public class B_PdkSir13Service extends LaySanService {
         }
     }
 
-    @Override
     public void initTrackers() {
         dealTracker = new CardTrackerView(this);
         dealTracker.setCardType(recognizerType);
@@ -366,7 +370,6 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.show();
     }
 
-    @Override
     public void resetGame() {
         clearAllQueues();
         resetState();
@@ -380,7 +383,6 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.resetLabels();
     }
 
-    @Override
     public void pauseTrackers() {
         handTracker.hide();
         playRecorder.hide();
@@ -388,7 +390,6 @@ public class B_PdkSir13Service extends LaySanService {
         dealTracker.hide();
     }
 
-    @Override
     public void resumeTrackers() {
         handTracker.show();
         playRecorder.show();
@@ -396,7 +397,6 @@ public class B_PdkSir13Service extends LaySanService {
         dealTracker.show();
     }
 
-    @Override
     public void shutdown() {
         resetGame();
         // Capture resources are released and nulled, so a second shutdown (from onDestroy after a

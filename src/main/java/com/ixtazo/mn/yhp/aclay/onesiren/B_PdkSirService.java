@@ -35,7 +35,6 @@ public class B_PdkSirService
     private int resetValue = 0;
 
 
-    @Override
     public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         handler =
@@ -202,8 +201,7 @@ public class B_PdkSirService
                 });
     }
 
-    @Override
-    public void onRecognized(String rawText) {
+    public void updateHandCards(String rawText) {
         // Only texts longer than 8 characters after removing "E" are looked at. Only exactly 12
         // can start or end a round.
         String bullets = rawText.replaceAll("E", "");
@@ -256,8 +254,7 @@ public class B_PdkSirService
     }
 
 
-    @Override
-    public void onPlayedCards(String face, String rawText) {
+    public void updateOutCards(String face, String rawText) {
 
         String swipe = rawText.replaceAll("E", "");
         // Played cards are ignored unless a round is active, ready is true, and CardRules accepts
@@ -281,12 +278,11 @@ public class B_PdkSirService
 
     }
 
-    @Override
     public void onVisibilityChanged(boolean visible) {
     }
 
     /**
-     * This can be called from onRecognized and from checkGameOver. The ignoreFlag check makes sure
+     * This can be called from updateHandCards and from checkGameOver. The ignoreFlag check makes sure
      * only the first call posts message 10002. Later calls only log.
      */
     public void onGameOver() {
@@ -307,7 +303,6 @@ public class B_PdkSirService
         }
     }
 
-    @Override
     public void checkGameOver() {
         // every card has been seen and the counts per value are complete
         if (remainingCount == 0 && active) {
@@ -322,7 +317,6 @@ public class B_PdkSirService
     }
 
 
-    @Override
     public void createPanels() {
         deck = new CardCounterView(this);
         deck.reset(recognizerType);
@@ -338,7 +332,6 @@ public class B_PdkSirService
         popPanel.show();
     }
 
-    @Override
     public void resetGame() {
         clearAllQueues();
         resetState();
@@ -358,7 +351,6 @@ public class B_PdkSirService
     }
 
 
-    @Override
     public void pausePanels() {
         handPanel.hide();
         outPanel.hide();
@@ -366,7 +358,6 @@ public class B_PdkSirService
         deck.hide();
     }
 
-    @Override
     public void resumePanels() {
         handPanel.show();
         outPanel.show();
@@ -374,7 +365,6 @@ public class B_PdkSirService
         deck.show();
     }
 
-    @Override
     public void releaseAll() {
         // The game is reset first, while the panels still exist, because resetGame clears them.
         resetGame();
@@ -403,6 +393,16 @@ public class B_PdkSirService
 
         notifier.unregister(this);
 
+    }
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isReady() {
+        return isActive();
+    }
+
+    /** 识别线程找到底牌区域时打开 */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override
