@@ -95,7 +95,7 @@ public class SpCardReader implements Runnable{
 	 * Only spLeftX is scaled to pixels here, e.g. 600 at virtualHeight 1.5 stores 900. The other
 	 * crop values stay unscaled and are multiplied by virtualHeight where they are used.
 	 */
-	public void setVirtualScreenSize(double virtualHeight,double virtualWidth,int spLeftX,int handCropHeight,float[] handHsvCorps,int cropMultiWidth,int spcardCropTop,int spcardCropLeft)
+	public void configure(double virtualHeight,double virtualWidth,int spLeftX,int handCropHeight,float[] handHsvCorps,int cropMultiWidth,int spcardCropTop,int spcardCropLeft)
 	{
 	    this.virtualHeight=virtualHeight;
 	    this.virtualWidth=virtualWidth;

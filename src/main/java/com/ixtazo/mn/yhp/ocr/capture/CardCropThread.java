@@ -183,7 +183,7 @@ public class CardCropThread implements Runnable {
 	
 	
 	
-	public void cecog(double qccj,double screenScale,float fpY,float fpX,float fpW ,float fpBcx,float cpX,float cpY,float cpW,
+	public void setLayout(double qccj,double screenScale,float fpY,float fpX,float fpW ,float fpBcx,float cpX,float cpY,float cpW,
 			float cH, float cW,float cardCW, float cardCH, float cardBW, int[] hsvInt,int ignoreW,int minPanelW,int minPanelH,int maxPanelH,int oBt_y,int iRw,int iBw,int iLw) {
 		
 		this.screenScale=qccj;

@@ -142,7 +142,7 @@ public class CutOutAreaThread implements Runnable{
 	    return merged;
 	}  
 	
-	public void setParameters(double scale,double ratioY,float offsetX,float topOffset,float bottomOffset,float cutHeight,float minCutWidth,float minWidthRatio, float cardHeight,float cutTop,int[] hsvRange,int cutLeft,
+	public void setLayout(double scale,double ratioY,float offsetX,float topOffset,float bottomOffset,float cutHeight,float minCutWidth,float minWidthRatio, float cardHeight,float cutTop,int[] hsvRange,int cutLeft,
 			int areaLeft,int areaTop,int areaBottom,int cutTopOffset){
 		this.scale = scale;
 		this.ratioY = ratioY;

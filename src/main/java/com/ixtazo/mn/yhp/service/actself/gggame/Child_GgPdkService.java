@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.mn.yhp.thread.crop2.CardScanner;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class Child_GgPdkService extends CardRecognitionService {
@@ -135,7 +135,7 @@ public class Child_GgPdkService extends CardRecognitionService {
                             // A measuring frame only updates the two workers. The scanner gets
                             // scanWeights, and tapWorker gets scanPoints.
                             ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_GgPdkService", "jj", "jj", service);
-                            swipeWorker.setParams(widthScale, heightScale, virtualHeight, virtualWidth, regionY, regionX, regionWidth, regionHeight, leftRegionX, rightRegionY, cropWidth, leftRegionY, rightRegionX, cropHeight, cropLeft, cropTop, scanWeights);
+                            swipeWorker.configure(widthScale, heightScale, virtualHeight, virtualWidth, regionY, regionX, regionWidth, regionHeight, leftRegionX, rightRegionY, cropWidth, leftRegionY, rightRegionX, cropHeight, cropLeft, cropTop, scanWeights);
                             tapWorker.setDetectParams(widthScale, heightScale, virtualHeight, virtualWidth, regionY, regionX, regionWidth, regionHeight, leftRegionX, rightRegionY, cropWidth, leftRegionY, rightRegionX, cropHeight, scanPoints);
                         }
                     }

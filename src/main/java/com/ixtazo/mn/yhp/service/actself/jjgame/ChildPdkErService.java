@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.card.BasePdkErService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.mn.yhp.thread.crop2.CardScanner;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class ChildPdkErService extends BasePdkErService {
@@ -141,7 +141,7 @@ public class ChildPdkErService extends BasePdkErService {
                         }else {
                             ServiceLayoutAdjuster.adjustLayout(screen,"ChildPdkErService","jj","jj",owner);
 
-                            imageDetector.setParams(screenScaleX,screenScaleY,cropX,cropY,cropHeight,cropWidth,cutLeft,cutTop,cutRight, cardSpacing,
+                            imageDetector.configure(screenScaleX,screenScaleY,cropX,cropY,cropHeight,cropWidth,cutLeft,cutTop,cutRight, cardSpacing,
                                     rowSpacing, cutBottom, cutSpacing,rowOffset,regionWidthPx,regionHeightPx, scanRegionScales);
 
                             resultRecognizer.setDetectParams(screenScaleX,screenScaleY,cropX,cropY,cropHeight,cropWidth,cutLeft,cutTop,cutRight, cardSpacing,

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.onesiren.B_PdkSirService;
 import com.ixtazo.mn.yhp.screen.PdkLayout;
 import com.ixtazo.mn.yhp.recognition.CardCropThread;
 import com.ixtazo.mn.yhp.recognition.CardRecognizeThread;
-import com.ixtazo.mn.yhp.ocr.card.pdk.task.SpCardReader;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**

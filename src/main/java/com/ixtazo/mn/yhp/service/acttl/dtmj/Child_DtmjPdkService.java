@@ -8,8 +8,8 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
-import com.ixtazo.mn.yhp.thread.ocr.readout.ReadoutOcrThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.OcrThread;
 
 /**
  * 跑得快服务
@@ -169,11 +169,11 @@ public class Child_DtmjPdkService extends CardRecognitionService {
         captureWorker = new SpReadThread(this, this); // 截屏线程
         trackWorker = new PlayedCardsReader(this, this);
         hostService = this;
-        recognizeWorker = new ReadoutOcrThread(this, this);
+        recognizeWorker = new OcrThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
     }
-    private ReadoutOcrThread recognizeWorker;
+    private OcrThread recognizeWorker;
     private PlayedCardsReader trackWorker;
     private SpReadThread captureWorker;
 

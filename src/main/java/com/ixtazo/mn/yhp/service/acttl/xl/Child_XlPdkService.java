@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
-import com.ixtazo.mn.yhp.thread.capture.cards.OcrThread;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.OcrThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.readout.OutCardReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 

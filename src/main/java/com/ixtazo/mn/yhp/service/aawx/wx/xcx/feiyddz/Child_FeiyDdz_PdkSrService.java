@@ -33,18 +33,18 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
             resetGame();
         }
 
-        detectionWorker.setRunning(enable);
-        templateWorker.setRunning(false);
-        recognitionWorker.setRunning(enable);
+        detectionWorker.setLandscape(enable);
+        templateWorker.setLandscape(false);
+        recognitionWorker.setLandscape(enable);
 
 
         if (enable) {
             new Thread(detectionWorker).start();
             new Thread(recognitionWorker).start();
         }
-        idleQueue.clear();
-        frameQueue.clear();
-        counterQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
     @Override
@@ -62,7 +62,7 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        initialize(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;//全局赋值;
 
         recognitionWorker = new CardOcrThread(this, this);
@@ -82,48 +82,48 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
                     try {
                         Thread.sleep(40);
                         long startTime = System.currentTimeMillis();
-                        Bitmap image = captureScreen(612);
+                        Bitmap image = captureFrame(612);
                         if (image != null) {
-                            if (scaleX != 0.0&&areaTop!= 0.0f) {
+                            if (widthScale != 0.0&&pivotX!= 0.0f) {
 
-                                if (!gameStarted) {
+                                if (!active) {
                                     if (workerStarted) {
-                                        templateWorker.setRunning(false);
+                                        templateWorker.setLandscape(false);
                                         workerStarted = false;
                                     }
-                                    if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitMap = bitmapCropper.crop(image, areaLeft, areaTop, areaRight, areaBottom);
-                                        idleQueue.offer(bitMap);
-                                        synchronized (idleQueue) {
-                                            idleQueue.notify();
+                                    if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        Bitmap bitMap = ocrRecognizer.crop(image, pivotY, pivotX, regionLeft, regionTop);
+                                        bitmapQueueC.offer(bitMap);
+                                        synchronized (bitmapQueueC) {
+                                            bitmapQueueC.notify();
                                         }
                                     }
                                 } else {
                                     //找底牌
-                                    if (!bottomCardsFound) {
-                                        findBottomCards();//开始找地主牌
-                                        bottomCardsFound = true;
+                                    if (!ready) {
+                                        clearQueues();//开始找地主牌
+                                        ready = true;
                                         Log.e("", "找底牌");
                                     } else {
-                                        if (bottomCardQueue.size() > 0) {
-                                            bottomCardQueue.clear();
+                                        if (bitmapQueueG.size() > 0) {
+                                            bitmapQueueG.clear();
                                         }
 
                                         if (!workerStarted) {
-                                            templateWorker.setRunning(true);
+                                            templateWorker.setLandscape(true);
                                             new Thread(templateWorker).start();
                                             workerStarted = true;
                                         }
 
-                                        if (counterQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = bitmapCropper.crop(image,areaLeft, areaTop, areaRight, areaBottom);
-                                            counterQueue.offer(bitMap);
+                                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            Bitmap bitMap = ocrRecognizer.crop(image,pivotY, pivotX, regionLeft, regionTop);
+                                            bitmapQueueJ.offer(bitMap);
                                         }
 
-                                        if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            frameQueue.offer(image);
-                                            synchronized (frameQueue) {
-                                                frameQueue.notify();
+                                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueH.offer(image);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                         //每一局结束
@@ -134,10 +134,10 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
 
                             } else {
 
-                                PdkLayout.adapt(image,"Child_FeiyDdz_PdkSrService","jj","jj",service);
+                                PdkLayout.applyLayout(image,"Child_FeiyDdz_PdkSrService","jj","jj",service);
 
-                                detectionWorker.setLayout(scaleX, scaleY, recordStart, recordEnd, bottomCardArea, 30,2,1);//记牌器
-                                templateWorker.setLayout(scaleX, scaleY, handLeft, handTop, handRight, outLeft, outTop, handBottom, handGap, outRight, outBottom, 29, 68, 85, 105,-1);///抓牌相关
+                                detectionWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 30,2,1);//记牌器
+                                templateWorker.setLayout(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 29, 68, 85, 105,-1);///抓牌相关
 
                             }
                         }
