@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dialog.DialogHelper;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.adapter.PlatListAdapter;
 import com.ixtazo.mn.download.dialog.DialogUtil;
@@ -36,8 +36,8 @@ public class PlatActivity extends TitleActivity {
 
         super.onCreate(savedInstanceState);
         setTitle("游戏");
-        showBackButton(R.string.text_back, true);
-        showForwardButton(R.string.btn_forward, false);
+        showBackwardView(R.string.text_back, true);
+        showForwardView(R.string.btn_forward, false);
         setContentView(R.layout.activity_plat);
 
         platformListView = (ListView)findViewById(R.id.platformList);
@@ -74,8 +74,8 @@ public class PlatActivity extends TitleActivity {
                     }else{
                         // platformId is set before savePlatId, so it stays changed even when
                         // saving fails and the insufficient-time dialog is shown.
-                        MyApp.platformId = mId;
-                        Logger.writeLog("p平台=" + mName + "，myid=" + MyApp.platformId);
+                        MyApp.currentPlatId = mId;
+                        Logger.writeLog("p平台=" + mName + "，myid=" + MyApp.currentPlatId);
                         if(PlatformPrefs.savePlatId(mId,"PlatAct",PlatActivity.this,mName)){
                             //跳游戏activity
                             Intent intent2 = new Intent();

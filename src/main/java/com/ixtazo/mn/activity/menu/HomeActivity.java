@@ -40,8 +40,10 @@ import com.ixtazo.mn.util.dtools.BannerView;
 import com.ixtazo.mn.util.dtools.ContactHelper;
 import com.ixtazo.mn.util.dtools.DarkModeUtils;
 import com.ixtazo.mn.util.dtools.ToastUtils;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.overlay.permission.OverlayPermissionManager;
+import com.tangguna.searchbox.library.cache.HistoryCache;
+import com.tangguna.searchbox.library.callback.onSearchCallBackListener;
 import com.tangguna.searchbox.library.widget.OnlySearchLayout;
 
 import java.util.ArrayList;
@@ -90,7 +92,7 @@ public class HomeActivity extends AppCompatActivity {
         TextView marq = findViewById(R.id.marq);
         TextView newapp = findViewById(R.id.newapp);
         try {
-            String marqStr = MyApp.config.notice;
+            String marqStr = MyApp.gameRepository.notice;
             if (marqStr.length() != 0 && marqStr != "") {
                 marq.setText(marqStr);
             }
@@ -98,7 +100,7 @@ public class HomeActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
         try {
-            String updateStr = MyApp.config.updateInfo;
+            String updateStr = MyApp.gameRepository.updateInfo;
             if (updateStr.length() > 1 && updateStr != "") {
                 Log.e("更新=", updateStr + "");
                 newapp.setText(updateStr);
@@ -140,16 +142,16 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void initSearchBox() {
-        List<String> fy = com.tangguna.searchbox.library.b.a_2.c(getApplicationContext());
+        List<String> fy = HistoryCache.toArray(getApplicationContext());
         List<String> myList = Arrays.asList("".split(","));
-        searchLayout.a(fy, new com.tangguna.searchbox.library.c.a_2() {
+        searchLayout.initData(fy, new onSearchCallBackListener() {
             @Override
-            public void a() {//输入框搜索
+            public void Back() {//输入框搜索
                 DialogHelper.showSearchHint(HomeActivity.this, "");
             }
 
             @Override
-            public void a(String s) {
+            public void Search(String s) {
                 // Empty input is not passed to searchHistory.
                 if (s.length() > 0) {
                     searchHistory.onSearch(s);
@@ -157,13 +159,13 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ArrayList<String> arrayList) {//历史搜索
-                com.tangguna.searchbox.library.b.a_2.a(getApplicationContext(), com.tangguna.searchbox.library.b.a_2.a(arrayList));
+            public void SaveOldData(ArrayList<String> arrayList) {//历史搜索
+                HistoryCache.saveHistory(getApplicationContext(), HistoryCache.toJsonArray(arrayList));
             }
 
             @Override
-            public void b() {//清空搜索
-                com.tangguna.searchbox.library.b.a_2.a(getApplicationContext());
+            public void ClearOldData() {//清空搜索
+                HistoryCache.clear(getApplicationContext());
             }
         }, 1);
     }
@@ -172,7 +174,7 @@ public class HomeActivity extends AppCompatActivity {
      * Stops the services first so that updateGoStopVisibility sees the state after stopping.
      */
     public void go_stop(View view) {
-        ServiceStopper.stopAllServices(this);
+        ServiceStopper2.stopAllServices(this);
         updateGoStopVisibility();
     }
 
@@ -315,8 +317,8 @@ public class HomeActivity extends AppCompatActivity {
         try {
             // The three banner lists are filled in the same order, so the click index selects the
             // matching title and link. A key "b1.png" gives baseUrl + "/b1.png".
-            for (FontInfo item : MyApp.config.bannerItems) {
-                bannerPaths.add(AppManager.baseUrl + "/" + item.key);
+            for (FontInfo item : MyApp.gameRepository.bannerItems) {
+                bannerPaths.add(MyApp.gameRepository.baseUrl + "/" + item.key);
                 bannerTitles.add(item.value);
                 bannerLinks.add(item.remark);
             }
@@ -325,7 +327,7 @@ public class HomeActivity extends AppCompatActivity {
                 public void onBannerClick(int index) {
                     AppActions.openLinkWithFallback(HomeActivity.this, bannerTitles.get(index), bannerLinks.get(index), index);
                 }
-            }).setImageUrls(bannerPaths).setInterval(MyApp.config.bannerInterval.intValue()).startAutoPlay();
+            }).setImageUrls(bannerPaths).setInterval(MyApp.gameRepository.bannerInterval.intValue()).startAutoPlay();
         } catch (Exception ex) {
             ex.printStackTrace();
             AppActions.startActivityAndFinish(this, CheckActivity.class);

@@ -402,10 +402,10 @@ public class B_SandaiService extends LaySanService {
         }
 
 
-        cardTracker.release();
-        handPanel.release();
-        leftPanel.release();
-        rightPanel.release();
+        cardTracker.toggle();
+        handPanel.toggle();
+        leftPanel.toggle();
+        rightPanel.dismiss();
 
 
 
@@ -456,7 +456,7 @@ public class B_SandaiService extends LaySanService {
             releaseAll();
             e.printStackTrace();
 
-            ServiceStopper2.stop(this, "" + e);
+            ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
         }
 

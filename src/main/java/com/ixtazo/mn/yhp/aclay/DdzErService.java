@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.c.game.PopCardPlain;
 import com.ixtazo.mn.yhp.cardcounter.game.CardHandView;
-import com.ixtazo.mn.yhp.cardcounter.view.ddzer.CardRecorderView;
+import com.ixtazo.mn.yhp.cardcounter.game.CardRecorderView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
@@ -468,9 +468,9 @@ public class DdzErService extends LaySanService {
         }
 
         // 释放各组件资源
-        this.handCardView.release();
-        this.tableView.release();
-        this.overlayHelper.release();
+        this.handCardView.toggle();
+        this.tableView.toggle();
+        this.overlayHelper.toggle();
 
         // 清空Handler消息
         this.handler.removeCallbacksAndMessages(null);

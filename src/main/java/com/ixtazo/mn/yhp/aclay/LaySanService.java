@@ -139,6 +139,8 @@ public class LaySanService extends Service {
 	protected int cropTop = 0;
 	protected long lastTimestamp = 0L;
 	protected int retryFlag = 0;
+	protected boolean roundStarted = false;
+	protected long lastFrameTime = 0L;
 	
 	
 	
@@ -183,7 +185,7 @@ public class LaySanService extends Service {
 	  }
 	
 	
-	  public void setCaptureParams(double widthScale, double heightScale,
+	  public void applyLayout(double widthScale, double heightScale,
 			float pivotX, float pivotY, float regionLeft, float regionTop,
 			float regionRight, float regionBottom, float offsetX, float offsetY,
 			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
@@ -210,7 +212,17 @@ public class LaySanService extends Service {
 		System.out.println("virH="+widthScale);
 	}
 
-	
+	public void applyLayoutParams(double widthScale, double heightScale,
+			float pivotX, float pivotY, float regionLeft, float regionTop,
+			float regionRight, float regionBottom, float offsetX, float offsetY,
+			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
+			int columnCount, int rowCount, int[] intArrayData,
+			float[] floatArrayData) {
+		applyLayout(widthScale, heightScale, pivotX, pivotY, regionLeft, regionTop, regionRight,
+				regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth,
+				columnCount, rowCount, intArrayData, floatArrayData);
+	}
+
 	protected void initProjection(Context paramContext) {
 		DisplayMetrics localDisplayMetrics;
 		WindowManager wm;
@@ -226,7 +238,7 @@ public class LaySanService extends Service {
 		localApp = (MyApp) paramContext;
 		projectionManager = localApp.getProjectionManager();
 		projectionResultCode = localApp.getResultCode();
-		projectionIntent = localApp.getResultIntent();
+		projectionIntent = localApp.getProjectionIntent();
 		if (projectionManager != null) {
 			mediaProjection = projectionManager.getMediaProjection(projectionResultCode, projectionIntent);
 			if (mediaProjection != null) {
@@ -241,6 +253,39 @@ public class LaySanService extends Service {
 		return;
 	}
 	
+	// 子类沿用的旧名
+	protected void initCapture(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initService(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initContext(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void init(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initialize(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected void initDisplay(Context paramContext) {
+		initProjection(paramContext);
+	}
+
+	protected Bitmap captureScreen(int driftThreshold) {
+		return captureFrame(driftThreshold);
+	}
+
+	protected Bitmap grabScreen(int driftThreshold) {
+		return captureFrame(driftThreshold);
+	}
+
 	protected void saveOriginalBitmap(Bitmap paramBitmap) {
 		String str = "A原图/w=" + screenWidth + "/"
 				+ paramBitmap.getWidth() + "_" + paramBitmap.getHeight() + "";
@@ -733,7 +778,7 @@ public class LaySanService extends Service {
 	@Override
 	public void onCreate() {
         super.onCreate();
-		com.ixtazo.mn.yhp.pixel.ForegroundKeeper.startForegroundNotification(
+		com.ixtazo.mn.yhp.service.image.ForegroundNotifier.startForegroundNotification(
 			LaySanService.this,this);
     }
 	
@@ -837,8 +882,12 @@ public class LaySanService extends Service {
 	public boolean isActive() {
 		return active;
 	}
+
+	public boolean isReady() {
+		return ready;
+	}
 	
-	  public int remainingCount() {
+	  public int getRemaining() {
 		    int localObject=0;
 		    if (expectedCount > 0) {
 		      String str = this.prefixBuffer + textBuffer;
@@ -854,5 +903,65 @@ public class LaySanService extends Service {
 		  }
 	
 
+
+
+	// Hooks of the counter bases: each base fills in what its own flow needs.
+	public void initHandler() {
+	}
+
+	public void initComponents() {
+	}
+
+	public void setMode(int mode) {
+	}
+
+	public void onResult(String cards) {
+	}
+
+	public void onData(String seat, String cards) {
+	}
+
+	public void onJokerBomb(String seat) {
+	}
+
+	public void setGameStarted(boolean started) {
+	}
+
+	// 横竖屏切换时开关截屏
+	public void setCapturing(boolean capturing) {
+	}
+
+	public void requestBottomCards() {
+	}
+
+	public void startLandlordRound(String cards) {
+	}
+
+	public void checkEndOfRound() {
+	}
+
+	public void pauseModules() {
+	}
+
+	public void resumeModules() {
+	}
+
+	public void resetGame() {
+	}
+
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape() {
+		resumeModules();
+	}
+
+	public void switchToPortrait() {
+		pauseModules();
+	}
+
+	public void releaseResources() {
+	}
+
+	protected void handleFatalError(String reason) {
+	}
 
 }

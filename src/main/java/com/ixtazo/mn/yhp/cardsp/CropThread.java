@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.data.AppSettings;
 import com.ixtazo.mn.yhp.engine.base.config.region.ConfigData;
 import com.ixtazo.mn.yhp.engine.base.config.region.OcrRecognizer;
-import com.ixtazo.cardscan.service.ServiceUtil;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapCropper;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
@@ -75,7 +75,7 @@ public class CropThread implements Runnable {
 	public CropThread(Context context,Service service) {
 		isBlack = AppSettings.getBlackMode(context);
 		this.opencvUtil = new CopencvUtil();
-		deviceModel = ServiceUtil.getServiceName(context);
+		deviceModel = ServiceStopper2.getContextSimpleName(context);
 		this.imageProcessor = new BitmapCropper();
 		if(deviceModel.equals("Child_TtDdzService")) {
 			colorKey = 15461355;
@@ -120,11 +120,11 @@ public class CropThread implements Runnable {
 	public void processRegion(Bitmap srcBitmap, float topScale, float heightScale, float leftScale, float widthScale, String type) {
 		long a = System.currentTimeMillis();
 		Bitmap srcBitmap5  = srcBitmap;
-		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.borderOffsets[2] >0)) {
+		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.valuesX[2] >0)) {
 			srcBitmap5 = imageProcessor.cropArea(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
 		}
 		Bitmap outBitmap = imageProcessor.cropArea(srcBitmap5, leftScale, topScale, widthScale, heightScale);
-		Mat imgMat = MatBitmapConverter.bitmapToMat(outBitmap);
+		Mat imgMat = MatBitmapConverter.toMat(outBitmap);
 		Mat matHsv = new Mat();
 		// Only type "out" fills matHsv. Any other type leaves it empty, and the else branch below
 		// resets every counter.
@@ -242,8 +242,8 @@ public class CropThread implements Runnable {
 		    	matHsv = new Mat(matHsv,rect);
 			}
 		}
-		Bitmap cutBitmap = MatBitmapConverter.matToBitmap(matHsv);
-		Bitmap srcBitmap5 = MatBitmapConverter.matToBitmap(imgMat);
+		Bitmap cutBitmap = MatBitmapConverter.toBitmapArgb8888(matHsv);
+		Bitmap srcBitmap5 = MatBitmapConverter.toBitmapArgb8888(imgMat);
 		double similarity = 0;
 		// Crops 10 px wide or narrower change no counter and no previous bitmap.
 		if(cutBitmap.getWidth()>10) {
