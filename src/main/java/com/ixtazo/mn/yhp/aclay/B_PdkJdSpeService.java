@@ -188,7 +188,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         handDisplay.resetWithVariant(true, recognizerType);//刷新手牌
                         leftCards.clearTexts();
                         rightCards.resetLabels();//下家出牌区
-                        clearSwipeHistory();
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);
                         break;
                     case 10003:

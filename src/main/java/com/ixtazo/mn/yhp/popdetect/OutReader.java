@@ -120,7 +120,7 @@ public class OutReader implements Runnable
 	 * siz_pop_min, siz_pop_max and max_x are scaled here, e.g. 40 at 1.5 becomes 60. The float
 	 * bounds are scaled where used. fxmax1 is stored in fxmin.
 	 */
-	public void setVirtualScreenSize(double virtualHeight,double virtualWidth,float fymax1,float fymin1,float fxmax1,float fxzmax1,float fxzmin1,float fymin2_jis,float max_fxmin1,float max_fxmin2,int[] handHsvCorps,int cropWidth,int siz_pop_min,int siz_pop_max,int max_x,int cardBackScreen)
+	public void configure(double virtualHeight,double virtualWidth,float fymax1,float fymin1,float fxmax1,float fxzmax1,float fxzmin1,float fymin2_jis,float max_fxmin1,float max_fxmin2,int[] handHsvCorps,int cropWidth,int siz_pop_min,int siz_pop_max,int max_x,int cardBackScreen)
 	{
 		   this.virtualHeight=virtualHeight;
 		   this.virtualWidth=virtualWidth;

@@ -75,7 +75,7 @@ public class ServiceRelay {
     }
 
     /* 检测服务是否可用 */
-    public boolean isServiceReady() {
+    public boolean isOcrRunning() {
         boolean result = false;
 
         if (serviceName.equals("Child_Wl_PdkSirService")) {
@@ -91,7 +91,7 @@ public class ServiceRelay {
     }
 
     /* 启用服务 */
-    public void enableService() {
+    public void enableOcr() {
         if (serviceName.equals("Child_Wl_PdkSirService")) {
             Child_Wl_PdkSirService sir = (Child_Wl_PdkSirService) service;
             sir.setEnabled(true);

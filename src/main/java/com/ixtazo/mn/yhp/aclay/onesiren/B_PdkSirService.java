@@ -156,7 +156,7 @@ public class B_PdkSirService
                                 remainingCount = totalCount;
                                 textBuffer = "";
                                 hasEmark = false;
-                                scanCount = 0;
+                                pendingCount = 0;
                                 enabled = false;
                                 aliasBuffer = leftBuffer = pendingText = "";
                                 leftPrev2 = leftPrev = leftLast = "";
@@ -167,7 +167,7 @@ public class B_PdkSirService
                                 outPanel.clearTexts();
                                 popPanel.resetLabels();
                                 resultBuffer = "";
-                                onRoundReset();
+                                resetSwipeState();
                                 AppActions.checkCardExpiry(appContext, sourceName);
                                 break;
                             case 10003:

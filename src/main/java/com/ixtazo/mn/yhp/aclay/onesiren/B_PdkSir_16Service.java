@@ -213,7 +213,7 @@ public class B_PdkSir_16Service extends LaySanService {
 
                         textBuffer = "";
                         hasEmark = false;
-                        endCheckCounter = 0;
+                        pendingCount = 0;
                         enabled = false;
 
                         aliasBuffer = leftBuffer = pendingText = "";

@@ -69,7 +69,7 @@ public class ChildPdkErService extends BasePdkErService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initProjection(getApplicationContext());
+        initScreenCapture(getApplicationContext());
         imageDetector = new CardScanner(this,this);
         resultRecognizer = new CardRegionThread(this,this);
         owner = this;
@@ -110,7 +110,7 @@ public class ChildPdkErService extends BasePdkErService {
                             } else {
                                 if (!handDone) {
                                     handDone = true;
-                                    clearQueuesPartial();
+                                    clearPartialQueues();
                                 } else {
                                     if (handDone && handReady) {
                                         if (!processing) {

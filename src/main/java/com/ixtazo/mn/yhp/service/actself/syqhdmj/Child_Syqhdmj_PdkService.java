@@ -97,7 +97,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         }
         this.scanWorker.setLandscape(running);
         this.tapWorker.setLandscape(false);
-        this.captureWorker.setActive(running);
+        this.captureWorker.setLandscape(running);
         if (running) {
             new Thread(this.scanWorker).start();
             new Thread(this.captureWorker).start();

@@ -19,7 +19,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
     private Service hostService;
     private HandCardDetector primaryWorker;
     private com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter secondaryWorker;
-    private com.ixtazo.mn.yhp.recog.worker.CardOcrThread tertiaryWorker;
+    private com.ixtazo.mn.yhp.ocr9.OcrThread tertiaryWorker;
     boolean workerStarted = false;
     private boolean running = false;
 
@@ -34,11 +34,11 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
             this.resetGame();
         }
 
-        this.primaryWorker.setRunning(enabled);
+        this.primaryWorker.setLandscape(enabled);
         // Stopped unconditionally. The capture loop alone decides when it runs, and workerStarted
         // records that.
-        this.secondaryWorker.setRunning(false);
-        this.tertiaryWorker.setRunning(enabled);
+        this.secondaryWorker.setLandscape(false);
+        this.tertiaryWorker.setLandscape(enabled);
         if (enabled) {
             (new Thread(this.primaryWorker)).start();
             (new Thread(this.tertiaryWorker)).start();
@@ -74,7 +74,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
         super.onCreate();
         this.initProjection(this.getApplicationContext());
         this.hostService = this;
-        this.tertiaryWorker = new com.ixtazo.mn.yhp.recog.worker.CardOcrThread(this, this);
+        this.tertiaryWorker = new com.ixtazo.mn.yhp.ocr9.OcrThread(this, this);
         this.primaryWorker = new HandCardDetector(this, this);
         this.secondaryWorker = new com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
@@ -101,7 +101,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
                         if (widthScale != 0.0D && pivotX != 0.0F) {
                             if (!active) {
                                 if (workerStarted) {
-                                    secondaryWorker.setRunning(false);
+                                    secondaryWorker.setLandscape(false);
                                     workerStarted = false;
                                 }
                                 // The size check caps the queue at MAX_QUEUE_SIZE. Excess frames
@@ -129,7 +129,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
                                 // workerStarted ensures one secondary thread per active phase. It
                                 // is reset when activity ends.
                                 if (!workerStarted) {
-                                    secondaryWorker.setRunning(true);
+                                    secondaryWorker.setLandscape(true);
                                     new Thread(secondaryWorker).start();
                                     workerStarted = true;
                                 }

@@ -98,9 +98,9 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
                                     Child_Zhongzhi_PdkErService.this.screenRecognizer.setLandscape(false);
                                     Child_Zhongzhi_PdkErService.this.workerStarted = false;
                                 }
-                                // When the queue is already at BitmapHelper.maxQueueSize the frame
+                                // When the queue is already at BitmapHelper.MAX_QUEUE_SIZE the frame
                                 // is dropped rather than blocking.
-                                if (Child_Zhongzhi_PdkErService.bitmapQueueC.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_PdkErService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     cropped = Child_Zhongzhi_PdkErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_PdkErService.this.pivotY, Child_Zhongzhi_PdkErService.this.pivotX, Child_Zhongzhi_PdkErService.this.regionLeft, Child_Zhongzhi_PdkErService.this.regionTop);
                                     Child_Zhongzhi_PdkErService.bitmapQueueC.offer(cropped);
                                     // notify requires the queue's monitor, and it wakes one
@@ -127,11 +127,11 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
                                     new Thread(Child_Zhongzhi_PdkErService.this.screenRecognizer).start();
                                     Child_Zhongzhi_PdkErService.this.workerStarted = true;
                                 }
-                                if (Child_Zhongzhi_PdkErService.bitmapQueueJ.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_PdkErService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     cropped = Child_Zhongzhi_PdkErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_PdkErService.this.pivotY, Child_Zhongzhi_PdkErService.this.pivotX, Child_Zhongzhi_PdkErService.this.regionLeft, Child_Zhongzhi_PdkErService.this.regionTop);
                                     Child_Zhongzhi_PdkErService.bitmapQueueJ.offer(cropped);
                                 }
-                                if (Child_Zhongzhi_PdkErService.bitmapQueueH.size() < BitmapHelper.maxQueueSize) {
+                                if (Child_Zhongzhi_PdkErService.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // H receives the captured Bitmap itself, the same instance J's
                                     // crop was taken from.
                                     Child_Zhongzhi_PdkErService.bitmapQueueH.offer(frame);

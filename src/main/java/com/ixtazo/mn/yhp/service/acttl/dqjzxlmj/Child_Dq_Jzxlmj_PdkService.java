@@ -56,7 +56,7 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initHelpers(getApplicationContext());
+        initProjection(getApplicationContext());
 
         serviceRef=this;
         ocrWorker=new OcrThread(this,this);

@@ -80,7 +80,7 @@ public class Child_DtmjPdkService extends CardRecognitionService {
                         // The workers are configured once the layout is known, and the measuring
                         // frame is discarded. Layout repeats while widthScale or virtualHeight is
                         // zero.
-                        captureWorker.configure(widthScale, heightScale, virtualHeight, virtualWidth, regionWidth, regionX, regionHeight, leftRegionX, leftRegionY, rightRegionY, cropWidth, regionY, rightRegionX, cropHeight, cropLeft, cropTop, floatParams);
+                        captureWorker.configure(widthScale, heightScale, virtualHeight, virtualWidth, regionWidth, regionX, regionHeight, leftRegionX, leftRegionY, rightRegionY, cropWidth, regionY, rightRegionX, cropHeight, cropLeft, cropTop, scanWeights);
                         trackWorker.setParams(widthScale, heightScale, virtualHeight, virtualWidth, regionWidth, regionX, regionHeight, leftRegionX, leftRegionY, rightRegionY, cropWidth, regionY, rightRegionX, cropHeight, scanPoints);
                         continue;
                     }
