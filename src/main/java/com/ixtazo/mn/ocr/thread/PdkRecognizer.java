@@ -89,7 +89,7 @@ public class PdkRecognizer implements Runnable {
         this.offsetLeft = left;
         System.out.println(threadLabel + ",virH=" + virH + "，" + "virW=" + virW + "，" + gameName);
         // OcrThread takes its scale from here.
-        MyApp.screenRatio = virH;
+        MyApp.scale = virH;
     }
 
     // 手牌区域截图与上一帧比对，稳定的手牌交给识别线程
@@ -232,7 +232,7 @@ public class PdkRecognizer implements Runnable {
             int[] blackxy = {0, 0, 0, 0};
             Mat resultMat = new Mat();
             cardHelper.jniImageBlack(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(), blackxy);
-            MyApp.blackArea = blackxy;
+            MyApp.valuesX = blackxy;
             blackCount++;
         } else {
             blackCount = 0;

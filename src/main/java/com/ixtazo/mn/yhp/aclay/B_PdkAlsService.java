@@ -198,7 +198,7 @@ public class B_PdkAlsService extends LaySanService {
 
                         for (char c : oriArr) {//c就是每个字符比如  q w  w u ....q和w是一个牌，ww u是一个牌
                             //把每个字符，类似于 q w  w u ....q和w是一个牌，ww u是一个牌 q-->13/w-->1 ...
-                            showRsult.add(ocrEngine.cardLabel(c));
+                            showRsult.add(ocrEngine.toCardLabel(c));
                         }
 
 

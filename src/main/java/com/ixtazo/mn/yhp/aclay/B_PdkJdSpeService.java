@@ -62,14 +62,14 @@ public class B_PdkJdSpeService extends LaySanService {
                         // 18、19 位时遇到 E 跳过下一位
                         if (length == 18 || length == 19) {
                             for (int i = 0; i < length; i++) {
-                                indexList.add(ocrEngine.toValue(chars[i]));
+                                indexList.add(ocrEngine.toCardValue(chars[i]));
                                 if (chars[i] == 'E') {
                                     i++;
                                 }
                             }
                         } else {
                             for (char ch : chars) {
-                                indexList.add(ocrEngine.toValue(ch));
+                                indexList.add(ocrEngine.toCardValue(ch));
                             }
                         }
                         String cardValue = "";
@@ -120,7 +120,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         char[] chars2 = cardIndex.toCharArray();
                         ArrayList<Integer> indexList2 = new ArrayList<>();
                         for (char ch : chars2) {
-                            indexList2.add(ocrEngine.toValue(ch));
+                            indexList2.add(ocrEngine.toCardValue(ch));
                         }
                         String cardValue2 = "";
                         for (int it : indexList2) {
@@ -142,7 +142,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         char[] playedChars = cardIndex.toCharArray();
                         ArrayList<String> strings = new ArrayList<>();
                         for (char ch : playedChars) {
-                            strings.add(ocrEngine.toName(ch));
+                            strings.add(ocrEngine.toCardName(ch));
                         }
                         String cardValue3 ="";
                         for (String value : strings) {

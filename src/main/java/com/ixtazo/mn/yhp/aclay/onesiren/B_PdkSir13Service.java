@@ -79,7 +79,7 @@ public class B_PdkSir13Service extends LaySanService {
                         char[] prefixChars = SpiltStr.toCharArray();
                         ArrayList<Integer> initCodes = new ArrayList<>();
                         for (char ch : prefixChars) {
-                            int code = ocrEngine.toCode(ch);
+                            int code = ocrEngine.toCardValue(ch);
                             initCodes.add(code);
                         }
 
@@ -156,7 +156,7 @@ public class B_PdkSir13Service extends LaySanService {
                         String countDebug = "";
                         ArrayList<Integer> countCodes = new ArrayList<Integer>();
                         for (char ch : cardChars) {
-                            int countCode = ocrEngine.toCode(ch);
+                            int countCode = ocrEngine.toCardValue(ch);
                             countCodes.add(countCode);
                         }
 
@@ -177,7 +177,7 @@ public class B_PdkSir13Service extends LaySanService {
                         char[] cardChars2 = SpiltStr.toCharArray();
                         ArrayList<String> strs = new ArrayList<>();
                         for (char ch : cardChars2) {
-                            String debug = ocrEngine.toLabel(ch);
+                            String debug = ocrEngine.toCardLabel(ch);
                             strs.add(debug);
                         }
 

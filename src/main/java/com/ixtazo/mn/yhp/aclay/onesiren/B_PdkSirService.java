@@ -54,7 +54,7 @@ public class B_PdkSirService
                                 int trainLength = train.length;
                                 ArrayList<Integer> moments = new ArrayList<>();
                                 for (char digit : train) {
-                                    int activationTime = ocrEngine.toCardCode(digit);
+                                    int activationTime = ocrEngine.toCardValue(digit);
                                     moments.add(activationTime);
                                 }
                                 // An empty hand text leaves the deck, the count and the panels as
@@ -110,7 +110,7 @@ public class B_PdkSirService
                                 char[] train = newText.toCharArray();
                                 ArrayList<Integer> moments = new ArrayList<>();
                                 for (char digit : train) {
-                                    int activationTime = ocrEngine.toCardCode(digit);
+                                    int activationTime = ocrEngine.toCardValue(digit);
                                     moments.add(activationTime);
                                 }
                                 String printStr = "";
@@ -125,7 +125,7 @@ public class B_PdkSirService
                                 train = newText.toCharArray();
                                 ArrayList<String> moments2 = new ArrayList<>();
                                 for (char digit : train) {
-                                    String activationTime = ocrEngine.toCardFace(digit);
+                                    String activationTime = ocrEngine.toCardName(digit);
                                     moments2.add(activationTime);
                                 }
                                 String printStr2 = "";

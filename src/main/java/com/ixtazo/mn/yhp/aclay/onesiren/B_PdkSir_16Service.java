@@ -168,7 +168,7 @@ public class B_PdkSir_16Service extends LaySanService {
 						char[] chars1 = content.toCharArray();
 						ArrayList<String> digits1 = new ArrayList<>();
 						for (int i = 0; i < chars1.length; i++) {
-							String dd = ocrEngine.cardLabel(chars1[i]);
+							String dd = ocrEngine.toCardLabel(chars1[i]);
      						digits1.add(dd);
 
 						}

@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.app.ServiceHelper;
 import com.ixtazo.mn.yhp.c.game.RecordView;
 import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.card.view.HorizontalCardView;
@@ -399,7 +398,7 @@ if(projectionManager!=null){
     public void onCreate() {
         super.onCreate();
         appContext=this;
-        ServiceHelper.init(this,this);
+        ForegroundNotifier.startForegroundNotification(this,this);
         Log.e(TAG, "onCreate");
     }
     /**

@@ -24,7 +24,6 @@ import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.RecordView;
-import com.ixtazo.mn.yhp.core.ForegroundHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
@@ -451,7 +450,7 @@ public class CardRecognitionService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        ForegroundHelper.startForegroundNotification(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(TAG, "onCreate");
     }
 
