@@ -94,7 +94,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         // the first comma is counted, and the side before it is used for the
                         // player view.
                         String d = o.substring(o.indexOf(",") + 1);
-                        lastVoice += d;
+                        lastRaw += d;
 
                         char[] c = d.toCharArray();
                         ArrayList arrayList = new ArrayList();
@@ -138,8 +138,8 @@ public class Bs_PdkspeService extends LaySanShubService {
                         break;
                     }
                     case 10002: {//本局结束
-                        Logger.writeLog("：牌结束啦， 出牌：" + lastVoice.length() + "，" + lastVoice + "\n");
-                        Logger.logInfo(tag, "牌结束啦:: " + lastVoice.length() + "，" + lastVoice);
+                        Logger.writeLog("：牌结束啦， 出牌：" + lastRaw.length() + "，" + lastRaw + "\n");
+                        Logger.logInfo(tag, "牌结束啦:: " + lastRaw.length() + "，" + lastRaw);
 
                         // Unlike 10004, this also clears armed and tracking. Played cards are
                         // therefore ignored until the next 10004 arms the service again.
@@ -149,9 +149,9 @@ public class Bs_PdkspeService extends LaySanShubService {
                         digitPositions = null;
                         lastCleaned = "";
                         sCard = tCard;
-                        lastVoice = "";
+                        lastRaw = "";
                         hasExtraMarker = false;
-                        roundCounter = 0;
+                        modeCode = 0;
                         tracking = false;
 
                         codeText = "";
@@ -171,7 +171,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         cardRecorder.setType(typeCode);
                         cardTable.resetWithVariant(true, typeCode);
                         playerView.clearTexts();
-                        restartRound();
+                        resetTexts();
                         AppActions.checkCardExpiry(appContext, extraKey);
                         break;
                     }
@@ -184,7 +184,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         started = false;
                         digitPositions = null;
                         sCard = tCard;
-                        lastVoice = "";
+                        lastRaw = "";
                         hasExtraMarker = false;
                         armed = true;
                         tracking = true;
@@ -257,8 +257,8 @@ public class Bs_PdkspeService extends LaySanShubService {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
-            if (CardRules.isValidPlay(titleText, lastVoice, line)) {
-                String thisVoice = extractPlayed(dest,line);
+            if (CardRules.isValidPlay(titleText, lastRaw, line)) {
+                String thisVoice = matchDirectionText(dest,line);
                 if (thisVoice.length() > 0) {
                     // The length is checked again after trimming, so whitespace-only text posts
                     // nothing.
@@ -300,7 +300,7 @@ public class Bs_PdkspeService extends LaySanShubService {
         // sCard starts at tCard (54) and drops once per card seen, so 0 means every card has been
         // counted. Going below -4 allows for cards counted twice.
         if ((sCard == 0 || sCard < -4) && started) {
-                String dt = lastVoice + lastCleaned;
+                String dt = lastRaw + lastCleaned;
                 // four of each rank plus two jokers: the whole deck has been seen
                 if (textMatcher.matchesCounts(dt, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,  4, 4, 2)) {
                     onGameOver();
@@ -427,7 +427,7 @@ public class Bs_PdkspeService extends LaySanShubService {
             launchKey = intent.getStringExtra("exec");
             extraKey = intent.getStringExtra("gdate");
             resetCounters();
-            prepareCapture();
+            initServices();
             initDisplayInfo();
             initComponents();
             initHandler();
