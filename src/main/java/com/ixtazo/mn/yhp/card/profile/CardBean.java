@@ -44,7 +44,7 @@ public class CardBean {
         cardHeight = cardHeights;
     }
 
-    public void setServiceProfile(ServiceProfile profile) {
+    public void applyProfile(ServiceProfile profile) {
         setServiceName(profile.serviceName);
         //交换宽高数据
         setCardWidth(profile.cardHeight);

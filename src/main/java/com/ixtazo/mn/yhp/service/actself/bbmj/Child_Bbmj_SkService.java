@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
-import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
-import com.ixtazo.mn.yhp.reader.sk.bbmj.OcrThread;
+import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.card.sp2.OutAreaReader;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 

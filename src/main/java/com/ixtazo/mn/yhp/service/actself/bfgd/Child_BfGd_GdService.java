@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_GdService;
-import com.ixtazo.mn.yhp.common.screen.config.CardBean;
+import com.ixtazo.mn.yhp.e.b.e.CardBean;
 import com.ixtazo.mn.yhp.e.b.e.ServiceCardConfig;
 import com.ixtazo.mn.yhp.ocr.thread3.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.thread3.RecognizeWorker;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_DdzSrService;
-import com.ixtazo.mn.yhp.capture.ddz.reader.OcrThread;
+import com.ixtazo.mn.yhp.capture5.OcrThread;
 import com.ixtazo.mn.yhp.capture5.OutRegionReader;
 import com.ixtazo.mn.yhp.capture5.SpCardReader;
 import com.ixtazo.mn.yhp.card.profile.CardBean;

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.threes.B_ThsService;
-import com.ixtazo.card.layout.second.CardBean;
-import com.ixtazo.card.layout.second.ServiceCardConfig;
+import com.ixtazo.mn.yhp.card.layout.preset.second.CardBean;
+import com.ixtazo.mn.yhp.card.layout.preset.second.ServiceCardConfig;
 import com.ixtazo.mn.yhp.handcard.OutRegionThread;
 import com.ixtazo.mn.yhp.handcard.RecognitionThread;
 import com.ixtazo.mn.yhp.handcard.SpReadThread;

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.one.gdy.B_Gdy2Service;
 import com.ixtazo.mn.yhp.outreader.DetectWorker;
 import com.ixtazo.mn.yhp.outreader.PlayerReader;
 import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
-import com.ixtazo.mn.yhp.recognize.gdy.thread.OcrThread;
+import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.onesiren.B_GzService;
 import com.ixtazo.mn.yhp.screen.GzLayout;
 import com.ixtazo.mn.yhp.handreader.CardCutThread;
-import com.ixtazo.mn.yhp.handreader.CardReadThread;
+import com.ixtazo.mn.yhp.card.detect2.CardReadThread;
 import com.ixtazo.mn.yhp.handreader.WlOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 

@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.outreader.DetectWorker;
 import com.ixtazo.mn.yhp.outreader.PlayerReader;
 import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
-import com.ixtazo.mn.yhp.handle.frame.gdyvision.OcrThread;
+import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_JJ_GdyService  extends B_Gdy2Service {

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_SrMkService;
-import com.ixtazo.mn.yhp.bean.layout.CardBean;
+import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.thread.crop.HandRecognizeThread;

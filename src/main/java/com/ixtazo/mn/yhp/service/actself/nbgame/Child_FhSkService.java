@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
-import com.ixtazo.mn.yhp.bean.layout.variant.sk.SkCardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.card.ocr3.CardAreaCropper;
 import com.ixtazo.mn.yhp.card.ocr3.CardOcrWorker;
@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 public class Child_FhSkService extends B_SrSkService {
 	private boolean capturing = false;
 	boolean ocrStarted = false;
-	private SkCardBean processorId;
+	private CardBean processorId;
 	private Service service;
 
 	private CardOcrWorker recognizer;
@@ -80,7 +80,7 @@ public class Child_FhSkService extends B_SrSkService {
 		int processors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + processors);
 
-		processorId = new SkCardBean();
+		processorId = new CardBean();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.bean.layout.CardBean;
+import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.parents.now.sk.BaseSkService;
 import com.ixtazo.mn.yhp.thread.crop.HandRecognizeThread;

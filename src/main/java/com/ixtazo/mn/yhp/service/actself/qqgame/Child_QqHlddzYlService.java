@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_Ddzv2Service;
 import com.ixtazo.mn.yhp.cardlayout.child.CardLayoutBean;
 import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;
-import com.ixtazo.mn.yhp.engine.ddz.ocr.OcrWorker;
+import com.ixtazo.mn.yhp.h.h.ocr.OcrWorker;
 import com.ixtazo.mn.yhp.h.h.ocr.OutReadThread;
 import com.ixtazo.mn.yhp.h.h.ocr.SpReader;
 

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_WaKenService;
-import com.ixtazo.mn.yhp.card.reader.ocr.CardReadThread;
-import com.ixtazo.mn.yhp.card.reader.ocr.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
+import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;

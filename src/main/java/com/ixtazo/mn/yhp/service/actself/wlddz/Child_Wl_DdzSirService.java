@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_Ddzv2Service;
-import com.ixtazo.mn.yhp.game.siren.reader.OcrWorker;
-import com.ixtazo.mn.yhp.game.siren.reader.OutReadThread;
+import com.ixtazo.mn.yhp.h.h.ocr.OcrWorker;
+import com.ixtazo.mn.yhp.h.h.ocr.OutReadThread;
 import com.ixtazo.mn.yhp.h.h.ocr.SpReader;
 import com.ixtazo.mn.yhp.cardlayout.child.CardLayoutBean;
 import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;

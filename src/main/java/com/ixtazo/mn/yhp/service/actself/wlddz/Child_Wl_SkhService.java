@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_SkqbService;
-import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
-import com.ixtazo.mn.yhp.ocr.siren.skh.OcrThread;
+import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
-import com.ixtazo.mn.yhp.ocr.siren.skh.SpCardReader;
+import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 
 public class Child_Wl_SkhService extends B_SkqbService {
 	

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_WaKenSdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
-import com.ixtazo.mn.yhp.ocr.card.wakensd.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.onesiren.B_WaKenSirenService;
 import com.ixtazo.mn.yhp.screen.OverlayLayoutWlWakenSi;
 import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
-import com.ixtazo.mn.yhp.reader.table.wakensi.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.cut.CardAreaCutter;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 

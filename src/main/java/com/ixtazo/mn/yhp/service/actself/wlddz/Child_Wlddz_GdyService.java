@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.one.gdy.B_GdyService;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.outreader.DetectWorker;
-import com.ixtazo.mn.yhp.reader.ddz.thread.OcrThread;
+import com.ixtazo.mn.yhp.outreader.OcrThread;
 import com.ixtazo.mn.yhp.outreader.OutReader;
 import com.ixtazo.mn.yhp.outreader.PlayerReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.onesiren.B_GdySirService;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
-import com.ixtazo.mn.yhp.reader.ddz.siren.OcrThread;
-import com.ixtazo.mn.yhp.plate.thread.PlateCropThread;
+import com.ixtazo.mn.yhp.h.k.reader.OcrThread;
+import com.ixtazo.mn.yhp.ocr10.PlateCropThread;
 import com.ixtazo.mn.yhp.outreader.DetectWorker;
 import com.ixtazo.mn.yhp.outreader.PlayerReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;

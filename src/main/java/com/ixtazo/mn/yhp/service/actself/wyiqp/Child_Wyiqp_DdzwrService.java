@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.wuren.B_DdzWuService;
-import com.ixtazo.mn.yhp.card.layout.secondary.CardConfig;
-import com.ixtazo.mn.yhp.card.layout.secondary.CardLayoutBean;
+import com.ixtazo.mn.yhp.card.layout.config.secondary.CardConfig;
+import com.ixtazo.mn.yhp.card.layout.config.secondary.CardLayoutBean;
 import com.ixtazo.mn.yhp.crop3.OcrWorker;
 import com.ixtazo.mn.yhp.crop3.RegionCropThread;
 import com.ixtazo.mn.yhp.crop3.SpReadThread;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_DdzSrService;
 import com.ixtazo.mn.yhp.ocr.CardOcrSirThread;
-import com.ixtazo.mn.yhp.screen.layout.ScreenLayoutBean;
+import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -22,7 +22,7 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
     private CardOutReader cropWorker;
     private SpReaderThread frameWorker;
     boolean ocrStarted=false;
-    private ScreenLayoutBean screenInfo;
+    private CardBean screenInfo;
     private Service service;
 
     public void setCapturing(boolean capturing) {
@@ -69,7 +69,7 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
 
-        screenInfo =new ScreenLayoutBean();
+        screenInfo =new CardBean();
         stateHolder=new CardRecognizer();
 
     }

@@ -5,11 +5,11 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.card.screen.layout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrMkService;
 import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
-import com.ixtazo.mn.yhp.ocr.siren.thread2.OcrThread;
+import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.ocr.thread2.ReadSpThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 

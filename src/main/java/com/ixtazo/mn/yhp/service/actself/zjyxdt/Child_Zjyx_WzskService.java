@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.card.screen.layout.SkCardBean;
+import com.ixtazo.mn.yhp.e.b.e.CardBean;
 import com.ixtazo.mn.yhp.e.b.e.ServiceCardConfig;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
 import com.ixtazo.mn.yhp.ocr.thread3.CardOcrThread;
@@ -24,7 +24,7 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 		private Service service;
 		boolean workerStarted = false;
 		private boolean landscape=false;
-		private SkCardBean analyzer;
+		private CardBean analyzer;
 		/**
 		 * Landscape starts capture, detector and recognizer; portrait calls resetRound. The
 		 * matcher always starts off and is started in the ready phase.
@@ -78,7 +78,7 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 	        super.onCreate();
 	        initDisplay(getApplicationContext());
 	        service=this;
-	        analyzer = new SkCardBean();
+	        analyzer = new CardBean();
 
 			detector = new SpCardProcessor(this, this);
 			matcher = new OutAreaThread(this, this);

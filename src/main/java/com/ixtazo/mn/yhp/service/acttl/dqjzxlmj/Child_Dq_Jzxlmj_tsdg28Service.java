@@ -8,9 +8,9 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_TsdgService;
 import com.ixtazo.mn.yhp.card.layout.model.bean.CardBean;
 import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
-import com.ixtazo.mn.yhp.game.worker.ocr2.OcrThread;
+import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
 import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
-import com.ixtazo.mn.yhp.capture6.SpReader;
+import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
 
 /**
  * Screen-capture service. A capture loop feeds frames into bounded queues, and worker threads

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.onesiren.B_HongshiKuaiSpeService;
 import com.ixtazo.mn.yhp.screen.HongshiLayout;
 import com.ixtazo.mn.yhp.cutout.CardAreaCutThread;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
-import com.ixtazo.mn.yhp.recog.ocr.OcrThread;
+import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {

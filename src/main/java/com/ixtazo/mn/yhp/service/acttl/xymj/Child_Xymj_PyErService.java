@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.ocr12.CardOutReader;
 import com.ixtazo.mn.yhp.ocr12.RecognitionThread;
 import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.util.layout.profile.pyer.CardBean;
+import com.ixtazo.mn.yhp.card.layout2.CardBean;
 import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
 
 /**

@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.model.game.layout.cbdg.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
-import com.ixtazo.mn.yhp.vision.siren.reader.SpReader;
+import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 public class Child_Dq_cbdgService extends B_CbdgService {
 

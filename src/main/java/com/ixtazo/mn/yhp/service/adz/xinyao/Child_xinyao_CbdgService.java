@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.card.layout.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.ocr.cbdg.reader.OcrThread;
 import com.ixtazo.mn.yhp.h.h.reader.OutAreaThread;
-import com.ixtazo.mn.yhp.h.h.reader.SpReader;
+import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 /**
  * Capture service for this layout. A capture thread feeds screenshots into bitmap queues, and

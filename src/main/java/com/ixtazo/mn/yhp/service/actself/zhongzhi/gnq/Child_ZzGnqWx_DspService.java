@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.card.layout.first.CardBean;
-import com.ixtazo.card.layout.first.ServiceCardConfig;
+import com.ixtazo.mn.yhp.card.layout.preset.first.CardBean;
+import com.ixtazo.mn.yhp.card.layout.preset.first.ServiceCardConfig;
 import com.ixtazo.mn.yhp.aclay.threes.B_DspService;
 import com.ixtazo.mn.yhp.capture8.OcrWorker;
 import com.ixtazo.mn.yhp.capture8.RegionReader;

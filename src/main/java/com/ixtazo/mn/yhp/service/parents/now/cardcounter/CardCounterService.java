@@ -13,7 +13,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardTrayHorizontal;
-import com.ixtazo.mn.yhp.pixel.ForegroundNotifier;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.parents.ParentService;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 

@@ -12,7 +12,7 @@ import com.ixtazo.mn.yhp.thread.ocr2.OcrThread;
 import com.ixtazo.mn.yhp.thread.ocr2.ReadOutsThread;
 import com.ixtazo.mn.yhp.thread.ocr2.SpReader;
 import com.ixtazo.mn.yhp.e.region.CardStateBean;
-import com.ixtazo.mn.yhp.e.region.TableLayoutConfig;
+import com.ixtazo.card.layout.TableLayoutConfig;
 
 /**
  * Capture runs while running is true, which onConfigurationChanged sets for portrait.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 import com.ixtazo.mn.yhp.e.region.CardStateBean;
-import com.ixtazo.mn.yhp.e.region.TableLayoutConfig;
+import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.sk.BaseShuMk27Service;
 import com.ixtazo.mn.yhp.thread.ocr2.OcrThread;

@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.card.layout.model.bean.CardBean;
 import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
 import com.ixtazo.mn.yhp.capture6.OcrWorker;
 import com.ixtazo.mn.yhp.capture6.OutReadTask;
-import com.ixtazo.mn.yhp.capture6.SpReader;
+import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
 
 /**
  * Screen-reading service for this layout. While landscape it captures frames and routes them by

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.siren.B_DgService;
 import com.ixtazo.mn.yhp.card.layout.model.bean.CardBean;
 import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
 import com.ixtazo.mn.yhp.capture6.OutAreaThread;
-import com.ixtazo.mn.yhp.capture6.SpReader;
+import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
 import com.ixtazo.mn.yhp.capture6.TemplateOcrWorker;
 
 /**

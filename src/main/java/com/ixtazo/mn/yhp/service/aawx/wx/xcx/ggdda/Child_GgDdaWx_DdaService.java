@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.wuren.B_DdaService;
-import com.ixtazo.mn.yhp.card.layout.primary.CardLayoutBean;
-import com.ixtazo.mn.yhp.card.layout.primary.CardConfig;
+import com.ixtazo.mn.yhp.card.layout.config.primary.CardLayoutBean;
+import com.ixtazo.mn.yhp.card.layout.config.primary.CardConfig;
 import com.ixtazo.mn.yhp.recognize.CropThread;
 import com.ixtazo.mn.yhp.recognize.RecognizeThread;
 import com.ixtazo.mn.yhp.recognize.SpCardWorker;
