@@ -323,7 +323,7 @@ public class B_CbdgService extends LaySiService {
     }
 
     /**判断是否结束*/
-    public void checkRoundEnd(){
+    public void checkWin(){
         if(remainingCards==0 && isStarted &&textParser.matchesCounts((pendingText+lastText),8,8,8,8,8,8,8,8,8,8,8,8,8,4)){
             endGame();
         }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class B_DdzSrService extends LaySiService {
 
-    protected int surplusCardNumByJi = 108;
+    protected int remainingCards = 108;
     private Handler mHandler;
     private Context mAtx;
     private CardCounterView2 mLayerAt;
@@ -85,7 +85,7 @@ public class B_DdzSrService extends LaySiService {
                                 for (int lt : historyA) {
                                     ll_val += lt + " ";
                                     mLayerAt.markCard(lt);
-                                    --surplusCardNumByJi;
+                                    --remainingCards;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + ll_val + ", " + CardTypeA.size());
                                 Logger.logInfo(logStr3, "手牌：" + ll_val + "," + CardTypeA.size());
@@ -107,7 +107,7 @@ public class B_DdzSrService extends LaySiService {
                                 for (int lt : CardTypeA) {
                                     ll_val += lt + " ";
                                     mLayerAt.markCard(lt);
-                                    --surplusCardNumByJi;
+                                    --remainingCards;
                                 }
                                 Logger.logInfo(logStr3, "底牌" + ll_val);
                             }
@@ -139,7 +139,7 @@ public class B_DdzSrService extends LaySiService {
                         for (int g : CardTypec) {
                             ll_val2 += g + " ";
                             mLayerAt.markCard(g);
-                            --surplusCardNumByJi;
+                            --remainingCards;
                         }
 
 
@@ -159,7 +159,7 @@ public class B_DdzSrService extends LaySiService {
                         }
 
 
-                        Logger.writeLog("：出牌—" + ll_val2 + "，剩余：" + surplusCardNumByJi);
+                        Logger.writeLog("：出牌—" + ll_val2 + "，剩余：" + remainingCards);
 
                         // "pop" plays go to the right-hand view; every other direction goes to the
                         // left view, tagged with that direction.
@@ -169,7 +169,7 @@ public class B_DdzSrService extends LaySiService {
                             mLayerBt.appendText(lls, message3);
                         }
 
-                        Logger.logInfo(logStr3, message3 + "?出牌：" + lls + " ，剩余：" + surplusCardNumByJi);
+                        Logger.logInfo(logStr3, message3 + "?出牌：" + lls + " ，剩余：" + remainingCards);
                     }
                     break;
                     case 10002://出完牌
@@ -180,7 +180,7 @@ public class B_DdzSrService extends LaySiService {
                         isPaused = isReady = isStarted = isBusy = false;
                         historyA = historyB = null;
                         lastText = extraTextB = "";
-                        surplusCardNumByJi = playCardMax_Num;
+                        remainingCards = playCardMax_Num;
                         pendingText = "";
                         hasSpecialMark = false;
                         nowCardPlayedNum = 0;
@@ -217,7 +217,7 @@ public class B_DdzSrService extends LaySiService {
 
                         // A new round restarts the remaining-card count at 108 before any hand is
                         // marked.
-                        surplusCardNumByJi = playCardMax_Num;//获取底牌，开始新的一局，牌数重新统计
+                        remainingCards = playCardMax_Num;//获取底牌，开始新的一局，牌数重新统计
 
                         pendingText = "";
                         hasSpecialMark = false;
@@ -402,7 +402,7 @@ public class B_DdzSrService extends LaySiService {
 
     //判断游戏结束
     public void checkWin() {
-        if (surplusCardNumByJi == 0 && isStarted == true) {
+        if (remainingCards == 0 && isStarted == true) {
             // The counts sum to 8×13 + 4 = 108, matching playCardMax_Num, so the game ends only
             // when every card is accounted for in pendingText plus lastText.
             if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
@@ -443,7 +443,7 @@ public class B_DdzSrService extends LaySiService {
         isBusy = false;
         historyA = null;
         historyB = null;
-        surplusCardNumByJi = playCardMax_Num;
+        remainingCards = playCardMax_Num;
         rightTextC = "";
         leftTextC = "";
         codeTextC = "";

@@ -380,7 +380,7 @@ public class B_DgService extends LaySiService {
         }
     }
 
-    public void checkRoundEnd() {
+    public void checkWin() {
         if (remainingCards == 0 && isStarted) {
             if (textParser.matchesCardCounts(pendingText + lastText,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {

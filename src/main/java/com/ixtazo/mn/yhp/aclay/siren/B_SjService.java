@@ -269,7 +269,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 识别到的手牌数据
-    public void onHandCards(String card) {
+    public void onSelfCards(String card) {
         // Only strings of exactly 25 characters are treated as a hand. Other lengths are ignored
         // entirely.
         if (card.length() == 25) {
@@ -302,7 +302,7 @@ public class B_SjService extends LaySiService {
                     message.obj = card;
                     handler.sendMessage(message);
                 } else if (card.length() != codeTextC.length() || card.equals(codeTextC) == false) {
-                    endGame();
+                    onGameOver();
                 }
             }
             // extraTextA holds the last logged unexpected hand, so each change is logged once.
@@ -317,7 +317,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 某方出牌的预测值，非重复时发送
-    public void onOpponentPlayed(String role, String card) {
+    public void onPlayCard(String role, String card) {
         // CardRules.isNewPlay filters out predictions already reflected in lastText and
         // pendingText, which avoids counting a play twice.
         if (CardRules.isNewPlay(lastText, pendingText, card)) {
@@ -332,7 +332,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 对家手牌不可见
-    public void markOpponentHidden() {
+    public void onOpponentHidden() {
         // Acts once until isBusy is cleared by the 10002 case or by resetRound.
         if (isBusy != true) {
             Logger.writeLog("—对家手牌不可见：");
@@ -363,7 +363,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 结束本局
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused makes this idempotent. Only the first call clears the queues and posts
             // 10002, and later calls just log.
@@ -384,14 +384,14 @@ public class B_SjService extends LaySiService {
         }
     }
 
-    public void checkGameOver() {
+    public void checkWin() {
         // Thirteen counts of 8 plus one of 4 total 108, the same as initialCardCount. The text
         // check only runs once the counter reaches zero and a round has started.
         if (remainingCards == 0) {
             if (isStarted) {
                 if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8,
                         8, 8, 8, 8, 8, 8, 8, 4)) {
-                    endGame();
+                    onGameOver();
                 }
             }
         }
@@ -418,7 +418,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 重置
-    public void resetRound() {
+    public void resetGame() {
         // The views must still exist here. releaseResources calls this before toggling or
         // releasing them.
         clearAllQueues();
@@ -457,7 +457,7 @@ public class B_SjService extends LaySiService {
     public void releaseResources() {
         // Resets state while the views are still usable, then closes the capture objects before
         // releasing the views and removing pending handler messages.
-        resetRound();
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;

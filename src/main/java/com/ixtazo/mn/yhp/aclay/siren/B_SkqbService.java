@@ -50,7 +50,7 @@ public class B_SkqbService extends LaySiService {
     private int whiteColor = 16777215;
 
     // 组件初始化
-    public void f() {
+    public void initModules() {
         cardCounter = new CardCounterView2(this);
         cardCounter.setGameType(initialMode);
         cardCounter.show();
@@ -96,13 +96,13 @@ public class B_SkqbService extends LaySiService {
 
             logDisplayInfo();
 
-            f();
+            initModules();
 
             initServices();//初始化服务
-            a();//初始化消息机制
+            setupHandler();//初始化消息机制
             Log.e(tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            j();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -110,7 +110,7 @@ public class B_SkqbService extends LaySiService {
         return super.onStartCommand(intent, 1, startId);
     }
 
-    public void a() {
+    public void setupHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -324,7 +324,7 @@ public class B_SkqbService extends LaySiService {
 
 
 
-    public void a(String s) {
+    public void onSelfCards(String s) {
 
 
         int curLen = s.length();
@@ -356,10 +356,10 @@ public class B_SkqbService extends LaySiService {
                     msg1.obj = s;
                     handler.sendMessage(msg1);
                     if (s.length() == 27) {
-                        a(true);
+                        prepareTurn(true);
                     }
                 } else if (s.length() == textLength) {
-                    d();
+                    onGameOver();
                 }
             }
 
@@ -373,7 +373,7 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void a(String s, String s2) {
+    public void onPlayCard(String s, String s2) {
         if (CardRules.isNewPlay(lastText, pendingText, s2)) {
             String s3 = parseSwipe(s, s2);
             if (s3.length() > 0) {
@@ -389,13 +389,13 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void a(boolean flag) {
+    public void prepareTurn(boolean flag) {
         if (flag) {
-            c();
+            requestBottomCards();
         }
     }
 
-    public void b() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = true;
@@ -403,7 +403,7 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void b(String s) {
+    public void onOpponentCards(String s) {
         // 对家手牌按序检测
 
         int curLen = s.length();
@@ -439,7 +439,7 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void c() {
+    public void requestBottomCards() {
         // 底牌确认
 
         try {
@@ -457,7 +457,7 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void d() {
+    public void onGameOver() {
         // 游戏结束
 
         try {
@@ -479,20 +479,20 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void e() {
+    public void checkWin() {
         // 牌已出完时结束本局
 
         if (remainingCards == 0 && isStarted) {
             if (textParser.matchesCardCounts(pendingText + lastText
                     , 8, 8, 8,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-                d();
+                onGameOver();
             }
         }
 
     }
 
-    public void g() {
+    public void resetGame() {
         // 游戏重置
         clearAllQueues();
         resetAll();
@@ -507,7 +507,7 @@ public class B_SkqbService extends LaySiService {
         cardDisplay.resetLabels();
     }
 
-    public void h() {
+    public void pauseModules() {
         // 隐藏控制
 
         handDisplay.hide();
@@ -516,7 +516,7 @@ public class B_SkqbService extends LaySiService {
         cardCounter.hide();
     }
 
-    public void i() {
+    public void resumeModules() {
         // 显示控制
 
         handDisplay.show();
@@ -525,10 +525,10 @@ public class B_SkqbService extends LaySiService {
         cardCounter.show();
     }
 
-    public void j() {
+    public void releaseResources() {
         // 服务销毁
 
-        g();
+        resetGame();
 
         if (imageReader != null) {
             imageReader.close();
@@ -557,6 +557,6 @@ public class B_SkqbService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j();
+        releaseResources();
     }
 }

@@ -393,7 +393,7 @@ public class B_SrMkService extends LaySiService {
      * The game ends only when every card is accounted for, the hand has started, and the combined
      * text has exactly the card counts passed.
      */
-    public void checkRoundEnd() {
+    public void checkWin() {
         //判断当局是否结束
         String checkText = pendingText + lastText;
         if (remainingCards == 0 && isStarted && textParser.hasCardCounts(checkText,

@@ -163,7 +163,7 @@ public class ImageCropThread implements Runnable {
 		colorMat.h();
 	}
 
-	public void applyConfig(TableLayoutConfig config) {
+	public void updateScreenInfo(TableLayoutConfig config) {
 		cardBean.copyFrom(config);
 		this.scale = cardBean.getBmpInfo()[2];
 		this.hsvRange = cardBean.getOutArrHsv();

@@ -71,7 +71,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initProjection(this.getApplicationContext());
+		initDisplay(this.getApplicationContext());
 		service = this;
 		ocrThread = new OcrThread(this, this);
 		spCardReader = new SpCardReader(this, this);

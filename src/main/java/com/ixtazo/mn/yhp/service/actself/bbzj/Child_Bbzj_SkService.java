@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.bbzj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,10 @@ import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 
 public class Child_Bbzj_SkService extends B_SrSkService {
+    private static final Queue<Bitmap> waitQueue = bitmapQueueA;
+    private static final Queue<Bitmap> pendingQueue = bitmapQueueC;
+    private static final Queue<Bitmap> frameQueue = bitmapQueueF;
+    private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
     private boolean running = false;
     private Service service;
@@ -40,7 +45,7 @@ public class Child_Bbzj_SkService extends B_SrSkService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initDisplay(getApplicationContext());
         service = this;
         worker = new BbzjOcrThread(this, this);
         detector = new SpCardReader(this, this);
@@ -79,7 +84,7 @@ public class Child_Bbzj_SkService extends B_SrSkService {
                 try {
                     Thread.sleep(50);
                     System.currentTimeMillis();
-                    Bitmap bitmapS = captureScreen(720);
+                    Bitmap bitmapS = captureBitmap(720);
                     if (bitmapS == null)
                         continue;
                     // first frame for this service: build the layout from the screen size
@@ -91,7 +96,7 @@ public class Child_Bbzj_SkService extends B_SrSkService {
                         detector.applyParams(regionLayout);
                         tracker.applyConfig(regionLayout);continue;
                     }
-                    if (!gameStarted) {
+                    if (!isStarted) {
                         if (trackerStarted) {
                             tracker.setLandscape(false);
                             trackerStarted = false;
@@ -106,8 +111,8 @@ public class Child_Bbzj_SkService extends B_SrSkService {
                         }
                     } else {
                         // Until setup is done, each frame only runs setup and nothing is queued.
-                        if (!setupDone) {
-                            runSetup();
+                        if (!isBusy) {
+                            clearPartialQueues();
                             onOpponentHidden();
                         } else {
                             // pendingQueue is emptied on every frame once setup is done.

@@ -143,7 +143,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 										}
 									}
 								}
-								checkWinCondition();
+								checkWin();
 							}
 						}
 					}

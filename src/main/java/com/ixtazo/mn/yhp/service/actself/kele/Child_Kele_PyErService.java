@@ -30,7 +30,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 		if (flag) {
 			new Thread(new CaptureTask(), "ocr").start();
 		} else {
-			resetCapture();
+			resetGame();
 		}
 
 		screenWorker.setLandscape(flag);
@@ -103,7 +103,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 												bitmapQueueC.notify();
 											}
 										}
-										// Skips checkRoundEnd for this frame. The next pass still
+										// Skips checkGameOver for this frame. The next pass still
 										// sleeps first.
 										continue;
 									}else {
@@ -147,7 +147,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 										}
 									}
 								}
-								checkRoundEnd();
+								checkGameOver();
 							}
 						}
 					}
@@ -164,7 +164,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initProjection(getApplicationContext());
+		initDisplay(getApplicationContext());
 		serviceRef = this;
 		tracker = new CardBean();
 		screenWorker = new SpReader(this, this);

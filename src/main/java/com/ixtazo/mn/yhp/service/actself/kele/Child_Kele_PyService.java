@@ -164,7 +164,7 @@ public class Child_Kele_PyService extends B_SrSkService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initProjection(getApplicationContext());
+		initDisplay(getApplicationContext());
 		serviceRef = this;
 		tracker = new CardBean();
 		screenWorker = new SpReader(this, this);

@@ -184,7 +184,7 @@ public class Child_FhMkService extends B_SrMkService {
 											}
 										}
 
-										checkWinCondition();
+										checkWin();
 								} else {
 									if (bitmapQueueF.size() < 20) {
 										bitmapQueueF.offer(startbp2);

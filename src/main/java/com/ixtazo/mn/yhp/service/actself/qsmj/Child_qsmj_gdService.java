@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.qsmj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,6 +15,10 @@ import com.ixtazo.mn.yhp.card.ocr2.SpReaderThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_qsmj_gdService extends B_GdService {
+	private static final Queue<Bitmap> readyQueue = bitmapQueueA;
+	private static final Queue<Bitmap> bottomCardQueue = bitmapQueueE;
+	private static final Queue<Bitmap> frameQueue = bitmapQueueF;
+	private static final Queue<Bitmap> copyQueue = bitmapQueueH;
 	private Service service;
 	private CardBean cardBean;
 	private SpReaderThread spReader;
@@ -29,7 +34,7 @@ public class Child_qsmj_gdService extends B_GdService {
 			// call, as onConfigurationChanged does.
 			new Thread(new CaptureLoop(), "ocr").start();
 		}else{
-			stopCapture();
+			resetGame();
 		}
 		spReader.setRunning(start);
 		// The out-area reader is stopped on both paths. The capture loop starts it later, and only
@@ -67,7 +72,7 @@ public class Child_qsmj_gdService extends B_GdService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initialize(getApplicationContext());
+		initDisplay(getApplicationContext());
 		service = this;
 		cardBean = new CardBean();
 		spReader = new SpReaderThread(this, this);
@@ -90,17 +95,17 @@ public class Child_qsmj_gdService extends B_GdService {
 					// fewer once capture time is added.
 					Thread.sleep(50);
 					
-					Bitmap src = captureScreen(720);
+					Bitmap src = captureBitmap(720);
 					if (src != null) {
 						// While the card bean's name differs, each frame only builds the layout
 						// from its size and is not queued.
-						if(!cardBean.getName().equals("Child_qsmj_gdService")){
+						if(!cardBean.getServiceName().equals("Child_qsmj_gdService")){
 							CardLayoutConfig config = new CardLayoutConfig(src.getHeight(), src.getWidth(), "Child_qsmj_gdService");
-							cardBean.setLayout(config);
+							cardBean.applyConfig(config);
 							spReader.setLayout(config);
 							outAreaReader.setLayout(config);
 						}else{
-							if (!gameStarted) {
+							if (!isStarted) {
 								// 截图准备
 								if (outReaderStarted) {
 									outAreaReader.setRunning(false);
@@ -116,12 +121,12 @@ public class Child_qsmj_gdService extends B_GdService {
 								}
 							}else{
 								//暂停到找底牌
-								if(!bottomCardsFound&&gameStarted){
-									findBottomCards();
-									// The flag keeps findBottomCards to a single call per round.
-									bottomCardsFound = true;
+								if(!isReady&&isStarted){
+									clearPartialQueues();
+									// The flag keeps clearPartialQueues to a single call per round.
+									isReady = true;
 								}
-								else if(bottomCardsFound&&gameStarted){//提牌和看底牌
+								else if(isReady&&isStarted){//提牌和看底牌
 									bottomCardQueue.clear();
 									if (!outReaderStarted) {
 										outAreaReader.setRunning(true);
@@ -131,7 +136,7 @@ public class Child_qsmj_gdService extends B_GdService {
 									// For the first 50 frames, a mutable copy also goes to
 									// copyQueue. Each queue is capped on its own, so one may take
 									// the frame while the other drops it.
-									if (frameCount<50) {										
+									if (remainingCards<50) {										
 										Bitmap copy = src.copy(src.getConfig(), true);
 										if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 											frameQueue.offer(src);
@@ -151,7 +156,7 @@ public class Child_qsmj_gdService extends B_GdService {
 											}
 										}
 									}
-									onFrameCaptured();
+									checkFinished();
 								}
 							}
 						}

@@ -71,7 +71,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                 try {
                     Thread.sleep(50);
                     long e_time = System.currentTimeMillis();
-                    Bitmap bitmap = captureFrame(684);
+                    Bitmap bitmap = captureBitmap(684);
                     if (bitmap == null) continue;
                     if (widthScale != 0 && pivotX != 0) {
                         Bitmap tempBitmap;
@@ -130,7 +130,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initProjection(getApplicationContext());
+        initDisplay(getApplicationContext());
         mService = this;
         ocrThread = new OcrThread(this, this);
         spCardReader = new SpCardReader(this, this);

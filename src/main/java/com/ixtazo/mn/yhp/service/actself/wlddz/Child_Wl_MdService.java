@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,10 @@ import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
 
 public class Child_Wl_MdService extends B_MdService {
+    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
+    private static final Queue<Bitmap> dealQueue = bitmapQueueC;
+    private static final Queue<Bitmap> handQueue = bitmapQueueF;
+    private static final Queue<Bitmap> outQueue = bitmapQueueH;
 	private  Service service;
 	private boolean landscape=false;
 	private SpReadTask detector;
@@ -55,7 +60,7 @@ public class Child_Wl_MdService extends B_MdService {
 				try {
 					// Caps capture at about 20 frames a second (1000 / 50 ms).
 					Thread.sleep(50);
-					Bitmap bitmap = captureScreen(720);
+					Bitmap bitmap = captureBitmap(720);
 					if (bitmap == null) {
 						continue;
 					}
@@ -70,7 +75,7 @@ public class Child_Wl_MdService extends B_MdService {
 						ocrWorker.applyConfig(frameInfo1);
 						continue;
 					}
-					if (!gameStarted) {
+					if (!isStarted) {
 						if (ocrStarted) {
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
@@ -84,8 +89,8 @@ public class Child_Wl_MdService extends B_MdService {
 					} else {
 						// While cards are being dealt, each frame goes only to deal collection and
 						// nothing reaches the hand or out queues.
-						if (!dealFinished) {
-							collectDeal();
+						if (!isBusy) {
+							onOpponentHidden();
 							onOpponentHidden();
 							continue;
 						} 
@@ -106,9 +111,9 @@ public class Child_Wl_MdService extends B_MdService {
 								handQueue.notify();
 							}
 						} 
-						// Out-card frames and the win check stop once outFrameCount reaches
-						// outFrameLimit.
-						if(outFrameCount < outFrameLimit){
+						// Out-card frames and the win check stop once cardsRemaining reaches
+						// handHeight.
+						if(cardsRemaining < handHeight){
 							if (outQueue.size() < 10) {
 								outQueue.offer(manipulated);
 							}
@@ -127,7 +132,7 @@ public class Child_Wl_MdService extends B_MdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initDisplay(getApplicationContext());
         service=this;
         taskWorker = new OcrThread(this, this);
         detector = new SpReadTask(this,this);

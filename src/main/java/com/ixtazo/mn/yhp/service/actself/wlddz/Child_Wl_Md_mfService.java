@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,10 @@ import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
 
 public class Child_Wl_Md_mfService extends B_Md_MFService {
+    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
+    private static final Queue<Bitmap> dealQueue = bitmapQueueC;
+    private static final Queue<Bitmap> handQueue = bitmapQueueF;
+    private static final Queue<Bitmap> outQueue = bitmapQueueH;
 	private  Service service;
 	private boolean landscape=false;
 	private PopSpReadTask detector;
@@ -56,7 +61,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 				try {
 					// Caps capture at about 20 frames a second (1000 / 50 ms).
 					Thread.sleep(50);
-					Bitmap bitmap = captureScreen(720);
+					Bitmap bitmap = captureBitmap(720);
 					if (bitmap == null) {
 						continue;
 					}
@@ -70,7 +75,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 						ocrWorker.applyConfig(frameInfo1);
 						continue;
 					}
-					if (!gameStarted) {
+					if (!isStarted) {
 						if (ocrStarted) {
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
@@ -84,8 +89,8 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 					} else {
 						
 						// During the deal, frames feed deal collection and the deal queue only.
-						if (!dealFinished) {
-							collectDeal();
+						if (!isBusy) {
+							onOpponentHidden();
 							// The deal queue holds up to 20 frames, twice the other queues. Frames
 							// beyond that are dropped, not waited for.
 							if (dealQueue.size() < 20) {
@@ -119,9 +124,9 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 						} 
 						
 					
-						// Out-card frames and the end check stop once outFrameCount reaches
-						// outFrameLimit.
-						if(outFrameCount < outFrameLimit){
+						// Out-card frames and the end check stop once cardsLeft reaches
+						// timeoutSeconds.
+						if(cardsLeft < timeoutSeconds){
 							if (outQueue.size() < 10) {
 								outQueue.offer(manipulated);
 							}
@@ -139,7 +144,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initDisplay(getApplicationContext());
         service=this;
         taskWorker = new OcrThread(this, this);
         detector = new PopSpReadTask(this,this);

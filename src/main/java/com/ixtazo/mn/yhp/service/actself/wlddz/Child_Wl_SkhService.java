@@ -65,7 +65,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	 @Override
 	    public void onCreate() {		
 	        super.onCreate();
-			initProjection(getApplicationContext());
+			initDisplay(getApplicationContext());
 			service = this;
 			// All workers must exist before setRunning, which calls them unconditionally.
 			recognizer = new OcrThread(this,this);
@@ -85,7 +85,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	                // 50 ms per pass caps capture near 20 frames per second.
 	                Thread.sleep(50);
 	                System.currentTimeMillis();
-	                Bitmap origin = captureFrame(720);
+	                Bitmap origin = captureBitmap(720);
 
 	                if (origin != null) {	                	
 						// Until frameParser reports this service's name, each frame only rebuilds
@@ -118,7 +118,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	                        // queues no frame.
 	                        if (!isBusy) {
 	                            clearPartialQueues();
-	                            markOpponentHandHidden();
+	                            onOpponentHidden();
 	                        } else {
 	                            bitmapQueueC.clear();
 	                            // capturing keeps ocrTask to one started thread per busy phase.
@@ -143,7 +143,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	                                if (bitmapQueueH.size() < 10) {
 									bitmapQueueH.offer(end);                	
 	                                }
-	                                checkGameOver();
+	                                checkWin();
 	                            }
 							}
 	                    }

@@ -133,7 +133,7 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
                                      bitmapQueueF.offer(current);
                              }
                            }
-                            checkWinCondition();
+                            checkWin();
                         }
 
                     }

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.xianyi;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardLayoutBean;
  * secondQueue for the reader threads depending on the round state.
  */
 public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
+    private static final Queue<Bitmap> bitmapQueue = bitmapQueueC;
+    private static final Queue<Bitmap> cardQueue = bitmapQueueE;
+    private static final Queue<Bitmap> copyQueue = bitmapQueueJ;
+    private static final Queue<Bitmap> secondQueue = bitmapQueueH;
     private Service service;
     private OcrWorker ocrWorker;
     private SpCardReader spCardReader;
@@ -110,7 +115,7 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
                             spCardReader.applyParams(copy);
                             readOutsThread.setConfig(copy);
                         } else {
-                            if (!isRunning) { //不在运行中
+                            if (!isStarted) { //不在运行中
                                 if (ocrStarted) {
                                     readOutsThread.setLandscape(false);
                                     ocrStarted = false;
@@ -128,12 +133,12 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
 
                             } else { //在运行中
                                 if (!isBusy) {
-                                    resetState();
+                                    clearPartialQueues();
                                     onOpponentHidden();
                                 } else {
                                     cardQueue.clear();
                                     // ocrStarted keeps readOutsThread to one start per busy
-                                    // stretch. It is cleared once isRunning goes false.
+                                    // stretch. It is cleared once isStarted goes false.
                                     if (!ocrStarted) {
                                         readOutsThread.setLandscape(true);
                                         new Thread(readOutsThread).start();

@@ -161,7 +161,7 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 										if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 											bitmapQueueH.offer(bitmapClone);
 										}
-										checkWinCondition();
+										checkWin();
 								}else{
 									if(bitmapQueueF.size()<BitmapHelper.MAX_QUEUE_SIZE)
 									{

@@ -57,7 +57,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
     @Override
     public void onCreate() {
         super.onCreate();
-        initCapture(getApplicationContext());
+        initDisplay(getApplicationContext());
 
         serviceRef=this;
         ocrWorker=new OcrThread(this,this);
@@ -88,7 +88,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                             continue;
                         }
 
-                        if (!ready){
+                        if (!isStarted){
                             if (workerStarted){
                                 outAreaWorker.setLandscape(false);
                                 workerStarted=false;
@@ -101,8 +101,8 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                             }
                             continue;
                         }
-                        if (!busy){
-                            resetState();
+                        if (!isBusy){
+                            clearPartialQueues();
                             onOpponentHandHidden();
                             continue;
                         }
@@ -132,7 +132,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                                 }
                             }
                         }
-                        checkRoundEnd();
+                        checkWin();
                     }
                 }catch (Exception e){
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.dqjzxlmj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
  * consume them. Capture runs only while the device is in landscape.
  */
 public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
+    private static final Queue<Bitmap> cardQueue = bitmapQueueA;
+    private static final Queue<Bitmap> pendingQueue = bitmapQueueC;
+    private static final Queue<Bitmap> handQueue = bitmapQueueF;
+    private static final Queue<Bitmap> sideQueue = bitmapQueueH;
 	
     private SpReader frameWorker ;
     private OcrThread screenWorker ;
@@ -82,7 +87,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 	public void onCreate() {
 		super.onCreate();
 		
-		initContext(getApplicationContext());
+		initDisplay(getApplicationContext());
 		
 		service = this;
 		screenWorker = new OcrThread(this,service);
@@ -116,7 +121,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 					Thread.sleep(50);
 					long start = System.currentTimeMillis();
 					// 获取游戏屏幕的位图
-					Bitmap bitmap = captureScreen(720);
+					Bitmap bitmap = captureBitmap(720);
 					if (bitmap != null) {
 						
 						String gameName = "Child_Dq_Jzxlmj_tsdg28Service";

@@ -145,7 +145,7 @@ public class Child_HggameMkA1Service extends B_SrMkService{
 								}
 							}
 							//查询剩余牌
-							checkWinCondition();
+							checkWin();
 						}else{
 
 							if (bitmapQueueF.size() < 10) {

@@ -148,7 +148,7 @@ public class Child_HggameMkService extends B_SrMkService{
 								}
 							}
 							//查询剩余牌
-							checkWinCondition();
+							checkWin();
 						}else{
 							if (bitmapQueueF.size() < 10) {
 								bitmapQueueF.offer(bitmap);

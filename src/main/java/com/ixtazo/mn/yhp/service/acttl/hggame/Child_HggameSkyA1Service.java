@@ -118,7 +118,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                             }
                         } else {
                             if (!isBusy) {
-                                resetState(); //修改游牌标记
+                                clearPartialQueues(); //修改游牌标记
                                 onHandHidden();
                             } else { //下家牌位于桌面上，准备截屏，识别弹窗。
                                 if (isBusy && isStarted) {

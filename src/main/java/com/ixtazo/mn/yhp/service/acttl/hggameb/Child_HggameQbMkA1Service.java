@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.hggameb;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,6 +15,10 @@ import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 
 public class Child_HggameQbMkA1Service extends B_SrMkService {
+    private static final Queue<Bitmap> idleFrames = bitmapQueueA;
+    private static final Queue<Bitmap> bottomCardFrames = bitmapQueueC;
+    private static final Queue<Bitmap> playFrames = bitmapQueueF;
+    private static final Queue<Bitmap> playFrameCopies = bitmapQueueH;
 
     private Service service;
 
@@ -33,7 +38,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                     , "ocr").
                     start();
         } else {
-            reset();
+            resetGame();
         }
         ocrWorker.setLandscape(on);
         pixelWorker.setLandscape(false);
@@ -66,7 +71,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(
+        initDisplay(
                 getApplicationContext());
         service = this;
 
@@ -87,20 +92,20 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                 try {
                     Thread.sleep(40); // 25fps
                     long startTime = System.currentTimeMillis();
-                    Bitmap image = captureScreen(720);
+                    Bitmap image = captureBitmap(720);
                     if (image != null) {
                         if (!frameHolder.getServiceName().equals("Child_HggameQbMkA1Service")) {// 算出图片大小以及更新配置
                             TableLayoutConfig config = new TableLayoutConfig(image
                                     .getHeight(), image.getWidth(), "Child_HggameQbMkA1Service");
                             frameHolder.copyFrom(config);
                             ocrWorker.applyConfig(config);
-                            pixelWorker.applyConfig(config);
+                            pixelWorker.updateScreenInfo(config);
                             Logger.writeLog("Imgw=" + image
                                     .getWidth() + ",ImgH= " + image
                                     .getHeight());
                             continue;
                         }
-                        if (!roundStarted) {// 没开始 等待检测参数
+                        if (!isStarted) {// 没开始 等待检测参数
                             if (workerStarted) {
                                 pixelWorker.setLandscape(false);
                                 workerStarted = false;
@@ -114,9 +119,9 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                             }
                         } else { // 已经开始了
 
-                            if (!playStarted) { // 未开始出牌 检测度底牌
-                                checkBottomCards();
-                                if (!bottomCardsRead) {
+                            if (!isReady) { // 未开始出牌 检测度底牌
+                                clearPartialQueues();
+                                if (!isBusy) {
                                     if (bottomCardFrames.size() < 20) {
                                         bottomCardFrames.offer(image);
                                         synchronized (bottomCardFrames) {
@@ -124,11 +129,11 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                                         }
                                     }
                                 } else {
-                                    playStarted = true;
+                                    isReady = true;
                                 }
                                 Log.e("cc", "度底牌");
                             } else {  // 开始出牌了 检测出牌
-                                if (bottomCardsRead && roundStarted) {// 度完底牌
+                                if (isBusy && isStarted) {// 度完底牌
                                     bottomCardFrames.clear();// 清空度底牌队列
                                     if (!workerStarted) {
                                         pixelWorker.setLandscape(true);

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.hlmj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,6 +16,10 @@ import com.ixtazo.mn.yhp.thread.capture.PlayCropThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
 
 public class Child_HlmjDdzSirService extends B_DdzSrService {
+    private static final Queue<Bitmap> idleFrames = bitmapQueueA;
+    private static final Queue<Bitmap> bottomCardFrames = bitmapQueueE;
+    private static final Queue<Bitmap> playFrames = bitmapQueueF;
+    private static final Queue<Bitmap> playFrameCopies = bitmapQueueH;
 
     private Service service;
 
@@ -69,7 +74,7 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(
+        initDisplay(
                 getApplicationContext());
         service = this;
 
@@ -91,7 +96,7 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                 try {
                     Thread.sleep(55);
                     long startTime = System.currentTimeMillis();
-                    Bitmap image = captureScreen(720);
+                    Bitmap image = captureBitmap(720);
                     if (image != null) {
                         if (!frameHolder.getServiceName().equals("Child_HlmjDdzSirService")) {// 算出图片大小以及更新配置
                             TableLayoutConfig config = new TableLayoutConfig(image
@@ -101,7 +106,7 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                             pixelWorker.setConfig(config);
                             continue;
                         }
-                        if (!roundStarted) {// 没开始 等待检测参数
+                        if (!isStarted) {// 没开始 等待检测参数
                             if (workerStarted) {
                                 pixelWorker.setLandscape(false);
                                 workerStarted = false;
@@ -115,20 +120,20 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                             }
                         } else { // 已经开始了
 
-                            if (!playStarted && roundStarted) { // 在1.未开始出牌 检测度底牌
-                                checkBottomCards();
-                                if (pixelMatcher.isColorWithin
+                            if (!isReady && isStarted) { // 在1.未开始出牌 检测度底牌
+                                clearPartialQueues();
+                                if (textParser.isColorWithin
                                         (9408399, image.getPixel(image
                                                 .getWidth() / 2, (int) (image
                                                 .getHeight() / 1.7)), 30)) {
-                                    handleTurn(true);
+                                    prepareTurn(true);
                                 } else {
                                     if (bottomCardFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         bottomCardFrames.offer(image);
                                     }
                                 }
 
-                            } else if (playStarted && roundStarted) {  // 在2.开始出牌了 检测出牌
+                            } else if (isReady && isStarted) {  // 在2.开始出牌了 检测出牌
                                 bottomCardFrames.clear();// 清空度底牌队列
                                 if (!workerStarted) {
                                     pixelWorker.setLandscape(true);
@@ -144,7 +149,7 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                                 if (playFrameCopies.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     playFrameCopies.offer(s);
                                 }
-                                checkWinCondition();
+                                checkWin();
                             }
                         }
                     }

@@ -60,7 +60,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initProjection(getApplicationContext());
+        initDisplay(getApplicationContext());
         service = this;
         imageProcessor = new OcrWorker(this, this);
         detector = new SpCardReader(this, this);
@@ -78,7 +78,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                 try {
                     Thread.sleep(46L);
                     System.currentTimeMillis();
-                    Bitmap bitmap = captureScreen(720);
+                    Bitmap bitmap = captureBitmap(720);
                     if (bitmap != null) {
                         // Layout not built for this service yet: build it from the frame size
                         if (!frameAnalyzer.getServiceName().equals("Child_Lhdzd_DzdService")) {
@@ -88,7 +88,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                             screenWorker.setConfig(config);
                             continue;
                         }
-                        if (!ready) {
+                        if (!isStarted) {
                             if (capturing) {
                                 screenWorker.setLandscape(false);
                                 capturing = false;
@@ -101,8 +101,8 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                             }
                             continue;
                         }
-                        if (!roundActive) {
-                            resetState();
+                        if (!isBusy) {
+                            clearPartialQueues();
                             onOpponentHidden();
                             continue;
                         }

@@ -60,7 +60,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	                		TableLayoutConfig tableLayoutConfig = new TableLayoutConfig(scaleBm.getHeight(),scaleBm.getWidth(),"Child_WzcyHkService");
 	                		frameStore.copyFrom(tableLayoutConfig);
 	                		analyzer.updateScreenInfo(tableLayoutConfig);
-							ocrWorker.applyConfig(tableLayoutConfig);
+							ocrWorker.updateScreenInfo(tableLayoutConfig);
 						}else {
 							//判断是初始状态还是在游戏中
 							if(inGame ==false ){

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.xymj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,11 @@ import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
  * 横屏时循环截屏并按游戏阶段分发截图的服务
  */
 public class Child_Xymj_PyErService extends B_PyMyService {
+    private static final Queue<Bitmap> frameQueue = bitmapQueueA;
+    private static final Queue<Bitmap> handFrameQueue = bitmapQueueC;
+    private static final Queue<Bitmap> cardFrameQueue = bitmapQueueE;
+    private static final Queue<Bitmap> gameFrameQueue = bitmapQueueF;
+    private static final Queue<Bitmap> outFrameQueue = bitmapQueueH;
     boolean captureStarted = false;
     private CardOutReader screenCapture;
     private CardBean identifier;
@@ -67,7 +73,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initDisplay(getApplicationContext());
         service = Child_Xymj_PyErService.this;
         identifier = new CardBean();
         recognizer = new SpReader(this, this);//获取调整参数类
@@ -88,7 +94,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
             while (landscape) {
                 try {
                     Thread.sleep(55);
-                    Bitmap screenshot = captureScreen(720);
+                    Bitmap screenshot = captureBitmap(720);
                     if (screenshot != null) {
                         if (!identifier.getServiceName().equals("Child_Xymj_PyErService")) {
                             CardLayoutConfig config = new CardLayoutConfig(screenshot.getHeight(),
@@ -103,7 +109,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                             continue;
                         }
 
-                        if (!inGame) {
+                        if (!isStarted) {
                             if (captureStarted) {
                                 screenCapture.setLandscape(false);
                                 captureStarted = false;
@@ -116,9 +122,9 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                             }
 
                         } else {
-                            if (!handConfirmed) {
-                                recognizeHand();
-                                if (!handRecognized) {
+                            if (!isReady) {
+                                clearPartialQueues();
+                                if (!isBusy) {
                                     if (handFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         handFrameQueue.offer(screenshot);
                                         synchronized (handFrameQueue) {
@@ -126,7 +132,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                                         }
                                     }
                                 } else {
-                                    handConfirmed = true;
+                                    isReady = true;
                                 }
 
                             } else {
@@ -137,7 +143,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                                     new Thread(screenCapture).start();
                                     captureStarted = true;
                                 }
-                                if (cardCount < 24) {
+                                if (remainingCards < 24) {
                                     Bitmap screenshot2 = screenshot.copy(screenshot.getConfig(), true);
                                     if (gameFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         gameFrameQueue.offer(screenshot);

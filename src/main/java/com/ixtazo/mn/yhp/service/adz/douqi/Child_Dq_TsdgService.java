@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.adz.douqi;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,10 @@ import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
 import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
 
 public class Child_Dq_TsdgService extends B_TsdgService {
+	private static final Queue<Bitmap> waitQueue = bitmapQueueA;
+	private static final Queue<Bitmap> dealQueue = bitmapQueueC;
+	private static final Queue<Bitmap> playQueue = bitmapQueueF;
+	private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
 	boolean loopStarted = false;
 	private boolean running = false;
@@ -35,7 +40,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 
 					Thread.sleep(50);
 					long start = System.currentTimeMillis();
-					Bitmap bitmap = captureScreen(720);
+					Bitmap bitmap = captureBitmap(720);
 					if (bitmap == null) {
 						continue;
 					}
@@ -51,7 +56,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 
 					}
 
-					if (!gameStarted) {
+					if (!isStarted) {
 						if (loopStarted) {
 							swipeTask.setLandscape(false);
 							loopStarted = false;
@@ -65,10 +70,10 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 						}
 
 					} else {
-						if (!dealFinished) {
+						if (!isBusy) {
 
-							checkDealState();
-							collectDealCards();
+							clearPartialQueues();
+							onOpponentHidden();
 
 						} else {
 
@@ -78,7 +83,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 								new Thread(swipeTask).start();
 								loopStarted = true;
 							}
-							if (playedCount < 60) {
+							if (remainingCards < 60) {
 
 								Bitmap clonebitmap = bitmap.copy(bitmap.getConfig(), true);
 								if (playQueue.size() < 10) {
@@ -88,7 +93,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 									}
 
 								}
-								if (playedCount < playedLimit) {
+								if (remainingCards < maxHandSize) {
 									if (handQueue.size() < 10) {
 										handQueue.offer(clonebitmap);
 
@@ -124,7 +129,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initCapture(getApplicationContext());
+		initDisplay(getApplicationContext());
 		hostService = this;
 		tsClickTask = new OcrThread(this, this);
 		recognizeTask = new DgSpReader(this, this);
@@ -139,7 +144,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 		if (enabled) {
 			new Thread(new CaptureLoop(), "ocr").start();
 		} else {
-			resetState();
+			resetGame();
 		}
 
 		recognizeTask.setLandscape(enabled);

@@ -141,7 +141,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
                                     }
                                 }
                             }
-                            checkRoundEnd();
+                            checkWin();
                         }
                     }
                 } catch (Exception e) {

@@ -174,7 +174,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
 
                                     }
 
-                                    checkRoundEnd();
+                                    checkWin();
                                 }
                             }
 

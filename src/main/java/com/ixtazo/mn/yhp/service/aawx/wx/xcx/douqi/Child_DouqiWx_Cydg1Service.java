@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
  * game and play state.
  */
 public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
+    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
+    private static final Queue<Bitmap> biddingQueue = bitmapQueueC;
+    private static final Queue<Bitmap> frameQueue = bitmapQueueF;
+    private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
     /**
      * True while the capture loop has outReadTask running. It ensures the task is started only
@@ -42,7 +47,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                     // A 50 ms pause caps capture at 20 frames per second.
                     Thread.sleep(50L);
                     long getImgTime = System.currentTimeMillis();
-                    Bitmap bitmap = captureFrame(720);
+                    Bitmap bitmap = captureBitmap(720);
                     if (bitmap != null) {
                         // The config is rebuilt from the frame's size whenever cardBean names
                         // another service, as a new CardBean may. Height is passed before width.
@@ -53,7 +58,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                             spReader.setParams(cardConfig);
                             outReadTask.applyConfig(cardConfig);
                         } else {
-                            if(!inGame){
+                            if(!isStarted){
                                 if (outReadStarted){//已经开启
                                     outReadTask.setLandscape(false);//停止线程！
                                     outReadStarted = false;//修改状态
@@ -70,9 +75,9 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                                 // loop top still applies.
                                 continue;
                             }
-                            if(!playingRound){//不在出牌回合
-                                findPartner();
-                                checkLandlordBid();
+                            if(!isBusy){//不在出牌回合
+                                clearPartialQueues();
+                                onOpponentHandHidden();
                             } else {//在出牌回合
                                 // Once play starts, leftover bidding frames are discarded.
                                 biddingQueue.clear();
@@ -104,7 +109,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                                         }
                                     }
                                 }
-                                processFrame();
+                                checkWin();
                             }
 
                         }
@@ -126,7 +131,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
         if (landscape) {
             new Thread(new Cydg1CaptureLoop(), "ocr").start();
         } else {
-            reset();
+            resetGame();
         }
         spReader.setLandscape(landscape);
         outReadTask.setLandscape(false);
@@ -158,7 +163,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initDisplay(getApplicationContext());
         service = this;
         ocrWorker = new OcrWorker(this,this);
         spReader = new SpReader(this,this);

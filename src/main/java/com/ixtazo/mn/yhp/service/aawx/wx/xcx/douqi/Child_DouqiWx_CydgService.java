@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import com.ixtazo.mn.yhp.capture6.TemplateOcrWorker;
  * game and play state.
  */
 public class Child_DouqiWx_CydgService extends B_DgService {
+    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
+    private static final Queue<Bitmap> biddingQueue = bitmapQueueC;
+    private static final Queue<Bitmap> frameQueue = bitmapQueueF;
+    private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
     /**
      * True while the capture loop has outAreaThread running, so it is started once per playing
@@ -42,7 +47,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
                     // A 50 ms pause limits capture to about 20 frames per second.
                     Thread.sleep(50L);
                     long getImgTime = System.currentTimeMillis();
-                    Bitmap bitmap = captureFrame(720);
+                    Bitmap bitmap = captureBitmap(720);
                     if (bitmap != null) {
                         // When cardBean carries another service's name, the config is rebuilt from
                         // this frame, height first then width. That frame is used only for setup.
@@ -53,7 +58,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
                             outAreaThread.applyConfig(cardConfig);
                         } else {
 
-                            if (!inGame) {
+                            if (!isStarted) {
                                 if (outAreaStarted) {
                                     outAreaThread.setLandscape(false);
                                     outAreaStarted = false;
@@ -68,9 +73,9 @@ public class Child_DouqiWx_CydgService extends B_DgService {
                                 // Partner and bid checks are skipped while not in a game.
                                 continue;
                             }
-                            if (!playingRound) {
-                                findPartner();
-                                checkLandlordBid();
+                            if (!isBusy) {
+                                clearPartialQueues();
+                                onOpponentHidden();
                             } else {
                                 // Frames left from bidding are cleared once play begins.
                                 biddingQueue.clear();
@@ -102,7 +107,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
                                         }
                                     }
                                 }
-                                processFrame();
+                                checkWin();
                             }
 
                         }
@@ -124,7 +129,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
         if (landscape) {
             new Thread(new CydgCaptureLoop(), "ocr").start();
         } else {
-            reset();
+            resetGame();
         }
         spReader.setLandscape(landscape);
         outAreaThread.setLandscape(false);
@@ -157,7 +162,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initDisplay(getApplicationContext());
         service = this;
         templateOcrWorker = new TemplateOcrWorker(this,this);
         spReader = new SpReader(this,this);
