@@ -294,7 +294,7 @@ public class CardRegionCutter implements Runnable {
     /**
      * 加载配置参数
      */
-    public void applyConfig(ServiceProfile profile) {
+    public void applyProfile(ServiceProfile profile) {
         // This must run before frames are processed. Until screenScale is nonzero, run() only
         // logs.
         regionConfig.applyConfig(profile);

@@ -253,7 +253,7 @@ public class SpFrameProcessor implements Runnable {
 		}
 	}
 
-	public void updateSettings(TableLayoutConfig bean) {
+	public void updateScreenInfo(TableLayoutConfig bean) {
 		spSettings.copyFrom(bean);
 		// bmpInfo[2] supplies scale, spArea[4] the minimum hand width and spArea[6] the hand crop
 		// height.

@@ -166,7 +166,7 @@ public class SpReader implements Runnable {
      * Until this runs virH is 0 and run() processes nothing. The de values change only when area
      * flag 2 is 1; otherwise they keep their previous values.
      */
-    public void setCardConfig(ChildCardConfig config) {
+    public void applyConfig(ChildCardConfig config) {
         cAreaDetector1.loadConfig(config);
         virH = cAreaDetector1.getZoomValues()[2];
         sp_min_length = (int) cAreaDetector1.getSpArea()[4];

@@ -88,7 +88,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 							ServiceProfile p = new ServiceProfile(
 									rawBitmap.getHeight(), rawBitmap.getWidth(),
 									"Child_Clddz_DdzSirService");
-							screenInfoHolder.setProfile(p);
+							screenInfoHolder.applyProfile(p);
 							ddzOcrWorker.applyConfig(p);
 							ddzCaptureWorker.applyConfig(p);
 						} else {

@@ -39,7 +39,7 @@ public class Child_qsmj_gdService extends B_GdService {
 		spReader.setRunning(start);
 		// The out-area reader is stopped on both paths. The capture loop starts it later, and only
 		// after the bottom cards have been handled.
-		outAreaReader.setRunning(false);
+		outAreaReader.setLandscape(false);
 		ocrThread.setRunning(start);
 		if (start) {
 			new Thread(spReader).start();
@@ -103,12 +103,12 @@ public class Child_qsmj_gdService extends B_GdService {
 							CardLayoutConfig config = new CardLayoutConfig(src.getHeight(), src.getWidth(), "Child_qsmj_gdService");
 							cardBean.applyConfig(config);
 							spReader.setLayout(config);
-							outAreaReader.setLayout(config);
+							outAreaReader.applyConfig(config);
 						}else{
 							if (!isStarted) {
 								// 截图准备
 								if (outReaderStarted) {
-									outAreaReader.setRunning(false);
+									outAreaReader.setLandscape(false);
 									outReaderStarted = false;
 								}
 								// At MAX_QUEUE_SIZE the frame is dropped rather than queued. The
@@ -129,7 +129,7 @@ public class Child_qsmj_gdService extends B_GdService {
 								else if(isReady&&isStarted){//提牌和看底牌
 									bottomCardQueue.clear();
 									if (!outReaderStarted) {
-										outAreaReader.setRunning(true);
+										outAreaReader.setLandscape(true);
 										new Thread(outAreaReader).start();
 										outReaderStarted = true;
 									}

@@ -73,23 +73,23 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                     long e_time = System.currentTimeMillis();
                     Bitmap bitmap = captureBitmap(684);
                     if (bitmap == null) continue;
-                    if (widthScale != 0 && pivotX != 0) {
+                    if (scaleX != 0 && cropLeft != 0) {
                         Bitmap tempBitmap;
                         int h = bitmap.getHeight();
-                        if (!active) {
+                        if (!isStarted) {
                             if (threadStarted) {
                                 outCardReader.setLandscape(false);
                                 threadStarted = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                tempBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                tempBitmap = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropBottom, cropRight);
                                 bitmapQueueC.offer(tempBitmap);
                             }
                             continue;
                         }
-                        if (!ready) {
-                            clearQueues();
-                            ready = true;
+                        if (!isReady) {
+                            clearPartialQueues();
+                            isReady = true;
                             Log.e("", "找底牌");
                             continue;
                         }
@@ -102,19 +102,19 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                             threadStarted = true;
                         }
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            tempBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            tempBitmap = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropBottom, cropRight);
                             bitmapQueueJ.offer(tempBitmap);
                         }
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             bitmapQueueH.offer(bitmap);
                         }
-                        checkRoundEnd();
+                        checkGameOver();
                     } else {
                         // Layout not measured yet: measure it and pass the regions to the readers
                         BitmapDebugLogger.applyLayout(bitmap, "Child_Wl_EqwService", "jj", "jj", mService);
-                        Log.e("eqw", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
-                        spCardReader.setParams(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-                        outCardReader.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, outColumnCount, intArrayData, 50, 95, 142, 160, 1);
+                        Log.e("eqw", "TOP=" + cropLeft + ",H=" + virtualHeight + "," + virtualWidth);
+                        spCardReader.setParams(scaleX, scaleY, virtualWidth, virtualHeight, regionWeights, 50, 0, 1);
+                        outCardReader.setParams(scaleX, scaleY, swipeLeftX, swipeRightX, swipePopX, longLeftX, longRightX, longSwipeX, longPopX, longSwipeY, regionIndexes, 50, 95, 142, 160, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

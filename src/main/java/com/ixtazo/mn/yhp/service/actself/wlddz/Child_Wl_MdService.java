@@ -40,7 +40,7 @@ public class Child_Wl_MdService extends B_MdService {
 		}else{
 			resetGame();
 		}
-		detector.setRunning(running);
+		detector.setLandscape(running);
 		ocrWorker.setLandscape(false);
 		taskWorker.setRunning(running);
 		if (running) {

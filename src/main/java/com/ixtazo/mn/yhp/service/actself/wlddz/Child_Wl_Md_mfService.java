@@ -41,7 +41,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 		}else{
 			resetGame();
 		}
-		detector.setRunning(running);
+		detector.setLandscape(running);
 		ocrWorker.setLandscape(false);
 		taskWorker.setRunning(running);
 		if (running) {

@@ -152,7 +152,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 								}
 							} else {// 任务开始
 								if (!isBusy) {
-									clearQueues();
+									clearPartialQueues();
 									onOpponentHidden();
 									
 								}else{	

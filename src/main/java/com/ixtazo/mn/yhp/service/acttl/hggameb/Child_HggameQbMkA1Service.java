@@ -98,7 +98,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                             TableLayoutConfig config = new TableLayoutConfig(image
                                     .getHeight(), image.getWidth(), "Child_HggameQbMkA1Service");
                             frameHolder.copyFrom(config);
-                            ocrWorker.applyConfig(config);
+                            ocrWorker.updateScreenInfo(config);
                             pixelWorker.updateScreenInfo(config);
                             Logger.writeLog("Imgw=" + image
                                     .getWidth() + ",ImgH= " + image

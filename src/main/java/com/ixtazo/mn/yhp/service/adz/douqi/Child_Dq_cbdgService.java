@@ -130,7 +130,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
                                         bitmapQueueF.notify();
                                     }
                                 }
-                                if (remainingCards < FIND_SELECT_HAND_TRIG && bitmapQueueH.size() < 10) {
+                                if (remainingCards < handLimit && bitmapQueueH.size() < 10) {
                                     bitmapQueueH.offer(bmp);
                                 }
                             } else {

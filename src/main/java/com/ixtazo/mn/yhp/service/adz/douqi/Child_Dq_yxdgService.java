@@ -128,7 +128,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
                                     new Thread(filterTask).start();
                                     filtering = true;
                                 }
-                                if (remaining < 30) {
+                                if (remainingCards < 30) {
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         Bitmap bmp = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropRight, cropBottom);
 

@@ -109,7 +109,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
                         if (!frameSink.getServiceName().equals("Child_xinyao_CbdgService")) {
                             // layout not set up for this service yet: build it from the frame size
                             ServiceLayout layout = new ServiceLayout(bitmap.getHeight(), bitmap.getWidth(), "Child_xinyao_CbdgService");
-                            frameSink.setLayout(layout);
+                            frameSink.setServiceLayout(layout);
                             frameProcessor.applyConfig(layout);
                             cardProcessor.applyParams(layout);
                         } else {
