@@ -98,7 +98,4 @@ public class MyApp extends Application {
     /** 全屏界面测得的可视宽、高（FblActivity 写入，截屏服务比对分辨率） */
     public static int counterC = 0;
     public static int counterD = 0;
-    /** 识别计数，关闭记牌器时清零 */
-    public static int counterH = 0;
-    public static int counterI = 0;
 }
