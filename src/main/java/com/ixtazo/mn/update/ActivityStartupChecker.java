@@ -32,6 +32,9 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
+import okhttp3.Call;
 
 public class ActivityStartupChecker {
     Context context;
@@ -39,7 +42,8 @@ public class ActivityStartupChecker {
     String logTag = "Fikchecks";
 
     // ===========主配置文件远程地址=============
-    private String configUrl = "http://config-host.example/mobile/config_as_serv.txt";
+    // 地址由系统属性 mn.config_url 给出，缺省为本机的后端
+    private String configUrl = System.getProperty("mn.config_url", "http://127.0.0.1:8765/mobile/config_as_serv.txt");
     private String backupConfigUrl = configUrl;
 
     public ActivityStartupChecker(Context context, Activity activity) {
@@ -119,10 +123,10 @@ public class ActivityStartupChecker {
                         dialog.onStart();
                         dialog.show();
                         UpdateService.Builder
-                                .from(ChannelUrls.UPDATE_URL)
-                                .setCount(12)
-                                .setSilent(true)
-                                .run(activity);
+                                .create(ChannelUrls.APK_DOWNLOAD_URL)
+                                .setIcon(12)
+                                .setSendBroadcast(true)
+                                .build(activity);
                     }
                     return;
 
@@ -155,17 +159,17 @@ public class ActivityStartupChecker {
             dialog.setMessage("请耐心等待~");
             dialog.onStart();
             dialog.show();
-            com.d.a.a.a_2.d()
-                    .a(url)
-                    .a()
-                    .b(new com.d.a.a.b.b_2(fileDir, fileName) {
+            OkHttpUtils.get()
+                    .url(url)
+                    .build()
+                    .execute(new FileCallBack(fileDir, fileName) {
                         @Override
-                        public void a(float progress, long total, int id) {
+                        public void inProgress(float progress, long total, int id) {
 
                         }
 
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             if (dialog != null)
                                 dialog.dismiss();
                             Logger.writeLog("读取配置异常1—" + e);
@@ -173,7 +177,7 @@ public class ActivityStartupChecker {
                         }
 
                         @Override
-                        public void a(File file, int id) {
+                        public void onResponse(File file, int id) {
                             Logger.writeLog("读取配置成功1");
                             loadConfig();
                             if (dialog != null)
@@ -200,7 +204,7 @@ public class ActivityStartupChecker {
     public void downloadCommonFiles(AppConfig config) {
         Log.e(this.logTag, "check commons...");
         Context ownerContext = this.context;
-        config.retryCount.intValue();
+        config.commonNum.intValue();
         for (DownloadEntry entry : config.downloadEntries) {
             String url = entry.url;
             String fileName = entry.fileName;
@@ -225,15 +229,15 @@ public class ActivityStartupChecker {
                     Logger.writeLog("资源路径无效！" + fileName);
                     continue;
                 }
-                com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(saveDir, fileName) {
+                OkHttpUtils.get().url(url).build().execute(new FileCallBack(saveDir, fileName) {
                     @Override
-                    public void a(b.e call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         Log.e(logTag, " file download fail=" + fileName);
                         Logger.writeLog("资源下载失败！" + e.toString());
                     }
 
                     @Override
-                    public void a(File file, int id) {
+                    public void onResponse(File file, int id) {
                         Log.e(logTag, " file download scus=" + fileName);
                     }
                 });
@@ -270,24 +274,24 @@ public class ActivityStartupChecker {
             dialog.setMessage("请耐心等待");
             dialog.onStart();
             dialog.show();
-            com.d.a.a.a_2.d()
-                    .a(url)
-                    .a()
-                    .b(new com.d.a.a.b.b_2(fileDir, fileName) {
+            OkHttpUtils.get()
+                    .url(url)
+                    .build()
+                    .execute(new FileCallBack(fileDir, fileName) {
                         @Override
-                        public void a(float progress, long total, int id) {
+                        public void inProgress(float progress, long total, int id) {
 
                         }
 
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(Call call, Exception e, int id) {
                             if (dialog != null)
                                 dialog.dismiss();
                             showError(context, e.toString(), "cn访问出错，请检查网络");
                         }
 
                         @Override
-                        public void a(File file, int id) {
+                        public void onResponse(File file, int id) {
                             Logger.writeLog("读取配置成功2");
                             loadConfig();
                             if (dialog != null)

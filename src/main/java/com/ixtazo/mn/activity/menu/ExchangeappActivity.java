@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.BindWxActivity;
 import com.ixtazo.mn.activity.KefuActivity;
-import com.ixtazo.mn.activity.channel.ChannelRechargeActivity;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.model.Layout;
@@ -37,7 +36,7 @@ import java.util.List;
 
 /**
  * Exchange screen: shows the coin balance and the usage expiry time, and lists the exchange items
- * from MyApp.config.exchangeItems. The recharge tab is the highlighted one.
+ * from MyApp.gameRepository.exchangeItems. The recharge tab is the highlighted one.
  */
 public class ExchangeappActivity extends AppCompatActivity {
     private ImageButton homeButton;
@@ -185,7 +184,7 @@ public class ExchangeappActivity extends AppCompatActivity {
     }
 
     public void chongzhi(View view) {
-        AppActions.startActivityQuietly(this, ChannelRechargeActivity.class);
+        AppActions.startActivityQuietly(this, RechargeActivity.class);
     }
 
     /**
@@ -291,7 +290,7 @@ public class ExchangeappActivity extends AppCompatActivity {
      */
     public void populateList() {
         try {
-            for (Layout item : MyApp.config.exchangeItems) {
+            for (Layout item : MyApp.gameRepository.exchangeItems) {
                 titles.add("兑换" + item.top + "天，需" + item.height + "乐币");
                 iconUrls.add(item.label);
                 costs.add(item.height + "");
@@ -330,8 +329,8 @@ public class ExchangeappActivity extends AppCompatActivity {
             showTips();
             initLists();
             populateList();
-            if (MyApp.config.exchangeBanner != "") {
-                com.a.a.e_2.a(this).a(MyApp.config.exchangeBanner).a(bannerImage);
+            if (MyApp.gameRepository.exchangeBanner != "") {
+                com.bumptech.glide.Glide.with(this).load(MyApp.gameRepository.exchangeBanner).into(bannerImage);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -112,8 +112,8 @@ public class B_DdzJdService extends LaySanService {
                         break;
                     case 10001:
                         String w = (String) message.obj;
-                        // The message text is "seat,cards", as built in onSeatPlay and
-                        // onRocketPlayed. Everything after the first comma is the cards.
+                        // The message text is "seat,cards", as built in onData and
+                        // onJokerBomb. Everything after the first comma is the cards.
                         w = w.substring(w.indexOf(",") + 1);
 
                         // Holds every card played this round. checkEndOfRound counts it together
@@ -242,7 +242,7 @@ public class B_DdzJdService extends LaySanService {
         mode = i;
     }
     @Override
-    public void onCardsFound(String sp) {
+    public void onResult(String sp) {
         if (sp.length() > 15) {
             boolean x = false;
             // A reading counts only after the same 17- or 20-character string arrives three times
@@ -278,7 +278,7 @@ public class B_DdzJdService extends LaySanService {
                         // endRoundWithBottom, which immediately starts the next round with that
                         // hand.
                         if (matchesLength(sp, 17, 20)) {
-                            if (isSpecialLength(sp, 17, 20)) {
+                            if (isLengthMatch(sp, 17, 20)) {
                                 Logger.writeLog("—NEWSP：SAMES\n\r");
                                 Log.e("提示——", "同一局," + sp + "," + resultLength);
 
@@ -309,7 +309,7 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void onSeatPlay(String availableData, String swipeText) {
+    public void onData(String availableData, String swipeText) {
         // Plays are recorded only after a hand is confirmed (active) and the bottom cards are
         // settled (ready).
         if (active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, swipeText)) {
@@ -366,7 +366,7 @@ public class B_DdzJdService extends LaySanService {
     @Override
     public void startLandlordRound(String text) {
         // Only a 20-card hand can start a round here. Setting leftBuffer and aliasBuffer to the
-        // text makes onCardsFound treat it as already seen.
+        // text makes onResult treat it as already seen.
         if (!active && text.length() == 20) {
             resultLength = text.length();
             Log.e("提示—2—", "地主局," + text + "," + resultLength);
@@ -435,7 +435,7 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void onRocketPlayed(String type) {
+    public void onJokerBomb(String type) {
         // hasEmark lets the rocket be recorded only once per round. The 10004, 10002 and 10052
         // messages clear it again.
         if (active && ready && !hasEmark) {
@@ -453,16 +453,16 @@ public class B_DdzJdService extends LaySanService {
     public void initComponents() {
         deck = new CardRecorderView(this);
         deck.initCounts(recognizerType);
-        deck.showView();
+        deck.show();
 
         display = new CardHandView(this);
-        display.showView();
+        display.show();
 
         leftSeat = new RecordView(this);
-        leftSeat.showView();
+        leftSeat.show();
 
         rightSeat = new RightCardView(this);
-        rightSeat.showView();
+        rightSeat.show();
     }
 
     @Override
@@ -470,6 +470,11 @@ public class B_DdzJdService extends LaySanService {
         releaseResources();
         ServiceStopper2.stopAllServicesWithLog(this, "" + reason);
         Logger.writeLog("—异常关闭：" + reason + "\n\r");
+    }
+
+    @Override
+    public void resetGame() {
+        reset();
     }
 
     public void reset() {
@@ -510,19 +515,19 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void pauseViews() {
-        display.hideView();
-        leftSeat.hideView();
-        rightSeat.hideView();
-        deck.hideView();
+    public void pauseModules() {
+        display.hide();
+        leftSeat.hide();
+        rightSeat.hide();
+        deck.hide();
     }
 
     @Override
-    public void resumeViews() {
-        display.showView();
-        leftSeat.showView();
-        rightSeat.showView();
-        deck.showView();
+    public void resumeModules() {
+        display.show();
+        leftSeat.show();
+        rightSeat.show();
+        deck.show();
     }
     @Override
     public void releaseResources() {
@@ -544,19 +549,19 @@ public class B_DdzJdService extends LaySanService {
         }
 
         if (deck != null) {
-            deck.removeView();
+            deck.toggle();
         }
 
         if (display != null) {
-            display.removeView();
+            display.toggle();
         }
 
         if (leftSeat != null) {
-            leftSeat.removeView();
+            leftSeat.toggle();
         }
 
         if (rightSeat != null) {
-            rightSeat.removeView();
+            rightSeat.dismiss();
         }
 
         // Drops any queued messages, so none reach views that have already been removed.
@@ -606,7 +611,7 @@ public class B_DdzJdService extends LaySanService {
             // The views are created before the handler, because every message the handler
             // processes uses deck, display and the seat views.
             initComponents();
-            initCapture();
+            logScreenInfo();
             initHandler();
         } catch (Exception e) {
             handleFatalError(e.toString());

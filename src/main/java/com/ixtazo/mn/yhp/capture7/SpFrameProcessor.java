@@ -253,7 +253,7 @@ public class SpFrameProcessor implements Runnable {
 		}
 	}
 
-	public void updateSettings(TableLayoutConfig bean) {
+	public void updateScreenInfo(TableLayoutConfig bean) {
 		spSettings.copyFrom(bean);
 		// bmpInfo[2] supplies scale, spArea[4] the minimum hand width and spArea[6] the hand crop
 		// height.
@@ -267,7 +267,7 @@ public class SpFrameProcessor implements Runnable {
 			popSpCropWidth = (int) spSettings.getPopArea()[6];
 		}
 		screenWidthRef = spSettings.getBmpInfo()[1];
-		MyApp.valueO = scale;
+		MyApp.scale = scale;
 		Log.e("virH", scale + "");
 	}
 

@@ -127,9 +127,9 @@ public class SpReadThread implements Runnable {
         stateMonitor = new OcrBridge(context,service);
 
         //判断是哪个类进行初始化的
-        serviceName = ServiceStopper2.getServiceName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
         //获取UI
-        screenMode = UpdatePrefs.getUiMode(context);
+        screenMode = UpdatePrefs.getOpenBlack(context);
         if (serviceName.equals("Child_FhMkService")) {
             sideMode = 0;
             stepMode = 2;
@@ -269,7 +269,7 @@ public class SpReadThread implements Runnable {
             maxCardWidth = (int) (1250 * virtualHeight * scaleRatio);
         }
         // Shares the scale with other code through MyApp.valueO.
-        MyApp.valueO = virtualHeight;
+        MyApp.scale = virtualHeight;
         Log.e("virH", virtualHeight + "");
     }
 

@@ -128,7 +128,7 @@ public class PlateCropThread implements Runnable {
      * it is taller still, two are. This lays several card rows out as a single row.
      */
     private Bitmap cropPlate(Bitmap bitmap, int marginWidth, int color, Bitmap src_bitmap, int trimWidth, String position) {
-        Bitmap result = cropper.crop(bitmap, 0, 0,
+        Bitmap result = cropper.cropRect(bitmap, 0, 0,
                 bitmap.getWidth() - 2, (int) (plateHeight * scale));
         if (result != null) {
             boolean isMb = ((bitmap.getHeight() > marginWidth)&& bitmap.getWidth()>plateWidth*scale*4.5);
@@ -199,7 +199,7 @@ public class PlateCropThread implements Runnable {
         Bitmap bitmapC = sevBitmap;
         // Black mode trims the frame horizontally to the blackArea[0]..blackArea[3] range before
         // percent cropping.
-        if (screenType == 1 && (this.blackArea[0] > 0 || MyApp.blackArea[2] > 0)) {
+        if (screenType == 1 && (this.blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
             // 黑白模式
             bitmapC = cropper.cutBlackArea(sevBitmap, blackArea[0], 0, blackArea[3], sevBitmap.getHeight());
         }
@@ -418,7 +418,7 @@ public class PlateCropThread implements Runnable {
      */
     public void setLandscape(boolean isLandscape) {
         landscape = isLandscape;
-        blackArea = MyApp.blackArea;
+        blackArea = MyApp.valuesX;
         Log.e(threadName, "isLandscape=" + isLandscape+",black_area="+blackArea[0]);
     }
 

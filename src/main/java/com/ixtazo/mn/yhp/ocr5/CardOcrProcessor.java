@@ -217,14 +217,14 @@ public class CardOcrProcessor {
             if(identify.contains("sp")){
                 // Thresholds scale with MyApp.screenScale. At a scale of 1.5 the limit is 120 for
                 // "sp" and 75 for other identifiers.
-                a = (cfRect.width < 2 && cfRect.height < img_cp.rows()/2) || cfRect.height<4 || (cfRect.width>80.0*MyApp.screenScale);
+                a = (cfRect.width < 2 && cfRect.height < img_cp.rows()/2) || cfRect.height<4 || (cfRect.width>80.0*MyApp.scale);
                 // 额外的轮廓判定
                 if(serviceName.contains("Child_Zjyx_WzskService") && cfRect.x==0
                         && ((cfRect.y+cfRect.height)==img_cp.rows()) && cfRect.height>(img_cp.rows()/1.2)){
                     a = true;
                 }
             } else{
-                a = ((cfRect.width < 2 || cfRect.height < 4) || (cfRect.width>50.0*MyApp.screenScale) ||
+                a = ((cfRect.width < 2 || cfRect.height < 4) || (cfRect.width>50.0*MyApp.scale) ||
                         (cfRect.width<2 || cfRect.height<3));
                 // 贴顶的轮廓同样抹去
                 if(serviceName.contains("Child_Zjyx_Wzsk")) {

@@ -134,7 +134,7 @@ public class CardTextRecognizer3 {
 					keepImage = bitmapCropper.blankRegion(mr.x, mr.y, mr.width, mr.height, keepImage);
 				}
 			}else {
-				boolean isDeleteLines = (mr.width < 7 || mr.width > MyApp.screenScale*80.0)
+				boolean isDeleteLines = (mr.width < 7 || mr.width > MyApp.scale*80.0)
 						|| mr.height <7
 						|| mr.height ==sourceMat.rows()
 						|| (mr.y>=sourceMat.rows()/2&&sourceMat.cols()<12 && sourceMat.cols()>14)
@@ -197,15 +197,15 @@ public class CardTextRecognizer3 {
 			boolean isMapLine = mr.x + mr.width == r.getWidth() || mr.height == r
 					.getHeight();
 
-			boolean isLShortLine = mr.x > MyApp.screenScale*80.0 && (mr.width<2 || mr.height<mat.rows()/1.9);
+			boolean isLShortLine = mr.x > MyApp.scale*80.0 && (mr.width<2 || mr.height<mat.rows()/1.9);
 			boolean isDownLine = mr.y > mat.rows()/1.2
-					&& (mr.width<3.0*MyApp.screenScale || mr.height<3.0*MyApp.screenScale);
-			boolean isShortLine = mr.width < 2 || mr.height <7 || mr.width > MyApp.screenScale*80.0;
+					&& (mr.width<3.0*MyApp.scale || mr.height<3.0*MyApp.scale);
+			boolean isShortLine = mr.width < 2 || mr.height <7 || mr.width > MyApp.scale*80.0;
 			boolean isDeleteLines = isDownLine || isShortLine || isLShortLine;
 			// For this service the rule is replaced, not extended, so isDownLine, isShortLine and
 			// isLShortLine are ignored.
 			if(serviceName.contains("Child_Jzyl_ZgzService")) {
-				isDeleteLines = mr.y+mr.height == mat.rows() || (mr.height<MyApp.screenScale*5.0);
+				isDeleteLines = mr.y+mr.height == mat.rows() || (mr.height<MyApp.scale*5.0);
 			}
 
 			if (isDeleteLines || isMapLine) {
@@ -414,10 +414,10 @@ public class CardTextRecognizer3 {
 
 			// This matches erodeAndFilterContours except that this threshold is 200×screenScale
 			// instead of 80×, and there is no service-specific override.
-			boolean isLShortLine = mr.x > MyApp.screenScale*200.0 && (mr.width<2 || mr.height<mat.rows()/1.9);
+			boolean isLShortLine = mr.x > MyApp.scale*200.0 && (mr.width<2 || mr.height<mat.rows()/1.9);
 			boolean isDownLine = mr.y > mat.rows()/1.2
-					&& (mr.width<3.0*MyApp.screenScale || mr.height<3.0*MyApp.screenScale);
-			boolean isShortLine = mr.width < 2 || mr.height <7 || mr.width > MyApp.screenScale* 80.0;
+					&& (mr.width<3.0*MyApp.scale || mr.height<3.0*MyApp.scale);
+			boolean isShortLine = mr.width < 2 || mr.height <7 || mr.width > MyApp.scale* 80.0;
 			boolean isDeleteLines = isDownLine || isShortLine || isLShortLine;
 
 			if (isDeleteLines || isMapLine) {

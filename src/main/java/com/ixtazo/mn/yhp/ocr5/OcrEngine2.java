@@ -95,9 +95,9 @@ public class OcrEngine2 {
                     // For this service len_nb_judge is recomputed, while xb_judge keeps its
                     // general value. When rec.a is exactly screenScale*120, neither side matches,
                     // so len_nb_judge is 0.
-                    len_nb_judge = rec.x > MyApp.screenScale * 120
+                    len_nb_judge = rec.x > MyApp.scale * 120
                             && (rec.width < 10 || rec.height < 7)
-                            || (rec.x < MyApp.screenScale * 120
+                            || (rec.x < MyApp.scale * 120
                             && (rec.width < 5
                             || rec.height < 6)) ?
                             1 : 0;
@@ -113,9 +113,9 @@ public class OcrEngine2 {
                 // This also matches "Child_yhl_SkService", a broader match than the name checked
                 // in the sp_nb_pop branch.
                 if (serviceName.contains("Child_yhl_Sk")) {
-                    len_nb_judge = rec.x > MyApp.screenScale * 120
+                    len_nb_judge = rec.x > MyApp.scale * 120
                             && (rec.width < 13 || rec.height < 7)
-                            || (rec.x < MyApp.screenScale * 120
+                            || (rec.x < MyApp.scale * 120
                             && (rec.width < 9
                             || rec.height < 7)) ?
                             1 : 0;
@@ -169,7 +169,7 @@ public class OcrEngine2 {
             // Boxes with rec.a + rec.c equal to the source width, or rec.d equal to its height,
             // are always filled.
             boolean fill = rec.width < 2 && rec.height < workMat.rows() / 2
-                    || rec.height < 7 || rec.width >  MyApp.screenScale*80;
+                    || rec.height < 7 || rec.width >  MyApp.scale*80;
             fill |= rec.x +rec.width==source.getWidth()||rec.height == source.getHeight();
             if(serviceName.contains("Child_yhl_SkService")) {
             }
@@ -360,7 +360,7 @@ public class OcrEngine2 {
             // 2.0.
             boolean fill = (rec.width < 2 ||
                     rec.height < 7)
-                    && rec.width > MyApp.screenScale * 80
+                    && rec.width > MyApp.scale * 80
                     || rec.width < 2|| rec.height < 3;
             // 按服务类型追加需要清除的边框线条件
             if(serviceName.contains("Child_Wl_")) {
@@ -368,20 +368,20 @@ public class OcrEngine2 {
                 // rec.d is under screenScale*20. Otherwise it needs rec.c above screenScale*50 and
                 // rec.d under a third of workMat.i().
                 boolean lineFound = (rec.height > workMat.rows() / 2 && rec.y + rec.height == workMat.rows()
-                        && rec.width>MyApp.screenScale*35)
-                        || (rec.y>MyApp.screenScale*12
+                        && rec.width>MyApp.scale*35)
+                        || (rec.y>MyApp.scale*12
                         &&  rec.y < workMat.rows()/2.2 ?
-                        rec.height < MyApp.screenScale *20:
-                        rec.width > MyApp.screenScale*50
+                        rec.height < MyApp.scale *20:
+                        rec.width > MyApp.scale*50
                                 && rec.height<workMat.rows()/3);
                 fill |= lineFound;
             } else if(serviceName.contains("Child_Zjsk_SkhService")) {
-                boolean lineFound = rec.height + rec.y==workMat.rows() && rec.width<MyApp.screenScale*8
+                boolean lineFound = rec.height + rec.y==workMat.rows() && rec.width<MyApp.scale*8
                         && rec.height<workMat.rows()/2;
                 fill |= lineFound;
             } else if(serviceName.contains("Child_yhl_Sk")) {
                 boolean lineFound = rec.height + rec.y==workMat.rows() ;
-                if(lineFound&&rec.width>MyApp.screenScale*10) {
+                if(lineFound&&rec.width>MyApp.scale*10) {
                     Bitmap.Config config = source.getConfig();
                     Bitmap bm=source.copy(config, true);
                     // For this service a bottom-touching contour wider than screenScale*10 is not

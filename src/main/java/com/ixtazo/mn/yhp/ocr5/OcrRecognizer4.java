@@ -182,31 +182,31 @@ public class OcrRecognizer4 {
             if (mod.contains("sp")) {
                 //宽小于2高
                 // 小于2 水印处理
-                cutContour = r2.width < 2 && (r2.height < (image2.rows() / 2)) || r2.height < (7) || r2.width > MyApp.screenScale *80 || r2.x> MyApp.screenScale*200&&(r2.height < (image2.rows() / 1.5));
+                cutContour = r2.width < 2 && (r2.height < (image2.rows() / 2)) || r2.height < (7) || r2.width > MyApp.scale *80 || r2.x> MyApp.scale*200&&(r2.height < (image2.rows() / 1.5));
                 if(serviceName.contains("Child_Fcgg_WskService")){
 
                     if(r2.height+r2.y==image2.rows()){// 底部的点
                         cutContour = true;
                     }
                 }else if(serviceName.contains("Child_Xymj_WskService")){
-                    cutContour = r2.width < 2 && (r2.height < (image2.rows() / 2)) || r2.height < (7) || r2.width > MyApp.screenScale *80;
+                    cutContour = r2.width < 2 && (r2.height < (image2.rows() / 2)) || r2.height < (7) || r2.width > MyApp.scale *80;
                 }
 
             } else {
                 // 宽小于2 高小于3  水印处理
-                if ((r2.width >= 2 && r2.height >= (7) || r2.width <= MyApp.screenScale *80) && r2.width >= 2 && r2.height >= 3) {
+                if ((r2.width >= 2 && r2.height >= (7) || r2.width <= MyApp.scale *80) && r2.width >= 2 && r2.height >= 3) {
                     cutContour = false;
                 }
                 if(serviceName.contains("Child_Wl_wskService")){
-                        if(r2.y>MyApp.screenScale * 12&&r2.y<image2.rows() / 2.2){
-                            if(r2.height<MyApp.screenScale * 20){
+                        if(r2.y>MyApp.scale * 12&&r2.y<image2.rows() / 2.2){
+                            if(r2.height<MyApp.scale * 20){
                                 cutContour = true;
                             }
-                        }else if(r2.width>MyApp.screenScale * 50&&r2.height < (image2.rows() / 3)){
+                        }else if(r2.width>MyApp.scale * 50&&r2.height < (image2.rows() / 3)){
                             cutContour = true;
                         }
                 }else if(serviceName.contains("Child_Fcgg_WskService")){
-                    if(r2.width>MyApp.screenScale * 28){
+                    if(r2.width>MyApp.scale * 28){
                         // Aborts the scan: the method then returns null, not a bitmap, and
                         // filterCards passes a null straight back out.
                         cleanedImage = null;
@@ -325,7 +325,7 @@ public class OcrRecognizer4 {
             // than 400 and taller than 20.
             if (sp_right > 400 && check_bitmap.getHeight() > 20) {
                 //拷贝出需要的区域
-                Bitmap check_bitmap_feng = edgeDetector.cropRegion(check_bitmap, 0, 0, sp_right, check_bitmap.getHeight());
+                Bitmap check_bitmap_feng = edgeDetector.cropRect(check_bitmap, 0, 0, sp_right, check_bitmap.getHeight());
                 // Always cleans, whatever cleanEnabled says; only recognizeRegion honours that
                 // flag.
                 check_bitmap_feng = cleanContours(preProcess.binarize(check_bitmap_feng, bina), mod_name);

@@ -136,7 +136,7 @@ public class OcrImageProcessor {
 			} else {
 				// At screenScale 1.5, blobs wider than 120 px (80 × 1.5) are erased.
 				if (ntheRoi.width >= 7 && !(ntheRoi.width > (double) 80
-						* MyApp.screenScale)
+						* MyApp.scale)
 						&& ntheRoi.height >= 7 && ntheRoi.height != gray.rows()
 						&& (ntheRoi.y < (gray.rows() / 2)
 								|| gray.cols() >= 12 || gray.cols() <= 14)
@@ -204,12 +204,12 @@ public class OcrImageProcessor {
 
 				if(type.contains("out")){
 					boolean farRight = ntheRoi.x > (double) 80
-							* MyApp.screenScale;
+							* MyApp.scale;
 					boolean tooSmall;
 					if (gameType.contains("Child_BfedyDdz")) {
 						if ((ntheRoi.y + ntheRoi.height) >= gray.rows()) { // 底下
 							if (ntheRoi.height > gray.rows() / 1.9 && (ntheRoi.width > (double) 6
-									* MyApp.screenScale)) {
+									* MyApp.scale)) {
 								// A tall, wide blob touching the bottom rejects the whole image.
 								// Once resultBmp is null, later contours are skipped and the
 								// method returns null, so recognize returns "".
@@ -234,7 +234,7 @@ public class OcrImageProcessor {
 				}else{
 					 // Types other than "out" use a looser right-side limit: 100 × screenScale
 					 // instead of 80.
-					 flagW = (ntheRoi.x > (double) 100* MyApp.screenScale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.rows()/1.9)) ;
+					 flagW = (ntheRoi.x > (double) 100* MyApp.scale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.rows()/1.9)) ;
 				}
 
 				if (flagW) {
@@ -243,7 +243,7 @@ public class OcrImageProcessor {
 
 				//底部过细或过矮的轮廓
 				if ((ntheRoi.y > gray.rows() / 1.2)
-						&& (ntheRoi.width < ((double) 3 * MyApp.screenScale) || ntheRoi.height < ((double) 3 * MyApp.screenScale))) {
+						&& (ntheRoi.width < ((double) 3 * MyApp.scale) || ntheRoi.height < ((double) 3 * MyApp.scale))) {
 					erase = true;
 				}
 
@@ -251,7 +251,7 @@ public class OcrImageProcessor {
 				if ((ntheRoi.width < 2)
 						|| (ntheRoi.height < 7)
 						|| (ntheRoi.width > (double) 80
-								* MyApp.screenScale)) {
+								* MyApp.scale)) {
 					erase = true;
 				}
 
@@ -260,7 +260,7 @@ public class OcrImageProcessor {
 				// are still filled.
 				if (gameType.contains("Child_BfedyDdz")) {
 					if (ntheRoi.x < 30
-							* MyApp.screenScale
+							* MyApp.scale
 							&& ntheRoi.y < gray
 									.rows() / 1.6)
 						erase = false;
@@ -394,7 +394,7 @@ public class OcrImageProcessor {
 			if (s_right > 400 && spImg.getHeight() > 20) {
 				
 				Bitmap binSrcBlob =transformer.binarize(
-						regionSelector.crop(spImg, 0, 0, s_right, spImg.getHeight()),  baseBeginX);
+						regionSelector.cropRect(spImg, 0, 0, s_right, spImg.getHeight()),  baseBeginX);
 
 				binSrcBlob = removeNoise(binSrcBlob, cardType);
 

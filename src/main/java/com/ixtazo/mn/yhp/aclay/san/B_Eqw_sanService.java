@@ -156,7 +156,7 @@ public class B_Eqw_sanService extends LaySiService {
                                 }
                                 Logger.logInfo(logTag20, "底牌" + curCard);
                             }
-                            tableView.refresh(true);
+                            tableView.resetCounter(true);
                             tableView.showCards(lastLying);
                             predictor.appendText(textParser.cardsText(lastLying), "mySp");
 
@@ -186,7 +186,7 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.writeLog("：getPopspcards:::" + curCard + ", " + align_gold.size());
                                 Logger.logInfo(logTag20, "对家手牌手牌：" + curCard + "," + align_gold.size());
                             }
-                            tableView.refresh(true);
+                            tableView.resetCounter(true);
                             tableView.showCards(popLying);
                             predictor.appendText(textParser.cardsText(popLying), "popSp");
 
@@ -212,7 +212,7 @@ public class B_Eqw_sanService extends LaySiService {
                         isReady = true;
                         codeTextC = leftLying = rightLying;
                         deckController.setGameType(idleState);
-                        tableView.refresh(true);
+                        tableView.resetCounter(true);
 
                         predictor.reset();
                         extraTextA = "";
@@ -235,7 +235,7 @@ public class B_Eqw_sanService extends LaySiService {
                         leftsLying = codeTextB = codeTextC = "";
                         resetSwipeState();
                         deckController.setGameType(idleState);
-                        tableView.refresh(true);
+                        tableView.resetCounter(true);
 
                         predictor.reset();
                         textBuffer = "";
@@ -263,7 +263,7 @@ public class B_Eqw_sanService extends LaySiService {
                             remaining--;
 
                         }
-                        tableView.showCards(numberStr);
+                        tableView.recordCards(numberStr);
                         ArrayList<String> charList = new ArrayList<String>();
                         for (char c : numberStr.toCharArray()) {
                             charList.add(textParser.cardName(c));
@@ -453,10 +453,10 @@ public class B_Eqw_sanService extends LaySiService {
 
         deckController.setGameType(idleState);
 
-        deckController.resume();
+        deckController.show();
 
         tableView = new CardTableView(this);
-        tableView.resume();
+        tableView.show();
 
 
         predictor = new CardPredictor(this);
@@ -488,24 +488,24 @@ public class B_Eqw_sanService extends LaySiService {
         bottomTextC = "";
 
         deckController.setGameType(idleState);
-        tableView.refresh(true);
+        tableView.resetCounter(true);
 
         predictor.reset();
     }
 
     public void pauseViews() {
 
-        tableView.pause();
+        tableView.hide();
         predictor.pause();
-        deckController.pause();
+        deckController.hide();
 
     }
 
     public void resumeViews() {
-        tableView.resume();
+        tableView.show();
 
         predictor.resume();
-        deckController.resume();
+        deckController.show();
     }
 
     public void releaseAll() {
@@ -526,10 +526,10 @@ public class B_Eqw_sanService extends LaySiService {
             mediaProjection = null;
         }
 
-        deckController.release();
+        deckController.toggle();
 
 
-        tableView.release();
+        tableView.toggle();
 
         predictor.release();
 

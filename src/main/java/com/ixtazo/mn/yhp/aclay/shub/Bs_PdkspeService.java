@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.cardgame.CardGameView;
+import com.ixtazo.mn.yhp.cardgame.view2.CardGameView;
 import com.ixtazo.mn.yhp.c.game.RedCardView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -59,7 +59,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                             String a2 = "";
                             for (int aa : (ArrayList<Integer>) arrayList) {
                                 a2 += aa + " ";
-                                cardRecorder.markPlayed(aa);
+                                cardRecorder.decrementCount(aa);
                                 sCard--;
                             }
                             Logger.writeLog("：getSelfCARD:::" + a2 + ", " + arrayList.size());
@@ -78,14 +78,14 @@ public class Bs_PdkspeService extends LaySanShubService {
                             String a2 = "";
                             for (int aa : (ArrayList<Integer>) arrayList) {
                                 a2 += aa + " ";
-                                cardRecorder.markPlayed(aa);
+                                cardRecorder.decrementCount(aa);
                                 sCard--;
                             }
                             Logger.logInfo(tag, "底牌" + a2);
                         }
 
-                        cardTable.setVariant(true, typeCode);
-                        cardTable.appendCards(Part);
+                        cardTable.resetWithVariant(true, typeCode);
+                        cardTable.recordCards(Part);
                         break;
                     }
                     case 10001: {//牌出了几张
@@ -94,7 +94,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         // the first comma is counted, and the side before it is used for the
                         // player view.
                         String d = o.substring(o.indexOf(",") + 1);
-                        lastVoice += d;
+                        lastRaw += d;
 
                         char[] c = d.toCharArray();
                         ArrayList arrayList = new ArrayList();
@@ -105,10 +105,10 @@ public class Bs_PdkspeService extends LaySanShubService {
                         String aa = "";
                         for (int i : (ArrayList<Integer>) arrayList) {
                             aa += i + " ";
-                            cardRecorder.markPlayed(i);
+                            cardRecorder.decrementCount(i);
                             sCard--;
                         }
-                        cardTable.appendCards(d);
+                        cardTable.recordCards(d);
 
                         String o1 = (String) msg.obj;
                         String sol = o1.substring(0, o1.indexOf(","));
@@ -138,8 +138,8 @@ public class Bs_PdkspeService extends LaySanShubService {
                         break;
                     }
                     case 10002: {//本局结束
-                        Logger.writeLog("：牌结束啦， 出牌：" + lastVoice.length() + "，" + lastVoice + "\n");
-                        Logger.logInfo(tag, "牌结束啦:: " + lastVoice.length() + "，" + lastVoice);
+                        Logger.writeLog("：牌结束啦， 出牌：" + lastRaw.length() + "，" + lastRaw + "\n");
+                        Logger.logInfo(tag, "牌结束啦:: " + lastRaw.length() + "，" + lastRaw);
 
                         // Unlike 10004, this also clears armed and tracking. Played cards are
                         // therefore ignored until the next 10004 arms the service again.
@@ -149,9 +149,9 @@ public class Bs_PdkspeService extends LaySanShubService {
                         digitPositions = null;
                         lastCleaned = "";
                         sCard = tCard;
-                        lastVoice = "";
+                        lastRaw = "";
                         hasExtraMarker = false;
-                        roundCounter = 0;
+                        modeCode = 0;
                         tracking = false;
 
                         codeText = "";
@@ -168,10 +168,10 @@ public class Bs_PdkspeService extends LaySanShubService {
 
                         footerText = "";
 
-                        cardRecorder.resetCounts(typeCode);
-                        cardTable.setVariant(true, typeCode);
-                        playerView.clear();
-                        restartRound();
+                        cardRecorder.setType(typeCode);
+                        cardTable.resetWithVariant(true, typeCode);
+                        playerView.clearTexts();
+                        resetTexts();
                         AppActions.checkCardExpiry(appContext, extraKey);
                         break;
                     }
@@ -184,7 +184,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         started = false;
                         digitPositions = null;
                         sCard = tCard;
-                        lastVoice = "";
+                        lastRaw = "";
                         hasExtraMarker = false;
                         armed = true;
                         tracking = true;
@@ -193,9 +193,9 @@ public class Bs_PdkspeService extends LaySanShubService {
                         lastMatch = rightMatch;
                         codeText = lastMatch;
 
-                        cardRecorder.resetCounts(typeCode);
-                        cardTable.setVariant(true, typeCode);
-                        playerView.clear();
+                        cardRecorder.setType(typeCode);
+                        cardTable.resetWithVariant(true, typeCode);
+                        playerView.clearTexts();
                         break;
                     }
                     default:
@@ -257,8 +257,8 @@ public class Bs_PdkspeService extends LaySanShubService {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
-            if (CardRules.isValidPlay(titleText, lastVoice, line)) {
-                String thisVoice = extractPlayed(dest,line);
+            if (CardRules.isValidPlay(titleText, lastRaw, line)) {
+                String thisVoice = matchDirectionText(dest,line);
                 if (thisVoice.length() > 0) {
                     // The length is checked again after trimming, so whitespace-only text posts
                     // nothing.
@@ -300,7 +300,7 @@ public class Bs_PdkspeService extends LaySanShubService {
         // sCard starts at tCard (54) and drops once per card seen, so 0 means every card has been
         // counted. Going below -4 allows for cards counted twice.
         if ((sCard == 0 || sCard < -4) && started) {
-                String dt = lastVoice + lastCleaned;
+                String dt = lastRaw + lastCleaned;
                 // four of each rank plus two jokers: the whole deck has been seen
                 if (textMatcher.matchesCounts(dt, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,  4, 4, 2)) {
                     onGameOver();
@@ -325,15 +325,15 @@ public class Bs_PdkspeService extends LaySanShubService {
 
     public void initComponents() {
         cardRecorder = new CardGameView(this);
-        cardRecorder.resetCounts(typeCode);
+        cardRecorder.setType(typeCode);
         cardRecorder.show();
 
         cardTable = new CardRecorderView(this);
-        cardTable.setVariant(true,typeCode);
+        cardTable.resetWithVariant(true,typeCode);
         cardTable.show();
 
         playerView = new RedCardView(this);
-        playerView.resume();
+        playerView.show();
 
     }
 
@@ -359,17 +359,17 @@ public class Bs_PdkspeService extends LaySanShubService {
         rightPrevious = "";
         rightCurrent = "";
 
-        cardRecorder.resetCounts(typeCode);
-        cardTable.setVariant(true,typeCode);
-        playerView.clear();
+        cardRecorder.setType(typeCode);
+        cardTable.resetWithVariant(true,typeCode);
+        playerView.clearTexts();
     }
 
     public void pausePlayer() {
-       playerView.pause();
+       playerView.hide();
     }
 
     public void resumePlayer() {
-        playerView.resume();
+        playerView.show();
     }
 
     public void shutdown() {
@@ -392,7 +392,7 @@ public class Bs_PdkspeService extends LaySanShubService {
 
         cardRecorder.toggle();
         cardTable.toggle();
-        playerView.release();
+        playerView.dismiss();
         // Pending messages are dropped so that none reach the handler after the views are
         // released.
         mainHandler.removeCallbacksAndMessages(null);
@@ -427,7 +427,7 @@ public class Bs_PdkspeService extends LaySanShubService {
             launchKey = intent.getStringExtra("exec");
             extraKey = intent.getStringExtra("gdate");
             resetCounters();
-            prepareCapture();
+            initServices();
             initDisplayInfo();
             initComponents();
             initHandler();

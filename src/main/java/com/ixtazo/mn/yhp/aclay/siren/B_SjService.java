@@ -126,11 +126,11 @@ public class B_SjService extends LaySiService {
 
                         for (int kux : cardInts) {
                             cardIdxText += kux + " ";
-                            cardDeck.countCard(kux);
+                            cardDeck.decrementCount(kux);
                             remainingCards--;
                         }
                         // 出牌—更新桌面
-                        tableState.addCards(role);
+                        tableState.recordCardString(role);
                         // 牌值转义
                         chars = role.toCharArray();
                         ArrayList<String> cardStrs = new ArrayList<>();
@@ -144,9 +144,9 @@ public class B_SjService extends LaySiService {
                         Logger.writeLog("：出牌—" + cardIdxText + "，剩余：" + remainingCards);
 
                         if (koukong.equals("pop")) {
-                            roundController.showCards(cardText, "pop");
+                            roundController.appendLabel(cardText, "pop");
                         } else {
-                            cardTracker.showCards(cardText, koukong);
+                            cardTracker.appendText(cardText, koukong);
                         }
 
                         Logger.logInfo(logTag, koukong + "?出牌：" + cardText + " ，剩余：" + remainingCards);
@@ -159,14 +159,14 @@ public class B_SjService extends LaySiService {
                         remainingCards = initialCardCount;
                         pendingText = "";
                         hasSpecialMark = false;
-                        isReady = isTurn = true;
+                        isReady = isCapturing = true;
                         // Chained assignment: both codeTextC and leftTextC take rightTextC's
                         // value.
                         codeTextC = leftTextC = rightTextC;
                         cardDeck.setGameType(deckStyle);
                         tableState.reset(true);
-                        cardTracker.reset();
-                        roundController.reset();
+                        cardTracker.clearTexts();
+                        roundController.resetLabels();
                         extraTextA = "";
                         resetSwipeState();
                         break;
@@ -196,7 +196,7 @@ public class B_SjService extends LaySiService {
                             //添加到数量
                             for (int kx : historyA) {
                                 cardIdxText2 += kx + " ";
-                                cardDeck.countCard(kx);
+                                cardDeck.decrementCount(kx);
                                 remainingCards--;
                             }
 
@@ -219,13 +219,13 @@ public class B_SjService extends LaySiService {
                             //添加到数量
                             for (int kux : cardInts2) {
                                 cardIdxText2 += kux + " ";
-                                cardDeck.countCard(kux);
+                                cardDeck.decrementCount(kux);
                                 remainingCards--;
                             }
                             Logger.logInfo(logTag, "底牌" + cardIdxText2);
                         }
                         tableState.reset(true);
-                        tableState.addCards(content);
+                        tableState.recordCardString(content);
                         cardTracker.showCards(textParser.toNames(content), "mySp");
                         break;
                     case 10002:
@@ -233,7 +233,7 @@ public class B_SjService extends LaySiService {
                         Logger.logInfo(logTag, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
                         isPaused = isStarted = false;
 
-                        isReady = isTurn = isBusy = false;
+                        isReady = isCapturing = isBusy = false;
                         historyA = historyB = null;
                         lastText = extraTextB = "";
                         remainingCards = initialCardCount;
@@ -249,8 +249,8 @@ public class B_SjService extends LaySiService {
                         cardDeck.setGameType(deckStyle);
                         // 重置底牌
                         tableState.reset(true);
-                        cardTracker.reset();
-                        roundController.reset();
+                        cardTracker.clearTexts();
+                        roundController.resetLabels();
                         textBuffer = "";
                         extraTextA = "";
                         AppActions.checkCardExpiry(appContext, gameDate);
@@ -269,7 +269,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 识别到的手牌数据
-    public void onHandCards(String card) {
+    public void onSelfCards(String card) {
         // Only strings of exactly 25 characters are treated as a hand. Other lengths are ignored
         // entirely.
         if (card.length() == 25) {
@@ -302,7 +302,7 @@ public class B_SjService extends LaySiService {
                     message.obj = card;
                     handler.sendMessage(message);
                 } else if (card.length() != codeTextC.length() || card.equals(codeTextC) == false) {
-                    endGame();
+                    onGameOver();
                 }
             }
             // extraTextA holds the last logged unexpected hand, so each change is logged once.
@@ -317,7 +317,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 某方出牌的预测值，非重复时发送
-    public void onOpponentPlayed(String role, String card) {
+    public void onPlayCard(String role, String card) {
         // CardRules.isNewPlay filters out predictions already reflected in lastText and
         // pendingText, which avoids counting a play twice.
         if (CardRules.isNewPlay(lastText, pendingText, card)) {
@@ -332,7 +332,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 对家手牌不可见
-    public void markOpponentHidden() {
+    public void onOpponentHidden() {
         // Acts once until isBusy is cleared by the 10002 case or by resetRound.
         if (isBusy != true) {
             Logger.writeLog("—对家手牌不可见：");
@@ -363,7 +363,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 结束本局
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused makes this idempotent. Only the first call clears the queues and posts
             // 10002, and later calls just log.
@@ -384,14 +384,14 @@ public class B_SjService extends LaySiService {
         }
     }
 
-    public void checkGameOver() {
+    public void checkWin() {
         // Thirteen counts of 8 plus one of 4 total 108, the same as initialCardCount. The text
         // check only runs once the counter reaches zero and a round has started.
         if (remainingCards == 0) {
             if (isStarted) {
                 if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8,
                         8, 8, 8, 8, 8, 8, 8, 4)) {
-                    endGame();
+                    onGameOver();
                 }
             }
         }
@@ -418,7 +418,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 重置
-    public void resetRound() {
+    public void resetGame() {
         // The views must still exist here. releaseResources calls this before toggling or
         // releasing them.
         clearAllQueues();
@@ -433,8 +433,8 @@ public class B_SjService extends LaySiService {
         bottomTextC = "";
         cardDeck.setGameType(deckStyle);
         tableState.reset(true);
-        cardTracker.reset();
-        roundController.reset();
+        cardTracker.clearTexts();
+        roundController.resetLabels();
     }
 
     // 暂停
@@ -457,7 +457,7 @@ public class B_SjService extends LaySiService {
     public void releaseResources() {
         // Resets state while the views are still usable, then closes the capture objects before
         // releasing the views and removing pending handler messages.
-        resetRound();
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -473,7 +473,7 @@ public class B_SjService extends LaySiService {
         cardDeck.toggle();
         tableState.toggle();
         cardTracker.toggle();
-        roundController.release();
+        roundController.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.cancel(this);
     }

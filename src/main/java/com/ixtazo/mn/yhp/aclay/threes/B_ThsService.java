@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.cardtally.CardTallyView;
+import com.ixtazo.mn.yhp.cardcounter.CardTallyView;
 import com.ixtazo.mn.yhp.cardtally.TileBoardView;
 import com.ixtazo.mn.yhp.c.game.VoutThreeView;
 
@@ -104,7 +104,7 @@ public class B_ThsService extends LayThreeService {
                             }
                             Logger.logInfo(TAG, "底牌" + resultText2);
                         }
-                        display.resetTally(true);
+                        display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
                         cards = cardConverter.textToLabel(gain);
@@ -137,7 +137,7 @@ public class B_ThsService extends LayThreeService {
                         }
 
 
-                        display.resetTally(true);
+                        display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
                         cards = cardConverter.textToLabel(gain);
@@ -160,7 +160,7 @@ public class B_ThsService extends LayThreeService {
                         fullText = lastStableText = centerText = "";
                         resetTexts();
                         cardHand.initTiles(handSize);
-                        display.resetTally(true);
+                        display.setActive(true);
                         predictor.resetLabels();
                         textLeft = textB = "";
                         AppActions.checkCardExpiry(context, gameDate);
@@ -179,7 +179,7 @@ public class B_ThsService extends LayThreeService {
                         ready = started = true;
                         fullText = leftCurrent = rightCurrent;
                         cardHand.initTiles(handSize);
-                        display.resetTally(true);
+                        display.setActive(true);
                         predictor.resetLabels();
                         textB = "";
                         resetTexts();
@@ -442,7 +442,7 @@ public class B_ThsService extends LayThreeService {
         fullText = "";
         myCurrent = "";
         cardHand.initTiles(handSize);
-        display.resetTally(true);
+        display.setActive(true);
         predictor.resetLabels();
     }
 

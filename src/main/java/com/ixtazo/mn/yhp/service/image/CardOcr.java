@@ -121,8 +121,8 @@ public class CardOcr {
         try {
             AppConfig appConfig = MyApp.gameRepository;
             Context mContext = context;
-            int newVersion = appConfig.version.intValue();
-            for (final DownloadEntry entryServer : appConfig.entries) {
+            int newVersion = appConfig.commonNum.intValue();
+            for (final DownloadEntry entryServer : appConfig.downloadEntries) {
                 String outFile;
                 final String serverUrl = entryServer.url;
                 String path = entryServer.fileName;
@@ -606,7 +606,7 @@ public class CardOcr {
      * Exits the app before starting ErrorActivity from the stored context.
      */
     public void showReinstallError() {
-        ServiceStopper2.exitApp(context);
+        ServiceStopper2.stopAllServices(context);
         Intent intent = new Intent(context, ErrorActivity.class);
         intent.putExtra("tips", "缺少标识！请卸载重装或联系客服");
         context.startActivity(intent);

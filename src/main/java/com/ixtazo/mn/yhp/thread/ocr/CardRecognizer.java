@@ -135,16 +135,16 @@ public class CardRecognizer
         }
         else if (this.gameName.contains("Child_WxBfDdzHyDdz"))
         {
-          if ((boundingRect.width >= 13.0 * MyApp.valueO) && 
-            (boundingRect.width < 20.0 * MyApp.valueO) && (
-            boundingRect.height > 52.0 * MyApp.valueO) && 
-            (boundingRect.height < 58.0 * MyApp.valueO))
+          if ((boundingRect.width >= 13.0 * MyApp.scale) && 
+            (boundingRect.width < 20.0 * MyApp.scale) && (
+            boundingRect.height > 52.0 * MyApp.scale) && 
+            (boundingRect.height < 58.0 * MyApp.scale))
             delItem = false;
         }
         else if (this.gameName.contains("Child_Hlmj"))
         {
-          if ((boundingRect.width >= 3.0 * MyApp.valueO) && 
-            (boundingRect.width <= 7.0 * MyApp.valueO) && (
+          if ((boundingRect.width >= 3.0 * MyApp.scale) && 
+            (boundingRect.width <= 7.0 * MyApp.scale) && (
             boundingRect.height > qProcessedMat.rows() / 1.5D))
             delItem = false;
         }
@@ -158,7 +158,7 @@ public class CardRecognizer
       else
       {
         if ((boundingRect.width >= 7) && (
-          boundingRect.width <=80.0 * MyApp.valueO) && (
+          boundingRect.width <=80.0 * MyApp.scale) && (
           boundingRect.height >= 7) && 
           (boundingRect.height != qProcessedMat.rows()) && (
           (boundingRect.y < qProcessedMat.rows() / 2) || 
@@ -181,8 +181,8 @@ public class CardRecognizer
         }
         else if (this.gameName.contains("Child_Hlmj"))
         {
-          if ((boundingRect.width >= 3.0 * MyApp.valueO) && 
-            (boundingRect.width <= 7.0 * MyApp.valueO) && (
+          if ((boundingRect.width >= 3.0 * MyApp.scale) && 
+            (boundingRect.width <= 7.0 * MyApp.scale) && (
             boundingRect.height > qProcessedMat.rows() / 1.5D))
             delItem = false;
         }
@@ -260,8 +260,8 @@ public class CardRecognizer
 
       if (this.gameName.contains("Child_XlDdzService"))
       {
-        threshold_High_O = 3.0D * MyApp.valueO;
-        threshold_Width_O = 7.0D * MyApp.valueO;
+        threshold_High_O = 3.0D * MyApp.scale;
+        threshold_Width_O = 7.0D * MyApp.scale;
 
         if ((boundingRect.width < threshold_High_O) || 
           (boundingRect.height < threshold_Width_O))
@@ -281,28 +281,28 @@ public class CardRecognizer
       }
       else if ((this.gameName.contains("Child_Jxqp")) && (objectTag.contains("out")))
       {
-        boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.valueO) && (boundingRect.x < 45.0D * MyApp.valueO);
-        boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.valueO) && (boundingRect.x < 85.0D * MyApp.valueO);
-        boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.valueO) && (boundingRect.x < 130.0D * MyApp.valueO);
+        boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.scale) && (boundingRect.x < 45.0D * MyApp.scale);
+        boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.scale) && (boundingRect.x < 85.0D * MyApp.scale);
+        boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.scale) && (boundingRect.x < 130.0D * MyApp.scale);
         if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
         {
-          delItem = (boundingRect.width < 7.0D * MyApp.valueO) || 
-            (boundingRect.height < 7.0D * MyApp.valueO);
+          delItem = (boundingRect.width < 7.0D * MyApp.scale) || 
+            (boundingRect.height < 7.0D * MyApp.scale);
         }
         else
         {
           delItem = (boundingRect.width < threshold_High_O) || 
             (boundingRect.height < threshold_Width_O) || (
-            (boundingRect.x > 130.0D * MyApp.valueO) && ((boundingRect.width < 7.0D * MyApp.valueO) || (boundingRect.height < 7.0D * MyApp.valueO)));
+            (boundingRect.x > 130.0D * MyApp.scale) && ((boundingRect.width < 7.0D * MyApp.scale) || (boundingRect.height < 7.0D * MyApp.scale)));
           if (this.gameName.contains("Child_JxqpHs"))
           {
-            delItem = (delItem) || ((boundingRect.y < 5.0D * MyApp.valueO) && 
-              (boundingRect.height < 22.0D * MyApp.valueO) && (boundingRect.width < 22.0D * MyApp.valueO));
+            delItem = (delItem) || ((boundingRect.y < 5.0D * MyApp.scale) && 
+              (boundingRect.height < 22.0D * MyApp.scale) && (boundingRect.width < 22.0D * MyApp.scale));
           }
         }
 
-        if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && (
-          (boundingRect.height < 30.0D * MyApp.valueO) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
+        if ((delItem) || ((boundingRect.x > 150.0D * MyApp.scale) && (
+          (boundingRect.height < 30.0D * MyApp.scale) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
           (boundingRect.y == 0) || (boundingRect.x == 0))
         {
           delItem = true;
@@ -314,9 +314,9 @@ public class CardRecognizer
 
         if (this.gameName.contains("Child_JxqpPy"))
         {
-          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && (
+          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.scale) && (
             ((boundingRect.y < 6) && (boundingRect.width >= 22) && (boundingRect.width <= 23)) || 
-            (boundingRect.height < 35.0D * MyApp.valueO) || (boundingRect.width > 35.0D * MyApp.valueO))))
+            (boundingRect.height < 35.0D * MyApp.scale) || (boundingRect.width > 35.0D * MyApp.scale))))
           {
             delItem = true;
           }
@@ -331,22 +331,22 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.valueO) && (boundingRect.x < 45.0D * MyApp.valueO);
-          boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.valueO) && (boundingRect.x < 85.0D * MyApp.valueO);
-          boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.valueO) && (boundingRect.x < 130.0D * MyApp.valueO);
+          boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.scale) && (boundingRect.x < 45.0D * MyApp.scale);
+          boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.scale) && (boundingRect.x < 85.0D * MyApp.scale);
+          boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.scale) && (boundingRect.x < 130.0D * MyApp.scale);
           if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
           {
-            delItem = (boundingRect.width < 7.0D * MyApp.valueO) || 
-              (boundingRect.height < 7.0D * MyApp.valueO);
+            delItem = (boundingRect.width < 7.0D * MyApp.scale) || 
+              (boundingRect.height < 7.0D * MyApp.scale);
           }
           else
           {
             delItem = (boundingRect.width < threshold_High_O) || 
               (boundingRect.height < threshold_Width_O) || 
-              ((boundingRect.x > 130.0D * MyApp.valueO) && ((boundingRect.width < 7.0D * MyApp.valueO) || (boundingRect.height < 7.0D * MyApp.valueO)));
+              ((boundingRect.x > 130.0D * MyApp.scale) && ((boundingRect.width < 7.0D * MyApp.scale) || (boundingRect.height < 7.0D * MyApp.scale)));
           }
 
-          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && ((boundingRect.height < 30.0D * MyApp.valueO) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
+          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.scale) && ((boundingRect.height < 30.0D * MyApp.scale) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
             (boundingRect.y == 0) || (boundingRect.x == 0))
           {
             delItem = true;
@@ -363,9 +363,9 @@ public class CardRecognizer
         else
         {
           delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
-            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
+            ((boundingRect.width < 3.0D * MyApp.scale) || (boundingRect.height < 3.0D * MyApp.scale));
 
-          if ((boundingRect.x > 120.0D * MyApp.valueO) && 
+          if ((boundingRect.x > 120.0D * MyApp.scale) && 
             ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
@@ -373,7 +373,7 @@ public class CardRecognizer
 
           if ((boundingRect.width < threshold_High_O) || 
             (boundingRect.height < threshold_Width_O) || (
-            boundingRect.width > 80.0D * MyApp.valueO))
+            boundingRect.width > 80.0D * MyApp.scale))
           {
             delItem = true;
           }
@@ -384,23 +384,23 @@ public class CardRecognizer
         delItem = false;
         if (objectTag.contains("out"))
         {
-          boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.valueO) && (boundingRect.x < 45.0D * MyApp.valueO);
-          boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.valueO) && (boundingRect.x < 85.0D * MyApp.valueO);
-          boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.valueO) && (boundingRect.x < 130.0D * MyApp.valueO);
+          boolean show_zjf_cards = (boundingRect.x > 30.0D * MyApp.scale) && (boundingRect.x < 45.0D * MyApp.scale);
+          boolean show_dzf_cards = (boundingRect.x > 70.0D * MyApp.scale) && (boundingRect.x < 85.0D * MyApp.scale);
+          boolean show_xzf_cards = (boundingRect.x > 115.0D * MyApp.scale) && (boundingRect.x < 130.0D * MyApp.scale);
           if ((show_zjf_cards) || (show_dzf_cards) || (show_xzf_cards))
           {
-            delItem = (boundingRect.width < 7.0D * MyApp.valueO) || 
-              (boundingRect.height < 7.0D * MyApp.valueO);
+            delItem = (boundingRect.width < 7.0D * MyApp.scale) || 
+              (boundingRect.height < 7.0D * MyApp.scale);
           }
           else
           {
             delItem = (boundingRect.width < threshold_High_O) || 
               (boundingRect.height < threshold_Width_O) || (
-              (boundingRect.x > 130.0D * MyApp.valueO) && ((boundingRect.width < 7.0D * MyApp.valueO) || (boundingRect.height < 7.0D * MyApp.valueO)));
+              (boundingRect.x > 130.0D * MyApp.scale) && ((boundingRect.width < 7.0D * MyApp.scale) || (boundingRect.height < 7.0D * MyApp.scale)));
           }
 
-          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.valueO) && (
-            (boundingRect.height < 30.0D * MyApp.valueO) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
+          if ((delItem) || ((boundingRect.x > 150.0D * MyApp.scale) && (
+            (boundingRect.height < 30.0D * MyApp.scale) || (boundingRect.y + boundingRect.height == qProcessedMat.rows()))) || 
             (boundingRect.y == 0) || (boundingRect.x == 0))
           {
             delItem = true;
@@ -413,9 +413,9 @@ public class CardRecognizer
         else
         {
           delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
-            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
+            ((boundingRect.width < 3.0D * MyApp.scale) || (boundingRect.height < 3.0D * MyApp.scale));
 
-          if ((boundingRect.x > 120.0D * MyApp.valueO) && 
+          if ((boundingRect.x > 120.0D * MyApp.scale) && 
             ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
@@ -423,7 +423,7 @@ public class CardRecognizer
 
           if ((boundingRect.width < threshold_High_O) || 
             (boundingRect.height < threshold_Width_O) || (
-            boundingRect.width > 80.0D * MyApp.valueO))
+            boundingRect.width > 80.0D * MyApp.scale))
           {
             delItem = true;
           }
@@ -436,9 +436,9 @@ public class CardRecognizer
         if (objectTag.contains("out"))
         {
           delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
-            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
+            ((boundingRect.width < 3.0D * MyApp.scale) || (boundingRect.height < 3.0D * MyApp.scale));
 
-          if ((boundingRect.x > 80.0D * MyApp.valueO) && 
+          if ((boundingRect.x > 80.0D * MyApp.scale) && 
             ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
@@ -446,7 +446,7 @@ public class CardRecognizer
 
           if ((boundingRect.width < threshold_High_O) || 
             (boundingRect.height < threshold_Width_O) || (
-            boundingRect.width > 80.0D * MyApp.valueO))
+            boundingRect.width > 80.0D * MyApp.scale))
           {
             delItem = true;
           }
@@ -454,9 +454,9 @@ public class CardRecognizer
         else
         {
           delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
-            ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
+            ((boundingRect.width < 3.0D * MyApp.scale) || (boundingRect.height < 3.0D * MyApp.scale));
 
-          if ((boundingRect.x > 80.0D * MyApp.valueO) && 
+          if ((boundingRect.x > 80.0D * MyApp.scale) && 
             ((boundingRect.width < 3) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
           {
             delItem = true;
@@ -464,7 +464,7 @@ public class CardRecognizer
 
           if ((boundingRect.width < threshold_High_O) || 
             (boundingRect.height < threshold_Width_O) || (
-            boundingRect.width > 80.0D * MyApp.valueO) || ((
+            boundingRect.width > 80.0D * MyApp.scale) || ((
             boundingRect.y + boundingRect.height == result.getHeight()) && (boundingRect.height > qProcessedMat.rows() / 2)))
           {
             delItem = true;
@@ -479,16 +479,16 @@ public class CardRecognizer
         if (objectTag.contains("out"))
         {
           boolean shortOrWide = (boundingRect.height < 5) || (
-            boundingRect.width > 37.0 * MyApp.valueO);
-          boolean sideItem = ((boundingRect.x > 19.0D * MyApp.valueO) && 
-            (boundingRect.x < 37.0D * MyApp.valueO) || (
-            boundingRect.x > 55.0D * MyApp.valueO)) && 
-            (boundingRect.height < 20.0D * MyApp.valueO);
+            boundingRect.width > 37.0 * MyApp.scale);
+          boolean sideItem = ((boundingRect.x > 19.0D * MyApp.scale) && 
+            (boundingRect.x < 37.0D * MyApp.scale) || (
+            boundingRect.x > 55.0D * MyApp.scale)) && 
+            (boundingRect.height < 20.0D * MyApp.scale);
 
-          boolean add_line_threshold = (boundingRect.x > 50.0D * MyApp.valueO) && 
+          boolean add_line_threshold = (boundingRect.x > 50.0D * MyApp.scale) && 
             (boundingRect.y + boundingRect.height == qProcessedMat.rows());
-          if ((((qProcessedMat.cols() < 240.0 * MyApp.valueO) && (qProcessedMat.cols() > 208.0 * MyApp.valueO)) || 
-            ((qProcessedMat.cols() < 300.0 * MyApp.valueO) && (qProcessedMat.cols() > 275.0 * MyApp.valueO))) && 
+          if ((((qProcessedMat.cols() < 240.0 * MyApp.scale) && (qProcessedMat.cols() > 208.0 * MyApp.scale)) || 
+            ((qProcessedMat.cols() < 300.0 * MyApp.scale) && (qProcessedMat.cols() > 275.0 * MyApp.scale))) && 
             (add_line_threshold))
           {
             add_Threshold_High = false;
@@ -510,16 +510,16 @@ public class CardRecognizer
       else if (this.gameName.contains("Child_Xdqp"))
       {
         delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
-          ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
+          ((boundingRect.width < 3.0D * MyApp.scale) || (boundingRect.height < 3.0D * MyApp.scale));
 
-        if ((boundingRect.x > 90.0D * MyApp.valueO) && 
+        if ((boundingRect.x > 90.0D * MyApp.scale) && 
           ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D)))
         {
           delItem = true;
         }
         if ((boundingRect.width < threshold_High_O) || 
           (boundingRect.height < threshold_Width_O) || (
-          boundingRect.width > 80.0D * MyApp.valueO))
+          boundingRect.width > 80.0D * MyApp.scale))
         {
           delItem = true;
         }
@@ -527,14 +527,14 @@ public class CardRecognizer
       else
       {
         delItem = (boundingRect.y > qProcessedMat.rows() / 1.2D) && 
-          ((boundingRect.width < 3.0D * MyApp.valueO) || (boundingRect.height < 3.0D * MyApp.valueO));
+          ((boundingRect.width < 3.0D * MyApp.scale) || (boundingRect.height < 3.0D * MyApp.scale));
 
-        boolean leftItem = (boundingRect.x > 80.0D * MyApp.valueO) && 
+        boolean leftItem = (boundingRect.x > 80.0D * MyApp.scale) && 
           ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D));
 
         if ((boundingRect.width < threshold_High_O) || 
           (boundingRect.height < threshold_Width_O) || 
-          (boundingRect.width > 80.0D * MyApp.valueO))
+          (boundingRect.width > 80.0D * MyApp.scale))
         {
           delItem = true;
         }
@@ -542,7 +542,7 @@ public class CardRecognizer
         if ((this.gameName.contains("Child_Jxqp")) && 
           (objectTag.contains("sp")))
         {
-          leftItem = (boundingRect.x > 100.0D * MyApp.valueO) && 
+          leftItem = (boundingRect.x > 100.0D * MyApp.scale) && 
             ((boundingRect.width < 2) || (boundingRect.height < qProcessedMat.rows() / 1.9D));
         }
 
@@ -594,8 +594,8 @@ public class CardRecognizer
 
       if (this.gameName.contains("Child_Xdqp"))
       {
-        qBitmap = this.regionMasker.blankRegion(qBitmap.getWidth() - (int)(9.0D * MyApp.valueO), 1, qBitmap.getWidth() - 2, 
-          (int)(9.0D * MyApp.valueO), 
+        qBitmap = this.regionMasker.blankRegion(qBitmap.getWidth() - (int)(9.0D * MyApp.scale), 1, qBitmap.getWidth() - 2, 
+          (int)(9.0D * MyApp.scale), 
           qBitmap);
       }
       else if ((this.gameName.contains("Child_Jxqp")) || (this.gameName.contains("Child_Xymj")) || (this.gameName.contains("Child_Wl")))

@@ -52,11 +52,11 @@ public class CardRecorderView extends ToggleOverlay
 	public CardRecorderView(Context context) {
 		super(context);
 		loadBitmaps(context);
-		initCardCounts(0);
+		reset(0);
 		// This reads currentBitmap, so loadBitmaps must run first. The window is sized to the
 		// portrait image.
 		initLayoutParams(this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
-		show2();
+		show();
 	}
 	
 	private void loadBitmaps(Context context) {
@@ -65,7 +65,7 @@ public class CardRecorderView extends ToggleOverlay
 		Bitmap bmp = BitmapFactory.decodeResource(resources, R.drawable.vhorbgsr);
 		// bitmapScale may hand back its input, so the decoded bitmap is recycled only when a
 		// different bitmap came back.
-		this.backgroundBitmap = bitmapScale(bmp, (int)(0.13f * screenHeight), stateShown);
+		this.backgroundBitmap = scaleBitmap(bmp, (int)(0.13f * screenHeight), stateShown);
 		if (!bmp.equals(backgroundBitmap))
 		{
 			bmp.recycle();
@@ -73,14 +73,14 @@ public class CardRecorderView extends ToggleOverlay
 		cellHeight = backgroundBitmap.getHeight();
 		
 		bmp = BitmapFactory.decodeResource(resources, R.drawable.logo_a);
-		this.portraitBitmap = bitmapScale(bmp, cellHeight, stateShown);
+		this.portraitBitmap = scaleBitmap(bmp, cellHeight, stateShown);
 		if (!bmp.equals(this.portraitBitmap))
 		{
 			bmp.recycle();
 		}
 		
 		bmp = BitmapFactory.decodeResource(resources, R.drawable.num_red);
-		Bitmap numberStrip = bitmapScale(bmp, (int)(0.486f * backgroundBitmap.getHeight()), stateShown);
+		Bitmap numberStrip = scaleBitmap(bmp, (int)(0.486f * backgroundBitmap.getHeight()), stateShown);
 		if (!bmp.equals(numberStrip))
 		{
 			bmp.recycle();
@@ -97,7 +97,7 @@ public class CardRecorderView extends ToggleOverlay
 			numberStrip.recycle();
 		}
 		bmp = BitmapFactory.decodeResource(resources, R.drawable.play_restart_20170121);
-		this.resetBitmap = bitmapScale(bmp, cellHeight, stateShown);
+		this.resetBitmap = scaleBitmap(bmp, cellHeight, stateShown);
 		if (!bmp.equals(resetBitmap))
 		{
 			bmp.recycle();
@@ -181,7 +181,7 @@ public class CardRecorderView extends ToggleOverlay
 	    }
 	}
 	
-	public void initCardCounts(int cardType) {
+	public void reset(int cardType) {
 		this.cardCounts = new int[14];
 		// Index 0 starts at 0 and every other index starts at 4.
 		for (int i=0; i<14; i++) {
@@ -241,7 +241,7 @@ public class CardRecorderView extends ToggleOverlay
 	}
 	
 	// 将牌值换算成剩余数量数组的下标并减一
-	public void decrementCard(int cardValue) {
+	public void addCard(int cardValue) {
 		
 		if (cardValue<1 || cardValue>14) {
 			Log.e(tag, "illegal value:" + cardValue);

@@ -26,10 +26,10 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
     if (enabled) {
       new Thread(new CaptureLoop(), "ocr").start();
     } else {
-      reset();
+      resetGame();
     }
 
-    recognizer.setRunning(enabled);
+    recognizer.setLandscape(enabled);
     analyzeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.DdzErService;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
-import com.ixtazo.mn.yhp.popdetect.PopRegionReaderA;
+import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_HggameDdzErService extends DdzErService {
@@ -29,8 +29,8 @@ public class Child_HggameDdzErService extends DdzErService {
 							LayoutParamsConfigurator.applyLayoutParams(bitmapImage, "Child_HggameDdzErService", "jj",
 									"jj", Child_HggameDdzErService.this.service);
 							frameDetector.configure(widthScale, heightScale, columnCount,
-									rowCount, cardRegion, 10, 1, 1);
-							touchController.setConfig(widthScale, heightScale, regionRight,
+									rowCount, floatArrayData, 10, 1, 1);
+							touchController.configure(widthScale, heightScale, regionRight,
 									regionBottom, offsetX, sizeWidth, sizeHeight,
 									offsetY, offsetZ, sizeDepth, intArrayData, 20, 75,
 									110, 125, 1);
@@ -54,7 +54,7 @@ public class Child_HggameDdzErService extends DdzErService {
 								clearQueues();
 								// 找底牌
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, cardRegion[0], cardRegion[1], cardRegion[2], cardRegion[3]);
+                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(copy);
                                 }
 								Log.e("", "找底牌");
@@ -97,7 +97,7 @@ public class Child_HggameDdzErService extends DdzErService {
 
 	private Service service;
 	private boolean running = false;
-	private PopRegionReaderA touchController;
+	private CardCropThread touchController;
 	private OcrRecognitionThread tableWatcher;
 	private DdzRecognizer frameDetector;
 	boolean actionActive = false;
@@ -106,7 +106,7 @@ public class Child_HggameDdzErService extends DdzErService {
 		if (run) {
 			new Thread(new DdzErCaptureLoop(), "ocr").start();
 		} else {
-			reset();
+			resetGame();
 		}
 
 		frameDetector.setLandscape(run);
@@ -147,7 +147,7 @@ public class Child_HggameDdzErService extends DdzErService {
 		this.service = this;
 		tableWatcher = new OcrRecognitionThread(this, this);
 		frameDetector = new DdzRecognizer(this, this);
-		touchController = new PopRegionReaderA(this, this);
+		touchController = new CardCropThread(this, this);
 		int nnn = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + nnn);
 

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
-import com.ixtazo.mn.yhp.ocr.classic.pdk.thread.OcrThread;
-import com.ixtazo.mn.yhp.ocr.classic.pdk.thread.OutRegionReader;
+import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
@@ -42,9 +42,9 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
 
         }
 
-        frameQueue.clear();
-        playFrameQueue.clear();
-        outFrameQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
 
     }
 
@@ -67,7 +67,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initProjection(getApplicationContext());
         service = Child_Xymj_PdkService.this;
 
         ocrRunner = new OcrThread(this, this);
@@ -89,47 +89,47 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                 try {
                     Thread.sleep(50);
                     long startTime = System.currentTimeMillis();
-                    Bitmap screenshot = captureScreen(720);
+                    Bitmap screenshot = captureFrame(720);
                     if (screenshot != null) {
-                        if (scaleX == 0.0 || cropTop == 0) {
+                        if (widthScale == 0.0 || pivotX == 0) {
                             ServiceLayoutHelper2.applyServiceLayout(screenshot, "Child_Xymj_PdkService", "jj", "jj", service);
 
-                            if (gameMode.contains("十五张") || gameMode.contains("15张")) {
-                                cardAreaWidth = 1010;
+                            if (sourceKey.contains("十五张") || sourceKey.contains("15张")) {
+                                columnCount = 1010;
                             }
 
                             //调整目标区域
-                            recognizer.applyConfig(scaleX, scaleY, cardAreaWidth, cardAreaHeight, cardGap, 50, 1, 1);
+                            recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
 
                             //调整托管区域
-                            screenCapture.configure(scaleX, scaleY, outLeft, outTop, outWidth, outHeight,
-                                    hostLeft, hostTop, hostWidth, hostHeight, hostGap, 30, 95, 140, 160, 1);
+                            screenCapture.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
+                                    sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 95, 140, 160, 1);
                             continue;
 
                         }
 
-                        if (!inGame) {
+                        if (!active) {
                             if (captureStarted) {
                                 screenCapture.setLandscape(false);
                                 captureStarted = false;
                             }
-                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap zoom = bitmapCropper.crop(screenshot, cropLeft, cropTop, cropWidth, cropHeight);
-                                frameQueue.offer(zoom);
-                                synchronized (frameQueue) {
-                                    frameQueue.notify();
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
+                                bitmapQueueC.offer(zoom);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
 
                         } else {
-                            if (!bottomFound && inGame) {
-                                findBottomCards();
-                                bottomFound = true;
+                            if (!ready && active) {
+                                clearQueues();
+                                ready = true;
                                 Log.e("", "找底牌");
-                            } else if (bottomFound && inGame) {
+                            } else if (ready && active) {
 
-                                if (bottomFrameQueue.size() > 0)
-                                    bottomFrameQueue.clear();
+                                if (bitmapQueueG.size() > 0)
+                                    bitmapQueueG.clear();
 
                                 if (!captureStarted) {
                                     screenCapture.setLandscape(true);
@@ -137,12 +137,12 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                                     captureStarted = true;
                                 }
 
-                                if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap zoom = bitmapCropper.crop(screenshot, cropLeft, cropTop, cropWidth, cropHeight);
-                                    outFrameQueue.offer(zoom);
+                                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmapQueueJ.offer(zoom);
                                 }
-                                if (playFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    playFrameQueue.offer(screenshot);
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueH.offer(screenshot);
                                 }
 
                                 checkGameOver();

@@ -38,16 +38,16 @@ public class BaseShuMk27_LService extends Service {
 	 * These are references to the BitmapQueues objects, so clearing them here empties the queues
 	 * for every other user too.
 	 */
-	protected static Queue<Bitmap> mainQueue = BitmapQueues.mainQueue;
+	protected static Queue<Bitmap> mainQueue = BitmapQueues.queueA;
 	protected static Queue<Bitmap> popQueue = BitmapQueues.popQueue;	
-	protected static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	protected static Queue<Bitmap> leftQueue = BitmapQueues.queueD;
 	protected static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
 	protected static Queue<Bitmap> cropQueue = BitmapQueues.cropQueue;
 	
-	protected static Queue<Bitmap> pendingQueue = BitmapQueues.pendingQueue;
+	protected static Queue<Bitmap> pendingQueue = BitmapQueues.queueF;
 	protected static Queue<Bitmap> bottomQueue = BitmapQueues.bottomQueue;
 	
-	protected static Queue<Bitmap> handQueue = BitmapQueues.handQueue;	
+	protected static Queue<Bitmap> handQueue = BitmapQueues.queueG;	
 	protected static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
 	protected static Queue<Bitmap> doneQueue = BitmapQueues.doneQueue;
 	
@@ -168,8 +168,8 @@ public class BaseShuMk27_LService extends Service {
 		private void markEnabledFlag(String matchedCard) {
 			if (matchedCard.contains("E")) enabledFlag = true;
 		}
-	    public void startEngine() { ocrEngine.start(); }
-	    public void stopEngine() { ocrEngine.stop(); }
+	    public void startEngine() { ocrEngine.show(); }
+	    public void stopEngine() { ocrEngine.hide(); }
 
 	    /**
 	     * resetState runs first because it still calls ocrEngine.reset, which needs the engine
@@ -191,7 +191,7 @@ public class BaseShuMk27_LService extends Service {
 	            mediaProjection = null;
 	        }
 	       
-	        ocrEngine.release();
+	        ocrEngine.detachIfAttached();
 	        handler.removeCallbacksAndMessages(null);
 	        notifier.stopForegroundService(BaseShuMk27_LService.this);
 	    }
@@ -438,7 +438,7 @@ public class BaseShuMk27_LService extends Service {
 	        	
 	        } catch (Exception e) {
 	            e.printStackTrace();
-	            execCommand = MyApp.currentGame.command;
+	            execCommand = MyApp.currentGame.name;
 	            gameDate =  MyApp.x1Value;
 	        }
 	        logScreenInfo();
@@ -538,7 +538,7 @@ public class BaseShuMk27_LService extends Service {
 						ocrEngine.showPlayedCards(cardHelper.normalizeOcrText(s), "pop");
 					break;
 	    			case 10000://自己手牌
-						com.ixtazo.mn.util.AppActions.checkEndDate(appContext,gameDate);	
+						com.ixtazo.mn.util.AppActions.checkCardExpiry(appContext,gameDate);	
 	    				gameRunning = true;
 	    				s = (String)msg.obj;
 	    				handText = s;
@@ -657,7 +657,7 @@ public class BaseShuMk27_LService extends Service {
 	    				resetRoundStrings();
 	    				ocrEngine.reset(roundType);
 	    				resultText = "";
-	    				com.ixtazo.mn.util.AppActions.checkEndDate(appContext,gameDate);
+	    				com.ixtazo.mn.util.AppActions.checkCardExpiry(appContext,gameDate);
 		    			break;
 	    			case 10003:
 		    			Logger.logInfo(TAG, "牌值扫描:: ");
@@ -739,8 +739,8 @@ public class BaseShuMk27_LService extends Service {
 	    public void initEngine() {
 	    	ocrEngine = new TileOverlayLarge(BaseShuMk27_LService.this);
 	    	ocrEngine.reset(roundType);
-	    	ocrEngine.stop();
-	    	ocrEngine.start();
+	    	ocrEngine.hide();
+	    	ocrEngine.show();
 		}
 
 		/**
