@@ -41,7 +41,6 @@ public class B_PdkJdSpeService extends LaySanService {
      */
     private int initialCards = 48;
 
-    @Override
     public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
@@ -63,14 +62,14 @@ public class B_PdkJdSpeService extends LaySanService {
                         // 18、19 位时遇到 E 跳过下一位
                         if (length == 18 || length == 19) {
                             for (int i = 0; i < length; i++) {
-                                indexList.add(ocrEngine.toValue(chars[i]));
+                                indexList.add(ocrEngine.toCardValue(chars[i]));
                                 if (chars[i] == 'E') {
                                     i++;
                                 }
                             }
                         } else {
                             for (char ch : chars) {
-                                indexList.add(ocrEngine.toValue(ch));
+                                indexList.add(ocrEngine.toCardValue(ch));
                             }
                         }
                         String cardValue = "";
@@ -121,7 +120,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         char[] chars2 = cardIndex.toCharArray();
                         ArrayList<Integer> indexList2 = new ArrayList<>();
                         for (char ch : chars2) {
-                            indexList2.add(ocrEngine.toValue(ch));
+                            indexList2.add(ocrEngine.toCardValue(ch));
                         }
                         String cardValue2 = "";
                         for (int it : indexList2) {
@@ -143,7 +142,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         char[] playedChars = cardIndex.toCharArray();
                         ArrayList<String> strings = new ArrayList<>();
                         for (char ch : playedChars) {
-                            strings.add(ocrEngine.toName(ch));
+                            strings.add(ocrEngine.toCardName(ch));
                         }
                         String cardValue3 ="";
                         for (String value : strings) {
@@ -189,7 +188,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         handDisplay.resetWithVariant(true, recognizerType);//刷新手牌
                         leftCards.clearTexts();
                         rightCards.resetLabels();//下家出牌区
-                        clearSwipeHistory();
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);
                         break;
                     case 10003:
@@ -217,7 +216,6 @@ public class B_PdkJdSpeService extends LaySanService {
         });
     }
 
-    @Override
     public void updateHand(String str) {
         // Any string containing 'E' is treated as empty, so it can never be taken as a hand.
         if (str.contains("E")) {
@@ -273,7 +271,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void onCardPlayed(String side, String text) {
         // 'E' is removed from the played text before the new-play check.
         text = text.replaceAll("E", "");
@@ -293,7 +290,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // The ignoreFlag check makes repeated calls after the first one no-ops until the next
@@ -313,7 +309,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void checkGameEnd() {
         // Ends the game when the remainder is exactly 0 or below -4. A value from -1 to -4 does
         // not trigger the end check.

@@ -168,7 +168,7 @@ public class B_PdkSir_16Service extends LaySanService {
 						char[] chars1 = content.toCharArray();
 						ArrayList<String> digits1 = new ArrayList<>();
 						for (int i = 0; i < chars1.length; i++) {
-							String dd = ocrEngine.cardLabel(chars1[i]);
+							String dd = ocrEngine.toCardLabel(chars1[i]);
      						digits1.add(dd);
 
 						}
@@ -213,7 +213,7 @@ public class B_PdkSir_16Service extends LaySanService {
 
                         textBuffer = "";
                         hasEmark = false;
-                        endCheckCounter = 0;
+                        pendingCount = 0;
                         enabled = false;
 
                         aliasBuffer = leftBuffer = pendingText = "";

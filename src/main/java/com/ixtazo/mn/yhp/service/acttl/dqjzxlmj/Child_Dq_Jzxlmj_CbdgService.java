@@ -10,9 +10,14 @@ import com.ixtazo.mn.yhp.card.layout.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.worker.cbdg.reader.OcrThread;
 import com.ixtazo.mn.yhp.h.h.reader.OutAreaThread;
-import com.ixtazo.mn.yhp.h.h.reader.SpReader;
+import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
+    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
+    protected static java.util.Queue<Bitmap> bitmapQueueC =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+    protected static java.util.Queue<Bitmap> bitmapQueueH =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
 
     private boolean running=false;
 
@@ -57,7 +62,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
     @Override
     public void onCreate() {
         super.onCreate();
-        initCapture(getApplicationContext());
+        initDisplay(getApplicationContext());
 
         serviceRef=this;
         ocrWorker=new OcrThread(this,this);
@@ -88,7 +93,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                             continue;
                         }
 
-                        if (!ready){
+                        if (!isStarted){
                             if (workerStarted){
                                 outAreaWorker.setLandscape(false);
                                 workerStarted=false;
@@ -101,8 +106,8 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                             }
                             continue;
                         }
-                        if (!busy){
-                            resetState();
+                        if (!isBusy){
+                            clearPartialQueues();
                             onOpponentHandHidden();
                             continue;
                         }
@@ -132,7 +137,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                                 }
                             }
                         }
-                        checkRoundEnd();
+                        checkWin();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
