@@ -171,7 +171,7 @@ public class BaseMp27Service extends Service {
                         // only prevMove keeps the old prevDiscard value.
                         prevMove = prevHand = prevDiscard;
                         cardRenderer.initCards(tableType);
-                        handView.a(true);
+                        handView.setSpringMode(true, 0);
                         discardView.clearTexts();
                         popView.resetLabels();
                         resetHandState();
@@ -283,7 +283,7 @@ public class BaseMp27Service extends Service {
 
                                 Logger.logInfo(logTag, "\u5e95\u724c" + cards);
                             }
-                            handView.a(true);
+                            handView.setSpringMode(true, 0);
                             //刷新出牌面版
                             handView.recordCards(Fstr);
                             //渲染到记牌器
@@ -367,7 +367,7 @@ public class BaseMp27Service extends Service {
                         prevMove = prevPlayed = lastPlayed = "";
                         resetHandState();
                         cardRenderer.initCards(tableType);
-                        handView.a(true);
+                        handView.setSpringMode(true, 0);
                         discardView.clearTexts();
                         popView.resetLabels();
                         // lastCards is only cleared here, not by resetRound.
@@ -412,7 +412,7 @@ public class BaseMp27Service extends Service {
         prevBottom=prevDiscard=prevHand=prevMove=lastMove="";
         resetHandState();
         cardRenderer.initCards(tableType);
-        handView.a(true);
+        handView.setSpringMode(true, 0);
         discardView.clearTexts();
         popView.resetLabels();
     }
