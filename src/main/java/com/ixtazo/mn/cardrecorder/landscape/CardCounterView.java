@@ -237,11 +237,11 @@ public class CardCounterView extends ToggleOverlay {
 					// ClickThrottle limits how often the recorder can be reset.
 					if (ClickThrottle.canReset()) {
 						if (this.serviceName.equals("Child_DtmjLfDdzService")) {
-							((Child_DtmjLfDdzService) service).resetRecorder();
+							((Child_DtmjLfDdzService) service).resetGame();
 						} else if (this.serviceName.equals("Child_Xymj_DdzLfService")) {
-							((Child_Xymj_DdzLfService) service).resetRecorder();
+							((Child_Xymj_DdzLfService) service).resetGame();
 						} else if (this.serviceName.equals("Child_Wl_LfDdzService")) {
-							((Child_Wl_LfDdzService) service).resetRecorder();
+							((Child_Wl_LfDdzService) service).resetGame();
 						}
 						Log.e( logTag, "玩家点击了重置");
 					} else {

@@ -387,9 +387,9 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 			if (event.getX() > leftBorderX && event.getX() < rightBorderX) {
 				if (ClickThrottle.canReset()) {
 					if (serviceName.equals("Child_Xymj_HskuaiService")) {
-						((Child_Xymj_HskuaiService) service).resetCards();
+						((Child_Xymj_HskuaiService) service).resetGame();
 					} else if (serviceName.equals("Child_Wl_HongshiSpeService")) {
-						((Child_Wl_HongshiSpeService) service).resetCards();
+						((Child_Wl_HongshiSpeService) service).resetGame();
 					}
 					Log.e(logTag, "玩家点击了重置");
 				} else {

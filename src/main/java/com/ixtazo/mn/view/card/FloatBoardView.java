@@ -376,7 +376,7 @@ public class FloatBoardView extends ToggleOverlay {
                     // the tap is only logged.
                     if (ClickThrottle.canReset()) {
                         if (serviceName.equals("Child_Dlgj_gjfourService")) {
-                            ((Child_Dlgj_gjfourService) service).restartGame();
+                            ((Child_Dlgj_gjfourService) service).resetGame();
                         }
                         Log.e(TAG, "玩家点击了重置");
                     } else {

@@ -443,15 +443,15 @@ public class CardCounterResetView extends ToggleOverlay {
                     // window is still relaid out below.
                     if (ClickThrottle.canReset()) {
                         if (serviceName.equals("ChildSdDdzService")) {
-                            ((ChildSdDdzService) service).resetCounter();
+                            ((ChildSdDdzService) service).resetGame();
                         } else if (serviceName.equals("ChildLzDdzService")) {
                             ((ChildLzDdzService) service).resetCounter();
                         } else if (serviceName.equals("Child_JxqpHsSdService")) {
-                            ((Child_JxqpHsSdService) service).resetCounter();
+                            ((Child_JxqpHsSdService) service).resetGame();
                         } else if (serviceName.equals("Child_WlDdzWxService")) {
-                            ((Child_WlDdzWxService) service).resetCounter();
+                            ((Child_WlDdzWxService) service).resetGame();
                         } else if (serviceName.equals("Child_Wl_HongshiManService")) {
-                            ((Child_Wl_HongshiManService) service).resetCounter();
+                            ((Child_Wl_HongshiManService) service).resetGame();
                         }
                         Log.e(logTag, "玩家点击了重置");
                     } else {

@@ -413,7 +413,7 @@ public class CardCounterView extends ToggleOverlay {
                         // only logged.
                         if (ClickThrottle.canReset()) {
                             if (serviceName.equals("Child_Wl_WakenSdService")) {
-                                ((Child_Wl_WakenSdService) service).resetCounter();
+                                ((Child_Wl_WakenSdService) service).resetGame();
                             }
                             Logger.writeLog("玩家重置 \n");
                             Log.e(logTag, "玩家点击了重置");

@@ -417,10 +417,10 @@ public class CardCounterView extends ToggleOverlay {
 					if(ClickThrottle.canReset()){
 						if (gameType.equals("Child_GgDdaWx_DdaService")) {
 							Child_GgDdaWx_DdaService service2 = (Child_GgDdaWx_DdaService) service;
-							service2.resetCounter();
+							service2.resetGame();
 						} else if (gameType.equals("Child_Sxlldq_LldqService")) {
 							Child_Sxlldq_LldqService service2 = (Child_Sxlldq_LldqService) service;
-							service2.resetCounter();				
+							service2.resetGame();				
 						}
 						Log.e(logTag, "玩家点击了重置");
 					}else{

@@ -375,7 +375,7 @@ public class TileOverlayView extends OverlayView {
                         if (ClickThrottle.canClick()) {//避免点击过于频繁
 
                             if (gameName.equals("Child_NbmjgNbMkService")) {
-                                ((Child_NbmjgNbMkService) service).resetRecord();
+                                ((Child_NbmjgNbMkService) service).resetAll();
                             } else if (gameName.equals("Child_LymjFhSkfkbMkService")) {
                                 ((Child_LymjFhSkfkbMkService) service).resetRecord();
                             }

@@ -400,10 +400,10 @@ public class CardRecorderDouqiView extends ToggleOverlay {
 					if (ClickThrottle.canReset()) {
 						if (serviceName.equals("Child_DouqiWx_CydgService")) {
 							Child_DouqiWx_CydgService doupa = (Child_DouqiWx_CydgService) service;
-							doupa.resetRecorder();
+							doupa.resetGame();
 						} else if (serviceName.equals("Child_DouqiWx_Cydg1Service")) {
 							Child_DouqiWx_Cydg1Service cydg = (Child_DouqiWx_Cydg1Service) service;
-							cydg.resetRecorder();
+							cydg.resetGame();
 						}
 						Logger.writeLog("玩家重置 \n");
 						Log.e(tag, "玩家点击了重置");

@@ -418,7 +418,7 @@ public class VerticalCardView extends ToggleOverlay {
                         if (serviceName.equals("ChildPdkErService")) {
                             ((ChildPdkErService) this.service).restartRound();
                         }else if(serviceName.equals("Child_Jj_PdkErJsService")){
-                            ((Child_Jj_PdkErJsService) this.service).restartRound();
+                            ((Child_Jj_PdkErJsService) this.service).resetGame();
                         }
                     }
                 }

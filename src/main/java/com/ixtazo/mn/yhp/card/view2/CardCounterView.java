@@ -492,15 +492,15 @@ public class CardCounterView extends GravityOverlayView {
                             if (event.getY() < ytop2) {//切换到横屏
                                 Log.e(tag, "玩家点击了切换到横屏"+ytop2+","+backgroundHeight+"，"+serviceName);
                                 if(serviceName.equals("Child_WlWakenService")) {
-                                    ((Child_WlWakenService) service).switchToHorizontal();
+                                    ((Child_WlWakenService) service).switchToLandscape();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengService")) {
-                                    ((Child_Xlsxmj_WakengService) service).switchToHorizontal();
+                                    ((Child_Xlsxmj_WakengService) service).switchToLandscape();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengSirenService")) {
-                                    ((Child_Xlsxmj_WakengSirenService) service).switchToHorizontal();
+                                    ((Child_Xlsxmj_WakengSirenService) service).switchToLandscape();
                                 }else if(serviceName.equals("Child_FeiyDdz_PdkSrService")){
-                                    ((Child_FeiyDdz_PdkSrService) service).switchToHorizontal();
+                                    ((Child_FeiyDdz_PdkSrService) service).switchToLandscape();
                                 }else if(serviceName.equals("Child_Wl_WakenSiService")) {
-                                    ((Child_Wl_WakenSiService) service).switchToHorizontal();
+                                    ((Child_Wl_WakenSiService) service).switchToLandscape();
                                 }
                             }
                             if (event.getY() > ytop) {//左右角切换

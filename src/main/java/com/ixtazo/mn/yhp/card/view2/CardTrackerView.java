@@ -414,15 +414,15 @@ public class CardTrackerView extends ToggleOverlay {
                             if (event.getX() > xright) {//切换到竖屏
                                 Log.e(tag, "玩家点击了切换到竖屏"+xright+","+backgroundWidth+"，"+serviceName);
                                 if(serviceName.equals("Child_WlWakenService")) {
-                                    ((Child_WlWakenService) service).switchToVertical();
+                                    ((Child_WlWakenService) service).switchToPortrait();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengService")) {
-                                    ((Child_Xlsxmj_WakengService) service).switchToVertical();
+                                    ((Child_Xlsxmj_WakengService) service).switchToPortrait();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengSirenService")) {
-                                    ((Child_Xlsxmj_WakengSirenService) service).switchToVertical();
+                                    ((Child_Xlsxmj_WakengSirenService) service).switchToPortrait();
                                 }else if(serviceName.equals("Child_FeiyDdz_PdkSrService")){
-                                    ((Child_FeiyDdz_PdkSrService) service).switchToVertical();
+                                    ((Child_FeiyDdz_PdkSrService) service).switchToPortrait();
                                 }else if(serviceName.equals("Child_Wl_WakenSiService")) {
-                                    ((Child_Wl_WakenSiService) service).switchToVertical();
+                                    ((Child_Wl_WakenSiService) service).switchToPortrait();
                                 }
 
                             }
@@ -432,15 +432,15 @@ public class CardTrackerView extends ToggleOverlay {
                                 // reset reaches the service.
                                 if(ClickThrottle.canReset()) {
                                     if (serviceName.equals("Child_WlWakenService")) {
-                                        ((Child_WlWakenService) service).resetCounter();
+                                        ((Child_WlWakenService) service).resetGame();
                                     } else if (serviceName.equals("Child_Xlsxmj_WakengService")) {
-                                        ((Child_Xlsxmj_WakengService) service).resetCounter();
+                                        ((Child_Xlsxmj_WakengService) service).resetGame();
                                     } else if (serviceName.equals("Child_Xlsxmj_WakengSirenService")) {
-                                        ((Child_Xlsxmj_WakengSirenService) service).resetCounter();
+                                        ((Child_Xlsxmj_WakengSirenService) service).resetGame();
                                     } else if (serviceName.equals("Child_FeiyDdz_PdkSrService")) {
-                                        ((Child_FeiyDdz_PdkSrService) service).resetCounter();
+                                        ((Child_FeiyDdz_PdkSrService) service).resetGame();
                                     } else if (serviceName.equals("Child_Wl_WakenSiService")) {
-                                        ((Child_Wl_WakenSiService) service).resetCounter();
+                                        ((Child_Wl_WakenSiService) service).resetGame();
                                     }
                                     Log.e(tag, "玩家点击了重置");
                                 }else {

@@ -361,11 +361,11 @@ public class CardPanelView extends ToggleOverlay {
 					// Otherwise the tap is only logged.
 					if (ClickThrottle.canReset()) {
 						if (playerType.equals("Child_WlSandaiService")) {
-							((Child_WlSandaiService) service).resetTally();
+							((Child_WlSandaiService) service).resetGame();
 						} else if (playerType.equals("Child_Xlsxmj_SandaiService")) {
-							((Child_Xlsxmj_SandaiService) service).resetTally();
+							((Child_Xlsxmj_SandaiService) service).resetGame();
 						} else if (playerType.equals("Child_Xymj_SandaiService")) {
-							((Child_Xymj_SandaiService) service).resetTally();
+							((Child_Xymj_SandaiService) service).resetGame();
 						}
 						Log.e(tag, "玩家点击了重置");
 					} else {

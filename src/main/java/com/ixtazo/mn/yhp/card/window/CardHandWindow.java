@@ -313,9 +313,9 @@ public class CardHandWindow extends ToggleOverlay {
                         if (event.getX() > restartLeftX && event.getX() < restartRightX) {
                             if (ClickThrottle.canReset()) {
                                 if (serviceName.equals("Child_Dlbh_wfbhService")){
-                                    ((Child_Dlbh_wfbhService) service).resetCounter();
+                                    ((Child_Dlbh_wfbhService) service).resetGame();
                                 }else if (serviceName.equals("Child_WlBh_wfService")){
-                                    ((Child_WlBh_wfService) service).resetCounter();
+                                    ((Child_WlBh_wfService) service).resetGame();
                                 }
                                 Log.e(logTag, "玩家点击了重置");
                             } else {

@@ -755,7 +755,7 @@ public class CardRecorderView extends ToggleOverlay {
 						if (serviceName.equals("Child_JjDdzService")) {
 							((Child_JjDdzService) service).resetGame();
 						} else if (serviceName.equals("ChildHlDdzService")) {
-							((ChildHlDdzService) service).resetGame();
+							((ChildHlDdzService) service).restartRound();
 						} else if (serviceName.equals("ChildWxhlDdzService")) {
 							((ChildWxhlDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_TyDdzService")) {

@@ -528,226 +528,226 @@ public class CardRecorderView extends GravityOverlayView {
                                                 ((Child_JxqpPdkService) this.service).switchToLandscape();
 
                             } else if (serviceName.equals("Child_QsPdkWxService")) {
-                                    ((Child_QsPdkWxService) this.service).requestLandscape();
+                                    ((Child_QsPdkWxService) this.service).switchToLandscape();
 
                             } else if (serviceName.equals("Child_QsPdkErWxService")) {
-                                 ((Child_QsPdkErWxService) this.service).requestLandscape();
+                                 ((Child_QsPdkErWxService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_WlZlmzService")) {
-                                 ((Child_WlZlmzService) this.service).requestLandscape();
+                                 ((Child_WlZlmzService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_WlPdkErService")) {
-                                ((Child_WlPdkErService) this.service).requestLandscape();
+                                ((Child_WlPdkErService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_BflyqpPdkService")) {
-                                ((Child_BflyqpPdkService) this.service).requestLandscape();
+                                ((Child_BflyqpPdkService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_BflyqpPdkErService")) {
-                                ((Child_BflyqpPdkErService) this.service).requestLandscape();
+                                ((Child_BflyqpPdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_BbmjPdkErService")) {
-                                ((Child_BbmjPdkErService) this.service).requestLandscape();
+                                ((Child_BbmjPdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_ZlmzErService")) {
-                                ((Child_Xlsxmj_ZlmzErService) this.service).requestLandscape();
+                                ((Child_Xlsxmj_ZlmzErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_ZlmzService")) {
-                                ((Child_Xlsxmj_ZlmzService) this.service).requestLandscape();
+                                ((Child_Xlsxmj_ZlmzService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_PdkService")) {
-                                ((Child_Xlsxmj_PdkService) this.service).requestLandscape();
+                                ((Child_Xlsxmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_PdkErService")) {
-                                ((Child_Xlsxmj_PdkErService) this.service).requestLandscape();
+                                ((Child_Xlsxmj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Qmnmgmj_PdkService")) {
-                                ((Child_Qmnmgmj_PdkService) this.service).requestLandscape();
+                                ((Child_Qmnmgmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_PdkService")) {
-                                ((Child_Zhongzhi_PdkService) this.service).requestLandscape();
+                                ((Child_Zhongzhi_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_Sr_PdkService")) {
-                                ((Child_Zhongzhi_Sr_PdkService) this.service).requestLandscape();
+                                ((Child_Zhongzhi_Sr_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_Sr_PdkErService")) {
-                                ((Child_Zhongzhi_Sr_PdkErService) this.service).requestLandscape();
+                                ((Child_Zhongzhi_Sr_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_TyDdzWx_PdkService")) {
-                                ((Child_TyDdzWx_PdkService) this.service).requestLandscape();
+                                ((Child_TyDdzWx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xymj_PdkService")) {
-                                ((Child_Xymj_PdkService) this.service).requestLandscape();
+                                ((Child_Xymj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_DlPdkErService")) {
-                                ((Child_DlPdkErService) this.service).requestLandscape();
+                                ((Child_DlPdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_WxTtDdz_PdkService")) {
-                                ((Child_WxTtDdz_PdkService) this.service).requestLandscape();
+                                ((Child_WxTtDdz_PdkService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Dtmj_PdkErService")) {
-                                ((Child_Dtmj_PdkErService) this.service).requestLandscape();
+                                ((Child_Dtmj_PdkErService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Jxqp_PdkErService")) {
-                                    ((Child_Jxqp_PdkErService) this.service).requestLandscape();
+                                    ((Child_Jxqp_PdkErService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Qlmj_PdkService")) {
-                                ((Child_Qlmj_PdkService) this.service).requestLandscape();
+                                ((Child_Qlmj_PdkService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Qlmj_PdkErService")) {
-                                ((Child_Qlmj_PdkErService) this.service).requestLandscape();
+                                ((Child_Qlmj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Youlemj_PdkService")) {
-                                ((Child_Youlemj_PdkService) this.service).requestLandscape();
+                                ((Child_Youlemj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Youlemj_PdkErService")) {
-                                ((Child_Youlemj_PdkErService) this.service).requestLandscape();
+                                ((Child_Youlemj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xmscmj_PdkService")) {
-                                ((Child_Xmscmj_PdkService) this.service).requestLandscape();
+                                ((Child_Xmscmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_Jx_PdkErService")) {
-                                ((Child_Zhongzhi_Jx_PdkErService) this.service).requestLandscape();
+                                ((Child_Zhongzhi_Jx_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xxcnmj_PdkService")) {
-                                ((Child_Xxcnmj_PdkService) this.service).requestLandscape();
+                                ((Child_Xxcnmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Bbzj_Lh_PdkService")) {
-                                ((Child_Bbzj_Lh_PdkService) this.service).requestLandscape();
+                                ((Child_Bbzj_Lh_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_JiuleWx_PdkService")) {
-                                ((Child_JiuleWx_PdkService) this.service).requestLandscape();
+                                ((Child_JiuleWx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zjpdk_PdkService")) {
-                                ((Child_Zjpdk_PdkService) this.service).requestLandscape();
+                                ((Child_Zjpdk_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_GegePdkwx_PdkService")) {
-                                ((Child_GegePdkwx_PdkService) this.service).requestLandscape();
+                                ((Child_GegePdkwx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Bjd_PdkService")) {
-                                ((Child_Bjd_PdkService) this.service).requestLandscape();
+                                ((Child_Bjd_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xmscmj_PdkErService")) {
-                                ((Child_Xmscmj_PdkErService) this.service).requestLandscape();
+                                ((Child_Xmscmj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_hlgc_PdkService")) {
-                                ((Child_hlgc_PdkService) this.service).requestLandscape();
+                                ((Child_hlgc_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Rrytmj_PdkService")) {
-                                ((Child_Rrytmj_PdkService) this.service).requestLandscape();
+                                ((Child_Rrytmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Bjdmjq_PdkService")) {
-                                ((Child_Bjdmjq_PdkService) this.service).requestLandscape();
+                                ((Child_Bjdmjq_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Hzmj_PdkService")) {
-                                ((Child_Hzmj_PdkService) this.service).requestLandscape();
+                                ((Child_Hzmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Yylsmj_LmzService")) {
-                                ((Child_Yylsmj_LmzService) this.service).requestLandscape();
+                                ((Child_Yylsmj_LmzService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_hnxhpmj_PdkService")) {
-                                ((Child_hnxhpmj_PdkService) this.service).requestLandscape();
+                                ((Child_hnxhpmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_pphyzp_PdkService")) {
-                                ((Child_pphyzp_PdkService) this.service).requestLandscape();
+                                ((Child_pphyzp_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Ttkxfjmj_PdkService")) {
-                                ((Child_Ttkxfjmj_PdkService) this.service).requestLandscape();
+                                ((Child_Ttkxfjmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Mddmj_PdkService")) {
-                                ((Child_Mddmj_PdkService) this.service).requestLandscape();
+                                ((Child_Mddmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zjyx_PdkService")) {
-                                ((Child_Zjyx_PdkService) this.service).requestLandscape();
+                                ((Child_Zjyx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xmscmj_PdkEr1Service")) {
-                                ((Child_Xmscmj_PdkEr1Service) this.service).requestLandscape();
+                                ((Child_Xmscmj_PdkEr1Service) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Qq_PdkService")) {
-                                ((Child_Qq_PdkService) this.service).requestLandscape();
+                                ((Child_Qq_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xymj_PdkErService")) {
-                                ((Child_Xymj_PdkErService) this.service).requestLandscape();
+                                ((Child_Xymj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_qspdk_PdkService")) {
-                                ((Child_qspdk_PdkService) this.service).requestLandscape();
+                                ((Child_qspdk_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_KxpdkWx_PdkService")) {
-                                ((Child_KxpdkWx_PdkService) this.service).requestLandscape();
+                                ((Child_KxpdkWx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Wl_PdkSirService")) {
-                                ((Child_Wl_PdkSirService) this.service).requestLandscapeSwitch();
+                                ((Child_Wl_PdkSirService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_ZzGnqWx_PdkService")) {
-                                ((Child_ZzGnqWx_PdkService) this.service).requestLandscape();
+                                ((Child_ZzGnqWx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Hjd_PdkService")) {
-                                ((Child_Hjd_PdkService) this.service).requestLandscape();
+                                ((Child_Hjd_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Lyscmj_PdkService")) {
-                                ((Child_Lyscmj_PdkService) this.service).requestLandscape();
+                                ((Child_Lyscmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Wl_ZsyService")) {
-                                ((Child_Wl_ZsyService) this.service).requestLandscape();
+                                ((Child_Wl_ZsyService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Szmj_PdkService"))
                             {
-                                ((Child_Szmj_PdkService) this.service).onLandscapeRequested();
+                                ((Child_Szmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Bjdwx_PdkService"))
                             {
-                                ((Child_Bjdwx_PdkService) this.service).requestLandscape();
+                                ((Child_Bjdwx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Syqhdmj_PdkService"))
                             {
-                                ((Child_Syqhdmj_PdkService) this.service).requestLandscape();
+                                ((Child_Syqhdmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Pppdk_PdkService"))
                             {
-                                ((Child_Pppdk_PdkService) this.service).requestLandscape();
+                                ((Child_Pppdk_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_PdkErService"))
                             {
-                                ((Child_Zhongzhi_PdkErService) this.service).requestLandscape();
+                                ((Child_Zhongzhi_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Dymj_PdkService"))
                             {
-                                ((Child_Dymj_PdkService) this.service).requestLandscape();
+                                ((Child_Dymj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Wyiqp_PdkService"))
                             {
-                                ((Child_Wyiqp_PdkService) this.service).requestLandscape();
+                                ((Child_Wyiqp_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlhnphz_PdkErService"))
                             {
-                                ((Child_Xlhnphz_PdkErService) this.service).requestLandscape();
+                                ((Child_Xlhnphz_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlhnphz_PdkService"))
                             {
-                                ((Child_Xlhnphz_PdkService) this.service).requestLandscape();
+                                ((Child_Xlhnphz_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_FeiyDdz_PdkSrService"))
                             {
-                                ((Child_FeiyDdz_PdkSrService) this.service).requestLandscapeSwitch();
+                                ((Child_FeiyDdz_PdkSrService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Wl_PdkService"))
                             {
-                                ((Child_Wl_PdkService) this.service).requestLandscape();
+                                ((Child_Wl_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Baxixx_PdkService"))
                             {
-                                ((Child_Baxixx_PdkService) this.service).requestLandscapeSwitch();
+                                ((Child_Baxixx_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Wl_ZlmzErService"))
                             {
-                                ((Child_Wl_ZlmzErService) this.service).requestLandscape();
+                                ((Child_Wl_ZlmzErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Wx_BfPdkService"))
                             {
-                                ((Child_Wx_BfPdkService) this.service).requestLandscape();
+                                ((Child_Wx_BfPdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("C_Xianyi_PdkService"))
                             {
-                                ((C_Xianyi_PdkService) this.service).requestLandscape();
+                                ((C_Xianyi_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("ChildWxhlPdkService")){
-                                ((ChildWxhlPdkService) this.service).requestLandscape();
+                                ((ChildWxhlPdkService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Dq_Jzxlmj_PdkService")){
-                            ((Child_Dq_Jzxlmj_PdkService) this.service).requestLandscape();
+                            ((Child_Dq_Jzxlmj_PdkService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Dq_Jzxlmj_Pdk2Service")) {
-                                ((Child_Dq_Jzxlmj_Pdk2Service) this.service).requestLandscape();
+                                ((Child_Dq_Jzxlmj_Pdk2Service) this.service).switchToLandscape();
                             }
 
                         }

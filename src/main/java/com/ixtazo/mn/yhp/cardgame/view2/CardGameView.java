@@ -450,13 +450,13 @@ public class CardGameView extends ToggleOverlay {
                         // logged.
                         if(ClickThrottle.canReset()){
                             if (serviceName.equals("Child_Dtpq_ZgzService")) {
-                                ((Child_Dtpq_ZgzService) service).reset();
+                                ((Child_Dtpq_ZgzService) service).resetGame();
                             }else if(serviceName.equals("Child_Jzyl_ZgzService")){
                                 ((Child_Jzyl_ZgzService) service).reset();
                             }else if(serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                                ((Child_Dtmj_ZgzWrService) service).reset();
+                                ((Child_Dtmj_ZgzWrService) service).resetGame();
                             }else if(serviceName.equals("Child_Wyiqp_ZgzService")) {
-                                ((Child_Wyiqp_ZgzService) service).reset();
+                                ((Child_Wyiqp_ZgzService) service).resetGame();
                             }
                             Logger.writeLog("玩家重置 \n");
                             Log.e(className22, "玩家点击了重置");

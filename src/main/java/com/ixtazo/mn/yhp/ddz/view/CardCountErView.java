@@ -375,7 +375,7 @@ public class CardCountErView extends BottomFloatView {
                         if (event.getY() < resetY) {
                             if (gameName.equals("Child_BfedyDdzService")) {
                                 Child_BfedyDdzErService childBfedyDdzErService = (Child_BfedyDdzErService) service;
-                                childBfedyDdzErService.restart();
+                                childBfedyDdzErService.resetGame();
                             }
                             Log.e(logTag, "玩家点击了重置");
                         }

@@ -377,10 +377,10 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
                         if (event.getY() < resetY) {
                             if (gameName.equals("Child_BfedyDdzService")) {
                                 Child_BfedyDdzService childBfedyDdzService = (Child_BfedyDdzService) service;
-                                childBfedyDdzService.restart();
+                                childBfedyDdzService.resetGame();
                             }else if (gameName.equals("Child_BfedyDdz3Service")) {
                                 Child_BfedyDdz3Service childBfedyDdzService3 = (Child_BfedyDdz3Service) service;
-                                childBfedyDdzService3.restart();
+                                childBfedyDdzService3.resetGame();
                             }
                             Log.e(logTag, "玩家点击了重置");
                         }

@@ -399,7 +399,7 @@ public class CardCounterView extends ToggleOverlay {
                     if (ClickThrottle.canReset()) {
                         if (serviceName.equals("Child_GzService")) {
                             Child_GzService sdid = (Child_GzService) this.service;
-                            sdid.reset();
+                            sdid.resetGame();
                         }
                         Log.e(tag, "玩家点击了重置");
                     } else {

@@ -440,7 +440,7 @@ public class HggameTileView extends ToggleOverlay {
 					if (ClickThrottle.canReset()) {
 						// 玩家是1状态时点清零
 						if (this.gameName.equals("Child_HggameGpErService")) {
-							((Child_HggameGpErService) service).resetCounter();
+							((Child_HggameGpErService) service).resetGame();
 						}
 						Log.e(this.className, "玩家点击了重置");
 					} else {

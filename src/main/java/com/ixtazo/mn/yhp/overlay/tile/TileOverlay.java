@@ -433,19 +433,19 @@ public class TileOverlay extends BottomFloatView {
                     // Unmatched names still log.
                     if (serviceClassName.equals("Child_NbmjgNbMkService")) {
                         Child_NbmjgNbMkService child_nbmjgnb = (Child_NbmjgNbMkService) this.service;
-                        child_nbmjgnb.reset();
+                        child_nbmjgnb.resetAll();
                     } else if (serviceClassName.equals("Child_LymjFhSkfkbMkService")) {
                         Child_LymjFhSkfkbMkService child_lymkfk = (Child_LymjFhSkfkbMkService) this.service;
                         child_lymkfk.reset();
                     } else if (serviceClassName.equals("Child_NbmjgNbskService")) {
                         Child_NbmjgNbskService child_nbmjgnbsk = (Child_NbmjgNbskService) this.service;
-                        child_nbmjgnbsk.reset();
+                        child_nbmjgnbsk.resetAll();
                     } else if (serviceClassName.equals("Child_NbmjgNbFhbSkService")) {
                         Child_NbmjgNbFhbSkService child_nbmjgnbfhbsk = (Child_NbmjgNbFhbSkService) this.service;
-                        child_nbmjgnbfhbsk.reset();
+                        child_nbmjgnbfhbsk.resetAll();
                     } else if (serviceClassName.equals("Child_NbmjgNbFhbMkService")) {
                         Child_NbmjgNbFhbMkService child_nbmjgnbfhbmk = (Child_NbmjgNbFhbMkService) this.service;
-                        child_nbmjgnbfhbmk.reset();
+                        child_nbmjgnbfhbmk.resetAll();
                     }
                     Log.e(logTag, "玩家点击了重置");
                 }

@@ -443,13 +443,13 @@ public class PortraitCardView extends ToggleOverlay {
 
                         if (serviceName.equals("Child_Wl_HongshiService")) {
                             Child_Wl_HongshiService service2 = (Child_Wl_HongshiService) service;
-                            service2.resetRecorder();
+                            service2.resetGame();
                         } else if (serviceName.equals("Child_JxqpHsSdService")) {
                             Child_JxqpHsSdService service2 = (Child_JxqpHsSdService) service;
-                            service2.resetRecorder();
+                            service2.resetGame();
                         } else if (serviceName.equals("Child_Xymj_HsSdService")) {
                             Child_Xymj_HsSdService service2 = (Child_Xymj_HsSdService) service;
-                            service2.resetRecorder();
+                            service2.resetGame();
                         }
 
                         Log.e(tag, "玩家点击了重置");

@@ -337,7 +337,7 @@ public class CardCounterView extends ToggleOverlay {
                         if (event.getX() > x1 && event.getX() < x2) {
                             if (ClickThrottle.canReset()) {
                                 if (serviceName.equals("Child_Wl_CtService")) {
-                                    ((com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_CtService) this.service).resetCards();
+                                    ((com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_CtService) this.service).resetGame();
                                 }
                                 Log.e(this.className3, "玩家点击了重置");
                             }else{

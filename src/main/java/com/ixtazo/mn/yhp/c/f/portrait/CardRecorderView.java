@@ -334,11 +334,11 @@ public class CardRecorderView extends ToggleOverlay
 				if (ClickThrottle.canReset())
 				{
 					if(serviceName.equals("Child_Wl_CddService")){
-						((Child_Wl_CddService) service).resetRecorder();
+						((Child_Wl_CddService) service).resetGame();
 					}else if(serviceName.equals("Child_Wl_AsService")){
-						((Child_Wl_AsService) service).resetRecorder();
+						((Child_Wl_AsService) service).resetGame();
 					}else if(serviceName.equals("Child_Wl_CddErService")){
-						((Child_Wl_CddErService) service).resetRecorder();
+						((Child_Wl_CddErService) service).resetGame();
 					}
 					Log.e(this.tag, "玩家点击了重置");
 				}

@@ -363,7 +363,7 @@ public class CardRecorderCnmjView extends ToggleOverlay {
 					if (ClickThrottle.canReset()) {
 						if (serviceName.equals("Child_Cnmj_PyErService")) {
 							Child_Cnmj_PyErService cnmj_24 = (Child_Cnmj_PyErService) service;
-							cnmj_24.resetRecorder();
+							cnmj_24.resetGame();
 						}
 						Log.e(tag, "玩家点击了重置");
 					} else {

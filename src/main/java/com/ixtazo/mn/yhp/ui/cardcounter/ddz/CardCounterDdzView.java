@@ -439,16 +439,16 @@ public class CardCounterDdzView extends ToggleOverlay {
 				if (ClickThrottle.canReset()) {
 					if (this.serviceName.equals("Child_Wlddz_GdyService")) {
 						Child_Wlddz_GdyService service3 = (Child_Wlddz_GdyService) service;
-						service3.resetCounter();
+						service3.resetGame();
 					}else if (this.serviceName.equals("Child_Bfgdywx_GdyService")){
 						Child_Bfgdywx_GdyService service3 = (Child_Bfgdywx_GdyService) service;
-						service3.resetCounter();
+						service3.resetGame();
 					}else if (this.serviceName.equals("Child_GdyService")){
 						Child_GdyService service3 = (Child_GdyService) service;
-						service3.resetCounter();
+						service3.resetGame();
 					}else if (this.serviceName.equals("Child_JJ_GdyService")){
 						Child_JJ_GdyService service3 = (Child_JJ_GdyService) service;
-						service3.resetCounter();
+						service3.resetGame();
 					}
 					Log.e(logTag,  "玩家点击了重置");
 				} else {
