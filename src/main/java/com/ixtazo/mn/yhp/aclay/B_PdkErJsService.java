@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import android.content.res.Configuration;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -372,6 +373,25 @@ public class B_PdkErJsService extends LaySanService {
     /** 手牌已识别时为 true，识别线程据此判断 */
     public boolean isRunning() {
         return isActive();
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToPortrait() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重开一局 */
+    public void restartRound() {
+        resetGame();
     }
 
     @Override

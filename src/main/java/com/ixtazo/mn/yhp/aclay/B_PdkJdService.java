@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import android.content.res.Configuration;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -427,6 +428,23 @@ public class B_PdkJdService extends LaySanService {
         handler.removeCallbacksAndMessages(null);
 
         notifier.unregister(this);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** ocr9 的识别结果：手牌 */
+    public void handleSelfCode(String code) {
+        onResult(code);
+    }
+
+    /** ocr9 的识别结果：出牌 */
+    public void handleSideCode(String side, String code) {
+        onResult(side, code);
     }
 
     @Override

@@ -93,11 +93,11 @@ public class PdkLayout {
         // Order is positional: BigW at index 2 and BigH at index 3, as the log reads them.
         int[] ChildxymjInes = {originalX, originalY, BigW, BigH, cSpeed, holdSpeed, dianshu};
         if (className.equals("Child_Wl_PdkSirService")) {
-            ((Child_Wl_PdkSirService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Wl_PdkSirService) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_FeiyDdz_PdkSrService")) {
-            ((Child_FeiyDdz_PdkSrService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_FeiyDdz_PdkSrService) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         }

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
@@ -46,6 +47,32 @@ public class B_PdkSir13Service extends LaySanService {
     /** 识别线程找到底牌区域时打开 */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscapeSwitch() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToHorizontal() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToVertical() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重置记牌 */
+    public void resetCounter() {
+        resetGame();
     }
 
     @Override

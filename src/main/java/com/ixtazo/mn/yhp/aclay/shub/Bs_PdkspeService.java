@@ -90,7 +90,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                     }
                     case 10001: {//牌出了几张
                         String o = (String) msg.obj;
-                        // msg.obj is "side,cards" as built by onCardPlayed. Only the text after
+                        // msg.obj is "side,cards" as built by handleRegionCards. Only the text after
                         // the first comma is counted, and the side before it is used for the
                         // player view.
                         String d = o.substring(o.indexOf(",") + 1);
@@ -188,7 +188,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         hasExtraMarker = false;
                         armed = true;
                         tracking = true;
-                        // codeText takes rightMatch here. After that, onHandUpdate reports an
+                        // codeText takes rightMatch here. After that, handleSelfCards reports an
                         // update only for text that differs from it.
                         lastMatch = rightMatch;
                         codeText = lastMatch;
@@ -208,7 +208,7 @@ public class Bs_PdkspeService extends LaySanShubService {
 
 
 
-    public void onHandUpdate(String cleanText) {
+    public void handleSelfCards(String cleanText) {
         boolean ready = false;
         // the hand counts as changed only after the same text was seen on consecutive frames
         if (cleanText.length() == matchCount && cleanText.length() > 0) {
@@ -253,7 +253,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void onCardPlayed(String dest,String line) {
+    public void handleRegionCards(String dest,String line) {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
@@ -399,6 +399,11 @@ public class Bs_PdkspeService extends LaySanShubService {
         notificationFactory.remove(this);
     }
 
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isReady() {
+        return isActive();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

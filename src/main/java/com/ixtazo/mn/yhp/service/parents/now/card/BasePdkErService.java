@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.parents.now.card;
 
+import android.content.res.Configuration;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -387,6 +388,25 @@ if(projectionManager!=null){
         AppActions.reportGameRun(execCommand,this, MyApp.currentGameId);
     }
     private  String execCommand,gameDate;
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToPortrait() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重开一局 */
+    public void restartRound() {
+        resetGameState();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.parents.now.card;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
@@ -438,6 +439,18 @@ public class CardRecognitionService extends Service {
         notificationHelper = new ForegroundNotifier();
         startForeground(1879, notificationHelper.buildNotification(this));
         AppActions.reportGameRun(execTag, this, MyApp.currentGameId);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 重启记牌时由 ServiceResetter 调用 */
+    public void resetGame() {
+        resetAll();
     }
 
     @Override
