@@ -449,21 +449,26 @@ public class B_PdkErPopService extends LaySanService {
 
 	/** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
 	public void switchToLandscape() {
-	    Configuration config = new Configuration(getResources().getConfiguration());
-	    config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-	    onConfigurationChanged(config);
+		Configuration config = new Configuration(getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		onConfigurationChanged(config);
 	}
 
 	/** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
 	public void switchToPortrait() {
-	    Configuration config = new Configuration(getResources().getConfiguration());
-	    config.orientation = Configuration.ORIENTATION_PORTRAIT;
-	    onConfigurationChanged(config);
+		Configuration config = new Configuration(getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_PORTRAIT;
+		onConfigurationChanged(config);
 	}
 
 	/** 悬浮窗点击重置记牌 */
 	public void resetCounter() {
-	    resetRound();
+		resetRound();
+	}
+
+	/** 悬浮窗点击切换横屏 */
+	public void requestLandscape() {
+		switchToLandscape();
 	}
 
 	@Override

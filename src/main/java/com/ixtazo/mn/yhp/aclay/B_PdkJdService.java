@@ -447,6 +447,11 @@ public class B_PdkJdService extends LaySanService {
         onResult(side, code);
     }
 
+    /** GameServiceBridge 的出牌结果 */
+    public void onData(String seat, String cards) {
+        onResult(seat, cards);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");

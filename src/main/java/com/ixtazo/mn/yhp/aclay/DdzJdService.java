@@ -491,6 +491,11 @@ public class DdzJdService extends LaySanService{
         onConfigurationChanged(config);
     }
 
+    /** GameServiceBridge 的出牌结果 */
+    public void onData(String seat, String cards) {
+        onResult(seat, cards);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // The service can only be started; binding throws.

@@ -185,7 +185,7 @@ public class BasePdkErService extends Service {
         }
         return src;
     }
-    public void setRecognitionParams(double virH, double virW,
+    public void applyLayout(double virH, double virW,
                                      float cardShowX, float cardShowY, float cardShowHeight, float cardShowWidth,
                                      float leftBorder, float topBorder, float rightBorder, float rowHeight,
                                      float cardWidth, float cardHeight, float cardGap, float singleHeight,
@@ -404,6 +404,11 @@ if(projectionManager!=null){
 
     /** 悬浮窗点击重开一局 */
     public void restartRound() {
+        resetGameState();
+    }
+
+    /** 重启记牌时由 ServiceResetter 调用 */
+    public void resetGame() {
         resetGameState();
     }
 

@@ -229,7 +229,7 @@ public class CardRecognitionService extends Service {
 
     // The parameter order does not follow the field order (regionY comes before regionX, and the
     // left and right values are interleaved), so callers must match this exact signature.
-    public void configureScan(double widthScale, double heightScale, float virtualHeight, float virtualWidth, float regionY, float regionX, float regionWidth, float regionHeight, float leftRegionX, float cropWidth, float rightRegionY, float leftRegionY, float rightRegionX, float cropHeight, int cropLeft, int cropTop, int[] scanPoints, float[] scanWeights) {
+    public void applyLayout(double widthScale, double heightScale, float virtualHeight, float virtualWidth, float regionY, float regionX, float regionWidth, float regionHeight, float leftRegionX, float cropWidth, float rightRegionY, float leftRegionY, float rightRegionX, float cropHeight, int cropLeft, int cropTop, int[] scanPoints, float[] scanWeights) {
         this.widthScale = widthScale;
         this.heightScale = heightScale;
         this.virtualHeight = virtualHeight;
