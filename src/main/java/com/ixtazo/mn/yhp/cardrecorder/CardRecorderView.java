@@ -451,22 +451,22 @@ public class CardRecorderView extends GravityOverlayView {
                     if (event.getY() < h4) {// 上部区域：切换到横屏
                         Log.e(logTag, "玩家点击了切换到横屏" + h4 + "," + height+"，"+serviceName);
                         if(serviceName.equals("Child_Wlddz_GdyService")){
-                            ((Child_Wlddz_GdyService) service).i();
+                            ((Child_Wlddz_GdyService) service).switchToLandscape();
                         }else if(serviceName.equals("Child_Bfgdywx_GdyService")){
-                            ((Child_Bfgdywx_GdyService) service).i();
+                            ((Child_Bfgdywx_GdyService) service).switchToLandscape();
                         }else if(serviceName.equals("Child_GdyService")){
-                            ((Child_GdyService) service).r();
+                            ((Child_GdyService) service).switchToLandscape();
                         }else if(serviceName.equals("Child_JJ_GdyService")){
-                            ((Child_JJ_GdyService) service).r();
+                            ((Child_JJ_GdyService) service).switchToLandscape();
                         }
                     }
 
                     // 点击底部区域，左右倒换
                     if (event.getY() > h6) {
-                        // Each bottom tap flips sideFlag between 0 and SIDE_RIGHT, with sideWidth
+                        // Each bottom tap flips sideFlag between 0 and screenWidth, with sideWidth
                         // 5 and 3 to match.
                         if (sideFlag == 0) {
-                            sideFlag = SIDE_RIGHT;
+                            sideFlag = screenWidth;
                             sideWidth = 3;
                         } else {
                             sideFlag = 0;

@@ -14,6 +14,11 @@ import com.ixtazo.mn.yhp.capture7.SpCardReader;
 import com.ixtazo.mn.yhp.recognize.worker.hggame.RecognizeThread;
 
 public class Child_HggameSkyA1Service extends B_SrSkyService {
+    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
+    protected static java.util.Queue<Bitmap> bitmapQueueC =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+    protected static java.util.Queue<Bitmap> bitmapQueueH =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
     boolean processing = false;
     private Service appService;
     private SpCardReader frameProcessor;     //扑克识别
@@ -118,7 +123,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                             }
                         } else {
                             if (!isBusy) {
-                                resetState(); //修改游牌标记
+                                clearPartialQueues(); //修改游牌标记
                                 onHandHidden();
                             } else { //下家牌位于桌面上，准备截屏，识别弹窗。
                                 if (isBusy && isStarted) {

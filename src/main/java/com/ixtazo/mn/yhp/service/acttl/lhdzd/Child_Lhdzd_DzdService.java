@@ -13,6 +13,11 @@ import com.ixtazo.mn.yhp.card.sp.ReadOutsThread;
 import com.ixtazo.mn.yhp.card.sp.SpCardReader;
 
 public class Child_Lhdzd_DzdService extends B_DaZhadanService {
+    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
+    protected static java.util.Queue<Bitmap> bitmapQueueC =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+    protected static java.util.Queue<Bitmap> bitmapQueueH =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
     boolean capturing = false;
     private SpCardReader detector;
     private XianyiCardLayoutBean frameAnalyzer;
@@ -60,7 +65,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initProjection(getApplicationContext());
+        initDisplay(getApplicationContext());
         service = this;
         imageProcessor = new OcrWorker(this, this);
         detector = new SpCardReader(this, this);
@@ -78,7 +83,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                 try {
                     Thread.sleep(46L);
                     System.currentTimeMillis();
-                    Bitmap bitmap = captureScreen(720);
+                    Bitmap bitmap = captureBitmap(720);
                     if (bitmap != null) {
                         // Layout not built for this service yet: build it from the frame size
                         if (!frameAnalyzer.getServiceName().equals("Child_Lhdzd_DzdService")) {
@@ -88,7 +93,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                             screenWorker.setConfig(config);
                             continue;
                         }
-                        if (!ready) {
+                        if (!isStarted) {
                             if (capturing) {
                                 screenWorker.setLandscape(false);
                                 capturing = false;
@@ -101,8 +106,8 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                             }
                             continue;
                         }
-                        if (!roundActive) {
-                            resetState();
+                        if (!isBusy) {
+                            clearPartialQueues();
                             onOpponentHidden();
                             continue;
                         }

@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.model.game.layout.cbdg.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
-import com.ixtazo.mn.yhp.vision.siren.reader.SpReader;
+import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 public class Child_Dq_cbdgService extends B_CbdgService {
 
@@ -130,7 +130,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
                                         bitmapQueueF.notify();
                                     }
                                 }
-                                if (remainingCards < FIND_SELECT_HAND_TRIG && bitmapQueueH.size() < 10) {
+                                if (remainingCards < handLimit && bitmapQueueH.size() < 10) {
                                     bitmapQueueH.offer(bmp);
                                 }
                             } else {
@@ -141,7 +141,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
                                     }
                                 }
                             }
-                            checkRoundEnd();
+                            checkWin();
                         }
                     }
                 } catch (Exception e) {
