@@ -585,13 +585,13 @@ public class B_PdkAlsService extends LaySanService {
     }
 
     // 暂停
-    public void pauseComponents() {
+    public void pauseModules() {
 
         roomManager.hide();//房间管理类
     }
 
     // 恢复
-    public void resumeComponents() {
+    public void resumeModules() {
 
         roomManager.show();//房间管理类
     }

@@ -332,13 +332,13 @@ public class B_PdkErJsService extends LaySanService {
         infoPanel.clearText();
     }
 
-    public void hideViews() {
+    public void pauseModules() {
         cardPanel.hide();
         infoPanel.hide();
         recorder.hide();
     }
 
-    public void showViews() {
+    public void resumeModules() {
         cardPanel.show();
         infoPanel.show();
         recorder.show();

@@ -411,11 +411,11 @@ public class B_PdkErPopService extends LaySanService {
 		tableController.clearText();
 	}
 
-	public void hideCardPanel() {
+	public void pauseModules() {
 		tableController.hide();
 	}
 
-	public void showCardPanel() {
+	public void resumeModules() {
 		tableController.show();
 	}
 

@@ -386,14 +386,14 @@ public class B_PdkJdService extends LaySanService {
         rightPlayer.clearText();
     }
 
-    public void onPause() {
+    public void pauseModules() {
         tableView.hide();
         leftPlayer.hide();
         rightPlayer.hide();
         cardRecorder.hide();
     }
 
-    public void onResume() {
+    public void resumeModules() {
         tableView.show();
         leftPlayer.show();
         rightPlayer.show();

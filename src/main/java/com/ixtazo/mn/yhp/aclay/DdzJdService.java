@@ -425,12 +425,12 @@ public class DdzJdService extends LaySanService{
         this.dealerTableView.resetWithVariant(true, this.recognizerType);
         this.overlayHelper.clearText();
     }
-    public void pauseViews() {
+    public void pauseModules() {
         this.dealerTableView.hide();
         this.overlayHelper.hide();
         this.handCardDealer.hide();
     }
-    public void resumeViews() {
+    public void resumeModules() {
         this.dealerTableView.show();
         this.overlayHelper.show();
         this.handCardDealer.show();

@@ -410,14 +410,14 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.resetLabels();
     }
 
-    public void pauseTrackers() {
+    public void pauseModules() {
         handTracker.hide();
         playRecorder.hide();
         discardTracker.hide();
         dealTracker.hide();
     }
 
-    public void resumeTrackers() {
+    public void resumeModules() {
         handTracker.show();
         playRecorder.show();
         discardTracker.show();

@@ -352,14 +352,14 @@ public class B_PdkSirService
     }
 
 
-    public void pausePanels() {
+    public void pauseModules() {
         handPanel.hide();
         outPanel.hide();
         popPanel.hide();
         deck.hide();
     }
 
-    public void resumePanels() {
+    public void resumeModules() {
         handPanel.show();
         outPanel.show();
         popPanel.show();

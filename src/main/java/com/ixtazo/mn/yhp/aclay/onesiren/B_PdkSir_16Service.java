@@ -478,14 +478,14 @@ public class B_PdkSir_16Service extends LaySanService {
 
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         handView.hide();
         playRecorder.hide();
         bombRecorder.hide();
         cardDeck.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         handView.show();
         playRecorder.show();
         bombRecorder.show();
