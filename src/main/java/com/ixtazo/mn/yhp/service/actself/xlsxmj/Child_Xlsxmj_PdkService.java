@@ -124,7 +124,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                     if (widthScale == 0 || pivotX == 0) {
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_Xlsxmj_PdkService"  , "jj"  , "jj" , service);
                         detector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                        recognizer.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
+                        recognizer.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
                         continue;
                     }
 
