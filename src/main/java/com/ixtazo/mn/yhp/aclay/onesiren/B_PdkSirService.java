@@ -396,9 +396,9 @@ public class B_PdkSirService
 
     }
 
-    /** 手牌已识别时为 true，识别线程据此判断 */
+    /** 识别开关：找到底牌区域时由 setEnabled 打开，一局结束时关闭 */
     public boolean isReady() {
-        return isActive();
+        return enabled;
     }
 
     /** 识别线程找到底牌区域时打开 */
