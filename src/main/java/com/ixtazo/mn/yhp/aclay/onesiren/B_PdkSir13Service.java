@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
@@ -38,14 +39,40 @@ public class B_PdkSir13Service extends LaySanService {
     /**
      * The service is only started, never bound. Binding throws.
      */
-    /** 手牌已识别时为 true，识别线程据此判断 */
+    /** 识别开关：找到底牌区域时由 setEnabled 打开，一局结束时关闭 */
     public boolean isReady() {
-        return isActive();
+        return enabled;
     }
 
     /** 识别线程找到底牌区域时打开 */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscapeSwitch() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToHorizontal() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToVertical() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重置记牌 */
+    public void resetCounter() {
+        resetGame();
     }
 
     @Override
@@ -383,14 +410,14 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.resetLabels();
     }
 
-    public void pauseTrackers() {
+    public void pauseModules() {
         handTracker.hide();
         playRecorder.hide();
         discardTracker.hide();
         dealTracker.hide();
     }
 
-    public void resumeTrackers() {
+    public void resumeModules() {
         handTracker.show();
         playRecorder.show();
         discardTracker.show();

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.parents.now.card;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
@@ -228,7 +229,7 @@ public class CardRecognitionService extends Service {
 
     // The parameter order does not follow the field order (regionY comes before regionX, and the
     // left and right values are interleaved), so callers must match this exact signature.
-    public void configureScan(double widthScale, double heightScale, float virtualHeight, float virtualWidth, float regionY, float regionX, float regionWidth, float regionHeight, float leftRegionX, float cropWidth, float rightRegionY, float leftRegionY, float rightRegionX, float cropHeight, int cropLeft, int cropTop, int[] scanPoints, float[] scanWeights) {
+    public void applyLayout(double widthScale, double heightScale, float virtualHeight, float virtualWidth, float regionY, float regionX, float regionWidth, float regionHeight, float leftRegionX, float cropWidth, float rightRegionY, float leftRegionY, float rightRegionX, float cropHeight, int cropLeft, int cropTop, int[] scanPoints, float[] scanWeights) {
         this.widthScale = widthScale;
         this.heightScale = heightScale;
         this.virtualHeight = virtualHeight;
@@ -438,6 +439,18 @@ public class CardRecognitionService extends Service {
         notificationHelper = new ForegroundNotifier();
         startForeground(1879, notificationHelper.buildNotification(this));
         AppActions.reportGameRun(execTag, this, MyApp.currentGameId);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 重启记牌时由 ServiceResetter 调用 */
+    public void resetGame() {
+        resetAll();
     }
 
     @Override
