@@ -354,6 +354,7 @@ public class AccountApi {
                     conn.setRequestProperty("Charset", "UTF-8");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
 

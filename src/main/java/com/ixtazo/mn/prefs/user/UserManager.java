@@ -182,6 +182,7 @@ public class UserManager {
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
 
