@@ -1,6 +1,8 @@
 package com.ixtazo.mn.util.dtools;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ixtazo.mn.download.dialog.DialogUtil;
@@ -26,10 +28,20 @@ public class ToastUtils {
         showLongToastText(message, context);
     }
 
-    public static void showShortToast(String message, Context context) {
+    public static void showShortToast(final String message, final Context context) {
 
         // A null context is ignored silently.
         if (null == context) {
+            return;
+        }
+        // 子线程调用时转到主线程显示
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showShortToast(message, context);
+                }
+            });
             return;
         }
         if (null == shortToast) {
@@ -55,6 +67,15 @@ public class ToastUtils {
     public static void showLongToastText(final String toastMessage, final Context context) {
 
         if (null == context) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showLongToastText(toastMessage, context);
+                }
+            });
             return;
         }
         if (null == longToast) {

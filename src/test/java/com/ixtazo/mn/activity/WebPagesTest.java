@@ -1,0 +1,53 @@
+package com.ixtazo.mn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.ixtazo.mn.R;
+import com.ixtazo.mn.activity.channel.ChannelUrls;
+import com.ixtazo.mn.activity.channel.CoinRecordActivity;
+import com.ixtazo.mn.util.log.DesCipher;
+import com.ixtazo.ocr.activity.app.MyApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.AccountFlow;
+import stubs.backend.BackendServer;
+import stubs.backend.SharedBackend;
+
+/** The user centre's web pages load their address from the config. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SharedBackend.get();
+        AccountFlow.resetUser();
+    }
+
+    @Test
+    public void kefuLoadsTheConfiguredPage() {
+        KefuActivity activity = Robolectric.buildActivity(KefuActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webviewkefu);
+        assertEquals(server.baseUrl() + "/kefu_url", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void coinRecordLoadsTheUsersRecords() throws Exception {
+        AccountFlow.app().getSharedPreferences("userInfo", 0).edit()
+                .putInt("usersid", 3).putString("ukpy1", DesCipher.encrypt("3")).commit();
+        MyApp.userId = 3;
+        CoinRecordActivity activity = Robolectric.buildActivity(CoinRecordActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webview_fxuser);
+        assertEquals(ChannelUrls.coinLog + "?numb=3", shadowOf(web).getLastLoadedUrl());
+        MyApp.userId = 0;
+    }
+}
