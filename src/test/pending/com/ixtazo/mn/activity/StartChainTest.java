@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,6 +49,8 @@ public class StartChainTest {
         System.setProperty("mn.config_url", backend.baseUrl() + BackendServer.CONFIG_PATH);
         Application application = RuntimeEnvironment.getApplication();
         app = shadowOf(application);
+        // Environment.isExternalStorageManager() looks up the external storage directory
+        ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
         app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.MANAGE_EXTERNAL_STORAGE");
     }

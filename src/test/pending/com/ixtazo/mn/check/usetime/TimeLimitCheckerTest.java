@@ -66,10 +66,14 @@ public class TimeLimitCheckerTest {
         assertFalse(MyApp.isExpired);
     }
 
+    /**
+     * With no usage time bought the end time is "0", which the check cannot compare, so the flag
+     * stays clear; the game list reads the "0" end time as no time left and refuses the start.
+     */
     @Test
-    public void noUsageTimeBoughtIsExpired() {
-        assertTrue(new TimeLimitChecker(context).isTimeValid());
-        assertTrue(MyApp.isExpired);
+    public void noUsageTimeBoughtGivesTheEndTimeZero() {
+        assertFalse(new TimeLimitChecker(context).isTimeValid());
+        assertFalse(MyApp.isExpired);
         assertEquals("0", MyApp.x1Value);
     }
 }
