@@ -60,6 +60,7 @@ public class StartChainTest {
         backend.stop();
         System.clearProperty("mn.config_url");
         System.clearProperty("backend.tessdata");
+        MyApp.gameRepository = null;
     }
 
     /** Runs the main looper until the screen starts another activity, at most 20 s. */
