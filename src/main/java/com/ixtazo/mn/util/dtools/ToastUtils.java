@@ -1,6 +1,8 @@
 package com.ixtazo.mn.util.dtools;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ixtazo.mn.download.dialog.DialogUtil;
@@ -26,10 +28,19 @@ public class ToastUtils {
         showLongToastText(message, context);
     }
 
-    public static void showShortToast(String message, Context context) {
+    public static void showShortToast(final String message, final Context context) {
 
         // A null context is ignored silently.
         if (null == context) {
+            return;
+        }
+        // 工作线程（如登录、时长检测失败后的退出）里的提示交给主线程显示
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    showShortToast(message, context);
+                }
+            });
             return;
         }
         if (null == shortToast) {
