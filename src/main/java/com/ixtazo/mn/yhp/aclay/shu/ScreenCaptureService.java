@@ -142,7 +142,7 @@ public class ScreenCaptureService extends Service {
 	protected String fourString = "";
 	protected String threeString = "";
 
-	public void applyLayout(double widthScale, double heightScale, float leftCardX, float leftCardY, float rightCardX,
+	public void setRegionLayout(double widthScale, double heightScale, float leftCardX, float leftCardY, float rightCardX,
 			float rightCardY, float standardX, float standardY, float cardX, float cardY, float outX, float outY, 
 			float leftOutX, float leftOutY, int col, int rows, int[] in, float[] fl) {
 		this.widthScale = widthScale;
@@ -189,7 +189,7 @@ public class ScreenCaptureService extends Service {
 	protected MediaProjection mediaProjection = null;
 	protected VirtualDisplay virtualDisplay = null;
 	protected ImageReader imageReader = null;
-	protected boolean running = false;
+	protected boolean captureStarted = false;
 	
 	
 	

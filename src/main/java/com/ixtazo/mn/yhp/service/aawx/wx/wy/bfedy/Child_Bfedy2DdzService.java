@@ -26,20 +26,20 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
     public void setRunning(Boolean rung) {
         // Only a change of value does anything, so calling twice with the same value starts no
         // second set of threads.
-        if (running != 	rung) {
-            running = 	rung;
-            if (running) {
+        if (captureStarted != 	rung) {
+            captureStarted = 	rung;
+            if (captureStarted) {
                 pauseRecognizer();
             }else {
                 resumeRecognizer();
             }
-            applyRunState(running);
+            applyRunState(captureStarted);
         }
     }
     public void applyRunState(boolean isRunning) {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
-            // loop ends once running is false.
+            // loop ends once captureStarted is false.
             Thread mOcrThread  =   new  Thread(new CaptureLoop(),"ocr");
             mOcrThread.start();
         }else {
@@ -65,23 +65,23 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
         String aa="bbbbb";
-        // Landscape stops capture and portrait starts it. This sets running directly, bypassing
+        // Landscape stops capture and portrait starts it. This sets captureStarted directly, bypassing
         // setRunning's change check and its pause/resume calls, so every portrait change starts
         // another set of threads.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
-            running = false;
+            captureStarted = false;
             aa="aaa";
         }else {
             //当前为竖屏
             bb = 1;
-            running = true;
+            captureStarted = true;
         }
         Log.e("aaa",aa);
         // Receives 0 for landscape and 1 for portrait.
         displayHelper.adjustForOrientation(bb);
-        applyRunState(running);
+        applyRunState(captureStarted);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         }else {
             Log.e("","出错");
         }
-        initHandler(getApplicationContext());
+        initScreenCapture(getApplicationContext());
         serviceContext = this;
         ocrWorker = new OcrWorker(this,this);
         captureWorker = new  CardScanner(this, this);
@@ -103,14 +103,14 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         System.out.println("availableProcessors max=="+cores);
         imageUtil = new ServiceLayoutHelper();
         // Nothing is captured until setRunning(true) or a portrait configuration change.
-        running = false;
+        captureStarted = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The capture loop checks this flag on each pass and exits after its current frame.
-        running = false;
+        captureStarted = false;
         displayHelper.hideBig(this);
         displayHelper.hideSmall(this);
     }
@@ -124,7 +124,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         @Override
         public void run() {
             String str = Thread.currentThread().getName();
-            while(running){
+            while(captureStarted){
                 try{
                     // Paces capture at one frame every 40 ms plus the capture time.
                     Thread.sleep(40);
@@ -166,12 +166,12 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
                                 // A frame is dropped rather than waited on when a queue already
                                 // holds 20, so capture never blocks and each queue holds at most
                                 // 20 bitmaps.
-                                if (preRoundQueue.size() < 20) {
-                                    preRoundQueue.offer(bmp);
+                                if (bitmapQueueA.size() < 20) {
+                                    bitmapQueueA.offer(bmp);
                                     // notify must be called while holding the queue's monitor, and
                                     // it wakes one thread waiting on that queue.
-                                    synchronized (preRoundQueue) {
-                                        preRoundQueue.notify();
+                                    synchronized (bitmapQueueA) {
+                                        bitmapQueueA.notify();
                                     }
                                 }
                             } else {
@@ -180,10 +180,10 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
                                     // bottom-card queue.
                                     clearCaptureQueues();
                                     if (!bottomCardsReady) {
-                                        if (bottomCardQueue.size() < 20) {
-                                            bottomCardQueue.offer(bmp);
-                                            synchronized (bottomCardQueue) {
-                                                bottomCardQueue.notify();
+                                        if (bitmapQueueE.size() < 20) {
+                                            bitmapQueueE.offer(bmp);
+                                            synchronized (bitmapQueueE) {
+                                                bitmapQueueE.notify();
                                             }
                                         }
                                     }
@@ -201,16 +201,16 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
                                         // The round queue and the copy queue get separate bitmaps,
                                         // so their consumers never share one mutable image.
                                         Bitmap copy = bmp.copy(bmp.getConfig(), true);
-                                        if (roundQueue.size() < 20) {
-                                            roundQueue.offer(bmp);
-                                            synchronized (roundQueue) {
-                                                roundQueue.notify();
+                                        if (bitmapQueueF.size() < 20) {
+                                            bitmapQueueF.offer(bmp);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
-                                        if (roundCopyQueue.size() < 20) {
-                                            roundCopyQueue.offer(copy);
-                                            synchronized (roundCopyQueue) {
-                                                roundCopyQueue.notify();
+                                        if (bitmapQueueH.size() < 20) {
+                                            bitmapQueueH.offer(copy);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                         checkEndOfDeal();
@@ -225,7 +225,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
 
                 }catch (Exception e){
                         // Any failure, interruption included, only skips this frame; the loop
-                        // stops only when running becomes false.
+                        // stops only when captureStarted becomes false.
                         e.printStackTrace();
                 }
 

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
 import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
-import com.ixtazo.mn.yhp.ocr11.OcrWorker2;
+import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 
 /**
@@ -19,25 +19,25 @@ import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
     private CardScanner captureWorker;
     private CardOutReader cardWorker;
-    private OcrWorker2 ocrWorker;
+    private OcrWorker ocrWorker;
     private Service serviceContext;
     private WindowHelper displayHelper;
     public void setRunning(Boolean rung) {
         // Only a change of value does anything, so a repeated call starts no extra threads.
-        if (running != 	rung) {
-            running = 	rung;
-            if (running) {
+        if (captureStarted != 	rung) {
+            captureStarted = 	rung;
+            if (captureStarted) {
                 pauseRecognizer();
             }else {
                 resumeRecognizer();
             }
-            applyRunState(running);
+            applyRunState(captureStarted);
         }
     }
     public void applyRunState(boolean isRunning) {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
-            // loop ends once running is false.
+            // loop ends once captureStarted is false.
             Thread mOcrThread  =   new  Thread(new CaptureLoop3(),"ocr");
             mOcrThread.start();
         }else {
@@ -61,22 +61,22 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
         String aa="bbbbb";
-        // Landscape stops capture and portrait starts it. Setting running directly skips
+        // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
         // setRunning's change check, so each portrait change starts another set of threads.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
-            running = false;
+            captureStarted = false;
             aa="aaa";
         }else {
             //当前为竖屏
             bb = 1;
-            running = true;
+            captureStarted = true;
         }
         Log.e("aaa",aa);
         displayHelper.adjustForOrientation(bb);
 
-        applyRunState(running);
+        applyRunState(captureStarted);
     }
 
     @Override
@@ -88,21 +88,21 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         }else {
             Log.e("","出错");
         }
-        initHandler(getApplicationContext());
+        initScreenCapture(getApplicationContext());
         serviceContext = this;
-        ocrWorker = new OcrWorker2(this,this);
+        ocrWorker = new OcrWorker(this,this);
         captureWorker = new  CardScanner(this, this);
         cardWorker = new CardOutReader(this,this);
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+cores);
         // Nothing is captured until setRunning(true) or a portrait configuration change.
-        running = false;
+        captureStarted = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        running = false;
+        captureStarted = false;
         displayHelper.hideBig(this);
         displayHelper.hideSmall(this);
     }
@@ -116,7 +116,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         @Override
         public void run() {
             String str = Thread.currentThread().getName();
-            while(running){
+            while(captureStarted){
                 try{
                     // One frame every 40 ms plus the capture time.
                     Thread.sleep(40);
@@ -142,11 +142,11 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
 
                                 // Frames are dropped when a queue holds 20, so capture never
                                 // blocks and memory stays bounded.
-                                if (preRoundQueue.size() < 20) {
-                                    preRoundQueue.offer(bmp);
+                                if (bitmapQueueA.size() < 20) {
+                                    bitmapQueueA.offer(bmp);
                                     // notify must be called while holding the queue's monitor.
-                                    synchronized (preRoundQueue) {
-                                        preRoundQueue.notify();
+                                    synchronized (bitmapQueueA) {
+                                        bitmapQueueA.notify();
                                     }
                                 }
                             } else {
@@ -155,10 +155,10 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
                                     // bottom-card queue.
                                     clearCaptureQueues();
                                     if (!bottomCardsReady) {
-                                        if (bottomCardQueue.size() < 20) {
-                                            bottomCardQueue.offer(bmp);
-                                            synchronized (bottomCardQueue) {
-                                                bottomCardQueue.notify();
+                                        if (bitmapQueueE.size() < 20) {
+                                            bitmapQueueE.offer(bmp);
+                                            synchronized (bitmapQueueE) {
+                                                bitmapQueueE.notify();
                                             }
                                         }
                                     }
@@ -175,16 +175,16 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
                                         // Each of the two round queues gets its own bitmap, so
                                         // their consumers never share one image.
                                         Bitmap copy = bmp.copy(bmp.getConfig(), true);
-                                        if (roundQueue.size() < 20) {
-                                            roundQueue.offer(bmp);
-                                            synchronized (roundQueue) {
-                                                roundQueue.notify();
+                                        if (bitmapQueueF.size() < 20) {
+                                            bitmapQueueF.offer(bmp);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
-                                        if (roundCopyQueue.size() < 20) {
-                                            roundCopyQueue.offer(copy);
-                                            synchronized (roundCopyQueue) {
-                                                roundCopyQueue.notify();
+                                        if (bitmapQueueH.size() < 20) {
+                                            bitmapQueueH.offer(copy);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                         checkEndOfDeal();
@@ -198,7 +198,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
                     }
 
                 }catch (Exception e){
-                        // A failure, interruption included, skips only this frame; only running
+                        // A failure, interruption included, skips only this frame; only captureStarted
                         // becoming false ends the loop.
                         e.printStackTrace();
                 }

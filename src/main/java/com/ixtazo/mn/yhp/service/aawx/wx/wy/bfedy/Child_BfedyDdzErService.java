@@ -7,27 +7,27 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzEr_ShuService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
-import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 
 /**
- * Screen-capture service built on B_DdzEr_ShuService, with a ReadOutsThread that also takes the
+ * Screen-capture service built on B_DdzEr_ShuService, with a ReadOutsTask that also takes the
  * layout margins.
  */
 public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     private CardScanner captureWorker;
-    private ReadOutsThread cardWorker;
+    private ReadOutsTask cardWorker;
     private OcrWorker ocrWorker;
     private Service serviceContext;
     private WindowHelper displayHelper;
     private ServiceLayoutHelper imageUtil;
     public void setRunning(Boolean rung) {
         // Only a change of value triggers pauseEngine or resumeEngine.
-        if (running != 	rung) {
-            running = 	rung;
-            if (running) {
+        if (captureStarted != 	rung) {
+            captureStarted = 	rung;
+            if (captureStarted) {
                 pauseEngine();
             }else {
                 resumeEngine();
@@ -35,12 +35,12 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         }
         // This runs on every call, even when the value is unchanged, so a repeated true starts
         // another capture loop and another set of workers.
-        applyRunState(running);
+        applyRunState(captureStarted);
     }
     public void applyRunState(boolean isRunning) {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
-            // loop ends once running is false.
+            // loop ends once captureStarted is false.
             Thread mOcrThread  =   new  Thread(new CaptureLoopEr(),"ocr");
             mOcrThread.start();
         }else {
@@ -64,22 +64,22 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
         String aa="bbbbb";
-        // Landscape stops capture and portrait starts it. Setting running directly skips
+        // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
         // setRunning, so each portrait change starts another set of threads.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
-            running = false;
+            captureStarted = false;
             aa="aaa";
         }else {
             //当前为竖屏
             bb = 1;
-            running = true;
+            captureStarted = true;
         }
         Log.e("aaa",aa);
         displayHelper.adjustForOrientation(bb);
 
-        applyRunState(running);
+        applyRunState(captureStarted);
     }
 
     @Override
@@ -91,22 +91,22 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         }else {
             Log.e("","出错");
         }
-        initHandler(getApplicationContext());
+        initScreenCapture(getApplicationContext());
         serviceContext = this;
         ocrWorker = new OcrWorker(this,this);
         captureWorker = new  CardScanner(this, this);
-        cardWorker = new ReadOutsThread(this,this);
+        cardWorker = new ReadOutsTask(this,this);
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+cores);
         imageUtil = new ServiceLayoutHelper();
         // Nothing is captured until setRunning(true) or a portrait configuration change.
-        running = false;
+        captureStarted = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        running = false;
+        captureStarted = false;
         displayHelper.hideBig(this);
         displayHelper.hideSmall(this);
     }
@@ -120,7 +120,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         @Override
         public void run() {
             String str = Thread.currentThread().getName();
-            while(running){
+            while(captureStarted){
                 try{
                     // One frame every 50 ms plus the capture time, slower than the 40 ms used by
                     // the other services.
@@ -148,11 +148,11 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                                 Bitmap bmp2 = bmp.copy(bmp.getConfig(), true);
                                 // Frames are dropped when a queue holds 20, so capture never
                                 // blocks and memory stays bounded.
-                                if (preRoundQueue.size() < 20) {
-                                    preRoundQueue.offer(bmp);
+                                if (bitmapQueueA.size() < 20) {
+                                    bitmapQueueA.offer(bmp);
                                     // notify must be called while holding the queue's monitor.
-                                    synchronized (preRoundQueue) {
-                                        preRoundQueue.notify();
+                                    synchronized (bitmapQueueA) {
+                                        bitmapQueueA.notify();
                                     }
                                 }
                             } else {
@@ -161,10 +161,10 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                                     // bottom-card queue.
                                     clearCaptureQueues();
                                     if (!bottomCardsReady) {
-                                        if (bottomCardQueue.size() < 20) {
-                                            bottomCardQueue.offer(bmp);
-                                            synchronized (bottomCardQueue) {
-                                                bottomCardQueue.notify();
+                                        if (bitmapQueueE.size() < 20) {
+                                            bitmapQueueE.offer(bmp);
+                                            synchronized (bitmapQueueE) {
+                                                bitmapQueueE.notify();
                                             }
                                         }
                                     }
@@ -181,16 +181,16 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                                         // Each round queue gets its own bitmap, so their consumers
                                         // never share one image.
                                         Bitmap copy = bmp.copy(bmp.getConfig(), true);
-                                        if (roundQueue.size() < 20) {
-                                            roundQueue.offer(bmp);
-                                            synchronized (roundQueue) {
-                                                roundQueue.notify();
+                                        if (bitmapQueueF.size() < 20) {
+                                            bitmapQueueF.offer(bmp);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
-                                        if (roundCopyQueue.size() < 20) {
-                                            roundCopyQueue.offer(copy);
-                                            synchronized (roundCopyQueue) {
-                                                roundCopyQueue.notify();
+                                        if (bitmapQueueH.size() < 20) {
+                                            bitmapQueueH.offer(copy);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                         checkEndOfDeal();
@@ -204,7 +204,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                     }
 
                 }catch (Exception e){
-                        // A failure, interruption included, skips only this frame; only running
+                        // A failure, interruption included, skips only this frame; only captureStarted
                         // becoming false ends the loop.
                         e.printStackTrace();
                 }

@@ -6,19 +6,19 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
-import com.ixtazo.mn.yhp.image.snapshot.edy.EdySnapshotHelper;
+import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
 import com.ixtazo.mn.yhp.overlay.window.control.OverlayController;
-import com.ixtazo.mn.yhp.recognize.card.worker.CaptureWorker;
-import com.ixtazo.mn.yhp.recognize.card.worker.FrameWorker;
+import com.ixtazo.mn.yhp.ocr11.CardOutReader;
+import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 
 public class Child_BfedyEdyService extends B_DdzJd_ShuService {
 
-    private OcrWorker ocrWorker;
-    private CaptureWorker captureWorker;
-    private FrameWorker frameWorker;
+    private CardScanner ocrWorker;
+    private CardOutReader captureWorker;
+    private OcrWorker frameWorker;
     private OverlayController controller;
-    private EdySnapshotHelper frameHelper;
+    private ServiceLayoutConfigurer frameHelper;
 
 
     boolean workerStarted = false;
@@ -51,9 +51,9 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
         } else {
             resetGame();
         }
-        ocrWorker.setRunning(start);
-        captureWorker.setRunning(false);
-        frameWorker.setRunning(start);
+        ocrWorker.setLandscape(start);
+        captureWorker.setLandscape(false);
+        frameWorker.setLandscape(start);
         if (start) {
             new Thread(ocrWorker).start();
             new Thread(frameWorker).start();
@@ -93,14 +93,14 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
         }
         initScreenCapture(getApplicationContext());
         appService = this;
-        frameWorker = new FrameWorker(this,this);
-        ocrWorker = new OcrWorker(this,this);
-        captureWorker = new CaptureWorker(this,this);
+        frameWorker = new OcrWorker(this,this);
+        ocrWorker = new CardScanner(this,this);
+        captureWorker = new CardOutReader(this,this);
 
 
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
-        frameHelper = new EdySnapshotHelper();
+        frameHelper = new ServiceLayoutConfigurer();
         captureStarted = false;
     }
 
@@ -127,16 +127,16 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
                     Bitmap roundBmp = captureScreen(720);
                     if (roundBmp != null) {
                         if (widthScale == 0 || leftMargin == 0) {
-                            EdySnapshotHelper.saveSnapshot(roundBmp, Child_BfedyEdyService.class.getSimpleName(), "jj", "jj",appService);
+                            ServiceLayoutConfigurer.configureLayout(roundBmp, Child_BfedyEdyService.class.getSimpleName(), "jj", "jj",appService);
                             ocrWorker.configure(widthScale, heightScale, leftMargin, topMargin,bottomMargin, rightMargin, gridColumns, gridRows, floatValues);
-                            captureWorker.configure(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetX, cardScaleX, cardGapY, cardOffsetY, cardScaleY, intValues);
+                            captureWorker.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetX, cardScaleX, cardGapY, cardOffsetY, cardScaleY, intValues);
                         } else {
                             if (roundInProgress) {
                                 if (bottomCardsReady) {
                                     if (bottomCardsReady && roundInProgress) {
                                         clearTempQueues();
                                         if (!workerStarted) {
-                                            captureWorker.setRunning(true);
+                                            captureWorker.setLandscape(true);
                                             new Thread(captureWorker).start();
                                             workerStarted = true;
                                         }
@@ -167,7 +167,7 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
                                 }
                             } else {
                                 if (workerStarted) {
-                                    captureWorker.setRunning(false);
+                                    captureWorker.setLandscape(false);
                                     workerStarted = false;
                                 }
                                 Bitmap mixBmp = roundBmp.copy(roundBmp.getConfig(), true);

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
-import com.ixtazo.mn.yhp.card.layout.dump.LayoutDumper;
-import com.ixtazo.mn.yhp.recognize.ddz.task.FrameAnalyzer;
-import com.ixtazo.mn.yhp.recognize.ddz.task.FrameWorker;
-import com.ixtazo.mn.yhp.recognize.ddz.task.GameProcessor;
+import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.yhp.ocr11.CardScanner;
+import com.ixtazo.mn.yhp.ocr11.OcrWorker;
+import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.view.floating.manager.FloatWindowManager;
 
 public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
@@ -17,13 +17,13 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
 
     private  Service service;
 
-    private FrameAnalyzer frameAnalyzer;
+    private CardScanner frameAnalyzer;
 
-    private GameProcessor gameProcessor;
+    private CardOutReader gameProcessor;
 
-    private FrameWorker frameWorker;
+    private OcrWorker frameWorker;
 
-    private LayoutDumper dumper;
+    private ServiceLayoutHelper dumper;
 
     boolean workerStarted = false;
 
@@ -36,7 +36,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         if (this.capturing != paramBoolean)
         {
             this.capturing = paramBoolean;
-            if (running)
+            if (captureStarted)
             {
                 pauseRecognizer();
             } else
@@ -63,9 +63,9 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         {
             resetGame();
         }
-        frameAnalyzer.setRunning(b);
-        gameProcessor.setRunning(false);
-        frameWorker.setRunning(b);
+        frameAnalyzer.setLandscape(b);
+        gameProcessor.setLandscape(false);
+        frameWorker.setLandscape(b);
         if (b)
         {
             new Thread(frameAnalyzer).start();
@@ -100,7 +100,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         }
         Log.e("aaa", (String)obj);
         this.screenManager.adjustForOrientation(i);
-        toggleWorkers(running);
+        toggleWorkers(captureStarted);
     }
 
 
@@ -115,22 +115,22 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         } else {
             Log.e("", "出错");
         }
-        // Screen capture is set up here, before anything can turn running on.
+        // Screen capture is set up here, before anything can turn captureStarted on.
         initScreenCapture(getApplicationContext());
 
         //create workers
         service=this;
-        frameWorker = new FrameWorker(this, this);
-        frameAnalyzer = new FrameAnalyzer(this, this);
+        frameWorker = new OcrWorker(this, this);
+        frameAnalyzer = new CardScanner(this, this);
 
-        gameProcessor = new GameProcessor(this, this);
+        gameProcessor = new CardOutReader(this, this);
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
 
-        dumper = new LayoutDumper();
+        dumper = new ServiceLayoutHelper();
 
-        // Workers exist from here on, but no thread runs until running is turned on.
-        running = false;
+        // Workers exist from here on, but no thread runs until captureStarted is turned on.
+        captureStarted = false;
 
 
     }
@@ -139,7 +139,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the flag ends the capture loop after its current pass.
-        running=false;
+        captureStarted=false;
 
         screenManager.hideBig(this);
 
@@ -152,8 +152,8 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         public void run() {
             String name = Thread.currentThread().getName();
 
-            // Takes one frame per pass, at least 40 ms apart, until running is cleared.
-            while (running) {
+            // Takes one frame per pass, at least 40 ms apart, until captureStarted is cleared.
+            while (captureStarted) {
                 Bitmap localBitmap;
                 try {
                     Thread.sleep(40L);
@@ -164,17 +164,17 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
                         // frames only compute the layout and pass it on; nothing is queued.
                         if (widthScale == 0.0 || leftMargin == 0.0F) {
                             //调整版面位置
-                            LayoutDumper.applyServiceLayout(localBitmap, "Child_Bfly_DdzService", "jj", "jj", service);
+                            ServiceLayoutHelper.applyServiceLayout(localBitmap, "Child_Bfly_DdzService", "jj", "jj", service);
 
                             frameAnalyzer.configure(widthScale, heightScale, leftMargin, topMargin, bottomMargin, rightMargin, gridColumns,
                                     gridRows, floatValues);
-                            gameProcessor.configure(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetY, cardScaleX, cardGapY, cardOffsetX, cardScaleY,
+                            gameProcessor.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetY, cardScaleX, cardGapY, cardOffsetX, cardScaleY,
                                     intValues);
                         } else if (!roundInProgress) {
-                            // Outside a round, a running game processor is stopped once and frames
+                            // Outside a round, a captureStarted game processor is stopped once and frames
                             // go to queue A.
                             if (workerStarted) {
-                                gameProcessor.setRunning(false);
+                                gameProcessor.setLandscape(false);
 
                                 workerStarted = false;
                             }
@@ -206,7 +206,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
                             // workerStarted makes the processor thread start once per round rather
                             // than once per frame.
                             if (!workerStarted) {
-                                gameProcessor.setRunning(true);
+                                gameProcessor.setLandscape(true);
 
                                 new Thread(gameProcessor).start();
                                 workerStarted = true;

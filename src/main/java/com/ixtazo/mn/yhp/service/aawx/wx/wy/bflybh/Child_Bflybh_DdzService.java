@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
 import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
-import com.ixtazo.mn.yhp.recognize.ddz.task.FrameAnalyzer;
-import com.ixtazo.mn.yhp.recognize.ddz.task.FrameWorkerBh;
-import com.ixtazo.mn.yhp.recognize.ddz.task.PlayProcessor;
+import com.ixtazo.mn.yhp.ocr11.CardScanner;
+import com.ixtazo.mn.yhp.ocr11.OcrWorker;
+import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.view.floating.manager.FloatWindowManager;
 
 public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
@@ -17,11 +17,11 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
 
     private  Service service;
 
-    private FrameAnalyzer frameAnalyzer;
+    private CardScanner frameAnalyzer;
 
-    private PlayProcessor playProcessor;
+    private CardOutReader playProcessor;
 
-    private FrameWorkerBh frameWorker;
+    private OcrWorker frameWorker;
 
     boolean workerStarted = false;
 
@@ -34,7 +34,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         if (this.capturing != paramBoolean)
         {
             this.capturing = paramBoolean;
-            if (running)
+            if (captureStarted)
             {
                 pauseRecognizer();
             } else
@@ -60,9 +60,9 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         {
             resetGame();
         }
-        frameAnalyzer.setRunning(b);
-        playProcessor.setRunning(false);
-        frameWorker.setRunning(b);
+        frameAnalyzer.setLandscape(b);
+        playProcessor.setLandscape(false);
+        frameWorker.setLandscape(b);
         if (b)
         {
             new Thread(frameAnalyzer).start();
@@ -96,7 +96,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         }
         Log.e("aaa", (String)obj);
         this.screenManager.adjustForOrientation(i);
-        toggleWorkers(running);
+        toggleWorkers(captureStarted);
     }
 
 
@@ -111,20 +111,20 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         } else {
             Log.e("", "出错");
         }
-        // Screen capture is set up here, before anything can turn running on.
+        // Screen capture is set up here, before anything can turn captureStarted on.
         initScreenCapture(getApplicationContext());
 
         //create workers
         service=this;
-        frameWorker = new FrameWorkerBh(this, this);
-        frameAnalyzer = new FrameAnalyzer(this, this);
+        frameWorker = new OcrWorker(this, this);
+        frameAnalyzer = new CardScanner(this, this);
 
-        playProcessor = new PlayProcessor(this, this);
+        playProcessor = new CardOutReader(this, this);
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
 
-        // Workers exist from here on, but no thread runs until running is turned on.
-        running = false;
+        // Workers exist from here on, but no thread runs until captureStarted is turned on.
+        captureStarted = false;
 
 
     }
@@ -133,7 +133,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the flag ends the capture loop after its current pass.
-        running=false;
+        captureStarted=false;
 
         screenManager.hideBig(this);
 
@@ -146,8 +146,8 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         public void run() {
             String name = Thread.currentThread().getName();
 
-            // Takes one frame per pass, at least 40 ms apart, until running is cleared.
-            while (running) {
+            // Takes one frame per pass, at least 40 ms apart, until captureStarted is cleared.
+            while (captureStarted) {
                 Bitmap localBitmap;
                 try {
                     Thread.sleep(40L);
@@ -167,10 +167,10 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
                             playProcessor.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetY, cardScaleX, cardGapY, cardOffsetX, cardScaleY,
                                     intValues);
                         } else if (!roundInProgress) {
-                            // Outside a round, a running play processor is stopped once and frames
+                            // Outside a round, a captureStarted play processor is stopped once and frames
                             // go to queue A.
                             if (workerStarted) {
-                                playProcessor.setRunning(false);
+                                playProcessor.setLandscape(false);
 
                                 workerStarted = false;
                             }
@@ -202,7 +202,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
                             // workerStarted makes the processor thread start once per round, not
                             // once per frame.
                             if (!workerStarted) {
-                                playProcessor.setRunning(true);
+                                playProcessor.setLandscape(true);
 
                                 new Thread(playProcessor).start();
                                 workerStarted = true;

@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
 import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
-import com.ixtazo.mn.yhp.ocr11.OcrWorker2;
+import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 
 /**
@@ -35,7 +35,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
     private WindowHelper helper;
     private CardScanner captureWorker;
     private CardOutReader detectWorker;
-    private OcrWorker2 recognizeWorker;
+    private OcrWorker recognizeWorker;
     boolean detectRunning = false;
 
     /**
@@ -96,7 +96,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
         initScreenCapture(getApplicationContext());
         serviceContext = this;
 
-        recognizeWorker = new OcrWorker2(this, this);
+        recognizeWorker = new OcrWorker(this, this);
         captureWorker = new CardScanner(this, this);
         detectWorker = new CardOutReader(this, this);
         int max = Runtime.getRuntime().availableProcessors();
