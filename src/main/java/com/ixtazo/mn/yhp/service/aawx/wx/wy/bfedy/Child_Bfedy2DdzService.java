@@ -55,9 +55,9 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
             new Thread(ocrWorker).start();
         }
         // Frames left from an earlier run are dropped, so the new workers start with empty queues.
-        this.preRoundQueue.clear();
-        this.roundQueue.clear();
-        this.roundCopyQueue.clear();
+        this.bitmapQueueA.clear();
+        this.bitmapQueueF.clear();
+        this.bitmapQueueH.clear();
     }
 
     @Override

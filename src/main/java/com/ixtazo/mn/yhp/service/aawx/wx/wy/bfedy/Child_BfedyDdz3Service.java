@@ -52,9 +52,9 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
             new Thread(ocrWorker).start();
         }
         // Leftover frames from an earlier run are dropped before the workers read them.
-        this.preRoundQueue.clear();
-        this.roundQueue.clear();
-        this.roundCopyQueue.clear();
+        this.bitmapQueueA.clear();
+        this.bitmapQueueF.clear();
+        this.bitmapQueueH.clear();
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
