@@ -45,7 +45,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
                             // 布局参数未就绪时，根据截图初始化并配置各线程
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_BflyqpDdzErService", "jj", "jj", service);
 
-                            frameWorker.setParams(widthScale,
+                            frameWorker.configure(widthScale,
                                     heightScale,
                                     pivotX,
                                     pivotY,

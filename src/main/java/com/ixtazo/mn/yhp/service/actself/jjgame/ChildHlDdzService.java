@@ -33,8 +33,8 @@ public class ChildHlDdzService extends BaseHlDdzService {
         }
 
         detectWorker.setLandscape(isCapturing);
-        logicWorker.setRunning(false);
-        recognizeWorker.setRunning(isCapturing);
+        logicWorker.setLandscape(false);
+        recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
             new Thread(detectWorker).start();
             new Thread(recognizeWorker).start();
@@ -101,7 +101,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
                                     cropWidth, cropX, cropY, leftCropY, rightCropY, leftCardY, leftCropX, rightCropX,
                                     rightCardY, screenType, screenTypeAlt, screenHeightRatios);
 
-                            logicWorker.configure(screenScaleX, screenScaleY, virtualHeight, virtualWidth, cropHeight,
+                            logicWorker.setDetectParams(screenScaleX, screenScaleY, virtualHeight, virtualWidth, cropHeight,
                                     cropWidth, cropX, cropY, leftCropY, rightCropY, leftCardY, leftCropX, rightCropX,
                                     rightCardY, screenWidthRatios);
 
@@ -110,7 +110,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
 
                             if (!roundStarted) {
                                 if (ocrStarted) {
-                                    logicWorker.setRunning(false);
+                                    logicWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
                                 if (queueCardsA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -130,7 +130,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
                             } else if (startSent && roundStarted) {
                                 queueCardsE.clear();
                                 if (!ocrStarted) {
-                                    logicWorker.setRunning(true);
+                                    logicWorker.setLandscape(true);
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }

@@ -5,19 +5,19 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.game.card.lz.LzOcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseLzDdzService;
 import com.ixtazo.capture.thread.CardReader;
-import com.ixtazo.mn.yhp.thread.crop2.LzCardRegionThread;
+import com.ixtazo.capture.thread.CardRegionThread;
 
 public class ChildLzDdzService extends BaseLzDdzService {
 
     private Service hostService;
     private CardReader detectWorker;
-    private LzCardRegionThread logicWorker;
-    private LzOcrThread recognizeWorker;
+    private CardRegionThread logicWorker;
+    private OcrThread recognizeWorker;
     private boolean running = false;
 
     /**
@@ -33,7 +33,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
         }
 
         detectWorker.setLandscape(isCapturing);
-        logicWorker.setRunning(false);
+        logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
             new Thread(detectWorker).start();
@@ -66,9 +66,9 @@ public class ChildLzDdzService extends BaseLzDdzService {
         super.onCreate();
         initScreen(this.getApplicationContext());
         hostService = this;
-        recognizeWorker = new LzOcrThread(this, this);
+        recognizeWorker = new OcrThread(this, this);
         detectWorker = new CardReader(this, this);
-        logicWorker = new LzCardRegionThread(this, this);
+        logicWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
 
@@ -101,7 +101,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
                                     topMargin, rightMargin, cardSpacing, rowSpacing, bottomMargin, lineSpacing,
                                     iconSpacing, seatLayout, seatLayoutB, floatParams);
 
-                            logicWorker.configure(widthScale, heightScale, cropX, cropY, cropBottom, cropRight, leftMargin,
+                            logicWorker.setDetectParams(widthScale, heightScale, cropX, cropY, cropBottom, cropRight, leftMargin,
                                     topMargin, rightMargin, cardSpacing, rowSpacing, bottomMargin, lineSpacing,
                                     iconSpacing, intParams);
 
@@ -109,7 +109,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
                             screemBitmap.getHeight();
                             if (!roundStarted) {
                                 if (ocrStarted) {
-                                    logicWorker.setRunning(false);
+                                    logicWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
                                 if (frameQueueB.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -129,7 +129,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
                             } else if (dealPending && roundStarted) {
                                 frameQueueF.clear();
                                 if (!ocrStarted) {
-                                    logicWorker.setRunning(true);
+                                    logicWorker.setLandscape(true);
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }

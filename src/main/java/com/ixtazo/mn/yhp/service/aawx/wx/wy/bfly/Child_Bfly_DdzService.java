@@ -33,9 +33,9 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
      */
     public void setCapturing(Boolean paramBoolean)
     {
-        if (this.capturing != paramBoolean)
+        if (this.captureStarted != paramBoolean)
         {
-            this.capturing = paramBoolean;
+            this.captureStarted = paramBoolean;
             if (captureStarted)
             {
                 pauseRecognizer();
@@ -43,7 +43,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
             {
                 resumeRecognizer();
             }
-            toggleWorkers(this.capturing);
+            toggleWorkers(this.captureStarted);
         }
     }
 
@@ -88,13 +88,13 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         // here.
         if (paramConfiguration.orientation == 2)
         {
-            this.capturing=false;
+            this.captureStarted=false;
             obj = "aaa";
             i = 0;
         }
         else
         {
-            this.capturing=true;
+            this.captureStarted=true;
             obj = "bbbbb";
             i = 1;
         }

@@ -31,9 +31,9 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
      */
     public void setCapturing(Boolean paramBoolean)
     {
-        if (this.capturing != paramBoolean)
+        if (this.captureStarted != paramBoolean)
         {
-            this.capturing = paramBoolean;
+            this.captureStarted = paramBoolean;
             if (captureStarted)
             {
                 pauseRecognizer();
@@ -41,7 +41,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
             {
                 resumeRecognizer();
             }
-            toggleWorkers(this.capturing);
+            toggleWorkers(this.captureStarted);
         }
     }
 
@@ -84,13 +84,13 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         // directly, so the recognizer is neither paused nor resumed here.
         if (paramConfiguration.orientation == 2)
         {
-            this.capturing=false;
+            this.captureStarted=false;
             obj = "aaa";
             i = 0;
         }
         else
         {
-            this.capturing=true;
+            this.captureStarted=true;
             obj = "bbbbb";
             i = 1;
         }
