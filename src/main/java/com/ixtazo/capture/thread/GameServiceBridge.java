@@ -278,7 +278,7 @@ public class GameServiceBridge {
 
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
 
-                    ((Child_JxqpErDdzService) service).onResult(text);
+                    ((Child_JxqpErDdzService) service).onHandCardsRecognized(text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
 
                     ((Child_DtmjLfDdzService) service).a(text);
@@ -433,7 +433,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpDdzService")) {
                 return ((Child_JxqpDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
-                return ((Child_JxqpErDdzService)service).isReady();
+                return ((Child_JxqpErDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
                 return ((Child_DtmjLfDdzService)service).x();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
@@ -569,7 +569,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpDdzService")) {
                 ((Child_JxqpDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
-                ((Child_JxqpErDdzService)service).setRunning(true);
+                ((Child_JxqpErDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
                 ((Child_DtmjLfDdzService)service).b(true);
 
@@ -690,7 +690,7 @@ public class GameServiceBridge {
                 }else if (serviceName.equals("Child_JxqpDdzService")) {
                     ((Child_JxqpDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
-                    ((Child_JxqpErDdzService) service).onData(key, text);
+                    ((Child_JxqpErDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
                     ((Child_DtmjLfDdzService) service).a(key, text);
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {

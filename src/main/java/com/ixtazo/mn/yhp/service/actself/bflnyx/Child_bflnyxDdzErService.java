@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.DdzErService;
-import com.ixtazo.mn.yhp.cardregion.ReadOutsThread;
+import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
@@ -15,7 +15,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_bflnyxDdzErService extends DdzErService {
 	
     private CardScanner detector;
-    private ReadOutsThread scanWorker;
+    private ReadOutsTask scanWorker;
     private OcrWorker imageWorker;
     private boolean landscape = false;
     
@@ -39,9 +39,9 @@ public class Child_bflnyxDdzErService extends DdzErService {
         new Thread(imageWorker).start();
 
         }
-        idleFrameQueue.clear();
-        readyFrameQueue.clear();
-        readyCopyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 	
     @Override
@@ -78,7 +78,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
                                     "Child_bflnyxDdzErService", "jj", "jj", serviceRef);
                             detector.configure(widthScale, heightScale, pivotX,
                                     pivotY, regionTop, regionLeft, columnCount, rowCount , floatArrayData);
-                            scanWorker.setParams(widthScale, heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight, widthRatio,heightRatio,sizeWidth,sizeHeight, offsetX,offsetY, sizeDepth,intArrayData);
+                            scanWorker.setParams(widthScale, heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight, regionBottom,offsetX,sizeWidth,sizeHeight, offsetY,offsetZ, sizeDepth,intArrayData);
 
                             continue;
                         }
@@ -90,19 +90,19 @@ public class Child_bflnyxDdzErService extends DdzErService {
                                 scanStarted = false;
                             }
 
-                            if(idleFrameQueue.size() < 20) {
-                                idleFrameQueue.offer(bit);
-                                synchronized(idleFrameQueue) {
-                                    idleFrameQueue.notify();
+                            if(bitmapQueueC.size() < 20) {
+                                bitmapQueueC.offer(bit);
+                                synchronized(bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         }else if(!ready) { //2，底牌阶段
                             clearQueues();
 
-                            if(waitingFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                waitingFrameQueue.offer(bit);
-                                synchronized (waitingFrameQueue) {
-                                    waitingFrameQueue.notify();
+                            if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueG.offer(bit);
+                                synchronized (bitmapQueueG) {
+                                    bitmapQueueG.notify();
                                 }
                             }
                         }else if(ready && active) { //3 出牌阶段
@@ -115,17 +115,17 @@ public class Child_bflnyxDdzErService extends DdzErService {
                             
                             Bitmap bit6PNew = bit.copy(bit.getConfig(), true);
                             
-                            if(readyFrameQueue.size() < 20) {
-                                readyFrameQueue.offer(bit);
-                                synchronized(readyFrameQueue) {
-                                	readyFrameQueue.notify();
+                            if(bitmapQueueH.size() < 20) {
+                                bitmapQueueH.offer(bit);
+                                synchronized(bitmapQueueH) {
+                                	bitmapQueueH.notify();
                                 }
                             }
                             
-                            if(readyCopyQueue.size() < 20) {
-                                readyCopyQueue.offer(bit6PNew);
-                                synchronized(readyCopyQueue) {
-                                	readyCopyQueue.notify();
+                            if(bitmapQueueJ.size() < 20) {
+                                bitmapQueueJ.offer(bit6PNew);
+                                synchronized(bitmapQueueJ) {
+                                	bitmapQueueJ.notify();
                                 }
                             }
 
@@ -152,7 +152,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
             
             imageWorker = new OcrWorker(this, serviceRef);
             detector = new CardScanner(this, serviceRef);
-            scanWorker = new ReadOutsThread(this, serviceRef);
+            scanWorker = new ReadOutsTask(this, serviceRef);
             
 
             int maxSize = Runtime.getRuntime().availableProcessors();

@@ -5,12 +5,12 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.aclay.DdzErService;
+import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.thread.capture.jxqp.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
@@ -18,7 +18,7 @@ import java.util.Queue;
 /**
  * Two-player capture service that reads into the shared BitmapQueues rather than inherited queues.
  */
-public class Child_JxqpErDdzService extends DdzErService {
+public class Child_JxqpErDdzService extends BaseDdzService {
 
 	class JxqpErDdzCaptureLoop implements Runnable {
 
@@ -48,21 +48,21 @@ public class Child_JxqpErDdzService extends DdzErService {
 								scanner.setLandscape(false);
 								ocrActive=false;
 							}
-							if (pendingFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								pendingFrames.offer(SCR);
-								synchronized (pendingFrames) {
-									pendingFrames.notify();
+							if (frameQueue1.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								frameQueue1.offer(SCR);
+								synchronized (frameQueue1) {
+									frameQueue1.notify();
 								}
 							}
 						} else {
 							// handActive is already true in this branch, so only missing round
-							// data keeps frames in waitFrames.
+							// data keeps frames in frameQueue5.
 							if(!bottomCardsReady){//等待一轮牌信息初始化
 								clearQueuesPartial();
-								if (waitFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									waitFrames.offer(SCR);
-									synchronized (waitFrames) {
-										waitFrames.notify();
+								if (frameQueue5.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									frameQueue5.offer(SCR);
+									synchronized (frameQueue5) {
+										frameQueue5.notify();
 									}
 								}
 							}
@@ -76,16 +76,16 @@ public class Child_JxqpErDdzService extends DdzErService {
 								Bitmap CardsNomberCutBitmap = SCR.copy(SCR.getConfig(),true);
 								// Frames past MAX_QUEUE_SIZE are dropped rather than blocking
 								// capture.
-								if (processedFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									processedFrames.offer(SCR);
-									synchronized (processedFrames) {
-										processedFrames.notify();
+								if (frameQueue6.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									frameQueue6.offer(SCR);
+									synchronized (frameQueue6) {
+										frameQueue6.notify();
 									}
 								}
 								// No notify follows this offer, so a consumer waiting on
-								// alternateFrames is not woken by it.
-								if (alternateFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									alternateFrames.offer(CardsNomberCutBitmap);
+								// frameQueue8 is not woken by it.
+								if (frameQueue8.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									frameQueue8.offer(CardsNomberCutBitmap);
 								}
 								checkRoundEnd();
 							}
@@ -131,9 +131,9 @@ public class Child_JxqpErDdzService extends DdzErService {
 			new Thread(recognizer).start();
 			new Thread(frameDispatcher).start();
 		}
-		pendingFrames.clear();
-		processedFrames.clear();
-		alternateFrames.clear();
+		frameQueue1.clear();
+		frameQueue6.clear();
+		frameQueue8.clear();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -154,9 +154,9 @@ public class Child_JxqpErDdzService extends DdzErService {
 	 * These static fields hold the same queue objects as BitmapQueues, so clearing or filling them
 	 * here affects every other user of those queues.
 	 */
-	private static Queue<Bitmap> pendingFrames = BitmapQueues.incomingFrames;//来图
-    private static Queue<Bitmap> processedFrames = BitmapQueues.processingFrames;
-	private static Queue<Bitmap> alternateFrames = BitmapQueues.copyFrames;
+	private static Queue<Bitmap> frameQueue1 = BitmapQueues.incomingFrames;//来图
+    private static Queue<Bitmap> frameQueue6 = BitmapQueues.processingFrames;
+	private static Queue<Bitmap> frameQueue8 = BitmapQueues.copyFrames;
 
 	//是否启动ocr
 	boolean ocrActive = false;

@@ -370,6 +370,10 @@ public class BaseDdzService extends Service {
         handCardView.show();
     }
 
+    public void switchToLandscape() {
+        showLandscape();
+    }
+
     public void showPortraitView() {
         pauseModules();
     }
