@@ -23,7 +23,7 @@ import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardHandView;
 import com.ixtazo.mn.yhp.cardcounter.game.GameCardCounterView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.service.constants.Constants;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class BaseDdzJdService extends LayService {
                         ArrayList<Integer> cardIds = new ArrayList<>();
                         if (len > 10) {
                             for (char c : cards) {
-                                cardIds.add(textChecker.toCardId(c));
+                                cardIds.add(textChecker.toCardValue(c));
                             }
                         }
 
@@ -135,7 +135,7 @@ public class BaseDdzJdService extends LayService {
                         char[] otherCards = position.toCharArray();
                         ArrayList<Integer> otherIds = new ArrayList<>();
                         for (char c : otherCards) {
-                            otherIds.add(textChecker.toCardId(c));
+                            otherIds.add(textChecker.toCardValue(c));
                         }
 
                         String otherIdText = "";
@@ -495,7 +495,7 @@ public class BaseDdzJdService extends LayService {
                         int height = bitmap.getHeight();
                              
                         if (!bottomDetected) {
-                            if (spFrameQueue.size() < Constants.CARD_FRAME_ME) {
+                            if (spFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 spFrameQueue.offer(bitmap);
                                 synchronized (spFrameQueue) {
                                     spFrameQueue.notify();
@@ -504,7 +504,7 @@ public class BaseDdzJdService extends LayService {
                         } else {
                             if (!bottomRequested) {
                                 clearSomeQueues();
-                                if (dpFrameQueue.size() < Constants.CARD_FRAME_ME) {
+                                if (dpFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     dpFrameQueue.offer(bitmap);
                                     synchronized (dpFrameQueue) {
                                         dpFrameQueue.notify();
@@ -516,13 +516,13 @@ public class BaseDdzJdService extends LayService {
                                     // The copy gives spCopyQueue its own bitmap, so the two
                                     // consumers can recycle their frames independently.
                                     Bitmap copiedBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                    if (outFrameQueue.size() < Constants.CARD_FRAME_ME) {
+                                    if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         outFrameQueue.offer(bitmap);
                                         synchronized (outFrameQueue) {
                                             outFrameQueue.notify();
                                         }
                                     }
-                                    if (spCopyQueue.size() < Constants.CARD_FRAME_ME) {
+                                    if (spCopyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         spCopyQueue.offer(copiedBitmap);
                                         synchronized (spCopyQueue) {
                                             spCopyQueue.notify();

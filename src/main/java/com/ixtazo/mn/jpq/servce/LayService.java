@@ -48,6 +48,16 @@ public class LayService extends LaySanService {
 	protected CardRecognizer textChecker;
 	protected ForegroundNotifier notificationFactory;
 
+	// 已取底牌，识别线程据此判断部分手牌
+	public boolean isServiceReady() {
+		return bottomRequested;
+	}
+
+	// 本局已出王炸，识别线程不再找王炸
+	public boolean isRunning() {
+		return endFound;
+	}
+
 	protected void initServices() {
 		startForegroundCapture();
 		notificationFactory = notifier;

@@ -135,16 +135,16 @@ public class TessRecognizer {
                 }
                 if (FileUtils.isSizeChanged(docRootName,size)) {
                     CacheManager.clearAppCache(appContext);
-                    com.d.a.a.a_2.d().a(strUrl).a().b(
-                            new com.d.a.a.b.b_2(
+                    com.zhy.http.okhttp.OkHttpUtils.get().url(strUrl).build().execute(
+                            new com.zhy.http.okhttp.callback.FileCallBack(
                             fileType.equals("traineddata") ? AppManager.commonDir + "/tessdata/" : AppManager.commonDir, resName) {
                         @Override
-                        public void a(b.e e, Exception e1, int i) {
+                        public void onError(okhttp3.Call e, Exception e1, int i) {
                             Logger.writeLog("tess-资源下载失败！" + e1.toString());
                         }
 
                         @Override
-                        public void a(File file, int i) {
+                        public void onResponse(File file, int i) {
                             // Only the file whose base name equals the language, for example "x"
                             // from "x.traineddata", rebuilds tessApi.
                             if (baseName.equals(language)) {
