@@ -31,6 +31,9 @@ public class MyApp extends Application {
     public static boolean isExpired;
     /** 所选平台的游戏包名 */
     public static String gameName;
+    /** 记牌运行计数，退出登录与关闭记牌器时清零（account） */
+    public static int counterH = 0;
+    public static int counterI = 0;
 
     // 截屏授权（GameActivity / PicActivity 取得，服务读取）
     private MediaProjectionManager projectionManager;
@@ -90,4 +93,12 @@ public class MyApp extends Application {
     public static float[] sensorValuesT = {0, 0, 0, 0};
     /** 牌宽（未缩放） */
     public static float cardWidth = 0;
+    /** 屏幕密度（scaledDensity），识别线程按它放大宽度阈值 */
+    public static float density = 0;
+    /** 全屏界面测得的可视宽、高（FblActivity 写入，截屏服务比对分辨率） */
+    public static int counterC = 0;
+    public static int counterD = 0;
+    /** 识别计数，关闭记牌器时清零 */
+    public static int counterH = 0;
+    public static int counterI = 0;
 }

@@ -48,7 +48,7 @@ public class B_SrMkService extends LaySiService {
                                 for (Integer card : cards) {
                                     int value = card;
                                     s = s + value + " ";
-                                    deckTracker.removeCard(value);
+                                    deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getPopspcards:::" + s + ", " + cards.size());
@@ -78,7 +78,7 @@ public class B_SrMkService extends LaySiService {
                                 for (Integer card : cards) {
                                     int value = card;
                                     s = s + value + " ";
-                                    deckTracker.removeCard(value);
+                                    deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + s + ", " + cards.size());
@@ -101,7 +101,7 @@ public class B_SrMkService extends LaySiService {
                                 for (Integer card : cards) {
                                     int value = card;
                                     s = s + value + " ";
-                                    deckTracker.removeCard(value);
+                                    deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
                                 Logger.writeTagged(logTag30, "底牌" + s);
@@ -135,7 +135,7 @@ public class B_SrMkService extends LaySiService {
                         for (Integer card : cards) {
                             int value = card;
                             values = values + value + " ";
-                            deckTracker.removeCard(value);
+                            deckTracker.decrementCount(value);
                             remainingCards--;
                         }
                         roundState.recordCardString(played);
@@ -393,7 +393,7 @@ public class B_SrMkService extends LaySiService {
      * The game ends only when every card is accounted for, the hand has started, and the combined
      * text has exactly the card counts passed.
      */
-    public void checkRoundEnd() {
+    public void checkWin() {
         //判断当局是否结束
         String checkText = pendingText + lastText;
         if (remainingCards == 0 && isStarted && textParser.hasCardCounts(checkText,

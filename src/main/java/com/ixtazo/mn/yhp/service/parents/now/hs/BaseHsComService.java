@@ -239,13 +239,13 @@ public class BaseHsComService extends Service {
                             Logger.writeLog("：getPopspcards:::" + getPopspcards + ", " + cardCodes.size());
                             Logger.logInfo(tag, "对家手牌手牌：" + getPopspcards + "," + cardCodes.size());
                         }
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
                         opponentPanel.showCards(cardCodec.convertCards(cards), "popSp");
                     }
                     break;
                     case 10000: {// 获取手牌
-                        AppActions.checkGameTime(context, gameDate);
+                        AppActions.checkCardExpiry(context, gameDate);
                         // selfTurn is set before parsing, so it stays true even when the message
                         // turns out empty.
                         selfTurn = true;
@@ -299,7 +299,7 @@ public class BaseHsComService extends Service {
                             }
                             Logger.logInfo(tag, "底牌" + getSelfCARD);
                         }
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
                         opponentPanel.showCards(cardCodec.convertCards(cards), "mySp");
                     }
@@ -372,11 +372,11 @@ public class BaseHsComService extends Service {
                         resetRoundState();
 
                         cardTracker.resetCardCounts(gameType);
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         opponentPanel.clearTexts();
                         popRecord.resetLabels();
                         pendingAction = "";
-                        AppActions.checkGameTime(context, gameDate);
+                        AppActions.checkCardExpiry(context, gameDate);
                         break;
                     }
                     case 10003: {//牌值扫描
@@ -402,7 +402,7 @@ public class BaseHsComService extends Service {
                         resetRoundState();
 
                         cardTracker.resetCardCounts(gameType);
-                        handCardPanel.show(true);
+                        handCardPanel.setActive(true);
                         opponentPanel.clearTexts();
                         popRecord.resetLabels();
                         break;
@@ -447,7 +447,7 @@ public class BaseHsComService extends Service {
 
         roundKey = "";
         cardTracker.resetCardCounts(gameType);
-        handCardPanel.show(true);
+        handCardPanel.setActive(true);
         opponentPanel.clearTexts();
         popRecord.resetLabels();
 

@@ -6,19 +6,34 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
+<<<<<<< HEAD
 import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
 import com.ixtazo.mn.yhp.overlay.window.control.OverlayController;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
+=======
+import com.ixtazo.mn.yhp.image.snapshot.edy.EdySnapshotHelper;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+import com.ixtazo.mn.yhp.recognize.card.worker.CaptureWorker;
+import com.ixtazo.mn.yhp.recognize.card.worker.FrameWorker;
+>>>>>>> main
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 
 public class Child_BfedyEdyService extends B_DdzJd_ShuService {
 
+<<<<<<< HEAD
     private CardScanner ocrWorker;
     private CardOutReader captureWorker;
     private OcrWorker frameWorker;
     private OverlayController controller;
     private ServiceLayoutConfigurer frameHelper;
+=======
+    private OcrWorker ocrWorker;
+    private CaptureWorker captureWorker;
+    private FrameWorker frameWorker;
+    private WindowHelper controller;
+    private EdySnapshotHelper frameHelper;
+>>>>>>> main
 
 
     boolean workerStarted = false;
@@ -68,11 +83,11 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            controller.setOrientation(0);
+            controller.adjustForOrientation(0);
             captureStarted = false;
             Log.e("aaa", "aaa");
         } else {
-            controller.setOrientation(1);
+            controller.adjustForOrientation(1);
             captureStarted = true;
             Log.e("aaa", "bbbbb");
         }
@@ -85,9 +100,9 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
     public void onCreate() {
 
         super.onCreate();
-        controller = new OverlayController(this);
+        controller = new WindowHelper(this);
         if (!controller.isShowing()) {
-            controller.show(this);
+            controller.showSmall(this);
         } else {
             Log.e("", "出错");
         }
@@ -110,8 +125,8 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
 
         captureStarted = false;
 
-        controller.removeViews(this);
-        controller.release(this);
+        controller.hideBig(this);
+        controller.hideSmall(this);
     }
 
     class CaptureLoop implements Runnable {

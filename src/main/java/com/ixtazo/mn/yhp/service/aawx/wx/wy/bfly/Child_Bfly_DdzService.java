@@ -6,14 +6,22 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
+<<<<<<< HEAD
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.view.floating.manager.FloatWindowManager;
+=======
+import com.ixtazo.mn.yhp.card.layout.dump.LayoutDumper;
+import com.ixtazo.mn.yhp.recognize.ddz.task.FrameAnalyzer;
+import com.ixtazo.mn.yhp.recognize.ddz.task.FrameWorker;
+import com.ixtazo.mn.yhp.recognize.ddz.task.GameProcessor;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+>>>>>>> main
 
 public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
-    private FloatWindowManager screenManager;
+    private WindowHelper screenManager;
 
     private  Service service;
 
@@ -108,7 +116,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     public void onCreate() {
         super.onCreate();
 
-        screenManager = new FloatWindowManager(this);
+        screenManager = new WindowHelper(this);
 
         if (!screenManager.isShowing()) {
             screenManager.showSmall(this);
