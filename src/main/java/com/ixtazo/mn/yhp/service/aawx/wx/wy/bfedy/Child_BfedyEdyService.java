@@ -6,34 +6,19 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
-<<<<<<< HEAD
 import com.ixtazo.card.layout.service.ServiceLayoutConfigurer;
-import com.ixtazo.mn.yhp.overlay.window.control.OverlayController;
+import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
-=======
-import com.ixtazo.mn.yhp.image.snapshot.edy.EdySnapshotHelper;
-import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
-import com.ixtazo.mn.yhp.recognize.card.worker.CaptureWorker;
-import com.ixtazo.mn.yhp.recognize.card.worker.FrameWorker;
->>>>>>> main
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 
 public class Child_BfedyEdyService extends B_DdzJd_ShuService {
 
-<<<<<<< HEAD
     private CardScanner ocrWorker;
     private CardOutReader captureWorker;
     private OcrWorker frameWorker;
-    private OverlayController controller;
-    private ServiceLayoutConfigurer frameHelper;
-=======
-    private OcrWorker ocrWorker;
-    private CaptureWorker captureWorker;
-    private FrameWorker frameWorker;
     private WindowHelper controller;
-    private EdySnapshotHelper frameHelper;
->>>>>>> main
+    private ServiceLayoutConfigurer frameHelper;
 
 
     boolean workerStarted = false;

@@ -6,19 +6,11 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.shu.B_DdzJd_ShuService;
-<<<<<<< HEAD
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
-import com.ixtazo.mn.yhp.view.floating.manager.FloatWindowManager;
-=======
-import com.ixtazo.mn.yhp.card.layout.dump.LayoutDumper;
-import com.ixtazo.mn.yhp.recognize.ddz.task.FrameAnalyzer;
-import com.ixtazo.mn.yhp.recognize.ddz.task.FrameWorker;
-import com.ixtazo.mn.yhp.recognize.ddz.task.GameProcessor;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
->>>>>>> main
 
 public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     private WindowHelper screenManager;
