@@ -31,7 +31,7 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 					Thread.sleep(50);
 					long now = System.currentTimeMillis();
 					// 获取截屏数据缓冲
-					Bitmap SCR = captureFrame(0);
+					Bitmap SCR = captureScreen(0);
 					if (SCR != null) {
 						// The layout is rebuilt until ratioX and offsetX are both non-zero. Frames
 						// taken before then are skipped.

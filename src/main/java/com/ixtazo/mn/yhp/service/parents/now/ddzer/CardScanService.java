@@ -145,7 +145,7 @@ public class CardScanService extends Service {
 	 * ratioR before ratioO); callers must pass arguments in this order. The arrays are kept by
 	 * reference.
 	 */
-	public  void setScreenParams(double scaleY ,double scaleX ,float cropLeft ,float cropRight ,float cropBottom ,float cropTop ,float ratioL,float ratioM ,float ratioN ,float ratioR  ,float ratioQ,float ratioO ,float ratioP,float ratioS,int gX ,int gY,  int regions[],  float scales[]) {
+	public  void applyLayout(double scaleY ,double scaleX ,float cropLeft ,float cropRight ,float cropBottom ,float cropTop ,float ratioL,float ratioM ,float ratioN ,float ratioR  ,float ratioQ,float ratioO ,float ratioP,float ratioS,int gX ,int gY,  int regions[],  float scales[]) {
 		
 		this.scaleY = scaleY;
 		this.scaleX = scaleX;

@@ -274,7 +274,7 @@ public class BaseHlDdzService extends Service {
     }
 
     /** 初始化OcrScreenParam **/
-    public void setScreenParams(double virH, double virW, float cropHeight, float cropWidth, float leftY, float leftCY,
+    public void applyLayout(double virH, double virW, float cropHeight, float cropWidth, float leftY, float leftCY,
                                 float rightY, float X, float Y, float startTop, float ocr_width, float ocrRectLeft,
                                 float ocrRectU2Left, float ocrRectU2Top,
                                 int screenType, int screenType2, int[] referenceWidths, float[] referenceHeights) {

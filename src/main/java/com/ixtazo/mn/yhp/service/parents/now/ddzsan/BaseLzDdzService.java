@@ -285,7 +285,7 @@ public class BaseLzDdzService extends Service {
         // or smaller is passed through unchanged.
         return scale > 1?Bitmap.createScaledBitmap(bm,w , (int) (bm.getHeight() / scale), true):bm;
     }
-    public void setLayoutParams(double virW,double virH,float cropX,float cropY,float cropBottom,float cropRight,float leftMargin,float topMargin,float rightMargin,
+    public void applyLayout(double virW,double virH,float cropX,float cropY,float cropBottom,float cropRight,float leftMargin,float topMargin,float rightMargin,
                                    float lineSpacing,float cardSpacing,float bottomMargin,float rowSpacing,float iconSpacing,int seatLayout,
                                    int seatLayoutB,int[] intParams,float[] floatParams){
         // logConfig also writes widthScale and heightScale from the screen size, so whichever of

@@ -318,7 +318,7 @@ public class BaseSdDdzService extends Service {
     /**
      * 设置屏幕缩放参数
      */
-    public void setScreenParams(double virtualHeightRatio, double virtualWidthRatio, float cropOffsetY, float cropOffsetX, float cropHeight, float cropWidth,
+    public void applyLayout(double virtualHeightRatio, double virtualWidthRatio, float cropOffsetY, float cropOffsetX, float cropHeight, float cropWidth,
                                 float markerEdgeTop, float markerEdgeLeft, float edgeWidthInBitmap, float markerBottomBottom, float pixelSpacingInBitmap, float markerPixelTop, float adCropHeight, float adOffsetX, int mode,
                                 int isAppliedLeftXScale, int[] rowIndices, float[] varianceThresholds) {
         // Fields are filled by argument position, not by name, so virtualHeightRatio goes to
