@@ -46,17 +46,17 @@ public class BasesSrDdzSdService extends ParentService {
         lastSent = "";
         pendingCmd = "";
         leftCurrent = "";
-        leftLastSent = "";
-        leftPending = "";
+        leftPrevCheck = "";
+        leftPrev = "";
         rightCurrent = "";
-        rightLastSent = "";
-        rightPending = "";
+        rightPrevCheck = "";
+        rightPrev = "";
         lastOpponent = "";
-        opponentLastSent = "";
-        opponentPending = "";
-        extraCurrent = "";
-        extraLastSent = "";
-        extraPending = "";
+        lastMine = "";
+        prevCmd = "";
+        popCurrent = "";
+        popPrevCheck = "";
+        popPrev = "";
         selfTurn = false;
         roundActive = false;
         myCardValues = null;
@@ -183,7 +183,7 @@ public class BasesSrDdzSdService extends ParentService {
     }
 
     public void onHandCardsReceived(String handCardData) {
-        Logger.writeLog("New手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + selfCardNum + "\n\r");
+        Logger.writeLog("New手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + cardCount + "\n\r");
         boolean validHandData = false;
         //同一手牌需连续出现三次才算有效
         if (handCardData.length() > 18 && handCardData.length() < 28) {
@@ -208,8 +208,8 @@ public class BasesSrDdzSdService extends ParentService {
         }
         if (validHandData) {
             if (!roundActive) {//开始
-                Logger.writeLog("—获取手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + selfCardNum + "\n\r");
-                selfCardNum = handCardData.length();
+                Logger.writeLog("—获取手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + cardCount + "\n\r");
+                cardCount = handCardData.length();
                 roundActive = true;
                 lastRecord = handCardData;//标记上一将手牌
                 markEFlag(handCardData);
@@ -219,14 +219,14 @@ public class BasesSrDdzSdService extends ParentService {
                 msg2.obj = handCardData;
                 handler.sendMessage(msg2);
             } else {
-                Logger.writeLog("—有新手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + selfCardNum + "\n\r");
+                Logger.writeLog("—有新手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + cardCount + "\n\r");
                 // A new hand ends the round if it has the recorded length, if it has 19 cards
                 // while more than 19 were recorded, or if it has 27 while 19 were recorded.
-                // selfCardNum is not updated on this path.
-                if (selfCardNum == handCardData.length() || (handCardData.length() == 19 && selfCardNum > 19) || (handCardData.length() == 27 && selfCardNum == 19)) {
+                // cardCount is not updated on this path.
+                if (cardCount == handCardData.length() || (handCardData.length() == 19 && cardCount > 19) || (handCardData.length() == 27 && cardCount == 19)) {
                     // A 19-card hand after a 27-card one may still belong to the same round, so it
                     // is compared with lastRecord before ending anything.
-                    if (selfCardNum == 27 && handCardData.length() == 19) {
+                    if (cardCount == 27 && handCardData.length() == 19) {
                         boolean sameRound_h = BitmapHelper.isEqual(handCardData, lastRecord);
                         if (sameRound_h) {//同一局
                             Logger.writeLog("—同一局-：\n\r");

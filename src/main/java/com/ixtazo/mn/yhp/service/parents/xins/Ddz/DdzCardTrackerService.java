@@ -459,7 +459,7 @@ public class DdzCardTrackerService extends ParentService {
         actionDisplay.dismiss();
         // Drops any queued 10000 to 10004 so none of them reaches released views.
         messageHandler.removeCallbacksAndMessages(null);
-        serviceTracker.remove(this);
+        overlayWindow.remove(this);
 
     }
 
@@ -476,7 +476,7 @@ public class DdzCardTrackerService extends ParentService {
 
 
         // These two ratios are set here as a side effect and must be in place before
-        // initComponents and initProjection run.
+        // initComponents and initServices run.
         heightRatio = (double) (screenHeight) / refHeight;
         widthRatio = (double) (screenWidth) / refWidth;
         String ss = "启动：" + SessionInfo.describe() + "：类型—" + gameType +
@@ -501,7 +501,7 @@ public class DdzCardTrackerService extends ParentService {
         if (cardValue.length() == 5) {
             cardValue = CardRules.normalizeCardValue(cardValue);
         }
-        String markedValue = extractPlayedCards(context, cardValue);
+        String markedValue = nextCommand(context, cardValue);
         // An empty extraction sends nothing.
         if (markedValue.length() > 0) {
             // On this channel any result containing "ED" is reduced to the single card "E".
@@ -554,7 +554,7 @@ public class DdzCardTrackerService extends ParentService {
             // The first confirmed string of a round becomes the hand; a 33-character one also
             // starts the bottom-card request.
             if (!roundActive) {
-                roundLength = deckData.length();
+                cardCount = deckData.length();
                 roundActive = true;
                 lastRecord = deckData;
                 markEFlag(deckData);
@@ -623,7 +623,7 @@ public class DdzCardTrackerService extends ParentService {
             gameDate = intent.getStringExtra("gdate");
             logStartInfo();
             initComponents();
-            initProjection();
+            initServices();
             // The handler only exists after this, so no step above may post messages.
             setupMessageHandler();
             Log.e(tag2, "onStartCommand，stringVal=" + execCommand + "，gtimes=" + gameDate);
