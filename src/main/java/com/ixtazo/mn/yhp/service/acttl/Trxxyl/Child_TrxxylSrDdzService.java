@@ -54,7 +54,7 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
         }
         scanner.setLandscape(p);
         // The watcher is stopped on every switch and is started only during the player's own turn.
-        watcher.setCapturing(false);
+        watcher.setLandscape(false);
         processor.setLandscape(p);
         if (p) {
 
@@ -150,7 +150,7 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
                     } else {
                         if (!roundActive) {
                             if (detecting) {
-                                watcher.setCapturing(false);
+                                watcher.setLandscape(false);
                                 detecting = false;
                             }
                             // When a queue is full the frame is dropped rather than blocking
@@ -188,7 +188,7 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
                                 // until the round ends.
                                 if (!detecting) {
 
-                                    watcher.setCapturing(true);
+                                    watcher.setLandscape(true);
                                     Thread detectThread = new Thread(watcher);
                                     detectThread.start();
                                     detecting = true;

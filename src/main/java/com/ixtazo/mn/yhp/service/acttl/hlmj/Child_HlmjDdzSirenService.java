@@ -46,21 +46,21 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 							continue;
 						}
 						// Outside a hand the scanner is switched off once and frames go to
-						// idleFrames. Frames beyond MAX_QUEUE_SIZE are dropped, not queued.
-						if(!handActive) {//未开始
+						// bitmapQueueA. Frames beyond MAX_QUEUE_SIZE are dropped, not queued.
+						if(!roundActive) {//未开始
 							if(ocrActive) {
 								sirenScanner.setLandscape(false);
 								ocrActive = false;
 							}
-							if (idleFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								idleFrames.offer(screenShot);
+							if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueA.offer(screenShot);
 							}
 						}
 						else{
 
-							if(bottomCardsReady || !handActive) {
-								if(bottomCardsReady && handActive){//复杂定位 开始
-									waitFrames.clear();
+							if(bottomCardsReady || !roundActive) {
+								if(bottomCardsReady && roundActive){//复杂定位 开始
+									bitmapQueueC.clear();
 									//识屏线程
 									if(!ocrActive){
 										sirenScanner.setLandscape(true);
@@ -68,27 +68,27 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 										ocrActive = true;
 									}
 									// The copy feeds a second queue so its consumer never shares a
-									// Bitmap instance with the consumer of playFrames.
+									// Bitmap instance with the consumer of bitmapQueueF.
 									Bitmap screenShotAppend= screenShot.copy(screenShot.getConfig(), true);
-									if (playFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										playFrames.offer(screenShot);
+									if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										bitmapQueueF.offer(screenShot);
 									}
-									if (playFrameCopies.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										playFrameCopies.offer(screenShotAppend);
+									if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										bitmapQueueG.offer(screenShotAppend);
 									}
-									checkRoundEnd();
+									checkWin();
 								}
 							}
 							else{//开局未结束 等待一局开始/等待轮数信息初始化
-								clearQueuesPartial();
+								clearPartialQueues();
 								// 检测画面中部颜色
 								if (colorMatcher.matches(9408399,
 										screenShot.getPixel(screenShot.getWidth() / 2, (int) (screenShot.getHeight() / 1.7)), 30)) {
 									setRoundOver(true);
 									continue;
 								}
-								if (waitFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									waitFrames.offer(screenShot);
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bitmapQueueC.offer(screenShot);
 								}
 							}
 						}
@@ -135,9 +135,9 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 			new Thread(sirenRecognizer).start();
 			new Thread(frameDispatcher).start();
 		}
-		idleFrames.clear();
-		playFrames.clear();
-		playFrameCopies.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueG.clear();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

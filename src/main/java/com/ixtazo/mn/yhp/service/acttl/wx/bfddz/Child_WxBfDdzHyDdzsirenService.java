@@ -1,6 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.wx.bfddz;
 
-import static com.ixtazo.mn.yhp.service.config.QueueConfig.QUEUE_LIMIT;
+import static com.ixtazo.mn.yhp.service.constants.BitmapHelper.MAX_QUEUE_SIZE;
 
 import android.app.Service;
 import android.content.res.Configuration;
@@ -39,12 +39,12 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		if (capturing) {
 			new Thread(new CaptureLoop(),"ocr").start();
 		} else {
-			stopCapture();
+			resetGame();
 		}
 		
-		screenThread.setRunning(capturing);
-		ocrTaskB.setRunning(false);
-		ocrTaskA.setRunning(capturing);
+		screenThread.setLandscape(capturing);
+		ocrTaskB.setLandscape(false);
+		ocrTaskA.setLandscape(capturing);
 		
 		if (capturing) {
 			new Thread(screenThread).start();
@@ -52,9 +52,9 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		}
 		
 		// Frames queued before the switch are dropped.
-		idleFrames.clear();
-		playFrames.clear();
-		playFrameCopies.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueG.clear();
 		
 		
 		
@@ -143,11 +143,11 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 					
 					
 					
-					if (!handActive) {
+					if (!roundActive) {
 						
 						
 						if (ocrRunning) {
-							ocrTaskB.setRunning(false);
+							ocrTaskB.setLandscape(false);
 							ocrRunning = false;
 						}
 						
@@ -155,17 +155,17 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 						
 						
 						
-						// Capped at QUEUE_LIMIT; extra frames are dropped. notify must hold the
+						// Capped at MAX_QUEUE_SIZE; extra frames are dropped. notify must hold the
 						// queue's monitor to wake a waiting consumer.
-						if (idleFrames.size() < QUEUE_LIMIT) {
+						if (bitmapQueueA.size() < MAX_QUEUE_SIZE) {
 							
 							
 							
 							
 							
-							idleFrames.offer(bitmap);
-							synchronized(idleFrames) {
-								idleFrames.notify();
+							bitmapQueueA.offer(bitmap);
+							synchronized(bitmapQueueA) {
+								bitmapQueueA.notify();
 							}
 							
 							
@@ -176,8 +176,8 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 						continue;
 					}
 					
-					if (!isB && handActive) {
-						clearQueuesPartial();
+					if (!bottomCardsReady && roundActive) {
+						clearPartialQueues();
 						
 						// When cardsLeft is exactly 33 characters long, the round-begin handler
 						// runs and this frame is not queued for deal recognition.
@@ -187,26 +187,26 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 						}
 						
 						
-						if (dealFrames.size() < QUEUE_LIMIT) {
+						if (bitmapQueueC.size() < MAX_QUEUE_SIZE) {
 							
-							dealFrames.offer(bitmap);
-							synchronized(dealFrames) {
-								dealFrames.notify();
+							bitmapQueueC.offer(bitmap);
+							synchronized(bitmapQueueC) {
+								bitmapQueueC.notify();
 							}
 							
 							
 							
 						}
 						continue;
-					} else if (isB && handActive) {
+					} else if (bottomCardsReady && roundActive) {
 						
 						
 						// Stale deal frames are discarded once play starts.
-						dealFrames.clear();
+						bitmapQueueC.clear();
 						
 						
 						if (!ocrRunning) {
-							ocrTaskB.setRunning(true);
+							ocrTaskB.setLandscape(true);
 							new Thread(ocrTaskB).start();
 							ocrRunning = true;
 						}
@@ -216,20 +216,20 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 						Bitmap mutable1 = bitmap.copy(bitmap.getConfig(), true);
 						
 						
-						if (playFrames.size() < QUEUE_LIMIT) {
+						if (bitmapQueueF.size() < MAX_QUEUE_SIZE) {
 							
 							
-							playFrames.offer(bitmap);
-							synchronized(playFrames) {
-								playFrames.notify();
+							bitmapQueueF.offer(bitmap);
+							synchronized(bitmapQueueF) {
+								bitmapQueueF.notify();
 							}
 							
 						}
 						
-						if (playFrameCopies.size() < QUEUE_LIMIT) {
-							playFrameCopies.offer(mutable1);
-							synchronized(playFrameCopies) {
-								playFrameCopies.notify();
+						if (bitmapQueueG.size() < MAX_QUEUE_SIZE) {
+							bitmapQueueG.offer(mutable1);
+							synchronized(bitmapQueueG) {
+								bitmapQueueG.notify();
 							}
 							
 							
