@@ -281,7 +281,7 @@ public class GameServiceBridge {
                     ((Child_JxqpErDdzService) service).onHandCardsRecognized(text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
 
-                    ((Child_DtmjLfDdzService) service).a(text);
+                    ((Child_DtmjLfDdzService) service).onCardTextFound(text);
 
 
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {
@@ -435,7 +435,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
                 return ((Child_JxqpErDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
-                return ((Child_DtmjLfDdzService)service).x();
+                return ((Child_DtmjLfDdzService)service).isRoundStarted();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
                 return ((Child_WxBfDdzHyDdzsanrService)service).isHandActive();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
@@ -571,7 +571,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
                 ((Child_JxqpErDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
-                ((Child_DtmjLfDdzService)service).b(true);
+                ((Child_DtmjLfDdzService)service).retryBottom(true);
 
 
             }else if(serviceName.equals("Child_XlDdzService")) {
@@ -692,7 +692,7 @@ public class GameServiceBridge {
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
                     ((Child_JxqpErDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
-                    ((Child_DtmjLfDdzService) service).a(key, text);
+                    ((Child_DtmjLfDdzService) service).onSideTextFound(key, text);
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {
                     ((Child_TrxxylSrDdzService) service).predictCard(key, text);
                 }else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {

@@ -263,7 +263,7 @@ public class BaseLfDdzService extends Service {
 		return scaledBitmap;
 	}
 
-	public void configure(double sX,
+	public void applyLayout(double sX,
 	 		 				double sY,
 							float cL,
 							float cT,
