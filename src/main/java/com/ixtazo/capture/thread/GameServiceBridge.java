@@ -278,10 +278,10 @@ public class GameServiceBridge {
 
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
 
-                    ((Child_JxqpErDdzService) service).onResult(text);
+                    ((Child_JxqpErDdzService) service).onHandCardsRecognized(text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
 
-                    ((Child_DtmjLfDdzService) service).a(text);
+                    ((Child_DtmjLfDdzService) service).onCardTextFound(text);
 
 
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {
@@ -433,9 +433,9 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpDdzService")) {
                 return ((Child_JxqpDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
-                return ((Child_JxqpErDdzService)service).isReady();
+                return ((Child_JxqpErDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
-                return ((Child_DtmjLfDdzService)service).x();
+                return ((Child_DtmjLfDdzService)service).isRoundStarted();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
                 return ((Child_WxBfDdzHyDdzsanrService)service).isHandActive();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
@@ -569,9 +569,9 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpDdzService")) {
                 ((Child_JxqpDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JxqpErDdzService")) {
-                ((Child_JxqpErDdzService)service).setRunning(true);
+                ((Child_JxqpErDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_DtmjLfDdzService")) {
-                ((Child_DtmjLfDdzService)service).b(true);
+                ((Child_DtmjLfDdzService)service).retryBottom(true);
 
 
             }else if(serviceName.equals("Child_XlDdzService")) {
@@ -690,9 +690,9 @@ public class GameServiceBridge {
                 }else if (serviceName.equals("Child_JxqpDdzService")) {
                     ((Child_JxqpDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_JxqpErDdzService")) {
-                    ((Child_JxqpErDdzService) service).onData(key, text);
+                    ((Child_JxqpErDdzService) service).onPlayedCardsRecognized(key, text);
                 }else if (serviceName.equals("Child_DtmjLfDdzService")) {
-                    ((Child_DtmjLfDdzService) service).a(key, text);
+                    ((Child_DtmjLfDdzService) service).onSideTextFound(key, text);
                 }else if (serviceName.equals("Child_TrxxylSrDdzService")) {
                     ((Child_TrxxylSrDdzService) service).predictCard(key, text);
                 }else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
