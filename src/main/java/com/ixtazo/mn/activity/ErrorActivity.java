@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
-import com.ixtazo.mn.activity.dactm.TitleActivity;
+import com.ixtazo.mn.activity.TitleActivity;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.download.UpdateService;
 import com.ixtazo.mn.update.ConfigLoader;
@@ -116,10 +116,9 @@ public class ErrorActivity extends TitleActivity {
             progressDialog.onStart();
             progressDialog.show();
 
-            // Notification id 12 identifies this download's progress notification.
-            UpdateService.Builder.create("https://download.example/apk/app-release.apk")
-                    .setNotificationId(12)
-                    .setShowProgress(true)
+            UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
+                    .setIcon(12)
+                    .setSendBroadcast(true)
                     .build(this);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -44,7 +44,7 @@ public class UserManager {
         this.userId = UserSession.getUserId(context);
         userPrefs = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
-        if (!ChannelConfig.isConfigured(channelUrl)) {
+        if (!ChannelConfig.isValid(channelUrl)) {
             channelUrl = ChannelConfig.loadUrl(channelUrl, "channel_info", context);
         }
 
@@ -131,7 +131,7 @@ public class UserManager {
     }
 
     // 已保存账号时返回1，否则返回0
-    public int getLoginFlag() {
+    public int isLoggedIn() {
         String account = userPrefs.getString("account", "");
         return account != "" && account != null ? 1 : 0;
     }

@@ -145,7 +145,7 @@ public class B_GpErService extends LaySanService{
                         leftLast = leftPrev2 = leftPrev = "";
                         rightLast = rightPrev2 = rightPrev = "";
                         lastText = "";
-                        deckManager.loadBitmaps(recognizerType);
+                        deckManager.initTiles(recognizerType);
                         handManager.reset(true);
                         discardManager.clearText();
                         resultBuffer = "";
@@ -169,7 +169,7 @@ public class B_GpErService extends LaySanService{
                         ready = enabled = true;
                         pendingText = leftLast = rightLast;
                         lastText = "";
-                        deckManager.loadBitmaps(recognizerType);
+                        deckManager.initTiles(recognizerType);
                         handManager.reset(true);
                         discardManager.clearText();
                         break;
@@ -343,14 +343,14 @@ public class B_GpErService extends LaySanService{
 
 
         deckManager = new HggameTileView(this);
-        deckManager.loadBitmaps(recognizerType);
-        deckManager.start();
+        deckManager.initTiles(recognizerType);
+        deckManager.show();
 
         handManager = new CardCounterHgView(this);
-        handManager.start();
+        handManager.show();
 
         discardManager = new PopCardPlain(this);
-        discardManager.start();
+        discardManager.show();
 
 
     }
@@ -364,24 +364,24 @@ public class B_GpErService extends LaySanService{
         pendingText = leftBuffer = aliasBuffer = "";
         leftLast = leftPrev2 = leftPrev = "";
         rightLast = rightPrev2 = rightPrev = "";
-        deckManager.loadBitmaps(recognizerType);
+        deckManager.initTiles(recognizerType);
         handManager.reset(true);
         discardManager.clearText();
     }
 
     public void pauseModules() {
 
-        handManager.stop();
-        discardManager.stop();
-        deckManager.stop();
+        handManager.hide();
+        discardManager.hide();
+        deckManager.hide();
 
     }
 
     public void resumeModules() {
 
-        handManager.start();
-        discardManager.start();
-        deckManager.start();
+        handManager.show();
+        discardManager.show();
+        deckManager.show();
 
     }
 

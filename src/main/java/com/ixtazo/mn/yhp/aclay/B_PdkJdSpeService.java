@@ -11,7 +11,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.ui.counter.pdk.CardCounterView;
+import com.ixtazo.mn.yhp.overlay.counter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
@@ -41,7 +41,6 @@ public class B_PdkJdSpeService extends LaySanService {
      */
     private int initialCards = 48;
 
-    @Override
     public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
@@ -63,14 +62,14 @@ public class B_PdkJdSpeService extends LaySanService {
                         // 18、19 位时遇到 E 跳过下一位
                         if (length == 18 || length == 19) {
                             for (int i = 0; i < length; i++) {
-                                indexList.add(ocrEngine.toValue(chars[i]));
+                                indexList.add(ocrEngine.toCardValue(chars[i]));
                                 if (chars[i] == 'E') {
                                     i++;
                                 }
                             }
                         } else {
                             for (char ch : chars) {
-                                indexList.add(ocrEngine.toValue(ch));
+                                indexList.add(ocrEngine.toCardValue(ch));
                             }
                         }
                         String cardValue = "";
@@ -82,7 +81,7 @@ public class B_PdkJdSpeService extends LaySanService {
                                 digitCodes = indexList;
                                 for (int it : indexList) {
                                     cardValue += it + " ";
-                                    cardCounter.addCard(it);
+                                    cardCounter.decrementCount(it);
                                     // Each counted card lowers the remainder, so a 48-card game
                                     // reaches 0 once every card has been seen.
                                     remainingCards--;//剩余牌
@@ -103,7 +102,7 @@ public class B_PdkJdSpeService extends LaySanService {
 
                                 for (int it : indexList) {
                                     cardValue += it + " ";
-                                    cardCounter.addCard(it);
+                                    cardCounter.decrementCount(it);
                                     remainingCards--;//剩余牌
                                 }
                                 Logger.logInfo(tag, "底牌" + cardValue);
@@ -121,12 +120,12 @@ public class B_PdkJdSpeService extends LaySanService {
                         char[] chars2 = cardIndex.toCharArray();
                         ArrayList<Integer> indexList2 = new ArrayList<>();
                         for (char ch : chars2) {
-                            indexList2.add(ocrEngine.toValue(ch));
+                            indexList2.add(ocrEngine.toCardValue(ch));
                         }
                         String cardValue2 = "";
                         for (int it : indexList2) {
                             cardValue2 += it + " ";
-                            cardCounter.addCard(it);
+                            cardCounter.decrementCount(it);
                             remainingCards--;//剩余牌
                         }
 
@@ -143,7 +142,7 @@ public class B_PdkJdSpeService extends LaySanService {
                         char[] playedChars = cardIndex.toCharArray();
                         ArrayList<String> strings = new ArrayList<>();
                         for (char ch : playedChars) {
-                            strings.add(ocrEngine.toName(ch));
+                            strings.add(ocrEngine.toCardName(ch));
                         }
                         String cardValue3 ="";
                         for (String value : strings) {
@@ -187,9 +186,9 @@ public class B_PdkJdSpeService extends LaySanService {
                         lastText = "";
                         cardCounter.reset(recognizerType);//刷新已使用的牌
                         handDisplay.resetWithVariant(true, recognizerType);//刷新手牌
-                        leftCards.clear();
-                        rightCards.clear();//下家出牌区
-                        clearSwipeHistory();
+                        leftCards.clearTexts();
+                        rightCards.resetLabels();//下家出牌区
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);
                         break;
                     case 10003:
@@ -208,8 +207,8 @@ public class B_PdkJdSpeService extends LaySanService {
                         pendingText = leftPrev2 = rightPrev2;
                         cardCounter.reset(recognizerType);//刷新已使用的牌
                         handDisplay.resetWithVariant(true, recognizerType);//刷新手牌
-                        leftCards.clear();
-                        rightCards.clear();//下家出牌区
+                        leftCards.clearTexts();
+                        rightCards.resetLabels();//下家出牌区
                         break;
                 }
                 return false;
@@ -217,7 +216,6 @@ public class B_PdkJdSpeService extends LaySanService {
         });
     }
 
-    @Override
     public void updateHand(String str) {
         // Any string containing 'E' is treated as empty, so it can never be taken as a hand.
         if (str.contains("E")) {
@@ -273,7 +271,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void onCardPlayed(String side, String text) {
         // 'E' is removed from the played text before the new-play check.
         text = text.replaceAll("E", "");
@@ -293,7 +290,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // The ignoreFlag check makes repeated calls after the first one no-ops until the next
@@ -313,7 +309,6 @@ public class B_PdkJdSpeService extends LaySanService {
         }
     }
 
-    @Override
     public void checkGameEnd() {
         // Ends the game when the remainder is exactly 0 or below -4. A value from -1 to -4 does
         // not trigger the end check.
@@ -367,8 +362,8 @@ public class B_PdkJdSpeService extends LaySanService {
         leftBuffer = aliasBuffer = leftLast = leftPrev2 = leftPrev = rightLast = rightPrev2 = rightPrev = "";
         cardCounter.reset(recognizerType);
         handDisplay.resetWithVariant(true, recognizerType);
-        leftCards.clear();
-        rightCards.clear();
+        leftCards.clearTexts();
+        rightCards.resetLabels();
     }
 
     public void pauseGame() {
@@ -403,10 +398,10 @@ public class B_PdkJdSpeService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardCounter.destroy();
-        handDisplay.destroy();
-        leftCards.destroy();
-        rightCards.destroy();
+        cardCounter.toggle();
+        handDisplay.toggle();
+        leftCards.toggle();
+        rightCards.dismiss();
         handler.removeCallbacksAndMessages(null);
         notifier.release(this);
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.LaySanService;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
@@ -35,7 +35,6 @@ public class B_PdkSirService
     private int resetValue = 0;
 
 
-    @Override
     public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         handler =
@@ -55,7 +54,7 @@ public class B_PdkSirService
                                 int trainLength = train.length;
                                 ArrayList<Integer> moments = new ArrayList<>();
                                 for (char digit : train) {
-                                    int activationTime = ocrEngine.toCardCode(digit);
+                                    int activationTime = ocrEngine.toCardValue(digit);
                                     moments.add(activationTime);
                                 }
                                 // An empty hand text leaves the deck, the count and the panels as
@@ -93,8 +92,8 @@ public class B_PdkSirService
                                         Logger.logInfo(tag, "\u5e95\u724c" + printStr);
                                     }
 
-                                    handPanel.clear(true, 0);
-                                    handPanel.addCards(newHand);
+                                    handPanel.resetWithVariant(true, 0);
+                                    handPanel.recordCards(newHand);
                                     Logger.logInfo(tag, "\u624b\u724c\uff1a" + newHand + "," + newHand.length());
                                     Logger.writeLog(" StartS=" + newHand + ", " + newHand.length());
                                 }
@@ -111,7 +110,7 @@ public class B_PdkSirService
                                 char[] train = newText.toCharArray();
                                 ArrayList<Integer> moments = new ArrayList<>();
                                 for (char digit : train) {
-                                    int activationTime = ocrEngine.toCardCode(digit);
+                                    int activationTime = ocrEngine.toCardValue(digit);
                                     moments.add(activationTime);
                                 }
                                 String printStr = "";
@@ -120,13 +119,13 @@ public class B_PdkSirService
                                     deck.removeCard(digitCode);
                                     remainingCount--;
                                 }
-                                handPanel.addCards(newText);
+                                handPanel.recordCards(newText);
                                 String face = (String) msg.obj;
                                 String who = face.substring(0, face.indexOf(","));
                                 train = newText.toCharArray();
                                 ArrayList<String> moments2 = new ArrayList<>();
                                 for (char digit : train) {
-                                    String activationTime = ocrEngine.toCardFace(digit);
+                                    String activationTime = ocrEngine.toCardName(digit);
                                     moments2.add(activationTime);
                                 }
                                 String printStr2 = "";
@@ -137,9 +136,9 @@ public class B_PdkSirService
                                 // Only the face "pop" goes to popPanel. Every other face goes to
                                 // outPanel.
                                 if (who.equals("pop")) {
-                                    popPanel.showPlayed(printStr2, "pop");
+                                    popPanel.appendLabel(printStr2, "pop");
                                 } else {
-                                    outPanel.showPlayed(printStr2, who);
+                                    outPanel.appendText(printStr2, who);
                                 }
                                 Logger.writeLog("C_" + who + "=" + printStr2 + ", SY=" + remainingCount);
                                 Logger.logInfo(tag, who + "?\u51fa\uff1a" + printStr2 + " \uff0c\u4f59\uff1a" + remainingCount);
@@ -157,18 +156,18 @@ public class B_PdkSirService
                                 remainingCount = totalCount;
                                 textBuffer = "";
                                 hasEmark = false;
-                                scanCount = 0;
+                                pendingCount = 0;
                                 enabled = false;
                                 aliasBuffer = leftBuffer = pendingText = "";
                                 leftPrev2 = leftPrev = leftLast = "";
                                 rightPrev2 = rightPrev = rightLast = "";
                                 lastText = "";
-                                deck.reset(recognizerType);
-                                handPanel.clear(true, resetValue);
-                                outPanel.clear();
-                                popPanel.clear();
+                                deck.resetCardCounts(recognizerType);
+                                handPanel.resetWithVariant(true, resetValue);
+                                outPanel.clearTexts();
+                                popPanel.resetLabels();
                                 resultBuffer = "";
-                                onRoundReset();
+                                resetSwipeState();
                                 AppActions.checkCardExpiry(appContext, sourceName);
                                 break;
                             case 10003:
@@ -188,11 +187,11 @@ public class B_PdkSirService
                                 // Both pendingText and leftLast take rightLast's value.
                                 pendingText = leftLast = rightLast;
                                 lastText = "";
-                                deck.reset(recognizerType);
+                                deck.resetCardCounts(recognizerType);
 
-                                handPanel.clear(true, resetValue);
-                                outPanel.clear();
-                                popPanel.clear();
+                                handPanel.resetWithVariant(true, resetValue);
+                                outPanel.clearTexts();
+                                popPanel.resetLabels();
 
                                 break;
                         }
@@ -202,8 +201,7 @@ public class B_PdkSirService
                 });
     }
 
-    @Override
-    public void onRecognized(String rawText) {
+    public void updateHandCards(String rawText) {
         // Only texts longer than 8 characters after removing "E" are looked at. Only exactly 12
         // can start or end a round.
         String bullets = rawText.replaceAll("E", "");
@@ -256,8 +254,7 @@ public class B_PdkSirService
     }
 
 
-    @Override
-    public void onPlayedCards(String face, String rawText) {
+    public void updateOutCards(String face, String rawText) {
 
         String swipe = rawText.replaceAll("E", "");
         // Played cards are ignored unless a round is active, ready is true, and CardRules accepts
@@ -281,12 +278,11 @@ public class B_PdkSirService
 
     }
 
-    @Override
     public void onVisibilityChanged(boolean visible) {
     }
 
     /**
-     * This can be called from onRecognized and from checkGameOver. The ignoreFlag check makes sure
+     * This can be called from updateHandCards and from checkGameOver. The ignoreFlag check makes sure
      * only the first call posts message 10002. Later calls only log.
      */
     public void onGameOver() {
@@ -307,7 +303,6 @@ public class B_PdkSirService
         }
     }
 
-    @Override
     public void checkGameOver() {
         // every card has been seen and the counts per value are complete
         if (remainingCount == 0 && active) {
@@ -322,10 +317,9 @@ public class B_PdkSirService
     }
 
 
-    @Override
     public void createPanels() {
         deck = new CardCounterView(this);
-        deck.reset(recognizerType);
+        deck.resetCardCounts(recognizerType);
         deck.show();
 
         handPanel = new CardRecorderView(this);
@@ -338,7 +332,6 @@ public class B_PdkSirService
         popPanel.show();
     }
 
-    @Override
     public void resetGame() {
         clearAllQueues();
         resetState();
@@ -350,15 +343,14 @@ public class B_PdkSirService
         leftLast = leftPrev2 = leftPrev = leftBuffer = aliasBuffer = pendingText = "";
         rightLast = rightPrev = rightPrev2 = "";
 
-        deck.reset(recognizerType);
-        handPanel.clear(true, resetValue);
+        deck.resetCardCounts(recognizerType);
+        handPanel.resetWithVariant(true, resetValue);
 
-        outPanel.clear();
-        popPanel.clear();
+        outPanel.clearTexts();
+        popPanel.resetLabels();
     }
 
 
-    @Override
     public void pausePanels() {
         handPanel.hide();
         outPanel.hide();
@@ -366,7 +358,6 @@ public class B_PdkSirService
         deck.hide();
     }
 
-    @Override
     public void resumePanels() {
         handPanel.show();
         outPanel.show();
@@ -374,7 +365,6 @@ public class B_PdkSirService
         deck.show();
     }
 
-    @Override
     public void releaseAll() {
         // The game is reset first, while the panels still exist, because resetGame clears them.
         resetGame();
@@ -393,16 +383,26 @@ public class B_PdkSirService
             mediaProjection = null;
         }
 
-        deck.release();
-        handPanel.release();
-        outPanel.release();
-        popPanel.release();
+        deck.toggle();
+        handPanel.toggle();
+        outPanel.toggle();
+        popPanel.dismiss();
 
         // This drops queued messages so that none run against the released panels.
         handler.removeCallbacksAndMessages(null);
 
         notifier.unregister(this);
 
+    }
+
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isReady() {
+        return isActive();
+    }
+
+    /** 识别线程找到底牌区域时打开 */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.ocr.thread4.OutReadThread;
-import com.ixtazo.mn.yhp.recognition.pdk.thread.PdkOcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -17,7 +17,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 	private  Service service;
 	private boolean landscape=false;
     private OutReadThread ocrWorker;
-    private PdkOcrThread taskWorker;
+    private OcrThread taskWorker;
     private PdkRecognizer detector;
     /**
      * A capture thread is started only when running. Stopping resets the game, and all three frame
@@ -30,7 +30,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 		}else{
 			resetGame();
 		}
-		detector.setRunning(running);
+		detector.setLandscape(running);
 		// The out-card worker is always stopped here and restarted by the capture loop once the
 		// bottom cards are found.
 		ocrWorker.setLandscape(false);
@@ -39,9 +39,9 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 			new Thread(detector).start();
 			new Thread(taskWorker).start();
 		}
-		idleQueue.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 
     }
    boolean ocrStarted=false;
@@ -54,51 +54,51 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 				try {
 					// Caps capture at about 23 frames a second (1000 / 42 ms).
 					Thread.sleep(42);
-					Bitmap bitmap = captureScreen(0);
+					Bitmap bitmap = captureFrame(0);
 					if (bitmap == null) {
 						continue;
 					}
 					// layout not measured yet: measure it from this frame and configure the workers
-					if (scaleX == 0.0||cropTop==0.0f) {
+					if (widthScale == 0.0||pivotX==0.0f) {
 			ServiceLayoutHelper2.applyServiceLayout(bitmap, "Child_Wl_PdkService", "jj","jj",service);
 						// In fifteen-card rooms the measured hand width is replaced by 1100. This
-						// must come before detector.configure, which reads handWidth.
-						if(Child_Wl_PdkService.this.roomName.contains("十五张")||Child_Wl_PdkService.this.roomName.contains("15张")){
-							handWidth=1100;
+						// must come before detector.configure, which reads columnCount.
+						if(Child_Wl_PdkService.this.sourceKey.contains("十五张")||Child_Wl_PdkService.this.sourceKey.contains("15张")){
+							columnCount=1100;
 						}
-						Log.e("跑得快", "TOP="+cropTop+",H="+handHeight+","+handWidth);
-						detector.configure(scaleX, scaleY, handWidth, handHeight, handLeft, 50, 2, 1);
-						ocrWorker.configure(scaleX, scaleY, outLeftX, outLeftY, outRightX, outRightY, outCardWidth, outSelfX, outSelfY, outCardHeight, outCardGap, 45, 90,140,165, 1);
+						Log.e("跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
+						detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 2, 1);
+						ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 45, 90,140,165, 1);
 						Logger.writeLog("Imgw="+bitmap.getWidth()+",ImgH= "+bitmap.getHeight());
 						// The measuring frame is only used for layout and is never queued.
 						continue;
 					}
-					if (!gameStarted) {
+					if (!active) {
 						if (ocrStarted) {
 							// ocrStarted makes the out-card worker stop once when a game ends, not
 							// on every idle frame.
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
 						}
-						if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
-							idleQueue.offer(r);
+						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+							Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+							bitmapQueueC.offer(r);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that queue.
-							synchronized (idleQueue) {
-								idleQueue.notify();
+							synchronized (bitmapQueueC) {
+								bitmapQueueC.notify();
 							}
 						}
 					} else {
-						if (!bottomCardsFound&&gameStarted) {
+						if (!ready&&active) {
 							// The first in-game frame goes to finding the bottom cards, and the
 							// flag keeps this to once per game.
-							findBottomCards();
-							bottomCardsFound=true;
+							clearQueues();
+							ready=true;
 							Log.e("", "找底牌" );
-						} else if(bottomCardsFound&&gameStarted){
-							if (bottomQueue.size() > 0) {
-									bottomQueue.clear();
+						} else if(ready&&active){
+							if (bitmapQueueG.size() > 0) {
+									bitmapQueueG.clear();
 								}
 							// Without this guard every frame would start another out-card thread.
 							if (!ocrStarted) {
@@ -108,14 +108,14 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							}
 							// The out queue gets the cropped region, while the hand queue below
 							// gets the full frame.
-							if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
-								outQueue.offer(r);
+							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+								bitmapQueueJ.offer(r);
 							}
-							if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-								handQueue.offer(bitmap);
-								synchronized (handQueue) {
-									handQueue.notify();
+							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+								bitmapQueueH.offer(bitmap);
+								synchronized (bitmapQueueH) {
+									bitmapQueueH.notify();
 								}
 							}	
 							checkGameOver();
@@ -133,9 +133,9 @@ public class Child_Wl_PdkService extends B_PdkJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initProjection(getApplicationContext());
         service=this;
-        taskWorker = new PdkOcrThread(this, this);
+        taskWorker = new OcrThread(this, this);
         detector = new PdkRecognizer(this,this);
         ocrWorker = new OutReadThread(this,this);
         int max = Runtime.getRuntime().availableProcessors();

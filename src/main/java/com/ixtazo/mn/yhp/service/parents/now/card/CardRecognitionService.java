@@ -21,10 +21,9 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.c.game.RightCardView;
-import com.ixtazo.mn.yhp.cardcounter.view.CardCounterView;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.cardcounter.view.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.RecordView;
-import com.ixtazo.mn.yhp.core.ForegroundHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
@@ -451,7 +450,7 @@ public class CardRecognitionService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        ForegroundHelper.startForegroundNotification(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(TAG, "onCreate");
     }
 
@@ -777,10 +776,10 @@ public class CardRecognitionService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardTracker.destroy();
-        cardOutputPanel.destroy();
-        leftTracker.destroy();
-        rightTracker.destroy();
+        cardTracker.toggle();
+        cardOutputPanel.toggle();
+        leftTracker.toggle();
+        rightTracker.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
         notificationHelper.stopForegroundService(this);
     }

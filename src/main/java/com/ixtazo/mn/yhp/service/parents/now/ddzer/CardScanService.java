@@ -714,8 +714,8 @@ public class CardScanService extends Service {
     			gtimes = intent.getStringExtra("gdate");
     		} catch (Exception e) {
     			e.printStackTrace();
-    			stringVal = MyApp.currentGame.execValue;
-    			gtimes = MyApp.gameDate;
+    			stringVal = MyApp.currentGame.name;
+    			gtimes = MyApp.x1Value;
     		}
 	        // The recognizer and notifier are created before the handler. All three must exist
 	        // before releaseResources or any posted message runs.
@@ -737,7 +737,7 @@ public class CardScanService extends Service {
 	    public void initRecognizer() {
         	cardRecognizer = new CardRecorderOverlay(this);
        	    cardRecognizer.setCardType( cardType );  
-            cardRecognizer.start();
+            cardRecognizer.show();
         }
 
         /**
@@ -775,7 +775,7 @@ public class CardScanService extends Service {
             	this.mediaProjection = null;
             }
             
-            cardRecognizer.release();
+            cardRecognizer.hideIfShown();
             // Drops queued messages so none touch state after release.
             handler.removeCallbacksAndMessages(null);
             overlayHelper.stopForegroundService(this);

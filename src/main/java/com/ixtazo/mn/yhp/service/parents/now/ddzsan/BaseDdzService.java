@@ -25,7 +25,7 @@ import com.ixtazo.mn.yhp.c.game.RecordView;
 import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardHandView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardRecorderView;
-import com.ixtazo.mn.yhp.rules.check.CardPlayChecker;
+import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -38,7 +38,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.opencv.core.f;
+import org.opencv.core.Point;
 
 public class BaseDdzService extends Service {
 
@@ -228,13 +228,13 @@ public class BaseDdzService extends Service {
         // samples from (675, 21) over 525 pixels.
         ratioX = bitmap.getHeight() / 720.0;
 
-        f point = new f((int) (startX * ratioX), (int) (startY * ratioX));
+        Point point = new Point((int) (startX * ratioX), (int) (startY * ratioX));
 
         int width = (int) (350 * ratioX);
         int[] lineColors = new int[width];
         // The sampled row needs a bitmap at least (450+350)*ratioX pixels wide, i.e. 800/720 of
         // its height. Otherwise getPixels throws, and scanBottomCards catches it.
-        bitmap.getPixels(lineColors, 0, width, (int) point.a, (int) point.b, width, 1);
+        bitmap.getPixels(lineColors, 0, width, (int) point.x, (int) point.y, width, 1);
 
         int matchCount = 0;
         for (int i = 0; i < lineColors.length; i++) {
@@ -352,7 +352,7 @@ public class BaseDdzService extends Service {
     /**
      * 暂停游戏
      */
-    public void pauseGame() {
+    public void pauseModules() {
 
         playedCardView.hide();
         leftTracker.hide();
@@ -363,11 +363,15 @@ public class BaseDdzService extends Service {
     /**
      * 恢复游戏
      */
-    public void resumeGame() {
+    public void showLandscape() {
         playedCardView.show();
         leftTracker.show();
         rightTracker.show();
         handCardView.show();
+    }
+
+    public void showPortraitView() {
+        pauseModules();
     }
 
     /**
@@ -390,10 +394,10 @@ public class BaseDdzService extends Service {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        handCardView.release();
-        playedCardView.release();
-        leftTracker.release();
-        rightTracker.release();
+        handCardView.toggle();
+        playedCardView.toggle();
+        leftTracker.toggle();
+        rightTracker.dismiss();
         handler.removeCallbacksAndMessages(null);
         notificationHelper.stopForegroundService(BaseDdzService.this);
     }
@@ -473,7 +477,7 @@ public class BaseDdzService extends Service {
     /**
      * 初始化识别，传入识别参数
      */
-    public void configureRecognition(double ratioX, double ratioY,
+    public void applyLayout(double ratioX, double ratioY,
                                      float offsetX, float offsetY,
                                      float regionWidth, float regionHeight,
                                      float paddingX,
@@ -509,6 +513,17 @@ public class BaseDdzService extends Service {
         System.out.println("virH" + "=" + ratioX);
 
         Logger.writeLog("运行：" + SessionInfo.describe() + " , " + ratioY + " , " + ratioX);
+    }
+
+    public void applyLayoutParams(double ratioX, double ratioY, float offsetX, float offsetY,
+                                  float regionWidth, float regionHeight, float paddingX,
+                                  float sampleOffsetA, float sampleOffsetB, float sampleOffsetF,
+                                  float sampleOffsetE, float sampleOffsetC, float sampleOffsetD,
+                                  float sampleOffsetG, int sampleStartX, int sampleStartY,
+                                  int[] intParams, float[] floatParams) {
+        applyLayout(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX,
+                sampleOffsetA, sampleOffsetB, sampleOffsetF, sampleOffsetE, sampleOffsetC,
+                sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, intParams, floatParams);
     }
 
     /**
@@ -640,7 +655,7 @@ public class BaseDdzService extends Service {
         //需要收到底牌时，收到出牌才能添加
 
         if (this.handActive == true && this.bottomCardsReady == true) {
-            if (CardPlayChecker.isPlayedCardValid(lastAcceptedInput, playedCards, newInput)) {
+            if (CardRules.isValidPlay(lastAcceptedInput, playedCards, newInput)) {
 
                 boolean sameStatus = false;
                 if (teamName.equals("left")) {
@@ -721,7 +736,7 @@ public class BaseDdzService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        com.ixtazo.mn.yhp.pixel.ForegroundStarter.startForegroundNotification(
+        ForegroundNotifier.startForegroundNotification(
                 this, this);
 
         Log.e(TAG, "onCreate");
@@ -748,7 +763,7 @@ public class BaseDdzService extends Service {
             try {
                 e.printStackTrace();
 
-                execArg = MyApp.currentGame.execValue;
+                execArg = MyApp.currentGame.name;
                 gameDate = MyApp.x1Value;
             } catch (Exception e1) {
                 e1.printStackTrace();

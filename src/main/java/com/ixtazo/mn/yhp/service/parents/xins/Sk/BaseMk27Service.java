@@ -116,7 +116,7 @@ public class BaseMk27Service extends Service {
     // notifyEdge must be created first because it builds the notification passed to
     // startForeground.
     startForeground(1879, notifyEdge.buildNotification(this));
-    AppActions.report(stringVal, this, MyApp.currentGameId);
+    AppActions.reportGameRun(stringVal, this, MyApp.currentGameId);
   }
 
   //handler
@@ -379,16 +379,16 @@ public class BaseMk27Service extends Service {
 
     yb = new CardCounterView2(this);
     yb.setGameType(gameType);
-    yb.initBitmaps();
+    yb.show();
 
     yxskribepai = new CardCounterView(this);
-    yxskribepai.loadBitmaps();
+    yxskribepai.show();
 
     monitorboardremains = new FourLeftCardView(this);
-    monitorboardremains.loadBitmaps();
+    monitorboardremains.show();
 
     exampInfoViews = new VoutFourRightView(this);
-    exampInfoViews.loadBitmaps();
+    exampInfoViews.show();
 
 
   }

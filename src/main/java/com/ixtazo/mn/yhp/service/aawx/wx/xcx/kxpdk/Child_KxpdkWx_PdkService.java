@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
-import com.ixtazo.mn.yhp.card.pdk.wx.kxpdk.OcrThread;
+import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -27,9 +27,9 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 		} else {
 			resetGame();
 		}
-		recognitionWorker.setRunning(start);
-		swipeDispatcher.setRunning(false);
-		clickDispatcher.setRunning(start);
+		recognitionWorker.setLandscape(start);
+		swipeDispatcher.setLandscape(false);
+		clickDispatcher.setLandscape(start);
 
 		if (start) {
 			new Thread(recognitionWorker).start();
@@ -89,32 +89,32 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 					Bitmap screen = captureFrame(0);
 
 					if (screen != null) {
-						if (scaleX == 0 || cropLeft == 0) {
+						if (widthScale == 0 || pivotX == 0) {
 
 							ServiceLayoutHelper2.applyServiceLayout(screen, "Child_KxpdkWx_PdkService", "jj", "jj",
 									service);
 							if (sourceKey.contains("十五张") || sourceKey.contains("15张"))
-								virtualWidth = virtualWidth - 80;
+								columnCount = columnCount - 80;
 
-							recognitionWorker.configure(scaleX, scaleY, virtualWidth,
-									virtualHeight, regionWeights, 50, 0, 1);
+							recognitionWorker.configure(widthScale, heightScale, columnCount,
+									rowCount, floatArrayData, 50, 0, 1);
 
-							swipeDispatcher.configure(scaleX, scaleY,
-									swipeLeftX, swipeRightX, swipePopX, longLeftX, longRightX, longPopX, longSwipeX,
-									longSwipeY, regionIndexes, 25, 70, 100, 136, 1);
+							swipeDispatcher.configure(widthScale, heightScale,
+									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									sizeDepth, intArrayData, 25, 70, 100, 136, 1);
 						}
 
 						else {
 							int screenMaxY = screen.getHeight();
-							if (!isStarted) {
+							if (!active) {
 
 								if (swipeStarted) {
-									swipeDispatcher.setRunning(false);
+									swipeDispatcher.setLandscape(false);
 									swipeStarted = false;
 								}
 
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									screen = ocrRecognizer.crop(screen, cropTop, cropLeft, cropRight, cropBottom);
+									screen = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
 
 									bitmapQueueC.offer(screen);
 
@@ -123,16 +123,16 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 									}
 								}
 							} else {
-								if (!isReady) {
-									if (isStarted) {
+								if (!ready) {
+									if (active) {
 
 										clearQueues();
-										isReady = true;
+										ready = true;
 										Log.e("", "找底牌");
 									}
 
 								} else {
-									if (isStarted) {
+									if (active) {
 
 										if (bitmapQueueG.size() > 0) {
 
@@ -141,14 +141,14 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 										}
 
 										if (!swipeStarted) {
-											swipeDispatcher.setRunning(true);
+											swipeDispatcher.setLandscape(true);
 											new Thread(swipeDispatcher).start();
 											swipeStarted = true;
 										}
 
 										if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap cropped = ocrRecognizer.crop(screen, cropTop, cropLeft, cropRight,
-													cropBottom);
+											Bitmap cropped = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft,
+													regionTop);
 											bitmapQueueJ.offer(cropped);
 										}
 
