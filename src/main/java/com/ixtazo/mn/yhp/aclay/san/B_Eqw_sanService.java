@@ -66,7 +66,7 @@ public class B_Eqw_sanService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -83,13 +83,13 @@ public class B_Eqw_sanService extends LaySiService {
 
             this.logDisplayInfo();
 
-            initControllers();
+            initModules();
             initServices();
-            initMessageHandler();
+            initHandler();
             Log.e(logTag20, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
 
         } catch (Exception ex) {
-            this.releaseAll();
+            this.releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");
@@ -102,7 +102,7 @@ public class B_Eqw_sanService extends LaySiService {
     /**
      * 添加message监听器
      */
-    public void initMessageHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // The handler is built without an explicit Looper, so messages run on the thread that
         // calls onStartCommand, one at a time.
@@ -448,7 +448,7 @@ public class B_Eqw_sanService extends LaySiService {
         }
     }
 
-    public void initControllers() {
+    public void initModules() {
         deckController = new DeckController(this);
 
         deckController.setGameType(idleState);
@@ -493,7 +493,7 @@ public class B_Eqw_sanService extends LaySiService {
         predictor.reset();
     }
 
-    public void pauseViews() {
+    public void pauseModules() {
 
         tableView.hide();
         predictor.pause();
@@ -501,14 +501,14 @@ public class B_Eqw_sanService extends LaySiService {
 
     }
 
-    public void resumeViews() {
+    public void resumeModules() {
         tableView.show();
 
         predictor.resume();
         deckController.show();
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
         // Resets the game before the controllers are released, because resetGame still uses them.
         resetGame();
         if (imageReader != null) {

@@ -301,7 +301,7 @@ public class B_CbdgErService extends LaySiService {
     }
 
 
-    public void initComponents() {
+    public void initModules() {
 
         tracker = new CardCounterView2(this);
         tracker.setGameType(initialState);
@@ -314,7 +314,7 @@ public class B_CbdgErService extends LaySiService {
 
     }
 
-    public void resetState() {
+    public void resetGame() {
         clearAllQueues();
         resetAll();
         isReady = isStarted = isBusy = false;
@@ -326,21 +326,21 @@ public class B_CbdgErService extends LaySiService {
         sync.clearText();
     }
 
-    public void pauseAll() {
+    public void pauseModules() {
         recorder.hide();
         sync.hide();
         tracker.hide();
     }
 
-    public void resumeAll() {
+    public void resumeModules() {
         recorder.show();
         sync.show();
         tracker.show();
     }
 
 
-    public void shutdown() {
-        resetState();
+    public void releaseResources() {
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -375,7 +375,7 @@ public class B_CbdgErService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
 
@@ -388,13 +388,13 @@ public class B_CbdgErService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initComponents();
+            initModules();
             initServices();
             initHandler();
             Log.e(logTag22, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
 
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this,"" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -52,7 +52,7 @@ public class B_CbdgService extends LaySiService {
     }
 
     private Handler messageHandler;
-    public void initMessageHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         messageHandler = new Handler(new Handler.Callback() {
             @Override
@@ -444,7 +444,7 @@ public class B_CbdgService extends LaySiService {
             logDisplayInfo();
             initModules();
             initServices();
-            initMessageHandler();
+            initHandler();
 
             Log.e(logTag23,"onStartCommand，stringVal="+recognizerKey+"，gtimes="+gameDate);
 

@@ -167,7 +167,7 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void onSelfCards(String ax) {
+    public void onResult(String ax) {
         if (ax.length() == 27) {
                 // 同一牌面连续识别三次且与已确认牌面不同时才处理
                 boolean isFlipped;
@@ -215,7 +215,7 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String sp, String val) {
+    public void onData(String sp, String val) {
         boolean shouldProcess = CardRules.isNewPlay(lastText, pendingText, val);
         if (shouldProcess) {
             String action = parseSwipe(sp, val);

@@ -52,7 +52,7 @@ public class B_DdzSrService extends LaySiService {
     /**
      * Must run before any scan or prediction callback posts, since they all send through mHandler.
      */
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         mHandler = new Handler(new Handler.Callback() {
             @Override
@@ -245,7 +245,7 @@ public class B_DdzSrService extends LaySiService {
     }
 
 
-    public void onSelfCards(String card) {
+    public void onResult(String card) {
         // Only 25- or 33-character scans are considered; any other length is ignored entirely.
         if (card.length() == 25 || card.length() == 33) {
 
@@ -301,7 +301,7 @@ public class B_DdzSrService extends LaySiService {
         }
     }
 
-    public void onPlayCard(String direction, String pkString) {
+    public void onData(String direction, String pkString) {
 
         // A repeat of the current prediction is only logged, so cards are not marked or counted
         // twice.
@@ -531,7 +531,7 @@ public class B_DdzSrService extends LaySiService {
             // scans.
             initModules();
             initServices();
-            setupHandler();
+            initHandler();
             Log.e(logStr3, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameData);
         } catch (Exception exx) {
             // Any start-up failure tears everything down and stops all services instead of running

@@ -40,7 +40,7 @@ public class B_Ddzv2Service extends LaySiService {
     private int textColor = 0xffffff;
 
 
-    public void initMessageHandler() { // 初始化消息处理器
+    public void initHandler() { // 初始化消息处理器
         Log.e("aaaaa", "aaaaaa");
         messageHandler = new Handler(new Handler.Callback() {
             @Override
@@ -422,7 +422,7 @@ public class B_Ddzv2Service extends LaySiService {
             logDisplayInfo();
             initModules();
             initServices();
-            initMessageHandler();
+            initHandler();
             Log.e(logTag25, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             releaseResources();

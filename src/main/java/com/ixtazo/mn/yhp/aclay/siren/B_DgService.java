@@ -56,7 +56,7 @@ public class B_DgService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     public void initHandler() {
@@ -236,12 +236,12 @@ public class B_DgService extends LaySiService {
 
             logDisplayInfo();
 
-            initControllers();
+            initModules();
             initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e1) {
-            releaseAll();
+            releaseResources();
             e1.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e1);
             Logger.writeLog("—异常关闭：" + e1 + "\n\r");
@@ -250,7 +250,7 @@ public class B_DgService extends LaySiService {
     }
 
     @Override
-    public void onSelfCards(String cards) {
+    public void onResult(String cards) {
 
         if (cards.length() == 27 || cards.length() == 28) {
 
@@ -303,7 +303,7 @@ public class B_DgService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String swipe, String value) {
+    public void onData(String swipe, String value) {
         if (CardRules.isRepeat(lastText, pendingText, value)) {
 
             if (value.length() == 5) {
@@ -390,7 +390,7 @@ public class B_DgService extends LaySiService {
     }
 
 
-    public void initControllers() {
+    public void initModules() {
         cardCounter = new CardRecorderDouqiView(this);
         cardCounter.setGameType(mode);
         cardCounter.show();
@@ -425,21 +425,21 @@ public class B_DgService extends LaySiService {
         handController.resetLabels();
     }
 
-    public void pauseControllers() {
+    public void pauseModules() {
         recordStore.hide();
         deckController.hide();
         handController.hide();
         cardCounter.hide();
     }
 
-    public void resumeControllers() {
+    public void resumeModules() {
         recordStore.show();
         deckController.show();
         handController.show();
         cardCounter.show();
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
         resetGame();
 
         if (imageReader != null) {

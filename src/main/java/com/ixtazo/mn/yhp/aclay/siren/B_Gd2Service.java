@@ -58,7 +58,7 @@ public class B_Gd2Service extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     public void initHandler() {
@@ -237,12 +237,12 @@ public class B_Gd2Service extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
-            initControllers();
+            initModules();
             initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e1) {
-            releaseAll();
+            releaseResources();
             e1.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e1);
             Logger.writeLog("—异常关闭：" + e1 + "\n\r");
@@ -250,7 +250,7 @@ public class B_Gd2Service extends LaySiService {
         return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 
-    public void initControllers() {
+    public void initModules() {
         cardCounter = new CardCounterView2(this);
         cardCounter.setGameType(mode);
         cardCounter.show();
@@ -285,7 +285,7 @@ public class B_Gd2Service extends LaySiService {
         handController.resetLabels();
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
         resetGame();
 
         if (imageReader != null) {

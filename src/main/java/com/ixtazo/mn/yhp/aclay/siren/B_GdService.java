@@ -384,7 +384,7 @@ public class B_GdService extends LaySiService {
         }
     }
     //初始化
-    public void initComponents() {
+    public void initModules() {
     handCards = new CardCounterView2(this);
     handCards.setGameType(startState);
     handCards.show();
@@ -419,14 +419,14 @@ public class B_GdService extends LaySiService {
     /**界面显示相关**/
 
 
-    public void pauseAll() {
+    public void pauseModules() {
     records.hide();
     cardRecorder.hide();
     turnSender.hide();
     handCards.hide();
         }
 
-    public void resumeAll() {
+    public void resumeModules() {
     records.show();
     cardRecorder.show();
     turnSender.show();
@@ -434,7 +434,7 @@ public class B_GdService extends LaySiService {
         }
 
     /**释放服务**/
-    public void releaseAll() {
+    public void releaseResources() {
     resetGame();
         // Released in order: reader, then virtual display, then projection.
         if (imageReader != null) {
@@ -481,7 +481,7 @@ public class B_GdService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
 
     }
 
@@ -496,7 +496,7 @@ public class B_GdService extends LaySiService {
 
             logDisplayInfo();
             // Views are built before the handler, because every handler case writes to them.
-            initComponents();//初始化组件
+            initModules();//初始化组件
             initServices();//初始化服务
             // The Handler is built without an explicit Looper, so it runs on the thread that calls
             // onStartCommand.
@@ -504,7 +504,7 @@ public class B_GdService extends LaySiService {
             Log.e(TAG,"onStartCommand，stringVal="+recognizerKey+"，gtimes="+gameDate);
         } catch (Exception e) {
             // Any start failure tears the service down and stops the related services.
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this,""+e);
             Logger.writeLog("—异常关闭："+e+"\n\r");

@@ -51,7 +51,7 @@ public class B_MdService extends LaySiService {
     private VoutFourRightView scoreTracker;
 
     @Override
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // With no Looper given, the Handler uses the calling thread's looper, so all state changes
         // below run one message at a time on that thread. Returning false leaves the message to
@@ -211,7 +211,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void onSelfCards(String inputStr) {
+    public void onResult(String inputStr) {
         if (inputStr.length() == 27) {
             // 同一结果连续出现三次且与当前记录不同才处理
             boolean vgRun = false;
@@ -257,7 +257,7 @@ public class B_MdService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String source, String input) {
+    public void onData(String source, String input) {
         boolean isOK = false;
         // Inputs longer than two characters are checked with matchLong, and shorter ones with
         // matchShort, both against the hand text and the cards already played.
@@ -433,7 +433,7 @@ public class B_MdService extends LaySiService {
             logDisplayInfo();
             initModules();
             initServices();
-            setupHandler();
+            initHandler();
             Log.e(logTag26, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             // On any start failure, capture objects are released and all services are stopped with

@@ -361,7 +361,7 @@ public class B_Md_MFService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String name, String curCard) {
+    public void onData(String name, String curCard) {
 
         if (CardRules.checkDuplicatePrediction(lastText, pendingText, curCard)) {
             String character;
@@ -402,7 +402,7 @@ public class B_Md_MFService extends LaySiService {
     }
 
     @Override
-    public void onSelfCards(String recvString) {
+    public void onResult(String recvString) {
         boolean press = false;
         if (recvString.length() == 27) {
             if (codeText.equals(recvString)) {

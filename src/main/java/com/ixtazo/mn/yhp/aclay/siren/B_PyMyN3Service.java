@@ -421,14 +421,14 @@ public class B_PyMyN3Service extends LaySiService {
 		popupView.resetText();
 	}
 
-	public void pauseGame() {
+	public void pauseModules() {
 		tableView.hide();
 		outputSender.hide();
 		popupView.hide();
 		cardView.hide();
 	}
 
-	public void resumeGame() {
+	public void resumeModules() {
 		tableView.show();
 		outputSender.show();
 		popupView.show();

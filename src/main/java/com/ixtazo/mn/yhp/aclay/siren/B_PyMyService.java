@@ -379,7 +379,7 @@ public class B_PyMyService extends LaySiService {
 		}
 	}
 
-		public void createViews() {
+		public void initModules() {
 			cardCounter2 = new CardCounterView2(this);
 			cardCounter2.setGameType(gameType);
 			cardCounter2.show();
@@ -408,21 +408,21 @@ public class B_PyMyService extends LaySiService {
 		rightView.resetLabels();
 	}
 
-	public void hideViews() {
+	public void pauseModules() {
 		cardCounter.hide();
 		fourLeftView.hide();
 		rightView.hide();
 		cardCounter2.hide();
 	}
 
-	public void showViews() {
+	public void resumeModules() {
 		cardCounter.show();
 		fourLeftView.show();
 		rightView.show();
 		cardCounter2.show();
 	}
 
-	public void releaseAll() {
+	public void releaseResources() {
 		resetGame();
 		//清理
 		if (imageReader != null) {
@@ -463,7 +463,7 @@ public class B_PyMyService extends LaySiService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		releaseAll();
+		releaseResources();
 	}
 
 	@Override
@@ -476,13 +476,13 @@ public class B_PyMyService extends LaySiService {
 			gameDate = intent.getStringExtra("gdate");
 			logDisplayInfo();
 			// Views exist before the handler is created, so the first message finds them.
-			createViews();
+			initModules();
 			initServices();
 			initHandler();
 			Log.e(logTag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
 
 		} catch (Exception e) {
-			releaseAll();
+			releaseResources();
 			e.printStackTrace();
 			ServiceStopper2.stopAllServicesWithLog(this, "" + e);
 			Logger.writeLog("—异常关闭：" + e + "\n\r");

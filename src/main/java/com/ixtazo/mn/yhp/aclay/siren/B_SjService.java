@@ -97,7 +97,7 @@ public class B_SjService extends LaySiService {
     }
     
     // 在主线程处理子线程发来的消息
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // Created without a Looper, so it binds to the calling thread's looper. onStartCommand
         // calls this on the main thread, so all cases below run there.
@@ -269,7 +269,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 识别到的手牌数据
-    public void onSelfCards(String card) {
+    public void onResult(String card) {
         // Only strings of exactly 25 characters are treated as a hand. Other lengths are ignored
         // entirely.
         if (card.length() == 25) {
@@ -317,7 +317,7 @@ public class B_SjService extends LaySiService {
     }
 
     // 某方出牌的预测值，非重复时发送
-    public void onPlayCard(String role, String card) {
+    public void onData(String role, String card) {
         // CardRules.isNewPlay filters out predictions already reflected in lastText and
         // pendingText, which avoids counting a play twice.
         if (CardRules.isNewPlay(lastText, pendingText, card)) {
@@ -515,7 +515,7 @@ public class B_SjService extends LaySiService {
 
             initServices();
             // 主线程响应
-            setupHandler();
+            initHandler();
             Log.e(logTag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception ex) {
             releaseResources();

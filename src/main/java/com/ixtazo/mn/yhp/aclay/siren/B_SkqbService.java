@@ -99,7 +99,7 @@ public class B_SkqbService extends LaySiService {
             initModules();
 
             initServices();//初始化服务
-            setupHandler();//初始化消息机制
+            initHandler();//初始化消息机制
             Log.e(tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             releaseResources();
@@ -110,7 +110,7 @@ public class B_SkqbService extends LaySiService {
         return super.onStartCommand(intent, 1, startId);
     }
 
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -324,7 +324,7 @@ public class B_SkqbService extends LaySiService {
 
 
 
-    public void onSelfCards(String s) {
+    public void onResult(String s) {
 
 
         int curLen = s.length();
@@ -373,7 +373,7 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void onPlayCard(String s, String s2) {
+    public void onData(String s, String s2) {
         if (CardRules.isNewPlay(lastText, pendingText, s2)) {
             String s3 = parseSwipe(s, s2);
             if (s3.length() > 0) {

@@ -402,7 +402,7 @@ public class B_SrMkService extends LaySiService {
         }
     }
 
-    public void createViews() { //创建各个对象
+    public void initModules() { //创建各个对象
         deckTracker = new CardCounterView2(this);
         deckTracker.setGameType(deckMode);
         deckTracker.show();
@@ -439,14 +439,14 @@ public class B_SrMkService extends LaySiService {
         displayManager.resetLabels();
     }
 
-    public void hideViews() {
+    public void pauseModules() {
         roundState.hide();
         handManager.hide();
         displayManager.hide();
         deckTracker.hide();
     }
 
-    public void showViews() {
+    public void resumeModules() {
         roundState.show();
         handManager.show();
         displayManager.show();
@@ -457,7 +457,7 @@ public class B_SrMkService extends LaySiService {
      * resetGame still uses the views, so it must run before they are toggled or destroyed. Pending
      * messages are dropped last, so none reach destroyed views.
      */
-    public void releaseAll() {
+    public void releaseResources() {
         resetGame();
         if (imageReader != null) {
             imageReader.close();
@@ -495,7 +495,7 @@ public class B_SrMkService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -507,12 +507,12 @@ public class B_SrMkService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            createViews();
+            initModules();
             initServices();
             initHandler();
             Log.e(logTag30, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             com.ixtazo.cardscan.service.ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

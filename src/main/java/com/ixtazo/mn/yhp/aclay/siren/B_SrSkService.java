@@ -40,7 +40,7 @@ public class B_SrSkService extends LaySiService {
     private int highlightColor = 15131875;
     private int textColor = 16777215;
 
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback()  {
             @Override
@@ -215,7 +215,7 @@ public class B_SrSkService extends LaySiService {
         });
     }
 
-    public void onSelfCards(String allText) {
+    public void onResult(String allText) {
         if (allText.length() != 27) return;
         // the same text has to be seen three times in a row before it counts as new
         boolean isNew = false;
@@ -250,7 +250,7 @@ public class B_SrSkService extends LaySiService {
             extraTextA = allText;
         }
     }
-    public void onPlayCard(String seat, String text) {
+    public void onData(String seat, String text) {
         if (CardRules.isNotRepeated(lastText, pendingText, text)) {
             if (text.length() == 5) text = CardRules.normalize(text);
             if (!isCardAllowed(seat, text)) return;
@@ -352,7 +352,7 @@ public class B_SrSkService extends LaySiService {
                 onGameOver();
         }
     }
-    public void initComponents() {
+    public void initModules() {
         deck = new CardCounterView2(this);
         deck.setGameType(startSeat);
         deck.show();
@@ -363,7 +363,7 @@ public class B_SrSkService extends LaySiService {
         popPredictor = new VoutFourRightView(this);
         popPredictor.show();
     }
-    public void resetRound() {
+    public void resetGame() {
         clearAllQueues();
         resetAll();
         isReady = isStarted = isBusy = false;
@@ -375,20 +375,20 @@ public class B_SrSkService extends LaySiService {
         playerPanel.clearTexts();
         popPredictor.resetLabels();
     }
-    public void pauseAll() {
+    public void pauseModules() {
         handView.hide();
         playerPanel.hide();
         popPredictor.hide();
         deck.hide();
     }
-    public void resumeAll() {
+    public void resumeModules() {
         handView.show();
         playerPanel.show();
         popPredictor.show();
         deck.show();
     }
-    public void shutdown() {
-        resetRound();
+    public void releaseResources() {
+        resetGame();
         if (this.imageReader != null) {
             this.imageReader.close();
             this.imageReader = null;
@@ -421,7 +421,7 @@ public class B_SrSkService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -433,12 +433,12 @@ public class B_SrSkService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
             extraTextC = ServiceStopper2.getContextSimpleName(this);
             logDisplayInfo();
-            initComponents();
+            initModules();
             initServices();
-            setupHandler();
+            initHandler();
             Log.e(logTag31, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -37,7 +37,7 @@ public class B_SrSkyService extends LaySiService {
     private int lightColor = 16777215;
     private String gameDate;
 
-    public void startHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -342,7 +342,7 @@ public class B_SrSkyService extends LaySiService {
     }
 
 
-    public void initControllers() {
+    public void initModules() {
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(deckMode);
         cardTracker.show();
@@ -354,7 +354,7 @@ public class B_SrSkyService extends LaySiService {
         playerController.show();
     }
 
-    public void resetRound() {
+    public void resetGame() {
         clearAllQueues();
         resetAll();
         isBusy = isStarted = isReady = false;
@@ -367,22 +367,22 @@ public class B_SrSkyService extends LaySiService {
         playerController.resetLabels();
     }
 
-    public void pauseControllers() {
+    public void pauseModules() {
         boardView.hide();
         sendController.hide();
         playerController.hide();
         cardTracker.hide();
     }
 
-    public void resumeControllers() {
+    public void resumeModules() {
         boardView.show();
         sendController.show();
         playerController.show();
         cardTracker.show();
     }
 
-    public void shutdown() {
-        resetRound();
+    public void releaseResources() {
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -418,7 +418,7 @@ public class B_SrSkyService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -431,12 +431,12 @@ public class B_SrSkyService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
             this.extraTextC = ServiceStopper2.getContextSimpleName(this);
             logDisplayInfo();
-            initControllers();
+            initModules();
             initServices();
-            startHandler();
+            initHandler();
             Log.e(logTag32, "onStartCommand，stringVal=" + this.recognizerKey +"，gtimes="+gameDate);
         } catch (Exception ex) {
-            shutdown();
+            releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");

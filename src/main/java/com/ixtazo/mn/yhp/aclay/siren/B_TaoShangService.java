@@ -368,7 +368,7 @@ public class B_TaoShangService extends LaySiService {
     /**
      * 重置牌局，重置数据
      */
-    public void reset() {
+    public void resetGame() {
         // Queues are cleared first so nothing queued is processed against the state being reset.
         clearAllQueues();
         resetAll();
@@ -396,9 +396,9 @@ public class B_TaoShangService extends LaySiService {
         cardTracker.show();
     }
 
-    public void shutdown() {
+    public void releaseResources() {
         // reset uses the views, so it must run before they are removed below.
-        reset();
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -436,7 +436,7 @@ public class B_TaoShangService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -458,7 +458,7 @@ public class B_TaoShangService extends LaySiService {
 
             Log.e(tag, "onStartCommand，recognizerKey=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭："+e+"\n\r");

@@ -40,7 +40,7 @@ public class B_TsdgService extends LaySiService {
     private Context appContext9;
 
     @Override
-    public void setupHandler(){
+    public void initHandler(){
         Log.e("aaaaa","aaaaaa");
         messageHandler = new Handler(new Handler.Callback() {
             @Override
@@ -178,7 +178,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void onSelfCards(String result) {
+    public void onResult(String result) {
         if(result.length()== 28){
             boolean ss=false;
             if(codeText.equals(result)){//匹配
@@ -221,7 +221,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String codeText1,String codeText2) {
+    public void onData(String codeText1,String codeText2) {
 
         boolean isCodeFactor=CardRules.isNewPlay(lastText,pendingText,codeText2);
         if (isCodeFactor){
@@ -294,7 +294,7 @@ public class B_TsdgService extends LaySiService {
         }
     }
 
-    public void initManagers() {
+    public void initModules() {
         handManager = new RestartButtonView(this);
         handManager.resetCards(gameMode);
         handManager.show();
@@ -323,14 +323,14 @@ public class B_TsdgService extends LaySiService {
         playerController.resetLabels();
     }
 
-    public void pauseManagers() {
+    public void pauseModules() {
         tableManager.hide();
         cardRecorder.hide();
         playerController.hide();
         handManager.hide();
     }
 
-    public void resumeManagers() {
+    public void resumeModules() {
         tableManager.show();
         cardRecorder.show();
         playerController.show();
@@ -387,9 +387,9 @@ public class B_TsdgService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initManagers();
+            initModules();
             initServices();
-            setupHandler();
+            initHandler();
             Log.e(TAG, "onStartCommand，recognizerKey="+recognizerKey+"，gtimes="+gameDate);
         } catch (Exception e) {
             releaseResources();

@@ -175,7 +175,7 @@ public class B_WskService extends LaySiService {
         }
     }
 
-    public void initMessageHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // The Handler is built on the thread running onStartCommand, which is the service's main
         // thread, so all view updates below happen there.
@@ -342,7 +342,7 @@ public class B_WskService extends LaySiService {
      * Creates and shows the four overlays. The other methods use these fields, so this must run
      * before the handler processes any message.
      */
-    public void initManagers() {
+    public void initModules() {
         handDisplay = new CardCounterView2(this);
         handDisplay.setGameType(initialState);
         handDisplay.show();
@@ -367,7 +367,7 @@ public class B_WskService extends LaySiService {
         popController.resetLabels();
     }
 
-    public void pauseManagers() {
+    public void pauseModules() {
         scoreTracker.hide();
         playSender.hide();
         popController.hide();
@@ -375,7 +375,7 @@ public class B_WskService extends LaySiService {
         handDisplay.hide();
     }
 
-    public void resumeManagers() {
+    public void resumeModules() {
         scoreTracker.show();
         playSender.show();
         popController.show();
@@ -440,9 +440,9 @@ public class B_WskService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initManagers();
+            initModules();
             initServices();
-            initMessageHandler();
+            initHandler();
             Log.e(logTag33, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             releaseResources();

@@ -414,7 +414,7 @@ public class B_ZhadanService extends LaySiService {
         }
     }
 
-    public void initComponents() {
+    public void initModules() {
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(mode);
         cardTracker.show();
@@ -460,14 +460,14 @@ public class B_ZhadanService extends LaySiService {
 
     }
 
-    public void pauseGame() {
+    public void pauseModules() {
         boardView.hide();
         playerSeat.hide();
         tableSync.hide();
         cardTracker.hide();
     }
 
-    public void resumeGame() {
+    public void resumeModules() {
         boardView.show();
         playerSeat.show();
         tableSync.show();
@@ -539,7 +539,7 @@ public class B_ZhadanService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
-            initComponents();
+            initModules();
             initServices();
             initHandler();
 

@@ -580,13 +580,13 @@ public class LaySiService extends Service {
     }
 
     // ---- Hooks each game base fills in ----
-    protected void setupHandler() {
+    public void initHandler() {
     }
 
-    public void onSelfCards(String text) {
+    public void onResult(String text) {
     }
 
-    public void onPlayCard(String seat, String text) {
+    public void onData(String seat, String text) {
     }
 
     public void onOpponentCards(String text) {
@@ -620,6 +620,19 @@ public class LaySiService extends Service {
     }
 
     protected void releaseResources() {
+    }
+
+    public boolean isReady() {
+        return this.isReady;
+    }
+
+    // The overlay's switch button shows or hides the counter's views.
+    public void switchToLandscape() {
+        resumeModules();
+    }
+
+    public void switchToPortrait() {
+        pauseModules();
     }
 
 

@@ -34,7 +34,7 @@ public class B_YxdgService extends LaySiService {
     private int lastCardSource = 1;
 
     @Override
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // State resets and view updates happen only inside this callback. Codes: 10000 hand found,
         // 10001 cards played, 10002 game over, 10003 scan (ignored), 10004 bottom cards requested,
@@ -219,7 +219,7 @@ public class B_YxdgService extends LaySiService {
      * lengths 34 or 40.
      */
     @Override
-    public void onSelfCards(String candidate) {
+    public void onResult(String candidate) {
         if (candidate.length() > 30) {
             if (candidate.length() == 34 || candidate.length() == 40) {
                 boolean isNew = false;
@@ -277,7 +277,7 @@ public class B_YxdgService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String seat, String candidate) {
+    public void onData(String seat, String candidate) {
         // Plays are ignored until a game is both started and ready and CardRules.canPlay accepts
         // the candidate.
         if (isStarted && isReady && CardRules.canPlay(codeTextB, mergedText, candidate)) {
@@ -440,7 +440,7 @@ public class B_YxdgService extends LaySiService {
             logDisplayInfo();
             initModules();
             setupData();
-            setupHandler();
+            initHandler();
             Log.e(this.tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + recognizerName);
         } catch (Exception e) {
             // If any startup step throws, the service tears down and stops all services.

@@ -32,7 +32,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 		if (landscape) {
 			new Thread(new ScreenCaptureThread(), "ocr").start();
 		}else {
-			resetRound();
+			resetGame();
 		}
 
 		spCardReader.setLandscape(landscape);

@@ -61,7 +61,7 @@ public class Child_Bbzj_SkService extends B_SrSkService {
         if (capturing) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            resetRound();
+            resetGame();
         }
         detector.setLandscape(capturing);
         tracker.setLandscape(false);

@@ -30,7 +30,7 @@ public class Child_Kele_PyService extends B_SrSkService {
 		if (flag) {
 			new Thread(new CaptureTask(), "ocr").start();
 		} else {
-			resetRound();
+			resetGame();
 		}
 
 		screenWorker.setLandscape(flag);

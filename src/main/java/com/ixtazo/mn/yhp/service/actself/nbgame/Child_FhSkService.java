@@ -31,7 +31,7 @@ public class Child_FhSkService extends B_SrSkService {
 			Thread captureThread = new Thread(new SkCaptureLoop(), "ocr");
 			captureThread.start();
 		} else {
-			resetRound();
+			resetGame();
 		}
 
 		worker.setLandscape(capturing);

@@ -34,7 +34,7 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 			 if(isLand){
 				 new Thread(new CaptureLoop(), "ocr").start();
              } else {
-				 resetRound();
+				 resetGame();
 			 }
 			 detector.setLandscape(isLand);
 			 matcher.setLandscape(false);

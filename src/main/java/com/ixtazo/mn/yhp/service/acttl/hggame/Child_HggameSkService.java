@@ -30,7 +30,7 @@ public class Child_HggameSkService extends B_SrSkService{
 			Thread thread = new Thread(new CaptureLoop(), "ocr");
 			thread.start();
 		} else {
-			resetRound();
+			resetGame();
 		}
 		this.recognizer.setLandscape(flag);
 		this.tracker.setLandscape(false);

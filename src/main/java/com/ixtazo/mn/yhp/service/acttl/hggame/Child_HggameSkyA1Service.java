@@ -35,7 +35,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
         if (on) {
             new Thread(new FrameCaptureTask(), "ocr").start(); //启动ocr
         } else {
-            resetRound();
+            resetGame();
         }
         frameProcessor.setLandscape(on); //启动扑克识别
         ocrHelper.setLandscape(false);  //关闭弹窗识别
