@@ -73,9 +73,9 @@ public class ResultDispatcher {
                 ((Child_Wl_wskService)this.service).receiveHandCards(result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).receiveHandCards(result);
+                ((Child_Fcgg_WskService)this.service).onResult(result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).receiveHandCards(result);
+                ((Child_Xymj_WskService)this.service).onResult(result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
                 ((Child_Jlkj_wskService)this.service).receiveHandCards(result);
             }
@@ -89,9 +89,9 @@ public class ResultDispatcher {
                 ((Child_Wl_wskService)this.service).receiveCards(part,result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).receiveCards(part,result);
+                ((Child_Fcgg_WskService)this.service).onData(part,result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).receiveCards(part,result);
+                ((Child_Xymj_WskService)this.service).onData(part,result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
                 ((Child_Jlkj_wskService)this.service).receiveCards(part,result);
             }

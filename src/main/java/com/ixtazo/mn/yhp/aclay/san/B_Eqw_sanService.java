@@ -295,7 +295,7 @@ public class B_Eqw_sanService extends LaySiService {
     /**
      * Only texts of exactly 28 characters are considered.
      */
-    public void onHandTextRecognized(String currentText) {
+    public void onResult(String currentText) {
         if ((currentText.length() == 28)) {
             boolean isLong = false;
             //同一结果连续识别三次后才处理
@@ -324,10 +324,10 @@ public class B_Eqw_sanService extends LaySiService {
                     messageHandler.sendMessage(message);
                     // Always true here, because the method returns early for any other length.
                     if (currentText.length() == 28) {
-                        this.startRound(true);
+                        this.prepareTurn(true);
                     }
                 } else if (currentText.length() != codeTextC.length() || !currentText.equals(codeTextC)) {
-                    endGame();
+                    onGameOver();
                 }
             }
 
@@ -343,7 +343,7 @@ public class B_Eqw_sanService extends LaySiService {
         }
     }
 
-    public void onCardsPlayed(String viewPos, String codeInfo) {
+    public void onData(String viewPos, String codeInfo) {
         // Repeated detections of the same play are dropped, so a card is never counted twice.
         if ((CardRules.isNewPlay(lastLying, pendingText, codeInfo))) {
             // Five-card plays are normalized before combining.
@@ -365,7 +365,7 @@ public class B_Eqw_sanService extends LaySiService {
     }
 
 
-    public void startRound(boolean hasFailed) {
+    public void prepareTurn(boolean hasFailed) {
         if (hasFailed) {
             requestBottomCards();
         }
@@ -416,7 +416,7 @@ public class B_Eqw_sanService extends LaySiService {
     }
 
 
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused is set when the own hand arrives and cleared here, so message 10002 is sent
             // at most once per round.
@@ -436,13 +436,13 @@ public class B_Eqw_sanService extends LaySiService {
         }
     }
 
-    public void checkGameOver() {
+    public void checkWin() {
         //没有牌了
         if ((remaining == 0) && (isStarted)) {
             String turnCards = pendingText + lastLying;
             if (textParser.hasCardCounts(turnCards, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
 
-                endGame();
+                onGameOver();
             }
 
         }

@@ -172,7 +172,7 @@ public class B_CbdgErService extends LaySiService {
     }
 
 
-    public void onCardsReceived(String code) {
+    public void onResult(String code) {
         if (code.length() == 27) {
             // the same code must be seen three times in a row before it is accepted
             boolean confirmed = false;
@@ -198,7 +198,7 @@ public class B_CbdgErService extends LaySiService {
                     message.obj = code;
                     handler.sendMessage(message);
                     if (code.length() == 27) {
-                        onTurnEnd(true);
+                        prepareTurn(true);
                     }
                 } else if (isLengthMatch(code, 27, 27)) {
                     if (!isCodeValid(code, 27, 27)) {
@@ -219,7 +219,7 @@ public class B_CbdgErService extends LaySiService {
         }
     }
 
-    public void onOpponentPlay(String position, String code) {
+    public void onData(String position, String code) {
         if (CardRules.isNewPlay(lastText, pendingText, code)) {
             if (code.length() == 5) code = CardRules.normalize(code);
             String c = parseSwipe(position, code);
@@ -236,13 +236,13 @@ public class B_CbdgErService extends LaySiService {
         }
     }
 
-    public void onTurnEnd(boolean bottom) {
+    public void prepareTurn(boolean bottom) {
         if (bottom) {
             requestBottomCards();
         }
     }
 
-    public void onOpponentHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = isBusy = true;
@@ -291,7 +291,7 @@ public class B_CbdgErService extends LaySiService {
     }
 
 
-    public void checkWinCondition() {
+    public void checkWin() {
         if (remaining == 0 && isStarted) {
             int[] ints = new int[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4};
             if (textParser.matchesCounts(pendingText + lastText, ints)) {

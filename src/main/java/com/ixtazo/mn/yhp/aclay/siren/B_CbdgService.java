@@ -215,7 +215,7 @@ public class B_CbdgService extends LaySiService {
     }
 
     //收到新的桌面牌面
-    public void onCardStringReceived(String strBody) {
+    public void onResult(String strBody) {
         if(strBody.length()==27){
             //同一牌面连续出现三次才处理
             boolean whether = true;
@@ -248,10 +248,10 @@ public class B_CbdgService extends LaySiService {
 
                     //底牌到家
                     if(strBody.length()==27){
-                        handleTurnEnd(true);
+                        prepareTurn(true);
                     }
                 } else if (isLengthMatch(strBody, 27, 27)) {
-                    if (!isCodeValid(strBody, 27, 27)) { endGame();
+                    if (!isCodeValid(strBody, 27, 27)) { onGameOver();
                     }
 
                 }
@@ -269,7 +269,7 @@ public class B_CbdgService extends LaySiService {
     }
 
     //预测
-    public void predictAndPlay(String strID, String strST) {
+    public void onData(String strID, String strST) {
         if(CardRules.isNewPrediction(lastText,pendingText,strST)){
             strST=strST.length()==5?CardRules.normalizeFiveCards(strST):strST;
             strST=parseSwipe(strID,strST);
@@ -286,14 +286,14 @@ public class B_CbdgService extends LaySiService {
         }
     }
 
-    public void handleTurnEnd(boolean isLoseControl) {
+    public void prepareTurn(boolean isLoseControl) {
         if(isLoseControl){
-            scheduleNextRound();
+            requestBottomCards();
         }
     }
 
     //对手牌不能见
-    public void onOpponentHandHidden() {
+    public void onOpponentHidden() {
         if(!isBusy) {
             isReady = true;
             isBusy = true;
@@ -303,14 +303,14 @@ public class B_CbdgService extends LaySiService {
 
 
     //延时后发送获取底牌消息
-    public void scheduleNextRound() {
+    public void requestBottomCards() {
         try {if (!isReady) {
             isReady = true;isStarted = false;
             Thread.sleep(1000); Message message = Message.obtain();message.what = 10004;messageHandler.sendMessage(message);}
         } catch (Exception e) { e.printStackTrace();}
     }
 
-    public void endGame() {
+    public void onGameOver() {
         try { if(isPaused){
             roundOpen =false;
             isPaused = false;
@@ -325,7 +325,7 @@ public class B_CbdgService extends LaySiService {
     /**判断是否结束*/
     public void checkWin(){
         if(remainingCards==0 && isStarted &&textParser.matchesCounts((pendingText+lastText),8,8,8,8,8,8,8,8,8,8,8,8,8,4)){
-            endGame();
+            onGameOver();
         }
     }
 

@@ -331,14 +331,14 @@ public class B_DdzSrService extends LaySiService {
     // 发牌事件
     public void prepareTurn(boolean direction) {
         if (direction) {
-            slotOperation();
+            requestBottomCards();
         }
     }
 
     /**
      * Acts only once until isBusy is cleared by resetGame or a game end.
      */
-    public void onOpponentHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = true;
@@ -348,7 +348,7 @@ public class B_DdzSrService extends LaySiService {
 
 
     //开局 获取底牌
-    public void slotOperation() {
+    public void requestBottomCards() {
         try {
 
             // The isReady guard makes repeated deal events post 10004 only once until resetGame

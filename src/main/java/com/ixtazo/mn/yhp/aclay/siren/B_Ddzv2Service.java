@@ -208,7 +208,7 @@ public class B_Ddzv2Service extends LaySiService {
         });
     }
 
-    public void onCardsSeen(String codeText) {
+    public void onResult(String codeText) {
         // Readings of any other length are dropped with no state change.
         if (codeText.length() != 21) return;
         // Only act once the same text was read in two consecutive passes and differs from the stored hand
@@ -237,9 +237,9 @@ public class B_Ddzv2Service extends LaySiService {
                 msg.obj = codeText;
                 messageHandler.sendMessage(msg);
             } else if (codeText.length() != codeTextC.length()) {
-                gameOver();
+                onGameOver();
             } else if (!codeText.equals(codeTextC)) {
-                gameOver();
+                onGameOver();
             }
         }
         // extraTextA holds the last text logged, so a changed reading is logged once and not on
@@ -254,7 +254,7 @@ public class B_Ddzv2Service extends LaySiService {
         }
     }
 
-    public void onCardsPlayed(String role, String playedCards) {
+    public void onData(String role, String playedCards) {
         boolean isNew;
         // Plays of more than two characters and shorter plays are checked for repeats by different
         // rules, both against lastText and pendingText.
@@ -279,14 +279,14 @@ public class B_Ddzv2Service extends LaySiService {
         }
     }
 
-    public void showOpponentHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = isBusy = true;
         }
     }
 
-    public void gameOver() {
+    public void onGameOver() {
         try {
             // The isPaused guard makes repeated calls harmless. Only the first call after a 10000
             // clears the queues and posts 10002, and later calls just log.
@@ -313,7 +313,7 @@ public class B_Ddzv2Service extends LaySiService {
         // the hand must then match the given per-value counts, which sum to 84, the same as
         // initialCardCount.
         if (textParser.matchesCounts(pendingText + lastText, 0, 0, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-            gameOver();
+            onGameOver();
         }
     }
 

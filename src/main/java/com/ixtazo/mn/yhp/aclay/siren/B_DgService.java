@@ -286,7 +286,7 @@ public class B_DgService extends LaySiService {
                     }
                 } else if (isLengthMatch(cards, 27, 28)) {
                     if (!isCodeValid(cards, 27, 28)) {
-                        gameOver();
+                        onGameOver();
 
                     }
                 }
@@ -331,7 +331,7 @@ public class B_DgService extends LaySiService {
     @Override
     public void prepareTurn(boolean isReady) {
         if (isReady) {
-            requestDeal();
+            requestBottomCards();
         }
     }
 
@@ -344,7 +344,7 @@ public class B_DgService extends LaySiService {
         }
     }
 
-    public void requestDeal() {
+    public void requestBottomCards() {
         try {
             if (!isReady) {
                 isReady = true;
@@ -360,7 +360,7 @@ public class B_DgService extends LaySiService {
         }
     }
 
-    public void gameOver() {
+    public void onGameOver() {
         try {
             if (isPaused) {
                 autoStart = false;
@@ -384,7 +384,7 @@ public class B_DgService extends LaySiService {
         if (remainingCards == 0 && isStarted) {
             if (textParser.matchesCardCounts(pendingText + lastText,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-                gameOver();
+                onGameOver();
             }
         }
     }

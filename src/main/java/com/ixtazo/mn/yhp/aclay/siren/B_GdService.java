@@ -234,7 +234,7 @@ public class B_GdService extends LaySiService {
      }
  });
     }
-    public void onCardsRecognized(String recognizedText) {
+    public void onResult(String recognizedText) {
 
         // Only 27-character readings are handled; any other length is dropped here, including the
         // logging below.
@@ -274,10 +274,10 @@ public class B_GdService extends LaySiService {
                     msg.obj = recognizedText;
                     messageHandler.sendMessage(msg);
                     if(recognizedText.length()==27){
-                        startIfReady(true);//发牌数据完整准备下一次
+                        prepareTurn(true);//发牌数据完整准备下一次
                     }
                 }else if(recognizedText.length()!=codeTextC.length()||!recognizedText.equals(codeTextC)) {
-                    gameOver();
+                    onGameOver();
                 }
 
             }
@@ -295,7 +295,7 @@ public class B_GdService extends LaySiService {
         }
 
     }
-    public void playCard(String cardValue, String gameType) {
+    public void onData(String cardValue, String gameType) {
         // Repeats of a play already recorded are rejected and only logged, so cards are never
         // subtracted twice.
         boolean result= CardRules.isNewPlay(lastText,pendingText,gameType);
@@ -322,9 +322,9 @@ public class B_GdService extends LaySiService {
     /**
      * flag 为 true 时请求新一轮底牌
      */
-    public void startIfReady(boolean flag) {
+    public void prepareTurn(boolean flag) {
         if(flag) {
-            requestNewRound();
+            requestBottomCards();
         }
 
     }
@@ -332,7 +332,7 @@ public class B_GdService extends LaySiService {
     /**
      * 底牌获取重置
      */
-    public void requestNewRound() {
+    public void requestBottomCards() {
         try {
 
             // isReady is set before the one-second sleep, so further calls skip the request until
@@ -351,7 +351,7 @@ public class B_GdService extends LaySiService {
         }
     }
 
-    public void gameOver(){
+    public void onGameOver(){
         try {
 
                 // isPaused makes this fire once per hand. A second call only logs, and the flag is
@@ -373,13 +373,13 @@ public class B_GdService extends LaySiService {
             e.printStackTrace();
         }
     }
-    public void checkFinished() {
+    public void checkWin() {
         String cards = pendingText+lastText;
         if (remainingCards == 0&&isStarted){
             // The game ends only when played cards plus own hand account for the whole deck: 13
             // values at 8 each plus one at 4 is 13 × 8 + 4 = 108, matching initialCardCount.
             if (textParser.hasCardCounts(cards, 8, 8, 8, 8, 8, 8, 8,8,8,8,8,8,8,4)){
-                gameOver();
+                onGameOver();
             }
         }
     }

@@ -442,7 +442,7 @@ public class B_Md_MFService extends LaySiService {
         }
     }
 
-    public void checkGameEnd() {
+    public void checkWin() {
         if (cardsLeft == 0) {
             if (isStarted && textParser.matchesCounts(pendingText + lastText, new int[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4})) {
                 onGameOver();

@@ -235,7 +235,7 @@ public class B_PyMyN3Service extends LaySiService {
 		});
 	}
 
-	public void handleOwnCards(String sleft) {
+	public void onResult(String sleft) {
 
 		if (sleft.length() == 25) {
 			boolean c = false;
@@ -265,7 +265,7 @@ public class B_PyMyN3Service extends LaySiService {
 					m.obj = sleft;
 					messageHandler.sendMessage(m);
 				} else if (!isLengthMatch(sleft, 25, 25)) {
-					endGame();
+					onGameOver();
 				}
 			}
 
@@ -278,7 +278,7 @@ public class B_PyMyN3Service extends LaySiService {
 		}
 	}
 
-	public void handlePlayedCard(String side, String value) {
+	public void onData(String side, String value) {
 
 		if (!CardRules.isNewPlay(lastText, pendingText, value)) {
 			Logger.writeLog("—重复预测：牌值=" + value);
@@ -304,13 +304,13 @@ public class B_PyMyN3Service extends LaySiService {
 
 	}
 
-	public void startIfReady(boolean b) {
+	public void prepareTurn(boolean b) {
 		if (b) {
-			scheduleGameStart();
+			requestBottomCards();
 		}
 	}
 
-	public void scheduleGameStart() {
+	public void requestBottomCards() {
 		try {
 			if (!isReady) {
 				isReady = true;
@@ -327,7 +327,7 @@ public class B_PyMyN3Service extends LaySiService {
 	}
 
 	// ---------------------------------------
-	public void handleOpponentCards(String sright) {
+	public void onOpponentCards(String sright) {
 
 		Logger.writeLog("New对家手牌：" + sright + ",result=" + sright.length() + ",SelfcardNum=" + textLength + "\n\r");
 		boolean b = false;
@@ -363,7 +363,7 @@ public class B_PyMyN3Service extends LaySiService {
 		}
 	}
 
-	public void endGame() {
+	public void onGameOver() {
 		try {
 			if (isPaused) {
 				gameRunning = false;
@@ -384,9 +384,9 @@ public class B_PyMyN3Service extends LaySiService {
 
 	}
 
-	public void checkGameEnd() {
+	public void checkWin() {
 		if (cardsLeft == 0 && isStarted && textParser.matchesCardCounts(pendingText + lastText, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-			endGame();
+			onGameOver();
 		}
 	}
 

@@ -213,7 +213,7 @@ public class B_PyMyService extends LaySiService {
 	}
 
 
-	public void checkSelfCards(String s) {
+	public void onResult(String s) {
 		// Only 27-character reads take part. Reads of other lengths leave the stored reads
 		// unchanged.
 		if (s.length() == 27) {
@@ -250,7 +250,7 @@ public class B_PyMyService extends LaySiService {
 				} else {
 					if (isLengthMatch(s, 0x1b, 0x1b)) {
 						if (!isCodeValid(s, 0x1b, 0x1b)) {
-							gameOver();
+							onGameOver();
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class B_PyMyService extends LaySiService {
 		}
 	}
 
-	public void onOpponentPlay(String s, String s1) {
+	public void onData(String s, String s1) {
 		// Repeated plays are dropped before any counting, so no card is subtracted twice.
 		if (!CardRules.isNotRepeated(lastText, pendingText, s1)) {
 			Logger.writeLog("—重复预测：牌值=" + s1);
@@ -291,7 +291,7 @@ public class B_PyMyService extends LaySiService {
 
 	}
 
-	public void maybeRequestBottomCards(boolean b) {
+	public void prepareTurn(boolean b) {
 		if (b) {
 			requestBottomCards();
 		}
@@ -315,7 +315,7 @@ public class B_PyMyService extends LaySiService {
 	}
 
 
-	public void checkOpponentCards(String s) {
+	public void onOpponentCards(String s) {
 		Logger.writeLog("New对家手牌：" + s + ",result=" + s.length() + ",SelfcardNum=" + textLength + "\n\r");
 		boolean isNew = false;
 		// This uses the same three-equal-reads rule as checkSelfCards. isNew stays false for any
@@ -349,7 +349,7 @@ public class B_PyMyService extends LaySiService {
 		}
 	}
 
-	public void gameOver() {
+	public void onGameOver() {
 		try {
 			// isPaused becomes true only when the first own hand is handled, so the end message is
 			// sent at most once per game.
@@ -368,13 +368,13 @@ public class B_PyMyService extends LaySiService {
 		}
 	}
 
-	public void checkGameOver() {
+	public void checkWin() {
 		// ends the game when no cards remain and all seen cards fill the expected counts
 		if (remainingCards == 0 && isStarted) {
 			// Thirteen 8s and one 4 sum to 108, which equals totalCards.
 			if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8,
 					8, 8, 8, 8, 4)) {
-				gameOver();
+				onGameOver();
 			}
 		}
 	}

@@ -246,7 +246,7 @@ public class B_SrMkService extends LaySiService {
      * it equals codeTextC, the last code already processed. Example: inputs X, X, X send one 10000
      * message, and a fourth X sends nothing.
      */
-    public void handleSelfCards(String input) {
+    public void onResult(String input) {
         if (input.length() != 27) return;
 
         boolean shouldProcess = false;
@@ -273,7 +273,7 @@ public class B_SrMkService extends LaySiService {
                 msg.obj = input;
                 messageHandler.sendMessage(msg);
             } else if (isLengthMatch(input, 27, 27) && !isCodeValid(input, 27, 27)) {
-                gameOver();
+                onGameOver();
             }
         }
 
@@ -287,7 +287,7 @@ public class B_SrMkService extends LaySiService {
         }
     }
 
-    public void handlePlayedCards(String pos, String cardCode) {
+    public void onData(String pos, String cardCode) {
         // The duplicate check uses the code as received, before any 5-character code is expanded.
         if (!CardRules.isNotRepeated(lastText, pendingText, cardCode)) {
             Logger.writeLog("—重复预测：牌值=" + cardCode);
@@ -308,7 +308,7 @@ public class B_SrMkService extends LaySiService {
         }
     }
 
-    public void handleBottomSignal(boolean start) {
+    public void prepareTurn(boolean start) {
         if (start) {
             requestBottomCards();
         }
@@ -337,7 +337,7 @@ public class B_SrMkService extends LaySiService {
      * This uses the same three-sighting rule as handleSelfCards, with bottomTextA, B and C. isBusy
      * then blocks further partner hands until message 10002 or resetGame clears it.
      */
-    public void handlePartnerCards(String input) {
+    public void onOpponentCards(String input) {
         Logger.writeLog("New对家手牌：" + input + ",result=" + input.length() + ",SelfcardNum=" + textLength + "\n\r");
         boolean shouldProcess = false;
         if (input.length() == 27) {
@@ -371,7 +371,7 @@ public class B_SrMkService extends LaySiService {
      * isPaused is set only by the self-hand message and cleared here. The end message is therefore
      * sent at most once per hand, and only after a self hand was shown.
      */
-    public void gameOver() {
+    public void onGameOver() {
         try {
             if (isPaused) {
                 gameRunning = false;
@@ -398,7 +398,7 @@ public class B_SrMkService extends LaySiService {
         String checkText = pendingText + lastText;
         if (remainingCards == 0 && isStarted && textParser.hasCardCounts(checkText,
                 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-            gameOver();
+            onGameOver();
         }
     }
 

@@ -197,7 +197,7 @@ public class B_SrSkyService extends LaySiService {
     }
 
 
-    public void onTableCard(String card) {
+    public void onResult(String card) {
         if (card.length() == 25 || card.length() == 33) {
             //同一牌码连续识别稳定后才处理
             boolean codeChange = false;
@@ -224,7 +224,7 @@ public class B_SrSkyService extends LaySiService {
                     message.obj = card;
                     handler.sendMessage(message);
                     if (card.length() == 25 || card.length() == 33) {
-                        handleRoundStart(true);
+                        prepareTurn(true);
                     }
                 } else {
                     if (isLengthMatch(card, 25, 33)) {
@@ -243,7 +243,7 @@ public class B_SrSkyService extends LaySiService {
         }
     }
 
-    public void predictAndSend(String part, String cardText) {
+    public void onData(String part, String cardText) {
 
         if (!CardRules.isDuplicate(lastText, pendingText, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
@@ -267,13 +267,13 @@ public class B_SrSkyService extends LaySiService {
     }
 
 
-    public void handleRoundStart(boolean allDealt) {
+    public void prepareTurn(boolean allDealt) {
         if (allDealt) {
             requestBottomCards();
         }
     }
 
-    public void onHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = isBusy = true;
@@ -329,7 +329,7 @@ public class B_SrSkyService extends LaySiService {
             ex.printStackTrace();
         }
     }
-    public void checkAllPlayed() {
+    public void checkWin() {
         boolean deck = false;
         int[] counts = null;
         if (remainingCards == 0 && isStarted) {

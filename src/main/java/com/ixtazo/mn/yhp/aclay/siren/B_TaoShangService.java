@@ -215,7 +215,7 @@ public class B_TaoShangService extends LaySiService {
     /**
      * 手牌识别结果回调
      */
-    public void onCardsRead(String parameterValue) {  // 手机手牌
+    public void onResult(String parameterValue) {  // 手机手牌
 
         // 过滤掉无效牌值
         if (parameterValue.length() == 27) {
@@ -252,7 +252,7 @@ public class B_TaoShangService extends LaySiService {
 
                 } else {// 牌已经提前结束
 
-                    gameOver();// 触发牌结束
+                    onGameOver();// 触发牌结束
                 }
 
             }
@@ -268,7 +268,7 @@ public class B_TaoShangService extends LaySiService {
         }
     }
 
-    public void onPredict(String s, String value) {// 手牌出牌预测
+    public void onData(String s, String value) {// 手牌出牌预测
 
         // A prediction already seen for the current text is logged and dropped, so a card is not
         // counted twice.
@@ -289,14 +289,14 @@ public class B_TaoShangService extends LaySiService {
     }
 
     // 轮次调用
-    public void onTurnChanged(boolean s) {
+    public void prepareTurn(boolean s) {
 
         if (s) {
-            requestBottomCard();
+            requestBottomCards();
         }
     }
 
-    public void requestBottomCard() {
+    public void requestBottomCards() {
         try {
             if (!isReady) {// 就防重复
                 // isReady is set before the one-second wait, so calls arriving during the wait are
@@ -317,7 +317,7 @@ public class B_TaoShangService extends LaySiService {
     /**
      * 游戏结束，胜负或者和局
      */
-    public void gameOver() {
+    public void onGameOver() {
         try {
             // isPaused is set only when the bottom cards are handled in case 10000. A round
             // therefore ends at most once per start, and later calls only log a repeat.
@@ -338,11 +338,11 @@ public class B_TaoShangService extends LaySiService {
     }
 
     // 牌已计完且牌型完整时结束牌局
-    public void checkHandComplete() {
+    public void checkWin() {
         // The counts 13 × 8 + 4 make 108, matching initialCards. The round ends only once every
         // card is counted and the played plus own cards form that full set.
         if (remainingCards == 0 && isStarted && textParser.isValidHand(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-            gameOver();
+            onGameOver();
         }
     }
 

@@ -57,7 +57,7 @@ public class B_WskService extends LaySiService {
      * Acts once per round. hasSpecialMark stays set until message 10002 or resetGame clears it, so
      * later calls only repeat nothing.
      */
-    public void onOpponentHandHidden() {
+    public void onOpponentHidden() {
         if (!hasSpecialMark) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = true;
@@ -71,7 +71,7 @@ public class B_WskService extends LaySiService {
      * codeTextB both already hold it and codeTextC does not, which means it must arrive at least
      * three times. A different reading in between replaces only codeText.
      */
-    public void onCodeReceived(String translatedText) {
+    public void onResult(String translatedText) {
         if (translatedText.length() == 27) {
             boolean codeDuplicate = false;
             if (codeText.equals(translatedText)) {
@@ -102,7 +102,7 @@ public class B_WskService extends LaySiService {
                     messageHandler.sendMessage(msg);
                 } else {
                     if (!(translatedText.length() == codeTextC.length() && translatedText.equals(codeTextC))) {
-                        endGame();//手牌与已记录的不同，结束本局
+                        onGameOver();//手牌与已记录的不同，结束本局
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class B_WskService extends LaySiService {
      * Only plays that CardRules reports as new are forwarded, so repeated readings of the same
      * play are counted once. An empty parse result sends nothing.
      */
-    public void onPredict(String predictLabel, String observationText) {
+    public void onData(String predictLabel, String observationText) {
         if (CardRules.isNewPlay(lastText, pendingText, observationText)) {
             String parsedCard = parseSwipe( predictLabel,  observationText);
             if (parsedCard.length() > 0) {
@@ -140,7 +140,7 @@ public class B_WskService extends LaySiService {
 
 
 
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused is set only when message 10000 is handled, so the round ends once. Repeated
             // calls only log.
@@ -163,14 +163,14 @@ public class B_WskService extends LaySiService {
     /**
      * 本局已开始且牌已出完时，结束本局
      */
-    public void checkAutoWin() {
+    public void checkWin() {
         // Same as remainingCards == 0 && isStarted.
         if (!(remainingCards != 0 || !isStarted)) {
             String allTexts = pendingText + lastText;
             // Thirteen counts of 8 plus one count of 4 give 13*8 + 4 = 108, the full deck. The
             // round ends only when every card has appeared in the hand or the plays.
             if (textParser.hasAllCards(allTexts, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-                endGame();
+                onGameOver();
             }
         }
     }

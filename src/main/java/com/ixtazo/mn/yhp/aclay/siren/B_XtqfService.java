@@ -200,7 +200,7 @@ public class B_XtqfService extends LaySiService {
     /**
      * 发牌 开始：同一长度为 28 的文本连续出现时才处理
      */
-    public void updateHand(String newText) {
+    public void onResult(String newText) {
         // Only 28-character readings count as a deal. A reading must match both codeText and
         // codeTextB, which takes at least three calls, and must differ from codeTextC before it is
         // accepted. A different reading only replaces codeText, so codeTextB can survive an
@@ -233,10 +233,10 @@ public class B_XtqfService extends LaySiService {
                     messageHandler.sendMessage(message);
                     if (newText.length() == 28) {
                         // This may block the caller for one second inside requestBottomCards.
-                        startRoundIfReady(true);
+                        prepareTurn(true);
                     }
                 } else if (newText.length() == textLength) {
-                    endGame();
+                    onGameOver();
                 }
             }
             // Each new differing reading is logged only once, tracked by extraTextA.
@@ -255,7 +255,7 @@ public class B_XtqfService extends LaySiService {
     /**
      * 出牌
      */
-    public void playCard(String action, String cardSpots) {
+    public void onData(String action, String cardSpots) {
         // The play is handled only when CardRules.e returns true. Otherwise it is logged as a
         // repeated prediction and dropped.
         if (CardRules.e(lastText, pendingText, cardSpots)) {// 重复预测
@@ -278,14 +278,14 @@ public class B_XtqfService extends LaySiService {
     /**
      * 为 true 时获取底牌
      */
-    public void startRoundIfReady(boolean ready) {
+    public void prepareTurn(boolean ready) {
         if (ready) requestBottomCards();
     }
 
     /**
      * 对家手牌不可见
      */
-    public void hideOpponentHand() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = isBusy = true;
@@ -315,7 +315,7 @@ public class B_XtqfService extends LaySiService {
     /**
      * 游戏结束
      */
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused is set only when a hand is processed. This makes endGame act once per
             // round; repeat calls only log.
@@ -342,7 +342,7 @@ public class B_XtqfService extends LaySiService {
         // per-kind counts passed to textParser.a are thirteen 8s and one 4.
         if (remainingCards == 0 && isStarted) {
             if (textParser.a(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-                endGame();
+                onGameOver();
             }
         }
     }

@@ -262,7 +262,7 @@ public class B_ZhadanService extends LaySiService {
      * The third sets the flag, but only if it differs from codeTextC, so a hand already accepted
      * is not sent again.
      */
-    public void onPlayerHand(String codeLabel) {
+    public void onResult(String codeLabel) {
         boolean hasFindZhadan = false;
 
         if (codeLabel.length() == 27) {
@@ -298,7 +298,7 @@ public class B_ZhadanService extends LaySiService {
                     message.obj = codeLabel;
                     handler.sendMessage(message);
                 } else if (codeLabel.length() != codeTextC.length() || !codeLabel.equals(codeTextC)) {
-                    endGame();
+                    onGameOver();
                 }
             }
 
@@ -312,7 +312,7 @@ public class B_ZhadanService extends LaySiService {
         }
     }
 
-    public void onCardPlayed(String role, String newLabel) {
+    public void onData(String role, String newLabel) {
 
         // isNewPlay filters plays already seen. If parseSwipe returns an empty result, nothing is
         // posted.
@@ -334,11 +334,11 @@ public class B_ZhadanService extends LaySiService {
         }
     }
 
-    public void onTurnChanged(boolean restartFlag) {
+    public void prepareTurn(boolean restartFlag) {
         // 新的一轮
 
         if (restartFlag) {
-            scheduleNewRound();
+            requestBottomCards();
 
         }
 
@@ -348,7 +348,7 @@ public class B_ZhadanService extends LaySiService {
      * Blocks the calling thread for one second. isReady is set before the sleep, so repeat calls
      * made during the wait post nothing.
      */
-    public void scheduleNewRound() {
+    public void requestBottomCards() {
 
         try {
 
@@ -377,7 +377,7 @@ public class B_ZhadanService extends LaySiService {
      * isPaused is set only by message 10000, so a game ends at most once per hand. Later calls
      * only log.
      */
-    public void endGame() {
+    public void onGameOver() {
 
         // 结束
         try {
@@ -409,7 +409,7 @@ public class B_ZhadanService extends LaySiService {
             // The fourteen counts sum to 108, the starting value of remainingCards. The game ends
             // only when every card has been seen in the expected numbers.
             if (textParser.matchesCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
-                endGame();
+                onGameOver();
             }
         }
     }

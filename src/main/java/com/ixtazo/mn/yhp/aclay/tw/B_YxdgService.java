@@ -296,7 +296,7 @@ public class B_YxdgService extends LaySiService {
     @Override
     public void prepareTurn(boolean swipeToReady) {
         if (swipeToReady) {
-            scheduleGetBottom();
+            requestBottomCards();
         }
     }
 
@@ -304,7 +304,7 @@ public class B_YxdgService extends LaySiService {
      * Blocks the calling thread for 1000–1600 ms, depending on textBuffer and extraTextC, then
      * posts 10004.
      */
-    public void scheduleGetBottom() {
+    public void requestBottomCards() {
         try {
             // Returns early if the game is already ready, so no second 10004 is posted.
             if (isReady) return;
@@ -364,7 +364,7 @@ public class B_YxdgService extends LaySiService {
         }
     }
 
-    public void checkGameOver() {
+    public void checkWin() {
         if (remainingCards == 0 && isStarted) {
             String s = mergedText + lastText;
             // Thirteen counts of 8 plus one of 4 sum to 108, the full starting total. The game

@@ -67,10 +67,10 @@ public class CardDispatcher {
         if (result.length()>10){
             if (serviceName.equals("Child_Lhdzd_DzdService")){
                 Child_Lhdzd_DzdService childLhdzdDzdService=(Child_Lhdzd_DzdService)service;
-                childLhdzdDzdService.receiveResult(result);
+                childLhdzdDzdService.onResult(result);
             }else if (serviceName.equals("C_Xianyi_Dzd27Service")){
                 C_Xianyi_Dzd27Service childLhdzdDzdService=(C_Xianyi_Dzd27Service)service;
-                childLhdzdDzdService.receiveResult(result);
+                childLhdzdDzdService.onResult(result);
             }
             Log.e("手牌传递","result="+result);
 
@@ -96,10 +96,10 @@ public class CardDispatcher {
         if (result.length()>0){
             if (serviceName.equals("Child_Lhdzd_DzdService")){
                 Child_Lhdzd_DzdService childLhdzdDzdService=(Child_Lhdzd_DzdService)service;
-                childLhdzdDzdService.forwardCards(mode,result);
+                childLhdzdDzdService.onData(mode,result);
             }else if (serviceName.equals("C_Xianyi_Dzd27Service")){
                 C_Xianyi_Dzd27Service childLhdzdDzdService=(C_Xianyi_Dzd27Service)service;
-                childLhdzdDzdService.forwardCards(mode,result);
+                childLhdzdDzdService.onData(mode,result);
             }
         }
     }

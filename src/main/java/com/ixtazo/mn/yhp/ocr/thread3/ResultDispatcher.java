@@ -92,21 +92,21 @@ public class ResultDispatcher {
 		// Results of 10 characters or fewer are dropped for every service.
 		if(result.length()>10){
 			if(serviceName.equals("Child_BfGdService")){
-				((Child_BfGdService)service).onCardsRecognized(result);
+				((Child_BfGdService)service).onResult(result);
 			}else if(serviceName.equals("Child_Zjyx_WzskService")){
-				((Child_Zjyx_WzskService)service).onCardsRecognized(result);
+				((Child_Zjyx_WzskService)service).onResult(result);
 			}else if(serviceName.equals("Child_Wx_BfGdService")){
-				((Child_Wx_BfGdService)service).onCardsRecognized(result);
+				((Child_Wx_BfGdService)service).onResult(result);
 			}else if(serviceName.equals("Child_WlGdwxService")){
 				// For this service only, the result is normalized first and forwarded only if it
 				// then has exactly 27 characters. The log below shows the normalized value.
 				result = ParamSigner.normalize(result);
 				if(result.length()==27)
-			      ((Child_WlGdwxService)service).onCardsRecognized(result);
+			      ((Child_WlGdwxService)service).onResult(result);
 			}else if(serviceName.equals("Child_BfGdfbService")){
-				((Child_BfGdfbService)service).onCardsRecognized(result);
+				((Child_BfGdfbService)service).onResult(result);
 			}else if(serviceName.equals("Child_BfGd_GdService")){
-				((Child_BfGd_GdService)service).onCardsRecognized(result);
+				((Child_BfGd_GdService)service).onResult(result);
 			}
 			Log.e("手牌传递","result="+result);
 		}
@@ -116,17 +116,17 @@ public class ResultDispatcher {
 	public void sendResult(String conName,String result){
 		if(result.length()>0){
 			if(serviceName.equals("Child_BfGdService")){
-				((Child_BfGdService)service).playCard(conName, result);
+				((Child_BfGdService)service).onData(conName, result);
 			}else if(serviceName.equals("Child_Zjyx_WzskService")){
-				((Child_Zjyx_WzskService)service).playCard(conName, result);
+				((Child_Zjyx_WzskService)service).onData(conName, result);
 			}else if(serviceName.equals("Child_Wx_BfGdService")){
-				((Child_Wx_BfGdService)service).playCard(conName, result);
+				((Child_Wx_BfGdService)service).onData(conName, result);
 			}else if(serviceName.equals("Child_WlGdwxService")){
-				((Child_WlGdwxService)service).playCard(conName, result);
+				((Child_WlGdwxService)service).onData(conName, result);
 			}else if(serviceName.equals("Child_BfGdfbService")){
-				((Child_BfGdfbService)service).playCard(conName, result);
+				((Child_BfGdfbService)service).onData(conName, result);
 			}else if(serviceName.equals("Child_BfGd_GdService")){
-				((Child_BfGd_GdService)service).playCard(conName, result);
+				((Child_BfGd_GdService)service).onData(conName, result);
 			}
 		}
 	}

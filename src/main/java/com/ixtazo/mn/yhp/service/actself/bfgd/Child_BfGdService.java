@@ -159,7 +159,7 @@ public class Child_BfGdService extends B_GdService {
                                 }
                             }
                         }
-                        checkFinished();
+                        checkWin();
                     }
                 } catch (Exception e) {
                     // Catching here keeps the loop alive after a failed frame. An interrupt during

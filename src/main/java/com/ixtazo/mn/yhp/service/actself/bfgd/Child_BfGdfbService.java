@@ -199,7 +199,7 @@ public class Child_BfGdfbService extends B_GdService {
 
 
                         // Runs once for every in-game frame.
-                        checkFinished();
+                        checkWin();
 
                     }
 

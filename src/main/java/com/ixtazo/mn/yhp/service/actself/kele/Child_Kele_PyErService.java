@@ -147,7 +147,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 										}
 									}
 								}
-								checkGameOver();
+								checkWin();
 							}
 						}
 					}

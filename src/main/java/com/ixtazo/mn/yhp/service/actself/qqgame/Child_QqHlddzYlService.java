@@ -117,7 +117,7 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
 
                         if (!isBusy) {
                                 clearPartialQueues();
-                                showOpponentHidden();
+                                onOpponentHidden();
                                 continue;
 
                         } else{

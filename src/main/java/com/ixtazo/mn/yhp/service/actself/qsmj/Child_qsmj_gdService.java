@@ -156,7 +156,7 @@ public class Child_qsmj_gdService extends B_GdService {
 											}
 										}
 									}
-									checkFinished();
+									checkWin();
 								}
 							}
 						}

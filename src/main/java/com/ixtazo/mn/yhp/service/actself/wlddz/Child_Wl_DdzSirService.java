@@ -82,7 +82,7 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
                                 }
                             } else if (!Child_Wl_DdzSirService.this.isBusy) {
                                 Child_Wl_DdzSirService.this.clearPartialQueues();
-                                Child_Wl_DdzSirService.this.showOpponentHidden();
+                                Child_Wl_DdzSirService.this.onOpponentHidden();
                             } else {
                                 Child_Wl_DdzSirService.bitmapQueueC.clear();
                                 if (!Child_Wl_DdzSirService.this.threadStarted) {

@@ -113,7 +113,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             bitmapQueueH.offer(bitmap);
                         }
-                        checkGameOver();
+                        checkWin();
                     } else {
                         // Layout not measured yet: measure it and pass the regions to the readers
                         BitmapDebugLogger.applyLayout(bitmap, "Child_Wl_EqwService", "jj", "jj", mService);

@@ -130,7 +130,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 							if (outQueue.size() < 10) {
 								outQueue.offer(manipulated);
 							}
-							checkGameEnd();
+							checkWin();
 						}
 					}
 				} catch (Exception e) {

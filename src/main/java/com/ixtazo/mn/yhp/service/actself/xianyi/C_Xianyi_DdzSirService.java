@@ -111,7 +111,7 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
                         if(!isReady && isStarted){
                             // 清除等待图片，重新等待下一轮
                             clearPartialQueues();
-                            onOpponentHandHidden();
+                            onOpponentHidden();
                         }else if (isReady && isStarted) {
                             bitmapQueueE.clear();
                             if (!ocrStarted) {

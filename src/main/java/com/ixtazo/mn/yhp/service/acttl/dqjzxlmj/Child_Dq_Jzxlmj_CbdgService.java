@@ -108,7 +108,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                         }
                         if (!isBusy){
                             clearPartialQueues();
-                            onOpponentHandHidden();
+                            onOpponentHidden();
                             continue;
                         }
                         bitmapQueueE.clear();

@@ -124,7 +124,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                         } else {
                             if (!isBusy) {
                                 clearPartialQueues(); //修改游牌标记
-                                onHandHidden();
+                                onOpponentHidden();
                             } else { //下家牌位于桌面上，准备截屏，识别弹窗。
                                 if (isBusy && isStarted) {
                                     bitmapQueueE.clear();
@@ -151,7 +151,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                                                 bitmapQueueJ.notify();
                                             }
                                         }
-                                        checkAllPlayed();
+                                        checkWin();
                                     } else {
                                         if (bitmapQueueH.size() < 10) {
                                             bitmapQueueH.offer(originalBitmap);

@@ -166,7 +166,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                                         }
                                     }
                                 }
-                                checkGameOver();
+                                checkWin();
                             }
                         }
                     }

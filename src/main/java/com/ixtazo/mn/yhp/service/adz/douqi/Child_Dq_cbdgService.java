@@ -112,7 +112,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
                         } else {
                             if (!isBusy) {
                                 clearPartialQueues();
-                                onOpponentHandHidden();
+                                onOpponentHidden();
                                 continue;
                             }
                             bitmapQueueC.clear();

@@ -148,7 +148,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
                                         }
                                     }
                                 }
-                                checkGameOver();
+                                checkWin();
                             }
                         }
                     }

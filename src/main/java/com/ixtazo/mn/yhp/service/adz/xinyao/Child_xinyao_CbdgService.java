@@ -135,7 +135,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
                                 // onOpponentHandHidden runs for every such frame.
                                 if (!isBusy) {
                                     clearPartialQueues();
-                                    onOpponentHandHidden();
+                                    onOpponentHidden();
                                 } else {
                                     bitmapQueueC.clear();
 

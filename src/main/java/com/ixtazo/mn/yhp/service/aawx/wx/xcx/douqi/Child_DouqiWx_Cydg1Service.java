@@ -77,7 +77,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                             }
                             if(!isBusy){//不在出牌回合
                                 clearPartialQueues();
-                                onOpponentHandHidden();
+                                onOpponentHidden();
                             } else {//在出牌回合
                                 // Once play starts, leftover bidding frames are discarded.
                                 biddingQueue.clear();
