@@ -115,8 +115,8 @@ public class B_Eqw_sanService extends LaySiService {
                     case 10000://自己手牌及底牌
                         AppActions.checkCardExpiry(appContext2, gameDate);
                         isPaused = true;
-                        lastLying = (String) msg.obj;
-                        char[] mChars = lastLying.toCharArray();
+                        lastText = (String) msg.obj;
+                        char[] mChars = lastText.toCharArray();
                         int msize = mChars.length;
                         ArrayList<Integer> ar_golds = new ArrayList<>();
                         for (char chData : mChars) {
@@ -126,8 +126,8 @@ public class B_Eqw_sanService extends LaySiService {
                         // refreshed.
                         if (ar_golds.size() != 0) {
                             String curCard = "";
-                            if (pileB == null) {
-                                pileB = ar_golds;
+                            if (historyA == null) {
+                                historyA = ar_golds;
                                 for (int i : ar_golds) {
                                     curCard += i + " ";
                                     deckController.markCardPlayed(i);
@@ -137,8 +137,8 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "手牌：" + curCard + "," + ar_golds.size());
                             } else {
                                 //去掉已记录的手牌，剩下的是底牌
-                                for (int j = 0; j < pileB.size(); j++) {
-                                    int ky = pileB.get(j);
+                                for (int j = 0; j < historyA.size(); j++) {
+                                    int ky = historyA.get(j);
                                     for (int k = 0; k < ar_golds.size(); k++) {
                                         int kyi = ar_golds.get(k);
                                         if (ky == kyi) {
@@ -157,16 +157,16 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "底牌" + curCard);
                             }
                             tableView.resetCounter(true);
-                            tableView.showCards(lastLying);
-                            predictor.appendText(textParser.cardsText(lastLying), "mySp");
+                            tableView.showCards(lastText);
+                            predictor.appendText(textParser.cardsText(lastText), "mySp");
 
                         } else {
                             return false;
                         }
                         break;
                     case 9999:  //对家手牌
-                        popLying = (String) msg.obj;
-                        char[] tChars = popLying.toCharArray();
+                        extraTextB = (String) msg.obj;
+                        char[] tChars = extraTextB.toCharArray();
                         int ksize = tChars.length;
                         ArrayList<Integer> align_gold = new ArrayList<>();
                         for (char chData : tChars) {
@@ -187,8 +187,8 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "对家手牌手牌：" + curCard + "," + align_gold.size());
                             }
                             tableView.resetCounter(true);
-                            tableView.showCards(popLying);
-                            predictor.appendText(textParser.cardsText(popLying), "popSp");
+                            tableView.showCards(extraTextB);
+                            predictor.appendText(textParser.cardsText(extraTextB), "popSp");
 
                         } else {
                             return false;
@@ -203,14 +203,14 @@ public class B_Eqw_sanService extends LaySiService {
                         // Clears the per-round counters before the bottom cards arrive, so they
                         // are counted against a fresh total.
                         isStarted = false;
-                        pileB = null;
+                        historyA = null;
                         remaining = initialRemaining;
                         pendingText = "";
                         hasSpecialMark = false;
 
                         isCapturing = true;
                         isReady = true;
-                        codeTextC = leftLying = rightLying;
+                        codeTextC = leftTextC = rightTextC;
                         deckController.setGameType(idleState);
                         tableView.resetCounter(true);
 
@@ -225,14 +225,14 @@ public class B_Eqw_sanService extends LaySiService {
                         // Clears all round state, including both stored hands, so the next 10000
                         // message is taken as a new hand.
                         isBusy = isStarted = isReady = isPaused = false;
-                        historyB = pileB = null;
-                        popLying = lastLying = "";
+                        historyB = historyA = null;
+                        extraTextB = lastText = "";
                         remaining = initialRemaining;
                         pendingText = "";
                         hasSpecialMark = false;
                         outCount = 0;
                         isCapturing = false;
-                        leftsLying = codeTextB = codeTextC = "";
+                        codeText = codeTextB = codeTextC = "";
                         resetSwipeState();
                         deckController.setGameType(idleState);
                         tableView.resetCounter(true);
@@ -299,7 +299,7 @@ public class B_Eqw_sanService extends LaySiService {
         if ((currentText.length() == 28)) {
             boolean isLong = false;
             //同一结果连续识别三次后才处理
-            if ((leftsLying.equals(currentText))) {
+            if ((codeText.equals(currentText))) {
                 if ((this.codeTextB.equals(currentText))) {
                     if (!(codeTextC.equals(currentText))) {
                         isLong = true;
@@ -308,7 +308,7 @@ public class B_Eqw_sanService extends LaySiService {
                     this.codeTextB = currentText;
                 }
             } else {
-                leftsLying = currentText;
+                codeText = currentText;
             }
             if (isLong) {
                 // The first stable text starts a round. Any other stable 28-character text seen
@@ -345,7 +345,7 @@ public class B_Eqw_sanService extends LaySiService {
 
     public void onData(String viewPos, String codeInfo) {
         // Repeated detections of the same play are dropped, so a card is never counted twice.
-        if ((CardRules.isNewPlay(lastLying, pendingText, codeInfo))) {
+        if ((CardRules.isNewPlay(lastText, pendingText, codeInfo))) {
             // Five-card plays are normalized before combining.
             String newCombin = combineCards(viewPos, codeInfo.length() == 5 ? CardRules.normalizeFiveCards(codeInfo) : codeInfo);
 
@@ -395,20 +395,20 @@ public class B_Eqw_sanService extends LaySiService {
 
         if (viewPos.equals("left")) {
             // Only short texts of fewer than 3 characters are cleared. Longer ones are kept.
-            if (leftLying.length() < 3) {
-                leftLying = "";
+            if (leftTextC.length() < 3) {
+                leftTextC = "";
                 leftTextB = "";
                 leftTextA = "";
             }
         } else if (viewPos.equals("right")) {
-            if (rightLying.length() < 3) {
-                rightLying = "";
+            if (rightTextC.length() < 3) {
+                rightTextC = "";
                 rightTextB = "";
                 rightTextA = "";
             }
         } else if (viewPos.equals("pop")) {
-            if (oppositeLying.length() < 3) {
-                oppositeLying = "";
+            if (popTextC.length() < 3) {
+                popTextC = "";
                 oppositeTextB = "";
                 oppositeTextA = "";
             }
@@ -439,7 +439,7 @@ public class B_Eqw_sanService extends LaySiService {
     public void checkWin() {
         //没有牌了
         if ((remaining == 0) && (isStarted)) {
-            String turnCards = pendingText + lastLying;
+            String turnCards = pendingText + lastText;
             if (textParser.hasCardCounts(turnCards, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
 
                 onGameOver();
@@ -476,14 +476,14 @@ public class B_Eqw_sanService extends LaySiService {
         this.isReady = false;
         this.isStarted = false;
         this.isBusy = false;
-        pileB = null;
+        historyA = null;
         historyB = null;
 
 
         this.remaining = initialRemaining;
 
-        rightLying = "";
-        leftLying = "";
+        rightTextC = "";
+        leftTextC = "";
         codeTextC = "";
         bottomTextC = "";
 

@@ -622,6 +622,10 @@ public class LaySiService extends Service {
     protected void releaseResources() {
     }
 
+    // Starts or stops the capture when the screen turns.
+    public void setCapturing(boolean capturing) {
+    }
+
     public boolean isReady() {
         return this.isReady;
     }

@@ -100,7 +100,7 @@ public class B_YxdgService extends LaySiService {
                         // msg.obj has the form "seat,cards". Everything after the first comma is
                         // the played cards.
                         str = trimmed.substring(trimmed.indexOf(",") + 1);
-                        mergedText = mergedText + str;
+                        pendingText = pendingText + str;
                         char[] playedChars = str.toCharArray();
                         ArrayList<Integer> cardList = new ArrayList<>();
                         for (char m : playedChars) {
@@ -137,8 +137,8 @@ public class B_YxdgService extends LaySiService {
                         break;
                     }
                     case 10002:
-                        Logger.writeLog("Over,  Out=" + mergedText.length() + ", " + mergedText + "\n");
-                        Logger.logInfo(tag, "牌结束啦:: " + mergedText.length() + "，" + mergedText);
+                        Logger.writeLog("Over,  Out=" + pendingText.length() + ", " + pendingText + "\n");
+                        Logger.logInfo(tag, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
                         // The same reset runs for 10052, which also hands its cards to
                         // onLandlordCards. That call comes after isStarted is cleared, so a
                         // 40-char string can start the next game.
@@ -146,7 +146,7 @@ public class B_YxdgService extends LaySiService {
                         historyA = null;
                         lastText = "";
                         remainingCards = originalRemainingCards;
-                        mergedText = "";
+                        pendingText = "";
                         hasSpecialMark = false;
                         swipeCountA = 0;
                         isCapturing = false;
@@ -172,7 +172,7 @@ public class B_YxdgService extends LaySiService {
                         isStarted = false;
                         historyA = null;
                         remainingCards = originalRemainingCards;
-                        mergedText = "";
+                        pendingText = "";
                         hasSpecialMark = false;
                         // Setting isReady here lets onCardPlayed accept plays.
                         isReady = isCapturing = true;
@@ -185,13 +185,13 @@ public class B_YxdgService extends LaySiService {
                         break;
                     case 10052: {
                         String gdz = (String) msg.obj;
-                        Logger.writeLog("getDz Over,  Out=" + mergedText.length() + ", " + mergedText + "\n");
-                        Logger.logInfo(tag, "getDzs:: " + mergedText.length() + "，" + mergedText + "," + gdz);
+                        Logger.writeLog("getDz Over,  Out=" + pendingText.length() + ", " + pendingText + "\n");
+                        Logger.logInfo(tag, "getDzs:: " + pendingText.length() + "，" + pendingText + "," + gdz);
                         isStarted = isReady = isPaused = false;
                         historyA = null;
                         lastText = "";
                         remainingCards = originalRemainingCards;
-                        mergedText = "";
+                        pendingText = "";
                         hasSpecialMark = false;
                         swipeCountA = 0;
                         isCapturing = false;
@@ -280,7 +280,7 @@ public class B_YxdgService extends LaySiService {
     public void onData(String seat, String candidate) {
         // Plays are ignored until a game is both started and ready and CardRules.canPlay accepts
         // the candidate.
-        if (isStarted && isReady && CardRules.canPlay(codeTextB, mergedText, candidate)) {
+        if (isStarted && isReady && CardRules.canPlay(codeTextB, pendingText, candidate)) {
             String text = parseSwipe(seat, candidate).trim();
             // Blank parse results post nothing.
             if (text.length() != 0) {
@@ -366,7 +366,7 @@ public class B_YxdgService extends LaySiService {
 
     public void checkWin() {
         if (remainingCards == 0 && isStarted) {
-            String s = mergedText + lastText;
+            String s = pendingText + lastText;
             // Thirteen counts of 8 plus one of 4 sum to 108, the full starting total. The game
             // ends only when the seen cards match that distribution exactly.
             if (textParser.matchesCounts(s, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {

@@ -28,7 +28,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	private CardBean cardBean;
 
 	@Override
-	public void setLandscape(boolean landscape) {
+	public void setCapturing(boolean landscape) {
 		if (landscape) {
 			new Thread(new ScreenCaptureThread(), "ocr").start();
 		}else {
@@ -65,7 +65,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 			landscape = false;
 		}
 		Log.e("aaa", info);
-		setLandscape(landscape);
+		setCapturing(landscape);
 	}
 
 	@Override
