@@ -37,7 +37,7 @@ public class B_SrSkyService extends LaySiService {
     private int lightColor = 16777215;
     private String gameDate;
 
-    public void startHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -197,7 +197,7 @@ public class B_SrSkyService extends LaySiService {
     }
 
 
-    public void onTableCard(String card) {
+    public void onResult(String card) {
         if (card.length() == 25 || card.length() == 33) {
             //同一牌码连续识别稳定后才处理
             boolean codeChange = false;
@@ -224,7 +224,7 @@ public class B_SrSkyService extends LaySiService {
                     message.obj = card;
                     handler.sendMessage(message);
                     if (card.length() == 25 || card.length() == 33) {
-                        handleRoundStart(true);
+                        prepareTurn(true);
                     }
                 } else {
                     if (isLengthMatch(card, 25, 33)) {
@@ -243,7 +243,7 @@ public class B_SrSkyService extends LaySiService {
         }
     }
 
-    public void predictAndSend(String part, String cardText) {
+    public void onData(String part, String cardText) {
 
         if (!CardRules.isDuplicate(lastText, pendingText, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
@@ -267,13 +267,13 @@ public class B_SrSkyService extends LaySiService {
     }
 
 
-    public void handleRoundStart(boolean allDealt) {
+    public void prepareTurn(boolean allDealt) {
         if (allDealt) {
             requestBottomCards();
         }
     }
 
-    public void onHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = isBusy = true;
@@ -329,7 +329,7 @@ public class B_SrSkyService extends LaySiService {
             ex.printStackTrace();
         }
     }
-    public void checkAllPlayed() {
+    public void checkWin() {
         boolean deck = false;
         int[] counts = null;
         if (remainingCards == 0 && isStarted) {
@@ -342,7 +342,7 @@ public class B_SrSkyService extends LaySiService {
     }
 
 
-    public void initControllers() {
+    public void initModules() {
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(deckMode);
         cardTracker.show();
@@ -354,7 +354,7 @@ public class B_SrSkyService extends LaySiService {
         playerController.show();
     }
 
-    public void resetRound() {
+    public void resetGame() {
         clearAllQueues();
         resetAll();
         isBusy = isStarted = isReady = false;
@@ -367,22 +367,22 @@ public class B_SrSkyService extends LaySiService {
         playerController.resetLabels();
     }
 
-    public void pauseControllers() {
+    public void pauseModules() {
         boardView.hide();
         sendController.hide();
         playerController.hide();
         cardTracker.hide();
     }
 
-    public void resumeControllers() {
+    public void resumeModules() {
         boardView.show();
         sendController.show();
         playerController.show();
         cardTracker.show();
     }
 
-    public void shutdown() {
-        resetRound();
+    public void releaseResources() {
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -418,7 +418,7 @@ public class B_SrSkyService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -431,12 +431,12 @@ public class B_SrSkyService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
             this.extraTextC = ServiceStopper2.getContextSimpleName(this);
             logDisplayInfo();
-            initControllers();
+            initModules();
             initServices();
-            startHandler();
+            initHandler();
             Log.e(logTag32, "onStartCommand，stringVal=" + this.recognizerKey +"，gtimes="+gameDate);
         } catch (Exception ex) {
-            shutdown();
+            releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");
