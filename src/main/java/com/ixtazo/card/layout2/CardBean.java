@@ -183,6 +183,71 @@ public class CardBean {
 		return twoOutArea;
 	}
 
+	// The croppers read the same values under these names.
+	public void load(CardLayoutProfile bpf) {
+		applyConfig(bpf);
+	}
+
+	public float[] getDisplayValues() {
+		return bmpInfo;
+	}
+
+	public int[] getHsvRange() {
+		return outArrHsv;
+	}
+
+	public float[] getCropValues() {
+		return outArea;
+	}
+
+	public float[] getRowValues() {
+		return twoOutArea;
+	}
+
+	public float getMinSpan() {
+		return cardWidth;
+	}
+
+	public float getBaseHeight() {
+		return cardHeight;
+	}
+
+	public float getExtraHeight() {
+		return margin;
+	}
+
+	public int[] getSideFlags() {
+		return playerInfo;
+	}
+
+	public int[] getTrimValues() {
+		return cardInfo;
+	}
+
+	public String getSummary() {
+		return toString();
+	}
+
+	public float[] getLeftRegion() {
+		return cornerArea;
+	}
+
+	public float[] getLeftArea() {
+		return cornerArea;
+	}
+
+	public float[] getRightRegion() {
+		return topArea;
+	}
+
+	public float[] getRightArea() {
+		return topArea;
+	}
+
+	public float[] getPopRegion() {
+		return bottomArea;
+	}
+
 	@Override
 	public String toString() {
 

@@ -112,8 +112,8 @@ public class CardAreaCropper implements Runnable{
 			try {
 				if(canCutSencond){//切割第二排
 					int secondY=(int)(topOffset*scale);//第二排的y坐标
-					int secondStartX=imageCropper.findStartX(clone, preventSplit,secondY);//第二排的开始X坐标	
-					int secondEndX=imageCropper.findEndX(clone, preventSplit,secondY);//第二排的结束X坐标
+					int secondStartX=imageCropper.findLeftEdge(clone, preventSplit,secondY);//第二排的开始X坐标	
+					int secondEndX=imageCropper.findRightEdge(clone, preventSplit,secondY);//第二排的结束X坐标
 					if(serviceName.contains("Child_Wl"))
 						secondStartX=1;
 					
@@ -134,16 +134,16 @@ public class CardAreaCropper implements Runnable{
 						if((secondEndX-secondStartX)>0 && secondh>0){//还有距离且有第二排
 							 Bitmap thickRow = imageCropper.cropByCorners(bitmap, secondStartX,secondY,secondEndX, 
 									 baseHeightPx+secondY);
-							 topRow = frameComparer.merge(topRow,thickRow);//合并两排
-							 frameComparer.recycle(thickRow);
+							 topRow = frameComparer.concatHorizontal(topRow,thickRow);//合并两排
+							 frameComparer.recycleBitmap(thickRow);
 						}
 					}
 				}else if(extraHeightPx>1){//单行，附加下方的部分
 		             // This strip starts 3*scale above the first row's bottom, so it overlaps the
 		             // first row slightly.
 		             Bitmap singleRow = imageCropper.cropByCorners(bitmap, 0, baseHeightPx-(int)(scale*3), bitmap.getWidth(), baseHeightPx+extraHeightPx);	                    
-		             topRow = frameComparer.merge(topRow,singleRow);
-		             frameComparer.recycle(singleRow);
+		             topRow = frameComparer.concatHorizontal(topRow,singleRow);
+		             frameComparer.recycleBitmap(singleRow);
 				}
 			} catch (Exception e) {e.printStackTrace();}
 		}
@@ -240,7 +240,7 @@ public class CardAreaCropper implements Runnable{
 		if (bitmap.getWidth() > 12 && bitmap.getHeight() >= baseHeightPx) {
 			if(whichSide.equals("left")){
 				if(lastLeft != null) {
-					ratio = frameComparer.similarity(bitmap, lastLeft);
+					ratio = frameComparer.similarityExact(bitmap, lastLeft);
 					if (ratio<sameFrameThreshold) {//与上一次比较，不同时重置
 						leftStreak=0;
 					}else{
@@ -254,7 +254,7 @@ public class CardAreaCropper implements Runnable{
 				lastLeft = bitmap;
 			}else if(whichSide.equals("right")){
 				if(lastRight != null) {
-					ratio = frameComparer.similarity(bitmap, lastRight);
+					ratio = frameComparer.similarityExact(bitmap, lastRight);
 					if (ratio<sameFrameThreshold) {
 						rightStreak=0;
 					}else{
@@ -266,7 +266,7 @@ public class CardAreaCropper implements Runnable{
 				lastRight=bitmap;
 			}else if(whichSide.equals("pop")){
 				if(lastPop != null) {
-					ratio = frameComparer.similarity(bitmap, lastPop);
+					ratio = frameComparer.similarityExact(bitmap, lastPop);
 					if (ratio<sameFrameThreshold) {
 						popStreak=0;
 					}else{
@@ -314,7 +314,7 @@ public class CardAreaCropper implements Runnable{
 		// cropBounds[3] is used.
 		if(orientation2==1 && (cropBounds[0]>0 || MyApp.valuesX[2]>0))
 			tempBitmap2=imageCropper.cropRect(bitmap,cropBounds[0], 0, cropBounds[3], bitmap.getHeight());
-		Bitmap boxB=imageCropper.cropRect(tempBitmap2,minStartCut,minCropUp,tBorderWidth,maxCropHeight);
+		Bitmap boxB=imageCropper.cropByRatioAlt(tempBitmap2,minStartCut,minCropUp,tBorderWidth,maxCropHeight);
 		Mat mat=MatBitmapConverter.toMat(boxB);
 		Mat gray=new Mat();//hsv去色后的矩阵	
 		//去除灰色，得到白色的卡牌区域
@@ -458,7 +458,7 @@ public class CardAreaCropper implements Runnable{
 								      // All of this happens under the queue lock, so no other
 								      // thread sees a recycled head.
 								      frameQueue.poll();//去除头元素
-								      frameComparer.recycle(out);
+								      frameComparer.recycleBitmap(out);
 							     }
 							 }	
 					 }

@@ -167,15 +167,15 @@ public class PlayAreaCropper implements Runnable{
 				}
 				processROI("right", mtOutput, mtInput, startX, startY, (int)(cols/sp.getRightArea()[3]), sp.getRightArea()[4] > 0.0F ? (int)(rows/sp.getRightArea()[4]) : rows - startY);
 			}
-			if(sp.getPopArea()[0] == 1.0F){
-				int startX = sp.getPopArea()[1] > 0.0F ? (int)(cols/sp.getPopArea()[1]) : 0;
+			if(sp.getPopRegion()[0] == 1.0F){
+				int startX = sp.getPopRegion()[1] > 0.0F ? (int)(cols/sp.getPopRegion()[1]) : 0;
 				int startY;
-				if(sp.getPopArea()[2] > 0.0F){
-					startY = (int)(rows/sp.getPopArea()[2]);
+				if(sp.getPopRegion()[2] > 0.0F){
+					startY = (int)(rows/sp.getPopRegion()[2]);
 				}else {
 					startY = 0;
 				}
-				processROI("pop", mtOutput, mtInput, startX, startY, (int)(cols/sp.getPopArea()[3]), sp.getPopArea()[4] > 0.0F ? (int)(rows/sp.getPopArea()[4]) : rows - startY);
+				processROI("pop", mtOutput, mtInput, startX, startY, (int)(cols/sp.getPopRegion()[3]), sp.getPopRegion()[4] > 0.0F ? (int)(rows/sp.getPopRegion()[4]) : rows - startY);
 			}
 		}else {
 			// No output this frame, so all three stability counters restart.

@@ -53,7 +53,7 @@ public class ResultDispatcher {
     public boolean isServiceReady() {
         boolean flag = false;
         if(serviceName.equals("Child_Wl_wskService")) {
-            flag=((Child_Wl_wskService)this.service).isReady();
+            flag=((Child_Wl_wskService)this.service).isHandReceived();
 
         }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
             flag=((Child_Fcgg_WskService)this.service).isReady();
@@ -70,14 +70,14 @@ public class ResultDispatcher {
     public void sendHandCards(String part, String result){
         if(result.length()>10) {
             if(this.serviceName.equals("Child_Wl_wskService")) {
-                ((Child_Wl_wskService)this.service).receiveHandCards(result);
+                ((Child_Wl_wskService)this.service).recordSelfCards(result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).receiveHandCards(result);
+                ((Child_Fcgg_WskService)this.service).onSelfCards(result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).receiveHandCards(result);
+                ((Child_Xymj_WskService)this.service).onSelfCards(result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).receiveHandCards(result);
+                ((Child_Jlkj_wskService)this.service).onSelfCards(result);
             }
             Log.e("手牌传递", "result="+result);
         }
@@ -86,14 +86,14 @@ public class ResultDispatcher {
     public void sendCards(String part, String result){
         if(result.length()>0) {
             if(this.serviceName.equals("Child_Wl_wskService")) {
-                ((Child_Wl_wskService)this.service).receiveCards(part,result);
+                ((Child_Wl_wskService)this.service).recordTableCard(part,result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).receiveCards(part,result);
+                ((Child_Fcgg_WskService)this.service).onPlayCard(part,result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).receiveCards(part,result);
+                ((Child_Xymj_WskService)this.service).onPlayCard(part,result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).receiveCards(part,result);
+                ((Child_Jlkj_wskService)this.service).onPlayCard(part,result);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.ocr5.CardOcrRecognizer;
+import com.ixtazo.mn.yhp.ocr5.ImageTextExtractor;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -20,7 +20,7 @@ import java.util.Queue;
 public class OcrThread implements Runnable {
 
     private String logTag = "图片识别线程";
-    private CardOcrRecognizer mOtickker = null;
+    private ImageTextExtractor mOtickker = null;
     private String serviceName = "";
     private boolean isLandscape = false;
     private int phoneType = 0;
@@ -59,7 +59,7 @@ public class OcrThread implements Runnable {
             this.pieceWidth = 150;
             this.charHeight = 24;
         }
-        this.mOtickker = new CardOcrRecognizer("djl_new_jj", mContext);
+        this.mOtickker = new ImageTextExtractor("djl_new_jj", mContext);
         this.bitmapRecovery = new ServiceBridge(mContext, service);
         this.phoneType = PhoneTypeUtil.getPhoneType(mContext);
         Log.e(logTag, "当前手机为=" + this.phoneType + ",spbiny=" + pieceSpacing);
@@ -101,7 +101,7 @@ public class OcrThread implements Runnable {
      * @param type
      */
     private void identifyNormal(Bitmap bitmap, String type) {
-        String value = mOtickker.recognizeText(bitmap, type, pieceWidth, captureHeight, 40, 0, scaleFactor, threshold);
+        String value = mOtickker.recognizeRegion(bitmap, type, pieceWidth, captureHeight, 40, 0, scaleFactor, threshold);
         if (value.length() > 0) {
             if (CardRules.isNotRepeated(value)) {
                 if (this.phoneType > 0) {

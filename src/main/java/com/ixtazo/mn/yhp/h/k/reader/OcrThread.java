@@ -86,7 +86,7 @@ public class OcrThread implements Runnable {
         Boolean isValid = false;
         if (bitmap != null) {
             //识别王炸
-            String raw = this.ocrEngine.recognizeSpecial(
+            String raw = this.ocrEngine.recognizeSpecialText(
                     bitmap, "sp", this.binaryThreshold, this.ocrOffset, 20, 3, this.ocrScale, this.ocrSide, this.ocrExtra);
             // Only 5- or 6-character results that pass CardRules are reported.
             if ((raw.length() != 5 && raw.length() != 6) ? false : true) {

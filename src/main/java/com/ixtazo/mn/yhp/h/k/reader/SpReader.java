@@ -52,7 +52,7 @@ public class SpReader implements Runnable {
 
 	private ImageComparator  matcher    = new ImageComparator();
 	private CardLayout       params     = new CardLayout();
-	private SpServiceBridge serviceBridge;
+	private ServiceBridge serviceBridge;
 	private int    offset     = 0;
 	private String mode       = "Havesp";
 	private int    changeCount    = 0;
@@ -78,7 +78,7 @@ public class SpReader implements Runnable {
     private BitmapEdgeScanner imageCropper = new BitmapEdgeScanner();  
     
     public SpReader(Context oc, Service dkService) {
-        serviceBridge = new SpServiceBridge(oc, dkService);      
+        serviceBridge = new ServiceBridge(oc, dkService);      
         serviceName = ServiceStopper2.getContextSimpleName(oc);
         
         // The black-edge check runs only when this preference is exactly 1.

@@ -173,6 +173,87 @@ public class CardLayout {
     public float[] getTwoOutArea() {
         return twoOutArea;
     }
+    // The readers read the same values under these names.
+    public float[] leftRegion() {
+        return dataArea;
+    }
+
+    public float[] rightRegion() {
+        return bodyArea;
+    }
+
+    public float[] popRegion() {
+        return bottomArea;
+    }
+
+    public float[] poprRegion() {
+        return headArea;
+    }
+
+    public float[] screenMetrics() {
+        return bmpInfo;
+    }
+
+    public int[] hsvParams() {
+        return outArrHsv;
+    }
+
+    public float[] areaRatios() {
+        return outArea;
+    }
+
+    public float[] cardRatios() {
+        return twoOutArea;
+    }
+
+    public float cardHeight() {
+        return cardHeight;
+    }
+
+    public float cardWidth() {
+        return cardWidth;
+    }
+
+    public int[] flags() {
+        return playerInfo;
+    }
+
+    public int[] offsets() {
+        return cardInfo;
+    }
+
+    public String summary() {
+        return toString();
+    }
+
+    public float[] getScaleInfo() {
+        return bmpInfo;
+    }
+
+    public float[] getSpRegion() {
+        return spArea;
+    }
+
+    public int[] getFlags() {
+        return playerInfo;
+    }
+
+    public float[] getAltSpRegion() {
+        return popArea;
+    }
+
+    public float[] getDipaiRegion() {
+        return dpArea;
+    }
+
+    public float[] getDisplayInfo() {
+        return outArea;
+    }
+
+    public String getLayoutInfo() {
+        return serviceName;
+    }
+
     /**
      * toString reads fixed indices: bmpInfo 0-3, playerInfo 0-1, cardInfo, outArrHsv, spArea,
      * popArea and dpArea 0-3, outArea 0-7 and twoOutArea 0-2. A shorter array throws

@@ -199,6 +199,71 @@ public class CardBean {
      * throws ArrayIndexOutOfBoundsException. Later elements, cardScale and the playerarea,
      * cardarea, seidearea and desktoparea arrays are not printed.
      */
+    // The readers read the same values under these names.
+    public float[] getCutBitmapMixedValue() {
+        return array_bmpinfo;
+    }
+
+    public float[] getBmpInfo() {
+        return array_bmpinfo;
+    }
+
+    public int[] getRedPosition() {
+        return array_out_arr_hsv;
+    }
+
+    public float[] getDrawingMinDimension() {
+        return array_out_area;
+    }
+
+    public float[] getLimitPosition() {
+        return array_two_out_area;
+    }
+
+    public float getHiddenWide() {
+        return cardHeight;
+    }
+
+    public float getLineHigh() {
+        return cardScale;
+    }
+
+    public int[] getOutMode() {
+        return array_palyerinfo;
+    }
+
+    public int[] getPlayerInfo() {
+        return array_palyerinfo;
+    }
+
+    public int[] getMaxCardData() {
+        return array_cardinfo;
+    }
+
+    public float[] getSpArea() {
+        return array_sp_are;
+    }
+
+    public float[] getDpArea() {
+        return array_dp_area;
+    }
+
+    public float[] getLeftRowPosition() {
+        return array_playerarea;
+    }
+
+    public float[] getRightRowPosition() {
+        return array_cardarea;
+    }
+
+    public float[] getPopRowLeftPosition() {
+        return array_seidearea;
+    }
+
+    public float[] getPopRowRightPosition() {
+        return array_desktoparea;
+    }
+
     @Override
     public String toString() {
         return "CardBean{servicename=" + this.servicename + ",cardHeight='" + this.cardHeight + "',cardWidth='" + this.cardWidth + "',bmpinfo='" + this.array_bmpinfo[0] + "','" + this.array_bmpinfo[1] + "'," + this.array_bmpinfo[2] + "'," + this.array_bmpinfo[3] + "',playerinfo='" + this.array_palyerinfo[0] + "','" + this.array_palyerinfo[1] + "',cardinfo='" + this.array_cardinfo[0] + "','" + this.array_cardinfo[1] + "'," + this.array_cardinfo[2] + "'," + this.array_cardinfo[3] + "',out_arr_hsv='" + this.array_out_arr_hsv[0] + "','" + this.array_out_arr_hsv[1] + "'," + this.array_out_arr_hsv[2] + "'," + this.array_out_arr_hsv[3] + "',sp_area='" + this.array_sp_are[0] + "','" + this.array_sp_are[1] + "'," + this.array_sp_are[2] + "'," + this.array_sp_are[3] + "',pop_area='" + this.array_pop_area[0] + "','" + this.array_pop_area[1] + "'," + this.array_pop_area[2] + "'," + this.array_pop_area[3] + "',dp_area='" + this.array_dp_area[0] + "','" + this.array_dp_area[1] + "'," + this.array_dp_area[2] + "'," + this.array_dp_area[3] + "',out_area='" + this.array_out_area[0] + "','" + this.array_out_area[1] + "'," + this.array_out_area[2] + "'," + this.array_out_area[3] + "'," + this.array_out_area[4] + "'," + this.array_out_area[5] + "'," + this.array_out_area[6] + "'," + this.array_out_area[7] + "',two_out_area='" + this.array_two_out_area[0] + "','" + this.array_two_out_area[1] + "'," + this.array_two_out_area[2] + "'}";
