@@ -386,7 +386,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 				if(side.equals("left")){
 					// The counter increases only when similarity is at least similarityLimit
 					// (0.9999). Any lower value resets it to 0.
-					if(lastLeft!=null&&!((value=this.matcher.similarity(bmp,lastLeft))<this.similarityLimit)){
+					if(lastLeft!=null&&!((value=this.matcher.similarityExact(bmp,lastLeft))<this.similarityLimit)){
 						this.leftStable++;
 					}else{
 						this.leftStable=0;
@@ -394,14 +394,14 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 					lastLeft=bmp;
 
 				}else if(side.equals("right")){
-					if(lastRight!=null&&!((value=this.matcher.similarity(bmp,lastRight))<this.similarityLimit)){
+					if(lastRight!=null&&!((value=this.matcher.similarityExact(bmp,lastRight))<this.similarityLimit)){
 						this.rightStable++;
 					}else{
 						this.rightStable=0;
 					}
 					lastRight=bmp;
 				}else if(side.equals("pop")){
-					if(this.lastPop !=null&&!((value=this.matcher.similarity(bmp,this.lastPop))<this.similarityLimit)){
+					if(this.lastPop !=null&&!((value=this.matcher.similarityExact(bmp,this.lastPop))<this.similarityLimit)){
 						this.popStable++;
 					}else{
 						this.popStable=0;

@@ -120,16 +120,16 @@ public class ReadOutsThread implements Runnable {
 						if (endCrop - contentStart > 0 && remainH > 0) {
 							Bitmap secondRow = cropper.crop(firstImg, contentStart, rowTopOffset, endCrop, rowTopOffset + lineHeight);
 
-							highlighted = comparer.merge(highlighted, secondRow);
-							comparer.release(secondRow);
+							highlighted = comparer.concatHorizontal(highlighted, secondRow);
+							comparer.recycleBitmap(secondRow);
 						}
 					}
 				} else if (extraHeight > 1) {
 					// Single-row images with an extra band get that band appended. It starts
 					// 3*scale above lineHeight so the two pieces overlap.
 					Bitmap padded = cropper.cropRect(firstImg, 0, lineHeight - (int) (scale * 3), firstImg.getWidth(), lineHeight + extraHeight);
-					highlighted = comparer.merge(highlighted, padded);
-					comparer.release(padded);
+					highlighted = comparer.concatHorizontal(highlighted, padded);
+					comparer.recycleBitmap(padded);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -301,7 +301,7 @@ public class ReadOutsThread implements Runnable {
 			double matchRes=0.01;
 			if (side.equals("left")) {
 				if(lastLeft!=null) {
-					matchRes=comparer.similarity(bitmap, lastLeft);
+					matchRes=comparer.similarityExact(bitmap, lastLeft);
 					if(matchRes>=matchThreshold){
 						leftStreak++;
 					}
@@ -316,7 +316,7 @@ public class ReadOutsThread implements Runnable {
 			}
 			else if (side.equals("right")) {
 				if(lastRight!=null) {
-					matchRes = comparer.similarity(bitmap, lastRight);
+					matchRes = comparer.similarityExact(bitmap, lastRight);
 					if(matchRes>=matchThreshold){
 						rightStreak++;
 					}
@@ -330,7 +330,7 @@ public class ReadOutsThread implements Runnable {
 			}
 			else if (side.equals("pop")) {
 				if(lastPop!=null) {
-					matchRes = comparer.similarity(bitmap, lastPop);
+					matchRes = comparer.similarityExact(bitmap, lastPop);
 					if(matchRes>=matchThreshold){
 						popStreak++;
 					}
@@ -492,7 +492,7 @@ public class ReadOutsThread implements Runnable {
 
 							outQueue.poll();
 
-							comparer.release(bitmap);
+							comparer.recycleBitmap(bitmap);
 						}
 					}
 				}

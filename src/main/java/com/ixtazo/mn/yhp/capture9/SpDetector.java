@@ -152,7 +152,7 @@ public class SpDetector implements Runnable {
                 if (lastBitmap != null) {
                     // Similarity is measured on the mask strips, while the colour strips are what
                     // gets queued.
-                    similarity = imageComparer.similarity(fullBitmap, lastBitmap);
+                    similarity = imageComparer.similarityExact(fullBitmap, lastBitmap);
                     lastBitmap = fullBitmap;
                     if (similarity < similarityThreshold) {
                         sameFrameCount = 0;
@@ -270,8 +270,8 @@ public class SpDetector implements Runnable {
                                         Mat sourceSubMat1 = new Mat(sourceMat, rect1);
                                         Mat sourceSubMat2 = new Mat(sourceMat, rect2);
 
-                                        Mat diffBitmap = imageComparer.combine(bitmapSubMat1, bitmapSubMat2);
-                                        Mat diffMat = imageComparer.combine(sourceSubMat1, sourceSubMat2);
+                                        Mat diffBitmap = imageComparer.concatAligned(bitmapSubMat1, bitmapSubMat2);
+                                        Mat diffMat = imageComparer.concatAligned(sourceSubMat1, sourceSubMat2);
 
                                         compareRegions(diffBitmap, diffMat, "spcard");
                                     }

@@ -253,7 +253,7 @@ public class CropThread implements Runnable {
 				if(prevLeft==null) {
 					leftCount = 0;
 				}else {
-					similarity = comparer.compare(cutBitmap,prevLeft);
+					similarity = comparer.similarityExact(cutBitmap,prevLeft);
 					if(similarity < similarityThreshold) {
 						leftCount = 0;
 					}else {
@@ -266,7 +266,7 @@ public class CropThread implements Runnable {
 				if(prevRight==null) {
 					rightCount = 0;
 				}else {
-					similarity = comparer.compare(cutBitmap,prevRight);
+					similarity = comparer.similarityExact(cutBitmap,prevRight);
 					if(similarity < similarityThreshold) {
 						rightCount = 0;
 					}else {
@@ -279,7 +279,7 @@ public class CropThread implements Runnable {
 					if(prevPop==null) {
 						popCount = 0;
 					}else {
-						similarity = comparer.compare(cutBitmap,prevPop);
+						similarity = comparer.similarityExact(cutBitmap,prevPop);
 						if(similarity < similarityThreshold) {
 							popCount = 0;
 						}else {
@@ -291,7 +291,7 @@ public class CropThread implements Runnable {
 					if(prevPopRight==null) {
 						popRightCount = 0;
 					}else {
-						similarity = comparer.compare(cutBitmap,prevPopRight);
+						similarity = comparer.similarityExact(cutBitmap,prevPopRight);
 						if(similarity < similarityThreshold) {
 							popRightCount = 0;
 						}else {
@@ -303,7 +303,7 @@ public class CropThread implements Runnable {
 					if(prevPopLeft==null) {
 						popLeftCount = 0;
 					}else {
-						similarity = comparer.compare(cutBitmap,prevPopLeft);
+						similarity = comparer.similarityExact(cutBitmap,prevPopLeft);
 						if(similarity < similarityThreshold) {
 							popLeftCount = 0;
 						}else {
@@ -427,7 +427,7 @@ public class CropThread implements Runnable {
 								Bitmap bitmap = selfCropQueue.peek();
 								processRegion(bitmap, regionY, regionH, regionX, regionW,"out"); 
 								selfCropQueue.poll();
-								comparer.recycle(bitmap);
+								comparer.recycleBitmap(bitmap);
 							}
 						}
 					}

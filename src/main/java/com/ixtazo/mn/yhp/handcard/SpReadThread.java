@@ -210,7 +210,7 @@ public class SpReadThread implements Runnable {
                     prevBitmap = current;
                     sameFrameCount = 0;
                 } else {
-                    similarity = similarityChecker.getSimilarity(current, prevBitmap);
+                    similarity = similarityChecker.similarityExact(current, prevBitmap);
                     prevBitmap = current;
                     if (similarity < similarityThreshold) {
                         //不相似则重置相同帧计数
@@ -348,7 +348,7 @@ public class SpReadThread implements Runnable {
                                     // colour image and the mask. The colour pair is what gets
                                     // queued, and the mask pair is what gets compared with the
                                     // previous frame.
-                                    compareSpRegions(similarityChecker.concat(top1, bottom1), similarityChecker.concat(top2,bottom2), "spcard");
+                                    compareSpRegions(similarityChecker.concatAligned(top1, bottom1), similarityChecker.concatAligned(top2,bottom2), "spcard");
 
                                 }
 

@@ -141,11 +141,11 @@ public class OutsReader implements Runnable {
                             // merging.
                             if (serviceName.contains("Child_Zjyx_Wzsk")) {
                                 bit2 = bitmapCropper.cropRect(bit2, 0, 0, bit2.getWidth(), bit2.getHeight() - 6);
-                                bit2 = bitmapOps.stackRows(bit2, row2);
+                                bit2 = bitmapOps.concatHorizontalAlt(bit2, row2);
                             } else
-                                bit2 = bitmapOps.mergeRows(bit2, row2);
+                                bit2 = bitmapOps.concatHorizontal(bit2, row2);
 
-                            bitmapOps.recycle(row2);
+                            bitmapOps.recycleBitmap(row2);
 
                         }
                     }
@@ -156,8 +156,8 @@ public class OutsReader implements Runnable {
                         // Takes rows from cardHeight-3*scale to cardHeight+cardGap. For example
                         // scale 2, cardHeight 100 and cardGap 20 give rows 94 to 120.
                         bitmap = bitmapCropper.cropRect(bitmap, 0, cardHeight - (int) (3 * scale), bitmap.getWidth(), cardHeight + cardGap);
-                        bit2 = bitmapOps.mergeRows(bit2, bitmap);
-                        bitmapOps.recycle(bitmap);
+                        bit2 = bitmapOps.concatHorizontal(bit2, bitmap);
+                        bitmapOps.recycleBitmap(bitmap);
 
                     }
                 }
@@ -323,7 +323,7 @@ public class OutsReader implements Runnable {
         if (direction.equals("left")) {
             if (lastLeft != null) {
 
-                ssim = bitmapOps.compareSimilarity(bitmap, lastLeft);
+                ssim = bitmapOps.similarityExact(bitmap, lastLeft);
                 if (ssim < similarity) {
 
                     lastLeft = bitmap;
@@ -340,7 +340,7 @@ public class OutsReader implements Runnable {
         if (direction.equals("right")) {
             if (lastRight != null) {
 
-                ssim = bitmapOps.compareSimilarity(bitmap, lastRight);
+                ssim = bitmapOps.similarityExact(bitmap, lastRight);
                 if (ssim < similarity) {
 
                     lastRight = bitmap;
@@ -358,7 +358,7 @@ public class OutsReader implements Runnable {
         if (direction.equals("pop")) {
             if (lastPop != null) {
 
-                ssim = bitmapOps.compareSimilarity(bitmap, lastPop);
+                ssim = bitmapOps.similarityExact(bitmap, lastPop);
                 if (ssim < similarity) {
 
                     lastPop = bitmap;
@@ -576,7 +576,7 @@ public class OutsReader implements Runnable {
                                         roiHeight, roiX, roiWidth, "out");
 
                                 outBitmaps.poll();
-                                bitmapOps.recycle(bx);
+                                bitmapOps.recycleBitmap(bx);
                             }
                         }
                     }

@@ -80,7 +80,7 @@ public class RecognizeThread implements Runnable {
 
     private void recognizeMain(Bitmap bitmap) {
         String spTestResult = "";
-        spTestResult = recognizer.recognizeCropped(bitmap, "sp", imageHeight, topMargin, threshold, gridSize, sensitivity, mode, cropX);
+        spTestResult = recognizer.recognizeSpecial(bitmap, "sp", imageHeight, topMargin, threshold, gridSize, sensitivity, mode, cropX);
 
 
         // Keeps only A to E and 1 to 9.
@@ -102,7 +102,7 @@ public class RecognizeThread implements Runnable {
     }
 
     private void recognizeSide(Bitmap bitmap, String side) {
-        String t1 = recognizer.recognize(bitmap, side, imageWidth, sideMargin, 40, 0, sensitivity, mode);
+        String t1 = recognizer.recognizeWithCrop(bitmap, side, imageWidth, sideMargin, 40, 0, sensitivity, mode);
 
         if (t1.length() > 0) {
 
@@ -112,7 +112,7 @@ public class RecognizeThread implements Runnable {
                 // result that contained E. t2 is padded with E up to t1's length: t1 "12345" and
                 // t2 "123" give "123EE". A longer t2 replaces t1 unpadded.
                 if (bridge.getCardCount() > 0 || lastWidth == bitmap.getWidth()) {
-                    String t2 = recognizer.recognizePair(bitmap, bitmap, side, imageWidth, sideMargin, 40, 0, sensitivity, mode);
+                    String t2 = recognizer.recognizeWithMask(bitmap, bitmap, side, imageWidth, sideMargin, 40, 0, sensitivity, mode);
 
                     String cot = "";
                     int tc = t1.length() - t2.length();

@@ -175,7 +175,7 @@ public class SpCardThread implements Runnable {
 				} else {
 					// On the first frame hash stays 0, so nothing is queued until a second frame
 					// can be compared.
-					hash = bitmapComparator.similarity(currentBitmap, lastBitmap);
+					hash = bitmapComparator.similarityExact(currentBitmap, lastBitmap);
 					lastBitmap = currentBitmap;
 					if (hash < similarityThreshold) {
 						stableFrames = 0;

@@ -121,8 +121,8 @@ public class RegionCropper implements Runnable {
 							int hd = src.getHeight() - (cuth + this.lineHeight);// 剩余高度
 							if (cutw > 0 && hd > 0) {
 								src4 = bitmapUtil.crop(src, s2, cuth, e2, cuth + this.lineHeight);
-								src3 = imageMatcher.merge(src3, src4);
-								imageMatcher.release(src4);
+								src3 = imageMatcher.concatHorizontal(src3, src4);
+								imageMatcher.recycleBitmap(src4);
 							}
 						}
 					}
@@ -135,8 +135,8 @@ public class RegionCropper implements Runnable {
 					cutw = (int) (3 * this.scale);
 					src4 = bitmapUtil.cropRect(src, 0, this.lineHeight - cutw, src
 							.getWidth(), this.lineHeight + this.gapPx);
-					src3 = imageMatcher.merge(src3, src4);
-					imageMatcher.release(src4);
+					src3 = imageMatcher.concatHorizontal(src3, src4);
+					imageMatcher.recycleBitmap(src4);
 				}
 
 			} catch (Exception e) {
@@ -413,7 +413,7 @@ public class RegionCropper implements Runnable {
 			return;
 		if (pos.equals("left")) {
 			if (this.lastLeft != null
-					&& !((r = this.imageMatcher.similarity(src, this.lastLeft)) < this.similarThreshold)) {
+					&& !((r = this.imageMatcher.similarityExact(src, this.lastLeft)) < this.similarThreshold)) {
 				this.leftStreak++;
 			} else {
 				this.leftStreak = 0;
@@ -423,7 +423,7 @@ public class RegionCropper implements Runnable {
 			this.lastLeft = src;
 		} else if (pos.equals("right")) {
 			if (this.lastRight != null
-					&& !((r = this.imageMatcher.similarity(src, this.lastRight)) < this.similarThreshold)) {
+					&& !((r = this.imageMatcher.similarityExact(src, this.lastRight)) < this.similarThreshold)) {
 				this.rightStreak++;
 			} else {
 				this.rightStreak = 0;
@@ -431,7 +431,7 @@ public class RegionCropper implements Runnable {
 			this.lastRight = src;
 		} else if (pos.equals("pop")) {
 			if (this.lastPop != null
-					&& !((r = this.imageMatcher.similarity(src, this.lastPop)) < this.similarThreshold)) {
+					&& !((r = this.imageMatcher.similarityExact(src, this.lastPop)) < this.similarThreshold)) {
 				this.popStreak++;
 			} else {
 				this.popStreak = 0;
@@ -493,7 +493,7 @@ public class RegionCropper implements Runnable {
 							processFrame(orgBitmap, this.cropWidth, this.cropHeight,
 									this.cropX, this.cropY, "out");
 							outBitmaps.poll();
-							imageMatcher.release(orgBitmap);
+							imageMatcher.recycleBitmap(orgBitmap);
 						}
 					}
 				}

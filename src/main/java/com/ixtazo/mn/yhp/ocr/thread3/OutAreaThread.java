@@ -173,9 +173,9 @@ private double similarityPass=0.9999;
 							// merge.
 							imageSmall1=bitmapCropper.cropRect(imageSmall1, 0,0, imageSmall1.getWidth(), imageSmall1.getHeight()-6);
 						
-							imageSmall1=imageUtil.mergeRowsTight(imageSmall1, imageSmall2);
+							imageSmall1=imageUtil.concatHorizontalAlt(imageSmall1, imageSmall2);
 						}else{
-							imageSmall1 = imageUtil.mergeRows(imageSmall1,
+							imageSmall1 = imageUtil.concatHorizontal(imageSmall1,
 									imageSmall2);
 						}
 						
@@ -188,7 +188,7 @@ private double similarityPass=0.9999;
 					// minTime below it. For example, cardOffsetY 90, virW 1.5 and minTime 12 give
 					// rows 86 to 102.
 					Bitmap image2 = bitmapCropper.cropRect(imageSmall, 0,cardOffsetY-(int)(3*virW), imageSmall.getWidth(),cardOffsetY+minTime );
-					imageSmall1 = imageUtil.mergeRows(imageSmall1,
+					imageSmall1 = imageUtil.concatHorizontal(imageSmall1,
 								image2);
 					imageUtil.recycleBitmap(image2);
 			}
@@ -352,7 +352,7 @@ private double similarityPass=0.9999;
 						} else {
 							// A match increments the side's count. A change stores the new image
 							// as the reference and resets the count to 0.
-							if (!((similarity=  imageUtil.compareSimilarity(
+							if (!((similarity=  imageUtil.similarityExact(
 									image, lastLeftFrame)) < similarityPass)) {
 								++leftStableCount;
 							} else {
@@ -366,7 +366,7 @@ private double similarityPass=0.9999;
 					lastRightFrame = image;
 					rightStableCount = 0;
 				} else {
-					if (!((similarity= imageUtil.compareSimilarity(
+					if (!((similarity= imageUtil.similarityExact(
 							image, lastRightFrame)) < similarityPass)) {
 						++rightStableCount;
 					} else {
@@ -382,7 +382,7 @@ private double similarityPass=0.9999;
 					lastPopFrame = image;
 					popStableCount = 0;
 				} else {
-					if (!((similarity= imageUtil.compareSimilarity(
+					if (!((similarity= imageUtil.similarityExact(
 							image, lastPopFrame)) < similarityPass)) {
 						++popStableCount;
 					} else {

@@ -152,7 +152,7 @@ public class OutCardCutter implements Runnable {
 
 							Bitmap out_2 = imageCropper.cropRect(img_out_inrange, plx1, y, plx2, y+(int)(cutHeight_pdks*virH));
 							
-							out_1=imgUtil.imageBmpConcat( out_1, out_2);
+							out_1=imgUtil.concatHorizontal( out_1, out_2);
 							bitmapRecycler.recycleBitmap(out_2);
 						}
 					}
