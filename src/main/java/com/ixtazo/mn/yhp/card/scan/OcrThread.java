@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.ocr5.CardOcr;
+import com.ixtazo.mn.yhp.ocr.ocr5.CardOcr;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 

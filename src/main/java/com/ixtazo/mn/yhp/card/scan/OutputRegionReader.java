@@ -39,7 +39,7 @@ public class OutputRegionReader implements Runnable {
     private String serviceName = "";
     private boolean    landscape       = false;
     private ImageComparator          imageOps        = new ImageComparator();
-    private SxlldqCardLayout regionSettings  = new SxlldqCardLayout();
+    private CardLayoutAlt regionSettings  = new CardLayoutAlt();
     private double               scale           = 0;
     private float regionLeft      = 0;
     private float regionRight     = 0;
@@ -200,11 +200,11 @@ public class OutputRegionReader implements Runnable {
                     processSubRegion("right", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getRightArea()[3]),
                             (regionSettings.getRightArea()[4] > 0 ? (int) (h / regionSettings.getRightArea()[4]) : h - y));
                 }
-                if (regionSettings.getPopArea()[0] == 1) {
-                    x = (regionSettings.getPopArea()[1] > 0 ? (int) (w / regionSettings.getPopArea()[1]) : 0);
-                    y = (regionSettings.getPopArea()[2] > 0 ? (int) (h / regionSettings.getPopArea()[2]) : 0);
-                    processSubRegion("pop", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getPopArea()[3]),
-                            (regionSettings.getPopArea()[4] > 0 ? (int) (h / regionSettings.getPopArea()[4]) : h - y));
+                if (regionSettings.getBottomArea()[0] == 1) {
+                    x = (regionSettings.getBottomArea()[1] > 0 ? (int) (w / regionSettings.getBottomArea()[1]) : 0);
+                    y = (regionSettings.getBottomArea()[2] > 0 ? (int) (h / regionSettings.getBottomArea()[2]) : 0);
+                    processSubRegion("pop", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getBottomArea()[3]),
+                            (regionSettings.getBottomArea()[4] > 0 ? (int) (h / regionSettings.getBottomArea()[4]) : h - y));
                 }
                 if (regionSettings.getPoprArea()[0] == 1) {
                     x = (regionSettings.getPoprArea()[1] > 0 ? (int) (w / regionSettings.getPoprArea()[1]) : 0);
@@ -233,17 +233,17 @@ public class OutputRegionReader implements Runnable {
     /*
      * 读取配置信息
      */
-    public void loadSettings(CardLayoutAlt config) {
+    public void loadSettings(SxlldqCardLayout config) {
         // Must run before the thread does useful work. run() skips frames while scale is 0.
         // processFrame reads hsvRange without a null check.
         regionSettings.applyConfig(config);
         scale = regionSettings.getBmpInfo()[2];
         hsvRange = regionSettings.getOutArrHsv();
-        regionLeft = regionSettings.getSpArea()[0];
-        regionTop = regionSettings.getSpArea()[1];
-        regionRight = regionSettings.getSpArea()[2];
-        regionBottom = regionSettings.getSpArea()[3];
-        minSideWidth = regionSettings.getSpArea()[6];
+        regionLeft = regionSettings.getOutArea()[0];
+        regionTop = regionSettings.getOutArea()[1];
+        regionRight = regionSettings.getOutArea()[2];
+        regionBottom = regionSettings.getOutArea()[3];
+        minSideWidth = regionSettings.getOutArea()[6];
         minSideHeight = regionSettings.getTwoOutArea()[1];
         cardHeight = regionSettings.getCardHeight();
         cardWidth = regionSettings.getCardScale();
@@ -397,9 +397,9 @@ public class OutputRegionReader implements Runnable {
                         if (aabb.width > scale * 50 && aabb.height > scale * 65 && aabb.width < hsvImage.cols() && aabb.height <= hsvImage.rows()) {
 
                             // 横牌
-                            boolean horizontalCard = (aabb.width > regionSettings.getSpArea()[4] * scale && aabb.height > regionSettings.getSpArea()[5]* scale);
+                            boolean horizontalCard = (aabb.width > regionSettings.getOutArea()[4] * scale && aabb.height > regionSettings.getOutArea()[5]* scale);
                             // 竖牌
-                            boolean standCard      = (aabb.height < regionSettings.getSpArea()[7] * scale);
+                            boolean standCard      = (aabb.height < regionSettings.getOutArea()[7] * scale);
                             boolean reserveCard    = (aabb.width > (minSideWidth * scale) && aabb.height > (minSideHeight * scale));
                             // A box is accepted if it is large enough yet below the stand-height
                             // limit. It is also accepted if it exceeds the reserve minimum on both
@@ -466,7 +466,7 @@ public class OutputRegionReader implements Runnable {
                     }
                 } else {
                     // Without loaded settings this logs on every pass and never drains the queue.
-                    Log.e("没有获取到值", "virH=" + (scale) + "," + (regionSettings.getSpArea()[1]) + "," + regionSettings.getServiceName());
+                    Log.e("没有获取到值", "virH=" + (scale) + "," + (regionSettings.getOutArea()[1]) + "," + regionSettings.getServiceName());
                 }
             }
         } catch (Exception e) {
