@@ -73,11 +73,11 @@ public class ResultDispatcher {
                 ((Child_Wl_wskService)this.service).recordSelfCards(result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).onSelfCards(result);
+                ((Child_Fcgg_WskService)this.service).onResult(result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).onSelfCards(result);
+                ((Child_Xymj_WskService)this.service).onResult(result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).onSelfCards(result);
+                ((Child_Jlkj_wskService)this.service).onResult(result);
             }
             Log.e("手牌传递", "result="+result);
         }
@@ -89,11 +89,11 @@ public class ResultDispatcher {
                 ((Child_Wl_wskService)this.service).recordTableCard(part,result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).onPlayCard(part,result);
+                ((Child_Fcgg_WskService)this.service).onData(part,result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).onPlayCard(part,result);
+                ((Child_Xymj_WskService)this.service).onData(part,result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).onPlayCard(part,result);
+                ((Child_Jlkj_wskService)this.service).onData(part,result);
             }
         }
     }
