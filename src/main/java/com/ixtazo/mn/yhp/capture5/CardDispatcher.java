@@ -93,13 +93,13 @@ public class CardDispatcher {
 	public void sendHandCards(String type, String data) {
 		if (data.length() > 10) {
 			if (serviceName.equals("Child_BfDdzsrService")) {
-				((Child_BfDdzsrService) service).onResult(data);
+				((Child_BfDdzsrService) service).setHandCards(data);
 			} else if (serviceName.equals("Child_Zhongzhi_TaoshangService")) {
-				((Child_Zhongzhi_TaoshangService) service).onResult(data);
+				((Child_Zhongzhi_TaoshangService) service).setHandCards(data);
 			} else if (serviceName.equals("Child_Zhongzhi_ZhadanService")) {
-				((Child_Zhongzhi_ZhadanService) service).onResult(data);
+				((Child_Zhongzhi_ZhadanService) service).setHandCards(data);
 			} else if (serviceName.equals("Child_Clddz_DdzSirService")) {
-				((Child_Clddz_DdzSirService) service).onResult(data);
+				((Child_Clddz_DdzSirService) service).setHandCards(data);
 			}
 			Log.e(gameName + "手牌传递", "result=" + data + "，len=" + data.length());
 		}
@@ -113,13 +113,13 @@ public class CardDispatcher {
 	public void sendPlayCards(String type, String data){
 		if (data.length() > 0) {
 			if (serviceName.equals("Child_BfDdzsrService")) {
-				((Child_BfDdzsrService) service).onData(type, data);
+				((Child_BfDdzsrService) service).setPlayCards(type, data);
 			}else if (serviceName.equals("Child_Zhongzhi_TaoshangService")) {
-				((Child_Zhongzhi_TaoshangService) service).onData(type, data);
+				((Child_Zhongzhi_TaoshangService) service).setPlayCards(type, data);
 			}else if (serviceName.equals("Child_Zhongzhi_ZhadanService")) {
-				((Child_Zhongzhi_ZhadanService) service).onData(type, data);
+				((Child_Zhongzhi_ZhadanService) service).setPlayCards(type, data);
 			}else if (serviceName.equals("Child_Clddz_DdzSirService")) {
-				((Child_Clddz_DdzSirService) service).onData(type, data);
+				((Child_Clddz_DdzSirService) service).setPlayCards(type, data);
 			}
 		}
 	}

@@ -70,21 +70,21 @@ public class ResultRouter {
             // The cast assumes service really is the class whose name matched; a mismatch throws
             // ClassCastException.
             if (serviceName.equals("Child_Dydg_dgsrService")) {
-                ((Child_Dydg_dgsrService) service).onResult(cards);
+                ((Child_Dydg_dgsrService) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_Dq_TsdgService")) {
-                ((Child_Dq_TsdgService) service).onResult(cards);
+                ((Child_Dq_TsdgService) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_DouqiWx_CydgService")) {
-                ((Child_DouqiWx_CydgService) service).onResult(cards);
+                ((Child_DouqiWx_CydgService) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_DouqiWx_Cydg1Service")) {
-                ((Child_DouqiWx_Cydg1Service) service).onResult(cards);
+                ((Child_DouqiWx_Cydg1Service) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_Dq_CydgErService")) {
-                ((Child_Dq_CydgErService) service).onResult(cards);
+                ((Child_Dq_CydgErService) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_Dq_xtqfService")) {
-                ((Child_Dq_xtqfService) service).onResult(cards);
+                ((Child_Dq_xtqfService) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_Dq_Jzxlmj_xtqfService")) {
-                ((Child_Dq_Jzxlmj_xtqfService) service).onResult(cards);
+                ((Child_Dq_Jzxlmj_xtqfService) service).receiveHandCards(cards);
             } else if (serviceName.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-                ((Child_Dq_Jzxlmj_tsdg28Service) service).onResult(cards);
+                ((Child_Dq_Jzxlmj_tsdg28Service) service).receiveHandCards(cards);
             }
             // This is logged for every string over 20 characters, even when no name matched.
             Log.e("手牌传递", "result=" + cards);
@@ -116,21 +116,21 @@ public class ResultRouter {
         // Empty strings are dropped before dispatch.
         if (cards.length() > 0) {
             if (serviceName.equals("Child_Dydg_dgsrService")) {
-                ((Child_Dydg_dgsrService) service).onData(direction, cards);
+                ((Child_Dydg_dgsrService) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_Dq_TsdgService")) {
-                ((Child_Dq_TsdgService) service).onData(direction, cards);
+                ((Child_Dq_TsdgService) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_DouqiWx_CydgService")) {
-                ((Child_DouqiWx_CydgService) service).onData(direction, cards);
+                ((Child_DouqiWx_CydgService) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_DouqiWx_Cydg1Service")) {
-                ((Child_DouqiWx_Cydg1Service) service).onData(direction, cards);
+                ((Child_DouqiWx_Cydg1Service) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_Dq_CydgErService")) {
-                ((Child_Dq_CydgErService) service).onData(direction, cards);
+                ((Child_Dq_CydgErService) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_Dq_xtqfService")) {
-                ((Child_Dq_xtqfService) service).onData(direction, cards);
+                ((Child_Dq_xtqfService) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_Dq_Jzxlmj_xtqfService")) {
-                ((Child_Dq_Jzxlmj_xtqfService) service).onData(direction, cards);
+                ((Child_Dq_Jzxlmj_xtqfService) service).receiveOutCards(direction, cards);
             } else if (serviceName.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-                ((Child_Dq_Jzxlmj_tsdg28Service) service).onData(direction, cards);
+                ((Child_Dq_Jzxlmj_tsdg28Service) service).receiveOutCards(direction, cards);
             }
         }
     }

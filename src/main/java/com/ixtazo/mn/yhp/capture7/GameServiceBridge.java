@@ -57,37 +57,37 @@ public class GameServiceBridge {
     public int getRemainingCount() {
         int count = 0;
         if(serviceName.equals("Child_HggameYbService")) {
-            count = ((Child_HggameYbService) gameService).getRemainingCount();
+            count = ((Child_HggameYbService) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
         } else if(serviceName.equals("Child_HggameSkA1Service")) {
-            count = ((Child_HggameSkA1Service) gameService).getRemainingCount();
+            count = ((Child_HggameSkA1Service) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
         } else if(serviceName.equals("Child_HggameMkA1Service")) {
-            count = ((Child_HggameMkA1Service) gameService).getRemainingCount();
+            count = ((Child_HggameMkA1Service) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
         } else if(serviceName.equals("Child_HggameLbA1Service")) {
-            count = ((Child_HggameLbA1Service) gameService).getRemainingCount();
+            count = ((Child_HggameLbA1Service) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
         } else if(serviceName.equals("Child_HggameSkyA1Service")) {
-            count = ((Child_HggameSkyA1Service) gameService).getRemainingCount();
+            count = ((Child_HggameSkyA1Service) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
         } else if(serviceName.equals("Child_HggameQbSkA1Service")) {
-            count = ((Child_HggameQbSkA1Service) gameService).getRemainingCount();
+            count = ((Child_HggameQbSkA1Service) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
         } else if(serviceName.equals("Child_HggameQbMkA1Service")) {
-            count = ((Child_HggameQbMkA1Service) gameService).getRemainingCount();
+            count = ((Child_HggameQbMkA1Service) gameService).getRemainingKingCount();
             if (count > 0) {
                 Log.e("剩余王", "" + count);
             }
@@ -105,19 +105,19 @@ public class GameServiceBridge {
 
         if (result1.length() > 10) {
             if(serviceName.equals("Child_HggameYbService")) {
-                ((Child_HggameYbService) gameService).onResult(result1);
+                ((Child_HggameYbService) gameService).setHandCards(result1);
             } else if(serviceName.equals("Child_HggameSkA1Service")) {
-                ((Child_HggameSkA1Service) gameService).onResult(result1);
+                ((Child_HggameSkA1Service) gameService).setHandCards(result1);
             } else if(serviceName.equals("Child_HggameMkA1Service")) {
-                ((Child_HggameMkA1Service) gameService).onResult(result1);
+                ((Child_HggameMkA1Service) gameService).setHandCards(result1);
             } else if(serviceName.equals("Child_HggameLbA1Service")) {
-                ((Child_HggameLbA1Service) gameService).onResult(result1);
+                ((Child_HggameLbA1Service) gameService).setHandCards(result1);
             } else if(serviceName.equals("Child_HggameSkyA1Service")) {
-                ((Child_HggameSkyA1Service) gameService).onResult(result1);
+                ((Child_HggameSkyA1Service) gameService).setHandCards(result1);
             } else if(serviceName.equals("Child_HggameQbSkA1Service")) {
-                ((Child_HggameQbSkA1Service) gameService).onResult(result1);
+                ((Child_HggameQbSkA1Service) gameService).setHandCards(result1);
             } else if(serviceName.equals("Child_HggameQbMkA1Service")) {
-                ((Child_HggameQbMkA1Service) gameService).onResult(result1);
+                ((Child_HggameQbMkA1Service) gameService).setHandCards(result1);
             }
 
             Log.e("手牌传递", "result=" + result1);
@@ -135,9 +135,9 @@ public class GameServiceBridge {
         if (result1.length() > 10) {
             // 仅 Mk 系列服务接收
             if(serviceName.equals("Child_HggameMkA1Service")) {
-                ((Child_HggameMkA1Service) gameService).onOpponentCards(result1);
+                ((Child_HggameMkA1Service) gameService).setPopHandCards(result1);
             } else if (serviceName.equals("Child_HggameQbMkA1Service")) {
-                ((Child_HggameQbMkA1Service) gameService).onOpponentCards(result1);
+                ((Child_HggameQbMkA1Service) gameService).setPopHandCards(result1);
             }
 
             Log.e("手牌传递", "result=" + result1);
@@ -154,19 +154,19 @@ public class GameServiceBridge {
 
         if (result1.length() > 0) {
             if(serviceName.equals("Child_HggameYbService")) {
-                ((Child_HggameYbService) gameService).onData(direction, result1);
+                ((Child_HggameYbService) gameService).setPlayedCards(direction, result1);
             } else if(serviceName.equals("Child_HggameSkA1Service")) {
-                ((Child_HggameSkA1Service) gameService).onData(direction, result1);
+                ((Child_HggameSkA1Service) gameService).setPlayedCards(direction, result1);
             } else if(serviceName.equals("Child_HggameMkA1Service")) {
-                ((Child_HggameMkA1Service) gameService).onData(direction, result1);
+                ((Child_HggameMkA1Service) gameService).setPlayedCards(direction, result1);
             } else if(serviceName.equals("Child_HggameLbA1Service")) {
-                ((Child_HggameLbA1Service) gameService).onData(direction, result1);
+                ((Child_HggameLbA1Service) gameService).setPlayedCards(direction, result1);
             } else if(serviceName.equals("Child_HggameSkyA1Service")) {
-                ((Child_HggameSkyA1Service) gameService).onData(direction, result1);
+                ((Child_HggameSkyA1Service) gameService).setPlayedCards(direction, result1);
             } else if(serviceName.equals("Child_HggameQbSkA1Service")) {
-                ((Child_HggameQbSkA1Service) gameService).onData(direction, result1);
+                ((Child_HggameQbSkA1Service) gameService).setPlayedCards(direction, result1);
             } else if(serviceName.equals("Child_HggameQbMkA1Service")) {
-                ((Child_HggameQbMkA1Service) gameService).onData(direction, result1);
+                ((Child_HggameQbMkA1Service) gameService).setPlayedCards(direction, result1);
             }
         }
     }

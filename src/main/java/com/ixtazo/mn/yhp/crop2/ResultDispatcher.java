@@ -53,7 +53,7 @@ public class ResultDispatcher {
     public boolean isServiceReady() {
         boolean flag = false;
         if(serviceName.equals("Child_Wl_wskService")) {
-            flag=((Child_Wl_wskService)this.service).isHandReceived();
+            flag=((Child_Wl_wskService)this.service).isReady();
 
         }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
             flag=((Child_Fcgg_WskService)this.service).isReady();
@@ -70,14 +70,14 @@ public class ResultDispatcher {
     public void sendHandCards(String part, String result){
         if(result.length()>10) {
             if(this.serviceName.equals("Child_Wl_wskService")) {
-                ((Child_Wl_wskService)this.service).recordSelfCards(result);
+                ((Child_Wl_wskService)this.service).receiveHandCards(result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).onResult(result);
+                ((Child_Fcgg_WskService)this.service).receiveHandCards(result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).onResult(result);
+                ((Child_Xymj_WskService)this.service).receiveHandCards(result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).onResult(result);
+                ((Child_Jlkj_wskService)this.service).receiveHandCards(result);
             }
             Log.e("手牌传递", "result="+result);
         }
@@ -86,14 +86,14 @@ public class ResultDispatcher {
     public void sendCards(String part, String result){
         if(result.length()>0) {
             if(this.serviceName.equals("Child_Wl_wskService")) {
-                ((Child_Wl_wskService)this.service).recordTableCard(part,result);
+                ((Child_Wl_wskService)this.service).receiveCards(part,result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-                ((Child_Fcgg_WskService)this.service).onData(part,result);
+                ((Child_Fcgg_WskService)this.service).receiveCards(part,result);
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-                ((Child_Xymj_WskService)this.service).onData(part,result);
+                ((Child_Xymj_WskService)this.service).receiveCards(part,result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).onData(part,result);
+                ((Child_Jlkj_wskService)this.service).receiveCards(part,result);
             }
         }
     }

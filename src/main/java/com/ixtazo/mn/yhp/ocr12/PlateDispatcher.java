@@ -76,13 +76,13 @@ public class PlateDispatcher {
         // side is not used here. The services listed are the only receivers; for any other name
         // the text is dropped.
         if (serviceName.equals("Child_Kele_PyErService")) {
-            ((Child_Kele_PyErService) service).onResult(text);
+            ((Child_Kele_PyErService) service).onSelfResult(text);
         } else if (serviceName.equals("Child_Xymj_PyErService")) {
-            ((Child_Xymj_PyErService) service).onResult(text);
+            ((Child_Xymj_PyErService) service).onSelfResult(text);
         } else if (serviceName.equals("Child_Cnmj_PyErService")) {
-            ((Child_Cnmj_PyErService) service).onResult(text);
+            ((Child_Cnmj_PyErService) service).onSelfResult(text);
         } else if (serviceName.equals("Child_Xkele_PyErService")) {
-            ((Child_Xkele_PyErService) service).onResult(text);
+            ((Child_Xkele_PyErService) service).onSelfResult(text);
         }
     }
 
@@ -130,18 +130,18 @@ public class PlateDispatcher {
         // without a log.
         if (text.length() > 10) {
             if (serviceName.equals("Child_Kele_PyErService")) {
-                ((Child_Kele_PyErService) service).onResult(text);
+                ((Child_Kele_PyErService) service).onHandResult(text);
             } else if (serviceName.equals("Child_Xymj_PyErService")) {
-                ((Child_Xymj_PyErService) service).onResult(text);
+                ((Child_Xymj_PyErService) service).onHandResult(text);
             } else if (serviceName.equals("Child_Cnmj_PyErService")) {
                 // Every "3" is removed for Cnmj after the length check, so the service can still
                 // get fewer than 11 characters: "1234512345123" (13) becomes "1245124512" (10).
                 text = text.replaceAll("3", "");
-                ((Child_Cnmj_PyErService) service).onResult(text);
+                ((Child_Cnmj_PyErService) service).onHandResult(text);
             }else if (serviceName.equals("Child_Kele_PyService")) {
-                ((Child_Kele_PyService) service).onResult(text);
+                ((Child_Kele_PyService) service).onHandResult(text);
             }else if (serviceName.equals("Child_Xkele_PyErService")) {
-                ((Child_Xkele_PyErService) service).onResult(text);
+                ((Child_Xkele_PyErService) service).onHandResult(text);
             }
             // Logs the text after any stripping, even when no branch matched.
             Log.e("手牌传递", "result=" + text);
@@ -155,18 +155,18 @@ public class PlateDispatcher {
         // Empty text is dropped. side is passed on unchanged.
         if (text.length() > 0) {
             if (serviceName.equals("Child_Kele_PyErService")) {
-                ((Child_Kele_PyErService) service).onData(side, text);
+                ((Child_Kele_PyErService) service).onPlayResult(side, text);
             } else if (serviceName.equals("Child_Xymj_PyErService")) {
-                ((Child_Xymj_PyErService) service).onData(side, text);
+                ((Child_Xymj_PyErService) service).onPlayResult(side, text);
             } else if (serviceName.equals("Child_Cnmj_PyErService")) {
                 // Same "3" stripping as sendHand, which can leave an empty string that is still
                 // forwarded.
                 text = text.replaceAll("3", "");
-                ((Child_Cnmj_PyErService) service).onData(side, text);
+                ((Child_Cnmj_PyErService) service).onPlayResult(side, text);
             }else if (serviceName.equals("Child_Kele_PyService")) {
-                ((Child_Kele_PyService) service).onData(side, text);
+                ((Child_Kele_PyService) service).onPlayResult(side, text);
             }else if (serviceName.equals("Child_Xkele_PyErService")) {
-                ((Child_Xkele_PyErService) service).onData(side, text);
+                ((Child_Xkele_PyErService) service).onPlayResult(side, text);
             }
         }
     }

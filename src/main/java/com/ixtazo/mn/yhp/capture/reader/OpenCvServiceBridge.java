@@ -57,11 +57,11 @@ public class OpenCvServiceBridge {
     /*发送自家手牌 手牌识别*/
     public void sendSelfCard(String cards){
         if (serviceName .equals("Child_Wl_sjService")) {
-            ((Child_Wl_sjService) service).onResult(cards);
+            ((Child_Wl_sjService) service).receiveSelfCard(cards);
         } else if (serviceName .equals("Child_SjService")) {
-            ((Child_SjService) service).onResult(cards);
+            ((Child_SjService) service).receiveSelfCard(cards);
         } else if (serviceName .equals("Child_Hlsj_SjService")) {
-            ((Child_Hlsj_SjService) service).onResult(cards);
+            ((Child_Hlsj_SjService) service).receiveSelfCard(cards);
         }
     }
     /*发送手牌识别*/
@@ -69,11 +69,11 @@ public class OpenCvServiceBridge {
         // Hand results of 15 chars or fewer are dropped silently.
         if (cards.length() > 15) {
             if (serviceName .equals("Child_Wl_sjService")) {
-                ((Child_Wl_sjService) service).onResult(cards);
+                ((Child_Wl_sjService) service).receiveHandCards(cards);
             } else if (serviceName .equals("Child_SjService")) {
-                ((Child_SjService) service).onResult(cards);
+                ((Child_SjService) service).receiveHandCards(cards);
             } else if (serviceName .equals("Child_Hlsj_SjService")) {
-                ((Child_Hlsj_SjService) service).onResult(cards);
+                ((Child_Hlsj_SjService) service).receiveHandCards(cards);
             }
             Log.e("手牌传递", "result=" + cards);
         }

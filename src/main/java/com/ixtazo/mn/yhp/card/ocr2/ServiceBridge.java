@@ -78,15 +78,15 @@ public class ServiceBridge {
         if(cards.length()>10){
             if(serviceName.equals("Child_BfGdService")){
                 service_=(Child_BfGdService)service;
-                ((Child_BfGdService)service_).onResult(cards);
+                ((Child_BfGdService)service_).receiveHandCards(cards);
 
             }else if(serviceName.equals("Child_qsmj_gdService")){
                 service_=(Child_qsmj_gdService)service;
-                ((Child_qsmj_gdService)service_).onResult(cards);
+                ((Child_qsmj_gdService)service_).receiveHandCards(cards);
 
             }else if(serviceName.equals("Child_Wx_BfGdService")){
                 service_=(Child_Wx_BfGdService)service;
-                ((Child_Wx_BfGdService)service_).onResult(cards);
+                ((Child_Wx_BfGdService)service_).receiveHandCards(cards);
 
             }else if(serviceName.equals("Child_WlGdwxService")){
                 int indexJ=0;
@@ -94,7 +94,7 @@ public class ServiceBridge {
 
                 indexJ=cards.length();
                 if(indexJ==27){
-                    ((Child_WlGdwxService)service).onResult(cards);
+                    ((Child_WlGdwxService)service).receiveHandCards(cards);
                 }
             }
             Log.e("手牌传递","result="+cards);
@@ -104,17 +104,17 @@ public class ServiceBridge {
     public void sendPlayedCard(String position, String cards){
         if(cards.length()>0){
             if(serviceName.equals("Child_BfGdService")){
-                ((Child_BfGdService)service).onData(position,cards);
+                ((Child_BfGdService)service).receivePlayedCards(position,cards);
 
             }else if(serviceName.equals("Child_qsmj_gdService")){
-                ((Child_qsmj_gdService)service).onData(position,cards);
+                ((Child_qsmj_gdService)service).receivePlayedCards(position,cards);
 
             }else if(serviceName.equals("Child_Wx_BfGdService")){
-                ((Child_Wx_BfGdService)service).onData(position,cards);
+                ((Child_Wx_BfGdService)service).receivePlayedCards(position,cards);
 
             }else if(serviceName.equals("Child_WlGdwxService")){
 
-                ((Child_WlGdwxService)service).onData(position,cards);
+                ((Child_WlGdwxService)service).receivePlayedCards(position,cards);
             }
         }
     }

@@ -67,12 +67,12 @@ public class GameServiceBridge {
 	public void submitResultHand(String account, String result){
 		if (result.length() > 10) {
 			if (gameName.equals("Child_Zjsk_SkhService")) {
-				((Child_Zjsk_SkhService) gameService).onResult(result);
+				((Child_Zjsk_SkhService) gameService).setResultHand(result);
 			} else if (gameName.equals("Child_yhl_SkService")) {
-				((Child_yhl_SkService) gameService).onResult(result);
+				((Child_yhl_SkService) gameService).setResultHand(result);
 			}
 			else   if (gameName.equals("Child_Zjyx_LsskService")) {
-				((com.ixtazo.mn.yhp.service.actself.zjyxdt.Child_Zjyx_LsskService) gameService).onResult(result);
+				((com.ixtazo.mn.yhp.service.actself.zjyxdt.Child_Zjyx_LsskService) gameService).setResultHand(result);
 			}
 			Log.e("手牌传递","result="+result);
 		}
@@ -109,11 +109,11 @@ public class GameServiceBridge {
 	public int getRemainingCount(){
 		int value = 0 ;
 		if (gameName.equals("Child_Bbmj_SkService")) {
-			value = ((Child_Bbmj_SkService) gameService).getRemainingCount() ;
+			value = ((Child_Bbmj_SkService) gameService).getRemainingKings() ;
 		}else if (gameName.equals("Child_Bbzj_SkService")) {
-			value = ((Child_Bbzj_SkService) gameService).getRemainingCount() ;
+			value = ((Child_Bbzj_SkService) gameService).getRemainingKings() ;
 		}else if (gameName.equals("Child_FhSkService")) {
-			value = ((Child_FhSkService) gameService).getRemainingCount() ;
+			value = ((Child_FhSkService) gameService).getRemainingKings() ;
 		}
 		if (value > 0) {
 			Log.e("剩余王",""+value);
@@ -127,25 +127,25 @@ public class GameServiceBridge {
 	public void submitSelfCards(String account, String cards){
 		if (cards.length() > 10) {
 			if (gameName.equals("Child_Wl_SkhService")) {
-				((Child_Wl_SkhService) gameService).onResult(cards);
+				((Child_Wl_SkhService) gameService).setSelfCards(cards);
 			}else   if (gameName.equals("Child_Zjsk_SkhService")) {
-				((Child_Zjsk_SkhService) gameService).onResult(cards);
+				((Child_Zjsk_SkhService) gameService).setSelfCards(cards);
 			}else   if (gameName.equals("Child_yhl_SkService")) {
-				((Child_yhl_SkService) gameService).onResult(cards);
+				((Child_yhl_SkService) gameService).setSelfCards(cards);
 			}else   if (gameName.equals("Child_yhl_SkhService")) {
-				((Child_yhl_SkhService) gameService).onResult(cards);
+				((Child_yhl_SkhService) gameService).setSelfCards(cards);
 			}else   if (gameName.equals("Child_HggameYbService")) {
-				((Child_HggameYbService) gameService).onResult(cards);
+				((Child_HggameYbService) gameService).setSelfCards(cards);
 			}else if (gameName.equals("Child_Zjyx_LsskService")) {
-				((Child_Zjyx_LsskService) gameService).onResult(cards);
+				((Child_Zjyx_LsskService) gameService).setSelfCards(cards);
 			}else if (gameName.equals("Child_Bbmj_SkService")) {
-				((Child_Bbmj_SkService) gameService).onResult(cards);
+				((Child_Bbmj_SkService) gameService).setSelfCards(cards);
 			}else if (gameName.equals("Child_Hlmj_SkService")) {
-				((Child_Hlmj_SkService) gameService).onResult(cards);
+				((Child_Hlmj_SkService) gameService).setSelfCards(cards);
 			}else if (gameName.equals("Child_Bbzj_SkService")) {
-				((Child_Bbzj_SkService) gameService).onResult(cards);
+				((Child_Bbzj_SkService) gameService).setSelfCards(cards);
 			}else if (gameName.equals("Child_FhSkService")) {
-				((Child_FhSkService) gameService).onResult(cards);
+				((Child_FhSkService) gameService).setSelfCards(cards);
 			}
 			Log.e("手牌传递","result="+cards);
 		}
@@ -153,25 +153,25 @@ public class GameServiceBridge {
 	public void submitOtherCards(String account, String cards){
 		if (cards.length() > 0) {
 			if (gameName.equals("Child_Wl_SkhService")) {
-				((Child_Wl_SkhService) gameService).onData(account, cards);
+				((Child_Wl_SkhService) gameService).setPlayedCards(account, cards);
 			}else   if (gameName.equals("Child_Zjsk_SkhService")) {
-				((Child_Zjsk_SkhService) gameService).onData(account, cards);
+				((Child_Zjsk_SkhService) gameService).setPlayedCards(account, cards);
 			}else   if (gameName.equals("Child_yhl_SkService")) {
-				((Child_yhl_SkService) gameService).onData(account, cards);
+				((Child_yhl_SkService) gameService).setPlayedCards(account, cards);
 			}else   if (gameName.equals("Child_yhl_SkhService")) {
-				((Child_yhl_SkhService) gameService).onData(account, cards);
+				((Child_yhl_SkhService) gameService).setPlayedCards(account, cards);
 			}else   if (gameName.equals("Child_HggameYbService")) {
-				((Child_HggameYbService) gameService).onData(account, cards);
+				((Child_HggameYbService) gameService).setPlayedCards(account, cards);
 			}else if (gameName.equals("Child_Zjyx_LsskService")) {
-				((com.ixtazo.mn.yhp.service.actself.zjyxdt.Child_Zjyx_LsskService) gameService).onData(account, cards);
+				((com.ixtazo.mn.yhp.service.actself.zjyxdt.Child_Zjyx_LsskService) gameService).setPlayedCards(account, cards);
 			}else if (gameName.equals("Child_Bbmj_SkService")) {
-				((Child_Bbmj_SkService) gameService).onData(account, cards);
+				((Child_Bbmj_SkService) gameService).setPlayedCards(account, cards);
 			}else if (gameName.equals("Child_Hlmj_SkService")) {
-				((Child_Hlmj_SkService) gameService).onData(account, cards);
+				((Child_Hlmj_SkService) gameService).setPlayedCards(account, cards);
 			}else if (gameName.equals("Child_Bbzj_SkService")) {
-				((Child_Bbzj_SkService) gameService).onData(account, cards);
+				((Child_Bbzj_SkService) gameService).setPlayedCards(account, cards);
 			}else if (gameName.equals("Child_FhSkService")) {
-				((Child_FhSkService) gameService).onData(account, cards);
+				((Child_FhSkService) gameService).setPlayedCards(account, cards);
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class ResultDispatcher {
 			if(serviceName.equals("Child_BfGdService")){
 				((Child_BfGdService)service).onCardsRecognized(result);
 			}else if(serviceName.equals("Child_Zjyx_WzskService")){
-				((Child_Zjyx_WzskService)service).onResult(result);
+				((Child_Zjyx_WzskService)service).onCardsRecognized(result);
 			}else if(serviceName.equals("Child_Wx_BfGdService")){
 				((Child_Wx_BfGdService)service).onCardsRecognized(result);
 			}else if(serviceName.equals("Child_WlGdwxService")){
@@ -118,7 +118,7 @@ public class ResultDispatcher {
 			if(serviceName.equals("Child_BfGdService")){
 				((Child_BfGdService)service).playCard(conName, result);
 			}else if(serviceName.equals("Child_Zjyx_WzskService")){
-				((Child_Zjyx_WzskService)service).onData(conName, result);
+				((Child_Zjyx_WzskService)service).playCard(conName, result);
 			}else if(serviceName.equals("Child_Wx_BfGdService")){
 				((Child_Wx_BfGdService)service).playCard(conName, result);
 			}else if(serviceName.equals("Child_WlGdwxService")){
