@@ -61,7 +61,7 @@ public class ServiceBridge {
 		{
 		if(serviceName.equals("Child_Lyfjqp_GutianService"))
 		{
-			((Child_Lyfjqp_GutianService) service).onCardReceived(wpn);
+			((Child_Lyfjqp_GutianService) service).updateHandCards(wpn);
 		}
 			Log.e("手牌传递","result=" + wpn );
 		}
@@ -71,7 +71,7 @@ public class ServiceBridge {
 		boolean re=false;
 		if(serviceName.equals("Child_Lyfjqp_GutianService"))
 					{
-						re = ((Child_Lyfjqp_GutianService) service).isRunning();
+						re = ((Child_Lyfjqp_GutianService) service).isGameReady();
 		}
 
 		return re;
@@ -81,7 +81,7 @@ public class ServiceBridge {
 		int re=0;
 		if(serviceName.equals("Child_Lyfjqp_GutianService"))
 					{
-							re = ((Child_Lyfjqp_GutianService) service).countEMarkers();
+							re = ((Child_Lyfjqp_GutianService) service).getCardCount();
 			}
 
 		return re;
@@ -93,7 +93,7 @@ public class ServiceBridge {
 		{
 			if(serviceName.equals("Child_Lyfjqp_GutianService"))
 			{
-				((Child_Lyfjqp_GutianService)service).predictRepeat(pos,card);
+				((Child_Lyfjqp_GutianService)service).updateOutCards(pos,card);
 			}
 
 

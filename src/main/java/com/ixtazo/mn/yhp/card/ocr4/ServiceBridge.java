@@ -52,13 +52,13 @@ public class ServiceBridge {
      */
     public boolean isRecognizing() {
         if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-            return ((Child_Dtpq_ZgzService)this.service).isRunning();
+            return ((Child_Dtpq_ZgzService)this.service).isSpActive();
         }
         if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-            return ((Child_Dtmj_ZgzWrService)this.service).isRunning();
+            return ((Child_Dtmj_ZgzWrService)this.service).isSpActive();
         }
         if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-            return ((Child_Wyiqp_ZgzService)this.service).isRunning();
+            return ((Child_Wyiqp_ZgzService)this.service).isSpActive();
         }
         return false;
     }
@@ -80,11 +80,11 @@ public class ServiceBridge {
     public void reportResult(String position, String result) {
         if (result.length() > 8) {
             if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-                ((Child_Dtpq_ZgzService)this.service).findKey(result);
+                ((Child_Dtpq_ZgzService)this.service).setHandCards(result);
             } else if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                ((Child_Dtmj_ZgzWrService)this.service).onCardInput(result);
+                ((Child_Dtmj_ZgzWrService)this.service).setHandCards(result);
             } else if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-                ((Child_Wyiqp_ZgzService)this.service).findKey(result);
+                ((Child_Wyiqp_ZgzService)this.service).setHandCards(result);
             }
             Log.e(this.tag + "手牌传递", "result=" + result + ",len=" + result.length());
         }
@@ -92,11 +92,11 @@ public class ServiceBridge {
 
     public void enableService() {
         if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-            ((Child_Dtpq_ZgzService)this.service).onBottomVisible(true);
+            ((Child_Dtpq_ZgzService)this.service).setDipaiDetected(true);
         } else if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-            ((Child_Dtmj_ZgzWrService)this.service).onPlayerTurn(true);
+            ((Child_Dtmj_ZgzWrService)this.service).setDipaiDetected(true);
         } else if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-            ((Child_Wyiqp_ZgzService)this.service).onBottomVisible(true);
+            ((Child_Wyiqp_ZgzService)this.service).setDipaiDetected(true);
         }
     }
 
@@ -106,11 +106,11 @@ public class ServiceBridge {
     public void dispatchResult(String position, String result) {
         if (result.length() > 0) {
             if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-                ((Child_Dtpq_ZgzService)this.service).onPlayerCards(position, result);
+                ((Child_Dtpq_ZgzService)this.service).setPlayedCards(position, result);
             } else if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                ((Child_Dtmj_ZgzWrService)this.service).playCard(position, result);
+                ((Child_Dtmj_ZgzWrService)this.service).setPlayedCards(position, result);
             } else if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-                ((Child_Wyiqp_ZgzService)this.service).onPlayerCards(position, result);
+                ((Child_Wyiqp_ZgzService)this.service).setPlayedCards(position, result);
             }
         }
     }

@@ -59,7 +59,7 @@ public class ServiceBridge {
 	
 	public void sendCommand(String str) {
 		if (serviceName.equals("Child_Sxlldq_LldqService")) {
-			((Child_Sxlldq_LldqService) service).checkAndResetSide(str);
+			((Child_Sxlldq_LldqService) service).handleCommand(str);
 		}
 	}
 
@@ -67,26 +67,26 @@ public class ServiceBridge {
 		// Results of 10 characters or fewer are neither forwarded nor logged.
 		if (result.length() > 10) { // 传递  
 			if (serviceName.equals("Child_Sxlldq_LldqService")) {			 
-			 ((Child_Sxlldq_LldqService) service).onCardsDetected(result);
+			 ((Child_Sxlldq_LldqService) service).updateHandCards(result);
 			}
 			Log.e(tag + "手牌传递", "result=" + result + ",len=" + result.length());
 		}
 	}
 	
 	public boolean isSpActive() {
-	 return serviceName.equals("Child_Sxlldq_LldqService") ? ((Child_Sxlldq_LldqService)service).isRunning() : false;
+	 return serviceName.equals("Child_Sxlldq_LldqService") ? ((Child_Sxlldq_LldqService)service).isSpActive() : false;
 	}
 	    
      public void activateService() {
        if (serviceName.equals("Child_Sxlldq_LldqService")) {
-         ((Child_Sxlldq_LldqService) service).onStateChanged(true);
+         ((Child_Sxlldq_LldqService) service).setSpActive(true);
        }
      }
 	
 	public void sendPair(String key, String value) {
 		if (value.length() > 0) {
 			if (serviceName.equals("Child_Sxlldq_LldqService")) {
-				((Child_Sxlldq_LldqService) service).onPlayerPlayed(key, value);
+				((Child_Sxlldq_LldqService) service).updatePlayedCards(key, value);
 			}
 		}
 	}

@@ -61,26 +61,26 @@ public class ServiceBridge {
      */
     public void reportCard(String player, String card) {
         if (card.length() > 4 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onScreenText(card);
+            ((Child_hlbymj_GdyService) this.service).onSpCards(card);
         }
     }
 
     public boolean isSpActive() {
         if (this.serviceName.equals("Child_hlbymj_GdyService")) {
-            return ((Child_hlbymj_GdyService) this.service).isRunning();
+            return ((Child_hlbymj_GdyService) this.service).isSpActive();
         }
         return false;
     }
 
     public void activateSp() {
         if (this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onResetRequested(true);
+            ((Child_hlbymj_GdyService) this.service).setSpActive(true);
         }
     }
 
     public void reportOcrResult(String region, String text) {
         if (text.length() > 0 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onPlayerCards(region, text);
+            ((Child_hlbymj_GdyService) this.service).onSpfpResult(region, text);
         }
     }
 
@@ -90,7 +90,7 @@ public class ServiceBridge {
     public int getRemainingCount() {
         int remaining;
         if (this.serviceName.equals("Child_hlbymj_GdyService")) {
-            remaining = ((Child_hlbymj_GdyService) this.service).getRemainingCount();
+            remaining = ((Child_hlbymj_GdyService) this.service).getRemainingKings();
         } else {
             remaining = 0;
         }
@@ -100,7 +100,7 @@ public class ServiceBridge {
 
     public void sendOcrResult(String region, String text) {
         if (text.length() > 0 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onCardPlayed(region, text);
+            ((Child_hlbymj_GdyService) this.service).onCardResult(region, text);
         }
     }
 
