@@ -120,17 +120,17 @@ public class CardOcr {
                     CacheManager.clearAppCache(context);
                     String path = dataDir;
                     if (type.equals("traineddata")) path = dataDir + "/tessdata/";
-                    com.d.a.a.a_2.d()
-                            .a(downLoadUrl)
-                            .a()
-                            .b(new com.d.a.a.b.b_2(path, filename) {
+                    com.zhy.http.okhttp.OkHttpUtils.get()
+                            .url(downLoadUrl)
+                            .build()
+                            .execute(new com.zhy.http.okhttp.callback.FileCallBack(path, filename) {
                                 @Override
-                                public void a(b.e call, Exception e, int id) {
+                                public void onError(okhttp3.Call call, Exception e, int id) {
                                     Logger.writeLog("tess-资源下载失败！" + e.toString());
                                 }
 
                                 @Override
-                                public void a(File response, int id) {
+                                public void onResponse(File response, int id) {
                                     // Only the file whose name without extension equals language
                                     // rebuilds the engine, e.g. "abc.traineddata" for language
                                     // "abc". Other downloads leave tessApi untouched.

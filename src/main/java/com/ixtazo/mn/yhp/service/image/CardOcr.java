@@ -146,14 +146,14 @@ public class CardOcr {
                     CacheManager.clearAppCache(mContext);
                     if (!extension.equals("traineddata"))
                         targetDir = AppManager.commonDir;
-                    com.d.a.a.a_2.d().a(serverUrl).a().b(new com.d.a.a.b.b_2(targetDir, localFileName) {
+                    com.zhy.http.okhttp.OkHttpUtils.get().url(serverUrl).build().execute(new com.zhy.http.okhttp.callback.FileCallBack(targetDir, localFileName) {
                         @Override
-                        public void a(b.e e1, Exception e, int i) {
+                        public void onError(okhttp3.Call e1, Exception e, int i) {
                             Logger.writeLog("tess-资源下载失败！" + e.toString());
                         }
 
                         @Override
-                        public void a(File file, int i) {
+                        public void onResponse(File file, int i) {
                             if (baseName.equals(language)) {
                                 tessApi = new TessBaseAPI();
                                 tessApi.init(tessDataDir, language);

@@ -151,15 +151,15 @@ public class TessCardRecognizer {
                     CacheManager.clearAppCache(this.context);//清掉缓存
                     String saveDir = suffix.equals("traineddata") ? tessPath : AppManager.commonDir;
 
-                    com.d.a.a.a_2.d().a(downloadPath).a().b(new com.d.a.a.b.b_2(saveDir, fileName) {
+                    com.zhy.http.okhttp.OkHttpUtils.get().url(downloadPath).build().execute(new com.zhy.http.okhttp.callback.FileCallBack(saveDir, fileName) {
 
                         @Override
-                        public void a(b.e call, Exception exception, int i) {
+                        public void onError(okhttp3.Call call, Exception exception, int i) {
                             Logger.writeLog("tess-资源下载失败！" + exception.toString());
                         }
 
                         @Override
-                        public void a(File downloaded, int i) {
+                        public void onResponse(File downloaded, int i) {
                             // Only the entry whose base name equals lang rebuilds tessApi:
                             // "abc.traineddata" does so when lang is "abc".
                             if (baseName.equals(lang)) {
