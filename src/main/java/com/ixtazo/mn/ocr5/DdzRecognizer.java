@@ -128,7 +128,7 @@ public class DdzRecognizer implements Runnable {
 					lastFrame = valueO;
 					stableCount = 0;
 				} else {// 不为空时进行两张图片的比对
-					m = frameComparer.compareSimilarity(valueO, lastFrame);// 相似度
+					m = frameComparer.similarityExact(valueO, lastFrame);// 相似度
 					// Always replaced after comparing, so each frame is compared only with the one
 					// just before it.
 					lastFrame = valueO;
@@ -259,7 +259,7 @@ public class DdzRecognizer implements Runnable {
 								int offX = (int) (offsetX * virtualHeight) * 2;// 相对虚拟高度的实X偏移
 								Bitmap bp = MatBitmapConverter.toBitmapArgb8888(dst);
 								if (serviceName.contains("Child_Sjzmj_DdzService")) {
-									int y = imageScanner.findEdgeY(bp, 0xffffff, dst.cols() / 4);// 获取图片纯色边缘的Y位置
+									int y = imageScanner.findTopColorEdge(bp, 0xffffff, dst.cols() / 4);// 获取图片纯色边缘的Y位置
 									// The top is moved down only when the edge lies below the
 									// contour top.
 									if (y - boundRect.y > 0) {
