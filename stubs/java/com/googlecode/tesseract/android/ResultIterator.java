@@ -21,7 +21,6 @@ public class ResultIterator {
     private final List<Object[]> words = new ArrayList<>();
     private final List<Object[]> symbols = new ArrayList<>();
     private int index;
-    private int level = 4;
 
     ResultIterator(String hocr) {
         Matcher w = WORD.matcher(hocr);
@@ -45,7 +44,6 @@ public class ResultIterator {
     }
 
     private List<Object[]> items(int level) {
-        this.level = level;
         return level == 4 ? symbols : words;
     }
 
