@@ -41,8 +41,8 @@ public class ChildErDdzService extends CardScanService {
         }
 
         detectWorker.setLandscape(isCapturing);
-        logicWorker.setRunning(false);
-        recognizeWorker.setRunning(isCapturing);
+        logicWorker.setLandscape(false);
+        recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
             new Thread(detectWorker).start();
             new Thread(recognizeWorker).start();
@@ -101,23 +101,23 @@ public class ChildErDdzService extends CardScanService {
 
                     if (screemBitmap != null) {
                         // 屏幕参数尚未确定时先计算布局并配置各工作线程
-                        if (scaleY == 0 || pivotX == 0) {
+                        if (scaleY == 0 || cropLeft == 0) {
                             ServiceLayoutAdjuster.adjustLayout(screemBitmap, "ChildErDdzService",
                                     "jj",
                                     "jj", hostService);
-                            detectWorker.configure(scaleY, scaleX, pivotX, pivotY, regionLeft, cropTop, regionTop,
-                                    regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight,
-                                    sizeDepth, rowCount, CARD_HEIGHT_PRECISE);
+                            detectWorker.configure(scaleY, scaleX, cropLeft, cropRight, cropTop, cropBottom, ratioL,
+                                    ratioM, ratioN, ratioO, ratioP, ratioR, ratioQ, ratioS,
+                                    grideX, grideY, cropScales);
 
-                            logicWorker.configure(scaleY, scaleX, pivotX, pivotY, regionLeft,
-                                    cropTop, regionTop, regionRight, regionBottom, offsetX, offsetY, offsetZ,
-                                    sizeWidth, sizeHeight, RATIO_AND_HEIGHT);
+                            logicWorker.setDetectParams(scaleY, scaleX, cropLeft, cropRight, cropTop,
+                                    cropBottom, ratioL, ratioM, ratioN, ratioO, ratioP, ratioR,
+                                    ratioQ, ratioS, cropRegions);
 
                         } else {
                             screemBitmap.getHeight();
                             if (!roundActive) {
                                 if (ocrStarted) {
-                                    logicWorker.setRunning(false);
+                                    logicWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
                                 if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -136,7 +136,7 @@ public class ChildErDdzService extends CardScanService {
                                 }
                             } else if (roundStarted && roundActive) {
                                 if (!ocrStarted) {
-                                    logicWorker.setRunning(true);
+                                    logicWorker.setLandscape(true);
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }

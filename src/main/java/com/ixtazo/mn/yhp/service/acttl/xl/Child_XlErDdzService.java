@@ -8,9 +8,9 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzer.CardScanService;
-import com.ixtazo.mn.yhp.thread.capture2.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
@@ -56,11 +56,11 @@ public class Child_XlErDdzService extends CardScanService {
                     System.currentTimeMillis();
                     Bitmap bitmap = captureScreenBitmap();
                     if (bitmap == null) continue;
-                    if (scaleY == 0 || cropScale == 0) {
+                    if (scaleY == 0 || cropLeft == 0) {
                         // 布局尚未测得：按截图计算布局并配置识别线程
                         ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_XlErDdzService", "jj", "jj", hostService);
-                        imageWorker.configure(scaleY, scaleX, cropScale, cropLeft, cropRight, cropTop, blockWidth, blockHeight, blockGap, rowCount, colCount, paddingX, paddingY, hsvLow, hsvHigh, threshold, sampleRate);
-                        pointWorker.setParams(scaleY, scaleX, cropScale, cropLeft, cropRight, cropTop, blockWidth, blockHeight, blockGap, rowCount, colCount, paddingX, paddingY, hsvLow, thresholdAlt);
+                        imageWorker.configure(scaleY, scaleX, cropLeft, cropRight, cropTop, cropBottom, ratioL, ratioM, ratioN, ratioO, ratioP, ratioR, ratioQ, ratioS, grideX, grideY, cropScales);
+                        pointWorker.setParams(scaleY, scaleX, cropLeft, cropRight, cropTop, cropBottom, ratioL, ratioM, ratioN, ratioO, ratioP, ratioR, ratioQ, ratioS, cropRegions);
                         continue;
                     }
                     bitmap.getHeight();
