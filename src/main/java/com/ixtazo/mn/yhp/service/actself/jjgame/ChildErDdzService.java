@@ -127,7 +127,7 @@ public class ChildErDdzService extends CardScanService {
                                     }
                                 }
                             } else if (!roundStarted) {
-                                clearQueuesPartial();
+                                clearScanQueues();
                                 if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     bitmapQueueE.offer(screemBitmap);
                                     synchronized (bitmapQueueE) {

@@ -30,7 +30,7 @@ public class Child_XlErDdzService extends CardScanService {
         } else resetGame();
 
 
-        imageWorker.configure(mode);
+        imageWorker.setLandscape(mode);
         pointWorker.setLandscape(false);
         frameWorker.setLandscape(mode);
 
@@ -76,11 +76,11 @@ public class Child_XlErDdzService extends CardScanService {
                             }
                         }
                     } else if (roundActive && !roundStarted) {
-                        clearQueuesPartial();
-                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            bottomCardQueue.offer(bitmap);
-                            synchronized (bottomCardQueue) {
-                                bottomCardQueue.notify();
+                        clearScanQueues();
+                        if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bitmapQueueE.offer(bitmap);
+                            synchronized (bitmapQueueE) {
+                                bitmapQueueE.notify();
                             }
                         }
                     } else if (roundStarted && roundActive) {
