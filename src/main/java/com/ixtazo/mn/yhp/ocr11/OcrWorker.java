@@ -66,7 +66,7 @@ public class OcrWorker implements Runnable {
 
     private Service service;
     // OCR接口类
-    private OcrResultSender resultSender;
+    private CardRecognizer resultSender;
     // 按图片宽度区分阀值的界限
     private int widthBonus = 0;
     //--------------------------------------------------------------------------
@@ -143,7 +143,7 @@ public class OcrWorker implements Runnable {
             // 指定OCR字典语言
             ocrEngine = new CardOcrEngine(ocrMap, context);
             //初始化结果发送
-            resultSender = new OcrResultSender(context, service);
+            resultSender = new CardRecognizer(context, service);
 
             // 初始化定义手机类别
             deviceType = PhoneTypeUtil.getPhoneType(context);
@@ -193,7 +193,7 @@ public class OcrWorker implements Runnable {
             if (ocrResult.length() > 12 && ocrResult.length() < 21 && CardRules.isValid(ocrResult) && ocrResult.length() > 10
                     && (ocrResult.length() >= 15 || gameName.contains("Sd") || gameName.contains("Lz")) ? true : resultOk) {
                 // 返回自己的结果，并发送通知到手牌提示框
-                resultSender.sendSelfResult("self", ocrResult);
+                resultSender.dispatchResult("self", ocrResult);
             }
         }
     }
@@ -221,11 +221,11 @@ public class OcrWorker implements Runnable {
                 // 按手机类型选择发送方式
                 if(deviceType > 0)
                 {
-                    resultSender.sendOutput(pos, result);
+                    resultSender.forwardData(pos, result);
                 }
                 else
                 {
-                    resultSender.sendResult(pos, result);
+                    resultSender.dispatchData(pos, result);
                 }
             }
         }
