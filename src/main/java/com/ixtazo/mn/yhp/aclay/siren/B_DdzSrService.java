@@ -52,7 +52,7 @@ public class B_DdzSrService extends LaySiService {
     /**
      * Must run before any scan or prediction callback posts, since they all send through mHandler.
      */
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         mHandler = new Handler(new Handler.Callback() {
             @Override
@@ -245,7 +245,7 @@ public class B_DdzSrService extends LaySiService {
     }
 
 
-    public void onSelfCards(String card) {
+    public void onResult(String card) {
         // Only 25- or 33-character scans are considered; any other length is ignored entirely.
         if (card.length() == 25 || card.length() == 33) {
 
@@ -301,7 +301,7 @@ public class B_DdzSrService extends LaySiService {
         }
     }
 
-    public void onPlayCard(String direction, String pkString) {
+    public void onData(String direction, String pkString) {
 
         // A repeat of the current prediction is only logged, so cards are not marked or counted
         // twice.
@@ -331,14 +331,14 @@ public class B_DdzSrService extends LaySiService {
     // 发牌事件
     public void prepareTurn(boolean direction) {
         if (direction) {
-            slotOperation();
+            requestBottomCards();
         }
     }
 
     /**
      * Acts only once until isBusy is cleared by resetGame or a game end.
      */
-    public void onOpponentHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = true;
@@ -348,7 +348,7 @@ public class B_DdzSrService extends LaySiService {
 
 
     //开局 获取底牌
-    public void slotOperation() {
+    public void requestBottomCards() {
         try {
 
             // The isReady guard makes repeated deal events post 10004 only once until resetGame
@@ -531,7 +531,7 @@ public class B_DdzSrService extends LaySiService {
             // scans.
             initModules();
             initServices();
-            setupHandler();
+            initHandler();
             Log.e(logStr3, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameData);
         } catch (Exception exx) {
             // Any start-up failure tears everything down and stops all services instead of running

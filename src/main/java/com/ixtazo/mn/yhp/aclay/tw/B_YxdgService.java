@@ -34,7 +34,7 @@ public class B_YxdgService extends LaySiService {
     private int lastCardSource = 1;
 
     @Override
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // State resets and view updates happen only inside this callback. Codes: 10000 hand found,
         // 10001 cards played, 10002 game over, 10003 scan (ignored), 10004 bottom cards requested,
@@ -100,7 +100,7 @@ public class B_YxdgService extends LaySiService {
                         // msg.obj has the form "seat,cards". Everything after the first comma is
                         // the played cards.
                         str = trimmed.substring(trimmed.indexOf(",") + 1);
-                        mergedText = mergedText + str;
+                        pendingText = pendingText + str;
                         char[] playedChars = str.toCharArray();
                         ArrayList<Integer> cardList = new ArrayList<>();
                         for (char m : playedChars) {
@@ -137,8 +137,8 @@ public class B_YxdgService extends LaySiService {
                         break;
                     }
                     case 10002:
-                        Logger.writeLog("Over,  Out=" + mergedText.length() + ", " + mergedText + "\n");
-                        Logger.logInfo(tag, "牌结束啦:: " + mergedText.length() + "，" + mergedText);
+                        Logger.writeLog("Over,  Out=" + pendingText.length() + ", " + pendingText + "\n");
+                        Logger.logInfo(tag, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
                         // The same reset runs for 10052, which also hands its cards to
                         // onLandlordCards. That call comes after isStarted is cleared, so a
                         // 40-char string can start the next game.
@@ -146,7 +146,7 @@ public class B_YxdgService extends LaySiService {
                         historyA = null;
                         lastText = "";
                         remainingCards = originalRemainingCards;
-                        mergedText = "";
+                        pendingText = "";
                         hasSpecialMark = false;
                         swipeCountA = 0;
                         isCapturing = false;
@@ -172,7 +172,7 @@ public class B_YxdgService extends LaySiService {
                         isStarted = false;
                         historyA = null;
                         remainingCards = originalRemainingCards;
-                        mergedText = "";
+                        pendingText = "";
                         hasSpecialMark = false;
                         // Setting isReady here lets onCardPlayed accept plays.
                         isReady = isCapturing = true;
@@ -185,13 +185,13 @@ public class B_YxdgService extends LaySiService {
                         break;
                     case 10052: {
                         String gdz = (String) msg.obj;
-                        Logger.writeLog("getDz Over,  Out=" + mergedText.length() + ", " + mergedText + "\n");
-                        Logger.logInfo(tag, "getDzs:: " + mergedText.length() + "，" + mergedText + "," + gdz);
+                        Logger.writeLog("getDz Over,  Out=" + pendingText.length() + ", " + pendingText + "\n");
+                        Logger.logInfo(tag, "getDzs:: " + pendingText.length() + "，" + pendingText + "," + gdz);
                         isStarted = isReady = isPaused = false;
                         historyA = null;
                         lastText = "";
                         remainingCards = originalRemainingCards;
-                        mergedText = "";
+                        pendingText = "";
                         hasSpecialMark = false;
                         swipeCountA = 0;
                         isCapturing = false;
@@ -219,7 +219,7 @@ public class B_YxdgService extends LaySiService {
      * lengths 34 or 40.
      */
     @Override
-    public void onSelfCards(String candidate) {
+    public void onResult(String candidate) {
         if (candidate.length() > 30) {
             if (candidate.length() == 34 || candidate.length() == 40) {
                 boolean isNew = false;
@@ -277,10 +277,10 @@ public class B_YxdgService extends LaySiService {
     }
 
     @Override
-    public void onPlayCard(String seat, String candidate) {
+    public void onData(String seat, String candidate) {
         // Plays are ignored until a game is both started and ready and CardRules.canPlay accepts
         // the candidate.
-        if (isStarted && isReady && CardRules.canPlay(codeTextB, mergedText, candidate)) {
+        if (isStarted && isReady && CardRules.canPlay(codeTextB, pendingText, candidate)) {
             String text = parseSwipe(seat, candidate).trim();
             // Blank parse results post nothing.
             if (text.length() != 0) {
@@ -296,7 +296,7 @@ public class B_YxdgService extends LaySiService {
     @Override
     public void prepareTurn(boolean swipeToReady) {
         if (swipeToReady) {
-            scheduleGetBottom();
+            requestBottomCards();
         }
     }
 
@@ -304,7 +304,7 @@ public class B_YxdgService extends LaySiService {
      * Blocks the calling thread for 1000–1600 ms, depending on textBuffer and extraTextC, then
      * posts 10004.
      */
-    public void scheduleGetBottom() {
+    public void requestBottomCards() {
         try {
             // Returns early if the game is already ready, so no second 10004 is posted.
             if (isReady) return;
@@ -364,9 +364,9 @@ public class B_YxdgService extends LaySiService {
         }
     }
 
-    public void checkGameOver() {
+    public void checkWin() {
         if (remainingCards == 0 && isStarted) {
-            String s = mergedText + lastText;
+            String s = pendingText + lastText;
             // Thirteen counts of 8 plus one of 4 sum to 108, the full starting total. The game
             // ends only when the seen cards match that distribution exactly.
             if (textParser.matchesCounts(s, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
@@ -440,7 +440,7 @@ public class B_YxdgService extends LaySiService {
             logDisplayInfo();
             initModules();
             setupData();
-            setupHandler();
+            initHandler();
             Log.e(this.tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + recognizerName);
         } catch (Exception e) {
             // If any startup step throws, the service tears down and stops all services.

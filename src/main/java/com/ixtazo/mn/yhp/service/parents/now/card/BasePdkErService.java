@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.parents.now.card;
 
+import android.content.res.Configuration;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -184,7 +185,7 @@ public class BasePdkErService extends Service {
         }
         return src;
     }
-    public void setRecognitionParams(double virH, double virW,
+    public void applyLayout(double virH, double virW,
                                      float cardShowX, float cardShowY, float cardShowHeight, float cardShowWidth,
                                      float leftBorder, float topBorder, float rightBorder, float rowHeight,
                                      float cardWidth, float cardHeight, float cardGap, float singleHeight,
@@ -387,6 +388,30 @@ if(projectionManager!=null){
         AppActions.reportGameRun(execCommand,this, MyApp.currentGameId);
     }
     private  String execCommand,gameDate;
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToPortrait() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重开一局 */
+    public void restartRound() {
+        resetGameState();
+    }
+
+    /** 重启记牌时由 ServiceResetter 调用 */
+    public void resetGame() {
+        resetGameState();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
