@@ -158,27 +158,27 @@ public class GameServiceBridge {
      */
     public void dispatchMkText(String key, String text) {
         if(serviceName.equals("Child_NbMkService")) {
-            ((Child_NbMkService)service).b(text);
+            ((Child_NbMkService)service).onPopCardsDetected(text);
         }else if(serviceName.equals("Child_FhMkService")) {
-            ((Child_FhMkService)service).b(text);
+            ((Child_FhMkService)service).onOpponentCards(text);
 
         }else if(serviceName.equals("Child_WzcySkService")) {
-            ((Child_WzcySkService)service).b(text);
+            ((Child_WzcySkService)service).onOpponentCards(text);
         }else if(serviceName.equals("Child_HggameMkService")) {
-            ((Child_HggameMkService)service).b(text);
+            ((Child_HggameMkService)service).onOpponentCards(text);
         }else if(serviceName.equals("Child_JxqpPyErService")) {
-            ((Child_JxqpPyErService)service).b(text);
+            ((Child_JxqpPyErService)service).handlePopCards(text);
         }else if(serviceName.equals("Child_JxqpPysrService")) {
-            ((Child_JxqpPysrService)service).b(text);
+            ((Child_JxqpPysrService)service).recordOpponentCards(text);
 
         }else if(serviceName.equals("Child_WlPysrService")) {
-            ((Child_WlPysrService)service).b(text);
+            ((Child_WlPysrService)service).recordOpponentCards(text);
         }else if(serviceName.equals("Child_WlPyErService")) {
-            ((Child_WlPyErService)service).b(text);
+            ((Child_WlPyErService)service).handlePopCards(text);
         }else if(serviceName.equals("Child_HggameSkA1Service")) {
-            ((Child_HggameSkA1Service)service).b(text);
+            ((Child_HggameSkA1Service)service).onOpponentCards(text);
         }else if(serviceName.equals("Child_Wl2_PyErService")) {
-            ((Child_Wl2_PyErService)service).b(text);
+            ((Child_Wl2_PyErService)service).handlePopCards(text);
         }
     }
     /**
@@ -249,7 +249,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_GgDdzService")) {
                     ((Child_GgDdzService)service).onHandCardsRecognized(text);
                 }else if(serviceName.equals("Child_WxDdzYlService")) {
-                    ((Child_WxDdzYlService)service).a(text);
+                    ((Child_WxDdzYlService)service).onResult(text);
                 }else if(serviceName.equals("Child_WxJjDdzService")) {
                     ((Child_WxJjDdzService)service).onHandCardsRecognized(text);
 
@@ -301,7 +301,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_HlmjDdzService")) {
                     ((Child_HlmjDdzService)service).onResult(text);
                 }else if(serviceName.equals("Child_HlmjDdzSirService")) {
-                    ((Child_HlmjDdzSirService)service).a(text);
+                    ((Child_HlmjDdzSirService)service).onResult(text);
                 }else if(serviceName.equals("Child_WlDdzErService")) {
                     ((Child_WlDdzErService)service).onResult(text);
                 }else if(serviceName.equals("Child_WlDdzWxService")) {
@@ -309,32 +309,32 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
                     ((Child_HlmjDdzSirenService)service).onCardsReceived(text);
                 }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
-                    ((C_Xianyi_DdzSirService)service).a(text);
+                    ((C_Xianyi_DdzSirService)service).onResult(text);
                 }
             }else if(serviceName.contains("Pdk")) {
                 // Only names without "Ddz" or "ddz" reach this list. A new Pdk service whose class
                 // name also contains "Ddz" would be caught by the first group and never get here.
                 if(serviceName.equals("ChildPdkService")) {
-                    ((ChildPdkService)service).a(text);
+                    ((ChildPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("ChildPdkErService")) {
-                    ((ChildPdkErService)service).a(text);
+                    ((ChildPdkErService)service).onSelfCardsDetected(text);
                 }else if(serviceName.equals("Child_DlPdkService")) {
-                    ((Child_DlPdkService)service).a(text);
+                    ((Child_DlPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_HnPdkService")) {
-                    ((Child_HnPdkService)service).a(text);
+                    ((Child_HnPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_WlPdkService")) {
-                    ((Child_WlPdkService)service).a(text);
+                    ((Child_WlPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_XlPdkService")) {
-                    ((Child_XlPdkService)service).a(text);
+                    ((Child_XlPdkService)service).handleSelfCards(text);
 
                 }else if(serviceName.equals("Child_TcyPdkService")) {
-                    ((Child_TcyPdkService)service).a(text);
+                    ((Child_TcyPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_GgPdkService")) {
-                    ((Child_GgPdkService)service).a(text);
+                    ((Child_GgPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_DtmjPdkService")) {
-                    ((Child_DtmjPdkService)service).a(text);
+                    ((Child_DtmjPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_JxqpPdkService")) {
-                    ((Child_JxqpPdkService)service).a(text);
+                    ((Child_JxqpPdkService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_QsPdkWxService")) {
                     ((Child_QsPdkWxService)service).onResult(text);
                 }else if(serviceName.equals("Child_QsPdkErWxService")) {
@@ -346,35 +346,35 @@ public class GameServiceBridge {
                 // This group takes every name containing neither "Ddz", "ddz" nor "Pdk". A name on
                 // none of the three lists is dropped silently.
                 if(serviceName.equals("Child_NbMkService")) {
-                    ((Child_NbMkService)service).a(text);
+                    ((Child_NbMkService)service).onSelfCardsDetected(text);
                 }else if(serviceName.equals("Child_FhMkService")) {
-                    ((Child_FhMkService)service).a(text);
+                    ((Child_FhMkService)service).onResult(text);
                 }else if(serviceName.equals("Child_SkService")) {
-                    ((Child_SkService)service).a(text);
+                    ((Child_SkService)service).onSelfCardFound(text);
                 }else if(serviceName.equals("Child_WzcySkService")) {
-                    ((Child_WzcySkService)service).a(text);
+                    ((Child_WzcySkService)service).onResult(text);
                 }else if(serviceName.equals("Child_HggameSkService")) {
-                    ((Child_HggameSkService)service).a(text);
+                    ((Child_HggameSkService)service).onResult(text);
                 }else if(serviceName.equals("Child_HggameMkService")) {
-                    ((Child_HggameMkService)service).a(text);
+                    ((Child_HggameMkService)service).onResult(text);
                 }else if(serviceName.equals("Child_JxqpPysrService")) {
-                    ((Child_JxqpPysrService)service).a(text);
+                    ((Child_JxqpPysrService)service).recordSelfCards(text);
                 }else if(serviceName.equals("Child_JxqpHsSdService")) {
                     ((Child_JxqpHsSdService)service).onResult(text);
                 }else if(serviceName.equals("Child_WzcyHkService")) {
-                    ((Child_WzcyHkService)service).a(text);
+                    ((Child_WzcyHkService)service).recordSelfCards(text);
                 }else if(serviceName.equals("Child_JxqpPyErService")) {
-                    ((Child_JxqpPyErService)service).a(text);
+                    ((Child_JxqpPyErService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_WlPysrService")) {
-                    ((Child_WlPysrService)service).a(text);
+                    ((Child_WlPysrService)service).recordSelfCards(text);
                 }else if(serviceName.equals("Child_WlPyErService")) {
-                    ((Child_WlPyErService)service).a(text);
+                    ((Child_WlPyErService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
                     ((Child_WlZlmzService)service).onResult(text);
                 }else if(serviceName.equals("Child_HggameSkA1Service")) {
-                    ((Child_HggameSkA1Service)service).a(text);
+                    ((Child_HggameSkA1Service)service).onResult(text);
                 }else if(serviceName.equals("Child_Wl2_PyErService")) {
-                    ((Child_Wl2_PyErService)service).a(text);
+                    ((Child_Wl2_PyErService)service).handleSelfCards(text);
                 }
             }
         }
@@ -417,7 +417,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_GgDdzService")) {
                 return ((Child_GgDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_WxDdzYlService")) {
-                return ((Child_WxDdzYlService)service).q();
+                return ((Child_WxDdzYlService)service).isReady();
             }else if(serviceName.equals("Child_WxJjDdzService")) {
                 return ((Child_WxJjDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_XlErDdzService")) {
@@ -451,7 +451,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_HlmjDdzService")) {
                 return ((Child_HlmjDdzService)service).isReady();
             }else if(serviceName.equals("Child_HlmjDdzSirService")) {
-                return ((Child_HlmjDdzSirService)service).q();
+                return ((Child_HlmjDdzSirService)service).isReady();
             }else if(serviceName.equals("Child_WlDdzErService")) {
                 return ((Child_WlDdzErService)service).isReady();
             }else if(serviceName.equals("Child_WlDdzWxService")) {
@@ -459,29 +459,29 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
                 return ((Child_HlmjDdzSirenService)service).canContinue();
             }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
-                return ((C_Xianyi_DdzSirService)service).q();
+                return ((C_Xianyi_DdzSirService)service).isReady();
             }
         }else if(serviceName.contains("Pdk")) {
             if(serviceName.equals("ChildPdkService")) {
-                return ((ChildPdkService)service).t();
+                return ((ChildPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("ChildPdkErService")) {
-                return ((ChildPdkErService)service).t();
+                return ((ChildPdkErService)service).isGameStarted();
             }else if(serviceName.equals("Child_DlPdkService")) {
-                return ((Child_DlPdkService)service).t();
+                return ((Child_DlPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_HnPdkService")) {
-                return ((Child_HnPdkService)service).t();
+                return ((Child_HnPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_XlPdkService")) {
-                return ((Child_XlPdkService)service).t();
+                return ((Child_XlPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_WlPdkService")) {
-                return ((Child_WlPdkService)service).t();
+                return ((Child_WlPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_TcyPdkService")) {
-                return ((Child_TcyPdkService)service).t();
+                return ((Child_TcyPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_GgPdkService")) {
-                return ((Child_GgPdkService)service).t();
+                return ((Child_GgPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_DtmjPdkService")) {
-                return ((Child_DtmjPdkService)service).t();
+                return ((Child_DtmjPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_JxqpPdkService")) {
-                return ((Child_JxqpPdkService)service).t();
+                return ((Child_JxqpPdkService)service).isSelfCardReady();
             }else if(serviceName.equals("Child_QsPdkWxService")) {
                 return ((Child_QsPdkWxService)service).isReady();
             }else if(serviceName.equals("Child_QsPdkErWxService")) {
@@ -491,35 +491,35 @@ public class GameServiceBridge {
             }
         }else {
             if(serviceName.equals("Child_NbMkService")) {
-                return ((Child_NbMkService)service).F();
+                return ((Child_NbMkService)service).isRunning();
             }else if(serviceName.equals("Child_FhMkService")) {
-                return ((Child_FhMkService)service).q();
+                return ((Child_FhMkService)service).isReady();
             }else if(serviceName.equals("Child_SkService") || serviceName.equals("Child_SkService")) {
-                return ((Child_SkService)service).u();
+                return ((Child_SkService)service).isSelfReady();
             }else if(serviceName.equals("Child_WzcySkService")) {
-                return ((Child_WzcySkService)service).q();
+                return ((Child_WzcySkService)service).isReady();
             }else if(serviceName.equals("Child_HggameSkService")) {
-                return ((Child_HggameSkService)service).q();
+                return ((Child_HggameSkService)service).isReady();
             }else if(serviceName.equals("Child_HggameMkService")) {
-                return ((Child_HggameMkService)service).q();
+                return ((Child_HggameMkService)service).isReady();
             }else if(serviceName.equals("Child_JxqpPysrService")) {
-                return ((Child_JxqpPysrService)service).u();
+                return ((Child_JxqpPysrService)service).isHandReceived();
             }else if(serviceName.equals("Child_JxqpHsSdService")) {
                 return ((Child_JxqpHsSdService)service).isReady();
             }else if(serviceName.equals("Child_WzcyHkService")) {
-                return ((Child_WzcyHkService)service).u();
+                return ((Child_WzcyHkService)service).isHandReceived();
             }else if(serviceName.equals("Child_JxqpPyErService")) {
-                return ((Child_JxqpPyErService)service).B();
+                return ((Child_JxqpPyErService)service).isRoundActive();
             }else if(serviceName.equals("Child_WlPysrService")) {
-                return ((Child_WlPysrService)service).u();
+                return ((Child_WlPysrService)service).isHandReceived();
             }else if(serviceName.equals("Child_WlPyErService")) {
-                return ((Child_WlPyErService)service).B();
+                return ((Child_WlPyErService)service).isRoundActive();
             }else if(serviceName.equals("Child_WlZlmzService")) {
                 return ((Child_WlZlmzService)service).isReady();
             }else if(serviceName.equals("Child_HggameSkA1Service")) {
-                return ((Child_HggameSkA1Service)service).q();
+                return ((Child_HggameSkA1Service)service).isReady();
             }else if(serviceName.equals("Child_Wl2_PyErService")) {
-                return ((Child_Wl2_PyErService)service).B();
+                return ((Child_Wl2_PyErService)service).isRoundActive();
             }
         }
         // This is reached only when serviceName matches no branch in its group, so an unknown or
@@ -591,7 +591,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_HlmjDdzService")) {
                 ((Child_HlmjDdzService)service).setRunning(true);
             }else if(serviceName.equals("Child_HlmjDdzSirService")) {
-                ((Child_HlmjDdzSirService)service).a(true);
+                ((Child_HlmjDdzSirService)service).prepareTurn(true);
             }else if(serviceName.equals("Child_WlDdzErService")) {
                 ((Child_WlDdzErService)service).setRunning(true);
             }else if(serviceName.equals("Child_WlDdzWxService")) {
@@ -599,7 +599,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
                 ((Child_HlmjDdzSirenService)service).onRoundBegin(true);
             }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
-                ((C_Xianyi_DdzSirService)service).a(true);
+                ((C_Xianyi_DdzSirService)service).prepareTurn(true);
             }else if(serviceName.equals("ChildErDdzService")) {
                 ((ChildErDdzService)service).onRoundChanged(true);
             }
@@ -667,7 +667,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_GgDdzService")) {
                     ((Child_GgDdzService)service).onPlayedCardsRecognized(key,text);
                 }else if(serviceName.equals("Child_WxDdzYlService")) {
-                    ((Child_WxDdzYlService)service).a(key,text);
+                    ((Child_WxDdzYlService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WxJjDdzService")) {
                     // This is an exact-match substitution for Child_WxJjDdzService only. "E1E"
                     // becomes "EE", and any other text is forwarded unchanged.
@@ -708,7 +708,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_HlmjDdzService")) {
                     ((Child_HlmjDdzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HlmjDdzSirService")) {
-                    ((Child_HlmjDdzSirService)service).a(key,text);
+                    ((Child_HlmjDdzSirService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WlDdzErService")) {
                     ((Child_WlDdzErService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WlDdzWxService")) {
@@ -716,19 +716,19 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
                     ((Child_HlmjDdzSirenService)service).predictCard(key,text);
                 }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
-                    ((C_Xianyi_DdzSirService)service).a(key,text);
+                    ((C_Xianyi_DdzSirService)service).onData(key,text);
                 }
             }else if(serviceName.contains("Pdk")) {
                 if(serviceName.equals("ChildPdkService")) {
-                    ((ChildPdkService)service).a(key,text);
+                    ((ChildPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("ChildPdkErService")) {
-                    ((ChildPdkErService)service).a(key,text);
+                    ((ChildPdkErService)service).onPlayedCardsDetected(key,text);
                 }else if(serviceName.equals("Child_DlPdkService")) {
-                    ((Child_DlPdkService)service).a(key,text);
+                    ((Child_DlPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_HnPdkService")) {
-                    ((Child_HnPdkService)service).a(key,text);
+                    ((Child_HnPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_WlPdkService")) {
-                    ((Child_WlPdkService)service).a(key,text);
+                    ((Child_WlPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_XlPdkService")) {
                     // four-card hands matching the rule go through the separate Xl Pdk entry
                     if(text.length()==4&& CardRules.isSpecialHand(text)){
@@ -737,16 +737,16 @@ public class GameServiceBridge {
                         // instead of a(key, text) and is never sent to both.
                         dispatchXlPdkText(key,text);
                     }else {
-                        ((Child_XlPdkService) service).a(key, text);
+                        ((Child_XlPdkService) service).handleOutCard(key, text);
                     }
                 }else if(serviceName.equals("Child_TcyPdkService")) {
-                    ((Child_TcyPdkService)service).a(key,text);
+                    ((Child_TcyPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_GgPdkService")) {
-                    ((Child_GgPdkService)service).a(key,text);
+                    ((Child_GgPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_DtmjPdkService")) {
-                    ((Child_DtmjPdkService)service).a(key,text);
+                    ((Child_DtmjPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_JxqpPdkService")) {
-                    ((Child_JxqpPdkService)service).a(key,text);
+                    ((Child_JxqpPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_QsPdkWxService")) {
                     ((Child_QsPdkWxService)service).onData(key,text);
                 }else if(serviceName.equals("Child_QsPdkErWxService")) {
@@ -756,35 +756,35 @@ public class GameServiceBridge {
                 }
             }else {
                 if(serviceName.equals("Child_NbMkService")) {
-                    ((Child_NbMkService)service).a(key,text);
+                    ((Child_NbMkService)service).onPlayedCards(key,text);
                 }else if(serviceName.equals("Child_FhMkService")) {
-                    ((Child_FhMkService)service).a(key,text);
+                    ((Child_FhMkService)service).onData(key,text);
                 }else if(serviceName.equals("Child_SkService")) {
-                    ((Child_SkService)service).a(key,text);
+                    ((Child_SkService)service).onOutCards(key,text);
                 }else if(serviceName.equals("Child_WzcySkService")) {
-                    ((Child_WzcySkService)service).a(key,text);
+                    ((Child_WzcySkService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HggameSkService")) {
-                    ((Child_HggameSkService)service).a(key,text);
+                    ((Child_HggameSkService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HggameMkService")) {
-                    ((Child_HggameMkService)service).a(key,text);
+                    ((Child_HggameMkService)service).onData(key,text);
                 }else if(serviceName.equals("Child_JxqpPysrService")) {
-                    ((Child_JxqpPysrService)service).a(key,text);
+                    ((Child_JxqpPysrService)service).recordTableCard(key,text);
                 }else if(serviceName.equals("Child_JxqpHsSdService")) {
                     ((Child_JxqpHsSdService)service).onData(key,text);
                 }else if(serviceName.equals("Child_WzcyHkService")) {
-                    ((Child_WzcyHkService)service).a(key,text);
+                    ((Child_WzcyHkService)service).recordTableCard(key,text);
                 }else if(serviceName.equals("Child_JxqpPyErService")) {
-                    ((Child_JxqpPyErService)service).a(key,text);
+                    ((Child_JxqpPyErService)service).handlePlayedCards(key,text);
                 }else if(serviceName.equals("Child_WlPysrService")) {
-                    ((Child_WlPysrService)service).a(key,text);
+                    ((Child_WlPysrService)service).recordTableCard(key,text);
                 }else if(serviceName.equals("Child_WlPyErService")) {
-                    ((Child_WlPyErService)service).a(key,text);
+                    ((Child_WlPyErService)service).handlePlayedCards(key,text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
                     ((Child_WlZlmzService)service).onData(key,text);
                 }else if(serviceName.equals("Child_HggameSkA1Service")) {
-                    ((Child_HggameSkA1Service)service).a(key,text);
+                    ((Child_HggameSkA1Service)service).onData(key,text);
                 }else if(serviceName.equals("Child_Wl2_PyErService")) {
-                    ((Child_Wl2_PyErService)service).a(key,text);
+                    ((Child_Wl2_PyErService)service).handlePlayedCards(key,text);
                 }
             }
         }
@@ -846,7 +846,7 @@ public class GameServiceBridge {
      */
     public void dispatchXlPdkText(String key, String text) {
         if(serviceName.equals("Child_XlPdkService")) {
-            ((Child_XlPdkService)service).b(key,text);
+            ((Child_XlPdkService)service).handleBomb(key,text);
         }
     }
 }
