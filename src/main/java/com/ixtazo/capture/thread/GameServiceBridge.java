@@ -133,7 +133,7 @@ public class GameServiceBridge {
 
     }
     /**
-     * This integer reaches only Child_WlDdzService, through a(int), and is ignored for every other
+     * This integer reaches only Child_WlDdzService, through setMode(int), and is ignored for every other
      * service.
      */
     public void dispatchInt(int code) {
@@ -152,8 +152,8 @@ public class GameServiceBridge {
         }
     }
     /**
-     * Only these ten services receive text here, through b(text), and any other service gets
-     * nothing. This is a separate entry point from the a(text) calls in dispatchPlayText, even for
+     * Only these ten services receive text here, as the opponent's cards, and any other service gets
+     * nothing. This is a separate entry point from the hand-card calls in dispatchPlayText, even for
      * the same services.
      */
     public void dispatchMkText(String key, String text) {
@@ -183,7 +183,7 @@ public class GameServiceBridge {
     }
     /**
      * This is true for every service except Child_TyDdzWx_DdzService, whose answer comes from its
-     * own s().
+     * own isReady().
      */
     public boolean isReady() {
         if(serviceName.equals("Child_TyDdzWx_DdzService")) {
@@ -193,8 +193,8 @@ public class GameServiceBridge {
         }
     }
     /**
-     * This sends unkeyed play text to the service's a(text) or c(text) method. The method letter
-     * differs per class, so keep each class paired with the letter used here. Services not listed,
+     * This sends unkeyed play text to the service's hand-card method, whose name depends on the
+     * service's base, so keep each class paired with the method used here. Services not listed,
      * such as Child_TyDdzWx_DdzService, receive nothing.
      */
     public void dispatchPlayText(String type, String text) {
@@ -380,8 +380,8 @@ public class GameServiceBridge {
         }
     }
     /**
-     * Returns the boolean query of the bound service. The method letter varies by class, for
-     * example t, B, y, z, q, p, x, u or F. Group order matches dispatchPlayText. A name that
+     * Returns the boolean query of the bound service. The method varies by base, for example
+     * isReady, isHandActive or isRoundStarted. Group order matches dispatchPlayText. A name that
      * matches no branch falls through to false.
      */
     public boolean checkState() {
@@ -609,9 +609,8 @@ public class GameServiceBridge {
         }
     }
     /**
-     * This is the keyed counterpart of dispatchPlayText. Most services take a(key, text), and
-     * Child_SrDdzService, Child_TrxxylSrDdzService, Child_WxBfDdzHyDdzsirService and
-     * Child_WxBfDdzHyDdzsirenService take b(key, text). The strip, the substitutions and the Xl
+     * This is the keyed counterpart of dispatchPlayText: each service gets its base's played-cards
+     * method. The strip, the substitutions and the Xl
      * Pdk split all happen in this method, so every keyed caller gets them.
      */
     public void dispatchPlayTextWithKey(String key, String text) {
@@ -654,8 +653,8 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_SrDdzService")) {
                     // This is an exact-match substitution for Child_SrDdzService only. "ED"
                     // becomes "E", while strings such as "EDD" or "XED" pass through unchanged.
-                    // This service takes b(key, text) on the keyed path but c(text) on the unkeyed
-                    // one.
+                    // This service takes its played-cards method on the keyed path and its hand
+                    // method on the unkeyed one.
                     if (text.equals("ED")) {
                         text = "E";
                     }
@@ -733,8 +732,8 @@ public class GameServiceBridge {
                     // four-card hands matching the rule go through the separate Xl Pdk entry
                     if(text.length()==4&& CardRules.isSpecialHand(text)){
                         // The length test runs first, so CardRules.isSpecialHand only ever sees
-                        // four-character strings here. A matching hand goes to b(key, text)
-                        // instead of a(key, text) and is never sent to both.
+                        // four-character strings here. A matching hand goes to handleBomb
+                        // instead of handleOutCard and is never sent to both.
                         dispatchXlPdkText(key,text);
                     }else {
                         ((Child_XlPdkService) service).handleOutCard(key, text);
@@ -812,8 +811,8 @@ public class GameServiceBridge {
         dispatchPlayTextWithKey(key, text);
     }
     /**
-     * Only five Ddz services react here, and each receives just the key. The method letter is d
-     * for Child_JjDdzService and Child_JjgameDdzService and b for the other three.
+     * Only five Ddz services react here, and each receives just the key, through its base's bomb
+     * method (onJokerBomb, onBombDetected or reportKingBomb).
      */
     public void dispatchDealText(String key, String text) {
         if(serviceName.equals("Child_JjDdzService")) {
@@ -829,8 +828,8 @@ public class GameServiceBridge {
         }
     }
     /**
-     * This is false for every service except Child_TrxxylSrDdzService, whose answer comes from its
-     * E().
+     * This is false for every service except Child_TrxxylSrDdzService, whose answer would come from
+     * its own flag.
      */
     public boolean hasExtraFlag() {
         boolean flag = false;
