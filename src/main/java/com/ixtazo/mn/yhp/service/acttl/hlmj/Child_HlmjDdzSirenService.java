@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.capture.CardRegionReader;
 import com.ixtazo.mn.yhp.capture.PlayedCardReader;
-import com.ixtazo.mn.yhp.screen.layout.CardBean;
+import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.game.GameController;
@@ -82,9 +82,9 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 							else{//开局未结束 等待一局开始/等待轮数信息初始化
 								clearPartialQueues();
 								// 检测画面中部颜色
-								if (colorMatcher.matches(9408399,
+								if (cardMatcher.isColorWithin(9408399,
 										screenShot.getPixel(screenShot.getWidth() / 2, (int) (screenShot.getHeight() / 1.7)), 30)) {
-									setRoundOver(true);
+									onRoundBegin(true);
 									continue;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -127,7 +127,7 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 		}else{
 			resetGame();
 		}
-		sirenRecognizer.setLandscape(capturing);
+		sirenRecognizer.setIsLandscape(capturing);
 		sirenScanner.setLandscape(false);
 		this.frameDispatcher.setLandscape(capturing);
 

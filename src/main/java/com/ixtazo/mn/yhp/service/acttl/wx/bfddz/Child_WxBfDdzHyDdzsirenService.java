@@ -179,9 +179,9 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 					if (!bottomCardsReady && roundActive) {
 						clearPartialQueues();
 						
-						// When cardsLeft is exactly 33 characters long, the round-begin handler
+						// When lastRecord is exactly 33 characters long, the round-begin handler
 						// runs and this frame is not queued for deal recognition.
-						if(cardsLeft.length() == 33){
+						if(lastRecord.length() == 33){
 							onRoundBegin(true);
 							continue;
 						}
