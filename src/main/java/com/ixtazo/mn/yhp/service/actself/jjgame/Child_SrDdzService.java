@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.yhp.layout.table.CardBean;
+import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.parents.xins.Ddz.DdzCardTrackerService;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -98,7 +98,7 @@ public class Child_SrDdzService extends DdzCardTrackerService {
                             TableLayoutConfig config = new TableLayoutConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_SrDdzService");
                             sceneChecker.copyFrom(config);
                             detector.applyConfig(config);
-                            processor.loadConfig(config);
+                            processor.setData(config);
                             continue;
                         }
 
