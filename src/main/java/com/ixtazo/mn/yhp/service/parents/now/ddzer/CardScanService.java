@@ -28,7 +28,7 @@ import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
-import com.ixtazo.mn.yhp.setup.ServiceSetup;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.overlay.recorder.CardRecorderOverlay;
 
@@ -691,7 +691,7 @@ public class CardScanService extends Service {
 	    public void onCreate() {
 	        super.onCreate();
 	        appContext = this;
-	        ServiceSetup.init(this, this);
+	        ForegroundNotifier.startForegroundNotification(this, this);
 	        Log.e(TAG, "onCreate");
 	    }
 	    

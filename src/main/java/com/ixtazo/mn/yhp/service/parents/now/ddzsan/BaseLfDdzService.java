@@ -22,7 +22,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.TextSimilarity;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.core.ServiceInitializer;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.cardscan.service.ServiceStopper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -453,7 +453,7 @@ public class BaseLfDdzService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		appContext=this;
-		ServiceInitializer.onServiceCreated(this, this);
+		ForegroundNotifier.startForegroundNotification(this, this);
 		Log.e(logTag,"onCreate");
 	}
 	@Override

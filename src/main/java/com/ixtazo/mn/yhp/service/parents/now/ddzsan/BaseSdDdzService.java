@@ -23,7 +23,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.TextSimilarity;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.app.ServiceRegistry;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.cardcounter.CardCounterResetView;
 import com.ixtazo.mn.yhp.cardcounter.CardTallyView;
 import com.ixtazo.mn.yhp.c.game.RecordView;
@@ -558,7 +558,7 @@ public class BaseSdDdzService extends Service {
         appContext = this;
         Log.e(logTag, "onCreate");
 
-        ServiceRegistry.register(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
     }
 
     @Override
