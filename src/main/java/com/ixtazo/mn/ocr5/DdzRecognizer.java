@@ -128,7 +128,7 @@ public class DdzRecognizer implements Runnable {
 					lastFrame = valueO;
 					stableCount = 0;
 				} else {// 不为空时进行两张图片的比对
-					m = frameComparer.compareSimilarity(valueO, lastFrame);// 相似度
+					m = frameComparer.similarityExact(valueO, lastFrame);// 相似度
 					// Always replaced after comparing, so each frame is compared only with the one
 					// just before it.
 					lastFrame = valueO;
