@@ -196,7 +196,7 @@ public class OutRegionReader implements Runnable {
         }
     }
 
-    public void setXY(double px, double py, float kuan, float gao, float r_right, float ldown, float l_right, float l_left, float r_top, float S_lefty, int[] grayValue, int rL,
+    public void configure(double px, double py, float kuan, float gao, float r_right, float ldown, float l_right, float l_left, float r_top, float S_lefty, int[] grayValue, int rL,
                       int rR, int rT, int rD, int topX) {
         // Field names do not match parameter names. Go by position: kuan goes to outX, which run()
         // passes as screenWidth. gao goes to bottoms, and r_right goes to outwidth.
