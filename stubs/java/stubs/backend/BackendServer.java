@@ -78,7 +78,7 @@ public class BackendServer {
     static final String[][] GAMES = {{"1", "101", "经典斗地主"}, {"1", "102", "跑得快"}, {"1", "103", "二人斗地主"},
             {"2", "201", "途游斗地主"}, {"3", "301", "欢乐斗地主"}, {"3", "302", "跑得快3人"}, {"4", "401", "多乐跑得快"}};
     static final String MENU = "时长套餐";
-    /** Exchange items: id, days, price in coins. */
+    /** Exchange items: id, days, price in coins (ExchangeappActivity reads days, price, gift days, coins paid). */
     static final int[][] PAIDS = {{1, 1, 10}, {2, 30, 200}};
 
     static class User {
@@ -202,8 +202,8 @@ public class BackendServer {
         for (int i = 0; i < PAIDS.length; i++) {
             int[] p = PAIDS[i];
             s.append("[paid").append(i).append("]\nid=").append(p[0]).append("\ndays=").append(p[1])
-                    .append("\nprice=").append(p[2]).append("\nwidth=0\norg_day=").append(p[1])
-                    .append("\nzs_day=0\nicon=").append(b).append("/static/paid").append(i).append(".png\n\n");
+                    .append("\nprice=").append(p[2]).append("\nwidth=0\nzs_day=0\npay_coin=").append(p[2])
+                    .append("\nicon=").append(b).append("/static/paid").append(i).append(".png\n\n");
         }
         for (int i = 0; i < SITE_KEYS.length; i++) {
             s.append("[Sitee").append(i).append("]\nkey=").append(SITE_KEYS[i]).append("\nurl=").append(b)
