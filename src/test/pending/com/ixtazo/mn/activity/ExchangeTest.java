@@ -1,0 +1,68 @@
+package com.ixtazo.mn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtazo.mn.R;
+import com.ixtazo.mn.activity.menu.ExchangeappActivity;
+import com.ixtazo.mn.data.UserDao;
+import com.ixtazo.mn.data.UserInfo;
+import com.ixtazo.mn.util.log.DesCipher;
+import com.ixtazo.ocr.activity.app.MyApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.SharedBackend;
+
+/**
+ * Exchanging coins for usage time: the config's exchange items are listed; a user whose phone is
+ * bound but who has no coins is told to recharge, and nothing is exchanged.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeTest {
+    private Application app;
+
+    @Before
+    public void loggedInWithNoCoins() throws Exception {
+        SharedBackend.get();
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("userInfo", 0).edit()
+                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
+                .putString("account", "13800000007")
+                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
+        UserInfo user = new UserInfo();
+        user.setUserId("7");
+        user.setCoins("0");
+        UserDao dao = new UserDao(app);
+        dao.insertUser(user);
+        dao.close();
+    }
+
+    @Test
+    public void withoutCoinsTheExchangeAsksForARecharge() {
+        ExchangeappActivity activity = Robolectric.buildActivity(ExchangeappActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lv_text_view);
+        shadowOf(list).populateItems();
+        assertEquals(MyApp.gameRepository.exchangeItems.size(), list.getAdapter().getCount());
+
+        list.getChildAt(0).findViewById(R.id.rb_radio_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("乐币不足"));
+    }
+}
