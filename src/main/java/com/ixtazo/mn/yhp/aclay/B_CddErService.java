@@ -185,7 +185,7 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void onCardsRecognized(String handCards) {
+	public void onResult(String handCards) {
 		String num = handCards.replaceAll("E", "");
 		// "E" is removed before any length check, so reads of eight or fewer real cards are
 		// ignored entirely.
@@ -234,7 +234,7 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void onPopCard(String flag, String handCards) {
+	public void onData(String flag, String handCards) {
 		String num = handCards.replaceAll("E", "");
 		if (active && ready) {
 			// Plays are counted only while a round is active and ready, and only when CardRules
@@ -259,11 +259,10 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void setActive(boolean on) {
+	public void setGameStarted(boolean on) {
 	}
 
 
-	@Override
 	public void gameOver() {
 		try {
 			// ignoreFlag is set only when a hand is dealt (message 10000), so 10002 is posted at
@@ -284,7 +283,7 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void checkAllPlayed() {
+	public void checkEndOfRound() {
 		// remainingCards reaches zero only after all 52 cards are recorded. The combined text must
 		// also pass hasCardCounts with these exact counts before the round is ended.
 		if (remainingCards == 0 && active) {
@@ -323,21 +322,21 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void pause() {
+	public void pauseModules() {
 		handDisplay.hide();
 		popController.hide();
 		cardCounter.hide();
 	}
 
 	@Override
-	public void resume() {
+	public void resumeModules() {
 		handDisplay.show();
 		popController.show();
 		cardCounter.show();
 	}
 
 	@Override
-	public void shutdown() {
+	public void releaseResources() {
 		resetGame();
 		if (imageReader != null) {
 			imageReader.close();
@@ -374,7 +373,7 @@ public class B_CddErService extends LaySanService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		shutdown();
+		releaseResources();
 	}
 
 
@@ -394,7 +393,7 @@ public class B_CddErService extends LaySanService {
 			initHandler();
 			Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
 		} catch (Exception e) {
-			shutdown();
+			releaseResources();
 			e.printStackTrace();
 			ServiceStopper2.stopAllServicesWithLog(this, "" + e);
 			Logger.writeLog("—异常关闭："+e+"\n\r");

@@ -118,7 +118,7 @@ public class B_QfErService extends LaySanService {
     }
 
     @Override
-    public void updateHand(String str) {
+    public void onResult(String str) {
         // 开始新的一局,找到手牌
         if (str.length() > 15) {
             if (str.length()==17 || str.length()==20){
@@ -170,7 +170,7 @@ public class B_QfErService extends LaySanService {
         }
     }
     @Override
-    public void onCardPlayed(String side, String text) {
+    public void onData(String side, String text) {
         if (!active ||!ready)return;
         // A play containing 3, 4 or 'E' is dropped as a whole, not filtered.
         if (text.contains("3")||text.contains("4")) text="";//不识别3、4
@@ -194,7 +194,7 @@ public class B_QfErService extends LaySanService {
     }
 
     @Override
-    public void onActiveChanged(boolean enable) {
+    public void setGameStarted(boolean enable) {
         // Enabling ends any game in progress and then restarts tracking.
         if (enable){
             if (active){
@@ -205,7 +205,6 @@ public class B_QfErService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             if (ignoreFlag) {
@@ -230,7 +229,7 @@ public class B_QfErService extends LaySanService {
     }
 
     @Override
-    public void checkGameEnd() {
+    public void checkEndOfRound() {
         // Unlike the 15/16-card service, any remainder of 0 or below ends the game, with no
         // card-count check.
         if (remainingCards <= 0) {

@@ -36,7 +36,7 @@ public class B_WaKenService extends LaySanService {
 
 
     @Override
-    public void createHandler() {
+    public void initHandler() {
         // 接收刷新数据
         Log.e("aaaaa","aaaaaa");
         // With no Looper given, the Handler binds to the calling thread's looper. It is created
@@ -197,7 +197,7 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void handleRecognizedCards(String aCARDS) {
+    public void onResult(String aCARDS) {
         // 'E' characters are stripped first, so every length check counts only the remaining
         // characters.
         aCARDS = aCARDS.replaceAll("E", "");//去除首尾
@@ -260,7 +260,7 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void handlePlayedCards(String aPLAY, String playedinf) {
+    public void onData(String aPLAY, String playedinf) {
         // 出牌检测
         playedinf = playedinf.replaceAll("E", "");
         // Plays are ignored until a hand is confirmed and the deal is done, and they must pass the
@@ -285,14 +285,14 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void restartIfNeeded(boolean redeal) {
+    public void setGameStarted(boolean redeal) {
         if (redeal) {//重新发牌
-            scheduleReset();
+            requestBottomCards();
         }
     }
 
     @Override
-    public void scheduleReset() {
+    public void requestBottomCards() {
         try {
             // The wait runs on the calling thread: 1600 ms, 1200 ms or 1000 ms depending on the
             // game. Setting dealDone makes repeat calls do nothing until a reset clears it. An
@@ -318,7 +318,6 @@ public class B_WaKenService extends LaySanService {
         }
     }
 
-    @Override
     public void endGame() {
         try {
             // roundActive makes this one-shot. Later calls in the same round only log "重复".
@@ -339,7 +338,7 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // The round ends only when every card is accounted for, a game is running, and played plus
         // hand cards pass the codec count check.
         if (this.cardsLeft == 0 && this.gameStarted && cardCodec.hasCardCounts(playedCards + handCards, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
@@ -348,7 +347,7 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void initControllers() {
+    public void initComponents() {
 
         this.cardDealer = new CardTrackerView(this);//发牌器
         cardDealer.reset(deckType);//显示
@@ -377,7 +376,7 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void pauseControllers() {
+    public void pauseModules() {
         tableController.hide();
         leftSeatController.hide();
         rightSeatController.hide();
@@ -385,7 +384,7 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void resumeControllers() {
+    public void resumeModules() {
         tableController.show();
         leftSeatController.show();
         rightSeatController.show();
@@ -448,9 +447,9 @@ public class B_WaKenService extends LaySanService {
             this.candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // The views exist before the handler, so handler cases never see them null.
-            initControllers();
+            initComponents();
             startForegroundCapture();
-            createHandler();
+            initHandler();
             Log.e(this.logTag8, "onStartCommand，stringVal=" + this.sourceKey + "，gtimes=" + this.sourceName);
         } catch (Exception cm) {
             releaseResources();

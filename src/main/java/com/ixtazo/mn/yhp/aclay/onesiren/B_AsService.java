@@ -45,7 +45,7 @@ public class B_AsService extends LaySanService {
     private int resetCount = 0;
 
     @Override
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         // onStartCommand runs on the main thread, so this Handler uses the main looper and every
         // view call below runs there. The views must already exist, so initViews has to run before
@@ -216,11 +216,11 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void onToggle(boolean w) {
+    public void setGameStarted(boolean w) {
     }
 
     @Override
-    public void onHandScan(final String result) {
+    public void onResult(final String result) {
         // "E" characters are dropped before any length checks. Only readings longer than 8 are
         // logged, and only readings of exactly 13 can be confirmed.
         String result2 = result.replaceAll("E", "");
@@ -270,7 +270,7 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void onPlayScan(String rec1, String result) {
+    public void onData(String rec1, String result) {
         String plain = result.replaceAll("E", "");
         // Plays are counted only after a hand is confirmed (active) and a 10004 message has set
         // ready.
@@ -290,7 +290,6 @@ public class B_AsService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // ignoreFlag turns this into a one-shot per round: only the first call after 10000
@@ -312,7 +311,7 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // Ends the round only when remaining is 0 and matchesCardCounts accepts all played cards
         // plus the hand against this fixed count pattern.
         if( remaining == 0 && active ){
@@ -327,7 +326,7 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void initViews() {
+    public void initComponents() {
         // The table is reset with recognizerType before it is first shown.
         cardTable = new CardRecorderView(this);
         cardTable.reset( recognizerType );
@@ -366,7 +365,7 @@ public class B_AsService extends LaySanService {
 
 
     @Override
-    public void hideViews() {
+    public void pauseModules() {
         handPanel.hide();
         outputPanel.hide();
         popPanel.hide();
@@ -374,7 +373,7 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void showViews() {
+    public void resumeModules() {
         handPanel.show();
         outputPanel.show();
         popPanel.show();
@@ -383,7 +382,7 @@ public class B_AsService extends LaySanService {
 
 
     @Override
-    public void shutdown() {
+    public void releaseResources() {
         // Reset runs first, while the views still exist. Capture objects are released only if
         // present, and their fields are nulled so a second shutdown skips them.
         resetGame();
@@ -425,7 +424,7 @@ public class B_AsService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -440,15 +439,15 @@ public class B_AsService extends LaySanService {
 
             initSettings();
             // Order matters: the handler's cases use the views and settings created here.
-            initViews();        // 渲染视图对象构造，配置参数
+            initComponents();        // 渲染视图对象构造，配置参数
             initControls();
 
-            setupHandler();        // 信息接收处理
+            initHandler();        // 信息接收处理
 
             Log.e(logTag15,"onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);
         } catch (Exception e) {
             // Any failure during setup tears the service down and stops the related services.
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭："+e +"\n\r");

@@ -44,7 +44,7 @@ public class B_CddService extends LaySanService {
     private int resetCount = 0;
 
     @Override
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         // Built on the main looper because onStartCommand runs there, so view updates happen on
         // the main thread. initViews must come first.
@@ -209,11 +209,11 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void onToggle(boolean w) {
+    public void setGameStarted(boolean w) {
     }
 
     @Override
-    public void onHandScan(final String result) {
+    public void onResult(final String result) {
         // "E" characters are removed first. Lengths above 8 are logged, and only length 13 can be
         // confirmed.
         String result2 = result.replaceAll("E", "");
@@ -261,7 +261,7 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void onPlayScan(String rec1, String result) {
+    public void onData(String rec1, String result) {
         String plain = result.replaceAll("E", "");
         // Requires a confirmed hand and a prior 10004 message, which sets ready.
         if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, plain) ){
@@ -279,7 +279,6 @@ public class B_CddService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // Only the first call after 10000 posts 10002, and later calls just log.
@@ -300,7 +299,7 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // The round ends only at exactly 0 remaining and when the played cards plus the hand pass
         // matchesCardCounts with this pattern.
         if( remaining == 0 && active ){
@@ -314,7 +313,7 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void initViews() {
+    public void initComponents() {
         cardTable = new CardRecorderView(this);
         cardTable.reset( recognizerType );
         cardTable.show();
@@ -350,7 +349,7 @@ public class B_CddService extends LaySanService {
 
 
     @Override
-    public void hideViews() {
+    public void pauseModules() {
         handPanel.hide();
         outputPanel.hide();
         popPanel.hide();
@@ -358,7 +357,7 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void showViews() {
+    public void resumeModules() {
         handPanel.show();
         outputPanel.show();
         popPanel.show();
@@ -367,7 +366,7 @@ public class B_CddService extends LaySanService {
 
 
     @Override
-    public void shutdown() {
+    public void releaseResources() {
         // Resets while the views exist, then releases capture objects only if present, nulling
         // them so repeat calls skip them.
         resetGame();
@@ -409,7 +408,7 @@ public class B_CddService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -424,14 +423,14 @@ public class B_CddService extends LaySanService {
 
             initSettings();
             // The handler depends on these views, so they must be created first.
-            initViews();        // 渲染视图对象构造，配置参数
+            initComponents();        // 渲染视图对象构造，配置参数
             initControls();
-            setupHandler();        // 信息接收处理
+            initHandler();        // 信息接收处理
 
             Log.e(logTag16,"onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);
         } catch (Exception e) {
             // Setup failure tears down and stops the related services.
-            shutdown();
+            releaseResources();
 
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);

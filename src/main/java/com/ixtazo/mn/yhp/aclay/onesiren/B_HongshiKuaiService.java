@@ -227,7 +227,7 @@ public class B_HongshiKuaiService extends LaySanService {
 
     //解析发牌的处理，文字，
     @Override
-    public void onCardRead(String cardText) {
+    public void onResult(String cardText) {
         // "E" characters are removed before any length check, so they never count toward the 10.
         String cn1=cardText.replaceAll("E","");
         if (cn1.length()>9) {
@@ -294,7 +294,7 @@ public class B_HongshiKuaiService extends LaySanService {
 
     // 对方发牌的处理
     @Override
-    public void onPlayedCards(String pos, String text) {
+    public void onData(String pos, String text) {
         // The characters E, 3, 4 and 5 are removed before the play is checked.
         String pure1 = text.replaceAll("E", "").replaceAll("3", "").replaceAll("4", "").replaceAll("5", "");
         // Plays are forwarded only during an active, ready round and when CardRules.isNewPlay
@@ -322,17 +322,17 @@ public class B_HongshiKuaiService extends LaySanService {
 
     // 处理手牌重置事件
     @Override
-    public void onHandReady(boolean isHandChanged) {
+    public void setGameStarted(boolean isHandChanged) {
         if (isHandChanged) {
               //地主卡片开始准备
-            scheduleDealReset();
+            requestBottomCards();
         }
 
     }
 
     // 轮换发牌
     @Override
-    public void scheduleDealReset() {
+    public void requestBottomCards() {
         // 未就绪时，按游戏类型延迟后发送重置手牌的消息
         if (!ready) {
             // The sleep blocks the calling thread. ready is set and 10004 is sent only after it
@@ -364,7 +364,6 @@ public class B_HongshiKuaiService extends LaySanService {
     }
 
     // 处理游戏结束事件
-    @Override
     public void endGame() {
         try {
 
@@ -387,7 +386,7 @@ public class B_HongshiKuaiService extends LaySanService {
 
     // 检查是否应该结束游戏
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // The end is checked only when the counter reaches zero during an active round and the
         // combined dealt and played text matches the given per-value counts.
         if (remaining==0&&active) {
@@ -401,7 +400,7 @@ public class B_HongshiKuaiService extends LaySanService {
     }
 
     @Override
-    public void startModules() {
+    public void initComponents() {
 
         // The views must exist before initHandler runs, because every handler case uses them;
         // onStartCommand calls startModules first.
@@ -453,7 +452,7 @@ public class B_HongshiKuaiService extends LaySanService {
     }
 
     @Override
-    public void shutdown() {
+    public void releaseResources() {
         // resetGame still uses the views, so it has to run before they are destroyed below.
         resetGame();
         if (imageReader != null) {
@@ -507,7 +506,7 @@ public class B_HongshiKuaiService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
 
     }
     /**
@@ -524,12 +523,12 @@ public class B_HongshiKuaiService extends LaySanService {
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            startModules();
+            initComponents();
             startForegroundCapture();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception e2) {
-            shutdown();
+            releaseResources();
             e2.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e2 + "");
             Logger.writeLog("—异常关闭：" + e2 + "\n\r");

@@ -48,7 +48,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 各区域识别线程开始 **/
     @Override
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         this.handler = new Handler(new Handler.Callback() {
             @Override
@@ -231,7 +231,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 左边分析回调开始 **/
     @Override
-    public void onHandText(String mtext) {
+    public void onResult(String mtext) {
         // "E" characters are removed before any length test, so they never count toward the
         // 8-character hand.
         mtext = mtext.replaceAll("E", "");
@@ -298,7 +298,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 右边分析回调开始 **/
     @Override
-    public void onPlayRecord(String mtext1, String mtext2) {
+    public void onData(String mtext1, String mtext2) {
         mtext2 = mtext2.replaceAll("E", "");
         // 牌局开始以后
         if (!active)
@@ -330,7 +330,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 准备 **/
     @Override
-    public void onTableReady(boolean isReady) {
+    public void setGameStarted(boolean isReady) {
         if (isReady)
             this.prepareRound();
     }
@@ -399,7 +399,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 控件模块加载 **/
     @Override
-    public void initViews() {
+    public void initComponents() {
         cardCounter = new PortraitCardRecorderView(this);
         cardCounter.reset(recognizerType);
         cardCounter.show();
@@ -417,10 +417,10 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 重新倒计时识别 游戏结束 **/
     @Override
-    public void resetRound() {
+    public void resetGame() {
         this.clearAllQueues();
         this.resetState();
-        // ready is cleared so the next onTableReady(true) runs prepareRound again.
+        // ready is cleared so the next setGameStarted(true) runs prepareRound again.
         ready = false;
         active = false;
         digitCodes = null;
@@ -443,7 +443,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 始终置顶模块加载 **/
     @Override
-    public void showViewsOnTop() {
+    public void resumeModules() {
         handTracker.show();
         rivalTracker.show();
         playTracker.show();
@@ -452,7 +452,6 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     /** 始终置顶模块加载 **/
 
     /** 非始终置顶模块加载 **/
-    @Override
     public void showViewsNormal() {
         handTracker.show();
         rivalTracker.show();
@@ -463,9 +462,9 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 关闭服务 **/
     @Override
-    public void closeService() {
+    public void releaseResources() {
         // Round state and views are reset before the capture objects are released.
-        resetRound();
+        resetGame();
         {
             // Each capture object is nulled after release, so a second closeService call skips it.
             if (imageReader != null) {
@@ -512,7 +511,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        closeService();
+        releaseResources();
     }
     /** 服务销毁 **/
 
@@ -532,17 +531,17 @@ public class B_HongshiKuaiSpeService extends LaySanService {
             this.logScreenInfo();
 
             // 初始控件
-            this.initViews();
+            this.initComponents();
 
             startForegroundCapture();
 
-            setupHandler();
+            initHandler();
 
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception ex) {
             // A failure anywhere in setup closes the service and stops all services, and the
             // exception is logged.
-            closeService();
+            releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");

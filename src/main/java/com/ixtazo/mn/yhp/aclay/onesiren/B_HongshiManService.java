@@ -309,7 +309,7 @@ public class B_HongshiManService extends LaySanService {
 
 
     @Override
-    public void checkWin() {
+    public void checkEndOfRound() {
         if (!(remaining != 0 || !active)) {
             if (this.ocrEngine.hasCardCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4,
                     4, 4, 4, 4, 4, 4, 4, 2)) {

@@ -41,7 +41,7 @@ public class B_WaKenSirenService extends LaySanService {
     private VoutFourRightView popTracker;
 
     @Override
-    public void createHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message message) {
@@ -205,7 +205,7 @@ public class B_WaKenSirenService extends LaySanService {
     // handleScan: 处理斗地主手牌扫描识别结果
     /////////////////////////////////////////////////////////////////
     @Override
-    public void handleScan(String str) {
+    public void onResult(String str) {
         // "E" is stripped before the length checks. Only 12 to 16 other characters count as a
         // hand; longer strings are only logged.
         String scanned = str.replaceAll("E", "");
@@ -260,7 +260,7 @@ public class B_WaKenSirenService extends LaySanService {
 
     // handlePlayerCard: 处理出手牌变更事件，提取文本并发送消息
     @Override
-    public void handlePlayerCard(String position, String cardsText) {
+    public void onData(String position, String cardsText) {
         String str = cardsText.replaceAll("E", "");
         // Plays count only after a hand read has set active and something has set ready.
         // CardRules.isValidPlay must also accept the play against leftBuffer and textBuffer.
@@ -283,15 +283,15 @@ public class B_WaKenSirenService extends LaySanService {
 
     // onResetRequest: 触发重置手牌扫描
     @Override
-    public void onResetRequest(boolean reset) {
+    public void setGameStarted(boolean reset) {
         if (reset) {
-            scheduleReset();
+            requestBottomCards();
         }
     }
 
     // scheduleReset: 延时后发送重置手牌消息
     @Override
-    public void scheduleReset() {
+    public void requestBottomCards() {
         try {
             // Only runs while not ready. The wait blocks the calling thread for 1.0 to 1.6 s,
             // depending on resultBuffer and candidateText. ready is set before 10004 is posted, so
@@ -319,7 +319,6 @@ public class B_WaKenSirenService extends LaySanService {
 
 
     // onGameOver: 处理游戏结束，清理状态并发送结束消息
-    @Override
     public void onGameOver() {
         try {
             // Game over is one-shot per hand read. The flag is cleared here and set again only by
@@ -340,7 +339,7 @@ public class B_WaKenSirenService extends LaySanService {
     }
 
     @Override
-    public void checkRoundEnd() {
+    public void checkEndOfRound() {
         // All three must hold: no cards remain, a round is active, and the played plus hand text
         // has the given counts.
         if (remainingCards == 0 && active && ocrEngine.hasCounts((textBuffer + prefixBuffer),
@@ -351,7 +350,7 @@ public class B_WaKenSirenService extends LaySanService {
     }
 
     @Override
-    public void initModules() {
+    public void initComponents() {
         deckTracker = new CardTrackerView(this);
         deckTracker.setCardType(recognizerType);
         deckTracker.show();
@@ -459,9 +458,9 @@ public class B_WaKenSirenService extends LaySanService {
             // scheduleReset reads candidateText to choose its longer delay.
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initModules();
+            initComponents();
             startForegroundCapture();
-            createHandler();
+            initHandler();
 
             Log.e(logTag19, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception e) {// 出异常直接停止服务

@@ -153,7 +153,7 @@ public class Child_WlWakenService extends B_WaKenService {
                               }
 	                      }
 							}
-							checkGameOver();
+							checkEndOfRound();
 						}
 					   }
 					}

@@ -136,7 +136,7 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
                                     bitmapQueueJ.notify();
                                 }
                             }
-                            checkRoundEnd();
+                            checkEndOfRound();
                         }
 
                     }

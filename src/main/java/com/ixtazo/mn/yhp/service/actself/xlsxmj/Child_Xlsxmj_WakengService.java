@@ -190,7 +190,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         }
 
 
-                        checkGameOver();
+                        checkEndOfRound();
                     }
 
 

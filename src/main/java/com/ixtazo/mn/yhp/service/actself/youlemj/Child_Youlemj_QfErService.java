@@ -134,7 +134,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 								bitmapQueueH.offer(image1);
 							}
 							//游戏结束检查
-							 checkGameEnd();
+							 checkEndOfRound();
 						}
                     	}
                     	if (!active)

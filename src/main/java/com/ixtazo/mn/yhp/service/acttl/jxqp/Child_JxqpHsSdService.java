@@ -136,7 +136,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                             }
                         } else if (!cardsReady && gameStarted) {
                             clearQueues();
-                            onHandReady(true);
+                            setGameStarted(true);
                         } else if (cardsReady && gameStarted) {
                             spareQueue.clear();
                             // 抓取手牌
@@ -164,7 +164,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                             }
 
                             // Runs after queuing on every frame of a hand.
-                            checkGameOver();
+                            checkEndOfRound();
                         }
                     }
 
