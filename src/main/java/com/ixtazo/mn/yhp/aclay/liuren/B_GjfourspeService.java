@@ -86,7 +86,7 @@ public class B_GjfourspeService extends LayLiuService {
         }
     }
 
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -275,7 +275,7 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     @Override
-    public void onScreenText(String value) {
+    public void onResult(String value) {
         if (!(value.length() >= 30 && value.length() <= 34)) {
             return;
         }
@@ -323,7 +323,7 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     @Override
-    public void onCardDetected(String card, String cardText) {
+    public void onData(String card, String cardText) {
         if (!CardRules.isAllowed(lastKey, ocrKey, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
             Log.e("重复预测", "牌值=" + cardText);
@@ -345,7 +345,7 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     @Override
-    public void onGameStateChanged(boolean started) {
+    public void setGameStarted(boolean started) {
         if (started) {
             requestBottomCards();
         }
@@ -366,7 +366,7 @@ public class B_GjfourspeService extends LayLiuService {
         }
     }
 
-    public void checkWinCondition() {
+    public void checkEndOfRound() {
         if (remainingCards != 0 || !recognizing) {
             return;
         }
@@ -377,7 +377,7 @@ public class B_GjfourspeService extends LayLiuService {
 
     }
 
-    public void createComponents() {
+    public void initComponents() {
         counterView = new FloatBoardView(this);
         counterView.initTiles(defaultMode);
         counterView.show();
@@ -422,7 +422,7 @@ public class B_GjfourspeService extends LayLiuService {
         topPile.clearText();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         handStore.hide();
         leftPile.hide();
         rightPile.hide();
@@ -430,7 +430,7 @@ public class B_GjfourspeService extends LayLiuService {
         counterView.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         handStore.show();
         leftPile.show();
         rightPile.show();
@@ -489,9 +489,9 @@ public class B_GjfourspeService extends LayLiuService {
             appTag = intent.getStringExtra("exec");
             this.gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
-            createComponents();
+            initComponents();
             initServices();
-            setupHandler();
+            initHandler();
 
             Log.e(logTag11, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);
 

@@ -56,7 +56,7 @@ public class B_GjjdService extends LayLiuService {
      * Builds and shows every overlay. It must run before reset, pause, resume, release or any
      * handler message, because all of them use these views without null checks.
      */
-    public void initModules() {
+    public void initComponents() {
         handView = new CardRecorderOverlayView(this);
         handView.initCounts(zoneSide, textSize);
         handView.show();
@@ -118,7 +118,7 @@ public class B_GjjdService extends LayLiuService {
      * Puts counters, strings and views back to a fresh game but leaves the capture objects and the
      * handler alone.
      */
-    public void reset() {
+    public void resetGame() {
         clearQueues();
         resetState();
         popCards = rightCards = leftCards = popRightCards = popLeftCards = "";
@@ -141,7 +141,7 @@ public class B_GjjdService extends LayLiuService {
         popZone.clearText();
     }
 
-    public void pause() {
+    public void pauseModules() {
         cardRecorder.hide();
         leftZone.hide();
         rightZone.hide();
@@ -149,7 +149,7 @@ public class B_GjjdService extends LayLiuService {
         handView.hide();
     }
 
-    public void resume() {
+    public void resumeModules() {
         cardRecorder.show();
         leftZone.show();
         rightZone.show();
@@ -161,8 +161,8 @@ public class B_GjjdService extends LayLiuService {
      * Resets first, then closes the reader, display and projection in that order. Callbacks still
      * queued on the handler are dropped so nothing touches the removed views afterwards.
      */
-    public void release() {
-        reset();
+    public void releaseResources() {
+        resetGame();
         //关闭录屏
         if (imageReader != null) {
             imageReader.close();
@@ -189,7 +189,7 @@ public class B_GjjdService extends LayLiuService {
      * Ends only when every card is counted, a hand is being tracked, and ocrKey plus the hand show
      * exactly these per-value counts (13 × 16 + 8 = 216).
      */
-    public void checkWin() {
+    public void checkEndOfRound() {
         // all 216 cards played: thirteen values with 16 each and one with 8
         if (cardsLeft == 0 && recognizing
                 && ocrHelper.matchesCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
@@ -238,7 +238,7 @@ public class B_GjjdService extends LayLiuService {
         }
     }
 
-    public void onReadyChanged(boolean ready) {
+    public void setGameStarted(boolean ready) {
         if (ready) {
             requestBottomCards();
         }
@@ -248,7 +248,7 @@ public class B_GjjdService extends LayLiuService {
      * A play that CardRules does not see as new returns before anything is posted. Five-char text
      * is normalized before filtering. Only a non-empty filtered result is posted.
      */
-    public void onCardPlayed(String type, String text) {
+    public void onData(String type, String text) {
         String newText = "";
         if (CardRules.isNewPlay(lastKey, ocrKey, text)) {
             if (text.length() == 5) {
@@ -514,14 +514,14 @@ public class B_GjjdService extends LayLiuService {
             appTag = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
-            initModules();
+            initComponents();
             initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);
 
 
         } catch (Exception e) {
-            release();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -532,6 +532,6 @@ public class B_GjjdService extends LayLiuService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        release();
+        releaseResources();
     }
 }

@@ -292,7 +292,7 @@ public class B_GjsixService extends LayLiuService {
      * 查找，并记录游戏结束字符
      * @param newStr 识别出的文字
      */
-    public void onHandText(String newStr) {
+    public void onResult(String newStr) {
         if (newStr.length() >= 50|| newStr.length() <= 52) {
             boolean key =false;
             if(lastTextE.equals(newStr)) {
@@ -342,7 +342,7 @@ public class B_GjsixService extends LayLiuService {
      * @param player 玩家位置
      * @param text2  牌值
      */
-    public void onPlayText(String player, String text2) {
+    public void onData(String player, String text2) {
         if (CardRules.isAllowed(lastKey,ocrKey,text2)) {
             // Five-character texts are passed through normalizeCard before being filtered.
             if(text2.length()==5){
@@ -365,8 +365,8 @@ public class B_GjsixService extends LayLiuService {
         }
     }
 
-    public void onGameStart(boolean started) {
-        if (started) startGame();
+    public void setGameStarted(boolean started) {
+        if (started) requestBottomCards();
     }
 
 
@@ -374,7 +374,7 @@ public class B_GjsixService extends LayLiuService {
     /**
      * 游戏启动
      */
-    public void startGame() {
+    public void requestBottomCards() {
 
         try {
             // ready blocks repeated starts, so only one 10004 is sent until a reset clears it.
@@ -419,7 +419,7 @@ public class B_GjsixService extends LayLiuService {
 
     }
 
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // Each card lowers remaining by exactly one, so this passes only while it is exactly zero.
         // Once it is below zero it stays false until a reset restores 306.
         if (remaining == 0) {
@@ -437,7 +437,7 @@ public class B_GjsixService extends LayLiuService {
     /**
      * 创建并显示记牌视图
      */
-    public void showViews() {
+    public void initComponents() {
         // The views must exist before initHandler and resetGame, because both use them without
         // checks.
         handView = new CardRecorderOverlayView(this);
@@ -472,14 +472,14 @@ public class B_GjsixService extends LayLiuService {
         bottomPanel.clearText();
     }
 
-    public void pauseViews() {
+    public void pauseModules() {
         leftPanel.hide();
         rightPanel.hide();
         bottomPanel.hide();
         handView.hide();
     }
 
-    public void resumeViews() {
+    public void resumeModules() {
         leftPanel.show();
         rightPanel.show();
         bottomPanel.show();
@@ -488,7 +488,7 @@ public class B_GjsixService extends LayLiuService {
     /**
      * 释放截屏资源与视图
      */
-    public void closeTool() {
+    public void releaseResources() {
         // resetGame still uses the views, so it runs before they are released.
         resetGame();
 
@@ -536,7 +536,7 @@ public class B_GjsixService extends LayLiuService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        closeTool();
+        releaseResources();
     }
 
     @Override
@@ -551,13 +551,13 @@ public class B_GjsixService extends LayLiuService {
             logScreenInfo();
             // Views, services and then the handler are set up in this order. Any exception tears
             // everything down and stops the services.
-            showViews();
+            initComponents();
             initServices();
             initHandler();
             Log.e(logTag12, "onStartCommand，stringVal="+appTag+"，gtimes="+gameDate);
         }
         catch(Exception e){
-            closeTool();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this,""+e);
             Logger.writeLog("—异常关闭："+e+"\n\r");

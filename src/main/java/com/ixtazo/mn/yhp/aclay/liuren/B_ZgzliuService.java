@@ -266,7 +266,7 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void onHandReceived(String s){
+    public void onResult(String s){
         if (s.length() == 9) {
             boolean flag = false;
             if (lastTextE.equals(s)) {
@@ -308,7 +308,7 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void onPlayCard(String player, String cardText){
+    public void onData(String player, String cardText){
         if (CardRules.isNewPlay( lastKey , ocrKey, cardText )) {
                     if (cardText.length() == 5) cardText = CardRules.normalize(cardText);
                     String filteredCard = filterAndRecord(player, cardText);
@@ -328,14 +328,14 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void onReadyChanged(boolean s){
+    public void setGameStarted(boolean s){
         if (s) {
-            fetchBottomCards();
+            requestBottomCards();
         }
     }
 
     @Override
-    public void fetchBottomCards() {
+    public void requestBottomCards() {
         try {
 
             if (!ready) {
@@ -353,7 +353,6 @@ public class B_ZgzliuService extends LayLiuService {
         }
     }
 
-    @Override
     public void endGame() {
         try {
             // 【打完了】
@@ -373,7 +372,7 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void checkWin() {
+    public void checkEndOfRound() {
         if (cardsLeft == 0 && recognizing) {
             if (ocrHelper.hasCounts(ocrKey + lastKey, 16, 16, 16,
                     16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
@@ -383,7 +382,7 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void createViews() {
+    public void initComponents() {
         handView = new CardGameView(this);
         handView.setType(typeCode);
         handView.show();
@@ -416,7 +415,7 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void pauseViews() {
+    public void pauseModules() {
         centerPanel.hide();
         topSeat.hide();
         rightSeat.hide();
@@ -425,7 +424,7 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void resumeViews() {
+    public void resumeModules() {
         centerPanel.show();
         topSeat.show();
         rightSeat.show();
@@ -436,7 +435,7 @@ public class B_ZgzliuService extends LayLiuService {
 
 
     @Override
-    public void releaseAll() {
+    public void releaseResources() {
         resetGame();
         if (imageReader != null) {
             imageReader.close();
@@ -478,7 +477,7 @@ public class B_ZgzliuService extends LayLiuService {
     public void onDestroy() {
         super.onDestroy();
 
-        releaseAll();
+        releaseResources();
 
     }
 
@@ -494,13 +493,13 @@ public class B_ZgzliuService extends LayLiuService {
             gameDate=intent.getStringExtra("gdate");
 
             logScreenInfo();
-            createViews();
+            initComponents();
             initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + appTag+"，gtimes="+gameDate);
         } catch (Exception e) {
             // 初始化失败时释放资源并记录异常
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e + "");
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -231,7 +231,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
 
 
-    public void onHandCards(String codedInput3) {
+    public void onResult(String codedInput3) {
 
 
         // Only 17- and 20-card reads go through the acceptance check. Any read longer than 15 can
@@ -311,7 +311,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
     }
 
 
-    public void onCardPlayed(String sourceKey, String played) {
+    public void onData(String sourceKey, String played) {
         // Plays are counted only after a hand has been accepted and armed is set.
         if (started && armed && CardRules.isValidPlay(titleText, lastRaw, played)) {
 
@@ -432,7 +432,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
         }
     }
 
-    public void checkAutoEnd() {
+    public void checkEndOfRound() {
         if (cardsLeft == 0) {
             if (started) {
                 // Fourteen counts, thirteen of 4 and one of 2, add up to 54, the same as
@@ -457,7 +457,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
     }
 
-    public void resetState5() {
+    public void resetGame() {
         clearQueues();
         resetState();
         armed = started = false;
@@ -472,18 +472,18 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
     }
 
-    public void pauseGame() {
+    public void pauseModules() {
         table.hide();
     }
 
-    public void resumeGame() {
+    public void resumeModules() {
         table.show();
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
 
 
-            resetState5();
+            resetGame();
 
             if (imageReader != null) {
                 imageReader.close();
@@ -526,7 +526,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -552,7 +552,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
         } catch (Exception ef) {
 
             // Any failure during start releases what was set up and stops the services.
-            releaseAll();
+            releaseResources();
             ef.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ef + "");
             Logger.writeLog("—异常关闭：" + ef + "\n\r");

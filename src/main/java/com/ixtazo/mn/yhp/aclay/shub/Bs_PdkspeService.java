@@ -208,7 +208,7 @@ public class Bs_PdkspeService extends LaySanShubService {
 
 
 
-    public void onHandUpdate(String cleanText) {
+    public void onResult(String cleanText) {
         boolean ready = false;
         // the hand counts as changed only after the same text was seen on consecutive frames
         if (cleanText.length() == matchCount && cleanText.length() > 0) {
@@ -253,7 +253,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void onCardPlayed(String dest,String line) {
+    public void onData(String dest,String line) {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
@@ -296,7 +296,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // sCard starts at tCard (54) and drops once per card seen, so 0 means every card has been
         // counted. Going below -4 allows for cards counted twice.
         if ((sCard == 0 || sCard < -4) && started) {
@@ -338,7 +338,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void resetRound() {
+    public void resetGame() {
         clearQueues();
         resetState();
         armed = false;
@@ -364,18 +364,18 @@ public class Bs_PdkspeService extends LaySanShubService {
         playerView.clearTexts();
     }
 
-    public void pausePlayer() {
+    public void pauseModules() {
        playerView.hide();
     }
 
-    public void resumePlayer() {
+    public void resumeModules() {
         playerView.show();
     }
 
-    public void shutdown() {
+    public void releaseResources() {
         // resetRound runs first because it still uses the three views, which are toggled and
         // released below.
-        resetRound();
+        resetGame();
         // Each capture object is nulled after release, so a repeated shutdown skips it.
         if (imageReader != null) {
             imageReader.close();
@@ -415,7 +415,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -433,7 +433,7 @@ public class Bs_PdkspeService extends LaySanShubService {
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + launchKey + "，gtimes=" + extraKey);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -206,7 +206,7 @@ public class B_DspService extends LayThreeService {
         });
     }
 
-    public void onHandText(String str) {
+    public void onResult(String str) {
 
         if (str.length() == 41||str.length() == 40) {
 
@@ -237,7 +237,7 @@ public class B_DspService extends LayThreeService {
                     msg.obj = str;
                     handler.sendMessage(msg);
                     if(str.length() == 27){
-                        setReady(true);
+                        setGameStarted(true);
                     }
                 } else {
                     if (checkLength(str, 40,41)) {
@@ -257,7 +257,7 @@ public class B_DspService extends LayThreeService {
         }
     }
 
-    public void onPlayText(String s, String str) {
+    public void onData(String s, String str) {
         boolean isNew = CardRules.isNewPlay(resultTextB, resultTextA, str);
         if (!isNew) {
             Logger.writeLog("—重复预测：牌值="+str);
@@ -281,13 +281,13 @@ public class B_DspService extends LayThreeService {
     }
 
 
-    public void setReady(boolean isReady) {
+    public void setGameStarted(boolean isReady) {
         if (isReady) {
-            startNewRound();
+            requestBottomCards();
         }
     }
 
-    public void startNewRound() {
+    public void requestBottomCards() {
         try {
             if (!ready) {
                 ready = true;
@@ -369,7 +369,7 @@ public class B_DspService extends LayThreeService {
         return can;
     }
 
-    public void checkWin() {
+    public void checkEndOfRound() {
         if (remainingCount == 0) {
             if (running) {
                 if (textRecognizer.matchesCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 6)) {
@@ -380,7 +380,7 @@ public class B_DspService extends LayThreeService {
         }
     }
 
-    public void initModules() {
+    public void initComponents() {
 
         cardManager= new CardTrayVertical(this);
         cardManager.dealCards(startMode);
@@ -394,7 +394,7 @@ public class B_DspService extends LayThreeService {
 
     }
 
-    public void resetState() {
+    public void resetGame() {
         clearAllQueues();
         resetAll();
         ready = running = flagB = false;
@@ -420,7 +420,7 @@ public class B_DspService extends LayThreeService {
     }
 
     public void stopService() {
-        resetState();
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -473,7 +473,7 @@ public class B_DspService extends LayThreeService {
 
             eCount = 8;
             logDeviceInfo();
-            initModules();
+            initComponents();
             initServices();
             initHandler();
 

@@ -274,7 +274,7 @@ public class B_GutianService  extends LayThreeService  {
      * 接口返回扑克牌  *
      *******************/
     @Override
-    public void onCardReceived(String vCard) {
+    public void onResult(String vCard) {
 
         // A string is accepted only on its third consecutive arrival: the first sets centerText,
         // the second sets lastText, and the third sets isCard, provided it differs from fullText.
@@ -311,7 +311,7 @@ public class B_GutianService  extends LayThreeService  {
                     messageHandler.sendMessage(msgStart);
 
                     if (vCard.length() == 27) {
-                        onRoundEnd(true);
+                        setGameStarted(true);
                     }
 
                 } else if (checkLength(vCard, 41, 41)) {
@@ -345,7 +345,7 @@ public class B_GutianService  extends LayThreeService  {
      * 接口输出位置号  *
      *******************/
     @Override
-    public void predictRepeat(String direction, String pokerCode) {
+    public void onData(String direction, String pokerCode) {
 
 
 
@@ -379,9 +379,9 @@ public class B_GutianService  extends LayThreeService  {
      * 接口返回牌结束
      *****************/
     @Override
-    public void onRoundEnd(boolean isEnd) {
+    public void setGameStarted(boolean isEnd) {
         if (isEnd) {
-            scheduleNewRound(); //返回底牌
+            requestBottomCards(); //返回底牌
         }
     }
 
@@ -391,7 +391,7 @@ public class B_GutianService  extends LayThreeService  {
      ************/
     //判断底牌识别
     @Override
-    public void scheduleNewRound() {
+    public void requestBottomCards() {
         try {
             // ready makes this a one-shot until message 10002 or resetState clears it, so repeated
             // end signals post only one 10004.
@@ -411,7 +411,6 @@ public class B_GutianService  extends LayThreeService  {
         }
     }
 
-    @Override
     public boolean containsE(String card) {
         return card.indexOf("E") != -1;
     }
@@ -422,7 +421,6 @@ public class B_GutianService  extends LayThreeService  {
     }
 
     //牌结束标志
-    @Override
     public void gameOver() {
         try {
             if (autoDetect) {
@@ -443,7 +441,6 @@ public class B_GutianService  extends LayThreeService  {
     }
 
     //自己和对家是否可要的判断
-    @Override
     public boolean canPlay(String direction, String pokerCode) {
         // A code containing E always passes. Otherwise it passes unless that direction's current
         // string holds E and its E-free part is a non-empty substring of the code. Example:
@@ -478,7 +475,7 @@ public class B_GutianService  extends LayThreeService  {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         if (remaining == 0 && running) {
 
             // Thirteen counts of 12 plus one of 8 add up to 164, the same as totalCards. The end
@@ -493,7 +490,7 @@ public class B_GutianService  extends LayThreeService  {
     }
 
     @Override
-    public void initHelpers() {
+    public void initComponents() {
         cardHelper = new TileBoardView(this);
         cardHelper.initTiles(startMode); //初始化牌控件
         cardHelper.show(); //在窗口中显示出来
@@ -506,7 +503,7 @@ public class B_GutianService  extends LayThreeService  {
     }
 
     @Override
-    public void resetState() {
+    public void resetGame() {
         haltRecognition();
         clearRecognition();
         ready = flagB = running = false;
@@ -520,23 +517,23 @@ public class B_GutianService  extends LayThreeService  {
     }
 
     @Override
-    public void pauseHelpers() {
+    public void pauseModules() {
         stateHelper.hide(); //最小化控件
         roundHelper.hide();
         cardHelper.hide(); //隐藏本服务控件
     }
 
     @Override
-    public void resumeHelpers() {
+    public void resumeModules() {
         stateHelper.show();
         roundHelper.show();
         cardHelper.show(); //显示牌提示控件
     }
 
     @Override
-    public void shutdown() {
+    public void releaseResources() {
         // resetState halts recognition before the capture objects are closed below.
-        resetState();
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -585,7 +582,7 @@ public class B_GutianService  extends LayThreeService  {
     {
         super.onDestroy();
 
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -608,7 +605,7 @@ public class B_GutianService  extends LayThreeService  {
 
             // Helpers are built before the handler exists, so no handler case can reach a null
             // view.
-            initHelpers();
+            initComponents();
 
             initServices();
 
@@ -619,7 +616,7 @@ public class B_GutianService  extends LayThreeService  {
 
 
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

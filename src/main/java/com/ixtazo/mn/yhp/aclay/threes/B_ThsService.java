@@ -233,7 +233,7 @@ public class B_ThsService extends LayThreeService {
      * 处理识别出的手牌文本，连续三次相同才视为新牌
      * @param findda
      */
-    public void onCardInput(String findda) {
+    public void onResult(String findda) {
         // Only 41-character texts are handled.
         if (findda.length() == 41) {
             boolean newCardText = false;
@@ -264,7 +264,7 @@ public class B_ThsService extends LayThreeService {
                     msg.obj = findda;
                     handler.sendMessage(msg);
                     if (findda.length() == 27) {
-                        startTurnIf(true);
+                        setGameStarted(true);
                     }
                 } else {
                     if (checkLength(findda, 41, 41) && !checkFormat(findda, 41, 41)) {
@@ -289,7 +289,7 @@ public class B_ThsService extends LayThreeService {
      * @param direction
      * @param cardValue
      */
-    public void predictAndSend(String direction, String cardValue) {
+    public void onData(String direction, String cardValue) {
         //分析
         boolean flag = CardRules.isNewPrediction(resultTextB, resultTextA, cardValue);
         // A play is sent only when CardRules reports it as new, canPlay allows it and
@@ -311,13 +311,13 @@ public class B_ThsService extends LayThreeService {
     }
 
 
-    public void startTurnIf(boolean buyCard) {
+    public void setGameStarted(boolean buyCard) {
         if (buyCard) {
-            scheduleTurn();
+            requestBottomCards();
         }
     }
 
-    public void scheduleTurn() {
+    public void requestBottomCards() {
         try {
             // The ready flag lets this run once until 10002 or resetRound clears it. The sleep
             // blocks the calling thread for one second before 10004 is sent.
@@ -406,7 +406,7 @@ public class B_ThsService extends LayThreeService {
         return canPlay;
     }
 
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         if (remainingCards == 0) {
             if (running) {
                 // Thirteen counts of 12 plus one of 8 add up to 164, equal to initialCards, so the
@@ -428,7 +428,7 @@ public class B_ThsService extends LayThreeService {
         predictor.show();
     }
 
-    public void resetRound() {
+    public void resetGame() {
         clearAllQueues();
         resetAll();
         ready = false;
@@ -446,20 +446,20 @@ public class B_ThsService extends LayThreeService {
         predictor.resetLabels();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         display.hide();
         predictor.hide();
         cardHand.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         display.show();
         predictor.show();
         cardHand.show();
     }
 
-    public void shutdown() {
-        resetRound();
+    public void releaseResources() {
+        resetGame();
         // Capture objects are released reader first, then the virtual display, then the
         // projection, and each is nulled so a second shutdown skips it.
         if (imageReader != null) {
@@ -497,7 +497,7 @@ public class B_ThsService extends LayThreeService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class B_ThsService extends LayThreeService {
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + stringVal + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e + "");
 

@@ -548,4 +548,54 @@ public class LayThreeService extends Service  {
         startForeground( 1879, notification);
         AppActions.reportGameRun( configKey, this, MyApp.currentGameId);
     }
+
+    // Hooks each game base fills in.
+    public void initHandler() {
+    }
+
+    public void initComponents() {
+    }
+
+    public void onResult(String cards) {
+    }
+
+    public void onData(String seat, String cards) {
+    }
+
+    public void setGameStarted(boolean started) {
+    }
+
+    public void setCapturing(boolean capturing) {
+    }
+
+    public void requestBottomCards() {
+    }
+
+    public void checkEndOfRound() {
+    }
+
+    public void pauseModules() {
+    }
+
+    public void resumeModules() {
+    }
+
+    public void resetGame() {
+    }
+
+    public void releaseResources() {
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    // The overlay's switch button shows or hides the counter's views.
+    public void switchToLandscape() {
+        resumeModules();
+    }
+
+    public void switchToPortrait() {
+        pauseModules();
+    }
 }

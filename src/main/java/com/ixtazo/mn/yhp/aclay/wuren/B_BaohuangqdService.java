@@ -256,7 +256,7 @@ public class B_BaohuangqdService extends LayWuService {
 
 
 
-    public void onCardInput(String cardDataA){
+    public void onResult(String cardDataA){
         // Only strings of 43 or 44 characters are considered. Anything shorter or longer is
         // dropped before it can touch the repeat-check state.
         if (cardDataA.length() < 43 || cardDataA.length() > 44) {
@@ -299,7 +299,7 @@ public class B_BaohuangqdService extends LayWuService {
                 msg1.obj = cardDataA;
                 handler2.sendMessage(msg1);
                 if(cardDataA.length() ==27){
-                    requestNewRound(true);
+                    setGameStarted(true);
                 }
             } else {
                 if(matchesInputLength(cardDataA, 43, 44) && !isValidCode(cardDataA, 43, 44)){
@@ -318,7 +318,7 @@ public class B_BaohuangqdService extends LayWuService {
         }
     }
 
-    public void onPlayCards(String pos, String cards){
+    public void onData(String pos, String cards){
         // Plays that CardRules judges not new are only logged and never counted. A five-character
         // play is normalised first, and processInputKey may reduce it to nothing, in which case
         // nothing is posted.
@@ -344,7 +344,7 @@ public class B_BaohuangqdService extends LayWuService {
         }
     }
 
-    public void requestNewRound(boolean b){
+    public void setGameStarted(boolean b){
         if(b){
             requestBottomCards();
         }
@@ -392,7 +392,7 @@ public class B_BaohuangqdService extends LayWuService {
 
 
 
-    public void checkAutoEnd(){
+    public void checkEndOfRound(){
         String d = textBuffer + resultBuffer;
         // The round ends automatically only when every card is accounted for: thirteen values at
         // 16 copies plus one at 8, which makes 13×16+8 = 216, the same as initialCardCount.
@@ -407,7 +407,7 @@ public class B_BaohuangqdService extends LayWuService {
      * The views must exist before initHandler runs, because every handler case and reset writes to
      * them.
      */
-    public void initModules(){
+    public void initComponents(){
         this.cardDeck = new CardTrackerView(this);
         this.cardDeck.setDeckType(this.startMode);
         this.cardDeck.show();
@@ -449,7 +449,7 @@ public class B_BaohuangqdService extends LayWuService {
         cardDeck.show();
     }
 
-    public void shutdown(){
+    public void releaseResources(){
         this.resetGame();
         // The capture objects are released in the order image reader, virtual display, projection.
         // Each is nulled so that a second shutdown skips it.
@@ -496,7 +496,7 @@ public class B_BaohuangqdService extends LayWuService {
         super.onDestroy();
         // A destroyed service tears down its overlays and screen capture through the same path as
         // a failed start.
-        this.shutdown();
+        this.releaseResources();
     }
 
     @Override
@@ -509,7 +509,7 @@ public class B_BaohuangqdService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
 
-            initModules();
+            initComponents();
             initComponents();
             initHandler();
 
@@ -519,7 +519,7 @@ public class B_BaohuangqdService extends LayWuService {
         } catch (Exception e) {
             // Any failure during setup tears down what was created and stops the services, logging
             // the exception.
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -244,7 +244,7 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void onCardsReceived(String cardDigits) {
+    public void onResult(String cardDigits) {
 
         // Readings shorter than 40 or longer than 45 characters are dropped before any state
         // changes, so they never reach the stability check or the mismatch log below.
@@ -284,7 +284,7 @@ public class B_BaohuangwfService extends LayWuService {
                 recognized.obj = cardDigits;
                 messageHandler.sendMessage(recognized);
                 if (cardDigits.length() == 27) {
-                    onRoundChanged(true);
+                    setGameStarted(true);
                 }
             } else {
                 if (matchesInputLength(cardDigits, 40, 45)) {
@@ -310,7 +310,7 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void playCard(String pathName, String srcKey) {
+    public void onData(String pathName, String srcKey) {
         // 过滤重复识别的出牌
         if (CardRules.isNewPlay(resultBuffer,textBuffer,srcKey)) {
             // Five-card plays are reduced by CardRules before processInputKey, and only a
@@ -337,7 +337,7 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void onRoundChanged(boolean infoMode) {
+    public void setGameStarted(boolean infoMode) {
         // Only true triggers a bottom-card request; false does nothing.
         if (infoMode) {
             requestBottomCards();
@@ -366,7 +366,6 @@ public class B_BaohuangwfService extends LayWuService {
 
     // ==================== 游戏控制方法 ====================
 
-    @Override
     public void endGame() {
         try {
             // handDealt is set by 10000 and cleared here, so a second endGame before the next hand
@@ -389,7 +388,7 @@ public class B_BaohuangwfService extends LayWuService {
         }
     }
 
-    public void checkWin() {
+    public void checkEndOfRound() {
         // A round ends only when the count reaches 0 while running, and when hasAllCards also
         // accepts the combined played text and hand text.
         boolean result1 = remainingCards == 0;
@@ -402,7 +401,7 @@ public class B_BaohuangwfService extends LayWuService {
     // ==================== UI与生命周期方法 ====================
 
     @Override
-    public void initComponents2() {
+    public void initComponents() {
         // 手牌
         handCards = new CardHandWindow(this);
         handCards.reset(initialState);
@@ -441,7 +440,7 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void pauseGame() {
+    public void pauseModules() {
         roundState.hide();
         leftPlayer.hide();
         rightPlayer.hide();
@@ -449,7 +448,7 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void resumeGame() {
+    public void resumeModules() {
         roundState.show();
         leftPlayer.show();
         rightPlayer.show();
@@ -514,7 +513,7 @@ public class B_BaohuangwfService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // 初始化UI组件
-            initComponents2();
+            initComponents();
             initComponents();
             initHandler();
 

@@ -205,7 +205,7 @@ public class B_BaohuangwhService extends LayWuService {
         });
     }
 
-    public void onInput(String str) {
+    public void onResult(String str) {
         // Only readings of exactly 33 or 34 characters are considered. Any other length is dropped
         // without changing state or logging.
         if (str.length() >= 33 && str.length() <= 34) {
@@ -243,7 +243,7 @@ public class B_BaohuangwhService extends LayWuService {
                     obtain.obj = str;
                     this.uiHandler.sendMessage(obtain);
                     if (str.length() == 27) {
-                        onRoundTrigger(true);
+                        setGameStarted(true);
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class B_BaohuangwhService extends LayWuService {
         }
     }
 
-    public void playCard(String str, String str2) {
+    public void onData(String str, String str2) {
         // Play proceeds only when isRepeatedCard returns true. A false result is only logged.
         if (CardRules.isRepeatedCard(this.resultBuffer, this.textBuffer, str2)) {
             // Five-character values go through normalizeCard before being processed.
@@ -283,9 +283,9 @@ public class B_BaohuangwhService extends LayWuService {
         Log.e("重复预测", "牌值=" + str2);
     }
 
-    public void onRoundTrigger(boolean z) {
+    public void setGameStarted(boolean z) {
         if (z) {
-            scheduleRound();
+            requestBottomCards();
         }
     }
 
@@ -293,7 +293,7 @@ public class B_BaohuangwhService extends LayWuService {
      * ready guards against posting a second 10004 until a handler or reset clears it. The
      * one-second sleep blocks whichever thread calls this.
      */
-    public void scheduleRound() {
+    public void requestBottomCards() {
         try {
             if (!this.ready) {
                 this.ready = true;
@@ -328,7 +328,7 @@ public class B_BaohuangwhService extends LayWuService {
         }
     }
 
-    public void checkRoundEnd() {
+    public void checkEndOfRound() {
         // All three must hold. No cards remain, a game is running, and the played cards plus the
         // hand match the given counts.
         if (this.remainingCards == 0 && this.running && this.ocrHelper.matchesPattern(this.textBuffer + this.resultBuffer, 0, 0, 0, 14, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
@@ -339,7 +339,7 @@ public class B_BaohuangwhService extends LayWuService {
     /**
      * The views must exist before initHandler, because every message branch uses them.
      */
-    public void initComponents3() {
+    public void initComponents() {
         this.cardSdView = new CardSdView(this);
         this.cardSdView.startGame(this.pileStyle);
         this.cardSdView.show();
@@ -374,14 +374,14 @@ public class B_BaohuangwhService extends LayWuService {
         this.rightCardView.resetText();
     }
 
-    public void pauseViews() {
+    public void pauseModules() {
         this.rotatableCardView.hide();
         this.leftCardView.hide();
         this.rightCardView.hide();
         this.cardSdView.hide();
     }
 
-    public void resumeViews() {
+    public void resumeModules() {
         this.rotatableCardView.show();
         this.leftCardView.show();
         this.rightCardView.show();
@@ -445,7 +445,7 @@ public class B_BaohuangwhService extends LayWuService {
                 this.gameDate = intent.getStringExtra("gdate");
                 this.stateText = ServiceStopper2.getContextSimpleName(this);
                 logScreenInfo();
-                initComponents3();
+                initComponents();
                 initComponents();
                 initHandler();
                 Log.e(this.TAG, "onStartCommand，stringVal=" + this.stringVal + "，gtimes=" + this.gameDate);

@@ -209,7 +209,7 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void onCardsDetected(String payload) {
+    public void onResult(String payload) {
         if (payload.length() == 21 || payload.length() == 22) {
 
             // 连续三次识别到相同且与上次不同的结果才处理
@@ -265,7 +265,7 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void playCard(String tag, String keyA) {
+    public void onData(String tag, String keyA) {
         // Five-character keys are normalized before processInputKey. An empty result means nothing
         // was played, so no message is sent.
         if (keyA.length() == 5) {
@@ -283,14 +283,14 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void setReady(boolean ready) {
+    public void setGameStarted(boolean ready) {
         if (ready) {
-            scheduleDeal();
+            requestBottomCards();
         }
     }
 
     @Override
-    public void scheduleDeal() {
+    public void requestBottomCards() {
         // Only one deal can be pending: ready is set before the one-second sleep, so further calls
         // do nothing until ready is cleared. The sleep blocks the calling thread.
         try {
@@ -307,7 +307,6 @@ public class B_DdaService extends LayWuService {
         }
     }
 
-    @Override
     public void endGame() {
         try {
             // flagZ is set only when a hand message is handled, so a game ends once per hand read;
@@ -329,7 +328,7 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // Both conditions are needed: the counter must be at zero and a hand must be running. The
         // played text plus the hand must also pass the per-value count check before the game ends.
         if (cardsLeft == 0 && running) {
@@ -341,7 +340,7 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void initModules() {
+    public void initComponents() {
         this.hand = new CardCounterView(this);
         hand.reset(handStyle);
         hand.show();
@@ -395,7 +394,7 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void shutdown() {
+    public void releaseResources() {
         // resetGame uses the views, so it must run before they are destroyed.
         resetGame();
         if (imageReader != null) {
@@ -433,7 +432,7 @@ public class B_DdaService extends LayWuService {
     @Override
     public void onDestroy() {  // 销毁时
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -447,13 +446,13 @@ public class B_DdaService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // The views are built before initHandler, because every handler case uses them.
-            initModules();
+            initComponents();
             initComponents();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
 
         } catch (Exception br) {
-            shutdown();
+            releaseResources();
             br.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + br);
             Logger.writeLog("—异常关闭：" + br + "\n\r");

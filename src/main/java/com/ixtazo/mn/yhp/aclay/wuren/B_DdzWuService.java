@@ -196,7 +196,7 @@ public class B_DdzWuService extends LayWuService {
 
 
     //识别手牌
-    public void onHandRecognized(String weizhi) {
+    public void onResult(String weizhi) {
             boolean AR=false;
             // A hand reading of length 21 or 26 is accepted only after the same string arrives
             // three times in a row: the first fills prefixB, the second prefixA, and the third
@@ -247,7 +247,7 @@ public class B_DdzWuService extends LayWuService {
 
 
     //出牌
-    public void onCardsPlayed(String StrSp, String cardtext) {
+    public void onData(String StrSp, String cardtext) {
         // Only 5-character card text is normalised. Empty text returned by processInputKey is not
         // posted.
         if (cardtext.length() == 5) {
@@ -266,7 +266,7 @@ public class B_DdzWuService extends LayWuService {
 
 
     //刷新出牌记录
-    public void onRefresh(boolean b) {
+    public void setGameStarted(boolean b) {
         if(b) {
         requestBottomCards();
         }
@@ -324,7 +324,7 @@ public class B_DdzWuService extends LayWuService {
         }
     }
 
-    public void addCardViews() {
+    public void initComponents() {
         // The views must exist before initHandler and before any message is handled, since every
         // message case uses them.
         handView = new CardRecorderPanel(this);
@@ -352,14 +352,14 @@ public class B_DdzWuService extends LayWuService {
 }
 
 
-    public void hideCardViews() {
+    public void pauseModules() {
         tableView.hide();
         leftPlayerView.hide();
         rightPlayerView.hide();
         handView.hide();
     }
 
-    public void showCardViews() {
+    public void resumeModules() {
         tableView.show();
         leftPlayerView.show();
         rightPlayerView.show();
@@ -426,7 +426,7 @@ public class B_DdzWuService extends LayWuService {
             gameDate=  intent.getStringExtra("gdate");
             stateText=ServiceStopper2.getContextSimpleName(this);
             initScreenSize();//初始化手机尺寸
-            addCardViews();//添加记牌视图
+            initComponents();//添加记牌视图
             requestMediaProjection(); //获取mediaProjection
             initHandler();//handleMessage
             Log.e(logTag36, "onStartCommand，stringVal=" + channelKey+"，gtimes="+ gameDate);

@@ -394,9 +394,9 @@ public class B_GdywuService extends LayWuService {
         Log.e("发牌检测", "fp_bak=" + lastResult + ",res=" + code + "，isget=" + confirmed + "，result=" + processed);
     }
 
-    public void onResetRequested(boolean shouldReset) {
+    public void setGameStarted(boolean shouldReset) {
         if (shouldReset) {
-            requestHandReset();
+            requestBottomCards();
         }
     }
 
@@ -451,7 +451,7 @@ public class B_GdywuService extends LayWuService {
         }
     }
 
-    public void requestHandReset() {
+    public void requestBottomCards() {
         try {
             if (!ready) {
                 // The delay before sending 10004 depends on the game type. It blocks the calling
@@ -500,7 +500,7 @@ public class B_GdywuService extends LayWuService {
             e.printStackTrace();
         }
     }
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         if (remainingCount == 0 && running) {
             // The game ends only when the count reaches zero and the combined text holds four of
             // each of 13 values plus two more. That is 54 cards in total, matching totalCount.
@@ -509,7 +509,7 @@ public class B_GdywuService extends LayWuService {
             }
         }
     }
-    public void initComponents4() {
+    public void initComponents() {
         this.deck = new CardRecorderPanelView(this);
         deck.startGame(typeCode);
         deck.show();
@@ -541,14 +541,14 @@ public class B_GdywuService extends LayWuService {
         rightPlayer.resetLabels();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         handView.hide();
         leftPlayer.hide();
         rightPlayer.hide();
         deck.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         handView.show();
         leftPlayer.show();
         rightPlayer.show();
@@ -617,7 +617,7 @@ public class B_GdywuService extends LayWuService {
 
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents4();
+            initComponents();
             initComponents();
             initHandler();
 

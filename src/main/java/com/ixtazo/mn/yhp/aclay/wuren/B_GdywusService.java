@@ -271,7 +271,7 @@ public class B_GdywusService extends LayWuService {
     }
 
 
-    public void onCardsRecognized(String startText) {
+    public void onResult(String startText) {
         if (startText.length() <= 4) {
             return;
         }
@@ -373,9 +373,9 @@ public class B_GdywusService extends LayWuService {
         Log.e("发牌检测", "fp_bak=" + lastPrefix + ",res=" + res + "，isget=" + isget + "，result=" + rst);
     }
 
-    public void onReset(boolean flagX) {
+    public void setGameStarted(boolean flagX) {
         if (flagX) {
-            resetAfterDelay();
+            requestBottomCards();
         }
     }
 
@@ -422,7 +422,7 @@ public class B_GdywusService extends LayWuService {
     }
 
 
-    public void resetAfterDelay() {
+    public void requestBottomCards() {
         try {
             if (ready) {
                 return;
@@ -504,7 +504,7 @@ public class B_GdywusService extends LayWuService {
     }
 
 
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         if (remainingCards == 0 && running) {
             if (ocrHelper.matchesCardCounts(textBuffer + resultBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                 gameOver();
@@ -512,7 +512,7 @@ public class B_GdywusService extends LayWuService {
         }
     }
 
-    public void initPlayers() {
+    public void initComponents() {
         deckHelper = new CardRecorderPanelView(this);
         deckHelper.startGame(typeCode);
         deckHelper.show();
@@ -524,7 +524,7 @@ public class B_GdywusService extends LayWuService {
         rightPlayer.show();
     }
 
-    public void restart() {
+    public void resetGame() {
         clearAllQueues();
         resetAllState();
         clearState();
@@ -538,22 +538,22 @@ public class B_GdywusService extends LayWuService {
         rightPlayer.resetLabels();
     }
 
-    public void pauseAll(){
+    public void pauseModules(){
         cardRecorder.hide();
         leftPlayer.hide();
         rightPlayer.hide();
         deckHelper.hide();
     }
 
-    public void resumeAll(){
+    public void resumeModules(){
         cardRecorder.show();
         leftPlayer.show();
         rightPlayer.show();
         deckHelper.show();
     }
 
-    public void releaseAll() {
-        restart();
+    public void releaseResources() {
+        resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -591,7 +591,7 @@ public class B_GdywusService extends LayWuService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -604,12 +604,12 @@ public class B_GdywusService extends LayWuService {
             appKey = intent.getStringExtra("gdate");
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initPlayers();
+            initComponents();
             initComponents();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + appKey);
         } catch (Exception e) {
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e + "");
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -300,7 +300,7 @@ public class B_LldqService extends LayWuService {
      *
      * @param cards 卡牌字符串
      */
-    public void onCardsDetected(String cards) {
+    public void onResult(String cards) {
         // Only strings of exactly 20 characters are treated as a hand. Anything else is ignored
         // and leaves prefixA, prefixB and extraKey untouched.
         if (cards.length() != 20) {
@@ -360,7 +360,7 @@ public class B_LldqService extends LayWuService {
      * @param playerPosition 玩家位置
      * @param cards          卡牌字符串
      */
-    public void onPlayerPlayed(String playerPosition, String cards) {
+    public void onData(String playerPosition, String cards) {
         // Five-character plays are normalized before processInputKey. A play is only forwarded
         // when processInputKey returns a non-empty string.
         if (cards.length() == 5) {
@@ -379,16 +379,16 @@ public class B_LldqService extends LayWuService {
      *
      * @param state 状态
      */
-    public void onStateChanged(boolean state) {
+    public void setGameStarted(boolean state) {
         if (state) {
-            fetchBottomCards();
+            requestBottomCards();
         }
     }
 
     /**
      * 获取底牌
      */
-    public void fetchBottomCards() {
+    public void requestBottomCards() {
         try {
             // The ready flag lets repeated state changes post only one 10004 until ready is
             // cleared again. Only resetGame clears it in this class.
@@ -463,7 +463,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 检查牌局是否结束
      */
-    public void checkWinCondition() {
+    public void checkEndOfRound() {
         // The game ends only when every card has been counted, a round is running, and the played
         // cards plus the hand match the expected per-value counts.
         if (remainingCards == 0 && running
@@ -475,7 +475,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 初始化组件
      */
-    public void initCardViews() {
+    public void initComponents() {
         handManager = new CardCounterView(this);
         handManager.reset(initialState);
         handManager.show();
@@ -508,7 +508,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 暂停所有组件
      */
-    public void pauseComponents() {
+    public void pauseModules() {
         tableManager.hide();
         leftDeck.hide();
         rightDeck.hide();
@@ -518,7 +518,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 恢复所有组件
      */
-    public void resumeComponents() {
+    public void resumeModules() {
         tableManager.show();
         leftDeck.show();
         rightDeck.show();
@@ -585,7 +585,7 @@ public class B_LldqService extends LayWuService {
             logScreenInfo();
             // The views are created before initHandler, because the handler's cases use them as
             // soon as messages arrive.
-            initCardViews();
+            initComponents();
             initComponents();
             initHandler();
 

@@ -38,7 +38,7 @@ public class B_Zgzone1Service extends LayWuService {
     private Context context;
     private Handler handler;
 
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // This Handler is bound to the looper of the thread that calls setupHandler, so every
         // state change below runs on that thread. Returning false also lets Handler.handleMessage
@@ -211,7 +211,7 @@ public class B_Zgzone1Service extends LayWuService {
     }
 
 
-    public void onCardInput(String key) {
+    public void onResult(String key) {
         // Readings are debounced. A 10-character key must come in three times in a row (first
         // stored in prefixB, then in prefixA) and must differ from expectedText before it counts.
         if (key.length() == 10) {
@@ -258,7 +258,7 @@ public class B_Zgzone1Service extends LayWuService {
         }
     }
 
-    public void playCard(String matchKey, String key) {
+    public void onData(String matchKey, String key) {
         // A 5-character key is normalized before matching. Only a non-empty result is posted as a
         // play.
         if (key.length() == 5) {  //五位长度时先做转换
@@ -275,13 +275,13 @@ public class B_Zgzone1Service extends LayWuService {
         }
     }
 
-    public void onPlayerTurn(boolean isMyTurn) {
+    public void setGameStarted(boolean isMyTurn) {
         if (isMyTurn) {
-            fetchBottomCards();
+            requestBottomCards();
         }
     }
 
-    public void fetchBottomCards() {
+    public void requestBottomCards() {
         try {
             // ready is set before the sleep, so repeat calls during the one-second wait are
             // ignored. Only one 10004 is posted until a reset clears ready.
@@ -319,7 +319,7 @@ public class B_Zgzone1Service extends LayWuService {
         }
     }
 
-    public void checkAllPlayed() {
+    public void checkEndOfRound() {
         // The count list sums to 50 (twelve 4s, one 0 and one 2), which matches totalCards. The
         // round ends here only when the counter has reached zero, a round is running, and the
         // played text plus this player's own cards fits that list.
@@ -328,7 +328,7 @@ public class B_Zgzone1Service extends LayWuService {
         }
     }
 
-    public void initManagers() {
+    public void initComponents() {
         handManager = new ApiUrls(this);
         handManager.reset(typeCode);
         handManager.show();
@@ -359,21 +359,21 @@ public class B_Zgzone1Service extends LayWuService {
         rightPile.resetText();
     }
 
-    public void pauseManagers() {
+    public void pauseModules() {
         deckManager.hide();
         leftPile.hide();
         rightPile.hide();
         handManager.hide();
     }
 
-    public void resumeManagers() {
+    public void resumeModules() {
         deckManager.show();
         leftPile.show();
         rightPile.show();
         handManager.show();
     }
 
-    public void stopGame() {
+    public void releaseResources() {
         // resetGame runs first, while the managers it resets still exist. Each capture object is
         // then released and set to null, so a second call skips it.
         resetGame();
@@ -416,7 +416,7 @@ public class B_Zgzone1Service extends LayWuService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopGame();
+        releaseResources();
 
     }
 
@@ -435,12 +435,12 @@ public class B_Zgzone1Service extends LayWuService {
 
             // The managers must exist before the handler starts handling messages, since every
             // case calls them. The handler must exist before any input posts to it.
-            initManagers();
             initComponents();
-            setupHandler();
+            initComponents();
+            initHandler();
             Log.e(logTag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            stopGame();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -214,7 +214,7 @@ public class B_ZgzoneService extends LayWuService {
      *
      * @param key
      */
-    public void findKey(String key) {
+    public void onResult(String key) {
 
         // Only keys of exactly 10 characters are considered, and a key counts only after it is
         // read three times running. For A, A, A the first read sets prefixB, the second sets
@@ -270,7 +270,7 @@ public class B_ZgzoneService extends LayWuService {
     /**
      * 处理玩家出牌
      */
-    public void onPlayerCards(String position, String line) {
+    public void onData(String position, String line) {
         // Only 5-character lines are normalized before new cards are extracted from them.
         if (line.length() == 5) {
             line = CardRules.normalize(line);
@@ -289,14 +289,14 @@ public class B_ZgzoneService extends LayWuService {
 
     }
 
-    public void onBottomVisible(boolean b) {
+    public void setGameStarted(boolean b) {
         if (b) {
-            onBottomReady();
+            requestBottomCards();
         }
     }
 
     //底牌就绪
-    public void onBottomReady() {
+    public void requestBottomCards() {
         try {
             // ready is set before the sleep, so calls made during the one-second wait are ignored.
             // The sleep blocks whatever thread calls this method.
@@ -339,7 +339,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
 
         if (remainingCards == 0 && running) {
             String codeline = textBuffer + resultBuffer;
@@ -353,7 +353,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void createViews() {
+    public void initComponents() {
         handManager = new CardGameView(this);
         handManager.setType(typeCode);
         handManager.show();
@@ -385,7 +385,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void hideViews() {
+    public void pauseModules() {
         tableState.hide();
         popPlayerController.hide();
         rightPlayerController.hide();
@@ -393,7 +393,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void showViews() {
+    public void resumeModules() {
         tableState.show();
         popPlayerController.show();
         rightPlayerController.show();
@@ -401,7 +401,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void release() {
+    public void releaseResources() {
         resetGame();
         if (imageReader != null) {
             imageReader.close();
@@ -441,7 +441,7 @@ public class B_ZgzoneService extends LayWuService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        release();
+        releaseResources();
     }
 
     @Override
@@ -460,14 +460,14 @@ public class B_ZgzoneService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
 
             setupCapture();
-            createViews();
+            initComponents();
             // initHandler runs after capture starts. handler7 stays null until this line
             // completes.
             startCapture();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            release();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e + "");
 

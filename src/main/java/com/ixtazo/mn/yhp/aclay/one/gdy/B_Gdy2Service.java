@@ -55,7 +55,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void handleReset(boolean shouldReset) {
+    public void setGameStarted(boolean shouldReset) {
         if (shouldReset){
             resetHandDelayed();
         }
@@ -63,7 +63,7 @@ public class B_Gdy2Service extends LaySanSpeService {
 
 
     @Override
-    public void onCardsFound(String newText) {
+    public void onResult(String newText) {
 
         // A 5 or 6 character reading becomes the hand keyword only on its third consecutive
         // sighting. The first sighting sets titleText and the second sets prevText. It must also
@@ -125,7 +125,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void onPlayed(String path, String raw) {
+    public void onData(String path, String raw) {
 
         raw=stripE(raw);
         // Needs a non-empty raw, since substring(0, 1) throws on an empty string. This runs after
@@ -202,7 +202,6 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
 
-    @Override
     public void onDirectionInput(String card, String text) {
 
         if (isRunning && isReady && text.length() > 0) {
@@ -282,7 +281,7 @@ public class B_Gdy2Service extends LaySanSpeService {
 
 
     @Override
-    public void createHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         // The Handler is built without an explicit Looper, so it uses the looper of the thread
         // that calls createHandler.
@@ -525,7 +524,6 @@ public class B_Gdy2Service extends LaySanSpeService {
         });
     }
 
-    @Override
     public void clearCachedText() {
         lastInput = "";
         thirdCandidate = "";//近似相等串
@@ -535,7 +533,6 @@ public class B_Gdy2Service extends LaySanSpeService {
         unusedText = "";
     }
 
-    @Override
     public void resetHandDelayed() {
         try {
             // Blocks the calling thread for 1000 to 1600 ms before posting. isReady is set before
@@ -562,7 +559,6 @@ public class B_Gdy2Service extends LaySanSpeService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // isPaused is set when a hand is detected and cleared here. Repeated calls therefore
@@ -586,7 +582,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
 
         // The round ends only when every card is accounted for. That is 13 ranks of 4 plus 2
         // single cards, 54 in all, equal to totalCount.
@@ -596,7 +592,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void createHelpers() {
+    public void initComponents() {
         cardCounterView = new CardCounterDdzView(this);
         cardCounterView.setCardType(serviceType);
         cardCounterView.show();
@@ -645,10 +641,10 @@ public class B_Gdy2Service extends LaySanSpeService {
 
             // The views must exist before createHandler, because the handler's cases and resetGame
             // use them.
-            createHelpers();
+            initComponents();
             initHelpers();
 
-            createHandler();
+            initHandler();
 
 
             Log.e(tag, "onStartCommand，stringVal=" + serverUrl+"，gtimes="+appKey);
@@ -684,7 +680,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void pauseHelpers() {
+    public void pauseModules() {
         horizontalCardView.hide();
         fourLeftCardView.hide();
         fourSelfCardView.hide();
@@ -692,7 +688,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void resumeHelpers() {
+    public void resumeModules() {
         horizontalCardView.show();
         fourLeftCardView.show();
         fourSelfCardView.show();

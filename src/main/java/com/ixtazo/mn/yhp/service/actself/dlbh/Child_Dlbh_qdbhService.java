@@ -155,7 +155,7 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
                             if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 frameQueueH.offer(recognizedA);
                             }
-                            checkAutoEnd();
+                            checkEndOfRound();
                         }
                     }
 

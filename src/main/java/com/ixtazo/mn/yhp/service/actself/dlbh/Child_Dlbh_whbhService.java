@@ -168,7 +168,7 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 							if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								frameQueueH.offer(recognizedA);
 							}
-							checkRoundEnd();
+							checkEndOfRound();
 
 						}
 					}

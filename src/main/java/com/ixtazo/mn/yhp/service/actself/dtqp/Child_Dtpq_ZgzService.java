@@ -11,7 +11,7 @@ import com.ixtazo.mn.yhp.game.board.cardmodel.config.CardConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.card.ocr4.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr4.ReadOutThread;
-import com.ixtazo.mn.yhp.worker.zgz.dtqp.ZgzCardReader;
+import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
 
 /**
  * Screen-capture service that, in landscape, feeds frames to the OCR and read-out workers through
@@ -28,7 +28,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 	private CardBean recognizer;
 
 	// 工作线程
-	private ZgzCardReader dispatchWorker;
+	private SpCardReader dispatchWorker;
 	private ReadOutThread controlWorker;
 	private OcrThread frameWorker;
 
@@ -80,7 +80,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 		hostService = this;
 		recognizer = new CardBean();
 
-		dispatchWorker = new ZgzCardReader(this, hostService);
+		dispatchWorker = new SpCardReader(this, hostService);
 
 		controlWorker = new ReadOutThread(this, hostService);
 

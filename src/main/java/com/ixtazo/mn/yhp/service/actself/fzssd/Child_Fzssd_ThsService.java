@@ -34,7 +34,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
         if (capturing) {
             new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
         } else {
-            resetRound();
+            resetGame();
         }
         // pressWorker is always switched off here. The capture loop starts it only once a round is
         // ready.
@@ -165,7 +165,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                                         }
                                     }
 
-                                    checkGameOver();
+                                    checkEndOfRound();
                                 }
                             }
                         }

@@ -113,7 +113,7 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 									}
 								}
 
-								checkWinCondition();
+								checkEndOfRound();
 							}
 						}
 

@@ -167,7 +167,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 										if (resultQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 											resultQueue.offer(bitmap9);
 										}
-										checkAutoEnd();
+										checkEndOfRound();
 									}	
 								
 								}

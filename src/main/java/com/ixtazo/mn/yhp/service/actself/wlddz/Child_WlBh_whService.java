@@ -160,7 +160,7 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 												resultQueue.notify();
 											}
 										}
-										checkRoundEnd();
+										checkEndOfRound();
 									}	
 									
 									

@@ -164,7 +164,7 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
                                     frameQueueH.offer(cropBitmap);
                                 }
 
-                                checkAllPlayed();
+                                checkEndOfRound();
                             }
 
                         }

@@ -91,7 +91,7 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 								}
 							}
 						}
-						checkWin();
+						checkEndOfRound();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -106,7 +106,7 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 			new Thread(new  CaptureLoop(),"ocr").start();
 		} else {
 			 
-			resetState();
+			resetGame();
 		}
 		mainWorker.setRunning(on);
 		auxWorker.setLandscape(false);

@@ -146,7 +146,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
                                     bitmap_H.offer(clone);
                                 }
 
-                                checkGameOver();
+                                checkEndOfRound();
                             }
                         }
                     }
