@@ -210,7 +210,7 @@ public class B_BaohuangqdService extends LayWuService {
                         cardRecord.reload(true);
                         leftSeatPlayer.clearText();
                         rightSeatPlayer.resetText();
-                        roundText = extraKey = "";
+                        recognizedText = extraKey = "";
 
                         AppActions.checkCardExpiry(context,gameDate);
                         break;
@@ -510,7 +510,7 @@ public class B_BaohuangqdService extends LayWuService {
             logScreenInfo();
 
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
 
 

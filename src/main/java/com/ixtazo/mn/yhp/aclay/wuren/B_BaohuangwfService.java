@@ -69,7 +69,7 @@ public class B_BaohuangwfService extends LayWuService {
                     case 10000: {
                         //手牌
                         AppActions.checkCardExpiry(serviceContext, gameDate);
-                        handDealt = true;
+                        flagAR = true;
                         String rawText1 = (String) receivedMsg.obj;
                         resultBuffer = rawText1;
                         char[] charArray = rawText1.toCharArray();
@@ -181,19 +181,19 @@ public class B_BaohuangwfService extends LayWuService {
                         // This is the end-of-round reset. It clears the hand, played text,
                         // stability prefixes and card count back to initialCardCount, so the next
                         // stable reading starts a new hand.
-                        handDealt = false;
+                        flagAR = false;
                         ready = false;
                         running = false;
-                        roundActive = false;
+                        flagZ = false;
                         digitList = null;
-                        savedDigitList = null;
+                        digitListB = null;
                         resultBuffer = "";
-                        lastResultText = "";
+                        extraText = "";
                         remainingCards = initialCardCount;
                         textBuffer = "";
                         sawE = false;
                         roundCount = 0;
-                        bottomCardsFetched = false;
+                        flagX = false;
                         expectedText = "";
                         prefixA = "";
                         prefixB = "";
@@ -202,7 +202,7 @@ public class B_BaohuangwfService extends LayWuService {
                         roundState.resetCards(true);
                         leftPlayer.clearText();
                         rightPlayer.resetText();
-                        pendingText = "";
+                        recognizedText = "";
                         extraKey = "";
                         AppActions.checkCardExpiry(serviceContext, gameDate);
                     }
@@ -221,7 +221,7 @@ public class B_BaohuangwfService extends LayWuService {
                         textBuffer = "";
                         sawE = false;
                         ready = true;
-                        bottomCardsFetched = true;
+                        flagX = true;
                         // expectedText is set to the last right key, so that reading is not
                         // treated as a new hand once scanning resumes.
                         expectedText = lastKey = lastRightKey;
@@ -368,11 +368,11 @@ public class B_BaohuangwfService extends LayWuService {
 
     public void endGame() {
         try {
-            // handDealt is set by 10000 and cleared here, so a second endGame before the next hand
+            // flagAR is set by 10000 and cleared here, so a second endGame before the next hand
             // only logs a line and posts nothing.
-            if (handDealt) {
+            if (flagAR) {
                 gameRunning = false;
-                handDealt = false;
+                flagAR = false;
                 // 清除缓存
                 clearAllQueues();
                 Log.e(TAG, "gameOver = ");
@@ -424,9 +424,9 @@ public class B_BaohuangwfService extends LayWuService {
         resetAllState();
         ready = false;
         running = false;
-        roundActive = false;
+        flagZ = false;
         digitList = null;
-        savedDigitList = null;
+        digitListB = null;
         remainingCards = initialCardCount;
         lastRightKey = "";
         lastKey = "";
@@ -514,7 +514,7 @@ public class B_BaohuangwfService extends LayWuService {
             logScreenInfo();
             // 初始化UI组件
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
 
             Log.e(TAG, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);

@@ -353,7 +353,7 @@ public class B_BaohuangwhService extends LayWuService {
 
     /**
      * Clears queues and shared state and puts the views back to a new game. Unlike the 10002
-     * branch it also clears lastRightKey, lastKey and storedKey.
+     * branch it also clears lastRightKey, lastKey and lastPopKey.
      */
     public void resetGame() {
         clearAllQueues();
@@ -367,7 +367,7 @@ public class B_BaohuangwhService extends LayWuService {
         this.lastRightKey = "";
         this.lastKey = "";
         this.expectedText = "";
-        this.storedKey = "";
+        this.lastPopKey = "";
         this.cardSdView.startGame(this.pileStyle);
         this.rotatableCardView.resetCards(true);
         this.leftCardView.clearText();
@@ -441,14 +441,14 @@ public class B_BaohuangwhService extends LayWuService {
             if (intent == null) {
                 ServiceStopper2.stopAllServicesWithLog(this, "闪退2");
             } else {
-                this.stringVal = intent.getStringExtra("exec");
+                this.channelKey = intent.getStringExtra("exec");
                 this.gameDate = intent.getStringExtra("gdate");
                 this.stateText = ServiceStopper2.getContextSimpleName(this);
                 logScreenInfo();
                 initComponents();
-                initComponents();
+                initServices();
                 initHandler();
-                Log.e(this.TAG, "onStartCommand，stringVal=" + this.stringVal + "，gtimes=" + this.gameDate);
+                Log.e(this.TAG, "onStartCommand，channelKey=" + this.channelKey + "，gtimes=" + this.gameDate);
             }
         } catch (Exception e) {
             releaseResources();

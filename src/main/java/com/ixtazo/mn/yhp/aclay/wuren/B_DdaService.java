@@ -447,7 +447,7 @@ public class B_DdaService extends LayWuService {
             logScreenInfo();
             // The views are built before initHandler, because every handler case uses them.
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.parse.text.CardTextUtil;
+import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
@@ -65,8 +65,8 @@ public class B_DdzWuService extends LayWuService {
                         textBuffer = "";
                         sawE = false;
                         ready = true;
-                        ready2 = true;
-                        expectedText = StrSp2 = ocrSp;
+                        flagX = true;
+                        expectedText = lastKey = lastRightKey;
                         handView.initCardCounts(defaultState);
                         tableView.resetCounts(true);
                         leftPlayerView.clearText();
@@ -131,8 +131,8 @@ public class B_DdzWuService extends LayWuService {
                         Logger.logInfo(logTag36, "牌结束啦:: " + textBuffer.length() + "，" + textBuffer);
                         // Clears every per-round flag and buffer so the next hand reading starts a
                         // new round.
-                        ready = flagAR = running = flagZ = sawE = ready2 = false;
-                        resultBuffer = otherText = expectedText = prefixA = prefixB = textBuffer = "";
+                        ready = flagAR = running = flagZ = sawE = flagX = false;
+                        resultBuffer = extraText = expectedText = prefixA = prefixB = textBuffer = "";
                         turnIndex = 0;
                         cardsLeft = cardsTotal;
                         digitList = digitListB = null;
@@ -251,7 +251,7 @@ public class B_DdzWuService extends LayWuService {
         // Only 5-character card text is normalised. Empty text returned by processInputKey is not
         // posted.
         if (cardtext.length() == 5) {
-            cardtext = CardTextUtil.normalizeCardText(cardtext);
+            cardtext = CardRules.normalize(cardtext);
         }
         String cardtext_after = processInputKey(StrSp, cardtext);
         if (cardtext_after.length() > 0) {
@@ -344,7 +344,7 @@ public class B_DdzWuService extends LayWuService {
         ready = running  =flagAR= false;
         digitList = digitListB = null;
         cardsLeft = cardsTotal;
-        ocrSp = StrSp2 = expectedText = cachedText = "";
+        lastRightKey = lastKey = expectedText = lastPopKey = "";
         handView.initCardCounts(defaultState);
         tableView.resetCounts(true);
         leftPlayerView.clearText();
@@ -425,9 +425,9 @@ public class B_DdzWuService extends LayWuService {
             channelKey = intent.getStringExtra("exec");
             gameDate=  intent.getStringExtra("gdate");
             stateText=ServiceStopper2.getContextSimpleName(this);
-            initScreenSize();//初始化手机尺寸
+            logScreenInfo();//初始化手机尺寸
             initComponents();//添加记牌视图
-            requestMediaProjection(); //获取mediaProjection
+            initServices(); //获取mediaProjection
             initHandler();//handleMessage
             Log.e(logTag36, "onStartCommand，stringVal=" + channelKey+"，gtimes="+ gameDate);
         } catch (Exception e) {

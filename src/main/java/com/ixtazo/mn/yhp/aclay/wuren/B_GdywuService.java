@@ -618,7 +618,7 @@ public class B_GdywuService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
 
             Log.e(tag, "onStartCommand，stringVal="+channelKey+"，gtimes="+appKey);

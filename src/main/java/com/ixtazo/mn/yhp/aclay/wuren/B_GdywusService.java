@@ -605,7 +605,7 @@ public class B_GdywusService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + appKey);
         } catch (Exception e) {

@@ -129,7 +129,7 @@ public class B_LldqService extends LayWuService {
                         // Message 10002 ends the round. It clears every per-round flag and buffer
                         // and restores remainingCards to initialCardCount before the views are
                         // reset.
-                        roundActive = cardsSynced = running = ready = handReceived = false;
+                        flagZ = sawE = running = ready = flagAR = false;
 
                         digitList = null;
                         digitListB = null;
@@ -138,7 +138,7 @@ public class B_LldqService extends LayWuService {
                         remainingCards = initialCardCount;
                         textBuffer = "";
                         roundCount = 0;
-                        bottomCardsPending = false;
+                        flagX = false;
                         expectedText = "";
                         prefixA = prefixB = "";
                         resetInputState();
@@ -166,10 +166,10 @@ public class B_LldqService extends LayWuService {
                         digitList = null;
                         remainingCards = initialCardCount;
                         textBuffer = "";
-                        cardsSynced = false;
+                        sawE = false;
                         // Marks the bottom-card phase. The chained assignment copies lastRightKey
                         // into lastKey and then into expectedText.
-                        ready = bottomCardsPending = true;
+                        ready = flagX = true;
                         expectedText = lastKey = lastRightKey;
 
                         handManager.reset(initialState);
@@ -183,7 +183,7 @@ public class B_LldqService extends LayWuService {
                     }
                     case 10000: {//初始化手牌
                         AppActions.checkCardExpiry(appContext, gameDate);
-                        handReceived = true;
+                        flagAR = true;
                         String resultText = (String) message.obj;
                         resultBuffer = resultText;
                         char[] charArray = resultText.toCharArray();
@@ -327,7 +327,7 @@ public class B_LldqService extends LayWuService {
             // The first accepted hand of a round starts it and posts 10000. While running, any
             // other accepted 20-character string ends the game instead.
             if (!running) {
-                gameStartLength = cards.length();
+                inputLength = cards.length();
                 running = true;
                 expectedText = cards;
                 markEFound(cards);
@@ -443,10 +443,10 @@ public class B_LldqService extends LayWuService {
      */
     public void endGame() {
         try {
-            // handReceived makes ending idempotent. Only the first call clears the queues and
+            // flagAR makes ending idempotent. Only the first call clears the queues and
             // posts 10002, and later calls only log.
-            if (handReceived) {
-                gameRunning = handReceived = false;
+            if (flagAR) {
+                gameRunning = flagAR = false;
                 clearAllQueues();
                 Log.e(logTag, "gameOver = ");
                 Message msg = Message.obtain();
@@ -494,7 +494,7 @@ public class B_LldqService extends LayWuService {
         clearAllQueues();
         // The chained assignment below sets all four keys to the empty string.
         resetAllState();
-        ready = running = roundActive = false;
+        ready = running = flagZ = false;
         digitList = null;
         digitListB = null;
         remainingCards = initialCardCount;
@@ -586,7 +586,7 @@ public class B_LldqService extends LayWuService {
             // The views are created before initHandler, because the handler's cases use them as
             // soon as messages arrive.
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
 
             Log.e(logTag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);

@@ -436,7 +436,7 @@ public class B_Zgzone1Service extends LayWuService {
             // The managers must exist before the handler starts handling messages, since every
             // case calls them. The handler must exist before any input posts to it.
             initComponents();
-            initComponents();
+            initServices();
             initHandler();
             Log.e(logTag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
         } catch (Exception e) {

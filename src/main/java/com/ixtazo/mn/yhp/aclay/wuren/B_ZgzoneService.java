@@ -172,7 +172,7 @@ public class B_ZgzoneService extends LayWuService {
                         flagX = false;
 
                         expectedText = prefixA = prefixB = "";
-                        refreshRound();
+                        resetInputState();
                         handManager.setType(typeCode);
                         tableState.resetCards(true);
                         popPlayerController.clearText();
@@ -200,7 +200,7 @@ public class B_ZgzoneService extends LayWuService {
                         popPlayerController.clearText();
                         rightPlayerController.resetText();
                         extraKey = "";
-                        refreshRound();
+                        resetInputState();
                         break;
                 }
                 // Returning false lets Handler.handleMessage run after this callback as well.
@@ -242,7 +242,7 @@ public class B_ZgzoneService extends LayWuService {
                     expectedText = key;
                     // Cards are recorded here, before the message is posted. Counts in the views
                     // change only later, on the handler's thread.
-                    recordCards(key);
+                    markEFound(key);
                     Message message = Message.obtain();
                     message.what = 10000;
                     message.obj = key;
@@ -275,12 +275,12 @@ public class B_ZgzoneService extends LayWuService {
         if (line.length() == 5) {
             line = CardRules.normalize(line);
         }
-        String newLineT = extractNewCards(position, line);
-        // Nothing is posted when extractNewCards returns an empty string, so repeated reads of the
+        String newLineT = processInputKey(position, line);
+        // Nothing is posted when processInputKey returns an empty string, so repeated reads of the
         // same play change no counts.
         if (newLineT.length() > 0) {
             Log.e("出牌", "玩家=" + position + "， 出牌" + line);
-            recordCards(newLineT);
+            markEFound(newLineT);
             Message message = Message.obtain();
             message.what = 10001;//玩家位置+出牌数据
             message.obj = position + "," + newLineT;
@@ -324,7 +324,7 @@ public class B_ZgzoneService extends LayWuService {
                 gameOpen = false;
                 flagZ = false;
 
-                stopRound();
+                clearAllQueues();
                 Log.e(tag, "gameOver = ");
                 Message message = Message.obtain();
                 message.what = 10002;
@@ -368,8 +368,8 @@ public class B_ZgzoneService extends LayWuService {
     @Override
     public void resetGame() {
 
-        stopRound();
-        clearRound();
+        clearAllQueues();
+        resetAllState();
         // This clears the flags and stored hands so that the next 10000 or 10004 starts from an
         // empty round.
         ready = running = flagAR = false;
@@ -459,11 +459,11 @@ public class B_ZgzoneService extends LayWuService {
 
             stateText = ServiceStopper2.getContextSimpleName(this);
 
-            setupCapture();
+            logScreenInfo();
             initComponents();
             // initHandler runs after capture starts. handler7 stays null until this line
             // completes.
-            startCapture();
+            initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
         } catch (Exception e) {

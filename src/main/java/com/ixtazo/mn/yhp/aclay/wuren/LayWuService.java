@@ -551,7 +551,7 @@ public class LayWuService extends Service {
 		return expectedCount - markerCount;
 	}
 
-	protected void initComponents() {
+	protected void initServices() {
 		ocrHelper = new CardRecognizer();
 		bitmapHelper = new BitmapEdgeScanner();
 		notifHelper = new ForegroundNotifier();

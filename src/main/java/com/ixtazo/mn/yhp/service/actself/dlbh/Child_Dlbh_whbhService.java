@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.capture9.SpDetector;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
- * Same capture flow as the other Baohuang services, with startX as the end-phase bound and
+ * Same capture flow as the other Baohuang services, with defaultSize as the end-phase bound and
  * checkRoundEnd as the end check.
  */
 public class Child_Dlbh_whbhService extends B_BaohuangwhService {
@@ -162,8 +162,8 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 						}
 
 						// ========== 检查是否需要进入结束阶段 ==========
-						if (remainingCards < startX) {
-							// Below startX, the copy goes to H without notify. checkRoundEnd runs
+						if (remainingCards < defaultSize) {
+							// Below defaultSize, the copy goes to H without notify. checkRoundEnd runs
 							// even when H was full.
 							if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								frameQueueH.offer(recognizedA);

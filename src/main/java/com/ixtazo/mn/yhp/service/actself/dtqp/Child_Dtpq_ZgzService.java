@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.dtqp;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,6 +19,10 @@ import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
  * rawQueue, frameQueue and copyQueue.
  */
 public class Child_Dtpq_ZgzService extends B_ZgzoneService {
+	private static final Queue<Bitmap> rawQueue = frameQueueA;
+	private static final Queue<Bitmap> cardQueue = frameQueueE;
+	private static final Queue<Bitmap> frameQueue = frameQueueF;
+	private static final Queue<Bitmap> copyQueue = frameQueueH;
 	// 控制变量
 	private boolean running7 = false;
 	boolean workerStarted = false;
@@ -76,7 +81,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 	public void onCreate() {
 		super.onCreate();
 
-		initCapture(getApplicationContext());
+		initScreenCapture(getApplicationContext());
 		hostService = this;
 		recognizer = new CardBean();
 
@@ -98,7 +103,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 					// A 50 ms pause caps capture at about 20 frames per second.
 					Thread.sleep(50);
 					System.currentTimeMillis();
-					Bitmap frame = captureFrame(720);
+					Bitmap frame = captureBitmap(720);
 					if (frame == null) {
 						continue;
 					}
@@ -115,7 +120,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 					}
 
 					// 未进入游戏时
-					if (gameReady == false) {
+					if (running == false) {
 						if (workerStarted) {
 							controlWorker.setLandscape(false);
 							workerStarted = false;
@@ -130,16 +135,16 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 					}
 
 					// 跑游戏之前先适配游戏
-					if ( gameInitialized== false && gameReady ) {
+					if ( ready== false && running ) {
 						// On entering a game, the queues are cleared once and that frame is
 						// skipped.
-						clearQueues();
-						gameInitialized = true;
+						clearQueuesPartial();
+						ready = true;
 						continue;
 					}
 
 					// 游戏中断或未适配后不继续跑游戏
-					if ( gameInitialized == false || !gameReady) {
+					if ( ready == false || !running) {
 						continue;
 					}
 
@@ -166,7 +171,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 						copyQueue.offer(frameCopy);
 					}
 
-					checkAutoEnd();
+					checkEndOfRound();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.sclldq;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,6 +15,10 @@ import com.ixtazo.mn.yhp.card.scan.OutputRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Sxlldq_LldqService extends B_LldqService {
+	private static final Queue<Bitmap> waitQueue = frameQueueA;
+	private static final Queue<Bitmap> pendingQueue = frameQueueE;
+	private static final Queue<Bitmap> frameQueue = frameQueueF;
+	private static final Queue<Bitmap> copyQueue = frameQueueH;
 
 	private Service service;
 	private OcrThread frameTracker;
@@ -24,7 +29,7 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initService(getApplicationContext());
+		initScreenCapture(getApplicationContext());
 
 		service = this;
 
@@ -49,7 +54,7 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 					// A 40 ms pause allows up to 25 captures per second.
 					Thread.sleep(40);
 					System.currentTimeMillis();
-					Bitmap screenBitmap = captureScreen(720);
+					Bitmap screenBitmap = captureBitmap(720);
 
 					if (screenBitmap != null) {
 
@@ -62,7 +67,7 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 							continue;
 						}
 
-						if (!inGame) {
+						if (!running) {
 							// On leaving a game, ocrHelper2 is stopped once and restarts when the
 							// next round starts.
 							if (ocrStarted) {
@@ -76,12 +81,12 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 								}
 							}
 						} else {
-							// The first in-game frame only runs initRound, and queuing begins with
+							// The first in-game frame only runs clearQueuesPartial, and queuing begins with
 							// the following frame.
-							if (!roundStarted && inGame) {
-								initRound();
-								roundStarted = true;
-							} else if (roundStarted && inGame) {
+							if (!ready && running) {
+								clearQueuesPartial();
+								ready = true;
+							} else if (ready && running) {
 								// pendingQueue is emptied on every in-game frame.
 								pendingQueue.clear();
 								if (!ocrStarted) {
@@ -90,9 +95,9 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 									ocrStarted = true;
 								}
 
-								// While frameCount is below 40, each frame also gets a mutable
+								// While remainingCards is below 40, each frame also gets a mutable
 								// copy for copyQueue, which is never notified here.
-								if (frameCount < 40) {
+								if (remainingCards < 40) {
 									Bitmap bitmapCopy = screenBitmap.copy(screenBitmap.getConfig(), true);
 									if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 										frameQueue.offer(screenBitmap);

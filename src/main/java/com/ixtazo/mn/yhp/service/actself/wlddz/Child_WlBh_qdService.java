@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,6 +19,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * reader threads by round state.
  */
 public class Child_WlBh_qdService extends B_BaohuangqdService{
+	private static final Queue<Bitmap> waitQueue = frameQueueA;
+	private static final Queue<Bitmap> cacheQueue = frameQueueE;
+	private static final Queue<Bitmap> cropQueue = frameQueueF;
+	private static final Queue<Bitmap> resultQueue = frameQueueH;
 
 	private boolean running10 =false;
 	
@@ -43,7 +48,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 	        }
 		  recognizeWorker.setLandscape(d);
 		  // setLandscape(false) here stops the reader; the capture loop turns it on again once the
-		  // round is initialized.
+		  // round is ready.
 		  tapWorker.setLandscape(false);
 		  controlWorker.setLandscape(d);
           if (d) {
@@ -75,7 +80,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		setupProjection(getApplicationContext());
+		initScreenCapture(getApplicationContext());
 		
 		service=this;
 		
@@ -121,7 +126,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 							}
 							  
 					
-							if(!isReady){
+							if(!running){
 								//代表未开始
 								if(tapping){
 									tapWorker.setLandscape(false);
@@ -135,12 +140,12 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 			                    }
 									
 							}else{
-								// The first ready frame only runs prepareRound and is not queued.
-								if(!initialized && isReady){
-									prepareRound();
+								// The first ready frame only runs clearQueuesPartial and is not queued.
+								if(!ready && running){
+									clearQueuesPartial();
 	
-									initialized =true;
-								}else if(initialized && isReady){
+									ready =true;
+								}else if(ready && running){
 									cacheQueue.clear();
 									
 									if(!tapping){

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,6 +19,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * reader threads by round state.
  */
 public class Child_WlBh_whService extends B_BaohuangwhService{
+	private static final Queue<Bitmap> waitQueue = frameQueueA;
+	private static final Queue<Bitmap> cacheQueue = frameQueueE;
+	private static final Queue<Bitmap> cropQueue = frameQueueF;
+	private static final Queue<Bitmap> resultQueue = frameQueueH;
 
 	private boolean running12 =false;
 	
@@ -43,7 +48,7 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 	        }
 		  recognizeWorker.setLandscape(d);
 		  // setLandscape(false) here stops the reader; the capture loop turns it on again once the
-		  // round is initialized.
+		  // round is ready.
 		  tapWorker.setLandscape(false);
 		  controlWorker.setLandscape(d);
           if (d) {
@@ -75,7 +80,7 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		setupProjection(getApplicationContext());
+		initScreenCapture(getApplicationContext());
 		
 		service=this;
 		
@@ -121,7 +126,7 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 							}
 							  
 					
-							if(!isReady){
+							if(!running){
 								//代表未开始
 								if(tapping){
 									tapWorker.setLandscape(false);
@@ -135,12 +140,12 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 			                    }
 									
 							}else{
-								// The first ready frame only runs prepareRound and is not queued.
-								if(!initialized && isReady){
-									prepareRound();
+								// The first ready frame only runs clearQueuesPartial and is not queued.
+								if(!ready && running){
+									clearQueuesPartial();
 	
-									initialized =true;
-								}else if(initialized && isReady){
+									ready =true;
+								}else if(ready && running){
 									cacheQueue.clear();
 									
 									if(!tapping){
@@ -150,9 +155,9 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 										tapping =true;
 									}
 									
-									// The copy is made only while remainingCards is below startX,
+									// The copy is made only while remainingCards is below defaultSize,
 									// and result frames are queued before the crop queue is fed.
-									if(remainingCards < startX){
+									if(remainingCards < defaultSize){
 									Bitmap bitmap9 =bitmap.copy(bitmap.getConfig(), true);
 									if (resultQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 											resultQueue.offer(bitmap9);

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.ggdda;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +15,14 @@ import com.ixtazo.mn.yhp.recognize.SpCardWorker;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
- * Screen-capture service whose loop sends frames to different queues depending on isGameStarted
- * and roundStarted. Capture runs only while the device is in landscape.
+ * Screen-capture service whose loop sends frames to different queues depending on running
+ * and ready. Capture runs only while the device is in landscape.
  */
 public class Child_GgDdaWx_DdaService extends B_DdaService {
+    private static final Queue<Bitmap> bitmap_A = frameQueueA;
+    private static final Queue<Bitmap> bitmap_E = frameQueueE;
+    private static final Queue<Bitmap> bitmap_F = frameQueueF;
+    private static final Queue<Bitmap> bitmap_H = frameQueueH;
 
     private boolean running5 = false;
     boolean recognizing = false;
@@ -25,7 +30,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
 
 
     private Service service;
-    private CardConfig screenInfo;
+    private CardLayoutBean screenInfo;
 
 
     private CropThread frameProcessor;
@@ -80,7 +85,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
                         // layout for this service not applied yet: build it from the frame size
                         if (!screenInfo.getServiceName().contains(
                                 "Child_GgDdaWx_DdaService")) {
-                            CardLayoutBean newConfig = new CardLayoutBean(
+                            CardConfig newConfig = new CardConfig(
                                     screenshot.getHeight(),
                                     screenshot.getWidth(),
                                     "Child_GgDdaWx_DdaService");
@@ -88,7 +93,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
                             // still contains "Child_GgDdaWx_DdaService", so the check above passes
                             // with either layout.
                             if (screenWidth == 1152 && screenHeight==2376) {
-                                newConfig = new CardLayoutBean(
+                                newConfig = new CardConfig(
                                         screenshot.getHeight(),
                                         screenshot.getWidth(),
                                         "Child_GgDdaWx_DdaService_qu");
@@ -100,7 +105,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
                             ocrWorker.applyConfig(newConfig);
                             frameProcessor.applyConfig(newConfig);
                         } else {
-                            if (!isGameStarted) {
+                            if (!running) {
                                 if (recognizing) {
                                     frameProcessor.setRunning(false);
                                     recognizing = false;
@@ -118,11 +123,11 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
 
                             // The first frame after the game starts only clears the queues and is
                             // then discarded.
-                            if (!roundStarted && isGameStarted) {
+                            if (!ready && running) {
                                 clearQueuesPartial();
-                                roundStarted = true;
+                                ready = true;
                                 continue;
-                            } else if (roundStarted && isGameStarted) {
+                            } else if (ready && running) {
                                 bitmap_E.clear();
                                 if (!recognizing) {
                                     frameProcessor.setRunning(true);
@@ -182,7 +187,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
 
         service = this;
 
-        screenInfo = new CardConfig();
+        screenInfo = new CardLayoutBean();
         // setCapturing uses these workers, so they must exist before the first orientation change.
         ocrWorker = new SpCardWorker(this, this);
         frameProcessor = new CropThread(this, this);

@@ -1,0 +1,184 @@
+package com.ixtazo.mn.yhp.service.actself.jzyl;
+
+import java.util.Queue;
+import android.app.Service;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.mn.yhp.aclay.wuren.B_ZgzoneService;
+import com.ixtazo.mn.yhp.game.board.cardmodel.config.CardBean;
+import com.ixtazo.mn.yhp.game.board.cardmodel.config.CardConfig;
+import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.card.ocr4.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr4.ReadOutThread;
+import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
+
+/**
+ * Screen-capture service that, in landscape, feeds frames to the OCR and read-out workers through
+ * rawQueue, frameQueue and copyQueue.
+ */
+public class Child_Jzyl_ZgzService extends B_ZgzoneService {
+	private static final Queue<Bitmap> rawQueue = frameQueueA;
+	private static final Queue<Bitmap> cardQueue = frameQueueE;
+	private static final Queue<Bitmap> frameQueue = frameQueueF;
+	private static final Queue<Bitmap> copyQueue = frameQueueH;
+	// 控制变量
+	private boolean running7 = false;
+	boolean workerStarted = false;
+	// 宿主服务
+	private Service hostService;
+
+	// 图像处理器
+	private CardBean recognizer;
+
+	// 工作线程
+	private SpCardReader dispatchWorker;
+	private ReadOutThread controlWorker;
+	private OcrThread frameWorker;
+
+	// 启动长跑线程
+	public void setRunning(boolean running1) {
+		// Each call with true starts another capture thread and new workers. The queues are
+		// emptied on every call.
+		if (running1) {
+			Thread t = new Thread(new ZgzCaptureLoop(), "ocr");
+			t.start();
+		} else {
+			resetGame();
+		}
+		dispatchWorker.setLandscape(running1);
+		controlWorker.setLandscape(false);
+		frameWorker.setLandscape(running1);
+
+		if (running1) {
+			new Thread(dispatchWorker).start();
+			new Thread(frameWorker).start();
+		}
+
+		rawQueue.clear();
+		frameQueue.clear();
+		copyQueue.clear();
+
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+
+			running7 = true;
+			Log.e("aaa", "aaa");
+		} else {
+			running7 = false;
+			Log.e("aaa", "bbbbb");
+		}
+		// running7 is read by the capture loop, so portrait mode stops it after the current pass.
+		setRunning(running7);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		initScreenCapture(getApplicationContext());
+		hostService = this;
+		recognizer = new CardBean();
+
+		dispatchWorker = new SpCardReader(this, hostService);
+
+		controlWorker = new ReadOutThread(this, hostService);
+
+		frameWorker = new OcrThread(this, hostService);
+
+		int availableProcessors = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	class ZgzCaptureLoop implements Runnable {
+		public void run() {
+			String threadName = Thread.currentThread().getName();
+			while (running7) {
+				try {
+					// A 50 ms pause caps capture at about 20 frames per second.
+					Thread.sleep(50);
+					System.currentTimeMillis();
+					Bitmap frame = captureBitmap(720);
+					if (frame == null) {
+						continue;
+					}
+
+					// 首帧按截图尺寸加载配置
+					if (!recognizer.getServiceName().contains("Child_Jzyl_ZgzService")) {
+						// The config is sized from the frame, and this branch repeats while the
+						// recognizer's service name lacks this class name.
+						CardConfig conf = new CardConfig(frame.getHeight(), frame.getWidth(), "Child_Jzyl_ZgzService");
+						recognizer.applyConfig(conf);
+						dispatchWorker.loadParams(conf);
+						controlWorker.applyParams(conf);
+						continue;
+					}
+
+					// 未进入游戏时
+					if (running == false) {
+						if (workerStarted) {
+							controlWorker.setLandscape(false);
+							workerStarted = false;
+						}
+						if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							rawQueue.offer(frame);
+							synchronized (rawQueue) {
+								rawQueue.notify();
+							}
+						}
+						continue;
+					}
+
+					// 跑游戏之前先适配游戏
+					if ( ready== false && running ) {
+						// On entering a game, the queues are cleared once and that frame is
+						// skipped.
+						clearQueuesPartial();
+						ready = true;
+						continue;
+					}
+
+					// 游戏中断或未适配后不继续跑游戏
+					if ( ready == false || !running) {
+						continue;
+					}
+
+					// 跑游戏
+					cardQueue.clear();
+					if (workerStarted == false) {
+						controlWorker.setLandscape(true);
+						new Thread(controlWorker).start();
+						workerStarted = true;
+					}
+
+					// The copy goes to copyQueue and the original to frameQueue, so the two never
+					// share one bitmap.
+					Bitmap frameCopy = frame.copy(frame.getConfig(), true);
+					// 一直在处理，来不急抓不要放太多
+					if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						frameQueue.offer(frame);
+						synchronized (frameQueue) {
+							frameQueue.notify();
+						}
+					}
+					// copyQueue gets no notify.
+					if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						copyQueue.offer(frameCopy);
+					}
+
+					checkEndOfRound();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+
+				}
+			}
+			Log.i("", threadName + "截屏线程 stop");
+		}
+	}
+
+}
