@@ -109,14 +109,14 @@ public class CardTextRecognizer2 {
                 boolean flag = rect.width < 13 || rect.height < 7 || rect.height == filteredMat.rows() || rect.width > filteredMat.cols() / 6;
                 boolean tfflag = rect.y > filteredMat.rows() / 2.3;
                 if (flag) {
-                    output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
+                    output = tessEngine.blankRegion(rect.x, rect.y, rect.width, rect.height, output);
                 }
             } else {
                 // The width cap scales with MyApp.valueO: at 1.5, boxes wider than 120 are
                 // cleared. h_w is truncated to int before its comparison with filteredMat.i() / 4.
                 boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 || filteredMat.cols() <= 14) || h_w < filteredMat.rows() / 4;
                 if (flag) {
-                    output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
+                    output = tessEngine.blankRegion(rect.x, rect.y, rect.width, rect.height, output);
                 }
             }
         }
@@ -216,18 +216,18 @@ public class CardTextRecognizer2 {
                     // other value clears 2 rows and uses dilateAndSplit's filter instead.
                     switch (contentImgIndex) {
                         case 1:
-                            splitImage = tessEngine.clearRect(0, 0, noiseRemoved.getWidth() - 1, 3, noiseRemoved);
+                            splitImage = tessEngine.blankRegion(0, 0, noiseRemoved.getWidth() - 1, 3, noiseRemoved);
                             splitImage = dilateAndFilter(splitImage, splitImage, model, valueO);
                             break;
                         case 3:
                             splitImage = dilateAndFilter(noiseRemoved, noiseRemoved, model, valueO);
                             break;
                         case 2:
-                            splitImage = tessEngine.clearRect(0, 0, noiseRemoved.getWidth(), 1, noiseRemoved);
+                            splitImage = tessEngine.blankRegion(0, 0, noiseRemoved.getWidth(), 1, noiseRemoved);
                             splitImage = dilateAndFilter(splitImage, splitImage, model, valueO);
                             break;
                         case 4:
-                            splitImage = tessEngine.clearRect(0, 0, noiseRemoved.getWidth(), 3, noiseRemoved);
+                            splitImage = tessEngine.blankRegion(0, 0, noiseRemoved.getWidth(), 3, noiseRemoved);
                             splitImage = dilateAndFilter(splitImage, splitImage, model, valueO);
                             break;
                         case 5:
@@ -235,7 +235,7 @@ public class CardTextRecognizer2 {
                             splitImage = dilateAndFilter(splitImage, splitImage, model, valueO);
                             break;
                         default:
-                            splitImage = tessEngine.clearRect(0, 0, noiseRemoved.getWidth() - 1, 2, noiseRemoved);
+                            splitImage = tessEngine.blankRegion(0, 0, noiseRemoved.getWidth() - 1, 2, noiseRemoved);
                             splitImage = dilateAndSplit(splitImage, splitImage, model, valueO);
                     }
                     // Spaces are stripped from the OCR text.
@@ -260,9 +260,9 @@ public class CardTextRecognizer2 {
         int sp_right = 0;
         Bitmap noiseRemoved = null;
         try {
-            noiseRemoved = tessEngine.clearRect(0, 0, 40, 2, preProcessPic);
+            noiseRemoved = tessEngine.blankRegion(0, 0, 40, 2, preProcessPic);
             if (sp_right_index == 0)
-                sp_right = tessEngine.findRightEdge(noiseRemoved, 100);
+                sp_right = tessEngine.findLeftEdge(noiseRemoved, 100);
             else
                 sp_right = noiseRemoved.getWidth();
             if (sp_right <= 500 || noiseRemoved.getHeight() <= 20) {
@@ -279,7 +279,7 @@ public class CardTextRecognizer2 {
                 } else {
                     noiseRemoved = dilateAndSplit(noiseRemoved, noiseRemoved, model, valueO);
                 }
-                result = tessEngine.recognizeRows(noiseRemoved, model, row, startRow, endRow, contentImgIndex).replace(" ", "");
+                result = tessEngine.recognizeCardAlt(noiseRemoved, model, row, startRow, endRow, contentImgIndex).replace(" ", "");
             }
             noiseRemoved.recycle();
 
@@ -318,7 +318,7 @@ public class CardTextRecognizer2 {
             boolean alline = rect.height == filteredMat.rows();
             if (right_top || allupp || alline) toRemove = true;
             if (toRemove) {
-                output = tessEngine.clearRect(rect.x, rect.y, rect.width, rect.height, output);
+                output = tessEngine.blankRegion(rect.x, rect.y, rect.width, rect.height, output);
             }
         }
         return output;

@@ -111,7 +111,7 @@ public class OcrRecognizer2
                     remove = 0;
                 if (remove != 0)
                 {
-                    Bitmap erased = this.cardOcr.eraseRect(rect.x, rect.y, rect.width, rect.height, result);
+                    Bitmap erased = this.cardOcr.blankRegion(rect.x, rect.y, rect.width, rect.height, result);
                     result = erased;
                 }
             }
@@ -125,7 +125,7 @@ public class OcrRecognizer2
                     remove = 0;
                 if (remove != 0)
                 {
-                    Bitmap erased = this.cardOcr.eraseRect(rect.x, rect.y, rect.width, rect.height, result);
+                    Bitmap erased = this.cardOcr.blankRegion(rect.x, rect.y, rect.width, rect.height, result);
                     result = erased;
                 }
             }
@@ -195,7 +195,7 @@ public class OcrRecognizer2
             if ((remove == 0) && (touchesEdge == 0))
                 continue;
             Bitmap copy = result.copy(result.getConfig(), true);
-            Bitmap erased = this.cardOcr.eraseRect(rect.x, rect.y, rect.width, rect.height, copy);
+            Bitmap erased = this.cardOcr.blankRegion(rect.x, rect.y, rect.width, rect.height, copy);
             result = erased;
         }
         return result;
@@ -206,7 +206,7 @@ public class OcrRecognizer2
      */
     public String cropAndTrimText(Bitmap bitmap, String mode, int left, int top, int right, int layout)
     {
-        String text = this.cardOcr.recognizeText(bitmap, mode, left, top, right, layout);
+        String text = this.cardOcr.recognizeCardAlt(bitmap, mode, left, top, right, layout);
         return text.replace(" ", "");
     }
 
@@ -236,7 +236,7 @@ public class OcrRecognizer2
                 else if (layout == 4)
                 {
                     Bitmap cleaned = processed;
-                    Bitmap topCleared = this.cardOcr.eraseRect(0, 0, processed.getWidth(), 3, cleaned);
+                    Bitmap topCleared = this.cardOcr.blankRegion(0, 0, processed.getWidth(), 3, cleaned);
                     processed = filterDilatedBlobs(topCleared, topCleared, mode, dilateParam);
                 }
                 else if (layout == 5)
@@ -244,7 +244,7 @@ public class OcrRecognizer2
                 else
                 {
                     Bitmap cleaned = processed;
-                    Bitmap topCleared = this.cardOcr.eraseRect(0, 0, cleaned.getWidth() - 1, 2, cleaned);
+                    Bitmap topCleared = this.cardOcr.blankRegion(0, 0, cleaned.getWidth() - 1, 2, cleaned);
                     processed = filterNoiseBlobs(topCleared, topCleared, mode, dilateParam);
                 }
                 text = cropAndTrimText(processed, mode, left, top, right, layout).replace(" ", "");
@@ -280,11 +280,11 @@ public class OcrRecognizer2
             // 40 is only the width of the first erase; rightEdge is reassigned before any later
             // use.
             int rightEdge = 40;
-            Bitmap cleared = this.cardOcr.eraseRect(0, 0, rightEdge, 2, bitmap);
+            Bitmap cleared = this.cardOcr.blankRegion(0, 0, rightEdge, 2, bitmap);
             processed = cleared;
             if (useFullWidth == 0)
             {
-                int foundEdge = this.cardOcr.findRightEdge(cleared, 140);
+                int foundEdge = this.cardOcr.findLeftEdge(cleared, 140);
                 rightEdge = foundEdge;
             }
             else
@@ -359,7 +359,7 @@ public class OcrRecognizer2
                 remove = 0;
             if (remove != 0)
             {
-                Bitmap erased = this.cardOcr.eraseRect(rect.x, rect.y, rect.width, rect.height, result);
+                Bitmap erased = this.cardOcr.blankRegion(rect.x, rect.y, rect.width, rect.height, result);
                 result = erased;
             }
         }
@@ -406,7 +406,7 @@ public class OcrRecognizer2
             if ((remove == 0) && (touchesEdge == 0))
                 continue;
             Bitmap copy = result.copy(result.getConfig(), true);
-            Bitmap erased = this.cardOcr.eraseRect(rect.x, rect.y, rect.width, rect.height, copy);
+            Bitmap erased = this.cardOcr.blankRegion(rect.x, rect.y, rect.width, rect.height, copy);
             result = erased;
         }
         return result;

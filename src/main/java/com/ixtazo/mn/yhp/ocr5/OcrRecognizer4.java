@@ -118,7 +118,7 @@ public class OcrRecognizer4 {
                     }
                 }
                 if (cutContour) {
-                    bbk1 =imageTool.fillRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
+                    bbk1 =imageTool.blankRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
                 }
             } else {
                 if (r2.width >= 7 && (r2.height) >= 7 && (r2.height) != image2.rows() &&
@@ -134,7 +134,7 @@ public class OcrRecognizer4 {
                     }
                 }
                 if (cutContour) {
-                    bbk1 = imageTool.fillRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
+                    bbk1 = imageTool.blankRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
 
                 }
             }
@@ -242,7 +242,7 @@ public class OcrRecognizer4 {
     }
 
     public String recognize(Bitmap c_bitmap, String mod_name, int s_yy, int sp, int w, int value) {
-        String bama = imageTool.recognizeText(c_bitmap, mod_name, s_yy, sp, w, value);
+        String bama = imageTool.recognizeCardAlt(c_bitmap, mod_name, s_yy, sp, w, value);
         // Callers strip spaces again, which is harmless since none remain.
         return bama.replace(" ", "");
     }
@@ -269,12 +269,12 @@ public class OcrRecognizer4 {
                 if (mod == 1  || mod == 3) {
                     temp_bitmapcuts = filterCards(temp_bitmap, temp_bitmap, mod_name, dilateRatio);
                 } else if (mod == 4) {
-                    Bitmap nutrition_a_v = imageTool.fillRegion(0, 0, temp_bitmap.getWidth(), 3, temp_bitmap);
+                    Bitmap nutrition_a_v = imageTool.blankRegion(0, 0, temp_bitmap.getWidth(), 3, temp_bitmap);
                     temp_bitmapcuts = filterCards(nutrition_a_v, nutrition_a_v, mod_name, dilateRatio);
                 } else if (mod == 5) {
                     temp_bitmapcuts = filterCards(temp_bitmap, temp_bitmap, mod_name, dilateRatio);
                 } else {
-                    Bitmap nutrition_a_v = imageTool.fillRegion(0, 0, temp_bitmap.getWidth() - 1, 2, temp_bitmap);
+                    Bitmap nutrition_a_v = imageTool.blankRegion(0, 0, temp_bitmap.getWidth() - 1, 2, temp_bitmap);
                     temp_bitmapcuts = filterCardsAlt(nutrition_a_v, nutrition_a_v, mod_name, dilateRatio);
                 }
 
@@ -305,7 +305,7 @@ public class OcrRecognizer4 {
 
             final int sampleRight = 40;
             //提取样本判断空间
-            Bitmap check_bitmap = imageTool.fillRegion(0, 0, sampleRight, 2, c_bitmap);
+            Bitmap check_bitmap = imageTool.blankRegion(0, 0, sampleRight, 2, c_bitmap);
             //提取样本判断是否为空
             int sp_right = 0;
 
@@ -317,7 +317,7 @@ public class OcrRecognizer4 {
                     ROL_sum = 90;
                 }
 
-                sp_right = imageTool.findContentRight(check_bitmap, ROL_sum);//有值时返回number
+                sp_right = imageTool.findLeftEdge(check_bitmap, ROL_sum);//有值时返回number
             } else {
                 sp_right = check_bitmap.getWidth();
             }
@@ -397,7 +397,7 @@ public class OcrRecognizer4 {
 
 
                 if (cutContour) {
-                    bbk1 = imageTool.fillRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
+                    bbk1 = imageTool.blankRegion(r2.x, r2.y, r2.width, r2.height, bbk1);
                 }
 
             }

@@ -139,7 +139,7 @@ public class CardTextRecognizer2 {
                 }
                 maskFlag = box.y > (double) workMat.rows() / 2.3 ? true : false;
                 if (!toDel) {
-                    bit = processor.fillRect(box.x, box.y, box.width, box.height, bit);
+                    bit = processor.blankRegion(box.x, box.y, box.width, box.height, bit);
                 }
             } else {
                 // Non-"sp" boxes need a width of 7 to 80dp, a height of at least 7 but less than
@@ -151,7 +151,7 @@ public class CardTextRecognizer2 {
                     toDel = true;
                 }
                 if (!toDel) {
-                    bit = processor.fillRect(box.x, box.y, box.width, box.height, bit);
+                    bit = processor.blankRegion(box.x, box.y, box.width, box.height, bit);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class CardTextRecognizer2 {
                         int gap = 3;
                         // 每隔固定宽度插入分隔列
                         for (int d = 1; d < tempBitmap.getWidth() / distance; d++) {
-                            tempBitmap = processor.fillRect(distance * d + gap * (d - 1), 0, gap, tempBitmap.getHeight() - 1, tempBitmap);
+                            tempBitmap = processor.blankRegion(distance * d + gap * (d - 1), 0, gap, tempBitmap.getHeight() - 1, tempBitmap);
                         }
                         tempBitmap = eraseBorderBlobs(tempBitmap, "out");
                     } else {
@@ -293,10 +293,10 @@ public class CardTextRecognizer2 {
                         int right = tempBitmap.getWidth() - 1;
                         if (filterMULine==1) {
                             right = tempBitmap.getWidth() - 1;
-                            tempFilterBitmap = processor.fillRect(x, 0, right, filterRegionHeight, tempBitmap);
+                            tempFilterBitmap = processor.blankRegion(x, 0, right, filterRegionHeight, tempBitmap);
                             tempFilterBitmap = filterBlobs(tempFilterBitmap, tempFilterBitmap, type, dilateStrength);
                         } else if (filterMULine==2) {
-                            tempFilterBitmap = processor.fillRect(x, 0, tempBitmap.getWidth(), filterRegionHeight, tempBitmap);
+                            tempFilterBitmap = processor.blankRegion(x, 0, tempBitmap.getWidth(), filterRegionHeight, tempBitmap);
                             tempFilterBitmap = filterBlobs(tempFilterBitmap, tempFilterBitmap, type, dilateStrength);
                         } else if (filterMULine==3) {
                             tempFilterBitmap = tempBitmap;
@@ -304,10 +304,10 @@ public class CardTextRecognizer2 {
                         } else if (filterMULine==4) {
                             // Mode 4 always uses a 3-row strip across the full width. Modes 1 and
                             // the default pass width minus one.
-                            tempFilterBitmap = processor.fillRect(x, 0, tempBitmap.getWidth(), 3, tempBitmap);
+                            tempFilterBitmap = processor.blankRegion(x, 0, tempBitmap.getWidth(), 3, tempBitmap);
                             tempFilterBitmap = filterBlobs(tempFilterBitmap, tempFilterBitmap, type, dilateStrength);
                         } else {
-                            tempFilterBitmap = processor.fillRect(x, 0, right, filterRegionHeight, tempBitmap);
+                            tempFilterBitmap = processor.blankRegion(x, 0, right, filterRegionHeight, tempBitmap);
                             // Only unknown modes and mode 0 use the simpler size filter; all
                             // others use filterBlobs.
                             tempFilterBitmap = filterBlobsSimple(tempFilterBitmap, tempFilterBitmap, type, dilateStrength);
@@ -331,13 +331,13 @@ public class CardTextRecognizer2 {
         try {
             // The right edge is searched after this fill. posType other than 0 uses the full
             // width.
-            Bitmap cropped = processor.fillRect(0, 0, 40, 2, originalBitmap);
+            Bitmap cropped = processor.blankRegion(0, 0, 40, 2, originalBitmap);
             int spRight;
             if (posType==0) {
                 if (serviceName.contains("Child_Xlsxmj_Wakeng")) {
-                    spRight = processor.findRightEdgeInRow(cropped, 120, cropped.getHeight() - 1);
+                    spRight = processor.findLightEdgeInRow(cropped, 120, cropped.getHeight() - 1);
                 } else {
-                    spRight = processor.findRightEdge(cropped, 120);
+                    spRight = processor.findLeftEdge(cropped, 120);
                 }
             } else {
                 spRight = cropped.getWidth();
@@ -402,7 +402,7 @@ public class CardTextRecognizer2 {
             shouldErase = (shouldErase || ex5 || ex6);
 
             if (shouldErase) {
-                bit = processor.fillRect(box.x, box.y, box.width, box.height, bit);
+                bit = processor.blankRegion(box.x, box.y, box.width, box.height, bit);
             }
         }
         return bit;
@@ -478,7 +478,7 @@ public class CardTextRecognizer2 {
                     // Each fill works on a new mutable copy, so the caller's bitmap is never
                     // handed to fillRect; this costs one copy per removed contour.
                     maskedBitmap = maskedBitmap.copy(maskedBitmap.getConfig(),true);
-                    result = processor.fillRect(box.x, box.y, box.width, box.height, maskedBitmap);
+                    result = processor.blankRegion(box.x, box.y, box.width, box.height, maskedBitmap);
                 }
             }
         }

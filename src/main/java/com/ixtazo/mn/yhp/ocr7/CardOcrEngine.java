@@ -142,7 +142,7 @@ public class CardOcrEngine {
                 }
 
                 if (flag_512) {
-                    outimg = otxtut.eraseRect(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, outimg);
+                    outimg = otxtut.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, outimg);
                 }
 
 
@@ -160,7 +160,7 @@ public class CardOcrEngine {
                 }
 
                 if (flag_512) {
-                    outimg = otxtut.eraseRect( boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, outimg);
+                    outimg = otxtut.blankRegion( boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, outimg);
                 }
             }
         }
@@ -330,27 +330,27 @@ public class CardOcrEngine {
                             // rows and uses filterBlocks.
                             if (skp == (3) ) {
                                 Bitmap trimg30 = filterContours(tmat2,tmat2,typex,dilate) ;
-                                ormat = otxtut.recognizeText(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
+                                ormat = otxtut.recognizeCardAlt(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
                             }else if(skp==(1)) {
-                                Bitmap trimg30 = otxtut.eraseRect(0, 0, tmat2.getWidth()-1, 3, tmat2) ;
+                                Bitmap trimg30 = otxtut.blankRegion(0, 0, tmat2.getWidth()-1, 3, tmat2) ;
                                 trimg30 = filterContours(trimg30,trimg30,typex,dilate) ;
-                                ormat = otxtut.recognizeText(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
+                                ormat = otxtut.recognizeCardAlt(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
                             }else if(skp==(2)) {
-                                Bitmap trimg30 = (otxtut.eraseRect(0, 0, tmat2.getWidth(), 1, tmat2));
+                                Bitmap trimg30 = (otxtut.blankRegion(0, 0, tmat2.getWidth(), 1, tmat2));
                                 trimg30 = filterContours(trimg30,trimg30,typex,dilate) ;
-                                ormat = otxtut.recognizeText(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
+                                ormat = otxtut.recognizeCardAlt(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
                             }else if(skp==(4)) {
-                                Bitmap trimg30 = otxtut.eraseRect(0, 0, tmat2.getWidth(), 3, tmat2) ;
+                                Bitmap trimg30 = otxtut.blankRegion(0, 0, tmat2.getWidth(), 3, tmat2) ;
                                 trimg30 = filterContours(trimg30,trimg30,typex,dilate) ;
-                                ormat = otxtut.recognizeText(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
+                                ormat = otxtut.recognizeCardAlt(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
                             }else if(skp==(5)) {
                                 Bitmap trimg30 = filterContours(tmat2,tmat2,typex,dilate) ;
-                                ormat = otxtut.recognizeText(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
+                                ormat = otxtut.recognizeCardAlt(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
                             }else {
 
-                                Bitmap trimg30 =otxtut.eraseRect(0, 0, tmat2.getWidth()-1, 2, tmat2) ;
+                                Bitmap trimg30 =otxtut.blankRegion(0, 0, tmat2.getWidth()-1, 2, tmat2) ;
                                 trimg30 = filterBlocks(trimg30,trimg30,typex,dilate) ;
-                                ormat = otxtut.recognizeText(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
+                                ormat = otxtut.recognizeCardAlt(trimg30, typex,aa,bb,dd,skp).replace(" ", "");
                             }
 
 
@@ -385,13 +385,13 @@ public class CardOcrEngine {
             int headY=0;
 
             // Blanks a 40 by 2 block at the top left before the right edge is measured.
-            tmat2 = otxtut.eraseRect(headX,headY, headWidth, headHeight, tmat2);
+            tmat2 = otxtut.blankRegion(headX,headY, headWidth, headHeight, tmat2);
             if(llSub==0) {
                 int threshold=140;
                 if((serviceName.contains("Child_bflnyxDdz")||serviceName.contains("Child_Xlsxmj_Ddz")||serviceName.contains("Child_Qmnmgmj_Ddz"))){
                     threshold=90;
                 }
-                siright = otxtut.findRightEdge(tmat2, threshold);
+                siright = otxtut.findLeftEdge(tmat2, threshold);
             }else{
                 siright=tmat2.getWidth();
             }
@@ -407,7 +407,7 @@ public class CardOcrEngine {
                 }else {
                     tmat2 = filterBlocks(trimg30,trimg30,typex,dilate) ;
                 }
-                ocrxxx = otxtut.recognizeText(tmat2, typex,aa,bb,dd,skp).replace(" ", "");
+                ocrxxx = otxtut.recognizeCardAlt(tmat2, typex,aa,bb,dd,skp).replace(" ", "");
 
             }else
             {
@@ -479,7 +479,7 @@ public class CardOcrEngine {
                 }
 
                 if (flag_512) {
-                    outimg = otxtut.eraseRect(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, outimg);
+                    outimg = otxtut.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, outimg);
                 }
 
         }

@@ -127,7 +127,7 @@ public class OcrImageProcessor {
 
 				if (erase) {
 
-					resultBmp = cropper.eraseRect((ntheRoi.x),
+					resultBmp = cropper.blankRegion((ntheRoi.x),
 							(ntheRoi.y),
 							(ntheRoi.width),
 							((ntheRoi.height)), resultBmp);
@@ -146,7 +146,7 @@ public class OcrImageProcessor {
 
 				if (erase) {
 
-					resultBmp = cropper.eraseRect((ntheRoi.x),
+					resultBmp = cropper.blankRegion((ntheRoi.x),
 							(ntheRoi.y),
 							(ntheRoi.width),
 							((ntheRoi.height)), resultBmp);
@@ -314,7 +314,7 @@ public class OcrImageProcessor {
 					// blanks 2 and uses filterBlobsSimple. Cases 3 and 5 blank nothing.
 					switch (p_num) {
 					case 1:
-						blackBlob = cropper.eraseRect(0, 0,
+						blackBlob = cropper.blankRegion(0, 0,
 								binSrcBlob.getWidth() - 1, 3, binSrcBlob);
 						blackBlob = filterBlobs(blackBlob, blackBlob, cardType,
 								m);
@@ -325,13 +325,13 @@ public class OcrImageProcessor {
 						break;
 
 					case 2:
-						blackBlob = cropper.eraseRect(0, 0,
+						blackBlob = cropper.blankRegion(0, 0,
 								binSrcBlob.getWidth() - 1, 1, binSrcBlob);
 						blackBlob = filterBlobs(blackBlob, blackBlob, cardType,
 								m);
 						break;
 					case 4:
-						blackBlob = cropper.eraseRect(0, 0,
+						blackBlob = cropper.blankRegion(0, 0,
 								binSrcBlob.getWidth(), 3, binSrcBlob);
 						blackBlob = filterBlobs(blackBlob, blackBlob, cardType,
 								m);
@@ -343,14 +343,14 @@ public class OcrImageProcessor {
 
 						
 					default:
-						blackBlob = cropper.eraseRect(0, 0,
+						blackBlob = cropper.blankRegion(0, 0,
 								binSrcBlob.getWidth() - 1, 2, binSrcBlob);
 						blackBlob = filterBlobsSimple(blackBlob,blackBlob, cardType, m);
 						break;
 					}
 	
 
-					text = cropper.recognizeText(blackBlob, cardType, baseEndX,
+					text = cropper.recognizeCardAlt(blackBlob, cardType, baseEndX,
 							baseBeginY, baseEndY,p_num);
 					text = text.replace(" ", "");
 
@@ -374,7 +374,7 @@ public class OcrImageProcessor {
 		String text = "";
 		try {
 			// The top-left 40 × 2 area is blanked before the right bound is measured.
-			Bitmap spImg = cropper.eraseRect(0, 0, 40, 2,
+			Bitmap spImg = cropper.blankRegion(0, 0, 40, 2,
 					bitmap);
 
 			int s_right = 0;
@@ -383,7 +383,7 @@ public class OcrImageProcessor {
 			if (spPixRate == 0) {
 				int spThre = (gameType.contains("Child_bflnyxDdz")) ? 90 : 140;
 
-				s_right = cropper.findRightBound(spImg, spThre);
+				s_right = cropper.findLeftEdge(spImg, spThre);
 
 			}else{
 				s_right = spImg.getWidth();
@@ -404,7 +404,7 @@ public class OcrImageProcessor {
 				} else
 					spImg = filterBlobsSimple(binSrcBlob,binSrcBlob, cardType, m);
 
-				text = cropper.recognizeText(spImg, cardType, baseEndX,
+				text = cropper.recognizeCardAlt(spImg, cardType, baseEndX,
 						baseBeginY, baseEndY, p_num);
 
 				text = text.replace(" ", "");
@@ -463,7 +463,7 @@ public class OcrImageProcessor {
 
 			if (erase) {
 
-				resultBmp = cropper.eraseRect((ntheRoi.x),
+				resultBmp = cropper.blankRegion((ntheRoi.x),
 						(ntheRoi.y),
 						(ntheRoi.width),
 						((ntheRoi.height)), resultBmp);
