@@ -8,8 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.cut.dispatch.sender.ResultSender;
-import com.ixtazo.mn.yhp.ocr.engine.CardRecognizer;
+import com.ixtazo.mn.yhp.recognize.card.CardRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -47,7 +46,7 @@ public class OcrRecognizeThread implements Runnable {
     private int cropTop = 35;
     private int widthThreshold = 0;
 
-    private ResultSender resultSender;
+    private com.ixtazo.mn.yhp.ocr11.CardRecognizer resultSender;
 
     /**
      * The channel name picks the model and the crop and scale settings. The first matching
@@ -89,7 +88,7 @@ public class OcrRecognizeThread implements Runnable {
             }
             this.ocrEngine = new CardRecognizer(modelName, context);
 
-            this.resultSender = new ResultSender(context, svc);
+            this.resultSender = new com.ixtazo.mn.yhp.ocr11.CardRecognizer(context, svc);
             this.phoneType = PhoneTypeUtil.getPhoneType(context);
             Log.e(this.logTag, "当前手机为=" + this.phoneType + ",biny=" + this.binWidth + ",ocr=" + modelName + "," + this.channelName + "," + this.cropHeight);
         } catch (Exception e) {
