@@ -403,4 +403,78 @@ public class SkillLayout {
 
         }
     }
+
+    // The layout bean copies these values through the names below.
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public float getCardWidth() {
+        return baseSize;
+    }
+
+    public float getCardHeight() {
+        return baseOffset;
+    }
+
+    public float getCardAspect() {
+        return padding;
+    }
+
+    public float getRatio() {
+        return unitScale;
+    }
+
+    public float[] getCardFrame() {
+        return primaryAnchors;
+    }
+
+    public float[] getCardShade() {
+        return secondaryAnchors;
+    }
+
+    public float[] getCardCorner() {
+        return tertiaryAnchors;
+    }
+
+    public float[] getCardEdge() {
+        return zeroOffsets;
+    }
+
+    public float[] getBitmapInfo() {
+        return screenScales;
+    }
+
+    public int[] getPlayerInfo() {
+        return modeFlags;
+    }
+
+    public int[] getCardInfo() {
+        return bounds;
+    }
+
+    public int[] getOutArrHsv() {
+        return limits;
+    }
+
+    public float[] getDpArea() {
+        return sizeTable;
+    }
+
+    public float[] getSpArea() {
+        return hitBox;
+    }
+
+    public float[] getPopArea() {
+        return rangeBox;
+    }
+
+    public float[] getOutArea() {
+        return metrics;
+    }
+
+    public float[] getTwoOutArea() {
+        return fxParams;
+    }
+
 }

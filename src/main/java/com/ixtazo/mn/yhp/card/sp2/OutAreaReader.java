@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;

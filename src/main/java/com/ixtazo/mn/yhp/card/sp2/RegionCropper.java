@@ -10,7 +10,7 @@ import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;

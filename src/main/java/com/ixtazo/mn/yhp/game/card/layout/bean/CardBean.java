@@ -1,5 +1,7 @@
 package com.ixtazo.mn.yhp.game.card.layout.bean;
 
+import com.ixtazo.cardlayout.bean.SkillLayout;
+
 /**
  * Holds one service's layout values, filled from a SkillLayout by applyConfig. Setters keep the
  * array they are given without copying it, so the bean and its source share arrays and a change
@@ -54,27 +56,27 @@ public class CardBean {
      * run.
      */
     public void applyConfig(SkillLayout layout) {
-        this.setServiceName(layout.serviceName);
-        this.setCardWidth(layout.cardWidth);
-        this.setCardHeight(layout.cardHeight);
-        // The stored ratio comes from layout.cardAspect; layout.ratio is only printed below.
-        this.setRatio(layout.cardAspect);
-        this.setCardFrame(layout.cardFrame);
-        this.setCardShade(layout.cardShade);
-        this.setCardCorner(layout.cardCorner);
-        this.setCardEdge(layout.cardEdge);
-        this.setBitmapInfo(layout.bitmapInfo);
-        this.setPlayerInfo(layout.playerInfo);
-        this.setCardInfo(layout.cardInfo);
-        this.setOutArrHsv(layout.outArrHsv);
-        this.setDpArea(layout.dpArea);
-        this.setSpArea(layout.spArea);
-        this.setPopArea(layout.popArea);
-        this.setOutArea(layout.outArea);
-        this.setTwoOutArea(layout.twoOutArea);
+        this.setServiceName(layout.getServiceName());
+        this.setCardWidth(layout.getCardWidth());
+        this.setCardHeight(layout.getCardHeight());
+        // The stored ratio comes from layout.getCardAspect(); layout.getRatio() is only printed below.
+        this.setRatio(layout.getCardAspect());
+        this.setCardFrame(layout.getCardFrame());
+        this.setCardShade(layout.getCardShade());
+        this.setCardCorner(layout.getCardCorner());
+        this.setCardEdge(layout.getCardEdge());
+        this.setBitmapInfo(layout.getBitmapInfo());
+        this.setPlayerInfo(layout.getPlayerInfo());
+        this.setCardInfo(layout.getCardInfo());
+        this.setOutArrHsv(layout.getOutArrHsv());
+        this.setDpArea(layout.getDpArea());
+        this.setSpArea(layout.getSpArea());
+        this.setPopArea(layout.getPopArea());
+        this.setOutArea(layout.getOutArea());
+        this.setTwoOutArea(layout.getTwoOutArea());
         // Console output only; nothing reads these lines back.
-        System.out.println("比值" + layout.ratio);
-        System.out.println("出牌区域比值" + layout.outArea[0]);
+        System.out.println("比值" + layout.getRatio());
+        System.out.println("出牌区域比值" + layout.getOutArea()[0]);
         System.out.println(this.toString());
     }
 
@@ -199,6 +201,63 @@ public class CardBean {
 
     public float[] getTwoOutArea() {
         return twoOutArea;
+    }
+
+    // The readers read the same values under these names.
+    public void load(SkillLayout p) {
+        applyConfig(p);
+    }
+
+    public float[] getScreenParams() {
+        return bitmapInfo;
+    }
+
+    public int[] getHsvRange() {
+        return outArrHsv;
+    }
+
+    public float[] getCropParams() {
+        return outArea;
+    }
+
+    public float[] getRowParams() {
+        return twoOutArea;
+    }
+
+    public float getLineHeight() {
+        return cardHeight;
+    }
+
+    public float getLineWidth() {
+        return cardWidth;
+    }
+
+    public float getGap() {
+        return ratio;
+    }
+
+    public int[] getFlags() {
+        return playerInfo;
+    }
+
+    public int[] getTrimParams() {
+        return cardInfo;
+    }
+
+    public String getName() {
+        return serviceName;
+    }
+
+    public float[] getLeftRegion() {
+        return cardFrame;
+    }
+
+    public float[] getRightRegion() {
+        return cardShade;
+    }
+
+    public float[] getPopRegion() {
+        return cardCorner;
     }
 
     /**
