@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.mn.yhp.card.layout.secondary.CardConfig;
-import com.ixtazo.mn.yhp.card.layout.secondary.CardLayoutBean;
+import com.ixtazo.mn.yhp.card.layout.config.secondary.CardConfig;
+import com.ixtazo.mn.yhp.card.layout.config.secondary.CardLayoutBean;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.card.layout.second.CardBean;
-import com.ixtazo.card.layout.second.ServiceCardConfig;
+import com.ixtazo.mn.yhp.card.layout.preset.second.CardBean;
+import com.ixtazo.mn.yhp.card.layout.preset.second.ServiceCardConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;

@@ -11,7 +11,6 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
-import com.ixtazo.mn.yhp.tess.TessOcr;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import org.opencv.imgproc.Moments;
 
 public class CardOcr {
 
-	private TessOcr tessOcr; //文字ocr
+	private com.ixtazo.mn.ocr3.CardOcr tessOcr; //文字ocr
 	private String appTag = "";//APP标志包含
 	private double dilateSize = 2;//ocr膨胀大小
 	private CopencvUtil copencvUtil;
@@ -45,7 +44,7 @@ public class CardOcr {
 	 */
 	public CardOcr(String path, Context context){
 		try{
-			tessOcr = new TessOcr(path, context);
+			tessOcr = new com.ixtazo.mn.ocr3.CardOcr(path, context);
 			appTag = ServiceStopper2.getContextSimpleName(context);
 
 			this.context = context;
@@ -106,12 +105,12 @@ public class CardOcr {
 				if(clear){
 					// clearRect's result is reassigned so that each clear builds on the previous
 					// one.
-					originalBitmap = tessOcr.clearRect(v.x, v.y, v.width, v.height, originalBitmap);
+					originalBitmap = tessOcr.blankRegion(v.x, v.y, v.width, v.height, originalBitmap);
 				}
 				// For this tag, contours shorter than 20*scale are cleared even when the size test
 				// above kept them.
 				if(appTag.contains("Child_JjWx_DdzService")&&v.height<(MyApp.scale*20)) {
-					originalBitmap = tessOcr.clearRect(v.x, v.y, v.width, v.height, originalBitmap);
+					originalBitmap = tessOcr.blankRegion(v.x, v.y, v.width, v.height, originalBitmap);
 				}
 			}else{
 				// True when width is under 7 or over 80*scale, height is under 7, or height equals
@@ -125,7 +124,7 @@ public class CardOcr {
 					clear=false;
 				}
 				if(outOfSize||clear){
-					originalBitmap = tessOcr.clearRect(v.x, v.y, v.width, v.height, originalBitmap);
+					originalBitmap = tessOcr.blankRegion(v.x, v.y, v.width, v.height, originalBitmap);
 				}
 			}
 
@@ -286,19 +285,19 @@ public class CardOcr {
 			if(appTag.contains("Child_Xymj_")){
 				// This tag clears a fixed 17 px wide corner that is not scaled by MyApp.scale. The
 				// other tags scale their corners.
-				bitmap2 = tessOcr.clearRect(bitmap.getWidth() - 18, 0, 17, (int)(11 * MyApp.scale), bitmap);
+				bitmap2 = tessOcr.blankRegion(bitmap.getWidth() - 18, 0, 17, (int)(11 * MyApp.scale), bitmap);
 			}else if (appTag.contains("Child_Xdqp")) {
 				Bitmap bitmap4;
-				bitmap4= tessOcr.clearRect(bitmap.getWidth()-(int)(18*MyApp.scale), 1, (int)(18*MyApp.scale), (int)(7*MyApp.scale), bitmap);
-				bitmap2 = tessOcr.clearRect(bitmap4.getWidth()-(int)(16*MyApp.scale), 1, (int)(16*MyApp.scale), (int)(8*MyApp.scale), bitmap4);
+				bitmap4= tessOcr.blankRegion(bitmap.getWidth()-(int)(18*MyApp.scale), 1, (int)(18*MyApp.scale), (int)(7*MyApp.scale), bitmap);
+				bitmap2 = tessOcr.blankRegion(bitmap4.getWidth()-(int)(16*MyApp.scale), 1, (int)(16*MyApp.scale), (int)(8*MyApp.scale), bitmap4);
 			}else if(appTag.contains("Child_Wl_")){
-				bitmap2= tessOcr.clearRect(bitmap.getWidth()-(int)(15*MyApp.scale), 2, (int)(15*MyApp.scale), (int)(8*MyApp.scale), bitmap);
+				bitmap2= tessOcr.blankRegion(bitmap.getWidth()-(int)(15*MyApp.scale), 2, (int)(15*MyApp.scale), (int)(8*MyApp.scale), bitmap);
 
 			}else if (appTag.contains("Child_FeiyDdz_Ddz")) {
 				Bitmap bitmap4;
 				int  h=(int)(5 * MyApp.scale);
-				bitmap4= tessOcr.clearRect(bitmap.getWidth()-(int)(20*MyApp.scale),0, (int)(20*MyApp.scale), h, bitmap);
-				bitmap2 = tessOcr.clearRect(bitmap4.getWidth()-(int)(16*MyApp.scale),h, (int)(16*MyApp.scale), (int)(6*MyApp.scale), bitmap4);
+				bitmap4= tessOcr.blankRegion(bitmap.getWidth()-(int)(20*MyApp.scale),0, (int)(20*MyApp.scale), h, bitmap);
+				bitmap2 = tessOcr.blankRegion(bitmap4.getWidth()-(int)(16*MyApp.scale),h, (int)(16*MyApp.scale), (int)(6*MyApp.scale), bitmap4);
 			}else{bitmap2=bitmap;}
 
 			//消除乱字符
@@ -314,21 +313,21 @@ public class CardOcr {
 					//根据区域过滤
 					switch (kind){
 						case 1:Bitmap bitmap4;
-							bitmap4 = tessOcr.clearRect(0,0,  bitmap2.getWidth()-1, 3, bitmap2);
+							bitmap4 = tessOcr.blankRegion(0,0,  bitmap2.getWidth()-1, 3, bitmap2);
 							bitmap2 = getRightArea(bitmap4, bitmap4, struc, parameters);
 							break;
-						case 2:bitmap4 = tessOcr.clearRect(0,0,  bitmap2.getWidth(), 1, bitmap2);
+						case 2:bitmap4 = tessOcr.blankRegion(0,0,  bitmap2.getWidth(), 1, bitmap2);
 							bitmap2 = getRightArea(bitmap4, bitmap4, struc, parameters);
 							break;
 						case 3:bitmap2 = getRightArea(bitmap2, bitmap2, struc, parameters);
 							break;
 
-						case 4:bitmap4 = tessOcr.clearRect(0,0,  bitmap2.getWidth(), 3, bitmap2);
+						case 4:bitmap4 = tessOcr.blankRegion(0,0,  bitmap2.getWidth(), 3, bitmap2);
 							bitmap2 = getRightArea(bitmap4, bitmap4, struc, parameters);
 							break;
 						case 5:bitmap2 = getRightArea(bitmap2, bitmap2, struc, parameters);
 							break;
-						default:Bitmap bitmap3 = tessOcr.clearRect(0,0,  bitmap2.getWidth()-1, 2, bitmap2);
+						default:Bitmap bitmap3 = tessOcr.blankRegion(0,0,  bitmap2.getWidth()-1, 2, bitmap2);
 							bitmap2 = getRightArea3(bitmap3, bitmap3, struc, parameters);
 							break;
 					}
@@ -371,18 +370,18 @@ public class CardOcr {
 			//调整区域
 			Bitmap bitmap2 = null;
 			if(appTag.contains("Child_Xymj_")){
-				bitmap2 = tessOcr.clearRect(0, 0, 20, 2, bitmap);
-				bitmap2 = tessOcr.clearRect(bitmap2.getWidth() - 100, 0, 100, 2, bitmap2);
+				bitmap2 = tessOcr.blankRegion(0, 0, 20, 2, bitmap);
+				bitmap2 = tessOcr.blankRegion(bitmap2.getWidth() - 100, 0, 100, 2, bitmap2);
 
 			}else if(appTag.contains("Child_Wl_")){
-				bitmap2 = tessOcr.clearRect(0, 0, 40, 2, bitmap);
-				bitmap2= tessOcr.clearRect(bitmap2.getWidth()- 40, 0, 40, 2, bitmap2);
+				bitmap2 = tessOcr.blankRegion(0, 0, 40, 2, bitmap);
+				bitmap2= tessOcr.blankRegion(bitmap2.getWidth()- 40, 0, 40, 2, bitmap2);
 			}else if(appTag.contains("Child_JjWx_DdzService")) {
-				bitmap2 = tessOcr.clearRect(0, 0, 70, 2, bitmap);
+				bitmap2 = tessOcr.blankRegion(0, 0, 70, 2, bitmap);
 			}else if (appTag.contains("Child_Jj")) {
-				bitmap2 = tessOcr.clearRect(0, 0, 100, 2, bitmap);
+				bitmap2 = tessOcr.blankRegion(0, 0, 100, 2, bitmap);
 			}else{//正常
-				bitmap2 = tessOcr.clearRect(0, 0, 70, 2, bitmap);
+				bitmap2 = tessOcr.blankRegion(0, 0, 70, 2, bitmap);
 			}
 
 			//分割位置
@@ -391,13 +390,13 @@ public class CardOcr {
 			if(cu==0){
 				int picRight=110;
 				if(appTag.contains("Child_Qyyl_DdzService")) picRight=90;
-				spRight = tessOcr.findSplitColumn(bitmap2, picRight);
+				spRight = tessOcr.findLeftEdge(bitmap2, picRight);
 				// A split found left of column 120 becomes the left crop bound, and the right
 				// bound is searched again from 120. With cu != 0 the full width is used, so the
 				// bitmap must be wider than 400.
 				if(spRight<120){
 					spLeft = spRight;
-					spRight = tessOcr.findSplitColumnFrom(bitmap2, picRight, 120);
+					spRight = tessOcr.findLeftEdgeFrom(bitmap2, picRight, 120);
 				}
 			}else{spRight=bitmap2.getWidth();}
 
@@ -569,7 +568,7 @@ public class CardOcr {
 			boolean fullHeight=v.height==cardImageMatGray.rows();
 
 			if(small||lowNarrow||fullHeight){
-				originalBitmap = tessOcr.clearRect(v.x, v.y, v.width, v.height, originalBitmap);
+				originalBitmap = tessOcr.blankRegion(v.x, v.y, v.width, v.height, originalBitmap);
 			}
 
 		}

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.ocr.TessOcr;
 import com.ixtazo.cardscan.service.ServiceStopper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -27,7 +26,7 @@ import org.opencv.imgproc.Moments;
 public class CardOcr
 {
 
-	private TessOcr imageCropper;
+	private com.ixtazo.mn.ocr3.CardOcr imageCropper;
 	private Context context;
 	private CopencvUtil opencvUtil;
 	private String serviceName = "";
@@ -43,7 +42,7 @@ public class CardOcr
 	{
 		try
 		{
-			imageCropper = new TessOcr(dataDir, context2);
+			imageCropper = new com.ixtazo.mn.ocr3.CardOcr(dataDir, context2);
 			serviceName = ServiceStopper.getContextSimpleName(context2);
 			context = context2;
 			opencvUtil = new CopencvUtil();

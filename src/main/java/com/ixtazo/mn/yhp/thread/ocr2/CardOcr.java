@@ -10,7 +10,6 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
-import com.ixtazo.mn.yhp.tess.TessOcrHelper;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ private Context context;
 private CardRecognizer imageCropper;
 private BitmapEdgeScanner regionCropper;
 private CopencvUtil cvUtil;
-private TessOcrHelper ocrHelper;
+private com.ixtazo.mn.ocr3.CardOcr ocrHelper;
 private String serviceName="";
 private boolean isNbmjgGame = false;
 	
@@ -48,7 +47,7 @@ private boolean isNbmjgGame = false;
  */
 public CardOcr(String imgPath, Context context) {
 	try {
-		ocrHelper = new TessOcrHelper(imgPath, context);
+		ocrHelper = new com.ixtazo.mn.ocr3.CardOcr(imgPath, context);
 		serviceName = ServiceStopper2.getContextSimpleName(context);
 		this.context = context;
 		cvUtil = new CopencvUtil();
