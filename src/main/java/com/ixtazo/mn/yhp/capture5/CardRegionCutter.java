@@ -251,14 +251,14 @@ public class CardRegionCutter implements Runnable {
             int imgh = mat.rows();
 
             // 左牌
-            if (regionConfig.getCardWidth()[0] == 1) {
+            if (regionConfig.getCardRegionD()[0] == 1) {
                 // Regions are given as divisors of the frame size, e.g. imgw=1080 with divisor 4
                 // gives x1=270. A zero offset divisor means 0, and a zero height divisor means
                 // down to the bottom. Index 3 has no guard and must be nonzero.
-                int x1 = regionConfig.getCardWidth()[1] > 0 ? (int) (imgw / regionConfig.getCardWidth()[1]) : 0;
-                int y1 = regionConfig.getCardWidth()[2] > 0 ? (int) (imgh / regionConfig.getCardWidth()[2]) : 0;
-                int w1 = (int) (imgw / regionConfig.getCardWidth()[3]);
-                int h1 = regionConfig.getCardWidth()[4] > 0 ? (int) (imgh / regionConfig.getCardWidth()[4]) : imgh - y1;
+                int x1 = regionConfig.getCardRegionD()[1] > 0 ? (int) (imgw / regionConfig.getCardRegionD()[1]) : 0;
+                int y1 = regionConfig.getCardRegionD()[2] > 0 ? (int) (imgh / regionConfig.getCardRegionD()[2]) : 0;
+                int w1 = (int) (imgw / regionConfig.getCardRegionD()[3]);
+                int h1 = regionConfig.getCardRegionD()[4] > 0 ? (int) (imgh / regionConfig.getCardRegionD()[4]) : imgh - y1;
                 cropRegion("left", bmpHsvFilter, mat, x1, y1, w1, h1);
             }
 
@@ -297,7 +297,7 @@ public class CardRegionCutter implements Runnable {
     public void applyProfile(ServiceProfile profile) {
         // This must run before frames are processed. Until screenScale is nonzero, run() only
         // logs.
-        regionConfig.applyConfig(profile);
+        regionConfig.applyProfile(profile);
         screenScale = regionConfig.getBmpInfo()[2];
         hsvParams = regionConfig.getOutArrHsv();
         cropX = regionConfig.getOutArea()[0];

@@ -100,8 +100,8 @@ public class ReadOutsThread implements Runnable {
 				if (dualRow) {
 
 					int rowTopOffset = (int) (rowShift * scale);
-					int contentStart = cropper.findContentStart(sideImg, overlayColor, rowTopOffset);
-					int contentEnd = cropper.findContentEnd(sideImg, overlayColor, rowTopOffset);
+					int contentStart = cropper.findLeftEdge(sideImg, overlayColor, rowTopOffset);
+					int contentEnd = cropper.findRightEdge(sideImg, overlayColor, rowTopOffset);
 
 					if(serviceName.contains("Child_Wl")){
 						// For Child_Wl services, the second row always starts at x=1, whatever

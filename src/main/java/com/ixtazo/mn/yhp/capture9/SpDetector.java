@@ -99,7 +99,7 @@ public class SpDetector implements Runnable {
         if (type.contains("sp")) {
             // The caller passes area[1], area[3], area[0], area[2] as x1, y1, x2, y2, and this
             // swap hands the cropper area[0], area[1], area[2], area[3] in index order.
-            croppedBitmap = bitmapCropper.cropSpRegion(bitmap, x2, x1, y2, y1);
+            croppedBitmap = bitmapCropper.cropByRatio(bitmap, x2, x1, y2, y1);
         } else {
             croppedBitmap = bitmapCropper.cropRegion(bitmap, x2, x1, y2, y1);
         }

@@ -528,7 +528,7 @@ public class SpCardReader  implements Runnable {
 
 								Bitmap ggg2 = MatBitmapConverter.toBitmapRgb565(sp);
 
-								int getColor = this.mCuttingControl.getTopColor(ggg2, 0xffffff, sp.cols() / 2);
+								int getColor = this.mCuttingControl.findTopEdgeUp(ggg2, 0xffffff, sp.cols() / 2);
 
 								Log.e("getTopColor",getColor + "");
 

@@ -155,7 +155,7 @@ public class SpReadThread implements Runnable {
         Bitmap spTempBitmap;
         // "sp" matches both spcard and Havesp, so only dipai uses the plain crop.
         if (type.contains("sp")) {
-            spTempBitmap = cropper.cropSpArea(src, w, l, h, t);
+            spTempBitmap = cropper.cropByRatio(src, w, l, h, t);
         } else {
             spTempBitmap = cropper.cropArea(src, w, l, h, t);
         }
@@ -320,7 +320,7 @@ public class SpReadThread implements Runnable {
                             }
                             if (r2.width > minCardWidth * virtualHeight && r2.width <= hsvMat.cols() && r2.height > (50 * virtualHeight) && r2.height <= hsvMat.rows()) {
                                 Bitmap maskBitmap = MatBitmapConverter.toBitmapArgb8888(hsvMat);
-                                Log.e("getTopColor", "" + cropper.getTopColor(maskBitmap, 0xffffff, hsvMat.cols() / 2));
+                                Log.e("getTopColor", "" + cropper.findTopEdgeUp(maskBitmap, 0xffffff, hsvMat.cols() / 2));
 
 
                                 if (cardHeight != 0) {

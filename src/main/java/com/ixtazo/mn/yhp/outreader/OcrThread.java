@@ -136,7 +136,7 @@ public class OcrThread implements Runnable {
 		if (this.serviceName.contains("Child_Wlddz_GdyService")) {
 			if (value.getHeight() > (80 * MyApp.scale)) {
 				if (bridge.getRemaining() > 0) {
-					int edge = this.segmenter.scanColorPosition(value, 13532440, 1);
+					int edge = this.segmenter.findBottomLeftEdge(value, 13532440, 1);
 					if (edge > 0) {
 						for (int i = 1; i <= 10; i++) {
 							if ((i * edge) <= (45 * MyApp.scale * i)) {
@@ -158,7 +158,7 @@ public class OcrThread implements Runnable {
 		} else if (this.serviceName.contains("Child_Wlddz_GdySirService")) {
 			if (value.getHeight() > (80 * MyApp.scale)) {
 				if (bridge.getRemaining() > 0) {
-					int edge = this.segmenter.scanColorPosition(value, 13532440, 1);
+					int edge = this.segmenter.findBottomLeftEdge(value, 13532440, 1);
 					if (edge > 0) {
 						for (int i = 1; i <= 10; i++) {
 							if ((i * edge) <= (45 * MyApp.scale * i)) {

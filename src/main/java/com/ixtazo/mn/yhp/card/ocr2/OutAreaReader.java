@@ -412,16 +412,16 @@ public class OutAreaReader implements Runnable {
 				outCardCombin.release();
 				outColorCombin.release();
 			}
-			if (outAreaConfig.getPopArea()[0] == 1.0f) {
+			if (outAreaConfig.getLowerArea()[0] == 1.0f) {
 				//保存牌图区域
 				Mat outCardCombin;
 				int ny0 = 0;
 				int nx0 = 0;
-				int jx0 =outAreaConfig.getPopArea()[1] > 0 ? ((int) (jw / outAreaConfig.getPopArea()[1])) : 0;
-				int jy0 = outAreaConfig.getPopArea()[2] > 0 ? ((int) (jh / outAreaConfig.getPopArea()[2])) : 0;
+				int jx0 =outAreaConfig.getLowerArea()[1] > 0 ? ((int) (jw / outAreaConfig.getLowerArea()[1])) : 0;
+				int jy0 = outAreaConfig.getLowerArea()[2] > 0 ? ((int) (jh / outAreaConfig.getLowerArea()[2])) : 0;
 				
-				int jw2 = (int) (jw / outAreaConfig.getPopArea()[3]);
-				int jh2 = outAreaConfig.getPopArea()[4] > 0 ? ((int) (jh / outAreaConfig.getPopArea()[4])) : jh - jy0;
+				int jw2 = (int) (jw / outAreaConfig.getLowerArea()[3]);
+				int jh2 = outAreaConfig.getLowerArea()[4] > 0 ? ((int) (jh / outAreaConfig.getLowerArea()[4])) : jh - jy0;
 				if (jx0 + jw2 >= mat4.cols()) {
 					nx0 = mat4.cols() - jx0 - 1;
 				} else {

@@ -85,8 +85,8 @@ public class ReadOutsThread implements Runnable {
 				if(flag2) {
 					int tempY=(int) (outOffsetX*virH);
 					//第二排牌
-					int st=cropper.findStartX(bmp2,hori, tempY);
-					int end=cropper.findEndX(bmp2,  hori, tempY);
+					int st=cropper.findLeftEdge(bmp2,hori, tempY);
+					int end=cropper.findRightEdge(bmp2,  hori, tempY);
 					//设置第二个扫描区域
 					if(processName.contains("Child_Wl")){
 						st =1;
@@ -162,7 +162,7 @@ public class ReadOutsThread implements Runnable {
 				bitmap=cropper.cropArea(bitmap2,cropBounds[0], 0,cropBounds[3], bitmap2.getHeight());
 			}
 		}
-		Bitmap mat2=cropper.cropArea(bitmap, startAct, startY, actWidth, heightH);
+		Bitmap mat2=cropper.cropByRatioAlt(bitmap, startAct, startY, actWidth, heightH);
 		Mat mat = MatBitmapConverter.toMat(mat2);
 
 		Mat mat3 = new Mat();
@@ -209,13 +209,13 @@ public class ReadOutsThread implements Runnable {
 				else{hh=(int)(matHi-yy);}
 				processRegion("right",mat3,mat,xx,yy,ww,hh);
 			}
-			if(regionConfig.getPopArea()[0]==1){
-				if(regionConfig.getPopArea()[1]>0){xx=(int)(matWi/regionConfig.getPopArea()[1]);}
+			if(regionConfig.getBmpArea()[0]==1){
+				if(regionConfig.getBmpArea()[1]>0){xx=(int)(matWi/regionConfig.getBmpArea()[1]);}
 				else{xx=0;}
-				if(regionConfig.getPopArea()[2]>0){yy=(int)(matHi/regionConfig.getPopArea()[2]);}
+				if(regionConfig.getBmpArea()[2]>0){yy=(int)(matHi/regionConfig.getBmpArea()[2]);}
 				else{yy=0;}
-				ww=(int)(matWi/ regionConfig.getPopArea()[3]);
-				if(regionConfig.getPopArea()[4]>0){hh=(int)(matHi/ regionConfig.getPopArea()[4]);}
+				ww=(int)(matWi/ regionConfig.getBmpArea()[3]);
+				if(regionConfig.getBmpArea()[4]>0){hh=(int)(matHi/ regionConfig.getBmpArea()[4]);}
 				else{hh=(int)(matHi-yy);}
 				processRegion("pop",mat3,mat,xx,yy,ww,hh);
 			}

@@ -99,8 +99,8 @@ public class RegionCropper implements Runnable {
 			try {
 				if (secondFlag) {// 有第二排的情况
 					cuth = (int) (this.offsetUnit * this.scale);
-					int s2 = bitmapUtil.findStartX(src2, color, cuth);
-					int e2 = bitmapUtil.findEndX(src2, color, cuth);
+					int s2 = bitmapUtil.findLeftEdge(src2, color, cuth);
+					int e2 = bitmapUtil.findRightEdge(src2, color, cuth);
 					if (gameName.contains("Child_Wl"))
 						s2 = 1; // 统一第二排合并
 					System.out.println("第二排：" + s2 + "," + e2 + "," + cuth
@@ -335,7 +335,7 @@ public class RegionCropper implements Runnable {
 									// 右边得另外处理
 									if (pos.contains("right"))
 										ry = rect.x + rect.width - (2 * cropx);
-									ux = bitmapUtil.scanColumnForColor(src, 0xFFFFFF, ry); // 查找白色部分
+									ux = bitmapUtil.findTopColorEdge(src, 0xFFFFFF, ry); // 查找白色部分
 									if (ux > 0) {
 										cury += ux;
 										lowOk = true;

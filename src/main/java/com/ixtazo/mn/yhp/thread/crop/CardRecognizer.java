@@ -88,7 +88,7 @@ public class CardRecognizer implements Runnable {
         // contains() is case-sensitive, so "spcard" and "Havesp" take cropSpRegion, while "popSp",
         // "BOB" and "dipai" take cropRegion.
         if (key.contains("sp")) {
-            bitmap = bitmapCropper.cropSpRegion(sourceBitmap, startW, startH, endW, endH);
+            bitmap = bitmapCropper.cropByRatio(sourceBitmap, startW, startH, endW, endH);
         } else {
             bitmap = bitmapCropper.cropRegion(sourceBitmap, startW, startH, endW, endH);
 
