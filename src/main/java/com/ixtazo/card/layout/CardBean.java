@@ -221,6 +221,39 @@ public class CardBean {
         return twoOutArea;
     }
 
+    // The readers read the same values under these names.
+    public void load(TableLayoutConfig p) {
+        copyFrom(p);
+    }
+
+    public float[] getScaleInfo() {
+        return bmpInfo;
+    }
+
+    public int[] getAreaFlags() {
+        return playerInfo;
+    }
+
+    public float[] getPopSpArea() {
+        return popArea;
+    }
+
+    public float getPopSpIndent() {
+        return cardWidth;
+    }
+
+    public float[] getDipaiArea() {
+        return dpArea;
+    }
+
+    public float[] getScreenInfo() {
+        return outArea;
+    }
+
+    public String getLayoutInfo() {
+        return serviceName;
+    }
+
     @Override
     public String toString() {
         // Prints only a prefix of each array: four of cardInfo's six, four of outArrHsv's seven,

@@ -616,4 +616,78 @@ public class TableLayoutConfig
 	
 	
 	
+
+	// Beans outside this package copy the values through these getters.
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public float getScaleFactor() {
+		return scaleFactor;
+	}
+
+	public float getUnitSize() {
+		return unitSize;
+	}
+
+	public float getUnitHeight() {
+		return unitHeight;
+	}
+
+	public float getUnitMargin() {
+		return unitMargin;
+	}
+
+	public float[] getStartOffsets() {
+		return startOffsets;
+	}
+
+	public float[] getMidOffsets() {
+		return midOffsets;
+	}
+
+	public float[] getEndOffsets() {
+		return endOffsets;
+	}
+
+	public float[] getTailOffsets() {
+		return tailOffsets;
+	}
+
+	public float[] getScreenScales() {
+		return screenScales;
+	}
+
+	public int[] getPlayerCounts() {
+		return playerCounts;
+	}
+
+	public int[] getAreaBounds() {
+		return areaBounds;
+	}
+
+	public int[] getRangeConfig() {
+		return rangeConfig;
+	}
+
+	public float[] getScreenRange() {
+		return screenRange;
+	}
+
+	public float[] getExtraRange() {
+		return extraRange;
+	}
+
+	public float[] getSpacingValues() {
+		return spacingValues;
+	}
+
+	public float[] getSizeValues() {
+		return sizeValues;
+	}
+
+	public float[] getBoundValues() {
+		return boundValues;
+	}
+
 }

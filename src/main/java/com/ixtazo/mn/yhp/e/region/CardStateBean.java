@@ -1,5 +1,7 @@
 package com.ixtazo.mn.yhp.e.region;
 
+import com.ixtazo.card.layout.TableLayoutConfig;
+
 /**
  * Same fields and fixed-index layout as CardBean, filled from a TableLayoutConfig instead of a
  * CardConfig.
@@ -41,26 +43,26 @@ public class CardStateBean {
      * already fully updated.
      */
     public void applyConfig(TableLayoutConfig spriteBuildSpec) {
-        setServiceName(spriteBuildSpec.serviceName);
-        setCardWidth(spriteBuildSpec.baseUnit);
-        setCardHeight(spriteBuildSpec.rowHeight);
-        setCardScale(spriteBuildSpec.columnWidth);
-        setPlayerArea(spriteBuildSpec.slotsA);
-        setCardArea(spriteBuildSpec.slotsB);
-        setSeidearea(spriteBuildSpec.slotsC);
-        setTableArea(spriteBuildSpec.slotsD);
-        setBmpinfo(spriteBuildSpec.screenSize);
-        setPlayerinfo(spriteBuildSpec.flags);
-        setCardinfo(spriteBuildSpec.margins);
-        setOutArrHsv(spriteBuildSpec.timings);
-        setSpArea(spriteBuildSpec.screenRect);
-        setPopArea(spriteBuildSpec.offsets);
-        setDp_area(spriteBuildSpec.paddings);
-        setOut_area(spriteBuildSpec.buttonBounds);
-        setTwooutarea(spriteBuildSpec.panelSize);
-        System.out.println("比值" + spriteBuildSpec.scale);
+        setServiceName(spriteBuildSpec.getServiceName());
+        setCardWidth(spriteBuildSpec.getUnitSize());
+        setCardHeight(spriteBuildSpec.getUnitHeight());
+        setCardScale(spriteBuildSpec.getUnitMargin());
+        setPlayerArea(spriteBuildSpec.getStartOffsets());
+        setCardArea(spriteBuildSpec.getMidOffsets());
+        setSeidearea(spriteBuildSpec.getEndOffsets());
+        setTableArea(spriteBuildSpec.getTailOffsets());
+        setBmpinfo(spriteBuildSpec.getScreenScales());
+        setPlayerinfo(spriteBuildSpec.getPlayerCounts());
+        setCardinfo(spriteBuildSpec.getAreaBounds());
+        setOutArrHsv(spriteBuildSpec.getRangeConfig());
+        setSpArea(spriteBuildSpec.getScreenRange());
+        setPopArea(spriteBuildSpec.getExtraRange());
+        setDp_area(spriteBuildSpec.getSpacingValues());
+        setOut_area(spriteBuildSpec.getSizeValues());
+        setTwooutarea(spriteBuildSpec.getBoundValues());
+        System.out.println("比值" + spriteBuildSpec.getScaleFactor());
         // Index 0 is read directly; an empty buttonBounds throws here.
-        System.out.println("出牌区域比值" + spriteBuildSpec.buttonBounds[0]);
+        System.out.println("出牌区域比值" + spriteBuildSpec.getSizeValues()[0]);
         // toString reads fixed indexes, so any array from spriteBuildSpec shorter than those makes
         // this call throw.
         System.out.println(String.valueOf(toString()));
@@ -192,6 +194,31 @@ public class CardStateBean {
 
     public float[] getTwooutarea() {
         return this.array_two_out_area;
+    }
+
+    // The readers read the same values under these names.
+    public float[] getSideArea() {
+        return array_seidearea;
+    }
+
+    public float[] getBmpInfo() {
+        return array_bmpinfo;
+    }
+
+    public int[] getOutArrHsv() {
+        return array_out_arr_hsv;
+    }
+
+    public float[] getTwoOutArea() {
+        return array_two_out_area;
+    }
+
+    public int[] getCardInfo() {
+        return array_cardinfo;
+    }
+
+    public int[] getPlayerInfo() {
+        return array_palyerinfo;
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.e.region.CardStateBean;
-import com.ixtazo.mn.yhp.e.region.TableLayoutConfig;
+import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.ColorRowScanner;
