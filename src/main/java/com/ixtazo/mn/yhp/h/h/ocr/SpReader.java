@@ -167,7 +167,7 @@ public class SpReader implements Runnable {
      * flag 2 is 1; otherwise they keep their previous values.
      */
     public void applyConfig(ChildCardConfig config) {
-        cAreaDetector1.loadConfig(config);
+        cAreaDetector1.applyConfig(config);
         virH = cAreaDetector1.getZoomValues()[2];
         sp_min_length = (int) cAreaDetector1.getSpArea()[4];
         spCardWidth = (int) cAreaDetector1.getSpArea()[6];
