@@ -10,7 +10,7 @@ import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.ocr5.OcrRecognizer5;
+import com.ixtazo.mn.yhp.ocr5.CardOcrProcessor;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
@@ -29,7 +29,7 @@ public class ImageRecognitionThread implements Runnable {
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String threadName = "图片识别线程";
     private int phoneType = 0;
-    private OcrRecognizer5 recognizer = null;
+    private CardOcrProcessor recognizer = null;
     private String gameName = "";
     private int regionWidth = 160;
     private int regionWidthAlt = 160;
@@ -74,7 +74,7 @@ public class ImageRecognitionThread implements Runnable {
             outHeight = 35;
         }
 
-        recognizer = new OcrRecognizer5(recognizerName, context);
+        recognizer = new CardOcrProcessor(recognizerName, context);
         bridge = new GameServiceBridge(context, service);
         phoneType = PhoneTypeUtil.getPhoneType(context);
         Log.e(threadName, "当前手机为=" + phoneType + ",spbiny=" + regionWidthAlt);
@@ -93,14 +93,14 @@ public class ImageRecognitionThread implements Runnable {
 
         if (!inputFor && gameName.equals("Child_Zjyx_WzmkService")) {
             nbWidth = regionWidthAlt + 5;
-            cardValue = recognizer.recognizeSpRegion(
+            cardValue = recognizer.recognizeSpacedRegion(
                     bitmap, "sp_nb_pop",
                     nbWidth, popHeight,
                     30, 0,
                     4, mode, threshold);
         } else {
             nbWidth = regionWidthAlt;
-            cardValue = recognizer.recognizeSpRegion(
+            cardValue = recognizer.recognizeSpacedRegion(
                     bitmap, "sp_nb_pop",
                     nbWidth, popHeight,
                     33, 0,
@@ -236,7 +236,7 @@ public class ImageRecognitionThread implements Runnable {
     }
 
     private void recognizeSp(Bitmap bitmap) {
-        String cardValue = recognizer.recognizeSpRegion(
+        String cardValue = recognizer.recognizeSpacedRegion(
                 bitmap, "sp",
                 regionWidthAlt, spHeight,
                 spThreshold, spMode,

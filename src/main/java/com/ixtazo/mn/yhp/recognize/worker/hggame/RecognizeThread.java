@@ -13,7 +13,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.mn.yhp.ocr5.OcrRecognizer5;
+import com.ixtazo.mn.yhp.ocr5.OcrRecognizer;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
 
@@ -37,7 +37,7 @@ public class RecognizeThread implements Runnable{
 	
 	private String logTag = "图片识别线程";
  
-	private OcrRecognizer5 ocrEngine = null;
+	private OcrRecognizer ocrEngine = null;
 	private String serviceName ="";
 	private boolean running = false;
 	private Service service;
@@ -100,7 +100,7 @@ public class RecognizeThread implements Runnable{
 	    }
  
 
-		this.ocrEngine = new OcrRecognizer5(ocrFile,context);
+		this.ocrEngine = new OcrRecognizer(ocrFile,context);
 		
 
 		
