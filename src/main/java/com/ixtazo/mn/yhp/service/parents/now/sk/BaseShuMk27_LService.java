@@ -410,7 +410,7 @@ public class BaseShuMk27_LService extends Service {
 	    public void onCreate() {
 	        super.onCreate();
 	        appContext = this;
-	        com.ixtazo.mn.yhp.app.NotificationStarter.startForegroundNotification(BaseShuMk27_LService.this,BaseShuMk27_LService.this);
+	        ForegroundNotifier.startForegroundNotification(BaseShuMk27_LService.this,BaseShuMk27_LService.this);
 	      
 	        Log.e(TAG,"onCreate" );
 	    }
@@ -495,7 +495,7 @@ public class BaseShuMk27_LService extends Service {
 	        edgeScanner= new BitmapEdgeScanner();
 	        notifier = new ForegroundNotifier();
 	        startForeground(1879,notifier.buildNotification(BaseShuMk27_LService.this));
-	      	com.ixtazo.mn.util.AppActions.logoutAndShowMessage(execCommand, BaseShuMk27_LService.this, MyApp.currentGameId);
+	      	com.ixtazo.mn.util.AppActions.reportGameRun(execCommand, BaseShuMk27_LService.this, MyApp.currentGameId);
 		}
 		 private String gameDate;
 	    public void initHandler() {

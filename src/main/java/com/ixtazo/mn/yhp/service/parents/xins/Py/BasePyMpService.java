@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.core.ServiceSetup;
 import com.ixtazo.mn.yhp.table.CardCounterView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
@@ -559,7 +558,7 @@ public class BasePyMpService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        ServiceSetup.attach(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(TAG, "onCreate");
     }
 

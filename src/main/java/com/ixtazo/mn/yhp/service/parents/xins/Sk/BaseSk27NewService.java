@@ -23,7 +23,6 @@ import com.ixtazo.ocr.activity.app.RunningPrefs;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.core.ServiceInitializer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -457,7 +456,7 @@ public class BaseSk27NewService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        ServiceInitializer.init(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(tag, "onCreate");
     }
 
