@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import android.content.res.Configuration;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -424,12 +425,12 @@ public class DdzJdService extends LaySanService{
         this.dealerTableView.resetWithVariant(true, this.recognizerType);
         this.overlayHelper.clearText();
     }
-    public void pauseViews() {
+    public void pauseModules() {
         this.dealerTableView.hide();
         this.overlayHelper.hide();
         this.handCardDealer.hide();
     }
-    public void resumeViews() {
+    public void resumeModules() {
         this.dealerTableView.show();
         this.overlayHelper.show();
         this.handCardDealer.show();
@@ -467,6 +468,32 @@ public class DdzJdService extends LaySanService{
     /** 手牌已识别时为 true，识别线程据此判断 */
     public boolean isRunning() {
         return isActive();
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToPortrait() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** GameServiceBridge 的出牌结果 */
+    public void onData(String seat, String cards) {
+        onResult(seat, cards);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
+import android.content.res.Configuration;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -351,14 +352,14 @@ public class B_PdkSirService
     }
 
 
-    public void pausePanels() {
+    public void pauseModules() {
         handPanel.hide();
         outPanel.hide();
         popPanel.hide();
         deck.hide();
     }
 
-    public void resumePanels() {
+    public void resumeModules() {
         handPanel.show();
         outPanel.show();
         popPanel.show();
@@ -395,14 +396,21 @@ public class B_PdkSirService
 
     }
 
-    /** 手牌已识别时为 true，识别线程据此判断 */
+    /** 识别开关：找到底牌区域时由 setEnabled 打开，一局结束时关闭 */
     public boolean isReady() {
-        return isActive();
+        return enabled;
     }
 
     /** 识别线程找到底牌区域时打开 */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscapeSwitch() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
     }
 
     @Override
