@@ -78,6 +78,7 @@ public class BackendServer {
     static final String[][] GAMES = {{"1", "101", "经典斗地主"}, {"1", "102", "跑得快"}, {"1", "103", "二人斗地主"},
             {"2", "201", "途游斗地主"}, {"3", "301", "欢乐斗地主"}, {"3", "302", "跑得快3人"}, {"4", "401", "多乐跑得快"}};
     static final String MENU = "时长套餐";
+    static final String NEVER = "1970-01-01 00:00:00";
     /** Exchange items: id, days, price in coins (ExchangeappActivity reads days, price, gift days, coins paid). */
     static final int[][] PAIDS = {{1, 1, 10}, {2, 30, 200}};
 
@@ -363,7 +364,8 @@ public class BackendServer {
             u.id = users.size() + 1;
             u.phone = phone;
             u.inTime = now();
-            u.outTime = u.inTime;
+            // no usage time bought: the time ran out long ago
+            u.outTime = NEVER;
             u.upTime = u.inTime;
             String sponsor = p.get("sponsorid");
             u.sponsor = sponsor != null && sponsor.matches("\\d+") ? sponsor : "0";

@@ -1,9 +1,11 @@
 package com.ixtazo.mn.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.ixtazo.mn.activity.dact.LoginActivity;
@@ -60,9 +62,10 @@ public class LoginTimeTest {
         loggedInAs(999999);
         // the splash screen runs the check with itself as the context
         AppActions.checkLoginTime(Robolectric.buildActivity(Activity.class).setup().get());
-        final SharedPreferences prefs = AccountFlow.app().getSharedPreferences("userInfo", 0);
-        AccountFlow.await("logout", () -> !prefs.getBoolean("IS_saves", false));
-        assertEquals(LoginActivity.class.getName(), AccountFlow.nextStarted().getComponent().getClassName());
+        final Intent[] started = new Intent[1];
+        AccountFlow.await("login screen", () -> (started[0] = AccountFlow.nextStarted()) != null);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        assertFalse(AccountFlow.app().getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
         MyApp.userId = 0;
     }
 }

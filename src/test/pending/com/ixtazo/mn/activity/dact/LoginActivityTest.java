@@ -3,6 +3,7 @@ package com.ixtazo.mn.activity.dact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.data.UserDao;
+import com.ixtazo.mn.update.UpdatePrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,12 +69,11 @@ public class LoginActivityTest {
         final String id = String.valueOf(prefs.getInt("usersid", 0));
         assertEquals(phone, prefs.getString("account", ""));
         assertEquals(0, prefs.getInt("userscoin", -1));
-        AccountFlow.await("channel_info in UserDao", () -> {
-            UserDao dao = new UserDao(AccountFlow.app());
-            boolean stored = dao.hasUser(id);
-            dao.close();
-            return stored;
-        });
+        // channel_info is stored on a worker; the time of the last balance fetch is written after the row
+        AccountFlow.await("channel_info", () -> UpdatePrefs.getCosdate(AccountFlow.app()) != null);
+        UserDao dao = new UserDao(AccountFlow.app());
+        assertTrue(dao.hasUser(id));
+        dao.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = AccountFlow.nextStarted();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
