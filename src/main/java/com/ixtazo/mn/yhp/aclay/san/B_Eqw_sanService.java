@@ -66,7 +66,7 @@ public class B_Eqw_sanService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -83,13 +83,13 @@ public class B_Eqw_sanService extends LaySiService {
 
             this.logDisplayInfo();
 
-            initControllers();
+            initModules();
             initServices();
-            initMessageHandler();
+            initHandler();
             Log.e(logTag20, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
 
         } catch (Exception ex) {
-            this.releaseAll();
+            this.releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");
@@ -102,7 +102,7 @@ public class B_Eqw_sanService extends LaySiService {
     /**
      * 添加message监听器
      */
-    public void initMessageHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         // The handler is built without an explicit Looper, so messages run on the thread that
         // calls onStartCommand, one at a time.
@@ -115,8 +115,8 @@ public class B_Eqw_sanService extends LaySiService {
                     case 10000://自己手牌及底牌
                         AppActions.checkCardExpiry(appContext2, gameDate);
                         isPaused = true;
-                        lastLying = (String) msg.obj;
-                        char[] mChars = lastLying.toCharArray();
+                        lastText = (String) msg.obj;
+                        char[] mChars = lastText.toCharArray();
                         int msize = mChars.length;
                         ArrayList<Integer> ar_golds = new ArrayList<>();
                         for (char chData : mChars) {
@@ -126,8 +126,8 @@ public class B_Eqw_sanService extends LaySiService {
                         // refreshed.
                         if (ar_golds.size() != 0) {
                             String curCard = "";
-                            if (pileB == null) {
-                                pileB = ar_golds;
+                            if (historyA == null) {
+                                historyA = ar_golds;
                                 for (int i : ar_golds) {
                                     curCard += i + " ";
                                     deckController.markCardPlayed(i);
@@ -137,8 +137,8 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "手牌：" + curCard + "," + ar_golds.size());
                             } else {
                                 //去掉已记录的手牌，剩下的是底牌
-                                for (int j = 0; j < pileB.size(); j++) {
-                                    int ky = pileB.get(j);
+                                for (int j = 0; j < historyA.size(); j++) {
+                                    int ky = historyA.get(j);
                                     for (int k = 0; k < ar_golds.size(); k++) {
                                         int kyi = ar_golds.get(k);
                                         if (ky == kyi) {
@@ -157,16 +157,16 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "底牌" + curCard);
                             }
                             tableView.resetCounter(true);
-                            tableView.showCards(lastLying);
-                            predictor.appendText(textParser.cardsText(lastLying), "mySp");
+                            tableView.showCards(lastText);
+                            predictor.appendText(textParser.cardsText(lastText), "mySp");
 
                         } else {
                             return false;
                         }
                         break;
                     case 9999:  //对家手牌
-                        popLying = (String) msg.obj;
-                        char[] tChars = popLying.toCharArray();
+                        extraTextB = (String) msg.obj;
+                        char[] tChars = extraTextB.toCharArray();
                         int ksize = tChars.length;
                         ArrayList<Integer> align_gold = new ArrayList<>();
                         for (char chData : tChars) {
@@ -187,8 +187,8 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "对家手牌手牌：" + curCard + "," + align_gold.size());
                             }
                             tableView.resetCounter(true);
-                            tableView.showCards(popLying);
-                            predictor.appendText(textParser.cardsText(popLying), "popSp");
+                            tableView.showCards(extraTextB);
+                            predictor.appendText(textParser.cardsText(extraTextB), "popSp");
 
                         } else {
                             return false;
@@ -203,14 +203,14 @@ public class B_Eqw_sanService extends LaySiService {
                         // Clears the per-round counters before the bottom cards arrive, so they
                         // are counted against a fresh total.
                         isStarted = false;
-                        pileB = null;
+                        historyA = null;
                         remaining = initialRemaining;
                         pendingText = "";
                         hasSpecialMark = false;
 
                         isCapturing = true;
                         isReady = true;
-                        codeTextC = leftLying = rightLying;
+                        codeTextC = leftTextC = rightTextC;
                         deckController.setGameType(idleState);
                         tableView.resetCounter(true);
 
@@ -225,14 +225,14 @@ public class B_Eqw_sanService extends LaySiService {
                         // Clears all round state, including both stored hands, so the next 10000
                         // message is taken as a new hand.
                         isBusy = isStarted = isReady = isPaused = false;
-                        historyB = pileB = null;
-                        popLying = lastLying = "";
+                        historyB = historyA = null;
+                        extraTextB = lastText = "";
                         remaining = initialRemaining;
                         pendingText = "";
                         hasSpecialMark = false;
                         outCount = 0;
                         isCapturing = false;
-                        leftsLying = codeTextB = codeTextC = "";
+                        codeText = codeTextB = codeTextC = "";
                         resetSwipeState();
                         deckController.setGameType(idleState);
                         tableView.resetCounter(true);
@@ -295,11 +295,11 @@ public class B_Eqw_sanService extends LaySiService {
     /**
      * Only texts of exactly 28 characters are considered.
      */
-    public void onHandTextRecognized(String currentText) {
+    public void onResult(String currentText) {
         if ((currentText.length() == 28)) {
             boolean isLong = false;
             //同一结果连续识别三次后才处理
-            if ((leftsLying.equals(currentText))) {
+            if ((codeText.equals(currentText))) {
                 if ((this.codeTextB.equals(currentText))) {
                     if (!(codeTextC.equals(currentText))) {
                         isLong = true;
@@ -308,7 +308,7 @@ public class B_Eqw_sanService extends LaySiService {
                     this.codeTextB = currentText;
                 }
             } else {
-                leftsLying = currentText;
+                codeText = currentText;
             }
             if (isLong) {
                 // The first stable text starts a round. Any other stable 28-character text seen
@@ -324,10 +324,10 @@ public class B_Eqw_sanService extends LaySiService {
                     messageHandler.sendMessage(message);
                     // Always true here, because the method returns early for any other length.
                     if (currentText.length() == 28) {
-                        this.startRound(true);
+                        this.prepareTurn(true);
                     }
                 } else if (currentText.length() != codeTextC.length() || !currentText.equals(codeTextC)) {
-                    endGame();
+                    onGameOver();
                 }
             }
 
@@ -343,9 +343,9 @@ public class B_Eqw_sanService extends LaySiService {
         }
     }
 
-    public void onCardsPlayed(String viewPos, String codeInfo) {
+    public void onData(String viewPos, String codeInfo) {
         // Repeated detections of the same play are dropped, so a card is never counted twice.
-        if ((CardRules.isNewPlay(lastLying, pendingText, codeInfo))) {
+        if ((CardRules.isNewPlay(lastText, pendingText, codeInfo))) {
             // Five-card plays are normalized before combining.
             String newCombin = combineCards(viewPos, codeInfo.length() == 5 ? CardRules.normalizeFiveCards(codeInfo) : codeInfo);
 
@@ -365,7 +365,7 @@ public class B_Eqw_sanService extends LaySiService {
     }
 
 
-    public void startRound(boolean hasFailed) {
+    public void prepareTurn(boolean hasFailed) {
         if (hasFailed) {
             requestBottomCards();
         }
@@ -395,20 +395,20 @@ public class B_Eqw_sanService extends LaySiService {
 
         if (viewPos.equals("left")) {
             // Only short texts of fewer than 3 characters are cleared. Longer ones are kept.
-            if (leftLying.length() < 3) {
-                leftLying = "";
+            if (leftTextC.length() < 3) {
+                leftTextC = "";
                 leftTextB = "";
                 leftTextA = "";
             }
         } else if (viewPos.equals("right")) {
-            if (rightLying.length() < 3) {
-                rightLying = "";
+            if (rightTextC.length() < 3) {
+                rightTextC = "";
                 rightTextB = "";
                 rightTextA = "";
             }
         } else if (viewPos.equals("pop")) {
-            if (oppositeLying.length() < 3) {
-                oppositeLying = "";
+            if (popTextC.length() < 3) {
+                popTextC = "";
                 oppositeTextB = "";
                 oppositeTextA = "";
             }
@@ -416,7 +416,7 @@ public class B_Eqw_sanService extends LaySiService {
     }
 
 
-    public void endGame() {
+    public void onGameOver() {
         try {
             // isPaused is set when the own hand arrives and cleared here, so message 10002 is sent
             // at most once per round.
@@ -436,19 +436,19 @@ public class B_Eqw_sanService extends LaySiService {
         }
     }
 
-    public void checkGameOver() {
+    public void checkWin() {
         //没有牌了
         if ((remaining == 0) && (isStarted)) {
-            String turnCards = pendingText + lastLying;
+            String turnCards = pendingText + lastText;
             if (textParser.hasCardCounts(turnCards, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
 
-                endGame();
+                onGameOver();
             }
 
         }
     }
 
-    public void initControllers() {
+    public void initModules() {
         deckController = new DeckController(this);
 
         deckController.setGameType(idleState);
@@ -476,14 +476,14 @@ public class B_Eqw_sanService extends LaySiService {
         this.isReady = false;
         this.isStarted = false;
         this.isBusy = false;
-        pileB = null;
+        historyA = null;
         historyB = null;
 
 
         this.remaining = initialRemaining;
 
-        rightLying = "";
-        leftLying = "";
+        rightTextC = "";
+        leftTextC = "";
         codeTextC = "";
         bottomTextC = "";
 
@@ -493,7 +493,7 @@ public class B_Eqw_sanService extends LaySiService {
         predictor.reset();
     }
 
-    public void pauseViews() {
+    public void pauseModules() {
 
         tableView.hide();
         predictor.pause();
@@ -501,14 +501,14 @@ public class B_Eqw_sanService extends LaySiService {
 
     }
 
-    public void resumeViews() {
+    public void resumeModules() {
         tableView.show();
 
         predictor.resume();
         deckController.show();
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
         // Resets the game before the controllers are released, because resetGame still uses them.
         resetGame();
         if (imageReader != null) {

@@ -90,7 +90,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                     }
                     case 10001: {//牌出了几张
                         String o = (String) msg.obj;
-                        // msg.obj is "side,cards" as built by onCardPlayed. Only the text after
+                        // msg.obj is "side,cards" as built by handleRegionCards. Only the text after
                         // the first comma is counted, and the side before it is used for the
                         // player view.
                         String d = o.substring(o.indexOf(",") + 1);
@@ -188,7 +188,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         hasExtraMarker = false;
                         armed = true;
                         tracking = true;
-                        // codeText takes rightMatch here. After that, onHandUpdate reports an
+                        // codeText takes rightMatch here. After that, handleSelfCards reports an
                         // update only for text that differs from it.
                         lastMatch = rightMatch;
                         codeText = lastMatch;
@@ -208,7 +208,7 @@ public class Bs_PdkspeService extends LaySanShubService {
 
 
 
-    public void onHandUpdate(String cleanText) {
+    public void handleSelfCards(String cleanText) {
         boolean ready = false;
         // the hand counts as changed only after the same text was seen on consecutive frames
         if (cleanText.length() == matchCount && cleanText.length() > 0) {
@@ -253,7 +253,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void onCardPlayed(String dest,String line) {
+    public void handleRegionCards(String dest,String line) {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
@@ -296,7 +296,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // sCard starts at tCard (54) and drops once per card seen, so 0 means every card has been
         // counted. Going below -4 allows for cards counted twice.
         if ((sCard == 0 || sCard < -4) && started) {
@@ -338,7 +338,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void resetRound() {
+    public void resetGame() {
         clearQueues();
         resetState();
         armed = false;
@@ -364,18 +364,18 @@ public class Bs_PdkspeService extends LaySanShubService {
         playerView.clearTexts();
     }
 
-    public void pausePlayer() {
+    public void pauseModules() {
        playerView.hide();
     }
 
-    public void resumePlayer() {
+    public void resumeModules() {
         playerView.show();
     }
 
-    public void shutdown() {
+    public void releaseResources() {
         // resetRound runs first because it still uses the three views, which are toggled and
         // released below.
-        resetRound();
+        resetGame();
         // Each capture object is nulled after release, so a repeated shutdown skips it.
         if (imageReader != null) {
             imageReader.close();
@@ -400,6 +400,11 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isReady() {
+        return isActive();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
@@ -415,7 +420,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -433,7 +438,7 @@ public class Bs_PdkspeService extends LaySanShubService {
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + launchKey + "，gtimes=" + extraKey);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

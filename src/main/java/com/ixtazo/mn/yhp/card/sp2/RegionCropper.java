@@ -10,7 +10,7 @@ import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -99,8 +99,8 @@ public class RegionCropper implements Runnable {
 			try {
 				if (secondFlag) {// 有第二排的情况
 					cuth = (int) (this.offsetUnit * this.scale);
-					int s2 = bitmapUtil.findStartX(src2, color, cuth);
-					int e2 = bitmapUtil.findEndX(src2, color, cuth);
+					int s2 = bitmapUtil.findLeftEdge(src2, color, cuth);
+					int e2 = bitmapUtil.findRightEdge(src2, color, cuth);
 					if (gameName.contains("Child_Wl"))
 						s2 = 1; // 统一第二排合并
 					System.out.println("第二排：" + s2 + "," + e2 + "," + cuth
@@ -121,8 +121,8 @@ public class RegionCropper implements Runnable {
 							int hd = src.getHeight() - (cuth + this.lineHeight);// 剩余高度
 							if (cutw > 0 && hd > 0) {
 								src4 = bitmapUtil.crop(src, s2, cuth, e2, cuth + this.lineHeight);
-								src3 = imageMatcher.merge(src3, src4);
-								imageMatcher.release(src4);
+								src3 = imageMatcher.concatHorizontal(src3, src4);
+								imageMatcher.recycleBitmap(src4);
 							}
 						}
 					}
@@ -135,8 +135,8 @@ public class RegionCropper implements Runnable {
 					cutw = (int) (3 * this.scale);
 					src4 = bitmapUtil.cropRect(src, 0, this.lineHeight - cutw, src
 							.getWidth(), this.lineHeight + this.gapPx);
-					src3 = imageMatcher.merge(src3, src4);
-					imageMatcher.release(src4);
+					src3 = imageMatcher.concatHorizontal(src3, src4);
+					imageMatcher.recycleBitmap(src4);
 				}
 
 			} catch (Exception e) {
@@ -335,7 +335,7 @@ public class RegionCropper implements Runnable {
 									// 右边得另外处理
 									if (pos.contains("right"))
 										ry = rect.x + rect.width - (2 * cropx);
-									ux = bitmapUtil.scanColumnForColor(src, 0xFFFFFF, ry); // 查找白色部分
+									ux = bitmapUtil.findTopColorEdge(src, 0xFFFFFF, ry); // 查找白色部分
 									if (ux > 0) {
 										cury += ux;
 										lowOk = true;
@@ -413,7 +413,7 @@ public class RegionCropper implements Runnable {
 			return;
 		if (pos.equals("left")) {
 			if (this.lastLeft != null
-					&& !((r = this.imageMatcher.similarity(src, this.lastLeft)) < this.similarThreshold)) {
+					&& !((r = this.imageMatcher.similarityExact(src, this.lastLeft)) < this.similarThreshold)) {
 				this.leftStreak++;
 			} else {
 				this.leftStreak = 0;
@@ -423,7 +423,7 @@ public class RegionCropper implements Runnable {
 			this.lastLeft = src;
 		} else if (pos.equals("right")) {
 			if (this.lastRight != null
-					&& !((r = this.imageMatcher.similarity(src, this.lastRight)) < this.similarThreshold)) {
+					&& !((r = this.imageMatcher.similarityExact(src, this.lastRight)) < this.similarThreshold)) {
 				this.rightStreak++;
 			} else {
 				this.rightStreak = 0;
@@ -431,7 +431,7 @@ public class RegionCropper implements Runnable {
 			this.lastRight = src;
 		} else if (pos.equals("pop")) {
 			if (this.lastPop != null
-					&& !((r = this.imageMatcher.similarity(src, this.lastPop)) < this.similarThreshold)) {
+					&& !((r = this.imageMatcher.similarityExact(src, this.lastPop)) < this.similarThreshold)) {
 				this.popStreak++;
 			} else {
 				this.popStreak = 0;
@@ -493,7 +493,7 @@ public class RegionCropper implements Runnable {
 							processFrame(orgBitmap, this.cropWidth, this.cropHeight,
 									this.cropX, this.cropY, "out");
 							outBitmaps.poll();
-							imageMatcher.release(orgBitmap);
+							imageMatcher.recycleBitmap(orgBitmap);
 						}
 					}
 				}

@@ -28,7 +28,7 @@ import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
-import com.ixtazo.mn.yhp.setup.ServiceSetup;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.overlay.recorder.CardRecorderOverlay;
 
@@ -145,7 +145,7 @@ public class CardScanService extends Service {
 	 * ratioR before ratioO); callers must pass arguments in this order. The arrays are kept by
 	 * reference.
 	 */
-	public  void setScreenParams(double scaleY ,double scaleX ,float cropLeft ,float cropRight ,float cropBottom ,float cropTop ,float ratioL,float ratioM ,float ratioN ,float ratioR  ,float ratioQ,float ratioO ,float ratioP,float ratioS,int gX ,int gY,  int regions[],  float scales[]) {
+	public  void applyLayout(double scaleY ,double scaleX ,float cropLeft ,float cropRight ,float cropBottom ,float cropTop ,float ratioL,float ratioM ,float ratioN ,float ratioR  ,float ratioQ,float ratioO ,float ratioP,float ratioS,int gX ,int gY,  int regions[],  float scales[]) {
 		
 		this.scaleY = scaleY;
 		this.scaleX = scaleX;
@@ -691,7 +691,7 @@ public class CardScanService extends Service {
 	    public void onCreate() {
 	        super.onCreate();
 	        appContext = this;
-	        ServiceSetup.init(this, this);
+	        ForegroundNotifier.startForegroundNotification(this, this);
 	        Log.e(TAG, "onCreate");
 	    }
 	    
