@@ -21,7 +21,7 @@ import stubs.backend.AccountFlow;
 import stubs.backend.BackendServer;
 import stubs.backend.SharedBackend;
 
-/** The user centre's web pages load their address from the config. */
+/** The coin record page loads the user's records from the configured address. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -31,13 +31,6 @@ public class WebPagesTest {
     public void setUp() throws Exception {
         server = SharedBackend.get();
         AccountFlow.resetUser();
-    }
-
-    @Test
-    public void kefuLoadsTheConfiguredPage() {
-        KefuActivity activity = Robolectric.buildActivity(KefuActivity.class).setup().get();
-        WebView web = (WebView) activity.findViewById(R.id.webviewkefu);
-        assertEquals(server.baseUrl() + "/kefu_url", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -1,0 +1,36 @@
+package com.ixtazo.mn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.ixtazo.mn.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.BackendServer;
+import stubs.backend.SharedBackend;
+
+/** The user centre's web pages load their address from the config. */
+@RunWith(RobolectricTestRunner.class)
+public class KefuActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SharedBackend.get();
+    }
+
+    @Test
+    public void kefuLoadsTheConfiguredPage() {
+        KefuActivity activity = Robolectric.buildActivity(KefuActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webviewkefu);
+        assertEquals(server.baseUrl() + "/kefu_url", shadowOf(web).getLastLoadedUrl());
+    }
+}
