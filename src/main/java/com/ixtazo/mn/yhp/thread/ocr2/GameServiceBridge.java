@@ -66,11 +66,11 @@ public void recycleBitmap(Bitmap recycled) {
  */
 public void forwardCard(String whichPlayer,String card){
 	if (serviceName.equals("Child_NbmjgNbMkService")) {
-		((Child_NbmjgNbMkService) service).b(card);
+		((Child_NbmjgNbMkService) service).onPopCardFound(card);
 	} else if (serviceName.equals("Child_NbmjgNbFhbMkService")) {
-		((Child_NbmjgNbFhbMkService) service).b(card);
+		((Child_NbmjgNbFhbMkService) service).onPopCardFound(card);
 	} else if (serviceName.equals("Child_LymjFhSkfkbMkService")) {
-		((Child_LymjFhSkfkbMkService) service).b(card);
+		((Child_LymjFhSkfkbMkService) service).onPopDetected(card);
 	}
 }
 
@@ -88,15 +88,15 @@ public void forwardCard(String whichPlayer,String card){
 			}
 		} else {
 			if (serviceName.equals("Child_NbmjgNbMkService")) {
-				return ((Child_NbmjgNbMkService) service).x();
+				return ((Child_NbmjgNbMkService) service).isHandStarted();
 			} else if (serviceName.equals("Child_NbmjgNbskService")) {
-				return ((Child_NbmjgNbskService) service).x();
+				return ((Child_NbmjgNbskService) service).isHandStarted();
 			} else if (serviceName.equals("Child_LymjFhSkfkbMkService")) {
-				return ((Child_LymjFhSkfkbMkService) service).x();
+				return ((Child_LymjFhSkfkbMkService) service).isRoundActive();
 			} else if (serviceName.equals("Child_NbmjgNbFhbMkService")) {
-				return ((Child_NbmjgNbFhbMkService) service).x();
+				return ((Child_NbmjgNbFhbMkService) service).isHandStarted();
 			} else if (serviceName.equals("Child_NbmjgNbFhbSkService")) {
-				return ((Child_NbmjgNbFhbSkService) service).x();
+				return ((Child_NbmjgNbFhbSkService) service).isHandStarted();
 			}
 		}
 		// Unmatched service names return false.
@@ -124,15 +124,15 @@ public void enableTrustee(){
 					((ChildPdkService) service).a(card);
 				}
 			} else if (serviceName.equals("Child_NbmjgNbMkService")) {
-				((Child_NbmjgNbMkService) service).a(card);
+				((Child_NbmjgNbMkService) service).onCardFound(card);
 			} else if (serviceName.equals("Child_NbmjgNbskService")) {
-				((Child_NbmjgNbskService) service).a(card);
+				((Child_NbmjgNbskService) service).onCardFound(card);
 			} else if (serviceName.equals("Child_LymjFhSkfkbMkService")) {
-				((Child_LymjFhSkfkbMkService) service).a(card);
+				((Child_LymjFhSkfkbMkService) service).onCardDetected(card);
 			} else if (serviceName.equals("Child_NbmjgNbFhbMkService")) {
-				((Child_NbmjgNbFhbMkService) service).a(card);
+				((Child_NbmjgNbFhbMkService) service).onCardFound(card);
 			} else if (serviceName.equals("Child_NbmjgNbFhbSkService")) {
-				((Child_NbmjgNbFhbSkService) service).a(card);
+				((Child_NbmjgNbFhbSkService) service).onCardFound(card);
 			} 
 		}
 	}
@@ -167,15 +167,15 @@ public void enableTrustee(){
 				// Only the mahjong branch logs the play.
 				Log.e("玩家出牌："+whichPlayer, ""+card);
 				if (serviceName.equals("Child_NbmjgNbMkService")) {
-					((Child_NbmjgNbMkService) service).a(whichPlayer,card);
+					((Child_NbmjgNbMkService) service).onRoundCard(whichPlayer,card);
 				} else if (serviceName.equals("Child_NbmjgNbskService")) {
-					((Child_NbmjgNbskService) service).a(whichPlayer,card);
+					((Child_NbmjgNbskService) service).onRoundCard(whichPlayer,card);
 				} else if (serviceName.equals("Child_LymjFhSkfkbMkService")) {
-					((Child_LymjFhSkfkbMkService) service).a(whichPlayer,card);
+					((Child_LymjFhSkfkbMkService) service).onPlayerAction(whichPlayer,card);
 				} else if (serviceName.equals("Child_NbmjgNbFhbMkService")) {
-					((Child_NbmjgNbFhbMkService) service).a(whichPlayer,card);
+					((Child_NbmjgNbFhbMkService) service).onRoundCard(whichPlayer,card);
 				} else if (serviceName.equals("Child_NbmjgNbFhbSkService")) {
-					((Child_NbmjgNbFhbSkService) service).a(whichPlayer,card);
+					((Child_NbmjgNbFhbSkService) service).onRoundCard(whichPlayer,card);
 				}
 			}
 		}

@@ -164,7 +164,7 @@ public class Child_NbMkService extends BaseSkService {
 
 								// Below 30 remaining cards, copyQueue also gets its own copy and
 								// the end check runs. Otherwise only mainQueue is fed.
-								if (remainingCards < 30) {
+								if (cardsLeft < 30) {
 
 									Bitmap bp = startbp.copy(startbp.getConfig(), true);
 									if (mainQueue.size() < 20) {

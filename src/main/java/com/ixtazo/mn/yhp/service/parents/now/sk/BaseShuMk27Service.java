@@ -211,6 +211,24 @@ public class BaseShuMk27Service extends Service{
 	public void showOverlay(){
 		ocrController.show();
 	}
+
+	// 截屏开启时收起记牌面板，停止时再显示
+	public void pauseOcr(){
+		ocrController.hide();
+	}
+
+	public void resumeOcr(){
+		showOverlay();
+	}
+
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape(){
+		resumeOcr();
+	}
+
+	public void switchToPortrait(){
+		pauseOcr();
+	}
 	
     public void releaseAll() {
     	// resetAll runs first because it still uses ocrController. The reader, display and
@@ -560,6 +578,15 @@ public class BaseShuMk27Service extends Service{
         resetRoundState();
 		ocrController.setGameType(gameType);
 	}
+
+    // 面板的重置按钮与 ServiceResetter 调用
+    public void reset() {
+        resetAll();
+    }
+
+    public void resetGame() {
+        resetAll();
+    }
 
     private String lastSp = "";
     private String lastSelfSp = "";

@@ -170,6 +170,9 @@ public class BaseShuMk27_LService extends Service {
 		}
 	    public void startEngine() { ocrEngine.show(); }
 	    public void stopEngine() { ocrEngine.hide(); }
+	    // 悬浮窗点击切换横竖屏
+	    public void switchToLandscape() { startEngine(); }
+	    public void switchToPortrait() { stopEngine(); }
 
 	    /**
 	     * resetState runs first because it still calls ocrEngine.reset, which needs the engine
@@ -197,7 +200,7 @@ public class BaseShuMk27_LService extends Service {
 	    }
 
 	    
-	    public Bitmap captureBitmap(int count) {        
+	    public Bitmap captureScreen(int count) {        
 	        Bitmap bitmap = null;
 	        try {
 	        	
@@ -233,7 +236,7 @@ public class BaseShuMk27_LService extends Service {
 	        return bitmap;
 	    }
 	    
-	    public void initProjection(Context context) {
+	    public void initScreenCapture(Context context) {
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
 	        
@@ -251,7 +254,7 @@ public class BaseShuMk27_LService extends Service {
 	            mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
 	            if (mediaProjection != null) {
 	                // Format 1 is RGBA_8888, matching the single plane and 4-byte pixels read in
-	                // captureBitmap.
+	                // captureScreen.
 	                imageReader = ImageReader.newInstance(screenWidth, screenHeight, 1, 3);
 	                virtualDisplay = mediaProjection.createVirtualDisplay("ocr", screenWidth, screenHeight, screenDensity, 16, imageReader.getSurface(), null, null);
 
@@ -759,6 +762,11 @@ public class BaseShuMk27_LService extends Service {
 			ocrEngine.reset(roundType);
 	        
 	    }
+
+	    // 面板的重置按钮与 ServiceResetter 调用
+	    public void reset() { resetState(); }
+	    public void resetRecord() { resetState(); }
+	    public void resetGame() { resetState(); }
 
 	    
 }

@@ -62,6 +62,11 @@ public class BaseSk1Service extends Service {
 	protected static Queue<Bitmap> rightOutBackupQueue = BitmapQueues.rightOutBackupQueue;
 	protected static Queue<Bitmap> rightOutExtraQueue = BitmapQueues.rightOutExtraQueue;
 	protected static Queue<Bitmap> maskedQueue = BitmapQueues.maskedQueue;
+	/* The children's names: hand frames before the round, full frames in it and their copies. */
+	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.spcardQueue;
+	protected static Queue<Bitmap> bitmapQueueN = BitmapQueues.outFrameQueue;
+	protected static Queue<Bitmap> bitmapQueueP = BitmapQueues.bobQueue;
+	protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.bitmapQueueK;
 
 
 	private int projectionResultCode;
@@ -804,6 +809,20 @@ public class BaseSk1Service extends Service {
 		cardSpPanel.show();
 		popPanel.show();
 		cardDeck.show();
+	}
+
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape() {
+		resumeComponents();
+	}
+
+	public void switchToPortrait() {
+		pauseComponents();
+	}
+
+	// 重启记牌时由 ServiceResetter 调用
+	public void resetGame() {
+		resetAll();
 	}
 
 	public void releaseAll() {

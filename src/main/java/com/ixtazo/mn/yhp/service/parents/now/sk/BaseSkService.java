@@ -122,6 +122,10 @@ public class BaseSkService extends Service {
 	protected static Queue<Bitmap> queueJ = BitmapQueues.queueJ;
 	protected static Queue<Bitmap> queueK = BitmapQueues.queueK;
 	protected static Queue<Bitmap> queueL = BitmapQueues.queueL;
+	/* The children's names: the full frames in the round, their copies near its end, and the pop hand frames. */
+	protected static Queue<Bitmap> mainQueue = queueF;
+	protected static Queue<Bitmap> copyQueue = queueH;
+	protected static Queue<Bitmap> pendingQueue = BitmapQueues.popSpQueue;
 	/**
 	 * The buffer rows are rowStride bytes long, so the bitmap is first made wide enough to take
 	 * whole rows and then cropped back to width. For example, width 1280, pixelStride 4 and
@@ -558,6 +562,14 @@ public class BaseSkService extends Service {
 		mPlayedCardsRecoder.show();
 		myBottomCardsHelper.show();
 	}
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape() {
+		resumeComponents();
+	}
+
+	public void switchToPortrait() {
+		pauseComponents();
+	}
 
 	public void releaseAll() {
 		// resetGame uses the views and the queues, so it has to run before they are dismissed and
@@ -657,7 +669,7 @@ public class BaseSkService extends Service {
 	 * The parameter order is not the field order: offsetT comes before offsetS, and scaleB and
 	 * scaleC come after them, so callers must match this order.
 	 */
-	public void setCropParams(double heightRatio, double widthRatio, float leftOffset, float topOffset, float rightOffset,
+	public void applyLayout(double heightRatio, double widthRatio, float leftOffset, float topOffset, float rightOffset,
 			float bottomOffset, float centerX, float centerY, float scaleA, float offsetT, float offsetS, float scaleB,
 			float scaleC, float offsetU, int gapX, int gapY, int[] cropRegion) {
 		this.heightRatio = heightRatio;

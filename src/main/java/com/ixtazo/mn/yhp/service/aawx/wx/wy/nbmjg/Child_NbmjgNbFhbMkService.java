@@ -41,8 +41,8 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
             resetAll();
         }
         scanWorker.setLandscape(running);//扫描线程
-        processWorker.setRunning(false);//识别线程
-        ocrWorker.setRunning(running);//ocr线程
+        processWorker.setLandscape(false);//识别线程
+        ocrWorker.setLandscape(running);//ocr线程
         if(running){
             new Thread(scanWorker).start();
             new Thread(ocrWorker).start();
@@ -113,7 +113,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
                     if (bitmap == null) {
                         continue;
                     }
-                    int h = BitmapHelper.getScaleHeight(bitmap, 720);
+                    double h = BitmapHelper.getScaleHeight(bitmap, 720);
                     Bitmap subBitmap = BitmapHelper.scaleBitmap(bitmap, h);
                     if(!frameQueue.getServiceName().equals("Child_NbmjgNbFhbMkService")){
                         //按当前截图尺寸初始化区域配置
@@ -124,7 +124,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
                     }else {
                         if(!handStarted){
                             if(capturing){
-                                processWorker.setRunning(false);
+                                processWorker.setLandscape(false);
                                 capturing = false;
                             }
                             subBitmap.copy(subBitmap.getConfig(), true);
@@ -146,7 +146,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
                                 clearPartialQueues();
                                 if (!capturing) {
                                     //首次进入时启动识别线程
-                                    processWorker.setRunning(true);
+                                    processWorker.setLandscape(true);
                                     new Thread(processWorker).start();
                                     capturing= true;
                                 }
