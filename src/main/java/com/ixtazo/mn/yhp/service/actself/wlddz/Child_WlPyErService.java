@@ -113,8 +113,8 @@ public class Child_WlPyErService extends BasePyMpService {
                     int qyh = 720;
                     // All later work uses the scaled frame. Its height comes from getScaleHeight,
                     // starting from 720.
-                    qyh = BitmapHelper.getScaleHeight(bitmap, qyh);
-                    Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, qyh);
+                    double scale = BitmapHelper.getScaleHeight(bitmap, qyh);
+                    Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, scale);
                     /** 判断服务信息是否匹配*/
                     if (!cardBean.getServiceName().equals("Child_WlPyErService")) {
                         //初始化宽高

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.service.parents.xins.Sk.BaseSk27NewService;
+import com.ixtazo.mn.yhp.service.parents.xins.Py.BasePyMpService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
@@ -17,7 +17,7 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
  * Capture service that scales each frame and feeds spReader, recognize and image-crop threads
  * while the device is in landscape.
  */
-public class Child_WlPysrService extends BaseSk27NewService {
+public class Child_WlPysrService extends BasePyMpService {
 
 
     private Service service;
@@ -45,10 +45,10 @@ public class Child_WlPysrService extends BaseSk27NewService {
             new Thread(spReaderThread).start();
             new Thread(recognizeThread).start();
         }
-        // Clears A, C and D so no frames from the previous orientation stay queued.
+        // Clears A, F and H so no frames from the previous orientation stay queued.
         queueA.clear();
-        queueC.clear();
-        queueD.clear();
+        queueF.clear();
+        queueH.clear();
     }
 
 
@@ -110,8 +110,8 @@ public class Child_WlPysrService extends BaseSk27NewService {
                     int qyh = 720;
                     // Frames are scaled from a 720 starting height, and the layout is built from
                     // the scaled size.
-                    qyh = BitmapHelper.getScaleHeight(bitmap, qyh);
-                    Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, qyh);
+                    double scale = BitmapHelper.getScaleHeight(bitmap, qyh);
+                    Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, scale);
                     /** 判断服务信息是否匹配*/
                     if (!cardBean.getServiceName().equals("Child_WlPysrService")) {
                         //初始化宽高
@@ -155,18 +155,18 @@ public class Child_WlPysrService extends BaseSk27NewService {
                                 new Thread(imageCropThread).start();
                                 readStarted = true;
                             }
-                            // queueD gets a mutable copy so it never shares a Bitmap with queueC.
+                            // queueH gets a mutable copy so it never shares a Bitmap with queueF.
                             Bitmap bitmapNext = bitmapBase.copy(bitmapBase.getConfig(), true);
-                            if (queueC.size() < wq) {
-                                queueC.offer(bitmapBase);
-                                synchronized (queueC) {
-                                    queueC.notify();
+                            if (queueF.size() < wq) {
+                                queueF.offer(bitmapBase);
+                                synchronized (queueF) {
+                                    queueF.notify();
                                 }
                             }
-                            if (queueD.size() < wq) {
-                                queueD.offer(bitmapNext);
-                                synchronized (queueD) {
-                                    queueD.notify();
+                            if (queueH.size() < wq) {
+                                queueH.offer(bitmapNext);
+                                synchronized (queueH) {
+                                    queueH.notify();
                                 }
                             }
                         }

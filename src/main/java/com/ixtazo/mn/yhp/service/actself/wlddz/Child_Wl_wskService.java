@@ -31,7 +31,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         if (isActive) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            stopCapture();
+            resetGame();
         }
 
         tableWorker.setLandscape(isActive);
@@ -97,7 +97,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                 try {
                     Thread.sleep(50);
                     System.currentTimeMillis();
-                    Bitmap frame = captureFrame(0);
+                    Bitmap frame = captureBitmap(0);
                     if (frame == null)
                         continue;
                     // Until the state holder carries this service name, each frame only builds a
@@ -111,7 +111,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                         continue;
                     }
 
-                    if (!configured) {
+                    if (!handReceived) {
                         if (capturing) {recognizer.setLandscape(false);capturing = false;}
                         // Queue J holds at most 20 frames. When it is full, the frame is dropped
                         // so the capture loop never blocks.
@@ -122,13 +122,13 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                         continue;
                     }
 
-                    if (!initialized) {
-                        resetState();
-                        logScreenInfo();
+                    if (!opponentReceived) {
+                        clearPartialQueues();
+                        markOpponentHidden();
                         continue;
                     }
 
-                    if (!(initialized && configured)) {
+                    if (!(opponentReceived && handReceived)) {
                         continue;
                     }
 
@@ -147,7 +147,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                     if (bitmapQueueQ.size() < 20) {bitmapQueueQ.offer(frame2);
                         synchronized (bitmapQueueQ) {bitmapQueueQ.notify();}
                     }
-                    updateState();
+                    checkAutoGameOver();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

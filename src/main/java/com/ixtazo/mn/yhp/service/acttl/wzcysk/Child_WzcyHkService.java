@@ -45,7 +45,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 					// the capture time.
 					Thread.sleep(40);
 					long currentCapture = System.currentTimeMillis();
-					image = captureScreen(0);
+					image = captureBitmap(0);
 					// 如果是横屏模式,就开启捕获
 					// --------处理--------
 					if (image != null) {
@@ -63,7 +63,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 							ocrWorker.updateScreenInfo(tableLayoutConfig);
 						}else {
 							//判断是初始状态还是在游戏中
-							if(inGame ==false ){
+							if(handReceived ==false ){
 								
 								// When the game ends, ocrWorker is told to stop. Resetting ocrBusy
 								// lets the next game start a new ocrWorker thread.
@@ -92,15 +92,15 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 							/*
 							 * 是否准备就绪
 							 */
-	                	  if(tableReady == false){
+	                	  if(opponentReceived == false){
 	                		//如果没有准备就绪坐标等参数
-	                		prepareTable();
+	                		clearPartialQueues();
 							// The frame that triggers preparation is not queued.
-							startScanning();
+							markOpponentHidden();
 	                		continue;
 	                	}
 	                	  
-	                	if(tableReady && inGame==true){
+	                	if(opponentReceived && handReceived==true){
 	                		
 	                		targetQueue.clear();
 	                		
@@ -133,7 +133,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 								}
 	                		}
 	                			
-	                		processFrame();
+	                		checkAutoGameOver();
 	                	}
 	                }
                 }

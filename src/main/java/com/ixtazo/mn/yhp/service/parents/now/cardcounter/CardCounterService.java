@@ -145,7 +145,7 @@ public class CardCounterService extends ParentService
 
                         tableView.reset(true);
                         tableView.recordCardString(popSp);
-                        String popCardPos = cardMatcher.toCardText(popSp);
+                        String popCardPos = cardMatcher.normalizeOcrText(popSp);
                         playRecorder.appendText(popCardPos, "popSp");
 
 
@@ -242,7 +242,7 @@ public class CardCounterService extends ParentService
 
                         tableView.reset(true);
                         tableView.recordCardString(mysp);
-                        String color_Value = cardMatcher.toCardText(mysp);
+                        String color_Value = cardMatcher.normalizeOcrText(mysp);
                         playRecorder.appendText(color_Value, "mySp");
 
                     }
@@ -453,8 +453,8 @@ public class CardCounterService extends ParentService
         // BigDecimal(double) keeps the exact binary value; only setScale rounds it.
         BigDecimal bg = new BigDecimal(ratioWH);
         double ratio = bg.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
-        heightRatio = (double) screenHeight / DEFAULT_HEIGHT;
-        widthRatio = (double) screenWidth / DEFAULT_WIDTH;
+        heightRatio = (double) screenHeight / refHeight;
+        widthRatio = (double) screenWidth / refWidth;
         String strInfo = "启动：" + SessionInfo.describe()
                 + "：类型—" + playerType
                 + "，分辨=" + screenWidth + " , " + screenHeight + " , " + heightRatio + " , " + widthRatio + " , " + ratio;

@@ -241,7 +241,7 @@ public class BaseHsComService extends Service {
                         }
                         handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
-                        opponentPanel.showCards(cardCodec.convertCards(cards), "popSp");
+                        opponentPanel.showCards(cardCodec.normalizeOcrText(cards), "popSp");
                     }
                     break;
                     case 10000: {// 获取手牌
@@ -301,7 +301,7 @@ public class BaseHsComService extends Service {
                         }
                         handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
-                        opponentPanel.showCards(cardCodec.convertCards(cards), "mySp");
+                        opponentPanel.showCards(cardCodec.normalizeOcrText(cards), "mySp");
                     }
                     break;
                     case 10001: // 出牌

@@ -243,6 +243,20 @@ public class BasePyMpService extends Service {
 
     }
 
+    // 悬浮窗点击切换横竖屏
+    public void switchToLandscape() {
+        resumeComponents();
+    }
+
+    public void switchToPortrait() {
+        pauseComponents();
+    }
+
+    // 重启记牌时由 ServiceResetter 调用
+    public void resetGame() {
+        resetState();
+    }
+
     /**
      * resetState uses the views, so it must run before they are destroyed. handler and
      * notificationHelper must also exist, which means initServices and createHandler have run.
@@ -292,7 +306,7 @@ public class BasePyMpService extends Service {
                     int temp = screenHeight + rowPadding / pixelStride;
                     // copyPixelsFromBuffer needs a bitmap wide enough for the padded rows. The
                     // crop below then trims it back to screenHeight by screenWidth.
-                    Bitmap bitmap = Bitmap.createBitmap(temp, screenWidth, BitmapHelper.CONFIG);
+                    Bitmap bitmap = Bitmap.createBitmap(temp, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     bitmap.copyPixelsFromBuffer(buffer);
                     result = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
                     image.close();
@@ -435,9 +449,9 @@ public class BasePyMpService extends Service {
             }
             if (changed) {
                 if (cards.contains("E")) {
-                    // When exceedsLimit holds for the play so far plus this one, every 'E' is
+                    // When hasMarkerCount holds for the play so far plus this one, every 'E' is
                     // removed from this play before it is sent.
-                    if (recognizer.exceedsLimit(accumulatedPlay, cards, "E", 4)) {
+                    if (recognizer.hasMarkerCount(accumulatedPlay, cards, "E", 4)) {
                         cards = cards.replace("E", "");
                     }
                 }

@@ -19,7 +19,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
-import com.ixtazo.mn.yhp.service.parents.common.StartupInfo;
+import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
@@ -126,7 +126,7 @@ public class BaseMp27Service extends Service {
         // heightRatio 1.5.
         widthRatio= screenHeight / (double)displayHeight;
         heightRatio = screenWidth/ (double)displayWidth;
-        String str =  "\u542f\u52a8\uff1a"+ StartupInfo.get() +"\uff1a\u7c7b\u578b\u2014"+tableType+"\uff0c\u5206\u8fa8="
+        String str =  "\u542f\u52a8\uff1a"+ SessionInfo.describe() +"\uff1a\u7c7b\u578b\u2014"+tableType+"\uff0c\u5206\u8fa8="
                 + screenWidth + " , " + screenHeight + " , " + widthRatio + " , " + heightRatio + " , " + d;
         Logger.writeLog(str);
         Logger.logError("\u8bb0\u724c\u5668", str);
@@ -185,7 +185,7 @@ public class BaseMp27Service extends Service {
                         char cardLeft[] = Lstr.toCharArray();
                         ArrayList<Integer> finLisLeft = new ArrayList<Integer>();
                         for(char ColrrentnumLeft:cardLeft){
-                            finLisLeft.add(cardCodec.a(ColrrentnumLeft));
+                            finLisLeft.add(cardCodec.toCardValue(ColrrentnumLeft));
                         }
                         if(finLisLeft.size()!=0) {
                             // bottomCards is filled once and only cleared by the round-end message
@@ -213,7 +213,7 @@ public class BaseMp27Service extends Service {
                             //刷新出牌面版
                             handView.recordCards(Lstr);
                             //记录牌
-                            cardRenderer.a(cardCodec.a(Lstr), "left");
+                            cardRenderer.a(cardCodec.normalizeOcrText(Lstr), "left");
                         }
                         break;
                     case 10000:
@@ -230,14 +230,14 @@ public class BaseMp27Service extends Service {
                         if(numper == 18 || numper == 19){
 
                             for(int i=0;i<numper;i++){
-                                finLis.add(cardCodec.a(cardFuel[i]));
+                                finLis.add(cardCodec.toCardValue(cardFuel[i]));
                                 if(cardFuel[i] == 'E'){
                                     i++;
                                 }
                             }
                         }else{
                             for(char ColrrentnumFuel:cardFuel){
-                                finLis.add(cardCodec.a(ColrrentnumFuel));
+                                finLis.add(cardCodec.toCardValue(ColrrentnumFuel));
                             }
                         }
                         if(finLis.size()!=0) {
@@ -287,7 +287,7 @@ public class BaseMp27Service extends Service {
                             //刷新出牌面版
                             handView.recordCards(Fstr);
                             //渲染到记牌器
-                            cardRenderer.a(cardCodec.a(Fstr), "right");
+                            cardRenderer.a(cardCodec.normalizeOcrText(Fstr), "right");
                             //将手牌打印到控制台
                             Logger.logInfo(logTag, "\u624b\u724c\uff1a" + Fstr + "," + Fstr.length());
                             Logger.writeLog("StartS=" + Fstr + ", " + Fstr.length());
@@ -314,7 +314,7 @@ public class BaseMp27Service extends Service {
                             char lLst[] = outCards.toCharArray();
                             ArrayList<Integer> lfinLis = new ArrayList<Integer>();
                             for(char ColrrentnumFuel:lLst){
-                                lfinLis.add(cardCodec.a(ColrrentnumFuel));
+                                lfinLis.add(cardCodec.toCardValue(ColrrentnumFuel));
                             }
                             for (final int CurrentLeft : lfinLis) {
                                 echoTxt = echoTxt + CurrentLeft + " ";

@@ -75,6 +75,19 @@ public class BaseSk27NewService extends Service {
 
 
     protected static Queue<Bitmap> queue14 = BitmapQueues.queue14;
+    /* The children's names: hand frames before the round, full frames in it, their copies, and the queue emptied in it. */
+    protected static Queue<Bitmap> cardQueue = BitmapQueues.spCardQueue;
+    protected static Queue<Bitmap> initialQueue = cardQueue;
+    protected static Queue<Bitmap> bitmapQueueJ = cardQueue;
+    protected static Queue<Bitmap> selfQueue = BitmapQueues.sourceQueue;
+    protected static Queue<Bitmap> mainQueue = selfQueue;
+    protected static Queue<Bitmap> bitmapQueueO = selfQueue;
+    protected static Queue<Bitmap> selfCopyQueue = BitmapQueues.bobQueue;
+    protected static Queue<Bitmap> copyQueue = selfCopyQueue;
+    protected static Queue<Bitmap> bitmapQueueQ = selfCopyQueue;
+    protected static Queue<Bitmap> resetQueue = queue2;
+    protected static Queue<Bitmap> targetQueue = queue2;
+    protected static Queue<Bitmap> bitmapQueueL = queue2;
     private Context appContext;
 
     private int totalCards = 108, roundCounter = 0, gameType = 1, extraCounter = 0, colorValue1 = 15131875, colorValue2 = 16777215;
@@ -797,6 +810,20 @@ public class BaseSk27NewService extends Service {
         return handReceived;
     }
 
+    // 识别线程询问手牌是否已到
+    public boolean isReady() {
+        return isHandReceived();
+    }
+
+    // 识别线程送来的手牌与出牌
+    public void receiveHandCards(String cardString) {
+        recordSelfCards(cardString);
+    }
+
+    public void receiveCards(String position, String cardString) {
+        recordTableCard(position, cardString);
+    }
+
     /**
      * 重置游戏状态
      */
@@ -835,6 +862,15 @@ public class BaseSk27NewService extends Service {
         leftCardView.show();
         rightCardView.show();
         counterView.show();
+    }
+
+    // 悬浮窗点击切换横竖屏
+    public void switchToLandscape() {
+        resumeViews();
+    }
+
+    public void switchToPortrait() {
+        pauseViews();
     }
 
     /**
