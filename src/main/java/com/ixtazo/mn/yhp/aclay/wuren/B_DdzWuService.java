@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.parse.text.CardTextUtil;
+import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
@@ -65,8 +65,8 @@ public class B_DdzWuService extends LayWuService {
                         textBuffer = "";
                         sawE = false;
                         ready = true;
-                        ready2 = true;
-                        expectedText = StrSp2 = ocrSp;
+                        flagX = true;
+                        expectedText = lastKey = lastRightKey;
                         handView.initCardCounts(defaultState);
                         tableView.resetCounts(true);
                         leftPlayerView.clearText();
@@ -131,8 +131,8 @@ public class B_DdzWuService extends LayWuService {
                         Logger.logInfo(logTag36, "牌结束啦:: " + textBuffer.length() + "，" + textBuffer);
                         // Clears every per-round flag and buffer so the next hand reading starts a
                         // new round.
-                        ready = flagAR = running = flagZ = sawE = ready2 = false;
-                        resultBuffer = otherText = expectedText = prefixA = prefixB = textBuffer = "";
+                        ready = flagAR = running = flagZ = sawE = flagX = false;
+                        resultBuffer = extraText = expectedText = prefixA = prefixB = textBuffer = "";
                         turnIndex = 0;
                         cardsLeft = cardsTotal;
                         digitList = digitListB = null;
@@ -196,7 +196,7 @@ public class B_DdzWuService extends LayWuService {
 
 
     //识别手牌
-    public void onHandRecognized(String weizhi) {
+    public void onResult(String weizhi) {
             boolean AR=false;
             // A hand reading of length 21 or 26 is accepted only after the same string arrives
             // three times in a row: the first fills prefixB, the second prefixA, and the third
@@ -247,11 +247,11 @@ public class B_DdzWuService extends LayWuService {
 
 
     //出牌
-    public void onCardsPlayed(String StrSp, String cardtext) {
+    public void onData(String StrSp, String cardtext) {
         // Only 5-character card text is normalised. Empty text returned by processInputKey is not
         // posted.
         if (cardtext.length() == 5) {
-            cardtext = CardTextUtil.normalizeCardText(cardtext);
+            cardtext = CardRules.normalize(cardtext);
         }
         String cardtext_after = processInputKey(StrSp, cardtext);
         if (cardtext_after.length() > 0) {
@@ -266,7 +266,7 @@ public class B_DdzWuService extends LayWuService {
 
 
     //刷新出牌记录
-    public void onRefresh(boolean b) {
+    public void setGameStarted(boolean b) {
         if(b) {
         requestBottomCards();
         }
@@ -324,7 +324,7 @@ public class B_DdzWuService extends LayWuService {
         }
     }
 
-    public void addCardViews() {
+    public void initComponents() {
         // The views must exist before initHandler and before any message is handled, since every
         // message case uses them.
         handView = new CardRecorderPanel(this);
@@ -344,7 +344,7 @@ public class B_DdzWuService extends LayWuService {
         ready = running  =flagAR= false;
         digitList = digitListB = null;
         cardsLeft = cardsTotal;
-        ocrSp = StrSp2 = expectedText = cachedText = "";
+        lastRightKey = lastKey = expectedText = lastPopKey = "";
         handView.initCardCounts(defaultState);
         tableView.resetCounts(true);
         leftPlayerView.clearText();
@@ -352,14 +352,14 @@ public class B_DdzWuService extends LayWuService {
 }
 
 
-    public void hideCardViews() {
+    public void pauseModules() {
         tableView.hide();
         leftPlayerView.hide();
         rightPlayerView.hide();
         handView.hide();
     }
 
-    public void showCardViews() {
+    public void resumeModules() {
         tableView.show();
         leftPlayerView.show();
         rightPlayerView.show();
@@ -425,9 +425,9 @@ public class B_DdzWuService extends LayWuService {
             channelKey = intent.getStringExtra("exec");
             gameDate=  intent.getStringExtra("gdate");
             stateText=ServiceStopper2.getContextSimpleName(this);
-            initScreenSize();//初始化手机尺寸
-            addCardViews();//添加记牌视图
-            requestMediaProjection(); //获取mediaProjection
+            logScreenInfo();//初始化手机尺寸
+            initComponents();//添加记牌视图
+            initServices(); //获取mediaProjection
             initHandler();//handleMessage
             Log.e(logTag36, "onStartCommand，stringVal=" + channelKey+"，gtimes="+ gameDate);
         } catch (Exception e) {

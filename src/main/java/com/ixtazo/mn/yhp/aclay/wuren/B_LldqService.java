@@ -129,7 +129,7 @@ public class B_LldqService extends LayWuService {
                         // Message 10002 ends the round. It clears every per-round flag and buffer
                         // and restores remainingCards to initialCardCount before the views are
                         // reset.
-                        roundActive = cardsSynced = running = ready = handReceived = false;
+                        flagZ = sawE = running = ready = flagAR = false;
 
                         digitList = null;
                         digitListB = null;
@@ -138,7 +138,7 @@ public class B_LldqService extends LayWuService {
                         remainingCards = initialCardCount;
                         textBuffer = "";
                         roundCount = 0;
-                        bottomCardsPending = false;
+                        flagX = false;
                         expectedText = "";
                         prefixA = prefixB = "";
                         resetInputState();
@@ -166,10 +166,10 @@ public class B_LldqService extends LayWuService {
                         digitList = null;
                         remainingCards = initialCardCount;
                         textBuffer = "";
-                        cardsSynced = false;
+                        sawE = false;
                         // Marks the bottom-card phase. The chained assignment copies lastRightKey
                         // into lastKey and then into expectedText.
-                        ready = bottomCardsPending = true;
+                        ready = flagX = true;
                         expectedText = lastKey = lastRightKey;
 
                         handManager.reset(initialState);
@@ -183,7 +183,7 @@ public class B_LldqService extends LayWuService {
                     }
                     case 10000: {//初始化手牌
                         AppActions.checkCardExpiry(appContext, gameDate);
-                        handReceived = true;
+                        flagAR = true;
                         String resultText = (String) message.obj;
                         resultBuffer = resultText;
                         char[] charArray = resultText.toCharArray();
@@ -300,7 +300,7 @@ public class B_LldqService extends LayWuService {
      *
      * @param cards 卡牌字符串
      */
-    public void onCardsDetected(String cards) {
+    public void onResult(String cards) {
         // Only strings of exactly 20 characters are treated as a hand. Anything else is ignored
         // and leaves prefixA, prefixB and extraKey untouched.
         if (cards.length() != 20) {
@@ -327,7 +327,7 @@ public class B_LldqService extends LayWuService {
             // The first accepted hand of a round starts it and posts 10000. While running, any
             // other accepted 20-character string ends the game instead.
             if (!running) {
-                gameStartLength = cards.length();
+                inputLength = cards.length();
                 running = true;
                 expectedText = cards;
                 markEFound(cards);
@@ -360,7 +360,7 @@ public class B_LldqService extends LayWuService {
      * @param playerPosition 玩家位置
      * @param cards          卡牌字符串
      */
-    public void onPlayerPlayed(String playerPosition, String cards) {
+    public void onData(String playerPosition, String cards) {
         // Five-character plays are normalized before processInputKey. A play is only forwarded
         // when processInputKey returns a non-empty string.
         if (cards.length() == 5) {
@@ -379,16 +379,16 @@ public class B_LldqService extends LayWuService {
      *
      * @param state 状态
      */
-    public void onStateChanged(boolean state) {
+    public void setGameStarted(boolean state) {
         if (state) {
-            fetchBottomCards();
+            requestBottomCards();
         }
     }
 
     /**
      * 获取底牌
      */
-    public void fetchBottomCards() {
+    public void requestBottomCards() {
         try {
             // The ready flag lets repeated state changes post only one 10004 until ready is
             // cleared again. Only resetGame clears it in this class.
@@ -443,10 +443,10 @@ public class B_LldqService extends LayWuService {
      */
     public void endGame() {
         try {
-            // handReceived makes ending idempotent. Only the first call clears the queues and
+            // flagAR makes ending idempotent. Only the first call clears the queues and
             // posts 10002, and later calls only log.
-            if (handReceived) {
-                gameRunning = handReceived = false;
+            if (flagAR) {
+                gameRunning = flagAR = false;
                 clearAllQueues();
                 Log.e(logTag, "gameOver = ");
                 Message msg = Message.obtain();
@@ -463,7 +463,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 检查牌局是否结束
      */
-    public void checkWinCondition() {
+    public void checkEndOfRound() {
         // The game ends only when every card has been counted, a round is running, and the played
         // cards plus the hand match the expected per-value counts.
         if (remainingCards == 0 && running
@@ -475,7 +475,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 初始化组件
      */
-    public void initCardViews() {
+    public void initComponents() {
         handManager = new CardCounterView(this);
         handManager.reset(initialState);
         handManager.show();
@@ -494,7 +494,7 @@ public class B_LldqService extends LayWuService {
         clearAllQueues();
         // The chained assignment below sets all four keys to the empty string.
         resetAllState();
-        ready = running = roundActive = false;
+        ready = running = flagZ = false;
         digitList = null;
         digitListB = null;
         remainingCards = initialCardCount;
@@ -508,7 +508,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 暂停所有组件
      */
-    public void pauseComponents() {
+    public void pauseModules() {
         tableManager.hide();
         leftDeck.hide();
         rightDeck.hide();
@@ -518,7 +518,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 恢复所有组件
      */
-    public void resumeComponents() {
+    public void resumeModules() {
         tableManager.show();
         leftDeck.show();
         rightDeck.show();
@@ -585,8 +585,8 @@ public class B_LldqService extends LayWuService {
             logScreenInfo();
             // The views are created before initHandler, because the handler's cases use them as
             // soon as messages arrive.
-            initCardViews();
             initComponents();
+            initServices();
             initHandler();
 
             Log.e(logTag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
