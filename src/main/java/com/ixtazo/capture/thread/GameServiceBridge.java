@@ -172,7 +172,7 @@ public class GameServiceBridge {
             ((Child_JxqpPysrService)service).recordOpponentCards(text);
 
         }else if(serviceName.equals("Child_WlPysrService")) {
-            ((Child_WlPysrService)service).recordOpponentCards(text);
+            ((Child_WlPysrService)service).handlePopCards(text);
         }else if(serviceName.equals("Child_WlPyErService")) {
             ((Child_WlPyErService)service).handlePopCards(text);
         }else if(serviceName.equals("Child_HggameSkA1Service")) {
@@ -366,7 +366,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPyErService")) {
                     ((Child_JxqpPyErService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_WlPysrService")) {
-                    ((Child_WlPysrService)service).recordSelfCards(text);
+                    ((Child_WlPysrService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_WlPyErService")) {
                     ((Child_WlPyErService)service).handleSelfCards(text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
@@ -511,7 +511,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_JxqpPyErService")) {
                 return ((Child_JxqpPyErService)service).isRoundActive();
             }else if(serviceName.equals("Child_WlPysrService")) {
-                return ((Child_WlPysrService)service).isHandReceived();
+                return ((Child_WlPysrService)service).isRoundActive();
             }else if(serviceName.equals("Child_WlPyErService")) {
                 return ((Child_WlPyErService)service).isRoundActive();
             }else if(serviceName.equals("Child_WlZlmzService")) {
@@ -775,7 +775,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPyErService")) {
                     ((Child_JxqpPyErService)service).handlePlayedCards(key,text);
                 }else if(serviceName.equals("Child_WlPysrService")) {
-                    ((Child_WlPysrService)service).recordTableCard(key,text);
+                    ((Child_WlPysrService)service).handlePlayedCards(key,text);
                 }else if(serviceName.equals("Child_WlPyErService")) {
                     ((Child_WlPyErService)service).handlePlayedCards(key,text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
