@@ -24,7 +24,7 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
-import com.ixtazo.mn.yhp.view.landscape.game.ApiUrls;
+import com.ixtazo.mn.yhp.tileoverlay.SideTileOverlayView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class BaseHengMk27Service extends Service {
     protected static Queue<Bitmap> queueTwelve;
     protected static Queue<Bitmap> queueThirteen;
     protected static Queue<Bitmap> queueFourteen;
-    private ApiUrls apiUrls;
+    private SideTileOverlayView apiUrls;
     private Context context;
     private Handler messageHandler;
     private FourLeftCCardView fourLeftView;
@@ -264,14 +264,14 @@ public class BaseHengMk27Service extends Service {
                                 while (localIterator.hasNext()) {
                                     card = ((Integer) localIterator.next()).intValue();
                                     str = str + card + " ";
-                                    apiUrls.markCardPlayed(card);
+                                    apiUrls.reduceTileCount(card);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getPopspcards:::" + str + ", " + cardValues.size());
                                 Logger.logInfo(tag, "对家手牌手牌：" + str + "," + cardValues.size());
                             }
                             cardCounterView.recordCardString(cardStr);
-                            apiUrls.updateHand(cardRecognizer.normalizeOcrText(cardStr), "left");
+                            apiUrls.appendText(cardRecognizer.normalizeOcrText(cardStr), "left");
                         }
                         break;
                     case 10000:
@@ -310,7 +310,7 @@ public class BaseHengMk27Service extends Service {
                                 while (localIterator2.hasNext()) {
                                     card = ((Integer) localIterator2.next()).intValue();
                                     str = str + card + " ";
-                                    apiUrls.markCardPlayed(card);
+                                    apiUrls.reduceTileCount(card);
                                     remainingCards--;
                                 }
                             } else {
@@ -331,7 +331,7 @@ public class BaseHengMk27Service extends Service {
                                 while (localIterator2.hasNext()) {
                                     card = ((Integer) localIterator2.next()).intValue();
                                     str = str + card + " ";
-                                    apiUrls.markCardPlayed(card);
+                                    apiUrls.reduceTileCount(card);
                                     remainingCards--;
                                 }
                                 Logger.logInfo(tag, "底牌" + str);
@@ -340,7 +340,7 @@ public class BaseHengMk27Service extends Service {
                             // time, while case 9999 records into it without a reset.
                             cardCounterView.reset(true);
                             cardCounterView.recordCardString(cardStr);
-                            apiUrls.updateHand(cardRecognizer.normalizeOcrText(cardStr), "right");
+                            apiUrls.appendText(cardRecognizer.normalizeOcrText(cardStr), "right");
                             Logger.logInfo(tag, "手牌：" + cardStr + "," + cardStr.length());
                             Logger.writeLog("StartS=" + cardStr + ", " + cardStr.length());
                         }
@@ -366,7 +366,7 @@ public class BaseHengMk27Service extends Service {
                             while (localIterator3.hasNext()) {
                                 card = ((Integer) localIterator3.next()).intValue();
                                 cardStr = cardStr + card + " ";
-                                apiUrls.markCardPlayed(card);
+                                apiUrls.reduceTileCount(card);
                                 // remainingCards is lowered once per card with no lower bound.
                                 // After more than 108 counted cards it goes negative.
                                 remainingCards--;
@@ -452,7 +452,7 @@ public class BaseHengMk27Service extends Service {
     }
 
     public void initViews() {
-        apiUrls = new ApiUrls(this);
+        apiUrls = new SideTileOverlayView(this);
         apiUrls.setGameType(typeCode);
         apiUrls.show();
         cardCounterView = new CardCounterView(this);
@@ -500,7 +500,7 @@ public class BaseHengMk27Service extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        apiUrls.dismiss();
+        apiUrls.toggle();
         cardCounterView.toggle();
         fourLeftView.toggle();
         rightView.dismiss();

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.table.CardCounterView;
+import com.ixtazo.mn.yhp.overlay.counter.CardCounterView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
