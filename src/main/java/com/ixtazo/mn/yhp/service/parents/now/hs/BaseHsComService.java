@@ -241,7 +241,7 @@ public class BaseHsComService extends Service {
                         }
                         handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
-                        opponentPanel.showCards(cardCodec.normalizeOcrText(cards), "popSp");
+                        opponentPanel.appendText(cardCodec.normalizeOcrText(cards), "popSp");
                     }
                     break;
                     case 10000: {// 获取手牌
@@ -301,7 +301,7 @@ public class BaseHsComService extends Service {
                         }
                         handCardPanel.setActive(true);
                         handCardPanel.recordCards(cards);
-                        opponentPanel.showCards(cardCodec.normalizeOcrText(cards), "mySp");
+                        opponentPanel.appendText(cardCodec.normalizeOcrText(cards), "mySp");
                     }
                     break;
                     case 10001: // 出牌
