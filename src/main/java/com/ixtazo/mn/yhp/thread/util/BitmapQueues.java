@@ -301,7 +301,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> popSp = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSpCrops = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSpFrames = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> popSpOutQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> popSpOutQueue = partnerHandQueue;
     public static final Queue<Bitmap> popSpQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> poprOuts = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popupQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -372,7 +372,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> spCardCrops = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spFrameQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spNbPopQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spOutQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> spOutQueue = selfPopQueue;
     public static final Queue<Bitmap> spPopQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spStateQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -380,7 +380,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> spareQueueI = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueueJ = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueueK = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spcardOutQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> spcardOutQueue = selfQueue;
     public static final Queue<Bitmap> spfpQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> stillQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> tagSourceQueue = new ConcurrentLinkedQueue<Bitmap>();
