@@ -377,7 +377,7 @@ public class CardOcr {
                 if (value.length() > 0) {
                     boolean hasBadChar = false;
                     if (p2 == 1) {
-                        result = imageUtils.convertText(value, resLen);
+                        result = imageUtils.parseCardText(value, resLen);
                     }
                     // p1 sets how many characters beyond resLen are tolerated: 0 allows 10, 1
                     // allows 0, 2 and 5 allow 1, 3 allows 2, 4 allows 3. Any other value never
