@@ -292,7 +292,7 @@ public class CardOcr {
 
                     // Only results of 2 to 24 characters are trimmed. wfA gives the sample size
                     // used as the expected length, wfB is the hard cap, format picks the overflow
-                    // rule, and needBinarize == 1 routes through convertText.
+                    // rule, and needBinarize == 1 routes through parseCardText.
                     if (resCard.length() > 1 && resCard.length() < 25) {
                         int sampleSize = imageUtils.calcSampleSize(cardBmp.getWidth(), wfA);
                         String resCard_raw = normalizeText(resCard);
