@@ -24,7 +24,7 @@ public class OcrThread implements Runnable
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
 	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;//区域识别队列
-	private CardResultBridge gameBridge;
+	private GameServiceBridge gameBridge;
 	
 	private boolean landscape = false;
 	private int phoneType = 0;
@@ -95,7 +95,7 @@ public class OcrThread implements Runnable
 
 		cardOcr = new CardOcr(cardTemplate,context);//识别手牌
 		
-		gameBridge = new CardResultBridge(context, service);
+		gameBridge = new GameServiceBridge(context, service);
 		phoneType = PhoneTypeUtil.getPhoneType(context);
         Log.e(threadName,"当前手机为="+phoneType+",spbiny="+spBiny);
 	}

@@ -13,6 +13,7 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
+import com.ixtazo.mn.yhp.capture6.ResultRouter;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 

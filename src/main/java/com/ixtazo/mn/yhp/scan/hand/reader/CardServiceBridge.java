@@ -1,0 +1,32 @@
+package com.ixtazo.mn.yhp.scan.hand.reader;
+
+import android.app.Service;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.ixtazo.mn.yhp.aclay.siren.LaySiService;
+
+/**
+ * 手牌识别线程与四人服务之间的状态桥：手牌是否已识别
+ */
+public class CardServiceBridge {
+    private Service service;
+
+    public CardServiceBridge(Context context, Service service) {
+        this.service = service;
+    }
+
+    /** 服务已收到手牌时为 true */
+    public boolean isServiceReady() {
+        if (service instanceof LaySiService) {
+            return ((LaySiService) service).isReady();
+        }
+        return false;
+    }
+
+    public void recycleBitmap(Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+    }
+}
