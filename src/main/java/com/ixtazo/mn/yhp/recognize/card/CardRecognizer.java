@@ -8,7 +8,6 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.ocr3.CardOcr;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.service.image.BitmapBinarizer;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
@@ -36,7 +35,7 @@ public class CardRecognizer {
 	private String processName = "";
 	private CopencvUtil opencvUtil;
 	private Context context;
-	private BitmapBinarizer rotator;
+	private com.ixtazo.mn.yhp.service.image.CardRecognizer rotator;
 	private BitmapEdgeScanner processNameHelper;
 	private double dilateSize = 2;
 	private double spDilateSize = 3;
@@ -49,7 +48,7 @@ public class CardRecognizer {
 			processName = ServiceStopper2.getContextSimpleName(context);// 获取当前进程名
 			this.context = context;
 			opencvUtil=new CopencvUtil();
-			rotator=new BitmapBinarizer();
+			rotator=new com.ixtazo.mn.yhp.service.image.CardRecognizer();
 			processNameHelper=new BitmapEdgeScanner();
 			// Only this process name turns off the cropCardBlocks pass in recognizeCardText.
 			if (processName.contains("Child_bflnyxDdzService")) {

@@ -9,7 +9,6 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.ocr3.CardOcr;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
-import com.ixtazo.mn.yhp.service.image.CardBinarizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 
@@ -30,7 +29,7 @@ public class CardRecognizer
   private CardOcr regionMasker;
   private CopencvUtil opencvUtil;
   private BitmapEdgeScanner bitmapCropper;
-  private CardBinarizer colorMatcher;
+  private com.ixtazo.mn.yhp.service.image.CardRecognizer colorMatcher;
   private String gameName = "";
   private Context context;
   private boolean isSpecialGame = false;
@@ -46,7 +45,7 @@ public class CardRecognizer
       this.gameName = ServiceStopper2.getContextSimpleName(ctx);
       this.context = ctx;
       this.opencvUtil = new CopencvUtil();
-      this.colorMatcher = new CardBinarizer();
+      this.colorMatcher = new com.ixtazo.mn.yhp.service.image.CardRecognizer();
       this.bitmapCropper = new BitmapEdgeScanner();
       if ((this.gameName.contains("Child_XlDdzService")) || 
         (this.gameName.contains("Child_Jxqp")) || 

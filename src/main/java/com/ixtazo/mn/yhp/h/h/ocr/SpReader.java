@@ -10,7 +10,7 @@ import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.mn.yhp.cardlayout.child.CardLayoutBean;
 import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.service.image.ImageParam;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -34,7 +34,7 @@ import org.opencv.imgproc.Imgproc;
 public class SpReader implements Runnable {
 
     //图片处理
-    private ImageParam imageParam;
+    private BitmapEdgeScanner imageParam;
     /**
      * Chooses how run() treats frames from the de queue: "Havesp" watches for a table card, and
      * "spcard" reads the hand.
@@ -56,7 +56,7 @@ public class SpReader implements Runnable {
      */
     public SpReader(Context context, Service service) {
         sender = new ResultDispatcher(context, service);
-        imageParam=new ImageParam();
+        imageParam=new BitmapEdgeScanner();
         serviceName=ServiceStopper2.getContextSimpleName(context);
         debugmode= UpdatePrefs.getImgdebug(context);
         if (serviceName.equals("Child_FhMkService")){
@@ -83,9 +83,9 @@ public class SpReader implements Runnable {
         System.currentTimeMillis();
         Bitmap bitmap1;
         if (type.contains("sp")) {
-            bitmap1 = imageParam.cropByRatioCtl(bitmap, value3, value1, value4, value2);
+            bitmap1 = imageParam.cropByRatio(bitmap, value3, value1, value4, value2);
         }else {
-            bitmap1 = imageParam.cropByRatioCtl1(bitmap, value3, value1, value4, value2);
+            bitmap1 = imageParam.cropByRatioAlt(bitmap, value3, value1, value4, value2);
         }
         Mat temp = MatBitmapConverter.toMat(bitmap1);
         if (debugmode==1){
