@@ -12,7 +12,7 @@ import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
-import com.ixtazo.mn.yhp.ocr14.CardOcr;
+import com.ixtazo.mn.ocr.card.image.CardTextRecognizer;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
@@ -26,7 +26,7 @@ public class ImageOcrThread implements Runnable {
     private static Queue<Bitmap> queueRight = BitmapQueues.rightQueue;
     private static Queue<Bitmap> queuePop = BitmapQueues.popQueue;
 
-    private CardOcr ocr = null;
+    private CardTextRecognizer ocr = null;
     private String serviceName = "";
     private boolean landscape = false;
 
@@ -83,7 +83,7 @@ public class ImageOcrThread implements Runnable {
 
             if (ocr == null) {
                 TessDataChecker.ensureTessData(tessDataName, context);
-                ocr = new CardOcr(tessDataName, context);
+                ocr = new CardTextRecognizer(tessDataName, context);
             }
             dispatcher = new OcrServiceDispatcher(context, service);
             mode = PhoneTypeUtil.getPhoneType(context);
@@ -97,7 +97,7 @@ public class ImageOcrThread implements Runnable {
     private void recognizeSelfHand(Bitmap bitmap) {
         boolean success = false;
         if (bitmap != null) {
-            String cardStr = ocr.recognizeSpaced(bitmap, "sp", binaryThreshold,
+            String cardStr = ocr.recognizeWide(bitmap, "sp", binaryThreshold,
                     sleepInterval, 20, 3, scale, variant, offset);
             int len = cardStr.length();
             if ((len == 17 || len == 20) && CardRules.isValidCards(cardStr)) {
@@ -166,7 +166,7 @@ public class ImageOcrThread implements Runnable {
     private void recognizeSelfHandWx(Bitmap bitmap) {
         boolean success = false;
         if (bitmap != null) {
-            String cardStr = ocr.recognizeSpaced(bitmap, "sp", binaryThreshold,
+            String cardStr = ocr.recognizeWide(bitmap, "sp", binaryThreshold,
                     sleepInterval, 20, 3, scale, variant, offset);
             int len = cardStr.length();
             if ((len == 16 || len == 20) && CardRules.isValidCards(cardStr)) {

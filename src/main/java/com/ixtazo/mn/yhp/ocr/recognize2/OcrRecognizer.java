@@ -10,7 +10,7 @@ import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.mn.yhp.ocr14.CardOcr;
+import com.ixtazo.mn.ocr.card.image.CardTextRecognizer;
 import com.ixtazo.mn.yhp.readout.OcrServiceDispatcher;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -37,7 +37,7 @@ public class OcrRecognizer implements Runnable {
 	 */
 	private static String server = "jj/";
 	private String TAG = "图片识别线程";
-	private CardOcr ocr = null;
+	private CardTextRecognizer ocr = null;
 	private String ss = "";
 	private boolean isLandscape = false;
 	private OcrServiceDispatcher msgUtil;
@@ -85,7 +85,7 @@ public class OcrRecognizer implements Runnable {
 
 			if (ocr == null) {
 				TessDataChecker.ensureTessData(file_name, context);
-				ocr = new CardOcr(file_name, context);
+				ocr = new CardTextRecognizer(file_name, context);
 			}
 			msgUtil = new OcrServiceDispatcher(context, service);
 			isMha = PhoneTypeUtil.getPhoneType(context);
@@ -99,7 +99,7 @@ public class OcrRecognizer implements Runnable {
 	private void recognizeSp(Bitmap m) {
 		Boolean l = false;
 		if (m != null) {
-			String card_a = ocr.recognizeSpaced(m, "sp", cj, fg, 20, 3, hutsg,
+			String card_a = ocr.recognizeWide(m, "sp", cj, fg, 20, 3, hutsg,
 					image_alpha, floor_level);
 			// Only 17- or 20-character results are validated here. recognizeWl accepts 16 or 20
 			// instead.
@@ -116,7 +116,7 @@ public class OcrRecognizer implements Runnable {
 	private void recognizeWl(Bitmap m) {
 		Boolean l = false;
 		if (m != null) {
-			String card_a = ocr.recognizeSpaced(m, "sp", cj, fg, 20, 3, hutsg,
+			String card_a = ocr.recognizeWide(m, "sp", cj, fg, 20, 3, hutsg,
 					image_alpha, floor_level);
 			if (card_a.length() == 16 || card_a.length() == 20) {
 				l = CardRules.isValid(card_a);
