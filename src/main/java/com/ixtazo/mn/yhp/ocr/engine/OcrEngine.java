@@ -7,39 +7,34 @@ import com.ixtazo.mn.ocr3.CardOcr;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 
 /**
- * 识别一块截图中的牌字符：按阈值二值化，去掉顶部偏移的行，交给 Tesseract（mn.ocr3.CardOcr）识别
+ * Reads the card characters of a cropped card strip with the Tesseract model of one game:
+ * binarize, blank the left margin, then CardOcr's recognition and per-service fixes.
  */
 public class OcrEngine {
-	private CardOcr tessHelper;
-	private CardRecognizer preprocessor = new CardRecognizer();
+    private CardOcr cardOcr;
+    private CardRecognizer preprocessor;
 
-	public OcrEngine(String language, Context context) {
-		tessHelper = new CardOcr(language, context);
-	}
+    /** language: the traineddata name, e.g. "djl_new_jj". */
+    public OcrEngine(String language, Context context) {
+        cardOcr = new CardOcr(language, context);
+        preprocessor = new CardRecognizer();
+    }
 
-	/**
-	 * @param mode 区域标识（sp、left、right、pop…）
-	 * @param threshold 二值化阈值
-	 * @param binMode 为1时先二值化
-	 * @param offsetY 顶部去掉的行数
-	 * @return 只含牌字符的识别结果，图片太小时为空
-	 */
-	public String recognize(Bitmap bitmap, String mode, int threshold, int binMode, int offsetY) {
-		if (bitmap == null || bitmap.getWidth() <= 14 || bitmap.getHeight() <= 14) {
-			return "";
-		}
-		Bitmap work = binMode == 1 ? preprocessor.binarize(bitmap, threshold) : bitmap;
-		if (offsetY > 0 && offsetY < work.getHeight()) {
-			Bitmap blanked = tessHelper.blankRegion(0, 0, work.getWidth(), offsetY, work);
-			if (work != bitmap) {
-				work.recycle();
-			}
-			work = blanked;
-		}
-		String text = tessHelper.recognize(work, mode).replaceAll("[^A-Z1-9]+", "");
-		if (work != bitmap) {
-			work.recycle();
-		}
-		return text;
-	}
+    /**
+     * The characters read from bmp ("" when it is 14 px or less on a side): it is binarized at
+     * threshold, its first margin columns are blanked white, and the text is read for the region
+     * type ("sp" the own hand, "left", "right", "pop", ...). format goes to CardOcr's post-processing.
+     */
+    public String recognize(Bitmap bmp, String type, int threshold, int format, int margin) {
+        if (bmp == null || bmp.getWidth() <= 14 || bmp.getHeight() <= 14) {
+            return "";
+        }
+        Bitmap binary = preprocessor.binarize(bmp, threshold);
+        if (margin > 0) {
+            binary = cardOcr.blankRegion(0, 0, margin, binary.getHeight(), binary);
+        }
+        String text = cardOcr.recognizeCardAlt(binary, type, binary.getWidth(), 0, format, 0);
+        binary.recycle();
+        return text;
+    }
 }

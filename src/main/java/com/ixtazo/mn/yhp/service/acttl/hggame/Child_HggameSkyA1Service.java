@@ -35,7 +35,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
         if (on) {
             new Thread(new FrameCaptureTask(), "ocr").start(); //启动ocr
         } else {
-            resetRound();
+            resetGame();
         }
         frameProcessor.setLandscape(on); //启动扑克识别
         ocrHelper.setLandscape(false);  //关闭弹窗识别
@@ -124,7 +124,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                         } else {
                             if (!isBusy) {
                                 clearPartialQueues(); //修改游牌标记
-                                onHandHidden();
+                                onOpponentHidden();
                             } else { //下家牌位于桌面上，准备截屏，识别弹窗。
                                 if (isBusy && isStarted) {
                                     bitmapQueueE.clear();
@@ -151,7 +151,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                                                 bitmapQueueJ.notify();
                                             }
                                         }
-                                        checkAllPlayed();
+                                        checkWin();
                                     } else {
                                         if (bitmapQueueH.size() < 10) {
                                             bitmapQueueH.offer(originalBitmap);

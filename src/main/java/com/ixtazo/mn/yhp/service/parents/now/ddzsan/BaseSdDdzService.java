@@ -23,7 +23,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.TextSimilarity;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.app.ServiceRegistry;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.cardcounter.CardCounterResetView;
 import com.ixtazo.mn.yhp.cardcounter.CardTallyView;
 import com.ixtazo.mn.yhp.c.game.RecordView;
@@ -318,7 +318,7 @@ public class BaseSdDdzService extends Service {
     /**
      * 设置屏幕缩放参数
      */
-    public void setScreenParams(double virtualHeightRatio, double virtualWidthRatio, float cropOffsetY, float cropOffsetX, float cropHeight, float cropWidth,
+    public void applyLayout(double virtualHeightRatio, double virtualWidthRatio, float cropOffsetY, float cropOffsetX, float cropHeight, float cropWidth,
                                 float markerEdgeTop, float markerEdgeLeft, float edgeWidthInBitmap, float markerBottomBottom, float pixelSpacingInBitmap, float markerPixelTop, float adCropHeight, float adOffsetX, int mode,
                                 int isAppliedLeftXScale, int[] rowIndices, float[] varianceThresholds) {
         // Fields are filled by argument position, not by name, so virtualHeightRatio goes to
@@ -558,7 +558,7 @@ public class BaseSdDdzService extends Service {
         appContext = this;
         Log.e(logTag, "onCreate");
 
-        ServiceRegistry.register(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
     }
 
     @Override
