@@ -178,7 +178,7 @@ public class ReadOutsThread implements Runnable {
 		}
 
 		// Crop bitmap to ROI region
-		Bitmap cropped = cropper.cropBox(currentBitmap,
+		Bitmap cropped = cropper.cropByRatioAlt(currentBitmap,
 				cropLeft,
 				cropTop,
 				cropRight,
@@ -407,7 +407,7 @@ public class ReadOutsThread implements Runnable {
 							// offset is replaced by the scanned row offset, but only when that
 							// offset is 1..19.
 							if (rect.y == 0 && (rect.width > scale * 240&&!direction.contains("pop"))) {// a wide region at the top edge: recompute the vertical offset
-								int llc = ContourScanner.findRowOffset(colorRegion, rect, direction);
+								int llc = ContourScanner.measureRegion(colorRegion, rect, direction);
 								if(llc>0&&llc<20) {
 									extraYOffset = llc;
 								}

@@ -304,9 +304,9 @@ public class SpFrameProcessor implements Runnable {
 									// The side is chosen by comparing the box's x with half of
 									// binary.c().
 									if (sitx.x > binary.cols() / 2) {
-										spStateTracker.ignoreResult("right", "EE");
+										spStateTracker.sendOtherCards("right", "EE");
 									} else {
-										spStateTracker.ignoreResult("left", "EE");
+										spStateTracker.sendOtherCards("left", "EE");
 									}
 								}
 								continue;

@@ -157,7 +157,7 @@ public class SpReadThread implements Runnable {
         if (type.contains("sp")) {
             spTempBitmap = cropper.cropByRatio(src, w, l, h, t);
         } else {
-            spTempBitmap = cropper.cropArea(src, w, l, h, t);
+            spTempBitmap = cropper.cropByRatioAlt(src, w, l, h, t);
         }
         Mat spMat = MatBitmapConverter.toMat(spTempBitmap);
 

@@ -232,7 +232,7 @@ private double similarityPass=0.9999;
 	    }else{
 	    bitmapSour=bitmap;
 	    }
-	    Bitmap bitmapSour1=bitmapCropper.cropRectSafe(bitmapSour,left,top,right,bottom);
+	    Bitmap bitmapSour1=bitmapCropper.cropByRatioAlt(bitmapSour,left,top,right,bottom);
 	    
 	     Mat matOut = MatBitmapConverter.toMat(bitmapSour1);
 	     Mat dst = new Mat(); //开牌二值图
