@@ -4,11 +4,10 @@ import android.app.Service;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.ixtazo.mn.yhp.aclay.threes.B_DspService;
 import com.ixtazo.mn.yhp.aclay.threes.LayThreeService;
 
 /**
- * 手牌识别线程与服务之间的状态桥：手牌是否已识别、发现底牌时通知服务
+ * 手牌识别线程与服务之间的状态桥：服务是否就绪、发现底牌时通知服务
  */
 public class CardBridge {
 	private Service service;
@@ -17,18 +16,18 @@ public class CardBridge {
 		this.service = service;
 	}
 
-	/** 服务已收到手牌时为 true */
+	/** 服务就绪（isReady）时为 true */
 	public boolean isCardReady() {
 		if (service instanceof LayThreeService) {
-			return ((LayThreeService) service).isRunning();
+			return ((LayThreeService) service).isReady();
 		}
 		return false;
 	}
 
-	/** 发现底牌：服务开始新一轮 */
+	/** 发现底牌：通知服务（setGameStarted） */
 	public void reset() {
-		if (service instanceof B_DspService) {
-			((B_DspService) service).setReady(true);
+		if (service instanceof LayThreeService) {
+			((LayThreeService) service).setGameStarted(true);
 		}
 	}
 

@@ -4,13 +4,10 @@ import android.app.Service;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.ixtazo.mn.yhp.aclay.wuren.B_BaohuangqdService;
-import com.ixtazo.mn.yhp.aclay.wuren.B_BaohuangwfService;
-import com.ixtazo.mn.yhp.aclay.wuren.B_BaohuangwhService;
 import com.ixtazo.mn.yhp.aclay.wuren.LayWuService;
 
 /**
- * 手牌识别线程与保皇服务之间的状态桥：手牌是否已识别、发现底牌时通知服务
+ * 手牌识别线程与保皇服务之间的状态桥：服务是否就绪、发现底牌时通知服务
  */
 public class PlayStateTracker {
     private Service service;
@@ -19,22 +16,18 @@ public class PlayStateTracker {
         this.service = service;
     }
 
-    /** 服务已收到手牌时为 true */
+    /** 服务就绪（isReady）时为 true */
     public boolean isActive() {
         if (service instanceof LayWuService) {
-            return ((LayWuService) service).isRunning();
+            return ((LayWuService) service).isReady();
         }
         return false;
     }
 
-    /** 发现底牌：请服务取底牌 */
+    /** 发现底牌：通知服务（setGameStarted） */
     public void onDipaiFound() {
-        if (service instanceof B_BaohuangqdService) {
-            ((B_BaohuangqdService) service).requestBottomCards();
-        } else if (service instanceof B_BaohuangwfService) {
-            ((B_BaohuangwfService) service).requestBottomCards();
-        } else if (service instanceof B_BaohuangwhService) {
-            ((B_BaohuangwhService) service).onRoundTrigger(true);
+        if (service instanceof LayWuService) {
+            ((LayWuService) service).setGameStarted(true);
         }
     }
 
