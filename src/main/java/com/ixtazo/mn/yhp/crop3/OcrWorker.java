@@ -84,7 +84,7 @@ public class OcrWorker implements Runnable {
 	}
 
 	private void recognizeSp(Bitmap b) {
-		String str = mCardTextRecognizer.recognizeHand(b, "sp",
+		String str = mCardTextRecognizer.recognizeSpaced(b, "sp",
 				sp_kp1_num,kp2_int,kp1_int,kp3_int,virH,virW, temp);
 		// Keeps only A to E and 1 to 9. A result made up entirely of other characters becomes
 		// empty and is ignored.
@@ -127,7 +127,7 @@ public class OcrWorker implements Runnable {
 			bb_bitmap = bitmapEdgeScanner.cropRect(bb_bitmap, 0, 0, bb_bitmap.getWidth() - 1,hh);
 		}
 
-		String str = mCardTextRecognizer.recognizeRegion(bb_bitmap, which, kp1_num,kp5_int, 20, 0, virH, virW);
+		String str = mCardTextRecognizer.recognizeText(bb_bitmap, which, kp1_num,kp5_int, 20, 0, virH, virW);
 
 		if (str.length() > 0) {
 
@@ -161,10 +161,10 @@ public class OcrWorker implements Runnable {
 			if (str.length()>16 && str.length()<26) {
 				if (MyApp.scale>0) {
 					if (kpm==null) {
-						kpm = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/sp_ting_2.png");
+						kpm = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"wyiqp/ddzwu/sp_ting_2.png");
 					}
 					if (kp1m==null) {
-						kp1m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/sp_ting_3.png");
+						kp1m = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"wyiqp/ddzwu/sp_ting_3.png");
 					}
 				}
 				String lai_tag = "";
@@ -212,10 +212,10 @@ public class OcrWorker implements Runnable {
 				int card_len = 0;
 				String card_ting = "",card_ting2 = ""; 			//模板匹配结果
 				if (kp4m==null) {
-					kp4m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_ting_3.png");
+					kp4m = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_ting_3.png");
 				}
 				if (kp5m==null) {
-					kp5m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_ting.png");
+					kp5m = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_ting.png");
 				}
 
 				card_len = TemplateMatchHelper.countMatches(kp4m, bb,"OUT_E1");
@@ -251,7 +251,7 @@ public class OcrWorker implements Runnable {
 		if ((this.service_name.contains("Child_Wyiqp_DdzwrService")) && str.length()>1) {
 			String sp_len3="";
 			if (kp2m==null) {
-				kp2m = TemplateMatchHelper.loadTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_lai.png");
+				kp2m = TemplateMatchHelper.loadScaledTemplate(MyApp.scale,context,"wyiqp/ddzwu/out_lai.png");
 			}
 			List<Point> matchValueList = TemplateMatchHelper.findMatches(kp2m, bb,"OUT_E1");
 			int len1 = matchValueList.size();

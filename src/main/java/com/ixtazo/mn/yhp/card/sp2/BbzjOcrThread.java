@@ -95,7 +95,7 @@ public class BbzjOcrThread implements Runnable {
 
 	//自己手牌识别
 	private void recognizeHand(android.graphics.Bitmap src) {
-		String l = recognizer.recognizeSpaced(src, "sp", spBiny, handTop, cardCount, threshold, scale , recognizeMode,offsetX);
+		String l = recognizer.recognizeSpecialLine(src, "sp", spBiny, handTop, cardCount, threshold, scale , recognizeMode,offsetX);
 		l = l.replaceAll("[^ABCDE1-9]+", "");
 		boolean isCard = false ;
 		if (gameName.equals("Child_Bbmj_SkService") && l.length() == 27) {
@@ -125,7 +125,7 @@ public class BbzjOcrThread implements Runnable {
 			}
 		}
 
-		String l = recognizer.recognizeSingle(src, cardPos, cardWidth, sideTop, 40, 0, scale , recognizeMode);
+		String l = recognizer.recognizeLine(src, cardPos, cardWidth, sideTop, 40, 0, scale , recognizeMode);
 
 		if (gameName.contains("Child_Bbzj_") && bridge.getRemainingCount() > 0) {
 			if (bb1 == null) {

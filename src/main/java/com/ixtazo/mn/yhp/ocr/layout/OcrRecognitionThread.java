@@ -141,7 +141,7 @@ public class OcrRecognitionThread implements Runnable {
 
     }
     private void recognizeRegion(Bitmap bitmap, String position) {
-        String result = ocrEngine.recognizeText(bitmap, position, binaryForWidth(bitmap.getWidth()), spThreshold, 20, 0, ocrScale, outMode);
+        String result = ocrEngine.recognize(bitmap, position, binaryForWidth(bitmap.getWidth()), spThreshold, 20, 0, ocrScale, outMode);
         // Marks are checked only on bitmaps narrower than 100 × screenScale (300 px at scale 3)
         // and while getRemaining is positive. With screenScale 0, no width qualifies.
         if(deviceTag .contains("Child_HggameDdz")  &&bitmap.getWidth()<MyApp.scale*100  &&resultDispatcher.getRemaining()>0){
