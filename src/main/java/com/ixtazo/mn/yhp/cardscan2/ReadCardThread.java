@@ -274,7 +274,7 @@ public class ReadCardThread implements Runnable {
 		                      				  }
 		                      				  dp_card_count++;
 		                        		  } 
-		                      			  SerStopper.setCardTime();
+		                      			  SerStopper.enableScan();
 		                  			  }else if(filename.equals("spcard") && Rectarea.m00>3000 && rect.width>srcBackGroud.cols()/2 && rect.width<srcBackGroud.cols()){
 		                  				 // offsetX is doubled after scaling, so gz_main_offset_z 5
 		                  				 // with VIRTUAL_W 1.5 gives 7 * 2 = 14. When MAX_Height is

@@ -636,7 +636,7 @@ public class SpCardReader  implements Runnable {
 
 										this.dipaiCount = this.dipaiCount + 1;
 
-										this.is.onDipaiFound();
+										this.is.enableLandscape();
 
 										continue;
 									}

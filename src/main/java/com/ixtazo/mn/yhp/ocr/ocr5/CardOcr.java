@@ -25,7 +25,7 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class CardOcr {
-	private com.ixtazo.mn.yhp.ocr3.CardOcr imageCutter;
+	private com.ixtazo.mn.ocr3.CardOcr imageCutter;
 	private String serviceName = "";
 	private double dilateSize = 2;
 	private double spDilateSize = 3;
@@ -38,7 +38,7 @@ public class CardOcr {
 
 	public CardOcr(String path, Context context) {
 		try {
-			imageCutter = new com.ixtazo.mn.yhp.ocr3.CardOcr(path, context);
+			imageCutter = new com.ixtazo.mn.ocr3.CardOcr(path, context);
 			serviceName = ServiceStopper2.getContextSimpleName(context);
 			this.context = context;
 			opencvUtil = new CopencvUtil();

@@ -405,7 +405,7 @@ public class PopSpReadTask implements Runnable
 									int offsetY = popOffsetY;
 									int offsetX = popOffsetX;
 									int cutHeight = (int) (popHeight * virHeight);
-									virParams.getPopInfo();
+									virParams.getPopArea();
 
 									Rect sp = null;
 									// cutHeight is 0 when popHeight was never read; the crop then

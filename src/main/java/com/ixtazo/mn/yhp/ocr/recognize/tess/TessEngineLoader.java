@@ -108,15 +108,15 @@ public class TessEngineLoader {
                     if (subSuffix.equals("traineddata")) {
                         path3 = this.basePath + "/tessdata/";
                     }
-                    com.d.a.a.a_2.d().a(url).a().b(new com.d.a.a.b.b_2(path3, suffix) {
+                    com.zhy.http.okhttp.OkHttpUtils.get().url(url).build().execute(new com.zhy.http.okhttp.callback.FileCallBack(path3, suffix) {
                         @Override
-                        public void a(b.e call, Exception e, int id) {
+                        public void onError(okhttp3.Call call, Exception e, int id) {
                             // Failures are only logged, and tessApi keeps its current value.
                             Logger.writeLog("tess-资源下载失败！" + e.toString());
                         }
 
                         @Override
-                        public void a(File response, int id) {
+                        public void onResponse(File response, int id) {
                             // Only the file whose base name equals language builds the engine.
                             if (newKey.equals(TessEngineLoader.this.language)) {
                                 TessEngineLoader.this.tessApi = new TessBaseAPI();
