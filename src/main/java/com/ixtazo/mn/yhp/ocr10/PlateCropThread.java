@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
-import com.ixtazo.mn.update.AppSettings;
+import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -84,7 +84,7 @@ public class PlateCropThread implements Runnable {
 
     public PlateCropThread(Context context, Service service) {
         // 获取是黑白模式
-        screenType = AppSettings.getOpenBlack(context);
+        screenType = UpdatePrefs.getOpenBlack(context);
         cvUtil = new CopencvUtil(); // opencv
         serviceName = ServiceStopper2.getContextSimpleName(context);// 子服务标识
         cropper = new BitmapEdgeScanner();

@@ -207,7 +207,7 @@ public class CardTextRecognizer2 {
                 Log.e("OCR", "cy_right=" + width + "，w=" + preProcessPic.getWidth() + "，h=" + preProcessPic.getHeight());
                 noiseRemoved = preProcessPic;
             } else {
-                noiseRemoved = trimmer.trim(preProcessPic, valueP);
+                noiseRemoved = trimmer.binarize(preProcessPic, valueP);
                 noiseRemoved = erodeAndFilter(noiseRemoved, "out");
                 if (noiseRemoved != null) {
                     Bitmap splitImage = noiseRemoved;
@@ -270,7 +270,7 @@ public class CardTextRecognizer2 {
                 Logger.writeLog("SpcheckErr：sp_right=" + sp_right + "，ImgW=" + noiseRemoved.getWidth());
             } else {
                 Bitmap colorImg = slicer.cropRect(noiseRemoved, 0, 0, sp_right, noiseRemoved.getHeight());
-                noiseRemoved = trimmer.trim(colorImg, valueP);
+                noiseRemoved = trimmer.binarize(colorImg, valueP);
                 // This uses erodeAndRemove, whose height cutoff is filteredMat.i() / 3.5 with no
                 // left-offset condition.
                 noiseRemoved = erodeAndRemove(noiseRemoved, model);

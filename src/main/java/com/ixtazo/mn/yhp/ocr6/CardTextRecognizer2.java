@@ -251,7 +251,7 @@ public class CardTextRecognizer2 {
             // Both sides must exceed 14px; smaller images only log and return an empty string.
             if (s_right > op && bitmap.getHeight() > op) {
                 Bitmap tempBitmap = bitmap;
-                tempBitmap = scaler.scale(bitmap, topOffset);
+                tempBitmap = scaler.binarize(bitmap, topOffset);
                 if (needsTrim) {
                     if (serviceName.contains("Child_Xlmj_QfErService")) {
                         int distance = (int) (40 * MyApp.density);
@@ -313,7 +313,7 @@ public class CardTextRecognizer2 {
                             tempFilterBitmap = filterBlobsSimple(tempFilterBitmap, tempFilterBitmap, type, dilateStrength);
                         }
                     }
-                    will_result = processor.recognize(tempFilterBitmap, type, bottomOffset, leftOffset, rightOffset, filterMULine);//文字识别
+                    will_result = processor.recognizeCardAlt(tempFilterBitmap, type, bottomOffset, leftOffset, rightOffset, filterMULine);//文字识别
                     // Spaces are stripped so callers compare the bare characters.
                     will_result = will_result.replace(" ", "");
                 }
@@ -345,7 +345,7 @@ public class CardTextRecognizer2 {
             // Recognition runs only when the found edge is beyond 400px and the image is taller
             // than 20px; otherwise the reason is logged and the result stays empty.
             if (spRight > 400 && cropped.getHeight() > 20) {
-                Bitmap scaledBitmap = scaler.scale(cropper.cropRect(cropped, 0, 0, spRight, cropped.getHeight()), topOffset);
+                Bitmap scaledBitmap = scaler.binarize(cropper.cropRect(cropped, 0, 0, spRight, cropped.getHeight()), topOffset);
                 Bitmap trimmedBitmap = removeBlobs(scaledBitmap, type);
 
                 if (argMULine==1) {
@@ -353,7 +353,7 @@ public class CardTextRecognizer2 {
                 } else {
                     cropped = filterBlobsSimple(trimmedBitmap, trimmedBitmap, type, dilateStrength);
                 }
-                result = processor.recognize(cropped, type, bottomOffset, leftOffset, rightOffset, argMULine);
+                result = processor.recognizeCardAlt(cropped, type, bottomOffset, leftOffset, rightOffset, argMULine);
                 result = result.replace(" ", "");
             } else {
                 Log.e("OCR", "sp_right=" + spRight + "，ImgW=" + cropped.getWidth());

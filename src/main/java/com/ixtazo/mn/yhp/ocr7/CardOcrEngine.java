@@ -293,7 +293,7 @@ public class CardOcrEngine {
                 }
 
                 if ((flag_512 || touchesEdge) && tmat2 != null) {
-                    BorderCleaner.eraseContour(jmat1, contoursbase, i - 1);
+                    BorderCleaner.fillContour(jmat1, contoursbase, i - 1);
                 }
             }
         }
