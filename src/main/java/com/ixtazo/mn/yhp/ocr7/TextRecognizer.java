@@ -359,7 +359,7 @@ public class TextRecognizer {
                     }
                 }
                 if (bitmap != null) {
-                    BorderCleaner.clearContour(mat, contours, i - 1);
+                    BorderCleaner.fillContour(mat, contours, i - 1);
                 }
             }
 

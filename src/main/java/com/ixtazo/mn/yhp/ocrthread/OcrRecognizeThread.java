@@ -105,7 +105,7 @@ public class OcrRecognizeThread  implements Runnable {
 		// ignored.
 		Boolean isValid = false;
 		if (img != null) {
-			String label = this.ocrEngine.recognizeSpecial(img, "sp",
+			String label = this.ocrEngine.recognizeSpecialText(img, "sp",
 					this.cropWidth,  this.cutWidth, 20, 3, this.scale, this.colorMode,this.zeroOffset);
 			if ((label.length() == 5 || label.length() == 6) && CardRules.isValid(label))isValid = true;
 				if (isValid) {

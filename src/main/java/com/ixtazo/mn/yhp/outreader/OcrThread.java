@@ -113,7 +113,7 @@ public class OcrThread implements Runnable {
 		Boolean handler = false;
 		if (path != null) {
 			String value = "";
-			value = engine.recognizeSpecial(path, "sp", this.binnaryLevel,
+			value = engine.recognizeSpecialText(path, "sp", this.binnaryLevel,
 					this.blankIntervalSpace, 20, 3, this.sharpen,
 					this.removeEdge, this.blankIntervalThis);
 			if ((value.length() == 5 || value.length() == 6)

@@ -332,7 +332,7 @@ public class SpCardWorker implements Runnable {
                             // 34*virH high marks the bottom cards as detected.
                             if (ret.width>=(virH*25) && ret.width<bm.cols() && ret.height>=(virH*34) && ret.height<=bm.rows()) {
                                 dd_dp_h++;
-                                ocrHelper.markDipaiDetected();
+                                ocrHelper.startRecognize();
                             }else{
                                 dd_dp_h++;
                             }

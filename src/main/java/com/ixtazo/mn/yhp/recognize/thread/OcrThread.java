@@ -98,7 +98,7 @@ public class OcrThread implements Runnable {
 	private void recognizeSelf(Bitmap bitmap) {
 		if(bitmap==null)return;
 		// A read counts only if it is 5 or 6 characters long and passes CardRules.
-		String content = ocrEngine.recognizeSpecial(bitmap, "sp", binaryThreshold, binaryOffset, 20, 3, scaleFactor, dilateSize,blackRatio);
+		String content = ocrEngine.recognizeSpecialText(bitmap, "sp", binaryThreshold, binaryOffset, 20, 3, scaleFactor, dilateSize,blackRatio);
 		Boolean isVaild = false;
 		if ((content.length() == 5 || content.length() == 6) && com.ixtazo.card.layout.CardRules.isValidCards(content)) {
 			isVaild = true;

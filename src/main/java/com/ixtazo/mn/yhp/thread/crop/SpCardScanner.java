@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.card.layout.CardBean;
-import com.ixtazo.mn.yhp.model.config.CustomScreenConfig;
+import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -140,7 +140,7 @@ public class SpCardScanner implements Runnable {
 	 * virH is the scale factor. Every pixel threshold below is a base size times virH, so run()
 	 * skips all work while it is still 0.
 	 */
-	public void applyScreenConfig(CustomScreenConfig setting) {
+	public void applyScreenConfig(TableLayoutConfig setting) {
 
 		screenParams.copyFrom(setting);
 		virH = screenParams.getBmpInfo()[2];

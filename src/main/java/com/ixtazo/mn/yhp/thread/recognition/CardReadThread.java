@@ -87,9 +87,9 @@ public class CardReadThread implements Runnable {
         System.currentTimeMillis();
         Bitmap bit = null;
         if (qj.contains("sp")) {
-            bit = jiaoqu.cutzbFenbi(bitMap, x1, y1, x2, y2);
+            bit = jiaoqu.cropByRatio(bitMap, x1, y1, x2, y2);
         } else {
-            bit = jiaoqu.cutzb1(bitMap, x1, y1, x2, y2);
+            bit = jiaoqu.cropByRatioAlt(bitMap, x1, y1, x2, y2);
         }
 
         Mat mat = MatBitmapConverter.toMat(bit);

@@ -12,7 +12,7 @@ import org.opencv.imgproc.Moments;
 public class CardRowDetector {
 
     //三个矩形在同一行且间距相等
-    public static boolean isEvenlySpaced(List<CardRect> cardRects){
+    public static boolean isEvenlySpaced(List<Rect> cardRects){
         // The list is taken in the given order and is not sorted. Any count other than three
         // returns false.
         int size = cardRects.size();
@@ -63,7 +63,7 @@ public class CardRowDetector {
             Imgproc.findContours(img_output, image_contours, hierarchy,
                     Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
-            List<CardRect> rectList = new ArrayList<CardRect>();
+            List<Rect> rectList = new ArrayList<Rect>();
             if(image_contours.size()>0){
                 int index = 0;
                 for(MatOfPoint contour : image_contours){
@@ -76,7 +76,7 @@ public class CardRowDetector {
                         Rect r = Imgproc.boundingRect(image_contours.get(index-1));
                         double minW = 50*density,minH = 65*density;
                         if(r.width>minW && r.height>minH){
-                            rectList.add(new CardRect(r.x,r.y,r.width,r.height));
+                            rectList.add(new Rect(r.x,r.y,r.width,r.height));
                         }
                     }
                 }
