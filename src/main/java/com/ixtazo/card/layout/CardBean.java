@@ -254,6 +254,39 @@ public class CardBean {
         return serviceName;
     }
 
+    // The readers read the same values under these names.
+    public float[] getScaleParams() {
+        return bmpInfo;
+    }
+
+    public int[] getHsvParams() {
+        return outArrHsv;
+    }
+
+    public float[] getCardSizeParams() {
+        return twoOutArea;
+    }
+
+    public float getRowHeight() {
+        return cardHeight;
+    }
+
+    public float getRowOffset() {
+        return cardScale;
+    }
+
+    public int[] getModeFlags() {
+        return playerInfo;
+    }
+
+    public int[] getMarginParams() {
+        return cardInfo;
+    }
+
+    public String getConfigName() {
+        return serviceName;
+    }
+
     @Override
     public String toString() {
         // Prints only a prefix of each array: four of cardInfo's six, four of outArrHsv's seven,

@@ -13,7 +13,7 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
-import com.ixtazo.capture.thread.OnResultReceiver;
+import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
 
@@ -57,7 +57,7 @@ public class PlayedCardReader implements Runnable {
 	private double similarityThreshold=0.9999;//相似度阀值
 	private int hsvParams[];//hsv参数
 	private int bgColor = 0xe6e4e3;//背景色
-	private OnResultReceiver resultSender;
+	private GameServiceBridge resultSender;
 	private int rightMargin=0;
 	private Bitmap lLeftFrame=null;
 	private int noCount=0;
@@ -79,7 +79,7 @@ public class PlayedCardReader implements Runnable {
 		opencvHelper = new CopencvUtil();
 		gameName = ServiceStopper2.getContextSimpleName(context);
 		bitmapOps = new BitmapEdgeScanner();
-		resultSender = new OnResultReceiver(context,service);
+		resultSender = new GameServiceBridge(context,service);
 		if(gameName.equals("Child_TtDdzService")) {
 			bgColor = 0xebebeb;//背景色
 		}
@@ -234,15 +234,15 @@ public class PlayedCardReader implements Runnable {
 		if(dstT.cols()>0&&dstT.rows()>0) {
 			int outW = dst.cols();
 			int outH = dst.rows();
-			if(layoutConfig.getLeftRegion()[0]==1) {
+			if(layoutConfig.getTopRegion()[0]==1) {
 				// Region entries are divisors of the frame size, and 0 in entry 1 or 2 means start
 				// at 0; a width of 1000 with divisor 4 gives 250. Despite the names, y1 is x, y2
 				// is y, h is the width and w is the height.
-				int y1 = layoutConfig.getLeftRegion()[1]>0?(int)(outW/layoutConfig.getLeftRegion()[1]):0;
-				int y2 = layoutConfig.getLeftRegion()[2]>0?(int)(outH/layoutConfig.getLeftRegion()[2]):0;
-				int h = (int)(outW/layoutConfig.getLeftRegion()[3]);//需要上下扩大图片范围
+				int y1 = layoutConfig.getTopRegion()[1]>0?(int)(outW/layoutConfig.getTopRegion()[1]):0;
+				int y2 = layoutConfig.getTopRegion()[2]>0?(int)(outH/layoutConfig.getTopRegion()[2]):0;
+				int h = (int)(outW/layoutConfig.getTopRegion()[3]);//需要上下扩大图片范围
 				// A 0 in entry 4 extends the region to the bottom of the frame.
-				int w = layoutConfig.getLeftRegion()[4]>0?(int)(outH/layoutConfig.getLeftRegion()[4]):(outH-y2);
+				int w = layoutConfig.getTopRegion()[4]>0?(int)(outH/layoutConfig.getTopRegion()[4]):(outH-y2);
 				Rect rect = new Rect(y1,y2,h,w);
 				Mat outMat1=new Mat(dst,rect);
 				Mat outMat2=new Mat(dstT,rect);
@@ -252,11 +252,11 @@ public class PlayedCardReader implements Runnable {
 				outMat2.release();
 				outMat1.release();
 			}
-			if(layoutConfig.getRightRegion()[0]==1) {
-				int y1 = layoutConfig.getRightRegion()[1]>0?(int)(outW/layoutConfig.getRightRegion()[1]):0;
-				int y2 = layoutConfig.getRightRegion()[2]>0?(int)(outH/layoutConfig.getRightRegion()[2]):0;
-				int h = (int)(outW/layoutConfig.getRightRegion()[3]);//需要上下扩大图片范围
-				int w = layoutConfig.getRightRegion()[4]>0?(int)(outH/layoutConfig.getRightRegion()[4]):(outH-y2);
+			if(layoutConfig.getBottomRegion()[0]==1) {
+				int y1 = layoutConfig.getBottomRegion()[1]>0?(int)(outW/layoutConfig.getBottomRegion()[1]):0;
+				int y2 = layoutConfig.getBottomRegion()[2]>0?(int)(outH/layoutConfig.getBottomRegion()[2]):0;
+				int h = (int)(outW/layoutConfig.getBottomRegion()[3]);//需要上下扩大图片范围
+				int w = layoutConfig.getBottomRegion()[4]>0?(int)(outH/layoutConfig.getBottomRegion()[4]):(outH-y2);
 				Rect rect = new Rect(y1,y2,h,w);
 				Mat outMat1=new Mat(dstT,rect);
 				Mat outMat2=new Mat(dst,rect);
@@ -264,11 +264,11 @@ public class PlayedCardReader implements Runnable {
 				outMat1.release();
 				outMat2.release();
 			}
-			if(layoutConfig.getPopRegion()[0]==1) {
-				int y1 = layoutConfig.getPopRegion()[1]>0?(int)(outW/layoutConfig.getPopRegion()[1]):0;
-				int y2 = layoutConfig.getPopRegion()[2]>0?(int)(outH/layoutConfig.getPopRegion()[2]):0;
-				int h = (int)(outW/layoutConfig.getPopRegion()[3]);//需要上下扩大图片范围
-				int w = layoutConfig.getPopRegion()[4]>0?(int)(outH/layoutConfig.getPopRegion()[4]):(outH-y2);
+			if(layoutConfig.getLeftRegion()[0]==1) {
+				int y1 = layoutConfig.getLeftRegion()[1]>0?(int)(outW/layoutConfig.getLeftRegion()[1]):0;
+				int y2 = layoutConfig.getLeftRegion()[2]>0?(int)(outH/layoutConfig.getLeftRegion()[2]):0;
+				int h = (int)(outW/layoutConfig.getLeftRegion()[3]);//需要上下扩大图片范围
+				int w = layoutConfig.getLeftRegion()[4]>0?(int)(outH/layoutConfig.getLeftRegion()[4]):(outH-y2);
 				Rect rect = new Rect(y1,y2,h,w);
 				Mat outMat1=new Mat(dstT,rect);
 				Mat outMat2=new Mat(dst,rect);
