@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.ocr.contour.ContourFiller;
+import com.ixtazo.mn.yhp.image.crop.BorderCleaner;
 import com.ixtazo.cardscan.service.ServiceStopper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -218,7 +218,7 @@ public class CardOcrEngine {
             if (erase || eraseRRightBottom) {
                 // Filling happens on mat, not on eroded, and the returned bitmap is rebuilt from
                 // mat.
-                ContourFiller.fillContour(mat, contours, m - 1);
+                BorderCleaner.fillContour(mat, contours, m - 1);
             }
         }
         if (bitmap != null) {
