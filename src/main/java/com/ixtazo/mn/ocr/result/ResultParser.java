@@ -5,6 +5,7 @@ import android.graphics.Rect;
 
 import com.googlecode.tesseract.android.ResultIterator;
 import com.googlecode.tesseract.android.TessBaseAPI;
+import com.ixtazo.mn.yhp.ocr.model.RecognizedBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,14 +16,14 @@ public class ResultParser {
      * Entries with "E" go through markWord with _10val as the height limit, all others through
      * mapCharacter; an empty list gives "".
      */
-    public static String buildText(List<WordResult> results, int minHeight, int minWidth, int _10val) {
+    public static String buildText(List<RecognizedBox> results, int minHeight, int minWidth, int _10val) {
 
         String result = "";
 
-        for (WordResult word : results) {
+        for (RecognizedBox word : results) {
 
             String w = word.getText();
-            float k = word.getConfidence();
+            float k = (float) word.getScore();
             Rect r = word.getBounds();
 
             if (CharSubstitutor.containsYouYuan(w)) {
@@ -36,8 +37,8 @@ public class ResultParser {
         return result;
     }
 
-    public static List<WordResult> extractWords(Bitmap bitmap,String traceTitile,TessBaseAPI tessAPI) {
-        List<WordResult> results = new ArrayList<>();
+    public static List<RecognizedBox> extractWords(Bitmap bitmap,String traceTitile,TessBaseAPI tessAPI) {
+        List<RecognizedBox> results = new ArrayList<>();
 
         if (bitmap == null || tessAPI == null ) return results;
 
@@ -52,11 +53,11 @@ public class ResultParser {
                 iter.begin();
                 do {
 
-                    // Level 4 is the symbol level, so each WordResult holds a single character.
+                    // Level 4 is the symbol level, so each RecognizedBox holds a single character.
                     Rect rect = iter.getBoundingRect(4);
                     String w = iter.getUTF8Text(4);
                     float c = iter.confidence(4); //TessBaseapi.PageIteratorLevel.RIL_SYMBOL
-                    results.add(new WordResult(w, c, rect));
+                    results.add(new RecognizedBox(w, c, rect));
 
                 } while (iter.next(4));
                 iter.delete();
