@@ -69,7 +69,7 @@ public class TextRecognizer2 {
     public String recognizeRegion(Bitmap card, String cardType, int x, int y,
 			int width, int height) {
     	String recoStr="";
-        recoStr= cropper.recognizeText(card, cardType, x, y, width, height);
+        recoStr= cropper.recognizeCardAlt(card, cardType, x, y, width, height);
         
 		// Spaces are stripped from the recognized text.
 		return recoStr.replace(" ", "");
@@ -87,7 +87,7 @@ public class TextRecognizer2 {
     		if(engineType.contains("Child_Zjyx_Wz")){
     			// The left edge is searched on the middle row, and the image is cropped from
     			// there.
-    			int startLeft=cropper.findLeftEdge(bm,threshold, bm.getHeight()/2 );
+    			int startLeft=cropper.findLightEdgeInRow(bm,threshold, bm.getHeight()/2 );
     			temp=imageSlicer.cropRect(bm, startLeft, 0, sRight, bm.getHeight());
     		}
     		
@@ -103,14 +103,14 @@ public class TextRecognizer2 {
     				
     			}else if(quType==4){
         	    	// Clears a 3-row strip across the top before speck cleaning.
-        	    	Bitmap m = cropper.fillRegion(0, 0, grayBm.getWidth(), 3, grayBm);
+        	    	Bitmap m = cropper.blankRegion(0, 0, grayBm.getWidth(), 3, grayBm);
         	    	temp=cleanSpecks(m,m, cardType,right);	
     			}else if(quType==5){
     				temp=cleanSpecks(grayBm,grayBm, cardType,right);
     			}else{
         	    	// Clears two rows across all but the last column, then uses the noisier-border
         	    	// cleanup.
-        	    	Bitmap m = cropper.fillRegion(0, 0, grayBm.getWidth()-1, 2, grayBm);
+        	    	Bitmap m = cropper.blankRegion(0, 0, grayBm.getWidth()-1, 2, grayBm);
         	    	temp=cleanNoiseDots(m,m, cardType,right);
     			}
     			resultText = recognizeRegion(temp, cardType, x, y, fontType, quType).replace(" ", "");
@@ -139,9 +139,9 @@ public class TextRecognizer2 {
     	Log.e("Py","bina="+bina+",spnum="+spnum);
     	 try {
     		 // A 40x2 area at the top-left is filled before edge search and binarization.
-    		 Bitmap	 fill0 = cropper.fillRegion(0, 0, 40,2, bm);	
+    		 Bitmap	 fill0 = cropper.blankRegion(0, 0, 40,2, bm);	
     		    //寻找右边界，颜色阈值设为120
-    	    	int sp_right = sleft==0? cropper.findRightEdge(fill0, 120):fill0.getWidth();
+    	    	int sp_right = sleft==0? cropper.findLeftEdge(fill0, 120):fill0.getWidth();
     	    	 // Needs more than 400 px of width up to the right edge and more than 20 px
     	    	 // height; a 390 px result is logged and "" is returned.
     	    	 if(sp_right>400&&fill0.getHeight()>20){
@@ -236,7 +236,7 @@ public class TextRecognizer2 {
                 }
             	if(isAdd){
             		
-            		cropimgs2 = cropper.fillRegion(Rect2.x, Rect2.y, Rect2.width,
+            		cropimgs2 = cropper.blankRegion(Rect2.x, Rect2.y, Rect2.width,
             				Rect2.height,cropimgs2);
             		
             	}
@@ -253,7 +253,7 @@ public class TextRecognizer2 {
                  }
                  if(isAdd){
                  	
-                 	cropimgs2 = cropper.fillRegion(Rect2.x, Rect2.y, Rect2.width,
+                 	cropimgs2 = cropper.blankRegion(Rect2.x, Rect2.y, Rect2.width,
                  			Rect2.height,cropimgs2);
                  }
             }
@@ -308,7 +308,7 @@ public class TextRecognizer2 {
                 isAdd = true;
             }
             if (isAdd) {
-            	cropimgs2 = cropper.fillRegion(Rect2.x, Rect2.y, Rect2.width,
+            	cropimgs2 = cropper.blankRegion(Rect2.x, Rect2.y, Rect2.width,
             			Rect2.height,cropimgs2);
             }
         }
