@@ -448,7 +448,7 @@ public class B_BaohuangwhService extends LayWuService {
                 initComponents();
                 initServices();
                 initHandler();
-                Log.e(this.TAG, "onStartCommand，channelKey=" + this.channelKey + "，gtimes=" + this.gameDate);
+                Log.e(this.TAG, "onStartCommand，stringVal=" + this.channelKey + "，gtimes=" + this.gameDate);
             }
         } catch (Exception e) {
             releaseResources();

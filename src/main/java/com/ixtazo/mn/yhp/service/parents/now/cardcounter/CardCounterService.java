@@ -453,8 +453,8 @@ public class CardCounterService extends ParentService
         // BigDecimal(double) keeps the exact binary value; only setScale rounds it.
         BigDecimal bg = new BigDecimal(ratioWH);
         double ratio = bg.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
-        heightRatio = (double) screenHeight / DEFAULT_HEIGHT;
-        widthRatio = (double) screenWidth / DEFAULT_WIDTH;
+        heightRatio = (double) screenHeight / refHeight;
+        widthRatio = (double) screenWidth / refWidth;
         String strInfo = "启动：" + SessionInfo.describe()
                 + "：类型—" + playerType
                 + "，分辨=" + screenWidth + " , " + screenHeight + " , " + heightRatio + " , " + widthRatio + " , " + ratio;

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.core.ServiceHolder;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -271,7 +271,7 @@ public class BaseShuMk27Service extends Service{
 	public void onCreate() {
 		super.onCreate();
         appContext=this;
-        ServiceHolder.attach(this,this);
+        ForegroundNotifier.startForegroundNotification(this,this);
     	Log.e(TAG, "onCreate");
 	}
 

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.foreground.ForegroundStarter;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -446,7 +446,7 @@ public class BaseSk1Service extends Service {
 		appContext = this;
 
 		// Foreground status is needed while screen capture runs.
-		ForegroundStarter.startForegroundNotification(this, appContext);
+		ForegroundNotifier.startForegroundNotification(this, appContext);
 
 		Log.e(tag, "onCreate");
 	}

@@ -22,7 +22,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.foreground.ForegroundStarter;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -851,7 +851,7 @@ public class BaseSkService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		c = this;
-		ForegroundStarter.startForegroundNotification(this, this);
+		ForegroundNotifier.startForegroundNotification(this, this);
 		Log.e(TAG, "onCreate");
 	}
 

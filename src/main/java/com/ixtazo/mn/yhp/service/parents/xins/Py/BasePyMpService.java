@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.core.ServiceSetup;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.table.CardCounterView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
@@ -293,7 +293,7 @@ public class BasePyMpService extends Service {
                     int temp = screenHeight + rowPadding / pixelStride;
                     // copyPixelsFromBuffer needs a bitmap wide enough for the padded rows. The
                     // crop below then trims it back to screenHeight by screenWidth.
-                    Bitmap bitmap = Bitmap.createBitmap(temp, screenWidth, BitmapHelper.CONFIG);
+                    Bitmap bitmap = Bitmap.createBitmap(temp, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     bitmap.copyPixelsFromBuffer(buffer);
                     result = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
                     image.close();
@@ -559,7 +559,7 @@ public class BasePyMpService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        ServiceSetup.attach(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(TAG, "onCreate");
     }
 

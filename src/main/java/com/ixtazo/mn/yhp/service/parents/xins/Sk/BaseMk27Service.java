@@ -16,7 +16,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.app.ForegroundStarter;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
@@ -485,7 +485,7 @@ public class BaseMk27Service extends Service {
   public void onCreate() {
     super.onCreate();
     this.context = this;
-    ForegroundStarter.startForegroundNotification(BaseMk27Service.this, this);
+    ForegroundNotifier.startForegroundNotification(BaseMk27Service.this, this);
     Log.e(TAG, "onCreate");
 
   }

@@ -19,7 +19,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
-import com.ixtazo.mn.yhp.service.parents.common.StartupInfo;
+import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
@@ -126,7 +126,7 @@ public class BaseMp27Service extends Service {
         // heightRatio 1.5.
         widthRatio= screenHeight / (double)displayHeight;
         heightRatio = screenWidth/ (double)displayWidth;
-        String str =  "\u542f\u52a8\uff1a"+ StartupInfo.get() +"\uff1a\u7c7b\u578b\u2014"+tableType+"\uff0c\u5206\u8fa8="
+        String str =  "\u542f\u52a8\uff1a"+ SessionInfo.describe() +"\uff1a\u7c7b\u578b\u2014"+tableType+"\uff0c\u5206\u8fa8="
                 + screenWidth + " , " + screenHeight + " , " + widthRatio + " , " + heightRatio + " , " + d;
         Logger.writeLog(str);
         Logger.logError("\u8bb0\u724c\u5668", str);

@@ -26,9 +26,9 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
         if(this.running != running) {
             this.running = running;
             if(running) {
-                pauseOcr();
+                refreshOverlay();
             }else {
-                resumeOcr();
+                showOverlay();
             }
         }
         applyRunning(this.running);
@@ -41,8 +41,8 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
             resetAll();
         }
         scanWorker.setLandscape(running);//扫描线程
-        processWorker.setRunning(false);//识别线程
-        ocrWorker.setRunning(running);//ocr线程
+        processWorker.setLandscape(false);//识别线程
+        ocrWorker.setLandscape(running);//ocr线程
         if(running){
             new Thread(scanWorker).start();
             new Thread(ocrWorker).start();
@@ -124,7 +124,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
                     }else {
                         if(!handStarted){
                             if(capturing){
-                                processWorker.setRunning(false);
+                                processWorker.setLandscape(false);
                                 capturing = false;
                             }
                             subBitmap.copy(subBitmap.getConfig(), true);
@@ -146,7 +146,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
                                 clearPartialQueues();
                                 if (!capturing) {
                                     //首次进入时启动识别线程
-                                    processWorker.setRunning(true);
+                                    processWorker.setLandscape(true);
                                     new Thread(processWorker).start();
                                     capturing= true;
                                 }
