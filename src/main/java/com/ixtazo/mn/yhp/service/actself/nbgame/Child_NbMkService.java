@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.nbgame;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,9 @@ import com.ixtazo.mn.yhp.thread.crop.SpCardScanner;
  * the gameStarted, dealtFlag and popPending flags.
  */
 public class Child_NbMkService extends BaseSkService {
+	private static final Queue<Bitmap> pendingQueue = queueC;
+	private static final Queue<Bitmap> mainQueue = queueF;
+	private static final Queue<Bitmap> copyQueue = queueH;
 	private boolean capturing = false;
 	boolean ocrStarted = false;
 
@@ -164,7 +168,7 @@ public class Child_NbMkService extends BaseSkService {
 
 								// Below 30 remaining cards, copyQueue also gets its own copy and
 								// the end check runs. Otherwise only mainQueue is fed.
-								if (remainingCards < 30) {
+								if (cardsLeft < 30) {
 
 									Bitmap bp = startbp.copy(startbp.getConfig(), true);
 									if (mainQueue.size() < 20) {

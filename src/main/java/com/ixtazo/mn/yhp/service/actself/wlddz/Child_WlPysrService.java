@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,6 +19,10 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
  * while the device is in landscape.
  */
 public class Child_WlPysrService extends BaseSk27NewService {
+    private static final Queue<Bitmap> queueA = queue1;
+    private static final Queue<Bitmap> queueB = queue3;
+    private static final Queue<Bitmap> queueC = queue6;
+    private static final Queue<Bitmap> queueD = queue8;
 
 
     private Service service;
@@ -36,7 +41,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
             Thread threadO = new Thread(new CaptureLoop(), "ocr");
             threadO.start();
         } else {
-            resetState();
+            resetGame();
         }
         spReaderThread.setLandscape(aue);
         imageCropThread.setLandscape(false);
@@ -70,7 +75,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
     @Override
     public void onCreate() {
         super.onCreate();
-        setupProjection(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         recognizeThread = new RecognizeThread(this, this);
         spReaderThread = new SpReaderThread(this, this);
@@ -126,7 +131,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
                         continue;
                     }
                     // Outside a round, the crop thread is stopped and frames go only to queueA.
-                    if (!roundStarted) {
+                    if (!handReceived) {
                         if (readStarted) {
                             imageCropThread.setLandscape(false);
                             readStarted = false;
@@ -140,14 +145,14 @@ public class Child_WlPysrService extends BaseSk27NewService {
                         }
                         continue;
                     } else {
-                        if (!popHandled) {
+                        if (!opponentReceived) {
                             //清理其他任务
-                            clearQueuesB();
-                            clearQueuesC();
+                            clearPartialQueues();
+                            markOpponentHidden();
                             // Until popHandled, queues B and C are emptied on every frame and
                             // nothing is queued.
                             continue;
-                        } else if (popHandled && roundStarted) {
+                        } else if (opponentReceived && handReceived) {
                             // Queue B is emptied on every frame once popHandled is set.
                             queueB.clear();
                             if (!readStarted) {
@@ -171,7 +176,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
                             }
                         }
                         // Reached only after popHandled, because the other branch continues.
-                        checkRoundEnd();
+                        checkAutoGameOver();
                     }
 
                 } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,10 @@ import com.ixtazo.mn.yhp.crop2.SpCardDetectThread;
 import com.ixtazo.mn.yhp.service.parents.xins.Sk.BaseSk27NewService;
 
 public class Child_Wl_wskService extends BaseSk27NewService {
+    private static final Queue<Bitmap> bitmapQueueJ = queue1;
+    private static final Queue<Bitmap> bitmapQueueL = queue3;
+    private static final Queue<Bitmap> bitmapQueueO = queue6;
+    private static final Queue<Bitmap> bitmapQueueQ = queue8;
 
     private SpCardDetectThread tableWorker;
     private RecognizeThread boardWorker;
@@ -31,7 +36,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         if (isActive) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            stopCapture();
+            resetGame();
         }
 
         tableWorker.setLandscape(isActive);
@@ -97,7 +102,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                 try {
                     Thread.sleep(50);
                     System.currentTimeMillis();
-                    Bitmap frame = captureFrame(0);
+                    Bitmap frame = captureBitmap(0);
                     if (frame == null)
                         continue;
                     // Until the state holder carries this service name, each frame only builds a
@@ -111,7 +116,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                         continue;
                     }
 
-                    if (!configured) {
+                    if (!handReceived) {
                         if (capturing) {recognizer.setLandscape(false);capturing = false;}
                         // Queue J holds at most 20 frames. When it is full, the frame is dropped
                         // so the capture loop never blocks.
@@ -122,13 +127,13 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                         continue;
                     }
 
-                    if (!initialized) {
-                        resetState();
-                        logScreenInfo();
+                    if (!opponentReceived) {
+                        clearPartialQueues();
+                        markOpponentHidden();
                         continue;
                     }
 
-                    if (!(initialized && configured)) {
+                    if (!(opponentReceived && handReceived)) {
                         continue;
                     }
 
@@ -147,7 +152,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                     if (bitmapQueueQ.size() < 20) {bitmapQueueQ.offer(frame2);
                         synchronized (bitmapQueueQ) {bitmapQueueQ.notify();}
                     }
-                    updateState();
+                    checkAutoGameOver();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

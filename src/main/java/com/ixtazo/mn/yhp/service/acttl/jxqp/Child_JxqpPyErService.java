@@ -107,7 +107,7 @@ public class Child_JxqpPyErService extends BasePyMpService {
                             TableLayoutConfig layout = new TableLayoutConfig(bitmap.getHeight(), bitmap.getWidth(),"Child_JxqpPyErService");
                             activeTracker.copyFrom(layout);
                             captureWorker.updateScreenInfo(layout);
-                            recognizer2.applyRegionConfig(layout);
+                            recognizer2.updateScreenInfo(layout);
                         } else {
 
                             if (!roundStarted) {

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.acttl.wzcysk;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,6 +20,10 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
  * mainQueue/copyQueue during one.
  */
 public class Child_WzcyHkService extends BaseSk27NewService {
+    private static final Queue<Bitmap> initialQueue = queue1;
+    private static final Queue<Bitmap> targetQueue = queue3;
+    private static final Queue<Bitmap> mainQueue = queue6;
+    private static final Queue<Bitmap> copyQueue = queue8;
 
     private Service service;
     private RecognizeThread captureWorker;
@@ -45,7 +50,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 					// the capture time.
 					Thread.sleep(40);
 					long currentCapture = System.currentTimeMillis();
-					image = captureScreen(0);
+					image = captureBitmap(0);
 					// 如果是横屏模式,就开启捕获
 					// --------处理--------
 					if (image != null) {
@@ -63,7 +68,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 							ocrWorker.updateScreenInfo(tableLayoutConfig);
 						}else {
 							//判断是初始状态还是在游戏中
-							if(inGame ==false ){
+							if(handReceived ==false ){
 								
 								// When the game ends, ocrWorker is told to stop. Resetting ocrBusy
 								// lets the next game start a new ocrWorker thread.
@@ -92,15 +97,15 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 							/*
 							 * 是否准备就绪
 							 */
-	                	  if(tableReady == false){
+	                	  if(opponentReceived == false){
 	                		//如果没有准备就绪坐标等参数
-	                		prepareTable();
+	                		clearPartialQueues();
 							// The frame that triggers preparation is not queued.
-							startScanning();
+							markOpponentHidden();
 	                		continue;
 	                	}
 	                	  
-	                	if(tableReady && inGame==true){
+	                	if(opponentReceived && handReceived==true){
 	                		
 	                		targetQueue.clear();
 	                		
@@ -133,7 +138,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 								}
 	                		}
 	                			
-	                		processFrame();
+	                		checkAutoGameOver();
 	                	}
 	                }
                 }
