@@ -35,7 +35,6 @@ public class B_GjfourspeService extends LayLiuService {
 
     private String logTag11 = "B_GjfourspeService";
 
-    private boolean running = false;
     private boolean gameActive = true;
 
     private int initialCardCount = 198;
@@ -96,7 +95,7 @@ public class B_GjfourspeService extends LayLiuService {
                         AppActions.checkCardExpiry(B_GjfourspeService.this.appContext, B_GjfourspeService.this.gameDate);
                         stopped = true;
                         String sourceText = (String) msg.obj;
-                        lastKey = sourceText;
+                        ocrValue = sourceText;
                         char[] chars = sourceText.toCharArray();
                         int length = chars.length;
                         ArrayList<Integer> ints = new ArrayList<Integer>();
@@ -108,21 +107,21 @@ public class B_GjfourspeService extends LayLiuService {
                             return false;
                         }
                         String dgs1 = "";
-                        if (pendingIndexes == null) {
-                            pendingIndexes = ints;
-                            for (int item1 : pendingIndexes) {
+                        if (ocrPositions == null) {
+                            ocrPositions = ints;
+                            for (int item1 : ocrPositions) {
                                 dgs1 = dgs1 + item1 + " ";
                                 counterView.removeTile(item1);
                                 --remainingCards;
                             }
 
-                            Logger.writeLog("：getSelfCARD:::" + dgs1 + ", " + pendingIndexes.size());
-                            Logger.logInfo(logTag11, "手牌：" + dgs1 + "," + pendingIndexes.size());
+                            Logger.writeLog("：getSelfCARD:::" + dgs1 + ", " + ocrPositions.size());
+                            Logger.logInfo(logTag11, "手牌：" + dgs1 + "," + ocrPositions.size());
 
                         } else {
                             // 去掉已记录的手牌，剩下的即为底牌
-                            for (int i = 0; i < pendingIndexes.size(); i++) {
-                                int known = pendingIndexes.get(i);
+                            for (int i = 0; i < ocrPositions.size(); i++) {
+                                int known = ocrPositions.get(i);
                                 for (int j = 0; j < ints.size(); j++) {
                                     if (known == ints.get(j)) {
                                         ints.remove(j);
@@ -200,21 +199,21 @@ public class B_GjfourspeService extends LayLiuService {
                         Logger.logInfo(logTag11, "牌结束啦:: " + ocrKey.length() + "，" + ocrKey);
                         stopped = false;
                         ready = false;
-                        recognizing = false;
-                        pendingFlag = false;
-                        pendingIndexes = null;
-                        pendingList = null;
-                        lastKey = "";
-                        pendingText = "";
+                        running = false;
+                        finished = false;
+                        ocrPositions = null;
+                        positionList = null;
+                        ocrValue = "";
+                        statusText = "";
                         remainingCards = initialCardCount;
                         ocrKey = "";
-                        specialFlag = false;
+                        hasEMarker = false;
                         playedCount = 0;
-                        paused = false;
-                        lastTextE = lastTextD = lastTextF = "";
+                        started = false;
+                        centerText1 = centerText2 = centerText3 = "";
 
                         popLeftCodes = popRightCodes = leftCodes = rightCodes = popCodes = "";
-                        resetTextCache();
+                        clearRegionTexts();
 
                         counterView.initTiles(defaultMode);
                         handStore.reset(true);
@@ -222,7 +221,7 @@ public class B_GjfourspeService extends LayLiuService {
                         rightPile.resetText();
                         topPile.clearText();
 
-                        lastOcrText = lastTextH = "";
+                        gameText = lastText = "";
                         AppActions.checkCardExpiry(B_GjfourspeService.this.appContext, B_GjfourspeService.this.gameDate);
                     };
                     break;
@@ -233,21 +232,21 @@ public class B_GjfourspeService extends LayLiuService {
                     case 10004: {
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(logTag11, "获取底牌:: ");
-                        recognizing = false;
-                        pendingIndexes = null;
+                        running = false;
+                        ocrPositions = null;
                         remainingCards = initialCardCount;
                         ocrKey = "";
-                        specialFlag = false;
+                        hasEMarker = false;
                         ready = true;
-                        paused = true;
-                        lastTextF = leftLast = rightLast;
+                        started = true;
+                        centerText3 = leftText3 = rightText3;
                         counterView.initTiles(defaultMode);
                         handStore.reset(true);
                         leftPile.clearText();
                         rightPile.resetText();
 
-                        lastTextH = "";
-                        resetTextCache();
+                        lastText = "";
+                        clearRegionTexts();
                     };
                     break;
                 }
@@ -282,24 +281,24 @@ public class B_GjfourspeService extends LayLiuService {
 
         // 同一文本需连续出现多次才视为有效
         boolean isTextChanged = false;
-        if (lastTextE.equals(value)) {
-            if (lastTextD.equals(value)) {
-                if (!lastTextF.equals(value)) {
+        if (centerText1.equals(value)) {
+            if (centerText2.equals(value)) {
+                if (!centerText3.equals(value)) {
                     isTextChanged = true;
                 }
             } else {
-                this.lastTextD = value;
+                this.centerText2 = value;
             }
         } else {
-            this.lastTextE = value;
+            this.centerText1 = value;
         }
 
         if (isTextChanged) {
-            if (!recognizing) {
-                this.sampleCount = value.length();
-                recognizing = true;
-                lastTextF = value;
-                checkLastCardTrigger(value);
+            if (!running) {
+                this.statusCode = value.length();
+                running = true;
+                centerText3 = value;
+                checkEMarker(value);
                 Message message = Message.obtain();
                 message.what = 10000;
                 message.obj = value;
@@ -309,22 +308,22 @@ public class B_GjfourspeService extends LayLiuService {
             }
         }
 
-        if (value.equals(lastTextF)) {
+        if (value.equals(centerText3)) {
             return;
         }
-        if (value.equals(lastTextH)) {
+        if (value.equals(lastText)) {
             return;
         }
-        String cs1 = "siDdz—FindSP：" + value + ",newLen=" + value.length() + ",BAK=" + lastTextF + ",oldLen=" + lastTextF.length();
+        String cs1 = "siDdz—FindSP：" + value + ",newLen=" + value.length() + ",BAK=" + centerText3 + ",oldLen=" + centerText3.length();
         Log.e("提示——", cs1);
         Logger.writeLog(cs1);
 
-        lastTextH = value;
+        lastText = value;
     }
 
     @Override
     public void onData(String card, String cardText) {
-        if (!CardRules.isAllowed(lastKey, ocrKey, cardText)) {
+        if (!CardRules.isAllowed(ocrValue, ocrKey, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
             Log.e("重复预测", "牌值=" + cardText);
             return;
@@ -333,10 +332,10 @@ public class B_GjfourspeService extends LayLiuService {
             cardText = CardRules.normalizeCode(cardText);
         }
 
-        String ruled = filterSimple(card, cardText);
+        String ruled = confirmTextTwice(card, cardText);
         if (ruled.length() > 0) {
             Log.e("出牌", "玩家=" + card + "， 出牌" + cardText);
-            checkLastCardTrigger(ruled);
+            checkEMarker(ruled);
             Message message = Message.obtain();
             message.what = 10001;
             message.obj = card + "," + ruled;
@@ -355,7 +354,7 @@ public class B_GjfourspeService extends LayLiuService {
         try {
             if (!ready) {
                 ready = true;
-                recognizing = false;
+                running = false;
                 Thread.sleep(1000);
                 Message message = Message.obtain();
                 message.what = 10004;
@@ -367,10 +366,10 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     public void checkEndOfRound() {
-        if (remainingCards != 0 || !recognizing) {
+        if (remainingCards != 0 || !running) {
             return;
         }
-        String allCards = ocrKey + lastKey;
+        String allCards = ocrKey + ocrValue;
         if (ocrHelper.validateCounts(allCards, 6, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
@@ -404,16 +403,16 @@ public class B_GjfourspeService extends LayLiuService {
         popLeftCodes = "";
 
         ready = false;
-        recognizing = false;
-        pendingFlag = false;
-        pendingIndexes = null;
-        pendingList = null;
+        running = false;
+        finished = false;
+        ocrPositions = null;
+        positionList = null;
         remainingCards = initialCardCount;
 
-        rightLast = "";
-        leftLast = "";
-        lastTextF = "";
-        lastTextG = "";
+        rightText3 = "";
+        leftText3 = "";
+        centerText3 = "";
+        resultText = "";
 
         counterView.initTiles(defaultMode);
         handStore.reset(true);
@@ -490,7 +489,7 @@ public class B_GjfourspeService extends LayLiuService {
             this.gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
             initComponents();
-            initServices();
+            reportGameRun();
             initHandler();
 
             Log.e(logTag11, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);

@@ -28,7 +28,6 @@ public class B_ZgzliuService extends LayLiuService {
     private CardGameView handView;
 
 
-    private boolean started = false;
     private boolean gameActive = true;
     private String gameDate;
 
@@ -115,7 +114,7 @@ public class B_ZgzliuService extends LayLiuService {
                         AppActions.checkCardExpiry(context,gameDate);//过期判断
                         stopped = true;
                         String hKey = (String) msg.obj;
-                        lastKey = hKey;
+                        ocrValue = hKey;
                         char[] handChars = hKey.toCharArray();
                         int length = handChars.length;
                         String sqa = "";
@@ -125,10 +124,10 @@ public class B_ZgzliuService extends LayLiuService {
                         }
                         if (listOne2.size() != 0) {
                             ArrayList<Integer> listTwo2;
-                            if (pendingIndexes == null) {
+                            if (ocrPositions == null) {
                                 listTwo2 = listOne2;
-                                pendingIndexes = listTwo2;
-                                for (int i : pendingIndexes) {
+                                ocrPositions = listTwo2;
+                                for (int i : ocrPositions) {
                                     sqa += i + " ";
                                     handView.decrementCount(i);
                                     cardsLeft--;
@@ -137,8 +136,8 @@ public class B_ZgzliuService extends LayLiuService {
                                 Logger.writeLog("：getSelfCARD:::" + sqa + ", " + length);
                                 Logger.logInfo(tag, "手牌：" + sqa + "," + length);
                             } else {
-                                for (int i = 0; i < pendingIndexes.size(); i++) {
-                                    int p = pendingIndexes.get(i);
+                                for (int i = 0; i < ocrPositions.size(); i++) {
+                                    int p = ocrPositions.get(i);
                                     for (int j = 0; j < listOne2.size(); j++) {
                                         int q = listOne2.get(j);
                                         if (p == q) {
@@ -218,20 +217,20 @@ public class B_ZgzliuService extends LayLiuService {
                         Logger.logInfo(tag, "牌结束啦:: " + ocrKey.length() + "，" + ocrKey);
 
 
-                        stopped = pendingFlag = recognizing = ready = false;
-                        pendingList = pendingIndexes = null;
-                        pendingText = lastKey = "";
+                        stopped = finished = running = ready = false;
+                        positionList = ocrPositions = null;
+                        statusText = ocrValue = "";
                         cardsLeft = initialCards;
-                        specialFlag = paused = false;
+                        hasEMarker = started = false;
                         turnIndex = 0;
-                        lastTextF = lastTextD = lastTextE = ocrKey = "";
+                        centerText3 = centerText2 = centerText1 = ocrKey = "";
                         popLeftText = popRightText = leftText = rightText = popText = "";
-                        resetTextCache();
-                        handView.setType(typeCode);
+                        clearRegionTexts();
+                        handView.setType(ocrType);
                         centerPanel.resetCards(true);
                         topSeat.clearText();
                         rightSeat.resetText();
-                        lastOcrText = lastTextH = "";
+                        gameText = lastText = "";
                         AppActions.checkCardExpiry(context,gameDate);//过期判断
                         break;
                     case 10003:
@@ -242,20 +241,20 @@ public class B_ZgzliuService extends LayLiuService {
                         Logger.logInfo(tag, "获取底牌:: ");
 
 
-                        recognizing =  false;
-                        pendingIndexes = null  ;
+                        running =  false;
+                        ocrPositions = null  ;
                         cardsLeft = initialCards;
                         ocrKey  =  "" ;
-                        specialFlag = false;
+                        hasEMarker = false;
                         ready = true;
-                        paused = true;
-                        lastTextF = leftLast = rightLast;
-                        handView.setType(typeCode);
+                        started = true;
+                        centerText3 = leftText3 = rightText3;
+                        handView.setType(ocrType);
                         centerPanel.resetCards(true);
                         topSeat.clearText();
                         rightSeat.resetText();
-                        lastTextH = "";
-                        resetTextCache();
+                        lastText = "";
+                        clearRegionTexts();
                         break;
                     default:
                         break;
@@ -269,38 +268,38 @@ public class B_ZgzliuService extends LayLiuService {
     public void onResult(String s){
         if (s.length() == 9) {
             boolean flag = false;
-            if (lastTextE.equals(s)) {
-                if (lastTextD.equals(s)) {
-                    if (!lastTextF.equals(s)) {
+            if (centerText1.equals(s)) {
+                if (centerText2.equals(s)) {
+                    if (!centerText3.equals(s)) {
                         flag = true;
                     }
                 } else {
-                    lastTextD = s;
+                    centerText2 = s;
                 }
             } else {
-                lastTextE = s;
+                centerText1 = s;
             }
             if (flag) {
-                if (!recognizing) {
-                    sampleCount = s.length();
-                    recognizing = true;
-                    lastTextF = s;
-                    markIfContainsE(s);
+                if (!running) {
+                    statusCode = s.length();
+                    running = true;
+                    centerText3 = s;
+                    checkEMarker(s);
                     Message msg3 = Message.obtain();
                     msg3.what = 10000;
                     msg3.obj = s;
                     handler.sendMessage(msg3);
-                } else if (s.equals(lastTextF)) {
+                } else if (s.equals(centerText3)) {
                     endGame();
                 }
             }
-            if(!s.equals(lastTextF) && !s.equals(lastTextH)){
+            if(!s.equals(centerText3) && !s.equals(lastText)){
                 // 不相等，存入图库
                 Log.e("提示——", "siDdz—FindSP：" + s + ",newLen=" + s.length() + ",BAK="
-                        + lastTextF + ",oldLen=" + lastTextF.length());
+                        + centerText3 + ",oldLen=" + centerText3.length());
                 Logger.writeLog("siDdz—FindSP：" + s + ",newLen=" + s.length() + ",BAK="
-                        + lastTextF + ",oldLen=" + lastTextF.length());
-                lastTextH = s;
+                        + centerText3 + ",oldLen=" + centerText3.length());
+                lastText = s;
             }
 
         }
@@ -309,12 +308,12 @@ public class B_ZgzliuService extends LayLiuService {
 
     @Override
     public void onData(String player, String cardText){
-        if (CardRules.isNewPlay( lastKey , ocrKey, cardText )) {
+        if (CardRules.isNewPlay( ocrValue , ocrKey, cardText )) {
                     if (cardText.length() == 5) cardText = CardRules.normalize(cardText);
-                    String filteredCard = filterAndRecord(player, cardText);
+                    String filteredCard = confirmTextThrice(player, cardText);
                     if (filteredCard.length() > 0) {
                         Log.e("出牌","玩家="+player+"， 出牌"+cardText);
-                        markIfContainsE(filteredCard);
+                        checkEMarker(filteredCard);
                         Message msg5 = Message.obtain();
                         msg5.what = 10001;
                         msg5.obj = player + "," + filteredCard;
@@ -340,7 +339,7 @@ public class B_ZgzliuService extends LayLiuService {
 
             if (!ready) {
                 ready = true;
-                recognizing = false;
+                running = false;
                 Thread.sleep(1000);
                 Message msg1 = Message.obtain();
                 msg1.what = 10004;
@@ -373,8 +372,8 @@ public class B_ZgzliuService extends LayLiuService {
 
     @Override
     public void checkEndOfRound() {
-        if (cardsLeft == 0 && recognizing) {
-            if (ocrHelper.hasCounts(ocrKey + lastKey, 16, 16, 16,
+        if (cardsLeft == 0 && running) {
+            if (ocrHelper.hasCounts(ocrKey + ocrValue, 16, 16, 16,
                     16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                 endGame();
             }
@@ -384,7 +383,7 @@ public class B_ZgzliuService extends LayLiuService {
     @Override
     public void initComponents() {
         handView = new CardGameView(this);
-        handView.setType(typeCode);
+        handView.setType(ocrType);
         handView.show();
         centerPanel = new CardView(this );
         centerPanel.show();
@@ -403,11 +402,11 @@ public class B_ZgzliuService extends LayLiuService {
         clearQueues();
         resetState();
         popLeftText = popRightText = leftText = rightText = popText = "";
-        ready = recognizing = pendingFlag = false;
-        pendingList = pendingIndexes = null;
+        ready = running = finished = false;
+        positionList = ocrPositions = null;
         cardsLeft = initialCards;
-        rightLast = leftLast = lastTextF = lastTextG = "";
-        handView.setType(typeCode);
+        rightText3 = leftText3 = centerText3 = resultText = "";
+        handView.setType(ocrType);
         centerPanel.resetCards(true);
         topSeat.clearText();
         rightSeat.resetText();
@@ -494,7 +493,7 @@ public class B_ZgzliuService extends LayLiuService {
 
             logScreenInfo();
             initComponents();
-            initServices();
+            reportGameRun();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + appTag+"，gtimes="+gameDate);
         } catch (Exception e) {
