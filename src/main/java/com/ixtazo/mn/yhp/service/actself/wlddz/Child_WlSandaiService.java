@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -13,6 +14,10 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_WlSandaiService extends B_SandaiService   {
+    private static final Queue<Bitmap> bidQueue = bitmapQueueC;
+    private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
+    private static final Queue<Bitmap> handQueue = bitmapQueueH;
+    private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
 
 
@@ -30,7 +35,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 		if(flag){
 			new Thread(new CaptureLoop(),"ocr").start();
 		}else{
-			stopCapture();
+			resetGame();
 		}
 		ocrWorker.setLandscape(flag);
 		cardWorker.setLandscape(false);
@@ -83,21 +88,21 @@ public class Child_WlSandaiService extends B_SandaiService   {
 				try {
 					Thread.sleep(55); // 单位毫秒
 					long t = System.currentTimeMillis();
-					Bitmap bitmap1 = captureBitmap(0);
+					Bitmap bitmap1 = captureFrame(0);
 					if (bitmap1 != null) {
-						if(scaleX == 0 || regionY == 0){
+						if(widthScale == 0 || pivotX == 0){
 
 							ServiceLayoutAdjuster.adjustLayout(bitmap1, "Child_WlSandaiService",
 									"jj",
 									"jj",
 									hostService);
 							
-							ocrWorker.applyConfig(scaleX,scaleY,regionY, regionX, regionHeight,regionWidth,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset, bottomX,bottomY, bottomWidth);
-							cardWorker.configure(scaleX,scaleY,regionY, regionX, regionHeight,regionWidth,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset, outOffset);
+							ocrWorker.applyConfig(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, columnCount,rowCount, floatArrayData);
+							cardWorker.configure(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, intArrayData);
 
 						}else {
 							
-							if (!biddingOver) {
+							if (!active) {
 							// 叫地主阶段
 							if (ocrRunning) {
 								cardWorker.setLandscape(false);
@@ -114,13 +119,13 @@ public class Child_WlSandaiService extends B_SandaiService   {
 			                
 						} else  {
 							
-							if (!bottomCardsFound && biddingOver){
+							if (!ready && active){
 								// 只复制一次
-								findBottomCards();
+								clearQueues();
 								onReadyChanged(true);
 								Log.e("", "找底牌");
 							}
-							else if (bottomCardsFound && biddingOver) {
+							else if (ready && active) {
 								if (bottomQueue.size()> 0) bottomQueue.clear();
 								if (!ocrRunning) {
 									cardWorker.setLandscape(true);

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,6 +15,10 @@ import com.ixtazo.mn.yhp.screen.layout.adjust.AsLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_AsService extends B_AsService {
+    private static final Queue<Bitmap> bidQueue = bitmapQueueC;
+    private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
+    private static final Queue<Bitmap> handQueue = bitmapQueueH;
+    private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
 	private AsCardReadThread ocrWorker;
 	private CardDetector cardWorker;
@@ -28,7 +33,7 @@ public class Child_Wl_AsService extends B_AsService {
 		if (flag) {
 			new Thread(new CaptureLoop(), "ocr").start();
 		} else {
-			stopCapture();
+			resetGame();
 		}
 		cardWorker.setLandscape(flag);
 		ocrWorker.setLandscape(false);
@@ -79,10 +84,10 @@ public class Child_Wl_AsService extends B_AsService {
 			while (running) {
 				try {
 					Thread.sleep(40);
-					Bitmap bb = captureBitmap(0);// 去核心类调用，获取Bitmap
+					Bitmap bb = captureFrame(0);// 去核心类调用，获取Bitmap
 					if (bb != null) {// 不为空就处理图片
 
-						if (scaleX == 0 || regionY == 0) {
+						if (widthScale == 0 || pivotX == 0) {
 
 							AsLayoutAdjuster.adjustLayout(bb, 
 									"Child_Wl_AsService",
@@ -90,20 +95,20 @@ public class Child_Wl_AsService extends B_AsService {
 									,"jj"
 									, hostService);
 
-							cardWorker.configure(scaleX, scaleY, bottomX, bottomY, bottomWidth, 54, 2, 1);
-							ocrWorker.configure(scaleX, scaleY,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset,
-									outOffset, 36, 80, 110, 125,  2);
+							cardWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
+							ocrWorker.configure(widthScale, heightScale,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth,
+									intArrayData, 36, 80, 110, 125,  2);
 
 						} else {
 
-							if (!biddingOver) {
+							if (!active) {
 								// 叫地主阶段
 								if (ocrRunning) {
 									ocrWorker.setLandscape(false);
 									ocrRunning = false;
 								}
 								if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									bb = bitmapFilter.filter(bb,regionX,regionY,regionWidth, regionHeight);// 抢地主时进行过滤
+									bb = bitmapFilter.filter(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
 									bidQueue.offer(bb);
 									
 									synchronized (bidQueue) {
@@ -113,10 +118,10 @@ public class Child_Wl_AsService extends B_AsService {
 								}
 
 							} else {
-								if (!bottomCardsFound && biddingOver) {
+								if (!ready && active) {
 									// 只复制一次
-									findBottomCards();
-									bottomCardsFound = true;
+									clearQueues();
+									ready = true;
 									Logger.writeLog(" a3_get_dp=" );
 									
 									Log.e("", "找底牌"
@@ -124,7 +129,7 @@ public class Child_Wl_AsService extends B_AsService {
 									continue;
 								}
 
-								else if (bottomCardsFound && biddingOver) {
+								else if (ready && active) {
 									if (bottomQueue.size() > 0)
 										bottomQueue.clear();
 									if (!ocrRunning) {
@@ -135,7 +140,7 @@ public class Child_Wl_AsService extends B_AsService {
 
 									if (frameCount < 30) {
 										if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap filtered = bitmapFilter.filter(bb,regionX,regionY,regionWidth, regionHeight);
+											Bitmap filtered = bitmapFilter.filter(bb,pivotY,pivotX,regionLeft, regionTop);
 											outQueue.offer(filtered);
 
 										}

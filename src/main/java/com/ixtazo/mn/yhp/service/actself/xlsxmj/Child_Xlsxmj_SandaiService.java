@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.xlsxmj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * threads; any other orientation stops the loop and resets the game.
  */
 public class Child_Xlsxmj_SandaiService extends B_SandaiService {
+    private static final Queue<Bitmap> handCardQueue = bitmapQueueC;
+    private static final Queue<Bitmap> bottomCardQueue = bitmapQueueG;
+    private static final Queue<Bitmap> outCardQueue = bitmapQueueH;
+    private static final Queue<Bitmap> roundFrameQueue = bitmapQueueJ;
     /**
      * Makes sure the recognizer thread is started only once per deal, and is parked again when a
      * new deal begins.
@@ -80,7 +85,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
     public void onCreate() {
         super.onCreate();
         //全局数据初始化
-        initData(getApplicationContext());
+        initProjection(getApplicationContext());
         this.service = Child_Xlsxmj_SandaiService.this;
         // The workers are built here, so setCapturing must not run before onCreate.
         touchController = new OcrThread(this, this);
@@ -118,16 +123,16 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                     }
 
                     // 布局数据还没加载时，先应用布局并配置识别线程
-                    if (layoutScaleX == 0 || handTop == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         OverlayLayoutXlsxmjSandai.applyLayout(screen, "Child_Xlsxmj_SandaiService"  , "jj"  , "jj" , service);
 
-                        detector.configure(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
-                        recognizer.applyConfig(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+                        detector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        recognizer.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
 
                         continue;
                     }
 
-                    if (dealDone == false   ){
+                    if (active == false   ){
                         if (recognizerStarted == true){
                             //已经开始出牌的，就应该停止
                             recognizer.setLandscape(false);
@@ -138,21 +143,21 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
                         if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
                             handCardQueue.offer(main_rate);
                         }
 
 
-                    }else if (bottomCardsFound == false &&  dealDone == true  ) {
+                    }else if (ready == false &&  active == true  ) {
                         //在这帧，刚刚检测到底牌
-                        findBottomCards();
+                        clearQueues();
                         // This branch does not set bottomCardsFound itself, so it runs again on
                         // every frame until that flag changes.
                         onReadyChanged(true);
                         Log.e("" , "找底牌" ) ;
 
 
-                    } else if ( bottomCardsFound == true &&  dealDone == true  ){
+                    } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
                         if (bottomCardQueue.size() > 0) {
                             // Leftover bottom-card crops are cleared once play begins.
@@ -171,7 +176,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                         // 抓拍导入出牌信息
                         if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
                             outCardQueue.offer(main_rate);
 
                         }
