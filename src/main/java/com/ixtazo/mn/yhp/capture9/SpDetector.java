@@ -99,7 +99,7 @@ public class SpDetector implements Runnable {
         if (type.contains("sp")) {
             // The caller passes area[1], area[3], area[0], area[2] as x1, y1, x2, y2, and this
             // swap hands the cropper area[0], area[1], area[2], area[3] in index order.
-            croppedBitmap = bitmapCropper.cropSpRegion(bitmap, x2, x1, y2, y1);
+            croppedBitmap = bitmapCropper.cropByRatio(bitmap, x2, x1, y2, y1);
         } else {
             croppedBitmap = bitmapCropper.cropRegion(bitmap, x2, x1, y2, y1);
         }
@@ -152,7 +152,7 @@ public class SpDetector implements Runnable {
                 if (lastBitmap != null) {
                     // Similarity is measured on the mask strips, while the colour strips are what
                     // gets queued.
-                    similarity = imageComparer.similarity(fullBitmap, lastBitmap);
+                    similarity = imageComparer.similarityExact(fullBitmap, lastBitmap);
                     lastBitmap = fullBitmap;
                     if (similarity < similarityThreshold) {
                         sameFrameCount = 0;
@@ -270,8 +270,8 @@ public class SpDetector implements Runnable {
                                         Mat sourceSubMat1 = new Mat(sourceMat, rect1);
                                         Mat sourceSubMat2 = new Mat(sourceMat, rect2);
 
-                                        Mat diffBitmap = imageComparer.combine(bitmapSubMat1, bitmapSubMat2);
-                                        Mat diffMat = imageComparer.combine(sourceSubMat1, sourceSubMat2);
+                                        Mat diffBitmap = imageComparer.concatAligned(bitmapSubMat1, bitmapSubMat2);
+                                        Mat diffMat = imageComparer.concatAligned(sourceSubMat1, sourceSubMat2);
 
                                         compareRegions(diffBitmap, diffMat, "spcard");
                                     }

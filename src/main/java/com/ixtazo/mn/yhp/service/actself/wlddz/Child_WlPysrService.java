@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -9,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.service.parents.xins.Sk.BaseSk27NewService;
+import com.ixtazo.mn.yhp.service.parents.xins.Py.BasePyMpService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
@@ -18,11 +17,7 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
  * Capture service that scales each frame and feeds spReader, recognize and image-crop threads
  * while the device is in landscape.
  */
-public class Child_WlPysrService extends BaseSk27NewService {
-    private static final Queue<Bitmap> queueA = queue1;
-    private static final Queue<Bitmap> queueB = queue3;
-    private static final Queue<Bitmap> queueC = queue6;
-    private static final Queue<Bitmap> queueD = queue8;
+public class Child_WlPysrService extends BasePyMpService {
 
 
     private Service service;
@@ -41,7 +36,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
             Thread threadO = new Thread(new CaptureLoop(), "ocr");
             threadO.start();
         } else {
-            resetGame();
+            resetState();
         }
         spReaderThread.setLandscape(aue);
         imageCropThread.setLandscape(false);
@@ -50,10 +45,10 @@ public class Child_WlPysrService extends BaseSk27NewService {
             new Thread(spReaderThread).start();
             new Thread(recognizeThread).start();
         }
-        // Clears A, C and D so no frames from the previous orientation stay queued.
+        // Clears A, F and H so no frames from the previous orientation stay queued.
         queueA.clear();
-        queueC.clear();
-        queueD.clear();
+        queueF.clear();
+        queueH.clear();
     }
 
 
@@ -75,7 +70,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initProjection(getApplicationContext());
+        setupProjection(getApplicationContext());
         service = this;
         recognizeThread = new RecognizeThread(this, this);
         spReaderThread = new SpReaderThread(this, this);
@@ -115,8 +110,8 @@ public class Child_WlPysrService extends BaseSk27NewService {
                     int qyh = 720;
                     // Frames are scaled from a 720 starting height, and the layout is built from
                     // the scaled size.
-                    qyh = BitmapHelper.getScaleHeight(bitmap, qyh);
-                    Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, qyh);
+                    double scale = BitmapHelper.getScaleHeight(bitmap, qyh);
+                    Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, scale);
                     /** 判断服务信息是否匹配*/
                     if (!cardBean.getServiceName().equals("Child_WlPysrService")) {
                         //初始化宽高
@@ -131,7 +126,7 @@ public class Child_WlPysrService extends BaseSk27NewService {
                         continue;
                     }
                     // Outside a round, the crop thread is stopped and frames go only to queueA.
-                    if (!handReceived) {
+                    if (!roundStarted) {
                         if (readStarted) {
                             imageCropThread.setLandscape(false);
                             readStarted = false;
@@ -145,14 +140,14 @@ public class Child_WlPysrService extends BaseSk27NewService {
                         }
                         continue;
                     } else {
-                        if (!opponentReceived) {
+                        if (!popHandled) {
                             //清理其他任务
-                            clearPartialQueues();
-                            markOpponentHidden();
+                            clearQueuesB();
+                            clearQueuesC();
                             // Until popHandled, queues B and C are emptied on every frame and
                             // nothing is queued.
                             continue;
-                        } else if (opponentReceived && handReceived) {
+                        } else if (popHandled && roundStarted) {
                             // Queue B is emptied on every frame once popHandled is set.
                             queueB.clear();
                             if (!readStarted) {
@@ -160,23 +155,23 @@ public class Child_WlPysrService extends BaseSk27NewService {
                                 new Thread(imageCropThread).start();
                                 readStarted = true;
                             }
-                            // queueD gets a mutable copy so it never shares a Bitmap with queueC.
+                            // queueH gets a mutable copy so it never shares a Bitmap with queueF.
                             Bitmap bitmapNext = bitmapBase.copy(bitmapBase.getConfig(), true);
-                            if (queueC.size() < wq) {
-                                queueC.offer(bitmapBase);
-                                synchronized (queueC) {
-                                    queueC.notify();
+                            if (queueF.size() < wq) {
+                                queueF.offer(bitmapBase);
+                                synchronized (queueF) {
+                                    queueF.notify();
                                 }
                             }
-                            if (queueD.size() < wq) {
-                                queueD.offer(bitmapNext);
-                                synchronized (queueD) {
-                                    queueD.notify();
+                            if (queueH.size() < wq) {
+                                queueH.offer(bitmapNext);
+                                synchronized (queueH) {
+                                    queueH.notify();
                                 }
                             }
                         }
                         // Reached only after popHandled, because the other branch continues.
-                        checkAutoGameOver();
+                        checkRoundEnd();
                     }
 
                 } catch (Exception e) {

@@ -145,7 +145,7 @@ public class CardCounterService extends ParentService
 
                         tableView.reset(true);
                         tableView.recordCardString(popSp);
-                        String popCardPos = cardMatcher.toCardText(popSp);
+                        String popCardPos = cardMatcher.normalizeOcrText(popSp);
                         playRecorder.appendText(popCardPos, "popSp");
 
 
@@ -242,7 +242,7 @@ public class CardCounterService extends ParentService
 
                         tableView.reset(true);
                         tableView.recordCardString(mysp);
-                        String color_Value = cardMatcher.toCardText(mysp);
+                        String color_Value = cardMatcher.normalizeOcrText(mysp);
                         playRecorder.appendText(color_Value, "mySp");
 
                     }

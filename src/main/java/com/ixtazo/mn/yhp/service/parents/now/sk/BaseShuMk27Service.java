@@ -21,7 +21,6 @@ import android.view.WindowManager;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -211,6 +210,24 @@ public class BaseShuMk27Service extends Service{
 	
 	public void showOverlay(){
 		ocrController.show();
+	}
+
+	// 截屏开启时收起记牌面板，停止时再显示
+	public void pauseOcr(){
+		ocrController.hide();
+	}
+
+	public void resumeOcr(){
+		showOverlay();
+	}
+
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape(){
+		resumeOcr();
+	}
+
+	public void switchToPortrait(){
+		pauseOcr();
 	}
 	
     public void releaseAll() {
@@ -561,6 +578,15 @@ public class BaseShuMk27Service extends Service{
         resetRoundState();
 		ocrController.setGameType(gameType);
 	}
+
+    // 面板的重置按钮与 ServiceResetter 调用
+    public void reset() {
+        resetAll();
+    }
+
+    public void resetGame() {
+        resetAll();
+    }
 
     private String lastSp = "";
     private String lastSelfSp = "";

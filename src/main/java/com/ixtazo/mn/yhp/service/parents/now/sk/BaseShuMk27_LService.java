@@ -170,6 +170,9 @@ public class BaseShuMk27_LService extends Service {
 		}
 	    public void startEngine() { ocrEngine.show(); }
 	    public void stopEngine() { ocrEngine.hide(); }
+	    // 悬浮窗点击切换横竖屏
+	    public void switchToLandscape() { startEngine(); }
+	    public void switchToPortrait() { stopEngine(); }
 
 	    /**
 	     * resetState runs first because it still calls ocrEngine.reset, which needs the engine
@@ -197,7 +200,7 @@ public class BaseShuMk27_LService extends Service {
 	    }
 
 	    
-	    public Bitmap captureBitmap(int count) {        
+	    public Bitmap captureScreen(int count) {        
 	        Bitmap bitmap = null;
 	        try {
 	        	
@@ -233,7 +236,7 @@ public class BaseShuMk27_LService extends Service {
 	        return bitmap;
 	    }
 	    
-	    public void initProjection(Context context) {
+	    public void initScreenCapture(Context context) {
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
 	        
@@ -251,7 +254,7 @@ public class BaseShuMk27_LService extends Service {
 	            mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
 	            if (mediaProjection != null) {
 	                // Format 1 is RGBA_8888, matching the single plane and 4-byte pixels read in
-	                // captureBitmap.
+	                // captureScreen.
 	                imageReader = ImageReader.newInstance(screenWidth, screenHeight, 1, 3);
 	                virtualDisplay = mediaProjection.createVirtualDisplay("ocr", screenWidth, screenHeight, screenDensity, 16, imageReader.getSurface(), null, null);
 
@@ -410,7 +413,7 @@ public class BaseShuMk27_LService extends Service {
 	    public void onCreate() {
 	        super.onCreate();
 	        appContext = this;
-	        com.ixtazo.mn.yhp.app.NotificationStarter.startForegroundNotification(BaseShuMk27_LService.this,BaseShuMk27_LService.this);
+	        ForegroundNotifier.startForegroundNotification(BaseShuMk27_LService.this,BaseShuMk27_LService.this);
 	      
 	        Log.e(TAG,"onCreate" );
 	    }
@@ -495,7 +498,7 @@ public class BaseShuMk27_LService extends Service {
 	        edgeScanner= new BitmapEdgeScanner();
 	        notifier = new ForegroundNotifier();
 	        startForeground(1879,notifier.buildNotification(BaseShuMk27_LService.this));
-	      	com.ixtazo.mn.util.AppActions.logoutAndShowMessage(execCommand, BaseShuMk27_LService.this, MyApp.currentGameId);
+	      	com.ixtazo.mn.util.AppActions.reportGameRun(execCommand, BaseShuMk27_LService.this, MyApp.currentGameId);
 		}
 		 private String gameDate;
 	    public void initHandler() {
@@ -759,6 +762,11 @@ public class BaseShuMk27_LService extends Service {
 			ocrEngine.reset(roundType);
 	        
 	    }
+
+	    // 面板的重置按钮与 ServiceResetter 调用
+	    public void reset() { resetState(); }
+	    public void resetRecord() { resetState(); }
+	    public void resetGame() { resetState(); }
 
 	    
 }

@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -63,6 +62,11 @@ public class BaseSk1Service extends Service {
 	protected static Queue<Bitmap> rightOutBackupQueue = BitmapQueues.rightOutBackupQueue;
 	protected static Queue<Bitmap> rightOutExtraQueue = BitmapQueues.rightOutExtraQueue;
 	protected static Queue<Bitmap> maskedQueue = BitmapQueues.maskedQueue;
+	/* The children's names: hand frames before the round, full frames in it and their copies. */
+	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.spcardQueue;
+	protected static Queue<Bitmap> bitmapQueueN = BitmapQueues.outFrameQueue;
+	protected static Queue<Bitmap> bitmapQueueP = BitmapQueues.bobQueue;
+	protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.bitmapQueueK;
 
 
 	private int projectionResultCode;
@@ -805,6 +809,20 @@ public class BaseSk1Service extends Service {
 		cardSpPanel.show();
 		popPanel.show();
 		cardDeck.show();
+	}
+
+	// 悬浮窗点击切换横竖屏
+	public void switchToLandscape() {
+		resumeComponents();
+	}
+
+	public void switchToPortrait() {
+		pauseComponents();
+	}
+
+	// 重启记牌时由 ServiceResetter 调用
+	public void resetGame() {
+		resetAll();
 	}
 
 	public void releaseAll() {
