@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.nbgame;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,9 +17,6 @@ import com.ixtazo.mn.yhp.thread.crop.SpCardScanner;
  * the gameStarted, dealtFlag and popPending flags.
  */
 public class Child_NbMkService extends BaseSkService {
-	private static final Queue<Bitmap> pendingQueue = queueC;
-	private static final Queue<Bitmap> mainQueue = queueF;
-	private static final Queue<Bitmap> copyQueue = queueH;
 	private boolean capturing = false;
 	boolean ocrStarted = false;
 

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.crop2.SpCardDetectThread;
 import com.ixtazo.mn.yhp.service.parents.xins.Sk.BaseSk27NewService;
 
 public class Child_Wl_wskService extends BaseSk27NewService {
-    private static final Queue<Bitmap> bitmapQueueJ = queue1;
-    private static final Queue<Bitmap> bitmapQueueL = queue3;
-    private static final Queue<Bitmap> bitmapQueueO = queue6;
-    private static final Queue<Bitmap> bitmapQueueQ = queue8;
 
     private SpCardDetectThread tableWorker;
     private RecognizeThread boardWorker;

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.acttl.wzcysk;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -20,10 +19,6 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
  * mainQueue/copyQueue during one.
  */
 public class Child_WzcyHkService extends BaseSk27NewService {
-    private static final Queue<Bitmap> initialQueue = queue1;
-    private static final Queue<Bitmap> targetQueue = queue3;
-    private static final Queue<Bitmap> mainQueue = queue6;
-    private static final Queue<Bitmap> copyQueue = queue8;
 
     private Service service;
     private RecognizeThread captureWorker;

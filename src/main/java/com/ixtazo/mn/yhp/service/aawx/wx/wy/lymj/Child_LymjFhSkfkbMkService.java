@@ -100,7 +100,7 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
         } else {
             Log.e("", "出错");
         }
-        initProjection(getApplicationContext());
+        initScreenCapture(getApplicationContext());
         serviceContext = this;
         captureWorker = new OcrThread(this, this);
         detectWorker = new SpReader(this, this);
@@ -139,9 +139,9 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
                     // capture and queueing, not the 50 ms sleep.
                     Thread.sleep(50);
                     long startTime = System.currentTimeMillis();
-                    // captureBitmap gets 0 here, and the frame is then rescaled by BitmapHelper
+                    // captureScreen gets 0 here, and the frame is then rescaled by BitmapHelper
                     // against 720.
-                    Bitmap bmp = captureBitmap(0);
+                    Bitmap bmp = captureScreen(0);
                     if (null != bmp) {
                         bmp = BitmapHelper.scaleBitmap(bmp, BitmapHelper.getScaleHeight(bmp, 720));
 
