@@ -20,9 +20,9 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
-import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
-import com.ixtazo.mn.yhp.service.image.CardRecognizer;
+import com.ixtazo.mn.yhp.service.image.CacheHelper;
+import com.ixtazo.mn.yhp.service.image.NotificationHelper;
+import com.ixtazo.mn.yhp.service.image.OcrHelper;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -54,9 +54,9 @@ public class LayLiuService extends Service{
     protected int scrw = 0, scrh = 0, scriD = 0;
     protected int gcde = 0;
     protected Intent iac = null;
-    protected CardRecognizer ocrHelper;
-    protected BitmapEdgeScanner cacheHelper;
-    protected ForegroundNotifier notifier;
+    protected OcrHelper ocrHelper;
+    protected CacheHelper cacheHelper;
+    protected NotificationHelper notifier;
     protected String appTag;
     protected String logTag = "LayLiuService";//标签
     protected boolean running = false, started = false, ready = false, stopped = false;
@@ -464,9 +464,9 @@ public class LayLiuService extends Service{
     }
     protected void reportGameRun() {
         // The helpers are created here, so the text-confirm methods depend on this having run.
-        ocrHelper = new CardRecognizer();
-        cacheHelper = new BitmapEdgeScanner();
-        notifier = new ForegroundNotifier();
+        ocrHelper = new OcrHelper();
+        cacheHelper = new CacheHelper();
+        notifier = new NotificationHelper();
         Notification notification = notifier.buildNotification(this);
         // A foreground notification id must be non-zero.
         startForeground(1879, notification);
