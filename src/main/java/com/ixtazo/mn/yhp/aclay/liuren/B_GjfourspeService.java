@@ -35,6 +35,7 @@ public class B_GjfourspeService extends LayLiuService {
 
     private String logTag11 = "B_GjfourspeService";
 
+    private boolean running = false;
     private boolean gameActive = true;
 
     private int initialCardCount = 198;
@@ -95,7 +96,7 @@ public class B_GjfourspeService extends LayLiuService {
                         AppActions.checkCardExpiry(B_GjfourspeService.this.appContext, B_GjfourspeService.this.gameDate);
                         stopped = true;
                         String sourceText = (String) msg.obj;
-                        ocrValue = sourceText;
+                        lastKey = sourceText;
                         char[] chars = sourceText.toCharArray();
                         int length = chars.length;
                         ArrayList<Integer> ints = new ArrayList<Integer>();
@@ -107,21 +108,21 @@ public class B_GjfourspeService extends LayLiuService {
                             return false;
                         }
                         String dgs1 = "";
-                        if (ocrPositions == null) {
-                            ocrPositions = ints;
-                            for (int item1 : ocrPositions) {
+                        if (pendingIndexes == null) {
+                            pendingIndexes = ints;
+                            for (int item1 : pendingIndexes) {
                                 dgs1 = dgs1 + item1 + " ";
                                 counterView.removeTile(item1);
                                 --remainingCards;
                             }
 
-                            Logger.writeLog("：getSelfCARD:::" + dgs1 + ", " + ocrPositions.size());
-                            Logger.logInfo(logTag11, "手牌：" + dgs1 + "," + ocrPositions.size());
+                            Logger.writeLog("：getSelfCARD:::" + dgs1 + ", " + pendingIndexes.size());
+                            Logger.logInfo(logTag11, "手牌：" + dgs1 + "," + pendingIndexes.size());
 
                         } else {
                             // 去掉已记录的手牌，剩下的即为底牌
-                            for (int i = 0; i < ocrPositions.size(); i++) {
-                                int known = ocrPositions.get(i);
+                            for (int i = 0; i < pendingIndexes.size(); i++) {
+                                int known = pendingIndexes.get(i);
                                 for (int j = 0; j < ints.size(); j++) {
                                     if (known == ints.get(j)) {
                                         ints.remove(j);
@@ -199,21 +200,21 @@ public class B_GjfourspeService extends LayLiuService {
                         Logger.logInfo(logTag11, "牌结束啦:: " + ocrKey.length() + "，" + ocrKey);
                         stopped = false;
                         ready = false;
-                        running = false;
-                        finished = false;
-                        ocrPositions = null;
-                        positionList = null;
-                        ocrValue = "";
-                        statusText = "";
+                        recognizing = false;
+                        pendingFlag = false;
+                        pendingIndexes = null;
+                        pendingList = null;
+                        lastKey = "";
+                        pendingText = "";
                         remainingCards = initialCardCount;
                         ocrKey = "";
-                        hasEMarker = false;
+                        specialFlag = false;
                         playedCount = 0;
-                        started = false;
-                        centerText1 = centerText2 = centerText3 = "";
+                        paused = false;
+                        lastTextE = lastTextD = lastTextF = "";
 
                         popLeftCodes = popRightCodes = leftCodes = rightCodes = popCodes = "";
-                        clearRegionTexts();
+                        resetTextCache();
 
                         counterView.initTiles(defaultMode);
                         handStore.reset(true);
@@ -221,7 +222,7 @@ public class B_GjfourspeService extends LayLiuService {
                         rightPile.resetText();
                         topPile.clearText();
 
-                        gameText = lastText = "";
+                        lastOcrText = lastTextH = "";
                         AppActions.checkCardExpiry(B_GjfourspeService.this.appContext, B_GjfourspeService.this.gameDate);
                     };
                     break;
@@ -232,21 +233,21 @@ public class B_GjfourspeService extends LayLiuService {
                     case 10004: {
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(logTag11, "获取底牌:: ");
-                        running = false;
-                        ocrPositions = null;
+                        recognizing = false;
+                        pendingIndexes = null;
                         remainingCards = initialCardCount;
                         ocrKey = "";
-                        hasEMarker = false;
+                        specialFlag = false;
                         ready = true;
-                        started = true;
-                        centerText3 = leftText3 = rightText3;
+                        paused = true;
+                        lastTextF = leftLast = rightLast;
                         counterView.initTiles(defaultMode);
                         handStore.reset(true);
                         leftPile.clearText();
                         rightPile.resetText();
 
-                        lastText = "";
-                        clearRegionTexts();
+                        lastTextH = "";
+                        resetTextCache();
                     };
                     break;
                 }
@@ -281,24 +282,24 @@ public class B_GjfourspeService extends LayLiuService {
 
         // 同一文本需连续出现多次才视为有效
         boolean isTextChanged = false;
-        if (centerText1.equals(value)) {
-            if (centerText2.equals(value)) {
-                if (!centerText3.equals(value)) {
+        if (lastTextE.equals(value)) {
+            if (lastTextD.equals(value)) {
+                if (!lastTextF.equals(value)) {
                     isTextChanged = true;
                 }
             } else {
-                this.centerText2 = value;
+                this.lastTextD = value;
             }
         } else {
-            this.centerText1 = value;
+            this.lastTextE = value;
         }
 
         if (isTextChanged) {
-            if (!running) {
-                this.statusCode = value.length();
-                running = true;
-                centerText3 = value;
-                checkEMarker(value);
+            if (!recognizing) {
+                this.sampleCount = value.length();
+                recognizing = true;
+                lastTextF = value;
+                checkLastCardTrigger(value);
                 Message message = Message.obtain();
                 message.what = 10000;
                 message.obj = value;
@@ -308,22 +309,22 @@ public class B_GjfourspeService extends LayLiuService {
             }
         }
 
-        if (value.equals(centerText3)) {
+        if (value.equals(lastTextF)) {
             return;
         }
-        if (value.equals(lastText)) {
+        if (value.equals(lastTextH)) {
             return;
         }
-        String cs1 = "siDdz—FindSP：" + value + ",newLen=" + value.length() + ",BAK=" + centerText3 + ",oldLen=" + centerText3.length();
+        String cs1 = "siDdz—FindSP：" + value + ",newLen=" + value.length() + ",BAK=" + lastTextF + ",oldLen=" + lastTextF.length();
         Log.e("提示——", cs1);
         Logger.writeLog(cs1);
 
-        lastText = value;
+        lastTextH = value;
     }
 
     @Override
     public void onData(String card, String cardText) {
-        if (!CardRules.isAllowed(ocrValue, ocrKey, cardText)) {
+        if (!CardRules.isAllowed(lastKey, ocrKey, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
             Log.e("重复预测", "牌值=" + cardText);
             return;
@@ -332,10 +333,10 @@ public class B_GjfourspeService extends LayLiuService {
             cardText = CardRules.normalizeCode(cardText);
         }
 
-        String ruled = confirmTextTwice(card, cardText);
+        String ruled = filterSimple(card, cardText);
         if (ruled.length() > 0) {
             Log.e("出牌", "玩家=" + card + "， 出牌" + cardText);
-            checkEMarker(ruled);
+            checkLastCardTrigger(ruled);
             Message message = Message.obtain();
             message.what = 10001;
             message.obj = card + "," + ruled;
@@ -354,7 +355,7 @@ public class B_GjfourspeService extends LayLiuService {
         try {
             if (!ready) {
                 ready = true;
-                running = false;
+                recognizing = false;
                 Thread.sleep(1000);
                 Message message = Message.obtain();
                 message.what = 10004;
@@ -366,10 +367,10 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     public void checkEndOfRound() {
-        if (remainingCards != 0 || !running) {
+        if (remainingCards != 0 || !recognizing) {
             return;
         }
-        String allCards = ocrKey + ocrValue;
+        String allCards = ocrKey + lastKey;
         if (ocrHelper.validateCounts(allCards, 6, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
@@ -403,16 +404,16 @@ public class B_GjfourspeService extends LayLiuService {
         popLeftCodes = "";
 
         ready = false;
-        running = false;
-        finished = false;
-        ocrPositions = null;
-        positionList = null;
+        recognizing = false;
+        pendingFlag = false;
+        pendingIndexes = null;
+        pendingList = null;
         remainingCards = initialCardCount;
 
-        rightText3 = "";
-        leftText3 = "";
-        centerText3 = "";
-        resultText = "";
+        rightLast = "";
+        leftLast = "";
+        lastTextF = "";
+        lastTextG = "";
 
         counterView.initTiles(defaultMode);
         handStore.reset(true);
@@ -489,7 +490,7 @@ public class B_GjfourspeService extends LayLiuService {
             this.gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
             initComponents();
-            reportGameRun();
+            initServices();
             initHandler();
 
             Log.e(logTag11, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);

@@ -123,16 +123,16 @@ public class B_GjjdService extends LayLiuService {
         resetState();
         popCards = rightCards = leftCards = popRightCards = popLeftCards = "";
         ready = false;
-        running = false;
-        finished = false;
-        ocrPositions = null;
-        positionList = null;
+        recognizing = false;
+        pendingFlag = false;
+        pendingIndexes = null;
+        pendingList = null;
 
         cardsLeft = totalCards;
-        rightText3 = "";
-        leftText3 = "";
-        centerText3 = "";
-        resultText = "";
+        rightLast = "";
+        leftLast = "";
+        lastTextF = "";
+        lastTextG = "";
 
         handView.initCounts(zoneSide, textSize);
         cardRecorder.reset(true);
@@ -191,8 +191,8 @@ public class B_GjjdService extends LayLiuService {
      */
     public void checkEndOfRound() {
         // all 216 cards played: thirteen values with 16 each and one with 8
-        if (cardsLeft == 0 && running
-                && ocrHelper.matchesCounts(ocrKey + ocrValue, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+        if (cardsLeft == 0 && recognizing
+                && ocrHelper.matchesCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
     }
@@ -205,7 +205,7 @@ public class B_GjjdService extends LayLiuService {
         try {
             if (!ready) {
                 ready = true;
-                running = false;
+                recognizing = false;
                 Thread.sleep(1000);
                 Message message = Message.obtain();
                 message.what = 10004;
@@ -250,11 +250,11 @@ public class B_GjjdService extends LayLiuService {
      */
     public void onData(String type, String text) {
         String newText = "";
-        if (CardRules.isNewPlay(ocrValue, ocrKey, text)) {
+        if (CardRules.isNewPlay(lastKey, ocrKey, text)) {
             if (text.length() == 5) {
                 text = CardRules.normalizePlay(text);
             }
-            newText = confirmTextThrice(type, text);
+            newText = filterAndRecord(type, text);
         } else {
             Logger.writeLog("—重复预测：牌值=" + text);
             Log.e("重复预测", "牌值=" + text);
@@ -262,7 +262,7 @@ public class B_GjjdService extends LayLiuService {
         }
         if (newText.length() > 0) {
             Log.e("出牌", "玩家=" + type + "， 出牌" + text);
-            checkEMarker(newText);
+            markIfContainsE(newText);
             Message message = Message.obtain();
             message.what = 10001;
             // Handler splits at the first comma, so type must not contain a comma.
@@ -277,43 +277,43 @@ public class B_GjjdService extends LayLiuService {
             boolean newToken = false;
 
             // a value counts only once it has been seen three times in a row
-            if (centerText1.equals(id)) {
-                if (centerText2.equals(id)) {
-                    if (!centerText3.equals(id)) {
+            if (lastTextE.equals(id)) {
+                if (lastTextD.equals(id)) {
+                    if (!lastTextF.equals(id)) {
                         newToken = true;
                     }
                 } else {
-                    centerText2 = id;
+                    lastTextD = id;
                 }
             } else {
-                centerText1 = id;
+                lastTextE = id;
             }
             // A confirmed id starts tracking only when nothing is being tracked yet, and it
             // becomes lastTextF so the same id is not confirmed again.
             if (newToken) {
-                if (!running) {
-                    statusCode = id.length();
-                    running = true;
-                    centerText3 = id;
-                    checkEMarker(id);
+                if (!recognizing) {
+                    sampleCount = id.length();
+                    recognizing = true;
+                    lastTextF = id;
+                    markIfContainsE(id);
 
                     Message message = Message.obtain();
                     message.what = 10000;
                     message.obj = id;
                     handler.sendMessage(message);
-                } else if (id.equals(centerText3)) {
+                } else if (id.equals(lastTextF)) {
                     endGame();
                 }
 
             }
             // Logs each distinct id once. lastTextH holds the last one logged so repeats stay
             // quiet.
-            if (!id.equals(centerText3) && !id.equals(lastText)) {
+            if (!id.equals(lastTextF) && !id.equals(lastTextH)) {
                 String msg = "siDdz—FindSP：" + id + ",newLen=" + id.length()
-                        + ",BAK=" + centerText3 + ",oldLen=" + centerText3.length();
+                        + ",BAK=" + lastTextF + ",oldLen=" + lastTextF.length();
                 Log.e("提示——", "" + msg);
                 Logger.writeLog(msg);
-                lastText = id;
+                lastTextH = id;
 
             }
 
@@ -335,7 +335,7 @@ public class B_GjjdService extends LayLiuService {
                         stopped = true;
 
                         String id = (String) msg.obj;
-                        ocrValue = id;
+                        lastKey = id;
 // 初始化 开始游戏
 
                         char[] temp = id.toCharArray();
@@ -349,9 +349,9 @@ public class B_GjjdService extends LayLiuService {
                             String cards = "";
                             // First hand seen: the whole set is the player's hand, and
                             // pendingIndexes keeps this same list.
-                            if (ocrPositions == null) {
-                                ocrPositions = values;
-                                for (int i : ocrPositions) {
+                            if (pendingIndexes == null) {
+                                pendingIndexes = values;
+                                for (int i : pendingIndexes) {
                                     cards += "" + i + " ";
                                     handView.decrementCard(i);
                                     cardsLeft--;
@@ -360,8 +360,8 @@ public class B_GjjdService extends LayLiuService {
                                 Logger.logInfo(TAG, "手牌：" + cards + "," + values.size());
                             } else {
                                 // keep only the cards not already in the known hand
-                                for (int i = 0; i < ocrPositions.size(); i++) {
-                                    int n = ocrPositions.get(i);
+                                for (int i = 0; i < pendingIndexes.size(); i++) {
+                                    int n = pendingIndexes.get(i);
                                     for (int j = 0; j < values.size(); j++) {
                                         if (n == values.get(j)) {
                                             values.remove(j);
@@ -439,24 +439,24 @@ public class B_GjjdService extends LayLiuService {
                         Logger.writeLog("：牌结束啦， 出牌：" + ocrKey.length() + "，" + ocrKey + "\n");
                         Logger.logInfo(TAG, "牌结束啦:: " + ocrKey.length() + "，" + ocrKey);
                         ready = stopped = false;
-                        running = false;
-                        finished = false;
-                        positionList = ocrPositions = null;
-                        ocrValue = statusText = "";
+                        recognizing = false;
+                        pendingFlag = false;
+                        pendingList = pendingIndexes = null;
+                        lastKey = pendingText = "";
                         cardsLeft = totalCards;
                         ocrKey = "";
-                        hasEMarker = false;
+                        specialFlag = false;
                         score = 0;
-                        started = false;
-                        centerText3 = centerText2 = centerText1 = "";
+                        paused = false;
+                        lastTextF = lastTextD = lastTextE = "";
 
                         popLeftCards = popRightCards = leftCards = rightCards = popCards = "";
-                        clearRegionTexts();
+                        resetTextCache();
                         handView.initCounts(zoneSide, textSize);
                         cardRecorder.reset(true);
                         leftZone.clearText();
                         rightZone.resetText();
-                        gameText = lastText = "";
+                        lastOcrText = lastTextH = "";
                         AppActions.checkCardExpiry(context, gameDate);//验证游戏时间
 
                         break;
@@ -468,21 +468,21 @@ public class B_GjjdService extends LayLiuService {
                     case 10004:
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(TAG, "获取底牌:: ");
-                        running = false;
-                        ocrPositions = null;
+                        recognizing = false;
+                        pendingIndexes = null;
 
                         cardsLeft = totalCards;
                         ocrKey = "";
-                        hasEMarker = false;
-                        started = true;
+                        specialFlag = false;
+                        paused = true;
                         ready = true;
-                        centerText3 = leftText3 = rightText3;
+                        lastTextF = leftLast = rightLast;
                         handView.initCounts(zoneSide, textSize);
                         cardRecorder.reset(true);
                         leftZone.clearText();
                         rightZone.resetText();
-                        lastText = "";
-                        clearRegionTexts();
+                        lastTextH = "";
+                        resetTextCache();
                         break;
                 }
                 // Returning false lets Handler also run its own handleMessage after this callback.
@@ -515,7 +515,7 @@ public class B_GjjdService extends LayLiuService {
             gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
             initComponents();
-            reportGameRun();
+            initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);
 

@@ -131,7 +131,7 @@ public class B_GjsixService extends LayLiuService {
                         String newStr = (String)msg.obj;
                         // lastKey and ocrKey are both read later by CardRules.isAllowed and
                         // checkGameOver.
-                        ocrValue = newStr;
+                        lastKey = newStr;
                         // 把手牌转为字符列表
                         char[] hand = newStr.toCharArray();
                         int handLen = hand.length;
@@ -142,8 +142,8 @@ public class B_GjsixService extends LayLiuService {
                         // An empty hand string changes neither the counts nor pendingIndexes.
                         if (handList.size()!=0) {
                             String new4 = "";
-                            if(ocrPositions==null){
-                                ocrPositions=handList;
+                            if(pendingIndexes==null){
+                                pendingIndexes=handList;
                                 // 处理
                                 for (int i : handList) {
                                     new4 += i +" ";
@@ -156,8 +156,8 @@ public class B_GjsixService extends LayLiuService {
                             }
                             //计算 handList - pendingIndexes
                             // 找出 handList 中剩余的元素（去掉与 pendingIndexes 有关的部分）
-                            for (int p = 0; p < ocrPositions.size(); p++) {
-                                int value = (ocrPositions.get(p));
+                            for (int p = 0; p < pendingIndexes.size(); p++) {
+                                int value = (pendingIndexes.get(p));
                                 for (int i = 0; i < handList.size(); i++) {
                                     if (value == (handList.get(i))) {
                                         handList.remove(i);
@@ -230,32 +230,32 @@ public class B_GjsixService extends LayLiuService {
                         // ---------------- 重置状态 ----------------
                         stopped=false;
                         ready=false;
-                        running=false;
-                        finished=false;
-                        ocrPositions=null;
-                        positionList=null;
-                        ocrValue="";
-                        statusText="";
+                        recognizing=false;
+                        pendingFlag=false;
+                        pendingIndexes=null;
+                        pendingList=null;
+                        lastKey="";
+                        pendingText="";
                         // == 把计算变量都刷新，保证下局是干净的状态
                         remaining = initialRemaining;
                         ocrKey = "";
-                        hasEMarker = false;
+                        specialFlag = false;
                         turnCount = 0;
-                        started = false;
+                        paused = false;
 
-                        centerText3 = centerText2 = centerText1 = "";
+                        lastTextF = lastTextD = lastTextE = "";
 
                         popLeftCards = popRightCards = leftCards = rightCards = popCards = "";
 
                         // ---------------- 重置UI ----------------
-                        clearRegionTexts();
+                        resetTextCache();
                         handView.initCounts(boardMode, maxLength);
 
                         // 清空左右车间面板
                         leftPanel.clearText();
                         rightPanel.resetText();
-                        gameText = "";
-                        lastText = "";
+                        lastOcrText = "";
+                        lastTextH = "";
                         AppActions.checkCardExpiry(appContext, gameDate);
                         break;
                     case 10003:     // 扫描中
@@ -264,23 +264,23 @@ public class B_GjsixService extends LayLiuService {
                     case 10004:     // 获取底牌
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(logTag12, "获取底牌:: ");
-                        running = false;
-                        ocrPositions = null;
+                        recognizing = false;
+                        pendingIndexes = null;
                         remaining = initialRemaining;
                         ocrKey = "";
-                        hasEMarker = false;
+                        specialFlag = false;
                         ready = true;
-                        started = true;
+                        paused = true;
                         // Chained assignment: both leftLast and lastTextF take the value of
                         // rightLast.
-                        centerText3 = leftText3 = rightText3;
+                        lastTextF = leftLast = rightLast;
 
                         // 初始化UI
                         handView.initCounts(boardMode, maxLength);
                         leftPanel.clearText();
                         rightPanel.resetText();
-                        lastText = "";
-                        clearRegionTexts();
+                        lastTextH = "";
+                        resetTextCache();
                         break;
                 }
                 return false;
@@ -295,41 +295,41 @@ public class B_GjsixService extends LayLiuService {
     public void onResult(String newStr) {
         if (newStr.length() >= 50|| newStr.length() <= 52) {
             boolean key =false;
-            if(centerText1.equals(newStr)) {
+            if(lastTextE.equals(newStr)) {
                 // A text sets key only after it arrives on three calls in a row (stored first in
                 // lastTextE, then in lastTextD) and still differs from the accepted lastTextF.
-                if (centerText2.equals(newStr)) {
-                    if(!centerText3.equals(newStr)) {
+                if (lastTextD.equals(newStr)) {
+                    if(!lastTextF.equals(newStr)) {
                         key = true;
 
                     }
                 } else {
-                    centerText2 = newStr;
+                    lastTextD = newStr;
                 }
             } else {
-                centerText1 = newStr;
+                lastTextE = newStr;
             }
             if (key) {
-                if (!running) {
-                    statusCode = newStr.length();
-                    running = true;
-                    centerText3 =newStr;
-                    checkEMarker(centerText3);
+                if (!recognizing) {
+                    sampleCount = newStr.length();
+                    recognizing = true;
+                    lastTextF =newStr;
+                    markIfContainsE(lastTextF);
                     Message message = Message.obtain();
                     message.what = 10000;
                     message.obj = newStr;
                     gameHandler.sendMessage(message);
-                } else if(newStr.equals(centerText3)){
+                } else if(newStr.equals(lastTextF)){
                     endGame();
                 }
             }
             // Logs a text only when it differs from both the accepted text and the last logged
             // one, so a repeated frame is logged once.
-            if((!newStr.equals(centerText3))&&!newStr.equals(lastText)) {
-                String txt = "siDdz—FindSP：" + newStr + ",newLen=" + newStr.length() + ",BAK=" + centerText3 + ",oldLen=" + centerText3.length();
+            if((!newStr.equals(lastTextF))&&!newStr.equals(lastTextH)) {
+                String txt = "siDdz—FindSP：" + newStr + ",newLen=" + newStr.length() + ",BAK=" + lastTextF + ",oldLen=" + lastTextF.length();
                 Log.e("提示——", txt);
                 Logger.writeLog(txt);
-                lastText = newStr;
+                lastTextH = newStr;
             }
         }
 
@@ -343,16 +343,16 @@ public class B_GjsixService extends LayLiuService {
      * @param text2  牌值
      */
     public void onData(String player, String text2) {
-        if (CardRules.isAllowed(ocrValue,ocrKey,text2)) {
+        if (CardRules.isAllowed(lastKey,ocrKey,text2)) {
             // Five-character texts are passed through normalizeCard before being filtered.
             if(text2.length()==5){
                 text2 = CardRules.normalizeCard(text2);
             }
-            String txtRet = confirmTextThrice(player,text2);
+            String txtRet = filterAndRecord(player,text2);
             // An empty result from filterAndRecord means nothing is sent to the handler.
             if (txtRet.length() > 0) {
                 Log.e("出牌","玩家="+player+"， 出牌"+text2);
-                checkEMarker(txtRet);
+                markIfContainsE(txtRet);
                 Message message = Message.obtain();
                 message.what = 10001;
                 message.obj = player+","+txtRet;
@@ -380,7 +380,7 @@ public class B_GjsixService extends LayLiuService {
             // ready blocks repeated starts, so only one 10004 is sent until a reset clears it.
             if (!ready) {
                 ready = true;
-                running = false;
+                recognizing = false;
                 // This blocks the calling thread for one second before the message is queued.
                 Thread.sleep(1000);
                 Message message = Message.obtain();
@@ -423,9 +423,9 @@ public class B_GjsixService extends LayLiuService {
         // Each card lowers remaining by exactly one, so this passes only while it is exactly zero.
         // Once it is below zero it stays false until a reset restores 306.
         if (remaining == 0) {
-            if (running) {
+            if (recognizing) {
                 // The counts passed are thirteen values of 16 and one of 8, 216 in total.
-                if(ocrHelper.checkCounts(ocrKey + ocrValue, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+                if(ocrHelper.checkCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                     endGame();
                 }
 
@@ -458,13 +458,13 @@ public class B_GjsixService extends LayLiuService {
         clearQueues();
         resetState();
         popCards = rightCards = leftCards = popRightCards = popLeftCards = "";
-        ready=running=finished=false;
-        ocrPositions=null;
-        positionList=null;
+        ready=recognizing=pendingFlag=false;
+        pendingIndexes=null;
+        pendingList=null;
 
         remaining = initialRemaining;
 
-        rightText3 = leftText3 = centerText3 = resultText ="";
+        rightLast = leftLast = lastTextF = lastTextG ="";
 
         handView.initCounts(boardMode,maxLength);
         leftPanel.clearText();
@@ -552,7 +552,7 @@ public class B_GjsixService extends LayLiuService {
             // Views, services and then the handler are set up in this order. Any exception tears
             // everything down and stops the services.
             initComponents();
-            reportGameRun();
+            initServices();
             initHandler();
             Log.e(logTag12, "onStartCommand，stringVal="+appTag+"，gtimes="+gameDate);
         }

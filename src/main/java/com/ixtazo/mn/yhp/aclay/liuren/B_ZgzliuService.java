@@ -28,6 +28,7 @@ public class B_ZgzliuService extends LayLiuService {
     private CardGameView handView;
 
 
+    private boolean started = false;
     private boolean gameActive = true;
     private String gameDate;
 
@@ -114,7 +115,7 @@ public class B_ZgzliuService extends LayLiuService {
                         AppActions.checkCardExpiry(context,gameDate);//过期判断
                         stopped = true;
                         String hKey = (String) msg.obj;
-                        ocrValue = hKey;
+                        lastKey = hKey;
                         char[] handChars = hKey.toCharArray();
                         int length = handChars.length;
                         String sqa = "";
@@ -124,10 +125,10 @@ public class B_ZgzliuService extends LayLiuService {
                         }
                         if (listOne2.size() != 0) {
                             ArrayList<Integer> listTwo2;
-                            if (ocrPositions == null) {
+                            if (pendingIndexes == null) {
                                 listTwo2 = listOne2;
-                                ocrPositions = listTwo2;
-                                for (int i : ocrPositions) {
+                                pendingIndexes = listTwo2;
+                                for (int i : pendingIndexes) {
                                     sqa += i + " ";
                                     handView.decrementCount(i);
                                     cardsLeft--;
@@ -136,8 +137,8 @@ public class B_ZgzliuService extends LayLiuService {
                                 Logger.writeLog("：getSelfCARD:::" + sqa + ", " + length);
                                 Logger.logInfo(tag, "手牌：" + sqa + "," + length);
                             } else {
-                                for (int i = 0; i < ocrPositions.size(); i++) {
-                                    int p = ocrPositions.get(i);
+                                for (int i = 0; i < pendingIndexes.size(); i++) {
+                                    int p = pendingIndexes.get(i);
                                     for (int j = 0; j < listOne2.size(); j++) {
                                         int q = listOne2.get(j);
                                         if (p == q) {
@@ -217,20 +218,20 @@ public class B_ZgzliuService extends LayLiuService {
                         Logger.logInfo(tag, "牌结束啦:: " + ocrKey.length() + "，" + ocrKey);
 
 
-                        stopped = finished = running = ready = false;
-                        positionList = ocrPositions = null;
-                        statusText = ocrValue = "";
+                        stopped = pendingFlag = recognizing = ready = false;
+                        pendingList = pendingIndexes = null;
+                        pendingText = lastKey = "";
                         cardsLeft = initialCards;
-                        hasEMarker = started = false;
+                        specialFlag = paused = false;
                         turnIndex = 0;
-                        centerText3 = centerText2 = centerText1 = ocrKey = "";
+                        lastTextF = lastTextD = lastTextE = ocrKey = "";
                         popLeftText = popRightText = leftText = rightText = popText = "";
-                        clearRegionTexts();
-                        handView.setType(ocrType);
+                        resetTextCache();
+                        handView.setType(typeCode);
                         centerPanel.resetCards(true);
                         topSeat.clearText();
                         rightSeat.resetText();
-                        gameText = lastText = "";
+                        lastOcrText = lastTextH = "";
                         AppActions.checkCardExpiry(context,gameDate);//过期判断
                         break;
                     case 10003:
@@ -241,20 +242,20 @@ public class B_ZgzliuService extends LayLiuService {
                         Logger.logInfo(tag, "获取底牌:: ");
 
 
-                        running =  false;
-                        ocrPositions = null  ;
+                        recognizing =  false;
+                        pendingIndexes = null  ;
                         cardsLeft = initialCards;
                         ocrKey  =  "" ;
-                        hasEMarker = false;
+                        specialFlag = false;
                         ready = true;
-                        started = true;
-                        centerText3 = leftText3 = rightText3;
-                        handView.setType(ocrType);
+                        paused = true;
+                        lastTextF = leftLast = rightLast;
+                        handView.setType(typeCode);
                         centerPanel.resetCards(true);
                         topSeat.clearText();
                         rightSeat.resetText();
-                        lastText = "";
-                        clearRegionTexts();
+                        lastTextH = "";
+                        resetTextCache();
                         break;
                     default:
                         break;
@@ -268,38 +269,38 @@ public class B_ZgzliuService extends LayLiuService {
     public void onResult(String s){
         if (s.length() == 9) {
             boolean flag = false;
-            if (centerText1.equals(s)) {
-                if (centerText2.equals(s)) {
-                    if (!centerText3.equals(s)) {
+            if (lastTextE.equals(s)) {
+                if (lastTextD.equals(s)) {
+                    if (!lastTextF.equals(s)) {
                         flag = true;
                     }
                 } else {
-                    centerText2 = s;
+                    lastTextD = s;
                 }
             } else {
-                centerText1 = s;
+                lastTextE = s;
             }
             if (flag) {
-                if (!running) {
-                    statusCode = s.length();
-                    running = true;
-                    centerText3 = s;
-                    checkEMarker(s);
+                if (!recognizing) {
+                    sampleCount = s.length();
+                    recognizing = true;
+                    lastTextF = s;
+                    markIfContainsE(s);
                     Message msg3 = Message.obtain();
                     msg3.what = 10000;
                     msg3.obj = s;
                     handler.sendMessage(msg3);
-                } else if (s.equals(centerText3)) {
+                } else if (s.equals(lastTextF)) {
                     endGame();
                 }
             }
-            if(!s.equals(centerText3) && !s.equals(lastText)){
+            if(!s.equals(lastTextF) && !s.equals(lastTextH)){
                 // 不相等，存入图库
                 Log.e("提示——", "siDdz—FindSP：" + s + ",newLen=" + s.length() + ",BAK="
-                        + centerText3 + ",oldLen=" + centerText3.length());
+                        + lastTextF + ",oldLen=" + lastTextF.length());
                 Logger.writeLog("siDdz—FindSP：" + s + ",newLen=" + s.length() + ",BAK="
-                        + centerText3 + ",oldLen=" + centerText3.length());
-                lastText = s;
+                        + lastTextF + ",oldLen=" + lastTextF.length());
+                lastTextH = s;
             }
 
         }
@@ -308,12 +309,12 @@ public class B_ZgzliuService extends LayLiuService {
 
     @Override
     public void onData(String player, String cardText){
-        if (CardRules.isNewPlay( ocrValue , ocrKey, cardText )) {
+        if (CardRules.isNewPlay( lastKey , ocrKey, cardText )) {
                     if (cardText.length() == 5) cardText = CardRules.normalize(cardText);
-                    String filteredCard = confirmTextThrice(player, cardText);
+                    String filteredCard = filterAndRecord(player, cardText);
                     if (filteredCard.length() > 0) {
                         Log.e("出牌","玩家="+player+"， 出牌"+cardText);
-                        checkEMarker(filteredCard);
+                        markIfContainsE(filteredCard);
                         Message msg5 = Message.obtain();
                         msg5.what = 10001;
                         msg5.obj = player + "," + filteredCard;
@@ -339,7 +340,7 @@ public class B_ZgzliuService extends LayLiuService {
 
             if (!ready) {
                 ready = true;
-                running = false;
+                recognizing = false;
                 Thread.sleep(1000);
                 Message msg1 = Message.obtain();
                 msg1.what = 10004;
@@ -372,8 +373,8 @@ public class B_ZgzliuService extends LayLiuService {
 
     @Override
     public void checkEndOfRound() {
-        if (cardsLeft == 0 && running) {
-            if (ocrHelper.hasCounts(ocrKey + ocrValue, 16, 16, 16,
+        if (cardsLeft == 0 && recognizing) {
+            if (ocrHelper.hasCounts(ocrKey + lastKey, 16, 16, 16,
                     16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                 endGame();
             }
@@ -383,7 +384,7 @@ public class B_ZgzliuService extends LayLiuService {
     @Override
     public void initComponents() {
         handView = new CardGameView(this);
-        handView.setType(ocrType);
+        handView.setType(typeCode);
         handView.show();
         centerPanel = new CardView(this );
         centerPanel.show();
@@ -402,11 +403,11 @@ public class B_ZgzliuService extends LayLiuService {
         clearQueues();
         resetState();
         popLeftText = popRightText = leftText = rightText = popText = "";
-        ready = running = finished = false;
-        positionList = ocrPositions = null;
+        ready = recognizing = pendingFlag = false;
+        pendingList = pendingIndexes = null;
         cardsLeft = initialCards;
-        rightText3 = leftText3 = centerText3 = resultText = "";
-        handView.setType(ocrType);
+        rightLast = leftLast = lastTextF = lastTextG = "";
+        handView.setType(typeCode);
         centerPanel.resetCards(true);
         topSeat.clearText();
         rightSeat.resetText();
@@ -493,7 +494,7 @@ public class B_ZgzliuService extends LayLiuService {
 
             logScreenInfo();
             initComponents();
-            reportGameRun();
+            initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + appTag+"，gtimes="+gameDate);
         } catch (Exception e) {
