@@ -123,7 +123,7 @@ public class LayLiuService extends Service{
                     // per row.
                     int rowPadding = rowStride - pixelStride * scrh;
                     // 创建图片
-                    bitmap = Bitmap.createBitmap(scrh + rowPadding / pixelStride, scrw, BitmapHelper.PIXEL_CONFIG);
+                    bitmap = Bitmap.createBitmap(scrh + rowPadding / pixelStride, scrw, BitmapHelper.CONFIG);
                     // bitmap从buffers
                     bitmap.copyPixelsFromBuffer(buffers);
                     // 截取图片
