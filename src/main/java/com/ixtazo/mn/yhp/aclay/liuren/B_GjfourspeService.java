@@ -2,6 +2,7 @@ package com.ixtazo.mn.yhp.aclay.liuren;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -18,8 +19,11 @@ import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 
 import java.util.ArrayList;
+import java.util.Queue;
 
 public class B_GjfourspeService extends LayLiuService {
+    // 截屏线程按这些名字送帧
+    protected static Queue<Bitmap> ocrQueue = jietupic, rawQueue = muosuj, cropQueue = wzbcol, pendingQueue = mouAdd;
     private Handler handler;
 
     private Context appContext;
@@ -30,7 +34,7 @@ public class B_GjfourspeService extends LayLiuService {
     private PopCardGj topPile;
     private FloatBoardView counterView;
     private String gameDate;
-    protected int defaultSize = 80;
+    protected int scanOffsetX = 80;
     protected int remainingCards = 198;
 
     private String logTag11 = "B_GjfourspeService";
@@ -486,14 +490,14 @@ public class B_GjfourspeService extends LayLiuService {
         super.onStartCommand(intent, flags, startId);
         try {
             intent.getExtras();
-            appTag = intent.getStringExtra("exec");
+            gameName = intent.getStringExtra("exec");
             this.gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
             initComponents();
             initServices();
             initHandler();
 
-            Log.e(logTag11, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);
+            Log.e(logTag11, "onStartCommand，stringVal=" + gameName + "，gtimes=" + gameDate);
 
         } catch (Exception e) {
             releaseResources();

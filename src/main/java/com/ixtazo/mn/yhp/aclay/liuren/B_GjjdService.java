@@ -2,6 +2,7 @@ package com.ixtazo.mn.yhp.aclay.liuren;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -18,12 +19,15 @@ import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
+import java.util.Queue;
 
 /**
  * Overlay card tracker. Counts start at totalCards (216) and go down by one for every card char
  * seen. Each player zone keeps the raw chars it has played so its remaining count can be shown.
  */
 public class B_GjjdService extends LayLiuService {
+    // 截屏线程按这些名字送帧
+    protected static Queue<Bitmap> ocrQueue = jietupic, rawQueue = muosuj, cropQueue = wzbcol, pendingQueue = mouAdd;
     private Handler handler;
 
     private CardRecorderOverlayView handView;
@@ -271,7 +275,7 @@ public class B_GjjdService extends LayLiuService {
         }
     }
 
-    public void onSessionId(String id) {
+    public void onResult(String id) {
         // Only 36-char ids are considered. Other lengths are ignored.
         if (id.length() == 36) {
             boolean newToken = false;
@@ -511,13 +515,13 @@ public class B_GjjdService extends LayLiuService {
         // released and all services stopped.
         try {
             intent.getExtras();
-            appTag = intent.getStringExtra("exec");
+            gameName = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
             initComponents();
             initServices();
             initHandler();
-            Log.e(TAG, "onStartCommand，stringVal=" + appTag + "，gtimes=" + gameDate);
+            Log.e(TAG, "onStartCommand，stringVal=" + gameName + "，gtimes=" + gameDate);
 
 
         } catch (Exception e) {

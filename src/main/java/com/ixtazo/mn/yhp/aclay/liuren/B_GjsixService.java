@@ -2,6 +2,7 @@ package com.ixtazo.mn.yhp.aclay.liuren;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -17,14 +18,17 @@ import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
+import java.util.Queue;
 
 /**
  * 识别牌局文字，并刷新记牌悬浮视图的服务
  */
 public class B_GjsixService extends LayLiuService {
+    // 截屏线程按这些名字送帧
+    protected static Queue<Bitmap> cropQueue = jietupic, recogQueue = muosuj, copyQueue = wzbcol, idleQueue = mouAdd;
     private Context appContext;//APP上下文
 
-    protected int baseCount = 80;
+    protected int tableWidth = 80;
     protected int remaining = 306;
     private String logTag12 = "B_GjsixService";
     //UI相关
@@ -433,6 +437,15 @@ public class B_GjsixService extends LayLiuService {
         }
     }
 
+    // 截屏线程的叫法
+    public void checkGameEnd() {
+        checkEndOfRound();
+    }
+
+    public void prepareGame() {
+        clearQueues();
+    }
+
 
     /**
      * 创建并显示记牌视图
@@ -545,8 +558,8 @@ public class B_GjsixService extends LayLiuService {
         super.onStartCommand(intent, flags, startId);
         try{
             intent.getExtras();
-            // The extras "exec" and "gdate" give appTag and the date passed to checkCardExpiry.
-            appTag = intent.getStringExtra("exec");
+            // The extras "exec" and "gdate" give gameName and the date passed to checkCardExpiry.
+            gameName = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
             // Views, services and then the handler are set up in this order. Any exception tears
@@ -554,7 +567,7 @@ public class B_GjsixService extends LayLiuService {
             initComponents();
             initServices();
             initHandler();
-            Log.e(logTag12, "onStartCommand，stringVal="+appTag+"，gtimes="+gameDate);
+            Log.e(logTag12, "onStartCommand，stringVal="+gameName+"，gtimes="+gameDate);
         }
         catch(Exception e){
             releaseResources();

@@ -489,14 +489,14 @@ public class B_ZgzliuService extends LayLiuService {
 
         try {
             intent.getExtras();
-            appTag = intent.getStringExtra("exec");
+            gameName = intent.getStringExtra("exec");
             gameDate=intent.getStringExtra("gdate");
 
             logScreenInfo();
             initComponents();
             initServices();
             initHandler();
-            Log.e(tag, "onStartCommand，stringVal=" + appTag+"，gtimes="+gameDate);
+            Log.e(tag, "onStartCommand，stringVal=" + gameName+"，gtimes="+gameDate);
         } catch (Exception e) {
             // 初始化失败时释放资源并记录异常
             releaseResources();

@@ -20,9 +20,9 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.mn.yhp.service.image.CacheHelper;
-import com.ixtazo.mn.yhp.service.image.NotificationHelper;
-import com.ixtazo.mn.yhp.service.image.OcrHelper;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
+import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
+import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -33,14 +33,14 @@ import java.util.Queue;
 
 public class LayLiuService extends Service{
 
-    protected static Queue<Bitmap> jietupic = BitmapQueues.jietupic;
+    protected static Queue<Bitmap> jietupic = BitmapQueues.frameQueueA;
     protected static Queue<Bitmap> jtadd = BitmapQueues.jtadd;
     protected static Queue<Bitmap> jietsd = BitmapQueues.jietsd;
     protected static Queue<Bitmap> shunsd = BitmapQueues.shunsd;
-    protected static Queue<Bitmap> mouAdd = BitmapQueues.mouAdd;
-    protected static Queue<Bitmap> muosuj = BitmapQueues.muosuj;
+    protected static Queue<Bitmap> mouAdd = BitmapQueues.frameQueueE;
+    protected static Queue<Bitmap> muosuj = BitmapQueues.frameQueueF;
     protected static Queue<Bitmap> wzbcme = BitmapQueues.wzbcme;
-    protected static Queue<Bitmap> wzbcol = BitmapQueues.wzbcol;
+    protected static Queue<Bitmap> wzbcol = BitmapQueues.frameQueueH;
     protected static Queue<Bitmap> dfsohb = BitmapQueues.dfsohb;
     protected static Queue<Bitmap> wunsdl = BitmapQueues.wunsdl;
 
@@ -54,12 +54,12 @@ public class LayLiuService extends Service{
     protected int scrw = 0, scrh = 0, scriD = 0;
     protected int gcde = 0;
     protected Intent iac = null;
-    protected OcrHelper ocrHelper;
-    protected CacheHelper cacheHelper;
-    protected NotificationHelper notifier;
-    protected String appTag;
+    protected CardRecognizer ocrHelper;
+    protected BitmapEdgeScanner cacheHelper;
+    protected ForegroundNotifier notifier;
+    protected String gameName;
     protected String logTag = "LayLiuService";//标签
-    protected boolean running = false, started = false, ready = false, stopped = false;
+    protected boolean recognizing = false, paused = false, ready = false, stopped = false;
     protected double heightScale = 0.0, widthScale = 0.0;
     protected float zoneX1 = 0, zoneY1 = 0, zoneX2 = 0, zoneY2 = 0;
     protected float offsetX1 = 0, offsetY1 = 0, offsetX2 = 0, offsetY2 = 0;
@@ -71,26 +71,26 @@ public class LayLiuService extends Service{
     protected VirtualDisplay virtualDisplay = null;
     protected ImageReader imageReader = null;
     protected boolean projectionReady = false;
-    protected String gameText = "";
-    protected int gameIndex = 0, ocrType = 0;
-    protected String ocrKey = "", ocrValue = "";
-    protected ArrayList<Integer> ocrPositions = null;
+    protected String lastOcrText = "";
+    protected int gameIndex = 0, typeCode = 0;
+    protected String ocrKey = "", lastKey = "";
+    protected ArrayList<Integer> pendingIndexes = null;
     protected int baseWidth = 720, baseHeight = 1280, grayColor = 15131875, whiteColor = 16777215;
-    protected boolean hasEMarker = false;
+    protected boolean specialFlag = false;
     //识别文字
-    protected String leftText1 = "", rightText1 = "", popText1 = "", centerText1 = "", bottomText1 = "", popLeftText1 = "";
-    protected String leftText2 = "", rightText2 = "", popText2 = "", centerText2 = "", bottomText2 = "", popLeftText2 = "";
-    protected String leftText3 = "", rightText3 = "", popText3 = "", centerText3 = "", bottomText3 = "", popLeftText3 = "";
-    protected String popRightText1 = "", popRightText2 = "", popRightText3 = "", lastText = "";
-    protected int statusCode = 0;
-    protected String statusText = "";
-    protected ArrayList<Integer> positionList = null;
+    protected String leftText1 = "", rightText1 = "", popText1 = "", lastTextE = "", bottomText1 = "", popLeftText1 = "";
+    protected String leftText2 = "", rightText2 = "", popText2 = "", lastTextD = "", bottomText2 = "", popLeftText2 = "";
+    protected String leftLast = "", rightLast = "", popText3 = "", lastTextF = "", lastTextG = "", popLeftText3 = "";
+    protected String popRightText1 = "", popRightText2 = "", popRightText3 = "", lastTextH = "";
+    protected int sampleCount = 0;
+    protected String pendingText = "";
+    protected ArrayList<Integer> pendingList = null;
     protected int stepIndex = 0;
-    protected boolean finished = false;
+    protected boolean pendingFlag = false;
     protected String resultText = "";
 
     public boolean isRunning() {
-        return running;
+        return recognizing;
     }
     /**
      * For a 1080-high bitmap and target 540 this gives 2.0; a target of 0 uses 540.
@@ -104,7 +104,7 @@ public class LayLiuService extends Service{
      * here, matching the reader and virtual display created in initProjection; change one and the
      * others must follow.
      */
-    protected Bitmap grabFrame(int targetHardY) {
+    protected Bitmap captureBitmap(int targetHardY) {
         Image image = null;
         Bitmap bitmap = null;
         // 获取当前时间戳
@@ -123,7 +123,7 @@ public class LayLiuService extends Service{
                     // per row.
                     int rowPadding = rowStride - pixelStride * scrh;
                     // 创建图片
-                    bitmap = Bitmap.createBitmap(scrh + rowPadding / pixelStride, scrw, BitmapHelper.CONFIG);
+                    bitmap = Bitmap.createBitmap(scrh + rowPadding / pixelStride, scrw, BitmapHelper.PIXEL_CONFIG);
                     // bitmap从buffers
                     bitmap.copyPixelsFromBuffer(buffers);
                     // 截取图片
@@ -173,7 +173,7 @@ public class LayLiuService extends Service{
         gcde = app.getResultCode();
         iac = app.getProjectionIntent();
         // If the manager or projection is null, nothing is created and imageReader stays null, so
-        // grabFrame returns null.
+        // captureBitmap returns null.
         if (null != projectionManager) {
             mediaProjection = projectionManager.getMediaProjection(gcde, iac);
             if (null != mediaProjection) {
@@ -201,15 +201,15 @@ public class LayLiuService extends Service{
         return text.trim();
     }
     // 同一区域连续识别到相同文字三次后才返回
-    protected String confirmTextThrice(String social, String texta) {
+    protected String filterAndRecord(String social, String texta) {
         //当前运行中和ocr识别完毕下运行
-        if (!(running && ready)) return "";
+        if (!(recognizing && ready)) return "";
 
         boolean isTb = true;
         if (social.equals("left")){
             if (leftText1.equals(texta)){
                 if (leftText2.equals(texta)){
-                    if (!leftText3.equals(texta)) leftText3 = texta;
+                    if (!leftLast.equals(texta)) leftLast = texta;
                     else isTb = false;
                 }else {
                     leftText2 = texta;
@@ -223,7 +223,7 @@ public class LayLiuService extends Service{
 
             if (rightText1.equals(texta)){
                 if (rightText2.equals(texta)){
-                    if (!rightText3.equals(texta)) rightText3 = texta;
+                    if (!rightLast.equals(texta)) rightLast = texta;
                     else isTb = false;
                 }else {
                     rightText2 = texta;
@@ -280,7 +280,7 @@ public class LayLiuService extends Service{
         if (isTb){
             //检查去除后的结果
             String strip_type = texta;
-            // ocrHelper is created in reportGameRun, which must run first. E is dropped only when
+            // ocrHelper is created in initServices, which must run first. E is dropped only when
             // this check passes; otherwise it stays, since stripLetters keeps it.
             if (strip_type.contains("E") && ocrHelper.hasMarkerCount(ocrKey, strip_type, "E", 8)){
                 strip_type = strip_type.replace("E","");
@@ -295,12 +295,12 @@ public class LayLiuService extends Service{
         return "";
     }
     // 同一区域连续识别到相同文字两次后才返回
-    protected String confirmTextTwice(String social, String texta){
-        if (!(running && ready)) return "";
+    protected String filterSimple(String social, String texta){
+        if (!(recognizing && ready)) return "";
         boolean isTb = true;
         if (social.equals("left")){
             if (leftText1.equals(texta)){
-                if (!leftText3.equals(texta)) leftText3 = texta;
+                if (!leftLast.equals(texta)) leftLast = texta;
                 else isTb = false;
             }else {
                 leftText1 = texta;
@@ -308,7 +308,7 @@ public class LayLiuService extends Service{
             }
         }else if (social.equals("right")){
             if (rightText1.equals(texta)){
-                if (!rightText3.equals(texta)) rightText3 = texta;
+                if (!rightLast.equals(texta)) rightLast = texta;
                 else isTb = false;
             }else {
                 rightText1 = texta;
@@ -354,19 +354,19 @@ public class LayLiuService extends Service{
         }
         return "";
     }
-    protected void checkEMarker(String texta){
+    protected void markIfContainsE(String texta){
         // 包含E
-        if (texta.contains("E")) hasEMarker = true;
+        if (texta.contains("E")) specialFlag = true;
     }
     /**
      * Leaves the center slots, the flags and the OCR key and value untouched; resetState clears
      * those too.
      */
-    protected void clearRegionTexts() {
-        leftText3 = leftText2 = leftText1 = "";
-        rightText3 = rightText2 = rightText1 = "";
+    protected void resetTextCache() {
+        leftLast = leftText2 = leftText1 = "";
+        rightLast = rightText2 = rightText1 = "";
         popText3 = popText2 = popText1 = "";
-        bottomText3 = bottomText2 = bottomText1 = "";
+        lastTextG = bottomText2 = bottomText1 = "";
         popLeftText3 = popLeftText2 = popLeftText1 = "";
         popRightText3 = popRightText2 = popRightText1 = "";
     }
@@ -411,17 +411,17 @@ public class LayLiuService extends Service{
         vunok1.clear();
     }
     protected void resetState() {
-        centerText3 = centerText2 = centerText1 = "";
-        leftText3 = leftText2 = leftText1 = "";
-        rightText3 = rightText2 = rightText1 = "";
-        bottomText3 = bottomText2 = bottomText1 = "";
+        lastTextF = lastTextD = lastTextE = "";
+        leftLast = leftText2 = leftText1 = "";
+        rightLast = rightText2 = rightText1 = "";
+        lastTextG = bottomText2 = bottomText1 = "";
         popText3 = popText2 = popText1 = "";
         popLeftText3 = popLeftText2 = popLeftText1 = "";
         popRightText3 = popRightText2 = popRightText1 = "";
         ready = false;
-        running = false;
-        ocrPositions = null;
-        ocrValue = "";
+        recognizing = false;
+        pendingIndexes = null;
+        lastKey = "";
         ocrKey = "";
     }
     protected void logScreenInfo() {
@@ -442,7 +442,7 @@ public class LayLiuService extends Service{
         }
         String sizeMsg = "shw="+shw+"，shh="+shh;
 
-        String msg = "启动："+ SessionInfo.describe()+"：类型—" + this.ocrType + "，分辨=" + scrw + " , " + scrh + " , " + this.heightScale + " , " + this.widthScale + " , " + scaledRatio;
+        String msg = "启动："+ SessionInfo.describe()+"：类型—" + this.typeCode + "，分辨=" + scrw + " , " + scrh + " , " + this.heightScale + " , " + this.widthScale + " , " + scaledRatio;
         Logger.writeLog(msg);
         Logger.writeLog(sizeMsg);
         Logger.logError("记牌器",msg);
@@ -462,15 +462,15 @@ public class LayLiuService extends Service{
         stopForeground(true);
         super.onDestroy();
     }
-    protected void reportGameRun() {
+    protected void initServices() {
         // The helpers are created here, so the text-confirm methods depend on this having run.
-        ocrHelper = new OcrHelper();
-        cacheHelper = new CacheHelper();
-        notifier = new NotificationHelper();
+        ocrHelper = new CardRecognizer();
+        cacheHelper = new BitmapEdgeScanner();
+        notifier = new ForegroundNotifier();
         Notification notification = notifier.buildNotification(this);
         // A foreground notification id must be non-zero.
         startForeground(1879, notification);
-        AppActions.reportGameRun(appTag,this, MyApp.currentGameId);
+        AppActions.reportGameRun(gameName,this, MyApp.currentGameId);
     }
 
     // Hooks each game base fills in.
@@ -521,5 +521,39 @@ public class LayLiuService extends Service{
 
     public void switchToPortrait() {
         pauseModules();
+    }
+
+    // Other names the counters and their readers call these members by.
+    protected void checkLastCardTrigger(String texta) {
+        markIfContainsE(texta);
+    }
+
+    protected Bitmap captureFrame(int targetHardY) {
+        return captureBitmap(targetHardY);
+    }
+
+    protected void initCapture(Context context) {
+        initProjection(context);
+    }
+
+    public void clearPartialQueues() {
+        clearQueues();
+    }
+
+    public boolean isRecognizing() {
+        return isRunning();
+    }
+
+    // The hand reader calls this when it finds the bottom cards.
+    public void setLandscape(boolean found) {
+        setGameStarted(found);
+    }
+
+    public void updateHandCards(String cards) {
+        onResult(cards);
+    }
+
+    public void updateOutCards(String seat, String cards) {
+        onData(seat, cards);
     }
 }
