@@ -25,13 +25,13 @@ import android.view.WindowManager;
 import com.ixtazo.mn.R;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.mn.util.RunReporter;
+import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.TextSimilarity;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
-import com.ixtazo.mn.yhp.service.parents.MyUrls;
+import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.math.BigDecimal;
@@ -592,7 +592,7 @@ public class LaySanSpeService extends Service {
         // This posts a second foreground notification with the fixed id 1879, separate from the
         // one started in onCreate.
         startForeground(1879, notification);
-        RunReporter.reportGameRun(serverUrl, this, MyApp.currentGameId);
+        AppActions.reportGameRun(serverUrl, this, MyApp.currentGameId);
     }
 
     protected void startForegroundNotification() {
@@ -653,7 +653,7 @@ public class LaySanSpeService extends Service {
 
 
         String logMsg22 = "shw=" + lastWidthNum + "，shh=" + lastHeightNum + "，shp=" + shopFlag + "，topb=" + rotationMode;
-        String logMsg1 = "启动：" + MyUrls.SessionInfo.describe() + "：类型—" + serviceType + "，分辨=" + screenWidth + " , " + screenHeight + " , " + widthRatio + " , " + heightRatio + " , " + actualRatio;
+        String logMsg1 = "启动：" + SessionInfo.describe() + "：类型—" + serviceType + "，分辨=" + screenWidth + " , " + screenHeight + " , " + widthRatio + " , " + heightRatio + " , " + actualRatio;
 
         Logger.writeLog(logMsg1);
         Logger.writeLog(logMsg22);

@@ -426,7 +426,7 @@ public class B_GutianService  extends LayThreeService  {
             if (autoDetect) {
                 gameActive = false;
                 autoDetect = false;
-                haltRecognition();
+                clearAllQueues();
                 Log.e(logTag35, "gameOver = ");
                 Message endMsg = Message.obtain();
                 endMsg.what = 10002;
@@ -504,12 +504,12 @@ public class B_GutianService  extends LayThreeService  {
 
     @Override
     public void resetGame() {
-        haltRecognition();
-        clearRecognition();
+        clearAllQueues();
+        resetAll();
         ready = flagB = running = false;
         codeList = codeList2 = null;
         remaining = totalCards;
-        leftCurrent = rightCurrent = fullText = cachedText = "";
+        leftCurrent = rightCurrent = fullText = textA = "";
 
         cardHelper.initTiles(startMode);
         stateHelper.setActive(true); //初始化牌统计控件
@@ -542,9 +542,9 @@ public class B_GutianService  extends LayThreeService  {
             virtualDisplay.release();
             virtualDisplay = null;
         }
-        if (mediaRecorder != null) {
-            mediaRecorder.stop();
-            mediaRecorder = null;
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
         }
 
         cardHelper.toggle();

@@ -2,6 +2,7 @@ package com.ixtazo.mn.yhp.aclay.threes;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -16,12 +17,15 @@ import com.ixtazo.mn.yhp.cardtally.TileBoardView;
 import com.ixtazo.mn.yhp.c.game.VoutThreeView;
 
 import java.util.ArrayList;
+import java.util.Queue;
 
 /**
  * Service that turns recognized card text into handler messages and keeps a count of unseen cards,
  * starting from initialCards (164) and going down by one per card code seen.
  */
 public class B_ThsService extends LayThreeService {
+    // 截屏线程按这些名字送帧
+    protected static Queue<Bitmap> idleQueue = bitmapQueueA, roundQueue = bitmapQueueC, primaryQueue = bitmapQueueF, secondaryQueue = bitmapQueueG;
 
     /**
      * Reset to initialCards on messages 10002 and 10004 and in resetRound; every other change is a
@@ -57,13 +61,13 @@ public class B_ThsService extends LayThreeService {
                 switch (arg0.what) {
                     case 10000:// 位置一，手牌
                         AppActions.checkCardExpiry(context, gameDate);
-                        gameInProgress = true;
+                        autoDetect = true;
                         gain = arg0.obj.toString();
                         resultTextB = gain;
                         cList = gain.toCharArray();
                         codes = new ArrayList<Integer>();
                         for (char cTmp : cList) {
-                            codes.add(cardConverter.charToCode(cTmp));
+                            codes.add(textRecognizer.charToCode(cTmp));
                         }
                         // Empty text gives no codes and skips the tally and labels, but the expiry
                         // check and resultTextB have already been updated.
@@ -107,7 +111,7 @@ public class B_ThsService extends LayThreeService {
                         display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
-                        cards = cardConverter.textToLabel(gain);
+                        cards = textRecognizer.textToLabel(gain);
                         view.appendLabel(cards, "mySp");
                         break;
                     case 9999://位置二
@@ -116,7 +120,7 @@ public class B_ThsService extends LayThreeService {
                         cList = gain.toCharArray();
                         codes = new ArrayList<Integer>();
                         for (char cTmp : cList) {
-                            codes.add(cardConverter.charToCode(cTmp));
+                            codes.add(textRecognizer.charToCode(cTmp));
                         }
 
                         if (codes.size() == 0) {
@@ -140,7 +144,7 @@ public class B_ThsService extends LayThreeService {
                         display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
-                        cards = cardConverter.textToLabel(gain);
+                        cards = textRecognizer.textToLabel(gain);
                         view.appendLabel(cards, "popSp");
 
                         break;
@@ -149,15 +153,15 @@ public class B_ThsService extends LayThreeService {
                         Logger.logInfo(TAG, "牌结束啦:: " + resultTextA.length() + "，" + resultTextA);
                         // Round state is cleared before the views are reset, so the board, tally
                         // and labels start again from initialCards.
-                        gameInProgress = ready = running = gameOver = false;
+                        autoDetect = ready = running = flagB = false;
                         codeList = codeList2 = null;
                         resultTextB = textC = "";
                         remainingCards = initialCards;
                         resultTextA = "";
                         hasEMarker = false;
                         turnCount = 0;
-                        started = false;
-                        fullText = lastStableText = centerText = "";
+                        scanning = false;
+                        fullText = lastText = centerText = "";
                         resetTexts();
                         cardHand.initTiles(handSize);
                         display.setActive(true);
@@ -176,7 +180,7 @@ public class B_ThsService extends LayThreeService {
                         remainingCards = initialCards;
                         resultTextA = "";
                         hasEMarker = false;
-                        ready = started = true;
+                        ready = scanning = true;
                         fullText = leftCurrent = rightCurrent;
                         cardHand.initTiles(handSize);
                         display.setActive(true);
@@ -196,7 +200,7 @@ public class B_ThsService extends LayThreeService {
                         char[] cList2 = outCards.toCharArray();
                         ArrayList<Integer> outCodeList = new ArrayList<Integer>();
                         for (char cTmp : cList2) {
-                            int code = cardConverter.charToCode(cTmp);
+                            int code = textRecognizer.charToCode(cTmp);
                             outCodeList.add(code);
                         }
                         String outResultText = "";
@@ -210,7 +214,7 @@ public class B_ThsService extends LayThreeService {
                         ArrayList<String> arrList = new ArrayList<String>();
                         char[] outCharList = outCards.toCharArray();
                         for (char cTmp : outCharList) {
-                            String tmpStr = cardConverter.charToLabel(cTmp);
+                            String tmpStr = textRecognizer.charToLabel(cTmp);
                             arrList.add(tmpStr);
                         }
                         String outNames = "";
@@ -239,14 +243,14 @@ public class B_ThsService extends LayThreeService {
             boolean newCardText = false;
             // A text counts as new only on its third call in a row, and only if it differs from
             // fullText. With A, A, A, the first call sets centerText, the second sets
-            // lastStableText and the third sets newCardText.
+            // lastText and the third sets newCardText.
             if (centerText.equals(findda)) {
-                if (lastStableText.equals(findda)) {
+                if (lastText.equals(findda)) {
                     if (!fullText.equals(findda)) {
                         newCardText = true;
                     }
                 } else {
-                    lastStableText = findda;
+                    lastText = findda;
                 }
             } else {
                 centerText = findda;
@@ -348,11 +352,11 @@ public class B_ThsService extends LayThreeService {
 
     public void finishGame() {
         try {
-            if (gameInProgress) {
+            if (autoDetect) {
                 // Only the first call per game sends 10002; later calls just log until a 10000
-                // sets gameInProgress again.
+                // sets autoDetect again.
                 running2 = false;
-                gameInProgress = false;
+                autoDetect = false;
                 clearAllQueues();
                 Log.e(TAG, "gameOver = ");
                 Message msg = Message.obtain();
@@ -411,7 +415,7 @@ public class B_ThsService extends LayThreeService {
             if (running) {
                 // Thirteen counts of 12 plus one of 8 add up to 164, equal to initialCards, so the
                 // game ends only when every card has been seen in the played and own text.
-                if (cardConverter.hasCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 8)) {
+                if (textRecognizer.hasCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 8)) {
                     finishGame();
                 }
             }
@@ -433,14 +437,14 @@ public class B_ThsService extends LayThreeService {
         resetAll();
         ready = false;
         running = false;
-        gameOver = false;
+        flagB = false;
         codeList = null;
         codeList2 = null;
         remainingCards = initialCards;
         rightCurrent = "";
         leftCurrent = "";
         fullText = "";
-        myCurrent = "";
+        textA = "";
         cardHand.initTiles(handSize);
         display.setActive(true);
         predictor.resetLabels();
@@ -507,14 +511,14 @@ public class B_ThsService extends LayThreeService {
         try {
             // A null intent throws here and takes the catch path, which shuts the service down.
             intent.getExtras();
-            stringVal = intent.getStringExtra("exec");
+            configKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
-            moreCount = 8;
+            eCount = 8;
             logDeviceInfo();
             initComponents();
             initServices();
             initHandler();
-            Log.e(TAG, "onStartCommand，stringVal=" + stringVal + "，gtimes=" + gameDate);
+            Log.e(TAG, "onStartCommand，stringVal=" + configKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
             releaseResources();
             e.printStackTrace();

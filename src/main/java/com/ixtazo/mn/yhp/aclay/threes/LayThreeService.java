@@ -285,13 +285,13 @@ public class LayThreeService extends Service  {
         }
     }
 
-    protected boolean isExpectedLength(String text, int len1, int len2) {
+    protected boolean checkLength(String text, int len1, int len2) {
         // && binds tighter than ||. True when the length equals charLength, or is len1 while
         // charLength is larger, or is len2 while charLength equals len1.
         return charLength == text.length() || text.length() == len1 && charLength > len1 || text.length() == len2 && charLength == len1;
     }
 	
-    protected boolean isFullTextMatch(String text, int len1, int len2) {
+    protected boolean checkFormat(String text, int len1, int len2) {
         // Only a charLength of 33 with a 25-character text can match, judged by similarity to
         // fullText.
         return charLength == 33 && text.length() == 25 && matchText(text, fullText);
@@ -301,7 +301,7 @@ public class LayThreeService extends Service  {
         return text.replace("R", "").replace("T", "").replace("Y", "").replace("P", "").replace("F", "").replace(" ", "").trim();
     }
 
-    protected void checkEMarker(String text) {
+    protected void markEMarker(String text) {
         if (text.contains("E")) {
             // Only ever set to true here; neither reset method clears it.
             hasEMarker = true;
@@ -310,7 +310,7 @@ public class LayThreeService extends Service  {
     }
 
     // 同一区域连续三次识别到相同文本且与上次输出不同时，才返回清理后的文本
-    protected String filterStableText(String region, String text) {
+    protected String handleDirection(String region, String text) {
         // Each region keeps two history slots. Slot 2 is not cleared when slot 1 changes, so a
         // text that filled both slots before an interruption needs only two more readings instead
         // of three. Returns "" when not running or not ready, for an unknown region, and when
@@ -449,7 +449,7 @@ public class LayThreeService extends Service  {
 
     /**
      * Unlike resetTexts, this also clears full, last and center text, the result texts and
-     * codeList. It drops ready and running, so filterStableText returns "" until both are set
+     * codeList. It drops ready and running, so handleDirection returns "" until both are set
      * again.
      */
     protected void resetAll() {

@@ -130,7 +130,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                                 // The first frame of a round only calls startRound and is not
                                 // queued.
                                 if (!ready && running) {
-                                    startRound();
+                                    clearAllQueues();
                                     ready = true;
                                 } else if (ready && running) {
                                     // roundQueue is emptied on every frame while a round is
