@@ -176,7 +176,7 @@ public class B_AsService extends LaySanService {
                         popPanel.resetLabels();
                         resultBuffer="";
 
-                        onRoundEnd();
+                        resetSwipeState();
                         AppActions.checkCardExpiry( appContext, sourceName );
                         break;
 
@@ -248,7 +248,7 @@ public class B_AsService extends LaySanService {
                         resultLength = result2.length();
                         active = true;
                         pendingText = result2;
-                        recordResult(result2);
+                        markIfE(result2);
                         Message message = Message.obtain();
                         message.what = 10000;
                         message.obj = result2;
@@ -275,12 +275,12 @@ public class B_AsService extends LaySanService {
         // Plays are counted only after a hand is confirmed (active) and a 10004 message has set
         // ready.
         if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, plain) ){
-            String output = extractPlayed(rec1, plain);
+            String output = recognizeSwipe(rec1, plain);
             if( output.length() > 0){
                 // Output made only of whitespace is dropped after trimming.
                 output = output.trim();
                 if( output.length() !=0 ){
-                    recordResult(output);
+                    markIfE(output);
                     Message message = Message.obtain();
                     message.what = 10001;
                     message.obj = rec1 + "," + output;
@@ -296,7 +296,7 @@ public class B_AsService extends LaySanService {
             // posts 10002.
             if (ignoreFlag != false){
                 ignoreFlag = false;
-                clearCardData();
+                clearAllQueues();
                 Log.e(logTag15,"gameOver = "  );
                 Message message = Message.obtain();
                 message.what = 10002;
@@ -349,9 +349,9 @@ public class B_AsService extends LaySanService {
     public void resetGame() {
         // Returns to the state before any hand is confirmed. With ready false, plays are ignored
         // until a 10004 message.
-        clearCardData();
+        clearAllQueues();
 
-        resetScan();
+        resetState();
         ready = false;  active = false;
         digitCodes = null;
         remaining = initialRemaining;
@@ -437,10 +437,10 @@ public class B_AsService extends LaySanService {
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
 
-            initSettings();
+            logScreenInfo();
             // Order matters: the handler's cases use the views and settings created here.
             initComponents();        // 渲染视图对象构造，配置参数
-            initControls();
+            startForegroundCapture();
 
             initHandler();        // 信息接收处理
 

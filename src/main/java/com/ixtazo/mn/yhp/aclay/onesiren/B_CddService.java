@@ -171,7 +171,7 @@ public class B_CddService extends LaySanService {
                         popPanel.resetLabels();
                         resultBuffer="";
 
-                        onRoundEnd();
+                        resetSwipeState();
                         AppActions.checkCardExpiry( appContext, sourceName );
                         break;
 
@@ -240,7 +240,7 @@ public class B_CddService extends LaySanService {
                         resultLength = result2.length();
                         active = true;
                         pendingText = result2;
-                        recordResult(result2);
+                        markIfE(result2);
                         Message message = Message.obtain();
                         message.what = 10000;
                         message.obj = result2;
@@ -265,11 +265,11 @@ public class B_CddService extends LaySanService {
         String plain = result.replaceAll("E", "");
         // Requires a confirmed hand and a prior 10004 message, which sets ready.
         if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, plain) ){
-            String output = extractPlayed(rec1, plain);
+            String output = recognizeSwipe(rec1, plain);
             if( output.length() > 0){
                 output = output.trim();
                 if( output.length() !=0 ){
-                    recordResult(output);
+                    markIfE(output);
                     Message message = Message.obtain();
                     message.what = 10001;
                     message.obj = rec1 + "," + output;
@@ -284,7 +284,7 @@ public class B_CddService extends LaySanService {
             // Only the first call after 10000 posts 10002, and later calls just log.
             if (ignoreFlag != false){
                 ignoreFlag = false;
-                clearCardData();
+                clearAllQueues();
                 Log.e(logTag16, "gameOver = "  );
                 Message message = Message.obtain();
                 message.what = 10002;
@@ -334,8 +334,8 @@ public class B_CddService extends LaySanService {
     @Override
     public void resetGame() {
         // Plays stay ignored after this until a 10004 message sets ready.
-        clearCardData();
-        resetScan();
+        clearAllQueues();
+        resetState();
         ready = false;  active = false;
         digitCodes = null;
         remaining = initialRemaining;
@@ -421,10 +421,10 @@ public class B_CddService extends LaySanService {
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
 
-            initSettings();
+            logScreenInfo();
             // The handler depends on these views, so they must be created first.
             initComponents();        // 渲染视图对象构造，配置参数
-            initControls();
+            startForegroundCapture();
             initHandler();        // 信息接收处理
 
             Log.e(logTag16,"onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);

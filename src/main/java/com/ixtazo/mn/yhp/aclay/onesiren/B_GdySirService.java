@@ -292,7 +292,7 @@ public class B_GdySirService extends LaySanService
 
 						resultBuffer = "";
 
-						onRoundFinished();
+						resetSwipeState();
 
 						AppActions.checkCardExpiry(appContext, sourceName);
 
@@ -442,7 +442,7 @@ public class B_GdySirService extends LaySanService
 				{
 					if (!active)
 					{
-						handLength = hand.length();
+						resultLength = hand.length();
 						active = true;
 						pendingText = hand;
 						markIfE(hand);
@@ -451,14 +451,14 @@ public class B_GdySirService extends LaySanService
 						mess.obj = hand;
 						handler.sendMessage(mess);
 					}
-					else if (hasHandChanged(hand, 5, 6))
+					else if (matchesLength(hand, 5, 6))
 					{
 						// If the hand changed but belongs to the same game, it is only logged.
 						// Otherwise the round ends.
-						if (isSameGame(hand, 5, 6))
+						if (isLengthMatch(hand, 5, 6))
 						{
 							Logger.writeLog("—NEWSP：SAMES\n\r");
-							Log.e("提示——", "同一局," + hand + "," + handLength);
+							Log.e("提示——", "同一局," + hand + "," + resultLength);
 						}
 						else
 						{
@@ -730,7 +730,7 @@ public class B_GdySirService extends LaySanService
 	public void resetGame()
 	{
 		clearAllQueues();
-		resetRecognizers();
+		resetState();
 		clearState();
 		ready = false;
 		active = false;

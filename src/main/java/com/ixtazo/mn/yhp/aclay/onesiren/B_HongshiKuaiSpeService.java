@@ -309,7 +309,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         // 规则识别
         if (!CardRules.isPlayValid(leftBuffer, textBuffer, mtext2))
             return;
-        mtext2 = extractNewCards(mtext1, mtext2);
+        mtext2 = recognizeSwipe(mtext1, mtext2);
         // 无出牌
         if (mtext2.length() <= 0)
             return;
@@ -342,7 +342,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
             // 重置
 
             if (!ready) {
-                if (candidateText == "wlddz" || contextName.contains("Child_WlDdz")) {
+                if (candidateText == "wlddz" || candidateText.contains("Child_WlDdz")) {
                     Thread.sleep(1600);
                 } else if (candidateText == "ttddz") {
                     Thread.sleep(1200);
@@ -526,7 +526,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
             intent.getExtras();
             sourceKey = intent.getStringExtra("exec");
             sourceName = intent.getStringExtra("gdate");
-            contextName = ServiceStopper2.getContextSimpleName(this);
+            candidateText = ServiceStopper2.getContextSimpleName(this);
 
             this.logScreenInfo();
 

@@ -143,9 +143,9 @@ public class B_SdyService  extends LaySanService {
                         prefixBuffer = "";
                         remainingCards = totalCards;
                         textBuffer = "";
-                        roundFlag = false;
-                        roundCount = 0;
-                        bottomReady = false;
+                        hasEmark = false;
+                        pendingCount = 0;
+                        enabled = false;
                         aliasBuffer = leftBuffer = pendingText = "";
                         leftPrev = leftPrev2 = rightLast = "";
                         rightPrev2 = rightPrev = leftLast = "";
@@ -169,11 +169,11 @@ public class B_SdyService  extends LaySanService {
                         digitCodes = null;
                         remainingCards = totalCards;
                         textBuffer = "";
-                        roundFlag = false;
+                        hasEmark = false;
 
                         // Unlike 10002, this keeps ready true, which onPlayDetected requires. It
                         // also carries leftLast into pendingText and rightLast.
-                        bottomReady = ready = true;
+                        enabled = ready = true;
                         pendingText = rightLast = leftLast;
                         lastText =  "";
                         deckTracker.setCardType(recognizerType);
