@@ -283,22 +283,22 @@ public class LaySanSpeService extends Service {
         return txt;
     }
 
-    protected String leftRecorded = "";
-    protected String leftRecored = "";
-    protected String lastLeft = "";
+    protected String leftCurrent = "";
+    protected String leftPrev = "";
+    protected String leftLast = "";
 
-    protected String rightRecorded = "";
-    protected String rightRecored = "";
-    protected String lastRight = "";
+    protected String rightCurrent = "";
+    protected String rightPrev = "";
+    protected String rightLast = "";
 
-    protected String popRecorded = "";
-    protected String popRecored = "";
-    protected String lastPop = "";
+    protected String popCurrent = "";
+    protected String popPrev = "";
+    protected String popLast = "";
 
     /**
      * A text is reported only on the third consecutive identical call for the same direction. The
-     * first call stores it in last*, the second in *Recored, and the third in *Recorded, which
-     * returns the stripped text. Later repeats return "" until *Recorded changes, so switching
+     * first call stores it in *Last, the second in *Prev, and the third in *Current, which
+     * returns the stripped text. Later repeats return "" until *Current changes, so switching
      * away and back to the same text is not reported again. Comparisons use the raw text, not the
      * stripped one. Unknown directions return "". When not running or not ready it returns ""
      * without touching any state.
@@ -308,11 +308,11 @@ public class LaySanSpeService extends Service {
         boolean valid = false;
         if (dir.equals("left")) {
 
-            if (lastLeft.equals(txt)) {
+            if (leftLast.equals(txt)) {
 
-                if (leftRecored.equals(txt)) {
-                    if (!leftRecorded.equals(txt)) {
-                        leftRecorded = txt;
+                if (leftPrev.equals(txt)) {
+                    if (!leftCurrent.equals(txt)) {
+                        leftCurrent = txt;
                         txt = stripLetters(txt);
                         if (txt.length() > 0) {
                             valid = true;
@@ -321,19 +321,19 @@ public class LaySanSpeService extends Service {
 
 
                 } else {
-                    leftRecored = txt;
+                    leftPrev = txt;
                 }
 
             } else {
-                lastLeft = txt;
+                leftLast = txt;
             }
         } else if (dir.equals("right")) {
 
-            if (lastRight.equals(txt)) {
+            if (rightLast.equals(txt)) {
 
-                if (rightRecored.equals(txt)) {
-                    if (!rightRecorded.equals(txt)) {
-                        rightRecorded = txt;
+                if (rightPrev.equals(txt)) {
+                    if (!rightCurrent.equals(txt)) {
+                        rightCurrent = txt;
                         txt = stripLetters(txt);
                         if (txt.length() > 0) {
                             valid = true;
@@ -342,19 +342,19 @@ public class LaySanSpeService extends Service {
 
 
                 } else {
-                    rightRecored = txt;
+                    rightPrev = txt;
                 }
 
             } else {
-                lastRight = txt;
+                rightLast = txt;
             }
         } else if (dir.equals("pop")) {
 
-            if (lastPop.equals(txt)) {
+            if (popLast.equals(txt)) {
 
-                if (popRecored.equals(txt)) {
-                    if (!popRecorded.equals(txt)) {
-                        popRecorded = txt;
+                if (popPrev.equals(txt)) {
+                    if (!popCurrent.equals(txt)) {
+                        popCurrent = txt;
                         txt = stripLetters(txt);
                         if (txt.length() > 0) {
                             valid = true;
@@ -363,11 +363,11 @@ public class LaySanSpeService extends Service {
 
 
                 } else {
-                    popRecored = txt;
+                    popPrev = txt;
                 }
 
             } else {
-                lastPop = txt;
+                popLast = txt;
             }
         }
 
@@ -446,30 +446,30 @@ public class LaySanSpeService extends Service {
 
     protected boolean available = false;
 
-    protected String vendorName = "";
+    protected String bufferedText = "";
 
-    protected int iMode = 0;
+    protected int modeIndex = 0;
 
     protected String recognizedText = "";
 
-    protected String willSearchText = "";
+    protected String detectedText = "";
 
     protected String lastLastVendor = "";
-    protected String lastRecognized = "";
+    protected String extraText = "";
 
     protected String result = "";
 
 
-    protected int perText = 0;
-    protected boolean findEE = false;
-    protected String samText = "";
+    protected int matchedLength = 0;
+    protected boolean hasMarker = false;
+    protected String searchKeyword = "";
 
     /**
      * The flag is only ever set here. Neither reset method below clears it.
      */
     protected void checkMarker(String str) {
         if (str.contains("E")) {
-            findEE = true;
+            hasMarker = true;
         }
     }
 
@@ -477,19 +477,19 @@ public class LaySanSpeService extends Service {
     protected long lastTimestamp = 0;
 
     /**
-     * An exact match needs perText equal to targetK, a text length of targetFen, and a text very
-     * similar to samText.
+     * An exact match needs matchedLength equal to targetK, a text length of targetFen, and a text very
+     * similar to searchKeyword.
      */
     protected boolean isExactMatch(String currentText, int targetFen, int targetK) {
-        return perText == targetK && currentText.length() == targetFen && matchesText(currentText, samText);
+        return matchedLength == targetK && currentText.length() == targetFen && matchesText(currentText, searchKeyword);
     }
 
     /**
-     * True if the length equals perText, or the length is targetFen while perText exceeds it, or
-     * the length is targetK while perText equals targetFen.
+     * True if the length equals matchedLength, or the length is targetFen while matchedLength exceeds it, or
+     * the length is targetK while matchedLength equals targetFen.
      */
     protected boolean isLengthMatch(String currentText, int targetFen, int targetK) {
-        return perText == currentText.length() || (currentText.length() == targetFen && perText > targetFen) || (currentText.length() == targetK && perText == targetFen);
+        return matchedLength == currentText.length() || (currentText.length() == targetFen && matchedLength > targetFen) || (currentText.length() == targetK && matchedLength == targetFen);
     }
 
     // 曲面屏顶部裁剪高度，按720基准放大15像素
@@ -508,55 +508,55 @@ public class LaySanSpeService extends Service {
 
     /**
      * Unlike resetState, this also clears the sample and search texts, texts and the ready/running
-     * flags. It does not touch perText, findEE or iNoteRed.
+     * flags. It does not touch matchedLength, hasMarker or iNoteRed.
      */
     protected void resetAllState() {
-        samText = "";
-        samNote = "";
-        textPre = "";
-        leftRecorded = "";
-        leftRecored = "";
-        lastLeft = "";
-        rightRecorded = "";
-        rightRecored = "";
-        lastRight = "";
-        lastRecognized = "";
+        searchKeyword = "";
+        prevText = "";
+        titleText = "";
+        leftCurrent = "";
+        leftPrev = "";
+        leftLast = "";
+        rightCurrent = "";
+        rightPrev = "";
+        rightLast = "";
+        extraText = "";
         pendingText = "";
         result = "";
-        popRecorded = "";
-        popRecored = "";
-        lastPop = "";
+        popCurrent = "";
+        popPrev = "";
+        popLast = "";
         isReady = false;
         isRunning = false;
-        texts = null;
-        willSearchText = "";
+        matchedIndexes = null;
+        detectedText = "";
         recognizedText = "";
         group19Left = "";
         leftPre = "";
     }
 
     protected void resetState() {
-        leftRecorded = "";
-        leftRecored = "";
-        lastLeft = "";
-        rightRecorded = "";
-        rightRecored = "";
-        lastRight = "";
-        popRecorded = "";
-        popRecored = "";
-        lastPop = "";
-        lastRecognized = "";
+        leftCurrent = "";
+        leftPrev = "";
+        leftLast = "";
+        rightCurrent = "";
+        rightPrev = "";
+        rightLast = "";
+        popCurrent = "";
+        popPrev = "";
+        popLast = "";
+        extraText = "";
         pendingText = "";
         result = "";
         group19Left = "";
         leftPre = "";
     }
 
-    protected String textPre = "";
+    protected String titleText = "";
     protected String pendingText = "";
     protected String leftPre = "";
 
-    protected String samNote = "";
+    protected String prevText = "";
     protected String iNoteRed = "";
     protected String group19Left = "";
 
@@ -565,20 +565,20 @@ public class LaySanSpeService extends Service {
     }
 
     /**
-     * Counts the 'E' characters in willSearchText plus recognizedText and subtracts them from
+     * Counts the 'E' characters in detectedText plus recognizedText and subtracts them from
      * expectedCount. Example: expectedCount 4 with "E3E" gives 2. If there are more E's than
      * expected the result is negative. It is 0 whenever expectedCount is 0 or less.
      */
     public int getRemainingCount() {
         int count = 0;
         if (expectedCount > 0) {
-            String all = willSearchText + recognizedText;
+            String all = detectedText + recognizedText;
             count = expectedCount - (all.length() - all.replaceAll("E", "").length());
         }
         return count;
     }
 
-    protected ArrayList<Integer> texts = null;
+    protected ArrayList<Integer> matchedIndexes = null;
 
     // 绘制相关
     protected int dotColor = 15131875;

@@ -173,11 +173,11 @@ public class B_GdySpe22Service extends LaySanService {
                         B_GdySpe22Service.this.leftBuffer = "";
                         B_GdySpe22Service.this.pendingText = "";
                         B_GdySpe22Service.this.leftLast = "";
-                        B_GdySpe22Service.this.leftLast2 = "";
-                        B_GdySpe22Service.this.leftQueue1 = "";
+                        B_GdySpe22Service.this.leftPrev2 = "";
+                        B_GdySpe22Service.this.leftPrev = "";
                         B_GdySpe22Service.this.rightLast = "";
-                        B_GdySpe22Service.this.rightLast2 = "";
-                        B_GdySpe22Service.this.rightQueue1 = "";
+                        B_GdySpe22Service.this.rightPrev2 = "";
+                        B_GdySpe22Service.this.rightPrev = "";
                         B_GdySpe22Service.this.lastText = "";
                         B_GdySpe22Service.this.cardCounter.startGame(B_GdySpe22Service.this.recognizerType);
                         B_GdySpe22Service.this.cardState.reset(true);
@@ -583,11 +583,11 @@ public class B_GdySpe22Service extends LaySanService {
         leftBuffer = "";
         aliasBuffer = "";
         leftLast = "";
-        leftLast2 = "";
-        leftQueue1 = "";
+        leftPrev2 = "";
+        leftPrev = "";
         rightLast = "";
-        rightLast2 = "";
-        rightQueue1 = "";
+        rightPrev2 = "";
+        rightPrev = "";
     }
 
     public void stopAll() {
@@ -663,7 +663,7 @@ public class B_GdySpe22Service extends LaySanService {
     public void shutdown() {
         try {
             resetState3();
-            stopForegroundCapture();
+            releaseCapture();
             this.cardCounter.toggle();
             this.cardState.toggle();
             this.roundRecorder.toggle();

@@ -67,7 +67,7 @@ public class B_GdySpeService extends LaySanService {
                 switch (msg.what) {
                     case 10000: {
                         // 新局开始
-                        com.ixtazo.mn.util.AppActions.checkCardExpiry(B_GdySpeService.this.appContext, B_GdySpeService.this.gtimesVal);
+                        com.ixtazo.mn.util.AppActions.checkCardExpiry(B_GdySpeService.this.appContext, B_GdySpeService.this.sourceName);
                         ignoreFlag = true;
 
                         String hand = (String) msg.obj;
@@ -187,7 +187,7 @@ public class B_GdySpeService extends LaySanService {
                         prefixBuffer = "";
                         textBuffer = "";
                         hasEmark = false;
-                        frameCount = 0;
+                        pendingCount = 0;
                         enabled = false;
                         aliasBuffer = "";
                         leftBuffer = "";
@@ -204,7 +204,7 @@ public class B_GdySpeService extends LaySanService {
                         handRecorder.clearTexts();
                         resultBuffer = "";
                         resetSwipeState();
-                        com.ixtazo.mn.util.AppActions.checkCardExpiry(B_GdySpeService.this.appContext, B_GdySpeService.this.gtimesVal);
+                        com.ixtazo.mn.util.AppActions.checkCardExpiry(B_GdySpeService.this.appContext, B_GdySpeService.this.sourceName);
                         break;
                     }
                     case 10003: {
@@ -735,7 +735,7 @@ public class B_GdySpeService extends LaySanService {
     @Override
     public void onCreate() {
         super.onCreate();
-        maxDetectorCount = 2;
+        expectedCount = 2;
         appContext = this;
         Log.e(tag, "onCreate");
 
@@ -759,10 +759,10 @@ public class B_GdySpeService extends LaySanService {
             intent.getExtras();
 
             stringData = intent.getStringExtra("exec");
-            stringVal = stringData;
+            sourceKey = stringData;
 
             String gtimes = intent.getStringExtra("gdate");
-            gtimesVal = gtimes;
+            sourceName = gtimes;
 
             String dfb = ServiceStopper2.getContextSimpleName(this);
             candidateText = dfb;
@@ -776,7 +776,7 @@ public class B_GdySpeService extends LaySanService {
             startForegroundCapture();
             initHandler();
 
-            Log.e(tag, "onStartCommand，stringVal=" + stringVal + "，gtimes=" + gtimesVal);
+            Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception e) {
             // If any step fails, everything started so far is released and all services are
             // stopped.
