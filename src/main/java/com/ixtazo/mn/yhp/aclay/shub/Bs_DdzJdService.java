@@ -506,7 +506,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
             // Drops every pending message so none reaches the views after they are released.
             mainHandler.removeCallbacksAndMessages(null);
-        serviceRegistry.unregister(this);
+        notificationFactory.unregister(this);
 
     }
 

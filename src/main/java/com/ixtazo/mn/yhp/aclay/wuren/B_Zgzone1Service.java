@@ -13,7 +13,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.view.CardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
-import com.ixtazo.mn.yhp.card.overlay.counter.ApiUrls;
+import com.ixtazo.mn.yhp.overlay.tile.TileOverlayLarge;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -32,7 +32,7 @@ public class B_Zgzone1Service extends LayWuService {
     private CardView deckManager;
     private WideLeftCardView leftPile;
     private WideRightCardView rightPile;
-    private ApiUrls handManager;
+    private TileOverlayLarge handManager;
 
     private String gameDate;
     private Context context;
@@ -329,7 +329,7 @@ public class B_Zgzone1Service extends LayWuService {
     }
 
     public void initComponents() {
-        handManager = new ApiUrls(this);
+        handManager = new TileOverlayLarge(this);
         handManager.reset(typeCode);
         handManager.show();
 
