@@ -12,9 +12,6 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.ExchangeappActivity;
-import com.ixtazo.mn.data.UserDao;
-import com.ixtazo.mn.data.UserInfo;
-import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
@@ -25,30 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.backend.SharedBackend;
 
 /**
- * Exchanging coins for usage time: the config's exchange items are listed; a user whose phone is
- * bound but who has no coins is told to recharge, and nothing is exchanged.
+ * Exchanging coins for usage time: the config's exchange items are listed; a new user (phone
+ * bound, no coins) is told to recharge, and nothing is exchanged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
     private Application app;
 
     @Before
-    public void loggedInWithNoCoins() throws Exception {
-        SharedBackend.get();
+    public void newUserWithNoCoins() throws Exception {
+        SignedInUser.signIn();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("userInfo", 0).edit()
-                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
-                .putString("account", "13800000007")
-                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
-        UserInfo user = new UserInfo();
-        user.setUserId("7");
-        user.setCoins("0");
-        UserDao dao = new UserDao(app);
-        dao.insertUser(user);
-        dao.close();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtazo.mn.R;
-import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.backend.SharedBackend;
 
 /**
  * The game list of a platform from the config; a logged-in user with no usage time bought is
@@ -37,11 +35,8 @@ public class GameListTest {
 
     @Before
     public void loggedInWithoutUsageTime() throws Exception {
-        SharedBackend.get();
+        SignedInUser.signIn();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("userInfo", 0).edit()
-                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
-                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
         MyApp.x1Value = null;
         MyApp.currentGameId = "";
     }

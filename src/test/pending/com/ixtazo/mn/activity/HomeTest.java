@@ -1,10 +1,12 @@
 package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,7 +19,6 @@ import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.core2.ConfigLoader;
-import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.After;
@@ -27,17 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
-import stubs.backend.SharedBackend;
 
 /**
- * The home screen of a logged-in user: the config's notice, and the platform search, whose one
- * match opens that platform's game list.
+ * The home screen of a new user: the config's notice; the platform search finds the platform by
+ * its keyword, but with no usage time bought the expiry dialog takes the place of its game list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -46,7 +48,10 @@ public class HomeTest {
 
     @Before
     public void loggedIn() throws Exception {
-        SharedBackend.get();
+        SignedInUser.signIn();
+        // a new user's usage time ends when the account is made; the check counts it as ended
+        // once that is more than 0.1 minute past
+        Thread.sleep(7000);
         ChannelUrls.userInfoUrl.length();
         served = MyApp.gameRepository;
         File file = File.createTempFile("config_s", ".txt");
@@ -57,10 +62,8 @@ public class HomeTest {
         loader.lines = loader.readFileLines(file.getPath());
         MyApp.gameRepository = loader.loadConfig();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("userInfo", 0).edit()
-                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
-                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
         MyApp.isExpired = false;
+        MyApp.x1Value = null;
         MyApp.currentGameId = "";
     }
 
@@ -70,22 +73,26 @@ public class HomeTest {
     }
 
     @Test
-    public void showsTheNoticeAndSearchOpensThePlatformsGames() {
+    public void showsTheNoticeAndASearchWithoutUsageTimeGetsTheExpiryDialog() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("欢迎使用记牌器", ((TextView) home.findViewById(R.id.marq)).getText().toString());
+        // the account check (a worker thread) fetches the usage time: a new user has none
+        for (int i = 0; i < 100 && !MyApp.isExpired; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(MyApp.isExpired);
 
         ViewGroup bar = (ViewGroup) ((ViewGroup) home.findViewById(R.id.searchlayout)).getChildAt(0);
         ((EditText) bar.getChildAt(0)).setText("微乐");
         ((Button) bar.getChildAt(1)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent games = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("使用时间已过期"));
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (GameActivity.class.getName().equals(next.getComponent().getClassName())) {
-                games = next;
-            }
+            assertFalse(GameActivity.class.getName().equals(next.getComponent().getClassName()));
         }
-        assertNotNull(games);
-        assertEquals("12", games.getStringExtra("platformId"));
     }
 }

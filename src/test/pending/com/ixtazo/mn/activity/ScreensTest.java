@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.xz.XzActivity;
-import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.backend.SharedBackend;
 
 /** The update page, the error page and the invite QR code page of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +28,8 @@ public class ScreensTest {
 
     @Before
     public void loggedIn() throws Exception {
-        SharedBackend.get();
+        SignedInUser.signIn();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("userInfo", 0).edit()
-                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
-                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.ixtazo.mn.activity.dact.LoginActivity;
 import com.ixtazo.mn.util.log.DesCipher;
 
+import com.ixtazo.ocr.activity.app.MyApp;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URL;
 import java.time.Duration;
 
-import okhttp3.OkHttpClient;
-import okhttp3.OkUrlFactory;
 import stubs.backend.SharedBackend;
 
 /**
@@ -33,20 +32,16 @@ import stubs.backend.SharedBackend;
 @RunWith(RobolectricTestRunner.class)
 public class SplashRefusalTest {
 
-    /** Android's HttpURLConnection is OkHttp's, which sends a POST body without setDoOutput(true). */
     @BeforeClass
     public static void androidsUrlConnection() {
-        try {
-            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
-        } catch (Error alreadySet) {
-            // one factory per JVM
-        }
+        SignedInUser.androidsUrlConnection();
     }
 
     @Test
     public void aRefusedCheckLogsOutToTheLoginScreen() throws Exception {
         SharedBackend.get();
         Application app = RuntimeEnvironment.getApplication();
+        MyApp.userId = 0;
         app.getSharedPreferences("userInfo", 0).edit()
                 .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
                 .putInt("usersid", 99007).putString("ukpy1", DesCipher.encrypt("99007")).commit();

@@ -32,6 +32,7 @@ public class TimeLimitCheckerTest {
     @Before
     public void signedIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        MyApp.userId = 0;
         context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
         MyApp.isExpired = false;
