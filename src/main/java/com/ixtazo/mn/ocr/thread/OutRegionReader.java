@@ -10,7 +10,7 @@ import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
-import com.ixtazo.capture.thread.BitmapMangment;
+import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
@@ -76,7 +76,7 @@ public class OutRegionReader implements Runnable {
     private boolean has_popAera = false;
     private int topX = 0;
 
-    private BitmapMangment mgetbitmap;
+    private GameServiceBridge mgetbitmap;
     private int carScreen = 0;
 
     public OutRegionReader(Context context, Service activity) {
@@ -84,7 +84,7 @@ public class OutRegionReader implements Runnable {
         copencv = new CopencvUtil();
         serciename = ServiceStopper2.getContextSimpleName(context);
         copyImg = new BitmapEdgeScanner();
-        mgetbitmap = new BitmapMangment(context, activity);
+        mgetbitmap = new GameServiceBridge(context, activity);
     }
 
     /*
@@ -196,7 +196,7 @@ public class OutRegionReader implements Runnable {
         }
     }
 
-    public void setXY(double px, double py, float kuan, float gao, float r_right, float ldown, float l_right, float l_left, float r_top, float S_lefty, int[] grayValue, int rL,
+    public void configure(double px, double py, float kuan, float gao, float r_right, float ldown, float l_right, float l_left, float r_top, float S_lefty, int[] grayValue, int rL,
                       int rR, int rT, int rD, int topX) {
         // Field names do not match parameter names. Go by position: kuan goes to outX, which run()
         // passes as screenWidth. gao goes to bottoms, and r_right goes to outwidth.

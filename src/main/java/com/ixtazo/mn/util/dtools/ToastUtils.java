@@ -34,9 +34,10 @@ public class ToastUtils {
         if (null == context) {
             return;
         }
-        // 工作线程（如登录、时长检测失败后的退出）里的提示交给主线程显示
+        // 子线程调用时转到主线程显示
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
                 public void run() {
                     showShortToast(message, context);
                 }
@@ -66,6 +67,15 @@ public class ToastUtils {
     public static void showLongToastText(final String toastMessage, final Context context) {
 
         if (null == context) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showLongToastText(toastMessage, context);
+                }
+            });
             return;
         }
         if (null == longToast) {

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.card.layout.second.CardBean;
-import com.ixtazo.card.layout.second.ServiceCardConfig;
+import com.ixtazo.mn.yhp.card.layout.preset.second.CardBean;
+import com.ixtazo.mn.yhp.card.layout.preset.second.ServiceCardConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -155,7 +155,7 @@ public class SpReadThread implements Runnable {
         Bitmap spTempBitmap;
         // "sp" matches both spcard and Havesp, so only dipai uses the plain crop.
         if (type.contains("sp")) {
-            spTempBitmap = cropper.cropSpArea(src, w, l, h, t);
+            spTempBitmap = cropper.cropByRatio(src, w, l, h, t);
         } else {
             spTempBitmap = cropper.cropArea(src, w, l, h, t);
         }
@@ -210,7 +210,7 @@ public class SpReadThread implements Runnable {
                     prevBitmap = current;
                     sameFrameCount = 0;
                 } else {
-                    similarity = similarityChecker.getSimilarity(current, prevBitmap);
+                    similarity = similarityChecker.similarityExact(current, prevBitmap);
                     prevBitmap = current;
                     if (similarity < similarityThreshold) {
                         //不相似则重置相同帧计数
@@ -320,7 +320,7 @@ public class SpReadThread implements Runnable {
                             }
                             if (r2.width > minCardWidth * virtualHeight && r2.width <= hsvMat.cols() && r2.height > (50 * virtualHeight) && r2.height <= hsvMat.rows()) {
                                 Bitmap maskBitmap = MatBitmapConverter.toBitmapArgb8888(hsvMat);
-                                Log.e("getTopColor", "" + cropper.getTopColor(maskBitmap, 0xffffff, hsvMat.cols() / 2));
+                                Log.e("getTopColor", "" + cropper.findTopEdgeUp(maskBitmap, 0xffffff, hsvMat.cols() / 2));
 
 
                                 if (cardHeight != 0) {
@@ -348,7 +348,7 @@ public class SpReadThread implements Runnable {
                                     // colour image and the mask. The colour pair is what gets
                                     // queued, and the mask pair is what gets compared with the
                                     // previous frame.
-                                    compareSpRegions(similarityChecker.concat(top1, bottom1), similarityChecker.concat(top2,bottom2), "spcard");
+                                    compareSpRegions(similarityChecker.concatAligned(top1, bottom1), similarityChecker.concatAligned(top2,bottom2), "spcard");
 
                                 }
 

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
@@ -38,6 +39,42 @@ public class B_PdkSir13Service extends LaySanService {
     /**
      * The service is only started, never bound. Binding throws.
      */
+    /** 识别开关：找到底牌区域时由 setEnabled 打开，一局结束时关闭 */
+    public boolean isReady() {
+        return enabled;
+    }
+
+    /** 识别线程找到底牌区域时打开 */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscapeSwitch() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToHorizontal() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToVertical() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重置记牌 */
+    public void resetCounter() {
+        resetGame();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // TODO: Return the communication channel to the service.
@@ -69,7 +106,7 @@ public class B_PdkSir13Service extends LaySanService {
                         char[] prefixChars = SpiltStr.toCharArray();
                         ArrayList<Integer> initCodes = new ArrayList<>();
                         for (char ch : prefixChars) {
-                            int code = ocrEngine.toCode(ch);
+                            int code = ocrEngine.toCardValue(ch);
                             initCodes.add(code);
                         }
 
@@ -136,7 +173,7 @@ public class B_PdkSir13Service extends LaySanService {
 
                         break;
                     case 10001: { // 出牌
-                        // msg.obj is "token,cards", as built in onPlayCard. The token must not
+                        // msg.obj is "token,cards", as built in updateOutCards. The token must not
                         // contain a comma, because the cards start after the first comma.
                         SpiltStr = (String) msg.obj;
                         int comma = SpiltStr.indexOf(",");
@@ -146,7 +183,7 @@ public class B_PdkSir13Service extends LaySanService {
                         String countDebug = "";
                         ArrayList<Integer> countCodes = new ArrayList<Integer>();
                         for (char ch : cardChars) {
-                            int countCode = ocrEngine.toCode(ch);
+                            int countCode = ocrEngine.toCardValue(ch);
                             countCodes.add(countCode);
                         }
 
@@ -167,7 +204,7 @@ public class B_PdkSir13Service extends LaySanService {
                         char[] cardChars2 = SpiltStr.toCharArray();
                         ArrayList<String> strs = new ArrayList<>();
                         for (char ch : cardChars2) {
-                            String debug = ocrEngine.toLabel(ch);
+                            String debug = ocrEngine.toCardLabel(ch);
                             strs.add(debug);
                         }
 
@@ -227,8 +264,7 @@ public class B_PdkSir13Service extends LaySanService {
     }
 
 
-    @Override
-    public void onCardScanned(String text) {
+    public void updateHandCards(String text) {
         // "E" is stripped before any length check, so only the remaining characters count toward
         // the 13-card hand.
         String normalized1 = text.replaceAll("E", "");
@@ -285,8 +321,7 @@ public class B_PdkSir13Service extends LaySanService {
 
     }
 
-    @Override
-    public void onPlayCard(String token, String text) {
+    public void updateOutCards(String token, String text) {
         String normalized = text.replaceAll("E", "");
         // Plays are handled only after a deal is active and ready is set by 10004, and only when
         // CardRules accepts them against the hand and the cards already played.
@@ -307,12 +342,10 @@ public class B_PdkSir13Service extends LaySanService {
         }
     }
 
-    @Override
     public void onHandChanged(boolean clear) {
 
     }
 
-    @Override
     public void finishRound() {
         try {
             // ignoreFlag is set only when a deal is handled, so only the first end request after a
@@ -337,7 +370,6 @@ public class B_PdkSir13Service extends LaySanService {
 
     }
 
-    @Override
     public void checkRoundEnd() {
         // Ends the round only when every expected card has been counted and the played text plus
         // the dealt hand matches the per-value counts passed to matchesCounts.
@@ -350,7 +382,6 @@ public class B_PdkSir13Service extends LaySanService {
         }
     }
 
-    @Override
     public void initTrackers() {
         dealTracker = new CardTrackerView(this);
         dealTracker.setCardType(recognizerType);
@@ -366,7 +397,6 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.show();
     }
 
-    @Override
     public void resetGame() {
         clearAllQueues();
         resetState();
@@ -380,23 +410,20 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.resetLabels();
     }
 
-    @Override
-    public void pauseTrackers() {
+    public void pauseModules() {
         handTracker.hide();
         playRecorder.hide();
         discardTracker.hide();
         dealTracker.hide();
     }
 
-    @Override
-    public void resumeTrackers() {
+    public void resumeModules() {
         handTracker.show();
         playRecorder.show();
         discardTracker.show();
         dealTracker.show();
     }
 
-    @Override
     public void shutdown() {
         resetGame();
         // Capture resources are released and nulled, so a second shutdown (from onDestroy after a

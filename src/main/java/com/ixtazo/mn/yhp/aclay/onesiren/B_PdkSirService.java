@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
+import android.content.res.Configuration;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -35,7 +36,6 @@ public class B_PdkSirService
     private int resetValue = 0;
 
 
-    @Override
     public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         handler =
@@ -55,7 +55,7 @@ public class B_PdkSirService
                                 int trainLength = train.length;
                                 ArrayList<Integer> moments = new ArrayList<>();
                                 for (char digit : train) {
-                                    int activationTime = ocrEngine.toCardCode(digit);
+                                    int activationTime = ocrEngine.toCardValue(digit);
                                     moments.add(activationTime);
                                 }
                                 // An empty hand text leaves the deck, the count and the panels as
@@ -111,7 +111,7 @@ public class B_PdkSirService
                                 char[] train = newText.toCharArray();
                                 ArrayList<Integer> moments = new ArrayList<>();
                                 for (char digit : train) {
-                                    int activationTime = ocrEngine.toCardCode(digit);
+                                    int activationTime = ocrEngine.toCardValue(digit);
                                     moments.add(activationTime);
                                 }
                                 String printStr = "";
@@ -126,7 +126,7 @@ public class B_PdkSirService
                                 train = newText.toCharArray();
                                 ArrayList<String> moments2 = new ArrayList<>();
                                 for (char digit : train) {
-                                    String activationTime = ocrEngine.toCardFace(digit);
+                                    String activationTime = ocrEngine.toCardName(digit);
                                     moments2.add(activationTime);
                                 }
                                 String printStr2 = "";
@@ -157,7 +157,7 @@ public class B_PdkSirService
                                 remainingCount = totalCount;
                                 textBuffer = "";
                                 hasEmark = false;
-                                scanCount = 0;
+                                pendingCount = 0;
                                 enabled = false;
                                 aliasBuffer = leftBuffer = pendingText = "";
                                 leftPrev2 = leftPrev = leftLast = "";
@@ -168,7 +168,7 @@ public class B_PdkSirService
                                 outPanel.clearTexts();
                                 popPanel.resetLabels();
                                 resultBuffer = "";
-                                onRoundReset();
+                                resetSwipeState();
                                 AppActions.checkCardExpiry(appContext, sourceName);
                                 break;
                             case 10003:
@@ -202,8 +202,7 @@ public class B_PdkSirService
                 });
     }
 
-    @Override
-    public void onRecognized(String rawText) {
+    public void updateHandCards(String rawText) {
         // Only texts longer than 8 characters after removing "E" are looked at. Only exactly 12
         // can start or end a round.
         String bullets = rawText.replaceAll("E", "");
@@ -256,8 +255,7 @@ public class B_PdkSirService
     }
 
 
-    @Override
-    public void onPlayedCards(String face, String rawText) {
+    public void updateOutCards(String face, String rawText) {
 
         String swipe = rawText.replaceAll("E", "");
         // Played cards are ignored unless a round is active, ready is true, and CardRules accepts
@@ -281,12 +279,11 @@ public class B_PdkSirService
 
     }
 
-    @Override
     public void onVisibilityChanged(boolean visible) {
     }
 
     /**
-     * This can be called from onRecognized and from checkGameOver. The ignoreFlag check makes sure
+     * This can be called from updateHandCards and from checkGameOver. The ignoreFlag check makes sure
      * only the first call posts message 10002. Later calls only log.
      */
     public void onGameOver() {
@@ -307,7 +304,6 @@ public class B_PdkSirService
         }
     }
 
-    @Override
     public void checkGameOver() {
         // every card has been seen and the counts per value are complete
         if (remainingCount == 0 && active) {
@@ -322,7 +318,6 @@ public class B_PdkSirService
     }
 
 
-    @Override
     public void createPanels() {
         deck = new CardCounterView(this);
         deck.resetCardCounts(recognizerType);
@@ -338,7 +333,6 @@ public class B_PdkSirService
         popPanel.show();
     }
 
-    @Override
     public void resetGame() {
         clearAllQueues();
         resetState();
@@ -358,23 +352,20 @@ public class B_PdkSirService
     }
 
 
-    @Override
-    public void pausePanels() {
+    public void pauseModules() {
         handPanel.hide();
         outPanel.hide();
         popPanel.hide();
         deck.hide();
     }
 
-    @Override
-    public void resumePanels() {
+    public void resumeModules() {
         handPanel.show();
         outPanel.show();
         popPanel.show();
         deck.show();
     }
 
-    @Override
     public void releaseAll() {
         // The game is reset first, while the panels still exist, because resetGame clears them.
         resetGame();
@@ -403,6 +394,23 @@ public class B_PdkSirService
 
         notifier.unregister(this);
 
+    }
+
+    /** 识别开关：找到底牌区域时由 setEnabled 打开，一局结束时关闭 */
+    public boolean isReady() {
+        return enabled;
+    }
+
+    /** 识别线程找到底牌区域时打开 */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void requestLandscapeSwitch() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
     }
 
     @Override

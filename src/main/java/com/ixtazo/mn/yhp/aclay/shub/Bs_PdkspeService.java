@@ -90,11 +90,11 @@ public class Bs_PdkspeService extends LaySanShubService {
                     }
                     case 10001: {//牌出了几张
                         String o = (String) msg.obj;
-                        // msg.obj is "side,cards" as built by onCardPlayed. Only the text after
+                        // msg.obj is "side,cards" as built by handleRegionCards. Only the text after
                         // the first comma is counted, and the side before it is used for the
                         // player view.
                         String d = o.substring(o.indexOf(",") + 1);
-                        lastVoice += d;
+                        lastRaw += d;
 
                         char[] c = d.toCharArray();
                         ArrayList arrayList = new ArrayList();
@@ -138,8 +138,8 @@ public class Bs_PdkspeService extends LaySanShubService {
                         break;
                     }
                     case 10002: {//本局结束
-                        Logger.writeLog("：牌结束啦， 出牌：" + lastVoice.length() + "，" + lastVoice + "\n");
-                        Logger.logInfo(tag, "牌结束啦:: " + lastVoice.length() + "，" + lastVoice);
+                        Logger.writeLog("：牌结束啦， 出牌：" + lastRaw.length() + "，" + lastRaw + "\n");
+                        Logger.logInfo(tag, "牌结束啦:: " + lastRaw.length() + "，" + lastRaw);
 
                         // Unlike 10004, this also clears armed and tracking. Played cards are
                         // therefore ignored until the next 10004 arms the service again.
@@ -149,9 +149,9 @@ public class Bs_PdkspeService extends LaySanShubService {
                         digitPositions = null;
                         lastCleaned = "";
                         sCard = tCard;
-                        lastVoice = "";
+                        lastRaw = "";
                         hasExtraMarker = false;
-                        roundCounter = 0;
+                        modeCode = 0;
                         tracking = false;
 
                         codeText = "";
@@ -171,7 +171,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         cardRecorder.setType(typeCode);
                         cardTable.resetWithVariant(true, typeCode);
                         playerView.clearTexts();
-                        restartRound();
+                        resetTexts();
                         AppActions.checkCardExpiry(appContext, extraKey);
                         break;
                     }
@@ -184,11 +184,11 @@ public class Bs_PdkspeService extends LaySanShubService {
                         started = false;
                         digitPositions = null;
                         sCard = tCard;
-                        lastVoice = "";
+                        lastRaw = "";
                         hasExtraMarker = false;
                         armed = true;
                         tracking = true;
-                        // codeText takes rightMatch here. After that, onHandUpdate reports an
+                        // codeText takes rightMatch here. After that, handleSelfCards reports an
                         // update only for text that differs from it.
                         lastMatch = rightMatch;
                         codeText = lastMatch;
@@ -208,7 +208,7 @@ public class Bs_PdkspeService extends LaySanShubService {
 
 
 
-    public void onHandUpdate(String cleanText) {
+    public void handleSelfCards(String cleanText) {
         boolean ready = false;
         // the hand counts as changed only after the same text was seen on consecutive frames
         if (cleanText.length() == matchCount && cleanText.length() > 0) {
@@ -253,12 +253,12 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void onCardPlayed(String dest,String line) {
+    public void handleRegionCards(String dest,String line) {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
-            if (CardRules.isValidPlay(titleText, lastVoice, line)) {
-                String thisVoice = extractPlayed(dest,line);
+            if (CardRules.isValidPlay(titleText, lastRaw, line)) {
+                String thisVoice = matchDirectionText(dest,line);
                 if (thisVoice.length() > 0) {
                     // The length is checked again after trimming, so whitespace-only text posts
                     // nothing.
@@ -296,11 +296,11 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // sCard starts at tCard (54) and drops once per card seen, so 0 means every card has been
         // counted. Going below -4 allows for cards counted twice.
         if ((sCard == 0 || sCard < -4) && started) {
-                String dt = lastVoice + lastCleaned;
+                String dt = lastRaw + lastCleaned;
                 // four of each rank plus two jokers: the whole deck has been seen
                 if (textMatcher.matchesCounts(dt, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,  4, 4, 2)) {
                     onGameOver();
@@ -338,7 +338,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    public void resetRound() {
+    public void resetGame() {
         clearQueues();
         resetState();
         armed = false;
@@ -364,18 +364,18 @@ public class Bs_PdkspeService extends LaySanShubService {
         playerView.clearTexts();
     }
 
-    public void pausePlayer() {
+    public void pauseModules() {
        playerView.hide();
     }
 
-    public void resumePlayer() {
+    public void resumeModules() {
         playerView.show();
     }
 
-    public void shutdown() {
+    public void releaseResources() {
         // resetRound runs first because it still uses the three views, which are toggled and
         // released below.
-        resetRound();
+        resetGame();
         // Each capture object is nulled after release, so a repeated shutdown skips it.
         if (imageReader != null) {
             imageReader.close();
@@ -400,6 +400,11 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
+    /** 手牌已识别时为 true，识别线程据此判断 */
+    public boolean isReady() {
+        return isActive();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
@@ -415,7 +420,7 @@ public class Bs_PdkspeService extends LaySanShubService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -427,13 +432,13 @@ public class Bs_PdkspeService extends LaySanShubService {
             launchKey = intent.getStringExtra("exec");
             extraKey = intent.getStringExtra("gdate");
             resetCounters();
-            prepareCapture();
+            initServices();
             initDisplayInfo();
             initComponents();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + launchKey + "，gtimes=" + extraKey);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

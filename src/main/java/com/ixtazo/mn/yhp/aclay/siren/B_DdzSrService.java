@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class B_DdzSrService extends LaySiService {
 
-    protected int surplusCardNumByJi = 108;
+    protected int remainingCards = 108;
     private Handler mHandler;
     private Context mAtx;
     private CardCounterView2 mLayerAt;
@@ -52,7 +52,7 @@ public class B_DdzSrService extends LaySiService {
     /**
      * Must run before any scan or prediction callback posts, since they all send through mHandler.
      */
-    public void setupHandler() {
+    public void initHandler() {
         Log.e("aaaaa", "aaaaaa");
         mHandler = new Handler(new Handler.Callback() {
             @Override
@@ -85,7 +85,7 @@ public class B_DdzSrService extends LaySiService {
                                 for (int lt : historyA) {
                                     ll_val += lt + " ";
                                     mLayerAt.decrementCount(lt);
-                                    --surplusCardNumByJi;
+                                    --remainingCards;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + ll_val + ", " + CardTypeA.size());
                                 Logger.logInfo(logStr3, "手牌：" + ll_val + "," + CardTypeA.size());
@@ -107,7 +107,7 @@ public class B_DdzSrService extends LaySiService {
                                 for (int lt : CardTypeA) {
                                     ll_val += lt + " ";
                                     mLayerAt.decrementCount(lt);
-                                    --surplusCardNumByJi;
+                                    --remainingCards;
                                 }
                                 Logger.logInfo(logStr3, "底牌" + ll_val);
                             }
@@ -139,7 +139,7 @@ public class B_DdzSrService extends LaySiService {
                         for (int g : CardTypec) {
                             ll_val2 += g + " ";
                             mLayerAt.decrementCount(g);
-                            --surplusCardNumByJi;
+                            --remainingCards;
                         }
 
 
@@ -159,7 +159,7 @@ public class B_DdzSrService extends LaySiService {
                         }
 
 
-                        Logger.writeLog("：出牌—" + ll_val2 + "，剩余：" + surplusCardNumByJi);
+                        Logger.writeLog("：出牌—" + ll_val2 + "，剩余：" + remainingCards);
 
                         // "pop" plays go to the right-hand view; every other direction goes to the
                         // left view, tagged with that direction.
@@ -169,7 +169,7 @@ public class B_DdzSrService extends LaySiService {
                             mLayerBt.appendText(lls, message3);
                         }
 
-                        Logger.logInfo(logStr3, message3 + "?出牌：" + lls + " ，剩余：" + surplusCardNumByJi);
+                        Logger.logInfo(logStr3, message3 + "?出牌：" + lls + " ，剩余：" + remainingCards);
                     }
                     break;
                     case 10002://出完牌
@@ -180,7 +180,7 @@ public class B_DdzSrService extends LaySiService {
                         isPaused = isReady = isStarted = isBusy = false;
                         historyA = historyB = null;
                         lastText = extraTextB = "";
-                        surplusCardNumByJi = playCardMax_Num;
+                        remainingCards = playCardMax_Num;
                         pendingText = "";
                         hasSpecialMark = false;
                         nowCardPlayedNum = 0;
@@ -217,7 +217,7 @@ public class B_DdzSrService extends LaySiService {
 
                         // A new round restarts the remaining-card count at 108 before any hand is
                         // marked.
-                        surplusCardNumByJi = playCardMax_Num;//获取底牌，开始新的一局，牌数重新统计
+                        remainingCards = playCardMax_Num;//获取底牌，开始新的一局，牌数重新统计
 
                         pendingText = "";
                         hasSpecialMark = false;
@@ -245,7 +245,7 @@ public class B_DdzSrService extends LaySiService {
     }
 
 
-    public void onSelfCards(String card) {
+    public void onResult(String card) {
         // Only 25- or 33-character scans are considered; any other length is ignored entirely.
         if (card.length() == 25 || card.length() == 33) {
 
@@ -301,7 +301,7 @@ public class B_DdzSrService extends LaySiService {
         }
     }
 
-    public void onPlayCard(String direction, String pkString) {
+    public void onData(String direction, String pkString) {
 
         // A repeat of the current prediction is only logged, so cards are not marked or counted
         // twice.
@@ -331,14 +331,14 @@ public class B_DdzSrService extends LaySiService {
     // 发牌事件
     public void prepareTurn(boolean direction) {
         if (direction) {
-            slotOperation();
+            requestBottomCards();
         }
     }
 
     /**
      * Acts only once until isBusy is cleared by resetGame or a game end.
      */
-    public void onOpponentHandHidden() {
+    public void onOpponentHidden() {
         if (!isBusy) {
             Logger.writeLog("—对家手牌不可见：");
             isReady = true;
@@ -348,7 +348,7 @@ public class B_DdzSrService extends LaySiService {
 
 
     //开局 获取底牌
-    public void slotOperation() {
+    public void requestBottomCards() {
         try {
 
             // The isReady guard makes repeated deal events post 10004 only once until resetGame
@@ -402,7 +402,7 @@ public class B_DdzSrService extends LaySiService {
 
     //判断游戏结束
     public void checkWin() {
-        if (surplusCardNumByJi == 0 && isStarted == true) {
+        if (remainingCards == 0 && isStarted == true) {
             // The counts sum to 8×13 + 4 = 108, matching playCardMax_Num, so the game ends only
             // when every card is accounted for in pendingText plus lastText.
             if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
@@ -443,7 +443,7 @@ public class B_DdzSrService extends LaySiService {
         isBusy = false;
         historyA = null;
         historyB = null;
-        surplusCardNumByJi = playCardMax_Num;
+        remainingCards = playCardMax_Num;
         rightTextC = "";
         leftTextC = "";
         codeTextC = "";
@@ -531,7 +531,7 @@ public class B_DdzSrService extends LaySiService {
             // scans.
             initModules();
             initServices();
-            setupHandler();
+            initHandler();
             Log.e(logStr3, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameData);
         } catch (Exception exx) {
             // Any start-up failure tears everything down and stops all services instead of running

@@ -234,7 +234,7 @@ public class B_GdService extends LaySiService {
      }
  });
     }
-    public void onCardsRecognized(String recognizedText) {
+    public void onResult(String recognizedText) {
 
         // Only 27-character readings are handled; any other length is dropped here, including the
         // logging below.
@@ -274,10 +274,10 @@ public class B_GdService extends LaySiService {
                     msg.obj = recognizedText;
                     messageHandler.sendMessage(msg);
                     if(recognizedText.length()==27){
-                        startIfReady(true);//发牌数据完整准备下一次
+                        prepareTurn(true);//发牌数据完整准备下一次
                     }
                 }else if(recognizedText.length()!=codeTextC.length()||!recognizedText.equals(codeTextC)) {
-                    gameOver();
+                    onGameOver();
                 }
 
             }
@@ -295,7 +295,7 @@ public class B_GdService extends LaySiService {
         }
 
     }
-    public void playCard(String cardValue, String gameType) {
+    public void onData(String cardValue, String gameType) {
         // Repeats of a play already recorded are rejected and only logged, so cards are never
         // subtracted twice.
         boolean result= CardRules.isNewPlay(lastText,pendingText,gameType);
@@ -322,9 +322,9 @@ public class B_GdService extends LaySiService {
     /**
      * flag 为 true 时请求新一轮底牌
      */
-    public void startIfReady(boolean flag) {
+    public void prepareTurn(boolean flag) {
         if(flag) {
-            requestNewRound();
+            requestBottomCards();
         }
 
     }
@@ -332,7 +332,7 @@ public class B_GdService extends LaySiService {
     /**
      * 底牌获取重置
      */
-    public void requestNewRound() {
+    public void requestBottomCards() {
         try {
 
             // isReady is set before the one-second sleep, so further calls skip the request until
@@ -351,7 +351,7 @@ public class B_GdService extends LaySiService {
         }
     }
 
-    public void gameOver(){
+    public void onGameOver(){
         try {
 
                 // isPaused makes this fire once per hand. A second call only logs, and the flag is
@@ -373,18 +373,18 @@ public class B_GdService extends LaySiService {
             e.printStackTrace();
         }
     }
-    public void checkFinished() {
+    public void checkWin() {
         String cards = pendingText+lastText;
         if (remainingCards == 0&&isStarted){
             // The game ends only when played cards plus own hand account for the whole deck: 13
             // values at 8 each plus one at 4 is 13 × 8 + 4 = 108, matching initialCardCount.
             if (textParser.hasCardCounts(cards, 8, 8, 8, 8, 8, 8, 8,8,8,8,8,8,8,4)){
-                gameOver();
+                onGameOver();
             }
         }
     }
     //初始化
-    public void initComponents() {
+    public void initModules() {
     handCards = new CardCounterView2(this);
     handCards.setGameType(startState);
     handCards.show();
@@ -419,14 +419,14 @@ public class B_GdService extends LaySiService {
     /**界面显示相关**/
 
 
-    public void pauseAll() {
+    public void pauseModules() {
     records.hide();
     cardRecorder.hide();
     turnSender.hide();
     handCards.hide();
         }
 
-    public void resumeAll() {
+    public void resumeModules() {
     records.show();
     cardRecorder.show();
     turnSender.show();
@@ -434,7 +434,7 @@ public class B_GdService extends LaySiService {
         }
 
     /**释放服务**/
-    public void releaseAll() {
+    public void releaseResources() {
     resetGame();
         // Released in order: reader, then virtual display, then projection.
         if (imageReader != null) {
@@ -481,7 +481,7 @@ public class B_GdService extends LaySiService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
 
     }
 
@@ -496,7 +496,7 @@ public class B_GdService extends LaySiService {
 
             logDisplayInfo();
             // Views are built before the handler, because every handler case writes to them.
-            initComponents();//初始化组件
+            initModules();//初始化组件
             initServices();//初始化服务
             // The Handler is built without an explicit Looper, so it runs on the thread that calls
             // onStartCommand.
@@ -504,7 +504,7 @@ public class B_GdService extends LaySiService {
             Log.e(TAG,"onStartCommand，stringVal="+recognizerKey+"，gtimes="+gameDate);
         } catch (Exception e) {
             // Any start failure tears the service down and stops the related services.
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this,""+e);
             Logger.writeLog("—异常关闭："+e+"\n\r");

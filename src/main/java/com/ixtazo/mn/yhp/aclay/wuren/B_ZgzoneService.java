@@ -172,7 +172,7 @@ public class B_ZgzoneService extends LayWuService {
                         flagX = false;
 
                         expectedText = prefixA = prefixB = "";
-                        refreshRound();
+                        resetInputState();
                         handManager.setType(typeCode);
                         tableState.resetCards(true);
                         popPlayerController.clearText();
@@ -200,7 +200,7 @@ public class B_ZgzoneService extends LayWuService {
                         popPlayerController.clearText();
                         rightPlayerController.resetText();
                         extraKey = "";
-                        refreshRound();
+                        resetInputState();
                         break;
                 }
                 // Returning false lets Handler.handleMessage run after this callback as well.
@@ -214,7 +214,7 @@ public class B_ZgzoneService extends LayWuService {
      *
      * @param key
      */
-    public void findKey(String key) {
+    public void onResult(String key) {
 
         // Only keys of exactly 10 characters are considered, and a key counts only after it is
         // read three times running. For A, A, A the first read sets prefixB, the second sets
@@ -242,7 +242,7 @@ public class B_ZgzoneService extends LayWuService {
                     expectedText = key;
                     // Cards are recorded here, before the message is posted. Counts in the views
                     // change only later, on the handler's thread.
-                    recordCards(key);
+                    markEFound(key);
                     Message message = Message.obtain();
                     message.what = 10000;
                     message.obj = key;
@@ -270,17 +270,17 @@ public class B_ZgzoneService extends LayWuService {
     /**
      * 处理玩家出牌
      */
-    public void onPlayerCards(String position, String line) {
+    public void onData(String position, String line) {
         // Only 5-character lines are normalized before new cards are extracted from them.
         if (line.length() == 5) {
             line = CardRules.normalize(line);
         }
-        String newLineT = extractNewCards(position, line);
-        // Nothing is posted when extractNewCards returns an empty string, so repeated reads of the
+        String newLineT = processInputKey(position, line);
+        // Nothing is posted when processInputKey returns an empty string, so repeated reads of the
         // same play change no counts.
         if (newLineT.length() > 0) {
             Log.e("出牌", "玩家=" + position + "， 出牌" + line);
-            recordCards(newLineT);
+            markEFound(newLineT);
             Message message = Message.obtain();
             message.what = 10001;//玩家位置+出牌数据
             message.obj = position + "," + newLineT;
@@ -289,14 +289,14 @@ public class B_ZgzoneService extends LayWuService {
 
     }
 
-    public void onBottomVisible(boolean b) {
+    public void setGameStarted(boolean b) {
         if (b) {
-            onBottomReady();
+            requestBottomCards();
         }
     }
 
     //底牌就绪
-    public void onBottomReady() {
+    public void requestBottomCards() {
         try {
             // ready is set before the sleep, so calls made during the one-second wait are ignored.
             // The sleep blocks whatever thread calls this method.
@@ -324,7 +324,7 @@ public class B_ZgzoneService extends LayWuService {
                 gameOpen = false;
                 flagZ = false;
 
-                stopRound();
+                clearAllQueues();
                 Log.e(tag, "gameOver = ");
                 Message message = Message.obtain();
                 message.what = 10002;
@@ -339,7 +339,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void checkGameOver() {
+    public void checkEndOfRound() {
 
         if (remainingCards == 0 && running) {
             String codeline = textBuffer + resultBuffer;
@@ -353,7 +353,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void createViews() {
+    public void initComponents() {
         handManager = new CardGameView(this);
         handManager.setType(typeCode);
         handManager.show();
@@ -368,8 +368,8 @@ public class B_ZgzoneService extends LayWuService {
     @Override
     public void resetGame() {
 
-        stopRound();
-        clearRound();
+        clearAllQueues();
+        resetAllState();
         // This clears the flags and stored hands so that the next 10000 or 10004 starts from an
         // empty round.
         ready = running = flagAR = false;
@@ -385,7 +385,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void hideViews() {
+    public void pauseModules() {
         tableState.hide();
         popPlayerController.hide();
         rightPlayerController.hide();
@@ -393,7 +393,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void showViews() {
+    public void resumeModules() {
         tableState.show();
         popPlayerController.show();
         rightPlayerController.show();
@@ -401,7 +401,7 @@ public class B_ZgzoneService extends LayWuService {
     }
 
     @Override
-    public void release() {
+    public void releaseResources() {
         resetGame();
         if (imageReader != null) {
             imageReader.close();
@@ -441,7 +441,7 @@ public class B_ZgzoneService extends LayWuService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        release();
+        releaseResources();
     }
 
     @Override
@@ -459,15 +459,15 @@ public class B_ZgzoneService extends LayWuService {
 
             stateText = ServiceStopper2.getContextSimpleName(this);
 
-            setupCapture();
-            createViews();
+            logScreenInfo();
+            initComponents();
             // initHandler runs after capture starts. handler7 stays null until this line
             // completes.
-            startCapture();
+            initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
         } catch (Exception e) {
-            release();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e + "");
 

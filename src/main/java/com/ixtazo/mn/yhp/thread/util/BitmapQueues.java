@@ -112,6 +112,8 @@ public class BitmapQueues {
     public static final Queue<Bitmap> handCardFrames = selfQueue;
     public static final Queue<Bitmap> selfOutBitmapQueue = selfQueue;
     public static final Queue<Bitmap> fullQueue = selfQueue;
+    public static final Queue<Bitmap> spcardCache = selfQueue;
+    public static final Queue<Bitmap> dealQueue = selfQueue;
     public static final Queue<Bitmap> spCropQueue = selfQueue;
     public static final Queue<Bitmap> spOcrQueue = selfQueue;
     public static final Queue<Bitmap> stableQueue = selfQueue;
@@ -125,10 +127,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> cardFrameQueue = selfQueue;
     public static final Queue<Bitmap> cardDetectQueue = selfQueue;
     public static final Queue<Bitmap> cropQueue = selfQueue;
-
-    /** Dealing-area crops. */
-    public static final Queue<Bitmap> dealQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spcardCache = dealQueue;
 
     /** Played-card crops of the left player. */
     public static final Queue<Bitmap> leftQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -303,7 +301,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> popSp = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSpCrops = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSpFrames = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> popSpOutQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> popSpOutQueue = partnerHandQueue;
     public static final Queue<Bitmap> popSpQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> poprOuts = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popupQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -374,7 +372,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> spCardCrops = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spFrameQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spNbPopQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spOutQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> spOutQueue = selfPopQueue;
     public static final Queue<Bitmap> spPopQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spStateQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -382,7 +380,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> spareQueueI = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueueJ = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueueK = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spcardOutQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> spcardOutQueue = selfQueue;
     public static final Queue<Bitmap> spfpQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> stillQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> tagSourceQueue = new ConcurrentLinkedQueue<Bitmap>();

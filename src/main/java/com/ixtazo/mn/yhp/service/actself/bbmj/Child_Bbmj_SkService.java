@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
-import com.ixtazo.cardlayout.bean.CardBean;
+import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
-import com.ixtazo.mn.yhp.reader.sk.bbmj.OcrThread;
+import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.card.sp2.OutAreaReader;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 
@@ -28,11 +28,11 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	private CardBean cardBean;
 
 	@Override
-	public void setLandscape(boolean landscape) {
+	public void setCapturing(boolean landscape) {
 		if (landscape) {
 			new Thread(new ScreenCaptureThread(), "ocr").start();
 		}else {
-			resetRound();
+			resetGame();
 		}
 
 		spCardReader.setLandscape(landscape);
@@ -65,13 +65,13 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 			landscape = false;
 		}
 		Log.e("aaa", info);
-		setLandscape(landscape);
+		setCapturing(landscape);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initProjection(this.getApplicationContext());
+		initDisplay(this.getApplicationContext());
 		service = this;
 		ocrThread = new OcrThread(this, this);
 		spCardReader = new SpCardReader(this, this);

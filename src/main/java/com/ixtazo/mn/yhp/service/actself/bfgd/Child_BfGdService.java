@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_GdService;
-import com.ixtazo.mn.yhp.common.screen.config.CardBean;
+import com.ixtazo.mn.yhp.e.b.e.CardBean;
 import com.ixtazo.mn.yhp.e.b.e.ServiceCardConfig;
 import com.ixtazo.mn.yhp.ocr.thread3.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.thread3.RecognizeWorker;
@@ -159,7 +159,7 @@ public class Child_BfGdService extends B_GdService {
                                 }
                             }
                         }
-                        checkFinished();
+                        checkWin();
                     }
                 } catch (Exception e) {
                     // Catching here keeps the loop alive after a failed frame. An interrupt during

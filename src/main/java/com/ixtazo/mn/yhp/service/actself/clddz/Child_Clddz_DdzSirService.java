@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_DdzSrService;
-import com.ixtazo.mn.yhp.capture.ddz.reader.OcrThread;
+import com.ixtazo.mn.yhp.capture5.OcrThread;
 import com.ixtazo.mn.yhp.capture5.OutRegionReader;
 import com.ixtazo.mn.yhp.capture5.SpCardReader;
 import com.ixtazo.mn.yhp.card.profile.CardBean;
@@ -88,7 +88,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 							ServiceProfile p = new ServiceProfile(
 									rawBitmap.getHeight(), rawBitmap.getWidth(),
 									"Child_Clddz_DdzSirService");
-							screenInfoHolder.setProfile(p);
+							screenInfoHolder.applyProfile(p);
 							ddzOcrWorker.applyConfig(p);
 							ddzCaptureWorker.applyConfig(p);
 						} else {
@@ -143,7 +143,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 										}
 									}
 								}
-								checkWinCondition();
+								checkWin();
 							}
 						}
 					}

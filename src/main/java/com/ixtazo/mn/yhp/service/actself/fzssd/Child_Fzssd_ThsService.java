@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.threes.B_ThsService;
-import com.ixtazo.card.layout.second.CardBean;
-import com.ixtazo.card.layout.second.ServiceCardConfig;
+import com.ixtazo.mn.yhp.card.layout.preset.second.CardBean;
+import com.ixtazo.mn.yhp.card.layout.preset.second.ServiceCardConfig;
 import com.ixtazo.mn.yhp.handcard.OutRegionThread;
 import com.ixtazo.mn.yhp.handcard.RecognitionThread;
 import com.ixtazo.mn.yhp.handcard.SpReadThread;
@@ -34,7 +34,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
         if (capturing) {
             new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
         } else {
-            resetRound();
+            resetGame();
         }
         // pressWorker is always switched off here. The capture loop starts it only once a round is
         // ready.
@@ -165,7 +165,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                                         }
                                     }
 
-                                    checkGameOver();
+                                    checkEndOfRound();
                                 }
                             }
                         }

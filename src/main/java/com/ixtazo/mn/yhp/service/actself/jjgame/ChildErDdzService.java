@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzer.CardScanService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -18,11 +18,11 @@ import java.util.Queue;
 public class ChildErDdzService extends CardScanService {
 
     private boolean running = false;
-    private static Queue<Bitmap> frameQueue = BitmapQueues.frameQueue;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.bitmapQueueC;
     private static Queue<Bitmap> sourceFrames = BitmapQueues.sourceFrames;
     private static Queue<Bitmap> copiedFrames = BitmapQueues.copiedFrames;
     private Service hostService;
-    private CardScanner detectWorker;
+    private CardReader detectWorker;
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
 
@@ -40,9 +40,9 @@ public class ChildErDdzService extends CardScanService {
             resetGame();
         }
 
-        detectWorker.setRunning(isCapturing);
-        logicWorker.setRunning(false);
-        recognizeWorker.setRunning(isCapturing);
+        detectWorker.setLandscape(isCapturing);
+        logicWorker.setLandscape(false);
+        recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
             new Thread(detectWorker).start();
             new Thread(recognizeWorker).start();
@@ -75,7 +75,7 @@ public class ChildErDdzService extends CardScanService {
         initProjection(this.getApplicationContext());
         hostService = this;
         recognizeWorker = new OcrThread(this, this);
-        detectWorker = new CardScanner(this, this);
+        detectWorker = new CardReader(this, this);
         logicWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
@@ -101,23 +101,23 @@ public class ChildErDdzService extends CardScanService {
 
                     if (screemBitmap != null) {
                         // 屏幕参数尚未确定时先计算布局并配置各工作线程
-                        if (scaleY == 0 || pivotX == 0) {
+                        if (scaleY == 0 || cropLeft == 0) {
                             ServiceLayoutAdjuster.adjustLayout(screemBitmap, "ChildErDdzService",
                                     "jj",
                                     "jj", hostService);
-                            detectWorker.configure(scaleY, scaleX, pivotX, pivotY, regionLeft, cropTop, regionTop,
-                                    regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight,
-                                    sizeDepth, rowCount, CARD_HEIGHT_PRECISE);
+                            detectWorker.configure(scaleY, scaleX, cropLeft, cropRight, cropTop, cropBottom, ratioL,
+                                    ratioM, ratioN, ratioO, ratioP, ratioR, ratioQ, ratioS,
+                                    grideX, grideY, cropScales);
 
-                            logicWorker.configure(scaleY, scaleX, pivotX, pivotY, regionLeft,
-                                    cropTop, regionTop, regionRight, regionBottom, offsetX, offsetY, offsetZ,
-                                    sizeWidth, sizeHeight, RATIO_AND_HEIGHT);
+                            logicWorker.setDetectParams(scaleY, scaleX, cropLeft, cropRight, cropTop,
+                                    cropBottom, ratioL, ratioM, ratioN, ratioO, ratioP, ratioR,
+                                    ratioQ, ratioS, cropRegions);
 
                         } else {
                             screemBitmap.getHeight();
                             if (!roundActive) {
                                 if (ocrStarted) {
-                                    logicWorker.setRunning(false);
+                                    logicWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
                                 if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -127,7 +127,7 @@ public class ChildErDdzService extends CardScanService {
                                     }
                                 }
                             } else if (!roundStarted) {
-                                clearQueuesPartial();
+                                clearScanQueues();
                                 if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     bitmapQueueE.offer(screemBitmap);
                                     synchronized (bitmapQueueE) {
@@ -136,7 +136,7 @@ public class ChildErDdzService extends CardScanService {
                                 }
                             } else if (roundStarted && roundActive) {
                                 if (!ocrStarted) {
-                                    logicWorker.setRunning(true);
+                                    logicWorker.setLandscape(true);
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }

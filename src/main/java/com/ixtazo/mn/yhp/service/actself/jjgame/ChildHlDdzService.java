@@ -9,13 +9,13 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseHlDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 public class ChildHlDdzService extends BaseHlDdzService {
 
     private Service hostService;
-    private CardScanner detectWorker;
+    private CardReader detectWorker;
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
     private boolean running = false;
@@ -32,9 +32,9 @@ public class ChildHlDdzService extends BaseHlDdzService {
             restartRound();
         }
 
-        detectWorker.setRunning(isCapturing);
-        logicWorker.setRunning(false);
-        recognizeWorker.setRunning(isCapturing);
+        detectWorker.setLandscape(isCapturing);
+        logicWorker.setLandscape(false);
+        recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
             new Thread(detectWorker).start();
             new Thread(recognizeWorker).start();
@@ -67,7 +67,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
         initProjection(this.getApplicationContext());
         hostService = this;
         recognizeWorker = new OcrThread(this, this);
-        detectWorker = new CardScanner(this, this);
+        detectWorker = new CardReader(this, this);
         logicWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
@@ -101,7 +101,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
                                     cropWidth, cropX, cropY, leftCropY, rightCropY, leftCardY, leftCropX, rightCropX,
                                     rightCardY, screenType, screenTypeAlt, screenHeightRatios);
 
-                            logicWorker.configure(screenScaleX, screenScaleY, virtualHeight, virtualWidth, cropHeight,
+                            logicWorker.setDetectParams(screenScaleX, screenScaleY, virtualHeight, virtualWidth, cropHeight,
                                     cropWidth, cropX, cropY, leftCropY, rightCropY, leftCardY, leftCropX, rightCropX,
                                     rightCardY, screenWidthRatios);
 
@@ -110,7 +110,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
 
                             if (!roundStarted) {
                                 if (ocrStarted) {
-                                    logicWorker.setRunning(false);
+                                    logicWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
                                 if (queueCardsA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -130,7 +130,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
                             } else if (startSent && roundStarted) {
                                 queueCardsE.clear();
                                 if (!ocrStarted) {
-                                    logicWorker.setRunning(true);
+                                    logicWorker.setLandscape(true);
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }

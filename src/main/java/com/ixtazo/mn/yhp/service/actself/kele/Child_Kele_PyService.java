@@ -30,7 +30,7 @@ public class Child_Kele_PyService extends B_SrSkService {
 		if (flag) {
 			new Thread(new CaptureTask(), "ocr").start();
 		} else {
-			resetRound();
+			resetGame();
 		}
 
 		screenWorker.setLandscape(flag);
@@ -164,7 +164,7 @@ public class Child_Kele_PyService extends B_SrSkService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initProjection(getApplicationContext());
+		initDisplay(getApplicationContext());
 		serviceRef = this;
 		tracker = new CardBean();
 		screenWorker = new SpReader(this, this);

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_Ddzv2Service;
-import com.ixtazo.mn.yhp.game.siren.reader.OcrWorker;
-import com.ixtazo.mn.yhp.game.siren.reader.OutReadThread;
+import com.ixtazo.mn.yhp.h.h.ocr.OcrWorker;
+import com.ixtazo.mn.yhp.h.h.ocr.OutReadThread;
 import com.ixtazo.mn.yhp.h.h.ocr.SpReader;
 import com.ixtazo.mn.yhp.cardlayout.child.CardLayoutBean;
 import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;
@@ -82,7 +82,7 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
                                 }
                             } else if (!Child_Wl_DdzSirService.this.isBusy) {
                                 Child_Wl_DdzSirService.this.clearPartialQueues();
-                                Child_Wl_DdzSirService.this.showOpponentHidden();
+                                Child_Wl_DdzSirService.this.onOpponentHidden();
                             } else {
                                 Child_Wl_DdzSirService.bitmapQueueC.clear();
                                 if (!Child_Wl_DdzSirService.this.threadStarted) {

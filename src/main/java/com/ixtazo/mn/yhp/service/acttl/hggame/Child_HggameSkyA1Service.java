@@ -14,6 +14,11 @@ import com.ixtazo.mn.yhp.capture7.SpCardReader;
 import com.ixtazo.mn.yhp.recognize.worker.hggame.RecognizeThread;
 
 public class Child_HggameSkyA1Service extends B_SrSkyService {
+    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
+    protected static java.util.Queue<Bitmap> bitmapQueueC =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+    protected static java.util.Queue<Bitmap> bitmapQueueH =
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
     boolean processing = false;
     private Service appService;
     private SpCardReader frameProcessor;     //扑克识别
@@ -30,7 +35,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
         if (on) {
             new Thread(new FrameCaptureTask(), "ocr").start(); //启动ocr
         } else {
-            resetRound();
+            resetGame();
         }
         frameProcessor.setLandscape(on); //启动扑克识别
         ocrHelper.setLandscape(false);  //关闭弹窗识别
@@ -118,8 +123,8 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                             }
                         } else {
                             if (!isBusy) {
-                                resetState(); //修改游牌标记
-                                onHandHidden();
+                                clearPartialQueues(); //修改游牌标记
+                                onOpponentHidden();
                             } else { //下家牌位于桌面上，准备截屏，识别弹窗。
                                 if (isBusy && isStarted) {
                                     bitmapQueueE.clear();
@@ -146,7 +151,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                                                 bitmapQueueJ.notify();
                                             }
                                         }
-                                        checkAllPlayed();
+                                        checkWin();
                                     } else {
                                         if (bitmapQueueH.size() < 10) {
                                             bitmapQueueH.offer(originalBitmap);

@@ -10,7 +10,7 @@ import com.ixtazo.mn.yhp.card.layout.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.ocr.cbdg.reader.OcrThread;
 import com.ixtazo.mn.yhp.h.h.reader.OutAreaThread;
-import com.ixtazo.mn.yhp.h.h.reader.SpReader;
+import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 /**
  * Capture service for this layout. A capture thread feeds screenshots into bitmap queues, and
@@ -109,7 +109,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
                         if (!frameSink.getServiceName().equals("Child_xinyao_CbdgService")) {
                             // layout not set up for this service yet: build it from the frame size
                             ServiceLayout layout = new ServiceLayout(bitmap.getHeight(), bitmap.getWidth(), "Child_xinyao_CbdgService");
-                            frameSink.setLayout(layout);
+                            frameSink.setServiceLayout(layout);
                             frameProcessor.applyConfig(layout);
                             cardProcessor.applyParams(layout);
                         } else {
@@ -135,7 +135,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
                                 // onOpponentHandHidden runs for every such frame.
                                 if (!isBusy) {
                                     clearPartialQueues();
-                                    onOpponentHandHidden();
+                                    onOpponentHidden();
                                 } else {
                                     bitmapQueueC.clear();
 
@@ -174,7 +174,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
 
                                     }
 
-                                    checkRoundEnd();
+                                    checkWin();
                                 }
                             }
 

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.parents.now.card;
 
+import android.content.res.Configuration;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -22,7 +23,6 @@ import android.view.WindowManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.app.ServiceHelper;
 import com.ixtazo.mn.yhp.c.game.RecordView;
 import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.card.view.HorizontalCardView;
@@ -53,7 +53,7 @@ public class BasePdkErService extends Service {
     protected static  Queue<Bitmap> bitmapQueueE=BitmapQueues.frameQueueC;
     protected static  Queue<Bitmap> bitmapQueueF=BitmapQueues.frameQueueF;
     protected static  Queue<Bitmap> bitmapQueueG=BitmapQueues.frameQueueH;
-    protected static  Queue<Bitmap> bitmapQueueH=BitmapQueues.frameQueueG;
+    protected static  Queue<Bitmap> bitmapQueueH=BitmapQueues.frameQueueH;
     protected static  Queue<Bitmap> bitmapQueueI=BitmapQueues.frameQueueI;
     protected static  Queue<Bitmap> bitmapQueueJ=BitmapQueues.frameQueueJ;
     protected static  Queue<Bitmap> bitmapQueueK=BitmapQueues.frameQueueK;
@@ -185,7 +185,7 @@ public class BasePdkErService extends Service {
         }
         return src;
     }
-    public void setRecognitionParams(double virH, double virW,
+    public void applyLayout(double virH, double virW,
                                      float cardShowX, float cardShowY, float cardShowHeight, float cardShowWidth,
                                      float leftBorder, float topBorder, float rightBorder, float rowHeight,
                                      float cardWidth, float cardHeight, float cardGap, float singleHeight,
@@ -388,6 +388,30 @@ if(projectionManager!=null){
         AppActions.reportGameRun(execCommand,this, MyApp.currentGameId);
     }
     private  String execCommand,gameDate;
+    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
+    public void switchToLandscape() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
+    public void switchToPortrait() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        onConfigurationChanged(config);
+    }
+
+    /** 悬浮窗点击重开一局 */
+    public void restartRound() {
+        resetGameState();
+    }
+
+    /** 重启记牌时由 ServiceResetter 调用 */
+    public void resetGame() {
+        resetGameState();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
@@ -399,7 +423,7 @@ if(projectionManager!=null){
     public void onCreate() {
         super.onCreate();
         appContext=this;
-        ServiceHelper.init(this,this);
+        ForegroundNotifier.startForegroundNotification(this,this);
         Log.e(TAG, "onCreate");
     }
     /**

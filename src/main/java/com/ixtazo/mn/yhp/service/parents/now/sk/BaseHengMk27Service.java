@@ -16,7 +16,6 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.app.ServiceSetup;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
@@ -25,7 +24,7 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.c.game.FourLeftCCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
-import com.ixtazo.mn.yhp.view.landscape.game.ApiUrls;
+import com.ixtazo.mn.yhp.tileoverlay.SideTileOverlayView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class BaseHengMk27Service extends Service {
     protected static Queue<Bitmap> queueTwelve;
     protected static Queue<Bitmap> queueThirteen;
     protected static Queue<Bitmap> queueFourteen;
-    private ApiUrls apiUrls;
+    private SideTileOverlayView apiUrls;
     private Context context;
     private Handler messageHandler;
     private FourLeftCCardView fourLeftView;
@@ -265,14 +264,14 @@ public class BaseHengMk27Service extends Service {
                                 while (localIterator.hasNext()) {
                                     card = ((Integer) localIterator.next()).intValue();
                                     str = str + card + " ";
-                                    apiUrls.markCardPlayed(card);
+                                    apiUrls.reduceTileCount(card);
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getPopspcards:::" + str + ", " + cardValues.size());
                                 Logger.logInfo(tag, "对家手牌手牌：" + str + "," + cardValues.size());
                             }
                             cardCounterView.recordCardString(cardStr);
-                            apiUrls.updateHand(cardRecognizer.normalizeOcrText(cardStr), "left");
+                            apiUrls.appendText(cardRecognizer.normalizeOcrText(cardStr), "left");
                         }
                         break;
                     case 10000:
@@ -311,7 +310,7 @@ public class BaseHengMk27Service extends Service {
                                 while (localIterator2.hasNext()) {
                                     card = ((Integer) localIterator2.next()).intValue();
                                     str = str + card + " ";
-                                    apiUrls.markCardPlayed(card);
+                                    apiUrls.reduceTileCount(card);
                                     remainingCards--;
                                 }
                             } else {
@@ -332,7 +331,7 @@ public class BaseHengMk27Service extends Service {
                                 while (localIterator2.hasNext()) {
                                     card = ((Integer) localIterator2.next()).intValue();
                                     str = str + card + " ";
-                                    apiUrls.markCardPlayed(card);
+                                    apiUrls.reduceTileCount(card);
                                     remainingCards--;
                                 }
                                 Logger.logInfo(tag, "底牌" + str);
@@ -341,7 +340,7 @@ public class BaseHengMk27Service extends Service {
                             // time, while case 9999 records into it without a reset.
                             cardCounterView.reset(true);
                             cardCounterView.recordCardString(cardStr);
-                            apiUrls.updateHand(cardRecognizer.normalizeOcrText(cardStr), "right");
+                            apiUrls.appendText(cardRecognizer.normalizeOcrText(cardStr), "right");
                             Logger.logInfo(tag, "手牌：" + cardStr + "," + cardStr.length());
                             Logger.writeLog("StartS=" + cardStr + ", " + cardStr.length());
                         }
@@ -367,7 +366,7 @@ public class BaseHengMk27Service extends Service {
                             while (localIterator3.hasNext()) {
                                 card = ((Integer) localIterator3.next()).intValue();
                                 cardStr = cardStr + card + " ";
-                                apiUrls.markCardPlayed(card);
+                                apiUrls.reduceTileCount(card);
                                 // remainingCards is lowered once per card with no lower bound.
                                 // After more than 108 counted cards it goes negative.
                                 remainingCards--;
@@ -453,7 +452,7 @@ public class BaseHengMk27Service extends Service {
     }
 
     public void initViews() {
-        apiUrls = new ApiUrls(this);
+        apiUrls = new SideTileOverlayView(this);
         apiUrls.setGameType(typeCode);
         apiUrls.show();
         cardCounterView = new CardCounterView(this);
@@ -501,7 +500,7 @@ public class BaseHengMk27Service extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        apiUrls.dismiss();
+        apiUrls.toggle();
         cardCounterView.toggle();
         fourLeftView.toggle();
         rightView.dismiss();
@@ -519,7 +518,7 @@ public class BaseHengMk27Service extends Service {
     public void onCreate() {
         super.onCreate();
         context = this;
-        ServiceSetup.startForegroundNotification(this, this);
+        ForegroundNotifier.startForegroundNotification(this, this);
         Log.e(tag, "onCreate");
     }
 
