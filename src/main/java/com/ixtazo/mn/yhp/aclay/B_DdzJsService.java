@@ -579,14 +579,14 @@ public class B_DdzJsService extends LaySanService {
             imageReader = null;
         }
 
-        if (mediaProjection != null) {
-            mediaProjection.release();
-            mediaProjection = null;
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+            virtualDisplay = null;
         }
 
-        if (widthScale != null) {
-            widthScale.stop();
-            widthScale = null;
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
         }
 
 
@@ -600,7 +600,7 @@ public class B_DdzJsService extends LaySanService {
 
 
         // Last step, once capture and views are released.
-        serviceRegistry.unregister(this);
+        notifier.unregister(this);
 
 
 

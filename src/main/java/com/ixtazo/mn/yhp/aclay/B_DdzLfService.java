@@ -32,7 +32,7 @@ public class B_DdzLfService extends LaySanService {
     private int stage = 1;
 
     @Override
-    public void startMessageHandler() {
+    public void initHandler() {
         Log.e( "aaaaa", "aaaaaa" );
         // Handler(Callback) binds to the looper of the thread that calls this. It is called from
         // onStartCommand, so messages run on the main thread. Returning false also lets the
@@ -188,7 +188,7 @@ public class B_DdzLfService extends LaySanService {
                         // only while active is false, so calling it before the reset would drop
                         // the new hand.
                         if (msg.what == 10052) {
-                            onLandlordCards(vVvString);
+                            startLandlordRound(vVvString);
                         } else {
                             AppActions.checkCardExpiry(appContext, sourceName);
                         }
@@ -225,7 +225,7 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void onCardsSeen(String vVvString) {
+    public void onResult(String vVvString) {
         Boolean isNewStad = false;
         // Only texts of length 16 or 20 are weighed as a possible hand. Length 20 is the case that
         // sets ready and routes to gameOverWithDz and onLandlordCards. Any other length longer
@@ -297,7 +297,7 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void onCardPlayed(String counter, String card) {
+    public void onData(String counter, String card) {
         // Plays are recorded only after a hand has been taken (active) and the bottom cards are
         // expected (ready). They also must pass CardRules.isValidPlay against the hand and the
         // text recorded so far.
@@ -324,14 +324,14 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void startIfReady(boolean zhuang) {
+    public void setGameStarted(boolean zhuang) {
         if (zhuang) {
-            scheduleBottomCards();
+            requestBottomCards();
         }
     }
 
     @Override
-    public void scheduleBottomCards() {
+    public void requestBottomCards() {
         try {
             if (!ready) {
                 // The delay before posting 10004 depends on resultBuffer and candidateText. It
@@ -356,7 +356,7 @@ public class B_DdzLfService extends LaySanService {
     }
 
     @Override
-    public void onLandlordCards(String qqq) {
+    public void startLandlordRound(String qqq) {
         if (!active) {
             // Only a 20-card text is accepted, and only when no round is active; anything else is
             // ignored.
@@ -381,7 +381,6 @@ public class B_DdzLfService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOver() {
         try {
             // This guard makes each round end at most once, whichever of the two end paths fires
@@ -401,7 +400,6 @@ public class B_DdzLfService extends LaySanService {
         }
     }
 
-    @Override
     public void gameOverWithDz(String dzs) {
         try {
             if (ignoreFlag) {
@@ -422,7 +420,7 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void checkFinished() {
+    public void checkEndOfRound() {
         if (remainingCards == 0 && active) {
             // The fourteen counts add up to 52, the same as initialCards. The round ends only when
             // the recorded texts also match these counts.
@@ -437,7 +435,7 @@ public class B_DdzLfService extends LaySanService {
     }
 
     @Override
-    public void initViews() {
+    public void initComponents() {
         deckView = new CardCounterView(this);
         deckView.startGame(recognizerType);
         deckView.show();
@@ -477,7 +475,7 @@ public class B_DdzLfService extends LaySanService {
     }
 
     @Override
-    public void pauseViews() {
+    public void pauseModules() {
         handView.hide();
         leftView.hide();
         rightView.hide();
@@ -485,7 +483,7 @@ public class B_DdzLfService extends LaySanService {
     }
 
     @Override
-    public void resumeViews() {
+    public void resumeModules() {
         handView.show();
         leftView.show();
         rightView.show();
@@ -554,9 +552,9 @@ public class B_DdzLfService extends LaySanService {
             candidateText = ServiceStopper2.getContextSimpleName(this);
 
             logScreenInfo();
-            initViews();
+            initComponents();
             startForegroundCapture();
-            startMessageHandler();
+            initHandler();
 
             Log.e(TAG, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception e) {

@@ -101,7 +101,7 @@ public  class B_DdzLzService extends LaySanService {
                         handManager.playCards(prefixBuffer);
                         Logger.logInfo(tag,"手牌："+prefixBuffer+","+prefixBuffer.length());
 
-                        Logger.writeLog(" FirstSp="+prefixBuffer+","+prefixBuffer.length()+", dp="+ gameReady);
+                        Logger.writeLog(" FirstSp="+prefixBuffer+","+prefixBuffer.length()+", dp="+ ready);
                         break;
                     case 10001:
                         // msg.obj has the form "playerId,cards". The cards start after the first
@@ -165,16 +165,16 @@ public  class B_DdzLzService extends LaySanService {
                         Logger.logInfo(tag, "牌结束啦:: "+textBuffer.length()+"，"+textBuffer);
 
                         ignoreFlag = false;
-                        gameReady = false;
-                        activeFlag = false;
+                        ready = false;
+                        active = false;
                         digitCodes = null;
                         prefixBuffer = "";
                         remainingCards = initialCards;
                         textBuffer = "";
-                        candidateFlag = false;
-                        roundStep = 0;
+                        hasEmark = false;
+                        pendingCount = 0;
                         enabled = false;
-                        preLeftBuffer = leftBuffer = aliasBuffer = "";
+                        pendingText = leftBuffer = aliasBuffer = "";
                         leftLast = leftPrev2 = leftPrev = "";
                         rightLast = rightPrev2 = rightPrev = "";
                         lastText = "";
@@ -182,15 +182,15 @@ public  class B_DdzLzService extends LaySanService {
                         handManager.resetCards(true);
                         leftSeat.clearText();
                         rightSeat.clearText();
-                        roundInfo = "";
-                        onRoundReset();
+                        resultBuffer = "";
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);
 
                         break;
 
                     // This does the same reset as 10002, then starts the next round from the
                     // 20-card hand. The reset must come first, because onLandlordStart returns
-                    // early while activeFlag is still true.
+                    // early while active is still true.
                     case (10052):
                         String fg  = (String)msg.obj;
 
@@ -198,16 +198,16 @@ public  class B_DdzLzService extends LaySanService {
                         Logger.logInfo(tag, "getDzs:: "+textBuffer.length()+"，"+textBuffer+","+fg);
 
                         ignoreFlag = false;
-                        gameReady = false;
-                        activeFlag = false;
+                        ready = false;
+                        active = false;
                         digitCodes = null;
                         prefixBuffer = "";
                         remainingCards = initialCards;
                         textBuffer = "";
-                        candidateFlag = false;
-                        roundStep = 0;
+                        hasEmark = false;
+                        pendingCount = 0;
                         enabled = false;
-                        preLeftBuffer = leftBuffer = aliasBuffer = "";
+                        pendingText = leftBuffer = aliasBuffer = "";
                         leftLast = leftPrev2 = leftPrev = "";
                         rightLast = rightPrev2 = rightPrev = "";
                         lastText = "";
@@ -215,8 +215,8 @@ public  class B_DdzLzService extends LaySanService {
                         handManager.resetCards(true);
                         leftSeat.clearText();
                         rightSeat.clearText();
-                        roundInfo = "";
-                        onRoundReset();
+                        resultBuffer = "";
+                        resetSwipeState();
                         onLandlordStart(fg);
 
                         break;
@@ -228,17 +228,17 @@ public  class B_DdzLzService extends LaySanService {
                         Logger.writeLog("NewGetBott \n\r");
                         Logger.logInfo(tag, "获取底牌:: ");
 
-                        activeFlag = false;
+                        active = false;
                         digitCodes = null;
                         remainingCards = initialCards;
                         textBuffer ="";
-                        candidateFlag = false;
-                        // Unlike the end-of-round reset, this leaves gameReady and enabled set, so
+                        hasEmark = false;
+                        // Unlike the end-of-round reset, this leaves ready and enabled set, so
                         // plays are accepted right away.
-                        gameReady = true;
+                        ready = true;
                         enabled =true;
                         // In a chained assignment both fields get the value of rightLast.
-                        preLeftBuffer = leftLast = rightLast;
+                        pendingText = leftLast = rightLast;
                         lastText = "";
                         deck.initCounts(recognizerType);
                         handManager.resetCards(true);
@@ -273,7 +273,7 @@ public  class B_DdzLzService extends LaySanService {
                 // 连续多次识别到相同手牌才触发
                 if (aliasBuffer.equals(fullMessage)) {
                     if (leftBuffer.equals(fullMessage)) {
-                        if (!preLeftBuffer.equals(fullMessage)) {
+                        if (!pendingText.equals(fullMessage)) {
                             triggerAction = true;  // 满足动作触发条件的，执行
                         }
                     }else{
@@ -286,11 +286,11 @@ public  class B_DdzLzService extends LaySanService {
                 if(triggerAction){
                     // With no round active, the hand opens one. A 20-card hand also marks the game
                     // ready.
-                    if(!activeFlag){
+                    if(!active){
                         resultLength = fullMessage.length();
 
-                        activeFlag = true;
-                        preLeftBuffer = fullMessage;
+                        active = true;
+                        pendingText = fullMessage;
 
                         markIfE(fullMessage);
                         Message msg2 = Message.obtain();
@@ -298,7 +298,7 @@ public  class B_DdzLzService extends LaySanService {
                         msg2.obj = fullMessage;
                         handler.sendMessage(msg2);
                         if (fullMessage.length() == 20) {
-                            gameReady = true;
+                            ready = true;
                         }
 
 
@@ -309,7 +309,7 @@ public  class B_DdzLzService extends LaySanService {
                         // from it directly.
                         if (matchesLength(fullMessage, 17, 20)) {
 
-                            if (isSpecialLength(fullMessage, 17, 20)) {
+                            if (isLengthMatch(fullMessage, 17, 20)) {
                                 Logger.writeLog("—NEWSP：SAMES\n\r");
                                 Log.e("提示——", "同一局," + fullMessage + "," + resultLength);
                             } else {
@@ -332,8 +332,8 @@ public  class B_DdzLzService extends LaySanService {
             }
 
             // lastText keeps the same unaccepted string from being logged again on every frame.
-            if (!fullMessage.equals(preLeftBuffer) && !fullMessage.equals(lastText)) {
-                String sp ="sanDdz—FindSP："+fullMessage+",newLen="+fullMessage.length()+",BAK="+preLeftBuffer+",oldLen="+preLeftBuffer.length();
+            if (!fullMessage.equals(pendingText) && !fullMessage.equals(lastText)) {
+                String sp ="sanDdz—FindSP："+fullMessage+",newLen="+fullMessage.length()+",BAK="+pendingText+",oldLen="+pendingText.length();
                 Log.e("提示——",sp);
                 Logger.writeLog(sp);
                 lastText = fullMessage;
@@ -348,9 +348,9 @@ public  class B_DdzLzService extends LaySanService {
     // 处理出牌事件
     public void onCardsPlayed(String playerId, String cardData) {
         // 基础过滤条件：
-        // 1. 游戏必须已启动（activeFlag=true）
-        // 2. 当前处于活动状态（gameReady=true）
-        if(!activeFlag || !gameReady ){
+        // 1. 游戏必须已启动（active=true）
+        // 2. 当前处于活动状态（ready=true）
+        if(!active || !ready ){
             return;
         }
         // 核心拦截逻辑：
@@ -431,7 +431,7 @@ public  class B_DdzLzService extends LaySanService {
         try {
             Thread.sleep(1000L);
             // 延后获取底牌
-            gameReady = true; // 启动游戏
+            ready = true; // 启动游戏
 
             Message msg2 = Message.obtain();
             msg2.what =  10004;
@@ -447,13 +447,13 @@ public  class B_DdzLzService extends LaySanService {
     // 处理底牌数据
     public  void onLandlordStart(String bottomCards){
 
-        // An active round is never replaced here. Callers that end a round must clear activeFlag
+        // An active round is never replaced here. Callers that end a round must clear active
         // first, as the 10052 handler does.
-        if (activeFlag){
+        if (active){
             return;
         }
 
-        // Only a 20-card hand is taken. Seeding aliasBuffer, leftBuffer and preLeftBuffer with it
+        // Only a 20-card hand is taken. Seeding aliasBuffer, leftBuffer and pendingText with it
         // stops onNewPlay from accepting the same hand again.
         if(bottomCards.length() == 20){
             resultLength = bottomCards.length();
@@ -461,10 +461,10 @@ public  class B_DdzLzService extends LaySanService {
             leftBuffer = bottomCards;
             aliasBuffer = bottomCards;
             resultLength = bottomCards.length();
-            activeFlag = true;
-            preLeftBuffer = bottomCards;
+            active = true;
+            pendingText = bottomCards;
 
-            gameReady = true;
+            ready = true;
 
             markIfE(bottomCards);
 
@@ -531,7 +531,7 @@ public  class B_DdzLzService extends LaySanService {
 
     // 检查剩余牌是否已全部出完
     public void checkRemainingCards() {
-        if (remainingCards == 0 && activeFlag) {
+        if (remainingCards == 0 && active) {
             // 检查已出牌与手牌是否凑齐整副牌
             boolean isDizhuCards = ocrEngine.matchesCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
             if (isDizhuCards) {
@@ -564,11 +564,11 @@ public  class B_DdzLzService extends LaySanService {
         clearAllQueues();
         clearQueues();
 
-        gameReady = false;
-        activeFlag  = false;
+        ready = false;
+        active  = false;
         digitCodes = null;
         remainingCards = initialCards;
-        preLeftBuffer =leftBuffer=aliasBuffer=leftLast =leftPrev2=leftPrev =rightLast =rightPrev2=rightPrev = "";
+        pendingText =leftBuffer=aliasBuffer=leftLast =leftPrev2=leftPrev =rightLast =rightPrev2=rightPrev = "";
 
         // 清除并刷新牌区显示
         deck.initCounts(recognizerType);

@@ -405,7 +405,7 @@ public class B_DdzMpService extends LaySanService
 					{
 						if (matchesLength(digits, 17, 20))
 						{
-							if (isSpecialLength(digits, 17, 20))
+							if (isLengthMatch(digits, 17, 20))
 							{
 								Logger.writeLog("—NEWSP：SAMES\n\r");
 								Log.e("提示——", "同一局," + digits + "," + resultLength);

@@ -71,7 +71,7 @@ public class B_DdzMxService extends LaySanService {
                         rightPrev2 = "";
                         rightPrev = "";
                         lastText = "";// 上个候选字符串
-                        String str = recognizerType;
+                        int str = recognizerType;
                         cardCounter.reset(str);
                         handView.reset(true);// 手牌重置
                         leftSeat.clearText();// 左牌重置
@@ -277,7 +277,7 @@ public class B_DdzMxService extends LaySanService {
                             ready = true;
                         }
                     } else if (matchesLength(cardKey, 19, 22)) {
-                        if (isSpecialLength(cardKey, 19, 22)) {
+                        if (isLengthMatch(cardKey, 19, 22)) {
                             Logger.writeLog("—NEWSP：SAMES\n\r");
                             Log.e("提示——", "同一局," + cardKey + "," + resultLength);
                         } else {

@@ -139,7 +139,7 @@ public class B_GpErService extends LaySanService{
                         remainingCards = initialRemainingCards;
                         textBuffer = "";
                         hasEmark = false;
-                        rightLstC = 0;
+                        pendingCount = 0;
                         enabled = false;
                         pendingText = leftBuffer = aliasBuffer = "";
                         leftLast = leftPrev2 = leftPrev = "";

@@ -89,7 +89,7 @@ public class B_QfErService extends LaySanService {
                         lastText = "";
                         cardView.setCardType(recognizerType);//刷新已使用的牌
                         resultBuffer="";
-                        clearSwipeHistory();
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);
                         // Tracking restarts at once through ensureStarted, so the next game is
                         // counted without waiting for a hand to be detected.
@@ -150,7 +150,7 @@ public class B_QfErService extends LaySanService {
                         // While active, a new stable hand ends the game only when isSpecialLength
                         // rejects it. Otherwise it is logged as the same game.
                         if (matchesLength(str,17,20)){
-                            if (isSpecialLength(str,17,20)){
+                            if (isLengthMatch(str,17,20)){
                                 Logger.writeLog("—NEWSP：SAMES\n\r");
                                 Log.e("提示——", "同一局," + str+","+resultLength);
                             }

@@ -178,7 +178,7 @@ public class B_SandaiService extends LaySanService {
                         rightPanel.clearText();
                         resultBuffer = "";
 
-                        onRoundReset();
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext,sourceName);
 
 

@@ -51,23 +51,23 @@ public class B_WaKenService extends LaySanService {
                     case 10000://手牌
                         AppActions.checkCardExpiry(appContext, sourceName);///检测是否过期
                         // Set so that endGame posts 10002 only once per round.
-                        roundActive = true;//排除重复
-                        handCards = (String) msg.obj;
-                        char[] bottomCards = handCards.toCharArray();
+                        ignoreFlag = true;//排除重复
+                        prefixBuffer = (String) msg.obj;
+                        char[] bottomCards = prefixBuffer.toCharArray();
                         int cardNumber = bottomCards.length;
                         ArrayList<Integer> S = new ArrayList<>();
                         for (char cCard : bottomCards) {
-                            int iCard = cardCodec.toCardValue(cCard);
+                            int iCard = ocrEngine.toCardValue(cCard);
                             S.add(iCard);
                         }
                         if (S.size() != 0) {
                             String casStr = "";
                             // The first hand is counted in full. Later hands count only the cards
                             // not already counted.
-                            if (baseCards == null) {
-                                // baseCards holds the same list as S. S is not changed after this
+                            if (digitCodes == null) {
+                                // digitCodes holds the same list as S. S is not changed after this
                                 // in this branch.
-                                baseCards = S;
+                                digitCodes = S;
                                 for (int nCard : S) {
                                     casStr += nCard + " ";
                                     cardDealer.removeCard(nCard);//加入纸牌
@@ -77,8 +77,8 @@ public class B_WaKenService extends LaySanService {
                                 // Each stored card removes one equal value from S, so duplicates
                                 // cancel one by one. Base [3,5] and S [3,3,5,7] leave [3,7] to
                                 // add.
-                                for (int i = 0; i < baseCards.size(); i++) {
-                                    int aiCard = baseCards.get(i);
+                                for (int i = 0; i < digitCodes.size(); i++) {
+                                    int aiCard = digitCodes.get(i);
                                     for (int ni = 0; ni < S.size(); ni++) {
                                         int niCard = S.get(ni);
                                         if (aiCard == niCard) {
@@ -95,9 +95,9 @@ public class B_WaKenService extends LaySanService {
                                 Logger.logInfo(logTag8, "底牌" + casStr);
                             }
                             tableController.resetCards(true);//添加
-                            tableController.addCards(handCards);//添加
-                            Logger.logInfo(logTag8, "手牌：" + handCards + "," + handCards.length());
-                            Logger.writeLog(" StartS=" + handCards + ", " + handCards.length());
+                            tableController.setCards(prefixBuffer);//添加
+                            Logger.logInfo(logTag8, "手牌：" + prefixBuffer + "," + prefixBuffer.length());
+                            Logger.writeLog(" StartS=" + prefixBuffer + ", " + prefixBuffer.length());
                         }
 
                         break;
@@ -106,11 +106,11 @@ public class B_WaKenService extends LaySanService {
                         // Cards follow the first comma and the seat comes before it.
                         // handlePlayedCards always sends "seat,cards", so the comma is present.
                         String OtStr = outStrs.substring(outStrs.indexOf(",") + 1);
-                        playedCards += OtStr;
+                        textBuffer += OtStr;
                         char[] outStr = OtStr.toCharArray();
                         ArrayList<Integer> T = new ArrayList<>();
                         for (char cCard : outStr) {
-                            int icard = cardCodec.toCardValue(cCard);
+                            int icard = ocrEngine.toCardValue(cCard);
                             T.add(icard);
                         }
                         String casStr = "";
@@ -125,7 +125,7 @@ public class B_WaKenService extends LaySanService {
                         char[] outStrc = OtStr.toCharArray();
                         ArrayList<String> ut = new ArrayList<>();
                         for (char cCardu : outStrc) {
-                            ut.add(cardCodec.toCardName(cCardu));
+                            ut.add(ocrEngine.toCardName(cCardu));
                         }
                         String casStr2 = "";
                         for (String atg : ut) {
@@ -143,26 +143,26 @@ public class B_WaKenService extends LaySanService {
                         Logger.logInfo(logTag8, XYZf + "?出：" + casStr2 + " ，余：" + cardsLeft);
                         break;
                     case 10002://结束
-                        Logger.writeLog("Over,  Out=" + playedCards.length() + ", " + playedCards + "\n");
-                        Logger.logInfo(logTag8, "牌结束啦:: " + playedCards.length() + "，" + playedCards);
+                        Logger.writeLog("Over,  Out=" + textBuffer.length() + ", " + textBuffer + "\n");
+                        Logger.logInfo(logTag8, "牌结束啦:: " + textBuffer.length() + "，" + textBuffer);
                         // Returns to the pre-deal state, so the next hand needs three matching
                         // scans and a new 10004 before plays count.
-                        roundActive = dealDone = gameStarted = false;
-                        baseCards = null;
-                        handCards = "";
+                        ignoreFlag = ready = active = false;
+                        digitCodes = null;
+                        prefixBuffer = "";
                         cardsLeft = totalCards;
-                        playedCards = "";  //played cards
-                        scanPaused = false;
-                        scanCount = 0;
-                        inGame = false;
-                        firstHandScan = confirmedHand = secondHandScan = leftConfirmed = leftSecondScan = leftFirstScan
-                                = rightConfirmed = rightSecondScan = rightFirstScan = lastLoggedScan = "";
-                        cardDealer.reset(deckType);//清除牌
+                        textBuffer = "";  //played cards
+                        hasEmark = false;
+                        pendingCount = 0;
+                        enabled = false;
+                        aliasBuffer = pendingText = leftBuffer = leftLast = leftPrev2 = leftPrev
+                                = rightLast = rightPrev2 = rightPrev = lastText = "";
+                        cardDealer.setCardType(recognizerType);//清除牌
                         tableController.resetCards(true);
                         leftSeatController.clearText();
                         rightSeatController.clearText();
-                        gameType = "";
-                        onRoundOver();
+                        resultBuffer = "";
+                        resetSwipeState();
                         AppActions.checkCardExpiry(appContext, sourceName);///检测是否过期
                         break;
                     case 10003:
@@ -171,17 +171,17 @@ public class B_WaKenService extends LaySanService {
                     case 10004://重新的初始
                         Logger.writeLog("NewGetBott \n\r");
                         Logger.logInfo(logTag8, "获取底牌:: ");
-                        gameStarted = false;
-                        baseCards = null;
+                        active = false;
+                        digitCodes = null;
                         cardsLeft = totalCards;
-                        playedCards = "";  //played cards
-                        scanPaused = false;
-                        dealDone = true;//发牌完毕
-                        inGame = true;//已定为游戏中
-                        // Chained assignment: both take rightConfirmed's value.
-                        confirmedHand = leftConfirmed = rightConfirmed;//随时随地都同步
-                        lastLoggedScan = "";
-                        cardDealer.reset(deckType);//清除牌
+                        textBuffer = "";  //played cards
+                        hasEmark = false;
+                        ready = true;//发牌完毕
+                        enabled = true;//已定为游戏中
+                        // Chained assignment: both take rightLast's value.
+                        pendingText = leftLast = rightLast;//随时随地都同步
+                        lastText = "";
+                        cardDealer.setCardType(recognizerType);//清除牌
                         tableController.resetCards(true);
                         leftSeatController.clearText();
                         rightSeatController.clearText();
@@ -208,22 +208,22 @@ public class B_WaKenService extends LaySanService {
                 // A hand counts only after three identical scans in a row. A differing scan
                 // restarts the count at the first slot. It must also differ from the last
                 // confirmed hand.
-                if (firstHandScan.equals(aCARDS) == true) {
-                    if (secondHandScan.equals(aCARDS)) {
-                        if (!confirmedHand.equals(aCARDS)) {
+                if (aliasBuffer.equals(aCARDS) == true) {
+                    if (leftBuffer.equals(aCARDS)) {
+                        if (!pendingText.equals(aCARDS)) {
                             jisan = true;    // 只有第3次连续相同，且与上局不同时才刷新!
                         }
                     } else {// 只有第二次有效
-                        secondHandScan = aCARDS;
+                        leftBuffer = aCARDS;
                     }
                 } else {// 只有第一次有效
-                    firstHandScan = aCARDS;
+                    aliasBuffer = aCARDS;
                 }
                 if (jisan) {
-                    if (gameStarted == false) {
-                        handLength = aCARDS.length();
-                        gameStarted = true;//启动游戏
-                        confirmedHand = aCARDS;
+                    if (active == false) {
+                        resultLength = aCARDS.length();
+                        active = true;//启动游戏
+                        pendingText = aCARDS;
                         markIfE(aCARDS); //标记设置
                         Message msg = Message.obtain();
                         msg.what = 10000;
@@ -235,7 +235,7 @@ public class B_WaKenService extends LaySanService {
                         if (matchesLength(aCARDS, 16, 20)) {
                             if (isLengthMatch(aCARDS, 16, 20)) {
                                 Logger.writeLog("—NEWSP：SAMES" + "\n\r");
-                                Log.e("提示——", "同一局," + aCARDS + "," + handLength);
+                                Log.e("提示——", "同一局," + aCARDS + "," + resultLength);
                             } else {
                                 endGame();
                             }
@@ -245,15 +245,15 @@ public class B_WaKenService extends LaySanService {
             }
 
             //如果与已确认的手牌或上次记录的相同则不再记入
-            if (!aCARDS.equals(confirmedHand)) {
-                if (!aCARDS.equals(lastLoggedScan)) {
+            if (!aCARDS.equals(pendingText)) {
+                if (!aCARDS.equals(lastText)) {
                     String caCR = "sanDdz—FindSP：" + aCARDS +
                             ",newLen=" + aCARDS.length() + ",BAK="
-                            + confirmedHand
-                            + ",oldLen=" + confirmedHand.length();
+                            + pendingText
+                            + ",oldLen=" + pendingText.length();
                     Log.e("提示——", caCR);
                     Logger.writeLog(caCR);
-                    lastLoggedScan = aCARDS;
+                    lastText = aCARDS;
                 }
             }
         }
@@ -265,8 +265,8 @@ public class B_WaKenService extends LaySanService {
         playedinf = playedinf.replaceAll("E", "");
         // Plays are ignored until a hand is confirmed and the deal is done, and they must pass the
         // CardRules check against the scanned hand.
-        if (gameStarted && dealDone &&
-                CardRules.isValidPlay(secondHandScan, playedCards,
+        if (active && ready &&
+                CardRules.isValidPlay(leftBuffer, textBuffer,
                         playedinf)) {//检测合理性
             String steck = recognizeSwipe(aPLAY, playedinf);
             // A result of only spaces passes the first check but is dropped after the trim.
@@ -295,19 +295,19 @@ public class B_WaKenService extends LaySanService {
     public void requestBottomCards() {
         try {
             // The wait runs on the calling thread: 1600 ms, 1200 ms or 1000 ms depending on the
-            // game. Setting dealDone makes repeat calls do nothing until a reset clears it. An
-            // interrupted sleep leaves dealDone false.
-            if (dealDone == false) {
-                if (gameType == "wlddz" || (candidateText.contains("Child_WlDdz")) == true) {
+            // game. Setting ready makes repeat calls do nothing until a reset clears it. An
+            // interrupted sleep leaves ready false.
+            if (ready == false) {
+                if (resultBuffer == "wlddz" || (candidateText.contains("Child_WlDdz")) == true) {
                     Thread.sleep(1600);
                 } else {
-                    if (gameType == "ttddz") {
+                    if (resultBuffer == "ttddz") {
                         Thread.sleep(1200);
                     } else {
                         Thread.sleep(1000);
                     }
                 }
-                dealDone = true;//发牌完毕
+                ready = true;//发牌完毕
                 Message msg = Message.obtain();
                 msg.what = 10004;
                 handler.sendMessage(msg);
@@ -320,9 +320,9 @@ public class B_WaKenService extends LaySanService {
 
     public void endGame() {
         try {
-            // roundActive makes this one-shot. Later calls in the same round only log "重复".
-            if (roundActive) {
-                roundActive = false;
+            // ignoreFlag makes this one-shot. Later calls in the same round only log "重复".
+            if (ignoreFlag) {
+                ignoreFlag = false;
                 clearAllQueues();
                 Log.e(logTag8, "gameOver = ");
                 Message msg = Message.obtain();
@@ -341,7 +341,7 @@ public class B_WaKenService extends LaySanService {
     public void checkEndOfRound() {
         // The round ends only when every card is accounted for, a game is running, and played plus
         // hand cards pass the codec count check.
-        if (this.cardsLeft == 0 && this.gameStarted && cardCodec.hasCardCounts(playedCards + handCards, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
+        if (this.cardsLeft == 0 && this.active && ocrEngine.hasCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
             endGame();
         }
     }
@@ -350,7 +350,7 @@ public class B_WaKenService extends LaySanService {
     public void initComponents() {
 
         this.cardDealer = new CardTrackerView(this);//发牌器
-        cardDealer.reset(deckType);//显示
+        cardDealer.setCardType(recognizerType);//显示
         cardDealer.show();
         this.tableController = new CardCounterView(this);//中间窗口
         tableController.show();
@@ -364,12 +364,12 @@ public class B_WaKenService extends LaySanService {
     public void resetGame() {
         clearAllQueues();
         resetState();
-        dealDone = gameStarted = false;
-        confirmedHand = secondHandScan = firstHandScan = leftConfirmed = leftSecondScan = leftFirstScan
-                = rightConfirmed = rightSecondScan = rightFirstScan = "";
-        baseCards = null;
+        ready = active = false;
+        pendingText = leftBuffer = aliasBuffer = leftLast = leftPrev2 = leftPrev
+                = rightLast = rightPrev2 = rightPrev = "";
+        digitCodes = null;
         cardsLeft = totalCards;
-        cardDealer.reset(deckType); //清除上局纸牌
+        cardDealer.setCardType(recognizerType); //清除上局纸牌
         tableController.resetCards(true);
         leftSeatController.clearText();
         rightSeatController.clearText();

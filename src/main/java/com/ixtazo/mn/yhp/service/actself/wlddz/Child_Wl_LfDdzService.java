@@ -115,7 +115,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 								handQueue.offer(bitmap);
 							} 
 							// check finished
-							checkFinished();
+							checkEndOfRound();
 						}
 					}
 

@@ -137,7 +137,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
                                     if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         frameQueue.offer(bitmap);
                                     }
-                                    checkFinished();
+                                    checkEndOfRound();
                                 }
                             }
                         } else {
