@@ -259,7 +259,7 @@ public class DdzRecognizer implements Runnable {
 								int offX = (int) (offsetX * virtualHeight) * 2;// 相对虚拟高度的实X偏移
 								Bitmap bp = MatBitmapConverter.toBitmapArgb8888(dst);
 								if (serviceName.contains("Child_Sjzmj_DdzService")) {
-									int y = imageScanner.findEdgeY(bp, 0xffffff, dst.cols() / 4);// 获取图片纯色边缘的Y位置
+									int y = imageScanner.findTopColorEdge(bp, 0xffffff, dst.cols() / 4);// 获取图片纯色边缘的Y位置
 									// The top is moved down only when the edge lies below the
 									// contour top.
 									if (y - boundRect.y > 0) {

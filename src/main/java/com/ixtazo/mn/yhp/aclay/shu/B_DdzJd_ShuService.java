@@ -386,8 +386,8 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 	public void initRecognizer() {
 		cardStrategy = new CardCountView(this);
 		cardStrategy.reset(gameType);
-		cardStrategy.pause();
-		cardStrategy.resume();
+		cardStrategy.hide();
+		cardStrategy.show();
 	}
 
 	/** 重置游戏 */
@@ -411,11 +411,11 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 	}
 
 	public void resumeRecognizer() {
-		cardStrategy.resume();
+		cardStrategy.show();
 	}
 
 	public void pauseRecognizer() {
-		cardStrategy.pause();
+		cardStrategy.hide();
 	}
 
 	/**

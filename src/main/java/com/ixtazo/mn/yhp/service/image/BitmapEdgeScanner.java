@@ -565,6 +565,21 @@ public class BitmapEdgeScanner {
     return result;
   }
 
+  /**
+   * Counts the pixels of the whole bitmap within matchRange of color on each channel.
+   */
+  public int countColorPixels(Bitmap image, int color, int matchRange) {
+    int count = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        if (colorMatcher.isColorMatch(color, image.getPixel(x, y), matchRange)) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
   /* The callers crop by ratio under these names too. */
 
   public Bitmap crop(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {

@@ -7,15 +7,15 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_GpErService;
 import com.ixtazo.mn.yhp.screen.HggameGpErLayout;
-import com.ixtazo.mn.yhp.ocr.recognize.GameController;
-import com.ixtazo.mn.yhp.ocr.recognize.OcrThread;
-import com.ixtazo.mn.yhp.ocr.recognize.OverlayWatcher;
+import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_HggameGpErA1Service extends B_GpErService {
     boolean processing = false;
-    private GameController ocrHelper;             //不牌识别
-    private OverlayWatcher captureHelper;        //弹窗
+    private PdkRecognizer ocrHelper;             //不牌识别
+    private OutRegionReader captureHelper;        //弹窗
     private OcrThread frameProcessor;   //图片识别
     private Service appService;
     private boolean running = false;
@@ -65,8 +65,8 @@ public class Child_HggameGpErA1Service extends B_GpErService {
         initDisplay(getApplicationContext());
         appService = this;
         frameProcessor = new OcrThread(this, this);
-        ocrHelper = new GameController(this, this);
-        captureHelper = new OverlayWatcher(this, this);
+        ocrHelper = new PdkRecognizer(this, this);
+        captureHelper = new OutRegionReader(this, this);
         int processeCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processeCount);
     }
@@ -98,7 +98,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap frameCropped = frameCropper.processFrame(originalBitmap, cropLeft, cropTop, cropRight, cropBottom);
+                                Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);
                                 bitmapQueueC.offer(frameCropped); //放入到队列中
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify(); //通知已经放入队列中
@@ -123,7 +123,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                                         processing = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap frameCropped = frameCropper.processFrame(originalBitmap, cropLeft, cropTop, cropRight, cropBottom);//裁剪图片
+                                        Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);//裁剪图片
                                         bitmapQueueJ.offer(frameCropped); //放入到队列中
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -137,16 +137,16 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                         }
                     } else {
                         HggameGpErLayout.applyLayout(originalBitmap, "Child_HggameGpErA1Service", "jj", "jj", appService);
-                        ocrHelper.setConfig(
+                        ocrHelper.configure(
                                 widthScale,
                                 heightScale,
-                                regionWidth,
-                                regionHeight,
-                                regionBounds,
+                                columnCount,
+                                rowCount,
+                                floatArrayData,
                                 50,
                                 1,
                                 1);
-                        captureHelper.setConfig(
+                        captureHelper.configure(
                                 widthScale,
                                 heightScale,
                                 pivotX,
@@ -157,7 +157,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                                 offsetY,
                                 offsetZ,
                                 sizeDepth,
-                                hsvThresholds,
+                                intArrayData,
                                 38,75,108,125,
                                 0);
                     }

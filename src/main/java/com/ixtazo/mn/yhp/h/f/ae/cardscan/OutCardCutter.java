@@ -163,7 +163,7 @@ public class OutCardCutter implements Runnable {
 	}
 	
 	//按缩放比例virH换算后续截取出牌区域用到的参数
-	public void tiaoZhenZhi(double virH,double rate,float handW,float handH,float HandY,float handX,float
+	public void applyConfig(double virH,double rate,float handW,float handH,float HandY,float handX,float
 			pdks_cutLeft,float pdks_cutTop,float pdks_cutRight,float pdks_cutHeight,float pdks_CutMinWidth,float	cardRadio,float cardRadioDown,float imgUpCutY1, int[] hsv1){
 		
 		this.rate=rate;

@@ -353,7 +353,7 @@ public class BasesSrDdzSdService extends ParentService {
                         }
                         tableRecorder.reset(true);
                         tableRecorder.recordCardString(myCardsStr);
-                        playerSync.appendText(cardMatcher.displayCards(myCardsStr), "mySp");
+                        playerSync.appendText(cardMatcher.normalizeOcrText(myCardsStr), "mySp");
                         break;
                     case 9999://对家手牌信息
                         String datastring = (String) msg.obj;
@@ -386,7 +386,7 @@ public class BasesSrDdzSdService extends ParentService {
                         }
                         tableRecorder.reset(true);
                         tableRecorder.recordCardString(datastring);
-                        playerSync.appendText(cardMatcher.displayCards(datastring), "popSp");
+                        playerSync.appendText(cardMatcher.normalizeOcrText(datastring), "popSp");
                         break;
                     case 10001://出牌
                         String DeskMess = (String) msg.obj;

@@ -152,7 +152,7 @@ public class DdzCardTrackerService extends ParentService {
                         // the diff.
                         displayPanel.reset(true);
                         displayPanel.recordCardString(selfCards);
-                        String resultStr = cardMatcher.convertCards(selfCards);
+                        String resultStr = cardMatcher.normalizeOcrText(selfCards);
 
                         cardPlayer.appendText(resultStr, "mySp");
                     }
@@ -203,7 +203,7 @@ public class DdzCardTrackerService extends ParentService {
                         }
                         displayPanel.reset(true);
                         displayPanel.recordCardString(popSp);
-                        String sp = cardMatcher.convertCards(popSp);
+                        String sp = cardMatcher.normalizeOcrText(popSp);
                         cardPlayer.appendText(sp, "popSp");
                     }
 
