@@ -439,7 +439,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
                 return ((Child_WxBfDdzHyDdzsanrService)service).isHandActive();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                return ((Child_WxBfDdzHyDdzsirService)service).y();
+                return ((Child_WxBfDdzHyDdzsirService)service).canContinue();
             }else if(serviceName.equals("Child_TrxxylSrDdzService")) {
                 return ((Child_TrxxylSrDdzService)service).canContinue();
             }else if(serviceName.equals("Child_WxBfDdzHyDdzsirenService")) {
@@ -834,7 +834,7 @@ public class GameServiceBridge {
     public boolean hasExtraFlag() {
         boolean flag = false;
         if(serviceName.equals("Child_TrxxylSrDdzService")) {
-            flag = ((Child_TrxxylSrDdzService)service).E();
+            flag = ((Child_TrxxylSrDdzService)service).canContinue();
         }
         return flag;
     }

@@ -95,11 +95,11 @@ public class HggameGpErLayout {
 
 
         if (className.equals("Child_HggameGpErService")) {
-            ((Child_HggameGpErService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_HggameGpErService) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_HggameGpErA1Service")) {
-            ((Child_HggameGpErA1Service) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_HggameGpErA1Service) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         }

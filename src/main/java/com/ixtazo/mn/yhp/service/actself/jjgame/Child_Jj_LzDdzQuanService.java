@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzLzService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
-import com.ixtazo.mn.yhp.cut.LzDdzRecognizer;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.cut.OutCardReader;
 import com.ixtazo.mn.yhp.ocr.recognize2.OcrRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 
 	private OcrRecognizer ocrWorker;
-	private LzDdzRecognizer lzRecognizer;
+	private DdzRecognizer lzRecognizer;
 	private OutCardReader cardReader;
 
 	private boolean landscape = false;
@@ -76,7 +76,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 		
 		ocrWorker = new OcrRecognizer(this, this);
 		
-		lzRecognizer = new LzDdzRecognizer(this, this);
+		lzRecognizer = new DdzRecognizer(this, this);
 	
 		cardReader = new OutCardReader(this, this);
 		
@@ -127,7 +127,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
 									Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-											pivotX, cropLeft, cropTop);
+											pivotX, regionLeft, regionTop);
 									bitmapQueueC.offer(srcMap);
 									
 									// notify requires holding the queue's monitor, or it throws
@@ -169,7 +169,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-												pivotX, cropLeft, cropTop);
+												pivotX, regionLeft, regionTop);
 										bitmapQueueJ.offer(srcMap);
 									}
 								

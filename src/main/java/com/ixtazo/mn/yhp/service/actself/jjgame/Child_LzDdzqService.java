@@ -96,13 +96,13 @@ public class Child_LzDdzqService extends B_DdzLzService {
                     Bitmap uu = captureFrame(0);  //截屏方法 0是用的原图
                     Bitmap bitmap = uu;
                     if (bitmap != null) {
-                        // A zero width or regionY means the layout is not set yet. This frame only
+                        // A zero widthScale or pivotX means the layout is not set yet. This frame only
                         // computes the layout and pushes coordinates to both readers, and
                         // recognition starts on the next pass.
-                        if (screenWidth == 0 || regionY == 0) {  //坐标还没初始化时先初始化，下次循环再识别
+                        if (widthScale == 0 || pivotX == 0) {  //坐标还没初始化时先初始化，下次循环再识别
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_LzDdzqService", "jj", "jj", service);
-                            lzDetector.initCoordinates(screenWidth, screenHeight, cardStartX, cardStartY, floatArrayData, 60, 0, 1);
-                            ddzProcessor.configure(screenWidth, screenHeight, leftOutX, leftOutY, rightOutX, rightOutY, selfOutX, selfOutY, outWidth, outHeight, intArrayData, 30, 80, 110, 150, 0);
+                            lzDetector.initCoordinates(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 0, 1);
+                            ddzProcessor.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 80, 110, 150, 0);
                             continue;
                         }
                         bitmap.getHeight();
@@ -125,7 +125,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                         if (bitmapQueueC.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                             continue;
                         }
-                        Bitmap ssbit = ocrRecognizer.cropBitmap(bitmap, regionX, regionY, regionWidth, regionHeight);
+                        Bitmap ssbit = ocrRecognizer.cropBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
                         bitmapQueueC.offer(ssbit);
                         // notify must hold the same queue's monitor, or it throws
                         // IllegalMonitorStateException.
@@ -159,7 +159,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
 
                         if (bitmapQueueJ.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                         }else{
-                       Bitmap ssbit = ocrRecognizer.cropBitmap(bitmap, regionX, regionY, regionWidth, regionHeight);
+                       Bitmap ssbit = ocrRecognizer.cropBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
                         bitmapQueueJ.offer(ssbit);
                         }
 

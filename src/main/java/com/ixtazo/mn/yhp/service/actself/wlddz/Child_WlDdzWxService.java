@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.B_DdzJsService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.CardRegionThread;
-import com.ixtazo.capture.thread.CardScanner;
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
 
 /**
@@ -22,7 +22,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
     private boolean running = false;
     private OcrThread capturer;
     private CardRegionThread sender;
-    private CardScanner worker;
+    private CardReader worker;
 
     boolean sending = false;
 
@@ -76,7 +76,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
         initProjection(getApplicationContext());
         service = this;
         capturer = new OcrThread(this, this);
-        worker = new CardScanner(this, this);
+        worker = new CardReader(this, this);
         sender = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();  //核心数
         System.out.println("availableProcessors max==" + max);
@@ -104,7 +104,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
                             ServiceLayoutAdjuster.adjustLayout(bitmap,"Child_WlDdzWxService","jj","jj",service);
 
 
-                            worker.setParams(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth
+                            worker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth
                                     , columnCount, rowCount, floatArrayData);
 
                             sender.setDetectParams(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);

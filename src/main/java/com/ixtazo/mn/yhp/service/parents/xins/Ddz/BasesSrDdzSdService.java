@@ -182,6 +182,11 @@ public class BasesSrDdzSdService extends ParentService {
         }
     }
 
+    // 手牌不超过26张时为true
+    public boolean canContinue() {
+        return shortHandFlag;
+    }
+
     public void onHandCardsReceived(String handCardData) {
         Logger.writeLog("New手牌：" + handCardData + ",result=" + handCardData.length() + ",SelfcardNum=" + cardCount + "\n\r");
         boolean validHandData = false;
