@@ -935,6 +935,15 @@ public class LaySanService extends Service {
 	public void onJokerBomb(String seat) {
 	}
 
+	// ocr9 识别线程送来的手牌、出牌
+	public void handleSelfCode(String cards) {
+		onResult(cards);
+	}
+
+	public void handleSideCode(String seat, String cards) {
+		onData(seat, cards);
+	}
+
 	public void setGameStarted(boolean started) {
 	}
 
