@@ -254,7 +254,6 @@ public class CardBean {
         return serviceName;
     }
 
-    // The readers read the same values under these names.
     public float[] getScaleParams() {
         return bmpInfo;
     }
