@@ -218,7 +218,7 @@ public class SpCardWorker implements Runnable {
     /**
      * 应用配置参数
      */
-    public void uesParamentOpen(CardConfig cardConfig) {
+    public void applyConfig(CardConfig cardConfig) {
         // Must run before run() does any work. It supplies virH, cardW and tagW.
         spConfig.copyFrom(cardConfig);
         virH =  spConfig.getBmpInfo()[2];			//切图时缩放比例

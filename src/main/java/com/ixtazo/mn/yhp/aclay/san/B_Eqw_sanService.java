@@ -314,7 +314,7 @@ public class B_Eqw_sanService extends LaySiService {
                 // The first stable text starts a round. Any other stable 28-character text seen
                 // while a round is running ends it.
                 if (!isStarted) {//新开局
-                    dealtCardCount = currentText.length();
+                    textLength = currentText.length();
                     isStarted = true;
                     codeTextC = currentText;
                     markSpecial(currentText);
@@ -347,7 +347,7 @@ public class B_Eqw_sanService extends LaySiService {
         // Repeated detections of the same play are dropped, so a card is never counted twice.
         if ((CardRules.isNewPlay(lastText, pendingText, codeInfo))) {
             // Five-card plays are normalized before combining.
-            String newCombin = combineCards(viewPos, codeInfo.length() == 5 ? CardRules.normalizeFiveCards(codeInfo) : codeInfo);
+            String newCombin = parseSwipe(viewPos, codeInfo.length() == 5 ? CardRules.normalizeFiveCards(codeInfo) : codeInfo);
 
             if (newCombin.length() > 0) {
                 markSpecial(newCombin);
@@ -409,8 +409,8 @@ public class B_Eqw_sanService extends LaySiService {
         } else if (viewPos.equals("pop")) {
             if (popTextC.length() < 3) {
                 popTextC = "";
-                oppositeTextB = "";
-                oppositeTextA = "";
+                popTextB = "";
+                popTextA = "";
             }
         }
     }

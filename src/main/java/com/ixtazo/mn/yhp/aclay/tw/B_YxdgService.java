@@ -439,7 +439,7 @@ public class B_YxdgService extends LaySiService {
             // them. mainHandler must exist before callbacks post to it.
             logDisplayInfo();
             initModules();
-            setupData();
+            initServices();
             initHandler();
             Log.e(this.tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + recognizerName);
         } catch (Exception e) {
