@@ -79,7 +79,7 @@ public class SpCardWorker implements Runnable {
     private String isHaveSp = "Havesp";	//是否存在手牌区的判断标示变量
     private int isloss = 0;				//手牌区域宽度变化计数
     /**
-     * Stays 0.00 until uesParamentOpen runs. While it is zero, run() skips every frame and no
+     * Stays 0.00 until applyConfig runs. While it is zero, run() skips every frame and no
      * queue is drained.
      */
     private double virH=0.00;			//切图时缩放比例
