@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_DdzSrService;
 import com.ixtazo.mn.yhp.capture5.OcrThread;
-import com.ixtazo.mn.yhp.capture5.OutRegionReader;
+import com.ixtazo.mn.yhp.capture5.CardRegionCutter;
 import com.ixtazo.mn.yhp.capture5.SpCardReader;
 import com.ixtazo.mn.yhp.card.profile.CardBean;
 import com.ixtazo.mn.yhp.card.profile.ServiceProfile;
@@ -18,7 +18,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 	private boolean running = false;
 	private CardBean screenInfoHolder;
 	private SpCardReader ddzOcrWorker;
-	private OutRegionReader ddzCaptureWorker;
+	private CardRegionCutter ddzCaptureWorker;
 	private OcrThread ddzMoveSender;
 	boolean workerStarted = false;
 
@@ -63,7 +63,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 		service = this;					
 		screenInfoHolder = new CardBean();
 		ddzOcrWorker = new SpCardReader(this, this);
-		ddzCaptureWorker = new OutRegionReader(this, this);
+		ddzCaptureWorker = new CardRegionCutter(this, this);
 		ddzMoveSender = new OcrThread(this, this);
 		// 获取当前进程可用的CPU核心数
 		int processors = Runtime.getRuntime().availableProcessors();
@@ -90,7 +90,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 									"Child_Clddz_DdzSirService");
 							screenInfoHolder.applyProfile(p);
 							ddzOcrWorker.applyConfig(p);
-							ddzCaptureWorker.applyConfig(p);
+							ddzCaptureWorker.applyProfile(p);
 						} else {
 							if (!isStarted) {
 								if (workerStarted) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_PyMyService;
 import com.ixtazo.mn.yhp.card.layout2.CardBean;
 import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
-import com.ixtazo.mn.yhp.ocr12.CardOutReader;
+import com.ixtazo.mn.yhp.ocr12.OutAreaReader;
 import com.ixtazo.mn.yhp.ocr12.RecognitionThread;
 import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -17,7 +17,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 	private boolean capturing = false;
 	private SpReader screenWorker;
 	private RecognitionThread stateWorker;
-	private CardOutReader touchWorker;
+	private OutAreaReader touchWorker;
 	private Service serviceRef;
 	private CardBean tracker;
 	boolean touchStarted = false;
@@ -76,7 +76,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 									"Child_Kele_PyErService");
 							tracker.loadConfig(config);
 							screenWorker.updateRegions(config);
-							touchWorker.applyRegionConfig(config);
+							touchWorker.setConfig(config);
 						} else {
 							// Before the start, whole frames go to queue A.
 							if (!isStarted) {
@@ -168,7 +168,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 		serviceRef = this;
 		tracker = new CardBean();
 		screenWorker = new SpReader(this, this);
-		touchWorker = new CardOutReader(this, this);
+		touchWorker = new OutAreaReader(this, this);
 		stateWorker = new RecognitionThread(this, this);
 
 		int max = Runtime.getRuntime().availableProcessors();

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
 import com.ixtazo.mn.yhp.card.layout2.CardBean;
 import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
-import com.ixtazo.mn.yhp.ocr.py.threads.OcrWorkerThread;
+import com.ixtazo.mn.yhp.ocr.thread.DjlOcrThread;
 import com.ixtazo.mn.yhp.ocr12.OutAreaReader;
 import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -16,7 +16,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Kele_PyService extends B_SrSkService {
 	private boolean capturing = false;
 	private SpReader screenWorker;
-	private OcrWorkerThread swipeWorker;
+	private DjlOcrThread swipeWorker;
 	private OutAreaReader tapWorker;
 	private Service serviceRef;
 	private CardBean tracker;
@@ -169,7 +169,7 @@ public class Child_Kele_PyService extends B_SrSkService {
 		tracker = new CardBean();
 		screenWorker = new SpReader(this, this);
 		tapWorker = new OutAreaReader(this, this);
-		swipeWorker = new OcrWorkerThread(this, this);
+		swipeWorker = new DjlOcrThread(this, this);
 
 		int max = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max=="+max);

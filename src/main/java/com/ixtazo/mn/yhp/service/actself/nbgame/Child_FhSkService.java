@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrSkService;
 import com.ixtazo.mn.yhp.game.card.layout.bean.CardBean;
 import com.ixtazo.cardlayout.bean.SkillLayout;
-import com.ixtazo.mn.yhp.card.ocr3.CardAreaCropper;
+import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.ocr3.CardOcrWorker;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 
@@ -24,7 +24,7 @@ public class Child_FhSkService extends B_SrSkService {
 
 	private CardOcrWorker recognizer;
 	private SpCardReader worker;
-	private CardAreaCropper sender;
+	private RegionCropper sender;
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
@@ -75,7 +75,7 @@ public class Child_FhSkService extends B_SrSkService {
 
 		recognizer = new CardOcrWorker(this, this);
 		worker = new SpCardReader(this, this);
-		sender = new CardAreaCropper(this, this);
+		sender = new RegionCropper(this, this);
 
 		int processors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + processors);

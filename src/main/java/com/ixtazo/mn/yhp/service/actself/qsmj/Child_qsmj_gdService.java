@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_GdService;
 import com.ixtazo.mn.yhp.card.layout.config.gd.CardBean;
 import com.ixtazo.mn.yhp.card.layout.config.gd.CardLayoutConfig;
-import com.ixtazo.mn.yhp.ocr.card.reader.OcrThread;
+import com.ixtazo.mn.yhp.card.ocr2.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr2.OutAreaReader;
 import com.ixtazo.mn.yhp.card.ocr2.SpReaderThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -40,7 +40,7 @@ public class Child_qsmj_gdService extends B_GdService {
 		// The out-area reader is stopped on both paths. The capture loop starts it later, and only
 		// after the bottom cards have been handled.
 		outAreaReader.setLandscape(false);
-		ocrThread.setRunning(start);
+		ocrThread.setLandscape(start);
 		if (start) {
 			new Thread(spReader).start();
 			new Thread(ocrThread).start();

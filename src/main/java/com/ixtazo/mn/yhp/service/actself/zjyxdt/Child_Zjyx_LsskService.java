@@ -10,7 +10,7 @@ import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.aclay.siren.B_SrMkService;
 import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.sp2.OcrThread;
-import com.ixtazo.mn.yhp.ocr.thread2.ReadSpThread;
+import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Zjyx_LsskService extends B_SrMkService{
 	private OcrThread matcher;
-	private ReadSpThread recognizer;
+	private SpCardReader recognizer;
 	 private RegionCropper detector;
 	 private  CardBean analyzer;
 	boolean workerStarted = false;
@@ -87,7 +87,7 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
         initDisplay(getApplicationContext());//初始化截屏类
         service=this;
         matcher = new OcrThread(this, this);
-        recognizer = new ReadSpThread(this, this);
+        recognizer = new SpCardReader(this, this);
         detector = new RegionCropper(this, this);
 
         int procNum = Runtime.getRuntime().availableProcessors(); // 实际线程数
@@ -121,7 +121,7 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
 						{
 							SkillLayout layout=new SkillLayout(bitmap.getHeight(),bitmap.getWidth(),"Child_Zjyx_LsskService");
 							analyzer.applyConfig(layout);
-							recognizer.applyLayout(layout);
+							recognizer.applyParams(layout);
 							detector.applyConfig(layout);
 							continue;
 						}

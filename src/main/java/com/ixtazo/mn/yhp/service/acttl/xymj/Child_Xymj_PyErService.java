@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_PyMyService;
-import com.ixtazo.mn.yhp.ocr12.CardOutReader;
+import com.ixtazo.mn.yhp.ocr12.OutAreaReader;
 import com.ixtazo.mn.yhp.ocr12.RecognitionThread;
 import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
@@ -24,7 +24,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
     private static final Queue<Bitmap> gameFrameQueue = bitmapQueueF;
     private static final Queue<Bitmap> outFrameQueue = bitmapQueueH;
     boolean captureStarted = false;
-    private CardOutReader screenCapture;
+    private OutAreaReader screenCapture;
     private CardBean identifier;
     private RecognitionThread ocrRunner;
     private Service service;
@@ -78,7 +78,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
         identifier = new CardBean();
         recognizer = new SpReader(this, this);//获取调整参数类
 
-        screenCapture = new CardOutReader(this, this);
+        screenCapture = new OutAreaReader(this, this);
 
         ocrRunner = new RecognitionThread(this, this);
         int processors = Runtime.getRuntime().availableProcessors();
@@ -105,7 +105,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                             recognizer.updateRegions(config);
 
                             //加载托管参数类
-                            screenCapture.applyRegionConfig(config);
+                            screenCapture.setConfig(config);
                             continue;
                         }
 
