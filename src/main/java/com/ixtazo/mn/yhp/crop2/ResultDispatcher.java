@@ -77,7 +77,7 @@ public class ResultDispatcher {
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
                 ((Child_Xymj_WskService)this.service).onResult(result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).receiveHandCards(result);
+                ((Child_Jlkj_wskService)this.service).onResult(result);
             }
             Log.e("手牌传递", "result="+result);
         }
@@ -93,7 +93,7 @@ public class ResultDispatcher {
             }else if(this.serviceName.equals("Child_Xymj_WskService")) {
                 ((Child_Xymj_WskService)this.service).onData(part,result);
             }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-                ((Child_Jlkj_wskService)this.service).receiveCards(part,result);
+                ((Child_Jlkj_wskService)this.service).onData(part,result);
             }
         }
     }

@@ -67,7 +67,7 @@ public class CardOcrHelper {
 			// Hand strings of 19 characters or fewer are neither forwarded nor logged.
 			if (cards.length() > 19) {
 				if (service_name.equals("Child_Wyiqp_DdzwrService")) {
-					((Child_Wyiqp_DdzwrService)service).receiveHandCards(cards);
+					((Child_Wyiqp_DdzwrService)service).onResult(cards);
 				}
 				Log.e(kbzz+"手牌传递", "result=" + cards + ",len=" + cards.length());
 			}
@@ -75,14 +75,14 @@ public class CardOcrHelper {
 
 	public boolean isSpReady() {
 		if (service_name.equals("Child_Wyiqp_DdzwrService")) {
-			return ((Child_Wyiqp_DdzwrService)service).isSpReady();
+			return ((Child_Wyiqp_DdzwrService)service).isReady();
 		}
 		return false;
 	}
 
 	public void markSpDetected() {
 		if (service_name.equals("Child_Wyiqp_DdzwrService")) {
-			((Child_Wyiqp_DdzwrService)service).setSpDetected(true);
+			((Child_Wyiqp_DdzwrService)service).setGameStarted(true);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class CardOcrHelper {
 		// Empty results are dropped.
 		if (result.length() > 0) {
 			if (service_name.equals("Child_Wyiqp_DdzwrService")) {
-				((Child_Wyiqp_DdzwrService)service).receiveResult(which,result);
+				((Child_Wyiqp_DdzwrService)service).onData(which,result);
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public class GameOcrBridge {
 			} else if (serviceName.equals("Child_Wlddz_GdySirService")) {
 				((Child_Wlddz_GdySirService) service).onSelfCards(result);
 			} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
-				((Child_Wlddz_GdyWuService) service).onSelfCards(result);
+				((Child_Wlddz_GdyWuService) service).onResult(result);
 			} else if (serviceName.equals("Child_JJ_GdyService")) {
 				((Child_JJ_GdyService) service).onSelfCards(result);
 			}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
@@ -131,7 +131,7 @@ public class GameOcrBridge {
 		} else if (serviceName.equals("Child_GdyService")) {
 			((Child_GdyService) service).setOcrEnabled(true);
 		} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
-			((Child_Wlddz_GdyWuService) service).setOcrEnabled(true);
+			((Child_Wlddz_GdyWuService) service).setGameStarted(true);
 		}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
 			((Child_Bfgdywx_Gdy22Service) service).setOcrEnabled(true);
 		} else if (serviceName.equals("Child_JJ_GdyService")) {
@@ -174,7 +174,7 @@ public class GameOcrBridge {
 		} else if (serviceName.equals("Child_Wlddz_GdySirService")) {
 			ret = ((Child_Wlddz_GdySirService) service).getRemaining();
 		} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
-			ret = ((Child_Wlddz_GdyWuService) service).getRemaining();
+			ret = ((Child_Wlddz_GdyWuService) service).getRemainingCount();
 		} else if (serviceName.equals("Child_GdyService")) {
 			ret = ((Child_GdyService) service).getRemaining();
 		} else if (serviceName.equals("Child_JJ_GdyService")) {

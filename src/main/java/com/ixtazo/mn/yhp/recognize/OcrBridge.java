@@ -61,7 +61,7 @@ public class OcrBridge {
         // logging.
         if (cards.length() > 10) {
             if (serviceName.equals("Child_GgDdaWx_DdaService")) {
-                ((Child_GgDdaWx_DdaService) service).onHandCards(cards);
+                ((Child_GgDdaWx_DdaService) service).onResult(cards);
             }
             Log.e(logPrefix+"手牌传递", "result="+cards+",len="+cards.length());
         }
@@ -75,7 +75,7 @@ public class OcrBridge {
     }
     public void startRecognize() {
         if (serviceName.equals("Child_GgDdaWx_DdaService")) {
-            ((Child_GgDdaWx_DdaService) service).setRecognizing(true);
+            ((Child_GgDdaWx_DdaService) service).setGameStarted(true);
         }
     }
     /**
@@ -85,7 +85,7 @@ public class OcrBridge {
         // Empty results are not forwarded. cards must not be null.
         if (cards.length() > 0) {
             if(serviceName.equals("Child_GgDdaWx_DdaService")) {
-                ((Child_GgDdaWx_DdaService) service).onOutCards( pos,  cards);
+                ((Child_GgDdaWx_DdaService) service).onData( pos,  cards);
             }
         }
     }

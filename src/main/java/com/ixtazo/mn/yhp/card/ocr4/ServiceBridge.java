@@ -52,13 +52,13 @@ public class ServiceBridge {
      */
     public boolean isRecognizing() {
         if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-            return ((Child_Dtpq_ZgzService)this.service).isSpActive();
+            return ((Child_Dtpq_ZgzService)this.service).isReady();
         }
         if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-            return ((Child_Dtmj_ZgzWrService)this.service).isSpActive();
+            return ((Child_Dtmj_ZgzWrService)this.service).isReady();
         }
         if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-            return ((Child_Wyiqp_ZgzService)this.service).isSpActive();
+            return ((Child_Wyiqp_ZgzService)this.service).isReady();
         }
         return false;
     }
@@ -80,11 +80,11 @@ public class ServiceBridge {
     public void reportResult(String position, String result) {
         if (result.length() > 8) {
             if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-                ((Child_Dtpq_ZgzService)this.service).setHandCards(result);
+                ((Child_Dtpq_ZgzService)this.service).onResult(result);
             } else if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                ((Child_Dtmj_ZgzWrService)this.service).setHandCards(result);
+                ((Child_Dtmj_ZgzWrService)this.service).onResult(result);
             } else if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-                ((Child_Wyiqp_ZgzService)this.service).setHandCards(result);
+                ((Child_Wyiqp_ZgzService)this.service).onResult(result);
             }
             Log.e(this.tag + "手牌传递", "result=" + result + ",len=" + result.length());
         }
@@ -92,11 +92,11 @@ public class ServiceBridge {
 
     public void enableService() {
         if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-            ((Child_Dtpq_ZgzService)this.service).setDipaiDetected(true);
+            ((Child_Dtpq_ZgzService)this.service).setGameStarted(true);
         } else if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-            ((Child_Dtmj_ZgzWrService)this.service).setDipaiDetected(true);
+            ((Child_Dtmj_ZgzWrService)this.service).setGameStarted(true);
         } else if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-            ((Child_Wyiqp_ZgzService)this.service).setDipaiDetected(true);
+            ((Child_Wyiqp_ZgzService)this.service).setGameStarted(true);
         }
     }
 
@@ -106,11 +106,11 @@ public class ServiceBridge {
     public void dispatchResult(String position, String result) {
         if (result.length() > 0) {
             if (this.serviceName.equals("Child_Dtpq_ZgzService")) {
-                ((Child_Dtpq_ZgzService)this.service).setPlayedCards(position, result);
+                ((Child_Dtpq_ZgzService)this.service).onData(position, result);
             } else if (this.serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                ((Child_Dtmj_ZgzWrService)this.service).setPlayedCards(position, result);
+                ((Child_Dtmj_ZgzWrService)this.service).onData(position, result);
             } else if (this.serviceName.equals("Child_Wyiqp_ZgzService")) {
-                ((Child_Wyiqp_ZgzService)this.service).setPlayedCards(position, result);
+                ((Child_Wyiqp_ZgzService)this.service).onData(position, result);
             }
         }
     }

@@ -59,7 +59,7 @@ public class ServiceBridge {
 	
 	public void sendCommand(String str) {
 		if (serviceName.equals("Child_Sxlldq_LldqService")) {
-			((Child_Sxlldq_LldqService) service).handleCommand(str);
+			((Child_Sxlldq_LldqService) service).checkAndResetSide(str);
 		}
 	}
 
@@ -67,26 +67,26 @@ public class ServiceBridge {
 		// Results of 10 characters or fewer are neither forwarded nor logged.
 		if (result.length() > 10) { // 传递  
 			if (serviceName.equals("Child_Sxlldq_LldqService")) {			 
-			 ((Child_Sxlldq_LldqService) service).updateHandCards(result);
+			 ((Child_Sxlldq_LldqService) service).onResult(result);
 			}
 			Log.e(tag + "手牌传递", "result=" + result + ",len=" + result.length());
 		}
 	}
 	
 	public boolean isSpActive() {
-	 return serviceName.equals("Child_Sxlldq_LldqService") ? ((Child_Sxlldq_LldqService)service).isSpActive() : false;
+	 return serviceName.equals("Child_Sxlldq_LldqService") ? ((Child_Sxlldq_LldqService)service).isReady() : false;
 	}
 	    
      public void activateService() {
        if (serviceName.equals("Child_Sxlldq_LldqService")) {
-         ((Child_Sxlldq_LldqService) service).setSpActive(true);
+         ((Child_Sxlldq_LldqService) service).setGameStarted(true);
        }
      }
 	
 	public void sendPair(String key, String value) {
 		if (value.length() > 0) {
 			if (serviceName.equals("Child_Sxlldq_LldqService")) {
-				((Child_Sxlldq_LldqService) service).updatePlayedCards(key, value);
+				((Child_Sxlldq_LldqService) service).onData(key, value);
 			}
 		}
 	}

@@ -60,25 +60,25 @@ public class ServiceBridge {
     public boolean isServiceReady() {
         boolean temp = false;
         if (serviceName.equals("Child_BfDdzsrService")) {
-            temp = ((Child_BfDdzsrService) service).isSpActive();
+            temp = ((Child_BfDdzsrService) service).isReady();
         }else if (serviceName.equals("Child_Zjyx_WzmkService")) {
-            temp = ((Child_Zjyx_WzmkService) service).isSpActive();
+            temp = ((Child_Zjyx_WzmkService) service).isReady();
         }
         return temp;
     }
     public void enableService() {
         if (serviceName.equals("Child_BfDdzsrService")) {
-            ((Child_BfDdzsrService) service).setSpCheck(true);// 启用应用sp校验
+            ((Child_BfDdzsrService) service).prepareTurn(true);// 启用应用sp校验
         } else if (serviceName.equals("Child_Zjyx_WzmkService")) {
-            ((Child_Zjyx_WzmkService) service).setSpCheck(true);// 启用应用sp校验
+            ((Child_Zjyx_WzmkService) service).prepareTurn(true);// 启用应用sp校验
         }
     }
     public void relayCardResult(String temp, String s) {
         if (s.length() > 10) {
             if (serviceName.equals("Child_BfDdzsrService")) {
-                ((Child_BfDdzsrService) service).setHandCards(s);// 传入自己手牌
+                ((Child_BfDdzsrService) service).onResult(s);// 传入自己手牌
             } else if (serviceName.equals("Child_Zjyx_WzmkService")) {
-                ((Child_Zjyx_WzmkService) service).setHandCards(s);// 传入自己手牌
+                ((Child_Zjyx_WzmkService) service).onResult(s);// 传入自己手牌
             }
             Log.e("手牌传递", "result=" + s);
         }
@@ -86,9 +86,9 @@ public class ServiceBridge {
     public void relayCardWithSource(String self, String s) {
         if (s.length() > 0) {
             if (serviceName.equals("Child_BfDdzsrService")) {
-                ((Child_BfDdzsrService) service).setPlayedCards(self, s);
+                ((Child_BfDdzsrService) service).onData(self, s);
             } else if (serviceName.equals("Child_Zjyx_WzmkService")) {
-                ((Child_Zjyx_WzmkService) service).setPlayedCards(self,s);
+                ((Child_Zjyx_WzmkService) service).onData(self,s);
             }
         }
     }

@@ -67,20 +67,20 @@ public class ServiceBridge {
 
     public boolean isSpActive() {
         if (this.serviceName.equals("Child_hlbymj_GdyService")) {
-            return ((Child_hlbymj_GdyService) this.service).isSpActive();
+            return ((Child_hlbymj_GdyService) this.service).isReady();
         }
         return false;
     }
 
     public void activateSp() {
         if (this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).setSpActive(true);
+            ((Child_hlbymj_GdyService) this.service).setGameStarted(true);
         }
     }
 
     public void reportOcrResult(String region, String text) {
         if (text.length() > 0 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onSpfpResult(region, text);
+            ((Child_hlbymj_GdyService) this.service).onPlayerCards(region, text);
         }
     }
 
@@ -90,7 +90,7 @@ public class ServiceBridge {
     public int getRemainingCount() {
         int remaining;
         if (this.serviceName.equals("Child_hlbymj_GdyService")) {
-            remaining = ((Child_hlbymj_GdyService) this.service).getRemainingKings();
+            remaining = ((Child_hlbymj_GdyService) this.service).getRemainingCount();
         } else {
             remaining = 0;
         }
@@ -100,7 +100,7 @@ public class ServiceBridge {
 
     public void sendOcrResult(String region, String text) {
         if (text.length() > 0 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onCardResult(region, text);
+            ((Child_hlbymj_GdyService) this.service).onCardPlayed(region, text);
         }
     }
 
