@@ -164,7 +164,7 @@ public class LaySiService extends Service {
     }
 
     // ---- Screen parameter setup ----
-    public void setScreenParams(double screenWidth, double screenHeight, float cropLeft, float cropTop,
+    public void applyCardLayout(double screenWidth, double screenHeight, float cropLeft, float cropTop,
                                 float cropRight, float cropBottom, float swipeLeftX, float swipeRightX, float swipePopX,
                                 float longSwipeX, float longPopX, float longLeftX, float longRightX,
                                 float longSwipeY, int virtualWidth, int virtualHeight,
