@@ -410,7 +410,7 @@ public class B_GdySirService extends LaySanService
 	}
 
 
-	public void onHandRead(String hand)
+	public void onSelfCards(String hand)
 	{
 		if (hand.length() > 4)
 		{
@@ -479,7 +479,7 @@ public class B_GdySirService extends LaySanService
 	}
 
 
-	public void onDealRead(String seat, String cards)
+	public void onChoice(String seat, String cards)
 	{
 		String res = stripStrayE(cards);
 		boolean isGet = true;
@@ -543,7 +543,7 @@ public class B_GdySirService extends LaySanService
 	}
 
 
-	public void onLandlordDecided(boolean decided)
+	public void onRestartChanged(boolean decided)
 	{
 		if (decided)
 		{
@@ -593,7 +593,7 @@ public class B_GdySirService extends LaySanService
 	}
 
 
-	public void onPlayRead(String seat, String cards)
+	public void onSideCards(String seat, String cards)
 	{
 		String buchar = stripStrayE(cards);
 		if (active && ready && buchar.length() > 0

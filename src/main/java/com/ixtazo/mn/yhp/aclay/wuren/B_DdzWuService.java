@@ -275,7 +275,7 @@ public class B_DdzWuService extends LayWuService {
 
 
     //对家手牌不可见
-    public void onPartnerHandHidden() {
+    public void onOpponentHandHidden() {
         if (!flagAR) {
             Logger.writeLog("—对家手牌不可见：");
             ready = true;
@@ -316,7 +316,7 @@ public class B_DdzWuService extends LayWuService {
         } catch(Exception p) {p.printStackTrace();}
     }
 
-    public  void checkGameEnd() {
+    public  void checkEndOfRound() {
         // Checked only when every card is counted and a round is running. The combined played and
         // hand text must then match the given per-value counts.
         if (cardsLeft == 0&&running) {

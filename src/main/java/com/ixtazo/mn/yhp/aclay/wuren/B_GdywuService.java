@@ -42,7 +42,7 @@ public class B_GdywuService extends LayWuService {
 
     /**
      * candidate1 to candidate3 hold consecutive equal reads for the three-read debounce in
-     * onPlayerCards.
+     * onChoice.
      */
     private String candidate1 = "";
 
@@ -293,7 +293,7 @@ public class B_GdywuService extends LayWuService {
      *
      * @param code 识别到的字符串
      */
-    public  void onScreenText(String code){
+    public  void onSelfCards(String code){
         // Codes of four characters or fewer are ignored. Codes of seven or more skip confirmation
         // but can still update extraKey below.
         if(code.length()<=4){
@@ -349,7 +349,7 @@ public class B_GdywuService extends LayWuService {
     }
 
 
-    public void onPlayerCards(String source, String code) {
+    public void onChoice(String source, String code) {
         code = stripWildcard(code);
         // A code that starts with "8" and is longer than two characters has each "82" or "83" pair
         // collapsed to one "E" before it is compared. An empty code throws here.
@@ -400,6 +400,11 @@ public class B_GdywuService extends LayWuService {
         }
     }
 
+    // 识别线程找到底牌后调用
+    public void setOcrEnabled(boolean shouldReset) {
+        setGameStarted(shouldReset);
+    }
+
     /**
      * 与上次结果比较，取出新增的牌
      */
@@ -435,7 +440,7 @@ public class B_GdywuService extends LayWuService {
         pendingBuffer = "";
     }
 
-    public void onCardPlayed(String seat, String cards) {
+    public void onSideCards(String seat, String cards) {
         // Five-card plays are normalised before the seat-key processing.
         if(cards.length()==5){
             cards=CardRules.normalizeHand(cards);

@@ -407,7 +407,7 @@ public class B_LldqService extends LayWuService {
         }
     }
 
-    public void checkAndResetSide(String side) {
+    public void handleCommand(String side) {
         recordMissedCards(side);
         if (side.equals("left")) {
             // A last key shorter than 3 characters clears all of this side's keys, so the next

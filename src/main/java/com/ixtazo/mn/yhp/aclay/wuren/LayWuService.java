@@ -637,4 +637,53 @@ public class LayWuService extends Service {
 	public void switchToPortrait() {
 		pauseModules();
 	}
+
+	// The names the result bridges call these members by.
+	public boolean isSpActive() {
+		return isRunning();
+	}
+
+	public boolean isSpReady() {
+		return isRunning();
+	}
+
+	public void setSpActive(boolean started) {
+		setGameStarted(started);
+	}
+
+	public void setSpDetected(boolean started) {
+		setGameStarted(started);
+	}
+
+	public void setDipaiDetected(boolean started) {
+		setGameStarted(started);
+	}
+
+	public void setHandCards(String cards) {
+		onResult(cards);
+	}
+
+	public void updateHandCards(String cards) {
+		onResult(cards);
+	}
+
+	public void receiveHandCards(String cards) {
+		onResult(cards);
+	}
+
+	public void setPlayedCards(String seat, String cards) {
+		onData(seat, cards);
+	}
+
+	public void updatePlayedCards(String seat, String cards) {
+		onData(seat, cards);
+	}
+
+	public void receiveResult(String seat, String cards) {
+		onData(seat, cards);
+	}
+
+	public int getRemaining() {
+		return getRemainingCount();
+	}
 }

@@ -202,7 +202,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
 
-    public void onDirectionInput(String card, String text) {
+    public void onSideCards(String card, String text) {
 
         if (isRunning && isReady && text.length() > 0) {
 

@@ -278,7 +278,7 @@ public class B_GdyService extends LaySanService {
         });
     }
 
-    public void onCardsDetected(String cards) {
+    public void onSelfCards(String cards) {
         boolean chaGetDdzDiZhu;
         // Only readings of 5 or 6 characters can reach the acceptance test below.
         if (cards.length() > 4) {
@@ -332,7 +332,7 @@ public class B_GdyService extends LaySanService {
         }
     }
 
-    public void onDealDetected(String key, String cards) {
+    public void onChoice(String key, String cards) {
         boolean isNew = true;
         String cls = stripSpecialMarker(cards);
         // cards must be non-empty, or substring(0, 1) throws.
@@ -372,7 +372,7 @@ public class B_GdyService extends LaySanService {
         Log.e("发牌检测", msg2);
     }
 
-    public void onResetRequested(boolean force) {
+    public void setOcrEnabled(boolean force) {
         if (force) {
             scheduleReset();
         }
@@ -413,7 +413,7 @@ public class B_GdyService extends LaySanService {
         this.pendingCards = "";
     }
 
-    public void onPlayDetected(String key, String cards) {
+    public void onSideCards(String key, String cards) {
         String fpResult = "";
         String cls = stripSpecialMarker(cards);
         if (this.active && this.ready && cls.length() > 0) {

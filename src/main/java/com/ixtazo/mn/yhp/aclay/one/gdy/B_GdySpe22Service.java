@@ -281,7 +281,7 @@ public class B_GdySpe22Service extends LaySanService {
      * a row. aliasBuffer holds the first and leftBuffer the second, so a flicker between readings
      * restarts the count.
      */
-    public void onHandDetected(String value) {
+    public void onSelfCards(String value) {
         if (value.length() > 4) {
             if (value.length() > 4 && value.length() < 7) {
                 boolean afterDetect;
@@ -331,7 +331,7 @@ public class B_GdySpe22Service extends LaySanService {
         }
     }
 
-    public void onPlayDetected(String str, String str2) {
+    public void onChoice(String str, String str2) {
         String str3;
         String remMarkE = this.removeMarkers(str2);
         boolean confirmed = true;
@@ -350,7 +350,7 @@ public class B_GdySpe22Service extends LaySanService {
                 str3 = this.pendingText;
             }
             // A reading shorter than its baseline stores the result of CardRules.difference in
-            // diffText. onPlayConfirmed later drops one play whose characters match it and then
+            // diffText. onSideCards later drops one play whose characters match it and then
             // clears it.
             if (remMarkE.length() < str3.length()) {
                 this.diffText = CardRules.difference(remMarkE, str3);
@@ -392,6 +392,11 @@ public class B_GdySpe22Service extends LaySanService {
         }
     }
 
+    // 识别线程找到底牌后调用
+    public void setOcrEnabled(boolean z) {
+        resetOnFlag(z);
+    }
+
     /**
      * Baseline is lastText2 once set, otherwise the hand start text. Only a longer reading yields
      * a delta. lastText2 always moves to the new reading, even when nothing is returned.
@@ -425,7 +430,7 @@ public class B_GdySpe22Service extends LaySanService {
      * "pop" plays skip CardRules.isValidPlay. Other sides must pass it against the current hand
      * and played cards.
      */
-    public void onPlayConfirmed(String side, String rawText) {
+    public void onSideCards(String side, String rawText) {
         String cleanText = removeMarkers(rawText);
         boolean shouldProcess;
         String swipeText;

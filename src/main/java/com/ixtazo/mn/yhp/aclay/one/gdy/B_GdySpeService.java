@@ -226,7 +226,7 @@ public class B_GdySpeService extends LaySanService {
                         enabled = true;
 
                         // The baseline is seeded from the last right-hand reading, so
-                        // onCardsDetected will not confirm that same string as a new hand.
+                        // onSelfCards will not confirm that same string as a new hand.
                         pendingText = rightLast;
                         leftLast = rightLast;
 
@@ -309,7 +309,7 @@ public class B_GdySpeService extends LaySanService {
         });
     }
 
-    public void onCardsDetected(String left_s) {
+    public void onSelfCards(String left_s) {
         if (left_s.length() <= 4) {
             return;
         }
@@ -370,7 +370,7 @@ public class B_GdySpeService extends LaySanService {
 
     }
 
-    public void onCardsOutput(String direction, String left_s) {
+    public void onChoice(String direction, String left_s) {
         boolean getLeft = false;
         left_s = removeE(left_s);
         // This rewrite only runs when the first character is "8" and the reading is longer than
@@ -384,7 +384,7 @@ public class B_GdySpeService extends LaySanService {
         } else {
             // Once computeDelta has stored a reading, it replaces pendingText as the baseline.
             // When the reading has shrunk, the missing cards are saved in pendingSplit so
-            // onPopDetected can drop them once.
+            // onSideCards can drop them once.
             String compareTarget = previousInput != "" ? previousInput : pendingText;
             if (left_s.length() < compareTarget.length()) {
                 pendingSplit = CardRules.diffCards(left_s, compareTarget);
@@ -427,6 +427,11 @@ public class B_GdySpeService extends LaySanService {
 
     }
 
+    // 识别线程找到底牌后调用
+    public void setOcrEnabled(boolean ready) {
+        resetIfReady(ready);
+    }
+
     /**
      * Returns the cards added since the baseline, and only when the reading has grown. If more
      * than one card is added, any "E" is removed, and a result still longer than two is dropped.
@@ -464,7 +469,7 @@ public class B_GdySpeService extends LaySanService {
         resetHistory = "";
     }
 
-    public void onPopDetected(String direction, String left_s) {
+    public void onSideCards(String direction, String left_s) {
         boolean isCaptured = false;
         left_s = removeE(left_s);
         if (active && ready) {

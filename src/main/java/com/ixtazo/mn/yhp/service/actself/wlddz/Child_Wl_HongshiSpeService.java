@@ -139,7 +139,7 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 							clearQueues();
 							// Asks for the hand once and skips this frame, since the queues were
 							// just emptied.
-							onHandReady(true);
+							setGameStarted(true);
 							Log.e("", "找底牌");
 							continue;
 						} else if (ready && active) {
@@ -165,7 +165,7 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 							}
 
 
-							checkGameOver();
+							checkEndOfRound();
 
 
 

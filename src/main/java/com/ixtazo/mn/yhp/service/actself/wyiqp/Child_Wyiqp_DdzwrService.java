@@ -127,7 +127,7 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
                         }
 
 
-                        checkWinCondition();
+                        checkEndOfRound();
                     }
 
                 } catch (Exception ex) {

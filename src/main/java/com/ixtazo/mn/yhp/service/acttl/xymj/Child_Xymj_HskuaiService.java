@@ -63,7 +63,7 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 						}
 						if (!ready && active) {
 							clearQueues();
-							onHandReady(true);
+							setGameStarted(true);
 							Log.e("", "找底牌");
 							continue;
 						}
@@ -87,7 +87,7 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								bitmapQueueH.offer(localBitmap);	
 							}
-							checkGameOver();
+							checkEndOfRound();
 							continue;
 						}
 					}
