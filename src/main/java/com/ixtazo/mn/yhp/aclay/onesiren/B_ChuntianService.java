@@ -211,7 +211,7 @@ public class B_ChuntianService extends LaySanService {
 	 * first sets aliasBuffer, the second leftBuffer, the third sets newFlag to "9" unless it
 	 * equals pendingText.
 	 */
-	public void onRecognized(String paramString) {
+	public void onResult(String paramString) {
 		String newFlag = "";
 		paramString = paramString.replaceAll("E", "");
 		if (paramString.length() <= 8)
@@ -260,7 +260,7 @@ public class B_ChuntianService extends LaySanService {
 		return;
 	}
 
-	public void onPlayed(String paramString1, String paramString2) {
+	public void onData(String paramString1, String paramString2) {
 		paramString2 = paramString2.replaceAll("E", "");
 		// Plays count only while a hand is active, ready is set and CardRules.b accepts the text.
 		if (active && ready && CardRules.b(leftBuffer, textBuffer, paramString2)) {
@@ -282,7 +282,7 @@ public class B_ChuntianService extends LaySanService {
 		}
 	}
 
-	public void restartIfNeeded(boolean restart) {
+	public void setGameStarted(boolean restart) {
 		if (restart) {
 			resetHand();
 		}
@@ -331,7 +331,7 @@ public class B_ChuntianService extends LaySanService {
 		}
 	}
 
-	public void checkAutoEnd() {
+	public void checkEndOfRound() {
 		// Runs only once every counted code has brought remaining to zero and a hand is active.
 		if (remaining == 0) {
 			if (active) {
@@ -345,7 +345,7 @@ public class B_ChuntianService extends LaySanService {
 		}
 	}
 
-	public void initViews() {
+	public void initComponents() {
 		this.deck = new CardCounterView(this);
 		this.deck.initCards(this.recognizerType);
 		this.deck.show();
@@ -358,7 +358,7 @@ public class B_ChuntianService extends LaySanService {
 
 	}
 
-	public void reset() {
+	public void resetGame() {
 		clearAllQueues();
 		resetState();
 		this.ready = false;
@@ -380,23 +380,23 @@ public class B_ChuntianService extends LaySanService {
 		this.popView.resetLabels();
 	}
 
-	public void pause() {
+	public void pauseModules() {
 		this.handView.hide();
 		this.pileView.hide();
 		this.popView.hide();
 		this.deck.hide();
 	}
 
-	public void resume() {
+	public void resumeModules() {
 		this.handView.show();
 		this.pileView.show();
 		this.popView.show();
 		this.deck.show();
 	}
 
-	public void release() {
+	public void releaseResources() {
 		// Resets state before closing the capture objects and views.
-		reset();
+		resetGame();
 		if (this.imageReader != null) {
 			this.imageReader.close();
 			this.imageReader = null;
@@ -437,7 +437,7 @@ public class B_ChuntianService extends LaySanService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		release();
+		releaseResources();
 
 	}
 
@@ -453,17 +453,30 @@ public class B_ChuntianService extends LaySanService {
 			candidateText = ServiceStopper2.getContextSimpleName(this);
 			logScreenInfo();
 
-			initViews();
+			initComponents();
 			startForegroundCapture();
 			initHandler();
 			Log.e(this.tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
 		} catch (Exception e) {
 			// Any failure while starting releases whatever was set up and stops the service.
-			release();
+			releaseResources();
 			e.printStackTrace();
 			ServiceStopper2.stopAllServicesWithLog(this, "" + e);
 			Logger.a("—异常关闭：" + e + "\n\r");
 		}
 		return super.onStartCommand(paramIntent, 1, paramInt2);
+	}
+
+	// The names the result bridge calls these hooks by.
+	public void setSelfCards(String cards) {
+		onResult(cards);
+	}
+
+	public void setOutCards(String seat, String cards) {
+		onData(seat, cards);
+	}
+
+	public void setEnabled(boolean started) {
+		setGameStarted(started);
 	}
 }

@@ -212,7 +212,7 @@ public class B_GzService extends LaySanService {
         });
     }
 
-    public void onRecognized(String text) {
+    public void onResult(String text) {
         boolean valid;
         // Every "E" is stripped before lengths are compared, so only the remaining characters
         // count toward 13.
@@ -260,7 +260,7 @@ public class B_GzService extends LaySanService {
         }
     }
 
-    public void onPlayed(String position, String text) {
+    public void onData(String position, String text) {
         String noE = text.replaceAll("E", "");
 
         // A play is counted only after a hand has started and been marked ready, and only when
@@ -282,7 +282,7 @@ public class B_GzService extends LaySanService {
         }
     }
 
-    public void onTableChanged(boolean update) {
+    public void setGameStarted(boolean update) {
     }
 
 
@@ -329,7 +329,7 @@ public class B_GzService extends LaySanService {
         }
     }
 
-    public void checkWin() {
+    public void checkEndOfRound() {
         String usheet = textBuffer + prefixBuffer;
         // A win is checked only once every card has been counted and a hand is active.
         if (remainingCards == 0) {
@@ -344,7 +344,7 @@ public class B_GzService extends LaySanService {
     }
 
 
-    public void initModules() {
+    public void initComponents() {
         handTracker = new CardCounterView(this);
         handTracker.initCounts(recognizerType);
         handTracker.show();
@@ -383,14 +383,14 @@ public class B_GzService extends LaySanService {
         popController.resetLabels();
     }
 
-    public void pause() {
+    public void pauseModules() {
         cardDisplay.hide();
         playRecorder.hide();
         popController.hide();
         handTracker.hide();
     }
 
-    public void resume() {
+    public void resumeModules() {
         cardDisplay.show();
         playRecorder.show();
         popController.show();
@@ -400,7 +400,7 @@ public class B_GzService extends LaySanService {
 
 
 
-    public void release() {
+    public void releaseResources() {
         // Game state is reset before the capture objects are closed. Each object is set to null so
         // a second release skips it.
         resetGame();
@@ -446,7 +446,7 @@ public class B_GzService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        release();
+        releaseResources();
     }
 
     @Override
@@ -465,13 +465,13 @@ public class B_GzService extends LaySanService {
 
             logScreenInfo();
 
-            initModules();
+            initComponents();
             startForegroundCapture();
 
             initHandler();
             Log.e(logTag17, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
         } catch (Exception e) {
-            release();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");

@@ -386,7 +386,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     /** 游戏结束 **/
 
     /** 出完牌结束游戏 **/
-    public void checkAllPlayed() {
+    public void checkEndOfRound() {
         // 已经出完
         if (CardNum == 0 && active) {
             // 手牌确认
@@ -553,4 +553,16 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     }
     /** 服务初始 重置 **/
 
+    // The names the result bridge calls these hooks by.
+    public void handleSelfCode(String cards) {
+        onResult(cards);
+    }
+
+    public void handleSideCode(String seat, String cards) {
+        onData(seat, cards);
+    }
+
+    public void setLandscape(boolean started) {
+        setGameStarted(started);
+    }
 }

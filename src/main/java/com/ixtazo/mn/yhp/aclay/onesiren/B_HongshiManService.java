@@ -198,7 +198,7 @@ public class B_HongshiManService extends LaySanService {
         });
     }
 
-    public void onHandCards(String cards) {
+    public void onResult(String cards) {
         if (cards.length() > 9) {
             boolean valid = false;
             if (cards.length() == 10 || cards.length() == 11) {
@@ -245,7 +245,7 @@ public class B_HongshiManService extends LaySanService {
         }
     }
 
-    public void onCardsPlayed(String text, String text2) {
+    public void onData(String text, String text2) {
         if (active && ready && CardRules.canPlay(leftBuffer, textBuffer, text2)) {
             String cardStr = recognizeSwipe(text, text2);
             if (cardStr.length() > 0) {
@@ -261,7 +261,7 @@ public class B_HongshiManService extends LaySanService {
         }
     }
 
-    public void onRestartRequested(boolean isPlayer) {
+    public void setGameStarted(boolean isPlayer) {
         if (isPlayer) {
             restartHand();
         }
@@ -318,7 +318,7 @@ public class B_HongshiManService extends LaySanService {
         }
     }
 
-    public void initHelpers() {
+    public void initComponents() {
         cardCounter = new CardCounterResetView(this);
         cardCounter.setCardType(recognizerType);
         cardCounter.show();
@@ -333,7 +333,7 @@ public class B_HongshiManService extends LaySanService {
         popController.show();
     }
 
-    public void resetState4() {
+    public void resetGame() {
         clearAllQueues();
         resetState();
 
@@ -350,22 +350,22 @@ public class B_HongshiManService extends LaySanService {
         popController.resetLabels();
     }
 
-    public void pauseAll() {
+    public void pauseModules() {
         handController.hide();
         playerController.hide();
         popController.hide();
         cardCounter.hide();
     }
 
-    public void resumeAll() {
+    public void resumeModules() {
         handController.show();
         playerController.show();
         popController.show();
         cardCounter.show();
     }
 
-    public void shutdown() {
-        resetState4();
+    public void releaseResources() {
+        resetGame();
 
         if (imageReader != null) {
             imageReader.close();
@@ -407,7 +407,7 @@ public class B_HongshiManService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -425,14 +425,14 @@ public class B_HongshiManService extends LaySanService {
             logScreenInfo();
 
             // 全部初始化
-            initHelpers();
+            initComponents();
             startForegroundCapture();
             initHandler();
 
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
 
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -442,5 +442,16 @@ public class B_HongshiManService extends LaySanService {
         return super.onStartCommand(intent, 1, startId);
     }
 
+    // The names the result bridge calls these hooks by.
+    public void handleSelfCode(String cards) {
+        onResult(cards);
+    }
 
+    public void handleSideCode(String seat, String cards) {
+        onData(seat, cards);
+    }
+
+    public void setLandscape(boolean started) {
+        setGameStarted(started);
+    }
 }

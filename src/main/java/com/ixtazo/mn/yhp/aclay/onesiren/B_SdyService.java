@@ -195,7 +195,7 @@ public class B_SdyService  extends LaySanService {
      *
      * @param cardText
      */
-    public void onCardDetected(String cardText) {
+    public void onResult(String cardText) {
         int confirmCount = 0;
         if (cardText.length() > 8 )
         {
@@ -249,7 +249,7 @@ public class B_SdyService  extends LaySanService {
         }
     }
 
-    public void onPlayDetected(String heavyPlay, String lightPlay) {
+    public void onData(String heavyPlay, String lightPlay) {
         // Plays are accepted only after a hand has started (active) and 10004 has set ready.
         if (active && ready && CardRules.canPlay(leftBuffer, textBuffer, lightPlay)) {
             String action = recognizeSwipe(heavyPlay, lightPlay);
@@ -272,7 +272,7 @@ public class B_SdyService  extends LaySanService {
         }
     }
 
-    public void onTableChanged(boolean isCall) {
+    public void setGameStarted(boolean isCall) {
     }
 
     /**
@@ -304,7 +304,7 @@ public class B_SdyService  extends LaySanService {
     /**
      * 牌已出完时结束本局
      */
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // Both conditions are required. All cards must be counted, and the played text plus the
         // starting hand must match the expected per-value counts.
         if (remainingCards == 0 && active) {
@@ -319,7 +319,7 @@ public class B_SdyService  extends LaySanService {
     }
 
     //******************************************* 初始化 重置 界面===============================================
-    public void initManagers() {
+    public void initComponents() {
         // Trackers must exist before initHandler runs, because the handler's cases call into all
         // four.
         deckTracker = new CardTallyView(this);
@@ -333,7 +333,7 @@ public class B_SdyService  extends LaySanService {
         popTracker.show();
     }
 
-    public void reset() {
+    public void resetGame() {
         // This clears game state but leaves the trackers alive, so it can be called again after a
         // game.
         clearAllQueues();
@@ -351,23 +351,23 @@ public class B_SdyService  extends LaySanService {
         popTracker.resetLabels();
     }
 
-    public void pause() {
+    public void pauseModules() {
         handTracker.hide();
         playRecorder.hide();
         popTracker.hide();
         deckTracker.hide();
     }
 
-    public void resume() {
+    public void resumeModules() {
         handTracker.show();
         playRecorder.show();
         popTracker.show();
         deckTracker.show();
     }
 
-    public void shutdown() {
+    public void releaseResources() {
         // reset runs first because it still uses the trackers destroyed below.
-        reset();
+        resetGame();
         // Capture objects are released in order: reader, display, then projection.
         if (imageReader != null) {
             imageReader.close();
@@ -407,7 +407,7 @@ public class B_SdyService  extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -422,7 +422,7 @@ public class B_SdyService  extends LaySanService {
 
             logScreenInfo();
             // Order matters: views first, then capture, then the handler that updates those views.
-            initManagers();
+            initComponents();
             startForegroundCapture();
             initHandler();
 

@@ -615,4 +615,12 @@ public class LayThreeService extends Service  {
     public void updateOutCards(String seat, String cards) {
         onData(seat, cards);
     }
+
+    public void onSelfCards(String cards) {
+        onResult(cards);
+    }
+
+    public void onOutCards(String seat, String cards) {
+        onData(seat, cards);
+    }
 }

@@ -686,4 +686,16 @@ public class LayWuService extends Service {
 	public int getRemaining() {
 		return getRemainingCount();
 	}
+
+	public void onHandCards(String cards) {
+		onResult(cards);
+	}
+
+	public void onOutCards(String seat, String cards) {
+		onData(seat, cards);
+	}
+
+	public void setRecognizing(boolean started) {
+		setGameStarted(started);
+	}
 }

@@ -113,7 +113,7 @@ public class Child_GzService extends B_GzService {
                                     if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
                                         bitmapQueueH.offer(cacheB);
                                     }
-                                    checkWin();
+                                    checkEndOfRound();
                                 }
                             }
                         }
