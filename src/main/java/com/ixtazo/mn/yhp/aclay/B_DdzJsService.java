@@ -49,7 +49,7 @@ public class B_DdzJsService extends LaySanService {
 
 
 
-    public void createHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         // Built in onStartCommand after initModules, so the views already exist when messages
         // arrive. Every case falls through to return false.
@@ -264,7 +264,7 @@ public class B_DdzJsService extends LaySanService {
     //---------------------------
     // 识别到的屏幕手牌文字
     //---------------------------
-    public void onScreenText(String scanText) {
+    public void onResult(String scanText) {
 
         // The digits 3, 4 and 5 are stripped before any length check. onPlayerPlay does the same.
         String minText = scanText.replaceAll("3","")
@@ -346,7 +346,7 @@ public class B_DdzJsService extends LaySanService {
     //---------------------------
     // 玩家出牌
     //---------------------------
-    public void onPlayerPlay(String side, String text) {
+    public void onData(String side, String text) {
 
 
         String minText = text.replaceAll("3","")
@@ -391,7 +391,7 @@ public class B_DdzJsService extends LaySanService {
     }
 
 
-    public void onActiveChanged(boolean isActive) {
+    public void setGameStarted(boolean isActive) {
         if (isActive) {
             requestBottomCards();
         }
@@ -469,7 +469,7 @@ public class B_DdzJsService extends LaySanService {
     }
 
     // 牌已出完且已出的牌凑齐整副牌时结束本局
-    public void checkGameOver() {
+    public void checkEndOfRound() {
         // Both conditions are needed. A round that is not active never ends here.
         if ( remainingCount !=0 || !active) {
             return ;
@@ -489,7 +489,7 @@ public class B_DdzJsService extends LaySanService {
     //---------------------------
     // 创建各显示模块
     //---------------------------
-    public void initModules() {
+    public void initComponents() {
 
 
         cardTracker = new CardCounterResetView(this);
@@ -653,12 +653,12 @@ public class B_DdzJsService extends LaySanService {
 
 
             logScreenInfo();
-            initModules();
+            initComponents();
             startForegroundCapture();
 
 
             //------------------------
-            createHandler();
+            initHandler();
             Log.e(logTag2, "onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);
         } catch (Exception ep) {
             ep.printStackTrace();

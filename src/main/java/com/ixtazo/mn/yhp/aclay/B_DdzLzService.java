@@ -217,7 +217,7 @@ public  class B_DdzLzService extends LaySanService {
                         rightSeat.clearText();
                         resultBuffer = "";
                         resetSwipeState();
-                        onLandlordStart(fg);
+                        startLandlordRound(fg);
 
                         break;
                     case 10003:
@@ -261,7 +261,7 @@ public  class B_DdzLzService extends LaySanService {
      * 处理识别到的手牌字符串
      * @param fullMessage 识别到的手牌
      */
-    public void onNewPlay(String fullMessage) {
+    public void onResult(String fullMessage) {
 
         // Only strings longer than 15 characters are considered; of those, only lengths 17 and 20
         // can start or end a round, while every distinct string is still logged below.
@@ -346,7 +346,7 @@ public  class B_DdzLzService extends LaySanService {
     }
 
     // 处理出牌事件
-    public void onCardsPlayed(String playerId, String cardData) {
+    public void onData(String playerId, String cardData) {
         // 基础过滤条件：
         // 1. 游戏必须已启动（active=true）
         // 2. 当前处于活动状态（ready=true）
@@ -413,7 +413,7 @@ public  class B_DdzLzService extends LaySanService {
     /**
      * 游戏状态改变处理
      */
-    public void onReadyChanged(boolean isReady){
+    public void setGameStarted(boolean isReady){
 
         if (isReady) {
 
@@ -445,7 +445,7 @@ public  class B_DdzLzService extends LaySanService {
 
 
     // 处理底牌数据
-    public  void onLandlordStart(String bottomCards){
+    public  void startLandlordRound(String bottomCards){
 
         // An active round is never replaced here. Callers that end a round must clear active
         // first, as the 10052 handler does.
@@ -530,7 +530,7 @@ public  class B_DdzLzService extends LaySanService {
 
 
     // 检查剩余牌是否已全部出完
-    public void checkRemainingCards() {
+    public void checkEndOfRound() {
         if (remainingCards == 0 && active) {
             // 检查已出牌与手牌是否凑齐整副牌
             boolean isDizhuCards = ocrEngine.matchesCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
@@ -577,7 +577,7 @@ public  class B_DdzLzService extends LaySanService {
         rightSeat.clearText();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         // 暂停各个组件的功能
         handManager.hide();
         leftSeat.hide();
@@ -585,7 +585,7 @@ public  class B_DdzLzService extends LaySanService {
         deck.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         // 恢复各个组件的功能
         handManager.show();
         leftSeat.show();

@@ -75,9 +75,9 @@ public class B_DdzMpService extends LaySanService
 			sourceName = intent.getStringExtra("gdate");  
 			candidateText = ServiceStopper2.getContextSimpleName(this);
 			logScreenInfo();
-			initPlayers();   
+			initComponents();   
 			startForegroundCapture();
-			setupMessageHandler();
+			initHandler();
 			Log.e(logTag3, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);     
 		} 
 		catch (Exception ex)   
@@ -89,7 +89,7 @@ public class B_DdzMpService extends LaySanService
 		return super.onStartCommand(intent, Service.START_FLAG_REDELIVERY, startId);
 	}
 
-	public void setupMessageHandler()
+	public void initHandler()
 	{
 		Log.e("aaaaa","aaaaaa");
 		//识别结果处理handler
@@ -284,7 +284,7 @@ public class B_DdzMpService extends LaySanService
 
 	}
 
-	public void initPlayers()
+	public void initComponents()
 	{
 		cardDealer = new CardRecorderView(this);
 		cardDealer.initCounts(recognizerType);
@@ -314,7 +314,7 @@ public class B_DdzMpService extends LaySanService
 		rightView.clearText();
 	}
 
-	public void pauseViews()
+	public void pauseModules()
 	{
 		handView.hide();
 		leftView.hide();
@@ -322,7 +322,7 @@ public class B_DdzMpService extends LaySanService
 		cardDealer.hide();
 	}
 
-	public void resumeViews()
+	public void resumeModules()
 	{
 		handView.show();
 		leftView.show();
@@ -359,7 +359,7 @@ public class B_DdzMpService extends LaySanService
 		notifier.remove(this);
 	}
 
-	public void onScreenText(String digits)
+	public void onResult(String digits)
 	{
 		String logText="";
 		boolean isStable=false;
@@ -428,7 +428,7 @@ public class B_DdzMpService extends LaySanService
 		}
 	}
 
-	public void onCardsPlayed(String side, String cards)
+	public void onData(String side, String cards)
 	{
 		String rw="";
 		// A play counts only after a hand has been read (active) and the bottom-card step has run
@@ -454,7 +454,7 @@ public class B_DdzMpService extends LaySanService
 
 	}
 
-	public void onMyTurn(boolean active)
+	public void setGameStarted(boolean active)
 	{
 		if (active)
 		{
@@ -500,7 +500,7 @@ public class B_DdzMpService extends LaySanService
 			return true;
 	}
 
-	public void checkRemainingCards()
+	public void checkEndOfRound()
 	{
 		if (this.remainingCards == 0 && active)
 		{

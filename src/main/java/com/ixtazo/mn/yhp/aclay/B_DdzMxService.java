@@ -32,7 +32,7 @@ public class B_DdzMxService extends LaySanService {
     private int initialCards = 60;
     private int retryCount = 1;
 
-    public void startMessageHandler() {
+    public void initHandler() {
         Log.e("aaaaa","aaaaaa");
         handler = new Handler(new Handler.Callback() {
             @Override
@@ -80,7 +80,7 @@ public class B_DdzMxService extends LaySanService {
                         resetSwipeState();// 滑动重置
                         // Has effect only for a 22-character hand. Any other length leaves the
                         // service reset and waiting.
-                        startLandlordGame(Isdz);// 以新手牌重新开局
+                        startLandlordRound(Isdz);// 以新手牌重新开局
                         break;
                     case 10000:// 初始化手牌
                         Isdz = (String) msg.obj;
@@ -242,7 +242,7 @@ public class B_DdzMxService extends LaySanService {
         });
     }
 
-    public void onHandText(String cardKey) {
+    public void onResult(String cardKey) {
         int matchFlag = 0;// 表示是否找到匹配
         if (cardKey.length() > 15) {// 对于长度大于15的cardKey进行检查
             // Only keys of length 19 or 22 can start or end a hand here. Longer keys that fail
@@ -305,7 +305,7 @@ public class B_DdzMxService extends LaySanService {
     /**
      * 识别上下家出牌
      */
-    public void onPlayedText(String cardKey, String out) {
+    public void onData(String cardKey, String out) {
         // Plays are recognised only after a hand is active and the bottom cards are confirmed.
         if (!active) return;
         if (!ready) return;
@@ -326,16 +326,16 @@ public class B_DdzMxService extends LaySanService {
         }
     }
 
-    public void onBottomCards(boolean sp) {
+    public void setGameStarted(boolean sp) {
         if (sp) {
-            confirmBottomCards();
+            requestBottomCards();
         }
     }
 
     /**
      * 等待片刻后确认底牌
      */
-    public void confirmBottomCards() {
+    public void requestBottomCards() {
         try {
             // Runs only once per game. ready is set after the wait, so a later call skips the
             // delay. The sleep blocks the calling thread, and its length depends on resultBuffer
@@ -362,7 +362,7 @@ public class B_DdzMxService extends LaySanService {
         }
     }
 
-    public void startLandlordGame(String s) {
+    public void startLandlordRound(String s) {
         // Seeds aliasBuffer, leftBuffer and pendingText with the hand. Later identical reads in
         // onHandText then never reach matchFlag and cannot send 10000 a second time.
         if (!active && s.length() == 22) {
@@ -420,7 +420,7 @@ public class B_DdzMxService extends LaySanService {
         }
     }
 
-    public void checkAllCardsPlayed() {//出牌结束
+    public void checkEndOfRound() {//出牌结束
         // 剩余牌为0时结束游戏
         if (this.cardsLeft == 0 && this.active) {
             // Ends the game only when the counter reaches zero and the played cards plus the hand
@@ -434,7 +434,7 @@ public class B_DdzMxService extends LaySanService {
     }
 
     protected void stopWithError(String str) {
-        releaseAll();
+        releaseResources();
         ServiceStopper2.stopAllServicesWithLog(this, "" + str);
         Logger.writeLog("—异常关闭：" + str + "\n\r");
     }
@@ -493,14 +493,14 @@ public class B_DdzMxService extends LaySanService {
         }
     }
 
-    public void hideViews() {
+    public void pauseModules() {
         handView.hide();
         leftSeat.hide();
         rightSeat.hide();
         cardCounter.hide();
     }
 
-    public void showViews() {
+    public void resumeModules() {
         handView.show();
         leftSeat.show();
         rightSeat.show();
@@ -511,7 +511,7 @@ public class B_DdzMxService extends LaySanService {
      * Game state is reset first. Capture objects are then released from reader to display to
      * projection, each field set to null so a second call is harmless.
      */
-    public void releaseAll() {
+    public void releaseResources() {
         resetGame();
         if (this.imageReader != null) {
             this.imageReader.close();
@@ -569,7 +569,7 @@ public class B_DdzMxService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -591,7 +591,7 @@ public class B_DdzMxService extends LaySanService {
             logScreenInfo();
             initComponents();
             startForegroundCapture();
-            startMessageHandler();
+            initHandler();
             return super.onStartCommand(intent, 3, i2);
         } catch (Exception e) {
             // Any setup failure releases everything and stops the services, and the reason is

@@ -200,7 +200,7 @@ public class B_GpErService extends LaySanService{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class B_GpErService extends LaySanService{
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initModules();
+            initComponents();
             startForegroundCapture();
             // The handler is created only after the modules and capture have started.
             initHandler();
@@ -228,7 +228,7 @@ public class B_GpErService extends LaySanService{
 
 
     // 检出牌：同一组17张手牌连续识别稳定后才作为新手牌处理
-    public void onCardDetected(String mark) {
+    public void onResult(String mark) {
 
         // Only 16+ character marks are looked at; a 16-character one is only logged below, and
         // only exactly 17 can become a hand.
@@ -283,7 +283,7 @@ public class B_GpErService extends LaySanService{
 
 
     // 处理出牌区域的识别结果
-    public void onCardPlayed(String layerMark, String xray) {
+    public void onData(String layerMark, String xray) {
         // Played cards are dropped until a hand has been taken (active) and the round is armed
         // (ready).
         if (!active || !ready || !CardRules.shouldAccept(leftBuffer, textBuffer, xray)) {
@@ -329,7 +329,7 @@ public class B_GpErService extends LaySanService{
     }
 
 
-    public void checkAutoEnd() {
+    public void checkEndOfRound() {
 
         // Both conditions must hold. All 54 cards must have been subtracted, and the counts 4
         // thirteen times plus 2 sum to 13*4+2 = 54, the full deck.
@@ -339,7 +339,7 @@ public class B_GpErService extends LaySanService{
     }
 
     //这里初始化公共区域识别，己方手牌区域识别，出牌区域识别
-    public void initModules() {
+    public void initComponents() {
 
 
         deckManager = new HggameTileView(this);
@@ -385,7 +385,7 @@ public class B_GpErService extends LaySanService{
 
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
 
         // resetGame runs first, while the three managers still exist, because it calls into them.
         resetGame();

@@ -240,7 +240,7 @@ public class B_QfErService extends LaySanService {
     }
 
 
-    public void initSubsystem() {
+    public void initComponents() {
         cardView = new CardCounterView(this);
         cardView.setCardType(recognizerType);
         cardView.show();
@@ -279,7 +279,7 @@ public class B_QfErService extends LaySanService {
         Log.e("spsta", "spsta="+active);
     }
 
-    public void shutdown() {
+    public void releaseResources() {
         resetGame();
         if (imageReader != null) {
             imageReader.close();
@@ -317,7 +317,7 @@ public class B_QfErService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        shutdown();
+        releaseResources();
     }
 
     @Override
@@ -333,12 +333,12 @@ public class B_QfErService extends LaySanService {
             logScreenInfo();
             // The counter view must exist before the handler can receive 10002 or 10004, because
             // both use cardView.
-            initSubsystem();
+            initComponents();
             startForegroundCapture();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + strity);
         } catch (Exception e) {
-            shutdown();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this,""+e);
             Logger.writeLog("—异常关闭："+e+"\n\r");

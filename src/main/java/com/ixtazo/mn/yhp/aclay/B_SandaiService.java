@@ -212,7 +212,7 @@ public class B_SandaiService extends LaySanService {
 
 
 
-    public void onCardsReceived(String cards) {
+    public void onResult(String cards) {
         String newHands = cards.replaceAll("E","");
 
         if(newHands.length()>14){
@@ -260,7 +260,7 @@ public class B_SandaiService extends LaySanService {
     }
 
     //出牌
-    public void onCardPlayed(String p, String play) {
+    public void onData(String p, String play) {
 
         String xx = play.replaceAll("E","");
 
@@ -281,14 +281,14 @@ public class B_SandaiService extends LaySanService {
         }
     }
 
-    public void onReadyChanged(boolean changed) {
+    public void setGameStarted(boolean changed) {
 
         if (changed){
-            scheduleDeal();
+            requestBottomCards();
         }
     }
 
-    public void scheduleDeal(){
+    public void requestBottomCards(){
         try{
             if(!ready){
                 if(resultBuffer=="wlddz"){
@@ -328,7 +328,7 @@ public class B_SandaiService extends LaySanService {
         }catch (Exception e){ e.printStackTrace();}
     }
 
-    public void checkFinished(){
+    public void checkEndOfRound(){
         if(remainingCount==0&&active){
             String account = textBuffer+prefixBuffer;
 
@@ -371,21 +371,21 @@ public class B_SandaiService extends LaySanService {
         rightPanel.clearText();
     }
 
-    public void pauseViews() {
+    public void pauseModules() {
         handPanel.hide();
         leftPanel.hide();
         rightPanel.hide();
         cardTracker.hide();
     }
 
-    public void resumeViews() {
+    public void resumeModules() {
         handPanel.show();
         leftPanel.show();
         rightPanel.show();
         cardTracker.show();
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
 
         resetGame();
         if (imageReader != null) {
@@ -434,7 +434,7 @@ public class B_SandaiService extends LaySanService {
     public void onDestroy() {
 
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -453,7 +453,7 @@ public class B_SandaiService extends LaySanService {
             initHandler();
             Log.e(logTag7, "onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);
         }catch (Exception e){
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
 
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);

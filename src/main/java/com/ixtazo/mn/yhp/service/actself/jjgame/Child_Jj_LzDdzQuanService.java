@@ -182,7 +182,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 									}
 									
 									
-									checkRemainingCards();
+									checkEndOfRound();
 								}
 							}
 					}

@@ -172,7 +172,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                                 bitmapQueueH.notify();
                             }
                         }
-                        checkRemainingCards();
+                        checkEndOfRound();
 
                     }
                 } catch (Exception e) {

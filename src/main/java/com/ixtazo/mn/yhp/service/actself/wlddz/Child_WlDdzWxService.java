@@ -168,7 +168,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
                                     bitmapQueueJ.notify();
                                 }
                             }
-                            checkGameOver();
+                            checkEndOfRound();
                         }
                     }
                 } catch (Exception e) {

@@ -12,6 +12,10 @@ import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.bottomQueue;
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue;
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
+
 public class Child_WlSandaiService extends B_SandaiService   {
 
 
@@ -30,7 +34,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 		if(flag){
 			new Thread(new CaptureLoop(),"ocr").start();
 		}else{
-			stopCapture();
+			resetGame();
 		}
 		ocrWorker.setLandscape(flag);
 		cardWorker.setLandscape(false);
@@ -39,7 +43,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 			new Thread(ocrWorker).start();
 			new Thread(captureWorker).start();
 			}
-		bidQueue.clear();
+		bitmapQueueC.clear();
 		handQueue.clear();
 		outQueue.clear();
 	}
@@ -83,44 +87,44 @@ public class Child_WlSandaiService extends B_SandaiService   {
 				try {
 					Thread.sleep(55); // 单位毫秒
 					long t = System.currentTimeMillis();
-					Bitmap bitmap1 = captureBitmap(0);
+					Bitmap bitmap1 = captureFrame(0);
 					if (bitmap1 != null) {
-						if(scaleX == 0 || regionY == 0){
+						if(widthScale == 0 || pivotX == 0){
 
 							ServiceLayoutAdjuster.adjustLayout(bitmap1, "Child_WlSandaiService",
 									"jj",
 									"jj",
 									hostService);
 							
-							ocrWorker.applyConfig(scaleX,scaleY,regionY, regionX, regionHeight,regionWidth,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset, bottomX,bottomY, bottomWidth);
-							cardWorker.configure(scaleX,scaleY,regionY, regionX, regionHeight,regionWidth,handX, handY, handWidth, cardHeight, cardGap,handHeight,cardWidth, handOffset, outOffset);
+							ocrWorker.applyConfig(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, columnCount,rowCount, floatArrayData);
+							cardWorker.configure(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, intArrayData);
 
 						}else {
 							
-							if (!biddingOver) {
+							if (!active) {
 							// 叫地主阶段
 							if (ocrRunning) {
 								cardWorker.setLandscape(false);
 								ocrRunning = false;
 							}
 							
-							if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bidQueue.offer(bitmap1);
-							    synchronized(bidQueue){
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueC.offer(bitmap1);
+							    synchronized(bitmapQueueC){
 					                // 唤醒抓图截屏队列
-					                bidQueue.notify();
+					                bitmapQueueC.notify();
                               }
 						  }
 			                
 						} else  {
 							
-							if (!bottomCardsFound && biddingOver){
+							if (!ready && active){
 								// 只复制一次
-								findBottomCards();
-								onReadyChanged(true);
+								clearQueues();
+								setGameStarted(true);
 								Log.e("", "找底牌");
 							}
-							else if (bottomCardsFound && biddingOver) {
+							else if (ready && active) {
 								if (bottomQueue.size()> 0) bottomQueue.clear();
 								if (!ocrRunning) {
 									cardWorker.setLandscape(true);
@@ -148,7 +152,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
                               }
 	                      }
 							}
-							checkFinished();
+							checkEndOfRound();
 						}
 					   }
 					}

@@ -148,7 +148,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         findBottomCards();
                         // This branch does not set bottomCardsFound itself, so it runs again on
                         // every frame until that flag changes.
-                        onReadyChanged(true);
+                        setGameStarted(true);
                         Log.e("" , "找底牌" ) ;
 
 
@@ -183,7 +183,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         }
 
 
-                        checkFinished();
+                        checkEndOfRound();
                     }
 
 

@@ -130,7 +130,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                                         bitmapQueueH.offer(originalBitmap);//原始图片
                                     }
 
-                                    checkAutoEnd();
+                                    checkEndOfRound();
                                 }
                             }
 
