@@ -901,7 +901,7 @@ public class ServiceLayoutAdjuster {
         } else if (serviceName.equals("Child_WlPdkService")) {
             ((Child_WlPdkService) service).applyLayout(hBi, wBi, spTop, top, rightLayoutRatio, 0.0f, cleft, ctop, cbottom, canLayoutMin, canLayoutNumeber, cardWidth, realHeightRange, bottom, layoutBottom, btmOffset, jsfs, gjb1);
         } else if (serviceName.equals("Child_NbMkService")) {
-            ((Child_NbMkService) service).setCropParams(hBi, wBi, spTop, top, rightLayoutRatio, 0.0f, cleft, ctop, cbottom, canLayoutMin, canLayoutNumeber, cardWidth, realHeightRange, bottom, layoutBottom, btmOffset, jsfs);
+            ((Child_NbMkService) service).applyLayout(hBi, wBi, spTop, top, rightLayoutRatio, 0.0f, cleft, ctop, cbottom, canLayoutMin, canLayoutNumeber, cardWidth, realHeightRange, bottom, layoutBottom, btmOffset, jsfs);
         } else if (serviceName.equals("ChildPdkErService")) {
             ((ChildPdkErService) service).applyLayout(hBi, wBi, spTop, top, rightLayoutRatio, 0.0f, cleft, ctop, cbottom, canLayoutMin, canLayoutNumeber, cardWidth, realHeightRange, bottom, layoutBottom, btmOffset, jsfs, gjb1);
         } else if (serviceName.equals("Child_WxTtDdzService")) {
