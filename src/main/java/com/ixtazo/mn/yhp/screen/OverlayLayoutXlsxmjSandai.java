@@ -68,11 +68,11 @@ public class OverlayLayoutXlsxmjSandai {
         // ClassCastException.
         if (fullServiceName.equals("Child_Xlsxmj_SandaiService")) {
 
-            ((Child_Xlsxmj_SandaiService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Xlsxmj_SandaiService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,70,extra,ratios);
 
         }else if(fullServiceName.equals("Child_Xlsxmj_WakengService")){
-            ((Child_Xlsxmj_WakengService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Xlsxmj_WakengService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,70,extra,ratios);
 
         }else if(fullServiceName.equals("Child_Xlsxmj_WakengSirenService")){

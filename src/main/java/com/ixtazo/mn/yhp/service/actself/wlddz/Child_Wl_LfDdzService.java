@@ -24,14 +24,14 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
      * Starts or stops the whole pipeline on an orientation change. Stopping resets the game state,
      * and either way every frame queue is emptied.
      */
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
 
 		if (running){
 			new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
 		}else{
 			resetGame();
 		}
-		detector.setRunning(running);
+		detector.setLandscape(running);
 		// The out-card worker is always stopped here. The capture loop restarts it only after the
 		// bottom cards of a game have been found.
 		ocrWorker.setLandscape(false);
@@ -42,9 +42,9 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 		}
 		// Frames left from the previous session are discarded so workers do not read an old
 		// screen.
-		idleQueue.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueJ.clear();
+		bitmapQueueH.clear();
     }
     
     class CaptureLoop implements Runnable {
@@ -61,39 +61,39 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 						continue;
 					}
 					// layout not measured yet: measure it from this frame and configure the workers
-					if (scaleX == 0.0||cropTop==0.0f) {
+					if (widthScale == 0.0||pivotX==0.0f) {
 						ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Wl_LfDdzService", "jj","jj",service);
-						detector.configure(scaleX, scaleY, handWidth, handHeight, handLeft, 70, 1, 1);
-						ocrWorker.configure(scaleX, scaleY, outLeftX, outLeftY, outRightX, outRightY, outCardWidth, outSelfX, outSelfY, outCardHeight, outCardGap, 48, 100,140,160, 1);
+						detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 70, 1, 1);
+						ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 48, 100,140,160, 1);
 						continue;
 					}
  				
-					if (!gameStarted) {
+					if (!active) {
 						// ocrStarted makes the out-card worker stop once when a game ends, not on
 						// every idle frame.
 						if (ocrStarted) {
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
 						}
-						if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
-							idleQueue.offer(r);
+						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+							Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+							bitmapQueueC.offer(r);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that same queue.
-							synchronized (idleQueue) {
-								idleQueue.notify();
+							synchronized (bitmapQueueC) {
+								bitmapQueueC.notify();
 							}
 						}
 					} else {
-						if (!bottomCardsFound) {
+						if (!ready) {
 							// The first in-game frame is spent finding the bottom cards, and the
 							// flag keeps this to once per game.
-							findBottomCards();
-							setBottomCardsFound(true);
+							requestBottomCards();
+							ready = true;
 							Log.e("", "找底牌" );
 						} else {
-							if (bottomQueue.size() > 0) {
-								bottomQueue.clear();
+							if (bitmapQueueG.size() > 0) {
+								bitmapQueueG.clear();
 							}
 							// Without this guard every frame would start another out-card thread.
 							if (!ocrStarted) {
@@ -101,18 +101,18 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 								new Thread(ocrWorker).start();
 								ocrStarted = true;
 							}
-							if (outQueue.size()< BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap  r = cropper.crop( bitmap, cropLeft, cropTop, cropWidth,  cropHeight);
-								outQueue.offer(r);
-								synchronized (outQueue) {
-									outQueue.notify();
+							if (bitmapQueueH.size()< BitmapHelper.MAX_QUEUE_SIZE) {
+								Bitmap  r = ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+								bitmapQueueH.offer(r);
+								synchronized (bitmapQueueH) {
+									bitmapQueueH.notify();
 								}
 							}
 							
-					if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
+					if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
 								// The hand queue gets the full frame, while the out queue above
 								// gets only the cropped region.
-								handQueue.offer(bitmap);
+								bitmapQueueJ.offer(bitmap);
 							} 
 							// check finished
 							checkEndOfRound();
@@ -154,7 +154,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 		Log.e("aaa", landscape?"aaa":"bbbbb");
 		// landscape is assigned before setRunning because the new capture loop checks it on entry
 		// and would exit at once if it were still false.
-		setRunning(landscape);
+		setCapturing(landscape);
     }
 
 }

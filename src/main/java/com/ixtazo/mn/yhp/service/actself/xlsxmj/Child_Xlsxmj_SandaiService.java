@@ -41,8 +41,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         }
 
         this.detector.setLandscape(capturing);
-        // The recognizer is always parked here. The loop restarts it only after dealDone and
-        // bottomCardsFound are both true.
+        // The recognizer is always parked here. The loop restarts it only after active and
+        // ready are both true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -54,9 +54,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueJ.clear();
+        bitmapQueueH.clear();
 
     }
 
@@ -80,7 +80,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
     public void onCreate() {
         super.onCreate();
         //全局数据初始化
-        initData(getApplicationContext());
+        initProjection(getApplicationContext());
         this.service = Child_Xlsxmj_SandaiService.this;
         // The workers are built here, so setCapturing must not run before onCreate.
         touchController = new OcrThread(this, this);
@@ -118,16 +118,16 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                     }
 
                     // 布局数据还没加载时，先应用布局并配置识别线程
-                    if (layoutScaleX == 0 || handTop == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         OverlayLayoutXlsxmjSandai.applyLayout(screen, "Child_Xlsxmj_SandaiService"  , "jj"  , "jj" , service);
 
-                        detector.configure(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
-                        recognizer.applyConfig(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+                        detector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        recognizer.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
 
                         continue;
                     }
 
-                    if (dealDone == false   ){
+                    if (active == false   ){
                         if (recognizerStarted == true){
                             //已经开始出牌的，就应该停止
                             recognizer.setLandscape(false);
@@ -137,26 +137,26 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
-                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
-                            handCardQueue.offer(main_rate);
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(main_rate);
                         }
 
 
-                    }else if (bottomCardsFound == false &&  dealDone == true  ) {
+                    }else if (ready == false &&  active == true  ) {
                         //在这帧，刚刚检测到底牌
-                        findBottomCards();
-                        // This branch does not set bottomCardsFound itself, so it runs again on
+                        clearQueues();
+                        // This branch does not set ready itself, so it runs again on
                         // every frame until that flag changes.
                         setGameStarted(true);
                         Log.e("" , "找底牌" ) ;
 
 
-                    } else if ( bottomCardsFound == true &&  dealDone == true  ){
+                    } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
+                        if (bitmapQueueG.size() > 0) {
                             // Leftover bottom-card crops are cleared once play begins.
-                            bottomCardQueue.clear();
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -170,16 +170,16 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         Bitmap copy = screen.copy(screen.getConfig(), true);
 
                         // 抓拍导入出牌信息
-                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
-                            outCardQueue.offer(main_rate);
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueH.offer(main_rate);
 
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueJ.offer(screen);
                         }
 
 

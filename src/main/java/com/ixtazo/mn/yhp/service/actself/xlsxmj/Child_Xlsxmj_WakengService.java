@@ -42,8 +42,8 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
         }
 
         this.detector.setLandscape(capturing);
-        // The recognizer is always parked here. The loop restarts it only after dealDone and
-        // bottomCardsFound are both true.
+        // The recognizer is always parked here. The loop restarts it only after active and
+        // ready are both true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -54,9 +54,9 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueJ.clear();
+        bitmapQueueH.clear();
 
     }
 
@@ -80,7 +80,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
     public void onCreate() {
         super.onCreate();
         //全局数据初始化
-        initData(getApplicationContext());
+        initProjection(getApplicationContext());
 
         this.service = Child_Xlsxmj_WakengService.this;
         // The workers are built here, so setCapturing must not run before onCreate.
@@ -121,16 +121,16 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                     }
 
                     // 布局数据还没加载时，先应用布局并配置识别线程
-                    if (layoutScaleX == 0 || handTop == 0) {
+                    if (widthScale == 0 || pivotX == 0) {
                         OverlayLayoutXlsxmjSandai.applyLayout(screen, "Child_Xlsxmj_WakengService"  , "jj"  , "jj" , service);
 
-                        detector.configure(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, seatOffsetY, seatSpacing, bottomCardRegion);
-                        recognizer.applyConfig(layoutScaleX, layoutScaleY, handTop, handLeft, handBottom, handRight, cardWidth, cardHeight, cardGap, playRight, playBottom ,playLeft, playTop, seatOffsetX, outCardRegion);
+                        detector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
+                        recognizer.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight ,offsetY, offsetZ, sizeDepth, intArrayData);
 
                         continue;
                     }
 
-                    if (dealDone == false   ){
+                    if (active == false   ){
                         if (recognizerStarted == true){
                             //已经开始出牌的，就应该停止
                             recognizer.setLandscape(false);
@@ -140,30 +140,30 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
-                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
-                            handCardQueue.offer(main_rate);
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueC.offer(main_rate);
                         }
 
 
-                    }else if (bottomCardsFound == false &&  dealDone == true  ) {
-                        // bottomCardsFound is not set in this branch. It repeats on every frame
+                    }else if (ready == false &&  active == true  ) {
+                        // ready is not set in this branch. It repeats on every frame
                         // until that flag changes, and each pass may queue another bottom crop.
-                        findBottomCards();
+                        clearQueues();
                         //在这帧，刚刚检测到底牌，压入底牌
-                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            // bottomCardRegion is read as left, top, right, bottom, the same order
+                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            // floatArrayData is read as left, top, right, bottom, the same order
                             // as the hand crop.
-                            Bitmap main_rate = bitmapCropper.crop(screen, bottomCardRegion[0], bottomCardRegion[1], bottomCardRegion[2], bottomCardRegion[3]);
-                            bottomCardQueue.offer(main_rate);
+                            Bitmap main_rate = ocrRecognizer.crop(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            bitmapQueueG.offer(main_rate);
                         }
                         Log.e("" , "找底牌" ) ;
-                    } else if ( bottomCardsFound == true &&  dealDone == true  ){
+                    } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
+                        if (bitmapQueueG.size() > 0) {
                             // Bottom crops left over from the previous phase are cleared once play
                             // begins.
-                            bottomCardQueue.clear();
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -177,16 +177,16 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         Bitmap copy = screen.copy(screen.getConfig(), true);
 
                         // 抓拍导入出牌信息
-                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = bitmapCropper.crop(screen, handLeft, handTop, handRight, handBottom);
-                            outCardQueue.offer(main_rate);
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            bitmapQueueH.offer(main_rate);
 
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueJ.offer(screen);
                         }
 
 

@@ -8,13 +8,13 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_DdzLfService;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
-import com.ixtazo.mn.yhp.recognition.ddz.region.RegionOcrThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
 /**
- * Landscape-only capture service. Frames are region-processed before reaching pendingQueue and
- * copyQueue.
+ * Landscape-only capture service. Frames are region-processed before reaching bitmapQueueC and
+ * bitmapQueueH.
  */
 public class Child_Xymj_DdzLfService extends B_DdzLfService {
 
@@ -23,7 +23,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
     boolean ocrActive = false;
     private CardRegionThread screenWorker;
     private DdzRecognizer cardRecognizer;
-    private RegionOcrThread resultRecognizer;
+    private DdzOcrThread resultRecognizer;
 
     /**
      * screenWorker is switched off here. The capture loop starts it only once the cards are
@@ -45,9 +45,9 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
             new Thread(cardRecognizer).start();
             new Thread(resultRecognizer).start();
         }
-        pendingQueue.clear();
-        frameQueue.clear();
-        copyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueJ.clear();
+        bitmapQueueH.clear();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
         super.onCreate();
         initProjection(getApplicationContext());
         ownerService = this;
-        resultRecognizer = new RegionOcrThread(this, this);
+        resultRecognizer = new DdzOcrThread(this, this);
         cardRecognizer = new DdzRecognizer(this, this);
         screenWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
@@ -85,57 +85,57 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
                     System.currentTimeMillis();
                     Bitmap bitmap = captureFrame(720);
                     if (bitmap != null) {
-                        if (widthScale != 0 && virtualHeight != 0) {
+                        if (widthScale != 0 && pivotX != 0) {
                             bitmap.getHeight();
                             // ocrActive is reset before the game starts, so screenWorker is
                             // restarted once per round.
-                            if (!gameStarted) {
+                            if (!active) {
                                 if (ocrActive) {
                                     screenWorker.setLandscape(false);
                                     ocrActive = false;
                                 }
                                 // processRegion runs only when there is room, so full-queue frames
                                 // skip that work.
-                                if (pendingQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap processed =  regionProcessor.processRegion(bitmap, regionX, virtualHeight,regionY, regionTag);
-                                    pendingQueue.offer(processed);
+                                if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    Bitmap processed =  ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmapQueueC.offer(processed);
 
-                                    synchronized (pendingQueue) {
-                                        pendingQueue.notify();
+                                    synchronized (bitmapQueueC) {
+                                        bitmapQueueC.notify();
                                     }
                                 }
                             } else {
                                 // Until the cards are revealed, every frame clears the main queues
-                                // and feeds idleQueue only.
-                                if (!cardsRevealed) {
+                                // and feeds bitmapQueueG only.
+                                if (!ready) {
                                     clearQueues();
-                                    if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        idleQueue.offer(bitmap);
-                                        synchronized (idleQueue) {
-                                            idleQueue.notify();
+                                    if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueG.offer(bitmap);
+                                        synchronized (bitmapQueueG) {
+                                            bitmapQueueG.notify();
                                         }
                                     }
                                     Log.e("","找底牌");
                                 } else {
-                                    if (idleQueue.size() > 0) {
-                                        idleQueue.clear();
+                                    if (bitmapQueueG.size() > 0) {
+                                        bitmapQueueG.clear();
                                     }
                                     if (!ocrActive) {
                                         screenWorker.setLandscape(true);
                                         new Thread(screenWorker).start();
                                         ocrActive = true;
                                     }
-                                    // copyQueue receives what processRegion returns, and
-                                    // frameQueue receives the original frame object. Neither offer
+                                    // bitmapQueueH receives what processRegion returns, and
+                                    // bitmapQueueJ receives the original frame object. Neither offer
                                     // sends a notify.
-                                    if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                        Bitmap processed =  regionProcessor.processRegion(bitmap, regionX, virtualHeight,regionY, regionTag);
-                                        copyQueue.offer(processed);
+                                        Bitmap processed =  ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        bitmapQueueH.offer(processed);
                                     }
 
-                                    if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        frameQueue.offer(bitmap);
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueJ.offer(bitmap);
                                     }
                                     checkEndOfRound();
                                 }
@@ -144,8 +144,8 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
                             ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_Xymj_DdzLfService","jj","jj",ownerService);
                             // Geometry must already be set by the layout helper above, since these
                             // calls read the fields it fills.
-                            cardRecognizer.configure(widthScale, heightScale, cropWidth, cropHeight, cropTop, 60, 1, 1);
-                            screenWorker.configure(widthScale, heightScale, regionLeft, regionTop, regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, scanWeights, 58, 100, 140, 160, 1);
+                            cardRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
+                            screenWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 58, 100, 140, 160, 1);
                         }
                     }
                 } catch (Exception e) {
