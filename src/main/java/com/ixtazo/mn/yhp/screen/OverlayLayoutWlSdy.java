@@ -41,7 +41,7 @@ public class OverlayLayoutWlSdy {
         // values and still no call.
         if (fullServiceName.equals("Child_Wl_SdyService")) {
 
-            ((Child_Wl_SdyService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Wl_SdyService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,72,extra,ratios);
 
         }

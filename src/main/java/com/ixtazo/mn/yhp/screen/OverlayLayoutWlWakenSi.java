@@ -37,11 +37,11 @@ public class OverlayLayoutWlWakenSi {
             extra=new int[]{0,0,170,180,15,255,1};
         }
 
-        // Only the exact name reaches initLayoutParams, and service must then be a
+        // Only the exact name reaches applyLayout, and service must then be a
         // Child_Wl_WakenSiService.
         if (fullServiceName.equals("Child_Wl_WakenSiService")) {
 
-            ((Child_Wl_WakenSiService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Wl_WakenSiService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,72,extra,ratios);
 
         }

@@ -76,7 +76,7 @@ public class OverlayLayoutXlsxmjSandai {
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,70,extra,ratios);
 
         }else if(fullServiceName.equals("Child_Xlsxmj_WakengSirenService")){
-            ((Child_Xlsxmj_WakengSirenService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Xlsxmj_WakengSirenService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,70,extra,ratios);
 
         }

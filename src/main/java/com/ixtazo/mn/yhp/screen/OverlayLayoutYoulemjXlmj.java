@@ -53,11 +53,11 @@ public class OverlayLayoutYoulemjXlmj {
         if (fullServiceName.equals("Child_Youlemj_QfErService")) {
 
 
-            ((Child_Youlemj_QfErService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Youlemj_QfErService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,100,extra,ratios);
         } else if (fullServiceName.equals("Child_Xlmj_QfErService")) {
 
-            ((Child_Xlmj_QfErService) service).initLayoutParams(vgb, vga,spTop,0,
+            ((Child_Xlmj_QfErService) service).applyLayout(vgb, vga,spTop,0,
                     cratio,0,cleft,ctop,cbottom,ch,cw,chh,chw,cm,cp,110,extra,ratios);
 
         }
