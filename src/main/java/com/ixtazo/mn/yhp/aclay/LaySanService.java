@@ -944,6 +944,15 @@ public class LaySanService extends Service {
 		onData(seat, cards);
 	}
 
+	// readout 识别线程送来的手牌、出牌
+	public void onSelfCards(String cards) {
+		onResult(cards);
+	}
+
+	public void onSeatCards(String seat, String cards) {
+		onData(seat, cards);
+	}
+
 	public void setGameStarted(boolean started) {
 	}
 

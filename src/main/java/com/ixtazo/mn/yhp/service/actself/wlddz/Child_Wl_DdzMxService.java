@@ -5,30 +5,30 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.mn.ocr.worker.scan.BitmapWorker;
-import com.ixtazo.mn.ocr.worker.text.OcrWorker;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.ocr2.OcrWorker;
 import com.ixtazo.mn.yhp.aclay.B_DdzMxService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
-import com.ixtazo.mn.yhp.readout.play.thread.OutReadThread;
+import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_DdzMxService extends B_DdzMxService {
     private OutReadThread cardDetector;
     private OcrWorker bottomCardScanner;
     private Service mService;
-    private BitmapWorker scanner;
+    private DdzRecognizer scanner;
     private boolean running = false;
     boolean threadStarted = false;
 
-    public void setRunning(boolean status) {
+    public void setCapturing(boolean status) {
         if (status) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
             resetGame();
         }
-        this.scanner.setRunning(status);
-        this.cardDetector.setRunning(false);
-        this.bottomCardScanner.setRunning(status);
+        this.scanner.setLandscape(status);
+        this.cardDetector.setLandscape(false);
+        this.bottomCardScanner.setLandscape(status);
         if (status) {
             new Thread(this.scanner).start();
             new Thread(this.bottomCardScanner).start();
@@ -48,7 +48,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
             this.running = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(this.running);
+        setCapturing(this.running);
     }
 
     class CaptureLoop implements Runnable {
@@ -68,12 +68,12 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                             // Layout not measured yet: measure it and pass the regions to the readers
                             ScreenAdapter.applyLayout(bitmap, "Child_Wl_DdzMxService", "jj", "jj", Child_Wl_DdzMxService.this.mService);
                             Child_Wl_DdzMxService.this.scanner.configure(Child_Wl_DdzMxService.this.widthScale, Child_Wl_DdzMxService.this.heightScale, Child_Wl_DdzMxService.this.columnCount, Child_Wl_DdzMxService.this.rowCount, Child_Wl_DdzMxService.this.floatArrayData, 70, 2, 2);
-                            Child_Wl_DdzMxService.this.cardDetector.configure(Child_Wl_DdzMxService.this.widthScale, Child_Wl_DdzMxService.this.heightScale, Child_Wl_DdzMxService.this.regionRight, Child_Wl_DdzMxService.this.regionBottom, Child_Wl_DdzMxService.this.offsetX, Child_Wl_DdzMxService.this.sizeWidth, Child_Wl_DdzMxService.this.sizeHeight, Child_Wl_DdzMxService.this.offsetY, Child_Wl_DdzMxService.this.offsetZ, Child_Wl_DdzMxService.this.outColumnCount, Child_Wl_DdzMxService.this.intArrayData, 50, 100, 140, 160, 1);
+                            Child_Wl_DdzMxService.this.cardDetector.configure(Child_Wl_DdzMxService.this.widthScale, Child_Wl_DdzMxService.this.heightScale, Child_Wl_DdzMxService.this.regionRight, Child_Wl_DdzMxService.this.regionBottom, Child_Wl_DdzMxService.this.offsetX, Child_Wl_DdzMxService.this.sizeWidth, Child_Wl_DdzMxService.this.sizeHeight, Child_Wl_DdzMxService.this.offsetY, Child_Wl_DdzMxService.this.offsetZ, Child_Wl_DdzMxService.this.sizeDepth, Child_Wl_DdzMxService.this.intArrayData, 50, 100, 140, 160, 1);
                         } else {
                             int height = bitmap.getHeight();
                             if (!Child_Wl_DdzMxService.this.active) {
                                 if (Child_Wl_DdzMxService.this.threadStarted) {
-                                    Child_Wl_DdzMxService.this.cardDetector.setRunning(false);
+                                    Child_Wl_DdzMxService.this.cardDetector.setLandscape(false);
                                     Child_Wl_DdzMxService.this.threadStarted = false;
                                 }
                                 if (Child_Wl_DdzMxService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -98,7 +98,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                                     Child_Wl_DdzMxService.bitmapQueueG.clear();
                                 }
                                 if (!Child_Wl_DdzMxService.this.threadStarted) {
-                                    Child_Wl_DdzMxService.this.cardDetector.setRunning(true);
+                                    Child_Wl_DdzMxService.this.cardDetector.setLandscape(true);
                                     new Thread(Child_Wl_DdzMxService.this.cardDetector).start();
                                     Child_Wl_DdzMxService.this.threadStarted = true;
                                 }
@@ -115,7 +115,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                                         Child_Wl_DdzMxService.bitmapQueueH.notify();
                                     }
                                 }
-                                Child_Wl_DdzMxService.this.checkAutoEnd();
+                                Child_Wl_DdzMxService.this.checkEndOfRound();
                             }
                         }
                     }
@@ -133,7 +133,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
         initProjection(getApplicationContext());
         this.mService = this;
         this.bottomCardScanner = new OcrWorker(this, this);
-        this.scanner = new BitmapWorker(this, this);
+        this.scanner = new DdzRecognizer(this, this);
         this.cardDetector = new OutReadThread(this, this);
         int physicalProcessorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + physicalProcessorCount);
