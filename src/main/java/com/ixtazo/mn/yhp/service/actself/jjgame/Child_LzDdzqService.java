@@ -25,7 +25,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
      * Each call with true starts a new capture thread and new reader threads. A call with false
      * resets the game and passes false to the readers.
      */
-    public void setRunning(boolean isRunning) {
+    public void setCapturing(boolean isRunning) {
         if (isRunning) {
             new Thread(new CaptureTask(), "ocr").start();
         } else {
@@ -52,7 +52,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
     boolean ocrActive = false;  //并行线程是否已初始化
 
     /**
-     * Capturing runs only in landscape. Every configuration change calls setRunning, including one
+     * Capturing runs only in landscape. Every configuration change calls setCapturing, including one
      * that stays in landscape.
      */
     @Override
@@ -66,7 +66,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
             capturing9 = true;
             Log.e("aaa", "aaa");
         }
-        setRunning(capturing9);
+        setCapturing(capturing9);
     }
 
     @Override

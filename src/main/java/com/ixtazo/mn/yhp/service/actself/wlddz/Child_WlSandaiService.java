@@ -30,7 +30,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
     boolean ocrRunning = false;
 	private boolean running = false;
 	
-	public void setRunning(boolean flag) {
+	public void setCapturing(boolean flag) {
 		if(flag){
 			new Thread(new CaptureLoop(),"ocr").start();
 		}else{
@@ -58,7 +58,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 					running = false;
 					Log.e("aaa", "bbbbb");
 				}
-				setRunning(running);
+				setCapturing(running);
 			}
 
    

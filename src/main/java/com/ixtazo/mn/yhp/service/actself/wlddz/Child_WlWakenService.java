@@ -27,7 +27,7 @@ public class Child_WlWakenService extends B_WaKenService {
     boolean ocrRunning = false;
 	private boolean running = false;
 	
-	public void setRunning(boolean flag) {
+	public void setCapturing(boolean flag) {
 		if(flag){
 			new Thread(new CaptureLoop(),"ocr").start();
 		}else{
@@ -55,7 +55,7 @@ public class Child_WlWakenService extends B_WaKenService {
 					running = false;
 					Log.e("aaa", "bbbbb");
 				}
-				setRunning(running);
+				setCapturing(running);
 			}
 
    

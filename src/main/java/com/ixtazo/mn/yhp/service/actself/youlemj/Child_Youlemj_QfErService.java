@@ -18,7 +18,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 	private boolean running = false;
 
 
-	 public void setRunning(boolean run) {
+	 public void setCapturing(boolean run) {
 		if (run) {
 		 	new Thread(new CaptureLoop(), "ocr").start();
 		}else {
@@ -58,7 +58,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 				Log.e("aaa", "bbbbb");
 			}
 
-			setRunning(running);
+			setCapturing(running);
 		}
 
 		@Override
