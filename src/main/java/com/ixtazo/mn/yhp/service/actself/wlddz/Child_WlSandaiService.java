@@ -13,6 +13,10 @@ import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.bottomQueue;
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue;
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
+
 public class Child_WlSandaiService extends B_SandaiService   {
     private static final Queue<Bitmap> bidQueue = bitmapQueueC;
     private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
@@ -31,7 +35,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
     boolean ocrRunning = false;
 	private boolean running = false;
 	
-	public void setRunning(boolean flag) {
+	public void setCapturing(boolean flag) {
 		if(flag){
 			new Thread(new CaptureLoop(),"ocr").start();
 		}else{
@@ -44,7 +48,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 			new Thread(ocrWorker).start();
 			new Thread(captureWorker).start();
 			}
-		bidQueue.clear();
+		bitmapQueueC.clear();
 		handQueue.clear();
 		outQueue.clear();
 	}
@@ -59,7 +63,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 					running = false;
 					Log.e("aaa", "bbbbb");
 				}
-				setRunning(running);
+				setCapturing(running);
 			}
 
    
@@ -109,11 +113,11 @@ public class Child_WlSandaiService extends B_SandaiService   {
 								ocrRunning = false;
 							}
 							
-							if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bidQueue.offer(bitmap1);
-							    synchronized(bidQueue){
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueC.offer(bitmap1);
+							    synchronized(bitmapQueueC){
 					                // 唤醒抓图截屏队列
-					                bidQueue.notify();
+					                bitmapQueueC.notify();
                               }
 						  }
 			                
@@ -153,7 +157,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
                               }
 	                      }
 							}
-							checkFinished();
+							checkEndOfRound();
 						}
 					   }
 					}

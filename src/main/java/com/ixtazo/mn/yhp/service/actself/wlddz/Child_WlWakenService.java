@@ -13,6 +13,10 @@ import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.bottomQueue;
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue;
+import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
+
 public class Child_WlWakenService extends B_WaKenService {
     private static final Queue<Bitmap> bidQueue = bitmapQueueC;
     private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
@@ -28,7 +32,7 @@ public class Child_WlWakenService extends B_WaKenService {
     boolean ocrRunning = false;
 	private boolean running = false;
 	
-	public void setRunning(boolean flag) {
+	public void setCapturing(boolean flag) {
 		if(flag){
 			new Thread(new CaptureLoop(),"ocr").start();
 		}else{
@@ -41,7 +45,7 @@ public class Child_WlWakenService extends B_WaKenService {
 			new Thread(ocrWorker).start();
 			new Thread(captureWorker).start();
 			}
-		bidQueue.clear();
+		bitmapQueueC.clear();
 		handQueue.clear();
 		outQueue.clear();
 	}
@@ -56,7 +60,7 @@ public class Child_WlWakenService extends B_WaKenService {
 					running = false;
 					Log.e("aaa", "bbbbb");
 				}
-				setRunning(running);
+				setCapturing(running);
 			}
 
    
@@ -106,11 +110,11 @@ public class Child_WlWakenService extends B_WaKenService {
 								ocrRunning = false;
 							}
 							
-							if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bidQueue.offer(bitmap1);
-							    synchronized(bidQueue){
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueC.offer(bitmap1);
+							    synchronized(bitmapQueueC){
 					                // 唤醒抓图截屏队列
-					                bidQueue.notify();
+					                bitmapQueueC.notify();
                               }
 						  }
 			                

@@ -46,8 +46,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         }
 
         this.detector.setLandscape(capturing);
-        // The recognizer is always parked here. The loop restarts it only after dealDone and
-        // bottomCardsFound are both true.
+        // The recognizer is always parked here. The loop restarts it only after active and
+        // ready are both true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -59,9 +59,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueJ.clear();
+        bitmapQueueH.clear();
 
     }
 
@@ -153,15 +153,15 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         clearQueues();
                         // This branch does not set bottomCardsFound itself, so it runs again on
                         // every frame until that flag changes.
-                        onReadyChanged(true);
+                        setGameStarted(true);
                         Log.e("" , "找底牌" ) ;
 
 
                     } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
+                        if (bitmapQueueG.size() > 0) {
                             // Leftover bottom-card crops are cleared once play begins.
-                            bottomCardQueue.clear();
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -182,13 +182,13 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueJ.offer(screen);
                         }
 
 
-                        checkFinished();
+                        checkEndOfRound();
                     }
 
 

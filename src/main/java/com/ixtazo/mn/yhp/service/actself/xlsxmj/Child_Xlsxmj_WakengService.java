@@ -47,8 +47,8 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
         }
 
         this.detector.setLandscape(capturing);
-        // The recognizer is always parked here. The loop restarts it only after dealDone and
-        // bottomCardsFound are both true.
+        // The recognizer is always parked here. The loop restarts it only after active and
+        // ready are both true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -59,9 +59,9 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueJ.clear();
+        bitmapQueueH.clear();
 
     }
 
@@ -156,8 +156,8 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         // until that flag changes, and each pass may queue another bottom crop.
                         clearQueues();
                         //在这帧，刚刚检测到底牌，压入底牌
-                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            // bottomCardRegion is read as left, top, right, bottom, the same order
+                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            // floatArrayData is read as left, top, right, bottom, the same order
                             // as the hand crop.
                             Bitmap main_rate = ocrRecognizer.crop(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                             bottomCardQueue.offer(main_rate);
@@ -165,10 +165,10 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         Log.e("" , "找底牌" ) ;
                     } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
+                        if (bitmapQueueG.size() > 0) {
                             // Bottom crops left over from the previous phase are cleared once play
                             // begins.
-                            bottomCardQueue.clear();
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -189,9 +189,9 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueJ.offer(screen);
                         }
 
 
