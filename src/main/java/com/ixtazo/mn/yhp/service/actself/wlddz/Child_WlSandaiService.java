@@ -126,7 +126,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 							if (!ready && active){
 								// 只复制一次
 								clearQueues();
-								onReadyChanged(true);
+								setGameStarted(true);
 								Log.e("", "找底牌");
 							}
 							else if (ready && active) {

@@ -146,7 +146,7 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
                                         bitmapQueueJ.notify();
                                     }
                                 }
-                                checkGameOver();
+                                checkGameEnd();
                             }
                         }
                     }
