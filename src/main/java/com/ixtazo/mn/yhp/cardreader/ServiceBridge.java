@@ -50,10 +50,10 @@ public class ServiceBridge {
 		if (msg.length() > 10) {
 			// Names are matched exactly, and any other service gets no report.
 			if (serviceName.equals("Child_Wl_CddService")) {
-				((Child_Wl_CddService)service).reportSelfCards(msg);
+				((Child_Wl_CddService)service).onResult(msg);
 			}else{
 				if (serviceName.equals("Child_Wl_CddErService")) {
-					((Child_Wl_CddErService)service).reportSelfCards(msg);
+					((Child_Wl_CddErService)service).onResult(msg);
 				}
 			}
 		}
@@ -63,10 +63,10 @@ public class ServiceBridge {
 	public boolean isReady(){
 		// Only the two named services can report ready. Every other service reads as not started.
 		if (serviceName.equals("Child_Wl_CddService")) {
-			return ((Child_Wl_CddService)service).isStarted();
+			return ((Child_Wl_CddService)service).isReady();
 		}else{
 			if (serviceName.equals("Child_Wl_CddErService")) {
-				return ((Child_Wl_CddErService)service).isStarted();
+				return ((Child_Wl_CddErService)service).isReady();
 			}
 		}
 		return false;
@@ -87,10 +87,10 @@ public class ServiceBridge {
 	public void reportResult(String type,String msg){
 		if(msg.length()>0){
 			if (serviceName.equals("Child_Wl_CddService")) {
-				((Child_Wl_CddService)service).reportCards(type,msg);
+				((Child_Wl_CddService)service).onData(type,msg);
 			}else{
 				if (serviceName.equals("Child_Wl_CddErService")) {
-					((Child_Wl_CddErService)service).reportCards(type,msg);
+					((Child_Wl_CddErService)service).onData(type,msg);
 				}
 			}
 		}

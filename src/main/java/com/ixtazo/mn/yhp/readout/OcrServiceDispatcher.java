@@ -105,7 +105,7 @@ public class OcrServiceDispatcher {
             } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
                 ((Child_Wl_Ddz2Service) service).onSelfCards(result);
             } else if (serviceName.equals("child_QqHlddzService")) {
-                ((child_QqHlddzService) service).onSelfCards(result);
+                ((child_QqHlddzService) service).onHandCardsRecognized(result);
             } else if (serviceName.equals("Child_Wl_DdzMxService")) {
                 ((Child_Wl_DdzMxService) service).onSelfCards(result);
             } else if (serviceName.equals("ChildWxhlDdzService")) {
@@ -142,7 +142,7 @@ public class OcrServiceDispatcher {
         } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
             return ((Child_Wl_Ddz2Service) service).isReady();
         } else if (serviceName.equals("child_QqHlddzService")) {
-            return ((child_QqHlddzService) service).isReady();
+            return ((child_QqHlddzService) service).isHandActive();
         } else if (serviceName.equals("Child_Wl_DdzMxService")) {
             return ((Child_Wl_DdzMxService) service).isReady();
         } else if (serviceName.equals("ChildWxhlDdzService")) {
@@ -167,7 +167,7 @@ public class OcrServiceDispatcher {
         } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
             ((Child_WxBfDdz_Ddz2Service) service).setRunning(true);
         } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-            ((Child_FeiyDdz_DdzService) service).setCaptureEnabled(true);
+            ((Child_FeiyDdz_DdzService) service).switchCapture(true);
         } else if (serviceName.equals("Child_Gmmj_DdzService")) {
             ((Child_Gmmj_DdzService) service).setCapturing(true);
         } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
@@ -216,7 +216,7 @@ public class OcrServiceDispatcher {
             } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
                 ((Child_Wl_Ddz2Service) service).onSeatCards(seat, result);
             } else if (serviceName.equals("child_QqHlddzService")) {
-                ((child_QqHlddzService) service).onSeatCards(seat, result);
+                ((child_QqHlddzService) service).onPlayedCardsRecognized(seat, result);
             } else if (serviceName.equals("Child_Wl_DdzMxService")) {
                 ((Child_Wl_DdzMxService) service).onSeatCards(seat, result);
             } else if (serviceName.equals("ChildWxhlDdzService")) {

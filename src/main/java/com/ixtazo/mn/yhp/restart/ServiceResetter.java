@@ -132,9 +132,9 @@ public class ServiceResetter {
         } else if (serviceName.equals("Child_JjDdzService")) {
             ((Child_JjDdzService) service).resetGame();
         } else if (serviceName.equals("ChildHlDdzService")) {
-            ((ChildHlDdzService) service).resetGame();
+            ((ChildHlDdzService) service).restartRound();
         } else if (serviceName.equals("ChildLzDdzService")) {
-            ((ChildLzDdzService) service).resetGame();
+            ((ChildLzDdzService) service).resetForNewRound();
         } else if (serviceName.equals("ChildSdDdzService")) {
             ((ChildSdDdzService) service).resetGame();
         } else if (serviceName.equals("ChildWxhlDdzService")) {
@@ -200,7 +200,7 @@ public class ServiceResetter {
         } else if (serviceName.equals("Child_WxBfDdzHyDdzsirenService")) {
             ((Child_WxBfDdzHyDdzsirenService) service).resetGame();
         } else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-            ((Child_WxBfDdzHyDdzsirService) service).resetGame();
+            ((Child_WxBfDdzHyDdzsirService) service).restartGame();
         }
     }
 

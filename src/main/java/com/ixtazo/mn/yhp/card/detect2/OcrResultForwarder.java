@@ -57,7 +57,7 @@ public class OcrResultForwarder {
         // Own-hand results need more than 10 characters, while dispatchResult accepts any
         // non-empty string.
         if (cards.length() > 10 && this.serviceName.equals("Child_Wl_AsService")) {
-            ((Child_Wl_AsService)this.service).onSelfCardsRecognized(cards);
+            ((Child_Wl_AsService)this.service).onResult(cards);
         }
 
     }
@@ -68,14 +68,14 @@ public class OcrResultForwarder {
 
     public void activate() {
         if (this.serviceName.equals("Child_Wl_AsService")) {
-            ((Child_Wl_AsService)this.service).setActive(true);
+            ((Child_Wl_AsService)this.service).setGameStarted(true);
         }
 
     }
 
     public void dispatchResult(String side, String cards) {
         if (cards.length() > 0 && this.serviceName.equals("Child_Wl_AsService")) {
-            ((Child_Wl_AsService)this.service).onOutCardsRecognized(side, cards);
+            ((Child_Wl_AsService)this.service).onData(side, cards);
         }
 
     }

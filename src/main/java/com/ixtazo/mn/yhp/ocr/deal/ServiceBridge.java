@@ -54,7 +54,7 @@ public class ServiceBridge {
     }
     public void sendToWzmk(String temp, String s){
         if (serviceName.equals("Child_Zjyx_WzmkService")) {
-            ((Child_Zjyx_WzmkService) service).setSelfPlay(s);
+            ((Child_Zjyx_WzmkService) service).onOpponentCards(s);
         }
     }
     public boolean isServiceReady() {

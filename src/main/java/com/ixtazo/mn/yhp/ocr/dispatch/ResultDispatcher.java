@@ -42,9 +42,9 @@ public class ResultDispatcher {
         // NullPointerException here.
         if (result.length() > 10){
             if(serviceName.equals("ChildLzDdzService")){
-                ((ChildLzDdzService) service).onSelfResult(result);
+                ((ChildLzDdzService) service).onSelfCardsRead(result);
             }else if(serviceName.equals("Child_LzDdzqService")){
-                ((Child_LzDdzqService) service).onSelfResult(result);
+                ((Child_LzDdzqService) service).onResult(result);
             }
 
         }
@@ -53,9 +53,9 @@ public class ResultDispatcher {
         // Empty results are dropped.
         if (result.length() > 0){
             if(serviceName.equals("ChildLzDdzService")){
-                ((ChildLzDdzService) service).onRegionResult(source, result);
+                ((ChildLzDdzService) service).onPlayedCards(source, result);
             }else if(serviceName.equals("Child_LzDdzqService")){
-                ((Child_LzDdzqService) service).onRegionResult(source, result);
+                ((Child_LzDdzqService) service).onData(source, result);
             }
 
         }
