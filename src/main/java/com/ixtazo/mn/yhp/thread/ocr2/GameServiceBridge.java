@@ -80,11 +80,11 @@ public void forwardCard(String whichPlayer,String card){
 		// false.
 		if (serviceName.contains("Ddz") || serviceName.contains("ddz")) {
 			if (serviceName.equals("Child_JjDdzService")) {
-				return ((Child_JjDdzService) service).t();
+				return ((Child_JjDdzService) service).isReady();
 			}
 		} else if (serviceName.contains("Pdk")) {
 			if (serviceName.equals("ChildPdkService")) {
-				return ((ChildPdkService) service).t();
+				return ((ChildPdkService) service).isSelfCardReady();
 			}
 		} else {
 			if (serviceName.equals("Child_NbmjgNbMkService")) {
@@ -105,7 +105,7 @@ public void forwardCard(String whichPlayer,String card){
 
 public void enableTrustee(){
 	if (serviceName.equals("Child_JjDdzService")) {
-		((Child_JjDdzService) service).a(true);
+		((Child_JjDdzService) service).setRunning(true);
 	}
 
 }
@@ -117,11 +117,11 @@ public void enableTrustee(){
 			// nothing for it; it receives cards through playCard.
 			if (serviceName.contains("Ddz") || serviceName.contains("ddz")) {
 				if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-					((Child_WxBfDdzHyDdzsirService) service).c(card);
+					((Child_WxBfDdzHyDdzsirService) service).onHandCardsReceived(card);
 				}
 			} else if (serviceName.contains("Pdk")) {
 				if (serviceName.equals("ChildPdkService")) {
-					((ChildPdkService) service).a(card);
+					((ChildPdkService) service).handleSelfCards(card);
 				}
 			} else if (serviceName.equals("Child_NbmjgNbMkService")) {
 				((Child_NbmjgNbMkService) service).onCardFound(card);
@@ -141,14 +141,14 @@ public void enableTrustee(){
 		// Services not listed below are always reported as dealing.
 		boolean mIsDealing = true; 
 		if (serviceName.equals("Child_JjDdzService")) {
-			mIsDealing =  ((Child_JjDdzService) service).s();
+			mIsDealing =  ((Child_JjDdzService) service).hasEmarkSeen();
 		}else if (serviceName.equals("ChildHlDdzService")) {
-			mIsDealing =  ((ChildHlDdzService) service).x();
+			mIsDealing =  ((ChildHlDdzService) service).isBombFound();
 		}else if (serviceName.equals("ChildSdDdzService")) {
-			mIsDealing =  ((ChildSdDdzService) service).y();
+			mIsDealing =  ((ChildSdDdzService) service).isBombed();
 		}
 		else if (serviceName.equals("ChildLzDdzService")) {
-			mIsDealing =  ((ChildLzDdzService) service).y();
+			mIsDealing =  ((ChildLzDdzService) service).isFoul();
 		}
 		return mIsDealing;
 	}
@@ -157,11 +157,11 @@ public void enableTrustee(){
 		if (card.length() > 0) {
 			if (serviceName.contains("Ddz") || serviceName.contains("ddz")) {
 				if (serviceName.equals("Child_JjDdzService")) {
-					((Child_JjDdzService) service).a(whichPlayer, card);
+					((Child_JjDdzService) service).onData(whichPlayer, card);
 				}
 			} else if (serviceName.contains("Pdk")) {
 				if (serviceName.equals("ChildPdkService")) {
-					((ChildPdkService) service).a(whichPlayer, card);
+					((ChildPdkService) service).handleOutCard(whichPlayer, card);
 				}
 			} else {
 				// Only the mahjong branch logs the play.
