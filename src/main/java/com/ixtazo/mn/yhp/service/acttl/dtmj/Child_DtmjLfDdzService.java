@@ -8,9 +8,9 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseLfDdzService;
-import com.ixtazo.mn.yhp.thread.ocr.capture2.OcrThread;
+import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
-import com.ixtazo.mn.yhp.thread.capture2.SpReadThread;
+import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 
 /**
  * 斗地主服务
@@ -40,9 +40,9 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
             new Thread(captureWorker).start();
             new Thread(recognizeWorker).start();
         }
-        frameQueue1.clear();
-        frameQueue6.clear();
-        frameQueue8.clear();
+        queueB.clear();
+        queueG.clear();
+        queueI.clear();
     }
 
 
@@ -66,66 +66,66 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
                     //开始截图计时
                     long startTime7 = System.currentTimeMillis();
 
-                    Bitmap bitmap = captureScreen(0);
+                    Bitmap bitmap = captureBitmap(0);
 
                     if(bitmap == null)continue;
                     //进来肯定是横屏状态
-                    if (ratioX == 0 || offsetX == 0) {
+                    if (scaleX == 0 || cropLeft == 0) {
                         //把长宽算出来
                         ServiceLayoutAdjuster.adjustLayout(bitmap,"Child_DtmjLfDdzService","jj","jj",hostService);
                         //宽高比大于等于2时做特殊处理(兼容刘海屏)
-                        if (ratioX != ratioY) {
+                        if (scaleX != scaleY) {
                             // For example, 2340x1080 gives about 2.17, so sampleStartY becomes 82.
                             // This applies only when ratioX and ratioY differ.
                             if ((double) bitmap.getWidth() / bitmap.getHeight() >= 2.0) {
-                                sampleStartY = 82;
+                                gridRows = 82;
                             }
                         }
                         // Layout is computed again until ratioX and offsetX are both nonzero. The
                         // measuring frame is not queued.
-                        captureWorker.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
-                        trackWorker.setParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG,  intParams);
+                        captureWorker.configure(scaleX, scaleY, cropLeft, cropTop, cropBottom, cropRight, cropScale, ratioA, ratioB, ratioE, ratioF, ratioC, ratioD, ratioG, gridCols, gridRows, floatValues);
+                        trackWorker.setParams(scaleX, scaleY, cropLeft, cropTop, cropBottom, cropRight, cropScale, ratioA, ratioB, ratioE, ratioF, ratioC, ratioD, ratioG,  intValues);
                         continue;
                     }
                     //还没进入游戏状态
-                    if (!handActive) {
+                    if (!roundStarted) {
                         if (ocrStarted) {
                             trackWorker.setLandscape(false);
                             ocrStarted = false;
                         }
                         // Outside a hand, frames go only to frameQueue1. A full queue drops the
                         // frame, and notify() needs the queue's lock.
-                        if (frameQueue1.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            frameQueue1.offer(bitmap);
-                            synchronized (frameQueue1) {
-                                frameQueue1.notify();
+                        if (queueB.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            queueB.offer(bitmap);
+                            synchronized (queueB) {
+                                queueB.notify();
                             }
                         }
                     continue;
                     }
                     //进入游戏状态但还没找到底牌
-                    else if (!bottomCardsReady && handActive) {
+                    else if (!bottomReady && roundStarted) {
 
                         // While the bottom cards are being found, the partial queues are cleared
                         // on every frame and this is logged every frame.
                         clearQueuesPartial();
-                        if (frameQueue5.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            frameQueue5.offer(bitmap);
-                            synchronized (frameQueue5) {
-                                frameQueue5.notify();
+                        if (queueD.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            queueD.offer(bitmap);
+                            synchronized (queueD) {
+                                queueD.notify();
                             }
                         }
                         Log.e("","找底牌");
                     continue;
                     }
                     //已找到底牌且在游戏中
-                    else if (bottomCardsReady && handActive) {
+                    else if (bottomReady && roundStarted) {
 
                         //找到底牌后清空底牌队列
-                        if(frameQueue5.size()>0){
+                        if(queueD.size()>0){
                             // Leftover frames queued for the bottom-card search are discarded once
                             // the cards are known.
-                            frameQueue5.clear();
+                            queueD.clear();
 
                         }
                         if(!ocrStarted){
@@ -137,18 +137,18 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
                         Bitmap bitmap1 = bitmap.copy(bitmap.getConfig(),true);
                         // The original goes to frameQueue6 and an independent copy to frameQueue8,
                         // so the two readers never share one bitmap.
-                        if (frameQueue6.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            frameQueue6.offer(bitmap);
-                            synchronized (frameQueue6) {
-                                frameQueue6.notify();
+                        if (queueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            queueG.offer(bitmap);
+                            synchronized (queueG) {
+                                queueG.notify();
                             }
                         }
-                        if (frameQueue8.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (queueI.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // No notify() is sent here, so frameQueue8's reader must poll or be
                             // woken some other way.
-                            frameQueue8.offer(bitmap1);
+                            queueI.offer(bitmap1);
                         }
-                        checkRoundEnd();
+                        checkEndCondition();
                     continue;
                     }
                 } catch (Exception e) {

@@ -52,9 +52,9 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
 
         // Emptied on both start and stop, so frames from an earlier session never reach the
         // workers.
-        frameQueue.clear();
-        cardQueue.clear();
-        copyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     @Override
@@ -111,14 +111,14 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                         if (!activeTracker.getServiceName().equals("Child_JxqpHsSdService")) {
                             TableLayoutConfig layout = new TableLayoutConfig(bitmap.getHeight(), bitmap.getWidth(), "Child_JxqpHsSdService");
                             activeTracker.copyFrom(layout);
-                            captureWorker.updateScreenInfo(layout);
-                            recognizer.applyRegionConfig(layout);
+                            captureWorker.applyRegionConfig(layout);
+                            recognizer.updateScreenInfo(layout);
                             // The calibration frame is not queued, so recognition starts from the
                             // next frame.
                             continue;
                         }
 
-                        if (!gameStarted) {
+                        if (!active) {
                             // 牌局未开始，检测游戏开始标识
                             if (recognizing) {
                                 recognizer.setLandscape(false);
@@ -126,19 +126,19 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                             }
                             // A full queue drops the frame instead of blocking, so capture never
                             // waits on a slow worker.
-                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                frameQueue.offer(bitmap);
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueC.offer(bitmap);
                                 // notify must hold the queue's monitor, or it throws
                                 // IllegalMonitorStateException.
-                                synchronized (frameQueue) {
-                                    frameQueue.notify();
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
-                        } else if (!cardsReady && gameStarted) {
+                        } else if (!ready && active) {
                             clearQueues();
                             setGameStarted(true);
-                        } else if (cardsReady && gameStarted) {
-                            spareQueue.clear();
+                        } else if (ready && active) {
+                            bitmapQueueG.clear();
                             // 抓取手牌
                             if (!recognizing) {
                                 recognizer.setLandscape(true);
@@ -150,16 +150,16 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                             // consumer's changes are not seen by the other.
                             Bitmap copyBitmap = bitmap.copy(bitmap.getConfig(), true);
 
-                            if (cardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                cardQueue.offer(bitmap);
-                                synchronized (cardQueue) {
-                                    cardQueue.notify();
+                            if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bitmap);
+                                synchronized (bitmapQueueH) {
+                                    bitmapQueueH.notify();
                                 }
                             }
-                            if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                copyQueue.offer(copyBitmap);
-                                synchronized (copyQueue) {
-                                    copyQueue.notify();
+                            if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueJ.offer(copyBitmap);
+                                synchronized (bitmapQueueJ) {
+                                    bitmapQueueJ.notify();
                                 }
                             }
 
