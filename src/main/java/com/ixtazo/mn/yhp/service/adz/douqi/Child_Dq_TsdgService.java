@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_TsdgService;
 import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
-import com.ixtazo.mn.yhp.layout.screen.region.dg.DgCardBean;
-import com.ixtazo.mn.yhp.ocr.table.dg.DgSpReader;
+import com.ixtazo.mn.yhp.card.layout.model.bean.CardBean;
+import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
 import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
 import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
 
@@ -23,8 +23,8 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 	private boolean running = false;
 
 	private Service hostService;
-	private DgCardBean screenConfig;
-	private DgSpReader recognizeTask;
+	private CardBean screenConfig;
+	private SpReader recognizeTask;
 	private ReadOutsThread swipeTask;
 	private OcrThread tsClickTask;
 
@@ -132,10 +132,10 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 		initDisplay(getApplicationContext());
 		hostService = this;
 		tsClickTask = new OcrThread(this, this);
-		recognizeTask = new DgSpReader(this, this);
+		recognizeTask = new SpReader(this, this);
 		swipeTask = new ReadOutsThread(this, this);
 
-		screenConfig = new DgCardBean();
+		screenConfig = new CardBean();
 
 	}
 
