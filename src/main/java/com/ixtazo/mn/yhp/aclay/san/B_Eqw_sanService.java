@@ -158,7 +158,7 @@ public class B_Eqw_sanService extends LaySiService {
                             }
                             tableView.resetCounter(true);
                             tableView.showCards(lastText);
-                            predictor.appendText(textParser.cardsText(lastText), "mySp");
+                            predictor.appendText(textParser.normalizeOcrText(lastText), "mySp");
 
                         } else {
                             return false;
@@ -188,7 +188,7 @@ public class B_Eqw_sanService extends LaySiService {
                             }
                             tableView.resetCounter(true);
                             tableView.showCards(extraTextB);
-                            predictor.appendText(textParser.cardsText(extraTextB), "popSp");
+                            predictor.appendText(textParser.normalizeOcrText(extraTextB), "popSp");
 
                         } else {
                             return false;

@@ -88,7 +88,7 @@ public class B_CbdgErService extends LaySiService {
                             }
                             recorder.reset(true);
                             recorder.recordCardString(cardStr);
-                            sync.appendText(textParser.cardNames(cardStr), "mySp");
+                            sync.appendText(textParser.normalizeOcrText(cardStr), "mySp");
                         }
                         break;
                     case 10001:// 出牌

@@ -154,7 +154,7 @@ public class B_CbdgService extends LaySiService {
                                 }
                                 stateSync.reset(true);
                                 stateSync.recordCardString(strBody);
-                                soundPlayer.showCards(textParser.cardNames(strBody),"mySp");
+                                soundPlayer.showCards(textParser.normalizeOcrText(strBody),"mySp");
 
                             }
                         }

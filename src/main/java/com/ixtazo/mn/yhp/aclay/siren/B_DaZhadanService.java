@@ -98,7 +98,7 @@ public class B_DaZhadanService extends LaySiService {
                             }
                             roundState.reset(true);
                             roundState.recordCardString(bottomCards);
-                            cardSender.appendText(textParser.toLabels(bottomCards),
+                            cardSender.appendText(textParser.normalizeOcrText(bottomCards),
                                     "mySp");
                         }
                         break;

@@ -114,7 +114,7 @@ public class B_DdzSrService extends LaySiService {
 
                             mLayerCt.reset(true);
                             mLayerCt.recordCardString(getSelfCard);
-                            mLayerBt.appendText(textParser.toCardText(getSelfCard), "mySp");
+                            mLayerBt.appendText(textParser.normalizeOcrText(getSelfCard), "mySp");
                         }
                     }
                     break;

@@ -101,7 +101,7 @@ public class B_Ddzv2Service extends LaySiService {
                         }
                         roundState.resetCounts(true);
                         roundState.parseCards(lastText);
-                        String leftRecord = textParser.toRecordText(lastText);
+                        String leftRecord = textParser.normalizeOcrText(lastText);
 
                         playerRecord.appendText(leftRecord, "mySp");
 

@@ -114,7 +114,7 @@ public class B_DgService extends LaySiService {
                             }
                             recordStore.reset(true);
                             recordStore.recordCardString(cardText);
-                            deckController.appendText(textParser.toCardText(cardText), "mySp");
+                            deckController.appendText(textParser.normalizeOcrText(cardText), "mySp");
                         }
 
                         break;

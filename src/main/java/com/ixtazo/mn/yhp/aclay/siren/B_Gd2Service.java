@@ -116,7 +116,7 @@ public class B_Gd2Service extends LaySiService {
                             }
                             recordStore.reset(true);
                             recordStore.recordCardString(cardText);
-                            deckController.appendText(textParser.toCardText(cardText), "mySp");
+                            deckController.appendText(textParser.normalizeOcrText(cardText), "mySp");
                         }
 
                         break;

@@ -162,7 +162,7 @@ public class B_GdService extends LaySiService {
                         records.reset(true);
                         records.recordCardString(rakeCardString);
 
-                   cardRecorder.appendText(textParser.toCardNames(rakeCardString), "mySp");
+                   cardRecorder.appendText(textParser.normalizeOcrText(rakeCardString), "mySp");
                    }
 
                  break;

@@ -146,7 +146,7 @@ public class B_Md_MFService extends LaySiService {
                             }
                             handView.reset(true);
                             handView.recordCardString(myCards); //手牌
-                            deckController.appendText(textParser.cardText(myCards), "mySp");  //手牌
+                            deckController.appendText(textParser.normalizeOcrText(myCards), "mySp");  //手牌
                         }
                         break;
                     case 9999: //对家手牌
@@ -173,7 +173,7 @@ public class B_Md_MFService extends LaySiService {
                             }
                             handView.recordCardString(bottomTexts); //存临时卡记牌器
 
-                            String cardshow = textParser.cardText(bottomTexts);
+                            String cardshow = textParser.normalizeOcrText(bottomTexts);
                             turnController.appendLabel(cardshow, "pop");
                         }
                         break;

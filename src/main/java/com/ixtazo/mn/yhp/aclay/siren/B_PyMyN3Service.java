@@ -101,7 +101,7 @@ public class B_PyMyN3Service extends LaySiService {
 
 						tableView.reset(true);
 						tableView.recordCardString(sleft);
-						outputSender.appendText(textParser.toCardNames(sleft), "mySp");
+						outputSender.appendText(textParser.normalizeOcrText(sleft), "mySp");
 					}
 
 					break;
@@ -133,7 +133,7 @@ public class B_PyMyN3Service extends LaySiService {
 						}
 
 						tableView.recordCardString(sright);
-						popupView.appendText(textParser.toCardNames(sright), "pop");
+						popupView.appendText(textParser.normalizeOcrText(sright), "pop");
 					}
 
 					break;

@@ -93,7 +93,7 @@ public class B_PyMyService extends LaySiService {
 							}
 							cardCounter.reset(true);
 							cardCounter.recordCardString(mymsgSelf);
-							fourLeftView.appendText(textParser.toCardText(mymsgSelf),"mySp");
+							fourLeftView.appendText(textParser.normalizeOcrText(mymsgSelf),"mySp");
 						}
 						break;
 					case 9999:
@@ -118,7 +118,7 @@ public class B_PyMyService extends LaySiService {
 								Logger.logInfo(logTag, "对家手牌手牌：" + reoStr + "," + otherInts.size());
 							}
 							cardCounter.recordCardString(popMsg);
-							rightView.appendLabel(textParser.toCardText(popMsg), "pop");
+							rightView.appendLabel(textParser.normalizeOcrText(popMsg), "pop");
 						}
 						break;
 					case 10001:

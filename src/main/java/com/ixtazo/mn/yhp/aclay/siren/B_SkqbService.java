@@ -150,7 +150,7 @@ public class B_SkqbService extends LaySiService {
 
                         handDisplay.reset(true);
                         handDisplay.recordCardString(getPopspcard);
-                        playerInfo.appendText(textParser.toDisplayText(getPopspcard), "popSp");
+                        playerInfo.appendText(textParser.normalizeOcrText(getPopspcard), "popSp");
                         break;
                     case 10000:
                         // 自己手牌与底牌
@@ -208,7 +208,7 @@ public class B_SkqbService extends LaySiService {
 
                         handDisplay.reset(true);
                         handDisplay.recordCardString(getSelfCard);
-                        playerInfo.appendText(textParser.toDisplayText(getSelfCard), "mySp");
+                        playerInfo.appendText(textParser.normalizeOcrText(getSelfCard), "mySp");
                         break;
                     case 10001:
                         // 出牌处理

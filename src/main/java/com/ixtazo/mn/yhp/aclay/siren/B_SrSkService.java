@@ -87,7 +87,7 @@ public class B_SrSkService extends LaySiService {
                             }
                             handView.reset(true);
                             handView.recordCardString(lastText);
-                            playerPanel.appendText(textParser.toCardText(lastText), "mySp");
+                            playerPanel.appendText(textParser.normalizeOcrText(lastText), "mySp");
                         }
                         return false;
                     }
@@ -186,7 +186,7 @@ public class B_SrSkService extends LaySiService {
                             }
                             handView.reset(true);
                             handView.recordCardString(extraTextB);
-                            playerPanel.appendText(textParser.toCardText(extraTextB), "popSp");
+                            playerPanel.appendText(textParser.normalizeOcrText(extraTextB), "popSp");
                             return false;
                         }else return false;
                     }

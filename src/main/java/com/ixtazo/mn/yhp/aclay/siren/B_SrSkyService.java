@@ -86,7 +86,7 @@ public class B_SrSkyService extends LaySiService {
                         }
                         boardView.reset(true);
                         boardView.recordCardString(data);
-                        sendController.appendText(textParser.toCardText(data), "mySp");
+                        sendController.appendText(textParser.normalizeOcrText(data), "mySp");
                         break;
                     case 10001://预测出牌
                         String predict = (String) msg.obj;
@@ -188,7 +188,7 @@ public class B_SrSkyService extends LaySiService {
                         }
                         boardView.reset(true);
                         boardView.recordCardString(text2);
-                        sendController.appendText(textParser.toCardText(text2), "popSp");
+                        sendController.appendText(textParser.normalizeOcrText(text2), "popSp");
                         break;
                 }
                 return false;

@@ -103,7 +103,7 @@ public class B_TaoShangService extends LaySiService {
                             // 更新汉字打印 总计数器等等操作
                             tableState.reset(true);// 重置表格
                             tableState.recordCardString(sourceStr);// 记录牌值
-                            cardStore.appendText(textParser.toCardString(sourceStr), "mySp");// 显示数值
+                            cardStore.appendText(textParser.normalizeOcrText(sourceStr), "mySp");// 显示数值
                         }
                         break;
                     }

@@ -88,7 +88,7 @@ public class B_TsdgService extends LaySiService {
                         }
                         tableManager.resetState(true);
                         tableManager.parseCardString(lastText);
-                        cardRecorder.appendText(textParser.toCardNames(lastText), "mySp");
+                        cardRecorder.appendText(textParser.normalizeOcrText(lastText), "mySp");
                         break;
                     case 10001://出牌
                         String msgStr = (String) msg.obj;

@@ -231,7 +231,7 @@ public class B_WskService extends LaySiService {
                             //记录手牌到分数区和出牌区
                             scoreTracker.reset(true);
                             scoreTracker.recordCardString(translatedText);
-                            playSender.appendText(textParser.cardsToText(translatedText), "mySp");
+                            playSender.appendText(textParser.normalizeOcrText(translatedText), "mySp");
                         }
                         break;
                     // Each played card is deducted once. pendingText gathers every card played

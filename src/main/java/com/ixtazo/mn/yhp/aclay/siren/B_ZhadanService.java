@@ -113,7 +113,7 @@ public class B_ZhadanService extends LaySiService {
 
                             boardView.reset(true);
                             boardView.recordCardString(lastText);
-                            playerSeat.appendText(textParser.toLabels(lastText), "mySp");
+                            playerSeat.appendText(textParser.normalizeOcrText(lastText), "mySp");
                         }
                         break;
 

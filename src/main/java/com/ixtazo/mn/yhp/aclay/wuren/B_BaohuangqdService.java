@@ -120,7 +120,7 @@ public class B_BaohuangqdService extends LayWuService {
 
                             cardRecord.reload(true);
                             cardRecord.countCards(vlin);
-                            leftSeatPlayer.appendText(ocrHelper.cardText(vlin), "mySp");
+                            leftSeatPlayer.appendText(ocrHelper.normalizeOcrText(vlin), "mySp");
                         }
 
                         break;

@@ -118,7 +118,7 @@ public class B_BaohuangwfService extends LayWuService {
                             }
                             roundState.resetCards(true);
                             roundState.addCardsFromText(rawText1);
-                            leftPlayer.appendText(ocrHelper.cardNamesOf(rawText1), "mySp");
+                            leftPlayer.appendText(ocrHelper.normalizeOcrText(rawText1), "mySp");
                         }
                     }
                     break;

@@ -99,7 +99,7 @@ public class B_BaohuangwhService extends LayWuService {
                         // known, not just the added ones.
                         B_BaohuangwhService.this.rotatableCardView.resetCards(true);
                         B_BaohuangwhService.this.rotatableCardView.addCardsFromText(B_BaohuangwhService.this.resultBuffer);
-                        B_BaohuangwhService.this.leftCardView.appendText(B_BaohuangwhService.this.ocrHelper.toCodes(B_BaohuangwhService.this.resultBuffer), "mySp");
+                        B_BaohuangwhService.this.leftCardView.appendText(B_BaohuangwhService.this.ocrHelper.normalizeOcrText(B_BaohuangwhService.this.resultBuffer), "mySp");
                     }
                 } else if (i != 10001) {
                     // Full reset after a game ends. remainingCards returns to initialCards and the

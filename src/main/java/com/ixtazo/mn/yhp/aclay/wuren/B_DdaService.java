@@ -98,7 +98,7 @@ public class B_DdaService extends LayWuService {
 
                             playLog.reset(true);
                             playLog.addCards(result);
-                            String kd = ocrHelper.cardNames(result);
+                            String kd = ocrHelper.normalizeOcrText(result);
                             leftPile.appendText(kd, "mySp");
                         }
                         break;

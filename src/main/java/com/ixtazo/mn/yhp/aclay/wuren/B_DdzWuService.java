@@ -123,7 +123,7 @@ public class B_DdzWuService extends LayWuService {
                             }
                             tableView.resetCounts(true);
                             tableView.parseCards(bafenliu);
-                            leftPlayerView.appendText(ocrHelper.toCardNames(bafenliu), "mySp");
+                            leftPlayerView.appendText(ocrHelper.normalizeOcrText(bafenliu), "mySp");
                         }
                         break;
                     case 10002://牌局结束

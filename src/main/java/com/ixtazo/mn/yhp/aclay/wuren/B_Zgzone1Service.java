@@ -146,7 +146,7 @@ public class B_Zgzone1Service extends LayWuService {
                             }
                             deckManager.resetCards(true);
                             deckManager.playCardString(resultBuffer);
-                            String lastCardText = ocrHelper.convertCards(resultBuffer);
+                            String lastCardText = ocrHelper.normalizeOcrText(resultBuffer);
                             leftPile.appendText(lastCardText, "mySp");
                         }
                         break;

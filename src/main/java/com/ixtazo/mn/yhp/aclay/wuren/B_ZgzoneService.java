@@ -101,7 +101,7 @@ public class B_ZgzoneService extends LayWuService {
                             tableState.resetCards(true);
                             tableState.playCardString(resultBuffer);
 
-                            popPlayerController.appendText(ocrHelper.toCardText(resultBuffer), "mySp");
+                            popPlayerController.appendText(ocrHelper.normalizeOcrText(resultBuffer), "mySp");
                         }
                         break;
                     case 10001:
