@@ -59,7 +59,7 @@ public class ServiceBridge {
 	
 	public void sendCommand(String str) {
 		if (serviceName.equals("Child_Sxlldq_LldqService")) {
-			((Child_Sxlldq_LldqService) service).checkAndResetSide(str);
+			((Child_Sxlldq_LldqService) service).handleCommand(str);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class ServiceBridge {
 
     public void reportOcrResult(String region, String text) {
         if (text.length() > 0 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onPlayerCards(region, text);
+            ((Child_hlbymj_GdyService) this.service).onChoice(region, text);
         }
     }
 
@@ -100,7 +100,7 @@ public class ServiceBridge {
 
     public void sendOcrResult(String region, String text) {
         if (text.length() > 0 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onCardPlayed(region, text);
+            ((Child_hlbymj_GdyService) this.service).onSideCards(region, text);
         }
     }
 
