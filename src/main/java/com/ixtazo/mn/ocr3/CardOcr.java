@@ -120,17 +120,17 @@ public class CardOcr {
                     CacheManager.clearAppCache(context);
                     String path = dataDir;
                     if (type.equals("traineddata")) path = dataDir + "/tessdata/";
-                    com.d.a.a.a_2.d()
-                            .a(downLoadUrl)
-                            .a()
-                            .b(new com.d.a.a.b.b_2(path, filename) {
+                    com.zhy.http.okhttp.OkHttpUtils.get()
+                            .url(downLoadUrl)
+                            .build()
+                            .execute(new com.zhy.http.okhttp.callback.FileCallBack(path, filename) {
                                 @Override
-                                public void a(b.e call, Exception e, int id) {
+                                public void onError(okhttp3.Call call, Exception e, int id) {
                                     Logger.writeLog("tess-资源下载失败！" + e.toString());
                                 }
 
                                 @Override
-                                public void a(File response, int id) {
+                                public void onResponse(File response, int id) {
                                     // Only the file whose name without extension equals language
                                     // rebuilds the engine, e.g. "abc.traineddata" for language
                                     // "abc". Other downloads leave tessApi untouched.
@@ -292,7 +292,7 @@ public class CardOcr {
 
                     // Only results of 2 to 24 characters are trimmed. wfA gives the sample size
                     // used as the expected length, wfB is the hard cap, format picks the overflow
-                    // rule, and needBinarize == 1 routes through convertText.
+                    // rule, and needBinarize == 1 routes through parseCardText.
                     if (resCard.length() > 1 && resCard.length() < 25) {
                         int sampleSize = imageUtils.calcSampleSize(cardBmp.getWidth(), wfA);
                         String resCard_raw = normalizeText(resCard);
@@ -377,7 +377,7 @@ public class CardOcr {
                 if (value.length() > 0) {
                     boolean hasBadChar = false;
                     if (p2 == 1) {
-                        result = imageUtils.convertText(value, resLen);
+                        result = imageUtils.parseCardText(value, resLen);
                     }
                     // p1 sets how many characters beyond resLen are tolerated: 0 allows 10, 1
                     // allows 0, 2 and 5 allow 1, 3 allows 2, 4 allows 3. Any other value never

@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue;
 import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
 
 public class Child_WlWakenService extends B_WaKenService {
+    private static final Queue<Bitmap> bidQueue = bitmapQueueC;
+    private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
+    private static final Queue<Bitmap> handQueue = bitmapQueueH;
+    private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
 
    private CardReadThread ocrWorker;

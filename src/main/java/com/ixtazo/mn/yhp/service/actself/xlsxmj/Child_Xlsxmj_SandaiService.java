@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.service.actself.xlsxmj;
 
+import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +18,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * threads; any other orientation stops the loop and resets the game.
  */
 public class Child_Xlsxmj_SandaiService extends B_SandaiService {
+    private static final Queue<Bitmap> handCardQueue = bitmapQueueC;
+    private static final Queue<Bitmap> bottomCardQueue = bitmapQueueG;
+    private static final Queue<Bitmap> outCardQueue = bitmapQueueH;
+    private static final Queue<Bitmap> roundFrameQueue = bitmapQueueJ;
     /**
      * Makes sure the recognizer thread is started only once per deal, and is parked again when a
      * new deal begins.
@@ -41,8 +46,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         }
 
         this.detector.setLandscape(capturing);
-        // The recognizer is always parked here. The loop restarts it only after active and
-        // ready are both true.
+        // The recognizer is always parked here. The loop restarts it only after dealDone and
+        // bottomCardsFound are both true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -54,9 +59,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        bitmapQueueC.clear();
-        bitmapQueueJ.clear();
-        bitmapQueueH.clear();
+        handCardQueue.clear();
+        roundFrameQueue.clear();
+        outCardQueue.clear();
 
     }
 
@@ -137,16 +142,16 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
-                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
-                            bitmapQueueC.offer(main_rate);
+                            handCardQueue.offer(main_rate);
                         }
 
 
                     }else if (ready == false &&  active == true  ) {
                         //在这帧，刚刚检测到底牌
                         clearQueues();
-                        // This branch does not set ready itself, so it runs again on
+                        // This branch does not set bottomCardsFound itself, so it runs again on
                         // every frame until that flag changes.
                         setGameStarted(true);
                         Log.e("" , "找底牌" ) ;
@@ -154,9 +159,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                     } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bitmapQueueG.size() > 0) {
+                        if (bottomCardQueue.size() > 0) {
                             // Leftover bottom-card crops are cleared once play begins.
-                            bitmapQueueG.clear();
+                            bottomCardQueue.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -170,16 +175,16 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         Bitmap copy = screen.copy(screen.getConfig(), true);
 
                         // 抓拍导入出牌信息
-                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
-                            bitmapQueueH.offer(main_rate);
+                            outCardQueue.offer(main_rate);
 
                         }
 
                         // 抓拍导入整轮信息
-                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            bitmapQueueJ.offer(screen);
+                            roundFrameQueue.offer(screen);
                         }
 
 
