@@ -60,6 +60,8 @@ import com.ixtazo.mn.yhp.service.actself.rrytmj.Child_Rrytmj_Service;
 import com.ixtazo.mn.yhp.service.actself.sclldq.Child_Sxlldq_DdzService;
 import com.ixtazo.mn.yhp.service.actself.ttddz.Child_TtDdz2Service;
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_LfDdzService;
+import com.ixtazo.mn.yhp.service.actself.youlemj.Child_Youlemj_QfErService;
+import com.ixtazo.mn.yhp.service.adz.xlmj.Child_Xlmj_QfErService;
 import com.ixtazo.mn.yhp.service.actself.wyiqp.Child_Wyiqp_DdzService;
 import com.ixtazo.mn.yhp.service.actself.xianyi.C_Xianyi_DdzService;
 import com.ixtazo.mn.yhp.service.actself.xlsxmj.Child_Xlsxmj_DdzService;
@@ -238,6 +240,10 @@ public class CardRecognizer {
             ((Child_Qmnmgmj_Ddz2Service) service).onResult(path);
         } else if (serviceName.equals("Child_Wl_LfDdzService"))   {
             ((Child_Wl_LfDdzService) service).onResult(path);
+        } else if (serviceName.equals("Child_Xlmj_QfErService"))   {
+            ((Child_Xlmj_QfErService) service).onResult(path);
+        } else if (serviceName.equals("Child_Youlemj_QfErService"))   {
+            ((Child_Youlemj_QfErService) service).onResult(path);
         } else if (serviceName.equals("Child_Wyiqp_DdzService"))   {
             ((Child_Wyiqp_DdzService) service).onResult(path);
         } else if (serviceName.equals("Child_Dymj_DdzService"))   {
@@ -397,6 +403,10 @@ public class CardRecognizer {
             res = ((Child_Qmnmgmj_Ddz2Service) service).isReady();
         } else if(serviceName.equals("Child_Wl_LfDdzService"))   {
             res = ((Child_Wl_LfDdzService) service).isReady();
+        } else if(serviceName.equals("Child_Xlmj_QfErService"))   {
+            res = ((Child_Xlmj_QfErService) service).isReady();
+        } else if(serviceName.equals("Child_Youlemj_QfErService"))   {
+            res = ((Child_Youlemj_QfErService) service).isReady();
         } else if(serviceName.equals("Child_Wyiqp_DdzService"))   {
             res = ((Child_Wyiqp_DdzService) service).isReady();
         } else if(serviceName.equals("Child_Dymj_DdzService"))   {
@@ -556,6 +566,10 @@ public class CardRecognizer {
             ((Child_Qmnmgmj_Ddz2Service) service).setRunning(true);
         } else if (serviceName.equals("Child_Wl_LfDdzService"))   {
             ((Child_Wl_LfDdzService) service).setRunning(true);
+        } else if (serviceName.equals("Child_Xlmj_QfErService"))   {
+            ((Child_Xlmj_QfErService) service).setRunning(true);
+        } else if (serviceName.equals("Child_Youlemj_QfErService"))   {
+            ((Child_Youlemj_QfErService) service).setRunning(true);
         } else if (serviceName.equals("Child_Wyiqp_DdzService"))   {
             ((Child_Wyiqp_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Dymj_DdzService"))   {
@@ -739,6 +753,10 @@ public class CardRecognizer {
             }
         } else if (serviceName.equals("Child_Wl_LfDdzService"))   {
             ((Child_Wl_LfDdzService) service).onData(code , img);
+        } else if (serviceName.equals("Child_Xlmj_QfErService"))   {
+            ((Child_Xlmj_QfErService) service).onData(code , img);
+        } else if (serviceName.equals("Child_Youlemj_QfErService"))   {
+            ((Child_Youlemj_QfErService) service).onData(code , img);
         } else if (serviceName.equals("Child_Wyiqp_DdzService"))   {
             ((Child_Wyiqp_DdzService) service).onData(code , img);
         } else if (serviceName.equals("Child_Dymj_DdzService"))   {

@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_QfErService;
-import com.ixtazo.mn.yhp.handocr.HsvOutReadThread;
-import com.ixtazo.mn.yhp.handocr.qf.OcrThread;
-import com.ixtazo.mn.yhp.handocr.SpCheckThread;
+import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.OverlayLayoutYoulemjXlmj;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
@@ -40,10 +40,10 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 	}
 
     // OCR任务
-     private HsvOutReadThread ocrTask;
-	private SpCheckThread screenTask;
+     private CardRegionThread ocrTask;
+	private DdzRecognizer screenTask;
 	// 触屏任务
-	private OcrThread touchTask;
+	private DdzOcrThread touchTask;
 
     private Service hostService;
 
@@ -66,9 +66,9 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 			super.onCreate();
 			initProjection(getApplicationContext());
 			hostService = this;
-			screenTask = new SpCheckThread(this,this);
-			touchTask = new OcrThread(this, this);
-			ocrTask = new HsvOutReadThread(this, this);
+			screenTask = new DdzRecognizer(this,this);
+			touchTask = new DdzOcrThread(this, this);
+			ocrTask = new CardRegionThread(this, this);
 
 			int cpuNumbers = Runtime.getRuntime().availableProcessors();  //获得可用的cpu核数
 			System.out.println("availableProcessors max=="+cpuNumbers);
@@ -95,7 +95,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
                     	if (widthScale == 0 || pivotX == 0) {
 							OverlayLayoutYoulemjXlmj.applyLayout(image1, "Child_Youlemj_QfErService", "jj",
 									"jj", hostService);
-								screenTask.setVirtualSize(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60,
+								screenTask.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60,
 										1, 1);
 								//OCR线程初始化 注意纵向变横屏的x y
 								ocrTask.configure(widthScale, heightScale,regionRight, regionBottom, offsetX,sizeHeight, sizeWidth,sizeDepth, offsetY, offsetZ, intArrayData,20, 70,100,125,1);

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_QfErService;
-import com.ixtazo.mn.yhp.common.tools.calibrate.QfErCalibrator;
-import com.ixtazo.mn.yhp.ocr.qfer.QfErOcrThread;
-import com.ixtazo.mn.yhp.handocr.SimpleOutReadThread;
-import com.ixtazo.mn.yhp.handocr.SpCheckWorker;
+import com.ixtazo.mn.yhp.screen.OverlayLayoutYoulemjXlmj;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -19,9 +19,9 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Xlmj_QfErService extends B_QfErService {
 
 
-    private QfErOcrThread frameWorker;
-    private SpCheckWorker frameProcessor;
-    private SimpleOutReadThread cardProcessor;
+    private DdzOcrThread frameWorker;
+    private DdzRecognizer frameProcessor;
+    private CardRegionThread cardProcessor;
     private Service service;
     boolean cardProcessorRunning = false;
     private boolean capturing32 = false;
@@ -72,9 +72,9 @@ public class Child_Xlmj_QfErService extends B_QfErService {
         super.onCreate();
         initProjection(getApplicationContext());
         service = this;
-        frameProcessor = new SpCheckWorker(this, this);
-        frameWorker = new QfErOcrThread(this, this);
-        cardProcessor = new SimpleOutReadThread(this, this);
+        frameProcessor = new DdzRecognizer(this, this);
+        frameWorker = new DdzOcrThread(this, this);
+        cardProcessor = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
     }
@@ -96,10 +96,10 @@ public class Child_Xlmj_QfErService extends B_QfErService {
 
                     // not calibrated yet: measure the layout and configure the readers
                     if (widthScale == 0 || pivotX == 0) {
-                        QfErCalibrator.calibrate(bitmap, "Child_Xlmj_QfErService", "jj", "jj", service);
-                        frameProcessor.configure(widthScale, heightScale, handStartX, handStartY, floatArrayData, 60, 1, 1);
-                        cardProcessor.configure(widthScale, heightScale, outStartX, outStartY, outEndX, outEndY,
-                                cardWidth, cardHeight, cardSpacing, rowSpacing, outBounds, 45, 80, 138, 170, 2);
+                        OverlayLayoutYoulemjXlmj.applyLayout(bitmap, "Child_Xlmj_QfErService", "jj", "jj", service);
+                        frameProcessor.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
+                        cardProcessor.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeHeight,
+                                sizeWidth, sizeDepth, offsetY, offsetZ, intArrayData, 45, 80, 138, 170, 2);
                         continue;
                     }
 
