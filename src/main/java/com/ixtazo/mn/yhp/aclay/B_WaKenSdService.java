@@ -212,7 +212,7 @@ public class B_WaKenSdService extends LaySanService {
         });
     }
 
-    public void onStatusText(String textaa) {
+    public void onResult(String textaa) {
         // Every "E" is dropped before any check. Only texts longer than 13 are looked at, and only
         // lengths 14 or 18 can qualify.
         String text = textaa.replaceAll("E", "");//排除E符号的影响
@@ -264,7 +264,7 @@ public class B_WaKenSdService extends LaySanService {
 
     }
 
-    public void onSeatCards(String role, String neirong) {
+    public void onData(String role, String neirong) {
         String caText = neirong.replaceAll("E", "");//排除E符号的影响
         // Seat cards are ignored until a round has started and a reset has made it ready.
         if (!active || !ready) return;
@@ -285,12 +285,12 @@ public class B_WaKenSdService extends LaySanService {
         }
     }
 
-    public void resetOnFlag(boolean reast) {
-        if (reast) scheduleReset();
+    public void setGameStarted(boolean reast) {
+        if (reast) requestBottomCards();
     }
 
 
-    public void scheduleReset() {
+    public void requestBottomCards() {
         try {
             // This sleeps on the calling thread for 1600, 1200 or 1000 ms. Setting ready before
             // posting 10004 means a second call while ready does nothing.
@@ -330,7 +330,7 @@ public class B_WaKenSdService extends LaySanService {
     /**
      * 剩余牌数为0且剩余牌数据符合时，结束本局
      */
-    public void checkGameEnd() {
+    public void checkEndOfRound() {
         // This checks only when every card is accounted for and a round is active. The full text
         // is then passed to hasRemaining before the round ends.
         if (remainingCards != 0 || !active) return;
@@ -372,14 +372,14 @@ public class B_WaKenSdService extends LaySanService {
         rightPlayer.clearText();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         cardDisplay.hide();
         leftPlayer.hide();
         rightPlayer.hide();
         cardTable.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         cardDisplay.show();
         leftPlayer.show();
         rightPlayer.show();
