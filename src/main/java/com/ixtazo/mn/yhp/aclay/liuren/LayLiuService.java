@@ -556,4 +556,8 @@ public class LayLiuService extends Service{
     public void updateOutCards(String seat, String cards) {
         onData(seat, cards);
     }
+
+    public void reset() {
+        resetGame();
+    }
 }

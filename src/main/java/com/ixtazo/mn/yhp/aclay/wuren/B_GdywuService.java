@@ -293,7 +293,7 @@ public class B_GdywuService extends LayWuService {
      *
      * @param code 识别到的字符串
      */
-    public  void onSelfCards(String code){
+    public  void onResult(String code){
         // Codes of four characters or fewer are ignored. Codes of seven or more skip confirmation
         // but can still update extraKey below.
         if(code.length()<=4){
@@ -398,11 +398,6 @@ public class B_GdywuService extends LayWuService {
         if (shouldReset) {
             requestBottomCards();
         }
-    }
-
-    // 识别线程找到底牌后调用
-    public void setOcrEnabled(boolean shouldReset) {
-        setGameStarted(shouldReset);
     }
 
     /**

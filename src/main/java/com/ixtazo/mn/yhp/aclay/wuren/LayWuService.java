@@ -698,4 +698,17 @@ public class LayWuService extends Service {
 	public void setRecognizing(boolean started) {
 		setGameStarted(started);
 	}
+
+	public void onSelfCards(String cards) {
+		onResult(cards);
+	}
+
+	public void setOcrEnabled(boolean started) {
+		setGameStarted(started);
+	}
+
+	// 悬浮窗点击切换横屏
+	public void switchOrientation() {
+		switchToLandscape();
+	}
 }
