@@ -633,4 +633,20 @@ public class B_GdywuService extends LayWuService {
         return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 
+    // The names the hand reader's bridge calls these members by.
+    public void onSpCards(String cards) {
+        onResult(cards);
+    }
+
+    public void onSpfpResult(String key, String cards) {
+        onChoice(key, cards);
+    }
+
+    public void onCardResult(String key, String cards) {
+        onSideCards(key, cards);
+    }
+
+    public int getRemainingKings() {
+        return getRemaining();
+    }
 }

@@ -655,29 +655,4 @@ public class B_GdyService extends LaySanService {
         }
         return super.onStartCommand(intent, 1, startId);
     }
-
-    // The names the hand reader's bridge calls these members by.
-    public void onSpCards(String cards) {
-        onSelfCards(cards);
-    }
-
-    public void onSpfpResult(String key, String cards) {
-        onChoice(key, cards);
-    }
-
-    public void onCardResult(String key, String cards) {
-        onSideCards(key, cards);
-    }
-
-    public int getRemainingKings() {
-        return getRemaining();
-    }
-
-    public boolean isSpActive() {
-        return isActive();
-    }
-
-    public void setSpActive(boolean force) {
-        setOcrEnabled(force);
-    }
 }
