@@ -118,7 +118,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                             continue;
                         }
 
-                        if (!gameStarted) {
+                        if (!active) {
                             // 牌局未开始，检测游戏开始标识
                             if (recognizing) {
                                 recognizer.setLandscape(false);
@@ -134,10 +134,10 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                                     frameQueue.notify();
                                 }
                             }
-                        } else if (!cardsReady && gameStarted) {
+                        } else if (!ready && active) {
                             clearQueues();
                             setGameStarted(true);
-                        } else if (cardsReady && gameStarted) {
+                        } else if (ready && active) {
                             spareQueue.clear();
                             // 抓取手牌
                             if (!recognizing) {
