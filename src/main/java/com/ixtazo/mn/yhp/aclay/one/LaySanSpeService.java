@@ -111,19 +111,19 @@ public class LaySanSpeService extends Service {
         return result;
     }
 
-    protected float a1 = 0;
-    protected float a2 = 0;
-    protected float a3 = 0;
+    protected float cropLeft = 0;
+    protected float cropTop = 0;
+    protected float cropRight = 0;
 
     protected int sampleWidth = 0;
     protected int sampleHeight = 0;
 
-    protected int[] lines;
-    protected float[] weights;
+    protected int[] lineIndexes;
+    protected float[] lineWeights;
 
     /**
      * The parameter heightRatio shadows the field of the same name. heightMultiplier goes into the
-     * field and the heightRatio parameter goes into a4. logDisplayInfo overwrites widthRatio and
+     * field and the heightRatio parameter goes into topRatio. logDisplayInfo overwrites widthRatio and
      * heightRatio, so whichever of the two runs last decides their values. The arrays are kept by
      * reference.
      */
@@ -136,29 +136,29 @@ public class LaySanSpeService extends Service {
         this.heightRatio = heightMultiplier;
         this.widthRatio = widthMultiplier;
 
-        this.a1 = yOffset;
-        this.a2 = yBottomOffset;
-        this.a3 = ratioB;
+        this.cropLeft = yOffset;
+        this.cropTop = yBottomOffset;
+        this.cropRight = ratioB;
 
-        this.a4 = heightRatio;
-        this.a5 = ratioC;
+        this.topRatio = heightRatio;
+        this.leftRatio = ratioC;
 
-        this.a6 = ratioC1;
+        this.rightRatio = ratioC1;
 
-        this.a7 = ratioC2;
-        this.a8 = ratioC3;
-        this.a9 = ratioC4;
+        this.bottomRatio = ratioC2;
+        this.leftOffset = ratioC3;
+        this.rightOffset = ratioC4;
 
-        this.a10 = ratioASIZE;
+        this.topOffset = ratioASIZE;
 
-        this.a11 = b;
-        this.a12 = c;
+        this.bottomOffset = b;
+        this.scanRatio = c;
 
         this.sampleWidth = paramW;
         this.sampleHeight = paramH;
 
-        this.lines = paramLines;
-        this.weights = paramWeights;
+        this.lineIndexes = paramLines;
+        this.lineWeights = paramWeights;
 
         System.out.println("virH=" + heightMultiplier);
     }
@@ -434,15 +434,15 @@ public class LaySanSpeService extends Service {
     protected Intent resultData;
 
     protected String logTag = "LaySanSpeService";          // 日志标识
-    protected float a4 = 0;
-    protected float a5 = 0;
-    protected float a6 = 0;
-    protected float a7 = 0;
-    protected float a8 = 0;
-    protected float a9 = 0;
-    protected float a10 = 0;
-    protected float a11 = 0;
-    protected float a12 = 0;
+    protected float topRatio = 0;
+    protected float leftRatio = 0;
+    protected float rightRatio = 0;
+    protected float bottomRatio = 0;
+    protected float leftOffset = 0;
+    protected float rightOffset = 0;
+    protected float topOffset = 0;
+    protected float bottomOffset = 0;
+    protected float scanRatio = 0;
 
     protected boolean available = false;
 
@@ -749,5 +749,17 @@ public class LaySanSpeService extends Service {
 
     public int getRemaining() {
         return getRemainingCount();
+    }
+
+    // The layout helper hands the screen parameters over under this name.
+    public void initLayoutParams(double heightMultiplier, double widthMultiplier,
+                                 float yOffset, float yBottomOffset, float ratioB, float heightRatio,
+                                 float ratioC, float ratioC1, float ratioC2, float ratioC3,
+                                 float ratioC4, float ratioASIZE, float b, float c,
+                                 int paramW, int paramH,
+                                 int[] paramLines, float[] paramWeights) {
+        configureParams(heightMultiplier, widthMultiplier, yOffset, yBottomOffset, ratioB, heightRatio,
+                ratioC, ratioC1, ratioC2, ratioC3, ratioC4, ratioASIZE, b, c, paramW, paramH,
+                paramLines, paramWeights);
     }
 }

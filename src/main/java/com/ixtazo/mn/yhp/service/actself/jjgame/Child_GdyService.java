@@ -32,7 +32,7 @@ public class Child_GdyService extends B_Gdy2Service {
         if(isXianShi){
             new Thread(new CaptureLoop(),"ocr").start();
         }else{
-            stopAll();
+            resetGame();
         }
         detectWorker.setLandscape(isXianShi);
         contourThread.setLandscape(false);
@@ -110,8 +110,8 @@ public class Child_GdyService extends B_Gdy2Service {
 
                             } else {
                                 if (!isReady && isRunning) {
-                                    clearPartialQueues();
-                                    setBottomPhase(true);
+                                    clearQueues();
+                                    setGameStarted(true);
                                     Log.e("","找底牌");
                                 } else{
                                     if (isReady && isRunning) {
@@ -139,7 +139,7 @@ public class Child_GdyService extends B_Gdy2Service {
                                                 sourceQueue.notify();
                                             }
                                         }
-                                        processFrame();
+                                        checkEndOfRound();
                                     }
                                 }
                             }
