@@ -213,7 +213,7 @@ public class GameActivity extends TitleActivity{
 	private int SCREEN_WIDTH, SCREEN_HEIGHT;
 	public void reportScreenSize(Context ct, Activity at){
 		try {
-			if(MyApp.counterB!=1){
+			if(MyApp.scale!=1){
 				new Handler().postDelayed(new Runnable() {//延时获取；
 					public void run() {
 						DisplayMetrics metrics = new DisplayMetrics();

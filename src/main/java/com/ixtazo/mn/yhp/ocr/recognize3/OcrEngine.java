@@ -47,7 +47,7 @@ public class OcrEngine {
     public String recognize(Bitmap cropedBitmap, String mark) {
         String recognizedCode = "";
         try {
-            cropedBitmap = SpImageFilter.applySpFilter("", cropedBitmap, 0, 0, MyApp.counterB, this.w);
+            cropedBitmap = SpImageFilter.applySpFilter("", cropedBitmap, 0, 0, MyApp.scale, this.w);
             recognizedCode = this.engine.recognize(cropedBitmap, mark, "", 0, 0);
             // The debug image is saved under the raw text, before normalization.
             OcrDebugLog.saveDebugImage(cropedBitmap, recognizedCode, mark);
@@ -63,7 +63,7 @@ public class OcrEngine {
     public String recognizeWithDebugDump(Bitmap cropedBitmap, String mark) {
         String recognizedCode = "";
         try {
-            cropedBitmap = FilterRunner.runSpFilter("", cropedBitmap, 0, 0, MyApp.counterB, this.w, this.dataPath);
+            cropedBitmap = FilterRunner.runSpFilter("", cropedBitmap, 0, 0, MyApp.scale, this.w, this.dataPath);
             // Writes the filtered bitmap under org/out/02/<mark> before recognition, so it is kept
             // even if recognition throws.
             BitmapMatUtil.saveBitmap(cropedBitmap, "org/out/02/" + mark);

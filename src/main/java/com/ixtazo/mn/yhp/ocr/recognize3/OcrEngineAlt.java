@@ -49,7 +49,7 @@ public class OcrEngineAlt {
         String recognizedCode = "";
         try {
             // mark goes to the filter as well as to Tesseract as the file name.
-            cropedBitmap = OrgImageFilter.applyOrgFilter(mark, cropedBitmap, 0, 0, MyApp.counterB, this.w);
+            cropedBitmap = OrgImageFilter.applyOrgFilter(mark, cropedBitmap, 0, 0, MyApp.scale, this.w);
             recognizedCode = this.engine.recognize(cropedBitmap, mark, "", 0, 0);
             // The debug image is saved under the raw text, before normalization.
             OcrDebugLog.saveDebugImage(cropedBitmap, recognizedCode, mark);
@@ -64,7 +64,7 @@ public class OcrEngineAlt {
     public String recognizeBinarized(Bitmap cropedBitmap, String mark) {
         String recognizedCode = "";
         try {
-            cropedBitmap = PopSpImageFilter.applyPopSpFilter(mark, cropedBitmap, 0, 0, MyApp.counterB, this.w);
+            cropedBitmap = PopSpImageFilter.applyPopSpFilter(mark, cropedBitmap, 0, 0, MyApp.scale, this.w);
             recognizedCode = this.engine.recognize(cropedBitmap, mark, "", 0, 0);
             OcrDebugLog.saveDebugImage(cropedBitmap, recognizedCode, mark);
             recognizedCode = CardCodeNormalizer.normalizeCardCode(recognizedCode);
@@ -80,7 +80,7 @@ public class OcrEngineAlt {
         try {
             // FilterRunner also receives dataPath, so this path relies on the constructor having
             // set it.
-            cropedBitmap = FilterRunner.runOrgFilter(mark, cropedBitmap, 0, 0, MyApp.counterB, this.w, this.dataPath);
+            cropedBitmap = FilterRunner.runOrgFilter(mark, cropedBitmap, 0, 0, MyApp.scale, this.w, this.dataPath);
             recognizedCode = this.engine.recognize(cropedBitmap, mark, "", 0, 0);
             OcrDebugLog.saveDebugImage(cropedBitmap, recognizedCode, mark);
             recognizedCode = CardCodeNormalizer.normalizeCardCode(recognizedCode);
