@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_QfErService;
 import com.ixtazo.mn.yhp.screen.OverlayLayoutYoulemjXlmj;
-import com.ixtazo.mn.ocr.thread.OcrThread;
-import com.ixtazo.mn.ocr.thread.OutRegionReader;
-import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 /**
@@ -19,9 +19,9 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Xlmj_QfErService extends B_QfErService {
 
 
-    private OcrThread frameWorker;
-    private PdkRecognizer frameProcessor;
-    private OutRegionReader cardProcessor;
+    private DdzOcrThread frameWorker;
+    private DdzRecognizer frameProcessor;
+    private CardRegionThread cardProcessor;
     private Service service;
     boolean cardProcessorRunning = false;
     private boolean capturing32 = false;
@@ -72,9 +72,9 @@ public class Child_Xlmj_QfErService extends B_QfErService {
         super.onCreate();
         initProjection(getApplicationContext());
         service = this;
-        frameProcessor = new PdkRecognizer(this, this);
-        frameWorker = new OcrThread(this, this);
-        cardProcessor = new OutRegionReader(this, this);
+        frameProcessor = new DdzRecognizer(this, this);
+        frameWorker = new DdzOcrThread(this, this);
+        cardProcessor = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
     }
