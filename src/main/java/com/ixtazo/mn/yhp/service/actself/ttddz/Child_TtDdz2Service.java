@@ -7,16 +7,16 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
-import com.ixtazo.mn.yhp.sign.frame.recognize.CardRecognizer;
-import com.ixtazo.mn.yhp.sign.frame.recognize.LandlordRecognizer;
+import com.ixtazo.mn.ocr5.CardCropThread;
+import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_TtDdz2Service extends  B_DdzJdService {
     boolean captureStarted = false;
     private boolean running = false;
-    private LandlordRecognizer ocrWorker;
-    private CardRecognizer cardRecognizer;
+    private DdzRecognizer ocrWorker;
+    private CardCropThread cardRecognizer;
     private DdzOcrThread imageProcessor;
 
     private  Service ownerService;
@@ -36,11 +36,11 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
 
         }
 
-        ocrWorker.setRunning(b1);
+        ocrWorker.setLandscape(b1);
         // The card recognizer is always switched off here. The capture loop starts it later, once
         // ready is true.
-        cardRecognizer.setRunning(false);
-        imageProcessor.setRunning(b1);
+        cardRecognizer.setLandscape(false);
+        imageProcessor.setLandscape(b1);
 
         if (b1) {
             new Thread(this.ocrWorker).start();
@@ -109,7 +109,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                                 // The hand has ended. Stop the recognizer and clear the flag so
                                 // the next round starts a fresh thread.
                                 if (captureStarted) {
-                                    cardRecognizer.setRunning(false);
+                                    cardRecognizer.setLandscape(false);
                                     captureStarted = false;
                                 }
 
@@ -159,7 +159,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                                         // captureStarted makes sure only one recognizer thread is
                                         // started per round.
                                         if (!captureStarted) {
-                                            cardRecognizer.setRunning(true);
+                                            cardRecognizer.setLandscape(true);
                                             new Thread(cardRecognizer).start();
                                             captureStarted = true;
                                         }
@@ -185,8 +185,8 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                             // Calibration: measure the layout from this frame, then pass the
                             // values to both workers.
                             ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_TtDdz2Service","jj","jj",ownerService);
-                            ocrWorker.setParams(widthScale, heightScale,columnCount, rowCount, floatArrayData,60,1,1);
-                            cardRecognizer.setParams(widthScale, heightScale, regionRight, regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,30,58,76,120,1);
+                            ocrWorker.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData,60,1,1);
+                            cardRecognizer.configure(widthScale, heightScale, regionRight, regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,30,58,76,120,1);
                         }
                     }
 
@@ -208,8 +208,8 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
         initProjection(getApplicationContext());
         ownerService = this;
         this.imageProcessor = new DdzOcrThread(this,this);
-        this.ocrWorker = new LandlordRecognizer(this,this);
-        this.cardRecognizer = new CardRecognizer(this,this);
+        this.ocrWorker = new DdzRecognizer(this,this);
+        this.cardRecognizer = new CardCropThread(this,this);
 
 
         int cpuNums = Runtime.getRuntime().availableProcessors();

@@ -100,7 +100,7 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
                     }else{
                         if(!ready){
                             clearQueuesPartial();
-                            onPartnerHandHidden();
+                            onOpponentHandHidden();
                             continue;
                         }
                         frameQueueC.clear();
