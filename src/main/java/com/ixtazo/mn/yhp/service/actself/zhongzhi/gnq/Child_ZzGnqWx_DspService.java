@@ -108,7 +108,7 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 			 
 			resetGame();
 		}
-		mainWorker.setRunning(on);
+		mainWorker.setLandscape(on);
 		auxWorker.setLandscape(false);
 		ocrWorker.setRunning(on);
 		if (on) {
