@@ -26,7 +26,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
     //停止截屏或者开始截屏
     public void setCapturing(boolean value) {
         if(value) new Thread(new ScreenCaptureThread(),"ocr").start();
-        else safeStop();
+        else resetGame();
         this.frameWorker.setLandscape(value);
         this.detectWorker.setLandscape(false);
         this.tapWorker.setLandscape(value);
@@ -59,7 +59,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(getApplicationContext());
+        initProjection(getApplicationContext());
         hostService=this;
         tapWorker = new OcrThread(this, this);
         frameWorker = new DetectWorker(this, this);
@@ -79,35 +79,35 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                 try {
                     Thread.sleep(50);
 
-                    bitmap_screen = captureFrame(720);
+                    bitmap_screen = captureBitmap(720);
                     if(bitmap_screen!=null){
-                        if(screenWidth==0.0||scaleX==0){
+                        if(widthRatio==0.0||cropLeft==0){
                             //采用动态计算的坐标值
                             WlddzGdyLayout.applyLayout(bitmap_screen,"Child_JJ_GdyService","jj","jj",hostService);
-                            frameWorker.configure(screenWidth, screenHeight,sizeWidth, sizeHeight,columnCount,20,1,1);
-                            swipeWorker.configure(screenWidth, screenHeight,  scaleX,  pivotX,  regionLeft,  pivotY,cardScale/1.6f,3.25f, 1.72f,
-                                    offsetX, offsetY, regionRight,  regionBottom,  offsetZ,rowCount,30,70,85,120,2,1,1,sizeHeight);
-                            detectWorker.setParameters(screenWidth, screenHeight,cardScale,cardLeft, cardTop, offsetX, offsetY,regionRight,  regionBottom, offsetZ, rowCount, 30, 60, 88, 110,5);
+                            frameWorker.configure(widthRatio, heightRatio,sampleWidth, sampleHeight,lineWeights,20,1,1);
+                            swipeWorker.configure(widthRatio, heightRatio,  cropLeft,  cropTop,  topRatio,  cropRight,leftRatio/1.6f,3.25f, 1.72f,
+                                    topOffset, bottomOffset, leftOffset,  rightOffset,  scanRatio,lineIndexes,30,70,85,120,2,1,1,sampleHeight);
+                            detectWorker.setParameters(widthRatio, heightRatio,leftRatio,rightRatio, bottomRatio, topOffset, bottomOffset,leftOffset,  rightOffset, scanRatio, lineIndexes, 30, 60, 88, 110,5);
                         }
                         else {
-                            if(!capturing){
+                            if(!isRunning){
                                 if(workerStarted){
                                     detectWorker.setLandscape( false);
                                     workerStarted=false;
                                 }
                                 if(bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, pivotX,scaleX,pivotY,regionLeft);
+                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, cropTop,cropLeft,cropRight,topRatio);
                                     bitmapQueueA.offer(bm3);
                                     synchronized (bitmapQueueA){
                                         bitmapQueueA.notify();
                                     }
                                 }
                             }else{
-                                if (!ready&&capturing) {
-                                    clearPending();
+                                if (!isReady&&isRunning) {
+                                    clearQueues();
                                     setGameStarted(true);
                                     Log.e("","找底牌");
-                                } else if(ready&&capturing){
+                                } else if(isReady&&isRunning){
                                     if(bitmapQueueE.size() > 0)bitmapQueueE.clear();
                                     if(!workerStarted){
                                         detectWorker.setLandscape( true);
