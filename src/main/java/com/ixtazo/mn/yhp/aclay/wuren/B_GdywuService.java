@@ -637,16 +637,4 @@ public class B_GdywuService extends LayWuService {
     public void onSpCards(String cards) {
         onResult(cards);
     }
-
-    public void onSpfpResult(String key, String cards) {
-        onChoice(key, cards);
-    }
-
-    public void onCardResult(String key, String cards) {
-        onSideCards(key, cards);
-    }
-
-    public int getRemainingKings() {
-        return getRemaining();
-    }
 }
