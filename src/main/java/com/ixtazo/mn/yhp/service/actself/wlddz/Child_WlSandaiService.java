@@ -13,10 +13,6 @@ import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
-import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.bottomQueue;
-import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue;
-import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
-
 public class Child_WlSandaiService extends B_SandaiService   {
     private static final Queue<Bitmap> bidQueue = bitmapQueueC;
     private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
@@ -48,7 +44,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 			new Thread(ocrWorker).start();
 			new Thread(captureWorker).start();
 			}
-		bitmapQueueC.clear();
+		bidQueue.clear();
 		handQueue.clear();
 		outQueue.clear();
 	}
@@ -113,11 +109,11 @@ public class Child_WlSandaiService extends B_SandaiService   {
 								ocrRunning = false;
 							}
 							
-							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bitmapQueueC.offer(bitmap1);
-							    synchronized(bitmapQueueC){
+							if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bidQueue.offer(bitmap1);
+							    synchronized(bidQueue){
 					                // 唤醒抓图截屏队列
-					                bitmapQueueC.notify();
+					                bidQueue.notify();
                               }
 						  }
 			                
