@@ -561,8 +561,4 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     public void handleSideCode(String seat, String cards) {
         onData(seat, cards);
     }
-
-    public void setLandscape(boolean started) {
-        setGameStarted(started);
-    }
 }

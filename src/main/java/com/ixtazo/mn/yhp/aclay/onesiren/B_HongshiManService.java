@@ -450,8 +450,4 @@ public class B_HongshiManService extends LaySanService {
     public void handleSideCode(String seat, String cards) {
         onData(seat, cards);
     }
-
-    public void setLandscape(boolean started) {
-        setGameStarted(started);
-    }
 }
