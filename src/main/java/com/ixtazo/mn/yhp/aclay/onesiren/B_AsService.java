@@ -461,18 +461,6 @@ public class B_AsService extends LaySanService {
     }
 
     // The names the result bridge and the overlay call these members by.
-    public void onSelfCardsRecognized(String cards) {
-        onResult(cards);
-    }
-
-    public void onOutCardsRecognized(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void setActive(boolean started) {
-        setGameStarted(started);
-    }
-
     public void switchOrientation() {
         switchToLandscape();
     }

@@ -445,18 +445,6 @@ public class B_CddService extends LaySanService {
     }
 
     // The names the result bridge and the overlay call these members by.
-    public void reportSelfCards(String cards) {
-        onResult(cards);
-    }
-
-    public void reportCards(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public boolean isStarted() {
-        return isReady();
-    }
-
     public void setActive(boolean started) {
         setGameStarted(started);
     }

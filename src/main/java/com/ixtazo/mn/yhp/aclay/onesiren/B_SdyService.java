@@ -437,17 +437,4 @@ public class B_SdyService  extends LaySanService {
         }
         return super.onStartCommand(intent, START_STICKY, s);
     }
-
-    // The names the result bridge calls these hooks by.
-    public void onCardDetected(String cards) {
-        onResult(cards);
-    }
-
-    public void onPlayDetected(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void onTableChanged(boolean started) {
-        setGameStarted(started);
-    }
 }

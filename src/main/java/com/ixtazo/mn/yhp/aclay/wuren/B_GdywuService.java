@@ -634,7 +634,7 @@ public class B_GdywuService extends LayWuService {
     }
 
     // The names the hand reader's bridge calls these members by.
-    public void onSpCards(String cards) {
+    public void onSelfCards(String cards) {
         onResult(cards);
     }
 }
