@@ -144,7 +144,7 @@ public class B_GjfourspeService extends LayLiuService {
 
                         handStore.reset(true);
                         handStore.feedCards(sourceText);
-                        leftPile.appendText(ocrHelper.charToSymbol(sourceText), "mySp");
+                        leftPile.appendText(ocrHelper.normalizeOcrText(sourceText), "mySp");
                     }
                     break;
                     case 10001: {
@@ -170,7 +170,7 @@ public class B_GjfourspeService extends LayLiuService {
                         char[] chars2 = data.toCharArray();
                         ArrayList<String> ints2 = new ArrayList<String>();
                         for (char c2 : chars2) {
-                            String cSymbol = ocrHelper.charToSymbol(c2);
+                            String cSymbol = ocrHelper.getCardName(c2);
                             ints2.add(cSymbol);
                         }
                         String dgs2 = "";
@@ -375,7 +375,7 @@ public class B_GjfourspeService extends LayLiuService {
             return;
         }
         String allCards = ocrKey + lastKey;
-        if (ocrHelper.validateCounts(allCards, 6, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+        if (ocrHelper.matchesCounts(allCards, 6, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
 

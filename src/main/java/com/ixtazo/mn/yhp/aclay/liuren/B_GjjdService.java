@@ -382,7 +382,7 @@ public class B_GjjdService extends LayLiuService {
                             }
                             cardRecorder.reset(true);
                             cardRecorder.inputCards(id);
-                            leftZone.appendText(ocrHelper.toCardText(id), "mySp");
+                            leftZone.appendText(ocrHelper.normalizeOcrText(id), "mySp");
                         }
                         break;
                     }

@@ -141,7 +141,7 @@ public class B_GjsixService extends LayLiuService {
                         int handLen = hand.length;
                         ArrayList<Integer> handList = new ArrayList<>();
                         for (char c : hand) {
-                            handList.add(ocrHelper.charToIndex(c));
+                            handList.add(ocrHelper.getCardValue(c));
                         }
                         // An empty hand string changes neither the counts nor pendingIndexes.
                         if (handList.size()!=0) {
@@ -188,7 +188,7 @@ public class B_GjsixService extends LayLiuService {
                         char[] outHand = newKey.toCharArray();
                         ArrayList<Integer> outArray = new ArrayList<>();
                         for (char ch : outHand) {
-                            outArray.add(ocrHelper.charToIndex(ch));
+                            outArray.add(ocrHelper.getCardValue(ch));
                         }
                         String new41 = "";
                         for (int i : outArray) {

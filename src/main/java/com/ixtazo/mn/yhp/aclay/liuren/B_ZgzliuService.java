@@ -157,7 +157,7 @@ public class B_ZgzliuService extends LayLiuService {
                             }
                             centerPanel.resetCards(true);
                             centerPanel.playCardString(hKey);
-                            topSeat.appendText(ocrHelper.toLabels(hKey), "mySp");
+                            topSeat.appendText(ocrHelper.normalizeOcrText(hKey), "mySp");
                         }
 
 

@@ -48,7 +48,7 @@ public class B_ChuntianService extends LaySanService {
                         char[] letters = s05.toCharArray();
 						ArrayList<Integer> res = new ArrayList<>();
 						for (char letter : letters) {
-							res.add(ocrEngine.a(letter));
+							res.add(ocrEngine.toCardValue(letter));
 						}
                         int len = res.size();
 						if (len != 0) {
@@ -103,7 +103,7 @@ public class B_ChuntianService extends LaySanService {
 						char[] chars02 = sPai.toCharArray();
 						List<Integer> res02 = new ArrayList<Integer>();
 						for (char m : chars02) {
-							int code = ocrEngine.a(m);
+							int code = ocrEngine.toCardValue(m);
 							res02.add(Integer.valueOf(code));
 						}
 						for (int q : res02) {

@@ -430,7 +430,7 @@ public class B_SdyService  extends LaySanService {
         } catch (Exception ex) {
             // Any failure during setup tears everything down and stops the services with the
             // exception text.
-            this.shutdown();
+            this.releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");

@@ -94,7 +94,7 @@ public class B_DspService extends LayThreeService {
                             }
                             playManager.resetCards(true);
                             playManager.processCards(resultTextB);
-                            tableManager.appendLabel(textRecognizer.toLabels(resultTextB), "mySp");
+                            tableManager.appendLabel(textRecognizer.normalizeOcrText(resultTextB), "mySp");
                         }
                         break;
 
@@ -180,7 +180,7 @@ public class B_DspService extends LayThreeService {
 
                             playManager.resetCards(true);
                             playManager.processCards(str);
-                            tableManager.appendLabel(textRecognizer.toLabels(str), "popSp");
+                            tableManager.appendLabel(textRecognizer.normalizeOcrText(str), "popSp");
                         }
                         break;
 

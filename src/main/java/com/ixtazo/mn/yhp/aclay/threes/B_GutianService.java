@@ -217,7 +217,7 @@ public class B_GutianService  extends LayThreeService  {
                             stateHelper.setActive(true); //初始化牌统计控件
                             stateHelper.recordCards(msgCards2);
 
-                            roundHelper.appendLabel(textRecognizer.cardLabels(msgCards2), "mySp"); //显示我出牌到UI
+                            roundHelper.appendLabel(textRecognizer.normalizeOcrText(msgCards2), "mySp"); //显示我出牌到UI
                         }
 
                         break;
@@ -252,7 +252,7 @@ public class B_GutianService  extends LayThreeService  {
                             stateHelper.setActive(true);
                             stateHelper.recordCards(msgCards1);
 
-                            roundHelper.appendLabel(textRecognizer.cardLabels(msgCards1), "popSp"); //显示对家出牌到UI
+                            roundHelper.appendLabel(textRecognizer.normalizeOcrText(msgCards1), "popSp"); //显示对家出牌到UI
                         }
 
                         break;

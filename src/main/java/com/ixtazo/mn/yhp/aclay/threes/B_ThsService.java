@@ -111,7 +111,7 @@ public class B_ThsService extends LayThreeService {
                         display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
-                        cards = textRecognizer.textToLabel(gain);
+                        cards = textRecognizer.normalizeOcrText(gain);
                         view.appendLabel(cards, "mySp");
                         break;
                     case 9999://位置二
@@ -144,7 +144,7 @@ public class B_ThsService extends LayThreeService {
                         display.setActive(true);
                         display.recordCards(gain);
                         view = predictor;
-                        cards = textRecognizer.textToLabel(gain);
+                        cards = textRecognizer.normalizeOcrText(gain);
                         view.appendLabel(cards, "popSp");
 
                         break;

@@ -516,15 +516,4 @@ public class B_YxdgService extends LaySiService {
         mainHandler.removeCallbacksAndMessages(null);
         notifier.unregister(this);
     }
-
-    // The layout helper hands the screen parameters over under this name.
-    public void applyCardLayout(double screenWidth, double screenHeight, float cropLeft, float cropTop,
-                                float cropRight, float cropBottom, float swipeLeftX, float swipeRightX, float swipePopX,
-                                float longSwipeX, float longPopX, float longLeftX, float longRightX,
-                                float longSwipeY, int virtualWidth, int virtualHeight,
-                                int[] regionIndexes, float[] regionWeights) {
-        setScreenParams(screenWidth, screenHeight, cropLeft, cropTop, cropRight, cropBottom, swipeLeftX,
-                swipeRightX, swipePopX, longSwipeX, longPopX, longLeftX, longRightX, longSwipeY,
-                virtualWidth, virtualHeight, regionIndexes, regionWeights);
-    }
 }
