@@ -634,19 +634,7 @@ public class B_GdywuService extends LayWuService {
     }
 
     // The names the hand reader's bridge calls these members by.
-    public void onSpCards(String cards) {
+    public void onSelfCards(String cards) {
         onResult(cards);
-    }
-
-    public void onSpfpResult(String key, String cards) {
-        onChoice(key, cards);
-    }
-
-    public void onCardResult(String key, String cards) {
-        onSideCards(key, cards);
-    }
-
-    public int getRemainingKings() {
-        return getRemaining();
     }
 }

@@ -638,77 +638,18 @@ public class LayWuService extends Service {
 		pauseModules();
 	}
 
-	// The names the result bridges call these members by.
-	public boolean isSpActive() {
-		return isRunning();
-	}
-
-	public boolean isSpReady() {
-		return isRunning();
-	}
-
-	public void setSpActive(boolean started) {
-		setGameStarted(started);
-	}
-
-	public void setSpDetected(boolean started) {
-		setGameStarted(started);
-	}
-
-	public void setDipaiDetected(boolean started) {
-		setGameStarted(started);
-	}
-
-	public void setHandCards(String cards) {
-		onResult(cards);
-	}
-
-	public void updateHandCards(String cards) {
-		onResult(cards);
-	}
-
-	public void receiveHandCards(String cards) {
-		onResult(cards);
-	}
-
-	public void setPlayedCards(String seat, String cards) {
-		onData(seat, cards);
-	}
-
-	public void updatePlayedCards(String seat, String cards) {
-		onData(seat, cards);
-	}
-
-	public void receiveResult(String seat, String cards) {
-		onData(seat, cards);
-	}
-
-	public int getRemaining() {
-		return getRemainingCount();
-	}
-
-	public void onHandCards(String cards) {
-		onResult(cards);
-	}
-
-	public void onOutCards(String seat, String cards) {
-		onData(seat, cards);
-	}
-
-	public void setRecognizing(boolean started) {
-		setGameStarted(started);
-	}
-
-	public void onSelfCards(String cards) {
-		onResult(cards);
-	}
-
-	public void setOcrEnabled(boolean started) {
-		setGameStarted(started);
-	}
-
 	// 悬浮窗点击切换横屏
 	public void switchOrientation() {
 		switchToLandscape();
+	}
+
+	// The layout helper hands the screen parameters over under this name.
+	public void initLayoutParams(double yScale, double xScale, float offsetX1,
+								 float offsetY1, float x2, float y2, float cropLeft,
+								 float cropTop, float cropRight, float cropBottom,
+								 float threshold, float tapX, float tapY, float tapRadius,
+								 int startIndex, int endIndex, int[] indexes, float[] values) {
+		setCaptureParams(yScale, xScale, offsetX1, offsetY1, x2, y2, cropLeft, cropTop, cropRight,
+				cropBottom, threshold, tapX, tapY, tapRadius, startIndex, endIndex, indexes, values);
 	}
 }
