@@ -44,26 +44,26 @@ public class ServiceStarter {
     }
 
     /**
-     * Child_Bfly_DdzService and Child_Bflybh_DdzService are switched with setCapturing; the rest
-     * use setRunning. ServiceStopper mirrors the same split with false.
+     * Each portrait service is switched with its capture toggle, setCapturing. ServiceStopper
+     * mirrors it with false.
      */
     protected void startBfedy() {
         if (serviceName.equals("Child_BfedyDdzService")) {
-            ((Child_BfedyDdzService) service).setRunning(true);
+            ((Child_BfedyDdzService) service).setCapturing(true);
         } else if (serviceName.equals("Child_BfedyDdzErService")) {
-            ((Child_BfedyDdzErService) service).setRunning(true);
+            ((Child_BfedyDdzErService) service).setCapturing(true);
         } else if (serviceName.equals("Child_Bfly_DdzService")) {
             ((Child_Bfly_DdzService) service).setCapturing(true);
         } else if (serviceName.equals("Child_Bfedy2DdzService")) {
-            ((Child_Bfedy2DdzService) service).setRunning(true);
+            ((Child_Bfedy2DdzService) service).setCapturing(true);
         } else if (serviceName.equals("Child_BfedyDdz3Service")) {
-            ((Child_BfedyDdz3Service) service).setRunning(true);
+            ((Child_BfedyDdz3Service) service).setCapturing(true);
         } else if (serviceName.equals("Child_Bflybh_DdzService")) {
             ((Child_Bflybh_DdzService) service).setCapturing(true);
         } else if (serviceName.equals("Child_Bflyrsmj_DdzService")) {
-            ((Child_Bflyrsmj_DdzService) service).setRunning(true);
+            ((Child_Bflyrsmj_DdzService) service).setCapturing(true);
         } else if (serviceName.equals("Child_BfedyEdyService")) {
-            ((Child_BfedyEdyService) service).setRunning(true);
+            ((Child_BfedyEdyService) service).setCapturing(true);
         }
 
     }

@@ -45,27 +45,26 @@ public class ServiceStopper {
     }
 
     /**
-     * Child_Bfly_DdzService and Child_Bflybh_DdzService are stopped with setCapturing(false),
-     * matching how ServiceStarter starts them. Calling setRunning on them here would leave capture
-     * on.
+     * Each portrait service is stopped with setCapturing(false), matching how ServiceStarter
+     * starts them. Calling setRunning on them here would leave capture on.
      */
     protected void stopBfedy() {
         if (serviceName.equals("Child_BfedyDdzService")) {
-            ((Child_BfedyDdzService) service).setRunning(false);
+            ((Child_BfedyDdzService) service).setCapturing(false);
         } else if (serviceName.equals("Child_BfedyDdzErService")) {
-            ((Child_BfedyDdzErService) service).setRunning(false);
+            ((Child_BfedyDdzErService) service).setCapturing(false);
         } else if (serviceName.equals("Child_Bfly_DdzService")) {
             ((Child_Bfly_DdzService) service).setCapturing(false);
         } else if (serviceName.equals("Child_Bfedy2DdzService")) {
-            ((Child_Bfedy2DdzService) service).setRunning(false);
+            ((Child_Bfedy2DdzService) service).setCapturing(false);
         } else if (serviceName.equals("Child_BfedyDdz3Service")) {
-            ((Child_BfedyDdz3Service) service).setRunning(false);
+            ((Child_BfedyDdz3Service) service).setCapturing(false);
         } else if (serviceName.equals("Child_Bflybh_DdzService")) {
             ((Child_Bflybh_DdzService) service).setCapturing(false);
         } else if (serviceName.equals("Child_Bflyrsmj_DdzService")) {
-            ((Child_Bflyrsmj_DdzService) service).setRunning(false);
+            ((Child_Bflyrsmj_DdzService) service).setCapturing(false);
         } else if (serviceName.equals("Child_BfedyEdyService")) {
-            ((Child_BfedyEdyService) service).setRunning(false);
+            ((Child_BfedyEdyService) service).setCapturing(false);
         }
     }
 

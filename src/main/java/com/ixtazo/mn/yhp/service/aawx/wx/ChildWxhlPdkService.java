@@ -25,7 +25,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 	 * True starts a capture thread plus the two workers; false resets the game. In both cases the
 	 * poller is switched off and C, H and J are cleared.
 	 */
-	public void setRunning(boolean running)
+	public void setCapturing(boolean running)
 	{
 		if(running)
 		{
@@ -62,7 +62,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 			running = false;
 			Log.e("aaa", "bbbbb");
 		}
-		this.setRunning(running);
+		this.setCapturing(running);
 	}
 
 	@Override

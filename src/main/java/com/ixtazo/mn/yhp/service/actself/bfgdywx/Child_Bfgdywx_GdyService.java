@@ -25,7 +25,7 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
 
     private boolean landscape = false;
 
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if(running)
             new Thread(new CaptureLoop(), "ocr").start();
         else {
@@ -60,7 +60,7 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
             waye = "bbbbb";
         }
         Log.e("aaa", waye);
-        setRunning(landscape);
+        setCapturing(landscape);
     }    
     
 	class CaptureLoop implements java.lang.Runnable {

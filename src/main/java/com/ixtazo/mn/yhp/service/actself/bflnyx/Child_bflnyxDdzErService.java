@@ -24,7 +24,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
     // 识别线程运行标，
     boolean scanStarted = false;
 	
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if(running)
         new Thread(new CaptureLoop(), "ocr").start();
         else {
@@ -56,7 +56,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
             waye = "bbb";
 		}
         Log.e("aaa", waye);
-		setRunning(landscape);
+		setCapturing(landscape);
 	}    
 
     class CaptureLoop implements java.lang.Runnable {

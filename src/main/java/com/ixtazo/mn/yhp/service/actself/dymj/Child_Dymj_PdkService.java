@@ -30,7 +30,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
      * The loop polls the running field, not this parameter, so the field must be set first, as
      * onConfigurationChanged does.
      */
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if (running) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
@@ -61,7 +61,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
             running = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(running);
+        setCapturing(running);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
 
     private boolean landscape = false;
     boolean clickerRunning = false;
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if (running) {
             new Thread(new ScreenLoop(), "ocr").start();//截屏识别牌线程
         } else {
@@ -54,7 +54,7 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
             landscape = false;
             Log.e("aaa", "bbbbb");
         }
-        setRunning(landscape);
+        setCapturing(landscape);
     }
     @Override
     public void onCreate() {

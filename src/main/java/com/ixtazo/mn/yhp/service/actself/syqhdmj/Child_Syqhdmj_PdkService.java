@@ -89,7 +89,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         }
     }
 
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if (running) {
             new Thread(new ScreenCaptureLoop(), "ocr").start();
         } else {
@@ -119,7 +119,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
             string = "bbbbb";
         }
         Log.e("aaa", string);
-        setRunning(this.running);
+        setCapturing(this.running);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class Child_Wl_AsService extends B_AsService {
     boolean ocrRunning = false;
 	private boolean running = false;
 
-	public void setRunning(boolean flag) {
+	public void setCapturing(boolean flag) {
 		if (flag) {
 			new Thread(new CaptureLoop(), "ocr").start();
 		} else {
@@ -61,7 +61,7 @@ public class Child_Wl_AsService extends B_AsService {
 			running = false;
 			Log.e("aaa", "bbbbb");
 		}
-		setRunning(running);
+		setCapturing(running);
 	}
 	@Override
 	public void onCreate() {

@@ -23,7 +23,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
      * A capture thread is started only when running. Stopping resets the game, and all three frame
      * queues are emptied either way.
      */
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
 
 		if (running){
 			new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
@@ -155,7 +155,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 		}
 		Log.e("aaa", landscape?"aaa":"bbbbb");
 		// landscape is set first, since the capture loop started here runs only while it is true.
-		setRunning(landscape);
+		setCapturing(landscape);
     }
 
 

@@ -102,7 +102,7 @@ public class Child_HggameDdzErService extends DdzErService {
 	private DdzRecognizer frameDetector;
 	boolean actionActive = false;
 
-	public void setRunning(boolean run) {
+	public void setCapturing(boolean run) {
 		if (run) {
 			new Thread(new DdzErCaptureLoop(), "ocr").start();
 		} else {
@@ -136,7 +136,7 @@ public class Child_HggameDdzErService extends DdzErService {
 			Log.e("aaa", "bbbbb");
 
 		}
-		setRunning(running);
+		setCapturing(running);
 
 	}
 

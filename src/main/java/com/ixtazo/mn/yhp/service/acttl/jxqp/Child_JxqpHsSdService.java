@@ -32,7 +32,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
      * Starts or stops the pipeline. On true, the capture loop is started first and then the two
      * workers. Each call with true starts a further set of threads.
      */
-    public void setRunning(boolean flag) {
+    public void setCapturing(boolean flag) {
         if (flag) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
@@ -69,7 +69,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
             Log.e("aaa", "bbbbb");
             running = false;
         }
-        setRunning(running);
+        setCapturing(running);
     }
 
 

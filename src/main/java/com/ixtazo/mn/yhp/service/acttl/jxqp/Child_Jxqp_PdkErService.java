@@ -24,7 +24,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
     public Child_Jxqp_PdkErService() {
     }
 
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if (running) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
@@ -54,7 +54,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
             msg = "bbbbb";
         }
         Log.e("aaa", msg);
-        setRunning(landscape);
+        setCapturing(landscape);
     }
 
     @Override

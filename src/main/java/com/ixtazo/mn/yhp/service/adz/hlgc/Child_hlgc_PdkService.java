@@ -23,7 +23,7 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 	boolean detectorStarted = false;
 
 
-	public void setRunning(boolean running) {
+	public void setCapturing(boolean running) {
 		if (running) {
 			new Thread(new CaptureLoop(),"ocr").start();
 		} else {
@@ -54,7 +54,7 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 			info="bbbbb";
 		}
 		Log.e("aaa",info);
-		setRunning(running);
+		setCapturing(running);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
     private int sleepMillis = 35;
 
 
-    public void setRunning(boolean running) {
+    public void setCapturing(boolean running) {
         if (running) {
             new Thread(new CaptureLoop(), "ocr").start();
         }else {
@@ -55,7 +55,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
             landscape = false;
             Log.e("aaa","bbbbb");
         }
-        setRunning(landscape);
+        setCapturing(landscape);
     }
 
     class CaptureLoop implements Runnable {

@@ -23,7 +23,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
     private Service serviceContext;
     private WindowHelper displayHelper;
     private ServiceLayoutHelper imageUtil;
-    public void setRunning(Boolean rung) {
+    public void setCapturing(Boolean rung) {
         // Only a change of value does anything, so calling twice with the same value starts no
         // second set of threads.
         if (captureStarted != 	rung) {
@@ -66,7 +66,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         int bb = 1;
         String aa="bbbbb";
         // Landscape stops capture and portrait starts it. This sets captureStarted directly, bypassing
-        // setRunning's change check and its pause/resume calls, so every portrait change starts
+        // setCapturing's change check and its pause/resume calls, so every portrait change starts
         // another set of threads.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
@@ -102,7 +102,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+cores);
         imageUtil = new ServiceLayoutHelper();
-        // Nothing is captured until setRunning(true) or a portrait configuration change.
+        // Nothing is captured until setCapturing(true) or a portrait configuration change.
         captureStarted = false;
     }
 

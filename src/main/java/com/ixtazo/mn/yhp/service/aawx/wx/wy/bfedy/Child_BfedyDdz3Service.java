@@ -22,7 +22,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
     private OcrWorker ocrWorker;
     private Service serviceContext;
     private WindowHelper displayHelper;
-    public void setRunning(Boolean rung) {
+    public void setCapturing(Boolean rung) {
         // Only a change of value does anything, so a repeated call starts no extra threads.
         if (captureStarted != 	rung) {
             captureStarted = 	rung;
@@ -62,7 +62,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         int bb = 1;
         String aa="bbbbb";
         // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
-        // setRunning's change check, so each portrait change starts another set of threads.
+        // setCapturing's change check, so each portrait change starts another set of threads.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
@@ -95,7 +95,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         cardWorker = new CardOutReader(this,this);
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+cores);
-        // Nothing is captured until setRunning(true) or a portrait configuration change.
+        // Nothing is captured until setCapturing(true) or a portrait configuration change.
         captureStarted = false;
     }
 

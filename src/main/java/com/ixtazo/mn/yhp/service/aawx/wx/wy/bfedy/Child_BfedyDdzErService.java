@@ -23,7 +23,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     private Service serviceContext;
     private WindowHelper displayHelper;
     private ServiceLayoutHelper imageUtil;
-    public void setRunning(Boolean rung) {
+    public void setCapturing(Boolean rung) {
         // Only a change of value triggers pauseEngine or resumeEngine.
         if (captureStarted != 	rung) {
             captureStarted = 	rung;
@@ -65,7 +65,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         int bb = 1;
         String aa="bbbbb";
         // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
-        // setRunning, so each portrait change starts another set of threads.
+        // setCapturing, so each portrait change starts another set of threads.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
@@ -99,7 +99,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+cores);
         imageUtil = new ServiceLayoutHelper();
-        // Nothing is captured until setRunning(true) or a portrait configuration change.
+        // Nothing is captured until setCapturing(true) or a portrait configuration change.
         captureStarted = false;
     }
 

@@ -24,7 +24,7 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
     private Service appService;
 
 
-    public void setRunning(Boolean isRunning) {
+    public void setCapturing(Boolean isRunning) {
         if (captureStarted != isRunning) {
             captureStarted = isRunning;
             if (captureStarted) {

@@ -31,7 +31,7 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
      * 切换运行状态
      * @param isRunning 是否运行
      */
-    public void setRunning(Boolean isRunning) {
+    public void setCapturing(Boolean isRunning) {
         if (captureStarted != isRunning) {
             captureStarted = isRunning;
             if (captureStarted) {

@@ -18,7 +18,7 @@ import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
  */
 public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
     /**     * 截屏辅助界面监测是否结束     */
-    public void setRunning(Boolean bo) {
+    public void setCapturing(Boolean bo) {
         // Calls with the current value do nothing, so repeated calls do not start extra capture or
         // worker threads.
         if (captureStarted != bo) {
@@ -101,7 +101,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
         detectWorker = new CardOutReader(this, this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
-         // Capture stays off until a configuration change or setRunning(true).
+         // Capture stays off until a configuration change or setCapturing(true).
          captureStarted = false;
     }
 
