@@ -326,10 +326,10 @@ public class CardCounterView extends CornerOverlayView {
                             Log.e(className, "玩家点击了开始");
                             if (serviceName.equals("Child_Youlemj_QfErService")) {
                                 Child_Youlemj_QfErService childService = (Child_Youlemj_QfErService) service;
-                                childService.onStartClicked();
+                                childService.startGame();
                             } else if (serviceName.equals("Child_Xlmj_QfErService")) {
                                 Child_Xlmj_QfErService childService = (Child_Xlmj_QfErService) service;
-                                childService.onStartClicked();
+                                childService.startGame();
                             }
 
                         }
@@ -337,10 +337,10 @@ public class CardCounterView extends CornerOverlayView {
                             Log.e(className, "玩家点击了重置");
                             if (serviceName.equals("Child_Youlemj_QfErService")) {
                                 Child_Youlemj_QfErService childService = (Child_Youlemj_QfErService) service;
-                                childService.onResetClicked();
+                                childService.resetGame();
                             } else if (serviceName.equals("Child_Xlmj_QfErService")) {
                                 Child_Xlmj_QfErService childService = (Child_Xlmj_QfErService) service;
-                                childService.onResetClicked();
+                                childService.resetGame();
                             }
                             Logger.writeLog("玩家重置 \n");
                         }
