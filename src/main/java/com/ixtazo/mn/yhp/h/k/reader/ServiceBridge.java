@@ -61,7 +61,7 @@ public class ServiceBridge {
      */
     public void reportCard(String player, String card) {
         if (card.length() > 4 && this.serviceName.equals("Child_hlbymj_GdyService")) {
-            ((Child_hlbymj_GdyService) this.service).onSelfCards(card);
+            ((Child_hlbymj_GdyService) this.service).onResult(card);
         }
     }
 
