@@ -212,7 +212,7 @@ public class OutReadTask implements Runnable {
 		dimage.release();
 	}
 
-	public void setArg(CardConfig bean) {
+	public void applyConfig(CardConfig bean) {
 		cardbean.applyConfig(bean);
 		scale = cardbean.getBmpInfo()[2];// 缩放比例
 		arrhsv = cardbean.getOutArrHsv();// hsv

@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
-import com.ixtazo.mn.data.AppSettings;
-import com.ixtazo.mn.yhp.engine.base.config.region.ConfigData;
-import com.ixtazo.mn.yhp.engine.base.config.region.OcrRecognizer;
+import com.ixtazo.mn.update.UpdatePrefs;
+import com.ixtazo.mn.yhp.engine.base.config.model.ConfigData;
+import com.ixtazo.mn.yhp.engine.base.config.model.OcrRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.service.image.BitmapCropper;
+import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
@@ -44,7 +44,7 @@ public class CropThread implements Runnable {
 	private String tag = "截取出牌区域线程";
 	private String deviceModel ="";
 	private boolean landscape = false;
-	private BitmapCropper imageProcessor;
+	private BitmapEdgeScanner imageProcessor;
 	private CopencvUtil opencvUtil;
 	private ImageComparator comparer = new ImageComparator();
 	private OcrRecognizer regionConfig = new OcrRecognizer();
@@ -73,10 +73,10 @@ public class CropThread implements Runnable {
 	private int isBlack= 0;
 	
 	public CropThread(Context context,Service service) {
-		isBlack = AppSettings.getBlackMode(context);
+		isBlack = UpdatePrefs.getOpenBlack(context);
 		this.opencvUtil = new CopencvUtil();
 		deviceModel = ServiceStopper2.getContextSimpleName(context);
-		this.imageProcessor = new BitmapCropper();
+		this.imageProcessor = new BitmapEdgeScanner();
 		if(deviceModel.equals("Child_TtDdzService")) {
 			colorKey = 15461355;
 		}
@@ -90,7 +90,7 @@ public class CropThread implements Runnable {
 	private Bitmap cropBottom(Bitmap outBitmap,int cutWidth,int colorKey,Bitmap bm2,int cropRight) {
 		// Keeps cropHeightPx rows from the top and drops the 2 rightmost columns. Example: ratio
 		// 60, scale 1.5 gives 90 rows.
-		return imageProcessor.crop(outBitmap, 0, 0, outBitmap.getWidth()-2, cropHeightPx);
+		return imageProcessor.cropRect(outBitmap, 0, 0, outBitmap.getWidth()-2, cropHeightPx);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class CropThread implements Runnable {
 		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.valuesX[2] >0)) {
 			srcBitmap5 = imageProcessor.cropArea(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
 		}
-		Bitmap outBitmap = imageProcessor.cropArea(srcBitmap5, leftScale, topScale, widthScale, heightScale);
+		Bitmap outBitmap = imageProcessor.cropByRatio(srcBitmap5, leftScale, topScale, widthScale, heightScale);
 		Mat imgMat = MatBitmapConverter.toMat(outBitmap);
 		Mat matHsv = new Mat();
 		// Only type "out" fills matHsv. Any other type leaves it empty, and the else branch below

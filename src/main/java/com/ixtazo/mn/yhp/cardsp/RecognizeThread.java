@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.mn.util.log.LogUtil;
+import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.cards.CardFormatter;
-import com.ixtazo.mn.yhp.engine.base.CardChecker;
-import com.ixtazo.mn.yhp.ocr.detect.CardOcr;
+import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.mn.yhp.ocr4.TessOcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.ImageQueues;
 
@@ -31,7 +31,7 @@ public class RecognizeThread implements Runnable {
 	private static Queue<Bitmap> popRightQueue = ImageQueues.popRightQueue;
 		
 	private String tag = "图片识别线程";
-	private CardOcr recognizer = null;
+	private TessOcrEngine recognizer = null;
 	private Service service;
 	private String deviceModel ="";
 	private boolean landscape = false;
@@ -85,7 +85,7 @@ public class RecognizeThread implements Runnable {
 		}
 		
 		// Names that match none of the branches keep the "jjsk" text line and the default sizes.
-		recognizer = new CardOcr(textline,context);
+		recognizer = new TessOcrEngine(textline,context);
 		dispatcher = new ResultDispatcher(context, service);
 		phoneType = PhoneTypeUtil.getPhoneType(context);
 		Log.e(tag, "当前手机为="+phoneType+",spbiny="+spbiny);
@@ -98,7 +98,7 @@ public class RecognizeThread implements Runnable {
 	private void recognizeSelf(Bitmap selfBitmap) {
 		boolean isNormal = false;
 		int dl = 30; int dh = 50;
-		String selfResult = recognizer.recognizeHand(selfBitmap, "sp", spbiny, spCardHeightS, spCardWidthS, spRange, bh, bhNum, extraOffset);
+		String selfResult = recognizer.recognizeSpecial(selfBitmap, "sp", spbiny, spCardHeightS, spCardWidthS, spRange, bh, bhNum, extraOffset);
 		// Only A–E and 1–9 survive, and every length check below counts this filtered string.
 		selfResult = selfResult.replaceAll("[^ABCDE1-9]+","");
 		// Accepted lengths are [dl, dh): gjjd 34–36, gjfour 30–35, gjsix 50–52. A gjjd result of
@@ -116,13 +116,13 @@ public class RecognizeThread implements Runnable {
 			}	
 			Log.e("够级识别", selfResult+", cd="+selfResult.length());
 			// Results with repeated cards are only written to the log file.
-			boolean flag = CardChecker.isNotRepeated(selfResult);
+			boolean flag = CardRules.isNotRepeated(selfResult);
 			if(flag) {
 				if(selfResult.length()>=dl && selfResult.length()<dh && isNormal) {
 					dispatcher.dispatchResult("self", selfResult);
 				}
 			}else {
-				LogUtil.write("猜测 牌值识别重复:"+selfResult);
+				Logger.writeLog("猜测 牌值识别重复:"+selfResult);
 			}
 		}
 	}
@@ -133,9 +133,9 @@ public class RecognizeThread implements Runnable {
 	 * @param outCards
 	 */
 	private void recognizeRegion(Bitmap outBitmap,String outCards) {
-		String backCards = recognizer.recognizeCards(outBitmap, outCards, cardWidth, spTop, 40, 0, bh,bhNum);
+		String backCards = recognizer.recognizeText(outBitmap, outCards, cardWidth, spTop, 40, 0, bh,bhNum);
 		if(backCards.length() >0) {
-			boolean flag = CardChecker.isNotRepeated(backCards);
+			boolean flag = CardRules.isNotRepeated(backCards);
 			if(flag) {
 				// A single character is passed on without formatting.
 				if(backCards.length()>1) {
@@ -148,7 +148,7 @@ public class RecognizeThread implements Runnable {
 					dispatcher.sendPlayedCards(outCards, backCards);
 				}
 			}else {
-				LogUtil.write("猜测 牌值识别重复:"+backCards);
+				Logger.writeLog("猜测 牌值识别重复:"+backCards);
 			}
 		}
 	}
