@@ -105,7 +105,7 @@ public class OcrServiceDispatcher {
             } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
                 ((Child_Wl_Ddz2Service) service).onSelfCards(result);
             } else if (serviceName.equals("child_QqHlddzService")) {
-                ((child_QqHlddzService) service).onSelfCards(result);
+                ((child_QqHlddzService) service).onHandCardsRecognized(result);
             } else if (serviceName.equals("Child_Wl_DdzMxService")) {
                 ((Child_Wl_DdzMxService) service).onSelfCards(result);
             } else if (serviceName.equals("ChildWxhlDdzService")) {
@@ -142,7 +142,7 @@ public class OcrServiceDispatcher {
         } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
             return ((Child_Wl_Ddz2Service) service).isReady();
         } else if (serviceName.equals("child_QqHlddzService")) {
-            return ((child_QqHlddzService) service).isReady();
+            return ((child_QqHlddzService) service).isHandActive();
         } else if (serviceName.equals("Child_Wl_DdzMxService")) {
             return ((Child_Wl_DdzMxService) service).isReady();
         } else if (serviceName.equals("ChildWxhlDdzService")) {
@@ -153,13 +153,13 @@ public class OcrServiceDispatcher {
 
     public void enableLandscape() {
         if (serviceName.equals("Child_JjWx_DdzService")) {
-            ((Child_JjWx_DdzService) service).setCapturing(true);
+            ((Child_JjWx_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Jj_DdzService")) {
-            ((Child_Jj_DdzService) service).setCapturing(true);
+            ((Child_Jj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_JjgameDdzService")) {
             ((Child_JjgameDdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_JjDdzService")) {
-            ((Child_JjDdzService) service).setCapturing(true);
+            ((Child_JjDdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Wl_DdzService")) {
             ((Child_Wl_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
@@ -167,19 +167,19 @@ public class OcrServiceDispatcher {
         } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
             ((Child_WxBfDdz_Ddz2Service) service).setRunning(true);
         } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-            ((Child_FeiyDdz_DdzService) service).setCaptureEnabled(true);
+            ((Child_FeiyDdz_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Gmmj_DdzService")) {
-            ((Child_Gmmj_DdzService) service).setCapturing(true);
+            ((Child_Gmmj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-            ((Child_Rmqpttmj_DdzService) service).setWorking(true);
+            ((Child_Rmqpttmj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
             ((Child_Qmnmgmj_Ddz3Service) service).setRunning(true);
         } else if (serviceName.equals("Child_Qyyl_DdzService")) {
             ((Child_Qyyl_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-            ((Child_Wl_Ddz2Service) service).setActive(true);
+            ((Child_Wl_Ddz2Service) service).setRunning(true);
         } else if (serviceName.equals("child_QqHlddzService")) {
-            ((child_QqHlddzService) service).setRunning(true);
+            ((child_QqHlddzService) service).requestBottomIfReady(true);
         } else if (serviceName.equals("Child_Wl_DdzMxService")) {
             ((Child_Wl_DdzMxService) service).setRunning(true);
         } else if (serviceName.equals("ChildWxhlDdzService")) {
@@ -216,7 +216,7 @@ public class OcrServiceDispatcher {
             } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
                 ((Child_Wl_Ddz2Service) service).onSeatCards(seat, result);
             } else if (serviceName.equals("child_QqHlddzService")) {
-                ((child_QqHlddzService) service).onSeatCards(seat, result);
+                ((child_QqHlddzService) service).onPlayedCardsRecognized(seat, result);
             } else if (serviceName.equals("Child_Wl_DdzMxService")) {
                 ((Child_Wl_DdzMxService) service).onSeatCards(seat, result);
             } else if (serviceName.equals("ChildWxhlDdzService")) {
