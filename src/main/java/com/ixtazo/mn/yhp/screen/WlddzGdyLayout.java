@@ -205,11 +205,11 @@ public class WlddzGdyLayout {
         // Each cast must match the name tested, or it throws ClassCastException. row and col are
         // always passed as 0.
         if (className.equals("Child_Wlddz_GdyService")) {
-            ((Child_Wlddz_GdyService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Wlddz_GdyService) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Bfgdywx_GdyService")) {
-            ((Child_Bfgdywx_GdyService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Bfgdywx_GdyService) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_GdyService")) {
@@ -217,11 +217,11 @@ public class WlddzGdyLayout {
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Wlddz_GdySirService")) {
-            ((Child_Wlddz_GdySirService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Wlddz_GdySirService) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Wlddz_GdyWuService")) {
-            ((Child_Wlddz_GdyWuService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Wlddz_GdyWuService) service).setCaptureParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_JJ_GdyService")) {
@@ -229,7 +229,7 @@ public class WlddzGdyLayout {
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Bfgdywx_Gdy22Service")) {
-            ((Child_Bfgdywx_Gdy22Service) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Bfgdywx_Gdy22Service) service).applyLayout(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         }
