@@ -487,9 +487,8 @@ public class CardRecognizer {
 
 
     /**
-     * Switches the host service on. Most services get setRunning(true), but Child_Bfly_DdzService
-     * and Child_Bflybh_DdzService get setCapturing(true) instead. Keep that difference if these
-     * branches are merged or reordered.
+     * Switches the host service on: every service gets setRunning(true), the round start that asks
+     * for the bottom cards (setCapturing is the services' own capture toggle).
      */
     public void enableService(){
 
@@ -529,7 +528,7 @@ public class CardRecognizer {
         } else if (serviceName.equals("Child_Xdqp_DdzjinService"))   {
             ((Child_Xdqp_DdzjinService) service).setRunning(true);
         } else if (serviceName.equals("Child_Bfly_DdzService"))   {
-            ((Child_Bfly_DdzService) service).setCapturing(true);
+            ((Child_Bfly_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Laijj_DdzService"))   {
             ((Child_Laijj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_JjWx_DdzService"))   {
@@ -629,7 +628,7 @@ public class CardRecognizer {
         } else if (serviceName.equals("Child_BfedyDdz3Service"))   {
             ((Child_BfedyDdz3Service) service).setRunning(true);
         } else if (serviceName.equals("Child_Bflybh_DdzService"))   {
-            ((Child_Bflybh_DdzService) service).setCapturing(true);
+            ((Child_Bflybh_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Bflyrsmj_DdzService"))   {
             ((Child_Bflyrsmj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Xkele_DdzService"))   {
