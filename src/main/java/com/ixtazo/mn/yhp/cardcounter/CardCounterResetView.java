@@ -445,7 +445,7 @@ public class CardCounterResetView extends ToggleOverlay {
                         if (serviceName.equals("ChildSdDdzService")) {
                             ((ChildSdDdzService) service).resetGame();
                         } else if (serviceName.equals("ChildLzDdzService")) {
-                            ((ChildLzDdzService) service).resetCounter();
+                            ((ChildLzDdzService) service).resetForNewRound();
                         } else if (serviceName.equals("Child_JxqpHsSdService")) {
                             ((Child_JxqpHsSdService) service).resetGame();
                         } else if (serviceName.equals("Child_WlDdzWxService")) {

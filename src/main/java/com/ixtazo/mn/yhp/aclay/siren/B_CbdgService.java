@@ -154,7 +154,7 @@ public class B_CbdgService extends LaySiService {
                                 }
                                 stateSync.reset(true);
                                 stateSync.recordCardString(strBody);
-                                soundPlayer.showCards(textParser.normalizeOcrText(strBody),"mySp");
+                                soundPlayer.appendText(textParser.normalizeOcrText(strBody),"mySp");
 
                             }
                         }

@@ -139,7 +139,7 @@ public class B_MdService extends LaySiService {
                         }
                         handManager.reset(true);
                         handManager.recordCardString(str11);
-                        recordStore.addRecord(textParser.normalizeOcrText(str11), "mySp");
+                        recordStore.appendText(textParser.normalizeOcrText(str11), "mySp");
 
                         break;
                     case 10001:  //出牌，obj 为 "来源,牌值"

@@ -226,7 +226,7 @@ public class B_SjService extends LaySiService {
                         }
                         tableState.reset(true);
                         tableState.recordCardString(content);
-                        cardTracker.showCards(textParser.normalizeOcrText(content), "mySp");
+                        cardTracker.appendText(textParser.normalizeOcrText(content), "mySp");
                         break;
                     case 10002:
                         Logger.writeLog("：牌结束啦， 出牌：" + pendingText.length() + "，" + pendingText + "\n");

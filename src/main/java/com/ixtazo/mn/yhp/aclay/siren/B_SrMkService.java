@@ -55,7 +55,7 @@ public class B_SrMkService extends LaySiService {
                                 Logger.writeTagged(logTag30, "对家手牌手牌：" + s + "," + cards.size());
                             }
                             roundState.recordCardString(obj);
-                            displayManager.showCards(textParser.normalizeOcrText(obj), "pop");
+                            displayManager.appendLabel(textParser.normalizeOcrText(obj), "pop");
                         }
                         break;
                     }
@@ -110,7 +110,7 @@ public class B_SrMkService extends LaySiService {
                             // hand.
                             roundState.reset(true);
                             roundState.recordCardString(obj);
-                            handManager.showCards(textParser.normalizeOcrText(obj), "mySp");
+                            handManager.appendText(textParser.normalizeOcrText(obj), "mySp");
                         }
                         break;
                     }

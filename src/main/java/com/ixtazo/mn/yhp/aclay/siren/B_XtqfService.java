@@ -90,7 +90,7 @@ public class B_XtqfService extends LaySiService {
                             }
                             tableManager.reset(true);
                             tableManager.recordCardString(readText);
-                            playerChannel.a(textParser.normalizeOcrText(readText), "mySp");
+                            playerChannel.appendText(textParser.normalizeOcrText(readText), "mySp");
                         }
                     }
                     break;

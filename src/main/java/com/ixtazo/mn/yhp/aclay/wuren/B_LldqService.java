@@ -230,7 +230,7 @@ public class B_LldqService extends LayWuService {
                             }
                             tableManager.reset(true);
                             tableManager.addCards(resultText);
-                            leftDeck.showCards(ocrHelper.normalizeOcrText(resultText), "mySp");
+                            leftDeck.appendText(ocrHelper.normalizeOcrText(resultText), "mySp");
                         }
                         break;
                     }

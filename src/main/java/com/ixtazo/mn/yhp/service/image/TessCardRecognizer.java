@@ -200,9 +200,9 @@ public class TessCardRecognizer {
                         cardString = cardString.replaceAll("$", "");
                         if (cardString.length() > 0) {
                             if (serviceName.contains("Pdk") || serviceName.contains("pdk") || serviceName.contains("Ddz") || serviceName.contains("ddz")) {
-                                cardString = RuleValidator.filterDdzCards(cardString);
+                                cardString = RuleValidator.validateFirstRule(cardString);
                             } else {
-                                cardString = RuleValidator.filterCards(cardString);
+                                cardString = RuleValidator.validateSecondRule(cardString);
                             }
                         }
                     }
