@@ -587,7 +587,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     if (serviceName.equals("Child_JjDdzService")) {
                         ((Child_JjDdzService) service).switchToLandscape();
                     } else if (serviceName.equals("ChildHlDdzService")) {
-                        ((ChildHlDdzService) service).enterLandscape();
+                        ((ChildHlDdzService) service).switchToLandscape();
                     } else if (serviceName.equals("ChildWxhlDdzService")) {
                         ((ChildWxhlDdzService) service).switchToLandscape();
                     } else if (serviceName.equals("Child_TyDdzService")) {

@@ -392,7 +392,7 @@ public class GameCardCounterView extends ToggleOverlay {
                             if (serviceName.equals("Child_JjDdzService")) {
                                 ((Child_JjDdzService) this.service).switchToPortrait();
                             } else if (serviceName.equals("ChildHlDdzService")) {
-                                ((ChildHlDdzService) this.service).convertToPortrait();
+                                ((ChildHlDdzService) this.service).switchToPortrait();
                             } else if (serviceName.equals("ChildWxhlDdzService")) {
                                 ((ChildWxhlDdzService) this.service).switchToPortrait();
                             } else if (serviceName.equals("Child_TyDdzService")) {

@@ -452,7 +452,7 @@ public class CardGameView extends ToggleOverlay {
                             if (serviceName.equals("Child_Dtpq_ZgzService")) {
                                 ((Child_Dtpq_ZgzService) service).resetGame();
                             }else if(serviceName.equals("Child_Jzyl_ZgzService")){
-                                ((Child_Jzyl_ZgzService) service).reset();
+                                ((Child_Jzyl_ZgzService) service).resetGame();
                             }else if(serviceName.equals("Child_Dtmj_ZgzWrService")) {
                                 ((Child_Dtmj_ZgzWrService) service).resetGame();
                             }else if(serviceName.equals("Child_Wyiqp_ZgzService")) {

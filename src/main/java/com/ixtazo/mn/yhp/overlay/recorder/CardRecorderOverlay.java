@@ -445,7 +445,7 @@ public class CardRecorderOverlay extends PositionedOverlayView {
                 if(event.getX()>buttonLeft&&event.getX()<buttonRight) {//按钮按下的时候才判断
                     if (ClickThrottle.canReset()) {
                         if (currentGameName.equals("ChildErDdzService")) {//确保当前运行的是ChildErDdzService
-                            ((ChildErDdzService) service).onRestartClicked();
+                            ((ChildErDdzService) service).resetGame();
                         }
                     }
                 }

@@ -506,7 +506,7 @@ public class SpringCardCounterView extends GravityOverlayView{
 						service2.switchOrientation();
 					}else if (gameType.equals("Child_Wl_CddErService")) {
 						Child_Wl_CddErService service2 = (Child_Wl_CddErService) service;
-						service2.switchOrientation();
+						service2.switchToLandscape();
 					}
 				}
 				if (event.getY() > toggleLine) {

@@ -596,8 +596,16 @@ public class BaseHlDdzService extends Service {
 
     }
 
+    public void switchToLandscape() {
+        resumeModules();
+    }
+
+    public void switchToPortrait() {
+        pauseModules();
+    }
+
     /** 暂停 **/
-    public void pauseTrackers() {
+    public void pauseModules() {
         this.cardRecorder.hide();
         this.leftPlayerTracker.hide();
         this.rightPlayerTracker.hide();
@@ -605,7 +613,7 @@ public class BaseHlDdzService extends Service {
     }
 
     /** 恢复 **/
-    public void resumeTrackers() {
+    public void resumeModules() {
         this.cardRecorder.show();
         this.leftPlayerTracker.show();
         this.rightPlayerTracker.show();

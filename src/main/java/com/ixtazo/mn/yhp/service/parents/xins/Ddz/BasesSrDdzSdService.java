@@ -106,6 +106,14 @@ public class BasesSrDdzSdService extends ParentService {
         roundController.resetLabels();
     }
 
+    public void switchToLandscape() {
+        resumeModules();
+    }
+
+    public void switchToPortrait() {
+        pauseModules();
+    }
+
     public void pauseModules() {
         tableRecorder.hide();
         playerSync.hide();

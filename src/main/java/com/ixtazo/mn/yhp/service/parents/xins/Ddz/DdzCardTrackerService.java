@@ -423,6 +423,14 @@ public class DdzCardTrackerService extends ParentService {
     }
 
 
+    public void switchToLandscape() {
+        resumeAll();
+    }
+
+    public void switchToPortrait() {
+        pauseAll();
+    }
+
     public void pauseAll() {
         displayPanel.hide();
         cardPlayer.hide();
