@@ -75,7 +75,7 @@ public class B_GdySirService extends LaySanService
 		}
 		catch (Exception e)
 		{
-			shutdown();
+			releaseResources();
 			e.printStackTrace();
 			ServiceStopper2.stopAllServicesWithLog(this, "" + e);
 			Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -98,7 +98,7 @@ public class B_GdySirService extends LaySanService
 	public void onDestroy()
 	{
 		super.onDestroy();
-		shutdown();
+		releaseResources();
 	}
 
 
@@ -755,7 +755,7 @@ public class B_GdySirService extends LaySanService
 	/**
 	 * 暂停并释放资源
 	 */
-	public void shutdown()
+	public void releaseResources()
 	{
 		// Game state and views are reset while the views still exist. Capture resources are freed
 		// next, then the views are destroyed.
@@ -791,7 +791,7 @@ public class B_GdySirService extends LaySanService
 	/**
 	 * 暂停脚本
 	 */
-	public void pauseAll()
+	public void pauseModules()
 	{
 
 		handView.hide();
@@ -804,7 +804,7 @@ public class B_GdySirService extends LaySanService
 	/**
 	 * 继续脚本
 	 */
-	public void resumeAll()
+	public void resumeModules()
 	{
 		handView.show();
 		playView.show();
@@ -865,7 +865,7 @@ public class B_GdySirService extends LaySanService
 	}
 
 
-	public void checkEnd()
+	public void checkEndOfRound()
 	{
 		if (remainingCount == 0 && active)
 		{

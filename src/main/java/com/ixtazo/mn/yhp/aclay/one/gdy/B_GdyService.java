@@ -530,14 +530,14 @@ public class B_GdyService extends LaySanService {
         this.popController.clearText();
     }
 
-    public void pauseAll() {
+    public void pauseModules() {
         this.handController.hide();
         this.outputController.hide();
         this.popController.hide();
         this.cardCounter.hide();
     }
 
-    public void resumeAll() {
+    public void resumeModules() {
         this.handController.show();
         this.outputController.show();
         this.popController.show();
@@ -588,7 +588,7 @@ public class B_GdyService extends LaySanService {
         }
     }
 
-    public void releaseAll() {
+    public void releaseResources() {
         // resetAll uses the views, so it must run before they are destroyed.
         resetAll();
         if (this.imageReader != null) {
@@ -628,7 +628,7 @@ public class B_GdyService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
     @Override
@@ -648,11 +648,22 @@ public class B_GdyService extends LaySanService {
             Log.e(this.logTag13, "onStartCommand，stringVal=" + this.sourceKey + "，gtimes=" + this.sourceName);
         } catch (Exception e) {
             // releaseAll also runs on failure, to free whatever was created before the exception.
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, e + "");
             Logger.writeLog("—异常关闭：" + e + "\n\r");
         }
         return super.onStartCommand(intent, 1, startId);
+    }
+
+    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    @Override
+    public void resetGame() {
+        resetAll();
+    }
+
+    @Override
+    public void checkEndOfRound() {
+        checkWinCondition();
     }
 }

@@ -595,7 +595,7 @@ public class B_GdySpe22Service extends LaySanService {
         rightPrev = "";
     }
 
-    public void stopAll() {
+    public void pauseModules() {
         this.cardState.hide();
         this.roundRecorder.hide();
         this.cardCounter.hide();
@@ -641,7 +641,7 @@ public class B_GdySpe22Service extends LaySanService {
         }
     }
 
-    public void resumeAll() {
+    public void resumeModules() {
         this.cardState.show();
         this.roundRecorder.show();
         this.cardCounter.show();
@@ -730,5 +730,21 @@ public class B_GdySpe22Service extends LaySanService {
         }
 
         return super.onStartCommand(intent, 2, startId);
+    }
+
+    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    @Override
+    public void resetGame() {
+        restart();
+    }
+
+    @Override
+    public void checkEndOfRound() {
+        checkGameOver();
+    }
+
+    @Override
+    public void releaseResources() {
+        shutdown();
     }
 }

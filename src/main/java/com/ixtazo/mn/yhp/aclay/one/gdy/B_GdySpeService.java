@@ -616,13 +616,13 @@ public class B_GdySpeService extends LaySanService {
         handRecorder.clearTexts();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         cardRecorder.hide();
         handRecorder.hide();
         cardDealer.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         cardRecorder.show();
         handRecorder.show();
         cardDealer.show();
@@ -693,7 +693,7 @@ public class B_GdySpeService extends LaySanService {
      * if present. Removing callbacks and messages discards any queued 10000–10010 messages, so
      * none run after the views are toggled.
      */
-    public void releaseAll() {
+    public void releaseResources() {
         resetAll();
         if (imageReader != null) {
             imageReader.close();
@@ -754,7 +754,7 @@ public class B_GdySpeService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
 
@@ -790,7 +790,7 @@ public class B_GdySpeService extends LaySanService {
         } catch (Exception e) {
             // If any step fails, everything started so far is released and all services are
             // stopped.
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -798,5 +798,14 @@ public class B_GdySpeService extends LaySanService {
         return super.onStartCommand(intent, 1, startId);
     }
 
+    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    @Override
+    public void resetGame() {
+        resetAll();
+    }
 
+    @Override
+    public void checkEndOfRound() {
+        checkFinished();
+    }
 }

@@ -195,7 +195,7 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             bitmapQueueH.offer(frame);
                         }
-                    checkEnd();
+                    checkEndOfRound();
 
                 } catch (Exception e) {
                     e.printStackTrace();
