@@ -599,7 +599,11 @@ public class LaySanShubService extends Service {
 	public void onData(String seat, String cards) {
 	}
 
+	// 识别线程找到底牌后调用，获取底牌
 	public void setGameStarted(boolean started) {
+		if (started) {
+			requestBottomCards();
+		}
 	}
 
 	public void setCapturing(boolean capturing) {

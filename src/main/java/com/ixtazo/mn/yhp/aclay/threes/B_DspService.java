@@ -419,7 +419,7 @@ public class B_DspService extends LayThreeService {
         cardManager.show();
     }
 
-    public void stopService() {
+    public void releaseResources() {
         resetGame();
         if (imageReader != null) {
             imageReader.close();
@@ -456,7 +456,7 @@ public class B_DspService extends LayThreeService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopService();
+        releaseResources();
     }
 
     @Override
@@ -479,7 +479,7 @@ public class B_DspService extends LayThreeService {
 
             Log.e(tag, "onStartCommand，stringVal=" + configKey + "，gtimes=" + gDate);
         } catch (Exception e) {
-            stopService();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
