@@ -326,7 +326,7 @@ public class B_GdywusService extends LayWuService {
     }
 
 
-    public void onChoice(String replacePos, String rawText) {
+    public void onPrefixResult(String replacePos, String rawText) {
         boolean isget = true;
         String res = removeE(rawText);
         String rst = "";
@@ -405,7 +405,7 @@ public class B_GdywusService extends LayWuService {
     }
 
     //判断出牌位置，牌型，更新play box
-    public void onSideCards(String replacePos, String statr) {
+    public void onPlayed(String replacePos, String statr) {
         if (!canPlay(replacePos, statr)) {
             return;
         }
