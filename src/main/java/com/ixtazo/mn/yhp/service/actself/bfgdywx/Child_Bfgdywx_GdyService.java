@@ -6,17 +6,20 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.one.gdy.B_GdySpeService;
-import com.ixtazo.mn.yhp.framescan.FrameProcessor;
-import com.ixtazo.mn.yhp.outreader.DetectWorker;
+import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.outreader.OcrThread;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Bfgdywx_GdyService extends B_GdySpeService {
-    private DetectWorker detector;
+    // this child's names for LaySanService's queues: C the hand crop, G the bottom cards, H the round's frames, J the hand copy
+    protected static java.util.Queue<Bitmap> idleFrameQueue = bitmapQueueC, waitingFrameQueue = bitmapQueueG,
+            gdyFrameQueue = bitmapQueueH, readyFrameQueue = bitmapQueueH, readyCopyQueue = bitmapQueueJ;
+    private SpCardReader detector;
     
     private Service serviceRef;
-    private FrameProcessor scanWorker;
+    private FpReadThread scanWorker;
 
     private OcrThread imageWorker;
 
@@ -81,7 +84,7 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
 									serviceRef);
 							detector.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData, 40, 1, 1);
-							scanWorker.setParams(widthScale, heightScale, pivotX,
+							scanWorker.configure(widthScale, heightScale, pivotX,
 									pivotY, regionTop, regionLeft,
 									regionRight / 1.6f, 4.2f, 2.22f, sizeWidth,
 									sizeHeight, offsetX, offsetY, sizeDepth,
@@ -147,8 +150,8 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
 
             serviceRef = Child_Bfgdywx_GdyService.this;
             imageWorker = new OcrThread(this, serviceRef);
-            detector = new DetectWorker(this, serviceRef);
-            scanWorker = new FrameProcessor(this, serviceRef);
+            detector = new SpCardReader(this, serviceRef);
+            scanWorker = new FpReadThread(this, serviceRef);
 
 
             int maxSize = Runtime.getRuntime().availableProcessors();

@@ -6,24 +6,28 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.one.gdy.B_Gdy2Service;
-import com.ixtazo.mn.yhp.outreader.DetectWorker;
-import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
+import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
 import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 public class Child_GdyService extends B_Gdy2Service {
+    // LaySanSpeService has no lettered queues: the shared ones this child feeds (C the hand crop, G the bottom cards, H the round's frames, J the hand copy)
+    private static final java.util.Queue<Bitmap> cropQueue = BitmapQueues.bitmapQueueC, bottomQueue = BitmapQueues.bitmapQueueG,
+            sourceQueue = BitmapQueues.bitmapQueueH, copyQueue = BitmapQueues.bitmapQueueJ, spareQueue = BitmapQueues.bitmapQueueJ;
 
     boolean processing = false;
     private boolean running = false;
     private Service owner;
-    private DetectWorker detectWorker;
+    private SpCardReader detectWorker;
 
     private ContourThread contourThread;
 
     private OcrThread ocrThread;
-    private PlayerReader playerReader;
+    private FpReadThread playerReader;
 
 
 
@@ -32,7 +36,7 @@ public class Child_GdyService extends B_Gdy2Service {
         if(isXianShi){
             new Thread(new CaptureLoop(),"ocr").start();
         }else{
-            stopAll();
+            resetGame();
         }
         detectWorker.setLandscape(isXianShi);
         contourThread.setLandscape(false);
@@ -72,9 +76,9 @@ public class Child_GdyService extends B_Gdy2Service {
         initProjection(getApplicationContext());
         owner = this;
         ocrThread = new OcrThread(this,this);
-        detectWorker = new DetectWorker(this,this);
+        detectWorker = new SpCardReader(this,this);
         contourThread = new ContourThread(this,this);
-        playerReader = new PlayerReader(this,this);
+        playerReader = new FpReadThread(this,this);
         int i = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+i);
     }
@@ -90,7 +94,7 @@ public class Child_GdyService extends B_Gdy2Service {
                     Thread.sleep(50);
                     Bitmap screen = captureBitmap(720);
                     if(screen != null){
-                        if (widthRatio != 0 && cropLeft != 0) {
+                        if (heightRatio != 0 && a1 != 0) {
                             if (!isRunning) {
                                 if (processing) {
                                     contourThread.setLandscape(false);
@@ -99,7 +103,7 @@ public class Child_GdyService extends B_Gdy2Service {
 
                                 // 限制队列大小
                                 if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap crop = bitmapCropper.cropBitmap(screen, cropTop, cropLeft, cropRight, topRatio);
+                                    Bitmap crop = bitmapCropper.cropBitmap(screen, a2, a1, a3, a4);
                                     cropQueue.offer(crop);
                                     synchronized (cropQueue) {
                                         cropQueue.notify();
@@ -110,8 +114,8 @@ public class Child_GdyService extends B_Gdy2Service {
 
                             } else {
                                 if (!isReady && isRunning) {
-                                    clearPartialQueues();
-                                    setBottomPhase(true);
+                                    clearQueues();
+                                    setGameStarted(true);
                                     Log.e("","找底牌");
                                 } else{
                                     if (isReady && isRunning) {
@@ -139,7 +143,7 @@ public class Child_GdyService extends B_Gdy2Service {
                                                 sourceQueue.notify();
                                             }
                                         }
-                                        processFrame();
+                                        checkEndOfRound();
                                     }
                                 }
                             }
@@ -147,21 +151,21 @@ public class Child_GdyService extends B_Gdy2Service {
 
                             WlddzGdyLayout.applyLayout(screen,"Child_GdyService","jj","jj",owner);
 
-                            detectWorker.setParams(widthRatio, heightRatio, sampleWidth,sampleHeight,
-                                    lineWeights, 20,  1,1);
+                            detectWorker.configure(heightRatio, widthRatio, sampleWidth,sampleHeight,
+                                    weights, 20,  1,1);
 
 
-                            playerReader.configure(widthRatio, heightRatio,
-                                    cropLeft, cropTop, topRatio,
-                                    cropRight,leftRatio/1.6f,3.25f,1.72f,
-                                    topOffset, bottomOffset, leftOffset, rightOffset,
-                                    scanRatio,lineIndexes,30,100,135,160,2,1,1,sampleHeight);
+                            playerReader.configure(heightRatio, widthRatio,
+                                    a1, a2, a4,
+                                    a3,a5/1.6f,3.25f,1.72f,
+                                    a10, a11, a8, a9,
+                                    a12,lines,30,100,135,160,2,1,1,sampleHeight);
 
 
-                            contourThread.setParameters(widthRatio, heightRatio,
-                                    leftRatio, rightRatio, bottomRatio,
-                                    topOffset, bottomOffset, leftOffset, rightOffset,
-                                    scanRatio,lineIndexes,20,60,80,110,3);
+                            contourThread.setParameters(heightRatio, widthRatio,
+                                    a5, a6, a7,
+                                    a10, a11, a8, a9,
+                                    a12,lines,20,60,80,110,3);
                         }
                     }
                 } catch (Exception e) {

@@ -7,17 +7,21 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.one.gdy.B_Gdy2Service;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
-import com.ixtazo.mn.yhp.outreader.DetectWorker;
-import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
+import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
 import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 public class Child_JJ_GdyService  extends B_Gdy2Service {
+    // LaySanSpeService has no lettered queues: the shared ones this child feeds (O the hand copy, J)
+    private static final java.util.Queue<Bitmap> bitmapQueueA = BitmapQueues.bitmapQueueA, bitmapQueueE = BitmapQueues.bitmapQueueE,
+            bitmapQueueF = BitmapQueues.bitmapQueueF, bitmapQueueH = BitmapQueues.bitmapQueueH, bitmapQueueO = BitmapQueues.bitmapQueueJ;
 
     private OcrThread tapWorker;
-    private PlayerReader swipeWorker;
-    private DetectWorker frameWorker;
+    private FpReadThread swipeWorker;
+    private SpCardReader frameWorker;
     private ContourThread detectWorker;
     private Service hostService;
     boolean workerStarted=false;
@@ -26,7 +30,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
     //停止截屏或者开始截屏
     public void setCapturing(boolean value) {
         if(value) new Thread(new ScreenCaptureThread(),"ocr").start();
-        else safeStop();
+        else resetGame();
         this.frameWorker.setLandscape(value);
         this.detectWorker.setLandscape(false);
         this.tapWorker.setLandscape(value);
@@ -59,12 +63,12 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(getApplicationContext());
+        initProjection(getApplicationContext());
         hostService=this;
         tapWorker = new OcrThread(this, this);
-        frameWorker = new DetectWorker(this, this);
+        frameWorker = new SpCardReader(this, this);
         detectWorker = new ContourThread(this, this);
-        swipeWorker = new PlayerReader(this, this);
+        swipeWorker = new FpReadThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
     }
@@ -79,35 +83,35 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                 try {
                     Thread.sleep(50);
 
-                    bitmap_screen = captureFrame(720);
+                    bitmap_screen = captureBitmap(720);
                     if(bitmap_screen!=null){
-                        if(screenWidth==0.0||scaleX==0){
+                        if(heightRatio==0.0||a1==0){
                             //采用动态计算的坐标值
                             WlddzGdyLayout.applyLayout(bitmap_screen,"Child_JJ_GdyService","jj","jj",hostService);
-                            frameWorker.configure(screenWidth, screenHeight,sizeWidth, sizeHeight,columnCount,20,1,1);
-                            swipeWorker.configure(screenWidth, screenHeight,  scaleX,  pivotX,  regionLeft,  pivotY,cardScale/1.6f,3.25f, 1.72f,
-                                    offsetX, offsetY, regionRight,  regionBottom,  offsetZ,rowCount,30,70,85,120,2,1,1,sizeHeight);
-                            detectWorker.setParameters(screenWidth, screenHeight,cardScale,cardLeft, cardTop, offsetX, offsetY,regionRight,  regionBottom, offsetZ, rowCount, 30, 60, 88, 110,5);
+                            frameWorker.configure(heightRatio, widthRatio,sampleWidth, sampleHeight,weights,20,1,1);
+                            swipeWorker.configure(heightRatio, widthRatio,  a1,  a2,  a4,  a3,a5/1.6f,3.25f, 1.72f,
+                                    a10, a11, a8,  a9,  a12,lines,30,70,85,120,2,1,1,sampleHeight);
+                            detectWorker.setParameters(heightRatio, widthRatio,a5,a6, a7, a10, a11,a8,  a9, a12, lines, 30, 60, 88, 110,5);
                         }
                         else {
-                            if(!capturing){
+                            if(!isRunning){
                                 if(workerStarted){
                                     detectWorker.setLandscape( false);
                                     workerStarted=false;
                                 }
                                 if(bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, pivotX,scaleX,pivotY,regionLeft);
+                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, a2,a1,a3,a4);
                                     bitmapQueueA.offer(bm3);
                                     synchronized (bitmapQueueA){
                                         bitmapQueueA.notify();
                                     }
                                 }
                             }else{
-                                if (!ready&&capturing) {
-                                    clearPending();
+                                if (!isReady&&isRunning) {
+                                    clearQueues();
                                     setGameStarted(true);
                                     Log.e("","找底牌");
-                                } else if(ready&&capturing){
+                                } else if(isReady&&isRunning){
                                     if(bitmapQueueE.size() > 0)bitmapQueueE.clear();
                                     if(!workerStarted){
                                         detectWorker.setLandscape( true);

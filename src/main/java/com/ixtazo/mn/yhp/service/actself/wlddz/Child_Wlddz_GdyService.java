@@ -7,18 +7,18 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.one.gdy.B_GdyService;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
-import com.ixtazo.mn.yhp.outreader.DetectWorker;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.outreader.OcrThread;
-import com.ixtazo.mn.yhp.outreader.OutReader;
-import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
+import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wlddz_GdyService extends B_GdyService {
 
-    private DetectWorker tableWorker;
+    private SpCardReader tableWorker;
     private OcrThread boardWorker;
-    private OutReader actionWorker;
-    private PlayerReader sirenWorker;
+    private ContourThread actionWorker;
+    private FpReadThread sirenWorker;
     boolean capturing16 = false;
     private boolean running = false;
     private Service serviceRef;
@@ -81,9 +81,9 @@ public class Child_Wlddz_GdyService extends B_GdyService {
         initProjection(getApplicationContext());
         serviceRef = this;
         boardWorker=new OcrThread(this,this);
-        tableWorker=new DetectWorker(this,this);
-        actionWorker=new OutReader(this,this);
-        sirenWorker=new PlayerReader(this,this);
+        tableWorker=new SpCardReader(this,this);
+        actionWorker=new ContourThread(this,this);
+        sirenWorker=new FpReadThread(this,this);
         int processors =  Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors );
     }
@@ -130,7 +130,7 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                                 1,
                                 1,
                                 rowCount);
-                        actionWorker.configure(widthScale, heightScale, regionRight, regionBottom,
+                        actionWorker.setParameters(widthScale, heightScale, regionRight, regionBottom,
                                 offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
                                 50,
                                 100,

@@ -9,15 +9,15 @@ import com.ixtazo.mn.yhp.aclay.onesiren.B_GdySirService;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.h.k.reader.OcrThread;
 import com.ixtazo.mn.yhp.ocr10.PlateCropThread;
-import com.ixtazo.mn.yhp.outreader.DetectWorker;
-import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
+import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wlddz_GdySirService extends B_GdySirService {
-    private DetectWorker tableWorker;
+    private SpCardReader tableWorker;
     private OcrThread actionWorker;
     private PlateCropThread buttonWorker;
-    private PlayerReader sirenWorker;
+    private FpReadThread sirenWorker;
     boolean capturing17 = false;
     private boolean running = false;
     private Service serviceRef;
@@ -79,9 +79,9 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
         initProjection(getApplicationContext());
         serviceRef = this;
         actionWorker=new OcrThread(this,this);
-        tableWorker=new DetectWorker(this,this);
+        tableWorker=new SpCardReader(this,this);
         buttonWorker=new PlateCropThread(this,  this );
-        sirenWorker=new PlayerReader(this,this);
+        sirenWorker=new FpReadThread(this,this);
         int processors =  Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors );
 
