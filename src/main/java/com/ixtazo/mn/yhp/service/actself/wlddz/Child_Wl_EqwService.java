@@ -9,7 +9,7 @@ import com.ixtazo.mn.yhp.aclay.san.B_Eqw_sanService;
 import com.ixtazo.mn.yhp.card.reader.OcrThread;
 import com.ixtazo.mn.yhp.card.reader.OutCardReader;
 import com.ixtazo.mn.yhp.card.reader.SpCardReader;
-import com.ixtazo.mn.yhp.layout.custom.debug.BitmapDebugLogger;
+import com.ixtazo.mn.yhp.cardlayout.CardLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_EqwService extends B_Eqw_sanService {
@@ -116,7 +116,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                         checkWin();
                     } else {
                         // Layout not measured yet: measure it and pass the regions to the readers
-                        BitmapDebugLogger.applyLayout(bitmap, "Child_Wl_EqwService", "jj", "jj", mService);
+                        CardLayoutHelper.applyLayout(bitmap, "Child_Wl_EqwService", "jj", "jj", mService);
                         Log.e("eqw", "TOP=" + cropLeft + ",H=" + virtualHeight + "," + virtualWidth);
                         spCardReader.setParams(scaleX, scaleY, virtualWidth, virtualHeight, regionWeights, 50, 0, 1);
                         outCardReader.setParams(scaleX, scaleY, swipeLeftX, swipeRightX, swipePopX, longLeftX, longRightX, longSwipeX, longPopX, longSwipeY, regionIndexes, 50, 95, 142, 160, 1);

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_CbdgService;
-import com.ixtazo.mn.yhp.model.game.layout.cbdg.CardBean;
+import com.ixtazo.mn.yhp.card.layout.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
@@ -91,7 +91,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
 
                     if (!sessionState.getServiceName().equals("Child_Dq_cbdgService")) {
                         ServiceLayout temp = new ServiceLayout(bitmap.getHeight(), bitmap.getWidth(), "Child_Dq_cbdgService");
-                        sessionState.applyLayout(temp);
+                        sessionState.setServiceLayout(temp);
 
                         detectTask.applyConfig(temp);
                         filterTask.applyParams(temp);
