@@ -213,7 +213,7 @@ public class WlddzGdyLayout {
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_GdyService")) {
-            ((Child_GdyService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_GdyService) service).configureParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Wlddz_GdySirService")) {
@@ -225,7 +225,7 @@ public class WlddzGdyLayout {
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_JJ_GdyService")) {
-            ((Child_JJ_GdyService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_JJ_GdyService) service).configureParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Bfgdywx_Gdy22Service")) {
