@@ -761,16 +761,4 @@ public class LaySanSpeService extends Service {
     public int getRemaining() {
         return getRemainingCount();
     }
-
-    // The layout helper hands the screen parameters over under this name.
-    public void initLayoutParams(double heightMultiplier, double widthMultiplier,
-                                 float yOffset, float yBottomOffset, float ratioB, float heightRatio,
-                                 float ratioC, float ratioC1, float ratioC2, float ratioC3,
-                                 float ratioC4, float ratioASIZE, float b, float c,
-                                 int paramW, int paramH,
-                                 int[] paramLines, float[] paramWeights) {
-        configureParams(heightMultiplier, widthMultiplier, yOffset, yBottomOffset, ratioB, heightRatio,
-                ratioC, ratioC1, ratioC2, ratioC3, ratioC4, ratioASIZE, b, c, paramW, paramH,
-                paramLines, paramWeights);
-    }
 }
