@@ -75,13 +75,13 @@ public class CardDispatcher {
 
 	public void enableService() {
 		if (serviceName.equals("Child_BfDdzsrService")) {
-			((Child_BfDdzsrService) service).setCapturing(true);
+			((Child_BfDdzsrService) service).prepareTurn(true);
 		} else if (serviceName.equals("Child_Zhongzhi_TaoshangService")) {
-			((Child_Zhongzhi_TaoshangService) service).setCaptureEnabled(true);
+			((Child_Zhongzhi_TaoshangService) service).prepareTurn(true);
 		} else if (serviceName.equals("Child_Zhongzhi_ZhadanService")) {
-			((Child_Zhongzhi_ZhadanService) service).setCaptureEnabled(true);
+			((Child_Zhongzhi_ZhadanService) service).prepareTurn(true);
 		} else if (serviceName.equals("Child_Clddz_DdzSirService")) {
-			((Child_Clddz_DdzSirService) service).setCapturing(true);
+			((Child_Clddz_DdzSirService) service).prepareTurn(true);
 		}
 	}
 	

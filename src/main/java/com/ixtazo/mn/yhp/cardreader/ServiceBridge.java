@@ -78,7 +78,7 @@ public class ServiceBridge {
 			((Child_Wl_CddService) service).setActive(true);
 		}else{
 			if (serviceName.equals("Child_Wl_CddErService")) {
-				((Child_Wl_CddErService) service).setActive2(true);
+				((Child_Wl_CddErService) service).setRunning(true);
 			}
 		}
 	}
