@@ -13,7 +13,7 @@ import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.siren.LaySiService;
 import com.ixtazo.mn.yhp.core.overlay.cards.CardTableView;
 import com.ixtazo.mn.yhp.core.overlay.cards.DeckController;
-import com.ixtazo.mn.yhp.core.predict.CardPredictor;
+import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -32,7 +32,7 @@ public class B_Eqw_sanService extends LaySiService {
 
     private DeckController deckController;
     private CardTableView tableView;
-    private CardPredictor predictor;
+    private FourLeftCardView predictor;
 
     private String logTag20 = "B_Eqw_sanService";
 
@@ -157,7 +157,7 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "底牌" + curCard);
                             }
                             tableView.resetCounter(true);
-                            tableView.showCards(lastText);
+                            tableView.recordCards(lastText);
                             predictor.appendText(textParser.normalizeOcrText(lastText), "mySp");
 
                         } else {
@@ -187,7 +187,7 @@ public class B_Eqw_sanService extends LaySiService {
                                 Logger.logInfo(logTag20, "对家手牌手牌：" + curCard + "," + align_gold.size());
                             }
                             tableView.resetCounter(true);
-                            tableView.showCards(extraTextB);
+                            tableView.recordCards(extraTextB);
                             predictor.appendText(textParser.normalizeOcrText(extraTextB), "popSp");
 
                         } else {
@@ -214,7 +214,7 @@ public class B_Eqw_sanService extends LaySiService {
                         deckController.setGameType(idleState);
                         tableView.resetCounter(true);
 
-                        predictor.reset();
+                        predictor.clearTexts();
                         extraTextA = "";
                         resetSwipeState();
                         break;
@@ -237,7 +237,7 @@ public class B_Eqw_sanService extends LaySiService {
                         deckController.setGameType(idleState);
                         tableView.resetCounter(true);
 
-                        predictor.reset();
+                        predictor.clearTexts();
                         textBuffer = "";
                         extraTextA = "";
                         AppActions.checkCardExpiry(appContext2, gameDate);
@@ -459,8 +459,8 @@ public class B_Eqw_sanService extends LaySiService {
         tableView.show();
 
 
-        predictor = new CardPredictor(this);
-        predictor.resume();
+        predictor = new FourLeftCardView(this);
+        predictor.show();
 
 
     }
@@ -490,13 +490,13 @@ public class B_Eqw_sanService extends LaySiService {
         deckController.setGameType(idleState);
         tableView.resetCounter(true);
 
-        predictor.reset();
+        predictor.clearTexts();
     }
 
     public void pauseModules() {
 
         tableView.hide();
-        predictor.pause();
+        predictor.hide();
         deckController.hide();
 
     }
@@ -504,7 +504,7 @@ public class B_Eqw_sanService extends LaySiService {
     public void resumeModules() {
         tableView.show();
 
-        predictor.resume();
+        predictor.show();
         deckController.show();
     }
 
@@ -531,7 +531,7 @@ public class B_Eqw_sanService extends LaySiService {
 
         tableView.toggle();
 
-        predictor.release();
+        predictor.toggle();
 
         // Drops pending messages, so none runs against the released controllers.
         messageHandler.removeCallbacksAndMessages(null);

@@ -391,7 +391,7 @@ public class B_Zgzone1Service extends LayWuService {
             mediaProjection = null;
         }
 
-        handManager.release();
+        handManager.detachIfAttached();
         deckManager.toggle();
         leftPile.toggle();
         rightPile.dismiss();

@@ -350,7 +350,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                             }
 
                             horizontalCardView.reset(true);
-                            horizontalCardView.setCards(detectedText);
+                            horizontalCardView.recordCards(detectedText);
                             Logger.logInfo(tag, "手牌：" + detectedText + "," + detectedText.length());
                             Logger.writeLog(" StartS="+detectedText+", "+detectedText.length());
                         }
