@@ -82,6 +82,8 @@ public class MyApp extends Application {
     public static int[] valuesX = {0, 0, 0, 0};
     /** 屏宽不是 10 的整数倍时为 1，布局据此平移 */
     public static int counterY = 0;
+    /** 为 1 时布局高度上移 40（ServiceLayoutConfigurer 读取） */
+    public static int layoutMode = 0;
     /** jpq 布局的高、宽缩放与比例（ScreenScaler 写入） */
     public static float valueP = 0;
     public static float valueQ = 0;
