@@ -54,7 +54,7 @@ public class Child_GzService extends B_GzService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(getApplicationContext());
+        initProjection(getApplicationContext());
 
         hostService=this;
         tapWorker = new WlOcrThread(this, this);
@@ -75,11 +75,11 @@ public class Child_GzService extends B_GzService {
                     System.currentTimeMillis();
                     Bitmap cacheB = captureFrame(612);
                     if(cacheB!=null){
-                        if(screenWidth==0.0||scaleX==0){
+                        if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
                             GzLayout.applyLayout(cacheB,"Child_GzService","jj","jj",hostService);
-                            detectWorker.configure(screenWidth, screenHeight,columnCount, rowCount, floatArrayData, 30, 2,1);
-                            swipeWorker.setParams(screenWidth, screenHeight,  regionRight,  regionBottom,  offsetX,  sizeWidth,  sizeHeight,  offsetY,  offsetZ, sizeDepth,
+                            detectWorker.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData, 30, 2,1);
+                            swipeWorker.setParams(widthScale, heightScale,  regionRight,  regionBottom,  offsetX,  sizeWidth,  sizeHeight,  offsetY,  offsetZ, sizeDepth,
                                     intArrayData, 35, 70, 110, 130,1);
                         }else {
                             if(!capturing){
@@ -88,7 +88,7 @@ public class Child_GzService extends B_GzService {
                                     workerStarted=false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cacheB = ocrRecognizer.crop(cacheB, pivotX, scaleX, regionLeft, pivotY);
+                                    cacheB = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
                                     bitmapQueueC.offer(cacheB);
                                 }
                             }else{
@@ -106,7 +106,7 @@ public class Child_GzService extends B_GzService {
 
                                     if(remainingCards < cardsPerHand) {
                                         if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotX, scaleX, regionLeft, pivotY);
+                                            Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
                                             bitmapQueueJ.offer(bm3);
                                         }
                                     }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.onesiren.B_AsService;
-import com.ixtazo.mn.yhp.card.reader.detect2.AsCardReadThread;
+import com.ixtazo.mn.yhp.card.detect2.CardReadThread;
 import com.ixtazo.mn.yhp.card.detect2.CardDetector;
 import com.ixtazo.mn.yhp.card.detect2.SelfOcrThread;
 import com.ixtazo.mn.yhp.screen.layout.adjust.AsLayoutAdjuster;
@@ -20,7 +20,7 @@ public class Child_Wl_AsService extends B_AsService {
     private static final Queue<Bitmap> handQueue = bitmapQueueH;
     private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
-	private AsCardReadThread ocrWorker;
+	private CardReadThread ocrWorker;
 	private CardDetector cardWorker;
 	private SelfOcrThread captureWorker;
 
@@ -70,7 +70,7 @@ public class Child_Wl_AsService extends B_AsService {
 		hostService = this;
 		captureWorker = new SelfOcrThread(this, this);
 		cardWorker = new CardDetector(this, this);
-		ocrWorker = new AsCardReadThread(this, this);
+		ocrWorker = new CardReadThread(this, this);
 		// 取可用内核
 		int cpus = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + cpus);
@@ -95,7 +95,7 @@ public class Child_Wl_AsService extends B_AsService {
 									,"jj"
 									, hostService);
 
-							cardWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
+							cardWorker.cardheight(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
 							ocrWorker.configure(widthScale, heightScale,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth,
 									intArrayData, 36, 80, 110, 125,  2);
 
@@ -108,7 +108,7 @@ public class Child_Wl_AsService extends B_AsService {
 									ocrRunning = false;
 								}
 								if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									bb = bitmapFilter.filter(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
+									bb = ocrRecognizer.filterRegion(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
 									bidQueue.offer(bb);
 									
 									synchronized (bidQueue) {
@@ -138,9 +138,9 @@ public class Child_Wl_AsService extends B_AsService {
 										ocrRunning = true;
 									}
 
-									if (frameCount < 30) {
+									if (pendingCount < 30) {
 										if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap filtered = bitmapFilter.filter(bb,pivotY,pivotX,regionLeft, regionTop);
+											Bitmap filtered = ocrRecognizer.filterRegion(bb,pivotY,pivotX,regionLeft, regionTop);
 											outQueue.offer(filtered);
 
 										}
@@ -157,7 +157,7 @@ public class Child_Wl_AsService extends B_AsService {
 									}
 								}
 
-								checkAutoEnd();
+								checkEndOfRound();
 							}
 
 						}
