@@ -1,6 +1,7 @@
 package com.ixtazo.mn.yhp.aclay.one.gdy;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -17,8 +18,12 @@ import com.ixtazo.mn.yhp.cardrecorder.CardRecorderView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Queue;
 
 public class B_GdySpeService extends LaySanService {
+    // 截屏线程按这些名字送帧
+    protected static Queue<Bitmap> idleFrameQueue = bitmapQueueC, waitingFrameQueue = bitmapQueueG, gdyFrameQueue = bitmapQueueH,
+            readyFrameQueue = bitmapQueueH, readyCopyQueue = bitmapQueueJ;
 
     private String tag = "B_GdySpeService";
 
@@ -611,13 +616,13 @@ public class B_GdySpeService extends LaySanService {
         handRecorder.clearTexts();
     }
 
-    public void pauseComponents() {
+    public void pauseModules() {
         cardRecorder.hide();
         handRecorder.hide();
         cardDealer.hide();
     }
 
-    public void resumeComponents() {
+    public void resumeModules() {
         cardRecorder.show();
         handRecorder.show();
         cardDealer.show();
@@ -688,7 +693,7 @@ public class B_GdySpeService extends LaySanService {
      * if present. Removing callbacks and messages discards any queued 10000–10010 messages, so
      * none run after the views are toggled.
      */
-    public void releaseAll() {
+    public void releaseResources() {
         resetAll();
         if (imageReader != null) {
             imageReader.close();
@@ -749,7 +754,7 @@ public class B_GdySpeService extends LaySanService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseAll();
+        releaseResources();
     }
 
 
@@ -785,7 +790,7 @@ public class B_GdySpeService extends LaySanService {
         } catch (Exception e) {
             // If any step fails, everything started so far is released and all services are
             // stopped.
-            releaseAll();
+            releaseResources();
             e.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             Logger.writeLog("—异常关闭：" + e + "\n\r");
@@ -793,5 +798,14 @@ public class B_GdySpeService extends LaySanService {
         return super.onStartCommand(intent, 1, startId);
     }
 
+    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    @Override
+    public void resetGame() {
+        resetAll();
+    }
 
+    @Override
+    public void checkEndOfRound() {
+        checkFinished();
+    }
 }

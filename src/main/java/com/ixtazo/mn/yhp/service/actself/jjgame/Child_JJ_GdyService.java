@@ -85,13 +85,13 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
 
                     bitmap_screen = captureBitmap(720);
                     if(bitmap_screen!=null){
-                        if(heightRatio==0.0||a1==0){
+                        if(widthRatio==0.0||cropLeft==0){
                             //采用动态计算的坐标值
                             WlddzGdyLayout.applyLayout(bitmap_screen,"Child_JJ_GdyService","jj","jj",hostService);
-                            frameWorker.configure(heightRatio, widthRatio,sampleWidth, sampleHeight,weights,20,1,1);
-                            swipeWorker.configure(heightRatio, widthRatio,  a1,  a2,  a4,  a3,a5/1.6f,3.25f, 1.72f,
-                                    a10, a11, a8,  a9,  a12,lines,30,70,85,120,2,1,1,sampleHeight);
-                            detectWorker.setParameters(heightRatio, widthRatio,a5,a6, a7, a10, a11,a8,  a9, a12, lines, 30, 60, 88, 110,5);
+                            frameWorker.configure(widthRatio, heightRatio,sampleWidth, sampleHeight,lineWeights,20,1,1);
+                            swipeWorker.configure(widthRatio, heightRatio,  cropLeft,  cropTop,  topRatio,  cropRight,leftRatio/1.6f,3.25f, 1.72f,
+                                    topOffset, bottomOffset, leftOffset,  rightOffset,  scanRatio,lineIndexes,30,70,85,120,2,1,1,sampleHeight);
+                            detectWorker.setParameters(widthRatio, heightRatio,leftRatio,rightRatio, bottomRatio, topOffset, bottomOffset,leftOffset,  rightOffset, scanRatio, lineIndexes, 30, 60, 88, 110,5);
                         }
                         else {
                             if(!isRunning){
@@ -100,7 +100,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                                     workerStarted=false;
                                 }
                                 if(bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, a2,a1,a3,a4);
+                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, cropTop,cropLeft,cropRight,topRatio);
                                     bitmapQueueA.offer(bm3);
                                     synchronized (bitmapQueueA){
                                         bitmapQueueA.notify();

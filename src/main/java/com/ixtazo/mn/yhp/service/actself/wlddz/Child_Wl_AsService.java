@@ -29,7 +29,7 @@ public class Child_Wl_AsService extends B_AsService {
     boolean ocrRunning = false;
 	private boolean running = false;
 
-	public void setRunning(boolean flag) {
+	public void setCapturing(boolean flag) {
 		if (flag) {
 			new Thread(new CaptureLoop(), "ocr").start();
 		} else {
@@ -61,7 +61,7 @@ public class Child_Wl_AsService extends B_AsService {
 			running = false;
 			Log.e("aaa", "bbbbb");
 		}
-		setRunning(running);
+		setCapturing(running);
 	}
 	@Override
 	public void onCreate() {
@@ -95,7 +95,7 @@ public class Child_Wl_AsService extends B_AsService {
 									,"jj"
 									, hostService);
 
-							cardWorker.cardheight(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
+							cardWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
 							ocrWorker.configure(widthScale, heightScale,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth,
 									intArrayData, 36, 80, 110, 125,  2);
 
@@ -108,7 +108,7 @@ public class Child_Wl_AsService extends B_AsService {
 									ocrRunning = false;
 								}
 								if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									bb = ocrRecognizer.filterRegion(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
+									bb = ocrRecognizer.cropCardArea(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
 									bidQueue.offer(bb);
 									
 									synchronized (bidQueue) {
@@ -140,7 +140,7 @@ public class Child_Wl_AsService extends B_AsService {
 
 									if (pendingCount < 30) {
 										if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap filtered = ocrRecognizer.filterRegion(bb,pivotY,pivotX,regionLeft, regionTop);
+											Bitmap filtered = ocrRecognizer.cropCardArea(bb,pivotY,pivotX,regionLeft, regionTop);
 											outQueue.offer(filtered);
 
 										}

@@ -46,8 +46,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         }
 
         this.detector.setLandscape(capturing);
-        // The recognizer is always parked here. The loop restarts it only after active and
-        // ready are both true.
+        // The recognizer is always parked here. The loop restarts it only after dealDone and
+        // bottomCardsFound are both true.
         this.recognizer.setLandscape(false);
         this.touchController.setLandscape(capturing);
 
@@ -59,9 +59,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        bitmapQueueC.clear();
-        bitmapQueueJ.clear();
-        bitmapQueueH.clear();
+        handCardQueue.clear();
+        roundFrameQueue.clear();
+        outCardQueue.clear();
 
     }
 
@@ -159,9 +159,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                     } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bitmapQueueG.size() > 0) {
+                        if (bottomCardQueue.size() > 0) {
                             // Leftover bottom-card crops are cleared once play begins.
-                            bitmapQueueG.clear();
+                            bottomCardQueue.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -182,9 +182,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         }
 
                         // 抓拍导入整轮信息
-                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            bitmapQueueJ.offer(screen);
+                            roundFrameQueue.offer(screen);
                         }
 
 
