@@ -223,18 +223,6 @@ public class LaySanService extends Service {
 				columnCount, rowCount, intArrayData, floatArrayData);
 	}
 
-	// the name the screen layout helpers call it by
-	public void initLayoutParams(double widthScale, double heightScale,
-			float pivotX, float pivotY, float regionLeft, float regionTop,
-			float regionRight, float regionBottom, float offsetX, float offsetY,
-			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
-			int columnCount, int rowCount, int[] intArrayData,
-			float[] floatArrayData) {
-		applyLayout(widthScale, heightScale, pivotX, pivotY, regionLeft, regionTop, regionRight,
-				regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth,
-				columnCount, rowCount, intArrayData, floatArrayData);
-	}
-
 	public void setRecognitionParams(double widthScale, double heightScale,
 			float pivotX, float pivotY, float regionLeft, float regionTop,
 			float regionRight, float regionBottom, float offsetX, float offsetY,

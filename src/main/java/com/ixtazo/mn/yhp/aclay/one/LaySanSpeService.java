@@ -163,17 +163,6 @@ public class LaySanSpeService extends Service {
         System.out.println("virH=" + heightMultiplier);
     }
 
-    // the name the screen layout helpers call it by
-    public void initLayoutParams(double heightMultiplier, double widthMultiplier,
-                                 float yOffset, float yBottomOffset, float ratioB, float heightRatio,
-                                 float ratioC, float ratioC1, float ratioC2, float ratioC3,
-                                 float ratioC4, float ratioASIZE, float b, float c,
-                                 int paramW, int paramH,
-                                 int[] paramLines, float[] paramWeights) {
-        configureParams(heightMultiplier, widthMultiplier, yOffset, yBottomOffset, ratioB, heightRatio, ratioC,
-                ratioC1, ratioC2, ratioC3, ratioC4, ratioASIZE, b, c, paramW, paramH, paramLines, paramWeights);
-    }
-
     protected void initProjection(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);

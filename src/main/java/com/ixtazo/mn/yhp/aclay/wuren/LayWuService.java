@@ -246,16 +246,6 @@ public class LayWuService extends Service {
 
 	
 
-	// the name the screen layout helpers call it by
-	public void initLayoutParams(double yScale, double xScale, float offsetX1,
-								 float offsetY1, float x2, float y2, float cropLeft,
-								 float cropTop, float cropRight, float cropBottom,
-								 float threshold, float tapX, float tapY, float tapRadius,
-								 int startIndex, int endIndex, int[] indexes, float[] values) {
-		setCaptureParams(yScale, xScale, offsetX1, offsetY1, x2, y2, cropLeft, cropTop, cropRight,
-				cropBottom, threshold, tapX, tapY, tapRadius, startIndex, endIndex, indexes, values);
-	}
-
 	protected void initScreenCapture(Context ctx) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE))
