@@ -94,7 +94,7 @@ public class Child_GdyService extends B_Gdy2Service {
                     Thread.sleep(50);
                     Bitmap screen = captureBitmap(720);
                     if(screen != null){
-                        if (heightRatio != 0 && a1 != 0) {
+                        if (widthRatio != 0 && cropLeft != 0) {
                             if (!isRunning) {
                                 if (processing) {
                                     contourThread.setLandscape(false);
@@ -103,7 +103,7 @@ public class Child_GdyService extends B_Gdy2Service {
 
                                 // 限制队列大小
                                 if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap crop = bitmapCropper.cropBitmap(screen, a2, a1, a3, a4);
+                                    Bitmap crop = bitmapCropper.cropBitmap(screen, cropTop, cropLeft, cropRight, topRatio);
                                     cropQueue.offer(crop);
                                     synchronized (cropQueue) {
                                         cropQueue.notify();
@@ -151,21 +151,21 @@ public class Child_GdyService extends B_Gdy2Service {
 
                             WlddzGdyLayout.applyLayout(screen,"Child_GdyService","jj","jj",owner);
 
-                            detectWorker.configure(heightRatio, widthRatio, sampleWidth,sampleHeight,
-                                    weights, 20,  1,1);
+                            detectWorker.configure(widthRatio, heightRatio, sampleWidth,sampleHeight,
+                                    lineWeights, 20,  1,1);
 
 
-                            playerReader.configure(heightRatio, widthRatio,
-                                    a1, a2, a4,
-                                    a3,a5/1.6f,3.25f,1.72f,
-                                    a10, a11, a8, a9,
-                                    a12,lines,30,100,135,160,2,1,1,sampleHeight);
+                            playerReader.configure(widthRatio, heightRatio,
+                                    cropLeft, cropTop, topRatio,
+                                    cropRight,leftRatio/1.6f,3.25f,1.72f,
+                                    topOffset, bottomOffset, leftOffset, rightOffset,
+                                    scanRatio,lineIndexes,30,100,135,160,2,1,1,sampleHeight);
 
 
-                            contourThread.setParameters(heightRatio, widthRatio,
-                                    a5, a6, a7,
-                                    a10, a11, a8, a9,
-                                    a12,lines,20,60,80,110,3);
+                            contourThread.setParameters(widthRatio, heightRatio,
+                                    leftRatio, rightRatio, bottomRatio,
+                                    topOffset, bottomOffset, leftOffset, rightOffset,
+                                    scanRatio,lineIndexes,20,60,80,110,3);
                         }
                     }
                 } catch (Exception e) {
