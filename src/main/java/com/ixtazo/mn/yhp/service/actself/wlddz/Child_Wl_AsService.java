@@ -95,7 +95,7 @@ public class Child_Wl_AsService extends B_AsService {
 									,"jj"
 									, hostService);
 
-							cardWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
+							cardWorker.cardheight(widthScale, heightScale, columnCount, rowCount, floatArrayData, 54, 2, 1);
 							ocrWorker.configure(widthScale, heightScale,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth,
 									intArrayData, 36, 80, 110, 125,  2);
 
