@@ -94,7 +94,7 @@ public class Child_GdyService extends B_Gdy2Service {
                     Thread.sleep(50);
                     Bitmap screen = captureBitmap(720);
                     if(screen != null){
-                        if (widthRatio != 0 && cropLeft != 0) {
+                        if (heightRatio != 0 && cropLeft != 0) {
                             if (!isRunning) {
                                 if (processing) {
                                     contourThread.setLandscape(false);
@@ -151,18 +151,18 @@ public class Child_GdyService extends B_Gdy2Service {
 
                             WlddzGdyLayout.applyLayout(screen,"Child_GdyService","jj","jj",owner);
 
-                            detectWorker.configure(widthRatio, heightRatio, sampleWidth,sampleHeight,
+                            detectWorker.configure(heightRatio, widthRatio, sampleWidth,sampleHeight,
                                     lineWeights, 20,  1,1);
 
 
-                            playerReader.configure(widthRatio, heightRatio,
+                            playerReader.configure(heightRatio, widthRatio,
                                     cropLeft, cropTop, topRatio,
                                     cropRight,leftRatio/1.6f,3.25f,1.72f,
                                     topOffset, bottomOffset, leftOffset, rightOffset,
                                     scanRatio,lineIndexes,30,100,135,160,2,1,1,sampleHeight);
 
 
-                            contourThread.setParameters(widthRatio, heightRatio,
+                            contourThread.setParameters(heightRatio, widthRatio,
                                     leftRatio, rightRatio, bottomRatio,
                                     topOffset, bottomOffset, leftOffset, rightOffset,
                                     scanRatio,lineIndexes,20,60,80,110,3);
