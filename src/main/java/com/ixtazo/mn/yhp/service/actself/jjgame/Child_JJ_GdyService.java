@@ -85,13 +85,13 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
 
                     bitmap_screen = captureBitmap(720);
                     if(bitmap_screen!=null){
-                        if(widthRatio==0.0||cropLeft==0){
+                        if(heightRatio==0.0||cropLeft==0){
                             //采用动态计算的坐标值
                             WlddzGdyLayout.applyLayout(bitmap_screen,"Child_JJ_GdyService","jj","jj",hostService);
-                            frameWorker.configure(widthRatio, heightRatio,sampleWidth, sampleHeight,lineWeights,20,1,1);
-                            swipeWorker.configure(widthRatio, heightRatio,  cropLeft,  cropTop,  topRatio,  cropRight,leftRatio/1.6f,3.25f, 1.72f,
+                            frameWorker.configure(heightRatio, widthRatio,sampleWidth, sampleHeight,lineWeights,20,1,1);
+                            swipeWorker.configure(heightRatio, widthRatio,  cropLeft,  cropTop,  topRatio,  cropRight,leftRatio/1.6f,3.25f, 1.72f,
                                     topOffset, bottomOffset, leftOffset,  rightOffset,  scanRatio,lineIndexes,30,70,85,120,2,1,1,sampleHeight);
-                            detectWorker.setParameters(widthRatio, heightRatio,leftRatio,rightRatio, bottomRatio, topOffset, bottomOffset,leftOffset,  rightOffset, scanRatio, lineIndexes, 30, 60, 88, 110,5);
+                            detectWorker.setParameters(heightRatio, widthRatio,leftRatio,rightRatio, bottomRatio, topOffset, bottomOffset,leftOffset,  rightOffset, scanRatio, lineIndexes, 30, 60, 88, 110,5);
                         }
                         else {
                             if(!isRunning){
