@@ -1,0 +1,106 @@
+package com.ixtazo.mn.yhp.capture9;
+
+import android.app.Service;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.mn.yhp.aclay.wuren.LayWuService;
+import com.ixtazo.mn.yhp.ocr4.OcrRecognizer;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+
+import java.util.Queue;
+
+/**
+ * 保皇识别线程：读取 SpDetector 截下的手牌图与 OutRegionReader 截下的各家出牌图，
+ * 识别牌值后交给服务（手牌 onResult，出牌 onData）
+ */
+public class ControlWorker implements Runnable {
+
+    private static Queue<Bitmap> handQueue = BitmapQueues.recentBitmaps;// SpDetector 保存的手牌
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+    private static Queue<Bitmap> poprQueue = BitmapQueues.poprOutQueue;
+
+    private String tag = "保皇识别线程";
+    private Service service;
+    private boolean landscape = false;
+    private OcrRecognizer recognizer;
+    private int spBinary = 160;
+    private int outBinary = 160;
+
+    public ControlWorker(Context context, Service service) {
+        this.service = service;
+        this.recognizer = new OcrRecognizer("djl_new_jj", context);
+    }
+
+    private void recognizeSp(Bitmap bitmap) {
+        String str = recognizer.recognizeSpText(bitmap, "sp", spBinary, 30, 30, 3, 4, 1, 0);
+        str = str.replaceAll("[^ABCDE1-9]+", "");
+        if (str.length() > 0) {
+            if (CardRules.isNotRepeated(str)) {
+                if (service instanceof LayWuService) {
+                    ((LayWuService) service).onResult(str);
+                }
+            } else {
+                Logger.writeLog("猜测 牌值识别重复:" + str);
+            }
+        }
+    }
+
+    private void recognizeOut(Bitmap bitmap, String pos) {
+        String str = recognizer.recognizeText(bitmap, pos, outBinary, 35, 20, 0, 4, 1);
+        if (str.length() > 0) {
+            if (CardRules.isNotRepeated(str)) {
+                if (service instanceof LayWuService) {
+                    ((LayWuService) service).onData(pos, str);
+                }
+            } else {
+                Logger.writeLog("猜测 牌值识别重复:" + str);
+            }
+        }
+    }
+
+    public void setLandscape(boolean landscape) {
+        this.landscape = landscape;
+        Log.e(tag, "isLandscape=" + landscape);
+    }
+
+    /** 取出队首图片识别后移出；recognizeSp / recognizeOut 已回收图片 */
+    private void drain(Queue<Bitmap> queue, String pos) {
+        if (queue.size() > 0) {
+            synchronized (queue) {
+                if (queue.size() > 0) {
+                    Bitmap bitmap = queue.peek();
+                    if (pos.equals("self")) {
+                        recognizeSp(bitmap);
+                    } else {
+                        recognizeOut(bitmap, pos);
+                    }
+                    queue.poll();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        Thread.currentThread().setName("RDeals_" + Thread.currentThread().getId());
+        try {
+            while (landscape) {
+                Thread.sleep(39);
+                drain(handQueue, "self");
+                drain(leftQueue, "left");
+                drain(rightQueue, "right");
+                drain(popQueue, "pop");
+                drain(poprQueue, "popr");
+            }
+        } catch (Exception e) {
+            System.out.println("ThreadOcr：" + e);
+            e.printStackTrace();
+        }
+    }
+}
