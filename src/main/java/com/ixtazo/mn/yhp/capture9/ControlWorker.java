@@ -69,7 +69,7 @@ public class ControlWorker implements Runnable {
         Log.e(tag, "isLandscape=" + landscape);
     }
 
-    /** 取出队首图片识别后移出；recognizeSp / recognizeOut 已回收图片 */
+    /** 取出队首图片识别后移出并回收 */
     private void drain(Queue<Bitmap> queue, String pos) {
         if (queue.size() > 0) {
             synchronized (queue) {
@@ -81,6 +81,9 @@ public class ControlWorker implements Runnable {
                         recognizeOut(bitmap, pos);
                     }
                     queue.poll();
+                    if (!bitmap.isRecycled()) {
+                        bitmap.recycle();
+                    }
                 }
             }
         }

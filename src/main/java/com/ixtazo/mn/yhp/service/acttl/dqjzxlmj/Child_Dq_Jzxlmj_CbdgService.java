@@ -8,8 +8,8 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.siren.B_CbdgService;
 import com.ixtazo.mn.yhp.card.layout.CardBean;
 import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
-import com.ixtazo.mn.yhp.worker.cbdg.reader.OcrThread;
-import com.ixtazo.mn.yhp.h.h.reader.OutAreaThread;
+import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
+import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
 import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
