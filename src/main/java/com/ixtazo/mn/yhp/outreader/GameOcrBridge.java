@@ -153,7 +153,7 @@ public class GameOcrBridge {
 			} else if (serviceName.equals("Child_Wlddz_GdySirService")) {
 				((Child_Wlddz_GdySirService) service).onChoice(thread, result);
 			} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
-				((Child_Wlddz_GdyWuService) service).onChoice(thread, result);
+				((Child_Wlddz_GdyWuService) service).onPrefixResult(thread, result);
 			} else if (serviceName.equals("Child_JJ_GdyService")) {
 				((Child_JJ_GdyService) service).onChoice(thread, result);
 			}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
@@ -202,7 +202,7 @@ public class GameOcrBridge {
 			} else if (serviceName.equals("Child_Wlddz_GdySirService")) {
 				((Child_Wlddz_GdySirService) service).onSideCards(thread, result);
 			} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
-				((Child_Wlddz_GdyWuService) service).onSideCards(thread, result);
+				((Child_Wlddz_GdyWuService) service).onPlayed(thread, result);
 			} else if (serviceName.equals("Child_JJ_GdyService")) {
 				((Child_JJ_GdyService) service).onSideCards(thread, result);
 			} else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {

@@ -221,7 +221,7 @@ public class WlddzGdyLayout {
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_Wlddz_GdyWuService")) {
-            ((Child_Wlddz_GdyWuService) service).initLayoutParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
+            ((Child_Wlddz_GdyWuService) service).setCaptureParams(virH, virW, spTop, row, spLeft, col, cleft, ctop,
                     cbottom, cRadios, zoomR, cRadiosWide, distance, SharedWide, startX, SharedZoom,
                     ChildxymjInes, veda);
         } else if (className.equals("Child_JJ_GdyService")) {

@@ -235,7 +235,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> fourteenthQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> fourthQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> fpCardQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> fpQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> fpQueue = fpCardQueue;
     public static final Queue<Bitmap> fpSourceQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueue10 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueue11 = new ConcurrentLinkedQueue<Bitmap>();
