@@ -153,13 +153,13 @@ public class OcrServiceDispatcher {
 
     public void enableLandscape() {
         if (serviceName.equals("Child_JjWx_DdzService")) {
-            ((Child_JjWx_DdzService) service).setCapturing(true);
+            ((Child_JjWx_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Jj_DdzService")) {
-            ((Child_Jj_DdzService) service).setCapturing(true);
+            ((Child_Jj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_JjgameDdzService")) {
             ((Child_JjgameDdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_JjDdzService")) {
-            ((Child_JjDdzService) service).setCapturing(true);
+            ((Child_JjDdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Wl_DdzService")) {
             ((Child_Wl_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
@@ -167,19 +167,19 @@ public class OcrServiceDispatcher {
         } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
             ((Child_WxBfDdz_Ddz2Service) service).setRunning(true);
         } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-            ((Child_FeiyDdz_DdzService) service).switchCapture(true);
+            ((Child_FeiyDdz_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Gmmj_DdzService")) {
-            ((Child_Gmmj_DdzService) service).setCapturing(true);
+            ((Child_Gmmj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-            ((Child_Rmqpttmj_DdzService) service).setWorking(true);
+            ((Child_Rmqpttmj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
             ((Child_Qmnmgmj_Ddz3Service) service).setRunning(true);
         } else if (serviceName.equals("Child_Qyyl_DdzService")) {
             ((Child_Qyyl_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-            ((Child_Wl_Ddz2Service) service).setActive(true);
+            ((Child_Wl_Ddz2Service) service).setRunning(true);
         } else if (serviceName.equals("child_QqHlddzService")) {
-            ((child_QqHlddzService) service).setRunning(true);
+            ((child_QqHlddzService) service).requestBottomIfReady(true);
         } else if (serviceName.equals("Child_Wl_DdzMxService")) {
             ((Child_Wl_DdzMxService) service).setRunning(true);
         } else if (serviceName.equals("ChildWxhlDdzService")) {

@@ -7,17 +7,21 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.one.gdy.B_Gdy2Service;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
-import com.ixtazo.mn.yhp.outreader.DetectWorker;
-import com.ixtazo.mn.yhp.outreader.PlayerReader;
+import com.ixtazo.mn.yhp.recognition.SpCardReader;
+import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
 import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 public class Child_JJ_GdyService  extends B_Gdy2Service {
+    // LaySanSpeService has no lettered queues: the shared ones this child feeds (O the hand copy, J)
+    private static final java.util.Queue<Bitmap> bitmapQueueA = BitmapQueues.bitmapQueueA, bitmapQueueE = BitmapQueues.bitmapQueueE,
+            bitmapQueueF = BitmapQueues.bitmapQueueF, bitmapQueueH = BitmapQueues.bitmapQueueH, bitmapQueueO = BitmapQueues.bitmapQueueJ;
 
     private OcrThread tapWorker;
-    private PlayerReader swipeWorker;
-    private DetectWorker frameWorker;
+    private FpReadThread swipeWorker;
+    private SpCardReader frameWorker;
     private ContourThread detectWorker;
     private Service hostService;
     boolean workerStarted=false;
@@ -62,9 +66,9 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
         initProjection(getApplicationContext());
         hostService=this;
         tapWorker = new OcrThread(this, this);
-        frameWorker = new DetectWorker(this, this);
+        frameWorker = new SpCardReader(this, this);
         detectWorker = new ContourThread(this, this);
-        swipeWorker = new PlayerReader(this, this);
+        swipeWorker = new FpReadThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
     }
@@ -81,13 +85,13 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
 
                     bitmap_screen = captureBitmap(720);
                     if(bitmap_screen!=null){
-                        if(widthRatio==0.0||cropLeft==0){
+                        if(heightRatio==0.0||cropLeft==0){
                             //采用动态计算的坐标值
                             WlddzGdyLayout.applyLayout(bitmap_screen,"Child_JJ_GdyService","jj","jj",hostService);
-                            frameWorker.configure(widthRatio, heightRatio,sampleWidth, sampleHeight,lineWeights,20,1,1);
-                            swipeWorker.configure(widthRatio, heightRatio,  cropLeft,  cropTop,  topRatio,  cropRight,leftRatio/1.6f,3.25f, 1.72f,
+                            frameWorker.configure(heightRatio, widthRatio,sampleWidth, sampleHeight,lineWeights,20,1,1);
+                            swipeWorker.configure(heightRatio, widthRatio,  cropLeft,  cropTop,  topRatio,  cropRight,leftRatio/1.6f,3.25f, 1.72f,
                                     topOffset, bottomOffset, leftOffset,  rightOffset,  scanRatio,lineIndexes,30,70,85,120,2,1,1,sampleHeight);
-                            detectWorker.setParameters(widthRatio, heightRatio,leftRatio,rightRatio, bottomRatio, topOffset, bottomOffset,leftOffset,  rightOffset, scanRatio, lineIndexes, 30, 60, 88, 110,5);
+                            detectWorker.setParameters(heightRatio, widthRatio,leftRatio,rightRatio, bottomRatio, topOffset, bottomOffset,leftOffset,  rightOffset, scanRatio, lineIndexes, 30, 60, 88, 110,5);
                         }
                         else {
                             if(!isRunning){
