@@ -74,7 +74,7 @@ public class SpCardReader implements Runnable{
 	private  boolean sp_state=false;
 	private  CopencvUtil cvUtil;
 	private BitmapEdgeScanner cutter;
-	private ServiceBridge frameSaver;
+	protected ServiceBridge frameSaver;
 
 	public SpCardReader(Context con,Service s) {
 		frameSaver = new ServiceBridge(con, s);		

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_MdService;
-import com.ixtazo.mn.yhp.ocr.md.read.OcrThread;
+import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.crop.OutCardReader;
 import com.ixtazo.mn.yhp.crop.SpReadTask;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
@@ -42,7 +42,7 @@ public class Child_Wl_MdService extends B_MdService {
 		}
 		detector.setLandscape(running);
 		ocrWorker.setLandscape(false);
-		taskWorker.setRunning(running);
+		taskWorker.setLandscape(running);
 		if (running) {
 			new Thread(detector).start();
 			new Thread(taskWorker).start();

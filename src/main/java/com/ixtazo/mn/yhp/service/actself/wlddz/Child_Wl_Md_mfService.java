@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.siren.B_Md_MFService;
 import com.ixtazo.mn.yhp.h.h.popspread.PopSpReadTask;
-import com.ixtazo.mn.yhp.ocr.md.read.OcrThread;
+import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.crop.OutCardReader;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
@@ -43,7 +43,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 		}
 		detector.setLandscape(running);
 		ocrWorker.setLandscape(false);
-		taskWorker.setRunning(running);
+		taskWorker.setLandscape(running);
 		if (running) {
 			new Thread(detector).start();
 			new Thread(taskWorker).start();
