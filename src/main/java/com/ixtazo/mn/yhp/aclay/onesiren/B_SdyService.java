@@ -430,24 +430,11 @@ public class B_SdyService  extends LaySanService {
         } catch (Exception ex) {
             // Any failure during setup tears everything down and stops the services with the
             // exception text.
-            this.shutdown();
+            this.releaseResources();
             ex.printStackTrace();
             ServiceStopper2.stopAllServicesWithLog(this, ex + "");
             Logger.writeLog("—异常关闭：" + ex + "\n\r");
         }
         return super.onStartCommand(intent, START_STICKY, s);
-    }
-
-    // The names the result bridge calls these hooks by.
-    public void onCardDetected(String cards) {
-        onResult(cards);
-    }
-
-    public void onPlayDetected(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void onTableChanged(boolean started) {
-        setGameStarted(started);
     }
 }
