@@ -36,7 +36,7 @@ public class Child_qsmj_gdService extends B_GdService {
 		}else{
 			resetGame();
 		}
-		spReader.setRunning(start);
+		spReader.setLandscape(start);
 		// The out-area reader is stopped on both paths. The capture loop starts it later, and only
 		// after the bottom cards have been handled.
 		outAreaReader.setLandscape(false);
