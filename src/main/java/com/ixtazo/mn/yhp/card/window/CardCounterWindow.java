@@ -79,7 +79,7 @@ public class CardCounterWindow extends GravityOverlayView {
         this.recycleBitmap(this.cardBitmap);
         this.cardBitmap = null;
         if (this.cardBitmaps != null) {
-            for (var i = 0; i < this.cardBitmaps.length; i++) {
+            for (int i = 0; i < this.cardBitmaps.length; i++) {
                 this.recycleBitmap(this.cardBitmaps[i]);
             }
             this.cardBitmaps = null;

@@ -219,7 +219,7 @@ public class CardHandWindow extends ToggleOverlay {
         this.recycleBitmap(this.restartBitmap);
         this.restartBitmap = null;
         if (this.cardBitmaps != null) {
-            for (var i = 0; i < this.cardBitmaps.length; i++) {
+            for (int i = 0; i < this.cardBitmaps.length; i++) {
                 this.recycleBitmap(this.cardBitmaps[i]);
             }
             this.cardBitmaps = null;
