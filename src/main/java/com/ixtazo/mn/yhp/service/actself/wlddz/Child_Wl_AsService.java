@@ -11,7 +11,7 @@ import com.ixtazo.mn.yhp.aclay.onesiren.B_AsService;
 import com.ixtazo.mn.yhp.card.detect2.CardReadThread;
 import com.ixtazo.mn.yhp.card.detect2.CardDetector;
 import com.ixtazo.mn.yhp.card.detect2.SelfOcrThread;
-import com.ixtazo.mn.yhp.screen.layout.adjust.AsLayoutAdjuster;
+import com.ixtazo.mn.yhp.cardlayout.CardLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_AsService extends B_AsService {
@@ -89,7 +89,7 @@ public class Child_Wl_AsService extends B_AsService {
 
 						if (widthScale == 0 || pivotX == 0) {
 
-							AsLayoutAdjuster.adjustLayout(bb, 
+							CardLayoutHelper.applyLayout(bb, 
 									"Child_Wl_AsService",
 									"jj"
 									,"jj"
