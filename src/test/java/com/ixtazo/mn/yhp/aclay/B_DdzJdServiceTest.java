@@ -1,0 +1,57 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+
+import com.ixtazo.mn.yhp.service.actself.bfgd.Child_BfDdzService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ScreenshotScreen;
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** A three-player counter on B_DdzJdService reads the hand on the screen and takes it off the remaining cards. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class B_DdzJdServiceTest {
+    private Service service;
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.onDestroy();
+        }
+        ScreenshotScreen.off();
+    }
+
+    @Test
+    public void theHandOnTheScreenLeavesTheOtherCardsInTheCounter() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        DdzTable.signIn();
+        DdzTable.models("djl_new_bf_ddzsr");
+        // 1280x720 landscape: ServiceLayoutHelper cuts Child_BfDdzService's hand from 720/1.46 to
+        // 720/1.24 down, the card tops 1100 wide and more.
+        DdzTable.showHand(1280, 720, 60, 1250, 500, 40);
+
+        service = DdzTable.start("边锋掼蛋", "经典斗地主");
+        assertTrue(service instanceof Child_BfDdzService);
+        final Object deck = DdzTable.field(service, "deck");
+        final int[] full = DdzTable.counts(deck);
+        final int[] expected = DdzTable.minusHand(full);
+
+        DdzTable.waitFor(() -> java.util.Arrays.equals(expected, DdzTable.counts(deck)));
+        assertArrayEquals(expected, DdzTable.counts(deck));
+    }
+}

@@ -1,0 +1,173 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+
+import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.adapter.GameIntentRouter;
+import com.ixtazo.ocr.activity.app.MyApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import stubs.backend.AccountFlow;
+import stubs.backend.BackendServer;
+import stubs.backend.SharedBackend;
+import stubs.screen.ScreenshotScreen;
+
+/** A Dou Dizhu table drawn as a screenshot, and a counter started on it as the game list starts it. */
+final class DdzTable {
+    static final String HAND = "123456789ABCDEABC";
+
+    private DdzTable() {
+    }
+
+    /** A user registered on the backend stand-in and logged in through the app's AccountApi. */
+    static void signIn() throws Exception {
+        try {
+            java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
+        } catch (Error alreadySet) {
+            // one factory per JVM
+        }
+        BackendServer server = SharedBackend.get();
+        String phone = AccountFlow.newPhone();
+        AccountFlow.register(server, phone, "pw123456");
+        MyApp.userId = 0;
+        final Context app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
+        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
+    }
+
+    /** Debian's English model under each name the service's readers load. */
+    static void models(String... langs) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".dj/tessdata");
+        dir.mkdirs();
+        for (String lang : langs) {
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(),
+                    new File(dir, lang + ".traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /**
+     * A green table of width x height with the hand's white card faces from faceTop down to the
+     * bottom edge between left and right, each card's character along the top of the faces.
+     */
+    static void showHand(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(0xff1e6b3a);
+        Paint face = new Paint();
+        face.setColor(Color.WHITE);
+        canvas.drawRect(left, faceTop, right, height, face);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(textSize);
+        ink.setTypeface(Typeface.DEFAULT_BOLD);
+        float step = (right - left - textSize) / (float) HAND.length();
+        for (int i = 0; i < HAND.length(); i++) {
+            canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 1.05f, ink);
+        }
+        File png = File.createTempFile("table", ".png");
+        png.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreenshotScreen.show(png);
+    }
+
+    /**
+     * What GameListAdapter does for a paid user's start: the capture permission kept in MyApp, the
+     * router's service for the platform and game, the extras exec, platVal and gdate; then the game
+     * turns the screen to landscape.
+     */
+    static Service start(String platform, String game) {
+        Context app = RuntimeEnvironment.getApplication();
+        MyApp myApp = (MyApp) app;
+        myApp.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
+        myApp.setResultCode(Activity.RESULT_OK);
+        myApp.setProjectionIntent(new Intent());
+        MyApp.x1Value = "2099-12-31 00:00:00";
+        Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
+        intent.putExtra("exec", game);
+        intent.putExtra("platVal", platform);
+        intent.putExtra("gdate", MyApp.x1Value);
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        Configuration land = new Configuration(app.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.onConfigurationChanged(land);
+        return service;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (the service's handler) until the condition holds, 30 s at most. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** A field of the service or its bases, e.g. its remaining-count view. */
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException next) {
+                // the base declares it
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The remaining counts a counter view shows, one per card slot. */
+    static int[] counts(Object view) throws Exception {
+        return ((int[]) field(view, "cardCounts")).clone();
+    }
+
+    /** The slot counts after the hand's cards are taken off the given counts, as decrementCount maps them. */
+    static int[] minusHand(int[] counts) {
+        int[] left = counts.clone();
+        for (char c : HAND.toCharArray()) {
+            int m = c >= 'A' ? c - 'A' + 10 : c - '0';
+            left[m == 14 ? 0 : m <= 2 ? 3 - m : 16 - m]--;
+        }
+        return left;
+    }
+}
