@@ -21,10 +21,9 @@ import java.util.Queue;
 public class OcrWorker implements Runnable {
 
     /**
-     * This is BitmapQueues.spCardQueue, the queue SpCardDetector.trackFrame fills, not the raw
-     * spQueue.
+     * The hand crops the hand reader (CardScanner, a DdzRecognizer) caches, not the raw frames.
      */
-    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;  // 用于缓存自身图像
+    private static Queue<Bitmap> spQueue = BitmapQueues.spcardCache;  // 用于缓存自身图像
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;  // 用于缓存左侧玩家图像
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;  // 用于缓存右侧玩家图像
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;  // 用于缓存出牌图像
