@@ -6,15 +6,16 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.aclay.shub.Bs_DdzJdService;
 import com.ixtazo.mn.yhp.service.adzshu.lqxx.Child_Lqxx_PdkSpeService;
 
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 
 /**
- * Routes recognized text to the owning service. Only a service whose simple name is
- * Child_Lqxx_PdkSpeService receives anything; for any other service every call is dropped and
- * isReady returns false.
+ * Routes recognized text to the owning service: Child_Lqxx_PdkSpeService by its own handlers, the
+ * Dou Dizhu services on Bs_DdzJdService by onResult/onData. For any other service every call is
+ * dropped and isReady returns false.
  */
 public class OcrHelper {
     private String serviceName = "";
@@ -54,6 +55,8 @@ public class OcrHelper {
         if (text.length() > 10) {
             if (serviceName.equals("Child_Lqxx_PdkSpeService")) {
                 ((Child_Lqxx_PdkSpeService) service).handleSelfCards(text);
+            } else if (service instanceof Bs_DdzJdService) {
+                ((Bs_DdzJdService) service).onResult(text);
             }
         }
     }
@@ -62,6 +65,8 @@ public class OcrHelper {
     public boolean isReady() {
         if (serviceName.equals("Child_Lqxx_PdkSpeService")) {
             return ((Child_Lqxx_PdkSpeService) service).isReady();
+        } else if (service instanceof Bs_DdzJdService) {
+            return ((Bs_DdzJdService) service).isReady();
         }
         return false;
     }
@@ -84,6 +89,8 @@ public class OcrHelper {
         if (text.length() > 0) {
             if (serviceName.equals("Child_Lqxx_PdkSpeService")) {
                 ((Child_Lqxx_PdkSpeService) service).handleRegionCards(region, text);
+            } else if (service instanceof Bs_DdzJdService) {
+                ((Bs_DdzJdService) service).onData(region, text);
             }
         }
     }
