@@ -7,15 +7,15 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.onesiren.B_GzService;
 import com.ixtazo.mn.yhp.screen.GzLayout;
-import com.ixtazo.mn.yhp.handreader.CardCutThread;
-import com.ixtazo.mn.yhp.card.detect2.CardReadThread;
-import com.ixtazo.mn.yhp.handreader.WlOcrThread;
+import com.ixtazo.mn.yhp.cardscan3.CardAreaThread;
+import com.ixtazo.mn.yhp.cardscan3.SpCardDetector;
+import com.ixtazo.mn.yhp.cardscan3.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_GzService extends B_GzService {
-    private CardReadThread detectWorker;
-    private WlOcrThread tapWorker;
-    private CardCutThread swipeWorker;
+    private SpCardDetector detectWorker;
+    private OcrThread tapWorker;
+    private CardAreaThread swipeWorker;
     private Service hostService;
     boolean workerStarted=false;
 
@@ -57,9 +57,9 @@ public class Child_GzService extends B_GzService {
         initProjection(getApplicationContext());
 
         hostService=this;
-        tapWorker = new WlOcrThread(this, this);
-        detectWorker = new CardReadThread(this, this);
-        swipeWorker = new CardCutThread(this, this);
+        tapWorker = new OcrThread(this, this);
+        detectWorker = new SpCardDetector(this, this);
+        swipeWorker = new CardAreaThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
     }
