@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.cardscan.service.ServiceStopper2;
+import com.ixtazo.mn.yhp.service.actself.jjgame.Child_GzService;
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_CtService;
 
 import org.opencv.android.BaseLoaderCallback;
@@ -70,12 +71,16 @@ public class OcrBridge {
         // Self results of four characters or fewer are dropped. data must not be null.
         if (data.length() > 4 && serviceName.equals("Child_Wl_CtService")) {
             ((Child_Wl_CtService) service).setSelfCards(data);
+        } else if (data.length() > 4 && serviceName.equals("Child_GzService")) {
+            ((Child_GzService) service).onResult(data);
         }
     }
 
     public boolean isServiceReady() {
         if (serviceName.equals("Child_Wl_CtService")) {
             return ((Child_Wl_CtService) service).isReady();
+        } else if (serviceName.equals("Child_GzService")) {
+            return ((Child_GzService) service).isReady();
         } else {
             return false;
         }
@@ -84,6 +89,8 @@ public class OcrBridge {
     public void enableService() {
         if (serviceName.equals("Child_Wl_CtService")) {
             ((Child_Wl_CtService) service).setEnabled(true);
+        } else if (serviceName.equals("Child_GzService")) {
+            ((Child_GzService) service).setGameStarted(true);
         }
     }
 
@@ -94,6 +101,8 @@ public class OcrBridge {
             if (serviceName.equals("Child_Wl_CtService")) {
                 ((Child_Wl_CtService) service).setOutCards(position, data);
 
+            } else if (serviceName.equals("Child_GzService")) {
+                ((Child_GzService) service).onData(position, data);
             }
         }
     }
