@@ -26,6 +26,8 @@ public class ColorScanner extends SpCardReader {
 	private ImageComparator joiner = new ImageComparator();
 	private double virH = 0;
 	private int cutRight = 0;
+	// 非 0 时为两排手牌，只截每排上部这么高的一条
+	private int rowHeight = 0;
 	// 第二排相对第一排的下移像素
 	private int top = 0;
 
@@ -49,6 +51,7 @@ public class ColorScanner extends SpCardReader {
 		setParams(vrH, vrW, vx, KPY, KPX, kcutw, count, count1);
 		this.virH = vrH;
 		this.cutRight = kcutw;
+		this.rowHeight = KPY;
 		this.top = top;
 	}
 
@@ -61,7 +64,7 @@ public class ColorScanner extends SpCardReader {
 			Size whole = new Size();
 			Point ofs = new Point();
 			mat.locateROI(whole, ofs);
-			if (top > 0 && ofs.y + top + mat.rows() <= whole.height) {
+			if (rowHeight != 0 && top > 0 && ofs.y + top + mat.rows() <= whole.height) {
 				// 同一张原图上把截取框下移 top 像素，得到第二排
 				Mat second = mat.submat(0, mat.rows(), 0, mat.cols()).adjustROI(-top, top, 0, 0);
 				Bitmap row1 = hand;
