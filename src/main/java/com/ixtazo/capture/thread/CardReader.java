@@ -29,7 +29,7 @@ public class CardReader implements Runnable{
 	 * These queues are static aliases of the BitmapQueues fields, so every CardReader instance and
 	 * every producer works on the same queue objects.
 	 */
-	private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;
+	private static Queue<Bitmap> cardQueue = BitmapQueues.spcardQueue;
 	private static Queue<Bitmap> thumbQueue = BitmapQueues.thumbQueue;
 	private static Queue<Bitmap> dipaiQueue=BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> haveSpQueue=BitmapQueues.haveSpQueue;

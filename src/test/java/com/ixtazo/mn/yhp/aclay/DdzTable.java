@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.ixtazo.app.util.net.AccountApi;
 import com.ixtazo.mn.adapter.GameIntentRouter;
+import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.io.File;
@@ -59,10 +60,21 @@ final class DdzTable {
         AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
     }
 
-    /** Debian's English model under each name the service's readers load. */
+    /**
+     * Debian's English model under each name the service's readers load, where the start chain's
+     * check (ActivityStartupChecker) keeps the models, with the text scale it sets.
+     */
     static void models(String... langs) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".dj/tessdata");
+        AppManager.commonDir = dir.getParent();
+        MyApp.density = 3;
         dir.mkdirs();
+        // the tesseract stand-in asks for Debian's tsv and hocr output configs in this tessdata
+        new File(dir, "configs").mkdirs();
+        for (String config : new String[]{"tsv", "hocr"}) {
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/configs/" + config).toPath(),
+                    new File(dir, "configs/" + config).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         for (String lang : langs) {
             Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(),
                     new File(dir, lang + ".traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -86,7 +98,7 @@ final class DdzTable {
         ink.setTypeface(Typeface.DEFAULT_BOLD);
         float step = (right - left - textSize) / (float) HAND.length();
         for (int i = 0; i < HAND.length(); i++) {
-            canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 1.05f, ink);
+            canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
         File png = File.createTempFile("table", ".png");
         png.deleteOnExit();

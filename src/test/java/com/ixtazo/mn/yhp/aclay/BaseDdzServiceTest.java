@@ -1,0 +1,58 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+
+import com.ixtazo.mn.yhp.service.aawx.wx.Child_WxJjDdzService;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ScreenshotScreen;
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** A counter on parents/now/ddzsan/BaseDdzService reads the hand on the screen and takes it off the remaining cards. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class BaseDdzServiceTest {
+    private Service service;
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.onDestroy();
+        }
+        ScreenshotScreen.off();
+    }
+
+    @Test
+    public void theHandOnTheScreenLeavesTheOtherCardsInTheCounter() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        DdzTable.signIn();
+        DdzTable.models("djl_new_jj");
+        // Captured at 540 high (960x540): ServiceLayoutAdjuster cuts Child_WxJjDdzService's hand
+        // from 540/1.53 to 540/1.24, its card tops wider than 950 * 0.75.
+        DdzTable.showHand(1280, 720, 60, 1220, 480, 54);
+
+        service = DdzTable.start("微信小程序", "街机斗地主");
+        assertTrue(service instanceof Child_WxJjDdzService);
+        final Object deck = DdzTable.field(service, "handCardView");
+        final int[] expected = DdzTable.minusHand(DdzTable.counts(deck));
+
+        DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
+        assertArrayEquals(expected, DdzTable.counts(deck));
+    }
+}
