@@ -1,6 +1,7 @@
 package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.ExchangeappActivity;
+import com.ixtazo.mn.check.usetime.TimeLimitChecker;
+import com.ixtazo.mn.util.DateUtil;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
@@ -25,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Exchanging coins for usage time: the config's exchange items are listed; a new user (phone
- * bound, no coins) is told to recharge, and nothing is exchanged.
+ * bound, no coins) is told to recharge, and nothing is exchanged; with coins the package's days are
+ * bought and the usage time is no longer expired.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
@@ -50,5 +54,14 @@ public class ExchangeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("乐币不足"));
+    }
+
+    @Test
+    public void withCoinsTheExchangeBuysUsageTime() throws Exception {
+        String end = PaidUser.buyUsageTime();
+
+        assertTrue(end.compareTo(DateUtil.currentDateTime()) > 0);
+        assertFalse(new TimeLimitChecker(app).isTimeValid());
+        assertFalse(MyApp.isExpired);
     }
 }
