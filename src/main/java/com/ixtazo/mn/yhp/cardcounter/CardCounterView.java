@@ -230,10 +230,10 @@ public class CardCounterView extends ToggleOverlay {
      */
     public void resetCardCounts(int cardType) {
         Log.e("牌类游戏", "类型:" + cardType);
-        // There are eleven slots: slot 0 starts at 2 and the other ten at 4. The cardType argument
-        // is only logged.
-        cardCounts = new int[11];
-        for (int i = 0; i < 11; i++) {
+        // There are fourteen slots, one per removeCard index: slot 0 starts at 2 and the others at
+        // 4. The cardType argument is only logged.
+        cardCounts = new int[14];
+        for (int i = 0; i < 14; i++) {
             if (i == 0) {
                 cardCounts[i] = 2;
             } else {

@@ -580,69 +580,69 @@ public class BitmapEdgeScanner {
     return count;
   }
 
-  /* The callers crop by ratio under these names too. */
+  /* The callers crop by ratio under these names too, naming the bottom before the right. */
 
-  public Bitmap crop(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap crop(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropRegion(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropRegion(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap processFrame(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap processFrame(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropBitmap(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropBitmap(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap recognize(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap recognize(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap processOut(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap processOut(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap processBitmap(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap processBitmap(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cutRegion(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cutRegion(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropCardArea(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropCardArea(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap a(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap a(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap filterRegion(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap filterRegion(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropByScale(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropByScale(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropByPercent(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropByPercent(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropRatio(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropRatio(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropRatioBitmap(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropRatioBitmap(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 
-  public Bitmap cropByOffsets(Bitmap src, float leftRatio, float topRatio, float rightRatio, float bottomRatio) {
+  public Bitmap cropByOffsets(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
     return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
   }
 

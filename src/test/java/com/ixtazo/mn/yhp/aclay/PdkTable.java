@@ -1,0 +1,144 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+
+import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.adapter.GameIntentRouter;
+import com.ixtazo.mn.check.usetime.TimeLimitChecker;
+import com.ixtazo.mn.core.UserSession;
+import com.ixtazo.ocr.activity.app.MyApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.backend.AccountFlow;
+import stubs.backend.BackendServer;
+import stubs.backend.SharedBackend;
+import stubs.screen.ScreenshotScreen;
+
+/** A Pao De Kuai table drawn as a 1280x720 screenshot, and a counter started as the game list starts it. */
+final class PdkTable {
+    static final String HAND = "3456789ABCD12345";
+
+    private PdkTable() {
+    }
+
+    /** The table colour with the own hand: one white strip of card faces from y = top, a character at each card's corner. */
+    static File screenshot(String hand, int left, int right, int top, int textSize) throws Exception {
+        Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(0xff1e6b3a);
+        Paint card = new Paint();
+        card.setColor(Color.WHITE);
+        canvas.drawRect(left, top, right, 720, card);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(textSize);
+        ink.setTypeface(Typeface.DEFAULT_BOLD);
+        float step = (right - left - 30f) / hand.length();
+        for (int i = 0; i < hand.length(); i++) {
+            canvas.drawText(String.valueOf(hand.charAt(i)), left + 8 + i * step, top + 6 + textSize, ink);
+        }
+        File png = File.createTempFile("pdk", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /**
+     * A user who logged in through the app and bought a day of usage on the backend stand-in, with
+     * the usage time read back as the home screen reads it (MyApp.x1Value).
+     */
+    static void paidUser() throws Exception {
+        try { // Android's HttpURLConnection is OkHttp's, which sends a POST body without setDoOutput(true)
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySet) {
+            // one factory per JVM
+        }
+        BackendServer server = SharedBackend.get();
+        String phone = AccountFlow.newPhone();
+        AccountFlow.register(server, phone, "pw123456");
+        final Context app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
+        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
+        server.addCoins(phone, 10);
+        AccountFlow.post(server.baseUrl() + "/exchange_url",
+                "uid=" + UserSession.getUserId(app) + "&money=10&realexchange=1");
+        TimeLimitChecker checker = new TimeLimitChecker(app);
+        checker.fetchTimeInfo();
+        checker.isTimeValid();
+    }
+
+    /**
+     * As GameListAdapter starts a counter: the router's intent with the game's extras, the capture
+     * permission the user granted kept by MyApp, the game's language files in place (a copy of
+     * Debian's English data under each name), and the phone turned to landscape.
+     */
+    static <T extends Service> T start(String platform, String game, File screenshot, String... languages) throws Exception {
+        paidUser();
+        Context app = RuntimeEnvironment.getApplication();
+        File tessdata = new File(app.getFilesDir(), ".dj/tessdata");
+        tessdata.mkdirs();
+        for (String language : languages) {
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(),
+                    new File(tessdata, language + ".traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MyApp myApp = (MyApp) app;
+        myApp.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
+        myApp.setResultCode(Activity.RESULT_OK);
+        myApp.setProjectionIntent(new Intent());
+        ScreenshotScreen.show(screenshot);
+
+        app.getSharedPreferences("running", 0).edit().putString("currentGameName", game)
+                .putString("currentGameCount", game).putString("x1", MyApp.x1Value).commit();
+        Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
+        intent.putExtra("exec", game).putExtra("platVal", platform).putExtra("gdate", MyApp.x1Value);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        T service = controller.get();
+        Configuration landscape = new Configuration(service.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.onConfigurationChanged(landscape);
+        return service;
+    }
+
+    /** Runs the main looper while the service's threads work, until done says so (at most 30 s). */
+    static boolean await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
