@@ -3,10 +3,7 @@ package com.ixtazo.mn.yhp.aclay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.yhp.service.actself.syqhdmj.Child_Syqhdmj_PdkService;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +30,6 @@ public class B_PdkJdServiceTest {
                 PdkTable.screenshot(PdkTable.HAND, 50, 1230, 530, 40), "wx");
 
         assertTrue("hand never accepted", PdkTable.await(() -> service.remaining == 48 - 16));
-        Field recorder = B_PdkJdService.class.getDeclaredField("cardRecorder");
-        recorder.setAccessible(true);
-        Field counts = CardCounterView.class.getDeclaredField("cardCounts");
-        counts.setAccessible(true);
-        // slots: jokers, 2, 1, D..3; the hand holds 3, 4 and 5 twice, the others once
-        assertArrayEquals(new int[]{2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2},
-                (int[]) counts.get(recorder.get(service)));
+        assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, B_PdkJdService.class, "cardRecorder"));
     }
 }

@@ -18,11 +18,13 @@ import android.os.Looper;
 import com.ixtazo.app.util.net.AccountApi;
 import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.mn.check.usetime.TimeLimitChecker;
+import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
 import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -43,6 +45,8 @@ import stubs.screen.ScreenshotScreen;
 /** A Pao De Kuai table drawn as a 1280x720 screenshot, and a counter started as the game list starts it. */
 final class PdkTable {
     static final String HAND = "3456789ABCD12345";
+    /** The counter's slots (jokers, 2, 1, D..3) once HAND is out of the deck: 3, 4 and 5 twice, the others once. */
+    static final int[] LEFT = {2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2};
 
     private PdkTable() {
     }
@@ -127,6 +131,15 @@ final class PdkTable {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         service.onConfigurationChanged(landscape);
         return service;
+    }
+
+    /** The counts a base's counter overlay (a CardCounterView in the named field) shows. */
+    static int[] overlayCounts(Object service, Class<?> base, String field) throws Exception {
+        Field view = base.getDeclaredField(field);
+        view.setAccessible(true);
+        Field counts = CardCounterView.class.getDeclaredField("cardCounts");
+        counts.setAccessible(true);
+        return (int[]) counts.get(view.get(service));
     }
 
     /** Runs the main looper while the service's threads work, until done says so (at most 30 s). */
