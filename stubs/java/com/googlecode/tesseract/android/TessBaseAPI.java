@@ -141,8 +141,9 @@ public class TessBaseAPI {
             cmd.add("-c");
             cmd.add("hocr_char_boxes=1");
         }
-        if (!config.equals("txt")) {
-            cmd.add(config);
+        if (!config.equals("txt")) { // as a variable: the app's tessdata folder holds no configs/
+            cmd.add("-c");
+            cmd.add("tessedit_create_" + config + "=1");
         }
         try {
             Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();

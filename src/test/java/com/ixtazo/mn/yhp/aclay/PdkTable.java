@@ -65,7 +65,7 @@ final class PdkTable {
         ink.setTypeface(Typeface.DEFAULT_BOLD);
         float step = (right - left - 30f) / hand.length();
         for (int i = 0; i < hand.length(); i++) {
-            canvas.drawText(String.valueOf(hand.charAt(i)), left + 8 + i * step, top + 6 + textSize, ink);
+            canvas.drawText(String.valueOf(hand.charAt(i)), left + 8 + i * step, top + 4 + textSize * 3 / 4, ink);
         }
         File png = File.createTempFile("pdk", ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -106,6 +106,7 @@ final class PdkTable {
      */
     static <T extends Service> T start(String platform, String game, File screenshot, String... languages) throws Exception {
         paidUser();
+        MyApp.density = 3; // as the launcher's startup check (ActivityStartupChecker.setupScale) leaves it
         Context app = RuntimeEnvironment.getApplication();
         File tessdata = new File(app.getFilesDir(), ".dj/tessdata");
         tessdata.mkdirs();
