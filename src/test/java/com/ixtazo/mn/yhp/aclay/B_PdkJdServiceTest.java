@@ -30,6 +30,6 @@ public class B_PdkJdServiceTest {
                 PdkTable.screenshot(PdkTable.HAND, 50, 1230, 530, 40), "wx");
 
         assertTrue("hand never accepted", PdkTable.await(() -> service.remaining == 48 - 16));
-        assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, B_PdkJdService.class, "cardRecorder"));
+        assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, B_PdkJdService.class, "cardRecorder", "cardCounts"));
     }
 }

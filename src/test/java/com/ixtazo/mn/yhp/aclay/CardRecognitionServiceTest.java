@@ -32,6 +32,6 @@ public class CardRecognitionServiceTest {
                 PdkTable.screenshot(PdkTable.HAND, 40, 1240, 440, 58), "num");
 
         assertTrue("hand never accepted", PdkTable.await(() -> Arrays.equals(PdkTable.LEFT,
-                PdkTable.overlayCounts(service, CardRecognitionService.class, "cardTracker"))));
+                PdkTable.overlayCounts(service, CardRecognitionService.class, "cardTracker", "cardCounts"))));
     }
 }

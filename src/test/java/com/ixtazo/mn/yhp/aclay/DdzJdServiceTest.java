@@ -30,6 +30,6 @@ public class DdzJdServiceTest {
                 PdkTable.screenshot(PdkTable.HAND, 40, 1240, 440, 60), "djl_new_jj");
 
         assertTrue("hand never accepted", PdkTable.await(() -> service.remainingCards == 48 - 16));
-        assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, DdzJdService.class, "handCardDealer"));
+        assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, DdzJdService.class, "handCardDealer", "cardCounts"));
     }
 }

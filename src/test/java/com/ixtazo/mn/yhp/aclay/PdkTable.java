@@ -15,31 +15,22 @@ import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
-import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
-import com.ixtazo.mn.check.usetime.TimeLimitChecker;
-import com.ixtazo.mn.yhp.cardcounter.CardCounterView;
-import com.ixtazo.mn.core.UserSession;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import okhttp3.OkHttpClient;
-import okhttp3.OkUrlFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import stubs.backend.AccountFlow;
-import stubs.backend.BackendServer;
-import stubs.backend.SharedBackend;
 import stubs.screen.ScreenshotScreen;
 
 /** A Pao De Kuai table drawn as a 1280x720 screenshot, and a counter started as the game list starts it. */
@@ -75,37 +66,12 @@ final class PdkTable {
     }
 
     /**
-     * A user who logged in through the app and bought a day of usage on the backend stand-in, with
-     * the usage time read back as the home screen reads it (MyApp.x1Value).
-     */
-    static void paidUser() throws Exception {
-        try { // Android's HttpURLConnection is OkHttp's, which sends a POST body without setDoOutput(true)
-            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
-        } catch (Error alreadySet) {
-            // one factory per JVM
-        }
-        BackendServer server = SharedBackend.get();
-        String phone = AccountFlow.newPhone();
-        AccountFlow.register(server, phone, "pw123456");
-        final Context app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
-        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
-        server.addCoins(phone, 10);
-        AccountFlow.post(server.baseUrl() + "/exchange_url",
-                "uid=" + UserSession.getUserId(app) + "&money=10&realexchange=1");
-        TimeLimitChecker checker = new TimeLimitChecker(app);
-        checker.fetchTimeInfo();
-        checker.isTimeValid();
-    }
-
-    /**
-     * As GameListAdapter starts a counter: the router's intent with the game's extras, the capture
+     * As GameListAdapter starts a counter for a user who bought usage time: the router's intent with the game's extras, the capture
      * permission the user granted kept by MyApp, the game's language files in place (a copy of
      * Debian's English data under each name), and the phone turned to landscape.
      */
     static <T extends Service> T start(String platform, String game, File screenshot, String... languages) throws Exception {
-        paidUser();
+        PaidUser.buyUsageTime();
         MyApp.density = 3; // as the launcher's startup check (ActivityStartupChecker.setupScale) leaves it
         Context app = RuntimeEnvironment.getApplication();
         File tessdata = new File(app.getFilesDir(), ".dj/tessdata");
@@ -134,13 +100,14 @@ final class PdkTable {
         return service;
     }
 
-    /** The counts a base's counter overlay (a CardCounterView in the named field) shows. */
-    static int[] overlayCounts(Object service, Class<?> base, String field) throws Exception {
-        Field view = base.getDeclaredField(field);
+    /** The counts a base's counter overlay shows: the view in the base's field, its counts field. */
+    static int[] overlayCounts(Object service, Class<?> base, String viewField, String countsField) throws Exception {
+        Field view = base.getDeclaredField(viewField);
         view.setAccessible(true);
-        Field counts = CardCounterView.class.getDeclaredField("cardCounts");
+        Object overlay = view.get(service);
+        Field counts = overlay.getClass().getDeclaredField(countsField);
         counts.setAccessible(true);
-        return (int[]) counts.get(view.get(service));
+        return (int[]) counts.get(overlay);
     }
 
     /** Runs the main looper while the service's threads work, until done says so (at most 30 s). */
