@@ -1,0 +1,38 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixtazo.mn.yhp.service.actself.xmscmj.Child_Xmscmj_PdkErService;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** A two-player counter without 3s and 4s (B_PdkErPopService) reads the own hand into its overlay. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class B_PdkErPopServiceTest {
+
+    @Test
+    public void theHandOnTheScreenLeavesTheDeckInTheOverlay() throws Exception {
+        // Child_Xmscmj_PdkErService at 1280x720 cuts the hand between 720/1.48 and 720/1.2 and
+        // reads the top 70 px of a white strip wider than 1170 px.
+        final Child_Xmscmj_PdkErService service = PdkTable.start("熊猫四川麻将", "跑得快2人去34",
+                PdkTable.screenshot("56789ABCD1256789", 40, 1240, 496, 56), "djl_xmscmj");
+
+        // slots: 2, 1, D..5 of 1, 3 and 4s; the hand holds 5 to 9 twice, the others once
+        final int[] left = {0, 2, 3, 3, 3, 3, 2, 2, 2, 2, 2};
+        assertTrue("hand never accepted", PdkTable.await(() -> Arrays.equals(left,
+                PdkTable.overlayCounts(service, B_PdkErPopService.class, "cardManager", "cardCounts"))));
+    }
+}
