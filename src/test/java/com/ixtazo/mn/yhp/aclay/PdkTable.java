@@ -66,9 +66,10 @@ final class PdkTable {
     }
 
     /**
-     * As GameListAdapter starts a counter for a user who bought usage time: the router's intent with the game's extras, the capture
-     * permission the user granted kept by MyApp, the game's language files in place (a copy of
-     * Debian's English data under each name), and the phone turned to landscape.
+     * As GameListAdapter starts a counter for a user who bought usage time: the router's intent
+     * with the game's extras, the capture permission the user granted kept by MyApp, the game's
+     * language files in place (a copy of Debian's English data under each name), and the phone
+     * turned to landscape.
      */
     static <T extends Service> T start(String platform, String game, File screenshot, String... languages) throws Exception {
         PaidUser.buyUsageTime();
