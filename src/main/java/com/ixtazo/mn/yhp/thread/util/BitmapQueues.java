@@ -105,6 +105,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> selfBitmaps = selfQueue;
     public static final Queue<Bitmap> mainQueue = selfQueue;
     public static final Queue<Bitmap> handQueue = selfQueue;
+    public static final Queue<Bitmap> dealFrames = selfQueue;
     public static final Queue<Bitmap> selfHandQueue = selfQueue;
     public static final Queue<Bitmap> selfHandBitmaps = selfQueue;
     public static final Queue<Bitmap> selfCards = selfQueue;
@@ -223,7 +224,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> cpCardQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> cropFrames = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> deQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> dealFrames = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> dfsohb = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> doneQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> eighthQueue = new ConcurrentLinkedQueue<Bitmap>();

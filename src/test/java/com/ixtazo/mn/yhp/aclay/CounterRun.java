@@ -1,0 +1,210 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.adapter.GameIntentRouter;
+import com.ixtazo.mn.check.usetime.TimeLimitChecker;
+import com.ixtazo.mn.core.UserSession;
+import com.ixtazo.mn.usetime.AppUseTimeBean;
+import com.ixtazo.mn.usetime.AppUseTimeDao;
+import com.ixtazo.ocr.activity.app.MyApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+import stubs.backend.AccountFlow;
+import stubs.backend.BackendServer;
+import stubs.backend.SharedBackend;
+import stubs.screen.ScreenshotScreen;
+
+/** A counter service started as the game list starts it, on a screen that shows a drawn table. */
+public final class CounterRun {
+    public static final int TABLE = 0xff1e6b3a;
+
+    private CounterRun() {
+    }
+
+    /** A landscape table of w x h with nothing on it yet. */
+    public static Bitmap table(int w, int h) {
+        Bitmap screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(screen).drawColor(TABLE);
+        return screen;
+    }
+
+    /**
+     * A white strip of card faces at (left, top) with one black character per card, pitch px apart,
+     * textSize high, squeezed to narrow by in width, its baseline at baseline below the strip's top.
+     */
+    public static void cards(Bitmap screen, String cards, int left, int top, int width, int height,
+                             int pitch, int textSize, float narrow, int baseline) {
+        Canvas canvas = new Canvas(screen);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        canvas.drawRect(left, top, left + width, top + height, white);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(textSize);
+        ink.setTypeface(Typeface.DEFAULT_BOLD);
+        ink.setTextScaleX(narrow);
+        for (int i = 0; i < cards.length(); i++) {
+            canvas.drawText(String.valueOf(cards.charAt(i)), left + 6 + i * pitch, top + baseline, ink);
+        }
+    }
+
+    /** The screen shows this picture; the user has granted the screen capture. */
+    public static void show(Bitmap screen) throws Exception {
+        File png = File.createTempFile("screen", ".png");
+        png.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreenshotScreen.show(png);
+        MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+        app.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
+        app.setResultCode(Activity.RESULT_OK);
+        app.setProjectionIntent(new Intent());
+        if (!OpenCVLoader.initDebug()) {
+            throw new IllegalStateException("OpenCV");
+        }
+    }
+
+    /** The game's models as the backend serves them: copies of Debian's English data. */
+    public static void models(String... langs) throws Exception {
+        File tessdata = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".dj/tessdata");
+        tessdata.mkdirs();
+        for (String lang : langs) {
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(),
+                    new File(tessdata, lang + ".traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** A user registered on the backend stand-in and logged in through the app's own AccountApi. */
+    public static void signIn() throws Exception {
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySet) {
+            // one factory per JVM: Android's HttpURLConnection is OkHttp's
+        }
+        BackendServer server = SharedBackend.get();
+        String phone = AccountFlow.newPhone();
+        AccountFlow.register(server, phone, "pw123456");
+        MyApp.userId = 0;
+        final Context app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
+        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
+        // the user has bought a day of use; the app's own check reads it into MyApp.x1Value
+        String outTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        AppUseTimeBean bought = new AppUseTimeBean();
+        bought.setUserId(UserSession.getUserId(app));
+        bought.setOutTime(outTime);
+        bought.setUpTime(outTime);
+        AppUseTimeDao dao = new AppUseTimeDao(app);
+        dao.insert(bought);
+        dao.close();
+        if (new TimeLimitChecker(app).isTimeValid()) {
+            throw new IllegalStateException("no time bought");
+        }
+    }
+
+    /** GameListAdapter's start: the router's intent with the game's extras, then the turn to landscape. */
+    public static <T extends Service> T start(String platform, String game) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
+        intent.putExtra("exec", game);
+        intent.putExtra("platVal", platform);
+        intent.putExtra("gdate", MyApp.x1Value);
+        T service = startService(intent);
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration land = new Configuration(app.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.onConfigurationChanged(land);
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Service> T startService(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until done() holds or 30 s pass; done()'s last answer. */
+    public static boolean await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return done.call();
+    }
+
+    /** The overlay windows the service shows, each drawn at its own size, as pixels. */
+    public static List<int[]> overlay(Service service) {
+        WindowManager wm = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        List<int[]> shots = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
+            int w = lp.width > 0 ? lp.width : Math.max(view.getWidth(), 1);
+            int h = lp.height > 0 ? lp.height : Math.max(view.getHeight(), 1);
+            view.layout(0, 0, w, h);
+            Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(out));
+            int[] px = new int[w * h];
+            out.getPixels(px, 0, w, 0, 0, w, h);
+            shots.add(px);
+        }
+        return shots;
+    }
+
+    /** How many overlay windows now look other than in before. */
+    public static int changed(List<int[]> before, List<int[]> now) {
+        int n = 0;
+        for (int i = 0; i < Math.min(before.size(), now.size()); i++) {
+            if (!Arrays.equals(before.get(i), now.get(i))) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
