@@ -57,7 +57,7 @@ public class BitmapEdgeScanner {
     Bitmap dest = null;
     try {
       topRatio = topRatio > 0 ? src.getHeight() / topRatio : 1;
-      float saveBottom = src.getHeight() / bottomRatio;
+      float saveBottom = bottomRatio > 0 ? src.getHeight() / bottomRatio : src.getHeight();
       float saveLeft = 1;
       if (leftRatio > 0) {
         saveLeft = src.getWidth() / leftRatio;
