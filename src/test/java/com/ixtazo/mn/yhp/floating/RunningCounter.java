@@ -1,0 +1,110 @@
+package com.ixtazo.mn.yhp.floating;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.ixtazo.mn.adapter.GameIntentRouter;
+import com.ixtazo.mn.check.usetime.TimeLimitChecker;
+import com.ixtazo.mn.usetime.AppUseTimeBean;
+import com.ixtazo.mn.usetime.AppUseTimeDao;
+import com.ixtazo.mn.util.log.DesCipher;
+import com.ixtazo.ocr.activity.app.MyApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * A counter started as the game list starts it (the router's intent with exec, platVal and gdate),
+ * for a signed-in user whose usage time runs to tomorrow, and the overlay windows it put on the screen.
+ */
+public final class RunningCounter {
+
+    private RunningCounter() {
+    }
+
+    /** The usage time as the time check stores it for the user, and the check's own reading of it. */
+    private static String usageTimeToTomorrow(Context context) throws Exception {
+        MyApp.userId = 0;
+        context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
+                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
+        String outTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        AppUseTimeBean bean = new AppUseTimeBean();
+        bean.setUserId("7");
+        bean.setOutTime(outTime);
+        bean.setUpTime(outTime);
+        AppUseTimeDao dao = new AppUseTimeDao(context);
+        dao.insert(bean);
+        dao.close();
+        new TimeLimitChecker(context).isTimeValid();
+        return MyApp.x1Value;
+    }
+
+    public static <T extends Service> T start(Class<T> service, String platform, String game) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String x1 = usageTimeToTomorrow(app);
+        Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        intent.putExtra("exec", game);
+        intent.putExtra("platVal", platform);
+        intent.putExtra("gdate", x1);
+        T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        idle();
+        return started;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ShadowWindowManagerImpl screen() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return Shadow.extract(wm);
+    }
+
+    /** The overlay window of that class on the screen. */
+    public static <V extends View> V onScreen(Class<V> type) {
+        for (View view : screen().getViews()) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not on the screen");
+    }
+
+    /** The device turned: every overlay window gets the new configuration. */
+    public static void turn(int orientation) {
+        Configuration config = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        config.orientation = orientation;
+        for (View view : screen().getViews()) {
+            view.dispatchConfigurationChanged(config);
+        }
+    }
+
+    /** The window as the screen shows it. */
+    public static Bitmap render(View view) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
+        view.measure(View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, lp.width, lp.height);
+        Bitmap out = Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(out));
+        return out;
+    }
+}
