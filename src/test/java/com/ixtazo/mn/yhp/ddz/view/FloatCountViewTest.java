@@ -1,0 +1,47 @@
+package com.ixtazo.mn.yhp.ddz.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.Bitmap;
+
+import com.ixtazo.mn.yhp.floating.RunningCounter;
+import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_BfedyDdzService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The float window of a portrait counter (overlay/window's bottom float view): a confirmed hand's cards leave its column. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1080dp-h2400dp-port-mdpi")
+public class FloatCountViewTest {
+
+    @Test
+    public void aConfirmedHandTakesItsCardsOffTheFloatWindow() throws Exception {
+        Child_BfedyDdzService service = RunningCounter.start(Child_BfedyDdzService.class, "边锋老友二打一(微信网页)", "经典斗地主");
+        CardCountView window = RunningCounter.onScreen(CardCountView.class);
+
+        // slot 0 (jokers) is at the bottom and each slot above it one glyph higher: aces are slot 2, queens slot 4
+        int x = (int) (window.bgBitmap.getWidth() * 0.55f) + window.cardSize / 2;
+        int bottom = (int) (window.bgBitmap.getHeight() * 0.935f) + window.cardSize / 2;
+        int aceY = bottom - 2 * (window.cardSize - 1);
+        int queenY = bottom - 4 * (window.cardSize - 1);
+        Bitmap full = RunningCounter.render(window);
+
+        for (int i = 0; i < 3; i++) {
+            service.onResult("1111222233334444C");
+        }
+        RunningCounter.idle();
+
+        Bitmap shown = RunningCounter.render(window);
+        assertEquals(0, window.cardCounts[2]);
+        assertEquals(3, window.cardCounts[4]);
+        assertEquals(window.bgBitmap.getPixel(x, aceY), shown.getPixel(x, aceY));
+        assertNotEquals(full.getPixel(x, aceY), shown.getPixel(x, aceY));
+        assertNotEquals(full.getPixel(x, queenY), shown.getPixel(x, queenY));
+    }
+}
