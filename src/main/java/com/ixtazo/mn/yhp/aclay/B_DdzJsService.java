@@ -550,8 +550,7 @@ public class B_DdzJsService extends LaySanService {
         handView.hide();
         leftView.hide();
         rightView.hide();
-        // toggle rather than hide. resumeModules calls show on cardTracker.
-        cardTracker.toggle();
+        cardTracker.hide();
     }
 
 

@@ -88,6 +88,10 @@ public final class RunningCounter {
         throw new AssertionError(type.getSimpleName() + " is not on the screen");
     }
 
+    public static int windowCount() {
+        return screen().getViews().size();
+    }
+
     /** The device turned: every overlay window gets the new configuration. */
     public static void turn(int orientation) {
         Configuration config = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
