@@ -36,6 +36,7 @@ public class TessDataChecker {
         if(!hasTraineddata(path,context)){
             ServiceStopper2.stopAllServices(context);
             Intent i = new Intent(context, ErrorActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("tips", "缺少相关文件！可尝试以下解决方案：\n 1、点击“文件更新”；\n2、请返回首页，点击'我的-更新-检测新资源'");
             context.startActivity(i);
         }else {

@@ -25,7 +25,7 @@ public class FlipTapTest {
 
     @Test
     public void theFlipTapPutsTheWindowsAwayAndTheSwitchBackShowsThemAsTheyWere() throws Exception {
-        Child_WlDdzWxService service = RunningCounter.start(Child_WlDdzWxService.class, "微乐斗地主", "极速斗地主");
+        Child_WlDdzWxService service = RunningCounter.start(Child_WlDdzWxService.class, "微乐斗地主", "极速斗地主", "djl_new_jj");
         RunningCounter.turn(Configuration.ORIENTATION_LANDSCAPE);
         CardCounterResetView tracker = RunningCounter.onScreen(CardCounterResetView.class);
         int windows = RunningCounter.windowCount();

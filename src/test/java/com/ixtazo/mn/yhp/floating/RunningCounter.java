@@ -1,6 +1,7 @@
 package com.ixtazo.mn.yhp.floating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -56,9 +60,18 @@ public final class RunningCounter {
         return MyApp.x1Value;
     }
 
-    public static <T extends Service> T start(Class<T> service, String platform, String game) throws Exception {
+    /** The game's recognition model as the resource update stores it: here a copy of Debian's English data. */
+    private static void model(Context context, String name) throws Exception {
+        File tessdata = new File(context.getFilesDir(), ".dj/tessdata");
+        tessdata.mkdirs();
+        Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(),
+                new File(tessdata, name + ".traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static <T extends Service> T start(Class<T> service, String platform, String game, String model) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String x1 = usageTimeToTomorrow(app);
+        model(app, model);
         Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
         assertEquals(service.getName(), intent.getComponent().getClassName());
         intent.putExtra("exec", game);
@@ -66,6 +79,8 @@ public final class RunningCounter {
         intent.putExtra("gdate", x1);
         T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         idle();
+        // nothing on the way (a missing model, the usage time) stopped the counter
+        assertNull(shadowOf(app).getNextStoppedService());
         return started;
     }
 

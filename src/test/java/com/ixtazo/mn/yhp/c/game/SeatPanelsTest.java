@@ -37,7 +37,7 @@ public class SeatPanelsTest {
 
     @Test
     public void aPlayReadThreeTimesShowsOnItsSeatsPanel() throws Exception {
-        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主");
+        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主", "djl_new_bf_ddzsr");
         RunningCounter.turn(Configuration.ORIENTATION_LANDSCAPE);
         RecordView left = RunningCounter.onScreen(RecordView.class);
         RightCardView right = RunningCounter.onScreen(RightCardView.class);

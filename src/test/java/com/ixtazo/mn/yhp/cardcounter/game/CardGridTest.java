@@ -23,7 +23,7 @@ public class CardGridTest {
 
     @Test
     public void eachCardOfTheHandErasesACellOfItsRow() throws Exception {
-        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主");
+        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主", "djl_new_bf_ddzsr");
         RunningCounter.turn(Configuration.ORIENTATION_LANDSCAPE);
         CardHandView grid = RunningCounter.onScreen(CardHandView.class);
 

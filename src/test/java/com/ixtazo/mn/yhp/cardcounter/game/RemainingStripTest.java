@@ -22,7 +22,7 @@ public class RemainingStripTest {
 
     @Test
     public void aConfirmedHandTakesItsCardsOffTheStrip() throws Exception {
-        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主");
+        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主", "djl_new_bf_ddzsr");
         RunningCounter.turn(Configuration.ORIENTATION_LANDSCAPE);
         CardRecorderView strip = RunningCounter.onScreen(CardRecorderView.class);
 

@@ -37,7 +37,7 @@ public class StripTapTest {
 
     @Test
     public void theResetTapGivesTheCardsBackToEveryView() throws Exception {
-        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主");
+        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主", "djl_new_bf_ddzsr");
         RunningCounter.turn(Configuration.ORIENTATION_LANDSCAPE);
         CardRecorderView strip = RunningCounter.onScreen(CardRecorderView.class);
         CardHandView grid = RunningCounter.onScreen(CardHandView.class);
@@ -67,7 +67,7 @@ public class StripTapTest {
 
     @Test
     public void aDoubleTapOnTheLogoGoesHomeAndStopsTheCounter() throws Exception {
-        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主");
+        Child_BfDdzService service = RunningCounter.start(Child_BfDdzService.class, "边锋掼蛋", "经典斗地主", "djl_new_bf_ddzsr");
         RunningCounter.turn(Configuration.ORIENTATION_PORTRAIT);
         CardRecorderView strip = RunningCounter.onScreen(CardRecorderView.class);
 

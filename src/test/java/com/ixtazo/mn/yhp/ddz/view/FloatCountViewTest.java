@@ -22,7 +22,7 @@ public class FloatCountViewTest {
 
     @Test
     public void aConfirmedHandTakesItsCardsOffTheFloatWindow() throws Exception {
-        Child_BfedyDdzService service = RunningCounter.start(Child_BfedyDdzService.class, "边锋老友二打一(微信网页)", "经典斗地主");
+        Child_BfedyDdzService service = RunningCounter.start(Child_BfedyDdzService.class, "边锋老友二打一(微信网页)", "经典斗地主", "djl_new_bfedy");
         CardCountView window = RunningCounter.onScreen(CardCountView.class);
 
         // slot 0 (jokers) is at the bottom and each slot above it one glyph higher: aces are slot 2, queens slot 4
