@@ -403,6 +403,7 @@ public class AppActions {
         Log.e("dd", "记牌器超过使用期限1");
         ServiceStopper2.stopAllServices(context);
         Intent intent = new Intent(context, ErrorActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("tips", "记牌器超过使用期限！请先购买使用时长！\n");
         context.startActivity(intent);
     }

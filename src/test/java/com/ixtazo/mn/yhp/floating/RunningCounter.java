@@ -42,11 +42,15 @@ public final class RunningCounter {
     private RunningCounter() {
     }
 
-    /** The usage time as the time check stores it for the user, and the check's own reading of it. */
-    private static String usageTimeToTomorrow(Context context) throws Exception {
+    /** The usage time as the time check stores it for the user (none bought: no row), and the check's own reading of it. */
+    private static String usageTime(Context context, boolean bought) throws Exception {
         MyApp.userId = 0;
         context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
+        if (!bought) {
+            new TimeLimitChecker(context).isTimeValid();
+            return MyApp.x1Value;
+        }
         String outTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
         AppUseTimeBean bean = new AppUseTimeBean();
@@ -69,8 +73,13 @@ public final class RunningCounter {
     }
 
     public static <T extends Service> T start(Class<T> service, String platform, String game, String model) throws Exception {
+        return start(service, platform, game, model, true);
+    }
+
+    public static <T extends Service> T start(Class<T> service, String platform, String game, String model,
+            boolean usageTimeBought) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String x1 = usageTimeToTomorrow(app);
+        String x1 = usageTime(app, usageTimeBought);
         model(app, model);
         Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
         assertEquals(service.getName(), intent.getComponent().getClassName());
