@@ -28,7 +28,8 @@ public class FlipTapTest {
         Child_WlDdzWxService service = RunningCounter.start(Child_WlDdzWxService.class, "微乐斗地主", "极速斗地主", "djl_new_jj");
         RunningCounter.turn(Configuration.ORIENTATION_LANDSCAPE);
         CardCounterResetView tracker = RunningCounter.onScreen(CardCounterResetView.class);
-        int windows = RunningCounter.windowCount();
+        // the tracker, the hand grid and the two seat panels
+        assertEquals(4, RunningCounter.windowCount());
         Bitmap before = RunningCounter.render(tracker);
 
         long now = SystemClock.uptimeMillis();
@@ -38,7 +39,7 @@ public class FlipTapTest {
         assertEquals(0, RunningCounter.windowCount());
 
         service.switchToLandscape();
-        assertEquals(windows, RunningCounter.windowCount());
+        assertEquals(4, RunningCounter.windowCount());
         assertTrue(before.sameAs(RunningCounter.render(tracker)));
     }
 }

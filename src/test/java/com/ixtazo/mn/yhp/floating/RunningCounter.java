@@ -15,10 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.mn.check.usetime.TimeLimitChecker;
-import com.ixtazo.mn.usetime.AppUseTimeBean;
-import com.ixtazo.mn.usetime.AppUseTimeDao;
 import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
@@ -30,36 +29,21 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * A counter started as the game list starts it (the router's intent with exec, platVal and gdate),
- * for a signed-in user whose usage time runs to tomorrow, and the overlay windows it put on the screen.
+ * for a user who bought usage time (or, where a test says so, one who bought none), and the overlay windows it put on the screen.
  */
 public final class RunningCounter {
 
     private RunningCounter() {
     }
 
-    /** The usage time as the time check stores it for the user (none bought: no row), and the check's own reading of it. */
-    private static String usageTime(Context context, boolean bought) throws Exception {
+    /** A signed-in user with no usage time bought: the time check's own reading ("0"). */
+    private static String noUsageTime(Context context) throws Exception {
         MyApp.userId = 0;
         context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
-        if (!bought) {
-            new TimeLimitChecker(context).isTimeValid();
-            return MyApp.x1Value;
-        }
-        String outTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                .format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
-        AppUseTimeBean bean = new AppUseTimeBean();
-        bean.setUserId("7");
-        bean.setOutTime(outTime);
-        bean.setUpTime(outTime);
-        AppUseTimeDao dao = new AppUseTimeDao(context);
-        dao.insert(bean);
-        dao.close();
         new TimeLimitChecker(context).isTimeValid();
         return MyApp.x1Value;
     }
@@ -79,7 +63,7 @@ public final class RunningCounter {
     public static <T extends Service> T start(Class<T> service, String platform, String game, String model,
             boolean usageTimeBought) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String x1 = usageTime(app, usageTimeBought);
+        String x1 = usageTimeBought ? PaidUser.buyUsageTime() : noUsageTime(app);
         model(app, model);
         Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
         assertEquals(service.getName(), intent.getComponent().getClassName());
@@ -112,8 +96,15 @@ public final class RunningCounter {
         throw new AssertionError(type.getSimpleName() + " is not on the screen");
     }
 
+    /** The overlay windows on the screen (the screens the user went through keep theirs). */
     public static int windowCount() {
-        return screen().getViews().size();
+        int overlays = 0;
+        for (View view : screen().getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays++;
+            }
+        }
+        return overlays;
     }
 
     /** The device turned: every overlay window gets the new configuration. */
