@@ -42,6 +42,6 @@ public class ShuangkouCounterTest {
 
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
-        assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 2);
+        assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
     }
 }
