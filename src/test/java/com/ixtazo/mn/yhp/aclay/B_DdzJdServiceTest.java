@@ -39,7 +39,7 @@ public class B_DdzJdServiceTest {
     @Test
     public void theHandOnTheScreenLeavesTheOtherCardsInTheCounter() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
-        DdzTable.signIn();
+        DdzTable.paidUser();
         DdzTable.models("djl_new_bf_ddzsr");
         // 1280x720 landscape: ServiceLayoutHelper cuts Child_BfDdzService's hand from 720/1.46 to
         // 720/1.24 down, the card tops 1100 wide and more.

@@ -41,7 +41,7 @@ public class BaseDdzServiceTest {
     @Test
     public void theHandOnTheScreenLeavesTheOtherCardsInTheCounter() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
-        DdzTable.signIn();
+        DdzTable.paidUser();
         DdzTable.models("djl_new_jj");
         // Captured at 540 high (960x540): ServiceLayoutAdjuster cuts Child_WxJjDdzService's hand
         // from 540/1.53 to 540/1.24, its card tops wider than 950 * 0.75.

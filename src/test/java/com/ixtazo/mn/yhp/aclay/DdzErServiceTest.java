@@ -41,7 +41,7 @@ public class DdzErServiceTest {
     @Test
     public void theHandOnTheScreenLeavesTheOtherCardsInTheCounter() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
-        DdzTable.signIn();
+        DdzTable.paidUser();
         DdzTable.models("djl_new_jj");
         // Captured at 540 high (960x540): Child_BflyqpDdzErService's hand is cut from 540/1.46 to
         // 540/1.24, and its card tops must be wider than 1230 * 0.75 of the 960.

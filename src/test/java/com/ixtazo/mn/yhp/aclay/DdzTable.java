@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
-import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.ocr.activity.app.MyApp;
@@ -31,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import stubs.backend.AccountFlow;
-import stubs.backend.BackendServer;
-import stubs.backend.SharedBackend;
 import stubs.screen.ScreenshotScreen;
 
 /** A Dou Dizhu table drawn as a screenshot, and a counter started on it as the game list starts it. */
@@ -43,21 +40,9 @@ final class DdzTable {
     private DdzTable() {
     }
 
-    /** A user registered on the backend stand-in and logged in through the app's AccountApi. */
-    static void signIn() throws Exception {
-        try {
-            java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
-        } catch (Error alreadySet) {
-            // one factory per JVM
-        }
-        BackendServer server = SharedBackend.get();
-        String phone = AccountFlow.newPhone();
-        AccountFlow.register(server, phone, "pw123456");
-        MyApp.userId = 0;
-        final Context app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
-        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
+    /** A user who bought usage time on the backend stand-in, as the app sells it. */
+    static void paidUser() throws Exception {
+        MyApp.x1Value = PaidUser.buyUsageTime();
     }
 
     /**
@@ -119,7 +104,6 @@ final class DdzTable {
         myApp.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         myApp.setResultCode(Activity.RESULT_OK);
         myApp.setProjectionIntent(new Intent());
-        MyApp.x1Value = "2099-12-31 00:00:00";
         Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
         intent.putExtra("exec", game);
         intent.putExtra("platVal", platform);
