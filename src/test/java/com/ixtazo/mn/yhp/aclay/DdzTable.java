@@ -71,6 +71,18 @@ final class DdzTable {
      * bottom edge between left and right, each card's character along the top of the faces.
      */
     static void showHand(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        show(hand(width, height, left, right, faceTop, textSize));
+    }
+
+    /** The same table on a phone held upright: the game's picture turned a quarter left. */
+    static void showHandUpright(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        Bitmap table = hand(width, height, left, right, faceTop, textSize);
+        android.graphics.Matrix quarterLeft = new android.graphics.Matrix();
+        quarterLeft.postRotate(-90);
+        show(Bitmap.createBitmap(table, 0, 0, width, height, quarterLeft, true));
+    }
+
+    private static Bitmap hand(int width, int height, int left, int right, int faceTop, int textSize) {
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xff1e6b3a);
@@ -85,6 +97,10 @@ final class DdzTable {
         for (int i = 0; i < HAND.length(); i++) {
             canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
+        return shot;
+    }
+
+    private static void show(Bitmap shot) throws Exception {
         File png = File.createTempFile("table", ".png");
         png.deleteOnExit();
         try (OutputStream out = new FileOutputStream(png)) {
@@ -96,9 +112,13 @@ final class DdzTable {
     /**
      * What GameListAdapter does for a paid user's start: the capture permission kept in MyApp, the
      * router's service for the platform and game, the extras exec, platVal and gdate; then the game
-     * turns the screen to landscape.
+     * turns the screen (landscape unless given).
      */
     static Service start(String platform, String game) {
+        return start(platform, game, Configuration.ORIENTATION_LANDSCAPE);
+    }
+
+    static Service start(String platform, String game, int orientation) {
         Context app = RuntimeEnvironment.getApplication();
         MyApp myApp = (MyApp) app;
         myApp.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
@@ -111,9 +131,9 @@ final class DdzTable {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
         Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        Configuration land = new Configuration(app.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        service.onConfigurationChanged(land);
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = orientation;
+        service.onConfigurationChanged(turned);
         return service;
     }
 
