@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
-import com.ixtazo.app.util.net.AccountApi;
+import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.ocr.activity.app.MyApp;
@@ -31,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import stubs.backend.AccountFlow;
-import stubs.backend.BackendServer;
-import stubs.backend.SharedBackend;
 import stubs.screen.ScreenshotScreen;
 
 /** A Dou Dizhu table drawn as a screenshot, and a counter started on it as the game list starts it. */
@@ -43,21 +40,9 @@ final class DdzTable {
     private DdzTable() {
     }
 
-    /** A user registered on the backend stand-in and logged in through the app's AccountApi. */
-    static void signIn() throws Exception {
-        try {
-            java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
-        } catch (Error alreadySet) {
-            // one factory per JVM
-        }
-        BackendServer server = SharedBackend.get();
-        String phone = AccountFlow.newPhone();
-        AccountFlow.register(server, phone, "pw123456");
-        MyApp.userId = 0;
-        final Context app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
-        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
+    /** A user who bought usage time on the backend stand-in, as the app sells it. */
+    static void paidUser() throws Exception {
+        MyApp.x1Value = PaidUser.buyUsageTime();
     }
 
     /**
@@ -86,6 +71,18 @@ final class DdzTable {
      * bottom edge between left and right, each card's character along the top of the faces.
      */
     static void showHand(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        show(hand(width, height, left, right, faceTop, textSize));
+    }
+
+    /** The same table on a phone held upright: the game's picture turned a quarter left. */
+    static void showHandUpright(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        Bitmap table = hand(width, height, left, right, faceTop, textSize);
+        android.graphics.Matrix quarterLeft = new android.graphics.Matrix();
+        quarterLeft.postRotate(-90);
+        show(Bitmap.createBitmap(table, 0, 0, width, height, quarterLeft, true));
+    }
+
+    private static Bitmap hand(int width, int height, int left, int right, int faceTop, int textSize) {
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xff1e6b3a);
@@ -100,6 +97,10 @@ final class DdzTable {
         for (int i = 0; i < HAND.length(); i++) {
             canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
+        return shot;
+    }
+
+    private static void show(Bitmap shot) throws Exception {
         File png = File.createTempFile("table", ".png");
         png.deleteOnExit();
         try (OutputStream out = new FileOutputStream(png)) {
@@ -111,15 +112,18 @@ final class DdzTable {
     /**
      * What GameListAdapter does for a paid user's start: the capture permission kept in MyApp, the
      * router's service for the platform and game, the extras exec, platVal and gdate; then the game
-     * turns the screen to landscape.
+     * turns the screen (landscape unless given).
      */
     static Service start(String platform, String game) {
+        return start(platform, game, Configuration.ORIENTATION_LANDSCAPE);
+    }
+
+    static Service start(String platform, String game, int orientation) {
         Context app = RuntimeEnvironment.getApplication();
         MyApp myApp = (MyApp) app;
         myApp.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         myApp.setResultCode(Activity.RESULT_OK);
         myApp.setProjectionIntent(new Intent());
-        MyApp.x1Value = "2099-12-31 00:00:00";
         Intent intent = GameIntentRouter.resolveGameIntent(platform, game, app);
         intent.putExtra("exec", game);
         intent.putExtra("platVal", platform);
@@ -127,9 +131,9 @@ final class DdzTable {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
         Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        Configuration land = new Configuration(app.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        service.onConfigurationChanged(land);
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = orientation;
+        service.onConfigurationChanged(turned);
         return service;
     }
 
