@@ -17,20 +17,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.ixtazo.app.util.net.AccountApi;
 import com.ixtazo.mn.adapter.GameIntentRouter;
+import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.check.usetime.TimeLimitChecker;
-import com.ixtazo.mn.core.UserSession;
-import com.ixtazo.mn.usetime.AppUseTimeBean;
-import com.ixtazo.mn.usetime.AppUseTimeDao;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,11 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import okhttp3.OkHttpClient;
-import okhttp3.OkUrlFactory;
-import stubs.backend.AccountFlow;
-import stubs.backend.BackendServer;
-import stubs.backend.SharedBackend;
 import stubs.screen.ScreenshotScreen;
 
 /** A counter service started as the game list starts it, on a screen that shows a drawn table. */
@@ -112,31 +101,10 @@ public final class CounterRun {
         }
     }
 
-    /** A user registered on the backend stand-in and logged in through the app's own AccountApi. */
+    /** A user who bought usage time as the app sells it (PaidUser: coins, the exchange screen). */
     public static void signIn() throws Exception {
-        try {
-            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
-        } catch (Error alreadySet) {
-            // one factory per JVM: Android's HttpURLConnection is OkHttp's
-        }
-        BackendServer server = SharedBackend.get();
-        String phone = AccountFlow.newPhone();
-        AccountFlow.register(server, phone, "pw123456");
-        MyApp.userId = 0;
-        final Context app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountApi.loginAccount(phone, "pw123456", "02:00:00:00:00:00", activity, activity, activity);
-        AccountFlow.await("login", () -> app.getSharedPreferences("userInfo", 0).getBoolean("IS_saves", false));
-        // the user has bought a day of use; the app's own check reads it into MyApp.x1Value
-        String outTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
-        AppUseTimeBean bought = new AppUseTimeBean();
-        bought.setUserId(UserSession.getUserId(app));
-        bought.setOutTime(outTime);
-        bought.setUpTime(outTime);
-        AppUseTimeDao dao = new AppUseTimeDao(app);
-        dao.insert(bought);
-        dao.close();
-        if (new TimeLimitChecker(app).isTimeValid()) {
+        PaidUser.buyUsageTime();
+        if (new TimeLimitChecker(RuntimeEnvironment.getApplication()).isTimeValid()) {
             throw new IllegalStateException("no time bought");
         }
     }
