@@ -215,7 +215,7 @@ public class B_ZlmzJdService extends LaySanService {
      *
      * @param str 手牌变化
      */
-    public void onHandChanged(String str) {
+    public void onResult(String str) {
         // Any reading that contains 'E' becomes empty and fails the length check below.
         str = str.contains("E") ? "" : str;
         boolean handChange = false;
