@@ -146,7 +146,10 @@ public class TessBaseAPI {
             cmd.add("tessedit_create_" + config + "=1");
         }
         try {
-            Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD);
+            // one thread, as tess-two runs: OpenMP's spinning threads make each call seconds long
+            pb.environment().put("OMP_THREAD_LIMIT", "1");
+            Process p = pb.start();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try (InputStream in = p.getInputStream()) {
                 byte[] b = new byte[8192];

@@ -134,9 +134,9 @@ public final class CounterRun {
         }
     }
 
-    /** Runs the main looper until done() holds or 30 s pass; done()'s last answer. */
+    /** Runs the main looper until done() holds or 60 s pass; done()'s last answer. */
     public static boolean await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {

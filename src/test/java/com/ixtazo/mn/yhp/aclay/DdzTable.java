@@ -145,9 +145,9 @@ final class DdzTable {
         }
     }
 
-    /** Runs the main looper (the service's handler) until the condition holds, 30 s at most. */
+    /** Runs the main looper (the service's handler) until the condition holds, 60 s at most. */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {

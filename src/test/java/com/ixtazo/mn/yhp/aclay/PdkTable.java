@@ -111,9 +111,9 @@ final class PdkTable {
         return (int[]) counts.get(overlay);
     }
 
-    /** Runs the main looper while the service's threads work, until done says so (at most 30 s). */
+    /** Runs the main looper while the service's threads work, until done says so (at most 60 s). */
     static boolean await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {

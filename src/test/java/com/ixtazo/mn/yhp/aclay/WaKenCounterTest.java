@@ -1,0 +1,45 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.ixtazo.mn.yhp.service.actself.wlddz.Child_WlWakenService;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** The Waken counter (a B_WaKenService of three players) reads its 16-card hand and counts it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class WaKenCounterTest {
+    private static final String HAND = "12345678ABCD1234";
+
+    @Test
+    public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
+        // ServiceLayoutAdjuster's Child_WlWakenService crop at 1280x720: from row 720/1.67 down, a strip over 1170 wide read
+        // 72 rows deep, its faces more than half of that high
+        Bitmap screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 10, 460, 1260, 100, 66, 64, 1f, 58);
+        CounterRun.signIn();
+        CounterRun.show(screen);
+        CounterRun.models("djl_new_jj");
+
+        final Child_WlWakenService service = CounterRun.start("微乐斗地主", "经典挖坑");
+        final List<int[]> before = CounterRun.overlay(service);
+
+        assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.pendingText)));
+        assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+}
