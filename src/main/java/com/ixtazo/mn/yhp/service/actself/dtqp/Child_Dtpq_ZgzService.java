@@ -109,10 +109,10 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 					}
 
 					// 首帧按截图尺寸加载配置
-					if (!recognizer.getServiceName().contains("Child_Dtpq_ZgzService")) {
+					if (!recognizer.getServiceName().contains(Child_Dtpq_ZgzService.this.getClass().getSimpleName())) {
 						// The config is sized from the frame, and this branch repeats while the
 						// recognizer's service name lacks this class name.
-						CardConfig conf = new CardConfig(frame.getHeight(), frame.getWidth(), "Child_Dtpq_ZgzService");
+						CardConfig conf = new CardConfig(frame.getHeight(), frame.getWidth(), Child_Dtpq_ZgzService.this.getClass().getSimpleName());
 						recognizer.applyConfig(conf);
 						dispatchWorker.loadParams(conf);
 						controlWorker.applyParams(conf);

@@ -120,7 +120,7 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 							}
 						} else {
 							// Layout not measured yet: derive it from this frame and configure the workers
-							ServiceLayoutHelper.applyServiceLayout(capture, "Child_Kele_DdzService","jj","jj",serviceRef);
+							ServiceLayoutHelper.applyServiceLayout(capture, Child_Kele_DdzService.this.getClass().getSimpleName(),"jj","jj",serviceRef);
 							recognizer.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData,
 									60, 1, 1);
 							tapWorker.configure(widthScale, heightScale,
