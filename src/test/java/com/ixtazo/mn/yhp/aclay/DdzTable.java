@@ -74,6 +74,11 @@ final class DdzTable {
         show(hand(width, height, left, right, faceTop, textSize));
     }
 
+    /** The same with another hand on faces of another colour (a game whose faces are not pure white). */
+    static void showHand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        show(hand(cards, faceColor, width, height, left, right, faceTop, textSize));
+    }
+
     /** The same table on a phone held upright: the game's picture turned a quarter left. */
     static void showHandUpright(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
         Bitmap table = hand(width, height, left, right, faceTop, textSize);
@@ -83,19 +88,23 @@ final class DdzTable {
     }
 
     private static Bitmap hand(int width, int height, int left, int right, int faceTop, int textSize) {
+        return hand(HAND, Color.WHITE, width, height, left, right, faceTop, textSize);
+    }
+
+    private static Bitmap hand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int textSize) {
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xff1e6b3a);
         Paint face = new Paint();
-        face.setColor(Color.WHITE);
+        face.setColor(faceColor);
         canvas.drawRect(left, faceTop, right, height, face);
         Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
         ink.setColor(Color.BLACK);
         ink.setTextSize(textSize);
         ink.setTypeface(Typeface.DEFAULT_BOLD);
-        float step = (right - left - textSize) / (float) HAND.length();
-        for (int i = 0; i < HAND.length(); i++) {
-            canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
+        float step = (right - left - textSize) / (float) cards.length();
+        for (int i = 0; i < cards.length(); i++) {
+            canvas.drawText(String.valueOf(cards.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
         return shot;
     }
@@ -179,8 +188,12 @@ final class DdzTable {
 
     /** The slot counts after the hand's cards are taken off the given counts, as decrementCount maps them. */
     static int[] minusHand(int[] counts) {
+        return minusHand(HAND, counts);
+    }
+
+    static int[] minusHand(String cards, int[] counts) {
         int[] left = counts.clone();
-        for (char c : HAND.toCharArray()) {
+        for (char c : cards.toCharArray()) {
             int m = c >= 'A' ? c - 'A' + 10 : c - '0';
             left[m == 14 ? 0 : m <= 2 ? 3 - m : 16 - m]--;
         }
