@@ -1,0 +1,61 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+
+import com.ixtazo.mn.yhp.service.actself.jjgame.ChildLzDdzService;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ScreenshotScreen;
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** A counter on parents/now/ddzsan/BaseLzDdzService reads the hand on the screen and takes it off the remaining cards. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class BaseLzDdzServiceTest {
+    /** A hand with no 3, 4 or 5 (GameServiceBridge drops those for this game); the base takes 13 to 16 cards. */
+    private static final String HAND = "6789ABCD26789AB";
+
+    private Service service;
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.onDestroy();
+        }
+        ScreenshotScreen.off();
+    }
+
+    @Test
+    public void theHandOnTheScreenLeavesTheOtherCardsInTheCounter() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        DdzTable.paidUser();
+        DdzTable.models("djl_new_jj");
+        // Captured at 540 high (960x540): ServiceLayoutAdjuster cuts ChildLzDdzService's hand from
+        // 540/1.42 to 540/1.237, its faces wider than 940 * 0.75.
+        DdzTable.showHand(HAND, 0xffe4e4e4, 1280, 720, 40, 1240, 504, 76);
+
+        service = DdzTable.start("JJ比赛", "赖子斗地主");
+        assertTrue(service instanceof ChildLzDdzService);
+        final Object deck = DdzTable.field(service, "cardPanel");
+        final int[] expected = DdzTable.minusHand(HAND, DdzTable.counts(deck));
+
+        DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
+        assertArrayEquals(expected, DdzTable.counts(deck));
+    }
+}
