@@ -76,7 +76,13 @@ final class DdzTable {
 
     /** The same with another hand on faces of another colour (a game whose faces are not pure white). */
     static void showHand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
-        show(hand(cards, faceColor, width, height, left, right, faceTop, textSize));
+        show(hand(cards, faceColor, width, height, left, right, faceTop, height, right, textSize));
+    }
+
+    /** The faces only down to faceBottom, the characters spread from left to textRight (a reader that trims the hand's right end). */
+    static void showHand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int faceBottom,
+                         int textRight, int textSize) throws Exception {
+        show(hand(cards, faceColor, width, height, left, right, faceTop, faceBottom, textRight, textSize));
     }
 
     /** The same table on a phone held upright: the game's picture turned a quarter left. */
@@ -88,21 +94,22 @@ final class DdzTable {
     }
 
     private static Bitmap hand(int width, int height, int left, int right, int faceTop, int textSize) {
-        return hand(HAND, Color.WHITE, width, height, left, right, faceTop, textSize);
+        return hand(HAND, Color.WHITE, width, height, left, right, faceTop, height, right, textSize);
     }
 
-    private static Bitmap hand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int textSize) {
+    private static Bitmap hand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int faceBottom,
+                               int textRight, int textSize) {
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xff1e6b3a);
         Paint face = new Paint();
         face.setColor(faceColor);
-        canvas.drawRect(left, faceTop, right, height, face);
+        canvas.drawRect(left, faceTop, right, faceBottom, face);
         Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
         ink.setColor(Color.BLACK);
         ink.setTextSize(textSize);
         ink.setTypeface(Typeface.DEFAULT_BOLD);
-        float step = (right - left - textSize) / (float) cards.length();
+        float step = (textRight - left - textSize) / (float) cards.length();
         for (int i = 0; i < cards.length(); i++) {
             canvas.drawText(String.valueOf(cards.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
@@ -183,7 +190,11 @@ final class DdzTable {
 
     /** The remaining counts a counter view shows, one per card slot. */
     static int[] counts(Object view) throws Exception {
-        return ((int[]) field(view, "cardCounts")).clone();
+        return counts(view, "cardCounts");
+    }
+
+    static int[] counts(Object view, String name) throws Exception {
+        return ((int[]) field(view, name)).clone();
     }
 
     /** The slot counts after the hand's cards are taken off the given counts, as decrementCount maps them. */
