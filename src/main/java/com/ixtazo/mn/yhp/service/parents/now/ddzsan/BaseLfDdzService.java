@@ -774,6 +774,7 @@ public class BaseLfDdzService extends Service {
 		
 		rightCardView=new RightCardView(this);
 		 rightCardView.hide();
+		resumeViews();
 	}
 	public void resetGame()
 	{
