@@ -31,7 +31,7 @@ public class CardRecognizer implements Runnable {
 
     // 图片队列
     private static Queue<Bitmap> spCardQueue = BitmapQueues.spCards;
-    private static Queue<Bitmap> spCardFrameQueue = BitmapQueues.spCardCrops;
+    private static Queue<Bitmap> spCardFrameQueue = BitmapQueues.handQueue;
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipai;
     private static Queue<Bitmap> popSpQueue = BitmapQueues.popSp;
     private static Queue<Bitmap> popSpBackQueue = BitmapQueues.popSpCrops;
