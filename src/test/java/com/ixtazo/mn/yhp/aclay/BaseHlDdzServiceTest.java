@@ -54,5 +54,6 @@ public class BaseHlDdzServiceTest {
 
         DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
+        assertTrue(DdzTable.onScreen(service, deck));
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
-import android.content.Context;
 import android.graphics.Color;
-import android.view.WindowManager;
 
 import com.ixtazo.mn.yhp.service.acttl.dtmj.Child_DtmjLfDdzService;
 
@@ -19,8 +17,6 @@ import org.opencv.android.OpenCVLoader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.screen.ScreenshotScreen;
 import stubs.screen.ShadowScreenImageReader;
@@ -60,7 +56,6 @@ public class BaseLfDdzServiceTest {
 
         DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck, "slotCounts")));
         assertArrayEquals(expected, DdzTable.counts(deck, "slotCounts"));
-        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(deck));
+        assertTrue(DdzTable.onScreen(service, deck));
     }
 }

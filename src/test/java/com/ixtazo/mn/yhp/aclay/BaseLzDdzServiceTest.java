@@ -57,5 +57,6 @@ public class BaseLzDdzServiceTest {
 
         DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
+        assertTrue(DdzTable.onScreen(service, deck));
     }
 }

@@ -58,6 +58,7 @@ public class DdzCardTrackerServiceTest {
 
         DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
+        assertTrue(DdzTable.onScreen(service, deck));
     }
 
     /** The counts after the hand is taken off, as CardCounterView2.decrementCount maps the cards. */

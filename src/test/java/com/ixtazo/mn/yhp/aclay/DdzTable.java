@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
@@ -30,6 +31,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.screen.ScreenshotScreen;
 
@@ -172,6 +175,12 @@ final class DdzTable {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Whether the view is one of the overlay windows the service put on the screen. */
+    static boolean onScreen(Service service, Object view) {
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(view);
     }
 
     /** A field of the service or its bases, e.g. its remaining-count view. */
