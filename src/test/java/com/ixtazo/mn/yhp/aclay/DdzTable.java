@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
@@ -30,6 +31,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.screen.ScreenshotScreen;
 
@@ -74,6 +77,17 @@ final class DdzTable {
         show(hand(width, height, left, right, faceTop, textSize));
     }
 
+    /** The same with another hand on faces of another colour (a game whose faces are not pure white). */
+    static void showHand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        show(hand(cards, faceColor, width, height, left, right, faceTop, height, right, textSize));
+    }
+
+    /** The faces only down to faceBottom, the characters spread from left to textRight (a reader that trims the hand's right end). */
+    static void showHand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int faceBottom,
+                         int textRight, int textSize) throws Exception {
+        show(hand(cards, faceColor, width, height, left, right, faceTop, faceBottom, textRight, textSize));
+    }
+
     /** The same table on a phone held upright: the game's picture turned a quarter left. */
     static void showHandUpright(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
         Bitmap table = hand(width, height, left, right, faceTop, textSize);
@@ -83,19 +97,24 @@ final class DdzTable {
     }
 
     private static Bitmap hand(int width, int height, int left, int right, int faceTop, int textSize) {
+        return hand(HAND, Color.WHITE, width, height, left, right, faceTop, height, right, textSize);
+    }
+
+    private static Bitmap hand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int faceBottom,
+                               int textRight, int textSize) {
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xff1e6b3a);
         Paint face = new Paint();
-        face.setColor(Color.WHITE);
-        canvas.drawRect(left, faceTop, right, height, face);
+        face.setColor(faceColor);
+        canvas.drawRect(left, faceTop, right, faceBottom, face);
         Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
         ink.setColor(Color.BLACK);
         ink.setTextSize(textSize);
         ink.setTypeface(Typeface.DEFAULT_BOLD);
-        float step = (right - left - textSize) / (float) HAND.length();
-        for (int i = 0; i < HAND.length(); i++) {
-            canvas.drawText(String.valueOf(HAND.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
+        float step = (textRight - left - textSize) / (float) cards.length();
+        for (int i = 0; i < cards.length(); i++) {
+            canvas.drawText(String.valueOf(cards.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
         return shot;
     }
@@ -158,6 +177,12 @@ final class DdzTable {
         return false;
     }
 
+    /** Whether the view is one of the overlay windows the service put on the screen. */
+    static boolean onScreen(Service service, Object view) {
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(view);
+    }
+
     /** A field of the service or its bases, e.g. its remaining-count view. */
     static Object field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
@@ -174,13 +199,21 @@ final class DdzTable {
 
     /** The remaining counts a counter view shows, one per card slot. */
     static int[] counts(Object view) throws Exception {
-        return ((int[]) field(view, "cardCounts")).clone();
+        return counts(view, "cardCounts");
+    }
+
+    static int[] counts(Object view, String name) throws Exception {
+        return ((int[]) field(view, name)).clone();
     }
 
     /** The slot counts after the hand's cards are taken off the given counts, as decrementCount maps them. */
     static int[] minusHand(int[] counts) {
+        return minusHand(HAND, counts);
+    }
+
+    static int[] minusHand(String cards, int[] counts) {
         int[] left = counts.clone();
-        for (char c : HAND.toCharArray()) {
+        for (char c : cards.toCharArray()) {
             int m = c >= 'A' ? c - 'A' + 10 : c - '0';
             left[m == 14 ? 0 : m <= 2 ? 3 - m : 16 - m]--;
         }
