@@ -1,0 +1,48 @@
+package com.ixtazo.mn.yhp.aclay.siren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.ixtazo.mn.yhp.aclay.CounterRun;
+import com.ixtazo.mn.yhp.service.actself.bfgd.Child_BfGd_GdService;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** The Guandan counter (a B_GdService) reads the 27-card hand off the screen and counts it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class GuandanCounterTest {
+    private static final String HAND = "23456789ABCD23456789ABCDE23";
+
+    @Test
+    public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
+        // ServiceCardConfig's Child_BfGd_GdService at 1280x720: rows 480-600, a hand wider than 1100,
+        // read 60 rows deep
+        Bitmap screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 40, 500, 1200, 85, 42, 50, 0.55f, 50);
+        CounterRun.signIn();
+        CounterRun.show(screen);
+        CounterRun.models("djl_new_bf_gd4");
+
+        final Child_BfGd_GdService service = CounterRun.start("边锋掼蛋", "掼蛋");
+        final List<int[]> before = CounterRun.overlay(service);
+
+        assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
+        assertEquals(HAND, service.lastText);
+        assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+}
