@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
+import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
@@ -59,6 +60,8 @@ public class SpCardDetectThread implements Runnable {
 		virH = screenParams.getBmpInfo()[2];
 		spWidth = (int) screenParams.getSpArea()[4];
 		spHeight = (int) screenParams.getSpArea()[6];
+		// the OCR's contour filters read the layout scale from MyApp, as the other hand readers publish it
+		MyApp.scale = virH;
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class MingkouCounterTest {
         // SkillLayout's Child_yhl_SkService at 1280x720: rows 500-590, a hand wider than 1150, read
         // 46 rows deep
         Bitmap screen = CounterRun.table(1280, 720);
-        CounterRun.cards(screen, HAND, 30, 510, 1220, 75, 42, 50, 0.55f, 44);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        CounterRun.cards(screen, HAND, 30, 510, 1220, 75, 42, 44, 0.6f, 40);
         CounterRun.signIn();
         CounterRun.show(screen);
         CounterRun.models("djl_new_jj");

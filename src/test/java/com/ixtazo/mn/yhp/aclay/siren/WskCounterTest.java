@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
-import com.ixtazo.mn.yhp.service.adz.fcgg.Child_Fcgg_WskService;
+import com.ixtazo.mn.yhp.service.acttl.xymj.Child_Xymj_WskService;
 
 import java.util.List;
 
@@ -30,16 +30,16 @@ public class WskCounterTest {
 
     @Test
     public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
-        // CardLayoutProfile's Child_Fcgg_WskService at 1280x720: rows 514-600, a hand wider than 1000,
-        // read 57 rows deep
+        // CardLayoutProfile's Child_Xymj_WskService at 1280x720: rows 467-571, a hand wider than 1240,
+        // read 68 rows deep
         Bitmap screen = CounterRun.table(1280, 720);
-        CounterRun.cards(screen, HAND, 40, 524, 1200, 70, 42, 28, 1f, 36);
+        CounterRun.cards(screen, HAND, 10, 477, 1260, 85, 42, 48, 0.8f, 50);
         org.robolectric.shadows.ShadowLog.stream = System.out;
         CounterRun.signIn();
         CounterRun.show(screen);
-        CounterRun.models("djl_fcgg_wsk");
+        CounterRun.models("djl_new_jj");
 
-        final Child_Fcgg_WskService service = CounterRun.start("丰城呱呱", "五十K");
+        final Child_Xymj_WskService service = CounterRun.start("心悦麻将", "五十K");
         final List<int[]> before = CounterRun.overlay(service);
 
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
