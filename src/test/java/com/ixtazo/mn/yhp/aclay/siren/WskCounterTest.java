@@ -34,7 +34,6 @@ public class WskCounterTest {
         // read 68 rows deep
         Bitmap screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, HAND, 10, 477, 1260, 85, 42, 48, 0.8f, 50);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CounterRun.signIn();
         CounterRun.show(screen);
         CounterRun.models("djl_new_jj");
