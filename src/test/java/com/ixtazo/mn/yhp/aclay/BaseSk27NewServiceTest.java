@@ -32,7 +32,6 @@ public class BaseSk27NewServiceTest {
         // read 60 rows deep
         Bitmap screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, HAND, 5, 466, 1270, 80, 42, 48, 0.8f, 50);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CounterRun.signIn();
         CounterRun.show(screen);
         CounterRun.models("djl_new_jj");
