@@ -174,7 +174,12 @@ final class DdzTable {
 
     /** The remaining counts a counter view shows, one per card slot. */
     static int[] counts(Object view) throws Exception {
-        return ((int[]) field(view, "cardCounts")).clone();
+        return counts(view, "cardCounts");
+    }
+
+    /** The same, for a counter view that keeps its slot counts under another name. */
+    static int[] counts(Object view, String name) throws Exception {
+        return ((int[]) field(view, name)).clone();
     }
 
     /** The slot counts after the hand's cards are taken off the given counts, as decrementCount maps them. */
