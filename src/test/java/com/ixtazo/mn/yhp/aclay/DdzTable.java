@@ -184,8 +184,13 @@ final class DdzTable {
 
     /** The slot counts after the hand's cards are taken off the given counts, as decrementCount maps them. */
     static int[] minusHand(int[] counts) {
+        return minusHand(counts, HAND);
+    }
+
+    /** The same for another hand, e.g. a game that deals 16 cards. */
+    static int[] minusHand(int[] counts, String hand) {
         int[] left = counts.clone();
-        for (char c : HAND.toCharArray()) {
+        for (char c : hand.toCharArray()) {
             int m = c >= 'A' ? c - 'A' + 10 : c - '0';
             left[m == 14 ? 0 : m <= 2 ? 3 - m : 16 - m]--;
         }
