@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_LfDdzService;
 
@@ -47,7 +48,7 @@ public class B_DdzLfServiceTest {
         // 1280x720 landscape, taken at 960x540: ServiceLayoutHelper cuts Child_Wl_LfDdzService's hand from
         // 1/1.63 to 1/1.24 of the height down, the card tops wider than 1100 of 1280.
         // The hand reader leaves the strip's last 70 columns out, so the faces run on past the last card.
-        android.graphics.Bitmap screen = CounterRun.table(1280, 720);
+        Bitmap screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, HAND, 10, 460, 1260, 260, 66, 56, 1f, 50);
         CounterRun.show(screen);
 

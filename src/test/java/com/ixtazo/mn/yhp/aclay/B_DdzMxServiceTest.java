@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_DdzMxService;
 
@@ -46,7 +47,7 @@ public class B_DdzMxServiceTest {
         DdzTable.models("djl_new_jj");
         // 1280x720 landscape, taken at 1088x612: ScreenAdapter cuts Child_Wl_DdzMxService's hand from
         // 1/1.63 to 1/1.22 of the height down, the card tops wider than 1200 of 1280.
-        android.graphics.Bitmap screen = CounterRun.table(1280, 720);
+        Bitmap screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, HAND, 10, 460, 1260, 260, 62, 56, 1f, 50);
         CounterRun.show(screen);
 
