@@ -202,6 +202,7 @@ final class DdzTable {
         return counts(view, "cardCounts");
     }
 
+    /** The same, for a counter view that keeps its slot counts under another name. */
     static int[] counts(Object view, String name) throws Exception {
         return ((int[]) field(view, name)).clone();
     }
