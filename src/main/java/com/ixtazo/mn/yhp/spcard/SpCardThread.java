@@ -84,8 +84,8 @@ public class SpCardThread implements Runnable {
 	static {
 		// These are the same queue objects other threads use, which is why run() synchronizes on
 		// them.
-		spCardQueue = BitmapQueues.spCardQueue;
-		recentBitmaps = BitmapQueues.recentBitmaps;
+		spCardQueue = BitmapQueues.queueC;
+		recentBitmaps = BitmapQueues.mainQueue;
 		pendingQueue = BitmapQueues.pendingQueue;
 	    reserveQueue = BitmapQueues.reserveQueue;
 		 frameQueue = BitmapQueues.frameQueue;
