@@ -173,8 +173,8 @@ public class LaySiService extends Service {
         this.scaleY = (double) screenHeight;
         this.cropLeft = cropLeft;
         this.cropTop = cropTop;
-        this.cropBottom = cropRight;
-        this.cropRight = cropBottom;
+        this.cropRight = cropRight;
+        this.cropBottom = cropBottom;
         this.swipeLeftX = swipeLeftX;
         this.swipeRightX = swipeRightX;
         this.swipePopX = swipePopX;
