@@ -39,14 +39,14 @@ public class SpCardWorker implements Runnable {
     private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
 
     // 截取的手牌图片，交给识别线程
-    private static Queue<Bitmap> dipaiQueue = BitmapQueues.cardQueue;
+    private static Queue<Bitmap> dipaiQueue = BitmapQueues.selfQueue;
 
     /**
      * Each frame here gets two passes in order: first the bottom-card pass, then the hand-area
      * pass using the current isHaveSp. Both passes read the same bitmap, so it is recycled only
      * after both finish.
      */
-    private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;
+    private static Queue<Bitmap> handQueue = BitmapQueues.queueG;
 
     /**
      * Frames here get only the hand-area pass, in whatever mode isHaveSp holds when the frame is
