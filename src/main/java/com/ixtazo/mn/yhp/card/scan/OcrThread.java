@@ -19,7 +19,7 @@ import java.util.Queue;
  * ServiceBridge.
  */
 public class OcrThread implements Runnable {
-	private static Queue<Bitmap> spQueue       = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> spQueue       = BitmapQueues.spOcrQueue;
 	private static Queue<Bitmap> spQueueAlt    = BitmapQueues.spCardAltQueue;
 	
 	private static Queue<Bitmap> leftQueue     = BitmapQueues.leftCardQueue;
