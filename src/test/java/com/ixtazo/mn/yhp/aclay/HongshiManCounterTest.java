@@ -1,0 +1,45 @@
+package com.ixtazo.mn.yhp.aclay;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_HongshiManService;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** The slow Hongshi counter (a B_HongshiManService of four players) reads its 10-card hand and counts it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class HongshiManCounterTest {
+    private static final String HAND = "12345678AB";
+
+    @Test
+    public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
+        // HongshiLayout's Child_Wl_HongshiManService crop at 1280x720: rows 720/1.7 to 720/1.24, a hand over 745 wide
+        // read 70 rows deep from its top, its right 91 columns left out
+        Bitmap screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 100, 440, 1000, 120, 85, 64, 1f, 58);
+        CounterRun.signIn();
+        CounterRun.show(screen);
+        CounterRun.models("djl_new_jj");
+
+        final Child_Wl_HongshiManService service = CounterRun.start("微乐斗地主", "慢红十");
+        final List<int[]> before = CounterRun.overlay(service);
+
+        assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.pendingText)));
+        assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+}
