@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.yhp.aclay.onesiren.B_GdySirService;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
-import com.ixtazo.mn.yhp.h.k.reader.OcrThread;
+import com.ixtazo.mn.yhp.outreader.OcrThread;
 import com.ixtazo.mn.yhp.ocr10.PlateCropThread;
 import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
