@@ -19,7 +19,7 @@ import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
 import stubs.screen.ShadowScreenProjectionManager;
 
-/** The Weifang Baohuang counter (a B_BaohuangwfService of five players) reads its two-row 41-card hand. */
+/** The Weifang Baohuang counter (a B_BaohuangwfService) reads its two-row 41-card hand. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi",
@@ -31,8 +31,8 @@ public class BaohuangCounterTest {
     @Test
     public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
         // CardConfig's Child_WlBh_wfService crop at 1280x720: rows 390-590, a hand 900-1260 wide and
-        // over 140 high, read as its top 60 rows and the 60 rows from 80 below, the cards over 32 high (a hand of
-        // 40-45 cards, no card more than four times, at most two jokers)
+        // over 140 high, read as its top 60 rows and the 60 rows from 80 below, the cards over 32
+        // high (40-45 cards, no card more than four times, at most two jokers)
         Bitmap screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, TOP, 40, 400, 1200, 160, 54, 48, 1f, 44);
         CounterRun.cards(screen, BOTTOM, 40, 480, 1200, 80, 54, 48, 1f, 44);
