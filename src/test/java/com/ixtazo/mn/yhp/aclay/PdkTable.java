@@ -1,7 +1,5 @@
 package com.ixtazo.mn.yhp.aclay;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
@@ -13,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
-import android.os.Looper;
 
 import com.ixtazo.mn.activity.PaidUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
@@ -24,7 +21,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -113,14 +109,6 @@ final class PdkTable {
 
     /** Runs the main looper while the service's threads work, until done says so (at most 60 s). */
     static boolean await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return CounterRun.await(done);
     }
 }
