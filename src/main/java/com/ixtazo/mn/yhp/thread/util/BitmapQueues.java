@@ -282,8 +282,8 @@ public class BitmapQueues {
     public static final Queue<Bitmap> outPopCards = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> outputQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> overlayQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> p1 = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> p2 = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> p1 = bitmapQueueC;
+    public static final Queue<Bitmap> p2 = selfQueue;
     public static final Queue<Bitmap> p3 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> p4 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> p5 = new ConcurrentLinkedQueue<Bitmap>();
