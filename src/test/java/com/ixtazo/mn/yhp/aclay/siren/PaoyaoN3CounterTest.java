@@ -30,8 +30,8 @@ public class PaoyaoN3CounterTest {
 
     @Test
     public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
-        // CardLayoutConfig's Child_Cnmj_PyErService at 1280x720: rows 514-626, a hand wider than 1240,
-        // read 66 rows deep
+        // CardLayoutConfig's Child_Cnmj_PyErService at 1280x720: rows 573-631, a hand wider than 1260,
+        // read 55 rows deep; the reader blanks glyphs that reach the strip's foot
         Bitmap screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, HAND, 8, 566, 1266, 80, 49, 40, 0.8f, 46);
         CounterRun.signIn();
