@@ -29,7 +29,7 @@ public class RecognizeThread implements Runnable{
 
 	
 	// 手牌、对家手牌、左边玩家、右边玩家、地主牌
-	private static Queue<Bitmap> selfQueue = BitmapQueues.selfQueue; 	
+	private static Queue<Bitmap> selfQueue = BitmapQueues.cardQueue; 	
 	private static Queue<Bitmap> pairQueue = BitmapQueues.pairQueue; 	
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue; 	
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue; 	
