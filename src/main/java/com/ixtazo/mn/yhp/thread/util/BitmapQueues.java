@@ -257,7 +257,7 @@ public class BitmapQueues {
     public static final Queue<Bitmap> frameQueueO = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueueP = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueueR = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> frontQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> frontQueue = selfQueue;
     public static final Queue<Bitmap> gbtke1 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> grayQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> hsvQueue = new ConcurrentLinkedQueue<Bitmap>();

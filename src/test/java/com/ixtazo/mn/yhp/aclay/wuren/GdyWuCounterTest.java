@@ -1,0 +1,46 @@
+package com.ixtazo.mn.yhp.aclay.wuren;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.ixtazo.mn.yhp.aclay.CounterRun;
+import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wlddz_GdyWuService;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.screen.ShadowScreenImageReader;
+import stubs.screen.ShadowScreenProjection;
+import stubs.screen.ShadowScreenProjectionManager;
+
+/** The five-player Gandengyan counter (a B_GdywusService) reads its 5-card hand and counts it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
+public class GdyWuCounterTest {
+    private static final String HAND = "4579A";
+
+    @Test
+    public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
+        // WlddzGdyLayout's Child_Wlddz_GdyWuService crop at 1280x720: rows 720/1.69 to 720/1.28, a hand over half
+        // of it wide read 71 rows deep, its right 40 columns left out, the rest 241 to 819 wide
+        Bitmap screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 250, 440, 760, 110, 130, 62, 1f, 51);
+        CounterRun.signIn();
+        CounterRun.show(screen);
+        CounterRun.models("djl_new_jj");
+
+        final Child_Wlddz_GdyWuService service = CounterRun.start("微乐斗地主", "干瞪眼5人");
+        final List<int[]> before = CounterRun.overlay(service);
+
+        assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.expectedText)));
+        assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+}
