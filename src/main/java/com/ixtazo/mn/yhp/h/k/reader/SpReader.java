@@ -33,8 +33,8 @@ import org.opencv.imgproc.Moments;
  * scale.
  */
 public class SpReader implements Runnable {
-	private static Queue<Bitmap> spQueue     = BitmapQueues.spFrameQueue;
-	private static Queue<Bitmap> cardQueue   = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> spQueue     = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> cardQueue   = BitmapQueues.spCacheQueue;
 	private static Queue<Bitmap> dipaiQueue  = BitmapQueues.dipaiFrameQueue;
 	private static Queue<Bitmap> popQueue    = BitmapQueues.popFrameQueue;
 
