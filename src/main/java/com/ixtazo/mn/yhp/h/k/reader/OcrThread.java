@@ -17,7 +17,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import java.util.Queue;
 
 /**
- * spQueue here is the spCacheQueue filled by SpReadThread.cacheIfChanged.
+ * spQueue here is the spCacheQueue filled by SpReader.queueIfChanged.
  */
 public class OcrThread implements Runnable {
     private String logTag = "图片识别线程";
