@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.ocr.card.image.CardTextRecognizer;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
@@ -112,7 +112,7 @@ public class OcrWorker implements Runnable {
         if (bmp != null) {
             String pre_result = ocrEngine.recognizeWide(bmp, "sp", binY, spLimit, 20, 3, threshold, spMode, spPadding);
             //牌张数量不对、牌号识别数量不对，不是正确的牌型
-            if ((pre_result.length() == 17 || pre_result.length() == 20) && CardRules.matchesCardPattern(pre_result)) {
+            if ((pre_result.length() == 17 || pre_result.length() == 20) && CardCodes.isValidSequence(pre_result)) {
                 isrecode = true;
             }
             if (isrecode) {
@@ -146,9 +146,9 @@ public class OcrWorker implements Runnable {
             }
             //牌号识别数量不对
             if (pre_result.length() > 0 && pre_result.length() < 21) {
-                boolean iscard = CardRules.matchesCardPattern(pre_result);
+                boolean iscard = CardCodes.isValidSequence(pre_result);
                 if (serviceName.contains("Child_Wl_DdzMxService")) {
-                    iscard = CardRules.matchesMxCardPattern(pre_result);
+                    iscard = CardCodes.isValidSequence(pre_result);
                 }
                 if (iscard) {
                     // On bitmaps narrower than 50 × scale px, a result containing both D and B is
@@ -188,7 +188,7 @@ public class OcrWorker implements Runnable {
         if (src != null) {
             String pre_result = ocrEngine.recognizeWide(src, "sp", binY, spLimit, 20, 3, threshold, spMode, spPadding);
             //牌张数量不对、牌号识别数量不对，不是正确的牌型
-            if ((pre_result.length() == 16 || pre_result.length() == 20) && CardRules.matchesCardPattern(pre_result)) {
+            if ((pre_result.length() == 16 || pre_result.length() == 20) && CardCodes.isValidSequence(pre_result)) {
                 isrecode = true;
             }
             if (isrecode) {
@@ -202,7 +202,7 @@ public class OcrWorker implements Runnable {
         if (src != null) {
             String pre_result = ocrEngine.recognizeWide(src, "sp", binY, spLimit, 22, 3, threshold, spMode, spPadding);
             //牌张数量不对、牌号识别数量不对，不是正确的牌型
-            if ((pre_result.length() == 19 || pre_result.length() == 22) && CardRules.matchesMxCardPattern(pre_result)) {
+            if ((pre_result.length() == 19 || pre_result.length() == 22) && CardCodes.isValidSequence(pre_result)) {
                 isrecode = true;
             }
             if (isrecode) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr11.CardRecognizer;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -128,7 +128,7 @@ public class PanelOcrThread implements Runnable {
             if (str.length() == 17 || str.length() == 20) {// 识别结果为17或20张牌的长度
                 // A result must pass both the length check and CardRules validation; anything else
                 // is dropped without notice.
-                if (CardRules.isValidCards(str)) {
+                if (CardCodes.isValidSequence(str)) {
                     bo = true;
                 }
             }
@@ -150,7 +150,7 @@ public class PanelOcrThread implements Runnable {
         boolean cardJudged = false;
         // Lengths 1 to 20 are accepted; an empty string means no cards were read.
         if (newStr.length() > 0 && newStr.length() < 21) { // 有牌返回结果
-            if (CardRules.isValidCards(newStr)) {
+            if (CardCodes.isValidSequence(newStr)) {
                 // 窄图中同时识别出 D 和 B 时按 E 处理
                 if (bmp.getWidth() < (50 * MyApp.scale)) {
                     // The narrow cutoff is 50 * screenDensity, e.g. 100 px at density 2.
@@ -182,7 +182,7 @@ public class PanelOcrThread implements Runnable {
         if (bmp != null) {
             String str = ocrEngine.recognize(bmp, "sp", threshold, 1, columnCount);
             if (str.length() == 16 || str.length() == 20) {// 识别结果为16或20张牌的长度
-                if (CardRules.isValidCards(str)) {
+                if (CardCodes.isValidSequence(str)) {
                     bo = true;
                 }
             }

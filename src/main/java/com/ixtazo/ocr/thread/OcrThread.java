@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.capture5.CardDispatcher;
 import com.ixtazo.mn.yhp.ocr5.DdzOcrProcessor;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -110,7 +110,7 @@ public class OcrThread implements Runnable {
 			isGame = true;
 		}
 
-		boolean panduan = CardRules.isValid(Result);
+		boolean panduan = CardCodes.isValidSequence(Result);
 
 		if (panduan) {
 			if (isGame) {
@@ -130,7 +130,7 @@ public class OcrThread implements Runnable {
 				sX, Gray);
 		if (Result.length() > 0) {
 
-			boolean panduan = CardRules.isValid(Result);
+			boolean panduan = CardCodes.isValidSequence(Result);
 
 			if (panduan) {
 				if (orientation>0) {
@@ -158,7 +158,7 @@ public class OcrThread implements Runnable {
 			isGame = true;
 		}
 
-		boolean panduan = CardRules.isValid(Result);
+		boolean panduan = CardCodes.isValidSequence(Result);
 
 		if (panduan) {
 			if (Result.length() > 18) {

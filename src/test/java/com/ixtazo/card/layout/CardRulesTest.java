@@ -13,17 +13,17 @@ public class CardRulesTest {
 
     @Test
     public void aHandWithinTheDeckCountsPasses() {
-        assertTrue(CardRules.isValidCards("EE2222AAAD99865433"));
+        assertTrue(CardCodes.isValidSequence("EE2222AAAD99865433"));
     }
 
     @Test
     public void aFifthCardOfARankFails() {
-        assertFalse(CardRules.isValidCards("333334"));
+        assertFalse(CardCodes.isValidSequence("333334"));
     }
 
     @Test
     public void aThirdJokerFails() {
-        assertFalse(CardRules.isValidCards("EEE5"));
+        assertFalse(CardCodes.isValidSequence("EEE5"));
     }
 
     // ---- plays: hand + played + this play must still fit the deck ----
@@ -55,12 +55,12 @@ public class CardRulesTest {
 
     @Test
     public void aLoneFirstCharacterTakesTheNextOnesRank() {
-        assertEquals("BBB44", CardRules.normalizeFiveCards("ABB44"));
+        assertEquals("BBB44", CardCodes.normalize("ABB44"));
     }
 
     @Test
     public void threeDifferentLeadingCharactersTakeTheThird() {
-        assertEquals("CCC44", CardRules.normalizeFiveCards("ABC44"));
+        assertEquals("CCC44", CardCodes.normalize("ABC44"));
     }
 
     // ---- hand lengths: too long is cut, too short is filled with jokers in front ----
@@ -72,14 +72,14 @@ public class CardRulesTest {
 
     @Test
     public void aShortReadingIsFilledWithLeadingJokers() {
-        assertEquals("EE345", CardRules.normalizeLength("345", 5));
+        assertEquals("EE345", CardRules.fitLength("345", 5));
     }
 
     // ---- new cards between two readings ----
 
     @Test
     public void theDifferenceCountsEachCard() {
-        assertEquals("7E", CardRules.diffCards("3457", "34577E"));
+        assertEquals("7E", CardRules.diff("3457", "34577E"));
     }
 
     @Test

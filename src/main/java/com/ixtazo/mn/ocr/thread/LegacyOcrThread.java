@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.capture2.PdkServiceBridge;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -74,7 +74,7 @@ public class LegacyOcrThread implements Runnable {
     private void recognizeHandCard(Bitmap bitmap) {
         if (bitmap != null) {
             String result = this.ocrEngine.recognize(bitmap, "sp", this.spThreshold, 0, 0);
-            if (CardRules.isValidHandString(result) && (result.length() == 15 || result.length() == 16 || result.length() == 13)) {
+            if (CardCodes.isValidSequence(result) && (result.length() == 15 || result.length() == 16 || result.length() == 13)) {
                 this.reporter.sendPdkResult("self", result);
                 Log.e("手牌传送2", "result=" + result);
             }
@@ -84,7 +84,7 @@ public class LegacyOcrThread implements Runnable {
 
     private void recognizeRegion(Bitmap bitmap, String cards) {
         String result = this.ocrEngine.recognize(bitmap, cards, this.threshold, 0, this.cropMargin);
-        if (result.length() > 0 && result.length() < 17 && CardRules.isValidCardText(result)) {
+        if (result.length() > 0 && result.length() < 17 && CardCodes.isValidSequence(result)) {
             boolean valid = result.length() < 17;
             if (valid) {
                 if (this.phoneType > 0) {

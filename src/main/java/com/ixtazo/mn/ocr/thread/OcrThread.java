@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.capture2.PdkServiceBridge;
 import com.ixtazo.mn.yhp.ocr6.CardTextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -159,7 +159,7 @@ public class OcrThread implements Runnable {
     private void recognizeHandCard(Bitmap bitmap) {
         if (bitmap != null) {
             String result = this.ocrEngine.recognizeWithWidth(bitmap, "sp", this.spThreshold, this.cropTop, 16, 3, this.scale, this.mode, this.shift);
-            if (CardRules.isValidHandString(result) && (result.length() == 15 || result.length() == 16 || result.length() == 13)) {
+            if (CardCodes.isValidSequence(result) && (result.length() == 15 || result.length() == 16 || result.length() == 13)) {
                 this.reporter.sendPdkResult("self", result);
             }
         }
@@ -171,7 +171,7 @@ public class OcrThread implements Runnable {
             t = 140;
         }
         String result = this.ocrEngine.recognize(bitmap, cards, t, this.offset, 20, 0, this.scale, this.mode);
-        if (result.length() > 0 && result.length() < 17 && CardRules.isValidCardText(result)) {
+        if (result.length() > 0 && result.length() < 17 && CardCodes.isValidSequence(result)) {
             boolean valid = result.length() < 17;
             if (valid) {
                 if (this.phoneType > 0) {

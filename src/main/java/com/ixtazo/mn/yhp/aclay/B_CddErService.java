@@ -239,7 +239,7 @@ public class B_CddErService extends LaySanService {
 		if (active && ready) {
 			// Plays are counted only while a round is active and ready, and only when CardRules
 			// accepts them against the cards seen so far.
-			if (CardRules.isValidPlay(leftBuffer,textBuffer,num)){
+			if (CardRules.isNewPlay(leftBuffer,textBuffer,num)){
 				String dPai=recognizeSwipe(flag,num);
 				if (dPai.length()>0){
 					dPai=dPai.trim();

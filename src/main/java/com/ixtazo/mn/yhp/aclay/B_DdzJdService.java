@@ -312,7 +312,7 @@ public class B_DdzJdService extends LaySanService {
     public void onData(String availableData, String swipeText) {
         // Plays are recorded only after a hand is confirmed (active) and the bottom cards are
         // settled (ready).
-        if (active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, swipeText)) {
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, swipeText)) {
             final String newSwipeText = recognizeSwipe(availableData, swipeText);
 
             if (newSwipeText.length() > 0) {

@@ -358,7 +358,7 @@ public class B_DdzJsService extends LaySanService {
 
             // Plays are dropped until ready is set by requestBottomCards or message 10004, and
             // also when CardRules rejects them.
-            if ( !ready || CardRules.isValidPlay(leftBuffer,textBuffer,minText) ==false ) {
+            if ( !ready || CardRules.isNewPlay(leftBuffer,textBuffer,minText) ==false ) {
                 return ;
             }
 

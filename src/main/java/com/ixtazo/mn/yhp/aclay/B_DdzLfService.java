@@ -299,11 +299,11 @@ public class B_DdzLfService extends LaySanService {
     @Override
     public void onData(String counter, String card) {
         // Plays are recorded only after a hand has been taken (active) and the bottom cards are
-        // expected (ready). They also must pass CardRules.isValidPlay against the hand and the
+        // expected (ready). They also must pass CardRules.isNewPlay against the hand and the
         // text recorded so far.
         if (active) {
             if (ready) {
-                if (CardRules.isValidPlay(leftBuffer, textBuffer, card)) {
+                if (CardRules.isNewPlay(leftBuffer, textBuffer, card)) {
                     String j = recognizeSwipe(counter, card);
                     // The checks on j and on its trimmed form mean whitespace-only results post
                     // nothing.

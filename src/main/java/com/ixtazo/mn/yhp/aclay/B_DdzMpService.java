@@ -435,7 +435,7 @@ public class B_DdzMpService extends LaySanService
 		// (ready).
 		if (active && ready && canPlay(side, cards))
 		{
-			if (CardRules.validate(leftBuffer,textBuffer,cards))
+			if (CardRules.isNewPlay(leftBuffer,textBuffer,cards))
 			{
 				rw = recognizeSwipe(side, cards);
 				if(rw.length()>0){

@@ -286,7 +286,7 @@ public class B_GpErService extends LaySanService{
     public void onData(String layerMark, String xray) {
         // Played cards are dropped until a hand has been taken (active) and the round is armed
         // (ready).
-        if (!active || !ready || !CardRules.shouldAccept(leftBuffer, textBuffer, xray)) {
+        if (!active || !ready || !CardRules.isNewPlay(leftBuffer, textBuffer, xray)) {
             return;
         }
         String callbackResultCard = recognizeSwipe(layerMark, xray);

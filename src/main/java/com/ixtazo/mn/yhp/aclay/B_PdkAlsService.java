@@ -378,7 +378,7 @@ public class B_PdkAlsService extends LaySanService {
          txt  = stripMarkerChars(txt);
 
         // pop方向直接处理，其他方向由规则判断是否需要记录
-        if (active &&(ready)&&(txt.length()>0) && (dir.equals("pop") || CardRules.shouldRecordPlay(leftBuffer,textBuffer,txt,dir))) {
+        if (active &&(ready)&&(txt.length()>0) && (dir.equals("pop") || CardRules.isNewPlay(leftBuffer,textBuffer,txt))) {
 
                String needReset = recognizeSwipe(dir,txt);
 

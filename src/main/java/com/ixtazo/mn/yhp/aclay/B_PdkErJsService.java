@@ -256,7 +256,7 @@ public class B_PdkErJsService extends LaySanService {
         cards = cards.replaceAll("3", "").replaceAll("4", "").replaceAll("5", "");
         // Plays are ignored until a hand has been confirmed (active) and ready is set.
         if (active && ready) {
-            if (CardRules.isValidPlay(leftBuffer, textBuffer, cards)) {
+            if (CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
 
                 String swiped = recognizeSwipe(isPlayer, cards);
                 if (swiped.length() > 0) {

@@ -298,7 +298,7 @@ public class B_PdkErPopService extends LaySanService {
 
 		String nature = displayState.replaceAll("E", "");
 
-		if(active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, nature))
+		if(active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, nature))
 		{
 
 			String localCodeString = recognizeSwipe(playerSide, nature);

@@ -270,7 +270,7 @@ public class B_PdkJdService extends LaySanService {
         if (!ready) return;
         // Plays are only processed once a hand is active and 10004 has set ready. CardRules can
         // still reject the play given the hand and cards seen so far.
-        if (!CardRules.isValidPlay(leftBuffer, textBuffer, cardValue)) return;
+        if (!CardRules.isNewPlay(leftBuffer, textBuffer, cardValue)) return;
 
         if (isChanged(direction, cardValue)) {
             String type = recognizeSwipe(direction, cardValue);

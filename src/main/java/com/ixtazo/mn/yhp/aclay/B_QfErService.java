@@ -177,7 +177,7 @@ public class B_QfErService extends LaySanService {
         if (text.contains("E")) text="";//不识别大小王
         // Only the right seat's plays are counted.
         if (text.length() > 0 && side.contains("right")) {
-            if (CardRules.isNewPlayForQf(leftBuffer, textBuffer, text)) {
+            if (CardRules.isNewPlay(leftBuffer, textBuffer, text)) {
                 String str = recognizeSwipe(side,text);
                 if (str.length() > 0) {
                     str = str.trim();

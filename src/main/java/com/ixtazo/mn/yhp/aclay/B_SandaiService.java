@@ -265,7 +265,7 @@ public class B_SandaiService extends LaySanService {
         String xx = play.replaceAll("E","");
 
         if (!active || !ready) return;
-        if (!CardRules.isValidPlay(leftBuffer, textBuffer, xx)) return;
+        if (!CardRules.isNewPlay(leftBuffer, textBuffer, xx)) return;
         String hand = recognizeSwipe(p, xx);
 
 

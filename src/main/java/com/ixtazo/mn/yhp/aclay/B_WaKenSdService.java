@@ -268,7 +268,7 @@ public class B_WaKenSdService extends LaySanService {
         String caText = neirong.replaceAll("E", "");//排除E符号的影响
         // Seat cards are ignored until a round has started and a reset has made it ready.
         if (!active || !ready) return;
-        if (CardRules.isValidPlay(leftBuffer, textBuffer, caText)) {
+        if (CardRules.isNewPlay(leftBuffer, textBuffer, caText)) {
             String poker = recognizeSwipe(role, caText);
             if (poker.length() > 0) {
                 // The text is trimmed and then checked again, so text made only of spaces posts

@@ -266,7 +266,7 @@ public class B_WaKenService extends LaySanService {
         // Plays are ignored until a hand is confirmed and the deal is done, and they must pass the
         // CardRules check against the scanned hand.
         if (active && ready &&
-                CardRules.isValidPlay(leftBuffer, textBuffer,
+                CardRules.isNewPlay(leftBuffer, textBuffer,
                         playedinf)) {//检测合理性
             String steck = recognizeSwipe(aPLAY, playedinf);
             // A result of only spaces passes the first check but is dropped after the trim.

@@ -267,7 +267,7 @@ public class B_ZlmzJdService extends LaySanService {
         //取出表面数字
         text = text.replaceAll("E", "");
         // Plays before 10004 (ready) or before the hand is taken (active) are dropped.
-        if (active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, text)) {
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, text)) {
             String cardName = recognizeSwipe(mat, text);
             if (cardName.length() > 0) {
                 cardName = cardName.trim();

@@ -125,7 +125,7 @@ public class DdzErService extends LaySanService {
                         // after the first comma.
                         String CardStr = originalData.substring(originalData.indexOf(",") + 1);
                         DdzErService owner = DdzErService.this;
-                        // Collects every card played this deal. CardRules.checkPlay and
+                        // Collects every card played this deal. CardRules.isNewPlay and
                         // checkRemainingCards read it.
                         owner.textBuffer = owner.textBuffer + CardStr;
                         char[] CardStrarr = CardStr.toCharArray();
@@ -321,7 +321,7 @@ public class DdzErService extends LaySanService {
         // are dropped.
         if (this.active && this.ready) {
             // 验证是否可以出牌
-            if (CardRules.checkPlay(this.leftBuffer, this.textBuffer, ocrText)) {
+            if (CardRules.isNewPlay(this.leftBuffer, this.textBuffer, ocrText)) {
                 // 获取滑牌结果
                 String validCards = recognizeSwipe(side, ocrText);
                 // The trim comes after the length test, so a whitespace-only result is dropped

@@ -324,7 +324,7 @@ public class DdzJdService extends LaySanService{
         String fp = ocrText.replaceAll("E", "");
 
         if (this.active && this.ready) {
-            if (CardRules.checkPlayJd(this.leftBuffer, this.textBuffer, fp)) {
+            if (CardRules.isNewPlay(this.leftBuffer, this.textBuffer, fp)) {
 
                 String validCards = recognizeSwipe(side, fp);
 

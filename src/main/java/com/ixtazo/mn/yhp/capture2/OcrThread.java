@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.card.scan.text.CardTextRecognizer;
@@ -80,7 +80,7 @@ public class OcrThread implements Runnable {
     private void recognizeSide(Bitmap image, String side) {
         String result2 = this.ocrEngine.recognizeText(image, side, this.sideThreshold, this.ocrParam, 20, 0, this.scaleFactor, this.mode);
         if (result2.length() > 0 && result2.length() < 20) {
-            boolean isRank = CardRules.isValidCards(result2);
+            boolean isRank = CardCodes.isValidSequence(result2);
             boolean isSum = result2.length() < 17;
             if (isRank && isSum) {
                 if (this.phoneType > 0) {

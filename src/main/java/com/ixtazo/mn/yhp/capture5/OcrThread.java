@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
@@ -109,7 +109,7 @@ public class OcrThread implements Runnable
 		if (serviceName.equals("Child_WlPyErService") && since.length() >= 27)
 			isDoublePop = true;
 		
-		if(CardRules.isNotRepeated(since)){
+		if(CardCodes.isValidSequence(since)){
 			//识别结果
 			if(isDoublePop){
 				dispatcher.onStatus("self", since);
@@ -127,7 +127,7 @@ public class OcrThread implements Runnable
 	private void recognizeSide(Bitmap bmp, String type){
 		String since = engine.recognizeText(bmp, type, cardWidth, mSideHeight, 40, 0, scale, mode);
 		if(since.length() > 0){
-			if(CardRules.isNotRepeated(since)){
+			if(CardCodes.isValidSequence(since)){
 				//识别结果
 				if(phoneType > 0)
 					dispatcher.forwardPlayCards(type, since);
@@ -157,7 +157,7 @@ public class OcrThread implements Runnable
 		}else if (serviceName.equals("Child_Clddz_DdzSirService") && result.length() >= 25) {
 			flagHand = true;
 		}
-		if(CardRules.isNotRepeated(result)){
+		if(CardCodes.isValidSequence(result)){
 			//识别结果
 			if(result.length() > 18 && result.length() < 34
 					&& flagHand){

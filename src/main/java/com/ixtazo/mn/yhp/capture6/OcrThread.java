@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -106,7 +106,7 @@ public class OcrThread implements Runnable{
 	private void recognizeSelf(Bitmap bitmap) {
 		if(bitmap!=null){
 			String result = ocrEngine.recognize(bitmap, "sp", binThreshold, binMode, 0);
-			if(CardRules.isValid(result)){
+			if(CardCodes.isValidSequence(result)){
 				if (isDouqi) {//斗棋模式下识别赖子
 					// Only hand results of 24 to 27 characters get the wildcard prefix. With up to
 					// four "L"s added, the length can reach 31.
@@ -172,7 +172,7 @@ public class OcrThread implements Runnable{
 			}
 		}
 		// Only valid results of 1 to 16 characters are sent on.
-		if ((result.length() > 0)&&(result.length() < 17)&&CardRules.isValid(result)) {
+		if ((result.length() > 0)&&(result.length() < 17)&&CardCodes.isValidSequence(result)) {
 			boolean errCard=false;
 			if (result.length() >= 17) {
 				errCard=true;

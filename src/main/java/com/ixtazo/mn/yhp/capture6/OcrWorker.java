@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -99,7 +99,7 @@ public class OcrWorker implements Runnable {
 
             // Only a valid result of exactly 27 characters is delivered. That also clears the
             // router's over-20 check.
-            if (CardRules.isValidCards(result) && result.length() == 27) {
+            if (CardCodes.isValidSequence(result) && result.length() == 27) {
                 this.router.deliverResult("self", result);
                 Log.e("手牌传递2", "result=" + result);
             }
@@ -111,7 +111,7 @@ public class OcrWorker implements Runnable {
         String result = this.ocrEngine.recognize(image, direction, this.threshold, 1, this.spareCount);
 
         // Accepts 1 to 16 characters. The inner length test repeats this bound and is always true.
-        if (result.length() > 0 && result.length() < 17 && CardRules.isValidCards(result)) {
+        if (result.length() > 0 && result.length() < 17 && CardCodes.isValidSequence(result)) {
             boolean isValid = result.length() < 17;
             if (isValid) {
                 if (this.phoneType > 0) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -85,7 +85,7 @@ public class TemplateOcrWorker implements Runnable {
         if (spImage != null) {
             String result = this.ocrEngine.recognize(spImage, "sp", this.binaryThreshold, 1, 0);
 
-            if (CardRules.isValidCards(result)) {
+            if (CardCodes.isValidSequence(result)) {
                 if (this.serviceName.contains("Child_DouqiWx_CydgService")) {
                     // Only 25 to 27 character results get a prefix. For example, 26 characters
                     // plus one match gives 27 and is delivered, but 27 plus "LL" gives 29 and is
@@ -167,7 +167,7 @@ public class TemplateOcrWorker implements Runnable {
         }
 
         // The prepended prefix counts toward the 16-character limit.
-        if (result.length() > 0 && result.length() < 17 && CardRules.isValidCards(result)) {
+        if (result.length() > 0 && result.length() < 17 && CardCodes.isValidSequence(result)) {
             boolean isValid = result.length() < 17;
             if (isValid) {
                 if (this.phoneType > 0) {

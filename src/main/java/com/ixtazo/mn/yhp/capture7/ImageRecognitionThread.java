@@ -9,6 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ocr5.CardOcrProcessor;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -111,7 +112,7 @@ public class ImageRecognitionThread implements Runnable {
         if (inputFor && cardValue.length() >= 23 && bitmap.getWidth() > MyApp.scale*690) {
             // 补足或截取为 27 位
             if (cardValue.length() > 27) {
-                cardValue = CardRules.limitLength(cardValue, 27);
+                cardValue = CardRules.fitLength(cardValue, 27);
             } else if (cardValue.length() == 26) {
                 cardValue = "E" + cardValue;
             } else if (cardValue.length() == 25) {
@@ -137,7 +138,7 @@ public class ImageRecognitionThread implements Runnable {
             isRecognized = false;
         }
 
-        if(!CardRules.isNotRepeated(cardValue))
+        if(!CardCodes.isValidSequence(cardValue))
         {
             Logger.writeLog("猜测 牌值识别重复:" + cardValue);
             return;
@@ -213,7 +214,7 @@ public class ImageRecognitionThread implements Runnable {
             //不是空牌才发送
             if(cardValue.length() > 0)
             {
-                if(!CardRules.isNotRepeated(cardValue))
+                if(!CardCodes.isValidSequence(cardValue))
                 {
                     Logger.writeLog("猜测 牌值识别重复:" + cardValue);
                     return;
@@ -288,7 +289,7 @@ public class ImageRecognitionThread implements Runnable {
             }
         }
 
-        if(!CardRules.isNotRepeated(cardValue))
+        if(!CardCodes.isValidSequence(cardValue))
         {
             Logger.writeLog("猜测 牌值识别重复:" + cardValue);
             return;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.wuren.LayWuService;
 import com.ixtazo.mn.yhp.ocr4.OcrRecognizer;
@@ -41,7 +41,7 @@ public class ControlWorker implements Runnable {
         String str = recognizer.recognizeSpText(bitmap, "sp", spBinary, 30, 30, 3, 4, 1, 0);
         str = str.replaceAll("[^ABCDE1-9]+", "");
         if (str.length() > 0) {
-            if (CardRules.isNotRepeated(str)) {
+            if (CardCodes.isValidSequence(str)) {
                 if (service instanceof LayWuService) {
                     ((LayWuService) service).onResult(str);
                 }
@@ -54,7 +54,7 @@ public class ControlWorker implements Runnable {
     private void recognizeOut(Bitmap bitmap, String pos) {
         String str = recognizer.recognizeText(bitmap, pos, outBinary, 35, 20, 0, 4, 1);
         if (str.length() > 0) {
-            if (CardRules.isNotRepeated(str)) {
+            if (CardCodes.isValidSequence(str)) {
                 if (service instanceof LayWuService) {
                     ((LayWuService) service).onData(pos, str);
                 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.ocr6.CardTextRecognizer;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -82,7 +82,7 @@ public class OcrThread implements Runnable{
 		Boolean ysData = false;//判断是否识别到字符串
 		if(b!=null){
 			String rnrn=ocrJni.recognizeWithWidth(b,"sp",biny2,spLine,20,3,scaleW,cardOcr,add_xw);
-			ysData = CardRules.isValidCards(rnrn);
+			ysData = CardCodes.isValidSequence(rnrn);
 			if(ysData)
 				bridge.reportSpResult("self",rnrn);//发送给父级
 		}
@@ -92,7 +92,7 @@ public class OcrThread implements Runnable{
 		Boolean ysData = false;//判断是否识别到字符串
 		String rnrn=ocrJni.recognize(b,type,getCustomerType(b.getWidth()),LikeSize,20,0,scaleW,ocr_qy);
 		// Only results of 1 to 20 characters that CardRules accepts are considered.
-		if(rnrn.length()>0 && rnrn.length()<21 && CardRules.isValidCards(rnrn)){
+		if(rnrn.length()>0 && rnrn.length()<21 && CardCodes.isValidSequence(rnrn)){
 			if(rnrn.length()<21)
 				ysData = true;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr6.CardTextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -104,8 +104,8 @@ public class OcrThread implements Runnable {
 
         String results = ocrRecognizer.recognizeWithWidth(bitmap, "sp", binaryHeight, cropHeight, 20, 3, scaleFactor, detectLevel, offsetY);
 
-        // Only strings accepted by CardRules.isValidCards are forwarded.
-        if (CardRules.isValidCards(results)) {
+        // Only strings accepted by CardCodes.isValidSequence are forwarded.
+        if (CardCodes.isValidSequence(results)) {
             isParintLog = true;
         }
 
@@ -143,8 +143,8 @@ public class OcrThread implements Runnable {
 
         String results = ocrRecognizer.recognize(bitmap,positon,chooseWidth(bitmap.getWidth()),charHeight,20,0,scaleFactor,detectLevelAlt);
 
-        // Accepts 1 to 20 characters that pass CardRules.isValidCards.
-        if (results.length() > 0 && results.length() < 21&& CardRules.isValidCards(results)) {
+        // Accepts 1 to 20 characters that pass CardCodes.isValidSequence.
+        if (results.length() > 0 && results.length() < 21&& CardCodes.isValidSequence(results)) {
 
             boolean isPrintLog = true;
 

@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.cards.CardFormatter;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr4.TessOcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.ImageQueues;
@@ -116,7 +116,7 @@ public class RecognizeThread implements Runnable {
 			}	
 			Log.e("够级识别", selfResult+", cd="+selfResult.length());
 			// Results with repeated cards are only written to the log file.
-			boolean flag = CardRules.isNotRepeated(selfResult);
+			boolean flag = CardCodes.isValidSequence(selfResult);
 			if(flag) {
 				if(selfResult.length()>=dl && selfResult.length()<dh && isNormal) {
 					dispatcher.dispatchResult("self", selfResult);
@@ -135,7 +135,7 @@ public class RecognizeThread implements Runnable {
 	private void recognizeRegion(Bitmap outBitmap,String outCards) {
 		String backCards = recognizer.recognizeText(outBitmap, outCards, cardWidth, spTop, 40, 0, bh,bhNum);
 		if(backCards.length() >0) {
-			boolean flag = CardRules.isNotRepeated(backCards);
+			boolean flag = CardCodes.isValidSequence(backCards);
 			if(flag) {
 				// A single character is passed on without formatting.
 				if(backCards.length()>1) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ocr5.OcrRecognizer4;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -121,7 +122,7 @@ public class RecognizeThread implements Runnable {
 			isPopResult = true;
 			// 不足27张时在前面补E
 			if (cards.length() > 27) {
-				cards = CardRules.truncate(cards, 27);
+				cards = CardRules.fitLength(cards, 27);
 			}else if(cards.length() == 26) {
 				cards = "E" + cards;
 			}else if(cards.length() == 25) {
@@ -139,15 +140,15 @@ public class RecognizeThread implements Runnable {
 		}else if(this.serviceName.equals("Child_JxqpPyErService") && cards.length()>= 27) {
 			if(cards.length() >= 27) {
 				isPopResult = true;
-				cards = CardRules.trim(cards, 27);
+				cards = CardRules.fitLength(cards, 27);
 			}
 		}else if(this.serviceName.equals("Child_WlPyErService") && cards.length()>= 27) {
 			if(cards.length() >= 27) {
 				isPopResult = true;
-				cards = CardRules.trim(cards, 27);
+				cards = CardRules.fitLength(cards, 27);
 			}
 		}
-		if(CardRules.isLegal(cards)) {
+		if(CardCodes.isValidSequence(cards)) {
 			if (isPopResult) {
 				String currResult = "self";
 				// 发送自家底牌
@@ -165,7 +166,7 @@ public class RecognizeThread implements Runnable {
 			return; //出牌为空，不处理
 		}
 		//结果非0，检测合法
-		if(CardRules.isLegal(result)) {
+		if(CardCodes.isValidSequence(result)) {
 			boolean result2 = false;
 			if (this.serviceName.contains("Child_Fcgg_WskService") && (result.length()%2) != 0) {
 				// 按图片宽度估算的牌数
@@ -202,7 +203,7 @@ public class RecognizeThread implements Runnable {
 		}else if(this.serviceName.equals("Child_Jlkj_wskService") && cards.length() == 27) {
 			isOk = true;
 		}
-		if(CardRules.isLegal(cards)) {
+		if(CardCodes.isValidSequence(cards)) {
 			if(cards.length() > 18 && cards.length() < 34 && isOk) {
 				resultDispatcher.sendHandCards("self", cards);
 			}

@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr5.CardTextRecognizer2;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -100,7 +100,7 @@ public class OcrWorker implements Runnable {
 			}else {
 				size = 20; size1 = 50;
 			}
-			if (CardRules.isNotRepeated(str)){
+			if (CardCodes.isValidSequence(str)){
 				str = sp_int(str,b);
 				// Every accepted length is at least 20, so this check passes whenever the length
 				// check below passes.
@@ -131,7 +131,7 @@ public class OcrWorker implements Runnable {
 
 		if (str.length() > 0) {
 
-			if (CardRules.isNotRepeated(str)){				//牌值不重复
+			if (CardCodes.isValidSequence(str)){				//牌值不重复
 				if (b.getHeight()>(MyApp.scale*80)) {
 					if (!str.contains("E")){
 						str = sideCard_int(str,b);

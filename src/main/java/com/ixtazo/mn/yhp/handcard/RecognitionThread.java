@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr8.TessRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -104,7 +104,7 @@ public class RecognitionThread implements Runnable {
         }
         // Only values that isNewValue reports as new are forwarded. For other services status
         // stays false, so nothing is passed on.
-        if (CardRules.isNewValue(spValue)) {
+        if (CardCodes.isValidSequence(spValue)) {
             if (spValue.length() > 38 && spValue.length() < 44&&status) {
                 bridge.passResult("self", spValue);
             }
@@ -122,7 +122,7 @@ public class RecognitionThread implements Runnable {
                 scale, mode);
         if (value.length() > 0) {
             // The return value is ignored here, so a repeated value is still forwarded below.
-            CardRules.isNewValue(value);
+            CardCodes.isValidSequence(value);
             if (value.length() > 2) {
                 if (gameName.contains("Child_Fzssd_ThsService")) {
                     // The first one or two symbols are rewritten from a comparison of the first

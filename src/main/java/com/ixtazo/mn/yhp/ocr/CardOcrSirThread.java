@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
@@ -16,7 +16,7 @@ import java.util.Queue;
 
 /**
  * Same polling loop as CardOcrThread but with its own thresholds, accepted code lengths and
- * CardRules.isValidSirCode.
+ * CardCodes.isValidSequence.
  */
 public class CardOcrSirThread implements Runnable
 {
@@ -93,7 +93,7 @@ public class CardOcrSirThread implements Runnable
             if((code.length() == 25 || code.length() == 33))
                 isValid = true;
         }
-        if(CardRules.isValidSirCode(code))
+        if(CardCodes.isValidSequence(code))
         {
             // Combined with isValid, only codes of length 25 or 33 are sent.
             if(code.length() > 18 && code.length() < 34 && isValid) resultHandler.dispatchPlayText("self", code);
@@ -108,7 +108,7 @@ public class CardOcrSirThread implements Runnable
         // An empty result is dropped without logging.
         if(code_o.length() > 0)
         {
-            if(CardRules.isValidSirCode(code_o))
+            if(CardCodes.isValidSequence(code_o))
             {
 
                 // A positive phone type forwards the text; zero or less dispatches it with the

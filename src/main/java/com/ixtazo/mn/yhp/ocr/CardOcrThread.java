@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
@@ -81,7 +81,7 @@ public class CardOcrThread implements Runnable
             if((code_sp.length() == 17 || code_sp.length() == 20))
                 isValid = true;
         }
-        if(CardRules.isValidSpCode(code_sp))
+        if(CardCodes.isValidSequence(code_sp))
         {
             if(code_sp.length() > 16 && code_sp.length() < 21 && isValid)
                 resultHandler.dispatchPlayText("self", code_sp);
@@ -96,7 +96,7 @@ public class CardOcrThread implements Runnable
         // An empty result is dropped without logging.
         if(code_o.length() > 0)
         {
-            if(CardRules.isValidSpCode(code_o))
+            if(CardCodes.isValidSequence(code_o))
             {
 
                 if(phoneType > 0)

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr2.CardTextRecognizer;
 import com.ixtazo.mn.ocr3.PairCodeUtil;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -100,7 +100,7 @@ public class OcrThread implements Runnable {
 		}
         String text = ocrEngine.recognizeSpText(bitmap, "sp", binaryLevel, heightOffset, 20, 3, scale, selfMode, childMode);
         // Accepted self-hand lengths are 17 or 20 characters, plus 18 for the Lqxx service.
-        if (CardRules.isValidCardText(text) && (text.length() == 17 || text.length() == 20 || (serviceName.contains("Child_Lqxx_PdkSpeService") && text.length() == 18))) {
+        if (CardCodes.isValidSequence(text) && (text.length() == 17 || text.length() == 20 || (serviceName.contains("Child_Lqxx_PdkSpeService") && text.length() == 18))) {
             selfRecognizer.sendText("self", text);
         }
 
@@ -112,7 +112,7 @@ public class OcrThread implements Runnable {
                 charHeight, 20, 0, scale, regionMode);
 
 		// Region text must be 1 to 20 characters long and pass CardRules.
-		if (cardText.length() > 0 && cardText.length() < 21 && CardRules.isValidCardText(cardText)) {
+		if (cardText.length() > 0 && cardText.length() < 21 && CardCodes.isValidSequence(cardText)) {
 			boolean canDeliver = true;
 			if (cardText.length() < 21 && cardText.length() > 1 && serviceName.contains("Child_Lqxx_PdkSpeService")) {
 				//长度为奇数时校验

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr7.CardOcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -189,7 +189,7 @@ public class OcrWorker implements Runnable {
                     3, ocrScale, ocrMode, scaleCounter);
 
             // 结果长度、内容有效时发送
-            if (ocrResult.length() > 12 && ocrResult.length() < 21 && CardRules.isValid(ocrResult) && ocrResult.length() > 10
+            if (ocrResult.length() > 12 && ocrResult.length() < 21 && CardCodes.isValidSequence(ocrResult) && ocrResult.length() > 10
                     && (ocrResult.length() >= 15 || gameName.contains("Sd") || gameName.contains("Lz")) ? true : resultOk) {
                 // 返回自己的结果，并发送通知到手牌提示框
                 resultSender.dispatchResult("self", ocrResult);
@@ -214,7 +214,7 @@ public class OcrWorker implements Runnable {
         // Results of 1 to 20 characters are kept; an empty result sends nothing.
         if (result.length() > 0 && result.length() < 21) {
             // 返回识别后的结果是否有效
-            Boolean resOk = CardRules.isValid(result);
+            Boolean resOk = CardCodes.isValidSequence(result);
 
             if (resOk && result.length() < 21) {
                 // 按手机类型选择发送方式

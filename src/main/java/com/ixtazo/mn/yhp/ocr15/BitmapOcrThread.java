@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.config.OcrModelSelector;
 import com.ixtazo.mn.yhp.ocr.recognize3.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -69,7 +69,7 @@ public class BitmapOcrThread implements Runnable{
 		private void recognizeSelf(Bitmap bitmap){
 			if(bitmap!=null){
 				String origin = this.ocrEngine.recognize(bitmap, "sp");
-				Boolean openVs = (origin.length()==17 || origin.length()==20) && CardRules.isValidCard(origin);
+				Boolean openVs = (origin.length()==17 || origin.length()==20) && CardCodes.isValidSequence(origin);
 				if(openVs){
 					resultReporter.dispatchResult("self", origin);
 				}
@@ -94,7 +94,7 @@ public class BitmapOcrThread implements Runnable{
 				}else{
 					origin = this.ocrEngine.recognizeWithDebugDump(bitmap, direct);
 				}
-				boolean isOpen = origin.length()>0 && origin.length()<21 && CardRules.isValidCard(origin);
+				boolean isOpen = origin.length()>0 && origin.length()<21 && CardCodes.isValidSequence(origin);
 				if(isOpen){
 					if(bitmap.getWidth()<50*MyApp.scale && origin.contains("D")&&origin.contains("B")){
 						origin = "E";
@@ -120,7 +120,7 @@ public class BitmapOcrThread implements Runnable{
 		private void recognizeSelfV2(Bitmap bitmap){
 			if(bitmap!=null){
 				String origin = this.ocrEngine.recognize(bitmap, "sp");
-				Boolean openVs = (origin.length()==16 || origin.length()==20) && CardRules.isValidCard(origin);
+				Boolean openVs = (origin.length()==16 || origin.length()==20) && CardCodes.isValidSequence(origin);
 				if(openVs){
 					resultReporter.dispatchResult("self", origin);
 				}

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ocr.config.OcrModelSelector;
 import com.ixtazo.mn.yhp.ocr.recognize3.OcrEngineAlt;
@@ -69,7 +70,7 @@ public class BitmapOcrThreadV2 implements Runnable {
 		private void recognizeSelf(Bitmap bitmap){
 			if(bitmap!=null){
 				String origin = this.ocrEngine.recognizeFiltered(bitmap, "sp");
-				Boolean openVs = origin.length()>=selfCardLength &&  CardRules.isValidCardAlt(origin);
+				Boolean openVs = origin.length()>=selfCardLength &&  CardCodes.isValidSequence(origin);
 				if(openVs){
 					resultReporter.dispatchPlayText("self", origin);
 				}
@@ -84,7 +85,7 @@ public class BitmapOcrThreadV2 implements Runnable {
 			try {
 				String origin = "";
 				origin = this.ocrEngine.recognizeInverted(bitmap, direct);
-				boolean isOpen = origin.length()>0 && origin.length()<21 && CardRules.isValidCardAlt(origin);
+				boolean isOpen = origin.length()>0 && origin.length()<21 && CardCodes.isValidSequence(origin);
 				if(isOpen){
 					if(origin.length()<21){
 						if(phoneType>0){
@@ -104,10 +105,10 @@ public class BitmapOcrThreadV2 implements Runnable {
 			if(bitmap!=null){
 				String origin = this.ocrEngine.recognizeBinarized(bitmap, "popsp");
 				if(origin.length()>=this.popCardLength){
-					origin = CardRules.truncateCard(origin, this.popCardLength);
+					origin = CardRules.fitLength(origin, this.popCardLength);
 				}
 				Boolean openVs = origin.length()>=25;
-				if(CardRules.isValidCardAlt(origin)){
+				if(CardCodes.isValidSequence(origin)){
 					if(openVs){
 						resultReporter.dispatchMkText("self", origin);
 					}

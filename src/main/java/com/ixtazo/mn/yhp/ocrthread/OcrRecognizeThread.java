@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.aclay.helper.RuleValidator;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.outreader.GameOcrBridge;
 import com.ixtazo.mn.yhp.ocr7.TextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -101,13 +101,13 @@ public class OcrRecognizeThread  implements Runnable {
 	}
 	//识别和合并正面图片
 	private void recognizeAndReport(Bitmap img) {
-		// Only labels of 5 or 6 characters that pass CardRules.isValid are sent; a null image is
+		// Only labels of 5 or 6 characters that pass CardCodes.isValidSequence are sent; a null image is
 		// ignored.
 		Boolean isValid = false;
 		if (img != null) {
 			String label = this.ocrEngine.recognizeSpecialText(img, "sp",
 					this.cropWidth,  this.cutWidth, 20, 3, this.scale, this.colorMode,this.zeroOffset);
-			if ((label.length() == 5 || label.length() == 6) && CardRules.isValid(label))isValid = true;
+			if ((label.length() == 5 || label.length() == 6) && CardCodes.isValidSequence(label))isValid = true;
 				if (isValid) {
 						this.resultReporter.sendResult("self", label);
 				}
@@ -155,7 +155,7 @@ public class OcrRecognizeThread  implements Runnable {
 		}
 		int threshold=pickThreshold(img.getWidth());
 		String info = this.ocrEngine.recognizeText(img, type, threshold,this.charHeight, 20, 0, this.scale, this.ocrMode);
-		if ((info.length() > 0) && (info.length() < 21) && CardRules.isValid(info)) {
+		if ((info.length() > 0) && (info.length() < 21) && CardCodes.isValidSequence(info)) {
 			Boolean accepted = false;
 			if (info.length() < 21) {
 				accepted = true;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.aclay.helper.RuleValidator;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr7.TextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
@@ -106,7 +106,7 @@ public class OcrThread implements Runnable {
 	}
 
 	/**
-	 * Only 5 or 6 character strings that pass CardRules.isValidCards are forwarded; everything
+	 * Only 5 or 6 character strings that pass CardCodes.isValidSequence are forwarded; everything
 	 * else is discarded.
 	 */
 	private void recognizeSelf(Bitmap path) {
@@ -117,7 +117,7 @@ public class OcrThread implements Runnable {
 					this.blankIntervalSpace, 20, 3, this.sharpen,
 					this.removeEdge, this.blankIntervalThis);
 			if ((value.length() == 5 || value.length() == 6)
-					&& CardRules.isValidCards(value)) {
+					&& CardCodes.isValidSequence(value)) {
 				handler = true;
 			}
 			if (handler) {
@@ -182,8 +182,8 @@ public class OcrThread implements Runnable {
 		// Holds the strip width, which bounds how many cards can appear.
 		int height = said.getWidth();
 
-		// Accepts 1 to 20 characters that also pass CardRules.isValidCards.
-		if (s.length() > 0 && s.length() < 21 && CardRules.isValidCards(s)) {
+		// Accepts 1 to 20 characters that also pass CardCodes.isValidSequence.
+		if (s.length() > 0 && s.length() < 21 && CardCodes.isValidSequence(s)) {
 			Boolean isHandle = true;
 			String ss = s;
 			int ns = s.length();

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
@@ -100,7 +100,7 @@ public class ImageOcrThread implements Runnable {
             String cardStr = ocr.recognizeWide(bitmap, "sp", binaryThreshold,
                     sleepInterval, 20, 3, scale, variant, offset);
             int len = cardStr.length();
-            if ((len == 17 || len == 20) && CardRules.isValidCards(cardStr)) {
+            if ((len == 17 || len == 20) && CardCodes.isValidSequence(cardStr)) {
                 success = true;
             }
             if (success) {
@@ -138,7 +138,7 @@ public class ImageOcrThread implements Runnable {
             }
 
             if (result.length() > 0 && result.length() < 21
-                    && CardRules.isValidCards(result)) {
+                    && CardCodes.isValidSequence(result)) {
                 if (bitmap.getWidth() < MyApp.scale * 50.0
                         && result.contains("D")
                         && result.contains("B")) {
@@ -169,7 +169,7 @@ public class ImageOcrThread implements Runnable {
             String cardStr = ocr.recognizeWide(bitmap, "sp", binaryThreshold,
                     sleepInterval, 20, 3, scale, variant, offset);
             int len = cardStr.length();
-            if ((len == 16 || len == 20) && CardRules.isValidCards(cardStr)) {
+            if ((len == 16 || len == 20) && CardCodes.isValidSequence(cardStr)) {
                 success = true;
             }
             if (success) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.ocr6.CardTextRecognizer;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -108,7 +108,7 @@ public class CardRecognizeThread implements Runnable {
             String result = ocrEngine.recognizeWithWidth(bmp, "sp", binaryLimit,
                     cropHeight, 20, 3, scale, channelMode, offset);
 
-            haveExecResult = CardRules.isValidCards(result);
+            haveExecResult = CardCodes.isValidSequence(result);
             if (haveExecResult) {
                 relay.dispatchResult("self", result);
             }
@@ -127,8 +127,8 @@ public class CardRecognizeThread implements Runnable {
                 20, 0,
                 scale, lineMode);
 
-        // Accepts 1 to 20 characters that also pass CardRules.isValidCards.
-        if (result.length() > 0 && result.length() < 21 && CardRules.isValidCards(result)) {
+        // Accepts 1 to 20 characters that also pass CardCodes.isValidSequence.
+        if (result.length() > 0 && result.length() < 21 && CardCodes.isValidSequence(result)) {
             // Always true inside this branch; only the width check below can clear it.
             boolean haveResult = result.length() < 21;
             // Rejects more characters than the image width can hold. With width 600, charWidth 30

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr11.CardRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ocr7.CardTextRecognizer2;
@@ -121,7 +121,7 @@ public class OcrThread implements Runnable {
 			// A hand result is kept only when it is exactly 16 or 20 characters and passes
 			// CardRules. Anything else is dropped without notice.
 			if ((cardText.length() == 16 || cardText.length() == 20)) {
-				if (CardRules.isValidCardText(cardText)) {
+				if (CardCodes.isValidSequence(cardText)) {
 					good = true;
 				}
 			}
@@ -137,7 +137,7 @@ public class OcrThread implements Runnable {
 				chooseCutWidth(bitmap.getWidth()), this.cropTop, 20, 0, scaleFactor, ocrFlag);
 		// Side results must be 1 to 20 characters before the rule check.
 		if (cardText.length() > 0 && cardText.length() < 21) {
-			if (CardRules.isValidCardText(cardText)) {
+			if (CardCodes.isValidSequence(cardText)) {
 				
 				// For narrow bitmaps, under 50 times the screen scale, a result holding both D and
 				// B is replaced by "E".

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
@@ -118,7 +118,7 @@ public class RecognizeThread implements Runnable {
                 isGgddawx=true;
             }
             // Results with repeated values are logged and dropped, never sent.
-            if(CardRules.isNotRepeated(spResult)) {
+            if(CardCodes.isValidSequence(spResult)) {
                 if (spResult.length() >= minLen&&spResult.length()<maxLen&&isGgddawx) {
                     resultSender.sendHandCard("self",spResult);
                 }
@@ -139,7 +139,7 @@ public class RecognizeThread implements Runnable {
         );
         // Both branches below end in sendToService, because forwardResult only delegates to it.
         if (result.length() > 0) {
-            if(CardRules.isNotRepeated(result)){
+            if(CardCodes.isValidSequence(result)){
                 //4、发送出牌结果
                 if (phoneType > 0) {
                     //发送结果A

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr8.TextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -89,7 +89,7 @@ public class RecognizeThread implements Runnable {
         // Only a 41-character result from Lyfjqp is ever sent, so the 36 to 45 range below always
         // holds when isComplete does.
         isComplete = (serviceName.equals("Child_Lyfjqp_GutianService") && spTestResult.length() == 41) ? true : false;
-        if (CardRules.isNotRepeated(spTestResult)) {
+        if (CardCodes.isValidSequence(spTestResult)) {
             if (spTestResult.length() > 36 && spTestResult.length() < 45) {
                 if (isComplete) {
 
@@ -106,7 +106,7 @@ public class RecognizeThread implements Runnable {
 
         if (t1.length() > 0) {
 
-            if (CardRules.isNotRepeated(t1)) {
+            if (CardCodes.isValidSequence(t1)) {
 
                 // A second pass runs when cards are counted, or when the width matches an earlier
                 // result that contained E. t2 is padded with E up to t1's length: t1 "12345" and

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.view.card.FloatBoardView;
@@ -328,13 +329,13 @@ public class B_GjfourspeService extends LayLiuService {
 
     @Override
     public void onData(String card, String cardText) {
-        if (!CardRules.isAllowed(lastKey, ocrKey, cardText)) {
+        if (!CardRules.isNewPlay(lastKey, ocrKey, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
             Log.e("重复预测", "牌值=" + cardText);
             return;
         }
         if (cardText.length() == 5) {
-            cardText = CardRules.normalizeCode(cardText);
+            cardText = CardCodes.normalize(cardText);
         }
 
         String ruled = filterSimple(card, cardText);

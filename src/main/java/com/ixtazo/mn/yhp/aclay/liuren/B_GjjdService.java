@@ -15,6 +15,7 @@ import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 import com.ixtazo.mn.yhp.ui.card.CardRecorderOverlayView;
 import com.ixtazo.mn.yhp.ui.card.CardRecorderView;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -256,7 +257,7 @@ public class B_GjjdService extends LayLiuService {
         String newText = "";
         if (CardRules.isNewPlay(lastKey, ocrKey, text)) {
             if (text.length() == 5) {
-                text = CardRules.normalizePlay(text);
+                text = CardCodes.normalize(text);
             }
             newText = filterAndRecord(type, text);
         } else {

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ui.card.CardRecorderOverlayView;
 import com.ixtazo.mn.yhp.c.game.GjPopCardView;
@@ -133,7 +134,7 @@ public class B_GjsixService extends LayLiuService {
                         AppActions.checkCardExpiry(appContext, gameDate);
                         stopped = true;
                         String newStr = (String)msg.obj;
-                        // lastKey and ocrKey are both read later by CardRules.isAllowed and
+                        // lastKey and ocrKey are both read later by CardRules.isNewPlay and
                         // checkGameOver.
                         lastKey = newStr;
                         // 把手牌转为字符列表
@@ -347,10 +348,10 @@ public class B_GjsixService extends LayLiuService {
      * @param text2  牌值
      */
     public void onData(String player, String text2) {
-        if (CardRules.isAllowed(lastKey,ocrKey,text2)) {
+        if (CardRules.isNewPlay(lastKey,ocrKey,text2)) {
             // Five-character texts are passed through normalizeCard before being filtered.
             if(text2.length()==5){
-                text2 = CardRules.normalizeCard(text2);
+                text2 = CardCodes.normalize(text2);
             }
             String txtRet = filterAndRecord(player,text2);
             // An empty result from filterAndRecord means nothing is sent to the handler.

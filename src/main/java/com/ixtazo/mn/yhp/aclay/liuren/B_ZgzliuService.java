@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.view.CardView;
@@ -310,7 +311,7 @@ public class B_ZgzliuService extends LayLiuService {
     @Override
     public void onData(String player, String cardText){
         if (CardRules.isNewPlay( lastKey , ocrKey, cardText )) {
-                    if (cardText.length() == 5) cardText = CardRules.normalize(cardText);
+                    if (cardText.length() == 5) cardText = CardCodes.normalize(cardText);
                     String filteredCard = filterAndRecord(player, cardText);
                     if (filteredCard.length() > 0) {
                         Log.e("出牌","玩家="+player+"， 出牌"+cardText);

@@ -262,8 +262,8 @@ public class B_ChuntianService extends LaySanService {
 
 	public void onData(String paramString1, String paramString2) {
 		paramString2 = paramString2.replaceAll("E", "");
-		// Plays count only while a hand is active, ready is set and CardRules.b accepts the text.
-		if (active && ready && CardRules.b(leftBuffer, textBuffer, paramString2)) {
+		// Plays count only while a hand is active, ready is set and CardRules.isNewPlay accepts the text.
+		if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, paramString2)) {
 			String played = recognizeSwipe(paramString1, paramString2);
 			if (played.length() > 0) {
 				// A result of only spaces has nonzero length but is dropped after trimming.

@@ -597,7 +597,7 @@ public class B_GdySirService extends LaySanService
 	{
 		String buchar = stripStrayE(cards);
 		if (active && ready && buchar.length() > 0
-				&& (seat.equals("pop") || CardRules.isValidPlay(leftBuffer, textBuffer, buchar, seat))
+				&& (seat.equals("pop") || CardRules.isNewPlay(leftBuffer, textBuffer, buchar))
 				&& isChanged(seat, buchar))
 		{
 			String resultGj = recognizeSwipe(seat, buchar);
@@ -714,7 +714,7 @@ public class B_GdySirService extends LaySanService
 
 	public void onGuessKing(String cards, String seat)
 	{
-		if (!seat.equals("pop") && CardRules.isKingGuessed(leftBuffer, textBuffer, cards, seat))
+		if (!seat.equals("pop") && CardRules.isKingGuess(leftBuffer, textBuffer, cards, seat))
 		{
 			hasEmark = true;
 			Log.e(tag, "猜测出王");

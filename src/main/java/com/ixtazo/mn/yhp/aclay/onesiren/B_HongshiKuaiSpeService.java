@@ -307,7 +307,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         if (!ready)
             return;
         // 规则识别
-        if (!CardRules.isPlayValid(leftBuffer, textBuffer, mtext2))
+        if (!CardRules.isNewPlay(leftBuffer, textBuffer, mtext2))
             return;
         mtext2 = recognizeSwipe(mtext1, mtext2);
         // 无出牌

@@ -246,7 +246,7 @@ public class B_HongshiManService extends LaySanService {
     }
 
     public void onData(String text, String text2) {
-        if (active && ready && CardRules.canPlay(leftBuffer, textBuffer, text2)) {
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, text2)) {
             String cardStr = recognizeSwipe(text, text2);
             if (cardStr.length() > 0) {
                 cardStr = cardStr.trim();

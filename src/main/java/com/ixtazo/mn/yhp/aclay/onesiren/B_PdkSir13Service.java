@@ -325,7 +325,7 @@ public class B_PdkSir13Service extends LaySanService {
         String normalized = text.replaceAll("E", "");
         // Plays are handled only after a deal is active and ready is set by 10004, and only when
         // CardRules accepts them against the hand and the cards already played.
-        if (active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, normalized)) {
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, normalized)) {
             String displayText = recognizeSwipe(token, normalized);
             if (displayText.length() > 0) {
                 String currentText = displayText.trim();

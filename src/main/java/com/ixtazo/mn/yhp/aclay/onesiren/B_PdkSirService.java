@@ -260,7 +260,7 @@ public class B_PdkSirService
         String swipe = rawText.replaceAll("E", "");
         // Played cards are ignored unless a round is active, ready is true, and CardRules accepts
         // the new text against the known hand and the earlier plays.
-        if (!active || !ready || !CardRules.canPlay(leftBuffer, textBuffer, swipe)) {
+        if (!active || !ready || !CardRules.isNewPlay(leftBuffer, textBuffer, swipe)) {
             return;
         }
 

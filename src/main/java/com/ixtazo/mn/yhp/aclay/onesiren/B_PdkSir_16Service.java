@@ -361,7 +361,7 @@ public class B_PdkSir_16Service extends LaySanService {
 
         // Plays that CardRules rejects against the known hand and the cards already played are
         // dropped silently.
-        if(CardRules.isValidPlay(leftBuffer,textBuffer, filtered))
+        if(CardRules.isNewPlay(leftBuffer,textBuffer, filtered))
         {
 
         }

@@ -251,7 +251,7 @@ public class B_SdyService  extends LaySanService {
 
     public void onData(String heavyPlay, String lightPlay) {
         // Plays are accepted only after a hand has started (active) and 10004 has set ready.
-        if (active && ready && CardRules.canPlay(leftBuffer, textBuffer, lightPlay)) {
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, lightPlay)) {
             String action = recognizeSwipe(heavyPlay, lightPlay);
             if (action.length() > 0) {
 

@@ -263,8 +263,8 @@ public class B_WaKenSirenService extends LaySanService {
     public void onData(String position, String cardsText) {
         String str = cardsText.replaceAll("E", "");
         // Plays count only after a hand read has set active and something has set ready.
-        // CardRules.isValidPlay must also accept the play against leftBuffer and textBuffer.
-        if (active && ready && CardRules.isValidPlay(leftBuffer, textBuffer, str)) {
+        // CardRules.isNewPlay must also accept the play against leftBuffer and textBuffer.
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, str)) {
             String newStr = recognizeSwipe(position, str);
             if (newStr.length() > 0) {
                 String trimmed = newStr.trim();

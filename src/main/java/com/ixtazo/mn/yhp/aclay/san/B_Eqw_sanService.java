@@ -14,6 +14,7 @@ import com.ixtazo.mn.yhp.aclay.siren.LaySiService;
 import com.ixtazo.mn.yhp.core.overlay.cards.CardTableView;
 import com.ixtazo.mn.yhp.core.overlay.cards.DeckController;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -347,7 +348,7 @@ public class B_Eqw_sanService extends LaySiService {
         // Repeated detections of the same play are dropped, so a card is never counted twice.
         if ((CardRules.isNewPlay(lastText, pendingText, codeInfo))) {
             // Five-card plays are normalized before combining.
-            String newCombin = parseSwipe(viewPos, codeInfo.length() == 5 ? CardRules.normalizeFiveCards(codeInfo) : codeInfo);
+            String newCombin = parseSwipe(viewPos, codeInfo.length() == 5 ? CardCodes.normalize(codeInfo) : codeInfo);
 
             if (newCombin.length() > 0) {
                 markSpecial(newCombin);

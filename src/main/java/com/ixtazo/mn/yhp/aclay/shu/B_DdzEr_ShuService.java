@@ -238,7 +238,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		// Plays are ignored until a hand is committed and the bottom cards are ready.
 		if(!roundInProgress||!bottomCardsReady) return;
 
-		if (CardRules.isValidPlay(pastPast1, outputRecord,cardBitmap)){
+		if (CardRules.isNewPlay(pastPast1, outputRecord,cardBitmap)){
 
 			String in_data = "";
 

@@ -288,7 +288,7 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 		if (roundInProgress) {
 			if (bottomCardsReady) {
 			
-				if (CardRules.isNotRepeated(pastPast1,outputRecord, currentString)) {
+				if (CardRules.isNewPlay(pastPast1,outputRecord, currentString)) {
 					String dup = resolveCandidate(leftOrRight, currentString);
 					if (dup.length() > 0) {
 						dup = dup.trim();

@@ -97,7 +97,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         // first comma is the played cards, and everything before it is the side.
                         String firstCards = (String) message.obj;
                         String tempcard0 = firstCards.substring(firstCards.indexOf(",") + 1);
-                        // lastRaw collects every played card of the round. CardRules.isValidPlay
+                        // lastRaw collects every played card of the round. CardRules.isNewPlay
                         // and checkAutoEnd read it.
                         lastRaw = lastRaw + tempcard0;
                         char[] dcStr = tempcard0.toCharArray();
@@ -313,7 +313,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
     public void onData(String sourceKey, String played) {
         // Plays are counted only after a hand has been accepted and armed is set.
-        if (started && armed && CardRules.isValidPlay(titleText, lastRaw, played)) {
+        if (started && armed && CardRules.isNewPlay(titleText, lastRaw, played)) {
 
             String outText = matchDirectionText(sourceKey, played);
 

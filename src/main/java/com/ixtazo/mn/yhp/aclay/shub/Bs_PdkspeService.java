@@ -257,7 +257,7 @@ public class Bs_PdkspeService extends LaySanShubService {
         // Played cards are counted only after the hand has been posted (started) and a 10004 has
         // armed tracking.
         if (started && armed) {
-            if (CardRules.isValidPlay(titleText, lastRaw, line)) {
+            if (CardRules.isNewPlay(titleText, lastRaw, line)) {
                 String thisVoice = matchDirectionText(dest,line);
                 if (thisVoice.length() > 0) {
                     // The length is checked again after trimming, so whitespace-only text posts

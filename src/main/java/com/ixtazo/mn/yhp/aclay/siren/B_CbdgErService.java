@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.PopCardPlain;
@@ -221,7 +222,7 @@ public class B_CbdgErService extends LaySiService {
 
     public void onData(String position, String code) {
         if (CardRules.isNewPlay(lastText, pendingText, code)) {
-            if (code.length() == 5) code = CardRules.normalize(code);
+            if (code.length() == 5) code = CardCodes.normalize(code);
             String c = parseSwipe(position, code);
             if (c.length() > 0) {
                 markSpecial(c);

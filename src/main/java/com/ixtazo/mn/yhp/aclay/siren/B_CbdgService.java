@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -270,8 +271,8 @@ public class B_CbdgService extends LaySiService {
 
     //预测
     public void onData(String strID, String strST) {
-        if(CardRules.isNewPrediction(lastText,pendingText,strST)){
-            strST=strST.length()==5?CardRules.normalizeFiveCards(strST):strST;
+        if(CardRules.isNewPlay(lastText,pendingText,strST)){
+            strST=strST.length()==5?CardCodes.normalize(strST):strST;
             strST=parseSwipe(strID,strST);
             if(strST.length()>0){
                 markSpecial(strST);

@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
 import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.VoutFourRightView;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -305,12 +306,12 @@ public class B_DdzSrService extends LaySiService {
 
         // A repeat of the current prediction is only logged, so cards are not marked or counted
         // twice.
-        if (CardRules.isNotRepeated(lastText, pendingText, pkString)) {
+        if (CardRules.isNewPlay(lastText, pendingText, pkString)) {
 
             // Five-character codes are normalized before parsing; other lengths pass through as
             // given.
             if (pkString.length() == 5)
-                pkString = CardRules.normalize(pkString);
+                pkString = CardCodes.normalize(pkString);
 
             String result = parseSwipe(direction, pkString);
             // An empty parse result sends nothing and leaves the counters unchanged.

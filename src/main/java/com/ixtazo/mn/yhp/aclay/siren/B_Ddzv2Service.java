@@ -259,9 +259,9 @@ public class B_Ddzv2Service extends LaySiService {
         // Plays of more than two characters and shorter plays are checked for repeats by different
         // rules, both against lastText and pendingText.
         if (playedCards.length() > 2) {
-            isNew = CardRules.isFreshLongPlay(lastText, pendingText, playedCards);
+            isNew = CardRules.isNewPlay(lastText, pendingText, playedCards);
         } else {
-            isNew = CardRules.isFreshShortPlay(lastText, pendingText, playedCards);
+            isNew = CardRules.isNewPlay(lastText, pendingText, playedCards);
         }
         if (!isNew) {
             Logger.writeLog("—重复预测：牌值=" + playedCards);

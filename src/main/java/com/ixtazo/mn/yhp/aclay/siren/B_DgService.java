@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -304,10 +305,10 @@ public class B_DgService extends LaySiService {
 
     @Override
     public void onData(String swipe, String value) {
-        if (CardRules.isRepeat(lastText, pendingText, value)) {
+        if (CardRules.isNewPlay(lastText, pendingText, value)) {
 
             if (value.length() == 5) {
-                value = CardRules.toFullValue(value);
+                value = CardCodes.normalize(value);
             }
 
             String t1 = parseSwipe(swipe, value);

@@ -262,9 +262,9 @@ public class B_MdService extends LaySiService {
         // Inputs longer than two characters are checked with matchLong, and shorter ones with
         // matchShort, both against the hand text and the cards already played.
         if (input.length() > 2) {
-            isOK = CardRules.matchLong(lastText, pendingText, input);
+            isOK = CardRules.isNewPlay(lastText, pendingText, input);
         } else {
-            isOK = CardRules.matchShort(lastText, pendingText, input);
+            isOK = CardRules.isNewPlay(lastText, pendingText, input);
         }
         if (isOK) {
             String parsed = parseSwipe(source, input);

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -363,10 +364,10 @@ public class B_Md_MFService extends LaySiService {
     @Override
     public void onData(String name, String curCard) {
 
-        if (CardRules.checkDuplicatePrediction(lastText, pendingText, curCard)) {
+        if (CardRules.isNewPlay(lastText, pendingText, curCard)) {
             String character;
             if(curCard.length()==5){
-                curCard = CardRules.expandCode(curCard);
+                curCard = CardCodes.normalize(curCard);
             }
              character = parseSwipe(name,curCard);
             if (character.length() > 0) {

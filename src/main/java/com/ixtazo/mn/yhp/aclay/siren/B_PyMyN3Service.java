@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.four.FourLeftCardView;
@@ -288,7 +289,7 @@ public class B_PyMyN3Service extends LaySiService {
 
 		String key = side;
 		if (value.length() == 5) {
-			value = CardRules.normalize(value);
+			value = CardCodes.normalize(value);
 		}
 		value = parseSwipe(key, value);
 

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -269,7 +270,7 @@ public class B_PyMyService extends LaySiService {
 
 	public void onData(String s, String s1) {
 		// Repeated plays are dropped before any counting, so no card is subtracted twice.
-		if (!CardRules.isNotRepeated(lastText, pendingText, s1)) {
+		if (!CardRules.isNewPlay(lastText, pendingText, s1)) {
 			Logger.writeLog("—重复预测：牌值=" + s1);
 			Log.e("重复预测", "牌值=" + s1);
 			return;
@@ -278,7 +279,7 @@ public class B_PyMyService extends LaySiService {
 		String ls = s1;
 		// Five-character plays are normalized before parsing.
 		if (is5Length) {
-			ls = CardRules.normalizeFive(ls);
+			ls = CardCodes.normalize(ls);
 		}
 		String result = parseSwipe(s, ls);
 		if (result.length() > 0) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
@@ -289,13 +290,13 @@ public class B_SrMkService extends LaySiService {
 
     public void onData(String pos, String cardCode) {
         // The duplicate check uses the code as received, before any 5-character code is expanded.
-        if (!CardRules.isNotRepeated(lastText, pendingText, cardCode)) {
+        if (!CardRules.isNewPlay(lastText, pendingText, cardCode)) {
             Logger.writeLog("—重复预测：牌值=" + cardCode);
             Log.e("重复预测", "牌值=" + cardCode);
             return;
         }
         if (cardCode.length() == 5) { // 5位牌值需先转换
-            cardCode = CardRules.normalize(cardCode);
+            cardCode = CardCodes.normalize(cardCode);
         }
         String selectedCard = parseSwipe(pos, cardCode);
         // An empty pick sends no message, so nothing is subtracted.

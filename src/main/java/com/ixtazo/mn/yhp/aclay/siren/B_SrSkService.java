@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
@@ -251,8 +252,8 @@ public class B_SrSkService extends LaySiService {
         }
     }
     public void onData(String seat, String text) {
-        if (CardRules.isNotRepeated(lastText, pendingText, text)) {
-            if (text.length() == 5) text = CardRules.normalize(text);
+        if (CardRules.isNewPlay(lastText, pendingText, text)) {
+            if (text.length() == 5) text = CardCodes.normalize(text);
             if (!isCardAllowed(seat, text)) return;
             String result = parseSwipe(seat, text);
             if (result.length() > 0) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.l.cardgamehorizontal.CardCounterView;
@@ -245,13 +246,13 @@ public class B_SrSkyService extends LaySiService {
 
     public void onData(String part, String cardText) {
 
-        if (!CardRules.isDuplicate(lastText, pendingText, cardText)) {
+        if (!CardRules.isNewPlay(lastText, pendingText, cardText)) {
             Logger.writeLog("—重复预测：牌值=" + cardText);
             Log.e("重复预测", "牌值=" + cardText);
             return;
         }
         if (cardText.length() == 5) {
-            cardText = CardRules.normalizeCard(cardText);
+            cardText = CardCodes.normalize(cardText);
         }
         if (!isPredictionAllowed(part, cardText)) {
             return;

@@ -272,7 +272,7 @@ public class B_TaoShangService extends LaySiService {
 
         // A prediction already seen for the current text is logged and dropped, so a card is not
         // counted twice.
-        if (CardRules.isNewPrediction(lastText, pendingText, value)) {
+        if (CardRules.isNewPlay(lastText, pendingText, value)) {
             String str1 = parseSwipe(s, value);
             // An empty parse result sends nothing, so no count changes.
             if (str1.length() > 0) {

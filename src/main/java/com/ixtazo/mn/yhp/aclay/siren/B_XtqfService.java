@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -256,11 +257,11 @@ public class B_XtqfService extends LaySiService {
      * 出牌
      */
     public void onData(String action, String cardSpots) {
-        // The play is handled only when CardRules.e returns true. Otherwise it is logged as a
+        // The play is handled only when CardRules.isNewPlay returns true. Otherwise it is logged as a
         // repeated prediction and dropped.
-        if (CardRules.e(lastText, pendingText, cardSpots)) {// 重复预测
-            // A five-character cardSpots is first converted with CardRules.h.
-            String playedText = parseSwipe(action, cardSpots.length() == 5 ? CardRules.h(cardSpots) : cardSpots);
+        if (CardRules.isNewPlay(lastText, pendingText, cardSpots)) {// 重复预测
+            // A five-character cardSpots is first converted with CardCodes.normalize.
+            String playedText = parseSwipe(action, cardSpots.length() == 5 ? CardCodes.normalize(cardSpots) : cardSpots);
             // An empty parse sends nothing, so no cards are counted.
             if (playedText.length() > 0) {
                 markSpecial(playedText);

@@ -295,7 +295,7 @@ public class B_ThsService extends LayThreeService {
      */
     public void onData(String direction, String cardValue) {
         //分析
-        boolean flag = CardRules.isNewPrediction(resultTextB, resultTextA, cardValue);
+        boolean flag = CardRules.isNewPlay(resultTextB, resultTextA, cardValue);
         // A play is sent only when CardRules reports it as new, canPlay allows it and
         // handleDirection returns cards.
         if (flag) {

@@ -278,9 +278,9 @@ public class B_YxdgService extends LaySiService {
 
     @Override
     public void onData(String seat, String candidate) {
-        // Plays are ignored until a game is both started and ready and CardRules.canPlay accepts
+        // Plays are ignored until a game is both started and ready and CardRules.isNewPlay accepts
         // the candidate.
-        if (isStarted && isReady && CardRules.canPlay(codeTextB, pendingText, candidate)) {
+        if (isStarted && isReady && CardRules.isNewPlay(codeTextB, pendingText, candidate)) {
             String text = parseSwipe(seat, candidate).trim();
             // Blank parse results post nothing.
             if (text.length() != 0) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.cardcounter4.CardCounterView;
@@ -325,7 +326,7 @@ public class B_BaohuangqdService extends LayWuService {
         boolean b =  CardRules.isNewPlay( resultBuffer, textBuffer,cards);
         if(b){
             if(cards.length() ==5){
-                cards = CardRules.normalizeCards(cards);
+                cards = CardCodes.normalize(cards);
             }
             String validText = processInputKey(pos, cards);
             if(validText.length()>0){

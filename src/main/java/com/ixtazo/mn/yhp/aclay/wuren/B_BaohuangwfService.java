@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 import com.ixtazo.mn.yhp.card.window.CardCounterWindow;
 import com.ixtazo.mn.yhp.card.window.CardHandWindow;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
@@ -316,7 +317,7 @@ public class B_BaohuangwfService extends LayWuService {
             // Five-card plays are reduced by CardRules before processInputKey, and only a
             // non-empty result is posted as 10001.
             if (srcKey.length() == 5) {
-                srcKey = CardRules.reduceFiveCards(srcKey);
+                srcKey = CardCodes.normalize(srcKey);
             }
             String validKey = processInputKey(pathName, srcKey);
             if (validKey.length() > 0) {

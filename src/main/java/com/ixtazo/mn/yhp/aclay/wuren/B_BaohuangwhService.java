@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
@@ -261,10 +262,10 @@ public class B_BaohuangwhService extends LayWuService {
 
     public void onData(String str, String str2) {
         // Play proceeds only when isRepeatedCard returns true. A false result is only logged.
-        if (CardRules.isRepeatedCard(this.resultBuffer, this.textBuffer, str2)) {
+        if (CardRules.isNewPlay(this.resultBuffer, this.textBuffer, str2)) {
             // Five-character values go through normalizeCard before being processed.
             if (str2.length() == 5) {
-                str2 = CardRules.normalizeCard(str2);
+                str2 = CardCodes.normalize(str2);
             }
             String processInputKey = processInputKey(str, str2);
             // An empty result from processInputKey posts nothing.

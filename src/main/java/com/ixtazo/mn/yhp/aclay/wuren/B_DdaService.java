@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
@@ -269,7 +269,7 @@ public class B_DdaService extends LayWuService {
         // Five-character keys are normalized before processInputKey. An empty result means nothing
         // was played, so no message is sent.
         if (keyA.length() == 5) {
-            keyA = CardRules.normalizeKey(keyA);
+            keyA = CardCodes.normalize(keyA);
         }
         String val = processInputKey(tag, keyA);
         if (val.length() > 0) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
@@ -251,7 +251,7 @@ public class B_DdzWuService extends LayWuService {
         // Only 5-character card text is normalised. Empty text returned by processInputKey is not
         // posted.
         if (cardtext.length() == 5) {
-            cardtext = CardRules.normalize(cardtext);
+            cardtext = CardCodes.normalize(cardtext);
         }
         String cardtext_after = processInputKey(StrSp, cardtext);
         if (cardtext_after.length() > 0) {

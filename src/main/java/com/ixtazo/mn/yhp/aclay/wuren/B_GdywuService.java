@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -412,7 +413,7 @@ public class B_GdywuService extends LayWuService {
         }
         // Only a code longer than the previous one is diffed. A same-length or shorter read diffs
         // against "" instead.
-        String result = CardRules.difference(previous, code.length() > previous.length() ? code : "");
+        String result = CardRules.diff(previous, code.length() > previous.length() ? code : "");
         // A diff longer than one character loses its "E"s. If more than two characters remain, it
         // is dropped, so one read adds at most two dealt cards.
         if (result.length() > 1) {
@@ -438,7 +439,7 @@ public class B_GdywuService extends LayWuService {
     public void onSideCards(String seat, String cards) {
         // Five-card plays are normalised before the seat-key processing.
         if(cards.length()==5){
-            cards=CardRules.normalizeHand(cards);
+            cards=CardCodes.normalize(cards);
         }
         String processed=processInputKey(seat,cards);
         if (processed.length() > 0) {

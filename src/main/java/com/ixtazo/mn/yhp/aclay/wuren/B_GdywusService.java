@@ -383,7 +383,7 @@ public class B_GdywusService extends LayWuService {
         String rst;
         String baseRemoved = lastPrefix!=""?lastPrefix:expectedText;
         String c = res.length() > baseRemoved.length() ? res : "";
-        rst = CardRules.difference(baseRemoved, c);
+        rst = CardRules.diff(baseRemoved, c);
         if (rst.length() > 1) {
             rst = rst.replaceAll("E", "");
             if (rst.length() > 2) {

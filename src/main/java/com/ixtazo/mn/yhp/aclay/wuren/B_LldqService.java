@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
@@ -364,7 +364,7 @@ public class B_LldqService extends LayWuService {
         // Five-character plays are normalized before processInputKey. A play is only forwarded
         // when processInputKey returns a non-empty string.
         if (cards.length() == 5) {
-            cards = CardRules.normalizeCards(cards);
+            cards = CardCodes.normalize(cards);
         }
 
         String processedCards = processInputKey(playerPosition, cards);

@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.view.CardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 import com.ixtazo.mn.yhp.overlay.tile.TileOverlayLarge;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
@@ -262,7 +262,7 @@ public class B_Zgzone1Service extends LayWuService {
         // A 5-character key is normalized before matching. Only a non-empty result is posted as a
         // play.
         if (key.length() == 5) {  //五位长度时先做转换
-            key = CardRules.normalizeKey(key);
+            key = CardCodes.normalize(key);
         }
         String cards = processInputKey(matchKey, key);
         if (cards.length() > 0) {

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.view.CardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
@@ -273,7 +273,7 @@ public class B_ZgzoneService extends LayWuService {
     public void onData(String position, String line) {
         // Only 5-character lines are normalized before new cards are extracted from them.
         if (line.length() == 5) {
-            line = CardRules.normalize(line);
+            line = CardCodes.normalize(line);
         }
         String newLineT = processInputKey(position, line);
         // Nothing is posted when processInputKey returns an empty string, so repeated reads of the

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.ocr5.TextRecognizer;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.Queue;
@@ -88,7 +88,7 @@ public class ImageOcrThread implements Runnable{
         if (spOcrResult.length() == 25) {
             isSend =true;
         }
-        if (CardRules.isNotRepeated(spOcrResult)) {
+        if (CardCodes.isValidSequence(spOcrResult)) {
             if (spOcrResult.length() > 18 && spOcrResult.length() < 34){
                 if (isSend){
                     bridge.sendHandCards("self", spOcrResult); // 发送手牌
@@ -104,7 +104,7 @@ public class ImageOcrThread implements Runnable{
         // There is no upper length limit here, unlike DjlOcrThread, which caps side results below
         // 17 chars.
         if (sideOcrResult.length() > 0) {
-            if (CardRules.isNotRepeated(sideOcrResult)){
+            if (CardCodes.isValidSequence(sideOcrResult)){
                     // Both branches reach OpenCvServiceBridge.sendRecognized.
                     if (handsetType > 0) {
                         bridge.sendOutcome(p, sideOcrResult);

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.ocr9.OcrDispatcher;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.ocr.OcrEngine;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -76,15 +76,15 @@ public class OcrThread implements Runnable {
             Log.e("挖坑", +cardNo.length() + "," + cardNo);
 
             if (deviceInfo.contains("Child_Wl_WakenSdService")) {
-                if ((cardNo.length() == 14 || cardNo.length() == 18) && CardRules.isValid(cardNo)) {
+                if ((cardNo.length() == 14 || cardNo.length() == 18) && CardCodes.isValidSequence(cardNo)) {
                     isCrop = true;
                 }
             } else if (deviceInfo.contains("Child_Wl_WakenSiService")) {
-                if ((cardNo.length() == 12 || cardNo.length() == 16) && CardRules.isValid(cardNo)) {
+                if ((cardNo.length() == 12 || cardNo.length() == 16) && CardCodes.isValidSequence(cardNo)) {
                     isCrop = true;
                 }
             } else {
-                if (cardNo.length() > 15 && cardNo.length() < 21 && CardRules.isValid(
+                if (cardNo.length() > 15 && cardNo.length() < 21 && CardCodes.isValidSequence(
                         cardNo)) {
                     isCrop = true;
                 }
@@ -97,7 +97,7 @@ public class OcrThread implements Runnable {
 
     private void recognizeSide(Bitmap bitmap, String orientation) {
         String cardNo = ocrEngine.recognizeCard(bitmap, orientation, wSmonda, hMonda4, 20, 0, sizeMonda1, modeMonda3);
-        if (cardNo.length() > 0 && cardNo.length() < 20 && CardRules.isValid(cardNo) && cardNo.length()
+        if (cardNo.length() > 0 && cardNo.length() < 20 && CardCodes.isValidSequence(cardNo) && cardNo.length()
                 < 17) {
             if (horizontal > 0) {
                 resultSender.forwardPair(orientation, cardNo);

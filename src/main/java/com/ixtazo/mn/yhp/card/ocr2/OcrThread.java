@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ocr5.CardOcr2;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -113,20 +114,20 @@ public class OcrThread implements Runnable{
         }else if(gameName.equals("Child_JxqpPyErService")){
             if(cards.length()>=27){
                 if(cards.length()>=27){
-                    cards= CardRules.cutLength(cards,27);
+                    cards= CardRules.fitLength(cards,27);
                 }
                 isTrue=true;
             }
         }else if(gameName.equals("Child_WlPyErService")){
             if(cards.length()>=27){
                 if(cards.length()>=27){
-                    cards= CardRules.cutLength(cards,27);
+                    cards= CardRules.fitLength(cards,27);
                 }
                 isTrue=true;
             }
         }
 
-        if(CardRules.isValid(cards)){
+        if(CardCodes.isValidSequence(cards)){
             if(isTrue){
                 serviceBridge.ignoreCallback("self", cards);
                 System.out.println("双扣对家手牌："+cards);
@@ -146,7 +147,7 @@ public class OcrThread implements Runnable{
 
         String cards=ocrEngine.recognizeBinarized(bitmap, seat, widthIndex, cropWidth, 40, 0, scaleRatio,mode);
         if(cards.length()>0){
-            if(CardRules.isValid(cards)){
+            if(CardCodes.isValidSequence(cards)){
                 if(phoneIndex>0){
                     serviceBridge.sendOtherPlayed(seat, cards);
                 }else{
@@ -190,7 +191,7 @@ public class OcrThread implements Runnable{
                 isTrue=true;
             }
         }
-       if(CardRules.isValid(cards)){
+       if(CardCodes.isValidSequence(cards)){
             if((cards.length()>18)&&(cards.length()<34)&&isTrue){
                 serviceBridge.sendHandCard("self", cards);
             }

@@ -10,7 +10,7 @@ import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
 import com.ixtazo.mn.yhp.card.sp2.GameServiceBridge;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
@@ -149,7 +149,7 @@ public class CardOcrWorker implements Runnable {
 		}
 
 		// Duplicate text is logged whatever its length, before the length rule applies.
-		if(CardRules.isNotDuplicate(reText)) {
+		if(CardCodes.isValidSequence(reText)) {
 			if(reText.length()>18&&reText.length()<34&&isTrue){
 				resultSink.submitSelfCards("self", reText);
 			}
@@ -199,7 +199,7 @@ public class CardOcrWorker implements Runnable {
 			result = addEPrefix(sourceBitmap, result);
 		}
 		if (result.length()>0) {
-			if(CardRules.isNotDuplicate(result)) {
+			if(CardCodes.isValidSequence(result)) {
 				String reText = result+right2;
 					// seatIndex comes from PhoneTypeUtil. A positive value uses submitCards,
 					// anything else uses submitOtherCards.

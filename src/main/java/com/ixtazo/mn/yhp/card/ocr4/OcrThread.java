@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr5.ImageTextExtractor;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -84,7 +84,7 @@ public class OcrThread implements Runnable {
                 tempLength = 9;
                 endLength = 11;
             }
-            if (CardRules.isNotRepeated(value)) {
+            if (CardCodes.isValidSequence(value)) {
                 if (value.length() >= tempLength && value.length() < endLength && code == 1) {
                     bitmapRecovery.reportResult("self", value);
                 }
@@ -103,7 +103,7 @@ public class OcrThread implements Runnable {
     private void identifyNormal(Bitmap bitmap, String type) {
         String value = mOtickker.recognizeRegion(bitmap, type, pieceWidth, captureHeight, 40, 0, scaleFactor, threshold);
         if (value.length() > 0) {
-            if (CardRules.isNotRepeated(value)) {
+            if (CardCodes.isValidSequence(value)) {
                 if (this.phoneType > 0) {
                     bitmapRecovery.forwardResult(type, value);
                 } else {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr5.CardOcr3;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -94,7 +94,7 @@ public class OcrWorker implements Runnable {
                 shouldSend = false;
             }
             // A reading that CardRules does not treat as new is only logged, whatever its length.
-            if (CardRules.isNewResult(rawResult)) {
+            if (CardCodes.isValidSequence(rawResult)) {
                 if (rawResult.length() >= minLen && rawResult.length() < maxLen && shouldSend) {
                     this.serviceBridge.reportResult("self", rawResult);
                 }
@@ -110,7 +110,7 @@ public class OcrWorker implements Runnable {
     private void recognizeSide(Bitmap bitmap, String position) {
         String rawResult = this.ocrEngine.recognize(bitmap, position, this.cropWidth, this.maxCharWidth, 40, 0, this.ocrScale, this.ocrLevel);
         if (rawResult.length() > 0) {
-            if (CardRules.isNewResult(rawResult)) {
+            if (CardCodes.isValidSequence(rawResult)) {
                 // Both paths end in dispatchResult, because forwardResult delegates to it.
                 if (this.phoneModel > 0) {
                     this.serviceBridge.forwardResult(position, rawResult);

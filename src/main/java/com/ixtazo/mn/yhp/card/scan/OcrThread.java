@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.ocr5.CardOcr;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -93,7 +93,7 @@ public class OcrThread implements Runnable {
                 }
             } 
             
-            boolean isrepeat = CardRules.isValid(result);
+            boolean isrepeat = CardCodes.isValidSequence(result);
             // When isValid is false, the result is only logged, never sent.
             if (!isrepeat) { //如果重复了
             	Logger.writeLog("猜测 牌值识别重复:"+result);
@@ -116,7 +116,7 @@ public class OcrThread implements Runnable {
     	String result = spReader.recognizeText(src, type, cardBinary, cardSize, 40, 0, ratio, mode);
 
         if (result.length() > 0) {
-        boolean isrepeat = CardRules.isValid(result);
+        boolean isrepeat = CardCodes.isValidSequence(result);
         if (!isrepeat) {
         	Logger.writeLog("猜测 牌值识别重复:"+result);
         } else {

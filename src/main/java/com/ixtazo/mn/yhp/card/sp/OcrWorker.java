@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
@@ -86,7 +86,7 @@ public class OcrWorker implements Runnable {
         }else  if (serviceName.equals("C_Xianyi_Dzd27Service")&&result.length()==27){
             childairm=true;
         }
-        boolean haveduoyu=CardRules.isValidCode(result);
+        boolean haveduoyu=CardCodes.isValidSequence(result);
         if (haveduoyu){
             if (result.length()>18&&result.length()<34&&childairm){
                 test.sendResult("self", result);
@@ -104,7 +104,7 @@ public class OcrWorker implements Runnable {
     private void recognizeSide(Bitmap conversionLeft,String type) {
         String result = ocrEngine.recognize(conversionLeft, type, leftRoiSize,mode,sideRoiOff);
         if (result.length()> 0) {
-            boolean haveduoyu=CardRules.isValidCode(result);
+            boolean haveduoyu=CardCodes.isValidSequence(result);
             if (haveduoyu){
                 if (phoneType>0){
                     test.relayCards(type, result);

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr5.OcrRecognizer3;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -106,7 +106,7 @@ public class BbzjOcrThread implements Runnable {
 			isCard = true ;
 		}
 
-		if (CardRules.isNewResult(l)) {
+		if (CardCodes.isValidSequence(l)) {
 			if (l.length() > 18 && l.length() < 34 && isCard) {
 				bridge.submitSelfCards("self", l) ;
 			}
@@ -152,7 +152,7 @@ public class BbzjOcrThread implements Runnable {
 		}
 
 		if (l.length() > 0) {
-			if (CardRules.isNewResult(l)) {
+			if (CardCodes.isValidSequence(l)) {
 				if (playerSeat > 0) {
 					bridge.submitCards(cardPos, l) ;
 				}else {

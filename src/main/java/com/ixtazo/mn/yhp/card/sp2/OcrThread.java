@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr5.TextRecognizer2;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -121,7 +121,7 @@ public class OcrThread implements Runnable {
 			isCard = true ;
 		}
 
-		if (CardRules.isNewResult(l)) {
+		if (CardCodes.isValidSequence(l)) {
 			if (l.length() > 18 && l.length() < 34 && isCard) {
 				bridge.submitSelfCards("self", l) ;
 			}
@@ -154,7 +154,7 @@ public class OcrThread implements Runnable {
 			}
 		}
 
-		if (CardRules.isNewResult(l)) {
+		if (CardCodes.isValidSequence(l)) {
 			if (isCard) {
 				bridge.submitResultHand("self", l) ;
 			}
@@ -179,7 +179,7 @@ public class OcrThread implements Runnable {
 
 		String l = recognizer.recognizeSingle(src, cardPos, cardWidth, sideTop, 40, 0, scale , recognizeMode);
 		if (l.length() > 0) {
-			if (CardRules.isNewResult(l)) {
+			if (CardCodes.isValidSequence(l)) {
 				if (playerSeat > 0) {
 					bridge.submitCards(cardPos, l) ;
 				}else {

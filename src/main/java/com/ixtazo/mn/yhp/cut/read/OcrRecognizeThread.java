@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.recognize.card.CardRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -115,7 +115,7 @@ public class OcrRecognizeThread implements Runnable {
     private void recognizeSelf(Bitmap bmp) {
         if (bmp != null) {
             String text = this.ocrEngine.recognizeSpText(bmp, "sp", this.binWidth, this.cropTop, 20, 3, this.scaleFactor, this.ocrVariant, this.spOffset);
-            boolean valid = (text.length() == 17 || text.length() == 20) && CardRules.isValid(text);
+            boolean valid = (text.length() == 17 || text.length() == 20) && CardCodes.isValidSequence(text);
             if (valid) {
                 this.resultSender.dispatchResult("self", text);
             }
@@ -130,7 +130,7 @@ public class OcrRecognizeThread implements Runnable {
             text = text.replaceAll("937", "987").replaceAll("376", "876");
         }
         // Side text must be 1 to 20 characters long before the rule check.
-        boolean valid = text.length() > 0 && text.length() < 21 && CardRules.isValid(text);
+        boolean valid = text.length() > 0 && text.length() < 21 && CardCodes.isValidSequence(text);
         boolean filtered = text.length() < 21;
         if (valid && filtered) {
             // A positive phone type forwards the data; type 0 or below dispatches it instead.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.capture2.PdkServiceBridge;
 import com.ixtazo.mn.yhp.ocr6.CardTextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -64,7 +64,7 @@ public class OcrThread implements Runnable {
 	private void mainOcrParse(Bitmap bm){
 		if(bm!=null){
 			String mainRsultStr=tesseract.recognizeWithWidth(bm,"sp",cardIgnoreColor,cpHeight,16,3,sizeAdjust,range,angle);
-			if(CardRules.isValidHand(mainRsultStr)&&(mainRsultStr.length()==15||mainRsultStr.length()==16||mainRsultStr.length()==13)){
+			if(CardCodes.isValidSequence(mainRsultStr)&&(mainRsultStr.length()==15||mainRsultStr.length()==16||mainRsultStr.length()==13)){
 				bitmaps.sendPdkResult("self",mainRsultStr);
 				Log.e("手牌传递2", "result="+mainRsultStr);
 				}
@@ -83,7 +83,7 @@ public class OcrThread implements Runnable {
 			String rsultStr=tesseract.recognize(bm,type,rMb,bz,20,0,sizeAdjust,range);
 
 			if(rsultStr.length()>0 && rsultStr.length()<17
-				&& CardRules.isValidSide(rsultStr) ){
+				&& CardCodes.isValidSequence(rsultStr) ){
 				if(rsultStr.length()<17){
 				if(mobileType>0){
 					bitmaps.forwardPlay(type, rsultStr);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.ocr4.TextRecognizer;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -118,7 +118,7 @@ public class DealOcrThread implements Runnable {
             }
         }
 
-        boolean legal = CardRules.isValid(result);
+        boolean legal = CardCodes.isValidSequence(result);
         if (legal) {
             if (scanSuccess) {
                 bridge.sendToWzmk("self", result);
@@ -138,7 +138,7 @@ public class DealOcrThread implements Runnable {
         String pop = textRecognizer.recognizeRegion(bitmap, side, wW,
                 step, widthDescription, 0, angle, isDGR);
         if (pop.length() > 0) {
-            boolean legal = CardRules.isValid(pop);
+            boolean legal = CardCodes.isValidSequence(pop);
             if (legal) {
                 if (deviceType > 0) {
                     bridge.relayCard(side, pop);
@@ -162,7 +162,7 @@ public class DealOcrThread implements Runnable {
                 scanSuccess = true;
             }
         }
-        boolean legal = CardRules.isValid(result);
+        boolean legal = CardCodes.isValidSequence(result);
         if (legal) {
             if (result.length() > 18 && result.length() < 34) {
                 if (scanSuccess) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr7.CardOcrEngine2;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -73,7 +73,7 @@ public class OcrThread implements Runnable {
         // Self text must be 13 to 20 characters and pass CardRules, which already satisfies the >
         // 10 check. Lengths 13 and 14 pass only for tags containing "Sd" or "Lz". For example, 14
         // characters pass for ChildLzDdzService but fail for a tag with neither substring.
-        boolean isValid = spText.length()>12 &&spText.length()<21 && CardRules.isValidCards(spText) &&spText.length() > 10 && (spText.length() >= 15||deviceTag .contains("Sd")||deviceTag .contains("Lz") ) ;
+        boolean isValid = spText.length()>12 &&spText.length()<21 && CardCodes.isValidSequence(spText) &&spText.length() > 10 && (spText.length() >= 15||deviceTag .contains("Sd")||deviceTag .contains("Lz") ) ;
         if (isValid) {
             resultDispatcher.dispatchLongResult("self", spText);
         }
@@ -82,7 +82,7 @@ public class OcrThread implements Runnable {
     private void recognizeRegion(Bitmap bitmap, String position) {
         String result = ocrEngine.recognizeText(bitmap, position, leftBinary, leftThreshold, 20, 0, ocrScale, leftMode);
         // Accepts 1 to 20 characters that pass CardRules.
-        boolean isValid = result.length()>0&&result.length()<21&&CardRules.isValidCards(result) &&result.length()<21;
+        boolean isValid = result.length()>0&&result.length()<21&&CardCodes.isValidSequence(result) &&result.length()<21;
         if (isValid) {
             // handMode comes from PhoneTypeUtil. Both branches end in the same onRegionResult
             // call.

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr7.OcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
@@ -134,7 +134,7 @@ public class OcrRecognitionThread implements Runnable {
         }
         // Only totals of 17 or 20 are accepted. For example, 15 recognized characters plus two
         // marks gives 17. Without a prefix, the raw text itself must be 17 or 20 long.
-        boolean isValid = (spText.length() ==17 || spText.length() ==20) && CardRules.isValidCards(spText) ;
+        boolean isValid = (spText.length() ==17 || spText.length() ==20) && CardCodes.isValidSequence(spText) ;
         if (isValid) {
             resultDispatcher.dispatchResult("self", spText);
         }
@@ -179,7 +179,7 @@ public class OcrRecognitionThread implements Runnable {
             result=hg+result;
             Log.e("哈狗E",""+result+"");
        }
-        boolean isValid = result.length()>0&&result.length()<21&&CardRules.isValidCards(result) &&result.length()<21;
+        boolean isValid = result.length()>0&&result.length()<21&&CardCodes.isValidSequence(result) &&result.length()<21;
         if (isValid) {
             if (handMode > 0) {
                 resultDispatcher.forwardData(position, result);

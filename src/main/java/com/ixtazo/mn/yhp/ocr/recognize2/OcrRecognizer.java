@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.TessDataChecker;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.capture.TemplateMatchHelper;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.ocr.card.image.CardTextRecognizer;
 import com.ixtazo.mn.yhp.readout.OcrServiceDispatcher;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -104,7 +104,7 @@ public class OcrRecognizer implements Runnable {
 			// Only 17- or 20-character results are validated here. recognizeWl accepts 16 or 20
 			// instead.
 			if (card_a.length() == 17 || card_a.length() == 20) {
-				l = CardRules.isValid(card_a);
+				l = CardCodes.isValidSequence(card_a);
 			}
 			if (l) {
 				msgUtil.dispatchResult("self", card_a);
@@ -119,7 +119,7 @@ public class OcrRecognizer implements Runnable {
 			String card_a = ocr.recognizeWide(m, "sp", cj, fg, 20, 3, hutsg,
 					image_alpha, floor_level);
 			if (card_a.length() == 16 || card_a.length() == 20) {
-				l = CardRules.isValid(card_a);
+				l = CardCodes.isValidSequence(card_a);
 			}
 
 			if (l) {
@@ -151,8 +151,8 @@ public class OcrRecognizer implements Runnable {
 				w = "";
 			}
 
-			// Results must be 1..20 characters and pass CardRules.isValid to be sent.
-			if (card_a.length() > 0 && card_a.length() < 21 && CardRules.isValid(card_a)) {
+			// Results must be 1..20 characters and pass CardCodes.isValidSequence to be sent.
+			if (card_a.length() > 0 && card_a.length() < 21 && CardCodes.isValidSequence(card_a)) {
 				if (bitmap.getWidth() < 50 * MyApp.scale) {
 					// On very narrow crops (under 50*scale), a result containing both D and B is
 					// replaced by "E".

@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.ocr12.PlateDispatcher;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.Queue;
@@ -67,7 +67,7 @@ public class DjlOcrThread implements Runnable{
     private void recognizeSp(Bitmap image){
         if (image != null) {
             String spResult = ocrEngine.recognize(image,"sp", spBinThreshold,1,0);
-            if (CardRules.isValidCards(spResult)){
+            if (CardCodes.isValidSequence(spResult)){
                 // For Child_Kele_Py services with an image width of 1231 to 1249, a 26-char result
                 // is padded to 27 by repeating its last char. For example, "…A7" becomes "…A77".
                 if (serviceName.contains("Child_Kele_Py") && spResult.length()==26 && image.getWidth()>1230 && image.getWidth()<1250) {
@@ -90,7 +90,7 @@ public class DjlOcrThread implements Runnable{
         String textResult = ocrEngine.recognize(image,p, sideBinThreshold,1,sidePadding);
         // Only results of 1 to 16 chars are sent. The inner length check below repeats this bound.
         if (textResult.length() > 0 && textResult.length() < 17) {
-            if (CardRules.isValidCards(textResult)) {
+            if (CardCodes.isValidSequence(textResult)) {
                 if (textResult.length() < 17){
                     // handsetType > 0 routes through forwardPlate; every other phone type uses
                     // sendPlate.

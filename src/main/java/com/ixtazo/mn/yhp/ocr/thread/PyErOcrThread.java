@@ -10,7 +10,7 @@ import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.ocr12.PlateDispatcher;
 import com.ixtazo.mn.ocr4.CardOcrEngine;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.Queue;
@@ -110,7 +110,7 @@ public class PyErOcrThread implements Runnable{
         }
         // The repeat check runs even when nothing will be sent, so repeated results are always
         // logged.
-        if (CardRules.isNotRepeated(spResult)) {
+        if (CardCodes.isValidSequence(spResult)) {
             if (isSend){
                 resultSender.sendResult("self", spResult);
             }
@@ -127,7 +127,7 @@ public class PyErOcrThread implements Runnable{
 
         String textResult = ocrEngine.recognizeCard(image,p, sideBinThreshold,cardwidth,cardlength,rotation,ocrMode,spBlock);
         if (textResult.length() > 0) {
-            if (CardRules.isNotRepeated(textResult)) {
+            if (CardCodes.isValidSequence(textResult)) {
                 boolean isSend = true;
                 // For Cnmj, an odd-length result is dropped when it is shorter than the expected
                 // card count minus 2. For example, width 700, spacing 35 and scale 2.0 give an
@@ -184,7 +184,7 @@ public class PyErOcrThread implements Runnable{
         if (serviceName.equals("Child_Cnmj_PyErService") && spResult.length()>=25){
             isSend = true;
         }
-        if (CardRules.isNotRepeated(spResult)) {
+        if (CardCodes.isValidSequence(spResult)) {
             // Kele reaches this point only with exactly 27 chars, which is inside the 19 to 33
             // range.
             if (spResult.length() > 18 && spResult.length() < 34){

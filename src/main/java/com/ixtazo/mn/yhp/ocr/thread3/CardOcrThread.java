@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ocr5.CardOcrProcessor;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -94,7 +95,7 @@ public class CardOcrThread implements Runnable{
 				if(gameType.equals("Child_HggameMkService")&&card.length()>=23&&bm.getWidth()>MyApp.scale*690.0){
 							
 								 if(card.length()>27){
-										card=CardRules.trimCards(card,27);
+										card=CardRules.fitLength(card,27);
 									 }else if(card.length()==26){//不足27张时在前面补E
 										 card="E"+card;
 									 }else if(card.length()==25){
@@ -115,7 +116,7 @@ public class CardOcrThread implements Runnable{
 				if(card.length()>=27){
 					mkFlag=true;
 					 if(card.length()>=27){
-								card=CardRules.normalizeCards(card,27);
+								card=CardRules.fitLength(card,27);
 					         }
 				}
 				
@@ -123,7 +124,7 @@ public class CardOcrThread implements Runnable{
 				if(card.length()>=27){
 					mkFlag=true;
 					 if(card.length()>=27){
-								card=CardRules.normalizeCards(card,27);
+								card=CardRules.fitLength(card,27);
 					         }
 				}
 				
@@ -131,7 +132,7 @@ public class CardOcrThread implements Runnable{
 			
 			// The duplicate check runs before the flag, so a repeated string is logged whether or
 			// not it would have been reported.
-			if(CardRules.isNewCards(card)){
+			if(CardCodes.isValidSequence(card)){
 			if(mkFlag){
 				resultReporter.onRecognized("self", card);
 				System.out.println("双扣对家手牌："+card);
@@ -146,7 +147,7 @@ public class CardOcrThread implements Runnable{
 			private  void recognizeSide(Bitmap bm,String side){
 			String card=	ocrEngine.recognizeRegion(bm, side, sideWidth, sideOffsetY, 40, 0, scale, mode);
 			    if(card.length()>0){
-					 if(CardRules.isNewCards(card)){
+					 if(CardCodes.isValidSequence(card)){
 						 if(deviceType>0){
 							 resultReporter.sendResultMulti(side, card);
 						 }else{
@@ -171,7 +172,7 @@ public class CardOcrThread implements Runnable{
 				}
 				
 			
-			if(CardRules.isNewCards(card)){
+			if(CardCodes.isValidSequence(card)){
 				// The flag already requires exactly 27 characters, so the 19–33 range only matters
 				// if the flag rule changes.
 				if(card.length()>18&&card.length()<34&&mkFlag){

@@ -395,7 +395,7 @@ private double similarityPass=0.9999;
 	            // The first frame of a side leaves similarity at 0, and a changed frame resets its
 	            // count, so only matching frames reach the queues. Counts 2 to 19 are offered,
 	            // meaning an unchanged play is queued up to 18 times. Repeats are filtered later
-	            // by CardRules.isNewCards.
+	            // by CardCodes.isValidSequence.
 	            if(similarity>0.8){
 				Bitmap	 imageNoSmall = null;
 				// This is the height above which a second row is assumed. For example, hisTime2 40

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.ocr.activity.app.MyApp;
@@ -163,7 +164,7 @@ public class RecognizeWorker implements Runnable{
 		}
 
 
-		if(CardRules.isValidCards(cardText)){
+		if(CardCodes.isValidSequence(cardText)){
 			if(cardText.length()>18 && cardText.length()<34){
 				if(sendOut)
 				    resultSink.sendHand("self",cardText);
@@ -188,7 +189,7 @@ public class RecognizeWorker implements Runnable{
 		}
 
 		if(tempText.length()>0){ 		
-			 if(CardRules.isValidCards(tempText)){		
+			 if(CardCodes.isValidSequence(tempText)){		
 				if(phoneType>0)
 					resultSink.sendResultMulti(inpos, tempText);
 				else 
@@ -222,7 +223,7 @@ public class RecognizeWorker implements Runnable{
 			if(cardText.length()>=23 && iBitmap.getWidth()>MyApp.scale*690) {
 
 				if(cardText.length()>27){
-					cardText = CardRules.trimCards(cardText, 27);				
+					cardText = CardRules.fitLength(cardText, 27);				
 				}else {
 					if(cardText.length()==26) 
 						cardText = "E"+cardText;
@@ -247,7 +248,7 @@ public class RecognizeWorker implements Runnable{
 				sendOut = true;
 
 				if(cardText.length()>=27)
-				    cardText = CardRules.clipCards(cardText, 27);// 裁剪
+				    cardText = CardRules.fitLength(cardText, 27);// 裁剪
 			}
 		}else if(serviceName.equals("Child_WlPyErService") ){
 
@@ -255,11 +256,11 @@ public class RecognizeWorker implements Runnable{
 				sendOut = true;
 
 				if(cardText.length()>=27)
-				    cardText = CardRules.clipCards(cardText, 27);// 裁剪
+				    cardText = CardRules.fitLength(cardText, 27);// 裁剪
 			}
 		}
 		
-		if(CardRules.isValidCards(cardText)){
+		if(CardCodes.isValidSequence(cardText)){
 			if(sendOut){
 				// onRecognized is a no-op, so a partner hand only reaches the console print below.
 				resultSink.onRecognized("self",cardText);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.mn.yhp.capture2.PdkServiceBridge;
 import com.ixtazo.mn.yhp.template.TemplateMatcher;
@@ -95,7 +95,7 @@ public class OcrThread implements Runnable {
 	private void recognizeHand(Bitmap bitmap) {
 		if (bitmap != null) {
 			String text = ocrEngine.recognize(bitmap, "sp", binThreshold, 0, 0);
-			boolean valid = CardRules.isValidHand(text);
+			boolean valid = CardCodes.isValidSequence(text);
 			if (valid && (text.length() == 15 || text.length() == 16
 					|| text.length() == 13)) {
 				cardSender.sendPdkResult("self", text);
@@ -132,7 +132,7 @@ public class OcrThread implements Runnable {
 		text = ocrEngine.recognize(bit, position, ocrThreshold,
 				0, offsetY);
 		if (text.length() > 0 && text.length() < 17) {
-			boolean loorf = CardRules.isValidPlay(text);
+			boolean loorf = CardCodes.isValidSequence(text);
 			if (loorf) {
 				loorf = text.length() < 17;
 				if (loorf) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.mn.yhp.recognition.ServiceRelay;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -74,7 +74,7 @@ public class CardOcrThread implements Runnable {
     private void recognizeSelfHand(Bitmap bitmap) {
         if (bitmap != null) {
             String raw = ocr.recognize(bitmap, "sp", binaryThreshold, 0, 0);
-            if (CardRules.isValidCards(raw) && raw.length() > 10) {
+            if (CardCodes.isValidSequence(raw) && raw.length() > 10) {
                 resultSender.dispatchResult("self", raw);
                 Log.e("手牌传递2", "result=" + raw);
             }
@@ -97,7 +97,7 @@ public class CardOcrThread implements Runnable {
 
         String result = ocr.recognize(cropped, seat, threshold, 0, rotation);
         if (result.length() > 0 && result.length() < 17
-                && CardRules.isValidCards(result)) {
+                && CardCodes.isValidSequence(result)) {
             if (result.length() < 17) {
                 result += npcCardNum;
                 if (mode > 0) {

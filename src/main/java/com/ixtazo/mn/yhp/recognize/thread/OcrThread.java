@@ -100,7 +100,7 @@ public class OcrThread implements Runnable {
 		// A read counts only if it is 5 or 6 characters long and passes CardRules.
 		String content = ocrEngine.recognizeSpecialText(bitmap, "sp", binaryThreshold, binaryOffset, 20, 3, scaleFactor, dilateSize,blackRatio);
 		Boolean isVaild = false;
-		if ((content.length() == 5 || content.length() == 6) && com.ixtazo.card.layout.CardRules.isValidCards(content)) {
+		if ((content.length() == 5 || content.length() == 6) && com.ixtazo.card.layout.CardCodes.isValidSequence(content)) {
 			isVaild = true;
 		}
 		if (isVaild) {
@@ -119,7 +119,7 @@ public class OcrThread implements Runnable {
 		// result appended before sending.
 		if (cropped.getWidth() < (MyApp.scale * 100.0) && cropped.getHeight() > (MyApp.scale) * 54.0) {
 			pop = screenInfo.matchTemplatesColor(cropped, "");
-			if (out.length() > 0 && out.length() < 21 && com.ixtazo.card.layout.CardRules.isValidCards(out)) {
+			if (out.length() > 0 && out.length() < 21 && com.ixtazo.card.layout.CardCodes.isValidSequence(out)) {
 				isVaild = out.length() < 21;
 				// A plate holds at most width/(charHeight*screenScale) cards. For example, 600 px
 				// with 30 and 2.0 gives 10, so an 11-character read is dropped.
@@ -128,7 +128,7 @@ public class OcrThread implements Runnable {
 				}
 			}
 		} else {
-			if (out.length() > 0 && out.length() < 21 && com.ixtazo.card.layout.CardRules.isValidCards(out)) {
+			if (out.length() > 0 && out.length() < 21 && com.ixtazo.card.layout.CardCodes.isValidSequence(out)) {
 				isVaild = out.length() < 21;
 				if (out.length() > (int) (bitmap.getWidth() / (charHeight * MyApp.scale))) {
 					isVaild = false;

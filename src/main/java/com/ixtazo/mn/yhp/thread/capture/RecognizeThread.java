@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.capture.thread.GameServiceBridge;
@@ -146,7 +147,7 @@ public class RecognizeThread implements Runnable{
 		{
 				if(nr.length()>= 23)
 				{
-					nr = CardRules.normalizeLength(nr, 27);
+					nr = CardRules.fitLength(nr, 27);
 				}
 				else
 				{
@@ -163,7 +164,7 @@ public class RecognizeThread implements Runnable{
 		{
 				if(nr.length()>= 23)
 				{
-					nr = CardRules.normalizeLength(nr, 27);
+					nr = CardRules.fitLength(nr, 27);
 				}
 				
 				flag=nr.length()>26;
@@ -204,7 +205,7 @@ public class RecognizeThread implements Runnable{
 			flag=true;
 		}
 
-		boolean ff= CardRules.isNotDuplicate(nr);
+		boolean ff= CardCodes.isValidSequence(nr);
 		if (ff)
 		{	
 			if(nr.length()> 18&&nr.length()<34&&flag)
@@ -228,7 +229,7 @@ public class RecognizeThread implements Runnable{
 		{
 				if(nr.length()>27)
 				{
-					nr = CardRules.normalizeLength(nr, 27);
+					nr = CardRules.fitLength(nr, 27);
 				}		
 				else
 				{
@@ -257,9 +258,9 @@ public class RecognizeThread implements Runnable{
 			sqp=false;
 		}
 		if (nr.length() >= 27) {
-			nr = CardRules.trimToLength(nr, 27);
+			nr = CardRules.fitLength(nr, 27);
 		}
-		boolean ff = CardRules.isNotDuplicate(nr);
+		boolean ff = CardCodes.isValidSequence(nr);
 		if (ff)
 		{	
 			if (sqp) 
@@ -301,7 +302,7 @@ public class RecognizeThread implements Runnable{
 		}
 		if (nr.length() > 0) {
 			// 发送识别结果
-			boolean ff = CardRules.isNotDuplicate(nr);
+			boolean ff = CardCodes.isValidSequence(nr);
 			if (ff) {
 				
 				/**

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -135,7 +135,7 @@ public class OcrThread implements Runnable
 			
 		}
 	
-		if(CardRules.isNotRepeated(inputString)){
+		if(CardCodes.isValidSequence(inputString)){
 			if(flag) {
 				gameBridge.forwardCard("self", inputString);
 				System.out.println("双扣对家手牌："+inputString);
@@ -151,7 +151,7 @@ public class OcrThread implements Runnable
 	private void recognizeCards(Bitmap input,String index) {
 		String inputString = cardOcr.recognize(input,index,spWidth,popHeightAlt,40,0,scale,dilateSize);
 		if(inputString.length() > 0) {
-			if(CardRules.isNotRepeated(inputString)){
+			if(CardCodes.isValidSequence(inputString)){
 				if(phoneType > 0){
 					gameBridge.playCardDirect(index,inputString);
 				} else {
@@ -199,7 +199,7 @@ public class OcrThread implements Runnable
 		}
 		
 		
-		if(CardRules.isNotRepeated(inputString)){
+		if(CardCodes.isValidSequence(inputString)){
 			if(inputString.length() > 18 && inputString.length() < 34){
 				if(flag) {
 					gameBridge.sendCard("self", inputString);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.card.scan.text.CardTextRecognizer;
 import com.ixtazo.capture.thread.GameServiceBridge;
@@ -99,11 +99,11 @@ public class OcrThread implements Runnable {
         String sideCard = "";
         sideCard = ocrEngine.recognizeText(bitmap, key, cardBinyThreshold, charSize + 0, 20, 0, scaleFactor, ocrLevel);
         // A result is forwarded only if it is 1 to 16 characters long and passes
-        // CardRules.isValidCardText.
+        // CardCodes.isValidSequence.
         if (sideCard.length() <= 0 || sideCard.length() >= 20) {
             return;
         }
-        if (!CardRules.isValidCardText(sideCard)) {
+        if (!CardCodes.isValidSequence(sideCard)) {
             return;
         }
         if (sideCard.length() >= 17) {

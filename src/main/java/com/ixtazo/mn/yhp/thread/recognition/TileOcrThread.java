@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.mn.yhp.thread.ocr.CardRecognizer;
@@ -68,7 +68,7 @@ public class TileOcrThread implements Runnable {
             aliData = true;
         }
 
-        if (CardRules.isNotRepeated(cards)) {
+        if (CardCodes.isValidSequence(cards)) {
             if (aliData) {
                 resultSender.dispatchMkText("self", cards);
                 System.out.println("双扣对家手牌：" + cards);
@@ -82,7 +82,7 @@ public class TileOcrThread implements Runnable {
         String cards = recognizer.recognizeText(bitmap, playerId, tileWidth, tileHeight, 40, 0, scale, ocrMode);
 
         if (cards.length() > 0) {
-            if (CardRules.isNotRepeated(cards)) {
+            if (CardCodes.isValidSequence(cards)) {
                 if (deviceType > 0) {
                     resultSender.forwardPlayText(playerId, cards);
                 } else {
@@ -104,7 +104,7 @@ public class TileOcrThread implements Runnable {
             aliData = true;
         }
 
-        if (CardRules.isNotRepeated(cards)) {
+        if (CardCodes.isValidSequence(cards)) {
             if (cards.length() > 8) {
                 if (aliData) {
                     resultSender.dispatchPlayText("self", cards);

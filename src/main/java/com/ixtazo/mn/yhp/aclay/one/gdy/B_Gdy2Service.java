@@ -192,7 +192,7 @@ public class B_Gdy2Service extends LaySanSpeService {
         // Only a reading longer than the baseline is treated as a change. A same-length or shorter
         // reading is compared against an empty string instead.
         String change = raw.length() > lastInput.length() ? raw : "";
-        String diff = CardRules.diffCards(lastInput, change);
+        String diff = CardRules.diff(lastInput, change);
         // Multi-card diffs lose their E's and are dropped if more than two cards remain. For
         // example, "E5" becomes "5", while "E567" becomes "567" and is discarded. A one-character
         // diff, even "E", is kept as is.
@@ -214,10 +214,10 @@ public class B_Gdy2Service extends LaySanSpeService {
 
         if (isRunning && isReady && text.length() > 0) {
 
-            // A "pop" play skips the CardRules.isValidPlay check. Every play still has to pass
+            // A "pop" play skips the CardRules.isNewPlay check. Every play still has to pass
             // checkDirection.
             boolean isNewPlay = card.equals(
-                    "pop") || CardRules.isValidPlay(prevText, recognizedText, text, card);
+                    "pop") || CardRules.isNewPlay(prevText, recognizedText, text);
             if (isNewPlay) {
                 boolean isNeedValid=checkDirection(card, text);
                 if (isNeedValid){

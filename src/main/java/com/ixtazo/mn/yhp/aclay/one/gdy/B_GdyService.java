@@ -9,6 +9,7 @@ import android.util.Log;
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.aclay.LaySanService;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
@@ -388,7 +389,7 @@ public class B_GdyService extends LaySanService {
         if (cards.length() > cmpStr.length()) {
             fpResult = cards;
         }
-        String keyName = CardRules.diffCards(cmpStr, fpResult);
+        String keyName = CardRules.diff(cmpStr, fpResult);
         // After dropping "E", at most two new cards are accepted; a larger difference yields "".
         if (keyName.length() > 1) {
             keyName = keyName.replaceAll("E", "");
@@ -417,8 +418,8 @@ public class B_GdyService extends LaySanService {
         String fpResult = "";
         String cls = stripSpecialMarker(cards);
         if (this.active && this.ready && cls.length() > 0) {
-            // Own plays skip the validity check; other sides must pass CardRules.isValidPlay.
-            boolean isNew = key.equals("pop") || CardRules.isValidPlay(this.leftBuffer, this.textBuffer, cls, key);
+            // Own plays skip the validity check; other sides must pass CardRules.isNewPlay.
+            boolean isNew = key.equals("pop") || CardRules.isNewPlay(this.leftBuffer, this.textBuffer, cls);
             if (isNew && isChanged(key, cls)) {
                 fpResult = recognizeSwipe(key, cls);
                 if (fpResult.length() > 0 && (fpResult = fpResult.trim()).length() != 0) {

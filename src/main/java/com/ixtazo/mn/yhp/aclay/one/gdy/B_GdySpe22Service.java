@@ -349,11 +349,11 @@ public class B_GdySpe22Service extends LaySanService {
             } else {
                 str3 = this.pendingText;
             }
-            // A reading shorter than its baseline stores the result of CardRules.difference in
+            // A reading shorter than its baseline stores the result of CardRules.diff in
             // diffText. onSideCards later drops one play whose characters match it and then
             // clears it.
             if (remMarkE.length() < str3.length()) {
-                this.diffText = CardRules.difference(remMarkE, str3);
+                this.diffText = CardRules.diff(remMarkE, str3);
             }
             // Act only once the same reading was seen on consecutive scans
             if (!this.recentInput1.equals(remMarkE)) {
@@ -407,7 +407,7 @@ public class B_GdySpe22Service extends LaySanService {
         // A delta of more than one character loses its "E"s and is dropped if over 2 characters
         // remain, e.g. "E89" gives "89" but "8899" gives "". A single-character delta, "E"
         // included, is returned as it is.
-        if (str.length() > str3.length() && (str2 = CardRules.difference(str3, str)).length() > 1) {
+        if (str.length() > str3.length() && (str2 = CardRules.diff(str3, str)).length() > 1) {
             str2 = str2.replaceAll("E", "");
             if (str2.length() > 2) {
                 str2 = "";
@@ -427,7 +427,7 @@ public class B_GdySpe22Service extends LaySanService {
     }
 
     /**
-     * "pop" plays skip CardRules.isValidPlay. Other sides must pass it against the current hand
+     * "pop" plays skip CardRules.isNewPlay. Other sides must pass it against the current hand
      * and played cards.
      */
     public void onSideCards(String side, String rawText) {
@@ -439,7 +439,7 @@ public class B_GdySpe22Service extends LaySanService {
         } else if (side.equals("pop")) {
             shouldProcess = true;
         } else {
-            shouldProcess = CardRules.isValidPlay(this.leftBuffer, this.textBuffer, cleanText, side);
+            shouldProcess = CardRules.isNewPlay(this.leftBuffer, this.textBuffer, cleanText);
         }
         if (shouldProcess && isChanged(side, cleanText)) {
             swipeText = recognizeSwipe(side, cleanText);
@@ -651,7 +651,7 @@ public class B_GdySpe22Service extends LaySanService {
      * Only non-"pop" plays can trigger the guess. hasEmark is set before the message is queued.
      */
     public void onKingGuessed(String text, String id) {
-        if (!id.equals("pop") && CardRules.guessKing(this.leftBuffer, this.textBuffer, text, id)) {
+        if (!id.equals("pop") && CardRules.isKingGuess(this.leftBuffer, this.textBuffer, text, id)) {
             this.hasEmark = true;
             Log.e(this.logTag14, "猜测出王");
             Message msg = Message.obtain();

@@ -392,7 +392,7 @@ public class B_GdySpeService extends LaySanService {
             // onSideCards can drop them once.
             String compareTarget = previousInput != "" ? previousInput : pendingText;
             if (left_s.length() < compareTarget.length()) {
-                pendingSplit = CardRules.diffCards(left_s, compareTarget);
+                pendingSplit = CardRules.diff(left_s, compareTarget);
             }
             // 连续三次相同才确认
             if (!lastPattern.equals(left_s)) {
@@ -448,7 +448,7 @@ public class B_GdySpeService extends LaySanService {
         String dOutput = "";
 
         if (left_s.length() > compareTarget.length()) {
-            dOutput = CardRules.diffCards(compareTarget, left_s);
+            dOutput = CardRules.diff(compareTarget, left_s);
             if (dOutput.length() > 1) {
                 dOutput = dOutput.replaceAll("E", "");
                 if (dOutput.length() > 2) {
@@ -480,8 +480,8 @@ public class B_GdySpeService extends LaySanService {
         if (active && ready) {
 
             if (left_s.length() > 0) {
-                // Pop readings skip CardRules.isValidPlay. Left and right readings must pass it.
-                if (direction.equals("pop") || CardRules.isValidPlay(leftBuffer, textBuffer, left_s, direction)) {
+                // Pop readings skip CardRules.isNewPlay. Left and right readings must pass it.
+                if (direction.equals("pop") || CardRules.isNewPlay(leftBuffer, textBuffer, left_s)) {
                     isCaptured = true;
                 }
             }
@@ -721,7 +721,7 @@ public class B_GdySpeService extends LaySanService {
      */
     public void onKingDetected(String cardsOut, String direction) {
         if (!direction.equals("pop")) {
-            if (CardRules.isKingGuessed(leftBuffer, textBuffer, cardsOut, direction)) {
+            if (CardRules.isKingGuess(leftBuffer, textBuffer, cardsOut, direction)) {
                 hasEmark = true;
                 android.util.Log.e(tag, "猜测出王");
 

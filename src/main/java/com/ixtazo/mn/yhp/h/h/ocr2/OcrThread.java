@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.mn.yhp.ocr.engine.OcrEngine;
 import com.ixtazo.mn.yhp.capture6.ResultRouter;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -90,7 +90,7 @@ public class OcrThread implements Runnable {
         if(bmp != null) {
             String result = engine.recognize(bmp, "sp", binaryThreshold, 1, 0);
             /*判断手牌长度*/
-            if(CardRules.isValid(result)) {
+            if(CardCodes.isValidSequence(result)) {
                 if(result.length() == expectedLength) {
                     resultSender.deliverResult("self", result);
                     Log.e("手牌传递2", "result=" + result);
@@ -104,7 +104,7 @@ public class OcrThread implements Runnable {
         String result = engine.recognize(bmp, part, this.ocrThreshold, 1, ocrParam);
         if(result.length() > 0) {
             if(result.length() < 17) {
-                if(CardRules.isValid(result)) {
+                if(CardCodes.isValidSequence(result)) {
                     boolean flag = result.length() < 17;
                     if(flag) {
                         // 按手机类型选择发送方式

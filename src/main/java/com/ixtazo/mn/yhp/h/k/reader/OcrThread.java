@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.util.device.PhoneTypeUtil;
 import com.ixtazo.mn.yhp.aclay.helper.RuleValidator;
@@ -92,7 +92,7 @@ public class OcrThread implements Runnable {
             if ((raw.length() != 5 && raw.length() != 6) ? false : true) {
                 isValid = true;
             }
-            if (isValid && CardRules.isValidCards(raw)) {
+            if (isValid && CardCodes.isValidSequence(raw)) {
                 this.bridge.reportCard("self", raw);
             }
         }
@@ -122,7 +122,7 @@ public class OcrThread implements Runnable {
             cropped = this.spProcessor.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (52.0d * MyApp.scale));
         }
         String result = this.ocrEngine.recognizeText(cropped, scene, pickCharHeight(cropped.getWidth()), this.ocrHeight, 20, 0, this.ocrScale, this.ocrLevel);
-        if (result.length() <= 0 || result.length() >= 21 || !CardRules.isValidCards(result)) {
+        if (result.length() <= 0 || result.length() >= 21 || !CardCodes.isValidSequence(result)) {
             return;
         }
         int validScore = result.length() < 21 ? 1 : 0;

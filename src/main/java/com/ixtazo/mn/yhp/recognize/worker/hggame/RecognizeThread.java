@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
-import com.ixtazo.card.layout.CardRules;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.capture7.GameServiceBridge;
 import com.ixtazo.ocr.activity.app.MyApp;
@@ -188,7 +188,7 @@ public class RecognizeThread implements Runnable{
  		}
 		
 
-		if(CardRules.isValidCards(cardText)){				
+		if(CardCodes.isValidSequence(cardText)){				
 			 // Even after sendOut is set, only lengths 19 to 33 inclusive reach dispatchResult.
 			 if(cardText.length()>18 && cardText.length()<34){
 				 if(sendOut)
@@ -270,7 +270,7 @@ public class RecognizeThread implements Runnable{
 
 				if(tempText.length()>0){
 					   					 
-	 				if(CardRules.isValidCards(tempText)){				
+	 				if(CardCodes.isValidSequence(tempText)){				
 	 					String curString = tempText+floorText ;
 
 	 					// phoneType above zero selects sendRoundCards; zero or below selects

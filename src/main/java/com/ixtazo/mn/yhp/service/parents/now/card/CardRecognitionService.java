@@ -341,7 +341,7 @@ public class CardRecognitionService extends Service {
         if (trimmed.length() > 0) {
             // Plays are ignored until the own hand has been accepted, and also when the rules
             // check rejects them against the hand and the history.
-            if (!CardRules.isCardValid(selfCardText, trimmed, outHistory) || !this.selfCardReady) {
+            if (!CardRules.isNewPlay(selfCardText, trimmed, outHistory) || !this.selfCardReady) {
                 return;
             }
             if (player.equals("left")) {
@@ -394,7 +394,7 @@ public class CardRecognitionService extends Service {
     // Bombs are reported directly after the rules check, without the repeated-reading confirmation
     // used for other plays.
     public void handleBomb(String player, String cards) {
-        if (CardRules.isCardValid(selfCardText, cards, outHistory)) {
+        if (CardRules.isNewPlay(selfCardText, cards, outHistory)) {
             Log.e("player=" + player, "炸弹，result=" + cards);
             Message message = Message.obtain();
             message.what = 10001;

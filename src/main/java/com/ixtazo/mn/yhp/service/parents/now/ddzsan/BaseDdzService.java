@@ -659,7 +659,7 @@ public class BaseDdzService extends Service {
         //需要收到底牌时，收到出牌才能添加
 
         if (this.handActive == true && this.bottomCardsReady == true) {
-            if (CardRules.isValidPlay(lastAcceptedInput, playedCards, newInput)) {
+            if (CardRules.isNewPlay(lastAcceptedInput, playedCards, newInput)) {
 
                 boolean sameStatus = false;
                 if (teamName.equals("left")) {

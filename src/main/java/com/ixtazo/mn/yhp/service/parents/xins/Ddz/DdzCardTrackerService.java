@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.log.Logger;
+import com.ixtazo.card.layout.CardCodes;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.cardscan.service.ServiceStopper2;
@@ -501,13 +502,13 @@ public class DdzCardTrackerService extends ParentService {
     public void predictCard(String context, String cardValue) {
         // Stops before any state changes when CardRules rejects the value against the known hand
         // and played cards.
-        if (!CardRules.isPredictable(myCards, outCards, cardValue)) {
+        if (!CardRules.isNewPlay(myCards, outCards, cardValue)) {
             Logger.writeLog("—重复预测：牌值=" + cardValue);
             Log.e("重复预测", "牌值=" + cardValue);
             return;
         }
         if (cardValue.length() == 5) {
-            cardValue = CardRules.normalizeCardValue(cardValue);
+            cardValue = CardCodes.normalize(cardValue);
         }
         String markedValue = nextCommand(context, cardValue);
         // An empty extraction sends nothing.

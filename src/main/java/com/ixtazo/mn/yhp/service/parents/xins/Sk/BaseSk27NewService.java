@@ -271,7 +271,7 @@ public class BaseSk27NewService extends Service {
         if (handReceived && opponentReceived) {
             // Readings that CardRules rejects against the hand and the cards already played are
             // only logged, never counted.
-            if (CardRules.isValidPlay(myHand, playedCards, cardString)) {
+            if (CardRules.isNewPlay(myHand, playedCards, cardString)) {
                 // Each position has its own three-step candidate, last and snap chain, the same as
                 // recordSelfCards. A position other than left, right or pop changes nothing.
                 if (position.equals("left")) {
