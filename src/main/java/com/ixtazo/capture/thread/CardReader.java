@@ -163,22 +163,22 @@ public class CardReader implements Runnable{
     			
     			 if (type.equals("spcard")){
     			 	 if(serviceName.equals("Child_JjDdzService")||serviceName.equals("Child_JjgameDdzService")||serviceName.equals("ChildHlDdzService")||serviceName.equals("ChildErDdzService"))
-	    			 	cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,25000);
+	    			 	cu.jniImageOutHsvCom(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,25000);
     			 	 else if(serviceName.equals("ChildSdDdzService")||serviceName.equals("ChildLzDdzService")||serviceName.equals("ChildPdkService")||serviceName.equals("ChildPdkErService"))
-    			 		cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,15000);
+    			 		cu.jniImageOutHsvCom(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1,15000);
     			 	 else
-    			 		cu.jniImageHsvSpWhi(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1);
+    			 		cu.jniImageOutHsvCom(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],1);
 				 }
 				 else if(type.equals("Havesp")){
 					 if(serviceName.equals("Child_JjDdzService")||serviceName.equals("Child_JjgameDdzService")||serviceName.equals("ChildHlDdzService")||serviceName.equals("ChildErDdzService"))
-						 cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,25000);
+						 cu.jniImageOutHsvCom(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,25000);
 					 else if(serviceName.equals("ChildSdDdzService")||serviceName.equals("ChildLzDdzService")||serviceName.equals("ChildPdkService")||serviceName.equals("ChildPdkErService"))
-						 cu.jniImageHsvSpWhiJJ(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,15000);
+						 cu.jniImageOutHsvCom(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2,15000);
 					 else
-						 cu.jniImageHsvSpWhi(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2);
+						 cu.jniImageOutHsvCom(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr(), hsvArray[0] , hsvArray[1], hsvArray[2], hsvArray[3], hsvArray[4], hsvArray[5],2);
 				 }
 				 else if (type.equals("dipai")){
-					 cu.jniImageDpHsv(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr());
+					 cu.jniImageHsvSp(srcImg.getNativeObjAddr(), distImg.getNativeObjAddr());
 				 }
     			 
     			// An empty result in either dimension skips contour search and sets state1. This

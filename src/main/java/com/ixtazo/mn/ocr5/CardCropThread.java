@@ -142,13 +142,13 @@ public class CardCropThread implements Runnable{
 		// else branch below and resets all three streaks.
 		if(left_right.equals("out")) {
 			if(gameName.contains("Child_Jj")||gameName.contains("Child_LzDdzqService")) {
-				openCvUtil.jniImageOutHsvJJ(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],
+				openCvUtil.jniImageOutHsvCom(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],
 						hsvRanges[3],hsvRanges[4],hsvRanges[5],hsvRanges[6]);
 			}else if(gameName.contains("Child_Rrytmj_Service")) {
-				openCvUtil.jniImageOutHsvRryt(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],
+				openCvUtil.jniImageOutHsvCom(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],
 						hsvRanges[3],hsvRanges[4],hsvRanges[5],hsvRanges[6],1500);
 			}else if(gameName.contains("Child_Bbzj_DdzService")) {
-				openCvUtil.jniImageOutHsvDz(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],
+				openCvUtil.jniImageOutHsvCom(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],
 						hsvRanges[3],hsvRanges[4],hsvRanges[5],hsvRanges[6],1500);
 			}else if(gameName.contains("Child_Kdd_DdzService")) {
 				openCvUtil.jniImageOutHsvCom(src_mat.getNativeObjAddr(), hsv_mat.getNativeObjAddr(),hsvRanges[0],hsvRanges[1],hsvRanges[2],

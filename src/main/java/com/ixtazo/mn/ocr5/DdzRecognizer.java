@@ -180,16 +180,16 @@ public class DdzRecognizer implements Runnable {
 			}
 			Mat hView = new Mat();// 存放颜色区域二值化图片
 			if (type.equals("spcard")) {// 获取部分手牌颜色区域二值化结果
-				nativeUtil.jniImageHsvSpWl(valueO.getNativeObjAddr(), hView.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 25000);
+				nativeUtil.jniImageOutHsvCom(valueO.getNativeObjAddr(), hView.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 25000);
 			} else if (type.equals("Havesp")) { // 获取手牌颜色区域二值化结果
-				nativeUtil.jniImageHsvSpWl(valueO.getNativeObjAddr(), hView.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
+				nativeUtil.jniImageOutHsvCom(valueO.getNativeObjAddr(), hView.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
 			} else if (type.equals("dipai")) {
 				if (serviceName.contains("Child_JjWx_DdzService")) {
-					nativeUtil.jniImgJJDDZxcx(valueO.getNativeObjAddr(), hView.getNativeObjAddr());
+					nativeUtil.jniImageHsvSp(valueO.getNativeObjAddr(), hView.getNativeObjAddr());
 				} else if (serviceName.contains("Child_Xmscmj_")) {
-					nativeUtil.jniImgDDZqian(valueO.getNativeObjAddr(), hView.getNativeObjAddr());
+					nativeUtil.jniImageHsvSp(valueO.getNativeObjAddr(), hView.getNativeObjAddr());
 				} else {
-					nativeUtil.jniImageDpHsv(valueO.getNativeObjAddr(), hView.getNativeObjAddr()); // 获取底牌颜色区域二值化结果
+					nativeUtil.jniImageHsvSp(valueO.getNativeObjAddr(), hView.getNativeObjAddr()); // 获取底牌颜色区域二值化结果
 				}
 			}
 			// For an unknown type hView stays empty and no contours are scanned.

@@ -212,17 +212,17 @@ public class ReadOutThread implements Runnable {
 		if (flag.equals("out")) {
 			if (packageName.contains("Child_Jj")
 					|| packageName.contains("Child_LzDdzqService")) {
-				cvUtil.jniImageOutHsvJJ(pic.getNativeObjAddr(), pui
+				cvUtil.jniImageOutHsvCom(pic.getNativeObjAddr(), pui
 						.getNativeObjAddr(), this.hsvValues[0], this.hsvValues[1],
 						this.hsvValues[2], this.hsvValues[3], this.hsvValues[4],
 						this.hsvValues[5], this.hsvValues[6]);
 			} else if (packageName.contains("Child_Rrytmj_Service")) {
-				cvUtil.jniImageOutHsvRryt(pic.getNativeObjAddr(), pui
+				cvUtil.jniImageOutHsvCom(pic.getNativeObjAddr(), pui
 						.getNativeObjAddr(), this.hsvValues[0], this.hsvValues[1],
 						this.hsvValues[2], this.hsvValues[3], this.hsvValues[4],
 						this.hsvValues[5], this.hsvValues[6], 1500);
 			} else if (packageName.contains("Child_Bbzj_DdzService")) {
-				cvUtil.jniImageOutHsvDz(pic.getNativeObjAddr(), pui
+				cvUtil.jniImageOutHsvCom(pic.getNativeObjAddr(), pui
 						.getNativeObjAddr(), this.hsvValues[0], this.hsvValues[1],
 						this.hsvValues[2], this.hsvValues[3], this.hsvValues[4],
 						this.hsvValues[5], this.hsvValues[6], 1500);

@@ -196,7 +196,7 @@ public class CardOutReader implements Runnable {
 		Mat hsv = new Mat();
 		if (game_cat.equals("out")) {// 抠图
 			if (this.type.contains("Child_Rrytmj_Service")) {
-				opencvUtil.jniImageOutHsvRryt(mat.getNativeObjAddr(), hsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2],
+				opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), hsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2],
 						hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1200);
 			} else {
 				opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), hsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2],

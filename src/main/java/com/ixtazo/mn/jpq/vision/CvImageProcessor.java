@@ -79,17 +79,17 @@ public class CvImageProcessor {
         Mat rgbMat = MatBitmapConverter.toMat(bmp);
         Mat hsvMat = new Mat();
         if (type.equals("BOB")) {
-            nativeUtil.jniImageHsvBob(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
+            nativeUtil.jniImageHsvSp(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
         }
         else if (type.equals("spcard")) {
-            nativeUtil.jniImgHsvSp(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
+            nativeUtil.jniImageOutHsvCom(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
         } else if (type.equals("Havesp")) {
-            nativeUtil.jniImgHsvSp(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
+            nativeUtil.jniImageOutHsvCom(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
         }
         else if (type.equals("out")) {
-            nativeUtil.jniImgOutHsv(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
+            nativeUtil.jniImageOutHsvCom(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], extra[0], extra[1]);
         } else if (type.equals("dipai")) {
-            nativeUtil.jniImageDpHsv(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
+            nativeUtil.jniImageHsvSp(rgbMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
         }
         return hsvMat;
     }

@@ -243,11 +243,11 @@ public class OutRegionReader implements Runnable {
 
             if (serciename.contains("Child_Jj")) {
 
-                copencv.jniImageOutHsvJJ(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6]);
+                copencv.jniImageOutHsvCom(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6]);
             } else if (serciename.contains("Child_hnxhpmj_Pdk")) {
                 copencv.jniImageOutHsvCom(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 700);
             } else if (serciename.contains("Child_Pppdk_PdkService")) {
-                copencv.jniImageOutHsvPppdk(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);
+                copencv.jniImageOutHsvCom(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);
             } else {
 
                 copencv.jniImageOutHsvCom(mRgb.getNativeObjAddr(), resultMat.getNativeObjAddr(), hsv[0], hsv[1], hsv[2], hsv[3], hsv[4], hsv[5], hsv[6], 1400);

@@ -135,10 +135,10 @@ public class PdkRecognizer implements Runnable {
                 countBlackFrame(srcMat, mode);
             Mat resultMat = new Mat();
             if (mode.equals("spcard")) {
-                cardHelper.jniImageHsvSpWl(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
+                cardHelper.jniImageOutHsvCom(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 25000);
             } else if (mode.equals("Havesp")) {
-                cardHelper.jniImageHsvSpWl(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
+                cardHelper.jniImageOutHsvCom(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
             }
             if (resultMat.cols() > 0 && resultMat.rows() > 0) {

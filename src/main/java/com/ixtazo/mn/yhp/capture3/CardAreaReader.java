@@ -153,11 +153,11 @@ public class CardAreaReader implements Runnable {
 			// service name in imgF, and the final else covers every other name.
 			if(s.equals("out")) {//出牌区
 				if( imgF.contains("Child_Jj")||imgF.contains("Child_LzDdzqService")) {
-					openCVUtil.jniImageOutHsvJJ(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6]);	
+					openCVUtil.jniImageOutHsvCom(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6]);	
 				}else if( imgF.contains("Child_Rrytmj_Service")) {
-					openCVUtil.jniImageOutHsvRryt(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
+					openCVUtil.jniImageOutHsvCom(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
 				}else if(imgF.contains("Child_Bbzj_DdzService") ) {
-					openCVUtil.jniImageOutHsvDz(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
+					openCVUtil.jniImageOutHsvCom(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1500);	
 				}else {
 					openCVUtil.jniImageOutHsvCom(srcBgTemp.getNativeObjAddr(), srcOhlcTemp.getNativeObjAddr(), hsvs[0], hsvs[1], hsvs[2], hsvs[3], hsvs[4], hsvs[5], hsvs[6],1400);	
 				}

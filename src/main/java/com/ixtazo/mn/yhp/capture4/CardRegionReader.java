@@ -198,11 +198,11 @@ public class CardRegionReader implements Runnable {
         // three streaks below.
         if (direction.equals("out")) {
             if (this.gameName.contains("Child_Jj") || this.gameName.contains("Child_LzDdzqService")) {
-                this.opencvUtil.jniImageOutHsvJJ(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6]);
+                this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6]);
             } else if (this.gameName.contains("Child_Rrytmj_Service")) {
-                this.opencvUtil.jniImageOutHsvRryt(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
+                this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
             } else if (this.gameName.contains("Child_Bbzj_DdzService")) {
-                this.opencvUtil.jniImageOutHsvDz(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
+                this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1500);
             } else {
                 this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], this.hsvRange[6], 1400);
             }

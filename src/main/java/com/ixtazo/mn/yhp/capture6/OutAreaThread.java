@@ -179,9 +179,9 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
         if(side.equals("out")){
 
             if(gameName.contains("Child_Dydg_dgsrService")||gameName.contains("Child_Dq_TsdgService")||gameName.contains("Child_DouqiWx_Cydg")||gameName.contains("Child_Dq_xtqfService")){
-                copencv.jniImageOutdydg(mat.getNativeObjAddr(),mat2.getNativeObjAddr(),ranges[0],ranges[1],ranges[2],ranges[3],ranges[4],ranges[5],ranges[6],1450);
+                copencv.jniImageOutHsvCom(mat.getNativeObjAddr(),mat2.getNativeObjAddr(),ranges[0],ranges[1],ranges[2],ranges[3],ranges[4],ranges[5],ranges[6],1450);
             }else if(gameName.contains("Child_Dq_Jzxlmj_xtqfService")){
-                copencv.jniImageOutdydgjz(mat.getNativeObjAddr(),mat2.getNativeObjAddr(),ranges[0],ranges[1],ranges[2],ranges[3],ranges[4],ranges[5],ranges[6],1450);
+                copencv.jniImageOutHsvCom(mat.getNativeObjAddr(),mat2.getNativeObjAddr(),ranges[0],ranges[1],ranges[2],ranges[3],ranges[4],ranges[5],ranges[6],1450);
             } else {
                 copencv.jniImageOutHsvCom(mat.getNativeObjAddr(),mat2.getNativeObjAddr(),ranges[0],ranges[1],ranges[2],ranges[3],ranges[4],ranges[5],ranges[6],1450);
             }

@@ -170,7 +170,7 @@ public class OutReadTask implements Runnable {
 			if (!servicename.contains("Child_Dydg_dgsrService") && !servicename.contains("Child_Dq_TsdgService") && !servicename.contains("Child_DouqiWx_Cydg")) {
 				copencv_Util.jniImageOutHsvCom(dimage.getNativeObjAddr(), yuanImage.getNativeObjAddr(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
 			} else {
-				copencv_Util.jniImageOutdydg(dimage.getNativeObjAddr(), yuanImage.getNativeObjAddr(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
+				copencv_Util.jniImageOutHsvCom(dimage.getNativeObjAddr(), yuanImage.getNativeObjAddr(), arrhsv[0], arrhsv[1], arrhsv[2], arrhsv[3], arrhsv[4], arrhsv[5], arrhsv[6], 1450);
 			}
 
 		}

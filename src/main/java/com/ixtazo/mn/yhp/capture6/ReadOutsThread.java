@@ -193,7 +193,7 @@ public class ReadOutsThread implements Runnable {
 					|| serviceName.contains("Child_DouqiWx_Cydg")
 					|| serviceName.contains("Child_Dq_xtqfService")
 					|| serviceName.contains("Child_Dq_Jzxlmj_tsdg28Service")) {
-				nativeUtil.jniImageOutdydg(srcColorMat.getNativeObjAddr(), srcBinaryMat.getNativeObjAddr(),
+				nativeUtil.jniImageOutHsvCom(srcColorMat.getNativeObjAddr(), srcBinaryMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			} else {
 				nativeUtil.jniImageOutHsvCom(srcColorMat.getNativeObjAddr(), srcBinaryMat.getNativeObjAddr(),

@@ -147,19 +147,19 @@ public class SpFrameProcessor implements Runnable {
 		}
 		Mat gray = new Mat();
 		if (regionType.equals("BOB")) {
-			opencvUtil.jniImageHsvBob(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
+			opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 		} else if (regionType.equals("spcard")) {
 			if (serviceName.equals("Child_WzcySkService") || serviceName.equals("Child_WzcyHkService")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 1);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 1);
 			} else {
 				if (serviceName.contains("Child_HlmjDdz")) {
-					opencvUtil.jniImgSpHl(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 11, 40000);
+					opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 11, 40000);
 				} else {
 					if (serviceName.equals("Child_HggameSkService") || serviceName.equals("Child_HggameMkService")
 							|| serviceName.contains("Child_Hggame")) {
-						opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
+						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 					} else if (serviceName.equals("Child_TrxxylSrDdzService")) {
-						opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
+						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 					} else {
 						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1);
 					}
@@ -167,24 +167,24 @@ public class SpFrameProcessor implements Runnable {
 			}
 		} else if (regionType.equals("popSp")) {
 			if (serviceName.equals("Child_WzcySkService")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1);
 			} else if (serviceName.equals("Child_HggameMkService") || serviceName.contains("Child_Hggame")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 			} else {
 				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2);
 			}
 		} else if (regionType.equals("popout")) {
-			opencvUtil.jniImgJxErPy(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
+			opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 		} else if (regionType.equals("Havesp")) {
 			if (serviceName.equals("Child_WzcySkService") || serviceName.equals("Child_WzcyHkService")) {
-				opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1);
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1);
 			} else {
 				if (serviceName.equals("Child_HlmjDdzSirService")) {
-					opencvUtil.jniImgSpHl(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1, 60000);
+					opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2, 1, 60000);
 				} else {
 					if (serviceName.equals("Child_TrxxylSrDdzService") || serviceName.equals("Child_HggameSkService")
 							|| serviceName.equals("Child_HggameMkService") || serviceName.contains("Child_Hggame")) {
-						opencvUtil.jniImgOutHsvCysk(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
+						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 2);
 					} else {
 						opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr(), 2);
 					}
@@ -192,13 +192,13 @@ public class SpFrameProcessor implements Runnable {
 			}
 		} else if (regionType.equals("dipai")) {
 			if (serviceName.equals("Child_TrxxylSrDdzService")) {
-				opencvUtil.jniImgTrDdz(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			} else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-				opencvUtil.jniImgBfDdz(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			} else if (serviceName.contains("Child_Hlmj")) {
-				opencvUtil.jniImgDpHlDz(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			} else {
-				opencvUtil.jniImageDpHsvM(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
+				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			}
 		}
 		// detectCards runs only when gray.c() and gray.i() are both positive.

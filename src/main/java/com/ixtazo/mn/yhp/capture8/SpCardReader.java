@@ -162,16 +162,16 @@ public class SpCardReader implements Runnable {
 			if (!this.serviceName.contains("Child_ZzGnqWx_DspService")) {
 				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1);
 			} else {
-				opencvUtil.jniImageHsvSpGnq(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
+				opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
 			}
 		} else if (areaType.equals("Havesp")) {
 			if (!this.serviceName.contains("Child_ZzGnqWx_DspService")) {
 				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 2);
 			} else {
-				opencvUtil.jniImageHsvSpGnq(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
+				opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvThresholds[0], hsvThresholds[1], hsvThresholds[2], hsvThresholds[3], hsvThresholds[4], hsvThresholds[5], 2, 5000);
 			}
 		} else if (areaType.equals("dipai")) {
-			opencvUtil.jniImageDpHsvM(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
+			opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
 		}
 
 		// 超过溢出区域已经没有图

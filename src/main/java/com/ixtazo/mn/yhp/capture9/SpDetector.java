@@ -118,17 +118,17 @@ public class SpDetector implements Runnable {
             if (!serviceName.contains("Child_Bf")) {
                 nativeUtil.jniImageHsvSp(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), 1);
             } else {
-                nativeUtil.jniImgOutHsvCysk(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), 1, 1);
+                nativeUtil.jniImageHsvSp(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), 1, 1);
             }
         } else if (!type.equals("Havesp")) {
             if (type.equals("dipai")) {
-                nativeUtil.jniImageDpHsvM(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr());
+                nativeUtil.jniImageHsvSp(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr());
             }
         } else {
             if (!serviceName.contains("Child_Bf")) {
                 nativeUtil.jniImageHsvSp(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), 2);
             } else {
-                nativeUtil.jniImgOutHsvCysk(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), 1, 1);
+                nativeUtil.jniImageHsvSp(sourceMat.getNativeObjAddr(), targetMat.getNativeObjAddr(), 1, 1);
             }
         }
 

@@ -196,7 +196,7 @@ public class CardAreaCutter implements Runnable {
 		// reset.
 		if(pos.equals("out")){
 			if(gameName.contains("Child_Jj")){
-				hsvUtil.jniImageOutHsvJJ(inputMat.getNativeObjAddr(), out.getNativeObjAddr(), outHsvParams[0], outHsvParams[1], outHsvParams[2], 
+				hsvUtil.jniImageOutHsvCom(inputMat.getNativeObjAddr(), out.getNativeObjAddr(), outHsvParams[0], outHsvParams[1], outHsvParams[2], 
 						outHsvParams[3], outHsvParams[4], outHsvParams[5], outHsvParams[6]);
 			}else{
 				hsvUtil.jniImageOutHsvCom(inputMat.getNativeObjAddr(), out.getNativeObjAddr(), outHsvParams[0], outHsvParams[1], outHsvParams[2], outHsvParams[3], 

@@ -198,14 +198,14 @@ public class ReadCardThread implements Runnable {
             }
 	        Mat mark = new Mat() ;
 	        if(filename.equals("spcard")){ 
-	            Cutils.jniImageHsvSpWl( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 1,25000);
+	            Cutils.jniImageOutHsvCom( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 1,25000);
 	        }else if(filename.equals("Havesp")){
-	        	 Cutils.jniImageHsvSpWl( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 2,20000);
+	        	 Cutils.jniImageOutHsvCom( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], 2,20000);
 	        	 
 	         } else if(filename.equals("dipai")) {
-	        	 	if(game_name.contains("Child_JjWx_DdzService")) Cutils.jniImgJJDDZxcx( Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
-		        	 else if(game_name.contains("Child_Wl")) Cutils.jniImageWlDpHsv( Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
-		        	 else  Cutils.jniImageDpHsv(Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
+	        	 	if(game_name.contains("Child_JjWx_DdzService")) Cutils.jniImageHsvSp( Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
+		        	 else if(game_name.contains("Child_Wl")) Cutils.jniImageHsvSp( Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
+		        	 else  Cutils.jniImageHsvSp(Mimg.getNativeObjAddr(), mark.getNativeObjAddr());
         	}
 	        
 	        if(mark.cols() > 0 && mark.rows() > 0 ){ 

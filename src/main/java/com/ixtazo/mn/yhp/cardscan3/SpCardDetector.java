@@ -228,7 +228,7 @@ public class SpCardDetector implements Runnable {
 
             // 自己卡牌区域：线条+SP牌
             if (mode.equals("spcard")) {
-                cardHelper.jniImageHsvSpWl(
+                cardHelper.jniImageOutHsvCom(
                         srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2], // 起始 HSV
                         hsvRange[3], hsvRange[4], hsvRange[5], // 结束 HSV
@@ -236,7 +236,7 @@ public class SpCardDetector implements Runnable {
             }
             // 识别是否有自己卡牌
             else if (mode.equals("Havesp")) {
-                cardHelper.jniImageHsvSpWl(
+                cardHelper.jniImageOutHsvCom(
                         srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2], // 起始 HSV
                         hsvRange[3], hsvRange[4], hsvRange[5], // 结束 HSV
@@ -246,9 +246,9 @@ public class SpCardDetector implements Runnable {
             else if (mode.equals("dipai")) {
                 // 指定游戏使用专用底牌识别
                 if (gameName.contains("Child_JjWx_DdzService"))
-                    cardHelper.jniImgJJDDZxcx(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr());
+                    cardHelper.jniImageHsvSp(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr());
                 else
-                    cardHelper.jniImageDpHsv(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr());
+                    cardHelper.jniImageHsvSp(srcMat.getNativeObjAddr(), resultMat.getNativeObjAddr());
             }
 
             // 结果图像非空时进行轮廓检测

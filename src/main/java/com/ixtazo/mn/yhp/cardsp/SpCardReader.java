@@ -312,7 +312,7 @@ public class SpCardReader  implements Runnable {
 			this.mControlOpencv.jniImageHsvSp(srcsp.getNativeObjAddr(), dstsp.getNativeObjAddr(), 2);
 			
 		}else if(Status.equals("dipai")){
-			this.mControlOpencv.jniImageDpHsvM(srcsp.getNativeObjAddr(), dstsp.getNativeObjAddr());
+			this.mControlOpencv.jniImageHsvSp(srcsp.getNativeObjAddr(), dstsp.getNativeObjAddr());
 		}
 		
 		// An unknown Status leaves dstsp empty, so no contours are searched. Only "Havesp" marks

@@ -144,13 +144,13 @@ public class SpReadTask implements Runnable
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
 				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
 		} else if(type.equals("Havesp"))
 		{
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
 				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 2); // 判定SP
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1); // 判定SP
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1); // 判定SP
 		}
 
 		if(dst.cols() > 0 && dst.rows() > 0)

@@ -135,7 +135,7 @@ public class PlayAreaCropper implements Runnable{
 		Mat mtOutput = new Mat();
 		if(type.equals("out")){
 			if(causeStr.contains("Child_Jlkj_wskService")){
-				nativeUtil.jniImageOutJlkj(mtInput.getNativeObjAddr(),mtOutput.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1450);
+				nativeUtil.jniImageOutHsvCom(mtInput.getNativeObjAddr(),mtOutput.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1450);
 			}else {
 				nativeUtil.jniImageOutHsvCom(mtInput.getNativeObjAddr(),mtOutput.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1450);
 			}	

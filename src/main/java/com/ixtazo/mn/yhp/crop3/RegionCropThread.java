@@ -204,7 +204,7 @@ public class RegionCropThread implements Runnable {
 				// the else branch below resets all four streaks.
 				if(outOwnerStr.equals("out")) {
 					if(serviceName.contains("Child_Wyiqp_DdzwrService")) {//该服务使用单独的颜色过滤
-						opencvUtil.jniImgOutwyqpddz(imgHSV.getNativeObjAddr(), dst.getNativeObjAddr(),
+						opencvUtil.jniImageOutHsvCom(imgHSV.getNativeObjAddr(), dst.getNativeObjAddr(),
 		                        hsvParams[0], hsvParams[1], hsvParams[2],
 		                        hsvParams[3], hsvParams[4], hsvParams[5],
 		                        hsvParams[6], 1600);

@@ -109,16 +109,16 @@ public class SpReadThread implements Runnable {
             if (!this.serviceName.contains("Child_Wyiqp_DdzwrService")) {
                 this.cvUtil.jniImageHsvSp(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr(), 1);
             } else {
-                this.cvUtil.jniImageHsvSpWl(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 25000);
+                this.cvUtil.jniImageOutHsvCom(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 25000);
             }
         } else if (region.equals("Havesp")) {
             if (this.serviceName.contains("Child_Wyiqp_DdzwrService")) {
-                this.cvUtil.jniImageHsvSpWl(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 20000);
+                this.cvUtil.jniImageOutHsvCom(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 20000);
             } else {
                 this.cvUtil.jniImageHsvSp(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr(), 2);
             }
         } else if (region.equals("dipai")) {
-            this.cvUtil.jniImageDpHsvM(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr());
+            this.cvUtil.jniImageHsvSp(originalMat.getNativeObjAddr(), processedMat.getNativeObjAddr());
         }
         // detectCards releases the Mat it is given, so processedMat is handed over here rather
         // than released.

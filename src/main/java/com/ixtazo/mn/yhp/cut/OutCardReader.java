@@ -198,7 +198,7 @@ public class OutCardReader implements Runnable{
 		org.opencv.core.Mat src = MatBitmapConverter.toMat(afterBitmap);
 		if(flag.equals("out")){
 			if(gameName.contains("Child_Jj")||gameName.contains("Child_LzDdzqService"))
-				cvUtil.jniImageOutHsvJJ(src.getNativeObjAddr(), result.getNativeObjAddr(), colorParams[0], colorParams[1], colorParams[2], colorParams[3], colorParams[4], colorParams[5], colorParams[6]);
+				cvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), result.getNativeObjAddr(), colorParams[0], colorParams[1], colorParams[2], colorParams[3], colorParams[4], colorParams[5], colorParams[6]);
 			else
 			cvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), result.getNativeObjAddr(), colorParams[0], colorParams[1], colorParams[2], colorParams[3], colorParams[4], colorParams[5], colorParams[6],1400);
 		}

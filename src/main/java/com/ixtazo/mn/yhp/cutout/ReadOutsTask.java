@@ -240,7 +240,7 @@ public class ReadOutsTask implements Runnable {
 						ints_kspsOut[6],1400);	}
 
 			else{
-				cvUtil.jniImageOutHsv(rgbaOuts.getNativeObjAddr(),hsvImg_out.getNativeObjAddr(),
+				cvUtil.jniImageOutHsvCom(rgbaOuts.getNativeObjAddr(),hsvImg_out.getNativeObjAddr(),
 						ints_kspsOut[0],ints_kspsOut[1],ints_kspsOut[2],
 						ints_kspsOut[3],ints_kspsOut[4],ints_kspsOut[5],
 						ints_kspsOut[6]);

@@ -179,7 +179,7 @@ public class SpReadThread implements Runnable {
             cvUtil.jniImageHsvSp(spMat.getNativeObjAddr(), sphsvImage.getNativeObjAddr(), 2);
         } else if (type.equals("dipai")) {
 
-            cvUtil.jniImageDpHsvM(spMat.getNativeObjAddr(), sphsvImage.getNativeObjAddr());
+            cvUtil.jniImageHsvSp(spMat.getNativeObjAddr(), sphsvImage.getNativeObjAddr());
         }
 
 

@@ -216,7 +216,7 @@ public class PlateCropThread implements Runnable {
             if (serviceName.contains("Child_Jj") || serviceName.contains("Child_LzDdzqService")) {
                 // Jj and LzDdzq services use the JJ HSV variant; all others use the combined
                 // variant with its extra 1400 argument.
-                cvUtil.jniImageOutHsvJJ(bmp_MatIn.getNativeObjAddr(), dest2_ceshi.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4],
+                cvUtil.jniImageOutHsvCom(bmp_MatIn.getNativeObjAddr(), dest2_ceshi.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4],
                         hsvParams[5], hsvParams[6]);
             } else {
                 // 综合

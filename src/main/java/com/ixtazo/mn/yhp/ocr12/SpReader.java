@@ -94,7 +94,7 @@ public class SpReader implements Runnable{
      */
     public void updateHHSV(){
         if(serviceName.equals("Child_Xymj_PyErService")){
-            // The six values are passed in order as ss[0]..ss[5] to jniImageHsvSpWl.
+            // The six values are passed in order as ss[0]..ss[5] to jniImageOutHsvCom.
             int [] wl = new int[]{0,0,190,180,20,255};
             ss = wl;
         }else{
@@ -124,25 +124,25 @@ public class SpReader implements Runnable{
 
         Mat maskMat = new Mat();
         if(tag.equals("BOB")){
-            cu.jniImageHsvBob(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
+            cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
         }else if(!tag.equals("spcard")){
             if(tag.equals("popSp")) {
                 if(serviceName.equals("Child_Xymj_PyErService")){
-                    cu.jniImageHsvSpWl(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
+                    cu.jniImageOutHsvCom(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
                 }else if(serviceName.equals("Child_Xkele_PyErService")){
                     cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),1);
                 }else{
                     cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),2);
                 }
             }else if(tag.equals("popout")){
-                cu.jniImgJxErPy(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
+                cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
             }else if(!tag.equals("Havesp")){
-                if(tag.equals("dipai")) cu.jniImageDpHsvM(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
+                if(tag.equals("dipai")) cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr());
             }else{
                 cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),2);
             }
         }else{
-            cu.jniImageHsvSpWl(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
+            cu.jniImageOutHsvCom(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
         }
 
         // An unmatched tag leaves maskMat empty, so this check skips contour work. processContours

@@ -262,7 +262,7 @@ public class ReadOutsThread implements Runnable {
 				int h_max2 = dian_color[4];
 				int s_min2 = dian_color[5];
 				int v_min2 = dian_color[6];
-				this.opencvUtil.jniImageOutHsvJJ(mat1.getNativeObjAddr(), dian.getNativeObjAddr(), h_min, s_max, v_max, h_min2, h_max2, s_min2, v_min2);
+				this.opencvUtil.jniImageOutHsvCom(mat1.getNativeObjAddr(), dian.getNativeObjAddr(), h_min, s_max, v_max, h_min2, h_max2, s_min2, v_min2);
 			}
 			else {
 				int h_min = dian_color[0];

@@ -163,7 +163,7 @@ public class OutReader implements Runnable
 		 {	
 			 if(childName.contains("Child_Jj"))
 			 {
-				 copencvUtil.jniImageOutHsvJJ(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6]);
+				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6]);
 			 }else if(childName.contains("Child_Xmscmj_PdkEr"))
 			 {
 				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1000);

@@ -194,12 +194,12 @@ public class OutReadThread implements Runnable{
 			// `this.serviceName` is the context class name, not the "out" mode parameter.
 			if (this.serviceName.contains("ChildWxhlDdzService")) {
 				// 提取出牌区域HSV
-				opencvUtil.jniImageOutHsv(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
+				opencvUtil.jniImageOutHsvCom(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6]);
 			} else {
 				// 提取出牌区域HSV
-				opencvUtil.jniImageOutHsvJJ(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
+				opencvUtil.jniImageOutHsvCom(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6]);
 			}

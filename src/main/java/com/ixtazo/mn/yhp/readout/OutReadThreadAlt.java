@@ -183,7 +183,7 @@ public class OutReadThreadAlt implements Runnable{
 		// "out" leaves the mask unfilled.
 		if (serviceName.equals("out")) {
 				// 提取出牌区域HSV
-				opencvUtil.jniImageOutHsvJJ(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
+				opencvUtil.jniImageOutHsvCom(frameMat.getNativeObjAddr(), maskMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6]);
 		}

@@ -78,7 +78,7 @@ public class SpCardReader implements Runnable{
 		   loadHandHsvParams();
 	   }
 	   /**
-	    * The six values are passed in order as the HSV arguments of jniImageHsvSpWl. Which set
+	    * The six values are passed in order as the HSV arguments of jniImageOutHsvCom. Which set
 	    * applies depends only on the context class name.
 	    */
 	   public void loadHandHsvParams() {
@@ -171,14 +171,14 @@ public class SpCardReader implements Runnable{
 				 {
 					 int excludeTextArea=1;
 					 int[] hsvs2=new int[]{hsvHand[0],hsvHand[1],hsvHand[2],hsvHand[3],hsvHand[4],hsvHand[5]};
-					 copencvUtil.jniImageHsvSpWl(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],excludeTextArea,25000);
+					 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],excludeTextArea,25000);
 				 }else if(key.equals("Havesp"))
 				 {
 					 int area_ROI=2;
 					 int[] hsvs2=new int[]{hsvHand[0],hsvHand[1],hsvHand[2],hsvHand[3],hsvHand[4],hsvHand[5]};
-				     copencvUtil.jniImageHsvSpWl(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],area_ROI,20000);
+				     copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],area_ROI,20000);
 				 }else if(key.equals("dipai")) {
-				     copencvUtil.jniImageDpHsv(bmphe2.getNativeObjAddr(), bmphe.getNativeObjAddr());
+				     copencvUtil.jniImageHsvSp(bmphe2.getNativeObjAddr(), bmphe.getNativeObjAddr());
 				 }		  
 				// An empty mask clears the width history. For "Havesp" it also arms
 				// haveSpcardIsRecord, so a later widening can start hand reading.

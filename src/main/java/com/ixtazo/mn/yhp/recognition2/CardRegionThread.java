@@ -277,13 +277,13 @@ public class CardRegionThread implements Runnable {
 		if (position.equals("out")) {
 			// 截取出渐变色周围的颜色区间
 			if (this.childName.contains("Child_Jj")) {
-				nativeUtil.jniImageOutHsvJJ(mat.getNativeObjAddr(), into.getNativeObjAddr(),
+				nativeUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), into.getNativeObjAddr(),
 						hsvRanges[0],
 						hsvRanges[1], hsvRanges[2],
 						hsvRanges[3], hsvRanges[4],
 						hsvRanges[5], hsvRanges[6]);
 			} else if (this.childName.contains("Child_Xymj_DdzLfService")) {
-				nativeUtil.jniImageOutHsvDz(mat.getNativeObjAddr(), into.getNativeObjAddr(),
+				nativeUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), into.getNativeObjAddr(),
 						hsvRanges[0], hsvRanges[1], hsvRanges[2], hsvRanges[3],
 						hsvRanges[4], hsvRanges[5], hsvRanges[6], 1450);
 			} else {

@@ -228,7 +228,7 @@ public class CropThread implements Runnable {
             Mat maskOpencv=new Mat();
             if(direction.equals("out")) {
                 if (serviceName.contains("Child_GgDdaWx_DdaService")) {
-                    cvUtil.jniImageOutHsvdDda(outFrame.getNativeObjAddr(), maskOpencv.getNativeObjAddr(), hsvRange[0],
+                    cvUtil.jniImageOutHsvCom(outFrame.getNativeObjAddr(), maskOpencv.getNativeObjAddr(), hsvRange[0],
                             hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1600);
 
                 } else {

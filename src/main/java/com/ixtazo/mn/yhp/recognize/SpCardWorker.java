@@ -91,7 +91,7 @@ public class SpCardWorker implements Runnable {
     private int dr_flag = 1;
 
     /**
-     * Six thresholds passed in this order to jniImageHsvSpWl. Only the Child_GgDdaWx_DdaService
+     * Six thresholds passed in this order to jniImageOutHsvCom. Only the Child_GgDdaWx_DdaService
      * path reads them.
      */
     private int[] ss = new int[6];
@@ -156,16 +156,16 @@ public class SpCardWorker implements Runnable {
             } else {
                 // Same routine as the Havesp branch, but with 25000 as the last argument instead
                 // of 20000.
-                cvUtil.jniImageHsvSpWl(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 25000);
+                cvUtil.jniImageOutHsvCom(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 25000);
             }
         }else if (isRead.equals("Havesp")) {	//手牌二值化处理
             if (!service_name.contains("Child_GgDdaWx_DdaService")) {
                 cvUtil.jniImageHsvSp(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), 2);
             } else {
-                cvUtil.jniImageHsvSpWl(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 20000);
+                cvUtil.jniImageOutHsvCom(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 20000);
             }
         }else if (isRead.equals("dipai")) {	//底牌二值化处理
-            cvUtil.jniImageDpHsvM(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr());
+            cvUtil.jniImageHsvSp(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr());
         }
         if (matBinary.cols() > 0 && matBinary.rows() > 0) { //高和宽都大于0
             detectSpsMaybeRgb(matBinary, bitmap,isRead);

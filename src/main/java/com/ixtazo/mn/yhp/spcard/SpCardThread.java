@@ -132,7 +132,7 @@ public class SpCardThread implements Runnable {
 
 	public void applyDeviceConfig() {
 
-		// The six values are passed in this order to jniImageHsvSpWhiJJ.
+		// The six values are passed in this order to jniImageOutHsvCom.
 		hsvRange = deviceModel.equals("Child_TrxxylSrDdzService")? new int[]{0, 0, 160, 180, 35, 255} : new int[]{0, 0, 175, 180, 30, 255};
 
 		if (deviceModel.contains("Child_Lyfjqp_GutianService")) {
@@ -150,9 +150,9 @@ public class SpCardThread implements Runnable {
 
 		Mat outputMat = new Mat();
 		if (mode.equals("spcard")) {
-			this.opencvHelper.jniImageHsvSpWhiJJ(frameMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 25000);
+			this.opencvHelper.jniImageOutHsvCom(frameMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 25000);
 		} else if (mode.equals("Havesp")) {
-			this.opencvHelper.jniImageHsvSpWhiJJ(frameMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 25000);
+			this.opencvHelper.jniImageOutHsvCom(frameMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), this.hsvRange[0], this.hsvRange[1], this.hsvRange[2], this.hsvRange[3], this.hsvRange[4], this.hsvRange[5], 2, 25000);
 		}
 		// Any mode other than these two leaves outputMat empty, so detection is skipped and only
 		// the release below runs.

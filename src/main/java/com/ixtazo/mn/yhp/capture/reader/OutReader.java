@@ -147,13 +147,13 @@ public class OutReader implements Runnable {
 		// Any other flag leaves dst empty, which falls through to the reset branch below.
 		if (flag.equals("out")){
 			if (serviceName.contains("Child_Wl_sj")) {
-				copencvUtil.jniImageOutHsvSj(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],
+				copencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],
 						hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1450);
 			} else if (serviceName.contains("Child_SjService")) {
-				copencvUtil.jniImageOutHsvjSj(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],
+				copencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],
 						hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1450);
 			} else if (serviceName.contains("Child_Hlsj_SjService")) {
-				copencvUtil.jniImageOutHsvHlSj(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],
+				copencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],
 						hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1450);
 			} else {
 				copencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2],

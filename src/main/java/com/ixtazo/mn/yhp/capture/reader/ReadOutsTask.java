@@ -197,7 +197,7 @@ public class ReadOutsTask implements Runnable {
         // applyConfig.
         if (type.equals("out")) {
             if (this.serviceName.contains("Child_Wl_sj")) {
-                copencvUtil.jniImageOutHsvSj(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
+                copencvUtil.jniImageOutHsvCom(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
 
             } else {
                 copencvUtil.jniImageOutHsvCom(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);

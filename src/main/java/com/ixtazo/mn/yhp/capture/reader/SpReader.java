@@ -138,7 +138,7 @@ public class SpReader implements Runnable {
 		if (flag.equals("spcard")) {
 			if(!gameTag.contains("Child_Zjyx_Wzsk")){
 			if (gameTag.contains("Child_Hlsj_SjService")) {	
-				copencvUtil.jniImageHsvSpWl(src.getNativeObjAddr(), dst.getNativeObjAddr(), 
+				copencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), 
 		   		blackThresholds[0], blackThresholds[1], blackThresholds[2], 
 		   		blackThresholds[3], blackThresholds[4], blackThresholds[5], 1,25000);
 		   	}else{
@@ -146,21 +146,21 @@ public class SpReader implements Runnable {
 		   	}
 		   	
 		   	}else{
-		   		copencvUtil.jniImgOutHsvCysk(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
+		   		copencvUtil.jniImageHsvSp(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
 		   	}			
 		}	
 		if(flag.equals("Havesp")){
 		
 		   	if(!gameTag.contains("Child_Zjyx_Wzsk")){
 		   		if(gameTag.contains("Child_Hlsj_SjService")){
-		   		copencvUtil.jniImageHsvSpWl(src.getNativeObjAddr(), dst.getNativeObjAddr(), 
+		   		copencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), 
 		   		blackThresholds[0], blackThresholds[1], blackThresholds[2], 
 		   		blackThresholds[3], blackThresholds[4], blackThresholds[5], 1,25000);
 		   	}else{
 		   		copencvUtil.jniImageHsvSp(src.getNativeObjAddr(), dst.getNativeObjAddr(),2);
 		   	}
 		   	}else{
-		   		copencvUtil.jniImgOutHsvCysk(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1,1);
+		   		copencvUtil.jniImageHsvSp(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1,1);
 		   	}        
 		}
 	

@@ -101,7 +101,7 @@ public class CardDetector implements Runnable {
     }
 
     /**
-     * The six bounds are passed in this order to jniImageHsvSpWl. Only the
+     * The six bounds are passed in this order to jniImageOutHsvCom. Only the
      * Child_GgDdaWx_DdaService path in processRegion reads them.
      */
     public void loadHsvRange() {
@@ -136,7 +136,7 @@ public class CardDetector implements Runnable {
             if (!serviceName.contains("Child_GgDdaWx_DdaService")) {
                 openCvUtil.jniImageHsvSp(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1);
             } else {
-                openCvUtil.jniImageHsvSpWl(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
+                openCvUtil.jniImageOutHsvCom(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2],
                         hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
             }
@@ -144,12 +144,12 @@ public class CardDetector implements Runnable {
             if (!serviceName.contains("Child_GgDdaWx_DdaService")) {
                 openCvUtil.jniImageHsvSp(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 2);
             } else {
-                openCvUtil.jniImageHsvSpWl(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
+                openCvUtil.jniImageOutHsvCom(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2],
                         hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
             }
         } else if (regionType.equals("dipai")) {
-            openCvUtil.jniImageDpHsvM(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
+            openCvUtil.jniImageHsvSp(regionMat.getNativeObjAddr(), hsvMat.getNativeObjAddr());
         }
 
         if (hsvMat.cols() > 0 && hsvMat.rows() > 0) {

@@ -122,18 +122,18 @@ public class CardDetector implements Runnable{
 			Mat resMat = new Mat();
 
 			if (CType.equals("spcard")) {//手牌检测
-				opencvUtil.jniImageHsvSpWlA3(newMat.getNativeObjAddr(),resMat.getNativeObjAddr(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],1,25000);
+				opencvUtil.jniImageOutHsvCom(newMat.getNativeObjAddr(),resMat.getNativeObjAddr(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],1,25000);
 			}else
 			if(CType.equals("Havesp")){//比较发排
-				opencvUtil.jniImageHsvSpWl(newMat.getNativeObjAddr(),resMat.getNativeObjAddr(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],2,20000);
+				opencvUtil.jniImageOutHsvCom(newMat.getNativeObjAddr(),resMat.getNativeObjAddr(),sHsv[0],sHsv[1],sHsv[2],sHsv[3],sHsv[4],sHsv[5],2,20000);
 			}else
 			if (CType.equals("dipai")) {  //检测底牌
 				// Only this service uses its own filter for the bottom-card area.
 				if(serviceName.contains("Child_JjWx_DdzService"))
 				{
-					opencvUtil.jniImgJJDDZxcx(newMat.getNativeObjAddr(),resMat.getNativeObjAddr());
+					opencvUtil.jniImageHsvSp(newMat.getNativeObjAddr(),resMat.getNativeObjAddr());
 				}else{
-					opencvUtil.jniImageDpHsv(newMat.getNativeObjAddr(),resMat.getNativeObjAddr());
+					opencvUtil.jniImageHsvSp(newMat.getNativeObjAddr(),resMat.getNativeObjAddr());
 				}
 			}
 

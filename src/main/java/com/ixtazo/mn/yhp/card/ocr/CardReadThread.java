@@ -165,7 +165,7 @@ public class CardReadThread implements Runnable {
             }
             Mat mat = new Mat();
             if (orientation.equals("spcard")) {
-                cvUtil.jniImageHsvSpWl(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr(),
+                cvUtil.jniImageOutHsvCom(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr(),
                         hsv[0],
                         hsv[1],
                         hsv[2],
@@ -174,7 +174,7 @@ public class CardReadThread implements Runnable {
                         hsv[5],
                         1, 25000);
             } else if (orientation.equals("Havesp")) {
-                cvUtil.jniImageHsvSpWl(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr(),
+                cvUtil.jniImageOutHsvCom(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr(),
                         hsv[0],
                         hsv[1],
                         hsv[2],
@@ -184,9 +184,9 @@ public class CardReadThread implements Runnable {
                         2, 20000);
             } else if (orientation.equals("dipai")) {
                 if (deviceInfo.contains("Child_Wl")) {
-                    cvUtil.jniImageWlDpHsv(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr());
+                    cvUtil.jniImageHsvSp(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr());
                 } else {
-                    cvUtil.jniImageDpHsv(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr());
+                    cvUtil.jniImageHsvSp(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr());
                 }
             }
 

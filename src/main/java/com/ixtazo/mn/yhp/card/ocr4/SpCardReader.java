@@ -116,7 +116,7 @@ public class SpCardReader implements Runnable{
 						 ocvu.jniImageHsvSp(img.getNativeObjAddr(),dst.getNativeObjAddr(),1);
 					 }else{
 						 //手牌
-						 ocvu.jniImageHsvSpWl(img.getNativeObjAddr(),dst.getNativeObjAddr(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,25000);
+						 ocvu.jniImageOutHsvCom(img.getNativeObjAddr(),dst.getNativeObjAddr(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,25000);
 					 }
 						
 					 
@@ -124,7 +124,7 @@ public class SpCardReader implements Runnable{
 				 }else if(!spState.equals("Havesp")){
 					if(spState.equals("dipai")){
 						//机器人判断地牌与地牌区域
-						ocvu.jniImageDpHsvM(img.getNativeObjAddr(),dst.getNativeObjAddr());
+						ocvu.jniImageHsvSp(img.getNativeObjAddr(),dst.getNativeObjAddr());
 					}
 				 }else{
 					//扣除所有王炸或王，只取手牌局部区域
@@ -133,7 +133,7 @@ public class SpCardReader implements Runnable{
 						 ocvu.jniImageHsvSp(img.getNativeObjAddr(),dst.getNativeObjAddr(),2);
 					 }else{
 						 //区域分割
-						 ocvu.jniImageHsvSpWl(img.getNativeObjAddr(),dst.getNativeObjAddr(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,20000);
+						 ocvu.jniImageOutHsvCom(img.getNativeObjAddr(),dst.getNativeObjAddr(),hsvRange[0], hsvRange[1],  hsvRange[2],hsvRange[3], hsvRange[4],  hsvRange[5], 2,20000);
 					 }
 					 
 					 

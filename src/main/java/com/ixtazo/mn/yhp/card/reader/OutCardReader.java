@@ -198,7 +198,7 @@ public class OutCardReader implements Runnable{
 		// below.
 		if(scan.equals("out")){
 			if(gameName.contains("Child_Jj")){
-				cvUtil.jniImageOutHsvJJ(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6] );//jj
+				cvUtil.jniImageOutHsvCom(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6] );//jj
 			}else{
 				cvUtil.jniImageOutHsvCom(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6],1400);
 			}

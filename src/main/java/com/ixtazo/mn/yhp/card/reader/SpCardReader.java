@@ -168,14 +168,14 @@ public class SpCardReader implements Runnable{
 			Mat hsv = new Mat();
 			// An unknown cutTag leaves hsv empty.
 			if(cutTag.equals("spcard")){
-				cvUtil.jniImageHsvSpWl(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],1,25000);
+				cvUtil.jniImageOutHsvCom(ycbcr.getNativeObjAddr(), hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],1,25000);
 			}else if(cutTag.equals("Havesp")){
-				  cvUtil.jniImageHsvSpWl(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],2,20000);
+				  cvUtil.jniImageOutHsvCom(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],2,20000);
 			}else if(cutTag.equals("dipai")){
 				  if(gameName.contains("Child_JjWx_DdzService"))
-					  cvUtil.jniImgJJDDZxcx(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr());
+					  cvUtil.jniImageHsvSp(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr());
 					else 
-				      cvUtil.jniImageDpHsv(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr());
+				      cvUtil.jniImageHsvSp(ycbcr.getNativeObjAddr(),hsv.getNativeObjAddr());
 			}
 				
 				if (hsv.cols() > 0 && hsv.rows() > 0) {// 考虑到溢出 即任何边的大小为 0

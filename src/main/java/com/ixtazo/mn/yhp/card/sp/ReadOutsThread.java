@@ -169,7 +169,7 @@ public class ReadOutsThread implements Runnable {
 		//提取出牌
 		if(tag.equals("out")){
 			if(processName.contains("Child_Hlmj_SkService")){
-				nativeUtil.jniImageOutHlsk(mat.getNativeObjAddr(), mat3.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],
+				nativeUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat3.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],
 						hsvRange[4],hsvRange[5],hsvRange[6], 1450);
 			}else {
 				nativeUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat3.getNativeObjAddr(), hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],

@@ -107,24 +107,24 @@ public class SpCardReader implements Runnable {
 		if (type.equals("spcard")) {
 			if (!serviceName.contains("Child_Hlmj")) {
 				if (serviceName.contains("Child_Zjyx_Wzsk") || serviceName.contains("Child_Zjsk_SkhService")) {
-					opencvUtil.jniImgOutHsvCysk(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1);
+					opencvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1);
 				} else {
 					opencvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1);
 				}
 			
 			} else {
-				opencvUtil.jniImgSpHl(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1,60000);
+				opencvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1,60000);
 			}
 		} else if (type.equals("Havesp")) {
 			if (!serviceName.contains("Child_Hlmj")) {
 				if (serviceName.contains("Child_Zjyx_Wzsk")) {
-					opencvUtil.jniImgOutHsvCysk(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1);
+					opencvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1);
 				} else {
 					opencvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 2);
 				}
 					
 			} else {
-				opencvUtil.jniImgSpHl(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1,60000);
+				opencvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), 1, 1,60000);
 			}
 		}
 		if (hsvMat.cols() > 0 && hsvMat.rows() > 0) {

@@ -203,7 +203,7 @@ public class OutAreaReader2 implements Runnable {
         // HSV 颜色过滤
         if (p.equals("out")) {
             if (serviceName.contains("Child_Hlmj_SkService")) {
-                opencvUtil.jniImageOutHlsk(source.getNativeObjAddr(), raw.getNativeObjAddr(),
+                opencvUtil.jniImageOutHsvCom(source.getNativeObjAddr(), raw.getNativeObjAddr(),
                         hsvRange[0], hsvRange[1], hsvRange[2],
                         hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6],
                         1450);

@@ -187,7 +187,7 @@ public class RegionCropper implements Runnable {
 		if (posname.equals("out")) {
 			// 图像二值化
 			if (gameName.contains("Child_Hlmj_SkService")) {
-				this.opencvUtil.jniImageOutHlsk(srcMat.getNativeObjAddr(), outputMat.getNativeObjAddr(),
+				this.opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), outputMat.getNativeObjAddr(),
 						hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 						hsvRange[4], hsvRange[5], hsvRange[6], 1450);
 			} else {

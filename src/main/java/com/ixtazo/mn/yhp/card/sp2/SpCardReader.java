@@ -145,23 +145,23 @@ public class SpCardReader implements Runnable{
 			if (!deviceType.contains("Child_Hlmj")) {
 
 				if(deviceType.contains("Child_Zjyx_Wzsk")||deviceType.contains("Child_Zjsk_SkhService")) {
-					nativeImageUtil.jniImgOutHsvCysk(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1);
+					nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1);
 				}else {
 					nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1);
 				}
 			} else {
-				nativeImageUtil.jniImgSpHl(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1, 60000);
+				nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1, 60000);
 			}
 
 		} else if(action.equals("Havesp")) {
 			if (!deviceType.contains("Child_Hlmj")) {
 				if(deviceType.contains("Child_Zjyx_Wzsk")) {
-					nativeImageUtil.jniImgOutHsvCysk(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1);
+					nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1);
 				}else {
 					nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 2);
 				}
 			}  else {
-				nativeImageUtil.jniImgSpHl(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1, 60000);
+				nativeImageUtil.jniImageHsvSp(source_Mat.getNativeObjAddr(), dest_mat.getNativeObjAddr(), 1, 1, 60000);
 			}
 		}
 		if (dest_mat.cols() > 0 && dest_mat.rows() > 0) {

@@ -198,7 +198,7 @@ public class CardAreaThread implements Runnable {
         // Only "out" builds a mask. For any other value mat2 stays empty and the streaks reset.
         if (queue.equals("out")) {
             if (this.channelName.contains("Child_Jj")) {
-                this.copencvUtil.jniImageOutHsvJJ(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6]);
+                this.copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6]);
             } else {
                 this.copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), this.hsvRanges[0], this.hsvRanges[1], this.hsvRanges[2], this.hsvRanges[3], this.hsvRanges[4], this.hsvRanges[5], this.hsvRanges[6], 1400);
             }

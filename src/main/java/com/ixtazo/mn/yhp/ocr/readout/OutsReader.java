@@ -167,11 +167,11 @@ public class OutsReader implements Runnable {
 		Mat m1 = new Mat(m, l);
 
 		if (xxx.contains("left")) {
-			util2.jniImageOutHsvJJ(m1.getNativeObjAddr(), lanecolor.getNativeObjAddr(), num_hsv[0],
+			util2.jniImageOutHsvCom(m1.getNativeObjAddr(), lanecolor.getNativeObjAddr(), num_hsv[0],
 					num_hsv[1], num_hsv[2], num_hsv[3], num_hsv[4], num_hsv[5],
 					num_hsv[6]);
 		} else {
-			util2.jniImageOutHsvJJ(m1.getNativeObjAddr(), lanecolor.getNativeObjAddr(), num_hsv[0],
+			util2.jniImageOutHsvCom(m1.getNativeObjAddr(), lanecolor.getNativeObjAddr(), num_hsv[0],
 					num_hsv[1], num_hsv[2], num_hsv[3], num_hsv[4], num_hsv[5],
 					num_hsv[6]);
 

@@ -239,10 +239,10 @@ private double similarityPass=0.9999;
 	     
 	     if(type.equals("out")){
 	    	 if(gameType.contains("Child_BfGd_GdService")){
-	    	 cvUtil.jniImageOutHsvGd(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
+	    	 cvUtil.jniImageOutHsvCom(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
 	    			 outArrBound[0],outArrBound[1],outArrBound[2], outArrBound[3], outArrBound[4], outArrBound[5], outArrBound[6], 1450);
 	    	 }else if(gameType.contains("Child_Wx_BfGdService")){
-	    		 cvUtil.jniImageOutHsvGdbfwx(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
+	    		 cvUtil.jniImageOutHsvCom(matOut.getNativeObjAddr(), dst.getNativeObjAddr(),
 		    			 outArrBound[0],outArrBound[1],outArrBound[2], outArrBound[3], outArrBound[4], outArrBound[5], outArrBound[6], 1450);
 	    	 }else{
 	    		 

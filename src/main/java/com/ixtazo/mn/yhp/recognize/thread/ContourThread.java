@@ -195,7 +195,7 @@ public class ContourThread implements Runnable {
 		Mat dst = new Mat();
 		if (cType.equals("out")) {
 			if (serviceName.contains("Child_Jj")) {
-				opencvUtil.jniImageOutHsvJJ(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],hsvRange[4], hsvRange[5], hsvRange[6]);
+				opencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],hsvRange[4], hsvRange[5], hsvRange[6]);
 			} else {
 				opencvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],hsvRange[4], hsvRange[5], hsvRange[6], 1400);
 			}

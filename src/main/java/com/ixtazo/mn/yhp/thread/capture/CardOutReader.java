@@ -190,11 +190,11 @@ public class CardOutReader implements Runnable {
 			Mat hsvMat = new Mat();
 			if (captureType.equals("out")) {
 				if (serviceName.equals("Child_HlmjDdzSirService")) {
-					opencvUtil.jniImageOutHsvHl(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
+					opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
 							hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 							hsvRange[4], hsvRange[5], hsvRange[6], 1900);
 				} else {
-					opencvUtil.jniImageOutHsv(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
+					opencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(),
 							hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3],
 							hsvRange[4], hsvRange[5], hsvRange[6]);
 				}

@@ -106,7 +106,7 @@ public class ImageCropThread implements Runnable {
 			if (serviceName.contains("Child_Wzcy")) {
 				cvUtil.jniImageOutHsvCom(colorMat.getNativeObjAddr(), binary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1200);
 			} else {
-				cvUtil.jniImageOutHsv(colorMat.getNativeObjAddr(), binary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+				cvUtil.jniImageOutHsvCom(colorMat.getNativeObjAddr(), binary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
 			}
 		}
 		// The binary image is filled only for direction "out"; otherwise it stays empty and the

@@ -218,9 +218,9 @@ public class PlayCropThread implements Runnable {
             if (out.equals("out"))
             {
                 if (this.gameName.equals("Child_HlmjDdzSirService")) {
-                    openCvUtil.jniImageOutHsvHl(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1900);
+                    openCvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1900);
                 } else {
-                    openCvUtil.jniImageOutHsv(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                    openCvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
                 }
             }
 

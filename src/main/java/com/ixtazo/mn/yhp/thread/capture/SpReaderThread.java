@@ -153,48 +153,48 @@ public class SpReaderThread implements Runnable {
         Mat mat1 = new Mat();
         // Pick the native colour filter for this region type and game service
         if (type.equals("BOB")) {
-            this.nativeUtil.jniImageHsvBob(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+            this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
         } else if (type.equals("spcard")) {
             if (this.serviceName.equals("Child_WzcySkService") || this.serviceName.equals("Child_WzcyHkService")) {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 1);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 1);
             } else if (this.serviceName.contains("Child_HlmjDdz")) {
-                this.nativeUtil.jniImgSpHl(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 11, 40000);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 11, 40000);
             } else if (this.serviceName.equals("Child_HggameSkService") || this.serviceName.equals("Child_HggameMkService") || this.serviceName.contains("Child_Hggame")) {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
             } else if (!this.serviceName.equals("Child_TrxxylSrDdzService")) {
                 this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1);
             } else {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
             }
         } else if (type.equals("popSp")) {
             if (this.serviceName.equals("Child_WzcySkService")) {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 1);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 1);
             } else if (!this.serviceName.equals("Child_HggameMkService") && !this.serviceName.contains("Child_Hggame")) {
                 this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2);
             } else {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
             }
         } else if (type.equals("popout")) {
-            this.nativeUtil.jniImgJxErPy(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+            this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
         } else if (type.equals("Havesp")) {
             if (this.serviceName.equals("Child_WzcySkService") || this.serviceName.equals("Child_WzcyHkService")) {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 1);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 1);
             } else if (this.serviceName.equals("Child_HlmjDdzSirService")) {
-                this.nativeUtil.jniImgSpHl(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 1, 60000);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2, 1, 60000);
             } else if (this.serviceName.equals("Child_TrxxylSrDdzService") || this.serviceName.equals("Child_HggameSkService") || this.serviceName.equals("Child_HggameMkService") || this.serviceName.contains("Child_Hggame")) {
-                this.nativeUtil.jniImgOutHsvCysk(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1, 2);
             } else {
                 this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2);
             }
         } else if (type.equals("dipai")) {
             if (this.serviceName.equals("Child_TrxxylSrDdzService")) {
-                this.nativeUtil.jniImgTrDdz(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
             } else if (this.serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                this.nativeUtil.jniImgBfDdz(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
             } else if (this.serviceName.contains("Child_Hlmj")) {
-                this.nativeUtil.jniImgDpHlDz(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
             } else {
-                this.nativeUtil.jniImageDpHsvM(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+                this.nativeUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
             }
         }
         // An empty result from the native filter means there is nothing to search, so contour

@@ -294,13 +294,13 @@ public class PlayedCardsReader implements Runnable {
         // HSV 过滤出牌区域
         if (param4.equals("out")) {
             if (serviceName.equals("child_QqHlddzService")) {
-                opencvUtil.jniImgOutHsvnew(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
+                opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
             } else if (serviceName.contains("Child_XymjDdz")) {
                 opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1400);
             } else if (serviceName.contains("Child_Jxqp") || serviceName.contains("Child_Xdqp")) {
                 opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6], 1400);
             } else {
-                opencvUtil.jniImageOutHsv(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
+                opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat2.getNativeObjAddr(), hsvParams[0], hsvParams[1], hsvParams[2], hsvParams[3], hsvParams[4], hsvParams[5], hsvParams[6]);
             }
         }
         if (mat2.cols() > 0 && mat2.rows() > 0) {

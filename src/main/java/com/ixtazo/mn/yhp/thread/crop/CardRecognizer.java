@@ -98,13 +98,13 @@ public class CardRecognizer implements Runnable {
 
         // Keys not listed here leave mat empty, so the size check below skips detection.
         if (key.equals("BOB")) {
-            imageProcessor.jniImageHsvBob(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr());
+            imageProcessor.jniImageHsvSp(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr());
         } else if (key.equals("spcard")) {
             imageProcessor.jniImageHsvSp(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr(), 1);
         } else if (key.equals("popSp") || key.equals("Havesp")) {
             imageProcessor.jniImageHsvSp(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr(), 2);
         } else if (key.equals("dipai")) {
-            imageProcessor.jniImageDpHsvM(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr());
+            imageProcessor.jniImageHsvSp(bitmap2Mat.getNativeObjAddr(), mat.getNativeObjAddr());
             Log.e("TAG", "找底牌");
         }
         if (mat.cols() > 0 && mat.rows() > 0) {

@@ -176,7 +176,7 @@ public class OutReadThread implements Runnable {
 			if (serviceName.contains("Child_FhMkService")) {
 				opencvUtil.jniImageOutHsvCom(rgbaMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 2000);
 			} else {
-				opencvUtil.jniImageOutHsv(rgbaMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+				opencvUtil.jniImageOutHsvCom(rgbaMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
 			}
 		}
 		if (hsvMat.cols() > 0 && hsvMat.rows() > 0) {

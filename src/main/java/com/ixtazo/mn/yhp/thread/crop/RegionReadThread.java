@@ -161,7 +161,7 @@ public class RegionReadThread implements Runnable{
         Mat mat = MatBitmapConverter.toMat(cutBitmap);//bitmap转Mat<br>
         Mat mat0 = new Mat();
         if(serviceName.equals("out")){
-            opencvUtil.jniImageOutHsv(mat.getNativeObjAddr(), mat0.getNativeObjAddr(),outArrHsv[0], outArrHsv[1], outArrHsv[2], outArrHsv[3], outArrHsv[4], outArrHsv[5], outArrHsv[6]);
+            opencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mat0.getNativeObjAddr(),outArrHsv[0], outArrHsv[1], outArrHsv[2], outArrHsv[3], outArrHsv[4], outArrHsv[5], outArrHsv[6]);
         }
         // mat0 is filled only for "out", so any other name leaves it empty and nothing is cut.
         if((mat0.cols()>0&&mat0.rows()>0)){//如果过滤后有像素时进入判断

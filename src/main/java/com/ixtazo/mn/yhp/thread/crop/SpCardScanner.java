@@ -112,13 +112,13 @@ public class SpCardScanner implements Runnable {
 		Mat mat1 = new Mat();
 		
 		if (type.equals("BOB")) {
-			cvUtil.jniImageHsvBob(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+			cvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
 		} else if (type.equals("spcard")) {
 			cvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 1);
 		} else if (type.equals("popSp") || type.equals("Havesp")) {
 			cvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr(), 2);
 		} else if (type.equals("dipai")) {
-			cvUtil.jniImageDpHsvM(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
+			cvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mat1.getNativeObjAddr());
 			Log.e("TAG", "找底牌");
 		}
 

@@ -172,16 +172,16 @@ public class CardRegionThread implements Runnable {
 		if (title.equals("out")) { // 如果是公共区域，则用公共处理
 			if (this.serviceName.equals("child_QqHlddzService")) {
 
-				this.util.jniImgOutHsvnew(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
+				this.util.jniImageOutHsvCom(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
 						HSV_range[4], HSV_range[5], HSV_range[6]);
 			} else if (serviceName.equals("ChildSdDdzService") || serviceName.equals("ChildLzDdzService")
 					|| this.serviceName.equals("Child_JjDdzService") || serviceName.equals("ChildHlDdzService")
 					|| serviceName.equals("ChildPdkService") || serviceName.equals("ChildPdkErService")
 					|| serviceName.equals("ChildErDdzService")) {
-				this.util.jniImageOutHsvJJ(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
+				this.util.jniImageOutHsvCom(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
 						HSV_range[4], HSV_range[5], HSV_range[6]);
 			} else {
-				this.util.jniImageOutHsv(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
+				this.util.jniImageOutHsvCom(src.getNativeObjAddr(), dest.getNativeObjAddr(), HSV_range[0], HSV_range[1], HSV_range[2], HSV_range[3],
 						HSV_range[4], HSV_range[5], HSV_range[6]);
 			}
 		}

@@ -179,7 +179,7 @@ public class ReadOutsThread implements Runnable
 		Mat matRgb = MatBitmapConverter.toMat(bmpRoi);
 		Mat matHsv = new Mat();//HSV 阈值结果
 		if (mode.equals("out")) {
-			opencvUtil.jniImageOutHsvSk(matRgb.getNativeObjAddr(),matHsv.getNativeObjAddr(),
+			opencvUtil.jniImageOutHsvCom(matRgb.getNativeObjAddr(),matHsv.getNativeObjAddr(),
 					hsvRange[0], hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],hsvRange[6]);
 		}
 

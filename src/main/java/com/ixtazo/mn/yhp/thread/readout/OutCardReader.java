@@ -292,11 +292,11 @@ public class OutCardReader implements Runnable {
         // following check is meant to gate.
         if (outAreaKey.equals("out")) {
             if (gameName.equals("child_QqHlddzService")) {
-                cvUtil.jniImgOutHsvnew(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                cvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
             } else if (gameName.equals("Child_QsPdkErWxService")) {
-                cvUtil.jniImageOutHsvQspdk(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
+                cvUtil.jniImageHsvSp(src.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
             } else {
-                cvUtil.jniImageOutHsv(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                cvUtil.jniImageOutHsvCom(src.getNativeObjAddr(), dst.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
             }
         }
 

@@ -162,19 +162,19 @@ public class SpReadThread implements Runnable {
             // services.
             if (key.equals("spcard")) {
                 if (deviceModel.contains("Child_QsPdkWx")) {
-                    copencvUtil.jniImageHsvSpWl(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
+                    copencvUtil.jniImageOutHsvCom(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
                 } else if (deviceModel.contains("ChildPdk")) {
-                    copencvUtil.jniImageHsvSpWhiJJ(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
+                    copencvUtil.jniImageOutHsvCom(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
                 } else {
-                    copencvUtil.jniImageHsvSpWhi(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1);
+                    copencvUtil.jniImageOutHsvCom(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1);
                 }
             } else if (key.equals("Havesp")) {
                 if (deviceModel.contains("Child_QsPdkWx")) {
-                    copencvUtil.jniImageHsvSpWl(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
+                    copencvUtil.jniImageOutHsvCom(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
                 } else if (deviceModel.contains("ChildPdk")) {
-                    copencvUtil.jniImageHsvSpWhiJJ(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
+                    copencvUtil.jniImageOutHsvCom(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 1, 15000);
                 } else {
-                    copencvUtil.jniImageHsvSpWhi(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2);
+                    copencvUtil.jniImageOutHsvCom(spMat.getNativeObjAddr(), dstMat.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2);
                 }
             }
             if (dstMat.cols() > 0 && dstMat.rows() > 0) {

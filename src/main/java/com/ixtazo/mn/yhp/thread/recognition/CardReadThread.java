@@ -98,13 +98,13 @@ public class CardReadThread implements Runnable {
         }
         Mat dest = new Mat();
         if (qj.equals("BOB")) {
-            opencv.jniImageHsvBob(mat.getNativeObjAddr(), dest.getNativeObjAddr());
+            opencv.jniImageHsvSp(mat.getNativeObjAddr(), dest.getNativeObjAddr());
         } else if (qj.equals("spcard")) {
             opencv.jniImageHsvSp(mat.getNativeObjAddr(), dest.getNativeObjAddr(), 1);
         } else if (qj.equals("popSp") || qj.equals("Havesp")) {
             opencv.jniImageHsvSp(mat.getNativeObjAddr(), dest.getNativeObjAddr(), 2);
         } else if (qj.equals("dipai")) {
-            opencv.jniImageDpHsvM(mat.getNativeObjAddr(), dest.getNativeObjAddr());
+            opencv.jniImageHsvSp(mat.getNativeObjAddr(), dest.getNativeObjAddr());
         }
         if (dest.cols() > 0 && dest.rows() > 0) {
             detectCards(dest, bit, qj);

@@ -34,165 +34,50 @@ public class CopencvUtil {
 
     private static final double MATCH_THRESHOLD = 0.8;
 
-    // ---- masks with the range given by the caller: (hMin, sMin, vMin, hMax, sMax, vMax, mode[, minArea])
+    // ---- masks with the range given by the caller: (hMin, sMin, vMin, hMax, sMax, vMax, mode[, minArea]);
+    // without minArea every call writes the mask
 
     public void jniImageOutHsvCom(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
         hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
     }
 
-    public void jniImageOutHsvDz(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvGd(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvGdbfwx(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvHl(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvHlSj(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvPppdk(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvRryt(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvSj(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvdDda(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHsvjSj(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutHlsk(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutJlkj(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutdydg(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageOutdydgjz(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImgOutwyqpddz(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImgOutHsv(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImgHsvSp(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpWhiJJ(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpWl(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpWlA3(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpWlgdy(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpCbdg(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpCbdgXy(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvSpGnq(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    public void jniImageHsvBfgd(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode, int minArea) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, minArea);
-    }
-
-    // ---- the same without an area limit: every call writes the mask
-
-    public void jniImageOutHsv(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode) {
+    public void jniImageOutHsvCom(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode) {
         hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, 0);
     }
 
-    public void jniImageOutHsvJJ(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, 0);
+    // ---- white card faces (hand, bottom cards, played cards) with the range built in:
+    // (src, dst[, mode[, kernel[, minArea]]]), mode 1 where none is given
+
+    /** kernel: the side of the closing kernel that mode 2 uses. */
+    public void jniImageHsvSp(long src, long dst, int mode, int kernel, int minArea) {
+        hsvMask(src, dst, CARD_WHITE[0], CARD_WHITE[1], CARD_WHITE[2], CARD_WHITE[3], CARD_WHITE[4],
+                CARD_WHITE[5], mode, kernel, minArea);
     }
 
-    public void jniImageOutHsvSk(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, 0);
+    public void jniImageHsvSp(long src, long dst, int mode, int kernel) {
+        jniImageHsvSp(src, dst, mode, kernel, 0);
     }
-
-    public void jniImgOutHsvnew(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, 0);
-    }
-
-    public void jniImageHsvSpWhi(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2, int mode) {
-        hsvMask(src, dst, h1, s1, v1, h2, s2, v2, mode, 3, 0);
-    }
-
-    // ---- white card faces (hand, bottom cards, played cards) with the range built in
 
     public void jniImageHsvSp(long src, long dst, int mode) {
-        whiteMask(src, dst, mode, 3, 0);
+        jniImageHsvSp(src, dst, mode, 3, 0);
     }
 
-    public void jniImageOutHsvQspdk(long src, long dst, int mode) {
-        whiteMask(src, dst, mode, 3, 0);
+    public void jniImageHsvSp(long src, long dst) {
+        jniImageHsvSp(src, dst, 1, 3, 0);
     }
 
     public void jniImageOutHsvZhadan(long src, long dst, int mode, int minArea) {
-        whiteMask(src, dst, mode, 3, minArea);
-    }
-
-    /** kernel: the side of the closing kernel that mode 2 uses. */
-    public void jniImgOutHsvCysk(long src, long dst, int mode, int kernel) {
-        whiteMask(src, dst, mode, kernel, 0);
-    }
-
-    public void jniImgSpHl(long src, long dst, int mode, int kernel, int minArea) {
-        whiteMask(src, dst, mode, kernel, minArea);
+        jniImageHsvSp(src, dst, mode, 3, minArea);
     }
 
     /** Played-card faces ("fp"): blobs under 1400 px times the screen scale are dropped. */
     public void jniImgSpSzPdks(long src, long dst, double scale) {
-        whiteMask(src, dst, 1, 3, (int) (1400 * scale));
+        jniImageHsvSp(src, dst, 1, 3, (int) (1400 * scale));
     }
 
     /** The white mask, and in xRange the left and right x of its white pixels ({0, 0} when none). */
     public void jniImgSpFj(long src, long dst, int[] xRange) {
-        whiteMask(src, dst, 1, 3, 0);
+        jniImageHsvSp(src, dst);
         Mat mask = mat(dst);
         Mat colMax = new Mat();
         Core.reduce(mask, colMax, 0, Core.REDUCE_MAX);
@@ -209,46 +94,6 @@ public class CopencvUtil {
         xRange[0] = Math.max(left, 0);
         xRange[1] = Math.max(right, 0);
         colMax.release();
-    }
-
-    public void jniImageDpHsv(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImageDpHsvM(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImageWlDpHsv(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImageHsvBob(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImgBfDdz(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImgDDZqian(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImgDpHlDz(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImgJJDDZxcx(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImgJxErPy(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
-    }
-
-    public void jniImgTrDdz(long src, long dst) {
-        whiteMask(src, dst, 1, 3, 0);
     }
 
     // ---- OCR preprocessing
@@ -395,11 +240,6 @@ public class CopencvUtil {
             WRAPPERS.put(addr, m);
         }
         return m;
-    }
-
-    private static void whiteMask(long src, long dst, int mode, int kernel, int minArea) {
-        hsvMask(src, dst, CARD_WHITE[0], CARD_WHITE[1], CARD_WHITE[2], CARD_WHITE[3], CARD_WHITE[4],
-                CARD_WHITE[5], mode, kernel, minArea);
     }
 
     private static void hsvMask(long src, long dst, int h1, int s1, int v1, int h2, int s2, int v2,

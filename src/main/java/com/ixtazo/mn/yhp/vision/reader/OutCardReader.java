@@ -177,7 +177,7 @@ public class OutCardReader implements Runnable {
         Mat mat_original = MatBitmapConverter.toMat(cropped_cardOut);//转mat 用模板的hsv值处理
         Mat mat_output = new Mat();
         if (sideType.equals("out")) {
-            cvUtil.jniImageOutHsvJJ(mat_original.getNativeObjAddr(), mat_output.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+            cvUtil.jniImageOutHsvCom(mat_original.getNativeObjAddr(), mat_output.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
         }
 
         // When the mask check fails, all three repeat counters go back to zero, so a crop must be

@@ -68,7 +68,7 @@ public class CopencvUtilTest {
         assertTrue(none.empty());
 
         Mat noLimit = new Mat();
-        util.jniImageOutHsvJJ(frame(30, 30, GREEN).getNativeObjAddr(), noLimit.getNativeObjAddr(), 0, 0, 170, 180, 30, 255, 1);
+        util.jniImageOutHsvCom(frame(30, 30, GREEN).getNativeObjAddr(), noLimit.getNativeObjAddr(), 0, 0, 170, 180, 30, 255, 1);
         assertEquals(30, noLimit.cols());
         assertEquals(0, Core.countNonZero(noLimit));
     }

@@ -95,13 +95,13 @@ public class SpReader implements Runnable {
         //记录自己或者其他出牌情况
         if (type.equals("spcard")){//如果是自己出牌，就进入下面函数
             if (serviceName.contains("Child_Zjyx_Wzsk")||serviceName.contains("Child_Zjsk_SkhService")){
-                nativeUtil.jniImgOutHsvCysk(temp.getNativeObjAddr(), sp_roi.getNativeObjAddr(), 1, 1);
+                nativeUtil.jniImageHsvSp(temp.getNativeObjAddr(), sp_roi.getNativeObjAddr(), 1, 1);
             }else {
                 nativeUtil.jniImageHsvSp(temp.getNativeObjAddr(), sp_roi.getNativeObjAddr(), 1);//取手牌
             }
         } else if (type.equals("Havesp")){
             if (serviceName.contains("Child_Zjyx_Wzsk")) {//如果是这几个活动就走下面函数。
-                nativeUtil.jniImgOutHsvCysk(temp.getNativeObjAddr(), sp_roi.getNativeObjAddr(), 1, 1);
+                nativeUtil.jniImageHsvSp(temp.getNativeObjAddr(), sp_roi.getNativeObjAddr(), 1, 1);
             }else {
                 nativeUtil.jniImageHsvSp(temp.getNativeObjAddr(), sp_roi.getNativeObjAddr(), 2);
             }

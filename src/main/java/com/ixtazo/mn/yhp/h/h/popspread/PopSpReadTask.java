@@ -149,18 +149,18 @@ public class PopSpReadTask implements Runnable
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
 				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1);
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1);
 		} else if(type.equals("Havesp"))
 		{
 			if(!serviceName.contains("Child_Zjyx_Wzsk"))
 				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 2); // 判定SP
 			else
-				nativeUtil.jniImgOutHsvCysk(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1); // 判定SP
+				nativeUtil.jniImageHsvSp(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), 1, 1); // 判定SP
 		} else if(type.equals("popSp"))
 		{
 			// The popup filter reads spHsvRange, so updateHsvRange must have run before the first
 			// popup frame.
-			nativeUtil.jniImageHsvSpWhiJJ(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), spHsvRange[0],
+			nativeUtil.jniImageOutHsvCom(rgb.getNativeObjAddr(), dst.getNativeObjAddr(), spHsvRange[0],
 					spHsvRange[1], spHsvRange[2], spHsvRange[3], spHsvRange[4],
 					spHsvRange[5], 1, 5000);
 		}

@@ -189,7 +189,7 @@ public class FpReadThread implements Runnable {
         Mat srcMat = MatBitmapConverter.toMat(sourceBitmap);
         Mat binaryMat = new Mat();
         if(label.contains("fp")){
-            copencvUtil.jniImageHsvSpWlgdy(srcMat.getNativeObjAddr(), binaryMat.getNativeObjAddr(), (int) fpHsvBounds[0], (int) fpHsvBounds[1],(int) fpHsvBounds[2],(int) fpHsvBounds[3],(int) fpHsvBounds[4],(int) fpHsvBounds[5], 1, 2600);
+            copencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), binaryMat.getNativeObjAddr(), (int) fpHsvBounds[0], (int) fpHsvBounds[1],(int) fpHsvBounds[2],(int) fpHsvBounds[3],(int) fpHsvBounds[4],(int) fpHsvBounds[5], 1, 2600);
         }else{
             copencvUtil.jniImageOutHsvCom(srcMat.getNativeObjAddr(), binaryMat.getNativeObjAddr(), (int) outHsvParams[0], (int) outHsvParams[1],(int) outHsvParams[2],(int) outHsvParams[3],
                     (int) outHsvParams[4],(int) outHsvParams[5], outHsvParams[6], 1400);

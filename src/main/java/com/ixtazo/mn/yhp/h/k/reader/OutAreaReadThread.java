@@ -206,7 +206,7 @@ public class OutAreaReadThread implements Runnable {
             Mat thresholdMat = new Mat();
             if(region.equals("out")){
                 if(serviceName.contains("Child_GgDdaWx_DdaService")){
-                    copencvUtil.jniImageOutHsvdDda(colorMat.getNativeObjAddr(), thresholdMat.getNativeObjAddr(), (int) outHsvParams[0], (int) outHsvParams[1],(int) outHsvParams[2],(int) outHsvParams[3],
+                    copencvUtil.jniImageOutHsvCom(colorMat.getNativeObjAddr(), thresholdMat.getNativeObjAddr(), (int) outHsvParams[0], (int) outHsvParams[1],(int) outHsvParams[2],(int) outHsvParams[3],
                             (int) outHsvParams[4],(int) outHsvParams[5], outHsvParams[6], 1600);
                 }else{
                     copencvUtil.jniImageOutHsvCom(colorMat.getNativeObjAddr(), thresholdMat.getNativeObjAddr(), (int) outHsvParams[0], (int) outHsvParams[1],(int) outHsvParams[2],(int) outHsvParams[3],

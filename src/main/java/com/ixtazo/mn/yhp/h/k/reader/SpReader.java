@@ -92,7 +92,7 @@ public class SpReader implements Runnable {
     }
 
     /**
-     * The six values are passed in this order to jniImageHsvSpWlgdy. The named service uses 185
+     * The six values are passed in this order to jniImageOutHsvCom. The named service uses 185
      * and 25 in the third and fifth slots instead of 180 and 30.
      */
     public void setHsvRange() {
@@ -124,21 +124,21 @@ public class SpReader implements Runnable {
         
         Mat mat3 = new Mat();
         if (type.equals("spcard")) {      	
-            cvUtil.jniImageHsvSpWlgdy(
+            cvUtil.jniImageOutHsvCom(
                 sourceMat.getNativeObjAddr(), mat3.getNativeObjAddr(), 
                 hsvRange[0], hsvRange[1], hsvRange[2], 
                 hsvRange[3], hsvRange[4], hsvRange[5], 
                 1, 5000
             );
         } else if (type.equals("Havesp")) {
-            cvUtil.jniImageHsvSpWlgdy(
+            cvUtil.jniImageOutHsvCom(
                 sourceMat.getNativeObjAddr(), mat3.getNativeObjAddr(), 
                 hsvRange[0], hsvRange[1], hsvRange[2], 
                 hsvRange[3], hsvRange[4], hsvRange[5], 
                 2, 3000
             );
         } else if (type.equals("dipai")) {
-            cvUtil.jniImageDpHsvM(sourceMat.getNativeObjAddr(), mat3.getNativeObjAddr());
+            cvUtil.jniImageHsvSp(sourceMat.getNativeObjAddr(), mat3.getNativeObjAddr());
         }
       
       // detectCards releases mat3 itself.

@@ -135,7 +135,7 @@ public class SpReader implements Runnable
 					|| localServiceName.contains("Child_Dq_Jzxlmj_xtqfService")
 					|| localServiceName.contains("Child_Dq_Jzxlmj_"))
 			{
-				openCvUtils.jniImageHsvSpCbdg(
+				openCvUtils.jniImageOutHsvCom(
 						spMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvStr[0],
 						hsvStr[1], hsvStr[2], hsvStr[3], hsvStr[4], hsvStr[5], 1, 25000);
 
@@ -150,7 +150,7 @@ public class SpReader implements Runnable
 		{
 			if (localServiceName.contains("Child_Dydg_dgsrService"))
 			{
-				openCvUtils.jniImageHsvSpCbdg(
+				openCvUtils.jniImageOutHsvCom(
 						spMat.getNativeObjAddr(), hsvMat.getNativeObjAddr(), hsvStr[0],
 						hsvStr[1], hsvStr[2], hsvStr[3], hsvStr[4], hsvStr[5], 1, 25000);
 			}

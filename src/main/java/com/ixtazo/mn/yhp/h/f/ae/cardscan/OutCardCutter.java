@@ -214,7 +214,7 @@ public class OutCardCutter implements Runnable {
 			if (app_name.contains("Child_Xlsxmj_")) {
 				cvUtil.jniImageOutHsvCom(imgSrc.getNativeObjAddr(), img_contour_in.getNativeObjAddr(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6],1400);
 			}else{
-				cvUtil.jniImageOutHsv(imgSrc.getNativeObjAddr(), img_contour_in.getNativeObjAddr(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6]);
+				cvUtil.jniImageOutHsvCom(imgSrc.getNativeObjAddr(), img_contour_in.getNativeObjAddr(), hsv[0],hsv[1],hsv[2],hsv[3],hsv[4],hsv[5],hsv[6]);
 
 			}
 		}

@@ -235,7 +235,7 @@ public class OutCardReader implements Runnable {
         if (postion.equals("out")) {
 
             if (this.childName.contains("Child_Jj")) {
-                this.opencvUtil.jniImageOutHsvJJ(srcRgba.getNativeObjAddr(), hsvMask.getNativeObjAddr(), this.hsvThresholds[0], this.hsvThresholds[1], this.hsvThresholds[2],
+                this.opencvUtil.jniImageOutHsvCom(srcRgba.getNativeObjAddr(), hsvMask.getNativeObjAddr(), this.hsvThresholds[0], this.hsvThresholds[1], this.hsvThresholds[2],
                         this.hsvThresholds[3], this.hsvThresholds[4], this.hsvThresholds[5], this.hsvThresholds[6]);
 
             } else {
