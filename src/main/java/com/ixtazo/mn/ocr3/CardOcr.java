@@ -151,7 +151,7 @@ public class CardOcr {
     }
 
     /**
-     * Binarizes with thresh and scans row 1 from column 1 for the first pixel that isColorWithin
+     * Binarizes with thresh and scans row 1 from column 1 for the first pixel that isColorMatch
      * rejects against white at tolerance 5. Returns that column minus 2, so a hit at column 1
      * gives -1. With no hit it returns width - 2, e.g. 98 for width 100. Needs a height of at
      * least 2. The binarized bitmap is recycled, so it must not be the caller's bitmap.
@@ -160,7 +160,7 @@ public class CardOcr {
         Bitmap channelBitmap = imageUtils.binarize(bitmap, thresh);
         int left = 0;
         for (int col = 1; col < channelBitmap.getWidth(); col++) {
-            if (!imageUtils.isColorWithin(whiteColor, channelBitmap.getPixel(col, 1), 5)) {
+            if (!imageUtils.isColorMatch(whiteColor, channelBitmap.getPixel(col, 1), 5)) {
                 left = col - 2;
                 break;
             } else if (col > channelBitmap.getWidth() - 3) {
@@ -180,7 +180,7 @@ public class CardOcr {
         Bitmap bitmap = imageUtils.binarize(channelBitmap, thresh);
         int left = 0;
         for (int col = startCol; col < bitmap.getWidth(); col++) {
-            if (!imageUtils.isColorWithin(whiteColor, bitmap.getPixel(col, 1), 5)) {
+            if (!imageUtils.isColorMatch(whiteColor, bitmap.getPixel(col, 1), 5)) {
                 left = col - 2;
                 break;
             } else if (col > bitmap.getWidth() - 3) {
@@ -199,7 +199,7 @@ public class CardOcr {
         Bitmap bitmap = imageUtils.binarize(channelBitmap, thresh);
         int left = 0;
         for (int col = startCol; col < bitmap.getWidth(); col++) {
-            if (!imageUtils.isColorWithin(whiteColor, bitmap.getPixel(col, row), 5)) {
+            if (!imageUtils.isColorMatch(whiteColor, bitmap.getPixel(col, row), 5)) {
                 left = col - 2;
                 break;
             } else if (col > bitmap.getWidth() - 3) {
@@ -470,7 +470,7 @@ public class CardOcr {
         int centerCol = bitmap.getWidth() / 2;
         int edge = 0;
         for (int row = 1; row < bitmap.getWidth(); row++) {
-            if (imageUtils.isColorWithin(whiteColor, bitmap.getPixel(centerCol, row), 5)) {
+            if (imageUtils.isColorMatch(whiteColor, bitmap.getPixel(centerCol, row), 5)) {
                 edge = row;
                 break;
             } else if (row > bitmap.getHeight() - 30) {
@@ -594,7 +594,7 @@ public class CardOcr {
         Bitmap bitmap = imageUtils.binarize(channelBitmap, thresh);
         int left = 0;
         for (int col = 1; col < bitmap.getWidth(); col++) {
-            if (!imageUtils.isColorWithin(whiteColor, bitmap.getPixel(col, row), 5)) {
+            if (!imageUtils.isColorMatch(whiteColor, bitmap.getPixel(col, row), 5)) {
                 left = col + 1;
                 break;
             } else if (col > bitmap.getWidth() - 3) {
@@ -717,7 +717,7 @@ public class CardOcr {
         Bitmap bitmap = imageUtils.binarize(channelBitmap, thresh);
         int left = 0;
         for (int col = 1; col < bitmap.getWidth(); col++) {
-            if (imageUtils.isColorWithin(whiteColor, bitmap.getPixel(col, row), 5)) {
+            if (imageUtils.isColorMatch(whiteColor, bitmap.getPixel(col, row), 5)) {
                 left = col + 1;
                 break;
             } else if (col > bitmap.getWidth() - 3) {

@@ -351,7 +351,7 @@ public class BaseDdzJdService extends LayService {
                 boolean detected = false;
                 // Thirteen counts of 4 plus one of 2 total 54, matching initialCards. The game
                 // ends only when the combined text accounts for every card.
-                detected = textChecker.hasCardCounts(cardStr, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2);
+                detected = textChecker.hasAllCardCounts(cardStr, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2);
 
                 if (detected) {
                     gameOver();
@@ -426,7 +426,7 @@ public class BaseDdzJdService extends LayService {
         outPanel.dismiss();
 
         handler.removeCallbacksAndMessages(null);
-        notificationFactory.release(this);
+        notificationFactory.stopForegroundService(this);
     }
 
     public void stopWorkers() {

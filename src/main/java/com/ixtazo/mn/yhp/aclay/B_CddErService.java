@@ -44,7 +44,7 @@ public class B_CddErService extends LaySanService {
 						int len = chars.length;
 						ArrayList<Integer> codes = new ArrayList<Integer>();
 						for (int i = 0; i < chars.length; i++) {
-							codes.add(ocrEngine.toCardCode(chars[i]));
+							codes.add(ocrEngine.toCardValue(chars[i]));
 						}
 						if (codes.size() != 0) {
 							String desc = "";
@@ -95,7 +95,7 @@ public class B_CddErService extends LaySanService {
 						char[] chars = playerID.toCharArray();
 						ArrayList<Integer> codes = new ArrayList<Integer>();
 						for (int i = 0; i < chars.length; i++) {
-							codes.add(ocrEngine.toCardCode(chars[i]));
+							codes.add(ocrEngine.toCardValue(chars[i]));
 						}
 						String desc = "";
 						for (int i : codes) {
@@ -109,7 +109,7 @@ public class B_CddErService extends LaySanService {
 						char[] chars2 = playerID.toCharArray();
 						ArrayList<String> resultList = new ArrayList<String>();
 						for (int i = 0; i < chars2.length; i++) {
-							resultList.add(ocrEngine.toCardText(chars2[i]));
+							resultList.add(ocrEngine.toCardName(chars2[i]));
 						}
 						String pai3 = "";
 						for (String text : resultList) {
@@ -287,7 +287,7 @@ public class B_CddErService extends LaySanService {
 		// remainingCards reaches zero only after all 52 cards are recorded. The combined text must
 		// also pass hasCardCounts with these exact counts before the round is ended.
 		if (remainingCards == 0 && active) {
-			if (ocrEngine.hasCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
+			if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
 				gameOver();
 			}
 		}
@@ -355,7 +355,7 @@ public class B_CddErService extends LaySanService {
 		popController.toggle();
 		// Queued messages are removed so no handler case runs against the views released above.
 		handler.removeCallbacksAndMessages(null);
-		notifier.detach(this);
+		notifier.stopForegroundService(this);
 	}
 
 	@Override

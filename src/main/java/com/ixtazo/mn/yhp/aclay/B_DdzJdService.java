@@ -428,7 +428,7 @@ public class B_DdzJdService extends LaySanService {
         if (remaining == 0 && active) {
             // The expected counts are 13 fours and one two, which sum to 54 and match
             // initialCount. Both the played cards and the own hand are counted.
-            if (ocrEngine.hasCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+            if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                 endRound();
             }
         }
@@ -569,7 +569,7 @@ public class B_DdzJdService extends LaySanService {
             handler.removeCallbacksAndMessages(null);
         }
 
-        if (started) notifier.cancel(this);
+        if (started) notifier.stopForegroundService(this);
 
     }
 

@@ -70,7 +70,7 @@ public class B_DdzJsService extends LaySanService {
                         prefixBuffer = si ;
                         ArrayList<Integer> newList =new ArrayList<>();
                         for(char c :si.toCharArray()){
-                            newList.add(ocrEngine.toCardIndex(c));
+                            newList.add(ocrEngine.toCardValue(c));
                         }
                         // An empty hand leaves digitCodes, the views and the counter untouched,
                         // but ignoreFlag stays set.
@@ -128,7 +128,7 @@ public class B_DdzJsService extends LaySanService {
                         textBuffer += s2 ;
                         ArrayList<Integer> newList2 =new ArrayList<>();
                         for(char c :s2.toCharArray()){
-                            newList2.add(ocrEngine.toCardIndex(c));
+                            newList2.add(ocrEngine.toCardValue(c));
                         }
                         String p2="";
                         //--牌编号数值
@@ -477,7 +477,7 @@ public class B_DdzJsService extends LaySanService {
 
 
         // The round ends only if this count check over all played and held cards also passes.
-        boolean c=ocrEngine.matchesCardCounts(textBuffer +prefixBuffer,0,0,0, 4,4,4,4,
+        boolean c=ocrEngine.hasAllCardCounts(textBuffer +prefixBuffer,0,0,0, 4,4,4,4,
                 4,4,4,4,4,4,2);
         //===========================================
 
@@ -599,7 +599,7 @@ public class B_DdzJsService extends LaySanService {
 
 
         // Last step, once capture and views are released.
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
 
 
 

@@ -52,7 +52,7 @@ public class B_DdzLfService extends LaySanService {
                         ArrayList<Integer> cardValues = new ArrayList<>();
 
                         for (char cardName : cardNames) {
-                            cardValues.add(ocrEngine.getCardValue(cardName));
+                            cardValues.add(ocrEngine.toCardValue(cardName));
                         }
                         if (cardValues.size() != 0) {
                             String myS = "";
@@ -105,7 +105,7 @@ public class B_DdzLfService extends LaySanService {
                         char[] textparts = cleanedText.toCharArray();
                         ArrayList<Integer> prcss = new ArrayList<>();
                         for (char part : textparts) {
-                            prcss.add(ocrEngine.getCardValue(part));
+                            prcss.add(ocrEngine.toCardValue(part));
                         }
                         String yyss = "";
 
@@ -123,7 +123,7 @@ public class B_DdzLfService extends LaySanService {
                         char[] prtsttt = cleanedText.toCharArray();
                         ArrayList<String> cardNamesArray = new ArrayList<>();
                         for (char cardName : prtsttt) {
-                            cardNamesArray.add(ocrEngine.getCardName(cardName));
+                            cardNamesArray.add(ocrEngine.toCardName(cardName));
                         }
                         String TapCards = "";
 
@@ -424,7 +424,7 @@ public class B_DdzLfService extends LaySanService {
         if (remainingCards == 0 && active) {
             // The fourteen counts add up to 52, the same as initialCards. The round ends only when
             // the recorded texts also match these counts.
-            boolean isOver = ocrEngine.matchesCounts(
+            boolean isOver = ocrEngine.hasAllCardCounts(
                     textBuffer + prefixBuffer,
                     4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2
             );
@@ -517,7 +517,7 @@ public class B_DdzLfService extends LaySanService {
         // Pending messages are dropped after the views are dismissed, so no queued 10000–10052
         // touches them.
         handler.removeCallbacksAndMessages(null);
-        notifier.detach(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

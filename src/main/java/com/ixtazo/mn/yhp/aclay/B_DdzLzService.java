@@ -53,7 +53,7 @@ public  class B_DdzLzService extends LaySanService {
                         ArrayList<Integer> idsSetTemp = new ArrayList<>();
 
                         for (char aChar : chars) {
-                            int id = ocrEngine.toCardId(aChar);
+                            int id = ocrEngine.toCardValue(aChar);
                             idsSetTemp.add(id);
                         }
 
@@ -113,7 +113,7 @@ public  class B_DdzLzService extends LaySanService {
                         ArrayList<Integer> idsSet = new ArrayList<>();
 
                         for (char aChar : chars0) {
-                            int id = ocrEngine.toCardId(aChar);
+                            int id = ocrEngine.toCardValue(aChar);
                             idsSet.add(id);
                         }
 
@@ -533,7 +533,7 @@ public  class B_DdzLzService extends LaySanService {
     public void checkEndOfRound() {
         if (remainingCards == 0 && active) {
             // 检查已出牌与手牌是否凑齐整副牌
-            boolean isDizhuCards = ocrEngine.matchesCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
+            boolean isDizhuCards = ocrEngine.hasAllCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
             if (isDizhuCards) {
                 // 游戏结束
                 onGameOver();
@@ -619,7 +619,7 @@ public  class B_DdzLzService extends LaySanService {
         // after release.
         handler.removeCallbacksAndMessages(null);
 
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

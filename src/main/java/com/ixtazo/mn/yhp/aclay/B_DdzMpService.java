@@ -112,7 +112,7 @@ public class B_DdzMpService extends LaySanService
 							ArrayList<Integer> values=new ArrayList<Integer>();
 							for (char c: cards2)
 							{
-								values.add(ocrEngine.charToValue(c));
+								values.add(ocrEngine.toCardValue(c));
 							}	
 							String LogInfo="";
 							if (values.size() != 0)
@@ -181,7 +181,7 @@ public class B_DdzMpService extends LaySanService
 							ArrayList<Integer> cardValues = new ArrayList<Integer>();
 							for (char c: shortCardValues)
 							{
-								cardValues.add(ocrEngine.charToValue(c));
+								cardValues.add(ocrEngine.toCardValue(c));
 							}	
 							String LogInfo="";
 							for (int i :cardValues)
@@ -198,7 +198,7 @@ public class B_DdzMpService extends LaySanService
 							ArrayList<String> numberCode2 = new ArrayList<String>();
 							for (char i2 : cardValues2)
 							{
-								String data2=ocrEngine.charToName(i2);
+								String data2=ocrEngine.toCardName(i2);
 								numberCode2.add(data2);
 							}
 							String Out_Info="";
@@ -356,7 +356,7 @@ public class B_DdzMpService extends LaySanService
 		rightView.dismiss();
 		// Drops queued recognition messages so none run after teardown.
 		handler.removeCallbacksAndMessages(null);
-		notifier.remove(this);
+		notifier.stopForegroundService(this);
 	}
 
 	public void onResult(String digits)
@@ -507,7 +507,7 @@ public class B_DdzMpService extends LaySanService
 			String msg=textBuffer + prefixBuffer;
 			// The combined played and hand text must hold thirteen counts of 4 and one of 2, which
 			// is 13*4+2 = 54 and equals totalCards. A zero counter alone does not end the game.
-			if(ocrEngine.checkCardCounts(msg, 4,4,4,4,4,4,4,4,4,4,4,4,4,2)){
+			if(ocrEngine.hasAllCardCounts(msg, 4,4,4,4,4,4,4,4,4,4,4,4,4,2)){
 				endGame();
 			}
 		}

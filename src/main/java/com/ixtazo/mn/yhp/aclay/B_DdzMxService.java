@@ -92,7 +92,7 @@ public class B_DdzMxService extends LaySanService {
                         ArrayList<Integer> digitCodeList = new ArrayList<>();// 存储识别出的卡牌值
                         for (char c : chars) {// 对每个字符进行识别，并将结果添加到数字码列表中
                             char digit = c;
-                            int digitCode = ocrEngine.getValueBySymbol(digit);
+                            int digitCode = ocrEngine.toCardValue(digit);
                             digitCodeList.add(digitCode);
                         }
                         int i;
@@ -143,7 +143,7 @@ public class B_DdzMxService extends LaySanService {
                         chars = cardValule.toCharArray();
                         digitCodeList = new ArrayList();
                         for (char c2 : chars) {// 将每个字符转换为牌值，并添加到列表中
-                            digitCodeList.add(Integer.valueOf(ocrEngine.getValueBySymbol(c2)));
+                            digitCodeList.add(Integer.valueOf(ocrEngine.toCardValue(c2)));
                         }
                         String cardList2 = "";
                         Iterator it = digitCodeList.iterator();
@@ -160,7 +160,7 @@ public class B_DdzMxService extends LaySanService {
                         // 存储每张牌的名称
                         ArrayList<String> nameList = new ArrayList<>();
                         for (char symbol : s) {
-                            nameList.add(ocrEngine.getNameBySymbol(symbol));
+                            nameList.add(ocrEngine.toCardName(symbol));
                         }
                         String S2 = "";// 将列表中的名称拼接成一个字符串
                         Iterator<String> it2 = nameList.iterator();
@@ -426,7 +426,7 @@ public class B_DdzMxService extends LaySanService {
             // Ends the game only when the counter reaches zero and the played cards plus the hand
             // add up to the expected totals: thirteen groups of 4 and one of 8, 13*4+8 = 60, which
             // matches initialCards. This stops a drifting counter from ending the game early.
-            boolean contains = this.ocrEngine.hasCardCounts(this.textBuffer + this.prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8);
+            boolean contains = this.ocrEngine.hasAllCardCounts(this.textBuffer + this.prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8);
             if (contains) {
                 endGame();
             }
@@ -548,7 +548,7 @@ public class B_DdzMxService extends LaySanService {
         }
         // The notification is cancelled only if the service was started.
         if (this.started) {
-            this.notifier.cancel(this);
+            this.notifier.stopForegroundService(this);
         }
     }
 

@@ -44,7 +44,7 @@ public class B_GpErService extends LaySanService{
                         int Startlen = StartS.length;
                         ArrayList<Integer> cardIds = new ArrayList<>();
                         for (char c : StartS) {
-                            cardIds.add(ocrEngine.toCardId(c));
+                            cardIds.add(ocrEngine.toCardValue(c));
                         }
 
                         if (cardIds.size() != 0) {
@@ -97,7 +97,7 @@ public class B_GpErService extends LaySanService{
                         char[] getOutScoutCard1 = pop_mark.toCharArray();
                         ArrayList<Integer> popCardId = new ArrayList<>();
                         for (char c : getOutScoutCard1) {
-                            popCardId.add(ocrEngine.toCardId(c));
+                            popCardId.add(ocrEngine.toCardValue(c));
                         }
                         String popIdText = "";
                         for (int r : popCardId) {
@@ -333,7 +333,7 @@ public class B_GpErService extends LaySanService{
 
         // Both conditions must hold. All 54 cards must have been subtracted, and the counts 4
         // thirteen times plus 2 sum to 13*4+2 = 54, the full deck.
-        if (remainingCards == 0 && active && ocrEngine.matchesCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+        if (remainingCards == 0 && active && ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
             onGameOver();
         }
     }
@@ -406,7 +406,7 @@ public class B_GpErService extends LaySanService{
         discardManager.toggle();
         // Messages still queued are dropped, so no case runs after release.
         handler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
 }

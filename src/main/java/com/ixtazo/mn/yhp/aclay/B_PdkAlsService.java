@@ -85,7 +85,7 @@ public class B_PdkAlsService extends LaySanService {
                         for (char c : charArray) {//c就是每个字符比如  q w  w u ....q和w是一个牌，ww u是一个牌
 
                             //把每个字符，类似于 q w  w u 转换 成具体的数字
-                            int i = ocrEngine.cardValue(c);
+                            int i = ocrEngine.toCardValue(c);
 
                             removeCard.add(i);
                         }
@@ -181,7 +181,7 @@ public class B_PdkAlsService extends LaySanService {
                             for (char c2 : charArray2) {//c就是每个字符比如  q w  w u ....q和w是一个牌，ww u是一个牌
 
                                 //把每个字符，类似于 q w  w u ....q和w是一个牌，ww u是一个牌 q-->13/w-->1 ...
-                                removeCardList.add(ocrEngine.cardValue(c2));
+                                removeCardList.add(ocrEngine.toCardValue(c2));
                             }
 
                             for (Integer removeCrad : removeCardList) {
@@ -543,7 +543,7 @@ public class B_PdkAlsService extends LaySanService {
         int nj = 4, bf = 4, wj = 4, fj = 4, baf=4,zf=4,eef=4,sf=4,smf =4,log=4;
 
         // The played text comes first and the hand text second.
-        if (ocrEngine.matchesCardCounts((textBuffer + prefixBuffer),nj, bf, wj, fj,baf,zf,eef,sf,smf,log,log,nj-1,1,0)) {
+        if (ocrEngine.hasAllCardCounts((textBuffer + prefixBuffer),nj, bf, wj, fj,baf,zf,eef,sf,smf,log,log,nj-1,1,0)) {
             onGameOver();
         }
 
@@ -628,7 +628,7 @@ public class B_PdkAlsService extends LaySanService {
         handler.removeCallbacksAndMessages(null);
 
         //通知主引擎，该引擎已经关闭
-        notifier.onServiceClosed(this);
+        notifier.stopForegroundService(this);
     }
 
     // exe,启动的数据

@@ -54,7 +54,7 @@ public class B_PdkErJsService extends LaySanService {
                         int handCount = handChars.length;
                         ArrayList<Integer> handValues = new ArrayList<Integer>();
                         for (char c : handChars) {
-                            handValues.add(ocrEngine.cardValue(c));
+                            handValues.add(ocrEngine.toCardValue(c));
                         }
 
                         if (handValues.size() != 0) {
@@ -108,7 +108,7 @@ public class B_PdkErJsService extends LaySanService {
                         char[] playedChars = played.toCharArray();
                         ArrayList<Integer> playedValues = new ArrayList<Integer>();
                         for (char c : playedChars) {
-                            playedValues.add(ocrEngine.cardValue(c));
+                            playedValues.add(ocrEngine.toCardValue(c));
                         }
                         String playedText = "";
                         for (int value : playedValues) {
@@ -123,7 +123,7 @@ public class B_PdkErJsService extends LaySanService {
                         char[] nameChars = played.toCharArray();
                         ArrayList<String> cardNames = new ArrayList<String>();
                         for (char c : nameChars) {
-                            cardNames.add(ocrEngine.cardName(c));
+                            cardNames.add(ocrEngine.toCardName(c));
                         }
                         String namesText = "";
                         for (String name : cardNames) {
@@ -299,7 +299,7 @@ public class B_PdkErJsService extends LaySanService {
         // The round ends only when every card is counted and the combined hand and played text
         // passes the per-value count check.
         if (remainingCards == 0 && active
-                && ocrEngine.checkCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0)) {
+                && ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0)) {
             gameOver();
         }
 
@@ -367,7 +367,7 @@ public class B_PdkErJsService extends LaySanService {
         // Drops any queued message so no handler case runs against views that have been removed.
         handler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     /** 手牌已识别时为 true，识别线程据此判断 */

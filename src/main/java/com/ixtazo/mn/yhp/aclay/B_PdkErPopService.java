@@ -347,10 +347,10 @@ public class B_PdkErPopService extends LaySanService {
 			boolean isWinLose = false;
 			if(recognizerType == 0)
 			{
-				isWinLose = ocrEngine.matchesCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,4,3,1,0);
+				isWinLose = ocrEngine.hasAllCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,4,3,1,0);
 			}else
 			{
-				isWinLose = ocrEngine.matchesCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,3,1,1,0);
+				isWinLose = ocrEngine.hasAllCardCounts(textBuffer+prefixBuffer,4,4,4,4,4,4,4,4,4,4,3,1,1,0);
 			}
 			if(isWinLose)
 			{
@@ -439,7 +439,7 @@ public class B_PdkErPopService extends LaySanService {
 
 		handler.removeCallbacksAndMessages(null);
 
-		notifier.dismiss(this);
+		notifier.stopForegroundService(this);
 	}
 
 	/** 手牌已识别时为 true，识别线程据此判断 */

@@ -318,9 +318,9 @@ public class B_PdkJdService extends LaySanService {
                 if (recognizerType == 0) {
                     // The counts sum to 48 here and to 45 in the other branch, matching
                     // initialRemaining for the 16-card and 15-card variants.
-                    ret = ocrEngine.matchesPattern(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0);
+                    ret = ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0);
                 } else {
-                    ret = ocrEngine.matchesPattern(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0);
+                    ret = ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0);
                 }
                 if (ret) {
                     gameOver();
@@ -427,7 +427,7 @@ public class B_PdkJdService extends LaySanService {
         // dismissed.
         handler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */

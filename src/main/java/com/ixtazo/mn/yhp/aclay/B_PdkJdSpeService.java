@@ -316,8 +316,8 @@ public class B_PdkJdSpeService extends LaySanService {
             // The expected counts add up to 48 for type 0 and 45 for type 1, the same as
             // initialCards for the 16- and 15-card variants. The checked text joins the cards
             // played with the hand.
-            if (active && (recognizerType == 0 ? ocrEngine.matchesCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0) :
-                    ocrEngine.matchesCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0))) {
+            if (active && (recognizerType == 0 ? ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0) :
+                    ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0))) {
                 gameOver();
             }
         }
@@ -403,7 +403,7 @@ public class B_PdkJdSpeService extends LaySanService {
         leftCards.toggle();
         rightCards.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.release(this);
+        notifier.stopForegroundService(this);
     }
 
 

@@ -54,7 +54,7 @@ public class B_QfErService extends LaySanService {
                         char[] chars = cardIndex.toCharArray();
                         ArrayList<String> strings = new ArrayList<>();
                         for (char ch : chars) {
-                            strings.add(ocrEngine.toName(ch));
+                            strings.add(ocrEngine.toCardName(ch));
                         }
                         String cardValue3 ="";
                         for (String value : strings) {
@@ -295,7 +295,7 @@ public class B_QfErService extends LaySanService {
         }
         cardView.hideIfShown();
         handler.removeCallbacksAndMessages(null);
-        notifier.release(this);
+        notifier.stopForegroundService(this);
     }
 
 

@@ -51,7 +51,7 @@ public class B_SandaiService extends LaySanService {
                         int length = chars.length;
                         ArrayList<Integer> arr = new ArrayList<>();
                         for (char c : chars) {
-                            arr.add(ocrEngine.cardValue(c));
+                            arr.add(ocrEngine.toCardValue(c));
                         }
                         if (arr.size() != 0) {
                             played = "";
@@ -106,7 +106,7 @@ public class B_SandaiService extends LaySanService {
 
                             for(int k = 0; k < count; ++k) {
                                 char c = source[k];
-                                this.add(ocrEngine.cardValue(c));
+                                this.add(ocrEngine.toCardValue(c));
                             }
 
                         }}).iterator();
@@ -133,7 +133,7 @@ public class B_SandaiService extends LaySanService {
 
                             for(int k = 0; k < count; ++k) {
                                 char c = source[k];
-                                this.add(ocrEngine.cardName(c));
+                                this.add(ocrEngine.toCardName(c));
                             }
 
                         }}).iterator();
@@ -332,7 +332,7 @@ public class B_SandaiService extends LaySanService {
         if(remainingCount==0&&active){
             String account = textBuffer+prefixBuffer;
 
-            if(ocrEngine.matchesCounts(account, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)){
+            if(ocrEngine.hasAllCardCounts(account, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)){
                 gameOver();
             }
         }
@@ -411,7 +411,7 @@ public class B_SandaiService extends LaySanService {
 
 
         handler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class B_WaKenSdService extends LaySanService {
                         String str = "";
                         ArrayList<Integer> cds = new ArrayList<Integer>();
                         for (char ch : cda) {
-                            int value = ocrEngine.cardValue(ch);
+                            int value = ocrEngine.toCardValue(ch);
                             cds.add(value);
                         }
                         // An empty status text returns here, but ignoreFlag and prefixBuffer are
@@ -108,7 +108,7 @@ public class B_WaKenSdService extends LaySanService {
                         char[] cda = lay.toCharArray();
                         ArrayList<Integer> cds = new ArrayList<Integer>();
                         for (char ch : cda) {
-                             int value = ocrEngine.cardValue(ch);
+                             int value = ocrEngine.toCardValue(ch);
                             cds.add(value);
                         }
                         String str = "";
@@ -126,7 +126,7 @@ public class B_WaKenSdService extends LaySanService {
                         ArrayList<String> cds2 = new ArrayList<String>();
                         for (char ch : cda2) {
                             String bb ="";
-                            bb = ocrEngine.cardText(ch);
+                            bb = ocrEngine.toCardName(ch);
                             cds2.add(bb);
                         }
                         String str2 = "";
@@ -334,7 +334,7 @@ public class B_WaKenSdService extends LaySanService {
         // This checks only when every card is accounted for and a round is active. The full text
         // is then passed to hasRemaining before the round ends.
         if (remainingCards != 0 || !active) return;
-        boolean ok = ocrEngine.hasRemaining(textBuffer + prefixBuffer, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 3, 0);//地主版玩法的剩余牌数据
+        boolean ok = ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 3, 0);//地主版玩法的剩余牌数据
         if (ok) endGame();
     }
 
@@ -408,7 +408,7 @@ public class B_WaKenSdService extends LaySanService {
         rightPlayer.dismiss();
         // This drops any queued 10000–10004 messages so none run after teardown.
         handler.removeCallbacksAndMessages(null);
-        notifier.detach(this);
+        notifier.stopForegroundService(this);
     }
 
     //====3、Android服务生命周期区

@@ -341,7 +341,7 @@ public class B_WaKenService extends LaySanService {
     public void checkEndOfRound() {
         // The round ends only when every card is accounted for, a game is running, and played plus
         // hand cards pass the codec count check.
-        if (this.cardsLeft == 0 && this.active && ocrEngine.hasCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
+        if (this.cardsLeft == 0 && this.active && ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
             endGame();
         }
     }
@@ -413,7 +413,7 @@ public class B_WaKenService extends LaySanService {
         rightSeatController.dismiss();
         // Drops queued messages so none run against released views.
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

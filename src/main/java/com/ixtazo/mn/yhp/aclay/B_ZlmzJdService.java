@@ -311,10 +311,10 @@ public class B_ZlmzJdService extends LaySanService {
                 if (recognizerType == 0) {
                     // The 14 counts add up to 48 (11×4+3+1). The other set adds up to 45
                     // (10×4+3+1+1). Each matches initialCards for its type.
-                    finished = ocrEngine.matchesCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0);
+                    finished = ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0);
 
                 } else {
-                    finished = ocrEngine.matchesCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0);
+                    finished = ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0);
                 }
                 if (finished) {
                     gameOver();
@@ -416,7 +416,7 @@ public class B_ZlmzJdService extends LaySanService {
         leftPlayer.toggle();
         rightPlayer.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.onServiceReleased(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class DdzErService extends LaySanService {
                         ArrayList<Integer> CardsNumList = new ArrayList<>();
 
                         for (char c : CardTextarr) {
-                            int carda = DdzErService.this.ocrEngine.cardValue(c);
+                            int carda = DdzErService.this.ocrEngine.toCardValue(c);
                             CardsNumList.add(carda);
                         }
 
@@ -132,7 +132,7 @@ public class DdzErService extends LaySanService {
                         ArrayList<Integer> CardsNumList1 = new ArrayList<>();
 
                         for (char c : CardStrarr) {
-                            int hero = DdzErService.this.ocrEngine.cardValue(c);
+                            int hero = DdzErService.this.ocrEngine.toCardValue(c);
                             CardsNumList1.add(hero);
                         }
 
@@ -152,7 +152,7 @@ public class DdzErService extends LaySanService {
                         ArrayList<String> AngelCards = new ArrayList<>();
 
                         for (char c : CardKeyarr) {
-                            String dx =DdzErService.this.ocrEngine.cardName(c);
+                            String dx =DdzErService.this.ocrEngine.toCardName(c);
                             AngelCards.add(dx);
                         }
 
@@ -396,7 +396,7 @@ public class DdzErService extends LaySanService {
         if (this.remainingCards == 0 && this.active) {
             // Needs four of each of 13 values plus two of the last: 13 × 4 + 2 = 54, the initial
             // count. The check spans played cards plus own hand.
-            if (this.ocrEngine.hasCardCounts(this.textBuffer + this.prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+            if (this.ocrEngine.hasAllCardCounts(this.textBuffer + this.prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                 endGame();
             }
         }
@@ -479,7 +479,7 @@ public class DdzErService extends LaySanService {
         // 清空Handler消息
         this.handler.removeCallbacksAndMessages(null);
 
-        this.notifier.cancel(this);
+        this.notifier.stopForegroundService(this);
     }
     @Override
     public IBinder onBind(Intent intent) {

@@ -80,12 +80,12 @@ public class DdzJdService extends LaySanService{
                         // 17 values.
                         if (CardTextLength != 18 && CardTextLength != 19) {
                             for (char c : CardTextarr) {
-                                int carda = DdzJdService.this.ocrEngine.cardValue(c);
+                                int carda = DdzJdService.this.ocrEngine.toCardValue(c);
                                 CardsNumList.add(carda);
                             }
                         } else {
                             for (i = 0; i < CardTextLength; ++i) {
-                                int carda = DdzJdService.this.ocrEngine.cardValue(CardTextarr[i]);
+                                int carda = DdzJdService.this.ocrEngine.toCardValue(CardTextarr[i]);
                                 CardsNumList.add(carda);
                                 if (CardTextarr[i] == 'E') {
                                     // Together with the loop's own ++i, this skips exactly one
@@ -159,7 +159,7 @@ public class DdzJdService extends LaySanService{
 
                         for (char c : CardStrarr) {
 
-                            int value = DdzJdService.this.ocrEngine.cardValue(c);
+                            int value = DdzJdService.this.ocrEngine.toCardValue(c);
                             CardsNumList2.add(value);
 
                         }
@@ -181,7 +181,7 @@ public class DdzJdService extends LaySanService{
                         ArrayList<String> AngelCards = new ArrayList<>();
 
                         for (char c : CardKeyarr) {
-                            String dx = DdzJdService.this.ocrEngine.cardName(c);
+                            String dx = DdzJdService.this.ocrEngine.toCardName(c);
                             AngelCards.add(dx);
                         }
 
@@ -374,10 +374,10 @@ public class DdzJdService extends LaySanService{
             if (this.recognizerType == 0) {
                 // Per-value counts: 4 × 11 + 3 + 1 = 48 for type 0 and 4 × 10 + 3 + 1 + 1 = 45 for
                 // type 1, matching initialCards.
-                isOver = this.ocrEngine.hasCardCounts(this.textBuffer + this.prefixBuffer,
+                isOver = this.ocrEngine.hasAllCardCounts(this.textBuffer + this.prefixBuffer,
                         4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 0);
             } else {
-                isOver = this.ocrEngine.hasCardCounts(this.textBuffer + this.prefixBuffer,
+                isOver = this.ocrEngine.hasAllCardCounts(this.textBuffer + this.prefixBuffer,
                         4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 1, 1, 0);
             }
 
@@ -462,7 +462,7 @@ public class DdzJdService extends LaySanService{
         // Drops queued messages so none reach released views.
         this.handler.removeCallbacksAndMessages(null);
 
-        this.notifier.cancel(this);
+        this.notifier.stopForegroundService(this);
     }
 
     /** 手牌已识别时为 true，识别线程据此判断 */

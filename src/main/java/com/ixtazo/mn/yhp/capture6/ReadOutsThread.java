@@ -118,7 +118,7 @@ public class ReadOutsThread implements Runnable {
 						}
 						int remainH = firstImg.getHeight() - (lineHeight + rowTopOffset);
 						if (endCrop - contentStart > 0 && remainH > 0) {
-							Bitmap secondRow = cropper.crop(firstImg, contentStart, rowTopOffset, endCrop, rowTopOffset + lineHeight);
+							Bitmap secondRow = cropper.cropRect(firstImg, contentStart, rowTopOffset, endCrop, rowTopOffset + lineHeight);
 
 							highlighted = comparer.concatHorizontal(highlighted, secondRow);
 							comparer.recycleBitmap(secondRow);
@@ -170,7 +170,7 @@ public class ReadOutsThread implements Runnable {
 
 		Bitmap currentBitmap = rawBitmap;
 		if (orientation == 1 && (cropBounds[0] > 0 || MyApp.valuesX[2] > 0)) {
-			currentBitmap = cropper.cropBox(rawBitmap,
+			currentBitmap = cropper.cropRect(rawBitmap,
 					cropBounds[0],
 					0,
 					cropBounds[3],

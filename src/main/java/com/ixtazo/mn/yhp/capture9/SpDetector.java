@@ -101,7 +101,7 @@ public class SpDetector implements Runnable {
             // swap hands the cropper area[0], area[1], area[2], area[3] in index order.
             croppedBitmap = bitmapCropper.cropByRatio(bitmap, x2, x1, y2, y1);
         } else {
-            croppedBitmap = bitmapCropper.cropRegion(bitmap, x2, x1, y2, y1);
+            croppedBitmap = bitmapCropper.cropByRatio(bitmap, x2, x1, y1, y2);
         }
 
         Mat sourceMat = MatBitmapConverter.toMat(croppedBitmap);

@@ -121,7 +121,7 @@ public class CropThread implements Runnable {
 		long a = System.currentTimeMillis();
 		Bitmap srcBitmap5  = srcBitmap;
 		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.valuesX[2] >0)) {
-			srcBitmap5 = imageProcessor.cropArea(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
+			srcBitmap5 = imageProcessor.cropRect(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
 		}
 		Bitmap outBitmap = imageProcessor.cropByRatio(srcBitmap5, leftScale, topScale, widthScale, heightScale);
 		Mat imgMat = MatBitmapConverter.toMat(outBitmap);

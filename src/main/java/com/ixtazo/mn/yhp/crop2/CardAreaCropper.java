@@ -107,7 +107,7 @@ public class CardAreaCropper implements Runnable{
 		boolean canCutSencond=bitmap.getHeight()>thresholdHeight && bitmap.getWidth()>minSpan*scale*6;
 		// cropByCorners takes two corners, not a size. The last two columns on the right are
 		// dropped.
-		Bitmap topRow = imageCropper.cropByCorners(bitmap, 0,0, bitmap.getWidth() - 2, baseHeightPx);//去除右侧的边
+		Bitmap topRow = imageCropper.cropRect(bitmap, 0,0, bitmap.getWidth() - 2, baseHeightPx);//去除右侧的边
 		if(topRow!=null){
 			try {
 				if(canCutSencond){//切割第二排
@@ -132,7 +132,7 @@ public class CardAreaCropper implements Runnable{
 							secondEndX=secondw;
 						int secondh=bitmap.getHeight()-(baseHeightPx+secondY);
 						if((secondEndX-secondStartX)>0 && secondh>0){//还有距离且有第二排
-							 Bitmap thickRow = imageCropper.cropByCorners(bitmap, secondStartX,secondY,secondEndX, 
+							 Bitmap thickRow = imageCropper.cropRect(bitmap, secondStartX,secondY,secondEndX, 
 									 baseHeightPx+secondY);
 							 topRow = frameComparer.concatHorizontal(topRow,thickRow);//合并两排
 							 frameComparer.recycleBitmap(thickRow);
@@ -141,7 +141,7 @@ public class CardAreaCropper implements Runnable{
 				}else if(extraHeightPx>1){//单行，附加下方的部分
 		             // This strip starts 3*scale above the first row's bottom, so it overlaps the
 		             // first row slightly.
-		             Bitmap singleRow = imageCropper.cropByCorners(bitmap, 0, baseHeightPx-(int)(scale*3), bitmap.getWidth(), baseHeightPx+extraHeightPx);	                    
+		             Bitmap singleRow = imageCropper.cropRect(bitmap, 0, baseHeightPx-(int)(scale*3), bitmap.getWidth(), baseHeightPx+extraHeightPx);	                    
 		             topRow = frameComparer.concatHorizontal(topRow,singleRow);
 		             frameComparer.recycleBitmap(singleRow);
 				}

@@ -226,9 +226,9 @@ public class ReadOutsTask implements Runnable {
 		// The black-border crop is applied only when screenType is 1 and either the left or third
 		// blackArea value is positive.
 		Bitmap g_img_src = screenType == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)
-				? edger.cropBlackArea(g_img_line, blackArea[0], 0, blackArea[3], g_img_line.getHeight())
+				? edger.cropRect(g_img_line, blackArea[0], 0, blackArea[3], g_img_line.getHeight())
 				: g_img_line;
-		Bitmap g_img_cut = edger.cropByScale(g_img_src, cutLWidth, cutLeft, 0F, cutTop);
+		Bitmap g_img_cut = edger.cropByRatio(g_img_src, cutLWidth, cutLeft, cutTop, 0F);
 		Mat rgbaOuts = MatBitmapConverter.toMat(g_img_cut);
 		Mat hsvImg_out = new Mat();
 

@@ -168,9 +168,9 @@ public class PlateCropThread implements Runnable {
                             endY2 = startY2;
                             endY2 = endY2 + (int) (plateHeight * scale);
                         }
-                        Bitmap bmp_cut1 = cropper.crop(bitmap, startX, startY,
+                        Bitmap bmp_cut1 = cropper.cropRect(bitmap, startX, startY,
                                 endX, endY);
-                        Bitmap bmp_cut2 = cropper.crop(bitmap, startX, startY2,
+                        Bitmap bmp_cut2 = cropper.cropRect(bitmap, startX, startY2,
                                 endX, endY2);
 
                         Bitmap concatenated = imageUtil.concatHorizontal(bmp_cut1, bmp_cut2);
@@ -182,7 +182,7 @@ public class PlateCropThread implements Runnable {
                         ocrThread.recycleBitmap(concatenated); // 不需要
 
                     } else if (isMb) {
-                        Bitmap bmp_cut1 = cropper.crop(bitmap, startX, startY,
+                        Bitmap bmp_cut1 = cropper.cropRect(bitmap, startX, startY,
                                 endX, endY);
                         result = imageUtil.concatHorizontal(result, bmp_cut1);
                         ocrThread.recycleBitmap(bmp_cut1);
@@ -201,11 +201,11 @@ public class PlateCropThread implements Runnable {
         // percent cropping.
         if (screenType == 1 && (this.blackArea[0] > 0 || MyApp.valuesX[2] > 0)) {
             // 黑白模式
-            bitmapC = cropper.cutBlackArea(sevBitmap, blackArea[0], 0, blackArea[3], sevBitmap.getHeight());
+            bitmapC = cropper.cropRect(sevBitmap, blackArea[0], 0, blackArea[3], sevBitmap.getHeight());
         }
 
-        Bitmap bitmapOut_big = cropper.cropByPercent(bitmapC,
-                percentWidth, percentTop, 0, percentBottom);
+        Bitmap bitmapOut_big = cropper.cropByRatio(bitmapC,
+                percentWidth, percentTop, percentBottom, 0);
 
         // 转换为 Mat
         Mat bmp_MatIn = MatBitmapConverter.toMat(bitmapOut_big); // 原图 out

@@ -302,7 +302,7 @@ public class OcrRecognizer2
                 int cropHeight = cleared.getHeight();
                 // The crop keeps columns 0 to rightEdge at full height, which drops anything to
                 // the right of the detected edge.
-                Bitmap cropped = this.edgeScanner.crop(cropSource, cropX, cropY, cropWidth, cropHeight);
+                Bitmap cropped = this.edgeScanner.cropRect(cropSource, cropX, cropY, cropWidth, cropHeight);
                 processed = this.cardRecognizer.binarize(cropped, threshold);
                 processed = removeSmallBlobs(processed, mode);
                 if (layout == 1)

@@ -105,7 +105,7 @@ public class B_GjfourspeService extends LayLiuService {
                         int length = chars.length;
                         ArrayList<Integer> ints = new ArrayList<Integer>();
                         for (char c : chars) {
-                            int value = ocrHelper.charToValue(c);
+                            int value = ocrHelper.toCardValue(c);
                             ints.add(value);
                         }
                         if (ints.size() == 0) {
@@ -156,7 +156,7 @@ public class B_GjfourspeService extends LayLiuService {
                         char[] chars = data.toCharArray();
                         ArrayList<Integer> ints = new ArrayList<Integer>();
                         for (char c : chars) {
-                            int value = ocrHelper.charToValue(c);
+                            int value = ocrHelper.toCardValue(c);
                             ints.add(value);
                         }
                         String dgs1 = "";
@@ -170,7 +170,7 @@ public class B_GjfourspeService extends LayLiuService {
                         char[] chars2 = data.toCharArray();
                         ArrayList<String> ints2 = new ArrayList<String>();
                         for (char c2 : chars2) {
-                            String cSymbol = ocrHelper.getCardName(c2);
+                            String cSymbol = ocrHelper.toCardName(c2);
                             ints2.add(cSymbol);
                         }
                         String dgs2 = "";
@@ -375,7 +375,7 @@ public class B_GjfourspeService extends LayLiuService {
             return;
         }
         String allCards = ocrKey + lastKey;
-        if (ocrHelper.matchesCounts(allCards, 6, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+        if (ocrHelper.hasAllCardCounts(allCards, 6, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
 
@@ -463,7 +463,7 @@ public class B_GjfourspeService extends LayLiuService {
         topPile.dismiss();
         handler.removeCallbacksAndMessages(null);
 
-        notifier.remove(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

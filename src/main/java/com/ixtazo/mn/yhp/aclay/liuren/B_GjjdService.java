@@ -186,7 +186,7 @@ public class B_GjjdService extends LayLiuService {
         rightZone.dismiss();
         popZone.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.detach(this);
+        notifier.stopForegroundService(this);
     }
 
     /**
@@ -196,7 +196,7 @@ public class B_GjjdService extends LayLiuService {
     public void checkEndOfRound() {
         // all 216 cards played: thirteen values with 16 each and one with 8
         if (cardsLeft == 0 && recognizing
-                && ocrHelper.matchesCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+                && ocrHelper.hasAllCardCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
     }
@@ -346,7 +346,7 @@ public class B_GjjdService extends LayLiuService {
                         int len = temp.length;
                         ArrayList<Integer> values = new ArrayList<Integer>();
                         for (char c : temp) {
-                            int i = ocrHelper.getCardValue(c);
+                            int i = ocrHelper.toCardValue(c);
                             values.add(i);
                         }
                         if (values.size() != 0) {
@@ -397,7 +397,7 @@ public class B_GjjdService extends LayLiuService {
                         char[] temp = text.toCharArray();
                         ArrayList<Integer> values = new ArrayList<Integer>();
                         for (char c : temp) {
-                            int i = ocrHelper.getCardValue(c);
+                            int i = ocrHelper.toCardValue(c);
                             values.add(i);
                         }
 
@@ -412,7 +412,7 @@ public class B_GjjdService extends LayLiuService {
                         char[] temp2 = text.toCharArray();
                         ArrayList<String> names = new ArrayList<String>();
                         for (char c : temp2) {
-                            String s = ocrHelper.getCardName(c);
+                            String s = ocrHelper.toCardName(c);
                             names.add(s);
                         }
                         String cards2 = "";

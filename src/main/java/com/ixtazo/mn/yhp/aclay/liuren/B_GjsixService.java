@@ -141,7 +141,7 @@ public class B_GjsixService extends LayLiuService {
                         int handLen = hand.length;
                         ArrayList<Integer> handList = new ArrayList<>();
                         for (char c : hand) {
-                            handList.add(ocrHelper.getCardValue(c));
+                            handList.add(ocrHelper.toCardValue(c));
                         }
                         // An empty hand string changes neither the counts nor pendingIndexes.
                         if (handList.size()!=0) {
@@ -188,7 +188,7 @@ public class B_GjsixService extends LayLiuService {
                         char[] outHand = newKey.toCharArray();
                         ArrayList<Integer> outArray = new ArrayList<>();
                         for (char ch : outHand) {
-                            outArray.add(ocrHelper.getCardValue(ch));
+                            outArray.add(ocrHelper.toCardValue(ch));
                         }
                         String new41 = "";
                         for (int i : outArray) {
@@ -200,7 +200,7 @@ public class B_GjsixService extends LayLiuService {
 
                         ArrayList<String> outList = new ArrayList<String>();
                         for(char ch : outHand1) {
-                            outList.add(ocrHelper.charToText(ch));
+                            outList.add(ocrHelper.toCardName(ch));
                         }
                         String newC = "";
                         for(String s : outList){
@@ -429,7 +429,7 @@ public class B_GjsixService extends LayLiuService {
         if (remaining == 0) {
             if (recognizing) {
                 // The counts passed are thirteen values of 16 and one of 8, 216 in total.
-                if(ocrHelper.checkCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+                if(ocrHelper.hasAllCardCounts(ocrKey + lastKey, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                     endGame();
                 }
 
@@ -525,7 +525,7 @@ public class B_GjsixService extends LayLiuService {
         bottomPanel.dismiss();
         // Pending messages are dropped so that none run against the released views.
         gameHandler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
 
     }
 

@@ -121,7 +121,7 @@ public class B_ZgzliuService extends LayLiuService {
                         String sqa = "";
                         ArrayList<Integer> listOne2 = new ArrayList<>();
                         for (char n : handChars) {
-                            listOne2.add(ocrHelper.cardIndex(n));
+                            listOne2.add(ocrHelper.toCardValue(n));
                         }
                         if (listOne2.size() != 0) {
                             ArrayList<Integer> listTwo2;
@@ -172,7 +172,7 @@ public class B_ZgzliuService extends LayLiuService {
                         ArrayList<Integer> listOne22 = new ArrayList<Integer>();
 
                         for (char n : playedChars) {
-                            listOne22.add(ocrHelper.cardIndex(n));
+                            listOne22.add(ocrHelper.toCardValue(n));
                         }
                         String playedIndexes = "";
                         for (int i : listOne22) {
@@ -185,7 +185,7 @@ public class B_ZgzliuService extends LayLiuService {
                         char[] qCandle = te2.toCharArray();
                         ArrayList<String> cardLabels = new ArrayList<>();
                         for (char token : qCandle) {
-                            cardLabels.add(ocrHelper.cardLabel(token));
+                            cardLabels.add(ocrHelper.toCardLabel(token));
                         }
                         String labels = "";
                         for (String label : cardLabels) {
@@ -374,7 +374,7 @@ public class B_ZgzliuService extends LayLiuService {
     @Override
     public void checkEndOfRound() {
         if (cardsLeft == 0 && recognizing) {
-            if (ocrHelper.hasCounts(ocrKey + lastKey, 16, 16, 16,
+            if (ocrHelper.hasAllCardCounts(ocrKey + lastKey, 16, 16, 16,
                     16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                 endGame();
             }
@@ -455,7 +455,7 @@ public class B_ZgzliuService extends LayLiuService {
         rightSeat.dismiss();
         leftSeat.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.remove(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class B_AsService extends LaySanService {
                         int charSize = chars.length;
                         ArrayList<Integer> list = new ArrayList<>();
                         for(int i=0; i<charSize; i++){
-                            int code = ocrEngine.toCardCode(chars[i]);
+                            int code = ocrEngine.toCardValue(chars[i]);
                             list.add(code);
                         }
                         if( list.size() != 0 ){
@@ -115,7 +115,7 @@ public class B_AsService extends LaySanService {
                         char []chars2 = text.toCharArray();
                         ArrayList<Integer> list2 = new ArrayList<>();
                         for(char ascii:chars2){
-                            int code = ocrEngine.toCardCode(ascii);
+                            int code = ocrEngine.toCardValue(ascii);
                             list2.add(code);
                         }
                         String outSp="";
@@ -312,12 +312,12 @@ public class B_AsService extends LaySanService {
 
     @Override
     public void checkEndOfRound() {
-        // Ends the round only when remaining is 0 and matchesCardCounts accepts all played cards
+        // Ends the round only when remaining is 0 and hasAllCardCounts accepts all played cards
         // plus the hand against this fixed count pattern.
         if( remaining == 0 && active ){
 
             String res =textBuffer + prefixBuffer;
-            boolean result = ocrEngine.matchesCardCounts(res,4,4,4,4,4,4,4,4,4 ,1,1,1,1 , 0);
+            boolean result = ocrEngine.hasAllCardCounts(res,4,4,4,4,4,4,4,4,4 ,1,1,1,1 , 0);
 
             if( result == true ){
                 gameOver();
@@ -405,7 +405,7 @@ public class B_AsService extends LaySanService {
 
         // Pending messages are dropped so that none run against the destroyed views.
         handler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class B_CddService extends LaySanService {
                         int charSize = chars.length;
                         ArrayList<Integer> list = new ArrayList<>();
                         for(int i=0; i<charSize; i++){
-                            int code = ocrEngine.toCardCode(chars[i]);
+                            int code = ocrEngine.toCardValue(chars[i]);
                             list.add(code);
                         }
                         if( list.size() != 0 ){
@@ -111,7 +111,7 @@ public class B_CddService extends LaySanService {
                         char []chars2 = text.toCharArray();
                         ArrayList<Integer> list2 = new ArrayList<>();
                         for(char ascii:chars2){
-                            int code = ocrEngine.toCardCode(ascii);
+                            int code = ocrEngine.toCardValue(ascii);
                             list2.add(code);
                         }
                         String outSp="";
@@ -301,11 +301,11 @@ public class B_CddService extends LaySanService {
     @Override
     public void checkEndOfRound() {
         // The round ends only at exactly 0 remaining and when the played cards plus the hand pass
-        // matchesCardCounts with this pattern.
+        // hasAllCardCounts with this pattern.
         if( remaining == 0 && active ){
 
             String res =textBuffer + prefixBuffer;
-            boolean result = ocrEngine.matchesCardCounts(res,4,4,4,4,4,4,4,4,4 ,1,1,1,1 , 0);
+            boolean result = ocrEngine.hasAllCardCounts(res,4,4,4,4,4,4,4,4,4 ,1,1,1,1 , 0);
             if( result == true ){
                 gameOver();
             }
@@ -389,7 +389,7 @@ public class B_CddService extends LaySanService {
 
         // Drops queued messages so none run against the destroyed views.
         handler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class B_ChuntianService extends LaySanService {
 						char[] chars = sPai.toCharArray();
 						List<String> templist = new ArrayList<String>();
 						for (char m : chars) {
-							templist.add(ocrEngine.d(m));
+							templist.add(ocrEngine.toCardName(m));
 						}
 						ss = "";
 						for (String q : templist) {
@@ -336,7 +336,7 @@ public class B_ChuntianService extends LaySanService {
 		if (remaining == 0) {
 			if (active) {
 				String tempText = textBuffer + prefixBuffer;
-				if (ocrEngine.a(tempText, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
+				if (ocrEngine.hasAllCardCounts(tempText, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
 					endGame();
 					return;
 				}
@@ -416,7 +416,7 @@ public class B_ChuntianService extends LaySanService {
 		this.popView.dismiss();
 		// Drops queued messages so none reach views that have just been released.
 		this.handler.removeCallbacksAndMessages(null);
-		this.notifier.a(this);
+		this.notifier.stopForegroundService(this);
 	}
 
 

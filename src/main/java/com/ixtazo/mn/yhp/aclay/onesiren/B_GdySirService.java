@@ -147,7 +147,7 @@ public class B_GdySirService extends LaySanService
 						// list添加
 						for (char c : ch)
 						{
-							list.add(ocrEngine.toCardIndex(c));
+							list.add(ocrEngine.toCardValue(c));
 						}
 						// An empty start read stops here, but ignoreFlag and prefixBuffer are
 						// already set.
@@ -224,7 +224,7 @@ public class B_GdySirService extends LaySanService
 							ArrayList<Integer> list2 = new ArrayList<Integer>();
 							for (char c : ch2)
 							{
-								list2.add(ocrEngine.toCardIndex(c));
+								list2.add(ocrEngine.toCardValue(c));
 							}
 							for (int i : list2)
 							{
@@ -343,7 +343,7 @@ public class B_GdySirService extends LaySanService
 						ArrayList<Integer> list2 = new ArrayList<Integer>();
 						for (char c : ch2)
 						{
-							list2.add(ocrEngine.toCardIndex(c));
+							list2.add(ocrEngine.toCardValue(c));
 						}
 						for (int i : list2)
 						{
@@ -383,7 +383,7 @@ public class B_GdySirService extends LaySanService
 						ArrayList<Integer> list3 = new ArrayList<Integer>();
 						for (char c : ch5)
 						{
-							list3.add(ocrEngine.toCardIndex(c));
+							list3.add(ocrEngine.toCardValue(c));
 						}
 						// The guessed king is marked on the deck but not taken off remainingCount
 						// or added to textBuffer.
@@ -783,7 +783,7 @@ public class B_GdySirService extends LaySanService
 		// Pending messages are dropped so no handler case touches destroyed views.
 		handler.removeCallbacksAndMessages(null);
 
-		notifier.release(this);
+		notifier.stopForegroundService(this);
 
 	}
 
@@ -871,7 +871,7 @@ public class B_GdySirService extends LaySanService
 		{
 			// The combined text must hold four of each of 13 ranks plus two more, 54 cards in all,
 			// to match totalCount.
-			if (ocrEngine.matchesCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2))
+			if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2))
 			{
 				gameOver();
 			}

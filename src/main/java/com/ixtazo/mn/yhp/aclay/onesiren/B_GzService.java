@@ -130,7 +130,7 @@ public class B_GzService extends LaySanService {
                         chars = bomb.toCharArray();
                         ArrayList dres = new ArrayList();
                         for (char aChar : chars) {
-                            dres.add(ocrEngine.toCardText(aChar));
+                            dres.add(ocrEngine.toCardName(aChar));
                         }
                         String result = "";
                         Iterator iterator = dres.iterator();
@@ -336,7 +336,7 @@ public class B_GzService extends LaySanService {
             if (active) {
                 // The combined played and held text must match this exact count list: nine values
                 // of 4, four of 1 and a final 0.
-                if (ocrEngine.hasCardCounts(usheet, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
+                if (ocrEngine.hasAllCardCounts(usheet, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0)) {
                     checkGameOver();
                 }
             }
@@ -428,7 +428,7 @@ public class B_GzService extends LaySanService {
         // A null token removes every pending message, so no queued 10000 to 10004 runs after
         // release.
         handler.removeCallbacksAndMessages(null);
-        notifier.detach(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -396,8 +396,8 @@ public class B_HongshiKuaiService extends LaySanService {
         if (remaining==0&&active) {
 
             String whoall = textBuffer + prefixBuffer;
-            // The count arguments are passed to hasCardCounts as they stand.
-            if (ocrEngine.hasCardCounts(whoall, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
+            // The count arguments are passed to hasAllCardCounts as they stand.
+            if (ocrEngine.hasAllCardCounts(whoall, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
                 endGame();
             }
         }
@@ -478,7 +478,7 @@ public class B_HongshiKuaiService extends LaySanService {
         popController.dismiss();
         // Drops all pending messages, so no handler case runs against destroyed views.
         handler.removeCallbacksAndMessages(null);
-        notifier.release(this);
+        notifier.stopForegroundService(this);
     }
 
 

@@ -66,7 +66,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                         ArrayList<Integer> outList = new ArrayList<>();
 
                         for (char c : handChars) {
-                            outList.add(ocrEngine.cardValueOf(c));
+                            outList.add(ocrEngine.toCardValue(c));
                         }
 
                         if (outList.size() != 0) {
@@ -125,7 +125,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
                         ArrayList<Integer> lis2 = new ArrayList<>();
                         for (char c : rightChars) {
-                            int value = ocrEngine.cardValueOf(c);
+                            int value = ocrEngine.toCardValue(c);
                             lis2.add(value);
                         }
 
@@ -146,7 +146,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                         char[] strc = str.toCharArray();
                         ArrayList<String> listc = new ArrayList<>();
                         for (char chart : strc) {
-                            String chartStr = ocrEngine.cardNameOf(chart);
+                            String chartStr = ocrEngine.toCardName(chart);
                             listc.add(chartStr);
                         }
 
@@ -390,7 +390,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         // 已经出完
         if (CardNum == 0 && active) {
             // 手牌确认
-            if (ocrEngine.matchesCardCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
+            if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
                 gameOver();
             }
         }
@@ -486,7 +486,7 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         playTracker.dismiss();
         // Queued messages are dropped so none reach the views closed above.
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
     /** 关闭服务 **/
 

@@ -59,7 +59,7 @@ public class B_HongshiManService extends LaySanService {
                         int len = chars.length;
                         codes = new ArrayList<Integer>();
                         for (char c : chars) {
-                            int code = ocrEngine.toCardCode(c);
+                            int code = ocrEngine.toCardValue(c);
                             codes.add(code);
                         }
 
@@ -105,7 +105,7 @@ public class B_HongshiManService extends LaySanService {
                         chars = cardName.toCharArray();
                         codes = new ArrayList<Integer>();
                         for (char c : chars) {
-                            int code = ocrEngine.toCardCode(c);
+                            int code = ocrEngine.toCardValue(c);
                             codes.add(code);
                         }
                         codeLog = new StringBuilder();
@@ -311,7 +311,7 @@ public class B_HongshiManService extends LaySanService {
     @Override
     public void checkEndOfRound() {
         if (!(remaining != 0 || !active)) {
-            if (this.ocrEngine.hasCardCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4,
+            if (this.ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 0, 0, 0, 4, 4, 4,
                     4, 4, 4, 4, 4, 4, 4, 2)) {
                 gameOver();
             }
@@ -387,7 +387,7 @@ public class B_HongshiManService extends LaySanService {
         popController.dismiss();
         handler.removeCallbacksAndMessages(null);
 
-        notifier.cancelAll(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

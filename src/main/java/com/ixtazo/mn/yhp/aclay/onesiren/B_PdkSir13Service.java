@@ -375,7 +375,7 @@ public class B_PdkSir13Service extends LaySanService {
         // the dealt hand matches the per-value counts passed to matchesCounts.
         if (remainCount == 0 && active) {
             String text = textBuffer + prefixBuffer;
-            boolean over = ocrEngine.matchesCounts(text, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0);
+            boolean over = ocrEngine.hasAllCardCounts(text, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0);
             if (over) {
                 finishRound();
             }
@@ -446,7 +446,7 @@ public class B_PdkSir13Service extends LaySanService {
         discardTracker.dismiss();
         // Drops pending messages, so no queued deal or play updates the trackers after shutdown.
         handler.removeCallbacksAndMessages(null);
-        notifier.remove(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

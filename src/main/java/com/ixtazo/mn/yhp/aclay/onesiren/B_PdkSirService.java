@@ -309,7 +309,7 @@ public class B_PdkSirService
         if (remainingCount == 0 && active) {
             // The counts are checked over the played text plus the hand text.
             String imgNo = textBuffer + prefixBuffer;
-            if (ocrEngine.matchesCounts(imgNo, 4, 4, 4
+            if (ocrEngine.hasAllCardCounts(imgNo, 4, 4, 4
                     , 4, 4, 4, 4, 4, 4, 1, 1, 1
                     , 1, 0)) {
                 onGameOver();
@@ -392,7 +392,7 @@ public class B_PdkSirService
         // This drops queued messages so that none run against the released panels.
         handler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
 
     }
 

@@ -68,7 +68,7 @@ public class B_PdkSir_16Service extends LaySanService {
                         ArrayList<Integer> dCodes = new ArrayList<>();
 
                         for (int i = 0; i < handChars.length; i++) {
-                            int dd = ocrEngine.cardValue(handChars[i]);
+                            int dd = ocrEngine.toCardValue(handChars[i]);
                             dCodes.add(dd);
                         }
 
@@ -145,7 +145,7 @@ public class B_PdkSir_16Service extends LaySanService {
                         char[] chars = content.toCharArray();
                         ArrayList<Integer> digits = new ArrayList<>();
                         for (int i = 0; i < chars.length; i++) {
-                            int dd = ocrEngine.cardValue(chars[i]);
+                            int dd = ocrEngine.toCardValue(chars[i]);
                             digits.add(dd);
 
                         }
@@ -427,7 +427,7 @@ public class B_PdkSir_16Service extends LaySanService {
         }
 
 
-        if (ocrEngine.matchesCounts(textBuffer + prefixBuffer,
+        if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer,
                             4, 4, 4, 4, 4, 4, 4,
                             4, 4, 1, 1, 1, 1, 0)) {
                         endGame();
@@ -520,7 +520,7 @@ public class B_PdkSir_16Service extends LaySanService {
         bombRecorder.dismiss();
 
         handler.removeCallbacksAndMessages(null);
-        notifier.remove(this);
+        notifier.stopForegroundService(this);
 
     }
 

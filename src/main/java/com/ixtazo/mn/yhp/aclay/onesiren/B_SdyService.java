@@ -48,7 +48,7 @@ public class B_SdyService  extends LaySanService {
                         int array_len = char_array.length;
                         ArrayList<Integer> list = new ArrayList<>();
                         for (char a : char_array) {
-                            list.add(ocrEngine.cardValue(a));
+                            list.add(ocrEngine.toCardValue(a));
                         }
                         // An empty text stops here, after ignoreFlag and prefixBuffer have already
                         // been set.
@@ -100,7 +100,7 @@ public class B_SdyService  extends LaySanService {
                         char[] str_array = st.toCharArray();
                         ArrayList<Integer> newCards = new ArrayList<>();
                         for (char a : str_array) {
-                            newCards.add(ocrEngine.cardValue(a));
+                            newCards.add(ocrEngine.toCardValue(a));
                         }
                         String eatString = "";
                         for (int k :newCards){
@@ -117,7 +117,7 @@ public class B_SdyService  extends LaySanService {
                         char[] guiCHard = st.toCharArray();
                         ArrayList dd = new ArrayList();
                         for (char a : guiCHard) {
-                            dd.add(ocrEngine.cardName(a));
+                            dd.add(ocrEngine.toCardName(a));
                         }
 
                         String tmpA = "";
@@ -310,7 +310,7 @@ public class B_SdyService  extends LaySanService {
         if (remainingCards == 0 && active) {
 
             String textStart = textBuffer+prefixBuffer;
-            boolean gameOver = ocrEngine.matchesCardCounts(textStart, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0);
+            boolean gameOver = ocrEngine.hasAllCardCounts(textStart, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 0);
 
             if (gameOver) {
                 onGameOver();
@@ -387,7 +387,7 @@ public class B_SdyService  extends LaySanService {
         popTracker.dismiss();
         // Pending messages are dropped so that no queued case touches the released views.
         handler.removeCallbacksAndMessages(null);
-        notifier.remove(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -342,7 +342,7 @@ public class B_WaKenSirenService extends LaySanService {
     public void checkEndOfRound() {
         // All three must hold: no cards remain, a round is active, and the played plus hand text
         // has the given counts.
-        if (remainingCards == 0 && active && ocrEngine.hasCounts((textBuffer + prefixBuffer),
+        if (remainingCards == 0 && active && ocrEngine.hasAllCardCounts((textBuffer + prefixBuffer),
                 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0)) {
             onGameOver();
         }
@@ -425,7 +425,7 @@ public class B_WaKenSirenService extends LaySanService {
         popTracker.dismiss();
         // Queued messages are dropped so none update the views after they are dismissed.
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

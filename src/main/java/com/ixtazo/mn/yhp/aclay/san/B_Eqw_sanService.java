@@ -120,7 +120,7 @@ public class B_Eqw_sanService extends LaySiService {
                         int msize = mChars.length;
                         ArrayList<Integer> ar_golds = new ArrayList<>();
                         for (char chData : mChars) {
-                            ar_golds.add(textParser.cardValue(chData));
+                            ar_golds.add(textParser.toCardValue(chData));
                         }
                         // An empty list returns early, so the table and predictor are not
                         // refreshed.
@@ -170,7 +170,7 @@ public class B_Eqw_sanService extends LaySiService {
                         int ksize = tChars.length;
                         ArrayList<Integer> align_gold = new ArrayList<>();
                         for (char chData : tChars) {
-                            align_gold.add(textParser.cardValue(chData));
+                            align_gold.add(textParser.toCardValue(chData));
                         }
                         if (align_gold.size() != 0) {
                             String curCard = "";
@@ -254,7 +254,7 @@ public class B_Eqw_sanService extends LaySiService {
                         char[] tenChar = numberStr.toCharArray();
                         ArrayList<Integer> tempBan = new ArrayList<>();
                         for (char chData : tenChar) {
-                            tempBan.add(textParser.cardValue(chData));
+                            tempBan.add(textParser.toCardValue(chData));
                         }
                         String curCard = "";
                         for (int i : tempBan) {
@@ -266,7 +266,7 @@ public class B_Eqw_sanService extends LaySiService {
                         tableView.recordCards(numberStr);
                         ArrayList<String> charList = new ArrayList<String>();
                         for (char c : numberStr.toCharArray()) {
-                            charList.add(textParser.cardName(c));
+                            charList.add(textParser.toCardName(c));
                         }
                         String strCard = "";
                         for (String str : charList) {
@@ -440,7 +440,7 @@ public class B_Eqw_sanService extends LaySiService {
         //没有牌了
         if ((remaining == 0) && (isStarted)) {
             String turnCards = pendingText + lastText;
-            if (textParser.hasCardCounts(turnCards, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+            if (textParser.hasAllCardCounts(turnCards, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
 
                 onGameOver();
             }
@@ -535,7 +535,7 @@ public class B_Eqw_sanService extends LaySiService {
 
         // Drops pending messages, so none runs against the released controllers.
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.detach(this);
+        notifier.stopForegroundService(this);
 
     }
 

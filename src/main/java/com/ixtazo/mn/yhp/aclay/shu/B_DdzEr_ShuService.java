@@ -313,7 +313,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			String testStr = outputRecord + handCards;
 			// The fourteen expected counts sum to 52 + 2 = 54. That equals totalCount, so played
 			// cards plus the hand must form the whole deck.
-			boolean checkResult = cardRecognizer.isCardSequenceValid(testStr,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
+			boolean checkResult = cardRecognizer.hasAllCardCounts(testStr,4,4,4,4,4,4,4,4,4,4,4,4,4,2);
 			if (checkResult) {
 				gameOver();
 			}
@@ -368,7 +368,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		}
 		engine.detachIfAttached();
 		handler.removeCallbacksAndMessages(null);
-		notificationHelper.removeNotification(this);
+		notificationHelper.stopForegroundService(this);
 	}
 	@Override
 	public IBinder onBind(Intent intent) {

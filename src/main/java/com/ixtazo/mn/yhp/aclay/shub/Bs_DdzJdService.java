@@ -50,7 +50,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         int digitCount = digitChars.length;
                         ArrayList<Integer> digitList = new ArrayList();
                         for (char pc : digitChars) {
-                            digitList.add(textMatcher.cardIndex(pc));
+                            digitList.add(textMatcher.toCardValue(pc));
                         }
                         if (digitList.size() != 0) {
                             String rands = "";
@@ -104,7 +104,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
                         ArrayList<Integer> intDcStr = new ArrayList();
                         for (char ct : dcStr) {
-                            intDcStr.add(textMatcher.cardIndex(ct));
+                            intDcStr.add(textMatcher.toCardValue(ct));
                         }
 
 
@@ -122,7 +122,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                         char[] bu_get = tempcard0.toCharArray();
                         ArrayList<String> Tag = new ArrayList();
                         for (char cAct : bu_get) {
-                            Tag.add(textMatcher.cardLabel(cAct));
+                            Tag.add(textMatcher.toCardLabel(cAct));
                         }
 
                         String logAct = "";
@@ -438,7 +438,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
                 // Fourteen counts, thirteen of 4 and one of 2, add up to 54, the same as
                 // initialCardCount. The round ends automatically only when the played and hand
                 // cards together make a full deck.
-                if (textMatcher.hasCardCounts(lastRaw + lastCleaned, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+                if (textMatcher.hasAllCardCounts(lastRaw + lastCleaned, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                     finishRound();
                 }
             }
@@ -506,7 +506,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
             // Drops every pending message so none reaches the views after they are released.
             mainHandler.removeCallbacksAndMessages(null);
-        notificationFactory.unregister(this);
+        notificationFactory.stopForegroundService(this);
 
     }
 

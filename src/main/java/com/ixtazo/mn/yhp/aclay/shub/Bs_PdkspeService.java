@@ -47,7 +47,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         int i = PP.length;
                         ArrayList arrayList = new ArrayList();
                         for (char p : PP) {
-                            int a = textMatcher.cardValue(p);
+                            int a = textMatcher.toCardValue(p);
                             arrayList.add(a);
                         }
                         if (arrayList.size() == 0) return false;
@@ -99,7 +99,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         char[] c = d.toCharArray();
                         ArrayList arrayList = new ArrayList();
                         for (char cc : c) {
-                            arrayList.add(textMatcher.cardValue(cc));
+                            arrayList.add(textMatcher.toCardValue(cc));
                         }
 
                         String aa = "";
@@ -116,7 +116,7 @@ public class Bs_PdkspeService extends LaySanShubService {
                         char[] d1 = d.toCharArray();
                         ArrayList arrayList1 = new ArrayList();
                         for (char aa1 : d1) {
-                            String st = textMatcher.cardName(aa1);
+                            String st = textMatcher.toCardName(aa1);
                             arrayList1.add(st);
                         }
                         String aa1 = "";
@@ -302,7 +302,7 @@ public class Bs_PdkspeService extends LaySanShubService {
         if ((sCard == 0 || sCard < -4) && started) {
                 String dt = lastRaw + lastCleaned;
                 // four of each rank plus two jokers: the whole deck has been seen
-                if (textMatcher.matchesCounts(dt, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,  4, 4, 2)) {
+                if (textMatcher.hasAllCardCounts(dt, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,  4, 4, 2)) {
                     onGameOver();
                 }
             }
@@ -396,7 +396,7 @@ public class Bs_PdkspeService extends LaySanShubService {
         // Pending messages are dropped so that none reach the handler after the views are
         // released.
         mainHandler.removeCallbacksAndMessages(null);
-        notificationFactory.remove(this);
+        notificationFactory.stopForegroundService(this);
     }
 
 

@@ -56,7 +56,7 @@ public class B_CbdgErService extends LaySiService {
                         int chu = arrChar.length;// 出牌总数
                         ArrayList<Integer> arrnum = new ArrayList<Integer>();
                         for (char ch : arrChar)
-                            arrnum.add(textParser.cardIndex(ch));
+                            arrnum.add(textParser.toCardValue(ch));
                         if (arrnum.size() != 0) {
                             String m = "";
                             if (historyA == null) {
@@ -99,7 +99,7 @@ public class B_CbdgErService extends LaySiService {
                         char[] arrPark = t.toCharArray();
                         ArrayList<Integer> existing = new ArrayList<Integer>();
                         for (char ch : arrPark)
-                            existing.add(textParser.cardIndex(ch));// 出牌
+                            existing.add(textParser.toCardValue(ch));// 出牌
 
                         String cc = "";
                         for (int i : existing) {
@@ -111,7 +111,7 @@ public class B_CbdgErService extends LaySiService {
                         char[] arrP = t.toCharArray();
                         ArrayList<String> sourceArray = new ArrayList<>();
                         for (char c : arrP) {
-                            sourceArray.add(textParser.cardName(c));
+                            sourceArray.add(textParser.toCardName(c));
                         }
                         String hs = "";
                         for (String branch : sourceArray) {
@@ -357,7 +357,7 @@ public class B_CbdgErService extends LaySiService {
         recorder.toggle();
         sync.toggle();
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

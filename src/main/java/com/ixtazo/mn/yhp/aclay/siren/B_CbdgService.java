@@ -72,7 +72,7 @@ public class B_CbdgService extends LaySiService {
                         ArrayList<Integer> playCards = new ArrayList<>();
                         for(char ss:s) {
                             //把新牌的值放到集合中
-                            playCards.add(textParser.cardValue(ss));
+                            playCards.add(textParser.toCardValue(ss));
                         }
 
                         for (int playCard : playCards) {
@@ -87,7 +87,7 @@ public class B_CbdgService extends LaySiService {
                         ArrayList<String> chuPai = new ArrayList<>();
                         for(char ssc:sc) {
                             //把新牌的值放到集合中
-                            chuPai.add(textParser.cardName(ssc));
+                            chuPai.add(textParser.toCardName(ssc));
                         }
                         String cardVal = "";
                         for(String cp:chuPai) {
@@ -116,7 +116,7 @@ public class B_CbdgService extends LaySiService {
                             ArrayList<Integer> initialCards = new ArrayList<>();
                             for(char ssb:sb) {
                                 //把新牌的值放到集合中
-                                initialCards.add(textParser.cardValue(ssb));
+                                initialCards.add(textParser.toCardValue(ssb));
                             }
                             if(initialCards.size()!=0){
                                 //历史值为空或无值
@@ -324,7 +324,7 @@ public class B_CbdgService extends LaySiService {
 
     /**判断是否结束*/
     public void checkWin(){
-        if(remainingCards==0 && isStarted &&textParser.matchesCounts((pendingText+lastText),8,8,8,8,8,8,8,8,8,8,8,8,8,4)){
+        if(remainingCards==0 && isStarted &&textParser.hasAllCardCounts((pendingText+lastText),8,8,8,8,8,8,8,8,8,8,8,8,8,4)){
             onGameOver();
         }
     }
@@ -404,7 +404,7 @@ public class B_CbdgService extends LaySiService {
         soundPlayer.toggle();
         cardSender.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.dismiss(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class B_DaZhadanService extends LaySiService {
                         char[] bottomChars = bottomCards.toCharArray();
                         ArrayList<Integer> bottomCardList = new ArrayList<>();
                         for (char c : bottomChars) {
-                            bottomCardList.add(textParser.cardValue(c));
+                            bottomCardList.add(textParser.toCardValue(c));
                         }
                         if (bottomCardList.size() != 0) {
                             String cardInfo = "";
@@ -110,7 +110,7 @@ public class B_DaZhadanService extends LaySiService {
                         char[] cardChars = cards.toCharArray();
                         ArrayList<Integer> cardNums = new ArrayList<>();
                         for (char c : cardChars) {
-                            cardNums.add(textParser.cardValue(c));
+                            cardNums.add(textParser.toCardValue(c));
                         }
                         String numStr = "";
                         for (int num : cardNums) {
@@ -122,7 +122,7 @@ public class B_DaZhadanService extends LaySiService {
                         char[] displayChars = cards.toCharArray();
                         ArrayList<String> displayStrs = new ArrayList<>();
                         for (char c : displayChars) {
-                            displayStrs.add(textParser.cardLabel(c));
+                            displayStrs.add(textParser.toCardLabel(c));
                         }
                         String displayStr = "";
                         for (String s : displayStrs) {
@@ -265,7 +265,7 @@ public class B_DaZhadanService extends LaySiService {
     public void checkWin() {
         if (remainingCards == 0 && isStarted) {
             String allCards = pendingText + lastText;
-            boolean isWin4 = textParser.hasCardCounts(allCards, 8, 8, 8, 8,8, 8, 8, 8,8, 8, 8, 8,8,4);
+            boolean isWin4 = textParser.hasAllCardCounts(allCards, 8, 8, 8, 8,8, 8, 8, 8,8, 8, 8, 8,8,4);
             if (isWin4) {
                 onGameOver();
             }
@@ -326,7 +326,7 @@ public class B_DaZhadanService extends LaySiService {
         cardSender.toggle();
         remoteLink.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

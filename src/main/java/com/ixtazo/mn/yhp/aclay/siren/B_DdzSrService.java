@@ -405,7 +405,7 @@ public class B_DdzSrService extends LaySiService {
         if (remainingCards == 0 && isStarted == true) {
             // The counts sum to 8×13 + 4 = 108, matching playCardMax_Num, so the game ends only
             // when every card is accounted for in pendingText plus lastText.
-            if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
+            if (textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
             {
                 onGameOver();
             }
@@ -496,7 +496,7 @@ public class B_DdzSrService extends LaySiService {
         mLayerDt.dismiss();
         // Drops pending game messages so none reach the views after teardown.
         mHandler.removeCallbacksAndMessages(null);
-        notifier.detach(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -312,7 +312,7 @@ public class B_Ddzv2Service extends LaySiService {
         // This runs only when the count has reached zero in a started round. The played cards plus
         // the hand must then match the given per-value counts, which sum to 84, the same as
         // initialCardCount.
-        if (textParser.matchesCounts(pendingText + lastText, 0, 0, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+        if (textParser.hasAllCardCounts(pendingText + lastText, 0, 0, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
             onGameOver();
         }
     }
@@ -386,7 +386,7 @@ public class B_Ddzv2Service extends LaySiService {
         // This drops any queued 10000–10004 messages, so none of them run after the views are
         // destroyed.
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.dismiss(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

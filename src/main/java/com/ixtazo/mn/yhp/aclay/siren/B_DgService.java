@@ -382,7 +382,7 @@ public class B_DgService extends LaySiService {
 
     public void checkWin() {
         if (remainingCards == 0 && isStarted) {
-            if (textParser.matchesCardCounts(pendingText + lastText,
+            if (textParser.hasAllCardCounts(pendingText + lastText,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();
             }
@@ -463,7 +463,7 @@ public class B_DgService extends LaySiService {
         handController.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
 }

@@ -78,7 +78,7 @@ public class B_Gd2Service extends LaySiService {
 
                         ArrayList<Integer> cardValues = new ArrayList<>();
                         for (char n : numbers) {
-                            cardValues.add(textParser.toGdCardValue(n));
+                            cardValues.add(textParser.toCardValueWithJoker(n));
                         }
 
                         if (cardValues.size() != 0) {
@@ -130,7 +130,7 @@ public class B_Gd2Service extends LaySiService {
                         char[] e1 = newPlay.toCharArray();
                         ArrayList<Integer> e2 = new ArrayList<>();
                         for (char value : e1) {
-                            e2.add(textParser.toGdCardValue(value));
+                            e2.add(textParser.toCardValueWithJoker(value));
                         }
                         String e3 = "";
                         for (int card : e2) {
@@ -142,7 +142,7 @@ public class B_Gd2Service extends LaySiService {
                         char[] e4 = newPlay.toCharArray();
                         ArrayList<String> e5 = new ArrayList<>();
                         for (char value : e4) {
-                            e5.add(textParser.toGdCardName(value));
+                            e5.add(textParser.toCardNameAlt(value));
                         }
                         String e6 = "";
                         for (String name : e5) {
@@ -309,7 +309,7 @@ public class B_Gd2Service extends LaySiService {
         handController.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
 }

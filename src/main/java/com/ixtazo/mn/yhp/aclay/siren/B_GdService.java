@@ -378,7 +378,7 @@ public class B_GdService extends LaySiService {
         if (remainingCards == 0&&isStarted){
             // The game ends only when played cards plus own hand account for the whole deck: 13
             // values at 8 each plus one at 4 is 13 × 8 + 4 = 108, matching initialCardCount.
-            if (textParser.hasCardCounts(cards, 8, 8, 8, 8, 8, 8, 8,8,8,8,8,8,8,4)){
+            if (textParser.hasAllCardCounts(cards, 8, 8, 8, 8, 8, 8, 8,8,8,8,8,8,8,4)){
                 onGameOver();
             }
         }
@@ -458,7 +458,7 @@ public class B_GdService extends LaySiService {
             // Cancel runnable and future tasks.
             messageHandler.removeCallbacksAndMessages(null);
 
-            notifier.unregister(this);
+            notifier.stopForegroundService(this);
         }
 
 

@@ -95,7 +95,7 @@ public class B_MdService extends LaySiService {
                         int len = chars.length;
                         ArrayList<Integer> lists = new ArrayList<>();
                         for (char c : chars) {
-                            int small = textParser.cardValue(c);
+                            int small = textParser.toCardValue(c);
                             lists.add(small);
                         }
                         // Empty input records nothing, but isPaused and lastText have already been
@@ -154,7 +154,7 @@ public class B_MdService extends LaySiService {
                         ArrayList<Integer> lists2 = new ArrayList<>();
                         String msg2 = "";
                         for (char c : chars2) {
-                            int small = textParser.cardValue(c);
+                            int small = textParser.toCardValue(c);
                             lists2.add(small);
                         }
                         String msgs2 = "";
@@ -168,7 +168,7 @@ public class B_MdService extends LaySiService {
                         handManager.recordCardString(str2);
                         chars2 = str2.toCharArray();
                         for (char c : chars2) {
-                            String s1 = textParser.charToCardText(c);
+                            String s1 = textParser.toCardName(c);
                             msg2 += s1;
                         }
                         Logger.writeLog("：出牌—" + msgs2 + "，剩余：" + cardsRemaining);
@@ -319,7 +319,7 @@ public class B_MdService extends LaySiService {
         // initialCardCount. The round ends only when every card has been seen in the played and
         // hand text.
         if (cardsRemaining == 0 && isStarted) {
-            if (textParser.matchesCounts(pendingText + lastText,
+            if (textParser.hasAllCardCounts(pendingText + lastText,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
                 onGameOver();
         }
@@ -395,7 +395,7 @@ public class B_MdService extends LaySiService {
         // This drops pending messages so that no queued update reaches the views after release.
         messageHandler.removeCallbacksAndMessages(null);
 
-        notifier.dismiss(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

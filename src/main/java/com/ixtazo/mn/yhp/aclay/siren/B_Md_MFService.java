@@ -111,7 +111,7 @@ public class B_Md_MFService extends LaySiService {
                         int len = cs.length;
                         ArrayList<Integer> spcards = new ArrayList<>();
                         for (char item : cs) {
-                            int c = textParser.cardValue(item);
+                            int c = textParser.toCardValue(item);
                             spcards.add(c);
                         }
                         if (spcards.size() != 0) {
@@ -156,7 +156,7 @@ public class B_Md_MFService extends LaySiService {
                         int size = bottoms.length;
                         ArrayList<Integer> bottomCards = new ArrayList<>();
                         for (char item : bottoms) {
-                            int c = textParser.cardValue(item);
+                            int c = textParser.toCardValue(item);
                             bottomCards.add(c);
                         }
                         if (bottomCards.size() != 0) {
@@ -187,7 +187,7 @@ public class B_Md_MFService extends LaySiService {
                             char[] boxTexts = mymsgs.toCharArray();
                             ArrayList<Integer> outCards = new ArrayList<>();
                             for (char item : boxTexts) {
-                                int c = textParser.cardValue(item);
+                                int c = textParser.toCardValue(item);
                                 outCards.add(c);
                             }
                             String logs = "";
@@ -201,7 +201,7 @@ public class B_Md_MFService extends LaySiService {
                             char[] cards = mymsgs.toCharArray();
                             ArrayList<String> players = new ArrayList<>();
                             for (char item : cards) {
-                                String c = textParser.cardLabel(item);
+                                String c = textParser.toCardLabel(item);
                                 players.add(c);
                             }
                             String cardshow="";
@@ -325,7 +325,7 @@ public class B_Md_MFService extends LaySiService {
         turnController.dismiss();
         uiHandler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class B_PyMyN3Service extends LaySiService {
 					ArrayList<Integer> leftCards = new ArrayList<>();
 
 					for (char ch : left) {
-						leftCards.add(textParser.toCardCode(ch));
+						leftCards.add(textParser.toCardValue(ch));
 					}
 
 					String leftStr = "";
@@ -113,7 +113,7 @@ public class B_PyMyN3Service extends LaySiService {
 					int rightLength = right.length;
 					ArrayList<Integer> bottomCards = new ArrayList<>();
 					for (char ch : right) {
-						bottomCards.add(textParser.toCardCode(ch));
+						bottomCards.add(textParser.toCardValue(ch));
 					}
 
 					String rightStr = "";
@@ -152,7 +152,7 @@ public class B_PyMyN3Service extends LaySiService {
 					char[] chars = sValue.toCharArray();
 
 					for (char c : chars) {
-						cardIds.add(textParser.toCardCode(c));
+						cardIds.add(textParser.toCardValue(c));
 					}
 
 					String cardStr = "";
@@ -385,7 +385,7 @@ public class B_PyMyN3Service extends LaySiService {
 	}
 
 	public void checkWin() {
-		if (cardsLeft == 0 && isStarted && textParser.matchesCardCounts(pendingText + lastText, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+		if (cardsLeft == 0 && isStarted && textParser.hasAllCardCounts(pendingText + lastText, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
 			onGameOver();
 		}
 	}
@@ -455,7 +455,7 @@ public class B_PyMyN3Service extends LaySiService {
 		outputSender.toggle();
 		popupView.dismiss();
 		messageHandler.removeCallbacksAndMessages(null);
-		notifier.release(this);
+		notifier.stopForegroundService(this);
 	}
 
 	@Override

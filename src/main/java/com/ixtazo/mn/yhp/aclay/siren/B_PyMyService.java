@@ -372,7 +372,7 @@ public class B_PyMyService extends LaySiService {
 		// ends the game when no cards remain and all seen cards fill the expected counts
 		if (remainingCards == 0 && isStarted) {
 			// Thirteen 8s and one 4 sum to 108, which equals totalCards.
-			if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8,
+			if (textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8,
 					8, 8, 8, 8, 4)) {
 				onGameOver();
 			}
@@ -443,7 +443,7 @@ public class B_PyMyService extends LaySiService {
 		rightView.dismiss();
 		// Pending messages are dropped so no callback runs against destroyed views.
 		handler.removeCallbacksAndMessages(null);
-		notifier.remove(B_PyMyService.this);
+		notifier.stopForegroundService(B_PyMyService.this);
 
 	}
 

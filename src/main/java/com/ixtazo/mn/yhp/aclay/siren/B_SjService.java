@@ -119,7 +119,7 @@ public class B_SjService extends LaySiService {
                         char[] chars = role.toCharArray();
                         ArrayList<Integer> cardInts = new ArrayList<>();
                         for (char c : chars) {
-                            cardInts.add(textParser.toIndex(c));
+                            cardInts.add(textParser.toCardValue(c));
                         }
 
                         String cardIdxText = "";
@@ -135,7 +135,7 @@ public class B_SjService extends LaySiService {
                         chars = role.toCharArray();
                         ArrayList<String> cardStrs = new ArrayList<>();
                         for (char c : chars) {
-                            cardStrs.add(textParser.toName(c));
+                            cardStrs.add(textParser.toCardName(c));
                         }
                         String cardText = "";
                         for (String sas : cardStrs) {
@@ -180,7 +180,7 @@ public class B_SjService extends LaySiService {
                         char[] chars1 = content.toCharArray();
                         ArrayList<Integer> cardInts2 = new ArrayList<>();
                         for (char c : chars1) {
-                            cardInts2.add(textParser.toIndex(c));
+                            cardInts2.add(textParser.toCardValue(c));
                         }
                         // An empty hand returns before the table view is reset, so the previous
                         // display stays.
@@ -389,7 +389,7 @@ public class B_SjService extends LaySiService {
         // check only runs once the counter reaches zero and a round has started.
         if (remainingCards == 0) {
             if (isStarted) {
-                if (textParser.matchesCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8,
+                if (textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8,
                         8, 8, 8, 8, 8, 8, 8, 4)) {
                     onGameOver();
                 }
@@ -475,7 +475,7 @@ public class B_SjService extends LaySiService {
         cardTracker.toggle();
         roundController.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class B_SkqbService extends LaySiService {
 
                         ArrayList<Integer> popSps = new ArrayList<Integer>();
                         for (char c : getPopspcards) {
-                            popSps.add(textParser.cardValue(c));
+                            popSps.add(textParser.toCardValue(c));
                         }
 
                         // 牌数验证
@@ -166,7 +166,7 @@ public class B_SkqbService extends LaySiService {
 
                         ArrayList<Integer> mySps = new ArrayList<Integer>();
                         for (char c : getSelfCards) {
-                            mySps.add(textParser.cardValue(c));
+                            mySps.add(textParser.toCardValue(c));
                         }
 
                         // 牌数验证
@@ -225,7 +225,7 @@ public class B_SkqbService extends LaySiService {
                         String loggetPopspArr = "";
 
                         for (char c : getPopspArr) {
-                            popSp.add(textParser.cardValue(c));
+                            popSp.add(textParser.toCardValue(c));
                         }
 
                         for (int num : popSp) {
@@ -239,7 +239,7 @@ public class B_SkqbService extends LaySiService {
                         char[] xsCards = popsps.toCharArray();
                         ArrayList<String> xscardArrList = new ArrayList<>();
                         for (char card : xsCards) {
-                            xscardArrList.add(textParser.cardName(card));
+                            xscardArrList.add(textParser.toCardName(card));
                         }
                         String xscardA = "";
                         for (String ca : xscardArrList) {
@@ -483,7 +483,7 @@ public class B_SkqbService extends LaySiService {
         // 牌已出完时结束本局
 
         if (remainingCards == 0 && isStarted) {
-            if (textParser.matchesCardCounts(pendingText + lastText
+            if (textParser.hasAllCardCounts(pendingText + lastText
                     , 8, 8, 8,
                     8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();
@@ -551,7 +551,7 @@ public class B_SkqbService extends LaySiService {
 
         handler.removeCallbacksAndMessages(null);
 
-        notifier.notifyStopped(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

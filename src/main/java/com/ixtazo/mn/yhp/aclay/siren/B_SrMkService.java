@@ -34,7 +34,7 @@ public class B_SrMkService extends LaySiService {
                         char[] chars = obj.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
-                            cards.add(Integer.valueOf(textParser.cardValueOf(c)));
+                            cards.add(Integer.valueOf(textParser.toCardValue(c)));
                         }
                         // An empty message yields no cards and changes nothing, not even the
                         // views.
@@ -67,7 +67,7 @@ public class B_SrMkService extends LaySiService {
                         char[] chars = obj.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
-                            cards.add(Integer.valueOf(textParser.cardValueOf(c)));
+                            cards.add(Integer.valueOf(textParser.toCardValue(c)));
                         }
                         if (cards.size() != 0) {
                             String s = "";
@@ -129,7 +129,7 @@ public class B_SrMkService extends LaySiService {
                         char[] chars = played.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
-                            cards.add(Integer.valueOf(textParser.cardValueOf(c)));
+                            cards.add(Integer.valueOf(textParser.toCardValue(c)));
                         }
                         String values = "";
                         for (Integer card : cards) {
@@ -142,7 +142,7 @@ public class B_SrMkService extends LaySiService {
                         char[] playedChars = played.toCharArray();
                         ArrayList<String> names = new ArrayList<>();
                         for (char c : playedChars) {
-                            names.add(textParser.charToCardName(c));
+                            names.add(textParser.toCardName(c));
                         }
                         String nameText = "";
                         Iterator<String> iterator = names.iterator();
@@ -396,7 +396,7 @@ public class B_SrMkService extends LaySiService {
     public void checkWin() {
         //判断当局是否结束
         String checkText = pendingText + lastText;
-        if (remainingCards == 0 && isStarted && textParser.hasCardCounts(checkText,
+        if (remainingCards == 0 && isStarted && textParser.hasAllCardCounts(checkText,
                 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
             onGameOver();
         }
@@ -477,7 +477,7 @@ public class B_SrMkService extends LaySiService {
         handManager.toggle();
         displayManager.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -348,7 +348,7 @@ public class B_SrSkService extends LaySiService {
     public void checkWin() {
         if(remainingCards == 0&&isStarted){
             String str = pendingText + lastText;
-            if(textParser.hasCardCounts(str, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
+            if(textParser.hasAllCardCounts(str, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4))
                 onGameOver();
         }
     }
@@ -406,7 +406,7 @@ public class B_SrSkService extends LaySiService {
         playerPanel.toggle();
         popPredictor.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.release(this);
+        notifier.stopForegroundService(this);
     }
     @Override
     public IBinder onBind(Intent intent) {

@@ -108,7 +108,7 @@ public class B_SrSkyService extends LaySiService {
                         char[] chars = wfCardStr.toCharArray();
                         ArrayList<String> sets = new ArrayList<String>();
                         for (char chardd : chars) {
-                            sets.add(textParser.cardName(chardd));
+                            sets.add(textParser.toCardName(chardd));
                         }
                         String allCards = "";
                         for (String cr : sets) {
@@ -400,7 +400,7 @@ public class B_SrSkyService extends LaySiService {
         sendController.toggle();
         playerController.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class B_TaoShangService extends LaySiService {
                         // 识别代码转为牌面数值
 
                         for (char string : str1) {
-                            int code = textParser.charToValue(string);// 单卡牌
+                            int code = textParser.toCardValue(string);// 单卡牌
                             doubleBreastCode.add(code);
                         }
                         if (doubleBreastCode.size() != 0) {
@@ -119,7 +119,7 @@ public class B_TaoShangService extends LaySiService {
                         ArrayList<Integer> warehouse = new ArrayList<Integer>();
                         // 识别代码转为牌面数值
                         for (char interval : tabCode) {
-                            warehouse.add(textParser.charToValue(interval));
+                            warehouse.add(textParser.toCardValue(interval));
                         }
                         String str2 = "";
                         for (int code : warehouse) {
@@ -132,7 +132,7 @@ public class B_TaoShangService extends LaySiService {
                         char str3[] = markBits.toCharArray();// 牌值数字数组
                         ArrayList<String> str3i = new ArrayList<String>();
                         for (char interval : str3) {
-                            str3i.add(textParser.charToName(interval));
+                            str3i.add(textParser.toCardName(interval));
                         }
                         String str4 = "";
                         for (String string : str3i) {
@@ -341,7 +341,7 @@ public class B_TaoShangService extends LaySiService {
     public void checkWin() {
         // The counts 13 × 8 + 4 make 108, matching initialCards. The round ends only once every
         // card is counted and the played plus own cards form that full set.
-        if (remainingCards == 0 && isStarted && textParser.isValidHand(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+        if (remainingCards == 0 && isStarted && textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
             onGameOver();
         }
     }
@@ -418,7 +418,7 @@ public class B_TaoShangService extends LaySiService {
         // Pending messages are dropped so none of them run against the removed views. Both this
         // method and the handler run on the main thread.
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -289,7 +289,7 @@ public class B_TsdgService extends LaySiService {
 
     @Override
     public void checkWin() {
-        if (remainingCards == 0 && isStarted && textParser.hasCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8)){
+        if (remainingCards == 0 && isStarted && textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8)){
             onGameOver();
         }
     }
@@ -357,7 +357,7 @@ public class B_TsdgService extends LaySiService {
         cardRecorder.toggle();
         playerController.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.release(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

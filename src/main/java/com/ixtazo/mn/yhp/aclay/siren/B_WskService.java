@@ -169,7 +169,7 @@ public class B_WskService extends LaySiService {
             String allTexts = pendingText + lastText;
             // Thirteen counts of 8 plus one count of 4 give 13*8 + 4 = 108, the full deck. The
             // round ends only when every card has appeared in the hand or the plays.
-            if (textParser.hasAllCards(allTexts, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+            if (textParser.hasAllCardCounts(allTexts, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();
             }
         }
@@ -193,7 +193,7 @@ public class B_WskService extends LaySiService {
                         int length = handArr.length;
                         ArrayList<Integer> sequence = new ArrayList<Integer>();
                         for (char hand : handArr) {
-                            int value = textParser.cardValue(hand);
+                            int value = textParser.toCardValue(hand);
                             sequence.add(value);
                         }
                         //获得手牌，并显示；初始化牌数
@@ -246,7 +246,7 @@ public class B_WskService extends LaySiService {
                         char[] scoreArr = redDown.toCharArray();
                         ArrayList<Integer> scoreSeq = new ArrayList<Integer>();
                         for (char score : scoreArr) {
-                            int value = textParser.cardValue(score);
+                            int value = textParser.toCardValue(score);
                             scoreSeq.add(value);
                         }
                         String scoreStr = "";
@@ -261,7 +261,7 @@ public class B_WskService extends LaySiService {
                         char[] allCardArr = redDown.toCharArray();
                         ArrayList<String> cardTextSeq = new ArrayList<String>();
                         for (char score : allCardArr) {
-                            String text = textParser.cardToText(score);
+                            String text = textParser.toCardName(score);
                             cardTextSeq.add(text);
                         }
                         String allCardStr = "";
@@ -406,7 +406,7 @@ public class B_WskService extends LaySiService {
         playSender.toggle();
         popController.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class B_XtqfService extends LaySiService {
                         int charLen = chars.length;
                         ArrayList<Integer> readCards = new ArrayList<Integer>();
                         for (char c : chars) {
-                            readCards.add(textParser.b(c));
+                            readCards.add(textParser.toCardValue(c));
                         }
                         if (readCards.size() != 0) {
                             String logStr = "";
@@ -107,7 +107,7 @@ public class B_XtqfService extends LaySiService {
                         char[] chars = turnCode.toCharArray();
                         ArrayList<Integer> usedCardValList = new ArrayList<Integer>();
                         for (char ch : chars) {
-                            usedCardValList.add(textParser.b(ch));
+                            usedCardValList.add(textParser.toCardValue(ch));
                         }
                         String logStr = "";
                         for (int cardVal : usedCardValList) {
@@ -119,7 +119,7 @@ public class B_XtqfService extends LaySiService {
                         char[] nameChars = turnCode.toCharArray();
                         ArrayList<String> cardNames = new ArrayList<String>();
                         for (char ch : nameChars) {
-                            cardNames.add(textParser.c(ch));
+                            cardNames.add(textParser.toCardName(ch));
                         }
                         String namesStr = "";
                         for (String cardName : cardNames) {
@@ -341,7 +341,7 @@ public class B_XtqfService extends LaySiService {
         // The end check runs only after every card is counted and the round has started. The
         // per-kind counts passed to textParser.a are thirteen 8s and one 4.
         if (remainingCards == 0 && isStarted) {
-            if (textParser.a(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+            if (textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();
             }
         }
@@ -433,7 +433,7 @@ public class B_XtqfService extends LaySiService {
         actionSender.dismiss();
         // This drops queued hand, play and end messages so none run after release.
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.a(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

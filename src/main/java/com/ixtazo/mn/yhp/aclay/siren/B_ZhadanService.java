@@ -66,7 +66,7 @@ public class B_ZhadanService extends LaySiService {
                         int len = chars.length;
                         ArrayList<Integer> poker = new ArrayList<Integer>();
                         for (char temp : chars) {
-                            poker.add(textParser.toValue(temp));
+                            poker.add(textParser.toCardValue(temp));
                         }
 
                         String bb = "";
@@ -129,7 +129,7 @@ public class B_ZhadanService extends LaySiService {
                         char[] cards = action.toCharArray();
                         ArrayList<Integer> cardList = new ArrayList<Integer>();
                         for (char temp : cards) {
-                            cardList.add(textParser.toValue(temp));
+                            cardList.add(textParser.toCardValue(temp));
                         }
                         String cc = "";
                         for (Integer temp : cardList) {
@@ -144,7 +144,7 @@ public class B_ZhadanService extends LaySiService {
                         char[] actionsCode = action.toCharArray();
                         ArrayList<String> labels = new ArrayList<String>();
                         for (char one : actionsCode) {
-                            labels.add(textParser.toLabel(one));
+                            labels.add(textParser.toCardLabel(one));
                         }
                         StringBuffer label = new StringBuffer();
                         for (String one : labels) {
@@ -408,7 +408,7 @@ public class B_ZhadanService extends LaySiService {
         if (remainingCards == 0 && isStarted) {
             // The fourteen counts sum to 108, the starting value of remainingCards. The game ends
             // only when every card has been seen in the expected numbers.
-            if (textParser.matchesCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+            if (textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();
             }
         }
@@ -507,7 +507,7 @@ public class B_ZhadanService extends LaySiService {
         // views.
         handler.removeCallbacksAndMessages(null);
 
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class B_DspService extends LayThreeService {
 
                         ArrayList<Integer> tempList = new ArrayList<>();
                         for (char c : chars) {
-                            int code = textRecognizer.charToCode(c);
+                            int code = textRecognizer.toCardValue(c);
                             tempList.add(code);
                         }
 
@@ -106,7 +106,7 @@ public class B_DspService extends LayThreeService {
                         char[] textCur = temp.toCharArray();
                         ArrayList<Integer> codes = new ArrayList<>();
                         for (char code : textCur) {
-                            codes.add(textRecognizer.charToCode(code));
+                            codes.add(textRecognizer.toCardValue(code));
                         }
                         String string ="";
                         for (int in : codes) {
@@ -118,7 +118,7 @@ public class B_DspService extends LayThreeService {
                         char[] textCurx = temp.toCharArray();
                         ArrayList<String> codesx = new ArrayList<>();
                         for (char codex : textCurx) {
-                            codesx.add(textRecognizer.charToLabel(codex));
+                            codesx.add(textRecognizer.toCardLabel(codex));
                         }
                         String stringx ="";
                         for (String str : codesx) {
@@ -162,7 +162,7 @@ public class B_DspService extends LayThreeService {
                         int le = textC.length;
                         ArrayList<Integer> codes2 = new ArrayList<>();
                         for (char code : textC) {
-                            codes2.add(textRecognizer.charToCode(code));
+                            codes2.add(textRecognizer.toCardValue(code));
                         }
 
                         if (codes2.size() != 0) {
@@ -372,7 +372,7 @@ public class B_DspService extends LayThreeService {
     public void checkEndOfRound() {
         if (remainingCount == 0) {
             if (running) {
-                if (textRecognizer.matchesCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 6)) {
+                if (textRecognizer.hasAllCardCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 6)) {
                     gameOver();
                 }
             }
@@ -437,7 +437,7 @@ public class B_DspService extends LayThreeService {
         playManager.toggle();
         tableManager.toggle();
         handler.removeCallbacksAndMessages(null);
-        resultNotifier.release(this);
+        resultNotifier.stopForegroundService(this);
 
     }
 

@@ -101,7 +101,7 @@ public class B_GutianService  extends LayThreeService  {
                         char[] cc3 = vRound.toCharArray();
                         ArrayList<Integer> codeList3 = new ArrayList<Integer>();
                         for(char c : cc3) {
-                            codeList3.add(textRecognizer.cardCode(c));
+                            codeList3.add(textRecognizer.toCardValue(c));
                         }
 
                         String spCards3 = "";
@@ -119,7 +119,7 @@ public class B_GutianService  extends LayThreeService  {
                         //标识出牌扑克牌
                         char[] cc4 = vRound.toCharArray();
                         ArrayList<String> codeList4 = new ArrayList<String>();
-                        for(char c : cc4)   {    codeList4.add(textRecognizer.cardLabel(c));  }
+                        for(char c : cc4)   {    codeList4.add(textRecognizer.toCardLabel(c));  }
                         String spCards4 = "";
                         for( String value : codeList4) {
                             spCards4 += value;
@@ -174,7 +174,7 @@ public class B_GutianService  extends LayThreeService  {
                         ArrayList<Integer> codeList = new ArrayList<Integer>();
                         for(char c : cc)
                         {
-                            codeList.add(textRecognizer.cardCode(c));
+                            codeList.add(textRecognizer.toCardValue(c));
                         }
 
 
@@ -230,7 +230,7 @@ public class B_GutianService  extends LayThreeService  {
                         char[] cc1 = msgCards1.toCharArray();
                         ArrayList<Integer> codeList1 = new ArrayList<Integer>();
                         for(char c : cc1) {
-                            codeList1.add(textRecognizer.cardCode(c));
+                            codeList1.add(textRecognizer.toCardValue(c));
                         }
                         if (codeList1.size() == 0) {
                             break;
@@ -481,7 +481,7 @@ public class B_GutianService  extends LayThreeService  {
             // Thirteen counts of 12 plus one of 8 add up to 164, the same as totalCards. The end
             // is signalled only when the combined own and played strings hold exactly those counts
             // and remaining is exactly 0.
-            if ( textRecognizer.hasCounts((this.resultTextA + this.resultTextB), 12, 12, 12, 12, 12, 12,
+            if ( textRecognizer.hasAllCardCounts((this.resultTextA + this.resultTextB), 12, 12, 12, 12, 12, 12,
                     12, 12,12,12,12,12,12, 8)) {
                 gameOver();
             }
@@ -552,7 +552,7 @@ public class B_GutianService  extends LayThreeService  {
         roundHelper.toggle();
         // Drops queued messages so no case runs after the views are toggled or dismissed.
         messageHandler.removeCallbacksAndMessages(null);
-        resultNotifier.detach(this);
+        resultNotifier.stopForegroundService(this);
 
     }
 

@@ -67,7 +67,7 @@ public class B_ThsService extends LayThreeService {
                         cList = gain.toCharArray();
                         codes = new ArrayList<Integer>();
                         for (char cTmp : cList) {
-                            codes.add(textRecognizer.charToCode(cTmp));
+                            codes.add(textRecognizer.toCardValue(cTmp));
                         }
                         // Empty text gives no codes and skips the tally and labels, but the expiry
                         // check and resultTextB have already been updated.
@@ -120,7 +120,7 @@ public class B_ThsService extends LayThreeService {
                         cList = gain.toCharArray();
                         codes = new ArrayList<Integer>();
                         for (char cTmp : cList) {
-                            codes.add(textRecognizer.charToCode(cTmp));
+                            codes.add(textRecognizer.toCardValue(cTmp));
                         }
 
                         if (codes.size() == 0) {
@@ -200,7 +200,7 @@ public class B_ThsService extends LayThreeService {
                         char[] cList2 = outCards.toCharArray();
                         ArrayList<Integer> outCodeList = new ArrayList<Integer>();
                         for (char cTmp : cList2) {
-                            int code = textRecognizer.charToCode(cTmp);
+                            int code = textRecognizer.toCardValue(cTmp);
                             outCodeList.add(code);
                         }
                         String outResultText = "";
@@ -214,7 +214,7 @@ public class B_ThsService extends LayThreeService {
                         ArrayList<String> arrList = new ArrayList<String>();
                         char[] outCharList = outCards.toCharArray();
                         for (char cTmp : outCharList) {
-                            String tmpStr = textRecognizer.charToLabel(cTmp);
+                            String tmpStr = textRecognizer.toCardLabel(cTmp);
                             arrList.add(tmpStr);
                         }
                         String outNames = "";
@@ -415,7 +415,7 @@ public class B_ThsService extends LayThreeService {
             if (running) {
                 // Thirteen counts of 12 plus one of 8 add up to 164, equal to initialCards, so the
                 // game ends only when every card has been seen in the played and own text.
-                if (textRecognizer.hasCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 8)) {
+                if (textRecognizer.hasAllCardCounts(resultTextA + resultTextB, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 8)) {
                     finishGame();
                 }
             }
@@ -483,7 +483,7 @@ public class B_ThsService extends LayThreeService {
         predictor.toggle();
         // Drops pending messages 9999 to 10004 so none reach the handler after shutdown.
         handler.removeCallbacksAndMessages(null);
-        resultNotifier.notifyStopped(this);
+        resultNotifier.stopForegroundService(this);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class B_YxdgService extends LaySiService {
                         int charCount = cardChars.length;
                         ArrayList<Integer> cardList = new ArrayList<>();
                         for (char m : cardChars) {
-                            cardList.add(textParser.cardValue(m));
+                            cardList.add(textParser.toCardValue(m));
                         }
                         // An empty string stops here, but isPaused and lastText have already been
                         // updated.
@@ -104,7 +104,7 @@ public class B_YxdgService extends LaySiService {
                         char[] playedChars = str.toCharArray();
                         ArrayList<Integer> cardList = new ArrayList<>();
                         for (char m : playedChars) {
-                            cardList.add(textParser.cardValue(m));
+                            cardList.add(textParser.toCardValue(m));
                         }
                         String played = "";
                         for (int d : cardList) {
@@ -118,7 +118,7 @@ public class B_YxdgService extends LaySiService {
                         char[] nameChars = str.toCharArray();
                         ArrayList<String> names = new ArrayList<>();
                         for (char s : nameChars) {
-                            names.add(textParser.cardName(s));
+                            names.add(textParser.toCardName(s));
                         }
                         String playedNames = "";
                         for (String m : names) {
@@ -369,7 +369,7 @@ public class B_YxdgService extends LaySiService {
             String s = pendingText + lastText;
             // Thirteen counts of 8 plus one of 4 sum to 108, the full starting total. The game
             // ends only when the seen cards match that distribution exactly.
-            if (textParser.matchesCounts(s, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+            if (textParser.hasAllCardCounts(s, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();
             }
         }
@@ -514,6 +514,6 @@ public class B_YxdgService extends LaySiService {
         mtRightView.dismiss();
         // Drops queued messages so none runs against the destroyed views.
         mainHandler.removeCallbacksAndMessages(null);
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 }

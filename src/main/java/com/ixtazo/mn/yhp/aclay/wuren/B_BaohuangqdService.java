@@ -71,7 +71,7 @@ public class B_BaohuangqdService extends LayWuService {
                         int count = chars.length;
                         for (int idx = 0; idx < count; ++idx) {
                             char c = chars[idx];
-                            cardNumList.add(ocrHelper.cardValue(c));
+                            cardNumList.add(ocrHelper.toCardValue(c));
                         }
                         // The first non-empty hand message is stored as digitList. Later ones
                         // contain the hand plus extra cards, and only the extras are counted. This
@@ -142,7 +142,7 @@ public class B_BaohuangqdService extends LayWuService {
 
                         for (int idx = 0; idx < count; idx++) {
                             char c = chars[idx];
-                            numlist.add(ocrHelper.cardValue(c));
+                            numlist.add(ocrHelper.toCardValue(c));
                         }
 
                         // Each played card lowers both the tracker count and remainingCards, which
@@ -162,7 +162,7 @@ public class B_BaohuangqdService extends LayWuService {
                         List<String> numlist2 = new ArrayList<String>();
 
                         for (char c : chars2) {
-                            numlist2.add(ocrHelper.cardName(c));
+                            numlist2.add(ocrHelper.toCardName(c));
                         }
 
                         String cnls = "";
@@ -396,7 +396,7 @@ public class B_BaohuangqdService extends LayWuService {
         String d = textBuffer + resultBuffer;
         // The round ends automatically only when every card is accounted for: thirteen values at
         // 16 copies plus one at 8, which makes 13×16+8 = 216, the same as initialCardCount.
-        if(this.remainingCards == 0 && this.running && this.ocrHelper.hasCardCounts(d, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)){
+        if(this.remainingCards == 0 && this.running && this.ocrHelper.hasAllCardCounts(d, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)){
             endGame();
         }
     }
@@ -471,7 +471,7 @@ public class B_BaohuangqdService extends LayWuService {
         rightSeatPlayer.dismiss();
         // This drops queued messages so no handler case runs after the views are removed.
         handler2.removeCallbacksAndMessages(null);
-        this.notifHelper.release(this);
+        this.notifHelper.stopForegroundService(this);
     }
 
 

@@ -77,7 +77,7 @@ public class B_BaohuangwfService extends LayWuService {
                         ArrayList<Integer> numbers1 = new ArrayList<>();
                         for (int i = 0; i < charArray.length; i++) {
                             char ch1 = charArray[i];
-                            int digit1 = ocrHelper.cardValueOf(ch1);
+                            int digit1 = ocrHelper.toCardValue(ch1);
                             numbers1.add(digit1);
                         }
                         if (numbers1.size() != 0) {
@@ -133,7 +133,7 @@ public class B_BaohuangwfService extends LayWuService {
                         char[] chars = key1.toCharArray();
                         ArrayList<Integer> array = new ArrayList<>();
                         for (int i = 0; i < chars.length; i++) {
-                            int c = ocrHelper.cardValueOf(chars[i]);
+                            int c = ocrHelper.toCardValue(chars[i]);
                             array.add(c);
                         }
                         String numStr1 = "";
@@ -148,7 +148,7 @@ public class B_BaohuangwfService extends LayWuService {
                         char[] playedChars = key1.toCharArray();
                         ArrayList<String> names = new ArrayList<>();
                         for (int i = 0; i < playedChars.length; i++) {
-                            String c2 = ocrHelper.cardNameOf(playedChars[i]);
+                            String c2 = ocrHelper.toCardName(playedChars[i]);
                             names.add(c2);
                         }
                         String cardNames = "";
@@ -393,7 +393,7 @@ public class B_BaohuangwfService extends LayWuService {
         // accepts the combined played text and hand text.
         boolean result1 = remainingCards == 0;
         if (result1 && running) {
-            if (ocrHelper.hasAllCards(textBuffer + resultBuffer, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+            if (ocrHelper.hasAllCardCounts(textBuffer + resultBuffer, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                 endGame();
             }
         }
@@ -479,7 +479,7 @@ public class B_BaohuangwfService extends LayWuService {
         // This drops queued messages, so a pending 10002 or 10004 cannot touch windows that have
         // already been dismissed.
         messageHandler.removeCallbacksAndMessages(null);
-        notifHelper.release(this);
+        notifHelper.stopForegroundService(this);
     }
 
     // ==================== 服务生命周期 ====================

@@ -59,7 +59,7 @@ public class B_BaohuangwhService extends LayWuService {
                     int length = charArray.length;
                     ArrayList<Integer> arrayList = new ArrayList<>();
                     for (char c : charArray) {
-                        arrayList.add(Integer.valueOf(B_BaohuangwhService.this.ocrHelper.charToValue(c)));
+                        arrayList.add(Integer.valueOf(B_BaohuangwhService.this.ocrHelper.toCardValue(c)));
                     }
                     int size = arrayList.size();
                     if (size != 0) {
@@ -163,7 +163,7 @@ public class B_BaohuangwhService extends LayWuService {
                     char[] charArray2 = substring.toCharArray();
                     ArrayList<Integer> arrayList2 = new ArrayList<>();
                     for (char c2 : charArray2) {
-                        arrayList2.add(Integer.valueOf(B_BaohuangwhService.this.ocrHelper.charToValue(c2)));
+                        arrayList2.add(Integer.valueOf(B_BaohuangwhService.this.ocrHelper.toCardValue(c2)));
                     }
                     String str3 = "";
                     for (Integer num3 : arrayList2) {
@@ -175,7 +175,7 @@ public class B_BaohuangwhService extends LayWuService {
                     char[] charArray3 = substring.toCharArray();
                     ArrayList arrayList3 = new ArrayList();
                     for (char c3 : charArray3) {
-                        arrayList3.add(B_BaohuangwhService.this.ocrHelper.charToText(c3));
+                        arrayList3.add(B_BaohuangwhService.this.ocrHelper.toCardName(c3));
                     }
                     Iterator it2 = arrayList3.iterator();
                     String str4 = "";
@@ -331,7 +331,7 @@ public class B_BaohuangwhService extends LayWuService {
     public void checkEndOfRound() {
         // All three must hold. No cards remain, a game is running, and the played cards plus the
         // hand match the given counts.
-        if (this.remainingCards == 0 && this.running && this.ocrHelper.matchesPattern(this.textBuffer + this.resultBuffer, 0, 0, 0, 14, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+        if (this.remainingCards == 0 && this.running && this.ocrHelper.hasAllCardCounts(this.textBuffer + this.resultBuffer, 0, 0, 0, 14, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             gameOver();
         }
     }
@@ -410,7 +410,7 @@ public class B_BaohuangwhService extends LayWuService {
         this.rightCardView.dismiss();
         // Drops queued messages so no handler branch runs against released views.
         this.uiHandler.removeCallbacksAndMessages(null);
-        this.notifHelper.cancelNotification(this);
+        this.notifHelper.stopForegroundService(this);
     }
 
     @Override // android.app.Service

@@ -58,7 +58,7 @@ public class B_DdaService extends LayWuService {
                         int len = ch.length;
                         ArrayList<Integer> listD = new ArrayList<>();
                         for (char letterZ : ch) {
-                            int num = ocrHelper.cardValue(letterZ);
+                            int num = ocrHelper.toCardValue(letterZ);
                             listD.add(num);
                         }
                         // An empty reading changes nothing: no cards are marked and the views are
@@ -116,7 +116,7 @@ public class B_DdaService extends LayWuService {
                         char[] chA = lstr.toCharArray();
                         ArrayList<Integer> listB = new ArrayList<>();
                         for (char leA : chA) {
-                            int n = ocrHelper.cardValue(leA);
+                            int n = ocrHelper.toCardValue(leA);
                             listB.add(n);
                         }
                         String aa = "";
@@ -129,7 +129,7 @@ public class B_DdaService extends LayWuService {
                         char[] chB = lstr.toCharArray();
                         ArrayList<String> listC = new ArrayList<>();
                         for (char leA : chB) {
-                            String n = ocrHelper.cardName(leA);
+                            String n = ocrHelper.toCardName(leA);
                             listC.add(n);
                         }
                         String bb = "";
@@ -333,7 +333,7 @@ public class B_DdaService extends LayWuService {
         // played text plus the hand must also pass the per-value count check before the game ends.
         if (cardsLeft == 0 && running) {
             String aa = textBuffer + resultBuffer;
-            if (ocrHelper.hasCardCounts(aa, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+            if (ocrHelper.hasAllCardCounts(aa, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                 endGame();
             }
         }
@@ -415,7 +415,7 @@ public class B_DdaService extends LayWuService {
         rightPile.dismiss();
         // Pending messages are dropped so no handler case touches the views after destroy.
         handler4.removeCallbacksAndMessages(null);
-        notifHelper.release(this);
+        notifHelper.stopForegroundService(this);
     }
 
     @Override

@@ -320,7 +320,7 @@ public class B_DdzWuService extends LayWuService {
         // Checked only when every card is counted and a round is running. The combined played and
         // hand text must then match the given per-value counts.
         if (cardsLeft == 0&&running) {
-            if (ocrHelper.matchesCardCounts(textBuffer + resultBuffer, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) onGameOver();
+            if (ocrHelper.hasAllCardCounts(textBuffer + resultBuffer, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) onGameOver();
         }
     }
 
@@ -387,7 +387,7 @@ public class B_DdzWuService extends LayWuService {
         rightPlayerView.dismiss();
         // Drops queued messages so none run against the destroyed views.
         handler5.removeCallbacksAndMessages(null);
-        notifHelper.clearNotification(this);//清除通知
+        notifHelper.stopForegroundService(this);//清除通知
 
     }
 

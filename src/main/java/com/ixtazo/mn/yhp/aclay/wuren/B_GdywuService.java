@@ -504,7 +504,7 @@ public class B_GdywuService extends LayWuService {
         if (remainingCount == 0 && running) {
             // The game ends only when the count reaches zero and the combined text holds four of
             // each of 13 values plus two more. That is 54 cards in total, matching totalCount.
-            if (ocrHelper.hasCardCounts(textBuffer + resultBuffer,4,4,4,4,4,4,4,4,4,4,4,4,4,2)) {
+            if (ocrHelper.hasAllCardCounts(textBuffer + resultBuffer,4,4,4,4,4,4,4,4,4,4,4,4,4,2)) {
                 gameOver();
             }
         }
@@ -579,7 +579,7 @@ public class B_GdywuService extends LayWuService {
         rightPlayer.dismiss ();
         handler.removeCallbacksAndMessages(null);
 
-        notifHelper.cancelNotification(this);
+        notifHelper.stopForegroundService(this);
     }
 
 

@@ -126,7 +126,7 @@ public class B_GdywusService extends LayWuService {
                         char[] arr2222 = printStr.toCharArray();
                         ArrayList<String> arr222 = new ArrayList<>();
                         for (char d : arr2222) {
-                            String j = ocrHelper.toCardText(d);
+                            String j = ocrHelper.toCardName(d);
                             arr222.add(j);
                         }
 
@@ -227,7 +227,7 @@ public class B_GdywusService extends LayWuService {
                         char[] arr2222 = printStr.toCharArray();
                         ArrayList<String> arr222 = new ArrayList<>();
                         for (char d : arr2222) {
-                            String j = ocrHelper.toCardText(d);
+                            String j = ocrHelper.toCardName(d);
                             arr222.add(j);
                         }
                         String ppString = "";
@@ -506,7 +506,7 @@ public class B_GdywusService extends LayWuService {
 
     public void checkEndOfRound() {
         if (remainingCards == 0 && running) {
-            if (ocrHelper.matchesCardCounts(textBuffer + resultBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+            if (ocrHelper.hasAllCardCounts(textBuffer + resultBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                 gameOver();
             }
         }
@@ -571,7 +571,7 @@ public class B_GdywusService extends LayWuService {
         leftPlayer.toggle();
         rightPlayer.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notifHelper.remove(this);
+        notifHelper.stopForegroundService(this);
     }
 
 

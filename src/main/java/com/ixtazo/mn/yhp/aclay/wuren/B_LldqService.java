@@ -190,7 +190,7 @@ public class B_LldqService extends LayWuService {
                         int encodedValue = charArray.length;
                         ArrayList<Integer> digitArray = new ArrayList<>();
                         for (char c : charArray) {
-                            int digit = ocrHelper.cardValue(c);
+                            int digit = ocrHelper.toCardValue(c);
                             digitArray.add(digit);
                         }
                         if (digitArray.size() != 0) {
@@ -245,7 +245,7 @@ public class B_LldqService extends LayWuService {
                         char[] charArray = cards2.toCharArray();
                         ArrayList<Integer> digitList = new ArrayList<>();
                         for (char c : charArray) {
-                            digitList.add(ocrHelper.cardValue(c));
+                            digitList.add(ocrHelper.toCardValue(c));
                         }
                         String text1 = "";
                         for (int d : digitList) {
@@ -259,7 +259,7 @@ public class B_LldqService extends LayWuService {
                         char[] charArray1 = cards2.toCharArray();
                         ArrayList<String> nameList = new ArrayList<>();
                         for (char c : charArray1) {
-                            nameList.add(ocrHelper.cardName(c));
+                            nameList.add(ocrHelper.toCardName(c));
                         }
                         String names = "";
                         Iterator<String> iterator = nameList.iterator();
@@ -467,7 +467,7 @@ public class B_LldqService extends LayWuService {
         // The game ends only when every card has been counted, a round is running, and the played
         // cards plus the hand match the expected per-value counts.
         if (remainingCards == 0 && running
-                && ocrHelper.matchesCardCounts(textBuffer + resultBuffer, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+                && ocrHelper.hasAllCardCounts(textBuffer + resultBuffer, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
             endGame();
         }
     }
@@ -550,7 +550,7 @@ public class B_LldqService extends LayWuService {
         // Drops every pending message and callback, so queued 10000/10001/10002/10004 messages
         // never reach the destroyed views.
         messageHandler.removeCallbacksAndMessages(null);
-        notifHelper.release(this);
+        notifHelper.stopForegroundService(this);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class B_Zgzone1Service extends LayWuService {
                         int cardCount = cardChars.length;
                         ArrayList<Integer> cardValues = new ArrayList<Integer>();
                         for (char cardChar : cardChars) {
-                            cardValues.add(ocrHelper.cardValue(cardChar));
+                            cardValues.add(ocrHelper.toCardValue(cardChar));
                         }
                         // An empty reading leaves the piles and counter untouched, but flagZ and
                         // resultBuffer are still set.
@@ -162,7 +162,7 @@ public class B_Zgzone1Service extends LayWuService {
                         char[] cardChars = cardOnly.toCharArray();
                         ArrayList<Integer> cardIds = new ArrayList<Integer>();
                         for (char cardChar : cardChars) {
-                            cardIds.add(ocrHelper.cardValue(cardChar));
+                            cardIds.add(ocrHelper.toCardValue(cardChar));
                         }
                         String cardLog = "";
                         for (int cardId : cardIds) {
@@ -175,7 +175,7 @@ public class B_Zgzone1Service extends LayWuService {
                         char[] chars = cardOnly.toCharArray();
                         ArrayList<String> cardNames = new ArrayList<String>();
                         for (char cardChar : chars) {
-                            cardNames.add(ocrHelper.cardName(cardChar));
+                            cardNames.add(ocrHelper.toCardName(cardChar));
                         }
                         String cardNameStr = "";
                         for (String name : cardNames) {
@@ -323,7 +323,7 @@ public class B_Zgzone1Service extends LayWuService {
         // The count list sums to 50 (twelve 4s, one 0 and one 2), which matches totalCards. The
         // round ends here only when the counter has reached zero, a round is running, and the
         // played text plus this player's own cards fits that list.
-        if (remainingCards == 0 && running && ocrHelper.matchesCardCounts(textBuffer + resultBuffer, 4, 4, 4, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+        if (remainingCards == 0 && running && ocrHelper.hasAllCardCounts(textBuffer + resultBuffer, 4, 4, 4, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
             gameOver();
         }
     }
@@ -398,7 +398,7 @@ public class B_Zgzone1Service extends LayWuService {
         // Pending messages are dropped so that a queued 10000–10004 does not touch the managers
         // after release.
         handler.removeCallbacksAndMessages(null);
-        notifHelper.dismiss(this);
+        notifHelper.stopForegroundService(this);
     }
 
     @Override

@@ -345,7 +345,7 @@ public class B_ZgzoneService extends LayWuService {
             String codeline = textBuffer + resultBuffer;
             // The whole round's text is the played cards plus the hand. It must match the expected
             // shape before the round ends on a zero count.
-            if (ocrHelper.isTargetCardString(codeline, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
+            if (ocrHelper.hasAllCardCounts(codeline, 5, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8)) {
                 gameOver();
             }
 
@@ -422,7 +422,7 @@ public class B_ZgzoneService extends LayWuService {
         // Pending messages are dropped so that no queued case touches views that were released
         // above.
         handler7.removeCallbacksAndMessages(null);
-        notifHelper.dismiss(this);
+        notifHelper.stopForegroundService(this);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class OutCardReader implements Runnable{
 		
 		// The first row is always the top strip of height k_bc * virH. The second row is appended
 		// only if src is taller than P_HSV and wider than six times bc * virH.
-		Bitmap compoBit = cutter.vertCutBitmap(src,0,0,src.getWidth()-2, (int)(k_bc * virH));
+		Bitmap compoBit = cutter.cropRect(src,0,0,src.getWidth()-2, (int)(k_bc * virH));
 		if(compoBit!=null)
 		if (src.getHeight() > P_HSV && src.getWidth()  > (bc * virH * 6.0)) {
 			// right stays 0 when no edge is found, and 0 skips the concatenation below. left
@@ -145,7 +145,7 @@ public class OutCardReader implements Runnable{
 							right=cutRight;
 						}
 						   
-						Bitmap outthsg=cutter.vertCutBitmap(src, left, SK, right, bottom);
+						Bitmap outthsg=cutter.cropRect(src, left, SK, right, bottom);
 						Bitmap composBitmap = matcher.concatHorizontal(compoBit,outthsg);// 横向拼接两张图
 						// outthsg is recycled here, so the result must not keep a reference to it.
 						frameSaver.recycleBitmap(outthsg);
@@ -188,9 +188,9 @@ public class OutCardReader implements Runnable{
 		long time_1 = System.currentTimeMillis();
 		// 1.裁掉黑边
 		if(screen_state==1&&(black_area[0]>0||MyApp.valuesX[2]>0)){ 
-			dminiBitmap = cutter.vertCutBitmapPoint(dminiBitmap,black_area[0],0, black_area[3],dminiBitmap.getHeight());
+			dminiBitmap = cutter.cropRect(dminiBitmap,black_area[0],0, black_area[3],dminiBitmap.getHeight());
 		}
-		dminiBitmap = cutter.cropRatioBitmap(dminiBitmap, x0, y0, 0.0F, vw);
+		dminiBitmap = cutter.cropByRatio(dminiBitmap, x0, y0, vw, 0.0F);
 		Mat ycbcr = MatBitmapConverter.toMat(dminiBitmap);
 		// 3.转换图片到目标色彩空间HSV
 		Mat hsv = new Mat();

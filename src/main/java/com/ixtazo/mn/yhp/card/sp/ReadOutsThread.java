@@ -159,7 +159,7 @@ public class ReadOutsThread implements Runnable {
 			// With screenType 1 the frame is first cut horizontally to cropBounds before the out
 			// area is taken.
 			if(cropBounds[0]>0 || MyApp.valuesX[2]>0){
-				bitmap=cropper.cropArea(bitmap2,cropBounds[0], 0,cropBounds[3], bitmap2.getHeight());
+				bitmap=cropper.cropRect(bitmap2,cropBounds[0], 0,cropBounds[3], bitmap2.getHeight());
 			}
 		}
 		Bitmap mat2=cropper.cropByRatioAlt(bitmap, startAct, startY, actWidth, heightH);

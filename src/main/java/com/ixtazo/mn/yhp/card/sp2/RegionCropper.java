@@ -120,7 +120,7 @@ public class RegionCropper implements Runnable {
 							cutw = e2 - s2;
 							int hd = src.getHeight() - (cuth + this.lineHeight);// 剩余高度
 							if (cutw > 0 && hd > 0) {
-								src4 = bitmapUtil.crop(src, s2, cuth, e2, cuth + this.lineHeight);
+								src4 = bitmapUtil.cropRect(src, s2, cuth, e2, cuth + this.lineHeight);
 								src3 = imageMatcher.concatHorizontal(src3, src4);
 								imageMatcher.recycleBitmap(src4);
 							}
@@ -181,7 +181,7 @@ public class RegionCropper implements Runnable {
 			}
 		}
 		// 矩形框
-		orgImage = bitmapUtil.cropRegion(orgImage, x1, w1, y1, h1);
+		orgImage = bitmapUtil.cropByRatio(orgImage, x1, w1, h1, y1);
 		Mat srcMat = MatBitmapConverter.toMat(orgImage);
 		Mat outputMat = new Mat();
 		if (posname.equals("out")) {

@@ -152,9 +152,9 @@ public class CardCropThread implements Runnable {
 	 */
 	public Bitmap cropArea(Bitmap bitmap, String type){
 		if(type.contains("fp")){
-			return bitmapCropper.cropRegion(bitmap, cardX, cardY, 2.5f, cardW);
+			return bitmapCropper.cropByRatio(bitmap, cardX, cardY, cardW, 2.5f);
 		}
-		return bitmapCropper.cropRegion(bitmap, cpCardX, cpCardY, 0f, cpW);
+		return bitmapCropper.cropByRatio(bitmap, cpCardX, cpCardY, cpW, 0f);
 	}
 
 	

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 /**
- * Pixel scanners for bitmaps. A pixel counts as white when isColorWithin puts it within 20 of
+ * Pixel scanners for bitmaps. A pixel counts as white when isColorMatch puts it within 20 of
  * 0xFFFFFF. Most searches need both a given row and a row near the bottom to be white at the same
  * column.
  */
@@ -33,8 +33,8 @@ public class BitmapEdgeScanner {
     while (x < width) {
       int topPixel = image.getPixel(x, rowY);
       int bottomPixel = image.getPixel(x, bottomY);
-      boolean topIsWhite = colorMatcher.isColorWithin(0xFFFFFF, topPixel, d);
-      boolean bottomIsWhite = colorMatcher.isColorWithin(0xFFFFFF, bottomPixel, d);
+      boolean topIsWhite = colorMatcher.isColorMatch(0xFFFFFF, topPixel, d);
+      boolean bottomIsWhite = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, d);
 
       if (topIsWhite && bottomIsWhite) {
         return x;
@@ -115,8 +115,8 @@ public class BitmapEdgeScanner {
     while (i < (w + 50)) {
       int pixel1 = bitmap.getPixel(i, midY);
       int pixel2 = bitmap.getPixel(i, midY);
-      boolean topMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel1, 20);
-      boolean bottomMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel2, 20);
+      boolean topMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel1, 20);
+      boolean bottomMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel2, 20);
       if ((topMatch) && (bottomMatch)) {
         X = i;
         break;
@@ -151,8 +151,8 @@ public class BitmapEdgeScanner {
     while (i > (maxL / 2)) {
       int pixel1 = bitmap.getPixel(i, midY);
       int pixel2 = bitmap.getPixel(i, maxR);
-      boolean topMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel1, 20);
-      boolean bottomMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel2, 20);
+      boolean topMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel1, 20);
+      boolean bottomMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel2, 20);
       if ((topMatch) && (bottomMatch)) {
         X = i;
         break;
@@ -187,8 +187,8 @@ public class BitmapEdgeScanner {
     while (topY < width) {
       int topPixel = image.getPixel(topY, yRow);
       int bottomPixel = image.getPixel(topY, bottomY);
-      boolean topWhitePixel = colorMatcher.isColorWithin(0xFFFFFF, topPixel, 20);
-      boolean bottomWhitePixel = colorMatcher.isColorWithin(0xFFFFFF, bottomPixel, 20);
+      boolean topWhitePixel = colorMatcher.isColorMatch(0xFFFFFF, topPixel, 20);
+      boolean bottomWhitePixel = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, 20);
       if (topWhitePixel && bottomWhitePixel) {
         return topY;
       }
@@ -259,8 +259,8 @@ public class BitmapEdgeScanner {
     while (i > (w - 60)) {
       int pixel1 = bitmap.getPixel(i, midY);
       int pixel2 = bitmap.getPixel(i, midY);
-      boolean topMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel1, 20);
-      boolean bottomMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel2, 20);
+      boolean topMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel1, 20);
+      boolean bottomMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel2, 20);
       if ((topMatch) && (bottomMatch)) {
         X = i;
         break;
@@ -294,8 +294,8 @@ public class BitmapEdgeScanner {
     while (i > (maxL / 2)) {
       int pixel1 = bitmap.getPixel(i, midY);
       int pixel2 = bitmap.getPixel(i, maxR);
-      boolean topMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel1, 20);
-      boolean bottomMatch = colorMatcher.isColorWithin(0xFFFFFF, pixel2, 20);
+      boolean topMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel1, 20);
+      boolean bottomMatch = colorMatcher.isColorMatch(0xFFFFFF, pixel2, 20);
       if ((topMatch) && (bottomMatch)) {
         X = i;
         break;
@@ -332,8 +332,8 @@ public class BitmapEdgeScanner {
     while (maxX > 0) {
       int topPixel = image.getPixel(maxX, rowY);
       int bottomPixel = image.getPixel(maxX, bottomMostY);
-      boolean isTopWhite = colorMatcher.isColorWithin(0xFFFFFF, topPixel, 20);
-      boolean isBottomWhite = colorMatcher.isColorWithin(0xFFFFFF, bottomPixel, 20);
+      boolean isTopWhite = colorMatcher.isColorMatch(0xFFFFFF, topPixel, 20);
+      boolean isBottomWhite = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, 20);
       if (isTopWhite && isBottomWhite) {
         return maxX;
       }
@@ -376,8 +376,8 @@ public class BitmapEdgeScanner {
 
       int topPixel = image.getPixel(maxX, rowY);
       int bottomPixel = image.getPixel(maxX, bottomY);
-      boolean topMatch = colorMatcher.isColorWithin(0xFFFFFF, topPixel, 20);
-      boolean bottomMatch = colorMatcher.isColorWithin(0xFFFFFF, bottomPixel, 20);
+      boolean topMatch = colorMatcher.isColorMatch(0xFFFFFF, topPixel, 20);
+      boolean bottomMatch = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, 20);
 
       if ((topMatch) && (bottomMatch)) {
         maxXResult = maxX;
@@ -401,8 +401,8 @@ public class BitmapEdgeScanner {
       int offset = 20;
       int topPixel = image.getPixel(maxX, rowY);
       int bottomPixel = image.getPixel(maxX, bottomY);
-      boolean topIsWhite = colorMatcher.isColorWithin(0xFFFFFF, topPixel, offset);
-      boolean bottomIsWhite = colorMatcher.isColorWithin(0xFFFFFF, bottomPixel, offset);
+      boolean topIsWhite = colorMatcher.isColorMatch(0xFFFFFF, topPixel, offset);
+      boolean bottomIsWhite = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, offset);
       if ((topIsWhite) && (bottomIsWhite)) {
         maxXResult = maxX;
         break;
@@ -424,8 +424,8 @@ public class BitmapEdgeScanner {
       int offset = 20;
       int topPixel = image.getPixel(maxX, rowY);
       int bottomPixel = image.getPixel(maxX, bottomY);
-      boolean topIsWhite = colorMatcher.isColorWithin(0xFFFFFF, topPixel, offset);
-      boolean bottomIsWhite = colorMatcher.isColorWithin(0xFFFFFF, bottomPixel, offset);
+      boolean topIsWhite = colorMatcher.isColorMatch(0xFFFFFF, topPixel, offset);
+      boolean bottomIsWhite = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, offset);
       if ((topIsWhite) && (bottomIsWhite)) {
         maxXResult = maxX;
         break;
@@ -578,113 +578,5 @@ public class BitmapEdgeScanner {
       }
     }
     return count;
-  }
-
-  /* The callers crop by ratio under these names too, naming the bottom before the right. */
-
-  public Bitmap crop(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropRegion(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap processFrame(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropBitmap(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap recognize(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap processOut(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap processBitmap(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cutRegion(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropCardArea(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap a(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap filterRegion(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropByScale(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropByPercent(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropRatio(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropRatioBitmap(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  public Bitmap cropByOffsets(Bitmap src, float leftRatio, float topRatio, float bottomRatio, float rightRatio) {
-    return cropByRatio(src, leftRatio, topRatio, rightRatio, bottomRatio);
-  }
-
-  /* And by corner coordinates under these. */
-
-  public Bitmap cropBlackArea(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cutBlackArea(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cropBlackBorder(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap vertCutBitmapPoint(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap vertCutBitmap(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cutzbFenbi(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cutzb1(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cropByCorners(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cropBox(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
-  }
-
-  public Bitmap cropArea(Bitmap src, int x1, int y1, int x2, int y2) {
-    return cropRect(src, x1, y1, x2, y2);
   }
 }

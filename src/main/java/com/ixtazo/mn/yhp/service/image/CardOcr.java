@@ -446,7 +446,7 @@ public class CardOcr {
                 int endX = 0;
                 for (int i = bitmap.getWidth() - 1; i > 0; i--) {
                     int color = bitmap.getPixel(i, maxHeight);
-                    if (imageHelper.isColorWithin(15000804, color, maxDistance) || i > bitmap.getWidth() - 3) {
+                    if (imageHelper.isColorMatch(15000804, color, maxDistance) || i > bitmap.getWidth() - 3) {
                         endX = i;
                         break;
                     }
@@ -454,7 +454,7 @@ public class CardOcr {
                 int startX = 0;
                 for (int i = 1; i < bitmap.getWidth(); i++) {
                     int color = bitmap.getPixel(i, maxHeight);
-                    if (imageHelper.isColorWithin(15000804, color, maxDistance)) {
+                    if (imageHelper.isColorMatch(15000804, color, maxDistance)) {
                         startX = i - 2;
                         break;
                     }
@@ -483,7 +483,7 @@ public class CardOcr {
             int endX = 0;
             for (int i = maxHeight; i < newBitmapTemp.getWidth(); i++) {
                 int color = newBitmapTemp.getPixel(i, maxHeight);
-                if (!imageHelper.isColorWithin(whiteColor, color, maxDistance)) {
+                if (!imageHelper.isColorMatch(whiteColor, color, maxDistance)) {
                     endX = i - 2;
                     break;
                 }
@@ -736,7 +736,7 @@ public class CardOcr {
                 right = 0;
                 for (int w = thisX; w < bitmap.getWidth(); w++) {
                     color = bitmap.getPixel(w, bitmap.getHeight() - 1);
-                    if (imageHelper.isColorWithin(backgroundColor, color, maxDistance)) {
+                    if (imageHelper.isColorMatch(backgroundColor, color, maxDistance)) {
                         right = w - 2;
                         break;
                     }
@@ -879,7 +879,7 @@ public class CardOcr {
             int right = 0;
             for (int w = maxHeight; w < newBitmapTemp.getWidth(); w++) {
                 int color = newBitmapTemp.getPixel(w, maxHeight);
-                if (!imageHelper.isColorWithin(whiteColor, color, maxDistance)) {
+                if (!imageHelper.isColorMatch(whiteColor, color, maxDistance)) {
                     right = w - 2;
                     break;
                 }

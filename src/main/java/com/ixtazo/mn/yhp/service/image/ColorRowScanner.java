@@ -15,7 +15,7 @@ public class ColorRowScanner {
         while (startY < endY) {
             int pixel = image.getPixel(x, y);
 
-            if (colorMatcher.isColorWithin(color, pixel, 30)) {
+            if (colorMatcher.isColorMatch(color, pixel, 30)) {
                 return y;
             }
 

@@ -622,7 +622,7 @@ public class TessCardRecognizer {
                     right = 0;  //找不到右边界right=0
                     break;
                 }
-                if (!imageFilter.isColorWithin(whiteValue, binary.getPixel(right, 1), 5)) {
+                if (!imageFilter.isColorMatch(whiteValue, binary.getPixel(right, 1), 5)) {
                     right -= 2;//调节滑块，采集结果right坐标点右边不含白色像素
                     break;
                 }

@@ -15,7 +15,7 @@ public class PixelScanner {
         int w = img.getWidth();
         int x=0;
         while(x<w){
-            if (cardMatcher.isColorWithin(0xFFFFFF, img.getPixel(x, y), 20)) {
+            if (cardMatcher.isColorMatch(0xFFFFFF, img.getPixel(x, y), 20)) {
                 return x;
             }
             // This check ends every non-empty row with 1, so the return 0 below only runs when the
@@ -34,7 +34,7 @@ public class PixelScanner {
         int h = img.getHeight();
         int y=0;
         while(y<h){
-            if (cardMatcher.isColorWithin(0xFFFFFF,img.getPixel(x, y),20)) {
+            if (cardMatcher.isColorMatch(0xFFFFFF,img.getPixel(x, y),20)) {
                 return y;
             }
             if (++y >= h) {
@@ -48,7 +48,7 @@ public class PixelScanner {
      * Uses a tolerance of 25, wider than the 20 used by the white scans above.
      */
     public Boolean isPixelMatch(Bitmap img, int color, int x, int y) {
-        return cardMatcher.isColorWithin(color,img.getPixel(x, y),25);
+        return cardMatcher.isColorMatch(color,img.getPixel(x, y),25);
     }
 
 }

@@ -85,12 +85,12 @@ public class CardRecognizer implements Runnable {
     public void processBitmap(Bitmap sourceBitmap, float startH, float endH, float startW, float endW, String key) {
         long currentTimeMillis = System.currentTimeMillis();
         Bitmap bitmap;
-        // contains() is case-sensitive, so "spcard" and "Havesp" take cropSpRegion, while "popSp",
-        // "BOB" and "dipai" take cropRegion.
+        // contains() is case-sensitive, so "spcard" and "Havesp" take endW as the right and endH as
+        // the bottom, while "popSp", "BOB" and "dipai" take them the other way round.
         if (key.contains("sp")) {
             bitmap = bitmapCropper.cropByRatio(sourceBitmap, startW, startH, endW, endH);
         } else {
-            bitmap = bitmapCropper.cropRegion(sourceBitmap, startW, startH, endW, endH);
+            bitmap = bitmapCropper.cropByRatio(sourceBitmap, startW, startH, endH, endW);
 
         }
         Mat bitmap2Mat = MatBitmapConverter.toMat(bitmap);

@@ -112,7 +112,7 @@ public class RegionReadThread implements Runnable{
                     // Skipped when the image is not taller than outCardHeight plus zf.
                     int endHeights = bitmap.getHeight()-(outCardHeight+zf);
                     if(endWidth>0&&endHeights>0){
-                        eds = bitmapCheck.crop(bitmap,start,zf,endWidth,outCardHeight + zf);
+                        eds = bitmapCheck.cropRect(bitmap,start,zf,endWidth,outCardHeight + zf);
                         newBitmap = comparator.concatHorizontal(newBitmap, eds);
                         mContextService.recycleBitmap(eds);
                     }
@@ -157,7 +157,7 @@ public class RegionReadThread implements Runnable{
 
     public void readData(Bitmap startBitmap,float sy,float shy,float sx,float shx,String serviceName) {//hsv颜色过滤和找连通域
         long startTime = System.currentTimeMillis();
-        Bitmap cutBitmap = bitmapCheck.cropRatio(startBitmap,sx,sy,shx,shy);
+        Bitmap cutBitmap = bitmapCheck.cropByRatio(startBitmap,sx,sy,shy,shx);
         Mat mat = MatBitmapConverter.toMat(cutBitmap);//bitmap转Mat<br>
         Mat mat0 = new Mat();
         if(serviceName.equals("out")){

@@ -309,7 +309,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                         char[] chars = detectedText.toCharArray();
                         ArrayList<Integer> currentIndexes = new ArrayList<>();
                         for (char ch : chars) {
-                            int value = ocrManager.toCardIndex(ch);
+                            int value = ocrManager.toCardValue(ch);
 
 
                             currentIndexes.add(value);
@@ -371,7 +371,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                             chars1 = chars;
                             ArrayList<Integer> ar = new ArrayList<>();
                             for (char ch : chars1) {
-                                ar.add(ocrManager.toCardIndex(ch));
+                                ar.add(ocrManager.toCardValue(ch));
                             }
                             for (int value : ar) {
                                 cardCounterView.removeCard(value);
@@ -476,7 +476,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                         chars2 = chars1;
                         ArrayList<Integer> ar2 = new ArrayList<>();
                         for (char ch : chars2) {
-                            ar2.add(ocrManager.toCardIndex(ch));
+                            ar2.add(ocrManager.toCardValue(ch));
                         }
                         for (int value : ar2) {
                             cardCounterView.removeCard(value);
@@ -514,7 +514,7 @@ public class B_Gdy2Service extends LaySanSpeService {
                         ar3 = chars2;
                         ArrayList<Integer> values = new ArrayList<>();
                         for (char ch : ar3) {
-                            values.add(ocrManager.toCardIndex(ch));
+                            values.add(ocrManager.toCardValue(ch));
                         }
                         // The guessed king is removed from the counter view, but remainingCount is
                         // left unchanged.
@@ -594,7 +594,7 @@ public class B_Gdy2Service extends LaySanSpeService {
 
         // The round ends only when every card is accounted for. That is 13 ranks of 4 plus 2
         // single cards, 54 in all, equal to totalCount.
-        if (remainingCount==0&&isRunning&&ocrManager.matchesCardCounts(recognizedText+detectedText, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)){
+        if (remainingCount==0&&isRunning&&ocrManager.hasAllCardCounts(recognizedText+detectedText, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)){
             gameOver();
         }
     }
@@ -725,7 +725,7 @@ public class B_Gdy2Service extends LaySanSpeService {
         fourLeftCardView.toggle();
         fourSelfCardView.dismiss();
         handler.removeCallbacksAndMessages(null);
-        notificationHelper.cancel(this);
+        notificationHelper.stopForegroundService(this);
     }
 
 

@@ -76,7 +76,7 @@ public class B_GdyService extends LaySanService {
                         String cusDiZhu = "";
                         ArrayList<Integer> diZhuData = new ArrayList<>();
                         for (char dz : dizhus) {
-                            diZhuData.add(Integer.valueOf(B_GdyService.this.ocrEngine.cardValue(dz)));
+                            diZhuData.add(Integer.valueOf(B_GdyService.this.ocrEngine.toCardValue(dz)));
                         }
                         // An empty reading changes nothing and falls through to the outer break.
                         if (diZhuData.size() != 0) {
@@ -133,7 +133,7 @@ public class B_GdyService extends LaySanService {
                             char[] tbCards = pushCards.toCharArray();
                             ArrayList<Integer> tbCardCodes = new ArrayList();
                             for (char c : tbCards) {
-                                tbCardCodes.add(Integer.valueOf(B_GdyService.this.ocrEngine.cardValue(c)));
+                                tbCardCodes.add(Integer.valueOf(B_GdyService.this.ocrEngine.toCardValue(c)));
                             }
                             for (int i2 : tbCardCodes) {
                                 B_GdyService.this.cardCounter.removeCard(i2);
@@ -144,7 +144,7 @@ public class B_GdyService extends LaySanService {
                         char[] cardFormat = pushCards.toCharArray();
                         ArrayList<String> cards2str = new ArrayList();
                         for (char c : cardFormat) {
-                            cards2str.add(B_GdyService.this.ocrEngine.cardText(c));
+                            cards2str.add(B_GdyService.this.ocrEngine.toCardName(c));
                         }
                         Iterator<String> it = cards2str.iterator();
                         String cards2strTemp = "";
@@ -228,7 +228,7 @@ public class B_GdyService extends LaySanService {
                                 char[] tbCards2 = cards2.toCharArray();
                                 ArrayList<Integer> card2log3 = new ArrayList();
                                 for (char memt : tbCards2) {
-                                    card2log3.add(Integer.valueOf(B_GdyService.this.ocrEngine.cardValue(memt)));
+                                    card2log3.add(Integer.valueOf(B_GdyService.this.ocrEngine.toCardValue(memt)));
                                 }
                                 for (int xc : card2log3) {
                                     B_GdyService.this.cardCounter.removeCard(xc);
@@ -238,7 +238,7 @@ public class B_GdyService extends LaySanService {
                                 char[] cardFormat2 = cards2.toCharArray();
                                 ArrayList<String> cards2str2 = new ArrayList();
                                 for (char c2 : cardFormat2) {
-                                    cards2str2.add(B_GdyService.this.ocrEngine.cardText(c2));
+                                    cards2str2.add(B_GdyService.this.ocrEngine.toCardName(c2));
                                 }
                                 String cards2str2Temp = "";
                                 for (String str2 : cards2str2) {
@@ -258,7 +258,7 @@ public class B_GdyService extends LaySanService {
                                 char[] cardFormat3 = pushCards2.toCharArray();
                                 ArrayList<Integer> tbCards3 = new ArrayList<>();
                                 for (char c3 : cardFormat3) {
-                                    tbCards3.add(Integer.valueOf(B_GdyService.this.ocrEngine.cardValue(c3)));
+                                    tbCards3.add(Integer.valueOf(B_GdyService.this.ocrEngine.toCardValue(c3)));
                                 }
                                 // Unlike the other cases, remainingCount is not decreased and
                                 // textBuffer is not extended here.
@@ -484,7 +484,7 @@ public class B_GdyService extends LaySanService {
     public void checkWinCondition() {
         // 13 ranks of 4 plus 2 jokers make 54, the same as totalCount, so the full deck must have
         // been seen as hand, deals and plays.
-        if (this.remainingCount == 0 && this.active && this.ocrEngine.hasCardCounts(this.textBuffer + this.prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+        if (this.remainingCount == 0 && this.active && this.ocrEngine.hasAllCardCounts(this.textBuffer + this.prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
             endGame();
         }
     }
@@ -609,7 +609,7 @@ public class B_GdyService extends LaySanService {
         this.popController.dismiss();
         // Drops queued messages so none reach the destroyed views.
         this.handler.removeCallbacksAndMessages(null);
-        this.notifier.detach(this);
+        this.notifier.stopForegroundService(this);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class B_GdySpe22Service extends LaySanService {
                         int length = charArray.length;
                         ArrayList arrayList = new ArrayList();
                         for (char c : charArray) {
-                            arrayList.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.cardValue(c)));
+                            arrayList.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.toCardValue(c)));
                         }
                         // An empty hand string returns before cardState is reset, so the previous
                         // display stays.
@@ -129,7 +129,7 @@ public class B_GdySpe22Service extends LaySanService {
                             char[] charArray3 = cards.toCharArray();
                             ArrayList arrayList3 = new ArrayList();
                             for (char c3 : charArray3) {
-                                arrayList3.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.cardValue(c3)));
+                                arrayList3.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.toCardValue(c3)));
                             }
                             Iterator it5 = arrayList3.iterator();
                             while (it5.hasNext()) {
@@ -141,7 +141,7 @@ public class B_GdySpe22Service extends LaySanService {
                         char[] charArray4 = cards.toCharArray();
                         ArrayList arrayList4 = new ArrayList();
                         for (char c4 : charArray4) {
-                            arrayList4.add(B_GdySpe22Service.this.ocrEngine.cardName(c4));
+                            arrayList4.add(B_GdySpe22Service.this.ocrEngine.toCardName(c4));
                         }
                         String played = "";
                         Iterator it6 = arrayList4.iterator();
@@ -218,7 +218,7 @@ public class B_GdySpe22Service extends LaySanService {
                         char[] charArray2 = substring3.toCharArray();
                         ArrayList arrayList2 = new ArrayList();
                         for (char c2 : charArray2) {
-                            arrayList2.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.cardValue(c2)));
+                            arrayList2.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.toCardValue(c2)));
                         }
                         Iterator it3 = arrayList2.iterator();
                         while (it3.hasNext()) {
@@ -229,7 +229,7 @@ public class B_GdySpe22Service extends LaySanService {
                         char[] charArray5 = substring3.toCharArray();
                         ArrayList arrayList5 = new ArrayList();
                         for (char c5 : charArray5) {
-                            arrayList5.add(B_GdySpe22Service.this.ocrEngine.cardName(c5));
+                            arrayList5.add(B_GdySpe22Service.this.ocrEngine.toCardName(c5));
                         }
                         String str3 = "";
                         Iterator it4 = arrayList5.iterator();
@@ -249,7 +249,7 @@ public class B_GdySpe22Service extends LaySanService {
                         char[] charArray6 = substring4.toCharArray();
                         ArrayList arrayList6 = new ArrayList();
                         for (char c6 : charArray6) {
-                            arrayList6.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.cardValue(c6)));
+                            arrayList6.add(Integer.valueOf(B_GdySpe22Service.this.ocrEngine.toCardValue(c6)));
                         }
                         Iterator it7 = arrayList6.iterator();
                         while (it7.hasNext()) {
@@ -517,7 +517,7 @@ public class B_GdySpe22Service extends LaySanService {
      */
     public void checkGameOver() {
         if (remainingCards == 0 && active) {
-            if (ocrEngine.matchesCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+            if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                 gameOver();
             }
         }
@@ -673,7 +673,7 @@ public class B_GdySpe22Service extends LaySanService {
             this.cardState.toggle();
             this.roundRecorder.toggle();
             this.handler.removeCallbacksAndMessages((Object) null);
-            this.notifier.unregister(this);
+            this.notifier.stopForegroundService(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -81,7 +81,7 @@ public class B_GdySpeService extends LaySanService {
                         int len = chars.length;
                         ArrayList<Integer> digitList = new ArrayList<>();
                         for (char c : chars) {
-                            int code = ocrEngine.cardIndex(c);
+                            int code = ocrEngine.toCardValue(c);
                             digitList.add(code);
                         }
 
@@ -143,7 +143,7 @@ public class B_GdySpeService extends LaySanService {
                             char[] chars = subParam.toCharArray();
                             ArrayList<Integer> digitList = new ArrayList<>();
                             for (char c : chars) {
-                                int temp = ocrEngine.cardIndex(c);
+                                int temp = ocrEngine.toCardValue(c);
                                 digitList.add(temp);
                             }
 
@@ -158,7 +158,7 @@ public class B_GdySpeService extends LaySanService {
                         char[] chars = subParam.toCharArray();
                         ArrayList<String> cn_s = new ArrayList<>();
                         for (char c : chars) {
-                            String temp = ocrEngine.cardText(c);
+                            String temp = ocrEngine.toCardName(c);
                             cn_s.add(temp);
                         }
 
@@ -252,7 +252,7 @@ public class B_GdySpeService extends LaySanService {
                         chars = subParam.toCharArray();
                         ArrayList<Integer> digitList = new ArrayList<>();
                         for (char c : chars) {
-                            int temp = ocrEngine.cardIndex(c);
+                            int temp = ocrEngine.toCardValue(c);
                             digitList.add(temp);
                         }
 
@@ -266,7 +266,7 @@ public class B_GdySpeService extends LaySanService {
                         chars = subParam.toCharArray();
                         ArrayList<String> cn_s = new ArrayList<>();
                         for (char c : chars) {
-                            String temp = ocrEngine.cardText(c);
+                            String temp = ocrEngine.toCardName(c);
                             cn_s.add(temp);
                         }
 
@@ -290,7 +290,7 @@ public class B_GdySpeService extends LaySanService {
                         char[] chars = subParam.toCharArray();
                         ArrayList<Integer> digitList = new ArrayList<>();
                         for (char c : chars) {
-                            int temp = ocrEngine.cardIndex(c);
+                            int temp = ocrEngine.toCardValue(c);
                             digitList.add(temp);
                         }
 
@@ -577,7 +577,7 @@ public class B_GdySpeService extends LaySanService {
         // The fourteen limits add up to 54, matching initialCards. The game ends only when the
         // counter reaches zero and the combined text passes that per-card count.
         if (remainingCards == 0 && active) {
-            if (ocrEngine.checkCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
+            if (ocrEngine.hasAllCardCounts(textBuffer + prefixBuffer, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2)) {
                 gameOver();
             }
 
@@ -712,7 +712,7 @@ public class B_GdySpeService extends LaySanService {
         handRecorder.toggle();
         handler.removeCallbacksAndMessages(null);
 
-        notifier.remove(this);
+        notifier.stopForegroundService(this);
     }
 
     /**

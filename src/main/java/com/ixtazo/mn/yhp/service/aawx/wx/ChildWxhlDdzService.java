@@ -127,7 +127,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 								// Once a queue holds MAX_QUEUE_SIZE (15) frames, new frames are
 								// dropped, not queued.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap bmpCropped = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap bmpCropped = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(bmpCropped);
 									// notify needs the queue's monitor; it wakes a consumer after
 									// the offer.
@@ -144,9 +144,9 @@ public class ChildWxhlDdzService extends B_DdzJdService
 									clearQueues();
 									
 								 	if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap _bmpCropped = ocrRecognizer.crop(bmp,
-												floatArrayData[0], floatArrayData[1], floatArrayData[2],
-												floatArrayData[3]);
+										Bitmap _bmpCropped = ocrRecognizer.cropByRatio(bmp,
+												floatArrayData[0], floatArrayData[1], floatArrayData[3],
+												floatArrayData[2]);
 																				
 										bitmapQueueG.offer(_bmpCropped);
 										synchronized(bitmapQueueG){
@@ -167,8 +167,8 @@ public class ChildWxhlDdzService extends B_DdzJdService
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										
-										Bitmap _bmpCroppedJ = ocrRecognizer.crop(bmp, pivotY, pivotX,
-												regionLeft, regionTop);
+										Bitmap _bmpCroppedJ = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX,
+												regionTop, regionLeft);
 										
 										bitmapQueueJ.offer(_bmpCroppedJ);
 									}

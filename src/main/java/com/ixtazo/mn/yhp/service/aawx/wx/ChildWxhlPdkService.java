@@ -130,7 +130,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 								}
 								
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap bmpCropped = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap bmpCropped = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(bmpCropped);	
 									synchronized(bitmapQueueC){
 										bitmapQueueC.notify();
@@ -163,8 +163,8 @@ public class ChildWxhlPdkService extends B_PdkJdService
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap bmpCroppedJ = ocrRecognizer.crop(bmp, pivotY, pivotX,
-												regionLeft, regionTop);
+										Bitmap bmpCroppedJ = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX,
+												regionTop, regionLeft);
 										bitmapQueueJ.offer(bmpCroppedJ);
 									}
 									

@@ -124,7 +124,7 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 							outAreaRunning = false;
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							bitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+							bitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 							bitmapQueueC.offer(bitmap);
 							// `notify` needs the queue's monitor held; it wakes a thread waiting
 							// on this queue.
@@ -157,7 +157,7 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 						if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 							// J gets a cropped frame without a wake-up; H gets the full frame and
 							// is notified.
-							Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+							Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 							bitmapQueueJ.offer(cropped);
 						}
 

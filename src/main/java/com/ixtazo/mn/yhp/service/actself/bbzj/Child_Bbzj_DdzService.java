@@ -114,7 +114,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                                 // The queues are bounded. When one is full the frame is dropped,
                                 // so capture never blocks.
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    final Bitmap bitmapX = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(bitmapX);
                                     synchronized (bitmapQueueJ) {
                                         bitmapQueueJ.notify();
@@ -132,8 +132,8 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                             } else {
                                 clearQueues();
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmap,
-                                            floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                    final Bitmap bitmapX = ocrRecognizer.cropByRatio(bitmap,
+                                            floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                     bitmapQueueG.offer(bitmapX);
                                     synchronized (bitmapQueueG) {
                                         bitmapQueueG.notify();
@@ -147,8 +147,8 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                                 trackerStarted = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                final Bitmap bitmapX = ocrRecognizer.crop(bitmap,
-                                        pivotY, pivotX, regionLeft, regionTop);
+                                final Bitmap bitmapX = ocrRecognizer.cropByRatio(bitmap,
+                                        pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(bitmapX);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();

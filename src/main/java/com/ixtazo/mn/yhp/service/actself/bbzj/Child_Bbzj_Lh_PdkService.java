@@ -101,7 +101,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                                 // Unlike bitmapQueueC, bitmapQueueJ and bitmapQueueH are not notified
                                 // here. When full, a frame is dropped.
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
+                                    final Bitmap bitmapX = ocrRecognizer.cropByRatio(bitmapS, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(bitmapX);
                                 }
                                 if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -122,7 +122,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                                 trackerStarted = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                final Bitmap bitmapX = ocrRecognizer.crop(bitmapS, pivotY, pivotX, regionLeft, regionTop);
+                                final Bitmap bitmapX = ocrRecognizer.cropByRatio(bitmapS, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(bitmapX);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();

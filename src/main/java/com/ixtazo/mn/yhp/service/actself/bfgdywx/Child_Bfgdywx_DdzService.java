@@ -122,7 +122,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
                             // Queues here are filled without notify.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap bitmap = ocrRecognizer.cropRegion(originalBitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(originalBitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(bitmap);
                             }
                             continue;
@@ -137,7 +137,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
 
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap bitmap = ocrRecognizer.cropRegion(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                 bitmapQueueG.offer(bitmap);
                             }
 
@@ -166,7 +166,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
                             // J receives the cropped card region and H receives the full frame.
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap bitmap = ocrRecognizer.cropRegion(originalBitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(originalBitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(bitmap);
                             }
 

@@ -101,7 +101,7 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
                             }
 
                             if(idleFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bit = ocrRecognizer.cropRegion(bit, pivotY, pivotX, regionLeft, regionTop);
+                                bit = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
 
                                 idleFrameQueue.offer(bit);
                             }

@@ -58,9 +58,9 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 									capturing5 = false;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmapForOCR = ocrRecognizer.crop(
+									Bitmap bitmapForOCR = ocrRecognizer.cropByRatio(
 											captureFrame, pivotY, pivotX,
-											regionLeft, regionTop);
+											regionTop, regionLeft);
 									boolean offer = bitmapQueueC
 											.offer(bitmapForOCR);
 									synchronized (bitmapQueueC) {
@@ -85,9 +85,9 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 										capturing5 = true;
 									}
 									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap bitmapForOCR = ocrRecognizer.crop(
+										Bitmap bitmapForOCR = ocrRecognizer.cropByRatio(
 												captureFrame, pivotY, pivotX,
-												regionLeft, regionTop);
+												regionTop, regionLeft);
 										boolean offer = bitmapQueueJ
 												.offer(bitmapForOCR);
 										synchronized (bitmapQueueJ) {

@@ -97,7 +97,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 									workerStarted = false;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap cropped = ocrRecognizer.cropRegion(rawBitmap, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap cropped = ocrRecognizer.cropByRatio(rawBitmap, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(cropped);
 									synchronized (bitmapQueueC) {
 										bitmapQueueC.notify();
@@ -124,7 +124,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 								}
 
 								if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap cropped=ocrRecognizer.cropRegion(rawBitmap, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap cropped=ocrRecognizer.cropByRatio(rawBitmap, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueJ.offer(cropped); 
 								}
 

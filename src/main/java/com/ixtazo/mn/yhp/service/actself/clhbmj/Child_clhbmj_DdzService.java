@@ -134,7 +134,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 							// waits on recognition.
 							if(bitmapQueueC.size()  < BitmapHelper.MAX_QUEUE_SIZE){
 								
-								Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft,  regionTop  );
+								Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX, regionTop,  regionLeft  );
 								bitmapQueueC.offer(cropped);
 								synchronized (bitmapQueueC) {
 									bitmapQueueC.notify();
@@ -169,7 +169,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 								// full frame sent to H.
 								if(remaining < 24 ){
 									if(bitmapQueueJ.size()  < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft, regionTop  );
+										Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX, regionTop, regionLeft  );
 										bitmapQueueJ.offer(cropped);
 										synchronized (bitmapQueueJ) {
 											bitmapQueueJ.notify();

@@ -132,7 +132,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 							// A full queue drops the frame rather than waiting.
 							if(bitmapQueueC.size()  < BitmapHelper.MAX_QUEUE_SIZE){
 									
-								Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft,  regionTop  );
+								Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX, regionTop,  regionLeft  );
 								bitmapQueueC.offer(cropped);
 								synchronized (bitmapQueueC) {
 									bitmapQueueC.notify();
@@ -148,7 +148,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 								
 								clearQueues();
 								if(bitmapQueueG .size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap cropped   = ocrRecognizer.crop(bitmap,  floatArrayData[0],floatArrayData[1], floatArrayData[2], floatArrayData[3] );
+									Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],floatArrayData[1], floatArrayData[3], floatArrayData[2] );
 									bitmapQueueG.offer(cropped);
 									synchronized (bitmapQueueG) {
 										bitmapQueueG.notify();
@@ -181,7 +181,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 								// J gets a crop and H the full frame on every ready frame,
 								// whatever the remaining count.
 								if(bitmapQueueJ.size()  < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap cropped   = ocrRecognizer.crop(bitmap,pivotY,pivotX, regionLeft, regionTop  );
+									Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX, regionTop, regionLeft  );
 									bitmapQueueJ.offer(cropped);
 								}	
 								 

@@ -149,7 +149,7 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
                              * 将截图进行过滤处理
                              */
 
-                            Bitmap cropped = ocrRecognizer.cropRegion(capture, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(capture, pivotY, pivotX, regionTop, regionLeft);
 
                             bitmapQueueC.offer(cropped);
                             // notify needs the queue's monitor, so a consumer waiting on this
@@ -187,7 +187,7 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
                     // on, only the full frame is queued.
                     if (remaining < 24) {
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped = ocrRecognizer.cropRegion(capture, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(capture, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueJ.offer(cropped);
                             synchronized (bitmapQueueJ) {
                                 bitmapQueueJ.notify();

@@ -137,7 +137,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         // The queue is bounded. When it is full the frame is dropped rather than
                         // blocking capture.
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 
                             bitmapQueueC.offer(cropped);
                         }
@@ -164,7 +164,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         Bitmap newBitmap2 = bitmap.copy(bitmap.getConfig(), true);
 
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cropped3 = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap cropped3 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueJ.offer(cropped3);
                         }
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

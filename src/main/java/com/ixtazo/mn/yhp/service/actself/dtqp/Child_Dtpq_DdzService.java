@@ -124,7 +124,7 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 						}
 
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap cropFrame = ocrRecognizer.cropBitmap(frame, pivotY, pivotX, regionLeft, regionTop);
+							Bitmap cropFrame = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
 							bitmapQueueC.offer(cropFrame);
 							synchronized (bitmapQueueC) {
 								bitmapQueueC.notify();
@@ -139,8 +139,8 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 					if (!ready) {
 						clearQueues();
 						if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap cropFrame = ocrRecognizer.cropBitmap(frame, floatArrayData[0], floatArrayData[1], floatArrayData[2],
-									floatArrayData[3]);
+							Bitmap cropFrame = ocrRecognizer.cropByRatio(frame, floatArrayData[0], floatArrayData[1], floatArrayData[3],
+									floatArrayData[2]);
 							bitmapQueueG.offer(cropFrame);
 							synchronized (bitmapQueueG) {
 								bitmapQueueG.notify();
@@ -163,7 +163,7 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 
 					// bitmapQueueJ and bitmapQueueH get no notify, unlike bitmapQueueC and bitmapQueueG.
 					if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-						Bitmap cropFrame = ocrRecognizer.cropBitmap(frame, pivotY, pivotX, regionLeft, regionTop);
+						Bitmap cropFrame = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
 						bitmapQueueJ.offer(cropFrame);
 					}
 

@@ -146,7 +146,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
                         // capture never blocks.
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                            Bitmap ocrImage = ocrRecognizer.processFrame(capturedFrame, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap ocrImage = ocrRecognizer.cropByRatio(capturedFrame, pivotY, pivotX, regionTop, regionLeft);
 
                             bitmapQueueC.offer(ocrImage);
                             // notify must run while holding the queue's monitor, or it throws
@@ -162,8 +162,8 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
 
                             // This phase crops with the first four floatArrayData values instead
                             // of the pivot and region fields.
-                            Bitmap ocrImage = ocrRecognizer.processFrame(capturedFrame, floatArrayData[0], floatArrayData[1],
-                                    floatArrayData[2], floatArrayData[3]);
+                            Bitmap ocrImage = ocrRecognizer.cropByRatio(capturedFrame, floatArrayData[0], floatArrayData[1],
+                                    floatArrayData[3], floatArrayData[2]);
                             bitmapQueueG.offer(ocrImage);
                             synchronized (bitmapQueueG) {
                                 bitmapQueueG.notify();
@@ -185,7 +185,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
                         }
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                            Bitmap ocrImage = ocrRecognizer.processFrame(capturedFrame, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap ocrImage = ocrRecognizer.cropByRatio(capturedFrame, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueJ.offer(ocrImage);
                             synchronized (bitmapQueueJ) {
                                 bitmapQueueJ.notify();

@@ -143,7 +143,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
                         // never blocks.
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                            Bitmap ocrImage = ocrRecognizer.processFrame(capturedFrame, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap ocrImage = ocrRecognizer.cropByRatio(capturedFrame, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueC.offer(ocrImage);
                             // notify must hold the queue's monitor, or it throws
                             // IllegalMonitorStateException.
@@ -169,7 +169,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
                         }
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                            Bitmap ocrImage = ocrRecognizer.processFrame(capturedFrame, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap ocrImage = ocrRecognizer.cropByRatio(capturedFrame, pivotY, pivotX, regionTop, regionLeft);
 
                             bitmapQueueJ.offer(ocrImage);
                         }

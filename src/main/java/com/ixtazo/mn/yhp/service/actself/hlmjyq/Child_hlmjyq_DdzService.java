@@ -95,7 +95,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                         }
 
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen = ocrRecognizer.crop(screenBitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap shareen = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueC.offer(shareen);
 
                             synchronized (bitmapQueueC) { bitmapQueueC.notify();}
@@ -105,7 +105,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                     if (!ready) {//找底牌
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen4 = ocrRecognizer.crop(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            Bitmap shareen4 = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                             bitmapQueueG.offer(shareen4);
 
                             synchronized (bitmapQueueG) { bitmapQueueG.notify();}
@@ -122,7 +122,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                         capturing8 = true;
                     }
                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                        Bitmap shareen = ocrRecognizer.crop(screenBitmap, pivotY, pivotX, regionLeft, regionTop);
+                        Bitmap shareen = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
                         bitmapQueueJ.offer(shareen);
                     }
                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

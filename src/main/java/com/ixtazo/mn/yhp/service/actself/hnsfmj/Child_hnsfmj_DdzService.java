@@ -126,9 +126,9 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
                                 // When a queue already holds MAX_QUEUE_SIZE bitmaps, the frame is
                                 // dropped rather than blocking capture.
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap = ocrRecognizer.cropRegion(
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(
                                             captureFrame, pivotY, pivotX,
-                                            regionLeft, regionTop);
+                                            regionTop, regionLeft);
                                     bitmapQueueC.offer(bitmap);
                                     // notify needs the queue's monitor, and it wakes a consumer
                                     // waiting on bitmapQueueC after the offer.
@@ -146,10 +146,10 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
                             if (!ready) {
                                 clearQueues();
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap = ocrRecognizer.cropRegion(
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(
                                             captureFrame,
                                             floatArrayData[0], floatArrayData[1],
-                                            floatArrayData[2], floatArrayData[3]);
+                                            floatArrayData[3], floatArrayData[2]);
                                     bitmapQueueG.offer(bitmap);
                                     synchronized (bitmapQueueG) {
                                         bitmapQueueG.notify();
@@ -168,9 +168,9 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
                                 }
 
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap = ocrRecognizer.cropRegion(
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(
                                             captureFrame, pivotY, pivotX,
-                                            regionLeft, regionTop);
+                                            regionTop, regionLeft);
                                     bitmapQueueJ.offer(bitmap);
                                 }
 

@@ -113,7 +113,7 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                    Bitmap bitmap = ocrRecognizer.cropRegion(captureFrame, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(captureFrame, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(bitmap);
                                     synchronized (bitmapQueueC) {
                                         bitmapQueueC.notify();
@@ -139,7 +139,7 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
                                         taskStarted = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitmap = ocrRecognizer.cropRegion(captureFrame, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap bitmap = ocrRecognizer.cropByRatio(captureFrame, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(bitmap);
                                     }
 

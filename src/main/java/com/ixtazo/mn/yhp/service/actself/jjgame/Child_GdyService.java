@@ -103,7 +103,7 @@ public class Child_GdyService extends B_Gdy2Service {
 
                                 // 限制队列大小
                                 if (cropQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap crop = bitmapCropper.cropBitmap(screen, cropTop, cropLeft, cropRight, topRatio);
+                                    Bitmap crop = bitmapCropper.cropByRatio(screen, cropTop, cropLeft, topRatio, cropRight);
                                     cropQueue.offer(crop);
                                     synchronized (cropQueue) {
                                         cropQueue.notify();

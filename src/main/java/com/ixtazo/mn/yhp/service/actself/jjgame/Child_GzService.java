@@ -88,7 +88,7 @@ public class Child_GzService extends B_GzService {
                                     workerStarted=false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cacheB = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
+                                    cacheB = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(cacheB);
                                 }
                             }else{
@@ -106,7 +106,7 @@ public class Child_GzService extends B_GzService {
 
                                     if(remainingCards < cardsPerHand) {
                                         if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
+                                            Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
                                             bitmapQueueJ.offer(bm3);
                                         }
                                     }

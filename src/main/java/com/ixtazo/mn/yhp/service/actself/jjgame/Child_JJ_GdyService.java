@@ -100,7 +100,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                                     workerStarted=false;
                                 }
                                 if(bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = bitmapCropper.crop(bitmap_screen, cropTop,cropLeft,cropRight,topRatio);
+                                    Bitmap bm3 = bitmapCropper.cropByRatio(bitmap_screen, cropTop,cropLeft,topRatio,cropRight);
                                     bitmapQueueA.offer(bm3);
                                     synchronized (bitmapQueueA){
                                         bitmapQueueA.notify();

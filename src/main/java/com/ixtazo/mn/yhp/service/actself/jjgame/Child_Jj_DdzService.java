@@ -102,7 +102,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                     workerStarted=false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(bm3);
                                     synchronized (bitmapQueueC){
                                         bitmapQueueC.notify();
@@ -112,7 +112,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                 if(!ready){
                                     clearQueues();
                                     if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        Bitmap bm3 = ocrRecognizer.crop(cacheB, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                         bitmapQueueG.offer(bm3);
                                         synchronized (bitmapQueueG){
                                             bitmapQueueG.notify();
@@ -127,7 +127,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                         workerStarted=true;
                                     }
                                     if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bm3 = ocrRecognizer.crop(cacheB, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(bm3);
                                         synchronized (bitmapQueueJ){
                                             bitmapQueueJ.notify();

@@ -126,8 +126,8 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 							
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-											pivotX, regionLeft, regionTop);
+									Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+											pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(srcMap);
 									
 									// notify requires holding the queue's monitor, or it throws
@@ -144,8 +144,8 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 									if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										// The first four floatArrayData values give the crop
 										// region used before the hand is ready.
-										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  floatArrayData[0],
-												floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
+												floatArrayData[1], floatArrayData[3], floatArrayData[2]);
 										bitmapQueueG.offer(srcMap);
 										
 										synchronized (bitmapQueueC) {
@@ -168,8 +168,8 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-												pivotX, regionLeft, regionTop);
+										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+												pivotX, regionTop, regionLeft);
 										bitmapQueueJ.offer(srcMap);
 									}
 								

@@ -123,8 +123,8 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 							
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-											pivotX, regionLeft, regionTop);
+									Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+											pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(srcMap);
 									
 									// notify requires holding the queue's monitor, or it throws
@@ -157,8 +157,8 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-												pivotX, regionLeft, regionTop);
+										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+												pivotX, regionTop, regionLeft);
 										bitmapQueueJ.offer(srcMap);
 									}
 								

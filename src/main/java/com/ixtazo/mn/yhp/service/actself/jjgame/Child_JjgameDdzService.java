@@ -125,8 +125,8 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 							
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-											pivotX, regionLeft, regionTop);
+									Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+											pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(srcMap);
 									
 									// notify requires holding the queue's monitor, or it throws
@@ -143,8 +143,8 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 									if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										// The first four floatArrayData values give the crop
 										// region used before the hand is ready.
-										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  floatArrayData[0],
-												floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
+												floatArrayData[1], floatArrayData[3], floatArrayData[2]);
 										bitmapQueueG.offer(srcMap);
 									}
 									Log.e("", "找底牌");
@@ -164,8 +164,8 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  pivotY,
-												pivotX, regionLeft, regionTop);
+										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+												pivotX, regionTop, regionLeft);
 										bitmapQueueJ.offer(srcMap);
 										synchronized (bitmapQueueJ) {
 											bitmapQueueJ.notify();

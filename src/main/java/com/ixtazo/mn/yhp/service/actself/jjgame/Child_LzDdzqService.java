@@ -125,7 +125,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                         if (bitmapQueueC.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                             continue;
                         }
-                        Bitmap ssbit = ocrRecognizer.cropBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                        Bitmap ssbit = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                         bitmapQueueC.offer(ssbit);
                         // notify must hold the same queue's monitor, or it throws
                         // IllegalMonitorStateException.
@@ -135,7 +135,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                     } else if (!ready && active) {
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.cropBitmap(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            Bitmap cc = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                             bitmapQueueG.offer(cc);
                             // The G frame is signalled on C's monitor, not on G's.
                             synchronized (bitmapQueueC) {
@@ -159,7 +159,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
 
                         if (bitmapQueueJ.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                         }else{
-                       Bitmap ssbit = ocrRecognizer.cropBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                       Bitmap ssbit = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                         bitmapQueueJ.offer(ssbit);
                         }
 

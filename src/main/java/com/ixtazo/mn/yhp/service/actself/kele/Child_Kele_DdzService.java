@@ -82,7 +82,7 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 							    }
 								// A full queue drops the frame instead of blocking capture.
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap cropped = ocrRecognizer.crop(capture, pivotY, pivotX,regionLeft, regionTop);
+									Bitmap cropped = ocrRecognizer.cropByRatio(capture, pivotY, pivotX,regionTop, regionLeft);
 									bitmapQueueC.offer(cropped);
 								}
 							}
@@ -91,7 +91,7 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 								if(!ready) {
 									clearQueues();
 									if (bitmapQueueG. size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = ocrRecognizer.crop(capture,floatArrayData[0],floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+										Bitmap cropped = ocrRecognizer.cropByRatio(capture,floatArrayData[0],floatArrayData[1],floatArrayData[3],floatArrayData[2]);
 										bitmapQueueG.offer(cropped);
 									}
 									Log.e("","找底牌");
@@ -108,7 +108,7 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 										clickStarted = true;
 									}
 									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = ocrRecognizer.crop(capture, pivotY, pivotX,regionLeft, regionTop);
+										Bitmap cropped = ocrRecognizer.cropByRatio(capture, pivotY, pivotX,regionTop, regionLeft);
 										bitmapQueueJ.offer(cropped);
 									}
 									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

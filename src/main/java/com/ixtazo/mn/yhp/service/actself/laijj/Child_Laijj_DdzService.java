@@ -115,14 +115,14 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                             // Every queue is capped at MAX_QUEUE_SIZE, and a frame that finds its
                             // queue full is dropped so the capture loop never blocks.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                bitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(bitmap);
                             }
                         } else if (!ready && active) {
                             // 找底牌
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bitmap = ocrRecognizer.cropRegion(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                bitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                 bitmapQueueG.offer(bitmap);
                             }
                             Log.e("", "找底牌");
@@ -143,7 +143,7 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                             // separate variable.
                             if (remaining < 24) {
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap cropped = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(cropped);
                                 }
                             }

@@ -103,7 +103,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                                     scanStarted = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    bitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(bitmap);
                                     // Wakes a thread waiting on bitmapQueueC's monitor, so a
                                     // consumer need not poll for the new crop.
@@ -134,7 +134,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                                 // checkGameOver is not called.
                                 if (remaining < 24) {
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(cropped);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -111,7 +111,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap processFrame0 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(processFrame0);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();
@@ -140,7 +140,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
                                         //裁剪后加入J队列
-                                        Bitmap processFrame0 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(processFrame0);
                                         //唤醒等待J队列的线程
                                         synchronized (bitmapQueueJ) {

@@ -118,7 +118,7 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap processFrame0 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(processFrame0);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();
@@ -147,7 +147,7 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
 
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                        Bitmap processFrame0 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(processFrame0);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -132,8 +132,8 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 						}
 
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							final Bitmap seatImg = ocrRecognizer.recognize(
-									wholeScreen, pivotY, pivotX, regionLeft, regionTop);
+							final Bitmap seatImg = ocrRecognizer.cropByRatio(
+									wholeScreen, pivotY, pivotX, regionTop, regionLeft);
 							bitmapQueueC.offer(seatImg);
 							synchronized (bitmapQueueC) {
 								bitmapQueueC.notify();
@@ -143,12 +143,12 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 					} else if (!ready && active) { 
 						clearQueues();
 						if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							final Bitmap cardsImg = ocrRecognizer.recognize(
+							final Bitmap cardsImg = ocrRecognizer.cropByRatio(
 									wholeScreen,
 									floatArrayData[0],
 									floatArrayData[1],
-									floatArrayData[2],
-									floatArrayData[3]);
+									floatArrayData[3],
+									floatArrayData[2]);
 							bitmapQueueG.offer(cardsImg);
 							synchronized (bitmapQueueG) {
 								bitmapQueueG.notify();
@@ -168,9 +168,9 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 						
 						wholeScreen.copy(wholeScreen.getConfig(), true);
 						if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							final Bitmap ocrSelf = ocrRecognizer.recognize(
-									wholeScreen, pivotY, pivotX, regionLeft,
-									regionTop);
+							final Bitmap ocrSelf = ocrRecognizer.cropByRatio(
+									wholeScreen, pivotY, pivotX, regionTop,
+									regionLeft);
 
 							bitmapQueueJ.offer(ocrSelf);
 						}

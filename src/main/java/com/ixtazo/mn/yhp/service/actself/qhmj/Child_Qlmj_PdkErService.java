@@ -137,8 +137,8 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 							final Bitmap seatImg = ocrRecognizer
-									.recognize(wholeScreen, pivotY, pivotX,
-											regionLeft, regionTop);
+									.cropByRatio(wholeScreen, pivotY, pivotX,
+											regionTop, regionLeft);
 							bitmapQueueC.offer(seatImg);
 							synchronized (bitmapQueueC) {
 								bitmapQueueC.notify();
@@ -162,9 +162,9 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 						wholeScreen.copy(wholeScreen.getConfig(), true);
 						
 						if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							final Bitmap ocrSelf = ocrRecognizer.recognize(
-									wholeScreen, pivotY, pivotX, regionLeft,
-									regionTop);
+							final Bitmap ocrSelf = ocrRecognizer.cropByRatio(
+									wholeScreen, pivotY, pivotX, regionTop,
+									regionLeft);
 							bitmapQueueJ.offer(ocrSelf);
 						}
 

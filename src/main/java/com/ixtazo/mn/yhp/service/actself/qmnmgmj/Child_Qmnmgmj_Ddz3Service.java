@@ -79,7 +79,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 									started3 = false;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(bitmap2);
 									synchronized (bitmapQueueC) {
 										bitmapQueueC.notify();
@@ -88,7 +88,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 							} else if (!ready && active) {
 								clearQueues();
 								if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.processFrame(bitmap,	floatArrayData[0], floatArrayData[1], floatArrayData[2],	floatArrayData[3]);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap,	floatArrayData[0], floatArrayData[1], floatArrayData[3],	floatArrayData[2]);
 									bitmapQueueG.offer(bitmap2);
 								}
 								Log.e("", "找底牌");
@@ -101,7 +101,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 									started3 = true;
 								}
 								if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueJ.offer(bitmap2);
 									synchronized (bitmapQueueJ) {
 										bitmapQueueJ.notify();

@@ -77,7 +77,7 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 									started4 = false;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(bitmap2);
 									synchronized (bitmapQueueC) {
 										bitmapQueueC.notify();
@@ -86,7 +86,7 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 							} else if (!ready && active) {
 								clearQueues();
 								if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.processFrame(bitmap,	floatArrayData[0], floatArrayData[1], floatArrayData[2],	floatArrayData[3]);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap,	floatArrayData[0], floatArrayData[1], floatArrayData[3],	floatArrayData[2]);
 									bitmapQueueG.offer(bitmap2);
 									synchronized (bitmapQueueG) {
 										bitmapQueueG.notify();
@@ -103,7 +103,7 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 								}
 								bitmap.copy(bitmap.getConfig(), true);
 								if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueJ.offer(bitmap2);
 								}
 

@@ -101,7 +101,7 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
 
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                            Bitmap bmp3 =ocrRecognizer.cropRegion(bmp,pivotY,pivotX,regionLeft,regionTop);
+                            Bitmap bmp3 =ocrRecognizer.cropByRatio(bmp,pivotY,pivotX,regionTop,regionLeft);
                             bitmapQueueC.offer(bmp3);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -126,7 +126,7 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
                             }
 
                             if (bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
-                                Bitmap bm = ocrRecognizer.cropRegion(bmp,pivotY,pivotX,regionLeft,regionTop);
+                                Bitmap bm = ocrRecognizer.cropByRatio(bmp,pivotY,pivotX,regionTop,regionLeft);
                                 bitmapQueueJ .offer(bm);
                             }
 

@@ -108,7 +108,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {//直接区域识别
 									// Before the round starts, only the crop of the configured
 									// area is queued, not the whole frame.
-									Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap cropped = ocrRecognizer.cropByRatio(src, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(cropped);
 									synchronized (bitmapQueueC) {
 										bitmapQueueC.notify();
@@ -135,7 +135,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 									// bitmapQueueH. Neither queue is notified here, unlike the
 									// ready queue.
 									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
+										Bitmap cropped = ocrRecognizer.cropByRatio(src, pivotY, pivotX, regionTop, regionLeft);
 										bitmapQueueJ.offer(cropped);
 									}
 									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -98,7 +98,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 									outReaderStarted = false;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {// 直接区域识别
-									Bitmap cropped = ocrRecognizer.crop(src, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap cropped = ocrRecognizer.cropByRatio(src, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(cropped);
 									synchronized (bitmapQueueC) {
 										bitmapQueueC.notify();
@@ -112,7 +112,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 									// as left, top, width and height, until the flag is set.
 									clearQueues();
 									if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = ocrRecognizer.crop(src, floatArrayData[0], floatArrayData[1], floatArrayData[2],floatArrayData[3]);
+										Bitmap cropped = ocrRecognizer.cropByRatio(src, floatArrayData[0], floatArrayData[1], floatArrayData[3],floatArrayData[2]);
 										bitmapQueueG.offer(cropped);
 									}
 									Log.e("", "找底牌");

@@ -53,7 +53,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
                                 Child_Syqhdmj_PdkService.this.cardFound = false;
                             }
                             if (Child_Syqhdmj_PdkService.this.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap recognize = Child_Syqhdmj_PdkService.this.ocrRecognizer.crop(captureFrame, Child_Syqhdmj_PdkService.this.pivotY, Child_Syqhdmj_PdkService.this.pivotX, Child_Syqhdmj_PdkService.this.regionLeft, Child_Syqhdmj_PdkService.this.regionTop);
+                                Bitmap recognize = Child_Syqhdmj_PdkService.this.ocrRecognizer.cropByRatio(captureFrame, Child_Syqhdmj_PdkService.this.pivotY, Child_Syqhdmj_PdkService.this.pivotX, Child_Syqhdmj_PdkService.this.regionTop, Child_Syqhdmj_PdkService.this.regionLeft);
                                 Child_Syqhdmj_PdkService.this.bitmapQueueC.offer(recognize);
                                 synchronized (Child_Syqhdmj_PdkService.this.bitmapQueueC) {
                                     Child_Syqhdmj_PdkService.this.bitmapQueueC.notify();
@@ -73,7 +73,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
                                 Child_Syqhdmj_PdkService.this.cardFound = true;
                             }
                             if (Child_Syqhdmj_PdkService.this.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Child_Syqhdmj_PdkService.this.bitmapQueueJ.offer(Child_Syqhdmj_PdkService.this.ocrRecognizer.crop(captureFrame, Child_Syqhdmj_PdkService.this.pivotY, Child_Syqhdmj_PdkService.this.pivotX, Child_Syqhdmj_PdkService.this.regionLeft, Child_Syqhdmj_PdkService.this.regionTop));
+                                Child_Syqhdmj_PdkService.this.bitmapQueueJ.offer(Child_Syqhdmj_PdkService.this.ocrRecognizer.cropByRatio(captureFrame, Child_Syqhdmj_PdkService.this.pivotY, Child_Syqhdmj_PdkService.this.pivotX, Child_Syqhdmj_PdkService.this.regionTop, Child_Syqhdmj_PdkService.this.regionLeft));
                             }
                             if (Child_Syqhdmj_PdkService.this.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Child_Syqhdmj_PdkService.this.bitmapQueueH.offer(captureFrame);

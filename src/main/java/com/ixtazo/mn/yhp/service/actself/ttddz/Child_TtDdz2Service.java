@@ -116,7 +116,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                                 // A full queue drops the frame instead of blocking the capture
                                 // thread.
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap localBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX,regionLeft,regionTop);
+                                    Bitmap localBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX,regionTop,regionLeft);
                                     bitmapQueueC.offer(localBitmap);
                                     // notify must hold the queue's monitor, or Java throws
                                     // IllegalMonitorStateException. It wakes one waiting consumer.
@@ -137,7 +137,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         // floatArrayData must hold at least four values, which are
                                         // the crop arguments for this phase.
-                                        Bitmap localBitmap = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+                                        Bitmap localBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[3],floatArrayData[2]);
                                         bitmapQueueG.offer(localBitmap);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();
@@ -166,7 +166,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
 
                                         Bitmap bitmap2 = bitmap.copy(bitmap.getConfig(), true);
                                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap localBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX,regionLeft,regionTop);
+                                            Bitmap localBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX,regionTop,regionLeft);
                                             bitmapQueueJ.offer(localBitmap);
                                         }
 

@@ -108,7 +108,7 @@ public class Child_Wl_AsService extends B_AsService {
 									ocrRunning = false;
 								}
 								if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									bb = ocrRecognizer.cropCardArea(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
+									bb = ocrRecognizer.cropByRatio(bb,pivotY,pivotX,regionTop, regionLeft);// 抢地主时进行过滤
 									bidQueue.offer(bb);
 									
 									synchronized (bidQueue) {
@@ -140,7 +140,7 @@ public class Child_Wl_AsService extends B_AsService {
 
 									if (pendingCount < 30) {
 										if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap filtered = ocrRecognizer.cropCardArea(bb,pivotY,pivotX,regionLeft, regionTop);
+											Bitmap filtered = ocrRecognizer.cropByRatio(bb,pivotY,pivotX,regionTop, regionLeft);
 											outQueue.offer(filtered);
 
 										}

@@ -77,7 +77,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                                     Child_Wl_DdzMxService.this.threadStarted = false;
                                 }
                                 if (Child_Wl_DdzMxService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap tmpBitmap = Child_Wl_DdzMxService.this.ocrRecognizer.crop(bitmap, Child_Wl_DdzMxService.this.pivotY, Child_Wl_DdzMxService.this.pivotX, Child_Wl_DdzMxService.this.regionLeft, Child_Wl_DdzMxService.this.regionTop);
+                                    Bitmap tmpBitmap = Child_Wl_DdzMxService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzMxService.this.pivotY, Child_Wl_DdzMxService.this.pivotX, Child_Wl_DdzMxService.this.regionTop, Child_Wl_DdzMxService.this.regionLeft);
                                     Child_Wl_DdzMxService.bitmapQueueC.offer(tmpBitmap);
                                     synchronized (Child_Wl_DdzMxService.bitmapQueueC) {
                                         Child_Wl_DdzMxService.bitmapQueueC.notify();
@@ -86,7 +86,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                             } else if (!Child_Wl_DdzMxService.this.ready && Child_Wl_DdzMxService.this.active) {
                                 Child_Wl_DdzMxService.this.clearQueues();
                                 if (Child_Wl_DdzMxService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap roiBitmap = Child_Wl_DdzMxService.this.ocrRecognizer.crop(bitmap, Child_Wl_DdzMxService.this.floatArrayData[0], Child_Wl_DdzMxService.this.floatArrayData[1], Child_Wl_DdzMxService.this.floatArrayData[2], Child_Wl_DdzMxService.this.floatArrayData[3]);
+                                    Bitmap roiBitmap = Child_Wl_DdzMxService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzMxService.this.floatArrayData[0], Child_Wl_DdzMxService.this.floatArrayData[1], Child_Wl_DdzMxService.this.floatArrayData[3], Child_Wl_DdzMxService.this.floatArrayData[2]);
                                     Child_Wl_DdzMxService.bitmapQueueG.offer(roiBitmap);
                                     synchronized (Child_Wl_DdzMxService.bitmapQueueG) {
                                         Child_Wl_DdzMxService.bitmapQueueG.notify();
@@ -103,7 +103,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                                     Child_Wl_DdzMxService.this.threadStarted = true;
                                 }
                                 if (Child_Wl_DdzMxService.this.cardsLeft < 25 && Child_Wl_DdzMxService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap tmpBitmap2 = Child_Wl_DdzMxService.this.ocrRecognizer.crop(bitmap, Child_Wl_DdzMxService.this.pivotY, Child_Wl_DdzMxService.this.pivotX, Child_Wl_DdzMxService.this.regionLeft, Child_Wl_DdzMxService.this.regionTop);
+                                    Bitmap tmpBitmap2 = Child_Wl_DdzMxService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzMxService.this.pivotY, Child_Wl_DdzMxService.this.pivotX, Child_Wl_DdzMxService.this.regionTop, Child_Wl_DdzMxService.this.regionLeft);
                                     Child_Wl_DdzMxService.bitmapQueueJ.offer(tmpBitmap2);
                                     synchronized (Child_Wl_DdzMxService.bitmapQueueJ) {
                                         Child_Wl_DdzMxService.bitmapQueueJ.notify();

@@ -80,7 +80,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
                                     Child_Wl_DdzService.this.threadStarted = false;
                                 }
                                 if (Child_Wl_DdzService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap tmpBitmap = Child_Wl_DdzService.this.ocrRecognizer.crop(bitmap, Child_Wl_DdzService.this.pivotY, Child_Wl_DdzService.this.pivotX, Child_Wl_DdzService.this.regionLeft, Child_Wl_DdzService.this.regionTop);
+                                    Bitmap tmpBitmap = Child_Wl_DdzService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzService.this.pivotY, Child_Wl_DdzService.this.pivotX, Child_Wl_DdzService.this.regionTop, Child_Wl_DdzService.this.regionLeft);
                                     Child_Wl_DdzService.bitmapQueueC.offer(tmpBitmap);
                                     synchronized (Child_Wl_DdzService.bitmapQueueC) {
                                         Child_Wl_DdzService.bitmapQueueC.notify();
@@ -89,7 +89,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
                             } else if (!Child_Wl_DdzService.this.ready && Child_Wl_DdzService.this.active) {
                                 Child_Wl_DdzService.this.clearQueues();
                                 if (Child_Wl_DdzService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap roiBitmap = Child_Wl_DdzService.this.ocrRecognizer.crop(bitmap, Child_Wl_DdzService.this.floatArrayData[0], Child_Wl_DdzService.this.floatArrayData[1], Child_Wl_DdzService.this.floatArrayData[2], Child_Wl_DdzService.this.floatArrayData[3]);
+                                    Bitmap roiBitmap = Child_Wl_DdzService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzService.this.floatArrayData[0], Child_Wl_DdzService.this.floatArrayData[1], Child_Wl_DdzService.this.floatArrayData[3], Child_Wl_DdzService.this.floatArrayData[2]);
                                     Child_Wl_DdzService.bitmapQueueG.offer(roiBitmap);
                                     synchronized (Child_Wl_DdzService.bitmapQueueG) {
                                         Child_Wl_DdzService.bitmapQueueG.notify();
@@ -106,7 +106,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
                                     Child_Wl_DdzService.this.threadStarted = true;
                                 }
                                 if (Child_Wl_DdzService.this.remaining < 25 && Child_Wl_DdzService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap tmpBitmap2 = Child_Wl_DdzService.this.ocrRecognizer.crop(bitmap, Child_Wl_DdzService.this.pivotY, Child_Wl_DdzService.this.pivotX, Child_Wl_DdzService.this.regionLeft, Child_Wl_DdzService.this.regionTop);
+                                    Bitmap tmpBitmap2 = Child_Wl_DdzService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzService.this.pivotY, Child_Wl_DdzService.this.pivotX, Child_Wl_DdzService.this.regionTop, Child_Wl_DdzService.this.regionLeft);
                                     Child_Wl_DdzService.bitmapQueueJ.offer(tmpBitmap2);
                                     synchronized (Child_Wl_DdzService.bitmapQueueJ) {
                                         Child_Wl_DdzService.bitmapQueueJ.notify();

@@ -87,7 +87,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                                 threadStarted = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                tempBitmap = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropBottom, cropRight);
+                                tempBitmap = bitmapCropper.cropByRatio(bitmap, cropTop, cropLeft, cropRight, cropBottom);
                                 bitmapQueueC.offer(tempBitmap);
                             }
                             continue;
@@ -107,7 +107,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                             threadStarted = true;
                         }
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            tempBitmap = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropBottom, cropRight);
+                            tempBitmap = bitmapCropper.cropByRatio(bitmap, cropTop, cropLeft, cropRight, cropBottom);
                             bitmapQueueJ.offer(tempBitmap);
                         }
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -123,7 +123,7 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 						// Each queue is capped at MAX_QUEUE_SIZE; frames past the cap are dropped
 						// without a wake-up.
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							bitmap =ocrRecognizer.cropCardArea(raw,pivotY,pivotX,regionLeft,regionTop);
+							bitmap =ocrRecognizer.cropByRatio(raw,pivotY,pivotX,regionTop,regionLeft);
 
 							bitmapQueueC.offer(bitmap);
 							// Wakes one waiting consumer after each offer; notify must hold the
@@ -154,7 +154,7 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 								threadStarted = true;
 							}
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bitmap =ocrRecognizer.cropCardArea(raw,pivotY,pivotX,regionLeft,regionTop);
+								bitmap =ocrRecognizer.cropByRatio(raw,pivotY,pivotX,regionTop,regionLeft);
 
 								bitmapQueueJ.offer(bitmap);
 								synchronized (bitmapQueueJ) {

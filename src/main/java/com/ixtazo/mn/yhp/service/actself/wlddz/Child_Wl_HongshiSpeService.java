@@ -123,7 +123,7 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 						}
 						// Each queue is capped at MAX_QUEUE_SIZE; frames past the cap are dropped.
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							bitmap =ocrRecognizer.cropCardArea(raw,pivotY,pivotX,regionLeft,regionTop);
+							bitmap =ocrRecognizer.cropByRatio(raw,pivotY,pivotX,regionTop,regionLeft);
 
 							bitmapQueueC.offer(bitmap);
 							// Only queue C wakes a waiting consumer; notify must hold the queue's
@@ -154,7 +154,7 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 								threadStarted = true;
 							}
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bitmap =ocrRecognizer.cropCardArea(raw,pivotY,pivotX,regionLeft,regionTop);
+								bitmap =ocrRecognizer.cropByRatio(raw,pivotY,pivotX,regionTop,regionLeft);
 
 								bitmapQueueJ.offer(bitmap);
 							}

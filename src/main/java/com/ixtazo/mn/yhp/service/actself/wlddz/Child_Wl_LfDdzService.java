@@ -76,7 +76,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 							ocrStarted = false;
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+							Bitmap r= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
 							bitmapQueueC.offer(r);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that same queue.
@@ -102,7 +102,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 								ocrStarted = true;
 							}
 							if (bitmapQueueH.size()< BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap  r = ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+								Bitmap  r = ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
 								bitmapQueueH.offer(r);
 								synchronized (bitmapQueueH) {
 									bitmapQueueH.notify();

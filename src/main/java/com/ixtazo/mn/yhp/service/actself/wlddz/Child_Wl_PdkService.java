@@ -81,7 +81,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							ocrStarted = false;
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+							Bitmap r= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
 							bitmapQueueC.offer(r);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that queue.
@@ -109,7 +109,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							// The out queue gets the cropped region, while the hand queue below
 							// gets the full frame.
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap r= ocrRecognizer.crop( bitmap, pivotY, pivotX, regionLeft,  regionTop);
+								Bitmap r= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
 								bitmapQueueJ.offer(r);
 							}
 							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数

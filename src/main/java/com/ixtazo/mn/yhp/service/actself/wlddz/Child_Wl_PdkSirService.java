@@ -105,7 +105,7 @@ public class Child_Wl_PdkSirService extends B_PdkSirService {
                             }
                             // A full queue drops the frame rather than blocking the loop.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap bitmap = ocrRecognizer.cropRegion(origin, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(origin, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(bitmap);
                                 // notify requires the queue's monitor, or it throws
                                 // IllegalMonitorStateException.
@@ -133,7 +133,7 @@ public class Child_Wl_PdkSirService extends B_PdkSirService {
                                 capturing13 = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap bitmap = ocrRecognizer.cropRegion(origin, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(origin, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(bitmap);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -94,7 +94,7 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
                             int bitmapQueueSize = bitmapQueueC.size();
                             if (bitmapQueueSize < BitmapHelper.MAX_QUEUE_SIZE) {
                                 // Queue C gets only the cropped region, not the full frame.
-                                Bitmap cropped = ocrRecognizer.cropBitmap(croppedBitmap, pivotY, pivotX,  regionLeft, regionTop);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(croppedBitmap, pivotY, pivotX,  regionTop, regionLeft);
                                 bitmapQueueC.offer(cropped);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();
@@ -123,7 +123,7 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
                             // J receives a cropped copy while H receives the full frame. J is
                             // offered without a notify.
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropped = ocrRecognizer.cropBitmap(croppedBitmap, pivotY, pivotX,  regionLeft, regionTop);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(croppedBitmap, pivotY, pivotX,  regionTop, regionLeft);
                                 bitmapQueueJ.offer(cropped);
                             }
 

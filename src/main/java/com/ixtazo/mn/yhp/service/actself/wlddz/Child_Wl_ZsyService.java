@@ -98,7 +98,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
                             if (bitmapQueueSize < BitmapHelper.MAX_QUEUE_SIZE) {
 
 
-                                Bitmap cropped = ocrRecognizer.cropBitmap(croppedBitmap, pivotY, pivotX,  regionLeft, regionTop);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(croppedBitmap, pivotY, pivotX,  regionTop, regionLeft);
                                 bitmapQueueC.offer(cropped);
 
                                 synchronized (bitmapQueueC) {
@@ -133,7 +133,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
                             // J is fed only while remaining is below 28, and each fed frame is the
                             // cropped region.
                             if (remaining < 28 && bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropped = ocrRecognizer.cropBitmap(croppedBitmap, pivotY, pivotX,  regionLeft, regionTop);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(croppedBitmap, pivotY, pivotX,  regionTop, regionLeft);
                                 bitmapQueueJ.offer(cropped);
                             }
 

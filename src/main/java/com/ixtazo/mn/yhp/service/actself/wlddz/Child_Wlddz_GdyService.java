@@ -151,11 +151,11 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                             capturing16 = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap recognize = ocrRecognizer.recognize(frame,
+                                Bitmap recognize = ocrRecognizer.cropByRatio(frame,
                                         pivotY,
                                         pivotX,
-                                        regionLeft,
-                                        regionTop);
+                                        regionTop,
+                                        regionLeft);
                                 bitmapQueueC.offer(recognize);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -170,11 +170,11 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                     if (!ready&&active) {
                         clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap recognize = ocrRecognizer.recognize(frame,
+                                Bitmap recognize = ocrRecognizer.cropByRatio(frame,
                                         floatArrayData[0],
                                         floatArrayData[1],
-                                        floatArrayData[2],
-                                        floatArrayData[3]);
+                                        floatArrayData[3],
+                                        floatArrayData[2]);
                                 bitmapQueueG.offer(recognize);
                             }
                             Log.e("","找底牌");

@@ -149,11 +149,11 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
                             capturing17 = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap recognize = ocrRecognizer.recognize(frame,
+                            Bitmap recognize = ocrRecognizer.cropByRatio(frame,
                                     pivotY,
                                     pivotX,
-                                    regionLeft,
-                                    regionTop);
+                                    regionTop,
+                                    regionLeft);
                             bitmapQueueC.offer(recognize);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();

@@ -87,7 +87,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
                                 workerStarted = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                cropped = ocrRecognizer.crop(screenBitmap, pivotY, pivotX, regionLeft, regionTop);
+                                cropped = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(cropped);
                                 synchronized (bitmapQueueC) {bitmapQueueC.notify();}
                             }
@@ -96,7 +96,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
                                 clearQueues();
 
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                cropped = ocrRecognizer.crop(screenBitmap, floatArrayData[0], floatArrayData[1] , floatArrayData[2], floatArrayData[3]);
+                                cropped = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1] , floatArrayData[3], floatArrayData[2]);
                                 bitmapQueueG.offer(cropped);
                                 synchronized (bitmapQueueG) {bitmapQueueG.notify();}
                                 }
@@ -112,7 +112,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
                                 workerStarted = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                cropped = ocrRecognizer.crop(screenBitmap, pivotY, pivotX, regionLeft, regionTop);
+                                cropped = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(cropped);
                                 synchronized (bitmapQueueJ) {bitmapQueueJ.notify();}
                             }

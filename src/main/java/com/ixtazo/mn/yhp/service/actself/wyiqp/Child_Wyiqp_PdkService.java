@@ -103,7 +103,7 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
                             ocrStarted = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap avatar = ocrRecognizer.crop(current, pivotY, pivotX,regionLeft, regionTop);
+                            Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
                             bitmapQueueC.offer(avatar);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -127,7 +127,7 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
                                 ocrStarted = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.crop(current, pivotY, pivotX,regionLeft, regionTop);
+                                Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
                                 bitmapQueueJ.offer(avatar);
                             }
 

@@ -92,7 +92,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                             ocrStarted = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap avatar = ocrRecognizer.crop(current, pivotY, pivotX,regionLeft, regionTop);
+                            Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
                             bitmapQueueC.offer(avatar);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -103,7 +103,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                             // 清除等待图片，重新等待下一轮
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.crop(current, floatArrayData[0], floatArrayData[1],floatArrayData[2], floatArrayData[3]);
+                                Bitmap avatar = ocrRecognizer.cropByRatio(current, floatArrayData[0], floatArrayData[1],floatArrayData[3], floatArrayData[2]);
                                 bitmapQueueG.offer(avatar);
                                 synchronized (bitmapQueueG) {
                                     bitmapQueueG.notify();
@@ -121,7 +121,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                                 ocrStarted = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.crop(current, pivotY, pivotX,regionLeft, regionTop);
+                                Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
                                 bitmapQueueJ.offer(avatar);
                                 synchronized (bitmapQueueJ) {
                                     bitmapQueueJ.notify();

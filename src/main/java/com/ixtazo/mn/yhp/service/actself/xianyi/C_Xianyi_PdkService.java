@@ -120,7 +120,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // bitmapQueueC receives the output of ocrRecognizer.a, not the
                                     // raw frame. Only this queue is notified here.
-                                    Bitmap ocrFrame = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap ocrFrame = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(ocrFrame);
                                     synchronized (bitmapQueueC) { // 只有在收到通知时，线程的循环才会往下执行
                                         bitmapQueueC.notify();
@@ -148,7 +148,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                                     // the raw frame, both capped at MAX_QUEUE_SIZE and neither
                                     // notified.
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap copy = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap copy = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(copy);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

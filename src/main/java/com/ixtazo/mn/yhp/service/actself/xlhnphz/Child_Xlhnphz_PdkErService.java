@@ -121,7 +121,7 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                 // MAX_QUEUE_SIZE. The notify wakes the worker waiting on this
                                 // queue.
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap ocrFrame = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap ocrFrame = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(ocrFrame);
                                     synchronized (bitmapQueueC) { // 只有在收到通知时，线程的循环才会往下执行
                                         bitmapQueueC.notify();
@@ -146,7 +146,7 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                         ocrStarted = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap copy = ocrRecognizer.a(frame, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap copy = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(copy);
                                     }
                                     // bitmapQueueH is notified here while bitmapQueueJ is not, so only

@@ -107,7 +107,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
                                 // The size check caps the queue at MAX_QUEUE_SIZE. Excess frames
                                 // are discarded.
                                 if (bitmapQueueC.size() < MAX_QUEUE_SIZE) {
-                                    Bitmap variable = ocrRecognizer.cropRegion(frame, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap variable = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(variable);
 
                                 }
@@ -137,7 +137,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
                                 frame.copy(frame.getConfig(), true);
                                 // J holds the cropped region while H holds the full frame.
                                 if (bitmapQueueJ.size() < MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap=  ocrRecognizer.cropRegion(frame, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap bitmap=  ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(bitmap);
                                 }
                                 if (bitmapQueueH.size() < MAX_QUEUE_SIZE) {

@@ -143,7 +143,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
                         if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
                             handCardQueue.offer(main_rate);
                         }
 
@@ -176,7 +176,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                         // 抓拍导入出牌信息
                         if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
                             outCardQueue.offer(main_rate);
 
                         }

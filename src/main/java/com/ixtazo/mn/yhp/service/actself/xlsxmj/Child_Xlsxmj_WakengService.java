@@ -146,7 +146,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
                         if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
                             handCardQueue.offer(main_rate);
                         }
 
@@ -159,7 +159,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // bottomCardRegion is read as left, top, right, bottom, the same order
                             // as the hand crop.
-                            Bitmap main_rate = ocrRecognizer.crop(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                             bottomCardQueue.offer(main_rate);
                         }
                         Log.e("" , "找底牌" ) ;
@@ -183,7 +183,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
                         // 抓拍导入出牌信息
                         if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
                             outCardQueue.offer(main_rate);
 
                         }

@@ -99,7 +99,7 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
 
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     //底牌
-                                    Bitmap pickedUp = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap pickedUp = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(pickedUp);
                                 }
                             } else if (!ready && active) {
@@ -120,7 +120,7 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
                                 bitmap.copy(bitmap.getConfig(), true);
                                 //视角
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap saveAndReturnBitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap saveAndReturnBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(saveAndReturnBitmap);
                                 }
                                 //识别牌

@@ -122,7 +122,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
                             }
 
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.crop(bit, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(test1);
                             }
                             continue;
@@ -131,7 +131,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.crop(bit, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                 bitmapQueueG.offer(test1);
                             }
 
@@ -150,7 +150,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
                             }
                             bit.copy(bit.getConfig(), true);
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.crop(bit, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(test1);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -128,7 +128,7 @@ public class Child_Xmscmj_PdkService extends B_PdkJdService {
                             // which bounds memory.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Bitmap resized =
-                                        ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(resized);
                             }
 
@@ -151,7 +151,7 @@ public class Child_Xmscmj_PdkService extends B_PdkJdService {
 
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Bitmap resized =
-                                        ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(resized);
                             }
 

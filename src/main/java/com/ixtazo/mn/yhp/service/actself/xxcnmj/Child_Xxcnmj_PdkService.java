@@ -122,7 +122,7 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
                             // Full queues drop new frames instead of growing.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Bitmap resized =
-                                        ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(resized);
                             }
 
@@ -146,7 +146,7 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
 
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Bitmap resized =
-                                        ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(resized);
                             }
 

@@ -95,8 +95,8 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
                                     running = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap1 = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft,
-                                            regionTop);
+                                    Bitmap bitmap1 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop,
+                                            regionLeft);
                                     bitmapQueueC.offer(bitmap1);
                                     synchronized (bitmapQueueC) {
                                         bitmapQueueC.notify();
@@ -106,7 +106,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
                                 if (!ready) {
                                     clearQueues();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitmap1 = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        Bitmap bitmap1 = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                         bitmapQueueG.offer(bitmap1);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();
@@ -123,8 +123,8 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
                                         running = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitmap1 = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft,
-                                                regionTop);
+                                        Bitmap bitmap1 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop,
+                                                regionLeft);
                                         bitmapQueueJ.offer(bitmap1);
                                         synchronized (bitmapQueueJ) {
                                             bitmapQueueJ.notify();

@@ -108,7 +108,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 								ocrRunning = false;
 							}
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap copyData1 = ocrRecognizer.cutRegion(image1, pivotY, pivotX, regionLeft, regionTop);
+								Bitmap copyData1 = ocrRecognizer.cropByRatio(image1, pivotY, pivotX, regionTop, regionLeft);
 								bitmapQueueC.offer(copyData1);
 								synchronized (bitmapQueueC) {
 									// 发送通知
@@ -127,7 +127,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 							}
 							Bitmap copyData = image1.copy(image1.getConfig(), true);
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								copyData = ocrRecognizer.cutRegion(image1, pivotY, pivotX, regionLeft, regionTop);
+								copyData = ocrRecognizer.cropByRatio(image1, pivotY, pivotX, regionTop, regionLeft);
 								bitmapQueueJ.offer(copyData);
 							}
 							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

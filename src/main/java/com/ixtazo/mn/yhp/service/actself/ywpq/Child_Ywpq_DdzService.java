@@ -93,7 +93,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
                   recognizerStarted = false;
                 }
                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                  Bitmap cropped = ocrRecognizer.cropRegion(screenBitmap, regionLeft, pivotX, regionTop, pivotY);
+                  Bitmap cropped = ocrRecognizer.cropByRatio(screenBitmap, regionLeft, pivotX, pivotY, regionTop);
                   bitmapQueueC.offer(cropped);
                   synchronized (bitmapQueueC) {
                     bitmapQueueC.notify();
@@ -117,7 +117,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
 
                 if (remaining < 24) {
                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                        Bitmap cropped = ocrRecognizer.cropRegion(screenBitmap, regionLeft, pivotX, regionTop, pivotY);
+                        Bitmap cropped = ocrRecognizer.cropByRatio(screenBitmap, regionLeft, pivotX, pivotY, regionTop);
                         bitmapQueueJ.offer(cropped);
                         synchronized (bitmapQueueJ) {
                             bitmapQueueJ.notify();

@@ -113,7 +113,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
                   recognizerStarted = false;
                 }
                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                  Bitmap cropped = ocrRecognizer.cropRegion(screenBitmap, regionLeft, pivotX, regionTop, pivotY);
+                  Bitmap cropped = ocrRecognizer.cropByRatio(screenBitmap, regionLeft, pivotX, pivotY, regionTop);
                   bitmapQueueC.offer(cropped);
                   synchronized (bitmapQueueC) {
                     bitmapQueueC.notify();
@@ -133,7 +133,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
                   recognizerStarted = true;
                 }
                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                  Bitmap cropped = ocrRecognizer.cropRegion(screenBitmap, regionLeft, pivotX, regionTop, pivotY);
+                  Bitmap cropped = ocrRecognizer.cropByRatio(screenBitmap, regionLeft, pivotX, pivotY, regionTop);
                   bitmapQueueJ.offer(cropped);
                 }
                 if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -71,7 +71,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                 // is full the frame is dropped instead of waiting for the
                                 // consumer.
                                 if (Child_Zhongzhi_DdzErService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzErService.this.pivotY, Child_Zhongzhi_DdzErService.this.pivotX, Child_Zhongzhi_DdzErService.this.regionLeft, Child_Zhongzhi_DdzErService.this.regionTop);
+                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzErService.this.pivotY, Child_Zhongzhi_DdzErService.this.pivotX, Child_Zhongzhi_DdzErService.this.regionTop, Child_Zhongzhi_DdzErService.this.regionLeft);
                                     Child_Zhongzhi_DdzErService.bitmapQueueC.offer(cropped);
                                 }
                             } else if (!Child_Zhongzhi_DdzErService.this.ready && Child_Zhongzhi_DdzErService.this.active) {
@@ -82,7 +82,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                     // Requires floatArrayData to hold at least four values. A
                                     // shorter array throws, the catch below swallows it, and the
                                     // frame is skipped.
-                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzErService.this.floatArrayData[0], Child_Zhongzhi_DdzErService.this.floatArrayData[1], Child_Zhongzhi_DdzErService.this.floatArrayData[2], Child_Zhongzhi_DdzErService.this.floatArrayData[3]);
+                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzErService.this.floatArrayData[0], Child_Zhongzhi_DdzErService.this.floatArrayData[1], Child_Zhongzhi_DdzErService.this.floatArrayData[3], Child_Zhongzhi_DdzErService.this.floatArrayData[2]);
                                     Child_Zhongzhi_DdzErService.bitmapQueueG.offer(cropped);
                                 }
                                 Log.e("", "找底牌");
@@ -101,7 +101,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                 }
                                 frame.copy(frame.getConfig(), true);
                                 if (Child_Zhongzhi_DdzErService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzErService.this.pivotY, Child_Zhongzhi_DdzErService.this.pivotX, Child_Zhongzhi_DdzErService.this.regionLeft, Child_Zhongzhi_DdzErService.this.regionTop);
+                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzErService.this.pivotY, Child_Zhongzhi_DdzErService.this.pivotX, Child_Zhongzhi_DdzErService.this.regionTop, Child_Zhongzhi_DdzErService.this.regionLeft);
                                     Child_Zhongzhi_DdzErService.bitmapQueueJ.offer(cropped);
                                 }
                                 if (Child_Zhongzhi_DdzErService.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -71,7 +71,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                 // When the queue is full the frame is dropped, so capture never
                                 // blocks on a slow consumer.
                                 if (Child_Zhongzhi_DdzService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzService.this.pivotY, Child_Zhongzhi_DdzService.this.pivotX, Child_Zhongzhi_DdzService.this.regionLeft, Child_Zhongzhi_DdzService.this.regionTop);
+                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzService.this.pivotY, Child_Zhongzhi_DdzService.this.pivotX, Child_Zhongzhi_DdzService.this.regionTop, Child_Zhongzhi_DdzService.this.regionLeft);
                                     Child_Zhongzhi_DdzService.bitmapQueueC.offer(cropped);
                                     // notify needs the queue's monitor held, otherwise it throws
                                     // IllegalMonitorStateException. It wakes one thread waiting on
@@ -87,7 +87,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                 if (Child_Zhongzhi_DdzService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // The search region comes from floatArrayData[0..3]. A shorter
                                     // array throws and the frame is skipped by the catch below.
-                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzService.this.floatArrayData[0], Child_Zhongzhi_DdzService.this.floatArrayData[1], Child_Zhongzhi_DdzService.this.floatArrayData[2], Child_Zhongzhi_DdzService.this.floatArrayData[3]);
+                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzService.this.floatArrayData[0], Child_Zhongzhi_DdzService.this.floatArrayData[1], Child_Zhongzhi_DdzService.this.floatArrayData[3], Child_Zhongzhi_DdzService.this.floatArrayData[2]);
                                     Child_Zhongzhi_DdzService.bitmapQueueG.offer(cropped);
                                     synchronized (Child_Zhongzhi_DdzService.bitmapQueueG) {
                                         Child_Zhongzhi_DdzService.bitmapQueueG.notify();
@@ -108,7 +108,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                     Child_Zhongzhi_DdzService.this.workerStarted = true;
                                 }
                                 if (Child_Zhongzhi_DdzService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_DdzService.this.pivotY, Child_Zhongzhi_DdzService.this.pivotX, Child_Zhongzhi_DdzService.this.regionLeft, Child_Zhongzhi_DdzService.this.regionTop);
+                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzService.this.pivotY, Child_Zhongzhi_DdzService.this.pivotX, Child_Zhongzhi_DdzService.this.regionTop, Child_Zhongzhi_DdzService.this.regionLeft);
                                     Child_Zhongzhi_DdzService.bitmapQueueJ.offer(cropped);
                                 }
                                 if (Child_Zhongzhi_DdzService.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

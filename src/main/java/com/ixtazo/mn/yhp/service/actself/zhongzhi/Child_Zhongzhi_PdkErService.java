@@ -101,7 +101,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
                                 // When the queue is already at BitmapHelper.MAX_QUEUE_SIZE the frame
                                 // is dropped rather than blocking.
                                 if (Child_Zhongzhi_PdkErService.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cropped = Child_Zhongzhi_PdkErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_PdkErService.this.pivotY, Child_Zhongzhi_PdkErService.this.pivotX, Child_Zhongzhi_PdkErService.this.regionLeft, Child_Zhongzhi_PdkErService.this.regionTop);
+                                    cropped = Child_Zhongzhi_PdkErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_PdkErService.this.pivotY, Child_Zhongzhi_PdkErService.this.pivotX, Child_Zhongzhi_PdkErService.this.regionTop, Child_Zhongzhi_PdkErService.this.regionLeft);
                                     Child_Zhongzhi_PdkErService.bitmapQueueC.offer(cropped);
                                     // notify requires the queue's monitor, and it wakes one
                                     // consumer waiting on this queue object.
@@ -128,7 +128,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
                                     Child_Zhongzhi_PdkErService.this.workerStarted = true;
                                 }
                                 if (Child_Zhongzhi_PdkErService.bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cropped = Child_Zhongzhi_PdkErService.this.ocrRecognizer.crop(frame, Child_Zhongzhi_PdkErService.this.pivotY, Child_Zhongzhi_PdkErService.this.pivotX, Child_Zhongzhi_PdkErService.this.regionLeft, Child_Zhongzhi_PdkErService.this.regionTop);
+                                    cropped = Child_Zhongzhi_PdkErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_PdkErService.this.pivotY, Child_Zhongzhi_PdkErService.this.pivotX, Child_Zhongzhi_PdkErService.this.regionTop, Child_Zhongzhi_PdkErService.this.regionLeft);
                                     Child_Zhongzhi_PdkErService.bitmapQueueJ.offer(cropped);
                                 }
                                 if (Child_Zhongzhi_PdkErService.bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -180,7 +180,7 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                            // so capture never waits on the recognizer.
 	                            if(bitmapQueueC.size()<BitmapHelper.MAX_QUEUE_SIZE) {
 	                            	 //把剪切
-	                         	   SOrc_c =ocrRecognizer.crop(SOrc_c, pivotY, pivotX, regionLeft, regionTop);
+	                         	   SOrc_c =ocrRecognizer.cropByRatio(SOrc_c, pivotY, pivotX, regionTop, regionLeft);
 	                         		bitmapQueueC.offer(SOrc_c);
 	                         	
 	                         	   //唤醒识别线程
@@ -216,7 +216,7 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                        		//裁剪图放入队列J
 	                            if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE) {
 	                            	 //把剪切
-	                         	   Bitmap bitmap_crop =ocrRecognizer.crop(SOrc_c, pivotY, pivotX, regionLeft, regionTop);
+	                         	   Bitmap bitmap_crop =ocrRecognizer.cropByRatio(SOrc_c, pivotY, pivotX, regionTop, regionLeft);
 	                         		// J gets the crop and H gets the full frame. Each queue has
 	                         		// its own size limit, so one can drop a frame the other
 	                         		// accepts.

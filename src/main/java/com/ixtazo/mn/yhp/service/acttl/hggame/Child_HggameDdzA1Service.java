@@ -118,7 +118,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // 割图
-                                    Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap,  pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap gbmp = ocrRecognizer.cropByRatio(screenBitmap,  pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(gbmp);
                                 }
                             } else {
@@ -133,7 +133,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
 
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         // 割图
-                                        Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        Bitmap gbmp = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                         bitmapQueueG.offer(gbmp);
                                     }
 
@@ -156,7 +156,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
                                     // J takes the crop and H the full frame. Each is capped at
                                     // MAX_QUEUE_SIZE separately.
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap gbmp = ocrRecognizer.cropRegion(screenBitmap,  pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap gbmp = ocrRecognizer.cropByRatio(screenBitmap,  pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(gbmp);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

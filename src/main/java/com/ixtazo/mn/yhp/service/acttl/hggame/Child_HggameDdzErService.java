@@ -45,8 +45,8 @@ public class Child_HggameDdzErService extends DdzErService {
 									actionActive = false;
 								}
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap copy = ocrRecognizer.crop(bitmapImage,
-											pivotY, pivotX, regionLeft, regionTop);
+									Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage,
+											pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(copy);
 								}
 
@@ -54,7 +54,7 @@ public class Child_HggameDdzErService extends DdzErService {
 								clearQueues();
 								// 找底牌
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                    Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                     bitmapQueueG.offer(copy);
                                 }
 								Log.e("", "找底牌");
@@ -71,8 +71,8 @@ public class Child_HggameDdzErService extends DdzErService {
 
 								bitmapImage.copy(bitmapImage.getConfig(), true);
 								if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap copy = ocrRecognizer.crop(bitmapImage, pivotY, pivotX,
-											regionLeft, regionTop);
+									Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage, pivotY, pivotX,
+											regionTop, regionLeft);
 									bitmapQueueJ.offer(copy);
 								}
 								if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

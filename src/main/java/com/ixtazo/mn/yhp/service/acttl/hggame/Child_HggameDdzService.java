@@ -48,8 +48,8 @@ public class Child_HggameDdzService extends B_DdzJdService {
                                     actionActive = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage,
-                                            pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage,
+                                            pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(copy);
                                 }
 
@@ -57,7 +57,7 @@ public class Child_HggameDdzService extends B_DdzJdService {
                                 clearQueues();
                                 // 找底牌
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                    Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                     bitmapQueueG.offer(copy);
                                 }
                                 Log.e("", "找底牌");
@@ -73,8 +73,8 @@ public class Child_HggameDdzService extends B_DdzJdService {
                                 }
 
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.crop(bitmapImage, pivotY, pivotX,
-                                            regionLeft, regionTop);
+                                    Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage, pivotY, pivotX,
+                                            regionTop, regionLeft);
                                     bitmapQueueJ.offer(copy);
                                 }
                                 if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

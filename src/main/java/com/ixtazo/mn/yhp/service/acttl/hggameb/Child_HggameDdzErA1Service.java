@@ -101,7 +101,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                 processing = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(frameCropped); //放入到队列中
                             }
                         } else {
@@ -111,7 +111,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                     requestBottomCards();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         //准备识别不牌。截屏
-                                        Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                         bitmapQueueG.offer(frameCropped);
                                     }
                                     Log.e("", "找底牌");
@@ -130,7 +130,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                     }
                                     Bitmap originalBitmapCopy = originalBitmap.copy(originalBitmap.getConfig(), true);
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);//裁剪图片
+                                        Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, pivotY, pivotX, regionTop, regionLeft);//裁剪图片
                                         bitmapQueueJ.offer(frameCropped); //放入到队列中
                                     }
 

@@ -98,7 +98,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(frameCropped); //放入到队列中
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify(); //通知已经放入队列中
@@ -123,7 +123,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
                                         processing = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap frameCropped = ocrRecognizer.processFrame(originalBitmap, pivotY, pivotX, regionLeft, regionTop);//裁剪图片
+                                        Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, pivotY, pivotX, regionTop, regionLeft);//裁剪图片
                                         bitmapQueueJ.offer(frameCropped); //放入到队列中
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -102,7 +102,7 @@ public class Child_HlmjDdzService extends B_DdzJdService {
                             } else {
                                 if (!ready && roundStarted) {// 在叫地主阶段
                                     clearQueues();
-                                    if (colorMatcher.isColorWithin
+                                    if (colorMatcher.isColorMatch
                                             (9408399, image.getPixel(image
                                                     .getWidth() / 2, (int) (image
                                                     .getHeight() / 1.8)), 30)) {

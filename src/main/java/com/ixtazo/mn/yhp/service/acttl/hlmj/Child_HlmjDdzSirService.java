@@ -122,7 +122,7 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
 
                             if (!isReady && isStarted) { // 在1.未开始出牌 检测度底牌
                                 clearPartialQueues();
-                                if (textParser.isColorWithin
+                                if (textParser.isColorMatch
                                         (9408399, image.getPixel(image
                                                 .getWidth() / 2, (int) (image
                                                 .getHeight() / 1.7)), 30)) {

@@ -82,7 +82,7 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 							else{//开局未结束 等待一局开始/等待轮数信息初始化
 								clearPartialQueues();
 								// 检测画面中部颜色
-								if (cardMatcher.isColorWithin(9408399,
+								if (cardMatcher.isColorMatch(9408399,
 										screenShot.getPixel(screenShot.getWidth() / 2, (int) (screenShot.getHeight() / 1.7)), 30)) {
 									onRoundBegin(true);
 									continue;

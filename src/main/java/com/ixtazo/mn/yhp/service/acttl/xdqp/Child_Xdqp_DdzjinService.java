@@ -76,7 +76,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
                 			if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
                 				// The crop happens only when there is room, so a full queue costs
                 				// no cropping. No notify is sent for bitmapQueueC.
-                				Bitmap cropBitmap = ocrRecognizer.cropRegion(image, pivotY, pivotX, regionLeft, regionTop);
+                				Bitmap cropBitmap = ocrRecognizer.cropByRatio(image, pivotY, pivotX, regionTop, regionLeft);
                 				bitmapQueueC.offer(cropBitmap);
                 			}
 							
@@ -88,7 +88,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 							if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
                 				// floatArrayData needs at least four entries. Otherwise the
                 				// exception is caught below and the frame is skipped.
-                				Bitmap cropBitmap = ocrRecognizer.cropRegion(image, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                				Bitmap cropBitmap = ocrRecognizer.cropByRatio(image, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                 				bitmapQueueG.offer(cropBitmap);
                 			}
 							Log.e("","找底牌");
@@ -116,7 +116,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
                 			
                 			if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
                 				// The crop comes from the original image, not from copyBitmap.
-                				Bitmap cropCopy = ocrRecognizer.cropRegion(image, pivotY, pivotX, regionLeft, regionTop);
+                				Bitmap cropCopy = ocrRecognizer.cropByRatio(image, pivotY, pivotX, regionTop, regionLeft);
                 				
                 				bitmapQueueJ.offer(cropCopy);
                 			}

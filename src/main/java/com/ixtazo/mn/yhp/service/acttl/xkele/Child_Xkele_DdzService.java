@@ -63,8 +63,8 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
                             clearQueues();
 
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropSet1 = ocrRecognizer.cropBitmap(bitmap,
-                                        floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                Bitmap cropSet1 = ocrRecognizer.cropByRatio(bitmap,
+                                        floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                 bitmapQueueG.offer(cropSet1);
                             }
                             Log.e("", "找底牌");
@@ -77,8 +77,8 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
                                 workerStarted = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap cropSet2 = ocrRecognizer.cropBitmap(bitmap,
-                                        pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap cropSet2 = ocrRecognizer.cropByRatio(bitmap,
+                                        pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(cropSet2);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -93,7 +93,7 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
                         }
                         Bitmap cropSet1 = bitmap;
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            cropSet1 = ocrRecognizer.cropBitmap(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            cropSet1 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueC.offer(cropSet1);
                         }
                     }

@@ -97,7 +97,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
                                 // processRegion runs only when there is room, so full-queue frames
                                 // skip that work.
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap processed =  ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap processed =  ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(processed);
 
                                     synchronized (bitmapQueueC) {
@@ -130,7 +130,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
                                     // sends a notify.
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                        Bitmap processed =  ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap processed =  ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueH.offer(processed);
                                     }
 

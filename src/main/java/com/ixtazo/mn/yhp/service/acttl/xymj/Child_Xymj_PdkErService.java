@@ -56,8 +56,8 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 								taskStarted=false;
 							}
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap localBitmap1 = ocrRecognizer.cropRegion(localBitmap, pivotY, pivotX, regionLeft,
-										regionTop);
+								Bitmap localBitmap1 = ocrRecognizer.cropByRatio(localBitmap, pivotY, pivotX, regionTop,
+										regionLeft);
 								bitmapQueueC.offer(localBitmap1);
 								synchronized (bitmapQueueC) {
 									bitmapQueueC.notify();
@@ -85,8 +85,8 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 							}
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								
-								Bitmap localBitmap1 = ocrRecognizer.cropRegion(localBitmap, pivotY, pivotX, regionLeft,
-										regionTop);
+								Bitmap localBitmap1 = ocrRecognizer.cropByRatio(localBitmap, pivotY, pivotX, regionTop,
+										regionLeft);
 								
 								bitmapQueueJ.offer(localBitmap1);
 							} 

@@ -114,7 +114,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                                 captureStarted = false;
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap zoom = ocrRecognizer.cropByRatio(screenshot, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(zoom);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();
@@ -138,7 +138,7 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                                 }
 
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap zoom = ocrRecognizer.crop(screenshot, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap zoom = ocrRecognizer.cropByRatio(screenshot, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(zoom);
                                 }
                                 if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

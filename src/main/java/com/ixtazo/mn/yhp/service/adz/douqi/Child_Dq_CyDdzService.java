@@ -52,7 +52,7 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 							}
 
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap bwbitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+								Bitmap bwbitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 
 								bitmapQueueC.offer(bwbitmap);
 								synchronized (bitmapQueueC) {
@@ -63,8 +63,8 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 
 							clearQueues();
 							if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap bwbitmap = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1],
-										floatArrayData[2], floatArrayData[3]);
+								Bitmap bwbitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],
+										floatArrayData[3], floatArrayData[2]);
 
 								bitmapQueueG.offer(bwbitmap);
 								synchronized (bitmapQueueG) {
@@ -86,7 +86,7 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 							}
 
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap clonebitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+								Bitmap clonebitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 								bitmapQueueJ.offer(clonebitmap);
 								synchronized (bitmapQueueJ) {
 									bitmapQueueJ.notify();

@@ -99,7 +99,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
                             }
 
                             if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap bmp = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropRight, cropBottom);
+                                Bitmap bmp = bitmapCropper.cropByRatio(bitmap, cropTop, cropLeft, cropBottom, cropRight);
 
                                 bitmapQueueA.offer(bmp);
                                 synchronized (bitmapQueueA) {
@@ -111,7 +111,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
                             if (!isReady) {
                                 clearPartialQueues();
                                 if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bmp = bitmapCropper.crop(bitmap, regionWeights[0], regionWeights[1], regionWeights[2], regionWeights[3]);
+                                    Bitmap bmp = bitmapCropper.cropByRatio(bitmap, regionWeights[0], regionWeights[1], regionWeights[3], regionWeights[2]);
 
                                     bitmapQueueE.offer(bmp);
                                     synchronized (bitmapQueueE) {
@@ -130,7 +130,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
                                 }
                                 if (remainingCards < 30) {
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bmp = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropRight, cropBottom);
+                                        Bitmap bmp = bitmapCropper.cropByRatio(bitmap, cropTop, cropLeft, cropBottom, cropRight);
 
                                         bitmapQueueH.offer(bmp);
                                     }

@@ -108,7 +108,7 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 								detectorStarted = false;
 							}
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE ) {
-								Bitmap targetBMP = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
+								Bitmap targetBMP = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop, regionLeft);
 								bitmapQueueC.offer(targetBMP);
 								synchronized (bitmapQueueC) {
 									bitmapQueueC.notify();
@@ -129,7 +129,7 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 										detectorStarted = true;
 									}
 									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap targetBMP = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
+										Bitmap targetBMP = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop, regionLeft);
 										bitmapQueueJ.offer(targetBMP);
 									}
 									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -59,8 +59,8 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 								}
 								// 抽未结束
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap c64x64 = ocrRecognizer.crop(fullscreen, pivotY, pivotX,
-											regionLeft, regionTop);
+									Bitmap c64x64 = ocrRecognizer.cropByRatio(fullscreen, pivotY, pivotX,
+											regionTop, regionLeft);
 									bitmapQueueC.offer(c64x64);
 								}
 							} else {
@@ -69,10 +69,10 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 								if (!ready && active) {// 抽第一张牌
 									clearQueues();
 									if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap g128x128 = ocrRecognizer.crop(
+										Bitmap g128x128 = ocrRecognizer.cropByRatio(
 												fullscreen, floatArrayData[0],
-												floatArrayData[1], floatArrayData[2],
-												floatArrayData[3]);
+												floatArrayData[1], floatArrayData[3],
+												floatArrayData[2]);
 										bitmapQueueG.offer(g128x128);
 									}
 									Log.e("", "找底牌");
@@ -89,9 +89,9 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 										ocrRunning = true;
 									}
 									if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap j80x40 = ocrRecognizer.crop(
+										Bitmap j80x40 = ocrRecognizer.cropByRatio(
 												fullscreen, pivotY, pivotX,
-												regionLeft, regionTop);
+												regionTop, regionLeft);
 										bitmapQueueJ.offer(j80x40);
 									}
 									// H receives the uncropped frame.

@@ -67,8 +67,8 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 								}
 								// 抽未结束
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap c64x64 = ocrRecognizer.crop(fullscreen,
-											pivotY, pivotX, regionLeft, regionTop);
+									Bitmap c64x64 = ocrRecognizer.cropByRatio(fullscreen,
+											pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(c64x64);
 									// Wakes one thread waiting on this queue's monitor. Offering
 									// alone does not wake it.
@@ -82,10 +82,10 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 								clearQueues();
 								if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 									Bitmap qwgvc128x128 = ocrRecognizer
-											.crop(fullscreen, floatArrayData[0],
+											.cropByRatio(fullscreen, floatArrayData[0],
 													floatArrayData[1],
-													floatArrayData[2],
-													floatArrayData[3]);
+													floatArrayData[3],
+													floatArrayData[2]);
 									bitmapQueueG.offer(qwgvc128x128);
 									synchronized (bitmapQueueG) {
 										bitmapQueueG.notify();
@@ -105,8 +105,8 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 									ocrRunning = true;
 								}
 								if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap c40x40 = ocrRecognizer.crop(fullscreen,
-											pivotY, pivotX, regionLeft, regionTop);
+									Bitmap c40x40 = ocrRecognizer.cropByRatio(fullscreen,
+											pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueJ.offer(c40x40);
 								}
 								if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -113,7 +113,7 @@ public class Child_Xlmj_QfErService extends B_QfErService {
                             cardProcessorRunning = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueC.offer(processedBitmap);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -132,7 +132,7 @@ public class Child_Xlmj_QfErService extends B_QfErService {
                             // Queue J gets a cropped frame only below 34 remaining cards. Queue H
                             // gets the raw frame, and nothing notifies it.
                             if (remainingCards < 34 && bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(processedBitmap);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

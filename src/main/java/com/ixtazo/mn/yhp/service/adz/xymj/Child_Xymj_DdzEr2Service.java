@@ -112,14 +112,14 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
                             cardProcessorRunning = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueC.offer(processedBitmap);
                         }
                     } else if (!ready && active) {
                         clearQueues();
                         //用于把剩余底牌图片送入图像识别
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                             bitmapQueueG.offer(processedBitmap);
                         }
                         Log.e("", "找底牌");
@@ -136,7 +136,7 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
                             // Queue J gets the cropped frame and queue H the raw frame, each
                             // capped at MAX_QUEUE_SIZE. Nothing notifies either queue.
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap processedBitmap = ocrRecognizer.processFrame(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                 bitmapQueueJ.offer(processedBitmap);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

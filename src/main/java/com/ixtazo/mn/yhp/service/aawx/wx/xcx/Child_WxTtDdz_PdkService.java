@@ -140,7 +140,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 							}
 
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap croppedImage = ocrRecognizer.crop(
+								Bitmap croppedImage = ocrRecognizer.cropByRatio(
 										originalImage, pivotY, pivotX, regionLeft,
 										regionLeft);
 								bitmapQueueC.offer(croppedImage);
@@ -173,7 +173,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								Bitmap croppedImage = ocrRecognizer
-										.crop(originalImage, pivotY, pivotX,
+										.cropByRatio(originalImage, pivotY, pivotX,
 												regionLeft, regionLeft);
 								bitmapQueueJ.offer(croppedImage);
 							}

@@ -55,7 +55,7 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 							 
-							Bitmap varName = ocrRecognizer.crop(bitmap,  pivotY,  pivotX,  regionLeft,  regionTop);
+							Bitmap varName = ocrRecognizer.cropByRatio(bitmap,  pivotY,  pivotX,  regionTop,  regionLeft);
 							bitmapQueueC.offer(varName);
 							synchronized (bitmapQueueC) {
 								bitmapQueueC.notify();
@@ -79,7 +79,7 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 						
 						bitmap.copy(bitmap.getConfig(), true);
 						if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap varName = ocrRecognizer.crop(bitmap,  pivotY,  pivotX,  regionLeft,  regionTop);
+							Bitmap varName = ocrRecognizer.cropByRatio(bitmap,  pivotY,  pivotX,  regionTop,  regionLeft);
 							bitmapQueueJ.offer(varName);
 						}
 						if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -79,7 +79,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
                                     workerStarted = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap mBitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap mBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(mBitmap);
                                 }
                                 continue;
@@ -106,7 +106,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
                                 }
 
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap mBitmap = ocrRecognizer.cropRegion(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap mBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
 
                                     bitmapQueueJ.offer(mBitmap);
                                 }

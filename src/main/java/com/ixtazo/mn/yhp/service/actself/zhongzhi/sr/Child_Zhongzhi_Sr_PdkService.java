@@ -145,7 +145,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
                                     // The queues are bounded by MAX_QUEUE_SIZE. When a queue is
                                     // full the frame is skipped rather than blocking capture.
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX,regionLeft,regionTop);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX,regionTop,regionLeft);
                                         bitmapQueueJ.offer(cropped);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -159,7 +159,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
                                     ocrStarted = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX,regionLeft,regionTop);
+                                    bitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX,regionTop,regionLeft);
                                     bitmapQueueC.offer(bitmap);
                                 }
                             }

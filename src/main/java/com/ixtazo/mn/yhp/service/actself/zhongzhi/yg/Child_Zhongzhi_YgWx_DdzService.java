@@ -99,7 +99,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
                                 if (!ready) {
                                     clearQueues();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        bitmap = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+                                        bitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[3],floatArrayData[2]);
                                         bitmapQueueG.offer(bitmap);
                                         // notify must be called while holding the queue's monitor,
                                         // or it throws IllegalMonitorStateException. It wakes one
@@ -121,7 +121,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
                                         ocrStarted = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.crop(bitmap, pivotY, pivotX,regionLeft,regionTop);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX,regionTop,regionLeft);
                                         bitmapQueueJ.offer(cropped);
                                         synchronized (bitmapQueueJ) {
                                             bitmapQueueJ.notify(); // 通知等待的线程
@@ -142,7 +142,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
                                     ocrStarted = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX,regionLeft,regionTop);
+                                    bitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX,regionTop,regionLeft);
                                     bitmapQueueC.offer(bitmap);
                                     synchronized (bitmapQueueC) {
                                         bitmapQueueC.notify(); // 通知等待的线程

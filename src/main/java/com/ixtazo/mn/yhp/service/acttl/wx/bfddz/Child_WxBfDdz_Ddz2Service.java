@@ -64,7 +64,7 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 								// than blocking capture.
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE)
 								{
-									Bitmap cropRegion = ocrRecognizer.cropRegion(captureFrame, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(cropRegion);
 									// notify must hold the queue's monitor, hence the synchronized
 									// block.
@@ -86,9 +86,9 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 								{
 									// The first four floatArrayData values give the region cropped
 									// for bottom-card detection.
-									Bitmap cropRegion = ocrRecognizer.cropRegion(captureFrame,
+									Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame,
 											floatArrayData[0], floatArrayData[1]
-											, floatArrayData[2], floatArrayData[3]);
+											, floatArrayData[3], floatArrayData[2]);
 
 									bitmapQueueG.offer(cropRegion);
 									synchronized (bitmapQueueG)
@@ -114,7 +114,7 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE)
 							{
-								Bitmap cropRegion = ocrRecognizer.cropRegion(captureFrame, pivotY, pivotX, regionLeft, regionTop);
+								Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame, pivotY, pivotX, regionTop, regionLeft);
 								bitmapQueueJ.offer(cropRegion);
 								synchronized (bitmapQueueJ)
 								{

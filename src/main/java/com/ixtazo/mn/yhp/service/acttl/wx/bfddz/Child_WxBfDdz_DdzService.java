@@ -63,7 +63,7 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 								// than blocking capture.
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE)
 								{
-									Bitmap cropRegion = ocrRecognizer.cropRegion(captureFrame, pivotY, pivotX, regionLeft, regionTop);
+									Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame, pivotY, pivotX, regionTop, regionLeft);
 									bitmapQueueC.offer(cropRegion);
 									// notify must hold the queue's monitor, hence the synchronized
 									// block.
@@ -85,9 +85,9 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 								{
 									// The first four floatArrayData values give the region cropped
 									// for bottom-card detection.
-									Bitmap cropRegion = ocrRecognizer.cropRegion(captureFrame,
+									Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame,
 											floatArrayData[0], floatArrayData[1]
-											, floatArrayData[2], floatArrayData[3]);
+											, floatArrayData[3], floatArrayData[2]);
 
 									bitmapQueueG.offer(cropRegion);
 									synchronized (bitmapQueueG)
@@ -113,7 +113,7 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE)
 							{
-								Bitmap cropRegion = ocrRecognizer.cropRegion(captureFrame, pivotY, pivotX, regionLeft, regionTop);
+								Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame, pivotY, pivotX, regionTop, regionLeft);
 								bitmapQueueJ.offer(cropRegion);
 								synchronized (bitmapQueueJ)
 								{

@@ -239,7 +239,7 @@ public class BaseDdzService extends Service {
         int matchCount = 0;
         for (int i = 0; i < lineColors.length; i++) {
 
-            if (cardOcr.isColorWithin(targetColor, lineColors[i], 17)) {
+            if (cardOcr.isColorMatch(targetColor, lineColors[i], 17)) {
                 matchCount++;
                 // Needs a run of 9 consecutive pixels within tolerance 17 of the target colour.
                 // Any miss restarts the count, so scattered matches never qualify.

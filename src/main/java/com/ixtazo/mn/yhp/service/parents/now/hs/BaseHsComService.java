@@ -212,14 +212,14 @@ public class BaseHsComService extends Service {
                         if (cardCount == 18 || cardCount == 19) {
                             // 'E' takes two characters; the second one is skipped
                             for (int i = 0; i < cardCount; i++) {
-                                cardCodes.add(cardCodec.cardCode(cardChars[i]));
+                                cardCodes.add(cardCodec.toCardValue(cardChars[i]));
                                 if (cardChars[i] == 'E') {
                                     i++;
                                 }
                             }
                         } else if (cardCount != 0) {
                             for (char c : cardChars) {
-                                cardCodes.add(cardCodec.cardCode(c));
+                                cardCodes.add(cardCodec.toCardValue(c));
                             }
                         }
                         // An empty or unparsable string returns here with opponentCards already
@@ -257,14 +257,14 @@ public class BaseHsComService extends Service {
                         if (cardCount == 18 || cardCount == 19) {
                             // 'E' takes two characters; the second one is skipped
                             for (int i = 0; i < cardCount; i++) {
-                                cardCodes.add(cardCodec.cardCode(cardChars[i]));
+                                cardCodes.add(cardCodec.toCardValue(cardChars[i]));
                                 if (cardChars[i] == 'E') {
                                     i++;
                                 }
                             }
                         } else if (cardCount != 0) {
                             for (char c : cardChars) {
-                                cardCodes.add(cardCodec.cardCode(c));
+                                cardCodes.add(cardCodec.toCardValue(c));
                             }
                         }
                         if (cardCodes.size() == 0) return false;
@@ -317,7 +317,7 @@ public class BaseHsComService extends Service {
                         ArrayList<Integer> cardCodes = new ArrayList<>();
 
                         for (char c : cardChars) {
-                            cardCodes.add(cardCodec.cardCode(c));
+                            cardCodes.add(cardCodec.toCardValue(c));
                         }
                         String cardList = "";
                         for (Integer code : cardCodes) {
@@ -334,7 +334,7 @@ public class BaseHsComService extends Service {
                         char[] roleChars = cardsString.toCharArray();
                         ArrayList<String> namesList = new ArrayList<>();
                         for (char c : roleChars) {
-                            namesList.add(cardCodec.cardName(c));
+                            namesList.add(cardCodec.toCardName(c));
                         }
                         String result = "";
                         for (String name : namesList) {

@@ -151,7 +151,7 @@ public class BasesSrDdzSdService extends ParentService {
         // All messages run on the main thread, so once they are removed no queued message reaches
         // the views after this point.
         handler.removeCallbacksAndMessages(null);  //清除未处理的消息
-        overlayWindow.detach(this);
+        overlayWindow.stopForegroundService(this);
     }
 
     public void logStats() {  //记录日志
@@ -320,7 +320,7 @@ public class BasesSrDdzSdService extends ParentService {
                         String MyLineString = "";
                         ArrayList<Integer> myCurr = new ArrayList<>();
                         for (char cc : MyCharArray) {
-                            int cardValue = cardMatcher.cardValue(cc);
+                            int cardValue = cardMatcher.toCardValue(cc);
                             myCurr.add(cardValue);
                         }
 
@@ -378,7 +378,7 @@ public class BasesSrDdzSdService extends ParentService {
 
                         ArrayList<Integer> curr = new ArrayList<>();
                         for (char c : charArray) {
-                            int cardValue = cardMatcher.cardValue(c);
+                            int cardValue = cardMatcher.toCardValue(c);
                             curr.add(cardValue);
                         }
                         if (curr.size() == 0) {
@@ -412,7 +412,7 @@ public class BasesSrDdzSdService extends ParentService {
                         char[] cArray = onDeskCards.toCharArray();
                         ArrayList<Integer> curr2 = new ArrayList<>();
                         for (char c : cArray) {
-                            int cardValue = cardMatcher.cardValue(c);
+                            int cardValue = cardMatcher.toCardValue(c);
                             curr2.add(cardValue);
                         }
                         String commaSL = "";
@@ -425,7 +425,7 @@ public class BasesSrDdzSdService extends ParentService {
                         char[] cArray2 = onDeskCards.toCharArray();
                         ArrayList<String> curr22 = new ArrayList<>();
                         for (char c : cArray2) {
-                            String cname = cardMatcher.cardName(c);
+                            String cname = cardMatcher.toCardName(c);
                             curr22.add(cname);
                         }
                         String lineStringABC = "";
@@ -543,7 +543,7 @@ public class BasesSrDdzSdService extends ParentService {
         if (cardsLeft == 0 && roundActive) {
             String allMyCards = outCards + myCards;
             // The fourteen counts add up to 84, matching initialCards.
-            if (cardMatcher.matchesCounts(allMyCards, 0, 0, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+            if (cardMatcher.hasAllCardCounts(allMyCards, 0, 0, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 endGame();
             }
         }

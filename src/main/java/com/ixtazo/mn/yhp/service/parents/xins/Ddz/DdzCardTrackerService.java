@@ -104,7 +104,7 @@ public class DdzCardTrackerService extends ParentService {
 
                         selfCardValues = new ArrayList<>();
                         for (char symbol : charArray) {
-                            selfCardValues.add(cardMatcher.getCardValue(symbol));
+                            selfCardValues.add(cardMatcher.toCardValue(symbol));
                         }
 
 
@@ -172,14 +172,14 @@ public class DdzCardTrackerService extends ParentService {
                         if (len == 18 || len == 19) {
                             for (int i = 0; i < sArray.length; i++) {
                                 char s = sArray[i];
-                                popValues.add(cardMatcher.getCardValue(s));
+                                popValues.add(cardMatcher.toCardValue(s));
                                 if (s == 'E') {
                                     i++;
                                 }
                             }
                         } else {
                             for (char s : sArray) {
-                                popValues.add(cardMatcher.getCardValue(s));
+                                popValues.add(cardMatcher.toCardValue(s));
                             }
                         }
 
@@ -221,7 +221,7 @@ public class DdzCardTrackerService extends ParentService {
                         char[] cs = wh.toCharArray();
                         ArrayList<Integer> cList = new ArrayList<>();
                         for (char c : cs) {
-                            cList.add(cardMatcher.getCardValue(c));
+                            cList.add(cardMatcher.toCardValue(c));
                         }
                         String cardLog = "";
                         for (int cardValue : cList) {
@@ -235,7 +235,7 @@ public class DdzCardTrackerService extends ParentService {
                         char[] st = wh.toCharArray();
                         ArrayList<String> sList = new ArrayList<>();
                         for (char s : st) {
-                            sList.add(cardMatcher.getCardName(s));
+                            sList.add(cardMatcher.toCardName(s));
                         }
                         String sendTo = "";
                         for (String s : sList) {
@@ -374,7 +374,7 @@ public class DdzCardTrackerService extends ParentService {
         // Both the count and the card composition must agree before the round ends.
         if (cardsLeft == 0 && roundActive) {
 
-            if (cardMatcher.isFullDeck(
+            if (cardMatcher.hasAllCardCounts(
                     outCards + myCards, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4
             )) {
                 onGameOver();
@@ -467,7 +467,7 @@ public class DdzCardTrackerService extends ParentService {
         actionDisplay.dismiss();
         // Drops any queued 10000 to 10004 so none of them reaches released views.
         messageHandler.removeCallbacksAndMessages(null);
-        overlayWindow.remove(this);
+        overlayWindow.stopForegroundService(this);
 
     }
 

@@ -170,7 +170,7 @@ public class BasePyMpService extends Service {
         // The full set counts 13 groups of 8 plus one of 4, which is 104 + 4 = 108 and matches
         // initialCards. The round ends only when the counter is at 0 and the text seen so far
         // passes that check.
-        if (remainingCards == 0 && roundStarted && recognizer.isAllPlayed(accumulatedPlay + lastRecognized,
+        if (remainingCards == 0 && roundStarted && recognizer.hasAllCardCounts(accumulatedPlay + lastRecognized,
                 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
             finishRound();
         }

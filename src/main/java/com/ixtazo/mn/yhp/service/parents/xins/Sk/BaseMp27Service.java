@@ -330,7 +330,7 @@ public class BaseMp27Service extends Service {
                         char outString[] = outCards.toCharArray();
                         ArrayList<String> poList = new ArrayList<String>();
                         for(char ColrrentnumFuel:outString){
-                            poList.add(cardCodec.d(ColrrentnumFuel));
+                            poList.add(cardCodec.toCardName(ColrrentnumFuel));
                         }
                         String out = "";
                         for(String Ccurrent : poList)

@@ -79,8 +79,8 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
                             // Only queue C is notified after an offer, which wakes a thread
                             // waiting on its monitor. J and H are offered without a notify.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap bitmap = ocrRecognizer.crop(screenBitmap, pivotY,
-                                        pivotX, regionLeft, regionTop);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(screenBitmap, pivotY,
+                                        pivotX, regionTop, regionLeft);
 
                                 bitmapQueueC.offer(bitmap);
                                 synchronized (bitmapQueueC) {
@@ -122,8 +122,8 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
                                 // regionTop, while H gets the whole frame. Each is capped on its
                                 // own.
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap = ocrRecognizer.crop(screenBitmap, pivotY,
-                                            pivotX, regionLeft, regionTop);
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(screenBitmap, pivotY,
+                                            pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(bitmap);
                                 }
 

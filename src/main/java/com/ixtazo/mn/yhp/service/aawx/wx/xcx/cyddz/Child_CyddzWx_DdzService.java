@@ -75,8 +75,8 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
                             // Only queue C is notified after an offer, which wakes any thread
                             // waiting on its monitor.
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap bitmap = ocrRecognizer.crop(screenBitmap, pivotY,
-                                        pivotX, regionLeft, regionTop);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(screenBitmap, pivotY,
+                                        pivotX, regionTop, regionLeft);
 
                                 bitmapQueueC.offer(bitmap);
                                 synchronized (bitmapQueueC) {
@@ -95,8 +95,8 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
                                 // 刚开始
                                 clearQueues();
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap = ocrRecognizer.crop(screenBitmap,
-                                            floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(screenBitmap,
+                                            floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                     bitmapQueueG.offer(bitmap);
                                     synchronized (bitmapQueueG) {
                                         bitmapQueueG.notify();
@@ -122,8 +122,8 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
                                 // J gets the cropped region and H the whole frame. Each drops the
                                 // frame when it reaches MAX_QUEUE_SIZE.
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bitmap = ocrRecognizer.crop(screenBitmap, pivotY,
-                                            pivotX, regionLeft, regionTop);
+                                    Bitmap bitmap = ocrRecognizer.cropByRatio(screenBitmap, pivotY,
+                                            pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(bitmap);
                                 }
 

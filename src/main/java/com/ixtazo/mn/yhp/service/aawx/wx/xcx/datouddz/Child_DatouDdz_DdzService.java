@@ -60,7 +60,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                                 // When a queue is full the frame is dropped rather than queued, so
                                 // slow consumers cannot make memory grow.
                                 if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                    Bitmap fullBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                    Bitmap fullBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(fullBitmap);
                                     // notify must be called while holding the queue's monitor, or
                                     // it throws IllegalMonitorStateException.
@@ -72,7 +72,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                                 if (!ready) {//不是我叫分
                                     clearQueues();
                                     if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                        Bitmap fullBitmap = ocrRecognizer.crop(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        Bitmap fullBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                                         bitmapQueueG.offer(fullBitmap);
                                         synchronized (bitmapQueueG){
                                             bitmapQueueG.notify();
@@ -93,7 +93,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                                         ocrStarted = true;
                                     }
                                     if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                        Bitmap fullBitmap = ocrRecognizer.crop(bitmap, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap fullBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueJ.offer(fullBitmap);
                                         synchronized (bitmapQueueJ){
                                             bitmapQueueJ.notify();

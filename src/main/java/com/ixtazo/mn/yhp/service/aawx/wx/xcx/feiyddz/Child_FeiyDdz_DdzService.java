@@ -89,7 +89,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
                                     }
                                     ///抓牌数据
                                     if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitMap = ocrRecognizer.crop(image, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap bitMap = ocrRecognizer.cropByRatio(image, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueC.offer(bitMap);
                                         synchronized (bitmapQueueC) {
                                             bitmapQueueC.notify();
@@ -101,7 +101,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
                                         clearQueues();//开始找地主牌
                                         //地主牌
                                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = ocrRecognizer.crop(image, floatArrayData[0],  floatArrayData[1],  floatArrayData[2],  floatArrayData[3] );
+                                            Bitmap bitMap = ocrRecognizer.cropByRatio(image, floatArrayData[0],  floatArrayData[1],  floatArrayData[3],  floatArrayData[2] );
                                             bitmapQueueG.offer(bitMap);
                                         }
                                         Log.e("","找底牌");
@@ -118,7 +118,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
 
                                         //识别记牌器数据
                                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = ocrRecognizer.crop(image,pivotY, pivotX, regionLeft, regionTop);
+                                            Bitmap bitMap = ocrRecognizer.cropByRatio(image,pivotY, pivotX, regionTop, regionLeft);
                                             bitmapQueueJ.offer(bitMap);
                                             synchronized (bitmapQueueJ) {
                                                 bitmapQueueJ.notify();

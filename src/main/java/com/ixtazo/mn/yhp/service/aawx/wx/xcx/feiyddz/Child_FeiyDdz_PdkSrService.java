@@ -92,7 +92,7 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
                                         workerStarted = false;
                                     }
                                     if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitMap = ocrRecognizer.crop(image, pivotY, pivotX, regionLeft, regionTop);
+                                        Bitmap bitMap = ocrRecognizer.cropByRatio(image, pivotY, pivotX, regionTop, regionLeft);
                                         bitmapQueueC.offer(bitMap);
                                         synchronized (bitmapQueueC) {
                                             bitmapQueueC.notify();
@@ -116,7 +116,7 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
                                         }
 
                                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = ocrRecognizer.crop(image,pivotY, pivotX, regionLeft, regionTop);
+                                            Bitmap bitMap = ocrRecognizer.cropByRatio(image,pivotY, pivotX, regionTop, regionLeft);
                                             bitmapQueueJ.offer(bitMap);
                                         }
 

@@ -113,14 +113,14 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
               }
               // A full queue drops the frame instead of blocking, so the loop keeps its pace.
               if(bitmapQueueC.size()<BitmapHelper.MAX_QUEUE_SIZE){
-                final Bitmap bmp2 = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft,regionTop);
+                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop,regionLeft);
                 bitmapQueueC.offer(bmp2);
               }
             }else if(!ready&&active){//开始态，未获取底牌
               // Every frame in this state clears the queues, and only G is refilled.
               clearQueues();
               if(bitmapQueueG.size()<BitmapHelper.MAX_QUEUE_SIZE){
-                final Bitmap bmp2 = ocrRecognizer.crop(bmp, floatArrayData[0], floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, floatArrayData[0], floatArrayData[1],floatArrayData[3],floatArrayData[2]);
                 bitmapQueueG.offer(bmp2);
               }
               Log.e("","找底牌");
@@ -136,7 +136,7 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
               }
               Bitmap copy = bmp.copy(bmp.getConfig(), true);
               if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
-                final Bitmap bmp2 = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft,regionTop);
+                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop,regionLeft);
                 bitmapQueueJ.offer(bmp2);
               }
               if(bitmapQueueH.size()<BitmapHelper.MAX_QUEUE_SIZE){

@@ -117,7 +117,7 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
                 ocrStarted = false;
               }
               if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                final Bitmap bmp2 = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
+                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop, regionLeft);
                 bitmapQueueC.offer(bmp2);
                 // This wakes one thread waiting on bitmapQueueC. notify needs the monitor held,
                 // hence the synchronized block.
@@ -144,7 +144,7 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
                 ocrStarted = true;
               }
               if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                final Bitmap bmp2 = ocrRecognizer.crop(bmp, pivotY, pivotX, regionLeft, regionTop);
+                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, pivotY, pivotX, regionTop, regionLeft);
                 bitmapQueueJ.offer(bmp2);
               }
               if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -111,10 +111,10 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
                                     // Before the game is active, cropped frames go to queue C. A
                                     // frame is dropped when C is full.
                                     if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.crop(
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(
                                                 screenshot,
                                                 pivotY, pivotX,
-                                                regionLeft, regionTop);
+                                                regionTop, regionLeft);
                                         bitmapQueueC.offer(cropped);
                                         synchronized (bitmapQueueC) {
                                             bitmapQueueC.notify();
@@ -143,10 +143,10 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
                                     // Queue J gets the crop and queue H the full frame. Neither is
                                     // notified, so their readers must poll.
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.crop(
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(
                                                 screenshot,
                                                 pivotY, pivotX,
-                                                regionLeft, regionTop);
+                                                regionTop, regionLeft);
                                         bitmapQueueJ.offer(cropped);
                                     }
 

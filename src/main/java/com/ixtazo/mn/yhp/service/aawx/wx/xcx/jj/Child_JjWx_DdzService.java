@@ -104,10 +104,10 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
                                         // waiting reader is woken. Frames are dropped when C is
                                         // full.
                                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap cropped = ocrRecognizer.crop(
+                                            Bitmap cropped = ocrRecognizer.cropByRatio(
                                                     screenshot,
                                                     pivotY, pivotX,
-                                                    regionLeft, regionTop);
+                                                    regionTop, regionLeft);
                                             bitmapQueueC.offer(cropped);
                                             synchronized (bitmapQueueC) {
                                                 bitmapQueueC.notify();
@@ -138,10 +138,10 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
                                         // From 22 upward, only full frames reach H.
                                         if (remaining < 22) {
                                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                                Bitmap cropped = ocrRecognizer.crop(
+                                                Bitmap cropped = ocrRecognizer.cropByRatio(
                                                         screenshot,
                                                         pivotY, pivotX,
-                                                        regionLeft, regionTop);
+                                                        regionTop, regionLeft);
                                                 bitmapQueueJ.offer(cropped);
                                             }
                                         }

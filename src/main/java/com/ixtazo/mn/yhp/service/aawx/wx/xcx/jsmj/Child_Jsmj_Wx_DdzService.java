@@ -123,7 +123,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
                         // 送去识别自己-底牌+手牌
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.crop(originBitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap cc = ocrRecognizer.cropByRatio(originBitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueC.offer(cc);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -136,7 +136,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
                     if (!ready && active) {
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.crop(originBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            Bitmap cc = ocrRecognizer.cropByRatio(originBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
                             bitmapQueueG.offer(cc);
                             synchronized (bitmapQueueG) {
                                 bitmapQueueG.notify();
@@ -162,7 +162,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
                         // 准备OCR对手牌
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.crop(originBitmap, pivotY, pivotX, regionLeft, regionTop);
+                            Bitmap cc = ocrRecognizer.cropByRatio(originBitmap, pivotY, pivotX, regionTop, regionLeft);
                             bitmapQueueJ.offer(cc);
                             synchronized (bitmapQueueJ) {
                                 bitmapQueueJ.notify();

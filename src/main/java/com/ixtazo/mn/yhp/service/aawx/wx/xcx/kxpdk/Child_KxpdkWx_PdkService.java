@@ -114,7 +114,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 								}
 
 								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									screen = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
+									screen = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
 
 									bitmapQueueC.offer(screen);
 
@@ -147,8 +147,8 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 										}
 
 										if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap cropped = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft,
-													regionTop);
+											Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop,
+													regionLeft);
 											bitmapQueueJ.offer(cropped);
 										}
 

@@ -142,8 +142,8 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
                                 // Each queue is capped at MAX_QUEUE_SIZE, and frames are dropped
                                 // when it is full.
                                 if (bitmapQueueJ.size() < MAX_QUEUE_SIZE) {
-                                    Bitmap subBitmap = ocrRecognizer.cropBitmap(bitmap, pivotY,
-                                        pivotX, regionLeft, regionTop);
+                                    Bitmap subBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY,
+                                        pivotX, regionTop, regionLeft);
                                     bitmapQueueJ.offer(subBitmap);
                                 }
                                 if (bitmapQueueH.size() < MAX_QUEUE_SIZE) {
@@ -159,8 +159,8 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
                                 ocrStarted = false;
                             }
                             if (bitmapQueueC.size() < MAX_QUEUE_SIZE) {
-                                Bitmap subBitmap = ocrRecognizer.cropBitmap(bitmap, pivotY,
-                                        pivotX, regionLeft, regionTop);
+                                Bitmap subBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY,
+                                        pivotX, regionTop, regionLeft);
                                 bitmapQueueC.offer(subBitmap);
                             }
                         }

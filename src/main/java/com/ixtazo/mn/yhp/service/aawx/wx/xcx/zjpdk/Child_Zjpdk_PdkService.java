@@ -120,7 +120,7 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
                                 }
                                 // 等待开局的实时图片，裁剪后入队
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap = ocrRecognizer.crop(bitmap,pivotY,pivotX,regionTop,regionLeft);
+                                    bitmap = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX,regionLeft,regionTop);
                                     bitmapQueueC.offer(bitmap);
                                     synchronized (bitmapQueueC) {
                                         bitmapQueueC.notify();
@@ -146,7 +146,7 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
                                         ocrStarted = true;
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.crop(bitmap,pivotY,pivotX,regionTop,regionLeft);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX,regionLeft,regionTop);
                                         bitmapQueueJ.offer(cropped);
                                     }
 
