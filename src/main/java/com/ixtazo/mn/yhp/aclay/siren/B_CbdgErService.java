@@ -57,7 +57,7 @@ public class B_CbdgErService extends LaySiService {
                         int chu = arrChar.length;// 出牌总数
                         ArrayList<Integer> arrnum = new ArrayList<Integer>();
                         for (char ch : arrChar)
-                            arrnum.add(textParser.cardIndex(ch));
+                            arrnum.add(textParser.toCardValue(ch));
                         if (arrnum.size() != 0) {
                             String m = "";
                             if (historyA == null) {
@@ -100,7 +100,7 @@ public class B_CbdgErService extends LaySiService {
                         char[] arrPark = t.toCharArray();
                         ArrayList<Integer> existing = new ArrayList<Integer>();
                         for (char ch : arrPark)
-                            existing.add(textParser.cardIndex(ch));// 出牌
+                            existing.add(textParser.toCardValue(ch));// 出牌
 
                         String cc = "";
                         for (int i : existing) {
@@ -112,7 +112,7 @@ public class B_CbdgErService extends LaySiService {
                         char[] arrP = t.toCharArray();
                         ArrayList<String> sourceArray = new ArrayList<>();
                         for (char c : arrP) {
-                            sourceArray.add(textParser.cardName(c));
+                            sourceArray.add(textParser.toCardName(c));
                         }
                         String hs = "";
                         for (String branch : sourceArray) {
@@ -358,7 +358,7 @@ public class B_CbdgErService extends LaySiService {
         recorder.toggle();
         sync.toggle();
         handler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class B_Md_MFService extends LaySiService {
                         int len = cs.length;
                         ArrayList<Integer> spcards = new ArrayList<>();
                         for (char item : cs) {
-                            int c = textParser.cardValue(item);
+                            int c = textParser.toCardValue(item);
                             spcards.add(c);
                         }
                         if (spcards.size() != 0) {
@@ -157,7 +157,7 @@ public class B_Md_MFService extends LaySiService {
                         int size = bottoms.length;
                         ArrayList<Integer> bottomCards = new ArrayList<>();
                         for (char item : bottoms) {
-                            int c = textParser.cardValue(item);
+                            int c = textParser.toCardValue(item);
                             bottomCards.add(c);
                         }
                         if (bottomCards.size() != 0) {
@@ -188,7 +188,7 @@ public class B_Md_MFService extends LaySiService {
                             char[] boxTexts = mymsgs.toCharArray();
                             ArrayList<Integer> outCards = new ArrayList<>();
                             for (char item : boxTexts) {
-                                int c = textParser.cardValue(item);
+                                int c = textParser.toCardValue(item);
                                 outCards.add(c);
                             }
                             String logs = "";
@@ -202,7 +202,7 @@ public class B_Md_MFService extends LaySiService {
                             char[] cards = mymsgs.toCharArray();
                             ArrayList<String> players = new ArrayList<>();
                             for (char item : cards) {
-                                String c = textParser.cardLabel(item);
+                                String c = textParser.toCardLabel(item);
                                 players.add(c);
                             }
                             String cardshow="";
@@ -326,7 +326,7 @@ public class B_Md_MFService extends LaySiService {
         turnController.dismiss();
         uiHandler.removeCallbacksAndMessages(null);
 
-        notifier.unregister(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override

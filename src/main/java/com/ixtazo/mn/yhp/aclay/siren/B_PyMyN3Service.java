@@ -60,7 +60,7 @@ public class B_PyMyN3Service extends LaySiService {
 					ArrayList<Integer> leftCards = new ArrayList<>();
 
 					for (char ch : left) {
-						leftCards.add(textParser.toCardCode(ch));
+						leftCards.add(textParser.toCardValue(ch));
 					}
 
 					String leftStr = "";
@@ -114,7 +114,7 @@ public class B_PyMyN3Service extends LaySiService {
 					int rightLength = right.length;
 					ArrayList<Integer> bottomCards = new ArrayList<>();
 					for (char ch : right) {
-						bottomCards.add(textParser.toCardCode(ch));
+						bottomCards.add(textParser.toCardValue(ch));
 					}
 
 					String rightStr = "";
@@ -153,7 +153,7 @@ public class B_PyMyN3Service extends LaySiService {
 					char[] chars = sValue.toCharArray();
 
 					for (char c : chars) {
-						cardIds.add(textParser.toCardCode(c));
+						cardIds.add(textParser.toCardValue(c));
 					}
 
 					String cardStr = "";
@@ -386,7 +386,7 @@ public class B_PyMyN3Service extends LaySiService {
 	}
 
 	public void checkWin() {
-		if (cardsLeft == 0 && isStarted && textParser.matchesCardCounts(pendingText + lastText, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
+		if (cardsLeft == 0 && isStarted && textParser.hasAllCardCounts(pendingText + lastText, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
 			onGameOver();
 		}
 	}
@@ -456,7 +456,7 @@ public class B_PyMyN3Service extends LaySiService {
 		outputSender.toggle();
 		popupView.dismiss();
 		messageHandler.removeCallbacksAndMessages(null);
-		notifier.release(this);
+		notifier.stopForegroundService(this);
 	}
 
 	@Override

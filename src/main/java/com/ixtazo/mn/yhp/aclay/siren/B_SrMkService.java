@@ -35,7 +35,7 @@ public class B_SrMkService extends LaySiService {
                         char[] chars = obj.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
-                            cards.add(Integer.valueOf(textParser.cardValueOf(c)));
+                            cards.add(Integer.valueOf(textParser.toCardValue(c)));
                         }
                         // An empty message yields no cards and changes nothing, not even the
                         // views.
@@ -68,7 +68,7 @@ public class B_SrMkService extends LaySiService {
                         char[] chars = obj.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
-                            cards.add(Integer.valueOf(textParser.cardValueOf(c)));
+                            cards.add(Integer.valueOf(textParser.toCardValue(c)));
                         }
                         if (cards.size() != 0) {
                             String s = "";
@@ -130,7 +130,7 @@ public class B_SrMkService extends LaySiService {
                         char[] chars = played.toCharArray();
                         ArrayList<Integer> cards = new ArrayList<>();
                         for (char c : chars) {
-                            cards.add(Integer.valueOf(textParser.cardValueOf(c)));
+                            cards.add(Integer.valueOf(textParser.toCardValue(c)));
                         }
                         String values = "";
                         for (Integer card : cards) {
@@ -143,7 +143,7 @@ public class B_SrMkService extends LaySiService {
                         char[] playedChars = played.toCharArray();
                         ArrayList<String> names = new ArrayList<>();
                         for (char c : playedChars) {
-                            names.add(textParser.charToCardName(c));
+                            names.add(textParser.toCardName(c));
                         }
                         String nameText = "";
                         Iterator<String> iterator = names.iterator();
@@ -397,7 +397,7 @@ public class B_SrMkService extends LaySiService {
     public void checkWin() {
         //判断当局是否结束
         String checkText = pendingText + lastText;
-        if (remainingCards == 0 && isStarted && textParser.hasCardCounts(checkText,
+        if (remainingCards == 0 && isStarted && textParser.hasAllCardCounts(checkText,
                 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
             onGameOver();
         }
@@ -478,7 +478,7 @@ public class B_SrMkService extends LaySiService {
         handManager.toggle();
         displayManager.dismiss();
         messageHandler.removeCallbacksAndMessages(null);
-        notifier.cancel(this);
+        notifier.stopForegroundService(this);
     }
 
     @Override
