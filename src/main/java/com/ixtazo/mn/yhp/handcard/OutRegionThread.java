@@ -8,7 +8,6 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.mn.yhp.card.layout.preset.second.CardBean;
-import com.ixtazo.mn.yhp.card.layout.preset.second.ServiceCardConfig;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -305,10 +304,10 @@ public class OutRegionThread implements Runnable {
 
 
 	/**
-	 * 获取加载配置
+	 * 获取加载配置 (the service hands in the bean it filled from its layout config)
 	 */
-	public void loadConfig(ServiceCardConfig info) {
-		regionConfig.fillFrom(info);
+	public void loadConfig(CardBean info) {
+		regionConfig = info;
 		// virH scales every config size into pixels. For example, ratioH 100 at virH 1.5 gives
 		// cropHeightPx 150. run skips frames until this is non-zero.
 		virH = regionConfig.getBmpInfo()[2];

@@ -106,7 +106,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                             imageHolder.fillFrom(config);
 
                             swipeWorker.updateRegion(config, 88);
-                            pressWorker.loadConfig(config);
+                            pressWorker.loadConfig(imageHolder);
                         } else {
                             // Outside a round, pressWorker is stopped once and frames go only to
                             // idleQueue.

@@ -6,8 +6,10 @@ package com.ixtazo.mn.yhp.card.layout.preset.first;
  * 例如cardWidth 代表纸牌宽度  bmpinfo代表源图片的大小 (我们是以720*1280为参考图片规格)
  * 
  *
+ * Extends the second preset's bean, whose accessors it overrides one for one, so that readers built on
+ * that bean (handcard.OutRegionThread) take this layout too.
  */
-public class CardBean {
+public class CardBean extends com.ixtazo.mn.yhp.card.layout.preset.second.CardBean {
 
 	protected String serviceName = "";
 	protected float cardWidth = 0f;

@@ -9,15 +9,15 @@ import com.ixtazo.mn.yhp.card.layout.preset.first.CardBean;
 import com.ixtazo.mn.yhp.card.layout.preset.first.ServiceCardConfig;
 import com.ixtazo.mn.yhp.aclay.threes.B_DspService;
 import com.ixtazo.mn.yhp.capture8.OcrWorker;
-import com.ixtazo.mn.yhp.capture8.RegionReader;
 import com.ixtazo.mn.yhp.capture8.SpCardReader;
+import com.ixtazo.mn.yhp.handcard.OutRegionThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_ZzGnqWx_DspService extends B_DspService {
 	 
 	
 	private SpCardReader mainWorker;
-	private RegionReader auxWorker;
+	private OutRegionThread auxWorker;
 	private OcrWorker ocrWorker;
 	private CardBean recognizer;
 	private Service service;
@@ -42,7 +42,7 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 								"Child_ZzGnqWx_DspService");
 						recognizer.fillFrom(info);
 						mainWorker.applyRecognitionParams(info,88);
-						auxWorker.loadConfig(info);
+						auxWorker.loadConfig(recognizer);
 						continue;
 					}
 					if ( !running) {
@@ -145,7 +145,7 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 
 		recognizer = new CardBean();
 		mainWorker = new SpCardReader(this,this);
-		auxWorker = new RegionReader(this,this);
+		auxWorker = new OutRegionThread(this,this);
 		ocrWorker = new OcrWorker(this, this);
 	 
 		int cpuNums = Runtime.getRuntime().availableProcessors();
