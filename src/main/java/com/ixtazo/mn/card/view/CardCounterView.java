@@ -18,12 +18,12 @@ import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.card.state.ClickThrottle;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.mn.yhp.floating.CornerOverlayView;
+import com.ixtazo.mn.yhp.floating.OverlayView;
 import com.ixtazo.mn.yhp.service.actself.youlemj.Child_Youlemj_QfErService;
 import com.ixtazo.mn.yhp.service.adz.xlmj.Child_Xlmj_QfErService;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
-public class CardCounterView extends CornerOverlayView {
+public class CardCounterView extends OverlayView {
     public final String className = getClassName();
 
     private final int modeHome = 0;
@@ -204,8 +204,8 @@ public class CardCounterView extends CornerOverlayView {
     }
 
     @Override
-    public void hideIfShown() {
-        super.hideIfShown();
+    public void toggle() {
+        super.toggle();
 
         state = -1;
 

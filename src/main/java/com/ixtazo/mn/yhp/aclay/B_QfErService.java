@@ -293,7 +293,7 @@ public class B_QfErService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardView.hideIfShown();
+        cardView.toggle();
         handler.removeCallbacksAndMessages(null);
         notifier.release(this);
     }

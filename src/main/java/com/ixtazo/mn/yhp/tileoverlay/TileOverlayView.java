@@ -262,8 +262,8 @@ public class TileOverlayView extends OverlayView {
      * falls back to the default handling.
      */
     @Override
-    public void hideIfShown() {
-        super.hideIfShown();
+    public void toggle() {
+        super.toggle();
         orientation = -1;
         currentBitmap = null;
         recycleBitmap(logoBitmap);
@@ -343,7 +343,7 @@ public class TileOverlayView extends OverlayView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // This guard must come before reading backgroundBitmap, which is null after hideIfShown.
+        // This guard must come before reading backgroundBitmap, which is null after toggle.
         if (currentBitmap == null) return super.onTouchEvent(event);
         int maxX = backgroundBitmap.getWidth();
         int maxY = backgroundBitmap.getHeight();

@@ -335,9 +335,9 @@ public class CardRecorderOverlay extends PositionedOverlayView {
      * 释放图片资源
      */
     @Override
-    public void hideIfShown()
+    public void toggle()
     {
-        super.hideIfShown();
+        super.toggle();
         //回收图片
         this.orientation = -1;
         this.currentBitmap = null;

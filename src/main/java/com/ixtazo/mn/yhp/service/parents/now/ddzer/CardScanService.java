@@ -775,7 +775,7 @@ public class CardScanService extends Service {
             	this.mediaProjection = null;
             }
             
-            cardRecognizer.hideIfShown();
+            cardRecognizer.toggle();
             // Drops queued messages so none touch state after release.
             handler.removeCallbacksAndMessages(null);
             overlayHelper.stopForegroundService(this);
