@@ -1,140 +1,14 @@
 package com.ixtazo.mn.yhp.service.aawx.wx;
 
-import android.app.Service;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.util.Log;
 
-import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
-import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
-import com.ixtazo.capture.thread.OcrThread;
-import com.ixtazo.mn.yhp.thread.crop2.CardRegionThread;
-import com.ixtazo.mn.yhp.thread.crop2.CardScanner;
+import com.ixtazo.mn.yhp.service.actself.jjgame.Child_JjDdzService;
 
-public class Child_WxTtDdzService extends B_DdzJdService {
-
-
-    private Service hostService;
-    private CardScanner frameWorker;
-    private CardRegionThread tapWorker;
-    private OcrThread detectWorker;
-    private boolean isRunning1 = false;
-    boolean workerStarted = false;
-
-    public void setCapturing(boolean value) {
-        if(value) new Thread(new ScreenCaptureThread(),"ocr").start();
-        else reset();
-        this.frameWorker.setLandscape(value);
-        this.tapWorker.setLandscape(false);
-        this.detectWorker.setLandscape(value);
-        if(value){
-            new Thread(this.frameWorker).start();
-            new Thread(this.detectWorker).start();
-        }
-        bitmapQueueC.clear();
-        bitmapQueueH.clear();
-        bitmapQueueJ.clear();
-    }
-
-
+/** Child_JjDdzService's counter for this game: its layout is the one ServiceLayoutAdjuster keeps under this class's name. */
+public class Child_WxTtDdzService extends Child_JjDdzService {
     @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        //orientation: 值变为 1，isRunning1 变为 false，如果是横屏，值变为 2，isRunning1 变为 true
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            isRunning1=true;
-            Log.e("aaa","aaa");
-        }else{
-            Log.e("aaa","bbbbb");
-            isRunning1=false;
-        }
-        setCapturing(isRunning1);
+    protected void measureLayout(Bitmap cacheB) {
+        ServiceLayoutAdjuster.adjustLayout(cacheB, "Child_WxTtDdzService", "wx", "wx", this);
     }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        init(getApplicationContext());
-        hostService=this;
-        detectWorker = new OcrThread(this, this);
-        frameWorker = new CardScanner(this, this);
-        tapWorker = new CardRegionThread(this, this);
-        int availableProcessors = Runtime.getRuntime().availableProcessors();
-        System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
-    }
-
-
-    class ScreenCaptureThread implements Runnable{
-        @Override
-        public void run() {
-            String OCRThread=Thread.currentThread().getName();
-            while (isRunning1){
-                try {
-                    Thread.sleep(38);
-                    System.currentTimeMillis();
-                    Bitmap cacheB = captureFrame(0);
-
-                    if(cacheB!=null){
-                        if(widthScale==0.0||pivotX==0){
-                            //采用动态计算的坐标值
-                            ServiceLayoutAdjuster.adjustLayout(cacheB,"Child_WxTtDdzService","wx","wx",hostService);
-                            frameWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
-                                    offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                            tapWorker.setPram(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
-                                    offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
-                        }
-                        else {
-                            int h=cacheB.getHeight();
-                            if(!active){
-                                if(workerStarted){
-                                    tapWorker.setLandscape( false);
-                                    workerStarted=false;
-                                }
-                                if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmapQueueC.offer(cacheB);
-                                    synchronized (bitmapQueueC){
-                                        bitmapQueueC.notify();
-                                    }
-                                }
-                            }else{
-                                if(!ready){
-                                    clearQueues();
-                                    if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        bitmapQueueG.offer(cacheB);
-                                        synchronized (bitmapQueueG){
-                                            bitmapQueueG.notify();
-                                        }
-                                    }
-                                }else {
-                                    if(bitmapQueueG.size()>0)bitmapQueueG.clear();
-                                    if(!workerStarted){
-                                        tapWorker.setLandscape( true);
-                                        new Thread(tapWorker).start();
-                                        workerStarted=true;
-                                    }
-                                    Bitmap cacheB2=cacheB.copy(cacheB.getConfig(), true);
-                                    if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        bitmapQueueH.offer(cacheB);
-                                        synchronized (bitmapQueueH){
-                                            bitmapQueueH.notify();
-                                        }
-                                    }
-                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        bitmapQueueJ.offer(cacheB2);
-                                    }
-                                    checkEndOfRound();
-                                }
-                            }
-                        }
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-          Log.i("",OCRThread+"截屏线程 stop");
-        }
-    }
-
 }

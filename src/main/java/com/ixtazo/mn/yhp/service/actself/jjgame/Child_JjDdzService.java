@@ -65,6 +65,11 @@ public class Child_JjDdzService extends B_DdzJdService {
     }
 
 
+    /** Measures the layout from the first frame; a child whose layout ServiceLayoutAdjuster keeps overrides it. */
+    protected void measureLayout(Bitmap cacheB) {
+        ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_JjDdzService","jj","jj",hostService);
+    }
+
     class ScreenCaptureThread implements Runnable{
         @Override
         public void run() {
@@ -78,7 +83,7 @@ public class Child_JjDdzService extends B_DdzJdService {
                     if(cacheB!=null){
                         if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
-                            ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_JjDdzService","jj","jj",hostService);
+                            measureLayout(cacheB);
                             frameWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
                             tapWorker.setPram(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,

@@ -19,6 +19,12 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
     private PdkRecognizer worker;
 
     private boolean landscape = false;
+    /**
+     * 截屏间隔(毫秒)、截屏缩放高度，与识别线程的参数（PdkRecognizer 的 crop/top/left，
+     * OutRegionReader 的 rL/rR/rT/rD）：同族的子类换上自己游戏的值
+     */
+    protected int frameDelay = 65, captureHeight = 720;
+    protected int[] handCrop = {58, 1, 1}, outBounds = {40, 65, 90, 115};
     boolean clickerRunning = false;
     public void setCapturing(boolean running) {
         if (running) {
@@ -79,16 +85,16 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
             String threadName = Thread.currentThread().getName();
             while (landscape) {
                 try {
-                    Thread.sleep(65);
+                    Thread.sleep(frameDelay);
                     long starttime = System.currentTimeMillis();
 
-                    Bitmap bmp = captureFrame(720);
+                    Bitmap bmp = captureFrame(captureHeight);
                     if (bmp == null)
                         continue;
                     if (widthScale==0||pivotX==0){//首次截图时初始化布局参数
-                        ServiceLayoutHelper2.applyServiceLayout(bmp,"Child_Qmnmgmj_PdkService","jj","jj",service);
-                        worker     .configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 58,1, 1);
-                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 40,65,90, 115,1);
+                        ServiceLayoutHelper2.applyServiceLayout(bmp,Child_Qmnmgmj_PdkService.this.getClass().getSimpleName(),"jj","jj",service);
+                        worker     .configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, handCrop[0],handCrop[1], handCrop[2]);
+                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, outBounds[0],outBounds[1],outBounds[2], outBounds[3],1);
                         continue;
                     }
                     int h = bmp.getHeight();

@@ -19,6 +19,11 @@ public class Child_TtDdzService extends BaseDdzService {
     private CardRegionThread resultWorker;
 
     private Service ownerService;
+    /**
+     * The game the bottom cards are looked for under (detectBottomCards); a child on another
+     * platform sets its own.
+     */
+    protected String bottomGame = "ttddz";
 
     /**
      * Starts or stops a capture round. The new loop thread reads running, so running must already
@@ -124,7 +129,7 @@ public class Child_TtDdzService extends BaseDdzService {
                                 if (!bottomCardsReady) {
                                     // Until the bottom cards are found, every frame is scanned and
                                     // some queues are emptied.
-                                    scanBottomCards(bitmap, mHeighpixels,"ttddz");
+                                    scanBottomCards(bitmap, mHeighpixels,bottomGame);
                                     clearQueuesPartial();
 
                                 } else if (bottomCardsReady && handActive) {
@@ -165,7 +170,7 @@ public class Child_TtDdzService extends BaseDdzService {
                         } else {
                             // Calibration measures the layout from this frame, then hands the
                             // values to both workers.
-                            ServiceLayoutAdjuster.adjustLayout(bitmap, "Child_TtDdzService", "jj", "jj", ownerService);
+                            ServiceLayoutAdjuster.adjustLayout(bitmap, Child_TtDdzService.this.getClass().getSimpleName(), "jj", "jj", ownerService);
                             recognizer.configure(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, floatParams);
                             resultWorker.setDetectParams(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX, sampleOffsetA, sampleOffsetB, sampleOffsetE, sampleOffsetF, sampleOffsetC, sampleOffsetD, sampleOffsetG, intParams);
                         }
