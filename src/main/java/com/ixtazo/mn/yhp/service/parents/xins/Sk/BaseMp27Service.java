@@ -213,7 +213,7 @@ public class BaseMp27Service extends Service {
                             //刷新出牌面版
                             handView.recordCards(Lstr);
                             //记录牌
-                            cardRenderer.a(cardCodec.normalizeOcrText(Lstr), "left");
+                            discardView.appendText(cardCodec.normalizeOcrText(Lstr), "left");
                         }
                         break;
                     case 10000:
@@ -286,8 +286,8 @@ public class BaseMp27Service extends Service {
                             handView.setSpringMode(true, 0);
                             //刷新出牌面版
                             handView.recordCards(Fstr);
-                            //渲染到记牌器
-                            cardRenderer.a(cardCodec.normalizeOcrText(Fstr), "right");
+                            //记录牌
+                            discardView.appendText(cardCodec.normalizeOcrText(Fstr), "right");
                             //将手牌打印到控制台
                             Logger.logInfo(logTag, "\u624b\u724c\uff1a" + Fstr + "," + Fstr.length());
                             Logger.writeLog("StartS=" + Fstr + ", " + Fstr.length());
