@@ -1,6 +1,6 @@
 // Stand-in for com.googlecode.tesseract.android.TessBaseAPI (tess-two, an Android AAR with native
 // code): each call hands the image on to Debian's `tesseract` program (tesseract-ocr), with the
-// tessdata directory, language, page-seg mode and variables given, and returns what it reads.
+// tessdata directory, language and page-seg mode given, and returns what it reads.
 package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
@@ -11,15 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class TessBaseAPI {
     private String tessdataDir;
     private String language;
     private int pageSegMode = 6; // tess-two's default, PSM_SINGLE_BLOCK
-    private final Map<String, String> variables = new LinkedHashMap<>();
     private File image;
 
     /** datapath is the parent of tessdata/; the model is datapath/tessdata/language.traineddata. */
@@ -40,11 +37,6 @@ public class TessBaseAPI {
 
     public void setPageSegMode(int mode) {
         pageSegMode = mode;
-    }
-
-    public boolean setVariable(String var, String value) {
-        variables.put(var, value);
-        return true;
     }
 
     public void setImage(Bitmap bmp) {
@@ -133,10 +125,6 @@ public class TessBaseAPI {
         cmd.add(language);
         cmd.add("--psm");
         cmd.add(String.valueOf(pageSegMode));
-        for (Map.Entry<String, String> v : variables.entrySet()) {
-            cmd.add("-c");
-            cmd.add(v.getKey() + "=" + v.getValue());
-        }
         if (config.equals("hocr")) {
             cmd.add("-c");
             cmd.add("hocr_char_boxes=1");

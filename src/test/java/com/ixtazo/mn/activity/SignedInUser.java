@@ -26,7 +26,7 @@ import stubs.backend.SharedBackend;
  * A new user registered on the backend stand-in (SMS code, register) and logged in through the
  * app's own AccountApi.loginAccount, which stores the session and the user's row.
  */
-final class SignedInUser {
+public final class SignedInUser {
     private static int next = 0;
 
     private SignedInUser() {
@@ -50,7 +50,7 @@ final class SignedInUser {
                 .execute().body().string();
     }
 
-    static String signIn() throws Exception {
+    public static String signIn() throws Exception {
         androidsUrlConnection();
         BackendServer server = SharedBackend.get();
         String phone = "1390000" + String.format("%04d", (System.nanoTime() / 1000 + next++) % 10000);

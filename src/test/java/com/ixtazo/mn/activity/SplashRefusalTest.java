@@ -10,11 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixtazo.mn.activity.dact.LoginActivity;
-import com.ixtazo.mn.util.log.DesCipher;
-
-import com.ixtazo.ocr.activity.app.MyApp;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,28 +18,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import stubs.backend.AccountFlow;
 import stubs.backend.SharedBackend;
 
 /**
- * The splash screen's access check for a logged-in session: the backend stand-in knows no such
- * user, so the device check is refused, the user is logged out and sent to the login screen.
+ * The splash screen's access check for a logged-in session: the account was checked in from
+ * another phone today, so the device check is refused, the user is logged out and sent to the
+ * login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRefusalTest {
 
-    @BeforeClass
-    public static void androidsUrlConnection() {
-        SignedInUser.androidsUrlConnection();
-    }
-
     @Test
     public void aRefusedCheckLogsOutToTheLoginScreen() throws Exception {
-        SharedBackend.get();
+        SignedInUser.signIn();
+        AccountFlow.nextStarted(); // the home screen the login opened
         Application app = RuntimeEnvironment.getApplication();
-        MyApp.userId = 0;
-        app.getSharedPreferences("userInfo", 0).edit()
-                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
-                .putInt("usersid", 99007).putString("ukpy1", DesCipher.encrypt("99007")).commit();
+        AccountFlow.post(SharedBackend.get().baseUrl() + "/device_url",
+                "uid=" + app.getSharedPreferences("userInfo", 0).getInt("usersid", 0) + "&andid=another-phone");
 
         Robolectric.buildActivity(SplashActivity.class).setup();
 

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.channel.ChannelUrls;
 import com.ixtazo.mn.activity.channel.CoinRecordActivity;
-import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
@@ -35,12 +34,10 @@ public class WebPagesTest {
 
     @Test
     public void coinRecordLoadsTheUsersRecords() throws Exception {
-        AccountFlow.app().getSharedPreferences("userInfo", 0).edit()
-                .putInt("usersid", 3).putString("ukpy1", DesCipher.encrypt("3")).commit();
-        MyApp.userId = 3;
+        SignedInUser.signIn();
         CoinRecordActivity activity = Robolectric.buildActivity(CoinRecordActivity.class).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webview_fxuser);
-        assertEquals(ChannelUrls.coinLog + "?numb=3", shadowOf(web).getLastLoadedUrl());
+        assertEquals(ChannelUrls.coinLog + "?numb=" + MyApp.userId, shadowOf(web).getLastLoadedUrl());
         MyApp.userId = 0;
     }
 }

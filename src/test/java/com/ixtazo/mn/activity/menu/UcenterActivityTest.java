@@ -6,9 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.ixtazo.mn.activity.SignedInUser;
 import com.ixtazo.mn.activity.dact.LoginActivity;
-import com.ixtazo.mn.util.log.DesCipher;
-import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +25,7 @@ public class UcenterActivityTest {
     public void setUp() throws Exception {
         SharedBackend.get();
         AccountFlow.resetUser();
-        // what a login leaves behind
-        AccountFlow.app().getSharedPreferences("userInfo", 0).edit()
-                .putBoolean("IS_saves", true).putString("IS_sDes", DesCipher.encrypt("true"))
-                .putString("account", "13900000000").putInt("usersid", 5)
-                .putString("ukpy1", DesCipher.encrypt("5")).commit();
-        MyApp.userId = 5;
+        SignedInUser.signIn();
     }
 
     /** Log out from the user centre: the session is cleared and the login screen opens. */

@@ -16,9 +16,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.ixtazo.mn.activity.PaidUser;
+import com.ixtazo.mn.activity.SignedInUser;
 import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.mn.check.usetime.TimeLimitChecker;
-import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.robolectric.Robolectric;
@@ -39,11 +39,9 @@ public final class RunningCounter {
     private RunningCounter() {
     }
 
-    /** A signed-in user with no usage time bought: the time check's own reading ("0"). */
+    /** A signed-in user with no usage time bought: the time check's own reading. */
     private static String noUsageTime(Context context) throws Exception {
-        MyApp.userId = 0;
-        context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
-                .putInt("usersid", 7).putString("ukpy1", DesCipher.encrypt("7")).commit();
+        SignedInUser.signIn();
         new TimeLimitChecker(context).isTimeValid();
         return MyApp.x1Value;
     }

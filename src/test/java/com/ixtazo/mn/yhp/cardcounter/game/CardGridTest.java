@@ -41,7 +41,6 @@ public class CardGridTest {
         }
         RunningCounter.idle();
 
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/e2eviews_bg.png")) { grid.backgroundBitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
         assertEquals(Color.TRANSPARENT, grid.cardBitmap.getPixel((int) (grid.stepX / 2), aceY));
         assertEquals(Color.TRANSPARENT, grid.cardBitmap.getPixel(firstX, queenY));
         assertNotEquals(Color.TRANSPARENT, grid.cardBitmap.getPixel(secondX, queenY));
