@@ -132,12 +132,8 @@ public class BackendServer {
         executor.shutdownNow();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The only way coins come in: a test's or operator's own call. */
@@ -323,8 +319,9 @@ public class BackendServer {
     private String loginXml(User u) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><root><data>"
                 + el("id", u.id) + el("name", u.phone) + el("credits0", u.coins) + el("exp", 0)
-                + el("wc_nickname", "") + el("wc_unionid", u.unionid) + el("password", hash(u.password))
-                + el("roles", 0) + el("sponsorid", u.sponsor) + el("agent_id", 0) + "</data></root>";
+                + el("wc_nickname", "") + el("wc_unionid", u.unionid)
+                + el("password", md5Hex(u.password.getBytes(StandardCharsets.UTF_8))) + el("roles", 0)
+                + el("sponsorid", u.sponsor) + el("agent_id", 0) + "</data></root>";
     }
 
     private String sendCode(Map<String, String> p, boolean forReset) {
@@ -543,15 +540,7 @@ public class BackendServer {
         }
     }
 
-    private static String hash(String s) {
-        try {
-            return md5Hex(s.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String md5Hex(byte[] data) throws IOException {
+    private static String md5Hex(byte[] data) {
         try {
             StringBuilder s = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
@@ -559,7 +548,7 @@ public class BackendServer {
             }
             return s.toString();
         } catch (Exception e) {
-            throw new IOException(e);
+            throw new IllegalStateException(e);
         }
     }
 
