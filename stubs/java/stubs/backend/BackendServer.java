@@ -58,7 +58,7 @@ public class BackendServer {
             "upload_url", "feedback_url", "kefu_url", "use_url", "coin_log", "plat_dingzhi", "err_page_url",
             "channel_reg", "channel_reg_dl", "channel_reg_user", "hy_reg_user", "use_free", "mad_jl",
             "app_dw_url", "smsout_url", "jp_qust_url", "useScreenErr", "apk_url", "userPallet_url", "channel_fxuser",
-            "recharge_url", "gametrial_url", "user_xieyi", "use_news", "cn_seach_url", "cn_fbl_url"};
+            "recharge_url", "gametrial_url", "user_xieyi", "use_news", "cn_seach_url", "cn_fbl_url", "use_meth"};
 
     /** Language names the recognisers load (each served as a copy of one traineddata file). */
     static final String[] LANGS = {
@@ -73,8 +73,12 @@ public class BackendServer {
             "djl_new_lyfjmj", "djl_new_hnsfmj", "djl_new_bfgdahwx", "djl_hhddz_ddz", "djl_fzssd_ths",
             "djl_cnmj_py", "djl_clddz", "djl_92ddz"};
 
-    /** Platforms (id, name) and games (platform id, game id, name), named as GameIntentRouter routes them. */
-    static final String[][] PLATS = {{"1", "JJ比赛"}, {"2", "途游斗地主"}, {"3", "QQ游戏"}, {"4", "多乐游戏"}};
+    /**
+     * Platforms (id, name, the keyword the home search matches) and games (platform id, game id, name),
+     * named as GameIntentRouter routes them.
+     */
+    static final String[][] PLATS = {{"1", "JJ比赛", "JJ"}, {"2", "途游斗地主", "途游"}, {"3", "QQ游戏", "QQ"},
+            {"4", "多乐游戏", "多乐"}};
     static final String[][] GAMES = {{"1", "101", "经典斗地主"}, {"1", "102", "跑得快"}, {"1", "103", "二人斗地主"},
             {"2", "201", "途游斗地主"}, {"3", "301", "欢乐斗地主"}, {"3", "302", "跑得快3人"}, {"4", "401", "多乐跑得快"}};
     static final String MENU = "时长套餐";
@@ -191,8 +195,7 @@ public class BackendServer {
                     .append("size=").append(tessBytes().length).append('\n')
                     .append("md5=").append(md5).append("\n\n");
         }
-        s.append("[mainad0]\nid=0\nimg=").append(b).append("/static/mainad0.png\nlink=").append(b)
-                .append("/use_news\nremark=公告\n\n");
+        s.append("[mainad0]\nkey=static/mainad0.png\nvalue=").append(b).append("/use_news\nlabel=main\nremark=公告\n\n");
         s.append("[fullad0]\nid=0\nimg=").append(b).append("/static/fullad0.png\nlink=").append(b)
                 .append("/use_news\nremark=启动页\n\n");
         s.append("[menu0]\ntitle=" + MENU + "\nd1=10\nd7=60\nd30=200\nd90=500\nd180=900\n\n");
@@ -209,7 +212,7 @@ public class BackendServer {
         for (int i = 0; i < PLATS.length; i++) {
             s.append("[plat").append(i).append("]\nid=").append(PLATS[i][0]).append("\nname=").append(PLATS[i][1])
                     .append("\npackage=none\nversion=1\ndownload=").append(b).append("/app_dw_url\nicon=").append(b)
-                    .append("/static/plat").append(PLATS[i][0]).append(".png\nremark=0\n\n");
+                    .append("/static/plat").append(PLATS[i][0]).append(".png\nmtc=").append(PLATS[i][2]).append("\n\n");
         }
         for (int i = 0; i < GAMES.length; i++) {
             String[] g = GAMES[i];
@@ -280,6 +283,7 @@ public class BackendServer {
             case "kefu_url": return page("客服", "请留言，客服会尽快回复。");
             case "use_url": return page("使用帮助", "打开游戏，在游戏列表中点击开始。");
             case "use_news": return page("公告", "暂无公告。");
+            case "use_meth": return page("记牌问题", "不记牌时：确认已在游戏列表中点击开始，并已允许悬浮窗和录屏。");
             case "user_xieyi": return page("用户协议", "使用本软件即表示同意本协议。");
             case "use_free": return page("免费时长", "暂无免费时长。");
             case "plat_dingzhi": return page("定制", "用户" + p.get("numb") + "：请联系客服定制。");

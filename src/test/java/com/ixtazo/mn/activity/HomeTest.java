@@ -39,7 +39,8 @@ import java.time.Duration;
 
 /**
  * The home screen of a new user: the config's notice; the platform search finds the platform by
- * its keyword, but with no usage time bought the expiry dialog takes the place of its game list.
+ * its keyword (in the test config and in the stand-in's), but with no usage time bought the expiry
+ * dialog takes the place of its game list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -91,6 +92,18 @@ public class HomeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("使用时间已过期"));
+
+        // the stand-in's own platforms are found by name too
+        MyApp.gameRepository = served;
+        bar = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(HomeActivity.class).setup().get()
+                .findViewById(R.id.searchlayout)).getChildAt(0);
+        for (String name : new String[] {"途游斗地主", "JJ比赛"}) {
+            ((EditText) bar.getChildAt(0)).setText(name);
+            ((Button) bar.getChildAt(1)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(name, message.getText().toString().contains("使用时间已过期"));
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertFalse(GameActivity.class.getName().equals(next.getComponent().getClassName()));
         }
