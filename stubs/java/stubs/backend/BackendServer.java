@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +46,9 @@ import javax.imageio.ImageIO;
  * refusal.
  *
  * Run: java -cp target/classes stubs.backend.BackendServer [port] (or -Dbackend.port=; 0 = any
- * free port). -Dbackend.tessdata= names the traineddata file served under each language name.
+ * free port). -Dbackend.tessdata= names the traineddata file served under each language name;
+ * -Dbackend.app_version= names the version the config announces (with update_switch=open) and
+ * apk_url serves (default: 1, the app's own, with update_switch=0).
  */
 public class BackendServer {
 
@@ -109,6 +113,7 @@ public class BackendServer {
     private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
     private final File uploadDir;
     private final File tessdata;
+    private final String appVersion;
     private byte[] tessBytes;
 
     public BackendServer(int port) throws IOException {
@@ -118,6 +123,7 @@ public class BackendServer {
         uploadDir = Files.createTempDirectory("backend-uploads").toFile();
         tessdata = new File(System.getProperty("backend.tessdata",
                 "/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
+        appVersion = System.getProperty("backend.app_version", "1");
     }
 
     public static void main(String[] args) throws IOException {
@@ -168,7 +174,7 @@ public class BackendServer {
                 .append("menu_num=1\n")
                 .append("paid_num=").append(PAIDS.length).append('\n')
                 .append("game_num=").append(GAMES.length).append('\n')
-                .append("app_version=1\n")
+                .append("app_version=").append(appVersion).append('\n')
                 .append("mainad_num=1\n")
                 .append("notice=欢迎使用\n")
                 .append("update_info=无\n")
@@ -182,7 +188,7 @@ public class BackendServer {
                 .append("fullad_num=1\n")
                 .append("sensor_s=0\n")
                 .append("sensor_t=3\n")
-                .append("update_switch=0\n")
+                .append("update_switch=").append(appVersion.equals("1") ? "0" : "open").append('\n')
                 .append("value_p=0\n")
                 .append("help_url=").append(b).append("/use_url\n")
                 .append("extra_info=0\n\n");
@@ -237,6 +243,8 @@ public class BackendServer {
                 send(ex, 200, "application/octet-stream", tessBytes());
             } else if (path.startsWith("/static/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path));
+            } else if (path.equals("/apk_url")) {
+                send(ex, 200, "application/vnd.android.package-archive", apk());
             } else if (path.equals("/mad_jl")) {
                 redirect(ex, p);
             } else {
@@ -277,7 +285,6 @@ public class BackendServer {
             case "channel_fxuser": return page("渠道信息", "暂无分销会员。");
             case "recharge_url": return "error:未支付";
             case "gametrial_url": return "error:暂无试用";
-            case "apk_url": return null;
             case "coin_log": return coinLog(p);
             case "err_page_url": return page("访问出错", p.get("rec"));
             case "kefu_url": return page("客服", "请留言，客服会尽快回复。");
@@ -570,6 +577,16 @@ public class BackendServer {
             tessBytes = readAll(new FileInputStream(tessdata));
         }
         return tessBytes;
+    }
+
+    /** The package apk_url serves: a zip whose one entry names the announced version. */
+    private byte[] apk() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        zip.putNextEntry(new ZipEntry("version.txt"));
+        zip.write(appVersion.getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        return out.toByteArray();
     }
 
     /** A small one-colour PNG for the images the config names. */
