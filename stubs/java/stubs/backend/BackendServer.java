@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +46,9 @@ import javax.imageio.ImageIO;
  * refusal.
  *
  * Run: java -cp target/classes stubs.backend.BackendServer [port] (or -Dbackend.port=; 0 = any
- * free port). -Dbackend.tessdata= names the traineddata file served under each language name.
+ * free port). -Dbackend.tessdata= names the traineddata file served under each language name;
+ * -Dbackend.app_version= names the version the config announces (with update_switch=open) and
+ * apk_url serves (default: 1, the app's own, with update_switch=0).
  */
 public class BackendServer {
 
@@ -58,7 +62,7 @@ public class BackendServer {
             "upload_url", "feedback_url", "kefu_url", "use_url", "coin_log", "plat_dingzhi", "err_page_url",
             "channel_reg", "channel_reg_dl", "channel_reg_user", "hy_reg_user", "use_free", "mad_jl",
             "app_dw_url", "smsout_url", "jp_qust_url", "useScreenErr", "apk_url", "userPallet_url", "channel_fxuser",
-            "recharge_url", "gametrial_url", "user_xieyi", "use_news", "cn_seach_url", "cn_fbl_url"};
+            "recharge_url", "gametrial_url", "user_xieyi", "use_news", "cn_seach_url", "cn_fbl_url", "use_meth"};
 
     /** Language names the recognisers load (each served as a copy of one traineddata file). */
     static final String[] LANGS = {
@@ -73,8 +77,12 @@ public class BackendServer {
             "djl_new_lyfjmj", "djl_new_hnsfmj", "djl_new_bfgdahwx", "djl_hhddz_ddz", "djl_fzssd_ths",
             "djl_cnmj_py", "djl_clddz", "djl_92ddz"};
 
-    /** Platforms (id, name) and games (platform id, game id, name), named as GameIntentRouter routes them. */
-    static final String[][] PLATS = {{"1", "JJ比赛"}, {"2", "途游斗地主"}, {"3", "QQ游戏"}, {"4", "多乐游戏"}};
+    /**
+     * Platforms (id, name, the keyword the home search matches) and games (platform id, game id, name),
+     * named as GameIntentRouter routes them.
+     */
+    static final String[][] PLATS = {{"1", "JJ比赛", "JJ"}, {"2", "途游斗地主", "途游"}, {"3", "QQ游戏", "QQ"},
+            {"4", "多乐游戏", "多乐"}};
     static final String[][] GAMES = {{"1", "101", "经典斗地主"}, {"1", "102", "跑得快"}, {"1", "103", "二人斗地主"},
             {"2", "201", "途游斗地主"}, {"3", "301", "欢乐斗地主"}, {"3", "302", "跑得快3人"}, {"4", "401", "多乐跑得快"}};
     static final String MENU = "时长套餐";
@@ -105,6 +113,7 @@ public class BackendServer {
     private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
     private final File uploadDir;
     private final File tessdata;
+    private final String appVersion;
     private byte[] tessBytes;
 
     public BackendServer(int port) throws IOException {
@@ -114,6 +123,7 @@ public class BackendServer {
         uploadDir = Files.createTempDirectory("backend-uploads").toFile();
         tessdata = new File(System.getProperty("backend.tessdata",
                 "/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
+        appVersion = System.getProperty("backend.app_version", "1");
     }
 
     public static void main(String[] args) throws IOException {
@@ -132,12 +142,8 @@ public class BackendServer {
         executor.shutdownNow();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The only way coins come in: a test's or operator's own call. */
@@ -168,7 +174,7 @@ public class BackendServer {
                 .append("menu_num=1\n")
                 .append("paid_num=").append(PAIDS.length).append('\n')
                 .append("game_num=").append(GAMES.length).append('\n')
-                .append("app_version=1\n")
+                .append("app_version=").append(appVersion).append('\n')
                 .append("mainad_num=1\n")
                 .append("notice=欢迎使用\n")
                 .append("update_info=无\n")
@@ -182,7 +188,7 @@ public class BackendServer {
                 .append("fullad_num=1\n")
                 .append("sensor_s=0\n")
                 .append("sensor_t=3\n")
-                .append("update_switch=0\n")
+                .append("update_switch=").append(appVersion.equals("1") ? "0" : "open").append('\n')
                 .append("value_p=0\n")
                 .append("help_url=").append(b).append("/use_url\n")
                 .append("extra_info=0\n\n");
@@ -195,8 +201,7 @@ public class BackendServer {
                     .append("size=").append(tessBytes().length).append('\n')
                     .append("md5=").append(md5).append("\n\n");
         }
-        s.append("[mainad0]\nid=0\nimg=").append(b).append("/static/mainad0.png\nlink=").append(b)
-                .append("/use_news\nremark=公告\n\n");
+        s.append("[mainad0]\nkey=static/mainad0.png\nvalue=").append(b).append("/use_news\nlabel=main\nremark=公告\n\n");
         s.append("[fullad0]\nid=0\nimg=").append(b).append("/static/fullad0.png\nlink=").append(b)
                 .append("/use_news\nremark=启动页\n\n");
         s.append("[menu0]\ntitle=" + MENU + "\nd1=10\nd7=60\nd30=200\nd90=500\nd180=900\n\n");
@@ -213,7 +218,7 @@ public class BackendServer {
         for (int i = 0; i < PLATS.length; i++) {
             s.append("[plat").append(i).append("]\nid=").append(PLATS[i][0]).append("\nname=").append(PLATS[i][1])
                     .append("\npackage=none\nversion=1\ndownload=").append(b).append("/app_dw_url\nicon=").append(b)
-                    .append("/static/plat").append(PLATS[i][0]).append(".png\nremark=0\n\n");
+                    .append("/static/plat").append(PLATS[i][0]).append(".png\nmtc=").append(PLATS[i][2]).append("\n\n");
         }
         for (int i = 0; i < GAMES.length; i++) {
             String[] g = GAMES[i];
@@ -238,6 +243,8 @@ public class BackendServer {
                 send(ex, 200, "application/octet-stream", tessBytes());
             } else if (path.startsWith("/static/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path));
+            } else if (path.equals("/apk_url")) {
+                send(ex, 200, "application/vnd.android.package-archive", apk());
             } else if (path.equals("/mad_jl")) {
                 redirect(ex, p);
             } else {
@@ -278,12 +285,12 @@ public class BackendServer {
             case "channel_fxuser": return page("渠道信息", "暂无分销会员。");
             case "recharge_url": return "error:未支付";
             case "gametrial_url": return "error:暂无试用";
-            case "apk_url": return null;
             case "coin_log": return coinLog(p);
             case "err_page_url": return page("访问出错", p.get("rec"));
             case "kefu_url": return page("客服", "请留言，客服会尽快回复。");
             case "use_url": return page("使用帮助", "打开游戏，在游戏列表中点击开始。");
             case "use_news": return page("公告", "暂无公告。");
+            case "use_meth": return page("记牌问题", "不记牌时：确认已在游戏列表中点击开始，并已允许悬浮窗和录屏。");
             case "user_xieyi": return page("用户协议", "使用本软件即表示同意本协议。");
             case "use_free": return page("免费时长", "暂无免费时长。");
             case "plat_dingzhi": return page("定制", "用户" + p.get("numb") + "：请联系客服定制。");
@@ -323,8 +330,9 @@ public class BackendServer {
     private String loginXml(User u) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><root><data>"
                 + el("id", u.id) + el("name", u.phone) + el("credits0", u.coins) + el("exp", 0)
-                + el("wc_nickname", "") + el("wc_unionid", u.unionid) + el("password", hash(u.password))
-                + el("roles", 0) + el("sponsorid", u.sponsor) + el("agent_id", 0) + "</data></root>";
+                + el("wc_nickname", "") + el("wc_unionid", u.unionid)
+                + el("password", md5Hex(u.password.getBytes(StandardCharsets.UTF_8))) + el("roles", 0)
+                + el("sponsorid", u.sponsor) + el("agent_id", 0) + "</data></root>";
     }
 
     private String sendCode(Map<String, String> p, boolean forReset) {
@@ -543,15 +551,7 @@ public class BackendServer {
         }
     }
 
-    private static String hash(String s) {
-        try {
-            return md5Hex(s.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String md5Hex(byte[] data) throws IOException {
+    private static String md5Hex(byte[] data) {
         try {
             StringBuilder s = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
@@ -559,7 +559,7 @@ public class BackendServer {
             }
             return s.toString();
         } catch (Exception e) {
-            throw new IOException(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -577,6 +577,16 @@ public class BackendServer {
             tessBytes = readAll(new FileInputStream(tessdata));
         }
         return tessBytes;
+    }
+
+    /** The package apk_url serves: a zip whose one entry names the announced version. */
+    private byte[] apk() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        zip.putNextEntry(new ZipEntry("version.txt"));
+        zip.write(appVersion.getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        return out.toByteArray();
     }
 
     /** A small one-colour PNG for the images the config names. */
