@@ -535,7 +535,7 @@ public class GameServiceBridge {
     public void enableService() {
         try {
             if(serviceName.equals("Child_JjDdzService")) {
-                ((Child_JjDdzService)service).setRunning(true);
+                ((Child_JjDdzService)service).setGameStarted(true);
             }else if(serviceName.equals("ChildHlDdzService")) {
                 ((ChildHlDdzService)service).onGameStateChanged(true);
             }else if(serviceName.equals("ChildSdDdzService")) {
@@ -547,9 +547,9 @@ public class GameServiceBridge {
             }else if(serviceName.equals("child_QqHlddzService")) {
                 ((child_QqHlddzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_WlDdzService")) {
-                ((Child_WlDdzService)service).setRunning(true);
+                ((Child_WlDdzService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_WxTtDdzService")) {
-                ((Child_WxTtDdzService)service).setRunning(true);
+                ((Child_WxTtDdzService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_TcyDdzService")) {
                 ((Child_TcyDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_GgDdzService")) {
@@ -563,7 +563,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_DtmjErDdzService")) {
                 ((Child_DtmjErDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_XymjDdzService")) {
-                ((Child_XymjDdzService)service).setRunning(true);
+                ((Child_XymjDdzService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_WbhldDdzService")) {
                 ((Child_WbhldDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JxqpDdzService")) {
@@ -587,15 +587,15 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_XdqpDdzService")) {
                 ((Child_XdqpDdzService)service).requestBottomIfReady(true);
             }else if(serviceName.equals("Child_JjgameDdzService")) {
-                ((Child_JjgameDdzService)service).setRunning(true);
+                ((Child_JjgameDdzService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_HlmjDdzService")) {
-                ((Child_HlmjDdzService)service).setRunning(true);
+                ((Child_HlmjDdzService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_HlmjDdzSirService")) {
                 ((Child_HlmjDdzSirService)service).prepareTurn(true);
             }else if(serviceName.equals("Child_WlDdzErService")) {
-                ((Child_WlDdzErService)service).setRunning(true);
+                ((Child_WlDdzErService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_WlDdzWxService")) {
-                ((Child_WlDdzWxService)service).setRunning(true);
+                ((Child_WlDdzWxService)service).setGameStarted(true);
             }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
                 ((Child_HlmjDdzSirenService)service).onRoundBegin(true);
             }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
@@ -747,9 +747,9 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_JxqpPdkService")) {
                     ((Child_JxqpPdkService)service).handleOutCard(key,text);
                 }else if(serviceName.equals("Child_QsPdkWxService")) {
-                    ((Child_QsPdkWxService)service).onData(key,text);
+                    ((Child_QsPdkWxService)service).onResult(key,text);
                 }else if(serviceName.equals("Child_QsPdkErWxService")) {
-                    ((Child_QsPdkErWxService)service).onData(key,text);
+                    ((Child_QsPdkErWxService)service).onResult(key,text);
                 }else if(serviceName.equals("Child_WlPdkErService")) {
                     ((Child_WlPdkErService)service).onData(key,text);
                 }
@@ -779,7 +779,7 @@ public class GameServiceBridge {
                 }else if(serviceName.equals("Child_WlPyErService")) {
                     ((Child_WlPyErService)service).handlePlayedCards(key,text);
                 }else if(serviceName.equals("Child_WlZlmzService")) {
-                    ((Child_WlZlmzService)service).onData(key,text);
+                    ((Child_WlZlmzService)service).onResult(key,text);
                 }else if(serviceName.equals("Child_HggameSkA1Service")) {
                     ((Child_HggameSkA1Service)service).onData(key,text);
                 }else if(serviceName.equals("Child_Wl2_PyErService")) {

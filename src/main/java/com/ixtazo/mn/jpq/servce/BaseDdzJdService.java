@@ -489,7 +489,7 @@ public class BaseDdzJdService extends LayService {
                     if (!landscape) break;
                     Thread.sleep(30);
                     long start = System.currentTimeMillis();
-                    Bitmap bitmap = captureScreen(gameCode);
+                    Bitmap bitmap = captureFrame(0);
 
                     if (bitmap != null) {
                         int height = bitmap.getHeight();
@@ -607,7 +607,7 @@ public class BaseDdzJdService extends LayService {
             gameDate = intent.getStringExtra("gdate");
             String platVal = intent.getStringExtra("platVal");
 
-            computeScreenRatio();
+            logScreenInfo();
             initModules();
             initServices();
             setupHandler();

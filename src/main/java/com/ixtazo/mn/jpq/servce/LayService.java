@@ -64,14 +64,6 @@ public class LayService extends LaySanService {
 		textChecker = ocrEngine;
 	}
 
-	protected void computeScreenRatio() {
-		logScreenInfo();
-	}
-
-	protected Bitmap captureScreen(String gameCode) {
-		return captureFrame(0);
-	}
-
 	// 同一手牌连续三次读到且不同于本局手牌才确认
 	protected boolean updateFindState(String text, int minLen, int maxLen) {
 		boolean found = false;

@@ -652,11 +652,6 @@ public class B_PdkAlsService extends LaySanService {
         }
     }
 
-    /** 手牌已识别时为 true，识别线程据此判断 */
-    public boolean isRunning() {
-        return isActive();
-    }
-
     /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
     public void onLandscapeRequested() {
         Configuration config = new Configuration(getResources().getConfiguration());

@@ -370,11 +370,6 @@ public class B_PdkErJsService extends LaySanService {
         notifier.unregister(this);
     }
 
-    /** 手牌已识别时为 true，识别线程据此判断 */
-    public boolean isRunning() {
-        return isActive();
-    }
-
     /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
     public void switchToLandscape() {
         Configuration config = new Configuration(getResources().getConfiguration());
@@ -387,11 +382,6 @@ public class B_PdkErJsService extends LaySanService {
         Configuration config = new Configuration(getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_PORTRAIT;
         onConfigurationChanged(config);
-    }
-
-    /** 悬浮窗点击重开一局 */
-    public void restartRound() {
-        resetGame();
     }
 
     @Override

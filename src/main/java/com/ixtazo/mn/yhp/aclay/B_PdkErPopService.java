@@ -442,11 +442,6 @@ public class B_PdkErPopService extends LaySanService {
 		notifier.dismiss(this);
 	}
 
-	/** 手牌已识别时为 true，识别线程据此判断 */
-	public boolean isRunning() {
-		return isActive();
-	}
-
 	/** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
 	public void switchToLandscape() {
 		Configuration config = new Configuration(getResources().getConfiguration());
@@ -459,16 +454,6 @@ public class B_PdkErPopService extends LaySanService {
 		Configuration config = new Configuration(getResources().getConfiguration());
 		config.orientation = Configuration.ORIENTATION_PORTRAIT;
 		onConfigurationChanged(config);
-	}
-
-	/** 悬浮窗点击重置记牌 */
-	public void resetCounter() {
-		resetRound();
-	}
-
-	/** 悬浮窗点击切换横屏 */
-	public void requestLandscape() {
-		switchToLandscape();
 	}
 
 	@Override

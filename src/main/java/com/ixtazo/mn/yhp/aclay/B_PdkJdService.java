@@ -346,11 +346,6 @@ public class B_PdkJdService extends LaySanService {
         }
     }
 
-    /** 手牌已识别时为 true，识别线程据此判断 */
-    public boolean isRunning() {
-        return isActive();
-    }
-
     /** 初始化所有视图组件 */
     public void initHelpers() {
         cardRecorder = new CardCounterView(this);
@@ -435,21 +430,6 @@ public class B_PdkJdService extends LaySanService {
         Configuration config = new Configuration(getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         onConfigurationChanged(config);
-    }
-
-    /** ocr9 的识别结果：手牌 */
-    public void handleSelfCode(String code) {
-        onResult(code);
-    }
-
-    /** ocr9 的识别结果：出牌 */
-    public void handleSideCode(String side, String code) {
-        onResult(side, code);
-    }
-
-    /** GameServiceBridge 的出牌结果 */
-    public void onData(String seat, String cards) {
-        onResult(seat, cards);
     }
 
     @Override

@@ -212,28 +212,7 @@ public class LaySanService extends Service {
 		System.out.println("virH="+widthScale);
 	}
 
-	public void applyLayoutParams(double widthScale, double heightScale,
-			float pivotX, float pivotY, float regionLeft, float regionTop,
-			float regionRight, float regionBottom, float offsetX, float offsetY,
-			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
-			int columnCount, int rowCount, int[] intArrayData,
-			float[] floatArrayData) {
-		applyLayout(widthScale, heightScale, pivotX, pivotY, regionLeft, regionTop, regionRight,
-				regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth,
-				columnCount, rowCount, intArrayData, floatArrayData);
-	}
-
-	public void setRecognitionParams(double widthScale, double heightScale,
-			float pivotX, float pivotY, float regionLeft, float regionTop,
-			float regionRight, float regionBottom, float offsetX, float offsetY,
-			float offsetZ, float sizeWidth, float sizeHeight, float sizeDepth,
-			int columnCount, int rowCount, int[] intArrayData,
-			float[] floatArrayData) {
-		applyLayout(widthScale, heightScale, pivotX, pivotY, regionLeft, regionTop, regionRight,
-				regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth,
-				columnCount, rowCount, intArrayData, floatArrayData);
-	}
-
+	
 	protected void initProjection(Context paramContext) {
 		DisplayMetrics localDisplayMetrics;
 		WindowManager wm;
@@ -264,39 +243,6 @@ public class LaySanService extends Service {
 		return;
 	}
 	
-	// 子类沿用的旧名
-	protected void initCapture(Context paramContext) {
-		initProjection(paramContext);
-	}
-
-	protected void initService(Context paramContext) {
-		initProjection(paramContext);
-	}
-
-	protected void initContext(Context paramContext) {
-		initProjection(paramContext);
-	}
-
-	protected void init(Context paramContext) {
-		initProjection(paramContext);
-	}
-
-	protected void initialize(Context paramContext) {
-		initProjection(paramContext);
-	}
-
-	protected void initDisplay(Context paramContext) {
-		initProjection(paramContext);
-	}
-
-	protected Bitmap captureScreen(int driftThreshold) {
-		return captureFrame(driftThreshold);
-	}
-
-	protected Bitmap grabScreen(int driftThreshold) {
-		return captureFrame(driftThreshold);
-	}
-
 	protected void saveOriginalBitmap(Bitmap paramBitmap) {
 		String str = "A原图/w=" + screenWidth + "/"
 				+ paramBitmap.getWidth() + "_" + paramBitmap.getHeight() + "";
@@ -935,30 +881,7 @@ public class LaySanService extends Service {
 	public void onJokerBomb(String seat) {
 	}
 
-	// ocr9 识别线程送来的手牌、出牌
-	public void handleSelfCode(String cards) {
-		onResult(cards);
-	}
-
-	public void handleSideCode(String seat, String cards) {
-		onData(seat, cards);
-	}
-
-	// readout 识别线程送来的手牌、出牌
-	public void onSelfCards(String cards) {
-		onResult(cards);
-	}
-
-	public void onSeatCards(String seat, String cards) {
-		onData(seat, cards);
-	}
-
 	public void setGameStarted(boolean started) {
-	}
-
-	// 识别线程发现发牌后调用
-	public void setRunning(boolean started) {
-		setGameStarted(started);
 	}
 
 	// 横竖屏切换时开关截屏

@@ -475,7 +475,7 @@ public class PdkServiceBridge {
         	
         }else if(serviceName.equals("Child_BflyqpPdkService")){
         	
-        	return ((Child_BflyqpPdkService) gameService).isRunning();
+        	return ((Child_BflyqpPdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_BbmjPdkErService")){
         	
@@ -483,15 +483,15 @@ public class PdkServiceBridge {
         	
         }else if(serviceName.equals("Child_Qmnmgmj_PdkService")){
         	
-        	return ((Child_Qmnmgmj_PdkService) gameService).isRunning();
+        	return ((Child_Qmnmgmj_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Zhongzhi_PdkService")){
         	
-        	return ((Child_Zhongzhi_PdkService) gameService).isRunning();
+        	return ((Child_Zhongzhi_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Zhongzhi_Sr_PdkService")){
         	
-        	return ((Child_Zhongzhi_Sr_PdkService) gameService).isRunning();
+        	return ((Child_Zhongzhi_Sr_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Zhongzhi_Sr_PdkErService")){
         	
@@ -499,19 +499,19 @@ public class PdkServiceBridge {
 
         }else if(serviceName.equals("Child_TyDdzWx_PdkService")){
         	
-        	return ((Child_TyDdzWx_PdkService) gameService).isRunning();
+        	return ((Child_TyDdzWx_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Xymj_PdkService")){
         	
-        	return ((Child_Xymj_PdkService) gameService).isRunning();
+        	return ((Child_Xymj_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_DlPdkErService")){
         	
-        	return ((Child_DlPdkErService) gameService).isRunning();
+        	return ((Child_DlPdkErService) gameService).isActive();
 
         }else if(serviceName.equals("Child_WxTtDdz_PdkService")){
         	
-        	return ((Child_WxTtDdz_PdkService) gameService).isRunning();
+        	return ((Child_WxTtDdz_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Dtmj_PdkErService")){
         	
@@ -523,7 +523,7 @@ public class PdkServiceBridge {
 
         }else if(serviceName.equals("Child_Qlmj_PdkService")){
         	
-        	return ((Child_Qlmj_PdkService) gameService).isRunning();
+        	return ((Child_Qlmj_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Qlmj_PdkErService")){
         	
@@ -531,7 +531,7 @@ public class PdkServiceBridge {
 
         }else if(serviceName.equals("Child_Youlemj_PdkService")){
         	
-        	return ((Child_Youlemj_PdkService) gameService).isRunning();
+        	return ((Child_Youlemj_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Youlemj_PdkErService")){
         	
@@ -539,7 +539,7 @@ public class PdkServiceBridge {
 
         }else if(serviceName.equals("Child_Xmscmj_PdkService")){
         	
-        	return ((Child_Xmscmj_PdkService) gameService).isRunning();
+        	return ((Child_Xmscmj_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Zhongzhi_Jx_PdkErService")){
         	
@@ -547,76 +547,76 @@ public class PdkServiceBridge {
 
         }else if(serviceName.equals("Child_Xxcnmj_PdkService")){
         	
-        	return ((Child_Xxcnmj_PdkService) gameService).isRunning();
+        	return ((Child_Xxcnmj_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Bbzj_Lh_PdkService") ){
         	
-        	return ((Child_Bbzj_Lh_PdkService) gameService).isRunning();
+        	return ((Child_Bbzj_Lh_PdkService) gameService).isActive();
 
         }
         else if(serviceName.equals("Child_JiuleWx_PdkService") ){
         	
-        	return ((Child_JiuleWx_PdkService) gameService).isRunning();
+        	return ((Child_JiuleWx_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Zjpdk_PdkService")){
         	
-        	return ((Child_Zjpdk_PdkService) gameService).isRunning();
+        	return ((Child_Zjpdk_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_GegePdkwx_PdkService")){
         	
-        	return ((Child_GegePdkwx_PdkService) gameService).isRunning();
+        	return ((Child_GegePdkwx_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Bjd_PdkService")){
         	
-        	return ((Child_Bjd_PdkService) gameService).isRunning();
+        	return ((Child_Bjd_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Xmscmj_PdkErService")){
         	
-        	return ((Child_Xmscmj_PdkErService) gameService).isRunning();
+        	return ((Child_Xmscmj_PdkErService) gameService).isActive();
 
         }else if(serviceName.equals("Child_hlgc_PdkService")){
         	
-        	return ((Child_hlgc_PdkService) gameService).isRunning();
+        	return ((Child_hlgc_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Rrytmj_PdkService")){
         	
-        	return ((Child_Rrytmj_PdkService) gameService).isRunning();
+        	return ((Child_Rrytmj_PdkService) gameService).isActive();
 
         }else if(serviceName.equals("Child_Bjdmjq_PdkService")){
         	
-        	return ((Child_Bjdmjq_PdkService) gameService).isRunning();
+        	return ((Child_Bjdmjq_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Hzmj_PdkService")){
         	
-        	return ((Child_Hzmj_PdkService) gameService).isRunning();
+        	return ((Child_Hzmj_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Yylsmj_LmzService")){
         	
-        	return ((Child_Yylsmj_LmzService) gameService).isRunning();
+        	return ((Child_Yylsmj_LmzService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_hnxhpmj_PdkService")){
         	
-        	return ((Child_hnxhpmj_PdkService) gameService).isRunning();
+        	return ((Child_hnxhpmj_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_hnsfmj_PdkService")){
         	
-        	return ((Child_hnsfmj_PdkService) gameService).isRunning();
+        	return ((Child_hnsfmj_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_pphyzp_PdkService")){
         	
-        	return ((Child_pphyzp_PdkService) gameService).isRunning();
+        	return ((Child_pphyzp_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Ttkxfjmj_PdkService")){
         	
-        	return ((Child_Ttkxfjmj_PdkService) gameService).isRunning();
+        	return ((Child_Ttkxfjmj_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Mddmj_PdkService")){
         	
-        	return ((Child_Mddmj_PdkService) gameService).isRunning();
+        	return ((Child_Mddmj_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Zjyx_PdkService")){
         	
-        	return ((Child_Zjyx_PdkService) gameService).isRunning();
+        	return ((Child_Zjyx_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Xmscmj_PdkEr1Service")){
         	
@@ -624,7 +624,7 @@ public class PdkServiceBridge {
         	
         }else if(serviceName.equals("Child_Qq_PdkService")){
         	
-        	return ((Child_Qq_PdkService) gameService).isRunning();
+        	return ((Child_Qq_PdkService) gameService).isActive();
         	
         }else if(serviceName.equals("Child_Xymj_PdkErService")){
         	
@@ -632,63 +632,63 @@ public class PdkServiceBridge {
         	
         }else if(serviceName.equals("Child_qspdk_PdkService")){
         	
-        	return ((Child_qspdk_PdkService) gameService).isRunning();
+        	return ((Child_qspdk_PdkService) gameService).isActive();
         }else if(serviceName.equals("Child_KxpdkWx_PdkService")){
         	
-        	return ((Child_KxpdkWx_PdkService) gameService).isRunning();
+        	return ((Child_KxpdkWx_PdkService) gameService).isActive();
         }else if(serviceName.equals("Child_ZzGnqWx_PdkService")){
-        	return ((Child_ZzGnqWx_PdkService) gameService).isRunning();
+        	return ((Child_ZzGnqWx_PdkService) gameService).isActive();
       }
       else if(serviceName.equals("Child_Hjd_PdkService")){
-        	return ((Child_Hjd_PdkService) gameService).isRunning();
+        	return ((Child_Hjd_PdkService) gameService).isActive();
       }else if(serviceName.equals("Child_Lyscmj_PdkService")){
-        	return ((Child_Lyscmj_PdkService) gameService).isRunning();
+        	return ((Child_Lyscmj_PdkService) gameService).isActive();
       }
       else if(serviceName.equals("Child_Wl_ZsyService")){
-        	return ((Child_Wl_ZsyService) gameService).isRunning();
+        	return ((Child_Wl_ZsyService) gameService).isActive();
       }else if(serviceName.equals("Child_Szmj_PdkService")){
-        	return ((Child_Szmj_PdkService) gameService).isRunning();
+        	return ((Child_Szmj_PdkService) gameService).isActive();
       }
       else if(serviceName.equals("Child_Bjdwx_PdkService")){
-        	return ((Child_Bjdwx_PdkService) gameService).isRunning();
+        	return ((Child_Bjdwx_PdkService) gameService).isActive();
       }
       
       else if(serviceName.equals("Child_Syqhdmj_PdkService")){
-        	return ((Child_Syqhdmj_PdkService) gameService).isRunning();
+        	return ((Child_Syqhdmj_PdkService) gameService).isActive();
       }else if(serviceName.equals("Child_Pppdk_PdkService")){
-		return ((Child_Pppdk_PdkService) gameService).isRunning();
+		return ((Child_Pppdk_PdkService) gameService).isActive();
 		}else if(serviceName.equals("Child_Zhongzhi_PdkErService")){	
 		    return ((Child_Zhongzhi_PdkErService) gameService).isRunning();
 		 }else if(serviceName.equals("Child_Jj_PdkErJsService")){	
-		    return ((Child_Jj_PdkErJsService) gameService).isRunning();
+		    return ((Child_Jj_PdkErJsService) gameService).isActive();
 		 }
 		 else if(serviceName.equals("Child_Dymj_PdkService")){
-		     return ((Child_Dymj_PdkService) gameService).isRunning();
+		     return ((Child_Dymj_PdkService) gameService).isActive();
 		}else if(serviceName.equals("Child_Wyiqp_PdkService")){
-			 return ((Child_Wyiqp_PdkService) gameService).isRunning();
+			 return ((Child_Wyiqp_PdkService) gameService).isActive();
 		 }else if(serviceName.equals("Child_Xlhnphz_PdkService")){
-		       return ((Child_Xlhnphz_PdkService) gameService).isRunning();
+		       return ((Child_Xlhnphz_PdkService) gameService).isActive();
 		}else if(serviceName.equals("Child_Xlhnphz_PdkErService")){
 		  return ((Child_Xlhnphz_PdkErService) gameService).isRunning();
 		}else if(serviceName.equals("Child_Wl_PdkService")){
-		       return ((Child_Wl_PdkService) gameService).isRunning();
+		       return ((Child_Wl_PdkService) gameService).isActive();
 		     }else if(serviceName.equals("Child_Baxixx_PdkService")){
-		          return ((Child_Baxixx_PdkService) gameService).isRunning();
+		          return ((Child_Baxixx_PdkService) gameService).isActive();
 		 }else if(serviceName.equals("Child_Wl_ZlmzErService")){
 		             return ((Child_Wl_ZlmzErService) gameService).isRunning();
 			}else if(serviceName.equals("Child_Wx_BfPdkService")){
-		             return ((Child_Wx_BfPdkService) gameService).isRunning();
+		             return ((Child_Wx_BfPdkService) gameService).isActive();
 		  }
 			else if(serviceName.equals("C_Xianyi_PdkService")){
-		    return ((C_Xianyi_PdkService) gameService).isRunning();
+		    return ((C_Xianyi_PdkService) gameService).isActive();
 		  }
 			else if(serviceName.equals("ChildWxhlPdkService")){
-		    return ((ChildWxhlPdkService) gameService).isRunning();
+		    return ((ChildWxhlPdkService) gameService).isActive();
 		  }else if(serviceName.equals("Child_Dq_Jzxlmj_PdkService")){	
-			    return ((Child_Dq_Jzxlmj_PdkService) gameService).isRunning();
+			    return ((Child_Dq_Jzxlmj_PdkService) gameService).isActive();
 			  }
 		  else if(serviceName.equals("Child_Dq_Jzxlmj_Pdk2Service")){	
-			    return ((Child_Dq_Jzxlmj_Pdk2Service) gameService).isRunning();
+			    return ((Child_Dq_Jzxlmj_Pdk2Service) gameService).isActive();
 			  }else {
             return false;
         }

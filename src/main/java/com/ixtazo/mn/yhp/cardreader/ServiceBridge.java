@@ -75,10 +75,10 @@ public class ServiceBridge {
 	/**把服务设为激活状态*/
 	public void enableLandscape(){
 		if (serviceName.equals("Child_Wl_CddService")) {
-			((Child_Wl_CddService) service).setActive(true);
+			((Child_Wl_CddService) service).setGameStarted(true);
 		}else{
 			if (serviceName.equals("Child_Wl_CddErService")) {
-				((Child_Wl_CddErService) service).setRunning(true);
+				((Child_Wl_CddErService) service).setGameStarted(true);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class OcrBridge {
     public void sendSelfResult(String position, String data) {
         // Self results of four characters or fewer are dropped. data must not be null.
         if (data.length() > 4 && serviceName.equals("Child_Wl_CtService")) {
-            ((Child_Wl_CtService) service).setSelfCards(data);
+            ((Child_Wl_CtService) service).onResult(data);
         } else if (data.length() > 4 && serviceName.equals("Child_GzService")) {
             ((Child_GzService) service).onResult(data);
         }
@@ -88,7 +88,7 @@ public class OcrBridge {
 
     public void enableService() {
         if (serviceName.equals("Child_Wl_CtService")) {
-            ((Child_Wl_CtService) service).setEnabled(true);
+            ((Child_Wl_CtService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_GzService")) {
             ((Child_GzService) service).setGameStarted(true);
         }
@@ -99,7 +99,7 @@ public class OcrBridge {
         // Empty results are dropped. data must not be null.
         if (data.length() > 0) {
             if (serviceName.equals("Child_Wl_CtService")) {
-                ((Child_Wl_CtService) service).setOutCards(position, data);
+                ((Child_Wl_CtService) service).onData(position, data);
 
             } else if (serviceName.equals("Child_GzService")) {
                 ((Child_GzService) service).onData(position, data);

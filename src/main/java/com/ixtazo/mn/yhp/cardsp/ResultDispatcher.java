@@ -64,11 +64,11 @@ public class ResultDispatcher {
 			// serviceName must equal one of these three class names exactly, and service must be
 			// that class for the cast. Any other name delivers nothing but still logs.
 			if(serviceName.equals("Child_Dlgj_gjjdService")) {
-				((Child_Dlgj_gjjdService)service).updateHandCards(newCards);
+				((Child_Dlgj_gjjdService)service).onResult(newCards);
 			}else if(serviceName.equals("Child_Dlgj_gjfourService")) {
-				((Child_Dlgj_gjfourService)service).updateHandCards(newCards);
+				((Child_Dlgj_gjfourService)service).onResult(newCards);
 			}else if(serviceName.equals("Child_Dlgj_gjsixService")) {
-				((Child_Dlgj_gjsixService)service).updateHandCards(newCards);
+				((Child_Dlgj_gjsixService)service).onResult(newCards);
 			}
 			Log.e(gradeTag+"手牌传递", "result="+newCards);
 		}
@@ -78,11 +78,11 @@ public class ResultDispatcher {
 	
 	public boolean isRecognizing() {
 		if(serviceName.equals("Child_Dlgj_gjjdService")) {
-			return ((Child_Dlgj_gjjdService)service).isRecognizing();
+			return ((Child_Dlgj_gjjdService)service).isRunning();
 		}else if(serviceName.equals("Child_Dlgj_gjfourService")) {
-			return ((Child_Dlgj_gjfourService)service).isRecognizing();
+			return ((Child_Dlgj_gjfourService)service).isRunning();
 		}else if(serviceName.equals("Child_Dlgj_gjsixService")) {
-			return ((Child_Dlgj_gjsixService)service).isRecognizing();
+			return ((Child_Dlgj_gjsixService)service).isRunning();
 		}else {
 			// An unmatched service always reports that it is not recognizing.
 			return false;
@@ -92,11 +92,11 @@ public class ResultDispatcher {
 
 	public void enableLandscape() {
 		if(serviceName.equals("Child_Dlgj_gjjdService")) {
-			((Child_Dlgj_gjjdService)service).setLandscape(true);
+			((Child_Dlgj_gjjdService)service).setGameStarted(true);
 		}else if(serviceName.equals("Child_Dlgj_gjfourService")) {
-			((Child_Dlgj_gjfourService)service).setLandscape(true);
+			((Child_Dlgj_gjfourService)service).setGameStarted(true);
 		}else if(serviceName.equals("Child_Dlgj_gjsixService")) {
-			((Child_Dlgj_gjsixService)service).setLandscape(true);
+			((Child_Dlgj_gjsixService)service).setGameStarted(true);
 		}
 	}
 	
@@ -109,11 +109,11 @@ public class ResultDispatcher {
 		// Empty strings are dropped. A non-empty one is logged even when no service matches.
 		if(outCards.length() > 0) {
 			if(serviceName.equals("Child_Dlgj_gjjdService")) {
-				((Child_Dlgj_gjjdService)service).updateOutCards(position,outCards);
+				((Child_Dlgj_gjjdService)service).onData(position,outCards);
 			}else if(serviceName.equals("Child_Dlgj_gjfourService")) {
-				((Child_Dlgj_gjfourService)service).updateOutCards(position,outCards);
+				((Child_Dlgj_gjfourService)service).onData(position,outCards);
 			}else if(serviceName.equals("Child_Dlgj_gjsixService")) {
-				((Child_Dlgj_gjsixService)service).updateOutCards(position,outCards);
+				((Child_Dlgj_gjsixService)service).onData(position,outCards);
 			}
 			Log.e("多家出牌："+position, ""+outCards);
 		}

@@ -53,7 +53,7 @@ public class ResultDispatcher {
     public boolean isServiceReady() {
         boolean flag = false;
         if(serviceName.equals("Child_Wl_wskService")) {
-            flag=((Child_Wl_wskService)this.service).isReady();
+            flag=((Child_Wl_wskService)this.service).isHandReceived();
 
         }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
             flag=((Child_Fcgg_WskService)this.service).isReady();
@@ -70,7 +70,7 @@ public class ResultDispatcher {
     public void sendHandCards(String part, String result){
         if(result.length()>10) {
             if(this.serviceName.equals("Child_Wl_wskService")) {
-                ((Child_Wl_wskService)this.service).receiveHandCards(result);
+                ((Child_Wl_wskService)this.service).recordSelfCards(result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
                 ((Child_Fcgg_WskService)this.service).onResult(result);
@@ -86,7 +86,7 @@ public class ResultDispatcher {
     public void sendCards(String part, String result){
         if(result.length()>0) {
             if(this.serviceName.equals("Child_Wl_wskService")) {
-                ((Child_Wl_wskService)this.service).receiveCards(part,result);
+                ((Child_Wl_wskService)this.service).recordTableCard(part,result);
 
             }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
                 ((Child_Fcgg_WskService)this.service).onData(part,result);

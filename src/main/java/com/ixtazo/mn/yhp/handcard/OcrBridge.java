@@ -77,7 +77,7 @@ public class OcrBridge {
         if (value.length() > 10) {
             // The cast depends on this name check; for any other service the result is discarded.
             if (serviceName.equals("Child_Fzssd_ThsService")) {
-                ((Child_Fzssd_ThsService) service).onSelfCards(value);
+                ((Child_Fzssd_ThsService) service).onResult(value);
             }
             Log.e("手牌传递", "result=" + value);
         }
@@ -103,7 +103,7 @@ public class OcrBridge {
     public void dispatch(String key, String value) {
         // Empty results are never dispatched, and nothing is dispatched for other services.
         if (value.length() > 0 && serviceName.equals("Child_Fzssd_ThsService")) {
-            ((Child_Fzssd_ThsService) service).onOutCards(key, value);
+            ((Child_Fzssd_ThsService) service).onData(key, value);
         }
     }
 

@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.service.acttl.wx.bfddz.Child_WxBfDdz_Ddz2Service;
 
 /**
  * Turns the screenshot size and the page name into layout parameters and hands them to the
- * matching game service through applyLayoutParams.
+ * matching game service through applyLayout.
  */
 public class ScreenAdapter {
     /**
@@ -38,7 +38,7 @@ public class ScreenAdapter {
         float float_zj_layout_MyCards = 1.2f;
         float float_myCenterTop = 0;
         int int_zj_centerWidth = 0;
-         // Every branch that reaches applyLayoutParams replaces this with its own six values, so
+         // Every branch that reaches applyLayout replaces this with its own six values, so
          // these zeros are never passed on.
          float[] temp = {0, 0, 0, 0, 0, 0};
         float interval=0;//自己牌区域下间隔
@@ -423,52 +423,52 @@ public class ScreenAdapter {
         if (pgName.equals("Child_Jj_LzDdzQuanService")) {
             // The cast trusts pgName. A service of another class throws ClassCastException here.
             Child_Jj_LzDdzQuanService s= (Child_Jj_LzDdzQuanService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_WxBfDdz_Ddz2Service")) {
             Child_WxBfDdz_Ddz2Service s= (Child_WxBfDdz_Ddz2Service) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Wl_DdzService")) {
             Child_Wl_DdzService s= (Child_Wl_DdzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_JjWx_DdzService")) {
             Child_JjWx_DdzService s= (Child_JjWx_DdzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_FeiyDdz_DdzService")) {
             Child_FeiyDdz_DdzService s= (Child_FeiyDdz_DdzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_Gmmj_DdzService")) {
             Child_Gmmj_DdzService s= (Child_Gmmj_DdzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Rmqpttmj_DdzService")) {
             Child_Rmqpttmj_DdzService s= (Child_Rmqpttmj_DdzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Qmnmgmj_Ddz3Service")) {
             Child_Qmnmgmj_Ddz3Service s= (Child_Qmnmgmj_Ddz3Service) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Qyyl_DdzService")) {
             Child_Qyyl_DdzService s= (Child_Qyyl_DdzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Wl_Ddz2Service")) {
             Child_Wl_Ddz2Service s= (Child_Wl_Ddz2Service) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("child_QqHlddzService")) {
             child_QqHlddzService s= (child_QqHlddzService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }
         else if (pgName.equals("Child_Wl_DdzMxService")) {
             Child_Wl_DdzMxService s= (Child_Wl_DdzMxService) service;
-            s.applyLayoutParams(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }
     }

@@ -64,7 +64,7 @@ public class OcrHelper {
     // 检查是否都准备好可以接收了
     public boolean isReady() {
         if (serviceName.equals("Child_Lqxx_PdkSpeService")) {
-            return ((Child_Lqxx_PdkSpeService) service).isReady();
+            return ((Child_Lqxx_PdkSpeService) service).isActive();
         } else if (service instanceof Bs_DdzJdService) {
             return ((Bs_DdzJdService) service).isReady();
         }

@@ -494,137 +494,137 @@ public class CardRecognizer {
 
         // No value is returned, so a name that matches no branch is not reported to the caller.
         if (serviceName.equals("Child_BflyqpDdzService"))   {
-            ((Child_BflyqpDdzService) service).setRunning(true);
+            ((Child_BflyqpDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_BflyqpDdzErService"))   {
-            ((Child_BflyqpDdzErService) service).setRunning(true);
+            ((Child_BflyqpDdzErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_bflnyxDdzService"))   {
-            ((Child_bflnyxDdzService) service).setRunning(true);
+            ((Child_bflnyxDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_bflnyxDdzErService"))   {
-            ((Child_bflnyxDdzErService) service).setRunning(true);
+            ((Child_bflnyxDdzErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_BfDdzService"))   {
-            ((Child_BfDdzService) service).setRunning(true);
+            ((Child_BfDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_BfedyDdzService"))   {
             ((Child_BfedyDdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_BfedyDdzErService"))   {
             ((Child_BfedyDdzErService) service).setRunning(true);
         } else if (serviceName.equals("Child_Xlsxmj_DdzService"))   {
-            ((Child_Xlsxmj_DdzService) service).setRunning(true);
+            ((Child_Xlsxmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_HggameDdzService"))   {
-            ((Child_HggameDdzService) service).setRunning(true);
+            ((Child_HggameDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Qmnmgmj_DdzService"))   {
-            ((Child_Qmnmgmj_DdzService) service).setRunning(true);
+            ((Child_Qmnmgmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Zhongzhi_DdzService"))   {
-            ((Child_Zhongzhi_DdzService) service).setRunning(true);
+            ((Child_Zhongzhi_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Zhongzhi_DdzErService"))   {
-            ((Child_Zhongzhi_DdzErService) service).setRunning(true);
+            ((Child_Zhongzhi_DdzErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_HggameDdzErService"))   {
-            ((Child_HggameDdzErService) service).setRunning(true);
+            ((Child_HggameDdzErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_TyDdzWx_DdzService"))   {
-            ((Child_TyDdzWx_DdzService) service).setRunning(true);
+            ((Child_TyDdzWx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Kele_DdzService"))   {
-            ((Child_Kele_DdzService) service).setRunning(true);
+            ((Child_Kele_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_GgDdzWx_DdzService"))   {
-            ((Child_GgDdzWx_DdzService) service).setRunning(true);
+            ((Child_GgDdzWx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Xdqp_DdzjinService"))   {
-            ((Child_Xdqp_DdzjinService) service).setRunning(true);
+            ((Child_Xdqp_DdzjinService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Bfly_DdzService"))   {
             ((Child_Bfly_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Laijj_DdzService"))   {
-            ((Child_Laijj_DdzService) service).setRunning(true);
+            ((Child_Laijj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_JjWx_DdzService"))   {
-            ((Child_JjWx_DdzService) service).setRunning(true);
+            ((Child_JjWx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_lddlmj_DdzService"))   {
-            ((Child_lddlmj_DdzService) service).setRunning(true);
+            ((Child_lddlmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Qlmj_DdzService"))   {
-            ((Child_Qlmj_DdzService) service).setRunning(true);
+            ((Child_Qlmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Xymj_DdzErService"))   {
-            ((Child_Xymj_DdzErService) service).setRunning(true);
+            ((Child_Xymj_DdzErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Bfedy2DdzService"))   {
             ((Child_Bfedy2DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Bfgdywx_DdzService"))   {
-            ((Child_Bfgdywx_DdzService) service).setRunning(true);
+            ((Child_Bfgdywx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Xmscmj_DdzService"))   {
-            ((Child_Xmscmj_DdzService) service).setRunning(true);
+            ((Child_Xmscmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Sjzmj_DdzService"))   {
-            ((Child_Sjzmj_DdzService) service).setRunning(true);
+            ((Child_Sjzmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Xymj_DdzLfService"))   {
-            ((Child_Xymj_DdzLfService) service).setRunning(true);
+            ((Child_Xymj_DdzLfService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_TtDdz2Service"))   {
-            ((Child_TtDdz2Service) service).setRunning(true);
+            ((Child_TtDdz2Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Cyddz_DdzService"))   {
-            ((Child_Cyddz_DdzService) service).setRunning(true);
+            ((Child_Cyddz_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Rrytmj_Service"))   {
-            ((Child_Rrytmj_Service) service).setRunning(true);
+            ((Child_Rrytmj_Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_CyddzWx_DdzService"))   {
-            ((Child_CyddzWx_DdzService) service).setRunning(true);
+            ((Child_CyddzWx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Wx_HlqmDdzService"))   {
-            ((Child_Wx_HlqmDdzService) service).setRunning(true);
+            ((Child_Wx_HlqmDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_LzDdzqService"))   {
-            ((Child_LzDdzqService) service).setRunning(true);
+            ((Child_LzDdzqService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Qmnmgmj_Ddz2Service"))   {
-            ((Child_Qmnmgmj_Ddz2Service) service).setRunning(true);
+            ((Child_Qmnmgmj_Ddz2Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Wl_LfDdzService"))   {
-            ((Child_Wl_LfDdzService) service).setRunning(true);
+            ((Child_Wl_LfDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Xlmj_QfErService"))   {
-            ((Child_Xlmj_QfErService) service).setRunning(true);
+            ((Child_Xlmj_QfErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Youlemj_QfErService"))   {
-            ((Child_Youlemj_QfErService) service).setRunning(true);
+            ((Child_Youlemj_QfErService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Wyiqp_DdzService"))   {
-            ((Child_Wyiqp_DdzService) service).setRunning(true);
+            ((Child_Wyiqp_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Dymj_DdzService"))   {
-            ((Child_Dymj_DdzService) service).setRunning(true);
+            ((Child_Dymj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Jsmj_DdzService"))   {
-            ((Child_Jsmj_DdzService) service).setRunning(true);
+            ((Child_Jsmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Bbzj_DdzService"))   {
-            ((Child_Bbzj_DdzService) service).setRunning(true);
+            ((Child_Bbzj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Xymj_DdzEr2Service"))   {
-            ((Child_Xymj_DdzEr2Service) service).setRunning(true);
+            ((Child_Xymj_DdzEr2Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Dq_CyDdzService"))   {
-            ((Child_Dq_CyDdzService) service).setRunning(true);
+            ((Child_Dq_CyDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Sxlldq_DdzService"))   {
-            ((Child_Sxlldq_DdzService) service).setRunning(true);
+            ((Child_Sxlldq_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Zhongzhi_YgWx_DdzService"))   {
-            ((Child_Zhongzhi_YgWx_DdzService) service).setRunning(true);
+            ((Child_Zhongzhi_YgWx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_BflyqpDdzEdyService"))   {
-            ((Child_BflyqpDdzEdyService) service).setRunning(true);
+            ((Child_BflyqpDdzEdyService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Ywpq_DdzService"))   {
-            ((Child_Ywpq_DdzService) service).setRunning(true);
+            ((Child_Ywpq_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Jj_DdzService"))   {
-            ((Child_Jj_DdzService) service).setRunning(true);
+            ((Child_Jj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Qhqphn_DdzService"))   {
-            ((Child_Qhqphn_DdzService) service).setRunning(true);
+            ((Child_Qhqphn_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_hlmjyq_DdzService"))   {
-            ((Child_hlmjyq_DdzService) service).setRunning(true);
+            ((Child_hlmjyq_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Dtpq_DdzService"))   {
-            ((Child_Dtpq_DdzService) service).setRunning(true);
+            ((Child_Dtpq_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_hnsfmj_DdzService"))   {
-            ((Child_hnsfmj_DdzService) service).setRunning(true);
+            ((Child_hnsfmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Jzyl_DdzService"))   {
-            ((Child_Jzyl_DdzService) service).setRunning(true);
+            ((Child_Jzyl_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Jsmj_Wx_DdzService"))   {
-            ((Child_Jsmj_Wx_DdzService) service).setRunning(true);
+            ((Child_Jsmj_Wx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Kdd_DdzService"))   {
-            ((Child_Kdd_DdzService) service).setRunning(true);
+            ((Child_Kdd_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Hhddz_DdzService"))   {
-            ((Child_Hhddz_DdzService) service).setRunning(true);
+            ((Child_Hhddz_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Hljjxyx_DdzService"))   {
-            ((Child_Hljjxyx_DdzService) service).setRunning(true);
+            ((Child_Hljjxyx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Y17mj_DdzService"))   {
-            ((Child_Y17mj_DdzService) service).setRunning(true);
+            ((Child_Y17mj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_WxBfDdz_DdzService"))   {
-            ((Child_WxBfDdz_DdzService) service).setRunning(true);
+            ((Child_WxBfDdz_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_DatouDdz_DdzService"))   {
-            ((Child_DatouDdz_DdzService) service).setRunning(true);
+            ((Child_DatouDdz_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_clhbmj_DdzService"))   {
-            ((Child_clhbmj_DdzService) service).setRunning(true);
+            ((Child_clhbmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Ddz92_DdzService"))   {
-            ((Child_Ddz92_DdzService) service).setRunning(true);
+            ((Child_Ddz92_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_PanPan_DdzService"))   {
-            ((Child_PanPan_DdzService) service).setRunning(true);
+            ((Child_PanPan_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_JjgameDdzService"))   {
-            ((Child_JjgameDdzService) service).setRunning(true);
+            ((Child_JjgameDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_JjDdzService"))   {
-            ((Child_JjDdzService) service).setRunning(true);
+            ((Child_JjDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_BfedyDdz3Service"))   {
             ((Child_BfedyDdz3Service) service).setRunning(true);
         } else if (serviceName.equals("Child_Bflybh_DdzService"))   {
@@ -632,15 +632,15 @@ public class CardRecognizer {
         } else if (serviceName.equals("Child_Bflyrsmj_DdzService"))   {
             ((Child_Bflyrsmj_DdzService) service).setRunning(true);
         } else if (serviceName.equals("Child_Xkele_DdzService"))   {
-            ((Child_Xkele_DdzService) service).setRunning(true);
+            ((Child_Xkele_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_HggameDdzA1Service"))   {
-            ((Child_HggameDdzA1Service) service).setRunning(true);
+            ((Child_HggameDdzA1Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Zxmjq_DdzService"))   {
-            ((Child_Zxmjq_DdzService) service).setRunning(true);
+            ((Child_Zxmjq_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_HggameDdzErA1Service"))   {
-            ((Child_HggameDdzErA1Service) service).setRunning(true);
+            ((Child_HggameDdzErA1Service) service).setGameStarted(true);
         } else if (serviceName.equals("C_Xianyi_DdzService"))   {
-            ((C_Xianyi_DdzService) service).setRunning(true);
+            ((C_Xianyi_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_BfedyEdyService"))   {
             ((Child_BfedyEdyService) service).setRunning(true);
         }

@@ -84,13 +84,13 @@ public class GameOcrBridge {
 			} else if (serviceName.equals("Child_Bfgdywx_GdyService")) {
 				((Child_Bfgdywx_GdyService) service).onSelfCards(result);
 			} else if (serviceName.equals("Child_GdyService")) {
-				((Child_GdyService) service).onSelfCards(result);
+				((Child_GdyService) service).onResult(result);
 			} else if (serviceName.equals("Child_Wlddz_GdySirService")) {
 				((Child_Wlddz_GdySirService) service).onSelfCards(result);
 			} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
 				((Child_Wlddz_GdyWuService) service).onResult(result);
 			} else if (serviceName.equals("Child_JJ_GdyService")) {
-				((Child_JJ_GdyService) service).onSelfCards(result);
+				((Child_JJ_GdyService) service).onResult(result);
 			}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
 				((Child_Bfgdywx_Gdy22Service) service).onSelfCards(result);
 			}
@@ -127,15 +127,15 @@ public class GameOcrBridge {
 		if (serviceName.equals("Child_Wlddz_GdyService")) {
 			((Child_Wlddz_GdyService) service).setOcrEnabled(true);
 		} else if (serviceName.equals("Child_Bfgdywx_GdyService")) {
-			((Child_Bfgdywx_GdyService) service).setOcrEnabled(true);
+			((Child_Bfgdywx_GdyService) service).resetIfReady(true);
 		} else if (serviceName.equals("Child_GdyService")) {
-			((Child_GdyService) service).setOcrEnabled(true);
+			((Child_GdyService) service).setGameStarted(true);
 		} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
 			((Child_Wlddz_GdyWuService) service).setGameStarted(true);
 		}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
-			((Child_Bfgdywx_Gdy22Service) service).setOcrEnabled(true);
+			((Child_Bfgdywx_Gdy22Service) service).resetOnFlag(true);
 		} else if (serviceName.equals("Child_JJ_GdyService")) {
-			((Child_JJ_GdyService) service).setOcrEnabled(true);
+			((Child_JJ_GdyService) service).setGameStarted(true);
 		}
 	}
 
@@ -149,13 +149,13 @@ public class GameOcrBridge {
 			} else if (serviceName.equals("Child_Bfgdywx_GdyService")) {
 				((Child_Bfgdywx_GdyService) service).onChoice(thread, result);
 			} else if (serviceName.equals("Child_GdyService")) {
-				((Child_GdyService) service).onChoice(thread, result);
+				((Child_GdyService) service).onData(thread, result);
 			} else if (serviceName.equals("Child_Wlddz_GdySirService")) {
 				((Child_Wlddz_GdySirService) service).onChoice(thread, result);
 			} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
 				((Child_Wlddz_GdyWuService) service).onPrefixResult(thread, result);
 			} else if (serviceName.equals("Child_JJ_GdyService")) {
-				((Child_JJ_GdyService) service).onChoice(thread, result);
+				((Child_JJ_GdyService) service).onData(thread, result);
 			}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
 				((Child_Bfgdywx_Gdy22Service) service).onChoice(thread, result);
 			}
@@ -176,9 +176,9 @@ public class GameOcrBridge {
 		} else if (serviceName.equals("Child_Wlddz_GdyWuService")) {
 			ret = ((Child_Wlddz_GdyWuService) service).getRemainingCount();
 		} else if (serviceName.equals("Child_GdyService")) {
-			ret = ((Child_GdyService) service).getRemaining();
+			ret = ((Child_GdyService) service).getRemainingCount();
 		} else if (serviceName.equals("Child_JJ_GdyService")) {
-			ret = ((Child_JJ_GdyService) service).getRemaining();
+			ret = ((Child_JJ_GdyService) service).getRemainingCount();
 		}else if (serviceName.equals("Child_Bfgdywx_Gdy22Service")) {
 			ret = ((Child_Bfgdywx_Gdy22Service) service).getRemaining();
 		}

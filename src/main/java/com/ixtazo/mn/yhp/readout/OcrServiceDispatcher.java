@@ -65,27 +65,27 @@ public class OcrServiceDispatcher {
     public void dispatchResult(String seat, String result) {
         if (result.length() > 10) {
             if (serviceName.equals("Child_JjWx_DdzService")) {
-                ((Child_JjWx_DdzService) service).onSelfCards(result);
+                ((Child_JjWx_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Jj_DdzService")) {
-                ((Child_Jj_DdzService) service).onSelfCards(result);
+                ((Child_Jj_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_JjgameDdzService")) {
-                ((Child_JjgameDdzService) service).onSelfCards(result);
+                ((Child_JjgameDdzService) service).onResult(result);
             } else if (serviceName.equals("Child_JjDdzService")) {
-                ((Child_JjDdzService) service).onSelfCards(result);
+                ((Child_JjDdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Wl_DdzService")) {
-                ((Child_Wl_DdzService) service).onSelfCards(result);
+                ((Child_Wl_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
-                ((Child_Jj_LzDdzQuanService) service).onSelfCards(result);
+                ((Child_Jj_LzDdzQuanService) service).onResult(result);
             } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
-                ((Child_WxBfDdz_Ddz2Service) service).onSelfCards(result);
+                ((Child_WxBfDdz_Ddz2Service) service).onResult(result);
             } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-                ((Child_FeiyDdz_DdzService) service).onSelfCards(result);
+                ((Child_FeiyDdz_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Gmmj_DdzService")) {
-                ((Child_Gmmj_DdzService) service).onSelfCards(result);
+                ((Child_Gmmj_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-                ((Child_Rmqpttmj_DdzService) service).onSelfCards(result);
+                ((Child_Rmqpttmj_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
-                ((Child_Qmnmgmj_Ddz3Service) service).onSelfCards(result);
+                ((Child_Qmnmgmj_Ddz3Service) service).onResult(result);
             } else if (serviceName.equals("Child_Qyyl_DdzService")) {
                 // Replace a B in the first two positions with E
                 String first = result.substring(0, 1);
@@ -101,15 +101,15 @@ public class OcrServiceDispatcher {
                     result = sb.toString();
                 }
                 Log.e("仟亿娱乐", first + "," + second);
-                ((Child_Qyyl_DdzService) service).onSelfCards(result);
+                ((Child_Qyyl_DdzService) service).onResult(result);
             } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-                ((Child_Wl_Ddz2Service) service).onSelfCards(result);
+                ((Child_Wl_Ddz2Service) service).onResult(result);
             } else if (serviceName.equals("child_QqHlddzService")) {
                 ((child_QqHlddzService) service).onHandCardsRecognized(result);
             } else if (serviceName.equals("Child_Wl_DdzMxService")) {
-                ((Child_Wl_DdzMxService) service).onSelfCards(result);
+                ((Child_Wl_DdzMxService) service).onResult(result);
             } else if (serviceName.equals("ChildWxhlDdzService")) {
-                ((ChildWxhlDdzService) service).onSelfCards(result);
+                ((ChildWxhlDdzService) service).onResult(result);
             }
         }
     }
@@ -153,74 +153,74 @@ public class OcrServiceDispatcher {
 
     public void enableLandscape() {
         if (serviceName.equals("Child_JjWx_DdzService")) {
-            ((Child_JjWx_DdzService) service).setRunning(true);
+            ((Child_JjWx_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Jj_DdzService")) {
-            ((Child_Jj_DdzService) service).setRunning(true);
+            ((Child_Jj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_JjgameDdzService")) {
-            ((Child_JjgameDdzService) service).setRunning(true);
+            ((Child_JjgameDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_JjDdzService")) {
-            ((Child_JjDdzService) service).setRunning(true);
+            ((Child_JjDdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Wl_DdzService")) {
-            ((Child_Wl_DdzService) service).setRunning(true);
+            ((Child_Wl_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
-            ((Child_Jj_LzDdzQuanService) service).setRunning(true);
+            ((Child_Jj_LzDdzQuanService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
-            ((Child_WxBfDdz_Ddz2Service) service).setRunning(true);
+            ((Child_WxBfDdz_Ddz2Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-            ((Child_FeiyDdz_DdzService) service).setRunning(true);
+            ((Child_FeiyDdz_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Gmmj_DdzService")) {
-            ((Child_Gmmj_DdzService) service).setRunning(true);
+            ((Child_Gmmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-            ((Child_Rmqpttmj_DdzService) service).setRunning(true);
+            ((Child_Rmqpttmj_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
-            ((Child_Qmnmgmj_Ddz3Service) service).setRunning(true);
+            ((Child_Qmnmgmj_Ddz3Service) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Qyyl_DdzService")) {
-            ((Child_Qyyl_DdzService) service).setRunning(true);
+            ((Child_Qyyl_DdzService) service).setGameStarted(true);
         } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-            ((Child_Wl_Ddz2Service) service).setRunning(true);
+            ((Child_Wl_Ddz2Service) service).setGameStarted(true);
         } else if (serviceName.equals("child_QqHlddzService")) {
             ((child_QqHlddzService) service).requestBottomIfReady(true);
         } else if (serviceName.equals("Child_Wl_DdzMxService")) {
-            ((Child_Wl_DdzMxService) service).setRunning(true);
+            ((Child_Wl_DdzMxService) service).setGameStarted(true);
         } else if (serviceName.equals("ChildWxhlDdzService")) {
-            ((ChildWxhlDdzService) service).setRunning(true);
+            ((ChildWxhlDdzService) service).setGameStarted(true);
         }
     }
 
     public void sendCardDetail(String seat, String result) {
         if (result.length() > 0) {
             if (serviceName.equals("Child_JjWx_DdzService")) {
-                ((Child_JjWx_DdzService) service).onSeatCards(seat, result);
+                ((Child_JjWx_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Jj_DdzService")) {
-                ((Child_Jj_DdzService) service).onSeatCards(seat, result);
+                ((Child_Jj_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_JjgameDdzService")) {
-                ((Child_JjgameDdzService) service).onSeatCards(seat, result);
+                ((Child_JjgameDdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_JjDdzService")) {
-                ((Child_JjDdzService) service).onSeatCards(seat, result);
+                ((Child_JjDdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Wl_DdzService")) {
-                ((Child_Wl_DdzService) service).onSeatCards(seat, result);
+                ((Child_Wl_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
-                ((Child_Jj_LzDdzQuanService) service).onSeatCards(seat, result);
+                ((Child_Jj_LzDdzQuanService) service).onData(seat, result);
             } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
-                ((Child_WxBfDdz_Ddz2Service) service).onSeatCards(seat, result);
+                ((Child_WxBfDdz_Ddz2Service) service).onData(seat, result);
             } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-                ((Child_FeiyDdz_DdzService) service).onSeatCards(seat, result);
+                ((Child_FeiyDdz_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Gmmj_DdzService")) {
-                ((Child_Gmmj_DdzService) service).onSeatCards(seat, result);
+                ((Child_Gmmj_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-                ((Child_Rmqpttmj_DdzService) service).onSeatCards(seat, result);
+                ((Child_Rmqpttmj_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
-                ((Child_Qmnmgmj_Ddz3Service) service).onSeatCards(seat, result);
+                ((Child_Qmnmgmj_Ddz3Service) service).onData(seat, result);
             } else if (serviceName.equals("Child_Qyyl_DdzService")) {
-                ((Child_Qyyl_DdzService) service).onSeatCards(seat, result);
+                ((Child_Qyyl_DdzService) service).onData(seat, result);
             } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-                ((Child_Wl_Ddz2Service) service).onSeatCards(seat, result);
+                ((Child_Wl_Ddz2Service) service).onData(seat, result);
             } else if (serviceName.equals("child_QqHlddzService")) {
                 ((child_QqHlddzService) service).onPlayedCardsRecognized(seat, result);
             } else if (serviceName.equals("Child_Wl_DdzMxService")) {
-                ((Child_Wl_DdzMxService) service).onSeatCards(seat, result);
+                ((Child_Wl_DdzMxService) service).onData(seat, result);
             } else if (serviceName.equals("ChildWxhlDdzService")) {
-                ((ChildWxhlDdzService) service).onSeatCards(seat, result);
+                ((ChildWxhlDdzService) service).onData(seat, result);
             }
         }
     }

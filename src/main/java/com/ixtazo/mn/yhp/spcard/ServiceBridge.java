@@ -61,7 +61,7 @@ public class ServiceBridge {
 		{
 		if(serviceName.equals("Child_Lyfjqp_GutianService"))
 		{
-			((Child_Lyfjqp_GutianService) service).updateHandCards(wpn);
+			((Child_Lyfjqp_GutianService) service).onResult(wpn);
 		}
 			Log.e("手牌传递","result=" + wpn );
 		}
@@ -71,7 +71,7 @@ public class ServiceBridge {
 		boolean re=false;
 		if(serviceName.equals("Child_Lyfjqp_GutianService"))
 					{
-						re = ((Child_Lyfjqp_GutianService) service).isGameReady();
+						re = ((Child_Lyfjqp_GutianService) service).isRunning();
 		}
 
 		return re;
@@ -81,7 +81,7 @@ public class ServiceBridge {
 		int re=0;
 		if(serviceName.equals("Child_Lyfjqp_GutianService"))
 					{
-							re = ((Child_Lyfjqp_GutianService) service).getCardCount();
+							re = ((Child_Lyfjqp_GutianService) service).countEMarkers();
 			}
 
 		return re;
@@ -93,7 +93,7 @@ public class ServiceBridge {
 		{
 			if(serviceName.equals("Child_Lyfjqp_GutianService"))
 			{
-				((Child_Lyfjqp_GutianService)service).updateOutCards(pos,card);
+				((Child_Lyfjqp_GutianService)service).onData(pos,card);
 			}
 
 

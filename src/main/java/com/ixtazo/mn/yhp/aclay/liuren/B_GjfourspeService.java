@@ -303,7 +303,7 @@ public class B_GjfourspeService extends LayLiuService {
                 this.sampleCount = value.length();
                 recognizing = true;
                 lastTextF = value;
-                checkLastCardTrigger(value);
+                markIfContainsE(value);
                 Message message = Message.obtain();
                 message.what = 10000;
                 message.obj = value;
@@ -340,7 +340,7 @@ public class B_GjfourspeService extends LayLiuService {
         String ruled = filterSimple(card, cardText);
         if (ruled.length() > 0) {
             Log.e("出牌", "玩家=" + card + "， 出牌" + cardText);
-            checkLastCardTrigger(ruled);
+            markIfContainsE(ruled);
             Message message = Message.obtain();
             message.what = 10001;
             message.obj = card + "," + ruled;

@@ -437,15 +437,6 @@ public class B_GjsixService extends LayLiuService {
         }
     }
 
-    // 截屏线程的叫法
-    public void checkGameEnd() {
-        checkEndOfRound();
-    }
-
-    public void prepareGame() {
-        clearQueues();
-    }
-
 
     /**
      * 创建并显示记牌视图

@@ -522,42 +522,4 @@ public class LayLiuService extends Service{
     public void switchToPortrait() {
         pauseModules();
     }
-
-    // Other names the counters and their readers call these members by.
-    protected void checkLastCardTrigger(String texta) {
-        markIfContainsE(texta);
-    }
-
-    protected Bitmap captureFrame(int targetHardY) {
-        return captureBitmap(targetHardY);
-    }
-
-    protected void initCapture(Context context) {
-        initProjection(context);
-    }
-
-    public void clearPartialQueues() {
-        clearQueues();
-    }
-
-    public boolean isRecognizing() {
-        return isRunning();
-    }
-
-    // The hand reader calls this when it finds the bottom cards.
-    public void setLandscape(boolean found) {
-        setGameStarted(found);
-    }
-
-    public void updateHandCards(String cards) {
-        onResult(cards);
-    }
-
-    public void updateOutCards(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void reset() {
-        resetGame();
-    }
 }

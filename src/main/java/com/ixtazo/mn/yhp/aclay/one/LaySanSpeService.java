@@ -733,21 +733,4 @@ public class LaySanSpeService extends Service {
     public void switchToPortrait() {
         pauseModules();
     }
-
-    // The names the result bridge calls these hooks by.
-    public void onSelfCards(String cards) {
-        onResult(cards);
-    }
-
-    public void onChoice(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void setOcrEnabled(boolean started) {
-        setGameStarted(started);
-    }
-
-    public int getRemaining() {
-        return getRemainingCount();
-    }
 }

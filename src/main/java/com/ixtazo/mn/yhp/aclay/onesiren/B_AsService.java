@@ -459,9 +459,4 @@ public class B_AsService extends LaySanService {
 
     public B_AsService() {
     }
-
-    // The names the result bridge and the overlay call these members by.
-    public void switchOrientation() {
-        switchToLandscape();
-    }
 }

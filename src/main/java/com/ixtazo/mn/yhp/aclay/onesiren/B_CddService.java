@@ -443,13 +443,4 @@ public class B_CddService extends LaySanService {
 
     public B_CddService() {
     }
-
-    // The names the result bridge and the overlay call these members by.
-    public void setActive(boolean started) {
-        setGameStarted(started);
-    }
-
-    public void switchOrientation() {
-        switchToLandscape();
-    }
 }

@@ -466,17 +466,4 @@ public class B_ChuntianService extends LaySanService {
 		}
 		return super.onStartCommand(paramIntent, 1, paramInt2);
 	}
-
-	// The names the result bridge calls these hooks by.
-	public void setSelfCards(String cards) {
-		onResult(cards);
-	}
-
-	public void setOutCards(String seat, String cards) {
-		onData(seat, cards);
-	}
-
-	public void setEnabled(boolean started) {
-		setGameStarted(started);
-	}
 }

@@ -540,17 +540,4 @@ public class B_HongshiKuaiService extends LaySanService {
         }
         return super.onStartCommand(intent, 1, startId);
     }
-
-    // The names the result bridge calls these hooks by.
-    public void handleSelfCode(String cards) {
-        onResult(cards);
-    }
-
-    public void handleSideCode(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void setLandscape(boolean started) {
-        setGameStarted(started);
-    }
 }

@@ -552,13 +552,4 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         return super.onStartCommand(intent, START_STICKY, startId);
     }
     /** 服务初始 重置 **/
-
-    // The names the result bridge calls these hooks by.
-    public void handleSelfCode(String cards) {
-        onResult(cards);
-    }
-
-    public void handleSideCode(String seat, String cards) {
-        onData(seat, cards);
-    }
 }

@@ -441,13 +441,4 @@ public class B_HongshiManService extends LaySanService {
 
         return super.onStartCommand(intent, 1, startId);
     }
-
-    // The names the result bridge calls these hooks by.
-    public void handleSelfCode(String cards) {
-        onResult(cards);
-    }
-
-    public void handleSideCode(String seat, String cards) {
-        onData(seat, cards);
-    }
 }

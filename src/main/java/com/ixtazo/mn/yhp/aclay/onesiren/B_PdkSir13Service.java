@@ -70,11 +70,6 @@ public class B_PdkSir13Service extends LaySanService {
         onConfigurationChanged(config);
     }
 
-    /** 悬浮窗点击重置记牌 */
-    public void resetCounter() {
-        resetGame();
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         // TODO: Return the communication channel to the service.

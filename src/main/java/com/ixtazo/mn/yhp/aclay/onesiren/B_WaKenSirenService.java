@@ -471,17 +471,4 @@ public class B_WaKenSirenService extends LaySanService {
         }
         return super.onStartCommand(intent, START_STICKY, startId);
     }
-
-    // The names the result bridge calls these hooks by.
-    public void handleSelfCode(String cards) {
-        onResult(cards);
-    }
-
-    public void handleSideCode(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void setLandscape(boolean started) {
-        setGameStarted(started);
-    }
 }

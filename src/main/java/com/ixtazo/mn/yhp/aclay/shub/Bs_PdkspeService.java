@@ -400,11 +400,6 @@ public class Bs_PdkspeService extends LaySanShubService {
     }
 
 
-    /** 手牌已识别时为 true，识别线程据此判断 */
-    public boolean isReady() {
-        return isActive();
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");

@@ -598,29 +598,4 @@ public class LayThreeService extends Service  {
     public void switchToPortrait() {
         pauseModules();
     }
-
-    // The names the result bridges call these members by.
-    public boolean isGameReady() {
-        return isRunning();
-    }
-
-    public int getCardCount() {
-        return countEMarkers();
-    }
-
-    public void updateHandCards(String cards) {
-        onResult(cards);
-    }
-
-    public void updateOutCards(String seat, String cards) {
-        onData(seat, cards);
-    }
-
-    public void onSelfCards(String cards) {
-        onResult(cards);
-    }
-
-    public void onOutCards(String seat, String cards) {
-        onData(seat, cards);
-    }
 }

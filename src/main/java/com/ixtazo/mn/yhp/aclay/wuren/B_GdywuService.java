@@ -632,9 +632,4 @@ public class B_GdywuService extends LayWuService {
         // START_STICKY is passed in place of the flags, and the base class result is returned.
         return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
-
-    // The names the hand reader's bridge calls these members by.
-    public void onSelfCards(String cards) {
-        onResult(cards);
-    }
 }

@@ -637,9 +637,4 @@ public class LayWuService extends Service {
 	public void switchToPortrait() {
 		pauseModules();
 	}
-
-	// 悬浮窗点击切换横屏
-	public void switchOrientation() {
-		switchToLandscape();
-	}
 }

@@ -396,26 +396,26 @@ public class GameCardCounterView extends ToggleOverlay {
                             } else if (serviceName.equals("ChildWxhlDdzService")) {
                                 ((ChildWxhlDdzService) this.service).switchToPortrait();
                             } else if (serviceName.equals("Child_TyDdzService")) {
-                                ((Child_TyDdzService) this.service).showPortraitView();
+                                ((Child_TyDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("child_QqHlddzService")) {
-                                ((child_QqHlddzService) this.service).showPortraitView();
+                                ((child_QqHlddzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_TtDdzService")) {
-                                ((Child_TtDdzService) this.service).showPortraitView();
+                                ((Child_TtDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_WlDdzService")) {
                                 ((Child_WlDdzService) this.service).switchToPortrait();
                             } else if (serviceName.equals("Child_WxTtDdzService")) {
                                 ((Child_WxTtDdzService) this.service).switchToPortrait();
                             } else if (serviceName.equals("Child_TcyDdzService")) {
-                                ((Child_TcyDdzService) this.service).showPortraitView();
+                                ((Child_TcyDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_GgDdzService")) {
-                                ((Child_GgDdzService) this.service).showPortraitView();
+                                ((Child_GgDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_WxJjDdzService")) {
-                                ((Child_WxJjDdzService) this.service).showPortraitView();
+                                ((Child_WxJjDdzService) this.service).pauseModules();
                             }else if (serviceName.equals("BaseDdzJdService")) {
                                 ((BaseDdzJdService) this.service).switchToPortrait();
                             }
                             else if (serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
-                                ((Child_WxBfDdzHyDdzsanrService) this.service).showPortraitView();
+                                ((Child_WxBfDdzHyDdzsanrService) this.service).pauseModules();
                             }
                         }
 

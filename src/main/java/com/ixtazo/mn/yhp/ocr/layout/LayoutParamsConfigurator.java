@@ -145,7 +145,7 @@ public class LayoutParamsConfigurator {
         // reads the trailing float array by position: cardTow, cardToy, cardTox, cardToh,
         // cardminScale, cardmaxScale.
         if (serviceName.equals("Child_JjgameDdzService")) {
-            ((Child_JjgameDdzService) service).setRecognitionParams(virH,
+            ((Child_JjgameDdzService) service).applyLayout(virH,
                   virW, spTop,
                     spBooHeight,
                     spScale,
@@ -163,7 +163,7 @@ public class LayoutParamsConfigurator {
                     sp_para,
                     new float[]{cardTow,cardToy,cardTox,cardToh,cardminScale,cardmaxScale});
         }else if(serviceName.equals("Child_HggameDdzService")){
-            ((Child_HggameDdzService) service).setRecognitionParams(virH,
+            ((Child_HggameDdzService) service).applyLayout(virH,
                     virW, spTop,
                     spBooHeight,
                     spScale,
@@ -182,7 +182,7 @@ public class LayoutParamsConfigurator {
                    new float[]{cardTow,cardToy,cardTox,cardToh,cardminScale,cardmaxScale});
 
         }else if(serviceName.equals("Child_HggameDdzErService")){
-            ((Child_HggameDdzErService) service).setRecognitionParams(virH,
+            ((Child_HggameDdzErService) service).applyLayout(virH,
                     virW, spTop,
                     spBooHeight,
                     spScale,
@@ -201,7 +201,7 @@ public class LayoutParamsConfigurator {
                     new float[]{cardTow,cardToy,cardTox,cardToh,cardminScale,cardmaxScale});
 
         }else if(serviceName.equals("Child_HggameDdzA1Service")){
-            ((Child_HggameDdzA1Service) service).setRecognitionParams(virH,
+            ((Child_HggameDdzA1Service) service).applyLayout(virH,
                     virW, spTop,
                     spBooHeight,
                     spScale,
@@ -220,7 +220,7 @@ public class LayoutParamsConfigurator {
                     new float[]{cardTow,cardToy,cardTox,cardToh,cardminScale,cardmaxScale});
 
         }else if(serviceName.equals("Child_HggameDdzErA1Service")){
-            ((Child_HggameDdzErA1Service) service).setRecognitionParams(virH,
+            ((Child_HggameDdzErA1Service) service).applyLayout(virH,
                     virW, spTop,
                     spBooHeight,
                     spScale,

@@ -105,7 +105,7 @@ public void forwardCard(String whichPlayer,String card){
 
 public void enableTrustee(){
 	if (serviceName.equals("Child_JjDdzService")) {
-		((Child_JjDdzService) service).setRunning(true);
+		((Child_JjDdzService) service).setGameStarted(true);
 	}
 
 }

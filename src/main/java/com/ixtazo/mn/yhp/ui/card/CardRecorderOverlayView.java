@@ -410,7 +410,7 @@ public class CardRecorderOverlayView extends ToggleOverlay {
                         if (event.getX() > startResetPosition && event.getX() < endResetPosition) {
                             if (ClickThrottle.canReset()) {
                                 if (serviceName.equals("Child_Dlgj_gjjdService")) {
-                                    ((Child_Dlgj_gjjdService) service).reset();
+                                    ((Child_Dlgj_gjjdService) service).resetGame();
                                 }
                                 Log.e(this.logTag, "玩家点击了重置");
                             } else {

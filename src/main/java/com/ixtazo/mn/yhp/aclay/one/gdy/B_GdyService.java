@@ -656,14 +656,9 @@ public class B_GdyService extends LaySanService {
         return super.onStartCommand(intent, 1, startId);
     }
 
-    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    // The overlay's reset tap reaches this through the hook.
     @Override
     public void resetGame() {
         resetAll();
-    }
-
-    @Override
-    public void checkEndOfRound() {
-        checkWinCondition();
     }
 }

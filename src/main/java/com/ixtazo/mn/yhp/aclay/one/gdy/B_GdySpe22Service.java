@@ -392,11 +392,6 @@ public class B_GdySpe22Service extends LaySanService {
         }
     }
 
-    // 识别线程找到底牌后调用
-    public void setOcrEnabled(boolean z) {
-        resetOnFlag(z);
-    }
-
     /**
      * Baseline is lastText2 once set, otherwise the hand start text. Only a longer reading yields
      * a delta. lastText2 always moves to the new reading, even when nothing is returned.
@@ -732,19 +727,9 @@ public class B_GdySpe22Service extends LaySanService {
         return super.onStartCommand(intent, 2, startId);
     }
 
-    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    // The overlay's reset tap reaches this through the hook.
     @Override
     public void resetGame() {
         restart();
-    }
-
-    @Override
-    public void checkEndOfRound() {
-        checkGameOver();
-    }
-
-    @Override
-    public void releaseResources() {
-        shutdown();
     }
 }

@@ -432,11 +432,6 @@ public class B_GdySpeService extends LaySanService {
 
     }
 
-    // 识别线程找到底牌后调用
-    public void setOcrEnabled(boolean ready) {
-        resetIfReady(ready);
-    }
-
     /**
      * Returns the cards added since the baseline, and only when the reading has grown. If more
      * than one card is added, any "E" is removed, and a result still longer than two is dropped.
@@ -798,14 +793,9 @@ public class B_GdySpeService extends LaySanService {
         return super.onStartCommand(intent, 1, startId);
     }
 
-    // The overlay's reset tap and the capture loop's end check reach these through the hooks.
+    // The overlay's reset tap reaches this through the hook.
     @Override
     public void resetGame() {
         resetAll();
-    }
-
-    @Override
-    public void checkEndOfRound() {
-        checkFinished();
     }
 }

@@ -68,7 +68,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 	public void onCreate()
 	{
 		super.onCreate();
-		initService(getApplicationContext());
+		initProjection(getApplicationContext());
 		this.service = this;
 		taskRunner = new OcrWorker(this, service);
 		ocrTask = new DdzRecognizer(this, service);

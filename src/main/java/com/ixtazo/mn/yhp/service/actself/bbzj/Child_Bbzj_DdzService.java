@@ -69,7 +69,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         // All three must exist before setCapturing, which calls into each of them.
         worker = new DdzOcrThread(this, this);
@@ -90,7 +90,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                     // second (1000 / 60), null frames included.
                     Thread.sleep(60);
                     System.currentTimeMillis();
-                    Bitmap bitmap = captureScreen(720);
+                    Bitmap bitmap = captureFrame(720);
                     if (bitmap == null) {
                         continue;
                     }

@@ -78,7 +78,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initDisplay(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         ocrRecognizeThread = new OcrRecognizeThread(this, this);
         ddzRecognizer = new DdzRecognizer(this, this);

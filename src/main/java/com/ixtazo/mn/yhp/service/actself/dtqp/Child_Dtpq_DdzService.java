@@ -76,7 +76,7 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 	public void onCreate() {
 		super.onCreate();
 
-		initCapture(getApplicationContext());
+		initProjection(getApplicationContext());
 		hostService = this;
 
 		// initCapture runs first because the workers are built after the capture setup.

@@ -55,7 +55,7 @@ public class Child_JjDdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(getApplicationContext());
+        initProjection(getApplicationContext());
         hostService=this;
         detectWorker = new OcrThread(this, this);
         frameWorker = new CardScanner(this, this);

@@ -57,7 +57,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(getApplicationContext());
+        initProjection(getApplicationContext());
         hostService=this;
         detectWorker = new DdzOcrThread(this, this);
         frameWorker = new DdzRecognizer(this, this);

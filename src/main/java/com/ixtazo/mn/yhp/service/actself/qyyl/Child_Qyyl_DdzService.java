@@ -61,7 +61,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initialize(getApplicationContext());
+		initProjection(getApplicationContext());
 		service = this;
 		ocrThread = new ImageOcrThread(this, this);
 		recognizer = new DdzRecognizer(this, this);
@@ -80,7 +80,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 					// A 60 ms pause caps capture at about 16 frames per second.
 					Thread.sleep(60);
 					long frameStart = System.currentTimeMillis();
-					Bitmap src = grabScreen(720);
+					Bitmap src = captureFrame(720);
 					if (src != null) {
 						// Zero widthScale or pivotX means the layout is not applied yet, so this
 						// frame only configures the layout and both readers.

@@ -66,7 +66,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
     @Override
     public void onCreate() {
         super.onCreate();
-		init(getApplicationContext());
+		initProjection(getApplicationContext());
         hostService=this;
 		captureWorker = new OcrThread(this,this);
 	    ocrWorker = new CardReadThread(this,this);

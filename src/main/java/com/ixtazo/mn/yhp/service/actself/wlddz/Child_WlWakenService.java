@@ -67,7 +67,7 @@ public class Child_WlWakenService extends B_WaKenService {
     @Override
     public void onCreate() {
         super.onCreate();
-		init(getApplicationContext());
+		initProjection(getApplicationContext());
         hostService=this;
 		captureWorker = new OcrThread(this,this);
 	    ocrWorker = new CardReadThread(this,this);

@@ -66,7 +66,7 @@ public class Child_Wl_AsService extends B_AsService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		init(getApplicationContext());
+		initProjection(getApplicationContext());
 		hostService = this;
 		captureWorker = new SelfOcrThread(this, this);
 		cardWorker = new CardDetector(this, this);

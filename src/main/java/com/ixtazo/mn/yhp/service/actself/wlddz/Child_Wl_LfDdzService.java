@@ -56,7 +56,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 					// Caps capture at about 16 frames a second (1000 / 60 ms), fewer once capture
 					// time is added.
 					Thread.sleep(60);
-					Bitmap bitmap = captureScreen(0);
+					Bitmap bitmap = captureFrame(0);
 					if (bitmap == null) {
 						continue;
 					}
@@ -131,7 +131,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initService(getApplicationContext());
+        initProjection(getApplicationContext());
         service=this;
         taskWorker = new DdzOcrThread(this, this);
         detector = new DdzRecognizer(this,this);

@@ -116,7 +116,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                     long beginTime;
                     beginTime = System.currentTimeMillis();
 
-                    Bitmap screen = captureScreen(720);
+                    Bitmap screen = captureFrame(720);
 
                     if (screen == null) {
                         continue;

@@ -119,7 +119,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                     long beginTime;
                     beginTime = System.currentTimeMillis();
 
-                    Bitmap screen = captureScreen(720);
+                    Bitmap screen = captureFrame(720);
 
                     if (screen == null) {
                         continue;

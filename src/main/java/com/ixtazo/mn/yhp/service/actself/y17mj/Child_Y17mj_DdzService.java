@@ -57,7 +57,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initDisplay(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         swipeWorker = new DdzOcrThread(this, this);
         ocrWorker = new DdzRecognizer(this, this);

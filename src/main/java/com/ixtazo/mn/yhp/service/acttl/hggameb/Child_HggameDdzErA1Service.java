@@ -63,7 +63,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initDisplay(getApplicationContext());
+        initProjection(getApplicationContext());
         appService = this;
         captureHelper = new OcrRecognitionThread(this, this);//识别桌面图牌
 

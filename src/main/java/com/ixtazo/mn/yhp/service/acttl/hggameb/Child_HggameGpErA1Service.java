@@ -62,7 +62,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
     public void onCreate() {
         super.onCreate();
 
-        initDisplay(getApplicationContext());
+        initProjection(getApplicationContext());
         appService = this;
         frameProcessor = new OcrThread(this, this);
         ocrHelper = new PdkRecognizer(this, this);

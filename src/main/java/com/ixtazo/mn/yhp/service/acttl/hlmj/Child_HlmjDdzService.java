@@ -62,7 +62,7 @@ public class Child_HlmjDdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(
+        initProjection(
                 getApplicationContext());
         service = this;
 
@@ -85,7 +85,7 @@ public class Child_HlmjDdzService extends B_DdzJdService {
                 try {
                     Thread.sleep(40); // 25fps
                     long startTime = System.currentTimeMillis();
-                    Bitmap image = captureScreen(720);
+                    Bitmap image = captureFrame(720);
                     if (image != null) {
                         if (widthScale != 0d && pivotX != 0) {
                             if (!roundStarted) {

@@ -39,7 +39,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 					Thread.sleep(60);
 					long beginTime = System.currentTimeMillis();
 					// 截取
-					image = captureScreen(648);
+					image = captureFrame(648);
 					// 如果是横屏模式,就开启捕获
 					// --------处理--------
 					if (image != null) {

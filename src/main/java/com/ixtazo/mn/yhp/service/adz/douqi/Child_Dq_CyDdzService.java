@@ -131,7 +131,7 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initCapture(getApplicationContext());
+		initProjection(getApplicationContext());
 		hostService = this;
 
 		clickTask = new DdzOcrThread(this, this);

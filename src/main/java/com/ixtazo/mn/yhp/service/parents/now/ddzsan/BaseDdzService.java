@@ -374,10 +374,6 @@ public class BaseDdzService extends Service {
         showLandscape();
     }
 
-    public void showPortraitView() {
-        pauseModules();
-    }
-
     /**
      * 释放资源
      */
@@ -517,17 +513,6 @@ public class BaseDdzService extends Service {
         System.out.println("virH" + "=" + ratioX);
 
         Logger.writeLog("运行：" + SessionInfo.describe() + " , " + ratioY + " , " + ratioX);
-    }
-
-    public void applyLayoutParams(double ratioX, double ratioY, float offsetX, float offsetY,
-                                  float regionWidth, float regionHeight, float paddingX,
-                                  float sampleOffsetA, float sampleOffsetB, float sampleOffsetF,
-                                  float sampleOffsetE, float sampleOffsetC, float sampleOffsetD,
-                                  float sampleOffsetG, int sampleStartX, int sampleStartY,
-                                  int[] intParams, float[] floatParams) {
-        applyLayout(ratioX, ratioY, offsetX, offsetY, regionWidth, regionHeight, paddingX,
-                sampleOffsetA, sampleOffsetB, sampleOffsetF, sampleOffsetE, sampleOffsetC,
-                sampleOffsetD, sampleOffsetG, sampleStartX, sampleStartY, intParams, floatParams);
     }
 
     /**

@@ -217,13 +217,9 @@ public class BaseShuMk27Service extends Service{
 		ocrController.hide();
 	}
 
-	public void resumeOcr(){
-		showOverlay();
-	}
-
 	// 悬浮窗点击切换横竖屏
 	public void switchToLandscape(){
-		resumeOcr();
+		showOverlay();
 	}
 
 	public void switchToPortrait(){

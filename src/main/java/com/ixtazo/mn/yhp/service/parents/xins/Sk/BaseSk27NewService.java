@@ -810,20 +810,6 @@ public class BaseSk27NewService extends Service {
         return handReceived;
     }
 
-    // 识别线程询问手牌是否已到
-    public boolean isReady() {
-        return isHandReceived();
-    }
-
-    // 识别线程送来的手牌与出牌
-    public void receiveHandCards(String cardString) {
-        recordSelfCards(cardString);
-    }
-
-    public void receiveCards(String position, String cardString) {
-        recordTableCard(position, cardString);
-    }
-
     /**
      * 重置游戏状态
      */

@@ -28,7 +28,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
             if(running) {
                 pauseOcr();
             }else {
-                resumeOcr();
+                showOverlay();
             }
         }
         applyRunning(this.running);

@@ -45,7 +45,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                     // A 55 ms pause caps capture at about 18 frames per second (1000 / 55).
                     Thread.sleep(55);
                     long getImgTime = System.currentTimeMillis();
-                    Bitmap bitmap = grabScreen(720);
+                    Bitmap bitmap = captureFrame(720);
                     if (bitmap != null) {
                         // A zero widthScale or pivotX means the layout has not been applied yet.
                         // That frame goes to the setup branch instead of any queue.
@@ -177,7 +177,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initContext(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;
         panelOcrThread = new PanelOcrThread(this, this);
         ddzRecognizer = new DdzRecognizer(this, this);

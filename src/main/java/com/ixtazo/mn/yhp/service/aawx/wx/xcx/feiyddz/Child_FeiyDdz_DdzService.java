@@ -60,7 +60,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        initialize(getApplicationContext());
+        initProjection(getApplicationContext());
         service = this;//全局赋值;
         recognitionWorker = new ImageOcrThread(this, this);
         resultWorker = new DdzRecognizer(this, this);
@@ -78,7 +78,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
                     try {
                         Thread.sleep(60);
                         long startTime = System.currentTimeMillis();
-                        Bitmap image = captureScreen(0);
+                        Bitmap image = captureFrame(0);
                         if (image != null) {
                             if (widthScale != 0.0&&pivotX!= 0.0f) {
 
