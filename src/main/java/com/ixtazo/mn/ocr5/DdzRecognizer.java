@@ -153,7 +153,7 @@ public class DdzRecognizer implements Runnable {
 				} else {
 					spcardCache.offer(image);// 将手牌截图添加到缓存队列中，用于可能的匹配
 					if (!spStateMonitor.checkReady()) {
-						Logger.log("Add-SP");
+						Logger.writeLog("Add-SP");
 					}
 					Log.e("", "已添加");
 				}

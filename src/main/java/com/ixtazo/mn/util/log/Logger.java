@@ -127,31 +127,4 @@ public class Logger
     {
         Log.i(name, error);
     }
-
-    /* 服务里也用这些名字写日志 */
-
-    public static void log(String message)
-    {
-        writeLog(message);
-    }
-
-    public static void a(String message)
-    {
-        writeLog(message);
-    }
-
-    public static void writeTagged(String name, String message)
-    {
-        logInfo(name, message);
-    }
-
-    public static void c(String name, String message)
-    {
-        logInfo(name, message);
-    }
-
-    public static void logError(String error)
-    {
-        logError("", error);
-    }
 }

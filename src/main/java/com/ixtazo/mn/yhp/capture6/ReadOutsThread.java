@@ -428,7 +428,7 @@ public class ReadOutsThread implements Runnable {
 									Boolean bl = Boolean.valueOf(rect.width + rect.x >= (colorRegion.cols() - 5) && rect.x > (colorRegion.cols() / 2) && rect.width < 200 * scale);
 									if (bl) {
 										Log.e("左家出牌=", "区域交叠");
-										Logger.log("左家出牌-区域交叠");
+										Logger.writeLog("左家出牌-区域交叠");
 										correct = false;
 									}
 								}

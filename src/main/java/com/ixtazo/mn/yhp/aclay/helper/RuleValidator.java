@@ -135,7 +135,7 @@ public class RuleValidator {
             }
         }
         if (!valid) {
-            Logger.logError("规则校验未通过7" + code);
+            Logger.logError("", "规则校验未通过7" + code);
             Log.e("通用规则校验未通过7", code + "");
             code = "";
         }
@@ -158,7 +158,7 @@ public class RuleValidator {
             }
         }
         if (!valid) {
-            Logger.logError("规则校验未通过1" + code);
+            Logger.logError("", "规则校验未通过1" + code);
             Log.e("通用规则校验未通过1", code + "");
             code = "";
         }
@@ -181,14 +181,14 @@ public class RuleValidator {
                 valid = true;
             }
             if (!valid) {
-                Logger.logError("规则校验未通过2" + originCode);
+                Logger.logError("", "规则校验未通过2" + originCode);
                 Log.e("通用规则校验未通过2", originCode + "");
                 originCode = "";
             }
             return originCode;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logError("规则校验未通过spe-2" + e);
+            Logger.logError("", "规则校验未通过spe-2" + e);
             return code;
         }
     }

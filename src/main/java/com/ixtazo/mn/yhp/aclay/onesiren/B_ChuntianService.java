@@ -81,13 +81,13 @@ public class B_ChuntianService extends LaySanService {
 									deck.removeCard(codes);
 									remaining--;
 								}
-								Logger.c(tag,"底牌"+ startS05);
+								Logger.logInfo(tag,"底牌"+ startS05);
 							}
 
 							handView.setSpringMode(true, 0);
 							handView.recordCards(ss05);
-							Logger.c(tag,"手牌：" + ss05 + "," + ss05.length());
-							Logger.a(" StartS=" + ss05 + ", " + ss05.length());
+							Logger.logInfo(tag,"手牌：" + ss05 + "," + ss05.length());
+							Logger.writeLog(" StartS=" + ss05 + ", " + ss05.length());
 						}
 						break;
 
@@ -132,13 +132,13 @@ public class B_ChuntianService extends LaySanService {
 						} else {
 							pileView.appendText(ss, sPos);
 						}
-						Logger.a("C_" + sPos + "=" + ss + ", SY=" + remaining);
-						Logger.c(tag,sPos + "?出：" + ss + " ，余：" + remaining);
+						Logger.writeLog("C_" + sPos + "=" + ss + ", SY=" + remaining);
+						Logger.logInfo(tag,sPos + "?出：" + ss + " ，余：" + remaining);
 						break;
 
 					case 10002:
-						Logger.a("Over,  Out=" + textBuffer.length() + ", " + textBuffer + "\n");
-						Logger.c(tag,"牌结束啦:: " + textBuffer.length() + "，" + textBuffer);
+						Logger.writeLog("Over,  Out=" + textBuffer.length() + ", " + textBuffer + "\n");
+						Logger.logInfo(tag,"牌结束啦:: " + textBuffer.length() + "，" + textBuffer);
 						// Clears ignoreFlag, so a later endGame only logs until the next hand sets
 						// it again.
 						ready = false;
@@ -172,13 +172,13 @@ public class B_ChuntianService extends LaySanService {
 						break;
 
 					case 10003:
-						Logger.c(tag,"牌值扫描:: ");
+						Logger.logInfo(tag,"牌值扫描:: ");
 
 						break;
 
 					case 10004:
-						Logger.a("NewGetBott \n\r");
-						Logger.c(tag,"获取底牌:: ");
+						Logger.writeLog("NewGetBott \n\r");
+						Logger.logInfo(tag,"获取底牌:: ");
 						active = false;
 						digitCodes = null;
 						remaining = initialRemaining;
@@ -254,7 +254,7 @@ public class B_ChuntianService extends LaySanService {
 		if ((!paramString.equals(pendingText)) && (!paramString.equals(lastText))) {
 			newFlag = "sanDdz—FindSP：" + paramString + ",newLen=" + paramString.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length();
 			Log.e("提示——", newFlag);
-			Logger.a(newFlag);
+			Logger.writeLog(newFlag);
 			lastText = paramString;
 		}
 		return;
@@ -462,7 +462,7 @@ public class B_ChuntianService extends LaySanService {
 			releaseResources();
 			e.printStackTrace();
 			ServiceStopper2.stopAllServicesWithLog(this, "" + e);
-			Logger.a("—异常关闭：" + e + "\n\r");
+			Logger.writeLog("—异常关闭：" + e + "\n\r");
 		}
 		return super.onStartCommand(paramIntent, 1, paramInt2);
 	}

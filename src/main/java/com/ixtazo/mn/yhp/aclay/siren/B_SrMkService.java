@@ -52,7 +52,7 @@ public class B_SrMkService extends LaySiService {
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getPopspcards:::" + s + ", " + cards.size());
-                                Logger.writeTagged(logTag30, "对家手牌手牌：" + s + "," + cards.size());
+                                Logger.logInfo(logTag30, "对家手牌手牌：" + s + "," + cards.size());
                             }
                             roundState.recordCardString(obj);
                             displayManager.appendLabel(textParser.normalizeOcrText(obj), "pop");
@@ -82,7 +82,7 @@ public class B_SrMkService extends LaySiService {
                                     remainingCards--;
                                 }
                                 Logger.writeLog("：getSelfCARD:::" + s + ", " + cards.size());
-                                Logger.writeTagged(logTag30, "手牌：" + s + "," + cards.size());
+                                Logger.logInfo(logTag30, "手牌：" + s + "," + cards.size());
                             } else {
                                 // 去掉已记录的手牌，剩下的是底牌
                                 for (int i = 0; i < historyA.size(); i++) {
@@ -104,7 +104,7 @@ public class B_SrMkService extends LaySiService {
                                     deckTracker.decrementCount(value);
                                     remainingCards--;
                                 }
-                                Logger.writeTagged(logTag30, "底牌" + s);
+                                Logger.logInfo(logTag30, "底牌" + s);
                             }
                             // The reset comes first so round info shows only the latest full self
                             // hand.
@@ -153,14 +153,14 @@ public class B_SrMkService extends LaySiService {
                         if (!pos.equals("pop")) {
                             handManager.appendText(nameText, pos);
                         }
-                        Logger.writeTagged(logTag30, pos + "?出牌：" + nameText + " ，剩余：" + remainingCards);
+                        Logger.logInfo(logTag30, pos + "?出牌：" + nameText + " ，剩余：" + remainingCards);
                         break;
                     }
                     // Full reset: both histories are cleared and remainingCards returns to
                     // initialCardCount. The next hand then subtracts from a fresh deck.
                     case 10002: { // 牌局结束
                         Logger.writeLog("：牌结束啦， 出牌：" + pendingText.length() + "，" + pendingText + "\n");
-                        Logger.writeTagged(logTag30, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
+                        Logger.logInfo(logTag30, "牌结束啦:: " + pendingText.length() + "，" + pendingText);
                         isPaused = false;
                         isReady = false;
                         isStarted = false;
@@ -188,13 +188,13 @@ public class B_SrMkService extends LaySiService {
                         break;
                     }
                     case 10003: // 牌值扫描
-                        Logger.writeTagged(logTag30, "牌值扫描:: ");
+                        Logger.logInfo(logTag30, "牌值扫描:: ");
                         break;
                     // Unlike 10002, this keeps historyB and extraTextB, so a partner hand already
                     // counted is not subtracted again.
                     case 10004: { // 获取底牌
                         Logger.writeLog("New 获取底牌 \n\r");
-                        Logger.writeTagged(logTag30, "获取底牌:: ");
+                        Logger.logInfo(logTag30, "获取底牌:: ");
                         isStarted = false;
                         historyA = null;
                         remainingCards = initialCardCount;

@@ -86,7 +86,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                         pivotX = 1.44F;
                                         columnCount = 1010;
                                     }
-                                    Logger.log("w=" + cacheB.getWidth() + ",m1=" + columnCount);
+                                    Logger.writeLog("w=" + cacheB.getWidth() + ",m1=" + columnCount);
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
