@@ -16,19 +16,4 @@ public class ServiceStopper
         context.stopService(new Intent(context, Child_Dq_Jzxlmj_xtqfService.class));
         context.stopService(new Intent(context, Child_Dq_Jzxlmj_CbdgService.class));
     }
-
-    public static String getContextSimpleName(Context context)
-    {
-        return ServiceStopper2.getContextSimpleName(context);
-    }
-
-    public static void stopAllServices(Context context)
-    {
-        ServiceStopper2.stopAllServices(context);
-    }
-
-    public static void stopAllServicesWithLog(Context context, String reason)
-    {
-        ServiceStopper2.stopAllServicesWithLog(context, reason);
-    }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.image.crop.BorderCleaner;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -45,7 +45,7 @@ public class CardOcrEngine {
     public CardOcrEngine(String tessPath, Context context) {
         try {
             tessEngine = new CardOcr(tessPath, context);
-            engineType = ServiceStopper.getContextSimpleName(context);
+            engineType = ServiceStopper2.getContextSimpleName(context);
             this.context = context;
             opencvUtil = new CopencvUtil();
             imageTrimmer = new CardRecognizer();
@@ -61,7 +61,7 @@ public class CardOcrEngine {
         } catch (Exception err) {
             Logger.writeLog("tess 初始化出错:" + err);
             err.printStackTrace();
-            ServiceStopper.stopAllServices(context);
+            ServiceStopper2.stopAllServices(context);
         }
     }
 

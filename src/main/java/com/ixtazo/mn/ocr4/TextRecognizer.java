@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.ocr3.CardOcr;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -41,7 +41,7 @@ public class TextRecognizer  {
     public TextRecognizer(String tessPath, Context c) {
         try {
             this.imageCutter = new CardOcr(tessPath,c);
-            this.engineName = ServiceStopper.getContextSimpleName(c);
+            this.engineName = ServiceStopper2.getContextSimpleName(c);
             this.context_ = c;
             this.opencvUtil = new CopencvUtil();
 
@@ -64,7 +64,7 @@ public class TextRecognizer  {
 
             // Any failure while building the helpers stops all services. Fields assigned after the
             // failing call remain at their defaults.
-            ServiceStopper.stopAllServices(c);
+            ServiceStopper2.stopAllServices(c);
 
         }
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
@@ -110,7 +110,7 @@ public class ReadCardThread implements Runnable {
 	public ReadCardThread(Context c ,Service service) { 
 		
 		SerStopper = new ServiceBridge(c,service);
-		game_name = ServiceStopper.getContextSimpleName(c);
+		game_name = ServiceStopper2.getContextSimpleName(c);
 		
 		 gameScreen = UpdatePrefs.getOpenBlack(c);
 		 

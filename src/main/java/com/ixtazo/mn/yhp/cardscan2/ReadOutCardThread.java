@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.GameServiceBridge;
@@ -98,7 +98,7 @@ public class ReadOutCardThread implements Runnable {
 	public ReadOutCardThread(Context c ,Service service) {
 		gameScreen = UpdatePrefs.getOpenBlack(c); 
 		matBkd = new CopencvUtil();
-		game_name = ServiceStopper.getContextSimpleName(c);
+		game_name = ServiceStopper2.getContextSimpleName(c);
 		mat_cut_tool = new BitmapEdgeScanner();
 		SerStopper = new  GameServiceBridge(c,service);
 		if(game_name.contains("Child_Wl_Cdd")) isCdd_gn =true;

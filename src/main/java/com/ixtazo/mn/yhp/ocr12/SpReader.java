@@ -9,7 +9,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.update.UpdatePrefs;
 import com.ixtazo.mn.yhp.card.layout2.CardBean;
 import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
@@ -75,7 +75,7 @@ public class SpReader implements Runnable{
 
     public SpReader(Context context, Service service) {
         FMapp = new PlateDispatcher(context,service);
-        serviceName = ServiceStopper.getContextSimpleName(context);
+        serviceName = ServiceStopper2.getContextSimpleName(context);
         isOpen = UpdatePrefs.getOpenBlack(context);
 
         // These offsets shift the popSp crop in processContours.

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.ocr3.CardOcr;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -51,7 +51,7 @@ public class OcrRecognizer {
 
         try {
             this.imageCropper = new CardOcr(ocrConfig, appContext);
-            this.serviceName = ServiceStopper.getContextSimpleName(appContext);
+            this.serviceName = ServiceStopper2.getContextSimpleName(appContext);
             this.context = appContext;
             this.opencvUtil = new CopencvUtil();
             this.imageRotator = new CardRecognizer();
@@ -69,7 +69,7 @@ public class OcrRecognizer {
             // "".
             Logger.writeLog("tessone 初始化出错:" + e);
             e.printStackTrace();
-            ServiceStopper.stopAllServices(appContext);
+            ServiceStopper2.stopAllServices(appContext);
         }
 
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -41,7 +41,7 @@ public class ImageOcr {
 		super();
 		try {
 			this.cropper = new CardOcr(path, context);
-			processName = ServiceStopper.getContextSimpleName(context);
+			processName = ServiceStopper2.getContextSimpleName(context);
 			this.context = context;
 			cvUtil = new CopencvUtil();
 			imageFilter=new CardRecognizer();
@@ -55,7 +55,7 @@ public class ImageOcr {
 		} catch (Exception e) {
 			Logger.writeLog("tess 初始化出错:" + e);
 			e.printStackTrace();
-			ServiceStopper.stopAllServices(context);
+			ServiceStopper2.stopAllServices(context);
 		}
 	}
 

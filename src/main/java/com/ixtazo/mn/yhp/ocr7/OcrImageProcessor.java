@@ -8,7 +8,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.image.crop.BorderCleaner;
 import com.ixtazo.mn.ocr3.CardOcr;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -51,7 +51,7 @@ public class OcrImageProcessor {
 	public OcrImageProcessor(String prefix, Context context) {
 		try {
 			cropper = new CardOcr(prefix, context);
-			gameType = ServiceStopper.getContextSimpleName(context);
+			gameType = ServiceStopper2.getContextSimpleName(context);
 			this.context = context;
 			imageUtil = new CopencvUtil();
 			transformer = new CardRecognizer();
@@ -66,7 +66,7 @@ public class OcrImageProcessor {
 			Logger.writeLog("tessone 初始化出错:"+e);
 			e.printStackTrace();		
 			//自动退出服务
-			ServiceStopper.stopAllServices(context);
+			ServiceStopper2.stopAllServices(context);
 		}
 	}
 //过滤掉过大及过小的轮廓

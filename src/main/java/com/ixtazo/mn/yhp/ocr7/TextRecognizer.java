@@ -8,7 +8,7 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.image.crop.BorderCleaner;
 import com.ixtazo.mn.ocr3.CardOcr;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -51,7 +51,7 @@ public class TextRecognizer {
         try {
             imageTool = new CardOcr(yuyan, ctx);
 
-            serviceTag = ServiceStopper.getContextSimpleName(ctx);
+            serviceTag = ServiceStopper2.getContextSimpleName(ctx);
 
             context = ctx;
             cvUtil = new CopencvUtil();
@@ -69,7 +69,7 @@ public class TextRecognizer {
         } catch (Exception e) {
             Logger.writeLog("tessone 初始化出错:" + e);
             e.printStackTrace();
-            ServiceStopper.stopAllServices(ctx);
+            ServiceStopper2.stopAllServices(ctx);
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.ocr3.CardOcr;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -48,7 +48,7 @@ public class CardOcrEngine {
 	public CardOcrEngine(String DATA_PATH, Context context){
 		try {
 			cropper = new CardOcr( DATA_PATH, context);
-			serviceName = ServiceStopper.getContextSimpleName(context);
+			serviceName = ServiceStopper2.getContextSimpleName(context);
 			this.context=context;
 			opencvUtil = new CopencvUtil();
 			bitmapProcessor = new CardRecognizer();
@@ -63,7 +63,7 @@ public class CardOcrEngine {
 		}catch (Exception e){
 			Logger.writeLog("tessone 初始化出错:" + e);
 			e.printStackTrace();
-			ServiceStopper.stopAllServices(context );
+			ServiceStopper2.stopAllServices(context );
 		}
 	}
 

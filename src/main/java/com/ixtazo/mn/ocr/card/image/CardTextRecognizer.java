@@ -9,7 +9,7 @@ import com.ixtazo.mn.ocr.TessOcr;
 import com.ixtazo.mn.imaging.RegionWhiteout;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.image.crop.BorderCleaner;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -52,7 +52,7 @@ public class CardTextRecognizer {
     public CardTextRecognizer(String lang, Context ctx) {
         try {
             textEngine = new TessOcr(lang, ctx);
-            appTag = ServiceStopper.getContextSimpleName(ctx);
+            appTag = ServiceStopper2.getContextSimpleName(ctx);
             this.context = ctx;
             opencvUtil = new CopencvUtil();
             imageProcessor = new CardRecognizer();
@@ -66,7 +66,7 @@ public class CardTextRecognizer {
         } catch (Exception e) {
             Logger.writeLog("tessone 初始化出错:" + e);
             e.printStackTrace();
-            ServiceStopper.stopAllServices(ctx);
+            ServiceStopper2.stopAllServices(ctx);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.yhp.floating.GravityOverlayView;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_DdzMxService;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class CardCounterOverlay extends GravityOverlayView {
 
 
         //获取当前服务名称
-        currentGameName=ServiceStopper.getContextSimpleName(service);
+        currentGameName=ServiceStopper2.getContextSimpleName(service);
     }
 
     /*

@@ -18,7 +18,7 @@ import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.HomeActivity;
 import com.ixtazo.mn.yhp.floating.PositionedOverlayView;
 import com.ixtazo.mn.card.state.ClickThrottle;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.actself.jjgame.ChildErDdzService;
 
 /**
@@ -127,7 +127,7 @@ public class CardRecorderOverlay extends PositionedOverlayView {
         this.orientation = 0;
 
         //获取当前服务名称
-		currentGameName=ServiceStopper.getContextSimpleName(service);
+		currentGameName=ServiceStopper2.getContextSimpleName(service);
         if(screenHeight<=720){
             textSize=35;
         }
@@ -326,7 +326,7 @@ public class CardRecorderOverlay extends PositionedOverlayView {
             this.service.startActivity(it);
             this.service.stopSelf();
             //结束所有运行服务
-            ServiceStopper.stopAllServices(this.getContext());
+            ServiceStopper2.stopAllServices(this.getContext());
         }
     }
     // ============================================ 覆写方法 ============================================ //

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -43,7 +43,7 @@ public class CardOcr
 		try
 		{
 			imageCropper = new com.ixtazo.mn.ocr3.CardOcr(dataDir, context2);
-			serviceName = ServiceStopper.getContextSimpleName(context2);
+			serviceName = ServiceStopper2.getContextSimpleName(context2);
 			context = context2;
 			opencvUtil = new CopencvUtil();
 			binarizer = new CardRecognizer();
@@ -61,7 +61,7 @@ public class CardOcr
 		{
 			Logger.writeLog("tess 初始化出错:" + e);
 			e.printStackTrace();
-			ServiceStopper.stopAllServices(context2);
+			ServiceStopper2.stopAllServices(context2);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ixtazo.ocr.activity.app.MyApp;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.ocr3.CardOcr;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
@@ -48,7 +48,7 @@ public class OcrEngine {
     public OcrEngine(String lang, Context context) {
         try {
             this.bitmapCropper = new CardOcr(lang, context);
-            this.gameTag = ServiceStopper.getContextSimpleName(context);
+            this.gameTag = ServiceStopper2.getContextSimpleName(context);
             this.context = context;
             this.opencvUtil = new CopencvUtil();
             this.scaler = new CardRecognizer();
@@ -68,7 +68,7 @@ public class OcrEngine {
         } catch (Exception e) {
             Logger.writeLog("tessone 初始化出错:" + e);
             e.printStackTrace();
-            ServiceStopper.stopAllServices(context);
+            ServiceStopper2.stopAllServices(context);
         }
     }
 

@@ -30,7 +30,7 @@ import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.info.SessionInfo;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
@@ -492,7 +492,7 @@ public class CardRecognitionService extends Service {
         } catch (Exception e) {
             releaseResources();
             e.printStackTrace();
-            ServiceStopper.stopAllServicesWithLog(this, "" + e);
+            ServiceStopper2.stopAllServicesWithLog(this, "" + e);
             String errorLog = "—异常关闭：" + e + "\n\r";
             Logger.writeLog(errorLog);
         }

@@ -26,7 +26,7 @@ import com.ixtazo.mn.yhp.c.game.RightCardView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardHandView;
 import com.ixtazo.mn.yhp.cardcounter.game.CardRecorderView;
 import com.ixtazo.card.layout.CardRules;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -756,13 +756,13 @@ public class BaseDdzService extends Service {
                 gameDate = MyApp.x1Value;
             } catch (Exception e1) {
                 e1.printStackTrace();
-                ServiceStopper.stopAllServices(this);
+                ServiceStopper2.stopAllServices(this);
                 return super.onStartCommand(intent, Service.START_STICKY, startId);
             }
         }
 
         try {
-            deviceTag = ServiceStopper.getContextSimpleName(this);
+            deviceTag = ServiceStopper2.getContextSimpleName(this);
             // 功能部分
 
             logScreenInfo();
@@ -779,7 +779,7 @@ public class BaseDdzService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ServiceStopper.stopAllServices(this);
+            ServiceStopper2.stopAllServices(this);
         }
         return super.onStartCommand(intent, Service.START_STICKY, startId);
     }

@@ -23,7 +23,7 @@ import com.ixtazo.mn.util.AppActions;
 import com.ixtazo.mn.util.TextSimilarity;
 import com.ixtazo.mn.util.log.Logger;
 import com.ixtazo.mn.yhp.service.image.ForegroundNotifier;
-import com.ixtazo.cardscan.service.ServiceStopper;
+import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
@@ -488,7 +488,7 @@ public class BaseLfDdzService extends Service {
 			}  
 		     catch (Exception e) {  
 		      e.printStackTrace();  
-		      ServiceStopper.stopAllServices(this);
+		      ServiceStopper2.stopAllServices(this);
 	    }
 		return super.onStartCommand(paramIntent, 1, startId);
 	}
