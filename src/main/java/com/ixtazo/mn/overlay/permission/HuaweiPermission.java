@@ -8,10 +8,6 @@ import android.content.Intent;
  */
 public class HuaweiPermission {
 
-    public static boolean checkPermission(Context context) {
-        return OtherRomPermission.checkPermission(context);
-    }
-
     public static void applyPermission(Context context) {
         Intent intent = new Intent();
         intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.addviewmonitor.AddViewMonitorActivity");

@@ -8,10 +8,6 @@ import android.content.Intent;
  */
 public class MeizuPermission {
 
-    public static boolean checkPermission(Context context) {
-        return OtherRomPermission.checkPermission(context);
-    }
-
     public static void applyPermission(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.meizu.safe.security.SHOW_APPSEC");

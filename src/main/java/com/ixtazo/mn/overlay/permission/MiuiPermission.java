@@ -8,10 +8,6 @@ import android.content.Intent;
  */
 public class MiuiPermission {
 
-    public static boolean checkPermission(Context context) {
-        return OtherRomPermission.checkPermission(context);
-    }
-
     public static void applyPermission(Context context) {
         Intent intent = new Intent();
         intent.setAction("miui.intent.action.APP_PERM_EDITOR");

@@ -105,7 +105,7 @@ public class OverlayPermissionManager {
      * @return true表示有悬浮窗权限，反之亦然
      */
     private boolean checkHuaweiPermission(Context context) {
-        return HuaweiPermission.checkPermission(context);
+        return OtherRomPermission.checkPermission(context);
     }
 
     /**
@@ -115,7 +115,7 @@ public class OverlayPermissionManager {
      * @return true表示有悬浮窗权限，反之亦然
      */
     private boolean checkMiuiPermission(Context context) {
-        return MiuiPermission.checkPermission(context);
+        return OtherRomPermission.checkPermission(context);
     }
 
     /**
@@ -125,7 +125,7 @@ public class OverlayPermissionManager {
      * @return true表示有悬浮窗权限，反之亦然
      */
     private boolean checkMeizuPermission(Context context) {
-        return MeizuPermission.checkPermission(context);
+        return OtherRomPermission.checkPermission(context);
     }
 
     /**
@@ -135,7 +135,7 @@ public class OverlayPermissionManager {
      * @return true表示有悬浮窗权限，反之亦然
      */
     private boolean check360Permission(Context context) {
-        return Qihoo360Permission.checkPermission(context);
+        return OtherRomPermission.checkPermission(context);
     }
 
     private boolean checkOtherRomPermission(Context context) {

@@ -8,10 +8,6 @@ import android.content.Intent;
  */
 public class Qihoo360Permission {
 
-    public static boolean checkPermission(Context context) {
-        return OtherRomPermission.checkPermission(context);
-    }
-
     public static void applyPermission(Context context) {
         Intent intent = new Intent();
         intent.setClassName("com.android.settings", "com.android.settings.Settings$OverlaySettingsActivity");

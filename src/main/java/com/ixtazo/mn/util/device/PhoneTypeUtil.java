@@ -13,16 +13,4 @@ public class PhoneTypeUtil {
     public static int getPhoneType(Context context) {
         return UpdatePrefs.getPrefs(context).getInt("PhoneType", 0);
     }
-
-    public static int getPhoneIndex(Context context) {
-        return getPhoneType(context);
-    }
-
-    public static int getMobileType(Context context) {
-        return getPhoneType(context);
-    }
-
-    public static int getSameSuitMode(Context context) {
-        return getPhoneType(context);
-    }
 }

@@ -66,7 +66,7 @@ public class RecognitionThread implements Runnable {
         recognizer = new TessRecognizer(fileName, context);
         bridge = new OcrBridge(context, service);
 
-        sameSuitCount = PhoneTypeUtil.getSameSuitMode(context);
+        sameSuitCount = PhoneTypeUtil.getPhoneType(context);
         Log.e(threadTag, "同花顺=" + sameSuitCount + ",spbiny=" + spBinSize + ",outbiny=" + outBinSize);
     }
 

@@ -74,7 +74,7 @@ public class OcrThread implements Runnable{
         }
         this.ocrEngine = new CardOcr2(modelName, context);
         this.serviceBridge = new ServiceBridge(context, service);
-        phoneIndex= PhoneTypeUtil.getPhoneIndex(context);
+        phoneIndex= PhoneTypeUtil.getPhoneType(context);
         Log.e(logTag,"当前手机为="+phoneIndex+",spbiny="+spSize);
     }
 

@@ -50,7 +50,7 @@ public class OcrThread implements Runnable {
 			}
 			tesseract=new CardTextRecognizer("djl_new_jj",mcContext);
 			bitmaps=new PdkServiceBridge(mcContext,cps);
-			mobileType=PhoneTypeUtil.getMobileType(mcContext);
+			mobileType=PhoneTypeUtil.getPhoneType(mcContext);
 			Log.e(tag, "当前手机为="+mobileType+",biny="+cardIgnoreColor+",ocr="+"djl_new_jj"+"," + phoneType+","+gzbz);
 		} catch (Exception e) {
 			e.printStackTrace();
