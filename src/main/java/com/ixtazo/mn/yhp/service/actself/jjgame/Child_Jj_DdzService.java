@@ -57,7 +57,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(getApplicationContext());
+        initProjection(getApplicationContext());
         hostService=this;
         detectWorker = new DdzOcrThread(this, this);
         frameWorker = new DdzRecognizer(this, this);
@@ -86,7 +86,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                         pivotX = 1.44F;
                                         columnCount = 1010;
                                     }
-                                    Logger.log("w=" + cacheB.getWidth() + ",m1=" + columnCount);
+                                    Logger.writeLog("w=" + cacheB.getWidth() + ",m1=" + columnCount);
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
