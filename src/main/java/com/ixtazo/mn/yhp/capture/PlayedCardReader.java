@@ -290,24 +290,24 @@ public class PlayedCardReader implements Runnable {
 		this.layoutConfig.copyFrom(layoutConfig);
 		// scale must be set before the scaled sizes below, and loadTemplates runs last because it
 		// depends on scale.
-		scale = this.layoutConfig.getScaleParams()[2];
-		hsvParams=this.layoutConfig.getHsvParams();;//红色牌的hsv参数
+		scale = this.layoutConfig.getBmpInfo()[2];
+		hsvParams=this.layoutConfig.getOutArrHsv();;//红色牌的hsv参数
 		regionX=this.layoutConfig.getOutArea()[0];
 		regionY=this.layoutConfig.getOutArea()[1];
 		regionWidth=this.layoutConfig.getOutArea()[2];
 		regionHeight=this.layoutConfig.getOutArea()[3];
-		minWidth=this.layoutConfig.getCardSizeParams()[0];
-		minHeight=this.layoutConfig.getCardSizeParams()[1];
-		clyt=this.layoutConfig.getCardSizeParams()[2];
-		baseHeight=this.layoutConfig.getRowHeight();//出牌出一排时牌高度
-		rowOffset = this.layoutConfig.getRowOffset();
+		minWidth=this.layoutConfig.getTwoOutArea()[0];
+		minHeight=this.layoutConfig.getTwoOutArea()[1];
+		clyt=this.layoutConfig.getTwoOutArea()[2];
+		baseHeight=this.layoutConfig.getCardHeight();//出牌出一排时牌高度
+		rowOffset = this.layoutConfig.getCardScale();
 		scaledHeight=(int) (baseHeight*scale);
 		scaledOffset=(int) (rowOffset*scale);
-		if(this.layoutConfig.getModeFlags()[1]==1) {//严格模式
+		if(this.layoutConfig.getPlayerInfo()[1]==1) {//严格模式
 			isStrict = true;
 		}
-		rightMargin=(int) (this.layoutConfig.getMarginParams()[4]*scale);
-		mbGap = this.layoutConfig.getMarginParams()[5];//出牌区域上移高度
+		rightMargin=(int) (this.layoutConfig.getCardInfo()[4]*scale);
+		mbGap = this.layoutConfig.getCardInfo()[5];//出牌区域上移高度
 		loadTemplates();
 	}
 	
@@ -497,7 +497,7 @@ public class PlayedCardReader implements Runnable {
 						}
 					}
 				}else {
-					Log.e("没有获取到值", "virH="+scale+","+layoutConfig.getOutArea()[1]+","+layoutConfig.getConfigName());
+					Log.e("没有获取到值", "virH="+scale+","+layoutConfig.getOutArea()[1]+","+layoutConfig.getServiceName());
 				}
 			}
 		} catch (Exception e) {

@@ -208,30 +208,30 @@ public class ReadOutsThread implements Runnable {
 			int imgW = srcColorMat.cols();
 			int imgH = srcColorMat.rows();
 
-			if (regionConfig.getLeftRegion()[0] == 1) {
+			if (regionConfig.getRatios()[0] == 1) {
 				// Each region array is [enabled, xDivisor, yDivisor, wDivisor, hDivisor], and
 				// every position is the image size divided by the divisor. For example, with imgW
 				// 1000, [1, 2, 0, 4, 0] gives x 500, y 0, width 250 and the full remaining height.
-				int cropX = regionConfig.getLeftRegion()[1] > 0 ? (int) (imgW / regionConfig.getLeftRegion()[1]) : 0;
-				int cropY = regionConfig.getLeftRegion()[2] > 0 ? (int) (imgH / regionConfig.getLeftRegion()[2]) : 0;
-				int cropW = (int) (imgW / regionConfig.getLeftRegion()[3]);
-				int cropH = regionConfig.getLeftRegion()[4] > 0 ? (int) (imgH / regionConfig.getLeftRegion()[4]) : imgH - cropY;
+				int cropX = regionConfig.getRatios()[1] > 0 ? (int) (imgW / regionConfig.getRatios()[1]) : 0;
+				int cropY = regionConfig.getRatios()[2] > 0 ? (int) (imgH / regionConfig.getRatios()[2]) : 0;
+				int cropW = (int) (imgW / regionConfig.getRatios()[3]);
+				int cropH = regionConfig.getRatios()[4] > 0 ? (int) (imgH / regionConfig.getRatios()[4]) : imgH - cropY;
 				// The matrix given first is the one cropRegion's detectRegions runs findContours
 				// on and draws into.
 				cropRegion("left", srcBinaryMat, srcColorMat, cropX, cropY, cropW, cropH);
 			}
-			if (regionConfig.getRightRegion()[0] == 1) {
-				int cropX = regionConfig.getRightRegion()[1] > 0 ? (int) (imgW / regionConfig.getRightRegion()[1]) : 0;
-				int cropY = regionConfig.getRightRegion()[2] > 0 ? (int) (imgH / regionConfig.getRightRegion()[2]) : 0;
-				int cropW = (int) (imgW / regionConfig.getRightRegion()[3]);
-				int cropH = regionConfig.getRightRegion()[4] > 0 ? (int) (imgH / regionConfig.getRightRegion()[4]) : imgH - cropY;
+			if (regionConfig.getSubRatios()[0] == 1) {
+				int cropX = regionConfig.getSubRatios()[1] > 0 ? (int) (imgW / regionConfig.getSubRatios()[1]) : 0;
+				int cropY = regionConfig.getSubRatios()[2] > 0 ? (int) (imgH / regionConfig.getSubRatios()[2]) : 0;
+				int cropW = (int) (imgW / regionConfig.getSubRatios()[3]);
+				int cropH = regionConfig.getSubRatios()[4] > 0 ? (int) (imgH / regionConfig.getSubRatios()[4]) : imgH - cropY;
 				cropRegion("right", srcBinaryMat, srcColorMat, cropX, cropY, cropW, cropH);
 			}
-			if (regionConfig.getPopRegion()[0] == 1) {
-				int cropX = regionConfig.getPopRegion()[1] > 0 ? (int) (imgW / regionConfig.getPopRegion()[1]) : 0;
-				int cropY = regionConfig.getPopRegion()[2] > 0 ? (int) (imgH / regionConfig.getPopRegion()[2]) : 0;
-				int cropW = (int) (imgW / regionConfig.getPopRegion()[3]);
-				int cropH = regionConfig.getPopRegion()[4] > 0 ? (int) (imgH / regionConfig.getPopRegion()[4]) : imgH - cropY;
+			if (regionConfig.getBlockInfo()[0] == 1) {
+				int cropX = regionConfig.getBlockInfo()[1] > 0 ? (int) (imgW / regionConfig.getBlockInfo()[1]) : 0;
+				int cropY = regionConfig.getBlockInfo()[2] > 0 ? (int) (imgH / regionConfig.getBlockInfo()[2]) : 0;
+				int cropW = (int) (imgW / regionConfig.getBlockInfo()[3]);
+				int cropH = regionConfig.getBlockInfo()[4] > 0 ? (int) (imgH / regionConfig.getBlockInfo()[4]) : imgH - cropY;
 				cropRegion("pop", srcBinaryMat, srcColorMat, cropX, cropY, cropW, cropH);
 			}
 		}
@@ -248,30 +248,30 @@ public class ReadOutsThread implements Runnable {
 	}
 
 	public void setRegionConfig(CardConfig config) {
-		regionConfig.apply(config);
+		regionConfig.applyConfig(config);
 
-		scale = regionConfig.getScreenParams()[2];
-		hsvRange = regionConfig.getHsvRange();
+		scale = regionConfig.getBmpInfo()[2];
+		hsvRange = regionConfig.getOutArrHsv();
 
-		cropX = regionConfig.getOutRegion()[0];
-		cropY = regionConfig.getOutRegion()[1];
-		cropWidth = regionConfig.getOutRegion()[2];
-		cropHeight = regionConfig.getOutRegion()[3];
-		rightLimit = regionConfig.getOutRegion()[6];
-		topLimit = regionConfig.getRowParams()[1];
+		cropX = regionConfig.getOutArea()[0];
+		cropY = regionConfig.getOutArea()[1];
+		cropWidth = regionConfig.getOutArea()[2];
+		cropHeight = regionConfig.getOutArea()[3];
+		rightLimit = regionConfig.getOutArea()[6];
+		topLimit = regionConfig.getTwoOutArea()[1];
 
-		lineUnit = regionConfig.getLineUnit();
-		minWidth = regionConfig.getMinWidth();
-		extraUnit = regionConfig.getExtraUnit();
+		lineUnit = regionConfig.getCardHeight();
+		minWidth = regionConfig.getCardWidth();
+		extraUnit = regionConfig.getScaleFactor();
 		// The heights are in pixels. For example, lineUnit 40 at scale 1.5 gives a lineHeight of
 		// 60.
 		lineHeight = (int) (lineUnit * scale);
 		extraHeight = (int) (extraUnit * scale);
-		if (regionConfig.getFlags()[1] == 1) twoRow = true;
-		skipWidth = (int) (regionConfig.getOffsets()[4] * scale);
-		yOffset = regionConfig.getOffsets()[5];
+		if (regionConfig.getPlayerInfo()[1] == 1) twoRow = true;
+		skipWidth = (int) (regionConfig.getCardInfo()[4] * scale);
+		yOffset = regionConfig.getCardInfo()[5];
 
-		rowShift = regionConfig.getRowParams()[2];
+		rowShift = regionConfig.getTwoOutArea()[2];
 	}
 
 	public void processSideFrame(Mat regionMat, String side, Mat matCrop) {
@@ -396,9 +396,9 @@ public class ReadOutsThread implements Runnable {
 						Rect rect = Imgproc.boundingRect(c);
 						if (rect.width > 50 * scale && rect.height > 65 * scale && rect.width < colorRegion.cols() && rect.height < colorRegion.rows()) {
 							boolean correct = true;
-							boolean r2c = rect.width > regionConfig.getOutRegion()[4] * scale && rect.height > regionConfig.getOutRegion()[5] * scale;
+							boolean r2c = rect.width > regionConfig.getOutArea()[4] * scale && rect.height > regionConfig.getOutArea()[5] * scale;
 
-							boolean r5c = rect.height < regionConfig.getOutRegion()[7] * scale;
+							boolean r5c = rect.height < regionConfig.getOutArea()[7] * scale;
 							boolean r4c = rect.width > rightLimit * scale && rect.height > topLimit * scale;
 							int extraYOffset = (int) (yOffset * scale);
 							int lhalf = (int) (1 * scale);

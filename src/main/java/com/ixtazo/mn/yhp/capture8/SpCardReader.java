@@ -527,7 +527,7 @@ public class SpCardReader implements Runnable {
 
 				// Queues are not consumed until applyRecognitionParams has set scaleRatio.
 				if (scaleRatio == 0.0)
-					Log.e("没有获取到值", "virH=" + scaleRatio + "," + recognitionParams.getBaseArea()[1] + ","
+					Log.e("没有获取到值", "virH=" + scaleRatio + "," + recognitionParams.getOutArea()[1] + ","
 							+ recognitionParams.getServiceName());
 				else {
 

@@ -190,7 +190,7 @@ public class CropThread implements Runnable {
 	 */
 	protected int[] cropRect = new int[4];
 	public void loadConfig(ConfigData configData) {
-		regionConfig.load(configData);
+		regionConfig.setConfig(configData);
 		scale = regionConfig.getScaleInfo()[2];
 		hsvParams = regionConfig.getHsvParams();
 		regionX = regionConfig.getRegionParams()[0];

@@ -258,7 +258,7 @@ public class SpCardReader  implements Runnable {
 
 					}
 
-				}	else{Log.e("没有获取到值","virH="+virH+","+mSetting.getScreenInfo()[1]+","+mSetting.getStatus());}
+				}	else{Log.e("没有获取到值","virH="+virH+","+mSetting.getRegionParams()[1]+","+mSetting.getTag());}
 				
 				
 			}catch (Exception e) {
@@ -414,11 +414,11 @@ public class SpCardReader  implements Runnable {
 	 */
 	public void applyConfig(ConfigData settings,int hHoehe){
 		
-		mSetting.apply(settings);
+		mSetting.setConfig(settings);
 		
-		this.virW = mSetting.getScale()[3];
+		this.virW = mSetting.getScaleInfo()[3];
 		
-		this.virH = this.mSetting.getScale()[2];
+		this.virH = this.mSetting.getScaleInfo()[2];
 		
 		this.umasMinbreite = (int) this.mSetting.getSpArea()[4];
 		

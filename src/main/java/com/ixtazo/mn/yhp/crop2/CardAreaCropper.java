@@ -177,9 +177,9 @@ public class CardAreaCropper implements Runnable{
 							// A box as large as the whole search area is skipped.
 							boolean notFixedPos=rect.width<mat.cols() && rect.height<mat.rows();
 							if(notFixedPos){
-								boolean topH=rect.width>regionConfig.getCropValues()[4]*scale;
-								boolean topY=rect.height>regionConfig.getCropValues()[5]*scale;
-								boolean topH2=rect.height<regionConfig.getCropValues()[7]*scale;//只有一行的
+								boolean topH=rect.width>regionConfig.getOutArea()[4]*scale;
+								boolean topY=rect.height>regionConfig.getOutArea()[5]*scale;
+								boolean topH2=rect.height<regionConfig.getOutArea()[7]*scale;//只有一行的
 								boolean biggerThanH=rect.width>minBlockWidth*scale && rect.height>cardHeight*scale;//单行
 								int tmpgap=(int)(verticalGap*scale); 
 								int splitOffset=(int)(1*scale);
@@ -326,38 +326,38 @@ public class CardAreaCropper implements Runnable{
 		if(gray.cols()>0 && gray.rows()>0){
 			int imw=mat.cols();
 			int imh=mat.rows();
-			if(regionConfig.getLeftRegion()[0]==1){
-				boolean canLeft=regionConfig.getLeftRegion()[1]>0;
-				boolean canLeftTop=regionConfig.getLeftRegion()[2]>0;
-				boolean canLeftHeight=regionConfig.getLeftRegion()[4]>0;			
+			if(regionConfig.getCornerArea()[0]==1){
+				boolean canLeft=regionConfig.getCornerArea()[1]>0;
+				boolean canLeftTop=regionConfig.getCornerArea()[2]>0;
+				boolean canLeftHeight=regionConfig.getCornerArea()[4]>0;			
 				// Region values are divisors of the image size. With imw 900, a value of 3 gives x
 				// 300 and a value of 4 gives a width of 225. A divisor of 0 for x or y gives 0,
 				// and for height it gives the rest of the image.
-				int itopx=canLeft?(int)(imw/regionConfig.getLeftRegion()[1]):0;
-				int itopy=canLeftTop?(int)(imh/regionConfig.getLeftRegion()[2]):0;
-				int l_imgw=(int)(imw/regionConfig.getLeftRegion()[3]);
-				int l_imgh=canLeftHeight?(int)(imh/regionConfig.getLeftRegion()[4]):imh-itopy;
+				int itopx=canLeft?(int)(imw/regionConfig.getCornerArea()[1]):0;
+				int itopy=canLeftTop?(int)(imh/regionConfig.getCornerArea()[2]):0;
+				int l_imgw=(int)(imw/regionConfig.getCornerArea()[3]);
+				int l_imgh=canLeftHeight?(int)(imh/regionConfig.getCornerArea()[4]):imh-itopy;
 				cropRegion("left",gray,mat,itopx,itopy,l_imgw, l_imgh);
 			}
-			if(regionConfig.getRightRegion()[0]==1){
-				boolean canRight=regionConfig.getRightRegion()[1]>0;
-				boolean canRightTop=regionConfig.getRightRegion()[2]>0;
-				boolean canRightHeight=regionConfig.getRightRegion()[4]>0;
-				int itopx=canRight?(int)(imw/regionConfig.getRightRegion()[1]):0;
-				int itopy=canRightTop?(int)(imh/regionConfig.getRightRegion()[2]):0;
-				int l_imgw=(int)(imw/regionConfig.getRightRegion()[3]);
-				int l_imgh=canRightHeight?(int)(imh/regionConfig.getRightRegion()[4]):imh-itopy;
+			if(regionConfig.getTopArea()[0]==1){
+				boolean canRight=regionConfig.getTopArea()[1]>0;
+				boolean canRightTop=regionConfig.getTopArea()[2]>0;
+				boolean canRightHeight=regionConfig.getTopArea()[4]>0;
+				int itopx=canRight?(int)(imw/regionConfig.getTopArea()[1]):0;
+				int itopy=canRightTop?(int)(imh/regionConfig.getTopArea()[2]):0;
+				int l_imgw=(int)(imw/regionConfig.getTopArea()[3]);
+				int l_imgh=canRightHeight?(int)(imh/regionConfig.getTopArea()[4]):imh-itopy;
 				cropRegion("right",gray,mat,itopx,itopy,l_imgw, l_imgh);
 				
 			}
-			if(regionConfig.getPopRegion()[0]==1){
-				boolean canPop=regionConfig.getPopRegion()[1]>0;
-				boolean canPopTop=regionConfig.getPopRegion()[2]>0;
-				boolean canPopHeight=regionConfig.getPopRegion()[4]>0;
-				int itopx=canPop?(int)(imw/regionConfig.getPopRegion()[1]):0;
-				int itopy=canPopTop?(int)(imh/regionConfig.getPopRegion()[2]):0;
-				int l_imgw=(int)(imw/regionConfig.getPopRegion()[3]);
-				int l_imgh=canPopHeight?(int)(imh/regionConfig.getPopRegion()[4]):imh-itopy;
+			if(regionConfig.getBottomArea()[0]==1){
+				boolean canPop=regionConfig.getBottomArea()[1]>0;
+				boolean canPopTop=regionConfig.getBottomArea()[2]>0;
+				boolean canPopHeight=regionConfig.getBottomArea()[4]>0;
+				int itopx=canPop?(int)(imw/regionConfig.getBottomArea()[1]):0;
+				int itopy=canPopTop?(int)(imh/regionConfig.getBottomArea()[2]):0;
+				int l_imgw=(int)(imw/regionConfig.getBottomArea()[3]);
+				int l_imgh=canPopHeight?(int)(imh/regionConfig.getBottomArea()[4]):imh-itopy;
 				cropRegion("pop",gray,mat,itopx,itopy,l_imgw, l_imgh);
 			}
 		}else{//gray为空
@@ -398,29 +398,29 @@ public class CardAreaCropper implements Runnable{
 	 * @param p 区域配置
 	 * */
 	public void loadConfig(CardLayoutProfile p) {
-		this.regionConfig.load(p);
-		this.scale=regionConfig.getDisplayValues()[2];
-		this.hsvRange=regionConfig.getHsvRange();
-		this.cropX=regionConfig.getCropValues()[0];
-		this.cropY=regionConfig.getCropValues()[1];
-		this.cropWidth=regionConfig.getCropValues()[2];
-		this.cropHeight=regionConfig.getCropValues()[3];
-		this.minBlockWidth=regionConfig.getCropValues()[6];
-		this.cardHeight=regionConfig.getRowValues()[1];
-		this.minSpan=regionConfig.getMinSpan();
-		this.baseHeight=regionConfig.getBaseHeight();
-		this.extraHeight=regionConfig.getExtraHeight();
+		this.regionConfig.applyConfig(p);
+		this.scale=regionConfig.getBmpInfo()[2];
+		this.hsvRange=regionConfig.getOutArrHsv();
+		this.cropX=regionConfig.getOutArea()[0];
+		this.cropY=regionConfig.getOutArea()[1];
+		this.cropWidth=regionConfig.getOutArea()[2];
+		this.cropHeight=regionConfig.getOutArea()[3];
+		this.minBlockWidth=regionConfig.getOutArea()[6];
+		this.cardHeight=regionConfig.getTwoOutArea()[1];
+		this.minSpan=regionConfig.getCardWidth();
+		this.baseHeight=regionConfig.getCardHeight();
+		this.extraHeight=regionConfig.getMargin();
 		// Pixel sizes are derived once per config. For example, baseHeight 40 at scale 1.5 gives
 		// 60.
 		baseHeightPx = (int) (baseHeight*scale);
 		extraHeightPx = (int) (extraHeight*scale);
-		if(regionConfig.getSideFlags()[1]==1)
+		if(regionConfig.getPlayerInfo()[1]==1)
 			sideDetectEnabled=true;
-		this.rightTrim=(int)(regionConfig.getTrimValues()[4]*scale);//去除右侧需要去除的部分
+		this.rightTrim=(int)(regionConfig.getCardInfo()[4]*scale);//去除右侧需要去除的部分
 		// verticalGap is stored unscaled and multiplied by scale where it is used, unlike
 		// rightTrim.
-		this.verticalGap=regionConfig.getTrimValues()[5];
-		this.topOffset=regionConfig.getRowValues()[2];
+		this.verticalGap=regionConfig.getCardInfo()[5];
+		this.topOffset=regionConfig.getTwoOutArea()[2];
 	}
 	
 	/**为true时run循环一直运行*/
@@ -463,7 +463,7 @@ public class CardAreaCropper implements Runnable{
 							 }	
 					 }
 		       	}else{
-		       		Log.e("没有获取到值", "virH="+scale+","+regionConfig.getCropValues()[1]+","+regionConfig.getSummary());
+		       		Log.e("没有获取到值", "virH="+scale+","+regionConfig.getOutArea()[1]+","+regionConfig.toString());
 		       	}
 		      }
 		}catch (Exception e) {		

@@ -144,38 +144,38 @@ public class PlayAreaCropper implements Runnable{
 			int cols = mtInput.cols();
 			int rows = mtInput.rows();
 			//区域参数：[0]启用，[1]起点X除数，[2]起点Y除数，[3]宽度除数，[4]高度除数
-			if(sp.getLeftArea()[0] == 1.0F){
+			if(sp.getCornerArea()[0] == 1.0F){
 				// A divisor gives a position as a fraction of the frame, e.g. 1000 cols with
 				// divisor 4 starts at x=250; zero or less means start at 0.
-				int startX = sp.getLeftArea()[1] > 0.0F ? (int)(cols/sp.getLeftArea()[1]) : 0;
+				int startX = sp.getCornerArea()[1] > 0.0F ? (int)(cols/sp.getCornerArea()[1]) : 0;
 				int startY;
-				if(sp.getLeftArea()[2] > 0.0F){
-					startY = (int)(rows/sp.getLeftArea()[2]);
+				if(sp.getCornerArea()[2] > 0.0F){
+					startY = (int)(rows/sp.getCornerArea()[2]);
 				}else {
 					startY = 0;
 				}
 				// A height divisor of zero or less takes every row from startY down.
-				processROI("left", mtOutput, mtInput, startX, startY, (int)(cols/sp.getLeftArea()[3]), sp.getLeftArea()[4] > 0.0F ? (int)(rows/sp.getLeftArea()[4]) : rows - startY);
+				processROI("left", mtOutput, mtInput, startX, startY, (int)(cols/sp.getCornerArea()[3]), sp.getCornerArea()[4] > 0.0F ? (int)(rows/sp.getCornerArea()[4]) : rows - startY);
 			}
-			if(sp.getRightArea()[0] == 1.0F){
-				int startX = sp.getRightArea()[1] > 0.0F ? (int)(cols/sp.getRightArea()[1]) : 0;
+			if(sp.getTopArea()[0] == 1.0F){
+				int startX = sp.getTopArea()[1] > 0.0F ? (int)(cols/sp.getTopArea()[1]) : 0;
 				int startY;
-				if(sp.getRightArea()[2] > 0.0F){
-					startY = (int)(rows/sp.getRightArea()[2]);
+				if(sp.getTopArea()[2] > 0.0F){
+					startY = (int)(rows/sp.getTopArea()[2]);
 				}else {
 					startY = 0;
 				}
-				processROI("right", mtOutput, mtInput, startX, startY, (int)(cols/sp.getRightArea()[3]), sp.getRightArea()[4] > 0.0F ? (int)(rows/sp.getRightArea()[4]) : rows - startY);
+				processROI("right", mtOutput, mtInput, startX, startY, (int)(cols/sp.getTopArea()[3]), sp.getTopArea()[4] > 0.0F ? (int)(rows/sp.getTopArea()[4]) : rows - startY);
 			}
-			if(sp.getPopRegion()[0] == 1.0F){
-				int startX = sp.getPopRegion()[1] > 0.0F ? (int)(cols/sp.getPopRegion()[1]) : 0;
+			if(sp.getBottomArea()[0] == 1.0F){
+				int startX = sp.getBottomArea()[1] > 0.0F ? (int)(cols/sp.getBottomArea()[1]) : 0;
 				int startY;
-				if(sp.getPopRegion()[2] > 0.0F){
-					startY = (int)(rows/sp.getPopRegion()[2]);
+				if(sp.getBottomArea()[2] > 0.0F){
+					startY = (int)(rows/sp.getBottomArea()[2]);
 				}else {
 					startY = 0;
 				}
-				processROI("pop", mtOutput, mtInput, startX, startY, (int)(cols/sp.getPopRegion()[3]), sp.getPopRegion()[4] > 0.0F ? (int)(rows/sp.getPopRegion()[4]) : rows - startY);
+				processROI("pop", mtOutput, mtInput, startX, startY, (int)(cols/sp.getBottomArea()[3]), sp.getBottomArea()[4] > 0.0F ? (int)(rows/sp.getBottomArea()[4]) : rows - startY);
 			}
 		}else {
 			// No output this frame, so all three stability counters restart.
@@ -215,7 +215,7 @@ public class PlayAreaCropper implements Runnable{
 		this.heightLimit = this.sp.getTwoOutArea()[1];
 		this.outBY = this.sp.getCardHeight();
 		this.sW = this.sp.getCardWidth();
-		this.outBW = this.sp.getExtraHeight();
+		this.outBW = this.sp.getMargin();
 		// Layout values are scaled by virH into pixels, e.g. card height 60 with virH 1.5 gives
 		// cardH 90.
 		this.cardH = (int)(this.outBY*this.virH);

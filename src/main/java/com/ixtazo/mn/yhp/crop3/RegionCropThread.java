@@ -343,8 +343,8 @@ public class RegionCropThread implements Runnable {
         if(regionConfig.getPlayerInfo()[1]==1){
         	lowerLimitFlag=true;
         }
-        this.yOffset = (int) (regionConfig.getCutInfo()[4] * virH);
-        this.agBuf = regionConfig.getCutInfo()[5];
+        this.yOffset = (int) (regionConfig.getCardInfo()[4] * virH);
+        this.agBuf = regionConfig.getCardInfo()[5];
         this.twoRowGapPct = regionConfig.getTwoOutArea()[2];
     }
     

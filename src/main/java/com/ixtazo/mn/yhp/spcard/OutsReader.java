@@ -202,12 +202,12 @@ public class OutsReader implements Runnable {
             // check. [4] divides for height, and 0 means down to the bottom. For example fw 1200,
             // [1]=4 and [3]=3 give x 300 and width 400. The Rect must lie inside the frame or the
             // Mat constructor throws.
-            if (regionConfig.getLeftRegion()[0] == 1) {
+            if (regionConfig.getFrameInfo()[0] == 1) {
                 int tx = 0, ty = 0, w = 0, h = 0;
-                tx = regionConfig.getLeftRegion()[1] > 0 ? (int) (fw / regionConfig.getLeftRegion()[1]) : 0;
-                ty = regionConfig.getLeftRegion()[2] > 0 ? (int) (fh / regionConfig.getLeftRegion()[2]) : 0;
-                w = (int) (fw / regionConfig.getLeftRegion()[3]);
-                h = regionConfig.getLeftRegion()[4] > 0 ? (int) (fh / regionConfig.getLeftRegion()[4]) : fh - ty;
+                tx = regionConfig.getFrameInfo()[1] > 0 ? (int) (fw / regionConfig.getFrameInfo()[1]) : 0;
+                ty = regionConfig.getFrameInfo()[2] > 0 ? (int) (fh / regionConfig.getFrameInfo()[2]) : 0;
+                w = (int) (fw / regionConfig.getFrameInfo()[3]);
+                h = regionConfig.getFrameInfo()[4] > 0 ? (int) (fh / regionConfig.getFrameInfo()[4]) : fh - ty;
                 roi2 = new Rect(tx, ty, w, h);
                 Mat miniMOB = new Mat(frame, roi2);
                 Mat miniMTB = new Mat(mask, roi2);
@@ -217,12 +217,12 @@ public class OutsReader implements Runnable {
                 miniMOB.release();
             }
             // Same array layout as the left region.
-            if (regionConfig.getRightRegion()[0] == 1) {
+            if (regionConfig.getFieldInfo()[0] == 1) {
                 int tx = 0, ty = 0, w = 0, h = 0;
-                tx = regionConfig.getRightRegion()[1] > 0 ? (int) (fw / regionConfig.getRightRegion()[1]) : 0;
-                ty = regionConfig.getRightRegion()[2] > 0 ? (int) (fh / regionConfig.getRightRegion()[2]) : 0;
-                w = (int) (fw / regionConfig.getRightRegion()[3]);
-                h = regionConfig.getRightRegion()[4] > 0 ? (int) (fh / regionConfig.getRightRegion()[4]) : fh - ty;
+                tx = regionConfig.getFieldInfo()[1] > 0 ? (int) (fw / regionConfig.getFieldInfo()[1]) : 0;
+                ty = regionConfig.getFieldInfo()[2] > 0 ? (int) (fh / regionConfig.getFieldInfo()[2]) : 0;
+                w = (int) (fw / regionConfig.getFieldInfo()[3]);
+                h = regionConfig.getFieldInfo()[4] > 0 ? (int) (fh / regionConfig.getFieldInfo()[4]) : fh - ty;
                 roi2 = new Rect(tx, ty, w, h);
 
                 Mat miniMTB = new Mat(mask, roi2);
@@ -232,12 +232,12 @@ public class OutsReader implements Runnable {
                 miniMOB.release();
             }
             // Same array layout as the left region.
-            if (regionConfig.getPopRegion()[0] == 1) {
+            if (regionConfig.getSlotInfo()[0] == 1) {
                 int tx = 0, ty = 0, w = 0, h = 0;
-                tx = regionConfig.getPopRegion()[1] > 0 ? (int) (fw / regionConfig.getPopRegion()[1]) : 0;
-                ty = regionConfig.getPopRegion()[2] > 0 ? (int) (fh / regionConfig.getPopRegion()[2]) : 0;
-                w = (int) (fw / regionConfig.getPopRegion()[3]);
-                h = regionConfig.getPopRegion()[4] > 0 ? (int) (fh / regionConfig.getPopRegion()[4]) : fh - ty;
+                tx = regionConfig.getSlotInfo()[1] > 0 ? (int) (fw / regionConfig.getSlotInfo()[1]) : 0;
+                ty = regionConfig.getSlotInfo()[2] > 0 ? (int) (fh / regionConfig.getSlotInfo()[2]) : 0;
+                w = (int) (fw / regionConfig.getSlotInfo()[3]);
+                h = regionConfig.getSlotInfo()[4] > 0 ? (int) (fh / regionConfig.getSlotInfo()[4]) : fh - ty;
                 roi2 = new Rect(tx, ty, w, h);
 
                 Mat miniMTB = new Mat(mask, roi2);
@@ -259,31 +259,31 @@ public class OutsReader implements Runnable {
      */
     public void applyConfig(ServiceCardConfig mysConfig){
 
-        regionConfig.setConfig(mysConfig);
-        ratio = regionConfig.getScales()[3];
-        scale = regionConfig.getScales()[2];
+        regionConfig.applyConfig(mysConfig);
+        ratio = regionConfig.getBmpInfo()[3];
+        scale = regionConfig.getBmpInfo()[2];
 
-        hsvRange = regionConfig.getHsvRange();
-        roiX = regionConfig.getRegionParams()[0];
-        roiY = regionConfig.getRegionParams()[1];
-        roiWidth = regionConfig.getRegionParams()[2];
-        roiHeight = regionConfig.getRegionParams()[3];
-        sideLimit = regionConfig.getRegionParams()[6];
-        topLimit = regionConfig.getRowParams()[1];
-        baseHeight = regionConfig.getBaseHeight();
+        hsvRange = regionConfig.getOutArrHsv();
+        roiX = regionConfig.getOutArea()[0];
+        roiY = regionConfig.getOutArea()[1];
+        roiWidth = regionConfig.getOutArea()[2];
+        roiHeight = regionConfig.getOutArea()[3];
+        sideLimit = regionConfig.getOutArea()[6];
+        topLimit = regionConfig.getTwoOutArea()[1];
+        baseHeight = regionConfig.getCardHeight();
         baseWidth = regionConfig.getBaseWidth();
         cardHeight = (int) (baseHeight * scale);
         cardGap = (int) (baseWidth * scale);
 
         // hasTop is only ever set to true here, never cleared by a later config.
-        if (regionConfig.getFlags()[1] == 1) {
+        if (regionConfig.getPlayerInfo()[1] == 1) {
             hasTop = true;
 
         }
-        offsetY = (int) (regionConfig.getOffsets()[4] * scale);
+        offsetY = (int) (regionConfig.getCardInfo()[4] * scale);
         // extraTop stays unscaled here; scanContours scales it.
-        extraTop = regionConfig.getOffsets()[5];
-        spanLimit = regionConfig.getRowParams()[2];
+        extraTop = regionConfig.getCardInfo()[5];
+        spanLimit = regionConfig.getTwoOutArea()[2];
     }
 
     private boolean hasTop = false;
@@ -461,9 +461,9 @@ public class OutsReader implements Runnable {
                             // regionParams [4] and [5] are the minimum width and height, and [7]
                             // is the maximum height. ttrun is an alternative test on sideLimit and
                             // topLimit; it also selects the second-row search in mergeSecondRow.
-                            leftTemp = (rect.width > (regionConfig.getRegionParams()[4] * scale))
-                                    && (rect.height > (regionConfig.getRegionParams()[5] * scale));
-                            rightTemp = rect.height < (regionConfig.getRegionParams()[7] * scale);
+                            leftTemp = (rect.width > (regionConfig.getOutArea()[4] * scale))
+                                    && (rect.height > (regionConfig.getOutArea()[5] * scale));
+                            rightTemp = rect.height < (regionConfig.getOutArea()[7] * scale);
                             ttrun = rect.width > ((sideLimit) * scale) && rect.height > ((topLimit) * scale);
                             spanX = rect.width - spanBottomt;
 
@@ -581,7 +581,7 @@ public class OutsReader implements Runnable {
                         }
                     }
                 } else {
-                    Log.e("没有获取到值", "virH=" + scale + "," + regionConfig.getRegionParams()[1] + "," + regionConfig.getLabel());
+                    Log.e("没有获取到值", "virH=" + scale + "," + regionConfig.getOutArea()[1] + "," + regionConfig.getServiceName());
                 }
 
             }

@@ -207,16 +207,16 @@ public class SpCardThread implements Runnable {
 
 	public void loadCameraConfig(ServiceCardConfig config) {
 		this.cameraConfigReader.applyConfig(config);
-		this.densityRatio = this.cameraConfigReader.getScaleParams()[3];
-		this.scale = this.cameraConfigReader.getScaleParams()[2];
+		this.densityRatio = this.cameraConfigReader.getBmpInfo()[3];
+		this.scale = this.cameraConfigReader.getBmpInfo()[2];
 
-		this.cardMinWidth = (int) this.cameraConfigReader.getCropParams()[4];
-		this.cardHeight = (int) this.cameraConfigReader.getCropParams()[6];
+		this.cardMinWidth = (int) this.cameraConfigReader.getSpArea()[4];
+		this.cardHeight = (int) this.cameraConfigReader.getSpArea()[6];
 		// The alternate crop sizes are loaded only when flag 2 is 1. Otherwise they keep their
 		// previous values.
-		if (this.cameraConfigReader.getModeFlags()[2] == 1) {
-			this.altMinWidth = (int) this.cameraConfigReader.getAltCropParams()[4];
-			this.altHeight = (int) this.cameraConfigReader.getAltCropParams()[6];
+		if (this.cameraConfigReader.getPlayerInfo()[2] == 1) {
+			this.altMinWidth = (int) this.cameraConfigReader.getPopArea()[4];
+			this.altHeight = (int) this.cameraConfigReader.getPopArea()[6];
 		}
 		MyApp.scale=this.scale;
 		Log.e("virH", "" + this.scale);
@@ -394,8 +394,8 @@ public class SpCardThread implements Runnable {
 				// multiplied by it, so frames are left queued rather than processed with zero
 				// limits.
 				if (this.scale == 0) {
-					Log.e("没有获取到值", "virH=" + this.scale + "," + this.cameraConfigReader.getScreenParams()[1]
-							+ "," + this.cameraConfigReader.describe());
+					Log.e("没有获取到值", "virH=" + this.scale + "," + this.cameraConfigReader.getOutArea()[1]
+							+ "," + this.cameraConfigReader.toString());
 				} else {
 					if (this.spCardQueue.size() > 0) {
 						// The size is checked again inside the lock because other threads share
@@ -406,9 +406,9 @@ public class SpCardThread implements Runnable {
 							if (this.spCardQueue.size() > 0) {
 								bmpSpCard = this.spCardQueue.peek();
 								if (bmpSpCard != null) {
-									processFrame(bmpSpCard, this.cameraConfigReader.getCropParams()[1],
-											this.cameraConfigReader.getCropParams()[3], this.cameraConfigReader.getCropParams()[0],
-											this.cameraConfigReader.getCropParams()[2],"spcard");
+									processFrame(bmpSpCard, this.cameraConfigReader.getSpArea()[1],
+											this.cameraConfigReader.getSpArea()[3], this.cameraConfigReader.getSpArea()[0],
+											this.cameraConfigReader.getSpArea()[2],"spcard");
 
 									this.spCardQueue.poll();
 									spStatusMonitor.recycleBitmap(bmpSpCard);
@@ -425,9 +425,9 @@ public class SpCardThread implements Runnable {
 								// This frame is processed in whatever mode spState holds, so a
 								// "Havesp" detection switches later frames from this queue to the
 								// "spcard" path.
-								processFrame(bmpSpCard, this.cameraConfigReader.getCropParams()[1],
-										this.cameraConfigReader.getCropParams()[3], this.cameraConfigReader.getCropParams()[0],
-										this.cameraConfigReader.getCropParams()[2], spState);
+								processFrame(bmpSpCard, this.cameraConfigReader.getSpArea()[1],
+										this.cameraConfigReader.getSpArea()[3], this.cameraConfigReader.getSpArea()[0],
+										this.cameraConfigReader.getSpArea()[2], spState);
 
 								this.haveSpQueue.poll();
 								spStatusMonitor.recycleBitmap(bmpSpCard);

@@ -353,7 +353,7 @@ public class OutAreaReader implements Runnable {
 			int jw = mat4.cols();
 			int jh = mat4.rows();
 
-			if (outAreaConfig.getLeftArea()[0] == 1.0f) {
+			if (outAreaConfig.getFrameArea()[0] == 1.0f) {
 				//保存牌图区域
 				Mat outCardCombin;
 				int ny0 = 0;
@@ -361,10 +361,10 @@ public class OutAreaReader implements Runnable {
 				// Index 0 equal to 1 enables the area. Indexes 1 and 2 divide the frame size to
 				// give the origin, where 0 or less means 0. Index 3 divides the width, and index 4
 				// the height, where 0 or less means all rows below the origin.
-				int jx0 =outAreaConfig.getLeftArea()[1] > 0 ? ((int) (jw / outAreaConfig.getLeftArea()[1])) : 0;
-				int jy0 = outAreaConfig.getLeftArea()[2] > 0 ? ((int) (jh / outAreaConfig.getLeftArea()[2])) : 0;
-				int jw2 = (int) (jw / outAreaConfig.getLeftArea()[3]);
-				int jh2 = outAreaConfig.getLeftArea()[4] > 0 ? ((int) (jh / outAreaConfig.getLeftArea()[4])) : jh - jy0;
+				int jx0 =outAreaConfig.getFrameArea()[1] > 0 ? ((int) (jw / outAreaConfig.getFrameArea()[1])) : 0;
+				int jy0 = outAreaConfig.getFrameArea()[2] > 0 ? ((int) (jh / outAreaConfig.getFrameArea()[2])) : 0;
+				int jw2 = (int) (jw / outAreaConfig.getFrameArea()[3]);
+				int jh2 = outAreaConfig.getFrameArea()[4] > 0 ? ((int) (jh / outAreaConfig.getFrameArea()[4])) : jh - jy0;
 				
 				// This keeps the rect inside the frame. With jw 1000, jx0 250 and jw2 800, the
 				// width becomes 749.
@@ -386,13 +386,13 @@ public class OutAreaReader implements Runnable {
 				outCardCombin.release();
 				outColorCombin.release();
 			}
-			if (outAreaConfig.getRightArea()[0] == 1.0f) {
+			if (outAreaConfig.getUpperArea()[0] == 1.0f) {
 				int ny0 = 0;
 				int nx0 = 0;
-				int jx0 =outAreaConfig.getRightArea()[1] > 0 ? ((int) (jw / outAreaConfig.getRightArea()[1])) : 0;
-				int jy0 = outAreaConfig.getRightArea()[2] > 0 ? ((int) (jh / outAreaConfig.getRightArea()[2])) : 0;
-				int jw2 = (int) (jw / outAreaConfig.getRightArea()[3]);
-				int jh2 = outAreaConfig.getRightArea()[4] > 0 ? ((int) (jh / outAreaConfig.getRightArea()[4])) : jh - jy0;
+				int jx0 =outAreaConfig.getUpperArea()[1] > 0 ? ((int) (jw / outAreaConfig.getUpperArea()[1])) : 0;
+				int jy0 = outAreaConfig.getUpperArea()[2] > 0 ? ((int) (jh / outAreaConfig.getUpperArea()[2])) : 0;
+				int jw2 = (int) (jw / outAreaConfig.getUpperArea()[3]);
+				int jh2 = outAreaConfig.getUpperArea()[4] > 0 ? ((int) (jh / outAreaConfig.getUpperArea()[4])) : jh - jy0;
 				
 				if (jx0 + jw2 >= mat4.cols()) {
 					nx0 = mat4.cols() - jx0 - 1;
@@ -455,25 +455,25 @@ public class OutAreaReader implements Runnable {
 	 * hsvRange set here.
 	 */
 	public void applyConfig(CardLayoutConfig config) {
-		outAreaConfig.bind(config);
-		basejl= outAreaConfig.getScale()[2];
-		this.hsvRange = outAreaConfig.getHsvRange();
+		outAreaConfig.applyConfig(config);
+		basejl= outAreaConfig.getBmpInfo()[2];
+		this.hsvRange = outAreaConfig.getOutArrHsv();
 		this.x0 = outAreaConfig.getOutArea()[0];
 		this.y0 = outAreaConfig.getOutArea()[1];
 		this.cutW = outAreaConfig.getOutArea()[2];
 		this.cutH = outAreaConfig.getOutArea()[3];
 		this.x1 = outAreaConfig.getOutArea()[6];
-		this.minY = outAreaConfig.getRowParams()[1];
-		this.unit1 = outAreaConfig.getRowHeight1();//第一排单元高度
-		this.unit2 = outAreaConfig.getRowHeight2();//第二排单元高度
+		this.minY = outAreaConfig.getTwoOutArea()[1];
+		this.unit1 = outAreaConfig.getCardHeight();//第一排单元高度
+		this.unit2 = outAreaConfig.getCardPadding();//第二排单元高度
 		// Scaled sizes are truncated, so unit1 40 with basejl 1.5 gives 60.
 		this.intUnit1 = (int) (unit1*basejl);			
 		this.intUnit2 = (int) (unit2*basejl);
-		if(outAreaConfig.getFlags()[1] == 1)
+		if(outAreaConfig.getPlayerInfo()[1] == 1)
 			wait = true;
-		this.plus = (int) (outAreaConfig.getOffsets()[4]*basejl);
-		this.grap = outAreaConfig.getOffsets()[5];
-		this.cutY = outAreaConfig.getRowParams()[2];	
+		this.plus = (int) (outAreaConfig.getCardInfo()[4]*basejl);
+		this.grap = outAreaConfig.getCardInfo()[5];
+		this.cutY = outAreaConfig.getTwoOutArea()[2];	
 	}
 	public void setLandscape(boolean isLandscape) {
 		this.isLandscape = isLandscape;

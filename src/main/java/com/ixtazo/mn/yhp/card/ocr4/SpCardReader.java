@@ -204,11 +204,11 @@ public class SpCardReader implements Runnable{
 	private int dipaiH=0;
 	public void loadParams(CardConfig paramsz){
 		cardms.applyConfig(paramsz);
-		virH=  cardms.getBmpInfo()[2];
+		virH=  cardms.getBmpinfo()[2];
 		
-		w = (int) (cardms.getSpArea()[4]);//手牌最大宽
-	    h = (int) (cardms.getSpArea()[6]);//手牌最大高
-	    if(cardms.getPlayerInfo()[2]==1){
+		w = (int) (cardms.getSp_area()[4]);//手牌最大宽
+	    h = (int) (cardms.getSp_area()[6]);//手牌最大高
+	    if(cardms.getPlayerinfo()[2]==1){
 	    	dipaiW=(int) cardms.getPopArea()[4];
 	    	dipaiH=(int) cardms.getPopArea()[6];
 	    }
@@ -425,7 +425,7 @@ public class SpCardReader implements Runnable{
 									    	 
 									    	 
 									    	 if(image!=null){
-									    		 processCrop(image,cardms.getSpArea()[1], cardms.getSpArea()[3], cardms.getSpArea()[0],cardms.getSpArea()[2],"spcard");
+									    		 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],"spcard");
 							    				spQueue.poll();
 							    				select.recycleBitmap(image);
 									    	 }else{
@@ -443,9 +443,9 @@ public class SpCardReader implements Runnable{
 									      if(dipaiQueue.size()>0){
 									    	 Bitmap image = dipaiQueue.peek();
 									    	 //地牌
-									    	 processCrop(image,cardms.getDpArea()[1], cardms.getDpArea()[3], cardms.getDpArea()[0],cardms.getDpArea()[2],"dipai");
+									    	 processCrop(image,cardms.getDp_area()[1], cardms.getDp_area()[3], cardms.getDp_area()[0],cardms.getDp_area()[2],"dipai");
 									    	//手牌
-									    	 processCrop(image,cardms.getSpArea()[1], cardms.getSpArea()[3], (int)cardms.getSpArea()[0],cardms.getSpArea()[2],this.Ishavesp);
+									    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], (int)cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
 						    				dipaiQueue.poll();
 						    				select.recycleBitmap(image);
 									      }
@@ -458,7 +458,7 @@ public class SpCardReader implements Runnable{
 									      if(popQueue.size()>0){
 									    	 Bitmap image = popQueue.peek();
 									    	//手牌
-									    	 processCrop(image,cardms.getSpArea()[1], cardms.getSpArea()[3], cardms.getSpArea()[0],cardms.getSpArea()[2],this.Ishavesp);
+									    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
 						    				 popQueue.poll();
 							    			select.recycleBitmap(image);
 									      }

@@ -188,17 +188,17 @@ public class OutputRegionReader implements Runnable {
                 // 按各区域配置截取子区域
                 int x = 0;
                 int y = 0;
-                if (regionSettings.getLeftArea()[0] == 1) {
-                    x = (regionSettings.getLeftArea()[1] > 0 ? (int) (w / regionSettings.getLeftArea()[1]) : 0);
-                    y = (regionSettings.getLeftArea()[2] > 0 ? (int) (h / regionSettings.getLeftArea()[2]) : 0);
-                    processSubRegion("left", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getLeftArea()[3]),
-                            (regionSettings.getLeftArea()[4] > 0 ? (int) (h / regionSettings.getLeftArea()[4]) : h - y));
+                if (regionSettings.getDataArea()[0] == 1) {
+                    x = (regionSettings.getDataArea()[1] > 0 ? (int) (w / regionSettings.getDataArea()[1]) : 0);
+                    y = (regionSettings.getDataArea()[2] > 0 ? (int) (h / regionSettings.getDataArea()[2]) : 0);
+                    processSubRegion("left", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getDataArea()[3]),
+                            (regionSettings.getDataArea()[4] > 0 ? (int) (h / regionSettings.getDataArea()[4]) : h - y));
                 }
-                if (regionSettings.getRightArea()[0] == 1) {
-                    x = (regionSettings.getRightArea()[1] > 0 ? (int) (w / regionSettings.getRightArea()[1]) : 0);
-                    y = (regionSettings.getRightArea()[2] > 0 ? (int) (h / regionSettings.getRightArea()[2]) : 0);
-                    processSubRegion("right", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getRightArea()[3]),
-                            (regionSettings.getRightArea()[4] > 0 ? (int) (h / regionSettings.getRightArea()[4]) : h - y));
+                if (regionSettings.getBodyArea()[0] == 1) {
+                    x = (regionSettings.getBodyArea()[1] > 0 ? (int) (w / regionSettings.getBodyArea()[1]) : 0);
+                    y = (regionSettings.getBodyArea()[2] > 0 ? (int) (h / regionSettings.getBodyArea()[2]) : 0);
+                    processSubRegion("right", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getBodyArea()[3]),
+                            (regionSettings.getBodyArea()[4] > 0 ? (int) (h / regionSettings.getBodyArea()[4]) : h - y));
                 }
                 if (regionSettings.getBottomArea()[0] == 1) {
                     x = (regionSettings.getBottomArea()[1] > 0 ? (int) (w / regionSettings.getBottomArea()[1]) : 0);
@@ -206,11 +206,11 @@ public class OutputRegionReader implements Runnable {
                     processSubRegion("pop", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getBottomArea()[3]),
                             (regionSettings.getBottomArea()[4] > 0 ? (int) (h / regionSettings.getBottomArea()[4]) : h - y));
                 }
-                if (regionSettings.getPoprArea()[0] == 1) {
-                    x = (regionSettings.getPoprArea()[1] > 0 ? (int) (w / regionSettings.getPoprArea()[1]) : 0);
-                    y = (regionSettings.getPoprArea()[2] > 0 ? (int) (h / regionSettings.getPoprArea()[2]) : 0);
-                    processSubRegion("popr", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getPoprArea()[3]),
-                            (regionSettings.getPoprArea()[4] > 0 ? (int) (h / regionSettings.getPoprArea()[4]) : h - y));
+                if (regionSettings.getHeadArea()[0] == 1) {
+                    x = (regionSettings.getHeadArea()[1] > 0 ? (int) (w / regionSettings.getHeadArea()[1]) : 0);
+                    y = (regionSettings.getHeadArea()[2] > 0 ? (int) (h / regionSettings.getHeadArea()[2]) : 0);
+                    processSubRegion("popr", hsvMat, bgrMat, x, y, (int) (w / regionSettings.getHeadArea()[3]),
+                            (regionSettings.getHeadArea()[4] > 0 ? (int) (h / regionSettings.getHeadArea()[4]) : h - y));
                 }
             } else {
                 // 区域为空，重置出牌回调

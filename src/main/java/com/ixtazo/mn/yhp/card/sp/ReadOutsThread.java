@@ -185,27 +185,27 @@ public class ReadOutsThread implements Runnable {
 			int yy;
 			int ww;
 			int hh;
-			if(regionConfig.getLeftArea()[0]==1){
+			if(regionConfig.getPlayerArea()[0]==1){
 				// Each area array is laid out as follows. [0]==1 enables the area. [1], [2] and
 				// [4] divide the width or height, and 0 means the left edge, top edge or remaining
 				// height. [3] always divides the width. Example: matWi=900 with [1,0,0,3,0] gives
 				// x=0, y=0, w=300, h=matHi.
-				if(regionConfig.getLeftArea()[1]>0){xx=(int)(matWi/regionConfig.getLeftArea()[1]);}
+				if(regionConfig.getPlayerArea()[1]>0){xx=(int)(matWi/regionConfig.getPlayerArea()[1]);}
 				else{xx=0;}
-				if(regionConfig.getLeftArea()[2]>0){yy=(int)(matHi/regionConfig.getLeftArea()[2]);}
+				if(regionConfig.getPlayerArea()[2]>0){yy=(int)(matHi/regionConfig.getPlayerArea()[2]);}
 				else{yy=0;}
-				ww=(int)(matWi/ regionConfig.getLeftArea()[3]);
-				if(regionConfig.getLeftArea()[4]>0){hh=(int)(matHi/ regionConfig.getLeftArea()[4]);}
+				ww=(int)(matWi/ regionConfig.getPlayerArea()[3]);
+				if(regionConfig.getPlayerArea()[4]>0){hh=(int)(matHi/ regionConfig.getPlayerArea()[4]);}
 				else{hh=(int)(matHi-yy);}
 				processRegion("left",mat3,mat,xx,yy,ww,hh);
 			}
-			if(regionConfig.getRightArea()[0]==1){
-				if(regionConfig.getRightArea()[1]>0){xx=(int)(matWi/regionConfig.getRightArea()[1]);}
+			if(regionConfig.getCardArea()[0]==1){
+				if(regionConfig.getCardArea()[1]>0){xx=(int)(matWi/regionConfig.getCardArea()[1]);}
 				else{xx=0;}
-				if(regionConfig.getRightArea()[2]>0){yy=(int)(matHi/regionConfig.getRightArea()[2]);}
+				if(regionConfig.getCardArea()[2]>0){yy=(int)(matHi/regionConfig.getCardArea()[2]);}
 				else{yy=0;}
-				ww=(int)(matWi/ regionConfig.getRightArea()[3]);
-				if(regionConfig.getRightArea()[4]>0){hh=(int)(matHi/ regionConfig.getRightArea()[4]);}
+				ww=(int)(matWi/ regionConfig.getCardArea()[3]);
+				if(regionConfig.getCardArea()[4]>0){hh=(int)(matHi/ regionConfig.getCardArea()[4]);}
 				else{hh=(int)(matHi-yy);}
 				processRegion("right",mat3,mat,xx,yy,ww,hh);
 			}

@@ -201,46 +201,46 @@ public class RegionCropper implements Runnable {
 		if (outputMat.cols() > 0 && outputMat.rows() > 0) {
 			int outw = srcMat.cols(), outh = srcMat.rows();
 			// 切割左边区域
-			if (regionConfig.getLeftRegion()[0] == 1) {
+			if (regionConfig.getCardFrame()[0] == 1) {
 				// Index 0 enables the region; indices 1, 2 and 4 are divisors where 0 means x=0,
 				// y=0 and "to the bottom". Index 3 is always divided by. Example: outw=1080,
 				// [1]=4, [3]=2 gives x2=270, w=540.
 				int x2 = 0, y2 = 0, w = 0, h = 0;
-				if (regionConfig.getLeftRegion()[1] > 0)
-					x2 = (int) (outw / regionConfig.getLeftRegion()[1]);
-				if (regionConfig.getLeftRegion()[2] > 0)
-					y2 = (int) (outh / regionConfig.getLeftRegion()[2]);
-				w = (int) (outw / regionConfig.getLeftRegion()[3]);
-				if (regionConfig.getLeftRegion()[4] > 0)
-					h = (int) (outh / regionConfig.getLeftRegion()[4]);
+				if (regionConfig.getCardFrame()[1] > 0)
+					x2 = (int) (outw / regionConfig.getCardFrame()[1]);
+				if (regionConfig.getCardFrame()[2] > 0)
+					y2 = (int) (outh / regionConfig.getCardFrame()[2]);
+				w = (int) (outw / regionConfig.getCardFrame()[3]);
+				if (regionConfig.getCardFrame()[4] > 0)
+					h = (int) (outh / regionConfig.getCardFrame()[4]);
 				else
 					h = outh - y2;
 				processRegion("left", outputMat, srcMat, x2, y2, w, h);
 			}
 			// 切割右边区域
-			if (regionConfig.getRightRegion()[0] == 1) {
+			if (regionConfig.getCardShade()[0] == 1) {
 				int x2 = 0, y2 = 0, w = 0, h = 0;
-				if (regionConfig.getRightRegion()[1] > 0)
-					x2 = (int) (outw / regionConfig.getRightRegion()[1]);
-				if (regionConfig.getRightRegion()[2] > 0)
-					y2 = (int) (outh / regionConfig.getRightRegion()[2]);
-				w = (int) (outw / regionConfig.getRightRegion()[3]);
-				if (regionConfig.getRightRegion()[4] > 0)
-					h = (int) (outh / regionConfig.getRightRegion()[4]);
+				if (regionConfig.getCardShade()[1] > 0)
+					x2 = (int) (outw / regionConfig.getCardShade()[1]);
+				if (regionConfig.getCardShade()[2] > 0)
+					y2 = (int) (outh / regionConfig.getCardShade()[2]);
+				w = (int) (outw / regionConfig.getCardShade()[3]);
+				if (regionConfig.getCardShade()[4] > 0)
+					h = (int) (outh / regionConfig.getCardShade()[4]);
 				else
 					h = outh - y2;
 				processRegion("right", outputMat, srcMat, x2, y2, w, h);
 			}
 			// 切割弹窗区域
-			if (regionConfig.getPopRegion()[0] == 1) {
+			if (regionConfig.getCardCorner()[0] == 1) {
 				int x2 = 0, y2 = 0, w = 0, h = 0;
-				if (regionConfig.getPopRegion()[1] > 0)
-					x2 = (int) (outw / regionConfig.getPopRegion()[1]);
-				if (regionConfig.getPopRegion()[2] > 0)
-					y2 = (int) (outh / regionConfig.getPopRegion()[2]);
-				w = (int) (outw / regionConfig.getPopRegion()[3]);
-				if (regionConfig.getPopRegion()[4] > 0)
-					h = (int) (outh / regionConfig.getPopRegion()[4]);
+				if (regionConfig.getCardCorner()[1] > 0)
+					x2 = (int) (outw / regionConfig.getCardCorner()[1]);
+				if (regionConfig.getCardCorner()[2] > 0)
+					y2 = (int) (outh / regionConfig.getCardCorner()[2]);
+				w = (int) (outw / regionConfig.getCardCorner()[3]);
+				if (regionConfig.getCardCorner()[4] > 0)
+					h = (int) (outh / regionConfig.getCardCorner()[4]);
 				else
 					h = outh - y2;
 				processRegion("pop", outputMat, srcMat, x2, y2, w, h);
@@ -255,28 +255,28 @@ public class RegionCropper implements Runnable {
 	}
 
 	public void applyConfig(SkillLayout cardRegion) {
-		regionConfig.load(cardRegion);
-		this.scale = regionConfig.getScreenParams()[2];
-		this.hsvRange = regionConfig.getHsvRange();
-		this.cropX = regionConfig.getCropParams()[0];
-		this.cropWidth = regionConfig.getCropParams()[1];
-		this.cropY = regionConfig.getCropParams()[2];
-		this.cropHeight = regionConfig.getCropParams()[3];
-		this.rangeLimit = regionConfig.getCropParams()[6];
-		this.headHeight = regionConfig.getRowParams()[1];
-		this.lineHeightUnit = regionConfig.getLineHeight();
-		this.lineWidth = regionConfig.getLineWidth();
-		this.gapUnit = regionConfig.getGap();
+		regionConfig.applyConfig(cardRegion);
+		this.scale = regionConfig.getBitmapInfo()[2];
+		this.hsvRange = regionConfig.getOutArrHsv();
+		this.cropX = regionConfig.getOutArea()[0];
+		this.cropWidth = regionConfig.getOutArea()[1];
+		this.cropY = regionConfig.getOutArea()[2];
+		this.cropHeight = regionConfig.getOutArea()[3];
+		this.rangeLimit = regionConfig.getOutArea()[6];
+		this.headHeight = regionConfig.getTwoOutArea()[1];
+		this.lineHeightUnit = regionConfig.getCardHeight();
+		this.lineWidth = regionConfig.getCardWidth();
+		this.gapUnit = regionConfig.getRatio();
 		// Units are converted to pixels once here and truncated, e.g. lineHeightUnit 41 at scale
 		// 1.5 gives 61. topOffset is kept unscaled and multiplied when used.
 		this.lineHeight = (int) (this.lineHeightUnit * this.scale);
 		this.gapPx = (int) (this.gapUnit * this.scale);
-		if (regionConfig.getFlags()[1] == 1) {
+		if (regionConfig.getPlayerInfo()[1] == 1) {
 			this.extraColumn = true;
 		}
-		this.trimWidth = (int) (regionConfig.getTrimParams()[4] * scale);
-		this.topOffset = regionConfig.getTrimParams()[5];
-		this.offsetUnit = regionConfig.getRowParams()[2];
+		this.trimWidth = (int) (regionConfig.getCardInfo()[4] * scale);
+		this.topOffset = regionConfig.getCardInfo()[5];
+		this.offsetUnit = regionConfig.getTwoOutArea()[2];
 	}
 
 	/**
@@ -315,9 +315,9 @@ public class RegionCropper implements Runnable {
 							continue;
 						curw = rect.width;
 						curh = rect.height;
-						boolean sizeOk = curw > this.regionConfig.getCropParams()[4] * this.scale
-								&& curh > this.regionConfig.getCropParams()[5] * this.scale;
-						boolean lowOk = curh < this.regionConfig.getCropParams()[7] * this.scale;
+						boolean sizeOk = curw > this.regionConfig.getOutArea()[4] * this.scale
+								&& curh > this.regionConfig.getOutArea()[5] * this.scale;
+						boolean lowOk = curh < this.regionConfig.getOutArea()[7] * this.scale;
 						boolean largeOk = curw > this.rangeLimit * this.scale
 								&& curh > this.headHeight * this.scale;
 						int sliceWidth = curw - cropx;
@@ -481,7 +481,7 @@ public class RegionCropper implements Runnable {
 				// then.
 				if (this.scale == 0) {
 					Log.e("没有获取到值", "virH=" + this.scale + ","
-							+ this.regionConfig.getCropParams()[1] + "," + this.regionConfig.getName());
+							+ this.regionConfig.getOutArea()[1] + "," + this.regionConfig.getServiceName());
 					continue;
 				}
 				if (outBitmaps.size() > 0) {

@@ -223,19 +223,6 @@ public class CardLayoutBean {
         return twoOutArea;
     }
 
-    // The readers read the same values under these names.
-    public float[] getZoomValues() {
-        return bmpInfo;
-    }
-
-    public int[] getAreaFlags() {
-        return playerInfo;
-    }
-
-    public float[] getDeArea() {
-        return popArea;
-    }
-
     /**
      * Reads fixed indexes: bmpInfo, cardInfo, outArrHsv, spArea, popArea and dpArea up to 3,
      * playerInfo up to 1, outArea up to 7 and twoOutArea up to 2. A shorter array throws

@@ -224,15 +224,6 @@ public class XianyiCardLayoutBean {
         return twoOutArea;
     }
 
-    // The readers read the same values under these names.
-    public float[] getLeftArea() {
-        return playerArea;
-    }
-
-    public float[] getRightArea() {
-        return cardArea;
-    }
-
     /**
      * Reads fixed indexes: bmpInfo, cardInfo, outArrHsv, spArea, popArea and dpArea up to 3,
      * playerInfo up to 1, outArea up to 7 and twoOutArea up to 2. Any shorter array throws

@@ -196,31 +196,6 @@ public class CardStateBean {
         return this.array_two_out_area;
     }
 
-    // The readers read the same values under these names.
-    public float[] getSideArea() {
-        return array_seidearea;
-    }
-
-    public float[] getBmpInfo() {
-        return array_bmpinfo;
-    }
-
-    public int[] getOutArrHsv() {
-        return array_out_arr_hsv;
-    }
-
-    public float[] getTwoOutArea() {
-        return array_two_out_area;
-    }
-
-    public int[] getCardInfo() {
-        return array_cardinfo;
-    }
-
-    public int[] getPlayerInfo() {
-        return array_palyerinfo;
-    }
-
     /**
      * Same indexes as CardBean.toString: bmpinfo 0-3, playerinfo 0-1, cardinfo, out_arr_hsv,
      * sp_area, pop_area and dp_area 0-3, out_area 0-7, two_out_area 0-2. Shorter arrays throw

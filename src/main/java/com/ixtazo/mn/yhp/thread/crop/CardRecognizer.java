@@ -121,13 +121,13 @@ public class CardRecognizer implements Runnable {
      * otherwise they keep their previous values, 0 at first.
      */
     public void applyConfig(TableLayoutConfig config) {
-        cardBean.load(config);
-        virH = cardBean.getScaleInfo()[2];
+        cardBean.copyFrom(config);
+        virH = cardBean.getBmpInfo()[2];
         spMinWidth = (int) cardBean.getSpArea()[4];
         spCropHeight = (int) cardBean.getSpArea()[6];
-        if (cardBean.getAreaFlags()[2] == 1) {
-            popSpMinWidth = (int) cardBean.getPopSpArea()[4];
-            popSpCropHeight = (int) cardBean.getPopSpArea()[6];
+        if (cardBean.getPlayerInfo()[2] == 1) {
+            popSpMinWidth = (int) cardBean.getPopArea()[4];
+            popSpCropHeight = (int) cardBean.getPopArea()[6];
         }
         MyApp.scale = virH;
         Log.e("virH", "" + virH);
@@ -217,12 +217,12 @@ public class CardRecognizer implements Runnable {
                             } else {
                                 // The width must exceed both the raw popSp area value and
                                 // popSpMinWidth scaled by virH.
-                                if (type.equals("popSp") && rect.width > cardBean.getPopSpArea()[4] && rect.width > popSpMinWidth * virH && rect.width <= source.cols()) {
+                                if (type.equals("popSp") && rect.width > cardBean.getPopArea()[4] && rect.width > popSpMinWidth * virH && rect.width <= source.cols()) {
                                     if (rect.height > virH * 40.0 && rect.height <= source.rows()) {
                                         int topInset = popSpTopInset;
                                         int sideInset = popSpSideInset;
                                         int cropHeight = (int) (popSpCropHeight * virH);
-                                        int indent = (int) (cardBean.getPopSpIndent() * virH);
+                                        int indent = (int) (cardBean.getCardWidth() * virH);
                                         if (!serviceName.equals("Child_WxDdzYlService")) {
                                             queueCrop(new Mat(copyBitmap2Mat, popSpCropHeight != 0 ? new Rect(rect.x + sideInset, rect.y + topInset, rect.width - (sideInset * 2), cropHeight) : new Rect(rect.x + sideInset, rect.y + topInset, rect.width - sideInset, rect.height - topInset)), "popSp");
                                         } else if (rect.width > popSpMinWidth && rect.height > cropHeight * 2) {
@@ -366,7 +366,7 @@ public class CardRecognizer implements Runnable {
                             if (popSpQueue.size() > 0) {
                                 Bitmap reversed = popSpQueue.peek();
 
-                                processBitmap(reversed, cardBean.getPopSpArea()[1], cardBean.getPopSpArea()[3], cardBean.getPopSpArea()[0], cardBean.getPopSpArea()[2], "popSp");
+                                processBitmap(reversed, cardBean.getPopArea()[1], cardBean.getPopArea()[3], cardBean.getPopArea()[0], cardBean.getPopArea()[2], "popSp");
                                 popSpQueue.poll();
                                 resultReporter.recycleBitmap(reversed);
                             }
@@ -378,7 +378,7 @@ public class CardRecognizer implements Runnable {
                             if (dipaiQueue.size() > 0) {
                                 Bitmap reversed = dipaiQueue.peek();
 
-                                processBitmap(reversed, cardBean.getDipaiArea()[1], cardBean.getDipaiArea()[3], cardBean.getDipaiArea()[0], cardBean.getDipaiArea()[2], "dipai");
+                                processBitmap(reversed, cardBean.getDpArea()[1], cardBean.getDpArea()[3], cardBean.getDpArea()[0], cardBean.getDpArea()[2], "dipai");
                                 dipaiQueue.poll();
                                 resultReporter.recycleBitmap(reversed);
                             }
@@ -400,7 +400,7 @@ public class CardRecognizer implements Runnable {
                         }
                     }
                 } else {
-                    Log.e("没有获取到值", "virH=" + virH + "," + cardBean.getScreenInfo()[1] + "," + cardBean.getLayoutInfo());
+                    Log.e("没有获取到值", "virH=" + virH + "," + cardBean.getOutArea()[1] + "," + cardBean.getServiceName());
                 }
             } catch (Exception e) {
                 System.out.println("ReadThread：" + e);

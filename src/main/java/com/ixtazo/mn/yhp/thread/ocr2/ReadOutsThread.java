@@ -215,11 +215,11 @@ public class ReadOutsThread implements Runnable
 				matA.release();
 				matB.release();
 			}
-			if (cardState.getSideArea()[0] == 1) {
-				int x = cardState.getSideArea()[1] > 0? (int)( wid / cardState.getSideArea()[1] ):0,
-						y = cardState.getSideArea()[2] >0 ? (int)( hei / cardState.getSideArea()[2]):0,
-						w = (int)( wid / cardState.getSideArea()[3]),
-						h = cardState.getSideArea()[4]>  0 ? (int)( hei / cardState.getSideArea()[4]):hei - y;
+			if (cardState.getSeidearea()[0] == 1) {
+				int x = cardState.getSeidearea()[1] > 0? (int)( wid / cardState.getSeidearea()[1] ):0,
+						y = cardState.getSeidearea()[2] >0 ? (int)( hei / cardState.getSeidearea()[2]):0,
+						w = (int)( wid / cardState.getSeidearea()[3]),
+						h = cardState.getSeidearea()[4]>  0 ? (int)( hei / cardState.getSeidearea()[4]):hei - y;
 				
 				Rect roi = new Rect(x, y, w, h);
 				Mat matA = new Mat(matHsv,roi);
@@ -238,17 +238,17 @@ public class ReadOutsThread implements Runnable
 
 	public void setRegionConfig(TableLayoutConfig config) {
 		cardState.applyConfig(config);
-		scale = cardState.getBmpInfo()[2];
-		virtualWidth = cardState.getBmpInfo()[3];
+		scale = cardState.getBmpinfo()[2];
+		virtualWidth = cardState.getBmpinfo()[3];
 
-		hsvRange = cardState.getOutArrHsv();
+		hsvRange = cardState.getOut_arr_hsv();
 		
 		cropRatioLeft = cardState.getOutArea()[0];
 		cropRatioTop = cardState.getOutArea()[1];
 		cropRatioRight = cardState.getOutArea()[2];
 		cropRatioBottom = cardState.getOutArea()[3];
 		cardRatio = cardState.getOutArea()[6];
-		spHeight = cardState.getTwoOutArea()[1];
+		spHeight = cardState.getTwooutarea()[1];
 		minCardWidth = cardState.getCardWidth();
 		cardHeight = cardState.getCardHeight();
 		cardWidthRatio = cardState.getCardScale();
@@ -257,13 +257,13 @@ public class ReadOutsThread implements Runnable
 		cropHeight = (int) (cardHeight * scale);
 		cropExtra = (int) (cardWidthRatio * scale);
 		
-		cropTopOffset = cardState.getCardInfo()[5];
+		cropTopOffset = cardState.getCardinfo()[5];
 
-		rightOffset = (int)(cardState.getCardInfo()[4] * scale);
+		rightOffset = (int)(cardState.getCardinfo()[4] * scale);
 		
-		if( cardState.getPlayerInfo()[1] == 1)
+		if( cardState.getPlayerinfo()[1] == 1)
 			flagK = true;
-		tailOffset = cardState.getTwoOutArea()[2];
+		tailOffset = cardState.getTwooutarea()[2];
 	}
 
 	public void dispatchCrop(Mat matrix,String region,Mat mask){

@@ -196,81 +196,8 @@ public class CardBean {
         System.out.println(this.toString());
     }
 
-    // The readers read the same values under these names.
-    public void setConfig(ServiceCardConfig p) {
-        applyConfig(p);
-    }
-
-    public float[] getScales() {
-        return bmpInfo;
-    }
-
-    public int[] getHsvRange() {
-        return outArrHsv;
-    }
-
-    public float[] getRegionParams() {
-        return outArea;
-    }
-
-    public float[] getRowParams() {
-        return twoOutArea;
-    }
-
-    public float getBaseHeight() {
-        return cardHeight;
-    }
-
     public float getBaseWidth() {
         return cardWidth;
-    }
-
-    public int[] getFlags() {
-        return playerInfo;
-    }
-
-    public int[] getOffsets() {
-        return cardInfo;
-    }
-
-    public String getLabel() {
-        return serviceName;
-    }
-
-    public float[] getLeftRegion() {
-        return frameInfo;
-    }
-
-    public float[] getRightRegion() {
-        return fieldInfo;
-    }
-
-    public float[] getPopRegion() {
-        return slotInfo;
-    }
-
-    public float[] getScaleParams() {
-        return bmpInfo;
-    }
-
-    public float[] getCropParams() {
-        return spArea;
-    }
-
-    public int[] getModeFlags() {
-        return playerInfo;
-    }
-
-    public float[] getAltCropParams() {
-        return popArea;
-    }
-
-    public float[] getScreenParams() {
-        return outArea;
-    }
-
-    public String describe() {
-        return toString();
     }
 
     @Override

@@ -168,12 +168,12 @@ public class SpReader implements Runnable {
      */
     public void applyConfig(ChildCardConfig config) {
         cAreaDetector1.applyConfig(config);
-        virH = cAreaDetector1.getZoomValues()[2];
+        virH = cAreaDetector1.getBmpInfo()[2];
         sp_min_length = (int) cAreaDetector1.getSpArea()[4];
         spCardWidth = (int) cAreaDetector1.getSpArea()[6];
-        if (cAreaDetector1.getAreaFlags()[2] == 1) {
-            de_min_length = (int) cAreaDetector1.getDeArea()[4];
-            deCardWidth = (int) cAreaDetector1.getDeArea()[6];
+        if (cAreaDetector1.getPlayerInfo()[2] == 1) {
+            de_min_length = (int) cAreaDetector1.getPopArea()[4];
+            deCardWidth = (int) cAreaDetector1.getPopArea()[6];
         }
         MyApp.scale = virH;
         Log.e("virH", "" + virH);

@@ -226,32 +226,32 @@ public class OutAreaReadThread implements Runnable {
                 // divisor]. A zero x or y divisor starts at 0, and a zero height divisor runs to
                 // the bottom. For example, width 1000 with divisors 4 and 2 gives x 250 and width
                 // 500.
-                if(regionConfig.leftRegion()[0] == 1){
-                    int regionX = regionConfig.leftRegion()[1] > 0 ? (int) (matWidth / regionConfig.leftRegion()[1]) : 0;
-                    int regionY = regionConfig.leftRegion()[2] > 0 ? (int) (matHeight / regionConfig.leftRegion()[2]) : 0;
-                    int regionWidth = (int) (matWidth / regionConfig.leftRegion()[3]);
-                    int regionHeight = regionConfig.leftRegion()[4] > 0 ? (int) (matHeight / regionConfig.leftRegion()[4]) : matHeight - regionY;
+                if(regionConfig.getDataArea()[0] == 1){
+                    int regionX = regionConfig.getDataArea()[1] > 0 ? (int) (matWidth / regionConfig.getDataArea()[1]) : 0;
+                    int regionY = regionConfig.getDataArea()[2] > 0 ? (int) (matHeight / regionConfig.getDataArea()[2]) : 0;
+                    int regionWidth = (int) (matWidth / regionConfig.getDataArea()[3]);
+                    int regionHeight = regionConfig.getDataArea()[4] > 0 ? (int) (matHeight / regionConfig.getDataArea()[4]) : matHeight - regionY;
                     processRegion("left", thresholdMat, colorMat, regionX, regionY, regionWidth, regionHeight);
                 }
-                if(regionConfig.rightRegion()[0] == 1){
-                    int regionX = regionConfig.rightRegion()[1] > 0 ? (int) (matWidth / regionConfig.rightRegion()[1]) : 0;
-                    int regionY = regionConfig.rightRegion()[2] > 0 ? (int) (matHeight / regionConfig.rightRegion()[2]) : 0;
-                    int regionWidth = (int) (matWidth / regionConfig.rightRegion()[3]);
-                    int regionHeight = regionConfig.rightRegion()[4] > 0 ? (int) (matHeight / regionConfig.rightRegion()[4]) : matHeight - regionY;
+                if(regionConfig.getBodyArea()[0] == 1){
+                    int regionX = regionConfig.getBodyArea()[1] > 0 ? (int) (matWidth / regionConfig.getBodyArea()[1]) : 0;
+                    int regionY = regionConfig.getBodyArea()[2] > 0 ? (int) (matHeight / regionConfig.getBodyArea()[2]) : 0;
+                    int regionWidth = (int) (matWidth / regionConfig.getBodyArea()[3]);
+                    int regionHeight = regionConfig.getBodyArea()[4] > 0 ? (int) (matHeight / regionConfig.getBodyArea()[4]) : matHeight - regionY;
                     processRegion("right", thresholdMat, colorMat, regionX, regionY, regionWidth, regionHeight);
                 }
-                if(regionConfig.popRegion()[0] == 1){
-                    int regionX = regionConfig.popRegion()[1] > 0 ? (int) (matWidth / regionConfig.popRegion()[1]) : 0;
-                    int regionY = regionConfig.popRegion()[2] > 0 ? (int) (matHeight / regionConfig.popRegion()[2]) : 0;
-                    int regionWidth = (int) (matWidth / regionConfig.popRegion()[3]);
-                    int regionHeight = regionConfig.popRegion()[4] > 0 ? (int) (matHeight / regionConfig.popRegion()[4]) : matHeight - regionY;
+                if(regionConfig.getBottomArea()[0] == 1){
+                    int regionX = regionConfig.getBottomArea()[1] > 0 ? (int) (matWidth / regionConfig.getBottomArea()[1]) : 0;
+                    int regionY = regionConfig.getBottomArea()[2] > 0 ? (int) (matHeight / regionConfig.getBottomArea()[2]) : 0;
+                    int regionWidth = (int) (matWidth / regionConfig.getBottomArea()[3]);
+                    int regionHeight = regionConfig.getBottomArea()[4] > 0 ? (int) (matHeight / regionConfig.getBottomArea()[4]) : matHeight - regionY;
                     processRegion("pop", thresholdMat, colorMat, regionX, regionY, regionWidth, regionHeight);
                 }
-                if(regionConfig.poprRegion()[0] == 1){
-                    int regionX = regionConfig.poprRegion()[1] > 0 ? (int) (matWidth / regionConfig.poprRegion()[1]) : 0;
-                    int regionY = regionConfig.poprRegion()[2] > 0 ? (int) (matHeight / regionConfig.poprRegion()[2]) : 0;
-                    int regionWidth = (int) (matWidth / regionConfig.poprRegion()[3]);
-                    int regionHeight = regionConfig.poprRegion()[4] > 0 ? (int) (matHeight / regionConfig.poprRegion()[4]) : matHeight - regionY;
+                if(regionConfig.getHeadArea()[0] == 1){
+                    int regionX = regionConfig.getHeadArea()[1] > 0 ? (int) (matWidth / regionConfig.getHeadArea()[1]) : 0;
+                    int regionY = regionConfig.getHeadArea()[2] > 0 ? (int) (matHeight / regionConfig.getHeadArea()[2]) : 0;
+                    int regionWidth = (int) (matWidth / regionConfig.getHeadArea()[3]);
+                    int regionHeight = regionConfig.getHeadArea()[4] > 0 ? (int) (matHeight / regionConfig.getHeadArea()[4]) : matHeight - regionY;
                     processRegion("popr", thresholdMat, colorMat, regionX, regionY, regionWidth, regionHeight);
                 }
             }
@@ -270,24 +270,24 @@ public class OutAreaReadThread implements Runnable {
      */
     public void applyRegionConfig(HlbymjCardLayout layoutConfig){
         regionConfig.applyConfig(layoutConfig);
-        virtualScale = regionConfig.screenMetrics()[2];
-        outHsvParams = regionConfig.hsvParams();
-        cropTopRatio = regionConfig.areaRatios()[0];
-        cropYRatio = regionConfig.areaRatios()[1];
-        cropLeftRatio = regionConfig.areaRatios()[2];
-        cropXRatio = regionConfig.areaRatios()[3];
-        cropWRatio = regionConfig.areaRatios()[6];
-        cardHeightRatio = regionConfig.cardRatios()[1];
-        cardHeight = regionConfig.cardHeight();
-        cardWidth = regionConfig.cardWidth();
+        virtualScale = regionConfig.getBmpInfo()[2];
+        outHsvParams = regionConfig.getOutArrHsv();
+        cropTopRatio = regionConfig.getOutArea()[0];
+        cropYRatio = regionConfig.getOutArea()[1];
+        cropLeftRatio = regionConfig.getOutArea()[2];
+        cropXRatio = regionConfig.getOutArea()[3];
+        cropWRatio = regionConfig.getOutArea()[6];
+        cardHeightRatio = regionConfig.getTwoOutArea()[1];
+        cardHeight = regionConfig.getCardHeight();
+        cardWidth = regionConfig.getCardWidth();
         heightPx = (int) (cardHeight * virtualScale);
         widthPx = (int) (cardWidth * virtualScale);
-        if(regionConfig.flags()[1] == 1){
+        if(regionConfig.getPlayerInfo()[1] == 1){
             landscapeFlag = true;
         }
-        outOffset = (int) (regionConfig.offsets()[4] * virtualScale);
-        outMargin = regionConfig.offsets()[5];
-        popLimit = regionConfig.cardRatios()[2];
+        outOffset = (int) (regionConfig.getCardInfo()[4] * virtualScale);
+        outMargin = regionConfig.getCardInfo()[5];
+        popLimit = regionConfig.getTwoOutArea()[2];
     }
 
     /**
@@ -416,10 +416,10 @@ public class OutAreaReadThread implements Runnable {
 
                         boolean isRight = false, isTop = false, isOut = false, via = false;
 
-                        if (boundRect.width > regionConfig.areaRatios()[4] * virtualScale && boundRect.height > regionConfig.areaRatios()[5] * virtualScale) {
+                        if (boundRect.width > regionConfig.getOutArea()[4] * virtualScale && boundRect.height > regionConfig.getOutArea()[5] * virtualScale) {
                             isRight = true;
                         }
-                        if (boundRect.height < regionConfig.areaRatios()[7] * virtualScale) {
+                        if (boundRect.height < regionConfig.getOutArea()[7] * virtualScale) {
                             isTop = true;
                         }
                         if (boundRect.width > cropWRatio * virtualScale && boundRect.height > cardHeightRatio * virtualScale) {
@@ -487,7 +487,7 @@ public class OutAreaReadThread implements Runnable {
                         }
                     }
                 }else{
-                    Log.e("没有获取到值", "virH=" + virtualScale + "," + regionConfig.areaRatios()[1] + "," + regionConfig.summary());
+                    Log.e("没有获取到值", "virH=" + virtualScale + "," + regionConfig.getOutArea()[1] + "," + regionConfig.toString());
                 }
             }
         } catch (Exception e) {

@@ -202,15 +202,15 @@ public class SpReader implements Runnable {
     public void loadParams(HlbymjCardLayout loadLoc) {
         params.applyConfig(loadLoc);
      
-        scale = params.getScaleInfo()[2];
-        spWidthBase = (int) params.getSpRegion()[4];
-        cropHeight = (int) params.getSpRegion()[6];
+        scale = params.getBmpInfo()[2];
+        spWidthBase = (int) params.getSpArea()[4];
+        cropHeight = (int) params.getSpArea()[6];
         
         // The alternate sizes are read only when flags[2] is 1. Otherwise they keep their previous
         // values.
-        if (params.getFlags()[2] == 1) {
-            altWidth = (int) params.getAltSpRegion()[4];
-            altHeight = (int) params.getAltSpRegion()[6];
+        if (params.getPlayerInfo()[2] == 1) {
+            altWidth = (int) params.getPopArea()[4];
+            altHeight = (int) params.getPopArea()[6];
         }
         
         MyApp.scale = scale;
@@ -440,7 +440,7 @@ public class SpReader implements Runnable {
                                 if (spQueue.size() > 0) {                  	
                                    poll = spQueue.peek();
         							if (poll != null) {
-									recognizeRegion(poll,params.getSpRegion()[1], params.getSpRegion()[3], params.getSpRegion()[0], params.getSpRegion()[2],"spcard");  //手牌的区域
+									recognizeRegion(poll,params.getSpArea()[1], params.getSpArea()[3], params.getSpArea()[0], params.getSpArea()[2],"spcard");  //手牌的区域
 							
 									spQueue.poll();
 									serviceBridge.recycleBitmap(poll);       										
@@ -458,8 +458,8 @@ public class SpReader implements Runnable {
 							
 							// Order matters. The dipai pass may call activateSp, and the hand pass
 							// that follows reads that state and the current mode.
-							recognizeRegion(poll, params.getDipaiRegion()[1], params.getDipaiRegion()[3], params.getDipaiRegion()[0], params.getDipaiRegion()[2], "dipai");
-							recognizeRegion(poll, params.getSpRegion()[1], params.getSpRegion()[3], (int)params.getSpRegion()[0], params.getSpRegion()[2], mode);
+							recognizeRegion(poll, params.getDpArea()[1], params.getDpArea()[3], params.getDpArea()[0], params.getDpArea()[2], "dipai");
+							recognizeRegion(poll, params.getSpArea()[1], params.getSpArea()[3], (int)params.getSpArea()[0], params.getSpArea()[2], mode);
 									
 									dipaiQueue.poll();
 									serviceBridge.recycleBitmap(poll);
@@ -472,7 +472,7 @@ public class SpReader implements Runnable {
                             if (popQueue.size() > 0) {
                             	poll = popQueue.peek();
                             
-									recognizeRegion(poll, params.getSpRegion()[1], params.getSpRegion()[3], params.getSpRegion()[0], params.getSpRegion()[2], mode);
+									recognizeRegion(poll, params.getSpArea()[1], params.getSpArea()[3], params.getSpArea()[0], params.getSpArea()[2], mode);
 
 									popQueue.poll();
 									serviceBridge.recycleBitmap(poll);
@@ -480,7 +480,7 @@ public class SpReader implements Runnable {
                         }
                     }
                 } else {
-                    Log.e("没有获取到值", "virH=" + scale + "," + params.getDisplayInfo()[1] + "," + params.getLayoutInfo());
+                    Log.e("没有获取到值", "virH=" + scale + "," + params.getOutArea()[1] + "," + params.getServiceName());
                 }
             } catch (Exception e) {
                 System.out.println("ReadThread：" + e);

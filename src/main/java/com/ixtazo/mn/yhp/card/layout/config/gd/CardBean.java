@@ -193,47 +193,6 @@ public class CardBean {
         return twoOutArea;
     }
 
-    // The readers read the same values under these names.
-    public void bind(CardLayoutConfig p) {
-        applyConfig(p);
-    }
-
-    public float[] getScale() {
-        return bmpInfo;
-    }
-
-    public int[] getHsvRange() {
-        return outArrHsv;
-    }
-
-    public float[] getRowParams() {
-        return twoOutArea;
-    }
-
-    public float getRowHeight1() {
-        return cardHeight;
-    }
-
-    public float getRowHeight2() {
-        return cardPadding;
-    }
-
-    public int[] getFlags() {
-        return playerInfo;
-    }
-
-    public int[] getOffsets() {
-        return cardInfo;
-    }
-
-    public float[] getLeftArea() {
-        return frameArea;
-    }
-
-    public float[] getRightArea() {
-        return upperArea;
-    }
-
     /**
      * Needs bmpInfo, cardInfo, outArrHsv, spArea, popArea and dpArea to have at least 4 elements,
      * playerInfo at least 2, outArea at least 8 and twoOutArea at least 3. The services set

@@ -197,11 +197,6 @@ public class CardLayoutBean {
         return twoOutArea;
     }
 
-    // The readers read the same values under these names.
-    public int[] getCutInfo() {
-        return cardInfo;
-    }
-
     @Override
     public String toString() {
         // Reads fixed positions: up to index 3 of bmpInfo, cardInfo, outArrHsv, spArea, popArea

@@ -200,11 +200,6 @@ public class CardBean {
 		return twoOutArea;
 	}
 
-    // The readers read the same values under these names.
-    public float[] getBaseArea() {
-        return outArea;
-    }
-
 	/**
 	 * Reads fixed indices, so it throws ArrayIndexOutOfBoundsException unless bmpInfo, cardInfo,
 	 * outArrHsv, spArea, popArea and dpArea have at least 4 entries, playerInfo 2, twoOutArea 3

@@ -168,19 +168,6 @@ public class CardLayoutAlt {
     public float[] getTwoOutArea() {
         return twoOutArea;
     }
-    // The readers read the same values under these names.
-    public float[] getLeftArea() {
-        return dataArea;
-    }
-
-    public float[] getRightArea() {
-        return bodyArea;
-    }
-
-    public float[] getPoprArea() {
-        return headArea;
-    }
-
     /**
      * Reads fixed indices: bmpInfo 0-3, playerInfo 0-1, cardInfo, outArrHsv, spArea, popArea and
      * dpArea 0-3, outArea 0-7 and twoOutArea 0-2. Shorter arrays throw

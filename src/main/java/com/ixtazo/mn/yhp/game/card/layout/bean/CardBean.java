@@ -203,63 +203,6 @@ public class CardBean {
         return twoOutArea;
     }
 
-    // The readers read the same values under these names.
-    public void load(SkillLayout p) {
-        applyConfig(p);
-    }
-
-    public float[] getScreenParams() {
-        return bitmapInfo;
-    }
-
-    public int[] getHsvRange() {
-        return outArrHsv;
-    }
-
-    public float[] getCropParams() {
-        return outArea;
-    }
-
-    public float[] getRowParams() {
-        return twoOutArea;
-    }
-
-    public float getLineHeight() {
-        return cardHeight;
-    }
-
-    public float getLineWidth() {
-        return cardWidth;
-    }
-
-    public float getGap() {
-        return ratio;
-    }
-
-    public int[] getFlags() {
-        return playerInfo;
-    }
-
-    public int[] getTrimParams() {
-        return cardInfo;
-    }
-
-    public String getName() {
-        return serviceName;
-    }
-
-    public float[] getLeftRegion() {
-        return cardFrame;
-    }
-
-    public float[] getRightRegion() {
-        return cardShade;
-    }
-
-    public float[] getPopRegion() {
-        return cardCorner;
-    }
-
     /**
      * Reads fixed indexes: bitmapInfo, cardInfo, outArrHsv, spArea, popArea and dpArea up to [3],
      * playerInfo up to [1], outArea up to [7] and twoOutArea up to [2]. A shorter array throws
