@@ -29,10 +29,10 @@ public class CardReader implements Runnable{
 	 * These queues are static aliases of the BitmapQueues fields, so every CardReader instance and
 	 * every producer works on the same queue objects.
 	 */
-	private static Queue<Bitmap> cardQueue = BitmapQueues.spcardQueue;
-	private static Queue<Bitmap> thumbQueue = BitmapQueues.thumbQueue;
+	private static Queue<Bitmap> cardQueue = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> thumbQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> dipaiQueue=BitmapQueues.dipaiQueue;
-	private static Queue<Bitmap> haveSpQueue=BitmapQueues.haveSpQueue;
+	private static Queue<Bitmap> haveSpQueue=BitmapQueues.havespQueue;
 
 	private String logTag = "截取手牌与王炸区域线程";
 	private boolean isLandscape;

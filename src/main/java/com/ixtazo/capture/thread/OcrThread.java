@@ -28,11 +28,11 @@ public class OcrThread implements Runnable {
     /**
      * These queues are static, so every OcrThread instance drains the same shared BitmapQueues.
      */
-    private static Queue<Bitmap> selfQueue = BitmapQueues.selfBitmaps;//自己
+    private static Queue<Bitmap> selfQueue = BitmapQueues.selfQueue;//自己
     private static Queue<Bitmap> nbQueue = BitmapQueues.nbBitmaps;//NB类型对家手牌
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftBitmaps;//左家
-    private static Queue<Bitmap> rightQueue= BitmapQueues.rightBitmaps;//右家
-    private static Queue<Bitmap> popQueue= BitmapQueues.popBitmaps;//对家
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;//左家
+    private static Queue<Bitmap> rightQueue= BitmapQueues.rightQueue;//右家
+    private static Queue<Bitmap> popQueue= BitmapQueues.popQueue;//对家
     
     /**
      * Defaults for any service the constructor does not match: threshold 160, scale 4, mode 1,

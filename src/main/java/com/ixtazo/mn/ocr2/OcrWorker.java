@@ -23,7 +23,7 @@ import java.util.Queue;
  * text through resultReporter.
  */
 public class OcrWorker implements Runnable {
-    private static Queue<Bitmap> mainQueue = BitmapQueues.mainQueue;
+    private static Queue<Bitmap> mainQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

@@ -28,10 +28,10 @@ import org.opencv.imgproc.Moments;
 
 public class CardCropThread implements Runnable{
 
-	private static Queue<Bitmap> leftSourceQueue = BitmapQueues.outSourceQueue;//原始队列
-	private static Queue<Bitmap> leftQueue = BitmapQueues.outLeftQueue;//出牌队列
-	private static Queue<Bitmap> rightQueue = BitmapQueues.outRightQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.outPopQueue;
+	private static Queue<Bitmap> leftSourceQueue = BitmapQueues.outFrameQueue;//原始队列
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;//出牌队列
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	private CopencvUtil openCvUtil;
 

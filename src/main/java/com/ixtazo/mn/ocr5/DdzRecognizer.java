@@ -32,8 +32,8 @@ import org.opencv.imgproc.Moments;
  */
 public class DdzRecognizer implements Runnable {
 	protected int blackHitCount = 0;
-	private static Queue<Bitmap> spcardQueue = BitmapQueues.spcardQueue;// 抓取部分牌队列
-	private static Queue<Bitmap> spcardCache = BitmapQueues.spcardCache;// 抓取部分牌的缓存队列
+	private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;// 抓取部分牌队列
+	private static Queue<Bitmap> spcardCache = BitmapQueues.selfQueue;// 抓取部分牌的缓存队列
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;// 抓取的底牌队列
 	private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;// 抓取的手牌队列
 	private CardRecognizer spStateMonitor;// 牌状态监控对象

@@ -32,7 +32,7 @@ public class ReadOutThread implements Runnable {
 	private String TAG = "截取出牌区域线程";
 	private GameServiceBridge bitmapUtil;
 	private CopencvUtil cvUtil;
-	private static Queue<Bitmap> bitmapQueueByteF = BitmapQueues.frameQueue; // 截图帧缓存队列
+	private static Queue<Bitmap> bitmapQueueByteF = BitmapQueues.outFrameQueue; // 截图帧缓存队列
 	private static Queue<Bitmap> left_queue = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> right_queue = BitmapQueues.rightQueue;
 	private static Queue<Bitmap> pop_queue = BitmapQueues.popQueue;

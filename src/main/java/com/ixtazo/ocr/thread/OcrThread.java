@@ -21,7 +21,7 @@ public class OcrThread implements Runnable {
 	/**
 	 * 手牌图片队列
 	 */
-	private static Queue<Bitmap> p1 = BitmapQueues.p2;
+	private static Queue<Bitmap> p1 = BitmapQueues.selfQueue;
 	/**
 	 * 对家手牌图片队列
 	 */
@@ -30,15 +30,15 @@ public class OcrThread implements Runnable {
 	/**
 	 * 左家出牌图片队列
 	 */
-	private static Queue<Bitmap> leftBitmps = BitmapQueues.leftBitmaps;
+	private static Queue<Bitmap> leftBitmps = BitmapQueues.leftQueue;
 	/**
 	 * 右家出牌图片队列
 	 */
-	private static Queue<Bitmap> rightBitmps = BitmapQueues.rightBitmaps;
+	private static Queue<Bitmap> rightBitmps = BitmapQueues.rightQueue;
 	/**
 	 * pop 出牌图片队列
 	 */
-	private static Queue<Bitmap> popBitmps = BitmapQueues.popBitmaps;
+	private static Queue<Bitmap> popBitmps = BitmapQueues.popQueue;
 
 	/**
 	 * 识别工具

@@ -24,10 +24,10 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class CardOutReader implements Runnable {
-	private static Queue<Bitmap> que = BitmapQueues.screenQueue;
-	private static Queue<Bitmap> leftQue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> que = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftQue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQue = BitmapQueues.popQueue;
 	protected int[] black_area = new int[4];
 	private String tag = "截取出牌区域线程";
 	private String type = "";

@@ -22,7 +22,7 @@ import java.util.Queue;
 public class OcrResultThread implements Runnable{
 	private static Queue<Bitmap> selfQueue = BitmapQueues.selfQueue;
 
-	private static Queue<Bitmap> bottomQueue =  BitmapQueues.bottomQueue;
+	private static Queue<Bitmap> bottomQueue =  BitmapQueues.dipaiQueue;
 	
 	private static Queue<Bitmap> rightQueue =  BitmapQueues.rightQueue;
 	private static Queue<Bitmap> popQueue =  BitmapQueues.popQueue;

@@ -45,7 +45,7 @@ public class SpCardScanner implements Runnable {
      */
     private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;
-    private static Queue<Bitmap> bobQueue = BitmapQueues.bobQueue;
+    private static Queue<Bitmap> bobQueue = BitmapQueues.havespQueue;
     private String gameKey = "";
     private int[] hsvSpCard = new int[6];
     private int[] hsvDealCard = new int[2];

@@ -19,12 +19,12 @@ import java.util.concurrent.Executors;
 public class LayService extends LaySanService {
 	// 手牌、底牌、出牌截图队列
 	protected static Queue<Bitmap> spFrameQueue = BitmapQueues.spCardQueue;
-	protected static Queue<Bitmap> spCopyQueue = BitmapQueues.bobQueue;
+	protected static Queue<Bitmap> spCopyQueue = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> dpFrameQueue = BitmapQueues.dipaiQueue;
-	protected static Queue<Bitmap> outFrameQueue = BitmapQueues.outQueue;
+	protected static Queue<Bitmap> outFrameQueue = BitmapQueues.outFrameQueue;
 	// 待识别文字的截图队列：自己、底牌、左家、右家、对家
 	protected static Queue<Bitmap> firstTxtQueue = BitmapQueues.selfQueue;
-	protected static Queue<Bitmap> secondTxtQueue = BitmapQueues.bottomQueue;
+	protected static Queue<Bitmap> secondTxtQueue = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> thirdTxtQueue = BitmapQueues.leftQueue;
 	protected static Queue<Bitmap> fourthTxtQueue = BitmapQueues.rightQueue;
 	protected static Queue<Bitmap> fifthTxtQueue = BitmapQueues.popQueue;

@@ -16,10 +16,10 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import java.util.Queue;
 
 public class OcrThread implements Runnable {
-    private static Queue<Bitmap> fullQueue = BitmapQueues.handBitmaps;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftBitmaps;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightBitmaps;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popBitmaps;
+    private static Queue<Bitmap> fullQueue = BitmapQueues.selfQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String logTag = "无王识别线程";
     private CardTextRecognizer ocrEngine = null;
     private String childName = "";

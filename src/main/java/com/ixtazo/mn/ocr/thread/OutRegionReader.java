@@ -33,10 +33,10 @@ public class OutRegionReader implements Runnable {
      * Frames come in on sourceQueue. Crops that stay unchanged over several frames go out on the
      * left, right or pop queues, depending on where their contour's centroid lies.
      */
-    private static Queue<Bitmap> yuanqueue = BitmapQueues.sourceQueue;
-    private static Queue<Bitmap> leftqueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightqueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popqueue = BitmapQueues.popOutQueue;
+    private static Queue<Bitmap> yuanqueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftqueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightqueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popqueue = BitmapQueues.popQueue;
 
     protected int[] blackArea = new int[4];
     private String tag = "pdk2出牌区域线程";

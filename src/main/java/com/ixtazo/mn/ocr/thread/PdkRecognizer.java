@@ -34,9 +34,9 @@ public class PdkRecognizer implements Runnable {
      * bitmapQueueJ while the hand is played. Settled hand crops go out on handBitmaps, which
      * OcrThread reads.
      */
-    private static Queue<Bitmap> spQueue = BitmapQueues.bitmapQueueC;  // 未开局时的手牌区域
-    private static Queue<Bitmap> havespQueue = BitmapQueues.bitmapQueueJ;  // 开局后的手牌区域
-    private static Queue<Bitmap> handQueue = BitmapQueues.handBitmaps;  // 交给识别线程的手牌
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;  // 未开局时的手牌区域
+    private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;  // 开局后的手牌区域
+    private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;  // 交给识别线程的手牌
 
     private String threadLabel = "跑得快手牌区域线程";
     protected int blackCount = 0;

@@ -33,16 +33,16 @@ import java.util.Iterator;
 import java.util.Queue;
 
 public class LaySanService extends Service {
-	protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.bitmapQueueC;
+	protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.bitmapQueueD;
 
-	protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.bitmapQueueE;
-	protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.bitmapQueueF;
+	protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.dipaiQueue;
+	protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.outFrameQueue;
 
-	protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.bitmapQueueG;
-	protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.bitmapQueueH;
+	protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.dipaiQueue;
+	protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.outFrameQueue;
 	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.bitmapQueueI;
-	protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.bitmapQueueJ;
+	protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.bitmapQueueK;
 	protected static Queue<Bitmap> bitmapQueueL = BitmapQueues.bitmapQueueL;
 	protected static Queue<Bitmap> bitmapQueueM = BitmapQueues.bitmapQueueM;
@@ -50,7 +50,7 @@ public class LaySanService extends Service {
 	protected static Queue<Bitmap> bitmapQueueO = BitmapQueues.bitmapQueueO;
 	protected static Queue<Bitmap> bitmapQueueP = BitmapQueues.bitmapQueueP;
 
-	protected static Queue<Bitmap> bitmapQueueQ = BitmapQueues.bitmapQueueQ;
+	protected static Queue<Bitmap> bitmapQueueQ = BitmapQueues.havespQueue;
 
 	protected static Queue<Bitmap> bitmapQueueR = BitmapQueues.bitmapQueueR;
 

@@ -36,10 +36,10 @@ import org.opencv.imgproc.Moments;
  */
 public class PlayedCardReader implements Runnable {
 
-	private static Queue<Bitmap> outFrames = BitmapQueues.outFrames;//捕获的手机屏幕前景图
-	private static Queue<Bitmap> leftFrames = BitmapQueues.leftFrames;//捕获的手机屏幕左边玩家前景图
-	private static Queue<Bitmap> rightFrames = BitmapQueues.rightFrames;//捕获的手机屏幕右边玩家前景图
-	private static Queue<Bitmap> popFrames = BitmapQueues.popFrames;//捕获的手机屏幕自己前景图
+	private static Queue<Bitmap> outFrames = BitmapQueues.outFrameQueue;//捕获的手机屏幕前景图
+	private static Queue<Bitmap> leftFrames = BitmapQueues.leftQueue;//捕获的手机屏幕左边玩家前景图
+	private static Queue<Bitmap> rightFrames = BitmapQueues.rightQueue;//捕获的手机屏幕右边玩家前景图
+	private static Queue<Bitmap> popFrames = BitmapQueues.popQueue;//捕获的手机屏幕自己前景图
 	
 	protected int[] cropBounds=new int[4];
 	private String logTag = "截取出牌区域线程";

@@ -15,10 +15,10 @@ import com.ixtazo.ocr.activity.app.MyApp;
 import java.util.Queue;
 
 public class OcrThread implements Runnable {
-    private static Queue<Bitmap> handQueue = BitmapQueues.handBitmaps;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftBitmaps;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightBitmaps;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popBitmaps;
+    private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String threadName = "无王识别线程";
     private CardTextRecognizer ocrEngine = null;
     private String serviceName = "";

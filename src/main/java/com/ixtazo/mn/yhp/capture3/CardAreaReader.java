@@ -31,10 +31,10 @@ import org.opencv.imgproc.Moments;
  */
 public class CardAreaReader implements Runnable {
 
-	private static Queue<Bitmap> mQueue= BitmapQueues.outsFrames;
-	private static Queue<Bitmap> qLeftCopy= BitmapQueues.leftCopyQueue;
-	private static Queue<Bitmap> qRightCopy= BitmapQueues.rightCopyQueue;
-	private static Queue<Bitmap> qPopTipCopy= BitmapQueues.popCopyQueue;
+	private static Queue<Bitmap> mQueue= BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> qLeftCopy= BitmapQueues.leftQueue;
+	private static Queue<Bitmap> qRightCopy= BitmapQueues.rightQueue;
+	private static Queue<Bitmap> qPopTipCopy= BitmapQueues.popQueue;
 	
 	private CopencvUtil openCVUtil;
 	private BitmapEdgeScanner iv;

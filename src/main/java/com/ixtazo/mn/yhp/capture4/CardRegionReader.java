@@ -27,10 +27,10 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class CardRegionReader implements Runnable {
-    private static Queue<android.graphics.Bitmap> sourceQueue = BitmapQueues.frameQueue;
-    private static Queue<android.graphics.Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<android.graphics.Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<android.graphics.Bitmap> popQueue = BitmapQueues.popOutQueue;
+    private static Queue<android.graphics.Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
+    private static Queue<android.graphics.Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<android.graphics.Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<android.graphics.Bitmap> popQueue = BitmapQueues.popQueue;
     protected int[] blackArea = new int[4];
     private String logTag = "截取出牌区域线程";
     private String gameName = "";

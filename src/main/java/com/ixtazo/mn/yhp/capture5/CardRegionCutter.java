@@ -36,9 +36,9 @@ public class CardRegionCutter implements Runnable {
      * the same three result queues.
      */
     private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     private ImageComparator comparer;
     private CardBean regionConfig = new CardBean();

@@ -28,11 +28,11 @@ public class OcrThread implements Runnable
 	private boolean landscape = false;
 	private String threadName = "图片识别线程";
 	
-	private static Queue<Bitmap> selfHandQueue = BitmapQueues.selfHandBitmaps;
+	private static Queue<Bitmap> selfHandQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> selfPlayQueue = BitmapQueues.selfPlayBitmaps;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftBitmaps;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightBitmaps;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popBitmaps;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	
 	private OcrProcessor engine = null;
 	private int phoneType = 0;

@@ -35,7 +35,7 @@ public class OutAreaThread implements Runnable {
  * The left, right and pop queues here are the same BitmapQueues instances that OcrThread reads.
  * This thread fills them with cut card rows.
  */
-private static  Queue<Bitmap> outQueue=BitmapQueues.outQueue;//出牌区域截图队列
+private static  Queue<Bitmap> outQueue=BitmapQueues.outFrameQueue;//出牌区域截图队列
 private static  Queue<Bitmap> leftOutQueue=BitmapQueues.leftQueue;//左方特殊区域出牌缓存队列
 private static Queue<Bitmap> rightOutQueue=BitmapQueues.rightQueue;//右方特殊区域出牌缓存队列
 private static  Queue<Bitmap>   popOutQueue=BitmapQueues.popQueue;//漂浮区域出牌缓存队列

@@ -28,7 +28,7 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class OutReadTask implements Runnable {
-	private static Queue<Bitmap> allImages = BitmapQueues.outQueue;
+	private static Queue<Bitmap> allImages = BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
 	private static Queue<Bitmap> topQueue = BitmapQueues.popQueue;

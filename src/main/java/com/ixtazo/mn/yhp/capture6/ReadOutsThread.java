@@ -31,12 +31,12 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class ReadOutsThread implements Runnable {
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
 
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	protected int[] cropBounds = new int[4];
 

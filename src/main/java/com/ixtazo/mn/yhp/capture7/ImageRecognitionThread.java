@@ -22,7 +22,7 @@ import org.opencv.core.Mat;
 
 public class ImageRecognitionThread implements Runnable {
     private boolean running;
-    private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> nbQueue = BitmapQueues.nbQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;

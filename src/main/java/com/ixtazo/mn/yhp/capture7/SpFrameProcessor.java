@@ -41,9 +41,9 @@ public class SpFrameProcessor implements Runnable {
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;// 取手牌/底牌区域队列
 	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;// 手牌队列
 	private static Queue<Bitmap> popSpQueue = BitmapQueues.popSpQueue;// 出牌区域队列
-	private static Queue<Bitmap> popOutQueue = BitmapQueues.popOutQueue;// 保存出牌队列
+	private static Queue<Bitmap> popOutQueue = BitmapQueues.popQueue;// 保存出牌队列
 	private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;// 保存原始手牌队列
-	private static Queue<Bitmap> bobQueue = BitmapQueues.bobQueue;// 找桌面底牌队列
+	private static Queue<Bitmap> bobQueue = BitmapQueues.havespQueue;// 找桌面底牌队列
 
 	protected int blackCheckCount = 0;
 

@@ -32,12 +32,12 @@ import org.opencv.imgproc.Moments;
  */
 public class SpCardReader implements Runnable {
 
-	private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
+	private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
 	private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue;
 	private static Queue<Bitmap> spareQueue = BitmapQueues.spareQueue;
-	private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;
+	private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;
 
 	protected int blackCheckCount = 0;
 

@@ -20,10 +20,10 @@ import java.util.Queue;
 public class ControlWorker implements Runnable {
 
     private static Queue<Bitmap> handQueue = BitmapQueues.recentBitmaps;// SpDetector 保存的手牌
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
-    private static Queue<Bitmap> poprQueue = BitmapQueues.poprOutQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
+    private static Queue<Bitmap> poprQueue = BitmapQueues.poprQueue;
 
     private String tag = "保皇识别线程";
     private Service service;

@@ -30,10 +30,10 @@ import org.opencv.imgproc.Moments;
 
 public class OutRegionReader implements  Runnable{
     private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
-    private static Queue<Bitmap> poprQueue = BitmapQueues.poprOutQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
+    private static Queue<Bitmap> poprQueue = BitmapQueues.poprQueue;
     private int[] hsvParams;
     protected int[] cropBounds = new int[4];
     private CopencvUtil imageProcessor;

@@ -35,7 +35,7 @@ public class SpDetector implements Runnable {
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
     private static Queue<Bitmap> auxQueue = BitmapQueues.auxQueue;
     private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue;
-    private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;
+    private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;
     protected int blackEdgeFrames = 0;
     private String logTag = "截取手牌与王炸区域线程";
 

@@ -35,10 +35,10 @@ public class CardAreaCutter implements Runnable {
 	 * These queues are static and shared with every other user of BitmapQueues, so all instances
 	 * of this class read from and write to the same queues.
 	 */
-	private static Queue<Bitmap> frameQueue = BitmapQueues.outFrames;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOuts;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOuts;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOuts;
+	private static Queue<Bitmap> frameQueue = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	
 	protected int[] blackArea = new int[4];
 	private String logTag = "截取出牌区域线程";

@@ -32,10 +32,10 @@ import org.opencv.imgproc.Moments;
  */
 public class OutCardReader implements Runnable {
 
-	private static Queue<Bitmap> outFrames = BitmapQueues.outFrames;
-	private static Queue<Bitmap> leftFrames = BitmapQueues.leftFrames;
-	private static Queue<Bitmap> rightFrames = BitmapQueues.rightFrames;
-	private static Queue<Bitmap> popFrames = BitmapQueues.popFrames;
+	private static Queue<Bitmap> outFrames = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftFrames = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightFrames = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popFrames = BitmapQueues.popQueue;
 
 	protected int[] blackArea = new int[4];
 

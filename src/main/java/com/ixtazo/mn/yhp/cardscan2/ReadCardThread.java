@@ -34,9 +34,9 @@ public class ReadCardThread implements Runnable {
 	 */
 	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;  
 	
-	private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;  //截取手牌后
-	private static Queue<Bitmap> bottomQueue = BitmapQueues.bottomQueue;  //底牌
-	private static Queue<Bitmap> stateQueue = BitmapQueues.stateQueue;  
+	private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;  //截取手牌后
+	private static Queue<Bitmap> bottomQueue = BitmapQueues.dipaiQueue;  //底牌
+	private static Queue<Bitmap> stateQueue = BitmapQueues.havespQueue;  
 	
 	  /**
 	   * 0 means the side bars have not been measured yet in the current busy period.

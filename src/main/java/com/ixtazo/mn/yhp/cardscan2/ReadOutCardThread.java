@@ -33,7 +33,7 @@ public class ReadOutCardThread implements Runnable {
 	 * These are shared static queues from BitmapQueues. This thread only takes from outQueue, and
 	 * it only offers into leftQueue, rightQueue and popQueue.
 	 */
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;  
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;  
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;  
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;  
 	private static Queue<Bitmap> popQueue =  BitmapQueues.popQueue;  

@@ -36,7 +36,7 @@ public class CardAreaThread implements Runnable {
     /**
      * rawQueue is consumed here. left, right and pop are produced here and drained by OcrThread.
      */
-    private static Queue<Bitmap> rawQueue = BitmapQueues.rawQueue;
+    private static Queue<Bitmap> rawQueue = BitmapQueues.outFrameQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

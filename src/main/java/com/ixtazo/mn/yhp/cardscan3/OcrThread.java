@@ -29,7 +29,7 @@ public class OcrThread implements Runnable {
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
-    private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 
     private CardTextRecognizer ocrRecognizer = null;
 

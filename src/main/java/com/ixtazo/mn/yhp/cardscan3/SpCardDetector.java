@@ -32,8 +32,8 @@ public class SpCardDetector implements Runnable {
     /**
      * SpCardDetector drains this queue; trackFrame fills spCardQueue, which OcrWorker reads.
      */
-    private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;  // 用于缓存自身手牌
-    private static Queue<Bitmap> spCardQueue = BitmapQueues.spCropQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;  // 用于缓存自身手牌
+    private static Queue<Bitmap> spCardQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;  // 用于缓存底牌
     private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;  // 用于缓存另一个手牌
 

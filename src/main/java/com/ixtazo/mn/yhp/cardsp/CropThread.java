@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.service.image.BitmapEdgeScanner;
 import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
-import com.ixtazo.mn.yhp.thread.util.ImageQueues;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,12 +34,12 @@ public class CropThread implements Runnable {
 	 * Reads full screens from screenQueue and feeds the five region queues that RecognizeThread
 	 * consumes.
 	 */
-	private static Queue<Bitmap> selfCropQueue = ImageQueues.screenQueue;
-	private static Queue<Bitmap> leftCropQueue = ImageQueues.leftQueue; 
-	private static Queue<Bitmap> rightCropQueue = ImageQueues.rightQueue;
-	private static Queue<Bitmap> popCropQueue = ImageQueues.popQueue;
-	private static Queue<Bitmap> popLeftCropQueue = ImageQueues.popLeftQueue;
-	private static Queue<Bitmap> popRightCropQueue = ImageQueues.popRightQueue;
+	private static Queue<Bitmap> selfCropQueue = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftCropQueue = BitmapQueues.leftQueue; 
+	private static Queue<Bitmap> rightCropQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popCropQueue = BitmapQueues.popQueue;
+	private static Queue<Bitmap> popLeftCropQueue = BitmapQueues.popLeftQueue;
+	private static Queue<Bitmap> popRightCropQueue = BitmapQueues.popRightQueue;
 	
 	private String tag = "截取出牌区域线程";
 	private String deviceModel ="";

@@ -12,7 +12,7 @@ import com.ixtazo.mn.yhp.aclay.cards.CardFormatter;
 import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.mn.yhp.ocr4.TessOcrEngine;
 import com.ixtazo.cardscan.service.ServiceStopper2;
-import com.ixtazo.mn.yhp.thread.util.ImageQueues;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
 
@@ -21,14 +21,14 @@ import java.util.Queue;
  * forwards the result through the dispatcher and recycles every bitmap it removes.
  */
 public class RecognizeThread implements Runnable {
-	private static Queue<Bitmap> selfQueue = ImageQueues.selfQueue;
-	private static Queue<Bitmap> selfBitmapQueue = ImageQueues.selfBitmapQueue;
+	private static Queue<Bitmap> selfQueue = BitmapQueues.selfQueue;
+	private static Queue<Bitmap> selfBitmapQueue = BitmapQueues.selfQueue;
 	
-	private static Queue<Bitmap> leftQueue = ImageQueues.leftQueue; 
-	private static Queue<Bitmap> rightQueue = ImageQueues.rightQueue;
-	private static Queue<Bitmap> popQueue = ImageQueues.popQueue;
-	private static Queue<Bitmap> popLeftQueue = ImageQueues.popLeftQueue;
-	private static Queue<Bitmap> popRightQueue = ImageQueues.popRightQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue; 
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
+	private static Queue<Bitmap> popLeftQueue = BitmapQueues.popLeftQueue;
+	private static Queue<Bitmap> popRightQueue = BitmapQueues.popRightQueue;
 		
 	private String tag = "图片识别线程";
 	private TessOcrEngine recognizer = null;

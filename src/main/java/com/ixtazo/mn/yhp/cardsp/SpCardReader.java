@@ -29,11 +29,11 @@ import org.opencv.imgproc.Moments;
 
 public class SpCardReader  implements Runnable {
 
-	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCards;
-	private static Queue<Bitmap> recentQueue = BitmapQueues.recentFrames;
-	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiFrames;
+	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> recentQueue = BitmapQueues.selfQueue;
+	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 
-	private static Queue<Bitmap> havespQueue = BitmapQueues.havespFrames;
+	private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 	private static Queue<Bitmap> pendingQueue = BitmapQueues.pendingFrames;
 	private static Queue<Bitmap> topQueue = BitmapQueues.topFrames;
 

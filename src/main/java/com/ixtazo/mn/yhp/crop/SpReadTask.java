@@ -83,11 +83,11 @@ public class SpReadTask implements Runnable
 		// These fields are static, so each new instance rebinds them and all instances share the
 		// same BitmapQueues queues.
 		this.spCardQueue = BitmapQueues.spCardQueue;
-		this.cardCache = BitmapQueues.cardCache;
+		this.cardCache = BitmapQueues.selfQueue;
 		this.auxQueue = BitmapQueues.auxQueue;
 		this.popSpQueue = BitmapQueues.popSpQueue;
-		this.popSpOutQueue = BitmapQueues.popSpOutQueue;
-		this.haveSpQueue = BitmapQueues.haveSpQueue;
+		this.popSpOutQueue = BitmapQueues.partnerHandQueue;
+		this.haveSpQueue = BitmapQueues.havespQueue;
 
 		this.landscape = false;
 		this.imageComparator = new ImageComparator(); // 图像比较器对像

@@ -61,9 +61,9 @@ public class CardAreaCropper implements Runnable{
 	
 	//重要的静态内容，各个区域Bitmap的Queue
 	private static Queue<Bitmap> frameQueue=BitmapQueues.outFrameQueue;
-	private static Queue<Bitmap> leftQueue=BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue=BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue=BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> leftQueue=BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue=BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue=BitmapQueues.popQueue;
 	private double sameFrameThreshold=0.9999;//判断是两帧是否相同的阈值，大于它时则两帧相同
 	
 	//各个区域的控制

@@ -28,7 +28,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class PlayAreaCropper implements Runnable{ 
 	private CopencvUtil nativeUtil;
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
 	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

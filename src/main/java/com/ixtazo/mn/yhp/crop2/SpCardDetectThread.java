@@ -28,7 +28,7 @@ import java.util.Queue;
  */
 public class SpCardDetectThread implements Runnable {
 
-	private static Queue<Bitmap> spcardQueue = BitmapQueues.spcardQueue;
+	private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;
 	private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 	private static Queue<Bitmap> topQueue = BitmapQueues.topQueue;
 

@@ -27,7 +27,7 @@ import org.opencv.core.Point;
  */
 public class OcrWorker implements Runnable {
 
-	private static Queue<Bitmap> cardQueue  = BitmapQueues.spCacheQueue;
+	private static Queue<Bitmap> cardQueue  = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> auxQueue   = BitmapQueues.auxQueue;
 
 	private static Queue<Bitmap> leftQueue  = BitmapQueues.leftQueue;

@@ -33,8 +33,8 @@ public class RegionCropThread implements Runnable {
     /**
      * These queues are static, so all instances read from and write to the same queues.
      */
-    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue, leftQueue = BitmapQueues.leftOutQueue, rightQueue = BitmapQueues.rightOutQueue,
-    		popQueue = BitmapQueues.popOutQueue,poprQueue = BitmapQueues.poprOutQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue, leftQueue = BitmapQueues.leftQueue, rightQueue = BitmapQueues.rightQueue,
+    		popQueue = BitmapQueues.popQueue,poprQueue = BitmapQueues.poprQueue;
     private BitmapEdgeScanner cropper;
 
     private int[] hsvParams;

@@ -61,8 +61,8 @@ public class SpReadThread implements Runnable {
     private int stepIndex = 1;
     private int blackCheckEnabled = 0;
     private int[] hsvRange = new int[6];
-    private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
-    private static Queue<Bitmap> spCacheQueue = BitmapQueues.spCacheQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> spCacheQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
     private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
     private int noChangeCount = 0;

@@ -29,10 +29,10 @@ import org.opencv.imgproc.Moments;
 public class OutCardReader implements Runnable{
 	
 	// 截图帧队列，以及左、右、弹出三个出牌结果队列
-	private static Queue<Bitmap> rawFrames = BitmapQueues.outFrames;
-	private static Queue<Bitmap> leftCards = BitmapQueues.leftOutCards;
-	private static Queue<Bitmap> rightCards = BitmapQueues.rightOutCards;
-	private static Queue<Bitmap> popCards = BitmapQueues.popOutCards;
+	private static Queue<Bitmap> rawFrames = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftCards = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightCards = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popCards = BitmapQueues.popQueue;
 	
 	protected int[] blackArea = new int[4];
 	//日志标签

@@ -27,10 +27,10 @@ import org.opencv.imgproc.Moments;
 public class CardAreaCutThread implements Runnable {
 
 	
-	private static Queue<Bitmap> inputFrameQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrames;
-	private static Queue<Bitmap> leftQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftOutFrames;
-	private static Queue<Bitmap> rightQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightOutFrames;
-	private static Queue<Bitmap> popQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.popOutFrames;
+	private static Queue<Bitmap> inputFrameQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.popQueue;
 
      protected int[] blackArea = new int[4]; 
     private String TAG = "截取出牌区域线程";

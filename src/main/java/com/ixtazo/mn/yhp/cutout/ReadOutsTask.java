@@ -32,10 +32,10 @@ import org.opencv.imgproc.Moments;
  */
 public class ReadOutsTask implements Runnable {
 
-	private static Queue<Bitmap> g_ksCutL = BitmapQueues.cutFrames;
-	private static Queue<Bitmap> outsL = BitmapQueues.outsLeft;
-	private static Queue<Bitmap> outsR = BitmapQueues.outsRight;
-	private static Queue<Bitmap> outsP = BitmapQueues.outsPop;
+	private static Queue<Bitmap> g_ksCutL = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> outsL = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> outsR = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> outsP = BitmapQueues.popQueue;
 	protected int[] blackArea = new int[4];//黑色区域
 	private String TAG ="截取出牌区域线程";
 	private String MyGName = "";

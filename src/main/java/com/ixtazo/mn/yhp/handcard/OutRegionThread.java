@@ -35,7 +35,7 @@ public class OutRegionThread implements Runnable {
 
 	private String threadTag = "截取出牌区域线程";
 	private ImageComparator imageComparer;
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;//左边家
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;//右边家
 	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

@@ -33,12 +33,12 @@ import org.opencv.imgproc.Moments;
  */
 public class SpReadThread implements Runnable {
     // 图片缓存队列
-    private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> cardQueue = BitmapQueues.selfQueue;//手牌图
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;//地牌区
     private static Queue<Bitmap> spareQueue = BitmapQueues.spareQueue;
     private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue;
-    private static Queue<Bitmap> handQueue = BitmapQueues.queueG;
+    private static Queue<Bitmap> handQueue = BitmapQueues.havespQueue;
 
     //黑边检测
     protected int blackCount = 0;

@@ -25,7 +25,7 @@ public class CardOcrThread implements Runnable
      * These are the same queue objects held by BitmapQueues, so every instance of this class reads
      * from and locks on them.
      */
-    private static Queue<Bitmap> mainQueue = BitmapQueues.mainQueue;
+    private static Queue<Bitmap> mainQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

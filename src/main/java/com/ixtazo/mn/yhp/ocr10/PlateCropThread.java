@@ -35,7 +35,7 @@ import org.opencv.imgproc.Imgproc;
 public class PlateCropThread implements Runnable {
 
 
-    private static Queue<Bitmap> queueOuts = BitmapQueues.outQueue; // 出牌区域
+    private static Queue<Bitmap> queueOuts = BitmapQueues.outFrameQueue; // 出牌区域
 
     private static Queue<Bitmap> queueLeft = BitmapQueues.leftQueue; // 出牌区域
     private static Queue<Bitmap> queueRight = BitmapQueues.rightQueue; // 出牌区域

@@ -27,10 +27,10 @@ import org.opencv.imgproc.Moments;
 
 // 截取出牌区域并识别左、右及中间出牌的线程
 public class CardOutReader implements Runnable {
-	private static Queue<Bitmap> outQueue = BitmapQueues.outFrames;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutFrames;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutFrames;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutFrames;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	protected int[] blackAreas = new int[4];
 	protected String logTag = "截取出牌区域线程";
 	private String serviceName = "";

@@ -23,7 +23,7 @@ public class OcrWorker implements Runnable {
     /**
      * The hand crops the hand reader (CardScanner, a DdzRecognizer) caches, not the raw frames.
      */
-    private static Queue<Bitmap> spQueue = BitmapQueues.spcardCache;  // 用于缓存自身图像
+    private static Queue<Bitmap> spQueue = BitmapQueues.selfQueue;  // 用于缓存自身图像
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;  // 用于缓存左侧玩家图像
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;  // 用于缓存右侧玩家图像
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;  // 用于缓存出牌图像

@@ -27,10 +27,10 @@ import org.opencv.imgproc.Moments;
 
 public class OutCardReader implements Runnable {
 
-	private static Queue<Bitmap> frameQueue = BitmapQueues.outAreaQueue;// 声明一个存放图片的容器
-	private static Queue<Bitmap> leftQueue = BitmapQueues.outLeftQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.outRightQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.outPopQueue;
+	private static Queue<Bitmap> frameQueue = BitmapQueues.outFrameQueue;// 声明一个存放图片的容器
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	protected int[] blackArea = new int[4]; //截取黑屏
 	protected String threadName = "截取出牌区域线程";

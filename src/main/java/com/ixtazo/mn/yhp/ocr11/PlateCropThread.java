@@ -29,7 +29,7 @@ import org.opencv.imgproc.Moments;
  * 截取出牌区域线程：从截图队列读取位图，识别左、右及中间出牌区域，并放入对应队列
  */
 public class PlateCropThread implements Runnable {
-	private static Queue<Bitmap> outBitmaps = BitmapQueues.outQueue;
+	private static Queue<Bitmap> outBitmaps = BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftBitmaps = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightBitmaps = BitmapQueues.rightQueue;
 	private  static Queue<Bitmap>  popBitmaps = BitmapQueues.popQueue;

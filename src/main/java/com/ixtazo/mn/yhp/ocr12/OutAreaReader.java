@@ -32,7 +32,7 @@ public class OutAreaReader implements Runnable{
 	/**
 	 * These queues are static and shared by every reader instance and their consumers.
 	 */
-	private static Queue<Bitmap> sourceQueue = BitmapQueues.sourceQueue;
+	private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
 	

@@ -41,11 +41,11 @@ public class SpReader implements Runnable{
     private boolean isLandscape =false;
     private ImageComparator imageComparerUtils = new ImageComparator();
 
-    private static Queue<Bitmap> cardQueue = BitmapQueues.spcardQueue;//单储手牌
+    private static Queue<Bitmap> cardQueue = BitmapQueues.spCardQueue;//单储手牌
     private static Queue<Bitmap> dipaiQuque= BitmapQueues.dipaiQueue; //抵牌
     private static Queue<Bitmap> mixedQueue= BitmapQueues.mixedQueue; //手牌与弹出合并后
-    private static Queue<Bitmap> stillQueue= BitmapQueues.handQueue; //手牌静帧
-    private static Queue<Bitmap> spBitmapsQueue= BitmapQueues.spQueue; //王炸
+    private static Queue<Bitmap> stillQueue= BitmapQueues.selfQueue; //手牌静帧
+    private static Queue<Bitmap> spBitmapsQueue= BitmapQueues.spCardQueue; //王炸
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue; //弹出
 
     private CardBean cardBean = new CardBean();

@@ -20,7 +20,7 @@ import java.util.Queue;
 /** 遍历调用所有Queue<Bitmap>的元素的图片识别线程 **/
 public class OcrRecognizeThread  implements Runnable {
 	// 正面图片列队
-	private static Queue<Bitmap>  frontQueue=BitmapQueues.frontQueue;
+	private static Queue<Bitmap>  frontQueue=BitmapQueues.selfQueue;
 	// 左侧图片列队
 	private static Queue<Bitmap>  leftQueue=BitmapQueues.leftQueue;
 	// 右侧图片列队

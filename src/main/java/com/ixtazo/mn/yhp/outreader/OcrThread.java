@@ -52,7 +52,7 @@ public class OcrThread implements Runnable {
 	private static Queue<Bitmap> leftBitmaps = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightBitmaps = BitmapQueues.rightQueue;
 	private static Queue<Bitmap> popBitmaps = BitmapQueues.popQueue;
-	private static Queue<Bitmap> fpBitmaps = BitmapQueues.fpQueue;
+	private static Queue<Bitmap> fpBitmaps = BitmapQueues.fpCardQueue;
 
 	/**
 	 * Tuning is chosen by name substring, and order matters: "Child_Wlddz_Gdy" also covers the Sir

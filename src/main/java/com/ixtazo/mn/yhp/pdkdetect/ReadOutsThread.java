@@ -39,9 +39,9 @@ public class ReadOutsThread implements Runnable {
 	// 待处理的截图队列
 	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 	// 左/右/弹出区域的检测结果队列
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	// 黑边区域，取自MyApp.valuesX
 	protected int[] blackArea = new int[4];
 

@@ -20,7 +20,7 @@ import java.util.Queue;
  * results to PdkServiceBridge.
  */
 public class DealOcrWorker implements Runnable{
-	private static Queue<Bitmap> cardQueue = BitmapQueues.cardFrameQueue;
+	private static Queue<Bitmap> cardQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String threadLabel = "无王识别线程";
     private CardTextRecognizer ocrUtil=null;

@@ -36,7 +36,7 @@ public class OutReader implements Runnable
 	 * Reads played-card frames from outQueue and pushes settled crops to popQueue for
 	 * DealOcrWorker.
 	 */
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue, popQueue = BitmapQueues.popQueue;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue, popQueue = BitmapQueues.popQueue;
 	protected int[] black_area = new int[4];
 	private String threadLabel = "pop2出牌区域线程";
 	private String childName="";

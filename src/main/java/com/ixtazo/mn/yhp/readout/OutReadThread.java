@@ -33,9 +33,9 @@ import org.opencv.imgproc.Moments;
 public class OutReadThread implements Runnable{
 
 	private static Queue<Bitmap> inputQueue = BitmapQueues.outFrameQueue;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	protected int[] blackArea = new int[4];
 	private  String logTag = "截取出牌区域线程";
 	private String serviceName = "";

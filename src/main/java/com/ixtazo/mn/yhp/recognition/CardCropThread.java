@@ -32,11 +32,11 @@ public class CardCropThread implements Runnable {
      * The raw frame queue and the three output queues are static and shared with
      * CardRecognizeThread through BitmapQueues.
      */
-    private static Queue<Bitmap> rawQueue = BitmapQueues.screenFrames;
+    private static Queue<Bitmap> rawQueue = BitmapQueues.outFrameQueue;
 
-    private static Queue<Bitmap> leftOutQueue = BitmapQueues.leftOutCards;
-    private static Queue<Bitmap> rightOutQueue = BitmapQueues.rightOutCards;
-    private static Queue<Bitmap> popOutQueue = BitmapQueues.popOutCards;
+    private static Queue<Bitmap> leftOutQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightOutQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popOutQueue = BitmapQueues.popQueue;
 
 
     private CopencvUtil opencvUtil;

@@ -21,10 +21,10 @@ public class CardRecognizeThread implements Runnable {
      * These are the same static queues that CardCropThread fills through BitmapQueues, so both
      * threads work on shared instances.
      */
-    private static Queue<Bitmap> cardQueue = BitmapQueues.selfCards;  //自己的牌集合
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutCards;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutCards;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutCards;
+    private static Queue<Bitmap> cardQueue = BitmapQueues.selfQueue;  //自己的牌集合
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     private String threadTag = "图片识别线程";
 

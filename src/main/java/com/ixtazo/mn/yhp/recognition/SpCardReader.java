@@ -32,7 +32,7 @@ import org.opencv.imgproc.Moments;
  */
 public class SpCardReader implements Runnable{
 	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
-	private static Queue<Bitmap> cardFrameQueue = BitmapQueues.cardFrameQueue;
+	private static Queue<Bitmap> cardFrameQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 	protected int blackCount=0;

@@ -32,7 +32,7 @@ import org.opencv.imgproc.Moments;
  */
 public class CardRegionThread implements Runnable {
 
-	private static java.util.Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+	private static java.util.Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 	private static java.util.Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 	private static java.util.Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
 	private static java.util.Queue<Bitmap> popQueue = BitmapQueues.popQueue;

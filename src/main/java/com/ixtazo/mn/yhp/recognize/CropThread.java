@@ -35,7 +35,7 @@ public class CropThread implements Runnable {
      * These are the same static queues that RecognizeThread drains. This class only offers into
      * them, and the consumer recycles what it takes.
      */
-    private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
     private static Queue<Bitmap> leftCutQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightCutQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popCutQueue = BitmapQueues.popQueue;

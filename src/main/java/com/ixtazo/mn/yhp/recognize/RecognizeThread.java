@@ -23,7 +23,7 @@ public class RecognizeThread implements Runnable {
      * These are the same static queue objects that CropThread offers into. This thread peeks,
      * recognizes, then polls and recycles, all while holding the queue's monitor.
      */
-    private static Queue<Bitmap> dealQueue = BitmapQueues.dealQueue;
+    private static Queue<Bitmap> dealQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> sideQueue = BitmapQueues.sideQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;

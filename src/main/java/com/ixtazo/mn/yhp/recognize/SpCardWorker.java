@@ -36,7 +36,7 @@ public class SpCardWorker implements Runnable {
      * and reads the head with peek. It polls and recycles the frame only after detectSps returns,
      * so the frame stays in the queue during processing.
      */
-    private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
 
     // 截取的手牌图片，交给识别线程
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.selfQueue;
@@ -46,7 +46,7 @@ public class SpCardWorker implements Runnable {
      * pass using the current isHaveSp. Both passes read the same bitmap, so it is recycled only
      * after both finish.
      */
-    private static Queue<Bitmap> handQueue = BitmapQueues.queueG;
+    private static Queue<Bitmap> handQueue = BitmapQueues.havespQueue;
 
     /**
      * Frames here get only the hand-area pass, in whatever mode isHaveSp holds when the frame is

@@ -34,7 +34,7 @@ import org.opencv.imgproc.Moments;
  */
 public class OutsReader implements Runnable {
 
-    private static Queue<Bitmap> outBitmaps = BitmapQueues.outQueue;
+    private static Queue<Bitmap> outBitmaps = BitmapQueues.outFrameQueue;
     private int hsvRange[]; // hsv 范围
     private static Queue<Bitmap> popBitmaps = BitmapQueues.popQueue;
     private static Queue<Bitmap> leftBitmaps = BitmapQueues.leftQueue;

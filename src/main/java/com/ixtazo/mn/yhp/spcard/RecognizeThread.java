@@ -20,7 +20,7 @@ import java.util.Queue;
  */
 public class RecognizeThread implements Runnable {
 
-    private static Queue<Bitmap> mainBitmaps = BitmapQueues.mainQueue;
+    private static Queue<Bitmap> mainBitmaps = BitmapQueues.selfQueue;
     private static Queue<Bitmap> secondBitmaps = BitmapQueues.secondQueue;
     private static Queue<Bitmap> popBitmaps = BitmapQueues.popQueue; // 出牌图片
     private static Queue<Bitmap> rightBitmaps = BitmapQueues.rightQueue;

@@ -84,12 +84,12 @@ public class SpCardThread implements Runnable {
 	static {
 		// These are the same queue objects other threads use, which is why run() synchronizes on
 		// them.
-		spCardQueue = BitmapQueues.queueC;
-		recentBitmaps = BitmapQueues.mainQueue;
-		pendingQueue = BitmapQueues.pendingQueue;
+		spCardQueue = BitmapQueues.dipaiQueue;
+		recentBitmaps = BitmapQueues.selfQueue;
+		pendingQueue = BitmapQueues.selfQueue;
 	    reserveQueue = BitmapQueues.reserveQueue;
-		 frameQueue = BitmapQueues.frameQueue;
-		haveSpQueue = BitmapQueues.haveSpQueue;
+		 frameQueue = BitmapQueues.outFrameQueue;
+		haveSpQueue = BitmapQueues.havespQueue;
 	}
 
 	public SpCardThread(Context context,Service service) {

@@ -33,14 +33,14 @@ import java.util.Queue;
 
 public class LayLiuService extends Service{
 
-    protected static Queue<Bitmap> jietupic = BitmapQueues.frameQueueA;
+    protected static Queue<Bitmap> jietupic = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> jtadd = BitmapQueues.jtadd;
     protected static Queue<Bitmap> jietsd = BitmapQueues.jietsd;
     protected static Queue<Bitmap> shunsd = BitmapQueues.shunsd;
     protected static Queue<Bitmap> mouAdd = BitmapQueues.frameQueueE;
-    protected static Queue<Bitmap> muosuj = BitmapQueues.frameQueueF;
+    protected static Queue<Bitmap> muosuj = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap> wzbcme = BitmapQueues.wzbcme;
-    protected static Queue<Bitmap> wzbcol = BitmapQueues.frameQueueH;
+    protected static Queue<Bitmap> wzbcol = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> dfsohb = BitmapQueues.dfsohb;
     protected static Queue<Bitmap> wunsdl = BitmapQueues.wunsdl;
 

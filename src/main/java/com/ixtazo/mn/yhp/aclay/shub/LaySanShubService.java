@@ -40,18 +40,18 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 public class LaySanShubService extends Service {
-	protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.bitmapQueueA;
+	protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> bitmapQueueB = BitmapQueues.rightSayQueue;
 	protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.popupQueue;
 	protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.overlayQueue;
-	protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.bitmapQueueC;
-	protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.bitmapQueueF;
+	protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.spCardQueue;
+	protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.outFrameQueue;
 	protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.topLeftQueue;
-	protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.bitmapQueueG;
+	protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.centerQueue;
 	protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.centerLeftQueue;
 	protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.centerRightQueue;
-	protected static Queue<Bitmap> bitmapQueueL = BitmapQueues.bottomQueue;
+	protected static Queue<Bitmap> bitmapQueueL = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> bitmapQueueM = BitmapQueues.bottomLeftQueue;
 	protected static Queue<Bitmap> bitmapQueueN = BitmapQueues.bottomRightQueue;
 	protected static Queue<Bitmap> bitmapQueueS = BitmapQueues.leftEdgeQueue;

@@ -460,7 +460,7 @@ public class LaySiService extends Service {
 
     /**
      * Leaves bitmapQueueC, D and E untouched. Through the field mapping below, these are
-     * BitmapQueues.queueD, queueE and queueC.
+     * BitmapQueues.dipaiQueue, queueE and dipaiQueue.
      */
     public void clearPartialQueues() {
         bitmapQueueA.clear();
@@ -509,16 +509,16 @@ public class LaySiService extends Service {
      * These queues are static and shared with BitmapQueues, so clearing them here affects every
      * user of those queues. Several fields point at a queue with a different letter.
      */
-    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.queueA;
+    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> bitmapQueueB = BitmapQueues.queueB;
-    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.queueD;
+    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.dipaiQueue;
     protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.queueE;
-    protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.queueC;
-    protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.queueF;
+    protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.queueH;
-    protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.queueG;
+    protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.queueI;
-    protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.queueJ;
+    protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.queueK;
     protected static Queue<Bitmap> bitmapQueueL = BitmapQueues.queueL;
     protected static Queue<Bitmap> bitmapQueueM = BitmapQueues.queueM;

@@ -135,15 +135,15 @@ public class LayWuService extends Service {
     protected ForegroundNotifier notifHelper    ;
 
     // 帧队列
-    protected static Queue<Bitmap> frameQueueA = BitmapQueues.frameQueueA;
-    protected static Queue<Bitmap> frameQueueB = BitmapQueues.frameQueueB;
-    protected static Queue<Bitmap> frameQueueC = BitmapQueues.frameQueueC;
+    protected static Queue<Bitmap> frameQueueA = BitmapQueues.spCardQueue;
+    protected static Queue<Bitmap> frameQueueB = BitmapQueues.spCardQueue;
+    protected static Queue<Bitmap> frameQueueC = BitmapQueues.dipaiQueue;
     protected static Queue<Bitmap> frameQueueD = BitmapQueues.frameQueueD;
     protected static Queue<Bitmap> frameQueueE = BitmapQueues.frameQueueE;
-    protected static Queue<Bitmap> frameQueueF = BitmapQueues.frameQueueF;
-    protected static Queue<Bitmap> frameQueueG = BitmapQueues.frameQueueG;
-    protected static Queue<Bitmap> frameQueueH = BitmapQueues.frameQueueH;
-    protected static Queue<Bitmap> frameQueueI = BitmapQueues.frameQueueI;
+    protected static Queue<Bitmap> frameQueueF = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> frameQueueG = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> frameQueueH = BitmapQueues.havespQueue;
+    protected static Queue<Bitmap> frameQueueI = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> frameQueueJ = BitmapQueues.frameQueueJ;
     protected static Queue<Bitmap> frameQueueK = BitmapQueues.frameQueueK;
     protected static Queue<Bitmap> frameQueueL = BitmapQueues.frameQueueL;
@@ -151,7 +151,7 @@ public class LayWuService extends Service {
     protected static Queue<Bitmap> frameQueueN = BitmapQueues.frameQueueN;
     protected static Queue<Bitmap> frameQueueO = BitmapQueues.frameQueueO;
     protected static Queue<Bitmap> frameQueueP = BitmapQueues.frameQueueP;
-    protected static Queue<Bitmap> frameQueueQ = BitmapQueues.frameQueueQ;
+    protected static Queue<Bitmap> frameQueueQ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> frameQueueR = BitmapQueues.frameQueueR;
 
 	

@@ -19,7 +19,7 @@ import java.util.Queue;
  */
 public class ImageOcrThread implements Runnable{
     /*缓存区定义*/
-    private static Queue<Bitmap> spQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue; // 自家手牌
+    private static Queue<Bitmap> spQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.selfQueue; // 自家手牌
     private static Queue<Bitmap> leftQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftQueue;//左侧牌
     private static Queue<Bitmap> rightQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightQueue;// 右侧牌
     private static Queue<Bitmap> popQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.popQueue;  //自家底牌

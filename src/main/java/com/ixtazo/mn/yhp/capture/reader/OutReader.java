@@ -42,11 +42,11 @@ public class OutReader implements Runnable {
 	private String serviceName = "";
 	private boolean landscape = false;
 	
-	private static Queue<Bitmap> sourceQueue = BitmapQueues.outSourceQueue;
+	private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
 
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	private ImageComparator imageUtil = new ImageComparator();
 	private CardBean screenConfig = new CardBean();

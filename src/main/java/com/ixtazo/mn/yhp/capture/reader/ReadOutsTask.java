@@ -31,10 +31,10 @@ import org.opencv.imgproc.Imgproc;
  * regions, and offers card crops to the matching static queues shared through BitmapQueues.
  */
 public class ReadOutsTask implements Runnable {
-    private static Queue<Bitmap> sourceQueue = BitmapQueues.outsFrameQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutsQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutsQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutsQueue;
+    private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     protected int[] mCrop = new int[4];
 

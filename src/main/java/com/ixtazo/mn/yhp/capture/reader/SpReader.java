@@ -34,9 +34,9 @@ import org.opencv.imgproc.Moments;
 public class SpReader implements Runnable {
 
 
-	private static Queue<Bitmap> spSourceQueue = BitmapQueues.spSourceQueue;//游戏img区域
+	private static Queue<Bitmap> spSourceQueue = BitmapQueues.spCardQueue;//游戏img区域
 
-	private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;//手牌区域
+	private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;//手牌区域
 	private static Queue<Bitmap> sideQueueD = BitmapQueues.sideQueueD;
 	private static Queue<Bitmap> sideQueueE = BitmapQueues.sideQueueE;
 	private static Queue<Bitmap> sideQueueF = BitmapQueues.sideQueueF;

@@ -35,11 +35,11 @@ public class CardAreaCutter implements Runnable {
 	/**
 	 * Shared with other threads. run() holds this queue's lock while it processes a frame.
 	 */
-	private static Queue<Bitmap> outQueue = BitmapQueues.outFrames;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftFrames;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightFrames;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popFrames;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	protected int[] blackArea = new int[4];
 	private String cutThreadName = "截取出牌区域线程";

@@ -33,12 +33,12 @@ import org.opencv.imgproc.Moments;
  * OcrWorker drains.
  */
 public class CardDetector implements Runnable {
-    private static Queue<Bitmap> spcardQueue = BitmapQueues.spcardQueue;
+    private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;
     /**
      * This is the same static queue OcrWorker reads as spQueue. This class only offers to it or
      * clears it.
      */
-    private static Queue<Bitmap> cacheQueue = BitmapQueues.spCropQueue;
+    private static Queue<Bitmap> cacheQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
     private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 

@@ -32,7 +32,7 @@ import org.opencv.imgproc.Moments;
  * it has stayed unchanged between frames.
  */
 public class CardReadThread implements Runnable {
-    private static Queue<Bitmap> rawQueue = BitmapQueues.rawQueue;
+    private static Queue<Bitmap> rawQueue = BitmapQueues.outFrameQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

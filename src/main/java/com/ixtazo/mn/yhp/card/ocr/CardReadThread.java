@@ -31,8 +31,8 @@ public class CardReadThread implements Runnable {
     private String logTag = "截取手牌与王炸区域线程";
 
     protected int numBitmap = 0;  //检测是否退出再次进入
-    private static Queue<Bitmap> spQueue = BitmapQueues.spQueue; //手牌处理
-    private static Queue<Bitmap> cacheQueue = BitmapQueues.fullQueue; //手牌下牌
+    private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue; //手牌处理
+    private static Queue<Bitmap> cacheQueue = BitmapQueues.selfQueue; //手牌下牌
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue; //底牌处理
     private static Queue<Bitmap> readQueue = BitmapQueues.readQueue;// 王炸处理
 

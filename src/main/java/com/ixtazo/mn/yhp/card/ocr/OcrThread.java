@@ -16,7 +16,7 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import java.util.Queue;
 
 public class OcrThread implements Runnable {
-    private static Queue<Bitmap> fullQueue = BitmapQueues.fullQueue; //手牌下牌
+    private static Queue<Bitmap> fullQueue = BitmapQueues.selfQueue; //手牌下牌
     private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue; //压牌
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue; // 左上角区域
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;// 右边区域

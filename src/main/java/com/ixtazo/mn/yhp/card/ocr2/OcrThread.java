@@ -18,11 +18,11 @@ import java.util.Queue;
 
 public class OcrThread implements Runnable{
     private String logTag="图片识别线程";
-    private static Queue<Bitmap> spQueue = BitmapQueues.handCardFrames;
+    private static Queue<Bitmap> spQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> selfQueue = BitmapQueues.partnerHandFrames;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftPlayFrames;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightPlayFrames;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popPlayFrames;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private ServiceBridge serviceBridge;
     private CardOcr2 ocrEngine = null;
     private String gameName="";

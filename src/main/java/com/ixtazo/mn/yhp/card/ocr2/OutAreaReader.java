@@ -29,10 +29,10 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class OutAreaReader implements Runnable {
-	private static Queue<Bitmap> bitmapQueue = BitmapQueues.frameQueue;
-	private static Queue<Bitmap> lOutCardQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rOutCardQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> outCardQueue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> bitmapQueue = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> lOutCardQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rOutCardQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> outCardQueue = BitmapQueues.popQueue;
 
 	private CopencvUtil opencvUtil;
 	protected int [] cropRange = new int[4];

@@ -29,17 +29,17 @@ public class CardOcrWorker implements Runnable {
 	/**
 	 * 理牌图片主队列
 	 */
-	private static Queue<Bitmap> dealQueue = BitmapQueues.dealFrames;
+	private static Queue<Bitmap> dealQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> recognizeQueue = BitmapQueues.resultFrames;
 	/**
 	 * 左边图片队列
 	 */
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftFrames;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 	/**
 	 * 右边图片队列
 	 */
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightFrames;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popFrames;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	private String logTag = "图片识别线程";
 	private OcrRecognizer3 ocrEngine = null;

@@ -24,13 +24,13 @@ public class OcrThread implements Runnable {
     private String serviceName = "";
     private boolean isLandscape = false;
     private int phoneType = 0;
-    private static Queue<Bitmap> selfOutBitmapQueue = BitmapQueues.selfOutBitmapQueue;//本家区域
+    private static Queue<Bitmap> selfOutBitmapQueue = BitmapQueues.selfQueue;//本家区域
     private static Queue<Bitmap> extraOutBitmapQueue = BitmapQueues.extraOutBitmapQueue;//额外参数区域
 
-    private static Queue<Bitmap> leftOutBitmapQueue = BitmapQueues.leftOutBitmapQueue;//左家出牌区域
-    private static Queue<Bitmap> rightOutBitmapQueue = BitmapQueues.rightOutBitmapQueue;//右家出牌区域
-    private static Queue<Bitmap> popOutBitmapQueue = BitmapQueues.popOutBitmapQueue;//公共区域1
-    private static Queue<Bitmap> poprOutBitmapQueue = BitmapQueues.poprOutBitmapQueue;//公共区域2
+    private static Queue<Bitmap> leftOutBitmapQueue = BitmapQueues.leftQueue;//左家出牌区域
+    private static Queue<Bitmap> rightOutBitmapQueue = BitmapQueues.rightQueue;//右家出牌区域
+    private static Queue<Bitmap> popOutBitmapQueue = BitmapQueues.popQueue;//公共区域1
+    private static Queue<Bitmap> poprOutBitmapQueue = BitmapQueues.poprQueue;//公共区域2
 
     private int pieceWidth = 160;//每一个牌的宽度
     private int pieceSpacing = 160;    //每一个牌的宽度间距

@@ -19,8 +19,8 @@ import java.util.Queue;
  * ServiceBridge.
  */
 public class OcrWorker implements Runnable {
-    private static Queue<Bitmap> spQueue = BitmapQueues.spOcrQueue;
-    private static Queue<Bitmap> pendingQueue = BitmapQueues.pendingQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.selfQueue;
+    private static Queue<Bitmap> pendingQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

@@ -28,8 +28,8 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class SpCardReader implements Runnable{
-	private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
-	private static Queue<Bitmap> frameQueue = BitmapQueues.selfOutBitmapQueue;
+	private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> frameQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	protected int blackCheckCount = 0;

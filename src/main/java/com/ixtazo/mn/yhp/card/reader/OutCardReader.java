@@ -33,7 +33,7 @@ public class OutCardReader implements Runnable{
 
 
 	// 待检测的出牌区域截图
-	private static Queue<Bitmap>			outQueue			= BitmapQueues.outQueue;
+	private static Queue<Bitmap>			outQueue			= BitmapQueues.outFrameQueue;
 	// 左侧出牌结果
 	private static Queue<Bitmap>			leftQueue			= BitmapQueues.leftQueue;
 	// 右侧出牌结果

@@ -34,9 +34,9 @@ public class SpCardReader implements Runnable{
 	// 黑边检测次数
 	protected  int black_check_conut = 0;
 	// 手牌区域截图
-	private static Queue<Bitmap> spcardQueue = BitmapQueues.spcardQueue;
+	private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;
 	// 静止后的手牌图
-	private static Queue<Bitmap> pendingQueue = BitmapQueues.pendingQueue;
+	private static Queue<Bitmap> pendingQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 	

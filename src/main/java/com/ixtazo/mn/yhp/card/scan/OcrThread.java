@@ -19,13 +19,13 @@ import java.util.Queue;
  * ServiceBridge.
  */
 public class OcrThread implements Runnable {
-	private static Queue<Bitmap> spQueue       = BitmapQueues.spOcrQueue;
+	private static Queue<Bitmap> spQueue       = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> spQueueAlt    = BitmapQueues.spCardAltQueue;
 	
-	private static Queue<Bitmap> leftQueue     = BitmapQueues.leftCardQueue;
-	private static Queue<Bitmap> rightQueue    = BitmapQueues.rightCardQueue;
-	private static Queue<Bitmap> popQueue      = BitmapQueues.popCardQueue;
-	private static Queue<Bitmap> popRightQueue = BitmapQueues.popRightCardQueue;
+	private static Queue<Bitmap> leftQueue     = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue    = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue      = BitmapQueues.popQueue;
+	private static Queue<Bitmap> popRightQueue = BitmapQueues.poprQueue;
 	
 	private String threadLabel = "图片识别线程";
 	private CardOcr spReader = null;

@@ -28,11 +28,11 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class OutputRegionReader implements Runnable {
-    private static Queue<Bitmap> outputBitmaps = BitmapQueues.outFrames;
+    private static Queue<Bitmap> outputBitmaps = BitmapQueues.outFrameQueue;
 
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOuts;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOuts;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOuts;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private static Queue<Bitmap> poprQueue = BitmapQueues.poprOuts;
 
     private String logTag = "截取出牌区域线程";

@@ -39,13 +39,13 @@ public class OcrWorker implements Runnable {
     private int roiStep=3;
 
     //自己手牌图片队列
-    private static Queue<Bitmap> sp_queue = BitmapQueues.cardDetectQueue;
+    private static Queue<Bitmap> sp_queue = BitmapQueues.selfQueue;
     //左玩家出牌序列
-    private static Queue<Bitmap> sp_queue_de_left = BitmapQueues.deLeftQueue;
+    private static Queue<Bitmap> sp_queue_de_left = BitmapQueues.leftQueue;
     //右玩家出牌序列
-    private static Queue<Bitmap> sp_queue_de_right = BitmapQueues.deRightQueue;
+    private static Queue<Bitmap> sp_queue_de_right = BitmapQueues.rightQueue;
     //弹出界面出牌序列
-    private static Queue<Bitmap> sp_queue_de_pop = BitmapQueues.dePopQueue;
+    private static Queue<Bitmap> sp_queue_de_pop = BitmapQueues.popQueue;
     //检测是否继续
     private boolean isLandscape = false;
 

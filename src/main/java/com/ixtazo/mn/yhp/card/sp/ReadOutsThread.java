@@ -29,7 +29,7 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class ReadOutsThread implements Runnable {
-	private static Queue<Bitmap> frameQueue=BitmapQueues.frameQueue;
+	private static Queue<Bitmap> frameQueue=BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftQueue= BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightQueue=BitmapQueues.rightQueue;
 	private static Queue<Bitmap> popQueue= BitmapQueues.popQueue;

@@ -30,12 +30,12 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class SpCardReader implements Runnable {
-	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardFrames;
-	private static Queue<Bitmap> similarFrameQueue = BitmapQueues.handCardFrames;
+	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> similarFrameQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> opponentQueue = BitmapQueues.opponentFrames;
 	private static Queue<Bitmap> selfQueue = BitmapQueues.selfFrames;
 	private static Queue<Bitmap> popQueue = BitmapQueues.partnerHandFrames;
-	private static Queue<Bitmap> spQueue = BitmapQueues.spStateFrames;
+	private static Queue<Bitmap> spQueue = BitmapQueues.havespQueue;
 	protected int blackEdgeCount = 0;
 	private String logTag = "掼蛋手牌线程";
 	private Bitmap lastFrame = null;

@@ -19,7 +19,7 @@ import java.util.Queue;
  */
 public class OcrThread implements Runnable {
 
-	private static Queue<android.graphics.Bitmap> handQueue = BitmapQueues.handQueue;
+	private static Queue<android.graphics.Bitmap> handQueue = BitmapQueues.selfQueue;
 	private static Queue<android.graphics.Bitmap> popHandQueue = BitmapQueues.popHandQueue;
 	private static Queue<android.graphics.Bitmap> leftQueue = BitmapQueues.leftQueue;
 	private static Queue<android.graphics.Bitmap> rightQueue = BitmapQueues.rightQueue;

@@ -43,10 +43,10 @@ public class OutAreaReader implements Runnable {
     /**
      * These queues are static, so every instance reads from and writes to the same queues.
      */
-    private static Queue<Bitmap> sourceFrames = BitmapQueues.screenFrames;
-    private static Queue<Bitmap> leftFrames = BitmapQueues.leftOutFrames; //截取的图
-    private static Queue<Bitmap> rightFrames = BitmapQueues.rightOutFrames; //剪裁右侧的图
-    private static Queue<Bitmap> popFrames = BitmapQueues.popOutFrames;
+    private static Queue<Bitmap> sourceFrames = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftFrames = BitmapQueues.leftQueue; //截取的图
+    private static Queue<Bitmap> rightFrames = BitmapQueues.rightQueue; //剪裁右侧的图
+    private static Queue<Bitmap> popFrames = BitmapQueues.popQueue;
 
     private int[] hsvRange;
     private double scale = 0;

@@ -34,10 +34,10 @@ import org.opencv.imgproc.Moments;
  */
 public class OutAreaReader2 implements Runnable {
     // 全局共享的位图队列
-    private static Queue<Bitmap> sourceQueue = BitmapQueues.outSourceQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.outLeftQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.outRightQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.outPopQueue;
+    private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     // OpenCV 本地工具类，用于 HSV 颜色过滤
     private CopencvUtil opencvUtil;

@@ -31,7 +31,7 @@ import org.opencv.imgproc.Imgproc;
  * 区域识别线程
  * */
 public class RegionCropper implements Runnable {
-	private static Queue<Bitmap> outBitmaps = BitmapQueues.outQueue;
+	private static Queue<Bitmap> outBitmaps = BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftBitmaps = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightBitmaps = BitmapQueues.rightQueue;
 	private static Queue<Bitmap> popBitmaps = BitmapQueues.popQueue;

@@ -35,9 +35,9 @@ public class SpCardReader implements Runnable{
 	/**
 	 * 主队列
 	 */
-	private static Queue<Bitmap> spQueue = BitmapQueues.spFrames;
+	private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
 
-	private static Queue<Bitmap> frameQueue = BitmapQueues.dealFrames;
+	private static Queue<Bitmap> frameQueue = BitmapQueues.selfQueue;
 
 	private static Queue<Bitmap> pendingQueue = BitmapQueues.pendingFrames;
 

@@ -32,7 +32,7 @@ import org.opencv.imgproc.Moments;
  * OcrRecognizeThread reads only after it has stayed unchanged for a few frames.
  */
 public class CardAreaThread implements Runnable {
-    private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

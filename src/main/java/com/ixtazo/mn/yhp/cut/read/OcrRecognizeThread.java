@@ -20,7 +20,7 @@ import java.util.Queue;
  */
 public class OcrRecognizeThread implements Runnable {
 
-    private static Queue<Bitmap> dealQueue = BitmapQueues.dealQueue;
+    private static Queue<Bitmap> dealQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

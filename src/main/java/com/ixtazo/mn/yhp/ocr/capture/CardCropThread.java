@@ -25,8 +25,8 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
 public class CardCropThread implements Runnable {
-	private static Queue<Bitmap> frameQueue= BitmapQueues.frameQueue;
-	private static Queue<Bitmap> dealQueue= BitmapQueues.dealQueue;
+	private static Queue<Bitmap> frameQueue= BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> dealQueue= BitmapQueues.selfQueue;
 	private static Queue<Bitmap> playQueue= BitmapQueues.playQueue;
 	private String tag="截取玩家发牌与出牌线程";
 	private String deviceType="";

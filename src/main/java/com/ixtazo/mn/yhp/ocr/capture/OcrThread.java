@@ -17,9 +17,9 @@ import java.util.Queue;
 
 public class OcrThread implements Runnable {
 	private String tag="无王识别线程";
-	private static Queue<Bitmap> handQueue= BitmapQueues.handQueue;
+	private static Queue<Bitmap> handQueue= BitmapQueues.selfQueue;
 	private static Queue<Bitmap> playQueue= BitmapQueues.playQueue;
-	private static Queue<Bitmap> dealQueue= BitmapQueues.dealQueue;
+	private static Queue<Bitmap> dealQueue= BitmapQueues.selfQueue;
 	private CardTextRecognizer tesseract=null;
 	private String phoneType="";
 	

@@ -20,10 +20,10 @@ import java.util.Queue;
  */
 public class DealOcrThread implements Runnable {
     // 手牌队列
-    private static Queue<Bitmap> bottomQueue = BitmapQueues.handCardQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftPlayQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightPlayQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popPlayQueue;
+    private static Queue<Bitmap> bottomQueue = BitmapQueues.selfQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private static Queue<Bitmap> sideQueue = BitmapQueues.selfPlayQueue;
 
     private String className = "图片识别线程";

@@ -32,10 +32,10 @@ import org.opencv.imgproc.Moments;
  * 截取出牌区域线程
  */
 public class OutDetectThread implements Runnable {
-    private static Queue<Bitmap> sourceQueue = BitmapQueues.captureQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+    private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String threadName = "截取出牌区域线程";
     private String deviceName = "";
     private boolean landscape = false;

@@ -32,7 +32,7 @@ import org.opencv.imgproc.Moments;
  */
 public class OutsReader implements Runnable {
 
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 
 
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;

@@ -20,7 +20,7 @@ import java.util.Queue;
  */
 public class DjlOcrThread implements Runnable{
     /*缓存区定义*/
-    private static Queue<Bitmap> spBitmaps = com.ixtazo.mn.yhp.thread.util.BitmapQueues.spQueue; // 自家手牌
+    private static Queue<Bitmap> spBitmaps = com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue; // 自家手牌
     private static Queue<Bitmap> leftBitmaps = com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftQueue;//左侧牌
     private static Queue<Bitmap> rightBitmaps = com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightQueue;// 右侧牌
     private static Queue<Bitmap> popBitmaps = com.ixtazo.mn.yhp.thread.util.BitmapQueues.popQueue;  //自家底牌

@@ -21,7 +21,7 @@ import java.util.Queue;
  */
 public class PyErOcrThread implements Runnable{
     /*缓存区定义*/
-    private static Queue<Bitmap> spQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue; // 自家手牌
+    private static Queue<Bitmap> spQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.selfQueue; // 自家手牌
     private static Queue<Bitmap> spNbPopQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.spNbPopQueue;
     private static Queue<Bitmap> leftQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftQueue;//左侧牌
     private static Queue<Bitmap> rightQueue = com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightQueue;// 右侧牌

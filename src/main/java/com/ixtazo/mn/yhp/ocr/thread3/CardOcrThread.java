@@ -41,11 +41,11 @@ public class CardOcrThread implements Runnable{
 	private int sideOffsetY=35;
 	private int charSpacing=3;//牌的间距
 	
-	private static  Queue<Bitmap> popQueue=BitmapQueues.handQueue;
+	private static  Queue<Bitmap> popQueue=BitmapQueues.selfQueue;
 	private static Queue<Bitmap> centerQueue=BitmapQueues.partnerHandQueue;
-	private static Queue<Bitmap> leftQueue=BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue=BitmapQueues.rightOutQueue;
-    private     static  Queue<Bitmap> popQueue2=BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> leftQueue=BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue=BitmapQueues.rightQueue;
+    private     static  Queue<Bitmap> popQueue2=BitmapQueues.popQueue;
 	/*
 	 * 构造方法
 	 */

@@ -34,11 +34,11 @@ import org.opencv.imgproc.Moments;
  * unchanged for several frames, offers the assembled card image to the queue CardOcrThread reads.
  */
 public class OutAreaThread implements Runnable{
-	    private     static  Queue<Bitmap> outQueue=BitmapQueues.outAreaQueue;
+	    private     static  Queue<Bitmap> outQueue=BitmapQueues.outFrameQueue;
     	 //左边开牌
-	    private     static Queue<Bitmap> leftResultQueue=BitmapQueues.leftOutQueue;
-	    private     static Queue<Bitmap> rightResultQueue=BitmapQueues.rightOutQueue;
-	    private     static Queue<Bitmap> popResultQueue=BitmapQueues.popOutQueue;
+	    private     static Queue<Bitmap> leftResultQueue=BitmapQueues.leftQueue;
+	    private     static Queue<Bitmap> rightResultQueue=BitmapQueues.rightQueue;
+	    private     static Queue<Bitmap> popResultQueue=BitmapQueues.popQueue;
 	 	
 	private int[] outArrBound;
 	private String threadName="截取出牌区域线程";

@@ -23,7 +23,7 @@ import java.util.Queue;
  */
 public class OcrThread implements Runnable {
 
-	private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;
+	private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;
 
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 

@@ -31,7 +31,7 @@ import org.opencv.imgproc.Moments;
  */
 public class CutOutAreaThread implements Runnable{
 
-	private static Queue<Bitmap> outFrames = BitmapQueues.outQueue;//从游戏出来的帧数据队列
+	private static Queue<Bitmap> outFrames = BitmapQueues.outFrameQueue;//从游戏出来的帧数据队列
 	private static Queue<Bitmap> leftFrames = BitmapQueues.leftQueue;//左 桌面的出牌
 	private static Queue<Bitmap> rightFrames = BitmapQueues.rightQueue;//右 桌面的出牌
 	private static Queue<Bitmap> popFrames = BitmapQueues.popQueue;//玩家自己的出牌

@@ -38,7 +38,7 @@ public class ContourThread implements Runnable {
 	 * screenshots coming in. popQueue is the shared rightQueue and fpQueue is the shared popQueue,
 	 * which OcrThread reads as "right" and "pop".
 	 */
-	private static Queue<Bitmap> rightQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
+	private static Queue<Bitmap> rightQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
 	private static Queue<Bitmap> leftQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftQueue;
 	private static Queue<Bitmap> popQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightQueue;
 	private static Queue<Bitmap> fpQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.popQueue;

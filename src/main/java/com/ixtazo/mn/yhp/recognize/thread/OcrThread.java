@@ -36,7 +36,7 @@ public class OcrThread implements Runnable {
 	private static Queue<Bitmap> leftQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.rightQueue;
 	private static Queue<Bitmap> popQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.popQueue;
-	private static Queue<Bitmap> fpQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.fpQueue;
+	private static Queue<Bitmap> fpQueue=com.ixtazo.mn.yhp.thread.util.BitmapQueues.fpCardQueue;
 	
 	private String threadName = "图片识别线程";
 	private TextRecognizer ocrEngine=null;

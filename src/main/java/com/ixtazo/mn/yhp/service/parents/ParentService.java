@@ -39,16 +39,16 @@ public class ParentService extends Service {
 
     protected String tag = "BaseDdzService";//日志标签
 
-    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.bitmapQueueA;
+    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> bitmapQueueB = BitmapQueues.bitmapQueueB;
     protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.bitmapQueueD;
-    protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.bitmapQueueE;
-    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.bitmapQueueG;
-    protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.bitmapQueueF;
-    protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.bitmapQueueH;
-    protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.bitmapQueueJ;
+    protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.bitmapQueueI;
-    protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.bitmapQueueJ;
+    protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.bitmapQueueK;
     protected static Queue<Bitmap> bitmapQueueL = BitmapQueues.bitmapQueueL;
     protected static Queue<Bitmap> bitmapQueueM = BitmapQueues.bitmapQueueM;

@@ -30,10 +30,10 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 public class CardOutReader implements Runnable {
-	private static Queue<Bitmap> sourceQueue = BitmapQueues.outSourceQueue;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+	private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
 	private CopencvUtil opencvUtil;
 	private String logTag = "截取出牌区域重叠线程";

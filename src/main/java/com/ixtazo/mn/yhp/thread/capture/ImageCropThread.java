@@ -30,7 +30,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class ImageCropThread implements Runnable {  
 
-	private static Queue<Bitmap> sourceQueue = BitmapQueues.sourceQueue;
+	private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
 
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 

@@ -75,12 +75,12 @@ public class PlayCropThread implements Runnable {
     /**
      * These queues are static, so every instance reads and writes the same global queues.
      */
-    private static Queue<Bitmap> leftQueue = BitmapQueues.j;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.l;
-    private static Queue<Bitmap> popQueue = BitmapQueues.n;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     /* 公共的队列（全局共享实例） */
-    private static Queue<Bitmap> outQueue = BitmapQueues.f; // 待处理的出牌区域截图队列
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue; // 待处理的出牌区域截图队列
 
     private int orientation = 0; // 横竖屏
 

@@ -34,11 +34,11 @@ public class SpReaderThread implements Runnable {
     private boolean landscape;
     private GameServiceBridge spCallback;
     private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
-    private static Queue<Bitmap> cropQueue = BitmapQueues.cropQueue;
+    private static Queue<Bitmap> cropQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
-    private static Queue<Bitmap> spOutQueue = BitmapQueues.spOutQueue;
-    private static Queue<Bitmap> bobQueue = BitmapQueues.bobQueue;
+    private static Queue<Bitmap> spOutQueue = BitmapQueues.selfPopQueue;
+    private static Queue<Bitmap> bobQueue = BitmapQueues.havespQueue;
     protected int blackEdgeCount = 0;
     private double scale;
 

@@ -29,10 +29,10 @@ import org.opencv.imgproc.Moments;
 
 public class PlayedCardsReader implements Runnable {
 
-    private static Queue<Bitmap> outQueue = BitmapQueues.outSourceQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     private String tag = "截取出牌区域线程";
     private String serviceName = "";

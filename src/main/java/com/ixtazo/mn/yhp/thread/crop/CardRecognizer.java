@@ -30,12 +30,12 @@ import org.opencv.imgproc.Moments;
 public class CardRecognizer implements Runnable {
 
     // 图片队列
-    private static Queue<Bitmap> spCardQueue = BitmapQueues.spCards;
-    private static Queue<Bitmap> spCardFrameQueue = BitmapQueues.handQueue;
-    private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipai;
+    private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> spCardFrameQueue = BitmapQueues.selfQueue;
+    private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
     private static Queue<Bitmap> popSpQueue = BitmapQueues.popSp;
     private static Queue<Bitmap> popSpBackQueue = BitmapQueues.popSpCrops;
-    private static Queue<Bitmap> havespQueue = BitmapQueues.havesp;
+    private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 
     // 日志TAG
     private String logTag = "截取手牌与王炸区域线程";

@@ -13,7 +13,7 @@ import com.ixtazo.mn.yhp.service.image.MatBitmapConverter;
 import com.ixtazo.capture.thread.GameServiceBridge;
 import com.ixtazo.capture.thread.ImageComparator;
 import com.ixtazo.mn.yhp.thread.util.CopencvUtil;
-import com.ixtazo.mn.yhp.thread.util.FrameQueues;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ import org.opencv.imgproc.Moments;
 public class OutReadThread implements Runnable {
 	private CopencvUtil opencvUtil;
 	private String logTag;
-	private static Queue<Bitmap> outQueue = FrameQueues.outFrameQueue;
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 	private boolean landscape;
 	private BitmapEdgeScanner regionProcessor;
 	private int[] hsvRange;
@@ -394,11 +394,11 @@ public class OutReadThread implements Runnable {
 	}
 
 	/**
-	 * These are the same FrameQueues instances that HandRecognizeThread reads and recycles.
+	 * These are the same BitmapQueues instances that HandRecognizeThread reads and recycles.
 	 */
-	private static Queue<Bitmap> leftResultQueue = FrameQueues.leftOutQueue;
-	private static Queue<Bitmap> rightResultQueue = FrameQueues.rightOutQueue;
-	private static Queue<Bitmap> popResultQueue = FrameQueues.popOutQueue;
+	private static Queue<Bitmap> leftResultQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightResultQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popResultQueue = BitmapQueues.popQueue;
 
 	public void setLandscape(boolean scale) {
 		this.landscape = scale;

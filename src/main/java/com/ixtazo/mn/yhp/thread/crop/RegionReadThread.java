@@ -29,7 +29,7 @@ public class RegionReadThread implements Runnable{
     /**
      * These queues are static and shared by every instance.
      */
-    private static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

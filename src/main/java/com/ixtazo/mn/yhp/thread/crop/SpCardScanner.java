@@ -33,13 +33,13 @@ public class SpCardScanner implements Runnable {
 	 * These queues are static and shared through BitmapQueues, so every instance reads the same
 	 * frames; run() locks each queue before peek and poll.
 	 */
-	private static Queue<Bitmap> spcardQueue = BitmapQueues.spcardQueue;
-	private static Queue<Bitmap> spcardOutQueue = BitmapQueues.spcardOutQueue;
+	private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> spcardOutQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> popSpQueue = BitmapQueues.popSpQueue;
-	private static Queue<Bitmap> popSpOutQueue = BitmapQueues.popSpOutQueue;
+	private static Queue<Bitmap> popSpOutQueue = BitmapQueues.partnerHandQueue;
 	
-	private static Queue<Bitmap> bobQueue = BitmapQueues.bobQueue;
+	private static Queue<Bitmap> bobQueue = BitmapQueues.havespQueue;
 
 	/**
 	 * Holds the type used for hand-area scans of dipai and BOB frames. "Havesp" means watch for

@@ -31,7 +31,7 @@ import org.opencv.imgproc.Moments;
  * are base pixel sizes multiplied by virH.
  */
 public class CardRegionThread implements Runnable {
-	private static Queue<Bitmap> outQueue = BitmapQueues.outQueue; // 公出牌缓冲区
+	private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue; // 公出牌缓冲区
 	// 提取左右出牌的图片的队列
 	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
 	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;

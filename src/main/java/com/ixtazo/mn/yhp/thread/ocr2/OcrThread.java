@@ -19,11 +19,11 @@ public class OcrThread implements Runnable
 	private String threadName = "图片识别线程";
 	private CardOcr cardOcr = null;
 	private String serviceName = "";
-	private static Queue<Bitmap> selfQueue = BitmapQueues.selfHandQueue;
+	private static Queue<Bitmap> selfQueue = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> opponentQueue = BitmapQueues.partnerHandQueue;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;//区域识别队列
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;//区域识别队列
 	private GameServiceBridge gameBridge;
 	
 	private boolean landscape = false;

@@ -32,9 +32,9 @@ public class ReadOutsThread implements Runnable
 	private String serviceName = "";
 	private boolean landscape = false;
 	private static Queue<Bitmap> selfQueue = BitmapQueues.outFrameQueue;
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;//区域识别队列
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;//区域识别队列
 	private BitmapEdgeScanner edgeScanner = new BitmapEdgeScanner();
 	private ColorRowScanner colorRowScanner = new ColorRowScanner();
 	private int[] hsvRange;

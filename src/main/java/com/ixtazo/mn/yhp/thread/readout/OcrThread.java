@@ -17,10 +17,10 @@ import java.util.Queue;
 
 // 跑得快识别线程：轮询各队列中的截图并做文字识别
 public class OcrThread implements Runnable {
-    private static Queue<Bitmap> spQueue = BitmapQueues.handCardQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftCardQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightCardQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popCardQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.selfQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String logTag = "跑得快识别线程";
 
     private CardTextRecognizer ocrEngine = null;

@@ -33,9 +33,9 @@ import org.opencv.imgproc.Moments;
 public class OutCardReader implements Runnable {
 
     private static Queue<Bitmap> pendingBitmaps = BitmapQueues.outFrameQueue;
-    private static Queue<Bitmap> rightBitmaps = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popBitmaps = BitmapQueues.popOutQueue;
-    private static Queue<Bitmap> leftBitmaps = BitmapQueues.leftOutQueue;
+    private static Queue<Bitmap> rightBitmaps = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popBitmaps = BitmapQueues.popQueue;
+    private static Queue<Bitmap> leftBitmaps = BitmapQueues.leftQueue;
 
     private String tag = "跑得快出牌区域线程";
     private boolean isLandscape = false;

@@ -28,10 +28,10 @@ import org.opencv.imgproc.Imgproc;
 // 截取手牌区域线程：裁剪手牌区域并判断手牌状态
 public class SpReadThread implements Runnable {
 
-    private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardFrameQueue;
-    private static Queue<Bitmap> clearQueue = BitmapQueues.handCardQueue;
+    private static Queue<Bitmap> spcardQueue = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> clearQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue;
-    private static Queue<Bitmap> havespQueue = BitmapQueues.haveSpFrameQueue;
+    private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
     protected int blackFrameCount = 0;
     private String logTag = "截取手牌区域线程";
     private Bitmap lastFrame = null;

@@ -30,12 +30,12 @@ import org.opencv.imgproc.Moments;
 
 public class CardReadThread implements Runnable {
 
-    private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardFrames;
+    private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> similarCardQueue = BitmapQueues.spCardCrops;
-    private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiFrames;
+    private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
     private static Queue<Bitmap> popSpQueue = BitmapQueues.popSpFrames;
     private static Queue<Bitmap> popSpInputQueue = BitmapQueues.popSpCrops;
-    private static Queue<Bitmap> bobQueue = BitmapQueues.bobFrames;
+    private static Queue<Bitmap> bobQueue = BitmapQueues.havespQueue;
     private String threadName = "截取手牌与王炸区域线程";
     private Bitmap picTemp = null;
     private int num = 0;

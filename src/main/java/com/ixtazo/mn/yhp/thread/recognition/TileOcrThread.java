@@ -19,9 +19,9 @@ public class TileOcrThread implements Runnable {
 
     private static Queue<Bitmap> spQueue = BitmapQueues.spCardCrops;
     private static Queue<Bitmap> spNbPopQueue = BitmapQueues.popSpCrops;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftCrops;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightCrops;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popCrops;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
     private String threadName = "图片识别线程";
     private CardRecognizer recognizer = null;
     private String deviceModel = "";

@@ -6,9 +6,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The shared bitmap queues between the capture services and their worker threads. The services
- * offer under their lettered names, the workers poll under named ones: each real queue is one
- * field, and every other name of it points at the same object.
+ * The shared bitmap queues between the capture services and their worker threads: each queue is
+ * one field, and its producers and consumers use that one name.
  */
 public class BitmapQueues {
 
@@ -16,187 +15,31 @@ public class BitmapQueues {
      * Frames taken before the round starts (hand and table state), read by the hand readers as
      * their "spcard" input.
      */
-    public static final Queue<Bitmap> bitmapQueueC = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> queueA = bitmapQueueC;
-    public static final Queue<Bitmap> frameQueueA = bitmapQueueC;
-    public static final Queue<Bitmap> frameQueueB = bitmapQueueC;
-    public static final Queue<Bitmap> frameQueue1 = bitmapQueueC;
-    public static final Queue<Bitmap> bitmapQueueA = bitmapQueueC;
-    public static final Queue<Bitmap> primaryQueue = bitmapQueueC;
-    public static final Queue<Bitmap> lobbyQueue = bitmapQueueC;
-    public static final Queue<Bitmap> incomingFrames = bitmapQueueC;
-    public static final Queue<Bitmap> spcardQueue = bitmapQueueC;
-    public static final Queue<Bitmap> spCardQueue = bitmapQueueC;
-    public static final Queue<Bitmap> spCardFrameQueue = bitmapQueueC;
-    public static final Queue<Bitmap> spQueue = bitmapQueueC;
-    public static final Queue<Bitmap> spFrames = bitmapQueueC;
-    public static final Queue<Bitmap> spCardFrames = bitmapQueueC;
-    public static final Queue<Bitmap> spSourceQueue = bitmapQueueC;
-    public static final Queue<Bitmap> spCards = bitmapQueueC;
+    public static final Queue<Bitmap> spCardQueue = new ConcurrentLinkedQueue<Bitmap>();
 
     /** Frames taken while the bottom cards (底牌) are looked for. */
-    public static final Queue<Bitmap> bitmapQueueG = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> queueC = bitmapQueueG;
-    public static final Queue<Bitmap> queueD = bitmapQueueG;
-    public static final Queue<Bitmap> bitmapQueueE = bitmapQueueG;
-    public static final Queue<Bitmap> frameQueue5 = bitmapQueueG;
-    public static final Queue<Bitmap> frameQueueC = bitmapQueueG;
-    public static final Queue<Bitmap> dipaiQueue = bitmapQueueG;
-    public static final Queue<Bitmap> dipaiFrames = bitmapQueueG;
-    public static final Queue<Bitmap> dipaiFrameQueue = bitmapQueueG;
-    public static final Queue<Bitmap> dipai = bitmapQueueG;
-    public static final Queue<Bitmap> bottomQueue = bitmapQueueG;
+    public static final Queue<Bitmap> dipaiQueue = new ConcurrentLinkedQueue<Bitmap>();
 
     /** Full frames during the round, which the out-area readers cut into played-card areas. */
-    public static final Queue<Bitmap> bitmapQueueH = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> queueF = bitmapQueueH;
-    public static final Queue<Bitmap> frameQueueF = bitmapQueueH;
-    public static final Queue<Bitmap> frameQueueG = bitmapQueueH;
-    public static final Queue<Bitmap> frameQueue6 = bitmapQueueH;
-    public static final Queue<Bitmap> bitmapQueueF = bitmapQueueH;
-    public static final Queue<Bitmap> sourceFrames = bitmapQueueH;
-    public static final Queue<Bitmap> processingFrames = bitmapQueueH;
-    public static final Queue<Bitmap> secondaryQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outQueue = bitmapQueueH;
-    public static final Queue<Bitmap> frameQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outFrames = bitmapQueueH;
-    public static final Queue<Bitmap> outFrameQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outSourceQueue = bitmapQueueH;
-    public static final Queue<Bitmap> sourceQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outCaptureQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outAreaFrames = bitmapQueueH;
-    public static final Queue<Bitmap> outAreaQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outBitmaps = bitmapQueueH;
-    public static final Queue<Bitmap> outBitmapQueue = bitmapQueueH;
-    public static final Queue<Bitmap> outsFrames = bitmapQueueH;
-    public static final Queue<Bitmap> outsFrameQueue = bitmapQueueH;
-    public static final Queue<Bitmap> cutFrames = bitmapQueueH;
-    public static final Queue<Bitmap> rawQueue = bitmapQueueH;
-    public static final Queue<Bitmap> screenFrames = bitmapQueueH;
-    public static final Queue<Bitmap> screenQueue = bitmapQueueH;
-    public static final Queue<Bitmap> captureQueue = bitmapQueueH;
-    public static final Queue<Bitmap> f = bitmapQueueH;
+    public static final Queue<Bitmap> outFrameQueue = new ConcurrentLinkedQueue<Bitmap>();
 
     /** Hand-area frames during the round, read by the hand readers as their "havesp" input. */
-    public static final Queue<Bitmap> bitmapQueueJ = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> queueG = bitmapQueueJ;
-    public static final Queue<Bitmap> queueJ = bitmapQueueJ;
-    public static final Queue<Bitmap> frameQueueH = bitmapQueueJ;
-    public static final Queue<Bitmap> frameQueueI = bitmapQueueJ;
-    public static final Queue<Bitmap> frameQueue8 = bitmapQueueJ;
-    public static final Queue<Bitmap> frameQueueQ = bitmapQueueJ;
-    public static final Queue<Bitmap> bitmapQueueQ = bitmapQueueJ;
-    public static final Queue<Bitmap> copiedFrames = bitmapQueueJ;
-    public static final Queue<Bitmap> copyFrames = bitmapQueueJ;
-    public static final Queue<Bitmap> tertiaryQueue = bitmapQueueJ;
-    public static final Queue<Bitmap> havespQueue = bitmapQueueJ;
-    public static final Queue<Bitmap> haveSpQueue = bitmapQueueJ;
-    public static final Queue<Bitmap> haveSpFrameQueue = bitmapQueueJ;
-    public static final Queue<Bitmap> havesp = bitmapQueueJ;
-    public static final Queue<Bitmap> havespFrames = bitmapQueueJ;
-    public static final Queue<Bitmap> bobQueue = bitmapQueueJ;
-    public static final Queue<Bitmap> bobFrames = bitmapQueueJ;
-    public static final Queue<Bitmap> spStateFrames = bitmapQueueJ;
-    public static final Queue<Bitmap> stateQueue = bitmapQueueJ;
+    public static final Queue<Bitmap> havespQueue = new ConcurrentLinkedQueue<Bitmap>();
 
     /** The player's own hand as the hand readers pass it on, read by the OCR threads. */
     public static final Queue<Bitmap> selfQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> handBitmaps = selfQueue;
-    public static final Queue<Bitmap> selfBitmaps = selfQueue;
-    public static final Queue<Bitmap> mainQueue = selfQueue;
-    public static final Queue<Bitmap> handQueue = selfQueue;
-    public static final Queue<Bitmap> dealFrames = selfQueue;
-    public static final Queue<Bitmap> selfHandQueue = selfQueue;
-    public static final Queue<Bitmap> selfHandBitmaps = selfQueue;
-    public static final Queue<Bitmap> selfCards = selfQueue;
-    public static final Queue<Bitmap> handCardQueue = selfQueue;
-    public static final Queue<Bitmap> handCardFrames = selfQueue;
-    public static final Queue<Bitmap> selfOutBitmapQueue = selfQueue;
-    public static final Queue<Bitmap> fullQueue = selfQueue;
-    public static final Queue<Bitmap> spcardCache = selfQueue;
-    public static final Queue<Bitmap> dealQueue = selfQueue;
-    public static final Queue<Bitmap> spCropQueue = selfQueue;
-    public static final Queue<Bitmap> spOcrQueue = selfQueue;
-    public static final Queue<Bitmap> stableQueue = selfQueue;
-    public static final Queue<Bitmap> pendingQueue = selfQueue;
-    public static final Queue<Bitmap> spCacheQueue = selfQueue;
-    public static final Queue<Bitmap> cardCache = selfQueue;
-    public static final Queue<Bitmap> recentFrames = selfQueue;
-    public static final Queue<Bitmap> thumbQueue = selfQueue;
-    public static final Queue<Bitmap> cacheQueue = selfQueue;
-    public static final Queue<Bitmap> spCrops = selfQueue;
-    public static final Queue<Bitmap> cardFrameQueue = selfQueue;
-    public static final Queue<Bitmap> cardDetectQueue = selfQueue;
-    public static final Queue<Bitmap> cropQueue = selfQueue;
 
     /** Played-card crops of the left player. */
     public static final Queue<Bitmap> leftQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> leftOutQueue = leftQueue;
-    public static final Queue<Bitmap> leftOutFrames = leftQueue;
-    public static final Queue<Bitmap> outLeftQueue = leftQueue;
-    public static final Queue<Bitmap> leftBitmaps = leftQueue;
-    public static final Queue<Bitmap> leftFrames = leftQueue;
-    public static final Queue<Bitmap> leftOuts = leftQueue;
-    public static final Queue<Bitmap> outsLeft = leftQueue;
-    public static final Queue<Bitmap> leftOutsQueue = leftQueue;
-    public static final Queue<Bitmap> leftCardQueue = leftQueue;
-    public static final Queue<Bitmap> leftOutCards = leftQueue;
-    public static final Queue<Bitmap> outLeftCards = leftQueue;
-    public static final Queue<Bitmap> leftOutBitmapQueue = leftQueue;
-    public static final Queue<Bitmap> leftCopyQueue = leftQueue;
-    public static final Queue<Bitmap> leftCrops = leftQueue;
-    public static final Queue<Bitmap> leftPlayFrames = leftQueue;
-    public static final Queue<Bitmap> leftPlayQueue = leftQueue;
-    public static final Queue<Bitmap> deLeftQueue = leftQueue;
-    public static final Queue<Bitmap> j = leftQueue;
 
     /** Played-card crops of the right player. */
     public static final Queue<Bitmap> rightQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> rightOutQueue = rightQueue;
-    public static final Queue<Bitmap> rightOutFrames = rightQueue;
-    public static final Queue<Bitmap> outRightQueue = rightQueue;
-    public static final Queue<Bitmap> rightBitmaps = rightQueue;
-    public static final Queue<Bitmap> rightFrames = rightQueue;
-    public static final Queue<Bitmap> rightOuts = rightQueue;
-    public static final Queue<Bitmap> outsRight = rightQueue;
-    public static final Queue<Bitmap> rightOutsQueue = rightQueue;
-    public static final Queue<Bitmap> rightCardQueue = rightQueue;
-    public static final Queue<Bitmap> rightOutCards = rightQueue;
-    public static final Queue<Bitmap> outRightCards = rightQueue;
-    public static final Queue<Bitmap> rightOutBitmapQueue = rightQueue;
-    public static final Queue<Bitmap> rightCopyQueue = rightQueue;
-    public static final Queue<Bitmap> rightCrops = rightQueue;
-    public static final Queue<Bitmap> rightPlayFrames = rightQueue;
-    public static final Queue<Bitmap> rightPlayQueue = rightQueue;
-    public static final Queue<Bitmap> deRightQueue = rightQueue;
-    public static final Queue<Bitmap> l = rightQueue;
 
     /** Played-card crops of the opposite/own (pop) area. */
     public static final Queue<Bitmap> popQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> popOutQueue = popQueue;
-    public static final Queue<Bitmap> popOutFrames = popQueue;
-    public static final Queue<Bitmap> outPopQueue = popQueue;
-    public static final Queue<Bitmap> popBitmaps = popQueue;
-    public static final Queue<Bitmap> popFrames = popQueue;
-    public static final Queue<Bitmap> popOuts = popQueue;
-    public static final Queue<Bitmap> outsPop = popQueue;
-    public static final Queue<Bitmap> popOutsQueue = popQueue;
-    public static final Queue<Bitmap> popCardQueue = popQueue;
-    public static final Queue<Bitmap> popOutCards = popQueue;
-    public static final Queue<Bitmap> popOutBitmapQueue = popQueue;
-    public static final Queue<Bitmap> popCopyQueue = popQueue;
-    public static final Queue<Bitmap> popCrops = popQueue;
-    public static final Queue<Bitmap> popPlayFrames = popQueue;
-    public static final Queue<Bitmap> popPlayQueue = popQueue;
-    public static final Queue<Bitmap> dePopQueue = popQueue;
-    public static final Queue<Bitmap> n = popQueue;
 
     /** Played-card crops of the second opposite player (four players). */
     public static final Queue<Bitmap> poprQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> poprOutQueue = poprQueue;
-    public static final Queue<Bitmap> poprCardQueue = poprQueue;
-    public static final Queue<Bitmap> poprOutBitmapQueue = poprQueue;
-    public static final Queue<Bitmap> popRightCardQueue = poprQueue;
 
     /* Queues with a single name. */
     public static final Queue<Bitmap> auxQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -235,7 +78,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> fourteenthQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> fourthQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> fpCardQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> fpQueue = fpCardQueue;
     public static final Queue<Bitmap> fpSourceQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueue10 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueue11 = new ConcurrentLinkedQueue<Bitmap>();
@@ -257,7 +99,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> frameQueueO = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueueP = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> frameQueueR = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> frontQueue = selfQueue;
     public static final Queue<Bitmap> gbtke1 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> grayQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> hsvQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -282,8 +123,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> outPopCards = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> outputQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> overlayQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> p1 = bitmapQueueC;
-    public static final Queue<Bitmap> p2 = selfQueue;
     public static final Queue<Bitmap> p3 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> p4 = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> p5 = new ConcurrentLinkedQueue<Bitmap>();
@@ -297,11 +136,12 @@ public class BitmapQueues {
     public static final Queue<Bitmap> playQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popFrameQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popHandQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> popLeftQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popResultQueue = new ConcurrentLinkedQueue<Bitmap>();
+    public static final Queue<Bitmap> popRightQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSp = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSpCrops = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popSpFrames = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> popSpOutQueue = partnerHandQueue;
     public static final Queue<Bitmap> popSpQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> poprOuts = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> popupQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -372,7 +212,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> spCardCrops = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spFrameQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spNbPopQueue = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spOutQueue = selfPopQueue;
     public static final Queue<Bitmap> spPopQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spStateQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueue = new ConcurrentLinkedQueue<Bitmap>();
@@ -380,7 +219,6 @@ public class BitmapQueues {
     public static final Queue<Bitmap> spareQueueI = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueueJ = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> spareQueueK = new ConcurrentLinkedQueue<Bitmap>();
-    public static final Queue<Bitmap> spcardOutQueue = selfQueue;
     public static final Queue<Bitmap> spfpQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> stillQueue = new ConcurrentLinkedQueue<Bitmap>();
     public static final Queue<Bitmap> tagSourceQueue = new ConcurrentLinkedQueue<Bitmap>();

@@ -69,10 +69,10 @@ public class OutCardReader implements Runnable {
     private boolean popEnabled = false;
     private int topMargin = 0;
     private int deviceType = 0;
-    private static Queue<Bitmap> readQueue = BitmapQueues.outAreaFrames;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutCards;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutCards;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutCards;
+    private static Queue<Bitmap> readQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     public OutCardReader(Context context, Service service) {
         this.deviceType = UpdatePrefs.getOpenBlack(context);

@@ -24,8 +24,8 @@ import java.util.Queue;
 
 public class B_Gdy2Service extends LaySanSpeService {
     // 截屏线程按这些名字送帧，与识别线程共用同一队列
-    protected static Queue<Bitmap> cropQueue = BitmapQueues.bitmapQueueC, bottomQueue = BitmapQueues.bitmapQueueG,
-            copyQueue = BitmapQueues.bitmapQueueQ, sourceQueue = BitmapQueues.bitmapQueueH, spareQueue = BitmapQueues.bitmapQueueJ;
+    protected static Queue<Bitmap> cropQueue = BitmapQueues.spCardQueue, bottomQueue = BitmapQueues.dipaiQueue,
+            copyQueue = BitmapQueues.havespQueue, sourceQueue = BitmapQueues.outFrameQueue, spareQueue = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueA = cropQueue, bitmapQueueE = bottomQueue, bitmapQueueO = copyQueue,
             bitmapQueueF = sourceQueue, bitmapQueueH = spareQueue;
 

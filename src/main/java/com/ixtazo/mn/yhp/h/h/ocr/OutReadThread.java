@@ -30,9 +30,9 @@ import org.opencv.imgproc.Moments;
 
 public class OutReadThread implements Runnable {
     private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.leftOutQueue;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.rightOutQueue;
-    private static Queue<Bitmap> popQueue = BitmapQueues.popOutQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+    private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 
     private int[] hsvRange;
     protected int[] offsets = new int[4];

@@ -371,10 +371,10 @@ public class SpReader implements Runnable {
      * These static queues are shared with other threads. Each frame is peeked, processed and only
      * then polled, all under the queue's own lock.
      */
-    private static Queue<Bitmap> sp_queue_camel = BitmapQueues.spQueue;
-    private static Queue<Bitmap> sp_queue_carddetect = BitmapQueues.cardDetectQueue;
+    private static Queue<Bitmap> sp_queue_camel = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> sp_queue_carddetect = BitmapQueues.selfQueue;
     private static Queue<Bitmap> sp_queue_pp = BitmapQueues.ppQueue;
-    private static Queue<Bitmap> sp_queue_sp = BitmapQueues.spQueue;
+    private static Queue<Bitmap> sp_queue_sp = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> sp_queue_CardSize = BitmapQueues.cardSizeQueue;
     private static Queue<Bitmap> sp_queue_de = BitmapQueues.deQueue;
 

@@ -85,11 +85,11 @@ public class PopSpReadTask implements Runnable
 		// Static fields are rebound by each instance, so all instances share the same BitmapQueues
 		// queues.
 		this.spCardQueue = BitmapQueues.spCardQueue;
-		this.cardCache = BitmapQueues.cardCache;
+		this.cardCache = BitmapQueues.selfQueue;
 		this.auxQueue = BitmapQueues.auxQueue;
 		this.popSpQueue = BitmapQueues.popSpQueue;
-		this.popSpOutQueue = BitmapQueues.popSpOutQueue;
-		this.haveSpQueue = BitmapQueues.haveSpQueue;
+		this.popSpOutQueue = BitmapQueues.partnerHandQueue;
+		this.haveSpQueue = BitmapQueues.havespQueue;
 
 		this.landscape = false;
 		this.imageComparator = new ImageComparator(); // 图像比较器对像

@@ -41,7 +41,7 @@ public class OcrThread implements Runnable {
 
     private TextRecognizer ocrEngine;
 
-    private static Queue<Bitmap> spQueue = BitmapQueues.spCacheQueue;
+    private static Queue<Bitmap> spQueue = BitmapQueues.selfQueue;
     private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
     private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;

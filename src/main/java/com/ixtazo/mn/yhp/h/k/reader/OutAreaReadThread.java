@@ -33,11 +33,11 @@ import org.opencv.imgproc.Moments;
  */
 public class OutAreaReadThread implements Runnable {
 
-    private static Queue<Bitmap>    outInputQueue     = BitmapQueues.outSourceQueue;
-    private static Queue<Bitmap>    leftQueue         = BitmapQueues.leftCardQueue;
-    private static Queue<Bitmap>    rightQueue        = BitmapQueues.rightCardQueue;
-    private static Queue<Bitmap>    popQueue          = BitmapQueues.popCardQueue;
-    private static Queue<Bitmap>    poprQueue         = BitmapQueues.poprCardQueue;
+    private static Queue<Bitmap>    outInputQueue     = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap>    leftQueue         = BitmapQueues.leftQueue;
+    private static Queue<Bitmap>    rightQueue        = BitmapQueues.rightQueue;
+    private static Queue<Bitmap>    popQueue          = BitmapQueues.popQueue;
+    private static Queue<Bitmap>    poprQueue         = BitmapQueues.poprQueue;
 
     private String                  logTag            = "截取出牌区域线程";
     private String                  serviceName       = "";

@@ -34,8 +34,8 @@ import org.opencv.imgproc.Moments;
  */
 public class SpReader implements Runnable {
 	private static Queue<Bitmap> spQueue     = BitmapQueues.spCardQueue;
-	private static Queue<Bitmap> cardQueue   = BitmapQueues.spCacheQueue;
-	private static Queue<Bitmap> dipaiQueue  = BitmapQueues.dipaiFrameQueue;
+	private static Queue<Bitmap> cardQueue   = BitmapQueues.selfQueue;
+	private static Queue<Bitmap> dipaiQueue  = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> popQueue    = BitmapQueues.popFrameQueue;
 
 	protected int    blackCount  = 0;

@@ -33,7 +33,7 @@ public class SpReader implements Runnable
 	// SP按钮事件,原队列
 	private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
 	// 手牌图片队列，交给识别线程
-	private static Queue<Bitmap> recentFrames = BitmapQueues.handCardQueue;
+	private static Queue<Bitmap> recentFrames = BitmapQueues.selfQueue;
 	private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue;
 	private static Queue<Bitmap> spareQueue = BitmapQueues.spareQueue;
 	private static Queue<Bitmap> selfPlayQueue = BitmapQueues.selfPlayQueue;

@@ -18,9 +18,9 @@ import java.util.Queue;
 public class ChildErDdzService extends CardScanService {
 
     private boolean running = false;
-    private static Queue<Bitmap> frameQueue = BitmapQueues.bitmapQueueC;
-    private static Queue<Bitmap> sourceFrames = BitmapQueues.sourceFrames;
-    private static Queue<Bitmap> copiedFrames = BitmapQueues.copiedFrames;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> sourceFrames = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> copiedFrames = BitmapQueues.havespQueue;
     private Service hostService;
     private CardReader detectWorker;
     private CardRegionThread logicWorker;

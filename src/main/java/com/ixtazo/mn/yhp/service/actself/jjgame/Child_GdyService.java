@@ -16,8 +16,8 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 public class Child_GdyService extends B_Gdy2Service {
     // LaySanSpeService has no lettered queues: the shared ones this child feeds (C the hand crop, G the bottom cards, H the round's frames, J the hand copy)
-    private static final java.util.Queue<Bitmap> cropQueue = BitmapQueues.bitmapQueueC, bottomQueue = BitmapQueues.bitmapQueueG,
-            sourceQueue = BitmapQueues.bitmapQueueH, copyQueue = BitmapQueues.bitmapQueueJ, spareQueue = BitmapQueues.bitmapQueueJ;
+    private static final java.util.Queue<Bitmap> cropQueue = BitmapQueues.spCardQueue, bottomQueue = BitmapQueues.dipaiQueue,
+            sourceQueue = BitmapQueues.outFrameQueue, copyQueue = BitmapQueues.havespQueue, spareQueue = BitmapQueues.havespQueue;
 
     boolean processing = false;
     private boolean running = false;

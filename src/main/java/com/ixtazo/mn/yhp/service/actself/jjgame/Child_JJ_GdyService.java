@@ -16,8 +16,8 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 public class Child_JJ_GdyService  extends B_Gdy2Service {
     // LaySanSpeService has no lettered queues: the shared ones this child feeds (O the hand copy, J)
-    private static final java.util.Queue<Bitmap> bitmapQueueA = BitmapQueues.bitmapQueueA, bitmapQueueE = BitmapQueues.bitmapQueueE,
-            bitmapQueueF = BitmapQueues.bitmapQueueF, bitmapQueueH = BitmapQueues.bitmapQueueH, bitmapQueueO = BitmapQueues.bitmapQueueJ;
+    private static final java.util.Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue, bitmapQueueE = BitmapQueues.dipaiQueue,
+            bitmapQueueF = BitmapQueues.outFrameQueue, bitmapQueueH = BitmapQueues.outFrameQueue, bitmapQueueO = BitmapQueues.havespQueue;
 
     private OcrThread tapWorker;
     private FpReadThread swipeWorker;

@@ -13,10 +13,6 @@ import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
-import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.bottomQueue;
-import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.handQueue;
-import static com.ixtazo.mn.yhp.thread.util.BitmapQueues.outQueue;
-
 public class Child_WlWakenService extends B_WaKenService {
     private static final Queue<Bitmap> bidQueue = bitmapQueueC;
     private static final Queue<Bitmap> bottomQueue = bitmapQueueG;

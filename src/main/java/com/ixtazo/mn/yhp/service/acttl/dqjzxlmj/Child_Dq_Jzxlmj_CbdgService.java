@@ -15,9 +15,9 @@ import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
     // C takes the first frames and H the full frames of the round, as in LaySanService's children.
     protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
     protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
 
     private boolean running=false;
 

@@ -54,9 +54,9 @@ public class Child_DtmjErDdzService extends BaseDdzService {
      * These alias the shared static queues in BitmapQueues. Clearing them here also empties what
      * the other workers read.
      */
-    private static Queue<Bitmap> primaryQueue = BitmapQueues.primaryQueue;
-    private static Queue<Bitmap> secondaryQueue = BitmapQueues.secondaryQueue;
-    private static Queue<Bitmap> tertiaryQueue = BitmapQueues.tertiaryQueue;
+    private static Queue<Bitmap> primaryQueue = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> secondaryQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> tertiaryQueue = BitmapQueues.havespQueue;
 
     /**
      * True while trackWorker runs for the current hand. It is cleared when the hand ends, so the

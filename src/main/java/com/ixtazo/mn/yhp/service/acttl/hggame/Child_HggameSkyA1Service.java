@@ -16,9 +16,9 @@ import com.ixtazo.mn.yhp.recognize.worker.hggame.RecognizeThread;
 public class Child_HggameSkyA1Service extends B_SrSkyService {
     // C takes the first frames and H the full frames of the round, as in LaySanService's children.
     protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
     protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
     boolean processing = false;
     private Service appService;
     private SpCardReader frameProcessor;     //扑克识别

@@ -15,9 +15,9 @@ import com.ixtazo.mn.yhp.card.sp.SpCardReader;
 public class Child_Lhdzd_DzdService extends B_DaZhadanService {
     // C takes the first frames and H the full frames of the round, as in LaySanService's children.
     protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueC;
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
     protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.bitmapQueueH;
+            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
     boolean capturing = false;
     private SpCardReader detector;
     private XianyiCardLayoutBean frameAnalyzer;

@@ -16,9 +16,9 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import java.util.Queue;
 
 public class Child_XlErDdzService extends CardScanService {
-    private static Queue<Bitmap> bitmapQueue = BitmapQueues.lobbyQueue;
-    private static Queue<Bitmap> cardQueue = BitmapQueues.bitmapQueueH;
-    private static Queue<Bitmap> frameQueue = BitmapQueues.bitmapQueueJ;
+    private static Queue<Bitmap> bitmapQueue = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> cardQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> frameQueue = BitmapQueues.havespQueue;
     boolean workerStarted = false;
     private Service hostService;
     private SpReadThread imageWorker;

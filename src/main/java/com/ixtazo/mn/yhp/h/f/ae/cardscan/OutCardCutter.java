@@ -30,7 +30,7 @@ public class OutCardCutter implements Runnable {
 
 	protected int []blackAreas=new int[4];
 	private String lable="截取出牌区域线程";
-	private static Queue<Bitmap> frameQueue = BitmapQueues.outFrames;
+	private static Queue<Bitmap> frameQueue = BitmapQueues.outFrameQueue;
 
 	private String app_name="";
 	private boolean landscape = false;
@@ -55,9 +55,9 @@ public class OutCardCutter implements Runnable {
 	//向上截图到出牌区域 
 	private float imgUpCutY=0;
 
-	private static Queue<Bitmap> leftQueue = BitmapQueues.leftOuts;
-	private static Queue<Bitmap> rightQueue = BitmapQueues.rightOuts;
-	private static Queue<Bitmap> popQueue = BitmapQueues.popOuts;
+	private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+	private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
+	private static Queue<Bitmap> popQueue = BitmapQueues.popQueue;
 	private double similarRatio=0.9999;
 	
 	

@@ -46,15 +46,15 @@ public class BasePdkErService extends Service {
      * These are aliases of the shared static queues in BitmapQueues, so clearing one here empties
      * it for every user. The letters do not match one for one: C→D, D→E, E→C, G→H, H→G.
      */
-    protected static Queue<Bitmap> bitmapQueueA	=BitmapQueues.frameQueueA ;
-    protected static  Queue<Bitmap> bitmapQueueB= BitmapQueues.frameQueueB;
+    protected static Queue<Bitmap> bitmapQueueA	=BitmapQueues.spCardQueue ;
+    protected static  Queue<Bitmap> bitmapQueueB= BitmapQueues.spCardQueue;
     protected static  Queue<Bitmap> bitmapQueueC=BitmapQueues.frameQueueD;
     protected static  Queue<Bitmap> bitmapQueueD=BitmapQueues.frameQueueE;
-    protected static  Queue<Bitmap> bitmapQueueE=BitmapQueues.frameQueueC;
-    protected static  Queue<Bitmap> bitmapQueueF=BitmapQueues.frameQueueF;
-    protected static  Queue<Bitmap> bitmapQueueG=BitmapQueues.frameQueueH;
-    protected static  Queue<Bitmap> bitmapQueueH=BitmapQueues.frameQueueH;
-    protected static  Queue<Bitmap> bitmapQueueI=BitmapQueues.frameQueueI;
+    protected static  Queue<Bitmap> bitmapQueueE=BitmapQueues.dipaiQueue;
+    protected static  Queue<Bitmap> bitmapQueueF=BitmapQueues.outFrameQueue;
+    protected static  Queue<Bitmap> bitmapQueueG=BitmapQueues.havespQueue;
+    protected static  Queue<Bitmap> bitmapQueueH=BitmapQueues.havespQueue;
+    protected static  Queue<Bitmap> bitmapQueueI=BitmapQueues.havespQueue;
     protected static  Queue<Bitmap> bitmapQueueJ=BitmapQueues.frameQueueJ;
     protected static  Queue<Bitmap> bitmapQueueK=BitmapQueues.frameQueueK;
     protected static  Queue<Bitmap> bitmapQueueL=BitmapQueues.frameQueueL;

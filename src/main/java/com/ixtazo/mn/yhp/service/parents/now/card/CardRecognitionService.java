@@ -45,14 +45,14 @@ public class CardRecognitionService extends Service {
 
     // These fields point to the same static queue objects as BitmapQueues, so clearing one here
     // empties it for every other user too.
-    protected static Queue<Bitmap> frameQueueB = BitmapQueues.frameQueueB;
-    protected static Queue<Bitmap> frameQueueC = BitmapQueues.frameQueueC;
+    protected static Queue<Bitmap> frameQueueB = BitmapQueues.spCardQueue;
+    protected static Queue<Bitmap> frameQueueC = BitmapQueues.dipaiQueue;
     protected static Queue<Bitmap> frameQueueD = BitmapQueues.frameQueueD;
     protected static Queue<Bitmap> frameQueueE = BitmapQueues.frameQueueE;
-    protected static Queue<Bitmap> frameQueueF = BitmapQueues.frameQueueF;
-    protected static Queue<Bitmap> frameQueueG = BitmapQueues.frameQueueG;
-    protected static Queue<Bitmap> frameQueueH = BitmapQueues.frameQueueH;
-    protected static Queue<Bitmap> frameQueueI = BitmapQueues.frameQueueI;
+    protected static Queue<Bitmap> frameQueueF = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> frameQueueG = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> frameQueueH = BitmapQueues.havespQueue;
+    protected static Queue<Bitmap> frameQueueI = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> frameQueueJ = BitmapQueues.frameQueueJ;
     protected static Queue<Bitmap> frameQueueK = BitmapQueues.frameQueueK;
     protected static Queue<Bitmap> frameQueueL = BitmapQueues.frameQueueL;

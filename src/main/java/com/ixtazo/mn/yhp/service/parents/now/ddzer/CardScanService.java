@@ -48,16 +48,16 @@ public class CardScanService extends Service {
      * These alias the shared static queues in BitmapQueues, so clearing one here empties it for
      * every other holder too.
      */
-    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.bitmapQueueA;
+    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap>  bitmapQueueB = BitmapQueues.bitmapQueueB;
-    protected static Queue<Bitmap>  bitmapQueueC=BitmapQueues.bitmapQueueC ;
+    protected static Queue<Bitmap>  bitmapQueueC=BitmapQueues.spCardQueue ;
     protected static Queue<Bitmap>  bitmapQueueD=BitmapQueues.bitmapQueueD ;
-    protected static Queue<Bitmap>  bitmapQueueE=BitmapQueues.bitmapQueueE ;
-    protected static Queue<Bitmap>  bitmapQueueF= BitmapQueues.bitmapQueueF;
-    protected static Queue<Bitmap>  bitmapQueueG = BitmapQueues.bitmapQueueG;
-    protected static Queue<Bitmap>  bitmapQueueH = BitmapQueues.bitmapQueueH;
+    protected static Queue<Bitmap>  bitmapQueueE=BitmapQueues.dipaiQueue ;
+    protected static Queue<Bitmap>  bitmapQueueF= BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap>  bitmapQueueG = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap>  bitmapQueueH = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap>  bitmapQueueI = BitmapQueues.bitmapQueueI;
-    protected static Queue<Bitmap>  bitmapQueueJ = BitmapQueues.bitmapQueueJ ;
+    protected static Queue<Bitmap>  bitmapQueueJ = BitmapQueues.havespQueue ;
     protected static Queue<Bitmap>  bitmapQueueK = BitmapQueues.bitmapQueueK ;
     protected static Queue<Bitmap>  bitmapQueueL = BitmapQueues.bitmapQueueL ;
     protected static Queue<Bitmap>  bitmapQueueM = BitmapQueues.bitmapQueueM ;

@@ -46,14 +46,14 @@ public class BaseDdzService extends Service {
      * These alias the static queues in BitmapQueues, so clearing them here empties them for every
      * other holder too.
      */
-    protected static java.util.Queue<Bitmap> frameQueue1 = BitmapQueues.frameQueue1;
+    protected static java.util.Queue<Bitmap> frameQueue1 = BitmapQueues.spCardQueue;
     protected static java.util.Queue<Bitmap> frameQueue2 = BitmapQueues.frameQueue2;
     protected static java.util.Queue<Bitmap> frameQueue3 = BitmapQueues.frameQueue3;
     protected static java.util.Queue<Bitmap> frameQueue4 = BitmapQueues.frameQueue4;
-    protected static java.util.Queue<Bitmap> frameQueue5 = BitmapQueues.frameQueue5;
-    protected static java.util.Queue<Bitmap> frameQueue6 = BitmapQueues.frameQueue6;
+    protected static java.util.Queue<Bitmap> frameQueue5 = BitmapQueues.dipaiQueue;
+    protected static java.util.Queue<Bitmap> frameQueue6 = BitmapQueues.outFrameQueue;
     protected static java.util.Queue<Bitmap> frameQueue7 = BitmapQueues.frameQueue7;
-    protected static java.util.Queue<Bitmap> frameQueue8 = BitmapQueues.frameQueue8;
+    protected static java.util.Queue<Bitmap> frameQueue8 = BitmapQueues.havespQueue;
     protected static java.util.Queue<Bitmap> frameQueue9 = BitmapQueues.frameQueue9;
     protected static java.util.Queue<Bitmap> frameQueue10 = BitmapQueues.frameQueue10;
     protected static java.util.Queue<Bitmap> frameQueue11 = BitmapQueues.frameQueue11;

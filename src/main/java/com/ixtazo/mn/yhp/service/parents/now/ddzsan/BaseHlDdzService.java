@@ -50,16 +50,16 @@ public class BaseHlDdzService extends Service {
      * other code reads. The letters do not line up one to one: C holds queueD, D holds queueE, E
      * holds queueC, G holds queueH and H holds queueG.
      */
-    protected static Queue<Bitmap> queueCardsA = BitmapQueues.queueA;
+    protected static Queue<Bitmap> queueCardsA = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> queueCardsB = BitmapQueues.queueB;
-    protected static Queue<Bitmap> queueCardsC = BitmapQueues.queueD;
+    protected static Queue<Bitmap> queueCardsC = BitmapQueues.dipaiQueue;
     protected static Queue<Bitmap> queueCardsD = BitmapQueues.queueE;
-    protected static Queue<Bitmap> queueCardsE = BitmapQueues.queueC;
-    protected static Queue<Bitmap> queueCardsF = BitmapQueues.queueF;
+    protected static Queue<Bitmap> queueCardsE = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> queueCardsF = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap> queueCardsG = BitmapQueues.queueH;
-    protected static Queue<Bitmap> queueCardsH = BitmapQueues.queueG;
+    protected static Queue<Bitmap> queueCardsH = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> queueCardsI = BitmapQueues.queueI;
-    protected static Queue<Bitmap> queueCardsJ = BitmapQueues.queueJ;
+    protected static Queue<Bitmap> queueCardsJ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> queueCardsK  = BitmapQueues.queueK;
     protected static Queue<Bitmap> queueCardsL = BitmapQueues.queueL;
     protected static Queue<Bitmap> queueCardsM = BitmapQueues.queueM;
@@ -677,7 +677,7 @@ public class BaseHlDdzService extends Service {
      */
     public void clearPartialQueues() {
 
-        // Leaves queueCardsC, D and E untouched. Those are BitmapQueues.queueD, queueE and queueC.
+        // Leaves queueCardsC, D and E untouched. Those are BitmapQueues.dipaiQueue, queueE and dipaiQueue.
         queueCardsA.clear();
         queueCardsB.clear();
 

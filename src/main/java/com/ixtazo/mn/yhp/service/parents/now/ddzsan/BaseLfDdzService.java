@@ -45,18 +45,18 @@ public class BaseLfDdzService extends Service {
 	
 	/**
 	 * The field letters differ from the BitmapQueues letters they point to; for example, queueB is
-	 * BitmapQueues.queueA.
+	 * BitmapQueues.spCardQueue.
 	 */
-	protected static Queue<Bitmap> queueB=BitmapQueues.queueA;
+	protected static Queue<Bitmap> queueB=BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> queueC=BitmapQueues.queueB;
-	protected static Queue<Bitmap> queueD=BitmapQueues.queueD;
+	protected static Queue<Bitmap> queueD=BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> queueE=BitmapQueues.queueE;
-	protected static Queue<Bitmap> queueF=BitmapQueues.queueC;
-	protected static Queue<Bitmap> queueG=BitmapQueues.queueF;
+	protected static Queue<Bitmap> queueF=BitmapQueues.dipaiQueue;
+	protected static Queue<Bitmap> queueG=BitmapQueues.outFrameQueue;
 	protected static Queue<Bitmap> queueH=BitmapQueues.queueH;
-	protected static Queue<Bitmap> queueI=BitmapQueues.queueG;
+	protected static Queue<Bitmap> queueI=BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> queueJ=BitmapQueues.queueI;
-	protected static Queue<Bitmap> queueK=BitmapQueues.queueJ;
+	protected static Queue<Bitmap> queueK=BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> queueL=BitmapQueues.queueK;
 	protected static Queue<Bitmap> queueM=BitmapQueues.queueL;
 	protected static Queue<Bitmap> queueN=BitmapQueues.queueM;

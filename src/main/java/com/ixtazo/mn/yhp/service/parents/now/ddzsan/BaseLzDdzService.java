@@ -42,18 +42,18 @@ import java.util.Queue;
 public class BaseLzDdzService extends Service {
     /**
      * Each field aliases a shared static queue in BitmapQueues, and the letters do not line up
-     * (frameQueueB is BitmapQueues.frameQueueA, frameQueueF is BitmapQueues.frameQueueC). Clearing
+     * (frameQueueB is BitmapQueues.spCardQueue, frameQueueF is BitmapQueues.dipaiQueue). Clearing
      * one here empties it for every other user of BitmapQueues.
      */
-    protected static Queue<Bitmap> frameQueueB = BitmapQueues.frameQueueA;
-    protected static Queue<Bitmap> frameQueueC = BitmapQueues.frameQueueB;
+    protected static Queue<Bitmap> frameQueueB = BitmapQueues.spCardQueue;
+    protected static Queue<Bitmap> frameQueueC = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> frameQueueD = BitmapQueues.frameQueueD;
     protected static Queue<Bitmap> frameQueueE = BitmapQueues.frameQueueE;
-    protected static Queue<Bitmap> frameQueueF = BitmapQueues.frameQueueC;
-    protected static Queue<Bitmap> frameQueueG = BitmapQueues.frameQueueF;
-    protected static Queue<Bitmap> frameQueueH = BitmapQueues.frameQueueH;
-    protected static Queue<Bitmap> frameQueueI = BitmapQueues.frameQueueH;
-    protected static Queue<Bitmap> frameQueueJ = BitmapQueues.frameQueueI;
+    protected static Queue<Bitmap> frameQueueF = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> frameQueueG = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> frameQueueH = BitmapQueues.havespQueue;
+    protected static Queue<Bitmap> frameQueueI = BitmapQueues.havespQueue;
+    protected static Queue<Bitmap> frameQueueJ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> frameQueueK = BitmapQueues.frameQueueJ;
     protected static Queue<Bitmap> frameQueueL = BitmapQueues.frameQueueK;
     protected static Queue<Bitmap> frameQueueM = BitmapQueues.frameQueueL;

@@ -78,17 +78,17 @@ public class BaseSdDdzService extends Service {
     protected int scaleFlag = 0;
 
     // 位图队列
-    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.queueA;
+    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> bitmapQueueB = BitmapQueues.queueB;
-    protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.queueD;
+    protected static Queue<Bitmap> bitmapQueueD = BitmapQueues.dipaiQueue;
     protected static Queue<Bitmap> bitmapQueueE = BitmapQueues.queueE;
-    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.queueC;
-    protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.queueF;
+    protected static Queue<Bitmap> bitmapQueueC = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> bitmapQueueF = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap> bitmapQueueH = BitmapQueues.queueH;
-    protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.queueG;
+    protected static Queue<Bitmap> bitmapQueueG = BitmapQueues.havespQueue;
 
     protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.queueI;
-    protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.queueJ;
+    protected static Queue<Bitmap> bitmapQueueJ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.queueK;
     protected static Queue<Bitmap> bitmapQueueL = BitmapQueues.queueL;
     protected static Queue<Bitmap> bitmapQueueM = BitmapQueues.queueM;

@@ -37,8 +37,8 @@ public class BaseHsComService extends Service {
      * other user of those queues sees the same objects. The letters do not all line up: C holds
      * queueD, D holds queueE, E holds queueC, G holds queueH and H holds queueG.
      */
-    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.queueA,bitmapQueueB= BitmapQueues.queueB,bitmapQueueC= BitmapQueues.queueD,bitmapQueueD= BitmapQueues.queueE,bitmapQueueE= BitmapQueues.queueC,bitmapQueueF= BitmapQueues.queueF,
-            bitmapQueueG= BitmapQueues.queueH,bitmapQueueH= BitmapQueues.queueG,bitmapQueueI= BitmapQueues.queueI,bitmapQueueJ= BitmapQueues.queueJ,bitmapQueueK= BitmapQueues.queueK,bitmapQueueL= BitmapQueues.queueL,bitmapQueueM= BitmapQueues.queueM;
+    protected static Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue,bitmapQueueB= BitmapQueues.queueB,bitmapQueueC= BitmapQueues.dipaiQueue,bitmapQueueD= BitmapQueues.queueE,bitmapQueueE= BitmapQueues.dipaiQueue,bitmapQueueF= BitmapQueues.outFrameQueue,
+            bitmapQueueG= BitmapQueues.queueH,bitmapQueueH= BitmapQueues.havespQueue,bitmapQueueI= BitmapQueues.queueI,bitmapQueueJ= BitmapQueues.havespQueue,bitmapQueueK= BitmapQueues.queueK,bitmapQueueL= BitmapQueues.queueL,bitmapQueueM= BitmapQueues.queueM;
     protected static Queue<Bitmap> bitmapQueueN= BitmapQueues.queueN;
     private Context context;
     private CardRecognizer cardCodec;

@@ -35,21 +35,21 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 public class BaseShuMk27Service extends Service{
-    protected static Queue<Bitmap> cardBitmapsA = BitmapQueues.queueA;
+    protected static Queue<Bitmap> cardBitmapsA = BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> cardBitmapsB = BitmapQueues.queueB;
 
 	/**
 	 * The letters do not line up: C, D and E alias queueD, queueE and queueC, and G and H alias
 	 * queueH and queueG.
 	 */
-	protected static Queue<Bitmap> cardBitmapsC = BitmapQueues.queueD;
+	protected static Queue<Bitmap> cardBitmapsC = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> cardBitmapsD = BitmapQueues.queueE;
-	protected static Queue<Bitmap> cardBitmapsE = BitmapQueues.queueC;
-	protected static Queue<Bitmap> cardBitmapsF = BitmapQueues.queueF;
+	protected static Queue<Bitmap> cardBitmapsE = BitmapQueues.dipaiQueue;
+	protected static Queue<Bitmap> cardBitmapsF = BitmapQueues.outFrameQueue;
 	protected static Queue<Bitmap> cardBitmapsG = BitmapQueues.queueH;
-	protected static Queue<Bitmap> cardBitmapsH = BitmapQueues.queueG;
+	protected static Queue<Bitmap> cardBitmapsH = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> cardBitmapsI = BitmapQueues.queueI;
-	protected static Queue<Bitmap> cardBitmapsJ = BitmapQueues.queueJ;
+	protected static Queue<Bitmap> cardBitmapsJ = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> cardBitmapsK = BitmapQueues.queueK;
 	protected static Queue<Bitmap> cardBitmapsL = BitmapQueues.queueL;
 	protected static Queue<Bitmap> cardBitmapsM = BitmapQueues.queueM;

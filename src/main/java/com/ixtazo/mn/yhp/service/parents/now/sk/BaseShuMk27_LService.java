@@ -38,17 +38,17 @@ public class BaseShuMk27_LService extends Service {
 	 * These are references to the BitmapQueues objects, so clearing them here empties the queues
 	 * for every other user too.
 	 */
-	protected static Queue<Bitmap> mainQueue = BitmapQueues.queueA;
+	protected static Queue<Bitmap> mainQueue = BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> popQueue = BitmapQueues.popQueue;	
-	protected static Queue<Bitmap> leftQueue = BitmapQueues.queueD;
+	protected static Queue<Bitmap> leftQueue = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
-	protected static Queue<Bitmap> cropQueue = BitmapQueues.cropQueue;
+	protected static Queue<Bitmap> cropQueue = BitmapQueues.selfQueue;
 	
-	protected static Queue<Bitmap> pendingQueue = BitmapQueues.queueF;
-	protected static Queue<Bitmap> bottomQueue = BitmapQueues.bottomQueue;
+	protected static Queue<Bitmap> pendingQueue = BitmapQueues.outFrameQueue;
+	protected static Queue<Bitmap> bottomQueue = BitmapQueues.dipaiQueue;
 	
-	protected static Queue<Bitmap> handQueue = BitmapQueues.queueG;	
-	protected static Queue<Bitmap> outQueue = BitmapQueues.outQueue;
+	protected static Queue<Bitmap> handQueue = BitmapQueues.havespQueue;	
+	protected static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue;
 	protected static Queue<Bitmap> doneQueue = BitmapQueues.doneQueue;
 	
 	

@@ -45,27 +45,27 @@ public class BaseSk1Service extends Service {
 	private ImageReader imageReader = null;
 	private boolean projectionStarted = false;
 
-	protected static Queue<Bitmap> mainQueue = BitmapQueues.mainQueue;
+	protected static Queue<Bitmap> mainQueue = BitmapQueues.selfQueue;
 	protected static Queue<Bitmap> auxQueue = BitmapQueues.auxQueue;
 	protected static Queue<Bitmap> selfOutQueue = BitmapQueues.selfOutQueue;
 	protected static Queue<Bitmap> selfOutBackupQueue = BitmapQueues.selfOutBackupQueue;
 	protected static Queue<Bitmap> selfOutExtraQueue = BitmapQueues.selfOutExtraQueue;
 
-	protected static Queue<Bitmap> leftOutQueue = BitmapQueues.leftOutQueue;
+	protected static Queue<Bitmap> leftOutQueue = BitmapQueues.leftQueue;
 	protected static Queue<Bitmap> leftOutExtraQueue = BitmapQueues.leftOutExtraQueue;
 	protected static Queue<Bitmap> leftOutBackupQueue = BitmapQueues.leftOutBackupQueue;
 
-	protected static Queue<Bitmap> handQueue = BitmapQueues.handQueue;
-	protected static Queue<Bitmap> bottomQueue = BitmapQueues.bottomQueue;
+	protected static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;
+	protected static Queue<Bitmap> bottomQueue = BitmapQueues.dipaiQueue;
 
-	protected static Queue<Bitmap> rightOutQueue = BitmapQueues.rightOutQueue;
+	protected static Queue<Bitmap> rightOutQueue = BitmapQueues.rightQueue;
 	protected static Queue<Bitmap> rightOutBackupQueue = BitmapQueues.rightOutBackupQueue;
 	protected static Queue<Bitmap> rightOutExtraQueue = BitmapQueues.rightOutExtraQueue;
 	protected static Queue<Bitmap> maskedQueue = BitmapQueues.maskedQueue;
 	/* The children's names: hand frames before the round, full frames in it and their copies. */
-	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.spcardQueue;
+	protected static Queue<Bitmap> bitmapQueueI = BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> bitmapQueueN = BitmapQueues.outFrameQueue;
-	protected static Queue<Bitmap> bitmapQueueP = BitmapQueues.bobQueue;
+	protected static Queue<Bitmap> bitmapQueueP = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> bitmapQueueK = BitmapQueues.bitmapQueueK;
 
 

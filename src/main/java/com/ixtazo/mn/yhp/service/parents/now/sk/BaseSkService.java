@@ -103,23 +103,23 @@ public class BaseSkService extends Service {
 
 	/**
 	 * These queues are static, so they are shared with every other user of BitmapQueues. From C to
-	 * H the field names do not match the source: queueE holds BitmapQueues.queueC, queueC holds
-	 * queueD, queueD holds queueE, queueH holds queueG and queueG holds queueH.
+	 * H the field names do not match the source: queueE and queueC hold BitmapQueues.dipaiQueue,
+	 * queueD holds queueE, queueH holds havespQueue and queueG holds queueH.
 	 */
-	protected static Queue<Bitmap> clearBitmaps = BitmapQueues.queueA;
+	protected static Queue<Bitmap> clearBitmaps = BitmapQueues.spCardQueue;
 	protected static Queue<Bitmap> queueB = BitmapQueues.queueB;
 	protected static Queue<Bitmap> queueM = BitmapQueues.queueM;
 	protected static Queue<Bitmap> queueN = BitmapQueues.queueN;
 
-	protected static Queue<Bitmap> queueE = BitmapQueues.queueC;
+	protected static Queue<Bitmap> queueE = BitmapQueues.dipaiQueue;
 
-	protected static Queue<Bitmap> queueC = BitmapQueues.queueD;
+	protected static Queue<Bitmap> queueC = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> queueD = BitmapQueues.queueE;
-	protected static Queue<Bitmap> queueF = BitmapQueues.queueF;
-	protected static Queue<Bitmap> queueH = BitmapQueues.queueG;
+	protected static Queue<Bitmap> queueF = BitmapQueues.outFrameQueue;
+	protected static Queue<Bitmap> queueH = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> queueG = BitmapQueues.queueH;
 	protected static Queue<Bitmap> queueI = BitmapQueues.queueI;
-	protected static Queue<Bitmap> queueJ = BitmapQueues.queueJ;
+	protected static Queue<Bitmap> queueJ = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> queueK = BitmapQueues.queueK;
 	protected static Queue<Bitmap> queueL = BitmapQueues.queueL;
 	/* The children's names: the full frames in the round, their copies near its end, and the pop hand frames. */

@@ -80,16 +80,16 @@ public class BasePyMpService extends Service {
      * Several of these fields point to differently lettered BitmapQueues fields: C is D, D is E, E
      * is C, G is H and H is G. Always clear a queue through these local names.
      */
-    protected static Queue<Bitmap> queueA = BitmapQueues.queueA;
+    protected static Queue<Bitmap> queueA = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> queueB = BitmapQueues.queueB;
-    protected static Queue<Bitmap> queueC = BitmapQueues.queueD;
+    protected static Queue<Bitmap> queueC = BitmapQueues.dipaiQueue;
     protected static Queue<Bitmap> queueD = BitmapQueues.queueE;
-    protected static Queue<Bitmap> queueE = BitmapQueues.queueC;
-    protected static Queue<Bitmap> queueF = BitmapQueues.queueF;
+    protected static Queue<Bitmap> queueE = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> queueF = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap> queueG = BitmapQueues.queueH;
-    protected static Queue<Bitmap> queueH = BitmapQueues.queueG;
+    protected static Queue<Bitmap> queueH = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> queueI = BitmapQueues.queueI;
-    protected static Queue<Bitmap> queueJ = BitmapQueues.queueJ;
+    protected static Queue<Bitmap> queueJ = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> queueK = BitmapQueues.queueK;
     protected static Queue<Bitmap> queueL = BitmapQueues.queueL;
     protected static Queue<Bitmap> queueM = BitmapQueues.queueM;

@@ -37,17 +37,17 @@ public class BaseMk27Service extends Service {
    * uses queueD, E uses queueC, G uses queueH and so on). Check the mapping before reordering or
    * renaming.
    */
-  protected static Queue<Bitmap> frameQueueA = BitmapQueues.queueA;
+  protected static Queue<Bitmap> frameQueueA = BitmapQueues.spCardQueue;
   protected static Queue<Bitmap> frameQueueB = BitmapQueues.queueB;
-  protected static Queue<Bitmap> frameQueueC = BitmapQueues.queueD;
+  protected static Queue<Bitmap> frameQueueC = BitmapQueues.dipaiQueue;
   protected static Queue<Bitmap> frameQueueD = BitmapQueues.queueE;
 
-  protected static Queue<Bitmap> frameQueueE = BitmapQueues.queueC;
-  protected static Queue<Bitmap> frameQueueF = BitmapQueues.queueF;
+  protected static Queue<Bitmap> frameQueueE = BitmapQueues.dipaiQueue;
+  protected static Queue<Bitmap> frameQueueF = BitmapQueues.outFrameQueue;
   protected static Queue<Bitmap> frameQueueG = BitmapQueues.queueH;
-  protected static Queue<Bitmap> frameQueueH = BitmapQueues.queueG;
+  protected static Queue<Bitmap> frameQueueH = BitmapQueues.havespQueue;
   protected static Queue<Bitmap> frameQueueI = BitmapQueues.queueI;
-  protected static Queue<Bitmap> frameQueueJ = BitmapQueues.queueJ;
+  protected static Queue<Bitmap> frameQueueJ = BitmapQueues.havespQueue;
 
   protected static Queue<Bitmap> frameQueueK = BitmapQueues.queueK;
   protected static Queue<Bitmap> frameQueueL = BitmapQueues.queueL;

@@ -35,15 +35,15 @@ public class BaseMp27Service extends Service {
      * These are static aliases of the shared queues in BitmapQueues. Clearing one here empties it
      * for every other user of the same queue.
      */
-    protected static Queue<Bitmap> bitmapQueueV  = BitmapQueues.frameQueueA;
-    protected static Queue<Bitmap> bitmapQueueW   = BitmapQueues.frameQueueB;
+    protected static Queue<Bitmap> bitmapQueueV  = BitmapQueues.spCardQueue;
+    protected static Queue<Bitmap> bitmapQueueW   = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> bitmapQueueX   = BitmapQueues.frameQueueD;
     protected static Queue<Bitmap> bitmapQueueY   = BitmapQueues.frameQueueE;
-    protected static Queue<Bitmap> bitmapQueueZ   = BitmapQueues.frameQueueC;
-    protected static Queue<Bitmap> bitmapQueueA   = BitmapQueues.frameQueueF;
-    protected static Queue<Bitmap> bitmapQueueB   = BitmapQueues.frameQueueH;
-    protected static Queue<Bitmap> bitmapQueueC   = BitmapQueues.frameQueueG;
-    protected static Queue<Bitmap> bitmapQueueD   = BitmapQueues.frameQueueI;
+    protected static Queue<Bitmap> bitmapQueueZ   = BitmapQueues.dipaiQueue;
+    protected static Queue<Bitmap> bitmapQueueA   = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> bitmapQueueB   = BitmapQueues.havespQueue;
+    protected static Queue<Bitmap> bitmapQueueC   = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> bitmapQueueD   = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> bitmapQueueE   = BitmapQueues.frameQueueJ;
     protected static Queue<Bitmap> bitmapQueueF   = BitmapQueues.frameQueueK;
     protected static Queue<Bitmap> bitmapQueueG   = BitmapQueues.frameQueueL;

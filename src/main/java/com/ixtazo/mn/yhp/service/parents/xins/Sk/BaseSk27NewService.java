@@ -79,10 +79,10 @@ public class BaseSk27NewService extends Service {
     protected static Queue<Bitmap> cardQueue = BitmapQueues.spCardQueue;
     protected static Queue<Bitmap> initialQueue = cardQueue;
     protected static Queue<Bitmap> bitmapQueueJ = cardQueue;
-    protected static Queue<Bitmap> selfQueue = BitmapQueues.sourceQueue;
+    protected static Queue<Bitmap> selfQueue = BitmapQueues.outFrameQueue;
     protected static Queue<Bitmap> mainQueue = selfQueue;
     protected static Queue<Bitmap> bitmapQueueO = selfQueue;
-    protected static Queue<Bitmap> selfCopyQueue = BitmapQueues.bobQueue;
+    protected static Queue<Bitmap> selfCopyQueue = BitmapQueues.havespQueue;
     protected static Queue<Bitmap> copyQueue = selfCopyQueue;
     protected static Queue<Bitmap> bitmapQueueQ = selfCopyQueue;
     protected static Queue<Bitmap> resetQueue = queue2;

@@ -25,9 +25,9 @@ import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
 public class OutCardReader implements Runnable {
-    private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrames;
-    private static Queue<Bitmap> leftQueue = BitmapQueues.outLeftCards;
-    private static Queue<Bitmap> rightQueue = BitmapQueues.outRightCards;
+    private static Queue<Bitmap> sourceQueue = BitmapQueues.outFrameQueue;
+    private static Queue<Bitmap> leftQueue = BitmapQueues.leftQueue;
+    private static Queue<Bitmap> rightQueue = BitmapQueues.rightQueue;
     private static Queue<Bitmap> popQueue = BitmapQueues.outPopCards;
     protected int[] blackArea = new int[4];
     private GameServiceBridge dispatcher;
