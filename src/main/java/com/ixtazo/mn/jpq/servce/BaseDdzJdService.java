@@ -443,21 +443,21 @@ public class BaseDdzJdService extends LayService {
      */
     public void startWorkers() {
         // 启动工作线程
-        if (spFrameQueue.size() > 0 || spCopyQueue.size() > 0|| dpFrameQueue.size() > 0) {
+        if (bitmapQueueC.size() > 0 || bitmapQueueJ.size() > 0|| bitmapQueueG.size() > 0) {
         	spScanner.setRunning(true); 
             firstExecutor.execute(new Thread(spScanner, "spocr"));
         }else {
         	spScanner.setRunning(false);	
         }
         
-        if (dpFrameQueue.size() > 0) {
+        if (bitmapQueueG.size() > 0) {
         	dpScanner.setRunning(true); 
            secondExecutor.execute(new Thread(dpScanner, "dpocr"));
         }else{
             dpScanner.setRunning(false);	
 		}        
 
-        if (outFrameQueue.size() > 0) {
+        if (bitmapQueueH.size() > 0) {
         	outScanner.setRunning(true); 
          thirdExecutor.execute(new Thread(outScanner, "outocr"));
         }else{
@@ -465,7 +465,7 @@ public class BaseDdzJdService extends LayService {
         }            
                 
         if (firstTxtQueue.size() > 0
-        	|| secondTxtQueue.size() > 0
+        	|| bitmapQueueG.size() > 0
         	|| thirdTxtQueue.size() > 0
         	|| fourthTxtQueue.size() > 0
         	|| fifthTxtQueue.size() > 0
@@ -495,37 +495,37 @@ public class BaseDdzJdService extends LayService {
                         int height = bitmap.getHeight();
                              
                         if (!bottomDetected) {
-                            if (spFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                spFrameQueue.offer(bitmap);
-                                synchronized (spFrameQueue) {
-                                    spFrameQueue.notify();
+                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueC.offer(bitmap);
+                                synchronized (bitmapQueueC) {
+                                    bitmapQueueC.notify();
                                 }
                             }
                         } else {
                             if (!bottomRequested) {
                                 clearSomeQueues();
-                                if (dpFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    dpFrameQueue.offer(bitmap);
-                                    synchronized (dpFrameQueue) {
-                                        dpFrameQueue.notify();
+                                if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueG.offer(bitmap);
+                                    synchronized (bitmapQueueG) {
+                                        bitmapQueueG.notify();
                                     }
                                 }
                             } else {
                                 if (bottomRequested && bottomDetected) {
-                                	dpFrameQueue.clear();
-                                    // The copy gives spCopyQueue its own bitmap, so the two
+                                	bitmapQueueG.clear();
+                                    // The copy gives bitmapQueueJ its own bitmap, so the two
                                     // consumers can recycle their frames independently.
                                     Bitmap copiedBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                    if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        outFrameQueue.offer(bitmap);
-                                        synchronized (outFrameQueue) {
-                                            outFrameQueue.notify();
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueH.offer(bitmap);
+                                        synchronized (bitmapQueueH) {
+                                            bitmapQueueH.notify();
                                         }
                                     }
-                                    if (spCopyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        spCopyQueue.offer(copiedBitmap);
-                                        synchronized (spCopyQueue) {
-                                            spCopyQueue.notify();
+                                    if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueJ.offer(copiedBitmap);
+                                        synchronized (bitmapQueueJ) {
+                                            bitmapQueueJ.notify();
                                         }
                                     }
                                     checkBoardEnd();

@@ -18,13 +18,8 @@ import java.util.concurrent.Executors;
  */
 public class LayService extends LaySanService {
 	// 手牌、底牌、出牌截图队列
-	protected static Queue<Bitmap> spFrameQueue = BitmapQueues.spCardQueue;
-	protected static Queue<Bitmap> spCopyQueue = BitmapQueues.havespQueue;
-	protected static Queue<Bitmap> dpFrameQueue = BitmapQueues.dipaiQueue;
-	protected static Queue<Bitmap> outFrameQueue = BitmapQueues.outFrameQueue;
 	// 待识别文字的截图队列：自己、底牌、左家、右家、对家
 	protected static Queue<Bitmap> firstTxtQueue = BitmapQueues.selfQueue;
-	protected static Queue<Bitmap> secondTxtQueue = BitmapQueues.dipaiQueue;
 	protected static Queue<Bitmap> thirdTxtQueue = BitmapQueues.leftQueue;
 	protected static Queue<Bitmap> fourthTxtQueue = BitmapQueues.rightQueue;
 	protected static Queue<Bitmap> fifthTxtQueue = BitmapQueues.popQueue;
@@ -153,24 +148,24 @@ public class LayService extends LaySanService {
 	@Override
 	protected void clearAllQueues() {
 		super.clearAllQueues();
-		spFrameQueue.clear();
-		spCopyQueue.clear();
-		dpFrameQueue.clear();
-		outFrameQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueJ.clear();
+		bitmapQueueG.clear();
+		bitmapQueueH.clear();
 		clearTxtQueues();
 	}
 
 	// 取底牌时只保留底牌队列
 	protected void clearSomeQueues() {
-		spFrameQueue.clear();
-		spCopyQueue.clear();
-		outFrameQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueJ.clear();
+		bitmapQueueH.clear();
 		clearTxtQueues();
 	}
 
 	private void clearTxtQueues() {
 		firstTxtQueue.clear();
-		secondTxtQueue.clear();
+		bitmapQueueG.clear();
 		thirdTxtQueue.clear();
 		fourthTxtQueue.clear();
 		fifthTxtQueue.clear();

@@ -2,7 +2,6 @@ package com.ixtazo.mn.yhp.aclay.liuren;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -19,11 +18,8 @@ import com.ixtazo.mn.yhp.ui.game.wide.WideLeftCardView;
 import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 
 import java.util.ArrayList;
-import java.util.Queue;
 
 public class B_GjfourspeService extends LayLiuService {
-    // 截屏线程按这些名字送帧
-    protected static Queue<Bitmap> ocrQueue = jietupic, rawQueue = muosuj, cropQueue = wzbcol, pendingQueue = mouAdd;
     private Handler handler;
 
     private Context appContext;

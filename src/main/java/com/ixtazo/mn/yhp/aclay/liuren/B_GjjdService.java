@@ -2,7 +2,6 @@ package com.ixtazo.mn.yhp.aclay.liuren;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -19,15 +18,12 @@ import com.ixtazo.card.layout.CardRules;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
-import java.util.Queue;
 
 /**
  * Overlay card tracker. Counts start at totalCards (216) and go down by one for every card char
  * seen. Each player zone keeps the raw chars it has played so its remaining count can be shown.
  */
 public class B_GjjdService extends LayLiuService {
-    // 截屏线程按这些名字送帧
-    protected static Queue<Bitmap> ocrQueue = jietupic, rawQueue = muosuj, cropQueue = wzbcol, pendingQueue = mouAdd;
     private Handler handler;
 
     private CardRecorderOverlayView handView;

@@ -2,7 +2,6 @@ package com.ixtazo.mn.yhp.aclay.liuren;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -18,14 +17,11 @@ import com.ixtazo.mn.yhp.ui.game.wide.WideRightCardView;
 import com.ixtazo.cardscan.service.ServiceStopper2;
 
 import java.util.ArrayList;
-import java.util.Queue;
 
 /**
  * 识别牌局文字，并刷新记牌悬浮视图的服务
  */
 public class B_GjsixService extends LayLiuService {
-    // 截屏线程按这些名字送帧
-    protected static Queue<Bitmap> cropQueue = jietupic, recogQueue = muosuj, copyQueue = wzbcol, idleQueue = mouAdd;
     private Context appContext;//APP上下文
 
     protected int tableWidth = 80;

@@ -1,7 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -18,15 +17,12 @@ import com.ixtazo.mn.yhp.ui.vertical.CardBoardView;
 import com.ixtazo.mn.yhp.ui.vertical.PortraitCardView;
 
 import java.util.ArrayList;
-import java.util.Queue;
 
 /**
  * Screen-reading card counter: readings arrive through onCardRead and onPlayedCards and are turned
  * into handler messages 10000 to 10004, and the handler updates the counter and the four views.
  */
 public class B_HongshiKuaiService extends LaySanService {
-    // 截屏线程按这些名字送帧
-    protected static Queue<Bitmap> frameQueue = bitmapQueueC, spareQueue = bitmapQueueG, cardQueue = bitmapQueueJ, copyQueue = bitmapQueueH;
     private String tag = "B_HongshiKuaiService";
     //自己手牌窗口定义
     private PortraitCardView deckController;

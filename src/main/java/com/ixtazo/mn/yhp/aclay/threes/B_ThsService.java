@@ -2,7 +2,6 @@ package com.ixtazo.mn.yhp.aclay.threes;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -17,15 +16,12 @@ import com.ixtazo.mn.yhp.cardtally.TileBoardView;
 import com.ixtazo.mn.yhp.c.game.VoutThreeView;
 
 import java.util.ArrayList;
-import java.util.Queue;
 
 /**
  * Service that turns recognized card text into handler messages and keeps a count of unseen cards,
  * starting from initialCards (164) and going down by one per card code seen.
  */
 public class B_ThsService extends LayThreeService {
-    // 截屏线程按这些名字送帧
-    protected static Queue<Bitmap> idleQueue = bitmapQueueA, roundQueue = bitmapQueueC, primaryQueue = bitmapQueueF, secondaryQueue = bitmapQueueG;
 
     /**
      * Reset to initialCards on messages 10002 and 10004 and in resetRound; every other change is a

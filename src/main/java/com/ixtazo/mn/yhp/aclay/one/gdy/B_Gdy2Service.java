@@ -1,7 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.one.gdy;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -16,18 +15,11 @@ import com.ixtazo.mn.yhp.ui.cardcounter.ddz.CardCounterDdzView;
 import com.ixtazo.mn.yhp.cardrecorder.CardRecorderView;
 import com.ixtazo.mn.yhp.c.game.FourLeftCardView;
 import com.ixtazo.mn.yhp.c.game.FourSelfCardView;
-import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Queue;
 
 public class B_Gdy2Service extends LaySanSpeService {
-    // 截屏线程按这些名字送帧，与识别线程共用同一队列
-    protected static Queue<Bitmap> cropQueue = BitmapQueues.spCardQueue, bottomQueue = BitmapQueues.dipaiQueue,
-            copyQueue = BitmapQueues.havespQueue, sourceQueue = BitmapQueues.outFrameQueue, spareQueue = BitmapQueues.havespQueue;
-    protected static Queue<Bitmap> bitmapQueueA = cropQueue, bitmapQueueE = bottomQueue, bitmapQueueO = copyQueue,
-            bitmapQueueF = sourceQueue, bitmapQueueH = spareQueue;
 
 
     private CardCounterDdzView cardCounterView;

@@ -1,7 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.one.gdy;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -18,12 +17,8 @@ import com.ixtazo.mn.yhp.cardrecorder.CardRecorderView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Queue;
 
 public class B_GdySpeService extends LaySanService {
-    // 截屏线程按这些名字送帧
-    protected static Queue<Bitmap> idleFrameQueue = bitmapQueueC, waitingFrameQueue = bitmapQueueG, gdyFrameQueue = bitmapQueueH,
-            readyFrameQueue = bitmapQueueH, readyCopyQueue = bitmapQueueJ;
 
     private String tag = "B_GdySpeService";
 

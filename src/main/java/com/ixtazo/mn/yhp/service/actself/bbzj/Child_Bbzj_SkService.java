@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.bbzj;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 
 public class Child_Bbzj_SkService extends B_SrSkService {
-    private static final Queue<Bitmap> waitQueue = bitmapQueueA;
-    private static final Queue<Bitmap> pendingQueue = bitmapQueueC;
-    private static final Queue<Bitmap> frameQueue = bitmapQueueF;
-    private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
     private boolean running = false;
     private Service service;
@@ -70,9 +65,9 @@ public class Child_Bbzj_SkService extends B_SrSkService {
             new Thread(detector).start();
             new Thread(worker).start();
         }
-        waitQueue.clear();
-        frameQueue.clear();
-        handQueue.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
     }
 
     class CaptureLoop implements Runnable {
@@ -103,10 +98,10 @@ public class Child_Bbzj_SkService extends B_SrSkService {
                         }
                         // The whole frame is queued here, not a hand crop. Every queue caps at 10
                         // and drops frames when full.
-                        if (waitQueue.size() < 10) {
-                            waitQueue.offer(bitmapS);
-                            synchronized (waitQueue) {
-                                waitQueue.notify();
+                        if (bitmapQueueA.size() < 10) {
+                            bitmapQueueA.offer(bitmapS);
+                            synchronized (bitmapQueueA) {
+                                bitmapQueueA.notify();
                             }
                         }
                     } else {
@@ -115,28 +110,28 @@ public class Child_Bbzj_SkService extends B_SrSkService {
                             clearPartialQueues();
                             onOpponentHidden();
                         } else {
-                            // pendingQueue is emptied on every frame once setup is done.
-                            pendingQueue.clear();
+                            // bitmapQueueC is emptied on every frame once setup is done.
+                            bitmapQueueC.clear();
                             if (!trackerStarted) {
                                 tracker.setLandscape(true);
                                 new Thread(tracker).start();
                                 trackerStarted = true;
                             }
-                            // This is a mutable copy, so handQueue and frameQueue never hold the
+                            // This is a mutable copy, so bitmapQueueH and bitmapQueueF never hold the
                             // same Bitmap. It is made on every frame, even when neither queue
                             // takes it.
                             final Bitmap bitmapX = bitmapS.copy(bitmapS.getConfig(), true);
-                            if (frameQueue.size() < 10) {
-                                frameQueue.offer(bitmapS);
-                                synchronized (frameQueue) {
-                                    frameQueue.notify();
+                            if (bitmapQueueF.size() < 10) {
+                                bitmapQueueF.offer(bitmapS);
+                                synchronized (bitmapQueueF) {
+                                    bitmapQueueF.notify();
                                 }
                             }
                             // Hand frames and the win check happen only while remainingCards is
                             // below maxCards.
                             if (remainingCards < maxCards) {
-                                if (handQueue.size() < 10) {
-                                    handQueue.offer(bitmapX);
+                                if (bitmapQueueH.size() < 10) {
+                                    bitmapQueueH.offer(bitmapX);
                                 }
                                 checkWin();
                             }

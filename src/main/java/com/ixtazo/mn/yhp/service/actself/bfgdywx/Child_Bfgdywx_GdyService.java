@@ -13,9 +13,6 @@ import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Bfgdywx_GdyService extends B_GdySpeService {
-    // this child's names for LaySanService's queues: C the hand crop, G the bottom cards, H the round's frames, J the hand copy
-    protected static java.util.Queue<Bitmap> idleFrameQueue = bitmapQueueC, waitingFrameQueue = bitmapQueueG,
-            gdyFrameQueue = bitmapQueueH, readyFrameQueue = bitmapQueueH, readyCopyQueue = bitmapQueueJ;
     private SpCardReader detector;
     
     private Service serviceRef;
@@ -43,9 +40,9 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
             new Thread(scanWorker).start();
         }
 
-        idleFrameQueue.clear();
-        readyFrameQueue.clear();
-        readyCopyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
     
     /**
@@ -100,10 +97,10 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
                                 scanStarted = false;
                             }
 
-                            if(idleFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 bit = ocrRecognizer.cropRegion(bit, pivotY, pivotX, regionLeft, regionTop);
 
-                                idleFrameQueue.offer(bit);
+                                bitmapQueueC.offer(bit);
                             }
                         }else if(!ready && active) { // 第2步，底牌阶段
                             clearQueues();
@@ -111,8 +108,8 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
                             resetIfReady(true);
                             Log.e("", "底牌");
                         }else if(ready && active) { // 第3步，出牌阶段
-                            if (waitingFrameQueue.size() > 0) {
-                                waitingFrameQueue.clear();
+                            if (bitmapQueueG.size() > 0) {
+                                bitmapQueueG.clear();
                             }
 
                             if(!scanStarted) {
@@ -122,10 +119,10 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
                                 scanStarted = true;
                             }
 
-                            if(gdyFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                gdyFrameQueue.offer(bit);
-                                synchronized(gdyFrameQueue) {
-                                    gdyFrameQueue.notify();
+                            if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueH.offer(bit);
+                                synchronized(bitmapQueueH) {
+                                    bitmapQueueH.notify();
                                 }
                             }
 

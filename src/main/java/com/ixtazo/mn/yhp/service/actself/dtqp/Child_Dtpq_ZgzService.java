@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.dtqp;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -16,13 +15,9 @@ import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
 
 /**
  * Screen-capture service that, in landscape, feeds frames to the OCR and read-out workers through
- * rawQueue, frameQueue and copyQueue.
+ * frameQueueA, frameQueueF and frameQueueH.
  */
 public class Child_Dtpq_ZgzService extends B_ZgzoneService {
-	private static final Queue<Bitmap> rawQueue = frameQueueA;
-	private static final Queue<Bitmap> cardQueue = frameQueueE;
-	private static final Queue<Bitmap> frameQueue = frameQueueF;
-	private static final Queue<Bitmap> copyQueue = frameQueueH;
 	// 控制变量
 	private boolean running7 = false;
 	boolean workerStarted = false;
@@ -56,9 +51,9 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 			new Thread(frameWorker).start();
 		}
 
-		rawQueue.clear();
-		frameQueue.clear();
-		copyQueue.clear();
+		frameQueueA.clear();
+		frameQueueF.clear();
+		frameQueueH.clear();
 
 	}
 
@@ -125,10 +120,10 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 							controlWorker.setLandscape(false);
 							workerStarted = false;
 						}
-						if (rawQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							rawQueue.offer(frame);
-							synchronized (rawQueue) {
-								rawQueue.notify();
+						if (frameQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+							frameQueueA.offer(frame);
+							synchronized (frameQueueA) {
+								frameQueueA.notify();
 							}
 						}
 						continue;
@@ -149,26 +144,26 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 					}
 
 					// 跑游戏
-					cardQueue.clear();
+					frameQueueE.clear();
 					if (workerStarted == false) {
 						controlWorker.setLandscape(true);
 						new Thread(controlWorker).start();
 						workerStarted = true;
 					}
 
-					// The copy goes to copyQueue and the original to frameQueue, so the two never
+					// The copy goes to frameQueueH and the original to frameQueueF, so the two never
 					// share one bitmap.
 					Bitmap frameCopy = frame.copy(frame.getConfig(), true);
 					// 一直在处理，来不急抓不要放太多
-					if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-						frameQueue.offer(frame);
-						synchronized (frameQueue) {
-							frameQueue.notify();
+					if (frameQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						frameQueueF.offer(frame);
+						synchronized (frameQueueF) {
+							frameQueueF.notify();
 						}
 					}
-					// copyQueue gets no notify.
-					if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-						copyQueue.offer(frameCopy);
+					// frameQueueH gets no notify.
+					if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+						frameQueueH.offer(frameCopy);
 					}
 
 					checkEndOfRound();

@@ -47,9 +47,9 @@ public class Child_Fzssd_ThsService extends B_ThsService {
             new Thread(captureWorker).start(); // 启动线程
         }
         // Runs after the workers start, so frames left from the previous session are dropped.
-        idleQueue.clear();
-        primaryQueue.clear();
-        secondaryQueue.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueG.clear();
 
     }
 
@@ -109,7 +109,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                             pressWorker.loadConfig(config);
                         } else {
                             // Outside a round, pressWorker is stopped once and frames go only to
-                            // idleQueue.
+                            // bitmapQueueA.
                             if (!running) {
                                 if (workerStarted) {
                                     pressWorker.setLandscape(false);
@@ -118,12 +118,12 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                                 // When the queue is full the frame is dropped rather than blocking
                                 // capture. The size check and the offer are separate steps, so the
                                 // limit is approximate.
-                                if (idleQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    idleQueue.offer(bitmap);
+                                if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueA.offer(bitmap);
                                     // notify must hold the queue's monitor, otherwise it throws
                                     // IllegalMonitorStateException.
-                                    synchronized (idleQueue) {
-                                        idleQueue.notify();
+                                    synchronized (bitmapQueueA) {
+                                        bitmapQueueA.notify();
                                     }
                                 }
                             } else {
@@ -133,9 +133,9 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                                     clearAllQueues();
                                     ready = true;
                                 } else if (ready && running) {
-                                    // roundQueue is emptied on every frame while a round is
+                                    // bitmapQueueC is emptied on every frame while a round is
                                     // running.
-                                    roundQueue.clear();
+                                    bitmapQueueC.clear();
                                     if (!workerStarted) {
                                         pressWorker.setLandscape(true);
                                         new Thread(pressWorker).start();
@@ -143,25 +143,25 @@ public class Child_Fzssd_ThsService extends B_ThsService {
                                     }
 
                                     // A mutable copy goes to the second queue so its reader never
-                                    // shares a bitmap with primaryQueue's reader.
+                                    // shares a bitmap with bitmapQueueF's reader.
                                     if (remainingCards < maxLength) {
                                         Bitmap retryBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                        if (primaryQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            primaryQueue.offer(bitmap);
-                                            synchronized (primaryQueue) {
-                                                primaryQueue.notify();
+                                        if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueF.offer(bitmap);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
-                                        if (secondaryQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            secondaryQueue.offer(retryBitmap);
-                                            synchronized (secondaryQueue) {
-                                                secondaryQueue.notify();
+                                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                            bitmapQueueG.offer(retryBitmap);
+                                            synchronized (bitmapQueueG) {
+                                                bitmapQueueG.notify();
                                             }
                                         }
-                                    } else if (primaryQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        primaryQueue.offer(bitmap);
-                                        synchronized (primaryQueue) {
-                                            primaryQueue.notify();
+                                    } else if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueF.offer(bitmap);
+                                        synchronized (bitmapQueueF) {
+                                            bitmapQueueF.notify();
                                         }
                                     }
 

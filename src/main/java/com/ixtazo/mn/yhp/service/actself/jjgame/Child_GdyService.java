@@ -17,7 +17,7 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 public class Child_GdyService extends B_Gdy2Service {
     // LaySanSpeService has no lettered queues: the shared ones this child feeds (C the hand crop, G the bottom cards, H the round's frames, J the hand copy)
     private static final java.util.Queue<Bitmap> cropQueue = BitmapQueues.spCardQueue, bottomQueue = BitmapQueues.dipaiQueue,
-            sourceQueue = BitmapQueues.outFrameQueue, copyQueue = BitmapQueues.havespQueue, spareQueue = BitmapQueues.havespQueue;
+            sourceQueue = BitmapQueues.outFrameQueue, copyQueue = BitmapQueues.havespQueue;
 
     boolean processing = false;
     private boolean running = false;
@@ -50,7 +50,7 @@ public class Child_GdyService extends B_Gdy2Service {
 
         cropQueue.clear();
         sourceQueue.clear();
-        spareQueue.clear();
+        copyQueue.clear();
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -17,7 +17,7 @@ import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 public class Child_JJ_GdyService  extends B_Gdy2Service {
     // LaySanSpeService has no lettered queues: the shared ones this child feeds (O the hand copy, J)
     private static final java.util.Queue<Bitmap> bitmapQueueA = BitmapQueues.spCardQueue, bitmapQueueE = BitmapQueues.dipaiQueue,
-            bitmapQueueF = BitmapQueues.outFrameQueue, bitmapQueueH = BitmapQueues.outFrameQueue, bitmapQueueO = BitmapQueues.havespQueue;
+            bitmapQueueF = BitmapQueues.outFrameQueue, bitmapQueueO = BitmapQueues.havespQueue;
 
     private OcrThread tapWorker;
     private FpReadThread swipeWorker;
@@ -42,7 +42,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
-        bitmapQueueH.clear();
+        bitmapQueueF.clear();
     }
 
 

@@ -47,8 +47,8 @@ public class Child_NbMkService extends BaseSkService {
 		// pendingQueue is not cleared here. It is emptied later by the capture loop once
 		// popPending and gameStarted are set.
 		clearBitmaps.clear();
-		mainQueue.clear();
-		copyQueue.clear();
+		queueF.clear();
+		queueH.clear();
 	}
 
 	@Override
@@ -162,36 +162,36 @@ public class Child_NbMkService extends BaseSkService {
 									ocrStarted = true;
 								}
 
-								// Below 30 remaining cards, copyQueue also gets its own copy and
-								// the end check runs. Otherwise only mainQueue is fed.
+								// Below 30 remaining cards, queueH also gets its own copy and
+								// the end check runs. Otherwise only queueF is fed.
 								if (cardsLeft < 30) {
 
 									Bitmap bp = startbp.copy(startbp.getConfig(), true);
-									if (mainQueue.size() < 20) {
-										mainQueue.offer(startbp);
-										synchronized (mainQueue)
+									if (queueF.size() < 20) {
+										queueF.offer(startbp);
+										synchronized (queueF)
 										{
-											mainQueue.notify();
+											queueF.notify();
 										}
 
 									}
 
-									if (copyQueue.size() < 20) {
-										copyQueue.offer(bp);
-										synchronized (copyQueue)
+									if (queueH.size() < 20) {
+										queueH.offer(bp);
+										synchronized (queueH)
 										{
-											copyQueue.notify();
+											queueH.notify();
 										}
 									}
 
 									checkGameEnd();
 
 								} else {
-									if (mainQueue.size() < 20) {
-										mainQueue.offer(startbp);
-										synchronized (mainQueue)
+									if (queueF.size() < 20) {
+										queueF.offer(startbp);
+										synchronized (queueF)
 										{
-											mainQueue.notify();
+											queueF.notify();
 										}
 									}
 								}

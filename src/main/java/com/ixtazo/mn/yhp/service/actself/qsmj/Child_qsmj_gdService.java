@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.qsmj;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,10 +14,6 @@ import com.ixtazo.mn.yhp.card.ocr2.SpReaderThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_qsmj_gdService extends B_GdService {
-	private static final Queue<Bitmap> readyQueue = bitmapQueueA;
-	private static final Queue<Bitmap> bottomCardQueue = bitmapQueueE;
-	private static final Queue<Bitmap> frameQueue = bitmapQueueF;
-	private static final Queue<Bitmap> copyQueue = bitmapQueueH;
 	private Service service;
 	private CardBean cardBean;
 	private SpReaderThread spReader;
@@ -47,9 +42,9 @@ public class Child_qsmj_gdService extends B_GdService {
 		}
 		// Queues are emptied after the readers are started or stopped, so frames from an earlier
 		// session never reach them.
-		readyQueue.clear();
-		frameQueue.clear();
-		copyQueue.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
 	}
 
 	@Override
@@ -113,10 +108,10 @@ public class Child_qsmj_gdService extends B_GdService {
 								}
 								// At MAX_QUEUE_SIZE the frame is dropped rather than queued. The
 								// notify wakes a reader waiting on the queue's monitor.
-								if (readyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									readyQueue.offer(src);
-									synchronized (readyQueue) {
-										readyQueue.notify();
+								if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bitmapQueueA.offer(src);
+									synchronized (bitmapQueueA) {
+										bitmapQueueA.notify();
 									}
 								}
 							}else{
@@ -127,32 +122,32 @@ public class Child_qsmj_gdService extends B_GdService {
 									isReady = true;
 								}
 								else if(isReady&&isStarted){//提牌和看底牌
-									bottomCardQueue.clear();
+									bitmapQueueE.clear();
 									if (!outReaderStarted) {
 										outAreaReader.setLandscape(true);
 										new Thread(outAreaReader).start();
 										outReaderStarted = true;
 									}
 									// For the first 50 frames, a mutable copy also goes to
-									// copyQueue. Each queue is capped on its own, so one may take
+									// bitmapQueueH. Each queue is capped on its own, so one may take
 									// the frame while the other drops it.
 									if (remainingCards<50) {										
 										Bitmap copy = src.copy(src.getConfig(), true);
-										if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											frameQueue.offer(src);
-											synchronized (frameQueue) {
-												frameQueue.notify();
+										if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											bitmapQueueF.offer(src);
+											synchronized (bitmapQueueF) {
+												bitmapQueueF.notify();
 											}
 										}
-										if (copyQueue.size()<BitmapHelper.MAX_QUEUE_SIZE) {
-											copyQueue.offer(copy);
+										if (bitmapQueueH.size()<BitmapHelper.MAX_QUEUE_SIZE) {
+											bitmapQueueH.offer(copy);
 										}
 										
 									}else {
-										if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											frameQueue.offer(src);
-											synchronized (frameQueue) {
-												frameQueue.notify();
+										if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											bitmapQueueF.offer(src);
+											synchronized (bitmapQueueF) {
+												bitmapQueueF.notify();
 											}
 										}
 									}

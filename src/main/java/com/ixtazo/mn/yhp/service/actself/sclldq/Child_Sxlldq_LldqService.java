@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.sclldq;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,10 +14,6 @@ import com.ixtazo.mn.yhp.card.scan.OutputRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Sxlldq_LldqService extends B_LldqService {
-	private static final Queue<Bitmap> waitQueue = frameQueueA;
-	private static final Queue<Bitmap> pendingQueue = frameQueueE;
-	private static final Queue<Bitmap> frameQueue = frameQueueF;
-	private static final Queue<Bitmap> copyQueue = frameQueueH;
 
 	private Service service;
 	private OcrThread frameTracker;
@@ -74,10 +69,10 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 								ocrHelper2.setLandscape(false);
 								ocrStarted = false;
 							}
-							if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								waitQueue.offer(screenBitmap);
-								synchronized (waitQueue) {
-									waitQueue.notify();
+							if (frameQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								frameQueueA.offer(screenBitmap);
+								synchronized (frameQueueA) {
+									frameQueueA.notify();
 								}
 							}
 						} else {
@@ -87,8 +82,8 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 								clearQueuesPartial();
 								ready = true;
 							} else if (ready && running) {
-								// pendingQueue is emptied on every in-game frame.
-								pendingQueue.clear();
+								// frameQueueE is emptied on every in-game frame.
+								frameQueueE.clear();
 								if (!ocrStarted) {
 									ocrHelper2.setLandscape(true);
 									new Thread(ocrHelper2).start();
@@ -96,24 +91,24 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 								}
 
 								// While remainingCards is below 40, each frame also gets a mutable
-								// copy for copyQueue, which is never notified here.
+								// copy for frameQueueH, which is never notified here.
 								if (remainingCards < 40) {
 									Bitmap bitmapCopy = screenBitmap.copy(screenBitmap.getConfig(), true);
-									if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										frameQueue.offer(screenBitmap);
-										synchronized (frameQueue) {
-											frameQueue.notify();
+									if (frameQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										frameQueueF.offer(screenBitmap);
+										synchronized (frameQueueF) {
+											frameQueueF.notify();
 										}
 									}
 
-									if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										copyQueue.offer(bitmapCopy);
+									if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										frameQueueH.offer(bitmapCopy);
 									}
 								} else {
-									if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										frameQueue.offer(screenBitmap);
-										synchronized (frameQueue) {
-											frameQueue.notify();
+									if (frameQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										frameQueueF.offer(screenBitmap);
+										synchronized (frameQueueF) {
+											frameQueueF.notify();
 										}
 									}
 								}
@@ -153,9 +148,9 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 		}
 
 		// Clearing here drops frames left over from the previous orientation.
-		waitQueue.clear();
-		frameQueue.clear();
-		copyQueue.clear();
+		frameQueueA.clear();
+		frameQueueF.clear();
+		frameQueueH.clear();
 
 	}
 

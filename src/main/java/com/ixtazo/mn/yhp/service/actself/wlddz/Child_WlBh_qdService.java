@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,10 +18,6 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * reader threads by round state.
  */
 public class Child_WlBh_qdService extends B_BaohuangqdService{
-	private static final Queue<Bitmap> waitQueue = frameQueueA;
-	private static final Queue<Bitmap> cacheQueue = frameQueueE;
-	private static final Queue<Bitmap> cropQueue = frameQueueF;
-	private static final Queue<Bitmap> resultQueue = frameQueueH;
 
 	private boolean running10 =false;
 	
@@ -56,9 +51,9 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
               new Thread(controlWorker).start();// 线程工作者
               }
 	        // Pending frames are dropped on every toggle so no stale frames are processed.
-	        waitQueue.clear();
-			cropQueue.clear();
-			resultQueue.clear();
+	        frameQueueA.clear();
+			frameQueueF.clear();
+			frameQueueH.clear();
 		}
 
 	
@@ -132,10 +127,10 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 									tapWorker.setLandscape(false);
 									tapping =false;
 								}
-								if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-			                            waitQueue.offer(bitmap);
-			                            synchronized (waitQueue) {
-			                            	waitQueue.notify();
+								if (frameQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+			                            frameQueueA.offer(bitmap);
+			                            synchronized (frameQueueA) {
+			                            	frameQueueA.notify();
 			                            }
 			                    }
 									
@@ -146,7 +141,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 	
 									ready =true;
 								}else if(ready && running){
-									cacheQueue.clear();
+									frameQueueE.clear();
 									
 									if(!tapping){
 										
@@ -159,18 +154,18 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 									// bitmap with the crop queue.
 									Bitmap bitmap9 =bitmap.copy(bitmap.getConfig(), true);
 										
-									if(cropQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){
-										cropQueue.offer(bitmap);
-										synchronized (cropQueue) {
-											cropQueue.notify();
+									if(frameQueueF.size()< BitmapHelper.MAX_QUEUE_SIZE){
+										frameQueueF.offer(bitmap);
+										synchronized (frameQueueF) {
+											frameQueueF.notify();
 										}
 									}
 									
 									// Result frames are queued and the end check runs only while
 									// remainingCards is below threshold3.
 									if(remainingCards < threshold3){
-										if (resultQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											resultQueue.offer(bitmap9);
+										if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											frameQueueH.offer(bitmap9);
 										}
 										checkEndOfRound();
 									}	

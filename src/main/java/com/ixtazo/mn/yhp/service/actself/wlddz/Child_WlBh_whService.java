@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,10 +18,6 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * reader threads by round state.
  */
 public class Child_WlBh_whService extends B_BaohuangwhService{
-	private static final Queue<Bitmap> waitQueue = frameQueueA;
-	private static final Queue<Bitmap> cacheQueue = frameQueueE;
-	private static final Queue<Bitmap> cropQueue = frameQueueF;
-	private static final Queue<Bitmap> resultQueue = frameQueueH;
 
 	private boolean running12 =false;
 	
@@ -56,9 +51,9 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
               new Thread(controlWorker).start();// 线程工作者
               }
 	        // Pending frames are dropped on every toggle so no stale frames are processed.
-	        waitQueue.clear();
-			cropQueue.clear();
-			resultQueue.clear();
+	        frameQueueA.clear();
+			frameQueueF.clear();
+			frameQueueH.clear();
 		}
 
 	
@@ -132,10 +127,10 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 									tapWorker.setLandscape(false);
 									tapping =false;
 								}
-								if (waitQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-			                            waitQueue.offer(bitmap);
-			                            synchronized (waitQueue) {
-			                            	waitQueue.notify();
+								if (frameQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+			                            frameQueueA.offer(bitmap);
+			                            synchronized (frameQueueA) {
+			                            	frameQueueA.notify();
 			                            }
 			                    }
 									
@@ -146,7 +141,7 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 	
 									ready =true;
 								}else if(ready && running){
-									cacheQueue.clear();
+									frameQueueE.clear();
 									
 									if(!tapping){
 										
@@ -159,10 +154,10 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 									// and result frames are queued before the crop queue is fed.
 									if(remainingCards < defaultSize){
 									Bitmap bitmap9 =bitmap.copy(bitmap.getConfig(), true);
-									if (resultQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											resultQueue.offer(bitmap9);
-											synchronized (resultQueue) {
-												resultQueue.notify();
+									if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											frameQueueH.offer(bitmap9);
+											synchronized (frameQueueH) {
+												frameQueueH.notify();
 											}
 										}
 										checkEndOfRound();
@@ -171,10 +166,10 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 									
 									// The crop queue gets every in-round frame whatever the card
 									// count.
-									if(cropQueue.size()< BitmapHelper.MAX_QUEUE_SIZE){
-										cropQueue.offer(bitmap);
-										synchronized (cropQueue) {
-											cropQueue.notify();
+									if(frameQueueF.size()< BitmapHelper.MAX_QUEUE_SIZE){
+										frameQueueF.offer(bitmap);
+										synchronized (frameQueueF) {
+											frameQueueF.notify();
 										}
 									}
 									

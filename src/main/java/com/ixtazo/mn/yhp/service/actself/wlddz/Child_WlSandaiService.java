@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_WlSandaiService extends B_SandaiService   {
-    private static final Queue<Bitmap> bidQueue = bitmapQueueC;
-    private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
-    private static final Queue<Bitmap> handQueue = bitmapQueueH;
-    private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
 
 
@@ -44,9 +39,9 @@ public class Child_WlSandaiService extends B_SandaiService   {
 			new Thread(ocrWorker).start();
 			new Thread(captureWorker).start();
 			}
-		bidQueue.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueC.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 	}
 		
 			@Override
@@ -109,11 +104,11 @@ public class Child_WlSandaiService extends B_SandaiService   {
 								ocrRunning = false;
 							}
 							
-							if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								bidQueue.offer(bitmap1);
-							    synchronized(bidQueue){
+							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								bitmapQueueC.offer(bitmap1);
+							    synchronized(bitmapQueueC){
 					                // 唤醒抓图截屏队列
-					                bidQueue.notify();
+					                bitmapQueueC.notify();
                               }
 						  }
 			                
@@ -126,7 +121,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 								Log.e("", "找底牌");
 							}
 							else if (ready && active) {
-								if (bottomQueue.size()> 0) bottomQueue.clear();
+								if (bitmapQueueG.size()> 0) bitmapQueueG.clear();
 								if (!ocrRunning) {
 									cardWorker.setLandscape(true);
 									new Thread(cardWorker).start();
@@ -136,20 +131,20 @@ public class Child_WlSandaiService extends B_SandaiService   {
 										bitmap1.getConfig(),
 										true);
 
-								if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									handQueue.offer(bitmap1);
-								    synchronized(handQueue){
+								if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bitmapQueueH.offer(bitmap1);
+								    synchronized(bitmapQueueH){
 						                // 唤醒抓图截屏队列
-						                handQueue.notify();
+						                bitmapQueueH.notify();
                                   }
                               }
              
-			                if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+			                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								Bitmap  outBitmap = copyBitmap;
-			                	outQueue.offer(outBitmap);
-							    synchronized(outQueue){
+			                	bitmapQueueJ.offer(outBitmap);
+							    synchronized(bitmapQueueJ){
 					                // 唤醒抓图截屏队列
-					                outQueue.notify();
+					                bitmapQueueJ.notify();
                               }
 	                      }
 							}

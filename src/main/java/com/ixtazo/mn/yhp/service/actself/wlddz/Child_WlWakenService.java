@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_WlWakenService extends B_WaKenService {
-    private static final Queue<Bitmap> bidQueue = bitmapQueueC;
-    private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
-    private static final Queue<Bitmap> handQueue = bitmapQueueH;
-    private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
 
    private CardReadThread ocrWorker;
@@ -42,8 +37,8 @@ public class Child_WlWakenService extends B_WaKenService {
 			new Thread(captureWorker).start();
 			}
 		bitmapQueueC.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueH.clear();
+		bitmapQueueJ.clear();
 	}
 		
 			@Override
@@ -119,11 +114,11 @@ public class Child_WlWakenService extends B_WaKenService {
 							if (!ready && active){
 								// 只复制一次
 								clearQueues();
-								if (bottomQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									bottomQueue.offer(bitmap1);
-								    synchronized(bottomQueue){
+								if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bitmapQueueG.offer(bitmap1);
+								    synchronized(bitmapQueueG){
 						                // 唤醒抓图截屏队列
-						                bottomQueue.notify();
+						                bitmapQueueG.notify();
 	                              }
 	                          }
 
@@ -131,7 +126,7 @@ public class Child_WlWakenService extends B_WaKenService {
 								Log.e("", "找底牌");
 							}
 							else if (ready && active) {
-								if (bottomQueue.size()> 0) bottomQueue.clear();
+								if (bitmapQueueG.size()> 0) bitmapQueueG.clear();
 								if (!ocrRunning) {
 									cardWorker.setLandscape(true);
 									new Thread(cardWorker).start();
@@ -141,20 +136,20 @@ public class Child_WlWakenService extends B_WaKenService {
 										bitmap1.getConfig(),
 										true);
 
-								if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									handQueue.offer(bitmap1);
-								    synchronized(handQueue){
+								if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+									bitmapQueueH.offer(bitmap1);
+								    synchronized(bitmapQueueH){
 						                // 唤醒抓图截屏队列
-						                handQueue.notify();
+						                bitmapQueueH.notify();
                                   }
                               }
              
-			                if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+			                if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								Bitmap  outBitmap = copyBitmap;
-			                	outQueue.offer(outBitmap);
-							    synchronized(outQueue){
+			                	bitmapQueueJ.offer(outBitmap);
+							    synchronized(bitmapQueueJ){
 					                // 唤醒抓图截屏队列
-					                outQueue.notify();
+					                bitmapQueueJ.notify();
                               }
 	                      }
 							}

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,10 +14,6 @@ import com.ixtazo.mn.yhp.cardlayout.CardLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_AsService extends B_AsService {
-    private static final Queue<Bitmap> bidQueue = bitmapQueueC;
-    private static final Queue<Bitmap> bottomQueue = bitmapQueueG;
-    private static final Queue<Bitmap> handQueue = bitmapQueueH;
-    private static final Queue<Bitmap> outQueue = bitmapQueueJ;
 
 	private CardReadThread ocrWorker;
 	private CardDetector cardWorker;
@@ -45,9 +40,9 @@ public class Child_Wl_AsService extends B_AsService {
 					new Thread(captureWorker).start();
 	
 	     }
-	     bidQueue.clear();
-	      handQueue.clear();
-	      outQueue.clear();
+	     bitmapQueueC.clear();
+	      bitmapQueueH.clear();
+	      bitmapQueueJ.clear();
 
 	}
 
@@ -107,13 +102,13 @@ public class Child_Wl_AsService extends B_AsService {
 									ocrWorker.setLandscape(false);
 									ocrRunning = false;
 								}
-								if (bidQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+								if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 									bb = ocrRecognizer.cropCardArea(bb,pivotY,pivotX,regionLeft, regionTop);// 抢地主时进行过滤
-									bidQueue.offer(bb);
+									bitmapQueueC.offer(bb);
 									
-									synchronized (bidQueue) {
+									synchronized (bitmapQueueC) {
 										// 唤醒抓图截屏队列
-										bidQueue.notify();
+										bitmapQueueC.notify();
 									}
 								}
 
@@ -130,8 +125,8 @@ public class Child_Wl_AsService extends B_AsService {
 								}
 
 								else if (ready && active) {
-									if (bottomQueue.size() > 0)
-										bottomQueue.clear();
+									if (bitmapQueueG.size() > 0)
+										bitmapQueueG.clear();
 									if (!ocrRunning) {
 										ocrWorker.setLandscape(true);
 										new Thread(ocrWorker).start();
@@ -139,19 +134,19 @@ public class Child_Wl_AsService extends B_AsService {
 									}
 
 									if (pendingCount < 30) {
-										if (outQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+										if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 											Bitmap filtered = ocrRecognizer.cropCardArea(bb,pivotY,pivotX,regionLeft, regionTop);
-											outQueue.offer(filtered);
+											bitmapQueueJ.offer(filtered);
 
 										}
-										if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE)
-											handQueue.offer(bb);
+										if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE)
+											bitmapQueueH.offer(bb);
 									} else {
-										if (handQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											handQueue.offer(bb);
-											synchronized (handQueue) {
+										if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+											bitmapQueueH.offer(bb);
+											synchronized (bitmapQueueH) {
 												// 唤醒抓图截屏队列
-												handQueue.notify();
+												bitmapQueueH.notify();
 											}
 										}
 									}

@@ -13,11 +13,6 @@ import com.ixtazo.mn.yhp.cardlayout.CardLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_EqwService extends B_Eqw_sanService {
-    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
-    protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
-    protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
 
     private boolean running = false;
 
@@ -48,8 +43,8 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
             new Thread(ocrThread).start();
         }
 
-        bitmapQueueC.clear();
-        bitmapQueueH.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
         bitmapQueueJ.clear();
 
     }
@@ -86,9 +81,9 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                                 outCardReader.setLandscape(false);
                                 threadStarted = false;
                             }
-                            if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 tempBitmap = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropBottom, cropRight);
-                                bitmapQueueC.offer(tempBitmap);
+                                bitmapQueueA.offer(tempBitmap);
                             }
                             continue;
                         }
@@ -110,8 +105,8 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
                             tempBitmap = bitmapCropper.crop(bitmap, cropTop, cropLeft, cropBottom, cropRight);
                             bitmapQueueJ.offer(tempBitmap);
                         }
-                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            bitmapQueueH.offer(bitmap);
+                        if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                            bitmapQueueF.offer(bitmap);
                         }
                         checkWin();
                     } else {

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
 
 public class Child_Wl_MdService extends B_MdService {
-    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
-    private static final Queue<Bitmap> dealQueue = bitmapQueueC;
-    private static final Queue<Bitmap> handQueue = bitmapQueueF;
-    private static final Queue<Bitmap> outQueue = bitmapQueueH;
 	private  Service service;
 	private boolean landscape=false;
 	private SpReadTask detector;
@@ -47,9 +42,9 @@ public class Child_Wl_MdService extends B_MdService {
 			new Thread(detector).start();
 			new Thread(taskWorker).start();
 		}
-		idleQueue.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
     }
     boolean ocrStarted=false;
     class CaptureLoop implements Runnable {
@@ -80,10 +75,10 @@ public class Child_Wl_MdService extends B_MdService {
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
 						}
-						if (idleQueue.size() < 10) { // 最大的截图队列个数
-							idleQueue.offer(bitmap);
-							synchronized (idleQueue) {
-								idleQueue.notify();
+						if (bitmapQueueA.size() < 10) { // 最大的截图队列个数
+							bitmapQueueA.offer(bitmap);
+							synchronized (bitmapQueueA) {
+								bitmapQueueA.notify();
 							}
 						}
 					} else {
@@ -96,7 +91,7 @@ public class Child_Wl_MdService extends B_MdService {
 						} 
 						
 						// Deal frames are no longer needed once dealing is over.
-						dealQueue.clear();
+						bitmapQueueC.clear();
 						if (!ocrStarted) {
 							ocrWorker.setLandscape(true);
 							new Thread(ocrWorker).start();
@@ -105,17 +100,17 @@ public class Child_Wl_MdService extends B_MdService {
 						// The out queue gets its own mutable copy, so its reader never shares a
 						// Bitmap with the hand reader.
 						Bitmap manipulated= bitmap.copy(bitmap.getConfig(), true);
-						if (handQueue.size() < 10) { // 最大的截图队列个数
-							handQueue.offer(bitmap);
-							synchronized (handQueue) {
-								handQueue.notify();
+						if (bitmapQueueF.size() < 10) { // 最大的截图队列个数
+							bitmapQueueF.offer(bitmap);
+							synchronized (bitmapQueueF) {
+								bitmapQueueF.notify();
 							}
 						} 
 						// Out-card frames and the win check stop once cardsRemaining reaches
 						// handHeight.
 						if(cardsRemaining < handHeight){
-							if (outQueue.size() < 10) {
-								outQueue.offer(manipulated);
+							if (bitmapQueueH.size() < 10) {
+								bitmapQueueH.offer(manipulated);
 							}
 							checkWin();
 						}

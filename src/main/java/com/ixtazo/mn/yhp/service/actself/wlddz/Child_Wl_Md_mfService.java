@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.wlddz;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
 
 public class Child_Wl_Md_mfService extends B_Md_MFService {
-    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
-    private static final Queue<Bitmap> dealQueue = bitmapQueueC;
-    private static final Queue<Bitmap> handQueue = bitmapQueueF;
-    private static final Queue<Bitmap> outQueue = bitmapQueueH;
 	private  Service service;
 	private boolean landscape=false;
 	private PopSpReadTask detector;
@@ -48,9 +43,9 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 			new Thread(detector).start();
 			new Thread(taskWorker).start();
 		}
-		idleQueue.clear();
-		handQueue.clear();
-		outQueue.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
     }
     boolean ocrStarted=false;
     class CaptureLoop implements Runnable {
@@ -80,10 +75,10 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 							ocrWorker.setLandscape(false);
 							ocrStarted = false;
 						}
-						if (idleQueue.size() < 10) { // 最大的截图队列个数
-							idleQueue.offer(bitmap);
-							synchronized (idleQueue) {
-								idleQueue.notify();
+						if (bitmapQueueA.size() < 10) { // 最大的截图队列个数
+							bitmapQueueA.offer(bitmap);
+							synchronized (bitmapQueueA) {
+								bitmapQueueA.notify();
 							}
 						}
 					} else {
@@ -93,12 +88,12 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 							onOpponentHidden();
 							// The deal queue holds up to 20 frames, twice the other queues. Frames
 							// beyond that are dropped, not waited for.
-							if (dealQueue.size() < 20) {
-								dealQueue.offer(bitmap);
+							if (bitmapQueueC.size() < 20) {
+								bitmapQueueC.offer(bitmap);
 								// notify must hold the queue's monitor. It wakes the worker
 								// waiting on the deal queue.
-								synchronized (dealQueue) {
-									dealQueue.notify();
+								synchronized (bitmapQueueC) {
+									bitmapQueueC.notify();
 								}
 							}
 							continue;
@@ -106,7 +101,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 						
 
 						// Once dealing is over, leftover deal frames are discarded.
-						dealQueue.clear();
+						bitmapQueueC.clear();
 						if (!ocrStarted) {
 							ocrWorker.setLandscape(true);
 							new Thread(ocrWorker).start();
@@ -115,10 +110,10 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 						// A separate mutable copy keeps the out-card reader off the Bitmap given
 						// to the hand reader.
 						Bitmap manipulated= bitmap.copy(bitmap.getConfig(), true);
-						if (handQueue.size() < 10) { // 最大的截图队列个数
-							handQueue.offer(bitmap);
-							synchronized (handQueue) {
-								handQueue.notify();
+						if (bitmapQueueF.size() < 10) { // 最大的截图队列个数
+							bitmapQueueF.offer(bitmap);
+							synchronized (bitmapQueueF) {
+								bitmapQueueF.notify();
 							}
 							
 						} 
@@ -127,8 +122,8 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 						// Out-card frames and the end check stop once cardsLeft reaches
 						// timeoutSeconds.
 						if(cardsLeft < timeoutSeconds){
-							if (outQueue.size() < 10) {
-								outQueue.offer(manipulated);
+							if (bitmapQueueH.size() < 10) {
+								bitmapQueueH.offer(manipulated);
 							}
 							checkWin();
 						}

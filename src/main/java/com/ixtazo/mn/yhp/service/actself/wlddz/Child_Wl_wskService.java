@@ -47,9 +47,9 @@ public class Child_Wl_wskService extends BaseSk27NewService {
 
         // The queues are emptied on each orientation switch, so frames taken in the previous
         // orientation never reach a worker.
-        bitmapQueueJ.clear();
-        bitmapQueueO.clear();
-        bitmapQueueQ.clear();
+        cardQueue.clear();
+        mainQueue.clear();
+        copyQueue.clear();
     }
 
 
@@ -115,9 +115,9 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                         if (capturing) {recognizer.setLandscape(false);capturing = false;}
                         // Queue J holds at most 20 frames. When it is full, the frame is dropped
                         // so the capture loop never blocks.
-                        if (bitmapQueueJ.size() < 20) {
-                            bitmapQueueJ.offer(frame);
-                            synchronized (bitmapQueueJ) {bitmapQueueJ.notify();}
+                        if (cardQueue.size() < 20) {
+                            cardQueue.offer(frame);
+                            synchronized (cardQueue) {cardQueue.notify();}
                         }
                         continue;
                     }
@@ -132,20 +132,20 @@ public class Child_Wl_wskService extends BaseSk27NewService {
                         continue;
                     }
 
-                    bitmapQueueL.clear();
+                    queue2.clear();
                     // capturing makes sure the recognizer thread starts once per configured
                     // period; the unconfigured branch clears the flag again.
                     if(!capturing){recognizer.setLandscape(true);new Thread(recognizer).start();capturing=true;}
                     // Queue O gets the original frame and queue Q gets a mutable copy, so those
                     // two consumers never share one Bitmap object.
                     Bitmap frame2 = frame.copy(frame.getConfig(), true);
-                    if (bitmapQueueO.size() < 20) {
-                        bitmapQueueO.offer(frame);
-                        synchronized (bitmapQueueO) {bitmapQueueO.notify();}
+                    if (mainQueue.size() < 20) {
+                        mainQueue.offer(frame);
+                        synchronized (mainQueue) {mainQueue.notify();}
                     }
 
-                    if (bitmapQueueQ.size() < 20) {bitmapQueueQ.offer(frame2);
-                        synchronized (bitmapQueueQ) {bitmapQueueQ.notify();}
+                    if (copyQueue.size() < 20) {copyQueue.offer(frame2);
+                        synchronized (copyQueue) {copyQueue.notify();}
                     }
                     checkAutoGameOver();
                 } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.xianyi;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,14 +13,10 @@ import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardConfig;
 import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardLayoutBean;
 
 /**
- * Captures the screen only while landscape, and routes each frame into bitmapQueue, copyQueue or
- * secondQueue for the reader threads depending on the round state.
+ * Captures the screen only while landscape, and routes each frame into bitmapQueueC, bitmapQueueJ or
+ * bitmapQueueH for the reader threads depending on the round state.
  */
 public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
-    private static final Queue<Bitmap> bitmapQueue = bitmapQueueC;
-    private static final Queue<Bitmap> cardQueue = bitmapQueueE;
-    private static final Queue<Bitmap> copyQueue = bitmapQueueJ;
-    private static final Queue<Bitmap> secondQueue = bitmapQueueH;
     private Service service;
     private OcrWorker ocrWorker;
     private SpCardReader spCardReader;
@@ -54,9 +49,9 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
         }
         // Queues are cleared on both entry and exit, so frames from the previous orientation never
         // reach the readers.
-        bitmapQueue.clear();
-        secondQueue.clear();
-        copyQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueH.clear();
+        bitmapQueueJ.clear();
     }
 
     @Override
@@ -122,12 +117,12 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
                                 }
                                 // Every queue is capped at 10 frames. Extra frames are dropped so
                                 // the capture loop never waits on the readers.
-                                if (bitmapQueue.size() < 10) {
-                                    bitmapQueue.offer(frame);
+                                if (bitmapQueueC.size() < 10) {
+                                    bitmapQueueC.offer(frame);
                                     // Readers wait on the queue's monitor, so each offer is
                                     // followed by a notify.
-                                    synchronized (bitmapQueue) { // 只有在收到通知时，线程的循环才会往下执行
-                                        bitmapQueue.notify();
+                                    synchronized (bitmapQueueC) { // 只有在收到通知时，线程的循环才会往下执行
+                                        bitmapQueueC.notify();
                                     }
                                 }
 
@@ -136,7 +131,7 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
                                     clearPartialQueues();
                                     onOpponentHidden();
                                 } else {
-                                    cardQueue.clear();
+                                    bitmapQueueE.clear();
                                     // ocrStarted keeps readOutsThread to one start per busy
                                     // stretch. It is cleared once isStarted goes false.
                                     if (!ocrStarted) {
@@ -144,26 +139,26 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
                                         new Thread(readOutsThread).start();
                                         ocrStarted = true;
                                     }
-                                    // Below 30 remaining cards, copyQueue gets a mutable copy so
-                                    // it never shares a Bitmap with secondQueue. secondQueue gets
+                                    // Below 30 remaining cards, bitmapQueueJ gets a mutable copy so
+                                    // it never shares a Bitmap with bitmapQueueH. bitmapQueueH gets
                                     // the frame without a notify.
                                     if (remainingCards < 30) {
                                         Bitmap copy = frame.copy(frame.getConfig(), true);
-                                        if (copyQueue.size() < 10) {
-                                            copyQueue.offer(copy);
-                                            synchronized (copyQueue) { // 只有在收到通知时，线程的循环才会往下执行
-                                                copyQueue.notify();
+                                        if (bitmapQueueJ.size() < 10) {
+                                            bitmapQueueJ.offer(copy);
+                                            synchronized (bitmapQueueJ) { // 只有在收到通知时，线程的循环才会往下执行
+                                                bitmapQueueJ.notify();
                                             }
                                         }
-                                        if (secondQueue.size() < 10) {
-                                            secondQueue.offer(frame);
+                                        if (bitmapQueueH.size() < 10) {
+                                            bitmapQueueH.offer(frame);
                                         }
                                         checkWin();
                                     } else {
-                                        if (secondQueue.size() < 10) {
-                                            secondQueue.offer(frame);
-                                            synchronized (secondQueue) { // 只有在收到通知时，线程的循环才会往下执行
-                                                secondQueue.notify();
+                                        if (bitmapQueueH.size() < 10) {
+                                            bitmapQueueH.offer(frame);
+                                            synchronized (bitmapQueueH) { // 只有在收到通知时，线程的循环才会往下执行
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                     }

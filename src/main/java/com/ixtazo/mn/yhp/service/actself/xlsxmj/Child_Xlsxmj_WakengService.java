@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.actself.xlsxmj;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,10 +17,6 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * threads; any other orientation stops the loop and resets the game.
  */
 public class Child_Xlsxmj_WakengService extends B_WaKenService {
-    private static final Queue<Bitmap> handCardQueue = bitmapQueueC;
-    private static final Queue<Bitmap> bottomCardQueue = bitmapQueueG;
-    private static final Queue<Bitmap> outCardQueue = bitmapQueueH;
-    private static final Queue<Bitmap> roundFrameQueue = bitmapQueueJ;
 
     /**
      * Makes sure the recognizer thread is started only once per deal, and is parked again when a
@@ -59,9 +54,9 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
         // workers.
-        handCardQueue.clear();
-        roundFrameQueue.clear();
-        outCardQueue.clear();
+        bitmapQueueC.clear();
+        bitmapQueueJ.clear();
+        bitmapQueueH.clear();
 
     }
 
@@ -145,9 +140,9 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
-                        if (handCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
-                            handCardQueue.offer(main_rate);
+                            bitmapQueueC.offer(main_rate);
                         }
 
 
@@ -156,19 +151,19 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         // until that flag changes, and each pass may queue another bottom crop.
                         clearQueues();
                         //在这帧，刚刚检测到底牌，压入底牌
-                        if (bottomCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // bottomCardRegion is read as left, top, right, bottom, the same order
                             // as the hand crop.
                             Bitmap main_rate = ocrRecognizer.crop(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-                            bottomCardQueue.offer(main_rate);
+                            bitmapQueueG.offer(main_rate);
                         }
                         Log.e("" , "找底牌" ) ;
                     } else if ( ready == true &&  active == true  ){
                         //清上轮的抓牌
-                        if (bottomCardQueue.size() > 0) {
+                        if (bitmapQueueG.size() > 0) {
                             // Bottom crops left over from the previous phase are cleared once play
                             // begins.
-                            bottomCardQueue.clear();
+                            bitmapQueueG.clear();
                         }
 
                         if (recognizerStarted == false){
@@ -182,16 +177,16 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         Bitmap copy = screen.copy(screen.getConfig(), true);
 
                         // 抓拍导入出牌信息
-                        if (outCardQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             Bitmap main_rate = ocrRecognizer.crop(screen, pivotY, pivotX, regionLeft, regionTop);
-                            outCardQueue.offer(main_rate);
+                            bitmapQueueH.offer(main_rate);
 
                         }
 
                         // 抓拍导入整轮信息
-                        if (roundFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                        if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // The whole frame goes here, not a crop.
-                            roundFrameQueue.offer(screen);
+                            bitmapQueueJ.offer(screen);
                         }
 
 

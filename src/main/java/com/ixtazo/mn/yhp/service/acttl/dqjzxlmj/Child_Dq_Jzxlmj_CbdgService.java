@@ -13,11 +13,6 @@ import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
 import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
-    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
-    protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
-    protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
 
     private boolean running=false;
 
@@ -35,8 +30,8 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
             new Thread(spReader).start();
             new Thread(ocrWorker).start();
         }
-        bitmapQueueC.clear();
-        bitmapQueueH.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
         bitmapQueueJ.clear();
     }
 
@@ -98,10 +93,10 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                                 outAreaWorker.setLandscape(false);
                                 workerStarted=false;
                             }
-                            if (bitmapQueueC.size() < 10) {
-                                bitmapQueueC.offer(bitmap);
-                                synchronized (bitmapQueueC) {
-                                    bitmapQueueC.notify();
+                            if (bitmapQueueA.size() < 10) {
+                                bitmapQueueA.offer(bitmap);
+                                synchronized (bitmapQueueA) {
+                                    bitmapQueueA.notify();
                                 }
                             }
                             continue;
@@ -120,20 +115,20 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
                         }
                         if (remainingCards<60){
                             Bitmap cropped=bitmap.copy(bitmap.getConfig(),true);
-                            if (bitmapQueueH.size()< 10){
-                                bitmapQueueH.offer(bitmap);
-                                synchronized (bitmapQueueH){
-                                    bitmapQueueH.notify();
+                            if (bitmapQueueF.size()< 10){
+                                bitmapQueueF.offer(bitmap);
+                                synchronized (bitmapQueueF){
+                                    bitmapQueueF.notify();
                                 }
                             }
                             if (remainingCards<handLimit && bitmapQueueJ.size()<10){
                                 bitmapQueueJ.offer(cropped);
                             }
                         }else {
-                            if (bitmapQueueH.size()< 10){
-                                bitmapQueueH.offer(bitmap);
-                                synchronized (bitmapQueueH){
-                                    bitmapQueueH.notify();
+                            if (bitmapQueueF.size()< 10){
+                                bitmapQueueF.offer(bitmap);
+                                synchronized (bitmapQueueF){
+                                    bitmapQueueF.notify();
                                 }
                             }
                         }

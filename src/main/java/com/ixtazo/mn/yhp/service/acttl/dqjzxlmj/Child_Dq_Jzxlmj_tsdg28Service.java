@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.acttl.dqjzxlmj;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,10 +17,6 @@ import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
  * consume them. Capture runs only while the device is in landscape.
  */
 public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
-    private static final Queue<Bitmap> cardQueue = bitmapQueueA;
-    private static final Queue<Bitmap> pendingQueue = bitmapQueueC;
-    private static final Queue<Bitmap> handQueue = bitmapQueueF;
-    private static final Queue<Bitmap> sideQueue = bitmapQueueH;
 	
     private SpReader frameWorker ;
     private OcrThread screenWorker ;
@@ -58,9 +53,9 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 		}
 		
 		// 清空队列
-		cardQueue.clear();
-		handQueue.clear();
-		sideQueue.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
 	}
 	
 	
@@ -144,10 +139,10 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 								}
 								// The queue is capped at 10 frames; extra frames are dropped so
 								// capture never blocks.
-								if (cardQueue.size() < 10) {
-									cardQueue.offer(bitmap);
-									synchronized (cardQueue) {
-										cardQueue.notify();
+								if (bitmapQueueA.size() < 10) {
+									bitmapQueueA.offer(bitmap);
+									synchronized (bitmapQueueA) {
+										bitmapQueueA.notify();
 									}
 								}
 							} else {// 任务开始
@@ -156,7 +151,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 									onOpponentHidden();
 									
 								}else{	
-									pendingQueue.clear();
+									bitmapQueueC.clear();
 									if (!workerStarted) {
 										frameSender.setLandscape(true);
 										new Thread(frameSender).start();
@@ -164,31 +159,31 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 									}
 
 									if (remainingCards < 60) {
-										// A mutable copy, so sideQueue holds pixels separate from
-										// the bitmap given to handQueue.
+										// A mutable copy, so bitmapQueueH holds pixels separate from
+										// the bitmap given to bitmapQueueF.
 										Bitmap eightZhan = bitmap
 												.copy(bitmap.getConfig(), true);
-										if (handQueue.size() < 10) {
-											handQueue.offer(bitmap);
-											synchronized (handQueue) {
-												handQueue.notify();
+										if (bitmapQueueF.size() < 10) {
+											bitmapQueueF.offer(bitmap);
+											synchronized (bitmapQueueF) {
+												bitmapQueueF.notify();
 											}
 										}
 
 										if (remainingCards < maxHandSize)
 
 										{
-											if (sideQueue.size() < 10)
+											if (bitmapQueueH.size() < 10)
 											{
-												sideQueue.offer(eightZhan);
+												bitmapQueueH.offer(eightZhan);
 											}
 										}
 									} else {
 
-										if (handQueue.size() < 10) {
-											handQueue.offer(bitmap);
-											synchronized (handQueue) {
-												handQueue.notify();
+										if (bitmapQueueF.size() < 10) {
+											bitmapQueueF.offer(bitmap);
+											synchronized (bitmapQueueF) {
+												bitmapQueueF.notify();
 											}
 										}
 									}

@@ -14,11 +14,6 @@ import com.ixtazo.mn.yhp.capture7.SpCardReader;
 import com.ixtazo.mn.yhp.recognize.worker.hggame.RecognizeThread;
 
 public class Child_HggameSkyA1Service extends B_SrSkyService {
-    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
-    protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
-    protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
     boolean processing = false;
     private Service appService;
     private SpCardReader frameProcessor;     //扑克识别
@@ -49,8 +44,8 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
         }
 
 
-        bitmapQueueC.clear();
-        bitmapQueueH.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
         bitmapQueueJ.clear();
 
     }
@@ -115,10 +110,10 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                                 ocrHelper.setLandscape(false);
                                 processing = false;
                             }
-                            if (bitmapQueueC.size() < 20) {
-                                bitmapQueueC.offer(originalBitmap); //放入到队列中
-                                synchronized (bitmapQueueC) {
-                                    bitmapQueueC.notify(); //通知已经放入队列中
+                            if (bitmapQueueA.size() < 20) {
+                                bitmapQueueA.offer(originalBitmap); //放入到队列中
+                                synchronized (bitmapQueueA) {
+                                    bitmapQueueA.notify(); //通知已经放入队列中
                                 }
                             }
                         } else {
@@ -138,10 +133,10 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                                         Bitmap bitmapCopy = originalBitmap.copy(originalBitmap.getConfig(), true);
 
                                         //带回扑克，准备识别点数
-                                        if (bitmapQueueH.size() < 20) {
-                                            bitmapQueueH.offer(originalBitmap);
-                                            synchronized (bitmapQueueH) {
-                                                bitmapQueueH.notify();
+                                        if (bitmapQueueF.size() < 20) {
+                                            bitmapQueueF.offer(originalBitmap);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
                                         //准备识别弹窗。截屏
@@ -153,10 +148,10 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
                                         }
                                         checkWin();
                                     } else {
-                                        if (bitmapQueueH.size() < 10) {
-                                            bitmapQueueH.offer(originalBitmap);
-                                            synchronized (bitmapQueueH) {
-                                                bitmapQueueH.notify();
+                                        if (bitmapQueueF.size() < 10) {
+                                            bitmapQueueF.offer(originalBitmap);
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
 

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.acttl.hggameb;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,10 +14,6 @@ import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 
 public class Child_HggameQbMkA1Service extends B_SrMkService {
-    private static final Queue<Bitmap> idleFrames = bitmapQueueA;
-    private static final Queue<Bitmap> bottomCardFrames = bitmapQueueC;
-    private static final Queue<Bitmap> playFrames = bitmapQueueF;
-    private static final Queue<Bitmap> playFrameCopies = bitmapQueueH;
 
     private Service service;
 
@@ -48,9 +43,9 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
             new Thread(dataWorker).start();
         }
 
-        idleFrames.clear();
-        playFrames.clear();
-        playFrameCopies.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
     }
 
     @Override
@@ -110,10 +105,10 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                                 pixelWorker.setLandscape(false);
                                 workerStarted = false;
                             }
-                            if (idleFrames.size() < 20) {
-                                idleFrames.offer(image);
-                                synchronized (idleFrames) {
-                                    idleFrames.notify();
+                            if (bitmapQueueA.size() < 20) {
+                                bitmapQueueA.offer(image);
+                                synchronized (bitmapQueueA) {
+                                    bitmapQueueA.notify();
                                 }
 
                             }
@@ -122,10 +117,10 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                             if (!isReady) { // 未开始出牌 检测度底牌
                                 clearPartialQueues();
                                 if (!isBusy) {
-                                    if (bottomCardFrames.size() < 20) {
-                                        bottomCardFrames.offer(image);
-                                        synchronized (bottomCardFrames) {
-                                            bottomCardFrames.notify();
+                                    if (bitmapQueueC.size() < 20) {
+                                        bitmapQueueC.offer(image);
+                                        synchronized (bitmapQueueC) {
+                                            bitmapQueueC.notify();
                                         }
                                     }
                                 } else {
@@ -134,7 +129,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                                 Log.e("cc", "度底牌");
                             } else {  // 开始出牌了 检测出牌
                                 if (isBusy && isStarted) {// 度完底牌
-                                    bottomCardFrames.clear();// 清空度底牌队列
+                                    bitmapQueueC.clear();// 清空度底牌队列
                                     if (!workerStarted) {
                                         pixelWorker.setLandscape(true);
                                         new Thread(pixelWorker).start();
@@ -142,28 +137,28 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
                                     }
                                     if (remainingCards < 50) {
                                         Bitmap s = image.copy(image.getConfig(), true);
-                                        if (playFrames.size() <
+                                        if (bitmapQueueF.size() <
                                                 20) {
-                                            playFrames.offer(image); // 出牌检测原图
-                                            synchronized (playFrames) {
-                                                playFrames.notify();
+                                            bitmapQueueF.offer(image); // 出牌检测原图
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
 
-                                        if (playFrameCopies.size() <
+                                        if (bitmapQueueH.size() <
                                                 20) {
-                                            playFrameCopies.offer(s);
-                                            synchronized (playFrameCopies) {
-                                                playFrameCopies.notify();
+                                            bitmapQueueH.offer(s);
+                                            synchronized (bitmapQueueH) {
+                                                bitmapQueueH.notify();
                                             }
                                         }
                                         checkWin();
 
                                     } else {
-                                        if (playFrames.size() < 10) {
-                                            playFrames.offer(image); // 出牌检测原图
-                                            synchronized (playFrames) {
-                                                playFrames.notify();
+                                        if (bitmapQueueF.size() < 10) {
+                                            bitmapQueueF.offer(image); // 出牌检测原图
+                                            synchronized (bitmapQueueF) {
+                                                bitmapQueueF.notify();
                                             }
                                         }
                                     }

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.acttl.hlmj;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -16,10 +15,6 @@ import com.ixtazo.mn.yhp.thread.capture.PlayCropThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
 
 public class Child_HlmjDdzSirService extends B_DdzSrService {
-    private static final Queue<Bitmap> idleFrames = bitmapQueueA;
-    private static final Queue<Bitmap> bottomCardFrames = bitmapQueueE;
-    private static final Queue<Bitmap> playFrames = bitmapQueueF;
-    private static final Queue<Bitmap> playFrameCopies = bitmapQueueH;
 
     private Service service;
 
@@ -49,9 +44,9 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
             new Thread(dataWorker).start();
         }
 
-        idleFrames.clear();
-        playFrames.clear();
-        playFrameCopies.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
     }
 
     @Override
@@ -111,10 +106,10 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                                 pixelWorker.setLandscape(false);
                                 workerStarted = false;
                             }
-                            if (idleFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                idleFrames.offer(image);
-                                synchronized (idleFrames) {
-                                    idleFrames.notify();
+                            if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueA.offer(image);
+                                synchronized (bitmapQueueA) {
+                                    bitmapQueueA.notify();
                                 }
 
                             }
@@ -128,13 +123,13 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                                                 .getHeight() / 1.7)), 30)) {
                                     prepareTurn(true);
                                 } else {
-                                    if (bottomCardFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        bottomCardFrames.offer(image);
+                                    if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueE.offer(image);
                                     }
                                 }
 
                             } else if (isReady && isStarted) {  // 在2.开始出牌了 检测出牌
-                                bottomCardFrames.clear();// 清空度底牌队列
+                                bitmapQueueE.clear();// 清空度底牌队列
                                 if (!workerStarted) {
                                     pixelWorker.setLandscape(true);
                                     new Thread(pixelWorker).start();
@@ -142,12 +137,12 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
                                 }
 
                                 Bitmap s = image.copy(image.getConfig(), true);
-                                if (playFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    playFrames.offer(image); // 出牌检测原图
+                                if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueF.offer(image); // 出牌检测原图
                                 }
 
-                                if (playFrameCopies.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    playFrameCopies.offer(s);
+                                if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    bitmapQueueH.offer(s);
                                 }
                                 checkWin();
                             }

@@ -154,9 +154,6 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 	 * These static fields hold the same queue objects as BitmapQueues, so clearing or filling them
 	 * here affects every other user of those queues.
 	 */
-	private static Queue<Bitmap> frameQueue1 = BitmapQueues.spCardQueue;//来图
-    private static Queue<Bitmap> frameQueue6 = BitmapQueues.outFrameQueue;
-	private static Queue<Bitmap> frameQueue8 = BitmapQueues.havespQueue;
 
 	//是否启动ocr
 	boolean ocrActive = false;

@@ -138,7 +138,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
                             clearQueues();
                             setGameStarted(true);
                         } else if (ready && active) {
-                            spareQueue.clear();
+                            bitmapQueueG.clear();
                             // 抓取手牌
                             if (!recognizing) {
                                 recognizer.setLandscape(true);

@@ -13,11 +13,6 @@ import com.ixtazo.mn.yhp.card.sp.ReadOutsThread;
 import com.ixtazo.mn.yhp.card.sp.SpCardReader;
 
 public class Child_Lhdzd_DzdService extends B_DaZhadanService {
-    // C takes the first frames and H the full frames of the round, as in LaySanService's children.
-    protected static java.util.Queue<Bitmap> bitmapQueueC =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.spCardQueue;
-    protected static java.util.Queue<Bitmap> bitmapQueueH =
-            com.ixtazo.mn.yhp.thread.util.BitmapQueues.outFrameQueue;
     boolean capturing = false;
     private SpCardReader detector;
     private XianyiCardLayoutBean frameAnalyzer;
@@ -42,8 +37,8 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
             new Thread(detector).start();
             new Thread(imageProcessor).start();
         }
-        bitmapQueueC.clear();
-        bitmapQueueH.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
         bitmapQueueJ.clear();
     }
 
@@ -98,10 +93,10 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                                 screenWorker.setLandscape(false);
                                 capturing = false;
                             }
-                            if (bitmapQueueC.size() < 10) {
-                                bitmapQueueC.offer(bitmap);
-                                synchronized (bitmapQueueC) {
-                                    bitmapQueueC.notify();
+                            if (bitmapQueueA.size() < 10) {
+                                bitmapQueueA.offer(bitmap);
+                                synchronized (bitmapQueueA) {
+                                    bitmapQueueA.notify();
                                 }
                             }
                             continue;
@@ -125,16 +120,16 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
                                     bitmapQueueJ.notify();
                                 }
                             }
-                            if (bitmapQueueH.size() < 10) {
-                                bitmapQueueH.offer(bitmap);
+                            if (bitmapQueueF.size() < 10) {
+                                bitmapQueueF.offer(bitmap);
                             }
                             checkWin();
                             continue;
                         }
-                        if (bitmapQueueH.size() < 10) {
-                            bitmapQueueH.offer(bitmap);
-                            synchronized (bitmapQueueH) {
-                                bitmapQueueH.notify();
+                        if (bitmapQueueF.size() < 10) {
+                            bitmapQueueF.offer(bitmap);
+                            synchronized (bitmapQueueF) {
+                                bitmapQueueF.notify();
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
 
 /**
  * Captures the screen only while landscape. Each frame is scaled with
- * BitmapHelper.getScaleHeight(image, 720), then sent to initialQueue before a game or to
+ * BitmapHelper.getScaleHeight(image, 720), then sent to cardQueue before a game or to
  * mainQueue/copyQueue during one.
  */
 public class Child_WzcyHkService extends BaseSk27NewService {
@@ -76,14 +76,14 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	                			 * 不在游戏中，把图片放进初始队列
 	                			 */
 	                			//小于才会添加这张图
-	                			if(initialQueue.size() < 20){
+	                			if(cardQueue.size() < 20){
 	                				// At 20 frames the new frame is dropped rather than waiting.
 	                				// The notify must hold the queue's monitor, or it throws
 	                				// IllegalMonitorStateException.
-	                				initialQueue.offer(scaleBm);
+	                				cardQueue.offer(scaleBm);
 	                				//通知等待的线程
-									synchronized (initialQueue) {
-										initialQueue.notify();
+									synchronized (cardQueue) {
+										cardQueue.notify();
 									}
 	                			}
 	                			continue;
@@ -102,7 +102,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	                	  
 	                	if(opponentReceived && handReceived==true){
 	                		
-	                		targetQueue.clear();
+	                		queue2.clear();
 	                		
 	                		// ocrBusy makes sure only one ocrWorker thread is started per game.
 	                		if(!ocrBusy){
@@ -220,7 +220,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 		/*
 		 * 清空缓存区
 		 */
-		initialQueue.clear();
+		cardQueue.clear();
 		mainQueue.clear();
 		copyQueue.clear();
 	}

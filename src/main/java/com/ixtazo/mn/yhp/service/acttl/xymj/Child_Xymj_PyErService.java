@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.acttl.xymj;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,11 +17,6 @@ import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
  * 横屏时循环截屏并按游戏阶段分发截图的服务
  */
 public class Child_Xymj_PyErService extends B_PyMyService {
-    private static final Queue<Bitmap> frameQueue = bitmapQueueA;
-    private static final Queue<Bitmap> handFrameQueue = bitmapQueueC;
-    private static final Queue<Bitmap> cardFrameQueue = bitmapQueueE;
-    private static final Queue<Bitmap> gameFrameQueue = bitmapQueueF;
-    private static final Queue<Bitmap> outFrameQueue = bitmapQueueH;
     boolean captureStarted = false;
     private OutAreaReader screenCapture;
     private CardBean identifier;
@@ -48,9 +42,9 @@ public class Child_Xymj_PyErService extends B_PyMyService {
 
         }
 
-        frameQueue.clear();
-        gameFrameQueue.clear();
-        outFrameQueue.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
 
     }
 
@@ -114,10 +108,10 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                                 screenCapture.setLandscape(false);
                                 captureStarted = false;
                             }
-                            if (frameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                frameQueue.offer(screenshot);
-                                synchronized (frameQueue) {
-                                    frameQueue.notify();
+                            if (bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                bitmapQueueA.offer(screenshot);
+                                synchronized (bitmapQueueA) {
+                                    bitmapQueueA.notify();
                                 }
                             }
 
@@ -125,10 +119,10 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                             if (!isReady) {
                                 clearPartialQueues();
                                 if (!isBusy) {
-                                    if (handFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        handFrameQueue.offer(screenshot);
-                                        synchronized (handFrameQueue) {
-                                            handFrameQueue.notify();
+                                    if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueC.offer(screenshot);
+                                        synchronized (bitmapQueueC) {
+                                            bitmapQueueC.notify();
                                         }
                                     }
                                 } else {
@@ -136,8 +130,8 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                                 }
 
                             } else {
-                                cardFrameQueue.clear();
-                                handFrameQueue.clear();
+                                bitmapQueueE.clear();
+                                bitmapQueueC.clear();
                                 if (!captureStarted) {
                                     screenCapture.setLandscape(true);
                                     new Thread(screenCapture).start();
@@ -145,24 +139,24 @@ public class Child_Xymj_PyErService extends B_PyMyService {
                                 }
                                 if (remainingCards < 24) {
                                     Bitmap screenshot2 = screenshot.copy(screenshot.getConfig(), true);
-                                    if (gameFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        gameFrameQueue.offer(screenshot);
-                                        synchronized (gameFrameQueue) {
-                                            gameFrameQueue.notify();
+                                    if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueF.offer(screenshot);
+                                        synchronized (bitmapQueueF) {
+                                            bitmapQueueF.notify();
                                         }
                                     }
-                                    if (outFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        outFrameQueue.offer(screenshot2);
-                                        synchronized (outFrameQueue) {
-                                            outFrameQueue.notify();
+                                    if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueH.offer(screenshot2);
+                                        synchronized (bitmapQueueH) {
+                                            bitmapQueueH.notify();
                                         }
                                     }
 
                                 } else {
-                                    if (gameFrameQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        gameFrameQueue.offer(screenshot);
-                                        synchronized (gameFrameQueue) {
-                                            gameFrameQueue.notify();
+                                    if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                        bitmapQueueF.offer(screenshot);
+                                        synchronized (bitmapQueueF) {
+                                            bitmapQueueF.notify();
                                         }
                                     }
                                 }

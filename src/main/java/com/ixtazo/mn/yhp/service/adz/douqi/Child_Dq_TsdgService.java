@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.adz.douqi;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,10 +13,6 @@ import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
 import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
 
 public class Child_Dq_TsdgService extends B_TsdgService {
-	private static final Queue<Bitmap> waitQueue = bitmapQueueA;
-	private static final Queue<Bitmap> dealQueue = bitmapQueueC;
-	private static final Queue<Bitmap> playQueue = bitmapQueueF;
-	private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
 	boolean loopStarted = false;
 	private boolean running = false;
@@ -61,10 +56,10 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 							swipeTask.setLandscape(false);
 							loopStarted = false;
 						}
-						if (waitQueue.size() < 10) {
-							waitQueue.offer(bitmap);
-							synchronized (waitQueue) {
-								waitQueue.notify();
+						if (bitmapQueueA.size() < 10) {
+							bitmapQueueA.offer(bitmap);
+							synchronized (bitmapQueueA) {
+								bitmapQueueA.notify();
 							}
 
 						}
@@ -77,7 +72,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 
 						} else {
 
-							dealQueue.clear();
+							bitmapQueueC.clear();
 							if (!loopStarted) {
 								swipeTask.setLandscape(true);
 								new Thread(swipeTask).start();
@@ -86,26 +81,26 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 							if (remainingCards < 60) {
 
 								Bitmap clonebitmap = bitmap.copy(bitmap.getConfig(), true);
-								if (playQueue.size() < 10) {
-									playQueue.offer(bitmap);
-									synchronized (playQueue) {
-										playQueue.notify();
+								if (bitmapQueueF.size() < 10) {
+									bitmapQueueF.offer(bitmap);
+									synchronized (bitmapQueueF) {
+										bitmapQueueF.notify();
 									}
 
 								}
 								if (remainingCards < maxHandSize) {
-									if (handQueue.size() < 10) {
-										handQueue.offer(clonebitmap);
+									if (bitmapQueueH.size() < 10) {
+										bitmapQueueH.offer(clonebitmap);
 
 									}
 
 								}
 
 							} else {
-								if (playQueue.size() < 10) {
-									playQueue.offer(bitmap);
-									synchronized (playQueue) {
-										playQueue.notify();
+								if (bitmapQueueF.size() < 10) {
+									bitmapQueueF.offer(bitmap);
+									synchronized (bitmapQueueF) {
+										bitmapQueueF.notify();
 									}
 
 								}
@@ -155,9 +150,9 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 			new Thread(tsClickTask).start();
 
 		}
-		waitQueue.clear();
-		playQueue.clear();
-		handQueue.clear();
+		bitmapQueueA.clear();
+		bitmapQueueF.clear();
+		bitmapQueueH.clear();
 
 	}
 

@@ -122,9 +122,7 @@ public class BaseSkService extends Service {
 	protected static Queue<Bitmap> queueJ = BitmapQueues.havespQueue;
 	protected static Queue<Bitmap> queueK = BitmapQueues.queueK;
 	protected static Queue<Bitmap> queueL = BitmapQueues.queueL;
-	/* The children's names: the full frames in the round, their copies near its end, and the pop hand frames. */
-	protected static Queue<Bitmap> mainQueue = queueF;
-	protected static Queue<Bitmap> copyQueue = queueH;
+	/* The children's name for the pop hand frames. */
 	protected static Queue<Bitmap> pendingQueue = BitmapQueues.popSpQueue;
 	/**
 	 * The buffer rows are rowStride bytes long, so the bitmap is first made wide enough to take

@@ -75,19 +75,10 @@ public class BaseSk27NewService extends Service {
 
 
     protected static Queue<Bitmap> queue14 = BitmapQueues.queue14;
-    /* The children's names: hand frames before the round, full frames in it, their copies, and the queue emptied in it. */
+    /* The children's names: hand frames before the round, full frames in it, and their copies. */
     protected static Queue<Bitmap> cardQueue = BitmapQueues.spCardQueue;
-    protected static Queue<Bitmap> initialQueue = cardQueue;
-    protected static Queue<Bitmap> bitmapQueueJ = cardQueue;
-    protected static Queue<Bitmap> selfQueue = BitmapQueues.outFrameQueue;
-    protected static Queue<Bitmap> mainQueue = selfQueue;
-    protected static Queue<Bitmap> bitmapQueueO = selfQueue;
-    protected static Queue<Bitmap> selfCopyQueue = BitmapQueues.havespQueue;
-    protected static Queue<Bitmap> copyQueue = selfCopyQueue;
-    protected static Queue<Bitmap> bitmapQueueQ = selfCopyQueue;
-    protected static Queue<Bitmap> resetQueue = queue2;
-    protected static Queue<Bitmap> targetQueue = queue2;
-    protected static Queue<Bitmap> bitmapQueueL = queue2;
+    protected static Queue<Bitmap> mainQueue = BitmapQueues.outFrameQueue;
+    protected static Queue<Bitmap> copyQueue = BitmapQueues.havespQueue;
     private Context appContext;
 
     private int totalCards = 108, roundCounter = 0, gameType = 1, extraCounter = 0, colorValue1 = 15131875, colorValue2 = 16777215;

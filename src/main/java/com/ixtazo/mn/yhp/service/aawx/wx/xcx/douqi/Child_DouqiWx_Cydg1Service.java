@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,10 +17,6 @@ import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
  * game and play state.
  */
 public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
-    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
-    private static final Queue<Bitmap> biddingQueue = bitmapQueueC;
-    private static final Queue<Bitmap> frameQueue = bitmapQueueF;
-    private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
     /**
      * True while the capture loop has outReadTask running. It ensures the task is started only
@@ -64,11 +59,11 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                                     outReadStarted = false;//修改状态
                                 }
                                 // Frames are dropped once 10 are waiting.
-                                if(idleQueue.size() < 10){//队列
+                                if(bitmapQueueA.size() < 10){//队列
 
-                                    idleQueue.offer(bitmap);
-                                    synchronized (idleQueue){
-                                        idleQueue.notify();
+                                    bitmapQueueA.offer(bitmap);
+                                    synchronized (bitmapQueueA){
+                                        bitmapQueueA.notify();
                                     }
                                 }
                                 // Outside a game, only the idle queue is fed. The pause at the
@@ -80,32 +75,32 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
                                 onOpponentHidden();
                             } else {//在出牌回合
                                 // Once play starts, leftover bidding frames are discarded.
-                                biddingQueue.clear();
+                                bitmapQueueC.clear();
                                 if(!outReadStarted){//未启动
                                     outReadTask.setLandscape(true);//启动
                                     new Thread(outReadTask).start();
                                     outReadStarted = true;
                                 }
                                 if(remainingCards < 60){
-                                    // The mutable copy goes to handQueue, so it does not share a
-                                    // bitmap with the one in frameQueue.
+                                    // The mutable copy goes to bitmapQueueH, so it does not share a
+                                    // bitmap with the one in bitmapQueueF.
                                     Bitmap newBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                    if(frameQueue.size() < 10){
-                                        frameQueue.offer(bitmap);
-                                        synchronized (frameQueue){
-                                            frameQueue.notify();
+                                    if(bitmapQueueF.size() < 10){
+                                        bitmapQueueF.offer(bitmap);
+                                        synchronized (bitmapQueueF){
+                                            bitmapQueueF.notify();
                                         }
                                     }
                                     if(remainingCards < handLimit ){
-                                        if(handQueue.size() < 10){
-                                            handQueue.offer(newBitmap);
+                                        if(bitmapQueueH.size() < 10){
+                                            bitmapQueueH.offer(newBitmap);
                                         }
                                     }
                                 }else {
-                                    if(frameQueue.size() < 10){
-                                        frameQueue.offer(bitmap);
-                                        synchronized (frameQueue){
-                                            frameQueue.notify();
+                                    if(bitmapQueueF.size() < 10){
+                                        bitmapQueueF.offer(bitmap);
+                                        synchronized (bitmapQueueF){
+                                            bitmapQueueF.notify();
                                         }
                                     }
                                 }
@@ -141,9 +136,9 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
             new Thread(ocrWorker).start();
         }
         //清空对列
-        idleQueue.clear();
-        frameQueue.clear();
-        handQueue.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
     }
 
     @Override

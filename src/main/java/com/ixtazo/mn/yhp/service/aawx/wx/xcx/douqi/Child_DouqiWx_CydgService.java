@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.douqi;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,10 +17,6 @@ import com.ixtazo.mn.yhp.capture6.TemplateOcrWorker;
  * game and play state.
  */
 public class Child_DouqiWx_CydgService extends B_DgService {
-    private static final Queue<Bitmap> idleQueue = bitmapQueueA;
-    private static final Queue<Bitmap> biddingQueue = bitmapQueueC;
-    private static final Queue<Bitmap> frameQueue = bitmapQueueF;
-    private static final Queue<Bitmap> handQueue = bitmapQueueH;
 
     /**
      * True while the capture loop has outAreaThread running, so it is started once per playing
@@ -64,10 +59,10 @@ public class Child_DouqiWx_CydgService extends B_DgService {
                                     outAreaStarted = false;
                                 }
                                 // Frames are dropped once 10 are waiting.
-                                if (idleQueue.size() < 10) {
-                                    idleQueue.offer(bitmap);
-                                    synchronized (idleQueue) {
-                                        idleQueue.notify();
+                                if (bitmapQueueA.size() < 10) {
+                                    bitmapQueueA.offer(bitmap);
+                                    synchronized (bitmapQueueA) {
+                                        bitmapQueueA.notify();
                                     }
                                 }
                                 // Partner and bid checks are skipped while not in a game.
@@ -78,32 +73,32 @@ public class Child_DouqiWx_CydgService extends B_DgService {
                                 onOpponentHidden();
                             } else {
                                 // Frames left from bidding are cleared once play begins.
-                                biddingQueue.clear();
+                                bitmapQueueC.clear();
                                 if (!outAreaStarted) {
                                     outAreaThread.setLandscape(true);
                                     new Thread(outAreaThread).start();
                                     outAreaStarted = true;
                                 }
                                 if (remainingCards < 60) {
-                                    // A separate mutable copy is made for handQueue, while
-                                    // frameQueue keeps the captured bitmap.
+                                    // A separate mutable copy is made for bitmapQueueH, while
+                                    // bitmapQueueF keeps the captured bitmap.
                                     Bitmap newBitmap = bitmap.copy(bitmap.getConfig(), true);
-                                    if (frameQueue.size() < 10) {
-                                        frameQueue.offer(bitmap);
-                                        synchronized (frameQueue) {
-                                            frameQueue.notify();
+                                    if (bitmapQueueF.size() < 10) {
+                                        bitmapQueueF.offer(bitmap);
+                                        synchronized (bitmapQueueF) {
+                                            bitmapQueueF.notify();
                                         }
                                     }
                                     if (remainingCards < maxHandSize) {
-                                        if (handQueue.size() < 10) {
-                                            handQueue.offer(newBitmap);
+                                        if (bitmapQueueH.size() < 10) {
+                                            bitmapQueueH.offer(newBitmap);
                                         }
                                     }
                                 } else {
-                                    if (frameQueue.size() < 10) {
-                                        frameQueue.offer(bitmap);
-                                        synchronized (frameQueue) {
-                                            frameQueue.notify();
+                                    if (bitmapQueueF.size() < 10) {
+                                        bitmapQueueF.offer(bitmap);
+                                        synchronized (bitmapQueueF) {
+                                            bitmapQueueF.notify();
                                         }
                                     }
                                 }
@@ -139,9 +134,9 @@ public class Child_DouqiWx_CydgService extends B_DgService {
             new Thread(templateOcrWorker).start();
         }
         //清空对列
-        idleQueue.clear();
-        frameQueue.clear();
-        handQueue.clear();
+        bitmapQueueA.clear();
+        bitmapQueueF.clear();
+        bitmapQueueH.clear();
     }
 
     @Override

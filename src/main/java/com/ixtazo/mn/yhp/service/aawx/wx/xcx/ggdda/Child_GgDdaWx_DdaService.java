@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.service.aawx.wx.xcx.ggdda;
 
-import java.util.Queue;
 import android.app.Service;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,10 +18,6 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  * and ready. Capture runs only while the device is in landscape.
  */
 public class Child_GgDdaWx_DdaService extends B_DdaService {
-    private static final Queue<Bitmap> bitmap_A = frameQueueA;
-    private static final Queue<Bitmap> bitmap_E = frameQueueE;
-    private static final Queue<Bitmap> bitmap_F = frameQueueF;
-    private static final Queue<Bitmap> bitmap_H = frameQueueH;
 
     private boolean running5 = false;
     boolean recognizing = false;
@@ -60,9 +55,9 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
             new Thread(ocrWorker).start();
             new Thread(cardWorker).start();
         }
-        bitmap_A.clear();
-        bitmap_F.clear();
-        bitmap_H.clear();
+        frameQueueA.clear();
+        frameQueueF.clear();
+        frameQueueH.clear();
     }
 
     class CaptureLoop implements Runnable {
@@ -112,10 +107,10 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
                                 }
                                 // When the queue is full the frame is dropped, not waited on.
                                 // notify must run while holding the queue's monitor.
-                                if (bitmap_A.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap_A.offer(screenshot);
-                                    synchronized (bitmap_A) {
-                                        bitmap_A.notify();
+                                if (frameQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    frameQueueA.offer(screenshot);
+                                    synchronized (frameQueueA) {
+                                        frameQueueA.notify();
                                     }
                                 }
                                 continue;
@@ -128,27 +123,27 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
                                 ready = true;
                                 continue;
                             } else if (ready && running) {
-                                bitmap_E.clear();
+                                frameQueueE.clear();
                                 if (!recognizing) {
                                     frameProcessor.setRunning(true);
                                     new Thread(frameProcessor).start();
                                     recognizing = true;
                                 }
-                                // A separate mutable copy is made, so bitmap_F and bitmap_H never
-                                // share one Bitmap. The copy is made even when bitmap_H is full.
+                                // A separate mutable copy is made, so frameQueueF and frameQueueH never
+                                // share one Bitmap. The copy is made even when frameQueueH is full.
                                 Bitmap clone = screenshot.copy(
                                         screenshot.getConfig(), true);
-                                if (bitmap_F.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap_F.offer(screenshot);
-                                    synchronized (bitmap_F) {
-                                        bitmap_F.notify();
+                                if (frameQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    frameQueueF.offer(screenshot);
+                                    synchronized (frameQueueF) {
+                                        frameQueueF.notify();
                                     }
                                 }
 
-                                // Nothing is notified here, so whatever reads bitmap_H has to poll
+                                // Nothing is notified here, so whatever reads frameQueueH has to poll
                                 // it.
-                                if (bitmap_H.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmap_H.offer(clone);
+                                if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
+                                    frameQueueH.offer(clone);
                                 }
 
                                 checkEndOfRound();
