@@ -32,12 +32,12 @@ import org.opencv.imgproc.Moments;
  */
 public class SpCardReader implements Runnable {
 
-	private static Queue<Bitmap> spQueue = BitmapQueues.spQueue;
+	private static Queue<Bitmap> spQueue = BitmapQueues.spCardQueue;
 	private static Queue<Bitmap> cardQueue = BitmapQueues.cardQueue;
 	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 	private static Queue<Bitmap> extraQueue = BitmapQueues.extraQueue;
 	private static Queue<Bitmap> spareQueue = BitmapQueues.spareQueue;
-	private static Queue<Bitmap> handQueue = BitmapQueues.handQueue;
+	private static Queue<Bitmap> handQueue = BitmapQueues.selfQueue;
 
 	protected int blackCheckCount = 0;
 
@@ -527,7 +527,7 @@ public class SpCardReader implements Runnable {
 
 				// Queues are not consumed until applyRecognitionParams has set scaleRatio.
 				if (scaleRatio == 0.0)
-					Log.e("没有获取到值", "virH=" + scaleRatio + "," + recognitionParams.getBaseArea()[1] + ","
+					Log.e("没有获取到值", "virH=" + scaleRatio + "," + recognitionParams.getOutArea()[1] + ","
 							+ recognitionParams.getServiceName());
 				else {
 

@@ -29,11 +29,11 @@ import org.opencv.imgproc.Moments;
 
 public class SpCardReader  implements Runnable {
 
-	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCards;
-	private static Queue<Bitmap> recentQueue = BitmapQueues.recentFrames;
-	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiFrames;
+	private static Queue<Bitmap> spCardQueue = BitmapQueues.spCardQueue;
+	private static Queue<Bitmap> recentQueue = BitmapQueues.selfQueue;
+	private static Queue<Bitmap> dipaiQueue = BitmapQueues.dipaiQueue;
 
-	private static Queue<Bitmap> havespQueue = BitmapQueues.havespFrames;
+	private static Queue<Bitmap> havespQueue = BitmapQueues.havespQueue;
 	private static Queue<Bitmap> pendingQueue = BitmapQueues.pendingFrames;
 	private static Queue<Bitmap> topQueue = BitmapQueues.topFrames;
 
@@ -258,7 +258,7 @@ public class SpCardReader  implements Runnable {
 
 					}
 
-				}	else{Log.e("没有获取到值","virH="+virH+","+mSetting.getScreenInfo()[1]+","+mSetting.getStatus());}
+				}	else{Log.e("没有获取到值","virH="+virH+","+mSetting.getRegionParams()[1]+","+mSetting.getTag());}
 				
 				
 			}catch (Exception e) {
@@ -414,11 +414,11 @@ public class SpCardReader  implements Runnable {
 	 */
 	public void applyConfig(ConfigData settings,int hHoehe){
 		
-		mSetting.apply(settings);
+		mSetting.setConfig(settings);
 		
-		this.virW = mSetting.getScale()[3];
+		this.virW = mSetting.getScaleInfo()[3];
 		
-		this.virH = this.mSetting.getScale()[2];
+		this.virH = this.mSetting.getScaleInfo()[2];
 		
 		this.umasMinbreite = (int) this.mSetting.getSpArea()[4];
 		

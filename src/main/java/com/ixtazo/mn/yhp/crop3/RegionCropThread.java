@@ -33,8 +33,8 @@ public class RegionCropThread implements Runnable {
     /**
      * These queues are static, so all instances read from and write to the same queues.
      */
-    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue, leftQueue = BitmapQueues.leftOutQueue, rightQueue = BitmapQueues.rightOutQueue,
-    		popQueue = BitmapQueues.popOutQueue,poprQueue = BitmapQueues.poprOutQueue;
+    private static Queue<Bitmap> outQueue = BitmapQueues.outFrameQueue, leftQueue = BitmapQueues.leftQueue, rightQueue = BitmapQueues.rightQueue,
+    		popQueue = BitmapQueues.popQueue,poprQueue = BitmapQueues.poprQueue;
     private BitmapEdgeScanner cropper;
 
     private int[] hsvParams;
@@ -343,8 +343,8 @@ public class RegionCropThread implements Runnable {
         if(regionConfig.getPlayerInfo()[1]==1){
         	lowerLimitFlag=true;
         }
-        this.yOffset = (int) (regionConfig.getCutInfo()[4] * virH);
-        this.agBuf = regionConfig.getCutInfo()[5];
+        this.yOffset = (int) (regionConfig.getCardInfo()[4] * virH);
+        this.agBuf = regionConfig.getCardInfo()[5];
         this.twoRowGapPct = regionConfig.getTwoOutArea()[2];
     }
     

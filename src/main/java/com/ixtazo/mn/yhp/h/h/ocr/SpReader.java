@@ -168,12 +168,12 @@ public class SpReader implements Runnable {
      */
     public void applyConfig(ChildCardConfig config) {
         cAreaDetector1.applyConfig(config);
-        virH = cAreaDetector1.getZoomValues()[2];
+        virH = cAreaDetector1.getBmpInfo()[2];
         sp_min_length = (int) cAreaDetector1.getSpArea()[4];
         spCardWidth = (int) cAreaDetector1.getSpArea()[6];
-        if (cAreaDetector1.getAreaFlags()[2] == 1) {
-            de_min_length = (int) cAreaDetector1.getDeArea()[4];
-            deCardWidth = (int) cAreaDetector1.getDeArea()[6];
+        if (cAreaDetector1.getPlayerInfo()[2] == 1) {
+            de_min_length = (int) cAreaDetector1.getPopArea()[4];
+            deCardWidth = (int) cAreaDetector1.getPopArea()[6];
         }
         MyApp.scale = virH;
         Log.e("virH", "" + virH);
@@ -371,10 +371,10 @@ public class SpReader implements Runnable {
      * These static queues are shared with other threads. Each frame is peeked, processed and only
      * then polled, all under the queue's own lock.
      */
-    private static Queue<Bitmap> sp_queue_camel = BitmapQueues.spQueue;
-    private static Queue<Bitmap> sp_queue_carddetect = BitmapQueues.cardDetectQueue;
+    private static Queue<Bitmap> sp_queue_camel = BitmapQueues.spCardQueue;
+    private static Queue<Bitmap> sp_queue_carddetect = BitmapQueues.selfQueue;
     private static Queue<Bitmap> sp_queue_pp = BitmapQueues.ppQueue;
-    private static Queue<Bitmap> sp_queue_sp = BitmapQueues.spQueue;
+    private static Queue<Bitmap> sp_queue_sp = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> sp_queue_CardSize = BitmapQueues.cardSizeQueue;
     private static Queue<Bitmap> sp_queue_de = BitmapQueues.deQueue;
 
