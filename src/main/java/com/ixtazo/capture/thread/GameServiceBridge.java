@@ -417,7 +417,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_GgDdzService")) {
                 return ((Child_GgDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_WxDdzYlService")) {
-                return ((Child_WxDdzYlService)service).isReady();
+                return ((Child_WxDdzYlService)service).isRunning();
             }else if(serviceName.equals("Child_WxJjDdzService")) {
                 return ((Child_WxJjDdzService)service).isHandActive();
             }else if(serviceName.equals("Child_XlErDdzService")) {
@@ -451,7 +451,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_HlmjDdzService")) {
                 return ((Child_HlmjDdzService)service).isReady();
             }else if(serviceName.equals("Child_HlmjDdzSirService")) {
-                return ((Child_HlmjDdzSirService)service).isReady();
+                return ((Child_HlmjDdzSirService)service).isRunning();
             }else if(serviceName.equals("Child_WlDdzErService")) {
                 return ((Child_WlDdzErService)service).isReady();
             }else if(serviceName.equals("Child_WlDdzWxService")) {
@@ -459,7 +459,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_HlmjDdzSirenService")) {
                 return ((Child_HlmjDdzSirenService)service).canContinue();
             }else if(serviceName.equals("C_Xianyi_DdzSirService")) {
-                return ((C_Xianyi_DdzSirService)service).isReady();
+                return ((C_Xianyi_DdzSirService)service).isRunning();
             }
         }else if(serviceName.contains("Pdk")) {
             if(serviceName.equals("ChildPdkService")) {
@@ -493,15 +493,15 @@ public class GameServiceBridge {
             if(serviceName.equals("Child_NbMkService")) {
                 return ((Child_NbMkService)service).isRunning();
             }else if(serviceName.equals("Child_FhMkService")) {
-                return ((Child_FhMkService)service).isReady();
+                return ((Child_FhMkService)service).isRunning();
             }else if(serviceName.equals("Child_SkService") || serviceName.equals("Child_SkService")) {
                 return ((Child_SkService)service).isSelfReady();
             }else if(serviceName.equals("Child_WzcySkService")) {
-                return ((Child_WzcySkService)service).isReady();
+                return ((Child_WzcySkService)service).isRunning();
             }else if(serviceName.equals("Child_HggameSkService")) {
-                return ((Child_HggameSkService)service).isReady();
+                return ((Child_HggameSkService)service).isRunning();
             }else if(serviceName.equals("Child_HggameMkService")) {
-                return ((Child_HggameMkService)service).isReady();
+                return ((Child_HggameMkService)service).isRunning();
             }else if(serviceName.equals("Child_JxqpPysrService")) {
                 return ((Child_JxqpPysrService)service).isHandReceived();
             }else if(serviceName.equals("Child_JxqpHsSdService")) {
@@ -517,7 +517,7 @@ public class GameServiceBridge {
             }else if(serviceName.equals("Child_WlZlmzService")) {
                 return ((Child_WlZlmzService)service).isReady();
             }else if(serviceName.equals("Child_HggameSkA1Service")) {
-                return ((Child_HggameSkA1Service)service).isReady();
+                return ((Child_HggameSkA1Service)service).isRunning();
             }else if(serviceName.equals("Child_Wl2_PyErService")) {
                 return ((Child_Wl2_PyErService)service).isRoundActive();
             }

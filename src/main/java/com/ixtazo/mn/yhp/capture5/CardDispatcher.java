@@ -62,13 +62,13 @@ public class CardDispatcher {
 	public boolean isServiceReady() {
 		boolean isReady = false;
 		if (serviceName.equals("Child_BfDdzsrService")) {
-			isReady = ((Child_BfDdzsrService) service).isReady();
+			isReady = ((Child_BfDdzsrService) service).isRunning();
 		} else if (serviceName.equals("Child_Zhongzhi_TaoshangService")) {
-			isReady = ((Child_Zhongzhi_TaoshangService) service).isReady();
+			isReady = ((Child_Zhongzhi_TaoshangService) service).isRunning();
 		} else if (serviceName.equals("Child_Zhongzhi_ZhadanService")) {
-			isReady = ((Child_Zhongzhi_ZhadanService) service).isReady();
+			isReady = ((Child_Zhongzhi_ZhadanService) service).isRunning();
 		} else if (serviceName.equals("Child_Clddz_DdzSirService")) {
-			isReady = ((Child_Clddz_DdzSirService) service).isReady();
+			isReady = ((Child_Clddz_DdzSirService) service).isRunning();
 		}
 		return isReady;
 	}

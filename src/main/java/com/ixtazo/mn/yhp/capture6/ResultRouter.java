@@ -93,21 +93,21 @@ public class ResultRouter {
 
     public boolean isServiceReady() {
         if (serviceName.equals("Child_Dydg_dgsrService")) {
-            return ((Child_Dydg_dgsrService) service).isReady();
+            return ((Child_Dydg_dgsrService) service).isRunning();
         } else if (serviceName.equals("Child_Dq_TsdgService")) {
-            return ((Child_Dq_TsdgService) service).isReady();
+            return ((Child_Dq_TsdgService) service).isRunning();
         } else if (serviceName.equals("Child_DouqiWx_CydgService")) {
-            return ((Child_DouqiWx_CydgService) service).isReady();
+            return ((Child_DouqiWx_CydgService) service).isRunning();
         } else if (serviceName.equals("Child_DouqiWx_Cydg1Service")) {
-            return ((Child_DouqiWx_Cydg1Service) service).isReady();
+            return ((Child_DouqiWx_Cydg1Service) service).isRunning();
         } else if (serviceName.equals("Child_Dq_CydgErService")) {
-            return ((Child_Dq_CydgErService) service).isReady();
+            return ((Child_Dq_CydgErService) service).isRunning();
         } else if (serviceName.equals("Child_Dq_xtqfService")) {
-            return ((Child_Dq_xtqfService) service).isReady();
+            return ((Child_Dq_xtqfService) service).isRunning();
         } else if (serviceName.equals("Child_Dq_Jzxlmj_xtqfService")) {
-            return ((Child_Dq_Jzxlmj_xtqfService) service).isReady();
+            return ((Child_Dq_Jzxlmj_xtqfService) service).isRunning();
         } else if (serviceName.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-            return ((Child_Dq_Jzxlmj_tsdg28Service) service).isReady();
+            return ((Child_Dq_Jzxlmj_tsdg28Service) service).isRunning();
         }
         return false;
     }

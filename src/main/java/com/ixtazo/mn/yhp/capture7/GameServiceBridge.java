@@ -196,19 +196,19 @@ public class GameServiceBridge {
         boolean isReady = false;
 
         if(serviceName.equals("Child_HggameYbService")) {
-            isReady = ((Child_HggameYbService) gameService).isReady();
+            isReady = ((Child_HggameYbService) gameService).isRunning();
         } else if(serviceName.equals("Child_HggameSkA1Service")) {
-            isReady = ((Child_HggameSkA1Service) gameService).isReady();
+            isReady = ((Child_HggameSkA1Service) gameService).isRunning();
         } else if(serviceName.equals("Child_HggameMkA1Service")) {
-            isReady = ((Child_HggameMkA1Service) gameService).isReady();
+            isReady = ((Child_HggameMkA1Service) gameService).isRunning();
         } else if(serviceName.equals("Child_HggameLbA1Service")) {
-            isReady = ((Child_HggameLbA1Service) gameService).isReady();
+            isReady = ((Child_HggameLbA1Service) gameService).isRunning();
         } else if(serviceName.equals("Child_HggameSkyA1Service")) {
-            isReady = ((Child_HggameSkyA1Service) gameService).isReady();
+            isReady = ((Child_HggameSkyA1Service) gameService).isRunning();
         } else if(serviceName.equals("Child_HggameQbSkA1Service")) {
-            isReady = ((Child_HggameQbSkA1Service) gameService).isReady();
+            isReady = ((Child_HggameQbSkA1Service) gameService).isRunning();
         } else if(serviceName.equals("Child_HggameQbMkA1Service")) {
-            isReady = ((Child_HggameQbMkA1Service) gameService).isReady();
+            isReady = ((Child_HggameQbMkA1Service) gameService).isRunning();
         }
 
         return isReady;

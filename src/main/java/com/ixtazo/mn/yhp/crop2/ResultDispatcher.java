@@ -56,11 +56,11 @@ public class ResultDispatcher {
             flag=((Child_Wl_wskService)this.service).isReady();
 
         }else if(this.serviceName.equals("Child_Fcgg_WskService")) {
-            flag=((Child_Fcgg_WskService)this.service).isReady();
+            flag=((Child_Fcgg_WskService)this.service).isRunning();
         }else if(this.serviceName.equals("Child_Xymj_WskService")) {
-            flag=((Child_Xymj_WskService)this.service).isReady();
+            flag=((Child_Xymj_WskService)this.service).isRunning();
         }else if(this.serviceName.equals("Child_Jlkj_wskService")) {
-            flag=((Child_Jlkj_wskService)this.service).isReady();
+            flag=((Child_Jlkj_wskService)this.service).isRunning();
         }
         return flag;
     }

@@ -91,15 +91,15 @@ public class PlateDispatcher {
      */
     public boolean isReady() {
         if (serviceName.equals("Child_Kele_PyErService")) {
-            return ((Child_Kele_PyErService) service).isReady();
+            return ((Child_Kele_PyErService) service).isRunning();
         } else if (serviceName.equals("Child_Xymj_PyErService")) {
-            return ((Child_Xymj_PyErService) service).isReady();
+            return ((Child_Xymj_PyErService) service).isRunning();
         } else if (serviceName.equals("Child_Cnmj_PyErService")) {
-            return ((Child_Cnmj_PyErService) service).isReady();
+            return ((Child_Cnmj_PyErService) service).isRunning();
         }else if (serviceName.equals("Child_Kele_PyService")) {
-            return ((Child_Kele_PyService) service).isReady();
+            return ((Child_Kele_PyService) service).isRunning();
         }else if (serviceName.equals("Child_Xkele_PyErService")) {
-            return ((Child_Xkele_PyErService) service).isReady();
+            return ((Child_Xkele_PyErService) service).isRunning();
         }
         // An unrecognised service name counts as not ready.
         return false;

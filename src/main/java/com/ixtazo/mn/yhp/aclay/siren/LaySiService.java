@@ -626,10 +626,6 @@ public class LaySiService extends Service {
     public void setCapturing(boolean capturing) {
     }
 
-    public boolean isReady() {
-        return this.isReady;
-    }
-
     // The overlay's switch button shows or hides the counter's views.
     public void switchToLandscape() {
         resumeModules();

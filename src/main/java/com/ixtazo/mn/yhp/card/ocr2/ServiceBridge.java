@@ -58,17 +58,17 @@ public class ServiceBridge {
     public boolean isReady(){
         boolean isReady=false;
         if(serviceName.equals("Child_BfGdService")){
-            isReady=((Child_BfGdService)service).isReady();
+            isReady=((Child_BfGdService)service).isRunning();
 
         }else if(serviceName.equals("Child_qsmj_gdService")){
-            isReady=((Child_qsmj_gdService)service).isReady();
+            isReady=((Child_qsmj_gdService)service).isRunning();
 
         }else if(serviceName.equals("Child_Wx_BfGdService")){
-            isReady=((Child_Wx_BfGdService)service).isReady();
+            isReady=((Child_Wx_BfGdService)service).isRunning();
 
         }
         else if(serviceName.equals("Child_WlGdwxService")){
-            isReady=((Child_WlGdwxService)service).isReady();
+            isReady=((Child_WlGdwxService)service).isRunning();
         }
         return isReady;
     }

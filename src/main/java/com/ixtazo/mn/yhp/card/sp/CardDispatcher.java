@@ -82,10 +82,10 @@ public class CardDispatcher {
         boolean bl=false;
         if (serviceName.equals("Child_Lhdzd_DzdService")){
            Child_Lhdzd_DzdService zhDp= (Child_Lhdzd_DzdService)service;
-            bl= zhDp.isReady();
+            bl= zhDp.isRunning();
         }else if (serviceName.equals("C_Xianyi_Dzd27Service")){
             C_Xianyi_Dzd27Service zhDp= (C_Xianyi_Dzd27Service)service;
-            bl= zhDp.isReady();
+            bl= zhDp.isRunning();
         }
         return bl;
     }

@@ -83,25 +83,25 @@ public class GameServiceBridge {
 	public boolean isServiceReady(){
 		boolean isReady = false ;
 		 if (gameName.equals("Child_Wl_SkhService")) {
-			isReady = ((Child_Wl_SkhService) gameService).isReady() ;
+			isReady = ((Child_Wl_SkhService) gameService).isRunning() ;
 		}else   if (gameName.equals("Child_Zjsk_SkhService")) {
-			isReady = ((Child_Zjsk_SkhService) gameService).isReady() ;
+			isReady = ((Child_Zjsk_SkhService) gameService).isRunning() ;
 		}else   if (gameName.equals("Child_yhl_SkService")) {
-			isReady = ((Child_yhl_SkService) gameService).isReady() ;
+			isReady = ((Child_yhl_SkService) gameService).isRunning() ;
 		}else   if (gameName.equals("Child_yhl_SkhService")) {
-			isReady = ((Child_yhl_SkhService) gameService).isReady() ;
+			isReady = ((Child_yhl_SkhService) gameService).isRunning() ;
 		}else   if (gameName.equals("Child_HggameYbService")) {
-			isReady = ((Child_HggameYbService) gameService).isReady() ;
+			isReady = ((Child_HggameYbService) gameService).isRunning() ;
 		}else if (gameName.equals("Child_Zjyx_LsskService")) {
-			isReady = ((Child_Zjyx_LsskService) gameService).isReady() ;
+			isReady = ((Child_Zjyx_LsskService) gameService).isRunning() ;
 		}else if (gameName.equals("Child_Bbmj_SkService")) {
-			isReady = ((Child_Bbmj_SkService) gameService).isReady() ;
+			isReady = ((Child_Bbmj_SkService) gameService).isRunning() ;
 		}else if (gameName.equals("Child_Hlmj_SkService")) {
-			isReady = ((Child_Hlmj_SkService) gameService).isReady() ;
+			isReady = ((Child_Hlmj_SkService) gameService).isRunning() ;
 		}else if (gameName.equals("Child_Bbzj_SkService")) {
-			isReady = ((Child_Bbzj_SkService) gameService).isReady() ;
+			isReady = ((Child_Bbzj_SkService) gameService).isRunning() ;
 		}else if (gameName.equals("Child_FhSkService")) {
-			isReady = ((Child_FhSkService) gameService).isReady() ;
+			isReady = ((Child_FhSkService) gameService).isRunning() ;
 		}
 		return isReady;
 	}

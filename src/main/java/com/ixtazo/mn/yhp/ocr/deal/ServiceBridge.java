@@ -60,9 +60,9 @@ public class ServiceBridge {
     public boolean isServiceReady() {
         boolean temp = false;
         if (serviceName.equals("Child_BfDdzsrService")) {
-            temp = ((Child_BfDdzsrService) service).isReady();
+            temp = ((Child_BfDdzsrService) service).isRunning();
         }else if (serviceName.equals("Child_Zjyx_WzmkService")) {
-            temp = ((Child_Zjyx_WzmkService) service).isReady();
+            temp = ((Child_Zjyx_WzmkService) service).isRunning();
         }
         return temp;
     }

@@ -16,10 +16,10 @@ public class CardServiceBridge {
         this.service = service;
     }
 
-    /** 服务就绪（isReady）时为 true */
+    /** 服务运行（isRunning：已取得手牌）时为 true */
     public boolean isServiceReady() {
         if (service instanceof LaySiService) {
-            return ((LaySiService) service).isReady();
+            return ((LaySiService) service).isRunning();
         }
         return false;
     }
