@@ -368,9 +368,9 @@ public class TileBoardView extends ToggleOverlay {
 					// logged.
 					if (ClickThrottle.canReset() == true) {
 						if (serviceName.equals("Child_Lyfjqp_GutianService"))
-							((Child_Lyfjqp_GutianService) service).resetAll();
+							((Child_Lyfjqp_GutianService) service).resetGame();
 						else if (serviceName.equals("Child_Fzssd_ThsService"))
-							((Child_Fzssd_ThsService) service).resetAll();
+							((Child_Fzssd_ThsService) service).resetGame();
 						Log.e(logTag, "玩家点击了重置");
 					} else
 						Log.e(logTag, "玩家点击过于频繁，无法重置");

@@ -452,7 +452,7 @@ public class LayThreeService extends Service  {
      * codeList. It drops ready and running, so handleDirection returns "" until both are set
      * again.
      */
-    public void resetAll() {
+    protected void resetAll() {
 
         fullText = "";
         lastText = "";

@@ -1,12 +1,21 @@
 package com.ixtazo.mn.yhp.aclay.threes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
+import com.ixtazo.mn.yhp.c.k.cardgamevertical.CardTrayVertical;
 import com.ixtazo.mn.yhp.service.actself.zhongzhi.gnq.Child_ZzGnqWx_DspService;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
@@ -26,9 +37,10 @@ import stubs.screen.ShadowScreenProjectionManager;
         shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
 public class DspCounterTest {
     private static final String HAND = "123456789ABCD123456789ABCD123456789ABCDEE";
+    private static final String NEXT_HAND = "23456789ABCD23456789ABCD23456789ABCD1234";
 
     @Test
-    public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
+    public void theHandOnTheScreenIsCountedInTheOverlayAndTheResetTapDealsTheTrayAgain() throws Exception {
         // ServiceCardConfig's Child_ZzGnqWx_DspService crop at 1280x720 (its dpAreas, read as the
         // hand area): rows 591-654, a hand over 1200 wide and 45-63 high, its top 44 rows read with
         // the cards' tops above its row 12 (the reader blanks tall marks that start lower, and marks
@@ -44,5 +56,34 @@ public class DspCounterTest {
 
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.fullText)));
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+
+        // the screen has turned, so the tray shows its landscape strip; the user taps its reset
+        // button (6-14% of its width), and the table deals again
+        CardTrayVertical tray = tray(service);
+        tray.dispatchConfigurationChanged(service.getResources().getConfiguration());
+        long now = SystemClock.uptimeMillis();
+        tray.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                tray.getLayoutParams().width * 0.1f, tray.getLayoutParams().height / 2f, 0));
+        Bitmap next = CounterRun.table(1280, 720);
+        CounterRun.cards(next, NEXT_HAND, 10, 598, 1260, 50, 29, 32, 1f, 33);
+        CounterRun.show(next);
+        assertTrue("the next hand never reached the service", CounterRun.await(() -> NEXT_HAND.equals(service.fullText)));
+
+        // 162 cards: 6 jokers, 12 of each other value; left, jokers first, then 2, A, K down to 3
+        Field counts = CardTrayVertical.class.getDeclaredField("cardCounts");
+        counts.setAccessible(true);
+        final int[] left = {6, 8, 11, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8};
+        CounterRun.await(() -> Arrays.equals(left, (int[]) counts.get(tray)));
+        assertArrayEquals(left, (int[]) counts.get(tray));
+    }
+
+    private static CardTrayVertical tray(Child_ZzGnqWx_DspService service) {
+        WindowManager wm = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof CardTrayVertical) {
+                return (CardTrayVertical) view;
+            }
+        }
+        throw new AssertionError("no tray on the screen");
     }
 }

@@ -1,12 +1,18 @@
 package com.ixtazo.mn.yhp.aclay.threes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
+import com.ixtazo.mn.yhp.cardtally.TileBoardView;
 import com.ixtazo.mn.yhp.service.actself.lyfjqp.Child_Lyfjqp_GutianService;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,5 +50,22 @@ public class GutianCounterTest {
 
         assertTrue("the hand never reached the service", CounterRun.await(() -> (BOTTOM + TOP).equals(service.fullText)));
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+
+        // between games the table is empty; the user taps the landscape strip's reset button
+        // (6-14% of its width), and the counter deals the full deck again: 8 jokers, 12 of each
+        // other value
+        CounterRun.show(CounterRun.table(1280, 720));
+        Field view = B_GutianService.class.getDeclaredField("cardHelper");
+        view.setAccessible(true);
+        TileBoardView strip = (TileBoardView) view.get(service);
+        strip.dispatchConfigurationChanged(service.getResources().getConfiguration());
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                strip.getLayoutParams().width * 0.1f, strip.getLayoutParams().height / 2f, 0));
+        Field counts = TileBoardView.class.getDeclaredField("tileCounts");
+        counts.setAccessible(true);
+        final int[] full = {8, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12};
+        CounterRun.await(() -> Arrays.equals(full, (int[]) counts.get(strip)));
+        assertArrayEquals(full, (int[]) counts.get(strip));
     }
 }

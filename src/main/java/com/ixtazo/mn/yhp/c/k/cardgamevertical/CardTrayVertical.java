@@ -304,7 +304,7 @@ public class CardTrayVertical extends ToggleOverlay {
                             if (ClickThrottle.canReset()) {
                                 if (serviceName.equals("Child_ZzGnqWx_DspService")) {
                                     Child_ZzGnqWx_DspService srddscps = (Child_ZzGnqWx_DspService) service;
-                                    srddscps.resetAll();
+                                    srddscps.resetGame();
                                 }
                                 Log.e(this.logTag, "玩家点击了重置");
                             } else {
