@@ -1,9 +1,16 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ixtazo.mn.yhp.c.f.paodekuai.PaodekuaiCardView;
 import com.ixtazo.mn.yhp.service.actself.xmscmj.Child_Xmscmj_PdkErService;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,5 +41,23 @@ public class B_PdkErPopServiceTest {
         final int[] left = {0, 2, 3, 3, 3, 3, 2, 2, 2, 2, 2};
         assertTrue("hand never accepted", PdkTable.await(() -> Arrays.equals(left,
                 PdkTable.overlayCounts(service, B_PdkErPopService.class, "cardManager", "cardCounts"))));
+
+        // between games the table is empty; the user taps the landscape strip's reset button
+        // (6-18% of its width), and the counter deals the full deck again: one 2, three As, four of
+        // each other value
+        CounterRun.show(CounterRun.table(1280, 720));
+        Field view = B_PdkErPopService.class.getDeclaredField("cardManager");
+        view.setAccessible(true);
+        PaodekuaiCardView strip = (PaodekuaiCardView) view.get(service);
+        Configuration landscape = new Configuration(service.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        strip.dispatchConfigurationChanged(landscape);
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                strip.getLayoutParams().width * 0.1f, strip.getLayoutParams().height / 2f, 0));
+        final int[] full = {1, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        PdkTable.await(() -> Arrays.equals(full,
+                PdkTable.overlayCounts(service, B_PdkErPopService.class, "cardManager", "cardCounts")));
+        assertArrayEquals(full, PdkTable.overlayCounts(service, B_PdkErPopService.class, "cardManager", "cardCounts"));
     }
 }

@@ -337,7 +337,7 @@ public class PaodekuaiCardView extends BottomCenterOverlay {
 				// ClickThrottle limits how often a reset can fire.
 				if(ClickThrottle.canReset()){
 					if(this.activityName.equals("Child_Xmscmj_PdkErService")){
-						((Child_Xmscmj_PdkErService) this.service).resetGame();
+						((Child_Xmscmj_PdkErService) this.service).resetRound();
 					}
 					android.util.Log.e(this.logTag, "玩家点击了重置");
 				}else{
