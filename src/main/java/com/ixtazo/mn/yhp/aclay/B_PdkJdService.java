@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.aclay;
 
-import android.content.res.Configuration;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -423,13 +422,6 @@ public class B_PdkJdService extends LaySanService {
         handler.removeCallbacksAndMessages(null);
 
         notifier.stopForegroundService(this);
-    }
-
-    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
-    public void requestLandscape() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        onConfigurationChanged(config);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
-import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
@@ -36,9 +35,6 @@ public class B_PdkSir13Service extends LaySanService {
     private int initialCount = 52;
     private int unusedCount = 0;
 
-    /**
-     * The service is only started, never bound. Binding throws.
-     */
     /** 识别开关：找到底牌区域时由 setEnabled 打开，一局结束时关闭 */
     public boolean isReady() {
         return enabled;
@@ -49,27 +45,9 @@ public class B_PdkSir13Service extends LaySanService {
         this.enabled = enabled;
     }
 
-    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
-    public void requestLandscapeSwitch() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        onConfigurationChanged(config);
-    }
-
-    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
-    public void switchToHorizontal() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        onConfigurationChanged(config);
-    }
-
-    /** 悬浮窗点击切换竖屏：按该方向走子类的横竖屏切换 */
-    public void switchToVertical() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_PORTRAIT;
-        onConfigurationChanged(config);
-    }
-
+    /**
+     * The service is only started, never bound. Binding throws.
+     */
     @Override
     public IBinder onBind(Intent intent) {
         // TODO: Return the communication channel to the service.

@@ -1,6 +1,5 @@
 package com.ixtazo.mn.yhp.aclay.onesiren;
 
-import android.content.res.Configuration;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -404,13 +403,6 @@ public class B_PdkSirService
     /** 识别线程找到底牌区域时打开 */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
-    public void requestLandscapeSwitch() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        onConfigurationChanged(config);
     }
 
     @Override
