@@ -653,13 +653,6 @@ public class B_PdkAlsService extends LaySanService {
     }
 
     /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
-    public void onLandscapeRequested() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        onConfigurationChanged(config);
-    }
-
-    /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
     public void switchToLandscape() {
         Configuration config = new Configuration(getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
