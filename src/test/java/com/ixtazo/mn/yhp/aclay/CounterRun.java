@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.ixtazo.mn.adapter.GameIntentRouter;
@@ -24,13 +25,18 @@ import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 
 import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
@@ -43,6 +49,11 @@ import stubs.screen.ScreenshotScreen;
 /** A counter service started as the game list starts it, on a screen that shows a drawn table. */
 public final class CounterRun {
     public static final int TABLE = 0xff1e6b3a;
+    /** The cards drawn on the table being made, and those on the screen now shown: the hand. */
+    private static String drawn = "", hand = "";
+    /** The service started last, and its overlay's counts then (the full deck), until its hand is checked. */
+    private static Service watched;
+    private static Map<String, int[]> deck;
 
     private CounterRun() {
     }
@@ -51,6 +62,7 @@ public final class CounterRun {
     public static Bitmap table(int w, int h) {
         Bitmap screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         new Canvas(screen).drawColor(TABLE);
+        drawn = "";
         return screen;
     }
 
@@ -69,6 +81,7 @@ public final class CounterRun {
         ink.setTextSize(textSize);
         ink.setTypeface(Typeface.DEFAULT_BOLD);
         ink.setTextScaleX(narrow);
+        drawn += cards;
         for (int i = 0; i < cards.length(); i++) {
             canvas.drawText(String.valueOf(cards.charAt(i)), left + 6 + i * pitch, top + baseline, ink);
         }
@@ -82,6 +95,8 @@ public final class CounterRun {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ScreenshotScreen.show(png);
+        shows(drawn);
+        drawn = "";
         MyApp app = (MyApp) RuntimeEnvironment.getApplication();
         app.setProjectionManager((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         app.setResultCode(Activity.RESULT_OK);
@@ -121,7 +136,102 @@ public final class CounterRun {
         Configuration land = new Configuration(app.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         service.onConfigurationChanged(land);
+        watch(service);
         return service;
+    }
+
+    /** The screen now shows these cards as the own hand. */
+    static void shows(String cards) {
+        hand = cards;
+    }
+
+    /** Keeps the service's overlay counts as they are at its start: the deck its hand is taken from. */
+    static void watch(Service service) {
+        watched = service;
+        deck = counts(service);
+    }
+
+    /** The remaining counts the service's overlay views keep: every int[] field of its windows, their children and its views. */
+    private static Map<String, int[]> counts(Service service) {
+        WindowManager wm = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        List<Object> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+        views.addAll(fields(service).values());
+        Map<String, int[]> counts = new LinkedHashMap<>();
+        for (int i = 0; i < views.size(); i++) {
+            Object view = views.get(i);
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+            if (view instanceof View) {
+                for (Map.Entry<String, Object> field : fields(view).entrySet()) {
+                    if (field.getValue() instanceof int[]) {
+                        counts.put(view.getClass().getSimpleName() + "@" + System.identityHashCode(view) + "."
+                                + field.getKey(), ((int[]) field.getValue()).clone());
+                    }
+                }
+            }
+        }
+        return counts;
+    }
+
+    /** The owner's fields that the app's classes it is made of declare, by name. */
+    private static Map<String, Object> fields(Object owner) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Class<?> c = owner.getClass(); c.getName().startsWith("com.ixtazo."); c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    try {
+                        values.put(c.getSimpleName() + "." + f.getName(), f.get(owner));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Once the watched service has taken its hand: its overlay settles for 2 s, then one of its counts
+     * must be the deck minus the hand (each card value off its own slot, as many times as the hand holds it).
+     */
+    private static void checkSettled() throws Exception {
+        Service service = watched;
+        watched = null;
+        if (service == null || hand.isEmpty()) {
+            return;
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        int[] perCard = new int[128];
+        for (char c : hand.toCharArray()) {
+            perCard[c]++;
+        }
+        int[] want = IntStream.of(perCard).filter(n -> n != 0).sorted().toArray();
+        StringBuilder seen = new StringBuilder();
+        Map<String, int[]> now = counts(service);
+        for (Map.Entry<String, int[]> was : deck.entrySet()) {
+            int[] left = now.get(was.getKey());
+            if (left == null || left.length != was.getValue().length) {
+                continue;
+            }
+            int[] taken = new int[left.length];
+            for (int i = 0; i < left.length; i++) {
+                taken[i] = was.getValue()[i] - left[i];
+            }
+            if (IntStream.of(taken).allMatch(n -> n >= 0)
+                    && Arrays.equals(want, IntStream.of(taken).filter(n -> n != 0).sorted().toArray())) {
+                return;
+            }
+            seen.append("\n  ").append(was.getKey()).append(": ").append(Arrays.toString(was.getValue()))
+                    .append(" -> ").append(Arrays.toString(left));
+        }
+        throw new AssertionError("2 s after the hand " + hand + " was taken, no overlay count is the deck minus it;"
+                + " the counts at the start and now:" + (seen.length() == 0 ? " none" : seen));
     }
 
     @SuppressWarnings("unchecked")
@@ -140,6 +250,7 @@ public final class CounterRun {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {
+                checkSettled();
                 return true;
             }
             Thread.sleep(50);

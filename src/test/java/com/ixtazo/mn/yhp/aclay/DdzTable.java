@@ -100,6 +100,7 @@ final class DdzTable {
     private static Bitmap hand(String cards, int faceColor, int width, int height, int left, int right, int faceTop, int faceBottom,
                                int textRight, int textSize) {
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        CounterRun.shows(cards);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xff1e6b3a);
         Paint face = new Paint();
@@ -150,6 +151,7 @@ final class DdzTable {
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = orientation;
         service.onConfigurationChanged(turned);
+        CounterRun.watch(service);
         return service;
     }
 

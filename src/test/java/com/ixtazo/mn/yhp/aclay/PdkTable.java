@@ -41,6 +41,7 @@ final class PdkTable {
     /** The table colour with the own hand: one white strip of card faces from y = top, a character at each card's corner. */
     static File screenshot(String hand, int left, int right, int top, int textSize) throws Exception {
         Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        CounterRun.shows(hand);
         Canvas canvas = new Canvas(screen);
         canvas.drawColor(0xff1e6b3a);
         Paint card = new Paint();
@@ -94,6 +95,7 @@ final class PdkTable {
         Configuration landscape = new Configuration(service.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         service.onConfigurationChanged(landscape);
+        CounterRun.watch(service);
         return service;
     }
 
