@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.service.actself.bfgd.Child_BfDdzService;
+import com.ixtazo.mn.yhp.service.actself.jjgame.Child_JjgameDdzService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +53,33 @@ public class B_DdzJdServiceTest {
         final int[] full = DdzTable.counts(deck);
         final int[] expected = DdzTable.minusHand(full);
 
+        DdzTable.waitFor(() -> java.util.Arrays.equals(expected, DdzTable.counts(deck)));
+        assertArrayEquals(expected, DdzTable.counts(deck));
+    }
+
+    @Test
+    public void theJjHandIsCountedAndTheBottomCardsAreFound() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        DdzTable.paidUser();
+        DdzTable.models("djl_new_jj");
+        // ServiceLayoutAdjuster's Child_JjgameDdzService at 1280x720: the hand cut from 720/1.43 to
+        // 720/1.19, a strip wider than 880 read 76 rows deep from 2 below its top, its last 72
+        // columns left out; past its first 260 columns the reader keeps only marks over 1/1.65 of
+        // those rows (glyphs 47 px high). The bottom cards: 1280/3.2 to 1280/1.45 across, down to 720/9.
+        final String hand = "EE221DCBA98765433";
+        Bitmap screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, hand, 60, 512, 1190, 208, 64, 66, 1f, 59);
+        CounterRun.show(screen);
+
+        service = DdzTable.start("JJ比赛", "经典斗地主");
+        assertTrue(service instanceof Child_JjgameDdzService);
+        final Object deck = DdzTable.field(service, "deck");
+        final int[] expected = DdzTable.minusHand(hand, DdzTable.counts(deck));
+        assertTrue(CounterRun.await(() -> (Boolean) DdzTable.field(service, "active")));
+
+        CounterRun.cards(screen, "", 560, 10, 170, 60, 0, 0, 1f, 0);
+        CounterRun.show(screen);
+        assertTrue(CounterRun.await(() -> (Boolean) DdzTable.field(service, "ready")));
         DdzTable.waitFor(() -> java.util.Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
     }

@@ -143,7 +143,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 									if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										// The first four floatArrayData values give the crop
 										// region used before the hand is ready.
-										Bitmap srcMap =  ocrRecognizer.cropRegion(bitmap,  floatArrayData[0],
+										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
 												floatArrayData[1], floatArrayData[2], floatArrayData[3]);
 										bitmapQueueG.offer(srcMap);
 									}
