@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.service.actself.bfgd.Child_BfDdzService;
@@ -31,8 +32,13 @@ public class B_DdzJdServiceTest {
     private Service service;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (service != null) {
+            // the user turns the phone back: the counter's capture and reader threads end
+            Configuration portrait = new Configuration(service.getResources().getConfiguration());
+            portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+            service.onConfigurationChanged(portrait);
+            Thread.sleep(1000);
             service.onDestroy();
         }
         ScreenshotScreen.off();

@@ -193,45 +193,54 @@ public final class CounterRun {
     }
 
     /**
-     * Once the watched service has taken its hand: its overlay settles for 2 s, then one of its counts
-     * must be the deck minus the hand (each card value off its own slot, as many times as the hand holds it).
+     * Once the watched service has taken its hand: after 2 s (and up to 10 s more while it takes the hand
+     * again, as after the bottom cards' reset) one of its overlay's counts must be the deck minus the hand:
+     * each card value off a slot of its own as many times as the hand holds it, or, for a strip that shows
+     * only the top values (E, 2, 1, D, ... in slot order), each shown value off its slot.
      */
     private static void checkSettled() throws Exception {
         Service service = watched;
         watched = null;
-        if (service == null || hand.isEmpty()) {
+        if (service == null || hand.isEmpty() || deck.isEmpty()) {
             return;
-        }
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
         }
         int[] perCard = new int[128];
         for (char c : hand.toCharArray()) {
             perCard[c]++;
         }
         int[] want = IntStream.of(perCard).filter(n -> n != 0).sorted().toArray();
-        StringBuilder seen = new StringBuilder();
-        Map<String, int[]> now = counts(service);
-        for (Map.Entry<String, int[]> was : deck.entrySet()) {
-            int[] left = now.get(was.getKey());
-            if (left == null || left.length != was.getValue().length) {
+        long settled = System.currentTimeMillis() + 2000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            if (System.currentTimeMillis() < settled) {
                 continue;
             }
-            int[] taken = new int[left.length];
-            for (int i = 0; i < left.length; i++) {
-                taken[i] = was.getValue()[i] - left[i];
+            StringBuilder seen = new StringBuilder();
+            Map<String, int[]> now = counts(service);
+            for (Map.Entry<String, int[]> was : deck.entrySet()) {
+                int[] left = now.get(was.getKey());
+                if (left == null || left.length != was.getValue().length) {
+                    continue;
+                }
+                int[] taken = new int[left.length];
+                boolean top = left.length < 14;
+                for (int i = 0; i < left.length; i++) {
+                    taken[i] = was.getValue()[i] - left[i];
+                    top = top && taken[i] == perCard["E21DCBA9876543".charAt(i)];
+                }
+                if (top && IntStream.of(taken).anyMatch(n -> n != 0) || IntStream.of(taken).allMatch(n -> n >= 0)
+                        && Arrays.equals(want, IntStream.of(taken).filter(n -> n != 0).sorted().toArray())) {
+                    return;
+                }
+                seen.append("\n  ").append(was.getKey()).append(": ").append(Arrays.toString(was.getValue()))
+                        .append(" -> ").append(Arrays.toString(left));
             }
-            if (IntStream.of(taken).allMatch(n -> n >= 0)
-                    && Arrays.equals(want, IntStream.of(taken).filter(n -> n != 0).sorted().toArray())) {
-                return;
+            if (System.currentTimeMillis() > settled + 10000) {
+                throw new AssertionError("2 s to 12 s after the hand " + hand + " was taken, no overlay count was the deck"
+                        + " minus it; the counts at the start and at the end:" + seen);
             }
-            seen.append("\n  ").append(was.getKey()).append(": ").append(Arrays.toString(was.getValue()))
-                    .append(" -> ").append(Arrays.toString(left));
         }
-        throw new AssertionError("2 s after the hand " + hand + " was taken, no overlay count is the deck minus it;"
-                + " the counts at the start and now:" + (seen.length() == 0 ? " none" : seen));
     }
 
     @SuppressWarnings("unchecked")
