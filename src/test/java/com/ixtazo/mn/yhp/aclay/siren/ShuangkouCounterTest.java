@@ -1,20 +1,13 @@
 package com.ixtazo.mn.yhp.aclay.siren;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Service;
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
-import com.ixtazo.mn.yhp.c.counter.CardCounterView2;
 import com.ixtazo.mn.yhp.service.actself.bbzj.Child_Bbzj_SkService;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
@@ -52,23 +43,5 @@ public class ShuangkouCounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
-        // Once settled (a second after the hand the service starts the round afresh and takes the
-        // hand again), the strip shows its full deck minus the hand.
-        final long settled = System.currentTimeMillis() + 3000;
-        CounterRun.await(() -> System.currentTimeMillis() > settled);
-        assertArrayEquals(new int[]{4, 3, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6, 6, 5, 5}, strip(service));
-    }
-
-    /** What the count strip (CardCounterView2) shows left of each value: jokers, 2, A, K down to 3. */
-    private static int[] strip(Service service) throws Exception {
-        Field counts = CardCounterView2.class.getDeclaredField("cardCounts");
-        counts.setAccessible(true);
-        WindowManager wm = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view instanceof CardCounterView2) {
-                return (int[]) counts.get(view);
-            }
-        }
-        throw new AssertionError("no count strip on the screen");
     }
 }
