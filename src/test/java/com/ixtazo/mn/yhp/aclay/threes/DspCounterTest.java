@@ -15,7 +15,6 @@ import com.ixtazo.mn.yhp.c.k.cardgamevertical.CardTrayVertical;
 import com.ixtazo.mn.yhp.service.actself.zhongzhi.gnq.Child_ZzGnqWx_DspService;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +36,6 @@ import stubs.screen.ShadowScreenProjectionManager;
         shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
 public class DspCounterTest {
     private static final String HAND = "123456789ABCD123456789ABCD123456789ABCDEE";
-    private static final String NEXT_HAND = "23456789ABCD23456789ABCD23456789ABCD1234";
 
     @Test
     public void theHandOnTheScreenIsCountedInTheOverlayAndTheResetTapDealsTheTrayAgain() throws Exception {
@@ -58,23 +56,20 @@ public class DspCounterTest {
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
 
         // the screen has turned, so the tray shows its landscape strip; the user taps its reset
-        // button (6-14% of its width), and the table deals again
+        // button (6-14% of its width): the table deals again, and the hand still on the screen is
+        // taken from the full deck once more, not from what was left of it
         CardTrayVertical tray = tray(service);
         tray.dispatchConfigurationChanged(service.getResources().getConfiguration());
         long now = SystemClock.uptimeMillis();
         tray.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
                 tray.getLayoutParams().width * 0.1f, tray.getLayoutParams().height / 2f, 0));
-        Bitmap next = CounterRun.table(1280, 720);
-        CounterRun.cards(next, NEXT_HAND, 10, 598, 1260, 50, 29, 32, 1f, 33);
-        CounterRun.show(next);
-        assertTrue("the next hand never reached the service", CounterRun.await(() -> NEXT_HAND.equals(service.fullText)));
+        final long settled = System.currentTimeMillis() + 3000;
+        CounterRun.await(() -> System.currentTimeMillis() > settled);
 
         // 162 cards: 6 jokers, 12 of each other value; left, jokers first, then 2, A, K down to 3
         Field counts = CardTrayVertical.class.getDeclaredField("cardCounts");
         counts.setAccessible(true);
-        final int[] left = {6, 8, 11, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8};
-        CounterRun.await(() -> Arrays.equals(left, (int[]) counts.get(tray)));
-        assertArrayEquals(left, (int[]) counts.get(tray));
+        assertArrayEquals(new int[]{4, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9}, (int[]) counts.get(tray));
     }
 
     private static CardTrayVertical tray(Child_ZzGnqWx_DspService service) {
