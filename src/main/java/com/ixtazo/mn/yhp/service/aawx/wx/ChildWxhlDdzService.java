@@ -145,8 +145,8 @@ public class ChildWxhlDdzService extends B_DdzJdService
 									
 								 	if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										Bitmap _bmpCropped = ocrRecognizer.cropByRatio(bmp,
-												floatArrayData[0], floatArrayData[1], floatArrayData[3],
-												floatArrayData[2]);
+												floatArrayData[0], floatArrayData[1], floatArrayData[2],
+												floatArrayData[3]);
 																				
 										bitmapQueueG.offer(_bmpCropped);
 										synchronized(bitmapQueueG){

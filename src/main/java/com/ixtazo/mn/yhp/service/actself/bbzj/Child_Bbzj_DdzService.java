@@ -133,7 +133,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                                 clearQueues();
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     final Bitmap bitmapX = ocrRecognizer.cropByRatio(bitmap,
-                                            floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                            floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(bitmapX);
                                     synchronized (bitmapQueueG) {
                                         bitmapQueueG.notify();

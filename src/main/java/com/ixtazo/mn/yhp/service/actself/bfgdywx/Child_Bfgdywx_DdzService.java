@@ -137,7 +137,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
 
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap bitmap = ocrRecognizer.cropByRatio(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                Bitmap bitmap = ocrRecognizer.cropByRatio(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(bitmap);
                             }
 

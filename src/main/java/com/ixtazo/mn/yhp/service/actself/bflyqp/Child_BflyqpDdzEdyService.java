@@ -94,8 +94,8 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                                         Bitmap b2 = ocrRecognizer.cropByRatio(bitmap,
                                                 floatArrayData[0],
                                                 floatArrayData[1],
-                                                floatArrayData[3],
-                                                floatArrayData[2]);
+                                                floatArrayData[2],
+                                                floatArrayData[3]);
                                         bitmapQueueG.offer(b2);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();

@@ -148,7 +148,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 								
 								clearQueues();
 								if(bitmapQueueG .size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],floatArrayData[1], floatArrayData[3], floatArrayData[2] );
+									Bitmap cropped   = ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],floatArrayData[1], floatArrayData[2], floatArrayData[3] );
 									bitmapQueueG.offer(cropped);
 									synchronized (bitmapQueueG) {
 										bitmapQueueG.notify();

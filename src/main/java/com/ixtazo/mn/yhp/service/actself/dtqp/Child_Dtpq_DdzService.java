@@ -135,12 +135,12 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 
 					String msg = "";
 					// Until the bottom cards are found, the other queues are cleared on every
-					// frame. The floatArrayData region is passed as x, y, width, height.
+					// frame. The floatArrayData region is passed as left, top, right, bottom.
 					if (!ready) {
 						clearQueues();
 						if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap cropFrame = ocrRecognizer.cropByRatio(frame, floatArrayData[0], floatArrayData[1], floatArrayData[3],
-									floatArrayData[2]);
+							Bitmap cropFrame = ocrRecognizer.cropByRatio(frame, floatArrayData[0], floatArrayData[1], floatArrayData[2],
+									floatArrayData[3]);
 							bitmapQueueG.offer(cropFrame);
 							synchronized (bitmapQueueG) {
 								bitmapQueueG.notify();

@@ -163,7 +163,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
                             // This phase crops with the first four floatArrayData values instead
                             // of the pivot and region fields.
                             Bitmap ocrImage = ocrRecognizer.cropByRatio(capturedFrame, floatArrayData[0], floatArrayData[1],
-                                    floatArrayData[3], floatArrayData[2]);
+                                    floatArrayData[2], floatArrayData[3]);
                             bitmapQueueG.offer(ocrImage);
                             synchronized (bitmapQueueG) {
                                 bitmapQueueG.notify();

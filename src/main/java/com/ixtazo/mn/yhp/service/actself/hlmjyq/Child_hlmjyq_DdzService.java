@@ -105,7 +105,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                     if (!ready) {//找底牌
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen4 = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                            Bitmap shareen4 = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                             bitmapQueueG.offer(shareen4);
 
                             synchronized (bitmapQueueG) { bitmapQueueG.notify();}

@@ -149,7 +149,7 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
                                     Bitmap bitmap = ocrRecognizer.cropByRatio(
                                             captureFrame,
                                             floatArrayData[0], floatArrayData[1],
-                                            floatArrayData[3], floatArrayData[2]);
+                                            floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(bitmap);
                                     synchronized (bitmapQueueG) {
                                         bitmapQueueG.notify();

@@ -112,7 +112,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                 if(!ready){
                                     clearQueues();
                                     if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(bm3);
                                         synchronized (bitmapQueueG){
                                             bitmapQueueG.notify();

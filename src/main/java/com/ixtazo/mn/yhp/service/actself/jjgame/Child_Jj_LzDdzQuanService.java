@@ -145,7 +145,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 										// The first four floatArrayData values give the crop
 										// region used before the hand is ready.
 										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
-												floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+												floatArrayData[1], floatArrayData[2], floatArrayData[3]);
 										bitmapQueueG.offer(srcMap);
 										
 										synchronized (bitmapQueueC) {

@@ -135,7 +135,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                     } else if (!ready && active) {
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                            Bitmap cc = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                             bitmapQueueG.offer(cc);
                             // The G frame is signalled on C's monitor, not on G's.
                             synchronized (bitmapQueueC) {

@@ -104,7 +104,7 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
                                 if (!ready) {
                                     clearQueues();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap cropped = ocrRecognizer.cropByRatio(capture, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(capture, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(cropped);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();

@@ -91,7 +91,7 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 								if(!ready) {
 									clearQueues();
 									if (bitmapQueueG. size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = ocrRecognizer.cropByRatio(capture,floatArrayData[0],floatArrayData[1],floatArrayData[3],floatArrayData[2]);
+										Bitmap cropped = ocrRecognizer.cropByRatio(capture,floatArrayData[0],floatArrayData[1],floatArrayData[2],floatArrayData[3]);
 										bitmapQueueG.offer(cropped);
 									}
 									Log.e("","找底牌");

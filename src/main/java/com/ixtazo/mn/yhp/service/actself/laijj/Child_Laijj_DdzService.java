@@ -122,7 +122,7 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                             // 找底牌
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                bitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                bitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(bitmap);
                             }
                             Log.e("", "找底牌");

@@ -147,8 +147,8 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 									wholeScreen,
 									floatArrayData[0],
 									floatArrayData[1],
-									floatArrayData[3],
-									floatArrayData[2]);
+									floatArrayData[2],
+									floatArrayData[3]);
 							bitmapQueueG.offer(cardsImg);
 							synchronized (bitmapQueueG) {
 								bitmapQueueG.notify();

@@ -88,7 +88,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 							} else if (!ready && active) {
 								clearQueues();
 								if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap,	floatArrayData[0], floatArrayData[1], floatArrayData[3],	floatArrayData[2]);
+									Bitmap bitmap2 = ocrRecognizer.cropByRatio(bitmap,	floatArrayData[0], floatArrayData[1], floatArrayData[2],	floatArrayData[3]);
 									bitmapQueueG.offer(bitmap2);
 								}
 								Log.e("", "找底牌");

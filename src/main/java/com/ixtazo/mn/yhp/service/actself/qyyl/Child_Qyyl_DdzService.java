@@ -112,7 +112,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 									// as left, top, width and height, until the flag is set.
 									clearQueues();
 									if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-										Bitmap cropped = ocrRecognizer.cropByRatio(src, floatArrayData[0], floatArrayData[1], floatArrayData[3],floatArrayData[2]);
+										Bitmap cropped = ocrRecognizer.cropByRatio(src, floatArrayData[0], floatArrayData[1], floatArrayData[2],floatArrayData[3]);
 										bitmapQueueG.offer(cropped);
 									}
 									Log.e("", "找底牌");

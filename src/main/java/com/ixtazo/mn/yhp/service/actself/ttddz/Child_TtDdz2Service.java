@@ -137,7 +137,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         // floatArrayData must hold at least four values, which are
                                         // the crop arguments for this phase.
-                                        Bitmap localBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[3],floatArrayData[2]);
+                                        Bitmap localBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[2],floatArrayData[3]);
                                         bitmapQueueG.offer(localBitmap);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();

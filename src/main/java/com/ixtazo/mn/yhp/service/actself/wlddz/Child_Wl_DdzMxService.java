@@ -86,7 +86,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
                             } else if (!Child_Wl_DdzMxService.this.ready && Child_Wl_DdzMxService.this.active) {
                                 Child_Wl_DdzMxService.this.clearQueues();
                                 if (Child_Wl_DdzMxService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap roiBitmap = Child_Wl_DdzMxService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzMxService.this.floatArrayData[0], Child_Wl_DdzMxService.this.floatArrayData[1], Child_Wl_DdzMxService.this.floatArrayData[3], Child_Wl_DdzMxService.this.floatArrayData[2]);
+                                    Bitmap roiBitmap = Child_Wl_DdzMxService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzMxService.this.floatArrayData[0], Child_Wl_DdzMxService.this.floatArrayData[1], Child_Wl_DdzMxService.this.floatArrayData[2], Child_Wl_DdzMxService.this.floatArrayData[3]);
                                     Child_Wl_DdzMxService.bitmapQueueG.offer(roiBitmap);
                                     synchronized (Child_Wl_DdzMxService.bitmapQueueG) {
                                         Child_Wl_DdzMxService.bitmapQueueG.notify();

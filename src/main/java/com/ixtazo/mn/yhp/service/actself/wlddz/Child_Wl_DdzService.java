@@ -89,7 +89,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
                             } else if (!Child_Wl_DdzService.this.ready && Child_Wl_DdzService.this.active) {
                                 Child_Wl_DdzService.this.clearQueues();
                                 if (Child_Wl_DdzService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap roiBitmap = Child_Wl_DdzService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzService.this.floatArrayData[0], Child_Wl_DdzService.this.floatArrayData[1], Child_Wl_DdzService.this.floatArrayData[3], Child_Wl_DdzService.this.floatArrayData[2]);
+                                    Bitmap roiBitmap = Child_Wl_DdzService.this.ocrRecognizer.cropByRatio(bitmap, Child_Wl_DdzService.this.floatArrayData[0], Child_Wl_DdzService.this.floatArrayData[1], Child_Wl_DdzService.this.floatArrayData[2], Child_Wl_DdzService.this.floatArrayData[3]);
                                     Child_Wl_DdzService.bitmapQueueG.offer(roiBitmap);
                                     synchronized (Child_Wl_DdzService.bitmapQueueG) {
                                         Child_Wl_DdzService.bitmapQueueG.notify();

@@ -173,8 +173,8 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                                 Bitmap recognize = ocrRecognizer.cropByRatio(frame,
                                         floatArrayData[0],
                                         floatArrayData[1],
-                                        floatArrayData[3],
-                                        floatArrayData[2]);
+                                        floatArrayData[2],
+                                        floatArrayData[3]);
                                 bitmapQueueG.offer(recognize);
                             }
                             Log.e("","找底牌");

@@ -96,7 +96,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
                                 clearQueues();
 
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                cropped = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1] , floatArrayData[3], floatArrayData[2]);
+                                cropped = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1] , floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(cropped);
                                 synchronized (bitmapQueueG) {bitmapQueueG.notify();}
                                 }

@@ -103,7 +103,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                             // 清除等待图片，重新等待下一轮
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.cropByRatio(current, floatArrayData[0], floatArrayData[1],floatArrayData[3], floatArrayData[2]);
+                                Bitmap avatar = ocrRecognizer.cropByRatio(current, floatArrayData[0], floatArrayData[1],floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(avatar);
                                 synchronized (bitmapQueueG) {
                                     bitmapQueueG.notify();

@@ -154,7 +154,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // bottomCardRegion is read as left, top, right, bottom, the same order
                             // as the hand crop.
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                             bitmapQueueG.offer(main_rate);
                         }
                         Log.e("" , "找底牌" ) ;

@@ -131,7 +131,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(test1);
                             }
 

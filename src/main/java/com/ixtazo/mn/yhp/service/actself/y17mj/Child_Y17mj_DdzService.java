@@ -106,7 +106,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
                                 if (!ready) {
                                     clearQueues();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bitmap1 = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        Bitmap bitmap1 = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(bitmap1);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();

@@ -82,7 +82,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
                                     // Requires floatArrayData to hold at least four values. A
                                     // shorter array throws, the catch below swallows it, and the
                                     // frame is skipped.
-                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzErService.this.floatArrayData[0], Child_Zhongzhi_DdzErService.this.floatArrayData[1], Child_Zhongzhi_DdzErService.this.floatArrayData[3], Child_Zhongzhi_DdzErService.this.floatArrayData[2]);
+                                    Bitmap cropped = Child_Zhongzhi_DdzErService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzErService.this.floatArrayData[0], Child_Zhongzhi_DdzErService.this.floatArrayData[1], Child_Zhongzhi_DdzErService.this.floatArrayData[2], Child_Zhongzhi_DdzErService.this.floatArrayData[3]);
                                     Child_Zhongzhi_DdzErService.bitmapQueueG.offer(cropped);
                                 }
                                 Log.e("", "找底牌");

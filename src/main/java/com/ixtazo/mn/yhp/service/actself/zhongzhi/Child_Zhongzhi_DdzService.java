@@ -87,7 +87,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
                                 if (Child_Zhongzhi_DdzService.bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     // The search region comes from floatArrayData[0..3]. A shorter
                                     // array throws and the frame is skipped by the catch below.
-                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzService.this.floatArrayData[0], Child_Zhongzhi_DdzService.this.floatArrayData[1], Child_Zhongzhi_DdzService.this.floatArrayData[3], Child_Zhongzhi_DdzService.this.floatArrayData[2]);
+                                    cropped = Child_Zhongzhi_DdzService.this.ocrRecognizer.cropByRatio(frame, Child_Zhongzhi_DdzService.this.floatArrayData[0], Child_Zhongzhi_DdzService.this.floatArrayData[1], Child_Zhongzhi_DdzService.this.floatArrayData[2], Child_Zhongzhi_DdzService.this.floatArrayData[3]);
                                     Child_Zhongzhi_DdzService.bitmapQueueG.offer(cropped);
                                     synchronized (Child_Zhongzhi_DdzService.bitmapQueueG) {
                                         Child_Zhongzhi_DdzService.bitmapQueueG.notify();

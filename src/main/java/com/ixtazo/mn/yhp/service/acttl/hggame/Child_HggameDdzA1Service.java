@@ -133,7 +133,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
 
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         // 割图
-                                        Bitmap gbmp = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        Bitmap gbmp = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(gbmp);
                                     }
 

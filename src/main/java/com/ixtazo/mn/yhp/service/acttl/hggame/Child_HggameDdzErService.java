@@ -54,7 +54,7 @@ public class Child_HggameDdzErService extends DdzErService {
 								clearQueues();
 								// 找底牌
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                    Bitmap copy = ocrRecognizer.cropByRatio(bitmapImage, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(copy);
                                 }
 								Log.e("", "找底牌");

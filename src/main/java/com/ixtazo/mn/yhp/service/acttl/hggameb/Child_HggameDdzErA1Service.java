@@ -111,7 +111,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
                                     requestBottomCards();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         //准备识别不牌。截屏
-                                        Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        Bitmap frameCropped = ocrRecognizer.cropByRatio(originalBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(frameCropped);
                                     }
                                     Log.e("", "找底牌");

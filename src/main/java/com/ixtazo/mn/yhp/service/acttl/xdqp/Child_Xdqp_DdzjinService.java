@@ -88,7 +88,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 							if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
                 				// floatArrayData needs at least four entries. Otherwise the
                 				// exception is caught below and the frame is skipped.
-                				Bitmap cropBitmap = ocrRecognizer.cropByRatio(image, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                				Bitmap cropBitmap = ocrRecognizer.cropByRatio(image, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                 				bitmapQueueG.offer(cropBitmap);
                 			}
 							Log.e("","找底牌");

@@ -64,7 +64,7 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
 
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 Bitmap cropSet1 = ocrRecognizer.cropByRatio(bitmap,
-                                        floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                 bitmapQueueG.offer(cropSet1);
                             }
                             Log.e("", "找底牌");

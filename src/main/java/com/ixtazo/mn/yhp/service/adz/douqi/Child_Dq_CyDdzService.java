@@ -64,7 +64,7 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 							clearQueues();
 							if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 								Bitmap bwbitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],
-										floatArrayData[3], floatArrayData[2]);
+										floatArrayData[2], floatArrayData[3]);
 
 								bitmapQueueG.offer(bwbitmap);
 								synchronized (bitmapQueueG) {

@@ -111,7 +111,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
                             if (!isReady) {
                                 clearPartialQueues();
                                 if (bitmapQueueE.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bmp = bitmapCropper.cropByRatio(bitmap, regionWeights[0], regionWeights[1], regionWeights[3], regionWeights[2]);
+                                    Bitmap bmp = bitmapCropper.cropByRatio(bitmap, regionWeights[0], regionWeights[1], regionWeights[2], regionWeights[3]);
 
                                     bitmapQueueE.offer(bmp);
                                     synchronized (bitmapQueueE) {

@@ -71,8 +71,8 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 									if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 										Bitmap g128x128 = ocrRecognizer.cropByRatio(
 												fullscreen, floatArrayData[0],
-												floatArrayData[1], floatArrayData[3],
-												floatArrayData[2]);
+												floatArrayData[1], floatArrayData[2],
+												floatArrayData[3]);
 										bitmapQueueG.offer(g128x128);
 									}
 									Log.e("", "找底牌");

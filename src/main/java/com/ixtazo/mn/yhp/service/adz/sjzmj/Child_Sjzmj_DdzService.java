@@ -84,8 +84,8 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 									Bitmap qwgvc128x128 = ocrRecognizer
 											.cropByRatio(fullscreen, floatArrayData[0],
 													floatArrayData[1],
-													floatArrayData[3],
-													floatArrayData[2]);
+													floatArrayData[2],
+													floatArrayData[3]);
 									bitmapQueueG.offer(qwgvc128x128);
 									synchronized (bitmapQueueG) {
 										bitmapQueueG.notify();

@@ -119,7 +119,7 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
                         clearQueues();
                         //用于把剩余底牌图片送入图像识别
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                            Bitmap processedBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                             bitmapQueueG.offer(processedBitmap);
                         }
                         Log.e("", "找底牌");

@@ -99,7 +99,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
                                 if (!ready) {
                                     clearQueues();
                                     if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        bitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[3],floatArrayData[2]);
+                                        bitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1],floatArrayData[2],floatArrayData[3]);
                                         bitmapQueueG.offer(bitmap);
                                         // notify must be called while holding the queue's monitor,
                                         // or it throws IllegalMonitorStateException. It wakes one

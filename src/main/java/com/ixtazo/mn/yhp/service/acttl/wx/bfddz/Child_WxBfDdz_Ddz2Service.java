@@ -88,7 +88,7 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 									// for bottom-card detection.
 									Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame,
 											floatArrayData[0], floatArrayData[1]
-											, floatArrayData[3], floatArrayData[2]);
+											, floatArrayData[2], floatArrayData[3]);
 
 									bitmapQueueG.offer(cropRegion);
 									synchronized (bitmapQueueG)

@@ -87,7 +87,7 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 									// for bottom-card detection.
 									Bitmap cropRegion = ocrRecognizer.cropByRatio(captureFrame,
 											floatArrayData[0], floatArrayData[1]
-											, floatArrayData[3], floatArrayData[2]);
+											, floatArrayData[2], floatArrayData[3]);
 
 									bitmapQueueG.offer(cropRegion);
 									synchronized (bitmapQueueG)

@@ -96,7 +96,7 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
                                 clearQueues();
                                 if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     Bitmap bitmap = ocrRecognizer.cropByRatio(screenBitmap,
-                                            floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                            floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                     bitmapQueueG.offer(bitmap);
                                     synchronized (bitmapQueueG) {
                                         bitmapQueueG.notify();

@@ -72,7 +72,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
                                 if (!ready) {//不是我叫分
                                     clearQueues();
                                     if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){//判断尺寸
-                                        Bitmap fullBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                                        Bitmap fullBitmap = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                                         bitmapQueueG.offer(fullBitmap);
                                         synchronized (bitmapQueueG){
                                             bitmapQueueG.notify();

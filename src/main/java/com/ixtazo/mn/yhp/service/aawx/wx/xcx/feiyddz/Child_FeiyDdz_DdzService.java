@@ -101,7 +101,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
                                         clearQueues();//开始找地主牌
                                         //地主牌
                                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bitMap = ocrRecognizer.cropByRatio(image, floatArrayData[0],  floatArrayData[1],  floatArrayData[3],  floatArrayData[2] );
+                                            Bitmap bitMap = ocrRecognizer.cropByRatio(image, floatArrayData[0],  floatArrayData[1],  floatArrayData[2],  floatArrayData[3] );
                                             bitmapQueueG.offer(bitMap);
                                         }
                                         Log.e("","找底牌");

@@ -120,7 +120,7 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
               // Every frame in this state clears the queues, and only G is refilled.
               clearQueues();
               if(bitmapQueueG.size()<BitmapHelper.MAX_QUEUE_SIZE){
-                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, floatArrayData[0], floatArrayData[1],floatArrayData[3],floatArrayData[2]);
+                final Bitmap bmp2 = ocrRecognizer.cropByRatio(bmp, floatArrayData[0], floatArrayData[1],floatArrayData[2],floatArrayData[3]);
                 bitmapQueueG.offer(bmp2);
               }
               Log.e("","找底牌");

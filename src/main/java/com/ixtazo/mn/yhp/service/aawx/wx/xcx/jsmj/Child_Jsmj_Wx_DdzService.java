@@ -136,7 +136,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
                     if (!ready && active) {
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.cropByRatio(originBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[3], floatArrayData[2]);
+                            Bitmap cc = ocrRecognizer.cropByRatio(originBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
                             bitmapQueueG.offer(cc);
                             synchronized (bitmapQueueG) {
                                 bitmapQueueG.notify();
