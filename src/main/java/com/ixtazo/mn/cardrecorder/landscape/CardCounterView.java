@@ -226,11 +226,11 @@ public class CardCounterView extends ToggleOverlay {
 					// The owning service is picked by its simple class name. Any other name makes
 					// the tap do nothing.
 					if (this.serviceName.equals("Child_DtmjLfDdzService")) {
-						((Child_DtmjLfDdzService) service).switchToPortrait();
+						((Child_DtmjLfDdzService) service).pauseViews();
 					} else if (this.serviceName.equals("Child_Xymj_DdzLfService")) {
-						((Child_Xymj_DdzLfService) service).switchToPortrait();
+						((Child_Xymj_DdzLfService) service).pauseModules();
 					} else if (this.serviceName.equals("Child_Wl_LfDdzService")) {
-						((Child_Wl_LfDdzService) service).switchToPortrait();
+						((Child_Wl_LfDdzService) service).pauseModules();
 					}
 				}
 				if (event.getX() > stopBtnLeft && event.getX() < restartBtnLeft) {

@@ -437,11 +437,11 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 				Log.e(logTag, "玩家点击了切换到横屏" + rightBorderX + "," + iconWidth + "，" + serviceName);
 
 				if (serviceName.equals("Child_DtmjLfDdzService")) {
-					((Child_DtmjLfDdzService) service).switchToLandscape();
+					((Child_DtmjLfDdzService) service).resumeViews();
 				} else if (serviceName.equals("Child_Xymj_DdzLfService")) {
-					((Child_Xymj_DdzLfService) service).switchToLandscape();
+					((Child_Xymj_DdzLfService) service).resumeModules();
 				} else if (serviceName.equals("Child_Wl_LfDdzService")) {
-					((Child_Wl_LfDdzService) service).switchToLandscape();
+					((Child_Wl_LfDdzService) service).resumeModules();
 				}
 			}
 			

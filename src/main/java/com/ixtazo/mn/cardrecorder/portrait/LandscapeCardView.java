@@ -465,10 +465,10 @@ public class LandscapeCardView extends GravityOverlayView {
                     // nothing.
                     if (serviceName.equals("Child_Xymj_HskuaiService")) {
                         Child_Xymj_HskuaiService ser = (Child_Xymj_HskuaiService) service;
-                        ser.switchToLandscape();
+                        ser.resumeModules();
                     } else if (serviceName.equals("Child_Wl_HongshiSpeService")) {
                         Child_Wl_HongshiSpeService ser = (Child_Wl_HongshiSpeService) service;
-                        ser.switchToLandscape();
+                        ser.resumeModules();
                     }
                 }
 

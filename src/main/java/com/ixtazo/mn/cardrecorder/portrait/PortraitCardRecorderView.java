@@ -377,9 +377,9 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 				Log.e(logTag, "玩家点击了切换到竖屏" + switchBorderX + "," + iconWidth + "，" + serviceName);
 
 				if (serviceName.equals("Child_Xymj_HskuaiService")) {
-					((Child_Xymj_HskuaiService) service).switchToPortrait();
+					((Child_Xymj_HskuaiService) service).pauseModules();
 				} else if (serviceName.equals("Child_Wl_HongshiSpeService")) {
-					((Child_Wl_HongshiSpeService) service).switchToPortrait();
+					((Child_Wl_HongshiSpeService) service).pauseModules();
 				}
 			}
 

@@ -366,7 +366,7 @@ public class FloatBoardView extends ToggleOverlay {
                 Log.e(TAG, "玩家点击" + disW + "," + maxWidth + "，" + serviceName);
                 if (event.getX() > disW) {
                     if (serviceName.equals("Child_Dlgj_gjfourService")) {
-                        ((Child_Dlgj_gjfourService) service).switchToPortrait();
+                        ((Child_Dlgj_gjfourService) service).pauseModules();
                     }
                     Log.e(TAG, "玩家点击了切换到竖屏");
                 }

@@ -418,7 +418,7 @@ public class FloatCardView extends GravityOverlayView {
                 if (event.getY() < disY) {
                     Log.e(TAG, "玩家点击了切换到横屏" + disY + "," + maxHeight + "，" + serviceName);
                     if (serviceName.equals("Child_Dlgj_gjfourService")) {
-                        ((Child_Dlgj_gjfourService) service).switchToLandscape();
+                        ((Child_Dlgj_gjfourService) service).resumeModules();
                     }
                 }
                 if (event.getY() > disY) {

@@ -906,15 +906,6 @@ public class LaySanService extends Service {
 	public void resetGame() {
 	}
 
-	// 悬浮窗点击切换横竖屏
-	public void switchToLandscape() {
-		resumeModules();
-	}
-
-	public void switchToPortrait() {
-		pauseModules();
-	}
-
 	public void releaseResources() {
 	}
 

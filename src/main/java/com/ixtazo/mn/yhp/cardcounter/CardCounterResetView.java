@@ -426,15 +426,15 @@ public class CardCounterResetView extends ToggleOverlay {
                     // The cast depends on serviceName. An unlisted service name makes the tap do
                     // nothing.
                     if (serviceName.equals("ChildSdDdzService")) {
-                        ((ChildSdDdzService) service).switchToPortrait();
+                        ((ChildSdDdzService) service).pauseModules();
                     } else if (serviceName.equals("ChildLzDdzService")) {
-                        ((ChildLzDdzService) service).switchToPortrait();
+                        ((ChildLzDdzService) service).pausePanels();
                     } else if (serviceName.equals("Child_JxqpHsSdService")) {
-                        ((Child_JxqpHsSdService) service).switchToPortrait();
+                        ((Child_JxqpHsSdService) service).pauseModules();
                     } else if (serviceName.equals("Child_WlDdzWxService")) {
-                        ((Child_WlDdzWxService) service).switchToPortrait();
+                        ((Child_WlDdzWxService) service).pauseModules();
                     } else if (serviceName.equals("Child_Wl_HongshiManService")) {
-                        ((Child_Wl_HongshiManService) service).switchToPortrait();
+                        ((Child_Wl_HongshiManService) service).pauseModules();
                     }
                 }
                 //点击重置

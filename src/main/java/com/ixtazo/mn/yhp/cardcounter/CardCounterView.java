@@ -417,11 +417,11 @@ public class CardCounterView extends ToggleOverlay {
                     // The service is cast according to its simple class name. An unlisted name
                     // leaves the tap without effect.
                     if (serviceName.equals("ChildSdDdzService")) {
-                        ((ChildSdDdzService) service).switchToPortrait();
+                        ((ChildSdDdzService) service).pauseModules();
                     } else if (serviceName.equals("ChildLzDdzService")) {
-                        ((ChildLzDdzService) service).switchToPortrait();
+                        ((ChildLzDdzService) service).pausePanels();
                     } else if (serviceName.equals("Child_JxqpHsSdService")) {
-                        ((Child_JxqpHsSdService) service).switchToPortrait();
+                        ((Child_JxqpHsSdService) service).pauseModules();
                     }
                 }
                 break;

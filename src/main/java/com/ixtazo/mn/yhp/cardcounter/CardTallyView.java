@@ -511,19 +511,19 @@ public class CardTallyView extends GravityOverlayView {
 				Log.e(logTag, "玩家点击了切换到横屏" + upperEdge +","+ sh+"，" + gameName);
 				
 				if (gameName.equals("ChildSdDdzService")) {
-					((ChildSdDdzService) service).switchToLandscape();
+					((ChildSdDdzService) service).resumeModules();
 				}
 				else if (gameName.equals("ChildLzDdzService")) {
-					((ChildLzDdzService) service).switchToLandscape();
+					((ChildLzDdzService) service).resumePanels();
 				}
 				else if (gameName.equals("Child_JxqpHsSdService")) {
-					((Child_JxqpHsSdService) service).switchToLandscape();
+					((Child_JxqpHsSdService) service).resumeModules();
 				}
 				else if (gameName.equals("Child_WlDdzWxService")) {
-					((Child_WlDdzWxService) service).switchToLandscape();
+					((Child_WlDdzWxService) service).resumeModules();
 				}
 				else if (gameName.equals("Child_Wl_HongshiManService")) {
-					((Child_Wl_HongshiManService) service).switchToLandscape();
+					((Child_Wl_HongshiManService) service).resumeModules();
 				}
 			}
 			if (event.getY() > lowerEdge)

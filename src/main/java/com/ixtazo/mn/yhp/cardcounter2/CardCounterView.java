@@ -404,7 +404,7 @@ public class CardCounterView extends ToggleOverlay {
                         // The service is cast to Child_Wl_WakenSdService only when the context's
                         // simple class name matches it.
                         if (serviceName.equals("Child_Wl_WakenSdService")) {
-                            ((Child_Wl_WakenSdService) service).switchToPortrait();
+                            ((Child_Wl_WakenSdService) service).pauseModules();
                         }
                     }
 

@@ -508,7 +508,7 @@ public class WakenCardView extends GravityOverlayView {
                     Log.e(this.logTag, "玩家点击了切换到横屏" + y2 + "," + height + "，" + this.serviceName);
                     //游戏切换横竖屏
                     if (this.serviceName.equals("Child_Wl_WakenSdService")) {
-                        ((Child_Wl_WakenSdService) this.service).switchToLandscape();
+                        ((Child_Wl_WakenSdService) this.service).resumeModules();
                     }
                 }
                 // layoutMode alternates between 0 and screenWidth, paired with left or right

@@ -424,9 +424,9 @@ public class CardCounterView extends GravityOverlayView {
                         if (event.getY() < menuButtonWidth) {
                             Log.e(className20, "玩家点击了切换到横屏" + menuButtonWidth + "," + height + "，" + serviceName);
                             if (serviceName.equals("Child_Dlbh_qdbhService")) {
-                                ((Child_Dlbh_qdbhService) service).switchToLandscape();
+                                ((Child_Dlbh_qdbhService) service).resumeModules();
                             } else if (serviceName.equals("Child_WlBh_qdService")) {
-                                ((Child_WlBh_qdService) service).switchToLandscape();
+                                ((Child_WlBh_qdService) service).resumeModules();
                             }
                         }
                         if (event.getY() > menuButtonWidth) {

@@ -335,9 +335,9 @@ public class CardTrackerView extends ToggleOverlay {
                         //横屏点击关闭
                         if (event.getX() > menuButtonWidth) {
                             if (serviceName.equals("Child_Dlbh_qdbhService")) {
-                                ((Child_Dlbh_qdbhService) service).switchToPortrait();
+                                ((Child_Dlbh_qdbhService) service).pauseModules();
                             } else if (serviceName.equals("Child_WlBh_qdService")) {
-                                ((Child_WlBh_qdService) service).switchToPortrait();
+                                ((Child_WlBh_qdService) service).pauseModules();
                             }
                             Log.e(tag, "玩家点击了切换到竖屏");
                         }

@@ -382,9 +382,9 @@ public class CardRecorderPanelView extends ToggleOverlay {
                         if (event.getX() > w67) {
                             Log.e(logTag, "玩家点击了切换到竖屏" + w67 + "," + width+"，"+serviceName);
                             if(serviceName.equals("Child_Bfgdywx_GdyService")){
-                                ((Child_Bfgdywx_GdyService) service).switchToPortrait();
+                                ((Child_Bfgdywx_GdyService) service).pauseModules();
                             }else if(serviceName.equals("Child_Bfgdywx_Gdy22Service")){
-                                ((Child_Bfgdywx_Gdy22Service) service).switchToPortrait();
+                                ((Child_Bfgdywx_Gdy22Service) service).pauseModules();
                             }
                         }
 

@@ -451,13 +451,13 @@ public class CardRecorderView extends GravityOverlayView {
                     if (event.getY() < h4) {// 上部区域：切换到横屏
                         Log.e(logTag, "玩家点击了切换到横屏" + h4 + "," + height+"，"+serviceName);
                         if(serviceName.equals("Child_Wlddz_GdyService")){
-                            ((Child_Wlddz_GdyService) service).switchToLandscape();
+                            ((Child_Wlddz_GdyService) service).resumeModules();
                         }else if(serviceName.equals("Child_Bfgdywx_GdyService")){
-                            ((Child_Bfgdywx_GdyService) service).switchToLandscape();
+                            ((Child_Bfgdywx_GdyService) service).resumeModules();
                         }else if(serviceName.equals("Child_GdyService")){
-                            ((Child_GdyService) service).switchToLandscape();
+                            ((Child_GdyService) service).resumeModules();
                         }else if(serviceName.equals("Child_JJ_GdyService")){
-                            ((Child_JJ_GdyService) service).switchToLandscape();
+                            ((Child_JJ_GdyService) service).resumeModules();
                         }
                     }
 

@@ -356,9 +356,9 @@ public class TileBoardView extends ToggleOverlay {
 					// The service is cast according to the simple name of the context class
 					// captured in loadBitmaps.
 					if (serviceName.equals("Child_Lyfjqp_GutianService"))
-						((Child_Lyfjqp_GutianService) service).switchToPortrait();
+						((Child_Lyfjqp_GutianService) service).pauseModules();
 					else if (serviceName.equals("Child_Fzssd_ThsService"))
-						((Child_Fzssd_ThsService) service).switchToPortrait();
+						((Child_Fzssd_ThsService) service).pauseModules();
 					Log.e(logTag, "玩家点击了切换到竖屏");
 
 				}

@@ -454,7 +454,7 @@ public class CardRecorderOverlay extends GravityOverlayView {
 
 
                             if (serviceName.equals("Child_Wyiqp_DdzwrService")) {
-                                ((Child_Wyiqp_DdzwrService) (service)).switchToLandscape();
+                                ((Child_Wyiqp_DdzwrService) (service)).resumeModules();
                             }
                         }
                         float gravityMax = menuButtonWidth;

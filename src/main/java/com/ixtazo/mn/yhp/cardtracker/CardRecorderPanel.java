@@ -339,7 +339,7 @@ public class CardRecorderPanel extends ToggleOverlay {
                         if (event.getX() > hideButtonWidth) {
 
                             if (serviceName.equals("Child_Wyiqp_DdzwrService")) {
-                                ((Child_Wyiqp_DdzwrService) (service)).switchToPortrait();
+                                ((Child_Wyiqp_DdzwrService) (service)).pauseModules();
                             }
                             Log.e(tag, "玩家点击了切换到竖屏");
                         }

@@ -384,9 +384,9 @@ public class CardSdView extends ToggleOverlay {
 				if (event.getX() > rightEdge) { // 切换模式的那块
 					Log.e(this.logTag, "玩家点击了切换到竖屏" + rightEdge + "," + width + "，" + serviceName);
 					if (serviceName.equals("Child_Dlbh_whbhService")) {
-						((Child_Dlbh_whbhService) service).switchToPortrait();
+						((Child_Dlbh_whbhService) service).pauseModules();
 					} else if (serviceName.equals("Child_WlBh_whService")) {
-						((Child_WlBh_whService) service).switchToPortrait();
+						((Child_WlBh_whService) service).pauseModules();
 					}
 				}
 				if (event.getX() > resetBtnLeft && event.getX() < resetBtnRight) {

@@ -462,9 +462,9 @@ public class RotatableCardView extends GravityOverlayView {
 					Log.e(className21, "玩家点击了切换到横屏" + MenuButtonWidth + "," + width + "，" + serviceName);
 					// The cast depends on serviceName holding the service's simple class name.
 					if (serviceName.equals("Child_Dlbh_whbhService")) {
-						((Child_Dlbh_whbhService) service).switchToLandscape();
+						((Child_Dlbh_whbhService) service).resumeModules();
 	        		}else if (serviceName.equals("Child_WlBh_whService")) {
-	        			((Child_WlBh_whService) service).switchToLandscape();
+	        			((Child_WlBh_whService) service).resumeModules();
 					}
 				}
 				if (event.getY() > MenuButtonWidth) {// 切换悬浮窗位置

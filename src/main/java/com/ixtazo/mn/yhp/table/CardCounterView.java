@@ -403,10 +403,10 @@ public class CardCounterView extends ToggleOverlay {
 					// being that class. Any other name makes the tap do nothing here.
 					if (gameType.equals("Child_GgDdaWx_DdaService")) {
 						Child_GgDdaWx_DdaService service2 = (Child_GgDdaWx_DdaService) service;
-						service2.switchToLandscape();
+						service2.resumeModules();
 					} else if (gameType.equals("Child_Sxlldq_LldqService")) {
 						Child_Sxlldq_LldqService service2 = (Child_Sxlldq_LldqService) service;
-						service2.switchToLandscape();				
+						service2.resumeModules();				
 					}
 					
 					Log.e(logTag, "玩家点击了切换到竖屏");

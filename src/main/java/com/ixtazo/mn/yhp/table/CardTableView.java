@@ -427,10 +427,10 @@ public class CardTableView extends GravityOverlayView {
                     android.util.Log.e(this.className2, "玩家点击了切换到横屏" + MenuButtonWidth + "," + h + "，" + this.serviceName);
                     if (this.serviceName.equals("Child_GgDdaWx_DdaService")) {
                         Child_GgDdaWx_DdaService activity = (Child_GgDdaWx_DdaService) this.service;
-                        activity.switchToLandscape();
+                        activity.resumeModules();
                     } else if (this.serviceName.equals("Child_Sxlldq_LldqService")) {
                         Child_Sxlldq_LldqService activity = (Child_Sxlldq_LldqService) this.service;
-                        activity.switchToLandscape();
+                        activity.resumeModules();
                     }
                 }
                 // Below the band, each tap flips the side. offsetX only tracks that state, since

@@ -349,18 +349,18 @@ public class SideTileOverlayView extends ToggleOverlay {
                     if (event.getX() > minLimit_X) {
                         // Only the service whose simple name matches is cast and called.
                         if (gameName.equals("Child_NbMkService")) {
-                            ((Child_NbMkService)service).switchToPortrait();
+                            ((Child_NbMkService)service).pauseComponents();
                         }
                         if (gameName.equals("Child_FhMkService")) {
-                            ((Child_FhMkService) service).switchToPortrait();
+                            ((Child_FhMkService) service).pauseModules();
                         } else if (gameName.equals("Child_WxDdzYlService")) {
-                            ((Child_WxDdzYlService) service).switchToPortrait();
+                            ((Child_WxDdzYlService) service).pauseModules();
                         } else if (gameName.equals("Child_WzcySkService")) {
-                            ((Child_WzcySkService) service).switchToPortrait();
+                            ((Child_WzcySkService) service).pauseModules();
                         } else if (gameName.equals("Child_HggameMkService")) {
-                            ((Child_HggameMkService) service).switchToPortrait();
+                            ((Child_HggameMkService) service).pauseModules();
                         } else if (gameName.equals("Child_JxqpPyErService")) {
-                            ((Child_JxqpPyErService) service).switchToPortrait();
+                            ((Child_JxqpPyErService) service).pauseComponents();
                         }
                         Log.e(logTag, "玩家点击了切换到竖屏");
                     }

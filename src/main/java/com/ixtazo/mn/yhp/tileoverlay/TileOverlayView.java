@@ -361,10 +361,10 @@ public class TileOverlayView extends OverlayView {
                     Log.e(this.logTag, "玩家点击" + minLimit_X + "," + maxX + "，" + gameName);
                     if (event.getX() > minLimit_X) {
                         if (gameName.equals("Child_NbmjgNbMkService")) {
-                            ((Child_NbmjgNbMkService) service).switchToPortrait();
+                            ((Child_NbmjgNbMkService) service).pauseOcr();
                         }
                         else if (gameName.equals("Child_LymjFhSkfkbMkService")) {
-                            ((Child_LymjFhSkfkbMkService) service).switchToPortrait();
+                            ((Child_LymjFhSkfkbMkService) service).stopEngine();
                         }
 
                         Log.e(this.logTag, "玩家点击了切换到竖屏");

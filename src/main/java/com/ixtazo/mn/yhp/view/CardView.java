@@ -262,13 +262,13 @@ public class CardView extends GravityOverlayView {
                             Log.e(tag, "玩家点击了切换到横屏" + portraitY + "," + w + "，" + serviceName);
                             // 旋转到横屏
                             if (serviceName.equals("Child_Dtpq_ZgzService")) {
-                                ((Child_Dtpq_ZgzService) service).switchToLandscape();
+                                ((Child_Dtpq_ZgzService) service).resumeModules();
                             } else if (serviceName.equals("Child_Jzyl_ZgzService")) {
-                                ((Child_Jzyl_ZgzService) service).switchToLandscape();
+                                ((Child_Jzyl_ZgzService) service).resumeModules();
                             } else if (serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                                ((Child_Dtmj_ZgzWrService) service).switchToLandscape();
+                                ((Child_Dtmj_ZgzWrService) service).resumeModules();
                             } else if (serviceName.equals("Child_Wyiqp_ZgzService")) {
-                                ((Child_Wyiqp_ZgzService) service).switchToLandscape();
+                                ((Child_Wyiqp_ZgzService) service).resumeModules();
                             }
                         }
 

@@ -38,7 +38,7 @@ public class FlipTapTest {
         RunningCounter.idle();
         assertEquals(0, RunningCounter.windowCount());
 
-        service.switchToLandscape();
+        service.resumeModules();
         assertEquals(4, RunningCounter.windowCount());
         assertTrue(before.sameAs(RunningCounter.render(tracker)));
     }

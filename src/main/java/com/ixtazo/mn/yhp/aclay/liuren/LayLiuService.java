@@ -515,11 +515,4 @@ public class LayLiuService extends Service{
     }
 
     // The overlay's switch button shows or hides the counter's views.
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
 }

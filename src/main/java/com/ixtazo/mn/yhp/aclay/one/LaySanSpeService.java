@@ -726,11 +726,4 @@ public class LaySanSpeService extends Service {
     }
 
     // The overlay's switch button shows or hides the counter's views.
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
 }

@@ -632,11 +632,4 @@ public class LaySanShubService extends Service {
 	}
 
 	// The overlay's switch button shows or hides the counter's views.
-	public void switchToLandscape() {
-		resumeModules();
-	}
-
-	public void switchToPortrait() {
-		pauseModules();
-	}
 }

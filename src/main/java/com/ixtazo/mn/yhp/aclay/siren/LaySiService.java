@@ -627,13 +627,6 @@ public class LaySiService extends Service {
     }
 
     // The overlay's switch button shows or hides the counter's views.
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
 
 
     protected void initServices() {

@@ -591,11 +591,4 @@ public class LayThreeService extends Service  {
     }
 
     // The overlay's switch button shows or hides the counter's views.
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
 }

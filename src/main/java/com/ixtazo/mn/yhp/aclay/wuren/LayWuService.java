@@ -630,11 +630,4 @@ public class LayWuService extends Service {
 	}
 
 	// The overlay's switch button shows or hides the counter's views.
-	public void switchToLandscape() {
-		resumeModules();
-	}
-
-	public void switchToPortrait() {
-		pauseModules();
-	}
 }

@@ -393,10 +393,10 @@ public class CardCounterView2 extends ToggleOverlay {
         	if (event.getX() > hideButtonWidth) {/**右侧20%区域点击切换到竖屏*/
         		//切换服务到竖屏模式
         		if (serviceName.equals("Child_Dq_xtqfService")) {
-            		((Child_Dq_xtqfService)service).switchToPortrait();
+            		((Child_Dq_xtqfService)service).pauseModules();
             	}
             	else if (serviceName.equals("Child_Dq_Jzxlmj_xtqfService")) {
-                	((Child_Dq_Jzxlmj_xtqfService) service).switchToPortrait();
+                	((Child_Dq_Jzxlmj_xtqfService) service).pauseModules();
                 }
         		Log.e(tag, "玩家点击了切换到竖屏");
         	}

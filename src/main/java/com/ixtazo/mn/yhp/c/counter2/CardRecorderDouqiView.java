@@ -387,10 +387,10 @@ public class CardRecorderDouqiView extends ToggleOverlay {
 					// name does nothing.
 					if (serviceName.equals("Child_DouqiWx_CydgService")) {
 						Child_DouqiWx_CydgService doupa = (Child_DouqiWx_CydgService) service;
-						doupa.switchToPortrait();
+						doupa.pauseModules();
 					} else if (serviceName.equals("Child_DouqiWx_Cydg1Service")) {
 						Child_DouqiWx_Cydg1Service cydg = (Child_DouqiWx_Cydg1Service) service;
-						cydg.switchToPortrait();
+						cydg.pauseModules();
 					}
 
 					Log.e(tag, "玩家点击了切换到竖屏");

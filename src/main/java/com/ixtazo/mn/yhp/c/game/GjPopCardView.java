@@ -228,7 +228,7 @@ public class GjPopCardView extends BottomLeftOverlay {
 							// The cast relies on this.service being that service whenever the
 							// context's simple name matches.
 							if(this.serviceName.equals("Child_Dlgj_gjsixService")){
-								((Child_Dlgj_gjsixService)this.service).switchToLandscape();
+								((Child_Dlgj_gjsixService)this.service).resumeModules();
 							}
 						}
 						break;

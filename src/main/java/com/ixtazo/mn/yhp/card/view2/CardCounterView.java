@@ -492,15 +492,15 @@ public class CardCounterView extends GravityOverlayView {
                             if (event.getY() < ytop2) {//切换到横屏
                                 Log.e(tag, "玩家点击了切换到横屏"+ytop2+","+backgroundHeight+"，"+serviceName);
                                 if(serviceName.equals("Child_WlWakenService")) {
-                                    ((Child_WlWakenService) service).switchToLandscape();
+                                    ((Child_WlWakenService) service).resumeModules();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengService")) {
-                                    ((Child_Xlsxmj_WakengService) service).switchToLandscape();
+                                    ((Child_Xlsxmj_WakengService) service).resumeModules();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengSirenService")) {
-                                    ((Child_Xlsxmj_WakengSirenService) service).switchToLandscape();
+                                    ((Child_Xlsxmj_WakengSirenService) service).resumeModules();
                                 }else if(serviceName.equals("Child_FeiyDdz_PdkSrService")){
-                                    ((Child_FeiyDdz_PdkSrService) service).switchToLandscape();
+                                    ((Child_FeiyDdz_PdkSrService) service).resumeModules();
                                 }else if(serviceName.equals("Child_Wl_WakenSiService")) {
-                                    ((Child_Wl_WakenSiService) service).switchToLandscape();
+                                    ((Child_Wl_WakenSiService) service).resumeModules();
                                 }
                             }
                             if (event.getY() > ytop) {//左右角切换

@@ -414,15 +414,15 @@ public class CardTrackerView extends ToggleOverlay {
                             if (event.getX() > xright) {//切换到竖屏
                                 Log.e(tag, "玩家点击了切换到竖屏"+xright+","+backgroundWidth+"，"+serviceName);
                                 if(serviceName.equals("Child_WlWakenService")) {
-                                    ((Child_WlWakenService) service).switchToPortrait();
+                                    ((Child_WlWakenService) service).pauseModules();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengService")) {
-                                    ((Child_Xlsxmj_WakengService) service).switchToPortrait();
+                                    ((Child_Xlsxmj_WakengService) service).pauseModules();
                                 }else if(serviceName.equals("Child_Xlsxmj_WakengSirenService")) {
-                                    ((Child_Xlsxmj_WakengSirenService) service).switchToPortrait();
+                                    ((Child_Xlsxmj_WakengSirenService) service).pauseModules();
                                 }else if(serviceName.equals("Child_FeiyDdz_PdkSrService")){
-                                    ((Child_FeiyDdz_PdkSrService) service).switchToPortrait();
+                                    ((Child_FeiyDdz_PdkSrService) service).pauseModules();
                                 }else if(serviceName.equals("Child_Wl_WakenSiService")) {
-                                    ((Child_Wl_WakenSiService) service).switchToPortrait();
+                                    ((Child_Wl_WakenSiService) service).pauseModules();
                                 }
 
                             }

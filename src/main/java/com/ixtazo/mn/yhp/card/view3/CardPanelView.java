@@ -348,11 +348,11 @@ public class CardPanelView extends ToggleOverlay {
 				if (event.getX() > gestureRightX) {
 					Log.e(tag, "玩家点击了切换到竖屏" + gestureRightX + "," + currentWidth + "，" + playerType);
 					if (playerType.equals("Child_WlSandaiService")) {
-						((Child_WlSandaiService) service).switchToPortrait();
+						((Child_WlSandaiService) service).pauseModules();
 					} else if (playerType.equals("Child_Xlsxmj_SandaiService")) {
-						((Child_Xlsxmj_SandaiService) service).switchToPortrait();
+						((Child_Xlsxmj_SandaiService) service).pauseModules();
 					} else if (playerType.equals("Child_Xymj_SandaiService")) {
-						((Child_Xymj_SandaiService) service).switchToPortrait();
+						((Child_Xymj_SandaiService) service).pauseModules();
 					}
 				}
 				// 重置

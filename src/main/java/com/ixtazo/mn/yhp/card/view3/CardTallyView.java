@@ -421,11 +421,11 @@ public class CardTallyView extends GravityOverlayView {
 					Log.e(tag, "玩家点击了切换到横屏" + gestureRightX + "," + currentHeight + "，" + playerType);
 					// The cast is chosen by the service's simple class name, read in loadBitmaps.
 					if (playerType.equals("Child_WlSandaiService")) {
-						((Child_WlSandaiService) service).switchToLandscape();
+						((Child_WlSandaiService) service).resumeModules();
 					} else if (playerType.equals("Child_Xlsxmj_SandaiService")) {
-						((Child_Xlsxmj_SandaiService) service).switchToLandscape();
+						((Child_Xlsxmj_SandaiService) service).resumeModules();
 					} else if (playerType.equals("Child_Xymj_SandaiService")) {
-						((Child_Xymj_SandaiService) service).switchToLandscape();
+						((Child_Xymj_SandaiService) service).resumeModules();
 					}
 				}
 				// 左右切换位置

@@ -447,9 +447,9 @@ public class CardCounterWindow extends GravityOverlayView {
                         if (event.getY() < hideButtonWidth) {
                             Log.e(logTag, "玩家点击了切换到横屏" + hideButtonWidth + "," + imageHeight + "，" + serviceName);
                             if (serviceName.equals("Child_Dlbh_wfbhService")){
-                                ((Child_Dlbh_wfbhService) service).switchToLandscape();
+                                ((Child_Dlbh_wfbhService) service).resumeModules();
                             }else if (serviceName.equals("Child_WlBh_wfService")){
-                                ((Child_WlBh_wfService) service).switchToLandscape();
+                                ((Child_WlBh_wfService) service).resumeModules();
                             }
                         }
                         if (event.getY() > hideButtonWidth) {

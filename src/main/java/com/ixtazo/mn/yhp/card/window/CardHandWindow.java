@@ -304,9 +304,9 @@ public class CardHandWindow extends ToggleOverlay {
                         Log.e(logTag, "玩家点击" + hideButtonWidth + "," + imageWidth + "，" + serviceName);
                         if (event.getX() > hideButtonWidth) {
                             if (serviceName.equals("Child_Dlbh_wfbhService")){
-                                ((Child_Dlbh_wfbhService) service).switchToPortrait();
+                                ((Child_Dlbh_wfbhService) service).pauseModules();
                             }else if (serviceName.equals("Child_WlBh_wfService")){
-                                ((Child_WlBh_wfService) service).switchToPortrait();
+                                ((Child_WlBh_wfService) service).pauseModules();
                             }
                             Log.e(logTag, "玩家点击了切换到竖屏");
                         }

@@ -393,13 +393,13 @@ public class CardCounterView extends ToggleOverlay {
                     // which cast is made. An unlisted name makes the tap do nothing.
                     if (serviceName.equals("Child_Wl_DdzSirService")) {
                         Child_Wl_DdzSirService sir = (Child_Wl_DdzSirService) service;
-                        sir.switchToPortrait();
+                        sir.pauseModules();
                     } else if (serviceName.equals("Child_WxDdzYlService")) {
                         Child_WxDdzYlService yl = (Child_WxDdzYlService) service;
-                        yl.switchToPortrait();
+                        yl.pauseModules();
                     } else if (serviceName.equals("Child_QqHlddzYlService")) {
                         Child_QqHlddzYlService yl = (Child_QqHlddzYlService) service;
-                        yl.switchToPortrait();
+                        yl.pauseModules();
                     }
                 }
                 // 横屏点击重开按钮

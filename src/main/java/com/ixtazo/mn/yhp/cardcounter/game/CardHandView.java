@@ -585,11 +585,11 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     Log.e(tag, "\u73a9\u5bb6\u70b9\u51fb\u4e86\u5207\u6362\u5230\u6a2a\u5c4f" + bottomLandUpbData + "," + height + "\uff0c" + serviceName);
                     // 调用 service
                     if (serviceName.equals("Child_JjDdzService")) {
-                        ((Child_JjDdzService) service).switchToLandscape();
+                        ((Child_JjDdzService) service).resumeModules();
                     } else if (serviceName.equals("ChildHlDdzService")) {
-                        ((ChildHlDdzService) service).switchToLandscape();
+                        ((ChildHlDdzService) service).resumeModules();
                     } else if (serviceName.equals("ChildWxhlDdzService")) {
-                        ((ChildWxhlDdzService) service).switchToLandscape();
+                        ((ChildWxhlDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_TyDdzService")) {
                         ((Child_TyDdzService) service).showLandscape();
                     } else if (serviceName.equals("child_QqHlddzService")) {
@@ -599,9 +599,9 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     } else if (serviceName.equals("Child_TtDdzService")) {
                         ((Child_TtDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_WlDdzService")) {
-                        ((Child_WlDdzService) service).switchToLandscape();
+                        ((Child_WlDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_WxTtDdzService")) {
-                        ((Child_WxTtDdzService) service).switchToLandscape();
+                        ((Child_WxTtDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_TcyDdzService")) {
                         ((Child_TcyDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_GgDdzService")) {
@@ -609,11 +609,11 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     } else if (serviceName.equals("Child_WxJjDdzService")) {
                         ((Child_WxJjDdzService) service).showLandscape();
                     } else if (serviceName.equals("BaseDdzJdService")) {
-                        ((BaseDdzJdService) service).switchToLandscape();
+                        ((BaseDdzJdService) service).resumeModules();
                     } else if (serviceName.equals("Child_DtmjDdzService")) {
                         ((Child_DtmjDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_XymjDdzService")) {
-                        ((Child_XymjDdzService) service).switchToLandscape();
+                        ((Child_XymjDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_WbhldDdzService")) {
                         ((Child_WbhldDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_JxqpDdzService")) {
@@ -623,155 +623,155 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     } else if (serviceName.equals("Child_XdqpDdzService")) {
                         ((Child_XdqpDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_JjgameDdzService")) {
-                        ((Child_JjgameDdzService) service).switchToLandscape();
+                        ((Child_JjgameDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_HlmjDdzService")) {
-                        ((Child_HlmjDdzService) service).switchToLandscape();
+                        ((Child_HlmjDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_WlDdzErService")) {
-                        ((Child_WlDdzErService) service).switchToLandscape();
+                        ((Child_WlDdzErService) service).resumeModules();
                     } else if (serviceName.equals("Child_BflyqpDdzService")) {
-                        ((Child_BflyqpDdzService) service).switchToLandscape();
+                        ((Child_BflyqpDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_BflyqpDdzErService")) {
-                        ((Child_BflyqpDdzErService) service).switchToLandscape();
+                        ((Child_BflyqpDdzErService) service).resumeModules();
                     } else if (serviceName.equals("Child_bflnyxDdzService")) {
-                        ((Child_bflnyxDdzService) service).switchToLandscape();
+                        ((Child_bflnyxDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_bflnyxDdzErService")) {
-                        ((Child_bflnyxDdzErService) service).switchToLandscape();
+                        ((Child_bflnyxDdzErService) service).resumeModules();
                     } else if (serviceName.equals("Child_BfDdzService")) {
-                        ((Child_BfDdzService) service).switchToLandscape();
+                        ((Child_BfDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Xlsxmj_DdzService")) {
-                        ((Child_Xlsxmj_DdzService) service).switchToLandscape();
+                        ((Child_Xlsxmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_HggameDdzService")) {
-                        ((Child_HggameDdzService) service).switchToLandscape();
+                        ((Child_HggameDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Qmnmgmj_DdzService")) {
-                        ((Child_Qmnmgmj_DdzService) service).switchToLandscape();
+                        ((Child_Qmnmgmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Zhongzhi_DdzService")) {
-                        ((Child_Zhongzhi_DdzService) service).switchToLandscape();
+                        ((Child_Zhongzhi_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Zhongzhi_DdzErService")) {
-                        ((Child_Zhongzhi_DdzErService) service).switchToLandscape();
+                        ((Child_Zhongzhi_DdzErService) service).resumeModules();
                     } else if (serviceName.equals("Child_HggameDdzErService")) {
-                        ((Child_HggameDdzErService) service).switchToLandscape();
+                        ((Child_HggameDdzErService) service).resumeModules();
                     } else if (serviceName.equals("Child_TyDdzWx_DdzService")) {
-                        ((Child_TyDdzWx_DdzService) service).switchToLandscape();
+                        ((Child_TyDdzWx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Kele_DdzService")) {
-                        ((Child_Kele_DdzService) service).switchToLandscape();
+                        ((Child_Kele_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_GgDdzWx_DdzService")) {
-                        ((Child_GgDdzWx_DdzService) service).switchToLandscape();
+                        ((Child_GgDdzWx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Laijj_DdzService")) {
-                        ((Child_Laijj_DdzService) service).switchToLandscape();
+                        ((Child_Laijj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_JjWx_DdzService")) {
-                        ((Child_JjWx_DdzService) service).switchToLandscape();
+                        ((Child_JjWx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_DtmjErDdzService")) {
                         ((Child_DtmjErDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_JxqpErDdzService")) {
-                        ((Child_JxqpErDdzService) service).switchToLandscape();
+                        ((Child_JxqpErDdzService) service).showLandscape();
                     } else if (serviceName.equals("Child_lddlmj_DdzService")) {
-                        ((Child_lddlmj_DdzService) service).switchToLandscape();
+                        ((Child_lddlmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Qlmj_DdzService")) {
-                        ((Child_Qlmj_DdzService) service).switchToLandscape();
+                        ((Child_Qlmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Xymj_DdzErService")) {
-                        ((Child_Xymj_DdzErService) service).switchToLandscape();
+                        ((Child_Xymj_DdzErService) service).resumeModules();
                     } else if (serviceName.equals("Child_Bfgdywx_DdzService")) {
-                        ((Child_Bfgdywx_DdzService) service).switchToLandscape();
+                        ((Child_Bfgdywx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Xmscmj_DdzService")) {
-                        ((Child_Xmscmj_DdzService) service).switchToLandscape();
+                        ((Child_Xmscmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Xdqp_DdzjinService")) {
-                        ((Child_Xdqp_DdzjinService) service).switchToLandscape();
+                        ((Child_Xdqp_DdzjinService) service).resumeModules();
                     } else if (serviceName.equals("Child_Sjzmj_DdzService")) {
-                        ((Child_Sjzmj_DdzService) service).switchToLandscape();
+                        ((Child_Sjzmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_TtDdz2Service")) {
-                        ((Child_TtDdz2Service) service).switchToLandscape();
+                        ((Child_TtDdz2Service) service).resumeModules();
                     } else if (serviceName.equals("Child_Cyddz_DdzService")) {
-                        ((Child_Cyddz_DdzService) service).switchToLandscape();
+                        ((Child_Cyddz_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Rrytmj_Service")) {
-                        ((Child_Rrytmj_Service) service).switchToLandscape();
+                        ((Child_Rrytmj_Service) service).resumeModules();
                     } else if (serviceName.equals("Child_CyddzWx_DdzService")) {
-                        ((Child_CyddzWx_DdzService) service).switchToLandscape();
+                        ((Child_CyddzWx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Wx_HlqmDdzService")) {
-                        ((Child_Wx_HlqmDdzService) service).switchToLandscape();
+                        ((Child_Wx_HlqmDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_LzDdzqService")) {
-                        ((Child_LzDdzqService) service).switchToLandscape();
+                        ((Child_LzDdzqService) service).resumeModules();
                     } else if (serviceName.equals("Child_Qmnmgmj_Ddz2Service")) {
-                        ((Child_Qmnmgmj_Ddz2Service) service).switchToLandscape();
+                        ((Child_Qmnmgmj_Ddz2Service) service).resumeModules();
                     } else if (serviceName.equals("Child_Wyiqp_DdzService")) {
-                        ((Child_Wyiqp_DdzService) service).switchToLandscape();
+                        ((Child_Wyiqp_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Dymj_DdzService")) {
-                        ((Child_Dymj_DdzService) service).switchToLandscape();
+                        ((Child_Dymj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Jsmj_DdzService")) {
-                        ((Child_Jsmj_DdzService) service).switchToLandscape();
+                        ((Child_Jsmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Bbzj_DdzService")) {
-                        ((Child_Bbzj_DdzService) service).switchToLandscape();
+                        ((Child_Bbzj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Xymj_DdzEr2Service")) {
-                        ((Child_Xymj_DdzEr2Service) service).switchToLandscape();
+                        ((Child_Xymj_DdzEr2Service) service).resumeModules();
                     } else if (serviceName.equals("Child_Dq_CyDdzService")) {
-                        ((Child_Dq_CyDdzService) service).switchToLandscape();
+                        ((Child_Dq_CyDdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Sxlldq_DdzService")) {
-                        ((Child_Sxlldq_DdzService) service).switchToLandscape();
+                        ((Child_Sxlldq_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Zhongzhi_YgWx_DdzService")) {
-                        ((Child_Zhongzhi_YgWx_DdzService) service).switchToLandscape();
+                        ((Child_Zhongzhi_YgWx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_BflyqpDdzEdyService")) {
-                        ((Child_BflyqpDdzEdyService) service).switchToLandscape();
+                        ((Child_BflyqpDdzEdyService) service).resumeModules();
                     } else if (serviceName.equals("Child_Ywpq_DdzService")) {
-                        ((Child_Ywpq_DdzService) service).switchToLandscape();
+                        ((Child_Ywpq_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Jj_DdzService")) {
-                        ((Child_Jj_DdzService) service).switchToLandscape();
+                        ((Child_Jj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Qhqphn_DdzService")) {
-                        ((Child_Qhqphn_DdzService) service).switchToLandscape();
+                        ((Child_Qhqphn_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_hlmjyq_DdzService")) {
-                        ((Child_hlmjyq_DdzService) service).switchToLandscape();
+                        ((Child_hlmjyq_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Dtpq_DdzService")) {
-                        ((Child_Dtpq_DdzService) service).switchToLandscape();
+                        ((Child_Dtpq_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_hnsfmj_DdzService")) {
-                        ((Child_hnsfmj_DdzService) service).switchToLandscape();
+                        ((Child_hnsfmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Jzyl_DdzService")) {
-                        ((Child_Jzyl_DdzService) service).switchToLandscape();
+                        ((Child_Jzyl_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Jsmj_Wx_DdzService")) {
-                        ((Child_Jsmj_Wx_DdzService) service).switchToLandscape();
+                        ((Child_Jsmj_Wx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Kdd_DdzService")) {
-                        ((Child_Kdd_DdzService) service).switchToLandscape();
+                        ((Child_Kdd_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Hhddz_DdzService")) {
-                        ((Child_Hhddz_DdzService) service).switchToLandscape();
+                        ((Child_Hhddz_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Hljjxyx_DdzService")) {
-                        ((Child_Hljjxyx_DdzService) service).switchToLandscape();
+                        ((Child_Hljjxyx_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Y17mj_DdzService")) {
-                        ((Child_Y17mj_DdzService) service).switchToLandscape();
+                        ((Child_Y17mj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_WxBfDdz_DdzService")) {
-                        ((Child_WxBfDdz_DdzService) service).switchToLandscape();
+                        ((Child_WxBfDdz_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_DatouDdz_DdzService")) {
-                        ((Child_DatouDdz_DdzService) service).switchToLandscape();
+                        ((Child_DatouDdz_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_clhbmj_DdzService")) {
-                        ((Child_clhbmj_DdzService) service).switchToLandscape();
+                        ((Child_clhbmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Ddz92_DdzService")) {
-                        ((Child_Ddz92_DdzService) service).switchToLandscape();
+                        ((Child_Ddz92_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_PanPan_DdzService")) {
-                        ((Child_PanPan_DdzService) service).switchToLandscape();
+                        ((Child_PanPan_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Wl_DdzService")) {
-                        ((Child_Wl_DdzService) service).switchToLandscape();
+                        ((Child_Wl_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
-                        ((Child_Jj_LzDdzQuanService) service).switchToLandscape();
+                        ((Child_Jj_LzDdzQuanService) service).resumeModules();
                     } else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
-                        ((Child_WxBfDdz_Ddz2Service) service).switchToLandscape();
+                        ((Child_WxBfDdz_Ddz2Service) service).resumeModules();
                     } else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-                        ((Child_FeiyDdz_DdzService) service).switchToLandscape();
+                        ((Child_FeiyDdz_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Gmmj_DdzService")) {
-                        ((Child_Gmmj_DdzService) service).switchToLandscape();
+                        ((Child_Gmmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-                        ((Child_Rmqpttmj_DdzService) service).switchToLandscape();
+                        ((Child_Rmqpttmj_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
-                        ((Child_Qmnmgmj_Ddz3Service) service).switchToLandscape();
+                        ((Child_Qmnmgmj_Ddz3Service) service).resumeModules();
                     } else if (serviceName.equals("Child_Qyyl_DdzService")) {
-                        ((Child_Qyyl_DdzService) service).switchToLandscape();
+                        ((Child_Qyyl_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Xkele_DdzService")) {
-                        ((Child_Xkele_DdzService) service).switchToLandscape();
+                        ((Child_Xkele_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_HggameDdzA1Service")) {
-                        ((Child_HggameDdzA1Service) service).switchToLandscape();
+                        ((Child_HggameDdzA1Service) service).resumeModules();
                     } else if (serviceName.equals("Child_Zxmjq_DdzService")) {
-                        ((Child_Zxmjq_DdzService) service).switchToLandscape();
+                        ((Child_Zxmjq_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_HggameDdzErA1Service")) {
-                        ((Child_HggameDdzErA1Service) service).switchToLandscape();
+                        ((Child_HggameDdzErA1Service) service).resumeModules();
                     } else if (serviceName.equals("C_Xianyi_DdzService")) {
-                        ((C_Xianyi_DdzService) service).switchToLandscape();
+                        ((C_Xianyi_DdzService) service).resumeModules();
                     } else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-                        ((Child_Wl_Ddz2Service) service).switchToLandscape();
+                        ((Child_Wl_Ddz2Service) service).resumeModules();
                     }
                 }
 

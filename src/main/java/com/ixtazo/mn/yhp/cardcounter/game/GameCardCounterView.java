@@ -390,11 +390,11 @@ public class GameCardCounterView extends ToggleOverlay {
                             Log.e(this.className4, "玩家点击了切换到竖屏" + x4 + "," + w+"，"+serviceName);
                             //点击横屏按钮，切换到竖屏
                             if (serviceName.equals("Child_JjDdzService")) {
-                                ((Child_JjDdzService) this.service).switchToPortrait();
+                                ((Child_JjDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("ChildHlDdzService")) {
-                                ((ChildHlDdzService) this.service).switchToPortrait();
+                                ((ChildHlDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("ChildWxhlDdzService")) {
-                                ((ChildWxhlDdzService) this.service).switchToPortrait();
+                                ((ChildWxhlDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_TyDdzService")) {
                                 ((Child_TyDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("child_QqHlddzService")) {
@@ -402,9 +402,9 @@ public class GameCardCounterView extends ToggleOverlay {
                             } else if (serviceName.equals("Child_TtDdzService")) {
                                 ((Child_TtDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_WlDdzService")) {
-                                ((Child_WlDdzService) this.service).switchToPortrait();
+                                ((Child_WlDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_WxTtDdzService")) {
-                                ((Child_WxTtDdzService) this.service).switchToPortrait();
+                                ((Child_WxTtDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_TcyDdzService")) {
                                 ((Child_TcyDdzService) this.service).pauseModules();
                             } else if (serviceName.equals("Child_GgDdzService")) {
@@ -412,7 +412,7 @@ public class GameCardCounterView extends ToggleOverlay {
                             } else if (serviceName.equals("Child_WxJjDdzService")) {
                                 ((Child_WxJjDdzService) this.service).pauseModules();
                             }else if (serviceName.equals("BaseDdzJdService")) {
-                                ((BaseDdzJdService) this.service).switchToPortrait();
+                                ((BaseDdzJdService) this.service).pauseModules();
                             }
                             else if (serviceName.equals("Child_WxBfDdzHyDdzsanrService")) {
                                 ((Child_WxBfDdzHyDdzsanrService) this.service).pauseModules();

@@ -528,16 +528,16 @@ public class CardRecorderView extends GravityOverlayView {
                                                 ((Child_JxqpPdkService) this.service).switchToLandscape();
 
                             } else if (serviceName.equals("Child_QsPdkWxService")) {
-                                    ((Child_QsPdkWxService) this.service).switchToLandscape();
+                                    ((Child_QsPdkWxService) this.service).resumeModules();
 
                             } else if (serviceName.equals("Child_QsPdkErWxService")) {
-                                 ((Child_QsPdkErWxService) this.service).switchToLandscape();
+                                 ((Child_QsPdkErWxService) this.service).resumeModules();
                             }else if (serviceName.equals("Child_WlZlmzService")) {
-                                 ((Child_WlZlmzService) this.service).switchToLandscape();
+                                 ((Child_WlZlmzService) this.service).resumeModules();
                             }else if (serviceName.equals("Child_WlPdkErService")) {
                                 ((Child_WlPdkErService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_BflyqpPdkService")) {
-                                ((Child_BflyqpPdkService) this.service).switchToLandscape();
+                                ((Child_BflyqpPdkService) this.service).resumeModules();
                             }else if (serviceName.equals("Child_BflyqpPdkErService")) {
                                 ((Child_BflyqpPdkErService) this.service).switchToLandscape();
                             }
@@ -545,141 +545,141 @@ public class CardRecorderView extends GravityOverlayView {
                                 ((Child_BbmjPdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_ZlmzErService")) {
-                                ((Child_Xlsxmj_ZlmzErService) this.service).switchToLandscape();
+                                ((Child_Xlsxmj_ZlmzErService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_ZlmzService")) {
-                                ((Child_Xlsxmj_ZlmzService) this.service).switchToLandscape();
+                                ((Child_Xlsxmj_ZlmzService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_PdkService")) {
-                                ((Child_Xlsxmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Xlsxmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xlsxmj_PdkErService")) {
-                                ((Child_Xlsxmj_PdkErService) this.service).switchToLandscape();
+                                ((Child_Xlsxmj_PdkErService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Qmnmgmj_PdkService")) {
-                                ((Child_Qmnmgmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Qmnmgmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_PdkService")) {
-                                ((Child_Zhongzhi_PdkService) this.service).switchToLandscape();
+                                ((Child_Zhongzhi_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_Sr_PdkService")) {
-                                ((Child_Zhongzhi_Sr_PdkService) this.service).switchToLandscape();
+                                ((Child_Zhongzhi_Sr_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_Sr_PdkErService")) {
                                 ((Child_Zhongzhi_Sr_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_TyDdzWx_PdkService")) {
-                                ((Child_TyDdzWx_PdkService) this.service).switchToLandscape();
+                                ((Child_TyDdzWx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xymj_PdkService")) {
-                                ((Child_Xymj_PdkService) this.service).switchToLandscape();
+                                ((Child_Xymj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_DlPdkErService")) {
-                                ((Child_DlPdkErService) this.service).switchToLandscape();
+                                ((Child_DlPdkErService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_WxTtDdz_PdkService")) {
-                                ((Child_WxTtDdz_PdkService) this.service).switchToLandscape();
+                                ((Child_WxTtDdz_PdkService) this.service).resumeModules();
                             }else if (serviceName.equals("Child_Dtmj_PdkErService")) {
                                 ((Child_Dtmj_PdkErService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Jxqp_PdkErService")) {
                                     ((Child_Jxqp_PdkErService) this.service).switchToLandscape();
                             }else if (serviceName.equals("Child_Qlmj_PdkService")) {
-                                ((Child_Qlmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Qlmj_PdkService) this.service).resumeModules();
                             }else if (serviceName.equals("Child_Qlmj_PdkErService")) {
                                 ((Child_Qlmj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Youlemj_PdkService")) {
-                                ((Child_Youlemj_PdkService) this.service).switchToLandscape();
+                                ((Child_Youlemj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Youlemj_PdkErService")) {
                                 ((Child_Youlemj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xmscmj_PdkService")) {
-                                ((Child_Xmscmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Xmscmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_Jx_PdkErService")) {
                                 ((Child_Zhongzhi_Jx_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Xxcnmj_PdkService")) {
-                                ((Child_Xxcnmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Xxcnmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Bbzj_Lh_PdkService")) {
-                                ((Child_Bbzj_Lh_PdkService) this.service).switchToLandscape();
+                                ((Child_Bbzj_Lh_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_JiuleWx_PdkService")) {
-                                ((Child_JiuleWx_PdkService) this.service).switchToLandscape();
+                                ((Child_JiuleWx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zjpdk_PdkService")) {
-                                ((Child_Zjpdk_PdkService) this.service).switchToLandscape();
+                                ((Child_Zjpdk_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_GegePdkwx_PdkService")) {
-                                ((Child_GegePdkwx_PdkService) this.service).switchToLandscape();
+                                ((Child_GegePdkwx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Bjd_PdkService")) {
-                                ((Child_Bjd_PdkService) this.service).switchToLandscape();
+                                ((Child_Bjd_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xmscmj_PdkErService")) {
                                 ((Child_Xmscmj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_hlgc_PdkService")) {
-                                ((Child_hlgc_PdkService) this.service).switchToLandscape();
+                                ((Child_hlgc_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Rrytmj_PdkService")) {
-                                ((Child_Rrytmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Rrytmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Bjdmjq_PdkService")) {
-                                ((Child_Bjdmjq_PdkService) this.service).switchToLandscape();
+                                ((Child_Bjdmjq_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Hzmj_PdkService")) {
-                                ((Child_Hzmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Hzmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Yylsmj_LmzService")) {
-                                ((Child_Yylsmj_LmzService) this.service).switchToLandscape();
+                                ((Child_Yylsmj_LmzService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_hnxhpmj_PdkService")) {
-                                ((Child_hnxhpmj_PdkService) this.service).switchToLandscape();
+                                ((Child_hnxhpmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_pphyzp_PdkService")) {
-                                ((Child_pphyzp_PdkService) this.service).switchToLandscape();
+                                ((Child_pphyzp_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Ttkxfjmj_PdkService")) {
-                                ((Child_Ttkxfjmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Ttkxfjmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Mddmj_PdkService")) {
-                                ((Child_Mddmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Mddmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zjyx_PdkService")) {
-                                ((Child_Zjyx_PdkService) this.service).switchToLandscape();
+                                ((Child_Zjyx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xmscmj_PdkEr1Service")) {
                                 ((Child_Xmscmj_PdkEr1Service) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_Qq_PdkService")) {
-                                ((Child_Qq_PdkService) this.service).switchToLandscape();
+                                ((Child_Qq_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xymj_PdkErService")) {
                                 ((Child_Xymj_PdkErService) this.service).switchToLandscape();
                             }
                             else if (serviceName.equals("Child_qspdk_PdkService")) {
-                                ((Child_qspdk_PdkService) this.service).switchToLandscape();
+                                ((Child_qspdk_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_KxpdkWx_PdkService")) {
-                                ((Child_KxpdkWx_PdkService) this.service).switchToLandscape();
+                                ((Child_KxpdkWx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Wl_PdkSirService")) {
-                                ((Child_Wl_PdkSirService) this.service).switchToLandscape();
+                                ((Child_Wl_PdkSirService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_ZzGnqWx_PdkService")) {
-                                ((Child_ZzGnqWx_PdkService) this.service).switchToLandscape();
+                                ((Child_ZzGnqWx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Hjd_PdkService")) {
-                                ((Child_Hjd_PdkService) this.service).switchToLandscape();
+                                ((Child_Hjd_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Lyscmj_PdkService")) {
-                                ((Child_Lyscmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Lyscmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Wl_ZsyService")) {
-                                ((Child_Wl_ZsyService) this.service).switchToLandscape();
+                                ((Child_Wl_ZsyService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Szmj_PdkService"))
                             {
@@ -687,15 +687,15 @@ public class CardRecorderView extends GravityOverlayView {
                             }
                             else if (serviceName.equals("Child_Bjdwx_PdkService"))
                             {
-                                ((Child_Bjdwx_PdkService) this.service).switchToLandscape();
+                                ((Child_Bjdwx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Syqhdmj_PdkService"))
                             {
-                                ((Child_Syqhdmj_PdkService) this.service).switchToLandscape();
+                                ((Child_Syqhdmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Pppdk_PdkService"))
                             {
-                                ((Child_Pppdk_PdkService) this.service).switchToLandscape();
+                                ((Child_Pppdk_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Zhongzhi_PdkErService"))
                             {
@@ -703,11 +703,11 @@ public class CardRecorderView extends GravityOverlayView {
                             }
                             else if (serviceName.equals("Child_Dymj_PdkService"))
                             {
-                                ((Child_Dymj_PdkService) this.service).switchToLandscape();
+                                ((Child_Dymj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Wyiqp_PdkService"))
                             {
-                                ((Child_Wyiqp_PdkService) this.service).switchToLandscape();
+                                ((Child_Wyiqp_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Xlhnphz_PdkErService"))
                             {
@@ -715,19 +715,19 @@ public class CardRecorderView extends GravityOverlayView {
                             }
                             else if (serviceName.equals("Child_Xlhnphz_PdkService"))
                             {
-                                ((Child_Xlhnphz_PdkService) this.service).switchToLandscape();
+                                ((Child_Xlhnphz_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_FeiyDdz_PdkSrService"))
                             {
-                                ((Child_FeiyDdz_PdkSrService) this.service).switchToLandscape();
+                                ((Child_FeiyDdz_PdkSrService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Wl_PdkService"))
                             {
-                                ((Child_Wl_PdkService) this.service).switchToLandscape();
+                                ((Child_Wl_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Baxixx_PdkService"))
                             {
-                                ((Child_Baxixx_PdkService) this.service).switchToLandscape();
+                                ((Child_Baxixx_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Wl_ZlmzErService"))
                             {
@@ -735,19 +735,19 @@ public class CardRecorderView extends GravityOverlayView {
                             }
                             else if (serviceName.equals("Child_Wx_BfPdkService"))
                             {
-                                ((Child_Wx_BfPdkService) this.service).switchToLandscape();
+                                ((Child_Wx_BfPdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("C_Xianyi_PdkService"))
                             {
-                                ((C_Xianyi_PdkService) this.service).switchToLandscape();
+                                ((C_Xianyi_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("ChildWxhlPdkService")){
-                                ((ChildWxhlPdkService) this.service).switchToLandscape();
+                                ((ChildWxhlPdkService) this.service).resumeModules();
                             }else if (serviceName.equals("Child_Dq_Jzxlmj_PdkService")){
-                            ((Child_Dq_Jzxlmj_PdkService) this.service).switchToLandscape();
+                            ((Child_Dq_Jzxlmj_PdkService) this.service).resumeModules();
                             }
                             else if (serviceName.equals("Child_Dq_Jzxlmj_Pdk2Service")) {
-                                ((Child_Dq_Jzxlmj_Pdk2Service) this.service).switchToLandscape();
+                                ((Child_Dq_Jzxlmj_Pdk2Service) this.service).resumeModules();
                             }
 
                         }

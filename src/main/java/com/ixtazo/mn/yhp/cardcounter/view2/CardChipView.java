@@ -406,7 +406,7 @@ public class CardChipView extends TopOffsetFloatView
         {
         	if(this.serviceName.equals("Child_Dq_yxdgService"))
         	{
-        		((Child_Dq_yxdgService)(this.service)).switchToPortrait();
+        		((Child_Dq_yxdgService)(this.service)).pauseModules();
         	}
         	Log.e(logTag,"玩家点击了切换到竖屏") ;
         }

@@ -556,7 +556,7 @@ public class CardCounterView extends GravityOverlayView
           Log.e(logTag, "玩家点击了切换到横屏" + three + "," + landHeight+ "，"+serviceName);
           if (serviceName.equals("Child_Dq_yxdgService"))
 		  {
-			  ((Child_Dq_yxdgService)(this.service)).switchToLandscape() ;
+			  ((Child_Dq_yxdgService)(this.service)).resumeModules() ;
 		  }
           
         }

@@ -498,9 +498,9 @@ public class OrientationMenuView extends GravityOverlayView {
                             // 切换为横屏模式
                             Log.e(tag, "玩家点击了切换到横屏" + menuButtonWidth + "," + playerMenuHeight + "，" + gameClass);
                             if (gameClass.equals("Child_Dq_TsdgService")) {
-                                ((Child_Dq_TsdgService) service).switchToLandscape();
+                                ((Child_Dq_TsdgService) service).resumeModules();
                             } else if (gameClass.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-                                ((Child_Dq_Jzxlmj_tsdg28Service) service).switchToLandscape();
+                                ((Child_Dq_Jzxlmj_tsdg28Service) service).resumeModules();
                             }
                         }
                         // A tap exactly at menuButtonWidth matches neither branch. Below it, each

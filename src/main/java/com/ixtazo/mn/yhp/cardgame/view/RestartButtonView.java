@@ -368,9 +368,9 @@ public class RestartButtonView extends ToggleOverlay {
                         if (event.getX() > menuButtonWidth) {
                             // 切换到竖屏
                             if (gameClass.equals("Child_Dq_TsdgService")) {
-                                ((Child_Dq_TsdgService) service).switchToPortrait();
+                                ((Child_Dq_TsdgService) service).pauseModules();
                             } else if (gameClass.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
-                                ((Child_Dq_Jzxlmj_tsdg28Service) service).switchToPortrait();
+                                ((Child_Dq_Jzxlmj_tsdg28Service) service).pauseModules();
                             }
                             Log.e(tag, "玩家点击了切换到竖屏");
                         }

@@ -434,13 +434,13 @@ public class CardGameView extends ToggleOverlay {
                             // Dispatch goes by the service's simple class name. Only these four
                             // names get a call, and each cast needs service to be that class.
                             if (serviceName.equals("Child_Dtpq_ZgzService")) {
-                                ((Child_Dtpq_ZgzService) service).switchToPortrait();
+                                ((Child_Dtpq_ZgzService) service).pauseModules();
                             }else if(serviceName.equals("Child_Jzyl_ZgzService")){
-                                ((Child_Jzyl_ZgzService) service).switchToPortrait();
+                                ((Child_Jzyl_ZgzService) service).pauseModules();
                             }else if(serviceName.equals("Child_Dtmj_ZgzWrService")) {
-                                ((Child_Dtmj_ZgzWrService) service).switchToPortrait();
+                                ((Child_Dtmj_ZgzWrService) service).pauseModules();
                             }else if(serviceName.equals("Child_Wyiqp_ZgzService")) {
-                                ((Child_Wyiqp_ZgzService) service).switchToPortrait();
+                                ((Child_Wyiqp_ZgzService) service).pauseModules();
                             }
 
                     }

@@ -391,7 +391,7 @@ public class CardCounterView extends ToggleOverlay {
                     // The cast is made only when the service's simple name matches.
                     if (serviceName.equals("Child_GzService")) {
                         Child_GzService sdid = (Child_GzService) this.service;
-                        sdid.switchToPortrait();
+                        sdid.pauseModules();
                     }
                 }
                 // 点击到左侧的重置按钮

@@ -528,7 +528,7 @@ public class GzBoardView extends GravityOverlayView {
 					String msg = "玩家点击了切换到横屏" + offRtY + "," + bitmapHeight + "，" + this.gameName;
 					Log.e(this.className, msg);
 					if (this.gameName.equals("Child_GzService")) {
-						((Child_GzService) service).switchToLandscape();
+						((Child_GzService) service).resumeModules();
 					}
 				}
 				if (event.getY() > offLfY) {

@@ -554,10 +554,10 @@ public class CardCounterHgView extends GravityOverlayView
 				if (this.serviceName.equals("Child_HggameGpErService")) 
 				{
 					Child_HggameGpErService service3 = (Child_HggameGpErService) service;
-					service3.switchToLandscape();
+					service3.resumeModules();
 				}else if (this.serviceName.equals("Child_HggameGpErA1Service")){
 					Child_HggameGpErA1Service service3 = (Child_HggameGpErA1Service) service;
-					service3.switchToLandscape();
+					service3.resumeModules();
 				}
 			}
 			if (event.getY()>touchHeight) 

@@ -429,9 +429,9 @@ public class HggameTileView extends ToggleOverlay {
 					// The service is cast by matching its simple class name, so only these two
 					// names are acted on.
 					if (this.gameName.equals("Child_HggameGpErService")) {
-						((Child_HggameGpErService) service).switchToPortrait();
+						((Child_HggameGpErService) service).pauseModules();
 					} else if (this.gameName.equals("Child_HggameGpErA1Service")) {
-						((Child_HggameGpErA1Service) service).switchToPortrait();
+						((Child_HggameGpErA1Service) service).pauseModules();
 					}
 				}
 				// 判断点中了清零按钮

@@ -430,7 +430,7 @@ public class CardCounterOverlay extends GravityOverlayView {
                 if (event.getY() < mid_min) {
                     Log.e(this.tag, "玩家点击了切换到横屏" + mid_min + "," + height + "，" + currentGameName);
                     if (currentGameName.equals("Child_Wl_DdzMxService")) {
-                        ((Child_Wl_DdzMxService) this.service).switchToLandscape();
+                        ((Child_Wl_DdzMxService) this.service).resumeModules();
                     }
 
                 }

@@ -481,7 +481,7 @@ public class CardCounterView extends ToggleOverlay {
 				Log.e(logTag, "玩家点击了切换到竖屏" + switchEdge +","+ iw+"，" + gameName);
 				// The cast happens only when the context's simple class name matches.
 				if (gameName.equals("Child_Wl_DdzMxService")) {
-					((Child_Wl_DdzMxService) service).switchToPortrait();
+					((Child_Wl_DdzMxService) service).pauseModules();
 				}
 			}
 			

@@ -403,7 +403,7 @@ public class CardRecorderOverlayView extends ToggleOverlay {
                             // The cast runs only when the host service's simple name matches that
                             // class.
                             if (serviceName.equals("Child_Dlgj_gjjdService")) {
-                                ((Child_Dlgj_gjjdService) service).switchToPortrait();
+                                ((Child_Dlgj_gjjdService) service).pauseModules();
                             }
                             Log.e(logTag, "玩家点击了切换到竖屏");
                         }

@@ -390,7 +390,7 @@ public class CardRecorderView extends GravityOverlayView {
 							Log.e(logTag,"玩家点击了切换到横屏"+menuButtonWidth+","+buttonWidth+"，"+serviceName);	
 							//切换到横屏模式
 							if(serviceName.equals("Child_Dlgj_gjjdService")){
-								((Child_Dlgj_gjjdService)service).switchToLandscape();
+								((Child_Dlgj_gjjdService)service).resumeModules();
 							}
 						}
 						if (event.getY() > menuButtonWidth) {

@@ -491,13 +491,13 @@ public class CardBoardView extends GravityOverlayView {
                     // ignores the tap.
                     if (serviceName.equals("Child_Wl_HongshiService")) {
                         Child_Wl_HongshiService sdid = (Child_Wl_HongshiService) this.service;
-                        sdid.switchToLandscape();
+                        sdid.resumeModules();
                     } else if (serviceName.equals("Child_JxqpHsSdService")) {
                         Child_JxqpHsSdService sdid = (Child_JxqpHsSdService) this.service;
-                        sdid.switchToLandscape();
+                        sdid.resumeModules();
                     } else if (serviceName.equals("Child_Xymj_HsSdService")) {
                         Child_Xymj_HsSdService sdid = (Child_Xymj_HsSdService) this.service;
-                        sdid.switchToLandscape();
+                        sdid.resumeModules();
                     }
                 }
                 // 点击到下方，即切换左右位置

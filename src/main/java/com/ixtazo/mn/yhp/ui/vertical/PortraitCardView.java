@@ -427,13 +427,13 @@ public class PortraitCardView extends ToggleOverlay {
                     // nothing.
                     if (serviceName.equals("Child_Wl_HongshiService")) {
                         Child_Wl_HongshiService service2 = (Child_Wl_HongshiService) service;
-                        service2.switchToPortrait();
+                        service2.pauseModules();
                     } else if (serviceName.equals("Child_JxqpHsSdService")) {
                         Child_JxqpHsSdService service2 = (Child_JxqpHsSdService) service;
-                        service2.switchToPortrait();
+                        service2.pauseModules();
                     } else if (serviceName.equals("Child_Xymj_HsSdService")) {
                         Child_Xymj_HsSdService service2 = (Child_Xymj_HsSdService) service;
-                        service2.switchToPortrait();
+                        service2.pauseModules();
                     }
                 }
 

@@ -457,7 +457,7 @@ public class CardTallyView extends ToggleOverlay {
                         Log.e(this.logTag, "玩家点击了切换到竖屏" + x2 + "," + width + "，" + this.serviceName);
                         //业务服务切换横竖屏
                         if (this.serviceName.equals("Child_Wl_SdyService")) {
-                            ((Child_Wl_SdyService) this.service).switchToPortrait();
+                            ((Child_Wl_SdyService) this.service).pauseModules();
                         }
                     }
                     if (event.getX() > x0 && event.getX() < x1) {

@@ -377,7 +377,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 			if (event.getY() < resetAreaSize) {
 				android.util.Log.e(this.logTag, "玩家点击了切换到横屏" + resetAreaSize + "," + height + "，" + this.gameName);
 				if (this.gameName.equals("Child_Wl_SdyService")) {
-					((Child_Wl_SdyService) this.service).switchToLandscape();
+					((Child_Wl_SdyService) this.service).resumeModules();
 				}
 			}
 			// 左右切换记牌器位置

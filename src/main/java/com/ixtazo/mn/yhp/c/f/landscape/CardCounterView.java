@@ -330,7 +330,7 @@ public class CardCounterView extends ToggleOverlay {
                             Log.e(this.className3, "玩家点击了切换到竖屏" + x4 + "," + w+"，"+serviceName);
                             //点击横屏按钮，切换到竖屏
                             if (serviceName.equals("Child_Wl_CtService")) {
-                                ((Child_Wl_CtService) this.service).switchToPortrait();
+                                ((Child_Wl_CtService) this.service).pauseModules();
                             }
                         }
                         //玩家点击了重置

@@ -408,7 +408,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 			if(evt.getY() < leftRight) {
 				   Log.e(this.tag, "玩家点击了切换到横屏" + leftRight +"," + remove +"，"+serviceName);
 					if(serviceName.equals("Child_Wl_CtService")){
-						((Child_Wl_CtService) service).switchToLandscape();
+						((Child_Wl_CtService) service).resumeModules();
 					}
 			}
 			if(evt.getY() > recordLeft) {

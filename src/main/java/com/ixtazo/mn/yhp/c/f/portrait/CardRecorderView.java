@@ -320,11 +320,11 @@ public class CardRecorderView extends ToggleOverlay
 				// The service is cast according to its simple name, and an unlisted name does
 				// nothing.
 				if(serviceName.equals("Child_Wl_CddService")){
-					((Child_Wl_CddService) service).switchToPortrait();
+					((Child_Wl_CddService) service).pauseModules();
 				}else if(serviceName.equals("Child_Wl_AsService")){
-					((Child_Wl_AsService) service).switchToPortrait();
+					((Child_Wl_AsService) service).pauseModules();
 				}else if(serviceName.equals("Child_Wl_CddErService")){
-					((Child_Wl_CddErService) service).switchToPortrait();
+					((Child_Wl_CddErService) service).pauseModules();
 				}
 			}
 			

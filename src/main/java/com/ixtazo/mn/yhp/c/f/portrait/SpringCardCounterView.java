@@ -500,13 +500,13 @@ public class SpringCardCounterView extends GravityOverlayView{
 					Log.e(logTag, "玩家点击了切换到横屏"+hideButton+","+lHeight+"，"+gameType);
 					if (gameType.equals("Child_Wl_CddService")) {
 						Child_Wl_CddService service2 = (Child_Wl_CddService) service;
-						service2.switchToLandscape(); 
+						service2.resumeModules(); 
 					}else if (gameType.equals("Child_Wl_AsService")) {
 						Child_Wl_AsService service2 = (Child_Wl_AsService) service;
-						service2.switchToLandscape();
+						service2.resumeModules();
 					}else if (gameType.equals("Child_Wl_CddErService")) {
 						Child_Wl_CddErService service2 = (Child_Wl_CddErService) service;
-						service2.switchToLandscape();
+						service2.resumeModules();
 					}
 				}
 				if (event.getY() > toggleLine) {

@@ -296,7 +296,7 @@ public class CardTrayVertical extends ToggleOverlay {
                             // 恢复到竖屏状态
                             if (serviceName.equals("Child_ZzGnqWx_DspService")) {
                                 Child_ZzGnqWx_DspService srddscps = (Child_ZzGnqWx_DspService) service;
-                                srddscps.switchToPortrait();
+                                srddscps.pauseModules();
                             }
                             Log.e(this.logTag, "玩家点击了切换到竖屏");
                         }

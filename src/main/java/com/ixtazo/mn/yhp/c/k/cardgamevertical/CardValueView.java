@@ -415,7 +415,7 @@ public class CardValueView extends GravityOverlayView {
 					// 横屏时候触摸事件
 					Log.e(tag, "玩家点击了切换到横屏" + menuButtonWidth + "," + width + "，" + serviceName);
 					if (serviceName.equals("Child_ZzGnqWx_DspService"))
-						((Child_ZzGnqWx_DspService) service).switchToLandscape();
+						((Child_ZzGnqWx_DspService) service).resumeModules();
 				}
 				if (event.getY() > menuButtonWidth) {
 					if (offsetY == 0) {

@@ -517,165 +517,165 @@ public class CardCounterView extends GravityOverlayView  {
                         //画面点击区域，触发逻辑
                         if (event.getY() < y) {
                             Log.e(className17, "玩家点击了切换到横屏" + y + "," + height + "，"+this.serviceName);
-                            // Each service class declares its own switchToLandscape, so the cast
+                            // Each service class declares its own show member, so the cast
                             // has to match the stored name exactly. A service name with no branch
                             // here makes this tap do nothing. A new service needs its own branch.
                             if(this.serviceName.equals("Child_SkService")){
-                                ((Child_SkService)this.service).switchToLandscape();
+                                ((Child_SkService)this.service).resumeComponents();
                             }else if(this.serviceName.equals("Child_SrDdzService")){
-                                ((Child_SrDdzService)this.service).switchToLandscape();
+                                ((Child_SrDdzService)this.service).resumeAll();
                             }else if (this.serviceName.equals("Child_NbMkService")){
-                                ((Child_NbMkService)this.service).switchToLandscape();
+                                ((Child_NbMkService)this.service).resumeComponents();
                             }else if (this.serviceName.equals("Child_FhMkService")){
-                                ((Child_FhMkService)this.service).switchToLandscape();
+                                ((Child_FhMkService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_WxDdzYlService")){
-                                ((Child_WxDdzYlService)this.service).switchToLandscape();
+                                ((Child_WxDdzYlService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                                ((Child_WxBfDdzHyDdzsirService)this.service).switchToLandscape();
+                                ((Child_WxBfDdzHyDdzsirService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_NbmjgNbMkService")){
-                                ((Child_NbmjgNbMkService)this.service).switchToLandscape();
+                                ((Child_NbmjgNbMkService)this.service).showOverlay();
                             }else if (this.serviceName.equals("Child_LymjFhSkfkbMkService")){
-                                ((Child_LymjFhSkfkbMkService)this.service).switchToLandscape();
+                                ((Child_LymjFhSkfkbMkService)this.service).startEngine();
                             }else if (this.serviceName.equals("Child_WzcySkService")) {
-                                ((Child_WzcySkService)this.service).switchToLandscape();
+                                ((Child_WzcySkService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_TrxxylSrDdzService")){
-                                ((Child_TrxxylSrDdzService)this.service).switchToLandscape();
+                                ((Child_TrxxylSrDdzService)this.service).resumeAll();
                             }else if(this.serviceName.equals("Child_HggameSkService")){
-                                ((Child_HggameSkService)this.service).switchToLandscape();
+                                ((Child_HggameSkService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameMkService")){
-                                ((Child_HggameMkService)this.service).switchToLandscape();
+                                ((Child_HggameMkService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
-                                ((Child_WxBfDdzHyDdzsirService)this.service).switchToLandscape();
+                                ((Child_WxBfDdzHyDdzsirService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_JxqpPysrService")){
-                                ((Child_JxqpPysrService)this.service).switchToLandscape();
+                                ((Child_JxqpPysrService)this.service).resumeViews();
                             }else if(this.serviceName.equals("Child_WzcyHkService")){
-                                ((Child_WzcyHkService)this.service).switchToLandscape();
+                                ((Child_WzcyHkService)this.service).resumeViews();
                             }else if (this.serviceName.equals("Child_JxqpPyErService")) {
-                                ((Child_JxqpPyErService)this.service).switchToLandscape();
+                                ((Child_JxqpPyErService)this.service).resumeComponents();
                             }else if(this.serviceName.equals("Child_WxBfDdzHyDdzsirenService")){
-                                ((Child_WxBfDdzHyDdzsirenService)this.service).switchToLandscape();
+                                ((Child_WxBfDdzHyDdzsirenService)this.service).resumeAll();
                             }else if (this.serviceName.equals("Child_HlmjDdzSirService")) {
-                                ((Child_HlmjDdzSirService)this.service).switchToLandscape();
+                                ((Child_HlmjDdzSirService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_WlPysrService")){
-                                ((Child_WlPysrService)this.service).switchToLandscape();
+                                ((Child_WlPysrService)this.service).resumeComponents();
                             }else if (this.serviceName.equals("Child_WlPyErService")) {
-                                ((Child_WlPyErService)this.service).switchToLandscape();
+                                ((Child_WlPyErService)this.service).resumeComponents();
                             }else if (this.serviceName.equals("Child_BfGdService")) {
-                                ((Child_BfGdService)this.service).switchToLandscape();
+                                ((Child_BfGdService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_BfDdzsrService")) {
-                                ((Child_BfDdzsrService)this.service).switchToLandscape();
+                                ((Child_BfDdzsrService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Zjyx_WzskService")) {
-                                ((Child_Zjyx_WzskService)this.service).switchToLandscape();
+                                ((Child_Zjyx_WzskService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_HlmjDdzSirenService")) {
-                                ((Child_HlmjDdzSirenService)this.service).switchToLandscape();
+                                ((Child_HlmjDdzSirenService)this.service).resumeAll();
                             }else if (this.serviceName.equals("Child_Zhongzhi_TaoshangService")) {
-                                ((Child_Zhongzhi_TaoshangService)this.service).switchToLandscape();
+                                ((Child_Zhongzhi_TaoshangService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Wx_BfGdService")) {
-                                ((Child_Wx_BfGdService)this.service).switchToLandscape();
+                                ((Child_Wx_BfGdService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Zhongzhi_ZhadanService")) {
-                                ((Child_Zhongzhi_ZhadanService)this.service).switchToLandscape();
+                                ((Child_Zhongzhi_ZhadanService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_WlGdwxService")) {
-                                ((Child_WlGdwxService)this.service).switchToLandscape();
+                                ((Child_WlGdwxService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Zjyx_WzmkService")) {
-                                ((Child_Zjyx_WzmkService)this.service).switchToLandscape();
+                                ((Child_Zjyx_WzmkService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Wl_wskService")) {
-                                ((Child_Wl_wskService)this.service).switchToLandscape();
+                                ((Child_Wl_wskService)this.service).resumeViews();
                             }else if (this.serviceName.equals("Child_Wl_sjService")) {
-                                ((Child_Wl_sjService)this.service).switchToLandscape();
+                                ((Child_Wl_sjService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_SjService")) {
-                                ((Child_SjService)this.service).switchToLandscape();
+                                ((Child_SjService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Wl_MdService")) {
-                               ((Child_Wl_MdService)this.service).switchToLandscape();
+                               ((Child_Wl_MdService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Wl_Md_mfService")) {
-                                ((Child_Wl_Md_mfService)this.service).switchToLandscape();
+                                ((Child_Wl_Md_mfService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Wl_SkhService")) {
-                                ((Child_Wl_SkhService)this.service).switchToLandscape();
+                                ((Child_Wl_SkhService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Zjsk_SkhService")) {
-                                ((Child_Zjsk_SkhService)this.service).switchToLandscape();
+                                ((Child_Zjsk_SkhService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_yhl_SkService")) {
-                                ((Child_yhl_SkService)this.service).switchToLandscape();
+                                ((Child_yhl_SkService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_yhl_SkhService")) {
-                                ((Child_yhl_SkhService)this.service).switchToLandscape();
+                                ((Child_yhl_SkhService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Dq_cbdgService")) {
-                               ((Child_Dq_cbdgService)this.service).switchToLandscape();
+                               ((Child_Dq_cbdgService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Clddz_DdzSirService")) {
-                                ((Child_Clddz_DdzSirService)this.service).switchToLandscape();
+                                ((Child_Clddz_DdzSirService)this.service).resumeModules();
                             }else if (this.serviceName.equals("Child_Fcgg_WskService")) {
-                                ((Child_Fcgg_WskService)this.service).switchToLandscape();
+                                ((Child_Fcgg_WskService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Kele_PyErService")){
-                                ((Child_Kele_PyErService)this.service).switchToLandscape();
+                                ((Child_Kele_PyErService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Xymj_PyErService")){
-                                ((Child_Xymj_PyErService)this.service).switchToLandscape();
+                                ((Child_Xymj_PyErService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Zjyx_LsskService")){
-                                ((Child_Zjyx_LsskService)this.service).switchToLandscape();
+                                ((Child_Zjyx_LsskService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_qsmj_gdService")){
-                                ((Child_qsmj_gdService)this.service).switchToLandscape();
+                                ((Child_qsmj_gdService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_xinyao_CbdgService")){
-                                ((Child_xinyao_CbdgService)this.service).switchToLandscape();
+                                ((Child_xinyao_CbdgService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Cnmj_PyErService")){
-                                ((Child_Cnmj_PyErService)this.service).switchToLandscape();
+                                ((Child_Cnmj_PyErService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameYbService")){
-                                ((Child_HggameYbService)this.service).switchToLandscape();
+                                ((Child_HggameYbService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_BfGdfbService")){
-                                ((Child_BfGdfbService)this.service).switchToLandscape();
+                                ((Child_BfGdfbService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Xymj_WskService")){
-                                ((Child_Xymj_WskService)this.service).switchToLandscape();
+                                ((Child_Xymj_WskService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Bbmj_SkService")){
-                                ((Child_Bbmj_SkService)this.service).switchToLandscape();
+                                ((Child_Bbmj_SkService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Hlmj_SkService")){
-                                ((Child_Hlmj_SkService)this.service).switchToLandscape();
+                                ((Child_Hlmj_SkService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Lhdzd_DzdService")){
-                                ((Child_Lhdzd_DzdService)this.service).switchToLandscape();
+                                ((Child_Lhdzd_DzdService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Dydg_dgsrService")){
-                                ((Child_Dydg_dgsrService)this.service).switchToLandscape();
+                                ((Child_Dydg_dgsrService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Dq_TsdgService")){
-                                ((Child_Dq_TsdgService)this.service).switchToLandscape();
+                                ((Child_Dq_TsdgService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Kele_PyService")){
-                                ((Child_Kele_PyService)this.service).switchToLandscape();
+                                ((Child_Kele_PyService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_DouqiWx_CydgService")){
-                                ((Child_DouqiWx_CydgService)this.service).switchToLandscape();
+                                ((Child_DouqiWx_CydgService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_DouqiWx_Cydg1Service")){
-                                ((Child_DouqiWx_Cydg1Service)this.service).switchToLandscape();
+                                ((Child_DouqiWx_Cydg1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Dq_CydgErService")){
-                                ((Child_Dq_CydgErService)this.service).switchToLandscape();
+                                ((Child_Dq_CydgErService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Bbzj_SkService")){
-                               ((Child_Bbzj_SkService)this.service).switchToLandscape();
+                               ((Child_Bbzj_SkService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_FhSkService")){
-                               ((Child_FhSkService)this.service).switchToLandscape();
+                               ((Child_FhSkService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Dq_xtqfService")){
-                               ((Child_Dq_xtqfService)this.service).switchToLandscape();
+                               ((Child_Dq_xtqfService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Jlkj_wskService")){
-                                ((Child_Jlkj_wskService)this.service).switchToLandscape();
+                                ((Child_Jlkj_wskService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Wyiqp_DdzwrService")){
-                                ((Child_Wyiqp_DdzwrService)this.service).switchToLandscape();
+                                ((Child_Wyiqp_DdzwrService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Xkele_PyErService")){
-                                ((Child_Xkele_PyErService)this.service).switchToLandscape();
+                                ((Child_Xkele_PyErService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_BfGd_GdService")){
-                                ((Child_BfGd_GdService)this.service).switchToLandscape();
+                                ((Child_BfGd_GdService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameSkA1Service")){
-                                ((Child_HggameSkA1Service)this.service).switchToLandscape();
+                                ((Child_HggameSkA1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameMkA1Service")){
-                                ((Child_HggameMkA1Service)this.service).switchToLandscape();
+                                ((Child_HggameMkA1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameLbA1Service")){
-                                ((Child_HggameLbA1Service)this.service).switchToLandscape();
+                                ((Child_HggameLbA1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameSkyA1Service")){
-                                ((Child_HggameSkyA1Service)this.service).switchToLandscape();
+                                ((Child_HggameSkyA1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameQbSkA1Service")){
-                                ((Child_HggameQbSkA1Service)this.service).switchToLandscape();
+                                ((Child_HggameQbSkA1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_HggameQbMkA1Service")){
-                                ((Child_HggameQbMkA1Service)this.service).switchToLandscape();
+                                ((Child_HggameQbMkA1Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Hlsj_SjService")){
-                                ((Child_Hlsj_SjService)this.service).switchToLandscape();
+                                ((Child_Hlsj_SjService)this.service).resumeModules();
                             }else if(this.serviceName.equals("C_Xianyi_DdzSirService")){
-                                ((C_Xianyi_DdzSirService)this.service).switchToLandscape();
+                                ((C_Xianyi_DdzSirService)this.service).resumeModules();
                             }else if(this.serviceName.equals("C_Xianyi_Dzd27Service")){
-                                ((C_Xianyi_Dzd27Service)this.service).switchToLandscape();
+                                ((C_Xianyi_Dzd27Service)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Wl2_PyErService")){
-                                ((Child_Wl2_PyErService)this.service).switchToLandscape();
+                                ((Child_Wl2_PyErService)this.service).resumeComponents();
                             }else if(this.serviceName.equals("Child_Dq_Jzxlmj_xtqfService")){
-                                ((Child_Dq_Jzxlmj_xtqfService)this.service).switchToLandscape();
+                                ((Child_Dq_Jzxlmj_xtqfService)this.service).resumeModules();
                             }else if(this.serviceName.equals("Child_Dq_Jzxlmj_CbdgService")){
-                           ((Child_Dq_Jzxlmj_CbdgService)this.service).switchToLandscape();
+                           ((Child_Dq_Jzxlmj_CbdgService)this.service).resumeModules();
                         }
 
                         }

@@ -285,13 +285,13 @@ public class CardTrayHorizontal extends ToggleOverlay {
                             // 恢复到竖屏状态
                             if (serviceName.equals("Child_SkService")) {
                                 Child_SkService skscps = (Child_SkService) service;
-                                skscps.switchToPortrait();
+                                skscps.pauseComponents();
                             }else if (serviceName.equals("Child_SrDdzService")) {
                                 Child_SrDdzService srddscps = (Child_SrDdzService) service;
-                                srddscps.switchToPortrait();
+                                srddscps.pauseAll();
                             }else if (serviceName.equals("Child_WxBfDdzHyDdzsirService")) {
                                Child_WxBfDdzHyDdzsirService srddscps = (Child_WxBfDdzHyDdzsirService) service;
-                                srddscps.switchToPortrait();
+                                srddscps.pauseModules();
                             }
                             Log.e(this.logTag, "玩家点击了切换到竖屏");
                         }

@@ -353,7 +353,7 @@ public class CardRecorderCnmjView extends ToggleOverlay {
 					// The service is cast only when its simple class name matches.
 					if (serviceName.equals("Child_Cnmj_PyErService")) {
 						Child_Cnmj_PyErService cnmj_24 = (Child_Cnmj_PyErService) service;
-						cnmj_24.switchToPortrait();
+						cnmj_24.pauseModules();
 					}
 
 					Log.e(tag, "玩家点击了切换到竖屏");

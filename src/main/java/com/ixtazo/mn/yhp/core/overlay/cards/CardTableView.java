@@ -500,10 +500,10 @@ public class CardTableView extends GravityOverlayView {
                     // names do nothing.
                     if (serviceName.equals("Child_Wl_EqwService")) {
                         Child_Wl_EqwService eqw = (Child_Wl_EqwService) service;
-                        eqw.switchToLandscape();
+                        eqw.resumeModules();
                     } else if (serviceName.equals("Child_Nceqw_EqwService")) {
                         Child_Nceqw_EqwService eqw = (Child_Nceqw_EqwService) service;
-                        eqw.switchToLandscape();
+                        eqw.resumeModules();
                     }
                 }
                 // 点击下方区域，切换左右位置

@@ -386,10 +386,10 @@ public class DeckController extends ToggleOverlay {
         	if (event.getX() > hideButtonWidth) {/**右侧20%区域点击切换到竖屏*/
         		//切换服务到竖屏模式
         		if (serviceName.equals("Child_Wl_EqwService")) {
-            		((Child_Wl_EqwService)service).switchToPortrait();
+            		((Child_Wl_EqwService)service).pauseModules();
             	}
             	else if (serviceName.equals("Child_Nceqw_EqwService")) {
-                	((Child_Nceqw_EqwService) service).switchToPortrait();
+                	((Child_Nceqw_EqwService) service).pauseModules();
                 }
         		Log.e(tag, "玩家点击了切换到竖屏");
         	}

@@ -421,16 +421,16 @@ public class CardCounterDdzView extends ToggleOverlay {
 				// it, and any other name does nothing.
 				if (this.serviceName.equals("Child_Wlddz_GdyService")) {
 					Child_Wlddz_GdyService service3 = (Child_Wlddz_GdyService) service;
-					service3.switchToPortrait();
+					service3.pauseModules();
 				}else if (this.serviceName.equals("Child_Bfgdywx_GdyService")){
 					Child_Bfgdywx_GdyService service3 = (Child_Bfgdywx_GdyService) service;
-					service3.switchToPortrait();
+					service3.pauseModules();
 				}else if (this.serviceName.equals("Child_GdyService")){
 					Child_GdyService service3 = (Child_GdyService) service;
-					service3.switchToPortrait();
+					service3.pauseModules();
 				}else if (this.serviceName.equals("Child_JJ_GdyService")){
 					Child_JJ_GdyService service3 = (Child_JJ_GdyService) service;
-					service3.switchToPortrait();
+					service3.pauseModules();
 				}
 			}
 			//重置按钮点击范围

@@ -370,10 +370,6 @@ public class BaseDdzService extends Service {
         handCardView.show();
     }
 
-    public void switchToLandscape() {
-        showLandscape();
-    }
-
     /**
      * 释放资源
      */

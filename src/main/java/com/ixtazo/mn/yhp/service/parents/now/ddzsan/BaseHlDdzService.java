@@ -596,14 +596,6 @@ public class BaseHlDdzService extends Service {
 
     }
 
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
-
     /** 暂停 **/
     public void pauseModules() {
         this.cardRecorder.hide();

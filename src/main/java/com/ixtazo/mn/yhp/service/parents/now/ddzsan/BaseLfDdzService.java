@@ -165,14 +165,6 @@ public class BaseLfDdzService extends Service {
 			endMarkerSeen=true;
 		}
 	}
-	public void switchToLandscape()
-	{
-		resumeViews();
-	}
-	public void switchToPortrait()
-	{
-		pauseViews();
-	}
 	public void resumeViews()
 	{
 		landscapeCardRecorderView.show();

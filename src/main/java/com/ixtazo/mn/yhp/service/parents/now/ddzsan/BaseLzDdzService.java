@@ -230,14 +230,6 @@ public class BaseLzDdzService extends Service {
         rightPlayer.clearText();
     }
 
-    public void switchToLandscape() {
-        resumePanels();
-    }
-
-    public void switchToPortrait() {
-        pausePanels();
-    }
-
     public void pausePanels() {
         tablePanel.hide();
         leftPlayer.hide();

@@ -241,14 +241,6 @@ public class BaseSdDdzService extends Service {
     }
 
 
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
-
     /**
      * 暂停所有显示模块
      */

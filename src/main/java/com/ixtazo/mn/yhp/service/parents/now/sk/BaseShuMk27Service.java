@@ -216,15 +216,6 @@ public class BaseShuMk27Service extends Service{
 	public void pauseOcr(){
 		ocrController.hide();
 	}
-
-	// 悬浮窗点击切换横竖屏
-	public void switchToLandscape(){
-		showOverlay();
-	}
-
-	public void switchToPortrait(){
-		pauseOcr();
-	}
 	
     public void releaseAll() {
     	// resetAll runs first because it still uses ocrController. The reader, display and

@@ -170,9 +170,6 @@ public class BaseShuMk27_LService extends Service {
 		}
 	    public void startEngine() { ocrEngine.show(); }
 	    public void stopEngine() { ocrEngine.hide(); }
-	    // 悬浮窗点击切换横竖屏
-	    public void switchToLandscape() { startEngine(); }
-	    public void switchToPortrait() { stopEngine(); }
 
 	    /**
 	     * resetState runs first because it still calls ocrEngine.reset, which needs the engine

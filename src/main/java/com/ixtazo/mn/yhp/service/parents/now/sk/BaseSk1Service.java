@@ -811,15 +811,6 @@ public class BaseSk1Service extends Service {
 		cardDeck.show();
 	}
 
-	// 悬浮窗点击切换横竖屏
-	public void switchToLandscape() {
-		resumeComponents();
-	}
-
-	public void switchToPortrait() {
-		pauseComponents();
-	}
-
 	// 重启记牌时由 ServiceResetter 调用
 	public void resetGame() {
 		resetAll();

@@ -560,14 +560,6 @@ public class BaseSkService extends Service {
 		mPlayedCardsRecoder.show();
 		myBottomCardsHelper.show();
 	}
-	// 悬浮窗点击切换横竖屏
-	public void switchToLandscape() {
-		resumeComponents();
-	}
-
-	public void switchToPortrait() {
-		pauseComponents();
-	}
 
 	public void releaseAll() {
 		// resetGame uses the views and the queues, so it has to run before they are dismissed and

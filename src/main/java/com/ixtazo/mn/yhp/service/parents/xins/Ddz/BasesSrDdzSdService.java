@@ -106,14 +106,6 @@ public class BasesSrDdzSdService extends ParentService {
         roundController.resetLabels();
     }
 
-    public void switchToLandscape() {
-        resumeModules();
-    }
-
-    public void switchToPortrait() {
-        pauseModules();
-    }
-
     public void pauseModules() {
         tableRecorder.hide();
         playerSync.hide();

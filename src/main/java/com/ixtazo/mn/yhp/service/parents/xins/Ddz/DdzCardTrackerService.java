@@ -424,14 +424,6 @@ public class DdzCardTrackerService extends ParentService {
     }
 
 
-    public void switchToLandscape() {
-        resumeAll();
-    }
-
-    public void switchToPortrait() {
-        pauseAll();
-    }
-
     public void pauseAll() {
         displayPanel.hide();
         cardPlayer.hide();

@@ -841,15 +841,6 @@ public class BaseSk27NewService extends Service {
         counterView.show();
     }
 
-    // 悬浮窗点击切换横竖屏
-    public void switchToLandscape() {
-        resumeViews();
-    }
-
-    public void switchToPortrait() {
-        pauseViews();
-    }
-
     /**
      * 释放所有资源
      */
