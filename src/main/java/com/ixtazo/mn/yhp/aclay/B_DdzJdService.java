@@ -472,11 +472,6 @@ public class B_DdzJdService extends LaySanService {
         Logger.writeLog("—异常关闭：" + reason + "\n\r");
     }
 
-    @Override
-    public void resetGame() {
-        reset();
-    }
-
     public void reset() {
         clearAllQueues();
         resetState();

@@ -123,14 +123,14 @@ public class ServiceResetter {
     }
 
     /**
-     * Child_WxTtDdzService is the one entry in this chain that calls reset() instead of
+     * The B_DdzJdService children (Child_WxTtDdzService among them) call reset() instead of
      * resetGame(). Keep that difference when editing or reordering the chain.
      */
     protected void resetDdz() {
         if (serviceName.equals("Child_GgDdzService")) {
             ((Child_GgDdzService) service).resetGame();
         } else if (serviceName.equals("Child_JjDdzService")) {
-            ((Child_JjDdzService) service).resetGame();
+            ((Child_JjDdzService) service).reset();
         } else if (serviceName.equals("ChildHlDdzService")) {
             ((ChildHlDdzService) service).restartRound();
         } else if (serviceName.equals("ChildLzDdzService")) {
@@ -138,7 +138,7 @@ public class ServiceResetter {
         } else if (serviceName.equals("ChildSdDdzService")) {
             ((ChildSdDdzService) service).resetGame();
         } else if (serviceName.equals("ChildWxhlDdzService")) {
-            ((ChildWxhlDdzService) service).resetGame();
+            ((ChildWxhlDdzService) service).reset();
         } else if (serviceName.equals("child_QqHlddzService")) {
             ((child_QqHlddzService) service).resetGame();
         } else if (serviceName.equals("Child_TcyDdzService")) {
@@ -148,7 +148,7 @@ public class ServiceResetter {
         } else if (serviceName.equals("Child_TyDdzService")) {
             ((Child_TyDdzService) service).resetGame();
         } else if (serviceName.equals("Child_WlDdzService")) {
-            ((Child_WlDdzService) service).resetGame();
+            ((Child_WlDdzService) service).reset();
         } else if (serviceName.equals("Child_WxJjDdzService")) {
             ((Child_WxJjDdzService) service).resetGame();
         } else if (serviceName.equals("Child_WxTtDdzService")) {
@@ -166,7 +166,7 @@ public class ServiceResetter {
         } else if (serviceName.equals("Child_XlDdzService")) {
             ((Child_XlDdzService) service).resetGame();
         } else if (serviceName.equals("Child_XymjDdzService")) {
-            ((Child_XymjDdzService) service).resetGame();
+            ((Child_XymjDdzService) service).reset();
         } else if (serviceName.equals("Child_BfedyDdzService")) {
             ((Child_BfedyDdzService) service).resetGame();
         } else if (serviceName.equals("Child_BfedyDdzErService")) {
@@ -210,25 +210,25 @@ public class ServiceResetter {
      */
     protected void resetPdk() {
         if (serviceName.equals("Child_XlPdkService")) {
-            ((Child_XlPdkService) service).resetGame();
+            ((Child_XlPdkService) service).resetAll();
         } else if (serviceName.equals("Child_DlPdkService")) {
-            ((Child_DlPdkService) service).resetGame();
+            ((Child_DlPdkService) service).resetAll();
         } else if (serviceName.equals("Child_GgPdkService")) {
-            ((Child_GgPdkService) service).resetGame();
+            ((Child_GgPdkService) service).resetAll();
         } else if (serviceName.equals("Child_HnPdkService")) {
-            ((Child_HnPdkService) service).resetGame();
+            ((Child_HnPdkService) service).resetAll();
         } else if (serviceName.equals("ChildPdkErService")) {
-            ((ChildPdkErService) service).resetGame();
+            ((ChildPdkErService) service).resetGameState();
         } else if (serviceName.equals("ChildPdkService")) {
-            ((ChildPdkService) service).resetGame();
+            ((ChildPdkService) service).resetAll();
         } else if (serviceName.equals("Child_TcyPdkService")) {
-            ((Child_TcyPdkService) service).resetGame();
+            ((Child_TcyPdkService) service).resetAll();
         } else if (serviceName.equals("Child_WlPdkService")) {
-            ((Child_WlPdkService) service).resetGame();
+            ((Child_WlPdkService) service).resetAll();
         } else if (serviceName.equals("Child_DtmjPdkService")) {
-            ((Child_DtmjPdkService) service).resetGame();
+            ((Child_DtmjPdkService) service).resetAll();
         } else if (serviceName.equals("Child_JxqpPdkService")) {
-            ((Child_JxqpPdkService) service).resetGame();
+            ((Child_JxqpPdkService) service).resetAll();
         }
     }
 
@@ -238,7 +238,7 @@ public class ServiceResetter {
      */
     protected void resetSk() {
         if (serviceName.equals("Child_SkService")) {
-            ((Child_SkService) service).resetGame();
+            ((Child_SkService) service).resetAll();
         } else if (serviceName.equals("Child_FhMkService")) {
             ((Child_FhMkService) service).resetGame();
         } else if (serviceName.equals("Child_NbMkService")) {
@@ -261,15 +261,15 @@ public class ServiceResetter {
      */
     protected void resetNbMk() {
         if (serviceName.equals("Child_NbmjgNbMkService")) {
-            ((Child_NbmjgNbMkService) service).resetGame();
+            ((Child_NbmjgNbMkService) service).resetAll();
         } else if (serviceName.equals("Child_NbmjgNbskService")) {
-            ((Child_NbmjgNbskService) service).resetGame();
+            ((Child_NbmjgNbskService) service).resetAll();
         } else if (serviceName.equals("Child_LymjFhSkfkbMkService")) {
-            ((Child_LymjFhSkfkbMkService) service).resetGame();
+            ((Child_LymjFhSkfkbMkService) service).resetState();
         } else if (serviceName.equals("Child_NbmjgNbFhbMkService")) {
-            ((Child_NbmjgNbFhbMkService) service).resetGame();
+            ((Child_NbmjgNbFhbMkService) service).resetAll();
         } else if (serviceName.equals("Child_NbmjgNbFhbSkService")) {
-            ((Child_NbmjgNbFhbSkService) service).resetGame();
+            ((Child_NbmjgNbFhbSkService) service).resetAll();
         }
     }
 
@@ -278,7 +278,7 @@ public class ServiceResetter {
      */
     protected void resetJxqpPy() {
         if (serviceName.equals("Child_JxqpPyErService")) {
-            ((Child_JxqpPyErService) service).resetGame();
+            ((Child_JxqpPyErService) service).resetState();
         } else if (serviceName.equals("Child_JxqpPysrService")) {
             ((Child_JxqpPysrService) service).resetGame();
         }

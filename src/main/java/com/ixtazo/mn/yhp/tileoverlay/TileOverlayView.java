@@ -377,7 +377,7 @@ public class TileOverlayView extends OverlayView {
                             if (gameName.equals("Child_NbmjgNbMkService")) {
                                 ((Child_NbmjgNbMkService) service).resetAll();
                             } else if (gameName.equals("Child_LymjFhSkfkbMkService")) {
-                                ((Child_LymjFhSkfkbMkService) service).resetRecord();
+                                ((Child_LymjFhSkfkbMkService) service).resetState();
                             }
                             Log.e(this.logTag, "玩家点击了重置");
                         } else {

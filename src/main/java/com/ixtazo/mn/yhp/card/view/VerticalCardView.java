@@ -416,7 +416,7 @@ public class VerticalCardView extends ToggleOverlay {
                     // A restart happens only when ClickThrottle.canReset() returns true.
                     if (ClickThrottle.canReset()){
                         if (serviceName.equals("ChildPdkErService")) {
-                            ((ChildPdkErService) this.service).restartRound();
+                            ((ChildPdkErService) this.service).resetGameState();
                         }else if(serviceName.equals("Child_Jj_PdkErJsService")){
                             ((Child_Jj_PdkErJsService) this.service).resetGame();
                         }

@@ -753,11 +753,11 @@ public class CardRecorderView extends ToggleOverlay {
 						// Child_Wx_HlqmDdzService are called through reset() rather than
 						// resetGame().
 						if (serviceName.equals("Child_JjDdzService")) {
-							((Child_JjDdzService) service).resetGame();
+							((Child_JjDdzService) service).reset();
 						} else if (serviceName.equals("ChildHlDdzService")) {
 							((ChildHlDdzService) service).restartRound();
 						} else if (serviceName.equals("ChildWxhlDdzService")) {
-							((ChildWxhlDdzService) service).resetGame();
+							((ChildWxhlDdzService) service).reset();
 						} else if (serviceName.equals("Child_TyDdzService")) {
 							((Child_TyDdzService) service).resetGame();
 						} else if (serviceName.equals("child_QqHlddzService")) {
@@ -765,7 +765,7 @@ public class CardRecorderView extends ToggleOverlay {
 						} else if (serviceName.equals("Child_TtDdzService")) {
 							((Child_TtDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_WlDdzService")) {
-							((Child_WlDdzService) service).resetGame();
+							((Child_WlDdzService) service).reset();
 						} else if (serviceName.equals("Child_WxTtDdzService")) {
 							((Child_WxTtDdzService) service).reset();
 						} else if (serviceName.equals("Child_TcyDdzService")) {
@@ -781,7 +781,7 @@ public class CardRecorderView extends ToggleOverlay {
 						} else if (serviceName.equals("Child_DtmjDdzService")) {
 							((Child_DtmjDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_XymjDdzService")) {
-							((Child_XymjDdzService) service).resetGame();
+							((Child_XymjDdzService) service).reset();
 						} else if (serviceName.equals("Child_WbhldDdzService")) {
 							((Child_WbhldDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_JxqpDdzService")) {
@@ -791,9 +791,9 @@ public class CardRecorderView extends ToggleOverlay {
 						} else if (serviceName.equals("Child_XdqpDdzService")) {
 							((Child_XdqpDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_JjgameDdzService")) {
-							((Child_JjgameDdzService) service).resetGame();
+							((Child_JjgameDdzService) service).reset();
 						} else if (serviceName.equals("Child_HlmjDdzService")) {
-							((Child_HlmjDdzService) service).resetGame();
+							((Child_HlmjDdzService) service).reset();
 						} else if (serviceName.equals("Child_WlDdzErService")) {
 							((Child_WlDdzErService) service).resetGame();
 						} else if (serviceName.equals("Child_BflyqpDdzService")) {
@@ -803,143 +803,143 @@ public class CardRecorderView extends ToggleOverlay {
 						} else if (serviceName.equals("Child_bflnyxDdzErService")) {
 							((Child_bflnyxDdzErService) service).resetGame();
 						} else if (serviceName.equals("Child_bflnyxDdzService")) {
-							((Child_bflnyxDdzService) service).resetGame();
+							((Child_bflnyxDdzService) service).reset();
 						} else if (serviceName.equals("Child_BfDdzService")) {
-							((Child_BfDdzService) service).resetGame();
+							((Child_BfDdzService) service).reset();
 						} else if (serviceName.equals("Child_Xlsxmj_DdzService")) {
-							((Child_Xlsxmj_DdzService) service).resetGame();
+							((Child_Xlsxmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_HggameDdzService")) {
-							((Child_HggameDdzService) service).resetGame();
+							((Child_HggameDdzService) service).reset();
 						} else if (serviceName.equals("Child_Qmnmgmj_DdzService")) {
-							((Child_Qmnmgmj_DdzService) service).resetGame();
+							((Child_Qmnmgmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Zhongzhi_DdzService")) {
-							((Child_Zhongzhi_DdzService) service).resetGame();
+							((Child_Zhongzhi_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Zhongzhi_DdzErService")) {
 							((Child_Zhongzhi_DdzErService) service).resetGame();
 						} else if (serviceName.equals("Child_HggameDdzErService")) {
 							((Child_HggameDdzErService) service).resetGame();
 						} else if (serviceName.equals("Child_TyDdzWx_DdzService")) {
-							((Child_TyDdzWx_DdzService) service).resetGame();
+							((Child_TyDdzWx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Kele_DdzService")) {
-							((Child_Kele_DdzService) service).resetGame();
+							((Child_Kele_DdzService) service).reset();
 						} else if (serviceName.equals("Child_GgDdzWx_DdzService")) {
-							((Child_GgDdzWx_DdzService) service).resetGame();
+							((Child_GgDdzWx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Laijj_DdzService")) {
-							((Child_Laijj_DdzService) service).resetGame();
+							((Child_Laijj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_JjWx_DdzService")) {
-							((Child_JjWx_DdzService) service).resetGame();
+							((Child_JjWx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_DtmjErDdzService")) {
 							((Child_DtmjErDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_JxqpErDdzService")) {
 							((Child_JxqpErDdzService) service).resetGame();
 						} else if (serviceName.equals("Child_lddlmj_DdzService")) {
-							((Child_lddlmj_DdzService) service).resetGame();
+							((Child_lddlmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Qlmj_DdzService")) {
-							((Child_Qlmj_DdzService) service).resetGame();
+							((Child_Qlmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Xymj_DdzErService")) {
 							((Child_Xymj_DdzErService) service).resetGame();
 						} else if (serviceName.equals("Child_Bfgdywx_DdzService")) {
-							((Child_Bfgdywx_DdzService) service).resetGame();
+							((Child_Bfgdywx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Xmscmj_DdzService")) {
-							((Child_Xmscmj_DdzService) service).resetGame();
+							((Child_Xmscmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Xdqp_DdzjinService")) {
-							((Child_Xdqp_DdzjinService) service).resetGame();
+							((Child_Xdqp_DdzjinService) service).reset();
 						} else if (serviceName.equals("Child_Sjzmj_DdzService")) {
-							((Child_Sjzmj_DdzService) service).resetGame();
+							((Child_Sjzmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_TtDdz2Service")) {
-							((Child_TtDdz2Service) service).resetGame();
+							((Child_TtDdz2Service) service).reset();
 						} else if (serviceName.equals("Child_Cyddz_DdzService")) {
-							((Child_Cyddz_DdzService) service).resetGame();
+							((Child_Cyddz_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Rrytmj_Service")) {
-							((Child_Rrytmj_Service) service).resetGame();
+							((Child_Rrytmj_Service) service).reset();
 						} else if (serviceName.equals("Child_CyddzWx_DdzService")) {
-							((Child_CyddzWx_DdzService) service).resetGame();
+							((Child_CyddzWx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Wx_HlqmDdzService")) {
 							((Child_Wx_HlqmDdzService) service).reset();
 						} else if (serviceName.equals("Child_LzDdzqService")) {
 							((Child_LzDdzqService) service).resetGame();
 						} else if (serviceName.equals("Child_Qmnmgmj_Ddz2Service")) {
-							((Child_Qmnmgmj_Ddz2Service) service).resetGame();
+							((Child_Qmnmgmj_Ddz2Service) service).reset();
 						} else if (serviceName.equals("Child_Wyiqp_DdzService")) {
-							((Child_Wyiqp_DdzService) service).resetGame();
+							((Child_Wyiqp_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Dymj_DdzService")) {
-							((Child_Dymj_DdzService) service).resetGame();
+							((Child_Dymj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Jsmj_DdzService")) {
-							((Child_Jsmj_DdzService) service).resetGame();
+							((Child_Jsmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Bbzj_DdzService")) {
-							((Child_Bbzj_DdzService) service).resetGame();
+							((Child_Bbzj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Xymj_DdzEr2Service")) {
 							((Child_Xymj_DdzEr2Service) service).resetGame();
 						} else if (serviceName.equals("Child_Dq_CyDdzService")) {
-							((Child_Dq_CyDdzService) service).resetGame();
+							((Child_Dq_CyDdzService) service).reset();
 						} else if (serviceName.equals("Child_Sxlldq_DdzService")) {
-							((Child_Sxlldq_DdzService) service).resetGame();
+							((Child_Sxlldq_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Zhongzhi_YgWx_DdzService")) {
-							((Child_Zhongzhi_YgWx_DdzService) service).resetGame();
+							((Child_Zhongzhi_YgWx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_BflyqpDdzEdyService")) {
-							((Child_BflyqpDdzEdyService) service).resetGame();
+							((Child_BflyqpDdzEdyService) service).reset();
 						} else if (serviceName.equals("Child_Ywpq_DdzService")) {
-							((Child_Ywpq_DdzService) service).resetGame();
+							((Child_Ywpq_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Jj_DdzService")) {
-							((Child_Jj_DdzService) service).resetGame();
+							((Child_Jj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Qhqphn_DdzService")) {
-							((Child_Qhqphn_DdzService) service).resetGame();
+							((Child_Qhqphn_DdzService) service).reset();
 						} else if (serviceName.equals("Child_hlmjyq_DdzService")) {
-							((Child_hlmjyq_DdzService) service).resetGame();
+							((Child_hlmjyq_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Dtpq_DdzService")) {
-							((Child_Dtpq_DdzService) service).resetGame();
+							((Child_Dtpq_DdzService) service).reset();
 						} else if (serviceName.equals("Child_hnsfmj_DdzService")) {
-							((Child_hnsfmj_DdzService) service).resetGame();
+							((Child_hnsfmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Jzyl_DdzService")) {
-							((Child_Jzyl_DdzService) service).resetGame();
+							((Child_Jzyl_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Jsmj_Wx_DdzService")) {
-							((Child_Jsmj_Wx_DdzService) service).resetGame();
+							((Child_Jsmj_Wx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Kdd_DdzService")) {
-							((Child_Kdd_DdzService) service).resetGame();
+							((Child_Kdd_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Hhddz_DdzService")) {
-							((Child_Hhddz_DdzService) service).resetGame();
+							((Child_Hhddz_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Hljjxyx_DdzService")) {
-							((Child_Hljjxyx_DdzService) service).resetGame();
+							((Child_Hljjxyx_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Y17mj_DdzService")) {
-							((Child_Y17mj_DdzService) service).resetGame();
+							((Child_Y17mj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_WxBfDdz_DdzService")) {
-							((Child_WxBfDdz_DdzService) service).resetGame();
+							((Child_WxBfDdz_DdzService) service).reset();
 						} else if (serviceName.equals("Child_DatouDdz_DdzService")) {
-							((Child_DatouDdz_DdzService) service).resetGame();
+							((Child_DatouDdz_DdzService) service).reset();
 						} else if (serviceName.equals("Child_clhbmj_DdzService")) {
-							((Child_clhbmj_DdzService) service).resetGame();
+							((Child_clhbmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Ddz92_DdzService")) {
-							((Child_Ddz92_DdzService) service).resetGame();
+							((Child_Ddz92_DdzService) service).reset();
 						} else if (serviceName.equals("Child_PanPan_DdzService")) {
-							((Child_PanPan_DdzService) service).resetGame();
+							((Child_PanPan_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Wl_DdzService")) {
-							((Child_Wl_DdzService) service).resetGame();
+							((Child_Wl_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Jj_LzDdzQuanService")) {
 							((Child_Jj_LzDdzQuanService) service).resetGame();
 						} else if (serviceName.equals("Child_WxBfDdz_Ddz2Service")) {
-							((Child_WxBfDdz_Ddz2Service) service).resetGame();
+							((Child_WxBfDdz_Ddz2Service) service).reset();
 						} else if (serviceName.equals("Child_FeiyDdz_DdzService")) {
-							((Child_FeiyDdz_DdzService) service).resetGame();
+							((Child_FeiyDdz_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Gmmj_DdzService")) {
-							((Child_Gmmj_DdzService) service).resetGame();
+							((Child_Gmmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Rmqpttmj_DdzService")) {
-							((Child_Rmqpttmj_DdzService) service).resetGame();
+							((Child_Rmqpttmj_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Qmnmgmj_Ddz3Service")) {
-							((Child_Qmnmgmj_Ddz3Service) service).resetGame();
+							((Child_Qmnmgmj_Ddz3Service) service).reset();
 						} else if (serviceName.equals("Child_Qyyl_DdzService")) {
-							((Child_Qyyl_DdzService) service).resetGame();
+							((Child_Qyyl_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Xkele_DdzService")) {
-							((Child_Xkele_DdzService) service).resetGame();
+							((Child_Xkele_DdzService) service).reset();
 						} else if (serviceName.equals("Child_HggameDdzA1Service")) {
-							((Child_HggameDdzA1Service) service).resetGame();
+							((Child_HggameDdzA1Service) service).reset();
 						} else if (serviceName.equals("Child_Zxmjq_DdzService")) {
-							((Child_Zxmjq_DdzService) service).resetGame();
+							((Child_Zxmjq_DdzService) service).reset();
 						} else if (serviceName.equals("Child_HggameDdzErA1Service")) {
 							((Child_HggameDdzErA1Service) service).resetGame();
 						} else if (serviceName.equals("C_Xianyi_DdzService")) {
-							((C_Xianyi_DdzService) service).resetGame();
+							((C_Xianyi_DdzService) service).reset();
 						} else if (serviceName.equals("Child_Wl_Ddz2Service")) {
-							((Child_Wl_Ddz2Service) service).resetGame();
+							((Child_Wl_Ddz2Service) service).reset();
 						}
 						// The log lines are written only when the throttle allowed the reset.
 						// Whether a listed service matched the name makes no difference to them.

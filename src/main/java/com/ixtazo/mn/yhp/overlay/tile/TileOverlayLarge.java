@@ -433,7 +433,7 @@ public class TileOverlayLarge extends TopFloatView {
                         child_nbmjgnb.resetAll();
                     } else if (serviceClassName.equals("Child_LymjFhSkfkbMkService")) {
                         Child_LymjFhSkfkbMkService child_lymkfk = (Child_LymjFhSkfkbMkService) this.service;
-                        child_lymkfk.reset();
+                        child_lymkfk.resetState();
                     } else if (serviceClassName.equals("Child_NbmjgNbskService")) {
                         Child_NbmjgNbskService child_nbmjgnbsk = (Child_NbmjgNbskService) this.service;
                         child_nbmjgnbsk.resetAll();

@@ -656,10 +656,4 @@ public class B_GdyService extends LaySanService {
         }
         return super.onStartCommand(intent, 1, startId);
     }
-
-    // The overlay's reset tap reaches this through the hook.
-    @Override
-    public void resetGame() {
-        resetAll();
-    }
 }

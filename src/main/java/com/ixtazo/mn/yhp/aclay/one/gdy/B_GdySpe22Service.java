@@ -726,10 +726,4 @@ public class B_GdySpe22Service extends LaySanService {
 
         return super.onStartCommand(intent, 2, startId);
     }
-
-    // The overlay's reset tap reaches this through the hook.
-    @Override
-    public void resetGame() {
-        restart();
-    }
 }

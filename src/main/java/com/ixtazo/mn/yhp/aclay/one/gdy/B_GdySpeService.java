@@ -787,10 +787,4 @@ public class B_GdySpeService extends LaySanService {
         }
         return super.onStartCommand(intent, 1, startId);
     }
-
-    // The overlay's reset tap reaches this through the hook.
-    @Override
-    public void resetGame() {
-        resetAll();
-    }
 }

@@ -29,7 +29,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                     "ocr");
             thread.start();
         } else {
-            resetGame();
+            reset();
         }
 
         ddzRecognizer.setLandscape(landscape);

@@ -34,7 +34,7 @@ public class Child_WlDdzService extends B_DdzJdService {
         if (capturing){
             new Thread(new CaptureLoop(), "ocr").start();
         }else {
-            resetGame();
+            reset();
         }
         taskWorker.setLandscape(capturing);
         // The action worker stays parked until the loop sees the game both active and ready.

@@ -439,10 +439,10 @@ public class CardCounterDdzView extends ToggleOverlay {
 				if (ClickThrottle.canReset()) {
 					if (this.serviceName.equals("Child_Wlddz_GdyService")) {
 						Child_Wlddz_GdyService service3 = (Child_Wlddz_GdyService) service;
-						service3.resetGame();
+						service3.resetAll();
 					}else if (this.serviceName.equals("Child_Bfgdywx_GdyService")){
 						Child_Bfgdywx_GdyService service3 = (Child_Bfgdywx_GdyService) service;
-						service3.resetGame();
+						service3.resetAll();
 					}else if (this.serviceName.equals("Child_GdyService")){
 						Child_GdyService service3 = (Child_GdyService) service;
 						service3.resetGame();

@@ -28,7 +28,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
         if (isRunning) {
             new Thread(new CaptureLoop(),"ocr").start();
         } else {
-            resetGame();
+            reset();
         }
         ddzCaptureWorker.setLandscape(isRunning);
         ddzOcrWorker.setLandscape(false);

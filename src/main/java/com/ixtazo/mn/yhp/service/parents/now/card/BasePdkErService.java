@@ -402,16 +402,6 @@ if(projectionManager!=null){
         onConfigurationChanged(config);
     }
 
-    /** 悬浮窗点击重开一局 */
-    public void restartRound() {
-        resetGameState();
-    }
-
-    /** 重启记牌时由 ServiceResetter 调用 */
-    public void resetGame() {
-        resetGameState();
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");

@@ -448,11 +448,6 @@ public class CardRecognitionService extends Service {
         onConfigurationChanged(config);
     }
 
-    /** 重启记牌时由 ServiceResetter 调用 */
-    public void resetGame() {
-        resetAll();
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         // This is a started service only; binding always throws.

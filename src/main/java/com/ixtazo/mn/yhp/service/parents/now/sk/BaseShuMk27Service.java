@@ -566,15 +566,6 @@ public class BaseShuMk27Service extends Service{
 		ocrController.setGameType(gameType);
 	}
 
-    // 面板的重置按钮与 ServiceResetter 调用
-    public void reset() {
-        resetAll();
-    }
-
-    public void resetGame() {
-        resetAll();
-    }
-
     private String lastSp = "";
     private String lastSelfSp = "";
     private String leftCardA = "";

@@ -760,10 +760,5 @@ public class BaseShuMk27_LService extends Service {
 	        
 	    }
 
-	    // 面板的重置按钮与 ServiceResetter 调用
-	    public void reset() { resetState(); }
-	    public void resetRecord() { resetState(); }
-	    public void resetGame() { resetState(); }
-
 	    
 }

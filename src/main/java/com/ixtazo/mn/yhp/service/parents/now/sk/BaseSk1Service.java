@@ -811,11 +811,6 @@ public class BaseSk1Service extends Service {
 		cardDeck.show();
 	}
 
-	// 重启记牌时由 ServiceResetter 调用
-	public void resetGame() {
-		resetAll();
-	}
-
 	public void releaseAll() {
 		// resetAll uses the overlay components, so it must run before they are released below.
 		resetAll();

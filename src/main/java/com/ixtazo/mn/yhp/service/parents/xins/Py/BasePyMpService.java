@@ -243,11 +243,6 @@ public class BasePyMpService extends Service {
 
     }
 
-    // 重启记牌时由 ServiceResetter 调用
-    public void resetGame() {
-        resetState();
-    }
-
     /**
      * resetState uses the views, so it must run before they are destroyed. handler and
      * notificationHelper must also exist, which means initServices and createHandler have run.

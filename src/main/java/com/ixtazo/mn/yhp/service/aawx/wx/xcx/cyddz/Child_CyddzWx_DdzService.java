@@ -162,7 +162,7 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
         if (share) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            resetGame();
+            reset();
         }
         imageDetector.setLandscape(share);
         ocrWorker.setLandscape(false);

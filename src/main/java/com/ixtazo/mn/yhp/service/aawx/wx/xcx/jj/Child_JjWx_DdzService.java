@@ -37,7 +37,7 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
         if (value) {
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
-            resetGame();
+            reset();
         }
         roundRecognizer.setLandscape(value);
                 // roundWorker always starts stopped. The capture loop starts it once ready and
