@@ -361,10 +361,10 @@ public class TileOverlayView extends OverlayView {
                     Log.e(this.logTag, "玩家点击" + minLimit_X + "," + maxX + "，" + gameName);
                     if (event.getX() > minLimit_X) {
                         if (gameName.equals("Child_NbmjgNbMkService")) {
-                            ((Child_NbmjgNbMkService) service).switchToPortrait();
+                            ((Child_NbmjgNbMkService) service).pauseOcr();
                         }
                         else if (gameName.equals("Child_LymjFhSkfkbMkService")) {
-                            ((Child_LymjFhSkfkbMkService) service).switchToPortrait();
+                            ((Child_LymjFhSkfkbMkService) service).stopEngine();
                         }
 
                         Log.e(this.logTag, "玩家点击了切换到竖屏");
@@ -377,7 +377,7 @@ public class TileOverlayView extends OverlayView {
                             if (gameName.equals("Child_NbmjgNbMkService")) {
                                 ((Child_NbmjgNbMkService) service).resetAll();
                             } else if (gameName.equals("Child_LymjFhSkfkbMkService")) {
-                                ((Child_LymjFhSkfkbMkService) service).resetRecord();
+                                ((Child_LymjFhSkfkbMkService) service).resetState();
                             }
                             Log.e(this.logTag, "玩家点击了重置");
                         } else {

@@ -216,15 +216,6 @@ public class BaseShuMk27Service extends Service{
 	public void pauseOcr(){
 		ocrController.hide();
 	}
-
-	// 悬浮窗点击切换横竖屏
-	public void switchToLandscape(){
-		showOverlay();
-	}
-
-	public void switchToPortrait(){
-		pauseOcr();
-	}
 	
     public void releaseAll() {
     	// resetAll runs first because it still uses ocrController. The reader, display and
@@ -574,15 +565,6 @@ public class BaseShuMk27Service extends Service{
         resetRoundState();
 		ocrController.setGameType(gameType);
 	}
-
-    // 面板的重置按钮与 ServiceResetter 调用
-    public void reset() {
-        resetAll();
-    }
-
-    public void resetGame() {
-        resetAll();
-    }
 
     private String lastSp = "";
     private String lastSelfSp = "";

@@ -170,9 +170,6 @@ public class BaseShuMk27_LService extends Service {
 		}
 	    public void startEngine() { ocrEngine.show(); }
 	    public void stopEngine() { ocrEngine.hide(); }
-	    // 悬浮窗点击切换横竖屏
-	    public void switchToLandscape() { startEngine(); }
-	    public void switchToPortrait() { stopEngine(); }
 
 	    /**
 	     * resetState runs first because it still calls ocrEngine.reset, which needs the engine
@@ -762,11 +759,6 @@ public class BaseShuMk27_LService extends Service {
 			ocrEngine.reset(roundType);
 	        
 	    }
-
-	    // 面板的重置按钮与 ServiceResetter 调用
-	    public void reset() { resetState(); }
-	    public void resetRecord() { resetState(); }
-	    public void resetGame() { resetState(); }
 
 	    
 }

@@ -811,20 +811,6 @@ public class BaseSk1Service extends Service {
 		cardDeck.show();
 	}
 
-	// 悬浮窗点击切换横竖屏
-	public void switchToLandscape() {
-		resumeComponents();
-	}
-
-	public void switchToPortrait() {
-		pauseComponents();
-	}
-
-	// 重启记牌时由 ServiceResetter 调用
-	public void resetGame() {
-		resetAll();
-	}
-
 	public void releaseAll() {
 		// resetAll uses the overlay components, so it must run before they are released below.
 		resetAll();
