@@ -105,7 +105,7 @@ public class CardAreaCropper implements Runnable{
 		// A second row is looked for only when the image is taller than thresholdHeight and wider
 		// than six scaled minSpan.
 		boolean canCutSencond=bitmap.getHeight()>thresholdHeight && bitmap.getWidth()>minSpan*scale*6;
-		// cropByCorners takes two corners, not a size. The last two columns on the right are
+		// cropRect takes two corners, not a size. The last two columns on the right are
 		// dropped.
 		Bitmap topRow = imageCropper.cropRect(bitmap, 0,0, bitmap.getWidth() - 2, baseHeightPx);//去除右侧的边
 		if(topRow!=null){
