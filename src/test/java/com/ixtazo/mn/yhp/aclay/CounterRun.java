@@ -51,8 +51,8 @@ public final class CounterRun {
     public static final int TABLE = 0xff1e6b3a;
     /** The cards drawn on the table being made, and those on the screen now shown: the hand. */
     private static String drawn = "", hand = "";
-    /** The service started last, and its overlay's counts then (the full deck), until its hand is checked. */
-    private static Service watched;
+    /** The service started last, and its overlay's counts then (the full deck); watched until the cards shown are checked. */
+    private static Service running, watched;
     private static Map<String, int[]> deck;
 
     private CounterRun() {
@@ -140,14 +140,15 @@ public final class CounterRun {
         return service;
     }
 
-    /** The screen now shows these cards as the own hand. */
+    /** The screen now shows these cards (the own hand, and any seat's play): the next await checks them off the deck. */
     static void shows(String cards) {
         hand = cards;
+        watched = running;
     }
 
     /** Keeps the service's overlay counts as they are at its start: the deck its hand is taken from. */
     static void watch(Service service) {
-        watched = service;
+        running = watched = service;
         deck = counts(service);
     }
 
@@ -193,8 +194,8 @@ public final class CounterRun {
     }
 
     /**
-     * Once the watched service has taken its hand: after 2 s (and up to 10 s more while it takes the hand
-     * again, as after the bottom cards' reset) one of its overlay's counts must be the deck minus the hand:
+     * Once the watched service has taken the cards shown (its hand, and a play): after 2 s (and up to 10 s more while it takes the hand
+     * again, as after the bottom cards' reset) one of its overlay's counts must be the deck minus those cards:
      * each card value off a slot of its own as many times as the hand holds it, or, for a strip that shows
      * only the top values (E, 2, 1, D, ... in slot order), each shown value off its slot.
      */
