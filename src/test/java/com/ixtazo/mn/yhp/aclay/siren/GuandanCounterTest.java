@@ -20,16 +20,17 @@ import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
 import stubs.screen.ShadowScreenProjectionManager;
 
-/** The Guandan counter (a B_GdService) reads the 27-card hand off the screen and counts it. */
+/** The Guandan counter (a B_GdService) reads the 27-card hand, then a seat's play, off the screen and counts them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi",
         shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
 public class GuandanCounterTest {
     private static final String HAND = "23456789ABCD23456789ABCDE23";
+    private static final String PLAY = "55";
 
     @Test
-    public void theHandOnTheScreenIsCountedInTheOverlay() throws Exception {
+    public void theHandThenAPlayOnTheScreenAreCountedInTheOverlay() throws Exception {
         // ServiceCardConfig's Child_BfGd_GdService at 1280x720: rows 480-600, a hand wider than 1100,
         // read 60 rows deep
         Bitmap screen = CounterRun.table(1280, 720);
@@ -44,5 +45,13 @@ public class GuandanCounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+
+        // the left seat's play: its out area (columns 1/7 to 6/7, rows 1/10 to 1/2.3) at rows 1/2.5 down,
+        // its left 1/2.4; a card 91-129 high read 40 rows deep, less 36 columns on the right
+        screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 40, 500, 1200, 85, 42, 50, 0.55f, 50);
+        CounterRun.cards(screen, PLAY, 230, 190, 130, 100, 40, 32, 1f, 34);
+        CounterRun.show(screen);
+        assertTrue("the play never reached the service", CounterRun.await(() -> PLAY.equals(service.pendingText)));
     }
 }
