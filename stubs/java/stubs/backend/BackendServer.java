@@ -36,9 +36,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Stands in for the app's backend, which cannot be had: the config file that core2/ConfigLoader
- * parses, the common files it lists (tessdata) and every URL of its [SiteeN] table (login,
- * channel_info, SMS code, register/bind, reset password, device, usage time, exchange, login log,
- * log upload, feedback and the web pages the screens load). One plain JDK HTTP server on
+ * parses, the common files it lists (tessdata, the splash's ad image) and every URL of its [SiteeN]
+ * table (login, channel_info, SMS code, register/bind, reset password, device, usage time, exchange,
+ * login log, log upload, feedback and the web pages the screens load). One plain JDK HTTP server on
  * 127.0.0.1, state in memory: registered users, SMS codes, coins, usage time. It gives no free
  * usage time, no trial and no coins: only a caller's own addCoins adds coins. The SMS sender is a
  * plain stand-in: the code goes back in the answer, as the client expects. Answers: XML with a
@@ -48,7 +48,8 @@ import javax.imageio.ImageIO;
  * Run: java -cp target/classes stubs.backend.BackendServer [port] (or -Dbackend.port=; 0 = any
  * free port). -Dbackend.tessdata= names the traineddata file served under each language name;
  * -Dbackend.app_version= names the version the config announces (with update_switch=open) and
- * apk_url serves (default: 1, the app's own, with update_switch=0).
+ * apk_url serves (default: 1, the app's own, with update_switch=0); -Dbackend.fullad=true shows the
+ * splash's full-screen ad on every start (ad count 1, rate 100; default: count 0, no ad).
  */
 public class BackendServer {
 
@@ -114,6 +115,7 @@ public class BackendServer {
     private final File uploadDir;
     private final File tessdata;
     private final String appVersion;
+    private final boolean fullAd;
     private byte[] tessBytes;
 
     public BackendServer(int port) throws IOException {
@@ -124,6 +126,7 @@ public class BackendServer {
         tessdata = new File(System.getProperty("backend.tessdata",
                 "/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
         appVersion = System.getProperty("backend.app_version", "1");
+        fullAd = Boolean.getBoolean("backend.fullad");
     }
 
     public static void main(String[] args) throws IOException {
@@ -169,7 +172,7 @@ public class BackendServer {
         StringBuilder s = new StringBuilder();
         s.append("[base]\n")
                 .append("base_url=").append(b).append('\n')
-                .append("common_num=").append(LANGS.length).append('\n')
+                .append("common_num=").append(LANGS.length + 1).append('\n')
                 .append("plat_num=").append(PLATS.length).append('\n')
                 .append("menu_num=1\n")
                 .append("paid_num=").append(PAIDS.length).append('\n')
@@ -186,8 +189,8 @@ public class BackendServer {
                 .append("open_switch=open\n")
                 .append("wechat_switch=open\n")
                 .append("fullad_num=1\n")
-                .append("sensor_s=0\n")
-                .append("sensor_t=3\n")
+                .append("sensor_s=").append(fullAd ? 1 : 0).append('\n')
+                .append("sensor_t=").append(fullAd ? 100 : 3).append('\n')
                 .append("update_switch=").append(appVersion.equals("1") ? "0" : "open").append('\n')
                 .append("value_p=0\n")
                 .append("help_url=").append(b).append("/use_url\n")
@@ -201,9 +204,15 @@ public class BackendServer {
                     .append("size=").append(tessBytes().length).append('\n')
                     .append("md5=").append(md5).append("\n\n");
         }
+        // the splash's ad image: not a traineddata file, so the start saves it directly under commonDir
+        byte[] ad = png("/static/fullad0.png");
+        s.append("[common").append(LANGS.length).append("]\n")
+                .append("url=").append(b).append("/static/fullad0.png\n")
+                .append("name=fullad0.png\n")
+                .append("size=").append(ad.length).append('\n')
+                .append("md5=").append(md5Hex(ad)).append("\n\n");
         s.append("[mainad0]\nkey=static/mainad0.png\nvalue=").append(b).append("/use_news\nlabel=main\nremark=公告\n\n");
-        s.append("[fullad0]\nid=0\nimg=").append(b).append("/static/fullad0.png\nlink=").append(b)
-                .append("/use_news\nremark=启动页\n\n");
+        s.append("[fullad0]\ncode=fullad0.png\nvalue=").append(b).append("/use_news\nlabel=#\nremark=启动页\n\n");
         s.append("[menu0]\ntitle=" + MENU + "\nd1=10\nd7=60\nd30=200\nd90=500\nd180=900\n\n");
         for (int i = 0; i < PAIDS.length; i++) {
             int[] p = PAIDS[i];

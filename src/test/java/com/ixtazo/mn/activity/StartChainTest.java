@@ -2,14 +2,24 @@ package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dact.LoginActivity;
+import com.ixtazo.mn.core2.AppManager;
+import com.ixtazo.mn.model.DownloadEntry;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.After;
@@ -21,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,8 +41,9 @@ import stubs.backend.BackendServer;
 
 /**
  * A first start as a new user: CheckActivity (storage granted) downloads the config from the
- * backend stand-in and parses it into MyApp.gameRepository, then SplashActivity finds nobody
- * logged in and opens the login screen.
+ * backend stand-in and parses it into MyApp.gameRepository and the common files it lists, then
+ * SplashActivity shows the full-screen ad (the stand-in's backend.fullad), counts down, finds
+ * nobody logged in and opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -44,6 +56,7 @@ public class StartChainTest {
         File tessdata = File.createTempFile("small", ".traineddata");
         Files.write(tessdata.toPath(), new byte[64]);
         System.setProperty("backend.tessdata", tessdata.getAbsolutePath());
+        System.setProperty("backend.fullad", "true");
         backend = new BackendServer(0);
         backend.start();
         System.setProperty("mn.config_url", backend.baseUrl() + BackendServer.CONFIG_PATH);
@@ -60,6 +73,7 @@ public class StartChainTest {
         backend.stop();
         System.clearProperty("mn.config_url");
         System.clearProperty("backend.tessdata");
+        System.clearProperty("backend.fullad");
         MyApp.gameRepository = null;
     }
 
@@ -77,7 +91,7 @@ public class StartChainTest {
     }
 
     @Test
-    public void firstStartLoadsTheConfigAndEndsAtLogin() throws Exception {
+    public void firstStartLoadsTheConfigShowsTheAdAndEndsAtLogin() throws Exception {
         Robolectric.buildActivity(CheckActivity.class).setup();
 
         Intent splash = nextStarted();
@@ -85,12 +99,39 @@ public class StartChainTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertNotNull(MyApp.gameRepository);
         assertEquals(backend.baseUrl(), MyApp.gameRepository.baseUrl);
+        // the ad's image is the last common file; the start saves it directly under commonDir
+        DownloadEntry image = MyApp.gameRepository.downloadEntries.get(MyApp.gameRepository.commonNum - 1);
+        File ad = new File(AppManager.commonDir, MyApp.gameRepository.adList.get(0).code);
+        for (int i = 0; i < 100 && ad.length() != image.size; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(image.size.longValue(), ad.length());
 
-        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        long shown = System.currentTimeMillis();
+        SplashActivity screen = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.line_gg).getVisibility());
+        assertEquals(96, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.fuad)).getDrawable())
+                .getBitmap().getWidth());
 
         Intent login = nextStarted();
         assertNotNull(login);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // 5 s counted down to 0 before the login screen
+        assertEquals("0", ((TextView) screen.findViewById(R.id.tv_djs)).getText().toString());
+        assertTrue(System.currentTimeMillis() - shown >= 4500);
+
+        // 详情 on the ad opens its page in a browser
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Web");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+        Robolectric.buildActivity(SplashActivity.class, splash).setup().get().findViewById(R.id.fuad).performClick();
+        Intent page = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString(), page.getDataString().contains("url=" + backend.baseUrl() + "/use_news&"));
     }
 
     @Test
