@@ -80,7 +80,8 @@ public class B_DdzJdServiceTest {
         service = DdzTable.start("JJ比赛", "经典斗地主");
         assertTrue(service instanceof Child_JjgameDdzService);
         final Object deck = DdzTable.field(service, "deck");
-        final int[] expected = DdzTable.minusHand(hand, DdzTable.counts(deck));
+        final int[] full = DdzTable.counts(deck);
+        final int[] expected = DdzTable.minusHand(hand, full);
         assertTrue(CounterRun.await(() -> (Boolean) DdzTable.field(service, "active")));
 
         CounterRun.cards(screen, "", 560, 10, 170, 60, 0, 0, 1f, 0);
@@ -88,5 +89,15 @@ public class B_DdzJdServiceTest {
         assertTrue(CounterRun.await(() -> (Boolean) DdzTable.field(service, "ready")));
         DdzTable.waitFor(() -> java.util.Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
+
+        // OutReadThread cuts the plays from 1280/4.9 to 1280 - 1280/4.9 across and 720/5.0 to 720/2.05 down
+        // (faces of V 185 to 250 in its mask); a face past 1/1.8 of that cut is the right seat's. In this
+        // table's pixels it reads the face's top 344 rows less 40 columns at its right, drops 40 more rows
+        // of a play that narrow, and keeps only the marks whose middle lies below a quarter of the 304
+        // rows left: the characters sit on the faces' lower half.
+        final int[] played = DdzTable.minusHand(hand + "88", full);
+        DdzTable.showPlay(screen, hand, "88", 0xfff0f0f0, 820, 150, 145, 150, 45, 50, 110);
+        DdzTable.waitFor(() -> java.util.Arrays.equals(played, DdzTable.counts(deck)));
+        assertArrayEquals(played, DdzTable.counts(deck));
     }
 }

@@ -68,10 +68,13 @@ final class DdzTable {
 
     /**
      * A green table of width x height with the hand's white card faces from faceTop down to the
-     * bottom edge between left and right, each card's character along the top of the faces.
+     * bottom edge between left and right, each card's character along the top of the faces; the
+     * table, to draw more on.
      */
-    static void showHand(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
-        show(hand(width, height, left, right, faceTop, textSize));
+    static Bitmap showHand(int width, int height, int left, int right, int faceTop, int textSize) throws Exception {
+        Bitmap table = hand(width, height, left, right, faceTop, textSize);
+        show(table);
+        return table;
     }
 
     /** The same with another hand on faces of another colour (a game whose faces are not pure white). */
@@ -115,6 +118,28 @@ final class DdzTable {
             canvas.drawText(String.valueOf(cards.charAt(i)), left + textSize / 2f + i * step, faceTop + textSize * 0.9f, ink);
         }
         return shot;
+    }
+
+    /**
+     * A seat's play drawn on the table: faces of faceColor at (left, top), width x height, one black
+     * character per card, pitch apart, textSize high, its baseline at baseline below the faces' top. The
+     * screen then shows the table, and the cards on it are those shown before and the play.
+     */
+    static void showPlay(Bitmap table, String shown, String cards, int faceColor, int left, int top, int width, int height,
+                         int pitch, int textSize, int baseline) throws Exception {
+        Canvas canvas = new Canvas(table);
+        Paint face = new Paint();
+        face.setColor(faceColor);
+        canvas.drawRect(left, top, left + width, top + height, face);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(textSize);
+        ink.setTypeface(Typeface.DEFAULT_BOLD);
+        for (int i = 0; i < cards.length(); i++) {
+            canvas.drawText(String.valueOf(cards.charAt(i)), left + 6 + i * pitch, top + baseline, ink);
+        }
+        show(table);
+        CounterRun.shows(shown + cards);
     }
 
     private static void show(Bitmap shot) throws Exception {
