@@ -91,12 +91,11 @@ public class B_DdzJdServiceTest {
         assertArrayEquals(expected, DdzTable.counts(deck));
 
         // OutReadThread cuts the plays from 1280/4.9 to 1280 - 1280/4.9 across and 720/5.0 to 720/2.05 down
-        // (faces of V 185 to 250 in its mask); a face past 1/1.8 of that cut is the right seat's. In this
-        // table's pixels it reads the face's top 344 rows less 40 columns at its right, drops 40 more rows
-        // of a play that narrow, and keeps only the marks whose middle lies below a quarter of the 304
-        // rows left: the characters sit on the faces' lower half.
+        // (faces of V 185 to 250 in its mask); a face past 1/1.8 of that cut is the right seat's. It reads
+        // 45 rows from 3 below the face's top (85 for a play under 180 wide) less 32 columns at its
+        // right: the ranks at the cards' top-left corners.
         final int[] played = DdzTable.minusHand(hand + "88", full);
-        DdzTable.showPlay(screen, hand, "88", 0xfff0f0f0, 820, 150, 145, 150, 45, 50, 110);
+        DdzTable.showPlay(screen, hand, "88", 0xfff0f0f0, 820, 150, 145, 150, 45, 40, 38);
         DdzTable.waitFor(() -> java.util.Arrays.equals(played, DdzTable.counts(deck)));
         assertArrayEquals(played, DdzTable.counts(deck));
     }

@@ -109,7 +109,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 							cardProcessor.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData,70, 2,2);
 							
-							outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,  offsetY, offsetZ, sizeDepth, intArrayData, 30, 80,110,160,3);
+							outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 80,110,160,3);
 							
 						}else{
 							int bottomImageTop = bitmap.getHeight();
