@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,16 +30,17 @@ import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
 import stubs.screen.ShadowScreenProjectionManager;
 
-/** The Ganan Dasanpian counter (a B_DspService of three players) reads its one-row 41-card hand. */
+/** The Ganan Dasanpian counter (a B_DspService of three players) reads its one-row 41-card hand and a seat's play. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi",
         shadows = {ShadowScreenProjectionManager.class, ShadowScreenProjection.class, ShadowScreenImageReader.class})
 public class DspCounterTest {
     private static final String HAND = "123456789ABCD123456789ABCD123456789ABCDEE";
+    private static final String PLAY = "9";
 
     @Test
-    public void theHandOnTheScreenIsCountedInTheOverlayAndTheResetTapDealsTheTrayAgain() throws Exception {
+    public void theHandIsCountedTheResetTapDealsTheTrayAgainAndTheLeftSeatsPlayIsCounted() throws Exception {
         // ServiceCardConfig's Child_ZzGnqWx_DspService crop at 1280x720 (its dpAreas, read as the
         // hand area): rows 591-654, a hand over 1200 wide and 45-63 high, its top 44 rows read with
         // the cards' tops above its row 12 (the reader blanks tall marks that start lower, and marks
@@ -70,6 +72,22 @@ public class DspCounterTest {
         Field counts = CardTrayVertical.class.getDeclaredField("cardCounts");
         counts.setAccessible(true);
         assertArrayEquals(new int[]{4, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9}, (int[]) counts.get(tray));
+
+        // the left seat plays a nine: OutRegionThread's cut at 1280x720 is columns 213-1066, rows 145-375, its left
+        // seat the cut's columns 0-387 below its row 112; a card 69-89 high whose top 26 rows are read, its right
+        // 24 columns left out. The card is the game's grey (the reader's own 0xE6E4E3): the layout's HSV range
+        // stops at V 254, short of white
+        screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 10, 598, 1260, 50, 29, 32, 1f, 33);
+        CounterRun.cards(screen, PLAY, 260, 280, 60, 80, 20, 22, 1f, 21);
+        int[] face = new int[60 * 80];
+        screen.getPixels(face, 0, 60, 260, 280, 60, 80);
+        for (int i = 0; i < face.length; i++) {
+            face[i] = face[i] == Color.WHITE ? 0xffe6e4e3 : face[i];
+        }
+        screen.setPixels(face, 0, 60, 260, 280, 60, 80);
+        CounterRun.show(screen);
+        assertTrue("the play never reached the service", CounterRun.await(() -> PLAY.equals(service.resultTextA)));
     }
 
     private static CardTrayVertical tray(Child_ZzGnqWx_DspService service) {
