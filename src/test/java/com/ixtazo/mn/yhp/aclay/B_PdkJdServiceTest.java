@@ -3,7 +3,11 @@ package com.ixtazo.mn.yhp.aclay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixtazo.mn.yhp.service.actself.syqhdmj.Child_Syqhdmj_PdkService;
+import android.graphics.Color;
+
+import com.ixtazo.mn.yhp.service.actself.qqgame.Child_Qq_PdkService;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +19,7 @@ import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
 import stubs.screen.ShadowScreenProjectionManager;
 
-/** A B_PdkJdService counter reads the own hand off the screen and counts it out of the deck. */
+/** A B_PdkJdService counter reads the own hand and then a seat's play off the screen and counts them out of the deck. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
@@ -23,13 +27,23 @@ import stubs.screen.ShadowScreenProjectionManager;
 public class B_PdkJdServiceTest {
 
     @Test
-    public void theHandOnTheScreenLeavesTheDeckInTheOverlay() throws Exception {
-        // Child_Syqhdmj_PdkService at 1280x720 cuts the hand between 720/1.39 and 720/1.16 and
-        // reads the top 58 px of the white strip, which must be wider than 1100 px.
-        final Child_Syqhdmj_PdkService service = PdkTable.start("上燕秦皇岛麻将", "跑得快",
-                PdkTable.screenshot(PdkTable.HAND, 50, 1230, 530, 40), "wx");
+    public void theHandAndAPlayOnTheScreenLeaveTheDeckInTheOverlay() throws Exception {
+        // Child_Qq_PdkService shrinks a frame to 540 high and cuts the hand between 720/1.6 and
+        // 720/1.32: a white strip wider than 900/1280 of the screen, read 66 rows deep less 65
+        // columns at its right.
+        File table = PdkTable.screenshot(PdkTable.HAND, 20, 1260, 460, 50);
+        final Child_Qq_PdkService service = PdkTable.start("QQ游戏", "跑得快3人", table, "wx");
 
         assertTrue("hand never accepted", PdkTable.await(() -> service.remaining == 48 - 16));
         assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, B_PdkJdService.class, "cardRecorder", "cardCounts"));
+
+        // OutRegionReader cuts the plays from 1280/4.8 to 1280 - 1280/4.8 across and 720/5.7 to 720/2.25
+        // down; a face 100 to 130 high past 1/1.8 of that cut is the right seat's. It reads the face's top
+        // 36 rows less 40 columns at its right: the ranks at the cards' top-left corners.
+        final int[] played = PdkTable.LEFT.clone();
+        played[16 - 8] -= 2;
+        DdzTable.showPlay(PdkTable.table(table), PdkTable.HAND, "88", Color.WHITE, 780, 160, 150, 115, 45, 30, 26);
+        assertTrue("play never counted", PdkTable.await(() -> service.remaining == 48 - 18));
+        assertArrayEquals(played, PdkTable.overlayCounts(service, B_PdkJdService.class, "cardRecorder", "cardCounts"));
     }
 }

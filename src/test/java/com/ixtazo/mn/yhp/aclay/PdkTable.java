@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,7 +18,9 @@ import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -60,6 +63,13 @@ final class PdkTable {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /** The table a screenshot shows, to draw more cards on. */
+    static Bitmap table(File screenshot) throws Exception {
+        try (InputStream in = new FileInputStream(screenshot)) {
+            return BitmapFactory.decodeStream(in).copy(Bitmap.Config.ARGB_8888, true);
+        }
     }
 
     /**
