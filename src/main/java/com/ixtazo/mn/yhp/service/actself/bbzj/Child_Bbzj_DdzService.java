@@ -160,7 +160,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                         ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Bbzj_DdzService", "jj", "jj", service);
                         detector.configure(widthScale, heightScale, columnCount, rowCount,
                                 floatArrayData, 60, 1, 1);
-                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 45, 85, 120, 148, 1);
+                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 45, 85, 120, 148, 1);
                     }
                 } catch (Exception e) {
                     // A failing frame only prints its error, and the loop moves on to the next

@@ -139,7 +139,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                         }
                         detector.configure(widthScale, heightScale, columnCount, rowCount,
                                 floatArrayData, 50,0, 1);
-                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 60, 88, 115, 0);
+                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 60, 88, 115, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

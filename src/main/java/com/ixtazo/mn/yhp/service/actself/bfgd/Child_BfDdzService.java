@@ -101,7 +101,7 @@ public class Child_BfDdzService extends B_DdzJdService {
                         //区域参数未就绪时先按截图配置各线程
                         com.ixtazo.mn.yhp.screen.ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_BfDdzService", "jj", "jj", appService);
                         detectWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, columnCount, rowCount, floatArrayData);
-                        ocrEngine2.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        ocrEngine2.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                         continue;
                     }
                     if (!active) {//未开始

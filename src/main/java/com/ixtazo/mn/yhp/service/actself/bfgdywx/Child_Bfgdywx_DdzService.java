@@ -189,7 +189,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
                         // after it.
                         ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Bfgdywx_DdzService", "jj", "jj", service);
                         ddzRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
-                        cardAreaThread.setParams(widthScale, heightScale,regionRight,regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,intArrayData ,35,72,100,125,1);
+                        cardAreaThread.setParams(widthScale, heightScale,regionRight,regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth,intArrayData ,35,72,100,125,1);
 
                     }
 

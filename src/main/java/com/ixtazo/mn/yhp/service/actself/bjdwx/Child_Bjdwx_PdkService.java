@@ -87,7 +87,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 							}
 							Log.e("跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
 							pdkCaptureWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-							pdkMoveSender.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 75, 90, 130, 1);
+							pdkMoveSender.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 75, 90, 130, 1);
 						} else {
 							int height = rawBitmap.getHeight();
 							if (!active) {

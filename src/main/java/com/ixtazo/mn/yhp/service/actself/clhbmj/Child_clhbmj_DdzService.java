@@ -119,7 +119,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 								columnCount, rowCount, floatArrayData,  66,  1,  1);
 								 
 							cardDetector.configure(widthScale, heightScale, 
-									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
+									regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData,
 									60,  threshold,  row, 165,  2 );
 					}else {
 						

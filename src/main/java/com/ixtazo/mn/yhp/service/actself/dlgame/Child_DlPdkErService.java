@@ -122,7 +122,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
                         Log.e("中至跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
 
                         ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-                        cardWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
+                        cardWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData,
                                 30, 80, 110, 120, 1);
 
                         continue;

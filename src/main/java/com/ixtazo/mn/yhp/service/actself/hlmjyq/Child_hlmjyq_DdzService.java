@@ -82,7 +82,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                             columnCount=980;
                         }
                         captureWorker.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,60, 1,1);
-                        actionWorker.configure(widthScale,heightScale,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,34,58,88,105,1);
+                        actionWorker.configure(widthScale,heightScale,regionRight,regionBottom,offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,34,58,88,105,1);
 
                         continue;
                     }

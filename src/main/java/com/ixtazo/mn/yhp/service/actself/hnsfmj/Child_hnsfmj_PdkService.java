@@ -100,7 +100,7 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
                             }
                             Log.e("lmz","TOP="+pivotX+",H="+rowCount+","+columnCount);
                             worker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-                            detector.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 76, 115, 145, 0);
+                            detector.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 76, 115, 145, 0);
                         } else {
 
                             int height = captureFrame.getHeight();

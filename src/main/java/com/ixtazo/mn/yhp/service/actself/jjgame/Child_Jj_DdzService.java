@@ -92,7 +92,7 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                 e1.printStackTrace();
                             }
                             frameWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60,1,1);
-                            tapWorker.configure(widthScale, heightScale, regionRight,  regionBottom,  offsetX,  sizeWidth,  sizeHeight,  offsetY,  offsetZ,  sizeDepth, intArrayData, 32, 78, 110, 150,1);
+                            tapWorker.configure(widthScale, heightScale, regionRight,  regionBottom,  offsetX,  offsetZ,  offsetY,  sizeWidth,  sizeHeight,  sizeDepth, intArrayData, 32, 78, 110, 150,1);
                         }
                         else {
                             int h=cacheB.getHeight();

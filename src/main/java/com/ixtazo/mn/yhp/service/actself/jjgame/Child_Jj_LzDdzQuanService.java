@@ -109,7 +109,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 							lzRecognizer.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData,60, 0,1);
 							
-							cardReader.configure(widthScale, heightScale, regionLeft, regionTop, regionRight, sizeWidth, sizeHeight,  offsetX, offsetY, offsetZ, intArrayData, 30, 80,110,150,0);
+							cardReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 80,110,150,0);
 							
 						}else{
 							int bottomImageTop = bitmap.getHeight();

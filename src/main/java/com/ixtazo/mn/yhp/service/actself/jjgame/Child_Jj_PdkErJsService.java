@@ -109,7 +109,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 							recognizer.configure(widthScale, heightScale, columnCount,
 									rowCount, floatArrayData,40, 1,1);
 							
-							captureTask.configure(widthScale, heightScale, regionLeft, regionTop, regionRight, sizeWidth, sizeHeight,  offsetX, offsetY, offsetZ, intArrayData, 28, 80,118,150,1);
+							captureTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 28, 80,118,150,1);
 							
 						}else{
 							if(!active){

@@ -102,7 +102,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                         if (widthScale == 0 || pivotX == 0) {  //坐标还没初始化时先初始化，下次循环再识别
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_LzDdzqService", "jj", "jj", service);
                             lzDetector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 0, 1);
-                            ddzProcessor.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 80, 110, 150, 0);
+                            ddzProcessor.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 80, 110, 150, 0);
                             continue;
                         }
                         bitmap.getHeight();

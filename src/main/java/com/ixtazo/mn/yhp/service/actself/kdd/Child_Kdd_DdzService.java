@@ -139,7 +139,7 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
                             // Layout not measured yet: derive it from this frame and configure the workers
                             ServiceLayoutHelper.applyServiceLayout(capture, "Child_Kdd_DdzService", "jj", "jj", serviceRef);
                             recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
-                            tapWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 60, 80, 102, 1);
+                            tapWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 60, 80, 102, 1);
                         }
                     }
                 } catch (Exception e) {

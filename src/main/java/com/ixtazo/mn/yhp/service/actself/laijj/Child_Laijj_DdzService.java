@@ -101,7 +101,7 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
                             // 尚无布局参数时，先按截图计算布局并配置处理线程
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Laijj_DdzService", "jj", "jj", serviceSelf);
                             cardRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 0, 1);
-                            tableRecognizer.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 75, 105, 134, 0);
+                            tableRecognizer.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 75, 105, 134, 0);
                             continue;
                         }
                         bitmap.getHeight();

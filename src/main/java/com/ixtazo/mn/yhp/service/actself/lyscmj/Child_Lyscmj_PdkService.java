@@ -160,7 +160,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
                             // Both recognizers are configured only from this branch, right after
                             // the layout fields are filled.
                             cardScanner.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 55, 0, 1);
-                            tableScanner.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 38, 75, 101, 140, 1);
+                            tableScanner.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 38, 75, 101, 140, 1);
                         }
                     }
                 } catch (Exception e) {

@@ -98,7 +98,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                         if (widthScale==0||pivotX==0) {
                             ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_PanPan_DdzService","jj","jj",service);
                             ddzRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 30,1,1);
-                            cardCropThread.configure(widthScale, heightScale,regionRight,regionBottom,offsetX,sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 20,
+                            cardCropThread.configure(widthScale, heightScale,regionRight,regionBottom,offsetX,offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 20,
                                                      55, 80, 105,0);
                             continue;
                         }

@@ -105,7 +105,7 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
                             Log.e("layout","cardWidth="+sizeWidth+",cardHeight="+sizeHeight+","+columnCount);
                             pdkRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50,0,1);
 
-                            outCardDetector.configure(widthScale, heightScale,regionRight,regionBottom, offsetX,  sizeWidth, sizeHeight, offsetY,  offsetZ, sizeDepth, intArrayData,30, 85, 115, 160,1);
+                            outCardDetector.configure(widthScale, heightScale,regionRight,regionBottom, offsetX,  offsetZ, offsetY, sizeWidth,  sizeHeight, sizeDepth, intArrayData,30, 85, 115, 160,1);
                            continue;
                         }
 

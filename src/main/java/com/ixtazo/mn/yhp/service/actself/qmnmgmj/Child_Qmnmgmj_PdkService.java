@@ -94,7 +94,7 @@ public class Child_Qmnmgmj_PdkService extends B_PdkJdService {
                     if (widthScale==0||pivotX==0){//首次截图时初始化布局参数
                         ServiceLayoutHelper2.applyServiceLayout(bmp,Child_Qmnmgmj_PdkService.this.getClass().getSimpleName(),"jj","jj",service);
                         worker     .configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, handCrop[0],handCrop[1], handCrop[2]);
-                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, outBounds[0],outBounds[1],outBounds[2], outBounds[3],1);
+                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, outBounds[0],outBounds[1],outBounds[2], outBounds[3],1);
                         continue;
                     }
                     int h = bmp.getHeight();

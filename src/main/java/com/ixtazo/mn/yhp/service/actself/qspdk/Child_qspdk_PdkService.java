@@ -96,7 +96,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 							}
 				    		Log.e("跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
 				    		recognizer.configure(widthScale, heightScale,columnCount,rowCount,floatArrayData,55,0,1);
-				    		outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,offsetZ, sizeDepth,intArrayData,38,80,120,140,1);
+				    		outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth,sizeHeight, sizeDepth,intArrayData,38,80,120,140,1);
 						}else{
 							int height = src.getHeight();
 							if (!active) {//准备阶段

@@ -88,7 +88,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 							ScreenAdapter.applyLayout(src,
 									"Child_Qyyl_DdzService", "jj", "jj", service);
 							recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);// 识别配置
-							outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 36, 80, 108,
+							outReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 36, 80, 108,
 									128, 1);// 识别配置
 						} else {
 							if (!roundStarted) {// 准备阶段

@@ -186,7 +186,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
                             // values to both workers.
                             ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_TtDdz2Service","jj","jj",ownerService);
                             ocrWorker.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData,60,1,1);
-                            cardRecognizer.configure(widthScale, heightScale, regionRight, regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,30,58,76,120,1);
+                            cardRecognizer.configure(widthScale, heightScale, regionRight, regionBottom,offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,30,58,76,120,1);
                         }
                     }
 

@@ -64,7 +64,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 					if (widthScale == 0.0||pivotX==0.0f) {
 						ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Wl_LfDdzService", "jj","jj",service);
 						detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 70, 1, 1);
-						ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 48, 100,140,160, 1);
+						ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 48, 100,140,160, 1);
 						continue;
 					}
  				

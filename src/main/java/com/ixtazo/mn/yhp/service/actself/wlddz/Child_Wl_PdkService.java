@@ -68,7 +68,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 						}
 						Log.e("跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
 						detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 2, 1);
-						ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 45, 90,140,165, 1);
+						ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 45, 90,140,165, 1);
 						Logger.writeLog("Imgw="+bitmap.getWidth()+",ImgH= "+bitmap.getHeight());
 						// The measuring frame is only used for layout and is never queued.
 						continue;

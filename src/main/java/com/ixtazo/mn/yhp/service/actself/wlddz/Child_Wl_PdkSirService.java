@@ -94,7 +94,7 @@ public class Child_Wl_PdkSirService extends B_PdkSirService {
 							//构建布局和参数  
 		                    PdkLayout.applyLayout(origin,"Child_Wl_PdkSirService","jj","jj",service);  
 		                    ocrTask.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,30,2,1);
-		                    frameSender.configure(widthScale, heightScale, regionRight, regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,39,80,110,130,1);	                    
+		                    frameSender.configure(widthScale, heightScale, regionRight, regionBottom,offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,39,80,110,130,1);	                    
 		                    continue ;
 						}
                         

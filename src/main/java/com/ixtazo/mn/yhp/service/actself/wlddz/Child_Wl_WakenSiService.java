@@ -79,7 +79,7 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
                             ocrWorker.applyConfig(widthScale, heightScale, pivotX, pivotY,
                                     regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
                             bottomCardWorker.configure(widthScale, heightScale,
-                                    regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
+                                    regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData,
                                     39, 80, 110, 125, 1);
                             continue;
                         }

@@ -79,7 +79,7 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
                                 columnCount = 1090;
                             }
                             ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
-                            matchWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 50, 95, 130, 165, 1);
+                            matchWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 50, 95, 130, 165, 1);
 
                             Logger.writeLog("Imgw=" + croppedBitmap.getWidth() + ",ImgH= " + croppedBitmap.getHeight());
                             continue;

@@ -78,7 +78,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
                         if (widthScale == 0 || pivotX == 0) {
                             ServiceLayoutHelper2.applyServiceLayout(croppedBitmap, "Child_Wl_ZsyService", "jj", "jj", hostService);
                             analyzer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 65, 1, 1);
-                            ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 40, 95, 130, 165, 1);
+                            ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 40, 95, 130, 165, 1);
 
                             continue;
                         }

@@ -131,7 +131,7 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                                 1,
                                 rowCount);
                         actionWorker.setParameters(widthScale, heightScale, regionRight, regionBottom,
-                                offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
+                                offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData,
                                 50,
                                 100,
                                 135,

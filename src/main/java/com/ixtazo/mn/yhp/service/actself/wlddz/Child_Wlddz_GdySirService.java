@@ -131,7 +131,7 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
 
 
                         buttonWorker.setParams( widthScale, heightScale, regionRight, regionBottom,
-                                offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
+                                offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData,
                                 40,
                                 80,
                                 110,

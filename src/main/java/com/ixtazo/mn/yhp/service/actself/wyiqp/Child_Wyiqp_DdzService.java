@@ -126,7 +126,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
                         // 比例尚未算出时，先按截图计算布局，再配置各识别线程
                         ServiceLayoutHelper.applyServiceLayout(screenBitmap,"Child_Wyiqp_DdzService","jj","jj",service);
                         recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
-                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 20, 60, 90, 106, 1);
+                        tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 20, 60, 90, 106, 1);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -92,7 +92,7 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
                         Log.e("跑得快", "TOP=" + pivotX +",H="+rowCount + "," +columnCount);
                         frameWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
                         cropWorker.configure(widthScale, heightScale, regionRight,regionBottom,
-                                offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,22,60,90,106,1);
+                                offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,22,60,90,106,1);
 
                         Logger.writeLog("Imgw="+ current.getWidth()+",ImgH= "+ current.getHeight());
                         continue;

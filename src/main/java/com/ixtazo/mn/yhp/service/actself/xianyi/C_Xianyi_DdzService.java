@@ -83,7 +83,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                     if(widthScale==0||pivotX == 0) {
                         ServiceLayoutHelper.applyServiceLayout(current,"C_Xianyi_DdzService","jj","jj",service);
                         frameWorker.configure(widthScale, heightScale, columnCount, rowCount,floatArrayData, 50, 1, 1);
-                        cropWorker.setVar(widthScale, heightScale, regionRight,regionBottom, offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,30,65,85,110,0);
+                        cropWorker.setVar(widthScale, heightScale, regionRight,regionBottom, offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,30,65,85,110,0);
                         continue;
                     }
                     if (!active) {

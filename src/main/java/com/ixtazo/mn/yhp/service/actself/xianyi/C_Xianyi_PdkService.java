@@ -109,7 +109,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                             }
                             Log.e("A跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
                             pdkRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-                            outRegionReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 65, 95, 115, 1);
+                            outRegionReader.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 65, 95, 115, 1);
                         } else {
                             frame.getHeight();
                             if (!active) { //不在运行中

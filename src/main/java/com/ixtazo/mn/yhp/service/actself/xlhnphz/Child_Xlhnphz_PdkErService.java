@@ -108,7 +108,7 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                 columnCount = 1090;
                             }
                             cardOcrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
-                            cardMatchWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 50, 95, 120, 145, 1);
+                            cardMatchWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 50, 95, 120, 145, 1);
                             // Logs the frame size used for the layout, once per layout attempt.
                             Logger.writeLog("Imgw=" + frame.getWidth() + ",ImgH= " + frame.getHeight());
                         } else {

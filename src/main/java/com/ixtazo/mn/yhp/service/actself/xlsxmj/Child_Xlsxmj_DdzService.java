@@ -148,7 +148,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
                         // pushed to both workers from this frame.
                         ServiceLayoutHelper.applyServiceLayout(frame, "Child_Xlsxmj_DdzService", "jj", "jj",hostService);
                         primaryWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, columnCount, rowCount, floatArrayData);
-                        secondaryWorker.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        secondaryWorker.setParams(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                     }
                 } catch (Exception e) {
                     // A failure skips just this frame, and capture continues.

@@ -109,7 +109,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
                             ServiceLayoutHelper.applyServiceLayout(bit,"Child_Xmscmj_DdzService","jj","jj",selfService);
                             screenTask.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,40,1,1);
-                            tapTask.configure(widthScale,heightScale,offsetX,offsetY,offsetZ,sizeWidth,sizeHeight,regionRight,regionBottom,sizeDepth,intArrayData,20,56,76,88,0);
+                            tapTask.configure(widthScale,heightScale,regionRight,regionBottom,offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,20,56,76,88,0);
                             continue;
                         }
 

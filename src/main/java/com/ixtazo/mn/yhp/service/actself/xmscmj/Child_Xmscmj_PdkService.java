@@ -109,7 +109,7 @@ public class Child_Xmscmj_PdkService extends B_PdkJdService {
                             }
                             Log.e("跑得快","TOP="+ pivotX +",H="+rowCount+","+columnCount);
                             detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 30,0,1);
-                            tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 20, 56, 70, 88,1);
+                            tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 20, 56, 70, 88,1);
                             // Skips cropping because the regions were not yet valid for this
                             // frame.
                             continue;

@@ -106,7 +106,7 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
                                 columnCount=900;
                             }
                             detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50,0,1);
-                            tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 62, 98, 120,0);
+                            tracker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 62, 98, 120,0);
                             continue;
                         }
                         bitmap.getHeight();

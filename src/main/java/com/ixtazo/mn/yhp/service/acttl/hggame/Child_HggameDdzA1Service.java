@@ -176,7 +176,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
                             // Both workers are configured right after the layout loads, using this
                             // layout's constants.
                             recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 10, 1, 1);
-                            ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 20, 75, 114, 136, 1);
+                            ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 20, 75, 114, 136, 1);
 
 
                         }

@@ -54,7 +54,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 							//把坐标参数传给各线程
 							captureWorker.configure(widthScale, heightScale, columnCount,rowCount,floatArrayData,60,1,1);
 							
-							ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,intArrayData,30,75,105,128,1);
+							ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth,intArrayData,30,75,105,128,1);
 							
 						} else {
 							

@@ -54,7 +54,7 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
                         // 布局尚未测得：按截图计算布局并配置识别线程
                         ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Xkele_DdzService", "jj", "jj", hostService);
                         ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
-                        pointWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 42, 95, 138, 165, 1);
+                        pointWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 42, 95, 138, 165, 1);
                         continue;
                     }
                     bitmap.getHeight();

@@ -145,7 +145,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
                             // Geometry must already be set by the layout helper above, since these
                             // calls read the fields it fills.
                             cardRecognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
-                            screenWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 58, 100, 140, 160, 1);
+                            screenWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 58, 100, 140, 160, 1);
                         }
                     }
                 } catch (Exception e) {

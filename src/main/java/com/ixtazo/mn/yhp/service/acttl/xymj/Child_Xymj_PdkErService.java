@@ -40,7 +40,7 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 							if(sourceKey.contains("十五张")||sourceKey.contains("15张"))
 							columnCount=900;
 							frameDetector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-							scanTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+							scanTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight,
 									sizeDepth, intArrayData,50, 100, 145,160, 1);
 							
 

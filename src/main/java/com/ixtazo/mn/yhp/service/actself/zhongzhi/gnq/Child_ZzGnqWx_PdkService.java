@@ -42,7 +42,7 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 						Log.e("中至跑得快", "TOP="+pivotX+",H="+rowCount+","+columnCount);
 						
 						mainWorker.configure(widthScale, heightScale, columnCount,  rowCount, floatArrayData, 50, 0, 1);
-						auxWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,offsetZ, sizeDepth, intArrayData, 36, 85, 118, 135, 1);
+						auxWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth,sizeHeight, sizeDepth, intArrayData, 36, 85, 118, 135, 1);
 						
 						
 						continue;

@@ -147,7 +147,7 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
                         }
                         Log.e("中至跑得快", "TOP=" + pivotX + ",H=" + rowCount+","+columnCount);
                         frameWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
-                        trackWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 80, 110, 128, 1, -1);
+                        trackWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 80, 110, 128, 1, -1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -121,7 +121,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
                             }
                             Log.e("中至跑得快", "TOP=" + pivotX + ",H=" + rowCount + "," + columnCount);
                             pdkCaptureWorker.configure(widthScale, heightScale, columnCount,rowCount, floatArrayData, 50, 0, 1);
-                            ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom,offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,sizeDepth, intArrayData, 30, 80, 110, 128,1);
+                            ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom,offsetX, offsetZ, offsetY, sizeWidth, sizeHeight,sizeDepth, intArrayData, 30, 80, 110, 128,1);
                         } else {
                             int h = bitmap.getHeight();
                             if (active) {

@@ -89,7 +89,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
                         if (widthScale == 0 || pivotX==0) {
                             ServiceLayoutHelper.applyServiceLayout(bitmap,"Child_Zhongzhi_YgWx_DdzService","jj","jj",service);
                             ddzCaptureWorker.configure(widthScale, heightScale, columnCount,rowCount, floatArrayData, 60,1,1);
-                            ddzOcrWorker.configure(widthScale, heightScale, regionRight, regionBottom,offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,sizeDepth, intArrayData, 40, 76, 105, 128,1);
+                            ddzOcrWorker.configure(widthScale, heightScale, regionRight, regionBottom,offsetX, offsetZ, offsetY, sizeWidth, sizeHeight,sizeDepth, intArrayData, 40, 76, 105, 128,1);
                         } else {
                             int h = bitmap.getHeight();
                             if (active) {

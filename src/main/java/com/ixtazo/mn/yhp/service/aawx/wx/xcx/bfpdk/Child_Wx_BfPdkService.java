@@ -63,7 +63,7 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
                         Log.e("中至跑得快", ("TOP=" + pivotX + ",H=" + rowCount + "," + columnCount));
                         imageDetector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
 
-                        ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 80, 106, 135, 1);
+                        ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 80, 106, 135, 1);
 
                     } else {
 

@@ -59,7 +59,7 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
 
                         imageDetector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 60, 1, 1);
 
-                        ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,sizeHeight,offsetY, offsetZ, sizeDepth, intArrayData, 30, 76, 105, 128, 1);
+                        ocrWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ,offsetY,sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 76, 105, 128, 1);
 
                     } else {
 

@@ -141,7 +141,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
                                 //屏幕适配
                                 ScreenAdapter.applyLayout(image,"Child_FeiyDdz_DdzService","jj","jj",service);
                                 resultWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 70,2,2);//记牌器
-                                templateWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 48, 100, 145, 165,2);///抓牌相关
+                                templateWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 48, 100, 145, 165,2);///抓牌相关
 
                             }
                         }

@@ -137,7 +137,7 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
                                 PdkLayout.applyLayout(image,"Child_FeiyDdz_PdkSrService","jj","jj",service);
 
                                 detectionWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 30,2,1);//记牌器
-                                templateWorker.setLayout(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 29, 68, 85, 105,-1);///抓牌相关
+                                templateWorker.setLayout(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 29, 68, 85, 105,-1);///抓牌相关
 
                             }
                         }

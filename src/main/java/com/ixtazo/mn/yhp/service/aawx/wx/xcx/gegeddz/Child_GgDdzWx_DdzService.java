@@ -98,7 +98,7 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
                       60,2,1);
               clicker.configure(
                       widthScale, heightScale,regionRight, regionBottom,
-                      offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth,intArrayData,
+                      offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth,intArrayData,
                       40,84,105,134,2);
               // The frame used to derive the layout is dropped, and capture resumes with the next
               // one.

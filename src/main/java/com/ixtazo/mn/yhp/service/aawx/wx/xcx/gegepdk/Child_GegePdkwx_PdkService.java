@@ -103,7 +103,7 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
                       50, 0, 1);
               clicker.configure(
                       widthScale, heightScale, regionRight, regionBottom,
-                      offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData,
+                      offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData,
                       15, 60, 76, 96, 1);
               // The frame used to derive the layout is dropped, and capture resumes with the next
               // one.

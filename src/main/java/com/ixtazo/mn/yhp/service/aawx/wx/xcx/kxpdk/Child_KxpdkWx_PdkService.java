@@ -100,7 +100,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 									rowCount, floatArrayData, 50, 0, 1);
 
 							swipeDispatcher.configure(widthScale, heightScale,
-									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight,
 									sizeDepth, intArrayData, 25, 70, 100, 136, 1);
 						}
 
