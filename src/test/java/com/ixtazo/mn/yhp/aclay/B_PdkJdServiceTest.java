@@ -39,10 +39,10 @@ public class B_PdkJdServiceTest {
 
         // OutRegionReader cuts the plays from 1280/4.8 to 1280 - 1280/4.8 across and 720/5.7 to 720/2.25
         // down; a face 100 to 130 high past 1/1.8 of that cut is the right seat's. It reads the face's top
-        // 36 rows less 40 columns at its right: the ranks at the cards' top-left corners.
+        // 53 rows less 40 columns at its right: the ranks at the cards' top-left corners.
         final int[] played = PdkTable.LEFT.clone();
         played[16 - 8] -= 2;
-        DdzTable.showPlay(PdkTable.table(table), PdkTable.HAND, "88", Color.WHITE, 780, 160, 150, 115, 45, 30, 26);
+        DdzTable.showPlay(PdkTable.table(table), PdkTable.HAND, "88", Color.WHITE, 780, 160, 150, 115, 45, 44, 38);
         assertTrue("play never counted", PdkTable.await(() -> service.remaining == 48 - 18));
         assertArrayEquals(played, PdkTable.overlayCounts(service, B_PdkJdService.class, "cardRecorder", "cardCounts"));
     }

@@ -37,11 +37,11 @@ public class DdzJdServiceTest {
         assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, DdzJdService.class, "handCardDealer", "cardCounts"));
 
         // OutRegionReader cuts the plays from 1280/4 to 1280 - 1280/4 across and 720/60 to 720/2.8 down;
-        // a face 145 to 160 high past 1/1.8 of that cut is the right seat's. It reads the face's top 42
+        // a face 145 to 160 high past 1/1.8 of that cut is the right seat's. It reads the face's top 53
         // rows less 59 columns at its right: the ranks at the cards' top-left corners.
         final int[] played = PdkTable.LEFT.clone();
         played[16 - 8] -= 2;
-        DdzTable.showPlay(PdkTable.table(table), PdkTable.HAND, "88", Color.WHITE, 780, 60, 170, 152, 45, 34, 29);
+        DdzTable.showPlay(PdkTable.table(table), PdkTable.HAND, "88", Color.WHITE, 780, 60, 170, 152, 48, 46, 40);
         assertTrue("play never counted", PdkTable.await(() -> service.remainingCards == 48 - 18));
         assertArrayEquals(played, PdkTable.overlayCounts(service, DdzJdService.class, "handCardDealer", "cardCounts"));
     }

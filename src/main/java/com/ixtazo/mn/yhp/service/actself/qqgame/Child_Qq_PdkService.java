@@ -92,7 +92,7 @@ public class Child_Qq_PdkService extends B_PdkJdService {
                         }
                         Log.e("跑得快","TOP="+pivotX+",H="+rowCount+","+columnCount);
                         worker     .configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 65,0, 1);
-                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30,70,100, 130,1);
+                        clickWorker.configure(widthScale, heightScale,  regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30,70,100, 130,1);
                         continue;
                     }
                     int h = bmp.getHeight();

@@ -87,7 +87,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
                             }
                             detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0, 1);
                             screenWorker.configure(widthScale, heightScale, regionRight, regionBottom,
-                                    offsetX, offsetY, offsetZ, sizeWidth, sizeHeight, sizeDepth,
+                                    offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth,
                                     intArrayData, 50, 100, 145, 160, 1);
                             continue;
                         }
