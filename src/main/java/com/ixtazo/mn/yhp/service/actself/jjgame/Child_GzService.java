@@ -79,7 +79,7 @@ public class Child_GzService extends B_GzService {
                             //采用动态计算的坐标值
                             GzLayout.applyLayout(cacheB,"Child_GzService","jj","jj",hostService);
                             detectWorker.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData, 30, 2,1);
-                            swipeWorker.setParams(widthScale, heightScale,  regionRight,  regionBottom,  offsetX,  sizeWidth,  sizeHeight,  offsetY,  offsetZ, sizeDepth,
+                            swipeWorker.setParams(widthScale, heightScale,  regionRight,  regionBottom,  offsetX,  offsetY,  offsetZ,  sizeWidth,  sizeHeight, sizeDepth,
                                     intArrayData, 35, 70, 110, 130,1);
                         }else {
                             if(!capturing){

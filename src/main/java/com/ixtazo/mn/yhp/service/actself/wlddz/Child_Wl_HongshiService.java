@@ -110,7 +110,7 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 						recognizer.configure(widthScale, heightScale, pivotX,
 								pivotY,regionTop,regionLeft,regionRight,regionBottom, offsetX, sizeWidth,sizeHeight,offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
 						frameSender.configure(widthScale, heightScale, pivotX,
-								pivotY,regionTop,regionLeft,regionRight,regionBottom, offsetX, sizeWidth,sizeHeight,offsetY, offsetZ, sizeDepth, intArrayData);
+								pivotY,regionTop,regionLeft,regionRight,regionBottom, offsetX, offsetY, offsetZ, sizeWidth,sizeHeight, sizeDepth, intArrayData);
 						continue;
 					}
 					if (!active) {

@@ -40,7 +40,7 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
 									sizeDepth, columnCount, rowCount, floatArrayData);
 							cardDetector.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft,
-									regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ,
+									regionRight, regionBottom, offsetX, offsetY, offsetZ, sizeWidth, sizeHeight,
 									sizeDepth, intArrayData);
 							
 							continue;
