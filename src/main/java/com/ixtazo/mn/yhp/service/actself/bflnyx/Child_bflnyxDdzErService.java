@@ -78,7 +78,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
                                     "Child_bflnyxDdzErService", "jj", "jj", serviceRef);
                             detector.configure(widthScale, heightScale, pivotX,
                                     pivotY, regionTop, regionLeft, columnCount, rowCount , floatArrayData);
-                            scanWorker.setParams(widthScale, heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight, regionBottom,offsetX,sizeWidth,sizeHeight, offsetY,offsetZ, sizeDepth,intArrayData);
+                            scanWorker.setParams(widthScale, heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight, regionBottom,offsetX,offsetZ,offsetY, sizeWidth,sizeHeight, sizeDepth,intArrayData);
 
                             continue;
                         }

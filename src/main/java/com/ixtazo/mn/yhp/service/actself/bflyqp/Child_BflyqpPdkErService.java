@@ -98,7 +98,7 @@ public class Child_BflyqpPdkErService extends DdzJdService {
 
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkErService",  "jj", "jj", service);
                         imageProcessor.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                        imageSender.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        imageSender.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                     } else {
 
                         int height = screen.getHeight();

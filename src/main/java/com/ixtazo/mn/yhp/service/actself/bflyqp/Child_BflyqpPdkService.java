@@ -91,7 +91,7 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
 
                         ServiceLayoutHelper2.applyServiceLayout(screen, "Child_BflyqpPdkService", "jj", "jj", service);
                         imageProcessor.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                        frameEncoder.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        frameEncoder.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                     } else {
 
                         int height = screen.getHeight();

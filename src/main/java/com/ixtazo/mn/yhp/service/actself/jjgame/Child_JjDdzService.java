@@ -87,7 +87,7 @@ public class Child_JjDdzService extends B_DdzJdService {
                             frameWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
                             tapWorker.setPram(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
-                                    offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                                    offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                         }
                         else {
                             int h=cacheB.getHeight();

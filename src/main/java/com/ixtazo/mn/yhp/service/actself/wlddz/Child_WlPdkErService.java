@@ -103,7 +103,7 @@ public class Child_WlPdkErService extends DdzJdService {
                         // is used only to measure it and to push the result to both readers.
                         ServiceLayoutAdjuster.adjustLayout(bitmapBase, "Child_WlPdkErService", "jj", "jj", service);
                         cardReadThread.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                        readOutsThread.setParams(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        readOutsThread.setParams(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                         continue;
                     }
                     if (bitmapBase != null) {

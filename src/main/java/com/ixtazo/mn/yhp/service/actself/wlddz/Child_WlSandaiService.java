@@ -93,7 +93,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 									hostService);
 							
 							ocrWorker.applyConfig(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, columnCount,rowCount, floatArrayData);
-							cardWorker.configure(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, intArrayData);
+							cardWorker.configure(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, offsetZ, offsetY,sizeWidth,sizeHeight, sizeDepth, intArrayData);
 
 						}else {
 							

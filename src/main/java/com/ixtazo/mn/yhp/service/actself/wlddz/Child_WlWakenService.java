@@ -90,7 +90,7 @@ public class Child_WlWakenService extends B_WaKenService {
 									hostService);
 							
 							ocrWorker.applyConfig(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, columnCount,rowCount, floatArrayData);
-							cardWorker.configure(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,offsetY,offsetZ, sizeDepth, intArrayData);
+							cardWorker.configure(widthScale,heightScale,pivotX, pivotY, regionTop,regionLeft,regionRight, regionBottom, offsetX, offsetZ, offsetY,sizeWidth,sizeHeight, sizeDepth, intArrayData);
 
 						}else {
 							

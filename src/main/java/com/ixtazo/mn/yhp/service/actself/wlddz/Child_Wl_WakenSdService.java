@@ -88,7 +88,7 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
 													regionRight,regionBottom, offsetX, sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,columnCount, rowCount, 
 													floatArrayData);
 		                    ocrTask.configure(widthScale,heightScale,pivotX,pivotY,regionTop,regionLeft,
-													regionRight,regionBottom, offsetX, sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth, 
+													regionRight,regionBottom, offsetX, offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth, 
 													intArrayData);
 		                    continue ;
 						}

@@ -151,7 +151,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
                         // Both workers get the same layout values. Only the final array differs:
                         // floats for primary, ints for secondary.
                         primaryWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
-                        secondaryWorker.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                        secondaryWorker.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                     }
                 } catch (Exception e) {
                     // Errors abandon only the current frame. The loop continues while running

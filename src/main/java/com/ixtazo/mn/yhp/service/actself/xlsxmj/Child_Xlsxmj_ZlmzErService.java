@@ -88,7 +88,7 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
                                     regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount,
                                     rowCount, floatArrayData);
                             scanWorker.applyConfig(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight,
-                                    regionBottom, offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData);
+                                    regionBottom, offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                             //画框分析
                         } else {
                             if (!active) {

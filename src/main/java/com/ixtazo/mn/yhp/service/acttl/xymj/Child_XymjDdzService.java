@@ -150,7 +150,7 @@ public class Child_XymjDdzService extends B_DdzJdService {
                             // Both calls take long positional int lists in different orders, so
                             // arguments must match each callee's parameter order exactly.
                             cardRecognizer.configure(widthScale,heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,columnCount,rowCount,floatArrayData);
-                            resultRecognizer.setParams(widthScale,heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight,regionBottom,offsetX,sizeWidth,sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData);
+                            resultRecognizer.setParams(widthScale,heightScale, pivotX,pivotY,regionTop,regionLeft,regionRight,regionBottom,offsetX,offsetZ,offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData);
                         }
                     }
                 } catch (Exception e) {
