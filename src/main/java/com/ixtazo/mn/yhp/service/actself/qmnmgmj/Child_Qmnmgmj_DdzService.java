@@ -68,7 +68,7 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 							ServiceLayoutHelper.applyServiceLayout(bitmap,
 									"Child_Qmnmgmj_DdzService", "jj", "jj", service);
 							processor.configure(widthScale, heightScale,	columnCount, rowCount, floatArrayData, 66, 3, 1);
-							detector.configure(widthScale, heightScale,	regionRight, regionBottom, offsetX,	sizeWidth, sizeHeight, offsetY, offsetZ,sizeDepth, intArrayData, 40, 88, 125, 140, 2);
+							detector.configure(widthScale, heightScale,	regionRight, regionBottom, offsetX,	offsetZ, offsetY, sizeWidth, sizeHeight,sizeDepth, intArrayData, 40, 88, 125, 140, 2);
 						} else {
 							bitmap.getHeight();
 							if (!active) {

@@ -86,8 +86,8 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
                             ServiceLayoutHelper.applyServiceLayout(bitmap, "Child_Y17mj_DdzService", "jj", "jj", service);
                             ocrWorker.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 57, 1, 1);
                             tapWorker.setVar(widthScale, heightScale,
-                                    regionRight, regionBottom, offsetX, sizeWidth, sizeHeight, offsetY,
-                                    offsetZ, sizeDepth, intArrayData, 30, 60, 80, 100, 0);
+                                    regionRight, regionBottom, offsetX, offsetZ, offsetY, sizeWidth,
+                                    sizeHeight, sizeDepth, intArrayData, 30, 60, 80, 100, 0);
                         } else {
                             if (!active) {
                                 if (running) {
