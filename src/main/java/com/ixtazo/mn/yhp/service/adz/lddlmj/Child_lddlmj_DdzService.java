@@ -45,7 +45,7 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 							// 识别字符的参数
 							ocrWorker.setParams(widthScale, heightScale,
 									regionRight, regionBottom, offsetX,
-									sizeWidth, sizeHeight, offsetY, offsetZ,
+									offsetZ, offsetY, sizeWidth, sizeHeight,
 									sizeDepth, intArrayData, 38, 70, 100, 115,
 									1);
 						} else {

@@ -108,7 +108,7 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
                             Log.e("跑得快","TOP="+pivotX +",H="+rowCount+","+columnCount);
                             frameProcessor.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,50,0,1);
                             ocrProcessor.configure( widthScale, heightScale, regionRight, regionBottom, offsetX,
-                                    sizeWidth, sizeHeight,offsetY,offsetZ,sizeDepth,intArrayData,
+                                    offsetZ, offsetY,sizeWidth,sizeHeight,sizeDepth,intArrayData,
                                     30,
                                     68,92,110,1);
                         }else {
