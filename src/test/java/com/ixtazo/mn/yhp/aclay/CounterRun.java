@@ -72,10 +72,16 @@ public final class CounterRun {
      */
     public static void cards(Bitmap screen, String cards, int left, int top, int width, int height,
                              int pitch, int textSize, float narrow, int baseline) {
+        cards(screen, cards, Color.WHITE, left, top, width, height, pitch, textSize, narrow, baseline);
+    }
+
+    /** The same on faces of faceColor (a game whose faces are not pure white). */
+    public static void cards(Bitmap screen, String cards, int faceColor, int left, int top, int width, int height,
+                             int pitch, int textSize, float narrow, int baseline) {
         Canvas canvas = new Canvas(screen);
-        Paint white = new Paint();
-        white.setColor(Color.WHITE);
-        canvas.drawRect(left, top, left + width, top + height, white);
+        Paint face = new Paint();
+        face.setColor(faceColor);
+        canvas.drawRect(left, top, left + width, top + height, face);
         Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
         ink.setColor(Color.BLACK);
         ink.setTextSize(textSize);

@@ -127,17 +127,7 @@ final class DdzTable {
      */
     static void showPlay(Bitmap table, String shown, String cards, int faceColor, int left, int top, int width, int height,
                          int pitch, int textSize, int baseline) throws Exception {
-        Canvas canvas = new Canvas(table);
-        Paint face = new Paint();
-        face.setColor(faceColor);
-        canvas.drawRect(left, top, left + width, top + height, face);
-        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ink.setColor(Color.BLACK);
-        ink.setTextSize(textSize);
-        ink.setTypeface(Typeface.DEFAULT_BOLD);
-        for (int i = 0; i < cards.length(); i++) {
-            canvas.drawText(String.valueOf(cards.charAt(i)), left + 6 + i * pitch, top + baseline, ink);
-        }
+        CounterRun.cards(table, cards, faceColor, left, top, width, height, pitch, textSize, 1f, baseline);
         show(table);
         CounterRun.shows(shown + cards);
     }

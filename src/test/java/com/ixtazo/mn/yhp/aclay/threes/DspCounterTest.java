@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,13 +78,7 @@ public class DspCounterTest {
         // stops at V 254, short of white
         screen = CounterRun.table(1280, 720);
         CounterRun.cards(screen, HAND, 10, 598, 1260, 50, 29, 32, 1f, 33);
-        CounterRun.cards(screen, PLAY, 260, 280, 60, 80, 20, 22, 1f, 21);
-        int[] face = new int[60 * 80];
-        screen.getPixels(face, 0, 60, 260, 280, 60, 80);
-        for (int i = 0; i < face.length; i++) {
-            face[i] = face[i] == Color.WHITE ? 0xffe6e4e3 : face[i];
-        }
-        screen.setPixels(face, 0, 60, 260, 280, 60, 80);
+        CounterRun.cards(screen, PLAY, 0xffe6e4e3, 260, 280, 60, 80, 20, 22, 1f, 21);
         CounterRun.show(screen);
         assertTrue("the play never reached the service", CounterRun.await(() -> PLAY.equals(service.resultTextA)));
     }
