@@ -315,8 +315,8 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 // A press cancels the pending scroll, so the page does not move under the finger.
                 handler.removeCallbacks(autoScrollTask);
-            } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-                // Each MOVE pushes lastTouchTime forward and schedules another check 100 ms later.
+            } else if (ev.getAction() == MotionEvent.ACTION_MOVE || ev.getAction() == MotionEvent.ACTION_UP) {
+                // Each MOVE or UP pushes lastTouchTime forward and schedules another check 100 ms later.
                 lastTouchTime = System.currentTimeMillis();
                 //100毫秒后开始检查从touch到现在是否过去了规定恢复的时间
                 handler.postDelayed(resumeTask, 100);
