@@ -251,7 +251,9 @@ public class CardReader implements Runnable{
 										HandRect = new Rect(Rect1.x + W_offset, Rect1.y + H_offset, Rect1.width - W_offset, Rect1.height - H_offset);
 									}
 														
-	    					enqueueFrame(new Mat(OR_img,HandRect),"spcard");
+	    					Mat handMat=new Mat(OR_img,HandRect);
+	    					enqueueFrame(handMat,"spcard");
+	    					handMat.release();
                                 
        					 }else{
     						 //不在限制区域内，防止误截取
@@ -351,7 +353,7 @@ public class CardReader implements Runnable{
 			}
 			Mat HMat;
 			// This trims 46*virH pixels off the right edge. With virH 2, the width drops by 92.
-			if(serviceName.contains("child_QqHlddzService")||tempMat.cols()>(SpXLimit+80)*virH){
+			if(serviceName.contains("child_QqHlddzService")||tempMat.cols()>SpXLimit+80*virH){
 				Rect WDpRect=new Rect(0,0,tempMat.cols()-(int)(46.0*virH),tempMat.rows());
 				HMat=new Mat(tempMat,WDpRect);
 			}else if(serviceName.contains("Child_WxTtDdzService")){
@@ -364,6 +366,9 @@ public class CardReader implements Runnable{
 				HMat=tempMat;
 			}
 			Bitmap bitmap=MatBitmapConverter.toBitmapRgb565(HMat);
+			if(HMat!=tempMat){
+				HMat.release();
+			}
 			
 			
 			 // Frames narrower than SpXLimit-200*virH are dropped.
