@@ -796,7 +796,7 @@ public class GameServiceBridge {
         int status = 0;
         try {
             if(serviceName.equals("Child_XlDdzService")) {
-                ((Child_XlDdzService)service).getHandLength();
+                status = ((Child_XlDdzService)service).getHandLength();
             }
         }catch (Exception e) {
             e.printStackTrace();
