@@ -190,6 +190,10 @@ public class ImageComparator {
                 double dis = Imgproc.compareHist(histNew1,
                         histNew2,
                         0);
+                hist1.release();
+                hist2.release();
+                histNew1.release();
+                histNew2.release();
 
                 result = dis;
             }
@@ -233,6 +237,10 @@ public class ImageComparator {
                 double dis = Imgproc.compareHist(histNew1,
                         histNew2,
                         0);
+                hist1.release();
+                hist2.release();
+                histNew1.release();
+                histNew2.release();
                 result = dis;
             }
         }catch(Exception e){
@@ -274,6 +282,10 @@ public class ImageComparator {
                 double dis = Imgproc.compareHist(histNew1,
                         histNew2,
                         0);
+                hist1.release();
+                hist2.release();
+                histNew1.release();
+                histNew2.release();
 
                 result = dis;
             }
@@ -316,6 +328,10 @@ public class ImageComparator {
                 double dis = Imgproc.compareHist(histNew1,
                         histNew2,
                         0);
+                hist1.release();
+                hist2.release();
+                histNew1.release();
+                histNew2.release();
 
                 result = dis;
             }
@@ -358,6 +374,10 @@ public class ImageComparator {
                 double dis = Imgproc.compareHist(histNew1,
                         histNew2,
                         0);
+                hist1.release();
+                hist2.release();
+                histNew1.release();
+                histNew2.release();
 
                 result = dis;
             }
@@ -400,6 +420,10 @@ public class ImageComparator {
                 double dis = Imgproc.compareHist(histNew1,
                         histNew2,
                         0);
+                hist1.release();
+                hist2.release();
+                histNew1.release();
+                histNew2.release();
 
                 result = dis;
             }
