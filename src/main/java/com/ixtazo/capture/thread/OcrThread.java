@@ -143,7 +143,11 @@ public class OcrThread implements Runnable {
                             // The bitmap stays at the head while it is recognised and is removed
                             // only afterwards, then recycled only after it has left the queue.
                             Bitmap bitmap = selfQueue.peek();
-                            recognizeSelfCards(bitmap);
+                            try {
+                                recognizeSelfCards(bitmap);
+                            } catch (Exception e) {
+                                Log.e(threadName, "ThreadOcr："+e);
+                            }
                             selfQueue.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -154,7 +158,11 @@ public class OcrThread implements Runnable {
                     synchronized (nbQueue) {
                         if (nbQueue.size() > 0) {
                             Bitmap bitmap = nbQueue.peek();
-                            recognizeOpponentHand(bitmap);
+                            try {
+                                recognizeOpponentHand(bitmap);
+                            } catch (Exception e) {
+                                Log.e(threadName, "ThreadOcr："+e);
+                            }
                             nbQueue.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -165,7 +173,11 @@ public class OcrThread implements Runnable {
                     synchronized (leftQueue) {
                         if (leftQueue.size() > 0) {
                             Bitmap bitmap = leftQueue.peek();
-                            recognizeCards(bitmap,"left");
+                            try {
+                                recognizeCards(bitmap,"left");
+                            } catch (Exception e) {
+                                Log.e(threadName, "ThreadOcr："+e);
+                            }
                             leftQueue.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -176,7 +188,11 @@ public class OcrThread implements Runnable {
                     synchronized (rightQueue) {
                         if (rightQueue.size() > 0) {
                             Bitmap bitmap = rightQueue.peek();
-                            recognizeCards(bitmap,"right");
+                            try {
+                                recognizeCards(bitmap,"right");
+                            } catch (Exception e) {
+                                Log.e(threadName, "ThreadOcr："+e);
+                            }
                             rightQueue.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -187,7 +203,11 @@ public class OcrThread implements Runnable {
                     synchronized (popQueue) {
                         if (popQueue.size() > 0) {
                             Bitmap bitmap = popQueue.peek();
-                            recognizeCards(bitmap,"pop");
+                            try {
+                                recognizeCards(bitmap,"pop");
+                            } catch (Exception e) {
+                                Log.e(threadName, "ThreadOcr："+e);
+                            }
                             popQueue.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -195,8 +215,8 @@ public class OcrThread implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            // Any exception ends the whole loop, so one failing bitmap stops all further
-            // recognition on this thread.
+            // An exception outside recognition of a single bitmap, such as an interruption,
+            // ends the whole loop.
             System.out.println("ThreadOcr："+ex);
             ex.printStackTrace();
         }
