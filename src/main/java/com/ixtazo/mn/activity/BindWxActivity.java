@@ -103,8 +103,8 @@ public class BindWxActivity extends TitleActivity {
             ToastUtils.showToast(BindWxActivity.this, R.string.tip_passwords_empty);
             return;//第二次密码为空则停止
         }
-        //  判断密码长度是否为6位
-        if (password.length() != 6 || TextUtils.isEmpty(password)) {
+        //  判断密码长度是否为6到12位
+        if (password.length() < 6 || password.length() > 12 || TextUtils.isEmpty(password)) {
             ToastUtils.showToast(BindWxActivity.this, R.string.tip_please_input_6_12_password);
             return;
         }
