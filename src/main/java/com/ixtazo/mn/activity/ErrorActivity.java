@@ -61,7 +61,7 @@ public class ErrorActivity extends TitleActivity {
         try {
             boolean isNet = NetworkUtil.isNetworkAvailable(this);
             if (isNet) {
-                if (ChannelUrls.kefuUrl != "") {
+                if (!"".equals(ChannelUrls.kefuUrl)) {
                     // Any exception while choosing a support channel falls back to qqmet.
                     AppActions.startActivityAndFinish(this, KefuActivity.class);
                 } else {
