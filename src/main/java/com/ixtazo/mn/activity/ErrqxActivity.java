@@ -47,7 +47,7 @@ public class ErrqxActivity extends TitleActivity {
         try {
             boolean isNet = NetworkUtil.isNetworkAvailable(this);
             if (isNet) {
-                if (ChannelUrls.kefuUrl != "") {
+                if (!"".equals(ChannelUrls.kefuUrl)) {
                     AppActions.startActivityAndFinish(this, KefuActivity.class);
                 } else {
                     this.qqmet();
