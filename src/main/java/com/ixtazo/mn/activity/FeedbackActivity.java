@@ -325,12 +325,14 @@ public class FeedbackActivity extends TitleActivity {
 
                     // 上传成功，提交反馈
                     String pastr = sgrl.replace("\"", "");
-                    // Any reply containing "error" skips submission entirely. The dialog is still
-                    // dismissed.
+                    // Any reply containing "error" is treated like a failed upload and the form is
+                    // submitted with "无". The dialog is still dismissed.
                     if (pastr.indexOf("error") == -1) {
 
                         feedbacks(pastr);
 
+                    } else {
+                        feedbacks("无");
                     }
 
                 } catch (UnsupportedEncodingException e) {
