@@ -1,5 +1,6 @@
 package com.ixtazo.mn.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -54,8 +55,12 @@ public class KefuActivity extends TitleActivity {
              if (!url.startsWith("http") && !url.startsWith("https")) {
                  Log.e("2", "拦截url:");
                  Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse(url));
-                 startActivity(intent);
-                 KefuActivity.this.finish();
+                 try {
+                     startActivity(intent);
+                     KefuActivity.this.finish();
+                 } catch (ActivityNotFoundException e) {
+                     Log.e("webpage", "no activity for url:" + url);
+                 }
                  return true;
              }
              Log.e("1", "拦截url:");
