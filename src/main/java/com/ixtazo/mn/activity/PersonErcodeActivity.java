@@ -168,7 +168,7 @@ public class PersonErcodeActivity extends TitleActivity {
         if (Build.VERSION.SDK_INT >= 24) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } else {
-            uri = Uri.parse(file.getAbsolutePath());
+            uri = Uri.fromFile(file);
         }
 
         Intent intent = new Intent();
