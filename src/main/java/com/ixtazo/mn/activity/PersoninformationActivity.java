@@ -126,20 +126,20 @@ public class PersoninformationActivity extends TitleActivity {
         bindPhoneButton = (Button) findViewById(R.id.bind_num);
         bindWxButton = (Button) findViewById(R.id.bind_wx);
         //给变量做默认值
-        if (nickName == "") {
+        if (nickName.equals("")) {
             nickName = "无";
             bindWxButton.setVisibility(View.GONE);
             bindPhoneButton.setVisibility(View.GONE);
         }
         // If both the nickname and the account are empty, this block runs last, so the phone
         // button ends up visible and the WeChat button hidden.
-        if (account == "") {
+        if (account.equals("")) {
             account = "无";
             bindWxButton.setVisibility(View.GONE);
             bindPhoneButton.setVisibility(View.VISIBLE);
         }
         // An empty level or "0" is shown as the regular member level.
-        if (reallevel == "" || reallevel.equals("0")) {
+        if (reallevel.equals("") || reallevel.equals("0")) {
             reallevel = "普通会员";
         }
         wxNicknameText.setText(nickName);
