@@ -89,6 +89,7 @@ public class SplashActivity extends Activity {
     private void startCountdown() {
         showAdLayers();
         //倒计时
+        if (timer != null) timer.cancel();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
