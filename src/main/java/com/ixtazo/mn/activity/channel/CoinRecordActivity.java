@@ -1,5 +1,6 @@
 package com.ixtazo.mn.activity.channel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,10 +70,14 @@ public class CoinRecordActivity extends TitleActivity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                startActivity(intent);
-                // Closing this page after the hand-off means pressing back does not return to a
-                // page that could not load that link.
-                finish();
+                try {
+                    startActivity(intent);
+                    // Closing this page after the hand-off means pressing back does not return to a
+                    // page that could not load that link.
+                    finish();
+                } catch (ActivityNotFoundException e) {
+                    Log.w("ansen", "no app for url:" + url, e);
+                }
                 return true;
             } else {
                 // http(s) links use the default handling and load inside this WebView.
