@@ -2,6 +2,7 @@ package com.ixtazo.mn.activity.plat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -126,15 +127,23 @@ public class DingzhiActivity extends TitleActivity {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("DingzhiWeb", "无法打开:" + url, e);
+					}
 
 					return true;
 				}
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
-				// Other non-http schemes close this screen after handing the link off.
-				finish();
+				try {
+					startActivity(intent);
+					// Other non-http schemes close this screen after handing the link off.
+					finish();
+				} catch (ActivityNotFoundException e) {
+					Log.e("DingzhiWeb", "无法打开:" + url, e);
+				}
 				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
