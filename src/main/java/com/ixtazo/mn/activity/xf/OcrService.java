@@ -75,6 +75,7 @@ public class OcrService extends Service {
     private ImageReader imageReader = null;
 
     private boolean running = false;
+    private volatile Thread workerThread = null;
     /**
      * Counts down once for every card value taken off the tracker. It is reset to initialCards at
      * the end of each round: 54 by default, 42 for the two game names handled in onStartCommand.
@@ -151,12 +152,14 @@ public class OcrService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Every change into landscape starts one more worker thread. Leaving landscape sets
-        // running to false, which ends every worker at its next loop check, and clears the round.
+        // Every change into landscape starts a new worker thread, which waits for the previous
+        // one to end at its next loop check. Leaving landscape sets running to false, which ends
+        // every worker at its next loop check, and clears the round.
         // resetRound needs the panels from onStartCommand to exist.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running = true;
             Thread t = new Thread(new OcrWorker(), "ocr");
+            workerThread = t;
             t.start();
             return;
         }
@@ -387,6 +390,16 @@ public class OcrService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        Thread worker = workerThread;
+        workerThread = null;
+        if (worker != null) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // The capture chain is released from the reader up to the projection, and then the OCR
         // engine.
         if (imageReader != null) {
@@ -414,10 +427,12 @@ public class OcrService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // getStringExtra("exec") is compared with equals below, so the start intent must carry
-        // that extra.
-        intent.getExtras();
-        gameName = intent.getStringExtra("exec");
+        // The game name comes from the "exec" extra; without an intent or that extra, the default
+        // card count is kept.
+        if (intent != null) {
+            intent.getExtras();
+            gameName = intent.getStringExtra("exec");
+        }
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -477,11 +492,11 @@ public class OcrService extends Service {
 
         // These game modes deal 42 cards; the second also uses a lower binarize threshold for
         // played-card OCR.
-        if (gameName.equals("闪电斗地主")) {
+        if ("闪电斗地主".equals(gameName)) {
             remainingCards = 42;
             initialCards = 42;
             gameType = 1;
-        } else if (gameName.equals("赖子斗地主")) {
+        } else if ("赖子斗地主".equals(gameName)) {
             remainingCards = 42;
             initialCards = 42;
             gameType = 1;
@@ -567,6 +582,7 @@ public class OcrService extends Service {
      */
     class OcrWorker implements Runnable {
 
+        private final Thread previousWorker = workerThread;
         private boolean leftDetected = false;
         private boolean rightDetected = false;
         /**
@@ -790,10 +806,10 @@ public class OcrService extends Service {
                         }
                     }
 
-                    // Over-long readings keep the first cardCount characters of the unstripped OCR
+                    // Over-long readings keep the first cardCount characters of the stripped OCR
                     // text.
                     if (trimmed.length() > cardCount) {
-                        trimmed = raw.substring(0, cardCount);
+                        trimmed = trimmed.substring(0, cardCount);
                     }
 
                     if (isValidCards(trimmed)) {
@@ -810,9 +826,10 @@ public class OcrService extends Service {
                     Log.e("gogogoOcrService", "异常左派::" + cardCount + "，" + e);
                 }
 
-                // Row 2 is read only if the pixel one card width in and 8 px down shows card
-                // color. Otherwise, leftDone stays false and nothing is posted this frame.
-                if (cardCount2 >= 1) {
+                // Row 2 is read only if row 1 was accepted and the pixel one card width in and 8 px
+                // down shows card color. Otherwise, leftDone stays false and nothing is posted this
+                // frame.
+                if (cardCount2 >= 1 && leftDone) {
                     leftDone = false;
                     Rect rect2 = new Rect(s2, t2, e2, t2 + cardHeight);
 
@@ -842,7 +859,7 @@ public class OcrService extends Service {
                             }
 
                             if (trimmed2.length() > cardCount2) {
-                                trimmed2 = raw2.substring(0, cardCount2);
+                                trimmed2 = trimmed2.substring(0, cardCount2);
                             }
 
                             // Row 2 is accepted when its length equals the expected count, even
@@ -938,7 +955,7 @@ public class OcrService extends Service {
                     Log.e("gogogoOcrService", "异常右派::" + cardCount + "，" + e);
                 }
 
-                if (cardCount2 >= 1) {
+                if (cardCount2 >= 1 && rightDone) {
                     rightDone = false;
                     Rect rect2 = new Rect(s2, endX2, e2, endX2 + cardHeight);
 
@@ -968,11 +985,8 @@ public class OcrService extends Service {
                             }
 
                             if (trimmed2.length() > cardCount2) {
-                                // Drops as many characters from the end as the excess, so count 3
-                                // with length 5 keeps 1. More than twice the count gives a
-                                // negative end, the substring throws, and the catch leaves
-                                // rightDone false.
-                                int keep = cardCount2 - (trimmed2.length() - cardCount2);
+                                // Keeps the first cardCount2 characters.
+                                int keep = cardCount2;
                                 trimmed2 = trimmed2.substring(0, keep);
                             }
 
@@ -1340,10 +1354,17 @@ public class OcrService extends Service {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
+            if (previousWorker != null) {
+                try {
+                    previousWorker.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
 
             // running is checked once per frame. A frame already being processed finishes after
             // running turns false.
-            while (running) {
+            while (running && workerThread == Thread.currentThread()) {
                 long start = System.currentTimeMillis();
                 if (imageReader == null) break;
 
