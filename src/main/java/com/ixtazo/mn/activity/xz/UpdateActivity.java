@@ -113,7 +113,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
                 String mylocal;
                 int size;
                 if (ntype.equals("tflite")) {
-                    mylocal = AppManager.commonDir + "/tf/" + name;
+                    mylocal = AppManager.commonDir + "/tessdata/" + name;
                     size = resRepository.size;
                 } else if (ntype.equals("traineddata")) {
                     mylocal = AppManager.commonDir + "/tessdata/" + name;
@@ -216,8 +216,8 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         ProgressDialog mDialog = new ProgressDialog(this);
         mDialog.setTitle("提示");
         mDialog.setMessage("正在下载中......");
-        // The dialog cannot be dismissed with back, and nothing in this class dismisses it.
-        mDialog.setCancelable(false);
+        // The dialog can be dismissed with back; nothing else in this class dismisses it.
+        mDialog.setCancelable(true);
         mDialog.onStart();
         mDialog.show();
         UpdateService.Builder.create(ChannelUrls.APK_DOWNLOAD_URL)
