@@ -480,10 +480,10 @@ public class GameIntentRouter {
                 }
             } else if (gameName.contains("天天斗地主真人版")
             ) {
-                if (playType.contains("天天斗地主")) {
-                    targetClass = Child_TtDdz2Service.class;
-                } else if (playType.contains("天天斗地主2")) {
+                if (playType.contains("天天斗地主2")) {
                     targetClass = Child_TtDdzService.class;
+                } else if (playType.contains("天天斗地主")) {
+                    targetClass = Child_TtDdz2Service.class;
                 }
             } else if (gameName.contains("微乐斗地主")) {
                 // The more specific titles (17-card, two-player, fast) are tested before "经典斗地主".
@@ -766,10 +766,10 @@ public class GameIntentRouter {
                     targetClass = Child_BflyqpDdzService.class;
                 } else if (playType.contains("二人斗地主")) {
                     targetClass = Child_BflyqpDdzErService.class;
-                } else if (playType.contains("跑得快15张")) {
-                    targetClass = Child_BflyqpPdkService.class;
                 } else if (playType.contains("二人跑得快15张")) {
                     targetClass = Child_BflyqpPdkErService.class;
+                } else if (playType.contains("跑得快15张")) {
+                    targetClass = Child_BflyqpPdkService.class;
                 } else if (playType.contains("经典跑得快")) {
                     targetClass = Child_BflyqpPdkService.class;
                 } else if (playType.contains("二人跑得快")) {
@@ -1344,7 +1344,7 @@ public class GameIntentRouter {
                 if (playType.contains("五十K") || (playType.contains("监利开机"))){
                     targetClass = Child_Jlkj_wskService.class;
                 }
-            } else if (gameName.contains("边锋老友保皇") || gameName.contains("微信网页") ) {
+            } else if (gameName.contains("边锋老友保皇") || (gameName.contains("微信网页") && !gameName.contains("边锋老友乳山麻将")) ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Bflybh_DdzService.class;
                 }
