@@ -256,6 +256,10 @@ public class CardCounterView extends OverlayView {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
+        if (logoBitmap == null || cardBitmap == null) {
+            return;
+        }
+
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT: // 竖屏
                 // 显示启动logo
