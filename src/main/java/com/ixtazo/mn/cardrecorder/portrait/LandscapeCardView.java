@@ -414,6 +414,7 @@ public class LandscapeCardView extends GravityOverlayView {
                 break;
         }
 
+        if (currentBitmap == null) return;
         setLayout(offset, gravityV, gravityH, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, this.layoutParams);
     }
