@@ -287,7 +287,7 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 			Log.e(logTag, "illegal value:" + number);
 			return;
 		}
-		if (number == 3 || number == 4 || number == 5) {
+		if (number == 3 || number == 4 || number == 5 || number == 6 || number == 7) {
 			Log.e(logTag, "illegal value:" + number);
 			return;
 		}
