@@ -36,11 +36,12 @@ public class AppRestarter {
             Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
             // getLaunchIntentForPackage can return null. The resulting NullPointerException is
-            // caught here and only printed.
+            // printed here and rethrown to the caller.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -55,13 +56,14 @@ public class AppRestarter {
             
             // 创建重启Intent
             Intent restartIntent = new Intent(context, CheckActivity.class);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // 创建PendingIntent
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, 
                     123456,  // requestCode
                     restartIntent, 
-                    Intent.FLAG_ACTIVITY_NEW_TASK
+                    PendingIntent.FLAG_IMMUTABLE
             );
             
             // 配置和启动定时器
