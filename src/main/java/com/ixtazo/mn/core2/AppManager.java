@@ -3,6 +3,7 @@ package com.ixtazo.mn.core2;
 import android.app.Activity;
 import android.util.Log;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class AppManager {
 	public static String imageDir = "/jpq/image";
 
 	/**
-	 * Static and never cleared here, so it holds every activity registered in this process.
+	 * Static; finished activities are dropped from it when a new activity is registered.
 	 */
 	public static List<Activity> activities = new LinkedList<Activity>();
 
@@ -38,6 +39,12 @@ public class AppManager {
 	 * 注册activity
 	 */
 	public static void registerActivity(Activity newActivity) {
+		Iterator<Activity> it = activities.iterator();
+		while (it.hasNext()) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		activities.add(newActivity);
 	}
 }
