@@ -86,8 +86,8 @@ public class ConfigLoader {
 					ArrayList<String> comSubDir = readSectionRaw("common" + i);
 					for (int j = 0; j < 1; j++) {
 						DownloadFile file = new DownloadFile();
-						file.name = findValue(comSubDir, "url");
-						file.url = findValue(comSubDir, "name");
+						file.name = findValue(comSubDir, "name");
+						file.url = findValue(comSubDir, "url");
 						file.size = Integer.parseInt(findValue(comSubDir, "size"));
 						e.children.add(file);
 					}
