@@ -54,10 +54,23 @@ public class UserDbHelper  extends SQLiteOpenHelper{
 
     /*删除表*/
     public void dropTable(SQLiteDatabase database,String tableName){
-        if(tableExists(tableName)){
+        if(!tableExistsIn(database,tableName)){
             return;
         }
         database.execSQL("drop table "+tableName);
+    }
+
+    /*在指定数据库中查询表是否存在*/
+    private static boolean tableExistsIn(SQLiteDatabase database,String table){
+        if (table == null) {
+            return false;
+        }
+        Cursor cursor = database.rawQuery("select name from sqlite_master where type='table' and name=?", new String[]{table});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 
     /*表是否存在*/
