@@ -44,6 +44,7 @@ public class FileUtils {
             ps = new PrintStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         ps.print("");
         ps.flush();
