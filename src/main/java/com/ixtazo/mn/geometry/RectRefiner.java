@@ -46,9 +46,9 @@ public class RectRefiner {
 
         // 参考点在轮廓外时，把y向内移动对应距离
         double y1 = searchRect.y;
-        // The probe x is (x + width) / 1.9 on the original top edge, e.g. x=100, width=200 gives
-        // about 157.9.
-        Point point3 = new Point((searchRect.x + searchRect.width) / 1.9D, y1);
+        // The probe x is x + width / 1.9 on the original top edge, e.g. x=100, width=200 gives
+        // about 205.3.
+        Point point3 = new Point(searchRect.x + searchRect.width / 1.9D, y1);
         double dist = PointTests.signedDistance(mainContour, point3);
         // A negative distance means the probe is outside, so top moves down by that distance.
         if (dist < 0) y1 += Math.abs(dist);
