@@ -107,12 +107,15 @@ public class OcrResultThread implements Runnable{
 				    	// was made without it.
 				    	if(selfQueue.size()>0) {
 				    		// The bitmap is peeked, processed, then polled, so it stays at the
-				    		// head while it is recognized. An exception before poll leaves it
-				    		// there for the next pass. It must not be touched after recycleBitmap.
+				    		// head while it is recognized. It is polled and recycled even when
+				    		// recognition throws. It must not be touched after recycleBitmap.
 				    		Bitmap bitmap =selfQueue.peek();
-							recognizeSelf(bitmap);
-							selfQueue.poll();
-							bitmapRecycler.recycleBitmap(bitmap);
+							try {
+								recognizeSelf(bitmap);
+							} finally {
+								selfQueue.poll();
+								bitmapRecycler.recycleBitmap(bitmap);
+							}
 				    	}
 				    
 					}	
@@ -137,10 +140,12 @@ public class OcrResultThread implements Runnable{
 				    {
 				    	if(leftQueue.size()>0) {
 				    		Bitmap bitmap =leftQueue.peek();
-				    		recognizeSide(bitmap,"left");
-				    		
-				    		leftQueue.poll();
-				    		bitmapRecycler.recycleBitmap(bitmap);
+				    		try {
+				    			recognizeSide(bitmap,"left");
+				    		} finally {
+				    			leftQueue.poll();
+				    			bitmapRecycler.recycleBitmap(bitmap);
+				    		}
 				    		
 				    	}
 				    	
@@ -154,9 +159,12 @@ public class OcrResultThread implements Runnable{
 				    		
 				    		Bitmap bitmap =rightQueue.peek();
 							
-				    		recognizeSide(bitmap,"right");
-							rightQueue.poll();
-							bitmapRecycler.recycleBitmap(bitmap);
+							try {
+								recognizeSide(bitmap,"right");
+							} finally {
+								rightQueue.poll();
+								bitmapRecycler.recycleBitmap(bitmap);
+							}
 				    	}
 				    	
 				    
@@ -168,9 +176,12 @@ public class OcrResultThread implements Runnable{
 				    	if(popQueue.size()>0) {
 				    		
 							Bitmap bitmap =popQueue.peek();
-				    		recognizeSide(bitmap,"pop");
-							popQueue.poll();
-							bitmapRecycler.recycleBitmap(bitmap);
+							try {
+								recognizeSide(bitmap,"pop");
+							} finally {
+								popQueue.poll();
+								bitmapRecycler.recycleBitmap(bitmap);
+							}
 				    	}
 				    	
 				    
