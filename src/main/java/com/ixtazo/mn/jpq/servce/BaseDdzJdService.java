@@ -201,6 +201,12 @@ public class BaseDdzJdService extends LayService {
                         
                         remainingCards = initialCards;
                         cardTracker.initCards(positionIndex);
+                        if (indexList != null) {
+                            for (int id : indexList) {
+                                cardTracker.removeCard(id);
+                                remainingCards--;
+                            }
+                        }
                         leftPanel.resetCards(true);
 
                         rightPanel.clearText();
@@ -554,14 +560,17 @@ public class BaseDdzJdService extends LayService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.e("aaa", "ccccc");
-        // Landscape starts a new capture thread. Portrait ends the loop through the flag and
+        // Landscape starts a capture thread if none is running. Portrait ends the loop through the flag and
         // resets the game. Either way the queues are cleared and the workers stopped, and the
         // capture loop restarts them.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        	boolean wasLandscape = landscape;
         	landscape = true;
             Log.e("aaa", "aaaaa");
-            Thread t = new Thread(new CaptureLoop(), "ocr");
-    		t.start();
+            if (!wasLandscape) {
+                Thread t = new Thread(new CaptureLoop(), "ocr");
+    		    t.start();
+            }
         }else {
         	landscape = false;
             Log.e("aaa", "bbbbb");
