@@ -157,7 +157,6 @@ public class LayService extends LaySanService {
 
 	private void clearTxtQueues() {
 		firstTxtQueue.clear();
-		bitmapQueueG.clear();
 		thirdTxtQueue.clear();
 		fourthTxtQueue.clear();
 		fifthTxtQueue.clear();
