@@ -178,7 +178,7 @@ public class TessRecognizer {
                 // For example, scale 1.5 gives a card length of 60 pixels.
                 cardLength = (int) (scale * 40);
             } else {
-                return;
+                cardLength = (int) (scale * 40);
             }
         } else {
             if (outMinX == 0) {
@@ -188,7 +188,7 @@ public class TessRecognizer {
                 outMaxY = MyApp.sensorValuesT[3] * scale;
                 cardLength = (int) (MyApp.valueU * scale);
             } else {
-                return;
+                cardLength = (int) (MyApp.valueU * scale);
             }
         }
     }
