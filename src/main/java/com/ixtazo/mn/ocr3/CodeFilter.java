@@ -109,7 +109,7 @@ public class CodeFilter {
                     // 1.0 give 4 × 1.0 − 1 = 3, so a 10-character result keeps its last 3
                     // characters behind an "E".
                     int num1 = res.length() - (int) (BottomPos / 24 * MyApp.scale - 1.0);
-                    if (num1 > 0) {
+                    if (num1 > 0 && num1 <= res.length()) {
                         String str1 = "E" + res.substring(num1, res.length());
                         Log.e(sp, " —DTR— str=" + str1 + ",res=" + res);
                         Logger.writeLog(sp + " —DTR— str=" + str1 + ",res=" + res);
