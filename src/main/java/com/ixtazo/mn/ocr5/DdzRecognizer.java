@@ -324,6 +324,9 @@ public class DdzRecognizer implements Runnable {
 			}
 			rgb.release();
 			hierarchy.release();
+			for (MatOfPoint contour : contours) {
+				contour.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
