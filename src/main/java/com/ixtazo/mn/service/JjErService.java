@@ -55,7 +55,8 @@ public class JjErService extends Service {
     private MediaProjection mediaProjection = null;
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread frameThread = null;
     private CardRecognizer recognizer;
     private CardHistory history;
     private CardController controller;
@@ -149,11 +150,16 @@ public class JjErService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Each switch to landscape starts another frame thread. A thread exits only when running
-        // turns false or imageReader is null.
+        // A switch to landscape starts a frame thread unless one is still running. A thread exits
+        // only when running turns false or imageReader is null.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            running = true;
-            new Thread(new FrameProcessor(), "ocr").start();
+            synchronized (this) {
+                running = true;
+                if (frameThread == null) {
+                    frameThread = new Thread(new FrameProcessor(), "ocr");
+                    frameThread.start();
+                }
+            }
 
         } else {
             running = false;
@@ -305,6 +311,18 @@ public class JjErService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Thread t;
+        synchronized (this) {
+            running = false;
+            t = frameThread;
+        }
+        if (t != null) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -436,7 +454,7 @@ public class JjErService extends Service {
         // being captured.
         startForeground(123456, notification);
 
-        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -538,7 +556,7 @@ public class JjErService extends Service {
                     return;
                 }
                 if (text.length() < 20 && text.length() > 17) {
-                    text = lastCardText;
+                    lastCardText = text;
                     if (text.indexOf("E") != -1) {
                         String a1 = text.substring(1, 2);
                         if (a1.equals("2") || a1.equals("3") || a1.equals("4")) {
@@ -618,7 +636,7 @@ public class JjErService extends Service {
         /**
          * decWidth is the expected number of cards in the first row. Its crop runs from back to
          * backw horizontally and covers ltopW rows from back2. The second row is read only when
-         * decWidth2w is at least 1.
+         * the first was accepted and decWidth2w is at least 1.
          */
         private void plscard(Bitmap bitmap, int decWidth, int back, int backw, int back2, int decWidth2w, int back2w, int backw2w, int backw2) {
             String text = "";
@@ -672,7 +690,7 @@ public class JjErService extends Service {
                 } catch (Exception e) {
                     Log.e("gogogoOcrService", "异常右派::" + decWidth + "，" + e);
                 }
-                if (decWidth2w >= 1) {
+                if (decWidth2w >= 1 && p1R) {
                     p1R = false;
                     mSrcRect = new Rect(back2w, backw2, backw2w, backw2 + ltopW);
                     // The second row is read only when the pixel ltopC right of its left edge, 8
@@ -705,7 +723,7 @@ public class JjErService extends Service {
                                 }
                             }
                             if (res1.length() > decWidth2w) {
-                                res1 = res1.substring(0, decWidth2w - (res1.length() - decWidth2w));
+                                res1 = res1.substring(0, decWidth2w);
                             }
                             Log.e("gogogoOcrService", "" + !recognizer.isValidCards(res1));
                             if (res1.length() == decWidth2w || recognizer.isValidCards(res1)) {
@@ -853,7 +871,13 @@ public class JjErService extends Service {
         public void run() {
 
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (true) {
+                synchronized (JjErService.this) {
+                    if (!running) {
+                        frameThread = null;
+                        break;
+                    }
+                }
                 try {
                     long start = System.currentTimeMillis();
                     if (imageReader == null) {
@@ -913,6 +937,11 @@ public class JjErService extends Service {
                     // A failed frame is skipped and the loop carries on. Only running or a null
                     // imageReader can stop it.
                     e.printStackTrace();
+                }
+            }
+            synchronized (JjErService.this) {
+                if (frameThread == Thread.currentThread()) {
+                    frameThread = null;
                 }
             }
             Log.i("gogogoOcrService", name + " run: out");
