@@ -84,6 +84,7 @@ public class JjPdkService extends Service {
     private int projectionResultCode;
 
     private boolean running = false;
+    private Thread ocrThread = null;
     /**
      * Starts at initialCards and drops by one for every card marked on roundPanel; round end and
      * resetRound put it back to initialCards.
@@ -183,12 +184,15 @@ public class JjPdkService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Each switch to landscape starts a fresh worker. Any other orientation clears running, so
-        // the worker loop ends after its current frame.
+        // Each switch to landscape starts a fresh worker unless the previous one is still alive.
+        // Any other orientation clears running, so the worker loop ends after its current frame.
         int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running = true;
-            new Thread(new OcrWorker(), "ocr").start();
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(new OcrWorker(), "ocr");
+                ocrThread.start();
+            }
         } else {
             running = false;
             resetRound();
@@ -367,6 +371,16 @@ public class JjPdkService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (ocrThread != null) {
+            ocrThread.interrupt();
+            try {
+                ocrThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ocrThread = null;
+        }
 
         // Nulling imageReader also stops the worker: its loop breaks as soon as it finds no
         // reader.
@@ -407,8 +421,8 @@ public class JjPdkService extends Service {
         // Screen metrics are read here, at start time, and every region below is derived from
         // them. screenWidth is treated as the short side, and the capture is taken landscape with
         // screenHeight as its x axis.
-        Bundle bundle = intent.getExtras();
-        execName = intent.getStringExtra("exec");
+        Bundle bundle = intent != null ? intent.getExtras() : null;
+        execName = intent != null ? intent.getStringExtra("exec") : execName;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -620,6 +634,8 @@ public class JjPdkService extends Service {
                             Message message = Message.obtain();
                             message.what = MSG_ROUND_END;
                             messageHandler.sendMessage(message);
+                            lastLeftText = "";
+                            lastRightText = "";
                         }
                     }
                     if (bitmap != null) {
@@ -904,7 +920,7 @@ public class JjPdkService extends Service {
 
                     // A read longer than the measured count is cut to that count.
                     if (processedText.length() > leftFirstRow) {
-                        processedText = originalText.substring(0, leftFirstRow);
+                        processedText = processedText.substring(0, leftFirstRow);
                     }
 
                     if (!imageHelper.isValidCards(processedText)) {
@@ -923,7 +939,7 @@ public class JjPdkService extends Service {
 
                 // leftDone is reset here, so with a second row present the outcome of that row
                 // decides whether anything is sent.
-                if (rightFirstRow >= 1) {
+                if (rightFirstRow >= 1 && leftDone) {
                     leftDone = false;
                     Rect redRect = new Rect(rightPos1, rowHeight2, rightPos2, rowHeight2 + cardHeight);
                     //通过第一点假设牌坐标
@@ -953,7 +969,7 @@ public class JjPdkService extends Service {
                             }
 
                             if (processedText.length() > rightFirstRow) {
-                                processedText = originalText.substring(0, leftFirstRow);
+                                processedText = processedText.substring(0, rightFirstRow);
                             }
 
                             // A read of exactly the measured length is accepted as it is; any
@@ -1069,7 +1085,7 @@ public class JjPdkService extends Service {
                     Log.e("gogogoOcrService", "异常右派::" + rightFirstRow + "，" + e);
                 }
 
-                if (leftFirstRow >= 1) {
+                if (leftFirstRow >= 1 && rightDone) {
                     rightDone = false;
                     Rect redRect = new Rect(leftPos1, rowHeight2, leftPos2, rowHeight2 + cardHeight);
 
@@ -1097,11 +1113,9 @@ public class JjPdkService extends Service {
                                     }
                                 }
                             }
-                            // Drops the excess from the end twice over. Example: expected 4, read
-                            // 6 characters, 2 kept. The result is then shorter than expected and
-                            // must pass isValidCards.
+                            // Keeps the first leftFirstRow characters.
                             if (processedText.length() > leftFirstRow) {
-                                processedText = processedText.substring(0, leftFirstRow - (processedText.length() - leftFirstRow));
+                                processedText = processedText.substring(0, leftFirstRow);
                             }
 
 
