@@ -56,6 +56,7 @@ public class JjSdService extends Service {
     private ImageReader imageReader = null;
     private VirtualDisplay virtualDisplay = null;
     private boolean ocrRunning = false;
+    private Thread ocrThread = null;
 
     private int resultCode;
     private Intent projectionIntent;
@@ -138,15 +139,28 @@ public class JjSdService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // A new worker starts on every change to landscape. Leaving landscape clears ocrRunning,
-        // so the worker ends after its current frame.
+        // A worker starts on a change to landscape unless one is still running. Leaving
+        // landscape clears ocrRunning, so the worker ends after its current frame.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ocrRunning = true;
-            new Thread(new OcrWorker(), "ocr").start();
+            synchronized (this) {
+                ocrRunning = true;
+                if (ocrThread == null || !ocrThread.isAlive()) {
+                    ocrThread = new Thread(new OcrWorker(), "ocr");
+                    ocrThread.start();
+                }
+            }
         } else {
-            ocrRunning = false;
+            synchronized (this) {
+                ocrRunning = false;
+            }
             resetRound();
         }
+    }
+
+    private synchronized boolean keepRunning() {
+        if (!ocrRunning)
+            ocrThread = null;
+        return ocrRunning;
     }
 
     /**
@@ -255,9 +269,10 @@ public class JjSdService extends Service {
                                 tips = "底牌" + tips;
                             }
                             DebugLog.print("gogogoSdService", tips);
-                            // Arms detectKing for the rest of the round. Resets set kingFound to
-                            // true, so joker detection stays off until a hand has been read.
-                            kingFound = false;
+                            // Arms detectKing for the rest of the round unless the hand holds a
+                            // joker. Resets set kingFound to true, so joker detection stays off
+                            // until a hand has been read.
+                            kingFound = result.indexOf("王") == -1 && result.indexOf("E") == -1;
                             roundController.refresh(true);
                             roundController.addCards(result);
                         }
@@ -351,8 +366,20 @@ public class JjSdService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // Nulling imageReader also stops a running worker, because its loop breaks when it sees
-        // null.
+        // The worker is stopped and awaited before the reader and the engine are released.
+        Thread worker;
+        synchronized (this) {
+            ocrRunning = false;
+            worker = ocrThread;
+        }
+        if (worker != null) {
+            worker.interrupt();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -514,7 +541,7 @@ public class JjSdService extends Service {
         // captured.
         startForeground(123456, noti);
         int res = super.onStartCommand(intent, Service.START_FLAG_REDELIVERY, startId);
-        return res;
+        return START_REDELIVER_INTENT;
 
     }
 
@@ -615,7 +642,7 @@ public class JjSdService extends Service {
 
         /**
          * Reads the left seat's rows. Row 1 is the given rectangle, cardHeight tall. Row 2 is read
-         * only when cardCountL2 is at least 1 and its check pixel is card colour.
+         * only when row 1 was accepted, cardCountL2 is at least 1 and its check pixel is card colour.
          */
         private void recognizeLeftCards(Bitmap drawBitmap, int cardCountL1, int cardL1Left, int cardL1Right, int cardL1Top, int cardCountL2, int cardL2Left, int cardL2Right, int cardL2Top) {
             String newCards = "";
@@ -641,10 +668,10 @@ public class JjSdService extends Service {
                             recognizedText = "";
                         }
                     }
-                    // Longer reads are cut to cardCountL1 characters from the start of the raw OCR
+                    // Longer reads are cut to cardCountL1 characters from the start of the cleaned
                     // text.
                     if (recognizedText.length() > cardCountL1)
-                        recognizedText = ocrText.substring(0, cardCountL1);
+                        recognizedText = recognizedText.substring(0, cardCountL1);
 
                     if (!cardRecognizer.isValidCards(recognizedText) ) {
                         CardRecognizer.saveBitmap("L1_ing" + cardL2Left + "，" + System.currentTimeMillis(), drawBitmap);
@@ -661,7 +688,7 @@ public class JjSdService extends Service {
                     Log.e("gogogoSdService", "异常左派::" + cardCountL1 + "，" + e);
                 }
 
-                if (cardCountL2 >= 1) {//说明有第二排牌
+                if (cardCountL2 >= 1 && leftReadOk) {//说明有第二排牌
                     leftReadOk = false;
                     // The check pixel is cardWidth right of the row's left edge and 8 px below its
                     // top.
@@ -685,7 +712,7 @@ public class JjSdService extends Service {
                                 }
                             }
                             if (recognizedText2.length() > cardCountL2)
-                                recognizedText2 = ocrText2.substring(0, cardCountL1);
+                                recognizedText2 = recognizedText2.substring(0, cardCountL2);
 
                             // Row 2 is accepted if its length matches the expected count or the
                             // text passes isValidCards.
@@ -817,7 +844,7 @@ public class JjSdService extends Service {
                     Log.e("gogogoSdService", "异常右派::" + cardCountL1 + "，" + e);
                 }
 
-                if (cardCountL2 >= 1) {//说明有第二排牌
+                if (cardCountL2 >= 1 && rightReadOk) {//说明有第二排牌
                     rightReadOk = false;
                     Rect rect2 = new Rect(cardL2Left, cardL2Top, cardL2Right, cardL2Top + cardHeight);
                     //第二排有牌时才识别
@@ -839,11 +866,9 @@ public class JjSdService extends Service {
                                 }
                             }
                             if (recognizedText2.length() > cardCountL2){
-                                // Keeps 2*count - length characters; count 3 with 4 characters
-                                // keeps 2. At twice the count or more, the end index is 0 or
-                                // negative. A negative one throws, is caught below, and leaves
-                                // rightReadOk false.
-                                recognizedText2 = recognizedText2.substring(0, cardCountL2-(recognizedText2.length() - cardCountL2));
+                                // Keeps the first cardCountL2 characters, as row 2 runs right
+                                // from rightSideX.
+                                recognizedText2 = recognizedText2.substring(0, cardCountL2);
                             }
                             Log.e("gogogoSdService",""+!cardRecognizer.isValidCards(recognizedText2));
                             if ( recognizedText2.length() == cardCountL2  || cardRecognizer.isValidCards(recognizedText2) ) {
@@ -928,7 +953,7 @@ public class JjSdService extends Service {
                                 }
                             }
                             if (maxy != 0 && maxy < stopX2) {
-                                leftMaxNum2 = cardRecognizer.countLeftCards(maxx, cardWidth);
+                                leftMaxNum2 = cardRecognizer.countLeftCards(maxy, cardWidth);
                             } else {
                                 maxy = 0;
                             }
@@ -1034,7 +1059,7 @@ public class JjSdService extends Service {
         @Override
         public void run() {
             String tag = Thread.currentThread().getName();
-            while (ocrRunning) {
+            while (keepRunning()) {
                 try {
                     // The 1 ms sleep keeps the loop from spinning at full speed when no new frame
                     // is ready.
