@@ -60,7 +60,9 @@ public class JjSjService extends Service {
     private ImageReader imageReader = null;
     private Handler handler;
     private CardHistory templateStore;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
+    private volatile Thread scanThread = null;
+    private final Object scanLock = new Object();
     private String tessDataPath;
     /**
      * Counts down once for every card read, whether dealt, taken as bottom cards or played. It is
@@ -164,10 +166,11 @@ public class JjSjService extends Service {
         int orientation = newConfig.orientation; // 屏幕方向
         switch (orientation) {
             // Orientation value 2 is landscape. Each switch to landscape starts a new scan thread,
-            // which loops while capturing stays true.
+            // which loops while capturing stays true and no newer scan thread has replaced it.
             case 2:
                 capturing = true; // 横屏开始检测
-                new Thread(new LeftHandScanner(), "ocr").start(); // 开启工作线程
+                scanThread = new Thread(new LeftHandScanner(), "ocr");
+                scanThread.start(); // 开启工作线程
                 break;
             default:
                 // Leaving landscape ends the scan loop and clears the round, so the next landscape
@@ -324,6 +327,8 @@ public class JjSjService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        capturing = false;
+        synchronized (scanLock) {
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -340,6 +345,7 @@ public class JjSjService extends Service {
             ocrEngine.end();
             ocrEngine = null;
         }
+        }
         handTracker.release();
         tableState.release();
         leftPanel.release();
@@ -349,8 +355,10 @@ public class JjSjService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getExtras();
-        gameName = intent.getStringExtra("exec"); // 获取主程序类型名称
+        if (intent != null) {
+            intent.getExtras();
+            gameName = intent.getStringExtra("exec"); // 获取主程序类型名称
+        }
         Display defaultDisplay = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         defaultDisplay.getRealMetrics(metrics);
@@ -591,9 +599,10 @@ public class JjSjService extends Service {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();// 获取当前线程名称
-            // Runs until capturing turns false or the reader is gone. A frame is processed only
-            // when a new image is available.
-            while (capturing) {
+            // Runs until capturing turns false, a newer scan thread replaces it, or the reader is
+            // gone. A frame is processed only when a new image is available.
+            synchronized (scanLock) {
+            while (capturing && scanThread == Thread.currentThread()) {
                 System.currentTimeMillis();
                 if (imageReader == null) { // 检测 imageReader 是否存在
                     break;
@@ -622,6 +631,7 @@ public class JjSjService extends Service {
                     scanLeftHand(subBmp);
                     subBmp.recycle();
                 }
+            }
             }
             Log.i("gogogoOcrService", name + " run: out");
         }
