@@ -41,6 +41,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
@@ -73,7 +74,8 @@ public class MyServiceBase extends Service {
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
 
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
+    private Thread captureThread = null;
 
     //窗口--------------------------------------------------
     private SelfPanel mSelfPanel;
@@ -173,7 +175,10 @@ public class MyServiceBase extends Service {
         // the panels are reset for the next game.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
             isRun = true;
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             isRun = false;
             resetGame();
@@ -786,6 +791,7 @@ public class MyServiceBase extends Service {
         Mat originMat = new Mat();
         Mat hsvMat = new Mat();
         Mat thresholdMat = new Mat();
+        Mat hierarchy = new Mat();
         Utils.bitmapToMat(destBitmap, originMat);
         // Code 6 is BGR-to-grey. The single-channel result is what threshold and findContours
         // need.
@@ -796,7 +802,7 @@ public class MyServiceBase extends Service {
         Imgproc.threshold(thresholdMat, thresholdMat, 60, 255, 0);    //二值化
         List<MatOfPoint> mvContours = new ArrayList<MatOfPoint>();
         //查找轮廓
-        Imgproc.findContours(thresholdMat, mvContours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(thresholdMat, mvContours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int num = 0;
         for (MatOfPoint contour : mvContours) {
             num++;
@@ -949,6 +955,13 @@ public class MyServiceBase extends Service {
                 }
             }
         }
+        for (MatOfPoint contour : mvContours) {
+            contour.release();
+        }
+        hierarchy.release();
+        thresholdMat.release();
+        hsvMat.release();
+        originMat.release();
     }
 
     //侦测底牌层
@@ -978,12 +991,19 @@ public class MyServiceBase extends Service {
         try {
             Log.e("gogogoOcrService", "：：抓取底牌：");
             gameOver();
-            // The 10002 reset runs on the main thread and clears isOver and isCapture. The pause
-            // gives it time to run first, so the assignments below survive it.
-            Thread.sleep(200);
-            isOver = true;
-            isCapture = true;
-            isSatart = false;
+            // The 10002 reset runs on the main thread and clears isOver and isCapture. The
+            // assignments below are queued behind it on the same thread, so they survive it.
+            final CountDownLatch rearmed = new CountDownLatch(1);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    isOver = true;
+                    isCapture = true;
+                    isSatart = false;
+                    rearmed.countDown();
+                }
+            });
+            rearmed.await();
         } catch (Exception e) {
             DebugLog.write("\n" + DebugLog.timestamp() + "：findBottomcardError：" + e);
             Log.e("抓取底牌", "：：异常：" + e);
@@ -1013,7 +1033,9 @@ public class MyServiceBase extends Service {
         OpenCVLoader.initDebug();
         openCvLoader.onManagerConnected(LoaderCallbackInterface.SUCCESS);//同步加载OpenCV 引擎
 
-        intent.getExtras();
+        if (intent != null) {
+            intent.getExtras();
+        }
 
         gameName = "斗地主";        //当前游戏名称
 
@@ -1104,8 +1126,18 @@ public class MyServiceBase extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases capture and OCR resources. imageReader is set to null here, so a still-running
-        // capture loop stops on its next pass.
+        // Releases capture and OCR resources. The capture loop is stopped and awaited before
+        // anything is released.
+        isRun = false;
+        if (captureThread != null) {
+            captureThread.interrupt();
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            captureThread = null;
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
