@@ -78,6 +78,7 @@ public class JjDdzService extends Service {
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
     private boolean capturing = false;
+    private volatile int captureGeneration = 0;
 
     private OcrEngine ocrEngine = null;
     private ImageProcessor imageProcessor;
@@ -139,8 +140,11 @@ public class JjDdzService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            capturing = true;
-            new Thread(new CaptureTask(), "ocr").start();// 启动截屏线程
+            if (!capturing) {
+                capturing = true;
+                captureGeneration++;
+                new Thread(new CaptureTask(), "ocr").start();// 启动截屏线程
+            }
         } else {
             capturing = false;
             stopRecognition();
@@ -372,7 +376,9 @@ public class JjDdzService extends Service {
         Log.i(tag, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
 
-        intent.getExtras();
+        if (intent != null) {
+            intent.getExtras();
+        }
 
         gameName = "斗地主";
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -453,12 +459,14 @@ public class JjDdzService extends Service {
      * 截屏线程
      */
     class CaptureTask implements Runnable {
+        private final int generation = captureGeneration;
+
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
             // Polls about every 20 ms. The loop stops when capturing is cleared or when onDestroy
             // nulls imageReader.
-            while (capturing) {
+            while (capturing && generation == captureGeneration) {
                 try {
                     Thread.sleep(20);
                     long capStartTime = System.currentTimeMillis();
@@ -752,6 +760,14 @@ public class JjDdzService extends Service {
                 bmpWithCp.recycle();
             }
         }
+
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
+        hierarchy.release();
+        result.release();
+        grayMat.release();
+        srcMat.release();
 
         long entime = System.currentTimeMillis();
         Log.i(tag, "OPENCV——enf run times: " + (entime - startTime) + "ms");
