@@ -312,6 +312,8 @@ public class JjErDdzService extends Service
 
     private java.lang.String pendingText = "";
 
+    private Thread captureThread = null;
+
     private int cardWidth = 0;
 
     private int cardStep = 0;
@@ -684,6 +686,11 @@ public class JjErDdzService extends Service
 
         } // end each list
 
+        for (MatOfPoint mat : listMat) mat.release();
+        matSrc.release();
+        matSrc1.release();
+        contourMat.release();
+
     }
 
     /** 检测自己的牌*/
@@ -886,11 +893,14 @@ public class JjErDdzService extends Service
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            // Capture runs only in landscape. Each switch to landscape starts a new "ocr" thread,
-            // and a switch away stops the loop and resets the round.
+            // Capture runs only in landscape. A switch to landscape starts an "ocr" thread unless
+            // one is still alive, and a switch away stops the loop and resets the round.
             running = true;
             // 开始监控截屏事件
-            new Thread(new JjErDdzService.CaptureLoop(),"ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new JjErDdzService.CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         }
         else
         {
@@ -976,7 +986,7 @@ public class JjErDdzService extends Service
         ServiceLauncher.start(this,JjDdzService.class,this);
 
         AppReporter.report(gameName, this, MyApp.reportInfo);
-        return super.onStartCommand(intent, Service.START_FLAG_REDELIVERY, startId);
+        return Service.START_REDELIVER_INTENT;
     }
 
     /***
