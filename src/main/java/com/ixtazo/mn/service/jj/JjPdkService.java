@@ -118,12 +118,14 @@ public class JjPdkService extends Service {
         super.onConfigurationChanged(newConfig);
 
         int orientation = newConfig.orientation;
-        // Each switch to landscape starts a new capture thread. Any other orientation stops the
-        // loop through running and resets the panels.
+        // A switch to landscape starts a capture thread when none is running. Any other
+        // orientation stops the loop through running and resets the panels.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
-            running = true;
-            new Thread(new FrameLoop(), "ocr").start();
+            if (!running) {
+                running = true;
+                new Thread(new FrameLoop(), "ocr").start();
+            }
         } else {
             //非横屏
             running = false;
@@ -333,7 +335,7 @@ public class JjPdkService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(logTag, " onStartCommand " + " flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         gameName = "斗地主";
         DisplayMetrics  dm = new DisplayMetrics();
         ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
