@@ -121,7 +121,7 @@ public class JjSdDdzService extends Service{
     class CaptureLoop implements Runnable {//截屏识别循环
         public void run(){
             String capThreadName = Thread.currentThread().getName();
-            while(mThreadFlag){
+            while(mThreadFlag && activeLoop == this){
                 try {
                     Thread.sleep(20);                //每帧间隔20ms
                     long startTime = System.currentTimeMillis();
@@ -265,6 +265,7 @@ public class JjSdDdzService extends Service{
                     e.printStackTrace();
                 }
             }
+            if (activeLoop == this) activeLoop = null;
             Log.i(logTag, capThreadName + " run: out");
         }
     };
@@ -703,6 +704,7 @@ public class JjSdDdzService extends Service{
     private String lastRecvLeft ="";
     private String lastRecvRight ="";
     private boolean cardsDetected = false;
+    private volatile CaptureLoop activeLoop = null;
     /**
      * Unlike MSG_CLEAR_CARD, this leaves kingFound, firstCardFound and pushedText as they are.
      */
@@ -736,11 +738,14 @@ public class JjSdDdzService extends Service{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Landscape starts a new capture thread. Portrait ends the running loop after its current
-        // pass and resets the round.
+        // Landscape starts a new capture thread unless one is already running. Portrait ends the
+        // running loop after its current pass and resets the round.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
-            mThreadFlag = true;
-            new Thread(new CaptureLoop() , "ocr").start();//横屏截图
+            if (activeLoop == null || !mThreadFlag) {
+                mThreadFlag = true;
+                activeLoop = new CaptureLoop();
+                new Thread(activeLoop , "ocr").start();//横屏截图
+            }
          } else {//竖屏
             mThreadFlag = false;
             resetRound();
@@ -1016,7 +1021,7 @@ public class JjSdDdzService extends Service{
                 +gameType+"获取手机屏幕信息："+screenWidth+" , "+screenHeight+" , "+heightScale+" , "+widthScale+" , "+aspectScale+" , "+rawAspect+"分辨率测试,比值："+scaleFactor);
         ServiceLauncher.start(this,JjDdzService.class, this);//启动侦听
         AppReporter.report(gameName,this, MyApp.appConfig);
-        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
+        return START_REDELIVER_INTENT;
     }
 
 
