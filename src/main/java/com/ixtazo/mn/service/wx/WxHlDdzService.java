@@ -56,7 +56,8 @@ public class WxHlDdzService extends Service {
     private int screenWidth;
     private int screenHeight;
     private int screenDensity;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
+    private volatile Thread captureThread = null;
 
     private int projectionResultCode;
     private Intent projectionIntent;
@@ -468,7 +469,7 @@ public class WxHlDdzService extends Service {
                         // play. Example: 300 / 35 = 8.
                         if (standard < 1.33 && select.width / cardWidth > 7) {
                             ImageProcessor.saveDebugImage(outputBitmap, sideTag + "，L:" + select.height + "," + select.y + "," + standard + ".png");
-                            scanRecognized(screenBitmap, bitmap2Recognize, leftXM, rightXM, topXM, endXM, "left", 2, 0, 0, select.height);
+                            scanRecognized(screenBitmap, bitmap2Recognize, leftXM, rightXM, topXM, endXM, "left", 2, 0, select.height, cardWidth);
                         } else if (select.height <= (int) (height / 1.5)) {
                             ImageProcessor.saveDebugImage(outputBitmap, sideTag + "，1L:" + select.height + "," + select.y + "," + standard + ".png");
                             scanRecognized(screenBitmap, bitmap2Recognize, leftXM, rightXM, topXM, endXM, "left", 1, 0, 0, 0);
@@ -482,7 +483,7 @@ public class WxHlDdzService extends Service {
                         int endXM = topXM + cardSpacing;
                         double standard = (double) height / select.height;
                         if (standard < 1.33 && select.width / cardWidth > 7) {
-                            scanRecognized(screenBitmap, bitmap2Recognize, leftXM, rightXM, topXM, endXM, "right", 2, 0, 0, select.height);
+                            scanRecognized(screenBitmap, bitmap2Recognize, leftXM, rightXM, topXM, endXM, "right", 2, 0, select.height, cardWidth);
                         } else if (select.height <= (int) (height / 1.5)) {
                             scanRecognized(screenBitmap, bitmap2Recognize, leftXM, rightXM, topXM, endXM, "right", 1, 0, 0, 0);
                         }
@@ -490,6 +491,13 @@ public class WxHlDdzService extends Service {
                 }
                 outputBitmap.recycle();
             }
+        }
+
+        mat.release();
+        grayMat.release();
+        binaryMat.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
         }
 
         // scanFrame recycles both of its input bitmaps, so the caller must not read them
@@ -534,7 +542,7 @@ public class WxHlDdzService extends Service {
             String threadName = Thread.currentThread().getName();
             // The loop checks capturing once per pass. Setting it to false stops the thread after
             // the current frame.
-            while (WxHlDdzService.this.capturing) {
+            while (WxHlDdzService.this.capturing && Thread.currentThread() == WxHlDdzService.this.captureThread) {
                 try {
                     //等待20毫秒
                     Thread.sleep(20L);
@@ -714,7 +722,8 @@ public class WxHlDdzService extends Service {
         if (newConfig.orientation == 2) {
             //切换横屏，开启截屏服务
             this.capturing = true;
-            new Thread(new CaptureLoop(), "ocr").start();
+            this.captureThread = new Thread(new CaptureLoop(), "ocr");
+            this.captureThread.start();
         } else {
             //切换至竖屏，关闭截屏服务
             this.capturing = false;
@@ -986,7 +995,9 @@ public class WxHlDdzService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(tag, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
-        intent.getExtras();
+        if (intent != null) {
+            intent.getExtras();
+        }
         this.gameName = "斗地主";
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1023,6 +1034,12 @@ public class WxHlDdzService extends Service {
         this.cardSpacing = (int) (44.0D * this.widthScale);
 
 
+        if (this.handManager != null) {
+            this.handManager.release();
+            this.cardRecorder.release();
+            this.leftPlayer.release();
+            this.rightPlayer.release();
+        }
         this.handManager = new SelfPanel(this);
         this.handManager.setMode(gameType);
         this.handManager.show();
@@ -1042,11 +1059,22 @@ public class WxHlDdzService extends Service {
         this.projectionIntent = ((MyApp) this.getApplication()).getProjectionIntent();
 
         if (this.projectionManager != null) {
+            if (this.virtualDisplay != null) {
+                this.virtualDisplay.release();
+                this.virtualDisplay = null;
+            }
+            if (this.mediaProjection != null) {
+                this.mediaProjection.stop();
+            }
+            ImageReader oldReader = this.imageReader;
             // 获取录屏权限
             this.mediaProjection = this.projectionManager.getMediaProjection(this.projectionResultCode, this.projectionIntent);
             if (this.mediaProjection != null) {
                 // 根据屏幕宽高，生成ImageReader，PixelFormat.RGBA_8888表示颜色通道个数和大小
                 this.imageReader = android.media.ImageReader.newInstance(this.screenHeight, this.screenWidth, 1, 2);
+                if (oldReader != null) {
+                    oldReader.close();
+                }
 
                 //参数一表示虚拟屏幕名称，
                 //参数二、三表示虚拟屏幕的宽高，
