@@ -111,6 +111,7 @@ public class ActivityStartupChecker {
                             return;
                         } catch (Exception e) {
                             System.out.println(e);
+                            showError(context, e.toString(), "请卸载重新安装或联系客服");
                             return;
                         }
                     } else if (channelVersion < serverVersion) {
@@ -339,7 +340,7 @@ public class ActivityStartupChecker {
         int setuid = info.getInt("userid", 0);
 
         SharedPreferences uInfo = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-        int userid = info.getInt("userid", 0);
+        int userid = uInfo.getInt("usersid", 0);
 
         if (todayDate == "" ||
                 !todayDate.equals(date1) ||
@@ -349,7 +350,7 @@ public class ActivityStartupChecker {
             runedClear.commit();
             SharedPreferences.Editor runed = info.edit();
             runed.putString("todaydate", date1);
-            runed.putInt("userid", 0);
+            runed.putInt("userid", userid);
             for (ProjectInfo p : MyApp.gameRepository.projects) {
                 runed.putBoolean(p.name, false);
             }
