@@ -159,10 +159,10 @@ public class ConfigLoader {
 
                 int targetsize = 0;
                 String filepath = "";
-                // The size check looks under /tf/ for tflite, /tessdata/ for traineddata, and the
+                // The size check looks under /tessdata/ for tflite and traineddata, and the
                 // base directory for everything else.
                 if (dim.equals("tflite")) {
-                    filepath = AppManager.commonDir + "/tf/" + fpath;
+                    filepath = AppManager.commonDir + "/tessdata/" + fpath;
                     targetsize = eny.size;
                 } else if (dim.equals("traineddata")) {
                     filepath = AppManager.commonDir + "/tessdata/" + fpath;
@@ -174,7 +174,7 @@ public class ConfigLoader {
 
                 if (FileUtils.isSizeChanged(filepath, targetsize)) {
                     String fileBaseDir0 = AppManager.commonDir;
-                    // The download target is different from the check path: both model types are
+                    // The download target matches the check path: both model types are
                     // written under /tessdata/.
                     if (dim.equals("tflite") || dim.equals("traineddata")) {
                         fileBaseDir0 = AppManager.commonDir + "/tessdata/";
