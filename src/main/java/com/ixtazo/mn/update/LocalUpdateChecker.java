@@ -321,7 +321,7 @@ public class LocalUpdateChecker {
         int lastUserId = gamePrefs.getInt("userid", 0);
 
         SharedPreferences userInfoXml = this.context.getSharedPreferences("userInfo", 0);
-        int userId = gamePrefs.getInt("userid", 0);
+        int userId = userInfoXml.getInt("usersid", 0);
         if (lastDate == "" || (!lastDate.equals(nowDate)) || lastUserId != userId) {
             SharedPreferences.Editor editor00 = gamePrefs.edit();
             editor00.clear();
@@ -329,7 +329,7 @@ public class LocalUpdateChecker {
 
             SharedPreferences.Editor editor2 = gamePrefs.edit();
             editor2.putString("todaydate", nowDate);
-            editor2.putInt("userid", 0);
+            editor2.putInt("userid", userId);
 
             for (ProjectInfo projInfo : MyApp.gameRepository.projects) {
                 editor2.putBoolean(projInfo.name, false);
