@@ -222,7 +222,7 @@ public class StartupChecker {
         int setuid = info.getInt("userid", 0);
 
         SharedPreferences uInfo = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-        int userid = info.getInt("userid", 0);
+        int userid = uInfo.getInt("usersid", 0);
 
         if (todayDate == "" ||
                 !todayDate.equals(date1) ||
@@ -232,7 +232,7 @@ public class StartupChecker {
             runedClear.commit();
             SharedPreferences.Editor runed = info.edit();
             runed.putString("todaydate", date1);
-            runed.putInt("userid", 0);
+            runed.putInt("userid", userid);
             for (ProjectInfo p : MyApp.gameRepository.projects) {
                 runed.putBoolean(p.name, false);
             }
