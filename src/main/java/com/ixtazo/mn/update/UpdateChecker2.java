@@ -133,6 +133,7 @@ public class UpdateChecker2 {
                             }
                         } catch (Exception e2) {
                             System.out.println(e2);
+                            showError(this.context, e2.toString(), "请卸载重新安装或联系客服");
                             return;
                         }
                     } else if (oldVersion < currentVersion2) {
@@ -351,7 +352,7 @@ public class UpdateChecker2 {
         int lastUserId = gamePrefs.getInt("userid", 0);
 
         SharedPreferences userInfoXml = this.context.getSharedPreferences("userInfo", 0);
-        int userId = gamePrefs.getInt("userid", 0);
+        int userId = userInfoXml.getInt("usersid", 0);
 
         if (lastDate == "" || (!lastDate.equals(nowDate)) || lastUserId != userId) {
             SharedPreferences.Editor editor00 = gamePrefs.edit();
@@ -361,7 +362,7 @@ public class UpdateChecker2 {
 
             SharedPreferences.Editor editor2 = gamePrefs.edit();
             editor2.putString("todaydate", nowDate);
-            editor2.putInt("userid", 0);
+            editor2.putInt("userid", userId);
 
             for (ProjectInfo projInfo : MyApp.gameRepository.projects) {
                 editor2.putBoolean(projInfo.name, false);
