@@ -157,7 +157,7 @@ public class AppActions {
 
     public static void openLinkWithFallback(Context context, String qq, String url, int browserTypeInt) {
         try {
-            String mewurl = ChannelUrls.REDIRECT_URL+"?id=" + browserTypeInt + "&url=" + qq;
+            String mewurl = ChannelUrls.REDIRECT_URL+"?id=" + browserTypeInt + "&url=" + Uri.encode(qq);
             if (qq.equals("#")) {
                 if (!url.equals("#")) {
                     ContactHelper.openQqChat(context,url);
@@ -316,7 +316,7 @@ public class AppActions {
 
     public static void openUrlWithId(Context context, String url, int id) {
         try {
-            String urlWithId = ChannelUrls.REDIRECT_URL + "?id=" + id + "&url=" + url;
+            String urlWithId = ChannelUrls.REDIRECT_URL + "?id=" + id + "&url=" + Uri.encode(url);
             if (url.equals("#")) {
                 ToastUtils.showLongToast(context, "暂无网址");
                 return;
@@ -342,7 +342,7 @@ public class AppActions {
 
     public static void openUrlFullWithFallback(Context context, String qq, String url, int id) {
         try {
-            String urlWithId = ChannelUrls.REDIRECT_URL + "?id=" + id + "&url=" + qq+"&t=ful";
+            String urlWithId = ChannelUrls.REDIRECT_URL + "?id=" + id + "&url=" + Uri.encode(qq)+"&t=ful";
             if (qq.equals("#")) {
                 if (!url.equals("#")) {
                     ContactHelper.openQqChat(context,url);

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -133,7 +134,7 @@ public class StartChainTest {
         Robolectric.buildActivity(SplashActivity.class, splash).setup().get().findViewById(R.id.fuad).performClick();
         Intent page = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertTrue(page.getDataString(), page.getDataString().contains("url=" + backend.baseUrl() + "/use_news&"));
+        assertEquals(backend.baseUrl() + "/use_news", Uri.parse(page.getDataString()).getQueryParameter("url"));
     }
 
     @Test
