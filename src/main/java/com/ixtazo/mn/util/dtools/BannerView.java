@@ -369,9 +369,11 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
         if (autoPlaying) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 
-                // A touch stops autoplay at once. It comes back only through resumeCheckTask after
-                // ACTION_MOVE.
+                // A touch stops autoplay at once. It comes back through resumeCheckTask once the
+                // touch has been idle for resumeDelay.
                 handler.removeCallbacks(autoScrollTask);
+                lastTouchTime = System.currentTimeMillis();
+                handler.postDelayed(resumeCheckTask, 100);
             } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 
                 lastTouchTime = System.currentTimeMillis();
