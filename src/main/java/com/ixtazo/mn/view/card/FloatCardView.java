@@ -351,7 +351,7 @@ public class FloatCardView extends GravityOverlayView {
      */
     public void clearCell(int hc, int vc) {
         try {
-            for (int i = digitsBitmap.getWidth(); i > digitsBitmap.getWidth() - hc - digitWidth; i--) {
+            for (int i = digitsBitmap.getWidth() - hc; i > digitsBitmap.getWidth() - hc - digitWidth; i--) {
                 for (int j = vc; j < vc + digitHeight; j++) {
                     if (j >= 0 && j < digitsBitmap.getHeight() && i >= 0 && i < digitsBitmap.getWidth()) {
                         digitsBitmap.setPixel(i, j, Color.TRANSPARENT);
