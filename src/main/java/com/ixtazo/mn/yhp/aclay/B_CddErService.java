@@ -316,9 +316,9 @@ public class B_CddErService extends LaySanService {
 		pendingText = leftBuffer = aliasBuffer = "";
 		leftLast = leftPrev = leftPrev2 = "";
 		rightLast = rightPrev = rightPrev2 = "";
-		cardCounter.reset(recognizerType);
-		handDisplay.reset(true, initialCount);
-		popController.clearText();
+		if (cardCounter != null) cardCounter.reset(recognizerType);
+		if (handDisplay != null) handDisplay.reset(true, initialCount);
+		if (popController != null) popController.clearText();
 	}
 
 	@Override
@@ -350,12 +350,12 @@ public class B_CddErService extends LaySanService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardCounter.toggle();
-		handDisplay.toggle();
-		popController.toggle();
+		if (cardCounter != null) cardCounter.toggle();
+		if (handDisplay != null) handDisplay.toggle();
+		if (popController != null) popController.toggle();
 		// Queued messages are removed so no handler case runs against the views released above.
-		handler.removeCallbacksAndMessages(null);
-		notifier.stopForegroundService(this);
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+		if (notifier != null) notifier.stopForegroundService(this);
 	}
 
 	@Override
@@ -388,7 +388,9 @@ public class B_CddErService extends LaySanService {
 			candidateText = ServiceStopper2.getContextSimpleName(this);
 			logScreenInfo();
 			// The views are created before the handler, so handleMessage never sees them null.
-			initComponents();
+			if (cardCounter == null) {
+				initComponents();
+			}
 			startForegroundCapture();
 			initHandler();
 			Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
