@@ -571,7 +571,9 @@ public class B_DdzJsService extends LaySanService {
     public void releaseResources() {
         // Must run before the destroy calls below, because resetGame still uses cardTracker and
         // the views.
-        resetGame();
+        if (cardTracker != null && handView != null && leftView != null && rightView != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -589,17 +591,29 @@ public class B_DdzJsService extends LaySanService {
         }
 
 
-        cardTracker.toggle();
-        handView.toggle();
-        leftView.toggle();
-        rightView.dismiss();
+        if (cardTracker != null) {
+            cardTracker.toggle();
+        }
+        if (handView != null) {
+            handView.toggle();
+        }
+        if (leftView != null) {
+            leftView.toggle();
+        }
+        if (rightView != null) {
+            rightView.dismiss();
+        }
 
         // Drops queued messages so none runs against destroyed views.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
 
         // Last step, once capture and views are released.
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
 
 
 
