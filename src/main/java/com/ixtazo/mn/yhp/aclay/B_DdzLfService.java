@@ -493,7 +493,9 @@ public class B_DdzLfService extends LaySanService {
     @Override
     public void releaseResources() {
         // resetGame runs first while the views still exist, because it calls into each of them.
-        resetGame();
+        if (rightView != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -510,14 +512,20 @@ public class B_DdzLfService extends LaySanService {
             mediaProjection = null;
         }
 
-        deckView.toggle();
-        handView.toggle();
-        leftView.toggle();
-        rightView.dismiss();
+        if (rightView != null) {
+            deckView.toggle();
+            handView.toggle();
+            leftView.toggle();
+            rightView.dismiss();
+        }
         // Pending messages are dropped after the views are dismissed, so no queued 10000–10052
         // touches them.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
