@@ -595,7 +595,9 @@ public  class B_DdzLzService extends LaySanService {
 
     public void releaseResources() {
         // Game state is reset while the views still exist, before they are released below.
-        resetGame();
+        if (deck != null && handManager != null && leftSeat != null && rightSeat != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -610,16 +612,28 @@ public  class B_DdzLzService extends LaySanService {
             mediaProjection = null;
         }
 
-        deck.toggle();
-        handManager.toggle();
-        leftSeat.toggle();
-        rightSeat.dismiss();
+        if (deck != null) {
+            deck.toggle();
+        }
+        if (handManager != null) {
+            handManager.toggle();
+        }
+        if (leftSeat != null) {
+            leftSeat.toggle();
+        }
+        if (rightSeat != null) {
+            rightSeat.dismiss();
+        }
 
         // Passing null removes every pending message and callback, so no queued round event runs
         // after release.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
