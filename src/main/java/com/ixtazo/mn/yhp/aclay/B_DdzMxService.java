@@ -527,15 +527,15 @@ public class B_DdzMxService extends LaySanService {
         }
         CardCounterView cardCounterView = this.cardCounter;
         if (cardCounterView != null) {
-            cardCounterView.toggle();
+            cardCounterView.hide();
         }
         CardCounterOverlay cardCounterOverlay = this.handView;
         if (cardCounterOverlay != null) {
-            cardCounterOverlay.toggle();
+            cardCounterOverlay.hide();
         }
         RecordView recordView = this.leftSeat;
         if (recordView != null) {
-            recordView.toggle();
+            recordView.hide();
         }
         RightCardView rightCardView = this.rightSeat;
         if (rightCardView != null) {
