@@ -387,8 +387,10 @@ public class B_GpErService extends LaySanService{
 
     public void releaseResources() {
 
-        // resetGame runs first, while the three managers still exist, because it calls into them.
-        resetGame();
+        // resetGame runs first, and only when the three managers exist, because it calls into them.
+        if (deckManager != null && handManager != null && discardManager != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -401,12 +403,22 @@ public class B_GpErService extends LaySanService{
             mediaProjection.stop();
             mediaProjection = null;
         }
-        deckManager.toggle();
-        handManager.toggle();
-        discardManager.toggle();
+        if (deckManager != null) {
+            deckManager.toggle();
+        }
+        if (handManager != null) {
+            handManager.toggle();
+        }
+        if (discardManager != null) {
+            discardManager.toggle();
+        }
         // Messages still queued are dropped, so no case runs after release.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
 }
