@@ -600,7 +600,9 @@ public class B_PdkAlsService extends LaySanService {
     public void shutdown() {
 
         // 重置数据状态
-        resetGame();
+        if (cardRecorder != null && tableView != null && roomManager != null) {
+            resetGame();
+        }
 
         // ----关闭媒体
         if (imageReader != null) {
@@ -620,15 +622,25 @@ public class B_PdkAlsService extends LaySanService {
         }
 
         // ----关闭记牌器等
-        cardRecorder.toggle();
-        tableView.toggle();
-        roomManager.dismiss();
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (tableView != null) {
+            tableView.toggle();
+        }
+        if (roomManager != null) {
+            roomManager.dismiss();
+        }
 
         // ----清空消息队列
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         //通知主引擎，该引擎已经关闭
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     // exe,启动的数据
