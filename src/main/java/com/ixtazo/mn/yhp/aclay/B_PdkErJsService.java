@@ -346,7 +346,9 @@ public class B_PdkErJsService extends LaySanService {
 
     public void release() {
         // Game state is reset while the views still exist, because resetGame updates them.
-        resetGame();
+        if (recorder != null && cardPanel != null && infoPanel != null && handler != null) {
+            resetGame();
+        }
         // The capture objects are released in order: image reader, then virtual display, then
         // projection. Each one is set to null so a repeated release skips it.
         if (imageReader != null) {
@@ -361,13 +363,23 @@ public class B_PdkErJsService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        recorder.toggle();
-        cardPanel.toggle();
-        infoPanel.toggle();
+        if (recorder != null) {
+            recorder.toggle();
+        }
+        if (cardPanel != null) {
+            cardPanel.toggle();
+        }
+        if (infoPanel != null) {
+            infoPanel.toggle();
+        }
         // Drops any queued message so no handler case runs against views that have been removed.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     /** 悬浮窗点击切换横屏：按该方向走子类的横竖屏切换 */
