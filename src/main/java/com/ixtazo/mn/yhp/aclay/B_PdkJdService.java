@@ -396,7 +396,9 @@ public class B_PdkJdService extends LaySanService {
 
     /** 清理资源 */
     public void releaseResources() {
-        resetGame();
+        if (rightPlayer != null) {
+            resetGame();
+        }
 
         // Each capture object is null-checked and nulled after release, so a second call skips
         // them.
@@ -413,15 +415,27 @@ public class B_PdkJdService extends LaySanService {
             mediaProjection = null;
         }
 
-        cardRecorder.toggle();
-        tableView.toggle();
-        leftPlayer.toggle();
-        rightPlayer.dismiss();
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (tableView != null) {
+            tableView.toggle();
+        }
+        if (leftPlayer != null) {
+            leftPlayer.toggle();
+        }
+        if (rightPlayer != null) {
+            rightPlayer.dismiss();
+        }
         // Drops pending messages so no queued handler step touches the views after they are
         // dismissed.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
