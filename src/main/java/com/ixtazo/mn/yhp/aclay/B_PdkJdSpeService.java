@@ -381,11 +381,13 @@ public class B_PdkJdSpeService extends LaySanService {
     }
 
     /**
-     * resetGame runs first while the views still exist. Each capture resource is nulled after
+     * resetGame runs first, when the views exist. Each capture resource is nulled after
      * release, so a second shutdown skips them.
      */
     public void shutdown() {
-        resetGame();
+        if (rightCards != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -398,12 +400,24 @@ public class B_PdkJdSpeService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardCounter.toggle();
-        handDisplay.toggle();
-        leftCards.toggle();
-        rightCards.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (cardCounter != null) {
+            cardCounter.toggle();
+        }
+        if (handDisplay != null) {
+            handDisplay.toggle();
+        }
+        if (leftCards != null) {
+            leftCards.toggle();
+        }
+        if (rightCards != null) {
+            rightCards.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
 
