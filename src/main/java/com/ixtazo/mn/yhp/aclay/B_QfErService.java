@@ -280,7 +280,9 @@ public class B_QfErService extends LaySanService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (cardView != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -293,9 +295,15 @@ public class B_QfErService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardView.toggle();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (cardView != null) {
+            cardView.toggle();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
 
