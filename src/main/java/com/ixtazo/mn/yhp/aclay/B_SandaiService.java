@@ -386,6 +386,7 @@ public class B_SandaiService extends LaySanService {
     }
 
     public void releaseResources() {
+        if (rightPanel == null) return;
 
         resetGame();
         if (imageReader != null) {
@@ -448,9 +449,11 @@ public class B_SandaiService extends LaySanService {
             sourceKey = intent.getStringExtra("exec");
             sourceName = intent.getStringExtra("gdate");
             logScreenInfo();
-            initComponents();
-            startForegroundCapture();
-            initHandler();
+            if (cardTracker == null) {
+                initComponents();
+                startForegroundCapture();
+                initHandler();
+            }
             Log.e(logTag7, "onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);
         }catch (Exception e){
             releaseResources();
