@@ -389,7 +389,7 @@ public class B_WaKenSdService extends LaySanService {
     public void releaseResources() {
         // resetGame still uses the views and handler, so it runs before the capture objects are
         // released.
-        resetGame();
+        if (handler != null && rightPlayer != null) resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -402,13 +402,13 @@ public class B_WaKenSdService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardTable.toggle();
-        cardDisplay.toggle();
-        leftPlayer.toggle();
-        rightPlayer.dismiss();
+        if (cardTable != null) cardTable.toggle();
+        if (cardDisplay != null) cardDisplay.toggle();
+        if (leftPlayer != null) leftPlayer.toggle();
+        if (rightPlayer != null) rightPlayer.dismiss();
         // This drops any queued 10000–10004 messages so none run after teardown.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     //====3、Android服务生命周期区
