@@ -393,7 +393,9 @@ public class B_WaKenService extends LaySanService {
 
     @Override
     public void releaseResources() {
-        resetGame();
+        if (rightSeatController != null) {
+            resetGame();
+        }
         // Each capture object is nulled after release, so a second call skips it.
         if (imageReader != null) {
             imageReader.close();
@@ -407,13 +409,19 @@ public class B_WaKenService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardDealer.toggle();
-        tableController.toggle();
-        leftSeatController.toggle();
-        rightSeatController.dismiss();
+        if (rightSeatController != null) {
+            cardDealer.toggle();
+            tableController.toggle();
+            leftSeatController.toggle();
+            rightSeatController.dismiss();
+        }
         // Drops queued messages so none run against released views.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
@@ -447,9 +455,13 @@ public class B_WaKenService extends LaySanService {
             this.candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // The views exist before the handler, so handler cases never see them null.
-            initComponents();
+            if (cardDealer == null) {
+                initComponents();
+            }
             startForegroundCapture();
-            initHandler();
+            if (handler == null) {
+                initHandler();
+            }
             Log.e(this.logTag8, "onStartCommand，stringVal=" + this.sourceKey + "，gtimes=" + this.sourceName);
         } catch (Exception cm) {
             releaseResources();
