@@ -397,7 +397,9 @@ public class B_ZlmzJdService extends LaySanService {
      * are dropped after the views go.
      */
     public void releaseResources() {
-        resetGame();
+        if (rightPlayer != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -411,12 +413,24 @@ public class B_ZlmzJdService extends LaySanService {
             mediaProjection = null;
         }
 
-        handManager.toggle();
-        tableView.toggle();
-        leftPlayer.toggle();
-        rightPlayer.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handManager != null) {
+            handManager.toggle();
+        }
+        if (tableView != null) {
+            tableView.toggle();
+        }
+        if (leftPlayer != null) {
+            leftPlayer.toggle();
+        }
+        if (rightPlayer != null) {
+            rightPlayer.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
