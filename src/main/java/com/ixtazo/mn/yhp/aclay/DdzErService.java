@@ -439,9 +439,9 @@ public class DdzErService extends LaySanService {
         this.rightPrev = "";
 
         // 重置所有视图
-        this.handCardView.initCounts(this.recognizerType);
-        this.tableView.resetCards(true);
-        this.overlayHelper.clearText();
+        if (this.handCardView != null) this.handCardView.initCounts(this.recognizerType);
+        if (this.tableView != null) this.tableView.resetCards(true);
+        if (this.overlayHelper != null) this.overlayHelper.clearText();
     }
     public void pauseModules() {
         this.tableView.hide();
@@ -472,14 +472,14 @@ public class DdzErService extends LaySanService {
         }
 
         // 释放各组件资源
-        this.handCardView.toggle();
-        this.tableView.toggle();
-        this.overlayHelper.toggle();
+        if (this.handCardView != null) this.handCardView.toggle();
+        if (this.tableView != null) this.tableView.toggle();
+        if (this.overlayHelper != null) this.overlayHelper.toggle();
 
         // 清空Handler消息
-        this.handler.removeCallbacksAndMessages(null);
+        if (this.handler != null) this.handler.removeCallbacksAndMessages(null);
 
-        this.notifier.stopForegroundService(this);
+        if (this.notifier != null) this.notifier.stopForegroundService(this);
     }
     @Override
     public IBinder onBind(Intent intent) {
