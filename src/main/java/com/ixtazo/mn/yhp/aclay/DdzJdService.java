@@ -437,7 +437,9 @@ public class DdzJdService extends LaySanService{
     }
     public void releaseResources() {
         // Resets while the views still exist, then releases capture objects and views.
-        resetGame();
+        if (this.handCardDealer != null && this.dealerTableView != null && this.overlayHelper != null) {
+            resetGame();
+        }
 
         if (this.imageReader != null) {
             this.imageReader.close();
@@ -455,14 +457,24 @@ public class DdzJdService extends LaySanService{
         }
 
 
-        this.handCardDealer.toggle();
-        this.dealerTableView.toggle();
-        this.overlayHelper.toggle();
+        if (this.handCardDealer != null) {
+            this.handCardDealer.toggle();
+        }
+        if (this.dealerTableView != null) {
+            this.dealerTableView.toggle();
+        }
+        if (this.overlayHelper != null) {
+            this.overlayHelper.toggle();
+        }
 
         // Drops queued messages so none reach released views.
-        this.handler.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
 
-        this.notifier.stopForegroundService(this);
+        if (this.notifier != null) {
+            this.notifier.stopForegroundService(this);
+        }
     }
 
     /** 手牌已识别时为 true，识别线程据此判断 */
