@@ -205,8 +205,8 @@ public class RuleValidator {
         if (!containsE && !containsB && !containsF) {
             return "0";
         }
-        return code.replace("E", "15")
-                .replace("1", "14")
+        return code.replace("1", "14")
+                .replace("E", "15")
                 .replace("D", "13")
                 .replace("C", "12")
                 .replace("B", "11")
