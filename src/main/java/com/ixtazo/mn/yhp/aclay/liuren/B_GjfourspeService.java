@@ -440,7 +440,9 @@ public class B_GjfourspeService extends LayLiuService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (topPile != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -453,14 +455,20 @@ public class B_GjfourspeService extends LayLiuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        counterView.toggle();
-        handStore.toggle();
-        leftPile.toggle();
-        rightPile.dismiss();
-        topPile.dismiss();
-        handler.removeCallbacksAndMessages(null);
+        if (topPile != null) {
+            counterView.toggle();
+            handStore.toggle();
+            leftPile.toggle();
+            rightPile.dismiss();
+            topPile.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
