@@ -163,7 +163,9 @@ public class B_GjjdService extends LayLiuService {
      * queued on the handler are dropped so nothing touches the removed views afterwards.
      */
     public void releaseResources() {
-        resetGame();
+        if (popZone != null) {
+            resetGame();
+        }
         //关闭录屏
         if (imageReader != null) {
             imageReader.close();
@@ -177,13 +179,27 @@ public class B_GjjdService extends LayLiuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handView.toggle();
-        cardRecorder.toggle();
-        leftZone.toggle();
-        rightZone.dismiss();
-        popZone.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handView != null) {
+            handView.toggle();
+        }
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (leftZone != null) {
+            leftZone.toggle();
+        }
+        if (rightZone != null) {
+            rightZone.dismiss();
+        }
+        if (popZone != null) {
+            popZone.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     /**
@@ -457,6 +473,7 @@ public class B_GjjdService extends LayLiuService {
                         cardRecorder.reset(true);
                         leftZone.clearText();
                         rightZone.resetText();
+                        popZone.clearText();
                         lastOcrText = lastTextH = "";
                         AppActions.checkCardExpiry(context, gameDate);//验证游戏时间
 
