@@ -255,6 +255,7 @@ public class B_GjsixService extends LayLiuService {
                         // 清空左右车间面板
                         leftPanel.clearText();
                         rightPanel.resetText();
+                        bottomPanel.clearText();
                         lastOcrText = "";
                         lastTextH = "";
                         AppActions.checkCardExpiry(appContext, gameDate);
@@ -294,7 +295,7 @@ public class B_GjsixService extends LayLiuService {
      * @param newStr 识别出的文字
      */
     public void onResult(String newStr) {
-        if (newStr.length() >= 50|| newStr.length() <= 52) {
+        if (newStr.length() >= 50&& newStr.length() <= 52) {
             boolean key =false;
             if(lastTextE.equals(newStr)) {
                 // A text sets key only after it arrives on three calls in a row (stored first in
@@ -491,7 +492,7 @@ public class B_GjsixService extends LayLiuService {
      */
     public void releaseResources() {
         // resetGame still uses the views, so it runs before they are released.
-        resetGame();
+        if (handView != null && leftPanel != null && rightPanel != null && bottomPanel != null) resetGame();
 
         // Each capture resource is nulled after closing, so a second closeTool call skips it.
         if (imageReader != null) {
@@ -507,13 +508,13 @@ public class B_GjsixService extends LayLiuService {
             mediaProjection = null;
         }
         /* 统一清理 UI */
-        handView.toggle();
-        leftPanel.toggle();
-        rightPanel.dismiss();
-        bottomPanel.dismiss();
+        if (handView != null) handView.toggle();
+        if (leftPanel != null) leftPanel.toggle();
+        if (rightPanel != null) rightPanel.dismiss();
+        if (bottomPanel != null) bottomPanel.dismiss();
         // Pending messages are dropped so that none run against the released views.
-        gameHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (gameHandler != null) gameHandler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
 
     }
 
