@@ -437,7 +437,7 @@ public class B_ZgzliuService extends LayLiuService {
 
     @Override
     public void releaseResources() {
-        resetGame();
+        if (leftSeat != null) resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -450,13 +450,13 @@ public class B_ZgzliuService extends LayLiuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handView.toggle();
-        centerPanel.toggle();
-        topSeat.toggle();
-        rightSeat.dismiss();
-        leftSeat.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handView != null) handView.toggle();
+        if (centerPanel != null) centerPanel.toggle();
+        if (topSeat != null) topSeat.toggle();
+        if (rightSeat != null) rightSeat.dismiss();
+        if (leftSeat != null) leftSeat.dismiss();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
