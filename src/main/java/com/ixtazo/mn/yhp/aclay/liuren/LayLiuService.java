@@ -140,6 +140,8 @@ public class LayLiuService extends Service{
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (image != null) image.close();
         }
         return bitmap;
     }
