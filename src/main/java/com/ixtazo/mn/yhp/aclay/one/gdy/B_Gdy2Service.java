@@ -593,6 +593,7 @@ public class B_Gdy2Service extends LaySanSpeService {
 
     @Override
     public void initComponents() {
+        dismissViews();
         cardCounterView = new CardCounterDdzView(this);
         cardCounterView.setCardType(serviceType);
         cardCounterView.show();
@@ -602,6 +603,21 @@ public class B_Gdy2Service extends LaySanSpeService {
         fourLeftCardView.show();
         fourSelfCardView = new FourSelfCardView(this);
         fourSelfCardView.show();
+    }
+
+    private void dismissViews() {
+        if (cardCounterView != null) {
+            cardCounterView.toggle();
+        }
+        if (horizontalCardView != null) {
+            horizontalCardView.toggle();
+        }
+        if (fourLeftCardView != null) {
+            fourLeftCardView.toggle();
+        }
+        if (fourSelfCardView != null) {
+            fourSelfCardView.dismiss();
+        }
     }
 
     @Override
@@ -697,7 +713,9 @@ public class B_Gdy2Service extends LaySanSpeService {
 
     @Override
     public void releaseResources() {
-        resetGame();
+        if (fourSelfCardView != null) {
+            resetGame();
+        }
         if (null != imageReader) {
             imageReader.close();
             imageReader = null;
@@ -712,12 +730,13 @@ public class B_Gdy2Service extends LaySanSpeService {
         }
         // The handler's pending messages are removed last, after resetGame has already used the
         // views and the handler.
-        cardCounterView.toggle();
-        horizontalCardView.toggle();
-        fourLeftCardView.toggle();
-        fourSelfCardView.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notificationHelper.stopForegroundService(this);
+        dismissViews();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notificationHelper != null) {
+            notificationHelper.stopForegroundService(this);
+        }
     }
 
 
