@@ -591,7 +591,9 @@ public class B_GdyService extends LaySanService {
 
     public void releaseResources() {
         // resetAll uses the views, so it must run before they are destroyed.
-        resetAll();
+        if (this.popController != null) {
+            resetAll();
+        }
         if (this.imageReader != null) {
             this.imageReader.close();
             this.imageReader = null;
@@ -604,13 +606,19 @@ public class B_GdyService extends LaySanService {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        this.cardCounter.toggle();
-        this.handController.toggle();
-        this.outputController.toggle();
-        this.popController.dismiss();
+        if (this.popController != null) {
+            this.cardCounter.toggle();
+            this.handController.toggle();
+            this.outputController.toggle();
+            this.popController.dismiss();
+        }
         // Drops queued messages so none reach the destroyed views.
-        this.handler.removeCallbacksAndMessages(null);
-        this.notifier.stopForegroundService(this);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
+        if (this.notifier != null) {
+            this.notifier.stopForegroundService(this);
+        }
     }
 
     @Override
