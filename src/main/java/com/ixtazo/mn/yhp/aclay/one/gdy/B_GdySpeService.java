@@ -375,7 +375,7 @@ public class B_GdySpeService extends LaySanService {
         left_s = removeE(left_s);
         // This rewrite only runs when the first character is "8" and the reading is longer than
         // two characters.
-        if (left_s.substring(0, 1).contains("8") && left_s.length() > 2) {
+        if (left_s.length() > 2 && left_s.substring(0, 1).contains("8")) {
             left_s = left_s.replaceAll("82", "E").replaceAll("83", "E");
         }
         // Readings are ignored until both ready and active are set, or while the reading equals
@@ -684,7 +684,9 @@ public class B_GdySpeService extends LaySanService {
      * none run after the views are toggled.
      */
     public void releaseResources() {
-        resetAll();
+        if (cardDealer != null && cardRecorder != null && handRecorder != null) {
+            resetAll();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -697,12 +699,22 @@ public class B_GdySpeService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardDealer.toggle();
-        cardRecorder.toggle();
-        handRecorder.toggle();
-        handler.removeCallbacksAndMessages(null);
+        if (cardDealer != null) {
+            cardDealer.toggle();
+        }
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (handRecorder != null) {
+            handRecorder.toggle();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     /**
