@@ -385,7 +385,9 @@ public class B_AsService extends LaySanService {
     public void releaseResources() {
         // Reset runs first, while the views still exist. Capture objects are released only if
         // present, and their fields are nulled so a second shutdown skips them.
-        resetGame();
+        if (popPanel != null) {
+            resetGame();
+        }
         if(imageReader!=null) {
             imageReader.close();
             imageReader = null;
@@ -398,14 +400,20 @@ public class B_AsService extends LaySanService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        cardTable.toggle();
-        handPanel.toggle();
-        outputPanel.toggle();
-        popPanel.dismiss();
+        if (popPanel != null) {
+            cardTable.toggle();
+            handPanel.toggle();
+            outputPanel.toggle();
+            popPanel.dismiss();
+        }
 
         // Pending messages are dropped so that none run against the destroyed views.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
