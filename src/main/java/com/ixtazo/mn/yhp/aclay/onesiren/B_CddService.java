@@ -369,7 +369,7 @@ public class B_CddService extends LaySanService {
     public void releaseResources() {
         // Resets while the views exist, then releases capture objects only if present, nulling
         // them so repeat calls skip them.
-        resetGame();
+        if (popPanel != null) resetGame();
         if(imageReader!=null) {
             imageReader.close();
             imageReader = null;
@@ -382,14 +382,14 @@ public class B_CddService extends LaySanService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        cardTable.toggle();
-        handPanel.toggle();
-        outputPanel.toggle();
-        popPanel.dismiss();
+        if (cardTable != null) cardTable.toggle();
+        if (handPanel != null) handPanel.toggle();
+        if (outputPanel != null) outputPanel.toggle();
+        if (popPanel != null) popPanel.dismiss();
 
         // Drops queued messages so none run against the destroyed views.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
