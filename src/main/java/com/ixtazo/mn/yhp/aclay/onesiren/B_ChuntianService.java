@@ -396,7 +396,9 @@ public class B_ChuntianService extends LaySanService {
 
 	public void releaseResources() {
 		// Resets state before closing the capture objects and views.
-		resetGame();
+		if (this.deck != null && this.handView != null && this.pileView != null && this.popView != null) {
+			resetGame();
+		}
 		if (this.imageReader != null) {
 			this.imageReader.close();
 			this.imageReader = null;
@@ -410,13 +412,25 @@ public class B_ChuntianService extends LaySanService {
 			this.mediaProjection.stop();
 			this.mediaProjection = null;
 		}
-		this.deck.toggle();
-		this.handView.toggle();
-		this.pileView.toggle();
-		this.popView.dismiss();
+		if (this.deck != null) {
+			this.deck.toggle();
+		}
+		if (this.handView != null) {
+			this.handView.toggle();
+		}
+		if (this.pileView != null) {
+			this.pileView.toggle();
+		}
+		if (this.popView != null) {
+			this.popView.dismiss();
+		}
 		// Drops queued messages so none reach views that have just been released.
-		this.handler.removeCallbacksAndMessages(null);
-		this.notifier.stopForegroundService(this);
+		if (this.handler != null) {
+			this.handler.removeCallbacksAndMessages(null);
+		}
+		if (this.notifier != null) {
+			this.notifier.stopForegroundService(this);
+		}
 	}
 
 
