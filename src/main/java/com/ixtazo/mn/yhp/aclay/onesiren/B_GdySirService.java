@@ -485,7 +485,7 @@ public class B_GdySirService extends LaySanService
 		boolean isGet = true;
 		// A read starting with 8 and longer than two characters has each "82" and "83" replaced by
 		// E.
-		if (res.substring(0, 1).contains("8") && res.length() > 2)
+		if (res.length() > 2 && res.substring(0, 1).contains("8"))
 		{
 			res = res.replaceAll("82", "E").replaceAll("83", "E");
 		}
@@ -759,7 +759,10 @@ public class B_GdySirService extends LaySanService
 	{
 		// Game state and views are reset while the views still exist. Capture resources are freed
 		// next, then the views are destroyed.
-		resetGame();
+		if (popView != null)
+		{
+			resetGame();
+		}
 		if (imageReader != null)
 		{
 			imageReader.close();
@@ -775,15 +778,24 @@ public class B_GdySirService extends LaySanService
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardDeck.toggle();
-		handView.toggle();
-		playView.toggle();
-		popView.dismiss();
+		if (popView != null)
+		{
+			cardDeck.toggle();
+			handView.toggle();
+			playView.toggle();
+			popView.dismiss();
+		}
 
 		// Pending messages are dropped so no handler case touches destroyed views.
-		handler.removeCallbacksAndMessages(null);
+		if (handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+		}
 
-		notifier.stopForegroundService(this);
+		if (notifier != null)
+		{
+			notifier.stopForegroundService(this);
+		}
 
 	}
 
