@@ -403,7 +403,9 @@ public class B_GzService extends LaySanService {
     public void releaseResources() {
         // Game state is reset before the capture objects are closed. Each object is set to null so
         // a second release skips it.
-        resetGame();
+        if (handTracker != null && cardDisplay != null && playRecorder != null && popController != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -420,15 +422,27 @@ public class B_GzService extends LaySanService {
             mediaProjection = null;
         }
 
-        handTracker.toggle();
-        cardDisplay.toggle();
-        playRecorder.toggle();
-        popController.dismiss();
+        if (handTracker != null) {
+            handTracker.toggle();
+        }
+        if (cardDisplay != null) {
+            cardDisplay.toggle();
+        }
+        if (playRecorder != null) {
+            playRecorder.toggle();
+        }
+        if (popController != null) {
+            popController.dismiss();
+        }
 
         // A null token removes every pending message, so no queued 10000 to 10004 runs after
         // release.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
