@@ -454,7 +454,9 @@ public class B_HongshiKuaiService extends LaySanService {
     @Override
     public void releaseResources() {
         // resetGame still uses the views, so it has to run before they are destroyed below.
-        resetGame();
+        if (popController != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -468,13 +470,19 @@ public class B_HongshiKuaiService extends LaySanService {
             mediaProjection = null;
         }
 
-        deckController.toggle();
-        handController.toggle();
-        stackController.toggle();
-        popController.dismiss();
+        if (popController != null) {
+            deckController.toggle();
+            handController.toggle();
+            stackController.toggle();
+            popController.dismiss();
+        }
         // Drops all pending messages, so no handler case runs against destroyed views.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
 
