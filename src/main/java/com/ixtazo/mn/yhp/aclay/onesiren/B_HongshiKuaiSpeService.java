@@ -464,7 +464,9 @@ public class B_HongshiKuaiSpeService extends LaySanService {
     @Override
     public void releaseResources() {
         // Round state and views are reset before the capture objects are released.
-        resetGame();
+        if (playTracker != null) {
+            resetGame();
+        }
         {
             // Each capture object is nulled after release, so a second closeService call skips it.
             if (imageReader != null) {
@@ -480,13 +482,19 @@ public class B_HongshiKuaiSpeService extends LaySanService {
                 mediaProjection = null;
             }
         }
-        cardCounter.toggle();
-        handTracker.toggle();
-        rivalTracker.toggle();
-        playTracker.dismiss();
+        if (playTracker != null) {
+            cardCounter.toggle();
+            handTracker.toggle();
+            rivalTracker.toggle();
+            playTracker.dismiss();
+        }
         // Queued messages are dropped so none reach the views closed above.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
     /** 关闭服务 **/
 
@@ -531,7 +539,9 @@ public class B_HongshiKuaiSpeService extends LaySanService {
             this.logScreenInfo();
 
             // 初始控件
-            this.initComponents();
+            if (playTracker == null) {
+                this.initComponents();
+            }
 
             startForegroundCapture();
 
