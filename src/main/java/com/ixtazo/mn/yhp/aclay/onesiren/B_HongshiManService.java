@@ -365,6 +365,9 @@ public class B_HongshiManService extends LaySanService {
     }
 
     public void releaseResources() {
+        if (popController == null) {
+            return;
+        }
         resetGame();
 
         if (imageReader != null) {
