@@ -367,7 +367,9 @@ public class B_PdkSirService
 
     public void releaseAll() {
         // The game is reset first, while the panels still exist, because resetGame clears them.
-        resetGame();
+        if (deck != null && handPanel != null && outPanel != null && popPanel != null) {
+            resetGame();
+        }
 
         // Capture is released in this order: reader, then virtual display, then projection.
         if (imageReader != null) {
@@ -383,15 +385,15 @@ public class B_PdkSirService
             mediaProjection = null;
         }
 
-        deck.toggle();
-        handPanel.toggle();
-        outPanel.toggle();
-        popPanel.dismiss();
+        if (deck != null) deck.toggle();
+        if (handPanel != null) handPanel.toggle();
+        if (outPanel != null) outPanel.toggle();
+        if (popPanel != null) popPanel.dismiss();
 
         // This drops queued messages so that none run against the released panels.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) notifier.stopForegroundService(this);
 
     }
 
