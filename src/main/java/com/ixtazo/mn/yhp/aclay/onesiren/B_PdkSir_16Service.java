@@ -495,7 +495,9 @@ public class B_PdkSir_16Service extends LaySanService {
 
 
         // Resetting first clears round state before the capture objects go away.
-        resetRound();
+        if (bombRecorder != null) {
+            resetRound();
+        }
 
 
         // Each capture resource is nulled after release, so a second shutdown from onDestroy skips
@@ -513,13 +515,25 @@ public class B_PdkSir_16Service extends LaySanService {
             mediaProjection = null;
         }
 
-        cardDeck.toggle();
-        handView.toggle();
-        playRecorder.toggle();
-        bombRecorder.dismiss();
+        if (cardDeck != null) {
+            cardDeck.toggle();
+        }
+        if (handView != null) {
+            handView.toggle();
+        }
+        if (playRecorder != null) {
+            playRecorder.toggle();
+        }
+        if (bombRecorder != null) {
+            bombRecorder.dismiss();
+        }
 
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
 
     }
 
