@@ -367,7 +367,9 @@ public class B_SdyService  extends LaySanService {
 
     public void releaseResources() {
         // reset runs first because it still uses the trackers destroyed below.
-        resetGame();
+        if (popTracker != null) {
+            resetGame();
+        }
         // Capture objects are released in order: reader, display, then projection.
         if (imageReader != null) {
             imageReader.close();
@@ -381,13 +383,19 @@ public class B_SdyService  extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        deckTracker.toggle();
-        handTracker.toggle();
-        playRecorder.toggle();
-        popTracker.dismiss();
+        if (popTracker != null) {
+            deckTracker.toggle();
+            handTracker.toggle();
+            playRecorder.toggle();
+            popTracker.dismiss();
+        }
         // Pending messages are dropped so that no queued case touches the released views.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
