@@ -405,7 +405,9 @@ public class B_WaKenSirenService extends LaySanService {
     @Override
     public void releaseResources() {
         // Round state is reset while the trackers still exist, because resetGame updates them.
-        resetGame();
+        if (deckTracker != null && handTracker != null && cardRecorder != null && popTracker != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -419,13 +421,25 @@ public class B_WaKenSirenService extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        deckTracker.toggle();
-        handTracker.toggle();
-        cardRecorder.toggle();
-        popTracker.dismiss();
+        if (deckTracker != null) {
+            deckTracker.toggle();
+        }
+        if (handTracker != null) {
+            handTracker.toggle();
+        }
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (popTracker != null) {
+            popTracker.dismiss();
+        }
         // Queued messages are dropped so none update the views after they are dismissed.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
