@@ -511,7 +511,9 @@ public class B_Eqw_sanService extends LaySiService {
 
     public void releaseResources() {
         // Resets the game before the controllers are released, because resetGame still uses them.
-        resetGame();
+        if (predictor != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -527,16 +529,22 @@ public class B_Eqw_sanService extends LaySiService {
             mediaProjection = null;
         }
 
-        deckController.toggle();
+        if (predictor != null) {
+            deckController.toggle();
 
 
-        tableView.toggle();
+            tableView.toggle();
 
-        predictor.toggle();
+            predictor.toggle();
+        }
 
         // Drops pending messages, so none runs against the released controllers.
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
 
     }
 
