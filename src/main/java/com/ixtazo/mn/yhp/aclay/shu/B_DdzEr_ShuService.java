@@ -339,7 +339,7 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		handCardIds=null;
 		leftCardCount = totalCount;
 		pastString = pastPast1 = lastCandidate = leftThird = rightThird = leftSecond = leftFirst = rightSecond= rightFirst ="";
-		engine.reset(gameType);
+		if (engine != null) engine.reset(gameType);
 
 	}
 	public void resumeEngine(){
@@ -366,9 +366,9 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		engine.detachIfAttached();
-		handler.removeCallbacksAndMessages(null);
-		notificationHelper.stopForegroundService(this);
+		if (engine != null) engine.detachIfAttached();
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+		if (notificationHelper != null) notificationHelper.stopForegroundService(this);
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
