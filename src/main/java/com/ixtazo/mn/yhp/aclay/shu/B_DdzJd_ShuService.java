@@ -407,7 +407,9 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 		rightThird = "";
 		rightSecond = "";
 		rightFirst = "";
-		cardStrategy.reset(gameType);
+		if (cardStrategy != null) {
+			cardStrategy.reset(gameType);
+		}
 	}
 
 	public void resumeRecognizer() {
@@ -435,11 +437,17 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardStrategy.detachIfAttached();
+		if (cardStrategy != null) {
+			cardStrategy.detachIfAttached();
+		}
 		// Drops any 1000x messages still queued, so none run after the capture objects are
 		// released.
-		handler.removeCallbacksAndMessages(null);
-		notificationHelper.stopForegroundService(this);
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (notificationHelper != null) {
+			notificationHelper.stopForegroundService(this);
+		}
 	}
 
 	@Override
