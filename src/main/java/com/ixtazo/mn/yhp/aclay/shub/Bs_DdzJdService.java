@@ -483,7 +483,9 @@ public class Bs_DdzJdService extends LaySanShubService   {
     public void releaseResources() {
 
 
-            resetGame();
+            if (tracker != null && display != null && table != null) {
+                resetGame();
+            }
 
             if (imageReader != null) {
                 imageReader.close();
@@ -500,13 +502,23 @@ public class Bs_DdzJdService extends LaySanShubService   {
                 mediaProjection = null;
             }
 
-            tracker.toggle();
-            display.toggle();
-            table.dismiss();
+            if (tracker != null) {
+                tracker.toggle();
+            }
+            if (display != null) {
+                display.toggle();
+            }
+            if (table != null) {
+                table.dismiss();
+            }
 
             // Drops every pending message so none reaches the views after they are released.
-            mainHandler.removeCallbacksAndMessages(null);
-        notificationFactory.stopForegroundService(this);
+            if (mainHandler != null) {
+                mainHandler.removeCallbacksAndMessages(null);
+            }
+        if (notificationFactory != null) {
+            notificationFactory.stopForegroundService(this);
+        }
 
     }
 
