@@ -375,7 +375,9 @@ public class Bs_PdkspeService extends LaySanShubService {
     public void releaseResources() {
         // resetRound runs first because it still uses the three views, which are toggled and
         // released below.
-        resetGame();
+        if (cardRecorder != null && cardTable != null && playerView != null) {
+            resetGame();
+        }
         // Each capture object is nulled after release, so a repeated shutdown skips it.
         if (imageReader != null) {
             imageReader.close();
@@ -390,13 +392,23 @@ public class Bs_PdkspeService extends LaySanShubService {
             mediaProjection = null;
         }
 
-        cardRecorder.toggle();
-        cardTable.toggle();
-        playerView.dismiss();
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (cardTable != null) {
+            cardTable.toggle();
+        }
+        if (playerView != null) {
+            playerView.dismiss();
+        }
         // Pending messages are dropped so that none reach the handler after the views are
         // released.
-        mainHandler.removeCallbacksAndMessages(null);
-        notificationFactory.stopForegroundService(this);
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+        if (notificationFactory != null) {
+            notificationFactory.stopForegroundService(this);
+        }
     }
 
 
