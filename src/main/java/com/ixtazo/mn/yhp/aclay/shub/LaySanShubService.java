@@ -570,7 +570,7 @@ public class LaySanShubService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.app_name);
 			//创建 NotificationChannel
-			int notificationId = (int) (System.currentTimeMillis() % 10000);
+			int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
 			NotificationChannel notificationChannel = new NotificationChannel("1362", name,
 					NotificationManager.IMPORTANCE_HIGH);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(
