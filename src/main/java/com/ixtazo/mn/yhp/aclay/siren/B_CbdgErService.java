@@ -341,7 +341,9 @@ public class B_CbdgErService extends LaySiService {
 
 
     public void releaseResources() {
-        resetGame();
+        if (tracker != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -354,11 +356,17 @@ public class B_CbdgErService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        tracker.toggle();
-        recorder.toggle();
-        sync.toggle();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (tracker != null) {
+            tracker.toggle();
+            recorder.toggle();
+            sync.toggle();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
