@@ -385,7 +385,9 @@ public class B_CbdgService extends LaySiService {
 
     //释放本服务层级资源
     public void releaseResources() {
-        resetGame();
+        if (cardTracker != null && stateSync != null && soundPlayer != null && cardSender != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -400,12 +402,12 @@ public class B_CbdgService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardTracker.toggle();
-        stateSync.toggle();
-        soundPlayer.toggle();
-        cardSender.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (cardTracker != null) cardTracker.toggle();
+        if (stateSync != null) stateSync.toggle();
+        if (soundPlayer != null) soundPlayer.toggle();
+        if (cardSender != null) cardSender.dismiss();
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
