@@ -317,16 +317,18 @@ public class B_DaZhadanService extends LaySiService {
 
     @Override
     public void releaseResources() {
-        resetGame();
+        if (cardBoard != null && roundState != null && cardSender != null && remoteLink != null) {
+            resetGame();
+        }
         if (imageReader != null) { imageReader.close();imageReader = null;}
         if (virtualDisplay != null) { virtualDisplay.release();virtualDisplay = null;}
         if (mediaProjection != null) { mediaProjection.stop(); mediaProjection = null;}
-        cardBoard.toggle();
-        roundState.toggle();
-        cardSender.toggle();
-        remoteLink.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (cardBoard != null) cardBoard.toggle();
+        if (roundState != null) roundState.toggle();
+        if (cardSender != null) cardSender.toggle();
+        if (remoteLink != null) remoteLink.dismiss();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
@@ -356,7 +358,9 @@ public class B_DaZhadanService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (cardBoard == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
