@@ -474,7 +474,9 @@ public class B_DdzSrService extends LaySiService {
 
     public void releaseResources() {
         // Resets state while the views still exist, before they are toggled below.
-        resetGame();
+        if (mLayerAt != null && mLayerCt != null && mLayerBt != null && mLayerDt != null) {
+            resetGame();
+        }
 
         // Each capture object is nulled after release, so a second call skips what is already
         // gone.
@@ -491,13 +493,15 @@ public class B_DdzSrService extends LaySiService {
             mediaProjection = null;
         }
 
-        mLayerAt.toggle();
-        mLayerCt.toggle();
-        mLayerBt.toggle();
-        mLayerDt.dismiss();
+        if (mLayerAt != null) mLayerAt.toggle();
+        if (mLayerCt != null) mLayerCt.toggle();
+        if (mLayerBt != null) mLayerBt.toggle();
+        if (mLayerDt != null) mLayerDt.dismiss();
         // Drops pending game messages so none reach the views after teardown.
-        mHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
@@ -530,7 +534,9 @@ public class B_DdzSrService extends LaySiService {
             logDisplayInfo();
             // Views are created before the handler, and the handler before services can deliver
             // scans.
-            initModules();
+            if (mLayerAt == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logStr3, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameData);
