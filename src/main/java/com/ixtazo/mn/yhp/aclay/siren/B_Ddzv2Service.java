@@ -340,10 +340,10 @@ public class B_Ddzv2Service extends LaySiService {
         historyA = historyB = null;
         cardsLeft = initialCardCount;
         rightTextC = leftTextC = codeTextC = bottomTextC = "";
-        handCards.resetCounts(defaultMode);
-        roundState.resetCounts(true);
-        playerRecord.clearTexts();
-        timerController.resetLabels();
+        if (handCards != null) handCards.resetCounts(defaultMode);
+        if (roundState != null) roundState.resetCounts(true);
+        if (playerRecord != null) playerRecord.clearTexts();
+        if (timerController != null) timerController.resetLabels();
     }
 
     @Override
@@ -379,14 +379,14 @@ public class B_Ddzv2Service extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handCards.toggle();
-        roundState.toggle();
-        playerRecord.toggle();
-        timerController.dismiss();
+        if (handCards != null) handCards.toggle();
+        if (roundState != null) roundState.toggle();
+        if (playerRecord != null) playerRecord.toggle();
+        if (timerController != null) timerController.dismiss();
         // This drops any queued 10000–10004 messages, so none of them run after the views are
         // destroyed.
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
