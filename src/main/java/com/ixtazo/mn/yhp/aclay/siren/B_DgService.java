@@ -392,6 +392,9 @@ public class B_DgService extends LaySiService {
 
 
     public void initModules() {
+        if (handController != null) {
+            return;
+        }
         cardCounter = new CardRecorderDouqiView(this);
         cardCounter.setGameType(mode);
         cardCounter.show();
@@ -420,10 +423,10 @@ public class B_DgService extends LaySiService {
         codeTextC = "";
         bottomTextC = "";
 
-        cardCounter.setGameType(mode);
-        recordStore.reset(true);
-        deckController.clearTexts();
-        handController.resetLabels();
+        if (cardCounter != null) cardCounter.setGameType(mode);
+        if (recordStore != null) recordStore.reset(true);
+        if (deckController != null) deckController.clearTexts();
+        if (handController != null) handController.resetLabels();
     }
 
     public void pauseModules() {
@@ -458,13 +461,13 @@ public class B_DgService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardCounter.toggle();
-        recordStore.toggle();
-        deckController.toggle();
-        handController.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
+        if (cardCounter != null) cardCounter.toggle();
+        if (recordStore != null) recordStore.toggle();
+        if (deckController != null) deckController.toggle();
+        if (handController != null) handController.dismiss();
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
 }
