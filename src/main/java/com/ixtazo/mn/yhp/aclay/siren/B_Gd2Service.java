@@ -251,6 +251,9 @@ public class B_Gd2Service extends LaySiService {
     }
 
     public void initModules() {
+        if (cardCounter != null) {
+            return;
+        }
         cardCounter = new CardCounterView2(this);
         cardCounter.setGameType(mode);
         cardCounter.show();
@@ -279,10 +282,10 @@ public class B_Gd2Service extends LaySiService {
         codeTextC = "";
         bottomTextC = "";
 
-        cardCounter.setGameType(mode);
-        recordStore.reset(true);
-        deckController.clearTexts();
-        handController.resetLabels();
+        if (cardCounter != null) cardCounter.setGameType(mode);
+        if (recordStore != null) recordStore.reset(true);
+        if (deckController != null) deckController.clearTexts();
+        if (handController != null) handController.resetLabels();
     }
 
     public void releaseResources() {
@@ -303,13 +306,13 @@ public class B_Gd2Service extends LaySiService {
             mediaProjection = null;
         }
 
-        cardCounter.toggle();
-        recordStore.toggle();
-        deckController.toggle();
-        handController.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
+        if (cardCounter != null) cardCounter.toggle();
+        if (recordStore != null) recordStore.toggle();
+        if (deckController != null) deckController.toggle();
+        if (handController != null) handController.dismiss();
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
 }
