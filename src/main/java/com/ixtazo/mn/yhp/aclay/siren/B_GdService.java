@@ -408,10 +408,10 @@ public class B_GdService extends LaySiService {
         remainingCards = initialCardCount;
         leftTextC = rightTextC = codeTextC = bottomTextC = "";
 
-        handCards.setGameType(startState);
-        records.reset(true);
-        cardRecorder.clearTexts();
-        turnSender.resetLabels();
+        if (handCards != null) handCards.setGameType(startState);
+        if (records != null) records.reset(true);
+        if (cardRecorder != null) cardRecorder.clearTexts();
+        if (turnSender != null) turnSender.resetLabels();
 
     }
 
@@ -449,16 +449,16 @@ public class B_GdService extends LaySiService {
                 mediaProjection.stop();
                 mediaProjection = null;
             }
-   handCards.toggle();
-   records.toggle();
-   cardRecorder.toggle();
+   if (handCards != null) handCards.toggle();
+   if (records != null) records.toggle();
+   if (cardRecorder != null) cardRecorder.toggle();
 
-   turnSender.dismiss();
+   if (turnSender != null) turnSender.dismiss();
 
             // Cancel runnable and future tasks.
-            messageHandler.removeCallbacksAndMessages(null);
+            if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
 
-            notifier.stopForegroundService(this);
+            if (notifier != null) notifier.stopForegroundService(this);
         }
 
 
@@ -495,12 +495,15 @@ public class B_GdService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
+            if (!isStarted2) {
             // Views are built before the handler, because every handler case writes to them.
             initModules();//初始化组件
             initServices();//初始化服务
             // The Handler is built without an explicit Looper, so it runs on the thread that calls
             // onStartCommand.
             initHandler();
+            isStarted2 = true;
+            }
             Log.e(TAG,"onStartCommand，stringVal="+recognizerKey+"，gtimes="+gameDate);
         } catch (Exception e) {
             // Any start failure tears the service down and stops the related services.
