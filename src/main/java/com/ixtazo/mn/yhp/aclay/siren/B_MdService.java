@@ -349,10 +349,10 @@ public class B_MdService extends LaySiService {
         historyA = historyB = null;
         cardsRemaining = initialCardCount;
         rightTextC = leftTextC = codeTextC = bottomTextC = "";
-        cardTable.setGameType(startStage);
-        handManager.reset(true);
-        recordStore.clearTexts();
-        scoreTracker.resetLabels();
+        if (cardTable != null) cardTable.setGameType(startStage);
+        if (handManager != null) handManager.reset(true);
+        if (recordStore != null) recordStore.clearTexts();
+        if (scoreTracker != null) scoreTracker.resetLabels();
     }
 
     @Override
@@ -388,14 +388,14 @@ public class B_MdService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardTable.toggle();
-        handManager.toggle();
-        recordStore.toggle();
-        scoreTracker.dismiss();
+        if (cardTable != null) cardTable.toggle();
+        if (handManager != null) handManager.toggle();
+        if (recordStore != null) recordStore.toggle();
+        if (scoreTracker != null) scoreTracker.dismiss();
         // This drops pending messages so that no queued update reaches the views after release.
-        messageHandler.removeCallbacksAndMessages(null);
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
