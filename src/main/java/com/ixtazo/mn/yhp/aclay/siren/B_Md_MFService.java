@@ -280,10 +280,10 @@ public class B_Md_MFService extends LaySiService {
         historyB = null;
         cardsLeft = initialCardCount;
         leftTextC  = rightTextC = codeTextC = bottomTextC = "";
-        recordBoard.setGameType(defaultMode);
-        handView.reset(true);
-        deckController.clearTexts();
-        turnController.resetLabels();
+        if (recordBoard != null) recordBoard.setGameType(defaultMode);
+        if (handView != null) handView.reset(true);
+        if (deckController != null) deckController.clearTexts();
+        if (turnController != null) turnController.resetLabels();
 
     }
 
@@ -319,14 +319,14 @@ public class B_Md_MFService extends LaySiService {
         }
 
 
-        recordBoard.toggle();
+        if (recordBoard != null) recordBoard.toggle();
 
-        handView.toggle();
-        deckController.toggle();
-        turnController.dismiss();
-        uiHandler.removeCallbacksAndMessages(null);
+        if (handView != null) handView.toggle();
+        if (deckController != null) deckController.toggle();
+        if (turnController != null) turnController.dismiss();
+        if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
