@@ -437,7 +437,9 @@ public class B_PyMyN3Service extends LaySiService {
 	}
 
 	public void releaseResources() {
-		resetGame();
+		if (popupView != null) {
+			resetGame();
+		}
 		if (imageReader != null) {
 			imageReader.close();
 			imageReader = null;
@@ -451,12 +453,24 @@ public class B_PyMyN3Service extends LaySiService {
 			mediaProjection = null;
 		}
 
-		cardView.toggle();
-		tableView.toggle();
-		outputSender.toggle();
-		popupView.dismiss();
-		messageHandler.removeCallbacksAndMessages(null);
-		notifier.stopForegroundService(this);
+		if (cardView != null) {
+			cardView.toggle();
+		}
+		if (tableView != null) {
+			tableView.toggle();
+		}
+		if (outputSender != null) {
+			outputSender.toggle();
+		}
+		if (popupView != null) {
+			popupView.dismiss();
+		}
+		if (messageHandler != null) {
+			messageHandler.removeCallbacksAndMessages(null);
+		}
+		if (notifier != null) {
+			notifier.stopForegroundService(this);
+		}
 	}
 
 	@Override
