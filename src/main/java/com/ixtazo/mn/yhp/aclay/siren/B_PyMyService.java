@@ -424,7 +424,9 @@ public class B_PyMyService extends LaySiService {
 	}
 
 	public void releaseResources() {
-		resetGame();
+		if (rightView != null) {
+			resetGame();
+		}
 		//清理
 		if (imageReader != null) {
 			imageReader.close();
@@ -438,13 +440,25 @@ public class B_PyMyService extends LaySiService {
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardCounter2.toggle();
-		cardCounter.toggle();
-		fourLeftView.toggle();
-		rightView.dismiss();
+		if (cardCounter2 != null) {
+			cardCounter2.toggle();
+		}
+		if (cardCounter != null) {
+			cardCounter.toggle();
+		}
+		if (fourLeftView != null) {
+			fourLeftView.toggle();
+		}
+		if (rightView != null) {
+			rightView.dismiss();
+		}
 		// Pending messages are dropped so no callback runs against destroyed views.
-		handler.removeCallbacksAndMessages(null);
-		notifier.stopForegroundService(B_PyMyService.this);
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (notifier != null) {
+			notifier.stopForegroundService(B_PyMyService.this);
+		}
 
 	}
 
