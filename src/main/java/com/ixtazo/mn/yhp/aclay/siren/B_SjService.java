@@ -457,7 +457,9 @@ public class B_SjService extends LaySiService {
     public void releaseResources() {
         // Resets state while the views are still usable, then closes the capture objects before
         // releasing the views and removing pending handler messages.
-        resetGame();
+        if (cardDeck != null && tableState != null && cardTracker != null && roundController != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -470,12 +472,24 @@ public class B_SjService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardDeck.toggle();
-        tableState.toggle();
-        cardTracker.toggle();
-        roundController.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (cardDeck != null) {
+            cardDeck.toggle();
+        }
+        if (tableState != null) {
+            tableState.toggle();
+        }
+        if (cardTracker != null) {
+            cardTracker.toggle();
+        }
+        if (roundController != null) {
+            roundController.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
