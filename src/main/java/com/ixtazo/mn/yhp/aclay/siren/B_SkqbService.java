@@ -96,7 +96,9 @@ public class B_SkqbService extends LaySiService {
 
             logDisplayInfo();
 
-            initModules();
+            if (cardDisplay == null) {
+                initModules();
+            }
 
             initServices();//初始化服务
             initHandler();//初始化消息机制
@@ -528,7 +530,9 @@ public class B_SkqbService extends LaySiService {
     public void releaseResources() {
         // 服务销毁
 
-        resetGame();
+        if (cardCounter != null && handDisplay != null && playerInfo != null && cardDisplay != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -544,14 +548,26 @@ public class B_SkqbService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardCounter.toggle();
-        handDisplay.toggle();
-        playerInfo.toggle();
-        cardDisplay.dismiss();
+        if (cardCounter != null) {
+            cardCounter.toggle();
+        }
+        if (handDisplay != null) {
+            handDisplay.toggle();
+        }
+        if (playerInfo != null) {
+            playerInfo.toggle();
+        }
+        if (cardDisplay != null) {
+            cardDisplay.dismiss();
+        }
 
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
