@@ -459,7 +459,9 @@ public class B_SrMkService extends LaySiService {
      * messages are dropped last, so none reach destroyed views.
      */
     public void releaseResources() {
-        resetGame();
+        if (deckTracker != null && roundState != null && handManager != null && displayManager != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -473,12 +475,24 @@ public class B_SrMkService extends LaySiService {
             mediaProjection = null;
         }
 
-        deckTracker.toggle();
-        roundState.toggle();
-        handManager.toggle();
-        displayManager.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (deckTracker != null) {
+            deckTracker.toggle();
+        }
+        if (roundState != null) {
+            roundState.toggle();
+        }
+        if (handManager != null) {
+            handManager.toggle();
+        }
+        if (displayManager != null) {
+            displayManager.dismiss();
+        }
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
