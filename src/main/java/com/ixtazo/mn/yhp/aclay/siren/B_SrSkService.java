@@ -389,7 +389,7 @@ public class B_SrSkService extends LaySiService {
         deck.show();
     }
     public void releaseResources() {
-        resetGame();
+        if (popPredictor != null) resetGame();
         if (this.imageReader != null) {
             this.imageReader.close();
             this.imageReader = null;
@@ -402,12 +402,12 @@ public class B_SrSkService extends LaySiService {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        deck.toggle();
-        handView.toggle();
-        playerPanel.toggle();
-        popPredictor.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (deck != null) deck.toggle();
+        if (handView != null) handView.toggle();
+        if (playerPanel != null) playerPanel.toggle();
+        if (popPredictor != null) popPredictor.dismiss();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
     @Override
     public IBinder onBind(Intent intent) {
