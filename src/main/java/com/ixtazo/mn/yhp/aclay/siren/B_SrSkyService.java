@@ -383,7 +383,9 @@ public class B_SrSkyService extends LaySiService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (playerController != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -396,12 +398,24 @@ public class B_SrSkyService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardTracker.toggle();
-        boardView.toggle();
-        sendController.toggle();
-        playerController.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (cardTracker != null) {
+            cardTracker.toggle();
+        }
+        if (boardView != null) {
+            boardView.toggle();
+        }
+        if (sendController != null) {
+            sendController.toggle();
+        }
+        if (playerController != null) {
+            playerController.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
@@ -432,7 +446,9 @@ public class B_SrSkyService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
             this.extraTextC = ServiceStopper2.getContextSimpleName(this);
             logDisplayInfo();
-            initModules();
+            if (cardTracker == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag32, "onStartCommand，stringVal=" + this.recognizerKey +"，gtimes="+gameDate);
