@@ -347,6 +347,9 @@ public class B_TaoShangService extends LaySiService {
     }
 
     public void initModules() {
+        if (cardTracker != null) {
+            return;
+        }
         // 1、计数牌控件
         cardTracker = new CardCounterView2(this);
         cardTracker.setGameType(mode);
@@ -398,7 +401,9 @@ public class B_TaoShangService extends LaySiService {
 
     public void releaseResources() {
         // reset uses the views, so it must run before they are removed below.
-        resetGame();
+        if (cardTracker != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -411,14 +416,20 @@ public class B_TaoShangService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardTracker.toggle();
-        tableState.toggle();
-        cardStore.toggle();
-        popStore.dismiss();
+        if (cardTracker != null) {
+            cardTracker.toggle();
+            tableState.toggle();
+            cardStore.toggle();
+            popStore.dismiss();
+        }
         // Pending messages are dropped so none of them run against the removed views. Both this
         // method and the handler run on the main thread.
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
@@ -450,7 +461,7 @@ public class B_TaoShangService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
-            // Views are created on each start command, before the handler that updates them.
+            // Views are created on the first start command, before the handler that updates them.
             initModules();
             initServices();
             // The handler's cases use the views, so the views must exist first.
