@@ -361,10 +361,10 @@ public class B_WskService extends LaySiService {
         historyA = historyB = null;
         remainingCards = totalCards;
         rightTextC =leftTextC=codeTextC=bottomTextC = "";
-        handDisplay.setGameType(initialState);
-        scoreTracker.reset(true);
-        playSender.clearTexts();
-        popController.resetLabels();
+        if (handDisplay != null) handDisplay.setGameType(initialState);
+        if (scoreTracker != null) scoreTracker.reset(true);
+        if (playSender != null) playSender.clearTexts();
+        if (popController != null) popController.resetLabels();
     }
 
     public void pauseModules() {
@@ -401,12 +401,12 @@ public class B_WskService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handDisplay.toggle();
-        scoreTracker.toggle();
-        playSender.toggle();
-        popController.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handDisplay != null) handDisplay.toggle();
+        if (scoreTracker != null) scoreTracker.toggle();
+        if (playSender != null) playSender.toggle();
+        if (popController != null) popController.dismiss();
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
