@@ -354,6 +354,12 @@ public class B_XtqfService extends LaySiService {
     public void initModules() {
         // The modules are created anew each time onStartCommand runs. They must exist before the
         // handler uses them.
+        if (actionSender != null) {
+            handTracker.toggle();
+            tableManager.toggle();
+            playerChannel.toggle();
+            actionSender.dismiss();
+        }
         handTracker = new CardCounterView2(this);
         handTracker.setGameType(initialState);
         handTracker.show();
@@ -381,10 +387,12 @@ public class B_XtqfService extends LaySiService {
         leftTextC = "";
         codeTextC = "";
         bottomTextC = "";
-        handTracker.setGameType(initialState);
-        tableManager.reset(true);
-        playerChannel.clearTexts();
-        actionSender.resetLabels();
+        if (actionSender != null) {
+            handTracker.setGameType(initialState);
+            tableManager.reset(true);
+            playerChannel.clearTexts();
+            actionSender.resetLabels();
+        }
     }
 
     /**
@@ -428,13 +436,19 @@ public class B_XtqfService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handTracker.toggle();
-        tableManager.toggle();
-        playerChannel.toggle();
-        actionSender.dismiss();
+        if (actionSender != null) {
+            handTracker.toggle();
+            tableManager.toggle();
+            playerChannel.toggle();
+            actionSender.dismiss();
+        }
         // This drops queued hand, play and end messages so none run after release.
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
