@@ -420,7 +420,9 @@ public class B_DspService extends LayThreeService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (cardManager != null && playManager != null && tableManager != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -433,11 +435,21 @@ public class B_DspService extends LayThreeService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardManager.toggle();
-        playManager.toggle();
-        tableManager.toggle();
-        handler.removeCallbacksAndMessages(null);
-        resultNotifier.stopForegroundService(this);
+        if (cardManager != null) {
+            cardManager.toggle();
+        }
+        if (playManager != null) {
+            playManager.toggle();
+        }
+        if (tableManager != null) {
+            tableManager.toggle();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (resultNotifier != null) {
+            resultNotifier.stopForegroundService(this);
+        }
 
     }
 
@@ -473,9 +485,11 @@ public class B_DspService extends LayThreeService {
 
             eCount = 8;
             logDeviceInfo();
-            initComponents();
-            initServices();
-            initHandler();
+            if (handler == null) {
+                initComponents();
+                initServices();
+                initHandler();
+            }
 
             Log.e(tag, "onStartCommand，stringVal=" + configKey + "，gtimes=" + gDate);
         } catch (Exception e) {
