@@ -511,9 +511,9 @@ public class B_GutianService  extends LayThreeService  {
         remaining = totalCards;
         leftCurrent = rightCurrent = fullText = textA = "";
 
-        cardHelper.initTiles(startMode);
-        stateHelper.setActive(true); //初始化牌统计控件
-        roundHelper.resetLabels(); //初始化本局位置控件
+        if (cardHelper != null) cardHelper.initTiles(startMode);
+        if (stateHelper != null) stateHelper.setActive(true); //初始化牌统计控件
+        if (roundHelper != null) roundHelper.resetLabels(); //初始化本局位置控件
     }
 
     @Override
@@ -547,12 +547,12 @@ public class B_GutianService  extends LayThreeService  {
             mediaProjection = null;
         }
 
-        cardHelper.toggle();
-        stateHelper.toggle();
-        roundHelper.toggle();
+        if (cardHelper != null) cardHelper.toggle();
+        if (stateHelper != null) stateHelper.toggle();
+        if (roundHelper != null) roundHelper.toggle();
         // Drops queued messages so no case runs after the views are toggled or dismissed.
-        messageHandler.removeCallbacksAndMessages(null);
-        resultNotifier.stopForegroundService(this);
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
+        if (resultNotifier != null) resultNotifier.stopForegroundService(this);
 
     }
 
