@@ -441,9 +441,15 @@ public class B_ThsService extends LayThreeService {
         leftCurrent = "";
         fullText = "";
         textA = "";
-        cardHand.initTiles(handSize);
-        display.setActive(true);
-        predictor.resetLabels();
+        if (cardHand != null) {
+            cardHand.initTiles(handSize);
+        }
+        if (display != null) {
+            display.setActive(true);
+        }
+        if (predictor != null) {
+            predictor.resetLabels();
+        }
     }
 
     public void pauseModules() {
@@ -474,12 +480,22 @@ public class B_ThsService extends LayThreeService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardHand.toggle();
-        display.toggle();
-        predictor.toggle();
+        if (cardHand != null) {
+            cardHand.toggle();
+        }
+        if (display != null) {
+            display.toggle();
+        }
+        if (predictor != null) {
+            predictor.toggle();
+        }
         // Drops pending messages 9999 to 10004 so none reach the handler after shutdown.
-        handler.removeCallbacksAndMessages(null);
-        resultNotifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (resultNotifier != null) {
+            resultNotifier.stopForegroundService(this);
+        }
     }
 
     @Override
