@@ -390,10 +390,10 @@ public class B_YxdgService extends LaySiService {
         this.codeText = codeTextB = codeTextC = "";
         this.leftTextA = leftTextB = leftTextC = "";
         this.rightTextA = rightTextB = rightTextC = "";
-        direccionTableView.setGameType(screenType);
-        mainTableView.resetCounts(true);
-        mtLeftView.clearText();
-        mtRightView.clearText();
+        if (direccionTableView != null) direccionTableView.setGameType(screenType);
+        if (mainTableView != null) mainTableView.resetCounts(true);
+        if (mtLeftView != null) mtLeftView.clearText();
+        if (mtRightView != null) mtRightView.clearText();
     }
 
     @Override
@@ -508,12 +508,12 @@ public class B_YxdgService extends LaySiService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        direccionTableView.detachIfAttached();
-        mainTableView.toggle();
-        mtLeftView.toggle();
-        mtRightView.dismiss();
+        if (direccionTableView != null) direccionTableView.detachIfAttached();
+        if (mainTableView != null) mainTableView.toggle();
+        if (mtLeftView != null) mtLeftView.toggle();
+        if (mtRightView != null) mtRightView.dismiss();
         // Drops queued messages so none runs against the destroyed views.
-        mainHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (mainHandler != null) mainHandler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 }
