@@ -430,10 +430,10 @@ public class B_BaohuangqdService extends LayWuService {
         digitListB = null;
         remainingCards = initialCardCount;
         lastRightKey = lastKey = expectedText = pendingKeyA = "";
-        cardDeck.setDeckType(this.startMode);
-        cardRecord.reload(true);
-        leftSeatPlayer.clearText();
-        rightSeatPlayer.resetText();
+        if (cardDeck != null) cardDeck.setDeckType(this.startMode);
+        if (cardRecord != null) cardRecord.reload(true);
+        if (leftSeatPlayer != null) leftSeatPlayer.clearText();
+        if (rightSeatPlayer != null) rightSeatPlayer.resetText();
     }
 
     public void pauseModules(){
@@ -466,13 +466,13 @@ public class B_BaohuangqdService extends LayWuService {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        cardDeck.toggle();
-        cardRecord.toggle();
-        leftSeatPlayer.toggle();
-        rightSeatPlayer.dismiss();
+        if (cardDeck != null) cardDeck.toggle();
+        if (cardRecord != null) cardRecord.toggle();
+        if (leftSeatPlayer != null) leftSeatPlayer.toggle();
+        if (rightSeatPlayer != null) rightSeatPlayer.dismiss();
         // This drops queued messages so no handler case runs after the views are removed.
-        handler2.removeCallbacksAndMessages(null);
-        this.notifHelper.stopForegroundService(this);
+        if (handler2 != null) handler2.removeCallbacksAndMessages(null);
+        if (this.notifHelper != null) this.notifHelper.stopForegroundService(this);
     }
 
 
