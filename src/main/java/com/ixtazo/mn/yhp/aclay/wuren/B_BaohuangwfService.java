@@ -459,7 +459,9 @@ public class B_BaohuangwfService extends LayWuService {
     @Override
     public void releaseResources() {
         // 清除全部游戏状态
-        resetGame();
+        if (rightPlayer != null) {
+            resetGame();
+        }
         // 释放MediaProjection,ImageReader,VirtualDisplay
         if (imageReader != null) {
             imageReader.close();
@@ -473,14 +475,26 @@ public class B_BaohuangwfService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handCards.toggle();
-        roundState.toggle();
-        leftPlayer.toggle();
-        rightPlayer.dismiss();
+        if (handCards != null) {
+            handCards.toggle();
+        }
+        if (roundState != null) {
+            roundState.toggle();
+        }
+        if (leftPlayer != null) {
+            leftPlayer.toggle();
+        }
+        if (rightPlayer != null) {
+            rightPlayer.dismiss();
+        }
         // This drops queued messages, so a pending 10002 or 10004 cannot touch windows that have
         // already been dismissed.
-        messageHandler.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifHelper != null) {
+            notifHelper.stopForegroundService(this);
+        }
     }
 
     // ==================== 服务生命周期 ====================
