@@ -410,7 +410,9 @@ public class B_BaohuangwhService extends LayWuService {
         this.leftCardView.toggle();
         this.rightCardView.dismiss();
         // Drops queued messages so no handler branch runs against released views.
-        this.uiHandler.removeCallbacksAndMessages(null);
+        if (this.uiHandler != null) {
+            this.uiHandler.removeCallbacksAndMessages(null);
+        }
         this.notifHelper.stopForegroundService(this);
     }
 
@@ -430,7 +432,9 @@ public class B_BaohuangwhService extends LayWuService {
     @Override // android.app.Service
     public void onDestroy() {
         super.onDestroy();
-        releaseResources();
+        if (this.cardSdView != null) {
+            releaseResources();
+        }
     }
 
     @Override // android.app.Service
