@@ -396,7 +396,9 @@ public class B_DdaService extends LayWuService {
     @Override
     public void releaseResources() {
         // resetGame uses the views, so it must run before they are destroyed.
-        resetGame();
+        if (rightPile != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -409,13 +411,25 @@ public class B_DdaService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        hand.toggle();
-        playLog.toggle();
-        leftPile.toggle();
-        rightPile.dismiss();
+        if (hand != null) {
+            hand.toggle();
+        }
+        if (playLog != null) {
+            playLog.toggle();
+        }
+        if (leftPile != null) {
+            leftPile.toggle();
+        }
+        if (rightPile != null) {
+            rightPile.dismiss();
+        }
         // Pending messages are dropped so no handler case touches the views after destroy.
-        handler4.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);
+        if (handler4 != null) {
+            handler4.removeCallbacksAndMessages(null);
+        }
+        if (notifHelper != null) {
+            notifHelper.stopForegroundService(this);
+        }
     }
 
     @Override
