@@ -367,7 +367,9 @@ public class B_DdzWuService extends LayWuService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (rightPlayerView != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -381,13 +383,25 @@ public class B_DdzWuService extends LayWuService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        handView.toggle();
-        tableView.toggle();
-        leftPlayerView.toggle();
-        rightPlayerView.dismiss();
+        if (handView != null) {
+            handView.toggle();
+        }
+        if (tableView != null) {
+            tableView.toggle();
+        }
+        if (leftPlayerView != null) {
+            leftPlayerView.toggle();
+        }
+        if (rightPlayerView != null) {
+            rightPlayerView.dismiss();
+        }
         // Drops queued messages so none run against the destroyed views.
-        handler5.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);//清除通知
+        if (handler5 != null) {
+            handler5.removeCallbacksAndMessages(null);
+        }
+        if (notifHelper != null) {
+            notifHelper.stopForegroundService(this);//清除通知
+        }
 
     }
 
