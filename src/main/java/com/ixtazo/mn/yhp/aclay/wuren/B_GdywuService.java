@@ -561,7 +561,9 @@ public class B_GdywuService extends LayWuService {
      * then projection. Pending handler messages are dropped so none reach the views afterwards.
      */
     public void releaseResources() {
-        resetGame();
+        if (rightPlayer != null) {
+            resetGame();
+        }
         if (imageReader!=null){
             imageReader.close();
             imageReader =null;
@@ -574,13 +576,13 @@ public class B_GdywuService extends LayWuService {
             mediaProjection.stop();
             mediaProjection=null;
         }
-        deck.toggle();
-        handView.toggle();
-        leftPlayer.toggle();
-        rightPlayer.dismiss ();
-        handler.removeCallbacksAndMessages(null);
+        if (deck != null) deck.toggle();
+        if (handView != null) handView.toggle();
+        if (leftPlayer != null) leftPlayer.toggle();
+        if (rightPlayer != null) rightPlayer.dismiss ();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
 
-        notifHelper.stopForegroundService(this);
+        if (notifHelper != null) notifHelper.stopForegroundService(this);
     }
 
 
