@@ -553,7 +553,9 @@ public class B_GdywusService extends LayWuService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (rightPlayer != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -566,12 +568,24 @@ public class B_GdywusService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        deckHelper.toggle();
-        cardRecorder.toggle();
-        leftPlayer.toggle();
-        rightPlayer.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);
+        if (deckHelper != null) {
+            deckHelper.toggle();
+        }
+        if (cardRecorder != null) {
+            cardRecorder.toggle();
+        }
+        if (leftPlayer != null) {
+            leftPlayer.toggle();
+        }
+        if (rightPlayer != null) {
+            rightPlayer.dismiss();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifHelper != null) {
+            notifHelper.stopForegroundService(this);
+        }
     }
 
 
