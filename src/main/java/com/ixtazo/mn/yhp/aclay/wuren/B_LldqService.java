@@ -529,7 +529,9 @@ public class B_LldqService extends LayWuService {
      * 释放所有资源
      */
     public void releaseResources() {
-        resetGame();
+        if (handManager != null) {
+            resetGame();
+        }
         // Each capture resource is released and then set to null, so a second call skips it.
         if (imageReader != null) {
             imageReader.close();
@@ -543,14 +545,20 @@ public class B_LldqService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handManager.toggle();
-        tableManager.toggle();
-        leftDeck.toggle();
-        rightDeck.dismiss();
+        if (handManager != null) {
+            handManager.toggle();
+            tableManager.toggle();
+            leftDeck.toggle();
+            rightDeck.dismiss();
+        }
         // Drops every pending message and callback, so queued 10000/10001/10002/10004 messages
         // never reach the destroyed views.
-        messageHandler.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (notifHelper != null) {
+            notifHelper.stopForegroundService(this);
+        }
     }
 
     @Override
@@ -585,7 +593,9 @@ public class B_LldqService extends LayWuService {
             logScreenInfo();
             // The views are created before initHandler, because the handler's cases use them as
             // soon as messages arrive.
-            initComponents();
+            if (handManager == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
 
