@@ -376,7 +376,9 @@ public class B_Zgzone1Service extends LayWuService {
     public void releaseResources() {
         // resetGame runs first, while the managers it resets still exist. Each capture object is
         // then released and set to null, so a second call skips it.
-        resetGame();
+        if (handManager != null && deckManager != null && leftPile != null && rightPile != null) {
+            resetGame();
+        }
 
         if (imageReader != null) {
             imageReader.close();
@@ -391,14 +393,14 @@ public class B_Zgzone1Service extends LayWuService {
             mediaProjection = null;
         }
 
-        handManager.detachIfAttached();
-        deckManager.toggle();
-        leftPile.toggle();
-        rightPile.dismiss();
+        if (handManager != null) { handManager.detachIfAttached(); }
+        if (deckManager != null) { deckManager.toggle(); }
+        if (leftPile != null) { leftPile.toggle(); }
+        if (rightPile != null) { rightPile.dismiss(); }
         // Pending messages are dropped so that a queued 10000–10004 does not touch the managers
         // after release.
-        handler.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);
+        if (handler != null) { handler.removeCallbacksAndMessages(null); }
+        if (notifHelper != null) { notifHelper.stopForegroundService(this); }
     }
 
     @Override
@@ -435,7 +437,9 @@ public class B_Zgzone1Service extends LayWuService {
 
             // The managers must exist before the handler starts handling messages, since every
             // case calls them. The handler must exist before any input posts to it.
-            initComponents();
+            if (handManager == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(logTag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
