@@ -377,10 +377,12 @@ public class B_ZgzoneService extends LayWuService {
 
         remainingCards = initialCards;
         lastRightKey = lastKey = expectedText = pendingKeyA = "";
-        handManager.setType(typeCode);
-        tableState.resetCards(true);
-        popPlayerController.clearText();
-        rightPlayerController.resetText();
+        if (handManager != null) {
+            handManager.setType(typeCode);
+            tableState.resetCards(true);
+            popPlayerController.clearText();
+            rightPlayerController.resetText();
+        }
 
     }
 
@@ -415,14 +417,20 @@ public class B_ZgzoneService extends LayWuService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        handManager.toggle();
-        tableState.toggle();
-        popPlayerController.toggle();
-        rightPlayerController.dismiss();
+        if (handManager != null) {
+            handManager.toggle();
+            tableState.toggle();
+            popPlayerController.toggle();
+            rightPlayerController.dismiss();
+        }
         // Pending messages are dropped so that no queued case touches views that were released
         // above.
-        handler7.removeCallbacksAndMessages(null);
-        notifHelper.stopForegroundService(this);
+        if (handler7 != null) {
+            handler7.removeCallbacksAndMessages(null);
+        }
+        if (notifHelper != null) {
+            notifHelper.stopForegroundService(this);
+        }
     }
 
     @Override
