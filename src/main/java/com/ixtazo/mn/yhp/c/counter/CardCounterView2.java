@@ -323,6 +323,9 @@ public class CardCounterView2 extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (portraitBitmap == null || landBitmap == null) {
+            return;
+        }
 
         switch (newConfig.orientation) {
         case Configuration.ORIENTATION_PORTRAIT:
