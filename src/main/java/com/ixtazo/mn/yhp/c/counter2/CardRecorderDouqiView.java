@@ -324,6 +324,9 @@ public class CardRecorderDouqiView extends ToggleOverlay {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) {
+			return;
+		}
 
 		// Other orientation values keep the current mode and bitmap, yet the window is still
 		// resized below.
