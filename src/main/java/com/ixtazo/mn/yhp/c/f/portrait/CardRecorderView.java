@@ -258,8 +258,11 @@ public class CardRecorderView extends ToggleOverlay
 	protected void onConfigurationChanged(Configuration newConfig) {
 		try {
 			super.onConfigurationChanged(newConfig);
-			// Any other orientation keeps the previous image. The catch also covers a null
-			// currentBitmap after toggle().
+			// Any other orientation keeps the previous image. After toggle() the mode stays -1
+			// and nothing is changed.
+			if (this.mode == -1) {
+				return;
+			}
 			switch(newConfig.orientation) {
 				case Configuration.ORIENTATION_LANDSCAPE:  
 					mode = 1;
