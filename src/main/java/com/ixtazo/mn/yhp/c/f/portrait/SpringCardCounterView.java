@@ -432,6 +432,9 @@ public class SpringCardCounterView extends GravityOverlayView{
 
 		super.onConfigurationChanged(newConfig);
 
+		if (landscapeBitmap == null || portraitBitmap == null)
+			return;
+
 		// Landscape anchors the window top-right and portrait bottom-left, and the side offset
 		// returns to 0. Any other value keeps the previous layout.
 		switch (newConfig.orientation) {
