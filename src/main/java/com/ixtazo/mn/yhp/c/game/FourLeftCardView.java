@@ -200,6 +200,7 @@ public class FourLeftCardView extends ToggleOverlay{
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);		
+		if (cardBitmap == null || bgBitmap == null) return;
 		
 		// Other orientations keep the previous state and bitmap. Portrait shows the placeholder
 		// and hides the texts.
