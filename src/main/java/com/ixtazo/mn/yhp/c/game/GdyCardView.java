@@ -197,6 +197,7 @@ public class GdyCardView extends ToggleOverlay {
 		super.onConfigurationChanged(newConfig);		
 		// Other orientations keep the previous state and bitmap. Portrait shows the placeholder
 		// and hides the texts.
+		if (cardBitmap == null) return;
 		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			{//竖屏
