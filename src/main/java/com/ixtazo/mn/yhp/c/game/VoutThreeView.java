@@ -186,6 +186,9 @@ public class VoutThreeView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
+        if (frontBitmap == null) {
+            return;
+        }
         // Portrait shows the blank image without labels, and landscape restores the card. Other
         // values keep the current state.
         switch (configuration.orientation) {
