@@ -283,7 +283,7 @@ public class CardValueView extends GravityOverlayView {
 		try {
 			for (int x = cardBitmap.getWidth(); x > cardBitmap.getWidth() - (offsetxw) - columnWidth; x--) {
 				for (int y = offsetyw; y < offsetyw + rowHeight; y++) {
-					if (y >= 0 && x < cardBitmap.getHeight() && x >= 0 && x < cardBitmap.getWidth()) {
+					if (y >= 0 && y < cardBitmap.getHeight() && x >= 0 && x < cardBitmap.getWidth()) {
 						cardBitmap.setPixel(x, y, Color.TRANSPARENT);
 					}
 				}
