@@ -280,6 +280,7 @@ public class PlayedCardReader implements Runnable {
 		// Only the cropped copy is released here; the caller recycles the queued frame.
 		outBitmap2.recycle();
 		dst.release();
+		dstT.release();
 	}
 	
 	/**
@@ -488,7 +489,11 @@ public class PlayedCardReader implements Runnable {
 							// frames.
 							if(outFrames.size()>0) {
 								Bitmap bitmap =outFrames.peek();
-								processFrame(bitmap, regionY, regionHeight, regionX, regionWidth,"out");
+								try {
+									processFrame(bitmap, regionY, regionHeight, regionX, regionWidth,"out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								// The frame stays queued while it is processed and is removed and
 								// recycled only afterwards.
 								outFrames.poll();
