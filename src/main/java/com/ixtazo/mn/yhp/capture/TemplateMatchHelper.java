@@ -19,16 +19,16 @@ public class TemplateMatchHelper {
         Utils.bitmapToMat(screenshot, sourceMat);
 
         // The marker boxes go onto sourceMat, which is local, so they are dropped on return. A
-        // null list (empty template) is not checked and throws at size().
+        // null list (empty template) counts as zero.
         List<Point> leftMatches = TemplateMatcher.findMultipleMatchesMarked(
                 templateLeft, sourceMat, 4, "OUT_E1", 0.81);
         List<Point> rightMatches = TemplateMatcher.findMultipleMatchesMarked(
                 templateRight, sourceMat, 4, "OUT_E2", 0.81);
         int count = 0;
-        if (leftMatches.size() > 0) {
+        if (leftMatches != null && leftMatches.size() > 0) {
             count += leftMatches.size();
         }
-        if (rightMatches.size() > 0) {
+        if (rightMatches != null && rightMatches.size() > 0) {
             count += rightMatches.size();
         }
         return count;
@@ -56,7 +56,8 @@ public class TemplateMatchHelper {
         Utils.bitmapToMat(screenshot, sourceMat);
         // findSingleMatch never reads the 8, so this checks at most one position. 0.87 is the
         // strictest cut-off used in this class.
-        return TemplateMatcher.findSingleMatch(template, sourceMat, 8, Label, 0.87).size() > 0;
+        List<Point> matches = TemplateMatcher.findSingleMatch(template, sourceMat, 8, Label, 0.87);
+        return matches != null && matches.size() > 0;
     }
 
     // 计算单模板匹配数
@@ -66,7 +67,7 @@ public class TemplateMatchHelper {
 
         List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.82);
-        return matches.size() > 0 ? matches.size() : 0;
+        return matches != null && matches.size() > 0 ? matches.size() : 0;
     }
 
     // 获取匹配位置列表
@@ -93,7 +94,7 @@ public class TemplateMatchHelper {
         Utils.bitmapToMat(screenshot, sourceMat);
         List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.75);
-        return matches.size() > 0 ? matches.size() : 0;
+        return matches != null && matches.size() > 0 ? matches.size() : 0;
     }
 
     // 连续位置匹配统计
@@ -102,6 +103,6 @@ public class TemplateMatchHelper {
         Utils.bitmapToMat(screenshot, sourceMat);
         List<Point> matches = TemplateMatcher.findMultipleMatchesSequential(
                 template, sourceMat, 8, Label, 0.75);
-        return matches.size() > 0 ? matches.size() : 0;
+        return matches != null && matches.size() > 0 ? matches.size() : 0;
     }
 }
