@@ -44,6 +44,8 @@ public class TemplateMatcher {
 
         if (template.empty()) {
             Log.e("", "未找到资源");
+            srcMat.release();
+            tplMat.release();
             return null;
         }
 
@@ -71,6 +73,9 @@ public class TemplateMatcher {
             Log.e("", "GetMatching 不匹配：" + bestMatch.maxVal + "   ------坐标：" + bestMatch.maxLoc.x + "," + bestMatch.maxLoc.y);
         }
 
+        srcMat.release();
+        tplMat.release();
+        result.release();
         return matches;
     }
 
@@ -101,7 +106,9 @@ public class TemplateMatcher {
 
         Imgproc.matchTemplate(source, template, result, 5);
 
-        return Core.minMaxLoc(result);
+        Core.MinMaxLocResult best = Core.minMaxLoc(result);
+        result.release();
+        return best;
     }
 
 
@@ -116,6 +123,8 @@ public class TemplateMatcher {
 
         if (template.empty()) {
             Log.e("", "未找到资源");
+            srcMat.release();
+            tplMat.release();
             return null;
         }
 
@@ -144,6 +153,9 @@ public class TemplateMatcher {
                         if (bestMatch.maxVal > 0.8) {
                             Imgproc.rectangle(tplMat, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 255.0, 0.0), 1);
                             matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
+                            srcMat.release();
+                            tplMat.release();
+                            result.release();
                             return matches;
                         } else {
                             break;
@@ -154,6 +166,9 @@ public class TemplateMatcher {
                 }
             }
         }
+        srcMat.release();
+        tplMat.release();
+        result.release();
         return matches;
     }
 
@@ -167,6 +182,8 @@ public class TemplateMatcher {
 
         if (template.empty()) {
             Log.e("", "未找到资源");
+            srcMat.release();
+            tplMat.release();
             return null;
         }
 
@@ -202,6 +219,9 @@ public class TemplateMatcher {
                 }
             }
         }
+        srcMat.release();
+        tplMat.release();
+        result.release();
         return matches;
     }
 
@@ -215,6 +235,8 @@ public class TemplateMatcher {
 
         if (template.empty()) {
             Log.e("", "未找到资源");
+            srcMat.release();
+            tplMat.release();
             return null;
         }
 
@@ -248,6 +270,9 @@ public class TemplateMatcher {
                 }
             }
         }
+        srcMat.release();
+        tplMat.release();
+        result.release();
         return matches;
     }
 
@@ -259,6 +284,8 @@ public class TemplateMatcher {
 
         if (template.empty()) {
             Log.e("", "未找到资源");
+            srcMat.release();
+            tplMat.release();
             return null;
         }
 
@@ -286,12 +313,18 @@ public class TemplateMatcher {
                         if (bestMatch.maxVal > 0.8) {
                             Imgproc.rectangle(source, bestMatch.maxLoc, new Point(bestMatch.maxLoc.x + width, bestMatch.maxLoc.y + height), new Scalar(0.0, 255.0, 0.0), 2);
                             matches.add(new Point(bestMatch.maxLoc.x, bestMatch.maxLoc.y));
+                            srcMat.release();
+                            tplMat.release();
+                            result.release();
                             return matches;
                         }
                     }
                 }
             }
         }
+        srcMat.release();
+        tplMat.release();
+        result.release();
         return matches;
     }
 }
