@@ -1,11 +1,15 @@
 package com.ixtazo.mn.yhp.aclay;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 
+import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.mn.yhp.service.actself.jjgame.ChildSdDdzService;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+import com.ixtazo.ocr.activity.app.MyApp;
 
 import java.util.Arrays;
 
@@ -13,7 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,5 +66,18 @@ public class BaseSdDdzServiceTest {
         DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
         assertTrue(DdzTable.onScreen(service, deck));
+    }
+
+    @Test
+    public void aHandWiderThanTheLimitPlus80LosesItsRightEdge() {
+        assertTrue(OpenCVLoader.initDebug());
+        double scale = MyApp.scale;
+        CardReader reader = new CardReader(RuntimeEnvironment.getApplication(), null);
+        // At virH 2 a limit of 400 is 800 wide: a hand 1000 wide passes 800 + 80*2 and loses 46*2 at its right.
+        reader.configure(2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 400, 0, new float[6]);
+        MyApp.scale = scale;
+        BitmapQueues.selfQueue.clear();
+        reader.enqueueFrame(new Mat(100, 1000, CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), "spcard");
+        assertEquals(908, BitmapQueues.selfQueue.poll().getWidth());
     }
 }
