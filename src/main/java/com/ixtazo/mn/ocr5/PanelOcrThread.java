@@ -229,10 +229,14 @@ public class PanelOcrThread implements Runnable {
                             // Self images 500 px wide or less skip OCR but are still polled and
                             // recycled.
                             if (bitmap.getWidth() > 500) {
-                                if (serviceName.contains("Child_Wl_LfDdzService")) {
-                                    recognizeSelfWx(bitmap);
-                                } else {
-                                    recognizeSelf(bitmap);
+                                try {
+                                    if (serviceName.contains("Child_Wl_LfDdzService")) {
+                                        recognizeSelfWx(bitmap);
+                                    } else {
+                                        recognizeSelf(bitmap);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                             myqueue1.poll();
@@ -248,7 +252,11 @@ public class PanelOcrThread implements Runnable {
                     synchronized (myqueue2) {
                         if (myqueue2.size() > 0) {
                             Bitmap bitmap = myqueue2.peek();
-                            recognizeSide(bitmap, "left");
+                            try {
+                                recognizeSide(bitmap, "left");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             myqueue2.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -259,7 +267,11 @@ public class PanelOcrThread implements Runnable {
                     synchronized (myqueue3) {
                         if (myqueue3.size() > 0) {
                             Bitmap bitmap = myqueue3.peek();
-                            recognizeSide(bitmap, "right");
+                            try {
+                                recognizeSide(bitmap, "right");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             myqueue3.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -270,7 +282,11 @@ public class PanelOcrThread implements Runnable {
                     synchronized (myqueue4) {
                         if (myqueue4.size() > 0) {
                             Bitmap bitmap = myqueue4.peek();
-                            recognizeSide(bitmap, "pop");
+                            try {
+                                recognizeSide(bitmap, "pop");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             myqueue4.poll();
                             resultHandler.recycleBitmap(bitmap);
                         }
@@ -278,7 +294,8 @@ public class PanelOcrThread implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Any exception ends the loop and the thread; it is only printed.
+            // An exception outside recognition of a single bitmap, such as an interruption,
+            // ends the loop and the thread; it is only printed.
             System.out.println("ThreadOcr：" + e);
             e.printStackTrace();
         }
