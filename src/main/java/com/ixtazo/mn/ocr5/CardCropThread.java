@@ -505,7 +505,11 @@ public class CardCropThread implements Runnable{
 					int sz = sourceQueue.size();
 					if(sz>0) {
 						Bitmap v = sourceQueue.peek();
-						this.processFrame(v, this.cropY, this.cropHeight, this.cropX, "out");
+						try {
+							this.processFrame(v, this.cropY, this.cropHeight, this.cropX, "out");
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						sourceQueue.poll();
 						this.bitmapRecycler.recycleBitmap(v);//释放原始空间
 					}}
