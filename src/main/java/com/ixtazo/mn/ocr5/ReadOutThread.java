@@ -439,8 +439,9 @@ public class ReadOutThread implements Runnable {
 	public void run() {
 		Thread.currentThread().setName("ReadOuts_"+Thread.currentThread().getId());
 		try {
-			// The loop ends only when isLandscape turns false, checked after each frame. Any
-			// exception, including an interrupt during sleep, also ends the thread.
+			// The loop ends only when isLandscape turns false, checked after each frame. An
+			// exception outside the processing of a frame, such as an interrupt during sleep,
+			// also ends the thread.
 			while (isLandscape) {
 				long time1 = System.currentTimeMillis();
 				Thread.sleep(35);
@@ -459,7 +460,11 @@ public class ReadOutThread implements Runnable {
 		synchronized (bitmapQueueByteF) {
 			if (bitmapQueueByteF.size() > 0) {
 				fullBitmap = bitmapQueueByteF.peek();
-				cutJpgBmp(fullBitmap, this.cropH, this.verH, this.cropW, pt);
+				try {
+					cutJpgBmp(fullBitmap, this.cropH, this.verH, this.cropW, pt);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				bitmapQueueByteF.poll();
 				// 回收截取帧的图片源对象
