@@ -24,6 +24,7 @@ public class TemplateMatchHelper {
                 templateLeft, sourceMat, 4, "OUT_E1", 0.81);
         List<Point> rightMatches = TemplateMatcher.findMultipleMatchesMarked(
                 templateRight, sourceMat, 4, "OUT_E2", 0.81);
+        sourceMat.release();
         int count = 0;
         if (leftMatches != null && leftMatches.size() > 0) {
             count += leftMatches.size();
@@ -57,6 +58,7 @@ public class TemplateMatchHelper {
         // findSingleMatch never reads the 8, so this checks at most one position. 0.87 is the
         // strictest cut-off used in this class.
         List<Point> matches = TemplateMatcher.findSingleMatch(template, sourceMat, 8, Label, 0.87);
+        sourceMat.release();
         return matches != null && matches.size() > 0;
     }
 
@@ -67,6 +69,7 @@ public class TemplateMatchHelper {
 
         List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.82);
+        sourceMat.release();
         return matches != null && matches.size() > 0 ? matches.size() : 0;
     }
 
@@ -74,8 +77,10 @@ public class TemplateMatchHelper {
     public static List<Point> findMatches(Mat template, Bitmap screenshot, String Label) {
         Mat sourceMat = new Mat();
         Utils.bitmapToMat(screenshot, sourceMat);
-        return TemplateMatcher.findMultipleMatches(
+        List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.82);
+        sourceMat.release();
+        return matches;
     }
 
     // 检查宽松匹配
@@ -94,6 +99,7 @@ public class TemplateMatchHelper {
         Utils.bitmapToMat(screenshot, sourceMat);
         List<Point> matches = TemplateMatcher.findMultipleMatches(
                 template, sourceMat, 8, Label, 0.75);
+        sourceMat.release();
         return matches != null && matches.size() > 0 ? matches.size() : 0;
     }
 
@@ -103,6 +109,7 @@ public class TemplateMatchHelper {
         Utils.bitmapToMat(screenshot, sourceMat);
         List<Point> matches = TemplateMatcher.findMultipleMatchesSequential(
                 template, sourceMat, 8, Label, 0.75);
+        sourceMat.release();
         return matches != null && matches.size() > 0 ? matches.size() : 0;
     }
 }
