@@ -298,6 +298,10 @@ public class DdzOcrThread implements Runnable {
     @Override
     public void run() {
         Thread.currentThread().setName("RDeals_" + Thread.currentThread().getId());
+        if (ocrEngine == null || resultHandler == null) {
+            Log.e(logTag, "ocrEngine or resultHandler not initialized");
+            return;
+        }
         try {
             while (landscape) {
                 System.currentTimeMillis();
