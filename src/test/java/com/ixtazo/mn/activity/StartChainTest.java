@@ -135,6 +135,11 @@ public class StartChainTest {
         Intent page = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(backend.baseUrl() + "/use_news", Uri.parse(page.getDataString()).getQueryParameter("url"));
+        // a link with parameters of its own reaches the redirect whole
+        MyApp.gameRepository.adList.get(0).value = backend.baseUrl() + "/use_news?a=1&b=2";
+        Robolectric.buildActivity(SplashActivity.class, splash).setup().get().findViewById(R.id.fuad).performClick();
+        page = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(backend.baseUrl() + "/use_news?a=1&b=2", Uri.parse(page.getDataString()).getQueryParameter("url"));
     }
 
     @Test
