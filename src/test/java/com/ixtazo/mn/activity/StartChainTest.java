@@ -2,6 +2,7 @@ package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,25 @@ public class StartChainTest {
         Robolectric.buildActivity(SplashActivity.class, splash).setup().get().findViewById(R.id.fuad).performClick();
         page = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(backend.baseUrl() + "/use_news?a=1&b=2", Uri.parse(page.getDataString()).getQueryParameter("url"));
+    }
+
+    /** Paused and resumed during its countdown, the splash still opens the login screen once. */
+    @Test
+    public void splashResumedDuringTheCountdownOpensLoginOnce() throws Exception {
+        Robolectric.buildActivity(CheckActivity.class).setup();
+        Intent splash = nextStarted();
+        DownloadEntry image = MyApp.gameRepository.downloadEntries.get(MyApp.gameRepository.commonNum - 1);
+        File ad = new File(AppManager.commonDir, MyApp.gameRepository.adList.get(0).code);
+        for (int i = 0; i < 100 && ad.length() != image.size; i++) {
+            Thread.sleep(100);
+        }
+        Robolectric.buildActivity(SplashActivity.class, splash).setup().pause().resume();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNull(app.getNextStartedActivity());
     }
 
     @Test
