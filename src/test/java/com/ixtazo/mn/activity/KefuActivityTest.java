@@ -1,6 +1,8 @@
 package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -32,5 +34,15 @@ public class KefuActivityTest {
         KefuActivity activity = Robolectric.buildActivity(KefuActivity.class).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webviewkefu);
         assertEquals(server.baseUrl() + "/kefu_url", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A chat link of an app that is not installed leaves the support page open. */
+    @Test
+    public void chatLinkWithoutItsAppKeepsThePage() {
+        KefuActivity activity = Robolectric.buildActivity(KefuActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webviewkefu);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mqqwpa://im/chat?uin=1"));
+        assertFalse(activity.isFinishing());
     }
 }
