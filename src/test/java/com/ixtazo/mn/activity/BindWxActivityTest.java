@@ -53,6 +53,25 @@ public class BindWxActivityTest {
         assertTrue(wx, wx.contains("<name>" + phone + "</name>"));
     }
 
+    /** The password may have 6 to 12 characters, as the screen's tip and the sign-in screen say. */
+    @Test
+    public void bindTakesAnEightCharacterPassword() throws Exception {
+        String phone = AccountFlow.newPhone();
+        AccountFlow.app().getSharedPreferences("userInfo", 0).edit().putString("unionid", "u" + phone).commit();
+        BindWxActivity activity = Robolectric.buildActivity(BindWxActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.reg_username)).setText(phone);
+        activity.findViewById(R.id.reg_vifidy_btn).performClick();
+        final SharedPreferences codes = AccountFlow.app().getSharedPreferences("codeInfo", 0);
+        AccountFlow.await("SMS code", () -> codes.getString("code_num", "").length() > 0);
+        ((EditText) activity.findViewById(R.id.reg_videfy)).setText(codes.getString("code_num", ""));
+        ((EditText) activity.findViewById(R.id.reg_password)).setText("12345678");
+        ((EditText) activity.findViewById(R.id.reg_passwords)).setText("12345678");
+        activity.regSubmit(null);
+        AccountFlow.await("bind answer", () -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast()));
+        String login = AccountFlow.post(server.baseUrl() + "/login_url", "name=" + phone + "&passw=12345678");
+        assertTrue(login, login.contains("<name>" + phone + "</name>"));
+    }
+
     /** WeChat sign-in goes through the WeChat SDK, which finds no WeChat here. */
     @Test
     public void wechatSignInReportsWechatMissing() {
