@@ -1,6 +1,7 @@
 package com.ixtazo.mn.activity.channel.ary;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -64,15 +65,23 @@ public class ApplyActivity extends TitleActivity{
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
 					intent.setSelector(null);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("ansen", "无法打开:" + url, e);
+					}
 					return true;
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
 					intent.setSelector(null);
-					startActivity(intent);
-					finish();
+					try {
+						startActivity(intent);
+						finish();
+					} catch (ActivityNotFoundException e) {
+						Log.e("ansen", "无法打开:" + url, e);
+					}
 					return true;
 				}
 
