@@ -85,8 +85,8 @@ public class ForgetpasswordActivity extends TitleActivity{
 			ToastUtils.showToast(this, R.string.tip_passwords_empty);
 			return; 
 		}
-		//密码长度必须为6位
-		if (password.length() != 6||TextUtils.isEmpty(password))
+		//密码长度必须为6到12位
+		if (password.length() < 6 || password.length() > 12||TextUtils.isEmpty(password))
 		{
 			//您输入的密码不符合要求
 			ToastUtils.showToast(this, R.string.tip_please_input_6_12_password);
