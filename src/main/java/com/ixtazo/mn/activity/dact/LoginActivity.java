@@ -280,7 +280,7 @@ public class LoginActivity extends TitleActivity{
 
 	public void regSubmit()
 	{
-		if(savedAccount != "" && savedNickname == "")
+		if(!savedAccount.equals("") && savedNickname.equals(""))
 		{
 			//弹出绑定提示
 			showBindAccountDialog();
