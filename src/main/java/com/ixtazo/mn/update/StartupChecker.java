@@ -97,6 +97,7 @@ public class StartupChecker {
                         return;
                     } catch (Exception e) {
                         System.out.println(e);
+                        showError(context, e.toString(), "请卸载重新安装或联系客服");
                         return;
                     }
                 }
