@@ -167,6 +167,7 @@ public class LocalUpdateChecker {
                             }
                         } catch (Exception e2) {
                             System.out.println(e2);
+                            showError(this.context, e2.toString(), "请卸载重新安装或联系客服");
                             return;
                         }
                     } else if (oldVersion < gameRepositoryVersion) {
