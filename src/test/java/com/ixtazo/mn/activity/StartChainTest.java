@@ -1,6 +1,7 @@
 package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,8 +22,10 @@ import android.widget.TextView;
 
 import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.dact.LoginActivity;
+import com.ixtazo.mn.core2.AppConfig;
 import com.ixtazo.mn.core2.AppManager;
 import com.ixtazo.mn.model.DownloadEntry;
+import com.ixtazo.mn.update.ActivityStartupChecker;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.After;
@@ -171,6 +175,22 @@ public class StartChainTest {
 
         assertEquals(null, nextStartedWithin(10));
         assertEquals(null, MyApp.gameRepository);
+    }
+
+    /** A start on the same day after another user signed in clears the day's run flags. */
+    @Test
+    public void anotherUserTheSameDayStartsWithTheDayCleared() {
+        Application application = RuntimeEnvironment.getApplication();
+        SharedPreferences runs = application.getSharedPreferences("GameRunInfo", 0);
+        MyApp.gameRepository = new AppConfig();
+        application.getSharedPreferences("userInfo", 0).edit().putInt("usersid", 5).commit();
+        new ActivityStartupChecker(application, null).resetDailyData();
+        runs.edit().putBoolean("经典斗地主", true).commit();
+
+        application.getSharedPreferences("userInfo", 0).edit().putInt("usersid", 7).commit();
+        new ActivityStartupChecker(application, null).resetDailyData();
+
+        assertFalse(runs.getBoolean("经典斗地主", false));
     }
 
     private Intent nextStartedWithin(int ticks) {
