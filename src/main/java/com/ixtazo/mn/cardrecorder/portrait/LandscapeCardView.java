@@ -376,9 +376,9 @@ public class LandscapeCardView extends GravityOverlayView {
 
     public void eraseRegion(int mleft, int mtop) {
         try {
-            // Columns are cleared from the right edge leftwards over mleft + colWidth pixels.
-            // Width 360, mleft 90 and colWidth 90 clear x from 181 to 359.
-            for (int i = cardBitmap.getWidth(); i > cardBitmap.getWidth() - mleft - colWidth; i--) {
+            // The column mleft pixels in from the right edge is cleared, colWidth pixels wide.
+            // Width 360, mleft 90 and colWidth 90 clear x from 181 to 270.
+            for (int i = cardBitmap.getWidth() - mleft; i > cardBitmap.getWidth() - mleft - colWidth; i--) {
                 for (int j = mtop; j < mtop + rowHeight; j++) {
                     if (j < 0 || i >= cardBitmap.getHeight() || i < 0 || i >= cardBitmap.getWidth()) continue;
                     // setPixel to 0 needs a mutable bitmap. Any exception here is only logged.
