@@ -411,11 +411,11 @@ public class CardCounterView extends GravityOverlayView  {
     public void clearCell(int x,int y){
 
         try {
-            // Starts at the right edge and walks left until x + cellWidth pixels are covered, so
-            // it clears everything from the right edge through the requested cell, not only that
-            // cell. With a 400 px wide table, cellWidth 50 and x 50, columns 399 down to 301 are
-            // cleared. Column 400 is skipped by the bounds check below.
-            for (int i = cardBitmap.getWidth(); i > cardBitmap.getWidth()-x-cellWidth; i--) {
+            // Starts x pixels in from the right edge and walks left over cellWidth pixels, so only
+            // the requested cell is cleared. With a 400 px wide table, cellWidth 50 and x 50,
+            // columns 350 down to 301 are cleared. At x 0, column 400 is skipped by the bounds
+            // check below.
+            for (int i = cardBitmap.getWidth()-x; i > cardBitmap.getWidth()-x-cellWidth; i--) {
                 for (int j = y; j < y + cellHeight; j++) {
                     if (j >=0 && i < cardBitmap.getHeight()&&i>=0&&i<cardBitmap.getWidth()) {
                         // Fully transparent, so the background drawn underneath shows through the
