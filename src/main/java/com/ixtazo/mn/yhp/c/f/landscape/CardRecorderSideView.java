@@ -324,10 +324,10 @@ public class CardRecorderSideView  extends GravityOverlayView {
 	 * */
 	public void eraseCell(final int toTop,final int fromLeft) {
 		try {
-			int startX = this.overlayBitmap.getWidth(); //自动右对齐
-			// Erasing runs from the right edge inward to toTop + cellHeight, so every cell up to
-			// the current count is cleared, not only the last. With width 200, cellHeight 50 and
-			// count 1, x runs from 199 down to 101.
+			int startX = this.overlayBitmap.getWidth()-toTop; //自动右对齐
+			// Erasing runs from toTop in from the right edge over cellHeight, so only the cell of
+			// the current count is cleared. With width 200, cellHeight 50 and count 1, x runs from
+			// 150 down to 101.
 			double stopX = this.overlayBitmap.getWidth()-toTop - cellHeight;
 			int startY = fromLeft;
 			double stopY = fromLeft + cellWidth;
