@@ -334,7 +334,10 @@ public class B_DdzMpService extends LaySanService
 	{
 		// The reset runs first because it still uses the views that are toggled and dismissed
 		// below.
-		resetGame();
+		if (rightView != null)
+		{
+			resetGame();
+		}
 		if (imageReader != null)
 		{
 			imageReader.close();
@@ -350,13 +353,22 @@ public class B_DdzMpService extends LaySanService
 			mediaProjection.stop();
 			mediaProjection = null;
 		}
-		cardDealer.toggle();
-		handView.toggle();
-		leftView.toggle();
-		rightView.dismiss();
+		if (rightView != null)
+		{
+			cardDealer.toggle();
+			handView.toggle();
+			leftView.toggle();
+			rightView.dismiss();
+		}
 		// Drops queued recognition messages so none run after teardown.
-		handler.removeCallbacksAndMessages(null);
-		notifier.stopForegroundService(this);
+		if (handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (notifier != null)
+		{
+			notifier.stopForegroundService(this);
+		}
 	}
 
 	public void onResult(String digits)
