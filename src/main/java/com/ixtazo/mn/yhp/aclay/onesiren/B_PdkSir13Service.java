@@ -398,7 +398,9 @@ public class B_PdkSir13Service extends LaySanService {
     }
 
     public void shutdown() {
-        resetGame();
+        if (discardTracker != null) {
+            resetGame();
+        }
         // Capture resources are released and nulled, so a second shutdown (from onDestroy after a
         // failed start) skips them.
         if (imageReader != null) {
@@ -413,13 +415,19 @@ public class B_PdkSir13Service extends LaySanService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        dealTracker.toggle();
-        handTracker.handleBack();
-        playRecorder.toggle();
-        discardTracker.dismiss();
+        if (discardTracker != null) {
+            dealTracker.toggle();
+            handTracker.handleBack();
+            playRecorder.toggle();
+            discardTracker.dismiss();
+        }
         // Drops pending messages, so no queued deal or play updates the trackers after shutdown.
-        handler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (notifier != null) {
+            notifier.stopForegroundService(this);
+        }
     }
 
     @Override
