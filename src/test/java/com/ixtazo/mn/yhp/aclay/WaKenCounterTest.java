@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,5 +42,14 @@ public class WaKenCounterTest {
 
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.pendingText)));
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentDoesNotCrash() throws Exception {
+        Child_WlWakenService started = CounterRun.start("微乐斗地主", "经典挖坑");
+        // after the process dies, Android makes the service again and hands it a null intent
+        Child_WlWakenService restarted = Robolectric.buildService(started.getClass()).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        restarted.onDestroy();
     }
 }
