@@ -307,10 +307,13 @@ public class LaySanService extends Service {
 	          Image image = this.imageReader.acquireLatestImage();
 	          
 	        if (image != null) {
-	        	frame=imageToBitmap(result,image,screenHeight, screenWidth);
-	            // The image is closed as soon as it is copied. With only 2 images allowed,
-	            // acquireLatestImage would stall if images stayed open.
-	            image.close();
+	        	try {
+	        		frame=imageToBitmap(result,image,screenHeight, screenWidth);
+	        	} finally {
+	        		// The image is closed as soon as it is copied. With only 2 images allowed,
+	        		// acquireLatestImage would stall if images stayed open.
+	        		image.close();
+	        	}
 	          if (frame != null) {
 	        	  // A negative value skips both scaling and the top crop. Zero scales toward a
 	        	  // height of 540.
