@@ -211,8 +211,11 @@ public class LaySanSpeService extends Service {
                 if (image != null) {
                     // Width and height are swapped here to match the ImageReader created in
                     // initProjection.
-                    result = convert(result, image, screenHeight, screenWidth);
-                    image.close();
+                    try {
+                        result = convert(result, image, screenHeight, screenWidth);
+                    } finally {
+                        image.close();
+                    }
                     if (result != null) {
                         if (targetHeight >= 0) {
                             double zoomRatio = getScaleRatio(result, targetHeight);
