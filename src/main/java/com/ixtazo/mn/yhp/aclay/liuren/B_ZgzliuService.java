@@ -232,6 +232,7 @@ public class B_ZgzliuService extends LayLiuService {
                         centerPanel.resetCards(true);
                         topSeat.clearText();
                         rightSeat.resetText();
+                        leftSeat.clearText();
                         lastOcrText = lastTextH = "";
                         AppActions.checkCardExpiry(context,gameDate);//过期判断
                         break;
