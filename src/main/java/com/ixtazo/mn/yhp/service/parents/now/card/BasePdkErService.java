@@ -725,17 +725,17 @@ if(projectionManager!=null){
     }
     public void releaseResources(){
         // This must run while the trackers still exist, because resetGameState updates them.
-        resetGameState();
+        if(cardTracker!=null&&statusView!=null&&leftSeat!=null&&rightSeat!=null){resetGameState();}
         // The reader is closed, then the display released, then the projection stopped.
         if(imageReader!=null){imageReader.close(); imageReader=null;}
         if(virtualDisplay!=null){virtualDisplay.release(); virtualDisplay=null;}
         if(mediaProjection!=null){mediaProjection.stop(); mediaProjection=null;}
-        cardTracker.toggle();     //显示盒关闭
-        statusView.toggle(); //各个角色的 头像
-        leftSeat.toggle();  //出牌1
-        rightSeat.dismiss(); //出牌2
+        if(cardTracker!=null){cardTracker.toggle();}     //显示盒关闭
+        if(statusView!=null){statusView.toggle();} //各个角色的 头像
+        if(leftSeat!=null){leftSeat.toggle();}  //出牌1
+        if(rightSeat!=null){rightSeat.dismiss();} //出牌2
         // This drops pending 10000–10004 messages so they cannot reach the views after teardown.
-        messageHandler.removeCallbacksAndMessages(null);
-      overlayHelper.stopForegroundService(this);
+        if(messageHandler!=null){messageHandler.removeCallbacksAndMessages(null);}
+      if(overlayHelper!=null){overlayHelper.stopForegroundService(this);}
     }
 }
