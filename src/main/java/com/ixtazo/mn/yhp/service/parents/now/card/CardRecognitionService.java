@@ -771,7 +771,9 @@ public class CardRecognitionService extends Service {
     // The projection chain is torn down reader first, then display, then projection. Pending
     // handler messages are dropped so no update reaches destroyed views.
     public void releaseResources() {
-        resetAll();
+        if (cardTracker != null && cardOutputPanel != null && leftTracker != null && rightTracker != null) {
+            resetAll();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -784,11 +786,11 @@ public class CardRecognitionService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardTracker.toggle();
-        cardOutputPanel.toggle();
-        leftTracker.toggle();
-        rightTracker.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
-        notificationHelper.stopForegroundService(this);
+        if (cardTracker != null) { cardTracker.toggle(); }
+        if (cardOutputPanel != null) { cardOutputPanel.toggle(); }
+        if (leftTracker != null) { leftTracker.toggle(); }
+        if (rightTracker != null) { rightTracker.dismiss(); }
+        if (messageHandler != null) { messageHandler.removeCallbacksAndMessages(null); }
+        if (notificationHelper != null) { notificationHelper.stopForegroundService(this); }
     }
 }
