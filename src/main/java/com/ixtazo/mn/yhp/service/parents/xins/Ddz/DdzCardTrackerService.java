@@ -441,7 +441,9 @@ public class DdzCardTrackerService extends ParentService {
 
     public void releaseResources() {
         // resetGame still draws on the views, so it has to run before they are released.
-        resetGame();
+        if (cardCounter != null && displayPanel != null && cardPlayer != null && actionDisplay != null) {
+            resetGame();
+        }
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -454,13 +456,13 @@ public class DdzCardTrackerService extends ParentService {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        cardCounter.toggle();
-        displayPanel.toggle();
-        cardPlayer.toggle();
-        actionDisplay.dismiss();
+        if (cardCounter != null) { cardCounter.toggle(); }
+        if (displayPanel != null) { displayPanel.toggle(); }
+        if (cardPlayer != null) { cardPlayer.toggle(); }
+        if (actionDisplay != null) { actionDisplay.dismiss(); }
         // Drops any queued 10000 to 10004 so none of them reaches released views.
-        messageHandler.removeCallbacksAndMessages(null);
-        overlayWindow.stopForegroundService(this);
+        if (messageHandler != null) { messageHandler.removeCallbacksAndMessages(null); }
+        if (overlayWindow != null) { overlayWindow.stopForegroundService(this); }
 
     }
 
