@@ -374,10 +374,11 @@ public class BaseDdzService extends Service {
      * 释放资源
      */
     public void releaseResources() {
-        // Dereferences the views, handler and notificationHelper without checks, so it relies on
-        // onStartCommand's setup having completed. resetGame runs first while the views still
-        // exist.
-        resetGame();
+        // Skips the views, handler and notificationHelper that onStartCommand's setup has not
+        // created yet. resetGame runs first while the views still exist.
+        if (handCardView != null && playedCardView != null && leftTracker != null && rightTracker != null) {
+            resetGame();
+        }
         if (this.imageReader != null) {
             this.imageReader.close();
             this.imageReader = null;
@@ -390,12 +391,12 @@ public class BaseDdzService extends Service {
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
-        handCardView.toggle();
-        playedCardView.toggle();
-        leftTracker.toggle();
-        rightTracker.dismiss();
-        handler.removeCallbacksAndMessages(null);
-        notificationHelper.stopForegroundService(BaseDdzService.this);
+        if (handCardView != null) { handCardView.toggle(); }
+        if (playedCardView != null) { playedCardView.toggle(); }
+        if (leftTracker != null) { leftTracker.toggle(); }
+        if (rightTracker != null) { rightTracker.dismiss(); }
+        if (handler != null) { handler.removeCallbacksAndMessages(null); }
+        if (notificationHelper != null) { notificationHelper.stopForegroundService(BaseDdzService.this); }
     }
 
     /**
