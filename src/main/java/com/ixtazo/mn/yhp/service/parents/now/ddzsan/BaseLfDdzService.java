@@ -181,7 +181,9 @@ public class BaseLfDdzService extends Service {
 	}
 	public void releaseResources()
 	{
-		resetGame();
+		if (cardCounterView != null && landscapeCardRecorderView != null && recordView != null && rightCardView != null) {
+			resetGame();
+		}
 		if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -194,12 +196,12 @@ public class BaseLfDdzService extends Service {
             mediaProjection.stop();
             mediaProjection = null;
         }
-		cardCounterView.toggle();
-		landscapeCardRecorderView.toggle();
-		recordView.toggle();
-		rightCardView.dismiss();
-		handler.removeCallbacksAndMessages(null);
-		foregroundNotifier.stopForegroundService(this);
+		if (cardCounterView != null) { cardCounterView.toggle(); }
+		if (landscapeCardRecorderView != null) { landscapeCardRecorderView.toggle(); }
+		if (recordView != null) { recordView.toggle(); }
+		if (rightCardView != null) { rightCardView.dismiss(); }
+		if (handler != null) { handler.removeCallbacksAndMessages(null); }
+		if (foregroundNotifier != null) { foregroundNotifier.stopForegroundService(this); }
 	}
 	public double computeScale(Bitmap bitmap,int scaleHeight)
 	{
