@@ -925,7 +925,7 @@ public class JjService extends Service {
                     // Longer results are cut to the expected count, keeping the leading
                     // characters.
                     if (playResult.length() > count1) {
-                        playResult = rawResult.substring(0, count1);
+                        playResult = playResult.substring(0, count1);
                     }
                     if (!imageHelper.isValidCards(playResult)) {
                         Log.w("gogogoOcrService", "错误左牌::" + playResult);
@@ -940,11 +940,11 @@ public class JjService extends Service {
                 } catch (Exception ex) {
                     Log.e("gogogoOcrService", "异常左派::" + count1 + "，" + ex);
                 }
-                if (count2 >= 1) {
+                if (count2 >= 1 && leftValid) {
                     leftValid = false;
                     Rect playRect2 = new Rect(srcX3, srcY2, srcX4, srcY2 + playHeight);
-                    // The second row is OCR'd only if a pixel one card width in (8 px down) shows
-                    // background.
+                    // The second row is OCR'd only if the first was accepted and a pixel one card
+                    // width in (8 px down) shows background.
                     if (imageHelper.isColorMatch(backgroundColor, bp.getPixel(playWidth + srcX3, srcY2 + 8), 16)) {
                         try {
                             playBmp2 = Bitmap.createBitmap(playRect2.width(), playRect2.height(), Bitmap.Config.ARGB_8888);
@@ -964,7 +964,7 @@ public class JjService extends Service {
                                 }
                             }
                             if (playResult2.length() > count2) {
-                                playResult2 = rawResult2.substring(0, count2);
+                                playResult2 = playResult2.substring(0, count2);
                             }
                             if (playResult2.length() != count2 && !imageHelper.isValidCards(playResult2)) {
                                 leftValid = false;
@@ -1065,7 +1065,7 @@ public class JjService extends Service {
                     Log.e("gogogoOcrService", "异常右派::" + count1 + "，" + ex);
                 }
 
-                if (count2 >= 1) {
+                if (count2 >= 1 && rightValid) {
                     rightValid = false;
                     Rect playRect2 = new Rect(srcX3, srcY2, srcX4, srcY2 + playHeight);
                     if (imageHelper.isColorMatch(backgroundColor, bp.getPixel(playWidth + srcX3, srcY2 + 8), 16)) {
@@ -1088,7 +1088,7 @@ public class JjService extends Service {
                             }
 
                             if (playResult2.length() > count2) {
-                                playResult2 = playResult2.substring(0, count2 - (playResult2.length() - count2));
+                                playResult2 = playResult2.substring(0, count2);
                             }
                             Log.e("gogogoOcrService", "" + (!imageHelper.isValidCards(playResult2)));
                             if (playResult2.length() != count2 && !imageHelper.isValidCards(playResult2)) {
