@@ -311,7 +311,7 @@ public class JjNewService extends Service {
                     }
                     // An over-long read is cut down to the expected card count.
                     if (leftStrA.length() > maxSize) {
-                        leftStrA = leftRawA.substring(0, maxSize);
+                        leftStrA = leftStrA.substring(0, maxSize);
                     }
                     //校验
                     if (!ocrHelper.isValidCards(leftStrA)) {
@@ -326,9 +326,10 @@ public class JjNewService extends Service {
                 } catch (Exception e) {
                     Log.e("gogogoOcrService", "异常左派::" + maxSize + "，" + e);
                 }
-                // The second row is read only when the caller found cards there. Its presence is
-                // then confirmed by the highlight color 8 px below the row top, one card width in.
-                if (maxSizea >= 1) {
+                // The second row is read only when the first was accepted and the caller found
+                // cards there. Its presence is then confirmed by the highlight color 8 px below the
+                // row top, one card width in.
+                if (maxSizea >= 1 && leftValid) {
                     //第二排
                     leftValid = false;
                     Rect rcB = new Rect(lSX2, rowYb, lEX2, rowYb + cardHeight);
@@ -351,7 +352,7 @@ public class JjNewService extends Service {
                                 }
                             }
                             if (leftStrB.length() > maxSizea) {
-                                leftStrB = leftRawB.substring(0, maxSize);
+                                leftStrB = leftStrB.substring(0, maxSizea);
                             }
                             // The second row is rejected only when its length is wrong and it also
                             // fails validation. A row that passes either test is appended.
@@ -491,7 +492,7 @@ public class JjNewService extends Service {
                 } catch (Exception e) {
                     Log.e("gogogoOcrService", "异常右派::" + maxSize + "，" + e);
                 }
-                if (maxSizea >= 1) {
+                if (maxSizea >= 1 && rightValid) {
                     //第二排
                     rightValid = false;
                     Rect rcB = new Rect(rSX2, rowYb, rEX2, rowYb + cardHeight);
@@ -514,11 +515,7 @@ public class JjNewService extends Service {
                                 }
                             }
                             if (rightStr.length() > maxSizea) {
-                                // The kept length is 2 * maxSizea - length. For example, maxSizea
-                                // 3 with 4 characters keeps 2. At 6 characters nothing is kept,
-                                // and beyond that substring throws. That exception is caught
-                                // below, and rightValid stays false.
-                                rightStr = rightStr.substring(0, (maxSizea - (rightStr.length() - maxSizea)));
+                                rightStr = rightStr.substring(0, maxSizea);
                             }
                             Log.e("gogogoOcrService", "" + !ocrHelper.isValidCards(rightStr));
                             if (rightStr.length() != maxSizea && !ocrHelper.isValidCards(rightStr)) {
