@@ -433,7 +433,7 @@ public class HlddzService extends Service {
                             arg10 = "";
                         }
                     }
-                    arg10 = arg10.length() > arg2 ? ocrText.substring(0, arg2) : arg10;// 过长裁剪
+                    arg10 = arg10.length() > arg2 ? arg10.substring(0, arg2) : arg10;// 过长裁剪
                     if (cardCodec.isValid(arg10)) {
                         leftPlay += arg10;
                         leftReady = true;
@@ -446,9 +446,10 @@ public class HlddzService extends Service {
                 } catch (Exception e) {
                     Log.e("gogogoOcrService", "异常左派::" + arg2 + "，" + e);
                 }
-                // Before reading the second row, a table-coloured pixel is checked one card width
-                // in and 8 px down. Without it, the row is taken as empty and leftReady is set.
-                if (arg6 >= 1) {
+                // The second row is read only after the first was accepted. Before reading it, a
+                // table-coloured pixel is checked one card width in and 8 px down. Without it, the
+                // row is taken as empty and leftReady is set.
+                if (arg6 >= 1 && leftReady) {
                     leftReady = false;
                     Rect srcRect2 = new Rect(arg7, arg9, arg8, arg9 + cardHeightPx);
                     if (cardCodec.matchColor(tableColor,
@@ -471,7 +472,7 @@ public class HlddzService extends Service {
                                     arg10 = "";
                                 }
                             }
-                            arg10 = arg10.length() > arg6 ? ocrText.substring(0, arg2) : arg10;// 过长裁剪
+                            arg10 = arg10.length() > arg6 ? arg10.substring(0, arg6) : arg10;// 过长裁剪
                             if (arg10.length() == arg6 || cardCodec.isValid(arg10)) {
                                 leftPlay += arg10;
                                 leftReady = true;
@@ -607,7 +608,7 @@ public class HlddzService extends Service {
                 } catch (Exception e) {
                     Log.e("gogogoOcrService", "异常右派::" + arg2 + "，" + e);
                 }
-                if (arg6 >= 1) {
+                if (arg6 >= 1 && rightReady) {
                     rightReady = false;
                     Rect srcRect2 = new Rect(arg7, arg9, arg8, arg9 + cardHeightPx);
                     if (cardCodec.matchColor(tableColor,
@@ -629,7 +630,7 @@ public class HlddzService extends Service {
                                     arg10 = "";
                                 }
                             }
-                            arg10 = arg10.length() > arg6 ? arg10.substring(0, arg6 - (arg10.length() - arg6)) : arg10;// 过长裁剪
+                            arg10 = arg10.length() > arg6 ? arg10.substring(0, arg6) : arg10;// 过长裁剪
                             Log.e("gogogoOcrService", "" + !cardCodec.isValid(arg10));
                             if (arg10.length() == arg6 || cardCodec.isValid(arg10)) {
                                 rightPlay += arg10;
