@@ -412,11 +412,10 @@ public class CardBoardView extends GravityOverlayView {
         // Any exception, such as setPixel on a bitmap that cannot be changed, is logged and the
         // refresh is skipped.
         try {
-            // Clears pixels from the sheet's right edge leftward for x + columnWidth pixels, so
-            // erasing column c also clears every column nearer the right edge. With width 220, x
-            // 55 and columnWidth 55, a runs from 219 down to 111. Cleared pixels are set to 0,
-            // which is fully transparent.
-            for (int endA = numberSheet.getWidth(), a = endA; a > numberSheet.getWidth() - x - columnWidth; a--)
+            // Clears columnWidth pixels leftward from x pixels in from the sheet's right edge.
+            // With width 220, x 55 and columnWidth 55, a runs from 165 down to 111. Cleared
+            // pixels are set to 0, which is fully transparent.
+            for (int endA = numberSheet.getWidth() - x, a = endA; a > numberSheet.getWidth() - x - columnWidth; a--)
                 for (int endB = y, b = endB; b < endB + rowHeight; b++)
                     if (b >= 0 && a < numberSheet.getHeight() && a >= 0 && a < numberSheet.getWidth())
                         numberSheet.setPixel(a, b, 0);
