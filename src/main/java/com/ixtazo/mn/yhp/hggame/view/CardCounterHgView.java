@@ -445,13 +445,13 @@ public class CardCounterHgView extends GravityOverlayView
 	public void eraseRegion(int x,int y)
 	{
 		try {
-			// Clears a band from the sheet's right edge, x+cellWidth pixels wide and cellHeight
-			// rows tall from y. Columns therefore count from the right, and column j also covers
-			// the columns below it. Example: width 280, cellWidth 70, x 70 clears pixels 141..279.
+			// Clears one cell, cellWidth pixels wide leftward from x pixels in from the sheet's
+			// right edge and cellHeight rows tall from y. Columns therefore count from the right.
+			// Example: width 280, cellWidth 70, x 70 clears pixels 141..210.
 			// setPixel needs a mutable bitmap, and any exception is only logged.
 			int width = cardBitmap.getWidth();
 			
-			for(int i=width;i>(cardBitmap.getWidth()-x-this.cellWidth);i--)
+			for(int i=width-x;i>(cardBitmap.getWidth()-x-this.cellWidth);i--)
 			{
 				for(int j=y;j<y+this.cellHeight;j++)
 				{
