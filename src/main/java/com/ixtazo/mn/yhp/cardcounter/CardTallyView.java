@@ -330,9 +330,9 @@ public class CardTallyView extends GravityOverlayView {
 		try {
 
 			// cx is measured from the right edge, so column 0 erases the rightmost cell. The start
-			// x = width is out of range and skipped by the bounds checks. x values at or beyond
+			// x = width - cx is, for column 0, out of range and skipped by the bounds checks. x values at or beyond
 			// the sheet height are skipped too.
-			for (int x = cardSheet.getWidth(); x > cardSheet.getWidth() - cx
+			for (int x = cardSheet.getWidth() - cx; x > cardSheet.getWidth() - cx
 					- cellWidth; x--) {
 				for (int y = cy; y < cy + cellHeight; y++) {
 					if (y < 0)
