@@ -423,12 +423,12 @@ public class CardRecorderView extends GravityOverlayView {
         }
     }
 
-    // 擦除指定格的标记，从记牌图右侧开始擦除
+    // 擦除指定格的标记，格子位置从记牌图右侧起算
     public void eraseCell(int dx, int dy)
     {
     	
     	try {
-			for (int x = recordBitmap.getWidth(); x > recordBitmap.getWidth()
+			for (int x = recordBitmap.getWidth() - dx; x > recordBitmap.getWidth()
 					- dx - cellWidth; x--) {
 				for (int y = dy; y < dy + cellHeight; y++) {
 					if (y < 0 || x >= recordBitmap.getHeight() || x < 0
