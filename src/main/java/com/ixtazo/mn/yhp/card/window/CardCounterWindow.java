@@ -372,9 +372,9 @@ public class CardCounterWindow extends GravityOverlayView {
      * @param cardy
      */
     public void eraseCardArea(int cardx, int cardy) {
-        //从卡牌图片的右边缘开始向左遍历
+        //从距卡牌图片右边缘cardx处开始向左遍历
         try {
-            for (int i = cardBitmap.getWidth(); i > cardBitmap.getWidth() - cardx - cellWidth; i--) {
+            for (int i = cardBitmap.getWidth() - cardx; i > cardBitmap.getWidth() - cardx - cellWidth; i--) {
                 for (int j = cardy; j < cardy + cellHeight; j++) {
                     //只处理图片范围内的像素
                     if (j >= 0 && j < cardBitmap.getHeight() && i >= 0 && i < cardBitmap.getWidth()) {
