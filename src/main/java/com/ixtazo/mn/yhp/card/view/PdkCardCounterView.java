@@ -369,12 +369,12 @@ public class PdkCardCounterView extends GravityOverlayView {
 
 	/**
 	 * Pixels are cleared in cardBitmap itself, so marks stay until setFlipped(true) reloads the
-	 * sheet. The cleared band starts at the right edge and runs x + w pixels wide, over rows y to
-	 * y + h.
+	 * sheet. The cleared band starts x pixels in from the right edge and runs w pixels leftward,
+	 * over rows y to y + h.
 	 */
 	public void clearRegion(int x, int y) {
 		try {
-			for (int i = this.cardBitmap.getWidth(); i > this.cardBitmap.getWidth() - x - w; i--) {
+			for (int i = this.cardBitmap.getWidth() - x; i > this.cardBitmap.getWidth() - x - w; i--) {
 				for (int j = y; j < y + h; j++) {
 					if (j >= 0 && i < this.cardBitmap.getHeight() && i >= 0 && i < this.cardBitmap.getWidth()) {
 						this.cardBitmap.setPixel(i, j, Color.TRANSPARENT);
