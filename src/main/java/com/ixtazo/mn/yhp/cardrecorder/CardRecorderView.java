@@ -351,8 +351,8 @@ public class CardRecorderView extends GravityOverlayView {
 
     /**
      * xPointType is an offset from the right edge, and yPointType is the top of the row. The sweep
-     * always starts at the right edge and clears inward through the target slot. Example: width
-     * 600, slot 100 and xPointType 100 clear x 401..599. Pixels are set to 0, fully transparent.
+     * starts xPointType in from the right edge and clears one slot leftward. Example: width 600,
+     * slot 100 and xPointType 100 clear x 401..500. Pixels are set to 0, fully transparent.
      */
     public void clearRegion(int xPointType, int yPointType) {
         try {
@@ -363,7 +363,7 @@ public class CardRecorderView extends GravityOverlayView {
             int beginIite = width - xPointType;
             // 第二步：按单个牌格大小擦除为透明
 
-            for (int xIte = width; xIte > beginIite - cardSlotWidth; xIte--) {
+            for (int xIte = beginIite; xIte > beginIite - cardSlotWidth; xIte--) {
                 for (int yIte = yPointType; yIte < yPointType + cardSlotHeight; yIte++) {
                     if (yIte < 0 || xIte >= height) {
                         continue;
