@@ -404,10 +404,9 @@ public class OrientationMenuView extends GravityOverlayView {
     public void eraseCardPixels(int x, int y) {
         try {
             int pixel = 0;
-            // x is scanned from the right edge leftward. Everything from the edge up to and
-            // including the given column is set to transparent (pixel 0), so the erased area grows
-            // as the count rises.
-            for (int i = cardBitmap.getWidth(); i > cardBitmap.getWidth() - x - cellWidth; i--) {
+            // x is scanned leftward from x pixels in from the right edge. Only the given column's
+            // cell is set to transparent (pixel 0).
+            for (int i = cardBitmap.getWidth() - x; i > cardBitmap.getWidth() - x - cellWidth; i--) {
                 for (int c = y; c < y + cellHeight; c++) {
                     if (c < 0 || i >= cardBitmap.getHeight() || i < 0 || i >= cardBitmap.getWidth())
                         continue;
