@@ -477,9 +477,9 @@ public class CardView extends GravityOverlayView {
     public void eraseCardArea(int baseX, int xx) {
         try {
 
-            // Clears from the right edge leftwards, so a larger count erases a wider band. With
-            // width 400, cellWidth 100 and baseX 100, x runs 399 down to 201.
-            for (int i = cardBitmap.getWidth(); i > (cardBitmap.getWidth() - baseX - cellWidth); i--) {
+            // Clears one cell leftwards from baseX pixels in from the right edge. With width 400,
+            // cellWidth 100 and baseX 100, x runs 300 down to 201.
+            for (int i = cardBitmap.getWidth() - baseX; i > (cardBitmap.getWidth() - baseX - cellWidth); i--) {
                 for (int j = xx; j < (xx + cellHeight); j++) {
                     if (j >= (0) && i < (cardBitmap.getHeight())
                             && i >= (0) && i < (cardBitmap.getWidth())) {
