@@ -343,10 +343,9 @@ public class CardTableView extends GravityOverlayView {
     // Clears a cell of the card sheet, counting columns from its right edge
     public void eraseArea(int x, int y) {
         try {
-            // i starts at the width itself, which the bounds check skips. With width 120, x 30 and
-            // cellWidth 15, columns 76 to 119 are cleared, so every cell to the right of the
-            // target in that row is cleared again.
-            for (int i = this.cardsBitmap.getWidth(); i > this.cardsBitmap.getWidth() - x - this.cellWidth; i--) {
+            // i starts at width - x, so only the target cell is cleared. With width 120, x 30 and
+            // cellWidth 15, columns 76 to 90 are cleared.
+            for (int i = this.cardsBitmap.getWidth() - x; i > this.cardsBitmap.getWidth() - x - this.cellWidth; i--) {
                 for (int j = y; j < (y + this.cellHeight); j++) {
                     if (j < 0 || i >= this.cardsBitmap.getHeight() || i < 0 || i >= this.cardsBitmap.getWidth()) {
                         continue;
