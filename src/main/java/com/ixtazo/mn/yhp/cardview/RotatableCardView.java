@@ -505,11 +505,10 @@ public class RotatableCardView extends GravityOverlayView {
 	public void eraseCell(int startX, int startY)
     {
         try {
-            // Columns are counted from the right edge. The band cleared runs from the right edge
-            // left to startX + cellWidth pixels in, so a later column also re-clears the cells to
-            // its right. With width 160, cellWidth 10 and startX 20, x runs 160 down to 130, and
-            // only 130–159 pass the bounds check.
-            for (int x = this.cardBitmap.getWidth(); x >= this.cardBitmap.getWidth() - startX - this.cellWidth; x--) {
+            // Columns are counted from the right edge. The band cleared runs from startX pixels
+            // in from the right edge leftward for cellWidth pixels. With width 160, cellWidth 10
+            // and startX 20, x runs 140 down to 130.
+            for (int x = this.cardBitmap.getWidth() - startX; x >= this.cardBitmap.getWidth() - startX - this.cellWidth; x--) {
                 // The inclusive bound covers cellHeight + 1 rows.
                 for (int y = startY; y <= startY + this.cellHeight; y++) {
                     if (y >= 0 && y < this.cardBitmap.getHeight() && x >= 0 && x < this.cardBitmap.getWidth())// 限制者进入目标区域
