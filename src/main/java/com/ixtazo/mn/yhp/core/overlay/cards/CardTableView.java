@@ -404,11 +404,11 @@ public class CardTableView extends GravityOverlayView {
     public void clearCountCell(int posX, int posY) {
         // 从图片右侧向左按列擦除
         try {
-            // Columns run leftward from the right edge down to width - posX - cellWidth.
-            // Everything from the edge through the target cell is cleared. With width 240,
-            // cellWidth 30 and posX 60, columns 239 to 151 are cleared, which is three cells. The
-            // start value, equal to the width, fails the bounds check.
-            for (int i = maskBitmap.getWidth(); i > (maskBitmap.getWidth() - posX - cellWidth); i--) {
+            // Columns run leftward from width - posX down to width - posX - cellWidth, so only
+            // the target cell is cleared. With width 240, cellWidth 30 and posX 60, columns 180
+            // to 151 are cleared. For posX 0 the start value, equal to the width, fails the
+            // bounds check.
+            for (int i = maskBitmap.getWidth() - posX; i > (maskBitmap.getWidth() - posX - cellWidth); i--) {
                 for (int j = posY; j < posY + cellHeight; j++) {
                     if (j >= 0 && i < maskBitmap.getHeight() && i >= 0 && i < maskBitmap.getWidth()) {
                         // Pixel value 0 is fully transparent, so the background drawn beneath
