@@ -642,7 +642,7 @@ public class LaySiService extends Service {
         // startForeground.
         if (Build.VERSION.SDK_INT >= 26) {
             String appName = this.getString(R.string.app_name);
-            int notificationId = (int)(System.currentTimeMillis() % 10000L);
+            int notificationId = (int)(System.currentTimeMillis() % 10000L) + 1;
             NotificationChannel channel = new NotificationChannel("1362", appName, NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             Notification notification = new Notification.Builder(this.getApplicationContext(), "1362").build();
