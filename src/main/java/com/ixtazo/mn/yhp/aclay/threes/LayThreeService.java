@@ -519,9 +519,9 @@ public class LayThreeService extends Service  {
     protected void createNotificationChannel3() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appName = getString( R.string.app_name );
-            // Below Android O no foreground notification is posted here. The id is 0 to 9999,
+            // Below Android O no foreground notification is posted here. The id is 1 to 10000,
             // taken from the clock; initServices later calls startForeground again with id 1879.
-            int notification_id = (int) (System.currentTimeMillis() % 10000);
+            int notification_id = (int) (System.currentTimeMillis() % 10000) + 1;
             String NOTIFICATION_CHANNEL_NAME = "1362";
 
             String CHANNEL_ONE_NAME = appName;
