@@ -570,8 +570,8 @@ public class LayWuService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			String appName = getString(R.string.app_name);
-			// The id is derived from the clock and lies in 0 to 9999.
-			int notificationId = (int) (System.currentTimeMillis() % 10000L);
+			// The id is derived from the clock and lies in 1 to 10000.
+			int notificationId = (int) (System.currentTimeMillis() % 10000L) + 1;
 			String jid = "1362";
 			String channelName = appName;
 			NotificationChannel existingChannel = new NotificationChannel(jid,
