@@ -552,7 +552,9 @@ public class Bs_DdzJdService extends LaySanShubService   {
             resultA = ServiceStopper2.getContextSimpleName(this);
 
             initDisplayInfo();
-            initComponents();
+            if (tracker == null) {
+                initComponents();
+            }
 
             initServices();
 
