@@ -441,7 +441,9 @@ public class Bs_PdkspeService extends LaySanShubService {
             resetCounters();
             initServices();
             initDisplayInfo();
-            initComponents();
+            if (cardRecorder == null) {
+                initComponents();
+            }
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + launchKey + "，gtimes=" + extraKey);
         } catch (Exception e) {
