@@ -397,7 +397,9 @@ public class B_CbdgErService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (tracker == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag22, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
