@@ -445,7 +445,9 @@ public class B_CbdgService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
-            initModules();
+            if (cardTracker == null) {
+                initModules();
+            }
             initServices();
             initHandler();
 
