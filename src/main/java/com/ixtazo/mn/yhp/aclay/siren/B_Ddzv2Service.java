@@ -420,7 +420,9 @@ public class B_Ddzv2Service extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (handCards == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag25, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
