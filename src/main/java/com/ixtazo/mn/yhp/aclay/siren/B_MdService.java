@@ -431,7 +431,9 @@ public class B_MdService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (cardTable == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag26, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
