@@ -70,7 +70,9 @@ public class B_Md_MFService extends LaySiService {
 
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (recordBoard == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag27, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
