@@ -502,7 +502,9 @@ public class B_PyMyN3Service extends LaySiService {
 			gameDate = intent.getStringExtra("gdate");
 
 			logDisplayInfo();
-			initModules();
+			if (cardView == null) {
+				initModules();
+			}
 			initServices();
 			initHandler();
 
