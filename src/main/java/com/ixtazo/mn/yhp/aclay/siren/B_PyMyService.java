@@ -491,7 +491,9 @@ public class B_PyMyService extends LaySiService {
 			gameDate = intent.getStringExtra("gdate");
 			logDisplayInfo();
 			// Views exist before the handler is created, so the first message finds them.
-			initModules();
+			if (cardCounter2 == null) {
+				initModules();
+			}
 			initServices();
 			initHandler();
 			Log.e(logTag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
