@@ -525,7 +525,9 @@ public class B_SjService extends LaySiService {
             logDisplayInfo();
             // Views are created before setupHandler. Messages handled there use cardDeck,
             // tableState, cardTracker and roundController without null checks.
-            initModules();
+            if (cardDeck == null) {
+                initModules();
+            }
 
             initServices();
             // 主线程响应
