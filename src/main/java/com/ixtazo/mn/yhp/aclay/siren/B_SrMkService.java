@@ -522,7 +522,9 @@ public class B_SrMkService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (deckTracker == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag30, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
