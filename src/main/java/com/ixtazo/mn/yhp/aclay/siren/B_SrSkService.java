@@ -434,7 +434,9 @@ public class B_SrSkService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
             extraTextC = ServiceStopper2.getContextSimpleName(this);
             logDisplayInfo();
-            initModules();
+            if (deck == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag31, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
