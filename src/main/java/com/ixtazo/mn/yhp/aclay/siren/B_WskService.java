@@ -440,7 +440,9 @@ public class B_WskService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (handDisplay == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag33, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
