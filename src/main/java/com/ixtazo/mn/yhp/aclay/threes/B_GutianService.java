@@ -605,7 +605,9 @@ public class B_GutianService  extends LayThreeService  {
 
             // Helpers are built before the handler exists, so no handler case can reach a null
             // view.
-            initComponents();
+            if (cardHelper == null) {
+                initComponents();
+            }
 
             initServices();
 
