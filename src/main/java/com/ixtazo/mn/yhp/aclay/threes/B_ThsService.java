@@ -527,7 +527,9 @@ public class B_ThsService extends LayThreeService {
             gameDate = intent.getStringExtra("gdate");
             eCount = 8;
             logDeviceInfo();
-            initComponents();
+            if (cardHand == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + configKey + "，gtimes=" + gameDate);
