@@ -438,7 +438,9 @@ public class B_YxdgService extends LaySiService {
             // The views must exist before createHandler runs, because every message case writes to
             // them. mainHandler must exist before callbacks post to it.
             logDisplayInfo();
-            initModules();
+            if (direccionTableView == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(this.tag, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + recognizerName);
