@@ -510,7 +510,9 @@ public class B_BaohuangqdService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
 
-            initComponents();
+            if (cardDeck == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
 
