@@ -528,7 +528,9 @@ public class B_BaohuangwfService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // 初始化UI组件
-            initComponents();
+            if (handCards == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
 
