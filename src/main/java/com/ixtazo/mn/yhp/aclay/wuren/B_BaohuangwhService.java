@@ -450,7 +450,9 @@ public class B_BaohuangwhService extends LayWuService {
                 this.gameDate = intent.getStringExtra("gdate");
                 this.stateText = ServiceStopper2.getContextSimpleName(this);
                 logScreenInfo();
-                initComponents();
+                if (cardSdView == null) {
+                    initComponents();
+                }
                 initServices();
                 initHandler();
                 Log.e(this.TAG, "onStartCommand，stringVal=" + this.channelKey + "，gtimes=" + this.gameDate);
