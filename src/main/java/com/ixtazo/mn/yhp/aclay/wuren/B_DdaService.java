@@ -460,7 +460,9 @@ public class B_DdaService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // The views are built before initHandler, because every handler case uses them.
-            initComponents();
+            if (hand == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + gameDate);
