@@ -440,7 +440,9 @@ public class B_DdzWuService extends LayWuService {
             gameDate=  intent.getStringExtra("gdate");
             stateText=ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();//初始化手机尺寸
-            initComponents();//添加记牌视图
+            if (handView == null) {
+                initComponents();//添加记牌视图
+            }
             initServices(); //获取mediaProjection
             initHandler();//handleMessage
             Log.e(logTag36, "onStartCommand，stringVal=" + channelKey+"，gtimes="+ gameDate);
