@@ -620,7 +620,9 @@ public class B_GdywuService extends LayWuService {
 
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents();
+            if (deck == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
 
