@@ -618,7 +618,9 @@ public class B_GdywusService extends LayWuService {
             appKey = intent.getStringExtra("gdate");
             stateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents();
+            if (deckHelper == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + channelKey + "，gtimes=" + appKey);
