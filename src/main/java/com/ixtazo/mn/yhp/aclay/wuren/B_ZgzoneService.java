@@ -468,7 +468,9 @@ public class B_ZgzoneService extends LayWuService {
             stateText = ServiceStopper2.getContextSimpleName(this);
 
             logScreenInfo();
-            initComponents();
+            if (handManager == null) {
+                initComponents();
+            }
             // initHandler runs after capture starts. handler7 stays null until this line
             // completes.
             initServices();
