@@ -338,7 +338,7 @@ public class B_TsdgService extends LaySiService {
     }
 
     public void releaseResources() {
-        resetGame();
+        if (playerController != null) resetGame();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
@@ -352,12 +352,12 @@ public class B_TsdgService extends LaySiService {
             mediaProjection = null;
         }
 
-        handManager.toggle();
-        tableManager.toggle();
-        cardRecorder.toggle();
-        playerController.dismiss();
-        messageHandler.removeCallbacksAndMessages(null);
-        notifier.stopForegroundService(this);
+        if (handManager != null) handManager.toggle();
+        if (tableManager != null) tableManager.toggle();
+        if (cardRecorder != null) cardRecorder.toggle();
+        if (playerController != null) playerController.dismiss();
+        if (messageHandler != null) messageHandler.removeCallbacksAndMessages(null);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
@@ -387,7 +387,9 @@ public class B_TsdgService extends LaySiService {
             recognizerKey = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logDisplayInfo();
-            initModules();
+            if (handManager == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，recognizerKey="+recognizerKey+"，gtimes="+gameDate);
