@@ -480,7 +480,7 @@ public class B_ZhadanService extends LaySiService {
      */
     public void releaseResources() {
 
-        resetGame();
+        if (tableSync != null) resetGame();
 
         if (imageReader != null) {
             imageReader.close();
@@ -498,16 +498,16 @@ public class B_ZhadanService extends LaySiService {
             mediaProjection = null;
         }
 
-        cardTracker.toggle();
-        boardView.toggle();
-        playerSeat.toggle();
-        tableSync.dismiss();
+        if (cardTracker != null) cardTracker.toggle();
+        if (boardView != null) boardView.toggle();
+        if (playerSeat != null) playerSeat.toggle();
+        if (tableSync != null) tableSync.dismiss();
 
         // A null token removes every pending message, so nothing queued reaches the dismissed
         // views.
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
 
-        notifier.stopForegroundService(this);
+        if (notifier != null) notifier.stopForegroundService(this);
     }
 
     @Override
@@ -539,7 +539,9 @@ public class B_ZhadanService extends LaySiService {
             gameDate = intent.getStringExtra("gdate");
 
             logDisplayInfo();
-            initModules();
+            if (cardTracker == null) {
+                initModules();
+            }
             initServices();
             initHandler();
 
