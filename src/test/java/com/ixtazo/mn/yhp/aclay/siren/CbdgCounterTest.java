@@ -3,8 +3,11 @@ package com.ixtazo.mn.yhp.aclay.siren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.ixtazo.mn.adapter.GameIntentRouter;
 import com.ixtazo.mn.yhp.aclay.CounterRun;
 import com.ixtazo.mn.yhp.service.adz.xinyao.Child_xinyao_CbdgService;
 
@@ -13,8 +16,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.screen.ShadowScreenImageReader;
 import stubs.screen.ShadowScreenProjection;
@@ -44,5 +50,24 @@ public class CbdgCounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void startingTheCounterAgainKeepsOneSetOfOverlays() throws Exception {
+        CounterRun.signIn();
+        CounterRun.show(CounterRun.table(1280, 720));
+        CounterRun.models("djl_new_jj");
+        Child_xinyao_CbdgService service = CounterRun.start("星耀", "赤壁打滚");
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+
+        // GameListAdapter's start again, on the service that is still running
+        Intent again = GameIntentRouter.resolveGameIntent("星耀", "赤壁打滚", app);
+        again.putExtra("exec", "赤壁打滚");
+        again.putExtra("platVal", "星耀");
+        service.onStartCommand(again, 0, 2);
+
+        assertEquals(shown, windows.getViews().size());
     }
 }
