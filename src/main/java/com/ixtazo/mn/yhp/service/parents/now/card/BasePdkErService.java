@@ -449,7 +449,9 @@ if(projectionManager!=null){
             checkGameType();
             initHelpers();
             logStartupInfo();
-            initTrackers();
+            if (cardTracker == null) {
+                initTrackers();
+            }
             createMessageHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + execCommand + "，gtimes=" + gameDate);
         }catch(Exception e){
