@@ -481,7 +481,9 @@ public class CardRecognitionService extends Service {
             checkGameType();
             initServices();
             logScreenInfo();
-            initComponents();
+            if (cardTracker == null) {
+                initComponents();
+            }
             initMessageHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + this.execTag + "，gtimes=" + this.gameDate);
         } catch (Exception e) {
