@@ -720,7 +720,9 @@ public class CardScanService extends Service {
 	        // The recognizer and notifier are created before the handler. All three must exist
 	        // before releaseResources or any posted message runs.
 	        logStartup();
-	        initRecognizer();
+	        if (cardRecognizer == null) {
+	            initRecognizer();
+	        }
 	        initServices();
 	        initHandler(); 
 	      
