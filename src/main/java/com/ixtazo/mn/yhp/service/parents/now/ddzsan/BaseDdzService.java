@@ -767,7 +767,9 @@ public class BaseDdzService extends Service {
             // initServices creates cardOcr and createMessageHandler creates handler; recognition
             // callbacks dereference both. Every step here must finish before input arrives, or
             // those calls throw.
-            initHelpers();
+            if (handCardView == null) {
+                initHelpers();
+            }
 
             initServices();
 
