@@ -654,7 +654,9 @@ public class BaseHlDdzService extends Service {
         // Order matters here. The views must exist before initComponents and initHandler, and
         // logStartupInfo needs screenWidth and screenHeight already set.
         logStartupInfo();
-        setupRecognizers();
+        if (handTracker == null) {
+            setupRecognizers();
+        }
         initComponents();
         initHandler();
 
