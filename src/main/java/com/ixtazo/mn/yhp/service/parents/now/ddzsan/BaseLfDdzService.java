@@ -475,7 +475,9 @@ public class BaseLfDdzService extends Service {
 	        // logStartup needs the screen size from initProjection. initHandler must run before
 	        // any found text is processed, because every path posts to the handler.
 	        logStartup();
-	        initViews();
+	        if (cardCounterView == null) {
+	            initViews();
+	        }
 	        initServices();
 	        initHandler();
 		    Log.e(logTag,"onStartCommand，stringVal="+execCommand+"，gtimes="+gameDate);
