@@ -530,7 +530,9 @@ public class BaseLzDdzService extends Service {
         // Order matters: panels must exist before the handler's cases touch them. handler is null
         // until createHandler runs, so no message can be sent before this.
         logConfig();
-        startPanels();
+        if (cardPanel == null) {
+            startPanels();
+        }
         initHelpers();
         createHandler();
         Log.e(TAG, "onStartCommand，stringVal="+execCommand+"，gtimes="+gameDate);
