@@ -593,7 +593,9 @@ public class BaseSdDdzService extends Service {
         logStartup();
         // initModules and initHandler must run before any detection callback, since those use the
         // modules and mHandler.
-        this.initModules();
+        if (cardModule == null) {
+            this.initModules();
+        }
         this.initServices();
         this.initHandler();
 
