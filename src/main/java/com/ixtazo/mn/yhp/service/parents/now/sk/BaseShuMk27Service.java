@@ -297,7 +297,9 @@ public class BaseShuMk27Service extends Service{
         // This must run first so the overlay, services and handler all exist. releaseAll uses
         // ocrController, messageHandler and serviceNotifier without null checks.
         logScreenInfo();
-        initOcrView();
+        if (ocrController == null) {
+            initOcrView();
+        }
         initServices();
         initHandler();
         Log.e(TAG, "onStartCommand，stringVal="+execParam+"，gtimes="+gameDate);
