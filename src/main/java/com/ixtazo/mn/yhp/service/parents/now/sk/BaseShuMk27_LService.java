@@ -442,7 +442,9 @@ public class BaseShuMk27_LService extends Service {
 	            gameDate =  MyApp.x1Value;
 	        }
 	        logScreenInfo();
-			initEngine();
+			if (ocrEngine == null) {
+				initEngine();
+			}
 	        initComponents();
 	        
 	        initHandler();
