@@ -471,7 +471,9 @@ public class BaseSk1Service extends Service {
 		logScreenInfo();
 		// The overlay components must exist before the handler runs, since every message case uses
 		// them.
-		initComponents();
+		if (cardDeck == null) {
+			initComponents();
+		}
 		initServices();
 		initHandler();
 		Log.e(tag, "onStartCommand，stringVal=" + execArg + "，gtimes=" + gdateArg);
