@@ -871,7 +871,9 @@ public class BaseSkService extends Service {
 		// LogH and initComponents must run before initHandler and the detection callbacks. The
 		// handlers use the views, and the callbacks send to the handler.
 		LogH();
-		initComponents();
+		if (myBottomCardsHelper == null) {
+			initComponents();
+		}
 		initForeground();
 		initHandler();
 		Log.e(TAG, "onStartCommand，stringVal=" + this.execName + "，gtimes=" + this.gameDate);
