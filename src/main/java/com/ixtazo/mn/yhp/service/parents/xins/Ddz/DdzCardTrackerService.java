@@ -625,7 +625,9 @@ public class DdzCardTrackerService extends ParentService {
 
             gameDate = intent.getStringExtra("gdate");
             logStartInfo();
-            initComponents();
+            if (cardCounter == null) {
+                initComponents();
+            }
             initServices();
             // The handler only exists after this, so no step above may post messages.
             setupMessageHandler();
