@@ -586,7 +586,9 @@ public class BasePyMpService extends Service {
         // handler is created last, so the handle* methods must not be called before this method
         // returns.
         logScreenInfo();
-        initComponents();
+        if (tableView == null) {
+            initComponents();
+        }
         initServices();
         createHandler();
         Log.e(TAG, "onStartCommand，stringVal=" + execArg
