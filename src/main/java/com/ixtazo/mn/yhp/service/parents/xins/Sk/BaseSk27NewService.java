@@ -489,7 +489,9 @@ public class BaseSk27NewService extends Service {
         // The order matters. Views must exist before initHandler's messages reach them, and
         // initServices creates cardRecognizer, which recordTableCard and the handler use.
         logStartupInfo();
-        initViews();
+        if (counterView == null) {
+            initViews();
+        }
         initServices();
         initHandler();
         Log.e(tag, "onStartCommand，stringVal=" + execValue + "，gtimes=" + gameDate);
