@@ -603,9 +603,9 @@ public class LaySanSpeService extends Service {
 
             String CHANNEL_ONE_NAME = getString(R.string.app_name);
 
-            // The id varies between 0 and 9999 with the clock. The channel and notification exist
+            // The id varies between 1 and 10000 with the clock. The channel and notification exist
             // only on API 26 and later; below that nothing is posted.
-            int notificationid = (int) (System.currentTimeMillis() % 10000);
+            int notificationid = (int) (System.currentTimeMillis() % 10000) + 1;
             NotificationChannel notificationChannel = new NotificationChannel("1362", CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
 
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
