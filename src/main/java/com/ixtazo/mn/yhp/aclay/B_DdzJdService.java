@@ -605,7 +605,9 @@ public class B_DdzJdService extends LaySanService {
             startForegroundCapture();
             // The views are created before the handler, because every message the handler
             // processes uses deck, display and the seat views.
-            initComponents();
+            if (deck == null) {
+                initComponents();
+            }
             logScreenInfo();
             initHandler();
         } catch (Exception e) {
