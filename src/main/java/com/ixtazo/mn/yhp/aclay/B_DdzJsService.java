@@ -666,7 +666,9 @@ public class B_DdzJsService extends LaySanService {
 
 
             logScreenInfo();
-            initComponents();
+            if (cardTracker == null) {
+                initComponents();
+            }
             startForegroundCapture();
 
 
