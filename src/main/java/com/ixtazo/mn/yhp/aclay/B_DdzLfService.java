@@ -560,7 +560,9 @@ public class B_DdzLfService extends LaySanService {
             candidateText = ServiceStopper2.getContextSimpleName(this);
 
             logScreenInfo();
-            initComponents();
+            if (deckView == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
 
