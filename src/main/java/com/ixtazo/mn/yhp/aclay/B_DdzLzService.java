@@ -674,7 +674,9 @@ public  class B_DdzLzService extends LaySanService {
 
 
             logScreenInfo();
-            initComponents();
+            if (deck == null) {
+                initComponents();
+            }
             startForegroundCapture();
             // The handler is created last, after the views it updates have been built.
             initHandler();
