@@ -75,7 +75,10 @@ public class B_DdzMpService extends LaySanService
 			sourceName = intent.getStringExtra("gdate");  
 			candidateText = ServiceStopper2.getContextSimpleName(this);
 			logScreenInfo();
-			initComponents();   
+			if (cardDealer == null)
+			{
+				initComponents();
+			}
 			startForegroundCapture();
 			initHandler();
 			Log.e(logTag3, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);     
