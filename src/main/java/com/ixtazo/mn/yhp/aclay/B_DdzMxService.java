@@ -589,7 +589,9 @@ public class B_DdzMxService extends LaySanService {
             // The overlays and capture are set up before the handler exists. Any message sent
             // before startMessageHandler runs would find handler unassigned.
             logScreenInfo();
-            initComponents();
+            if (cardCounter == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
             return super.onStartCommand(intent, 3, i2);
