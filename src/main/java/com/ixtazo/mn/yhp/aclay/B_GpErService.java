@@ -214,7 +214,9 @@ public class B_GpErService extends LaySanService{
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents();
+            if (deckManager == null) {
+                initComponents();
+            }
             startForegroundCapture();
             // The handler is created only after the modules and capture have started.
             initHandler();
