@@ -712,7 +712,9 @@ public class B_PdkAlsService extends LaySanService {
             logScreenInfo();//打印--初始化mediaProjection
 
             // The views must exist before initHandler, because its cases call them directly.
-            initComponents();//初始化相关组件
+            if (cardRecorder == null) {
+                initComponents();//初始化相关组件
+            }
 
             startForegroundCapture();
 
