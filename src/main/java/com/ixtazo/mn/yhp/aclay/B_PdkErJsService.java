@@ -428,7 +428,9 @@ public class B_PdkErJsService extends LaySanService {
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
             startForegroundCapture();
-            initViews();
+            if (recorder == null) {
+                initViews();
+            }
             logScreenInfo();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
