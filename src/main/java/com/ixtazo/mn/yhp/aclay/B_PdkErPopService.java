@@ -496,7 +496,9 @@ public class B_PdkErPopService extends LaySanService {
 		startForegroundCapture();
 
 		logScreenInfo();
-		assignComponents();
+		if (cardManager == null) {
+			assignComponents();
+		}
 		initMessageHandler();
 
 		Log.e(logTag6, "onStartCommand，stringVal="+sourceKey+"，gtimes="+sourceName);
