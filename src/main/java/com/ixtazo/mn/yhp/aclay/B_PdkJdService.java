@@ -472,7 +472,9 @@ public class B_PdkJdService extends LaySanService {
             detectGameType();
             startForegroundCapture();
             logScreenInfo();
-            initHelpers();
+            if (cardRecorder == null) {
+                initHelpers();
+            }
             // The handler is created last, after the views its messages update exist.
             createHandler();
 
