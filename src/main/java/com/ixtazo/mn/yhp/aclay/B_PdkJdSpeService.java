@@ -456,7 +456,9 @@ public class B_PdkJdSpeService extends LaySanService {
             initGameType();
             startForegroundCapture();
             logScreenInfo();
-            initComponents();
+            if (cardCounter == null) {
+                initComponents();
+            }
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + strity);
         } catch (Exception e) {
