@@ -341,7 +341,9 @@ public class B_QfErService extends LaySanService {
             logScreenInfo();
             // The counter view must exist before the handler can receive 10002 or 10004, because
             // both use cardView.
-            initComponents();
+            if (cardView == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + strity);
