@@ -442,7 +442,9 @@ public class B_WaKenSdService extends LaySanService {
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // Every handler case touches these views, so they are built before the handler.
-            initComponents();
+            if (cardTable == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
