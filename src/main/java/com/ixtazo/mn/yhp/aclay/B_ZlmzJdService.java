@@ -464,7 +464,9 @@ public class B_ZlmzJdService extends LaySanService {
             detectGameType();//游戏类型
             startForegroundCapture(); // 前台启动
             logScreenInfo();  //输出分辨率信息
-            initPlayers(); //初始化
+            if (handManager == null) {
+                initPlayers(); //初始化
+            }
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" +sourceName);
         } catch (Exception e) {
