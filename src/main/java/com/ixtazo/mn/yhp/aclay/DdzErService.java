@@ -512,7 +512,9 @@ public class DdzErService extends LaySanService {
             this.sourceName = intent.getStringExtra("gdate");
             this.candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initViews();
+            if (handCardView == null) {
+                initViews();
+            }
             startForegroundCapture();
             setupHandler();
             Log.e(this.logTag9, "onStartCommand，stringVal=" + this.sourceKey + "，gtimes=" + this.sourceName);
