@@ -535,7 +535,9 @@ public class DdzJdService extends LaySanService{
             this.initCardLimit();  //初始化卡牌配置
             this.startForegroundCapture();
             this.logScreenInfo();
-            this.initViews();  //初始化视图控件
+            if (this.handCardDealer == null) {
+                this.initViews();  //初始化视图控件
+            }
             this.setupHandler();
 
 
