@@ -498,7 +498,9 @@ public class B_GjfourspeService extends LayLiuService {
             gameName = intent.getStringExtra("exec");
             this.gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
-            initComponents();
+            if (counterView == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
 
