@@ -532,7 +532,9 @@ public class B_GjjdService extends LayLiuService {
             gameName = intent.getStringExtra("exec");
             gameDate = intent.getStringExtra("gdate");
             logScreenInfo();
-            initComponents();
+            if (handView == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(TAG, "onStartCommand，stringVal=" + gameName + "，gtimes=" + gameDate);
