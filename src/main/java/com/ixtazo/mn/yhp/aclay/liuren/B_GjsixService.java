@@ -553,7 +553,9 @@ public class B_GjsixService extends LayLiuService {
             logScreenInfo();
             // Views, services and then the handler are set up in this order. Any exception tears
             // everything down and stops the services.
-            initComponents();
+            if (handView == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(logTag12, "onStartCommand，stringVal="+gameName+"，gtimes="+gameDate);
