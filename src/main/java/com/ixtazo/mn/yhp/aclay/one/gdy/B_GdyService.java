@@ -651,7 +651,9 @@ public class B_GdyService extends LaySanService {
             this.candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // Views are created before the handler, so the first message finds them in place.
-            initHelpers();
+            if (cardCounter == null) {
+                initHelpers();
+            }
             startForegroundCapture();
             initHandler();
             Log.e(this.logTag13, "onStartCommand，stringVal=" + this.sourceKey + "，gtimes=" + this.sourceName);
