@@ -709,7 +709,9 @@ public class B_GdySpe22Service extends LaySanService {
                     this.sourceName = intent.getStringExtra("gdate");
                     this.candidateText = ServiceStopper2.getContextSimpleName(this);
                     logScreenInfo();
-                    initComponents();
+                    if (cardCounter == null) {
+                        initComponents();
+                    }
                     startForegroundCapture();
                     initHandler();
                     Log.e(this.logTag14, "onStartCommand，stringVal=" + this.sourceKey + "，gtimes=" + this.sourceName);
