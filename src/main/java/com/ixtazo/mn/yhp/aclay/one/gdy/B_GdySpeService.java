@@ -784,7 +784,9 @@ public class B_GdySpeService extends LaySanService {
 
             // The views must exist before the handler is created, because every handled message
             // writes to them.
-            initComponents();
+            if (cardDealer == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
 
