@@ -447,7 +447,9 @@ public class B_AsService extends LaySanService {
 
             logScreenInfo();
             // Order matters: the handler's cases use the views and settings created here.
-            initComponents();        // 渲染视图对象构造，配置参数
+            if (cardTable == null) {
+                initComponents();        // 渲染视图对象构造，配置参数
+            }
             startForegroundCapture();
 
             initHandler();        // 信息接收处理
