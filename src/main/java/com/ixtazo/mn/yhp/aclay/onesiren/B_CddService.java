@@ -423,7 +423,9 @@ public class B_CddService extends LaySanService {
 
             logScreenInfo();
             // The handler depends on these views, so they must be created first.
-            initComponents();        // 渲染视图对象构造，配置参数
+            if (cardTable == null) {
+                initComponents();        // 渲染视图对象构造，配置参数
+            }
             startForegroundCapture();
             initHandler();        // 信息接收处理
 
