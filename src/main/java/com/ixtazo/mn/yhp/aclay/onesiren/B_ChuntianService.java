@@ -467,7 +467,9 @@ public class B_ChuntianService extends LaySanService {
 			candidateText = ServiceStopper2.getContextSimpleName(this);
 			logScreenInfo();
 
-			initComponents();
+			if (deck == null) {
+				initComponents();
+			}
 			startForegroundCapture();
 			initHandler();
 			Log.e(this.tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
