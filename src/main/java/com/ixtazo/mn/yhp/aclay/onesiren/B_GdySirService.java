@@ -65,7 +65,10 @@ public class B_GdySirService extends LaySanService
 
 			logScreenInfo();
 
-			initComponents();
+			if (cardDeck == null)
+			{
+				initComponents();
+			}
 
 			startForegroundCapture();
 
