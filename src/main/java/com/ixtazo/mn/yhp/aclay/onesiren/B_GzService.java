@@ -479,7 +479,9 @@ public class B_GzService extends LaySanService {
 
             logScreenInfo();
 
-            initComponents();
+            if (handTracker == null) {
+                initComponents();
+            }
             startForegroundCapture();
 
             initHandler();
