@@ -531,7 +531,9 @@ public class B_HongshiKuaiService extends LaySanService {
             sourceName = intent.getStringExtra("gdate");
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents();
+            if (deckController == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + sourceKey + "，gtimes=" + sourceName);
