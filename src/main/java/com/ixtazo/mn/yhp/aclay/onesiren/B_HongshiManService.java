@@ -428,7 +428,9 @@ public class B_HongshiManService extends LaySanService {
             logScreenInfo();
 
             // 全部初始化
-            initComponents();
+            if (cardCounter == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
 
