@@ -449,7 +449,9 @@ public class B_PdkSir13Service extends LaySanService {
             logScreenInfo();
             // The trackers must exist before capture starts and before the handler is created,
             // because the message cases use them.
-            initTrackers();
+            if (dealTracker == null) {
+                initTrackers();
+            }
             startForegroundCapture();
             initHandler();
 
