@@ -442,7 +442,9 @@ public class B_PdkSirService
 
             logScreenInfo();
 
-            createPanels();
+            if (deck == null) {
+                createPanels();
+            }
 
             startForegroundCapture();
 
