@@ -599,7 +599,9 @@ public class B_PdkSir_16Service extends LaySanService {
             readConfig();
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents();
+            if (cardDeck == null) {
+                initComponents();
+            }
             startForegroundCapture();
 
 
