@@ -430,7 +430,9 @@ public class B_SdyService  extends LaySanService {
 
             logScreenInfo();
             // Order matters: views first, then capture, then the handler that updates those views.
-            initComponents();
+            if (deckTracker == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
 
