@@ -472,7 +472,9 @@ public class B_WaKenSirenService extends LaySanService {
             // scheduleReset reads candidateText to choose its longer delay.
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
-            initComponents();
+            if (deckTracker == null) {
+                initComponents();
+            }
             startForegroundCapture();
             initHandler();
 
