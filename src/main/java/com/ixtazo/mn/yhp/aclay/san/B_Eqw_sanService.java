@@ -84,7 +84,9 @@ public class B_Eqw_sanService extends LaySiService {
 
             this.logDisplayInfo();
 
-            initModules();
+            if (deckController == null) {
+                initModules();
+            }
             initServices();
             initHandler();
             Log.e(logTag20, "onStartCommand，stringVal=" + recognizerKey + "，gtimes=" + gameDate);
