@@ -398,7 +398,9 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			installedPackages = ServiceStopper2.getContextSimpleName(this);
 
 			logStartup();
-			initRecognizer();//初始化引擎
+			if (engine == null) {
+				initRecognizer();//初始化引擎
+			}
 			initServices();
 			initHandler();
 
