@@ -481,7 +481,9 @@ public class B_DdzJd_ShuService extends ScreenCaptureService {
 			installedPackages = ServiceStopper2.getContextSimpleName(this);
 
 			logStartup();
-			initRecognizer();
+			if (cardStrategy == null) {
+				initRecognizer();
+			}
 			initServices();
 			initHandler();
 			Log.e(tag, "onStartCommand，stringVal=" + execCommand + "，gtimes=" + gameDate);
