@@ -54,27 +54,14 @@ public class UserDbHelper  extends SQLiteOpenHelper{
 
     /*删除表*/
     public void dropTable(SQLiteDatabase database,String tableName){
-        if(!tableExistsIn(database,tableName)){
+        if(!tableExists(database,tableName)){
             return;
         }
         database.execSQL("drop table "+tableName);
     }
 
-    /*在指定数据库中查询表是否存在*/
-    private static boolean tableExistsIn(SQLiteDatabase database,String table){
-        if (table == null) {
-            return false;
-        }
-        Cursor cursor = database.rawQuery("select name from sqlite_master where type='table' and name=?", new String[]{table});
-        try {
-            return cursor.moveToFirst();
-        } finally {
-            cursor.close();
-        }
-    }
-
     /*表是否存在*/
-    public boolean tableExists(String table) {
+    public boolean tableExists(SQLiteDatabase database,String table) {
 
         if (table == null) {
             return false;
@@ -84,7 +71,7 @@ public class UserDbHelper  extends SQLiteOpenHelper{
         try {
             //通过查询SQLITE_MASTER这张系统生成的表,来查找相应表名的表是否存在
             String countTable = "select name from sqlite_master where type='table';";
-            cursor = getReadableDatabase().rawQuery(countTable, null);
+            cursor = database.rawQuery(countTable, null);
             ///循环遍历
             while (cursor.moveToNext()){
                 //比较表名

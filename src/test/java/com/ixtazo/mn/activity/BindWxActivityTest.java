@@ -31,6 +31,20 @@ public class BindWxActivityTest {
         AccountFlow.resetUser();
     }
 
+    /** Fills the bind screen with the phone, the SMS code the backend sent and the password, and submits it. */
+    private static void bind(String phone, String password) throws Exception {
+        BindWxActivity activity = Robolectric.buildActivity(BindWxActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.reg_username)).setText(phone);
+        activity.findViewById(R.id.reg_vifidy_btn).performClick();
+        final SharedPreferences codes = AccountFlow.app().getSharedPreferences("codeInfo", 0);
+        AccountFlow.await("SMS code", () -> codes.getString("code_num", "").length() > 0);
+        ((EditText) activity.findViewById(R.id.reg_videfy)).setText(codes.getString("code_num", ""));
+        ((EditText) activity.findViewById(R.id.reg_password)).setText(password);
+        ((EditText) activity.findViewById(R.id.reg_passwords)).setText(password);
+        activity.regSubmit(null);
+        AccountFlow.await("bind answer", () -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A WeChat identity saved on the device is bound to a phone account through register_url. */
     @Test
     public void bindPhoneToTheSavedWechatIdentity() throws Exception {
@@ -38,16 +52,7 @@ public class BindWxActivityTest {
         String unionid = "u" + phone;
         AccountFlow.app().getSharedPreferences("userInfo", 0).edit()
                 .putString("nicknames", "wx").putString("unionid", unionid).commit();
-        BindWxActivity activity = Robolectric.buildActivity(BindWxActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.reg_username)).setText(phone);
-        activity.findViewById(R.id.reg_vifidy_btn).performClick();
-        final SharedPreferences codes = AccountFlow.app().getSharedPreferences("codeInfo", 0);
-        AccountFlow.await("SMS code", () -> codes.getString("code_num", "").length() > 0);
-        ((EditText) activity.findViewById(R.id.reg_videfy)).setText(codes.getString("code_num", ""));
-        ((EditText) activity.findViewById(R.id.reg_password)).setText("123456");
-        ((EditText) activity.findViewById(R.id.reg_passwords)).setText("123456");
-        activity.regSubmit(null);
-        AccountFlow.await("bind answer", () -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast()));
+        bind(phone, "123456");
         assertEquals(LoginActivity.class.getName(), AccountFlow.nextStarted().getComponent().getClassName());
         String wx = AccountFlow.post(server.baseUrl() + "/wxlogin_url", "unionid=" + unionid);
         assertTrue(wx, wx.contains("<name>" + phone + "</name>"));
@@ -58,16 +63,7 @@ public class BindWxActivityTest {
     public void bindTakesAnEightCharacterPassword() throws Exception {
         String phone = AccountFlow.newPhone();
         AccountFlow.app().getSharedPreferences("userInfo", 0).edit().putString("unionid", "u" + phone).commit();
-        BindWxActivity activity = Robolectric.buildActivity(BindWxActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.reg_username)).setText(phone);
-        activity.findViewById(R.id.reg_vifidy_btn).performClick();
-        final SharedPreferences codes = AccountFlow.app().getSharedPreferences("codeInfo", 0);
-        AccountFlow.await("SMS code", () -> codes.getString("code_num", "").length() > 0);
-        ((EditText) activity.findViewById(R.id.reg_videfy)).setText(codes.getString("code_num", ""));
-        ((EditText) activity.findViewById(R.id.reg_password)).setText("12345678");
-        ((EditText) activity.findViewById(R.id.reg_passwords)).setText("12345678");
-        activity.regSubmit(null);
-        AccountFlow.await("bind answer", () -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast()));
+        bind(phone, "12345678");
         String login = AccountFlow.post(server.baseUrl() + "/login_url", "name=" + phone + "&passw=12345678");
         assertTrue(login, login.contains("<name>" + phone + "</name>"));
     }
