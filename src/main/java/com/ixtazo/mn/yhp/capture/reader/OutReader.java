@@ -198,6 +198,7 @@ public class OutReader implements Runnable {
 		
 		bitmap.recycle();
 		src.release();
+		dst.release();
 		
 	}
 	
