@@ -276,6 +276,7 @@ public class ReadOutsTask implements Runnable {
         }
         cbitmap.recycle();
         bm.release();
+        src.release();
     }
 
     /**
@@ -476,7 +477,7 @@ public class ReadOutsTask implements Runnable {
                                             checkColor = true;
                                             if (r.width > this.virH * 410) {
                                                 if (type.contains("right")) {
-                                                    cutLeft = r.width + r.x
+                                                    cutLeft = r.width
                                                             - (int) (this.virH * 400);
                                                 }
                                                 w = (int) (this.virH * 400);
