@@ -179,6 +179,7 @@ public class CardAreaReader implements Runnable {
 			}
 			rightWithCutX0.recycle();
 			srcBgTemp.release();
+			srcOhlcTemp.release();
 	}
 	public  void processRegion(int topDel, int leftAndRightCut, int topCut, int i,  Mat srcOhlcTemp,
 			Mat srcBgTemp ,String side) {
