@@ -207,10 +207,10 @@ public class OcrThread implements Runnable{
 							// Hand images 500 px wide or less are dropped without OCR, but are
 							// still polled and recycled.
 							if(bitmap.getWidth()>500){
-								recognizeSelf(bitmap);
+								try { recognizeSelf(bitmap); } catch (Exception e) { e.printStackTrace(); }
 							}
 							// The bitmap stays at the head of the queue until recognition returns.
-							// An exception skips poll and recycle and ends run().
+							// An exception is logged, and the bitmap is still polled and recycled.
 							selfQueue.poll();
 							resultSender.recycleBitmap(bitmap);
 						}
@@ -220,7 +220,7 @@ public class OcrThread implements Runnable{
 					synchronized (leftQueue) {
 						if(leftQueue.size() > 0) {
 							Bitmap bitmap=leftQueue.peek();
-							recognizeArea(bitmap,"left");
+							try { recognizeArea(bitmap,"left"); } catch (Exception e) { e.printStackTrace(); }
 							leftQueue.poll();
 							resultSender.recycleBitmap(bitmap);
 						}
@@ -231,7 +231,7 @@ public class OcrThread implements Runnable{
 					synchronized (rightQueue) {
 							if(rightQueue.size() > 0) {
 								Bitmap bitmap=rightQueue.peek();
-								recognizeArea(bitmap,"right");
+								try { recognizeArea(bitmap,"right"); } catch (Exception e) { e.printStackTrace(); }
 								rightQueue.poll();
 							resultSender.recycleBitmap(bitmap);
 						}
@@ -241,7 +241,7 @@ public class OcrThread implements Runnable{
 					synchronized (popQueue) {
 						if(popQueue.size() > 0) {
 							Bitmap bitmap=popQueue.peek();
-							recognizeArea(bitmap,"pop");
+							try { recognizeArea(bitmap,"pop"); } catch (Exception e) { e.printStackTrace(); }
 							popQueue.poll();
 							resultSender.recycleBitmap(bitmap);
 						}
