@@ -253,6 +253,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 
         newBitmap.recycle();
         mat.release();
+        mat2.release();
     }
 	/**
      * 加载配置
