@@ -210,6 +210,7 @@ public class OutReadTask implements Runnable {
 		}
 		outputArea.recycle();
 		dimage.release();
+		yuanImage.release();
 	}
 
 	public void applyConfig(CardConfig bean) {
@@ -298,7 +299,7 @@ public class OutReadTask implements Runnable {
 			}
 
 			if (xsd > 0.80) {
-				Bitmap wbyte = shengchengtupian(bytes, (int) ((zuobiaoTwo + 5) * scale), 0xE6E4E3, dyimg, leftduizhi);
+				Bitmap wbyte = shengchengtupian(bytes, (int) ((zuobiaoTwo + 5) * scale), keyvalue, dyimg, leftduizhi);
 
 				if (wbyte != null) {
 					if (ps.equals("left")) {
