@@ -245,6 +245,7 @@ public class ReadOutsThread implements Runnable {
 
 		cropped.recycle();
 		srcColorMat.release();
+		srcBinaryMat.release();
 	}
 
 	public void setRegionConfig(CardConfig config) {
