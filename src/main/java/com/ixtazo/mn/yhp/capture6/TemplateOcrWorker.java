@@ -213,8 +213,12 @@ public class TemplateOcrWorker implements Runnable {
                             Bitmap image = mainQueue.peek();
                             // Narrow images are dropped unrecognized but still removed and
                             // recycled.
-                            if (image.getWidth() > 500) {
-                                recognizeSpCards(image);
+                            try {
+                                if (image.getWidth() > 500) {
+                                    recognizeSpCards(image);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             mainQueue.poll();
                             router.recycleBitmap(image);
@@ -226,7 +230,11 @@ public class TemplateOcrWorker implements Runnable {
                     synchronized (leftQueue) {
                         if (leftQueue.size() > 0) {
                             Bitmap image = leftQueue.peek();
-                            recognizeSideCards(image, "left");
+                            try {
+                                recognizeSideCards(image, "left");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             leftQueue.poll();
                             router.recycleBitmap(image);
                         }
@@ -237,7 +245,11 @@ public class TemplateOcrWorker implements Runnable {
                     synchronized (rightQueue) {
                         if (rightQueue.size() > 0) {
                             Bitmap image = rightQueue.peek();
-                            recognizeSideCards(image, "right");
+                            try {
+                                recognizeSideCards(image, "right");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             rightQueue.poll();
                             router.recycleBitmap(image);
                         }
@@ -248,7 +260,11 @@ public class TemplateOcrWorker implements Runnable {
                     synchronized (popQueue) {
                         if (popQueue.size() > 0) {
                             Bitmap image = popQueue.peek();
-                            recognizeSideCards(image, "pop");
+                            try {
+                                recognizeSideCards(image, "pop");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             popQueue.poll();
                             router.recycleBitmap(image);
                         }
