@@ -488,6 +488,8 @@ public class SpFrameProcessor implements Runnable {
 						lastCheckState = checkMessage;
 					}
 				}
+			} else if (regionType.equals("Havesp")) {
+				lastCardWidth = 0;
 			}
 			srcMat.release();
 			hierarchy.release();
@@ -644,7 +646,7 @@ public class SpFrameProcessor implements Runnable {
 								// the current spState. That state flips between "Havesp" and
 								// "spcard", so this pass both watches for a hand and extracts it.
 								processSpRegion(bitmap, spSettings.getSpArea()[1], spSettings.getSpArea()[3],
-										(int) spSettings.getSpArea()[0], spSettings.getSpArea()[2], spState);
+										spSettings.getSpArea()[0], spSettings.getSpArea()[2], spState);
 								dipaiQueue.poll();
 								spStateTracker.recycleBitmap(bitmap);
 							}
