@@ -44,6 +44,8 @@ public class SpCardReader implements Runnable {
 	private String logTag = "截取手牌与王炸区域线程";
 	// 上一次有停顿的牌帧
 	private Bitmap lastFrame = null;
+	// 本次原帧是否已入队
+	private boolean frameQueued = false;
 	// 连续相似帧次数
 	private int sameFrameCount = 0;
 	// 连续Mat对比相似度值
@@ -209,6 +211,7 @@ public class SpCardReader implements Runnable {
 
 					currentSimilarity = similarityChecker.similarityExact(sameCardFrame, lastFrame);
 
+					lastFrame.recycle();
 					lastFrame = sameCardFrame;
 
 					// A score of 0.999 or more counts as an unchanged frame. Anything lower resets
@@ -237,6 +240,7 @@ public class SpCardReader implements Runnable {
 					} else {
 
 						cardQueue.offer(rawFrame);
+						frameQueued = true;
 						msg = "已添加";
 
 					}
@@ -505,11 +509,20 @@ public class SpCardReader implements Runnable {
 
 		// Only images wider than 800 pixels go on to the similarity check. The color image is
 		// queued, and the HSV image is what gets compared.
+		frameQueued = false;
 		if (targetBmp.getWidth() > 800) {
 
 			if(targetBmp!=null && areaType.equals("spcard"))
 				cacheSimilarFrame(targetBmp, tempBmp);
 		}
+		if (lastFrame != tempBmp)
+			tempBmp.recycle();
+		if (!frameQueued)
+			targetBmp.recycle();
+		matA.release();
+		matB.release();
+		colorCropMat.release();
+		grayCropMat.release();
 	}
 
 	@Override
@@ -566,7 +579,7 @@ public class SpCardReader implements Runnable {
 								// chooses which branch of detectCards handles it.
 								processCrop(tempBitmap, recognitionParams.getSpArea()[1],
 										recognitionParams.getSpArea()[3],
-										(int) recognitionParams.getSpArea()[0],
+										recognitionParams.getSpArea()[0],
 										recognitionParams.getSpArea()[2], spState);
 
 								dipaiQueue.poll();
