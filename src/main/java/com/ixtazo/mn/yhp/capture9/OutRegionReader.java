@@ -203,6 +203,7 @@ public class OutRegionReader implements  Runnable{
         }
         imgR.recycle();
         matUnGrray.release();
+        matGrray.release();
     }
 
     public void setParams(CardConfig cardConfig) {
@@ -309,7 +310,7 @@ public class OutRegionReader implements  Runnable{
             // is 0, so it is not queued.
             if(div>0.80){
                 int ch =(int)((rowW+1)*scale);
-                Bitmap newBmp = mergeCropped(nearBmP, ch, 0xE6E4E3,insBmp,rgt);
+                Bitmap newBmp = mergeCropped(nearBmP, ch, keyColor,insBmp,rgt);
                 if(newBmp!=null){
                     if(nm.equals("left")){
                         // Only counts 1 to 9 are queued: a region that stays unchanged yields at
