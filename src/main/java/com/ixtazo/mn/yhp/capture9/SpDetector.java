@@ -274,6 +274,12 @@ public class SpDetector implements Runnable {
                                         Mat diffMat = imageComparer.concatAligned(sourceSubMat1, sourceSubMat2);
 
                                         compareRegions(diffBitmap, diffMat, "spcard");
+                                        bitmapSubMat1.release();
+                                        bitmapSubMat2.release();
+                                        sourceSubMat1.release();
+                                        sourceSubMat2.release();
+                                        diffBitmap.release();
+                                        diffMat.release();
                                     }
                                 } else {
                                     // A contour that passes the coarse filter but fails the fine
@@ -386,6 +392,8 @@ public class SpDetector implements Runnable {
 
             Bitmap bitmap1 = MatBitmapConverter.toBitmapArgb8888(subDiffBitmap);
             Bitmap bitmap2 = MatBitmapConverter.toBitmapArgb8888(subDiffMat);
+            subDiffBitmap.release();
+            subDiffMat.release();
 
             // Only strips wider than 1560 units go on to frame comparison.
             if (bitmap1.getWidth() > virtualHeight * 1560.0D) {
@@ -453,7 +461,7 @@ public class SpDetector implements Runnable {
                                         screenParams.getDpArea()[3], screenParams.getDpArea()[0],
                                         screenParams.getDpArea()[2], "dipai");
                                 processSpRegion(bitmap, screenParams.getSpArea()[1],
-                                        screenParams.getSpArea()[3], (int) screenParams.getSpArea()[0],
+                                        screenParams.getSpArea()[3], screenParams.getSpArea()[0],
                                         screenParams.getSpArea()[2], this.cardState);
                                 dipaiQueue.poll();
                                 stateTracker.releaseBitmap(bitmap);
