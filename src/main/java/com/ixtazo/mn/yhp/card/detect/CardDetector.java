@@ -267,6 +267,8 @@ public class CardDetector implements Runnable {
                                         Mat originalRegion = new Mat(resultMat, mkRect);
                                         Mat hsvRegion = new Mat(contours1, mkRect);
                                         cropAndCompare(originalRegion, hsvRegion, "spcard");
+                                        originalRegion.release();
+                                        hsvRegion.release();
                                     }
                                 } else {
                                     cardState = "Havesp";
@@ -332,6 +334,9 @@ public class CardDetector implements Runnable {
             }
             resultMat.release();
             hierarchy.release();
+            for (MatOfPoint contour : contourList) {
+                contour.release();
+            }
             contours1.release();
             ocrWorker.recycleBitmap(originalBitmap);
         } catch (Exception e) {
@@ -371,6 +376,8 @@ public class CardDetector implements Runnable {
 
         Bitmap originalBitmap = MatBitmapConverter.toBitmapRgb565(originalCropped);
         Bitmap hsvBitmap = MatBitmapConverter.toBitmapRgb565(hsvCropped);
+        originalCropped.release();
+        hsvCropped.release();
 
         // Only crops wider than 500 reach storeIfChanged. OcrWorker applies the same 500 bound.
         if (originalBitmap.getWidth() > 500) {
@@ -420,7 +427,7 @@ public class CardDetector implements Runnable {
                                 processRegion(bitmap, hsvParams.getDipaiRegion()[1], hsvParams.getDipaiRegion()[3], hsvParams.getDipaiRegion()[0], hsvParams.getDipaiRegion()[2], "dipai");
                                 // Each dipai frame is processed twice: first the bottom-card
                                 // region, then the hand region under the current cardState.
-                                processRegion(bitmap, hsvParams.getSpRegion()[1], hsvParams.getSpRegion()[3], (int) hsvParams.getSpRegion()[0], hsvParams.getSpRegion()[2], cardState);
+                                processRegion(bitmap, hsvParams.getSpRegion()[1], hsvParams.getSpRegion()[3], hsvParams.getSpRegion()[0], hsvParams.getSpRegion()[2], cardState);
                                 dipaiQueue.poll();
                                 ocrWorker.recycleBitmap(bitmap);
                             }
