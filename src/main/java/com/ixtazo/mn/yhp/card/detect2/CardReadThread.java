@@ -262,6 +262,7 @@ public class CardReadThread implements Runnable {
 
             croppedBitmap.recycle();
             frame.release();
+            mask.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
