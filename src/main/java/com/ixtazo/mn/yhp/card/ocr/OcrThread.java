@@ -134,8 +134,12 @@ public class OcrThread implements Runnable {
                     synchronized (fullQueue) {
                         if (fullQueue.size() > 0) {
                             Bitmap bp = fullQueue.peek();
-                            if (bp.getWidth() > 500) {
-                                recognizeSelf(bp);
+                            try {
+                                if (bp.getWidth() > 500) {
+                                    recognizeSelf(bp);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             fullQueue.poll();
                             resultSender.recycleBitmap(bp);
@@ -146,7 +150,11 @@ public class OcrThread implements Runnable {
                     synchronized (leftQueue) {
                         if (leftQueue.size() > 0) {
                             Bitmap bp = leftQueue.peek();
-                            recognizeSide(bp, "left");
+                            try {
+                                recognizeSide(bp, "left");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             leftQueue.poll();
                             resultSender.recycleBitmap(bp);
                         }
@@ -156,7 +164,11 @@ public class OcrThread implements Runnable {
                     synchronized (rightQueue) {
                         if (rightQueue.size() > 0) {
                             Bitmap bp = rightQueue.peek();
-                            recognizeSide(bp, "right");
+                            try {
+                                recognizeSide(bp, "right");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             rightQueue.poll();
                             resultSender.recycleBitmap(bp);
                         }
@@ -167,7 +179,11 @@ public class OcrThread implements Runnable {
                     synchronized (popQueue) {
                         if (popQueue.size() > 0) {
                             Bitmap bp = popQueue.peek();
-                            recognizeSide(bp, "pop");
+                            try {
+                                recognizeSide(bp, "pop");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             popQueue.poll();
                             resultSender.recycleBitmap(bp);
                         }
