@@ -311,7 +311,7 @@ public class OutAreaReader implements Runnable {
 			// stored, never cut or queued.
 			if (sc > 0.8) {
 				//保存出牌
-				ssbmp =  daosanb(ssbmp,(int)((minY+5)*basejl),15131875, outCardCombin,plus);
+				ssbmp =  daosanb(ssbmp,(int)((minY+5)*basejl),BACKGROUND, outCardCombin,plus);
 				if (ssbmp != null) {
 					// A crop is queued only while it has matched the previous crop for 2 to 14
 					// frames in a row, so unchanged cards can be offered up to 13 times.
@@ -447,6 +447,7 @@ public class OutAreaReader implements Runnable {
 		}
 		capBitmap2.recycle();
 		mat4.release();
+		colorMat2.release();
 	}
 
 	
@@ -497,7 +498,11 @@ public class OutAreaReader implements Runnable {
 								// The head frame is only peeked while it is processed, then polled
 								// and recycled, all under the queue's lock, so it leaves the queue
 								// only after this thread is done with it.
-								processOutFrame(capBitmap, y0,cutH,x0,cutW,"out");
+								try {
+									processOutFrame(capBitmap, y0,cutH,x0,cutW,"out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								bitmapQueue.poll();
 								compareBitmap.recycleBitmap(capBitmap);
 						}
