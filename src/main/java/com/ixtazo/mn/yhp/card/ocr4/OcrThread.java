@@ -85,7 +85,7 @@ public class OcrThread implements Runnable {
                 endLength = 11;
             }
             if (CardCodes.isValidSequence(value)) {
-                if (value.length() >= tempLength && value.length() < endLength && code == 1) {
+                if (value.length() >= tempLength && value.length() < endLength) {
                     bitmapRecovery.reportResult("self", value);
                 }
             } else {
