@@ -445,7 +445,7 @@ public class SpCardReader implements Runnable{
 									    	 //地牌
 									    	 processCrop(image,cardms.getDp_area()[1], cardms.getDp_area()[3], cardms.getDp_area()[0],cardms.getDp_area()[2],"dipai");
 									    	//手牌
-									    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], (int)cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
+									    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
 						    				dipaiQueue.poll();
 						    				select.recycleBitmap(image);
 									      }
