@@ -114,6 +114,7 @@ public class CardTextRecognizer {
 				}
 			}
 
+			releaseMats(processMat, clonedMat, hierarchy, contours);
 			return resultBitmap;
 		}
 	}
@@ -168,6 +169,7 @@ public class CardTextRecognizer {
 				}
 			}
 
+			releaseMats(processMat, clonedMat, hierarchy, contours);
 			return currentBitmap;
 		}
 	}
@@ -328,7 +330,17 @@ public class CardTextRecognizer {
 				}
 			}
 
+			releaseMats(processMat, clonedMat, hierarchy, contours);
 			return resultBitmap;
+		}
+	}
+
+	private static void releaseMats(Mat processMat, Mat clonedMat, Mat hierarchy, List<MatOfPoint> contours) {
+		processMat.release();
+		clonedMat.release();
+		hierarchy.release();
+		for (MatOfPoint contour : contours) {
+			contour.release();
 		}
 	}
 
