@@ -226,6 +226,7 @@ public class ReadOutsThread implements Runnable {
 		}
 		mat2.recycle();
 		mat.release();
+		mat3.release();
 	}
 	//获取参数设置
 	public void setConfig(XianyiCardConfig bean){
@@ -325,7 +326,7 @@ public class ReadOutsThread implements Runnable {
 			if (k > 0.8) {
 				//计算高度位置
 				int hh=(int) ((outOffsetY + 5) *virH);
-				Bitmap mat1 = mergeStrip(bmp1, hh, 0xE6E4E3, bmp2,  stakeOffsetX);
+				Bitmap mat1 = mergeStrip(bmp1, hh, bgHori, bmp2,  stakeOffsetX);
 				if (mat1 != null) {
 					if (tag.equals("left")) {
 						// A slice is queued only while it has stayed unchanged for 1 to 11 further
