@@ -342,9 +342,12 @@ public class SpCardReader implements Runnable {
 						if (spCardQueue.size() > 0) {
 							Bitmap bitmap = spCardQueue.peek();
 							if (bitmap != null) {
-								detectSpRegion(bitmap, detectParams.getSpArea()[1], detectParams.getSpArea()[3], detectParams.getSpArea()[0], detectParams.getSpArea()[2], "spcard");
-								spCardQueue.poll();
-								serviceBridge.recycleBitmap(bitmap);
+								try {
+									detectSpRegion(bitmap, detectParams.getSpArea()[1], detectParams.getSpArea()[3], detectParams.getSpArea()[0], detectParams.getSpArea()[2], "spcard");
+								} finally {
+									spCardQueue.poll();
+									serviceBridge.recycleBitmap(bitmap);
+								}
 							} else {
 								Log.e("queue_sp", "bitmap is null");
 							}
@@ -356,9 +359,12 @@ public class SpCardReader implements Runnable {
 					synchronized (spQueue) {
 						if (spQueue.size() > 0) {
 							Bitmap bitmap = spQueue.peek();
-							detectSpRegion(bitmap, detectParams.getSpArea()[1], detectParams.getSpArea()[3], detectParams.getSpArea()[0], detectParams.getSpArea()[2], detectState);
-							spQueue.poll();
-							serviceBridge.recycleBitmap(bitmap);
+							try {
+								detectSpRegion(bitmap, detectParams.getSpArea()[1], detectParams.getSpArea()[3], detectParams.getSpArea()[0], detectParams.getSpArea()[2], detectState);
+							} finally {
+								spQueue.poll();
+								serviceBridge.recycleBitmap(bitmap);
+							}
 						}
 					}
 				}
