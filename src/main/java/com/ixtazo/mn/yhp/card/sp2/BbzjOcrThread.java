@@ -169,8 +169,8 @@ public class BbzjOcrThread implements Runnable {
 	public void run() {
 		Thread.currentThread().setName("RDeals_" + Thread.currentThread().getId());
 		Bitmap src ;
-		try {
-			while (isLandscape) {
+		while (isLandscape) {
+			try {
 				long s = System.currentTimeMillis();
 				Thread.sleep(39);
 
@@ -178,11 +178,10 @@ public class BbzjOcrThread implements Runnable {
 				if (handQueue.size() > 0) {
 					synchronized (handQueue) {
 						if (handQueue.size() > 0) {
-							src = handQueue.peek();
+							src = handQueue.poll();
 							if (src.getWidth() > 500) {
 								recognizeHand(src);
 							}
-							handQueue.poll();
 							//释放图片
 							bridge.recycleBitmap(src);
 						}
@@ -192,9 +191,8 @@ public class BbzjOcrThread implements Runnable {
 				if (leftQueue.size() > 0) {
 					synchronized (leftQueue) {
 						if (leftQueue.size() > 0) {
-							src = leftQueue.peek();
+							src = leftQueue.poll();
 							recognizeSideHand(src, "left");
-							leftQueue.poll();
 							//释放图片
 							bridge.recycleBitmap(src);
 						}
@@ -204,9 +202,8 @@ public class BbzjOcrThread implements Runnable {
 				if (rightQueue.size() > 0) {
 					synchronized (rightQueue) {
 						if (rightQueue.size() > 0) {
-							src = rightQueue.peek();
+							src = rightQueue.poll();
 							recognizeSideHand(src, "right");
-							rightQueue.poll();
 							//释放图片
 							bridge.recycleBitmap(src);
 						}
@@ -215,18 +212,20 @@ public class BbzjOcrThread implements Runnable {
 				if (popQueue.size() > 0) {
 					synchronized (popQueue) {
 						if (popQueue.size() > 0) {
-							src = popQueue.peek();
+							src = popQueue.poll();
 							recognizeSideHand(src, "pop");
-							popQueue.poll();
 							//释放图片
 							bridge.recycleBitmap(src);
 						}
 					}
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			} catch (Exception e) {
+				System.out.println("ThreadOcr："+e);
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			System.out.println("ThreadOcr："+e);
-			e.printStackTrace();
 		}
 	}
 }
