@@ -334,6 +334,7 @@ public class OutAreaReader implements Runnable {
 
         bitmapA.recycle();
         matA.release();
+        mat5.release();
     }
 
     /**
@@ -423,12 +424,12 @@ public class OutAreaReader implements Runnable {
             // compareRow keeps its 0.01 default when there is no previous frame, so the first
             // frame of a position is never stitched or queued.
             if (compareRow > 0.8) {
-                Bitmap stitchedBitmap = mergeSecondRow(bitmapA, (int) ((laneGap + 5) * scale), 15131875, frameBitmap, rightCropWidth);
+                Bitmap stitchedBitmap = mergeSecondRow(bitmapA, (int) ((laneGap + 5) * scale), frameMarker, frameBitmap, rightCropWidth);
 
                 int threshold = 1;
                 // For this service, narrow results (under 40 scaled pixels) are queued one repeat
                 // earlier.
-                if (serviceName.contains("Child_Bbmj_SkService") && stitchedBitmap.getWidth() < (scale * 40)) {
+                if (serviceName.contains("Child_Bbmj_SkService") && stitchedBitmap != null && stitchedBitmap.getWidth() < (scale * 40)) {
                     threshold = 0;
                 }
 
