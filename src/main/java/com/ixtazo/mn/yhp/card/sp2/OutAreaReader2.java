@@ -257,6 +257,7 @@ public class OutAreaReader2 implements Runnable {
         // 释放资源
         cropBitmap.recycle();
         source.release();
+        raw.release();
     }
 
     // 加载配置
