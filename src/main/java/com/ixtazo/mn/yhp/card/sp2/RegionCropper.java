@@ -252,6 +252,7 @@ public class RegionCropper implements Runnable {
 		}
 		orgImage.recycle();
 		srcMat.release();
+		outputMat.release();
 	}
 
 	public void applyConfig(SkillLayout cardRegion) {
@@ -441,7 +442,7 @@ public class RegionCropper implements Runnable {
 		// 相似度足够时合并并入队
 		if (r > 0.80) {
 			Bitmap src3 = this.mergeSecondRow(src,
-					(int) ((this.headHeight + 5) * this.scale), 0xE6E4E3,
+					(int) ((this.headHeight + 5) * this.scale), this.bgColor,
 					src2, this.trimWidth);
 			if (src3 != null) {
 				if (pos.equals("left")) {
