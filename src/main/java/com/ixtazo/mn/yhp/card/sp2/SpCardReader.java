@@ -421,15 +421,17 @@ public class SpCardReader implements Runnable{
 								// and drain these shared queues.
 								if (spQueue.size() > 0) {
 									// The frame stays at the head until processing returns. If
-									// processing throws, poll is skipped and the same frame is
-									// taken on the next pass.
+									// processing throws, the frame is still polled and recycled.
 									final Bitmap bitmap = spQueue.peek();
 									if (bitmap != null) {
-										cropAndProcess(bitmap, cardParams.getSpArea()[1],
-												cardParams.getSpArea()[3], cardParams.getSpArea()[0],
-												cardParams.getSpArea()[2], "spcard");
-										spQueue.poll();
-										cardOcrWorker.recycleBitmap(bitmap);
+										try {
+											cropAndProcess(bitmap, cardParams.getSpArea()[1],
+													cardParams.getSpArea()[3], cardParams.getSpArea()[0],
+													cardParams.getSpArea()[2], "spcard");
+										} finally {
+											spQueue.poll();
+											cardOcrWorker.recycleBitmap(bitmap);
+										}
 									}else{
 										Log.e("queue_sp", "bitmap is null");
 									}
@@ -444,11 +446,14 @@ public class SpCardReader implements Runnable{
 						synchronized (cropQueue) {
 							if (cropQueue.size() > 0) {
 								final Bitmap bitmap = cropQueue.peek();
-								cropAndProcess(bitmap, cardParams.getSpArea()[1],
-										cardParams.getSpArea()[3], cardParams.getSpArea()[0],
-										cardParams.getSpArea()[2], cardState);
-								cropQueue.poll();
-								cardOcrWorker.recycleBitmap(bitmap);
+								try {
+									cropAndProcess(bitmap, cardParams.getSpArea()[1],
+											cardParams.getSpArea()[3], cardParams.getSpArea()[0],
+											cardParams.getSpArea()[2], cardState);
+								} finally {
+									cropQueue.poll();
+									cardOcrWorker.recycleBitmap(bitmap);
+								}
 							}
 						}
 
