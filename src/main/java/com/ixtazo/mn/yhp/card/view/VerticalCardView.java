@@ -327,6 +327,11 @@ public class VerticalCardView extends ToggleOverlay {
             i = 16 - paramInt;
         }
 
+        if (i >= this.slotIndexes.length) {
+            Log.e(this.logTag, "illegal value:" + paramInt);
+            return;
+        }
+
         // No lower bound is applied, so a count can fall below zero.
         this.slotIndexes[i] -= 1;
         this.refresh();
