@@ -360,6 +360,9 @@ public class CardTallyView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) {
+			return;
+		}
 		// Portrait shows only the logo (MODE_NONE). Landscape shows the full tally (MODE_PORTRAIT)
 		// with its own offset and scale.
 		switch (newConfig.orientation) {
