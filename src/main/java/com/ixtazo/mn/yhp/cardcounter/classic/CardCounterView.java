@@ -237,8 +237,8 @@ public class CardCounterView extends ToggleOverlay {
      * 设置记牌初始值
      */
     public void resetCounts(int cardCounts6) {
-        cardCounts = new int[11];
-        for (int i = 0; i < 11; i++) {
+        cardCounts = new int[14];
+        for (int i = 0; i < 14; i++) {
             if (i == 0) {
                 cardCounts[i] = 4; // 大小王共4张
             } else {
