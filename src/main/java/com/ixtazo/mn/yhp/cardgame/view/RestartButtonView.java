@@ -305,6 +305,9 @@ public class RestartButtonView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) {
+            return;
+        }
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 orientation = STATE_LANDSCAPE;
