@@ -122,8 +122,9 @@ public class OcrThread implements Runnable{
 	public void run() {
 		Thread.currentThread().setName("RDeals_" + Thread.currentThread().getId());
 		try {
-			// The try wraps the loop, so a single exception ends this thread.
+			// The outer try ends this thread on interruption; other exceptions are caught on each pass.
 			while(isLandscape) {
+				try {
 				System.currentTimeMillis();
 				Thread.sleep(35);
 
@@ -134,11 +135,10 @@ public class OcrThread implements Runnable{
 				if(selfQueue.size() > 0){
 					synchronized(selfQueue){
 						if(selfQueue.size() > 0){
-							Bitmap b = selfQueue.peek();
+							Bitmap b = selfQueue.poll();
 							// Self images 500 px wide or narrower are skipped but still recycled.
 							if(b.getWidth() > 500)
 							recycleSp(b);
-							selfQueue.poll();
 							bridge.recycleBitmap(b);
 						}
 					}
@@ -147,9 +147,8 @@ public class OcrThread implements Runnable{
 				if(leftQueue.size() > 0){
 					synchronized(leftQueue){
 						if(leftQueue.size() > 0){
-							Bitmap b = leftQueue.peek();
+							Bitmap b = leftQueue.poll();
 							recognizeText(b,"left");
-							leftQueue.poll();
 							bridge.recycleBitmap(b);
 						}
 					}
@@ -158,9 +157,8 @@ public class OcrThread implements Runnable{
 				if(rightQueue.size() > 0){
 					synchronized(rightQueue){
 						if(rightQueue.size() > 0){
-							Bitmap b = rightQueue.peek();
+							Bitmap b = rightQueue.poll();
 							recognizeText(b,"right");
-							rightQueue.poll();
 							bridge.recycleBitmap(b);
 						}
 					}
@@ -169,14 +167,19 @@ public class OcrThread implements Runnable{
 				if(popQueue.size() > 0){
 					synchronized(popQueue){
 						if(popQueue.size() > 0){
-							Bitmap b = popQueue.peek();
+							Bitmap b = popQueue.poll();
 							recognizeText(b,"pop");
-							popQueue.poll();
 							bridge.recycleBitmap(b);
 						}
 					}
 				}
 
+				} catch (InterruptedException iex) {
+					throw iex;
+				} catch (Exception vex) {
+					System.out.println("ThreadOcr："+vex);
+					vex.printStackTrace();
+				}
 			}
 
 		} catch (Exception vex) {
