@@ -238,6 +238,7 @@ public class OutCardReader implements Runnable {
 			// Only the ratio crop is recycled here. The incoming frame is recycled by run().
 			mainCody.recycle();
 			src.release();
+			hsv.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
