@@ -292,7 +292,7 @@ public class ReadCardThread implements Runnable {
 		                  					 		 rect3 = new Rect( rect.x+offsetX,rect.y+py_height,rect.width-offsetX,rect.height-py_height); 
 		                  					 	}     
 			    				        	     Mat b_sum = new Mat(tl2, rect3);
-		        	                 		     	cutAndProcess(b_sum,srcBackGroud,filename);
+		        	                 		     	cutAndProcess(b_sum,new Mat(srcBackGroud, rect3),filename);
 		        	                 		     Log.e("手牌检测2", "w1="+rect.width+",w2="+MAX_Width);
 		                  					}else {
 		                  						Log.e("手牌检测1", "w1="+rect.width+",w2="+MAX_Width);
