@@ -161,6 +161,9 @@ public class ReadOutCardThread implements Runnable {
 	   * only printed, so a bad frame is dropped and the loop goes on.
 	   */
 	  public void processImg(Bitmap bitmap , float cut_height , float max_heitht, float pos_top,String filename){
+     Bitmap newImage = null;
+     Mat Mimg = null;
+     Mat mark = null;
      try {
          long time = System.currentTimeMillis();;
          int SreenRang = gameScreen;
@@ -171,12 +174,12 @@ public class ReadOutCardThread implements Runnable {
          //屏幕两侧有黑边时先去除
          Bitmap bitmapNew = isXimg?mat_cut_tool.cropRectSafe(bitmap,black_area[0], 0, black_area[3], bitmap.getHeight()):bitmap;
          
-            Bitmap newImage = mat_cut_tool.cropByRatio(bitmapNew, pos_top,
+            newImage = mat_cut_tool.cropByRatio(bitmapNew, pos_top,
                     cut_height, 0f, max_heitht);
         
-            Mat Mimg = MatBitmapConverter.toMat(newImage);
+            Mimg = MatBitmapConverter.toMat(newImage);
            int param5 = 1400;
-           Mat mark = new Mat() ;
+           mark = new Mat() ;
            // Only "out" fills mark. For any other name mark stays empty and the else branch below
            // runs.
            if(filename.equals("out")){ 
@@ -204,13 +207,12 @@ public class ReadOutCardThread implements Runnable {
 				popjc_same_count = 0; 
 			}		  
            
-            newImage.recycle();
-            Mimg.release();
-            
-           
-        
      } catch (Exception e) {
          e.printStackTrace();
+     } finally {
+         if (mark != null) mark.release();
+         if (newImage != null) newImage.recycle();
+         if (Mimg != null) Mimg.release();
      }
  }
 	  
