@@ -323,6 +323,10 @@ public class CardAreaThread implements Runnable {
 
             topBmp.recycle();
             tempFrame.release();
+            tmpFrameHsv.release();
+            if (hxp) {
+                outsInfo.recycle();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,6 +337,7 @@ public class CardAreaThread implements Runnable {
     private void classifyCard(Mat tempFrame, String position, Mat tempFrameHsv) {
 
         /*特殊处理的地方，需要去黑边*/
+        boolean trimmed = false;
         if (blackWidth > 0 && ((tempFrame.cols() - blackWidth) > 10) && (!(serviceName.contains("Child_Wl") && tempFrame.cols() < scale * 90))) {
 
             Rect crect = new Rect(0, 0, tempFrame.cols() - blackWidth, tempFrame.rows());
@@ -341,6 +346,7 @@ public class CardAreaThread implements Runnable {
 
             tempFrameHsv = new Mat(tempFrameHsv, crect);
 
+            trimmed = true;
 
         }
 
@@ -369,6 +375,7 @@ public class CardAreaThread implements Runnable {
                     // A drop below the threshold means a new play. The snapshot is replaced and
                     // the count restarts at 0.
                     if (sContour < this.similarityThreshold) {
+                        lastLeft.recycle();
                         lastLeft = tmpBmp;
                         lastLeftCount = 0;
 
@@ -389,6 +396,7 @@ public class CardAreaThread implements Runnable {
                     sContour = imageUtils.similarityExact(tmpBmp, lastRight);
 
                     if (sContour < this.similarityThreshold) {
+                        lastRight.recycle();
                         lastRight = tmpBmp;
                         lastRightCount = 0;
 
@@ -405,6 +413,7 @@ public class CardAreaThread implements Runnable {
                     sContour = imageUtils.similarityExact(tmpBmp, lastPop);
 
                     if (sContour < this.similarityThreshold) {
+                        lastPop.recycle();
                         lastPop = tmpBmp;
                         lastPopCount = 0;
 
@@ -429,19 +438,23 @@ public class CardAreaThread implements Runnable {
 
 
                 if (newbmp != null) {
+                    boolean offered = false;
                     if (position.equals("left")) {
                         if (lastLeftCount < 15 && lastLeftCount > 1) {
                             // tmpBmp may be kept as the last snapshot, so it is not recycled here.
-                            leftQueue.offer(newbmp);
+                            offered = leftQueue.offer(newbmp);
                         }
                     } else if (position.equals("right")) {
                         if (lastRightCount < 15 && lastRightCount > 1) {
-                            rightQueue.offer(newbmp);
+                            offered = rightQueue.offer(newbmp);
                         }
                     } else if (position.equals("pop")) {
                         if (lastPopCount < 15 && lastPopCount > 1) {
-                            popQueue.offer(newbmp);
+                            offered = popQueue.offer(newbmp);
                         }
+                    }
+                    if (!offered) {
+                        newbmp.recycle();
                     }
 
 
@@ -452,6 +465,13 @@ public class CardAreaThread implements Runnable {
 
 
             origin.recycle();
+        }
+        if (tmpBmp != lastLeft && tmpBmp != lastRight && tmpBmp != lastPop) {
+            tmpBmp.recycle();
+        }
+        if (trimmed) {
+            tempFrame.release();
+            tempFrameHsv.release();
         }
 
     }
