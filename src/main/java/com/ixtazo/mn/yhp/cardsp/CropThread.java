@@ -183,6 +183,7 @@ public class CropThread implements Runnable {
 		}
 		outBitmap.recycle();
 		imgMat.release();
+		matHsv.release();
 	}
 	
 	/**
