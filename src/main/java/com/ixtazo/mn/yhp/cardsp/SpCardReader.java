@@ -221,7 +221,7 @@ public class SpCardReader  implements Runnable {
 
 								// The same dipai frame is also checked in the hand-card area under
 								// the current spState, so it is recycled only after both calls.
-								this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],(int)mSetting.getSpArea()[0],
+								this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],mSetting.getSpArea()[0],
 
 										mSetting.getSpArea()[2],this.spState);
 
@@ -605,6 +605,18 @@ public class SpCardReader  implements Runnable {
 									Mat xck = this.dZoom.concatAligned(topVibor2, VBot2);
 
 									this.processSplitRegions(newGF2, xck,"spcard");
+
+									topVibor.release();
+
+									topVibor2.release();
+
+									VBot.release();
+
+									VBot2.release();
+
+									newGF2.release();
+
+									xck.release();
 
 								}
 
