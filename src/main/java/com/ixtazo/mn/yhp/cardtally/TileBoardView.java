@@ -227,7 +227,7 @@ public class TileBoardView extends ToggleOverlay {
 		for (int i = 0; i < tileBitmaps.length; ++i) {
 			tileBitmaps[i] = Bitmap.createBitmap(bitmap, x, y, tileSize, tileSize);
 
-			x += tileSize;
+			x += bitmap.getWidth() / 12;
 		}
 		bitmap.recycle();
 	}
@@ -293,6 +293,9 @@ public class TileBoardView extends ToggleOverlay {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) {
+			return;
+		}
 		// Any other orientation keeps the previous bitmap and state.
 		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
