@@ -317,6 +317,9 @@ public class DeckController extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (portraitBitmap == null || landBitmap == null) {
+            return;
+        }
 
         switch (newConfig.orientation) {
         case Configuration.ORIENTATION_PORTRAIT:
