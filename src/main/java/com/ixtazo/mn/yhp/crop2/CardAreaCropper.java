@@ -280,9 +280,9 @@ public class CardAreaCropper implements Runnable{
 			// ratio starts at 0.01, so a side with no previous bitmap is never queued. A frame is
 			// cropped only when it resembles the previous one of the same side.
 			if(ratio>0.8){//与上一帧相似时处理
-				// The color passed is the fixed value 15131875, not the borderColor field.
+				// The color passed is the borderColor field.
 				// rightTrim is passed as the width that moves the second row's end left.
-				Bitmap bitmap2 =cropSecondRow(bitmap,(int)((cardHeight+5)*scale),15131875,everySource,rightTrim);
+				Bitmap bitmap2 =cropSecondRow(bitmap,(int)((cardHeight+5)*scale),borderColor,everySource,rightTrim);
 				//把合并成一个图的Bitmap加入到各个队列
 				if (bitmap2 != null) {
 					// Once a side has matched its previous frame at 0.9999 or more ten times in a
@@ -367,6 +367,7 @@ public class CardAreaCropper implements Runnable{
 		}
 		boxB.recycle();//回收bitmap
 		mat.release();
+		gray.release();
 	}
 	
 	/**
