@@ -185,6 +185,7 @@ public class PlayAreaCropper implements Runnable{
 		}
 		bitmap2.recycle();
 		mtInput.release();
+		mtOutput.release();
 	}
 	private void processROI(String type, Mat mat, Mat maskMat,int x,int y,int filterWidth,int filterHeight){
 		// Clamps the region to end one pixel inside the mask, e.g. x=900, width 200, 1000 cols
@@ -338,8 +339,9 @@ public class PlayAreaCropper implements Runnable{
 								Imgproc.drawContours(mat, contours, item-1, new Scalar(255,255,255), -1);
 								// Moves the left and top edges in by the offsets while keeping the
 								// right and bottom edges in place; a negative Y offset moves the
-								// top up.
-								Rect rect = new Rect(boundRect2.x+minOffsetX,boundRect2.y+minOffsetY,cropWidth,boundRect2.height - minOffsetY);
+								// top up, but not above row 0.
+								int top = Math.max(0, boundRect2.y+minOffsetY);
+								Rect rect = new Rect(boundRect2.x+minOffsetX,top,cropWidth,boundRect2.y+boundRect2.height - top);
 								Mat dstMat = new Mat(maskMat, rect);	
 								trackSideFrame(dstMat,type,new Mat(mat, rect));								
 								dstMat.release();
