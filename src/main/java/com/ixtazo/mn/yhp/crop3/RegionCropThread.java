@@ -312,6 +312,7 @@ public class RegionCropThread implements Runnable {
 		        }
 		        croppedBitmap.recycle();
 		        imgHSV.release();
+		        dst.release();
 	    }
 		catch (Exception e) {
 			e.printStackTrace();
