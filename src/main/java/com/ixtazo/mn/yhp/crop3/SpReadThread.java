@@ -391,7 +391,7 @@ public class SpReadThread implements Runnable {
                                 processCrop(dipaiBitmap, this.regionParams.getDpArea()[1], this.regionParams.getDpArea()[3], this.regionParams.getDpArea()[0], this.regionParams.getDpArea()[2], "dipai");
                                 // The same frame is cropped twice: first the dipai area, which can
                                 // mark sp detected, then the sp area under the current spState.
-                                processCrop(dipaiBitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], (int) this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], this.spState);
+                                processCrop(dipaiBitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], this.spState);
                                 dipaiQueue.poll();
                                 this.bridge.recycleBitmap(dipaiBitmap);
                             }
