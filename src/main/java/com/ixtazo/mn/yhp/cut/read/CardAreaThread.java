@@ -215,6 +215,9 @@ public class CardAreaThread implements Runnable {
         }
         bitmapCropRect.recycle();
         mat.release();
+        if (cutRgb != rgb && cutRgb != bitmapCropRect) {
+            cutRgb.recycle();
+        }
     }
 
     public void detectCards(Mat mat2, Bitmap bitmap2, String side) {
@@ -282,6 +285,7 @@ public class CardAreaThread implements Runnable {
                                         }
                                     }
                                     mat3.release();
+                                    mat4.release();
                                 }
                             }
                         }
@@ -322,6 +326,7 @@ public class CardAreaThread implements Runnable {
                 if (this.lastLeftBitmap != null) {
                     similarity = this.tinyClassifier.similarityExact(b1, this.lastLeftBitmap);
                     if (similarity < this.similarityThreshold) {
+                        this.lastLeftBitmap.recycle();
                         this.lastLeftBitmap = b1;
                         this.leftStreak = 0;
                     } else {
@@ -335,6 +340,7 @@ public class CardAreaThread implements Runnable {
                 if (this.lastRightBitmap != null) {
                     similarity = this.tinyClassifier.similarityExact(b1, this.lastRightBitmap);
                     if (similarity < this.similarityThreshold) {
+                        this.lastRightBitmap.recycle();
                         this.lastRightBitmap = b1;
                         this.rightStreak = 0;
                     } else {
@@ -348,6 +354,7 @@ public class CardAreaThread implements Runnable {
                 if (this.lastPopBitmap != null) {
                     similarity = this.tinyClassifier.similarityExact(b1, this.lastPopBitmap);
                     if (similarity < this.similarityThreshold) {
+                        this.lastPopBitmap.recycle();
                         this.lastPopBitmap = b1;
                         this.popStreak = 0;
                     } else {
@@ -366,24 +373,35 @@ public class CardAreaThread implements Runnable {
                 // pixels.
                 Bitmap rows = cutSecondRow(b1, (int) ((this.secondRatio + 5.0f) * this.scale), 15131875, b2, this.cutWidth, side);
                 if (rows != null) {
+                    boolean offered = false;
                     if (side.equals("left")) {
                         if (this.leftStreak < 15 && this.leftStreak > 1) {
-                            leftQueue.offer(rows);
+                            offered = leftQueue.offer(rows);
                         }
                     } else if (side.equals("right")) {
                         if (this.rightStreak < 15 && this.rightStreak > 1) {
-                            rightQueue.offer(rows);
+                            offered = rightQueue.offer(rows);
                         }
                     } else if (side.equals("pop") && this.popStreak < 15 && this.popStreak > 1) {
-                        popQueue.offer(rows);
+                        offered = popQueue.offer(rows);
+                    }
+                    if (!offered) {
+                        rows.recycle();
                     }
                 } else {
                     System.out.println("出牌为空");
                 }
             }
         }
-        // Only b2 is recycled here, because b1 may still be held as a side's reference.
+        // b1 is recycled only when no side holds it as its reference.
+        if (b1 != this.lastLeftBitmap && b1 != this.lastRightBitmap && b1 != this.lastPopBitmap) {
+            b1.recycle();
+        }
         b2.recycle();
+        if (keepFull == 0) {
+            mat.release();
+            mat2.release();
+        }
     }
 
     public void setLandscape(boolean landscape) {
