@@ -172,8 +172,12 @@ public class OcrRecognizeThread implements Runnable {
                             // and recycled only afterwards. Frames 500 px wide or less are dropped
                             // without recognition.
                             Bitmap bmp = dealQueue.peek();
-                            if (bmp.getWidth() > 500) {
-                                recognizeSelf(bmp);
+                            try {
+                                if (bmp.getWidth() > 500) {
+                                    recognizeSelf(bmp);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             dealQueue.poll();
                             this.resultSender.recycleBitmap(bmp);
@@ -184,7 +188,11 @@ public class OcrRecognizeThread implements Runnable {
                     synchronized (leftQueue) {
                         if (leftQueue.size() > 0) {
                             Bitmap bmp = leftQueue.peek();
-                            recognizeSide(bmp, "left");
+                            try {
+                                recognizeSide(bmp, "left");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             leftQueue.poll();
                             this.resultSender.recycleBitmap(bmp);
                         }
@@ -194,7 +202,11 @@ public class OcrRecognizeThread implements Runnable {
                     synchronized (rightQueue) {
                         if (rightQueue.size() > 0) {
                             Bitmap bmp = rightQueue.peek();
-                            recognizeSide(bmp, "right");
+                            try {
+                                recognizeSide(bmp, "right");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             rightQueue.poll();
                             this.resultSender.recycleBitmap(bmp);
                         }
@@ -204,7 +216,11 @@ public class OcrRecognizeThread implements Runnable {
                     synchronized (popQueue) {
                         if (popQueue.size() > 0) {
                             Bitmap bmp = popQueue.peek();
-                            recognizeSide(bmp, "pop");
+                            try {
+                                recognizeSide(bmp, "pop");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             popQueue.poll();
                             this.resultSender.recycleBitmap(bmp);
                         }
