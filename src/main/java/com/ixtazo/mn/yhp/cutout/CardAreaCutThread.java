@@ -393,6 +393,7 @@ public class CardAreaCutThread implements Runnable {
             //释放堆内存
             cropped.recycle();
             matf.release();
+            maskMat.release();
     }
 
     public void setLandscape(boolean islandscapes) {
