@@ -262,6 +262,7 @@ public class ReadOutsTask implements Runnable {
 		}
 		g_img_cut.recycle();
 		rgbaOuts.release();
+		hsvImg_out.release();
 	}
 
 	/**
