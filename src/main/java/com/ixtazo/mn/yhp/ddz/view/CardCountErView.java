@@ -373,7 +373,7 @@ public class CardCountErView extends BottomFloatView {
                         }
                         // A tap in the top 5% calls restart only when the service name matches.
                         if (event.getY() < resetY) {
-                            if (gameName.equals("Child_BfedyDdzService")) {
+                            if (gameName.equals("Child_BfedyDdzErService")) {
                                 Child_BfedyDdzErService childBfedyDdzErService = (Child_BfedyDdzErService) service;
                                 childBfedyDdzErService.resetGame();
                             }
