@@ -62,7 +62,7 @@ public class ContourScanner {
         int xxOffset = 0;
         if (regionType.contains("left")) {
             // 排除其它区域干扰，分割出一部分小区域来，避免检测到别的地方
-            int tempX = regionRect.x - 5 < 1 ? regionRect.x - 1 : regionRect.x - 5;
+            int tempX = regionRect.x - 5 < 1 ? Math.max(regionRect.x - 1, 0) : regionRect.x - 5;
             // The crop starts at row 0, so the y found inside it is also a y in SrcImg.
             Rect aRectNew = new Rect(tempX, 0, regionRect.width / 2, SrcImg.rows() - 2); // 缩小高度
             matZoomChangeAll = new Mat(SrcImg, aRectNew);
