@@ -90,7 +90,7 @@ public class BottomLeftOverlay extends View {
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         layoutParams.x = 0;
-        layoutParams.y = screenHeight;
+        layoutParams.y = 0;
         layoutParams.width = width;
         layoutParams.height = height;
     }
