@@ -188,6 +188,7 @@ public class OutReadThread implements Runnable {
             leftStreak = rightStreak = popStreak = 0;
             croppedBitmap.recycle();
             colorMat.release();
+            binaryMat.release();
             return;
         }
 
@@ -236,6 +237,7 @@ public class OutReadThread implements Runnable {
 
         croppedBitmap.recycle();
         colorMat.release();
+        binaryMat.release();
     }
 
     public void updateConfig(ChildCardConfig config) {
@@ -435,11 +437,11 @@ public class OutReadThread implements Runnable {
                                                     condition2 = true;
                                                 }
                                             }
-                                            // Wider boxes are cut to 400*scale. For "right" with x
-                                            // 0, the crop keeps the rightmost 400*scale.
+                                            // Wider boxes are cut to 400*scale. For "right" the
+                                            // crop keeps the rightmost 400*scale.
                                             if (boundingRect.width > scale * 400) {
                                                 if (region.contains("right")) {
-                                                    offsetX = boundingRect.width + boundingRect.x - (int) (scale * 400);
+                                                    offsetX = boundingRect.width - (int) (scale * 400);
                                                 }
                                                 width = (int) (scale * 400);
                                             }
