@@ -403,9 +403,12 @@ public class SpReader implements Runnable {
                                     // spArea[1], [3], [0], [2] arrive as value1 to value4.
                                     // processFrame reorders them to spArea[0], [1], [2], [3] for
                                     // the crop.
-                                    processFrame(bitmapTemps,cAreaDetector1.getSpArea()[1],cAreaDetector1.getSpArea()[3],cAreaDetector1.getSpArea()[0],cAreaDetector1.getSpArea()[2],"spcard");//得到自己手牌逻辑，识别手牌
-                                    sp_queue_camel.poll();
-                                    sender.recycleBitmap(bitmapTemps);
+                                    try {
+                                        processFrame(bitmapTemps,cAreaDetector1.getSpArea()[1],cAreaDetector1.getSpArea()[3],cAreaDetector1.getSpArea()[0],cAreaDetector1.getSpArea()[2],"spcard");//得到自己手牌逻辑，识别手牌
+                                    } finally {
+                                        sp_queue_camel.poll();
+                                        sender.recycleBitmap(bitmapTemps);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -419,10 +422,12 @@ public class SpReader implements Runnable {
                                 bitmap = sp_queue_de.peek();
                                 // De frames use the same crop area; only the current spState
                                 // decides how they are read.
-                                processFrame(bitmap,cAreaDetector1.getSpArea()[1],cAreaDetector1.getSpArea()[3],cAreaDetector1.getSpArea()[0],cAreaDetector1.getSpArea()[2],spState);
-
-                                sp_queue_de.poll();
-                                sender.recycleBitmap(bitmap);
+                                try {
+                                    processFrame(bitmap,cAreaDetector1.getSpArea()[1],cAreaDetector1.getSpArea()[3],cAreaDetector1.getSpArea()[0],cAreaDetector1.getSpArea()[2],spState);
+                                } finally {
+                                    sp_queue_de.poll();
+                                    sender.recycleBitmap(bitmap);
+                                }
                             }
                         }
                     }
