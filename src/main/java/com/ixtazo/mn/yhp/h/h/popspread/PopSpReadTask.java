@@ -561,18 +561,22 @@ public class PopSpReadTask implements Runnable
 							if(spCardQueue.size() > 0)
 							{
 								// The head is polled only after processing; if processing throws,
-								// the frame is retried on the next pass.
+								// the frame is still polled and recycled, not retried.
 								Bitmap cutBitmap = spCardQueue.peek();
 
 								if(cutBitmap != null)
 								{
-									processSpBitmap(cutBitmap, virParams.getSpArea()[1],
-											virParams.getSpArea()[3], virParams.getSpArea()[0],
-											virParams.getSpArea()[2], "spcard");
+									try
+									{
+										processSpBitmap(cutBitmap, virParams.getSpArea()[1],
+												virParams.getSpArea()[3], virParams.getSpArea()[0],
+												virParams.getSpArea()[2], "spcard");
+									} finally
+									{
+										spCardQueue.poll();
 
-									spCardQueue.poll();
-
-									spStatusTracker.recycleBitmap(cutBitmap);
+										spStatusTracker.recycleBitmap(cutBitmap);
+									}
 								} else
 									Log.e("queue_sp", "bitmap is null");
 							}
@@ -589,13 +593,17 @@ public class PopSpReadTask implements Runnable
 							{
 								Bitmap cutBitmap = popSpQueue.peek();
 
-								processSpBitmap(cutBitmap, virParams.getPopArea()[1],
-										virParams.getPopArea()[3], virParams.getPopArea()[0],
-										virParams.getPopArea()[2], "popSp");
+								try
+								{
+									processSpBitmap(cutBitmap, virParams.getPopArea()[1],
+											virParams.getPopArea()[3], virParams.getPopArea()[0],
+											virParams.getPopArea()[2], "popSp");
+								} finally
+								{
+									popSpQueue.poll();
 
-								popSpQueue.poll();
-								
-								spStatusTracker.recycleBitmap(cutBitmap);
+									spStatusTracker.recycleBitmap(cutBitmap);
+								}
 							}
 						}
 					}
@@ -610,13 +618,17 @@ public class PopSpReadTask implements Runnable
 								
 								// spMode may have been changed by an earlier frame, so the filter
 								// used here can differ from frame to frame.
-								processSpBitmap(cutBitmap, virParams.getSpArea()[1],
-										virParams.getSpArea()[3], virParams.getSpArea()[0],
-										virParams.getSpArea()[2], spMode);
-								
-								haveSpQueue.poll();
-								
-								spStatusTracker.recycleBitmap(cutBitmap);
+								try
+								{
+									processSpBitmap(cutBitmap, virParams.getSpArea()[1],
+											virParams.getSpArea()[3], virParams.getSpArea()[0],
+											virParams.getSpArea()[2], spMode);
+								} finally
+								{
+									haveSpQueue.poll();
+
+									spStatusTracker.recycleBitmap(cutBitmap);
+								}
 							}
 						}
 					}
