@@ -218,6 +218,7 @@ public class FpReadThread implements Runnable {
     public void processCard(Mat cardMat, String zoneType){
         // Right-side trim is skipped unless more than 10 columns would remain, e.g. 200 wide with
         // offset 75 leaves 125, but 80 wide is kept whole.
+        Mat sourceMat = cardMat;
         if(this.cropOffset > 0){
             if(cardMat.cols() - this.cropOffset > 10){
                 Rect cropRect = new Rect(0, 0, cardMat.cols() - this.cropOffset, cardMat.rows());
@@ -225,6 +226,9 @@ public class FpReadThread implements Runnable {
             }
         }
         Bitmap cardBitmap = MatBitmapConverter.toBitmapRgb565(cardMat);
+        if(cardMat != sourceMat){
+            cardMat.release();
+        }
         double similarity = 0;
         if (cardBitmap.getWidth() > 10) {
             if(zoneType.contains("fp")){
@@ -356,6 +360,7 @@ public class FpReadThread implements Runnable {
                                 }
                                 Mat cardMat = new Mat(colorMat, roiRect);
                                 processCard(cardMat, "fp");
+                                cardMat.release();
                             }
                         }
                     }
