@@ -110,7 +110,7 @@ public class OcrThread implements Runnable {
                     while (true) {
                         if (i > 10) {
                             break;
-                        } else if (i * pos <= MyApp.scale * 45.0d * i) {
+                        } else if (pos <= MyApp.scale * 45.0d * i) {
                             threshold = i;
                             break;
                         } else {
