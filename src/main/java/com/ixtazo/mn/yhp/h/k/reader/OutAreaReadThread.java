@@ -255,10 +255,10 @@ public class OutAreaReadThread implements Runnable {
                     processRegion("popr", thresholdMat, colorMat, regionX, regionY, regionWidth, regionHeight);
                 }
             }
-            // colorMat and the cropped bitmap are freed here. thresholdMat is not released in this
-            // method.
+            // colorMat, thresholdMat and the cropped bitmap are freed here.
             sourceBitmap.recycle();
             colorMat.release();
+            thresholdMat.release();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -362,7 +362,7 @@ public class OutAreaReadThread implements Runnable {
                 // 157 rows.
                 double rowCount = 5 + cardHeightRatio;
                 rowCount *= virtualScale;
-                Bitmap cardTopRow = cropSecondRow(bmp, (int) rowCount, 15131875, binaryBitmap, outOffset);
+                Bitmap cardTopRow = cropSecondRow(bmp, (int) rowCount, outBackgroundColor, binaryBitmap, outOffset);
                 if(cardTopRow != null){
                     if(regionType.equals("left")){
                         if(leftStableCount < 10 && leftStableCount > 1){
@@ -436,10 +436,10 @@ public class OutAreaReadThread implements Runnable {
                             int roiX = boundRect.x + offsetW;
                             int w = boundRect.width - offsetW;
                             int h = boundRect.height - offsetT;
-                            // For this service the cut starts one pixel left of the box, while the
-                            // width is still reduced by offsetW.
+                            // For this service the cut starts one pixel left of the box where the
+                            // region allows, while the width is still reduced by offsetW.
                             if(serviceName.contains("Child_hlbymj_GdyService")){
-                                roiX = boundRect.x - 1;
+                                roiX = Math.max(0, boundRect.x - 1);
                             }
                             // Filling must come before the cut so the mask handed on shows the
                             // whole blob solid.
