@@ -226,6 +226,8 @@ public class SpReader implements Runnable {
      * @param type  区域类型
      */
     public void detectCards(Mat mat, Bitmap src, String type) {
+        Mat convertedMat = new Mat();
+        Mat hierarchy = new Mat();
         try {
         	// While the hand is inactive, all per-round detection state starts over.
         	if(!serviceBridge.isSpActive()){  //手牌的活动状态
@@ -237,13 +239,11 @@ public class SpReader implements Runnable {
 
         	long r = System.currentTimeMillis();
         	Bitmap bitmap = src;
-			Mat convertedMat = new Mat();
 			Utils.bitmapToMat(bitmap, convertedMat);//将Bitmap转成mat对象
 			// 轮廓容器
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
 			// 层次容器Container
-			Mat hierarchy = new Mat();
 			// RETR_EXTERNAL keeps only outer contours, so each card block yields one shape rather
 			// than one per card detail.
 			Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_EXTERNAL,
@@ -272,7 +272,7 @@ public class SpReader implements Runnable {
 			                            if (cropHeight != 0) {
 			                                // The rectangle must fit inside both mats. If it does
 			                                // not, the submat throws and the outer catch skips the
-			                                // rest of this frame, including the releases.
+			                                // rest of this frame; the finally block still releases.
 			                                Rect rct = new Rect(
 			                                    rect2.x + 0,
 			                                    rect2.y + sOffset,
@@ -359,13 +359,14 @@ public class SpReader implements Runnable {
 				}
 			}
 			
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             // Releases the caller's filtered mat and recycles the caller's crop.
             convertedMat.release();
             hierarchy.release();
             mat.release();
-            serviceBridge.recycleBitmap(src); 
-        } catch (Exception e) {
-            e.printStackTrace();
+            serviceBridge.recycleBitmap(src);
         }
     }
 
@@ -434,16 +435,19 @@ public class SpReader implements Runnable {
                     Bitmap poll;
                     
                     // The frame is peeked and kept in the queue while the lock is held. It is
-                    // polled and recycled only after recognition finishes.
+                    // polled and recycled only after recognition finishes or throws.
                     if (spQueue.size() > 0) {
                             synchronized (spQueue) {
                                 if (spQueue.size() > 0) {                  	
                                    poll = spQueue.peek();
         							if (poll != null) {
+									try {
 									recognizeRegion(poll,params.getSpArea()[1], params.getSpArea()[3], params.getSpArea()[0], params.getSpArea()[2],"spcard");  //手牌的区域
 							
+									} finally {
 									spQueue.poll();
 									serviceBridge.recycleBitmap(poll);       										
+									}
         			        	} else {
         								Log.e("queue_sp", "bitmap is null");
 									}
@@ -458,11 +462,14 @@ public class SpReader implements Runnable {
 							
 							// Order matters. The dipai pass may call activateSp, and the hand pass
 							// that follows reads that state and the current mode.
+							try {
 							recognizeRegion(poll, params.getDpArea()[1], params.getDpArea()[3], params.getDpArea()[0], params.getDpArea()[2], "dipai");
-							recognizeRegion(poll, params.getSpArea()[1], params.getSpArea()[3], (int)params.getSpArea()[0], params.getSpArea()[2], mode);
+							recognizeRegion(poll, params.getSpArea()[1], params.getSpArea()[3], params.getSpArea()[0], params.getSpArea()[2], mode);
 									
+							} finally {
 									dipaiQueue.poll();
 									serviceBridge.recycleBitmap(poll);
+							}
                             }
                         }
                     }
@@ -472,10 +479,13 @@ public class SpReader implements Runnable {
                             if (popQueue.size() > 0) {
                             	poll = popQueue.peek();
                             
+									try {
 									recognizeRegion(poll, params.getSpArea()[1], params.getSpArea()[3], params.getSpArea()[0], params.getSpArea()[2], mode);
 
+									} finally {
 									popQueue.poll();
 									serviceBridge.recycleBitmap(poll);
+									}
                             }
                         }
                     }
