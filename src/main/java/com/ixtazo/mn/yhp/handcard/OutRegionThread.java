@@ -216,6 +216,7 @@ public class OutRegionThread implements Runnable {
 
 			}
 			croppedRegion.release();
+			chatSrc.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -237,8 +238,8 @@ public class OutRegionThread implements Runnable {
 		// Arguments are reordered so that, from the call in run, this receives cropOffsetX,
 		// cropOffsetY, cropWidth, cropHeight.
 		Bitmap croppedFrame = scanner.cropByRatioAlt(r, c, a, d, b);
-		int bitWidth = croppedFrame.getWidth();
-		int bitHeight = croppedFrame.getHeight();
+		int bitWidth = croppedFrame != null ? croppedFrame.getWidth() : 0;
+		int bitHeight = croppedFrame != null ? croppedFrame.getHeight() : 0;
 
 		if (croppedFrame != null && bitWidth > 0 && bitHeight > 0) {
 			//有值的情况,再进行裁剪区域
@@ -299,7 +300,9 @@ public class OutRegionThread implements Runnable {
 
 		}
 		// Only the crop is recycled here; run recycles the source frame.
-		croppedFrame.recycle();
+		if (croppedFrame != null) {
+			croppedFrame.recycle();
+		}
 	}
 
 
@@ -493,7 +496,7 @@ public class OutRegionThread implements Runnable {
 										}
 										if (boundingBox.width > virH * 410) {
 											if (locate.contains("right")) {
-												addWidth = boundingBox.width + boundingBox.x - (int) (virH * 400);
+												addWidth = boundingBox.width - (int) (virH * 400);
 											}
 											setWidth = (int) (virH * 400);
 										}
