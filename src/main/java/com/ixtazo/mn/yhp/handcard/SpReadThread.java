@@ -348,7 +348,15 @@ public class SpReadThread implements Runnable {
                                     // colour image and the mask. The colour pair is what gets
                                     // queued, and the mask pair is what gets compared with the
                                     // previous frame.
-                                    compareSpRegions(similarityChecker.concatAligned(top1, bottom1), similarityChecker.concatAligned(top2,bottom2), "spcard");
+                                    Mat joined1 = similarityChecker.concatAligned(top1, bottom1);
+                                    Mat joined2 = similarityChecker.concatAligned(top2,bottom2);
+                                    compareSpRegions(joined1, joined2, "spcard");
+                                    top1.release();
+                                    bottom1.release();
+                                    top2.release();
+                                    bottom2.release();
+                                    joined1.release();
+                                    joined2.release();
 
                                 }
 
@@ -463,6 +471,8 @@ public class SpReadThread implements Runnable {
                 enqueueIfNew(cardBitmap, maskBitmap);
             }
         }
+        sphsvImage1.release();
+        spTempBitmap1.release();
     }
 
 
@@ -495,9 +505,12 @@ public class SpReadThread implements Runnable {
                             if (spQueue.size() > 0) {
                                 Bitmap srcBitmap = spQueue.peek();
                                 if (srcBitmap != null) {
-                                    processCrop(srcBitmap, regionConfig.getSpArea()[1], regionConfig.getSpArea()[3], regionConfig.getSpArea()[0], regionConfig.getSpArea()[2], "spcard");
-                                    spQueue.poll();
-                                    stateMonitor.recycleBitmap(srcBitmap);
+                                    try {
+                                        processCrop(srcBitmap, regionConfig.getSpArea()[1], regionConfig.getSpArea()[3], regionConfig.getSpArea()[0], regionConfig.getSpArea()[2], "spcard");
+                                    } finally {
+                                        spQueue.poll();
+                                        stateMonitor.recycleBitmap(srcBitmap);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -513,14 +526,17 @@ public class SpReadThread implements Runnable {
 
                             if (dipaiQueue.size() > 0) {
                                 Bitmap srcBitmap = dipaiQueue.peek();
-                                //检测是否是地牌
-                                processCrop(srcBitmap, regionConfig.getDpArea()[1], regionConfig.getDpArea()[3], regionConfig.getDpArea()[0], regionConfig.getDpArea()[2], "dipai");
-                                // The same frame is read twice, the ground area first and then the
-                                // hand area. cardState decides whether the hand pass checks for a
-                                // spcard or a Havesp.
-                                processCrop(srcBitmap, regionConfig.getSpArea()[1], regionConfig.getSpArea()[3], (int) regionConfig.getSpArea()[0], regionConfig.getSpArea()[2], cardState);
-                                dipaiQueue.poll();
-                                stateMonitor.recycleBitmap(srcBitmap);
+                                try {
+                                    //检测是否是地牌
+                                    processCrop(srcBitmap, regionConfig.getDpArea()[1], regionConfig.getDpArea()[3], regionConfig.getDpArea()[0], regionConfig.getDpArea()[2], "dipai");
+                                    // The same frame is read twice, the ground area first and then the
+                                    // hand area. cardState decides whether the hand pass checks for a
+                                    // spcard or a Havesp.
+                                    processCrop(srcBitmap, regionConfig.getSpArea()[1], regionConfig.getSpArea()[3], regionConfig.getSpArea()[0], regionConfig.getSpArea()[2], cardState);
+                                } finally {
+                                    dipaiQueue.poll();
+                                    stateMonitor.recycleBitmap(srcBitmap);
+                                }
                             }
 
 
@@ -531,9 +547,12 @@ public class SpReadThread implements Runnable {
                         synchronized (handQueue) {
                             if (handQueue.size() > 0) {
                                 Bitmap srcBitmap = handQueue.peek();
-                                processCrop(srcBitmap, regionConfig.getSpArea()[1], regionConfig.getSpArea()[3], regionConfig.getSpArea()[0], regionConfig.getSpArea()[2], cardState);
-                                handQueue.poll();
-                                stateMonitor.recycleBitmap(srcBitmap);
+                                try {
+                                    processCrop(srcBitmap, regionConfig.getSpArea()[1], regionConfig.getSpArea()[3], regionConfig.getSpArea()[0], regionConfig.getSpArea()[2], cardState);
+                                } finally {
+                                    handQueue.poll();
+                                    stateMonitor.recycleBitmap(srcBitmap);
+                                }
                             }
 
 
