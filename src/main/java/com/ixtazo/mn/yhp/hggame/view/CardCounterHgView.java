@@ -474,6 +474,7 @@ public class CardCounterHgView extends GravityOverlayView
 	protected void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
+		if (logoBitmap==null || baseBitmap==null) {return;}
 		// Portrait shows the logo anchored at the bottom with margin 3, and landscape shows the
 		// panel at the top with margin 5; both reset offsetY. Other orientations keep the previous
 		// layout values.
