@@ -36,7 +36,8 @@ import org.opencv.imgproc.Imgproc;
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(mat1, contours, hierarchy, 0, 2);
 
         int sum = 0;
         for (MatOfPoint contour : contours) {
@@ -63,6 +64,12 @@ import org.opencv.imgproc.Imgproc;
             }
 
         }
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
+        hierarchy.release();
+        mat1.release();
+        mat.release();
         return mBitmap;
     }
 }
