@@ -190,6 +190,7 @@ public class SpReader implements Runnable
 							.similarityExact(
 									changedBitmap,
 									lastBitmap);
+					lastBitmap.recycle();
 					lastBitmap = changedBitmap;
 					if (similar < threshold)
 					{
@@ -423,11 +424,19 @@ public class SpReader implements Runnable
 				matE2);
 		Bitmap crops = MatBitmapConverter.toBitmapRgb565(
 				crop_);
+		matE2.release();
+		crop_.release();
+		matE.release();
+		crop3.release();
 		if (bmp.getWidth() > (550 * virH)
 				&& bmp != null
 				&& cartype.equals("spcard"))
 		{
 			saveFrameIfChanged(bmp, crops);
+		}
+		else
+		{
+			crops.recycle();
 		}
 	}
 
