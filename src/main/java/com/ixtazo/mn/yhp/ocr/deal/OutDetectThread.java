@@ -223,6 +223,7 @@ public class OutDetectThread implements Runnable {
         }
         outImgMat.recycle();
         mat.release();
+        m.release();
     }
 
     public void applyConfig(WzmkCardConfig configParams) {
@@ -318,7 +319,7 @@ public class OutDetectThread implements Runnable {
                 int i = (int) ((minY + 5) * scale);
                 if (deviceName.contains("Child_Wzcy") || deviceName.contains("Child_Zjyx_Wz"))
                     i = (int) (minY * scale);
-                Bitmap sliced = extractOutSlice(maskBitmap, i, 15131875, sourceBitmap, rightMargin);
+                Bitmap sliced = extractOutSlice(maskBitmap, i, backgroundColor, sourceBitmap, rightMargin);
                 if (sliced != null) {
                     // A slice is queued only when this side's stable count is 2 to 19. That means
                     // the region matched its previous frame at least twice in a row, and the same
