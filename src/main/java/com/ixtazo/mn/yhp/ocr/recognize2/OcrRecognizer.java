@@ -80,6 +80,8 @@ public class OcrRecognizer implements Runnable {
 				file_name = "djl_bfddzwx";
 				scx = 160;
 				cj = 160;
+			} else {
+				server = "jj/";
 			}
 
 
@@ -236,6 +238,8 @@ public class OcrRecognizer implements Runnable {
 		if (x2x > 0) {
 			a = a + "V";
 		}
+		bitmapToMat.release();
+		result_pm.release();
 		Log.e("花色：", "" + a);
 
 		return a;
