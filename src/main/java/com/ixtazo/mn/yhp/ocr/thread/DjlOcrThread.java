@@ -135,7 +135,11 @@ public class DjlOcrThread implements Runnable{
                             // Images 500 px wide or narrower are not recognised, but they are
                             // still removed and recycled.
                             if (image.getWidth() > 500) {
-                                this.recognizeSp(image); // 识别自家手牌的副牌
+                                try {
+                                    this.recognizeSp(image); // 识别自家手牌的副牌
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                             spBitmaps.poll();//获取并删除
                             // Recycling comes after the poll, so the queue never holds a recycled
@@ -148,7 +152,11 @@ public class DjlOcrThread implements Runnable{
                     synchronized (leftBitmaps) {
                         if (leftBitmaps.size() > 0) {
                             Bitmap image = leftBitmaps.peek();//获取不删除
-                            this.recognizeSide(image, "left");
+                            try {
+                                this.recognizeSide(image, "left");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             leftBitmaps.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
                         }
@@ -158,7 +166,11 @@ public class DjlOcrThread implements Runnable{
                     synchronized (rightBitmaps) {
                         if (rightBitmaps.size() > 0) {
                             Bitmap image = rightBitmaps.peek();//获取不删除
-                            this.recognizeSide(image, "right");
+                            try {
+                                this.recognizeSide(image, "right");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             rightBitmaps.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
                         }
@@ -168,7 +180,11 @@ public class DjlOcrThread implements Runnable{
                     synchronized (popBitmaps) {
                         if (popBitmaps.size() > 0) {
                             Bitmap image = popBitmaps.peek();//获取不删除
-                            this.recognizeSide(image, "pop");
+                            try {
+                                this.recognizeSide(image, "pop");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             popBitmaps.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
                         }
