@@ -507,7 +507,11 @@ public class CardOutReader implements Runnable {
 							// is removed only afterwards, all under the queue lock, so producers
 							// locking the same queue wait until it is done.
 							Bitmap out = outQueue.peek();
-							processFrame(out, this.cropTop, cropHeight, cropLeft, "out");
+							try {
+								processFrame(out, this.cropTop, cropHeight, cropLeft, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outQueue.poll();
 							bitmapHelper.recycleBitmap(out);
 						}
