@@ -413,6 +413,8 @@ public class CardRecognizer {
             res = ((Child_Dymj_DdzService) service).isReady();
         } else if(serviceName.equals("Child_Jsmj_DdzService"))   {
             res = ((Child_Jsmj_DdzService) service).isReady();
+        } else if(serviceName.equals("Child_Bbzj_DdzService"))   {
+            res = ((Child_Bbzj_DdzService) service).isReady();
         } else if(serviceName.equals("Child_Xymj_DdzEr2Service"))   {
             res = ((Child_Xymj_DdzEr2Service) service).isReady();
         } else if(serviceName.equals("Child_Dq_CyDdzService"))   {
