@@ -79,16 +79,16 @@ public class OcrWorker implements Runnable {
         String ocrMap = "djl_new_jj";
 
         try {
-            if (gameName.contains("Child_bflnyxDdz")) {
-                binaryLevel = 130;
-                templateWidth = 150;
-                ocrTimeoutLimit = 25;
-            }
-
-            else if (gameName.contains("Child_bflnyxDdzErService")) {
+            if (gameName.contains("Child_bflnyxDdzErService")) {
                 binaryLevel = 120;
                 templateWidth = 150;
                 ocrTimeoutLimit = 36;
+            }
+
+            else if (gameName.contains("Child_bflnyxDdz")) {
+                binaryLevel = 130;
+                templateWidth = 150;
+                ocrTimeoutLimit = 25;
             }
 
             else if (gameName.contains("Child_BfDdzService")) {
