@@ -480,7 +480,11 @@ public class OutCardReader implements Runnable {
 							// The frame stays at the head of the queue while it is processed. It
 							// is removed and recycled only afterwards.
 							Bitmap values = frameQueue.peek();						
-							processFrame(values, this.cropY, cropWidth, cropX, "out");
+							try {
+								processFrame(values, this.cropY, cropWidth, cropX, "out");
+							} catch (RuntimeException frameEx) {
+								frameEx.printStackTrace();
+							}
 							frameQueue.poll();
 							comparator.recycleBitmap(values);
 						}
