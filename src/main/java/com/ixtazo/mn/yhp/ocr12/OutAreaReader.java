@@ -209,6 +209,7 @@ public class OutAreaReader implements Runnable{
 				popCount=0;
 				ocr.recycle();
         		mat.release();
+				resultSingle.release();
 				return;
 		}
 		int ocrWidth = mat.cols();
@@ -242,6 +243,7 @@ public class OutAreaReader implements Runnable{
 		}		
 		ocr.recycle();
 		mat.release();
+		resultSingle.release();
 
     }
 
@@ -334,9 +336,9 @@ public class OutAreaReader implements Runnable{
 			        	// scaled to pixels.
 			        	float offY = refHeight+ 5;
 			        	if(serviceName.contains("Child_Wzcy")||serviceName.contains("Child_Zjyx_Wz")){//传入参考区域高度
-			        		bt = mergeRow(bt,(int) (scale * (float)refHeight), 15131875,mask,trimWidth,type);
+			        		bt = mergeRow(bt,(int) (scale * (float)refHeight), fillColor,mask,trimWidth,type);
 			        	}else{//动态传入指定剪切区域高度
-			        		bt = mergeRow(bt,(int) (scale * (float)offY), 15131875,mask,trimWidth,type);
+			        		bt = mergeRow(bt,(int) (scale * (float)offY), fillColor,mask,trimWidth,type);
 			        	}
 			        	if (bt != null) {
 			        		// For images wider than 43 px, left and right need at least one repeat
