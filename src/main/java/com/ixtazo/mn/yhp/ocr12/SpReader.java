@@ -511,7 +511,7 @@ public class SpReader implements Runnable{
                                     // The same dipai frame is read twice before recycling: once
                                     // for its own region, then for the hand region in the current
                                     // isHavesp mode.
-                                    processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],(int)cardBean.getSpArea()[0],cardBean.getSpArea()[2],isHavesp);
+                                    processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],isHavesp);
                                     dipaiQuque.poll();
                                     FMapp.recycleBitmap(bb1);
                                 }
