@@ -69,10 +69,14 @@ public class BitmapOcrThreadV2 implements Runnable {
 		 */
 		private void recognizeSelf(Bitmap bitmap){
 			if(bitmap!=null){
-				String origin = this.ocrEngine.recognizeFiltered(bitmap, "sp");
-				Boolean openVs = origin.length()>=selfCardLength &&  CardCodes.isValidSequence(origin);
-				if(openVs){
-					resultReporter.dispatchPlayText("self", origin);
+				try {
+					String origin = this.ocrEngine.recognizeFiltered(bitmap, "sp");
+					Boolean openVs = origin.length()>=selfCardLength &&  CardCodes.isValidSequence(origin);
+					if(openVs){
+						resultReporter.dispatchPlayText("self", origin);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -103,17 +107,21 @@ public class BitmapOcrThreadV2 implements Runnable {
 		
 		private void recognizePop(Bitmap bitmap){
 			if(bitmap!=null){
-				String origin = this.ocrEngine.recognizeBinarized(bitmap, "popsp");
-				if(origin.length()>=this.popCardLength){
-					origin = CardRules.fitLength(origin, this.popCardLength);
-				}
-				Boolean openVs = origin.length()>=25;
-				if(CardCodes.isValidSequence(origin)){
-					if(openVs){
-						resultReporter.dispatchMkText("self", origin);
+				try {
+					String origin = this.ocrEngine.recognizeBinarized(bitmap, "popsp");
+					if(origin.length()>=this.popCardLength){
+						origin = CardRules.fitLength(origin, this.popCardLength);
 					}
-				}else{
-					Logger.writeLog("猜测 牌值识别重复:"+origin);
+					Boolean openVs = origin.length()>=25;
+					if(CardCodes.isValidSequence(origin)){
+						if(openVs){
+							resultReporter.dispatchMkText("self", origin);
+						}
+					}else{
+						Logger.writeLog("猜测 牌值识别重复:"+origin);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
