@@ -115,6 +115,11 @@ public class ImageTextExtractor {
                 }
             }
         }
+        for (org.opencv.core.MatOfPoint contour : contours)
+            contour.release();
+        hierarchy.release();
+        dilatedMat.release();
+        srcMat.release();
         return filteredBmp;
 
     }
@@ -172,6 +177,11 @@ public class ImageTextExtractor {
                 finalBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bmpCopy);
             }
         }
+        for (org.opencv.core.MatOfPoint contour : contours)
+            contour.release();
+        hierarchy.release();
+        erodedMat.release();
+        srcMat.release();
         return finalBmp;
     }
 
@@ -306,6 +316,11 @@ public class ImageTextExtractor {
                 filteredBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, filteredBmp);
             }
         }
+        for (org.opencv.core.MatOfPoint contour : contours)
+            contour.release();
+        hierarchy.release();
+        dilatedMat.release();
+        srcMat.release();
         return filteredBmp;
     }
 
@@ -359,6 +374,11 @@ public class ImageTextExtractor {
                 finalBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, bmpCopy);
             }
         }
+        for (org.opencv.core.MatOfPoint contour : contours)
+            contour.release();
+        hierarchy.release();
+        amplifiedMat.release();
+        srcMat.release();
         return finalBmp;
     }
 }
