@@ -386,9 +386,11 @@ public class OcrEngine2 {
                     Bitmap bm=source.copy(config, true);
                     // For this service a bottom-touching contour wider than screenScale*10 is not
                     // filled. Instead source becomes the blankRegion result on a copy of source at
-                    // column rec.a+rec.c-1. The edge checks below use that bitmap until the final
-                    // conversion replaces source with the bitmap built from srcMat.
+                    // column rec.a+rec.c-1, and that column is painted white in srcMat too. The edge
+                    // checks below use that bitmap until the final conversion replaces source with
+                    // the bitmap built from srcMat.
                     source=tessHelper.blankRegion(rec.x+rec.width-1, rec.y, 1, rec.height, bm);
+                    Imgproc.rectangle(srcMat, new Rect(rec.x+rec.width-1, rec.y, 1, rec.height), new Scalar(255, 255, 255, 255), Core.FILLED);
                 } else {
                     fill |= lineFound;
                 }
