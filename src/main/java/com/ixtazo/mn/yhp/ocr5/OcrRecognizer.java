@@ -142,6 +142,12 @@ public class OcrRecognizer {
                 }
             }
         }
+        for (MatOfPoint contour : vectors) {
+            contour.release();
+        }
+        hierachy.release();
+        grayMat.release();
+        srcMat.release();
         return finMap;
     }
 
@@ -217,6 +223,12 @@ public class OcrRecognizer {
                 finMap = recognizer.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, newSrc);
             }
         }
+        for (MatOfPoint contour : vectors) {
+            contour.release();
+        }
+        hierachy.release();
+        grayMat.release();
+        srcMat.release();
         return finMap;
     }
 
@@ -287,6 +299,12 @@ public class OcrRecognizer {
                 finMap = recognizer.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, finMap);
             }
         }
+        for (MatOfPoint contour : vectors) {
+            contour.release();
+        }
+        hierachy.release();
+        grayMat.release();
+        srcMat.release();
         return finMap;
     }
 
