@@ -82,7 +82,8 @@ public class OcrRecognizer4 {
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // Mode 0 keeps only outer contours; method 2 stores only the end points of straight runs.
-        Imgproc.findContours(image2, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(image2, contours, hierarchy, 0, 2);
 
         Iterator<MatOfPoint> it = contours.iterator();
         Rect r2;
@@ -141,6 +142,12 @@ public class OcrRecognizer4 {
 
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        image2.release();
+        image.release();
         return bbk1;
     }
 
@@ -162,7 +169,8 @@ public class OcrRecognizer4 {
         }
 
          List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(image2, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(image2, contours, hierarchy, 0, 2);
 
         Iterator<MatOfPoint> it = contours.iterator();
         Rect r2;
@@ -237,6 +245,12 @@ public class OcrRecognizer4 {
         if(cleanedImage!=null){
             cleanedImage = MatBitmapConverter.toBitmapArgb8888(image);
         }
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        image2.release();
+        image.release();
 
         return cleanedImage;
     }
