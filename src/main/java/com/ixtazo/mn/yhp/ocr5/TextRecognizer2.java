@@ -364,6 +364,7 @@ public class TextRecognizer2 {
                     if (((double) box.width) > MyApp.scale * 24.0d && box.y + box.height == cp.rows()) {
                         // blank a one-pixel column near the right edge of a wide box touching the bottom
                         out = this.imageCropper.blankRegion((box.x + box.width) - 2, 0, 1, out.getHeight(), out);
+                        Imgproc.rectangle(tmp, new Rect((box.x + box.width) - 2, 0, 1, out.getHeight()), new Scalar(255.0d, 255.0d, 255.0d, 255.0d), Core.FILLED);
                     } else if (box.y + box.height == cp.rows() || box.y == 0 || (box.x + box.width) == cp.cols()) {
                         shouldClear = true;
                     }
