@@ -111,7 +111,8 @@ public class CardOcrEngine {
 
 
         List<MatOfPoint> contoursbase = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(jmat2, contoursbase, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(jmat2, contoursbase, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
         Iterator<MatOfPoint> each = contoursbase.iterator();
@@ -165,6 +166,12 @@ public class CardOcrEngine {
             }
         }
 
+        for (MatOfPoint c : contoursbase) {
+            c.release();
+        }
+        hierarchy.release();
+        jmat2.release();
+        jmat1.release();
         return outimg;
     }
 
