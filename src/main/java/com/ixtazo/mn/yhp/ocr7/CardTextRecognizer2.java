@@ -152,6 +152,12 @@ public class CardTextRecognizer2 {
 
             }
         }
+        for (MatOfPoint c : contoursList) {
+            c.release();
+        }
+        hierarchy.release();
+        dilateMat.release();
+        imgMat.release();
         return binaryBitmap;
     }
 
@@ -177,7 +183,8 @@ public class CardTextRecognizer2 {
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(linesMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(linesMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int i = 0;
         for (MatOfPoint contour : contours) {
             if (inputBitmap != null) {
@@ -219,6 +226,12 @@ public class CardTextRecognizer2 {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        linesMat.release();
+        mat.release();
         return inputBitmap;
     }
 
@@ -420,7 +433,8 @@ public class CardTextRecognizer2 {
             Core.bitwise_not(linesMat, linesMat);
         }
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(linesMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(linesMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int i = 0;
         for (MatOfPoint contour : contours) {
             if (inputBitmap != null) {
@@ -452,6 +466,12 @@ public class CardTextRecognizer2 {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        linesMat.release();
+        mat.release();
         return inputBitmap;
     }
 }
