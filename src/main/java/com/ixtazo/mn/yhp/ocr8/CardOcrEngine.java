@@ -148,6 +148,7 @@ public class CardOcrEngine {
 			}
 		}
 
+		releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
 	}
 
@@ -243,6 +244,7 @@ public class CardOcrEngine {
 		}
 
 
+		releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
 	}
 
@@ -419,6 +421,7 @@ public class CardOcrEngine {
 			}
 		}
 
+		releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
 	}
 
@@ -509,7 +512,18 @@ public class CardOcrEngine {
 		}
 
 
+		releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
+	}
+
+	private static void releaseMats(Mat forSrc, Mat objMat, Mat hierarchy, List<MatOfPoint> contours){
+		forSrc.release();
+		objMat.release();
+		hierarchy.release();
+		for(MatOfPoint c : contours){
+			c.release();
+		}
+		contours.clear();
 	}
 
 
