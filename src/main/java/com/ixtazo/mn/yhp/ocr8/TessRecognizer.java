@@ -121,7 +121,8 @@ public class TessRecognizer {
 		// 找出轮廓
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
-		Imgproc.findContours(grayMat, contours, new Mat(),
+		Mat hierarchy = new Mat();
+		Imgproc.findContours(grayMat, contours, hierarchy,
 				Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
@@ -179,6 +180,10 @@ public class TessRecognizer {
 			}
 
 		}
+
+		src.release();
+		grayMat.release();
+		hierarchy.release();
 
 		return dbit;
 
