@@ -124,11 +124,11 @@ public class OcrRecognizeThread  implements Runnable {
 				if(resultReporter.getRemaining() > 0){
 					int pix=imageTool.findBottomLeftEdge(img, 13532440, 1);
 					if(pix > 0){
-						// For positive i the test reduces to pix <= 45*screenScale, so cutIndex is
-						// only ever 0 or 1; e.g. screenScale 2 and pix 80 gives 80 <= 90, so
+						// cutIndex is the first i for which pix <= 45*screenScale*i; e.g.
+						// screenScale 2 and pix 80 gives 80 <= 90, so
 						// cutIndex is 1.
 						for(int i=1;i<=10;i++){
-							if((i*pix) <= (45*MyApp.scale*i)){
+							if(pix <= (45*MyApp.scale*i)){
 										cutIndex=i;
 										break;
 							}
@@ -143,7 +143,7 @@ public class OcrRecognizeThread  implements Runnable {
 					int pix=imageTool.findBottomLeftEdge(img, 13532440, 1);
 					if(pix > 0){
 						for(int i=1;i<=10;i++){
-							if((i*pix) <= (45*MyApp.scale*i)){
+							if(pix <= (45*MyApp.scale*i)){
 										cutIndex=i;
 										break;
 							}
@@ -268,7 +268,7 @@ public class OcrRecognizeThread  implements Runnable {
 						}
 						//1.5。检测是否有右上牌图片，有则识别。
 						if(poprQueue.size()>0){
-							synchronized (popQueue) {
+							synchronized (poprQueue) {
 								if(poprQueue.size()>0){
 									playerLeft=poprQueue.peek();
 									this.recognizeRegion(playerLeft,"popr");
