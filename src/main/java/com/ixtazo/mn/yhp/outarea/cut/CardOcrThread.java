@@ -126,7 +126,11 @@ public class CardOcrThread implements Runnable {
                         if (queueSelf.size() > 0) {
                             Bitmap bmp = queueSelf.peek();
                             if (bmp.getWidth() > 500) {
-                                recognizeSelfHand(bmp);
+                                try {
+                                    recognizeSelfHand(bmp);
+                                } catch (Exception e) {
+                                    Log.e(logTag, "self: " + e);
+                                }
                             }
                             queueSelf.poll();
                             resultSender.recycleBitmap(bmp);
@@ -138,7 +142,11 @@ public class CardOcrThread implements Runnable {
                     synchronized (queueLeft) {
                         if (queueLeft.size() > 0) {
                             Bitmap bmp = queueLeft.peek();
-                            recognizeAndSend(bmp, "left");
+                            try {
+                                recognizeAndSend(bmp, "left");
+                            } catch (Exception e) {
+                                Log.e(logTag, "left: " + e);
+                            }
                             queueLeft.poll();
                             resultSender.recycleBitmap(bmp);
                         }
@@ -149,7 +157,11 @@ public class CardOcrThread implements Runnable {
                     synchronized (queueRight) {
                         if (queueRight.size() > 0) {
                             Bitmap bmp = queueRight.peek();
-                            recognizeAndSend(bmp, "right");
+                            try {
+                                recognizeAndSend(bmp, "right");
+                            } catch (Exception e) {
+                                Log.e(logTag, "right: " + e);
+                            }
                             queueRight.poll();
                             resultSender.recycleBitmap(bmp);
                         }
@@ -160,7 +172,11 @@ public class CardOcrThread implements Runnable {
                     synchronized (queuePop) {
                         if (queuePop.size() > 0) {
                             Bitmap bmp = queuePop.peek();
-                            recognizeAndSend(bmp, "pop");
+                            try {
+                                recognizeAndSend(bmp, "pop");
+                            } catch (Exception e) {
+                                Log.e(logTag, "pop: " + e);
+                            }
                             queuePop.poll();
                             resultSender.recycleBitmap(bmp);
                         }
