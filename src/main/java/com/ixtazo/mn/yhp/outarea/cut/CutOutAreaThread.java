@@ -225,12 +225,14 @@ public class CutOutAreaThread implements Runnable{
 			}
 			cropped.recycle();  
 			currentMat.release();
+			mat.release();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 	
 	public void classifyRegion(Mat mat,String pStr,Mat bwMat) {
+		Mat srcMat = mat;
 
 		// Normally drops cutLeft columns from the right of image and mask when more than 10 would
 		// remain.
@@ -260,6 +262,10 @@ public class CutOutAreaThread implements Runnable{
 		
 		Bitmap bitmap = MatBitmapConverter.toBitmapRgb565(mat);  
 		Bitmap maskBitmap = MatBitmapConverter.toBitmapRgb565(bwMat); 
+		if (mat != srcMat) {
+			mat.release();
+			bwMat.release();
+		}
 		double minSimilarity = 0;
 			// Images 10 pixels wide or less leave counters and stored frames unchanged.
 			if(bitmap.getWidth()>10){   
@@ -376,6 +382,7 @@ public class CutOutAreaThread implements Runnable{
 						int left = rect.x; int top = rect.y;  
 						int width = rect.width - cutPadding; 
 						int height = rect.height - cutTopAfter;  
+						adjusted = cutTopAfter;
 						// For card-sized blobs on Child_Wl_ channels the cut height becomes one
 						// card band. For the PdkSir channel this applies only to the own-play
 						// region.
@@ -387,8 +394,8 @@ public class CutOutAreaThread implements Runnable{
 								// 220 - 189 = 31.
 								int topShift = rect.height - (int) (126 * this.scale);
 								if(topShift >= 0){
-									// adjusted is declared outside the loop, so this shift also
-									// applies to later contours in the same pass.
+									// adjusted is reset for each contour, so this shift
+									// applies to this contour only.
 									adjusted = topShift;
 								}
 							}
