@@ -189,6 +189,7 @@ public class PdkOutAreaThread implements Runnable{
 	 * to 11 are queued and the rest are not until the image changes.
 	 */
 	public void classifyRegion(Mat mat,String pStr,Mat bwMat) {  //区分左右 
+		Mat srcMat = mat;
 		// Drops cutLeft columns from the right side of image and mask, and only when more than 10
 		// would remain.
 		if(cutLeft > 0 && (mat.cols()-cutLeft)>10){//cut剪切左边  
@@ -200,6 +201,10 @@ public class PdkOutAreaThread implements Runnable{
 
 		Bitmap bitmap = MatBitmapConverter.toBitmapRgb565(mat);  
 		Bitmap maskBitmap = MatBitmapConverter.toBitmapRgb565(bwMat);  
+		if (mat != srcMat) {
+			mat.release();
+			bwMat.release();
+		}
 		double minSimilarity = 0;
 		// Images 10 pixels wide or less leave counters and stored frames unchanged.
 		if(bitmap.getWidth()>10){   
@@ -330,6 +335,7 @@ public class PdkOutAreaThread implements Runnable{
 							} 
 						}
 						cutMat.release();
+						maskMat.release();
 					}
 				}
 			}
