@@ -139,7 +139,7 @@ public class OcrThread implements Runnable {
 					int edge = this.segmenter.findBottomLeftEdge(value, 13532440, 1);
 					if (edge > 0) {
 						for (int i = 1; i <= 10; i++) {
-							if ((i * edge) <= (45 * MyApp.scale * i)) {
+							if (edge <= (45 * MyApp.scale * i)) {
 								index = i;
 								break;
 							}
@@ -161,7 +161,7 @@ public class OcrThread implements Runnable {
 					int edge = this.segmenter.findBottomLeftEdge(value, 13532440, 1);
 					if (edge > 0) {
 						for (int i = 1; i <= 10; i++) {
-							if ((i * edge) <= (45 * MyApp.scale * i)) {
+							if (edge <= (45 * MyApp.scale * i)) {
 								index = i;
 								break;
 							}
