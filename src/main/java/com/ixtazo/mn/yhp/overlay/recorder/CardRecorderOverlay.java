@@ -415,6 +415,11 @@ public class CardRecorderOverlay extends PositionedOverlayView {
         // 拖动显示浮窗处理
         switch(event.getAction())
         {
+            case MotionEvent.ACTION_DOWN:
+                this.lastTouchX = (int) event.getRawX();  // 新拖动手势的起点
+                this.lastTouchY = (int) event.getRawY();
+                return super.onTouchEvent(event);
+
             case MotionEvent.ACTION_MOVE:
                 if(event.getX()>width/2) {
                     int x = (int) event.getRawX();
@@ -427,7 +432,8 @@ public class CardRecorderOverlay extends PositionedOverlayView {
                     this.layoutParams.y += dy;
                     Log.e("22", "22");
                 }
-                break;
+                this.windowManager.updateViewLayout(this, layoutParams);  // 拖动只移动浮窗
+                return true;
 
             case MotionEvent.ACTION_UP:  // 监听到手指抬起事件
                 break;
@@ -457,7 +463,7 @@ public class CardRecorderOverlay extends PositionedOverlayView {
             default:
                 return super.onTouchEvent(event);
         }
-        this.setLayout(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.lastTouchX, this.lastTouchY);  // 设置浮动窗显示尺寸参数
+        this.setLayout(this.currentBitmap.getWidth(), this.currentBitmap.getHeight(), this.layoutParams.x, this.layoutParams.y);  // 设置浮动窗显示尺寸参数
         this.windowManager.updateViewLayout(this, layoutParams);  // 更新浮动窗显示
         this.refresh();
         return true;
