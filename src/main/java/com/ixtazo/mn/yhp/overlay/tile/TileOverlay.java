@@ -247,7 +247,7 @@ public class TileOverlay extends BottomFloatView {
         this.numberBitmaps = new Bitmap[8];
         for (int i = 0; i < numberBitmaps.length; i++) {
             int synum = numberBitmaps.length - 1 - i;
-            this.numberBitmaps[synum] = Bitmap.createBitmap(bitmap, 0, numSize * i, numSize, numSize);
+            this.numberBitmaps[synum] = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 8 * i, numSize, numSize);
         }
         bitmap.recycle();  // 回收图片
     }
