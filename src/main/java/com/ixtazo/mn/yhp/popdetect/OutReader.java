@@ -145,8 +145,9 @@ public class OutReader implements Runnable
 	 {
 		 Bitmap content_show=null;
 		 // The black_area columns are cropped first when the flag is 1 and either black_area[0] or
-		 // the shared MyApp.valuesX[2] is nonzero.
-		 if(this.phoneType == 1&&(this.black_area[0]>0||MyApp.valuesX[2]>0))
+		 // black_area[2] of the shared MyApp.valuesX array is nonzero.
+		 this.black_area=MyApp.valuesX;
+		 if(this.phoneType == 1&&(this.black_area[0]>0||this.black_area[2]>0))
 		 {
 			 content_show = bmpUtil.cropRectSafe(bmp2, this.black_area[0], 0, this.black_area[3], bmp2.getHeight());//返回裁剪区域范围的位图帧显示对象	
 			 content_show = bmpUtil.cropByRatio(content_show, boxWidth, boxHeight, 0.0f, boxHeights);
@@ -305,7 +306,7 @@ public class OutReader implements Runnable
 	public void setLandscape(boolean isLandscape) {
 		this.isLandscape = isLandscape;
 		// Captures the array held by MyApp.valuesX now. A later detectBlack assigns a new array,
-		// which only the direct MyApp.valuesX check in jniFlishBoolea sees.
+		// which jniFlishBoolea picks up again on each frame.
 		this.black_area=MyApp.valuesX;
 		Log.e(threadLabel, "isLandscape="+isLandscape+",black_area="+this.black_area[0]);
 	}
