@@ -203,6 +203,9 @@ public class OutReadThreadAlt implements Runnable{
 		}
 
 		cropped.recycle();
+		if (buffer != bitmap && buffer != cropped) {
+			buffer.recycle();
+		}
 		frameMat.release();
 		
 	}
@@ -275,12 +278,14 @@ public class OutReadThreadAlt implements Runnable{
 										cardSide = "pop";
 									} else {
 										roiFrame.release();
+										roiMask.release();
 										continue;
 									}
 
 									trackCardSide(roiFrame, cardSide, roiMask);
 									// 释放资源
 									roiFrame.release();
+									roiMask.release();
 								}
 							}
 						}
@@ -289,6 +294,9 @@ public class OutReadThreadAlt implements Runnable{
 			}
 			frameMat.release();
 			
+			for (MatOfPoint contour : contours) {
+				contour.release();
+			}
 			heirachy.release();
 			maskMat.release();
 			
@@ -301,6 +309,7 @@ public class OutReadThreadAlt implements Runnable{
 	public void trackCardSide(Mat frame, String cardSide, Mat roiMask) {
 		// Frame and mask are cut with the same rectangle, keeping more than 10 px; narrow Child_Wl
 		// frames keep their full width.
+		boolean cutMats = false;
 		if (cutWidth > 0 && frame.cols() - cutWidth > 10
 				&& !(serviceName.contains("Child_Wl")
 						&& frame.cols() < 90 * scale)) {
@@ -309,10 +318,15 @@ public class OutReadThreadAlt implements Runnable{
 					- cutWidth, frame.rows());
 			frame = new Mat(frame, rect);
 			roiMask = new Mat(roiMask, rect);
+			cutMats = true;
 		}
 
 		Bitmap frameBitmap = MatBitmapConverter.toBitmapRgb565(frame);
 		Bitmap maskBitmap = MatBitmapConverter.toBitmapRgb565(roiMask);
+		if (cutMats) {
+			frame.release();
+			roiMask.release();
+		}
 
 		double similarity = 0D;
 
@@ -366,18 +380,22 @@ public class OutReadThreadAlt implements Runnable{
 				// need streak 2, meaning one more matching frame, up to streak 11.
 				int stableThreshold = serviceName.contains("Child_Rmqpttmj_DdzService") ? 0 : 1;
                 if (composedBitmap != null) {
+                    boolean queued = false;
                     if (cardSide.equals("left")) {
                         if (leftStreak < 12 && leftStreak > stableThreshold) {
-                            leftQueue.offer(composedBitmap);
+                            queued = leftQueue.offer(composedBitmap);
                         }
                     } else if (cardSide.equals("right")) {
                         if (rightStreak < 12 && rightStreak > stableThreshold) {
-                            rightQueue.offer(composedBitmap);
+                            queued = rightQueue.offer(composedBitmap);
                         }
                     } else if (cardSide.equals("pop")) {
                         if (popStreak < 12 && popStreak > stableThreshold) {
-                            popQueue.offer(composedBitmap);
+                            queued = popQueue.offer(composedBitmap);
                         }
+                    }
+                    if (!queued) {
+                        composedBitmap.recycle();
                     }
 				}
             }
