@@ -340,6 +340,7 @@ public class CardCropThread implements Runnable {
             //原始图释放
             cutBmp.recycle();
             original.release();
+            grayMat.release();
         } catch (Exception e) {
             // A failure skips only this frame; run keeps polling.
             e.printStackTrace();
