@@ -316,6 +316,7 @@ public class CropThread implements Runnable {
             // 回收 Bitmap 和 Mat
             bigFrame.recycle();
             outFrame.release();
+            maskOpencv.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,7 +492,7 @@ public class CropThread implements Runnable {
             // 如果当前帧与上一帧图像较为相似
             if (similarity >0.8) {
                 // 在当前帧中裁剪特定区域并处理
-                Bitmap cutBitmap = cropSecondRow(current,(int) ((popSpacing+5)* scale),15131875,currentMask,cutWidth);
+                Bitmap cutBitmap = cropSecondRow(current,(int) ((popSpacing+5)* scale),colorKey,currentMask,cutWidth);
                 if(cutBitmap!=null){
                     // 根据位置加入相应的输出队列
                     if (location.equals("left")) {
