@@ -163,8 +163,8 @@ public class RecognizeThread implements Runnable {
     public void run() {
         //设置线程名
         Thread.currentThread().setName("RDeals_"+Thread.currentThread().getId());
-        // Any exception, including an interrupt during sleep, ends the loop for good. Nothing here
-        // restarts it.
+        // An interrupt during sleep, or any exception outside the recognition of one image, ends
+        // the loop for good. Nothing here restarts it.
         try {
             while (true) {
                 // running starts false, so setRunning(true) must be called before the thread
@@ -186,7 +186,11 @@ public class RecognizeThread implements Runnable {
                             // Deal images 500 px wide or narrower are not recognized, but they are
                             // still removed and recycled.
                             if (dealBitmap.getWidth() > 500) {
-                                recognizeSelf( dealBitmap);
+                                try {
+                                    recognizeSelf( dealBitmap);
+                                } catch (Exception e) {
+                                    Log.e(threadName, "识别异常", e);
+                                }
                             }
                             // The bitmap stays at the head of the queue until recognition
                             // finishes. After the recycle below, it must not be used again.
@@ -201,7 +205,11 @@ public class RecognizeThread implements Runnable {
                         if (leftQueue.size() > 0) {
                             //取出截屏图片源
                             Bitmap leftBitmap = leftQueue.peek();
-                            recognizeSide(leftBitmap,"left");
+                            try {
+                                recognizeSide(leftBitmap,"left");
+                            } catch (Exception e) {
+                                Log.e(threadName, "识别异常", e);
+                            }
                             leftQueue.poll();
                             // 识别完成后回收图片
                             resultSender.recycleBitmap(leftBitmap);
@@ -213,7 +221,11 @@ public class RecognizeThread implements Runnable {
                         if (rightQueue.size() > 0) {
                             //取出截屏图片源
                             Bitmap rightBitmap = rightQueue.peek();
-                            recognizeSide(rightBitmap,"right");
+                            try {
+                                recognizeSide(rightBitmap,"right");
+                            } catch (Exception e) {
+                                Log.e(threadName, "识别异常", e);
+                            }
                             rightQueue.poll();
                             // 识别完成后回收图片
                             resultSender.recycleBitmap(rightBitmap);
@@ -225,7 +237,11 @@ public class RecognizeThread implements Runnable {
                         if (popQueue.size() > 0) {
                             //取出截屏图片源
                             Bitmap popBitmap = popQueue.peek();
-                            recognizeSide(popBitmap,"pop");
+                            try {
+                                recognizeSide(popBitmap,"pop");
+                            } catch (Exception e) {
+                                Log.e(threadName, "识别异常", e);
+                            }
                             popQueue.poll();
                             // 识别完成后回收图片
                             resultSender.recycleBitmap(popBitmap);
@@ -237,7 +253,11 @@ public class RecognizeThread implements Runnable {
                         if (poprQueue.size() > 0) {
                             //取出截屏图片源
                             Bitmap iWantReplace1 = poprQueue.peek();
-                            recognizeSide(iWantReplace1,"popr");
+                            try {
+                                recognizeSide(iWantReplace1,"popr");
+                            } catch (Exception e) {
+                                Log.e(threadName, "识别异常", e);
+                            }
                             poprQueue.poll();
                             // 识别完成后回收图片
                             resultSender.recycleBitmap(iWantReplace1);
