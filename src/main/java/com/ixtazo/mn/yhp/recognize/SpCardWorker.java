@@ -61,6 +61,7 @@ public class SpCardWorker implements Runnable {
 
     private String tag = "截取手牌与王炸区域线程";
     private Bitmap mLastState = null; //上一张图
+    private boolean lastOffered = false; // whether the last colour crop was queued
     private int noRepeatCount = 0; // 连续相同帧计数
     private double similarRate = 0.999; // 相同帧的相似度阈值
     private String service_name = "";
@@ -205,6 +206,7 @@ public class SpCardWorker implements Runnable {
                         logText="已清除,"+noRepeatCount;
                     }else{
                         dipaiQueue.offer(bb);
+                        lastOffered = true;
                         logText="已添加,"+noRepeatCount;
                     }
                     Log.e("",logText);
@@ -287,6 +289,8 @@ public class SpCardWorker implements Runnable {
                                                 Mat sub_img = new Mat(m, rect2);
                                                 Mat sub_img_Mat = new Mat(bm, rect2);
                                                 cutSp(sub_img,sub_img_Mat,"spcard");              //截取手牌图片
+                                                sub_img.release();
+                                                sub_img_Mat.release();
                                             }
                                         }else{
                                             isHaveSp="Havesp";
@@ -403,6 +407,8 @@ public class SpCardWorker implements Runnable {
         Mat sub_img_Mat2 = new Mat(sub_img_Mat,rectCurve2);
         Bitmap b = MatBitmapConverter.toBitmapRgb565(sub_img_2);
         Bitmap bHavesp = MatBitmapConverter.toBitmapRgb565(sub_img_Mat2);
+        Bitmap prevState = mLastState;
+        lastOffered = false;
 
         // Crops 500 px wide or less are never queued for recognition.
         if (b.getWidth()>500){
@@ -412,6 +418,11 @@ public class SpCardWorker implements Runnable {
                 }
             }
         }
+        if (!lastOffered) b.recycle();
+        if (bHavesp != mLastState) bHavesp.recycle();
+        if (prevState != null && prevState != mLastState) prevState.recycle();
+        sub_img_2.release();
+        sub_img_Mat2.release();
 
     }
 
@@ -450,7 +461,7 @@ public class SpCardWorker implements Runnable {
                         if (handQueue.size() > 0) {
                             Bitmap bitmap = handQueue.peek();
                             detectSps(bitmap, spConfig.getDpArea()[1],spConfig.getDpArea()[3],spConfig.getDpArea()[0],spConfig.getDpArea()[2], "dipai");
-                            detectSps(bitmap, spConfig.getSpArea()[1]  , spConfig.getSpArea()[3], (int) spConfig.getSpArea()[0], spConfig.getSpArea()[2], isHaveSp);
+                            detectSps(bitmap, spConfig.getSpArea()[1]  , spConfig.getSpArea()[3], spConfig.getSpArea()[0], spConfig.getSpArea()[2], isHaveSp);
                             handQueue.poll();
                             ocrHelper.recycleBitmap(bitmap);
                         }
