@@ -159,8 +159,8 @@ public class OcrThread implements Runnable {
 	private String markEliminated(Bitmap bitmap, String card) {
 		// Turns the card at each template match position into "E", but only while getRemaining()
 		// is positive. The index is x/(charHeight*screenScale): x 130 with 30 and 2.0 gives index
-		// 2. An index equal to the length appends "E", and a larger one throws
-		// StringIndexOutOfBoundsException.
+		// 2. An index equal to the length appends "E", and a larger one is
+		// skipped.
 		StringBuilder sb = new StringBuilder(card);
 		int remaining = resultSender.getRemaining();
 		if (remaining > 0) {
@@ -177,7 +177,9 @@ public class OcrThread implements Runnable {
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 					int index = (int) (locations.get(i).x / (charHeight * MyApp.scale));
-					sb.replace(index, index + 1, "E");
+					if (index <= sb.length()) {
+						sb.replace(index, index + 1, "E");
+					}
 				}
 				return sb.toString();
 			} else {
@@ -206,7 +208,7 @@ public class OcrThread implements Runnable {
 		Thread.currentThread().setName("RDeals_" + Thread.currentThread().getId());
 		try {
 			// The loop runs only while landscape is true, so clearing it ends run after the
-			// current pass. Any exception also ends it, because the catch is outside the loop.
+			// current pass. An interruption also ends it, because that catch is outside the loop.
 			while (landscape) {
 				long ica_currentTime = System.currentTimeMillis();
 				Thread.sleep(35);
@@ -220,12 +222,16 @@ public class OcrThread implements Runnable {
 					synchronized (selfQueue) {
 						if (selfQueue.size() > 0) {
 							// The head stays queued while it is recognized and is polled only
-							// afterwards. If recognition throws, it is never polled.
+							// afterwards, even if recognition throws.
 							bitmap = selfQueue.peek();
 							// Self bitmaps narrower than 241 px or wider than 819 px are skipped
 							// unread, but still polled and recycled.
-							if (bitmap.getWidth() > 240 && bitmap.getWidth() < 820) {
-								recognizeSelf(bitmap);
+							try {
+								if (bitmap.getWidth() > 240 && bitmap.getWidth() < 820) {
+									recognizeSelf(bitmap);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 							selfQueue.poll();
 							resultSender.recycleBitmap(bitmap);
@@ -238,7 +244,11 @@ public class OcrThread implements Runnable {
 					synchronized (leftQueue) {
 						if (leftQueue.size() > 0) {
 							bitmap = leftQueue.peek();
-							recognizeSide(bitmap, "left");
+							try {
+								recognizeSide(bitmap, "left");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							leftQueue.poll();
 							resultSender.recycleBitmap(bitmap);
 						}
@@ -249,7 +259,11 @@ public class OcrThread implements Runnable {
 					 synchronized (rightQueue) {
 						 if (rightQueue.size() > 0) {
 							 bitmap = rightQueue.peek();
-							 recognizeSide(bitmap, "right");
+							 try {
+								 recognizeSide(bitmap, "right");
+							 } catch (Exception e) {
+								 e.printStackTrace();
+							 }
 							 rightQueue.poll();
 							 resultSender.recycleBitmap(bitmap);
 						 }
@@ -261,7 +275,11 @@ public class OcrThread implements Runnable {
 					 synchronized (popQueue) {
 						 if (popQueue.size() > 0) {
 							 bitmap = popQueue.peek();
-							 recognizeSide(bitmap, "pop");
+							 try {
+								 recognizeSide(bitmap, "pop");
+							 } catch (Exception e) {
+								 e.printStackTrace();
+							 }
 							 popQueue.poll();
 							 resultSender.recycleBitmap(bitmap);
 						 }
@@ -274,7 +292,11 @@ public class OcrThread implements Runnable {
 					 synchronized (fpQueue) {
 						 if (fpQueue.size() > 0) {
 							 bitmap = fpQueue.peek();
-							 recognizeFalsePositive(bitmap);
+							 try {
+								 recognizeFalsePositive(bitmap);
+							 } catch (Exception e) {
+								 e.printStackTrace();
+							 }
 							 fpQueue.poll();
 							 resultSender.recycleBitmap(bitmap);
 						 }
