@@ -357,13 +357,13 @@ public class ServiceLayoutHelper2 {
             ctop = 8.5f;limtUe = 46;
             float pppdkSize3 = 46f;
             float thb = (float)bitmap.getWidth() / bitmap.getHeight();
-            // At ratio 2 or wider, the first test already matches, so the else-if body is never
-            // reached.
-            if( thb >= 2 ) { limtUe = 56; pppdkSize3 = 56;csize3 = 36;} else if(thb>2.1) {limtUe = 56;pppdkSize3 = 54;csize3 =38;}
+            // Frames wider than 2.1:1 get their own values; ratios from 2 up to 2.1 take the
+            // ratio-2 values.
+            if(thb>2.1) {limtUe = 56;pppdkSize3 = 54;csize3 =38;} else if( thb >= 2 ) { limtUe = 56; pppdkSize3 = 56;csize3 = 36;}
             // csize1 copies csize3 before csize3 is overwritten on the next line. Order matters:
-            // ratio 2 or wider gives csize1 36; narrower keeps the default 32.
+            // ratio above 2.1 gives csize1 38, ratio 2 to 2.1 gives 36; narrower keeps the default 32.
             csize1 = csize3;cbottom = 2.4f;csp = 0f;cleft = 12f;spTop = 1.73f;csize2=460;cspeed1 = 1100;cpi = 190;temp= 54;
-            // csize3 ends as 56 at ratio 2 or wider, otherwise 46.
+            // csize3 ends as 54 above 2.1, 56 from 2 to 2.1, otherwise 46.
             csize3 = pppdkSize3;spBottom = 1.24f;
         }
         else if (serviceName.contains("Child_Zhongzhi_PdkErService")) {
