@@ -54,6 +54,10 @@ public class ChildWxhlDdzService extends B_DdzJdService
 		// landscape.
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
+			if(running)
+			{
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else
@@ -76,6 +80,14 @@ public class ChildWxhlDdzService extends B_DdzJdService
 		
 		int processors = Runtime.getRuntime().availableProcessors();
 	    System.out.println("availableProcessors max=="+processors);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		running = false;
+		this.setCapturing(false);
+		super.onDestroy();
 	}
 
 	class DdzCaptureLoop implements Runnable
