@@ -55,6 +55,10 @@ public class ChildWxhlPdkService extends B_PdkJdService
 		super.onConfigurationChanged(newConfig);
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
+			if(running)
+			{
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else
@@ -77,6 +81,14 @@ public class ChildWxhlPdkService extends B_PdkJdService
 		
 		int processors = Runtime.getRuntime().availableProcessors();
 	    System.out.println("availableProcessors max=="+processors);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		running = false;
+		this.setCapturing(false);
+		super.onDestroy();
 	}
 
 	class PdkCaptureLoop implements Runnable
