@@ -66,8 +66,9 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         int bb = 1;
         String aa="bbbbb";
         // Landscape stops capture and portrait starts it. This sets captureStarted directly, bypassing
-        // setCapturing's change check and its pause/resume calls, so every portrait change starts
-        // another set of threads.
+        // setCapturing's change check and its pause/resume calls; threads start only when capture
+        // was not already running.
+        boolean wasStarted = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
@@ -81,7 +82,9 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         Log.e("aaa",aa);
         // Receives 0 for landscape and 1 for portrait.
         displayHelper.adjustForOrientation(bb);
-        applyRunState(captureStarted);
+        if (!captureStarted || !wasStarted) {
+            applyRunState(captureStarted);
+        }
     }
 
     @Override
