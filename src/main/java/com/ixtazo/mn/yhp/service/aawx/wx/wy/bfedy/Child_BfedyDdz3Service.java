@@ -61,8 +61,9 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
         String aa="bbbbb";
-        // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
-        // setCapturing's change check, so each portrait change starts another set of threads.
+        // Landscape stops capture and portrait starts it. A portrait change while capture is
+        // already running starts no extra threads.
+        boolean wasStarted = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
@@ -76,7 +77,9 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         Log.e("aaa",aa);
         displayHelper.adjustForOrientation(bb);
 
-        applyRunState(captureStarted);
+        if (!wasStarted || !captureStarted) {
+            applyRunState(captureStarted);
+        }
     }
 
     @Override
