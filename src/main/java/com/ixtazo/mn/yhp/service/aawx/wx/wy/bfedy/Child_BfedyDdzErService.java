@@ -24,6 +24,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     private WindowHelper displayHelper;
     private ServiceLayoutHelper imageUtil;
     public void setCapturing(Boolean rung) {
+        boolean wasCapturing = captureStarted;
         // Only a change of value triggers pauseEngine or resumeEngine.
         if (captureStarted != 	rung) {
             captureStarted = 	rung;
@@ -33,9 +34,11 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                 resumeEngine();
             }
         }
-        // This runs on every call, even when the value is unchanged, so a repeated true starts
-        // another capture loop and another set of workers.
-        applyRunState(captureStarted);
+        // This runs on every call except a repeated true, which would start another capture loop
+        // and another set of workers.
+        if (!(wasCapturing && captureStarted)) {
+            applyRunState(captureStarted);
+        }
     }
     public void applyRunState(boolean isRunning) {
         if(isRunning) {
@@ -65,7 +68,8 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         int bb = 1;
         String aa="bbbbb";
         // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
-        // setCapturing, so each portrait change starts another set of threads.
+        // setCapturing; a portrait change while already capturing starts no further threads.
+        boolean wasCapturing = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
             bb = 0;
@@ -79,7 +83,9 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         Log.e("aaa",aa);
         displayHelper.adjustForOrientation(bb);
 
-        applyRunState(captureStarted);
+        if (!(wasCapturing && captureStarted)) {
+            applyRunState(captureStarted);
+        }
     }
 
     @Override
