@@ -60,6 +60,7 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        boolean wasCapturing = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             controller.adjustForOrientation(0);
             captureStarted = false;
@@ -70,7 +71,9 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
             Log.e("aaa", "bbbbb");
         }
 
-        updateWorkers(captureStarted);
+        if (!(wasCapturing && captureStarted)) {
+            updateWorkers(captureStarted);
+        }
 
     }
 
