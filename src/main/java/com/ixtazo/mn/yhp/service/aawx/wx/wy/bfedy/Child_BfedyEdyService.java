@@ -67,6 +67,7 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        boolean wasStarted = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             controller.adjustForOrientation(0);
             captureStarted = false;
@@ -77,7 +78,9 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
             Log.e("aaa", "bbbbb");
         }
 
-        updateWorkers(captureStarted);
+        if (!(wasStarted && captureStarted)) {
+            updateWorkers(captureStarted);
+        }
 
     }
 
