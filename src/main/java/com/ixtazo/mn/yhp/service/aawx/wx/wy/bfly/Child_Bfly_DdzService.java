@@ -80,6 +80,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     public void onConfigurationChanged(Configuration paramConfiguration)
     {
         super.onConfigurationChanged(paramConfiguration);
+        boolean wasCapturing = this.captureStarted;
         Object obj;
         int i;
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape switches capture off and
@@ -100,7 +101,10 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         }
         Log.e("aaa", (String)obj);
         this.screenManager.adjustForOrientation(i);
-        toggleWorkers(captureStarted);
+        if (!(wasCapturing && captureStarted))
+        {
+            toggleWorkers(captureStarted);
+        }
     }
 
 
