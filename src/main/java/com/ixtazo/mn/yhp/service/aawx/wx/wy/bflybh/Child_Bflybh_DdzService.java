@@ -79,6 +79,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         super.onConfigurationChanged(paramConfiguration);
         Object obj;
         int i;
+        boolean wasStarted = this.captureStarted;
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape switches capture off and
         // adjusts the window with 0; any other orientation switches it on with 1. The flag is set
         // directly, so the recognizer is neither paused nor resumed here.
@@ -96,7 +97,10 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         }
         Log.e("aaa", (String)obj);
         this.screenManager.adjustForOrientation(i);
-        toggleWorkers(captureStarted);
+        if (!(wasStarted && this.captureStarted))
+        {
+            toggleWorkers(captureStarted);
+        }
     }
 
 
