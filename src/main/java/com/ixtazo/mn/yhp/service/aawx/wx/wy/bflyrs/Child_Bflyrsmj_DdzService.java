@@ -36,6 +36,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
     private CardScanner captureWorker;
     private CardOutReader detectWorker;
     private OcrWorker recognizeWorker;
+    private Thread captureThread;
     boolean detectRunning = false;
 
     /**
@@ -43,9 +44,12 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
      */
     public void startWorkers(boolean h) {
         if (h) {
-            // Each call with true starts a new capture loop; loops exit on their own once
-            // captureStarted turns false.
-            new Thread(new CaptureLoop(), "ocr").start();
+            // A call with true starts a capture loop unless one is still running; loops exit on
+            // their own once captureStarted turns false.
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -69,6 +73,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int z;
+        boolean wasStarted = captureStarted;
         // Landscape stops capture and anything else starts it; z is 0 for landscape and 1
         // otherwise.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -81,7 +86,9 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
             z = 1;
         }
         WindowHelper.adjustForOrientation(z);
-        startWorkers(captureStarted);
+        if (!(wasStarted && captureStarted)) {
+            startWorkers(captureStarted);
+        }
     }
 
     @Override
