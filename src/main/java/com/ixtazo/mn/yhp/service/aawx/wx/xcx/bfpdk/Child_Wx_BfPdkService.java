@@ -24,17 +24,20 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
 
     private Service service;
     private boolean running=false;
+    private volatile int captureGeneration = 0;
 
     boolean detectorStarted = false;
 
     class CaptureLoop implements Runnable {
+
+        private final int generation = captureGeneration;
 
         @Override
         public void run() {
 
             final String name = Thread.currentThread().getName();
 
-            while (running) {
+            while (running && generation == captureGeneration) {
                 try {
 
 
@@ -156,6 +159,7 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
      */
     public void switchOcr(boolean share) {
         if (share) {
+            captureGeneration++;
             new Thread(new CaptureLoop(), "ocr").start();
         } else {
             resetGame();
@@ -180,6 +184,7 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        boolean wasRunning = running;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running=true;
             Log.e("aaa", "aaa");
@@ -188,7 +193,9 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
             Log.e("aaa", "bbbbb");
         }
 
-        switchOcr(running);
+        if (!(running && wasRunning)) {
+            switchOcr(running);
+        }
     }
 
     @Override
