@@ -188,6 +188,9 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
         // Only landscape sets running. A switch to portrait ends the capture loop at its next
         // check and resets the game.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running=true;
             Log.e("aaa", "aaa");
         } else {
