@@ -165,6 +165,9 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
         // running is set before applyOrientation. This lets a new loop enter its while condition,
         // or makes an old loop stop.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa","aaa");
         } else {
