@@ -29,6 +29,9 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
     private boolean running = false;
     private CardBean cardBean;
     private Service service;
+    private Thread captureThread;
+    private Thread spReaderThread;
+    private Thread ocrWorkerThread;
 
     class Cydg1CaptureLoop implements Runnable {
         /**
@@ -119,12 +122,16 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
     }
 
     /**
-     * Landscape starts the capture loop, spReader and ocrWorker. outReadTask is always disabled
-     * here; the loop starts it during play. The queues are cleared either way.
+     * Landscape starts the capture loop, spReader and ocrWorker unless their threads are still
+     * alive. outReadTask is always disabled here; the loop starts it during play. The queues are
+     * cleared either way.
      */
     public void applyOrientation(boolean landscape) {
         if (landscape) {
-            new Thread(new Cydg1CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new Cydg1CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -132,8 +139,14 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
         outReadTask.setLandscape(false);
         ocrWorker.setLandscape(landscape);
         if (landscape) {
-            new Thread(spReader).start();
-            new Thread(ocrWorker).start();
+            if (spReaderThread == null || !spReaderThread.isAlive()) {
+                spReaderThread = new Thread(spReader);
+                spReaderThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         //清空对列
         bitmapQueueA.clear();
@@ -146,6 +159,9 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
         super.onConfigurationChanged(newConfig);
         // running is set before applyOrientation so a new loop can enter its while condition.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa","aaa");
         } else {
