@@ -27,6 +27,9 @@ public class Child_DouqiWx_CydgService extends B_DgService {
     private SpReader spReader;
     private OutAreaThread outAreaThread;
     private boolean running = false;
+    private Thread captureThread;
+    private Thread spReaderThread;
+    private Thread templateOcrThread;
     private CardBean cardBean;
     private Service service;
 
@@ -122,7 +125,10 @@ public class Child_DouqiWx_CydgService extends B_DgService {
      */
     public void applyOrientation(boolean landscape) {
         if (landscape) {
-            new Thread(new CydgCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CydgCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -130,8 +136,14 @@ public class Child_DouqiWx_CydgService extends B_DgService {
         outAreaThread.setLandscape(false);
         templateOcrWorker.setLandscape(landscape);
         if (landscape) {
-            new Thread(spReader).start();
-            new Thread(templateOcrWorker).start();
+            if (spReaderThread == null || !spReaderThread.isAlive()) {
+                spReaderThread = new Thread(spReader);
+                spReaderThread.start();
+            }
+            if (templateOcrThread == null || !templateOcrThread.isAlive()) {
+                templateOcrThread = new Thread(templateOcrWorker);
+                templateOcrThread.start();
+            }
         }
         //清空对列
         bitmapQueueA.clear();
@@ -145,6 +157,9 @@ public class Child_DouqiWx_CydgService extends B_DgService {
         // running is set before applyOrientation so the new loop passes its while check, or the
         // old one exits.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa","aaa");
         } else {
