@@ -46,6 +46,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        boolean wasLandscape = landscape;
         if (newConfig.orientation == 2) {//横竖屏判断
             landscape = true;
             Log.e("aaa", "aaa");
@@ -54,6 +55,9 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
             Log.e("aaa", "bbbbb");
         }
 
+        if (landscape && wasLandscape) {
+            return;
+        }
         switchCapture(landscape);
 
     }
