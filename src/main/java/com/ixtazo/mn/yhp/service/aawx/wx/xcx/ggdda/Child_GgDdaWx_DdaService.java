@@ -32,6 +32,10 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
     private RecognizeThread cardWorker;
     private SpCardWorker ocrWorker;
 
+    private Thread captureThread;
+    private Thread ocrThread;
+    private Thread cardThread;
+
 
     /**
      * Starts or stops the whole pipeline. running5 must already hold the new value, because the
@@ -41,7 +45,10 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
     public void setCapturing(boolean value) {
 
         if (value) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -49,11 +56,18 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
         ocrWorker.setLandscape(value);
         // Always stopped here. The capture loop restarts it once a round is under way.
         frameProcessor.setRunning(false);
+        recognizing = false;
         cardWorker.setRunning(value);
 
         if (value) {
-            new Thread(ocrWorker).start();
-            new Thread(cardWorker).start();
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(ocrWorker);
+                ocrThread.start();
+            }
+            if (cardThread == null || !cardThread.isAlive()) {
+                cardThread = new Thread(cardWorker);
+                cardThread.start();
+            }
         }
         frameQueueA.clear();
         frameQueueF.clear();
@@ -166,6 +180,9 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running5) {
+                return;
+            }
             running5 = true;
             Log.e("aaa", "aaa");
         } else {
