@@ -44,6 +44,7 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
                 // dealProcessor is always stopped here and only restarted by the capture loop once
                 // ready and active.
                 dealProcessor.setLandscape(false);
+                recognizing = false;
         dealRecognizer.setLandscape(value);
 
         if (value) {
@@ -172,6 +173,9 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
