@@ -174,6 +174,9 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
