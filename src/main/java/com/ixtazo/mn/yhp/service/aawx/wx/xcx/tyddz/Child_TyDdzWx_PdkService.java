@@ -43,11 +43,28 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
 
     private boolean running = false;
 
+    private Thread captureThread;
+
+    private Thread recognizerThread;
+
+    private Thread dataWorkerThread;
+
+    private synchronized boolean keepCapturing() {
+        if (running) {
+            return true;
+        }
+        captureThread = null;
+        return false;
+    }
+
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
@@ -61,10 +78,12 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
      * Starts or stops capture and both workers together, and calls resetGame on stop. The C, H and
      * J queues are emptied on every switch.
      */
-    public void setCapturing(boolean shouldCapture) {
+    public synchronized void setCapturing(boolean shouldCapture) {
         if (shouldCapture) {
-            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
-            captureThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -74,8 +93,14 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
         frameSender.setLandscape(false);
         dataWorker.setLandscape(shouldCapture);
         if (shouldCapture) {
-            new Thread(recognizer).start();
-            new Thread(dataWorker).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
+            if (dataWorkerThread == null || !dataWorkerThread.isAlive()) {
+                dataWorkerThread = new Thread(dataWorker);
+                dataWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -87,7 +112,7 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
-            while (running) {
+            while (keepCapturing()) {
                 try {
                     // A 52 ms pause caps capture at about 19 frames per second (1000 / 52).
                     Thread.sleep(52);
