@@ -59,6 +59,9 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
         Log.e("aaa",newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE?"aaa":"bbbbb");
 
         if (newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE){
+            if (running) {
+                return;
+            }
             running =true;
         }else{
             running = false;
