@@ -56,6 +56,7 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		int orientation = newConfig.orientation;
+		boolean wasLandscape = landscape;
 		String info = "bbbbb";
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏
@@ -66,7 +67,9 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 			landscape = false;
 		}
 		Log.e("aaa", info);
-		setLandscape(landscape);
+		if (!landscape || !wasLandscape) {
+			setLandscape(landscape);
+		}
 	}
 
 	@Override
