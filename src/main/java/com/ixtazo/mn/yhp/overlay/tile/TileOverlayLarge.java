@@ -214,7 +214,7 @@ public class TileOverlayLarge extends TopFloatView {
         this.numberBitmaps = new Bitmap[8];
         for (int i = 0; i < numberBitmaps.length; i++) {
             Log.e("", "synum=" + (numberBitmaps.length - 1 - i) + ",i=" + i);
-            this.numberBitmaps[i] = Bitmap.createBitmap(bitmap, 0, numSize * i, numSize, numSize);
+            this.numberBitmaps[i] = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 8 * i, numSize, numSize);
         }
         bitmap.recycle();  // 回收图片
     }
