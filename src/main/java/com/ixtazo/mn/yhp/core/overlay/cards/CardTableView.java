@@ -210,10 +210,10 @@ public class CardTableView extends GravityOverlayView {
 
         Bitmap kjBgTemp2 = BitmapFactory.decodeResource(resources, R.drawable.vcard_o_eqw); // 牌面格子图
         maskBitmap = scaleBitmap(kjBgTemp2, (int) specificHeight, LANDSCAPE_MODE);
-        // The grid is 8 cells wide and 12 high. Sizes are kept as doubles, so positions are
+        // The grid is 8 cells wide and 14 high. Sizes are kept as doubles, so positions are
         // truncated once rather than rounding error building up per cell.
         cellWidth = maskBitmap.getWidth() / 8.0; // 计算每个格子的宽度
-        cellHeight = maskBitmap.getHeight() / 12.0; // 计算每个格子的高度
+        cellHeight = maskBitmap.getHeight() / 14.0; // 计算每个格子的高度
         if (!kjBgTemp2.equals(maskBitmap)) {
             kjBgTemp2.recycle();
         }
@@ -429,6 +429,9 @@ public class CardTableView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (backgroundBitmap == null) {
+            return;
+        }
         switch (newConfig.orientation) {
             // 竖屏
             case Configuration.ORIENTATION_PORTRAIT:
