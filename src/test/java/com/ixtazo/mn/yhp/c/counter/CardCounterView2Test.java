@@ -1,6 +1,7 @@
 package com.ixtazo.mn.yhp.c.counter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Service;
@@ -9,7 +10,10 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.view.View;
 import android.view.WindowManager;
+
+import com.ixtazo.mn.yhp.cardcounter.classic.CardCounterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,7 @@ public class CardCounterView2Test {
         }
     }
 
-    private static Bitmap render(CardCounterView2 view) {
+    private static Bitmap render(View view) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
         view.layout(0, 0, lp.width, lp.height);
         Bitmap out = Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888);
@@ -63,5 +67,19 @@ public class CardCounterView2Test {
 
         view.setGameType(0);
         assertEquals(full, render(view).getPixel(x, y));
+    }
+
+    @Test
+    public void aThreeFourOrFiveSeenLowersItsOwnColumnOnTheClassicStrip() {
+        CardCounterView view = new CardCounterView(Robolectric.setupService(HostService.class));
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        view.dispatchConfigurationChanged(landscape);
+
+        Bitmap full = render(view);
+        view.removeCard(3);
+        view.removeCard(4);
+        view.removeCard(5);
+        assertFalse(full.sameAs(render(view)));
     }
 }
