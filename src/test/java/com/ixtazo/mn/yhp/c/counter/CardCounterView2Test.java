@@ -3,6 +3,7 @@ package com.ixtazo.mn.yhp.c.counter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ixtazo.mn.yhp.card.view.HorizontalCardView;
 import com.ixtazo.mn.yhp.cardcounter.classic.CardCounterView;
 
 import org.junit.Test;
@@ -80,6 +82,22 @@ public class CardCounterView2Test {
         view.removeCard(3);
         view.removeCard(4);
         view.removeCard(5);
+        assertFalse(full.sameAs(render(view)));
+    }
+
+    @Test
+    public void aThreeFourOrFiveSeenLeavesTheElevenColumnStripAsItWas() {
+        HorizontalCardView view = new HorizontalCardView(Robolectric.setupService(HostService.class));
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        view.dispatchConfigurationChanged(landscape);
+
+        Bitmap full = render(view);
+        view.decrementCard(3);
+        view.decrementCard(4);
+        view.decrementCard(5);
+        assertTrue(full.sameAs(render(view)));
+        view.decrementCard(6);
         assertFalse(full.sameAs(render(view)));
     }
 }
