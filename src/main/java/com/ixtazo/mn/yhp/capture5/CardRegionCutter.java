@@ -289,6 +289,7 @@ public class CardRegionCutter implements Runnable {
         }
         sub.recycle();
         mat.release();
+        bmpHsvFilter.release();
     }
 
     /**
