@@ -257,6 +257,8 @@ public class SpCardScanner implements Runnable {
                         prevLogText = logText;
                     }
                 }
+            } else if (flag.equals("Havesp")) {
+                prevCardX = 0;
             }
             // Frees native memory for both Mats and the caller's mask on the success path.
             coloredMat.release();
