@@ -288,6 +288,7 @@ public class OutReadThread implements Runnable {
 								}
 
 								colorRoi.release();
+								rgbaRoi.release();
 							}
 						}
 
