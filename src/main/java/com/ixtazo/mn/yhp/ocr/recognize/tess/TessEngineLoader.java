@@ -57,6 +57,7 @@ public class TessEngineLoader {
             ServiceStopper2.stopAllServices(context);
             Intent intent = new Intent(context, ErrorActivity.class);
             intent.putExtra("tips", notice);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
