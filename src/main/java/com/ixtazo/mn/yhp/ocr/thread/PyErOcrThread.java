@@ -214,7 +214,11 @@ public class PyErOcrThread implements Runnable{
                             if (image.getWidth() > 500) {
                                 // The spQueue image is handled as the pop field, not by
                                 // recognizeSp.
-                                this.recognizePop(image); // 识别自家手牌的副牌
+                                try {
+                                    this.recognizePop(image); // 识别自家手牌的副牌
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                             spQueue.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
@@ -226,7 +230,11 @@ public class PyErOcrThread implements Runnable{
                         if (spNbPopQueue.size() > 0) {
                             Bitmap spImage = spNbPopQueue.peek();//获取不删除
                             if (spImage.getWidth() > 500) {
-                                this.recognizeSp(spImage); // 识别自家手牌的副牌
+                                try {
+                                    this.recognizeSp(spImage); // 识别自家手牌的副牌
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                             spNbPopQueue.poll();//获取并删除
                             resultSender.recycleBitmap(spImage);//唯一回收一次
@@ -237,7 +245,11 @@ public class PyErOcrThread implements Runnable{
                     synchronized (leftQueue) {
                         if (leftQueue.size() > 0) {
                             Bitmap image = leftQueue.peek();//获取不删除
-                            this.recognizeSide(image, "left");
+                            try {
+                                this.recognizeSide(image, "left");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             leftQueue.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
                         }
@@ -247,7 +259,11 @@ public class PyErOcrThread implements Runnable{
                     synchronized (rightQueue) {
                         if (rightQueue.size() > 0) {
                             Bitmap image = rightQueue.peek();//获取不删除
-                            this.recognizeSide(image, "right");
+                            try {
+                                this.recognizeSide(image, "right");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             rightQueue.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
                         }
@@ -257,7 +273,11 @@ public class PyErOcrThread implements Runnable{
                     synchronized (popQueue) {
                         if (popQueue.size() > 0) {
                             Bitmap image = popQueue.peek();//获取不删除
-                            this.recognizeSide(image, "pop");
+                            try {
+                                this.recognizeSide(image, "pop");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             popQueue.poll();//获取并删除
                             resultSender.recycleBitmap(image);//唯一回收一次
                         }
