@@ -147,10 +147,14 @@ public class BitmapOcrThread implements Runnable{
 							if(selfQueue.size() > 0) {
 								Bitmap bm = selfQueue.peek();
 								if (bm.getWidth()>500){
-									if(gameName.contains("Child_Wl_LfDdzService")){
-										this.recognizeSelfV2(bm);
-									}else{
-										this.recognizeSelf(bm);
+									try {
+										if(gameName.contains("Child_Wl_LfDdzService")){
+											this.recognizeSelfV2(bm);
+										}else{
+											this.recognizeSelf(bm);
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 								}
 								selfQueue.poll();
