@@ -452,7 +452,8 @@ public class PlateCropThread implements Runnable {
 		Thread.currentThread().setName("ReadOuts_"+Thread.currentThread().getId());
 		try {
 			// The loop runs only while landscape is true, so setLandscape(true) must come before
-			// run(). Any exception ends the thread.
+			// run(). An exception from processFrame is printed and the frame still removed; any
+			// other exception ends the thread.
 			while (landscape) {
 			     long t = System.currentTimeMillis();
 				Thread.sleep(35);
@@ -463,7 +464,11 @@ public class PlateCropThread implements Runnable {
 							// is only polled and recycled afterwards, all under the outBitmaps
 							// lock, so anything locking the same queue waits for the whole frame.
 							Bitmap bitmap = outBitmaps.peek();
-							processFrame(bitmap, cropHeight, cropTop, cropLeft, "out");
+							try {
+								processFrame(bitmap, cropHeight, cropTop, cropLeft, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outBitmaps.poll();
 							bitmapOps.recycleBitmap(bitmap);
 						}
