@@ -222,6 +222,9 @@ public class OutReadThread implements Runnable{
 
 		// `cropped` is recycled only after detectCards, which has copied it into its own Mat.
 		cropped.recycle();
+		if (buffer != bitmap && buffer != cropped) {
+			buffer.recycle();
+		}
 		frameMat.release();
 		
 	}
@@ -299,12 +302,14 @@ public class OutReadThread implements Runnable{
 										cardSide = "pop";
 									} else {
 										roiFrame.release();
+										roiMask.release();
 										continue;
 									}
 
 									trackCardSide(roiFrame, cardSide, roiMask);
 									// 释放资源
 									roiFrame.release();
+									roiMask.release();
 								}
 							}
 						}
@@ -313,6 +318,9 @@ public class OutReadThread implements Runnable{
 			}
 			frameMat.release();
 			
+			for (MatOfPoint contour : contours) {
+				contour.release();
+			}
 			heirachy.release();
 			maskMat.release();
 			
@@ -326,6 +334,7 @@ public class OutReadThread implements Runnable{
 		// cutWidth is trimmed from the right only when more than 10 px would remain, and never for
 		// Child_Wl frames narrower than 90*scale. Frame and mask get the same rectangle so they
 		// stay aligned.
+		boolean cutMats = false;
 		if (cutWidth > 0 && frame.cols() - cutWidth > 10
 				&& !(serviceName.contains("Child_Wl")
 						&& frame.cols() < 90 * scale)) {
@@ -334,10 +343,15 @@ public class OutReadThread implements Runnable{
 					- cutWidth, frame.rows());
 			frame = new Mat(frame, rect);
 			roiMask = new Mat(roiMask, rect);
+			cutMats = true;
 		}
 
 		Bitmap frameBitmap = MatBitmapConverter.toBitmapRgb565(frame);
 		Bitmap maskBitmap = MatBitmapConverter.toBitmapRgb565(roiMask);
+		if (cutMats) {
+			frame.release();
+			roiMask.release();
+		}
 
 		double similarity = 0D;
 
@@ -394,21 +408,25 @@ public class OutReadThread implements Runnable{
                         frameBitmap, minHeightPx, fillColor,
                         maskBitmap, cutWidth, cardSide);
                 if (composedBitmap != null) {
+                    boolean queued = false;
                     if (cardSide.equals("left")) {
                         // Emitted only while the streak is 1 to 11. An unchanged picture is
                         // offered on up to eleven consecutive matching frames, then not again
                         // until it changes and matches anew.
                         if (leftStreak < 12 && leftStreak > 0) {
-                            leftQueue.offer(composedBitmap);
+                            queued = leftQueue.offer(composedBitmap);
                         }
                     } else if (cardSide.equals("right")) {
                         if (rightStreak < 12 && rightStreak > 0) {
-                            rightQueue.offer(composedBitmap);
+                            queued = rightQueue.offer(composedBitmap);
                         }
                     } else if (cardSide.equals("pop")) {
                         if (popStreak < 12 && popStreak > 0) {
-                            popQueue.offer(composedBitmap);
+                            queued = popQueue.offer(composedBitmap);
                         }
+                    }
+                    if (!queued) {
+                        composedBitmap.recycle();
                     }
 				}
             }
