@@ -24,6 +24,7 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
      * 截屏辅助界面监测是否结束
      */
     public void setRunning(Boolean bo) {
+        boolean wasRunning = running;
         // Only a change of value switches the engine.
         if (running != bo) {
             running = bo;
@@ -33,9 +34,10 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
                 startEngine();
             }
         }
-        // This runs on every call, even with an unchanged value, so each call with true starts
-        // another capture loop and worker threads.
-        startWorkers(bo);
+        // A repeated true would start another capture loop and worker threads, so it is skipped.
+        if (!(wasRunning && bo)) {
+            startWorkers(bo);
+        }
     }
 
 
@@ -74,6 +76,7 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int z ;
+        boolean wasRunning = running;
 
         // Landscape stops capture and portrait starts it; z is 0 for landscape and 1 otherwise.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -87,7 +90,9 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
         }
 
         WindowHelper.adjustForOrientation(z);
-        startWorkers(running);
+        if (!(wasRunning && running)) {
+            startWorkers(running);
+        }
     }
 
     @Override
