@@ -50,12 +50,16 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {//监听横竖屏数据
         super.onConfigurationChanged(newConfig);
+        boolean wasLandscape = landscape;
         if (newConfig.orientation == 2) {//横竖屏判断
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
             landscape = false;
             Log.e("aaa", "bbbbb");
+        }
+        if (landscape && wasLandscape) {
+            return;
         }
         switchCapture(landscape);
     }
