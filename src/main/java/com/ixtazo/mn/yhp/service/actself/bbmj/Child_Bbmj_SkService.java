@@ -55,6 +55,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		int orientation = newConfig.orientation;
+		boolean wasLandscape = landscape;
 		String info = "bbbbb";
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏
@@ -65,7 +66,9 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 			landscape = false;
 		}
 		Log.e("aaa", info);
-		setCapturing(landscape);
+		if (!landscape || !wasLandscape) {
+			setCapturing(landscape);
+		}
 	}
 
 	@Override
