@@ -1,6 +1,7 @@
 package com.ixtazo.mn.yhp.aclay.siren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,7 +9,9 @@ import android.graphics.Bitmap;
 import com.ixtazo.mn.yhp.aclay.CounterRun;
 import com.ixtazo.mn.yhp.service.aawx.wx.Child_WxDdzYlService;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,35 @@ public class Ddzv2CounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void destroyingTheServiceInLandscapeEndsItsCaptureLoop() throws Exception {
+        CounterRun.signIn();
+        CounterRun.show(CounterRun.table(1280, 720));
+        CounterRun.models("wx");
+        Set<Thread> before = captureLoops();
+        Child_WxDdzYlService service = CounterRun.start("微信游戏", "欢乐斗地主2v2");
+        Set<Thread> loops = captureLoops();
+        loops.removeAll(before);
+        assertFalse("the turn to landscape started no capture loop", loops.isEmpty());
+
+        service.onDestroy();
+
+        for (Thread loop : loops) {
+            loop.join(3000);
+            assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
+        }
+    }
+
+    /** The capture loops that run now: the service starts each on a thread named "ocr". */
+    private static Set<Thread> captureLoops() {
+        Set<Thread> loops = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && "ocr".equals(t.getName())) {
+                loops.add(t);
+            }
+        }
+        return loops;
     }
 }
