@@ -336,6 +336,8 @@ public class SpCardScanner implements Runnable {
 						eqStr = checkStr;
 					}
 				}
+			} else if (type.equals("Havesp")) {
+				cardWidth = 0;
 			}
 			src2.release();
 			hierarchy.release();
@@ -440,7 +442,7 @@ public class SpCardScanner implements Runnable {
 								// The same frame is scanned a second time over the hand area,
 								// using whichever hand type is current.
 								detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
-										(int) screenParams.getSpArea()[0], screenParams.getSpArea()[2], spState);
+										screenParams.getSpArea()[0], screenParams.getSpArea()[2], spState);
 								dipaiQueue.poll();
 								gameActions.recycleBitmap(bitmap);
 
