@@ -457,6 +457,8 @@ public class SpReaderThread implements Runnable {
                         this.lastStatus = this.statusText;
                     }
                 }
+            } else if (type.equals("Havesp")) {
+                this.lastSpX = 0;
             }
             mat1.release();
             mat2.release();
@@ -609,7 +611,7 @@ public class SpReaderThread implements Runnable {
                                 // spStatus as its type. The frame is therefore checked as "Havesp"
                                 // (waiting for a wide hand) or as "spcard" (cropping the hand),
                                 // depending on what earlier frames decided.
-                                this.processRegion(dipai, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], (int) this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], this.spStatus);
+                                this.processRegion(dipai, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], this.spStatus);
                                 dipaiQueue.poll();
                                 this.spCallback.recycleBitmap(dipai);
                             }
