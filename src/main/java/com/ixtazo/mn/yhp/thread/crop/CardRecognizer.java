@@ -279,6 +279,8 @@ public class CardRecognizer implements Runnable {
 
                     }
                 }
+            } else if (type.equals("Havesp")) {
+                lastSpWidth = 0;
             }
             // source is released here, so the caller must not use its filtered Mat after this
             // call.
