@@ -408,7 +408,7 @@ public class CardReadThread implements Runnable {
                             if (dipaiQueue.size() > 0) {
                                 Bitmap bit = dipaiQueue.peek();
                                 processRegion(bit, jt.getDpArea()[1], jt.getDpArea()[3], jt.getDpArea()[0], jt.getDpArea()[2], "dipai");
-                                processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], (int) jt.getSpArea()[0], jt.getSpArea()[2], isHaveSp);
+                                processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], isHaveSp);
                                 dipaiQueue.poll();
                                 resultSender.recycleBitmap(bit);
                             }
