@@ -381,7 +381,7 @@ public class OutsReader implements Runnable {
             }
 
 
-            bitmap = mergeSecondRow(bitmap, firstFrame, 0xE6E4E3, mask2, offsetY);
+            bitmap = mergeSecondRow(bitmap, firstFrame, lightColor, mask2, offsetY);
 
             if (bitmap != null) {
                 // A crop is queued while its counter is 2 to 19. An unchanged crop is therefore
