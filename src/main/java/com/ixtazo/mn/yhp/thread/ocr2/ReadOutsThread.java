@@ -326,7 +326,7 @@ public class ReadOutsThread implements Runnable
 
 			if(sim > 0.8){
 				Bitmap cropHandCards = cropOutRegion( b, (int) ((spHeight  + 1) * scale),
-						15131875,region2,rightOffset);
+						colorKey,region2,rightOffset);
 
 				if(cropHandCards != null) {
 					if(region.equals("left") && leftStill < 20){
