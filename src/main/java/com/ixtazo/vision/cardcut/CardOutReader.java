@@ -442,7 +442,11 @@ public class CardOutReader implements Runnable {
 							// The frame stays at the head of the queue until recognition ends. It
 							// is removed and recycled only after that.
 							Bitmap frame = que.peek();
-							disPicRecognition(frame, this.gamecy, this.gameh, this.gamecx, "out");
+							try {
+								disPicRecognition(frame, this.gamecy, this.gameh, this.gamecx, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							que.poll();
 							recycler.recycleBitmap(frame);
 						}
