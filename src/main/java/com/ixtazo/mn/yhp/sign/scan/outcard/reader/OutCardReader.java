@@ -463,7 +463,8 @@ public class OutCardReader implements Runnable {
         Thread.currentThread().setName("ReadOuts_" + Thread.currentThread().getId());
         try {
             // The loop runs only while landscape is true; setLandscape(false) ends it after the
-            // current pass. Any exception also ends the thread.
+            // current pass. An exception from processBitmap is printed and the frame still
+            // removed; any other exception ends the thread.
             while (this.landscape) {
                 long start = System.currentTimeMillis();
                 Thread.sleep(30);
@@ -476,7 +477,11 @@ public class OutCardReader implements Runnable {
                             // the lock because it may change between the outer check and taking
                             // the lock.
                             temp = sourceQueue.peek();
-                            this.processBitmap(temp, this.cropTop, this.cropHeight, this.cropLeft, "out");
+                            try {
+                                this.processBitmap(temp, this.cropTop, this.cropHeight, this.cropLeft, "out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             sourceQueue.poll();
                             dispatcher.recycleBitmap(temp);
                         }
