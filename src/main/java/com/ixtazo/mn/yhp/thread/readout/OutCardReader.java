@@ -510,7 +510,11 @@ public class OutCardReader implements Runnable {
                         if (pendingBitmaps.size() > 0) {
                             Bitmap bitmap = pendingBitmaps.peek();
 
-                            this.processBitmap(bitmap, this.readY, this.readX, this.offsetY, "out");
+                            try {
+                                this.processBitmap(bitmap, this.readY, this.readX, this.offsetY, "out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             pendingBitmaps.poll();
 
                             bitmapPool.recycleBitmap(bitmap);
