@@ -406,7 +406,11 @@ public class OutCardReader implements Runnable {
                         if (readQueue.size() > 0) {
                             ceB = readQueue.peek();
                             // offsetY is passed as the height ratio and offsetX as the left ratio.
-                            processFrame(ceB, offsetY, cropWidth, offsetX, "out");//OutArea
+                            try {
+                                processFrame(ceB, offsetY, cropWidth, offsetX, "out");//OutArea
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             readQueue.poll();
                             this.saver.recycleBitmap(ceB);
                         }
@@ -414,7 +418,8 @@ public class OutCardReader implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Any exception ends the loop and the thread.
+            // An exception from processFrame is printed inside the loop; any other exception ends
+            // the loop and the thread.
             System.out.println("ReadThread：" + e);
             e.printStackTrace();
         }
