@@ -391,8 +391,9 @@ public class OutCardReader implements Runnable{
 		//当前线程重命名
 		Thread.currentThread().setName("ReadOuts_"+Thread.currentThread().getId());
 		try {
-	        // The loop runs while isLandscape is true, checked about every 35 ms, and any
-	        // exception ends the thread. Each frame is peeked, processed and only then polled and
+	        // The loop runs while isLandscape is true, checked about every 35 ms. An exception
+	        // from processFrame is printed and the frame still removed; any other exception ends
+	        // the thread. Each frame is peeked, processed and only then polled and
 	        // recycled, all under the lock on rawFrames, so it stays in the queue until processing
 	        // is done.
 	        while (isLandscape) {
@@ -411,7 +412,11 @@ public class OutCardReader implements Runnable{
 		                	//取出截图对象，但不从队列中移除
 		                	Bitmap src = rawFrames.peek();
 		                	//识别出墩牌,左右牌分别加入队列
-		                	processFrame(src, virY, virW, virX, "out");
+		                	try {
+		                		processFrame(src, virY, virW, virX, "out");
+		                	} catch (Exception e) {
+		                		e.printStackTrace();
+		                	}
 		                	//移除取出的截图对象
 		                    rawFrames.poll();
 		                    //释放上一次截图内存
