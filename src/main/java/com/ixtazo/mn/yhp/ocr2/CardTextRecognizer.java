@@ -107,7 +107,8 @@ public class CardTextRecognizer {
 		}
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Mat hierarchy = new Mat();
+		Imgproc.findContours(workMat, matOfPoints, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = blankedBitmap;
 		int frameCount = 0;
@@ -144,6 +145,7 @@ public class CardTextRecognizer {
 				}
 			}
 		}
+		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
 	}
 
@@ -162,7 +164,8 @@ public class CardTextRecognizer {
 		}
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Mat hierarchy = new Mat();
+		Imgproc.findContours(workMat, matOfPoints, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = inputBitmap;
 		int frameCount = 0;
@@ -248,6 +251,7 @@ public class CardTextRecognizer {
 		if (resultBitmap != null) {
 			resultBitmap = MatBitmapConverter.toBitmapArgb8888(originalMat);
 		}
+		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
 	}
 
@@ -386,7 +390,8 @@ public class CardTextRecognizer {
 
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Mat hierarchy = new Mat();
+		Imgproc.findContours(workMat, matOfPoints, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = blankedBitmap;
 		int frameCount = 0;
@@ -413,6 +418,7 @@ public class CardTextRecognizer {
 						resultBitmap);
 			}
 		}
+		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
 	}
 
@@ -434,7 +440,8 @@ public class CardTextRecognizer {
 		}
 
 		List<MatOfPoint> matOfPoints = new ArrayList<>();
-		Imgproc.findContours(workMat, matOfPoints, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Mat hierarchy = new Mat();
+		Imgproc.findContours(workMat, matOfPoints, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		Bitmap resultBitmap = inputBitmap;
 		int frameCount = 0;
@@ -488,6 +495,16 @@ public class CardTextRecognizer {
 				}
 			}
 		}
+		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
+	}
+
+	private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
+		srcMat.release();
+		workMat.release();
+		hierarchy.release();
+		for (MatOfPoint contour : contours) {
+			contour.release();
+		}
 	}
 }
