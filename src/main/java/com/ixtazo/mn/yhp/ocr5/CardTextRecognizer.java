@@ -207,7 +207,8 @@ public class CardTextRecognizer {
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer outlines
         // are boxed and holes inside glyphs make no boxes of their own.
-        Imgproc.findContours(grayMat, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
         int idx = 0;
         Bitmap finalTarget = target;
 
@@ -247,6 +248,7 @@ public class CardTextRecognizer {
             }
         }
 
+        releaseMats(srcMat, grayMat, hierarchy, contours);
         return finalTarget;
     }
 
@@ -264,7 +266,8 @@ public class CardTextRecognizer {
         opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateFactor, morphStrength);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(grayMat, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
         int idx = 0;
         Bitmap finalTarget = target;
 
@@ -295,6 +298,7 @@ public class CardTextRecognizer {
             }
         }
 
+        releaseMats(srcMat, grayMat, hierarchy, contours);
         return finalTarget;
     }
 
@@ -319,7 +323,8 @@ public class CardTextRecognizer {
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(gray, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(gray, contours, hierarchy, 0, 2);
         int index = 0;
         Bitmap out = src;
 
@@ -365,6 +370,7 @@ public class CardTextRecognizer {
             }
         }
 
+        releaseMats(mat, gray, hierarchy, contours);
         return out;
     }
 
@@ -387,7 +393,8 @@ public class CardTextRecognizer {
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(gray, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(gray, contours, hierarchy, 0, 2);
         int index = 0;
         Bitmap out = src;
 
@@ -433,6 +440,16 @@ public class CardTextRecognizer {
             }
         }
 
+        releaseMats(mat, gray, hierarchy, contours);
         return out;
+    }
+
+    private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
+        srcMat.release();
+        workMat.release();
+        hierarchy.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
     }
 }
