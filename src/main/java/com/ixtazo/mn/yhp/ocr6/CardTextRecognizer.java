@@ -117,7 +117,8 @@ public class CardTextRecognizer {
         List<MatOfPoint> contours = new ArrayList<>();
         // RETR_EXTERNAL keeps only outer contours, so holes inside joined glyphs are not filtered
         // on their own.
-        Imgproc.findContours(cutMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(cutMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int  i = 0;
         for (MatOfPoint mp : contours) {
             i = i + 1;
@@ -145,6 +146,7 @@ public class CardTextRecognizer {
                     b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
             }
         }
+        releaseMats(imgSrc, cutMat, hierarchy, contours);
         return b_return;
     }
 
@@ -297,6 +299,7 @@ public class CardTextRecognizer {
         // b_return is only ever b or null here, so a non-null result is always a new bitmap built
         // from imgSrc with the chosen contours filled.
         if(b_return != null)b_return = MatBitmapConverter.toBitmapArgb8888(imgSrc);
+        releaseMats(imgSrc, cutMat, a_Hole_info, contours);
         return b_return;
     }
 
@@ -422,7 +425,8 @@ public class CardTextRecognizer {
 
         Bitmap b_return = b_ori;
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(cutMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(cutMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int  i = 0;
         for (MatOfPoint mp : contours) {
             i = i + 1;
@@ -443,7 +447,17 @@ public class CardTextRecognizer {
             if (identifier)
                 b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
         }
+        releaseMats(imgSrc, cutMat, hierarchy, contours);
         return b_return;
+    }
+
+    private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
+        srcMat.release();
+        workMat.release();
+        hierarchy.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
     }
 
 
