@@ -234,6 +234,7 @@ public class CardTextRecognizer {
            }
  		   
 	   	}
+    	releaseMats(srcMat, dilatedMat, cardHierarchy, cardContours);
     	return resultBitmap;
     }
     /**
@@ -398,6 +399,7 @@ public class CardTextRecognizer {
  	        }
   		}
   		
+		releaseMats(srcMat, erodeMat, cardHierarchy, cardContours);
 		return resultBitmap;
  	}	   
 	/**
@@ -759,6 +761,7 @@ public class CardTextRecognizer {
            }
  
 	    }
+    	releaseMats(srcMat, dilatedMat, cardHierarchy, cardContours);
     	return resultBitmap;
     }
     
@@ -951,6 +954,16 @@ public class CardTextRecognizer {
 
 	   }
 
+		releaseMats(srcMat, erodeMat, cardHierarchy, cardContours);
 		return resultBitmap;
 	}	
+
+    private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
+        srcMat.release();
+        workMat.release();
+        hierarchy.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
+    }
 }
