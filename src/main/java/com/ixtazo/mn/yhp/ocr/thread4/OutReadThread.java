@@ -503,6 +503,7 @@ public class OutReadThread implements Runnable {
 									}
 
 									brect.release();
+									desMatBin.release();
 
 								}
 							}
