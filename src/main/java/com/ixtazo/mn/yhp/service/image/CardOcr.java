@@ -609,6 +609,7 @@ public class CardOcr {
         ServiceStopper2.stopAllServices(context);
         Intent intent = new Intent(context, ErrorActivity.class);
         intent.putExtra("tips", "缺少标识！请卸载重装或联系客服");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
