@@ -513,6 +513,7 @@ public class TessCardRecognizer {
         ServiceStopper2.stopAllServices(context);//停止所有服务
         Intent intent = new Intent(context, ErrorActivity.class);
         intent.putExtra("tips", "缺少标识！请卸载重装或联系客服");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
