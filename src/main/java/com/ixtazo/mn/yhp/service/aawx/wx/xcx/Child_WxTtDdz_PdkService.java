@@ -43,6 +43,9 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		String msg;
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
 			msg = "aaa";
+			if (ocrActive) {
+				return;
+			}
 			ocrActive = true;
 		} else {
 			msg = "bbbbb";
