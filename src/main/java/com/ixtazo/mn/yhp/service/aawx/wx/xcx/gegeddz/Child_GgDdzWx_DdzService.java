@@ -52,6 +52,9 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
     String aaa="aaa";
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
+      if (this.landscape) {
+        return;
+      }
       this.landscape = true;
     } else {
 
