@@ -52,6 +52,9 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
     String aaa = "aaa";
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
+      if (this.landscape) {
+        return;
+      }
       this.landscape = true;
     } else {
 
