@@ -47,6 +47,9 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 		super.onConfigurationChanged(newConfig);
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else {
