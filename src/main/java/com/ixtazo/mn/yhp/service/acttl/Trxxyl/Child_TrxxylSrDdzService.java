@@ -81,6 +81,9 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
 
