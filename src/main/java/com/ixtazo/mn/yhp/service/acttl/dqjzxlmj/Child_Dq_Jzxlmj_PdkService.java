@@ -39,6 +39,9 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation== Configuration.ORIENTATION_LANDSCAPE){
+            if (running) {
+                return;
+            }
             running=true;
             Log.e("aaa","aaa");
         }else {
