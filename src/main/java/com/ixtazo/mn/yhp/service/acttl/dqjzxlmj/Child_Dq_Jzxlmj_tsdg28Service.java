@@ -67,6 +67,9 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 		
 		// 横屏模式下启动OCR线程
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+			if(capturing) {
+				return;
+			}
 			capturing = true;
 			Log.e("aaa", "aaa");
 		}else{
