@@ -65,6 +65,9 @@ public class Child_DtmjDdzService extends BaseDdzService {
 		
 		// 横屏模式下启动OCR线程
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+			if(capturing) {
+				return;
+			}
 			capturing = true;
 			Log.e("aaa", "aaa");
 		}else{
