@@ -169,6 +169,9 @@ public class Child_DtmjErDdzService extends BaseDdzService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true; //取图线程的运行开关
             Log.e("aaa", "aaa");
         } else {
