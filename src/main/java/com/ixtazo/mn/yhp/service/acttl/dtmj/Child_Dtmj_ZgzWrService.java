@@ -58,6 +58,9 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.e("aaa", "aaa");
+            if (running17) {
+                return;
+            }
             running17 = true;
         } else {
             Log.e("aaa", "bbbbb");
