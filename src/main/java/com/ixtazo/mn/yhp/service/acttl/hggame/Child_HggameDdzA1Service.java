@@ -58,6 +58,9 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
         // Landscape enables capture. Anything else stops the loop at its next check.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.e("aaa", "aaa");
+            if (running) {
+                return;
+            }
             running = true;
         } else {
             Log.e("aaa", "bbbbb");
