@@ -128,6 +128,9 @@ public class Child_HggameDdzErService extends DdzErService {
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else {
