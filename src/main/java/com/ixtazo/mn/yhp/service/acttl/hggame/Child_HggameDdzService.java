@@ -130,6 +130,9 @@ public class Child_HggameDdzService extends B_DdzJdService {
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
