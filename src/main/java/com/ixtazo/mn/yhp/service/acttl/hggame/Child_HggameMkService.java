@@ -49,6 +49,9 @@ public class Child_HggameMkService extends B_SrMkService{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if(this.running) {
+				return;
+			}
 			this.running = true;
 			Log.e("aaa", "aaa");
 		} else {
