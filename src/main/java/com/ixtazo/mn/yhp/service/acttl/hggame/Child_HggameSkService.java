@@ -50,6 +50,9 @@ public class Child_HggameSkService extends B_SrSkService{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if(this.running) {
+				return;
+			}
 			this.running = true;
 
 			Log.e("aaa", "aaa");
