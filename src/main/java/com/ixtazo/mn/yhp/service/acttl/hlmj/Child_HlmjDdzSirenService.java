@@ -145,6 +145,9 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 		final int orientation = newConfig.orientation;
 		String lable = "aaa";
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (capturing) {
+				return;
+			}
 			capturing = true;
 		} else {
 			lable = "bbbbb";
