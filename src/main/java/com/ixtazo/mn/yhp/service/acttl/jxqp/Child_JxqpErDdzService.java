@@ -141,6 +141,7 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 		final int orientation = newConfig.orientation;
 		String lable = "aaa";
 		// Any orientation other than landscape stops capture.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE && capturing27) return;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) capturing27 = true;
 		else {
 			lable = "bbbbb";
