@@ -64,6 +64,9 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
         // running.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.e("aaa", "aaa");
+            if (running) {
+                return;
+            }
             running = true;
         } else {
             Log.e("aaa", "bbbbb");
