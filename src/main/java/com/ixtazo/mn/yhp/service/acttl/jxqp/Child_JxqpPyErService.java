@@ -60,6 +60,9 @@ public class Child_JxqpPyErService extends BasePyMpService {
         // running18.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.e("aaa", "aaa");
+            if (running18) {
+                return;
+            }
             running18 = true;
         } else {
             Log.e("aaa", "bbbbb");
