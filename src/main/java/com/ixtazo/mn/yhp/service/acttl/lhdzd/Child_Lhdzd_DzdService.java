@@ -47,6 +47,9 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
         super.onConfigurationChanged(newConfig);
         String msg;
         if (newConfig.orientation == 2) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             msg = "aaa";
         } else {
