@@ -47,6 +47,9 @@ public class Child_WbhldDdzService extends BaseDdzService {
         super.onConfigurationChanged(newConfig);
         String msg;
         if (newConfig.orientation == 2) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             msg = "aaa";
         } else {
