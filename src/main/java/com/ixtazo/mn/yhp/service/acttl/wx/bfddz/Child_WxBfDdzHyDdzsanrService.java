@@ -72,6 +72,9 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         String textl= "aaa";
         
         if  ( newConfig.orientation ==    Configuration.ORIENTATION_LANDSCAPE  ) {//横屏
+        	if(capturing) {
+        		return;
+        	}
         	capturing=true;
         }
         else{
