@@ -66,6 +66,9 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		String textl= "aaa";
 		
 		if  ( newConfig.orientation ==    Configuration.ORIENTATION_LANDSCAPE  ) {//横屏
+			if(capturing) {
+				return;
+			}
 			capturing=true;
 		}
 		else{
