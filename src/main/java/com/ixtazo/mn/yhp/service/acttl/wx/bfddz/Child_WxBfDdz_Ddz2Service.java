@@ -192,6 +192,10 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			str = "aaa";
+			if (landscape)
+			{
+				return;
+			}
 			landscape = true;
 		} else
 			landscape = false;
