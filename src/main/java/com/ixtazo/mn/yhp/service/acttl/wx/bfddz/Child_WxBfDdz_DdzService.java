@@ -191,6 +191,10 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			str = "aaa";
+			if (landscape)
+			{
+				return;
+			}
 			landscape = true;
 		} else
 			landscape = false;
