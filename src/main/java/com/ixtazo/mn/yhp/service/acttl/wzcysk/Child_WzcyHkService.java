@@ -175,6 +175,9 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	    // capture.
 	    if (newConfig.orientation == 2) {
 	    	aaa = "aaa";
+	    	if (landscape) {
+	    		return;
+	    	}
 	    	landscape = true;
 	    } else {
 	    	aaa = "bbbbb";
@@ -182,7 +185,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	    }
 	    Log.e("aaa", aaa);
 	    
-	  // Each call with true starts another capture thread.
+	  // Each call with true starts another capture thread, so a repeated landscape returns above.
 	  startCapture(landscape);
 		
 	}
