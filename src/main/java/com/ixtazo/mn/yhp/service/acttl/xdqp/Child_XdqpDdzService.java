@@ -166,6 +166,9 @@ public class Child_XdqpDdzService extends BaseDdzService{
 	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value stops capture.
 	    if (newConfig.orientation == 2) {
 	    	aaa = "aaa";
+	    	if (landscape) {
+	    		return;
+	    	}
 	    	landscape = true;
 	    } else {
 	    	aaa = "bbbbb";
