@@ -171,6 +171,9 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 	    
 	    if (newConfig.orientation == 2) {
 	    	aaa = "aaa";
+	    	if (landscape) {
+	    		return;
+	    	}
 	    	landscape = true;
 	    } else {
 	    	aaa = "bbbbb";
