@@ -113,6 +113,9 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
         //横竖屏更新
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
