@@ -120,6 +120,9 @@ public class Child_XlDdzService extends BaseDdzService {
         //横竖屏更新
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
