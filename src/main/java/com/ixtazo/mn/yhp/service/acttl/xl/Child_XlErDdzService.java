@@ -121,6 +121,9 @@ public class Child_XlErDdzService extends CardScanService {
         //横竖屏更新
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
