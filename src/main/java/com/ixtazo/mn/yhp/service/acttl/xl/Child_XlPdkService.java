@@ -50,6 +50,9 @@ public class Child_XlPdkService extends CardRecognitionService {
         // running mirrors the orientation. The capture loop checks it on each pass, so leaving
         // landscape ends the loop within one iteration.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa","aaa");
         } else {
