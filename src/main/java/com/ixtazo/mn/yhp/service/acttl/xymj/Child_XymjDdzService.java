@@ -58,6 +58,9 @@ public class Child_XymjDdzService extends B_DdzJdService {
         // running is the only stop signal for DdzCaptureLoop, so leaving landscape ends it after
         // the current pass.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa","aaa");
         } else {
