@@ -125,6 +125,9 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 		super.onConfigurationChanged(newConfig);
 		String str;
 		if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			str = "aaa";
 		} else {
