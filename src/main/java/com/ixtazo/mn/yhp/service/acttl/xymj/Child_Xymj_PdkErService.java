@@ -131,6 +131,9 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 		super.onConfigurationChanged(newConfig);
 		String str;
 		if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			str = "aaa";
 		} else {
