@@ -170,6 +170,9 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 
