@@ -160,6 +160,9 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 
