@@ -47,6 +47,9 @@ public class Child_Dq_yxdgService extends B_YxdgService {
         // 检测屏幕的方向：纵向或横向
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
+            if (this.running) {
+                return;
+            }
             this.running = true;
             Log.e("aaa", "aaa");
         } else {
