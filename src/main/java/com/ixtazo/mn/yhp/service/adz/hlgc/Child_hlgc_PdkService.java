@@ -47,6 +47,9 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 		super.onConfigurationChanged(newConfig);
 		String info;
 		if (newConfig.orientation == 2) {
+			if (running) {
+				return;
+			}
 			running = true;
 			info="aaa";
 		} else {
