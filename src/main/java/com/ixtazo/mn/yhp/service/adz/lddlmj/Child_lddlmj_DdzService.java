@@ -158,6 +158,9 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			Log.e("aaa", "aaa");
 		} else {
