@@ -175,6 +175,9 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			Log.e("aaa", "aaa");
 		} else {
