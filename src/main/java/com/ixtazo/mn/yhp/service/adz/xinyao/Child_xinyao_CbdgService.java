@@ -62,6 +62,9 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
         String aaa = "bbbbb";
         // Only landscape turns capture on. Portrait and undefined orientations turn it off.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             aaa = "aaa";
         } else {
