@@ -58,6 +58,9 @@ public class Child_Xlmj_QfErService extends B_QfErService {
         String aaa = "bbbbb";
         // Only landscape turns capture on. Any other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing32) {
+                return;
+            }
             capturing32 = true;
             aaa = "aaa";
         } else {
