@@ -56,6 +56,9 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
         String aaa = "bbbbb";
         // Only landscape turns capture on. Any other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing33) {
+                return;
+            }
             capturing33 = true;
             aaa = "aaa";
         } else {
