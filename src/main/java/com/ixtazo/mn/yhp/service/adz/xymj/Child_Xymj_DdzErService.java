@@ -53,6 +53,9 @@ public class Child_Xymj_DdzErService extends DdzErService {
         String aaa = "bbbbb";
         // Only landscape turns capture on. Any other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing34) {
+                return;
+            }
             capturing34 = true;
             aaa = "aaa";
         } else {
