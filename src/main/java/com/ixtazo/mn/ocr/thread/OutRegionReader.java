@@ -503,7 +503,11 @@ public class OutRegionReader implements Runnable {
                             // read. It is recycled only after removal, all under the same lock.
                             Bitmap bitmap = yuanqueue.peek();
 
-                            readImgWithThread(bitmap, bottoms, outwidth, outX, "out");
+                            try {
+                                readImgWithThread(bitmap, bottoms, outwidth, outX, "out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
                             yuanqueue.poll();
 
@@ -517,7 +521,8 @@ public class OutRegionReader implements Runnable {
             }
 
         } catch (Exception e) {
-            // Any exception ends the loop and the thread.
+            // An exception from readImgWithThread is printed and the frame still removed; any
+            // other exception ends the loop and the thread.
             System.out.println("ReadThread：" + e);
             e.printStackTrace();
         }
