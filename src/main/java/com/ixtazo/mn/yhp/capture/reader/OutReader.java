@@ -375,7 +375,8 @@ public class OutReader implements Runnable {
 		Thread.currentThread().setName("ReadOuts_"+Thread.currentThread().getId());	
 		try{
 			// Checked once per pass, so setLandscape(false) ends the loop after the current frame.
-			// The try sits outside the loop, so any exception ends the thread.
+			// An exception from processFrame is printed and the frame still removed; any other
+			// exception ends the thread.
 			while (landscape) {
 				long startTime = System.currentTimeMillis();
 				Thread.sleep(25);
@@ -389,7 +390,11 @@ public class OutReader implements Runnable {
 							Bitmap dstBMP = sourceQueue.peek();
 							// The arguments are passed so cropByRatioAlt receives out-area values
 							// 0,1,2,3 in config order.
-							processFrame(dstBMP, roiRight,roiBottom,roiLeft, this.roiTop,"out");
+							try{
+								processFrame(dstBMP, roiRight,roiBottom,roiLeft, this.roiTop,"out");
+							}catch(Exception e){
+								e.printStackTrace();
+							}
 							sourceQueue.poll();
 							imageUtil.recycleBitmap(dstBMP);						
 						}
