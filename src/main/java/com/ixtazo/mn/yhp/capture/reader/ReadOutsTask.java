@@ -539,7 +539,11 @@ public class ReadOutsTask implements Runnable {
                                 // Peeked rather than polled, so the frame stays in the queue until
                                 // it has been processed. It is recycled only after removal.
                                 Bitmap m = sourceQueue.peek();
-                                this.processFrame(m, this.y1, this.hh, this.x1, this.ww, "out");
+                                try {
+                                    this.processFrame(m, this.y1, this.hh, this.x1, this.ww, "out");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 sourceQueue.poll();
                                 compareImg.recycleBitmap(m);
                             }
