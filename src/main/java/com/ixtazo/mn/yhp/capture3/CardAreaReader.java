@@ -516,7 +516,11 @@ private int popUpImgRepeat=0;
 					synchronized (mQueue) {
 						if(mQueue.size()>0) {
 							Bitmap b=mQueue.peek();
-							procUs(b,savedKSF,togZoomInY,togZoomInX,"out");
+							try {
+								procUs(b,savedKSF,togZoomInY,togZoomInX,"out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							mQueue.poll();
 							rb.recycleBitmap(b);
 							b=null;
