@@ -405,8 +405,9 @@ public class CardRegionReader implements Runnable {
         try {
             while (this.landscape) {
                 System.currentTimeMillis();
-                // Polls about every 35 ms. The landscape flag is only checked between frames, and
-                // any exception ends the loop and the thread for good.
+                // Polls about every 35 ms. The landscape flag is only checked between frames. An
+                // exception from processFrame is printed and the frame still removed; any other
+                // exception ends the loop and the thread for good.
                 Thread.sleep(35L);
                 android.graphics.Bitmap source;
                 if (sourceQueue.size() > 0) {
@@ -418,7 +419,11 @@ public class CardRegionReader implements Runnable {
                             // The frame stays at the head of the queue while it is processed and
                             // is removed and recycled only afterwards, all under the queue lock,
                             // so no other holder of the lock sees a half-handled frame.
-                            processFrame(source, this.offsetY, this.cropWidth, this.offsetX, "out");
+                            try {
+                                processFrame(source, this.offsetY, this.cropWidth, this.offsetX, "out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             sourceQueue.poll();
                             this.frameSaver.recycleBitmap(source);
                         }
