@@ -549,7 +549,11 @@ public class CardRegionCutter implements Runnable {
                         synchronized (outQueue) {
                             if (outQueue.size() > 0) {
                                 image = outQueue.peek();
-                                processOutFrame(image, cropY, cropHeight, cropX, cropWidth, "out");
+                                try {
+                                    processOutFrame(image, cropY, cropHeight, cropX, cropWidth, "out");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 outQueue.poll();
                                 // The frame is recycled here; processOutFrame recycles only its
                                 // own sub crop.
