@@ -455,7 +455,11 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 						Bitmap bmp = outQueue.peek();
 						// Arguments map as x=outArea[1], y=outArea[3], width=outArea[0],
 						// height=outArea[2].
-						processImage(bmp,rowEndX,rowEndY,rowStartX,rowStartY,"out");
+						try {
+							processImage(bmp,rowEndX,rowEndY,rowStartX,rowStartY,"out");
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						outQueue.poll();
 						this.matcher.recycleBitmap(bmp);
 					}
