@@ -457,7 +457,11 @@ public class OutReadTask implements Runnable {
 					// so it stays at the head of the queue while it is read.
 					Bitmap bitmapTemp = allImages.peek();
 
-					searchImage(bitmapTemp, top, bottom, left, right, "out");
+					try {
+						searchImage(bitmapTemp, top, bottom, left, right, "out");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					allImages.poll();
 					imgOps.recycleBitmap(bitmapTemp);
 				}
