@@ -489,7 +489,11 @@ public class ReadOutsThread implements Runnable {
 							// The frame stays at the head of the queue while it is processed and
 							// is removed and released only afterwards, all under the queue lock.
 							Bitmap bitmap = outQueue.peek();
-							processOutFrame(bitmap, cropY, cropHeight, cropX, cropWidth, "out");
+							try {
+								processOutFrame(bitmap, cropY, cropHeight, cropX, cropWidth, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 
 							outQueue.poll();
 
