@@ -421,7 +421,11 @@ public class OutRegionReader implements  Runnable{
                                 // The frame is peeked, processed, and only then polled and
                                 // recycled, so it stays in the queue while it is being read.
                                 Bitmap bmp = outQueue.peek();
-                                processOutFrame(bmp,valY,valYH,valX,valXW,"out");
+                                try {
+                                    processOutFrame(bmp,valY,valYH,valX,valXW,"out");
+                                }catch (Exception e){
+                                    e.printStackTrace();
+                                }
                                 outQueue.poll();
                                 comparer.recycleBitmap(bmp);
                             }
