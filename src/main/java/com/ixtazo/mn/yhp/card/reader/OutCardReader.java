@@ -392,7 +392,8 @@ public class OutCardReader implements Runnable{
 	public void run() {
 		Thread.currentThread().setName("ReadOuts_"
 				+ Thread.currentThread().getId());
-		// The try wraps the whole loop, so any exception ends this thread.
+		// An exception from processOutFrame is printed and the frame still removed; any other
+		// exception ends this thread.
 		try {
 			while (isLandscape) {
 				long statime = System.currentTimeMillis();
@@ -405,7 +406,11 @@ public class OutCardReader implements Runnable{
 						if (outQueue.size() > 0) {
 
 							Bitmap bitmap = outQueue.peek();
-							processOutFrame(bitmap,Xz,QY0,Xs,"out");
+							try {
+								processOutFrame(bitmap,Xz,QY0,Xs,"out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outQueue.poll();
 
 							frameSaver.recycleBitmap(bitmap);
