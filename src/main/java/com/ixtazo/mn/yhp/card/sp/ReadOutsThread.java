@@ -445,7 +445,11 @@ public class ReadOutsThread implements Runnable {
 								// lock. Recycling before processOutput returns would leave it
 								// reading a freed bitmap.
 								Bitmap bmp = frameQueue.peek();//取第一个
-								processOutput( bmp,  virY,  virV,  virX ,  virW, "out");
+								try {
+									processOutput( bmp,  virY,  virV,  virX ,  virW, "out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								frameQueue.poll();
 								comparer.recycleBitmap(bmp);
 							}
