@@ -587,7 +587,11 @@ public class OutAreaReader implements Runnable {
                                 // shared queue while it is processed. It is removed and recycled
                                 // only after processFrame returns.
                                 Bitmap bitmap = sourceFrames.peek();
-                                processFrame(bitmap, cropY, cropHeight, cropX, cropWidth, "out");
+                                try {
+                                    processFrame(bitmap, cropY, cropHeight, cropX, cropWidth, "out");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 sourceFrames.poll();
                                 imageMatcher.recycleBitmap(bitmap);
                             }
