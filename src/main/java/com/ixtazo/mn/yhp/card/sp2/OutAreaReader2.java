@@ -466,7 +466,11 @@ public class OutAreaReader2 implements Runnable {
                                     // The frame is peeked, processed and only then polled, all
                                     // under the queue lock, so it stays queued while in use.
                                     bitmap = sourceQueue.peek();
-                                    processFrame(bitmap, cropWidth, cropHeight, cropX, cropY, "out");
+                                    try {
+                                        processFrame(bitmap, cropWidth, cropHeight, cropX, cropY, "out");
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                     sourceQueue.poll();
                                     imageMatcher.recycleBitmap(bitmap);
                                 }
@@ -478,8 +482,8 @@ public class OutAreaReader2 implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // The catch sits outside the loop. Any exception from processFrame or an interrupt
-            // during sleep ends the thread.
+            // An exception from processFrame is caught in the loop; an interrupt during sleep
+            // ends the thread.
             System.out.println("ReadThread：" + e);
             e.printStackTrace();
         }
