@@ -491,8 +491,12 @@ public class RegionCropper implements Runnable {
 							// The frame stays at the head of the queue while it is processed and
 							// is removed only afterwards, all under the queue lock.
 							Bitmap orgBitmap = outBitmaps.peek();
-							processFrame(orgBitmap, this.cropWidth, this.cropHeight,
-									this.cropX, this.cropY, "out");
+							try {
+								processFrame(orgBitmap, this.cropWidth, this.cropHeight,
+										this.cropX, this.cropY, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outBitmaps.poll();
 							imageMatcher.recycleBitmap(orgBitmap);
 						}
