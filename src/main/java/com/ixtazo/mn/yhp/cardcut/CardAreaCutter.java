@@ -476,7 +476,11 @@ public class CardAreaCutter implements Runnable {
 					synchronized (frameQueue) {
 						if(frameQueue.size() > 0){
 							frameBitmap = frameQueue.peek();
-							processFrame(frameBitmap, cropTop, cropRight , cropLeft, "out");
+							try{
+								processFrame(frameBitmap, cropTop, cropRight , cropLeft, "out");
+							}catch(Exception e){
+								e.printStackTrace();
+							}
 							// The frame stays at the head of the queue until processing ends and
 							// is only removed afterwards.
 							frameQueue.poll();
