@@ -98,7 +98,7 @@ public class CropThread implements Runnable {
 	 */
 	private void cutMatImage(String arrType,Mat srcImg,Mat matHsv,int x,int y,int width,int height){
 		// The rectangle must lie inside both Mats, or the OpenCV submatrix constructor throws. No
-		// try catches it here, so the exception ends run().
+		// try catches it here; run() prints it and drops the frame.
 		Rect	boundRect = new Rect(x,y,width,height);//整牌区域,代表一张扑克
 	    Mat	pMask = new Mat(srcImg,boundRect);
 	    Mat	pMaskHsv = new Mat(matHsv,boundRect);
@@ -426,7 +426,11 @@ public class CropThread implements Runnable {
 								// Same peek, process, poll order as RecognizeThread. This thread
 								// recycles the screen bitmap afterwards.
 								Bitmap bitmap = selfCropQueue.peek();
-								processRegion(bitmap, regionY, regionH, regionX, regionW,"out"); 
+								try{
+									processRegion(bitmap, regionY, regionH, regionX, regionW,"out"); 
+								}catch(Exception e) {
+									e.printStackTrace();
+								}
 								selfCropQueue.poll();
 								comparer.recycleBitmap(bitmap);
 							}
