@@ -453,7 +453,11 @@ public class CardAreaCropper implements Runnable{
 								 // outside it can be stale by the time the lock is taken.
 								 if(frameQueue.size() > 0) {
 								      Bitmap out = frameQueue.peek();//获取图片
-								      processFrame(out, cropY, cropHeight, cropX, cropWidth,"out");//裁剪区域的y，高，x，宽
+								      try {
+								      	processFrame(out, cropY, cropHeight, cropX, cropWidth,"out");//裁剪区域的y，高，x，宽
+								      } catch (Exception e) {
+								      	e.printStackTrace();
+								      }
 								      // The frame stays at the head of the shared queue while it
 								      // is processed, and is only removed and recycled afterwards.
 								      // All of this happens under the queue lock, so no other
