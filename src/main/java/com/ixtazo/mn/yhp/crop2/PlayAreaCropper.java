@@ -388,7 +388,11 @@ public class PlayAreaCropper implements Runnable{
 								// queue while it is processed; it is removed and recycled only
 								// after.
 								Bitmap bitmap = outQueue.peek();
-								this.processFrame(bitmap, this.outY ,this.outH ,this.outX  ,this.outW  ,"out");
+								try {
+									this.processFrame(bitmap, this.outY ,this.outH ,this.outX  ,this.outW  ,"out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								outQueue.poll();		
 								this.imageComparer.recycleBitmap(bitmap);					
 							}
