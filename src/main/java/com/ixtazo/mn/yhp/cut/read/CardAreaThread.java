@@ -424,7 +424,11 @@ public class CardAreaThread implements Runnable {
                             // The frame stays at the head while it is processed and is removed and
                             // recycled afterwards.
                             Bitmap out = outQueue.peek();
-                            processBitmap(out, this.maxWidthRatio, this.minHeightRatio, this.minWidthRatio, "out");
+                            try {
+                                processBitmap(out, this.maxWidthRatio, this.minHeightRatio, this.minWidthRatio, "out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             outQueue.poll();
                             this.resultSender.recycleBitmap(out);
                         }
