@@ -529,8 +529,8 @@ public class CardAreaCutThread implements Runnable {
         Thread.currentThread().setName("ReadOuts_" + Thread.currentThread().getId());
         try {
             // The loop only runs while isLandscape is true, so setLandscape(true) has to be called
-            // before run() starts or the thread exits at once. Any exception also ends the loop
-            // for good, because the try wraps the whole loop.
+            // before run() starts or the thread exits at once. An exception from processFrame is
+            // printed and the frame still removed; any other exception ends the loop for good.
             while (isLandscape) {
                 final long _start = System.currentTimeMillis();
                 Thread.sleep(35);
@@ -543,7 +543,11 @@ public class CardAreaCutThread implements Runnable {
                      // The frame is peeked, not polled, so it stays at the head of the queue until
                      // processFrame returns. It is removed and recycled only afterwards.
                      Bitmap inFrame = inputFrameQueue.peek();
-                     processFrame(inFrame,cropOffsetX,cropOffsetY,cutWidthRatio,"out");
+                     try{
+                         processFrame(inFrame,cropOffsetX,cropOffsetY,cutWidthRatio,"out");
+                     } catch (Exception e) {
+                         e.printStackTrace();
+                     }
                      inputFrameQueue.poll(); //移除队列中的头一个元素
 
                     bitmapPool.recycleBitmap(inFrame);
