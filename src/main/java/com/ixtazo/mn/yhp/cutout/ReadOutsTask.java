@@ -460,10 +460,14 @@ public class ReadOutsTask implements Runnable {
 				synchronized(g_ksCutL){
 				if (g_ksCutL.size() > 0) {
 					Bitmap b1 = g_ksCutL.peek();
-					processImageOut(b1, cutleft, cutXT, cutLW, "out");
+					try {
+						processImageOut(b1, cutleft, cutXT, cutLW, "out");
+					}catch(Exception e){
+						e.printStackTrace();
+					}
 
 					// The head is removed only after processing. A failure in processImageOut
-					// therefore leaves it queued and ends the loop through the outer catch.
+					// is printed and the head still removed.
 					g_ksCutL.poll();// 处理完再移出队首
 					gsb.recycleBitmap(b1);//回收旧的图片。
 				}}
