@@ -467,7 +467,11 @@ try {
 							// the lock. It is removed and recycled only afterwards, so it is never
 							// recycled while still in use.
 							Bitmap f = frameQueue.peek();
-							outCardsSplit(f,cutTop_pdks,cutRight_pdks,cutLeft_pdks,"out");
+							try {
+								outCardsSplit(f,cutTop_pdks,cutRight_pdks,cutLeft_pdks,"out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 					 		frameQueue.poll();bitmapRecycler.recycleBitmap(f);
 						
 					 	}
