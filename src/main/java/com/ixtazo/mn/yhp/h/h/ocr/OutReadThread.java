@@ -517,7 +517,8 @@ public class OutReadThread implements Runnable {
 
         try {
             // running starts false and only setLandscape sets it, so run() returns at once unless
-            // that was called with true first. Any exception ends the loop and the thread.
+            // that was called with true first. An exception from processFrame is printed and the
+            // frame still removed; any other exception ends the loop and the thread.
             while (running) {
                 long startTime = System.currentTimeMillis();
                 // Each pass sleeps 39 ms, so at most about 25 frames per second are taken, however
@@ -536,8 +537,12 @@ public class OutReadThread implements Runnable {
                                 Bitmap bitmap = outQueue.peek();
                                 // The bounds go in right, bottom, left, top order, matching the
                                 // parameter list.
-                                processFrame(bitmap, rightBound, bottomBound, leftBound, topBound,
-                                        "out");
+                                try {
+                                    processFrame(bitmap, rightBound, bottomBound, leftBound, topBound,
+                                            "out");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 outQueue.poll();
                                 imageComparer.recycleBitmap(bitmap);
                             }
