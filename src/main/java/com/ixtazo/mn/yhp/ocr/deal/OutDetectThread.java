@@ -464,7 +464,11 @@ public class OutDetectThread implements Runnable {
                             // and recycled afterwards, and all of this happens under the lock.
                             if (sourceQueue.size() > 0) {
                                 Bitmap bitmap = sourceQueue.peek();
-                                processFrame(bitmap, roiY, roiHeight, roiX, roiWidth, "out");
+                                try {
+                                    processFrame(bitmap, roiY, roiHeight, roiX, roiWidth, "out");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 sourceQueue.poll();
                                 imageHelper.recycleBitmap(bitmap);
                             }
