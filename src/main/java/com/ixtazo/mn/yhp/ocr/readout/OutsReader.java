@@ -400,12 +400,16 @@ public class OutsReader implements Runnable {
 				if (outQueue.size() > 0) {
 					synchronized (outQueue) {
 						// Re-checked under the lock. The frame stays at the head while it is
-						// processed and is removed and recycled only afterwards. Any exception
-						// ends the loop for good.
+						// processed and is removed and recycled only afterwards, also when
+						// cropRegions throws.
 						if (outQueue.size() > 0) {
 							Bitmap bm4 = outQueue.peek();
 						
-							cropRegions(bm4,ds,dxs,ts,"out");
+							try {
+								cropRegions(bm4,ds,dxs,ts,"out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outQueue.poll();
 							myUtil.recycleBitmap(bm4);
 							
