@@ -563,7 +563,11 @@ private double similarityPass=0.9999;
 				    		   if(outQueue.size()>0){
 					    	 bitmap=outQueue.peek();
 					    	// Arguments map as top=crH, bottom=feH, left=crW, right=feW.
-					    	processOutArea(bitmap, crH, feH, crW, feW,"out");
+					    	try {
+					    		processOutArea(bitmap, crH, feH, crW, feW,"out");
+					    	} catch (Exception e) {
+					    		e.printStackTrace();
+					    	}
 					      outQueue.poll();
 					     
 				    	   imageUtil.recycleBitmap(bitmap);
