@@ -551,8 +551,12 @@ public class OutReadThread implements Runnable {
 
 							Bitmap bitmap = outQueue.peek();
 
-							readOuts(bitmap, sampleY, sampleW, sampleX,
-									"out");
+							try {
+								readOuts(bitmap, sampleY, sampleW, sampleX,
+										"out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outQueue.poll();
 							cardSaver.recycleBitmap(bitmap);
 						}
