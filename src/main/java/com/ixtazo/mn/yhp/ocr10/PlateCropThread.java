@@ -442,7 +442,11 @@ public class PlateCropThread implements Runnable {
                     synchronized (queueOuts) {
                         if (queueOuts.size() > 0) {
                             sevBitmap = queueOuts.peek();
-                            processOut(sevBitmap, cropTop, cropBottom, cropWidthF,"out");
+                            try {
+                                processOut(sevBitmap, cropTop, cropBottom, cropWidthF,"out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             queueOuts.poll();
                             ocrThread.recycleBitmap(sevBitmap);//释放资源
                         }
