@@ -503,8 +503,12 @@ public class OutAreaReader implements Runnable{
 						synchronized (sourceQueue) {  
 							if (sourceQueue.size()>0) {
 								Bitmap full = sourceQueue.peek();
-								detectFromBitmap(full, cropY, cropHeight,cropX,
-										cropWidth, "out");
+								try{
+									detectFromBitmap(full, cropY, cropHeight,cropX,
+											cropWidth, "out");
+								}catch (Exception e) {
+									e.printStackTrace();
+								}
 								sourceQueue.poll();
 								helper.recycleBitmap(full);
 							}  
