@@ -369,7 +369,11 @@ public class PdkOutAreaThread implements Runnable{
 							// The frame is peeked, processed and only then removed, all under the
 							// queue lock.
 							Bitmap bitmap = outFrames.peek();
-							this.processFrame(bitmap,this.topOffset, this.bottomOffset, this.offsetX,"out");
+							try {
+								this.processFrame(bitmap,this.topOffset, this.bottomOffset, this.offsetX,"out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outFrames.poll();
 							recycler.recycleBitmap(bitmap);
 						}	
