@@ -615,7 +615,11 @@ public class ReadOutsThread implements Runnable {
 								// under the queue lock, so anything else that synchronizes on
 								// outQueue waits for the whole detection pass.
 								Bitmap bitmap = outQueue.peek();
-								hsvThread(bitmap, virW, virtual_height, dipl, "out");
+								try {
+									hsvThread(bitmap, virW, virtual_height, dipl, "out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								outQueue.poll();
 								frameSaver.recycleBitmap(bitmap);
 							}
