@@ -333,7 +333,13 @@ public class OutReader implements Runnable
 						{
 
 							a_bmp = outQueue.peek();
-							jniFlishBoolea(a_bmp,this.fymin,this.fxmin,this.fymax,"out");
+							try
+							{
+								jniFlishBoolea(a_bmp,this.fymin,this.fxmin,this.fymax,"out");
+							} catch (Exception e)
+							{
+								e.printStackTrace();
+							}
 							outQueue.poll();
 							dealOcrThread.recycleBitmap(a_bmp);
 						}
