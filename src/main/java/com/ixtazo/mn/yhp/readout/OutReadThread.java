@@ -469,7 +469,11 @@ public class OutReadThread implements Runnable{
 								//拿到队列头部数据
 								Bitmap bitmap = inputQueue.peek();
 								//处理
-								processFrame(bitmap,cropY,cropHeight,cropX,"out");
+								try {
+									processFrame(bitmap,cropY,cropHeight,cropX,"out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								inputQueue.poll();
 								//回收
 								bitmapSender.recycleBitmap(bitmap);
