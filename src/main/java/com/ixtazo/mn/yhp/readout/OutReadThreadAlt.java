@@ -420,7 +420,7 @@ public class OutReadThreadAlt implements Runnable{
 		Thread.currentThread().setName("ReadOuts_" + Thread.currentThread().getId());//给当前调用这个方法的线程命名	
 
 		// `running` is only set by setLandscape. The loop polls the queue every 35 ms until an
-		// exception ends it.
+		// exception outside processFrame ends it.
 		try {
 
 			while (running) {
@@ -440,7 +440,11 @@ public class OutReadThreadAlt implements Runnable{
 								//拿到队列头部数据
 								Bitmap bitmap = inputQueue.peek();
 								//处理
-								processFrame(bitmap,cropY,cropHeight,cropX,"out");
+								try {
+									processFrame(bitmap,cropY,cropHeight,cropX,"out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								inputQueue.poll();
 								//回收
 								bitmapSender.recycleBitmap(bitmap);
