@@ -555,7 +555,7 @@ public class CardRegionThread implements Runnable {
 		try {
 			Bitmap outBitmap = null;
 			// Each pass peeks one frame, processes it, then polls and recycles it under the lock.
-			// Any exception ends the loop.
+			// An exception from processRegion is printed; any other exception ends the loop.
 			while (this.landscape) {
 				System.currentTimeMillis();
 				Thread.sleep(35);
@@ -565,8 +565,12 @@ public class CardRegionThread implements Runnable {
 						if (outQueue.size() > 0) {
 							outBitmap = outQueue.peek();
 							// 处理牌区域
-							processRegion(outBitmap, this.cutY,
-									this.cutWidth, this.cutX, "out");
+							try {
+								processRegion(outBitmap, this.cutY,
+										this.cutWidth, this.cutX, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outQueue.poll();
 							this.resultSaver.recycleBitmap(outBitmap);
 						}
