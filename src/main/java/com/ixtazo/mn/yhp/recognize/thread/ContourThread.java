@@ -381,10 +381,14 @@ public class ContourThread implements Runnable {
 					Bitmap bitmap = null;
 					synchronized (rightQueue) {
 						// The screenshot stays at the head while it is processed and is polled
-						// afterwards under the lock. An exception ends the loop.
+						// afterwards under the lock, also when processOutBitmap throws.
 						if (rightQueue.size() > 0) {
 							bitmap = rightQueue.peek();
-							processOutBitmap(bitmap, fieldTop,fieldRight,fieldLeft,"out");
+							try{
+								processOutBitmap(bitmap, fieldTop,fieldRight,fieldLeft,"out");
+							}catch (Exception e) {
+								e.printStackTrace();
+							}
 							rightQueue.poll();
 							sink.recycleBitmap(bitmap);
 						}
