@@ -171,7 +171,7 @@ public class OutsReader implements Runnable {
 
     /**
      * Crops the frame by the ratio parameters and builds an HSV mask; only zjline "out" fills the
-     * mask. Exceptions are not caught here, so a failing crop ends the loop in run.
+     * mask. Exceptions are not caught here; run prints them and drops the frame.
      */
     public void processFrame(Bitmap fullBitmap, float btytop, float bh, float btxStart, float bw, String zjline) {
 
@@ -570,10 +570,14 @@ public class OutsReader implements Runnable {
                             if (outBitmaps.size() > 0) {
 
                                 Bitmap bx = outBitmaps.peek();
-                                processFrame(
-                                        bx,
-                                        roiY,
-                                        roiHeight, roiX, roiWidth, "out");
+                                try {
+                                    processFrame(
+                                            bx,
+                                            roiY,
+                                            roiHeight, roiX, roiWidth, "out");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
 
                                 outBitmaps.poll();
                                 bitmapOps.recycleBitmap(bx);
