@@ -413,7 +413,11 @@ public class ImageCropThread implements Runnable {
 						synchronized (sourceQueue) {
 							if (sourceQueue.size() > 0) {
 								Bitmap source = (Bitmap) sourceQueue.peek();
-								processFrame(source, this.cropY, this.cropHeight, this.cropX, this.cropWidth, "out");
+								try {
+									processFrame(source, this.cropY, this.cropHeight, this.cropX, this.cropWidth, "out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								sourceQueue.poll();
 								serviceBridge.recycleBitmap(source);
 							}
