@@ -636,7 +636,11 @@ public class PlayedCardsReader implements Runnable {
                             cropBitmap = outQueue.peek();
                             // cropY, cropHeight and cropWidth map to param2, param and param3 of
                             // processFrame in that order.
-                            processFrame(cropBitmap, cropY, cropHeight, cropWidth, "out");
+                            try {
+                                processFrame(cropBitmap, cropY, cropHeight, cropWidth, "out");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             outQueue.poll();
                             bitmapRecycler.recycleBitmap(cropBitmap);
 
