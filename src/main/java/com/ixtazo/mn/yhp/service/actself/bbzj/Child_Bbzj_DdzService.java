@@ -56,6 +56,9 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
         // running follows the orientation. Landscape starts capture; any other orientation makes
         // the loop exit at its next check and resets state.
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             aa = "aaa";
         } else {
