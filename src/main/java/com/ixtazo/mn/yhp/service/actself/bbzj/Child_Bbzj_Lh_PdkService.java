@@ -28,6 +28,9 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
         // Landscape sets running and starts capture. Any other orientation stops the loop at its
         // next check.
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             aa = "aaa";
         } else {
