@@ -27,6 +27,9 @@ public class Child_Bbzj_SkService extends B_SrSkService {
         super.onConfigurationChanged(newConfig);
         String aa;
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             aa = "aaa";
         } else {
