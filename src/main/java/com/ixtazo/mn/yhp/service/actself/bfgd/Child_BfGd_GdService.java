@@ -59,6 +59,9 @@ public class Child_BfGd_GdService extends B_GdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             // running must be set before setCapturing, because a capture thread that reads false
             // exits at once.
             running = true;
