@@ -64,6 +64,9 @@ public class Child_BfGdfbService extends B_GdService {
         // running must be set before setLandscape is called, because the capture loop uses it as
         // its loop condition and exits once it reads false.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             tag = "aaa";
         } else {
