@@ -61,6 +61,9 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
         // running must be set before setLandscape, because DdzCaptureLoop exits once it reads
         // false.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             tag = "aaa";
         } else {
