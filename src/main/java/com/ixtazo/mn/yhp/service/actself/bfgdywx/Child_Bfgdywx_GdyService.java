@@ -53,6 +53,9 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
         super.onConfigurationChanged(newConfig);
         String waye = "";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             waye = "aaa";
         }else{
