@@ -49,6 +49,9 @@ public class Child_bflnyxDdzErService extends DdzErService {
 		super.onConfigurationChanged(newConfig);
         String waye = "";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             waye = "aaa";
 		}else{
