@@ -177,6 +177,9 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
         // Capture runs only in landscape. Leaving it sets running to false, and the loop exits
         // after its current pass.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             ll = "aaa";
         } else {
