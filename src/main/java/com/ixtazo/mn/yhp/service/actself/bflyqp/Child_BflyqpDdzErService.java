@@ -174,6 +174,9 @@ public class Child_BflyqpDdzErService extends DdzErService {
         // Only landscape enables capture. Any other orientation stops the loop and resets the
         // game.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             ll = "aaa";
         } else {
