@@ -52,6 +52,9 @@ public class Child_BflyqpPdkErService extends DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing2) {
+                return;
+            }
             capturing2 = true;
             Log.e("aaa", "aaa");
         } else {
