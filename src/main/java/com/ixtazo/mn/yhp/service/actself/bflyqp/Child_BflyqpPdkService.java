@@ -50,6 +50,9 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing3) {
+                return;
+            }
             capturing3 = true;
             Log.e("aaa", "aaa");
         } else {
