@@ -130,6 +130,9 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == 2) { // 横屏
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else {
