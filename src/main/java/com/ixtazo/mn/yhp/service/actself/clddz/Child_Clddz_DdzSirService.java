@@ -47,6 +47,9 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running =true;
 			Log.e("aaa","aaa");
 		} else {
