@@ -58,6 +58,9 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 		super.onConfigurationChanged(configuration);
 		String message ;
 		if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
+			 if(running){
+				return;
+			 }
 			 running= true;
 			message  = "aaa";
 		}else{
