@@ -66,6 +66,9 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 		// Landscape sets running and portrait clears it. The capture loop checks this flag on each
 		// pass.
 		if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
+			 if(running){
+				return;
+			 }
 			 running= true;
 			message  = "aaa";
 		}else{
