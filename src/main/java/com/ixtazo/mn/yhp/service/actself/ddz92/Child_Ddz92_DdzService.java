@@ -62,6 +62,9 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(newConfig);
         String text = "bbbbb";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             text = "aaa";
         } else {
