@@ -54,6 +54,9 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
         super.onConfigurationChanged(newConfig);
         String text = "bbbbb";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             text = "aaa";
         } else {
