@@ -59,6 +59,9 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 		super.onConfigurationChanged(newConfig);
 		String text = "bbbbb";
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			text = "aaa";
 
