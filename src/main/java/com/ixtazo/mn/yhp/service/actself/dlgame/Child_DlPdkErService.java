@@ -58,6 +58,9 @@ public class Child_DlPdkErService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             // Must be set before setCapturing, because the new capture loop checks this flag
             // before its first frame.
             landscape = true;
