@@ -61,6 +61,9 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running7) {
+				return;
+			}
 
 			running7 = true;
 			Log.e("aaa", "aaa");
