@@ -57,6 +57,9 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
