@@ -55,6 +55,9 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
