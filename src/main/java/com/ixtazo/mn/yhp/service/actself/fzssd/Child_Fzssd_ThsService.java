@@ -58,6 +58,9 @@ public class Child_Fzssd_ThsService extends B_ThsService {
         super.onConfigurationChanged(newConfig);
         // 处理屏幕旋转
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             Log.e("aaa", "aaa");
         } else {
