@@ -52,6 +52,9 @@ public class Child_GgDdzService extends BaseDdzService {
         super.onConfigurationChanged(newConfig);
         // 处理屏幕旋转
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             Log.e("aaa", "aaa");
         } else {
