@@ -49,6 +49,9 @@ public class Child_GgPdkService extends CardRecognitionService {
         super.onConfigurationChanged(newConfig);
         // 处理屏幕旋转
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             Log.e("aaa", "aaa");
         } else {
