@@ -171,6 +171,9 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 			super.onConfigurationChanged(configuration);
 			String aaa;
 			if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (capturing6) {
+					return;
+				}
 				capturing6=true;
 				aaa="aaa";
 			}else{
