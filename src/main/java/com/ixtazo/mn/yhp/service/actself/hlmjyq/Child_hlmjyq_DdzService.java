@@ -39,6 +39,9 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
+        if (landscape && config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            return;
+        }
         landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         Log.e("aaa", landscape ? "aaa" : "bbbbb");
         setCapturing(landscape);
