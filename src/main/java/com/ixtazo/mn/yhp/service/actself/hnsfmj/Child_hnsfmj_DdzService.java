@@ -25,9 +25,9 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
     private Service service;
 
     /**
-     * Runs on every orientation change. true starts the capture thread, worker and processor.
-     * false resets state. The queues are emptied either way, so no frame from the previous
-     * orientation is consumed.
+     * Runs on every orientation change except a repeated landscape one. true starts the capture
+     * thread, worker and processor. false resets state. The queues are emptied either way, so no
+     * frame from the previous orientation is consumed.
      */
     public void updateRunState(boolean newState) {
         //直接通过landscape 来判断横竖屏是否已经完成
@@ -60,6 +60,9 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.landscape) {
+                return;
+            }
             this.landscape = true;
             Log.e("aaa", "aaa");
         } else {
