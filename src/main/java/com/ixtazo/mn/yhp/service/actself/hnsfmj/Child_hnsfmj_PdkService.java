@@ -53,6 +53,9 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.landscape) {
+                return;
+            }
             this.landscape = true;
             Log.e("aaa", "aaa");
         } else {
