@@ -52,6 +52,9 @@ public class ChildPdkErService extends BasePdkErService {
         super.onConfigurationChanged(newConfig);
         boolean isXianShi;
         if (newConfig.orientation  == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             isXianShi =true;
             running = true;
             Log.e("aaa","aaa");
