@@ -50,6 +50,9 @@ public class ChildPdkService extends CardRecognitionService {
         super.onConfigurationChanged(newConfig);
         boolean isXianShi;
         if (newConfig.orientation  == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             isXianShi =true;
             running = true;
             Log.e("aaa","aaa");
