@@ -49,6 +49,9 @@ public class ChildSdDdzService extends BaseSdDdzService {
         super.onConfigurationChanged(newConfig);
         boolean isXianShi;
         if (newConfig.orientation  == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             isXianShi =true;
             running = true;
             Log.e("aaa","aaa");
