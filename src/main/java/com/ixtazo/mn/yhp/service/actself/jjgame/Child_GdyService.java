@@ -57,6 +57,9 @@ public class Child_GdyService extends B_Gdy2Service {
         super.onConfigurationChanged(newConfig);
         boolean isXianShi;
         if (newConfig.orientation  == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             isXianShi =true;
             running = true;
             Log.e("aaa","aaa");
