@@ -45,6 +45,9 @@ public class Child_Jj_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(newConfig);
         //orientation: 值变为 1，isRunning1 变为 false，如果是横屏，值变为 2，isRunning1 变为 true
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (isRunning1) {
+                return;
+            }
             isRunning1=true;
             Log.e("aaa","aaa");
         }else{
