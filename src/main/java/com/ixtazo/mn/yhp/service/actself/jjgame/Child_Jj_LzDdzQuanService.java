@@ -28,9 +28,9 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 	boolean ocrStarted = false;
 	
 	/**
-	 * Called on every orientation change. Landscape starts a new capture loop plus the recognizer
-	 * and OCR threads; portrait resets the game. The out-card reader is always left stopped here
-	 * because the loop starts it once a hand is active and ready.
+	 * Called on every orientation change except a repeated landscape one. Landscape starts a new
+	 * capture loop plus the recognizer and OCR threads; portrait resets the game. The out-card reader
+	 * is always left stopped here because the loop starts it once a hand is active and ready.
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
@@ -57,6 +57,9 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 		super.onConfigurationChanged(newConfig);
 		String cc=null;
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+			if(landscape){
+				return;
+			}
 			landscape = true;
 			cc="aaa";
 		}else{
