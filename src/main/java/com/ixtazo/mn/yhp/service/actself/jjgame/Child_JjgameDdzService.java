@@ -29,9 +29,9 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 	boolean ocrStarted = false;
 	
 	/**
-	 * Called on every orientation change. Landscape starts a new capture loop plus the processor
-	 * and OCR threads; portrait resets state. The out reader is always left stopped here because
-	 * the loop starts it once a hand is active and ready.
+	 * Called on every orientation change except a repeated landscape one. Landscape starts a new
+	 * capture loop plus the processor and OCR threads; portrait resets state. The out reader is always
+	 * left stopped here because the loop starts it once a hand is active and ready.
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
@@ -58,6 +58,9 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 		super.onConfigurationChanged(newConfig);
 		String cc=null;
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+			if(landscape){
+				return;
+			}
 			landscape = true;
 			cc="aaa";
 		}else{
