@@ -52,7 +52,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
     boolean ocrActive = false;  //并行线程是否已初始化
 
     /**
-     * Capturing runs only in landscape. Every configuration change calls setCapturing, including one
+     * Capturing runs only in landscape. Every configuration change calls setCapturing, except one
      * that stays in landscape.
      */
     @Override
@@ -63,6 +63,9 @@ public class Child_LzDdzqService extends B_DdzLzService {
             capturing9 = false;
             Log.e("aaa", "bbbbb");
         } else {
+            if (capturing9) {
+                return;
+            }
             capturing9 = true;
             Log.e("aaa", "aaa");
         }
