@@ -59,6 +59,9 @@ public class Child_SrDdzService extends DdzCardTrackerService {
             capturing = false;
             Log.e("aaa", "bbbbb");
         } else {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             Log.e("aaa", "aaa");
         }
