@@ -54,6 +54,9 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing10) {
+                return;
+            }
             capturing10 = true;
             Log.e("aaa", "aaa");
         } else {
