@@ -48,6 +48,9 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		    super.onConfigurationChanged(newConfig);
 		    if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+		    	if(capturing11){
+		    		return;
+		    	}
 		    	capturing11 = true;
 		        Log.e("aaa","aaa");
 		    }else{
