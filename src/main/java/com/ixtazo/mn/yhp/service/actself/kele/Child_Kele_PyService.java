@@ -51,6 +51,9 @@ public class Child_Kele_PyService extends B_SrSkService {
 		// pass.
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (capturing) {
+				return;
+			}
 			capturing = true;
 			Log.e("aaa", "aaa");
 		} else {
