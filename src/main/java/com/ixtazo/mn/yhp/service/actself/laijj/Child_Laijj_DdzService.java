@@ -58,6 +58,9 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
         } else {
             running = false;
