@@ -56,6 +56,9 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
         } else {
             running = false;
