@@ -57,6 +57,9 @@ public class Child_FhMkService extends B_SrMkService {
 		String logMsg;
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (capturing) {
+				return;
+			}
 			capturing = true;
 			logMsg = "aaa";
 		} else {
