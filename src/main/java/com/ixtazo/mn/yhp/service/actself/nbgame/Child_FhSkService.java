@@ -56,6 +56,9 @@ public class Child_FhSkService extends B_SrSkService {
 		String logMsg;
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (capturing) {
+				return;
+			}
 			capturing = true;
 			logMsg = "aaa";
 		} else {
