@@ -57,6 +57,9 @@ public class Child_NbMkService extends BaseSkService {
 		String logMsg;
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (capturing) {
+				return;
+			}
 			capturing = true;
 			logMsg = "aaa";
 		} else {
