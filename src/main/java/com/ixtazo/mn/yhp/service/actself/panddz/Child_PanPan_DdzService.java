@@ -54,6 +54,9 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(newConfig);
         String tag = "bbbbb";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             tag = "aaa";
         } else {
