@@ -56,6 +56,9 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
         super.onConfigurationChanged(newConfig);
         String tag = "bbbbb";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             tag = "aaa";
         } else {
