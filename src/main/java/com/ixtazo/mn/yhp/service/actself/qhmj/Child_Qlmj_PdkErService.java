@@ -56,6 +56,9 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else {
