@@ -42,6 +42,9 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running = true;
 			String string = "aaa";
 			Log.e("aaa", string);
