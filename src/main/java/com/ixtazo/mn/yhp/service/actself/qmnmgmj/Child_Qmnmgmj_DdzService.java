@@ -43,6 +43,9 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			running = true;
 			String string = "aaa";
 			Log.e("aaa", string);
