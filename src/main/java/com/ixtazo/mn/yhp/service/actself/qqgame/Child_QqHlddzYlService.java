@@ -48,6 +48,9 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//设置为横屏
+            if (landscape) {
+                return;
+            }
 
             landscape = true;
             Log.e("aaa", "aaa");
