@@ -47,6 +47,9 @@ public class Child_Qq_PdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//设置为横屏
+            if (landscape) {
+                return;
+            }
 
             landscape = true;
             Log.e("aaa", "aaa");
