@@ -47,6 +47,9 @@ public class child_QqHlddzService extends BaseDdzService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//设置为横屏
+            if (landscape) {
+                return;
+            }
 
             landscape = true;
             Log.e("aaa", "aaa");
