@@ -52,6 +52,9 @@ public class Child_qsmj_gdService extends B_GdService {
 		super.onConfigurationChanged(newConfig);
 		String tag ;
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			tag = "aaa";
 		}else{
