@@ -50,6 +50,9 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		super.onConfigurationChanged(newConfig);
 		String tag ;
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			tag = "aaa";
 		}else{
