@@ -48,6 +48,9 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		super.onConfigurationChanged(newConfig);
 		String tag;
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			tag = "aaa";
 		} else {
