@@ -158,6 +158,9 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			landscape = true;
 			Log.e("aaa", "aaa");
 		} else {
