@@ -112,6 +112,9 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         super.onConfigurationChanged(newConfig);
         String string;
         if (newConfig.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             string = "aaa";
         } else {
