@@ -126,6 +126,9 @@ public class Child_TcyDdzService extends BaseDdzService {
         super.onConfigurationChanged(newConfig);
         String string;
         if (newConfig.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             string = "aaa";
         } else {
