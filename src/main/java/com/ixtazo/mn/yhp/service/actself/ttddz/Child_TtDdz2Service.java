@@ -63,6 +63,9 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
         String debugMessage;
         // Determine layout orientation.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             debugMessage = "aaa";
         } else {
