@@ -65,6 +65,9 @@ public class Child_TtDdzService extends BaseDdzService {
         String debugMessage;
         // Determine layout orientation.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             debugMessage = "aaa";
         } else {
