@@ -63,6 +63,9 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 		// running10 is the flag the capture loop polls; leaving landscape ends it.
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
+			if (running10) {
+				return;
+			}
 			running10 = true;
 			Log.e("aaa", "aaa");
 		} else {
