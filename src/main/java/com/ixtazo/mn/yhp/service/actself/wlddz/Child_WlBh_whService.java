@@ -63,6 +63,9 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 		// running12 is the flag the capture loop polls; leaving landscape ends it.
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
+			if (running12) {
+				return;
+			}
 			running12 = true;
 			Log.e("aaa", "aaa");
 		} else {
