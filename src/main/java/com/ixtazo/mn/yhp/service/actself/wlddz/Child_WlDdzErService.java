@@ -60,6 +60,9 @@ public class Child_WlDdzErService extends DdzErService {
         String sas;
         // Landscape starts capture, and every other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             sas = "aaa";
         } else {
