@@ -57,6 +57,9 @@ public class Child_WlDdzService extends B_DdzJdService {
         String sas;
         // Any orientation other than landscape stops capture.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             sas = "aaa";
         } else {
