@@ -59,6 +59,9 @@ public class Child_WlDdzWxService extends B_DdzJsService {
         String sas;
         // Capture runs only in landscape. Any other orientation stops the loop.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             sas = "aaa";
         } else {
