@@ -51,6 +51,9 @@ public class Child_WlPdkService extends CardRecognitionService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
