@@ -58,6 +58,9 @@ public class Child_WlPyErService extends BasePyMpService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
