@@ -45,6 +45,9 @@ public class Child_WlWakenService extends B_WaKenService {
 			public void onConfigurationChanged(Configuration newConfig) {
 				super.onConfigurationChanged(newConfig);//竖向为1,横向为2
 				if(newConfig.orientation==2){
+					if(running){
+						return;
+					}
 					running = true;
 					Log.e("aaa", "aaa");
 				}else {
