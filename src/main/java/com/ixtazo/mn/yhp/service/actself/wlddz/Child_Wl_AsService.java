@@ -50,6 +50,9 @@ public class Child_Wl_AsService extends B_AsService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == 2) {
+			if (running) {
+				return;
+			}
 			running = true;
 			Log.e("aaa", "aaa");
 		} else {
