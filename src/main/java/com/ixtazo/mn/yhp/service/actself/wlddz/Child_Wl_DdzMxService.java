@@ -42,6 +42,9 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             Log.e("aaa", "aaa");
         } else {
