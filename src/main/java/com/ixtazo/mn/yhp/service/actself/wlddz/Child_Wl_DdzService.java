@@ -45,6 +45,9 @@ public class Child_Wl_DdzService extends B_DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             Log.e("aaa", "aaa");
         } else {
