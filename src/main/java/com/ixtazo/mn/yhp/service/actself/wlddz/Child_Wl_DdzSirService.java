@@ -46,6 +46,9 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             Log.e("aaa", "aaa");
         } else {
