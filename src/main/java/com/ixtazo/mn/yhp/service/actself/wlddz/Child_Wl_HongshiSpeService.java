@@ -57,6 +57,9 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 		super.onConfigurationChanged(newConfig);
 		String str = "";
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			// running is set before setCapturing, so the new loop passes its first check; portrait
 			// ends it at the next check.
 			running = true;
