@@ -140,6 +140,9 @@ public class Child_Wl_MdService extends B_MdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//切换到横屏
+			if (landscape) {
+				return;
+			}
 			landscape=true;
 		}else{
 			landscape=false;
