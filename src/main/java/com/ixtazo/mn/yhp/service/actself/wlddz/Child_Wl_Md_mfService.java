@@ -152,6 +152,9 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//切换到横屏
+			if (landscape) {
+				return;
+			}
 			landscape=true;
 		}else{
 			landscape=false;
