@@ -149,6 +149,9 @@ public class Child_Wl_PdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//切换到横屏
+			if (landscape) {
+				return;
+			}
 			landscape=true;
 		}else{
 			landscape=false;
