@@ -57,6 +57,9 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (landscape && running13) {
+			return;
+		}
 		running13 = landscape;
 		Log.e("aaa", landscape?"aaa":"bbbbb");
 		setRunning(landscape);
