@@ -49,6 +49,9 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (landscape && running) {
+            return;
+        }
 		// Set before setCapturing so the new capture thread keeps looping.
 		running = landscape;
         Log.e("aaa", landscape?"aaa":"bbbbb");
