@@ -159,6 +159,9 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
         // Landscape starts capture and any other orientation stops it. running is set before
         // setCapturing because the new loop reads it on entry.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
