@@ -158,6 +158,9 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
         // running is set before setCapturing because the new loop checks it on entry. Any
         // orientation other than landscape stops capture.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
