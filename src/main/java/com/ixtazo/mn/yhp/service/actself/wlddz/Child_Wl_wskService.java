@@ -60,6 +60,9 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. running must be set before
         // applyRunState, because the capture loop only runs while it reads true.
         if (configuration.orientation== 2) {
+            if (running) {
+                return;
+            }
             running=true;
             str="aaa";
         }else{
