@@ -62,6 +62,9 @@ public class Child_Wlddz_GdyService extends B_GdyService {
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. running must be set before
         // applyRunState, because the capture loop only runs while it reads true.
         if (configuration.orientation== 2) {
+            if (running) {
+                return;
+            }
             running=true;
             str="aaa";
         }else{
