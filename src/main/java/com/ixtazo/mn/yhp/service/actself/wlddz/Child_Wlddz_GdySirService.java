@@ -61,6 +61,9 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. running must be set before
         // applyRunState, because the capture loop only runs while it reads true.
         if (newConfig.orientation== 2) {
+            if (running) {
+                return;
+            }
             running=true;
             str="aaa";
         }else{
