@@ -44,6 +44,9 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             Log.e("aaa", "aaa");
         } else {
