@@ -48,6 +48,9 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
         super.onConfigurationChanged(newConfig);
         String code;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             code = "aaa";
         } else {
