@@ -44,6 +44,9 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(newConfig);
         String code;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             code = "aaa";
         } else {
