@@ -48,6 +48,9 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
         super.onConfigurationChanged(newConfig);
         String code;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             code = "aaa";
         } else {
