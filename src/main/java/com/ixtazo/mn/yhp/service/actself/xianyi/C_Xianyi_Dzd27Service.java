@@ -58,6 +58,9 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
