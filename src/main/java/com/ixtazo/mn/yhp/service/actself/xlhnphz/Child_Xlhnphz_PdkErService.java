@@ -55,6 +55,9 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
