@@ -60,6 +60,9 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
         // 2 is Configuration.ORIENTATION_LANDSCAPE. running has to be set first, because it is the
         // capture loop's condition.
         if (configuration.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             message = "aaa";
         } else {
