@@ -58,6 +58,9 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
         // 2 is Configuration.ORIENTATION_LANDSCAPE. running is assigned before setCapturing
         // because the new loop tests it immediately.
         if (configuration.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             message = "aaa";
         } else {
