@@ -65,6 +65,9 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.capturing21) {
+                return;
+            }
             this.capturing21  = true ;
             Log.e("aaa","aaa"   );
         } else {
