@@ -65,6 +65,9 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.capturing22) {
+                return;
+            }
             this.capturing22  = true ;
             Log.e("aaa","aaa"   );
         } else {
