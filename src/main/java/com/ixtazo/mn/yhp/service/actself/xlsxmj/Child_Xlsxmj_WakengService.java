@@ -65,6 +65,9 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.capturing23) {
+                return;
+            }
             this.capturing23  = true ;
             Log.e("aaa","aaa"   );
         } else {
