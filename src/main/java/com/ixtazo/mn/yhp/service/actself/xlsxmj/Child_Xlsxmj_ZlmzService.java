@@ -46,6 +46,9 @@ public class Child_Xlsxmj_ZlmzService extends B_ZlmzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (capturing) {
+                return;
+            }
             capturing = true;
             Log.e("aaa", "aaa");
         } else {
