@@ -59,6 +59,9 @@ public class Child_Xmscmj_PdkService extends B_PdkJdService {
 
         // Any orientation other than landscape, including undefined, stops capture.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             Log.e("aaa", "aaa");
         } else {
