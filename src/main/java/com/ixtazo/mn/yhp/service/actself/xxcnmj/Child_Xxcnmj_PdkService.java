@@ -59,6 +59,9 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
 
         // Capture follows orientation: landscape starts it, anything else stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             Log.e("aaa", "aaa");
         } else {
