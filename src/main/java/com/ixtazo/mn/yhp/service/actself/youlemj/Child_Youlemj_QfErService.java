@@ -51,6 +51,9 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 		public void onConfigurationChanged(Configuration newConfig) {
 			super.onConfigurationChanged(newConfig);
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (running) {
+					return;
+				}
 				running = true;
 				Log.e("aaa", "aaa");
 			} else {
