@@ -43,6 +43,9 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      if (running) {
+        return;
+      }
       running = true;
       Log.e("aaa", "aaa");
     } else {
