@@ -45,6 +45,9 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      if (running) {
+        return;
+      }
       running = true;
         Log.e("aaa", "aaa");
     } else {
