@@ -152,6 +152,9 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         String str;
         // The value 2 is Configuration.ORIENTATION_LANDSCAPE. Any other orientation stops capture.
         if (configuration.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             str = "aaa";
         } else {
