@@ -158,6 +158,9 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
         String str;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. Leaving landscape stops capture.
         if (configuration.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             str = "aaa";
         } else {
