@@ -179,6 +179,9 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
         String str;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other orientation stops capture.
         if (configuration.orientation == 2) {
+            if (this.running) {
+                return;
+            }
             this.running = true;
             str = "aaa";
         } else {
