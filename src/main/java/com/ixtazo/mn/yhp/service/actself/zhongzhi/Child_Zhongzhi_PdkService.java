@@ -39,6 +39,9 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	        // Landscape turns capture on. Every other orientation turns it off, and CaptureLoop
 	        // exits the next time it checks running.
 	        if (newConfig.orientation ==Configuration.ORIENTATION_LANDSCAPE) {
+	           if (running) {
+	              return;
+	           }
 	           running = true;
 	           tag="aaa";
 	        } else {
