@@ -124,6 +124,9 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running16) {
+				return;
+			}
 			// 处理横屏
 			running16=true; 
 			Log.e("aaa", "aaa");
