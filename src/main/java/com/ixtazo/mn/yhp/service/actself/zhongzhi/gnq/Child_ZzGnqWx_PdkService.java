@@ -119,6 +119,9 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 		super.onConfigurationChanged(newConfig);
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (running) {
+				return;
+			}
 			// 处理横屏
 			running=true; 
 			Log.e("aaa", "aaa");
