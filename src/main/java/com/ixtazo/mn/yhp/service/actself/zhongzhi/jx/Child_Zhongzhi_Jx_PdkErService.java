@@ -49,6 +49,9 @@ public class Child_Zhongzhi_Jx_PdkErService extends DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landscape) {
+                return;
+            }
             landscape = true;
             Log.e("aaa","aaa");
         } else {
