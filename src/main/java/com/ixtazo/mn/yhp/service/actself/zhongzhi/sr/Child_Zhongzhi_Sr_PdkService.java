@@ -59,6 +59,9 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         super.onConfigurationChanged(newConfig);
         // Any orientation other than landscape, including undefined, stops capture.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (running) {
+                return;
+            }
             running = true;
             Log.e("aaa", "aaa");
         } else {
