@@ -66,6 +66,9 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
 		super.onConfigurationChanged(newConfig);
 		String TAG="aaa";
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (landscape) {
+				return;
+			}
 			//横屏
 			landscape=true;
 			Log.e(TAG, "aaa");
