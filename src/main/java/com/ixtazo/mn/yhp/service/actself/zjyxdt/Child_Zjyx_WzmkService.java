@@ -61,6 +61,9 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 			super.onConfigurationChanged(newConfig);
 			String TAG="aaa";
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (landscape) {
+					return;
+				}
 				//横屏
 				landscape=true;
 				Log.e(TAG, "aaa");
