@@ -60,6 +60,9 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 			super.onConfigurationChanged(newConfig);
 			String TAG="aaa";
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (landscape) {
+					return;
+				}
 				//横屏
 				landscape=true;
 				Log.e(TAG, "aaa");
