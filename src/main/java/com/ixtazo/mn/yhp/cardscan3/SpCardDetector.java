@@ -145,7 +145,7 @@ public class SpCardDetector implements Runnable {
         this.offsetTop = top;  // 顶部边距
         this.offsetLeft = left;  // 左右边距
         System.out.println(threadLabel + ",virH=" + virH + "，" + "virW=" + virW);
-        // This value is shared through MyApp and is read elsewhere as MyApp.virtualHeight.
+        // This value is shared through MyApp and is read elsewhere as MyApp.scale.
         MyApp.scale = virH; // 记录虚拟高度
     }
 

@@ -10,7 +10,6 @@ import com.ixtazo.mn.yhp.restart.ServiceStarter;
 import com.ixtazo.mn.yhp.service.aawx.wx.wy.bfedy.Child_BfedyDdzErService;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
@@ -67,24 +66,13 @@ public class B_DdzEr_ShuServiceTest {
         DdzTable.models("djl_new_jj");
         DdzTable.showHandUpright(1280, 720, 60, 1220, 515, 48);
         service = DdzTable.start("边锋老友二打一(微信网页)", "二人斗地主", Configuration.ORIENTATION_PORTRAIT);
-        Set<Thread> loops = captureLoops();
+        Set<Thread> loops = CounterRun.captureLoops();
 
         // ServiceStarter's start, on the service that already captures since the turn to portrait
         new ServiceStarter(service).start();
 
-        Set<Thread> added = captureLoops();
+        Set<Thread> added = CounterRun.captureLoops();
         added.removeAll(loops);
         assertTrue("another capture loop started: " + added, added.isEmpty());
-    }
-
-    /** The capture loops that run now: the services start each on a thread named "ocr". */
-    private static Set<Thread> captureLoops() {
-        Set<Thread> loops = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && "ocr".equals(t.getName())) {
-                loops.add(t);
-            }
-        }
-        return loops;
     }
 }

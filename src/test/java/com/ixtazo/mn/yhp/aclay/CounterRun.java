@@ -32,9 +32,11 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.stream.IntStream;
 
@@ -301,5 +303,16 @@ public final class CounterRun {
             }
         }
         return n;
+    }
+
+    /** The capture loops that run now: the services start each on a thread named "ocr". */
+    public static Set<Thread> captureLoops() {
+        Set<Thread> loops = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && "ocr".equals(t.getName())) {
+                loops.add(t);
+            }
+        }
+        return loops;
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import com.ixtazo.mn.yhp.aclay.CounterRun;
 import com.ixtazo.mn.yhp.service.aawx.wx.Child_WxDdzYlService;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -54,9 +53,9 @@ public class Ddzv2CounterTest {
         CounterRun.signIn();
         CounterRun.show(CounterRun.table(1280, 720));
         CounterRun.models("wx");
-        Set<Thread> before = captureLoops();
+        Set<Thread> before = CounterRun.captureLoops();
         Child_WxDdzYlService service = CounterRun.start("微信游戏", "欢乐斗地主2v2");
-        Set<Thread> loops = captureLoops();
+        Set<Thread> loops = CounterRun.captureLoops();
         loops.removeAll(before);
         assertFalse("the turn to landscape started no capture loop", loops.isEmpty());
 
@@ -66,16 +65,5 @@ public class Ddzv2CounterTest {
             loop.join(3000);
             assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
         }
-    }
-
-    /** The capture loops that run now: the service starts each on a thread named "ocr". */
-    private static Set<Thread> captureLoops() {
-        Set<Thread> loops = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && "ocr".equals(t.getName())) {
-                loops.add(t);
-            }
-        }
-        return loops;
     }
 }
