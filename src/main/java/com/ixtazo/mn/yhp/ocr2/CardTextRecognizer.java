@@ -145,7 +145,7 @@ public class CardTextRecognizer {
 				}
 			}
 		}
-		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
+		MatBitmapConverter.releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
 	}
 
@@ -251,7 +251,7 @@ public class CardTextRecognizer {
 		if (resultBitmap != null) {
 			resultBitmap = MatBitmapConverter.toBitmapArgb8888(originalMat);
 		}
-		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
+		MatBitmapConverter.releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
 	}
 
@@ -418,7 +418,7 @@ public class CardTextRecognizer {
 						resultBitmap);
 			}
 		}
-		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
+		MatBitmapConverter.releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
 	}
 
@@ -495,16 +495,7 @@ public class CardTextRecognizer {
 				}
 			}
 		}
-		releaseMats(originalMat, workMat, hierarchy, matOfPoints);
+		MatBitmapConverter.releaseMats(originalMat, workMat, hierarchy, matOfPoints);
 		return resultBitmap;
-	}
-
-	private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
-		srcMat.release();
-		workMat.release();
-		hierarchy.release();
-		for (MatOfPoint contour : contours) {
-			contour.release();
-		}
 	}
 }

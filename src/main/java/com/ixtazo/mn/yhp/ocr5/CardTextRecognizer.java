@@ -248,7 +248,7 @@ public class CardTextRecognizer {
             }
         }
 
-        releaseMats(srcMat, grayMat, hierarchy, contours);
+        MatBitmapConverter.releaseMats(srcMat, grayMat, hierarchy, contours);
         return finalTarget;
     }
 
@@ -298,7 +298,7 @@ public class CardTextRecognizer {
             }
         }
 
-        releaseMats(srcMat, grayMat, hierarchy, contours);
+        MatBitmapConverter.releaseMats(srcMat, grayMat, hierarchy, contours);
         return finalTarget;
     }
 
@@ -370,7 +370,7 @@ public class CardTextRecognizer {
             }
         }
 
-        releaseMats(mat, gray, hierarchy, contours);
+        MatBitmapConverter.releaseMats(mat, gray, hierarchy, contours);
         return out;
     }
 
@@ -440,16 +440,7 @@ public class CardTextRecognizer {
             }
         }
 
-        releaseMats(mat, gray, hierarchy, contours);
+        MatBitmapConverter.releaseMats(mat, gray, hierarchy, contours);
         return out;
-    }
-
-    private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
-        srcMat.release();
-        workMat.release();
-        hierarchy.release();
-        for (MatOfPoint contour : contours) {
-            contour.release();
-        }
     }
 }

@@ -146,7 +146,7 @@ public class CardTextRecognizer {
                     b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
             }
         }
-        releaseMats(imgSrc, cutMat, hierarchy, contours);
+        MatBitmapConverter.releaseMats(imgSrc, cutMat, hierarchy, contours);
         return b_return;
     }
 
@@ -299,7 +299,7 @@ public class CardTextRecognizer {
         // b_return is only ever b or null here, so a non-null result is always a new bitmap built
         // from imgSrc with the chosen contours filled.
         if(b_return != null)b_return = MatBitmapConverter.toBitmapArgb8888(imgSrc);
-        releaseMats(imgSrc, cutMat, a_Hole_info, contours);
+        MatBitmapConverter.releaseMats(imgSrc, cutMat, a_Hole_info, contours);
         return b_return;
     }
 
@@ -447,17 +447,8 @@ public class CardTextRecognizer {
             if (identifier)
                 b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
         }
-        releaseMats(imgSrc, cutMat, hierarchy, contours);
+        MatBitmapConverter.releaseMats(imgSrc, cutMat, hierarchy, contours);
         return b_return;
-    }
-
-    private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
-        srcMat.release();
-        workMat.release();
-        hierarchy.release();
-        for (MatOfPoint contour : contours) {
-            contour.release();
-        }
     }
 
 

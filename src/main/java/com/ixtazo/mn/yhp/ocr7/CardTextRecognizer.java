@@ -234,7 +234,7 @@ public class CardTextRecognizer {
            }
  		   
 	   	}
-    	releaseMats(srcMat, dilatedMat, cardHierarchy, cardContours);
+    	MatBitmapConverter.releaseMats(srcMat, dilatedMat, cardHierarchy, cardContours);
     	return resultBitmap;
     }
     /**
@@ -399,7 +399,7 @@ public class CardTextRecognizer {
  	        }
   		}
   		
-		releaseMats(srcMat, erodeMat, cardHierarchy, cardContours);
+		MatBitmapConverter.releaseMats(srcMat, erodeMat, cardHierarchy, cardContours);
 		return resultBitmap;
  	}	   
 	/**
@@ -761,7 +761,7 @@ public class CardTextRecognizer {
            }
  
 	    }
-    	releaseMats(srcMat, dilatedMat, cardHierarchy, cardContours);
+    	MatBitmapConverter.releaseMats(srcMat, dilatedMat, cardHierarchy, cardContours);
     	return resultBitmap;
     }
     
@@ -954,16 +954,7 @@ public class CardTextRecognizer {
 
 	   }
 
-		releaseMats(srcMat, erodeMat, cardHierarchy, cardContours);
+		MatBitmapConverter.releaseMats(srcMat, erodeMat, cardHierarchy, cardContours);
 		return resultBitmap;
 	}	
-
-    private static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
-        srcMat.release();
-        workMat.release();
-        hierarchy.release();
-        for (MatOfPoint contour : contours) {
-            contour.release();
-        }
-    }
 }

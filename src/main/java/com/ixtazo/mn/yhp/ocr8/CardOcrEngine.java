@@ -148,7 +148,7 @@ public class CardOcrEngine {
 			}
 		}
 
-		releaseMats(forSrc, objMat, hierarchy, lmContours);
+		MatBitmapConverter.releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
 	}
 
@@ -244,7 +244,7 @@ public class CardOcrEngine {
 		}
 
 
-		releaseMats(forSrc, objMat, hierarchy, lmContours);
+		MatBitmapConverter.releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
 	}
 
@@ -421,7 +421,7 @@ public class CardOcrEngine {
 			}
 		}
 
-		releaseMats(forSrc, objMat, hierarchy, lmContours);
+		MatBitmapConverter.releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
 	}
 
@@ -512,18 +512,8 @@ public class CardOcrEngine {
 		}
 
 
-		releaseMats(forSrc, objMat, hierarchy, lmContours);
+		MatBitmapConverter.releaseMats(forSrc, objMat, hierarchy, lmContours);
 		return bm;
-	}
-
-	private static void releaseMats(Mat forSrc, Mat objMat, Mat hierarchy, List<MatOfPoint> contours){
-		forSrc.release();
-		objMat.release();
-		hierarchy.release();
-		for(MatOfPoint c : contours){
-			c.release();
-		}
-		contours.clear();
 	}
 
 

@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+
+import java.util.List;
 
 /**
  * Utils.matToBitmap needs a bitmap exactly cols×rows, so each target is created from the Mat's
@@ -30,5 +33,18 @@ public class MatBitmapConverter {
         Bitmap resultBitmap = Bitmap.createBitmap(bm.cols(), bm.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(bm, resultBitmap);
         return resultBitmap;
+    }
+
+    /**
+     * Releases the native memory of one contour pass: the source Mat, its working copy, the
+     * hierarchy and each contour.
+     */
+    public static void releaseMats(Mat srcMat, Mat workMat, Mat hierarchy, List<MatOfPoint> contours) {
+        srcMat.release();
+        workMat.release();
+        hierarchy.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
+        }
     }
 }

@@ -114,7 +114,7 @@ public class CardTextRecognizer {
 				}
 			}
 
-			releaseMats(processMat, clonedMat, hierarchy, contours);
+			MatBitmapConverter.releaseMats(processMat, clonedMat, hierarchy, contours);
 			return resultBitmap;
 		}
 	}
@@ -169,7 +169,7 @@ public class CardTextRecognizer {
 				}
 			}
 
-			releaseMats(processMat, clonedMat, hierarchy, contours);
+			MatBitmapConverter.releaseMats(processMat, clonedMat, hierarchy, contours);
 			return currentBitmap;
 		}
 	}
@@ -330,17 +330,8 @@ public class CardTextRecognizer {
 				}
 			}
 
-			releaseMats(processMat, clonedMat, hierarchy, contours);
+			MatBitmapConverter.releaseMats(processMat, clonedMat, hierarchy, contours);
 			return resultBitmap;
-		}
-	}
-
-	private static void releaseMats(Mat processMat, Mat clonedMat, Mat hierarchy, List<MatOfPoint> contours) {
-		processMat.release();
-		clonedMat.release();
-		hierarchy.release();
-		for (MatOfPoint contour : contours) {
-			contour.release();
 		}
 	}
 
