@@ -24,12 +24,18 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
     private DdzRecognizer detector;
     private CardCropThread tracker;
     boolean trackerStarted = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread workerThread;
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            // Each call with true starts one more capture thread. That thread runs only while
-            // running is true, so running must be set before this call.
-            new Thread(new CaptureLoop(), "ocr").start();
+            // A call with true starts a capture thread unless one is still alive. That thread runs
+            // only while running is true, so running must be set before this call.
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -39,8 +45,14 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
         tracker.setLandscape(false);
         worker.setLandscape(capturing);
         if (capturing) {
-            new Thread(detector).start();
-            new Thread(worker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
         }
         // The queues are emptied on both start and stop, so frames from an earlier session never
         // reach the consumers.
