@@ -14,8 +14,11 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service service;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread workerThread;
     private OcrThread worker;
     private PdkRecognizer detector;
     private OutRegionReader tracker;
@@ -54,12 +57,15 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
     }
 
     /**
-     * Each call with true starts one more capture thread, which runs only while running is true.
-     * Both start and stop empty the queues.
+     * A call with true starts a capture thread unless one is still alive; it runs only while
+     * running is true. Both start and stop empty the queues.
      */
-    public void setCapturing(boolean capturing) {
+    public synchronized void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -67,8 +73,14 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
         tracker.setLandscape(false);
         worker.setLandscape(capturing);
         if (capturing) {
-            new Thread(detector).start();
-            new Thread(worker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
