@@ -15,6 +15,9 @@ import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 public class Child_Bbzj_SkService extends B_SrSkService {
 
     private boolean running = false;
+    private volatile Thread captureThread;
+    private Thread detectorThread;
+    private Thread workerThread;
     private Service service;
     private BbzjOcrThread worker;
     private SpCardReader detector;
@@ -54,10 +57,11 @@ public class Child_Bbzj_SkService extends B_SrSkService {
     }
 
     public void setCapturing(boolean capturing) {
-        // Each call with true starts one more capture thread, which runs only while running is
-        // true.
+        // Each call with true starts a new capture thread, which replaces the previous one and
+        // runs only while running is true.
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            captureThread = new Thread(new CaptureLoop(), "ocr");
+            captureThread.start();
         } else {
             resetGame();
         }
@@ -65,8 +69,14 @@ public class Child_Bbzj_SkService extends B_SrSkService {
         tracker.setLandscape(false);
         worker.setLandscape(capturing);
         if (capturing) {
-            new Thread(detector).start();
-            new Thread(worker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
@@ -78,7 +88,7 @@ public class Child_Bbzj_SkService extends B_SrSkService {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && Thread.currentThread() == captureThread) {
                 try {
                     Thread.sleep(50);
                     System.currentTimeMillis();
