@@ -17,7 +17,10 @@ public class Child_BfDdzService extends B_DdzJdService {
     private OcrWorker screenWorker;
     private CardScanner detectWorker;
     private PlateCropThread ocrEngine2;
-    private boolean running =  false;
+    private volatile boolean running =  false;
+    private volatile Thread captureThread;
+    private Thread detectThread;
+    private Thread screenThread;
 
     /**
      * Each call with true starts another capture thread and two more worker threads. False resets
@@ -26,6 +29,7 @@ public class Child_BfDdzService extends B_DdzJdService {
     public void setCapturing(boolean run) {
         if (run) {
             Thread thread = new Thread(new DdzCaptureTask(), "ocr");
+            captureThread = thread;
             thread.start();
         } else {
             reset();
@@ -36,8 +40,14 @@ public class Child_BfDdzService extends B_DdzJdService {
         ocrEngine2.setLandscape(false);
         screenWorker.setLandscape(run);
         if (run) {
-            new Thread(detectWorker).start();
-            new Thread(screenWorker).start();
+            if (detectThread == null || !detectThread.isAlive()) {
+                detectThread = new Thread(detectWorker);
+                detectThread.start();
+            }
+            if (screenThread == null || !screenThread.isAlive()) {
+                screenThread = new Thread(screenWorker);
+                screenThread.start();
+            }
         }
         // The queues are emptied on both start and stop, so frames from the previous orientation
         // never reach the workers.
@@ -88,7 +98,7 @@ public class Child_BfDdzService extends B_DdzJdService {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && captureThread == Thread.currentThread()) {
                 try {
                     // The 30 ms pause limits the loop to about 33 frames per second (1000 / 30),
                     // fewer once capture time is added.
