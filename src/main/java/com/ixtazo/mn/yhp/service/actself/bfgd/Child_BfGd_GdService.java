@@ -21,14 +21,18 @@ public class Child_BfGd_GdService extends B_GdService {
     private OutAreaThread gdRecognizer;
     private CardBean frameHolder;
     private boolean running =  false;
+    private volatile Thread captureThread;
+    private Thread recordThread;
+    private Thread resultThread;
 
     /**
-     * Each call with true starts another capture thread and two more worker threads. False resets
-     * the game, and the loop ends because running is already false.
+     * Each call with true starts another capture thread, and each worker thread not still alive.
+     * False resets the game, and the loop ends because running is already false.
      */
     public void setCapturing(boolean run) {
         if (run) {
             Thread thread = new Thread(new GdGdCaptureTask(), "ocr");
+            captureThread = thread;
             thread.start();
         } else {
             resetGame();
@@ -39,8 +43,14 @@ public class Child_BfGd_GdService extends B_GdService {
         gdRecognizer.setLandscape(false);
         resultWorker.setLandscape(run);
         if (run) {
-            new Thread(recordWorker).start();
-            new Thread(resultWorker).start();
+            if (recordThread == null || !recordThread.isAlive()) {
+                recordThread = new Thread(recordWorker);
+                recordThread.start();
+            }
+            if (resultThread == null || !resultThread.isAlive()) {
+                resultThread = new Thread(resultWorker);
+                resultThread.start();
+            }
         }
         // The queues are emptied on both start and stop, so frames from the previous orientation
         // never reach the workers.
@@ -88,11 +98,20 @@ public class Child_BfGd_GdService extends B_GdService {
         System.out.println("availableProcessors max==" + maxCores);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
     class GdGdCaptureTask implements Runnable {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && captureThread == Thread.currentThread()) {
                 try {
                     // The 70 ms pause limits the loop to about 14 frames per second (1000 / 70).
                     Thread.sleep(70);
