@@ -23,16 +23,20 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
     private OcrRecognizeThread ocrRecognizeThread;
     private DdzRecognizer ddzRecognizer;
     private CardAreaThread cardAreaThread;
+    private volatile DdzCaptureLoop captureLoop;
+    private Thread ddzThread;
+    private Thread ocrThread;
 
     /**
      * Starts or stops one capture session. On true, the capture thread starts before ddzRecognizer
-     * and ocrRecognizeThread are flagged and started. On false, reset runs. Queues C, H and J are
+     * and ocrRecognizeThread are flagged and started unless still alive. On false, reset runs. Queues C, H and J are
      * emptied either way.
      */
     public void setLandscape(boolean flag) {
 
         if (flag) {
-            new Thread(new DdzCaptureLoop(), "ocr").start();
+            captureLoop = new DdzCaptureLoop();
+            new Thread(captureLoop, "ocr").start();
         } else {
             reset();
         }
@@ -42,8 +46,14 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
 
         ocrRecognizeThread.setLandscape(flag);
         if (flag) {
-            new Thread(ddzRecognizer).start();
-            new Thread(ocrRecognizeThread).start();
+            if (ddzThread == null || !ddzThread.isAlive()) {
+                ddzThread = new Thread(ddzRecognizer);
+                ddzThread.start();
+            }
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(ocrRecognizeThread);
+                ocrThread.start();
+            }
         }
 
 
@@ -93,7 +103,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
 
 
     /**
-     * Runs while running is true, one frame about every 60 ms plus capture time. Until the layout
+     * Runs while running is true and it is the current loop, one frame about every 60 ms plus capture time. Until the layout
      * is measured, frames go to the layout branch. After that they feed the queues for the current
      * round state.
      */
@@ -101,7 +111,7 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
-            while (running) {
+            while (running && captureLoop == this) {
                 try {
                     Thread.sleep(60);
                     long startTime = System.currentTimeMillis();
