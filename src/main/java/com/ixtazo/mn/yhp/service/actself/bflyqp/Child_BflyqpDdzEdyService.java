@@ -23,6 +23,10 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
 
     private boolean running = false;
 
+    private volatile CaptureLoop currentLoop;
+    private Thread frameThread;
+    private Thread ocrThread;
+
     /**
      * Capture thread body. It polls the screen until running turns false and sends each frame to a
      * queue chosen by the active and ready flags.
@@ -31,7 +35,7 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
         @Override
         public void run() {
             Thread.currentThread().getName();
-            while (running) {
+            while (running && currentLoop == this) {
                 try {
                     // The 50 ms pause caps capture at about 20 frames per second, plus the time
                     // the capture itself takes.
@@ -150,7 +154,8 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
 
         // 捕获屏幕线程
         if (isCapturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            currentLoop = new CaptureLoop();
+            new Thread(currentLoop, "ocr").start();
         } else {
             reset();
         }
@@ -159,8 +164,14 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
         ocrWorker.setLandscape(isCapturing);
 
         if (isCapturing) {
-            new Thread(frameWorker).start();
-            new Thread(ocrWorker).start();
+            if (frameThread == null || !frameThread.isAlive()) {
+                frameThread = new Thread(frameWorker);
+                frameThread.start();
+            }
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(ocrWorker);
+                ocrThread.start();
+            }
         }
 
         bitmapQueueC.clear();
