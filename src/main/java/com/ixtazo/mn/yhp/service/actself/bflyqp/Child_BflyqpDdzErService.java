@@ -23,6 +23,9 @@ public class Child_BflyqpDdzErService extends DdzErService {
     private ReadOutsTask gameWorker;
 
     private boolean running = false;
+    private volatile Thread captureThread;
+    private Thread frameThread;
+    private Thread ocrThread;
     /**
      * Capture thread body. Each pass takes one frame and queues it for the stage given by the
      * active and ready flags.
@@ -31,7 +34,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
         @Override
         public void run() {
             String tName = Thread.currentThread().getName();
-            while (running) {
+            while (running && captureThread == Thread.currentThread()) {
                 try {
                     // The 50 ms pause caps capture at about 20 frames per second.
                     Thread.sleep(50);
@@ -134,20 +137,23 @@ public class Child_BflyqpDdzErService extends DdzErService {
                     e.printStackTrace();
                 }
             }
-            // Reached only after running turns false and the current pass ends.
+            // Reached only after running turns false or a newer loop replaces this one, and the
+            // current pass ends.
             Log.i("", tName + "截屏线程 stop");
         }
     }
 
     /**
-     * A true value starts new capture, frameWorker and ocrWorker threads. The game worker is
+     * A true value starts a new capture thread, replacing any earlier one, and starts
+     * frameWorker and ocrWorker threads unless theirs are still running. The game worker is
      * started later by the capture loop, not here.
      */
     public void setCapturing(boolean isCapturing) {
 
         // 捕获屏幕线程
         if (isCapturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            captureThread = new Thread(new CaptureLoop(), "ocr");
+            captureThread.start();
         } else {
            resetGame();
         }
@@ -156,8 +162,14 @@ public class Child_BflyqpDdzErService extends DdzErService {
         ocrWorker.setLandscape(isCapturing);
 
         if (isCapturing) {
-            new Thread(frameWorker).start();
-            new Thread(ocrWorker).start();
+            if (frameThread == null || !frameThread.isAlive()) {
+                frameThread = new Thread(frameWorker);
+                frameThread.start();
+            }
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(ocrWorker);
+                ocrThread.start();
+            }
         }
 
         bitmapQueueC.clear();
