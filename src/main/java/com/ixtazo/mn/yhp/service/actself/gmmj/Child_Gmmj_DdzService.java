@@ -17,7 +17,11 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 //-----------------------------------------------------------------------------------------------------------------
 public class Child_Gmmj_DdzService extends B_DdzJdService {
 
-	private boolean capturing6 = false;
+	private volatile boolean capturing6 = false;
+
+	private volatile Thread captureThread;
+	private Thread cardThread;
+	private Thread frameThread;
 	
 	private Service service;
 
@@ -37,7 +41,7 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 		@Override
 		public void run() {
 			String threadName = Thread.currentThread().getName();
-			while (capturing6) {
+			while (capturing6 && Thread.currentThread() == captureThread) {
 				try {
 					
 					// 控制截屏频率
@@ -144,8 +148,12 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 
 		if (bool) {
 			// 启动图像捕获
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		}else{
+			captureThread = null;
 			reset();
 		}
 		
@@ -153,8 +161,14 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 		bidWorker.setLandscape(false);
 		frameWorker.setLandscape(bool);
 		if(bool){
-			new Thread(cardWorker).start();
-			new Thread(frameWorker).start();
+			if (cardThread == null || !cardThread.isAlive()) {
+				cardThread = new Thread(cardWorker);
+				cardThread.start();
+			}
+			if (frameThread == null || !frameThread.isAlive()) {
+				frameThread = new Thread(frameWorker);
+				frameThread.start();
+			}
 		}
 		
 		
