@@ -23,6 +23,10 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
     private DdzRecognizer worker ;
     private CardCropThread detector;
     private Service service;
+    private volatile Thread captureThread;
+    private Thread workerThread;
+    private Thread processorThread;
+    private Thread detectorThread;
 
     /**
      * Runs on every orientation change except a repeated landscape one. true starts the capture
@@ -32,7 +36,8 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
     public void updateRunState(boolean newState) {
         //直接通过landscape 来判断横竖屏是否已经完成
         if (newState) {
-            new Thread(new DdzCaptureTask(), "ocr").start();
+            captureThread = new Thread(new DdzCaptureTask(), "ocr");
+            captureThread.start();
         } else {
             reset();
             //状态清空
@@ -43,8 +48,14 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
         detector.setLandscape(false);
         processor.setLandscape(newState);
         if (newState) {
-            new Thread(worker).start();
-            new Thread(processor).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
+            if (processorThread == null || !processorThread.isAlive()) {
+                processorThread = new Thread(processor);
+                processorThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -97,7 +108,7 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
         public void run() {
             Thread currentThread = Thread.currentThread();
             String threadName = currentThread.getName();
-            while (landscape) {
+            while (landscape && currentThread == captureThread) {
                 try {
                     Thread.sleep(60);
                     long currentTimeMillis = System.currentTimeMillis();
@@ -166,7 +177,10 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
                                 // taskStarted keeps this to one detector thread per ready phase.
                                 if (!taskStarted) {
                                     detector.setLandscape(true);
-                                    new Thread(detector).start();
+                                    if (detectorThread == null || !detectorThread.isAlive()) {
+                                        detectorThread = new Thread(detector);
+                                        detectorThread.start();
+                                    }
                                     taskStarted = true;
                                 }
 
