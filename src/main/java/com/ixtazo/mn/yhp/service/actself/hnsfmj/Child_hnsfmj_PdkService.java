@@ -19,6 +19,9 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
     private OcrThread processor ;
     private PdkRecognizer worker ;
     private OutRegionReader detector;
+    private volatile Thread captureThread;
+    private Thread workerThread;
+    private Thread processorThread;
 
     /**
      * Same contract as the Ddz service, except that false calls resetGame. The detector stays off
@@ -27,7 +30,8 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
     public void updateRunState(boolean newState) {
         //直接通过landscape 来判断横竖屏是否已经完成
         if (newState) {
-            new Thread(new PdkCaptureTask(),"ocr").start();
+            captureThread = new Thread(new PdkCaptureTask(),"ocr");
+            captureThread.start();
         } else {
             resetGame();
             //状态清空
@@ -36,8 +40,14 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
         detector.setLandscape(false);
         processor.setLandscape(newState);
         if (newState) {
-            new Thread(worker).start();
-            new Thread(processor).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
+            if (processorThread == null || !processorThread.isAlive()) {
+                processorThread = new Thread(processor);
+                processorThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -84,8 +94,9 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
             Thread currentThread = Thread.currentThread();
             String threadName = currentThread.getName();
 
-            // Frames are polled every 40 ms plus capture time, until landscape turns false.
-            while (landscape) {
+            // Frames are polled every 40 ms plus capture time, until landscape turns false
+            // or a newer capture loop replaces this one.
+            while (landscape && currentThread == captureThread) {
                 try {
                     Thread.sleep(40);
                     long currentTimeMillis = System.currentTimeMillis();
@@ -164,7 +175,7 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
                     e.printStackTrace();
                 }
             }
-            // Reached only after landscape turns false.
+            // Reached only after landscape turns false or a newer capture loop has started.
             Log.i("", threadName + "截屏线程 stop");
         }
 
