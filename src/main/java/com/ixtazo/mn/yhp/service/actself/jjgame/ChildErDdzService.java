@@ -17,7 +17,10 @@ import java.util.Queue;
 
 public class ChildErDdzService extends CardScanService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile Thread captureThread;
+    private Thread detectThread;
+    private Thread recognizeThread;
     private static Queue<Bitmap> frameQueue = BitmapQueues.spCardQueue;
     private static Queue<Bitmap> sourceFrames = BitmapQueues.outFrameQueue;
     private static Queue<Bitmap> copiedFrames = BitmapQueues.havespQueue;
@@ -35,7 +38,8 @@ public class ChildErDdzService extends CardScanService {
     public void setCapturing(boolean isCapturing) {
 
         if (isCapturing) {
-            new Thread(new ScreenLoop(), "ocr").start();
+            captureThread = new Thread(new ScreenLoop(), "ocr");
+            captureThread.start();
         } else {
             resetGame();
         }
@@ -44,8 +48,14 @@ public class ChildErDdzService extends CardScanService {
         logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
-            new Thread(detectWorker).start();
-            new Thread(recognizeWorker).start();
+            if (detectThread == null || !detectThread.isAlive()) {
+                detectThread = new Thread(detectWorker);
+                detectThread.start();
+            }
+            if (recognizeThread == null || !recognizeThread.isAlive()) {
+                recognizeThread = new Thread(recognizeWorker);
+                recognizeThread.start();
+            }
         }
 
         frameQueue.clear();
@@ -93,7 +103,7 @@ public class ChildErDdzService extends CardScanService {
         public void run() {
 
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && captureThread == Thread.currentThread()) {
                 try {
 
                     Thread.sleep(50);
