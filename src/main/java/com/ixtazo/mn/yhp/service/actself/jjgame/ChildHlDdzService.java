@@ -19,6 +19,9 @@ public class ChildHlDdzService extends BaseHlDdzService {
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
     private boolean running = false;
+    private volatile Thread captureThread;
+    private Thread detectThread;
+    private Thread recognizeThread;
 
     /**
      * @fun 设置是否正在截屏
@@ -27,7 +30,8 @@ public class ChildHlDdzService extends BaseHlDdzService {
     public void setCapturing(boolean isCapturing) {
 
         if (isCapturing) {
-            new Thread(new ScreenLoop(), "ocr").start();
+            captureThread = new Thread(new ScreenLoop(), "ocr");
+            captureThread.start();
         } else {
             restartRound();
         }
@@ -36,8 +40,14 @@ public class ChildHlDdzService extends BaseHlDdzService {
         logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
-            new Thread(detectWorker).start();
-            new Thread(recognizeWorker).start();
+            if (detectThread == null || !detectThread.isAlive()) {
+                detectThread = new Thread(detectWorker);
+                detectThread.start();
+            }
+            if (recognizeThread == null || !recognizeThread.isAlive()) {
+                recognizeThread = new Thread(recognizeWorker);
+                recognizeThread.start();
+            }
         }
 
         queueCardsA.clear();
@@ -85,7 +95,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
         public void run() {
 
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && Thread.currentThread() == captureThread) {
                 try {
 
                     Thread.sleep(40);
