@@ -21,13 +21,18 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
 
     private boolean running = false;
     private Service service;
+    private Thread captureThread;
+    private Thread ocrThread;
+    private Thread panelThread;
 
     public void setLandscape(boolean landscape) {
 
         if (landscape) {
-            Thread thread = new Thread(new CaptureLoop(),
-                    "ocr");
-            thread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),
+                        "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -37,10 +42,14 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
         panelOcrThread.setLandscape(landscape);
 
         if (landscape) {
-            Thread ocrThread = new Thread(ddzRecognizer);
-            ocrThread.start();
-            Thread panelThread = new Thread(panelOcrThread);
-            panelThread.start();
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(ddzRecognizer);
+                ocrThread.start();
+            }
+            if (panelThread == null || !panelThread.isAlive()) {
+                panelThread = new Thread(panelOcrThread);
+                panelThread.start();
+            }
         }
 
         bitmapQueueC.clear();
