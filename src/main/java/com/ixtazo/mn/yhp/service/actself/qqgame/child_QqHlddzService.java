@@ -19,9 +19,15 @@ public class child_QqHlddzService extends BaseDdzService {
 
     private boolean landscape = false;
     boolean clickerRunning = false;
+    private Thread screenThread;
+    private Thread workerThread;
+    private Thread imageThread;
     public void setRunning(boolean running) {
         if (running) {
-            new Thread(new ScreenLoop(), "ocr").start();//截屏识别牌线程
+            if (screenThread == null || !screenThread.isAlive()) {
+                screenThread = new Thread(new ScreenLoop(), "ocr");
+                screenThread.start();//截屏识别牌线程
+            }
         } else {
             resetGame();
         }
@@ -32,9 +38,15 @@ public class child_QqHlddzService extends BaseDdzService {
         imageWorker.setLandscape(running);
 
         if (running){
-            new Thread(worker).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
 
-            new Thread(imageWorker).start();
+            if (imageThread == null || !imageThread.isAlive()) {
+                imageThread = new Thread(imageWorker);
+                imageThread.start();
+            }
         }
 
         frameQueue1.clear();
