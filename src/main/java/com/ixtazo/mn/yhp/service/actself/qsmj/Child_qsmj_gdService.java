@@ -21,14 +21,19 @@ public class Child_qsmj_gdService extends B_GdService {
 	private OcrThread ocrThread;
 	private boolean landscape = false;
 	boolean outReaderStarted = false;
+	private volatile Thread captureThread;
+	private Thread spThread;
+	private Thread ocrReaderThread;
 
 	// Starts or stops the capture loop and the reader threads, then clears the frame queues
 	public void setCapturing(boolean start) {
 		if (start) {
-			// The loop runs only while landscape is true, so the flag must be set before this
-			// call, as onConfigurationChanged does.
-			new Thread(new CaptureLoop(), "ocr").start();
+			// The loop runs only while landscape is true and it is the current capture thread, so
+			// the flag must be set before this call, as onConfigurationChanged does.
+			captureThread = new Thread(new CaptureLoop(), "ocr");
+			captureThread.start();
 		}else{
+			captureThread = null;
 			resetGame();
 		}
 		spReader.setLandscape(start);
@@ -37,8 +42,14 @@ public class Child_qsmj_gdService extends B_GdService {
 		outAreaReader.setLandscape(false);
 		ocrThread.setLandscape(start);
 		if (start) {
-			new Thread(spReader).start();
-			new Thread(ocrThread).start();
+			if (spThread == null || !spThread.isAlive()) {
+				spThread = new Thread(spReader);
+				spThread.start();
+			}
+			if (ocrReaderThread == null || !ocrReaderThread.isAlive()) {
+				ocrReaderThread = new Thread(ocrThread);
+				ocrReaderThread.start();
+			}
 		}
 		// Queues are emptied after the readers are started or stopped, so frames from an earlier
 		// session never reach them.
@@ -87,7 +98,7 @@ public class Child_qsmj_gdService extends B_GdService {
 		@Override
 		public void run() {
 			String name = Thread.currentThread().getName();
-			while (landscape) {
+			while (landscape && captureThread == Thread.currentThread()) {
 				try {
 					// A 50 ms pause between captures caps the loop at about 20 frames per second,
 					// fewer once capture time is added.
