@@ -17,6 +17,9 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 	private PdkRecognizer recognizer;
 	private OutRegionReader outReader;
 	private OcrThread ocrThread;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread ocrRunThread;
 	
 	
 	private boolean landscape = false;
@@ -27,7 +30,10 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		if (start) {
 			// The loop runs only while landscape is true, so the flag must already be set, as
 			// onConfigurationChanged does.
-			new Thread(new PdkCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new PdkCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		}else{
 			resetGame();
 		}
@@ -37,8 +43,14 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		outReader.setLandscape(false);
 		ocrThread.setLandscape(start);
 		if (start) {
-			new Thread(recognizer).start();
-			new Thread(ocrThread).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (ocrRunThread == null || !ocrRunThread.isAlive()) {
+				ocrRunThread = new Thread(ocrThread);
+				ocrRunThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
