@@ -129,10 +129,16 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 
 	boolean ocrStarted = false;
 	private boolean landscape = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread trackerThread;
 
 	public void setRunning(boolean run) {
 		if (run) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -143,8 +149,14 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 		frameTracker.setLandscape(run);
 
 		if (run) {
-			new Thread(lldqRecognizer).start();
-			new Thread(frameTracker).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(lldqRecognizer);
+				recognizerThread.start();
+			}
+			if (trackerThread == null || !trackerThread.isAlive()) {
+				trackerThread = new Thread(frameTracker);
+				trackerThread.start();
+			}
 		}
 
 		// Clearing here drops frames left over from the previous orientation.
