@@ -20,6 +20,9 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
     private PdkRecognizer scanWorker;
     private Service hostService;
     private boolean running;
+    private Thread captureLoopThread;
+    private Thread scanThread;
+    private Thread captureThread;
 
     public Child_Syqhdmj_PdkService() {
         this.running = false;
@@ -91,7 +94,10 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
 
     public void setCapturing(boolean running) {
         if (running) {
-            new Thread(new ScreenCaptureLoop(), "ocr").start();
+            if (this.captureLoopThread == null || !this.captureLoopThread.isAlive()) {
+                this.captureLoopThread = new Thread(new ScreenCaptureLoop(), "ocr");
+                this.captureLoopThread.start();
+            }
         } else {
             resetGame();
         }
@@ -99,8 +105,14 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         this.tapWorker.setLandscape(false);
         this.captureWorker.setLandscape(running);
         if (running) {
-            new Thread(this.scanWorker).start();
-            new Thread(this.captureWorker).start();
+            if (this.scanThread == null || !this.scanThread.isAlive()) {
+                this.scanThread = new Thread(this.scanWorker);
+                this.scanThread.start();
+            }
+            if (this.captureThread == null || !this.captureThread.isAlive()) {
+                this.captureThread = new Thread(this.captureWorker);
+                this.captureThread.start();
+            }
         }
         this.bitmapQueueC.clear();
         this.bitmapQueueH.clear();
