@@ -19,6 +19,9 @@ public class Child_TcyDdzService extends BaseDdzService {
     private CardReader scanWorker;
     private Service hostService;
     private boolean running;
+    private Thread captureLoopThread;
+    private Thread scanThread;
+    private Thread captureWorkerThread;
 
     public Child_TcyDdzService() {
         this.running = false;
@@ -105,7 +108,10 @@ public class Child_TcyDdzService extends BaseDdzService {
 
     public void setRunning(boolean running) {
         if (running) {
-            new Thread(new ScreenCaptureLoop(), "ocr").start();
+            if (this.captureLoopThread == null || !this.captureLoopThread.isAlive()) {
+                this.captureLoopThread = new Thread(new ScreenCaptureLoop(), "ocr");
+                this.captureLoopThread.start();
+            }
         } else {
             resetGame();
         }
@@ -113,8 +119,14 @@ public class Child_TcyDdzService extends BaseDdzService {
         this.tapWorker.setLandscape(false);
         this.captureWorker.setLandscape(running);
         if (running) {
-            new Thread(this.scanWorker).start();
-            new Thread(this.captureWorker).start();
+            if (this.scanThread == null || !this.scanThread.isAlive()) {
+                this.scanThread = new Thread(this.scanWorker);
+                this.scanThread.start();
+            }
+            if (this.captureWorkerThread == null || !this.captureWorkerThread.isAlive()) {
+                this.captureWorkerThread = new Thread(this.captureWorker);
+                this.captureWorkerThread.start();
+            }
         }
         frameQueue1.clear();
         frameQueue6.clear();
