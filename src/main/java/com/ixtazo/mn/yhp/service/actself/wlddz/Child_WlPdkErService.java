@@ -24,15 +24,21 @@ public class Child_WlPdkErService extends DdzJdService {
     private ReadOutsTask readOutsThread;
     private OcrThread ocrThread;
     private Service service;
+    private Thread captureThread;
+    private Thread cardWorker;
+    private Thread ocrWorker;
 
     /**
-     * Turning on starts a new capture thread plus card-read and OCR workers. Turning off resets
+     * Turning on starts the capture thread plus card-read and OCR workers unless they are still
+     * running. Turning off resets
      * game state. Each worker gets its flag before its thread starts.
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            Thread threadO = new Thread(new CaptureLoop(), "ocr");
-            threadO.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -40,8 +46,14 @@ public class Child_WlPdkErService extends DdzJdService {
         readOutsThread.setLandscape(aue);
         ocrThread.setLandscape(aue);
         if (aue) {
-            new Thread(cardReadThread).start();
-            new Thread(ocrThread).start();
+            if (cardWorker == null || !cardWorker.isAlive()) {
+                cardWorker = new Thread(cardReadThread);
+                cardWorker.start();
+            }
+            if (ocrWorker == null || !ocrWorker.isAlive()) {
+                ocrWorker = new Thread(ocrThread);
+                ocrWorker.start();
+            }
         }
     }
 
