@@ -24,15 +24,21 @@ public class Child_WlPdkService extends CardRecognitionService {
     private CardAreaCutter cardAreaCutter;
     private CardReadThread cardReadThread;
     private OcrThread ocrThread;
+    private Thread captureThread;
+    private Thread readWorkerThread;
+    private Thread ocrWorkerThread;
 
     /**
-     * Starts a capture thread and workers on landscape, and resets all state otherwise. Flags are
+     * Starts a capture thread and workers on landscape unless they are still running, and resets
+     * all state otherwise. Flags are
      * set on the workers before their threads start.
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            Thread threadO = new Thread(new CaptureLoop(), "ocr");
-            threadO.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
 
         } else {
 
@@ -42,8 +48,14 @@ public class Child_WlPdkService extends CardRecognitionService {
         cardAreaCutter.setLandscape(aue);
         ocrThread.setLandscape(aue);
         if (aue) {
-            new Thread(cardReadThread).start();
-            new Thread(ocrThread).start();
+            if (readWorkerThread == null || !readWorkerThread.isAlive()) {
+                readWorkerThread = new Thread(cardReadThread);
+                readWorkerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrThread);
+                ocrWorkerThread.start();
+            }
         }
     }
 
