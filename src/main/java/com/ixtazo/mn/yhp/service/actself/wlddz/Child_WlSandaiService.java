@@ -24,11 +24,17 @@ public class Child_WlSandaiService extends B_SandaiService   {
    
 
     boolean ocrRunning = false;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread loopThread;
+	private Thread ocrWorkerThread;
+	private Thread captureWorkerThread;
 	
 	public void setCapturing(boolean flag) {
 		if(flag){
-			new Thread(new CaptureLoop(),"ocr").start();
+			if (loopThread == null || !loopThread.isAlive()) {
+				loopThread = new Thread(new CaptureLoop(),"ocr");
+				loopThread.start();
+			}
 		}else{
 			resetGame();
 		}
@@ -36,8 +42,14 @@ public class Child_WlSandaiService extends B_SandaiService   {
 		cardWorker.setLandscape(false);
 		captureWorker.setLandscape(flag);
 			if(flag){
-			new Thread(ocrWorker).start();
-			new Thread(captureWorker).start();
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrWorker);
+				ocrWorkerThread.start();
+			}
+			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+				captureWorkerThread = new Thread(captureWorker);
+				captureWorkerThread.start();
+			}
 			}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -74,6 +86,12 @@ public class Child_WlSandaiService extends B_SandaiService   {
         System.out.println("availableProcessors max=="+cpus);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        super.onDestroy();
     }
     
     
