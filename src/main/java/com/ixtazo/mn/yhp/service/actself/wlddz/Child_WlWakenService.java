@@ -22,10 +22,16 @@ public class Child_WlWakenService extends B_WaKenService {
    
     boolean ocrRunning = false;
 	private boolean running = false;
+	private Thread captureThread;
+	private Thread ocrWorkerThread;
+	private Thread captureWorkerThread;
 	
 	public void setCapturing(boolean flag) {
 		if(flag){
-			new Thread(new CaptureLoop(),"ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(),"ocr");
+				captureThread.start();
+			}
 		}else{
 			resetGame();
 		}
@@ -33,8 +39,14 @@ public class Child_WlWakenService extends B_WaKenService {
 		cardWorker.setLandscape(false);
 		captureWorker.setLandscape(flag);
 			if(flag){
-			new Thread(ocrWorker).start();
-			new Thread(captureWorker).start();
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrWorker);
+				ocrWorkerThread.start();
+			}
+			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+				captureWorkerThread = new Thread(captureWorker);
+				captureWorkerThread.start();
+			}
 			}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -71,6 +83,12 @@ public class Child_WlWakenService extends B_WaKenService {
         System.out.println("availableProcessors max=="+cpus);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        super.onDestroy();
     }
     
     
