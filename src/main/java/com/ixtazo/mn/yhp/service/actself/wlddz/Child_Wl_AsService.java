@@ -23,10 +23,14 @@ public class Child_Wl_AsService extends B_AsService {
 
     boolean ocrRunning = false;
 	private boolean running = false;
+	private volatile Thread loopThread;
+	private Thread cardThread;
+	private Thread captureThread;
 
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			loopThread = new Thread(new CaptureLoop(), "ocr");
+			loopThread.start();
 		} else {
 			resetGame();
 		}
@@ -36,8 +40,14 @@ public class Child_Wl_AsService extends B_AsService {
 		
 	      if(flag){
 	    	  	
-					new Thread(cardWorker).start();
-					new Thread(captureWorker).start();
+					if (cardThread == null || !cardThread.isAlive()) {
+						cardThread = new Thread(cardWorker);
+						cardThread.start();
+					}
+					if (captureThread == null || !captureThread.isAlive()) {
+						captureThread = new Thread(captureWorker);
+						captureThread.start();
+					}
 	
 	     }
 	     bitmapQueueC.clear();
@@ -79,7 +89,7 @@ public class Child_Wl_AsService extends B_AsService {
 		@Override
 		public void run() {
 			String tag = Thread.currentThread().getName();
-			while (running) {
+			while (running && Thread.currentThread() == loopThread) {
 				try {
 					Thread.sleep(40);
 					Bitmap bb = captureFrame(0);// 去核心类调用，获取Bitmap
