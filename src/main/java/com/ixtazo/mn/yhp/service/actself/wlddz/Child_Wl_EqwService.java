@@ -25,13 +25,18 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
 
     boolean threadStarted = false;
 
+    private volatile Thread captureThread;
+    private Thread spReaderThread;
+    private Thread ocrReaderThread;
+
 
     /**
      * 启动停止设置
      */
     public void setRunning(boolean status) {
         if (status) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            captureThread = new Thread(new CaptureLoop(), "ocr");
+            captureThread.start();
         } else {
             this.resetGame();
         }
@@ -39,8 +44,14 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
         outCardReader.setLandscape(false);
         ocrThread.setLandscape(status);
         if (status) {
-            new Thread(spCardReader).start();
-            new Thread(ocrThread).start();
+            if (spReaderThread == null || !spReaderThread.isAlive()) {
+                spReaderThread = new Thread(spCardReader);
+                spReaderThread.start();
+            }
+            if (ocrReaderThread == null || !ocrReaderThread.isAlive()) {
+                ocrReaderThread = new Thread(ocrThread);
+                ocrReaderThread.start();
+            }
         }
 
         bitmapQueueA.clear();
@@ -70,7 +81,7 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
-            while (running) {
+            while (running && captureThread == Thread.currentThread()) {
                 try {
                     Thread.sleep(50);
                     long e_time = System.currentTimeMillis();
