@@ -22,18 +22,24 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 	private OcrThread tracker;
 	private Service service;
 	private HandCardDetector recognizer;
-	private boolean running = false;
+	private volatile boolean running = false;
 	boolean threadStarted = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread trackerThread;
 
 
 	/**
-	 * Landscape starts a new capture loop, recognizer thread and tracker thread on every call;
+	 * Landscape starts a capture loop, recognizer thread and tracker thread unless one is still alive;
 	 * portrait resets the game. Queues C, H and J are cleared either way, so no stale frame is
 	 * read.
 	 */
 	public void setCapturing(boolean landscape) {
 		if (landscape) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -44,8 +50,14 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 		tracker.setLandscape(landscape);
 
 		if (landscape) {
-			new Thread(recognizer).start();
-			new Thread(tracker).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (trackerThread == null || !trackerThread.isAlive()) {
+				trackerThread = new Thread(tracker);
+				trackerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
