@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
 
 public class Child_Wl_MdService extends B_MdService {
 	private  Service service;
-	private boolean landscape=false;
+	private volatile boolean landscape=false;
+	private volatile int captureGen;
+	private Thread detectorThread;
+	private Thread taskThread;
 	private SpReadTask detector;
     private OcrThread taskWorker;
     private OutCardReader ocrWorker;
@@ -39,8 +42,14 @@ public class Child_Wl_MdService extends B_MdService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			new Thread(detector).start();
-			new Thread(taskWorker).start();
+			if (detectorThread == null || !detectorThread.isAlive()) {
+				detectorThread = new Thread(detector);
+				detectorThread.start();
+			}
+			if (taskThread == null || !taskThread.isAlive()) {
+				taskThread = new Thread(taskWorker);
+				taskThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
@@ -48,10 +57,11 @@ public class Child_Wl_MdService extends B_MdService {
     }
     boolean ocrStarted=false;
     class CaptureLoop implements Runnable {
+		private final int gen = ++captureGen;
 		@Override
 		public void run() {
 			String threadName = Thread.currentThread().getName();
-			while (landscape) {
+			while (landscape && gen == captureGen) {
 				try {
 					// Caps capture at about 20 frames a second (1000 / 50 ms).
 					Thread.sleep(50);
@@ -85,7 +95,6 @@ public class Child_Wl_MdService extends B_MdService {
 						// While cards are being dealt, each frame goes only to deal collection and
 						// nothing reaches the hand or out queues.
 						if (!isBusy) {
-							onOpponentHidden();
 							onOpponentHidden();
 							continue;
 						} 
