@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
 
 public class Child_Wl_Md_mfService extends B_Md_MFService {
 	private  Service service;
-	private boolean landscape=false;
+	private volatile boolean landscape=false;
+	private volatile Thread captureThread;
+	private Thread detectorThread;
+	private Thread taskThread;
 	private PopSpReadTask detector;
     private OcrThread taskWorker;
     private OutCardReader ocrWorker;
@@ -32,16 +35,24 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
      */
     public void setRunning(boolean running) {
 		if (running){
-			new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+			captureThread = new Thread(new CaptureLoop(), "ocr");
+			captureThread.start(); // 启动线程
 		}else{
+			captureThread = null;
 			resetGame();
 		}
 		detector.setLandscape(running);
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			new Thread(detector).start();
-			new Thread(taskWorker).start();
+			if (detectorThread == null || !detectorThread.isAlive()) {
+				detectorThread = new Thread(detector);
+				detectorThread.start();
+			}
+			if (taskThread == null || !taskThread.isAlive()) {
+				taskThread = new Thread(taskWorker);
+				taskThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
@@ -52,7 +63,7 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 		@Override
 		public void run() {
 			String threadName = Thread.currentThread().getName();
-			while (landscape) {
+			while (landscape && Thread.currentThread() == captureThread) {
 				try {
 					// Caps capture at about 20 frames a second (1000 / 50 ms).
 					Thread.sleep(50);
