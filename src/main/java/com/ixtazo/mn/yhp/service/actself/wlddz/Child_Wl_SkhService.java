@@ -21,16 +21,20 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	private Service service;
 	boolean capturing = false;
 	private boolean running13 = false;
+	private volatile Thread captureThread;
+	private Thread senderThread;
+	private Thread recognizerThread;
 
 	
 	 /**
 	  * The parameter shadows running13, which CaptureLoop reads. onConfigurationChanged sets
-	  * running13 first; otherwise the loop exits at once. Each call with true starts fresh
-	  * threads.
+	  * running13 first; otherwise the loop exits at once. Each call with true starts a capture
+	  * loop that replaces any earlier one, and starts reader threads only when none is alive.
 	  */
 	 public void setRunning(boolean running) {
 		if (running) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			captureThread = new Thread(new CaptureLoop(), "ocr");
+			captureThread.start();
 		} else {
 			resetGame();
 		}
@@ -41,8 +45,14 @@ public class Child_Wl_SkhService extends B_SkqbService {
 		recognizer.setLandscape(running);
 
 		if (running) {
-			new Thread(frameSender).start();
-			new Thread(recognizer).start();
+			if (senderThread == null || !senderThread.isAlive()) {
+				senderThread = new Thread(frameSender);
+				senderThread.start();
+			}
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
 		}
 		// 清空3条队列
         bitmapQueueA.clear();
@@ -83,7 +93,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 		@Override
 	    public void run() {
 	        String name = Thread.currentThread().getName();
-	        while (running13) {
+	        while (running13 && captureThread == Thread.currentThread()) {
 	            try {
 	                // 50 ms per pass caps capture near 20 frames per second.
 	                Thread.sleep(50);
@@ -152,7 +162,8 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	                    }
 	                }
 	            } catch (Exception e) {
-	                // An exception ends only this pass; the loop runs until running13 turns false.
+	                // An exception ends only this pass; the loop runs until running13 turns false
+	                // or a newer capture loop replaces it.
 	                e.printStackTrace();
 	            }
 	        }
