@@ -24,9 +24,13 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
     private CardAreaCutter bottomCardWorker;
     private boolean running = false;
     private Service hostService;
+    private Thread frameLoopThread;
+    private Thread ocrWorkerThread;
+    private Thread frameAnalyzerThread;
 
     /**
-     * Turning on starts a new frame loop plus the OCR and analyzer threads, and turning off resets
+     * Turning on starts the frame loop plus the OCR and analyzer threads unless they are still
+     * alive, and turning off resets
      * the game. The bottom-card worker is switched off either way because the frame loop starts it
      * once per round. Queues C, H and J are emptied in both cases so a restarted worker sees no
      * stale frame.
@@ -36,8 +40,10 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
             resetGame();
         } else {
             //开启
-            Thread frameLoopThread = new Thread(new WakenSiFrameLoop(), "ocr");
-            frameLoopThread.start();
+            if (frameLoopThread == null || !frameLoopThread.isAlive()) {
+                frameLoopThread = new Thread(new WakenSiFrameLoop(), "ocr");
+                frameLoopThread.start();
+            }
         }
         ocrWorker.setLandscape(capturing);
         bottomCardWorker.setLandscape(false);
@@ -45,8 +51,14 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
 
         //开启屏幕线程
         if (capturing) {
-            new Thread(ocrWorker).start();
-            new Thread(frameAnalyzer).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (frameAnalyzerThread == null || !frameAnalyzerThread.isAlive()) {
+                frameAnalyzerThread = new Thread(frameAnalyzer);
+                frameAnalyzerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
