@@ -25,6 +25,9 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
     private OutRegionReader matchWorker;
 
     private boolean running = false;
+    private volatile int loopGeneration = 0;
+    private Thread ocrWorkerThread;
+    private Thread recognizerThread;
     private Service hostService;
 
     /**
@@ -36,6 +39,7 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
         if (!capturing) {
             resetGame();
         } else {
+            loopGeneration++;
             Thread frameLoopThread = new Thread(new ZlmzErFrameLoop(), "ocr");
             frameLoopThread.start();
         }
@@ -44,8 +48,14 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
         recognizer.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(ocrWorker).start();
-            new Thread(recognizer).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -58,10 +68,12 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
     boolean restartPending = false;
 
     class ZlmzErFrameLoop implements Runnable {
+        private final int generation = loopGeneration;
+
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && generation == loopGeneration) {
                 try {
                     Thread.sleep(45);
                     long ccttSystemTime = System.currentTimeMillis();
