@@ -23,6 +23,9 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
     private LegacyOcrThread matchWorker;
     private OutRegionReader ocrWorker;
     private boolean running = false;
+    private volatile Thread frameLoopThread;
+    private Thread analyzerThread;
+    private Thread matchThread;
     private Service hostService;
 
     @Override
@@ -50,7 +53,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
         if (!capturing) {
             resetGame();
         } else {
-            Thread frameLoopThread = new Thread(new ZsyFrameLoop(), "ocr");
+            frameLoopThread = new Thread(new ZsyFrameLoop(), "ocr");
             frameLoopThread.start();
         }
         analyzer.setLandscape(capturing);
@@ -58,8 +61,14 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
         matchWorker.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(analyzer).start();
-            new Thread(matchWorker).start();
+            if (analyzerThread == null || !analyzerThread.isAlive()) {
+                analyzerThread = new Thread(analyzer);
+                analyzerThread.start();
+            }
+            if (matchThread == null || !matchThread.isAlive()) {
+                matchThread = new Thread(matchWorker);
+                matchThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -70,7 +79,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && frameLoopThread == Thread.currentThread()) {
                 try {
                     Thread.sleep(50);
                     long ccttSystemTime = System.currentTimeMillis();
