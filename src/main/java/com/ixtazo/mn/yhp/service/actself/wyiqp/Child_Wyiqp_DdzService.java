@@ -19,10 +19,14 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
     private boolean capturing = false;
     boolean workerStarted = false;
     private Service service;
+    private Thread captureThread, recognizerThread, workerThread;
 
     public void setCapturing(boolean running) {
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else{
             reset();
         }
@@ -31,8 +35,14 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
         worker.setLandscape(running);
 
         if(running){
-            new Thread(recognizer).start();
-            new Thread(worker).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
