@@ -23,6 +23,9 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
     private CardScanner primaryWorker;
     private PlateCropThread secondaryWorker;
     private boolean running = false;
+    private volatile int captureGeneration = 0;
+    private Thread primaryThread;
+    private Thread tertiaryThread;
     boolean workerStarted = false;
 
     /**
@@ -31,6 +34,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
      */
     public void setCapturing(boolean enabled) {
         if (enabled) {
+            captureGeneration++;
             (new Thread(new CaptureLoop(), "ocr")).start();
         } else {
             this.reset();
@@ -42,8 +46,14 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
         this.secondaryWorker.setLandscape(false);
         this.tertiaryWorker.setLandscape(enabled);
         if (enabled) {
-            (new Thread(this.primaryWorker)).start();
-            (new Thread(this.tertiaryWorker)).start();
+            if (primaryThread == null || !primaryThread.isAlive()) {
+                primaryThread = new Thread(this.primaryWorker);
+                primaryThread.start();
+            }
+            if (tertiaryThread == null || !tertiaryThread.isAlive()) {
+                tertiaryThread = new Thread(this.tertiaryWorker);
+                tertiaryThread.start();
+            }
         }
 
         // Emptied on start and on stop, so stale frames never carry over.
@@ -88,12 +98,13 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
 
     // Captures frames while in landscape and feeds them to the recognition queues
     class CaptureLoop implements Runnable {
+        private final int generation = captureGeneration;
 
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
 
-            while (running) {
+            while (running && generation == captureGeneration) {
                 try {
                     // A 50 ms pause limits capture to about 20 frames per second.
                     Thread.sleep(50);
