@@ -27,14 +27,19 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
     private OcrThread touchController ;
     private HandCardDetector detector ;
     private OutCardCutter recognizer ;
+    private volatile int captureGeneration;
+    private Thread detectorThread;
+    private Thread touchThread;
 
     /**
-     * Each call with true starts a new CaptureLoop plus new detector and touchController threads.
+     * Each call with true starts a new CaptureLoop, which replaces any earlier one, and starts the
+     * detector and touchController threads unless they are still running.
      * The caller sets capturing21 first so the new loop does not exit at once.
      */
     public void setCapturing(boolean capturing) {
         // 创建并启动一个新线程来执行 CaptureLoop
         if (capturing){
+            captureGeneration++;
             new Thread(new CaptureLoop(), "ocr").start();
         }else{
             resetGame();
@@ -47,8 +52,14 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
         this.touchController.setLandscape(capturing);
 
         if (capturing == true){
-            new Thread(this.detector).start();
-            new Thread(this.touchController).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(this.detector);
+                detectorThread.start();
+            }
+            if (touchThread == null || !touchThread.isAlive()) {
+                touchThread = new Thread(this.touchController);
+                touchThread.start();
+            }
 
         }
 
@@ -102,11 +113,13 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
     // 截屏的线程，每次循环处理一帧数据
     class CaptureLoop implements Runnable {
+        private final int generation = captureGeneration;
+
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
             //循环点
-            while (capturing21) {
+            while (capturing21 && generation == captureGeneration) {
                 try {
                     // With a 55 ms pause, at most about 18 frames per second are taken (1000 / 55
                     // ≈ 18).
