@@ -78,6 +78,15 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         setCapturing(capturing22);
     }
 
+    @Override
+    public void onDestroy() {
+        this.capturing22 = false;
+        this.detector.setLandscape(false);
+        this.recognizer.setLandscape(false);
+        this.touchController.setLandscape(false);
+        super.onDestroy();
+    }
+
 
     @Override
     public void onCreate() {
