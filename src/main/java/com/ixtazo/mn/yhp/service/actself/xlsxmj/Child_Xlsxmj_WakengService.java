@@ -28,15 +28,21 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
     private OcrThread touchController ;
     private HandCardDetector detector ;
     private OutCardCutter recognizer ;
+    private Thread captureThread ;
+    private Thread detectorThread ;
+    private Thread controllerThread ;
 
     /**
-     * Each call with true starts a new CaptureLoop plus new detector and touchController threads.
-     * capturing23 must already be set, or the new loop ends at once.
+     * Each call with true starts a CaptureLoop plus detector and touchController threads, unless
+     * the earlier ones are still running. capturing23 must already be set, or the new loop ends at once.
      */
     public void setCapturing(boolean capturing) {
         // 创建并启动一个新线程来执行 CaptureLoop
         if (capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else{
             resetGame();
         }
@@ -48,8 +54,14 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
         this.touchController.setLandscape(capturing);
 
         if (capturing == true){
-            new Thread(this.detector).start();
-            new Thread(this.touchController).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(this.detector);
+                detectorThread.start();
+            }
+            if (controllerThread == null || !controllerThread.isAlive()) {
+                controllerThread = new Thread(this.touchController);
+                controllerThread.start();
+            }
         }
 
         // The queues are cleared on start and on stop, so stale frames are never handed to the
