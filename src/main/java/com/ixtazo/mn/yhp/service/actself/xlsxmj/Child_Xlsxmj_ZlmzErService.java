@@ -19,11 +19,17 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
     private OcrThread overlayWorker;
     boolean threadStarted = false;
     private boolean capturing = false;
+    private Thread captureLoopThread;
+    private Thread captureWorkerThread;
+    private Thread overlayWorkerThread;
 
     /* 通过更新工作旗标,停止或启动工作线程 */
     public void setCapturing(boolean isCapturing) {
         if (isCapturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureLoopThread == null || !captureLoopThread.isAlive()) {
+                captureLoopThread = new Thread(new CaptureLoop(), "ocr");
+                captureLoopThread.start();
+            }
         } else {
             resetGame();
         }
@@ -33,8 +39,14 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
         overlayWorker.setLandscape(isCapturing);
         // 启动两个工作线程
         if (isCapturing) {
-            new Thread(captureWorker).start();
-            new Thread(overlayWorker).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if (overlayWorkerThread == null || !overlayWorkerThread.isAlive()) {
+                overlayWorkerThread = new Thread(overlayWorker);
+                overlayWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -69,6 +81,15 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
 
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
