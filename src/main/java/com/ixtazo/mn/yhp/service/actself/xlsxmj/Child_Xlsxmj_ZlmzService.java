@@ -18,12 +18,16 @@ public class Child_Xlsxmj_ZlmzService extends B_ZlmzJdService {
     private HandCardDetector captureWorker;
     private OcrThread overlayWorker;
     boolean threadStarted = false;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
+    private volatile Thread loopThread;
+    private Thread captureThread;
+    private Thread overlayThread;
 
     /* 通过更新工作旗标,停止或启动工作线程 */
     public void setCapturing(boolean isCapturing) {
         if (isCapturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            loopThread = new Thread(new CaptureLoop(), "ocr");
+            loopThread.start();
         } else {
             resetGame();
         }
@@ -33,8 +37,14 @@ public class Child_Xlsxmj_ZlmzService extends B_ZlmzJdService {
         overlayWorker.setLandscape(isCapturing);
         // 启动两个工作线程
         if (isCapturing) {
-            new Thread(captureWorker).start();
-            new Thread(overlayWorker).start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(captureWorker);
+                captureThread.start();
+            }
+            if (overlayThread == null || !overlayThread.isAlive()) {
+                overlayThread = new Thread(overlayWorker);
+                overlayThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -71,12 +81,21 @@ public class Child_Xlsxmj_ZlmzService extends B_ZlmzJdService {
         System.out.println("availableProcessors max==" + max);
     }
 
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
 
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
-            while (capturing) {
+            while (capturing && Thread.currentThread() == loopThread) {
                 try {
                     Thread.sleep(55);
                     long currentTimeMillis = System.currentTimeMillis();
