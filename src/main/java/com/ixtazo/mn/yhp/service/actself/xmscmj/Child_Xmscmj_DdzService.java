@@ -33,9 +33,17 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
     boolean clickStarted = false;
 
+    private Thread captureThread;
+    private Thread screenThread;
+    private Thread touchThread;
+
     public void setCapturing(boolean started) {
-        if(started)
-            new Thread(new DdzCaptureLoop(),"ocr").start();
+        if(started) {
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzCaptureLoop(),"ocr");
+                captureThread.start();
+            }
+        }
         else
             reset();
 
@@ -46,8 +54,14 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
         touchTask.setLandscape(started);
 
         if (started) {
-            new Thread(screenTask).start();
-            new Thread(touchTask).start();
+            if (screenThread == null || !screenThread.isAlive()) {
+                screenThread = new Thread(screenTask);
+                screenThread.start();
+            }
+            if (touchThread == null || !touchThread.isAlive()) {
+                touchThread = new Thread(touchTask);
+                touchThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -90,6 +104,15 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
         int core = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + core);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class DdzCaptureLoop implements Runnable {
