@@ -31,6 +31,9 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
      * false.
      */
     private boolean running = false;
+    private volatile Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread cardRecognizerThread;
 
     /**
      * Grabs a frame about every 60 ms. Inactive rounds go to queue C, active rounds without bottom
@@ -44,8 +47,8 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
         public void run() {
             Thread.currentThread().getName();
             // Exceptions are swallowed per iteration, including an interrupted sleep, so only
-            // running=false ends the thread.
-            while (Child_Zhongzhi_DdzService.this.running) {
+            // running=false or a newer capture loop ends the thread.
+            while (Child_Zhongzhi_DdzService.this.running && Thread.currentThread() == Child_Zhongzhi_DdzService.this.captureThread) {
                 try {
                     Thread.sleep(60);
                     System.currentTimeMillis();
@@ -134,7 +137,9 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
      */
     public void setCapturing(boolean z) {
         if (z) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            Thread thread = new Thread(new CaptureLoop(), "ocr");
+            this.captureThread = thread;
+            thread.start();
         } else {
             reset();
         }
@@ -142,8 +147,14 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
         this.screenRecognizer.setLandscape(false);
         this.cardRecognizer.setLandscape(z);
         if (z) {
-            new Thread(this.frameProcessor).start();
-            new Thread(this.cardRecognizer).start();
+            if (this.frameProcessorThread == null || !this.frameProcessorThread.isAlive()) {
+                this.frameProcessorThread = new Thread(this.frameProcessor);
+                this.frameProcessorThread.start();
+            }
+            if (this.cardRecognizerThread == null || !this.cardRecognizerThread.isAlive()) {
+                this.cardRecognizerThread = new Thread(this.cardRecognizer);
+                this.cardRecognizerThread.start();
+            }
         }
         // Clearing on both start and stop keeps frames from an earlier session away from
         // consumers.
