@@ -24,6 +24,9 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
     private LegacyOcrThread trackWorker;
     private boolean running = false;
     boolean ocrStarted = false;
+    private volatile Thread captureThread;
+    private Thread pdkThread;
+    private Thread trackThread;
 
     /**
      * The capture loop checks the running field, not this argument. Calling this with true while
@@ -32,7 +35,8 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
      */
     public void updateRunState(boolean isRunning){
         if (isRunning) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            captureThread = new Thread(new CaptureLoop(), "ocr");
+            captureThread.start();
         } else {
             resetGame();
         }
@@ -43,8 +47,14 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         trackWorker.setLandscape(isRunning);
 
         if (isRunning){
-            new Thread(pdkCaptureWorker).start();
-            new Thread(trackWorker).start();
+            if (pdkThread == null || !pdkThread.isAlive()) {
+                pdkThread = new Thread(pdkCaptureWorker);
+                pdkThread.start();
+            }
+            if (trackThread == null || !trackThread.isAlive()) {
+                trackThread = new Thread(trackWorker);
+                trackThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -92,7 +102,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
             String threadName = Thread.currentThread().getName();
             // The flag is rechecked every pass, so the loop ends within one frame after the
             // orientation leaves landscape.
-            while (running) {
+            while (running && Thread.currentThread() == captureThread) {
                 try {
                     Thread.sleep(50);
                     long start = System.currentTimeMillis();
