@@ -23,10 +23,16 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
     private DdzOcrThread ddzTrackWorker;
     private DdzRecognizer ddzCaptureWorker;
     private CardCropThread ddzOcrWorker;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread trackWorkerThread;
 
     public void updateRunState(boolean isRunning){
         if (isRunning) {
-            new Thread(new CaptureLoop(),"ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -36,8 +42,14 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
         ddzTrackWorker.setLandscape(isRunning);
 
         if (isRunning){
-            new Thread(ddzCaptureWorker).start();
-            new Thread(ddzTrackWorker).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(ddzCaptureWorker);
+                captureWorkerThread.start();
+            }
+            if (trackWorkerThread == null || !trackWorkerThread.isAlive()) {
+                trackWorkerThread = new Thread(ddzTrackWorker);
+                trackWorkerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
