@@ -25,15 +25,19 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
 	boolean workerStarted = false;
 	private Service service;
 	private boolean landscape=false;
+	private volatile Thread captureThread;
+	private Thread recognizerThread;
+	private Thread matcherThread;
 	/**
-	 * Landscape starts the capture loop and both OCR workers; portrait resets the game. Each
-	 * landscape call starts new threads, and every call empties the queues.
+	 * Landscape starts the capture loop, replacing any earlier one, and both OCR workers unless
+	 * they are still running; portrait resets the game. Every call empties the queues.
 	 */
 	public void applyOrientation(boolean isLand)
 	{
 		 if(isLand){
          	 //开启截屏线程
-         	new Thread(new CaptureLoop(), "ocr").start();
+         	captureThread = new Thread(new CaptureLoop(), "ocr");
+         	captureThread.start();
          } else {
 			 resetGame();
 
@@ -47,9 +51,15 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
 		 		//判断横竖屏开启子线程
 		if(isLand) {
 			
-			new Thread(recognizer).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
 			
-			new Thread(matcher).start();
+			if (matcherThread == null || !matcherThread.isAlive()) {
+				matcherThread = new Thread(matcher);
+				matcherThread.start();
+			}
 		}
 		// Emptied on every orientation change, so no frame captured before the change stays
 		// queued.
@@ -111,7 +121,7 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
         public void run() {
             String threadName = Thread.currentThread().getName();
 
-            while (landscape) {
+            while (landscape && Thread.currentThread() == captureThread) {
                 try {
                     Thread.sleep(50);
                     long start=System.currentTimeMillis();
