@@ -23,7 +23,10 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 	    private CardOcrThread recognizer;
 		private Service service;
 		boolean workerStarted = false;
-		private boolean landscape=false;
+		private volatile boolean landscape=false;
+		private volatile Thread captureThread;
+		private Thread detectorThread;
+		private Thread recognizerThread;
 		private CardBean analyzer;
 		/**
 		 * Landscape starts capture, detector and recognizer; portrait calls resetRound. The
@@ -32,7 +35,8 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 		public void applyOrientation(boolean isLand)
 		{
 			 if(isLand){
-				 new Thread(new CaptureLoop(), "ocr").start();
+				 captureThread = new Thread(new CaptureLoop(), "ocr");
+				 captureThread.start();
              } else {
 				 resetGame();
 			 }
@@ -41,8 +45,14 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 			recognizer.setLandscape(isLand);
 			 		//判断横竖屏开启子线程
 			if(isLand) {
-				new Thread(detector).start();
-				new Thread(recognizer).start();
+				if (detectorThread == null || !detectorThread.isAlive()) {
+					detectorThread = new Thread(detector);
+					detectorThread.start();
+				}
+				if (recognizerThread == null || !recognizerThread.isAlive()) {
+					recognizerThread = new Thread(recognizer);
+					recognizerThread.start();
+				}
 			}
 			
 			// Emptied on every orientation change, so no frame from before the change stays
@@ -103,9 +113,10 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 	        public void run() {
 	            String threadName = Thread.currentThread().getName();
 	      
-	            while (landscape) {
+	            while (landscape && captureThread == Thread.currentThread()) {
 	                try {
 						Thread.sleep(55);
+						if (captureThread != Thread.currentThread()) break;
 	                	long start=System.currentTimeMillis();
 	                	 // 3. 获取屏幕截图
 	         		    Bitmap screenshot = captureBitmap(720);
