@@ -31,6 +31,12 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
 
     private boolean running = false;
 
+    private Thread scheduler;
+
+    private Thread scannerThread;
+
+    private Thread recognizerThread;
+
 
     public void resetRoundState() {
 
@@ -45,8 +51,10 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
      */
     public void setCapturing(boolean p) {
         if (p) {
-            Thread scheduler = new Thread(new ScreenCaptureLoop(), "ocr");
-            scheduler.start();
+            if (scheduler == null || !scheduler.isAlive()) {
+                scheduler = new Thread(new ScreenCaptureLoop(), "ocr");
+                scheduler.start();
+            }
         } else {
 
             resetGame();
@@ -58,11 +66,15 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
         processor.setLandscape(p);
         if (p) {
 
-            Thread scannerThread = new Thread(scanner);
-            scannerThread.start();
+            if (scannerThread == null || !scannerThread.isAlive()) {
+                scannerThread = new Thread(scanner);
+                scannerThread.start();
+            }
 
-            Thread recognizerThread = new Thread(processor);
-            recognizerThread.start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(processor);
+                recognizerThread.start();
+            }
 
         }
 
