@@ -15,10 +15,16 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
 
     private boolean running=false;
+    private Thread captureThread;
+    private Thread detectThread;
+    private Thread ocrWorkerThread;
 
     public void setCaptureEnabled(boolean enabled) {
         if (enabled){
-            new Thread(new PdkCaptureLoop(), "ocr").start();
+            if (captureThread==null || !captureThread.isAlive()){
+                captureThread=new Thread(new PdkCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -27,8 +33,14 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
         ocrWorker.setLandscape(enabled);
 
         if (enabled){
-            new Thread(detectWorker).start();
-            new Thread(ocrWorker).start();
+            if (detectThread==null || !detectThread.isAlive()){
+                detectThread=new Thread(detectWorker);
+                detectThread.start();
+            }
+            if (ocrWorkerThread==null || !ocrWorkerThread.isAlive()){
+                ocrWorkerThread=new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
