@@ -27,24 +27,25 @@ public class Child_DtmjErDdzService extends BaseDdzService {
     private boolean running = false;
 
     /**
-     * A true value starts a new CaptureLoop plus the capture and recognize workers, each on its
-     * own thread, so every true call adds threads. A false value resets the game. trackWorker is
+     * A true value starts a new CaptureLoop, which waits for the
+     * previous loop and workers to end and then starts the capture and recognize workers, each on
+     * its own thread. A false value resets the game. trackWorker is
      * always switched off here because CaptureLoop starts it once the bottom cards are ready. The
      * queues are emptied in both cases.
      */
     public void setCapturing(boolean capturing) {
+        synchronized (this) {
+            loopGeneration++;
+            captureWorker.setLandscape(false);
+            recognizeWorker.setLandscape(false);
+        }
         if(capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            loopThread = new Thread(new CaptureLoop(loopGeneration, loopThread), "ocr");
+            loopThread.start();
         }else {
             resetGame();
         }
-        captureWorker.setLandscape(capturing);
         trackWorker.setLandscape(false);
-        recognizeWorker.setLandscape(capturing);
-        if (capturing) {
-            new Thread(captureWorker).start();
-            new Thread(recognizeWorker).start();
-        }
         primaryQueue.clear();
         secondaryQueue.clear();
         tertiaryQueue.clear();
@@ -63,15 +64,46 @@ public class Child_DtmjErDdzService extends BaseDdzService {
      * next hand starts a fresh trackWorker thread.
      */
     boolean ocrStarted = false;
+
+    private volatile int loopGeneration = 0;
+    private Thread loopThread;
+    private Thread captureThread;
+    private Thread recognizeThread;
+
     /**
      * 取图
      */
     class CaptureLoop implements Runnable {
 
+        private final int generation;
+        private final Thread previous;
+
+        CaptureLoop(int generation, Thread previous) {
+            this.generation = generation;
+            this.previous = previous;
+        }
+
         @Override
         public void run() {
             String str = Thread.currentThread().getName();
-            while (running) {
+            try {
+                if (previous != null) previous.join();
+                if (captureThread != null) captureThread.join();
+                if (recognizeThread != null) recognizeThread.join();
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (Child_DtmjErDdzService.this) {
+                if (generation == loopGeneration) {
+                    captureWorker.setLandscape(true);
+                    recognizeWorker.setLandscape(true);
+                    captureThread = new Thread(captureWorker);
+                    captureThread.start();
+                    recognizeThread = new Thread(recognizeWorker);
+                    recognizeThread.start();
+                }
+            }
+            while (running && generation == loopGeneration) {
                 try {
                     // A 55 ms pause caps capture at about 18 frames per second (1000 / 55).
                     Thread.sleep(55);
@@ -157,7 +189,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
                     }
                 } catch (Exception ignore) {
                     // Any exception, including an interrupt during sleep, is logged and the loop
-                    // carries on. Only running = false ends it.
+                    // carries on. Only running = false or a newer loop ends it.
                     ignore.printStackTrace();
                 }
             }
