@@ -21,15 +21,19 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
      * Set only in onConfigurationChanged. The loop exits on the first pass after it turns false.
      */
     private boolean running = false; //取图线程的运行开关
+    private Thread loopThread, captureThread, recognizeThread;
 
     /**
-     * A true value starts a new CaptureLoop and the capture and recognize threads on every call.
+     * A true value starts the CaptureLoop and the capture and recognize threads unless they are still running.
      * trackWorker stays off until the bottom cards are found. frameQueue1, 6 and 8 are emptied
      * either way.
      */
     public void setCapturing(boolean capturing) {
         if(capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (loopThread == null || !loopThread.isAlive()) {
+                loopThread = new Thread(new CaptureLoop(), "ocr");
+                loopThread.start();
+            }
         }else {
             resetGame();
         }
@@ -37,8 +41,14 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
         trackWorker.setLandscape(false);
         recognizeWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(captureWorker).start();
-            new Thread(recognizeWorker).start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(captureWorker);
+                captureThread.start();
+            }
+            if (recognizeThread == null || !recognizeThread.isAlive()) {
+                recognizeThread = new Thread(recognizeWorker);
+                recognizeThread.start();
+            }
         }
         queueB.clear();
         queueG.clear();
