@@ -24,10 +24,14 @@ public class Child_HggameMkA1Service extends B_SrMkService{
 
 	private Service service;
 	private boolean running = false;
+	private volatile Thread captureThread;
+	private Thread recognizerThread;
+	private Thread workerThread;
 	public void setActive(boolean status) {
 		boolean flag = status;
 		if(flag) {
 			Thread thread = new Thread(new CaptureLoop(), "ocr");
+			captureThread = thread;
 			thread.start();
 		} else {
 			resetGame();
@@ -36,8 +40,14 @@ public class Child_HggameMkA1Service extends B_SrMkService{
 		this.tracker.setLandscape(false);
 		this.frameWorker.setLandscape(flag);
 		if(flag) {
-			new Thread(this.recognizer).start();
-			new Thread(this.frameWorker).start();
+			if(recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(this.recognizer);
+				recognizerThread.start();
+			}
+			if(workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(this.frameWorker);
+				workerThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
@@ -81,7 +91,7 @@ public class Child_HggameMkA1Service extends B_SrMkService{
 		public void run() {
 			String tname = Thread.currentThread().getName();
 
-			while (running) {
+			while (running && Thread.currentThread() == captureThread) {
 				try {
 					Thread.sleep(40);
 					long startMs = System.currentTimeMillis();
