@@ -24,11 +24,16 @@ public class Child_HggameMkService extends B_SrMkService{
 
 	private Service service;
 	private boolean running = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread workerThread;
 	public void setActive(boolean status) {
 		boolean flag = status;
 		if(flag) {
-			Thread thread = new Thread(new CaptureLoop(), "ocr");
-			thread.start();
+			if(captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -36,8 +41,14 @@ public class Child_HggameMkService extends B_SrMkService{
 		this.tracker.setLandscape(false);
 		this.frameWorker.setLandscape(flag);
 		if(flag) {
-			new Thread(this.recognizer).start();
-			new Thread(this.frameWorker).start();
+			if(recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(this.recognizer);
+				recognizerThread.start();
+			}
+			if(workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(this.frameWorker);
+				workerThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
