@@ -27,11 +27,17 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
 
     boolean workerStarted = false; // 出牌线程是否传入了横屏
 
+    private volatile Thread captureThread;
+
+    private Thread ocrThread;
+
+    private Thread dataThread;
+
     public void setCapturing(boolean on) {
         if (on) {
-            new Thread(new CaptureLoop()
-                    , "ocr").
-                    start();
+            captureThread = new Thread(new CaptureLoop()
+                    , "ocr");
+            captureThread.start();
         } else {
             resetGame();
         }
@@ -39,8 +45,14 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
         pixelWorker.setLandscape(false);
         dataWorker.setLandscape(on);
         if (on) {
-            new Thread(ocrWorker).start();
-            new Thread(dataWorker).start();
+            if (ocrThread == null || !ocrThread.isAlive()) {
+                ocrThread = new Thread(ocrWorker);
+                ocrThread.start();
+            }
+            if (dataThread == null || !dataThread.isAlive()) {
+                dataThread = new Thread(dataWorker);
+                dataThread.start();
+            }
         }
 
         bitmapQueueA.clear();
@@ -86,7 +98,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
         @Override
         public void run() {
             String name = Thread.currentThread().getName();
-            while (running) {
+            while (running && Thread.currentThread() == captureThread) {
                 try {
                     Thread.sleep(40); // 25fps
                     long startTime = System.currentTimeMillis();
