@@ -28,7 +28,7 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 			String threadName = Thread.currentThread().getName();
 			// capturing is cleared by onConfigurationChanged, so the loop exits after the frame it
 			// is working on.
-			while(capturing){
+			while(capturing && Thread.currentThread() == captureThread){
 				try {
 					Thread.sleep(55);
 					long now = System.currentTimeMillis();
@@ -115,15 +115,20 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 	private CardBean layoutBean;
 	private GameController gameController;
 	private boolean capturing = false;
+	private volatile Thread captureThread;
+	private Thread recognizerThread;
+	private Thread dispatcherThread;
 
 	/**
-	 * Each true call starts a new capture loop plus recognizer and dispatcher threads; false
+	 * Each true call starts a new capture loop, which replaces any earlier one, and starts the
+	 * recognizer and dispatcher threads unless they are still running; false
 	 * resets the game. The scanner is always switched off here and the capture loop restarts it
 	 * once a hand is ready. Queues are emptied either way.
 	 */
 	public void setCapturing(boolean capturing) {
 		if(capturing){
-			new Thread(new HlmjDdzCaptureLoop(),"ocr").start();
+			captureThread = new Thread(new HlmjDdzCaptureLoop(),"ocr");
+			captureThread.start();
 		}else{
 			resetGame();
 		}
@@ -132,8 +137,14 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 		this.frameDispatcher.setLandscape(capturing);
 
 		if(capturing) {
-			new Thread(sirenRecognizer).start();
-			new Thread(frameDispatcher).start();
+			if(recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(sirenRecognizer);
+				recognizerThread.start();
+			}
+			if(dispatcherThread == null || !dispatcherThread.isAlive()) {
+				dispatcherThread = new Thread(frameDispatcher);
+				dispatcherThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
