@@ -21,16 +21,23 @@ public class Child_Wlddz_GdyService extends B_GdyService {
     private FpReadThread sirenWorker;
     boolean capturing16 = false;
     private boolean running = false;
+    private Thread captureThread;
+    private Thread tableThread;
+    private Thread boardThread;
+    private Thread sirenThread;
     private Service serviceRef;
 
     /**
-     * Every call with true starts a new capture thread plus new table, board and player worker
-     * threads; every call with false goes through resetAll instead.
+     * Every call with true starts the capture thread plus the table, board and player worker
+     * threads unless they are still alive; every call with false goes through resetAll instead.
      */
     public void applyRunState(boolean isActive) {
 
         if (isActive) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetAll();
         }
@@ -42,9 +49,18 @@ public class Child_Wlddz_GdyService extends B_GdyService {
         boardWorker.setLandscape(isActive);
         sirenWorker.setLandscape(isActive);
         if (isActive) {
-            new Thread(tableWorker).start();
-            new Thread(boardWorker).start();
-            new Thread(sirenWorker).start();
+            if (tableThread == null || !tableThread.isAlive()) {
+                tableThread = new Thread(tableWorker);
+                tableThread.start();
+            }
+            if (boardThread == null || !boardThread.isAlive()) {
+                boardThread = new Thread(boardWorker);
+                boardThread.start();
+            }
+            if (sirenThread == null || !sirenThread.isAlive()) {
+                sirenThread = new Thread(sirenWorker);
+                sirenThread.start();
+            }
         }
 
         // The queues are emptied on each orientation switch, so frames taken in the previous
