@@ -1,12 +1,15 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_WlWakenService;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,33 @@ public class WaKenCounterTest {
         Child_WlWakenService restarted = Robolectric.buildService(started.getClass()).create().get();
         restarted.onStartCommand(null, 0, 2);
         restarted.onDestroy();
+    }
+
+    @Test
+    public void aQuickTurnToPortraitAndBackKeepsOneCaptureLoop() throws Exception {
+        Bitmap screen = CounterRun.table(1280, 720);
+        CounterRun.cards(screen, HAND, 10, 460, 1260, 100, 66, 64, 1f, 58);
+        CounterRun.signIn();
+        CounterRun.show(screen);
+        CounterRun.models("djl_new_jj");
+        Set<Thread> loops = CounterRun.captureLoops();
+        final Child_WlWakenService service = CounterRun.start("微乐斗地主", "经典挖坑");
+        assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.pendingText)));
+        Configuration portrait = new Configuration(service.getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        Configuration land = new Configuration(portrait);
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        try {
+            // back to landscape before the capture loop wakes from its sleep and sees the portrait
+            service.onConfigurationChanged(portrait);
+            service.onConfigurationChanged(land);
+
+            Set<Thread> added = CounterRun.captureLoops();
+            added.removeAll(loops);
+            assertEquals("capture loops: " + added, 1, added.size());
+        } finally {
+            service.onConfigurationChanged(portrait);
+            service.onDestroy();
+        }
     }
 }
