@@ -21,6 +21,9 @@ public class Child_BfGdService extends B_GdService {
     private OutAreaThread gdRecognizer;
     private CardBean frameHolder;
     private boolean running =  false;
+    private Thread captureThread;
+    private Thread recordThread;
+    private Thread resultThread;
 
     /**
      * Each call with true starts another capture thread and two more worker threads. False resets
@@ -28,8 +31,10 @@ public class Child_BfGdService extends B_GdService {
      */
     public void setCapturing(boolean run) {
         if (run) {
-            Thread thread = new Thread(new GdCaptureTask(), "ocr");
-            thread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new GdCaptureTask(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -39,8 +44,14 @@ public class Child_BfGdService extends B_GdService {
         gdRecognizer.setLandscape(false);
         resultWorker.setLandscape(run);
         if (run) {
-            new Thread(recordWorker).start();
-            new Thread(resultWorker).start();
+            if (recordThread == null || !recordThread.isAlive()) {
+                recordThread = new Thread(recordWorker);
+                recordThread.start();
+            }
+            if (resultThread == null || !resultThread.isAlive()) {
+                resultThread = new Thread(resultWorker);
+                resultThread.start();
+            }
         }
         // The queues are emptied on both start and stop, so frames from the previous orientation
         // never reach the workers.
