@@ -96,6 +96,15 @@ public class Child_BfGdfbService extends B_GdService {
         System.out.println("availableProcessors max==" + count);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Runs while running is true, one frame about every 70 ms plus capture time. Each frame moves
