@@ -79,6 +79,15 @@ public class ChildPdkService extends CardRecognitionService {
         System.out.println("availableProcessors max=="+i);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
 
     //真正的工作线程
     class CaptureLoop implements Runnable{
