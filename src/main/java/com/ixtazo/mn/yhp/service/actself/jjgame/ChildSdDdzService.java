@@ -81,6 +81,15 @@ public class ChildSdDdzService extends BaseSdDdzService {
         System.out.println("availableProcessors max=="+i);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
 
     //真正的工作线程
     class CaptureLoop implements Runnable{
