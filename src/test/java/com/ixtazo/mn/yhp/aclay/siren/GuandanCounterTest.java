@@ -1,6 +1,7 @@
 package com.ixtazo.mn.yhp.aclay.siren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import com.ixtazo.mn.yhp.aclay.CounterRun;
 import com.ixtazo.mn.yhp.service.actself.bfgd.Child_BfGd_GdService;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +55,24 @@ public class GuandanCounterTest {
         CounterRun.cards(screen, PLAY, 230, 190, 130, 100, 40, 32, 1f, 34);
         CounterRun.show(screen);
         assertTrue("the play never reached the service", CounterRun.await(() -> PLAY.equals(service.pendingText)));
+    }
+
+    @Test
+    public void destroyingTheServiceInLandscapeEndsItsCaptureLoop() throws Exception {
+        CounterRun.signIn();
+        CounterRun.show(CounterRun.table(1280, 720));
+        CounterRun.models("djl_new_bf_gd4");
+        Set<Thread> before = CounterRun.captureLoops();
+        Child_BfGd_GdService service = CounterRun.start("边锋掼蛋", "掼蛋");
+        Set<Thread> loops = CounterRun.captureLoops();
+        loops.removeAll(before);
+        assertFalse("the turn to landscape started no capture loop", loops.isEmpty());
+
+        service.onDestroy();
+
+        for (Thread loop : loops) {
+            loop.join(3000);
+            assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
+        }
     }
 }
