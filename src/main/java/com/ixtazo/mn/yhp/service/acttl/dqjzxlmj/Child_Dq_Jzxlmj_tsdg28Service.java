@@ -27,15 +27,21 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
     
     // 捕获线程开关标识
     private boolean capturing = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread screenWorkerThread;
     
     /**
-     * Each true call starts a new CaptureLoop plus new frameWorker and screenWorker threads. The
-     * loop stops only once capturing is false, so the flag must be cleared before calling this
-     * with false.
+     * Each true call starts the CaptureLoop and the frameWorker and screenWorker threads, each
+     * unless it is still running. The loop stops only once capturing is false, so the flag must be
+     * cleared before calling this with false.
      */
     public void setCapturing(boolean flag){
 		if (flag) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -48,8 +54,14 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 		
 		// 启动工作线程
 		if (flag) {
-			new Thread(frameWorker).start();
-			new Thread(screenWorker).start();
+			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+				frameWorkerThread = new Thread(frameWorker);
+				frameWorkerThread.start();
+			}
+			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
+				screenWorkerThread = new Thread(screenWorker);
+				screenWorkerThread.start();
+			}
 		}
 		
 		// 清空队列
