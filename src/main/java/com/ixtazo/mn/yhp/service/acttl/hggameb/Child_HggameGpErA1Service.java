@@ -19,12 +19,18 @@ public class Child_HggameGpErA1Service extends B_GpErService {
     private OcrThread frameProcessor;   //图片识别
     private Service appService;
     private boolean running = false;
+    private Thread captureThread;
+    private Thread ocrHelperThread;
+    private Thread frameProcessorThread;
 
 
     public void toggleCapture(boolean on) {
 
         if (on) {
-            new Thread(new FrameCaptureTask(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new FrameCaptureTask(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -32,8 +38,14 @@ public class Child_HggameGpErA1Service extends B_GpErService {
         captureHelper.setLandscape(false);
         frameProcessor.setLandscape(on);
         if (on) {
-            new Thread(ocrHelper).start();
-            new Thread(frameProcessor).start();
+            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
+                ocrHelperThread = new Thread(ocrHelper);
+                ocrHelperThread.start();
+            }
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start();
+            }
 
         }
         bitmapQueueC.clear();
