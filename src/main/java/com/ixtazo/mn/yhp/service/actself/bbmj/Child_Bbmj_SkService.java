@@ -21,6 +21,9 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	private OcrThread ocrThread;
 	private SpCardReader spCardReader;
 	private OutAreaReader outAreaReader;
+	private Thread captureThread;
+	private Thread spCardReaderThread;
+	private Thread ocrWorkerThread;
 
 	boolean readerStarted = false;
 	private boolean landscape = false;
@@ -30,7 +33,10 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	@Override
 	public void setCapturing(boolean landscape) {
 		if (landscape) {
-			new Thread(new ScreenCaptureThread(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenCaptureThread(), "ocr");
+				captureThread.start();
+			}
 		}else {
 			resetGame();
 		}
@@ -42,8 +48,14 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 		ocrThread.setLandscape(landscape);
 
 		if (landscape) {
-			new Thread(spCardReader).start();
-			new Thread(ocrThread).start();
+			if (spCardReaderThread == null || !spCardReaderThread.isAlive()) {
+				spCardReaderThread = new Thread(spCardReader);
+				spCardReaderThread.start();
+			}
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrThread);
+				ocrWorkerThread.start();
+			}
 		}
 		// Queued frames are dropped on every orientation change.
 		super.bitmapQueueA.clear();
