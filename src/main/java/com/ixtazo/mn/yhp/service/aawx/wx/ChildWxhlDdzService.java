@@ -18,8 +18,11 @@ public class ChildWxhlDdzService extends B_DdzJdService
 	private OcrWorker taskRunner;
 	private DdzRecognizer ocrTask;
 	private OutReadThread screenWatcher;
-	private boolean running = false;
+	private volatile boolean running = false;
 	boolean ocrStarted = false;
+	private Thread captureThread;
+	private Thread ocrTaskThread;
+	private Thread taskRunnerThread;
 
 	/**
 	 * True starts a capture thread plus the two workers; false resets state. In both cases the
@@ -29,7 +32,11 @@ public class ChildWxhlDdzService extends B_DdzJdService
 	{
 		if(running)
 		{
-			new Thread(new DdzCaptureLoop(), "ocr").start();
+			if(captureThread == null || !captureThread.isAlive())
+			{
+				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else
 		{
 			reset();
@@ -38,8 +45,16 @@ public class ChildWxhlDdzService extends B_DdzJdService
 		this.screenWatcher.setLandscape(false);
 		this.taskRunner.setLandscape(running);
 		if(running){
-			new Thread(this.ocrTask).start();
-			new Thread(this.taskRunner).start();
+			if(ocrTaskThread == null || !ocrTaskThread.isAlive())
+			{
+				ocrTaskThread = new Thread(this.ocrTask);
+				ocrTaskThread.start();
+			}
+			if(taskRunnerThread == null || !taskRunnerThread.isAlive())
+			{
+				taskRunnerThread = new Thread(this.taskRunner);
+				taskRunnerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
