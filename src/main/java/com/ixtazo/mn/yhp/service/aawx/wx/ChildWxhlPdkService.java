@@ -17,9 +17,12 @@ public class ChildWxhlPdkService extends B_PdkJdService
 	private OcrThread bitmapTask;
 	private PdkRecognizer pdkTask;
 	private OutRegionReader pollTask;
-	private boolean running = false;
+	private volatile boolean running = false;
 	boolean ocrStarted = false;
 	private Service service;
+	private Thread captureThread;
+	private Thread pdkTaskThread;
+	private Thread bitmapTaskThread;
 
 	/**
 	 * True starts a capture thread plus the two workers; false resets the game. In both cases the
@@ -29,8 +32,11 @@ public class ChildWxhlPdkService extends B_PdkJdService
 	{
 		if(running)
 		{
-			Thread cap = new Thread(new PdkCaptureLoop(), "ocr");
-			cap.start();
+			if(captureThread == null || !captureThread.isAlive())
+			{
+				captureThread = new Thread(new PdkCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else
 		{
 			this.resetGame();
@@ -40,8 +46,16 @@ public class ChildWxhlPdkService extends B_PdkJdService
 		bitmapTask.setLandscape(running);
 		
 		if(running){
-			new Thread(pdkTask).start();
-			new Thread(bitmapTask).start();
+			if(pdkTaskThread == null || !pdkTaskThread.isAlive())
+			{
+				pdkTaskThread = new Thread(pdkTask);
+				pdkTaskThread.start();
+			}
+			if(bitmapTaskThread == null || !bitmapTaskThread.isAlive())
+			{
+				bitmapTaskThread = new Thread(bitmapTask);
+				bitmapTaskThread.start();
+			}
 		}
 		
 		bitmapQueueC.clear();
