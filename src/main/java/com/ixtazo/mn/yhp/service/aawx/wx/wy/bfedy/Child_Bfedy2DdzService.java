@@ -23,6 +23,9 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
     private Service serviceContext;
     private WindowHelper displayHelper;
     private ServiceLayoutHelper imageUtil;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread ocrWorkerThread;
     public void setCapturing(Boolean rung) {
         // Only a change of value does anything, so calling twice with the same value starts no
         // second set of threads.
@@ -40,8 +43,10 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
             // loop ends once captureStarted is false.
-            Thread mOcrThread  =   new  Thread(new CaptureLoop(),"ocr");
-            mOcrThread.start();
+            if(captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -51,8 +56,14 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         cardWorker.setLandscape(false);
         ocrWorker.setLandscape(isRunning);
         if(isRunning) {
-            new Thread(captureWorker).start();
-            new Thread(ocrWorker).start();
+            if(captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         // Frames left from an earlier run are dropped, so the new workers start with empty queues.
         this.bitmapQueueA.clear();
