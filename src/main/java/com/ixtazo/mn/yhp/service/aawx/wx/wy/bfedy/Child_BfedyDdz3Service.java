@@ -22,6 +22,9 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
     private OcrWorker ocrWorker;
     private Service serviceContext;
     private WindowHelper displayHelper;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread ocrWorkerThread;
     public void setCapturing(Boolean rung) {
         // Only a change of value does anything, so a repeated call starts no extra threads.
         if (captureStarted != 	rung) {
@@ -38,8 +41,10 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
             // loop ends once captureStarted is false.
-            Thread mOcrThread  =   new  Thread(new CaptureLoop3(),"ocr");
-            mOcrThread.start();
+            if(captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop3(),"ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -48,8 +53,14 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         cardWorker.setLandscape(false);
         ocrWorker.setLandscape(isRunning);
         if(isRunning) {
-            new Thread(captureWorker).start();
-            new Thread(ocrWorker).start();
+            if(captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         // Leftover frames from an earlier run are dropped before the workers read them.
         this.bitmapQueueA.clear();
