@@ -23,6 +23,9 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     private Service serviceContext;
     private WindowHelper displayHelper;
     private ServiceLayoutHelper imageUtil;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread ocrWorkerThread;
     public void setCapturing(Boolean rung) {
         boolean wasCapturing = captureStarted;
         // Only a change of value triggers pauseEngine or resumeEngine.
@@ -44,8 +47,10 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
             // loop ends once captureStarted is false.
-            Thread mOcrThread  =   new  Thread(new CaptureLoopEr(),"ocr");
-            mOcrThread.start();
+            if(captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoopEr(),"ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -54,8 +59,14 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         cardWorker.setLandscape(false);
         ocrWorker.setLandscape(isRunning);
         if(isRunning) {
-            new Thread(captureWorker).start();
-            new Thread(ocrWorker).start();
+            if(captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         // Leftover frames from an earlier run are dropped before the workers read them.
         this.bitmapQueueA.clear();
