@@ -22,6 +22,9 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
 
     boolean workerStarted = false;
     private Service appService;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread frameWorkerThread;
 
 
     public void setCapturing(Boolean isRunning) {
@@ -39,8 +42,10 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
     public void updateWorkers(boolean start) {
         if (start) {
             // 启动捕获线程
-            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
-            captureThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -48,8 +53,14 @@ public class Child_BfedyDdzService extends B_DdzJd_ShuService {
         captureWorker.setLandscape(false);
         frameWorker.setLandscape(start);
         if (start) {
-            new Thread(ocrWorker).start();
-            new Thread(frameWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
 
         bitmapQueueA.clear();
