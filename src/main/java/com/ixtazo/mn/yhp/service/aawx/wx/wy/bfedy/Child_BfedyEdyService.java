@@ -23,6 +23,9 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
 
     boolean workerStarted = false;
     private Service appService;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread frameWorkerThread;
 
 
 
@@ -46,8 +49,10 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
     public void updateWorkers(boolean start) {
         if (start) {
             // 启动捕获线程
-            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
-            captureThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -55,8 +60,14 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
         captureWorker.setLandscape(false);
         frameWorker.setLandscape(start);
         if (start) {
-            new Thread(ocrWorker).start();
-            new Thread(frameWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
 
         bitmapQueueA.clear();
