@@ -24,6 +24,9 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
     private OcrWorker frameWorker;
 
     boolean workerStarted = false;
+    private Thread captureThread;
+    private Thread frameAnalyzerThread;
+    private Thread frameWorkerThread;
 
     /**
      * Acts only when the value differs from the current flag, so a repeated call starts no second
@@ -54,7 +57,11 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
     {
         if (b)
         {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive())
+            {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }
         else
         {
@@ -65,8 +72,16 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         frameWorker.setLandscape(b);
         if (b)
         {
-            new Thread(frameAnalyzer).start();
-            new Thread(frameWorker).start();
+            if (frameAnalyzerThread == null || !frameAnalyzerThread.isAlive())
+            {
+                frameAnalyzerThread = new Thread(frameAnalyzer);
+                frameAnalyzerThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive())
+            {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
