@@ -17,6 +17,8 @@ import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
  * the screen turns to portrait.
  */
 public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
+    private Thread captureWorkerThread;
+    private Thread recognizeWorkerThread;
     /**     * 截屏辅助界面监测是否结束     */
     public void setCapturing(Boolean bo) {
         // Calls with the current value do nothing, so repeated calls do not start extra capture or
@@ -59,8 +61,14 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
         detectWorker.setLandscape(false);
         recognizeWorker.setLandscape(h);
         if (h) {
-            new Thread(captureWorker).start();
-            new Thread(recognizeWorker).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                recognizeWorkerThread = new Thread(recognizeWorker);
+                recognizeWorkerThread.start();
+            }
         }
         // Frames queued under the previous state are dropped so workers don't process stale
         // screens.
