@@ -18,6 +18,9 @@ import com.ixtazo.card.layout.TableLayoutConfig;
  * Capture runs while running is true, which onConfigurationChanged sets for portrait.
  */
 public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
+    private Thread captureThread;
+    private Thread detectWorkerThread;
+    private Thread captureWorkerThread;
 
 
     /**
@@ -53,7 +56,10 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
      */
     public void startWorkers(boolean h) {
         if (h) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetState();
         }
@@ -63,8 +69,14 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
         recognizeWorker.setLandscape(false);
         captureWorker.setLandscape(h);
         if (h) {
-            new Thread(detectWorker).start();
-            new Thread(captureWorker).start();
+            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
+                detectWorkerThread = new Thread(detectWorker);
+                detectWorkerThread.start();
+            }
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
         }
         // Frames queued under the previous state are dropped.
         mainQueue.clear();
