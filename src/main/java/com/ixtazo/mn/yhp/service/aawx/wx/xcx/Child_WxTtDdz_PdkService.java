@@ -17,11 +17,17 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 	private OutRegionReader tableTask;
 	private PdkRecognizer analyzeTask;
 	private OcrThread captureTask;
-	private boolean ocrActive = false;
+	private volatile boolean ocrActive = false;
+	private Thread captureThread;
+	private Thread analyzeTaskThread;
+	private Thread captureTaskThread;
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			new Thread(new PdkCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new PdkCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -29,8 +35,14 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		tableTask.setLandscape(false);
 		captureTask.setLandscape(capturing);
 		if (capturing) {
-			new Thread(analyzeTask).start();
-			new Thread(captureTask).start();
+			if (analyzeTaskThread == null || !analyzeTaskThread.isAlive()) {
+				analyzeTaskThread = new Thread(analyzeTask);
+				analyzeTaskThread.start();
+			}
+			if (captureTaskThread == null || !captureTaskThread.isAlive()) {
+				captureTaskThread = new Thread(captureTask);
+				captureTaskThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -69,6 +81,15 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		int cores = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + cores);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (ocrActive) {
+			ocrActive = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	boolean taskStarted = false;
