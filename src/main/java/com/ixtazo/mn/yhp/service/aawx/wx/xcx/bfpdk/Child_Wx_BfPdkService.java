@@ -23,10 +23,12 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
     private OcrThread textWorker;
 
     private Service service;
-    private boolean running=false;
+    private volatile boolean running=false;
     private volatile int captureGeneration = 0;
 
     boolean detectorStarted = false;
+    private Thread imageDetectorThread;
+    private Thread textWorkerThread;
 
     class CaptureLoop implements Runnable {
 
@@ -169,8 +171,14 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
         textWorker.setLandscape(share);
 
         if (share) {
-            new Thread(imageDetector).start();
-            new Thread(textWorker).start();
+            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
+                imageDetectorThread = new Thread(imageDetector);
+                imageDetectorThread.start();
+            }
+            if (textWorkerThread == null || !textWorkerThread.isAlive()) {
+                textWorkerThread = new Thread(textWorker);
+                textWorkerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -213,5 +221,14 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
         int ncpu = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + ncpu);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            switchOcr(false);
+        }
+        super.onDestroy();
     }
 }
