@@ -24,8 +24,11 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
     private DdzOcrThread textWorker;
 
     private Service service;
-    private boolean running=false;
+    private volatile boolean running=false;
     boolean detectorStarted = false;
+    private Thread captureThread;
+    private Thread imageDetectorThread;
+    private Thread textWorkerThread;
 
     class CaptureLoop implements Runnable {
 
@@ -160,7 +163,10 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
      */
     public void switchOcr(boolean share) {
         if (share) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -169,8 +175,14 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
         textWorker.setLandscape(share);
 
         if (share) {
-            new Thread(imageDetector).start();
-            new Thread(textWorker).start();
+            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
+                imageDetectorThread = new Thread(imageDetector);
+                imageDetectorThread.start();
+            }
+            if (textWorkerThread == null || !textWorkerThread.isAlive()) {
+                textWorkerThread = new Thread(textWorker);
+                textWorkerThread.start();
+            }
         }
 
 
@@ -218,5 +230,14 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
         System.out.println("availableProcessors max==" + ncpu);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            switchOcr(false);
+        }
+        super.onDestroy();
     }
 }
