@@ -29,9 +29,12 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
      * Set by onConfigurationChanged. The capture loop runs while this is true and exits after its
      * current pass once it turns false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private PanelOcrThread panelOcrThread;
     private Service service;
+    private Thread captureThread;
+    private Thread ddzRecognizerThread;
+    private Thread panelOcrWorker;
 
     class DdzCaptureLoop implements Runnable {
         /**
@@ -143,7 +146,10 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
      */
     public void applyOrientation(boolean landscape) {
         if (landscape) {
-            new Thread(new DdzCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -151,8 +157,14 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
         cardCropThread.setLandscape(false);
         panelOcrThread.setLandscape(landscape);
         if (landscape) {
-            new Thread(ddzRecognizer).start();
-            new Thread(panelOcrThread).start();
+            if (ddzRecognizerThread == null || !ddzRecognizerThread.isAlive()) {
+                ddzRecognizerThread = new Thread(ddzRecognizer);
+                ddzRecognizerThread.start();
+            }
+            if (panelOcrWorker == null || !panelOcrWorker.isAlive()) {
+                panelOcrWorker = new Thread(panelOcrThread);
+                panelOcrWorker.start();
+            }
         }
         //清空对列
         bitmapQueueC.clear();
@@ -188,5 +200,14 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
 
         int numberOfCores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+numberOfCores);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            applyOrientation(false);
+        }
+        super.onDestroy();
     }
 }
