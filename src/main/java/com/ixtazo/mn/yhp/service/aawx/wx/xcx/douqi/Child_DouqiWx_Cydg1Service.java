@@ -26,7 +26,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
     private OcrWorker ocrWorker;
     private SpReader spReader;
     private OutReadTask outReadTask;
-    private boolean running = false;
+    private volatile boolean running = false;
     private CardBean cardBean;
     private Service service;
     private Thread captureThread;
@@ -180,5 +180,14 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
         spReader = new SpReader(this,this);
         outReadTask = new OutReadTask(this,this);
         cardBean = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            applyOrientation(false);
+        }
+        super.onDestroy();
     }
 }
