@@ -26,7 +26,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
     private TemplateOcrWorker templateOcrWorker;
     private SpReader spReader;
     private OutAreaThread outAreaThread;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread captureThread;
     private Thread spReaderThread;
     private Thread templateOcrThread;
@@ -178,5 +178,14 @@ public class Child_DouqiWx_CydgService extends B_DgService {
         spReader = new SpReader(this,this);
         outAreaThread = new OutAreaThread(this,this);
         cardBean = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            applyOrientation(false);
+        }
+        super.onDestroy();
     }
 }
