@@ -20,12 +20,18 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
     private DdzRecognizer resultWorker;
     private OutReadThreadAlt templateWorker;
     private ImageOcrThread recognitionWorker;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     boolean workerStarted = false;
+    private Thread captureThread;
+    private Thread resultWorkerThread;
+    private Thread recognitionWorkerThread;
 
     public  void  switchCapture(boolean  enable){//手动更改  方向
         if(enable){
-            new Thread(new DdzCaptureTask(), "ocr").start();
+            if(captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzCaptureTask(), "ocr");
+                captureThread.start();
+            }
         }else{
             reset();
         }
@@ -35,8 +41,14 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
         recognitionWorker.setLandscape(enable);
 
         if (enable) {
-            new Thread(resultWorker).start();
-            new Thread(recognitionWorker).start();
+            if(resultWorkerThread == null || !resultWorkerThread.isAlive()) {
+                resultWorkerThread = new Thread(resultWorker);
+                resultWorkerThread.start();
+            }
+            if(recognitionWorkerThread == null || !recognitionWorkerThread.isAlive()) {
+                recognitionWorkerThread = new Thread(recognitionWorker);
+                recognitionWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -71,6 +83,15 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
         templateWorker = new OutReadThreadAlt(this, this);
         int processorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+processorCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            switchCapture(false);
+        }
+        super.onDestroy();
     }
 
     class DdzCaptureTask implements Runnable {
