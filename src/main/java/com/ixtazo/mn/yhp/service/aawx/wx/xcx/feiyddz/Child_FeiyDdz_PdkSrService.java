@@ -22,13 +22,19 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
     private CardOcrThread recognitionWorker;
 
     boolean workerStarted = false;
-    private boolean landscape = false;//横屏
+    private Thread captureThread;
+    private Thread detectionWorkerThread;
+    private Thread recognitionWorkerThread;
+    private volatile boolean landscape = false;//横屏
 
 
 
     public  void  switchCapture(boolean  enable){//手动更改  方向
         if(enable){
-            new Thread(new PdkCaptureTask(), "ocr").start();
+            if(captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new PdkCaptureTask(), "ocr");
+                captureThread.start();
+            }
         }else{
             resetGame();
         }
@@ -39,8 +45,14 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
 
 
         if (enable) {
-            new Thread(detectionWorker).start();
-            new Thread(recognitionWorker).start();
+            if(detectionWorkerThread == null || !detectionWorkerThread.isAlive()) {
+                detectionWorkerThread = new Thread(detectionWorker);
+                detectionWorkerThread.start();
+            }
+            if(recognitionWorkerThread == null || !recognitionWorkerThread.isAlive()) {
+                recognitionWorkerThread = new Thread(recognitionWorker);
+                recognitionWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -75,6 +87,15 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
 
         int processorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+processorCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            switchCapture(false);
+        }
+        super.onDestroy();
     }
 
     class PdkCaptureTask implements Runnable {
