@@ -13,12 +13,15 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_GgDdzWx_DdzService extends B_DdzJdService {
-  private boolean landscape = false;
+  private volatile boolean landscape = false;
   boolean ocrStarted = false;
   private DdzOcrThread tapper;
   private DdzRecognizer detector;
   private CardCropThread clicker;
   private Service service;
+  private Thread captureThread;
+  private Thread detectorThread;
+  private Thread tapperThread;
 
   /**
    * Callers must set the landscape field first. The capture loop polls that field, not this
@@ -26,7 +29,10 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
    */
   public void updateCaptureState(boolean landscape) {
     if(landscape) {
-      new Thread(new CaptureLoop(),"ocr").start();
+      if(captureThread == null || !captureThread.isAlive()) {
+        captureThread = new Thread(new CaptureLoop(),"ocr");
+        captureThread.start();
+      }
     } else {
       reset();
     }
@@ -36,8 +42,14 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
     clicker.setLandscape(false);
     tapper.setLandscape(landscape);
     if(landscape){
-      new Thread(detector).start();
-      new Thread(tapper).start();
+      if(detectorThread == null || !detectorThread.isAlive()) {
+        detectorThread = new Thread(detector);
+        detectorThread.start();
+      }
+      if(tapperThread == null || !tapperThread.isAlive()) {
+        tapperThread = new Thread(tapper);
+        tapperThread.start();
+      }
     }
     // Queues are emptied on each orientation change so no frame from the previous layout reaches a
     // worker.
@@ -81,6 +93,15 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
       int processors = Runtime.getRuntime().availableProcessors();
       System.out.println("availableProcessors max=="+processors);
 
+  }
+
+  @Override
+  public void onDestroy() {
+    if (landscape) {
+      landscape = false;
+      updateCaptureState(false);
+    }
+    super.onDestroy();
   }
 
   class CaptureLoop implements Runnable {
