@@ -19,8 +19,11 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
   private OcrThread tapper;
   private Service service;
 
-  private boolean landscape = false;
+  private volatile boolean landscape = false;
   boolean ocrStarted = false;
+  private Thread captureThread;
+  private Thread detectorThread;
+  private Thread tapperThread;
 
   /**
    * Callers must set the landscape field first. The capture loop polls that field, not this
@@ -28,7 +31,10 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
    */
   public void updateCaptureState(boolean landscape) {
     if (landscape) {
-      new Thread(new CaptureLoop(), "ocr").start();
+      if (captureThread == null || !captureThread.isAlive()) {
+        captureThread = new Thread(new CaptureLoop(), "ocr");
+        captureThread.start();
+      }
     } else {
       resetGame();
     }
@@ -38,8 +44,14 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
     clicker.setLandscape(false);
     tapper.setLandscape(landscape);
     if (landscape) {
-      new Thread(detector).start();
-      new Thread(tapper).start();
+      if (detectorThread == null || !detectorThread.isAlive()) {
+        detectorThread = new Thread(detector);
+        detectorThread.start();
+      }
+      if (tapperThread == null || !tapperThread.isAlive()) {
+        tapperThread = new Thread(tapper);
+        tapperThread.start();
+      }
     }
     bitmapQueueC.clear();
     bitmapQueueH.clear();
@@ -80,6 +92,15 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
     int processors = Runtime.getRuntime().availableProcessors();
     System.out.println("availableProcessors max==" + processors);
 
+  }
+
+  @Override
+  public void onDestroy() {
+    if (landscape) {
+      landscape = false;
+      updateCaptureState(false);
+    }
+    super.onDestroy();
   }
 
   class CaptureLoop implements Runnable {
