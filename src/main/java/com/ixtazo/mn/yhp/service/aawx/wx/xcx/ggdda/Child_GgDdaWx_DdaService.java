@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_GgDdaWx_DdaService extends B_DdaService {
 
-    private boolean running5 = false;
+    private volatile boolean running5 = false;
     boolean recognizing = false;
 
 
@@ -207,6 +207,15 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
 
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running5) {
+            running5 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 }
