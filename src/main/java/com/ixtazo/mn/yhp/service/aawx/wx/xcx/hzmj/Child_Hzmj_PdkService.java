@@ -18,7 +18,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Hzmj_PdkService extends B_PdkJdService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     boolean recognizing = false;
 
@@ -28,6 +28,9 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
     private OcrThread dealRecognizer;
     private PdkRecognizer dealWorker;
     private OutRegionReader dealProcessor;
+    private Thread captureThread;
+    private Thread dealWorkerThread;
+    private Thread dealRecognizerThread;
 
     /**
      * running must be set before this call, since the new loop thread reads it at once. Queues C,
@@ -36,7 +39,10 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
     public void setCapturing(boolean value) {
 
         if (value) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -48,8 +54,14 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
         dealRecognizer.setLandscape(value);
 
         if (value) {
-            new Thread(dealWorker).start();
-            new Thread(dealRecognizer).start();
+            if (dealWorkerThread == null || !dealWorkerThread.isAlive()) {
+                dealWorkerThread = new Thread(dealWorker);
+                dealWorkerThread.start();
+            }
+            if (dealRecognizerThread == null || !dealRecognizerThread.isAlive()) {
+                dealRecognizerThread = new Thread(dealRecognizer);
+                dealRecognizerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -200,6 +212,15 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
 
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 }
