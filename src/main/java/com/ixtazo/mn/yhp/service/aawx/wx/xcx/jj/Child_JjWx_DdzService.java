@@ -20,13 +20,16 @@ import com.ixtazo.mn.yhp.vision.reader.OutCardReader;
 public class Child_JjWx_DdzService extends B_DdzJdService {
     boolean recognizing = false;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Service service;
 
     private DdzRecognizer roundRecognizer;
     private OutCardReader roundWorker;
     private OcrWorker roundProcessor;
+    private Thread captureThread;
+    private Thread roundRecognizerThread;
+    private Thread roundProcessorThread;
 
     /**
      * Expects running to be updated first, because the loop thread checks it on every pass. All
@@ -35,7 +38,10 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
     public void setCapturing(boolean value) {
 
         if (value) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -46,8 +52,14 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
         roundProcessor.setLandscape(value);
 
         if (value) {
-            new Thread(roundRecognizer).start();
-            new Thread(roundProcessor).start();
+            if (roundRecognizerThread == null || !roundRecognizerThread.isAlive()) {
+                roundRecognizerThread = new Thread(roundRecognizer);
+                roundRecognizerThread.start();
+            }
+            if (roundProcessorThread == null || !roundProcessorThread.isAlive()) {
+                roundProcessorThread = new Thread(roundProcessor);
+                roundProcessorThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -201,6 +213,15 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
 
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
