@@ -18,8 +18,11 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service service;
+    private Thread captureThread;
+    private Thread mainWorkerThread;
+    private Thread sendWorkerThread;
 
     /**
      * 
@@ -29,7 +32,10 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
     public void toggleCapture(boolean running) {
 
         if (running) {
-            new Thread(new ScreenCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -40,8 +46,14 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
         // 开启线程
         if (running) {
-            new Thread(mainWorker).start();
-            new Thread(sendWorker).start();
+            if (mainWorkerThread == null || !mainWorkerThread.isAlive()) {
+                mainWorkerThread = new Thread(mainWorker);
+                mainWorkerThread.start();
+            }
+            if (sendWorkerThread == null || !sendWorkerThread.isAlive()) {
+                sendWorkerThread = new Thread(sendWorker);
+                sendWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -82,6 +94,15 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cores);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            toggleCapture(false);
+        }
+        super.onDestroy();
     }
 
     boolean tapping = false;
