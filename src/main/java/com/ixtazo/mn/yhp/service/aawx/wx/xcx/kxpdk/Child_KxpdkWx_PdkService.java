@@ -18,12 +18,18 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 	private OutRegionReader swipeDispatcher;
 	private OcrThread clickDispatcher;
 	private PdkRecognizer recognitionWorker;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread recognitionWorkerThread;
+	private Thread clickDispatcherThread;
 
 	public void toggleCapture(boolean start) {
 
 		if (start) {
-			new Thread(new ScreenCaptureTask(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenCaptureTask(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -32,8 +38,14 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 		clickDispatcher.setLandscape(start);
 
 		if (start) {
-			new Thread(recognitionWorker).start();
-			new Thread(clickDispatcher).start();
+			if (recognitionWorkerThread == null || !recognitionWorkerThread.isAlive()) {
+				recognitionWorkerThread = new Thread(recognitionWorker);
+				recognitionWorkerThread.start();
+			}
+			if (clickDispatcherThread == null || !clickDispatcherThread.isAlive()) {
+				clickDispatcherThread = new Thread(clickDispatcher);
+				clickDispatcherThread.start();
+			}
 		}
 
 		// Clear old data
@@ -74,6 +86,15 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			toggleCapture(false);
+		}
+		super.onDestroy();
 	}
 
 	boolean swipeStarted = false;
