@@ -41,6 +41,15 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
         System.out.println("availableProcessors max==" + count);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
     private boolean running = false;
 
     private Thread captureThread;
