@@ -17,21 +17,26 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Zjpdk_PdkService extends B_PdkJdService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service service;
     private PdkRecognizer frameProcessor;
     private OutRegionReader ocrProcessor;
     private OcrThread resultProcessor;
 
     boolean ocrStarted = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread resultProcessorThread;
 
     /**
      * 横屏时启动截屏线程和处理器线程，否则重置游戏状态
      */
     public void setCapturing(boolean active) {
         if (active) {
-            Thread ocrThread = new Thread(new CaptureLoop(), "ocr");
-            ocrThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -41,8 +46,14 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
         ocrProcessor.setLandscape(false);
         resultProcessor.setLandscape(active);
         if (active) {
-            new Thread(frameProcessor).start();
-            new Thread(resultProcessor).start();
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (resultProcessorThread == null || !resultProcessorThread.isAlive()) {
+                resultProcessorThread = new Thread(resultProcessor);
+                resultProcessorThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -82,6 +93,15 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
         ocrProcessor = new OutRegionReader(this,this);
         int   cpus   =   Runtime.getRuntime().availableProcessors();   
         System.out.println("availableProcessors max=="   +   cpus);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
