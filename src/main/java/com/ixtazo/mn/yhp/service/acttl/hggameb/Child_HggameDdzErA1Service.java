@@ -18,13 +18,19 @@ public class Child_HggameDdzErA1Service extends DdzErService {
     private CardCropThread ocrHelper;              //识别弹窗
     private OcrRecognitionThread captureHelper;   //识别图片
     private Service appService;
-    private boolean running = false;
+    private volatile boolean running = false;
     boolean processing = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread captureHelperThread;
 
 
     public void toggleCapture(boolean on) {
         if (on) {
-            new Thread(new FrameCaptureTask(), "ocr").start(); //启动ocr
+            if (captureThread == null || !captureThread.isAlive()) { //启动ocr
+                captureThread = new Thread(new FrameCaptureTask(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -34,8 +40,14 @@ public class Child_HggameDdzErA1Service extends DdzErService {
 
 
         if (on) {
-            new Thread(frameProcessor).start(); //扑克识别
-            new Thread(captureHelper).start();  //启动图片识别
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) { //扑克识别
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (captureHelperThread == null || !captureHelperThread.isAlive()) { //启动图片识别
+                captureHelperThread = new Thread(captureHelper);
+                captureHelperThread.start();
+            }
 
         }
 
@@ -74,6 +86,15 @@ public class Child_HggameDdzErA1Service extends DdzErService {
         ocrHelper = new CardCropThread(this, this);   //识别弹窗
         int processeCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processeCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            toggleCapture(false);
+        }
+        super.onDestroy();
     }
 
 
