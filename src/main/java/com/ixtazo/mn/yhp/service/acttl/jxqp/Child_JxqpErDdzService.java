@@ -111,7 +111,10 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 	
 	//识屏线程
 	private OcrThread frameDispatcher;
-	private boolean capturing27 = false;
+	private volatile boolean capturing27 = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread frameDispatcherThread;
 
 	/**
 	 * true starts the capture loop and reader threads; false resets the game. The shared queues
@@ -119,7 +122,10 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 	 */
 	public void setCapturing(boolean capt) {
 		if(capt){
-			new Thread(new JxqpErDdzCaptureLoop(),"ocr").start();
+			if(captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new JxqpErDdzCaptureLoop(),"ocr");
+				captureThread.start();
+			}
 		}else{
 			resetGame();
 		}
@@ -128,8 +134,14 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 		frameDispatcher.setLandscape(capt);
 
 		if(capt) {
-			new Thread(recognizer).start();
-			new Thread(frameDispatcher).start();
+			if(recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if(frameDispatcherThread == null || !frameDispatcherThread.isAlive()) {
+				frameDispatcherThread = new Thread(frameDispatcher);
+				frameDispatcherThread.start();
+			}
 		}
 		frameQueue1.clear();
 		frameQueue6.clear();
@@ -168,5 +180,14 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 		
 		int maxAvailable = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + maxAvailable);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing27) {
+			capturing27 = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 }
