@@ -19,22 +19,28 @@ import com.ixtazo.mn.yhp.thread.recognition.TileOcrThread;
  */
 public class Child_JxqpHsSdService extends B_HongshiKuaiService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private ImageCropThread recognizer;
     private TileOcrThread decoder;
     private CardReadThread captureWorker;
     private CardBean activeTracker;
     private Service serviceRef;
     boolean recognizing = false;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread decoderThread;
 
 
     /**
      * Starts or stops the pipeline. On true, the capture loop is started first and then the two
-     * workers. Each call with true starts a further set of threads.
+     * workers. A call with true starts only threads not still alive.
      */
     public void setCapturing(boolean flag) {
         if (flag) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -46,8 +52,14 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
         decoder.setLandscape(flag);
 
         if (flag) {
-            new Thread(captureWorker).start();
-            new Thread(decoder).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if (decoderThread == null || !decoderThread.isAlive()) {
+                decoderThread = new Thread(decoder);
+                decoderThread.start();
+            }
         }
 
         // Emptied on both start and stop, so frames from an earlier session never reach the
@@ -88,6 +100,15 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
         int tc = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + tc);
         activeTracker = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
