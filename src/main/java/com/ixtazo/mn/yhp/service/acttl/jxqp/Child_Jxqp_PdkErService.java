@@ -18,15 +18,21 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
     private OcrThread imageProcessor;
     private OutRegionReader screenWorker;
     private Service service;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     boolean capturing28 = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread imageProcessorThread;
 
     public Child_Jxqp_PdkErService() {
     }
 
     public void setCapturing(boolean running) {
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();  // from base class
         }
@@ -34,8 +40,14 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
         screenWorker.setLandscape(false);
         imageProcessor.setLandscape(running);
         if (running) {
-            new Thread(detector).start();
-            new Thread(imageProcessor).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
+                imageProcessorThread = new Thread(imageProcessor);
+                imageProcessorThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -70,6 +82,15 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
         screenWorker = new OutRegionReader(this, this);
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cores);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
