@@ -19,14 +19,20 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
     private OcrWorker imageProcessor;
     private ReadOutsThread screenWorker;
     private Service service;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread imageProcessorThread;
 
     public Child_Lhdzd_DzdService() {
     }
 
     public void setRunning(boolean running) {
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -34,8 +40,14 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
         screenWorker.setLandscape(false);
         imageProcessor.setLandscape(running);
         if (running) {
-            new Thread(detector).start();
-            new Thread(imageProcessor).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
+                imageProcessorThread = new Thread(imageProcessor);
+                imageProcessorThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
@@ -71,6 +83,15 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
         int cores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cores);
         frameAnalyzer = new XianyiCardLayoutBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
