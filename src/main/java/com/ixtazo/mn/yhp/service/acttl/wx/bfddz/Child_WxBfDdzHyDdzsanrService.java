@@ -24,13 +24,16 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
     /**
      * Read by CaptureLoop on every pass; setting it false ends the loop after the current frame.
      */
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     
     /**
      * True once CaptureLoop has started a thread for ocrTaskB, so it starts only once per play
      * phase.
      */
     boolean ocrRunning = false;
+    private Thread captureThread;
+    private Thread ocrWorker;
+    private Thread ocrTaskAThread;
 
 
     public Child_WxBfDdzHyDdzsanrService() {
@@ -44,7 +47,10 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
     public void setCapturing(boolean capturing) {
 
         if (capturing) {
-        	new Thread(new CaptureLoop(),"ocr").start();
+        	if (captureThread == null || !captureThread.isAlive()) {
+        		captureThread = new Thread(new CaptureLoop(),"ocr");
+        		captureThread.start();
+        	}
         } else {
         	resetGame();
         }
@@ -54,8 +60,14 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         ocrTaskA.setLandscape(capturing);
         
         if (capturing) {
-            new Thread(ocrThread).start();
-            new Thread(ocrTaskA).start();
+            if (ocrWorker == null || !ocrWorker.isAlive()) {
+            	ocrWorker = new Thread(ocrThread);
+            	ocrWorker.start();
+            }
+            if (ocrTaskAThread == null || !ocrTaskAThread.isAlive()) {
+            	ocrTaskAThread = new Thread(ocrTaskA);
+            	ocrTaskAThread.start();
+            }
         }
         
         // Frames queued before the switch are dropped so consumers begin with fresh captures.
@@ -103,6 +115,15 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+    	if (capturing) {
+    		capturing = false;
+    		setCapturing(false);
+    	}
+    	super.onDestroy();
     }
 
     class CaptureLoop implements Runnable{
