@@ -19,7 +19,7 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 	/**
 	 * The loop condition in CaptureLoop; setting it false ends capture after the current pass.
 	 */
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
 	private CardBean frameSaver;
 	private RecognizeThread ocrTaskA;
 	private SpReaderThread screenThread;
@@ -29,6 +29,9 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 	 * Ensures ocrTaskB gets one thread per play phase and is stopped when the hand ends.
 	 */
 	boolean ocrRunning = false;
+	private Thread captureThread;
+	private Thread screenWorker;
+	private Thread ocrTaskAThread;
 	
 	/**
 	 * Call only after onCreate has created the workers. CaptureLoop checks the field, so the field
@@ -37,7 +40,10 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 	public void setCapturing(boolean capturing) {
 		
 		if (capturing) {
-			new Thread(new CaptureLoop(),"ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(),"ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -47,8 +53,14 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		ocrTaskA.setLandscape(capturing);
 		
 		if (capturing) {
-			new Thread(screenThread).start();
-			new Thread(ocrTaskA).start();
+			if (screenWorker == null || !screenWorker.isAlive()) {
+				screenWorker = new Thread(screenThread);
+				screenWorker.start();
+			}
+			if (ocrTaskAThread == null || !ocrTaskAThread.isAlive()) {
+				ocrTaskAThread = new Thread(ocrTaskA);
+				ocrTaskAThread.start();
+			}
 		}
 		
 		// Frames queued before the switch are dropped.
@@ -101,6 +113,15 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		
 		frameSaver =new CardBean();
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 	
 	
