@@ -23,8 +23,11 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 	private OutCardReader outCardReader;
 	private DdzRecognizer recognizer;
 	private ImageOcrThread imageOcrThread;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	private Service service;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread imageOcrWorker;
 
 	class CaptureLoop implements Runnable
 	{
@@ -161,7 +164,11 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 	{
 		if (landscape)
 		{
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive())
+			{
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else
 		{
 			reset();
@@ -174,8 +181,16 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 
 		if (landscape)
 		{
-			new Thread(recognizer).start();
-			new Thread(imageOcrThread).start();
+			if (recognizerThread == null || !recognizerThread.isAlive())
+			{
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (imageOcrWorker == null || !imageOcrWorker.isAlive())
+			{
+				imageOcrWorker = new Thread(imageOcrThread);
+				imageOcrWorker.start();
+			}
 		}
 
 		// Drops frames left over from the previous orientation.
@@ -219,6 +234,16 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
 
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (landscape) {
+			landscape = false;
+			setLandscape(false);
+		}
+		super.onDestroy();
 	}
 
 }
