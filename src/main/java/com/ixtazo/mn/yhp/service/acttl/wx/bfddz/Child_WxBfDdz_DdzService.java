@@ -22,8 +22,11 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 	private CardRegionReader cardRegionReader;
 	private DdzRecognizer recognizer;
 	private PanelOcrThread panelOcrThread;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	private Service service;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread panelOcrWorker;
 
 	class CaptureLoop implements Runnable
 	{
@@ -160,7 +163,11 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 	{
 		if (landscape)
 		{
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive())
+			{
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else
 		{
 			reset();
@@ -173,8 +180,16 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 
 		if (landscape)
 		{
-			new Thread(recognizer).start();
-			new Thread(panelOcrThread).start();
+			if (recognizerThread == null || !recognizerThread.isAlive())
+			{
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (panelOcrWorker == null || !panelOcrWorker.isAlive())
+			{
+				panelOcrWorker = new Thread(panelOcrThread);
+				panelOcrWorker.start();
+			}
 		}
 
 		// Drops frames left over from the previous orientation.
@@ -218,6 +233,16 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
 
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (landscape) {
+			landscape = false;
+			setLandscape(false);
+		}
+		super.onDestroy();
 	}
 
 }
