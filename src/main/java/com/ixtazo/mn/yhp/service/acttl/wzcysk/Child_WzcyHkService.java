@@ -26,8 +26,11 @@ public class Child_WzcyHkService extends BaseSk27NewService {
     private ImageCropThread ocrWorker;
     private CardBean frameStore;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     boolean ocrBusy = false;
+    private Thread captureThread;
+    private Thread analyzerThread;
+    private Thread captureWorkerThread;
 
 	class ScreenshotLoop implements Runnable {
 
@@ -166,6 +169,15 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			startCapture(false);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
@@ -185,7 +197,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	    }
 	    Log.e("aaa", aaa);
 	    
-	  // Each call with true starts another capture thread, so a repeated landscape returns above.
+	  // A call with true starts the capture thread only if not alive; a repeated landscape returns above.
 	  startCapture(landscape);
 		
 	}
@@ -199,8 +211,12 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 		/*
 		 * 弄一个截屏线程
 		 */
-		if (start) new Thread(new ScreenshotLoop(), "ocr").start();
-		else resetGame();
+		if (start) {
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenshotLoop(), "ocr");
+				captureThread.start();
+			}
+		} else resetGame();
 
 		/*
 		 * 核心启动
@@ -216,8 +232,14 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 		  * 引擎启动
 		  */
 		if (start) {
-			new Thread(analyzer).start();
-			new Thread(captureWorker).start();
+			if (analyzerThread == null || !analyzerThread.isAlive()) {
+				analyzerThread = new Thread(analyzer);
+				analyzerThread.start();
+			}
+			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+				captureWorkerThread = new Thread(captureWorker);
+				captureWorkerThread.start();
+			}
 		}
 		
 		/*
