@@ -23,8 +23,11 @@ public class Child_XdqpDdzService extends BaseDdzService{
 	private SpReadThread analyzer;
 	private PlayedCardsReader ocrWorker;
 
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	boolean ocrBusy = false;
+	private Thread captureThread;
+	private Thread analyzerThread;
+	private Thread captureWorkerThread;
 
 	class ScreenshotLoop implements Runnable {
 
@@ -158,6 +161,15 @@ public class Child_XdqpDdzService extends BaseDdzService{
 	}
 
 	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			startCapture(false);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
@@ -185,8 +197,12 @@ public class Child_XdqpDdzService extends BaseDdzService{
 		/*
 		 * 弄一个截屏线程
 		 */
-		if (start) new Thread(new ScreenshotLoop(), "ocr").start();
-		else resetGame();
+		if (start) {
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenshotLoop(), "ocr");
+				captureThread.start();
+			}
+		} else resetGame();
 		
 		/*
 		 * 核心启动
@@ -203,8 +219,14 @@ public class Child_XdqpDdzService extends BaseDdzService{
 		  * 引擎启动
 		  */
 		if (start) {
-			new Thread(analyzer).start();
-			new Thread(captureWorker).start();
+			if (analyzerThread == null || !analyzerThread.isAlive()) {
+				analyzerThread = new Thread(analyzer);
+				analyzerThread.start();
+			}
+			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+				captureWorkerThread = new Thread(captureWorker);
+				captureWorkerThread.start();
+			}
 		}
 		
 		/*
