@@ -23,8 +23,11 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 	private DdzOcrThread analyzer;
 	private CardCropThread ocrWorker;
 
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	boolean ocrBusy = false;
+	private Thread captureThread;
+	private Thread captureWorkerThread;
+	private Thread analyzerThread;
 
 	class ScreenshotLoop implements Runnable {
 
@@ -161,6 +164,15 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		int cpuNums = Runtime.getRuntime().availableProcessors();
 	    System.out.println("availableProcessors max==" + cpuNums);
 	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			startCapture(false);
+		}
+		super.onDestroy();
+	}
 	
 
 	@Override
@@ -190,8 +202,12 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		/*
 		 * 弄一个截屏线程
 		 */
-		if (start) new Thread(new ScreenshotLoop(), "ocr").start();
-		else reset();
+		if (start) {
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenshotLoop(), "ocr");
+				captureThread.start();
+			}
+		} else reset();
 		
 		/*
 		 * 核心启动
@@ -204,8 +220,14 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		  * 引擎启动
 		  */
 		if (start) {
-			new Thread(captureWorker).start();
-			new Thread(analyzer).start();
+			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+				captureWorkerThread = new Thread(captureWorker);
+				captureWorkerThread.start();
+			}
+			if (analyzerThread == null || !analyzerThread.isAlive()) {
+				analyzerThread = new Thread(analyzer);
+				analyzerThread.start();
+			}
 
 		}
 		
