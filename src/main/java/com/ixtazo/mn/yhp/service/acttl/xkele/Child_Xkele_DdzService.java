@@ -16,11 +16,17 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
     boolean workerStarted = false;
     private Service hostService;
     private DdzOcrThread imageWorker;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread imageWorkerThread;
 
     public void updateMode(boolean mode) {
         // 截屏线程 捕获屏幕
         if (mode) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else reset();
 
 
@@ -29,15 +35,21 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
         imageWorker.setLandscape(mode);
 
         if (mode) {
-            new Thread(ocrWorker).start();
-            new Thread(imageWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
         bitmapQueueJ.clear();
     }
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
@@ -137,6 +149,15 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
         // 获取当前手机可用的CPU核数
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            updateMode(false);
+        }
+        super.onDestroy();
     }
 
 }
