@@ -16,11 +16,17 @@ public class Child_XlDdzService extends BaseDdzService {
     boolean workerStarted = false;
     private Service hostService;
     private SpReadThread imageWorker;
+    private Thread captureThread;
+    private Thread imageWorkerThread;
+    private Thread frameWorkerThread;
 
     public void updateMode(boolean mode) {
         // 截屏线程 捕获屏幕
         if (mode) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else resetGame();
 
 
@@ -29,15 +35,21 @@ public class Child_XlDdzService extends BaseDdzService {
         frameWorker.setLandscape(mode);
 
         if (mode) {
-            new Thread(imageWorker).start();
-            new Thread(frameWorker).start();
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
         frameQueue1.clear();
         frameQueue6.clear();
         frameQueue8.clear();
     }
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
@@ -144,5 +156,14 @@ public class Child_XlDdzService extends BaseDdzService {
         // 获取当前手机可用的CPU核数
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            updateMode(false);
+        }
+        super.onDestroy();
     }
 }
