@@ -22,11 +22,17 @@ public class Child_XlErDdzService extends CardScanService {
     boolean workerStarted = false;
     private Service hostService;
     private SpReadThread imageWorker;
+    private Thread captureThread;
+    private Thread imageWorkerThread;
+    private Thread frameWorkerThread;
 
     public void updateMode(boolean mode) {
         // 截屏线程 捕获屏幕
         if (mode) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else resetGame();
 
 
@@ -35,15 +41,21 @@ public class Child_XlErDdzService extends CardScanService {
         frameWorker.setLandscape(mode);
 
         if (mode) {
-            new Thread(imageWorker).start();
-            new Thread(frameWorker).start();
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
         bitmapQueue.clear();
         cardQueue.clear();
         frameQueue.clear();
     }
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
@@ -145,5 +157,14 @@ public class Child_XlErDdzService extends CardScanService {
         // 获取当前手机可用的CPU核数
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            updateMode(false);
+        }
+        super.onDestroy();
     }
 }
