@@ -18,20 +18,26 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 public class Child_XlPdkService extends CardRecognitionService {
 
     private Service ownerService;
-    private boolean running = false;
+    private volatile boolean running = false;
     boolean ocrActive = false;
     private OutCardReader resultRecognizer;
     private  OcrThread screenWorker;
     private  SpReadThread cardRecognizer;
     private boolean paused = false;
+    private Thread captureThread;
+    private Thread cardRecognizerThread;
+    private Thread screenWorkerThread;
     
     /**
-     * Every call with true starts new threads for the capture loop and both workers.
+     * A call with true starts the capture loop and both workers if not still alive.
      * resultRecognizer is started later, by the loop, once the own hand is ready.
      */
     public void setCapturing(boolean started) {
         if (started) {
-            new Thread(new PdkCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new PdkCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetAll();
         }
@@ -39,8 +45,14 @@ public class Child_XlPdkService extends CardRecognitionService {
         resultRecognizer.setLandscape(started);
         screenWorker.setLandscape(started);
         if (started) {
-            new Thread(cardRecognizer).start();
-            new Thread(screenWorker).start();
+            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+                cardRecognizerThread = new Thread(cardRecognizer);
+                cardRecognizerThread.start();
+            }
+            if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
+                screenWorkerThread = new Thread(screenWorker);
+                screenWorkerThread.start();
+            }
         }
     }
 
@@ -75,6 +87,15 @@ public class Child_XlPdkService extends CardRecognitionService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
