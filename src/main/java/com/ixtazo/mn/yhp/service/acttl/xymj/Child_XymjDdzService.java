@@ -24,10 +24,14 @@ public class Child_XymjDdzService extends B_DdzJdService {
     private PlayedCardsReader resultRecognizer;
 
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private boolean captureStarted = false;
     private boolean ocrActive = false;
+    private Thread captureThread;
+    private Thread cardRecognizerThread;
+    private Thread resultRecognizerThread;
+    private Thread screenWorkerThread;
     /**
      * The queues are emptied first so frames from a previous session are not processed. With true,
      * all four threads start at once; with false, reset() runs.
@@ -40,10 +44,22 @@ public class Child_XymjDdzService extends B_DdzJdService {
         resultRecognizer.setLandscape(capturing);
         screenWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(new DdzCaptureLoop(), "Ocr").start();
-            new Thread(cardRecognizer).start();
-            new Thread(resultRecognizer).start();
-            new Thread(screenWorker).start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzCaptureLoop(), "Ocr");
+                captureThread.start();
+            }
+            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+                cardRecognizerThread = new Thread(cardRecognizer);
+                cardRecognizerThread.start();
+            }
+            if (resultRecognizerThread == null || !resultRecognizerThread.isAlive()) {
+                resultRecognizerThread = new Thread(resultRecognizer);
+                resultRecognizerThread.start();
+            }
+            if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
+                screenWorkerThread = new Thread(screenWorker);
+                screenWorkerThread.start();
+            }
         } else {
             reset();
         }
@@ -82,6 +98,15 @@ public class Child_XymjDdzService extends B_DdzJdService {
         resultRecognizer = new PlayedCardsReader(this,this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class DdzCaptureLoop implements Runnable {
