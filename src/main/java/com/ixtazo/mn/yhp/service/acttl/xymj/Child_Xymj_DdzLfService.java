@@ -19,11 +19,14 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 public class Child_Xymj_DdzLfService extends B_DdzLfService {
 
     private Service ownerService;
-    private boolean running = false;
+    private volatile boolean running = false;
     boolean ocrActive = false;
     private CardRegionThread screenWorker;
     private DdzRecognizer cardRecognizer;
     private DdzOcrThread resultRecognizer;
+    private Thread captureThread;
+    private Thread cardRecognizerThread;
+    private Thread resultRecognizerThread;
 
     /**
      * screenWorker is switched off here. The capture loop starts it only once the cards are
@@ -31,7 +34,10 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
      */
     public void setCapturing(boolean started) {
         if (started) {
-            new Thread(new DdzLfCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzLfCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -42,8 +48,14 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
         resultRecognizer.setLandscape(started);
 
         if (started) {
-            new Thread(cardRecognizer).start();
-            new Thread(resultRecognizer).start();
+            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+                cardRecognizerThread = new Thread(cardRecognizer);
+                cardRecognizerThread.start();
+            }
+            if (resultRecognizerThread == null || !resultRecognizerThread.isAlive()) {
+                resultRecognizerThread = new Thread(resultRecognizer);
+                resultRecognizerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueJ.clear();
@@ -76,6 +88,15 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
         screenWorker = new CardRegionThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class DdzLfCaptureLoop implements Runnable {
