@@ -19,7 +19,10 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 	private OcrThread imageRecognizer;
 	private CardAreaCutThread cardDetector;
 	private Service hostService;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread frameProcessorThread;
+	private Thread imageRecognizerThread;
 	
 	class HskuaiCaptureLoop implements Runnable {
 		@Override
@@ -103,8 +106,10 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 	public void setCapture(boolean landscape) {
 		
 		if (landscape) {
-			Thread localThread = new Thread(new HskuaiCaptureLoop(), "ocr");
-			localThread.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new HskuaiCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -112,8 +117,14 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 		cardDetector.setLandscape(false);
 		imageRecognizer.setLandscape(landscape);
 		if (landscape) {
-			new Thread(frameProcessor).start();
-			new Thread(imageRecognizer).start();
+			if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+				frameProcessorThread = new Thread(frameProcessor);
+				frameProcessorThread.start();
+			}
+			if (imageRecognizerThread == null || !imageRecognizerThread.isAlive()) {
+				imageRecognizerThread = new Thread(imageRecognizer);
+				imageRecognizerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -151,5 +162,14 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 		
 		int availableProcessors=Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max=="+availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapture(false);
+		}
+		super.onDestroy();
 	}
 }
