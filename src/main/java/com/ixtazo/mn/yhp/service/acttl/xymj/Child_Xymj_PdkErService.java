@@ -19,7 +19,10 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 	private OcrThread ocrEngine3;
 	private OutRegionReader scanTask;
 	private Service hostService;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread frameDetectorThread;
+	private Thread ocrEngine3Thread;
 	
 	class PdkErCaptureLoop implements Runnable {
 		@Override
@@ -109,8 +112,10 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 	public void setCapture(boolean landscape) {
 		
 		if (landscape) {
-			Thread localThread = new Thread(new PdkErCaptureLoop(), "ocr");
-			localThread.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new PdkErCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -118,8 +123,14 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 		scanTask.setLandscape(false);
 		ocrEngine3.setLandscape(landscape);
 		if (landscape) {
-			new Thread(frameDetector).start();
-			new Thread(ocrEngine3).start();
+			if (frameDetectorThread == null || !frameDetectorThread.isAlive()) {
+				frameDetectorThread = new Thread(frameDetector);
+				frameDetectorThread.start();
+			}
+			if (ocrEngine3Thread == null || !ocrEngine3Thread.isAlive()) {
+				ocrEngine3Thread = new Thread(ocrEngine3);
+				ocrEngine3Thread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -157,5 +168,14 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 		
 		int availableProcessors=Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max=="+availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapture(false);
+		}
+		super.onDestroy();
 	}
 }
