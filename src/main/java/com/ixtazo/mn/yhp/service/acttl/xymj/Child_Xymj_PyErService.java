@@ -23,12 +23,18 @@ public class Child_Xymj_PyErService extends B_PyMyService {
     private RecognitionThread ocrRunner;
     private Service service;
     private SpReader recognizer;//获取调整参数类
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread recognizerThread;
+    private Thread ocrRunnerThread;
 
 
     public void startCapture(boolean landscape) {
         if (landscape) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();//横竖屏屏切换时重置游戏
         }
@@ -37,8 +43,14 @@ public class Child_Xymj_PyErService extends B_PyMyService {
         ocrRunner.setLandscape(landscape);
 
         if (landscape) {
-            new Thread(recognizer).start();
-            new Thread(ocrRunner).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
+            if (ocrRunnerThread == null || !ocrRunnerThread.isAlive()) {
+                ocrRunnerThread = new Thread(ocrRunner);
+                ocrRunnerThread.start();
+            }
 
         }
 
@@ -81,6 +93,15 @@ public class Child_Xymj_PyErService extends B_PyMyService {
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            startCapture(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
