@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Dq_CyDdzService extends B_DdzJdService {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private Service hostService;
 
@@ -22,6 +22,9 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 	private CardCropThread playTask;
 	private DdzOcrThread clickTask;
 	boolean playStarted = false;
+	private Thread captureThread;
+	private Thread detectTaskThread;
+	private Thread clickTaskThread;
 
 	class CaptureLoop implements Runnable {
 		@Override
@@ -143,10 +146,22 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
+	}
+
 	public void setCapturing(boolean enabled) {
 
 		if (enabled) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			reset();
 		}
@@ -156,8 +171,14 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 		clickTask.setLandscape(enabled);
 		if (enabled) {
 
-			new Thread(detectTask).start();
-			new Thread(clickTask).start();
+			if (detectTaskThread == null || !detectTaskThread.isAlive()) {
+				detectTaskThread = new Thread(detectTask);
+				detectTaskThread.start();
+			}
+			if (clickTaskThread == null || !clickTaskThread.isAlive()) {
+				clickTaskThread = new Thread(clickTask);
+				clickTaskThread.start();
+			}
 
 		}
 		bitmapQueueC.clear();
