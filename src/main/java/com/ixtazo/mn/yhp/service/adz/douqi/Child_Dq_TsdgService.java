@@ -15,13 +15,16 @@ import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
 public class Child_Dq_TsdgService extends B_TsdgService {
 
 	boolean loopStarted = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private Service hostService;
 	private CardBean screenConfig;
 	private SpReader recognizeTask;
 	private ReadOutsThread swipeTask;
 	private OcrThread tsClickTask;
+	private Thread captureThread;
+	private Thread recognizeTaskThread;
+	private Thread tsClickTaskThread;
 
 	class CaptureLoop implements Runnable {
 		@Override
@@ -134,10 +137,22 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
+	}
+
 	public void setCapturing(boolean enabled) {
 
 		if (enabled) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -146,8 +161,14 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 		swipeTask.setLandscape(false);
 		tsClickTask.setLandscape(enabled);
 		if (enabled) {
-			new Thread(recognizeTask).start();
-			new Thread(tsClickTask).start();
+			if (recognizeTaskThread == null || !recognizeTaskThread.isAlive()) {
+				recognizeTaskThread = new Thread(recognizeTask);
+				recognizeTaskThread.start();
+			}
+			if (tsClickTaskThread == null || !tsClickTaskThread.isAlive()) {
+				tsClickTaskThread = new Thread(tsClickTask);
+				tsClickTaskThread.start();
+			}
 
 		}
 		bitmapQueueA.clear();
