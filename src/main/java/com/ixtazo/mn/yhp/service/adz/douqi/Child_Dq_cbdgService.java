@@ -20,11 +20,17 @@ public class Child_Dq_cbdgService extends B_CbdgService {
     private SpReader detectTask;
     private OutAreaThread filterTask;
     boolean filtering = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectTaskThread;
+    private Thread recognizeTaskThread;
 
     public void setRunning(boolean isLandscape) {
         if (isLandscape) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -33,8 +39,14 @@ public class Child_Dq_cbdgService extends B_CbdgService {
         filterTask.setLandscape(false);
         recognizeTask.setLandscape(isLandscape);
         if (isLandscape) {
-            new Thread(detectTask).start();
-            new Thread(recognizeTask).start();
+            if (detectTaskThread == null || !detectTaskThread.isAlive()) {
+                detectTaskThread = new Thread(detectTask);
+                detectTaskThread.start();
+            }
+            if (recognizeTaskThread == null || !recognizeTaskThread.isAlive()) {
+                recognizeTaskThread = new Thread(recognizeTask);
+                recognizeTaskThread.start();
+            }
         }
 
         bitmapQueueA.clear();
@@ -77,6 +89,15 @@ public class Child_Dq_cbdgService extends B_CbdgService {
         System.out.println("availableProcessors max==" + max);
 
         sessionState = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
