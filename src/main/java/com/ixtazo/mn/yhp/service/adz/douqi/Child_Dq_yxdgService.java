@@ -19,11 +19,17 @@ public class Child_Dq_yxdgService extends B_YxdgService {
     private OcrRecognizeThread recognizeTask;
     private ReadOutsThread filterTask;
     boolean filtering = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectTaskThread;
+    private Thread recognizeTaskThread;
 
     public void setRunning(boolean isLandscape) {
         if (isLandscape) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -32,8 +38,14 @@ public class Child_Dq_yxdgService extends B_YxdgService {
         filterTask.setLandscape(false);
         recognizeTask.setLandscape(isLandscape);
         if (isLandscape) {
-            new Thread(detectTask).start();
-            new Thread(recognizeTask).start();
+            if (detectTaskThread == null || !detectTaskThread.isAlive()) {
+                detectTaskThread = new Thread(detectTask);
+                detectTaskThread.start();
+            }
+            if (recognizeTaskThread == null || !recognizeTaskThread.isAlive()) {
+                recognizeTaskThread = new Thread(recognizeTask);
+                recognizeTaskThread.start();
+            }
         }
 
         bitmapQueueA.clear();
@@ -74,6 +86,15 @@ public class Child_Dq_yxdgService extends B_YxdgService {
         // 获取 CPU 最大核数
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
