@@ -15,17 +15,23 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_hlgc_PdkService extends B_PdkJdService {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private OcrThread processor ;
 	private PdkRecognizer detector ;
 	private OutRegionReader sender;
 	private Service service;
 	boolean detectorStarted = false;
+	private Thread captureThread;
+	private Thread detectorThread;
+	private Thread processorThread;
 
 
 	public void setCapturing(boolean running) {
 		if (running) {
-			new Thread(new CaptureLoop(),"ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(),"ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -33,8 +39,14 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 		sender.setLandscape(false);
 		processor.setLandscape(running);
 		if (running) {
-			new Thread(detector).start();
-			new Thread(processor).start();
+			if (detectorThread == null || !detectorThread.isAlive()) {
+				detectorThread = new Thread(detector);
+				detectorThread.start();
+			}
+			if (processorThread == null || !processorThread.isAlive()) {
+				processorThread = new Thread(processor);
+				processorThread.start();
+			}
 		}
 
 		bitmapQueueC.clear();
@@ -74,6 +86,15 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 		int max = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max=="+max);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 
