@@ -130,26 +130,32 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 	}
 
 	boolean ocrRunning = false;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	private DdzRecognizer frameWorker;
 	private OutReadThread ocrWorker;
 	private OcrRecognizeThread templateWorker;
 
 	private Service service;
+	private Thread captureThread;
+	private Thread frameWorkerThread;
+	private Thread templateWorkerThread;
 
 	public Child_Sjzmj_DdzService() {
 	}
 
 	/**
-	 * Needs onCreate to have run first, because it uses the worker fields. Each call with true
-	 * starts another capture thread.
+	 * Needs onCreate to have run first, because it uses the worker fields. A call with true
+	 * starts the capture thread if not still alive.
 	 */
 	public void setCapturing(boolean isLan) {
 
 		// ok, let's go!
-		if (isLan)
-			new Thread(new ScreenCaptureLoop(), "ocr").start();
-		else {
+		if (isLan) {
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
+				captureThread.start();
+			}
+		} else {
 			reset();
 		}
 
@@ -160,9 +166,15 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 
 		if (isLan) {
 			// ok, let's start it!
-			new Thread(frameWorker).start();
+			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+				frameWorkerThread = new Thread(frameWorker);
+				frameWorkerThread.start();
+			}
 
-			new Thread(templateWorker).start();
+			if (templateWorkerThread == null || !templateWorkerThread.isAlive()) {
+				templateWorkerThread = new Thread(templateWorker);
+				templateWorkerThread.start();
+			}
 
 			// no, we should initialize OCR worker only when it's time to do so!
 		}
@@ -198,5 +210,14 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 		ocrWorker = new OutReadThread(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 }
