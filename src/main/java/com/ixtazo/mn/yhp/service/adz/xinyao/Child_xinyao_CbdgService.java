@@ -24,19 +24,25 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
     private OcrThread frameWorker;
     private Service service;
 
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     private CardBean frameSink;
 
     boolean processorRunning = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread frameWorkerThread;
 
     /**
      * Call only after onCreate, because the three readers are built there. The capture loop checks
      * the field capturing, not this parameter, so set that field before calling with true, as
-     * onConfigurationChanged does. Each call with true starts three new threads.
+     * onConfigurationChanged does. A call with true starts the three threads if not still alive.
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -46,8 +52,14 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
         cardProcessor.setLandscape(false);
         frameWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(frameProcessor).start();
-            new Thread(frameWorker).start();
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
         // Cleared on both start and stop, so frames from an earlier session are never read.
         bitmapQueueA.clear();
@@ -88,6 +100,15 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
         System.out.println("availableProcessors max==" + max);
         // frameSink starts without this service's layout, so the first captured frame builds one.
         frameSink = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
