@@ -24,17 +24,23 @@ public class Child_Xlmj_QfErService extends B_QfErService {
     private CardRegionThread cardProcessor;
     private Service service;
     boolean cardProcessorRunning = false;
-    private boolean capturing32 = false;
+    private volatile boolean capturing32 = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread frameWorkerThread;
 
 
     /**
      * Call only after onCreate has built the readers. The loop checks the field capturing32, not
-     * this parameter, so set that field before calling with true. Each call with true starts three
-     * new threads. The card processor is always stopped here and restarted by the loop.
+     * this parameter, so set that field before calling with true. A call with true starts the three
+     * threads if not still alive. The card processor is always stopped here and restarted by the loop.
      */
     public void setCapturing(boolean landscape) {
         if (landscape) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -42,8 +48,14 @@ public class Child_Xlmj_QfErService extends B_QfErService {
         cardProcessor.setLandscape(false);
         frameWorker.setLandscape(landscape);
         if (landscape) {
-            new Thread(frameProcessor).start();
-            new Thread(frameWorker).start();
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -80,6 +92,15 @@ public class Child_Xlmj_QfErService extends B_QfErService {
         cardProcessor = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing32) {
+            capturing32 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
