@@ -21,8 +21,11 @@ public class Child_Xymj_DdzErService extends DdzErService {
     private DdzRecognizer frameProcessor;
     private CardCropThread cardProcessor;
     private Service service;
-    private boolean capturing34 = false;
+    private volatile boolean capturing34 = false;
     boolean cardProcessorRunning = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread frameWorkerThread;
 
     /**
      * Call only after onCreate has built the readers. The loop checks the field capturing34, not
@@ -31,7 +34,10 @@ public class Child_Xymj_DdzErService extends DdzErService {
      */
     public void setCapturing(boolean landscape) {
         if (landscape) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -39,8 +45,14 @@ public class Child_Xymj_DdzErService extends DdzErService {
         cardProcessor.setLandscape(false);
         frameWorker.setLandscape(landscape);
         if (landscape) {
-            new Thread(frameProcessor).start();
-            new Thread(frameWorker).start();
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -75,6 +87,15 @@ public class Child_Xymj_DdzErService extends DdzErService {
         cardProcessor = new CardCropThread(this,this);
         int max = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing34) {
+            capturing34 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
