@@ -67,7 +67,8 @@ public class BaseDdzJdService extends LayService {
     
     private int txtCode = 0;
     private int positionIndex = 0;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
     
     /**
      * 初始化消息处理句柄
@@ -568,8 +569,10 @@ public class BaseDdzJdService extends LayService {
         	landscape = true;
             Log.e("aaa", "aaaaa");
             if (!wasLandscape) {
-                Thread t = new Thread(new CaptureLoop(), "ocr");
-    		    t.start();
+                if (captureThread == null || !captureThread.isAlive()) {
+                    captureThread = new Thread(new CaptureLoop(), "ocr");
+                    captureThread.start();
+                }
             }
         }else {
         	landscape = false;
@@ -598,6 +601,7 @@ public class BaseDdzJdService extends LayService {
 
     @Override
     public void onDestroy() {
+        landscape = false;
         super.onDestroy();
         
         // 释放资源
