@@ -23,11 +23,14 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
     private Service serviceSelf;
     private DdzRecognizer cardRecognizer;
     private DdzOcrThread cardWatcher;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread cardRecognizerThread;
+    private Thread cardWatcherThread;
 
 
     /**
-     * Each call with true starts a new capture thread, which loops only while running is true, so
+     * True starts a capture thread unless one is alive. It loops only while running is true, so
      * running must already be set. The table recognizer is left off here because the capture loop
      * enables it once bottom cards are found. All three queues are emptied either way, so a
      * restarted thread never sees frames from the last session.
@@ -35,7 +38,10 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
     public void setCapturing(boolean capturing) {
         if (capturing) {
             // 启动截屏线程
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -44,8 +50,14 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
         cardWatcher.setLandscape(capturing);
         if (capturing) {
             // 横屏时启动处理线程
-            new Thread(cardRecognizer).start();
-            new Thread(cardWatcher).start();
+            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+                cardRecognizerThread = new Thread(cardRecognizer);
+                cardRecognizerThread.start();
+            }
+            if (cardWatcherThread == null || !cardWatcherThread.isAlive()) {
+                cardWatcherThread = new Thread(cardWatcher);
+                cardWatcherThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -81,6 +93,15 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
         tableRecognizer = new CardCropThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();// 可用处理器数量
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
