@@ -24,7 +24,10 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
     private OutRegionReader tableScanner;
     private LegacyOcrThread scanWatcher;
     private PdkRecognizer cardScanner;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread cardScannerThread;
+    private Thread scanWatcherThread;
 
 
     /**
@@ -34,7 +37,10 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
     public void setCapturing(boolean capturing) {
         if (capturing) {
             // 启动截屏线程
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
         scanWatcher.setLandscape(capturing);
         if (capturing) {
             // 横屏时启动处理线程
-            new Thread(cardScanner).start();
-            new Thread(scanWatcher).start();
+            if (cardScannerThread == null || !cardScannerThread.isAlive()) {
+                cardScannerThread = new Thread(cardScanner);
+                cardScannerThread.start();
+            }
+            if (scanWatcherThread == null || !scanWatcherThread.isAlive()) {
+                scanWatcherThread = new Thread(scanWatcher);
+                scanWatcherThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -80,6 +92,16 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();// 可用处理器数量
 
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Only in landscape: the base's reset needs the views, which a failed start never made.
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
