@@ -26,13 +26,18 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 	/** helper 线程是否已启动 */
 	boolean workerStarted = false;
 	private Service service;
-	private boolean running;
+	private volatile boolean running;
+	private Thread captureThread;
+	private Thread workerThread;
+	private Thread captureTaskThread;
 	
 	public void setCapturing(final boolean isLandscape) {
 		if (isLandscape) {
-			// Each landscape call starts another loop and another pair of threads, even if a set
-			// is already running.
-			new Thread(new DdzCaptureLoop(), "ocr").start();
+			// A landscape call starts the loop and each thread only if it is not still alive.
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			reset();
 		}
@@ -41,8 +46,14 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 		helper.setLandscape(false);
 		captureTask.setLandscape(isLandscape);
 		if (isLandscape) {
-			new Thread(worker).start();
-			new Thread(captureTask).start();
+			if (workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(worker);
+				workerThread.start();
+			}
+			if (captureTaskThread == null || !captureTaskThread.isAlive()) {
+				captureTaskThread = new Thread(captureTask);
+				captureTaskThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -80,6 +91,15 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 		int maxProcessors = Runtime.getRuntime().availableProcessors();
 		
 		System.out.println("availableProcessors max=="+maxProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 
