@@ -24,14 +24,20 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
     private OcrThread captureTask;
   
     private Service service;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread workerThread;
+    private Thread captureTaskThread;
     /** listenerTask 线程是否已启动 */
     boolean workerStarted = false;
 
 	public void setCapturing(final boolean isLandscape) {
 		if (isLandscape) {
-			// Repeated landscape calls each start another loop and thread pair.
-			new Thread(new PdkErCaptureLoop(), "ocr").start();
+			// A landscape call starts the loop and each thread only if it is not still alive.
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new PdkErCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -41,8 +47,14 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 		listenerTask.setLandscape(false);
 		captureTask.setLandscape(isLandscape);
 		if (isLandscape) {
-			new Thread(worker).start();
-			new Thread(captureTask).start();
+			if (workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(worker);
+				workerThread.start();
+			}
+			if (captureTaskThread == null || !captureTaskThread.isAlive()) {
+				captureTaskThread = new Thread(captureTask);
+				captureTaskThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -80,6 +92,16 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 		int maxProcessors = Runtime.getRuntime().availableProcessors();
 		
 		System.out.println("availableProcessors max=="+maxProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Only in landscape: the base's reset needs the views, which a failed start never made.
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	/**
