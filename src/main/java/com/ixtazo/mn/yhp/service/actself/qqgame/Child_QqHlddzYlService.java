@@ -19,11 +19,17 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
     private SpReader worker;
     private CardLayoutBean cardLayout;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread workerThread;
+    private Thread imageWorkerThread;
     boolean clickerRunning = false;
     public void setRunning(boolean running) {
         if (running) {
-            new Thread(new ScreenLoop(), "ocr").start();//截屏识别牌线程
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenLoop(), "ocr");//截屏识别牌线程
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -34,9 +40,15 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
         imageWorker.setLandscape(running);
 
         if (running){
-            new Thread(worker).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
 
-            new Thread(imageWorker).start();
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
         }
 
         bitmapQueueA.clear();
@@ -75,6 +87,15 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
         int number = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + number);
         cardLayout = new CardLayoutBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
 
