@@ -17,7 +17,10 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 	private DdzRecognizer recognizer;
 	private OutReadThreadAlt outReader;
 	private ImageOcrThread ocrThread;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread ocrThreadThread;
 	boolean outReaderStarted = false;
 
 	// Starts or stops the capture loop and the reader threads, then clears the frame queues
@@ -25,7 +28,10 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		if (start) {
 			// The loop runs only while landscape is true, so the flag must already be set, as
 			// onConfigurationChanged does.
-			new Thread(new DdzCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			reset();
 		}
@@ -35,8 +41,14 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		outReader.setLandscape(false);
 		ocrThread.setLandscape(start);
 		if (start) {
-			new Thread(recognizer).start();
-			new Thread(ocrThread).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (ocrThreadThread == null || !ocrThreadThread.isAlive()) {
+				ocrThreadThread = new Thread(ocrThread);
+				ocrThreadThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -71,6 +83,15 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		outReader = new OutReadThreadAlt(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	// Captures frames while in landscape and hands them to the recognition queues
