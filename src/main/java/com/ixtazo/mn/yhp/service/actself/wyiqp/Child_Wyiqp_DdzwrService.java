@@ -17,13 +17,19 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
     private SpReadThread matcher;
     private RegionCropThread worker;
     private CardLayoutBean frameStore;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
+    private Thread captureThread;
+    private Thread matcherThread;
+    private Thread trackerThread;
     boolean workerStarted = false;
     private Service service;
 
     public void setRunning(boolean running) {
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else{
             resetGame();
         }
@@ -32,8 +38,14 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
         tracker.setLandscape(running);
 
         if(running){
-            new Thread(matcher).start();
-            new Thread(tracker).start();
+            if (matcherThread == null || !matcherThread.isAlive()) {
+                matcherThread = new Thread(matcher);
+                matcherThread.start();
+            }
+            if (trackerThread == null || !trackerThread.isAlive()) {
+                trackerThread = new Thread(tracker);
+                trackerThread.start();
+            }
         }
 
         frameQueueA.clear();
@@ -66,6 +78,16 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
         worker = new RegionCropThread(this,this);
         frameStore=new CardLayoutBean();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // Only in landscape: the base's reset needs the views, which a failed start never made.
+        if (capturing) {
+            capturing = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
 
