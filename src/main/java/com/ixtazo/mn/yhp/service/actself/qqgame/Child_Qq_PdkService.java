@@ -18,11 +18,17 @@ public class Child_Qq_PdkService extends B_PdkJdService {
     private OutRegionReader clickWorker;
     private PdkRecognizer worker;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread workerThread;
+    private Thread imageWorkerThread;
     boolean clickerRunning = false;
     public void setCapturing(boolean running) {
         if (running) {
-            new Thread(new ScreenLoop(), "ocr").start();//截屏识别牌线程
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenLoop(), "ocr");//截屏识别牌线程
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -33,9 +39,15 @@ public class Child_Qq_PdkService extends B_PdkJdService {
         imageWorker.setLandscape(running);
 
         if (running){
-            new Thread(worker).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
 
-            new Thread(imageWorker).start();
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -74,6 +86,16 @@ public class Child_Qq_PdkService extends B_PdkJdService {
         //获取cpu核心数量
         int number = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + number);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Only in landscape: the base's reset needs the views, which a failed start never made.
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class ScreenLoop implements Runnable {
