@@ -21,13 +21,19 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
     private LegacyOcrThread ocrWorker;
     private OutRegionReader cropWorker;
     private PdkRecognizer frameWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread ocrWorkerThread;
     boolean ocrStarted=false;
     private Service service;
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -35,8 +41,14 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
         cropWorker.setLandscape(false);
         ocrWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(frameWorker).start();
-            new Thread(ocrWorker).start();
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -59,6 +71,15 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
         }
         Log.e("aaa", code);
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
