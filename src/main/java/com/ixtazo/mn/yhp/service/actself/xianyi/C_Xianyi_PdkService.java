@@ -27,7 +27,10 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
      */
     public void setLandscape(boolean enter) {
         if (enter) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -37,8 +40,14 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
         outRegionReader.setLandscape(false);
         ocrThread.setLandscape(enter);
         if (enter) {
-            new Thread(pdkRecognizer).start();
-            new Thread(ocrThread).start();
+            if (pdkRecognizerThread == null || !pdkRecognizerThread.isAlive()) {
+                pdkRecognizerThread = new Thread(pdkRecognizer);
+                pdkRecognizerThread.start();
+            }
+            if (ocrThreadThread == null || !ocrThreadThread.isAlive()) {
+                ocrThreadThread = new Thread(ocrThread);
+                ocrThreadThread.start();
+            }
         }
         // Queues are cleared on both entry and exit, so frames from the previous orientation never
         // reach the readers.
@@ -47,7 +56,10 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
         bitmapQueueJ.clear();
     }
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread pdkRecognizerThread;
+    private Thread ocrThreadThread;
     boolean ocrStarted = false;
 
     @Override
@@ -66,6 +78,15 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
         // landscape is assigned before this call so the new capture loop does not exit on its
         // first check.
         setLandscape(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
 
