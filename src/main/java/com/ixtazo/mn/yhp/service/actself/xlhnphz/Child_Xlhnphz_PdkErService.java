@@ -28,7 +28,10 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
      */
     public void setLandscape(boolean enter) {
         if (enter) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -38,8 +41,14 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
         cardMatchWorker.setLandscape(false);
         ocrThread.setLandscape(enter);
         if (enter) {
-            new Thread(cardOcrWorker).start();
-            new Thread(ocrThread).start();
+            if (cardOcrWorkerThread == null || !cardOcrWorkerThread.isAlive()) {
+                cardOcrWorkerThread = new Thread(cardOcrWorker);
+                cardOcrWorkerThread.start();
+            }
+            if (ocrThreadThread == null || !ocrThreadThread.isAlive()) {
+                ocrThreadThread = new Thread(ocrThread);
+                ocrThreadThread.start();
+            }
         }
         // Queues are cleared on both entry and exit, so no frame from the previous orientation
         // reaches the workers.
@@ -48,7 +57,10 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
         bitmapQueueJ.clear();
     }
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread cardOcrWorkerThread;
+    private Thread ocrThreadThread;
     boolean ocrStarted = false;
 
     @Override
@@ -67,6 +79,15 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
         // landscape is assigned before this call so the new capture loop sees true on its first
         // check.
         setLandscape(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
 
