@@ -19,12 +19,18 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
 
     boolean running = false;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread swipeWorkerThread;
     private Service service;
 
     public void setCapturing(boolean z) {
         if (z) {
-            new Thread(new OcrLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new OcrLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -32,8 +38,14 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
         tapWorker.setLandscape(false);
         swipeWorker.setLandscape(z);
         if (z) {
-            new Thread(ocrWorker).start();
-            new Thread(swipeWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+                swipeWorkerThread = new Thread(swipeWorker);
+                swipeWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -54,6 +66,15 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
