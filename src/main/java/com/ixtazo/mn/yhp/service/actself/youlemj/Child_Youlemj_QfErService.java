@@ -15,12 +15,18 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Youlemj_QfErService extends B_QfErService {
 
 	boolean ocrRunning = false;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread screenTaskThread;
+	private Thread touchTaskThread;
 
 
 	 public void setCapturing(boolean run) {
 		if (run) {
-		 	new Thread(new CaptureLoop(), "ocr").start();
+		 	if (captureThread == null || !captureThread.isAlive()) {
+		 		captureThread = new Thread(new CaptureLoop(), "ocr");
+		 		captureThread.start();
+		 	}
 		}else {
 			resetGame();
 		}
@@ -30,8 +36,14 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 		touchTask.setLandscape(run);
 		if (run) {
 
-			new Thread(screenTask).start();
-			new Thread(touchTask).start();
+			if (screenTaskThread == null || !screenTaskThread.isAlive()) {
+				screenTaskThread = new Thread(screenTask);
+				screenTaskThread.start();
+			}
+			if (touchTaskThread == null || !touchTaskThread.isAlive()) {
+				touchTaskThread = new Thread(touchTask);
+				touchTaskThread.start();
+			}
 		}
 
 		bitmapQueueC.clear();
@@ -62,6 +74,15 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 			}
 
 			setCapturing(running);
+		}
+
+		@Override
+		public void onDestroy() {
+			if (running) {
+				running = false;
+				setCapturing(false);
+			}
+			super.onDestroy();
 		}
 
 		@Override
