@@ -18,13 +18,19 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
   private Service service;
   private OcrThread frameWorker;
   private PdkRecognizer recognizer;
-  private boolean running = false;
+  private volatile boolean running = false;
+  private Thread captureThread;
+  private Thread recognizerThread;
+  private Thread frameWorkerThread;
   boolean recognizerStarted = false;
 
 
   public void setCapturing(boolean enabled) {
     if (enabled) {
-      new Thread(new CaptureLoop(), "ocr").start();
+      if (captureThread == null || !captureThread.isAlive()) {
+        captureThread = new Thread(new CaptureLoop(), "ocr");
+        captureThread.start();
+      }
     } else {
       resetGame();
     }
@@ -33,8 +39,14 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
     analyzeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {
-      new Thread(recognizer).start();
-      new Thread(frameWorker).start();
+      if (recognizerThread == null || !recognizerThread.isAlive()) {
+        recognizerThread = new Thread(recognizer);
+        recognizerThread.start();
+      }
+      if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+        frameWorkerThread = new Thread(frameWorker);
+        frameWorkerThread.start();
+      }
     }
     bitmapQueueC.clear();
     bitmapQueueH.clear();
@@ -56,6 +68,15 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
     }
 
     setCapturing(running);
+  }
+
+  @Override
+  public void onDestroy() {
+    if (running) {
+      running = false;
+      setCapturing(false);
+    }
+    super.onDestroy();
   }
 
   @Override
