@@ -22,7 +22,10 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 	private CardBean recognizer;
 	private Service service;
 	boolean threadStarted = false;
-	private boolean running16 =false;
+	private volatile boolean running16 =false;
+	private Thread captureThread;
+	private Thread mainWorkerThread;
+	private Thread ocrWorkerThread;
 	
 	class CaptureLoop implements Runnable  {
 		@Override
@@ -103,7 +106,10 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 
 	public  void toggleCapture(boolean on) {
 		if (on) {
-			new Thread(new  CaptureLoop(),"ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new  CaptureLoop(),"ocr");
+				captureThread.start();
+			}
 		} else {
 			 
 			resetGame();
@@ -112,8 +118,14 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 		auxWorker.setLandscape(false);
 		ocrWorker.setRunning(on);
 		if (on) {
-			new Thread(mainWorker ).start(); 
-			new Thread(ocrWorker ).start();
+			if (mainWorkerThread == null || !mainWorkerThread.isAlive()) {
+				mainWorkerThread = new Thread(mainWorker);
+				mainWorkerThread.start();
+			}
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrWorker);
+				ocrWorkerThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
@@ -136,6 +148,15 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 			Log.e("aaa", "bbbbb"); 
 		}
 		toggleCapture(running16); 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running16) {
+			running16 = false;
+			toggleCapture(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
