@@ -18,7 +18,10 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 	private PdkRecognizer mainWorker;
 	private OutRegionReader auxWorker;
 	private OcrThread ocrWorker;
-	private boolean running=false;
+	private volatile boolean running=false;
+	private Thread captureThread;
+	private Thread mainWorkerThread;
+	private Thread ocrWorkerThread;
 	boolean threadStarted = false;
 		 
 	class CaptureLoop implements Runnable {
@@ -97,7 +100,10 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 
 	public void toggleCapture(boolean on) {
 		if (on) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else { 
 			resetGame();
 		}
@@ -106,8 +112,14 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 		ocrWorker.setLandscape(on); // 开始或停止文字识别线程
 		// 激活各个工作线程
 		if (on) {
-			new Thread(mainWorker).start(); // 计算线程
-			new Thread(ocrWorker).start(); // 文字识别线程
+			if (mainWorkerThread == null || !mainWorkerThread.isAlive()) {
+				mainWorkerThread = new Thread(mainWorker);
+				mainWorkerThread.start(); // 计算线程
+			}
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrWorker);
+				ocrWorkerThread.start(); // 文字识别线程
+			}
 		}
 		bitmapQueueC.clear(); // 清空待处理的信息
 		bitmapQueueH.clear(); // 清空待处理的信息
@@ -131,6 +143,15 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 			Log.e("aaa", "bbbbb"); 
 		}
 		toggleCapture(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			toggleCapture(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
