@@ -24,7 +24,10 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 	    private DealOcrThread recognizer;
 		private Service service;
 		boolean workerStarted = false;
-		private boolean landscape=false;
+		private volatile boolean landscape=false;
+		private Thread captureThread;
+		private Thread detectorThread;
+		private Thread recognizerThread;
 		private CardBeanAlt analyzer;
 		/**
 		 * Landscape starts capture, detector and recognizer; portrait resets the game. The matcher
@@ -33,7 +36,10 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 		public void applyOrientation(boolean isLand)
 		{
 			 if(isLand){
-				 new Thread(new CaptureLoop(), "ocr").start();
+				 if (captureThread == null || !captureThread.isAlive()) {
+				 	captureThread = new Thread(new CaptureLoop(), "ocr");
+				 	captureThread.start();
+				 }
              } else {
 				 resetGame();
 			 }
@@ -42,8 +48,14 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 			recognizer.setLandscape(isLand);
 			 		//判断横竖屏开启子线程
 			if(isLand) {
-				new Thread(detector).start();
-				new Thread(recognizer).start();
+				if (detectorThread == null || !detectorThread.isAlive()) {
+					detectorThread = new Thread(detector);
+					detectorThread.start();
+				}
+				if (recognizerThread == null || !recognizerThread.isAlive()) {
+					recognizerThread = new Thread(recognizer);
+					recognizerThread.start();
+				}
 			}
 
 			// Emptied on every orientation change, so no frame from before the change stays
@@ -76,6 +88,15 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 			}
 			applyOrientation(landscape);
 			
+		}
+
+		@Override
+		public void onDestroy() {
+			if (landscape) {
+				landscape = false;
+				applyOrientation(false);
+			}
+			super.onDestroy();
 		}
 		@Override
 		public void onCreate() {
