@@ -16,18 +16,24 @@ import com.ixtazo.mn.yhp.thread.readout.OcrThread;
  */
 public class Child_DtmjPdkService extends CardRecognitionService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread recognizeWorkerThread;
     private boolean ready = false;
 
 
 
     /**
-     * A true value starts the capture loop and the capture and recognize threads on every call.
+     * A true value starts the capture loop and the capture and recognize threads not still alive.
      * Unlike the other services, trackWorker is switched on here too, and no queues are cleared.
      */
     public void setCapturing(boolean capturing) {
         if(capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else {
             resetAll();
         }
@@ -35,8 +41,14 @@ public class Child_DtmjPdkService extends CardRecognitionService {
         trackWorker.setLandscape(capturing);
         recognizeWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(captureWorker).start();
-            new Thread(recognizeWorker).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                recognizeWorkerThread = new Thread(recognizeWorker);
+                recognizeWorkerThread.start();
+            }
         }
 
     }
@@ -162,6 +174,15 @@ public class Child_DtmjPdkService extends CardRecognitionService {
         }
         setCapturing(running);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
