@@ -96,7 +96,10 @@ public class Child_HggameDdzErService extends DdzErService {
 	}
 
 	private Service service;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread frameDetectorThread;
+	private Thread tableWatcherThread;
 	private CardCropThread touchController;
 	private OcrRecognitionThread tableWatcher;
 	private DdzRecognizer frameDetector;
@@ -104,7 +107,10 @@ public class Child_HggameDdzErService extends DdzErService {
 
 	public void setCapturing(boolean run) {
 		if (run) {
-			new Thread(new DdzErCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new DdzErCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -113,8 +119,14 @@ public class Child_HggameDdzErService extends DdzErService {
 		touchController.setLandscape(false);
 		tableWatcher.setLandscape(run);
 		if (run) {
-			new Thread(frameDetector).start();
-			new Thread(tableWatcher).start();
+			if (frameDetectorThread == null || !frameDetectorThread.isAlive()) {
+				frameDetectorThread = new Thread(frameDetector);
+				frameDetectorThread.start();
+			}
+			if (tableWatcherThread == null || !tableWatcherThread.isAlive()) {
+				tableWatcherThread = new Thread(tableWatcher);
+				tableWatcherThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -141,6 +153,15 @@ public class Child_HggameDdzErService extends DdzErService {
 		}
 		setCapturing(running);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
