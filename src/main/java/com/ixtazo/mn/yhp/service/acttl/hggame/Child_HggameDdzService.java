@@ -100,13 +100,19 @@ public class Child_HggameDdzService extends B_DdzJdService {
     private DdzRecognizer frameDetector;
     private CardCropThread touchController;
     private OcrRecognitionThread tableWatcher;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameDetectorThread;
+    private Thread tableWatcherThread;
     boolean actionActive = false;
     private Service service;
 
     public void setCapturing(boolean run) {
         if (run) {
-            new Thread(new DdzCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -115,8 +121,14 @@ public class Child_HggameDdzService extends B_DdzJdService {
 
         tableWatcher.setLandscape(run);
         if (run) {
-            new Thread(frameDetector).start();
-            new Thread(tableWatcher).start();
+            if (frameDetectorThread == null || !frameDetectorThread.isAlive()) {
+                frameDetectorThread = new Thread(frameDetector);
+                frameDetectorThread.start();
+            }
+            if (tableWatcherThread == null || !tableWatcherThread.isAlive()) {
+                tableWatcherThread = new Thread(tableWatcher);
+                tableWatcherThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -143,6 +155,15 @@ public class Child_HggameDdzService extends B_DdzJdService {
         }
         setCapturing(running);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
