@@ -23,12 +23,17 @@ public class Child_HggameSkService extends B_SrSkService{
 	private ImageCropThread tracker;
 	
 	private Service service;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread frameWorkerThread;
 	public void setActive(boolean status) {
 		boolean flag = status;
 		if(flag) {
-			Thread thread = new Thread(new CaptureLoop(), "ocr");
-			thread.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -36,8 +41,14 @@ public class Child_HggameSkService extends B_SrSkService{
 		this.tracker.setLandscape(false);
 		this.frameWorker.setLandscape(flag);
 		if(flag) {
-			new Thread(this.recognizer).start();
-			new Thread(this.frameWorker).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(this.recognizer);
+				recognizerThread.start();
+			}
+			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+				frameWorkerThread = new Thread(this.frameWorker);
+				frameWorkerThread.start();
+			}
 		}
 
 		bitmapQueueA.clear();
@@ -61,6 +72,15 @@ public class Child_HggameSkService extends B_SrSkService{
 			Log.e("aaa", "bbbbb");
 		}
 		setActive(this.running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setActive(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
