@@ -24,15 +24,19 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
 
     private CardOcrSirThread dataWorker;
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread dataWorkerThread;
 
     boolean workerStarted = false; // 出牌线程是否传入了横屏
 
     public void setCapturing(boolean on) {
         if (on) {
-            new Thread(new CaptureLoop()
-                    , "ocr").
-                    start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -40,8 +44,14 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
         pixelWorker.setLandscape(false);
         dataWorker.setLandscape(on);
         if (on) {
-            new Thread(ocrWorker).start();
-            new Thread(dataWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (dataWorkerThread == null || !dataWorkerThread.isAlive()) {
+                dataWorkerThread = new Thread(dataWorker);
+                dataWorkerThread.start();
+            }
         }
 
         bitmapQueueA.clear();
@@ -63,6 +73,15 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     private CardBean frameHolder;
