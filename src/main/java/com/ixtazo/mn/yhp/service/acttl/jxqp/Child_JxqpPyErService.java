@@ -19,7 +19,10 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
  */
 public class Child_JxqpPyErService extends BasePyMpService {
 
-    private boolean running18 = false;
+    private volatile boolean running18 = false;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread decoderThread;
     private SpReaderThread captureWorker;
     private ImageCropThread recognizer2;
     private RecognizeThread decoder;
@@ -29,11 +32,14 @@ public class Child_JxqpPyErService extends BasePyMpService {
 
     /**
      * Starts the capture loop, then the workers. The recognizer stays off until the loop finds the
-     * hand ready. Each call with true starts a further set of threads.
+     * hand ready. A call with true starts only threads not still alive.
      */
     public void setRunning(boolean flag) {
         if (flag) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetState();
         }
@@ -43,8 +49,14 @@ public class Child_JxqpPyErService extends BasePyMpService {
         decoder.setLandscape(flag);
 
         if (flag) {
-            new Thread(captureWorker).start();
-            new Thread(decoder).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if (decoderThread == null || !decoderThread.isAlive()) {
+                decoderThread = new Thread(decoder);
+                decoderThread.start();
+            }
         }
 
         // Emptied on both start and stop, so stale frames never reach the workers.
@@ -69,6 +81,15 @@ public class Child_JxqpPyErService extends BasePyMpService {
             running18 = false;
         }
         setRunning(running18);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running18) {
+            running18 = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
 
