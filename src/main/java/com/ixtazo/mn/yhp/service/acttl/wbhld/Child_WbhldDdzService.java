@@ -18,7 +18,10 @@ public class Child_WbhldDdzService extends BaseDdzService {
     private OcrThread imageProcessor;
     private PlayedCardsReader screenWorker;
     private Service service;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread imageProcessorThread;
     boolean capturing = false;
 
     public Child_WbhldDdzService() {
@@ -26,7 +29,10 @@ public class Child_WbhldDdzService extends BaseDdzService {
 
     public void setRunning(boolean running) {
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();  // from base class
         }
@@ -34,8 +40,14 @@ public class Child_WbhldDdzService extends BaseDdzService {
         screenWorker.setLandscape(false);
         imageProcessor.setLandscape(running);
         if (running) {
-            new Thread(detector).start();
-            new Thread(imageProcessor).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
+                imageProcessorThread = new Thread(imageProcessor);
+                imageProcessorThread.start();
+            }
         }
         frameQueue1.clear();
         frameQueue6.clear();
@@ -58,6 +70,15 @@ public class Child_WbhldDdzService extends BaseDdzService {
         }
         Log.e("aaa", msg);
         setRunning(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
     @Override
