@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Bjdwx_PdkService extends B_PdkJdService {
 	private Service service;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread pdkCaptureWorkerThread;
+	private Thread pdkOcrWorkerThread;
 	private PdkRecognizer pdkCaptureWorker;
 	private OutRegionReader pdkMoveSender;
 	private OcrThread pdkOcrWorker;
@@ -22,7 +25,10 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			new Thread(new CaptureLoop(),"ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(),"ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -32,8 +38,14 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 		pdkOcrWorker.setLandscape(flag);
 
 		if (flag) {
-			new Thread(pdkCaptureWorker).start();
-			new Thread(pdkOcrWorker).start();
+			if (pdkCaptureWorkerThread == null || !pdkCaptureWorkerThread.isAlive()) {
+				pdkCaptureWorkerThread = new Thread(pdkCaptureWorker);
+				pdkCaptureWorkerThread.start();
+			}
+			if (pdkOcrWorkerThread == null || !pdkOcrWorkerThread.isAlive()) {
+				pdkOcrWorkerThread = new Thread(pdkOcrWorker);
+				pdkOcrWorkerThread.start();
+			}
 		}
 
 		bitmapQueueC.clear();
@@ -55,6 +67,15 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 			Log.e("aaa","bbbbb");
 		}
 		setCapturing(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
