@@ -15,7 +15,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Clddz_DdzSirService extends B_DdzSrService {
 	private Service service;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread ddzOcrWorkerThread;
+	private Thread ddzMoveSenderThread;
 	private CardBean screenInfoHolder;
 	private SpCardReader ddzOcrWorker;
 	private CardRegionCutter ddzCaptureWorker;
@@ -24,7 +27,10 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -34,8 +40,14 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 		ddzMoveSender.setLandscape(flag);
 
 		if (flag) {
-			new Thread(ddzOcrWorker).start();
-			new Thread(ddzMoveSender).start();
+			if (ddzOcrWorkerThread == null || !ddzOcrWorkerThread.isAlive()) {
+				ddzOcrWorkerThread = new Thread(ddzOcrWorker);
+				ddzOcrWorkerThread.start();
+			}
+			if (ddzMoveSenderThread == null || !ddzMoveSenderThread.isAlive()) {
+				ddzMoveSenderThread = new Thread(ddzMoveSender);
+				ddzMoveSenderThread.start();
+			}
 		}
 
 		bitmapQueueA.clear();
@@ -57,6 +69,15 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 			Log.e("aaa","bbbbb");
 		}
 		setCapturing(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
