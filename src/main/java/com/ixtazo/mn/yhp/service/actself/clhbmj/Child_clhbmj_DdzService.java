@@ -25,16 +25,22 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 	private PanelOcrThread taskRunner;
 
 	boolean  captureStarted = false;
-	private boolean  running = false;
+	private volatile boolean  running = false;
+	private Thread captureThread;
+	private Thread handRecognizerThread;
+	private Thread taskRunnerThread;
 		 
 	/**
-	 * Landscape starts a new capture loop plus recognizer and panel threads. The card detector is
+	 * Landscape starts the capture loop, recognizer and panel threads that are not still alive. The card detector is
 	 * always switched off here and is started later by the loop once a round is active. Queues are
 	 * emptied either way so frames from before the rotation are never processed.
 	 */
 	public void setCapturing(boolean landscape) {
 		if(landscape){
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		}else{
 			reset();
 		}
@@ -43,8 +49,14 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 		taskRunner.setLandscape(landscape);
 		
 		if(landscape){
-			new Thread(handRecognizer).start();
-			new Thread(taskRunner).start();
+			if (handRecognizerThread == null || !handRecognizerThread.isAlive()) {
+				handRecognizerThread = new Thread(handRecognizer);
+				handRecognizerThread.start();
+			}
+			if (taskRunnerThread == null || !taskRunnerThread.isAlive()) {
+				taskRunnerThread = new Thread(taskRunner);
+				taskRunnerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -69,6 +81,15 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 		}
 		android.util.Log.e("aaa", message);
 		setCapturing(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 	
 
