@@ -26,18 +26,24 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 	private CardCropThread landlordDetector;
 	
 	boolean captureStarted = false;
-	private boolean running =false ;  
+	private volatile boolean running =false ;  
+	private Thread captureThread;
+	private Thread landlordRecognizerThread;
+	private Thread cardRecognizerThread;
  
 	 
 
 	/**
-	 * Landscape starts a new capture loop plus both recognizer threads. The landlord detector is
+	 * Landscape starts the capture loop and recognizer threads that are not still alive. The landlord detector is
 	 * always switched off here and is started by the loop once a round is active. Queues are
 	 * emptied either way.
 	 */
 	public void setCapturing(boolean landscape) {
 		if(landscape){
-			new Thread(new CyddzCaptureLoop(   ), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CyddzCaptureLoop(   ), "ocr");
+				captureThread.start();
+			}
 		}else{
 			reset();
 		}
@@ -46,9 +52,15 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 		cardRecognizer.setLandscape(landscape);
 		
 		if(landscape){
-			new Thread(landlordRecognizer).start();
+			if (landlordRecognizerThread == null || !landlordRecognizerThread.isAlive()) {
+				landlordRecognizerThread = new Thread(landlordRecognizer);
+				landlordRecognizerThread.start();
+			}
 		 
-			new Thread(cardRecognizer).start();
+			if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+				cardRecognizerThread = new Thread(cardRecognizer);
+				cardRecognizerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -77,6 +89,15 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 		}
 		android.util.Log.e("aaa", message);
 		setCapturing(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 	
 
