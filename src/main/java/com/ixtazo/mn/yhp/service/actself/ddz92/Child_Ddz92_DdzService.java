@@ -25,11 +25,17 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
 
     private PanelOcrThread sender;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread bitmapWorkerThread;
+    private Thread senderThread;
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
 
         } else {
             reset();
@@ -44,8 +50,14 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
         sender.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(bitmapWorker).start();
-            new Thread(sender).start();
+            if (bitmapWorkerThread == null || !bitmapWorkerThread.isAlive()) {
+                bitmapWorkerThread = new Thread(bitmapWorker);
+                bitmapWorkerThread.start();
+            }
+            if (senderThread == null || !senderThread.isAlive()) {
+                senderThread = new Thread(sender);
+                senderThread.start();
+            }
 
         }
 
@@ -76,6 +88,15 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
         // orientation ends the loop after its current pass.
         this.setCapturing(landscape);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
