@@ -24,12 +24,18 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
     private OutRegionReader recognizer;
     private ControlWorker sender;
     private CardBean matcher;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread workerThread;
+    private Thread senderThread;
     boolean ocrStarted = false;
 
     public void setCapturing(boolean capturing) {//截屏启停
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();// 重置状态
         }
@@ -39,8 +45,14 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
         sender.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(worker).start();
-            new Thread(sender).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
+            if (senderThread == null || !senderThread.isAlive()) {
+                senderThread = new Thread(sender);
+                senderThread.start();
+            }
         }
 
         // 清空队
@@ -65,6 +77,15 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
         Log.e("aaa", text);
         // landscape must be set before this call, since CaptureLoop runs only while it is true.
         this.setCapturing(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
