@@ -22,7 +22,10 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 public class Child_Dtpq_DdzService extends B_DdzJdService {
 
 	// 控制变量
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread dispatchWorkerThread;
+	private Thread frameWorkerThread;
 	boolean workerStarted = false;
 	// 宿主服务
 	private Service hostService;
@@ -33,13 +36,15 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 	private DdzOcrThread frameWorker;
 
 	/**
-	 * Each call with true starts a new capture thread and new workers. The control worker is left
+	 * A call with true starts the capture thread and workers not still alive. The control worker is left
 	 * for the capture loop to start. The queues are cleared on every call.
 	 */
 	public void setCapturing(boolean running1) {
 		if (running1) {
-			Thread t = new Thread(new DdzCaptureLoop(), "ocr");
-			t.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			reset();
 		}
@@ -48,8 +53,14 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 		frameWorker.setLandscape(running1);
 
 		if (running1) {
-			new Thread(dispatchWorker).start();
-			new Thread(frameWorker).start();
+			if (dispatchWorkerThread == null || !dispatchWorkerThread.isAlive()) {
+				dispatchWorkerThread = new Thread(dispatchWorker);
+				dispatchWorkerThread.start();
+			}
+			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+				frameWorkerThread = new Thread(frameWorker);
+				frameWorkerThread.start();
+			}
 		}
 
 		bitmapQueueC.clear();
@@ -73,6 +84,15 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 			Log.e("aaa", "bbbbb");
 		}
 		setCapturing(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
