@@ -19,7 +19,10 @@ import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
  */
 public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 	// 控制变量
-	private boolean running7 = false;
+	private volatile boolean running7 = false;
+	private Thread captureThread;
+	private Thread dispatchWorkerThread;
+	private Thread frameWorkerThread;
 	boolean workerStarted = false;
 	// 宿主服务
 	private Service hostService;
@@ -34,11 +37,13 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 
 	// 启动长跑线程
 	public void setRunning(boolean running1) {
-		// Each call with true starts another capture thread and new workers. The queues are
+		// A call with true starts the capture thread and workers not still alive. The queues are
 		// emptied on every call.
 		if (running1) {
-			Thread t = new Thread(new ZgzCaptureLoop(), "ocr");
-			t.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ZgzCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -47,8 +52,14 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 		frameWorker.setLandscape(running1);
 
 		if (running1) {
-			new Thread(dispatchWorker).start();
-			new Thread(frameWorker).start();
+			if (dispatchWorkerThread == null || !dispatchWorkerThread.isAlive()) {
+				dispatchWorkerThread = new Thread(dispatchWorker);
+				dispatchWorkerThread.start();
+			}
+			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+				frameWorkerThread = new Thread(frameWorker);
+				frameWorkerThread.start();
+			}
 		}
 
 		frameQueueA.clear();
@@ -73,6 +84,15 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 		}
 		// running7 is read by the capture loop, so portrait mode stops it after the current pass.
 		setRunning(running7);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running7) {
+			running7 = false;
+			setRunning(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
