@@ -22,7 +22,10 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
     private CardCropThread grabber;
     private DdzOcrThread tracker;
     boolean grabberStarted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread trackerThread;
 
     /**
      * The capture loop polls the running field, not this parameter, so callers must set the field
@@ -31,7 +34,10 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
     public void setCapturing(boolean running) {
 
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
 
@@ -42,8 +48,14 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
         grabber.setLandscape(false);
         tracker.setLandscape(running);
         if (running) {
-            new Thread(detector).start();
-            new Thread(tracker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (trackerThread == null || !trackerThread.isAlive()) {
+                trackerThread = new Thread(tracker);
+                trackerThread.start();
+            }
         }
         // Clearing on both start and stop keeps frames from the previous orientation out of the
         // new session.
@@ -67,6 +79,15 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
