@@ -23,7 +23,10 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
     private PdkRecognizer detector;
     private OutRegionReader grabber;
     private LegacyOcrThread tracker;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread trackerThread;
     boolean grabberStarted = false;
 
     /**
@@ -32,7 +35,10 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
      */
     public void setCapturing(boolean running) {
         if (running) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -41,8 +47,14 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
         grabber.setLandscape(false);
         tracker.setLandscape(running);
         if (running) {
-            new Thread(detector).start();
-            new Thread(tracker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (trackerThread == null || !trackerThread.isAlive()) {
+                trackerThread = new Thread(tracker);
+                trackerThread.start();
+            }
         }
         // Cleared on both start and stop so frames from the previous orientation are not consumed.
         bitmapQueueC.clear();
@@ -65,6 +77,15 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
