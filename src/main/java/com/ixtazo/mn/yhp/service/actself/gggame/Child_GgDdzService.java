@@ -22,15 +22,21 @@ public class Child_GgDdzService extends BaseDdzService {
      * The capture loop reads this field, so onConfigurationChanged sets it before calling
      * setCapturing.
      */
-    private boolean capturing = false; // 控制线程是否继续运行
+    private volatile boolean capturing = false; // 控制线程是否继续运行
+    private Thread captureThread;
+    private Thread swipeWorkerThread;
+    private Thread pressWorkerThread;
 
     /**
-     * Each true call starts fresh capture, scanner and OCR threads. tapWorker is started later, by
+     * A true call starts the capture, scanner and OCR threads not still alive. tapWorker is started later, by
      * the capture loop.
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start(); // 启动线程
+            }
         } else {
             resetGame();
         }
@@ -38,8 +44,14 @@ public class Child_GgDdzService extends BaseDdzService {
         tapWorker.setLandscape(false);
         pressWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(swipeWorker).start(); // 启动线程
-            new Thread(pressWorker).start(); // 启动线程
+            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+                swipeWorkerThread = new Thread(swipeWorker);
+                swipeWorkerThread.start(); // 启动线程
+            }
+            if (pressWorkerThread == null || !pressWorkerThread.isAlive()) {
+                pressWorkerThread = new Thread(pressWorker);
+                pressWorkerThread.start(); // 启动线程
+            }
         }
         // frameQueue5 is not cleared here, so frames from an earlier hand can remain in it.
         frameQueue1.clear();
@@ -62,6 +74,15 @@ public class Child_GgDdzService extends BaseDdzService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(capturing);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
