@@ -21,7 +21,10 @@ public class Child_GgPdkService extends CardRecognitionService {
     /**
      * Read by the capture loop. It must be set before setCapturing(true) starts that loop.
      */
-    private boolean capturing = false; // 控制线程是否继续运行
+    private volatile boolean capturing = false; // 控制线程是否继续运行
+    private Thread captureThread;
+    private Thread swipeWorkerThread;
+    private Thread pressWorkerThread;
     private boolean initialized = false;
 
     /**
@@ -30,7 +33,10 @@ public class Child_GgPdkService extends CardRecognitionService {
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start(); // 启动线程
+            }
         } else {
             resetAll();
         }
@@ -39,8 +45,14 @@ public class Child_GgPdkService extends CardRecognitionService {
         pressWorker.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(swipeWorker).start(); // 启动线程
-            new Thread(pressWorker).start(); // 启动线程
+            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+                swipeWorkerThread = new Thread(swipeWorker);
+                swipeWorkerThread.start(); // 启动线程
+            }
+            if (pressWorkerThread == null || !pressWorkerThread.isAlive()) {
+                pressWorkerThread = new Thread(pressWorker);
+                pressWorkerThread.start(); // 启动线程
+            }
         }
     }
 
@@ -59,6 +71,15 @@ public class Child_GgPdkService extends CardRecognitionService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(capturing);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
