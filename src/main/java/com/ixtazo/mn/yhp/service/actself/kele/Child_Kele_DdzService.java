@@ -18,7 +18,10 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 	private CardCropThread tapWorker;
 
 	private Service serviceRef;
-	private boolean capturing11 = false;
+	private volatile boolean capturing11 = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread swipeWorkerThread;
 	boolean clickStarted  = false;
 
 	/**
@@ -27,7 +30,10 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 	 */
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			new Thread(new CaptureTask(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureTask(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			reset();
 		}
@@ -36,8 +42,14 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 		tapWorker.setLandscape(false);
 		swipeWorker.setLandscape(flag);
 		if (flag) {
-			new Thread(recognizer).start();
-			new Thread(swipeWorker).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+				swipeWorkerThread = new Thread(swipeWorker);
+				swipeWorkerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -58,6 +70,15 @@ public class Child_Kele_DdzService extends B_DdzJdService {
 		    	 Log.e("aaa","bbbbb");
 		    }
 		    setCapturing(capturing11);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing11) {
+			capturing11 = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	class CaptureTask implements Runnable {
