@@ -14,11 +14,17 @@ import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
 
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
 
-    private boolean running=false;
+    private volatile boolean running=false;
+    private Thread captureThread;
+    private Thread spReaderThread;
+    private Thread ocrWorkerThread;
 
     public void setCaptureEnabled(boolean enabled) {
         if (enabled){
-            new Thread(new CbdgCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CbdgCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -27,8 +33,14 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
         ocrWorker.setLandscape(enabled);
 
         if (enabled){
-            new Thread(spReader).start();
-            new Thread(ocrWorker).start();
+            if (spReaderThread == null || !spReaderThread.isAlive()) {
+                spReaderThread = new Thread(spReader);
+                spReaderThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
@@ -49,6 +61,15 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
             Log.e("aaa","bbbbb");
         }
         setCaptureEnabled(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCaptureEnabled(false);
+        }
+        super.onDestroy();
     }
 
     boolean workerStarted =false;
