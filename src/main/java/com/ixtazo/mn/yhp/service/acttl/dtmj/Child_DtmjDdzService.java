@@ -26,15 +26,21 @@ public class Child_DtmjDdzService extends BaseDdzService {
     private Service service;
     
     // 捕获线程开关标识
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread screenWorkerThread;
     
     /**
-     * Every true call spawns another capture loop and two more worker threads. The loop ends only
+     * A true call starts the capture loop and two worker threads if not still alive. The loop ends only
      * when capturing is false.
      */
     public void setCapturing(boolean flag){
 		if (flag) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -45,8 +51,14 @@ public class Child_DtmjDdzService extends BaseDdzService {
 		
 		// 启动工作线程
 		if (flag) {
-			new Thread(frameWorker).start();
-			new Thread(screenWorker).start();
+			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+				frameWorkerThread = new Thread(frameWorker);
+				frameWorkerThread.start();
+			}
+			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
+				screenWorkerThread = new Thread(screenWorker);
+				screenWorkerThread.start();
+			}
 		}
 		
 		// 清空队列
@@ -75,6 +87,15 @@ public class Child_DtmjDdzService extends BaseDdzService {
 			Log.e("aaa", "bbbbb");
 		}
 		setCapturing(capturing);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 	
 	
