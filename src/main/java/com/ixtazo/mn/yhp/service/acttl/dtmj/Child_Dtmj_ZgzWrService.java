@@ -19,7 +19,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
     private Service service;
-    private boolean running17 = false;
+    private volatile boolean running17 = false;
+    private Thread captureThread;
+    private Thread recognizerThread;
+    private Thread imageWorkerThread;
 
     private SpCardReader recognizer;
     private ReadOutThread frameWorker;
@@ -34,7 +37,10 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
      */
     public void setCapturing(boolean onJdsxColor) {
         if (onJdsxColor) {
-            new Thread(new ZgzCaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ZgzCaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
         imageWorker.setLandscape(onJdsxColor);
 
         if (onJdsxColor) {
-            new Thread(recognizer).start();
-            new Thread(imageWorker).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
 
         }
 
@@ -68,6 +80,15 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
         }
 
         setCapturing(running17);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running17) {
+            running17 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
