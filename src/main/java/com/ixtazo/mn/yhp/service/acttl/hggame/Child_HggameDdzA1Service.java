@@ -18,7 +18,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_HggameDdzA1Service extends B_DdzJdService {
     private Service service;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread recognizerThread;
+    private Thread imageWorkerThread;
 
     private DdzRecognizer recognizer;
     private OcrRecognitionThread imageWorker;
@@ -33,7 +36,10 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
     public void setCapturing(boolean onJdsxColor) {
         if (onJdsxColor) {
             // running must be set before this call or the new loop exits at once.
-            new Thread(new DdzA1CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new DdzA1CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -42,8 +48,14 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
         imageWorker.setLandscape(onJdsxColor);
 
         if (onJdsxColor) {
-            new Thread(recognizer).start();
-            new Thread(imageWorker).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
 
         }
 
@@ -67,6 +79,15 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
             running = false;
         }
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
