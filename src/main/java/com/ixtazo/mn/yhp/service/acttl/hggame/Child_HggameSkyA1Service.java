@@ -21,14 +21,20 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
     private OutCardReader ocrHelper;              //识别弹窗
     private RecognizeThread captureHelper;   //识别图片
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread captureHelperThread;
 
     private CardPrintBean screenState = new CardPrintBean();
 
 
     public void toggleCapture(boolean on) {
         if (on) {
-            new Thread(new FrameCaptureTask(), "ocr").start(); //启动ocr
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new FrameCaptureTask(), "ocr");
+                captureThread.start(); //启动ocr
+            }
         } else {
             resetGame();
         }
@@ -38,8 +44,14 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
 
 
         if (on) {
-            new Thread(frameProcessor).start(); //扑克识别
-            new Thread(captureHelper).start();  //启动图片识别
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(frameProcessor);
+                frameProcessorThread.start(); //扑克识别
+            }
+            if (captureHelperThread == null || !captureHelperThread.isAlive()) {
+                captureHelperThread = new Thread(captureHelper);
+                captureHelperThread.start(); //启动图片识别
+            }
 
         }
 
@@ -65,6 +77,15 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
         }
         toggleCapture(running);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            toggleCapture(false);
+        }
+        super.onDestroy();
     }
 
     @Override
