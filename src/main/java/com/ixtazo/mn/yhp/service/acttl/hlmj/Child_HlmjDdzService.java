@@ -27,9 +27,10 @@ public class Child_HlmjDdzService extends B_DdzJdService {
 
     public void setCapturing(boolean on) {
         if (on) {
-            new Thread(new CaptureLoop()
-                    , "ocr").
-                    start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -37,8 +38,14 @@ public class Child_HlmjDdzService extends B_DdzJdService {
         pixelWorker.setLandscape(false);
         dataWorker.setLandscape(on);
         if (on) {
-            new Thread(ocrWorker).start();
-            new Thread(dataWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (dataWorkerThread == null || !dataWorkerThread.isAlive()) {
+                dataWorkerThread = new Thread(dataWorker);
+                dataWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -61,6 +68,15 @@ public class Child_HlmjDdzService extends B_DdzJdService {
         setCapturing(running);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onCreate() {
@@ -77,7 +93,10 @@ public class Child_HlmjDdzService extends B_DdzJdService {
         System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread dataWorkerThread;
     boolean workerStarted = false; // 出牌线程是否传入了横屏
 
     class CaptureLoop implements Runnable {
