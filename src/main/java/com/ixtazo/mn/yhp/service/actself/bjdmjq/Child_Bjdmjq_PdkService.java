@@ -17,7 +17,10 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 	private PdkRecognizer recognizer;
 	private OutRegionReader detector;
 	private OcrThread screenshotter;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread screenshotterThread;
 	private Service service;
 	boolean capturing5 = false;
 	class CaptureLoop implements Runnable {
@@ -142,9 +145,21 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 		setCapturing(running);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
+	}
+
 	public void setCapturing(boolean running) {
 		if (running) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -154,8 +169,14 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 		screenshotter.setLandscape(running);
 
 		if (running) {
-			new Thread(recognizer).start();
-			new Thread(screenshotter).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (screenshotterThread == null || !screenshotterThread.isAlive()) {
+				screenshotterThread = new Thread(screenshotter);
+				screenshotterThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
