@@ -23,16 +23,22 @@ public class Child_Fzssd_ThsService extends B_ThsService {
      * The capture loop reads this field, not the setCapturing argument, so it must be true before
      * setCapturing(true) or the loop ends on its first check.
      */
-    private boolean capturing = false; // 控制线程是否继续运行
+    private volatile boolean capturing = false; // 控制线程是否继续运行
+    private Thread captureThread;
+    private Thread swipeWorkerThread;
+    private Thread captureWorkerThread;
     private CardBean imageHolder;
 
     /**
-     * Starts or stops one capture session. Every true call starts a new capture thread and new
-     * reader threads, and nothing here checks whether a session is already running.
+     * Starts or stops one capture session. A true call starts the capture thread and
+     * reader threads that are not still alive.
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start(); // 启动线程
+            }
         } else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class Child_Fzssd_ThsService extends B_ThsService {
         captureWorker.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(swipeWorker).start(); // 启动线程
-            new Thread(captureWorker).start(); // 启动线程
+            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+                swipeWorkerThread = new Thread(swipeWorker);
+                swipeWorkerThread.start(); // 启动线程
+            }
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start(); // 启动线程
+            }
         }
         // Runs after the workers start, so frames left from the previous session are dropped.
         bitmapQueueA.clear();
@@ -68,6 +80,15 @@ public class Child_Fzssd_ThsService extends B_ThsService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(capturing);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
