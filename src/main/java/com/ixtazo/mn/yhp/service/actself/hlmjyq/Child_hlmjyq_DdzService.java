@@ -13,12 +13,18 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 
 public class Child_hlmjyq_DdzService extends B_DdzJdService {
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread captureWorkerThread;
+    private Thread touchWorkerThread;
 
     private DdzRecognizer captureWorker;
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -28,8 +34,14 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
         touchWorker.setLandscape(capturing);
 
         if (capturing) {
-            new Thread(captureWorker).start();
-            new Thread(touchWorker).start();
+            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+                captureWorkerThread = new Thread(captureWorker);
+                captureWorkerThread.start();
+            }
+            if (touchWorkerThread == null || !touchWorkerThread.isAlive()) {
+                touchWorkerThread = new Thread(touchWorker);
+                touchWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -45,6 +57,15 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
         landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         Log.e("aaa", landscape ? "aaa" : "bbbbb");
         setCapturing(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     private Service service;
