@@ -20,17 +20,23 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
 
     private CardCropThread tapWorker;
     private Service serviceRef;
-    private boolean capturing10 = false;
+    private volatile boolean capturing10 = false;
+    private Thread captureThread;
+    private Thread recognizerThread;
+    private Thread swipeWorkerThread;
     boolean clickStarted = false;
 
     /**
-     * Turns capture on or off. Each call with true starts a new capture thread plus the recognizer
-     * and swipe workers. The tap worker is only switched off here; the capture loop starts it once
+     * Turns capture on or off. A call with true starts the capture thread, recognizer
+     * and swipe workers not still alive. The tap worker is only switched off here; the capture loop starts it once
      * the round is ready.
      */
     public void setCapturing(boolean flag) {
         if (flag) {
-            new Thread(new CaptureTask(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureTask(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -39,8 +45,14 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
         tapWorker.setLandscape(false);
         swipeWorker.setLandscape(flag);
         if (flag) {
-            new Thread(recognizer).start();
-            new Thread(swipeWorker).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(recognizer);
+                recognizerThread.start();
+            }
+            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+                swipeWorkerThread = new Thread(swipeWorker);
+                swipeWorkerThread.start();
+            }
         }
         // The queues are emptied on both transitions, so frames queued before the switch are
         // dropped.
@@ -64,6 +76,15 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(capturing10);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing10) {
+            capturing10 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     /**
