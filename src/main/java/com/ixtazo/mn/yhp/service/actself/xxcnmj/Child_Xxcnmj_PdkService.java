@@ -22,7 +22,10 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
     private OutRegionReader tracker;
     private OcrThread ocrWorker;
     private Service service;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread ocrWorkerThread;
     boolean workerStarted = false;
 
     /**
@@ -31,7 +34,10 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
      */
     public void setCapturing(boolean value) {
         if (value) {
-            new Thread(new OcrLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new OcrLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
         ocrWorker.setLandscape(value);
 
         if (value) {
-            new Thread(detector).start();
-            new Thread(ocrWorker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
 
         // Clear the frame queues
@@ -69,6 +81,15 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
