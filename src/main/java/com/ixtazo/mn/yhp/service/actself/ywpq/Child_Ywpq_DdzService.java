@@ -19,11 +19,17 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
   private CardCropThread recognizeWorker;
   private DdzRecognizer tableWorker;
   boolean recognizerStarted = false;
-  private boolean running = false;
+  private volatile boolean running = false;
+  private Thread captureThread;
+  private Thread tableWorkerThread;
+  private Thread frameWorkerThread;
 
   public void setCapturing(boolean enabled) {
     if (enabled) {
-      new Thread(new CaptureLoop(), "ocr").start();
+      if (captureThread == null || !captureThread.isAlive()) {
+        captureThread = new Thread(new CaptureLoop(), "ocr");
+        captureThread.start();
+      }
     } else {
       reset();
     }
@@ -31,8 +37,14 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
     recognizeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {
-      new Thread(tableWorker).start();
-      new Thread(frameWorker).start();
+      if (tableWorkerThread == null || !tableWorkerThread.isAlive()) {
+        tableWorkerThread = new Thread(tableWorker);
+        tableWorkerThread.start();
+      }
+      if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+        frameWorkerThread = new Thread(frameWorker);
+        frameWorkerThread.start();
+      }
     }
     bitmapQueueC.clear();
     bitmapQueueH.clear();
@@ -54,6 +66,15 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
     }
 
     setCapturing(running);
+  }
+
+  @Override
+  public void onDestroy() {
+    if (running) {
+      running = false;
+      setCapturing(false);
+    }
+    super.onDestroy();
   }
 
   @Override
