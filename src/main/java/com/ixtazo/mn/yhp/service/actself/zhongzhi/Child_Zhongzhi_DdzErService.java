@@ -25,7 +25,10 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
      * Written by onConfigurationChanged and read by the capture thread. The capture loop ends on
      * the first check that finds it false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread cardRecognizerThread;
     /**
      * True while the popup reader started by the capture loop should be running. It is reset when
      * the round goes inactive, so the next ready round starts a fresh thread.
@@ -122,13 +125,16 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
     }
 
     /**
-     * Each call with true starts a new capture thread plus frameProcessor and cardRecognizer
-     * threads, while false calls reset(). In both cases the popup reader is told to stop, because
+     * A call with true starts the capture, frameProcessor and cardRecognizer threads not still
+     * alive, while false calls reset(). In both cases the popup reader is told to stop, because
      * only the capture loop starts it.
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -136,8 +142,14 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         this.screenRecognizer.setLandscape(false);
         this.cardRecognizer.setLandscape(capturing);
         if (capturing) {
-            new Thread(this.frameProcessor).start();
-            new Thread(this.cardRecognizer).start();
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(this.frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+                cardRecognizerThread = new Thread(this.cardRecognizer);
+                cardRecognizerThread.start();
+            }
         }
         // These queues are cleared on both start and stop, so frames from an earlier session never
         // reach the consumers.
@@ -165,6 +177,15 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         // running is set before this call so that the new capture thread sees true on its first
         // check.
         setCapturing(this.running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
