@@ -22,7 +22,10 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 	private OcrThread ocrThread;
 	private PdkRecognizer pdkRecognizer;
 	private PdkOutAreaThread outAreaThread;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread pdkRecognizerThread;
+	private Thread ocrWorkerThread;
 	boolean outAreaRunning = false;
 	private Service service;
 
@@ -30,7 +33,10 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 		// The capture loop checks the field `landscape`, not this parameter, so the field must
 		// already be true or the new thread exits at once.
 		if (landscape) {
-			new Thread(new ScreenCaptureThread(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenCaptureThread(), "ocr");
+				captureThread.start();
+			}
 		}else {
 			resetRound();
 		}
@@ -42,8 +48,14 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 		ocrThread.setLandscape(landscape);
 		
 		if (landscape) {
-			new Thread(pdkRecognizer).start();
-			new Thread(ocrThread).start();
+			if (pdkRecognizerThread == null || !pdkRecognizerThread.isAlive()) {
+				pdkRecognizerThread = new Thread(pdkRecognizer);
+				pdkRecognizerThread.start();
+			}
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrThread);
+				ocrWorkerThread.start();
+			}
 		}
 		
 		// Queued frames are dropped on every orientation change, in either direction.
@@ -70,6 +82,15 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 		if (!landscape || !wasLandscape) {
 			setLandscape(landscape);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setLandscape(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
