@@ -23,21 +23,37 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
     // 扫描线程运行标，
     boolean scanStarted = false;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread imageWorkerThread;
+    private Thread scanWorkerThread;
 
     public void setCapturing(boolean running) {
-        if(running)
-            new Thread(new CaptureLoop(), "ocr").start();
-        else {
+        if(running) {
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
+        } else {
             this.resetAll();
         }
         detector.setLandscape(running);
         imageWorker.setLandscape(running);
         scanWorker.setLandscape(running);
         if (running) {
-            new Thread(detector).start();
-            new Thread(imageWorker).start();
-            new Thread(scanWorker).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();
+            }
+            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+                imageWorkerThread = new Thread(imageWorker);
+                imageWorkerThread.start();
+            }
+            if (scanWorkerThread == null || !scanWorkerThread.isAlive()) {
+                scanWorkerThread = new Thread(scanWorker);
+                scanWorkerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -65,6 +81,15 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
         Log.e("aaa", waye);
         setCapturing(landscape);
     }    
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
     
 	class CaptureLoop implements java.lang.Runnable {
 		@Override
