@@ -17,7 +17,10 @@ public class Child_bflnyxDdzErService extends DdzErService {
     private CardScanner detector;
     private ReadOutsTask scanWorker;
     private OcrWorker imageWorker;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread imageWorkerThread;
     
     private Service serviceRef;
     
@@ -25,9 +28,12 @@ public class Child_bflnyxDdzErService extends DdzErService {
     boolean scanStarted = false;
 	
     public void setCapturing(boolean running) {
-        if(running)
-        new Thread(new CaptureLoop(), "ocr").start();
-        else {
+        if(running) {
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
+        } else {
             this.resetGame();
         }
         detector.setLandscape(running);
@@ -35,8 +41,14 @@ public class Child_bflnyxDdzErService extends DdzErService {
         imageWorker.setLandscape(running);
 
         if (running) { 
-        new Thread(detector).start();
-        new Thread(imageWorker).start();
+        if (detectorThread == null || !detectorThread.isAlive()) {
+            detectorThread = new Thread(detector);
+            detectorThread.start();
+        }
+        if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
+            imageWorkerThread = new Thread(imageWorker);
+            imageWorkerThread.start();
+        }
 
         }
         bitmapQueueC.clear();
@@ -61,6 +73,15 @@ public class Child_bflnyxDdzErService extends DdzErService {
         Log.e("aaa", waye);
 		setCapturing(landscape);
 	}    
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
+	}
 
     class CaptureLoop implements java.lang.Runnable {
         @Override
