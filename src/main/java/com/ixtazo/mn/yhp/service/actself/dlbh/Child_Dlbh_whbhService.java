@@ -24,12 +24,18 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 	private OutRegionReader recognizer;
 	private ControlWorker sender;
 	private CardBean matcher;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread workerThread;
+	private Thread senderThread;
 	boolean ocrStarted = false;
 
 	public void setCapturing(boolean capturing) {// 截屏启停
 		if (capturing) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 
 		} else {
 
@@ -43,9 +49,15 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 
 		if (capturing) {
 
-			new Thread(worker).start();
+			if (workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(worker);
+				workerThread.start();
+			}
 
-			new Thread(sender).start();
+			if (senderThread == null || !senderThread.isAlive()) {
+				senderThread = new Thread(sender);
+				senderThread.start();
+			}
 		}
 
 		// 清空队
@@ -74,6 +86,15 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 		// landscape must already hold the new value, because CaptureLoop runs only while it is
 		// true.
 		this.setCapturing(landscape);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
