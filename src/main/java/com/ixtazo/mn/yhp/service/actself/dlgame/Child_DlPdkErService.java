@@ -14,7 +14,10 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 
 public class Child_DlPdkErService extends B_PdkJdService {
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread bitmapWorkerThread;
     private Service service;
     private OutRegionReader cardWorker;
     private OcrThread bitmapWorker;
@@ -23,13 +26,15 @@ public class Child_DlPdkErService extends B_PdkJdService {
 
 
     /**
-     * Each call with true starts a new capture loop and new ocrWorker and bitmapWorker threads.
+     * A call with true starts the capture loop, ocrWorker and bitmapWorker threads not still alive.
      * The loop runs until landscape turns false, so the caller must set that field first.
      */
     public void setCapturing(boolean lan) {
         if (lan) {
-            Thread thread4 = new Thread(new CaptureLoop(), "ocr");
-            thread4.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             // Only the portrait path resets the game state. Entering landscape keeps what was
             // already known.
@@ -43,8 +48,14 @@ public class Child_DlPdkErService extends B_PdkJdService {
         bitmapWorker.setLandscape(lan);
 
         if (lan) {
-            new Thread(ocrWorker).start();
-            new Thread(bitmapWorker).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (bitmapWorkerThread == null || !bitmapWorkerThread.isAlive()) {
+                bitmapWorkerThread = new Thread(bitmapWorker);
+                bitmapWorkerThread.start();
+            }
         }
 
         // Frames queued under the previous orientation are dropped on every switch.
@@ -70,6 +81,15 @@ public class Child_DlPdkErService extends B_PdkJdService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
