@@ -18,7 +18,10 @@ public class ChildLzDdzService extends BaseLzDdzService {
     private CardReader detectWorker;
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectWorkerThread;
+    private Thread recognizeWorkerThread;
 
     /**
      * @fun 设置是否正在截屏
@@ -27,7 +30,10 @@ public class ChildLzDdzService extends BaseLzDdzService {
     public void setCapturing(boolean isCapturing) {
 
         if (isCapturing) {
-            new Thread(new ScreenLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetForNewRound();
         }
@@ -36,8 +42,14 @@ public class ChildLzDdzService extends BaseLzDdzService {
         logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
-            new Thread(detectWorker).start();
-            new Thread(recognizeWorker).start();
+            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
+                detectWorkerThread = new Thread(detectWorker);
+                detectWorkerThread.start();
+            }
+            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                recognizeWorkerThread = new Thread(recognizeWorker);
+                recognizeWorkerThread.start();
+            }
         }
 
         frameQueueB.clear();
@@ -62,6 +74,15 @@ public class ChildLzDdzService extends BaseLzDdzService {
         }
 
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
