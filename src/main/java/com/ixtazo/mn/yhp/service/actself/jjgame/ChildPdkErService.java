@@ -19,7 +19,10 @@ public class ChildPdkErService extends BasePdkErService {
     boolean processing = false;
 
     private OcrThread ocrHelper;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread imageDetectorThread;
+    private Thread ocrHelperThread;
 
     private CardScanner imageDetector;
 
@@ -34,7 +37,10 @@ public class ChildPdkErService extends BasePdkErService {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            new Thread(new CaptureLoop(),"ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         }else{
             resetGameState();
         }
@@ -43,8 +49,14 @@ public class ChildPdkErService extends BasePdkErService {
         ocrHelper.setLandscape(isXianShi);
 
         if (isXianShi) {
-            new Thread(imageDetector).start();
-            new Thread(ocrHelper).start();
+            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
+                imageDetectorThread = new Thread(imageDetector);
+                imageDetectorThread.start();
+            }
+            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
+                ocrHelperThread = new Thread(ocrHelper);
+                ocrHelperThread.start();
+            }
         }
     }
     @Override
@@ -66,6 +78,15 @@ public class ChildPdkErService extends BasePdkErService {
         }
         setCapturing(isXianShi);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
