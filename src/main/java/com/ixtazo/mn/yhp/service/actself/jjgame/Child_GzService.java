@@ -19,17 +19,30 @@ public class Child_GzService extends B_GzService {
     private Service hostService;
     boolean workerStarted=false;
 
-    private boolean isRunning1 = false;
+    private volatile boolean isRunning1 = false;
+    private Thread captureThread;
+    private Thread detectWorkerThread;
+    private Thread tapWorkerThread;
 
     public void setCapturing(boolean value) {
-        if(value) new Thread(new Child_GzService.ScreenCaptureThread(),"ocr").start();
-        else resetGame();
+        if(value) {
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new Child_GzService.ScreenCaptureThread(),"ocr");
+                captureThread.start();
+            }
+        } else resetGame();
         this.detectWorker.setLandscape(value);
         this.swipeWorker.setLandscape(false);
         this.tapWorker.setLandscape(value);
         if(value) {
-            new Thread(this.detectWorker).start();
-            new Thread(this.tapWorker).start();
+            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
+                detectWorkerThread = new Thread(this.detectWorker);
+                detectWorkerThread.start();
+            }
+            if (tapWorkerThread == null || !tapWorkerThread.isAlive()) {
+                tapWorkerThread = new Thread(this.tapWorker);
+                tapWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -52,6 +65,15 @@ public class Child_GzService extends B_GzService {
             isRunning1=false;
         }
         setCapturing(isRunning1);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isRunning1) {
+            isRunning1 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
