@@ -26,19 +26,36 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
     private Service hostService;
     boolean workerStarted=false;
 
-    private boolean isRunning1 = false;
+    private volatile boolean isRunning1 = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread tapWorkerThread;
+    private Thread swipeWorkerThread;
     //停止截屏或者开始截屏
     public void setCapturing(boolean value) {
-        if(value) new Thread(new ScreenCaptureThread(),"ocr").start();
-        else resetGame();
+        if(value) {
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenCaptureThread(),"ocr");
+                captureThread.start();
+            }
+        } else resetGame();
         this.frameWorker.setLandscape(value);
         this.detectWorker.setLandscape(false);
         this.tapWorker.setLandscape(value);
         this.swipeWorker.setLandscape(value);
         if(value) {
-            new Thread(this.frameWorker).start();
-            new Thread(this.tapWorker).start();
-            new Thread(this.swipeWorker).start();
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(this.frameWorker);
+                frameWorkerThread.start();
+            }
+            if (tapWorkerThread == null || !tapWorkerThread.isAlive()) {
+                tapWorkerThread = new Thread(this.tapWorker);
+                tapWorkerThread.start();
+            }
+            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+                swipeWorkerThread = new Thread(this.swipeWorker);
+                swipeWorkerThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
@@ -61,6 +78,15 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
             isRunning1=false;
         }
         setCapturing(isRunning1);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isRunning1) {
+            isRunning1 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
