@@ -22,19 +22,25 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 	private DdzRecognizer lzRecognizer;
 	private OutCardReader cardReader;
 
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread lzRecognizerThread;
+	private Thread ocrWorkerThread;
 	private Service service;
 
 	boolean ocrStarted = false;
 	
 	/**
-	 * Called on every orientation change except a repeated landscape one. Landscape starts a new
-	 * capture loop plus the recognizer and OCR threads; portrait resets the game. The out-card reader
+	 * Called on every orientation change except a repeated landscape one. Landscape starts the
+	 * capture loop, recognizer and OCR threads not still alive; portrait resets the game. The out-card reader
 	 * is always left stopped here because the loop starts it once a hand is active and ready.
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
-			new Thread(new LzDdzCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new LzDdzCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		}else{
 			resetGame();
 		}
@@ -43,8 +49,14 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 		ocrWorker.setLandscape(isLand);
 		
 		if(isLand){
-			new Thread(lzRecognizer).start();
-			new Thread(ocrWorker).start();
+			if (lzRecognizerThread == null || !lzRecognizerThread.isAlive()) {
+				lzRecognizerThread = new Thread(lzRecognizer);
+				lzRecognizerThread.start();
+			}
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrWorker);
+				ocrWorkerThread.start();
+			}
 		}
 		// Frames queued under the previous orientation are dropped.
 		bitmapQueueC.clear();
@@ -69,6 +81,15 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 		Log.e("aaa", cc);
 		// The loop polls landscape, so switching to portrait ends it after its current iteration.
 		setLandscape(landscape);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setLandscape(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
