@@ -23,19 +23,25 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 	private PdkRecognizer recognizer;
 	private OutRegionReader captureTask;
 
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread recognizerThread;
+	private Thread ocrWorkerThread;
 	private Service service;
 
 	boolean ocrStarted = false;
 	
 	/**
-	 * Called on every orientation change except a repeated landscape one. Landscape starts a new
-	 * capture loop plus the recognizer and OCR threads; portrait resets state. The capture task is
+	 * Called on every orientation change except a repeated landscape one. Landscape starts the
+	 * capture loop, recognizer and OCR threads not still alive; portrait resets state. The capture task is
 	 * always left stopped here because the loop starts it once a hand is active and ready.
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
-			new Thread(new PdkErJsCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new PdkErJsCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		}else{
 			resetGame();
 		}
@@ -44,8 +50,14 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 		ocrThread.setLandscape(isLand);
 		
 		if(isLand){
-			new Thread(recognizer).start();
-			new Thread(ocrThread).start();
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
+			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+				ocrWorkerThread = new Thread(ocrThread);
+				ocrWorkerThread.start();
+			}
 		}
 		// Frames queued under the previous orientation are dropped.
 		bitmapQueueC.clear();
@@ -70,6 +82,15 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 		Log.e("aaa", cc);
 		// The loop polls landscape, so switching to portrait ends it after its current iteration.
 		setLandscape(landscape);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setLandscape(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
