@@ -23,19 +23,25 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 	private DdzRecognizer cardProcessor;
 	private OutReadThread outReader;
 
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
+	private Thread captureThread;
+	private Thread cardProcessorThread;
+	private Thread imageOcrWorkerThread;
 	private Service service;
 
 	boolean ocrStarted = false;
 	
 	/**
-	 * Called on every orientation change except a repeated landscape one. Landscape starts a new
-	 * capture loop plus the processor and OCR threads; portrait resets state. The out reader is always
+	 * Called on every orientation change except a repeated landscape one. Landscape starts the
+	 * capture loop, processor and OCR threads not still alive; portrait resets state. The out reader is always
 	 * left stopped here because the loop starts it once a hand is active and ready.
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
-			new Thread(new DdzJdCaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new DdzJdCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		}else{
 			reset();
 		}
@@ -44,8 +50,14 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 		imageOcrThread.setLandscape(isLand);
 		
 		if(isLand){
-			new Thread(cardProcessor).start();
-			new Thread(imageOcrThread).start();
+			if (cardProcessorThread == null || !cardProcessorThread.isAlive()) {
+				cardProcessorThread = new Thread(cardProcessor);
+				cardProcessorThread.start();
+			}
+			if (imageOcrWorkerThread == null || !imageOcrWorkerThread.isAlive()) {
+				imageOcrWorkerThread = new Thread(imageOcrThread);
+				imageOcrWorkerThread.start();
+			}
 		}
 		// Frames queued under the previous orientation are dropped.
 		bitmapQueueC.clear();
@@ -70,6 +82,15 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 		Log.e("aaa", cc);
 		// The loop polls landscape, so switching to portrait ends it after its current iteration.
 		setLandscape(landscape);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setLandscape(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
