@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Kele_PyErService extends B_PyMyService {
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
+	private Thread captureThread;
+	private Thread screenWorkerThread;
+	private Thread stateWorkerThread;
 	private SpReader screenWorker;
 	private RecognitionThread stateWorker;
 	private OutAreaReader touchWorker;
@@ -28,7 +31,10 @@ public class Child_Kele_PyErService extends B_PyMyService {
 	 */
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			new Thread(new CaptureTask(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureTask(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -37,8 +43,14 @@ public class Child_Kele_PyErService extends B_PyMyService {
 		touchWorker.setLandscape(false);
 		stateWorker.setLandscape(flag);
 		if (flag) {
-			new Thread(screenWorker).start();
-			new Thread(stateWorker).start();
+			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
+				screenWorkerThread = new Thread(screenWorker);
+				screenWorkerThread.start();
+			}
+			if (stateWorkerThread == null || !stateWorkerThread.isAlive()) {
+				stateWorkerThread = new Thread(stateWorker);
+				stateWorkerThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
@@ -61,6 +73,15 @@ public class Child_Kele_PyErService extends B_PyMyService {
 			Log.e("aaa", "bbbbb");
 		}
 		setCapturing(capturing);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	class CaptureTask implements Runnable {
