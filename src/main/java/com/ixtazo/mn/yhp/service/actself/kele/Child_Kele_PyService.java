@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Kele_PyService extends B_SrSkService {
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
+	private Thread captureThread;
+	private Thread screenWorkerThread;
+	private Thread swipeWorkerThread;
 	private SpReader screenWorker;
 	private DjlOcrThread swipeWorker;
 	private OutAreaReader tapWorker;
@@ -28,7 +31,10 @@ public class Child_Kele_PyService extends B_SrSkService {
 	 */
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			new Thread(new CaptureTask(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureTask(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -37,8 +43,14 @@ public class Child_Kele_PyService extends B_SrSkService {
 		tapWorker.setLandscape(false);
 		swipeWorker.setLandscape(flag);
 		if (flag) {
-			new Thread(screenWorker).start();
-			new Thread(swipeWorker).start();
+			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
+				screenWorkerThread = new Thread(screenWorker);
+				screenWorkerThread.start();
+			}
+			if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
+				swipeWorkerThread = new Thread(swipeWorker);
+				swipeWorkerThread.start();
+			}
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();
@@ -61,6 +73,15 @@ public class Child_Kele_PyService extends B_SrSkService {
 			Log.e("aaa", "bbbbb");
 		}
 		setCapturing(capturing);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	class CaptureTask implements Runnable {
