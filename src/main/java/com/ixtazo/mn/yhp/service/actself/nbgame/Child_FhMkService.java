@@ -18,7 +18,10 @@ import com.ixtazo.mn.yhp.thread.crop.SpCardScanner;
  * according to the isStarted, isReady and isBusy flags.
  */
 public class Child_FhMkService extends B_SrMkService {
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
+	private Thread captureThread;
+	private Thread workerThread;
+	private Thread recognizerThread;
 	boolean ocrStarted = false;
 	private CardBean processorId;
 	private Service service;
@@ -29,8 +32,10 @@ public class Child_FhMkService extends B_SrMkService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			Thread captureThread = new Thread(new MkCaptureLoop(), "ocr");
-			captureThread.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new MkCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -41,8 +46,14 @@ public class Child_FhMkService extends B_SrMkService {
 		recognizer.setLandscape(capturing);
 
 		if (capturing) {
-			new Thread(worker).start();
-			new Thread(recognizer).start();
+			if (workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(worker);
+				workerThread.start();
+			}
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
 		}
 
 		bitmapQueueA.clear();
@@ -69,6 +80,15 @@ public class Child_FhMkService extends B_SrMkService {
 
 		Log.e("aaa", logMsg);
 		setCapturing(capturing);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
