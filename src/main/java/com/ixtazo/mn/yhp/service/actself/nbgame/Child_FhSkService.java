@@ -17,7 +17,10 @@ import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
  * the isStarted and isBusy flags.
  */
 public class Child_FhSkService extends B_SrSkService {
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
+	private Thread captureThread;
+	private Thread workerThread;
+	private Thread recognizerThread;
 	boolean ocrStarted = false;
 	private CardBean processorId;
 	private Service service;
@@ -28,8 +31,10 @@ public class Child_FhSkService extends B_SrSkService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			Thread captureThread = new Thread(new SkCaptureLoop(), "ocr");
-			captureThread.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new SkCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -40,8 +45,14 @@ public class Child_FhSkService extends B_SrSkService {
 		recognizer.setLandscape(capturing);
 
 		if (capturing) {
-			new Thread(worker).start();
-			new Thread(recognizer).start();
+			if (workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(worker);
+				workerThread.start();
+			}
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
 		}
 
 		bitmapQueueA.clear();
@@ -68,6 +79,15 @@ public class Child_FhSkService extends B_SrSkService {
 
 		Log.e("aaa", logMsg);
 		setCapturing(capturing);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
