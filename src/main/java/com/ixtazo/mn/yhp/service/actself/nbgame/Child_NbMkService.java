@@ -17,7 +17,10 @@ import com.ixtazo.mn.yhp.thread.crop.SpCardScanner;
  * the gameStarted, dealtFlag and popPending flags.
  */
 public class Child_NbMkService extends BaseSkService {
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
+	private Thread captureThread;
+	private Thread workerThread;
+	private Thread recognizerThread;
 	boolean ocrStarted = false;
 
 	private CardBean processorId;
@@ -28,8 +31,10 @@ public class Child_NbMkService extends BaseSkService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			Thread captureThread = new Thread(new NbCaptureLoop(), "ocr");
-			captureThread.start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new NbCaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -40,8 +45,14 @@ public class Child_NbMkService extends BaseSkService {
 		recognizer.setLandscape(capturing);
 
 		if (capturing) {
-			new Thread(worker).start();
-			new Thread(recognizer).start();
+			if (workerThread == null || !workerThread.isAlive()) {
+				workerThread = new Thread(worker);
+				workerThread.start();
+			}
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
 		}
 
 		// pendingQueue is not cleared here. It is emptied later by the capture loop once
@@ -69,6 +80,15 @@ public class Child_NbMkService extends BaseSkService {
 
 		Log.e("aaa", logMsg);
 		setCapturing(capturing);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
