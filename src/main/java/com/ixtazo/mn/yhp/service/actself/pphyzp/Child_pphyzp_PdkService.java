@@ -19,16 +19,21 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
     private OutRegionReader outCardDetector;
 
     boolean ocrStarted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread pdkRecognizerThread;
+    private Thread ocrWorkerThread;
     private Service service;
 
 
     public void setLandscape(boolean landscape) {
 
         if (landscape) {
-            Thread thread = new Thread(new CaptureLoop(),
-                    "ocr");
-            thread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),
+                        "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -39,10 +44,14 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
         ocrThread.setLandscape(landscape);
 
         if (landscape) {
-            Thread ocrThread = new Thread(pdkRecognizer);
-            ocrThread.start();
-            Thread panelThread = new Thread(this.ocrThread);
-            panelThread.start();
+            if (pdkRecognizerThread == null || !pdkRecognizerThread.isAlive()) {
+                pdkRecognizerThread = new Thread(pdkRecognizer);
+                pdkRecognizerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(this.ocrThread);
+                ocrWorkerThread.start();
+            }
         }
 
         bitmapQueueC.clear();
@@ -68,6 +77,15 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
         //设置横竖屏OCR
         setLandscape(running);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
     @Override
