@@ -16,11 +16,17 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 
 	private DdzOcrThread capturer;
 	private DdzRecognizer processor;
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread processorThread;
+	private Thread capturerThread;
 
 	public void setCapturing(boolean isStart) {
 		if (isStart) {
-			new Thread(new ScreenLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new ScreenLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			reset();
 		}
@@ -28,8 +34,14 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 		detector.setLandscape(false);
 		capturer.setLandscape(isStart);
 		if (isStart) {
-			new Thread(processor).start();
-			new Thread(capturer).start();
+			if (processorThread == null || !processorThread.isAlive()) {
+				processorThread = new Thread(processor);
+				processorThread.start();
+			}
+			if (capturerThread == null || !capturerThread.isAlive()) {
+				capturerThread = new Thread(capturer);
+				capturerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -55,6 +67,15 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 			Log.e("aaa", string);
 		}
 		setCapturing(running);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	class ScreenLoop implements Runnable {
