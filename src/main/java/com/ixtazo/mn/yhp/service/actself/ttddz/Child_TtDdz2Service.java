@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_TtDdz2Service extends  B_DdzJdService {
     boolean captureStarted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread ocrWorkerThread;
+    private Thread imageProcessorThread;
     private DdzRecognizer ocrWorker;
     private CardCropThread cardRecognizer;
     private DdzOcrThread imageProcessor;
@@ -23,13 +26,15 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
 
     /**
      * Starts or stops a capture round. The loop thread exits at once unless running is already
-     * true, so callers set running before calling this. Each true call starts new threads and does
-     * not stop ones started earlier.
+     * true, so callers set running before calling this. A true call starts only the threads that are
+     * not still alive.
      */
     public void setCapturing(boolean b1) {
         if (b1) {
-            Thread localThread = new Thread(new ScreenCaptureLoop(), "ocr");
-            localThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
+                captureThread.start();
+            }
 
         } else {
             reset();
@@ -43,8 +48,14 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
         imageProcessor.setLandscape(b1);
 
         if (b1) {
-            new Thread(this.ocrWorker).start();
-            new Thread(this.imageProcessor).start();
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(this.ocrWorker);
+                ocrWorkerThread.start();
+            }
+            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
+                imageProcessorThread = new Thread(this.imageProcessor);
+                imageProcessorThread.start();
+            }
 
         }
 
@@ -79,6 +90,15 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
         // Toggle capture based on orientation.
         boolean captureState = this.running;
         setCapturing(captureState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
