@@ -13,7 +13,10 @@ import com.ixtazo.capture.thread.CardRegionThread;
 
 public class Child_TtDdzService extends BaseDdzService {
     boolean captureStarted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread recognizerThread;
+    private Thread ocrWorkerThread;
     private CardReader recognizer;
     private OcrThread ocrWorker;
     private CardRegionThread resultWorker;
@@ -27,12 +30,14 @@ public class Child_TtDdzService extends BaseDdzService {
 
     /**
      * Starts or stops a capture round. The new loop thread reads running, so running must already
-     * be true or the thread ends at once. Repeated true calls each start new threads.
+     * be true or the thread ends at once. A true call starts only threads not still alive.
      */
     public void setCapturing(boolean b1) {
         if (b1) {
-            Thread localThread = new Thread(new ScreenCaptureLoop(), "ocr");
-            localThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
+                captureThread.start();
+            }
 
         } else {
             resetGame();
@@ -46,8 +51,14 @@ public class Child_TtDdzService extends BaseDdzService {
         ocrWorker.setLandscape(b1);
 
         if (b1) {
-            new Thread(this.recognizer).start();
-            new Thread(this.ocrWorker).start();
+            if (recognizerThread == null || !recognizerThread.isAlive()) {
+                recognizerThread = new Thread(this.recognizer);
+                recognizerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(this.ocrWorker);
+                ocrWorkerThread.start();
+            }
 
         }
 
@@ -81,6 +92,15 @@ public class Child_TtDdzService extends BaseDdzService {
         // Toggle capture based on orientation.
         boolean captureState = this.running;
         setCapturing(captureState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
