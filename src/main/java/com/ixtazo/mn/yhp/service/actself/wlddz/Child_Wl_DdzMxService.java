@@ -17,12 +17,18 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
     private OcrWorker bottomCardScanner;
     private Service mService;
     private DdzRecognizer scanner;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread scannerThread;
+    private Thread bottomCardScannerThread;
     boolean threadStarted = false;
 
     public void setCapturing(boolean status) {
         if (status) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -30,8 +36,14 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
         this.cardDetector.setLandscape(false);
         this.bottomCardScanner.setLandscape(status);
         if (status) {
-            new Thread(this.scanner).start();
-            new Thread(this.bottomCardScanner).start();
+            if (scannerThread == null || !scannerThread.isAlive()) {
+                scannerThread = new Thread(this.scanner);
+                scannerThread.start();
+            }
+            if (bottomCardScannerThread == null || !bottomCardScannerThread.isAlive()) {
+                bottomCardScannerThread = new Thread(this.bottomCardScanner);
+                bottomCardScannerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -52,6 +64,15 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
             Log.e("aaa", "bbbbb");
         }
         setCapturing(this.running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
