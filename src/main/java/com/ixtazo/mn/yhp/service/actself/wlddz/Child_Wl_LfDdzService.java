@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_LfDdzService extends B_DdzLfService {
 	private  Service service;
-	private boolean landscape=false;
+	private volatile boolean landscape=false;
+	private Thread captureThread;
+	private Thread detectorThread;
+	private Thread taskWorkerThread;
     private CardRegionThread ocrWorker;
     private DdzOcrThread taskWorker;
     private DdzRecognizer detector;
@@ -27,7 +30,10 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
     public void setCapturing(boolean running) {
 
 		if (running){
-			new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start(); // 启动线程
+			}
 		}else{
 			resetGame();
 		}
@@ -37,8 +43,14 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			new Thread(detector).start();
-			new Thread(taskWorker).start();
+			if (detectorThread == null || !detectorThread.isAlive()) {
+				detectorThread = new Thread(detector);
+				detectorThread.start();
+			}
+			if (taskWorkerThread == null || !taskWorkerThread.isAlive()) {
+				taskWorkerThread = new Thread(taskWorker);
+				taskWorkerThread.start();
+			}
 		}
 		// Frames left from the previous session are discarded so workers do not read an old
 		// screen.
@@ -158,6 +170,15 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 		// landscape is assigned before setRunning because the new capture loop checks it on entry
 		// and would exit at once if it were still false.
 		setCapturing(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 }
