@@ -15,7 +15,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_PdkService extends B_PdkJdService {
 	private  Service service;
-	private boolean landscape=false;
+	private volatile boolean landscape=false;
+	private Thread captureThread;
+	private Thread detectorThread;
+	private Thread taskWorkerThread;
     private OutReadThread ocrWorker;
     private OcrThread taskWorker;
     private PdkRecognizer detector;
@@ -26,7 +29,10 @@ public class Child_Wl_PdkService extends B_PdkJdService {
     public void setCapturing(boolean running) {
 
 		if (running){
-			new Thread(new CaptureLoop(), "ocr").start(); // 启动线程
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start(); // 启动线程
+			}
 		}else{
 			resetGame();
 		}
@@ -36,8 +42,14 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			new Thread(detector).start();
-			new Thread(taskWorker).start();
+			if (detectorThread == null || !detectorThread.isAlive()) {
+				detectorThread = new Thread(detector);
+				detectorThread.start();
+			}
+			if (taskWorkerThread == null || !taskWorkerThread.isAlive()) {
+				taskWorkerThread = new Thread(taskWorker);
+				taskWorkerThread.start();
+			}
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();
@@ -159,6 +171,15 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 		Log.e("aaa", landscape?"aaa":"bbbbb");
 		// landscape is set first, since the capture loop started here runs only while it is true.
 		setCapturing(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
