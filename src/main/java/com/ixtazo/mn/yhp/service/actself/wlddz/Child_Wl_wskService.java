@@ -19,17 +19,23 @@ public class Child_Wl_wskService extends BaseSk27NewService {
     private PlayAreaCropper recognizer;
     boolean capturing = false;
     private CardBean stateHolder;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread tableWorkerThread;
+    private Thread boardWorkerThread;
     private Service serviceRef;
 
     /**
-     * Every call with true starts a new capture thread plus new table and board worker threads;
+     * A call with true starts the capture thread and table and board workers not still alive;
      * every call with false goes through stopCapture instead.
      */
     public void applyRunState(boolean isActive) {
 
         if (isActive) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -41,8 +47,14 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         boardWorker.setLandscape(isActive);
 
         if (isActive) {
-            new Thread(tableWorker).start();
-            new Thread(boardWorker).start();
+            if (tableWorkerThread == null || !tableWorkerThread.isAlive()) {
+                tableWorkerThread = new Thread(tableWorker);
+                tableWorkerThread.start();
+            }
+            if (boardWorkerThread == null || !boardWorkerThread.isAlive()) {
+                boardWorkerThread = new Thread(boardWorker);
+                boardWorkerThread.start();
+            }
         }
 
         // The queues are emptied on each orientation switch, so frames taken in the previous
@@ -71,6 +83,15 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         }
         Log.e("aaa",str);
         applyRunState(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            applyRunState(false);
+        }
+        super.onDestroy();
     }
 
 
