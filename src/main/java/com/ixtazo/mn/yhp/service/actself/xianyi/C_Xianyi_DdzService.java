@@ -14,7 +14,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class C_Xianyi_DdzService extends B_DdzJdService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread ocrWorkerThread;
     private DdzOcrThread ocrWorker;
     private ReadOutThread cropWorker;
     private DdzRecognizer frameWorker;
@@ -23,7 +26,10 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             reset();
         }
@@ -31,8 +37,14 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
         cropWorker.setLandscape(false);
         ocrWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(frameWorker).start();
-            new Thread(ocrWorker).start();
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -55,6 +67,15 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
         }
         Log.e("aaa", code);
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
