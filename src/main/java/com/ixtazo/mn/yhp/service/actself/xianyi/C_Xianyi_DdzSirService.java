@@ -16,7 +16,10 @@ import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
 
 public class C_Xianyi_DdzSirService extends B_DdzSrService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread ocrWorkerThread;
     private CardRecognizer stateHolder;
     private CardOcrSirThread ocrWorker;
     private CardOutReader cropWorker;
@@ -27,7 +30,10 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -35,8 +41,14 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
         cropWorker.setLandscape(false);
         ocrWorker.setLandscape(capturing);
         if (capturing) {
-            new Thread(frameWorker).start();
-            new Thread(ocrWorker).start();
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
@@ -59,6 +71,15 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
         }
         Log.e("aaa", code);
         setCapturing(running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
