@@ -24,16 +24,22 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
     private XianyiCardLayoutBean layoutBean;
     boolean ocrStarted = false;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread spCardReaderThread;
+    private Thread ocrWorkerThread;
 
     /**
      * 开始/停止截屏线程
      */
     public void setLandscape(boolean enter) {
-        // Each entry into landscape starts a new capture loop. The loop checks landscape before
+        // Entering landscape starts the capture loop unless it is still alive. The loop checks landscape before
         // every frame, so leaving landscape ends it after the frame in progress.
         if (enter) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
         readOutsThread.setLandscape(false);
         ocrWorker.setLandscape(enter);
         if (enter) {
-            new Thread(spCardReader).start();
-            new Thread(ocrWorker).start();
+            if (spCardReaderThread == null || !spCardReaderThread.isAlive()) {
+                spCardReaderThread = new Thread(spCardReader);
+                spCardReaderThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrWorker);
+                ocrWorkerThread.start();
+            }
 
         }
         // Queues are cleared on both entry and exit, so frames from the previous orientation never
@@ -70,6 +82,15 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
         // landscape is assigned before this call so the new capture loop sees true on its first
         // check.
         setLandscape(landscape);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
 
