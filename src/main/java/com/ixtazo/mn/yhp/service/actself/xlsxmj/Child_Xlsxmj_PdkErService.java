@@ -21,15 +21,20 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
     private com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter secondaryWorker;
     private com.ixtazo.mn.yhp.ocr9.OcrThread tertiaryWorker;
     boolean workerStarted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread primaryWorkerThread;
+    private Thread tertiaryWorkerThread;
 
     /**
-     * Every true call spawns a new capture loop and new primary and tertiary threads. Pass only
-     * actual changes.
+     * A true call starts the capture loop and primary and tertiary threads not still alive.
      */
     public void setCapturing(boolean enabled) {
         if (enabled) {
-            (new Thread(new CaptureLoop(), "ocr")).start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             this.resetGame();
         }
@@ -40,8 +45,14 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
         this.secondaryWorker.setLandscape(false);
         this.tertiaryWorker.setLandscape(enabled);
         if (enabled) {
-            (new Thread(this.primaryWorker)).start();
-            (new Thread(this.tertiaryWorker)).start();
+            if (primaryWorkerThread == null || !primaryWorkerThread.isAlive()) {
+                primaryWorkerThread = new Thread(this.primaryWorker);
+                primaryWorkerThread.start();
+            }
+            if (tertiaryWorkerThread == null || !tertiaryWorkerThread.isAlive()) {
+                tertiaryWorkerThread = new Thread(this.tertiaryWorker);
+                tertiaryWorkerThread.start();
+            }
         }
 
         // Cleared on both transitions so no earlier frames are processed.
@@ -70,6 +81,15 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
 
         Log.e("aaa", message);
         this.setCapturing(this.running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
