@@ -25,7 +25,10 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
      * Set only by onConfigurationChanged. The capture loop stops on the first check that finds it
      * false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread frameProcessorThread;
+    private Thread cardRecognizerThread;
     /**
      * True while the popup reader started by the capture loop should run. It is cleared when the
      * round goes inactive.
@@ -149,13 +152,16 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
     }
 
     /**
-     * true starts new capture, frameProcessor and cardRecognizer threads on every call, and false
+     * true starts the capture, frameProcessor and cardRecognizer threads not still alive, and false
      * calls resetGame(). The popup reader is always told to stop, because only the capture loop
      * starts it.
      */
     public void setCapturing(boolean z) {
         if (z) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -163,8 +169,14 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
         this.screenRecognizer.setLandscape(false);
         this.cardRecognizer.setLandscape(z);
         if (z) {
-            new Thread(this.frameProcessor).start();
-            new Thread(this.cardRecognizer).start();
+            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
+                frameProcessorThread = new Thread(this.frameProcessor);
+                frameProcessorThread.start();
+            }
+            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
+                cardRecognizerThread = new Thread(this.cardRecognizer);
+                cardRecognizerThread.start();
+            }
         }
         // These queues are cleared on both start and stop, so no frame from a previous session
         // reaches the consumers.
@@ -192,6 +204,15 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
         // running is assigned before this call so the new capture thread sees true on its first
         // loop check.
         setCapturing(this.running);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     @Override
