@@ -19,7 +19,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	
-	    private boolean running = false;
+	    private volatile boolean running = false;
+	    private Thread captureThread;
+	    private Thread recognizerThread;
+	    private Thread captureWorkerThread;
 	    private OcrThread captureWorker;
 	    private PdkRecognizer recognizer;
 	    private OutRegionReader clickWorker;
@@ -53,6 +56,15 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	        setCaptureEnabled(running );
 	    }
 
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCaptureEnabled(false);
+		}
+		super.onDestroy();
+	}
+
 	 
 
 
@@ -63,7 +75,10 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	public void setCaptureEnabled(boolean running) {
 		
 		 if(running) {
-			 new Thread(new CaptureLoop(),"ocr").start();
+			 if (captureThread == null || !captureThread.isAlive()) {
+			     captureThread = new Thread(new CaptureLoop(),"ocr");
+			     captureThread.start();
+			 }
 		 }else {
 			 resetGame(); 
 		 }
@@ -74,8 +89,14 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 		 captureWorker.setLandscape(running);
 		 
 		 if(running) {
-		 new Thread(recognizer).start();
-		 new Thread(captureWorker).start();
+		 if (recognizerThread == null || !recognizerThread.isAlive()) {
+		     recognizerThread = new Thread(recognizer);
+		     recognizerThread.start();
+		 }
+		 if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
+		     captureWorkerThread = new Thread(captureWorker);
+		     captureWorkerThread.start();
+		 }
 		 }
 		 // All three queues are emptied on every toggle, so frames from an earlier session are not
 		 // processed.
