@@ -21,7 +21,7 @@ public class Child_WlWakenService extends B_WaKenService {
    private Service hostService;
    
     boolean ocrRunning = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread captureThread;
 	private Thread ocrWorkerThread;
 	private Thread captureWorkerThread;
