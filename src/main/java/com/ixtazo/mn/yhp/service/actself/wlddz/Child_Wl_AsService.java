@@ -22,7 +22,7 @@ public class Child_Wl_AsService extends B_AsService {
 	private Service hostService;
 
     boolean ocrRunning = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private volatile Thread loopThread;
 	private Thread cardThread;
 	private Thread captureThread;
@@ -83,6 +83,15 @@ public class Child_Wl_AsService extends B_AsService {
 		int cpus = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + cpus);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	class CaptureLoop implements Runnable {
