@@ -13,7 +13,10 @@ import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_DdzService extends B_DdzJdService {
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread scannerThread;
+    private Thread bottomCardScannerThread;
     boolean threadStarted = false;
     private Service mService;
     private DdzRecognizer scanner;
@@ -23,7 +26,10 @@ public class Child_Wl_DdzService extends B_DdzJdService {
     public void setCapturing(boolean status) {
         boolean enabled;
         if (status) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
             enabled = status;
         } else {
             this.reset();
@@ -33,8 +39,14 @@ public class Child_Wl_DdzService extends B_DdzJdService {
         this.cardDetector.setLandscape(false);
         this.bottomCardScanner.setLandscape(status);
         if (status) {
-            new Thread(this.scanner).start();
-            new Thread(this.bottomCardScanner).start();
+            if (scannerThread == null || !scannerThread.isAlive()) {
+                scannerThread = new Thread(this.scanner);
+                scannerThread.start();
+            }
+            if (bottomCardScannerThread == null || !bottomCardScannerThread.isAlive()) {
+                bottomCardScannerThread = new Thread(this.bottomCardScanner);
+                bottomCardScannerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -143,5 +155,14 @@ public class Child_Wl_DdzService extends B_DdzJdService {
         this.cardDetector = new OutReadThread(this, this);
         int physicalProcessorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + physicalProcessorCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
