@@ -13,7 +13,10 @@ import com.ixtazo.mn.yhp.cardlayout.child.CardLayoutBean;
 import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;
 
 public class Child_Wl_DdzSirService extends B_Ddzv2Service {
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread spReaderThread;
+    private Thread ocrWorkerThread;
     boolean threadStarted = false;
     private Service mService;
     private CardLayoutBean cardLayout;
@@ -24,7 +27,10 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
     public void setRunning(boolean status) {
         boolean enabled;
         if (status) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
             enabled = status;
         } else {
             resetGame();
@@ -34,8 +40,14 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
         this.outReadThread.setLandscape(false);
         this.ocrWorker.setLandscape(status);
         if (status) {
-            new Thread(this.spReader).start();
-            new Thread(this.ocrWorker).start();
+            if (spReaderThread == null || !spReaderThread.isAlive()) {
+                spReaderThread = new Thread(this.spReader);
+                spReaderThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(this.ocrWorker);
+                ocrWorkerThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
@@ -134,5 +146,14 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
         int physicalProcessorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + physicalProcessorCount);
         this.cardLayout = new CardLayoutBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 }
