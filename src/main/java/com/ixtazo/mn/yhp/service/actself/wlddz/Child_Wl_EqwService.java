@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 public class Child_Wl_EqwService extends B_Eqw_sanService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private SpCardReader spCardReader;
     private OutCardReader outCardReader;
@@ -153,6 +153,15 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
         int physicalProcessorCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + physicalProcessorCount);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
 }
