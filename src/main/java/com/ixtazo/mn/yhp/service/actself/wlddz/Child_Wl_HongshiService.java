@@ -22,7 +22,7 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 	private OcrThread tracker;
 	private Service service;
 	private HandCardDetector recognizer;
-	private boolean running = false;
+	private volatile boolean running = false;
 	boolean threadStarted = false;
 	private Thread captureThread;
 	private Thread recognizerThread;
@@ -95,6 +95,15 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 	/**
