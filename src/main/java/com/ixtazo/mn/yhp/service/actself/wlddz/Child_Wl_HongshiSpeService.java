@@ -98,6 +98,15 @@ public class Child_Wl_HongshiSpeService extends B_HongshiKuaiSpeService {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Polls about every 35 ms plus capture time. Exceptions are printed and the loop goes on.
 	 */
