@@ -145,6 +145,15 @@ public class Child_Wl_MdService extends B_MdService {
 		System.out.println("availableProcessors max==" + max);
 		frameInfo = new CardBeanMd();
     }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setRunning(false);
+        }
+        super.onDestroy();
+    }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
