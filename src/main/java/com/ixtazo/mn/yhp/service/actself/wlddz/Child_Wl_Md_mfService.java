@@ -159,6 +159,15 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 		System.out.println("availableProcessors max==" + max);
 		frameInfo = new CardBeanMd();
     }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setRunning(false);
+        }
+        super.onDestroy();
+    }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
