@@ -20,7 +20,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	private SpCardReader frameSender;
 	private Service service;
 	boolean capturing = false;
-	private boolean running13 = false;
+	private volatile boolean running13 = false;
 	private volatile Thread captureThread;
 	private Thread senderThread;
 	private Thread recognizerThread;
@@ -87,6 +87,15 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	        int MAX_THREADS = Runtime.getRuntime().availableProcessors();
 	        System.out.println("availableProcessors max==" + MAX_THREADS);
 			frameParser = new CardBean();// 初始化参数
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running13) {
+			running13 = false;
+			setRunning(false);
+		}
+		super.onDestroy();
 	}
 
 	class CaptureLoop implements Runnable {
