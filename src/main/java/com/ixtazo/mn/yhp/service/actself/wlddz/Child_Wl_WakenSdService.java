@@ -19,7 +19,10 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
     private OcrThread recognizer;
 	private Service service;
 	
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread captureThread;
+	private Thread frameSenderThread;
+	private Thread recognizerThread;
 	boolean capturing15 = false;
 	
 	/**
@@ -28,7 +31,10 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
 	 */
 	public void setCapturing(boolean running) {
 		if (running) {
-			new Thread(new CaptureLoop(), "ocr").start();
+			if (captureThread == null || !captureThread.isAlive()) {
+				captureThread = new Thread(new CaptureLoop(), "ocr");
+				captureThread.start();
+			}
 		} else {
 			resetGame();
 		}
@@ -37,8 +43,14 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
 		ocrTask.setLandscape(false);
 		recognizer.setLandscape(running);
 		if (running) {
-			new Thread(frameSender).start();
-			new Thread(recognizer).start();
+			if (frameSenderThread == null || !frameSenderThread.isAlive()) {
+				frameSenderThread = new Thread(frameSender);
+				frameSenderThread.start();
+			}
+			if (recognizerThread == null || !recognizerThread.isAlive()) {
+				recognizerThread = new Thread(recognizer);
+				recognizerThread.start();
+			}
 		}
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -69,6 +81,15 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
 		ocrTask = new OutRegionReader(this, this);
         int MAX_THREADS = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + MAX_THREADS);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
