@@ -22,7 +22,7 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
     private OcrThread frameAnalyzer;
     private CardReadThread ocrWorker;
     private CardAreaCutter bottomCardWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service hostService;
     private Thread frameLoopThread;
     private Thread ocrWorkerThread;
@@ -197,5 +197,14 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
 
         int maxNum = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + maxNum);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
