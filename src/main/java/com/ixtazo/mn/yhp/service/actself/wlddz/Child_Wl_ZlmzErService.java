@@ -24,7 +24,7 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
     private PdkRecognizer ocrWorker;
     private OutRegionReader matchWorker;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile int loopGeneration = 0;
     private Thread ocrWorkerThread;
     private Thread recognizerThread;
@@ -194,5 +194,14 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
 
         int maxNum = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + maxNum);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
