@@ -22,7 +22,7 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
     private PdkRecognizer analyzer;
     private LegacyOcrThread matchWorker;
     private OutRegionReader ocrWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile Thread frameLoopThread;
     private Thread analyzerThread;
     private Thread matchThread;
@@ -184,5 +184,14 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
 
         int maxNum = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + maxNum);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
