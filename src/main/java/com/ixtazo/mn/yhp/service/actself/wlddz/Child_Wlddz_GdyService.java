@@ -20,7 +20,7 @@ public class Child_Wlddz_GdyService extends B_GdyService {
     private ContourThread actionWorker;
     private FpReadThread sirenWorker;
     boolean capturing16 = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread captureThread;
     private Thread tableThread;
     private Thread boardThread;
@@ -105,6 +105,15 @@ public class Child_Wlddz_GdyService extends B_GdyService {
         sirenWorker=new FpReadThread(this,this);
         int processors =  Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors );
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            applyRunState(false);
+        }
+        super.onDestroy();
     }
 
 
