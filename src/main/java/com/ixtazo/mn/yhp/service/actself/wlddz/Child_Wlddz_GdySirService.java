@@ -19,7 +19,11 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
     private PlateCropThread buttonWorker;
     private FpReadThread sirenWorker;
     boolean capturing17 = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread tableWorkerThread;
+    private Thread actionWorkerThread;
+    private Thread sirenWorkerThread;
     private Service serviceRef;
 
     /**
@@ -28,7 +32,10 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
      */
     public void applyRunState(boolean isActive) {
         if (isActive) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -39,9 +46,18 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
         actionWorker.setLandscape(isActive);
         sirenWorker.setLandscape(isActive);
         if (isActive) {
-            new Thread(tableWorker).start();
-            new Thread(actionWorker).start();
-            new Thread(sirenWorker).start();
+            if (tableWorkerThread == null || !tableWorkerThread.isAlive()) {
+                tableWorkerThread = new Thread(tableWorker);
+                tableWorkerThread.start();
+            }
+            if (actionWorkerThread == null || !actionWorkerThread.isAlive()) {
+                actionWorkerThread = new Thread(actionWorker);
+                actionWorkerThread.start();
+            }
+            if (sirenWorkerThread == null || !sirenWorkerThread.isAlive()) {
+                sirenWorkerThread = new Thread(sirenWorker);
+                sirenWorkerThread.start();
+            }
         }
         // The queues are emptied on each orientation switch, so frames taken in the previous
         // orientation never reach a worker.
@@ -88,6 +104,15 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
         int processors =  Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors );
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            applyRunState(false);
+        }
+        super.onDestroy();
     }
 
 
