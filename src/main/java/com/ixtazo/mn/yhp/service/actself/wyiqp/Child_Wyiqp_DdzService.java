@@ -16,7 +16,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
     private DdzOcrThread worker;
     private CardCropThread tracker;
     private DdzRecognizer recognizer;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     boolean workerStarted = false;
     private Service service;
     private Thread captureThread, recognizerThread, workerThread;
@@ -77,6 +77,15 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
         int cores = Runtime.getRuntime().availableProcessors();//获取cpu核心数
         System.out.println("availableProcessors max==" + cores);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
