@@ -22,7 +22,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
     private OcrWorker tertiaryWorker;
     private CardScanner primaryWorker;
     private PlateCropThread secondaryWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile int captureGeneration = 0;
     private Thread primaryThread;
     private Thread tertiaryThread;
@@ -94,6 +94,15 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
         this.secondaryWorker = new PlateCropThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     // Captures frames while in landscape and feeds them to the recognition queues
