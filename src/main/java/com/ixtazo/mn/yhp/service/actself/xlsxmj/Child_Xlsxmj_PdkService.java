@@ -22,7 +22,7 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
      * new deal begins.
      */
     boolean recognizerStarted=false;
-    private boolean capturing21 = false ; //裁屏线程标志
+    private volatile boolean capturing21 = false ; //裁屏线程标志
     private Service service;
     private OcrThread touchController ;
     private HandCardDetector detector ;
@@ -105,6 +105,15 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing21) {
+            capturing21 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 //============================================================== 核心逻辑 ================================================================
