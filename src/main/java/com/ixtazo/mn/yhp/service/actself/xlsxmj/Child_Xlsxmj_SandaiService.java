@@ -22,7 +22,10 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
      * new deal begins.
      */
     boolean recognizerStarted=false;
-    private boolean capturing22 = false ; //裁屏线程标志
+    private volatile boolean capturing22 = false ; //裁屏线程标志
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread touchControllerThread;
     private Service service;
     private OcrThread touchController ;
     private HandCardDetector detector ;
@@ -35,7 +38,10 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
     public void setCapturing(boolean capturing) {
         // 创建并启动一个新线程来执行 CaptureLoop
         if (capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else{
             resetGame();
         }
@@ -47,8 +53,14 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         this.touchController.setLandscape(capturing);
 
         if (capturing == true){
-            new Thread(this.detector).start();
-            new Thread(this.touchController).start();
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(this.detector);
+                detectorThread.start();
+            }
+            if (touchControllerThread == null || !touchControllerThread.isAlive()) {
+                touchControllerThread = new Thread(this.touchController);
+                touchControllerThread.start();
+            }
 
         }
 
