@@ -23,7 +23,7 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
      * new deal begins.
      */
     boolean recognizerStarted=false;
-    private boolean capturing23 = false ; //裁屏线程标志
+    private volatile boolean capturing23 = false ; //裁屏线程标志
     private Service service;
     private OcrThread touchController ;
     private HandCardDetector detector ;
@@ -106,6 +106,15 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing23) {
+            capturing23 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 //============================================================== 核心逻辑 ================================================================
