@@ -18,7 +18,7 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
     private HandCardDetector captureWorker;
     private OcrThread overlayWorker;
     boolean threadStarted = false;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     private Thread captureLoopThread;
     private Thread captureWorkerThread;
     private Thread overlayWorkerThread;
