@@ -29,7 +29,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
     }
 
     // Capture runs only while the device is in landscape.
-    private boolean running = false;
+    private volatile boolean running = false;
 
     boolean clickStarted = false;
 
