@@ -30,7 +30,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
      * Set only by onConfigurationChanged. The capture loop exits on the first check that finds it
      * false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile Thread captureThread;
     private Thread frameProcessorThread;
     private Thread cardRecognizerThread;
@@ -194,5 +194,14 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
         this.screenRecognizer = new CardCropThread(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
