@@ -22,7 +22,7 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
     private PdkRecognizer pdkCaptureWorker;
     private OutRegionReader ocrWorker;
     private LegacyOcrThread trackWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
     boolean ocrStarted = false;
     private volatile Thread captureThread;
     private Thread pdkThread;
@@ -91,6 +91,15 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         ocrWorker = new OutRegionReader(this,this);
         int N_CPUS = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + N_CPUS);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            updateRunState(false);
+        }
+        super.onDestroy();
     }
 
     /**
