@@ -19,7 +19,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
     private Service service;
     boolean ocrStarted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private DdzOcrThread ddzTrackWorker;
     private DdzRecognizer ddzCaptureWorker;
     private CardCropThread ddzOcrWorker;
@@ -84,6 +84,15 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
         ddzOcrWorker = new CardCropThread(this,this);
         int N_CPUS = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + N_CPUS);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            updateRunState(false);
+        }
+        super.onDestroy();
     }
 
     /**
