@@ -24,7 +24,7 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
 	 private  CardBean analyzer;
 	boolean workerStarted = false;
 	private Service service;
-	private boolean landscape=false;
+	private volatile boolean landscape=false;
 	private volatile Thread captureThread;
 	private Thread recognizerThread;
 	private Thread matcherThread;
@@ -109,6 +109,14 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
         analyzer = new CardBean();
 
     }//onCreate
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			applyOrientation(false);
+		}
+		super.onDestroy();
+	}
 
 	
 	
