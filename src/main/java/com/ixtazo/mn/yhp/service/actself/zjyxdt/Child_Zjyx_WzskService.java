@@ -103,6 +103,14 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 
 	        
 	    }//onCreate
+		@Override
+		public void onDestroy() {
+			if (landscape) {
+				landscape = false;
+				applyOrientation(false);
+			}
+			super.onDestroy();
+		}
 		
 
 
