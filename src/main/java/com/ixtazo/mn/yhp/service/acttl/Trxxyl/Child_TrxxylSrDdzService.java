@@ -29,7 +29,7 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
     private CardBean state;
 
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Thread scheduler;
 
@@ -124,6 +124,15 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
         state = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
