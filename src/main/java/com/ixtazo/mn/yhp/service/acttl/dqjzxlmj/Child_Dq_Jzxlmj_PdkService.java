@@ -14,7 +14,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 
 public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
 
-    private boolean running=false;
+    private volatile boolean running=false;
     private Thread captureThread;
     private Thread detectThread;
     private Thread ocrWorkerThread;
@@ -80,6 +80,15 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
         int availableProcessors=Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCaptureEnabled(false);
+        }
+        super.onDestroy();
     }
 
     class PdkCaptureLoop implements Runnable {
