@@ -26,7 +26,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
     private CardBean sessionTracker;
     
     // 捕获线程开关标识
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     private Thread captureThread;
     private Thread frameWorkerThread;
     private Thread screenWorkerThread;
@@ -106,6 +106,15 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 		
 		sessionTracker = new CardBean();
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 	
 	////////////////////// 生命周期方法结束 /////////////////////////
