@@ -24,7 +24,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
      * Capture switch read by CaptureLoop on every pass. It is set only in onConfigurationChanged,
      * so frames are taken only while the screen is landscape.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * A true value starts a new CaptureLoop, which waits for the
@@ -229,6 +229,15 @@ public class Child_DtmjErDdzService extends BaseDdzService {
 
           int availableProcessors =       Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     private OcrThread recognizeWorker;
