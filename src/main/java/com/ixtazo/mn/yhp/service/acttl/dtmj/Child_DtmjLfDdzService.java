@@ -20,7 +20,7 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
     /**
      * Set only in onConfigurationChanged. The loop exits on the first pass after it turns false.
      */
-    private boolean running = false; //取图线程的运行开关
+    private volatile boolean running = false; //取图线程的运行开关
     private Thread loopThread, captureThread, recognizeThread;
 
     /**
@@ -201,6 +201,15 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
         trackWorker = new PlayedCardsReader(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
