@@ -23,7 +23,7 @@ public class Child_HggameMkService extends B_SrMkService{
 	private ImageCropThread tracker;
 
 	private Service service;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread captureThread;
 	private Thread recognizerThread;
 	private Thread workerThread;
@@ -83,6 +83,15 @@ public class Child_HggameMkService extends B_SrMkService{
 		int max = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + max);
 		this.frameState = new CardBean();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running) {
+			running = false;
+			setActive(false);
+		}
+		super.onDestroy();
 	}
 	boolean tracking = false;
 	class CaptureLoop implements Runnable {
