@@ -18,7 +18,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
     private OutRegionReader captureHelper;        //弹窗
     private OcrThread frameProcessor;   //图片识别
     private Service appService;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread captureThread;
     private Thread ocrHelperThread;
     private Thread frameProcessorThread;
@@ -84,6 +84,15 @@ public class Child_HggameGpErA1Service extends B_GpErService {
         captureHelper = new OutRegionReader(this, this);
         int processeCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processeCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            toggleCapture(false);
+        }
+        super.onDestroy();
     }
 
 
