@@ -23,7 +23,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
 
     private ImageRecognitionThread dataWorker;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     boolean workerStarted = false; // 出牌线程是否传入了横屏
 
@@ -92,6 +92,15 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
 
         System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
         frameHolder = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
