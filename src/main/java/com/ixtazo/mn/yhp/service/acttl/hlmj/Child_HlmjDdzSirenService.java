@@ -114,7 +114,7 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 	boolean ocrActive = false;
 	private CardBean layoutBean;
 	private GameController gameController;
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
 	private volatile Thread captureThread;
 	private Thread recognizerThread;
 	private Thread dispatcherThread;
@@ -182,5 +182,14 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 		System.out.println("availableProcessors max==" + maxAvailable);
 		layoutBean = new CardBean();
 		gameController = new GameController();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing) {
+			capturing = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 }
