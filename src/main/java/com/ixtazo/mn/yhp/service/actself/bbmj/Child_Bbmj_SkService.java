@@ -26,7 +26,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	private Thread ocrWorkerThread;
 
 	boolean readerStarted = false;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	private Service service;
 	private CardBean cardBean;
 
@@ -96,6 +96,15 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 		System.out.println("availableProcessors max==" + processors);
 
 		cardBean = new CardBean();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 
