@@ -18,7 +18,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Bbzj_DdzService extends B_DdzJdService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service service;
     private DdzOcrThread worker;
     private DdzRecognizer detector;
@@ -92,6 +92,15 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
         tracker = new CardCropThread(this, this);
         int num = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + num);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
