@@ -56,6 +56,15 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
         System.out.println("availableProcessors max==" + num);
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
     /**
      * A call with true starts a capture thread unless one is still alive; it runs only while
      * running is true. Both start and stop empty the queues.
