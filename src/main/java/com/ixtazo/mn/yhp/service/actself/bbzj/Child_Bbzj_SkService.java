@@ -14,7 +14,7 @@ import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 
 public class Child_Bbzj_SkService extends B_SrSkService {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile Thread captureThread;
     private Thread detectorThread;
     private Thread workerThread;
@@ -54,6 +54,15 @@ public class Child_Bbzj_SkService extends B_SrSkService {
         int num = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + num);
         sceneHolder = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     public void setCapturing(boolean capturing) {
