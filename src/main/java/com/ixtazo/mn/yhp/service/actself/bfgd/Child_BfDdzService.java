@@ -23,8 +23,9 @@ public class Child_BfDdzService extends B_DdzJdService {
     private Thread screenThread;
 
     /**
-     * Each call with true starts another capture thread and two more worker threads. False resets
-     * the game state, and the loop ends because running is already false.
+     * Each call with true starts a capture thread, and the two worker threads unless they are alive.
+     * False resets the game state, and the loop ends because running is already false; onDestroy
+     * calls it only while running is true.
      */
     public void setCapturing(boolean run) {
         if (run) {
@@ -92,6 +93,15 @@ public class Child_BfDdzService extends B_DdzJdService {
         ocrEngine2 = new PlateCropThread(this, this);
         int maxCores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + maxCores);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class DdzCaptureTask implements Runnable {
