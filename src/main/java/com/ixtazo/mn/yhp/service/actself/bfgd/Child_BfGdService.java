@@ -20,14 +20,15 @@ public class Child_BfGdService extends B_GdService {
     private SpCardProcessor recordWorker;
     private OutAreaThread gdRecognizer;
     private CardBean frameHolder;
-    private boolean running =  false;
+    private volatile boolean running =  false;
     private Thread captureThread;
     private Thread recordThread;
     private Thread resultThread;
 
     /**
-     * Each call with true starts another capture thread and two more worker threads. False resets
-     * the game, and the loop ends because running is already false.
+     * Each call with true starts the capture thread and the two worker threads unless they are alive.
+     * False resets the game, and the loop ends because running is already false; onDestroy calls it
+     * only while running is true.
      */
     public void setCapturing(boolean run) {
         if (run) {
@@ -97,6 +98,15 @@ public class Child_BfGdService extends B_GdService {
         resultWorker = new RecognizeWorker(this, this);
         int maxCores = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + maxCores);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class GdCaptureTask implements Runnable {
