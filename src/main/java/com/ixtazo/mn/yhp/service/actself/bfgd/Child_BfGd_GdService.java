@@ -20,7 +20,7 @@ public class Child_BfGd_GdService extends B_GdService {
     private SpCardProcessor recordWorker;
     private OutAreaThread gdRecognizer;
     private CardBean frameHolder;
-    private boolean running =  false;
+    private volatile boolean running =  false;
     private volatile Thread captureThread;
     private Thread recordThread;
     private Thread resultThread;
