@@ -19,7 +19,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_BfGdfbService extends B_GdService {
     boolean pending = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread spCardProcessorThread;
+    private Thread recognizeWorkerThread;
     private Service service;
     private CardBean cardBean;
     private OutAreaThread outAreaThread;
@@ -34,7 +37,10 @@ public class Child_BfGdfbService extends B_GdService {
     public void setLandscape(boolean flag) {
 
         if (flag) {
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class Child_BfGdfbService extends B_GdService {
 
         recognizeWorker.setLandscape(flag);
         if (flag) {
-            new Thread(spCardProcessor).start();
-            new Thread(recognizeWorker).start();
+            if (spCardProcessorThread == null || !spCardProcessorThread.isAlive()) {
+                spCardProcessorThread = new Thread(spCardProcessor);
+                spCardProcessorThread.start();
+            }
+            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                recognizeWorkerThread = new Thread(recognizeWorker);
+                recognizeWorkerThread.start();
+            }
         }
 
 
