@@ -18,7 +18,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_Bfgdywx_DdzService extends B_DdzJdService {
     boolean pending = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service service;
     private OcrRecognizeThread ocrRecognizeThread;
     private DdzRecognizer ddzRecognizer;
@@ -98,6 +98,15 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
         cardAreaThread=new CardAreaThread(this,this);
         int count = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + count);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
 
