@@ -21,7 +21,7 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
     private CardCropThread gameWorker;
     boolean ocrStarted = false;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private volatile CaptureLoop currentLoop;
     private Thread frameThread;
@@ -212,6 +212,15 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
         gameWorker = new CardCropThread(this, this);
         int nNum = Runtime.getRuntime().availableProcessors( );
         System.out.println("availableProcessors max=="+nNum);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 }
