@@ -22,7 +22,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
     private CardScanner frameWorker;
     private ReadOutsTask gameWorker;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile Thread captureThread;
     private Thread frameThread;
     private Thread ocrThread;
@@ -210,5 +210,14 @@ public class Child_BflyqpDdzErService extends DdzErService {
         gameWorker = new ReadOutsTask(this, this);
         int nNum = Runtime.getRuntime().availableProcessors( );
         System.out.println("availableProcessors max=="+nNum);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
