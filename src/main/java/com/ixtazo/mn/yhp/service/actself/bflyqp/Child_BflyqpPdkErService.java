@@ -21,13 +21,18 @@ public class Child_BflyqpPdkErService extends DdzJdService {
 
     private Service service;
     boolean running = false;
-    private boolean capturing2 = false;//是否是横板
+    private volatile boolean capturing2 = false;//是否是横板
+    private Thread captureThread;
+    private Thread imageProcessorThread;
+    private Thread frameReaderThread;
     private boolean paused = false;
 
     public void setCapturing(boolean b) {//是否启用/关闭（横屏启用，竖屏关闭）
         if (b) {
-            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
-            captureThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();//重置
         }
@@ -42,9 +47,15 @@ public class Child_BflyqpPdkErService extends DdzJdService {
 
 
         if (b) {
-            new Thread(imageProcessor).start();
+            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
+                imageProcessorThread = new Thread(imageProcessor);
+                imageProcessorThread.start();
+            }
 
-            new Thread(frameReader).start();
+            if (frameReaderThread == null || !frameReaderThread.isAlive()) {
+                frameReaderThread = new Thread(frameReader);
+                frameReaderThread.start();
+            }
         }
     }
 
@@ -80,6 +91,15 @@ public class Child_BflyqpPdkErService extends DdzJdService {
 
         int cpuCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cpuCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing2) {
+            capturing2 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
