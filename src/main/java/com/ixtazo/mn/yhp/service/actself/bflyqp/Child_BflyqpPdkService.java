@@ -21,13 +21,18 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
     boolean running = false;
 
 
-    private boolean capturing3 = false;//是否是横板
+    private volatile boolean capturing3 = false;//是否是横板
+    private Thread captureThread;
+    private Thread imageProcessorThread;
+    private Thread frameReaderThread;
     private boolean paused = false;
 
     public void setCapturing(boolean b) {//是否启用/关闭（横屏启用，竖屏关闭）
         if (b) {
-            Thread captureThread = new Thread(new CaptureLoop(), "ocr");
-            captureThread.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
 
             resetGame();//重置
@@ -40,8 +45,14 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
         frameReader.setLandscape(b);
 
         if (b) {
-            new Thread(imageProcessor).start();
-            new Thread(frameReader).start();
+            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
+                imageProcessorThread = new Thread(imageProcessor);
+                imageProcessorThread.start();
+            }
+            if (frameReaderThread == null || !frameReaderThread.isAlive()) {
+                frameReaderThread = new Thread(frameReader);
+                frameReaderThread.start();
+            }
         }
     }
 
@@ -75,6 +86,15 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
 
         int cpuCount = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + cpuCount);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing3) {
+            capturing3 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureLoop implements Runnable {
