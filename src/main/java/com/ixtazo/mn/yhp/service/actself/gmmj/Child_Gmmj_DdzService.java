@@ -215,6 +215,15 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max=="+availableProcessors);
 	}
+
+	@Override
+	public void onDestroy() {
+		if (capturing6) {
+			capturing6 = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
+	}
 	
 	
 }
