@@ -18,7 +18,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
  */
 public class Child_hnsfmj_DdzService extends B_DdzJdService {
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     private DdzOcrThread processor ;
     private DdzRecognizer worker ;
     private CardCropThread detector;
@@ -96,6 +96,15 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
         detector = new CardCropThread(this, this.service);
         int nProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + nProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.landscape) {
+            this.landscape = false;
+            this.updateRunState(false);
+        }
+        super.onDestroy();
     }
 
     /**
