@@ -15,7 +15,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 public class Child_hnsfmj_PdkService extends B_PdkJdService {
 
     private Service service;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     private OcrThread processor ;
     private PdkRecognizer worker ;
     private OutRegionReader detector;
@@ -85,6 +85,15 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
         detector = new OutRegionReader(this, this.service);
         int nProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + nProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.landscape) {
+            this.landscape = false;
+            this.updateRunState(false);
+        }
+        super.onDestroy();
     }
 
     class PdkCaptureTask implements Runnable {
