@@ -95,6 +95,15 @@ public class ChildErDdzService extends CardScanService {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
+    }
+
     boolean ocrStarted = false;
 
     class ScreenLoop implements Runnable {
