@@ -18,7 +18,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
     private CardReader detectWorker;
     private CardRegionThread logicWorker;
     private OcrThread recognizeWorker;
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile Thread captureThread;
     private Thread detectThread;
     private Thread recognizeThread;
@@ -85,6 +85,15 @@ public class ChildHlDdzService extends BaseHlDdzService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     boolean ocrStarted = false;
