@@ -19,7 +19,10 @@ public class ChildPdkService extends CardRecognitionService {
     boolean processing = false;
 
     private OcrThread ocrHelper;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread spReaderThread;
+    private Thread ocrHelperThread;
 
     private CardRegionThread regionThread;
 
@@ -32,7 +35,10 @@ public class ChildPdkService extends CardRecognitionService {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            new Thread(new CaptureLoop(),"ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         }else{
             resetAll();
         }
@@ -41,8 +47,14 @@ public class ChildPdkService extends CardRecognitionService {
         ocrHelper.setLandscape(isXianShi);
 
         if (isXianShi) {
-            new Thread(spReader).start();
-            new Thread(ocrHelper).start();
+            if (spReaderThread == null || !spReaderThread.isAlive()) {
+                spReaderThread = new Thread(spReader);
+                spReaderThread.start();
+            }
+            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
+                ocrHelperThread = new Thread(ocrHelper);
+                ocrHelperThread.start();
+            }
         }
     }
     @Override
