@@ -16,7 +16,10 @@ public class ChildSdDdzService extends BaseSdDdzService {
 
     boolean processing = false;
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread imageDetectorThread;
+    private Thread ocrHelperThread;
     private CardReader imageDetector;
 
     private CardRegionThread resultRecognizer;
@@ -27,7 +30,10 @@ public class ChildSdDdzService extends BaseSdDdzService {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            new Thread(new CaptureLoop(),"ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         }else{
             resetGame();
         }
@@ -36,8 +42,14 @@ public class ChildSdDdzService extends BaseSdDdzService {
         ocrHelper.setLandscape(isXianShi);
 
         if (isXianShi) {
-            new Thread(imageDetector).start();
-            new Thread(ocrHelper).start();
+            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
+                imageDetectorThread = new Thread(imageDetector);
+                imageDetectorThread.start();
+            }
+            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
+                ocrHelperThread = new Thread(ocrHelper);
+                ocrHelperThread.start();
+            }
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();
