@@ -20,7 +20,11 @@ public class Child_GdyService extends B_Gdy2Service {
             sourceQueue = BitmapQueues.outFrameQueue, copyQueue = BitmapQueues.havespQueue;
 
     boolean processing = false;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread detectWorkerThread;
+    private Thread ocrWorkerThread;
+    private Thread playerReaderThread;
     private Service owner;
     private SpCardReader detectWorker;
 
@@ -34,7 +38,10 @@ public class Child_GdyService extends B_Gdy2Service {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            new Thread(new CaptureLoop(),"ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(),"ocr");
+                captureThread.start();
+            }
         }else{
             resetGame();
         }
@@ -43,9 +50,18 @@ public class Child_GdyService extends B_Gdy2Service {
         ocrThread.setLandscape(isXianShi);
         playerReader.setLandscape(isXianShi);
         if (isXianShi) {
-            new Thread(detectWorker).start();
-            new Thread(ocrThread).start();
-            new Thread(playerReader).start();
+            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
+                detectWorkerThread = new Thread(detectWorker);
+                detectWorkerThread.start();
+            }
+            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
+                ocrWorkerThread = new Thread(ocrThread);
+                ocrWorkerThread.start();
+            }
+            if (playerReaderThread == null || !playerReaderThread.isAlive()) {
+                playerReaderThread = new Thread(playerReader);
+                playerReaderThread.start();
+            }
         }
 
         cropQueue.clear();
@@ -84,6 +100,15 @@ public class Child_GdyService extends B_Gdy2Service {
         playerReader = new FpReadThread(this,this);
         int i = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+i);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
