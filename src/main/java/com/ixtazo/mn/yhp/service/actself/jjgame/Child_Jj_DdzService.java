@@ -22,17 +22,31 @@ public class Child_Jj_DdzService extends B_DdzJdService {
     private CardAreaCutter tapWorker;
     private DdzOcrThread detectWorker;
     boolean workerStarted = false;
-    private boolean isRunning1 = false;
+    private volatile boolean isRunning1 = false;
+    private Thread captureThread;
+    private Thread frameWorkerThread;
+    private Thread detectWorkerThread;
 
     public void setCapturing(boolean value) {
-        if(value) new Thread(new ScreenCaptureThread(),"ocr").start();
+        if(value) {
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new ScreenCaptureThread(),"ocr");
+                captureThread.start();
+            }
+        }
         else reset();
         this.frameWorker.setLandscape(value);
         this.tapWorker.setLandscape(false);
         this.detectWorker.setLandscape(value);
         if(value){
-            new Thread(this.frameWorker).start();
-            new Thread(this.detectWorker).start();
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(this.frameWorker);
+                frameWorkerThread.start();
+            }
+            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
+                detectWorkerThread = new Thread(this.detectWorker);
+                detectWorkerThread.start();
+            }
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -67,6 +81,15 @@ public class Child_Jj_DdzService extends B_DdzJdService {
         tapWorker = new CardAreaCutter(this, this);
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);//非多核设备返回1
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isRunning1) {
+            isRunning1 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
