@@ -22,12 +22,15 @@ public class Child_LzDdzqService extends B_DdzLzService {
     private Service service;
 
     /**
-     * Each call with true starts a new capture thread and new reader threads. A call with false
+     * A call with true starts the capture and reader threads unless they are still alive. A call with false
      * resets the game and passes false to the readers.
      */
     public void setCapturing(boolean isRunning) {
         if (isRunning) {
-            new Thread(new CaptureTask(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureTask(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -37,8 +40,14 @@ public class Child_LzDdzqService extends B_DdzLzService {
         ddzProcessor.setLandscape(false);  //需要并行的时候才初始化线程
         cardWorker.setLandscape(isRunning);  //并行截图线程
         if (isRunning) {
-            new Thread(lzDetector).start();  //开启线程
-            new Thread(cardWorker).start();  //开启截屏线程
+            if (lzDetectorThread == null || !lzDetectorThread.isAlive()) {
+                lzDetectorThread = new Thread(lzDetector);
+                lzDetectorThread.start();  //开启线程
+            }
+            if (cardWorkerThread == null || !cardWorkerThread.isAlive()) {
+                cardWorkerThread = new Thread(cardWorker);
+                cardWorkerThread.start();  //开启截屏线程
+            }
         }
         // The queues are emptied after the flags change, so frames queued before the switch are
         // never read.
@@ -48,7 +57,10 @@ public class Child_LzDdzqService extends B_DdzLzService {
     }
 
     private OcrThread cardWorker;
-    private boolean capturing9 = false;//截图线程标志位
+    private volatile boolean capturing9 = false;//截图线程标志位
+    private Thread captureThread;
+    private Thread lzDetectorThread;
+    private Thread cardWorkerThread;
     boolean ocrActive = false;  //并行线程是否已初始化
 
     /**
@@ -82,6 +94,15 @@ public class Child_LzDdzqService extends B_DdzLzService {
         ddzProcessor = new CardCropThread(this, this);
         int availableProcessors = java.lang.Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing9) {
+            capturing9 = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
     class CaptureTask implements Runnable {//截屏线程
