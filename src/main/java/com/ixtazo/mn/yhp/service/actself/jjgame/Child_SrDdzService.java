@@ -23,15 +23,21 @@ public class Child_SrDdzService extends DdzCardTrackerService {
     private HandRecognizeThread frameWorker;
     private Service service;
     private CardBean sceneChecker;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
+    private Thread captureThread;
+    private Thread detectorThread;
+    private Thread frameWorkerThread;
 
     /**
-     * A true call starts a new capture thread and new reader threads on every call. A false call
+     * A true call starts the capture thread and reader threads unless they are still alive. A false call
      * resets the game.
      */
     public void setRunning(boolean isRunning) {
         if (isRunning) {
-            new Thread(new CaptureTask(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureTask(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetGame();
         }
@@ -40,8 +46,14 @@ public class Child_SrDdzService extends DdzCardTrackerService {
         processor.setLandscape(false);
         frameWorker.setLandscape(isRunning);
         if (isRunning) {
-            new Thread(detector).start();  //开启线程
-            new Thread(frameWorker).start();  //开启截屏线程
+            if (detectorThread == null || !detectorThread.isAlive()) {
+                detectorThread = new Thread(detector);
+                detectorThread.start();  //开启线程
+            }
+            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
+                frameWorkerThread = new Thread(frameWorker);
+                frameWorkerThread.start();  //开启截屏线程
+            }
         }
 
         // Queued frames from before the switch are dropped.
@@ -79,6 +91,15 @@ public class Child_SrDdzService extends DdzCardTrackerService {
         frameWorker = new HandRecognizeThread(this, this);
         int availableProcessors = java.lang.Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + availableProcessors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (capturing) {
+            capturing = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
     boolean processorActive = false;
