@@ -19,7 +19,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
     private PanelOcrThread panelOcrThread;
     boolean ocrStarted = false;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Service service;
     private Thread captureThread;
     private Thread ocrThread;
@@ -90,6 +90,15 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max=="+availableProcessors);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
 
