@@ -17,7 +17,7 @@ public class child_QqHlddzService extends BaseDdzService {
     private CardAreaReadThread clickWorker;
     private DdzRecognizer worker;
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     boolean clickerRunning = false;
     private Thread screenThread;
     private Thread workerThread;
@@ -86,6 +86,15 @@ public class child_QqHlddzService extends BaseDdzService {
         //获取cpu核心数量
         int number = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + number);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setRunning(false);
+        }
+        super.onDestroy();
     }
 
     class ScreenLoop implements Runnable {
