@@ -19,7 +19,7 @@ public class Child_qsmj_gdService extends B_GdService {
 	private SpReaderThread spReader;
 	private OutAreaReader outAreaReader;
 	private OcrThread ocrThread;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	boolean outReaderStarted = false;
 	private volatile Thread captureThread;
 	private Thread spThread;
@@ -90,6 +90,15 @@ public class Child_qsmj_gdService extends B_GdService {
 		
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 
