@@ -22,7 +22,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 	private Thread ocrRunThread;
 	
 	
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	boolean outReaderStarted = false;
 
 	// Starts or stops the capture loop and the reader threads, then clears the frame queues
@@ -85,6 +85,15 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		outReader = new OutRegionReader(this, this);
 		int availableProcessors = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + availableProcessors);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 
 
