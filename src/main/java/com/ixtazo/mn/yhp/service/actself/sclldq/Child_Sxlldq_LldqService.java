@@ -37,6 +37,15 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 		System.out.println("availableProcessors max==" + availableProcessors);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (landscape) {
+			landscape = false;
+			setRunning(false);
+		}
+		super.onDestroy();
+	}
+
 	class CaptureLoop implements Runnable {
 
 		@Override
@@ -128,7 +137,7 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 	}
 
 	boolean ocrStarted = false;
-	private boolean landscape = false;
+	private volatile boolean landscape = false;
 	private Thread captureThread;
 	private Thread recognizerThread;
 	private Thread trackerThread;
