@@ -19,7 +19,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
     private OutRegionReader tapWorker;
     private PdkRecognizer scanWorker;
     private Service hostService;
-    private boolean running;
+    private volatile boolean running;
     private Thread captureLoopThread;
     private Thread scanThread;
     private Thread captureThread;
@@ -146,5 +146,14 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         this.scanWorker = new PdkRecognizer(this, this);
         this.tapWorker = new OutRegionReader(this, this);
         System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.running) {
+            this.running = false;
+            this.setCapturing(false);
+        }
+        super.onDestroy();
     }
 }
