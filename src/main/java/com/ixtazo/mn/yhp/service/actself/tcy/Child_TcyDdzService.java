@@ -18,7 +18,7 @@ public class Child_TcyDdzService extends BaseDdzService {
     private CardRegionThread tapWorker;
     private CardReader scanWorker;
     private Service hostService;
-    private boolean running;
+    private volatile boolean running;
     private Thread captureLoopThread;
     private Thread scanThread;
     private Thread captureWorkerThread;
@@ -160,5 +160,14 @@ public class Child_TcyDdzService extends BaseDdzService {
         this.scanWorker = new CardReader(this, this);
         this.tapWorker = new CardRegionThread(this, this);
         System.out.println("availableProcessors max==" + Runtime.getRuntime().availableProcessors());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.running) {
+            this.running = false;
+            this.setRunning(false);
+        }
+        super.onDestroy();
     }
 }
