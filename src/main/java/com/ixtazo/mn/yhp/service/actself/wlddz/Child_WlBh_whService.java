@@ -19,7 +19,10 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
  */
 public class Child_WlBh_whService extends B_BaohuangwhService{
 
-	private boolean running12 =false;
+	private volatile boolean running12 =false;
+	private Thread captureThread;
+	private Thread recognizeWorkerThread;
+	private Thread controlWorkerThread;
 	
 	private SpDetector recognizeWorker;
 	private OutRegionReader tapWorker;
@@ -32,12 +35,15 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 	
 	
 	/**
-	 * Each call with true starts fresh capture and worker threads, so repeated true calls would
-	 * run duplicate loops.
+	 * A call with true starts the capture and worker threads unless they are still alive, so
+	 * repeated true calls run no duplicate loops.
 	 */
 	public void setCapturing(boolean d) {
 		  if (d) {
-	            new Thread(new CaptureLoop(), "ocr").start();// 开始捕捉
+	            if (captureThread == null || !captureThread.isAlive()) {
+	                captureThread = new Thread(new CaptureLoop(), "ocr");
+	                captureThread.start();// 开始捕捉
+	            }
 	        }else{
 				resetGame();
 	        }
@@ -47,8 +53,14 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 		  tapWorker.setLandscape(false);
 		  controlWorker.setLandscape(d);
           if (d) {
-              new Thread(recognizeWorker).start();// 识别线程
-              new Thread(controlWorker).start();// 线程工作者
+              if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                  recognizeWorkerThread = new Thread(recognizeWorker);
+                  recognizeWorkerThread.start();// 识别线程
+              }
+              if (controlWorkerThread == null || !controlWorkerThread.isAlive()) {
+                  controlWorkerThread = new Thread(controlWorker);
+                  controlWorkerThread.start();// 线程工作者
+              }
               }
 	        // Pending frames are dropped on every toggle so no stale frames are processed.
 	        frameQueueA.clear();
@@ -93,6 +105,15 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 
 		final int maximumPoolSize = Runtime.getRuntime().availableProcessors();
 		System.out.println("availableProcessors max==" + maximumPoolSize);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (running12) {
+			running12 = false;
+			setCapturing(false);
+		}
+		super.onDestroy();
 	}
 	
 	class CaptureLoop implements Runnable {
