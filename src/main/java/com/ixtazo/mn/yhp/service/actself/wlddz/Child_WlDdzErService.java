@@ -19,7 +19,10 @@ import com.ixtazo.capture.thread.OcrThread;
 public class Child_WlDdzErService extends DdzErService {
 
     private Service service;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread workerThread;
+    private Thread capturerThread;
     private OcrThread capturer;
     private ReadOutsTask sender;
     private CardReader worker;
@@ -27,14 +30,16 @@ public class Child_WlDdzErService extends DdzErService {
     boolean sending = false;
 
     /**
-     * Passing true starts a new capture loop and new worker and capturer threads. Passing false
-     * resets the game. Each true call starts fresh threads, and an old loop ends only once running
-     * is false.
+     * Passing true starts the capture loop and the worker and capturer threads unless they are
+     * still alive. Passing false resets the game. An old loop ends only once running is false.
      */
     public void setCapturing(boolean capturing) {
 
         if (capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -44,8 +49,14 @@ public class Child_WlDdzErService extends DdzErService {
         sender.setLandscape(false);
         capturer.setLandscape(capturing);
         if (capturing) {
-            new Thread(worker).start();
-            new Thread(capturer).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
+            if (capturerThread == null || !capturerThread.isAlive()) {
+                capturerThread = new Thread(capturer);
+                capturerThread.start();
+            }
         }
         // Drop frames left from a previous session so that consumers never process stale screens.
         bitmapQueueC.clear();
@@ -85,6 +96,15 @@ public class Child_WlDdzErService extends DdzErService {
         sender = new ReadOutsTask(this, this);
         int max = Runtime.getRuntime().availableProcessors();  //核心数
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
