@@ -18,21 +18,26 @@ import com.ixtazo.capture.thread.OcrThread;
  */
 public class Child_WlDdzService extends B_DdzJdService {
     private Service service;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread taskWorkerThread;
+    private Thread capturerThread;
     private OcrThread capturer;
     private CardRegionThread actionWorker;
     private CardReader taskWorker;
     boolean sending = false;
 
     /**
-     * Passing true starts a new capture loop plus the task worker and capturer threads. Passing
-     * false resets the game. Repeated true calls add threads, because old loops stop only when
-     * running turns false.
+     * Passing true starts the capture loop plus the task worker and capturer threads, unless they
+     * are still alive. Passing false resets the game. Old loops stop only when running turns false.
      */
     public void setCapturing(boolean capturing) {
 
         if (capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else {
             reset();
         }
@@ -41,8 +46,14 @@ public class Child_WlDdzService extends B_DdzJdService {
         actionWorker.setLandscape(false);
         capturer.setLandscape(capturing);
         if (capturing) {
-            new Thread(taskWorker).start();
-            new Thread(capturer).start();
+            if (taskWorkerThread == null || !taskWorkerThread.isAlive()) {
+                taskWorkerThread = new Thread(taskWorker);
+                taskWorkerThread.start();
+            }
+            if (capturerThread == null || !capturerThread.isAlive()) {
+                capturerThread = new Thread(capturer);
+                capturerThread.start();
+            }
         }
         // Frames from an earlier session are discarded so they are never processed.
         bitmapQueueC.clear();
@@ -81,6 +92,15 @@ public class Child_WlDdzService extends B_DdzJdService {
         actionWorker = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();  //核心数
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
