@@ -19,7 +19,10 @@ import com.ixtazo.capture.thread.OcrThread;
 public class Child_WlDdzWxService extends B_DdzJsService {
 
     private Service service;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread;
+    private Thread workerThread;
+    private Thread capturerThread;
     private OcrThread capturer;
     private CardRegionThread sender;
     private CardReader worker;
@@ -27,13 +30,16 @@ public class Child_WlDdzWxService extends B_DdzJsService {
     boolean sending = false;
 
     /**
-     * Passing true starts a new capture loop and new worker and capturer threads. Passing false
-     * resets the game. A true call while a loop still runs adds a second loop.
+     * Passing true starts the capture loop and the worker and capturer threads unless they are
+     * still alive. Passing false resets the game.
      */
     public void setCapturing(boolean capturing) {
 
         if (capturing){
-            new Thread(new CaptureLoop(), "ocr").start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         }else {
             resetGame();
         }
@@ -43,8 +49,14 @@ public class Child_WlDdzWxService extends B_DdzJsService {
         sender.setLandscape(false);
         capturer.setLandscape(capturing);
         if (capturing) {
-            new Thread(worker).start();
-            new Thread(capturer).start();
+            if (workerThread == null || !workerThread.isAlive()) {
+                workerThread = new Thread(worker);
+                workerThread.start();
+            }
+            if (capturerThread == null || !capturerThread.isAlive()) {
+                capturerThread = new Thread(capturer);
+                capturerThread.start();
+            }
         }
         // Clearing here keeps frames from a previous session out of the next one.
         bitmapQueueC.clear();
@@ -83,6 +95,15 @@ public class Child_WlDdzWxService extends B_DdzJsService {
         sender = new CardRegionThread(this, this);
         int max = Runtime.getRuntime().availableProcessors();  //核心数
         System.out.println("availableProcessors max==" + max);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running) {
+            running = false;
+            setCapturing(false);
+        }
+        super.onDestroy();
     }
 
 
