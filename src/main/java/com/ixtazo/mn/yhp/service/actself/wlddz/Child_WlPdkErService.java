@@ -18,7 +18,7 @@ import com.ixtazo.capture.thread.OcrThread;
 public class Child_WlPdkErService extends DdzJdService {
 
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     private boolean spare = false;
     private CardReadThread cardReadThread;
     private ReadOutsTask readOutsThread;
@@ -86,6 +86,15 @@ public class Child_WlPdkErService extends DdzJdService {
         ocrThread=new OcrThread(this,this);
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
     boolean readStarted = false;
