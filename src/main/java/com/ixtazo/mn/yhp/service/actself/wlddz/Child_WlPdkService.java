@@ -19,7 +19,7 @@ public class Child_WlPdkService extends CardRecognitionService {
 
 
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
     private boolean spare = false;
     private CardAreaCutter cardAreaCutter;
     private CardReadThread cardReadThread;
@@ -89,6 +89,15 @@ public class Child_WlPdkService extends CardRecognitionService {
         ocrThread=new OcrThread(this,this);
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
     boolean readStarted = false;
