@@ -21,7 +21,10 @@ public class Child_WlPyErService extends BasePyMpService {
 
 
 
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread spReaderWorkerThread;
+    private Thread recognizeWorkerThread;
     private ImageCropThread imageCropThread;
     private RecognizeThread recognizeThread;
     private SpReaderThread spReaderThread;
@@ -33,8 +36,10 @@ public class Child_WlPyErService extends BasePyMpService {
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            Thread threadO = new Thread(new CaptureLoop(), "ocr");
-            threadO.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetState();
         }
@@ -44,8 +49,14 @@ public class Child_WlPyErService extends BasePyMpService {
         imageCropThread.setLandscape(false);
         recognizeThread.setLandscape(aue);
         if (aue) {
-            new Thread(spReaderThread).start();
-            new Thread(recognizeThread).start();
+            if (spReaderWorkerThread == null || !spReaderWorkerThread.isAlive()) {
+                spReaderWorkerThread = new Thread(spReaderThread);
+                spReaderWorkerThread.start();
+            }
+            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                recognizeWorkerThread = new Thread(recognizeThread);
+                recognizeWorkerThread.start();
+            }
         }
         // Empties A, F and H on every orientation change so frames from the previous orientation
         // are not read.
@@ -82,6 +93,15 @@ public class Child_WlPyErService extends BasePyMpService {
         int processors = Runtime.getRuntime().availableProcessors();
         System.out.println("availableProcessors max==" + processors);
         cardBean = new CardBean();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
     boolean readStarted = false;
