@@ -21,7 +21,10 @@ public class Child_WlPysrService extends BasePyMpService {
 
 
     private Service service;
-    private boolean landscape = false;
+    private volatile boolean landscape = false;
+    private Thread captureThread;
+    private Thread spReaderWorkerThread;
+    private Thread recognizeWorkerThread;
 
     private ImageCropThread imageCropThread;
     private RecognizeThread recognizeThread;
@@ -33,8 +36,10 @@ public class Child_WlPysrService extends BasePyMpService {
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            Thread threadO = new Thread(new CaptureLoop(), "ocr");
-            threadO.start();
+            if (captureThread == null || !captureThread.isAlive()) {
+                captureThread = new Thread(new CaptureLoop(), "ocr");
+                captureThread.start();
+            }
         } else {
             resetState();
         }
@@ -42,8 +47,14 @@ public class Child_WlPysrService extends BasePyMpService {
         imageCropThread.setLandscape(false);
         recognizeThread.setLandscape(aue);
         if (aue) {
-            new Thread(spReaderThread).start();
-            new Thread(recognizeThread).start();
+            if (spReaderWorkerThread == null || !spReaderWorkerThread.isAlive()) {
+                spReaderWorkerThread = new Thread(spReaderThread);
+                spReaderWorkerThread.start();
+            }
+            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
+                recognizeWorkerThread = new Thread(recognizeThread);
+                recognizeWorkerThread.start();
+            }
         }
         // Clears A, F and H so no frames from the previous orientation stay queued.
         queueA.clear();
@@ -82,6 +93,15 @@ public class Child_WlPysrService extends BasePyMpService {
         System.out.println("availableProcessors max==" + processors);
         cardBean = new CardBean();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (landscape) {
+            landscape = false;
+            setLandscape(false);
+        }
+        super.onDestroy();
     }
 
     boolean readStarted = false;
