@@ -42,6 +42,7 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Foreground service that mirrors the screen into an ImageReader, reads the player's hand and the
@@ -189,10 +190,7 @@ public class JjPdkService extends Service {
         int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running = true;
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(new OcrWorker(), "ocr");
-                ocrThread.start();
-            }
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, new OcrWorker(), "ocr");
         } else {
             running = false;
             resetRound();

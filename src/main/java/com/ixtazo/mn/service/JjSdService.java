@@ -39,6 +39,7 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Foreground service that captures the landscape screen, reads your own hand and both opponents'
@@ -144,10 +145,7 @@ public class JjSdService extends Service {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             synchronized (this) {
                 ocrRunning = true;
-                if (ocrThread == null || !ocrThread.isAlive()) {
-                    ocrThread = new Thread(new OcrWorker(), "ocr");
-                    ocrThread.start();
-                }
+                ocrThread = WorkerThreads.startUnlessAlive(ocrThread, new OcrWorker(), "ocr");
             }
         } else {
             synchronized (this) {

@@ -53,6 +53,7 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Overlay service that captures the screen in landscape, finds card regions with OpenCV, reads
@@ -175,10 +176,7 @@ public class MyServiceBase extends Service {
         // the panels are reset for the next game.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
             isRun = true;
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             isRun = false;
             resetGame();

@@ -26,6 +26,7 @@ import com.ixtazo.cardscan.service.ServiceStopper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 
 import java.util.ArrayList;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 斗地主识别服务基类
@@ -569,10 +570,7 @@ public class BaseDdzJdService extends LayService {
         	landscape = true;
             Log.e("aaa", "aaaaa");
             if (!wasLandscape) {
-                if (captureThread == null || !captureThread.isAlive()) {
-                    captureThread = new Thread(new CaptureLoop(), "ocr");
-                    captureThread.start();
-                }
+                captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
             }
         }else {
         	landscape = false;

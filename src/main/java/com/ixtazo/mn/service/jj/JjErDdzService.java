@@ -48,6 +48,7 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class JjErDdzService extends Service
 {
@@ -897,10 +898,7 @@ public class JjErDdzService extends Service
             // one is still alive, and a switch away stops the loop and resets the round.
             running = true;
             // 开始监控截屏事件
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new JjErDdzService.CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new JjErDdzService.CaptureLoop(),"ocr");
         }
         else
         {

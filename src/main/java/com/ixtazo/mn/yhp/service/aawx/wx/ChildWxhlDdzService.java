@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.readout.OutReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildWxhlDdzService extends B_DdzJdService
 {
@@ -32,11 +33,7 @@ public class ChildWxhlDdzService extends B_DdzJdService
 	{
 		if(running)
 		{
-			if(captureThread == null || !captureThread.isAlive())
-			{
-				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
 		} else
 		{
 			reset();
@@ -45,16 +42,8 @@ public class ChildWxhlDdzService extends B_DdzJdService
 		this.screenWatcher.setLandscape(false);
 		this.taskRunner.setLandscape(running);
 		if(running){
-			if(ocrTaskThread == null || !ocrTaskThread.isAlive())
-			{
-				ocrTaskThread = new Thread(this.ocrTask);
-				ocrTaskThread.start();
-			}
-			if(taskRunnerThread == null || !taskRunnerThread.isAlive())
-			{
-				taskRunnerThread = new Thread(this.taskRunner);
-				taskRunnerThread.start();
-			}
+			ocrTaskThread = WorkerThreads.startUnlessAlive(ocrTaskThread, this.ocrTask);
+			taskRunnerThread = WorkerThreads.startUnlessAlive(taskRunnerThread, this.taskRunner);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

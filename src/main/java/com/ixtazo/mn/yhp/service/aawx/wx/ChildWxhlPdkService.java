@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildWxhlPdkService extends B_PdkJdService
 {
@@ -32,11 +33,7 @@ public class ChildWxhlPdkService extends B_PdkJdService
 	{
 		if(running)
 		{
-			if(captureThread == null || !captureThread.isAlive())
-			{
-				captureThread = new Thread(new PdkCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkCaptureLoop(), "ocr");
 		} else
 		{
 			this.resetGame();
@@ -46,16 +43,8 @@ public class ChildWxhlPdkService extends B_PdkJdService
 		bitmapTask.setLandscape(running);
 		
 		if(running){
-			if(pdkTaskThread == null || !pdkTaskThread.isAlive())
-			{
-				pdkTaskThread = new Thread(pdkTask);
-				pdkTaskThread.start();
-			}
-			if(bitmapTaskThread == null || !bitmapTaskThread.isAlive())
-			{
-				bitmapTaskThread = new Thread(bitmapTask);
-				bitmapTaskThread.start();
-			}
+			pdkTaskThread = WorkerThreads.startUnlessAlive(pdkTaskThread, pdkTask);
+			bitmapTaskThread = WorkerThreads.startUnlessAlive(bitmapTaskThread, bitmapTask);
 		}
 		
 		bitmapQueueC.clear();

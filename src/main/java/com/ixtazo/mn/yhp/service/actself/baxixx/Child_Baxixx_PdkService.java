@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.outarea.pdk.PdkOutAreaThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Service that, while the screen is landscape, captures frames on its own thread and feeds them
@@ -33,10 +34,7 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 		// The capture loop checks the field `landscape`, not this parameter, so the field must
 		// already be true or the new thread exits at once.
 		if (landscape) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenCaptureThread(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureThread(), "ocr");
 		}else {
 			resetRound();
 		}
@@ -48,14 +46,8 @@ public class Child_Baxixx_PdkService extends B_PdkSir_16Service {
 		ocrThread.setLandscape(landscape);
 		
 		if (landscape) {
-			if (pdkRecognizerThread == null || !pdkRecognizerThread.isAlive()) {
-				pdkRecognizerThread = new Thread(pdkRecognizer);
-				pdkRecognizerThread.start();
-			}
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrThread);
-				ocrWorkerThread.start();
-			}
+			pdkRecognizerThread = WorkerThreads.startUnlessAlive(pdkRecognizerThread, pdkRecognizer);
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrThread);
 		}
 		
 		// Queued frames are dropped on every orientation change, in either direction.

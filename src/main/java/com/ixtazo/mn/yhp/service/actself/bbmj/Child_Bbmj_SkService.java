@@ -12,6 +12,7 @@ import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.card.sp2.OutAreaReader;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Service that captures frames in landscape and routes them to the card reader, the out-area
@@ -33,10 +34,7 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 	@Override
 	public void setCapturing(boolean landscape) {
 		if (landscape) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenCaptureThread(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureThread(), "ocr");
 		}else {
 			resetGame();
 		}
@@ -48,14 +46,8 @@ public class Child_Bbmj_SkService extends B_SrSkService {
 		ocrThread.setLandscape(landscape);
 
 		if (landscape) {
-			if (spCardReaderThread == null || !spCardReaderThread.isAlive()) {
-				spCardReaderThread = new Thread(spCardReader);
-				spCardReaderThread.start();
-			}
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrThread);
-				ocrWorkerThread.start();
-			}
+			spCardReaderThread = WorkerThreads.startUnlessAlive(spCardReaderThread, spCardReader);
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrThread);
 		}
 		// Queued frames are dropped on every orientation change.
 		super.bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Service that captures landscape frames and spreads them over the wait, hand, frame and
@@ -32,10 +33,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
         if (capturing) {
             // A call with true starts a capture thread unless one is still alive. That thread runs
             // only while running is true, so running must be set before this call.
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -45,14 +43,8 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
         tracker.setLandscape(false);
         worker.setLandscape(capturing);
         if (capturing) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
         }
         // The queues are emptied on both start and stop, so frames from an earlier session never
         // reach the consumers.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
 
@@ -71,10 +72,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
      */
     public synchronized void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -82,14 +80,8 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
         tracker.setLandscape(false);
         worker.setLandscape(capturing);
         if (capturing) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

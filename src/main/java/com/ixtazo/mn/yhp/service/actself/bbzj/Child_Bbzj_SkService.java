@@ -11,6 +11,7 @@ import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.card.sp2.BbzjOcrThread;
 import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Bbzj_SkService extends B_SrSkService {
 
@@ -78,14 +79,8 @@ public class Child_Bbzj_SkService extends B_SrSkService {
         tracker.setLandscape(false);
         worker.setLandscape(capturing);
         if (capturing) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

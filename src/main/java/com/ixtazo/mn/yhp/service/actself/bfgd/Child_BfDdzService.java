@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.ocr11.PlateCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BfDdzService extends B_DdzJdService {
 
@@ -41,14 +42,8 @@ public class Child_BfDdzService extends B_DdzJdService {
         ocrEngine2.setLandscape(false);
         screenWorker.setLandscape(run);
         if (run) {
-            if (detectThread == null || !detectThread.isAlive()) {
-                detectThread = new Thread(detectWorker);
-                detectThread.start();
-            }
-            if (screenThread == null || !screenThread.isAlive()) {
-                screenThread = new Thread(screenWorker);
-                screenThread.start();
-            }
+            detectThread = WorkerThreads.startUnlessAlive(detectThread, detectWorker);
+            screenThread = WorkerThreads.startUnlessAlive(screenThread, screenWorker);
         }
         // The queues are emptied on both start and stop, so frames from the previous orientation
         // never reach the workers.

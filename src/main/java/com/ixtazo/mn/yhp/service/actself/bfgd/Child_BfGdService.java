@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.thread3.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.thread3.RecognizeWorker;
 import com.ixtazo.mn.yhp.ocr.thread3.SpCardProcessor;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BfGdService extends B_GdService {
 
@@ -32,10 +33,7 @@ public class Child_BfGdService extends B_GdService {
      */
     public void setCapturing(boolean run) {
         if (run) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new GdCaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new GdCaptureTask(), "ocr");
         } else {
             resetGame();
         }
@@ -45,14 +43,8 @@ public class Child_BfGdService extends B_GdService {
         gdRecognizer.setLandscape(false);
         resultWorker.setLandscape(run);
         if (run) {
-            if (recordThread == null || !recordThread.isAlive()) {
-                recordThread = new Thread(recordWorker);
-                recordThread.start();
-            }
-            if (resultThread == null || !resultThread.isAlive()) {
-                resultThread = new Thread(resultWorker);
-                resultThread.start();
-            }
+            recordThread = WorkerThreads.startUnlessAlive(recordThread, recordWorker);
+            resultThread = WorkerThreads.startUnlessAlive(resultThread, resultWorker);
         }
         // The queues are emptied on both start and stop, so frames from the previous orientation
         // never reach the workers.

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.thread3.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.thread3.RecognizeWorker;
 import com.ixtazo.mn.yhp.ocr.thread3.SpCardProcessor;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BfGd_GdService extends B_GdService {
 
@@ -43,14 +44,8 @@ public class Child_BfGd_GdService extends B_GdService {
         gdRecognizer.setLandscape(false);
         resultWorker.setLandscape(run);
         if (run) {
-            if (recordThread == null || !recordThread.isAlive()) {
-                recordThread = new Thread(recordWorker);
-                recordThread.start();
-            }
-            if (resultThread == null || !resultThread.isAlive()) {
-                resultThread = new Thread(resultWorker);
-                resultThread.start();
-            }
+            recordThread = WorkerThreads.startUnlessAlive(recordThread, recordWorker);
+            resultThread = WorkerThreads.startUnlessAlive(resultThread, resultWorker);
         }
         // The queues are emptied on both start and stop, so frames from the previous orientation
         // never reach the workers.

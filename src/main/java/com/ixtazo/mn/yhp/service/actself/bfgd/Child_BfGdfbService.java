@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.thread3.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.thread3.RecognizeWorker;
 import com.ixtazo.mn.yhp.ocr.thread3.SpCardProcessor;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /*
  * Captures the screen while the device is in landscape and feeds the frames
@@ -37,10 +38,7 @@ public class Child_BfGdfbService extends B_GdService {
     public void setLandscape(boolean flag) {
 
         if (flag) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_BfGdfbService extends B_GdService {
 
         recognizeWorker.setLandscape(flag);
         if (flag) {
-            if (spCardProcessorThread == null || !spCardProcessorThread.isAlive()) {
-                spCardProcessorThread = new Thread(spCardProcessor);
-                spCardProcessorThread.start();
-            }
-            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                recognizeWorkerThread = new Thread(recognizeWorker);
-                recognizeWorkerThread.start();
-            }
+            spCardProcessorThread = WorkerThreads.startUnlessAlive(spCardProcessorThread, spCardProcessor);
+            recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeWorker);
         }
 
 

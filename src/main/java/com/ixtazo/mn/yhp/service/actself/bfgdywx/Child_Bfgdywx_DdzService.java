@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cut.read.CardAreaThread;
 import com.ixtazo.mn.yhp.cut.read.OcrRecognizeThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /*
  * Captures the screen while the device is in landscape and feeds cropped
@@ -46,14 +47,8 @@ public class Child_Bfgdywx_DdzService extends B_DdzJdService {
 
         ocrRecognizeThread.setLandscape(flag);
         if (flag) {
-            if (ddzThread == null || !ddzThread.isAlive()) {
-                ddzThread = new Thread(ddzRecognizer);
-                ddzThread.start();
-            }
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(ocrRecognizeThread);
-                ocrThread.start();
-            }
+            ddzThread = WorkerThreads.startUnlessAlive(ddzThread, ddzRecognizer);
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, ocrRecognizeThread);
         }
 
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.outreader.OcrThread;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Bfgdywx_GdyService extends B_GdySpeService {
     private SpCardReader detector;
@@ -31,10 +32,7 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
 
     public void setCapturing(boolean running) {
         if(running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             this.resetAll();
         }
@@ -42,18 +40,9 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
         imageWorker.setLandscape(running);
         scanWorker.setLandscape(running);
         if (running) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
-            if (scanWorkerThread == null || !scanWorkerThread.isAlive()) {
-                scanWorkerThread = new Thread(scanWorker);
-                scanWorkerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
+            scanWorkerThread = WorkerThreads.startUnlessAlive(scanWorkerThread, scanWorker);
         }
 
         bitmapQueueC.clear();

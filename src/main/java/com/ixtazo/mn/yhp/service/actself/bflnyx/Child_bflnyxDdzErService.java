@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_bflnyxDdzErService extends DdzErService {
 	
@@ -29,10 +30,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
 	
     public void setCapturing(boolean running) {
         if(running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             this.resetGame();
         }
@@ -41,14 +39,8 @@ public class Child_bflnyxDdzErService extends DdzErService {
         imageWorker.setLandscape(running);
 
         if (running) { 
-        if (detectorThread == null || !detectorThread.isAlive()) {
-            detectorThread = new Thread(detector);
-            detectorThread.start();
-        }
-        if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-            imageWorkerThread = new Thread(imageWorker);
-            imageWorkerThread.start();
-        }
+        detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+        imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
 
         }
         bitmapQueueC.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BflyqpDdzEdyService extends B_DdzJdService {
 
@@ -164,14 +165,8 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
         ocrWorker.setLandscape(isCapturing);
 
         if (isCapturing) {
-            if (frameThread == null || !frameThread.isAlive()) {
-                frameThread = new Thread(frameWorker);
-                frameThread.start();
-            }
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(ocrWorker);
-                ocrThread.start();
-            }
+            frameThread = WorkerThreads.startUnlessAlive(frameThread, frameWorker);
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, ocrWorker);
         }
 
         bitmapQueueC.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BflyqpDdzErService extends DdzErService {
 
@@ -162,14 +163,8 @@ public class Child_BflyqpDdzErService extends DdzErService {
         ocrWorker.setLandscape(isCapturing);
 
         if (isCapturing) {
-            if (frameThread == null || !frameThread.isAlive()) {
-                frameThread = new Thread(frameWorker);
-                frameThread.start();
-            }
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(ocrWorker);
-                ocrThread.start();
-            }
+            frameThread = WorkerThreads.startUnlessAlive(frameThread, frameWorker);
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, ocrWorker);
         }
 
         bitmapQueueC.clear();

@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.capture2.HandCardReader;
 import com.ixtazo.mn.yhp.capture2.OcrThread;
 import com.ixtazo.mn.yhp.capture2.OutReadThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BflyqpPdkService extends B_PdkJdService {
     private HandCardReader imageProcessor;//扑克读取
@@ -29,10 +30,7 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
 
     public void setCapturing(boolean b) {//是否启用/关闭（横屏启用，竖屏关闭）
         if (b) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
 
             resetGame();//重置
@@ -45,14 +43,8 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
         frameReader.setLandscape(b);
 
         if (b) {
-            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
-                imageProcessorThread = new Thread(imageProcessor);
-                imageProcessorThread.start();
-            }
-            if (frameReaderThread == null || !frameReaderThread.isAlive()) {
-                frameReaderThread = new Thread(frameReader);
-                frameReaderThread.start();
-            }
+            imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, imageProcessor);
+            frameReaderThread = WorkerThreads.startUnlessAlive(frameReaderThread, frameReader);
         }
     }
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 
@@ -156,10 +157,7 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 
 	public void setCapturing(boolean running) {
 		if (running) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -169,14 +167,8 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 		screenshotter.setLandscape(running);
 
 		if (running) {
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (screenshotterThread == null || !screenshotterThread.isAlive()) {
-				screenshotterThread = new Thread(screenshotter);
-				screenshotterThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			screenshotterThread = WorkerThreads.startUnlessAlive(screenshotterThread, screenshotter);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

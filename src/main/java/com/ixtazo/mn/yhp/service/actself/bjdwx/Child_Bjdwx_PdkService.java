@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Bjdwx_PdkService extends B_PdkJdService {
 	private Service service;
@@ -25,10 +26,7 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(),"ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
 		} else {
 			resetGame();
 		}
@@ -38,14 +36,8 @@ public class Child_Bjdwx_PdkService extends B_PdkJdService {
 		pdkOcrWorker.setLandscape(flag);
 
 		if (flag) {
-			if (pdkCaptureWorkerThread == null || !pdkCaptureWorkerThread.isAlive()) {
-				pdkCaptureWorkerThread = new Thread(pdkCaptureWorker);
-				pdkCaptureWorkerThread.start();
-			}
-			if (pdkOcrWorkerThread == null || !pdkOcrWorkerThread.isAlive()) {
-				pdkOcrWorkerThread = new Thread(pdkOcrWorker);
-				pdkOcrWorkerThread.start();
-			}
+			pdkCaptureWorkerThread = WorkerThreads.startUnlessAlive(pdkCaptureWorkerThread, pdkCaptureWorker);
+			pdkOcrWorkerThread = WorkerThreads.startUnlessAlive(pdkOcrWorkerThread, pdkOcrWorker);
 		}
 
 		bitmapQueueC.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.capture5.SpCardReader;
 import com.ixtazo.mn.yhp.card.profile.CardBean;
 import com.ixtazo.mn.yhp.card.profile.ServiceProfile;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Clddz_DdzSirService extends B_DdzSrService {
 	private Service service;
@@ -27,10 +28,7 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -40,14 +38,8 @@ public class Child_Clddz_DdzSirService extends B_DdzSrService {
 		ddzMoveSender.setLandscape(flag);
 
 		if (flag) {
-			if (ddzOcrWorkerThread == null || !ddzOcrWorkerThread.isAlive()) {
-				ddzOcrWorkerThread = new Thread(ddzOcrWorker);
-				ddzOcrWorkerThread.start();
-			}
-			if (ddzMoveSenderThread == null || !ddzMoveSenderThread.isAlive()) {
-				ddzMoveSenderThread = new Thread(ddzMoveSender);
-				ddzMoveSenderThread.start();
-			}
+			ddzOcrWorkerThread = WorkerThreads.startUnlessAlive(ddzOcrWorkerThread, ddzOcrWorker);
+			ddzMoveSenderThread = WorkerThreads.startUnlessAlive(ddzMoveSenderThread, ddzMoveSender);
 		}
 
 		bitmapQueueA.clear();

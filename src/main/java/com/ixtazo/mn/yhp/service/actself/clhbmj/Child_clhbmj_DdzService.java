@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.PanelOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-reading service that runs only in landscape. One loop thread captures frames and routes
@@ -37,10 +38,7 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 	 */
 	public void setCapturing(boolean landscape) {
 		if(landscape){
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		}else{
 			reset();
 		}
@@ -49,14 +47,8 @@ public class Child_clhbmj_DdzService   extends B_DdzJdService {
 		taskRunner.setLandscape(landscape);
 		
 		if(landscape){
-			if (handRecognizerThread == null || !handRecognizerThread.isAlive()) {
-				handRecognizerThread = new Thread(handRecognizer);
-				handRecognizerThread.start();
-			}
-			if (taskRunnerThread == null || !taskRunnerThread.isAlive()) {
-				taskRunnerThread = new Thread(taskRunner);
-				taskRunnerThread.start();
-			}
+			handRecognizerThread = WorkerThreads.startUnlessAlive(handRecognizerThread, handRecognizer);
+			taskRunnerThread = WorkerThreads.startUnlessAlive(taskRunnerThread, taskRunner);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

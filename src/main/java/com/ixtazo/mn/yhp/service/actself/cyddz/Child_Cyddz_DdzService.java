@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Same capture pattern as the other service, but with a 60 ms pause and capture size 648.
@@ -40,10 +41,7 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 	 */
 	public void setCapturing(boolean landscape) {
 		if(landscape){
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CyddzCaptureLoop(   ), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CyddzCaptureLoop(   ), "ocr");
 		}else{
 			reset();
 		}
@@ -52,15 +50,9 @@ public class Child_Cyddz_DdzService extends B_DdzJdService{
 		cardRecognizer.setLandscape(landscape);
 		
 		if(landscape){
-			if (landlordRecognizerThread == null || !landlordRecognizerThread.isAlive()) {
-				landlordRecognizerThread = new Thread(landlordRecognizer);
-				landlordRecognizerThread.start();
-			}
+			landlordRecognizerThread = WorkerThreads.startUnlessAlive(landlordRecognizerThread, landlordRecognizer);
 		 
-			if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-				cardRecognizerThread = new Thread(cardRecognizer);
-				cardRecognizerThread.start();
-			}
+			cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, cardRecognizer);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.PanelOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. CaptureLoop grabs a frame about every 45 ms and feeds
@@ -32,10 +33,7 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 
         } else {
             reset();
@@ -50,14 +48,8 @@ public class Child_Ddz92_DdzService extends B_DdzJdService {
         sender.setLandscape(capturing);
 
         if (capturing) {
-            if (bitmapWorkerThread == null || !bitmapWorkerThread.isAlive()) {
-                bitmapWorkerThread = new Thread(bitmapWorker);
-                bitmapWorkerThread.start();
-            }
-            if (senderThread == null || !senderThread.isAlive()) {
-                senderThread = new Thread(sender);
-                senderThread.start();
-            }
+            bitmapWorkerThread = WorkerThreads.startUnlessAlive(bitmapWorkerThread, bitmapWorker);
+            senderThread = WorkerThreads.startUnlessAlive(senderThread, sender);
 
         }
 

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.capture9.ControlWorker;
 import com.ixtazo.mn.yhp.capture9.OutRegionReader;
 import com.ixtazo.mn.yhp.capture9.SpDetector;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service whose layout comes from a CardConfig built from the frame size and this class
@@ -32,10 +33,7 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
 
     public void setCapturing(boolean capturing) {//截屏启停
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();// 重置状态
         }
@@ -45,14 +43,8 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
         sender.setLandscape(capturing);
 
         if (capturing) {
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
-            if (senderThread == null || !senderThread.isAlive()) {
-                senderThread = new Thread(sender);
-                senderThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+            senderThread = WorkerThreads.startUnlessAlive(senderThread, sender);
         }
 
         // 清空队

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_DlPdkErService extends B_PdkJdService {
 
@@ -31,10 +32,7 @@ public class Child_DlPdkErService extends B_PdkJdService {
      */
     public void setCapturing(boolean lan) {
         if (lan) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             // Only the portrait path resets the game state. Entering landscape keeps what was
             // already known.
@@ -48,14 +46,8 @@ public class Child_DlPdkErService extends B_PdkJdService {
         bitmapWorker.setLandscape(lan);
 
         if (lan) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (bitmapWorkerThread == null || !bitmapWorkerThread.isAlive()) {
-                bitmapWorkerThread = new Thread(bitmapWorker);
-                bitmapWorkerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            bitmapWorkerThread = WorkerThreads.startUnlessAlive(bitmapWorkerThread, bitmapWorker);
         }
 
         // Frames queued under the previous orientation are dropped on every switch.

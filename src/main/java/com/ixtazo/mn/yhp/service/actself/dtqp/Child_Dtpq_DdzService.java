@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * <Pre>
@@ -41,10 +42,7 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 	 */
 	public void setCapturing(boolean running1) {
 		if (running1) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -53,14 +51,8 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 		frameWorker.setLandscape(running1);
 
 		if (running1) {
-			if (dispatchWorkerThread == null || !dispatchWorkerThread.isAlive()) {
-				dispatchWorkerThread = new Thread(dispatchWorker);
-				dispatchWorkerThread.start();
-			}
-			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-				frameWorkerThread = new Thread(frameWorker);
-				frameWorkerThread.start();
-			}
+			dispatchWorkerThread = WorkerThreads.startUnlessAlive(dispatchWorkerThread, dispatchWorker);
+			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
 		}
 
 		bitmapQueueC.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.card.ocr4.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr4.ReadOutThread;
 import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service that, in landscape, feeds frames to the OCR and read-out workers through
@@ -40,10 +41,7 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 		// A call with true starts the capture thread and workers not still alive. The queues are
 		// emptied on every call.
 		if (running1) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ZgzCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ZgzCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -52,14 +50,8 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 		frameWorker.setLandscape(running1);
 
 		if (running1) {
-			if (dispatchWorkerThread == null || !dispatchWorkerThread.isAlive()) {
-				dispatchWorkerThread = new Thread(dispatchWorker);
-				dispatchWorkerThread.start();
-			}
-			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-				frameWorkerThread = new Thread(frameWorker);
-				frameWorkerThread.start();
-			}
+			dispatchWorkerThread = WorkerThreads.startUnlessAlive(dispatchWorkerThread, dispatchWorker);
+			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
 		}
 
 		frameQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures screen frames and routes each one into a bitmap queue chosen by the current phase; the
@@ -34,10 +35,7 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
     public void setCapturing(boolean running) {
 
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
 
@@ -48,14 +46,8 @@ public class Child_Dymj_DdzService extends B_DdzJdService {
         grabber.setLandscape(false);
         tracker.setLandscape(running);
         if (running) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (trackerThread == null || !trackerThread.isAlive()) {
-                trackerThread = new Thread(tracker);
-                trackerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            trackerThread = WorkerThreads.startUnlessAlive(trackerThread, tracker);
         }
         // Clearing on both start and stop keeps frames from the previous orientation out of the
         // new session.

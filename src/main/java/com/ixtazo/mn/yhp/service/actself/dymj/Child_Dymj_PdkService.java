@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Uses the same capture-loop design as the Ddz service, except that the not-ready phase queues
@@ -35,10 +36,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
      */
     public void setCapturing(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -47,14 +45,8 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
         grabber.setLandscape(false);
         tracker.setLandscape(running);
         if (running) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (trackerThread == null || !trackerThread.isAlive()) {
-                trackerThread = new Thread(tracker);
-                trackerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            trackerThread = WorkerThreads.startUnlessAlive(trackerThread, tracker);
         }
         // Cleared on both start and stop so frames from the previous orientation are not consumed.
         bitmapQueueC.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.handcard.OutRegionThread;
 import com.ixtazo.mn.yhp.handcard.RecognitionThread;
 import com.ixtazo.mn.yhp.handcard.SpReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Fzssd_ThsService extends B_ThsService {
     boolean workerStarted = false;
@@ -35,10 +36,7 @@ public class Child_Fzssd_ThsService extends B_ThsService {
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start(); // 启动线程
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 启动线程
         } else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_Fzssd_ThsService extends B_ThsService {
         captureWorker.setLandscape(capturing);
 
         if (capturing) {
-            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-                swipeWorkerThread = new Thread(swipeWorker);
-                swipeWorkerThread.start(); // 启动线程
-            }
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start(); // 启动线程
-            }
+            swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker); // 启动线程
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker); // 启动线程
         }
         // Runs after the workers start, so frames left from the previous session are dropped.
         bitmapQueueA.clear();

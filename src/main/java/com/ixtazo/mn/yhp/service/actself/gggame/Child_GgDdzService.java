@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_GgDdzService extends BaseDdzService {
     boolean workerStarted = false;
@@ -33,10 +34,7 @@ public class Child_GgDdzService extends BaseDdzService {
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start(); // 启动线程
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 启动线程
         } else {
             resetGame();
         }
@@ -44,14 +42,8 @@ public class Child_GgDdzService extends BaseDdzService {
         tapWorker.setLandscape(false);
         pressWorker.setLandscape(capturing);
         if (capturing) {
-            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-                swipeWorkerThread = new Thread(swipeWorker);
-                swipeWorkerThread.start(); // 启动线程
-            }
-            if (pressWorkerThread == null || !pressWorkerThread.isAlive()) {
-                pressWorkerThread = new Thread(pressWorker);
-                pressWorkerThread.start(); // 启动线程
-            }
+            swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker); // 启动线程
+            pressWorkerThread = WorkerThreads.startUnlessAlive(pressWorkerThread, pressWorker); // 启动线程
         }
         // frameQueue5 is not cleared here, so frames from an earlier hand can remain in it.
         frameQueue1.clear();

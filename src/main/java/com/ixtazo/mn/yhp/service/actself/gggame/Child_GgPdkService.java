@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.mn.yhp.thread.crop2.CardScanner;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_GgPdkService extends CardRecognitionService {
     boolean workerStarted = false;
@@ -33,10 +34,7 @@ public class Child_GgPdkService extends CardRecognitionService {
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start(); // 启动线程
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 启动线程
         } else {
             resetAll();
         }
@@ -45,14 +43,8 @@ public class Child_GgPdkService extends CardRecognitionService {
         pressWorker.setLandscape(capturing);
 
         if (capturing) {
-            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-                swipeWorkerThread = new Thread(swipeWorker);
-                swipeWorkerThread.start(); // 启动线程
-            }
-            if (pressWorkerThread == null || !pressWorkerThread.isAlive()) {
-                pressWorkerThread = new Thread(pressWorker);
-                pressWorkerThread.start(); // 启动线程
-            }
+            swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker); // 启动线程
+            pressWorkerThread = WorkerThreads.startUnlessAlive(pressWorkerThread, pressWorker); // 启动线程
         }
     }
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.ocr.readout.OutsReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 //-----------------------------------------------------------------------------------------------------------------
 //截屏服务：控制OCR/定时截屏
@@ -161,14 +162,8 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 		bidWorker.setLandscape(false);
 		frameWorker.setLandscape(bool);
 		if(bool){
-			if (cardThread == null || !cardThread.isAlive()) {
-				cardThread = new Thread(cardWorker);
-				cardThread.start();
-			}
-			if (frameThread == null || !frameThread.isAlive()) {
-				frameThread = new Thread(frameWorker);
-				frameThread.start();
-			}
+			cardThread = WorkerThreads.startUnlessAlive(cardThread, cardWorker);
+			frameThread = WorkerThreads.startUnlessAlive(frameThread, frameWorker);
 		}
 		
 		

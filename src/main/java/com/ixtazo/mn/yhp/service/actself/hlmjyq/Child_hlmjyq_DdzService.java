@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_hlmjyq_DdzService extends B_DdzJdService {
     private volatile boolean landscape = false;
@@ -21,10 +22,7 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
     private DdzRecognizer captureWorker;
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -34,14 +32,8 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
         touchWorker.setLandscape(capturing);
 
         if (capturing) {
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if (touchWorkerThread == null || !touchWorkerThread.isAlive()) {
-                touchWorkerThread = new Thread(touchWorker);
-                touchWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            touchWorkerThread = WorkerThreads.startUnlessAlive(touchWorkerThread, touchWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service: while the device is landscape, frames are cropped into bounded queues
@@ -48,14 +49,8 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
         detector.setLandscape(false);
         processor.setLandscape(newState);
         if (newState) {
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
-            if (processorThread == null || !processorThread.isAlive()) {
-                processorThread = new Thread(processor);
-                processorThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+            processorThread = WorkerThreads.startUnlessAlive(processorThread, processor);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();
@@ -186,10 +181,7 @@ public class Child_hnsfmj_DdzService extends B_DdzJdService {
                                 // taskStarted keeps this to one detector thread per ready phase.
                                 if (!taskStarted) {
                                     detector.setLandscape(true);
-                                    if (detectorThread == null || !detectorThread.isAlive()) {
-                                        detectorThread = new Thread(detector);
-                                        detectorThread.start();
-                                    }
+                                    detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
                                     taskStarted = true;
                                 }
 

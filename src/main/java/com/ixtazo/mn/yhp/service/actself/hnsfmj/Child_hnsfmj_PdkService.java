@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_hnsfmj_PdkService extends B_PdkJdService {
 
@@ -40,14 +41,8 @@ public class Child_hnsfmj_PdkService extends B_PdkJdService {
         detector.setLandscape(false);
         processor.setLandscape(newState);
         if (newState) {
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
-            if (processorThread == null || !processorThread.isAlive()) {
-                processorThread = new Thread(processor);
-                processorThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+            processorThread = WorkerThreads.startUnlessAlive(processorThread, processor);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

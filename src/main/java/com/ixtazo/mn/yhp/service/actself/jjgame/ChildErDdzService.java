@@ -14,6 +14,7 @@ import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildErDdzService extends CardScanService {
 
@@ -48,14 +49,8 @@ public class ChildErDdzService extends CardScanService {
         logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
-            if (detectThread == null || !detectThread.isAlive()) {
-                detectThread = new Thread(detectWorker);
-                detectThread.start();
-            }
-            if (recognizeThread == null || !recognizeThread.isAlive()) {
-                recognizeThread = new Thread(recognizeWorker);
-                recognizeThread.start();
-            }
+            detectThread = WorkerThreads.startUnlessAlive(detectThread, detectWorker);
+            recognizeThread = WorkerThreads.startUnlessAlive(recognizeThread, recognizeWorker);
         }
 
         frameQueue.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseHlDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildHlDdzService extends BaseHlDdzService {
 
@@ -40,14 +41,8 @@ public class ChildHlDdzService extends BaseHlDdzService {
         logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
-            if (detectThread == null || !detectThread.isAlive()) {
-                detectThread = new Thread(detectWorker);
-                detectThread.start();
-            }
-            if (recognizeThread == null || !recognizeThread.isAlive()) {
-                recognizeThread = new Thread(recognizeWorker);
-                recognizeThread.start();
-            }
+            detectThread = WorkerThreads.startUnlessAlive(detectThread, detectWorker);
+            recognizeThread = WorkerThreads.startUnlessAlive(recognizeThread, recognizeWorker);
         }
 
         queueCardsA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseLzDdzService;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.CardRegionThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildLzDdzService extends BaseLzDdzService {
 
@@ -30,10 +31,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
     public void setCapturing(boolean isCapturing) {
 
         if (isCapturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenLoop(), "ocr");
         } else {
             resetForNewRound();
         }
@@ -42,14 +40,8 @@ public class ChildLzDdzService extends BaseLzDdzService {
         logicWorker.setLandscape(false);
         recognizeWorker.setLandscape(isCapturing);
         if (isCapturing) {
-            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
-                detectWorkerThread = new Thread(detectWorker);
-                detectWorkerThread.start();
-            }
-            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                recognizeWorkerThread = new Thread(recognizeWorker);
-                recognizeWorkerThread.start();
-            }
+            detectWorkerThread = WorkerThreads.startUnlessAlive(detectWorkerThread, detectWorker);
+            recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeWorker);
         }
 
         frameQueueB.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.card.BasePdkErService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.mn.yhp.thread.crop2.CardScanner;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildPdkErService extends BasePdkErService {
 
@@ -37,10 +38,7 @@ public class ChildPdkErService extends BasePdkErService {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         }else{
             resetGameState();
         }
@@ -49,14 +47,8 @@ public class ChildPdkErService extends BasePdkErService {
         ocrHelper.setLandscape(isXianShi);
 
         if (isXianShi) {
-            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
-                imageDetectorThread = new Thread(imageDetector);
-                imageDetectorThread.start();
-            }
-            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
-                ocrHelperThread = new Thread(ocrHelper);
-                ocrHelperThread.start();
-            }
+            imageDetectorThread = WorkerThreads.startUnlessAlive(imageDetectorThread, imageDetector);
+            ocrHelperThread = WorkerThreads.startUnlessAlive(ocrHelperThread, ocrHelper);
         }
     }
     @Override

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildPdkService extends CardRecognitionService {
 
@@ -35,10 +36,7 @@ public class ChildPdkService extends CardRecognitionService {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         }else{
             resetAll();
         }
@@ -47,14 +45,8 @@ public class ChildPdkService extends CardRecognitionService {
         ocrHelper.setLandscape(isXianShi);
 
         if (isXianShi) {
-            if (spReaderThread == null || !spReaderThread.isAlive()) {
-                spReaderThread = new Thread(spReader);
-                spReaderThread.start();
-            }
-            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
-                ocrHelperThread = new Thread(ocrHelper);
-                ocrHelperThread.start();
-            }
+            spReaderThread = WorkerThreads.startUnlessAlive(spReaderThread, spReader);
+            ocrHelperThread = WorkerThreads.startUnlessAlive(ocrHelperThread, ocrHelper);
         }
     }
     @Override

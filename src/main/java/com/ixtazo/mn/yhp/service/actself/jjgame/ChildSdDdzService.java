@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseSdDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class ChildSdDdzService extends BaseSdDdzService {
 
@@ -30,10 +31,7 @@ public class ChildSdDdzService extends BaseSdDdzService {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         }else{
             resetGame();
         }
@@ -42,14 +40,8 @@ public class ChildSdDdzService extends BaseSdDdzService {
         ocrHelper.setLandscape(isXianShi);
 
         if (isXianShi) {
-            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
-                imageDetectorThread = new Thread(imageDetector);
-                imageDetectorThread.start();
-            }
-            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
-                ocrHelperThread = new Thread(ocrHelper);
-                ocrHelperThread.start();
-            }
+            imageDetectorThread = WorkerThreads.startUnlessAlive(imageDetectorThread, imageDetector);
+            ocrHelperThread = WorkerThreads.startUnlessAlive(ocrHelperThread, ocrHelper);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

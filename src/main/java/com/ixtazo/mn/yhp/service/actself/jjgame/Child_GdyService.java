@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.WlddzGdyLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_GdyService extends B_Gdy2Service {
     // LaySanSpeService has no lettered queues: the shared ones this child feeds (C the hand crop, G the bottom cards, H the round's frames, J the hand copy)
@@ -38,10 +39,7 @@ public class Child_GdyService extends B_Gdy2Service {
     public void setCapturing(boolean isXianShi){
 
         if(isXianShi){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         }else{
             resetGame();
         }
@@ -50,18 +48,9 @@ public class Child_GdyService extends B_Gdy2Service {
         ocrThread.setLandscape(isXianShi);
         playerReader.setLandscape(isXianShi);
         if (isXianShi) {
-            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
-                detectWorkerThread = new Thread(detectWorker);
-                detectWorkerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrThread);
-                ocrWorkerThread.start();
-            }
-            if (playerReaderThread == null || !playerReaderThread.isAlive()) {
-                playerReaderThread = new Thread(playerReader);
-                playerReaderThread.start();
-            }
+            detectWorkerThread = WorkerThreads.startUnlessAlive(detectWorkerThread, detectWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrThread);
+            playerReaderThread = WorkerThreads.startUnlessAlive(playerReaderThread, playerReader);
         }
 
         cropQueue.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cardscan3.CardAreaThread;
 import com.ixtazo.mn.yhp.cardscan3.SpCardDetector;
 import com.ixtazo.mn.yhp.cardscan3.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_GzService extends B_GzService {
     private SpCardDetector detectWorker;
@@ -26,23 +27,14 @@ public class Child_GzService extends B_GzService {
 
     public void setCapturing(boolean value) {
         if(value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new Child_GzService.ScreenCaptureThread(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new Child_GzService.ScreenCaptureThread(),"ocr");
         } else resetGame();
         this.detectWorker.setLandscape(value);
         this.swipeWorker.setLandscape(false);
         this.tapWorker.setLandscape(value);
         if(value) {
-            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
-                detectWorkerThread = new Thread(this.detectWorker);
-                detectWorkerThread.start();
-            }
-            if (tapWorkerThread == null || !tapWorkerThread.isAlive()) {
-                tapWorkerThread = new Thread(this.tapWorker);
-                tapWorkerThread.start();
-            }
+            detectWorkerThread = WorkerThreads.startUnlessAlive(detectWorkerThread, this.detectWorker);
+            tapWorkerThread = WorkerThreads.startUnlessAlive(tapWorkerThread, this.tapWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
 import com.ixtazo.mn.yhp.recognize.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_JJ_GdyService  extends B_Gdy2Service {
     // LaySanSpeService has no lettered queues: the shared ones this child feeds (O the hand copy, J)
@@ -34,28 +35,16 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
     //停止截屏或者开始截屏
     public void setCapturing(boolean value) {
         if(value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenCaptureThread(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureThread(),"ocr");
         } else resetGame();
         this.frameWorker.setLandscape(value);
         this.detectWorker.setLandscape(false);
         this.tapWorker.setLandscape(value);
         this.swipeWorker.setLandscape(value);
         if(value) {
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(this.frameWorker);
-                frameWorkerThread.start();
-            }
-            if (tapWorkerThread == null || !tapWorkerThread.isAlive()) {
-                tapWorkerThread = new Thread(this.tapWorker);
-                tapWorkerThread.start();
-            }
-            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-                swipeWorkerThread = new Thread(this.swipeWorker);
-                swipeWorkerThread.start();
-            }
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, this.frameWorker);
+            tapWorkerThread = WorkerThreads.startUnlessAlive(tapWorkerThread, this.tapWorker);
+            swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, this.swipeWorker);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

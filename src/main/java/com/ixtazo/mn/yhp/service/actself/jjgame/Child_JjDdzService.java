@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.crop2.CardRegionThread;
 import com.ixtazo.mn.yhp.thread.crop2.CardScanner;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_JjDdzService extends B_DdzJdService {
 
@@ -27,24 +28,15 @@ public class Child_JjDdzService extends B_DdzJdService {
 
     public void setCapturing(boolean value) {
         if(value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenCaptureThread(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureThread(),"ocr");
         }
         else reset();
         this.frameWorker.setLandscape(value);
         this.tapWorker.setLandscape(false);
         this.detectWorker.setLandscape(value);
         if(value){
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(this.frameWorker);
-                frameWorkerThread.start();
-            }
-            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
-                detectWorkerThread = new Thread(this.detectWorker);
-                detectWorkerThread.start();
-            }
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, this.frameWorker);
+            detectWorkerThread = WorkerThreads.startUnlessAlive(detectWorkerThread, this.detectWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.cardcut.CardAreaCutter;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Jj_DdzService extends B_DdzJdService {
 
@@ -29,24 +30,15 @@ public class Child_Jj_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean value) {
         if(value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenCaptureThread(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureThread(),"ocr");
         }
         else reset();
         this.frameWorker.setLandscape(value);
         this.tapWorker.setLandscape(false);
         this.detectWorker.setLandscape(value);
         if(value){
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(this.frameWorker);
-                frameWorkerThread.start();
-            }
-            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
-                detectWorkerThread = new Thread(this.detectWorker);
-                detectWorkerThread.start();
-            }
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, this.frameWorker);
+            detectWorkerThread = WorkerThreads.startUnlessAlive(detectWorkerThread, this.detectWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

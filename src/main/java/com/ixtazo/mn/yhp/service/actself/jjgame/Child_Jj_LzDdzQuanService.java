@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.cut.OutCardReader;
 import com.ixtazo.mn.yhp.ocr.recognize2.OcrRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service for this game mode. While in landscape, a loop grabs frames and passes
@@ -37,10 +38,7 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new LzDdzCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new LzDdzCaptureLoop(), "ocr");
 		}else{
 			resetGame();
 		}
@@ -49,14 +47,8 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 		ocrWorker.setLandscape(isLand);
 		
 		if(isLand){
-			if (lzRecognizerThread == null || !lzRecognizerThread.isAlive()) {
-				lzRecognizerThread = new Thread(lzRecognizer);
-				lzRecognizerThread.start();
-			}
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrWorker);
-				ocrWorkerThread.start();
-			}
+			lzRecognizerThread = WorkerThreads.startUnlessAlive(lzRecognizerThread, lzRecognizer);
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
 		}
 		// Frames queued under the previous orientation are dropped.
 		bitmapQueueC.clear();

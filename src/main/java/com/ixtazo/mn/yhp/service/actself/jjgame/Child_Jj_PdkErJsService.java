@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service for this game mode. While in landscape, a loop grabs frames and passes
@@ -38,10 +39,7 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new PdkErJsCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkErJsCaptureLoop(), "ocr");
 		}else{
 			resetGame();
 		}
@@ -50,14 +48,8 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 		ocrThread.setLandscape(isLand);
 		
 		if(isLand){
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrThread);
-				ocrWorkerThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrThread);
 		}
 		// Frames queued under the previous orientation are dropped.
 		bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service for this game mode. While in landscape, a loop grabs frames and passes
@@ -38,10 +39,7 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 	 */
 	public void setLandscape(boolean isLand) {
 		if (isLand) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new DdzJdCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzJdCaptureLoop(), "ocr");
 		}else{
 			reset();
 		}
@@ -50,14 +48,8 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 		imageOcrThread.setLandscape(isLand);
 		
 		if(isLand){
-			if (cardProcessorThread == null || !cardProcessorThread.isAlive()) {
-				cardProcessorThread = new Thread(cardProcessor);
-				cardProcessorThread.start();
-			}
-			if (imageOcrWorkerThread == null || !imageOcrWorkerThread.isAlive()) {
-				imageOcrWorkerThread = new Thread(imageOcrThread);
-				imageOcrWorkerThread.start();
-			}
+			cardProcessorThread = WorkerThreads.startUnlessAlive(cardProcessorThread, cardProcessor);
+			imageOcrWorkerThread = WorkerThreads.startUnlessAlive(imageOcrWorkerThread, imageOcrThread);
 		}
 		// Frames queued under the previous orientation are dropped.
 		bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr.dispatch.OcrThread;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * While the device is in landscape, this service runs a capture loop that feeds screen frames into
@@ -27,10 +28,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
      */
     public void setCapturing(boolean isRunning) {
         if (isRunning) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureTask(), "ocr");
         } else {
             resetGame();
         }
@@ -40,14 +38,8 @@ public class Child_LzDdzqService extends B_DdzLzService {
         ddzProcessor.setLandscape(false);  //需要并行的时候才初始化线程
         cardWorker.setLandscape(isRunning);  //并行截图线程
         if (isRunning) {
-            if (lzDetectorThread == null || !lzDetectorThread.isAlive()) {
-                lzDetectorThread = new Thread(lzDetector);
-                lzDetectorThread.start();  //开启线程
-            }
-            if (cardWorkerThread == null || !cardWorkerThread.isAlive()) {
-                cardWorkerThread = new Thread(cardWorker);
-                cardWorkerThread.start();  //开启截屏线程
-            }
+            lzDetectorThread = WorkerThreads.startUnlessAlive(lzDetectorThread, lzDetector); //开启线程
+            cardWorkerThread = WorkerThreads.startUnlessAlive(cardWorkerThread, cardWorker); //开启截屏线程
         }
         // The queues are emptied after the flags change, so frames queued before the switch are
         // never read.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Kdd_DdzService extends B_DdzJdService {
 
@@ -33,10 +34,7 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
      */
     public void setCapturing(boolean flag) {
         if (flag) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureTask(), "ocr");
         } else {
             reset();
         }
@@ -45,14 +43,8 @@ public class Child_Kdd_DdzService extends B_DdzJdService {
         tapWorker.setLandscape(false);
         swipeWorker.setLandscape(flag);
         if (flag) {
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
-            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-                swipeWorkerThread = new Thread(swipeWorker);
-                swipeWorkerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+            swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker);
         }
         // The queues are emptied on both transitions, so frames queued before the switch are
         // dropped.

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr12.OutAreaReader;
 import com.ixtazo.mn.yhp.ocr12.RecognitionThread;
 import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Kele_PyErService extends B_PyMyService {
 	private volatile boolean capturing = false;
@@ -31,10 +32,7 @@ public class Child_Kele_PyErService extends B_PyMyService {
 	 */
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureTask(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureTask(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -43,14 +41,8 @@ public class Child_Kele_PyErService extends B_PyMyService {
 		touchWorker.setLandscape(false);
 		stateWorker.setLandscape(flag);
 		if (flag) {
-			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
-				screenWorkerThread = new Thread(screenWorker);
-				screenWorkerThread.start();
-			}
-			if (stateWorkerThread == null || !stateWorkerThread.isAlive()) {
-				stateWorkerThread = new Thread(stateWorker);
-				stateWorkerThread.start();
-			}
+			screenWorkerThread = WorkerThreads.startUnlessAlive(screenWorkerThread, screenWorker);
+			stateWorkerThread = WorkerThreads.startUnlessAlive(stateWorkerThread, stateWorker);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

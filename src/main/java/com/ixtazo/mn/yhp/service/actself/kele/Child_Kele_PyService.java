@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.thread.DjlOcrThread;
 import com.ixtazo.mn.yhp.ocr12.OutAreaReader;
 import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Kele_PyService extends B_SrSkService {
 	private volatile boolean capturing = false;
@@ -31,10 +32,7 @@ public class Child_Kele_PyService extends B_SrSkService {
 	 */
 	public void setCapturing(boolean flag) {
 		if (flag) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureTask(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureTask(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -43,14 +41,8 @@ public class Child_Kele_PyService extends B_SrSkService {
 		tapWorker.setLandscape(false);
 		swipeWorker.setLandscape(flag);
 		if (flag) {
-			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
-				screenWorkerThread = new Thread(screenWorker);
-				screenWorkerThread.start();
-			}
-			if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-				swipeWorkerThread = new Thread(swipeWorker);
-				swipeWorkerThread.start();
-			}
+			screenWorkerThread = WorkerThreads.startUnlessAlive(screenWorkerThread, screenWorker);
+			swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

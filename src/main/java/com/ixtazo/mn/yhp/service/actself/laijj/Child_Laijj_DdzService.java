@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture follows screen orientation. Turning to landscape starts the capture loop and the
@@ -38,10 +39,7 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
     public void setCapturing(boolean capturing) {
         if (capturing) {
             // 启动截屏线程
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -50,14 +48,8 @@ public class Child_Laijj_DdzService extends B_DdzJdService {
         cardWatcher.setLandscape(capturing);
         if (capturing) {
             // 横屏时启动处理线程
-            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-                cardRecognizerThread = new Thread(cardRecognizer);
-                cardRecognizerThread.start();
-            }
-            if (cardWatcherThread == null || !cardWatcherThread.isAlive()) {
-                cardWatcherThread = new Thread(cardWatcher);
-                cardWatcherThread.start();
-            }
+            cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, cardRecognizer);
+            cardWatcherThread = WorkerThreads.startUnlessAlive(cardWatcherThread, cardWatcher);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

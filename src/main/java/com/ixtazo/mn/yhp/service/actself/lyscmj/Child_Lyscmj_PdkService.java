@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture follows orientation. Landscape starts the capture loop plus cardScanner and scanWatcher,
@@ -37,10 +38,7 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
     public void setCapturing(boolean capturing) {
         if (capturing) {
             // 启动截屏线程
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_Lyscmj_PdkService extends B_PdkJdService {
         scanWatcher.setLandscape(capturing);
         if (capturing) {
             // 横屏时启动处理线程
-            if (cardScannerThread == null || !cardScannerThread.isAlive()) {
-                cardScannerThread = new Thread(cardScanner);
-                cardScannerThread.start();
-            }
-            if (scanWatcherThread == null || !scanWatcherThread.isAlive()) {
-                scanWatcherThread = new Thread(scanWatcher);
-                scanWatcherThread.start();
-            }
+            cardScannerThread = WorkerThreads.startUnlessAlive(cardScannerThread, cardScanner);
+            scanWatcherThread = WorkerThreads.startUnlessAlive(scanWatcherThread, scanWatcher);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

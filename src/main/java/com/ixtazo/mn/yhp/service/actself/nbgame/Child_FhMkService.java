@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.thread.crop.HandRecognizeThread;
 import com.ixtazo.mn.yhp.thread.crop.OutReadThread;
 import com.ixtazo.mn.yhp.thread.crop.SpCardScanner;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * This service captures a frame every 45 ms while the screen is landscape and feeds the queues
@@ -32,10 +33,7 @@ public class Child_FhMkService extends B_SrMkService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new MkCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new MkCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -46,14 +44,8 @@ public class Child_FhMkService extends B_SrMkService {
 		recognizer.setLandscape(capturing);
 
 		if (capturing) {
-			if (workerThread == null || !workerThread.isAlive()) {
-				workerThread = new Thread(worker);
-				workerThread.start();
-			}
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
+			workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 		}
 
 		bitmapQueueA.clear();

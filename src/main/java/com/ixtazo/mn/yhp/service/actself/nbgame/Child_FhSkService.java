@@ -11,6 +11,7 @@ import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.ocr3.CardOcrWorker;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * This service grabs a frame every 50 ms while the screen is landscape and routes it according to
@@ -31,10 +32,7 @@ public class Child_FhSkService extends B_SrSkService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new SkCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new SkCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -45,14 +43,8 @@ public class Child_FhSkService extends B_SrSkService {
 		recognizer.setLandscape(capturing);
 
 		if (capturing) {
-			if (workerThread == null || !workerThread.isAlive()) {
-				workerThread = new Thread(worker);
-				workerThread.start();
-			}
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
+			workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 		}
 
 		bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.sk.BaseSkService;
 import com.ixtazo.mn.yhp.thread.crop.HandRecognizeThread;
 import com.ixtazo.mn.yhp.thread.crop.OutReadThread;
 import com.ixtazo.mn.yhp.thread.crop.SpCardScanner;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * This service captures every 48 ms while the screen is landscape, using its own queue names and
@@ -31,10 +32,7 @@ public class Child_NbMkService extends BaseSkService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new NbCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new NbCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -45,14 +43,8 @@ public class Child_NbMkService extends BaseSkService {
 		recognizer.setLandscape(capturing);
 
 		if (capturing) {
-			if (workerThread == null || !workerThread.isAlive()) {
-				workerThread = new Thread(worker);
-				workerThread.start();
-			}
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
+			workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 		}
 
 		// pendingQueue is not cleared here. It is emptied later by the capture loop once

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.PanelOcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_PanPan_DdzService extends B_DdzJdService {
 
@@ -28,11 +29,7 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
     public void setLandscape(boolean landscape) {
 
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),
-                        "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -42,14 +39,8 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
         panelOcrThread.setLandscape(landscape);
 
         if (landscape) {
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(ddzRecognizer);
-                ocrThread.start();
-            }
-            if (panelThread == null || !panelThread.isAlive()) {
-                panelThread = new Thread(panelOcrThread);
-                panelThread.start();
-            }
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, ddzRecognizer);
+            panelThread = WorkerThreads.startUnlessAlive(panelThread, panelOcrThread);
         }
 
         bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_pphyzp_PdkService extends B_PdkJdService {
 
@@ -29,11 +30,7 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
     public void setLandscape(boolean landscape) {
 
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),
-                        "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -44,14 +41,8 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
         ocrThread.setLandscape(landscape);
 
         if (landscape) {
-            if (pdkRecognizerThread == null || !pdkRecognizerThread.isAlive()) {
-                pdkRecognizerThread = new Thread(pdkRecognizer);
-                pdkRecognizerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(this.ocrThread);
-                ocrWorkerThread.start();
-            }
+            pdkRecognizerThread = WorkerThreads.startUnlessAlive(pdkRecognizerThread, pdkRecognizer);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, this.ocrThread);
         }
 
         bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for the 斗地主 layout. Its threads follow the same landscape and portrait life
@@ -34,10 +35,7 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 	public void setCapturing(final boolean isLandscape) {
 		if (isLandscape) {
 			// A landscape call starts the loop and each thread only if it is not still alive.
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -46,14 +44,8 @@ public class Child_Qlmj_DdzService extends B_DdzJdService {
 		helper.setLandscape(false);
 		captureTask.setLandscape(isLandscape);
 		if (isLandscape) {
-			if (workerThread == null || !workerThread.isAlive()) {
-				workerThread = new Thread(worker);
-				workerThread.start();
-			}
-			if (captureTaskThread == null || !captureTaskThread.isAlive()) {
-				captureTaskThread = new Thread(captureTask);
-				captureTaskThread.start();
-			}
+			workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+			captureTaskThread = WorkerThreads.startUnlessAlive(captureTaskThread, captureTask);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for the two-player 跑得快 layout. It uses OutRegionReader as its listener thread.
@@ -34,10 +35,7 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 	public void setCapturing(final boolean isLandscape) {
 		if (isLandscape) {
 			// A landscape call starts the loop and each thread only if it is not still alive.
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new PdkErCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkErCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -47,14 +45,8 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 		listenerTask.setLandscape(false);
 		captureTask.setLandscape(isLandscape);
 		if (isLandscape) {
-			if (workerThread == null || !workerThread.isAlive()) {
-				workerThread = new Thread(worker);
-				workerThread.start();
-			}
-			if (captureTaskThread == null || !captureTaskThread.isAlive()) {
-				captureTaskThread = new Thread(captureTask);
-				captureTaskThread.start();
-			}
+			workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+			captureTaskThread = WorkerThreads.startUnlessAlive(captureTaskThread, captureTask);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThreadAlt;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 
@@ -25,10 +26,7 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 
 	public void setCapturing(boolean isStart) {
 		if (isStart) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -36,14 +34,8 @@ public class Child_Qmnmgmj_Ddz3Service extends B_DdzJdService {
 		detector.setLandscape(false);
 		capturer.setLandscape(isStart);
 		if (isStart) {
-			if (processorThread == null || !processorThread.isAlive()) {
-				processorThread = new Thread(processor);
-				processorThread.start();
-			}
-			if (capturerThread == null || !capturerThread.isAlive()) {
-				capturerThread = new Thread(capturer);
-				capturerThread.start();
-			}
+			processorThread = WorkerThreads.startUnlessAlive(processorThread, processor);
+			capturerThread = WorkerThreads.startUnlessAlive(capturerThread, capturer);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 
@@ -23,10 +24,7 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 
 	public void setCapturing(boolean isStart) {
 		if (isStart) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -34,14 +32,8 @@ public class Child_Qmnmgmj_DdzService extends B_DdzJdService {
 		detector.setLandscape(false);
 		capturer.setLandscape(isStart);
 		if (isStart) {
-			if (processorThread == null || !processorThread.isAlive()) {
-				processorThread = new Thread(processor);
-				processorThread.start();
-			}
-			if (capturerThread == null || !capturerThread.isAlive()) {
-				capturerThread = new Thread(capturer);
-				capturerThread.start();
-			}
+			processorThread = WorkerThreads.startUnlessAlive(processorThread, processor);
+			capturerThread = WorkerThreads.startUnlessAlive(capturerThread, capturer);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

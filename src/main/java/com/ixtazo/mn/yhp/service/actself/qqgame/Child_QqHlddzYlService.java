@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;
 import com.ixtazo.mn.yhp.h.h.ocr.OcrWorker;
 import com.ixtazo.mn.yhp.h.h.ocr.OutReadThread;
 import com.ixtazo.mn.yhp.h.h.ocr.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_QqHlddzYlService extends B_Ddzv2Service {
     private Service service;
@@ -26,10 +27,7 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
     boolean clickerRunning = false;
     public void setRunning(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenLoop(), "ocr");//截屏识别牌线程
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenLoop(), "ocr"); //截屏识别牌线程
         } else {
             resetGame();
         }
@@ -40,15 +38,9 @@ public class Child_QqHlddzYlService extends B_Ddzv2Service {
         imageWorker.setLandscape(running);
 
         if (running){
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
 
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
         }
 
         bitmapQueueA.clear();

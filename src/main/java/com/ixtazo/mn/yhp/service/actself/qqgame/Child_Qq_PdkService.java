@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Qq_PdkService extends B_PdkJdService {
     private Service service;
@@ -25,10 +26,7 @@ public class Child_Qq_PdkService extends B_PdkJdService {
     boolean clickerRunning = false;
     public void setCapturing(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenLoop(), "ocr");//截屏识别牌线程
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenLoop(), "ocr"); //截屏识别牌线程
         } else {
             resetGame();
         }
@@ -39,15 +37,9 @@ public class Child_Qq_PdkService extends B_PdkJdService {
         imageWorker.setLandscape(running);
 
         if (running){
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
 
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
         }
 
         bitmapQueueC.clear();

@@ -10,6 +10,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.mn.ocr2.OcrWorker;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class child_QqHlddzService extends BaseDdzService {
     private Service service;
@@ -24,10 +25,7 @@ public class child_QqHlddzService extends BaseDdzService {
     private Thread imageThread;
     public void setRunning(boolean running) {
         if (running) {
-            if (screenThread == null || !screenThread.isAlive()) {
-                screenThread = new Thread(new ScreenLoop(), "ocr");
-                screenThread.start();//截屏识别牌线程
-            }
+            screenThread = WorkerThreads.startUnlessAlive(screenThread, new ScreenLoop(), "ocr"); //截屏识别牌线程
         } else {
             resetGame();
         }
@@ -38,15 +36,9 @@ public class child_QqHlddzService extends BaseDdzService {
         imageWorker.setLandscape(running);
 
         if (running){
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
 
-            if (imageThread == null || !imageThread.isAlive()) {
-                imageThread = new Thread(imageWorker);
-                imageThread.start();
-            }
+            imageThread = WorkerThreads.startUnlessAlive(imageThread, imageWorker);
         }
 
         frameQueue1.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.card.ocr2.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr2.OutAreaReader;
 import com.ixtazo.mn.yhp.card.ocr2.SpReaderThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_qsmj_gdService extends B_GdService {
 	private Service service;
@@ -42,14 +43,8 @@ public class Child_qsmj_gdService extends B_GdService {
 		outAreaReader.setLandscape(false);
 		ocrThread.setLandscape(start);
 		if (start) {
-			if (spThread == null || !spThread.isAlive()) {
-				spThread = new Thread(spReader);
-				spThread.start();
-			}
-			if (ocrReaderThread == null || !ocrReaderThread.isAlive()) {
-				ocrReaderThread = new Thread(ocrThread);
-				ocrReaderThread.start();
-			}
+			spThread = WorkerThreads.startUnlessAlive(spThread, spReader);
+			ocrReaderThread = WorkerThreads.startUnlessAlive(ocrReaderThread, ocrThread);
 		}
 		// Queues are emptied after the readers are started or stopped, so frames from an earlier
 		// session never reach them.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_qspdk_PdkService extends B_PdkJdService {
 	private Service service;
@@ -30,10 +31,7 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		if (start) {
 			// The loop runs only while landscape is true, so the flag must already be set, as
 			// onConfigurationChanged does.
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new PdkCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkCaptureLoop(), "ocr");
 		}else{
 			resetGame();
 		}
@@ -43,14 +41,8 @@ public class Child_qspdk_PdkService extends B_PdkJdService {
 		outReader.setLandscape(false);
 		ocrThread.setLandscape(start);
 		if (start) {
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (ocrRunThread == null || !ocrRunThread.isAlive()) {
-				ocrRunThread = new Thread(ocrThread);
-				ocrRunThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			ocrRunThread = WorkerThreads.startUnlessAlive(ocrRunThread, ocrThread);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

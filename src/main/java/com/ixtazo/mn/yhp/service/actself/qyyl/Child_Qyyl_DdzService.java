@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThreadAlt;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Qyyl_DdzService extends B_DdzJdService {
 	private Service service;
@@ -28,10 +29,7 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		if (start) {
 			// The loop runs only while landscape is true, so the flag must already be set, as
 			// onConfigurationChanged does.
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new DdzCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -41,14 +39,8 @@ public class Child_Qyyl_DdzService extends B_DdzJdService {
 		outReader.setLandscape(false);
 		ocrThread.setLandscape(start);
 		if (start) {
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (ocrThreadThread == null || !ocrThreadThread.isAlive()) {
-				ocrThreadThread = new Thread(ocrThread);
-				ocrThreadThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			ocrThreadThread = WorkerThreads.startUnlessAlive(ocrThreadThread, ocrThread);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.card.scan.CardScanner;
 import com.ixtazo.mn.yhp.card.scan.OcrThread;
 import com.ixtazo.mn.yhp.card.scan.OutputRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Sxlldq_LldqService extends B_LldqService {
 
@@ -144,10 +145,7 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 
 	public void setRunning(boolean run) {
 		if (run) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -158,14 +156,8 @@ public class Child_Sxlldq_LldqService extends B_LldqService {
 		frameTracker.setLandscape(run);
 
 		if (run) {
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(lldqRecognizer);
-				recognizerThread.start();
-			}
-			if (trackerThread == null || !trackerThread.isAlive()) {
-				trackerThread = new Thread(frameTracker);
-				trackerThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, lldqRecognizer);
+			trackerThread = WorkerThreads.startUnlessAlive(trackerThread, frameTracker);
 		}
 
 		// Clearing here drops frames left over from the previous orientation.

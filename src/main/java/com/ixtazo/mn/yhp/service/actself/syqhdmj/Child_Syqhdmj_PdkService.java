@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Syqhdmj_PdkService extends B_PdkJdService {
     boolean cardFound;
@@ -94,10 +95,7 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
 
     public void setCapturing(boolean running) {
         if (running) {
-            if (this.captureLoopThread == null || !this.captureLoopThread.isAlive()) {
-                this.captureLoopThread = new Thread(new ScreenCaptureLoop(), "ocr");
-                this.captureLoopThread.start();
-            }
+            this.captureLoopThread = WorkerThreads.startUnlessAlive(this.captureLoopThread, new ScreenCaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -105,14 +103,8 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
         this.tapWorker.setLandscape(false);
         this.captureWorker.setLandscape(running);
         if (running) {
-            if (this.scanThread == null || !this.scanThread.isAlive()) {
-                this.scanThread = new Thread(this.scanWorker);
-                this.scanThread.start();
-            }
-            if (this.captureThread == null || !this.captureThread.isAlive()) {
-                this.captureThread = new Thread(this.captureWorker);
-                this.captureThread.start();
-            }
+            this.scanThread = WorkerThreads.startUnlessAlive(this.scanThread, this.scanWorker);
+            this.captureThread = WorkerThreads.startUnlessAlive(this.captureThread, this.captureWorker);
         }
         this.bitmapQueueC.clear();
         this.bitmapQueueH.clear();

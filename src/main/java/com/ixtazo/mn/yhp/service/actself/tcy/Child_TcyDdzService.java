@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_TcyDdzService extends BaseDdzService {
     boolean cardFound;
@@ -108,10 +109,7 @@ public class Child_TcyDdzService extends BaseDdzService {
 
     public void setRunning(boolean running) {
         if (running) {
-            if (this.captureLoopThread == null || !this.captureLoopThread.isAlive()) {
-                this.captureLoopThread = new Thread(new ScreenCaptureLoop(), "ocr");
-                this.captureLoopThread.start();
-            }
+            this.captureLoopThread = WorkerThreads.startUnlessAlive(this.captureLoopThread, new ScreenCaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -119,14 +117,8 @@ public class Child_TcyDdzService extends BaseDdzService {
         this.tapWorker.setLandscape(false);
         this.captureWorker.setLandscape(running);
         if (running) {
-            if (this.scanThread == null || !this.scanThread.isAlive()) {
-                this.scanThread = new Thread(this.scanWorker);
-                this.scanThread.start();
-            }
-            if (this.captureWorkerThread == null || !this.captureWorkerThread.isAlive()) {
-                this.captureWorkerThread = new Thread(this.captureWorker);
-                this.captureWorkerThread.start();
-            }
+            this.scanThread = WorkerThreads.startUnlessAlive(this.scanThread, this.scanWorker);
+            this.captureWorkerThread = WorkerThreads.startUnlessAlive(this.captureWorkerThread, this.captureWorker);
         }
         frameQueue1.clear();
         frameQueue6.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_TtDdz2Service extends  B_DdzJdService {
     boolean captureStarted = false;
@@ -31,10 +32,7 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
      */
     public void setCapturing(boolean b1) {
         if (b1) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureLoop(), "ocr");
 
         } else {
             reset();
@@ -48,14 +46,8 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
         imageProcessor.setLandscape(b1);
 
         if (b1) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(this.ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
-                imageProcessorThread = new Thread(this.imageProcessor);
-                imageProcessorThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, this.ocrWorker);
+            imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, this.imageProcessor);
 
         }
 

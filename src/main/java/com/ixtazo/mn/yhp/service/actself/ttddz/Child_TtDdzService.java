@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.CardRegionThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_TtDdzService extends BaseDdzService {
     boolean captureStarted = false;
@@ -34,10 +35,7 @@ public class Child_TtDdzService extends BaseDdzService {
      */
     public void setCapturing(boolean b1) {
         if (b1) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureLoop(), "ocr");
 
         } else {
             resetGame();
@@ -51,14 +49,8 @@ public class Child_TtDdzService extends BaseDdzService {
         ocrWorker.setLandscape(b1);
 
         if (b1) {
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(this.recognizer);
-                recognizerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(this.ocrWorker);
-                ocrWorkerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, this.recognizer);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, this.ocrWorker);
 
         }
 

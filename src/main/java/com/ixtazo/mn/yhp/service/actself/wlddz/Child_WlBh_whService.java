@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.capture9.ControlWorker;
 import com.ixtazo.mn.yhp.capture9.OutRegionReader;
 import com.ixtazo.mn.yhp.capture9.SpDetector;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service: frames are polled every 50 ms and routed to the detector and
@@ -40,10 +41,7 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 	 */
 	public void setCapturing(boolean d) {
 		  if (d) {
-	            if (captureThread == null || !captureThread.isAlive()) {
-	                captureThread = new Thread(new CaptureLoop(), "ocr");
-	                captureThread.start();// 开始捕捉
-	            }
+	            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 开始捕捉
 	        }else{
 				resetGame();
 	        }
@@ -53,14 +51,8 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 		  tapWorker.setLandscape(false);
 		  controlWorker.setLandscape(d);
           if (d) {
-              if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                  recognizeWorkerThread = new Thread(recognizeWorker);
-                  recognizeWorkerThread.start();// 识别线程
-              }
-              if (controlWorkerThread == null || !controlWorkerThread.isAlive()) {
-                  controlWorkerThread = new Thread(controlWorker);
-                  controlWorkerThread.start();// 线程工作者
-              }
+              recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeWorker); // 识别线程
+              controlWorkerThread = WorkerThreads.startUnlessAlive(controlWorkerThread, controlWorker); // 线程工作者
               }
 	        // Pending frames are dropped on every toggle so no stale frames are processed.
 	        frameQueueA.clear();

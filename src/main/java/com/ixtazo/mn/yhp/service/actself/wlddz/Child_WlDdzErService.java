@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service that runs only while the device is in landscape. One capture loop fills
@@ -36,10 +37,7 @@ public class Child_WlDdzErService extends DdzErService {
     public void setCapturing(boolean capturing) {
 
         if (capturing){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_WlDdzErService extends DdzErService {
         sender.setLandscape(false);
         capturer.setLandscape(capturing);
         if (capturing) {
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
-            if (capturerThread == null || !capturerThread.isAlive()) {
-                capturerThread = new Thread(capturer);
-                capturerThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+            capturerThread = WorkerThreads.startUnlessAlive(capturerThread, capturer);
         }
         // Drop frames left from a previous session so that consumers never process stale screens.
         bitmapQueueC.clear();

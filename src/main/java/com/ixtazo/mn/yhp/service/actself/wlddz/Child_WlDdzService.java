@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. One capture loop fills frame queues for the task worker,
@@ -34,10 +35,7 @@ public class Child_WlDdzService extends B_DdzJdService {
     public void setCapturing(boolean capturing) {
 
         if (capturing){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else {
             reset();
         }
@@ -46,14 +44,8 @@ public class Child_WlDdzService extends B_DdzJdService {
         actionWorker.setLandscape(false);
         capturer.setLandscape(capturing);
         if (capturing) {
-            if (taskWorkerThread == null || !taskWorkerThread.isAlive()) {
-                taskWorkerThread = new Thread(taskWorker);
-                taskWorkerThread.start();
-            }
-            if (capturerThread == null || !capturerThread.isAlive()) {
-                capturerThread = new Thread(capturer);
-                capturerThread.start();
-            }
+            taskWorkerThread = WorkerThreads.startUnlessAlive(taskWorkerThread, taskWorker);
+            capturerThread = WorkerThreads.startUnlessAlive(capturerThread, capturer);
         }
         // Frames from an earlier session are discarded so they are never processed.
         bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.CardRegionThread;
 import com.ixtazo.capture.thread.CardReader;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. The capture loop feeds queues read by the worker, capturer and
@@ -36,10 +37,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
     public void setCapturing(boolean capturing) {
 
         if (capturing){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_WlDdzWxService extends B_DdzJsService {
         sender.setLandscape(false);
         capturer.setLandscape(capturing);
         if (capturing) {
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
-            if (capturerThread == null || !capturerThread.isAlive()) {
-                capturerThread = new Thread(capturer);
-                capturerThread.start();
-            }
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
+            capturerThread = WorkerThreads.startUnlessAlive(capturerThread, capturer);
         }
         // Clearing here keeps frames from a previous session out of the next one.
         bitmapQueueC.clear();

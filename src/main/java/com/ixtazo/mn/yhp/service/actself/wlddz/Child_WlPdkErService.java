@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
 import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service that feeds screen frames to card-reading worker threads while the device is in
@@ -35,10 +36,7 @@ public class Child_WlPdkErService extends DdzJdService {
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -46,14 +44,8 @@ public class Child_WlPdkErService extends DdzJdService {
         readOutsThread.setLandscape(aue);
         ocrThread.setLandscape(aue);
         if (aue) {
-            if (cardWorker == null || !cardWorker.isAlive()) {
-                cardWorker = new Thread(cardReadThread);
-                cardWorker.start();
-            }
-            if (ocrWorker == null || !ocrWorker.isAlive()) {
-                ocrWorker = new Thread(ocrThread);
-                ocrWorker.start();
-            }
+            cardWorker = WorkerThreads.startUnlessAlive(cardWorker, cardReadThread);
+            ocrWorker = WorkerThreads.startUnlessAlive(ocrWorker, ocrThread);
         }
     }
 

@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
 import com.ixtazo.capture.thread.CardAreaCutter;
 import com.ixtazo.capture.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service that routes screen frames to the card reader, the card area cutter and OCR while
@@ -35,10 +36,7 @@ public class Child_WlPdkService extends CardRecognitionService {
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 
         } else {
 
@@ -48,14 +46,8 @@ public class Child_WlPdkService extends CardRecognitionService {
         cardAreaCutter.setLandscape(aue);
         ocrThread.setLandscape(aue);
         if (aue) {
-            if (readWorkerThread == null || !readWorkerThread.isAlive()) {
-                readWorkerThread = new Thread(cardReadThread);
-                readWorkerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrThread);
-                ocrWorkerThread.start();
-            }
+            readWorkerThread = WorkerThreads.startUnlessAlive(readWorkerThread, cardReadThread);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrThread);
         }
     }
 

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.parents.xins.Py.BasePyMpService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service that scales each frame and feeds spReader, recognize and image-crop threads
@@ -36,10 +37,7 @@ public class Child_WlPyErService extends BasePyMpService {
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetState();
         }
@@ -49,14 +47,8 @@ public class Child_WlPyErService extends BasePyMpService {
         imageCropThread.setLandscape(false);
         recognizeThread.setLandscape(aue);
         if (aue) {
-            if (spReaderWorkerThread == null || !spReaderWorkerThread.isAlive()) {
-                spReaderWorkerThread = new Thread(spReaderThread);
-                spReaderWorkerThread.start();
-            }
-            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                recognizeWorkerThread = new Thread(recognizeThread);
-                recognizeWorkerThread.start();
-            }
+            spReaderWorkerThread = WorkerThreads.startUnlessAlive(spReaderWorkerThread, spReaderThread);
+            recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeThread);
         }
         // Empties A, F and H on every orientation change so frames from the previous orientation
         // are not read.

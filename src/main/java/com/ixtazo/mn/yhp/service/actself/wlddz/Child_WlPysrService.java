@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.parents.xins.Py.BasePyMpService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service that scales each frame and feeds spReader, recognize and image-crop threads
@@ -36,10 +37,7 @@ public class Child_WlPysrService extends BasePyMpService {
      */
     public void setLandscape(boolean aue) {
         if (aue) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetState();
         }
@@ -47,14 +45,8 @@ public class Child_WlPysrService extends BasePyMpService {
         imageCropThread.setLandscape(false);
         recognizeThread.setLandscape(aue);
         if (aue) {
-            if (spReaderWorkerThread == null || !spReaderWorkerThread.isAlive()) {
-                spReaderWorkerThread = new Thread(spReaderThread);
-                spReaderWorkerThread.start();
-            }
-            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                recognizeWorkerThread = new Thread(recognizeThread);
-                recognizeWorkerThread.start();
-            }
+            spReaderWorkerThread = WorkerThreads.startUnlessAlive(spReaderWorkerThread, spReaderThread);
+            recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeThread);
         }
         // Clears A, F and H so no frames from the previous orientation stay queued.
         queueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_WlSandaiService extends B_SandaiService   {
 
@@ -31,10 +32,7 @@ public class Child_WlSandaiService extends B_SandaiService   {
 	
 	public void setCapturing(boolean flag) {
 		if(flag){
-			if (loopThread == null || !loopThread.isAlive()) {
-				loopThread = new Thread(new CaptureLoop(),"ocr");
-				loopThread.start();
-			}
+			loopThread = WorkerThreads.startUnlessAlive(loopThread, new CaptureLoop(),"ocr");
 		}else{
 			resetGame();
 		}
@@ -42,14 +40,8 @@ public class Child_WlSandaiService extends B_SandaiService   {
 		cardWorker.setLandscape(false);
 		captureWorker.setLandscape(flag);
 			if(flag){
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrWorker);
-				ocrWorkerThread.start();
-			}
-			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-				captureWorkerThread = new Thread(captureWorker);
-				captureWorkerThread.start();
-			}
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+			captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
 			}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

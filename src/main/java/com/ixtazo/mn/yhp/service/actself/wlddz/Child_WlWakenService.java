@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_WlWakenService extends B_WaKenService {
 
@@ -28,10 +29,7 @@ public class Child_WlWakenService extends B_WaKenService {
 	
 	public void setCapturing(boolean flag) {
 		if(flag){
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(),"ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
 		}else{
 			resetGame();
 		}
@@ -39,14 +37,8 @@ public class Child_WlWakenService extends B_WaKenService {
 		cardWorker.setLandscape(false);
 		captureWorker.setLandscape(flag);
 			if(flag){
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrWorker);
-				ocrWorkerThread.start();
-			}
-			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-				captureWorkerThread = new Thread(captureWorker);
-				captureWorkerThread.start();
-			}
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+			captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
 			}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

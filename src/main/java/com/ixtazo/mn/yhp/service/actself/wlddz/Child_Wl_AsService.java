@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.card.detect2.CardDetector;
 import com.ixtazo.mn.yhp.card.detect2.SelfOcrThread;
 import com.ixtazo.mn.yhp.cardlayout.CardLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_AsService extends B_AsService {
 
@@ -40,14 +41,8 @@ public class Child_Wl_AsService extends B_AsService {
 		
 	      if(flag){
 	    	  	
-					if (cardThread == null || !cardThread.isAlive()) {
-						cardThread = new Thread(cardWorker);
-						cardThread.start();
-					}
-					if (captureThread == null || !captureThread.isAlive()) {
-						captureThread = new Thread(captureWorker);
-						captureThread.start();
-					}
+					cardThread = WorkerThreads.startUnlessAlive(cardThread, cardWorker);
+					captureThread = WorkerThreads.startUnlessAlive(captureThread, captureWorker);
 	
 	     }
 	     bitmapQueueC.clear();

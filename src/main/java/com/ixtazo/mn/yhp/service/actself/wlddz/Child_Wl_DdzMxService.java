@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.aclay.B_DdzMxService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_DdzMxService extends B_DdzMxService {
     private OutReadThread cardDetector;
@@ -25,10 +26,7 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
 
     public void setCapturing(boolean status) {
         if (status) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -36,14 +34,8 @@ public class Child_Wl_DdzMxService extends B_DdzMxService {
         this.cardDetector.setLandscape(false);
         this.bottomCardScanner.setLandscape(status);
         if (status) {
-            if (scannerThread == null || !scannerThread.isAlive()) {
-                scannerThread = new Thread(this.scanner);
-                scannerThread.start();
-            }
-            if (bottomCardScannerThread == null || !bottomCardScannerThread.isAlive()) {
-                bottomCardScannerThread = new Thread(this.bottomCardScanner);
-                bottomCardScannerThread.start();
-            }
+            scannerThread = WorkerThreads.startUnlessAlive(scannerThread, this.scanner);
+            bottomCardScannerThread = WorkerThreads.startUnlessAlive(bottomCardScannerThread, this.bottomCardScanner);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.readout.OutReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_DdzService extends B_DdzJdService {
     private volatile boolean running = false;
@@ -26,10 +27,7 @@ public class Child_Wl_DdzService extends B_DdzJdService {
     public void setCapturing(boolean status) {
         boolean enabled;
         if (status) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
             enabled = status;
         } else {
             this.reset();
@@ -39,14 +37,8 @@ public class Child_Wl_DdzService extends B_DdzJdService {
         this.cardDetector.setLandscape(false);
         this.bottomCardScanner.setLandscape(status);
         if (status) {
-            if (scannerThread == null || !scannerThread.isAlive()) {
-                scannerThread = new Thread(this.scanner);
-                scannerThread.start();
-            }
-            if (bottomCardScannerThread == null || !bottomCardScannerThread.isAlive()) {
-                bottomCardScannerThread = new Thread(this.bottomCardScanner);
-                bottomCardScannerThread.start();
-            }
+            scannerThread = WorkerThreads.startUnlessAlive(scannerThread, this.scanner);
+            bottomCardScannerThread = WorkerThreads.startUnlessAlive(bottomCardScannerThread, this.bottomCardScanner);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.h.h.ocr.OutReadThread;
 import com.ixtazo.mn.yhp.h.h.ocr.SpReader;
 import com.ixtazo.mn.yhp.cardlayout.child.CardLayoutBean;
 import com.ixtazo.mn.yhp.cardlayout.child.ChildCardConfig;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_DdzSirService extends B_Ddzv2Service {
     private volatile boolean running = false;
@@ -27,10 +28,7 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
     public void setRunning(boolean status) {
         boolean enabled;
         if (status) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
             enabled = status;
         } else {
             resetGame();
@@ -40,14 +38,8 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
         this.outReadThread.setLandscape(false);
         this.ocrWorker.setLandscape(status);
         if (status) {
-            if (spReaderThread == null || !spReaderThread.isAlive()) {
-                spReaderThread = new Thread(this.spReader);
-                spReaderThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(this.ocrWorker);
-                ocrWorkerThread.start();
-            }
+            spReaderThread = WorkerThreads.startUnlessAlive(spReaderThread, this.spReader);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, this.ocrWorker);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.reader.OutCardReader;
 import com.ixtazo.mn.yhp.card.reader.SpCardReader;
 import com.ixtazo.mn.yhp.cardlayout.CardLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_EqwService extends B_Eqw_sanService {
 
@@ -44,14 +45,8 @@ public class Child_Wl_EqwService extends B_Eqw_sanService {
         outCardReader.setLandscape(false);
         ocrThread.setLandscape(status);
         if (status) {
-            if (spReaderThread == null || !spReaderThread.isAlive()) {
-                spReaderThread = new Thread(spCardReader);
-                spReaderThread.start();
-            }
-            if (ocrReaderThread == null || !ocrReaderThread.isAlive()) {
-                ocrReaderThread = new Thread(ocrThread);
-                ocrReaderThread.start();
-            }
+            spReaderThread = WorkerThreads.startUnlessAlive(spReaderThread, spCardReader);
+            ocrReaderThread = WorkerThreads.startUnlessAlive(ocrReaderThread, ocrThread);
         }
 
         bitmapQueueA.clear();

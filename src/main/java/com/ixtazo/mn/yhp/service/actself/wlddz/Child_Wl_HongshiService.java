@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
 import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.screen.HongshiLayout;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures screen frames in landscape, works out the layout once, then feeds queues read by the
@@ -35,10 +36,7 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 	 */
 	public void setCapturing(boolean landscape) {
 		if (landscape) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -49,14 +47,8 @@ public class Child_Wl_HongshiService extends B_HongshiKuaiService {
 		tracker.setLandscape(landscape);
 
 		if (landscape) {
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (trackerThread == null || !trackerThread.isAlive()) {
-				trackerThread = new Thread(tracker);
-				trackerThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			trackerThread = WorkerThreads.startUnlessAlive(trackerThread, tracker);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_LfDdzService extends B_DdzLfService {
 	private  Service service;
@@ -30,10 +31,7 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
     public void setCapturing(boolean running) {
 
 		if (running){
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start(); // 启动线程
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 启动线程
 		}else{
 			resetGame();
 		}
@@ -43,14 +41,8 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			if (detectorThread == null || !detectorThread.isAlive()) {
-				detectorThread = new Thread(detector);
-				detectorThread.start();
-			}
-			if (taskWorkerThread == null || !taskWorkerThread.isAlive()) {
-				taskWorkerThread = new Thread(taskWorker);
-				taskWorkerThread.start();
-			}
+			detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+			taskWorkerThread = WorkerThreads.startUnlessAlive(taskWorkerThread, taskWorker);
 		}
 		// Frames left from the previous session are discarded so workers do not read an old
 		// screen.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.crop.OutCardReader;
 import com.ixtazo.mn.yhp.crop.SpReadTask;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_MdService extends B_MdService {
 	private  Service service;
@@ -42,14 +43,8 @@ public class Child_Wl_MdService extends B_MdService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			if (detectorThread == null || !detectorThread.isAlive()) {
-				detectorThread = new Thread(detector);
-				detectorThread.start();
-			}
-			if (taskThread == null || !taskThread.isAlive()) {
-				taskThread = new Thread(taskWorker);
-				taskThread.start();
-			}
+			detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+			taskThread = WorkerThreads.startUnlessAlive(taskThread, taskWorker);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.crop.OutCardReader;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardBeanMd;
 import com.ixtazo.mn.yhp.card.layout.config.md.CardLayoutMd;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_Md_mfService extends B_Md_MFService {
 	private  Service service;
@@ -45,14 +46,8 @@ public class Child_Wl_Md_mfService extends B_Md_MFService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			if (detectorThread == null || !detectorThread.isAlive()) {
-				detectorThread = new Thread(detector);
-				detectorThread.start();
-			}
-			if (taskThread == null || !taskThread.isAlive()) {
-				taskThread = new Thread(taskWorker);
-				taskThread.start();
-			}
+			detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+			taskThread = WorkerThreads.startUnlessAlive(taskThread, taskWorker);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.thread4.OutReadThread;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_PdkService extends B_PdkJdService {
 	private  Service service;
@@ -29,10 +30,7 @@ public class Child_Wl_PdkService extends B_PdkJdService {
     public void setCapturing(boolean running) {
 
 		if (running){
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start(); // 启动线程
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 启动线程
 		}else{
 			resetGame();
 		}
@@ -42,14 +40,8 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 		ocrWorker.setLandscape(false);
 		taskWorker.setLandscape(running);
 		if (running) {
-			if (detectorThread == null || !detectorThread.isAlive()) {
-				detectorThread = new Thread(detector);
-				detectorThread.start();
-			}
-			if (taskWorkerThread == null || !taskWorkerThread.isAlive()) {
-				taskWorkerThread = new Thread(taskWorker);
-				taskWorkerThread.start();
-			}
+			detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+			taskWorkerThread = WorkerThreads.startUnlessAlive(taskWorkerThread, taskWorker);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.recognition.CardCropThread;
 import com.ixtazo.mn.yhp.recognition.CardRecognizeThread;
 import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen and feeds frames into worker queues; capture runs only while the device is
@@ -35,10 +36,7 @@ public class Child_Wl_PdkSirService extends B_PdkSirService {
 	 */
 	public void setCapturing(boolean running) {
 		if (running) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -48,14 +46,8 @@ public class Child_Wl_PdkSirService extends B_PdkSirService {
         recognizer.setLandscape(running);
 
         if (running) {
-            if (ocrTaskThread == null || !ocrTaskThread.isAlive()) {
-                ocrTaskThread = new Thread(ocrTask);
-                ocrTaskThread.start();
-            }
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
+            ocrTaskThread = WorkerThreads.startUnlessAlive(ocrTaskThread, ocrTask);
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
         }
 		// 清空3条队列
         bitmapQueueC.clear();

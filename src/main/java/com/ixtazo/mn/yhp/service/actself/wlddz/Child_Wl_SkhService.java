@@ -11,6 +11,7 @@ import com.ixtazo.cardlayout.bean.SkillLayout;
 import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_SkhService extends B_SkqbService {
 	
@@ -45,14 +46,8 @@ public class Child_Wl_SkhService extends B_SkqbService {
 		recognizer.setLandscape(running);
 
 		if (running) {
-			if (senderThread == null || !senderThread.isAlive()) {
-				senderThread = new Thread(frameSender);
-				senderThread.start();
-			}
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
+			senderThread = WorkerThreads.startUnlessAlive(senderThread, frameSender);
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 		}
 		// 清空3条队列
         bitmapQueueA.clear();

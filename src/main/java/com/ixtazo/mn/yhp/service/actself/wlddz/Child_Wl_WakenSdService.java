@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
 import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.ocr.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_WakenSdService extends B_WaKenSdService {
 	
@@ -31,10 +32,7 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
 	 */
 	public void setCapturing(boolean running) {
 		if (running) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -43,14 +41,8 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
 		ocrTask.setLandscape(false);
 		recognizer.setLandscape(running);
 		if (running) {
-			if (frameSenderThread == null || !frameSenderThread.isAlive()) {
-				frameSenderThread = new Thread(frameSender);
-				frameSenderThread.start();
-			}
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
+			frameSenderThread = WorkerThreads.startUnlessAlive(frameSenderThread, frameSender);
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 		}
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.card.ocr.CardReadThread;
 import com.ixtazo.mn.yhp.card.ocr.OcrThread;
 import com.ixtazo.mn.yhp.card.cut.CardAreaCutter;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service that, while the screen is landscape, grabs a frame about every 55 ms and
@@ -40,10 +41,7 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
             resetGame();
         } else {
             //开启
-            if (frameLoopThread == null || !frameLoopThread.isAlive()) {
-                frameLoopThread = new Thread(new WakenSiFrameLoop(), "ocr");
-                frameLoopThread.start();
-            }
+            frameLoopThread = WorkerThreads.startUnlessAlive(frameLoopThread, new WakenSiFrameLoop(), "ocr");
         }
         ocrWorker.setLandscape(capturing);
         bottomCardWorker.setLandscape(false);
@@ -51,14 +49,8 @@ public class Child_Wl_WakenSiService extends B_WaKenSirenService {
 
         //开启屏幕线程
         if (capturing) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (frameAnalyzerThread == null || !frameAnalyzerThread.isAlive()) {
-                frameAnalyzerThread = new Thread(frameAnalyzer);
-                frameAnalyzerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            frameAnalyzerThread = WorkerThreads.startUnlessAlive(frameAnalyzerThread, frameAnalyzer);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

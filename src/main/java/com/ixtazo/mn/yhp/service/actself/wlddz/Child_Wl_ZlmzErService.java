@@ -13,6 +13,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Same capture loop as the other services, but at a 45 ms sleep (at most about 22 frames per
@@ -48,14 +49,8 @@ public class Child_Wl_ZlmzErService extends DdzJdService {
         recognizer.setLandscape(capturing);
 
         if (capturing) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture loop with a 50 ms sleep, so at most 20 frames per second. Before a round, cropped frames
@@ -61,14 +62,8 @@ public class Child_Wl_ZsyService extends B_PdkJdService {
         matchWorker.setLandscape(capturing);
 
         if (capturing) {
-            if (analyzerThread == null || !analyzerThread.isAlive()) {
-                analyzerThread = new Thread(analyzer);
-                analyzerThread.start();
-            }
-            if (matchThread == null || !matchThread.isAlive()) {
-                matchThread = new Thread(matchWorker);
-                matchThread.start();
-            }
+            analyzerThread = WorkerThreads.startUnlessAlive(analyzerThread, analyzer);
+            matchThread = WorkerThreads.startUnlessAlive(matchThread, matchWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

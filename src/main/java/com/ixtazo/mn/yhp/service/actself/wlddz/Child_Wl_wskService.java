@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.crop2.PlayAreaCropper;
 import com.ixtazo.mn.yhp.crop2.RecognizeThread;
 import com.ixtazo.mn.yhp.crop2.SpCardDetectThread;
 import com.ixtazo.mn.yhp.service.parents.xins.Sk.BaseSk27NewService;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wl_wskService extends BaseSk27NewService {
 
@@ -32,10 +33,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
     public void applyRunState(boolean isActive) {
 
         if (isActive) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -47,14 +45,8 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         boardWorker.setLandscape(isActive);
 
         if (isActive) {
-            if (tableWorkerThread == null || !tableWorkerThread.isAlive()) {
-                tableWorkerThread = new Thread(tableWorker);
-                tableWorkerThread.start();
-            }
-            if (boardWorkerThread == null || !boardWorkerThread.isAlive()) {
-                boardWorkerThread = new Thread(boardWorker);
-                boardWorkerThread.start();
-            }
+            tableWorkerThread = WorkerThreads.startUnlessAlive(tableWorkerThread, tableWorker);
+            boardWorkerThread = WorkerThreads.startUnlessAlive(boardWorkerThread, boardWorker);
         }
 
         // The queues are emptied on each orientation switch, so frames taken in the previous

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.outreader.OcrThread;
 import com.ixtazo.mn.yhp.recognize.thread.ContourThread;
 import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wlddz_GdyService extends B_GdyService {
 
@@ -34,10 +35,7 @@ public class Child_Wlddz_GdyService extends B_GdyService {
     public void applyRunState(boolean isActive) {
 
         if (isActive) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetAll();
         }
@@ -49,18 +47,9 @@ public class Child_Wlddz_GdyService extends B_GdyService {
         boardWorker.setLandscape(isActive);
         sirenWorker.setLandscape(isActive);
         if (isActive) {
-            if (tableThread == null || !tableThread.isAlive()) {
-                tableThread = new Thread(tableWorker);
-                tableThread.start();
-            }
-            if (boardThread == null || !boardThread.isAlive()) {
-                boardThread = new Thread(boardWorker);
-                boardThread.start();
-            }
-            if (sirenThread == null || !sirenThread.isAlive()) {
-                sirenThread = new Thread(sirenWorker);
-                sirenThread.start();
-            }
+            tableThread = WorkerThreads.startUnlessAlive(tableThread, tableWorker);
+            boardThread = WorkerThreads.startUnlessAlive(boardThread, boardWorker);
+            sirenThread = WorkerThreads.startUnlessAlive(sirenThread, sirenWorker);
         }
 
         // The queues are emptied on each orientation switch, so frames taken in the previous

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr10.PlateCropThread;
 import com.ixtazo.mn.yhp.recognition.SpCardReader;
 import com.ixtazo.mn.yhp.h.k.reader.FpReadThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wlddz_GdySirService extends B_GdySirService {
     private SpCardReader tableWorker;
@@ -32,10 +33,7 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
      */
     public void applyRunState(boolean isActive) {
         if (isActive) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -46,18 +44,9 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
         actionWorker.setLandscape(isActive);
         sirenWorker.setLandscape(isActive);
         if (isActive) {
-            if (tableWorkerThread == null || !tableWorkerThread.isAlive()) {
-                tableWorkerThread = new Thread(tableWorker);
-                tableWorkerThread.start();
-            }
-            if (actionWorkerThread == null || !actionWorkerThread.isAlive()) {
-                actionWorkerThread = new Thread(actionWorker);
-                actionWorkerThread.start();
-            }
-            if (sirenWorkerThread == null || !sirenWorkerThread.isAlive()) {
-                sirenWorkerThread = new Thread(sirenWorker);
-                sirenWorkerThread.start();
-            }
+            tableWorkerThread = WorkerThreads.startUnlessAlive(tableWorkerThread, tableWorker);
+            actionWorkerThread = WorkerThreads.startUnlessAlive(actionWorkerThread, actionWorker);
+            sirenWorkerThread = WorkerThreads.startUnlessAlive(sirenWorkerThread, sirenWorker);
         }
         // The queues are emptied on each orientation switch, so frames taken in the previous
         // orientation never reach a worker.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wyiqp_DdzService extends B_DdzJdService {
     private DdzOcrThread worker;
@@ -23,10 +24,7 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else{
             reset();
         }
@@ -35,14 +33,8 @@ public class Child_Wyiqp_DdzService extends B_DdzJdService {
         worker.setLandscape(running);
 
         if(running){
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
-            if (workerThread == null || !workerThread.isAlive()) {
-                workerThread = new Thread(worker);
-                workerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, worker);
         }
 
         bitmapQueueC.clear();

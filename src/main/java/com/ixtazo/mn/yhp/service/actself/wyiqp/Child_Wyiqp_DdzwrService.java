@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.config.secondary.CardLayoutBean;
 import com.ixtazo.mn.yhp.crop3.OcrWorker;
 import com.ixtazo.mn.yhp.crop3.RegionCropThread;
 import com.ixtazo.mn.yhp.crop3.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
     private OcrWorker tracker;
@@ -26,10 +27,7 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
 
     public void setRunning(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else{
             resetGame();
         }
@@ -38,14 +36,8 @@ public class Child_Wyiqp_DdzwrService extends B_DdzWuService {
         tracker.setLandscape(running);
 
         if(running){
-            if (matcherThread == null || !matcherThread.isAlive()) {
-                matcherThread = new Thread(matcher);
-                matcherThread.start();
-            }
-            if (trackerThread == null || !trackerThread.isAlive()) {
-                trackerThread = new Thread(tracker);
-                trackerThread.start();
-            }
+            matcherThread = WorkerThreads.startUnlessAlive(matcherThread, matcher);
+            trackerThread = WorkerThreads.startUnlessAlive(trackerThread, tracker);
         }
 
         frameQueueA.clear();

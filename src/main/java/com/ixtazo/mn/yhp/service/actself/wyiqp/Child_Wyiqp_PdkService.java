@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 跑得快服务
@@ -30,10 +31,7 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -41,14 +39,8 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
         cropWorker.setLandscape(false);
         ocrWorker.setLandscape(capturing);
         if (capturing) {
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.ReadOutThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class C_Xianyi_DdzService extends B_DdzJdService {
 
@@ -26,10 +27,7 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -37,14 +35,8 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
         cropWorker.setLandscape(false);
         ocrWorker.setLandscape(capturing);
         if (capturing) {
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

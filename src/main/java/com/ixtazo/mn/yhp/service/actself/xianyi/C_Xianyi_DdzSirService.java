@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.thread.capture.CardOutReader;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class C_Xianyi_DdzSirService extends B_DdzSrService {
 
@@ -30,10 +31,7 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
 
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -41,14 +39,8 @@ public class C_Xianyi_DdzSirService extends B_DdzSrService {
         cropWorker.setLandscape(false);
         ocrWorker.setLandscape(capturing);
         if (capturing) {
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

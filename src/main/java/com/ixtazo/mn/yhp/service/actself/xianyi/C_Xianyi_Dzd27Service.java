@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.sp.ReadOutsThread;
 import com.ixtazo.mn.yhp.card.sp.SpCardReader;
 import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardConfig;
 import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardLayoutBean;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen only while landscape, and routes each frame into bitmapQueueC, bitmapQueueJ or
@@ -36,10 +37,7 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
         // Entering landscape starts the capture loop unless it is still alive. The loop checks landscape before
         // every frame, so leaving landscape ends it after the frame in progress.
         if (enter) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class C_Xianyi_Dzd27Service extends B_DaZhadanService {
         readOutsThread.setLandscape(false);
         ocrWorker.setLandscape(enter);
         if (enter) {
-            if (spCardReaderThread == null || !spCardReaderThread.isAlive()) {
-                spCardReaderThread = new Thread(spCardReader);
-                spCardReaderThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            spCardReaderThread = WorkerThreads.startUnlessAlive(spCardReaderThread, spCardReader);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
 
         }
         // Queues are cleared on both entry and exit, so frames from the previous orientation never

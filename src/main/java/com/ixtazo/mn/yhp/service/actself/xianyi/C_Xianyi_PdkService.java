@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen only while landscape. Until the layout is known it configures both readers,
@@ -27,10 +28,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
      */
     public void setLandscape(boolean enter) {
         if (enter) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -40,14 +38,8 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
         outRegionReader.setLandscape(false);
         ocrThread.setLandscape(enter);
         if (enter) {
-            if (pdkRecognizerThread == null || !pdkRecognizerThread.isAlive()) {
-                pdkRecognizerThread = new Thread(pdkRecognizer);
-                pdkRecognizerThread.start();
-            }
-            if (ocrThreadThread == null || !ocrThreadThread.isAlive()) {
-                ocrThreadThread = new Thread(ocrThread);
-                ocrThreadThread.start();
-            }
+            pdkRecognizerThread = WorkerThreads.startUnlessAlive(pdkRecognizerThread, pdkRecognizer);
+            ocrThreadThread = WorkerThreads.startUnlessAlive(ocrThreadThread, ocrThread);
         }
         // Queues are cleared on both entry and exit, so frames from the previous orientation never
         // reach the readers.

@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen only while landscape, sets up both workers from the first usable frame, then
@@ -28,10 +29,7 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
      */
     public void setLandscape(boolean enter) {
         if (enter) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -41,14 +39,8 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
         cardMatchWorker.setLandscape(false);
         ocrThread.setLandscape(enter);
         if (enter) {
-            if (cardOcrWorkerThread == null || !cardOcrWorkerThread.isAlive()) {
-                cardOcrWorkerThread = new Thread(cardOcrWorker);
-                cardOcrWorkerThread.start();
-            }
-            if (ocrThreadThread == null || !ocrThreadThread.isAlive()) {
-                ocrThreadThread = new Thread(ocrThread);
-                ocrThreadThread.start();
-            }
+            cardOcrWorkerThread = WorkerThreads.startUnlessAlive(cardOcrWorkerThread, cardOcrWorker);
+            ocrThreadThread = WorkerThreads.startUnlessAlive(ocrThreadThread, ocrThread);
         }
         // Queues are cleared on both entry and exit, so no frame from the previous orientation
         // reaches the workers.

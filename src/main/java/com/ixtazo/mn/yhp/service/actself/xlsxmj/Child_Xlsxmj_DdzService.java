@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.ocr11.PlateCropThread;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Same lifecycle as the other landscape-bound services. Here, though, queue C takes full frames,
@@ -46,14 +47,8 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
         this.secondaryWorker.setLandscape(false);
         this.tertiaryWorker.setLandscape(enabled);
         if (enabled) {
-            if (primaryThread == null || !primaryThread.isAlive()) {
-                primaryThread = new Thread(this.primaryWorker);
-                primaryThread.start();
-            }
-            if (tertiaryThread == null || !tertiaryThread.isAlive()) {
-                tertiaryThread = new Thread(this.tertiaryWorker);
-                tertiaryThread.start();
-            }
+            primaryThread = WorkerThreads.startUnlessAlive(primaryThread, this.primaryWorker);
+            tertiaryThread = WorkerThreads.startUnlessAlive(tertiaryThread, this.tertiaryWorker);
         }
 
         // Emptied on start and on stop, so stale frames never carry over.

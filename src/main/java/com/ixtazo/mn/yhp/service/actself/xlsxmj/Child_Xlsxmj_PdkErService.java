@@ -10,6 +10,7 @@ import android.util.Log;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-bound like the sibling services. Queue C gets cropped frames, and a single frame
@@ -31,10 +32,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
      */
     public void setCapturing(boolean enabled) {
         if (enabled) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             this.resetGame();
         }
@@ -45,14 +43,8 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
         this.secondaryWorker.setLandscape(false);
         this.tertiaryWorker.setLandscape(enabled);
         if (enabled) {
-            if (primaryWorkerThread == null || !primaryWorkerThread.isAlive()) {
-                primaryWorkerThread = new Thread(this.primaryWorker);
-                primaryWorkerThread.start();
-            }
-            if (tertiaryWorkerThread == null || !tertiaryWorkerThread.isAlive()) {
-                tertiaryWorkerThread = new Thread(this.tertiaryWorker);
-                tertiaryWorkerThread.start();
-            }
+            primaryWorkerThread = WorkerThreads.startUnlessAlive(primaryWorkerThread, this.primaryWorker);
+            tertiaryWorkerThread = WorkerThreads.startUnlessAlive(tertiaryWorkerThread, this.tertiaryWorker);
         }
 
         // Cleared on both transitions so no earlier frames are processed.

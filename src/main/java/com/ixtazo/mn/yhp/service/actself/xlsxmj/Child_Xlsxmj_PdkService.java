@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter;
 import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service driven by screen orientation. Landscape starts the frame loop and the worker
@@ -52,14 +53,8 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
         this.touchController.setLandscape(capturing);
 
         if (capturing == true){
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(this.detector);
-                detectorThread.start();
-            }
-            if (touchThread == null || !touchThread.isAlive()) {
-                touchThread = new Thread(this.touchController);
-                touchThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, this.detector);
+            touchThread = WorkerThreads.startUnlessAlive(touchThread, this.touchController);
 
         }
 

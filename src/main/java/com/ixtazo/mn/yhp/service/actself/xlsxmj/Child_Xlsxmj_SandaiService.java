@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter;
 import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service driven by screen orientation. Landscape starts the frame loop and the worker
@@ -38,10 +39,7 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
     public void setCapturing(boolean capturing) {
         // 创建并启动一个新线程来执行 CaptureLoop
         if (capturing){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else{
             resetGame();
         }
@@ -53,14 +51,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
         this.touchController.setLandscape(capturing);
 
         if (capturing == true){
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(this.detector);
-                detectorThread.start();
-            }
-            if (touchControllerThread == null || !touchControllerThread.isAlive()) {
-                touchControllerThread = new Thread(this.touchController);
-                touchControllerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, this.detector);
+            touchControllerThread = WorkerThreads.startUnlessAlive(touchControllerThread, this.touchController);
 
         }
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.screen.OverlayLayoutXlsxmjZlmz;
 import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
     private Service service;
@@ -26,10 +27,7 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
     /* 通过更新工作旗标,停止或启动工作线程 */
     public void setCapturing(boolean isCapturing) {
         if (isCapturing) {
-            if (captureLoopThread == null || !captureLoopThread.isAlive()) {
-                captureLoopThread = new Thread(new CaptureLoop(), "ocr");
-                captureLoopThread.start();
-            }
+            captureLoopThread = WorkerThreads.startUnlessAlive(captureLoopThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -39,14 +37,8 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
         overlayWorker.setLandscape(isCapturing);
         // 启动两个工作线程
         if (isCapturing) {
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if (overlayWorkerThread == null || !overlayWorkerThread.isAlive()) {
-                overlayWorkerThread = new Thread(overlayWorker);
-                overlayWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            overlayWorkerThread = WorkerThreads.startUnlessAlive(overlayWorkerThread, overlayWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

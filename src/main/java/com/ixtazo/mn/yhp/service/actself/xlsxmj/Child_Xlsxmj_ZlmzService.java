@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.screen.OverlayLayoutXlsxmjZlmz;
 import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.OutCardCutter;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Xlsxmj_ZlmzService extends B_ZlmzJdService {
     private Service service;
@@ -37,14 +38,8 @@ public class Child_Xlsxmj_ZlmzService extends B_ZlmzJdService {
         overlayWorker.setLandscape(isCapturing);
         // 启动两个工作线程
         if (isCapturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(captureWorker);
-                captureThread.start();
-            }
-            if (overlayThread == null || !overlayThread.isAlive()) {
-                overlayThread = new Thread(overlayWorker);
-                overlayThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, captureWorker);
+            overlayThread = WorkerThreads.startUnlessAlive(overlayThread, overlayWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
@@ -39,10 +40,7 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean started) {
         if(started) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzCaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(),"ocr");
         }
         else
             reset();
@@ -54,14 +52,8 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
         touchTask.setLandscape(started);
 
         if (started) {
-            if (screenThread == null || !screenThread.isAlive()) {
-                screenThread = new Thread(screenTask);
-                screenThread.start();
-            }
-            if (touchThread == null || !touchThread.isAlive()) {
-                touchThread = new Thread(touchTask);
-                touchThread.start();
-            }
+            screenThread = WorkerThreads.startUnlessAlive(screenThread, screenTask);
+            touchThread = WorkerThreads.startUnlessAlive(touchThread, touchTask);
         }
 
         bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Same capture pipeline as the other variant, with its own capture argument and worker
@@ -34,10 +35,7 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
      */
     public void setCapturing(boolean value) {
         if (value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new OcrLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new OcrLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_Xxcnmj_PdkService extends B_PdkJdService {
         ocrWorker.setLandscape(value);
 
         if (value) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
 
         // Clear the frame queues

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.ReadOutThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Y17mj_DdzService extends B_DdzJdService {
     private DdzOcrThread swipeWorker;
@@ -27,10 +28,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
 
     public void setCapturing(boolean z) {
         if (z) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new OcrLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new OcrLoop(), "ocr");
         } else {
             reset();
         }
@@ -38,14 +36,8 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
         tapWorker.setLandscape(false);
         swipeWorker.setLandscape(z);
         if (z) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (swipeWorkerThread == null || !swipeWorkerThread.isAlive()) {
-                swipeWorkerThread = new Thread(swipeWorker);
-                swipeWorkerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

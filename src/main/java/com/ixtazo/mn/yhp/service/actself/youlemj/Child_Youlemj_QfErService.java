@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.OverlayLayoutYoulemjXlmj;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Youlemj_QfErService extends B_QfErService {
 
@@ -23,10 +24,7 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 
 	 public void setCapturing(boolean run) {
 		if (run) {
-		 	if (captureThread == null || !captureThread.isAlive()) {
-		 		captureThread = new Thread(new CaptureLoop(), "ocr");
-		 		captureThread.start();
-		 	}
+		 	captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		}else {
 			resetGame();
 		}
@@ -36,14 +34,8 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 		touchTask.setLandscape(run);
 		if (run) {
 
-			if (screenTaskThread == null || !screenTaskThread.isAlive()) {
-				screenTaskThread = new Thread(screenTask);
-				screenTaskThread.start();
-			}
-			if (touchTaskThread == null || !touchTaskThread.isAlive()) {
-				touchTaskThread = new Thread(touchTask);
-				touchTaskThread.start();
-			}
+			screenTaskThread = WorkerThreads.startUnlessAlive(screenTaskThread, screenTask);
+			touchTaskThread = WorkerThreads.startUnlessAlive(touchTaskThread, touchTask);
 		}
 
 		bitmapQueueC.clear();

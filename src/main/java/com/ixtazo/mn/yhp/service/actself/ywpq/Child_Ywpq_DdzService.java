@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 //ywpq牌桌(横屏)
 public class Child_Ywpq_DdzService extends B_DdzJdService {
@@ -26,10 +27,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
 
   public void setCapturing(boolean enabled) {
     if (enabled) {
-      if (captureThread == null || !captureThread.isAlive()) {
-        captureThread = new Thread(new CaptureLoop(), "ocr");
-        captureThread.start();
-      }
+      captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
     } else {
       reset();
     }
@@ -37,14 +35,8 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
     recognizeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {
-      if (tableWorkerThread == null || !tableWorkerThread.isAlive()) {
-        tableWorkerThread = new Thread(tableWorker);
-        tableWorkerThread.start();
-      }
-      if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-        frameWorkerThread = new Thread(frameWorker);
-        frameWorkerThread.start();
-      }
+      tableWorkerThread = WorkerThreads.startUnlessAlive(tableWorkerThread, tableWorker);
+      frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
     }
     bitmapQueueC.clear();
     bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.util.WorkerThreads;
 
 //yylsmj牌桌(横屏)
 public class Child_Yylsmj_LmzService extends B_PdkJdService {
@@ -27,10 +28,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
 
   public void setCapturing(boolean enabled) {
     if (enabled) {
-      if (captureThread == null || !captureThread.isAlive()) {
-        captureThread = new Thread(new CaptureLoop(), "ocr");
-        captureThread.start();
-      }
+      captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
     } else {
       resetGame();
     }
@@ -39,14 +37,8 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
     analyzeWorker.setLandscape(false);
     frameWorker.setLandscape(enabled);
     if (enabled) {
-      if (recognizerThread == null || !recognizerThread.isAlive()) {
-        recognizerThread = new Thread(recognizer);
-        recognizerThread.start();
-      }
-      if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-        frameWorkerThread = new Thread(frameWorker);
-        frameWorkerThread.start();
-      }
+      recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+      frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
     }
     bitmapQueueC.clear();
     bitmapQueueH.clear();

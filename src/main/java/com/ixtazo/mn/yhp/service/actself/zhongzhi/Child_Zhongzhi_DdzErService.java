@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service for this game variant. It runs only while the device is in landscape, and
@@ -131,10 +132,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -142,14 +140,8 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         this.screenRecognizer.setLandscape(false);
         this.cardRecognizer.setLandscape(capturing);
         if (capturing) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(this.frameProcessor);
-                frameProcessorThread.start();
-            }
-            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-                cardRecognizerThread = new Thread(this.cardRecognizer);
-                cardRecognizerThread.start();
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, this.frameProcessor);
+            cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, this.cardRecognizer);
         }
         // These queues are cleared on both start and stop, so frames from an earlier session never
         // reach the consumers.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for this game variant that uses CardCropThread as its per-round worker. It wakes
@@ -147,14 +148,8 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
         this.screenRecognizer.setLandscape(false);
         this.cardRecognizer.setLandscape(z);
         if (z) {
-            if (this.frameProcessorThread == null || !this.frameProcessorThread.isAlive()) {
-                this.frameProcessorThread = new Thread(this.frameProcessor);
-                this.frameProcessorThread.start();
-            }
-            if (this.cardRecognizerThread == null || !this.cardRecognizerThread.isAlive()) {
-                this.cardRecognizerThread = new Thread(this.cardRecognizer);
-                this.cardRecognizerThread.start();
-            }
+            this.frameProcessorThread = WorkerThreads.startUnlessAlive(this.frameProcessorThread, this.frameProcessor);
+            this.cardRecognizerThread = WorkerThreads.startUnlessAlive(this.cardRecognizerThread, this.cardRecognizer);
         }
         // Clearing on both start and stop keeps frames from an earlier session away from
         // consumers.

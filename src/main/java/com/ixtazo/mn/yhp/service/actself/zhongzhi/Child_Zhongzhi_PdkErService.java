@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.popdetect.OutAreaReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for the Pdk variant. After the shared layout step it adjusts the hand-row
@@ -158,10 +159,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
      */
     public void setCapturing(boolean z) {
         if (z) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -169,14 +167,8 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
         this.screenRecognizer.setLandscape(false);
         this.cardRecognizer.setLandscape(z);
         if (z) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(this.frameProcessor);
-                frameProcessorThread.start();
-            }
-            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-                cardRecognizerThread = new Thread(this.cardRecognizer);
-                cardRecognizerThread.start();
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, this.frameProcessor);
+            cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, this.cardRecognizer);
         }
         // These queues are cleared on both start and stop, so no frame from a previous session
         // reaches the consumers.

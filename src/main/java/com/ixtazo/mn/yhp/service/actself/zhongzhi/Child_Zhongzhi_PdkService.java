@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * While the screen is in landscape, this service grabs a frame about every 50 ms and passes it to
@@ -75,10 +76,7 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	public void setCaptureEnabled(boolean running) {
 		
 		 if(running) {
-			 if (captureThread == null || !captureThread.isAlive()) {
-			     captureThread = new Thread(new CaptureLoop(),"ocr");
-			     captureThread.start();
-			 }
+			 captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
 		 }else {
 			 resetGame(); 
 		 }
@@ -89,14 +87,8 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 		 captureWorker.setLandscape(running);
 		 
 		 if(running) {
-		 if (recognizerThread == null || !recognizerThread.isAlive()) {
-		     recognizerThread = new Thread(recognizer);
-		     recognizerThread.start();
-		 }
-		 if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-		     captureWorkerThread = new Thread(captureWorker);
-		     captureWorkerThread.start();
-		 }
+		 recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+		 captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
 		 }
 		 // All three queues are emptied on every toggle, so frames from an earlier session are not
 		 // processed.

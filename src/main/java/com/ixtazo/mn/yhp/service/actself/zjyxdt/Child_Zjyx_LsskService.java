@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.card.sp2.RegionCropper;
 import com.ixtazo.mn.yhp.card.sp2.OcrThread;
 import com.ixtazo.mn.yhp.card.sp2.SpCardReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture-side service: while landscape, grabs frames and routes each one into the inherited
@@ -51,15 +52,9 @@ public class Child_Zjyx_LsskService extends B_SrMkService{
 		 		//判断横竖屏开启子线程
 		if(isLand) {
 			
-			if (recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 			
-			if (matcherThread == null || !matcherThread.isAlive()) {
-				matcherThread = new Thread(matcher);
-				matcherThread.start();
-			}
+			matcherThread = WorkerThreads.startUnlessAlive(matcherThread, matcher);
 		}
 		// Emptied on every orientation change, so no frame captured before the change stays
 		// queued.

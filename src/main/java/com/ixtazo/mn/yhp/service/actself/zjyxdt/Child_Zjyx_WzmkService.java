@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.deal.DealOcrThread;
 import com.ixtazo.mn.yhp.ocr.deal.OutDetectThread;
 import com.ixtazo.mn.yhp.ocr.deal.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service with three phases (not started, started but not ready, ready) chosen from
@@ -36,10 +37,7 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 		public void applyOrientation(boolean isLand)
 		{
 			 if(isLand){
-				 if (captureThread == null || !captureThread.isAlive()) {
-				 	captureThread = new Thread(new CaptureLoop(), "ocr");
-				 	captureThread.start();
-				 }
+				 captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
              } else {
 				 resetGame();
 			 }
@@ -48,14 +46,8 @@ public class Child_Zjyx_WzmkService extends B_SrMkService {
 			recognizer.setLandscape(isLand);
 			 		//判断横竖屏开启子线程
 			if(isLand) {
-				if (detectorThread == null || !detectorThread.isAlive()) {
-					detectorThread = new Thread(detector);
-					detectorThread.start();
-				}
-				if (recognizerThread == null || !recognizerThread.isAlive()) {
-					recognizerThread = new Thread(recognizer);
-					recognizerThread.start();
-				}
+				detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+				recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 			}
 
 			// Emptied on every orientation change, so no frame from before the change stays

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr.thread3.CardOcrThread;
 import com.ixtazo.mn.yhp.ocr.thread3.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.thread3.SpCardProcessor;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service with three phases read from inherited flags. The not-ready phase queues nothing
@@ -45,14 +46,8 @@ public class Child_Zjyx_WzskService extends B_SrSkService {
 			recognizer.setLandscape(isLand);
 			 		//判断横竖屏开启子线程
 			if(isLand) {
-				if (detectorThread == null || !detectorThread.isAlive()) {
-					detectorThread = new Thread(detector);
-					detectorThread.start();
-				}
-				if (recognizerThread == null || !recognizerThread.isAlive()) {
-					recognizerThread = new Thread(recognizer);
-					recognizerThread.start();
-				}
+				detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+				recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
 			}
 			
 			// Emptied on every orientation change, so no frame from before the change stays

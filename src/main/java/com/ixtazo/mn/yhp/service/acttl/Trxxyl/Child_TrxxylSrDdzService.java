@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.parents.xins.Ddz.DdzCardTrackerService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
 
@@ -51,10 +52,7 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
      */
     public void setCapturing(boolean p) {
         if (p) {
-            if (scheduler == null || !scheduler.isAlive()) {
-                scheduler = new Thread(new ScreenCaptureLoop(), "ocr");
-                scheduler.start();
-            }
+            scheduler = WorkerThreads.startUnlessAlive(scheduler, new ScreenCaptureLoop(), "ocr");
         } else {
 
             resetGame();
@@ -66,15 +64,9 @@ public class Child_TrxxylSrDdzService extends DdzCardTrackerService {
         processor.setLandscape(p);
         if (p) {
 
-            if (scannerThread == null || !scannerThread.isAlive()) {
-                scannerThread = new Thread(scanner);
-                scannerThread.start();
-            }
+            scannerThread = WorkerThreads.startUnlessAlive(scannerThread, scanner);
 
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(processor);
-                recognizerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, processor);
 
         }
 

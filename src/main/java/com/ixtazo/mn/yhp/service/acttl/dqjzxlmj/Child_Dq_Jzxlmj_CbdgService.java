@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
 import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
 
@@ -21,10 +22,7 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
 
     public void setCaptureEnabled(boolean enabled) {
         if (enabled){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CbdgCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CbdgCaptureLoop(), "ocr");
         }else {
             resetGame();
         }
@@ -33,14 +31,8 @@ public class Child_Dq_Jzxlmj_CbdgService extends B_CbdgService{
         ocrWorker.setLandscape(enabled);
 
         if (enabled){
-            if (spReaderThread == null || !spReaderThread.isAlive()) {
-                spReaderThread = new Thread(spReader);
-                spReaderThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            spReaderThread = WorkerThreads.startUnlessAlive(spReaderThread, spReader);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
 
@@ -21,10 +22,7 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
 
     public void setCaptureEnabled(boolean enabled) {
         if (enabled){
-            if (captureThread==null || !captureThread.isAlive()){
-                captureThread=new Thread(new PdkCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkCaptureLoop(), "ocr");
         }else {
             resetGame();
         }
@@ -33,14 +31,8 @@ public class Child_Dq_Jzxlmj_PdkService extends B_PdkJdService {
         ocrWorker.setLandscape(enabled);
 
         if (enabled){
-            if (detectThread==null || !detectThread.isAlive()){
-                detectThread=new Thread(detectWorker);
-                detectThread.start();
-            }
-            if (ocrWorkerThread==null || !ocrWorkerThread.isAlive()){
-                ocrWorkerThread=new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            detectThread = WorkerThreads.startUnlessAlive(detectThread, detectWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
 import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
 import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
 import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service. A capture loop feeds frames into bounded queues, and worker threads
@@ -38,10 +39,7 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
      */
     public void setCapturing(boolean flag){
 		if (flag) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -54,14 +52,8 @@ public class Child_Dq_Jzxlmj_tsdg28Service extends B_TsdgService {
 		
 		// 启动工作线程
 		if (flag) {
-			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-				frameWorkerThread = new Thread(frameWorker);
-				frameWorkerThread.start();
-			}
-			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
-				screenWorkerThread = new Thread(screenWorker);
-				screenWorkerThread.start();
-			}
+			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
+			screenWorkerThread = WorkerThreads.startUnlessAlive(screenWorkerThread, screenWorker);
 		}
 		
 		// 清空队列

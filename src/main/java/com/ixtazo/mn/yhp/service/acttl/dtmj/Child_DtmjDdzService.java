@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Dou dizhu capture service. Frames go to frameQueue1 before a hand starts, to frameQueue5 while
@@ -37,10 +38,7 @@ public class Child_DtmjDdzService extends BaseDdzService {
      */
     public void setCapturing(boolean flag){
 		if (flag) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -51,14 +49,8 @@ public class Child_DtmjDdzService extends BaseDdzService {
 		
 		// 启动工作线程
 		if (flag) {
-			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-				frameWorkerThread = new Thread(frameWorker);
-				frameWorkerThread.start();
-			}
-			if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
-				screenWorkerThread = new Thread(screenWorker);
-				screenWorkerThread.start();
-			}
+			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
+			screenWorkerThread = WorkerThreads.startUnlessAlive(screenWorkerThread, screenWorker);
 		}
 		
 		// 清空队列

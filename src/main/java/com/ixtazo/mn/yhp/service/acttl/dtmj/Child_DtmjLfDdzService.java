@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseLfDdzService;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 斗地主服务
@@ -30,10 +31,7 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
      */
     public void setCapturing(boolean capturing) {
         if(capturing){
-            if (loopThread == null || !loopThread.isAlive()) {
-                loopThread = new Thread(new CaptureLoop(), "ocr");
-                loopThread.start();
-            }
+            loopThread = WorkerThreads.startUnlessAlive(loopThread, new CaptureLoop(), "ocr");
         }else {
             resetGame();
         }
@@ -41,14 +39,8 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
         trackWorker.setLandscape(false);
         recognizeWorker.setLandscape(capturing);
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(captureWorker);
-                captureThread.start();
-            }
-            if (recognizeThread == null || !recognizeThread.isAlive()) {
-                recognizeThread = new Thread(recognizeWorker);
-                recognizeThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, captureWorker);
+            recognizeThread = WorkerThreads.startUnlessAlive(recognizeThread, recognizeWorker);
         }
         queueB.clear();
         queueG.clear();

@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.service.parents.now.card.CardRecognitionService;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.readout.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 跑得快服务
@@ -30,10 +31,7 @@ public class Child_DtmjPdkService extends CardRecognitionService {
      */
     public void setCapturing(boolean capturing) {
         if(capturing){
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }else {
             resetAll();
         }
@@ -41,14 +39,8 @@ public class Child_DtmjPdkService extends CardRecognitionService {
         trackWorker.setLandscape(capturing);
         recognizeWorker.setLandscape(capturing);
         if (capturing) {
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                recognizeWorkerThread = new Thread(recognizeWorker);
-                recognizeWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeWorker);
         }
 
     }

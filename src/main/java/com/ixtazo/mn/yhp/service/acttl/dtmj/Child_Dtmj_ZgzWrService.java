@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.card.ocr4.OcrWorker;
 import com.ixtazo.mn.yhp.card.ocr4.ReadOutThread;
 import com.ixtazo.mn.yhp.card.ocr4.SpCardReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Same capture pattern as the other services. Layout parameters come from a CardConfig built from
@@ -37,10 +38,7 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
      */
     public void setCapturing(boolean onJdsxColor) {
         if (onJdsxColor) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ZgzCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ZgzCaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -49,14 +47,8 @@ public class Child_Dtmj_ZgzWrService extends B_Zgzone1Service {
         imageWorker.setLandscape(onJdsxColor);
 
         if (onJdsxColor) {
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
 
         }
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for this layout. Orientation starts or stops a loop that feeds the recognizer,
@@ -36,10 +37,7 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
     public void setCapturing(boolean onJdsxColor) {
         if (onJdsxColor) {
             // running must be set before this call or the new loop exits at once.
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzA1CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzA1CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -48,14 +46,8 @@ public class Child_HggameDdzA1Service extends B_DdzJdService {
         imageWorker.setLandscape(onJdsxColor);
 
         if (onJdsxColor) {
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
 
         }
 

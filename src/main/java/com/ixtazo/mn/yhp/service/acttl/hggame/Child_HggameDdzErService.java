@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HggameDdzErService extends DdzErService {
 
@@ -107,10 +108,7 @@ public class Child_HggameDdzErService extends DdzErService {
 
 	public void setCapturing(boolean run) {
 		if (run) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new DdzErCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzErCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -119,14 +117,8 @@ public class Child_HggameDdzErService extends DdzErService {
 		touchController.setLandscape(false);
 		tableWatcher.setLandscape(run);
 		if (run) {
-			if (frameDetectorThread == null || !frameDetectorThread.isAlive()) {
-				frameDetectorThread = new Thread(frameDetector);
-				frameDetectorThread.start();
-			}
-			if (tableWatcherThread == null || !tableWatcherThread.isAlive()) {
-				tableWatcherThread = new Thread(tableWatcher);
-				tableWatcherThread.start();
-			}
+			frameDetectorThread = WorkerThreads.startUnlessAlive(frameDetectorThread, frameDetector);
+			tableWatcherThread = WorkerThreads.startUnlessAlive(tableWatcherThread, tableWatcher);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HggameDdzService extends B_DdzJdService {
 
@@ -109,10 +110,7 @@ public class Child_HggameDdzService extends B_DdzJdService {
 
     public void setCapturing(boolean run) {
         if (run) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -121,14 +119,8 @@ public class Child_HggameDdzService extends B_DdzJdService {
 
         tableWatcher.setLandscape(run);
         if (run) {
-            if (frameDetectorThread == null || !frameDetectorThread.isAlive()) {
-                frameDetectorThread = new Thread(frameDetector);
-                frameDetectorThread.start();
-            }
-            if (tableWatcherThread == null || !tableWatcherThread.isAlive()) {
-                tableWatcherThread = new Thread(tableWatcher);
-                tableWatcherThread.start();
-            }
+            frameDetectorThread = WorkerThreads.startUnlessAlive(frameDetectorThread, frameDetector);
+            tableWatcherThread = WorkerThreads.startUnlessAlive(tableWatcherThread, tableWatcher);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 截屏服务：横屏时启动截屏线程，按牌局状态把截图分发到各识别队列
@@ -30,10 +31,7 @@ public class Child_HggameMkService extends B_SrMkService{
 	public void setActive(boolean status) {
 		boolean flag = status;
 		if(flag) {
-			if(captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -41,14 +39,8 @@ public class Child_HggameMkService extends B_SrMkService{
 		this.tracker.setLandscape(false);
 		this.frameWorker.setLandscape(flag);
 		if(flag) {
-			if(recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(this.recognizer);
-				recognizerThread.start();
-			}
-			if(workerThread == null || !workerThread.isAlive()) {
-				workerThread = new Thread(this.frameWorker);
-				workerThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, this.recognizer);
+			workerThread = WorkerThreads.startUnlessAlive(workerThread, this.frameWorker);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.card.print.CardPrintProfile;
 import com.ixtazo.mn.yhp.capture7.OutCardReader;
 import com.ixtazo.mn.yhp.capture7.SpCardReader;
 import com.ixtazo.mn.yhp.recognize.worker.hggame.RecognizeThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HggameSkyA1Service extends B_SrSkyService {
     boolean processing = false;
@@ -31,10 +32,7 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
 
     public void toggleCapture(boolean on) {
         if (on) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new FrameCaptureTask(), "ocr");
-                captureThread.start(); //启动ocr
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new FrameCaptureTask(), "ocr"); //启动ocr
         } else {
             resetGame();
         }
@@ -44,14 +42,8 @@ public class Child_HggameSkyA1Service extends B_SrSkyService {
 
 
         if (on) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(frameProcessor);
-                frameProcessorThread.start(); //扑克识别
-            }
-            if (captureHelperThread == null || !captureHelperThread.isAlive()) {
-                captureHelperThread = new Thread(captureHelper);
-                captureHelperThread.start(); //启动图片识别
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor); //扑克识别
+            captureHelperThread = WorkerThreads.startUnlessAlive(captureHelperThread, captureHelper); //启动图片识别
 
         }
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr.layout.LayoutParamsConfigurator;
 import com.ixtazo.mn.yhp.ocr.layout.OcrRecognitionThread;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HggameDdzErA1Service extends DdzErService {
     private DdzRecognizer frameProcessor;     //扑克识别
@@ -27,10 +28,7 @@ public class Child_HggameDdzErA1Service extends DdzErService {
 
     public void toggleCapture(boolean on) {
         if (on) {
-            if (captureThread == null || !captureThread.isAlive()) { //启动ocr
-                captureThread = new Thread(new FrameCaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new FrameCaptureTask(), "ocr"); //启动ocr
         } else {
             resetGame();
         }
@@ -40,14 +38,8 @@ public class Child_HggameDdzErA1Service extends DdzErService {
 
 
         if (on) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) { //扑克识别
-                frameProcessorThread = new Thread(frameProcessor);
-                frameProcessorThread.start();
-            }
-            if (captureHelperThread == null || !captureHelperThread.isAlive()) { //启动图片识别
-                captureHelperThread = new Thread(captureHelper);
-                captureHelperThread.start();
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor); //扑克识别
+            captureHelperThread = WorkerThreads.startUnlessAlive(captureHelperThread, captureHelper); //启动图片识别
 
         }
 

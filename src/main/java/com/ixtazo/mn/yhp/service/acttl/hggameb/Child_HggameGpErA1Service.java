@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HggameGpErA1Service extends B_GpErService {
     boolean processing = false;
@@ -27,10 +28,7 @@ public class Child_HggameGpErA1Service extends B_GpErService {
     public void toggleCapture(boolean on) {
 
         if (on) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new FrameCaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new FrameCaptureTask(), "ocr");
         } else {
             resetGame();
         }
@@ -38,14 +36,8 @@ public class Child_HggameGpErA1Service extends B_GpErService {
         captureHelper.setLandscape(false);
         frameProcessor.setLandscape(on);
         if (on) {
-            if (ocrHelperThread == null || !ocrHelperThread.isAlive()) {
-                ocrHelperThread = new Thread(ocrHelper);
-                ocrHelperThread.start();
-            }
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(frameProcessor);
-                frameProcessorThread.start();
-            }
+            ocrHelperThread = WorkerThreads.startUnlessAlive(ocrHelperThread, ocrHelper);
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor);
 
         }
         bitmapQueueC.clear();

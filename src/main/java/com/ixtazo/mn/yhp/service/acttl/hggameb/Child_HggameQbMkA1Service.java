@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.capture7.SpFrameProcessor;
 import com.ixtazo.card.layout.CardBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HggameQbMkA1Service extends B_SrMkService {
 
@@ -45,14 +46,8 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
         pixelWorker.setLandscape(false);
         dataWorker.setLandscape(on);
         if (on) {
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(ocrWorker);
-                ocrThread.start();
-            }
-            if (dataThread == null || !dataThread.isAlive()) {
-                dataThread = new Thread(dataWorker);
-                dataThread.start();
-            }
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, ocrWorker);
+            dataThread = WorkerThreads.startUnlessAlive(dataThread, dataWorker);
         }
 
         bitmapQueueA.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HlmjDdzService extends B_DdzJdService {
 
@@ -27,10 +28,7 @@ public class Child_HlmjDdzService extends B_DdzJdService {
 
     public void setCapturing(boolean on) {
         if (on) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -38,14 +36,8 @@ public class Child_HlmjDdzService extends B_DdzJdService {
         pixelWorker.setLandscape(false);
         dataWorker.setLandscape(on);
         if (on) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (dataWorkerThread == null || !dataWorkerThread.isAlive()) {
-                dataWorkerThread = new Thread(dataWorker);
-                dataWorkerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            dataWorkerThread = WorkerThreads.startUnlessAlive(dataWorkerThread, dataWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

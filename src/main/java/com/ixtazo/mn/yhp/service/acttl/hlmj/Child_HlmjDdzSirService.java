@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.image.CardRecognizer;
 import com.ixtazo.mn.yhp.thread.capture.PlayCropThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_HlmjDdzSirService extends B_DdzSrService {
 
@@ -33,10 +34,7 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
 
     public void setCapturing(boolean on) {
         if (on) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -44,14 +42,8 @@ public class Child_HlmjDdzSirService extends B_DdzSrService {
         pixelWorker.setLandscape(false);
         dataWorker.setLandscape(on);
         if (on) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (dataWorkerThread == null || !dataWorkerThread.isAlive()) {
-                dataWorkerThread = new Thread(dataWorker);
-                dataWorkerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            dataWorkerThread = WorkerThreads.startUnlessAlive(dataWorkerThread, dataWorker);
         }
 
         bitmapQueueA.clear();

@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.service.game.GameController;
 import com.ixtazo.mn.yhp.service.parents.xins.Ddz.DdzCardTrackerService;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures frames while the device is landscape and routes each frame into one of several queues
@@ -137,14 +138,8 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 		this.frameDispatcher.setLandscape(capturing);
 
 		if(capturing) {
-			if(recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(sirenRecognizer);
-				recognizerThread.start();
-			}
-			if(dispatcherThread == null || !dispatcherThread.isAlive()) {
-				dispatcherThread = new Thread(frameDispatcher);
-				dispatcherThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, sirenRecognizer);
+			dispatcherThread = WorkerThreads.startUnlessAlive(dispatcherThread, frameDispatcher);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

@@ -14,6 +14,7 @@ import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Two-player capture service that reads into the shared BitmapQueues rather than inherited queues.
@@ -122,10 +123,7 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 	 */
 	public void setCapturing(boolean capt) {
 		if(capt){
-			if(captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new JxqpErDdzCaptureLoop(),"ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new JxqpErDdzCaptureLoop(),"ocr");
 		}else{
 			resetGame();
 		}
@@ -134,14 +132,8 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 		frameDispatcher.setLandscape(capt);
 
 		if(capt) {
-			if(recognizerThread == null || !recognizerThread.isAlive()) {
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if(frameDispatcherThread == null || !frameDispatcherThread.isAlive()) {
-				frameDispatcherThread = new Thread(frameDispatcher);
-				frameDispatcherThread.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			frameDispatcherThread = WorkerThreads.startUnlessAlive(frameDispatcherThread, frameDispatcher);
 		}
 		frameQueue1.clear();
 		frameQueue6.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.recognition.CardReadThread;
 import com.ixtazo.mn.yhp.thread.recognition.TileOcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service for one table layout. A capture loop feeds frames to worker threads, and
@@ -37,10 +38,7 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
      */
     public void setCapturing(boolean flag) {
         if (flag) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -52,14 +50,8 @@ public class Child_JxqpHsSdService extends B_HongshiKuaiService {
         decoder.setLandscape(flag);
 
         if (flag) {
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if (decoderThread == null || !decoderThread.isAlive()) {
-                decoderThread = new Thread(decoder);
-                decoderThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            decoderThread = WorkerThreads.startUnlessAlive(decoderThread, decoder);
         }
 
         // Emptied on both start and stop, so frames from an earlier session never reach the

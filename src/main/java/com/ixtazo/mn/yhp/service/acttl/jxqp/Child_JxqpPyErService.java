@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.parents.xins.Py.BasePyMpService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service. Frames are scaled before use, and a bottom-card stage sits between round
@@ -36,10 +37,7 @@ public class Child_JxqpPyErService extends BasePyMpService {
      */
     public void setRunning(boolean flag) {
         if (flag) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetState();
         }
@@ -49,14 +47,8 @@ public class Child_JxqpPyErService extends BasePyMpService {
         decoder.setLandscape(flag);
 
         if (flag) {
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if (decoderThread == null || !decoderThread.isAlive()) {
-                decoderThread = new Thread(decoder);
-                decoderThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            decoderThread = WorkerThreads.startUnlessAlive(decoderThread, decoder);
         }
 
         // Emptied on both start and stop, so stale frames never reach the workers.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Jxqp_PdkErService extends DdzJdService {
     
@@ -29,10 +30,7 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
 
     public void setCapturing(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();  // from base class
         }
@@ -40,14 +38,8 @@ public class Child_Jxqp_PdkErService extends DdzJdService {
         screenWorker.setLandscape(false);
         imageProcessor.setLandscape(running);
         if (running) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
-                imageProcessorThread = new Thread(imageProcessor);
-                imageProcessorThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, imageProcessor);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cardlayout.xianyi.XianyiCardLayoutBean;
 import com.ixtazo.mn.yhp.card.sp.OcrWorker;
 import com.ixtazo.mn.yhp.card.sp.ReadOutsThread;
 import com.ixtazo.mn.yhp.card.sp.SpCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Lhdzd_DzdService extends B_DaZhadanService {
     boolean capturing = false;
@@ -29,10 +30,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
 
     public void setRunning(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -40,14 +38,8 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
         screenWorker.setLandscape(false);
         imageProcessor.setLandscape(running);
         if (running) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
-                imageProcessorThread = new Thread(imageProcessor);
-                imageProcessorThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, imageProcessor);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_WbhldDdzService extends BaseDdzService {
     
@@ -29,10 +30,7 @@ public class Child_WbhldDdzService extends BaseDdzService {
 
     public void setRunning(boolean running) {
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();  // from base class
         }
@@ -40,14 +38,8 @@ public class Child_WbhldDdzService extends BaseDdzService {
         screenWorker.setLandscape(false);
         imageProcessor.setLandscape(running);
         if (running) {
-            if (detectorThread == null || !detectorThread.isAlive()) {
-                detectorThread = new Thread(detector);
-                detectorThread.start();
-            }
-            if (imageProcessorThread == null || !imageProcessorThread.isAlive()) {
-                imageProcessorThread = new Thread(imageProcessor);
-                imageProcessorThread.start();
-            }
+            detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+            imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, imageProcessor);
         }
         frameQueue1.clear();
         frameQueue6.clear();

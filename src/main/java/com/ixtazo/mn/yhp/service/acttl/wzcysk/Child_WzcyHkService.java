@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen only while landscape. Each frame is scaled with
@@ -212,10 +213,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 		 * 弄一个截屏线程
 		 */
 		if (start) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenshotLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenshotLoop(), "ocr");
 		} else resetGame();
 
 		/*
@@ -232,14 +230,8 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 		  * 引擎启动
 		  */
 		if (start) {
-			if (analyzerThread == null || !analyzerThread.isAlive()) {
-				analyzerThread = new Thread(analyzer);
-				analyzerThread.start();
-			}
-			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-				captureWorkerThread = new Thread(captureWorker);
-				captureWorkerThread.start();
-			}
+			analyzerThread = WorkerThreads.startUnlessAlive(analyzerThread, analyzer);
+			captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
 		}
 		
 		/*

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures at size 648 every 60 ms. Each frame either sets up the layout or goes to frameQueue1,
@@ -198,10 +199,7 @@ public class Child_XdqpDdzService extends BaseDdzService{
 		 * 弄一个截屏线程
 		 */
 		if (start) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenshotLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenshotLoop(), "ocr");
 		} else resetGame();
 		
 		/*
@@ -219,14 +217,8 @@ public class Child_XdqpDdzService extends BaseDdzService{
 		  * 引擎启动
 		  */
 		if (start) {
-			if (analyzerThread == null || !analyzerThread.isAlive()) {
-				analyzerThread = new Thread(analyzer);
-				analyzerThread.start();
-			}
-			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-				captureWorkerThread = new Thread(captureWorker);
-				captureWorkerThread.start();
-			}
+			analyzerThread = WorkerThreads.startUnlessAlive(analyzerThread, analyzer);
+			captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
 		}
 		
 		/*

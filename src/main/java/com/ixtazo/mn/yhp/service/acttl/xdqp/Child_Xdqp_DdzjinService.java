@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures at size 648 every 60 ms. Most queues get a cropped region rather than the full frame.
@@ -203,10 +204,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		 * 弄一个截屏线程
 		 */
 		if (start) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenshotLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenshotLoop(), "ocr");
 		} else reset();
 		
 		/*
@@ -220,14 +218,8 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 		  * 引擎启动
 		  */
 		if (start) {
-			if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-				captureWorkerThread = new Thread(captureWorker);
-				captureWorkerThread.start();
-			}
-			if (analyzerThread == null || !analyzerThread.isAlive()) {
-				analyzerThread = new Thread(analyzer);
-				analyzerThread.start();
-			}
+			captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+			analyzerThread = WorkerThreads.startUnlessAlive(analyzerThread, analyzer);
 
 		}
 		

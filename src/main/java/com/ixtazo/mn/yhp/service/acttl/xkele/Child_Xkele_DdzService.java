@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Xkele_DdzService extends B_DdzJdService {
     boolean workerStarted = false;
@@ -23,10 +24,7 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
     public void updateMode(boolean mode) {
         // 截屏线程 捕获屏幕
         if (mode) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else reset();
 
 
@@ -35,14 +33,8 @@ public class Child_Xkele_DdzService extends B_DdzJdService {
         imageWorker.setLandscape(mode);
 
         if (mode) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -14,6 +14,7 @@ import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Queue;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_XlErDdzService extends CardScanService {
     private static Queue<Bitmap> bitmapQueue = BitmapQueues.spCardQueue;
@@ -29,10 +30,7 @@ public class Child_XlErDdzService extends CardScanService {
     public void updateMode(boolean mode) {
         // 截屏线程 捕获屏幕
         if (mode) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else resetGame();
 
 
@@ -41,14 +39,8 @@ public class Child_XlErDdzService extends CardScanService {
         frameWorker.setLandscape(mode);
 
         if (mode) {
-            if (imageWorkerThread == null || !imageWorkerThread.isAlive()) {
-                imageWorkerThread = new Thread(imageWorker);
-                imageWorkerThread.start();
-            }
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
+            imageWorkerThread = WorkerThreads.startUnlessAlive(imageWorkerThread, imageWorker);
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
         }
         bitmapQueue.clear();
         cardQueue.clear();

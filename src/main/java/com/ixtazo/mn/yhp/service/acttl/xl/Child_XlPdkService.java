@@ -10,6 +10,7 @@ import com.ixtazo.mn.yhp.thread.readout.OcrThread;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.thread.readout.OutCardReader;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Runs screen capture only while the device is in landscape and routes each frame to a recognizer
@@ -34,10 +35,7 @@ public class Child_XlPdkService extends CardRecognitionService {
      */
     public void setCapturing(boolean started) {
         if (started) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new PdkCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkCaptureLoop(), "ocr");
         } else {
             resetAll();
         }
@@ -45,14 +43,8 @@ public class Child_XlPdkService extends CardRecognitionService {
         resultRecognizer.setLandscape(started);
         screenWorker.setLandscape(started);
         if (started) {
-            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-                cardRecognizerThread = new Thread(cardRecognizer);
-                cardRecognizerThread.start();
-            }
-            if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
-                screenWorkerThread = new Thread(screenWorker);
-                screenWorkerThread.start();
-            }
+            cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, cardRecognizer);
+            screenWorkerThread = WorkerThreads.startUnlessAlive(screenWorkerThread, screenWorker);
         }
     }
 

@@ -11,6 +11,7 @@ import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutAdjuster;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. It feeds separate queues before the game starts, while the cards
@@ -44,22 +45,10 @@ public class Child_XymjDdzService extends B_DdzJdService {
         resultRecognizer.setLandscape(capturing);
         screenWorker.setLandscape(capturing);
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzCaptureLoop(), "Ocr");
-                captureThread.start();
-            }
-            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-                cardRecognizerThread = new Thread(cardRecognizer);
-                cardRecognizerThread.start();
-            }
-            if (resultRecognizerThread == null || !resultRecognizerThread.isAlive()) {
-                resultRecognizerThread = new Thread(resultRecognizer);
-                resultRecognizerThread.start();
-            }
-            if (screenWorkerThread == null || !screenWorkerThread.isAlive()) {
-                screenWorkerThread = new Thread(screenWorker);
-                screenWorkerThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "Ocr");
+            cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, cardRecognizer);
+            resultRecognizerThread = WorkerThreads.startUnlessAlive(resultRecognizerThread, resultRecognizer);
+            screenWorkerThread = WorkerThreads.startUnlessAlive(screenWorkerThread, screenWorker);
         } else {
             reset();
         }

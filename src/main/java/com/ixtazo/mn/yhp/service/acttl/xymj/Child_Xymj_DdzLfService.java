@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. Frames are region-processed before reaching bitmapQueueC and
@@ -34,10 +35,7 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
      */
     public void setCapturing(boolean started) {
         if (started) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzLfCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzLfCaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -48,14 +46,8 @@ public class Child_Xymj_DdzLfService extends B_DdzLfService {
         resultRecognizer.setLandscape(started);
 
         if (started) {
-            if (cardRecognizerThread == null || !cardRecognizerThread.isAlive()) {
-                cardRecognizerThread = new Thread(cardRecognizer);
-                cardRecognizerThread.start();
-            }
-            if (resultRecognizerThread == null || !resultRecognizerThread.isAlive()) {
-                resultRecognizerThread = new Thread(resultRecognizer);
-                resultRecognizerThread.start();
-            }
+            cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, cardRecognizer);
+            resultRecognizerThread = WorkerThreads.startUnlessAlive(resultRecognizerThread, resultRecognizer);
         }
         bitmapQueueC.clear();
         bitmapQueueJ.clear();

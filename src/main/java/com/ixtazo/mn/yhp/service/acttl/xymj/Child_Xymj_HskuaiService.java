@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cutout.CardAreaCutThread;
 import com.ixtazo.mn.yhp.h.f.ae.cardscan.HandCardDetector;
 import com.ixtazo.mn.yhp.ocr9.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 	
@@ -106,10 +107,7 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 	public void setCapture(boolean landscape) {
 		
 		if (landscape) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new HskuaiCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new HskuaiCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -117,14 +115,8 @@ public class Child_Xymj_HskuaiService extends B_HongshiKuaiSpeService {
 		cardDetector.setLandscape(false);
 		imageRecognizer.setLandscape(landscape);
 		if (landscape) {
-			if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-				frameProcessorThread = new Thread(frameProcessor);
-				frameProcessorThread.start();
-			}
-			if (imageRecognizerThread == null || !imageRecognizerThread.isAlive()) {
-				imageRecognizerThread = new Thread(imageRecognizer);
-				imageRecognizerThread.start();
-			}
+			frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor);
+			imageRecognizerThread = WorkerThreads.startUnlessAlive(imageRecognizerThread, imageRecognizer);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

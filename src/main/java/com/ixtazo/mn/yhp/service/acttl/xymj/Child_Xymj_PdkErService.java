@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Xymj_PdkErService extends DdzJdService {
 	
@@ -112,10 +113,7 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 	public void setCapture(boolean landscape) {
 		
 		if (landscape) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new PdkErCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkErCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -123,14 +121,8 @@ public class Child_Xymj_PdkErService extends DdzJdService {
 		scanTask.setLandscape(false);
 		ocrEngine3.setLandscape(landscape);
 		if (landscape) {
-			if (frameDetectorThread == null || !frameDetectorThread.isAlive()) {
-				frameDetectorThread = new Thread(frameDetector);
-				frameDetectorThread.start();
-			}
-			if (ocrEngine3Thread == null || !ocrEngine3Thread.isAlive()) {
-				ocrEngine3Thread = new Thread(ocrEngine3);
-				ocrEngine3Thread.start();
-			}
+			frameDetectorThread = WorkerThreads.startUnlessAlive(frameDetectorThread, frameDetector);
+			ocrEngine3Thread = WorkerThreads.startUnlessAlive(ocrEngine3Thread, ocrEngine3);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.card.layout2.CardBean;
 import com.ixtazo.mn.yhp.card.layout2.CardLayoutConfig;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 横屏时循环截屏并按游戏阶段分发截图的服务
@@ -31,10 +32,7 @@ public class Child_Xymj_PyErService extends B_PyMyService {
 
     public void startCapture(boolean landscape) {
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();//横竖屏屏切换时重置游戏
         }
@@ -43,14 +41,8 @@ public class Child_Xymj_PyErService extends B_PyMyService {
         ocrRunner.setLandscape(landscape);
 
         if (landscape) {
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
-            if (ocrRunnerThread == null || !ocrRunnerThread.isAlive()) {
-                ocrRunnerThread = new Thread(ocrRunner);
-                ocrRunnerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+            ocrRunnerThread = WorkerThreads.startUnlessAlive(ocrRunnerThread, ocrRunner);
 
         }
 

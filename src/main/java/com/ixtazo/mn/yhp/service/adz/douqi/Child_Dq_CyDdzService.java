@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Dq_CyDdzService extends B_DdzJdService {
 
@@ -158,10 +159,7 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 	public void setCapturing(boolean enabled) {
 
 		if (enabled) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -171,14 +169,8 @@ public class Child_Dq_CyDdzService extends B_DdzJdService {
 		clickTask.setLandscape(enabled);
 		if (enabled) {
 
-			if (detectTaskThread == null || !detectTaskThread.isAlive()) {
-				detectTaskThread = new Thread(detectTask);
-				detectTaskThread.start();
-			}
-			if (clickTaskThread == null || !clickTaskThread.isAlive()) {
-				clickTaskThread = new Thread(clickTask);
-				clickTaskThread.start();
-			}
+			detectTaskThread = WorkerThreads.startUnlessAlive(detectTaskThread, detectTask);
+			clickTaskThread = WorkerThreads.startUnlessAlive(clickTaskThread, clickTask);
 
 		}
 		bitmapQueueC.clear();

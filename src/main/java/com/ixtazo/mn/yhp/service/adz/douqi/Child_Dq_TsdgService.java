@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.model.bean.CardBean;
 import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
 import com.ixtazo.mn.yhp.capture6.ReadOutsThread;
 import com.ixtazo.mn.yhp.h.h.ocr2.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Dq_TsdgService extends B_TsdgService {
 
@@ -149,10 +150,7 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 	public void setCapturing(boolean enabled) {
 
 		if (enabled) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -161,14 +159,8 @@ public class Child_Dq_TsdgService extends B_TsdgService {
 		swipeTask.setLandscape(false);
 		tsClickTask.setLandscape(enabled);
 		if (enabled) {
-			if (recognizeTaskThread == null || !recognizeTaskThread.isAlive()) {
-				recognizeTaskThread = new Thread(recognizeTask);
-				recognizeTaskThread.start();
-			}
-			if (tsClickTaskThread == null || !tsClickTaskThread.isAlive()) {
-				tsClickTaskThread = new Thread(tsClickTask);
-				tsClickTaskThread.start();
-			}
+			recognizeTaskThread = WorkerThreads.startUnlessAlive(recognizeTaskThread, recognizeTask);
+			tsClickTaskThread = WorkerThreads.startUnlessAlive(tsClickTaskThread, tsClickTask);
 
 		}
 		bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
 import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Dq_cbdgService extends B_CbdgService {
 
@@ -27,10 +28,7 @@ public class Child_Dq_cbdgService extends B_CbdgService {
 
     public void setRunning(boolean isLandscape) {
         if (isLandscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -39,14 +37,8 @@ public class Child_Dq_cbdgService extends B_CbdgService {
         filterTask.setLandscape(false);
         recognizeTask.setLandscape(isLandscape);
         if (isLandscape) {
-            if (detectTaskThread == null || !detectTaskThread.isAlive()) {
-                detectTaskThread = new Thread(detectTask);
-                detectTaskThread.start();
-            }
-            if (recognizeTaskThread == null || !recognizeTaskThread.isAlive()) {
-                recognizeTaskThread = new Thread(recognizeTask);
-                recognizeTaskThread.start();
-            }
+            detectTaskThread = WorkerThreads.startUnlessAlive(detectTaskThread, detectTask);
+            recognizeTaskThread = WorkerThreads.startUnlessAlive(recognizeTaskThread, recognizeTask);
         }
 
         bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.ocr13.OcrRecognizeThread;
 import com.ixtazo.mn.yhp.ocr13.ReadOutsThread;
 import com.ixtazo.mn.yhp.ocr13.YxdgDetectTask;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Dq_yxdgService extends B_YxdgService {
 
@@ -26,10 +27,7 @@ public class Child_Dq_yxdgService extends B_YxdgService {
 
     public void setRunning(boolean isLandscape) {
         if (isLandscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -38,14 +36,8 @@ public class Child_Dq_yxdgService extends B_YxdgService {
         filterTask.setLandscape(false);
         recognizeTask.setLandscape(isLandscape);
         if (isLandscape) {
-            if (detectTaskThread == null || !detectTaskThread.isAlive()) {
-                detectTaskThread = new Thread(detectTask);
-                detectTaskThread.start();
-            }
-            if (recognizeTaskThread == null || !recognizeTaskThread.isAlive()) {
-                recognizeTaskThread = new Thread(recognizeTask);
-                recognizeTaskThread.start();
-            }
+            detectTaskThread = WorkerThreads.startUnlessAlive(detectTaskThread, detectTask);
+            recognizeTaskThread = WorkerThreads.startUnlessAlive(recognizeTaskThread, recognizeTask);
         }
 
         bitmapQueueA.clear();

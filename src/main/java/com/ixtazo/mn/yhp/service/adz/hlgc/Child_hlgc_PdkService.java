@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_hlgc_PdkService extends B_PdkJdService {
 
@@ -28,10 +29,7 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 
 	public void setCapturing(boolean running) {
 		if (running) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(),"ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
 		} else {
 			resetGame();
 		}
@@ -39,14 +37,8 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 		sender.setLandscape(false);
 		processor.setLandscape(running);
 		if (running) {
-			if (detectorThread == null || !detectorThread.isAlive()) {
-				detectorThread = new Thread(detector);
-				detectorThread.start();
-			}
-			if (processorThread == null || !processorThread.isAlive()) {
-				processorThread = new Thread(processor);
-				processorThread.start();
-			}
+			detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+			processorThread = WorkerThreads.startUnlessAlive(processorThread, processor);
 		}
 
 		bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cut.read.CardAreaThread;
 import com.ixtazo.mn.yhp.cut.read.OcrRecognizeThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /** 横屏时循环截屏, 把裁剪后的图片交给识别线程 */
 public class Child_lddlmj_DdzService extends B_DdzJdService {
@@ -133,10 +134,7 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 
 		// ok, let's go!
 		if (isLan) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else {
 			reset();
 		}
@@ -148,15 +146,9 @@ public class Child_lddlmj_DdzService extends B_DdzJdService {
 
 		if (isLan) {
 			// ok, let's start it!
-			if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-				frameWorkerThread = new Thread(frameWorker);
-				frameWorkerThread.start();
-			}
+			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
 
-			if (templateWorkerThread == null || !templateWorkerThread.isAlive()) {
-				templateWorkerThread = new Thread(templateWorker);
-				templateWorkerThread.start();
-			}
+			templateWorkerThread = WorkerThreads.startUnlessAlive(templateWorkerThread, templateWorker);
 
 			// no, we should initialize OCR worker only when it's time to do so!
 		}

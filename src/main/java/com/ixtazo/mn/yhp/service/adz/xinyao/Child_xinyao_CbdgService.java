@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.ServiceLayout;
 import com.ixtazo.mn.yhp.vision.siren.reader.OcrThread;
 import com.ixtazo.mn.yhp.vision.siren.reader.OutAreaThread;
 import com.ixtazo.mn.yhp.scan.hand.reader.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for this layout. A capture thread feeds screenshots into bitmap queues, and
@@ -39,10 +40,7 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
      */
     public void setCapturing(boolean capturing) {
         if (capturing) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -52,14 +50,8 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
         cardProcessor.setLandscape(false);
         frameWorker.setLandscape(capturing);
         if (capturing) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(frameProcessor);
-                frameProcessorThread.start();
-            }
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor);
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
         }
         // Cleared on both start and stop, so frames from an earlier session are never read.
         bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.yhp.recognition2.CardRegionThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture service for this layout. Landscape starts a capture thread that feeds the C, H and J
@@ -37,10 +38,7 @@ public class Child_Xlmj_QfErService extends B_QfErService {
      */
     public void setCapturing(boolean landscape) {
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -48,14 +46,8 @@ public class Child_Xlmj_QfErService extends B_QfErService {
         cardProcessor.setLandscape(false);
         frameWorker.setLandscape(landscape);
         if (landscape) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(frameProcessor);
-                frameProcessorThread.start();
-            }
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor);
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
         }
 
         bitmapQueueC.clear();

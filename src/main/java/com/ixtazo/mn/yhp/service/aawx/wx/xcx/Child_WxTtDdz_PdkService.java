@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 	private Service service;
@@ -24,10 +25,7 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 
 	public void setCapturing(boolean capturing) {
 		if (capturing) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new PdkCaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -35,14 +33,8 @@ public class Child_WxTtDdz_PdkService extends B_PdkJdService {
 		tableTask.setLandscape(false);
 		captureTask.setLandscape(capturing);
 		if (capturing) {
-			if (analyzeTaskThread == null || !analyzeTaskThread.isAlive()) {
-				analyzeTaskThread = new Thread(analyzeTask);
-				analyzeTaskThread.start();
-			}
-			if (captureTaskThread == null || !captureTaskThread.isAlive()) {
-				captureTaskThread = new Thread(captureTask);
-				captureTaskThread.start();
-			}
+			analyzeTaskThread = WorkerThreads.startUnlessAlive(analyzeTaskThread, analyzeTask);
+			captureTaskThread = WorkerThreads.startUnlessAlive(captureTaskThread, captureTask);
 		}
 		bitmapQueueC.clear();
 		bitmapQueueH.clear();

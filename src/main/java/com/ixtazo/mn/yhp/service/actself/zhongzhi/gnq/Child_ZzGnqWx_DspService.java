@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.capture8.OcrWorker;
 import com.ixtazo.mn.yhp.capture8.SpCardReader;
 import com.ixtazo.mn.yhp.handcard.OutRegionThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_ZzGnqWx_DspService extends B_DspService {
 	 
@@ -106,10 +107,7 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 
 	public  void toggleCapture(boolean on) {
 		if (on) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new  CaptureLoop(),"ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new  CaptureLoop(),"ocr");
 		} else {
 			 
 			resetGame();
@@ -118,14 +116,8 @@ public class Child_ZzGnqWx_DspService extends B_DspService {
 		auxWorker.setLandscape(false);
 		ocrWorker.setRunning(on);
 		if (on) {
-			if (mainWorkerThread == null || !mainWorkerThread.isAlive()) {
-				mainWorkerThread = new Thread(mainWorker);
-				mainWorkerThread.start();
-			}
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrWorker);
-				ocrWorkerThread.start();
-			}
+			mainWorkerThread = WorkerThreads.startUnlessAlive(mainWorkerThread, mainWorker);
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
 		}
 		bitmapQueueA.clear();
 		bitmapQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.aclay.B_PdkJdService;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 	private Service service; 
@@ -100,10 +101,7 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 
 	public void toggleCapture(boolean on) {
 		if (on) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else { 
 			resetGame();
 		}
@@ -112,14 +110,8 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 		ocrWorker.setLandscape(on); // 开始或停止文字识别线程
 		// 激活各个工作线程
 		if (on) {
-			if (mainWorkerThread == null || !mainWorkerThread.isAlive()) {
-				mainWorkerThread = new Thread(mainWorker);
-				mainWorkerThread.start(); // 计算线程
-			}
-			if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-				ocrWorkerThread = new Thread(ocrWorker);
-				ocrWorkerThread.start(); // 文字识别线程
-			}
+			mainWorkerThread = WorkerThreads.startUnlessAlive(mainWorkerThread, mainWorker); // 计算线程
+			ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker); // 文字识别线程
 		}
 		bitmapQueueC.clear(); // 清空待处理的信息
 		bitmapQueueH.clear(); // 清空待处理的信息

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.LegacyOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Runs only in landscape. While running, a capture thread grabs a frame about every 50 ms and
@@ -47,14 +48,8 @@ public class Child_Zhongzhi_Sr_PdkService extends B_PdkJdService{
         trackWorker.setLandscape(isRunning);
 
         if (isRunning){
-            if (pdkThread == null || !pdkThread.isAlive()) {
-                pdkThread = new Thread(pdkCaptureWorker);
-                pdkThread.start();
-            }
-            if (trackThread == null || !trackThread.isAlive()) {
-                trackThread = new Thread(trackWorker);
-                trackThread.start();
-            }
+            pdkThread = WorkerThreads.startUnlessAlive(pdkThread, pdkCaptureWorker);
+            trackThread = WorkerThreads.startUnlessAlive(trackThread, trackWorker);
         }
 
         bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only service. The capture thread feeds the G, J, H and C queues and wakes the waiting
@@ -29,10 +30,7 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
 
     public void updateRunState(boolean isRunning){
         if (isRunning) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         } else {
             reset();
         }
@@ -42,14 +40,8 @@ public class Child_Zhongzhi_YgWx_DdzService extends B_DdzJdService {
         ddzTrackWorker.setLandscape(isRunning);
 
         if (isRunning){
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(ddzCaptureWorker);
-                captureWorkerThread.start();
-            }
-            if (trackWorkerThread == null || !trackWorkerThread.isAlive()) {
-                trackWorkerThread = new Thread(ddzTrackWorker);
-                trackWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, ddzCaptureWorker);
+            trackWorkerThread = WorkerThreads.startUnlessAlive(trackWorkerThread, ddzTrackWorker);
         }
 
         bitmapQueueC.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.parents.now.ddzsan.BaseDdzService;
 import com.ixtazo.capture.thread.OcrThread;
 import com.ixtazo.mn.yhp.thread.capture2.PlayedCardsReader;
 import com.ixtazo.mn.yhp.thread.readout.SpReadThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 横屏时启动截屏循环，按牌局状态把截图分发到各识别队列；竖屏时停止。
@@ -47,10 +48,7 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
     public void setCapturing(boolean capturing) {
 
         if (capturing) {
-        	if (captureThread == null || !captureThread.isAlive()) {
-        		captureThread = new Thread(new CaptureLoop(),"ocr");
-        		captureThread.start();
-        	}
+        	captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         } else {
         	resetGame();
         }
@@ -60,14 +58,8 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         ocrTaskA.setLandscape(capturing);
         
         if (capturing) {
-            if (ocrWorker == null || !ocrWorker.isAlive()) {
-            	ocrWorker = new Thread(ocrThread);
-            	ocrWorker.start();
-            }
-            if (ocrTaskAThread == null || !ocrTaskAThread.isAlive()) {
-            	ocrTaskAThread = new Thread(ocrTaskA);
-            	ocrTaskAThread.start();
-            }
+            ocrWorker = WorkerThreads.startUnlessAlive(ocrWorker, ocrThread);
+            ocrTaskAThread = WorkerThreads.startUnlessAlive(ocrTaskAThread, ocrTaskA);
         }
         
         // Frames queued before the switch are dropped so consumers begin with fresh captures.

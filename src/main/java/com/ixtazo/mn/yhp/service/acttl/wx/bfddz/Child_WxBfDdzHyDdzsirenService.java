@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.service.parents.xins.Ddz.DdzCardTrackerService;
 import com.ixtazo.mn.yhp.thread.capture.ImageCropThread;
 import com.ixtazo.mn.yhp.thread.capture.RecognizeThread;
 import com.ixtazo.mn.yhp.thread.capture.SpReaderThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 	private Service service;
@@ -40,10 +41,7 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 	public void setCapturing(boolean capturing) {
 		
 		if (capturing) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new CaptureLoop(),"ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
 		} else {
 			resetGame();
 		}
@@ -53,14 +51,8 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		ocrTaskA.setLandscape(capturing);
 		
 		if (capturing) {
-			if (screenWorker == null || !screenWorker.isAlive()) {
-				screenWorker = new Thread(screenThread);
-				screenWorker.start();
-			}
-			if (ocrTaskAThread == null || !ocrTaskAThread.isAlive()) {
-				ocrTaskAThread = new Thread(ocrTaskA);
-				ocrTaskAThread.start();
-			}
+			screenWorker = WorkerThreads.startUnlessAlive(screenWorker, screenThread);
+			ocrTaskAThread = WorkerThreads.startUnlessAlive(ocrTaskAThread, ocrTaskA);
 		}
 		
 		// Frames queued before the switch are dropped.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cut.OutCardReader;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen while the device is landscape and sends cropped frames to worker queues
@@ -164,11 +165,7 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 	{
 		if (landscape)
 		{
-			if (captureThread == null || !captureThread.isAlive())
-			{
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else
 		{
 			reset();
@@ -181,16 +178,8 @@ public class Child_WxBfDdz_Ddz2Service extends B_DdzJdService
 
 		if (landscape)
 		{
-			if (recognizerThread == null || !recognizerThread.isAlive())
-			{
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (imageOcrWorker == null || !imageOcrWorker.isAlive())
-			{
-				imageOcrWorker = new Thread(imageOcrThread);
-				imageOcrWorker.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			imageOcrWorker = WorkerThreads.startUnlessAlive(imageOcrWorker, imageOcrThread);
 		}
 
 		// Drops frames left over from the previous orientation.

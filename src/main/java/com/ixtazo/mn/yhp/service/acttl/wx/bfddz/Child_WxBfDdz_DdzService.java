@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.PanelOcrThread;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Captures the screen while the device is landscape and sends cropped frames to worker queues
@@ -163,11 +164,7 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 	{
 		if (landscape)
 		{
-			if (captureThread == null || !captureThread.isAlive())
-			{
-				captureThread = new Thread(new CaptureLoop(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 		} else
 		{
 			reset();
@@ -180,16 +177,8 @@ public class Child_WxBfDdz_DdzService extends B_DdzJdService
 
 		if (landscape)
 		{
-			if (recognizerThread == null || !recognizerThread.isAlive())
-			{
-				recognizerThread = new Thread(recognizer);
-				recognizerThread.start();
-			}
-			if (panelOcrWorker == null || !panelOcrWorker.isAlive())
-			{
-				panelOcrWorker = new Thread(panelOcrThread);
-				panelOcrWorker.start();
-			}
+			recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+			panelOcrWorker = WorkerThreads.startUnlessAlive(panelOcrWorker, panelOcrThread);
 		}
 
 		// Drops frames left over from the previous orientation.

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service. A capture loop sorts frames into queues by game phase, and worker
@@ -43,10 +44,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
             // loop ends once captureStarted is false.
-            if(captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         }else {
             resetGame();
         }
@@ -56,14 +54,8 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         cardWorker.setLandscape(false);
         ocrWorker.setLandscape(isRunning);
         if(isRunning) {
-            if(captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         // Frames left from an earlier run are dropped, so the new workers start with empty queues.
         this.bitmapQueueA.clear();

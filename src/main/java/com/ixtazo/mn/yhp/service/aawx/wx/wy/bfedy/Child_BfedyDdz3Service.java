@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service that uses ServiceLayoutConfigurer for layout. It keeps whatever card
@@ -41,10 +42,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
             // loop ends once captureStarted is false.
-            if(captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop3(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop3(),"ocr");
         }else {
             resetGame();
         }
@@ -53,14 +51,8 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
         cardWorker.setLandscape(false);
         ocrWorker.setLandscape(isRunning);
         if(isRunning) {
-            if(captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         // Leftover frames from an earlier run are dropped before the workers read them.
         this.bitmapQueueA.clear();

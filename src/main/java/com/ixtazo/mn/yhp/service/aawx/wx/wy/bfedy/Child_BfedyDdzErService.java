@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.cutout.ReadOutsTask;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service built on B_DdzEr_ShuService, with a ReadOutsTask that also takes the
@@ -47,10 +48,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         if(isRunning) {
             // Each true call starts a new capture loop, scanner thread and OCR thread. The capture
             // loop ends once captureStarted is false.
-            if(captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoopEr(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoopEr(),"ocr");
         }else {
             resetGame();
         }
@@ -59,14 +57,8 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
         cardWorker.setLandscape(false);
         ocrWorker.setLandscape(isRunning);
         if(isRunning) {
-            if(captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         // Leftover frames from an earlier run are dropped before the workers read them.
         this.bitmapQueueA.clear();

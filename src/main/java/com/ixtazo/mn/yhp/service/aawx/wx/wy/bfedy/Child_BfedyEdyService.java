@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_BfedyEdyService extends B_DdzJd_ShuService {
 
@@ -49,10 +50,7 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
     public void updateWorkers(boolean start) {
         if (start) {
             // 启动捕获线程
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -60,14 +58,8 @@ public class Child_BfedyEdyService extends B_DdzJd_ShuService {
         captureWorker.setLandscape(false);
         frameWorker.setLandscape(start);
         if (start) {
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive()) {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
         }
 
         bitmapQueueA.clear();

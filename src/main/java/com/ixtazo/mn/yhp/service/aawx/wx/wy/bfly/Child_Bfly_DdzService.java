@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     private WindowHelper screenManager;
@@ -60,11 +61,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
     {
         if (b)
         {
-            if (captureThread == null || !captureThread.isAlive())
-            {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         }
         else
         {
@@ -75,16 +72,8 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         frameWorker.setLandscape(b);
         if (b)
         {
-            if (frameAnalyzerThread == null || !frameAnalyzerThread.isAlive())
-            {
-                frameAnalyzerThread = new Thread(frameAnalyzer);
-                frameAnalyzerThread.start();
-            }
-            if (frameWorkerThread == null || !frameWorkerThread.isAlive())
-            {
-                frameWorkerThread = new Thread(frameWorker);
-                frameWorkerThread.start();
-            }
+            frameAnalyzerThread = WorkerThreads.startUnlessAlive(frameAnalyzerThread, frameAnalyzer);
+            frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
         }
         bitmapQueueA.clear();
         bitmapQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.ocr11.CardOutReader;
 import com.ixtazo.mn.yhp.ocr11.CardScanner;
 import com.ixtazo.mn.yhp.ocr11.OcrWorker;
 import com.ixtazo.mn.yhp.overlay.spe.WindowHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Both services below run the capture loop only while the flag is true; this one starts it when
@@ -48,10 +49,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
         if (h) {
             // A call with true starts a capture loop unless one is still running; loops exit on
             // their own once captureStarted turns false.
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -61,14 +59,8 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
         detectWorker.setLandscape(false);
         recognizeWorker.setLandscape(h);
         if (h) {
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
-            if (recognizeWorkerThread == null || !recognizeWorkerThread.isAlive()) {
-                recognizeWorkerThread = new Thread(recognizeWorker);
-                recognizeWorkerThread.start();
-            }
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
+            recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeWorker);
         }
         // Frames queued under the previous state are dropped so workers don't process stale
         // screens.

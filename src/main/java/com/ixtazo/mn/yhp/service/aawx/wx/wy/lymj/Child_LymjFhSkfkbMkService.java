@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.thread.ocr2.ReadOutsThread;
 import com.ixtazo.mn.yhp.thread.ocr2.SpReader;
 import com.ixtazo.mn.yhp.e.region.CardStateBean;
 import com.ixtazo.card.layout.TableLayoutConfig;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Capture runs while running is true, which onConfigurationChanged sets for portrait.
@@ -56,10 +57,7 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
      */
     public void startWorkers(boolean h) {
         if (h) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetState();
         }
@@ -69,14 +67,8 @@ public class Child_LymjFhSkfkbMkService extends BaseShuMk27_LService {
         recognizeWorker.setLandscape(false);
         captureWorker.setLandscape(h);
         if (h) {
-            if (detectWorkerThread == null || !detectWorkerThread.isAlive()) {
-                detectWorkerThread = new Thread(detectWorker);
-                detectWorkerThread.start();
-            }
-            if (captureWorkerThread == null || !captureWorkerThread.isAlive()) {
-                captureWorkerThread = new Thread(captureWorker);
-                captureWorkerThread.start();
-            }
+            detectWorkerThread = WorkerThreads.startUnlessAlive(detectWorkerThread, detectWorker);
+            captureWorkerThread = WorkerThreads.startUnlessAlive(captureWorkerThread, captureWorker);
         }
         // Frames queued under the previous state are dropped.
         mainQueue.clear();

@@ -13,6 +13,7 @@ import com.ixtazo.mn.yhp.service.parents.now.sk.BaseShuMk27Service;
 import com.ixtazo.mn.yhp.thread.ocr2.OcrThread;
 import com.ixtazo.mn.yhp.thread.ocr2.ReadOutsThread;
 import com.ixtazo.mn.yhp.thread.ocr2.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
     private WindowHelper captureManager;
@@ -42,10 +43,7 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
 
     public void applyRunning(boolean running) {
         if(running) {//捕获线程
-            if(captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(),"ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
         }else{
             resetAll();
         }
@@ -53,14 +51,8 @@ public class Child_NbmjgNbFhbMkService extends BaseShuMk27Service {
         processWorker.setLandscape(false);//识别线程
         ocrWorker.setLandscape(running);//ocr线程
         if(running){
-            if(scanWorkerThread == null || !scanWorkerThread.isAlive()) {
-                scanWorkerThread = new Thread(scanWorker);
-                scanWorkerThread.start();
-            }
-            if(ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            scanWorkerThread = WorkerThreads.startUnlessAlive(scanWorkerThread, scanWorker);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
 
         cardBitmapsA.clear();

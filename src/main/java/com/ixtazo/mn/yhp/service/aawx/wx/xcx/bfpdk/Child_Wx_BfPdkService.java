@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * While landscape, the capture loop parses the table layout once, then queues crops and full
@@ -171,14 +172,8 @@ public class Child_Wx_BfPdkService extends B_PdkJdService {
         textWorker.setLandscape(share);
 
         if (share) {
-            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
-                imageDetectorThread = new Thread(imageDetector);
-                imageDetectorThread.start();
-            }
-            if (textWorkerThread == null || !textWorkerThread.isAlive()) {
-                textWorkerThread = new Thread(textWorker);
-                textWorkerThread.start();
-            }
+            imageDetectorThread = WorkerThreads.startUnlessAlive(imageDetectorThread, imageDetector);
+            textWorkerThread = WorkerThreads.startUnlessAlive(textWorkerThread, textWorker);
         }
 
         bitmapQueueC.clear();

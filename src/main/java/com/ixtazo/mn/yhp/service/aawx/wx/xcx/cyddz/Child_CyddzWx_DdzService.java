@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzOcrThread;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * While landscape, the capture loop parses the table layout, then queues crops and full frames for
@@ -163,10 +164,7 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
      */
     public void switchOcr(boolean share) {
         if (share) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -175,14 +173,8 @@ public class Child_CyddzWx_DdzService extends B_DdzJdService {
         textWorker.setLandscape(share);
 
         if (share) {
-            if (imageDetectorThread == null || !imageDetectorThread.isAlive()) {
-                imageDetectorThread = new Thread(imageDetector);
-                imageDetectorThread.start();
-            }
-            if (textWorkerThread == null || !textWorkerThread.isAlive()) {
-                textWorkerThread = new Thread(textWorker);
-                textWorkerThread.start();
-            }
+            imageDetectorThread = WorkerThreads.startUnlessAlive(imageDetectorThread, imageDetector);
+            textWorkerThread = WorkerThreads.startUnlessAlive(textWorkerThread, textWorker);
         }
 
 

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.CardCropThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.ocr5.PanelOcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-reading service for this layout. While the device is landscape it runs a capture loop and
@@ -146,10 +147,7 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
      */
     public void applyOrientation(boolean landscape) {
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -157,14 +155,8 @@ public class Child_DatouDdz_DdzService extends B_DdzJdService {
         cardCropThread.setLandscape(false);
         panelOcrThread.setLandscape(landscape);
         if (landscape) {
-            if (ddzRecognizerThread == null || !ddzRecognizerThread.isAlive()) {
-                ddzRecognizerThread = new Thread(ddzRecognizer);
-                ddzRecognizerThread.start();
-            }
-            if (panelOcrWorker == null || !panelOcrWorker.isAlive()) {
-                panelOcrWorker = new Thread(panelOcrThread);
-                panelOcrWorker.start();
-            }
+            ddzRecognizerThread = WorkerThreads.startUnlessAlive(ddzRecognizerThread, ddzRecognizer);
+            panelOcrWorker = WorkerThreads.startUnlessAlive(panelOcrWorker, panelOcrThread);
         }
         //清空对列
         bitmapQueueC.clear();

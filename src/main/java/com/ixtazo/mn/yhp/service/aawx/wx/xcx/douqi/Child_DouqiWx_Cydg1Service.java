@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
 import com.ixtazo.mn.yhp.capture6.OcrWorker;
 import com.ixtazo.mn.yhp.capture6.OutReadTask;
 import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-reading service for this layout. While landscape it captures frames and routes them by
@@ -128,10 +129,7 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
      */
     public void applyOrientation(boolean landscape) {
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new Cydg1CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new Cydg1CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -139,14 +137,8 @@ public class Child_DouqiWx_Cydg1Service extends B_CbdgService {
         outReadTask.setLandscape(false);
         ocrWorker.setLandscape(landscape);
         if (landscape) {
-            if (spReaderThread == null || !spReaderThread.isAlive()) {
-                spReaderThread = new Thread(spReader);
-                spReaderThread.start();
-            }
-            if (ocrWorkerThread == null || !ocrWorkerThread.isAlive()) {
-                ocrWorkerThread = new Thread(ocrWorker);
-                ocrWorkerThread.start();
-            }
+            spReaderThread = WorkerThreads.startUnlessAlive(spReaderThread, spReader);
+            ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
         }
         //清空对列
         bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.card.layout.model.bean.CardConfig;
 import com.ixtazo.mn.yhp.capture6.OutAreaThread;
 import com.ixtazo.mn.yhp.ocr.card.sp.SpReader;
 import com.ixtazo.mn.yhp.capture6.TemplateOcrWorker;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-reading service for this layout. While landscape it captures frames and routes them by
@@ -125,10 +126,7 @@ public class Child_DouqiWx_CydgService extends B_DgService {
      */
     public void applyOrientation(boolean landscape) {
         if (landscape) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CydgCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CydgCaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -136,14 +134,8 @@ public class Child_DouqiWx_CydgService extends B_DgService {
         outAreaThread.setLandscape(false);
         templateOcrWorker.setLandscape(landscape);
         if (landscape) {
-            if (spReaderThread == null || !spReaderThread.isAlive()) {
-                spReaderThread = new Thread(spReader);
-                spReaderThread.start();
-            }
-            if (templateOcrThread == null || !templateOcrThread.isAlive()) {
-                templateOcrThread = new Thread(templateOcrWorker);
-                templateOcrThread.start();
-            }
+            spReaderThread = WorkerThreads.startUnlessAlive(spReaderThread, spReader);
+            templateOcrThread = WorkerThreads.startUnlessAlive(templateOcrThread, templateOcrWorker);
         }
         //清空对列
         bitmapQueueA.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.readout.ImageOcrThread;
 import com.ixtazo.mn.yhp.readout.OutReadThreadAlt;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  *斗地主
@@ -28,10 +29,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
 
     public  void  switchCapture(boolean  enable){//手动更改  方向
         if(enable){
-            if(captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new DdzCaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureTask(), "ocr");
         }else{
             reset();
         }
@@ -41,14 +39,8 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
         recognitionWorker.setLandscape(enable);
 
         if (enable) {
-            if(resultWorkerThread == null || !resultWorkerThread.isAlive()) {
-                resultWorkerThread = new Thread(resultWorker);
-                resultWorkerThread.start();
-            }
-            if(recognitionWorkerThread == null || !recognitionWorkerThread.isAlive()) {
-                recognitionWorkerThread = new Thread(recognitionWorker);
-                recognitionWorkerThread.start();
-            }
+            resultWorkerThread = WorkerThreads.startUnlessAlive(resultWorkerThread, resultWorker);
+            recognitionWorkerThread = WorkerThreads.startUnlessAlive(recognitionWorkerThread, recognitionWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.yhp.screen.PdkLayout;
 import com.ixtazo.mn.yhp.outarea.cut.CardOcrThread;
 import com.ixtazo.mn.yhp.outarea.cut.CutOutAreaThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 跑得快
@@ -31,10 +32,7 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
 
     public  void  switchCapture(boolean  enable){//手动更改  方向
         if(enable){
-            if(captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new PdkCaptureTask(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new PdkCaptureTask(), "ocr");
         }else{
             resetGame();
         }
@@ -45,14 +43,8 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
 
 
         if (enable) {
-            if(detectionWorkerThread == null || !detectionWorkerThread.isAlive()) {
-                detectionWorkerThread = new Thread(detectionWorker);
-                detectionWorkerThread.start();
-            }
-            if(recognitionWorkerThread == null || !recognitionWorkerThread.isAlive()) {
-                recognitionWorkerThread = new Thread(recognitionWorker);
-                recognitionWorkerThread.start();
-            }
+            detectionWorkerThread = WorkerThreads.startUnlessAlive(detectionWorkerThread, detectionWorker);
+            recognitionWorkerThread = WorkerThreads.startUnlessAlive(recognitionWorkerThread, recognitionWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_GgDdzWx_DdzService extends B_DdzJdService {
   private volatile boolean landscape = false;
@@ -29,10 +30,7 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
    */
   public void updateCaptureState(boolean landscape) {
     if(landscape) {
-      if(captureThread == null || !captureThread.isAlive()) {
-        captureThread = new Thread(new CaptureLoop(),"ocr");
-        captureThread.start();
-      }
+      captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(),"ocr");
     } else {
       reset();
     }
@@ -42,14 +40,8 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
     clicker.setLandscape(false);
     tapper.setLandscape(landscape);
     if(landscape){
-      if(detectorThread == null || !detectorThread.isAlive()) {
-        detectorThread = new Thread(detector);
-        detectorThread.start();
-      }
-      if(tapperThread == null || !tapperThread.isAlive()) {
-        tapperThread = new Thread(tapper);
-        tapperThread.start();
-      }
+      detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+      tapperThread = WorkerThreads.startUnlessAlive(tapperThread, tapper);
     }
     // Queues are emptied on each orientation change so no frame from the previous layout reaches a
     // worker.

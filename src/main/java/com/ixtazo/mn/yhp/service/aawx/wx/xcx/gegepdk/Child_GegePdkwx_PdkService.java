@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_GegePdkwx_PdkService extends B_PdkJdService {
 
@@ -31,10 +32,7 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
    */
   public void updateCaptureState(boolean landscape) {
     if (landscape) {
-      if (captureThread == null || !captureThread.isAlive()) {
-        captureThread = new Thread(new CaptureLoop(), "ocr");
-        captureThread.start();
-      }
+      captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
     } else {
       resetGame();
     }
@@ -44,14 +42,8 @@ public class Child_GegePdkwx_PdkService extends B_PdkJdService {
     clicker.setLandscape(false);
     tapper.setLandscape(landscape);
     if (landscape) {
-      if (detectorThread == null || !detectorThread.isAlive()) {
-        detectorThread = new Thread(detector);
-        detectorThread.start();
-      }
-      if (tapperThread == null || !tapperThread.isAlive()) {
-        tapperThread = new Thread(tapper);
-        tapperThread.start();
-      }
+      detectorThread = WorkerThreads.startUnlessAlive(detectorThread, detector);
+      tapperThread = WorkerThreads.startUnlessAlive(tapperThread, tapper);
     }
     bitmapQueueC.clear();
     bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.recognize.CropThread;
 import com.ixtazo.mn.yhp.recognize.RecognizeThread;
 import com.ixtazo.mn.yhp.recognize.SpCardWorker;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service whose loop sends frames to different queues depending on running
@@ -45,10 +46,7 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
     public void setCapturing(boolean value) {
 
         if (value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -60,14 +58,8 @@ public class Child_GgDdaWx_DdaService extends B_DdaService {
         cardWorker.setRunning(value);
 
         if (value) {
-            if (ocrThread == null || !ocrThread.isAlive()) {
-                ocrThread = new Thread(ocrWorker);
-                ocrThread.start();
-            }
-            if (cardThread == null || !cardThread.isAlive()) {
-                cardThread = new Thread(cardWorker);
-                cardThread.start();
-            }
+            ocrThread = WorkerThreads.startUnlessAlive(ocrThread, ocrWorker);
+            cardThread = WorkerThreads.startUnlessAlive(cardThread, cardWorker);
         }
         frameQueueA.clear();
         frameQueueF.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. Frames stay uncropped until the layout is measured, then go to
@@ -39,10 +40,7 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
     public void setCapturing(boolean value) {
 
         if (value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -54,14 +52,8 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
         dealRecognizer.setLandscape(value);
 
         if (value) {
-            if (dealWorkerThread == null || !dealWorkerThread.isAlive()) {
-                dealWorkerThread = new Thread(dealWorker);
-                dealWorkerThread.start();
-            }
-            if (dealRecognizerThread == null || !dealRecognizerThread.isAlive()) {
-                dealRecognizerThread = new Thread(dealRecognizer);
-                dealRecognizerThread.start();
-            }
+            dealWorkerThread = WorkerThreads.startUnlessAlive(dealWorkerThread, dealWorker);
+            dealRecognizerThread = WorkerThreads.startUnlessAlive(dealRecognizerThread, dealRecognizer);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -12,6 +12,7 @@ import com.ixtazo.mn.yhp.aclay.B_DdzJdService;
 import com.ixtazo.mn.yhp.layout.ScreenAdapter;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
 import com.ixtazo.mn.yhp.vision.reader.OutCardReader;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Landscape-only capture service. It sends cropped or full frames to queues C, J and H once
@@ -38,10 +39,7 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
     public void setCapturing(boolean value) {
 
         if (value) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -52,14 +50,8 @@ public class Child_JjWx_DdzService extends B_DdzJdService {
         roundProcessor.setLandscape(value);
 
         if (value) {
-            if (roundRecognizerThread == null || !roundRecognizerThread.isAlive()) {
-                roundRecognizerThread = new Thread(roundRecognizer);
-                roundRecognizerThread.start();
-            }
-            if (roundProcessorThread == null || !roundProcessorThread.isAlive()) {
-                roundProcessorThread = new Thread(roundProcessor);
-                roundProcessorThread.start();
-            }
+            roundRecognizerThread = WorkerThreads.startUnlessAlive(roundRecognizerThread, roundRecognizer);
+            roundProcessorThread = WorkerThreads.startUnlessAlive(roundProcessorThread, roundProcessor);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr5.DdzOcrThread;
 import com.ixtazo.mn.ocr5.DdzRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 微信小程序-斗地主
@@ -32,10 +33,7 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
     public void toggleCapture(boolean running) {
 
         if (running) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new ScreenCaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureLoop(), "ocr");
         } else {
             reset();
         }
@@ -46,14 +44,8 @@ public class Child_Jsmj_Wx_DdzService extends B_DdzJdService {
 
         // 开启线程
         if (running) {
-            if (mainWorkerThread == null || !mainWorkerThread.isAlive()) {
-                mainWorkerThread = new Thread(mainWorker);
-                mainWorkerThread.start();
-            }
-            if (sendWorkerThread == null || !sendWorkerThread.isAlive()) {
-                sendWorkerThread = new Thread(sendWorker);
-                sendWorkerThread.start();
-            }
+            mainWorkerThread = WorkerThreads.startUnlessAlive(mainWorkerThread, mainWorker);
+            sendWorkerThread = WorkerThreads.startUnlessAlive(sendWorkerThread, sendWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 
@@ -26,10 +27,7 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 	public void toggleCapture(boolean start) {
 
 		if (start) {
-			if (captureThread == null || !captureThread.isAlive()) {
-				captureThread = new Thread(new ScreenCaptureTask(), "ocr");
-				captureThread.start();
-			}
+			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureTask(), "ocr");
 		} else {
 			resetGame();
 		}
@@ -38,14 +36,8 @@ public class Child_KxpdkWx_PdkService extends B_PdkJdService {
 		clickDispatcher.setLandscape(start);
 
 		if (start) {
-			if (recognitionWorkerThread == null || !recognitionWorkerThread.isAlive()) {
-				recognitionWorkerThread = new Thread(recognitionWorker);
-				recognitionWorkerThread.start();
-			}
-			if (clickDispatcherThread == null || !clickDispatcherThread.isAlive()) {
-				clickDispatcherThread = new Thread(clickDispatcher);
-				clickDispatcherThread.start();
-			}
+			recognitionWorkerThread = WorkerThreads.startUnlessAlive(recognitionWorkerThread, recognitionWorker);
+			clickDispatcherThread = WorkerThreads.startUnlessAlive(clickDispatcherThread, clickDispatcher);
 		}
 
 		// Clear old data

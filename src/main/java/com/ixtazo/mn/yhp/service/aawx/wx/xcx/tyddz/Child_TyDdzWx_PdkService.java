@@ -12,6 +12,7 @@ import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.yhp.screen.ServiceLayoutHelper2;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * Screen-capture service for the fifteen/sixteen-card variant. The pipeline is the same as the Ddz
@@ -89,10 +90,7 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
      */
     public synchronized void setCapturing(boolean shouldCapture) {
         if (shouldCapture) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -102,14 +100,8 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
         frameSender.setLandscape(false);
         dataWorker.setLandscape(shouldCapture);
         if (shouldCapture) {
-            if (recognizerThread == null || !recognizerThread.isAlive()) {
-                recognizerThread = new Thread(recognizer);
-                recognizerThread.start();
-            }
-            if (dataWorkerThread == null || !dataWorkerThread.isAlive()) {
-                dataWorkerThread = new Thread(dataWorker);
-                dataWorkerThread.start();
-            }
+            recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, recognizer);
+            dataWorkerThread = WorkerThreads.startUnlessAlive(dataWorkerThread, dataWorker);
         }
         bitmapQueueC.clear();
         bitmapQueueH.clear();

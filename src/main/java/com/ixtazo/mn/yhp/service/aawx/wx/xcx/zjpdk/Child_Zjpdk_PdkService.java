@@ -11,6 +11,7 @@ import com.ixtazo.mn.ocr.thread.PdkRecognizer;
 import com.ixtazo.mn.ocr.thread.OutRegionReader;
 import com.ixtazo.mn.ocr.thread.OcrThread;
 import com.ixtazo.mn.yhp.service.constants.BitmapHelper;
+import com.ixtazo.mn.util.WorkerThreads;
 
 /**
  * 跑得快辅助服务，横屏时循环截屏并把画面分发给各处理器
@@ -33,10 +34,7 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
      */
     public void setCapturing(boolean active) {
         if (active) {
-            if (captureThread == null || !captureThread.isAlive()) {
-                captureThread = new Thread(new CaptureLoop(), "ocr");
-                captureThread.start();
-            }
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
@@ -46,14 +44,8 @@ public class Child_Zjpdk_PdkService extends B_PdkJdService {
         ocrProcessor.setLandscape(false);
         resultProcessor.setLandscape(active);
         if (active) {
-            if (frameProcessorThread == null || !frameProcessorThread.isAlive()) {
-                frameProcessorThread = new Thread(frameProcessor);
-                frameProcessorThread.start();
-            }
-            if (resultProcessorThread == null || !resultProcessorThread.isAlive()) {
-                resultProcessorThread = new Thread(resultProcessor);
-                resultProcessorThread.start();
-            }
+            frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, frameProcessor);
+            resultProcessorThread = WorkerThreads.startUnlessAlive(resultProcessorThread, resultProcessor);
         }
 
         bitmapQueueC.clear();

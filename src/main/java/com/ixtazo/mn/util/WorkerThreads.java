@@ -1,0 +1,27 @@
+package com.ixtazo.mn.util;
+
+/**
+ * Starts the threads of the capture services. Each service's capture toggle starts its capture loop and its workers
+ * through here, so that a turn to portrait and straight back, before a running thread has seen the change, never
+ * runs one task on two threads.
+ */
+public final class WorkerThreads {
+
+    private WorkerThreads() {
+    }
+
+    /** Returns thread while it is alive; else starts a new thread that runs task and returns it. */
+    public static Thread startUnlessAlive(Thread thread, Runnable task) {
+        return thread != null && thread.isAlive() ? thread : start(new Thread(task));
+    }
+
+    /** As {@link #startUnlessAlive(Thread, Runnable)}, the new thread named name. */
+    public static Thread startUnlessAlive(Thread thread, Runnable task, String name) {
+        return thread != null && thread.isAlive() ? thread : start(new Thread(task, name));
+    }
+
+    private static Thread start(Thread thread) {
+        thread.start();
+        return thread;
+    }
+}
