@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -314,5 +315,22 @@ public final class CounterRun {
             }
         }
         return loops;
+    }
+
+    /**
+     * Checks that service, started since before was taken, runs a capture loop, and that its onDestroy ends that loop
+     * within 3 s.
+     */
+    public static void assertDestroyEndsCaptureLoop(Service service, Set<Thread> before) throws InterruptedException {
+        Set<Thread> loops = captureLoops();
+        loops.removeAll(before);
+        assertFalse("the turn to landscape started no capture loop", loops.isEmpty());
+
+        service.onDestroy();
+
+        for (Thread loop : loops) {
+            loop.join(3000);
+            assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
+        }
     }
 }

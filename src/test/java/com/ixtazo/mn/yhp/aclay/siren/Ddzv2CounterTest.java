@@ -1,7 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.siren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -55,15 +54,6 @@ public class Ddzv2CounterTest {
         CounterRun.models("wx");
         Set<Thread> before = CounterRun.captureLoops();
         Child_WxDdzYlService service = CounterRun.start("微信游戏", "欢乐斗地主2v2");
-        Set<Thread> loops = CounterRun.captureLoops();
-        loops.removeAll(before);
-        assertFalse("the turn to landscape started no capture loop", loops.isEmpty());
-
-        service.onDestroy();
-
-        for (Thread loop : loops) {
-            loop.join(3000);
-            assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
-        }
+        CounterRun.assertDestroyEndsCaptureLoop(service, before);
     }
 }

@@ -1,7 +1,6 @@
 package com.ixtazo.mn.yhp.aclay.siren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -64,15 +63,6 @@ public class GuandanCounterTest {
         CounterRun.models("djl_new_bf_gd4");
         Set<Thread> before = CounterRun.captureLoops();
         Child_BfGd_GdService service = CounterRun.start("边锋掼蛋", "掼蛋");
-        Set<Thread> loops = CounterRun.captureLoops();
-        loops.removeAll(before);
-        assertFalse("the turn to landscape started no capture loop", loops.isEmpty());
-
-        service.onDestroy();
-
-        for (Thread loop : loops) {
-            loop.join(3000);
-            assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
-        }
+        CounterRun.assertDestroyEndsCaptureLoop(service, before);
     }
 }
