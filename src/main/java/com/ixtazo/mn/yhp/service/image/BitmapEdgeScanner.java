@@ -238,7 +238,7 @@ public class BitmapEdgeScanner {
     Bitmap dstBmp = null;
     try {
       if (width <= 0)
-        width = source.getWidth() - x;
+        width = source.getWidth();
       width = width - x;
       height = height - y;
       dstBmp = Bitmap.createBitmap(source, x, y, width, height);
@@ -447,8 +447,8 @@ public class BitmapEdgeScanner {
         result = midY - y;
         break;
       }
-      y--;
-      if (y <= midY - 55) {
+      y++;
+      if (y >= midY) {
         result = -1;
         break;
       }
