@@ -12,7 +12,7 @@ public class ColorRowScanner {
     public int findColorRow(Bitmap image, int color, int x, int startY, int endY) {
         int y = startY;
 
-        while (startY < endY) {
+        while (y < endY) {
             int pixel = image.getPixel(x, y);
 
             if (colorMatcher.isColorMatch(color, pixel, 30)) {
