@@ -443,16 +443,19 @@ public class BasesService extends ParentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(logTag, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
-        // intent must be non-null here. A sticky restart delivers null, and getStringExtra would
-        // then throw.
-        intent.getExtras();
-        execCommand = intent.getStringExtra("exec");
-        gameDate = intent.getStringExtra("gdate");
+        // A sticky restart delivers a null intent; exec and gdate then keep their earlier values.
+        if (intent != null) {
+            intent.getExtras();
+            execCommand = intent.getStringExtra("exec");
+            gameDate = intent.getStringExtra("gdate");
+        }
 
         // Trackers and cardMatcher must exist before initHandler, because its cases use them. Each
-        // start call builds them anew.
+        // start call builds cardMatcher anew; the trackers only the first.
         logStartupInfo();
-        initTrackers();
+        if (cardCounter == null) {
+            initTrackers();
+        }
         initServices();
         initHandler();
 
