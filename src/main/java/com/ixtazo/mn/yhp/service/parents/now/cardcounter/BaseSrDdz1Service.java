@@ -159,6 +159,8 @@ public class BaseSrDdz1Service extends Service {
     }
 
     public void log() {
+        mDeviceWidth = getResources().getDisplayMetrics().widthPixels;
+        mDeviceHeight = getResources().getDisplayMetrics().heightPixels;
         // For example, 1080 x 2400 gives a ratio of 2.222 after half-up rounding to 3 places,
         // mHScale 2400/1280 = 1.875 and mWScale 1080/720 = 1.5.
         double screenRatio = (double) mDeviceHeight / mDeviceWidth;
@@ -474,23 +476,27 @@ public class BaseSrDdz1Service extends Service {
     }
 
     /**
-     * Each start command builds new overlays, a new recognizer and a new handler. log() runs first
-     * so the scales are set before the overlays are created.
+     * Each start command builds a new recognizer and a new handler; the overlays are built by the
+     * first one only. log() runs first so the scales are set before the overlays are created.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(logtg, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
 
-        intent.getExtras();
-        // "exec" becomes appKey for the run report, and "gdate" is passed to each checkCardExpiry
-        // call.
-        appKey = intent.getStringExtra("exec");
+        if (intent != null) {
+            intent.getExtras();
+            // "exec" becomes appKey for the run report, and "gdate" is passed to each checkCardExpiry
+            // call.
+            appKey = intent.getStringExtra("exec");
 
-        gcrtm = intent.getStringExtra("gdate");
+            gcrtm = intent.getStringExtra("gdate");
+        }
 
         log();
-        initOverlays();
+        if (mCardCountFallView == null) {
+            initOverlays();
+        }
         initializeTriangles();
         initHandler();
 
