@@ -497,15 +497,21 @@ public class CardCounterService extends ParentService
         super.onStartCommand(intent, flags, startId);
 
 
-        intent.getExtras();
+        if (intent != null)
+        {
+            intent.getExtras();
 
 
-        execCommand = intent.getStringExtra("exec");
-        gameDate = intent.getStringExtra("gdate");
+            execCommand = intent.getStringExtra("exec");
+            gameDate = intent.getStringExtra("gdate");
+        }
         // Ratios are computed before initModules creates the views. The handler is created last,
         // after the views it updates exist.
         logDeviceInfo();
-        initModules();
+        if (cardHolder == null)
+        {
+            initModules();
+        }
         initServices();
         initMessageHandler();
 
