@@ -167,6 +167,8 @@ public class BaseHsComService extends Service {
     public void logScreenInfo() {
         // The aspect ratio is rounded half-up to three decimals for the log only. For example,
         // 2400/1080 = 2.2222… is logged as 2.222.
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         double aspectRatio = (double) screenHeight / screenWidth;
         BigDecimal bigDecimal = new BigDecimal(aspectRatio);
         BigDecimal roundedValue = bigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
