@@ -204,8 +204,11 @@ public class BaseHengMk27Service extends Service {
         // Integer sizes are cast to double before dividing, so a zero width yields NaN or Infinity
         // instead of throwing.
         double d1 = (double) captureHeight / captureWidth;
-        BigDecimal b1 = new BigDecimal(d1);
-        double d1Scaled = b1.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double d1Scaled = d1;
+        if (!Double.isNaN(d1) && !Double.isInfinite(d1)) {
+            BigDecimal b1 = new BigDecimal(d1);
+            d1Scaled = b1.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
+        }
         // Ratios are relative to the 720x1280 reference layout. For example, a 1080x2340 capture
         // gives heightRatio 1.828125 and widthRatio 1.5, and d1 rounds 2.1666… to 2.167 (half up).
         heightRatio = (double) captureHeight / refHeight;
