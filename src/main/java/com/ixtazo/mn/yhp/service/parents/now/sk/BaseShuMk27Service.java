@@ -247,6 +247,7 @@ public class BaseShuMk27Service extends Service{
 				  // each one taken has to be closed.
 				  Image image = imageReader.acquireLatestImage();    
 			      if(image != null){
+			    	try {
 			    	  Image.Plane[] planes = image.getPlanes();
 			    	  ByteBuffer buffer = planes[0].getBuffer();
 			          int pixelStride = planes[0].getPixelStride();
@@ -262,7 +263,9 @@ public class BaseShuMk27Service extends Service{
 				      bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
 					  // Turning 90 degrees swaps width and height in the result.
 					  bitmap = rotateBitmap(90, bitmap);
+			    	} finally {
 					  image.close();
+			    	}
 				}
 			}
 		} catch (Exception e) {
