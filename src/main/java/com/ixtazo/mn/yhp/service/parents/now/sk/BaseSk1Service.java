@@ -465,9 +465,11 @@ public class BaseSk1Service extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(tag, " onStartCommand  flags=" + flags + " startId=" + startId);
 		super.onStartCommand(intent, flags, startId);
-		intent.getExtras();
-		execArg = intent.getStringExtra("exec");
-		gdateArg = intent.getStringExtra("gdate");
+		if (intent != null) {
+			intent.getExtras();
+			execArg = intent.getStringExtra("exec");
+			gdateArg = intent.getStringExtra("gdate");
+		}
 		logScreenInfo();
 		// The overlay components must exist before the handler runs, since every message case uses
 		// them.
