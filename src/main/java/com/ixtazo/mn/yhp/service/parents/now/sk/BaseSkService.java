@@ -877,7 +877,7 @@ public class BaseSkService extends Service {
 		initForeground();
 		initHandler();
 		Log.e(TAG, "onStartCommand，stringVal=" + this.execName + "，gtimes=" + this.gameDate);
-		return super.onStartCommand(intent, Service.START_FLAG_REDELIVERY, startId);
+		return Service.START_REDELIVER_INTENT;
 	}
 	public void clearBitmapQueues() {
 		// Unlike clearQueues, this leaves queueC, queueD and queueE as they are.
