@@ -470,6 +470,7 @@ public class BasesSrDdzSdService extends ParentService {
                         // and subtract it in full.
                         roundActive = false;//不在记牌的过程裡面
                         myCardValues = null;//自己手牌重新置空
+                        popCardValues = null;
 
                         cardsLeft = initialCards;
                         outCards = "";
