@@ -11,6 +11,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.ixtazo.ocr.activity.app.MyApp;
@@ -90,6 +91,9 @@ public class BaseMk27Service extends Service {
 
 
   public void logRoundStats() {
+    DisplayMetrics metrics = getResources().getDisplayMetrics();
+    rawWidth = metrics.widthPixels;
+    rawHeight = metrics.heightPixels;
     // 高宽比
     double wh = (double) rawHeight / (double) rawWidth;
     BigDecimal bh = new BigDecimal(wh);
@@ -501,14 +505,18 @@ public class BaseMk27Service extends Service {
 
     super.onStartCommand(intent, flags, startId);
 
-    intent.getExtras();
-    stringVal = intent.getStringExtra("exec");
-    gtimes = intent.getStringExtra("gdate");
+    if (intent != null) {
+      intent.getExtras();
+      stringVal = intent.getStringExtra("exec");
+      gtimes = intent.getStringExtra("gdate");
+    }
     logRoundStats();//输出启动信息
     // Order matters: the views must exist before startCoreServices and the handler, and the
     // handler's cases dereference yb, yxskribepai, monitorboardremains, exampInfoViews and
     // codeBankerE.
-    initManagers();
+    if (yb == null) {
+      initManagers();
+    }
     startCoreServices();
     createMessageHandler();
 
