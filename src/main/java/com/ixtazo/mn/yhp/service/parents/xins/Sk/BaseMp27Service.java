@@ -120,6 +120,8 @@ public class BaseMp27Service extends Service {
     public void logScreenInfo() {
         // The aspect ratio is rounded half-up to three places and is used only in the log line.
         // For example, 2400/1080 = 2.2222… is logged as 2.222.
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         double D = screenHeight / (double)screenWidth, d = new BigDecimal(D).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
         // widthRatio is the screen height over the 1280 reference height, and heightRatio is the
         // width over the 720 reference width. For example, 1080x2400 gives widthRatio 1.875 and
@@ -472,15 +474,19 @@ public class BaseMp27Service extends Service {
 
 
         super.onStartCommand(intent, flags, startId);
-        intent.getExtras();
+        if (intent != null) {
+            intent.getExtras();
 
-        execName     = intent.getStringExtra("exec");
-        gDate    = intent.getStringExtra("gdate");
+            execName     = intent.getStringExtra("exec");
+            gDate    = intent.getStringExtra("gdate");
+        }
         logScreenInfo();
         // The handler cases use the views and cardCodec, so initViews and initServices have to run
-        // before createHandler. Each start command builds new views, codec and handler, replacing
-        // the earlier ones.
-        initViews();
+        // before createHandler. The views are built by the first start command and kept after
+        // that; each start command builds a new codec and handler, replacing the earlier ones.
+        if (cardRenderer == null) {
+            initViews();
+        }
         initServices();
         createHandler();
         Log.e(logTag, "onStartCommand，stringVal="+execName+"，gtimes=" + gDate);
