@@ -260,6 +260,7 @@ public class OutCardReader implements Runnable {
         }
         temp1.recycle();
         srcRgba.release();
+        hsvMask.release();
     }
 
     public void resetSideCounter(String postion) {
@@ -278,7 +279,7 @@ public class OutCardReader implements Runnable {
     public void matchCard(Mat src, String postion, Mat hsvMaskRoi) {
         boolean m = false;
         int heightLimit = 0;
-        Mat subSrcRoi = new Mat();
+        Mat subSrcRoi = src;
         Mat srcRoi = src;  //原始色图轮廓区
         Mat maskRoi = hsvMaskRoi; //像素二值图轮廓区
         // rightCut is trimmed from the rect width only when more than 10 columns remain.
