@@ -251,6 +251,7 @@ public class OutsReader implements Runnable {
         // fullBitmap itself is recycled by run after this returns.
         cropped1.recycle();
         frame.release();
+        mask.release();
     }
 
     /**
