@@ -305,7 +305,12 @@ public class SpCardThread implements Runnable {
 									Mat M1 = new Mat(mat2, spBounds2);
 
 									Mat spFrameMat = concatImages(M1, spCardGray);
-									checkSpFrame(spFrameMat, new Mat(mat, spBounds), "spcard");
+									Mat spMaskMat = new Mat(mat, spBounds);
+									checkSpFrame(spFrameMat, spMaskMat, "spcard");
+									spMaskMat.release();
+									spFrameMat.release();
+									M1.release();
+									spCardGray.release();
 
 								}
 							} else {
