@@ -183,6 +183,10 @@ public class CardCounterView extends ToggleOverlay {
 
 		super.onConfigurationChanged(newConfig);
 
+		// After toggle the bitmaps are recycled, so there is nothing to lay out.
+		if (mBitmap == null)
+			return;
+
 		// Any other orientation value keeps the previous bitmap and mode.
 		switch (newConfig.orientation) {
 
