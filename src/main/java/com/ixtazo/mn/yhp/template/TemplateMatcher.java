@@ -111,6 +111,8 @@ public class TemplateMatcher {
 		qD=CopencvUtil.imgtemp3(dst.getNativeObjAddr(), templateRt.getNativeObjAddr(), result.getNativeObjAddr(),103, 0);
 		
 		int qE = CopencvUtil.imgtemp3(dst.getNativeObjAddr(), templateFk.getNativeObjAddr(), result.getNativeObjAddr(),104, 0);
+		dst.release();
+		result.release();
 		if(qD>0){
 			roPo="R";
 		}
@@ -162,6 +164,8 @@ public class TemplateMatcher {
 		qD=CopencvUtil.imgtempcolor(dst.getNativeObjAddr(), templateRt.getNativeObjAddr(), result.getNativeObjAddr(),103, 0);
 		
 		int qE = CopencvUtil.imgtempcolor(dst.getNativeObjAddr(), templateFk.getNativeObjAddr(), result.getNativeObjAddr(),104, 0);
+		dst.release();
+		result.release();
 		if(qD>0){
 			roPo="R";
 		}
