@@ -234,6 +234,7 @@ public class CardOutReader implements Runnable {
 			}
 			cropped.recycle();
 			srcMat.release();
+			hsvMat.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -330,7 +331,7 @@ public class CardOutReader implements Runnable {
 				if (serviceName.contains("Child_Wzcy")) {
 					expectedW = (int) (cardWidth * scale);
 				}
-				Bitmap cropped = cropSecondRow(roiBitmap, expectedW, 15131875, destBitmap, rightCrop);
+				Bitmap cropped = cropSecondRow(roiBitmap, expectedW, backgroundColor, destBitmap, rightCrop);
 				if (cropped != null) {
 					// Each near-identical repeat raises the still count. After 30 repeats of the
 					// same strip nothing more is queued for that side until it changes or the mask
