@@ -334,6 +334,7 @@ public class PlayCropThread implements Runnable {
             }
             bitmapT.recycle();
             mat.release();
+            bmpArrHsv.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -456,7 +457,7 @@ public class PlayCropThread implements Runnable {
                 }
 
                 // 处理后的图像
-                bitmapNew2 = cropOverlap(newBitmap, h, 15131875, bitmapNew, this.disCard);
+                bitmapNew2 = cropOverlap(newBitmap, h, this.typeRight, bitmapNew, this.disCard);
                 if (bitmapNew2 != null) {
                     // A crop is queued while its repeat count is under 30. After a change, the
                     // changed crop and the next 29 identical ones go out, and further repeats are
