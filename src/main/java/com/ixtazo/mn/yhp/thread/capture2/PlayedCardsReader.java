@@ -578,7 +578,7 @@ public class PlayedCardsReader implements Runnable {
             // 0.8 with the stored one.
             if (similarity > 0.8) {
 
-                Bitmap cutPlayedBit = cutPlayedCards(mBitmap, (int) ((minBlockHeight + 5) * scale), 0xe6e4e3, bitmap, cutWidth);
+                Bitmap cutPlayedBit = cutPlayedCards(mBitmap, (int) ((minBlockHeight + 5) * scale), cutColor, bitmap, cutWidth);
                 if (cutPlayedBit != null) {
                     // The counter starts at 0 on the first sight and is 1 on the first queued
                     // repeat. An unchanged picture is therefore queued at most 19 times, for
