@@ -85,12 +85,12 @@ public class CardRecognizer implements Runnable {
     public void processBitmap(Bitmap sourceBitmap, float startH, float endH, float startW, float endW, String key) {
         long currentTimeMillis = System.currentTimeMillis();
         Bitmap bitmap;
-        // contains() is case-sensitive, so "spcard" and "Havesp" take endW as the right and endH as
-        // the bottom, while "popSp", "BOB" and "dipai" take them the other way round.
+        // contains() is case-sensitive, so "spcard" and "Havesp" take cropByRatio, while "popSp",
+        // "BOB" and "dipai" take cropByRatioAlt, whose right edge is measured in from the right.
         if (key.contains("sp")) {
             bitmap = bitmapCropper.cropByRatio(sourceBitmap, startW, startH, endW, endH);
         } else {
-            bitmap = bitmapCropper.cropByRatio(sourceBitmap, startW, startH, endH, endW);
+            bitmap = bitmapCropper.cropByRatioAlt(sourceBitmap, startW, startH, endW, endH);
 
         }
         Mat bitmap2Mat = MatBitmapConverter.toMat(bitmap);
