@@ -371,7 +371,7 @@ public class OutReadThread implements Runnable {
 			// that changed sharply must show up a second time before it is sent. An identical
 			// block stops being sent after 20 repeats.
 			if (similarity > 0.8) {
-				Bitmap resultbackup = extractSecondRow(backup, (int) ((popOffset + 5.0F) * virtualHeight), 15131875, rgbaBackup, rightCropPx);
+				Bitmap resultbackup = extractSecondRow(backup, (int) ((popOffset + 5.0F) * virtualHeight), maskColor, rgbaBackup, rightCropPx);
 				if (resultbackup != null) {
 
 					if (type.equals("left") && this.leftStaleCount < 20) {
