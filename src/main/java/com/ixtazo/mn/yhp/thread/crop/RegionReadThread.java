@@ -231,6 +231,7 @@ public class RegionReadThread implements Runnable{
         // Only the cropped copy is recycled here; startBitmap is recycled by run.
         cutBitmap.recycle();
         mat.release();
+        mat0.release();
     }
 
     /**
@@ -321,7 +322,7 @@ public class RegionReadThread implements Runnable{
             // 0 on a first or changed frame. Example: a new image gets count 0 and is not queued,
             // its repeats get counts 1 to 11 and are queued, and from count 12 on it is dropped.
             if (compareResult >= rgbPercent) {//一致
-                bp = crowFront(bp, outh, 15131875,bm, outMoveCut);
+                bp = crowFront(bp, outh, secondKey,bm, outMoveCut);
                 if (bp != null) {
                     if (which.equals("left")) {
                         if (leftAgCount < 12) {
