@@ -779,7 +779,7 @@ public class CardOcr
 					}
 				}
 
-				if (isW3 || !isW || !isW2 || !isW3)
+				if (isW3 || !isW || !isW2)
 					isW = false;
 				else
 					isW = true;
