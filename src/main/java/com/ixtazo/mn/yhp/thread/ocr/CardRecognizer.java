@@ -196,6 +196,14 @@ public class CardRecognizer
 
     }
 
+    for (MatOfPoint c : contours)
+    {
+      c.release();
+    }
+    hierarchy.release();
+    qProcessedMat.release();
+    qSrcMat.release();
+
     return bmp;
   }
 
@@ -493,6 +501,7 @@ public class CardRecognizer
             add_Threshold_High = false;
             result = null;
             delItem = false;
+            break;
           }
           else
           {
