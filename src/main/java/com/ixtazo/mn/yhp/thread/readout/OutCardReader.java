@@ -216,6 +216,11 @@ public class OutCardReader implements Runnable {
                 }
             }
         }
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        dst.release();
+        src.release();
         // Holds {x, width}. It stays {0, 0} when no contour qualifies.
         return xyWh;
     }
@@ -472,7 +477,7 @@ public class OutCardReader implements Runnable {
             if (same > 0.8) {
                 Bitmap rgb_bitmap;
                 // canRead1 is minWidthRatio plus 5, scaled by virtualHeight.
-                rgb_bitmap = this.cutCardArea(rgb_bitmap_temp, (int) ((minWidthRatio + 5) * virtualHeight), 15131875, hsv_bitmap_temp, cropWidth);
+                rgb_bitmap = this.cutCardArea(rgb_bitmap_temp, (int) ((minWidthRatio + 5) * virtualHeight), blankColor, hsv_bitmap_temp, cropWidth);
                 if (rgb_bitmap != null) {
                     // A side is emitted only while its stable count is under 20. After 20
                     // near-identical frames in a row nothing more is queued, until a frame scores
