@@ -185,14 +185,20 @@ public class CopencvUtil {
     public static int imgtemp3(long src, long template, long result, int id, int flag) {
         Mat img = toGray(mat(src));
         Mat tpl = toGray(mat(template));
-        return countMatches(img, tpl, mat(result));
+        int count = countMatches(img, tpl, mat(result));
+        img.release();
+        tpl.release();
+        return count;
     }
 
     /** As imgtemp3, in colour (R, G, B). */
     public static int imgtempcolor(long src, long template, long result, int id, int flag) {
         Mat img = toRgb(mat(src));
         Mat tpl = toRgb(mat(template));
-        return countMatches(img, tpl, mat(result));
+        int count = countMatches(img, tpl, mat(result));
+        img.release();
+        tpl.release();
+        return count;
     }
 
     private static int countMatches(Mat img, Mat tpl, Mat result) {
@@ -264,7 +270,11 @@ public class CopencvUtil {
     /** Clears the blobs of the mask smaller than minArea; false when none is left. */
     private static boolean keepLargeBlobs(Mat mask, int minArea) {
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mask.clone(), contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat copy = mask.clone();
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(copy, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        copy.release();
+        hierarchy.release();
         Mat keep = Mat.zeros(mask.size(), CvType.CV_8UC1);
         boolean any = false;
         for (int i = 0; i < contours.size(); i++) {
@@ -275,6 +285,9 @@ public class CopencvUtil {
         }
         Core.bitwise_and(mask, keep, mask);
         keep.release();
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
         return any;
     }
 
