@@ -300,6 +300,7 @@ public class SideTileOverlayView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
+        if (orientation == -1) return;
         switch (config.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 this.orientation = 1;
