@@ -313,6 +313,7 @@ public class TileOverlayView extends OverlayView {
     @Override
     protected void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
+        if (currentBitmap == null) return;
         switch (config.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 orientation = 1;
