@@ -322,9 +322,9 @@ public class CardCounterDdzView extends ToggleOverlay {
 	
 	public void removeCard(int value) {
 		//1A2345678910JQK
-		if (value>=1 && value<=14) {
+		if (value>=1 && value<=14 && value!=3) {
 			// Maps a card value to its slot: 14→0, 1→2, 2→1, and 4..13 to 16-value (4→12, 13→3).
-			// Values outside 1..14 are only logged.
+			// Values outside 1..14, and 3, which has no slot, are only logged.
 			int index11 = 0;
 			if (value==14)
 			{
@@ -375,7 +375,7 @@ public class CardCounterDdzView extends ToggleOverlay {
 		//背景区域
 		drawBackground(canvas);
 		//卡牌区域
-		if (this.mode==modeOne) {
+		if (this.mode==modeOne && this.currentBitmap!=null) {
 			drawCards(canvas);
 			//重置按钮
 			drawRestartButton(canvas);
