@@ -220,6 +220,11 @@ public class FourLeftCardView extends ToggleOverlay {
         super.onConfigurationChanged(newConfig);
 
 
+        // Bitmaps are gone after toggle(), so there is nothing to lay out.
+        if (this.currentBitmap == null) {
+            return;
+        }
+
         // Orientations other than portrait and landscape keep the previous bitmap and state.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
