@@ -1,7 +1,10 @@
 package com.ixtazo.mn.yhp.aclay;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 
@@ -33,5 +36,27 @@ public class B_PdkAlsServiceTest {
 
         PdkTable.await(() -> Arrays.equals(PdkTable.LEFT, PdkTable.overlayCounts(service, B_PdkAlsService.class, "cardRecorder", "cardCounts")));
         assertArrayEquals(PdkTable.LEFT, PdkTable.overlayCounts(service, B_PdkAlsService.class, "cardRecorder", "cardCounts"));
+    }
+
+    @Test
+    public void thePlayReaderRunsOnOneThreadOnceTheTableIsReady() throws Exception {
+        // The turn to landscape starts actionRunner; the capture loop starts it again once the hand
+        // is read and the table is ready. The first thread must have ended by then, or both read
+        // the played cards.
+        final Child_Szmj_PdkService service = PdkTable.start("蜀州麻将", "跑得快",
+                PdkTable.screenshot(PdkTable.HAND, 50, 1230, 526, 64), "djl_new_jj");
+        Field field = Child_Szmj_PdkService.class.getDeclaredField("actionRunnerThread");
+        field.setAccessible(true);
+        Thread first = (Thread) field.get(service);
+        try {
+            long end = System.currentTimeMillis() + 60000;
+            while (!(service.ready && service.active) && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            assertTrue("the hand was never read", service.ready && service.active);
+            assertFalse("actionRunner runs on two threads", first.isAlive());
+        } finally {
+            service.onDestroy();
+        }
     }
 }
