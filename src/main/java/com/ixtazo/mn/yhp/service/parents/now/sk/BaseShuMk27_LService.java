@@ -204,6 +204,7 @@ public class BaseShuMk27_LService extends Service {
 	            if (imageReader != null) {
 	                Image image = imageReader.acquireLatestImage();
 	                if (image != null) {
+	                try {
 	                    Image.Plane[] planes = image.getPlanes();
 	                    ByteBuffer buffer = planes[0].getBuffer();
 	                    int pixelStride = planes[0].getPixelStride();
@@ -221,9 +222,11 @@ public class BaseShuMk27_LService extends Service {
 	                    // high.
 	                    bitmap = rotateBitmap(-90, bitmap);
 	                   
+	                } finally {
 	                    // Closing hands the buffer back to the reader, which holds at most 3
 	                    // images. An unclosed image makes later acquireLatestImage calls fail.
 	                    image.close();
+	                }
 	                   
 	                }
 	            }
