@@ -225,6 +225,7 @@ public class BaseSk1Service extends Service {
 			if (imageReader != null) {
 				Image image = imageReader.acquireLatestImage();
 				if (image != null) {
+					try {
 
 					Image.Plane[] planes = image.getPlanes();
 					ByteBuffer buffer = planes[0].getBuffer();
@@ -243,10 +244,12 @@ public class BaseSk1Service extends Service {
 					// and screenWidth tall.
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
 
+					} finally {
 					// Closing the image returns its buffer to the reader. The reader holds at most
 					// 3 images, and acquireLatestImage cannot get a new frame while all of them
 					// are held.
 					image.close();
+					}
 
 				}
 			}
