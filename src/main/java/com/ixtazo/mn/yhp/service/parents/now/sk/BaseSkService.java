@@ -602,10 +602,13 @@ public class BaseSkService extends Service {
 			if (imageReader != null) {
 				Image image = imageReader.acquireLatestImage();
 				if (image != null) {
+					try {
 					bitmap = imageToBitmap(null, image, screenHeight, screenWidth);
+					} finally {
 					// The reader holds at most 3 images. acquireLatestImage throws once that many
 					// are held, so each acquired image has to be closed.
 					image.close();
+					}
 				}
 				if (bitmap != null && virtualHeight >= 0 && bitmap != null) {
 					double ratio = getScaleRatio(bitmap, virtualHeight);
