@@ -281,6 +281,7 @@ public class BasePyMpService extends Service {
                 // any step throws.
                 image = imageReader.acquireLatestImage();
                 if (image != null) {
+                  try {
                     Image.Plane[] planes = image.getPlanes();
                     ByteBuffer buffer = planes[0].getBuffer();
                     int pixelStride = planes[0].getPixelStride();
@@ -295,7 +296,9 @@ public class BasePyMpService extends Service {
                     Bitmap bitmap = Bitmap.createBitmap(temp, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     bitmap.copyPixelsFromBuffer(buffer);
                     result = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
+                  } finally {
                     image.close();
+                  }
                 }
             }
         } catch (Exception e) {
