@@ -138,6 +138,7 @@ public class BaseSk27NewService extends Service {
                 Image image = imageReader.acquireLatestImage();
 
                 if (image != null) {
+                  try {
                     Image.Plane[] planes = image.getPlanes();
                     ByteBuffer buffer = planes[0].getBuffer();
                     int pixelStride = planes[0].getPixelStride();
@@ -155,10 +156,12 @@ public class BaseSk27NewService extends Service {
                     // This crops the padding columns away, leaving exactly screenHeight x
                     // screenWidth pixels.
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
+                  } finally {
                     // Closing hands the image back to the reader. The reader was created with room
                     // for only 3 images, and acquireLatestImage needs a free slot to deliver new
                     // frames.
                     image.close();
+                  }
 
                 }
             }
