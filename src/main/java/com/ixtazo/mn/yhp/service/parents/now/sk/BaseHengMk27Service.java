@@ -549,7 +549,9 @@ public class BaseHengMk27Service extends Service {
         // Order matters: views must exist before startServices reports the run and before the
         // handler can deliver messages to them.
         logSummary();
-        initViews();
+        if (cardCounterView == null) {
+            initViews();
+        }
         startServices();
         createHandler();
         Log.e(tag, "onStartCommand，stringVal=" + execValue + "，gtimes=" + gameDate);
