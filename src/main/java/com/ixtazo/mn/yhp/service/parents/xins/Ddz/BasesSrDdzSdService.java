@@ -284,7 +284,9 @@ public class BasesSrDdzSdService extends ParentService {
             gameDate = MyApp.x1Value;
         }
         logStats();
-        startModules();
+        if (cardTracker == null) {
+            startModules();
+        }
         initServices();
         initHandler();
 
