@@ -304,6 +304,7 @@ public class DdzCardTrackerService extends ParentService {
                         Logger.logInfo(tag2, "获取底牌:: " );
                         roundActive = false;
                         myCardValues = null;
+                        popCardValues = null;
                         cardsLeft = initialCardCount;
                         outCards = "";
                         hasEMarker = false;
