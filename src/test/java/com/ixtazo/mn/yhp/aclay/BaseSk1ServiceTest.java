@@ -1,5 +1,6 @@
 package com.ixtazo.mn.yhp.aclay;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,5 +47,15 @@ public class BaseSk1ServiceTest {
 
         assertTrue("the hand never reached the service", CounterRun.await(service::isSelfReady));
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
+        // After the system kills the process it restarts the sticky counter: onCreate, then a
+        // start command whose intent is null.
+        CounterRun.signIn();
+        Child_SkService service = Robolectric.buildService(Child_SkService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertFalse("no overlay after the restart", CounterRun.overlay(service).isEmpty());
     }
 }
