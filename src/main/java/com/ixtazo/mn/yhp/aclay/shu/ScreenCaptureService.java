@@ -234,6 +234,7 @@ public class ScreenCaptureService extends Service {
 			if (imageReader != null) {
 				Image image = imageReader.acquireLatestImage(); // 获得图片
 				if (image != null) {
+					try {
 					Image.Plane[] planes = image.getPlanes(); // 图片分层
 					ByteBuffer buffer = planes[0].getBuffer(); // 获取buffer
 					int pixelStride = planes[0].getPixelStride();
@@ -246,8 +247,10 @@ public class ScreenCaptureService extends Service {
 							BitmapHelper.PIXEL_CONFIG);
 					realImage.copyPixelsFromBuffer(buffer); // 将buffer理的图片复制到bitmap中
 					realImage = Bitmap.createBitmap(realImage, 0, 0, screenWidth, screenHeight);
+					} finally {
 					// Closing frees the slot in the reader; it holds at most 3 images.
 					image.close(); // 关闭image
+					}
 					// Every frame is turned 90 degrees, so a 1080x2340 capture becomes 2340 wide
 					// and 1080 tall.
 					realImage = rotateBitmap(90, realImage);
