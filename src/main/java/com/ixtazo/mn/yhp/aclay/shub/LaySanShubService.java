@@ -181,10 +181,13 @@ public class LaySanShubService extends Service {
 				// caller.
 				image = imageReader.acquireLatestImage();
 				if (image != null) {
+					try {
 					capture = imageToBitmap(capture, image, screenWidth, screenHeight);
+					} finally {
 					// Closed right after copying so the reader, created with only two buffers, can
 					// keep delivering frames.
 					image.close();
+					}
 					if (capture != null) {
 						// A negative scale returns the full-resolution frame with no shrinking and
 						// no top-bar crop.
