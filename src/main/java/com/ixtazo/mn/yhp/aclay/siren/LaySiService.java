@@ -118,11 +118,14 @@ public class LaySiService extends Service {
             if (this.imageReader != null) {
                 Image image = this.imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     bitmap = this.imageToBitmap(null, image, this.screenHeight, this.screenWidth);
+                    } finally {
                     // The image is closed only after its pixels are copied, because the buffer
                     // belongs to the image. The reader holds at most 3 images, so unclosed frames
                     // would stop acquireLatestImage from returning new ones.
                     image.close();
+                    }
                     if (bitmap != null && targetHeight >= 0) {
                         bitmap = this.scaleBitmap(bitmap, this.calcScaleRatio(bitmap, targetHeight));
                         // topBarMode is only set in logDisplayInfo, so that must run before
