@@ -198,6 +198,7 @@ public class LayThreeService extends Service  {
                 // acquireLatestImage drops older queued frames.
                 Image image = imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     Image.Plane[] planes = image.getPlanes();
                     ByteBuffer buffer = planes[0].getBuffer();
                     int pixelStride = planes[0].getPixelStride();
@@ -215,9 +216,11 @@ public class LayThreeService extends Service  {
 
                     // Crop away the row padding
                     bitmapD = Bitmap.createBitmap(bitmapD, 0, 0, screenHeight, screenWidth);
+                    } finally {
                     // The image must be closed, or the reader, which holds at most 3 images, stops
                     // delivering frames.
                     image.close();
+                    }
 
                     // Apply resize based on the target height
                     if (bitmapD != null && bitmapScreenHeight >= 0) {
