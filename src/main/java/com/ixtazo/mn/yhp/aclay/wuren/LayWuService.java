@@ -169,6 +169,7 @@ public class LayWuService extends Service {
 			if (imageReader != null) {
 				Image img = imageReader.acquireLatestImage();
 				if (img != null) {
+					try {
 					Image.Plane[] planes = img.getPlanes();
 					ByteBuffer buffer = planes[0].getBuffer();
 					int pixelStride = planes[0].getPixelStride();
@@ -186,9 +187,11 @@ public class LayWuService extends Service {
 					bitmap.copyPixelsFromBuffer(buffer);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenHeight,
 							screenWidth);
+					} finally {
 					// Closing the image returns its slot to the reader, which holds at most 3
 					// images. Without it, acquireLatestImage stops delivering frames.
 					img.close();
+					}
 					// A negative targetHeight skips scaling and returns the full-size crop.
 					if ((bitmap != null) && (targetHeight >= 0)) {
 						bitmap = scaleBitmap(bitmap, heightRatio(bitmap,
