@@ -161,6 +161,7 @@ public class ImageCropThread implements Runnable {
 		}
 		cropped.recycle();
 		colorMat.release();
+		binary.release();
 	}
 
 	public void updateScreenInfo(TableLayoutConfig config) {
@@ -251,7 +252,7 @@ public class ImageCropThread implements Runnable {
 				if (serviceName.contains("Child_Wzcy")) {
 					maxBlankRight = (int) (minHeight * scale);
 				}
-				Bitmap result = cropSecondRow(bmp, maxBlankRight, 15131875, bmp2, rightTrim);
+				Bitmap result = cropSecondRow(bmp, maxBlankRight, blankColor, bmp2, rightTrim);
 				if (result != null) {
 					// After 20 consecutive unchanged frames a direction stops feeding its queue
 					// until its image changes again.
