@@ -206,6 +206,7 @@ public class PlayedCardsReader implements Runnable {
                 }
             }
         }
+        mat.release();
         return min;
     }
 
