@@ -234,6 +234,7 @@ public class ReadOutsThread implements Runnable
 
 		bmpRoi.recycle();
 		matRgb.release();
+		matHsv.release();
 	}
 
 	public void setRegionConfig(TableLayoutConfig config) {
@@ -430,7 +431,11 @@ public class ReadOutsThread implements Runnable
 						synchronized (selfQueue){
 							if(selfQueue.size() > 0){
 								Bitmap b = selfQueue.peek();
-								processFrame(b, cropRatioTop, cropRatioBottom, cropRatioLeft, cropRatioRight, "out");
+								try {
+									processFrame(b, cropRatioTop, cropRatioBottom, cropRatioLeft, cropRatioRight, "out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								selfQueue.poll();
 								
 								gameBridge.recycleBitmap(b);
