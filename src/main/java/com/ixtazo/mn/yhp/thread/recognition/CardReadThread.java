@@ -381,9 +381,12 @@ public class CardReadThread implements Runnable {
                             if (spCardQueue.size() > 0) {
                                 Bitmap bit = spCardQueue.peek();
                                 if (bit != null) {
-                                    processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], "spcard");
-                                    spCardQueue.poll();
-                                    resultSender.recycleBitmap(bit);
+                                    try {
+                                        processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], "spcard");
+                                    } finally {
+                                        spCardQueue.poll();
+                                        resultSender.recycleBitmap(bit);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -396,9 +399,12 @@ public class CardReadThread implements Runnable {
                         synchronized (popSpQueue) {
                             if (popSpQueue.size() > 0) {
                                 Bitmap bit = popSpQueue.peek();
-                                processRegion(bit, jt.getPopArea()[1], jt.getPopArea()[3], jt.getPopArea()[0], jt.getPopArea()[2], "popSp");
-                                popSpQueue.poll();
-                                resultSender.recycleBitmap(bit);
+                                try {
+                                    processRegion(bit, jt.getPopArea()[1], jt.getPopArea()[3], jt.getPopArea()[0], jt.getPopArea()[2], "popSp");
+                                } finally {
+                                    popSpQueue.poll();
+                                    resultSender.recycleBitmap(bit);
+                                }
                             }
                         }
                     }
@@ -407,10 +413,13 @@ public class CardReadThread implements Runnable {
                         synchronized (dipaiQueue) {
                             if (dipaiQueue.size() > 0) {
                                 Bitmap bit = dipaiQueue.peek();
-                                processRegion(bit, jt.getDpArea()[1], jt.getDpArea()[3], jt.getDpArea()[0], jt.getDpArea()[2], "dipai");
-                                processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], isHaveSp);
-                                dipaiQueue.poll();
-                                resultSender.recycleBitmap(bit);
+                                try {
+                                    processRegion(bit, jt.getDpArea()[1], jt.getDpArea()[3], jt.getDpArea()[0], jt.getDpArea()[2], "dipai");
+                                    processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], isHaveSp);
+                                } finally {
+                                    dipaiQueue.poll();
+                                    resultSender.recycleBitmap(bit);
+                                }
                             }
                         }
                     }
@@ -418,12 +427,15 @@ public class CardReadThread implements Runnable {
                         synchronized (bobQueue) {
                             if (bobQueue.size() > 0) {
                                 Bitmap bit = bobQueue.peek();
-                                if (!resultSender.isReady() && jt.getCardInfo()[1] == 1) {
-                                    processRegion(bit, jt.getOutArrHsv()[1], jt.getOutArrHsv()[3], jt.getOutArrHsv()[0], jt.getOutArrHsv()[2], "BOB");
+                                try {
+                                    if (!resultSender.isReady() && jt.getCardInfo()[1] == 1) {
+                                        processRegion(bit, jt.getOutArrHsv()[1], jt.getOutArrHsv()[3], jt.getOutArrHsv()[0], jt.getOutArrHsv()[2], "BOB");
+                                    }
+                                    processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], isHaveSp);
+                                } finally {
+                                    bobQueue.poll();
+                                    resultSender.recycleBitmap(bit);
                                 }
-                                processRegion(bit, jt.getSpArea()[1], jt.getSpArea()[3], jt.getSpArea()[0], jt.getSpArea()[2], isHaveSp);
-                                bobQueue.poll();
-                                resultSender.recycleBitmap(bit);
                             }
                         }
                     }
