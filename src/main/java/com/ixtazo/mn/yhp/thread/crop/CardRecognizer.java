@@ -354,9 +354,12 @@ public class CardRecognizer implements Runnable {
                                 Bitmap reversed = spCardQueue.peek();
                                 if (reversed != null) {
                                     // Area arrays are laid out as startW, startH, endW, endH.
-                                    processBitmap(reversed, cardBean.getSpArea()[1], cardBean.getSpArea()[3], cardBean.getSpArea()[0], cardBean.getSpArea()[2], "spcard");
-                                    spCardQueue.poll();
-                                    resultReporter.recycleBitmap(reversed);
+                                    try {
+                                        processBitmap(reversed, cardBean.getSpArea()[1], cardBean.getSpArea()[3], cardBean.getSpArea()[0], cardBean.getSpArea()[2], "spcard");
+                                    } finally {
+                                        spCardQueue.poll();
+                                        resultReporter.recycleBitmap(reversed);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -368,9 +371,12 @@ public class CardRecognizer implements Runnable {
                             if (popSpQueue.size() > 0) {
                                 Bitmap reversed = popSpQueue.peek();
 
-                                processBitmap(reversed, cardBean.getPopArea()[1], cardBean.getPopArea()[3], cardBean.getPopArea()[0], cardBean.getPopArea()[2], "popSp");
-                                popSpQueue.poll();
-                                resultReporter.recycleBitmap(reversed);
+                                try {
+                                    processBitmap(reversed, cardBean.getPopArea()[1], cardBean.getPopArea()[3], cardBean.getPopArea()[0], cardBean.getPopArea()[2], "popSp");
+                                } finally {
+                                    popSpQueue.poll();
+                                    resultReporter.recycleBitmap(reversed);
+                                }
                             }
                         }
                     }
@@ -380,9 +386,12 @@ public class CardRecognizer implements Runnable {
                             if (dipaiQueue.size() > 0) {
                                 Bitmap reversed = dipaiQueue.peek();
 
-                                processBitmap(reversed, cardBean.getDpArea()[1], cardBean.getDpArea()[3], cardBean.getDpArea()[0], cardBean.getDpArea()[2], "dipai");
-                                dipaiQueue.poll();
-                                resultReporter.recycleBitmap(reversed);
+                                try {
+                                    processBitmap(reversed, cardBean.getDpArea()[1], cardBean.getDpArea()[3], cardBean.getDpArea()[0], cardBean.getDpArea()[2], "dipai");
+                                } finally {
+                                    dipaiQueue.poll();
+                                    resultReporter.recycleBitmap(reversed);
+                                }
                             }
                         }
                     }
@@ -395,9 +404,12 @@ public class CardRecognizer implements Runnable {
                                 // The havesp queue is processed under the current spMode, so the
                                 // same frames are handled as "Havesp" or as "spcard" depending on
                                 // the mode switches made in detectCards.
-                                processBitmap(reversed, cardBean.getSpArea()[1], cardBean.getSpArea()[3], cardBean.getSpArea()[0], cardBean.getSpArea()[2], spMode);
-                                havespQueue.poll();
-                                resultReporter.recycleBitmap(reversed);
+                                try {
+                                    processBitmap(reversed, cardBean.getSpArea()[1], cardBean.getSpArea()[3], cardBean.getSpArea()[0], cardBean.getSpArea()[2], spMode);
+                                } finally {
+                                    havespQueue.poll();
+                                    resultReporter.recycleBitmap(reversed);
+                                }
                             }
                         }
                     }
