@@ -410,10 +410,13 @@ public class SpCardScanner implements Runnable {
 								// under the lock. It is removed and recycled only afterwards.
 								bitmap = spcardQueue.peek();
 								if (bitmap != null) {
-									detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
-											screenParams.getSpArea()[0], screenParams.getSpArea()[2], "spcard");
-									spcardQueue.poll();
-									gameActions.recycleBitmap(bitmap);
+									try {
+										detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
+												screenParams.getSpArea()[0], screenParams.getSpArea()[2], "spcard");
+									} finally {
+										spcardQueue.poll();
+										gameActions.recycleBitmap(bitmap);
+									}
 								}else{
 									Log.e("queue_sp", "bitmap is null");
 								}
@@ -424,10 +427,13 @@ public class SpCardScanner implements Runnable {
 						synchronized (popSpQueue) {
 							if (popSpQueue.size() > 0) {
 								bitmap = popSpQueue.peek();
-								detectCards(bitmap, screenParams.getPopArea()[1], screenParams.getPopArea()[3],
-										screenParams.getPopArea()[0], screenParams.getPopArea()[2], "popSp");
-								popSpQueue.poll();
-								gameActions.recycleBitmap(bitmap);
+								try {
+									detectCards(bitmap, screenParams.getPopArea()[1], screenParams.getPopArea()[3],
+											screenParams.getPopArea()[0], screenParams.getPopArea()[2], "popSp");
+								} finally {
+									popSpQueue.poll();
+									gameActions.recycleBitmap(bitmap);
+								}
 							}
 						}
 					}
@@ -437,14 +443,17 @@ public class SpCardScanner implements Runnable {
 							if (dipaiQueue.size() > 0) {
 
 								bitmap = dipaiQueue.peek();
-								detectCards(bitmap, screenParams.getDpArea()[1], screenParams.getDpArea()[3],
-										screenParams.getDpArea()[0], screenParams.getDpArea()[2], "dipai");
-								// The same frame is scanned a second time over the hand area,
-								// using whichever hand type is current.
-								detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
-										screenParams.getSpArea()[0], screenParams.getSpArea()[2], spState);
-								dipaiQueue.poll();
-								gameActions.recycleBitmap(bitmap);
+								try {
+									detectCards(bitmap, screenParams.getDpArea()[1], screenParams.getDpArea()[3],
+											screenParams.getDpArea()[0], screenParams.getDpArea()[2], "dipai");
+									// The same frame is scanned a second time over the hand area,
+									// using whichever hand type is current.
+									detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
+											screenParams.getSpArea()[0], screenParams.getSpArea()[2], spState);
+								} finally {
+									dipaiQueue.poll();
+									gameActions.recycleBitmap(bitmap);
+								}
 
 							}
 						}
@@ -457,14 +466,17 @@ public class SpCardScanner implements Runnable {
 								bitmap = bobQueue.peek();
 								// The BOB scan of the out area runs only when isReady() is false
 								// and card info flag 1 is set. The hand scan always runs.
-								if (!gameActions.isReady() && screenParams.getCardInfo()[1] == 1) {
-									detectCards(bitmap, screenParams.getOutArea()[1], screenParams.getOutArea()[3],
-											screenParams.getOutArea()[0], screenParams.getOutArea()[2], "BOB");
+								try {
+									if (!gameActions.isReady() && screenParams.getCardInfo()[1] == 1) {
+										detectCards(bitmap, screenParams.getOutArea()[1], screenParams.getOutArea()[3],
+												screenParams.getOutArea()[0], screenParams.getOutArea()[2], "BOB");
+									}
+									detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
+											screenParams.getSpArea()[0], screenParams.getSpArea()[2], spState);
+								} finally {
+									bobQueue.poll();
+									gameActions.recycleBitmap(bitmap);
 								}
-								detectCards(bitmap, screenParams.getSpArea()[1], screenParams.getSpArea()[3],
-										screenParams.getSpArea()[0], screenParams.getSpArea()[2], spState);
-								bobQueue.poll();
-								gameActions.recycleBitmap(bitmap);
 								
 							}
 						}
