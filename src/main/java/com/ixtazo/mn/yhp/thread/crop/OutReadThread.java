@@ -423,7 +423,11 @@ public class OutReadThread implements Runnable {
 						synchronized (this.outQueue) {
 							if (this.outQueue.size() > 0) {
 								Bitmap frame = (Bitmap) this.outQueue.peek();
-								this.recognizeRegion(frame, this.cropTop, this.cropHeight, this.cropLeft, this.cropWidth, "out");
+								try {
+									this.recognizeRegion(frame, this.cropTop, this.cropHeight, this.cropLeft, this.cropWidth, "out");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								this.outQueue.poll();
 								this.resultDispatcher.recycleBitmap(frame);
 							}
