@@ -431,7 +431,11 @@ public class RegionReadThread implements Runnable{
                             // recycled only afterwards.
                             if (outQueue.size() > 0) {
                                 Bitmap bitmapNay = outQueue.peek();
-                                readData(bitmapNay, startY, regionHeight, startX, regionWidth, "out");//对图片进行初步的hsv筛选过滤
+                                try {
+                                    readData(bitmapNay, startY, regionHeight, startX, regionWidth, "out");//对图片进行初步的hsv筛选过滤
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 outQueue.poll();
                                 mContextService.recycleBitmap(bitmapNay);
                             }
