@@ -4,9 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
+import com.ixtazo.card.layout.TableLayoutConfig;
 import com.ixtazo.mn.yhp.service.actself.jjgame.Child_SrDdzService;
+import com.ixtazo.mn.yhp.thread.crop.CardRecognizer;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.Arrays;
 
@@ -14,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,6 +66,38 @@ public class DdzCardTrackerServiceTest {
         DdzTable.waitFor(() -> Arrays.equals(expected, DdzTable.counts(deck)));
         assertArrayEquals(expected, DdzTable.counts(deck));
         assertTrue(DdzTable.onScreen(service, deck));
+    }
+
+    @Test
+    public void theBottomCardsOnTheScreenAskForTheBottomCards() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        Child_SrDdzService srDdz = Robolectric.buildService(Child_SrDdzService.class).get();
+        CardRecognizer detector = new CardRecognizer(srDdz, srDdz);
+        // As the capture loop builds it from a 1280x720 frame. Its bottom-card area {3, 0, 3, 10}
+        // is the middle third of the width, from the top to a tenth of the height.
+        detector.applyConfig(new TableLayoutConfig(720, 1280, "Child_SrDdzService"));
+        Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.rgb(20, 90, 50));
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        for (int x = 500; x < 780; x += 70) {
+            canvas.drawRect(x, 6, x + 40, 66, white);
+        }
+        BitmapQueues.dipaiQueue.clear();
+        BitmapQueues.dipaiQueue.offer(frame);
+
+        detector.setLandscape(true);
+        Thread reader = new Thread(detector);
+        reader.start();
+        try {
+            DdzTable.waitFor(() -> (Boolean) DdzTable.field(srDdz, "selfTurn"));
+        } finally {
+            detector.setLandscape(false);
+            reader.join();
+        }
+        assertTrue(BitmapQueues.dipaiQueue.isEmpty());
+        assertTrue((Boolean) DdzTable.field(srDdz, "selfTurn"));
     }
 
     /** The counts after the hand is taken off, as CardCounterView2.decrementCount maps the cards. */
