@@ -244,6 +244,13 @@ public class CardOcr
 			}
 
 		}
+		for (MatOfPoint c : contours)
+		{
+			c.release();
+		}
+		hierarchy.release();
+		matResult.release();
+		mat3.release();
 		return imgOcr;
 
 	}
@@ -550,6 +557,13 @@ public class CardOcr
 			}
 
 		}
+		for (MatOfPoint c : contours)
+		{
+			c.release();
+		}
+		hierarchy.release();
+		matResult.release();
+		mat3.release();
 		return imgOcr;
 	}
 
@@ -790,6 +804,13 @@ public class CardOcr
 			}
 		}
 
+		for (MatOfPoint c : contours)
+		{
+			c.release();
+		}
+		hierarchy.release();
+		matResult.release();
+		mat3.release();
 		return imgOcr;
 	}
 }
