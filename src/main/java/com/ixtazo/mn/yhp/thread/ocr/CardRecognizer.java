@@ -570,6 +570,13 @@ public class CardRecognizer
           boundingRect.y, boundingRect.width, boundingRect.height, bmp);
       }
     }
+    for (MatOfPoint c : contours)
+    {
+      c.release();
+    }
+    hierarchy.release();
+    qProcessedMat.release();
+    qSrcMat.release();
     return result;
   }
 
@@ -801,6 +808,13 @@ public class CardRecognizer
 
     }
 
+    for (MatOfPoint c : contours)
+    {
+      c.release();
+    }
+    hierarchy.release();
+    qProcessedMat.release();
+    qSrcMat.release();
     return bmp;
   }
 }
