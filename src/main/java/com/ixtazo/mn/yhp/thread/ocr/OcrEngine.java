@@ -97,7 +97,8 @@ public class OcrEngine {
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE. Only outer contours are
         // found, so holes inside a glyph never yield rects of their own.
-        Imgproc.findContours(grayMat, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
 
         Bitmap bitmap = destBitmap;
         int i = 0;
@@ -169,6 +170,12 @@ public class OcrEngine {
                 }
             }
         }
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        grayMat.release();
+        sourceMat.release();
         return bitmap;
     }
 
@@ -182,7 +189,7 @@ public class OcrEngine {
         if (sourceBitmap == null) {
             return null;
         }
-        Mat sourceMat = MatBitmapConverter.toMat(sourceBitmap).clone();
+        Mat sourceMat = MatBitmapConverter.toMat(sourceBitmap);
 
         if (this.gameTag.contains("Child_Xl")) {
             this.opencvUtil.jniImageCardErode(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), 1.0d, 1.0d);
@@ -192,7 +199,8 @@ public class OcrEngine {
         }
 
         contours = new ArrayList<>();
-        Imgproc.findContours(sourceMat, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(sourceMat, contours, hierarchy, 0, 2);
         // 区域的最小宽高, Child_XlDdzService 下按屏幕比例重新设定
         double minWidth = 2.0;
         int i = 0;
@@ -384,6 +392,11 @@ public class OcrEngine {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        sourceMat.release();
         return bitmap;
     }
 
@@ -528,7 +541,8 @@ public class OcrEngine {
         this.opencvUtil.jniImageCardDilate(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), dilateStrength, centerConst);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(grayMat, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
 
         Bitmap bitmap = destBitmap;
         int i = 0;
@@ -550,6 +564,12 @@ public class OcrEngine {
                 bitmap = this.bitmapCropper.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, bitmap);
             }
         }
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        grayMat.release();
+        sourceMat.release();
         return bitmap;
     }
 }
