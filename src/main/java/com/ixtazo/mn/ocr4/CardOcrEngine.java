@@ -89,7 +89,8 @@ public class CardOcrEngine {
             opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateRadius, xiuZheng);
         }
 
-        Imgproc.findContours(dilated, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(dilated, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int m = 0;
         // Erasures are applied to field, not to bitmap, and each blankRegion result feeds the
         // next, so every erased box accumulates in the one returned bitmap.
@@ -145,6 +146,12 @@ public class CardOcrEngine {
         }
 
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        dilated.release();
+        mat.release();
         return mediBitmap;
     }
 
@@ -162,7 +169,8 @@ public class CardOcrEngine {
             Core.bitwise_not(eroded, eroded);
         }
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(eroded, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(eroded, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int m = 0;
         for (MatOfPoint contour : contours) {
             m++;
@@ -225,6 +233,12 @@ public class CardOcrEngine {
             bitmap = MatBitmapConverter.toBitmapArgb8888(mat);
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        eroded.release();
+        mat.release();
         return bitmap;
     }
 
@@ -344,7 +358,8 @@ public class CardOcrEngine {
         // service.
         opencvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateRadius, xiuZheng);
 
-        Imgproc.findContours(dilated, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(dilated, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         mediaBitmap = field;
         for (MatOfPoint contour : contours) {
             m++;
@@ -371,6 +386,12 @@ public class CardOcrEngine {
         }
 
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        dilated.release();
+        mat.release();
         return mediaBitmap;
     }
 
@@ -390,7 +411,8 @@ public class CardOcrEngine {
             Core.bitwise_not(eroded, eroded);
         }
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(eroded, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(eroded, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         for (MatOfPoint contour : contours) {
             if (bmp != null) {
                 m++;
@@ -452,6 +474,12 @@ public class CardOcrEngine {
         }
 
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        eroded.release();
+        mat.release();
         return resultBitmap;
 
     }
