@@ -96,7 +96,8 @@ public class TextRecognizer  {
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
-        Imgproc.findContours(matGaryTemp, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
         Iterator<MatOfPoint> each = contours.iterator();
         // Blanking chains onto the previous result and starts from orgiImage, while the rectangles
         // come from the dilated tissBitImage. Every caller here passes the same bitmap for both.
@@ -141,6 +142,12 @@ public class TextRecognizer  {
                 }
             }
         }
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        matGaryTemp.release();
+        originMat.release();
         return bitmapTemp;
     }
 
@@ -167,7 +174,8 @@ public class TextRecognizer  {
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
-        Imgproc.findContours(matGaryTemp, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
         Iterator<MatOfPoint> each = contours.iterator();
         Bitmap bitmapTemp = orgBitImage;
         int indexVar = 0;
@@ -239,6 +247,12 @@ public class TextRecognizer  {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        matGaryTemp.release();
+        originMat.release();
         return bitmapTemp;
     }
 
@@ -396,7 +410,8 @@ public class TextRecognizer  {
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
-        Imgproc.findContours(matGaryTemp, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
         Iterator<MatOfPoint> each = contours.iterator();
         Bitmap bitmapTemp = orgiImage;
         int index = 0;
@@ -424,6 +439,12 @@ public class TextRecognizer  {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        matGaryTemp.release();
+        originMat.release();
         return bitmapTemp;
     }
 
@@ -450,7 +471,8 @@ public class TextRecognizer  {
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
         // external contours, simple chain approximation
-        Imgproc.findContours(matGaryTemp, contours, new Mat(), 0, 2);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
         Iterator<MatOfPoint> each = contours.iterator();
         Bitmap bitmapTemp = orgBitImage;
         int indexVar = 0;
@@ -494,6 +516,12 @@ public class TextRecognizer  {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        matGaryTemp.release();
+        originMat.release();
         return bitmapTemp;
     }
 
