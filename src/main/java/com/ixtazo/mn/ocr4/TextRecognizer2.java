@@ -204,7 +204,8 @@ public class TextRecognizer2 {
         }
 
         List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(black_board, MatOfPointlists, new Mat(), 0,
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(black_board, MatOfPointlists, hierarchy, 0,
                 2);
         int kkkkk = 0;
         
@@ -258,6 +259,12 @@ public class TextRecognizer2 {
                  }
             }
         }
+        for (MatOfPoint c : MatOfPointlists) {
+            c.release();
+        }
+        hierarchy.release();
+        black_board.release();
+        mat.release();
         return cropimgs2;
 	}
 	
@@ -278,7 +285,8 @@ public class TextRecognizer2 {
                right);
 
         List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(dst, MatOfPointlists, new Mat(), 0,
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(dst, MatOfPointlists, hierarchy, 0,
                 2);
         int kkkkk = 0;
         Bitmap cropimgs2 = oldbm;
@@ -313,6 +321,12 @@ public class TextRecognizer2 {
             }
         }
 
+        for (MatOfPoint c : MatOfPointlists) {
+            c.release();
+        }
+        hierarchy.release();
+        dst.release();
+        mat.release();
         return cropimgs2;
 
 	}
@@ -336,7 +350,8 @@ public class TextRecognizer2 {
         }
        
        List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-       Imgproc.findContours(cut, MatOfPointlists, new Mat(), 0,
+       Mat hierarchy = new Mat();
+       Imgproc.findContours(cut, MatOfPointlists, hierarchy, 0,
                2); 
        int kkkkk = 0;
        
@@ -395,6 +410,12 @@ public class TextRecognizer2 {
    		bitmap = MatBitmapConverter.toBitmapArgb8888(mat);
 		
 	   }
+	for (MatOfPoint c : MatOfPointlists) {
+		c.release();
+	}
+	hierarchy.release();
+	src.release();
+	mat.release();
 	return bitmap;
    }
     
@@ -416,7 +437,8 @@ public class TextRecognizer2 {
         }
         
        List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
-       Imgproc.findContours(cut, MatOfPointlists, new Mat(), 0,
+       Mat hierarchy = new Mat();
+       Imgproc.findContours(cut, MatOfPointlists, hierarchy, 0,
                2); 
        int kkkkk = 0;
        
@@ -481,6 +503,12 @@ public class TextRecognizer2 {
    		bitmap = MatBitmapConverter.toBitmapArgb8888(mat);
 		
 	   }
+	for (MatOfPoint c : MatOfPointlists) {
+		c.release();
+	}
+	hierarchy.release();
+	src.release();
+	mat.release();
 	return bitmap;
    }
     
