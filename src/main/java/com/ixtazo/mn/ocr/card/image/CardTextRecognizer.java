@@ -123,6 +123,12 @@ public class CardTextRecognizer {
             }
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        grayImg.release();
+        source.release();
         return fin;
     }
 
@@ -175,7 +181,14 @@ public class CardTextRecognizer {
 
         }
 
-        return scan == null ? scan : MatBitmapConverter.toBitmapArgb8888(source);
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        contourMat.release();
+        Bitmap result = scan == null ? scan : MatBitmapConverter.toBitmapArgb8888(source);
+        source.release();
+        return result;
     }
 
     public String recognizeRegion(Bitmap image, String cls, int x, int y, int w, int h) {
@@ -440,6 +453,12 @@ public class CardTextRecognizer {
                 fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
             }
         }
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        grayImg.release();
+        source.release();
         return fin;
     }
 
@@ -524,7 +543,14 @@ public class CardTextRecognizer {
 
         }
 
-        return scan == null ? scan : MatBitmapConverter.toBitmapArgb8888(source);
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
+        contourMat.release();
+        Bitmap result = scan == null ? scan : MatBitmapConverter.toBitmapArgb8888(source);
+        source.release();
+        return result;
     }
 
 }
