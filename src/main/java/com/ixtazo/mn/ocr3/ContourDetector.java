@@ -66,6 +66,10 @@ public class ContourDetector {
             count++;
         }
 
+        for (MatOfPoint c : contours) {
+            c.release();
+        }
+        hierarchy.release();
         return coordinates;
     }
 }
