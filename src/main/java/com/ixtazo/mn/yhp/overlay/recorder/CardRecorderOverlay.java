@@ -286,7 +286,7 @@ public class CardRecorderOverlay extends PositionedOverlayView {
     public void decrementCard(int card)
     {
         int index = 0;
-        if (card >= 1 && card <= 14)
+        if (card >= 1 && card <= 14 && card != 3 && card != 4)
         {
             if(card==14){
                 index=0;//14在数组下标0
@@ -365,6 +365,7 @@ public class CardRecorderOverlay extends PositionedOverlayView {
     protected void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);  // 父类处理程序自处理
+        if (currentBitmap == null) return;
         // 更改了横竖屏
         switch (newConfig.orientation)
         {
