@@ -368,6 +368,7 @@ public class CardCounterOverlay extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig); // 父类处理程序自处理
+        if (currentBitmap == null) return;
 
         // 更改了横竖屏
         switch (newConfig.orientation) {
