@@ -217,6 +217,7 @@ public class WideLeftCardView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
 
 
         switch (newConfig.orientation) {
