@@ -62,6 +62,7 @@ public class CardRecorderView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
+		if (currentBitmap == null) return;
 		//横屏时与竖屏默认宽度变量切换
 		switch (configuration.orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
