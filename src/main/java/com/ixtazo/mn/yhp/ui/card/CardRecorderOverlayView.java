@@ -54,6 +54,7 @@ public class CardRecorderOverlayView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
+        if (currentBitmap == null) return;
         switch (configuration.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 viewMode = modeFirst;
