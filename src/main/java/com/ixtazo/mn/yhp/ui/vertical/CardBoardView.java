@@ -429,6 +429,7 @@ public class CardBoardView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Portrait pins the small icon at bottom-left and landscape pins the board at top-right,
         // both with offset 0. Other orientations keep the previous values.
         switch (newConfig.orientation) {
