@@ -438,6 +438,7 @@ public class CardTallyView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 
 		// make changes depending on orientation
 		switch (newConfig.orientation) {
