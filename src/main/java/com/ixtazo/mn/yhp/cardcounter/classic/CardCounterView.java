@@ -325,6 +325,7 @@ public class CardCounterView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             // 竖屏
             case Configuration.ORIENTATION_PORTRAIT:
