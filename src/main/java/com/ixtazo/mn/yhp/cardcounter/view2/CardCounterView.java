@@ -491,6 +491,7 @@ public class CardCounterView extends GravityOverlayView
   protected void onConfigurationChanged(Configuration newConfig)
   {
 	  super.onConfigurationChanged(newConfig);
+	  if (currentBitmap == null) return;
 
 	    // Reset the state of the view.
 	    switch (newConfig.orientation)
