@@ -510,6 +510,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Any orientation other than portrait or landscape keeps the previous mode, bitmap and
         // gravity.
         switch (newConfig.orientation) {
