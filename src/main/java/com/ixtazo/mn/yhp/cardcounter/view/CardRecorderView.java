@@ -452,6 +452,7 @@ public class CardRecorderView extends GravityOverlayView {
     protected void onConfigurationChanged(Configuration paramConfiguration)
     {
         super.onConfigurationChanged(paramConfiguration);
+        if (displayBitmap == null) return;
         switch (paramConfiguration.orientation)
         {
         case 1:
