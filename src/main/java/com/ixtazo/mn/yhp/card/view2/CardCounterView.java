@@ -413,6 +413,7 @@ public class CardCounterView extends GravityOverlayView {
         // currentBitmap must be non-null here, which holds only until toggle() releases the
         // images.
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Portrait pins the logo bottom-left and landscape pins the card image top-right. Other
         // orientations keep the previous bitmap and gravity. offsetX returns to 0, so the side
         // toggle restarts from the right.
