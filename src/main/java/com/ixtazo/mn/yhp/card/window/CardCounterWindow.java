@@ -392,6 +392,7 @@ public class CardCounterWindow extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT: {
                 mode = MODE_CLOSE;
