@@ -171,6 +171,7 @@ public class PdkCardCounterView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 		Bitmap bmp;
 		int mode;
 		int newHeight;
