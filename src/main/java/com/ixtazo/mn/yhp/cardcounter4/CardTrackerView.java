@@ -284,6 +284,7 @@ public class CardTrackerView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT://竖屏
                 mode = modePortrait;
