@@ -368,6 +368,7 @@ public class CardCounterView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Any other orientation value keeps the previous mode and gravity.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT://竖屏
