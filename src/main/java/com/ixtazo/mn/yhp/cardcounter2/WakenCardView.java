@@ -448,6 +448,7 @@ public class WakenCardView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(android.content.res.Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Portrait shows the logo at the bottom left; landscape shows the background at the top
         // right.
         switch (newConfig.orientation) {
