@@ -395,6 +395,7 @@ public class CardRecorderView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT: // 竖屏
                 state = stateOff;
