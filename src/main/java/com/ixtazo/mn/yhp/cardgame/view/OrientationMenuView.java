@@ -427,6 +427,7 @@ public class OrientationMenuView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 menuMode = STATE_FIRST;
