@@ -197,6 +197,7 @@ public class WideRecordView extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Orientations other than landscape and portrait leave state and currentBitmap unchanged.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
