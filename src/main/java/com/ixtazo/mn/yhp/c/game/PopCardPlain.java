@@ -191,6 +191,7 @@ public class PopCardPlain extends ToggleOverlay {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (displayBitmap == null) return;
 		// Orientations other than landscape and portrait keep the current mode and bitmap.
 		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
