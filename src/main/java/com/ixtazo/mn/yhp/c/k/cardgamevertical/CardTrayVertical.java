@@ -235,6 +235,7 @@ public class CardTrayVertical extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
 
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
