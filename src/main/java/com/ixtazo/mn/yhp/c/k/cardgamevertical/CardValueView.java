@@ -356,6 +356,7 @@ public class CardValueView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			// Portrait shows the logo with menuOffset 80 and step 3. Landscape shows the grid with
