@@ -319,6 +319,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 		int orientation = newConfig.orientation;
 		switch (orientation) {
 		// Portrait shows the logo at the left with height 80; landscape shows the table at the
