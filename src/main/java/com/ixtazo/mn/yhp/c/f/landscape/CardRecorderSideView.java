@@ -353,6 +353,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 		// Landscape shows the base image top-aligned with cell count 5. Portrait shows the logo
 		// bottom-aligned with 3. Both reset offsetX.
 		switch(newConfig.orientation) {
