@@ -288,6 +288,7 @@ public class CardRecorderCnmjView extends ToggleOverlay {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 
 		// Any other orientation keeps the current mode and bitmap.
 		switch (newConfig.orientation) {
