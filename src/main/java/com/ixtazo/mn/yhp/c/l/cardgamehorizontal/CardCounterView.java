@@ -452,6 +452,7 @@ public class CardCounterView extends GravityOverlayView  {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);//调用父类方法
+        if (currentBitmap == null) return;
         // Landscape shows the full background with the table at the top. Portrait shows only the
         // small logo at the bottom with a smaller margin. Any other orientation keeps the previous
         // state but still reapplies the layout.
