@@ -229,6 +229,7 @@ public class CardTrayHorizontal extends ToggleOverlay {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
 
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
