@@ -199,6 +199,7 @@ public class CardView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT: //竖屏
                 // 强制隐藏
