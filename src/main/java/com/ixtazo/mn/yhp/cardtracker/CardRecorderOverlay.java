@@ -394,6 +394,7 @@ public class CardRecorderOverlay extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 // Portrait shows only the logo at bottom-left. In this mode a tap goes to
