@@ -363,6 +363,7 @@ public class CardTableView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(android.content.res.Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         // Orientations other than portrait and landscape keep the current mode and placement.
         switch (newConfig.orientation) {
             case android.content.res.Configuration.ORIENTATION_PORTRAIT:
