@@ -450,6 +450,7 @@ public class GzBoardView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 
 		// 改变模式
 		switch (newConfig.orientation) {
