@@ -296,6 +296,7 @@ public class RotatableCardView extends GravityOverlayView {
 	protected void onConfigurationChanged(Configuration newConfig) {
 
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 		// Portrait shows only the logo docked bottom-left, and landscape shows the full counter
 		// top-right. Any other orientation keeps the previous mode and bitmap.
 		switch (newConfig.orientation) {
