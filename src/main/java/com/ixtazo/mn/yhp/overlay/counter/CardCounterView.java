@@ -432,7 +432,7 @@ public class CardCounterView extends ToggleOverlay {
 		super.onDraw(canvas);
 		drawBackground(canvas);
 		// Tiles and the restart button exist only on the landscape bar.
-		if (mode == STATE_LANDSCAPE)
+		if (mode == STATE_LANDSCAPE && currentBitmap != null)
 		{
 			drawTiles(canvas);
 			drawRestart(canvas);
