@@ -369,7 +369,7 @@ public class PortraitCardView extends ToggleOverlay {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawBackground(canvas);
-        if (mode == stateActive) {
+        if (mode == stateActive && currentBitmap != null) {
             drawSlots(canvas);
             drawRestartButton(canvas);
         }
