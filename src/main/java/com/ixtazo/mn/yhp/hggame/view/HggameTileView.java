@@ -381,7 +381,7 @@ public class HggameTileView extends ToggleOverlay {
 		// 画背景
 		drawBackground(canvas);
 
-		if (mode == 1) {
+		if (mode == 1 && currentBitmap != null) {
 			// 如果是游戏模式，绘制纸片和重置按钮
 			drawTiles(canvas);
 			drawRestartButton(canvas);
