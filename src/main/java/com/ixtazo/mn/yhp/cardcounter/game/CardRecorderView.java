@@ -507,7 +507,7 @@ public class CardRecorderView extends ToggleOverlay {
 		drawCurrentBitmap(canvas);
 		// Counts and the restart button are drawn only in state 1, the landscape bar, because
 		// their positions are laid out on the background image.
-		if (layoutState == 1) {
+		if (layoutState == 1 && currentBitmap != null) {
 			drawCardCounts(canvas);
 			drawRestartButton(canvas);
 		}
