@@ -384,7 +384,7 @@ public class CardCounterResetView extends ToggleOverlay {
         //显示背景
         drawBackground(canvas);
         //显示扑克牌
-        if (orientation == 1) {
+        if (orientation == 1 && currentBitmap != null) {
             drawCards(canvas);
             // The button is drawn after the cards, so it sits on top where they overlap.
             drawRestartButton(canvas);
