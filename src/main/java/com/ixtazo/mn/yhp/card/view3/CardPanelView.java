@@ -311,7 +311,7 @@ public class CardPanelView extends ToggleOverlay {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		drawBackground(canvas);
-		if (orientation == MODE_LANDSCAPE) {
+		if (orientation == MODE_LANDSCAPE && currentBitmap != null) {
 			drawCardImages(canvas);
 			drawRestartButton(canvas);// 绘制重置按钮
 		}
