@@ -374,7 +374,7 @@ public class CardTrackerView extends ToggleOverlay {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawBackground(canvas);
-        if (displayMode == 1) {
+        if (displayMode == 1 && currentBitmap != null) {
             drawCards(canvas);
             drawPlayButton(canvas);
            }
