@@ -368,7 +368,7 @@ public class VerticalCardView extends ToggleOverlay {
         super.onDraw(paramCanvas);
         this.drawBackground(paramCanvas);
 
-        if (orientation == 1) { //若横屏则显示牌
+        if (orientation == 1 && currentBitmap != null) { //若横屏则显示牌
             this.drawCards(paramCanvas);
             // The button is drawn after the cards, so it paints over them where they overlap.
             this.drawRestartButton(paramCanvas);
