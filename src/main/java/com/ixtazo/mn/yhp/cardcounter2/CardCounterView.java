@@ -364,7 +364,7 @@ public class CardCounterView extends ToggleOverlay {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawBackground(canvas);//绘制背景
-        if (state == expanded) {
+        if (state == expanded && currentBitmap != null) {
             drawNumbers(canvas);//绘制数字，要把数字绘制到按钮背后
             drawRestartButton(canvas);//绘制重置按钮
         }
