@@ -336,7 +336,7 @@ public class CardRecorderPanelView extends ToggleOverlay {
         drawBackground(canvas);
         // Cards and buttons are drawn only in modeLeft; the other states show the background
         // alone.
-        if (state == modeLeft) {
+        if (state == modeLeft && bitmap != null) {
             // 显示内容：牌、重新开始、关闭
             drawCards(canvas); // 画牌
             drawStartButton(canvas); // 画出重新开始按钮
