@@ -379,6 +379,7 @@ public class CardGameView extends ToggleOverlay {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawBackground(canvas);
+        if (currentBitmap == null) return;
         // Only phase 1 draws counts and the restart button; phases 0 and 2 show the background
         // bitmap alone.
         switch(phase) {
