@@ -423,7 +423,7 @@ public class CardTallyView extends ToggleOverlay {
         this.drawBackground(canvas);
         // Mode 1 (landscape) equals stateLeft, so the cards and the restart button appear only in
         // landscape.
-        if (this.mode == stateLeft) {
+        if (this.mode == stateLeft && this.currentBitmap != null) {
             this.drawCards(canvas);
             this.drawRestartButton(canvas);
         }
