@@ -294,7 +294,7 @@ public class CardCounterView extends ToggleOverlay {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         this.drawBackground(canvas);
-        if (this.orientation == 1) {
+        if (this.orientation == 1 && this.currentBitmap != null) {
             this.drawCardCounts(canvas);
             this.drawRestartButton(canvas);
         }
