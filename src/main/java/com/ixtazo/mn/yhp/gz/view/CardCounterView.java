@@ -356,7 +356,7 @@ public class CardCounterView extends ToggleOverlay {
         // 背景
         drawBackground(canvas);
         // 牌点
-        if (mode == MODE_LANDSCAPE) {
+        if (mode == MODE_LANDSCAPE && currentBitmap != null) {
             drawCards(canvas);
             drawButton(canvas);
         }
