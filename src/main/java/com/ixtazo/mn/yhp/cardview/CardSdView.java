@@ -343,7 +343,7 @@ public class CardSdView extends ToggleOverlay {
 
 		drawBackground(vg);
 
-		if (this.orientation == MODE_LANDSCAPE) {
+		if (this.orientation == MODE_LANDSCAPE && this.currentBitmap != null) {
 			drawCards(vg);//没有牌时不要画
 			drawResetButton(vg);//画再来一局
 		}
