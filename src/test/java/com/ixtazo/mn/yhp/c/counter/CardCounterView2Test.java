@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.ixtazo.mn.yhp.card.view.HorizontalCardView;
 import com.ixtazo.mn.yhp.cardcounter.classic.CardCounterView;
+import com.ixtazo.mn.yhp.ui.cardcounter.ddz.CardCounterDdzView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,20 @@ public class CardCounterView2Test {
         view.decrementCard(5);
         assertTrue(full.sameAs(render(view)));
         view.decrementCard(6);
+        assertFalse(full.sameAs(render(view)));
+    }
+
+    @Test
+    public void aThreeSeenLeavesTheThirteenColumnGdyStripAsItWas() {
+        CardCounterDdzView view = new CardCounterDdzView(Robolectric.setupService(HostService.class));
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        view.dispatchConfigurationChanged(landscape);
+
+        Bitmap full = render(view);
+        view.removeCard(3);
+        assertTrue(full.sameAs(render(view)));
+        view.removeCard(4);
         assertFalse(full.sameAs(render(view)));
     }
 }
