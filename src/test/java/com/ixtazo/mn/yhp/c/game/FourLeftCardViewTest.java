@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -87,5 +88,18 @@ public class FourLeftCardViewTest {
         view.toggle();
         assertFalse(view.isShowing());
         assertEquals(null, view.currentBitmap);
+    }
+
+    @Test
+    public void aTurnAfterDestroyLeavesTheReleasedPanelAlone() {
+        com.ixtazo.mn.yhp.ui.game.four.FourLeftCardView view =
+                new com.ixtazo.mn.yhp.ui.game.four.FourLeftCardView(Robolectric.setupService(HostService.class));
+        view.show();
+        view.toggle();
+
+        Configuration portrait = new Configuration();
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        view.dispatchConfigurationChanged(portrait);
+        assertFalse(view.isShowing());
     }
 }
