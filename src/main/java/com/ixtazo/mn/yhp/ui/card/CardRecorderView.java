@@ -340,8 +340,8 @@ public class CardRecorderView extends GravityOverlayView {
 	public void clearCardArea(int X, int Y) {
 		try {			
 			// Columns count from the right edge: with width 320, X 40 and a 20 px cell, i runs
-			// from 280 down to 261.
-			for (int i = cardsBitmap.getWidth() - X; i > cardsBitmap.getWidth() - X - cellHeight; i--) {
+			// from 279 down to 260.
+			for (int i = cardsBitmap.getWidth() - X - 1; i >= cardsBitmap.getWidth() - X - cellHeight; i--) {
 				for (int j = Y; j < Y + cellWidth; j++) { 
 					if (j >= 0 && j < cardsBitmap.getHeight() && i >= 0 && i < cardsBitmap.getWidth()) {
 						// setPixel needs a mutable bitmap; any exception here is only logged.
