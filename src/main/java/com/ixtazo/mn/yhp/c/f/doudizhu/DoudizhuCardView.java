@@ -302,7 +302,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 	public void clearRegion(int leftPadding, int topPadding) {
 		try {
 			// 将对应区域的像素清为透明
-			for (int x = this.cardBitmap.getWidth() - leftPadding; x > this.cardBitmap.getWidth() - leftPadding - this.columnWidth; x--) {
+			for (int x = this.cardBitmap.getWidth() - leftPadding - 1; x >= this.cardBitmap.getWidth() - leftPadding - this.columnWidth; x--) {
 				for (int y = topPadding; y < topPadding + this.rowHeight; y++) {
 					if (y >= 0 && x < this.cardBitmap.getHeight() && x >= 0 && x < this.cardBitmap.getWidth()) {
 						this.cardBitmap.setPixel(x, y, 0);
