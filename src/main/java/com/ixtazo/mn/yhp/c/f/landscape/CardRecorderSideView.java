@@ -324,16 +324,16 @@ public class CardRecorderSideView  extends GravityOverlayView {
 	 * */
 	public void eraseCell(final int toTop,final int fromLeft) {
 		try {
-			int startX = this.overlayBitmap.getWidth()-toTop; //自动右对齐
+			int startX = this.overlayBitmap.getWidth()-toTop-1; //自动右对齐
 			// Erasing runs from toTop in from the right edge over cellHeight, so only the cell of
 			// the current count is cleared. With width 200, cellHeight 50 and count 1, x runs from
-			// 150 down to 101.
+			// 149 down to 100.
 			double stopX = this.overlayBitmap.getWidth()-toTop - cellHeight;
 			int startY = fromLeft;
 			double stopY = fromLeft + cellWidth;
 			int x = 0;
 			int y = 0;
-			for (x=startX; x>stopX; x--) {
+			for (x=startX; x>=stopX; x--) {
 				for (y=startY; y<stopY; y++) {
 					// x is bounded by both width and height, while y is only checked against zero.
 					// An out-of-range setPixel throws, and the catch logs it.
