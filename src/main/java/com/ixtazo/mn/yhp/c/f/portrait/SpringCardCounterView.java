@@ -409,8 +409,8 @@ public class SpringCardCounterView extends GravityOverlayView{
 			int offsetY = y;
 			
 			// Columns count from the right edge, and only the given column is cleared. With width
-			// 400 and cellWidth 100, x = 100 clears pixels 201..300.
-			for (int i = springBitmap.getWidth()-x; i > springBitmap.getWidth()-x-cellWidth; i--) {
+			// 400 and cellWidth 100, x = 100 clears pixels 200..299.
+			for (int i = springBitmap.getWidth()-x-1; i >= springBitmap.getWidth()-x-cellWidth; i--) {
 				for (int j = offsetY; j < offsetY+cellHeight; j++) {
 					if (j < 0 || i >= springBitmap.getHeight() || i < 0 
 							|| i >= springBitmap.getWidth())
