@@ -277,12 +277,11 @@ public class CardValueView extends GravityOverlayView {
 
 	/**
 	 * Columns count from the right edge. With width 360, columnWidth 30 and offset 90, x runs from
-	 * 270 down to 241; at offset 0, x = 360 fails the bounds check. Any exception is caught and
-	 * only logged.
+	 * 269 down to 240. Any exception is caught and only logged.
 	 */
 	public void eraseArea(int offsetxw, int offsetyw) {
 		try {
-			for (int x = cardBitmap.getWidth() - (offsetxw); x > cardBitmap.getWidth() - (offsetxw) - columnWidth; x--) {
+			for (int x = cardBitmap.getWidth() - (offsetxw) - 1; x >= cardBitmap.getWidth() - (offsetxw) - columnWidth; x--) {
 				for (int y = offsetyw; y < offsetyw + rowHeight; y++) {
 					if (y >= 0 && y < cardBitmap.getHeight() && x >= 0 && x < cardBitmap.getWidth()) {
 						cardBitmap.setPixel(x, y, Color.TRANSPARENT);
