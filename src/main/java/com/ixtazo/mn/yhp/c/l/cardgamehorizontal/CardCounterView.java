@@ -413,9 +413,8 @@ public class CardCounterView extends GravityOverlayView  {
         try {
             // Starts x pixels in from the right edge and walks left over cellWidth pixels, so only
             // the requested cell is cleared. With a 400 px wide table, cellWidth 50 and x 50,
-            // columns 350 down to 301 are cleared. At x 0, column 400 is skipped by the bounds
-            // check below.
-            for (int i = cardBitmap.getWidth()-x; i > cardBitmap.getWidth()-x-cellWidth; i--) {
+            // columns 349 down to 300 are cleared.
+            for (int i = cardBitmap.getWidth()-x-1; i >= cardBitmap.getWidth()-x-cellWidth; i--) {
                 for (int j = y; j < y + cellHeight; j++) {
                     if (j >=0 && i < cardBitmap.getHeight()&&i>=0&&i<cardBitmap.getWidth()) {
                         // Fully transparent, so the background drawn underneath shows through the
