@@ -375,7 +375,7 @@ public class PdkCardCounterView extends GravityOverlayView {
 	 */
 	public void clearRegion(int x, int y) {
 		try {
-			for (int i = this.cardBitmap.getWidth() - x; i > this.cardBitmap.getWidth() - x - w; i--) {
+			for (int i = this.cardBitmap.getWidth() - x - 1; i >= this.cardBitmap.getWidth() - x - w; i--) {
 				for (int j = y; j < y + h; j++) {
 					if (j >= 0 && i < this.cardBitmap.getHeight() && i >= 0 && i < this.cardBitmap.getWidth()) {
 						this.cardBitmap.setPixel(i, j, Color.TRANSPARENT);
