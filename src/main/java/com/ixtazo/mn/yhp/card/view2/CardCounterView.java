@@ -389,7 +389,7 @@ public class CardCounterView extends GravityOverlayView {
     public void clearArea( int left,int top){
         try{
             //从右向左横向循环，纵向循环
-            for (int x =cardBitmap.getWidth()-left; x >cardBitmap.getWidth()-left- columnWidth; x--) {
+            for (int x =cardBitmap.getWidth()-left-1; x >=cardBitmap.getWidth()-left- columnWidth; x--) {
                 for (int j =  top; j < top+rowHeight; j++) {
                     if (j >= 0 && x < cardBitmap.getHeight() && x >= 0 && x < cardBitmap.getWidth()) {
                         //将制定高宽的像素点设置无色
