@@ -345,7 +345,7 @@ public class CardTallyView extends GravityOverlayView {
 	public void clearBoundary(int xboundary, int yboundary) {
 		try {
 			// 从右向左擦除
-			for (int xp = cardsBitmap.getWidth() - xboundary; xp > cardsBitmap.getWidth() - xboundary - cardSpacingX; xp--) {
+			for (int xp = cardsBitmap.getWidth() - xboundary - 1; xp >= cardsBitmap.getWidth() - xboundary - cardSpacingX; xp--) {
 				for (int yp = yboundary; yp < yboundary + cardSpacingY; yp++) {
 					if (yp >= 0 && xp < cardsBitmap.getHeight() && xp >= 0 && xp < cardsBitmap.getWidth())
 						cardsBitmap.setPixel(xp, yp, Color.TRANSPARENT);
