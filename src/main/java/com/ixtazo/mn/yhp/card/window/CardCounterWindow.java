@@ -374,7 +374,7 @@ public class CardCounterWindow extends GravityOverlayView {
     public void eraseCardArea(int cardx, int cardy) {
         //从距卡牌图片右边缘cardx处开始向左遍历
         try {
-            for (int i = cardBitmap.getWidth() - cardx; i > cardBitmap.getWidth() - cardx - cellWidth; i--) {
+            for (int i = cardBitmap.getWidth() - cardx - 1; i >= cardBitmap.getWidth() - cardx - cellWidth; i--) {
                 for (int j = cardy; j < cardy + cellHeight; j++) {
                     //只处理图片范围内的像素
                     if (j >= 0 && j < cardBitmap.getHeight() && i >= 0 && i < cardBitmap.getWidth()) {
