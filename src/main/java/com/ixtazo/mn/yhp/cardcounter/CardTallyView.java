@@ -329,10 +329,9 @@ public class CardTallyView extends GravityOverlayView {
 	public void eraseCell(int cx, int cy) {
 		try {
 
-			// cx is measured from the right edge, so column 0 erases the rightmost cell. The start
-			// x = width - cx is, for column 0, out of range and skipped by the bounds checks. x values at or beyond
-			// the sheet height are skipped too.
-			for (int x = cardSheet.getWidth() - cx; x > cardSheet.getWidth() - cx
+			// cx is measured from the right edge, so column 0 erases the rightmost cell, from
+			// x = width - cx - 1 leftward. x values at or beyond the sheet height are skipped.
+			for (int x = cardSheet.getWidth() - cx - 1; x >= cardSheet.getWidth() - cx
 					- cellWidth; x--) {
 				for (int y = cy; y < cy + cellHeight; y++) {
 					if (y < 0)
