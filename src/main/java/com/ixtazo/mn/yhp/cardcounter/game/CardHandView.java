@@ -487,12 +487,11 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
         try {
             int tx = cardBitmap.getWidth();
             // 从距cardBitmap右边缘x处开始 逐列向左 每列从上到下遍历
-            for (int c = tx - x; c > (tx - x - stepX);c--) {
+            for (int c = tx - x - 1; c >= (tx - x - stepX);c--) {
                 // 每次 向左横移动一个像素 清理颜色为  0 透明色
                 // stepY 每张牌在背景纵向高度的值  y 当前要擦除的卡牌的纵坐标
                 for (int r = y; r < y + stepY; r++) {
-                    // Skips coordinates outside the bitmap. For x 0 the loop starts at c = tx, one
-                    // past the last column, so that value is skipped.
+                    // Skips coordinates outside the bitmap.
                     if (r >= 0 && c < cardBitmap.getHeight() && c >= 0 && c < cardBitmap.getWidth()) {
                         cardBitmap.setPixel(c, r, 0);
                     }
