@@ -428,7 +428,7 @@ public class CardRecorderView extends GravityOverlayView {
     {
     	
     	try {
-			for (int x = recordBitmap.getWidth() - dx; x > recordBitmap.getWidth()
+			for (int x = recordBitmap.getWidth() - dx - 1; x >= recordBitmap.getWidth()
 					- dx - cellWidth; x--) {
 				for (int y = dy; y < dy + cellHeight; y++) {
 					if (y < 0 || x >= recordBitmap.getHeight() || x < 0
