@@ -456,9 +456,9 @@ public class CardCounterView extends GravityOverlayView
   {
 	  try {
 		  
-		  // Columns are walked leftward from width - one. The bounds check skips any pixel
-		  // outside the bitmap, including the starting column equal to the width when one is 0.
-		  for(int i=cardBitmap.getWidth()-one ;i>cardBitmap.getWidth()-one-cellWidth;i--)
+		  // Columns are walked leftward from width - one - 1. The bounds check skips any pixel
+		  // outside the bitmap.
+		  for(int i=cardBitmap.getWidth()-one-1 ;i>=cardBitmap.getWidth()-one-cellWidth;i--)
 			{
 				for(int h=two;h<two+cellHeight;h++)
 				{
