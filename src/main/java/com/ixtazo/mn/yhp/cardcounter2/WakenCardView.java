@@ -427,8 +427,8 @@ public class WakenCardView extends GravityOverlayView {
     public void clearRegion(int startX, int endY) {
         try {
             // Columns count from the right edge. For example, with width 200, a 50-pixel cell and
-            // startX 0, x runs from 199 down to 151 over rows endY to endY+49.
-            for (int i = this.wakenBitmap.getWidth() - startX; i > this.wakenBitmap.getWidth() - startX - cellWidth; i--) {
+            // startX 0, x runs from 199 down to 150 over rows endY to endY+49.
+            for (int i = this.wakenBitmap.getWidth() - startX - 1; i >= this.wakenBitmap.getWidth() - startX - cellWidth; i--) {
                 for (int j = endY; j < endY + cellHeight; j++) {
                     if (j < 0) continue;
                     if (i >= this.wakenBitmap.getHeight()) continue;
