@@ -347,12 +347,11 @@ public class CardCounterView extends GravityOverlayView {
     /**
      * Clears one cell of pixels, cellWidth wide leftward from x pixels in from the right edge, and
      * from y down one cell height. For example, with width 200, cellWidth 20 and x 40, i runs from
-     * 160 down to 141. Cells cleared earlier stay transparent. For x 0 the loop starts at the
-     * bitmap width, which is out of range, so the bounds check skips that first column.
+     * 159 down to 140. Cells cleared earlier stay transparent.
      */
     public void clearRegion(int x, int y) {
         try {
-            for (int i = vcardBitmap.getWidth() - x; i > vcardBitmap.getWidth() - x - cellWidth; i--) {
+            for (int i = vcardBitmap.getWidth() - x - 1; i >= vcardBitmap.getWidth() - x - cellWidth; i--) {
                 for (int j = y; j < y + cellHeight; j++) {
                     if (j >= 0 && j < vcardBitmap.getHeight() && i >= 0 && i < vcardBitmap.getWidth()) {
                         vcardBitmap.setPixel(i, j, Color.TRANSPARENT);
