@@ -406,7 +406,7 @@ public class OrientationMenuView extends GravityOverlayView {
             int pixel = 0;
             // x is scanned leftward from x pixels in from the right edge. Only the given column's
             // cell is set to transparent (pixel 0).
-            for (int i = cardBitmap.getWidth() - x; i > cardBitmap.getWidth() - x - cellWidth; i--) {
+            for (int i = cardBitmap.getWidth() - x - 1; i >= cardBitmap.getWidth() - x - cellWidth; i--) {
                 for (int c = y; c < y + cellHeight; c++) {
                     if (c < 0 || i >= cardBitmap.getHeight() || i < 0 || i >= cardBitmap.getWidth())
                         continue;
