@@ -363,7 +363,7 @@ public class CardRecorderView extends GravityOverlayView {
             int beginIite = width - xPointType;
             // 第二步：按单个牌格大小擦除为透明
 
-            for (int xIte = beginIite; xIte > beginIite - cardSlotWidth; xIte--) {
+            for (int xIte = beginIite - 1; xIte >= beginIite - cardSlotWidth; xIte--) {
                 for (int yIte = yPointType; yIte < yPointType + cardSlotHeight; yIte++) {
                     if (yIte < 0 || xIte >= height) {
                         continue;
