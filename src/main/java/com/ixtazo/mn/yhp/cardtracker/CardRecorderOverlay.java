@@ -372,9 +372,8 @@ public class CardRecorderOverlay extends GravityOverlayView {
 
 
             // Columns are counted leftward from the right edge. For example, with a width of 400,
-            // cellWidth of 50 and column 0, i runs from 400 to 351. The bound check skips x=400,
-            // so pixels 351..399 are cleared.
-            for (int i = cardBackBitmap.getWidth() - column; i > cardBackBitmap.getWidth() - column - cellWidth; i--) {
+            // cellWidth of 50 and column 0, i runs from 399 down to 350.
+            for (int i = cardBackBitmap.getWidth() - column - 1; i >= cardBackBitmap.getWidth() - column - cellWidth; i--) {
                 for (int j = row; j < row + cellHeight; j++) {
                     // Cells that run past the bitmap are skipped one pixel at a time rather than
                     // clipped.
