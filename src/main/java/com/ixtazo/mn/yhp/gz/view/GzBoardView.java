@@ -362,7 +362,7 @@ public class GzBoardView extends GravityOverlayView {
 	public void eraseCellPixels(int incX, int incY) {
 		try {
 			// 从右向左逐列、自上而下逐行将像素置为透明
-			for (int x = cardBitmap.getWidth() - incX; x > cardBitmap.getWidth() - incX - cellWidth; x--) {
+			for (int x = cardBitmap.getWidth() - incX - 1; x >= cardBitmap.getWidth() - incX - cellWidth; x--) {
 				for (int y = incY; y < incY + cellHeight; y++) {
 					int upDown = y, upDownS = cardBitmap.getHeight();
 					int leftRight = x, leftRightS = cardBitmap.getWidth();
