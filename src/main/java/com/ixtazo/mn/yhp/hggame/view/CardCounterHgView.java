@@ -447,11 +447,11 @@ public class CardCounterHgView extends GravityOverlayView
 		try {
 			// Clears one cell, cellWidth pixels wide leftward from x pixels in from the sheet's
 			// right edge and cellHeight rows tall from y. Columns therefore count from the right.
-			// Example: width 280, cellWidth 70, x 70 clears pixels 141..210.
+			// Example: width 280, cellWidth 70, x 70 clears pixels 140..209.
 			// setPixel needs a mutable bitmap, and any exception is only logged.
 			int width = cardBitmap.getWidth();
 			
-			for(int i=width-x;i>(cardBitmap.getWidth()-x-this.cellWidth);i--)
+			for(int i=width-x-1;i>=(cardBitmap.getWidth()-x-this.cellWidth);i--)
 			{
 				for(int j=y;j<y+this.cellHeight;j++)
 				{
