@@ -346,7 +346,7 @@ public class CardCounterOverlay extends GravityOverlayView {
      **/
     public void eraseCells(int startColumn, int startRow) {
         try {
-            for (int c = this.cardsBitmap.getWidth() - startColumn; c > this.cardsBitmap.getWidth() - startColumn - columnStep; c--) {
+            for (int c = this.cardsBitmap.getWidth() - startColumn - 1; c >= this.cardsBitmap.getWidth() - startColumn - columnStep; c--) {
                 for (int r = startRow; r < startRow + rowStep; r++) {
                     if (r < 0 || c >= this.cardsBitmap.getHeight() || c < 0 || c >= this.cardsBitmap.getWidth()) {
                         continue;
