@@ -344,8 +344,8 @@ public class CardTableView extends GravityOverlayView {
     public void eraseArea(int x, int y) {
         try {
             // i starts at width - x, so only the target cell is cleared. With width 120, x 30 and
-            // cellWidth 15, columns 76 to 90 are cleared.
-            for (int i = this.cardsBitmap.getWidth() - x; i > this.cardsBitmap.getWidth() - x - this.cellWidth; i--) {
+            // cellWidth 15, columns 75 to 89 are cleared.
+            for (int i = this.cardsBitmap.getWidth() - x - 1; i >= this.cardsBitmap.getWidth() - x - this.cellWidth; i--) {
                 for (int j = y; j < (y + this.cellHeight); j++) {
                     if (j < 0 || i >= this.cardsBitmap.getHeight() || i < 0 || i >= this.cardsBitmap.getWidth()) {
                         continue;
