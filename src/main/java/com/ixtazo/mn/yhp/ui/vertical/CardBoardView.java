@@ -413,9 +413,9 @@ public class CardBoardView extends GravityOverlayView {
         // refresh is skipped.
         try {
             // Clears columnWidth pixels leftward from x pixels in from the sheet's right edge.
-            // With width 220, x 55 and columnWidth 55, a runs from 165 down to 111. Cleared
+            // With width 220, x 55 and columnWidth 55, a runs from 164 down to 110. Cleared
             // pixels are set to 0, which is fully transparent.
-            for (int endA = numberSheet.getWidth() - x, a = endA; a > numberSheet.getWidth() - x - columnWidth; a--)
+            for (int endA = numberSheet.getWidth() - x - 1, a = endA; a >= numberSheet.getWidth() - x - columnWidth; a--)
                 for (int endB = y, b = endB; b < endB + rowHeight; b++)
                     if (b >= 0 && a < numberSheet.getHeight() && a >= 0 && a < numberSheet.getWidth())
                         numberSheet.setPixel(a, b, 0);
