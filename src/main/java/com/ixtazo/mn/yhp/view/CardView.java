@@ -479,8 +479,8 @@ public class CardView extends GravityOverlayView {
         try {
 
             // Clears one cell leftwards from baseX pixels in from the right edge. With width 400,
-            // cellWidth 100 and baseX 100, x runs 300 down to 201.
-            for (int i = cardBitmap.getWidth() - baseX; i > (cardBitmap.getWidth() - baseX - cellWidth); i--) {
+            // cellWidth 100 and baseX 100, x runs 299 down to 200.
+            for (int i = cardBitmap.getWidth() - baseX - 1; i >= (cardBitmap.getWidth() - baseX - cellWidth); i--) {
                 for (int j = xx; j < (xx + cellHeight); j++) {
                     if (j >= (0) && i < (cardBitmap.getHeight())
                             && i >= (0) && i < (cardBitmap.getWidth())) {
