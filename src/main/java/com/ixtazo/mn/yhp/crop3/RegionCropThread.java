@@ -431,7 +431,7 @@ public class RegionCropThread implements Runnable {
 				// For example, outAreaMaxY = 2 and virH = 10 give a height limit of (2 + 5) * 10 =
 				// 70 px.
 				int lower = (int)((this.outAreaMaxY + 5) * virH);
-				Bitmap src90 = limitHuge(tmp, lower, 15131875,initTmp,tmpCutInt);
+				Bitmap src90 = limitHuge(tmp, lower, onThatHSV,initTmp,tmpCutInt);
 				
 				if (src90 != null) {
 					if(outOwnerStr.equals("left")){
