@@ -449,7 +449,7 @@ public class CardRegionThread implements Runnable {
 				// Example: Card_relatio202h=120 and virH=1.5 give 187 px. The source must be
 				// taller than this before a second row is looked for.
 				int KeepImgHigh = (int) ((this.Card_relatio202h + 5.0F) * this.virH); // 卡牌高度加 5像素
-				Bitmap patchImg = this.appendCroppedSegment(Rgb565, KeepImgHigh, 0xe6e4e3, singleImg, this.cutDow);
+				Bitmap patchImg = this.appendCroppedSegment(Rgb565, KeepImgHigh, this.dowColor, singleImg, this.cutDow);
 				if (patchImg != null) { // 图片裁剪有效
 					if (FullTitle.equals("left")) {
 						// The counter is 0 for a new image and goes up by one for each
