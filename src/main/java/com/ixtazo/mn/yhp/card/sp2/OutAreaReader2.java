@@ -343,7 +343,7 @@ public class OutAreaReader2 implements Runnable {
             if(similarity > 0.8) {
                 // 合并第二行
                 bitmap = mergeSecondRow(bitmap, (int) ((limitY + 5) * scale),
-                        0xE6E4E3, rawBitmap, rightMargin);
+                        backgroundColor, rawBitmap, rightMargin);
 
                 if (bitmap != null) {
                     if (p.equals("left")) {
