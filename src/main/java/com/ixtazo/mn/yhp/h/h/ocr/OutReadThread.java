@@ -340,7 +340,7 @@ public class OutReadThread implements Runnable {
             if (similarity > 0.8D) {
                 int minHeight = (int) ((rowOffset + 5.0F) * scale);
                 Bitmap processedBitmap =
-                        this.processSecondRow(regionBitmap, minHeight, 0xe6e4e3, colorBitmap,
+                        this.processSecondRow(regionBitmap, minHeight, backgroundColor, colorBitmap,
                                 this.trimRight);
                 if (processedBitmap != null) {
                     if (name.equals("left")) {
