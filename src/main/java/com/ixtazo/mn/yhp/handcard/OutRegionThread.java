@@ -409,7 +409,7 @@ public class OutRegionThread implements Runnable {
 			// Queued only at streak 2 to 9. From the first sighting (streak 0), an unchanged image
 			// is offered on the 3rd through 10th frames, which is 8 times, and then stops.
 			if (sameness > 0.8) {
-				Bitmap handImageRgb565 = cropSecondRow(cn, (int) ((rowHeight + 5) * virH), 0xE6E4E3, orgBitmap, borderWidth);
+				Bitmap handImageRgb565 = cropSecondRow(cn, (int) ((rowHeight + 5) * virH), bgColor, orgBitmap, borderWidth);
 				if (handImageRgb565 != null) {
 					if (locate.equals("left")) {
 						if (leftStreak < 10 && leftStreak > 1) {
