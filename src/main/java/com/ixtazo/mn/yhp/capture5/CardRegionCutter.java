@@ -394,7 +394,7 @@ public class CardRegionCutter implements Runnable {
                     v = (int) (boxOffset * screenScale);
                 }
 
-                Bitmap bmpMerge = mergeCrops(bmpNow, v, 15131875, bmpRightColor, cutWidth);
+                Bitmap bmpMerge = mergeCrops(bmpNow, v, backgroundColor, bmpRightColor, cutWidth);
 
                 BitmapEdgeScanner.logStart(bmpMerge, "cout/" + side + "/" + similarity);
 
