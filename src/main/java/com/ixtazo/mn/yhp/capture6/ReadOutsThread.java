@@ -346,10 +346,10 @@ public class ReadOutsThread implements Runnable {
 			// When there was no previous bitmap for this side, matchRes stays 0.01, so nothing is
 			// queued on a first sighting.
 			if(matchRes>0.8){
-				// The overlay colour and trailing trim passed here are the constant 15131875 and
+				// The overlay colour and trailing trim passed here are bgColor and
 				// skipWidth; trimSecondRow trims the right end of the second row by skipWidth
 				// minus 2 pixels.
-				Bitmap trimmed = trimSecondRow(bitmap, (int) ((topLimit+5.0f) * scale), 15131875, matBitmap, skipWidth);
+				Bitmap trimmed = trimSecondRow(bitmap, (int) ((topLimit+5.0f) * scale), bgColor, matBitmap, skipWidth);
 				if (trimmed != null) {
 					if (side.equals("left")) {
 						// Only the 2nd through 12th consecutive near-identical frames are queued
