@@ -413,7 +413,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 			// between 1 and 11, so an unchanged picture is offered at most 11 times in a row.
 			boolean outSave=value>0.8;
 			if(outSave){
-				Bitmap bmp2=this.cutSecondRow(bmp, (int)((sideOffset+5)* scale),0xE6E4E3,targetBitmap,this.cutWidth);
+				Bitmap bmp2=this.cutSecondRow(bmp, (int)((sideOffset+5)* scale),colorKey,targetBitmap,this.cutWidth);
 				if(bmp2!=null){
 
 						if(side.equals("left")){
