@@ -377,7 +377,7 @@ public class PlayedCardReader implements Runnable {
 				Bitmap boutsBitmap = detectSingleRowPlay(op,dst2,isSame);
 				if(boutsBitmap!=null) {
 					// Second-row edges are searched in the mask image.
-					boutsBitmap=cropSecondRow(boutsBitmap,rowGap,0xe6e4e3,maskBitmap,rightMargin,op);
+					boutsBitmap=cropSecondRow(boutsBitmap,rowGap,bgColor,maskBitmap,rightMargin,op);
 				}
 				BitmapEdgeScanner.logStart(boutsBitmap, "cout/"+op+"/"+simmer);
 				if(boutsBitmap!=null) {
