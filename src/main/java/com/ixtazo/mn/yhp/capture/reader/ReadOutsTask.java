@@ -382,7 +382,7 @@ public class ReadOutsTask implements Runnable {
                 // Height threshold for trying a second row. For example, FOUND_POP_OFFSET 40 and
                 // virH 2 give 90.
                 int h = (int) ((FOUND_POP_OFFSET + 5) * virH);
-                Bitmap bitCard = selectx(bitmap, h, 15131875, bitmapJ2, CARD_LEFT_REDUCE);
+                Bitmap bitCard = selectx(bitmap, h, this.backgroundColor, bitmapJ2, CARD_LEFT_REDUCE);
                 if (bitCard != null) {
                     if (type.equals("left")) {
                         if (leftBitmapCount < 10 && leftBitmapCount > -1) {
