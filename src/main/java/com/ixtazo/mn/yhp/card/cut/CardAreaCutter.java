@@ -243,6 +243,7 @@ public class CardAreaCutter implements Runnable {
 			// Only the ratio crop is released here. The queued source frame is released by run().
 			roiBitmap.recycle();
 			bmpFrame.release();
+			um.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
