@@ -225,6 +225,7 @@ public class OutputRegionReader implements Runnable {
             }
             screenBitmap.recycle();
             bgrMat.release();
+            hsvMat.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,7 +340,7 @@ public class OutputRegionReader implements Runnable {
             // one. Any score below 0.9999 replaces the stored frame and resets the counter.
             if (like > 0.9) {
                 // cropBottom is passed on as the right-edge offset for the second row.
-                mBitmap = trimBitmap(mBitmap, (int) ((minSideHeight + 5) * scale), 0xe6e4e3, sourceBitmap, cropBottom);
+                mBitmap = trimBitmap(mBitmap, (int) ((minSideHeight + 5) * scale), color, sourceBitmap, cropBottom);
                 if (mBitmap != null) {
                     Queue queue;
                     if (from.equals("left")) {
