@@ -299,6 +299,7 @@ private double similarityPass=0.9999;
 	  
 	   bitmapSour1.recycle();
 	   matOut.release();
+	   dst.release();
 	 
 	}
 	/*
@@ -406,7 +407,7 @@ private double similarityPass=0.9999;
 					
 				    }
 
-					 imageNoSmall = mergeSecondRow(image,TmpCutPhoneRight0,15131875,out,cutPhoneRight);
+					 imageNoSmall = mergeSecondRow(image,TmpCutPhoneRight0,bg,out,cutPhoneRight);
 					 if(imageNoSmall!=null){
 						if (side.equals("left") && leftStableCount < 20&& leftStableCount>1  ) {
 							leftResultQueue.offer(imageNoSmall);
