@@ -66,6 +66,7 @@ public class BasesService extends ParentService {
                         Logger.logInfo(logTag, "获取底牌:: ");
                         roundActive = false;
                         myCardValues = null;//本方手牌置空
+                        popCardValues = null;
                         remainingCards = totalCards;//剩余牌108
                         outCards = "";
                         hasEMarker = false;
