@@ -340,11 +340,11 @@ public class CardCounterService extends ParentService
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(tag, "获取底牌:: ");
 
-                        // Unlike 10002, this keeps popCardValues and popCards and sets
+                        // Unlike 10002, this keeps popCards and sets
                         // bottomCardsReady and selfTurn. leftCurrent takes rightCurrent's value
                         // before lastRecord copies it, so the order of these two lines matters.
                         roundActive = false;
-                        myCardValues = null;
+                        myCardValues = popCardValues = null;
                         remainingCards = totalCards;
                         outCards = "";
                         hasEMarker = false;
