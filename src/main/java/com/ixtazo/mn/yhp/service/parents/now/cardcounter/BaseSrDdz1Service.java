@@ -206,8 +206,7 @@ public class BaseSrDdz1Service extends Service {
 
                         String msstrb = "";
                         // Counts are reduced only the first time; later 9999 messages only update
-                        // the text views. rightcards is cleared by 10002 and resetState, not by
-                        // 10004.
+                        // the text views. rightcards is cleared by 10002, 10004 and resetState.
                         if (rightcards == null) {
                             rightcards = atmp;
                             for (Integer ta : atmp) {
@@ -375,7 +374,7 @@ public class BaseSrDdz1Service extends Service {
                         Logger.writeLog("New 获取底牌" + " \n\r");
                         Logger.logInfo(logtg,"获取底牌:: ");
                         waitingForDeal = false;
-                        pcards = null;
+                        pcards = rightcards = null;
                         cleft=cardSum;
                         popstr = "";
                         fdeal=false;isRunning=roundActive=true;
