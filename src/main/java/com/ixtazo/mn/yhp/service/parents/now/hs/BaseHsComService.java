@@ -390,9 +390,9 @@ public class BaseHsComService extends Service {
                         Logger.logInfo(tag, "获取底牌:: ");
                         handReady = false;
                         // selfCards is cleared so the next 10000 message is taken as a new hand
-                        // rather than a hand plus bottom cards. popCards is kept, so 9999 will not
-                        // re-record the opponent's cards.
-                        selfCards = null;
+                        // rather than a hand plus bottom cards. popCards is cleared too, so 9999
+                        // records the opponent's cards again against the reset tracker.
+                        selfCards = popCards = null;
                         remainingCards = initialCards;
                         playedCards = "";
                         firstRound = false;
@@ -524,7 +524,9 @@ public class BaseHsComService extends Service {
         // is created last, after the recognizer it uses.
         logScreenInfo();
 
-        initComponents();
+        if (cardTracker == null) {
+            initComponents();
+        }
 
         startForegroundService();
 
