@@ -146,6 +146,7 @@ public class BasePdkErService extends Service {
             if(imageReader!=null) {
                image = imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     Image.Plane[] planes = image.getPlanes();
                     ByteBuffer byteBuffer = planes[0].getBuffer();
                     //获取 图片的填充
@@ -159,9 +160,11 @@ public class BasePdkErService extends Service {
                     bitmap.copyPixelsFromBuffer(byteBuffer);
                     // 裁剪多余的部分
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
+                    } finally {
                     // Closing hands the buffer back to the reader. With maxImages 3, images that
                     // are never closed stop acquireLatestImage from returning new frames.
                     image.close();
+                    }
 
                     if (bitmap != null) {
                         //根据原来高度
