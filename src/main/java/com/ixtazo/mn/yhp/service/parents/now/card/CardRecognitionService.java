@@ -187,6 +187,7 @@ public class CardRecognitionService extends Service {
                 image = this.imageReader.acquireLatestImage();
                 Bitmap paddedBitmap;
                 if (image != null) {
+                    try {
                     planes = image.getPlanes();
                     buffer = planes[0].getBuffer();
                     pixelStride = planes[0].getPixelStride();
@@ -201,9 +202,11 @@ public class CardRecognitionService extends Service {
                     paddedBitmap = Bitmap.createBitmap((rowPadding / pixelStride) + this.screenHeight, this.screenWidth, BitmapHelper.PIXEL_CONFIG);
                     paddedBitmap.copyPixelsFromBuffer(buffer);
                     bitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, this.screenHeight, this.screenWidth);
+                    } finally {
                     // Each acquired image must be closed, because the reader holds at most three
                     // at a time.
                     image.close();
+                    }
                     if (bitmap != null) {
                         bitmap = scaleBitmap(bitmap, getScaleRatio(bitmap, targetHeight));
                     }
