@@ -425,6 +425,7 @@ public class BaseDdzService extends Service {
                 // captureScreen then returns null. It also returns null on any exception.
                 Image image = this.imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     Image.Plane[] planes = image.getPlanes();
                     Image.Plane plane = planes[0];
                     ByteBuffer buffer = plane.getBuffer();
@@ -438,10 +439,12 @@ public class BaseDdzService extends Service {
                     protoShot = Bitmap.createBitmap((rowPadding / pixelStride + this.screenHeight), this.screenWidth, BitmapHelper.PIXEL_CONFIG);
                     protoShot.copyPixelsFromBuffer(buffer);
                     protoShot = Bitmap.createBitmap(protoShot, 0, 0, this.screenHeight, this.screenWidth);
+                    } finally {
                     // The image must be closed after its pixels are copied. The reader holds at
                     // most 3, and acquireLatestImage cannot hand out new frames while they stay
                     // open.
                     image.close();
+                    }
 
                     // 立即按因子缩放
                     if (protoShot != null && targetHeight >= 0) {
