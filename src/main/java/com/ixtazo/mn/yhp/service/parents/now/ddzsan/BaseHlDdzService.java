@@ -236,6 +236,7 @@ public class BaseHlDdzService extends Service {
             if (imageReader != null) {
                 Image image = imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     Image.Plane[] planes = image.getPlanes();
                     ByteBuffer buffer = planes[0].getBuffer();
                     int pixelStride = planes[0].getPixelStride();
@@ -249,9 +250,11 @@ public class BaseHlDdzService extends Service {
                     bitmap = Bitmap.createBitmap(screenHeight + rowPadding / pixelStride, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     bitmap.copyPixelsFromBuffer(buffer);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
+                    } finally {
                     // Closing frees a slot in the reader, which holds at most 3 images, so later
                     // frames can be acquired.
                     image.close();
+                    }
                     if (bitmap != null) {
                         bitmap = scaleBitmap(bitmap, getScaleRatio(bitmap, defaultHeight));
                     }
