@@ -225,6 +225,7 @@ public class BaseLfDdzService extends Service {
 			if (imageReader != null) {
 				Image image = this.imageReader.acquireLatestImage();
 				if (image != null) {
+					try {
 					Image.Plane[] planes = image.getPlanes();
 					ByteBuffer buffer = planes[0].getBuffer();
 					int pixelStride = planes[0].getPixelStride();
@@ -238,10 +239,12 @@ public class BaseLfDdzService extends Service {
 					bitmap = Bitmap.createBitmap(this.screenHeight + rowPadding / pixelStride, this.screenWidth, BitmapHelper.PIXEL_CONFIG);
 					bitmap.copyPixelsFromBuffer(buffer);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, this.screenHeight, this.screenWidth);
+					} finally {
 					// The image is closed only after its pixels are copied. The reader holds at
 					// most 3 images, so each acquired image must be closed before more can be
 					// acquired.
 					image.close();
+					}
 					if (bitmap != null) {
 						bitmap = scaleBitmap(bitmap, computeScale(bitmap, scaleHeight));
 					}
