@@ -560,6 +560,7 @@ public class BaseLzDdzService extends Service {
             if (imageReader != null) {
                 Image image = imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     Image.Plane[] planes = image.getPlanes();
                     ByteBuffer buffer = planes[0].getBuffer();
 
@@ -573,8 +574,10 @@ public class BaseLzDdzService extends Service {
                     mScreenBitmap = Bitmap.createBitmap(screenHeight + rowPadding / pixelStride, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     mScreenBitmap.copyPixelsFromBuffer(buffer);
                     mScreenBitmap = Bitmap.createBitmap(mScreenBitmap, 0, 0, screenHeight, screenWidth);
+                    } finally {
                     // The image must be closed so the 3-image reader does not run out of buffers.
                     image.close();
+                    }
                 }
                 if (mScreenBitmap != null) {
                     mScreenBitmap = scaleBitmap(mScreenBitmap, getScale(mScreenBitmap));
