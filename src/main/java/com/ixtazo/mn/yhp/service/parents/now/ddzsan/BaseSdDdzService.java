@@ -631,6 +631,7 @@ public class BaseSdDdzService extends Service {
             if (imageReader != null) {
                 Image image = imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     Image.Plane[] imagePlanes = image.getPlanes();
                     ByteBuffer buffer = imagePlanes[0].getBuffer();
                     int pixelStride = imagePlanes[0].getPixelStride();
@@ -644,9 +645,11 @@ public class BaseSdDdzService extends Service {
                     screenshotBitmap = Bitmap.createBitmap(screenHeight + rowPadding / pixelStride, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     screenshotBitmap.copyPixelsFromBuffer(buffer);
                     screenshotBitmap = Bitmap.createBitmap(screenshotBitmap, 0, 0, screenHeight, screenWidth);
+                    } finally {
                     // The image is closed only after its pixels are copied. The reader holds at
                     // most 3 images, so an image left open keeps a slot.
                     image.close();
+                    }
                     if (screenshotBitmap != null) {
                         double scale = getScaleRatio(screenshotBitmap);
                         screenshotBitmap = scaleBitmap(screenshotBitmap, scale);
