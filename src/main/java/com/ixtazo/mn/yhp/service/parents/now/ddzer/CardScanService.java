@@ -378,7 +378,6 @@ public class CardScanService extends Service {
 							bitmap = Bitmap.createBitmap(this.screenHeight + rowStride/pixelStride, this.screenWidth, BitmapHelper.PIXEL_CONFIG);
 							bitmap.copyPixelsFromBuffer(buffer);
 							bitmap = Bitmap.createBitmap(bitmap , 0 , 0, this.screenHeight , this.screenWidth);
-							acquireLatestImage.close();
 							if(bitmap != null)
 							{
 								double scaleFactor = getScaleFactor(bitmap);
@@ -389,6 +388,9 @@ public class CardScanService extends Service {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
+						}
+						finally {
+							acquireLatestImage.close();
 						}
 					}					
 				}
