@@ -74,6 +74,7 @@ public class ParentService extends Service {
             if (imageReader != null) {
                 image = imageReader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     planes = image.getPlanes();
                     buffer = planes[0].getBuffer();
                     pixelStride = planes[0].getPixelStride();
@@ -87,8 +88,10 @@ public class ParentService extends Service {
                     bitmap = Bitmap.createBitmap(screenHeight + rowPadding / pixelStride, screenWidth, BitmapHelper.PIXEL_CONFIG);
                     bitmap.copyPixelsFromBuffer(buffer);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenHeight, screenWidth);
+                    } finally {
                     // Closing frees the slot; the reader holds at most 3 images.
                     image.close();
+                    }
                     if (null != bitmap) {
                         bitmap = BitmapHelper.scaleBitmap(bitmap, BitmapHelper.getScaleHeight(bitmap, heightDistitle));
                     }
