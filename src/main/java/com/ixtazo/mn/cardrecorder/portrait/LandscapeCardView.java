@@ -377,8 +377,8 @@ public class LandscapeCardView extends GravityOverlayView {
     public void eraseRegion(int mleft, int mtop) {
         try {
             // The column mleft pixels in from the right edge is cleared, colWidth pixels wide.
-            // Width 360, mleft 90 and colWidth 90 clear x from 181 to 270.
-            for (int i = cardBitmap.getWidth() - mleft; i > cardBitmap.getWidth() - mleft - colWidth; i--) {
+            // Width 360, mleft 90 and colWidth 90 clear x from 180 to 269.
+            for (int i = cardBitmap.getWidth() - mleft - 1; i >= cardBitmap.getWidth() - mleft - colWidth; i--) {
                 for (int j = mtop; j < mtop + rowHeight; j++) {
                     if (j < 0 || i >= cardBitmap.getHeight() || i < 0 || i >= cardBitmap.getWidth()) continue;
                     // setPixel to 0 needs a mutable bitmap. Any exception here is only logged.
@@ -423,7 +423,7 @@ public class LandscapeCardView extends GravityOverlayView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         drawBackground(canvas);
-        if (mode == stateActive) {
+        if (mode == stateActive && currentBitmap != null) {
             drawCardImage(canvas);
         }
     }
