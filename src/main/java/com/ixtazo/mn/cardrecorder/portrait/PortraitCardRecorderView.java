@@ -340,7 +340,7 @@ public class PortraitCardRecorderView extends ToggleOverlay {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		drawLogo(canvas);
-		if (orientation == 1) {
+		if (orientation == 1 && currentBitmap != null) {
 			drawCards(canvas);
 			drawRestart(canvas);
 		}
