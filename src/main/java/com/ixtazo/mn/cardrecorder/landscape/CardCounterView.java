@@ -151,7 +151,7 @@ public class CardCounterView extends ToggleOverlay {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		this.drawBackground(canvas);
-		if (this.viewMode == 1) {
+		if (this.viewMode == 1 && this.currentBitmap != null) {
 			this.drawTiles(canvas);
 			this.drawRestartButton(canvas);
             
