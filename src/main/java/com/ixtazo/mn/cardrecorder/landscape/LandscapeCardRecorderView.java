@@ -350,7 +350,7 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 		// 将对应区域的像素变为透明，作为橡皮擦
 		Bitmap bitmap = cardBitmap;
 		try {
-			for (int i = bitmap.getWidth() - eX; i > bitmap.getWidth() - eX - cellWidth; i--) {
+			for (int i = bitmap.getWidth() - eX - 1; i >= bitmap.getWidth() - eX - cellWidth; i--) {
 				for (int j = eY; j < eY + cellHeight; j++) {
 					if (j < 0) {
 						continue;
@@ -373,6 +373,7 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (currentBitmap == null) return;
 		int ori = newConfig.orientation;
 		switch (ori) {
 		case Configuration.ORIENTATION_PORTRAIT:
