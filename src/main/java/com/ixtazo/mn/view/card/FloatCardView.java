@@ -346,12 +346,12 @@ public class FloatCardView extends GravityOverlayView {
 
     /**
      * hc is counted from the right edge of the sheet. For example, with width 160, digitWidth 10
-     * and hc 0, columns 151 to 159 are cleared. The bounds check skips i equal to the width and
-     * any j outside the sheet.
+     * and hc 0, columns 150 to 159 are cleared. The bounds check skips any i or j outside the
+     * sheet.
      */
     public void clearCell(int hc, int vc) {
         try {
-            for (int i = digitsBitmap.getWidth() - hc; i > digitsBitmap.getWidth() - hc - digitWidth; i--) {
+            for (int i = digitsBitmap.getWidth() - hc - 1; i >= digitsBitmap.getWidth() - hc - digitWidth; i--) {
                 for (int j = vc; j < vc + digitHeight; j++) {
                     if (j >= 0 && j < digitsBitmap.getHeight() && i >= 0 && i < digitsBitmap.getWidth()) {
                         digitsBitmap.setPixel(i, j, Color.TRANSPARENT);
@@ -367,6 +367,7 @@ public class FloatCardView extends GravityOverlayView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (currentBitmap == null) return;
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_UNDEFINED:
                 break;
