@@ -393,7 +393,11 @@ public class FpReadThread implements Runnable {
                     synchronized (fpInputQueue){
                         if(fpInputQueue.size() > 0){
                             Bitmap sourceBitmap = fpInputQueue.peek();
-                            detectCards(sourceBitmap, cropX, cropTop, cropY, cropHeight, "fp");
+                            try {
+                                detectCards(sourceBitmap, cropX, cropTop, cropY, cropHeight, "fp");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             fpInputQueue.poll();
                             resultSender.recycleBitmap(sourceBitmap);
                         }
