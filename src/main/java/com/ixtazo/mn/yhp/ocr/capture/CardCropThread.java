@@ -409,7 +409,11 @@ public class CardCropThread implements Runnable {
 				 synchronized (frameQueue) {
 					 if(frameQueue.size()>0){
 						 Bitmap bitmap = frameQueue.peek(); // 每次只取一个
-						 cropMatBig(bitmap);
+						 try {
+							 cropMatBig(bitmap);
+						 } catch (Exception e) {
+							 e.printStackTrace();
+						 }
 						 frameQueue.poll(); // 丢弃已经处理的
 						 bitmapsCapture2.recycleBitmap(bitmap);
 					 }
