@@ -571,7 +571,11 @@ public class CardRegionThread implements Runnable {
 							// waiting until it is removed.
 							bitmap = outQueue.peek();
 							// 出牌区域
-							this.ReadOut(bitmap, this.ROI_startX, this.ROI_endY, this.ROI_startY, "out");
+							try {
+								this.ReadOut(bitmap, this.ROI_startX, this.ROI_endY, this.ROI_startY, "out");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							outQueue.poll();
 							// 顺便回收
 							iRecyId.recycleBitmap(bitmap);
