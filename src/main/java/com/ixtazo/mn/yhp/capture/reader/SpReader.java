@@ -437,11 +437,14 @@ public class SpReader implements Runnable {
 			     	if(spSourceQueue.size() > 0) {
 			      	Bitmap dstBMP = spSourceQueue.peek();
 			      	if(dstBMP != null){
-			     	// The arguments are passed so cropByRatio receives sp-area values 0,1,2,3 in
-			     	// config order.
-			     	processSpFrame(dstBMP, screenConfig.getSpArea()[1],screenConfig.getSpArea()[3],screenConfig.getSpArea()[0],screenConfig.getSpArea()[2],"spcard");
-			      	spSourceQueue.poll();
-			      	stateTracker.recycleBitmap(dstBMP);	
+			      	try {
+				     	// The arguments are passed so cropByRatio receives sp-area values 0,1,2,3 in
+				     	// config order.
+				     	processSpFrame(dstBMP, screenConfig.getSpArea()[1],screenConfig.getSpArea()[3],screenConfig.getSpArea()[0],screenConfig.getSpArea()[2],"spcard");
+			      	} finally {
+				      	spSourceQueue.poll();
+				      	stateTracker.recycleBitmap(dstBMP);	
+			      	}
 			      	}else{
 			    	Log.e("queue_sp", "bitmap is null");
 			      	}
@@ -453,11 +456,14 @@ public class SpReader implements Runnable {
 				  synchronized (tagSourceQueue) {
 					if(tagSourceQueue.size() > 0){
 					Bitmap dstBMP = tagSourceQueue.peek();
-					// Tag frames use currentMode, which detectCardRegions switches between
-					// "Havesp" and "spcard".
-					processSpFrame(dstBMP, screenConfig.getSpArea()[1],screenConfig.getSpArea()[3],screenConfig.getSpArea()[0],screenConfig.getSpArea()[2],currentMode);
-					tagSourceQueue.poll();
-					stateTracker.recycleBitmap(dstBMP);
+					try {
+						// Tag frames use currentMode, which detectCardRegions switches between
+						// "Havesp" and "spcard".
+						processSpFrame(dstBMP, screenConfig.getSpArea()[1],screenConfig.getSpArea()[3],screenConfig.getSpArea()[0],screenConfig.getSpArea()[2],currentMode);
+					} finally {
+						tagSourceQueue.poll();
+						stateTracker.recycleBitmap(dstBMP);
+					}
 					}
 				  }
 				}
