@@ -580,15 +580,18 @@ public class SpFrameProcessor implements Runnable {
 							if (spCardQueue.size() > 0) {
 								Bitmap bitmap = spCardQueue.peek();
 								if (bitmap != null) {
-									float arg1 = spSettings.getSpArea()[0];
-									float arg2 = spSettings.getSpArea()[1];
-									float arg3 = spSettings.getSpArea()[2];
-									float arg4 = spSettings.getSpArea()[3];
-									// spArea is laid out as left, top, right, bottom in [0]..[3],
-									// while processSpRegion takes top, bottom, left, right.
-									processSpRegion(bitmap, arg2, arg4, arg1, arg3, "spcard");
-									spCardQueue.poll();
-									spStateTracker.recycleBitmap(bitmap);
+									try {
+										float arg1 = spSettings.getSpArea()[0];
+										float arg2 = spSettings.getSpArea()[1];
+										float arg3 = spSettings.getSpArea()[2];
+										float arg4 = spSettings.getSpArea()[3];
+										// spArea is laid out as left, top, right, bottom in [0]..[3],
+										// while processSpRegion takes top, bottom, left, right.
+										processSpRegion(bitmap, arg2, arg4, arg1, arg3, "spcard");
+									} finally {
+										spCardQueue.poll();
+										spStateTracker.recycleBitmap(bitmap);
+									}
 								} else {
 									Log.e("queue_sp", "bitmap is null");
 								}
@@ -640,15 +643,18 @@ public class SpFrameProcessor implements Runnable {
 						synchronized (dipaiQueue) {
 							if (dipaiQueue.size() > 0) {
 								Bitmap bitmap = dipaiQueue.peek();
-								processSpRegion(bitmap, spSettings.getDpArea()[1], spSettings.getDpArea()[3],
-										spSettings.getDpArea()[0], spSettings.getDpArea()[2], "dipai");
-								// The same frame is scanned a second time for the hand area under
-								// the current spState. That state flips between "Havesp" and
-								// "spcard", so this pass both watches for a hand and extracts it.
-								processSpRegion(bitmap, spSettings.getSpArea()[1], spSettings.getSpArea()[3],
-										spSettings.getSpArea()[0], spSettings.getSpArea()[2], spState);
-								dipaiQueue.poll();
-								spStateTracker.recycleBitmap(bitmap);
+								try {
+									processSpRegion(bitmap, spSettings.getDpArea()[1], spSettings.getDpArea()[3],
+											spSettings.getDpArea()[0], spSettings.getDpArea()[2], "dipai");
+									// The same frame is scanned a second time for the hand area under
+									// the current spState. That state flips between "Havesp" and
+									// "spcard", so this pass both watches for a hand and extracts it.
+									processSpRegion(bitmap, spSettings.getSpArea()[1], spSettings.getSpArea()[3],
+											spSettings.getSpArea()[0], spSettings.getSpArea()[2], spState);
+								} finally {
+									dipaiQueue.poll();
+									spStateTracker.recycleBitmap(bitmap);
+								}
 							}
 						}
 					}
@@ -657,16 +663,19 @@ public class SpFrameProcessor implements Runnable {
 							if (bobQueue.size() > 0) {
 								Bitmap bitmap = bobQueue.peek();
 
-								// The BOB area is scanned only while the tracker is not enabled
-								// and cardInfo[1] is 1.
-								if (!spStateTracker.isEnabled() && spSettings.getCardInfo()[1] == 1) {
-									processSpRegion(bitmap, spSettings.getOutArea()[1], spSettings.getOutArea()[3],
-											spSettings.getOutArea()[0], spSettings.getOutArea()[2], "BOB");
+								try {
+									// The BOB area is scanned only while the tracker is not enabled
+									// and cardInfo[1] is 1.
+									if (!spStateTracker.isEnabled() && spSettings.getCardInfo()[1] == 1) {
+										processSpRegion(bitmap, spSettings.getOutArea()[1], spSettings.getOutArea()[3],
+												spSettings.getOutArea()[0], spSettings.getOutArea()[2], "BOB");
+									}
+									processSpRegion(bitmap, spSettings.getSpArea()[1], spSettings.getSpArea()[3],
+											spSettings.getSpArea()[0], spSettings.getSpArea()[2], spState);
+								} finally {
+									bobQueue.poll();
+									spStateTracker.recycleBitmap(bitmap);
 								}
-								processSpRegion(bitmap, spSettings.getSpArea()[1], spSettings.getSpArea()[3],
-										spSettings.getSpArea()[0], spSettings.getSpArea()[2], spState);
-								bobQueue.poll();
-								spStateTracker.recycleBitmap(bitmap);
 							}
 						}
 					}
