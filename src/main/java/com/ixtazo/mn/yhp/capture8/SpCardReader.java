@@ -551,14 +551,17 @@ public class SpCardReader implements Runnable {
 							if (spQueue.size() > 0) {
 								Bitmap tempBitmap = spQueue.peek();
 								if (tempBitmap != null) {
-									// The frame stays at the head of the queue while it is
-									// processed and is polled only afterwards.
-									processCrop(tempBitmap, recognitionParams.getSpArea()[1],
-											recognitionParams.getSpArea()[3],
-											recognitionParams.getSpArea()[0],
-											recognitionParams.getSpArea()[2], "spcard");
-									spQueue.poll();
-									spStateTracker.recycleBitmap(tempBitmap);
+									try {
+										// The frame stays at the head of the queue while it is
+										// processed and is polled only afterwards.
+										processCrop(tempBitmap, recognitionParams.getSpArea()[1],
+												recognitionParams.getSpArea()[3],
+												recognitionParams.getSpArea()[0],
+												recognitionParams.getSpArea()[2], "spcard");
+									} finally {
+										spQueue.poll();
+										spStateTracker.recycleBitmap(tempBitmap);
+									}
 								} else {
 									Log.e("queue_sp", "bitmap is null");
 								}
@@ -570,20 +573,23 @@ public class SpCardReader implements Runnable {
 							if (dipaiQueue.size() > 0) {
 								Bitmap tempBitmap = dipaiQueue.peek();
 
-								processCrop(tempBitmap, recognitionParams.getDpArea()[1],
-										recognitionParams.getDpArea()[3],
-										recognitionParams.getDpArea()[0],
-										recognitionParams.getDpArea()[2], "dipai");
+								try {
+									processCrop(tempBitmap, recognitionParams.getDpArea()[1],
+											recognitionParams.getDpArea()[3],
+											recognitionParams.getDpArea()[0],
+											recognitionParams.getDpArea()[2], "dipai");
 
-								// The same frame is read a second time for the hand area. spState
-								// chooses which branch of detectCards handles it.
-								processCrop(tempBitmap, recognitionParams.getSpArea()[1],
-										recognitionParams.getSpArea()[3],
-										recognitionParams.getSpArea()[0],
-										recognitionParams.getSpArea()[2], spState);
+									// The same frame is read a second time for the hand area. spState
+									// chooses which branch of detectCards handles it.
+									processCrop(tempBitmap, recognitionParams.getSpArea()[1],
+											recognitionParams.getSpArea()[3],
+											recognitionParams.getSpArea()[0],
+											recognitionParams.getSpArea()[2], spState);
+								} finally {
+									dipaiQueue.poll();
+									spStateTracker.recycleBitmap(tempBitmap);
+								}
 
-								dipaiQueue.poll();
-								spStateTracker.recycleBitmap(tempBitmap);
 							}
 						}
 
@@ -591,13 +597,16 @@ public class SpCardReader implements Runnable {
 						synchronized (handQueue) {
 							if (handQueue.size() > 0) {
 								Bitmap tempBitmap = handQueue.peek();
-								processCrop(tempBitmap, recognitionParams.getSpArea()[1],
-										recognitionParams.getSpArea()[3],
-										recognitionParams.getSpArea()[0],
-										recognitionParams.getSpArea()[2], spState);
+								try {
+									processCrop(tempBitmap, recognitionParams.getSpArea()[1],
+											recognitionParams.getSpArea()[3],
+											recognitionParams.getSpArea()[0],
+											recognitionParams.getSpArea()[2], spState);
+								} finally {
+									handQueue.poll();
+									spStateTracker.recycleBitmap(tempBitmap);
+								}
 
-								handQueue.poll();
-								spStateTracker.recycleBitmap(tempBitmap);
 							}
 						}
 
