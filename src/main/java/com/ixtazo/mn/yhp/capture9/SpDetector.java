@@ -438,11 +438,14 @@ public class SpDetector implements Runnable {
                                 // returns.
                                 Bitmap bitmap = spCardQueue.peek();
                                 if (bitmap != null) {
-                                    processSpRegion(bitmap, screenParams.getSpArea()[1],
-                                            screenParams.getSpArea()[3], screenParams.getSpArea()[0],
-                                            screenParams.getSpArea()[2], "spcard");
-                                    spCardQueue.poll();
-                                    stateTracker.releaseBitmap(bitmap);
+                                    try {
+                                        processSpRegion(bitmap, screenParams.getSpArea()[1],
+                                                screenParams.getSpArea()[3], screenParams.getSpArea()[0],
+                                                screenParams.getSpArea()[2], "spcard");
+                                    } finally {
+                                        spCardQueue.poll();
+                                        stateTracker.releaseBitmap(bitmap);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -454,17 +457,20 @@ public class SpDetector implements Runnable {
                         synchronized (dipaiQueue) {
                             if (dipaiQueue.size() > 0) {
                                 Bitmap bitmap = dipaiQueue.peek();
-                                // The same frame is read twice: first the dipai area, then the
-                                // hand area with the current cardState, which picks the Havesp or
-                                // spcard path.
-                                processSpRegion(bitmap, screenParams.getDpArea()[1],
-                                        screenParams.getDpArea()[3], screenParams.getDpArea()[0],
-                                        screenParams.getDpArea()[2], "dipai");
-                                processSpRegion(bitmap, screenParams.getSpArea()[1],
-                                        screenParams.getSpArea()[3], screenParams.getSpArea()[0],
-                                        screenParams.getSpArea()[2], this.cardState);
-                                dipaiQueue.poll();
-                                stateTracker.releaseBitmap(bitmap);
+                                try {
+                                    // The same frame is read twice: first the dipai area, then the
+                                    // hand area with the current cardState, which picks the Havesp or
+                                    // spcard path.
+                                    processSpRegion(bitmap, screenParams.getDpArea()[1],
+                                            screenParams.getDpArea()[3], screenParams.getDpArea()[0],
+                                            screenParams.getDpArea()[2], "dipai");
+                                    processSpRegion(bitmap, screenParams.getSpArea()[1],
+                                            screenParams.getSpArea()[3], screenParams.getSpArea()[0],
+                                            screenParams.getSpArea()[2], this.cardState);
+                                } finally {
+                                    dipaiQueue.poll();
+                                    stateTracker.releaseBitmap(bitmap);
+                                }
                             }
                         }
                     }
@@ -473,11 +479,14 @@ public class SpDetector implements Runnable {
                         synchronized (handQueue) {
                             if (handQueue.size() > 0) {
                                 Bitmap bitmap = handQueue.peek();
-                                processSpRegion(bitmap, screenParams.getSpArea()[1],
-                                        screenParams.getSpArea()[3], screenParams.getSpArea()[0],
-                                        screenParams.getSpArea()[2], this.cardState);
-                                handQueue.poll();
-                                stateTracker.releaseBitmap(bitmap);
+                                try {
+                                    processSpRegion(bitmap, screenParams.getSpArea()[1],
+                                            screenParams.getSpArea()[3], screenParams.getSpArea()[0],
+                                            screenParams.getSpArea()[2], this.cardState);
+                                } finally {
+                                    handQueue.poll();
+                                    stateTracker.releaseBitmap(bitmap);
+                                }
                             }
                         }
                     }
