@@ -425,9 +425,12 @@ public class SpCardReader implements Runnable{
 									    	 
 									    	 
 									    	 if(image!=null){
-									    		 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],"spcard");
-							    				spQueue.poll();
-							    				select.recycleBitmap(image);
+							    				try {
+										    		 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],"spcard");
+							    				} finally {
+								    				spQueue.poll();
+								    				select.recycleBitmap(image);
+							    				}
 									    	 }else{
 									    		
 										 		   
@@ -442,12 +445,15 @@ public class SpCardReader implements Runnable{
 								   synchronized(dipaiQueue){
 									      if(dipaiQueue.size()>0){
 									    	 Bitmap image = dipaiQueue.peek();
-									    	 //地牌
-									    	 processCrop(image,cardms.getDp_area()[1], cardms.getDp_area()[3], cardms.getDp_area()[0],cardms.getDp_area()[2],"dipai");
-									    	//手牌
-									    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
-						    				dipaiQueue.poll();
-						    				select.recycleBitmap(image);
+						    				try {
+										    	 //地牌
+										    	 processCrop(image,cardms.getDp_area()[1], cardms.getDp_area()[3], cardms.getDp_area()[0],cardms.getDp_area()[2],"dipai");
+										    	//手牌
+										    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
+						    				} finally {
+							    				dipaiQueue.poll();
+							    				select.recycleBitmap(image);
+						    				}
 									      }
 								   }
 							}
@@ -457,10 +463,13 @@ public class SpCardReader implements Runnable{
 								   synchronized(popQueue){
 									      if(popQueue.size()>0){
 									    	 Bitmap image = popQueue.peek();
-									    	//手牌
-									    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
-						    				 popQueue.poll();
-							    			select.recycleBitmap(image);
+						    				 try {
+										    	//手牌
+										    	 processCrop(image,cardms.getSp_area()[1], cardms.getSp_area()[3], cardms.getSp_area()[0],cardms.getSp_area()[2],this.Ishavesp);
+						    				 } finally {
+							    				 popQueue.poll();
+								    			select.recycleBitmap(image);
+						    				 }
 									      }
 								   }
 							}
