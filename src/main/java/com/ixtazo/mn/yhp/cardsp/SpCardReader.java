@@ -185,18 +185,20 @@ public class SpCardReader  implements Runnable {
 								Bitmap bitmap = spCardQueue.peek();
 
 								if(bitmap != null){
+									try {
 
-									// Area indices [1] and [3] go in as ix and zx, and [0] and [2]
-									// as iy and zy. processFrame passes them to the cutter as
-									// area[0], area[1], area[2], area[3].
-									this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],mSetting.getSpArea()[0],mSetting.getSpArea()[2],"spcard");
+										// Area indices [1] and [3] go in as ix and zx, and [0] and [2]
+										// as iy and zy. processFrame passes them to the cutter as
+										// area[0], area[1], area[2], area[3].
+										this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],mSetting.getSpArea()[0],mSetting.getSpArea()[2],"spcard");
 
-									// The frame is polled only after processing. If processFrame
-									// throws, the same frame stays at the head and is tried again
-									// on the next pass.
-									spCardQueue.poll();
+										// The frame is polled only after processing. If processFrame
+										// throws, the finally still polls it.
+									} finally {
+										spCardQueue.poll();
+										this.is.recycleBitmap(bitmap);
+									}
 
-									this.is.recycleBitmap(bitmap);
 
 								}else{
 
@@ -217,17 +219,20 @@ public class SpCardReader  implements Runnable {
 
 								Bitmap bitmap = dipaiQueue.peek();
 
-								this.processFrame(bitmap,mSetting.getDipaiArea()[1],mSetting.getDipaiArea()[3],mSetting.getDipaiArea()[0],mSetting.getDipaiArea()[2],"dipai");
+								try {
+									this.processFrame(bitmap,mSetting.getDipaiArea()[1],mSetting.getDipaiArea()[3],mSetting.getDipaiArea()[0],mSetting.getDipaiArea()[2],"dipai");
 
-								// The same dipai frame is also checked in the hand-card area under
-								// the current spState, so it is recycled only after both calls.
-								this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],mSetting.getSpArea()[0],
+									// The same dipai frame is also checked in the hand-card area under
+									// the current spState, so it is recycled only after both calls.
+									this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],mSetting.getSpArea()[0],
 
-										mSetting.getSpArea()[2],this.spState);
+											mSetting.getSpArea()[2],this.spState);
+								} finally {
+									dipaiQueue.poll();
+									this.is.recycleBitmap(bitmap);
+								}
 
-								dipaiQueue.poll();
 
-								this.is.recycleBitmap(bitmap);
 
 							}
 
@@ -244,13 +249,16 @@ public class SpCardReader  implements Runnable {
 
 								Bitmap bitmap = topQueue.peek();
 
-								this.processFrame(bitmap, mSetting.getSpArea()[1], mSetting.getSpArea()[3],mSetting.getSpArea()[0],
+								try {
+									this.processFrame(bitmap, mSetting.getSpArea()[1], mSetting.getSpArea()[3],mSetting.getSpArea()[0],
 
-										mSetting.getSpArea()[2],this.spState);
+											mSetting.getSpArea()[2],this.spState);
+								} finally {
+									topQueue.poll();
+									this.is.recycleBitmap(bitmap);
+								}
 
-								topQueue.poll();
 
-								this.is.recycleBitmap(bitmap);
 
 							}
 
