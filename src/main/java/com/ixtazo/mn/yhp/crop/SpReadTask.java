@@ -527,8 +527,7 @@ public class SpReadTask implements Runnable
 					if(spCardQueue.size() > 0)
 					{
 						// The head is peeked, processed and only then polled under the queue lock.
-						// If processing throws, the frame stays at the head and is retried on the
-						// next pass.
+						// If processing throws, the finally still polls it.
 						synchronized (spCardQueue)
 						{
 							if(spCardQueue.size() > 0)
@@ -537,13 +536,17 @@ public class SpReadTask implements Runnable
 
 								if(cutBitmap != null)
 								{
-									processSpBitmap(cutBitmap, virParams.getSpArea()[1],
-											virParams.getSpArea()[3], virParams.getSpArea()[0],
-											virParams.getSpArea()[2], "spcard");
+									try
+									{
+										processSpBitmap(cutBitmap, virParams.getSpArea()[1],
+												virParams.getSpArea()[3], virParams.getSpArea()[0],
+												virParams.getSpArea()[2], "spcard");
+									} finally
+									{
+										spCardQueue.poll();
 
-									spCardQueue.poll();
-
-									spStatusTracker.recycleBitmap(cutBitmap);
+										spStatusTracker.recycleBitmap(cutBitmap);
+									}
 								} else
 									Log.e("queue_sp", "bitmap is null");
 							}
@@ -558,15 +561,19 @@ public class SpReadTask implements Runnable
 							{
 								Bitmap cutBitmap = haveSpQueue.peek();
 								
-								// Uses the current spMode, which detectSpCards may change, so the
-								// next frame can take the other filter.
-								processSpBitmap(cutBitmap, virParams.getSpArea()[1],
-										virParams.getSpArea()[3], virParams.getSpArea()[0],
-										virParams.getSpArea()[2], spMode);
-								
-								haveSpQueue.poll();
-								
-								spStatusTracker.recycleBitmap(cutBitmap);
+								try
+								{
+									// Uses the current spMode, which detectSpCards may change, so the
+									// next frame can take the other filter.
+									processSpBitmap(cutBitmap, virParams.getSpArea()[1],
+											virParams.getSpArea()[3], virParams.getSpArea()[0],
+											virParams.getSpArea()[2], spMode);
+								} finally
+								{
+									haveSpQueue.poll();
+									
+									spStatusTracker.recycleBitmap(cutBitmap);
+								}
 							}
 						}
 					}
