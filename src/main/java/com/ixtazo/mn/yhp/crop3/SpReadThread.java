@@ -375,9 +375,12 @@ public class SpReadThread implements Runnable {
                             if (spQueue.size() > 0) {
                                 bitmap = spQueue.peek();
                                 if (bitmap != null) {
-                                    processCrop(bitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], "spcard");
-                                    spQueue.poll();
-                                    this.bridge.recycleBitmap(bitmap);
+                                    try {
+                                        processCrop(bitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], "spcard");
+                                    } finally {
+                                        spQueue.poll();
+                                        this.bridge.recycleBitmap(bitmap);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -388,12 +391,15 @@ public class SpReadThread implements Runnable {
                         synchronized (dipaiQueue) {
                             if (dipaiQueue.size() > 0) {
                                 dipaiBitmap = dipaiQueue.peek();
-                                processCrop(dipaiBitmap, this.regionParams.getDpArea()[1], this.regionParams.getDpArea()[3], this.regionParams.getDpArea()[0], this.regionParams.getDpArea()[2], "dipai");
-                                // The same frame is cropped twice: first the dipai area, which can
-                                // mark sp detected, then the sp area under the current spState.
-                                processCrop(dipaiBitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], this.spState);
-                                dipaiQueue.poll();
-                                this.bridge.recycleBitmap(dipaiBitmap);
+                                try {
+                                    processCrop(dipaiBitmap, this.regionParams.getDpArea()[1], this.regionParams.getDpArea()[3], this.regionParams.getDpArea()[0], this.regionParams.getDpArea()[2], "dipai");
+                                    // The same frame is cropped twice: first the dipai area, which can
+                                    // mark sp detected, then the sp area under the current spState.
+                                    processCrop(dipaiBitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], this.spState);
+                                } finally {
+                                    dipaiQueue.poll();
+                                    this.bridge.recycleBitmap(dipaiBitmap);
+                                }
                             }
                         }
                     }
@@ -401,9 +407,12 @@ public class SpReadThread implements Runnable {
                         synchronized (havespQueue) {
                             if (havespQueue.size() > 0) {
                                 havespBitmap = havespQueue.peek();
-                                processCrop(havespBitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], this.spState);
-                                havespQueue.poll();
-                                this.bridge.recycleBitmap(havespBitmap);
+                                try {
+                                    processCrop(havespBitmap, this.regionParams.getSpArea()[1], this.regionParams.getSpArea()[3], this.regionParams.getSpArea()[0], this.regionParams.getSpArea()[2], this.spState);
+                                } finally {
+                                    havespQueue.poll();
+                                    this.bridge.recycleBitmap(havespBitmap);
+                                }
                             }
                         }
                     }
