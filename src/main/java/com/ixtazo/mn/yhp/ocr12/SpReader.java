@@ -485,9 +485,12 @@ public class SpReader implements Runnable{
                                     // that lock the same queue wait meanwhile.
                                     Bitmap bb1 = cardQueue.peek();
                                     if(bb1!=null){
-                                        processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],"spcard");
-                                        cardQueue.poll();
-                                        FMapp.recycleBitmap(bb1);
+                                        try {
+                                            processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],"spcard");
+                                        } finally {
+                                            cardQueue.poll();
+                                            FMapp.recycleBitmap(bb1);
+                                        }
                                     }
                                 }
                             }
@@ -496,9 +499,12 @@ public class SpReader implements Runnable{
                             synchronized(popQueue){
                                 if (popQueue.size()>0) {
                                     Bitmap bb1 = popQueue.peek();
-                                     processRegion(bb1,cardBean.getPopArea()[1],cardBean.getPopArea()[3],cardBean.getPopArea()[0],cardBean.getPopArea()[2],"popSp");
-                                    popQueue.poll();
-                                    FMapp.recycleBitmap(bb1);
+                                    try {
+                                         processRegion(bb1,cardBean.getPopArea()[1],cardBean.getPopArea()[3],cardBean.getPopArea()[0],cardBean.getPopArea()[2],"popSp");
+                                    } finally {
+                                        popQueue.poll();
+                                        FMapp.recycleBitmap(bb1);
+                                    }
                                 }
                             }
                         }
@@ -507,13 +513,16 @@ public class SpReader implements Runnable{
                             synchronized(dipaiQuque){
                                 if (dipaiQuque.size()>0) {
                                     Bitmap bb1 = dipaiQuque.peek();
-                                    processRegion(bb1,cardBean.getDpArea()[1],cardBean.getDpArea()[3],cardBean.getDpArea()[0],cardBean.getDpArea()[2],"dipai");
-                                    // The same dipai frame is read twice before recycling: once
-                                    // for its own region, then for the hand region in the current
-                                    // isHavesp mode.
-                                    processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],isHavesp);
-                                    dipaiQuque.poll();
-                                    FMapp.recycleBitmap(bb1);
+                                    try {
+                                        processRegion(bb1,cardBean.getDpArea()[1],cardBean.getDpArea()[3],cardBean.getDpArea()[0],cardBean.getDpArea()[2],"dipai");
+                                        // The same dipai frame is read twice before recycling: once
+                                        // for its own region, then for the hand region in the current
+                                        // isHavesp mode.
+                                        processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],isHavesp);
+                                    } finally {
+                                        dipaiQuque.poll();
+                                        FMapp.recycleBitmap(bb1);
+                                    }
                                 }
                             }
                         }
@@ -521,12 +530,15 @@ public class SpReader implements Runnable{
                             synchronized(mixedQueue){
                                 if (mixedQueue.size()>0) {
                                     Bitmap bb1 = mixedQueue.peek();
-                                    // isHavesp is used as the tag, so processContours decides the
-                                    // mode of later frames. "Havesp" only watches widths. "spcard"
-                                    // crops and queues hand frames.
-                                    processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],isHavesp);
-                                    mixedQueue.poll();
-                                    FMapp.recycleBitmap(bb1);
+                                    try {
+                                        // isHavesp is used as the tag, so processContours decides the
+                                        // mode of later frames. "Havesp" only watches widths. "spcard"
+                                        // crops and queues hand frames.
+                                        processRegion(bb1,cardBean.getSpArea()[1],cardBean.getSpArea()[3],cardBean.getSpArea()[0],cardBean.getSpArea()[2],isHavesp);
+                                    } finally {
+                                        mixedQueue.poll();
+                                        FMapp.recycleBitmap(bb1);
+                                    }
                                 }
                             }
                         }
