@@ -446,9 +446,12 @@ public class SpCardWorker implements Runnable {
                         if (spQueue.size() > 0) {
                             Bitmap bitmap = spQueue.peek();
                             if (bitmap != null) {
-                                detectSps(bitmap, spConfig.getSpArea()[1], spConfig.getSpArea()[3], spConfig.getSpArea()[0], spConfig.getSpArea()[2], "spcard");
-                                spQueue.poll();
-                                ocrHelper.recycleBitmap(bitmap);
+                                try {
+                                    detectSps(bitmap, spConfig.getSpArea()[1], spConfig.getSpArea()[3], spConfig.getSpArea()[0], spConfig.getSpArea()[2], "spcard");
+                                } finally {
+                                    spQueue.poll();
+                                    ocrHelper.recycleBitmap(bitmap);
+                                }
                             } else {
                                 Log.e("queue_sp", "bitmap is null");
                             }
@@ -460,10 +463,13 @@ public class SpCardWorker implements Runnable {
                     synchronized (handQueue) {
                         if (handQueue.size() > 0) {
                             Bitmap bitmap = handQueue.peek();
-                            detectSps(bitmap, spConfig.getDpArea()[1],spConfig.getDpArea()[3],spConfig.getDpArea()[0],spConfig.getDpArea()[2], "dipai");
-                            detectSps(bitmap, spConfig.getSpArea()[1]  , spConfig.getSpArea()[3], spConfig.getSpArea()[0], spConfig.getSpArea()[2], isHaveSp);
-                            handQueue.poll();
-                            ocrHelper.recycleBitmap(bitmap);
+                            try {
+                                detectSps(bitmap, spConfig.getDpArea()[1],spConfig.getDpArea()[3],spConfig.getDpArea()[0],spConfig.getDpArea()[2], "dipai");
+                                detectSps(bitmap, spConfig.getSpArea()[1]  , spConfig.getSpArea()[3], spConfig.getSpArea()[0], spConfig.getSpArea()[2], isHaveSp);
+                            } finally {
+                                handQueue.poll();
+                                ocrHelper.recycleBitmap(bitmap);
+                            }
                         }
                     }
                 }
@@ -471,9 +477,12 @@ public class SpCardWorker implements Runnable {
                     synchronized (popQueue) {
                         if (popQueue.size() > 0) {
                             Bitmap bitmap = popQueue.peek();
-                            detectSps(bitmap, spConfig.getSpArea()[1],spConfig.getSpArea()[3],spConfig.getSpArea()[0],spConfig.getSpArea()[2], isHaveSp);
-                            popQueue.poll();
-                            ocrHelper.recycleBitmap(bitmap);
+                            try {
+                                detectSps(bitmap, spConfig.getSpArea()[1],spConfig.getSpArea()[3],spConfig.getSpArea()[0],spConfig.getSpArea()[2], isHaveSp);
+                            } finally {
+                                popQueue.poll();
+                                ocrHelper.recycleBitmap(bitmap);
+                            }
                         }
                     }
                 }
