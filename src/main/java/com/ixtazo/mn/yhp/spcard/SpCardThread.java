@@ -411,12 +411,15 @@ public class SpCardThread implements Runnable {
 							if (this.spCardQueue.size() > 0) {
 								bmpSpCard = this.spCardQueue.peek();
 								if (bmpSpCard != null) {
-									processFrame(bmpSpCard, this.cameraConfigReader.getSpArea()[1],
-											this.cameraConfigReader.getSpArea()[3], this.cameraConfigReader.getSpArea()[0],
-											this.cameraConfigReader.getSpArea()[2],"spcard");
+									try {
+										processFrame(bmpSpCard, this.cameraConfigReader.getSpArea()[1],
+												this.cameraConfigReader.getSpArea()[3], this.cameraConfigReader.getSpArea()[0],
+												this.cameraConfigReader.getSpArea()[2],"spcard");
+									} finally {
+										this.spCardQueue.poll();
+										spStatusMonitor.recycleBitmap(bmpSpCard);
+									}
 
-									this.spCardQueue.poll();
-									spStatusMonitor.recycleBitmap(bmpSpCard);
 								} else {
 									Log.e("queue_sp", "bitmap is null");
 								}
@@ -427,15 +430,18 @@ public class SpCardThread implements Runnable {
 						synchronized (this.haveSpQueue) {
 							if (this.haveSpQueue.size() > 0) {
 								bmpSpCard = this.haveSpQueue.peek();
-								// This frame is processed in whatever mode spState holds, so a
-								// "Havesp" detection switches later frames from this queue to the
-								// "spcard" path.
-								processFrame(bmpSpCard, this.cameraConfigReader.getSpArea()[1],
-										this.cameraConfigReader.getSpArea()[3], this.cameraConfigReader.getSpArea()[0],
-										this.cameraConfigReader.getSpArea()[2], spState);
+								try {
+									// This frame is processed in whatever mode spState holds, so a
+									// "Havesp" detection switches later frames from this queue to the
+									// "spcard" path.
+									processFrame(bmpSpCard, this.cameraConfigReader.getSpArea()[1],
+											this.cameraConfigReader.getSpArea()[3], this.cameraConfigReader.getSpArea()[0],
+											this.cameraConfigReader.getSpArea()[2], spState);
+								} finally {
+									this.haveSpQueue.poll();
+									spStatusMonitor.recycleBitmap(bmpSpCard);
+								}
 
-								this.haveSpQueue.poll();
-								spStatusMonitor.recycleBitmap(bmpSpCard);
 							}
 						}
 					}
