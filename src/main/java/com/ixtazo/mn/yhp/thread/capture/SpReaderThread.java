@@ -548,9 +548,12 @@ public class SpReaderThread implements Runnable {
                             if (spCardQueue.size() > 0) {
                                 Bitmap sp = spCardQueue.peek();
                                 if (sp != null) {
-                                    this.processRegion(sp, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], "spcard");
-                                    spCardQueue.poll();
-                                    this.spCallback.recycleBitmap(sp);
+                                    try {
+                                        this.processRegion(sp, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], "spcard");
+                                    } finally {
+                                        spCardQueue.poll();
+                                        this.spCallback.recycleBitmap(sp);
+                                    }
                                 } else {
                                     Log.e("queue_sp", "bitmap is null");
                                 }
@@ -606,14 +609,17 @@ public class SpReaderThread implements Runnable {
                         synchronized (dipaiQueue) {
                             if (dipaiQueue.size() > 0) {
                                 Bitmap dipai = dipaiQueue.peek();
-                                this.processRegion(dipai, this.screenInfo.getDpArea()[1], this.screenInfo.getDpArea()[3], this.screenInfo.getDpArea()[0], this.screenInfo.getDpArea()[2], "dipai");
-                                // The same frame is read a second time as the hand area, with
-                                // spStatus as its type. The frame is therefore checked as "Havesp"
-                                // (waiting for a wide hand) or as "spcard" (cropping the hand),
-                                // depending on what earlier frames decided.
-                                this.processRegion(dipai, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], this.spStatus);
-                                dipaiQueue.poll();
-                                this.spCallback.recycleBitmap(dipai);
+                                try {
+                                    this.processRegion(dipai, this.screenInfo.getDpArea()[1], this.screenInfo.getDpArea()[3], this.screenInfo.getDpArea()[0], this.screenInfo.getDpArea()[2], "dipai");
+                                    // The same frame is read a second time as the hand area, with
+                                    // spStatus as its type. The frame is therefore checked as "Havesp"
+                                    // (waiting for a wide hand) or as "spcard" (cropping the hand),
+                                    // depending on what earlier frames decided.
+                                    this.processRegion(dipai, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], this.spStatus);
+                                } finally {
+                                    dipaiQueue.poll();
+                                    this.spCallback.recycleBitmap(dipai);
+                                }
                             }
                         }
                     }
@@ -621,15 +627,18 @@ public class SpReaderThread implements Runnable {
                         synchronized (bobQueue) {
                             if (bobQueue.size() > 0) {
                                 Bitmap bitmap = bobQueue.peek();
-                                // The out-area BOB scan runs only while the bridge reports not
-                                // ready and cardInfo[1] is 1. The hand-area pass below always
-                                // runs.
-                                if (!this.spCallback.isReady() && this.screenInfo.getCardInfo()[1] == 1) {
-                                    this.processRegion(bitmap, this.screenInfo.getOutArea()[1], this.screenInfo.getOutArea()[3], this.screenInfo.getOutArea()[0], this.screenInfo.getOutArea()[2], "BOB");
+                                try {
+                                    // The out-area BOB scan runs only while the bridge reports not
+                                    // ready and cardInfo[1] is 1. The hand-area pass below always
+                                    // runs.
+                                    if (!this.spCallback.isReady() && this.screenInfo.getCardInfo()[1] == 1) {
+                                        this.processRegion(bitmap, this.screenInfo.getOutArea()[1], this.screenInfo.getOutArea()[3], this.screenInfo.getOutArea()[0], this.screenInfo.getOutArea()[2], "BOB");
+                                    }
+                                    this.processRegion(bitmap, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], this.spStatus);
+                                } finally {
+                                    bobQueue.poll();
+                                    this.spCallback.recycleBitmap(bitmap);
                                 }
-                                this.processRegion(bitmap, this.screenInfo.getSpArea()[1], this.screenInfo.getSpArea()[3], this.screenInfo.getSpArea()[0], this.screenInfo.getSpArea()[2], this.spStatus);
-                                bobQueue.poll();
-                                this.spCallback.recycleBitmap(bitmap);
                             }
                         }
                         continue;
