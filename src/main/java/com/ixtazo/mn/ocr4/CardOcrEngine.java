@@ -146,12 +146,7 @@ public class CardOcrEngine {
         }
 
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        dilated.release();
-        mat.release();
+        MatBitmapConverter.releaseMats(mat, dilated, hierarchy, contours);
         return mediBitmap;
     }
 
@@ -233,12 +228,7 @@ public class CardOcrEngine {
             bitmap = MatBitmapConverter.toBitmapArgb8888(mat);
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        eroded.release();
-        mat.release();
+        MatBitmapConverter.releaseMats(mat, eroded, hierarchy, contours);
         return bitmap;
     }
 
@@ -386,12 +376,7 @@ public class CardOcrEngine {
         }
 
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        dilated.release();
-        mat.release();
+        MatBitmapConverter.releaseMats(mat, dilated, hierarchy, contours);
         return mediaBitmap;
     }
 
@@ -474,12 +459,7 @@ public class CardOcrEngine {
         }
 
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        eroded.release();
-        mat.release();
+        MatBitmapConverter.releaseMats(mat, eroded, hierarchy, contours);
         return resultBitmap;
 
     }

@@ -142,12 +142,7 @@ public class TextRecognizer  {
                 }
             }
         }
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        matGaryTemp.release();
-        originMat.release();
+        MatBitmapConverter.releaseMats(originMat, matGaryTemp, hierarchy, contours);
         return bitmapTemp;
     }
 
@@ -247,12 +242,7 @@ public class TextRecognizer  {
             }
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        matGaryTemp.release();
-        originMat.release();
+        MatBitmapConverter.releaseMats(originMat, matGaryTemp, hierarchy, contours);
         return bitmapTemp;
     }
 
@@ -439,12 +429,7 @@ public class TextRecognizer  {
             }
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        matGaryTemp.release();
-        originMat.release();
+        MatBitmapConverter.releaseMats(originMat, matGaryTemp, hierarchy, contours);
         return bitmapTemp;
     }
 
@@ -516,12 +501,7 @@ public class TextRecognizer  {
             }
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        matGaryTemp.release();
-        originMat.release();
+        MatBitmapConverter.releaseMats(originMat, matGaryTemp, hierarchy, contours);
         return bitmapTemp;
     }
 

@@ -259,12 +259,7 @@ public class TextRecognizer2 {
                  }
             }
         }
-        for (MatOfPoint c : MatOfPointlists) {
-            c.release();
-        }
-        hierarchy.release();
-        black_board.release();
-        mat.release();
+        MatBitmapConverter.releaseMats(mat, black_board, hierarchy, MatOfPointlists);
         return cropimgs2;
 	}
 	
@@ -321,12 +316,7 @@ public class TextRecognizer2 {
             }
         }
 
-        for (MatOfPoint c : MatOfPointlists) {
-            c.release();
-        }
-        hierarchy.release();
-        dst.release();
-        mat.release();
+        MatBitmapConverter.releaseMats(mat, dst, hierarchy, MatOfPointlists);
         return cropimgs2;
 
 	}
@@ -410,12 +400,7 @@ public class TextRecognizer2 {
    		bitmap = MatBitmapConverter.toBitmapArgb8888(mat);
 		
 	   }
-	for (MatOfPoint c : MatOfPointlists) {
-		c.release();
-	}
-	hierarchy.release();
-	src.release();
-	mat.release();
+	MatBitmapConverter.releaseMats(mat, src, hierarchy, MatOfPointlists);
 	return bitmap;
    }
     
@@ -503,12 +488,7 @@ public class TextRecognizer2 {
    		bitmap = MatBitmapConverter.toBitmapArgb8888(mat);
 		
 	   }
-	for (MatOfPoint c : MatOfPointlists) {
-		c.release();
-	}
-	hierarchy.release();
-	src.release();
-	mat.release();
+	MatBitmapConverter.releaseMats(mat, src, hierarchy, MatOfPointlists);
 	return bitmap;
    }
     

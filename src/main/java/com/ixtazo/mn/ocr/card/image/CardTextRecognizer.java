@@ -123,12 +123,7 @@ public class CardTextRecognizer {
             }
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        grayImg.release();
-        source.release();
+        MatBitmapConverter.releaseMats(source, grayImg, hierarchy, contours);
         return fin;
     }
 
@@ -181,13 +176,8 @@ public class CardTextRecognizer {
 
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        contourMat.release();
         Bitmap result = scan == null ? scan : MatBitmapConverter.toBitmapArgb8888(source);
-        source.release();
+        MatBitmapConverter.releaseMats(source, contourMat, hierarchy, contours);
         return result;
     }
 
@@ -453,12 +443,7 @@ public class CardTextRecognizer {
                 fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
             }
         }
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        grayImg.release();
-        source.release();
+        MatBitmapConverter.releaseMats(source, grayImg, hierarchy, contours);
         return fin;
     }
 
@@ -543,13 +528,8 @@ public class CardTextRecognizer {
 
         }
 
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        contourMat.release();
         Bitmap result = scan == null ? scan : MatBitmapConverter.toBitmapArgb8888(source);
-        source.release();
+        MatBitmapConverter.releaseMats(source, contourMat, hierarchy, contours);
         return result;
     }
 

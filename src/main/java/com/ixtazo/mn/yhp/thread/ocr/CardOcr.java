@@ -244,13 +244,7 @@ public class CardOcr
 			}
 
 		}
-		for (MatOfPoint c : contours)
-		{
-			c.release();
-		}
-		hierarchy.release();
-		matResult.release();
-		mat3.release();
+		MatBitmapConverter.releaseMats(mat3, matResult, hierarchy, contours);
 		return imgOcr;
 
 	}
@@ -557,13 +551,7 @@ public class CardOcr
 			}
 
 		}
-		for (MatOfPoint c : contours)
-		{
-			c.release();
-		}
-		hierarchy.release();
-		matResult.release();
-		mat3.release();
+		MatBitmapConverter.releaseMats(mat3, matResult, hierarchy, contours);
 		return imgOcr;
 	}
 
@@ -804,13 +792,7 @@ public class CardOcr
 			}
 		}
 
-		for (MatOfPoint c : contours)
-		{
-			c.release();
-		}
-		hierarchy.release();
-		matResult.release();
-		mat3.release();
+		MatBitmapConverter.releaseMats(mat3, matResult, hierarchy, contours);
 		return imgOcr;
 	}
 }

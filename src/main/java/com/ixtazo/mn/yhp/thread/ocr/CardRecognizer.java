@@ -196,13 +196,7 @@ public class CardRecognizer
 
     }
 
-    for (MatOfPoint c : contours)
-    {
-      c.release();
-    }
-    hierarchy.release();
-    qProcessedMat.release();
-    qSrcMat.release();
+    MatBitmapConverter.releaseMats(qSrcMat, qProcessedMat, hierarchy, contours);
 
     return bmp;
   }
@@ -570,13 +564,7 @@ public class CardRecognizer
           boundingRect.y, boundingRect.width, boundingRect.height, bmp);
       }
     }
-    for (MatOfPoint c : contours)
-    {
-      c.release();
-    }
-    hierarchy.release();
-    qProcessedMat.release();
-    qSrcMat.release();
+    MatBitmapConverter.releaseMats(qSrcMat, qProcessedMat, hierarchy, contours);
     return result;
   }
 
@@ -808,13 +796,7 @@ public class CardRecognizer
 
     }
 
-    for (MatOfPoint c : contours)
-    {
-      c.release();
-    }
-    hierarchy.release();
-    qProcessedMat.release();
-    qSrcMat.release();
+    MatBitmapConverter.releaseMats(qSrcMat, qProcessedMat, hierarchy, contours);
     return bmp;
   }
 }

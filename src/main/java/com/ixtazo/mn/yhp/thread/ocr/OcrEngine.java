@@ -170,12 +170,7 @@ public class OcrEngine {
                 }
             }
         }
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        grayMat.release();
-        sourceMat.release();
+        MatBitmapConverter.releaseMats(sourceMat, grayMat, hierarchy, contours);
         return bitmap;
     }
 
@@ -564,12 +559,7 @@ public class OcrEngine {
                 bitmap = this.bitmapCropper.blankRegion(rect2.x, rect2.y, rect2.width, rect2.height, bitmap);
             }
         }
-        for (MatOfPoint c : contours) {
-            c.release();
-        }
-        hierarchy.release();
-        grayMat.release();
-        sourceMat.release();
+        MatBitmapConverter.releaseMats(sourceMat, grayMat, hierarchy, contours);
         return bitmap;
     }
 }

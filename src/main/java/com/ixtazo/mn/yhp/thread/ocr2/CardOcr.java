@@ -126,7 +126,7 @@ public CardOcr(String imgPath, Context context) {
 						outputBitmap);
 			}
 		}
-		releaseMats(mat, fixedGrayMat, hierarchy, contours);
+		MatBitmapConverter.releaseMats(mat, fixedGrayMat, hierarchy, contours);
 		return outputBitmap;
 	}
 	
@@ -158,7 +158,7 @@ public CardOcr(String imgPath, Context context) {
 						// both sides aborts the filter with null; callers then skip OCR and return
 						// "".
 						if (bound.width > MyApp.scale * 20 && bound.height > MyApp.scale * 20) {
-							releaseMats(mat, grayImg, hierarchy, ctrs);
+							MatBitmapConverter.releaseMats(mat, grayImg, hierarchy, ctrs);
 							return null;
 						}
 						isLeft = bound.width < MyApp.scale * 2 || bound.width < 2 || bound.height < 3 || 
@@ -219,7 +219,7 @@ public CardOcr(String imgPath, Context context) {
 					bound.height,
 					outputImg.copy(outputImg.getConfig(), true));
 		}
-		releaseMats(mat, grayImg, hierarchy, ctrs);
+		MatBitmapConverter.releaseMats(mat, grayImg, hierarchy, ctrs);
 		return outputImg;
 	}
 
@@ -377,17 +377,8 @@ public CardOcr(String imgPath, Context context) {
 											outputImg);
 			}
 		}
-		releaseMats(mat, grayImg, hierarchy, ctrs);
+		MatBitmapConverter.releaseMats(mat, grayImg, hierarchy, ctrs);
 		return outputImg;
-	}
-
-	private void releaseMats(Mat mat, Mat grayMat, Mat hierarchy, List<MatOfPoint> contours) {
-		mat.release();
-		grayMat.release();
-		hierarchy.release();
-		for (MatOfPoint c : contours) {
-			c.release();
-		}
 	}
 
 	
