@@ -52,8 +52,8 @@ public class ContourDetector {
             Rect bound = Imgproc.boundingRect(contour); //矩形边框
             // 只保留高度超过图像高度 1/1.8 的轮廓
             if (bound.height > mat.rows() / 1.8) {
-                // left moves one pixel left only when bound.a > 1. The third value grows by 2
-                // unless bound.a + bound.c is within 2 of mat.c(); e.g. a=10, c=5, mat.c()=100
+                // left moves one pixel left only when bound.x > 1. The third value grows by 2
+                // unless bound.x + bound.width is within 2 of mat.cols(); e.g. x=10, width=5, mat.cols()=100
                 // gives 9 and 7.
                 int left = bound.x > 1 ? bound.x - 1 : bound.x;
                 int right = (bound.x + bound.width < mat.cols() - 2) ? bound.width + 2

@@ -188,8 +188,8 @@ public class CardOcrEngine {
             boolean eraseRRight = false;
             // contours touching the top edge or lying in the two side bands are dropped
             if (!label.contains("sp") && engineType.contains("Child_Cnmj_PyErService")) {
-                // Both band bounds are exclusive, so at screenScale 1 a rect.a of 20 or 38 is
-                // kept. Boxes with rect.b of 0 are dropped by the next test anyway.
+                // Both band bounds are exclusive, so at screenScale 1 a rect.x of 20 or 38 is
+                // kept. Boxes with rect.y of 0 are dropped by the next test anyway.
                 if (rect.y != 0) {
                     if (!(rect.x > MyApp.scale * 20 && rect.x < MyApp.scale * 38)) {
                         eraseRLeft = false;
@@ -213,7 +213,7 @@ public class CardOcrEngine {
             if (rect.x + rect.width == bitmap.getWidth() || rect.height == bitmap.getHeight()) {
                 eraseRRightBottom = true;
             }
-            // With eroded.i() of 39, the cut is 39 / 1.3 = 30.
+            // With eroded.rows() of 39, the cut is 39 / 1.3 = 30.
             if (rect.y > eroded.rows() / 1.3) {
                 eraseRRightBottom = true;
             }
@@ -359,7 +359,7 @@ public class CardOcrEngine {
 
 
             boolean erase = false;
-            // With dilated.i() of 35 the cut-off is 35 / 3.5 = 10, so a box with rect2.d under 10
+            // With dilated.rows() of 35 the cut-off is 35 / 3.5 = 10, so a box with rect2.height under 10
             // is blanked.
             if (rect2.width < 4 || rect2.height < dilated.rows() / 3.5) {
                 erase = true;

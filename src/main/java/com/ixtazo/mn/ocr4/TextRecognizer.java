@@ -108,7 +108,7 @@ public class TextRecognizer  {
             index++;
             Imgproc.drawContours(originMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments contourMoments = Imgproc.moments(wrapper);
-            // When contourMoments.a is 0 the quotient is NaN or infinite. The int cast then yields
+            // When contourMoments.m00 is 0 the quotient is NaN or infinite. The int cast then yields
             // 0 for NaN and Integer.MAX_VALUE for positive infinity, which decides the xs test
             // below.
             double ss = contourMoments.m01 / contourMoments.m00;
@@ -121,7 +121,7 @@ public class TextRecognizer  {
             // Exact match on "sp", whereas erodeAndFilterBlocks uses contains("sp"), so a flag
             // such as "sp_nb_pop" takes the "sp" branch there but the other branch here.
             if (flag.equals("sp")) {
-                // Integer division: with matGaryTemp.c() of 100 the upper bound is 16.
+                // Integer division: with matGaryTemp.cols() of 100 the upper bound is 16.
                 if (imageloc.width < 13 || imageloc.height < 7 || imageloc.height == matGaryTemp.rows() || imageloc.width > (matGaryTemp.cols() / 6)) {
                     filterFlag = true;
                 }
@@ -198,7 +198,7 @@ public class TextRecognizer  {
                 } else {
                     identityFilterWhiteClipA = imageloc.x + imageloc.width == bitmapTemp.getWidth();
                     identityFilterWhiteClipB = imageloc.height == bitmapTemp.getHeight();
-                    // Floating division: matGaryTemp.i() of 26 gives 20.0, so imageloc.b of 21 or
+                    // Floating division: matGaryTemp.rows() of 26 gives 20.0, so imageloc.y of 21 or
                     // more qualifies.
                     identityFilterWhiteClipC = imageloc.y > ((double) matGaryTemp.rows() / 1.3);
                     if (identityFilterWhiteClipA || identityFilterWhiteClipB || identityFilterWhiteClipC) {
@@ -222,7 +222,7 @@ public class TextRecognizer  {
                     markToFilter = true;
                 }
                 // Because contains() is used, this also matches "Child_Zjyx_WzmkService". For
-                // these engines an unflagged contour is blanked only when imageloc.b is 0.
+                // these engines an unflagged contour is blanked only when imageloc.y is 0.
                 if (engineName.contains("Child_Zjyx_Wz")) {
                     if (markToFilter == false) {
                         if (imageloc.y == 0) {
@@ -416,7 +416,7 @@ public class TextRecognizer  {
             boolean filterFlag = false;
 
             Rect imageloc = Imgproc.boundingRect(contours.get(index - 1));
-            // Floating division: matGaryTemp.i() of 28 gives a limit of 8.0.
+            // Floating division: matGaryTemp.rows() of 28 gives a limit of 8.0.
             boolean tooSmall = imageloc.width < 4 || imageloc.height < matGaryTemp.rows() / 3.5;
             boolean shortAndNarrow = imageloc.height < matGaryTemp.rows() / 2 && imageloc.width < 7;
             boolean fullHeight = imageloc.height == matGaryTemp.rows();
@@ -477,17 +477,17 @@ public class TextRecognizer  {
 
             Rect imageloc = Imgproc.boundingRect(contours.get(indexVar - 1));
             boolean touchesEdge = imageloc.x + imageloc.width == bitmapTemp.getWidth() || imageloc.height == bitmapTemp.getHeight();
-            // At a screenScale of 1.5 the imageloc.a threshold is 150.
+            // At a screenScale of 1.5 the imageloc.x threshold is 150.
             boolean thinRightBlock = imageloc.x > MyApp.scale * 100 && (imageloc.width < 2 || imageloc.height < matGaryTemp.rows() / 1.9);
             boolean lowSmallBlock = imageloc.y > matGaryTemp.rows() / 1.2 && (imageloc.width < MyApp.scale * 3 || imageloc.height < MyApp.scale * 3);
             // A flag containing "sp_nb_pop" turns this size test off. Otherwise it flags
-            // imageloc.c < 2, imageloc.d < 7 or imageloc.c > screenScale * 80.
+            // imageloc.width < 2, imageloc.height < 7 or imageloc.width > screenScale * 80.
             markToFilter = flag.contains("sp_nb_pop") ? false : imageloc.width < 2 || imageloc.height < 7 ? true : imageloc.width > MyApp.scale * 80 ? true : false;
 
             // Because of contains(), "Child_Zjyx_Wz" in the other methods also matches this engine
-            // name, but this extra rule applies only here. It flags a contour with imageloc.a of
-            // 0, reaching imageloc.b + imageloc.d == matGaryTemp.i(), and taller than
-            // matGaryTemp.i() / 1.6.
+            // name, but this extra rule applies only here. It flags a contour with imageloc.x of
+            // 0, reaching imageloc.y + imageloc.height == matGaryTemp.rows(), and taller than
+            // matGaryTemp.rows() / 1.6.
             if (this.engineName.contains("Child_Zjyx_WzmkService")) {
                 if (imageloc.x == 0 && imageloc.y + imageloc.height == matGaryTemp.rows() && imageloc.height > matGaryTemp.rows() / 1.6) {
                     markToFilter = true;

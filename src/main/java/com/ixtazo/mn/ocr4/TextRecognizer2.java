@@ -299,7 +299,7 @@ public class TextRecognizer2 {
             
             Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
             
-            // Filled when width < 4 or height < dst.i()/3.5; e.g. with dst.i() = 35, any contour
+            // Filled when width < 4 or height < dst.rows()/3.5; e.g. with dst.rows() = 35, any contour
             // under 10 px high is filled.
             boolean isPointWH = Rect2.width >= 4 && !(Rect2.height < dst.rows() / 3.5) ? false : true;
             boolean isPointHeight = Rect2.height < dst.rows() / 2 && Rect2.width < 7;
@@ -370,7 +370,7 @@ public class TextRecognizer2 {
                     }
                 }else if(engineType.contains("Child_Xkele_PyEr")){
                 	// For Xkele the base size rules are replaced: wide blobs are filled, and small
-                	// blobs only when their top lies between i()/4.1 and i()/2.2.
+                	// blobs only when their top lies between rows()/4.1 and rows()/2.2.
                 	isAdd=Rect2.width>50*MyApp.scale;
                 	if((!isAdd&&Rect2.width<10*MyApp.scale&&Rect2.height<15*MyApp.scale)){
                 		if(Rect2.y>cut.rows()/4.1&&Rect2.y<cut.rows()/2.2){
@@ -384,7 +384,7 @@ public class TextRecognizer2 {
                
                }
                 
-                // Touching the right edge, spanning the full height, or starting below i()/1.3
+                // Touching the right edge, spanning the full height, or starting below rows()/1.3
                 // counts as border noise and is always filled.
                 boolean wordIsNearBorder = Rect2.x
                         + Rect2.width == bitmap.getWidth() || Rect2.height == bitmap.getHeight()||Rect2.y > cut.rows()/1.3;
@@ -440,7 +440,7 @@ public class TextRecognizer2 {
                // Blobs past 100*scale on x that are very thin or short are filled regardless of
                // type.
                boolean isFarRight = Rect2.x>MyApp.scale*100&&(Rect2.width<2||Rect2.height<cut.rows()/2.8);
-               // Small blobs starting below i()/1.2 are filled as bottom noise.
+               // Small blobs starting below rows()/1.2 are filled as bottom noise.
                boolean isNearBottom = Rect2.y>cut.rows()/1.2&&(Rect2.width<MyApp.scale*3||Rect2.height<MyApp.scale*3);
 
                    if(type.contains("sp_nb_pop")){
@@ -455,7 +455,7 @@ public class TextRecognizer2 {
 	                   if(!isAdd){
 							if(engineType.contains("Child_Kele_PyErService")){  
 								// Kele adds scale-based minimums, top-touching half-height blobs,
-								// and blobs under a sixth of i().
+								// and blobs under a sixth of rows().
 								if(Rect2.width<8*MyApp.scale||Rect2.height<10*MyApp.scale){
 									isAdd=true;
 								}

@@ -299,7 +299,7 @@ public class CardOutReader implements Runnable {
 											rect.height - right);
 									Mat dst2 = new Mat(m2, recti);
 									Mat gtb = new Mat(mat, recti);
-									// The centroid x picks the side. With mat.c() of 1080, values
+									// The centroid x picks the side. With mat.cols() of 1080, values
 									// above 600 go right, below 450 go left, and values in between
 									// are handled only while ddzflagPop is set.
 									if (srcj > mat.cols() / 1.8) {// 右出

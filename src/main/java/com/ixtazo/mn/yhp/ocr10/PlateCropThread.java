@@ -265,7 +265,7 @@ public class PlateCropThread implements Runnable {
                         //得到轮廓的外接矩形坐标
                         Rect rect = Imgproc.boundingRect(contours.get(i - 1));
                         // Only out-region boxes at least 50 x 65 scaled units, and narrower than
-                        // destMat.c(), are considered.
+                        // destMat.cols(), are considered.
                         if (position.equals("out") && (rect.width >scale * 50 && rect.height  > scale * 65&&rect.width<destMat.cols())) { // 比较小的不要
                             // b1 bounds the box height by minRightX and maxRightX; b2 uses
                             // leftMargin and rightMargin as minimum width and height.

@@ -280,7 +280,7 @@ public class PlateCropThread implements Runnable {
 								Mat cardRoi = new Mat(rgbaMat, roiRect);
 								Mat frameRoi = new Mat(fgMat, roiRect);
 								String pos;
-								// Centroid split: above c()/1.8 goes right, below c()/2.4 goes
+								// Centroid split: above cols()/1.8 goes right, below cols()/2.4 goes
 								// left. For example, with 1000 that is above 555 and below 416.
 								// The middle band is used only when popEnabled.
 								if (centerX > fgMat.cols() / 1.8) {

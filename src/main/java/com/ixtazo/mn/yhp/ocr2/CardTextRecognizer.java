@@ -120,9 +120,9 @@ public class CardTextRecognizer {
 			// frameCount counts iterations, so this is the current contour again.
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 			boolean boundingRailPass = true;
-			// An "sp" box is kept only if boundingBox.c >= 13, boundingBox.d >= 7, boundingBox.d
-			// differs from workMat.i(), and boundingBox.c is at most a sixth of workMat.c(). For
-			// example, it must be <= 50 when workMat.c() is 300.
+			// An "sp" box is kept only if boundingBox.width >= 13, boundingBox.height >= 7, boundingBox.height
+			// differs from workMat.rows(), and boundingBox.width is at most a sixth of workMat.cols(). For
+			// example, it must be <= 50 when workMat.cols() is 300.
 			if (dataStr.equals("sp")) {
 				if (boundingBox.width >= 13 && boundingBox.height >= 7 && boundingBox.height != workMat.rows()
 						&& boundingBox.width <= workMat.cols() / 6) {
@@ -375,9 +375,9 @@ public class CardTextRecognizer {
 	}
 
 	/**
-	 * A box is blanked if it is thin (boundingBox.c < 4), short (boundingBox.d < workMat.i() /
-	 * 3.5), or spans the full height. Also blanked: boxes under half height with boundingBox.c <
-	 * 7. With workMat.i() = 35 that means d < 10, or d <= 16 with c < 7; the /2 is integer
+	 * A box is blanked if it is thin (boundingBox.width < 4), short (boundingBox.height < workMat.rows() /
+	 * 3.5), or spans the full height. Also blanked: boxes under half height with boundingBox.width <
+	 * 7. With workMat.rows() = 35 that means height < 10, or height <= 16 with width < 7; the /2 is integer
 	 * division.
 	 */
 	public Bitmap filterDigitRegions(Bitmap inputBitmap, Bitmap blankedBitmap, String dataStr, double shit) {

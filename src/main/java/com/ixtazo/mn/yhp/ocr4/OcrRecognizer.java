@@ -124,12 +124,12 @@ public class OcrRecognizer {
                 updated = target;
                 boolean remove;
                 if(type.equals("sp")) {
-                    // The sp rule drops blobs narrower than 13, shorter than 7, exactly work.i()
-                    // tall, or wider than work.c()/6 with integer division (e.g. 1300 → 216).
+                    // The sp rule drops blobs narrower than 13, shorter than 7, exactly work.rows()
+                    // tall, or wider than work.cols()/6 with integer division (e.g. 1300 → 216).
                     remove = rect.width < 13 || rect.height < 7 || rect.height == work.rows() || rect.width > work.cols() / 6;
                 } else {
-                    // Keeps only blobs 7 to MyApp.scale*80 wide, at least 7 tall, not work.i()
-                    // tall, whose centroid y is at least work.i()/4. Everything else is blanked.
+                    // Keeps only blobs 7 to MyApp.scale*80 wide, at least 7 tall, not work.rows()
+                    // tall, whose centroid y is at least work.rows()/4. Everything else is blanked.
                     remove = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80.0D) && rect.height >= 7 && rect.height != work.rows()
                             && (rect.y < work.rows() / 2 || work.cols() >= 12 || work.cols() <= 14) && centerY >= work.rows() / 4);
                 }
@@ -177,7 +177,7 @@ public class OcrRecognizer {
                 // Removes blobs touching the right edge or spanning the full bitmap height.
                 boolean touchesEdge = rect.x + rect.width == source.getWidth() || rect.height == source.getHeight();
                 boolean farRight = rect.x > MyApp.scale * 100.0D;
-                // For example, a work.i() of 38 makes any blob under 20 px "short". Combined with
+                // For example, a work.rows() of 38 makes any blob under 20 px "short". Combined with
                 // x beyond MyApp.scale*100, such a blob is removed.
                 boolean thinOrShort = rect.width < 2 || rect.height < work.rows() / 1.9D;
                 boolean farRightSmall = farRight && thinOrShort;
@@ -318,7 +318,7 @@ public class OcrRecognizer {
 
     /**
      * Always dilates with defaultDilate regardless of service, and filters by height relative to
-     * work.i().
+     * work.rows().
      */
     public Bitmap dilateAndFilterCompact(Bitmap source, Bitmap target, String type, double dilateParam) {
         long startTime = System.currentTimeMillis();
@@ -340,7 +340,7 @@ public class OcrRecognizer {
                 Moments moments = Imgproc.moments(contour);
                 double centerY = moments.m01 / moments.m00;
                 Rect rect = Imgproc.boundingRect(contours.get(index - 1));
-                // For example, a work.i() of 35 drops blobs under 10 tall or under 4 wide. Blobs
+                // For example, a work.rows() of 35 drops blobs under 10 tall or under 4 wide. Blobs
                 // under 17 tall (integer half) and under 7 wide also go.
                 boolean remove = rect.width < 4 || rect.height < work.rows() / 3.5D;
                 if(rect.height < work.rows() / 2 && rect.width < 7) {
@@ -397,8 +397,8 @@ public class OcrRecognizer {
                 boolean badShape = rect.y > work.rows() / 1.2D && (rect.width < MyApp.scale * 3.0D || rect.height < MyApp.scale * 3.0D) || rect.width < 2.0D || rect.height < 7.0D || rect.width > MyApp.scale * 80.0D;
                 boolean remove = (badShape || farRightSmall || touchesEdge) && source != null;
                 if(this.serviceName.contains("Child_Dlbh_")) {
-                    // Dlbh drops blobs whose y + height equals work.i(), or that start below
-                    // work.i()/3 (integer) and are at most scale*20 tall.
+                    // Dlbh drops blobs whose y + height equals work.rows(), or that start below
+                    // work.rows()/3 (integer) and are at most scale*20 tall.
                     if(rect.height + rect.y == work.rows() || rect.y > work.rows() / 3 && rect.height <= (int)(MyApp.scale * 20.0D)) {
                         remove = true;
                     }

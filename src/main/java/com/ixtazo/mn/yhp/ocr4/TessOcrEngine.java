@@ -328,8 +328,8 @@ public class TessOcrEngine {
             // 默认模式（非 sp）：过滤噪点
             if (!imgPath.equals("sp")) {
                 boolean tooSmall = rrt.width < 7 || rrt.width > MyApp.scale * 80 || rrt.height < 7;
-                // Every value of img.c() satisfies "img.c() >= 12 || img.c() <= 14", so the
-                // negated group is always false and wrongHeight comes down to rrt.d == img.i().
+                // Every value of img.cols() satisfies "img.cols() >= 12 || img.cols() <= 14", so the
+                // negated group is always false and wrongHeight comes down to rrt.height == img.rows().
                 boolean wrongHeight = rrt.height == img.rows()
                         || !(rrt.y < img.rows() / 2
                         || img.cols() >= 12
@@ -388,7 +388,7 @@ public class TessOcrEngine {
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             boolean touchesRight = rrt.x + rrt.width == img_result.getWidth()
                     || rrt.height == img_result.getHeight();
-            // This size test applies only when rrt.a exceeds 80*scale; eraseBorderNoise uses
+            // This size test applies only when rrt.x exceeds 80*scale; eraseBorderNoise uses
             // 200*scale instead.
             boolean matchesBmbStart = rrt.x > MyApp.scale * 80;
             boolean tooSmall = rrt.width < 2 || rrt.height < img.rows() / 1.9;
@@ -401,16 +401,16 @@ public class TessOcrEngine {
             // Child_Dlgj_ 额外判断
             boolean isDdzInfo = gameCode.contains("Child_Dlgj_");
             if (isDdzInfo) {
-                // Inside the band 2*scale < rrt.b < img.i()/1.8, the test needs rrt.d above
+                // Inside the band 2*scale < rrt.y < img.rows()/1.8, the test needs rrt.height above
                 // 10*scale and below 4*scale, which cannot both hold when scale > 0. So only boxes
-                // outside the band can be marked here, by rrt.d < (int)(12*scale).
+                // outside the band can be marked here, by rrt.height < (int)(12*scale).
                 boolean fbuehuieNoise =
                         ((rrt.y > MyApp.scale * 2 && rrt.y < img.rows() / 1.8)
                                 ? (rrt.height > MyApp.scale * 10 && rrt.height < MyApp.scale * 4)
                                 : rrt.height < (int) (12 * MyApp.scale));
                 if (fbuehuieNoise) defaultNoise = true;
 
-                // For Child_Dlgj_, any box with rrt.c over (int)(30*scale) is also noise.
+                // For Child_Dlgj_, any box with rrt.width over (int)(30*scale) is also noise.
                 if (rrt.width > (int) (30 * MyApp.scale)) defaultNoise = true;
             }
 
@@ -464,8 +464,8 @@ public class TessOcrEngine {
             // Child_Dlgj_：触底或位于下部的轮廓视为噪点
             if (gameCode.contains("Child_Dlgj_")
                     && (rrt.height + rrt.y == img.rows() || rrt.y > img.rows() / 1.6)) {
-                // For Child_Dlgj_, a box whose rrt.b + rrt.d equals img.i(), or whose rrt.b
-                // exceeds img.i()/1.6 (50 when img.i() is 80), is blanked.
+                // For Child_Dlgj_, a box whose rrt.y + rrt.height equals img.rows(), or whose rrt.y
+                // exceeds img.rows()/1.6 (50 when img.rows() is 80), is blanked.
                 defaultNoise = true;
             }
 

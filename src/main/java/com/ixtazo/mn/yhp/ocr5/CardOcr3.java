@@ -212,7 +212,7 @@ public class CardOcr3
 				
 				
 				// A box is kept only if every listed test holds, and failing any one marks it for
-				// erasure. With a global_SCALE_RATIO of 1.5, the r.c limit is 120.
+				// erasure. With a global_SCALE_RATIO of 1.5, the r.width limit is 120.
 				if (!(r.width >= 7 
 						&& !(r.width>(MyApp.scale*80))
 						&& r.height >= 7 
@@ -296,7 +296,7 @@ public class CardOcr3
 				Rect r =Imgproc.boundingRect(contours.get(i - 1));
 
 				
-				// A box whose r.a+r.c equals the bitmap width, or whose r.d equals its height, is
+				// A box whose r.x+r.width equals the bitmap width, or whose r.height equals its height, is
 				// erased even when every other test would keep it.
 				if(r.x+r.width==old.getWidth() || r.height==old.getHeight())
 				{
@@ -304,7 +304,7 @@ public class CardOcr3
 				}
 	
 				
-				// bigbeizhe is only checked when r.a exceeds global_SCALE_RATIO*80, for example
+				// bigbeizhe is only checked when r.x exceeds global_SCALE_RATIO*80, for example
 				// past 160 at a ratio of 2.
 				int bigbeizhe=0;
 				//长线特点是：过于长，或者，竖起来
@@ -319,7 +319,7 @@ public class CardOcr3
 				
 				//是否是里边箭头
 				int xialuo=0;
-				// The xialuo test applies only when r.b is above dest.i()/1.2.
+				// The xialuo test applies only when r.y is above dest.rows()/1.2.
 				if (r.y > (dest.rows()/1.2))
 				{
 
@@ -547,7 +547,7 @@ public class CardOcr3
 				
 				ImgFilter = bitmapScaler.binarize(bitmapSource, ColorValue);
 				
-				// This uses the Alt border pass, whose r.a threshold is 200 times the ratio
+				// This uses the Alt border pass, whose r.x threshold is 200 times the ratio
 				// instead of 80.
 				ImgFilter=removeBordersAlt(ImgFilter,norOrSp);
 				
@@ -639,8 +639,8 @@ public class CardOcr3
 			Rect r =Imgproc.boundingRect(contours.get(i - 1));
 			
 
-			// A box is erased if it fails the r.c/r.d size test, if it is under half of dest.i()
-			// in r.d and under 7 in r.c, or if its r.d equals dest.i().
+			// A box is erased if it fails the r.width/r.height size test, if it is under half of dest.rows()
+			// in r.height and under 7 in r.width, or if its r.height equals dest.rows().
 			if (!(r.width >= 4 && r.height >= dest.rows()/3.5)
 					|| (r.height < (dest.rows()/2)
 							&& r.width < 7)

@@ -134,8 +134,8 @@ public class CardOcrProcessor {
             // sp任务：不满足尺寸条件的轮廓被抹去
             if(identify.equals("sp")){
                 // "sp" is matched exactly here, unlike the contains() test in erodeAndFilter. A
-                // contour survives only if cfRect.c >= 13, cfRect.d >= 7, cfRect.d differs from
-                // img_new.i(), and cfRect.c <= img_new.c()/6. With img_new.c() of 120 that last
+                // contour survives only if cfRect.width >= 13, cfRect.height >= 7, cfRect.height differs from
+                // img_new.rows(), and cfRect.width <= img_new.cols()/6. With img_new.cols() of 120 that last
                 // limit is 20.
                 boolean bb = !(cfRect.width < 13) && !(cfRect.height < 7)
                         && !(cfRect.height == img_new.rows()) && (cfRect.width <= img_new.cols()/6);
@@ -151,8 +151,8 @@ public class CardOcrProcessor {
                 boolean cc = (cfRect.height == img_new.rows());
                 boolean bb = (cfRect.y >= (img_new.rows()/2)) && (img_new.cols() < 12) &&
                         (img_new.cols() > 14);
-                // Any one hit blanks the contour: cfRect.c or cfRect.d under 7, cfRect.d equal to
-                // img_new.i(), or shape below img_new.i()/4.
+                // Any one hit blanks the contour: cfRect.width or cfRect.height under 7, cfRect.height equal to
+                // img_new.rows(), or shape below img_new.rows()/4.
                 if (aa||cc||bb||(shape<img_new.rows()/4)) {
                     yes = true;
                 }
@@ -239,7 +239,7 @@ public class CardOcrProcessor {
             // 3.处理冗余边界轮廓
             boolean b = false;
             // This test reads dstBitmap, which may already be an erased copy. Bitmap.copy keeps
-            // the size, so the width and height tested do not change. With img_cp.i()=78, cfRect.b
+            // the size, so the width and height tested do not change. With img_cp.rows()=78, cfRect.y
             // must exceed 60.
             if ((cfRect.x + cfRect.width) == dstBitmap.getWidth() || (cfRect.height == dstBitmap.getHeight())
                     || (cfRect.y > (img_cp.rows()/1.3))) {

@@ -220,7 +220,7 @@ public class CardTextRecognizer {
 
             Moments rect = Imgproc.moments(contour);
             double rectHeight = rect.m01;
-            // This is the integer quotient of rect.c by rect.a. A zero rect.a gives Infinity or
+            // This is the integer quotient of rect.m01 by rect.m00. A zero rect.m00 gives Infinity or
             // NaN, which the cast turns into Integer.MAX_VALUE or 0.
             int rectWidth = (int) (rectHeight / rect.m00);
 
@@ -230,8 +230,8 @@ public class CardTextRecognizer {
             // Only an outPath exactly equal to "sp" gets these rules. The dilation choice above
             // matches any outPath that merely contains "sp".
             if (outPath.equals("sp")) {
-                // A box is cleared when narrower than 13, lower than 7, exactly grayMat.i() high,
-                // or wider than grayMat.c() / 6, e.g. wider than 100 when grayMat.c() is 600.
+                // A box is cleared when narrower than 13, lower than 7, exactly grayMat.rows() high,
+                // or wider than grayMat.cols() / 6, e.g. wider than 100 when grayMat.cols() is 600.
                 isClear = (boundingRect.width < 13 || boundingRect.height < 7 || boundingRect.height == grayMat.rows() || boundingRect.width > grayMat.cols() / 6);
                 boolean belowMiddle = boundingRect.y > grayMat.rows() / 2.3;
                 if (isClear) {
@@ -239,7 +239,7 @@ public class CardTextRecognizer {
                 }
             } else {
                 // A box is kept only if its width is 7 to MyApp.valueO * 80, its height is at
-                // least 7 but not grayMat.i(), and rectWidth is at least grayMat.i() / 4. Anything
+                // least 7 but not grayMat.rows(), and rectWidth is at least grayMat.rows() / 4. Anything
                 // else is blanked.
                 isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.scale * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.rows() && (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) && rectWidth >= grayMat.rows() / 4);
                 if (isClear) {
@@ -282,7 +282,7 @@ public class CardTextRecognizer {
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 
-            // With grayMat.i() of 35, these boxes are blanked: narrower than 4, under 10 high,
+            // With grayMat.rows() of 35, these boxes are blanked: narrower than 4, under 10 high,
             // under 17.5 high and under 7 wide, or exactly 35 high.
             boolean clearByCondition = (boundingRect.width < 4 || boundingRect.height < grayMat.rows() / 3.5);
             boolean isClear = clearByCondition;
@@ -425,7 +425,7 @@ public class CardTextRecognizer {
 
             if(processName.contains("Child_GgDdaWx_DdaService")) {
                 // For this process, these boxes are also noise: bottom-touching boxes between a
-                // third and 1/1.9 of grayMat.i() high, boxes over grayMat.i() / 2.2 but under
+                // third and 1/1.9 of grayMat.rows() high, boxes over grayMat.rows() / 2.2 but under
                 // MyApp.valueO * 38 high, and boxes starting in three fixed x bands.
                 if ((r.y + r.height == gray.rows()) && r.height < gray.rows() / 1.9 && r.height > gray.rows() / 3) {
                     isNoise = true;

@@ -104,7 +104,7 @@ public class CardTextRecognizer2 {
             // "sp2" gets sp dilation but the non-sp filter.
             if (model.equals("sp")) {
                 // A box is cleared if narrower than 13 or shorter than 7 px, as tall as
-                // filteredMat.i(), or wider than filteredMat.c() / 6. With c() = 600, anything
+                // filteredMat.rows(), or wider than filteredMat.cols() / 6. With cols() = 600, anything
                 // over 100 wide goes.
                 boolean flag = rect.width < 13 || rect.height < 7 || rect.height == filteredMat.rows() || rect.width > filteredMat.cols() / 6;
                 boolean tfflag = rect.y > filteredMat.rows() / 2.3;
@@ -113,7 +113,7 @@ public class CardTextRecognizer2 {
                 }
             } else {
                 // The width cap scales with MyApp.valueO: at 1.5, boxes wider than 120 are
-                // cleared. h_w is truncated to int before its comparison with filteredMat.i() / 4.
+                // cleared. h_w is truncated to int before its comparison with filteredMat.rows() / 4.
                 boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 || filteredMat.cols() <= 14) || h_w < filteredMat.rows() / 4;
                 if (flag) {
                     output = tessEngine.blankRegion(rect.x, rect.y, rect.width, rect.height, output);
@@ -158,7 +158,7 @@ public class CardTextRecognizer2 {
                     boolean leftNotClean;
                     // The left threshold is valueO * 80, or valueO * 120 for
                     // Child_Wyiqp_DdzwrService; at valueO 2 that is 160 or 240. Such boxes are
-                    // removed only if also thin or shorter than filteredMat.i() / 1.9.
+                    // removed only if also thin or shorter than filteredMat.rows() / 1.9.
                     leftNotClean = rect.x > MyApp.scale * 80;
                     if (childType.contains("Child_Wyiqp_DdzwrService")) {
                         leftNotClean = rect.x > MyApp.scale * 120;
@@ -271,7 +271,7 @@ public class CardTextRecognizer2 {
             } else {
                 Bitmap colorImg = slicer.cropRect(noiseRemoved, 0, 0, sp_right, noiseRemoved.getHeight());
                 noiseRemoved = trimmer.binarize(colorImg, valueP);
-                // This uses erodeAndRemove, whose height cutoff is filteredMat.i() / 3.5 with no
+                // This uses erodeAndRemove, whose height cutoff is filteredMat.rows() / 3.5 with no
                 // left-offset condition.
                 noiseRemoved = erodeAndRemove(noiseRemoved, model);
                 if (contentImgIndex == 1) {
@@ -291,8 +291,8 @@ public class CardTextRecognizer2 {
 
     /**
      * This always dilates with dilateSize, regardless of service. It clears boxes narrower than 4,
-     * shorter than filteredMat.i() / 3.5, shorter than half and narrower than 7, or full height.
-     * With i() = 70, height under 20 is cleared.
+     * shorter than filteredMat.rows() / 3.5, shorter than half and narrower than 7, or full height.
+     * With rows() = 70, height under 20 is cleared.
      */
     public Bitmap dilateAndSplit(Bitmap srcImage, Bitmap dstImage, String model, double valueO) {
         long th = System.currentTimeMillis();
@@ -325,7 +325,7 @@ public class CardTextRecognizer2 {
     }
 
     /**
-     * Same pipeline as erodeAndFilter, but every contour shorter than filteredMat.i() / 3.5 is
+     * Same pipeline as erodeAndFilter, but every contour shorter than filteredMat.rows() / 3.5 is
      * filled wherever it sits.
      */
     public Bitmap erodeAndRemove(Bitmap in,String model) {

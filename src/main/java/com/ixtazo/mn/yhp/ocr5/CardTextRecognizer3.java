@@ -116,7 +116,7 @@ public class CardTextRecognizer3 {
 			// 外接矩形
 			// 通过点集获取点集的外接矩形区域
 			Moments moments = Imgproc.moments(matOfPoint);
-			// If moments.a is 0 the division gives NaN or infinity, and the int cast turns that
+			// If moments.m00 is 0 the division gives NaN or infinity, and the int cast turns that
 			// into 0 or Integer.MAX_VALUE/MIN_VALUE.
 			int places = (int) (moments.m01 / moments.m00);
 

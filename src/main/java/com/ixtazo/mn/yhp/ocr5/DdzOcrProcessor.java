@@ -130,8 +130,8 @@ public class DdzOcrProcessor {
 
             // sp任务：不满足尺寸条件的轮廓被抹去
             if(identify.equals("sp")){
-                // "sp" is matched exactly. The contour is blanked if cfRect.c < 13, cfRect.d < 7,
-                // cfRect.d equals dilated.i(), or cfRect.c exceeds dilated.c()/6. With dilated.c()
+                // "sp" is matched exactly. The contour is blanked if cfRect.width < 13, cfRect.height < 7,
+                // cfRect.height equals dilated.rows(), or cfRect.width exceeds dilated.cols()/6. With dilated.cols()
                 // of 120 that last limit is 20.
                 boolean bb = (cfRect.width < 13) || (cfRect.height < 7)
                         || (cfRect.height == dilated.rows()) || (cfRect.width > dilated.cols()/6);
@@ -146,7 +146,7 @@ public class DdzOcrProcessor {
                 boolean bb = (cfRect.width < 7) || (cfRect.height < 7)
                         || (cfRect.height == dilated.rows())
                         || ((cfRect.y >= (dilated.rows()/2)) && (dilated.cols() < 12) && (dilated.cols() > 14));
-                // Any listed hit, or shape below dilated.i()/4, blanks the contour.
+                // Any listed hit, or shape below dilated.rows()/4, blanks the contour.
                 if (bb || (shape<dilated.rows()/4)) yes = true;
 
                 // Child_BfDdzsr任务：高度小于13的轮廓同样抹去
@@ -212,8 +212,8 @@ public class DdzOcrProcessor {
             // 2.判定轮廓的规则，属于"ab"其一，需要做抹除操作
             if(identify.contains("sp")){
                 // The wide-contour limit is 120 times MyApp.screenScale for "sp" and 80 times for
-                // other identifiers. With dilated.i()=64 and a scale of 1, an "sp" contour wider
-                // than 120 with cfRect.d under 40 is blanked.
+                // other identifiers. With dilated.rows()=64 and a scale of 1, an "sp" contour wider
+                // than 120 with cfRect.height under 40 is blanked.
                 a = (cfRect.width < 2 || cfRect.height < 3)
                         || ((cfRect.width < 2 || cfRect.height < dilated.rows()/1.6) && (cfRect.width > 120.0*MyApp.scale));
             } else{

@@ -108,8 +108,8 @@ public class ImageOcr {
 
 			if (orientation.equals("sp")) {// 区域过小
 				boolean blancked = false;
-				// Blanks boxes smaller than 13x7, boxes whose height equals grayMat.i(), and boxes
-				// wider than grayMat.c() / 6. For example, with grayMat.c() = 300, anything wider
+				// Blanks boxes smaller than 13x7, boxes whose height equals grayMat.rows(), and boxes
+				// wider than grayMat.cols() / 6. For example, with grayMat.cols() = 300, anything wider
 				// than 50 is blanked.
 				if (!(rect_roi.width >= 13 && rect_roi.height >= 7)
 						|| rect_roi.height == grayMat.rows()
@@ -334,8 +334,8 @@ public class ImageOcr {
 			double rect_a = rect.m00;
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
 			boolean blancked = false;
-			// Blanks boxes narrower than 4 or shorter than grayMat.i() / 3.5. For example, with
-			// grayMat.i() = 35, heights below 10 are blanked.
+			// Blanks boxes narrower than 4 or shorter than grayMat.rows() / 3.5. For example, with
+			// grayMat.rows() = 35, heights below 10 are blanked.
 			if (!(rect_roi.width >= 4) || rect_roi.height < (grayMat.rows() / 3.5)) {
 				blancked = true;
 			}

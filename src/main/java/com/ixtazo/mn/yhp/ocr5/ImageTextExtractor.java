@@ -90,8 +90,8 @@ public class ImageTextExtractor {
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // This is an exact match on "sp". erodeAndFilterBlobs uses contains("sp") instead.
             if (pattern.equals("sp")) {
-                // In "sp" mode a contour is blanked if rect.c is below 13, if rect.d is below 7,
-                // or if rect.c is above one sixth of dilatedMat.c().
+                // In "sp" mode a contour is blanked if rect.width is below 13, if rect.height is below 7,
+                // or if rect.width is above one sixth of dilatedMat.cols().
                 if (rect.width < 13 || rect.height < 7)
                     blobError = true;
                 if (rect.height == dilatedMat.rows())
@@ -153,7 +153,7 @@ public class ImageTextExtractor {
             if (pattern.contains("sp")) {
                 if (rect.width < 2 && rect.height < (erodedMat.rows() / 2))
                     eraseBlob = true;
-                // Thresholds scale with MyApp.screenScale. At 1.5, any rect.c above 120 is erased.
+                // Thresholds scale with MyApp.screenScale. At 1.5, any rect.width above 120 is erased.
                 if (rect.width > MyApp.scale * 80)
                     eraseBlob = true;
                 if (rect.height < 7)
@@ -162,8 +162,8 @@ public class ImageTextExtractor {
                 if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.scale * 80)) || rect.width < 2 || rect.height < 3)
                     eraseBlob = true;
                 if (serviceName.contains("Child_Wl_")) {
-                    // When rect.b lies between screenScale*12 and i()/2.2, only the rect.d <
-                    // screenScale*20 test applies. Otherwise the rect.c and rect.d test applies.
+                    // When rect.y lies between screenScale*12 and rows()/2.2, only the rect.height <
+                    // screenScale*20 test applies. Otherwise the rect.width and rect.height test applies.
                     if ((rect.height > (erodedMat.rows() / 2) && (rect.y + rect.height == erodedMat.rows()) && (rect.width > MyApp.scale * 35)) || ((rect.y > MyApp.scale * 12 && rect.y < erodedMat.rows() / 2.2) ? (rect.height < MyApp.scale * 20) : (rect.width > MyApp.scale * 50) && (rect.height < (erodedMat.rows() / 3))))
                         eraseBlob = true;
                 }
@@ -303,13 +303,13 @@ public class ImageTextExtractor {
             double boxWidth = contourRect.m01;
             double boxHeight = contourRect.m00;
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
-            // Thresholds are relative to dilatedMat.i(). At 28, a contour is blanked if rect.d is
-            // below 8, or if rect.d is below 14 and rect.c is below 7.
+            // Thresholds are relative to dilatedMat.rows(). At 28, a contour is blanked if rect.height is
+            // below 8, or if rect.height is below 14 and rect.width is below 7.
             if (rect.width < 4 || rect.height < dilatedMat.rows() / 3.5)
                 blobError = true;
             if (rect.height < dilatedMat.rows() / 2 && rect.width < 7)
                 blobError = true;
-            // A contour whose rect.d equals i() is always blanked.
+            // A contour whose rect.height equals rows() is always blanked.
             if (rect.height == dilatedMat.rows())
                 blobError = true;
             if (blobError) {
@@ -352,14 +352,14 @@ public class ImageTextExtractor {
                 eraseBlob = true;
             if (serviceName.contains("Child_Wl_")) {
                 // This is the same Child_Wl_ rule as in erodeAndFilterBlobs, with one extra
-                // branch. When rect.b + rect.d reaches i(), a contour is erased if rect.d is below
-                // half of i().
+                // branch. When rect.y + rect.height reaches rows(), a contour is erased if rect.height is below
+                // half of rows().
                 if ((rect.height > (amplifiedMat.rows() / 2) && (rect.y + rect.height == amplifiedMat.rows()) && (rect.width > MyApp.scale * 35)) || ((rect.y > MyApp.scale * 12 && rect.y < amplifiedMat.rows() / 2.2) ? (rect.height < MyApp.scale * 20) : (rect.y + rect.height == amplifiedMat.rows()) ? rect.height < (amplifiedMat.rows() / 2) : ((rect.width > MyApp.scale * 50) && (rect.height < (amplifiedMat.rows() / 3)))))
                     eraseBlob = true;
             }
             else if (serviceName.contains("Child_QqHlddzYlService")) {
-                // For this service, a contour is erased if rect.b + rect.d equals i() and rect.d
-                // is below half of i().
+                // For this service, a contour is erased if rect.y + rect.height equals rows() and rect.height
+                // is below half of rows().
                 if ((rect.y + rect.height == amplifiedMat.rows()) && (rect.height < (amplifiedMat.rows() / 2))) {
                     Log.e("x=" + rect.x, "v=" + MyApp.scale);
                     eraseBlob = true;

@@ -135,15 +135,15 @@ public class OcrEngine {
             boolean shouldClear;
             // Exact match on "sp" here, whereas removeBorderBoxes tests with contains.
             if (!scanMode.equals("sp")) {
-                // Clears boxes under 7 px on either side, boxes whose height equals workMat.i(),
-                // and boxes whose ratio is below workMat.i() / 4 (integer division, e.g. 30 / 4 =
+                // Clears boxes under 7 px on either side, boxes whose height equals workMat.rows(),
+                // and boxes whose ratio is below workMat.rows() / 4 (integer division, e.g. 30 / 4 =
                 // 7).
                 shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
                         || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
                         || ratio < workMat.rows() / 4;
             } else {
-                // sp mode: clears boxes under 13 px wide or 7 px tall, full workMat.i() height, or
-                // wider than workMat.c() / 6 (integer, e.g. 600 / 6 = 100).
+                // sp mode: clears boxes under 13 px wide or 7 px tall, full workMat.rows() height, or
+                // wider than workMat.cols() / 6 (integer, e.g. 600 / 6 = 100).
                 shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.rows()
                         || bbox.width > workMat.cols() / 6;
             }
@@ -193,7 +193,7 @@ public class OcrEngine {
             // Substring test, so any mode containing "sp" takes this branch.
             if (cropMode.contains("sp")) {
                 if (this.appName.contains("Child_xinyao_CbdgService")) {
-                    // Clears thin slivers (under 2 px wide and under half of workMat.i() tall),
+                    // Clears thin slivers (under 2 px wide and under half of workMat.rows() tall),
                     // short boxes (under 5 px here, under 7 px otherwise), and boxes wider than 80
                     // * MyApp.scale (scale 1.5 gives 120 px).
                     shouldClear = bbox.width < 2.0 && bbox.height < workMat.rows() / 2 || bbox.height < 5
@@ -205,7 +205,7 @@ public class OcrEngine {
             } else if (this.appName.contains("Child_xinyao_CbdgService")) {
                 // Keeps a box only if it is at least 2 wide and 3 tall and either 7+ tall or at
                 // most 80 * scale wide. This service also clears boxes shorter than 14 * scale
-                // whose bottom equals workMat.i().
+                // whose bottom equals workMat.rows().
                 shouldClear = !((!(bbox.width < 2.0) && !(bbox.height < 7.0) || !(bbox.width > MyApp.scale * 80.0))
                         && bbox.width >= 2 && bbox.height >= 3
                         && (bbox.height + bbox.y != workMat.rows() || !(bbox.height < MyApp.scale * 14.0)));
@@ -372,7 +372,7 @@ public class OcrEngine {
     }
 
     /**
-     * Always dilates with smallKernel. Clears boxes under 4 px wide, under workMat.i() / 3.5 tall
+     * Always dilates with smallKernel. Clears boxes under 4 px wide, under workMat.rows() / 3.5 tall
      * (double, e.g. 28 / 3.5 = 8), under half height and 7 wide, or at full height.
      */
     public Bitmap removeLargeBoxes(Bitmap input, Bitmap reference, String scanMode, double kernelWidth) {

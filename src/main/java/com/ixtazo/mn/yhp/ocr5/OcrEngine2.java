@@ -93,7 +93,7 @@ public class OcrEngine2 {
                 int xb_judge = rec.height != workMat.rows() && rec.width <= workMat.cols() / 6 ? 0 : 1;
                 if (serviceName.contains("Child_yhl_SkService")) {
                     // For this service len_nb_judge is recomputed, while xb_judge keeps its
-                    // general value. When rec.a is exactly screenScale*120, neither side matches,
+                    // general value. When rec.x is exactly screenScale*120, neither side matches,
                     // so len_nb_judge is 0.
                     len_nb_judge = rec.x > MyApp.scale * 120
                             && (rec.width < 10 || rec.height < 7)
@@ -166,7 +166,7 @@ public class OcrEngine2 {
             Imgproc.moments(((Mat)contour));
             Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
             // index has already been incremented, so index - 1 is the current contour's position.
-            // Boxes with rec.a + rec.c equal to the source width, or rec.d equal to its height,
+            // Boxes with rec.x + rec.width equal to the source width, or rec.height equal to its height,
             // are always filled.
             boolean fill = rec.width < 2 && rec.height < workMat.rows() / 2
                     || rec.height < 7 || rec.width >  MyApp.scale*80;
@@ -316,14 +316,14 @@ public class OcrEngine2 {
             double mat_w=moments.m00;
             Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(nextIndex - 1)));
             // Here the flags work the other way round: any flag set to 1 sends the box to
-            // blankRegion. workMat.i()/3.5 is floating point (28 gives 8.0), while workMat.i()/2
+            // blankRegion. workMat.rows()/3.5 is floating point (28 gives 8.0), while workMat.rows()/2
             // truncates (27 gives 13).
             int len_nb_judge = rec.width >= 4
                     && !(rec.height<workMat.rows()/3.5)
                     ? 0 : 1;
             int xb_judge = rec.height<workMat.rows()/2&&rec.width<7
                     ? 1 : 0;
-            // A contour whose rec.d equals workMat.i() is always blanked.
+            // A contour whose rec.height equals workMat.rows() is always blanked.
             int fullHeight = rec.height == workMat.rows() ? 1 : 0;
             if(len_nb_judge!=0 || xb_judge!=0||fullHeight!=0) {
                 bitmap = tessHelper.blankRegion(rec.x, rec.y, rec.width, rec.height, bitmap);
@@ -355,8 +355,8 @@ public class OcrEngine2 {
             ++index;
             Imgproc.moments(((Mat)contour));
             Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
-            // && binds tighter than ||, so rec.c < 2 or rec.d < 3 fill on their own. rec.d below 7
-            // fills only together with rec.c above screenScale*80, which is 160 at screenScale
+            // && binds tighter than ||, so rec.width < 2 or rec.height < 3 fill on their own. rec.height below 7
+            // fills only together with rec.width above screenScale*80, which is 160 at screenScale
             // 2.0.
             boolean fill = (rec.width < 2 ||
                     rec.height < 7)
@@ -364,9 +364,9 @@ public class OcrEngine2 {
                     || rec.width < 2|| rec.height < 3;
             // 按服务类型追加需要清除的边框线条件
             if(serviceName.contains("Child_Wl_")) {
-                // When rec.b lies between screenScale*12 and workMat.i()/2.2, a contour fills if
-                // rec.d is under screenScale*20. Otherwise it needs rec.c above screenScale*50 and
-                // rec.d under a third of workMat.i().
+                // When rec.y lies between screenScale*12 and workMat.rows()/2.2, a contour fills if
+                // rec.height is under screenScale*20. Otherwise it needs rec.width above screenScale*50 and
+                // rec.height under a third of workMat.rows().
                 boolean lineFound = (rec.height > workMat.rows() / 2 && rec.y + rec.height == workMat.rows()
                         && rec.width>MyApp.scale*35)
                         || (rec.y>MyApp.scale*12
@@ -386,7 +386,7 @@ public class OcrEngine2 {
                     Bitmap bm=source.copy(config, true);
                     // For this service a bottom-touching contour wider than screenScale*10 is not
                     // filled. Instead source becomes the blankRegion result on a copy of source at
-                    // column rec.a+rec.c-1, and that column is painted white in srcMat too. The edge
+                    // column rec.x+rec.width-1, and that column is painted white in srcMat too. The edge
                     // checks below use that bitmap until the final conversion replaces source with
                     // the bitmap built from srcMat.
                     source=tessHelper.blankRegion(rec.x+rec.width-1, rec.y, 1, rec.height, bm);

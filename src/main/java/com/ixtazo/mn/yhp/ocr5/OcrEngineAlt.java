@@ -167,7 +167,7 @@ public class OcrEngineAlt {
 
             boolean shouldErase;
             if (cropMode.contains("sp")) {
-                // sp mode keeps a box only if it is 2+ wide or at least half of workMat.i() tall,
+                // sp mode keeps a box only if it is 2+ wide or at least half of workMat.rows() tall,
                 // 7+ tall, and at most 80 * scale wide.
                 shouldErase = !((!(bbox.width < 2.0) || bbox.height >= workMat.rows() / 2)
                         && !(bbox.height < 7.0)
@@ -175,9 +175,9 @@ public class OcrEngineAlt {
             } else {
                 shouldErase = !((!(bbox.width < 2.0) && !(bbox.height < 7.0) || !(bbox.width > MyApp.scale * 80.0))
                         && bbox.width >= 2 && bbox.height >= 3);
-                // For a box starting between 12 * scale and workMat.i() / 2.2, clear it if shorter
+                // For a box starting between 12 * scale and workMat.rows() / 2.2, clear it if shorter
                 // than 20 * scale. Any other box is cleared if wider than 50 * scale and under a
-                // third of workMat.i() tall. Boxes touching the top, starting past workMat.i() /
+                // third of workMat.rows() tall. Boxes touching the top, starting past workMat.rows() /
                 // 1.18, or narrower than 9 * scale are cleared too.
                 if (this.appName.contains("Child_Wl_")) {
                     if (bbox.y > MyApp.scale * 12.0 && bbox.y < workMat.rows() / 2.2

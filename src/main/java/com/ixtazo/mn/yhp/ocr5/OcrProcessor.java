@@ -117,7 +117,7 @@ public class OcrProcessor {
 
                 //过滤大分区域
                 if(rec.equals("sp")){
-                    // matTemp.c() / 6 is integer division, so a value of 100 caps rect.c at 16.
+                    // matTemp.cols() / 6 is integer division, so a value of 100 caps rect.width at 16.
                     if(rect.width >= 13 && rect.height >= 7 && rect.height != matTemp.rows() && rect.width <= matTemp.cols() / 6){
                         del = false;
                     }else{
@@ -139,7 +139,7 @@ public class OcrProcessor {
                     //兼容逻辑
                     if(!del){
                         // Boxes that passed the checks above are still blanked for this service
-                        // when rect.d is below 13.
+                        // when rect.height is below 13.
                         if(config.contains("Child_BfDdzsr")){
                             if(rect.height < 13){
                                 del = true;
@@ -204,7 +204,7 @@ public class OcrProcessor {
                     del = false;
                 }
                 if(!del){
-                    // The threshold grows with MyApp.scale. At a scale of 1.5 it is 180. mat.i() /
+                    // The threshold grows with MyApp.scale. At a scale of 1.5 it is 180. mat.rows() /
                     // 1.6 is floating point, so 40 gives 25.
                     if(  rect.width > MyApp.scale * 120.0 && (rect.width < 2 || rect.height < mat.rows() / 1.6))
                     {
@@ -250,8 +250,8 @@ public class OcrProcessor {
 
             //加上边界极端连续消除
             boolean jjdel = false;
-            // This check runs for every rec value and overrides del. A box whose rect.a + rect.c
-            // equals the bitmap width, or whose rect.d equals the full height, is always blanked.
+            // This check runs for every rec value and overrides del. A box whose rect.x + rect.width
+            // equals the bitmap width, or whose rect.height equals the full height, is always blanked.
             if(rect.x + rect.width == return_bmp.getWidth() || rect.height == return_bmp.getHeight() ){
                 jjdel = true;
             }

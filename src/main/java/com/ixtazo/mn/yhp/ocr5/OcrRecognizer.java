@@ -112,7 +112,7 @@ public class OcrRecognizer {
 
                 // This is an exact "sp" match, whereas filterErodedRegions tests contains("sp"). A
                 // box is kept only with width at least 13, height at least 7, height unequal to
-                // grayMat.i(), and width at most grayMat.c()/6 in integer division, so c() of 125
+                // grayMat.rows(), and width at most grayMat.cols()/6 in integer division, so cols() of 125
                 // allows widths up to 20.
                 if (boundingRect.width >= st_x * 13 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.rows() && boundingRect.width <= grayMat.cols() / 6) {
 
@@ -127,8 +127,8 @@ public class OcrRecognizer {
 
             } else {
                 // w/h is m01/m00, the centroid row of the contour, so only contours whose centroid
-                // sits at or below grayMat.i()/4 survive. Both sides are truncated to int, so with
-                // i() of 40 the cut is row 10.
+                // sits at or below grayMat.rows()/4 survive. Both sides are truncated to int, so with
+                // rows() of 40 the cut is row 10.
                 if (boundingRect.width >= st_x * 7 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.rows() &&
                         (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) &&
                         ((int) (w / h) >= grayMat.rows() / 4)) {
@@ -185,7 +185,7 @@ public class OcrRecognizer {
 
             boolean isErase = false;
             Rect boundingRect = Imgproc.boundingRect(vectors.get(index - 1));
-            // For "sp" names, erase boxes under 2 wide that are shorter than grayMat.i()/2, boxes
+            // For "sp" names, erase boxes under 2 wide that are shorter than grayMat.rows()/2, boxes
             // under 7 high, and boxes wider than MyApp.scale*80, which is 120 when scale is 1.5.
             if (alt.contains("sp")) {
                 if (
@@ -284,9 +284,9 @@ public class OcrRecognizer {
 
             Rect boundingRect = Imgproc.boundingRect(vectors.get(index - 1));
 
-            // A box survives if its width is at least 4, its height at least grayMat.i()/3.5 in
-            // floating division, its height unequal to i(), and, when its height is under i()/2,
-            // its width at least 7. With i() of 35, heights must be 10 or more, and heights 10 to
+            // A box survives if its width is at least 4, its height at least grayMat.rows()/3.5 in
+            // floating division, its height unequal to rows(), and, when its height is under rows()/2,
+            // its width at least 7. With rows() of 35, heights must be 10 or more, and heights 10 to
             // 16 also need width 7.
             if ((boundingRect.width >= st_x * 4 && !(boundingRect.height < (grayMat.rows() / 3.5)))
                     &&

@@ -103,7 +103,7 @@ public class OcrRecognizer2
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
             int remove;
             // In "sp" mode a box survives only if it is at least 13 wide, at least 7 tall, not
-            // exactly dilatedMat.i() tall, and no wider than dilatedMat.c() / 6.
+            // exactly dilatedMat.rows() tall, and no wider than dilatedMat.cols() / 6.
             if (mode.equals("sp"))
             {
                 remove = 1;
@@ -118,7 +118,7 @@ public class OcrRecognizer2
             else
             {
                 remove = 1;
-                // In the other modes a box also needs ratio to reach at least dilatedMat.i() / 4.
+                // In the other modes a box also needs ratio to reach at least dilatedMat.rows() / 4.
                 if ((rect.width >= 7) && (rect.height >= 7) && (rect.height != dilatedMat.rows())
                         && ((rect.y < dilatedMat.rows() / 2) || (dilatedMat.cols() >= 12) || (dilatedMat.cols() <= 14))
                         && (ratio >= dilatedMat.rows() / 4))
@@ -350,7 +350,7 @@ public class OcrRecognizer2
             double numerator = contourStats.m01;
             double denominator = contourStats.m00;
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
-            // For example, when dilatedMat.i() is 35, a box must be at least 10 tall and 4 wide.
+            // For example, when dilatedMat.rows() is 35, a box must be at least 10 tall and 4 wide.
             // Boxes under half that height must also be at least 7 wide.
             int tooSmall = (rect.width >= 4) && (!(rect.height < dilatedMat.rows() / 3.5D)) ? 0 : 1;
             int shortAndNarrow = (rect.height < dilatedMat.rows() / 2) && (rect.width < 7) ? 1 : 0;

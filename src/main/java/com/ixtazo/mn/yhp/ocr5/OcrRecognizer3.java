@@ -111,7 +111,7 @@ public class OcrRecognizer3 {
             i++;
             Imgproc.drawContours(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
             Moments moments = Imgproc.moments((Mat) matOfPoint);
-            // If moments.a is 0, the division yields NaN or Infinity. The cast turns these into 0
+            // If moments.m00 is 0, the division yields NaN or Infinity. The cast turns these into 0
             // or Integer.MAX_VALUE.
             int momentRatio = (int) (moments.m01 / moments.m00);
             ArrayList<MatOfPoint> arrayList1 = arrayList;
@@ -122,7 +122,7 @@ public class OcrRecognizer3 {
                 boolean bool = (rect2.width < 13 || rect2.height < 7 || rect2.height == mat1.rows() || rect2.width > mat1.cols() / 6) ? true : false;
                 if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_SkService")) {
                     bool = (rect2.width < 13 || rect2.height < 7) ? true : false;
-                    // With screenScale 2, contours whose rect2.a is under 320 only need rect2.c of
+                    // With screenScale 2, contours whose rect2.x is under 320 only need rect2.width of
                     // 7 instead of 13 to be kept.
                     if (rect2.x < (MyApp.scale * 160.0D)) {
                         bool = ((rect2.width < 7 || rect2.height < 7)) ? true : false;
@@ -152,9 +152,9 @@ public class OcrRecognizer3 {
             } else {
                 bool = false;
             }
-            // For Bbmj_Sk near the left (rect2.a under screenScale * 100), this replaces the
-            // earlier decision entirely. The contour is blanked if rect2.d < 4, or rect2.d ==
-            // mat1.i(), or it ends on the last row with rect2.d under half of mat1.i().
+            // For Bbmj_Sk near the left (rect2.x under screenScale * 100), this replaces the
+            // earlier decision entirely. The contour is blanked if rect2.height < 4, or rect2.height ==
+            // mat1.rows(), or it ends on the last row with rect2.height under half of mat1.rows().
             if (this.serviceName.contains("Child_Bbmj_SkService") && rect2.x < (MyApp.scale * 100.0D)) {
                 bool = (rect2.height >= 4 && (rect2.y + rect2.height != mat1.rows() || rect2.height >= mat1.rows() / 2) && rect2.height != mat1.rows()) ? false : true;
             }
@@ -196,7 +196,7 @@ public class OcrRecognizer3 {
             Moments moments = Imgproc.moments((Mat) matOfPoint);
 
             Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));
-            // With screenScale 1.5, contours whose rect2.c exceeds 120 are filled.
+            // With screenScale 1.5, contours whose rect2.width exceeds 120 are filled.
             boolean bool = (rect2.width < 2.0D && rect2.height < mat1.rows() / 2) || rect2.height < 7.0D || rect2.width > MyApp.scale * 80.0D ? true : false;
             if (this.serviceName.contains("Child_Bbmj_SkService") || this.serviceName.contains("Child_Bbzj_")) {
                 if ((rect2.y + rect2.height == mat1.rows()) && ((rect2.height < mat1.rows() / 2) || (rect2.width < 3)) || rect2.y == 0 || rect2.height > (MyApp.scale * 41.0D) || rect2.width < 2.0D || rect2.height < 5
@@ -365,12 +365,12 @@ public class OcrRecognizer3 {
             double momentA = moments.m00;
             ArrayList<MatOfPoint> arrayList1 = arrayList;
             Rect rect2 = Imgproc.boundingRect(arrayList1.get(i - 1));
-            // For mat1.i() = 35, contours with rect2.d under 10 are blanked, as are those with
-            // rect2.c under 4.
+            // For mat1.rows() = 35, contours with rect2.height under 10 are blanked, as are those with
+            // rect2.width under 4.
             boolean bool1 = ((rect2.width < 4 || (rect2.height < mat1.rows() / 3.5D))) ? true : false;
             boolean bool2 = (rect2.height < mat1.rows() / 2 && rect2.width < 7) ? true : false;
             boolean bool3 = false;
-            // A contour as tall as mat1.i() is always blanked.
+            // A contour as tall as mat1.rows() is always blanked.
             if (rect2.height == mat1.rows()) {
                 bool3 = true;
             }
@@ -411,12 +411,12 @@ public class OcrRecognizer3 {
             MatOfPoint matOfPoint2 = matOfPoint1;
 
             Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));
-            // This height cut is stricter than in filterNoiseBlocks. For mat1.i() = 34, anything
-            // with rect2.d under 20 is filled.
+            // This height cut is stricter than in filterNoiseBlocks. For mat1.rows() = 34, anything
+            // with rect2.height under 20 is filled.
             boolean bool1 = ((rect2.width < 2.0D) || (rect2.height < mat1.rows() / 1.7D)) ? true : false;
             boolean bool2 = ((rect2.x + rect2.width == src.getWidth()) || (rect2.height == src.getHeight())) ? true : false;
             boolean bool3 = false;
-            // With screenScale 2, a rect2.c over 160 is filled.
+            // With screenScale 2, a rect2.width over 160 is filled.
             if (rect2.width > MyApp.scale * 80.0D) {
                 bool3 = true;
             }

@@ -105,14 +105,14 @@ public class OcrRecognizer4 {
 
             boolean cutContour = true;
             if (mod.equals("sp")) {
-                // Keep rule in "sp" mode. With image2.c() at 120, r2.c must lie in 13..20 and r2.d
+                // Keep rule in "sp" mode. With image2.cols() at 120, r2.width must lie in 13..20 and r2.height
                 // be at least 7.
                 if (r2.width >= 13 && (r2.height) >= 7 && r2.height != image2.rows() && r2.width <= (image2.cols() / (6))) {
                     cutContour = false;
                 }
                 if(this.serviceName.contains("Child_Fcgg_WskService")){
                     // Wsk service also keeps narrow contours nearly as tall as the image. With
-                    // image2.i() at 30, r2.d must be 21..29.
+                    // image2.rows() at 30, r2.height must be 21..29.
                     if (r2.width < 10 && r2.width > 2
                             && r2.height > (image2.rows() / 1.5) && r2.height < image2.rows()) {
                         cutContour = false;
@@ -186,7 +186,7 @@ public class OcrRecognizer4 {
             boolean cutContour = true;
             // Contains, not equals: any mod name holding "sp" takes this branch here, while
             // filterCards needs the exact name "sp". Since && binds tighter than ||, this reads (A
-            // && B) || C || D || (E && F); with screenScale 2, any r2.c above 160 is filled.
+            // && B) || C || D || (E && F); with screenScale 2, any r2.width above 160 is filled.
             if (mod.contains("sp")) {
                 //宽小于2高
                 // 小于2 水印处理

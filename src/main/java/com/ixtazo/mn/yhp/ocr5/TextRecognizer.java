@@ -83,7 +83,7 @@ public class TextRecognizer {
             count++;
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
             Moments ctREst = Imgproc.moments((Mat) contour);
-            // Truncated ratio of moment fields c to a; when a is 0 the double division yields
+            // Truncated ratio of moment fields m01 to m00; when m00 is 0 the double division yields
             // infinity or NaN, which casts to Integer.MAX_VALUE or 0.
             int propotion =  (int)(ctREst.m01/ctREst.m00);
             boolean flag= true;

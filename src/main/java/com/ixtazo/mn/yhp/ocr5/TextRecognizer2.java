@@ -133,8 +133,8 @@ public class TextRecognizer2 {
                 boolean clearBorder = !(box.height != cp.rows() && (box.y < cp.rows() / 2 || cp.cols() >= 12 || cp.cols() <= 14) && aspect >= cp.rows() / 4);
                 shouldClear = shouldClear || clearBorder;
                 // For Bbmj boxes left of 100 * screenScale, this replaces all earlier tests. A box
-                // is kept only if its height is at least 4 and differs from cp.i(), and it either
-                // does not end at cp.i() or is at least half as tall.
+                // is kept only if its height is at least 4 and differs from cp.rows(), and it either
+                // does not end at cp.rows() or is at least half as tall.
                 if (this.serviceTag.contains("Child_Bbmj_SkService") && box.x < MyApp.scale * 100.0d) {
                     shouldClear = !(box.height >= 4 && (box.y + box.height != cp.rows() || box.height >= cp.rows() / 2) && box.height != cp.rows());
                 }
@@ -296,8 +296,8 @@ public class TextRecognizer2 {
 
     /**
      * This uses one dilation for every tag. It clears boxes narrower than 4, boxes shorter than
-     * cp.i() / 3.5 (for example, under 10 when cp.i() is 35), boxes shorter than half cp.i() and
-     * narrower than 7, and boxes exactly cp.i() tall.
+     * cp.rows() / 3.5 (for example, under 10 when cp.rows() is 35), boxes shorter than half cp.rows() and
+     * narrower than 7, and boxes exactly cp.rows() tall.
      */
     public Bitmap cropContoursLoose(Bitmap image, Bitmap fallback, String imgtag, double dilateMul) {
         long t_time = System.currentTimeMillis();

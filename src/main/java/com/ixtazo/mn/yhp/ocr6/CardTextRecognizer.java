@@ -159,7 +159,7 @@ public class CardTextRecognizer {
         double offsetX = 1f;//腐蚀的强度
         double offsetY = 1f;
         int dilate_stable = 6;
-        // With MyApp.scale at 1.5 this is 24, so contours with shell.d below 24 are filtered
+        // With MyApp.scale at 1.5 this is 24, so contours with shell.height below 24 are filtered
         // through baobiao_condition.
         double min_height = 16f*MyApp.scale;
         Mat imgSrc = MatBitmapConverter.toMat(b); //二值化后的图片
@@ -441,8 +441,8 @@ public class CardTextRecognizer {
             boolean baby_condition = shell.height < cutMat.rows() / 2 && shell.width < 7 ? true : false;
             //占满整个高度
             boolean is_contact_boundary = shell.height == cutMat.rows() ? true : false;
-            // Any one of the three conditions blanks the contour's region. With cutMat.i() at 35,
-            // the bc_condition cut-off for shell.d is 10.
+            // Any one of the three conditions blanks the contour's region. With cutMat.rows() at 35,
+            // the bc_condition cut-off for shell.height is 10.
             boolean identifier = bc_condition || baby_condition || is_contact_boundary ;
             if (identifier)
                 b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);

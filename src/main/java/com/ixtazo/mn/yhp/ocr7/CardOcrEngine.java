@@ -234,7 +234,7 @@ public class CardOcrEngine {
 
                     if(serviceName.contains("Child_BfedyDdz")){
 
-                        // Example: with jmat2.i() at 38, a contour that reaches the bottom and is
+                        // Example: with jmat2.rows() at 38, a contour that reaches the bottom and is
                         // taller than 20 discards the whole image.
                         if(boundingRect.y+boundingRect.height>=jmat2.rows() &&boundingRect.height>jmat2.rows()/1.9) {
                             tmat2 = null;
@@ -435,7 +435,7 @@ public class CardOcrEngine {
 
     /**
      * Like filterContours, but it always uses dilateSize and erases by block shape. Example: with
-     * jmat2.i() at 35, blocks shorter than 10, or shorter than 17.5 and narrower than 7, are
+     * jmat2.rows() at 35, blocks shorter than 10, or shorter than 17.5 and narrower than 7, are
      * erased.
      */
     public Bitmap filterBlocks(Bitmap tmat, Bitmap dmat,String ocrname,double dil) {

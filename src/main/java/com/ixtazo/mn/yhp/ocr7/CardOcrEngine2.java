@@ -139,7 +139,7 @@ public class CardOcrEngine2 {
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0), 1);
 
             Moments rect = Imgproc.moments(contour);
-            // Truncated to int. If rect.a is 0 the division gives NaN or infinity, which casts to
+            // Truncated to int. If rect.m00 is 0 the division gives NaN or infinity, which casts to
             // 0 or Integer.MAX_VALUE.
             int ratioWH = (int) (rect.m01 / rect.m00);
             // index is already incremented, so this is the current contour.
@@ -150,8 +150,8 @@ public class CardOcrEngine2 {
             // The dilation branches test contains("sp"), but this filter needs exactly "sp". A
             // type such as "sp1" is dilated as sp yet judged by the general rule.
             if (regionType.equals("sp")) {
-                // Kept only if at least 13 wide and 7 high, with a height not equal to workMat.i()
-                // and a width no more than workMat.c() / 6.
+                // Kept only if at least 13 wide and 7 high, with a height not equal to workMat.rows()
+                // and a width no more than workMat.cols() / 6.
                 if (bounding.width >= 13 && bounding.height >= 7 && bounding.height != workMat.rows() && bounding.width <= workMat.cols() / 6) {
                     erase = false;
                 }
@@ -214,7 +214,7 @@ public class CardOcrEngine2 {
                     erase = true;
                 }
                 // Beyond 80 * scale from the left, only boxes that are thin or shorter than
-                // workMat.i() / 1.9 are erased.
+                // workMat.rows() / 1.9 are erased.
                 if (bounding.x > MyApp.scale * 80
                         && (bounding.width < 2 || bounding.height < workMat.rows() / 1.9)) {
                     erase = true;
@@ -376,15 +376,15 @@ public class CardOcrEngine2 {
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
             // Kept by default. A box is erased when it is narrower than 4, shorter than
-            // workMat.i() / 3.5, or both under half of workMat.i() in height and narrower than 7.
-            // With workMat.i() = 28 the limits are 8 and 14.
+            // workMat.rows() / 3.5, or both under half of workMat.rows() in height and narrower than 7.
+            // With workMat.rows() = 28 the limits are 8 and 14.
             boolean erase = false;
             if ((bounding.width < 4 || bounding.height < workMat.rows() / 3.5)
                     || (bounding.height < workMat.rows() / 2 && bounding.width < 7)) {
                 erase = true;
             }
 
-            // A box whose height equals workMat.i() is always erased.
+            // A box whose height equals workMat.rows() is always erased.
             if (bounding.height == workMat.rows()) {
                 erase = true;
             }

@@ -193,8 +193,8 @@ public class CardTextRecognizer {
  	       Moments contourMoments = Imgproc.moments((Mat) contour);
  	       double rect_h  = contourMoments.m01;
            double rect_w = contourMoments.m00;
-           // Integer part of contourMoments.c / contourMoments.a, e.g. 45.0/10.0 gives 4. A zero
-           // .a gives Infinity, which casts to Integer.MAX_VALUE. If .c is also zero the result is
+           // Integer part of contourMoments.m01 / contourMoments.m00, e.g. 45.0/10.0 gives 4. A zero
+           // .m00 gives Infinity, which casts to Integer.MAX_VALUE. If .m01 is also zero the result is
            // NaN, which casts to 0.
            int  biHeightWidth = (int)(rect_h/rect_w);		    			  
  		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   		       		       		       
@@ -206,7 +206,7 @@ public class CardTextRecognizer {
  			   {
 	           	  resultBitmap = this.cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, resultBitmap);	 			   
  			   }
- 			   // On this channel a contour with rect.d under 20*MyApp.scale (40 at scale 2) is
+ 			   // On this channel a contour with rect.height under 20*MyApp.scale (40 at scale 2) is
  			   // blanked even if the rule above did not flag it.
  			   if(this.channelName.contains("Child_JjWx_DdzService"))
  			   {
@@ -220,7 +220,7 @@ public class CardTextRecognizer {
            {
         	   boolean bCanBeEraser = ( rect.width < 7 || rect.width >( MyApp.scale*80) || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || biHeightWidth < (dilatedMat.rows()/4));
         	   
-        	   // This channel drops the rect.c > 80*MyApp.scale term. All other terms are the
+        	   // This channel drops the rect.width > 80*MyApp.scale term. All other terms are the
         	   // same.
         	   if(channelName.contains("Child_Dtpq_DdzService"))
         	   {
@@ -278,8 +278,8 @@ public class CardTextRecognizer {
  	            Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   	
  	            // c2 triggers blanking on its own at the end, regardless of h or any channel rule.
  	            boolean c2 = ((rect.x+rect.width) == resultBitmap.getWidth() || rect.height == resultBitmap.getHeight());
- 	            // c4 needs both parts: rect.a beyond 80*MyApp.scale (160 at scale 2), and c1, e.g.
- 	            // rect.d under 21.05 when erodeMat.i() is 40.
+ 	            // c4 needs both parts: rect.x beyond 80*MyApp.scale (160 at scale 2), and c1, e.g.
+ 	            // rect.height under 21.05 when erodeMat.rows() is 40.
  	            boolean c6 = (rect.x > (MyApp.scale*80));
  	            boolean c1 =  (rect.width < 2) || (rect.height < (erodeMat.rows()/1.9));
  	            boolean c4 = (c6 && c1);
@@ -336,7 +336,7 @@ public class CardTextRecognizer {
                }
                else if (channelName.contains("Child_Dymj_DdzService"))
                {
-            	   // On this channel a rect whose right end reaches erodeMat.c() is also blanked.
+            	   // On this channel a rect whose right end reaches erodeMat.cols() is also blanked.
             	   // Images wider than 100*MyApp.scale also lose short contours that start past
             	   // 90*MyApp.scale.
             	   boolean c20 = (rect.x > (MyApp.scale*18) && rect.x < (MyApp.scale*33)) || (rect.x > (MyApp.scale*52) && rect.x < (MyApp.scale*68)) || ((rect.x + rect.width) == erodeMat.cols());
@@ -725,9 +725,9 @@ public class CardTextRecognizer {
 	}
   
     /**
-     * Dilates with dilateKernel for every channel. It then blanks any contour with rect.c < 4,
-     * rect.d < dilatedMat.i()/3.5, rect.d equal to i(), or rect.d < i()/2 with rect.c < 7. E.g.
-     * with i() 70, any rect.d under 20 is blanked. Returns null only for a null srcBitmap.
+     * Dilates with dilateKernel for every channel. It then blanks any contour with rect.width < 4,
+     * rect.height < dilatedMat.rows()/3.5, rect.height equal to rows(), or rect.height < rows()/2 with rect.width < 7. E.g.
+     * with rows() 70, any rect.height under 20 is blanked. Returns null only for a null srcBitmap.
      */
     public Bitmap dilateCardContours(Bitmap srcBitmap, Bitmap dstBitmap, String strType, double x_gao)
     {
@@ -766,7 +766,7 @@ public class CardTextRecognizer {
     }
     
     /**
-     * Uses the same shared conditions as eraseBorderNoise, except that c6 uses a rect.a threshold
+     * Uses the same shared conditions as eraseBorderNoise, except that c6 uses a rect.x threshold
      * of 100*MyApp.scale instead of 80. The channel rules differ.
      */
     public Bitmap eraseNoiseContours(Bitmap srcBitmap, String strType)
@@ -872,8 +872,8 @@ public class CardTextRecognizer {
                } 
                else if (this.channelName.contains("Child_hlmjyq_"))
                {
-            	  // c21 alone blanks any contour whose rect.b + rect.d equals erodeMat.i(). c23
-            	  // needs rect.d below 34*MyApp.scale plus one further bound. An h already set to
+            	  // c21 alone blanks any contour whose rect.y + rect.height equals erodeMat.rows(). c23
+            	  // needs rect.height below 34*MyApp.scale plus one further bound. An h already set to
             	  // 1 is kept.
             	  boolean c21 = ((rect.y  + rect.height) == erodeMat.rows()),
             	   c22 =  (rect.height < (MyApp.scale*34)) ;
@@ -909,9 +909,9 @@ public class CardTextRecognizer {
                }
                else if (this.channelName.contains("Child_JjWx_DdzService"))
                {
-            	   // If rect.a is below 260*MyApp.scale, a contour is blanked for rect.d under
-            	   // i()/3 or rect.b of 0. Otherwise it is blanked for rect.b between i()/5 and
-            	   // i()/2.4, e.g. 12 to 25 when i() is 60.
+            	   // If rect.x is below 260*MyApp.scale, a contour is blanked for rect.height under
+            	   // rows()/3 or rect.y of 0. Otherwise it is blanked for rect.y between rows()/5 and
+            	   // rows()/2.4, e.g. 12 to 25 when rows() is 60.
             	   boolean c25 = (rect.x == 0) || (rect.height < (MyApp.scale*18));
             	   
             	   if(c25)

@@ -122,8 +122,8 @@ public class CardTextRecognizer2 {
                 int n = 0;//切割标记
 
                 // A box is blanked if it is narrower than 13, lower than 7, as tall as
-                // dilateMat.i(), or wider than a sixth of dilateMat.c(). For example, with
-                // dilateMat.c() at 600, boxes wider than 100 go.
+                // dilateMat.rows(), or wider than a sixth of dilateMat.cols(). For example, with
+                // dilateMat.cols() at 600, boxes wider than 100 go.
                 if (outCnt.width < 13 || outCnt.height < 7 || outCnt.height == dilateMat.rows() || outCnt.width > dilateMat.cols() / 6)
                     n++;
                 isCut = n>0 ;
@@ -139,7 +139,7 @@ public class CardTextRecognizer2 {
                         || (outCnt.y >= dilateMat.rows() / 2 && dilateMat.cols() < 12
                         && dilateMat.cols() > 14))
                     n++;
-                // With dilateMat.i() at 40, a contour whose centre row is above 10 is blanked.
+                // With dilateMat.rows() at 40, a contour whose centre row is above 10 is blanked.
                 if (centerY < dilateMat.rows() / 4) n++;//根据重心纵坐标判断是否处于上部
 
 
@@ -196,7 +196,7 @@ public class CardTextRecognizer2 {
                 // The box touches the right edge or spans the full bitmap height.
                 boolean condition1 = ((outCnt.x + outCnt.width == inputBitmap.getWidth()) || (outCnt.height == inputBitmap.getHeight()));
                 boolean condition2 = (outCnt.x > 80 * MyApp.scale) && (outCnt.width < 2 || outCnt.height < linesMat.rows() / 1.9);
-                // With linesMat.i() at 60, this takes tiny boxes starting below row 50.
+                // With linesMat.rows() at 60, this takes tiny boxes starting below row 50.
                 boolean condition16=(outCnt.y >  linesMat.rows() / 1.2)&&(outCnt.width<3*MyApp.scale || outCnt.height<3*MyApp.scale);
 
                 boolean conditionSp = ((outCnt.width < 2) || (outCnt.height < 7 || outCnt.width > MyApp.scale * 80));//小区域
@@ -401,9 +401,9 @@ public class CardTextRecognizer2 {
             boolean isCut = false;
             int n = 0;//切割标记
 
-            // Any of three rules blanks a box. With dilateMat.i() at 35, the first takes heights
+            // Any of three rules blanks a box. With dilateMat.rows() at 35, the first takes heights
             // under 10. The second takes boxes under 17.5 high and under 7 wide. The third takes
-            // boxes as tall as dilateMat.i().
+            // boxes as tall as dilateMat.rows().
             if (outCnt.width < 4 || outCnt.height < dilateMat.rows() / 3.5) n++;
             if (outCnt.height < dilateMat.rows() / 2 && outCnt.width < 7) n++;
             if (outCnt.height == dilateMat.rows()) n++;

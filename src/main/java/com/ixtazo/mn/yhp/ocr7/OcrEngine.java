@@ -120,7 +120,7 @@ public class OcrEngine {
 
 			Double h = moments.m01;
 			Double w = moments.m00;
-			// If moments.a is 0, the division gives infinity or NaN. The int cast then yields
+			// If moments.m00 is 0, the division gives infinity or NaN. The int cast then yields
 			// Integer.MAX_VALUE or 0.
 			int y = (int) (h.doubleValue() / w.doubleValue());
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
@@ -197,11 +197,11 @@ public class OcrEngine {
 			boolean isXmLb = (rect2.width < 2) || rect2.height < 7
 					|| rect2.width > MyApp.scale * 80.0;
 
-			// For example, with copyzzz.i() = 34, any rect2.d below 20 counts.
+			// For example, with copyzzz.rows() = 34, any rect2.height below 20 counts.
 			boolean tpFlag = rect2.width < 2 || rect2.height < copyzzz.rows() / 1.7;
 			boolean hPoint = rect2.y > copyzzz.rows() / 1.2
 					&& (rect2.width < MyApp.scale * 3.0 || rect2.height < MyApp.scale * 3.0);
-			// Marks contours whose rect2.b + rect2.d reaches exactly copyzzz.i().
+			// Marks contours whose rect2.y + rect2.height reaches exactly copyzzz.rows().
 			boolean downFlag = (rect2.y + rect2.height == copyzzz.rows());
 
 			if (childTag.contains("Child_HggameDdz"))
@@ -374,7 +374,7 @@ public class OcrEngine {
 
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
-			// For example, with copyImg.i() = 35, any rect2.d below 10 counts.
+			// For example, with copyImg.rows() = 35, any rect2.height below 10 counts.
 			boolean isXmLb = (rect2.width < 4 || rect2.height < copyImg
 					.rows() / 3.5);
 			boolean txiaxian = (rect2.height < copyImg.rows() /2 &&
@@ -443,7 +443,7 @@ public class OcrEngine {
 				isXmLb = true;
 			}
 
-			// Only for contours still kept that start before rect2.a = 92.
+			// Only for contours still kept that start before rect2.x = 92.
 			if (childTag.contains("Child_HggameDdz") && !isXmLb && rect2.x < 92)
 			{
 				isXmLb = rect2.height < MyApp.scale * 34.0;
@@ -451,7 +451,7 @@ public class OcrEngine {
 				if (!isXmLb) {
 					if (rect2.width > MyApp.scale * 30.0) {
 						float sssd = (float) (rect2.height) / rect2.width;
-						// For example, rect2.c = 40 and rect2.d = 44 give 1.1, so the contour is
+						// For example, rect2.width = 40 and rect2.height = 44 give 1.1, so the contour is
 						// erased.
 						isXmLb = (sssd < 1.18 ? true : false);
 						String KK = "HG have e, w=" + rect2.width + ",h=" + rect2.height

@@ -140,8 +140,8 @@ public class TextRecognizer {
             // The dilation step matches flags with contains, but these rules use equals, so a flag
             // such as "spx" is dilated as "sp" and then filtered by the general rules.
             if (flag.equals("sp")) {
-                // Kept boxes are at least 13 by 7 and not matGray.i() high, with width at most
-                // matGray.c() / 6 (integer division, so 300 gives 50).
+                // Kept boxes are at least 13 by 7 and not matGray.rows() high, with width at most
+                // matGray.cols() / 6 (integer division, so 300 gives 50).
                 if (rt.width >= 13
                         && rt.height >= 7
                         && rt.height != matGray
@@ -243,7 +243,7 @@ public class TextRecognizer {
         boolean b11 = serviceTag.contains("Child_JJ_GdyService");
 
         // eleY is the highest allowed top edge; maxSmallY is the minimum height before scaling.
-        // For Wlddz_Gdy with matBorder.i() of 120, eleY becomes 20.
+        // For Wlddz_Gdy with matBorder.rows() of 120, eleY becomes 20.
         int maxSmallY = 18;
         if (b7) {
             maxSmallY = 26;
@@ -282,7 +282,7 @@ public class TextRecognizer {
             isRight = false;
             isSlope = false;
 
-            // A box counts as short when it is lower than matBorder.i() / heightRatio, e.g. 60 /
+            // A box counts as short when it is lower than matBorder.rows() / heightRatio, e.g. 60 /
             // 1.6 gives 37.5.
             double heightRatio = 1.6;
             if (serviceTag.contains("Child_GdyService")
@@ -340,7 +340,7 @@ public class TextRecognizer {
                     boolean isES = false;
                     if (b7) {
                         // Rejects boxes centred outside the middle band or touching the top or
-                        // left edge; for matBorder.i() of 150 the band is 60 to 100.
+                        // left edge; for matBorder.rows() of 150 the band is 60 to 100.
                         if (ey >= matBorder.rows() / 1.5
                                 || ey <= matBorder.rows() / 2.5
                                 || rt.y == 0 || rt.x == 0) {
@@ -512,7 +512,7 @@ public class TextRecognizer {
     }
 
     /**
-     * Blanks boxes narrower than 4 or lower than matGray.i() / 3.5 (70 gives 20), boxes lower than
+     * Blanks boxes narrower than 4 or lower than matGray.rows() / 3.5 (70 gives 20), boxes lower than
      * half that height and narrower than 7, and full-height boxes.
      */
     public Bitmap dilateFilter(Bitmap src, Bitmap dstBitmap, String flag,
@@ -649,7 +649,7 @@ public class TextRecognizer {
             isL = false;
 
 
-            // With matBorder.i() of 66, the limits are 55 and 30.
+            // With matBorder.rows() of 66, the limits are 55 and 30.
             double ayWidth = matBorder.rows() / 1.2;
 
 

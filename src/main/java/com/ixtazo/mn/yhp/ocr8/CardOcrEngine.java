@@ -407,8 +407,8 @@ public class CardOcrEngine {
 
 			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
 
-			// && binds tighter than ||, so a contour is blanked when rect.c < 4, or rect.d <
-			// i/3.5, or both rect.d < i/2 and rect.c < 7, or rect.d equals i. With i = 70 the
+			// && binds tighter than ||, so a contour is blanked when rect.width < 4, or rect.height <
+			// i/3.5, or both rect.height < i/2 and rect.width < 7, or rect.height equals i. With i = 70 the
 			// bounds are 20 and 35.
 			if (rect.width < 4 || rect.height < objMat.rows()/3.5 || rect.height < objMat.rows()/2 && rect.width < 7 || rect.height == objMat.rows()){
 				bRemoveFlag = true;
@@ -426,7 +426,7 @@ public class CardOcrEngine {
 	}
 
 	/**
-	 * Like filterNoise, but the far-position rule starts at 200 * scale and uses objMat.i()/3, and
+	 * Like filterNoise, but the far-position rule starts at 200 * scale and uses objMat.rows()/3, and
 	 * the ZzGnqWx service rules differ.
 	 */
 	public Bitmap filterNoiseAlt(Bitmap bitmap,String c_line_type){
@@ -493,7 +493,7 @@ public class CardOcrEngine {
 				if((rect.height + rect.y) == objMat.rows() ){
 					bRemoveFlag = true;
 				}else {
-					// With objMat.i() = 70, rect.b must lie strictly between 20 and 35, and rect.d
+					// With objMat.rows() = 70, rect.y must lie strictly between 20 and 35, and rect.height
 					// must exceed 20 * scale.
 					if(rect.y > (objMat.rows()/3.5) && rect.y < (objMat.rows()/2) && rect.height > MyApp.scale * 20){
 						bRemoveFlag = true;

@@ -139,7 +139,7 @@ public class TessRecognizer {
 			Moments moments = Imgproc.moments((Mat) contour);
 			double w = moments.m01;
 			double h = moments.m00;
-			// The ratio is truncated to an int. If moments.a is zero, the division gives Infinity
+			// The ratio is truncated to an int. If moments.m00 is zero, the division gives Infinity
 			// (cast to Integer.MAX_VALUE) or NaN (cast to 0).
 			int C_w = (int) (w / h);
 
@@ -234,7 +234,7 @@ public class TessRecognizer {
 
 			boolean ret1 = (boundRect.x + boundRect.width) == img.getWidth()
 					|| boundRect.height == img.getHeight();
-			// ret4l can hold only when boundRect.a exceeds screenScale * 100, e.g. 200 at scale
+			// ret4l can hold only when boundRect.x exceeds screenScale * 100, e.g. 200 at scale
 			// 2.0.
 			boolean ret4l = boundRect.x > MyApp.scale * 100.0 ? true
 					: false;
@@ -244,7 +244,7 @@ public class TessRecognizer {
 
 			// 底部区域排除掉
 			boolean ret5 = boundRect.y > grayMat.rows() / 1.2 ? true : false;
-			// ret5 needs b past i() / 1.2 (50 when i() is 60) and a side under screenScale * 3.
+			// ret5 needs y past rows() / 1.2 (50 when rows() is 60) and a side under screenScale * 3.
 			ret5 = ret5 == true
 					&& ((boundRect.width < MyApp.scale * 3.0 || boundRect.height < MyApp.scale
 							* 3.0) ? true : false) ? true : false;
@@ -275,7 +275,7 @@ public class TessRecognizer {
 				}
 			}
 			// Despite its name, a true noDelete blanks the region. So does ret1, which holds when
-			// a + c reaches the image width or d equals its height.
+			// x + width reaches the image width or height equals the image height.
 			if (noDelete || ret1) {
 				if (img != null) {
 					// Each blank works on a new mutable copy, so the bitmap passed in is not
@@ -502,13 +502,13 @@ public class TessRecognizer {
 			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 			boolean noDelete = false;
 
-			// ret1 blanks contours with c under 4 or d under i() / 3.5, e.g. 20 when i() is 70.
+			// ret1 blanks contours with width under 4 or height under rows() / 3.5, e.g. 20 when rows() is 70.
 			boolean ret1 = boundRect.width >= 4
 					&& !(boundRect.height < (grayMat.rows() / (double) 3.5)) ? false
 					: true;
 			boolean ret2 = boundRect.height < grayMat.rows() / 2
 					&& boundRect.width < 7 ? true : false;
-			// A contour whose d equals i() is always blanked.
+			// A contour whose height equals rows() is always blanked.
 			boolean ret3 = boundRect.height == grayMat.rows() ? true : false;
 			noDelete = ret1 || ret2 || ret3;
 
@@ -585,7 +585,7 @@ public class TessRecognizer {
 			noDelete = ret5 || ret4l || ret6;
 
 			if (serviceName.contains("Child_Fzssd_ThsService")) {
-				// For this service, contours ending at i() or starting beyond i() / 1.6 are
+				// For this service, contours ending at rows() or starting beyond rows() / 1.6 are
 				// blanked.
 				noDelete = ((boundRect.height + boundRect.y) == grayMat.rows() || boundRect.y > grayMat
 						.rows() / (double) 1.6) ? true : noDelete;

@@ -506,7 +506,7 @@ public class TextRecognizer {
 			rr_w= rect.width;
 
 			boolean isClear = false;
-			// Keeps contours at least 4 px wide and not below i()/3.5; with i() = 35 the height
+			// Keeps contours at least 4 px wide and not below rows()/3.5; with rows() = 35 the height
 			// threshold is 10.
 			isClear = !(rr_w >= 4 && !(rr_h < (forward.rows()/3.5)));
 			// && binds tighter than ||, so this adds only contours that are both under half height

@@ -112,7 +112,7 @@ public class CardTextRecognizer {
                     fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
                 }
             } else {
-                // Boxes narrower or shorter than 7 px, wider than 80 * MyApp.scale, or exactly i()
+                // Boxes narrower or shorter than 7 px, wider than 80 * MyApp.scale, or exactly rows()
                 // high are cleared.
                 t1 = br.width < 7 || br.width > 80 * MyApp.scale || br.height < 7
                         || br.height == grayImg.rows();
@@ -157,7 +157,7 @@ public class CardTextRecognizer {
                 boolean farRight = appTag.contains("Child_Wl_DdzMxService")
                         ? br.x > MyApp.scale * 280.0 : br.x > MyApp.scale * 80.0;
                 boolean t1, t2, t3;
-                // t1 matches small specks in the band below i() / 1.2. If i() is 60, that is y
+                // t1 matches small specks in the band below rows() / 1.2. If rows() is 60, that is y
                 // above 50.
                 t1 = br.y > contourMat.rows() / 1.2 && (br.width < 3 * MyApp.scale || br.height < 3 * MyApp.scale);
                 t2 = farRight && (br.width < 2 || br.height < contourMat.rows() / 1.9);
@@ -434,8 +434,8 @@ public class CardTextRecognizer {
 
 
             boolean t1, t2, t3;
-            // A box is cleared if it is under 4 px wide or shorter than i() / 3.5, if it is both
-            // under half of i() high and under 7 px wide, or if it is exactly i() high.
+            // A box is cleared if it is under 4 px wide or shorter than rows() / 3.5, if it is both
+            // under half of rows() high and under 7 px wide, or if it is exactly rows() high.
             t1 = br.width < 4 || br.height < grayImg.rows() / 3.5;
             t2 = br.height < grayImg.rows() / 2 && br.width < 7;
             t3 = br.height == grayImg.rows();
@@ -490,7 +490,7 @@ public class CardTextRecognizer {
                 t3 = br.width < 2 || br.height < 7 || br.width > 80 * MyApp.scale;
                 // A contour that fails t1, t2 and t3 is removed only by the tag rules below. For
                 // other tags it stays, except Child_Qyyl_DdzService, which drops pieces shorter
-                // than half of i().
+                // than half of rows().
                 boolean remove = true;
                 if (t1 || t2 || t3) {
                     remove = true;

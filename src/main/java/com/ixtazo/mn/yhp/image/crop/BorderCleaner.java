@@ -100,8 +100,8 @@ public class BorderCleaner {
 
                 boolean m1= rect.y == 0;
                 boolean m2= rect.x + rect.width == mat1.cols();
-                // With mat1.c() at 500 and scale 1, x must exceed both 200 and 100, and the height
-                // must also be under mat1.i() / 1.8.
+                // With mat1.cols() at 500 and scale 1, x must exceed both 200 and 100, and the height
+                // must also be under mat1.rows() / 1.8.
                 boolean m3= rect.x > mat1.cols() / 2.5 && rect.x > 100 * MyApp.scale && rect.height < mat1.rows() / 1.8;
                 if (m1
                         || m2
@@ -190,7 +190,7 @@ public class BorderCleaner {
                 boolean m2= rect.height > mat1.rows()*0.97 && rect.width < 10 * MyApp.scale;
                 boolean m3= rect.height < mat1.rows() / 6;
                 // A contour touching the bottom only counts when it is also nearly full height and
-                // narrow, or shorter than mat1.i() / 6.
+                // narrow, or shorter than mat1.rows() / 6.
                 if (
                         m1
                                 && (m2
@@ -272,7 +272,7 @@ public class BorderCleaner {
             // can match.
             if (label.contains("Child_Lqxx_Ddz")) {
                 Log.e("yx="+label,"h="+rect.height+",w="+rect.width+",x="+rect.x+",H="+mat1.rows());
-                // A contour matches only if it spans the full mat1.i() height and is wider than 80
+                // A contour matches only if it spans the full mat1.rows() height and is wider than 80
                 // * MyApp.scale.
                 isDelete = rect.width > 80 * MyApp.scale
                         && rect.height == mat1.rows()
@@ -377,8 +377,8 @@ public class BorderCleaner {
                 boolean isMargin = false;
                 {
 
-                    // A contour matches when it starts past mat1.c() / 1.8, is shorter than
-                    // mat1.i() / 1.5, and touches the bottom or spans the bitmap height.
+                    // A contour matches when it starts past mat1.cols() / 1.8, is shorter than
+                    // mat1.rows() / 1.5, and touches the bottom or spans the bitmap height.
                     if (rect.x > mat1.cols() / 1.8
                             && rect.height < mat1.rows()/1.5
                             && (rect.y + rect.height == mat1.rows() || rect.height == mBitmap.getHeight())

@@ -20,7 +20,7 @@ import org.opencv.imgproc.Imgproc;
  public class RightEdgeCleaner{
 
      /**
-      * Whitens the whole bounding box of every contour ending at mat1.c(), so other pixels inside
+      * Whitens the whole bounding box of every contour ending at mat1.cols(), so other pixels inside
       * that box turn white too. The boxes come from the original image, and each match copies the
       * bitmap again. With no match, the input itself is returned.
       */

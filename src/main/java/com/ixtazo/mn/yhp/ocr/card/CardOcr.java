@@ -96,7 +96,7 @@ public class CardOcr {
 
 			if(typeMark.equals("sp")){
 				// In "sp" mode a contour is kept only if it is at least 13 wide and 7 tall, not
-				// exactly i() tall, and at most a sixth of c() wide. Every other contour is
+				// exactly rows() tall, and at most a sixth of cols() wide. Every other contour is
 				// cleared.
 				if(v.width>=13&&v.height>=7&&v.height!=cardImageMatGray.rows()
 						&&v.width<=(cardImageMatGray.cols()/6)){
@@ -114,7 +114,7 @@ public class CardOcr {
 				}
 			}else{
 				// True when width is under 7 or over 80*scale, height is under 7, or height equals
-				// i(). Such contours are cleared whatever clear says.
+				// rows(). Such contours are cleared whatever clear says.
 				boolean outOfSize=!(v.width>=7&&!(v.width>(MyApp.scale*80))&&
 						v.height>=7&&v.height!=cardImageMatGray.rows());
 				if((v.y<cardImageMatGray.rows()/2||
@@ -231,7 +231,7 @@ public class CardOcr {
 
 			// fill starts true, so a contour is filled unless a branch below sets fill to jjList
 			// while jjList is still false. For the Jj tag a contour at x==0 is always filled. For
-			// the Qyyl tag a contour shorter than half of i() is always filled.
+			// the Qyyl tag a contour shorter than half of rows() is always filled.
 			if(jjList){
 				//已判定需过滤
 			}else if(appTag.contains("Child_Jj")){
@@ -561,7 +561,7 @@ public class CardOcr {
 
 			v =Imgproc.boundingRect(contours.get(num-1));
 
-			// With i() = 35, boxes shorter than 10 or narrower than 4 are cleared, as are boxes
+			// With rows() = 35, boxes shorter than 10 or narrower than 4 are cleared, as are boxes
 			// shorter than 17.5 and narrower than 7, and boxes exactly 35 tall.
 			boolean small=v.width<4||v.height<(cardImageMatGray.rows()/3.5);
 			boolean lowNarrow=v.height<(cardImageMatGray.rows()/2)&&v.width<7;

@@ -113,7 +113,7 @@ public class CardOcr {
 			Moments fit_rect = Imgproc.moments(each_box);// 轮廓矩
 			double SB_xiangsu = fit_rect.m01;
 			double SB_gao = fit_rect.m00;
-			// Integer cast of a double ratio truncates toward zero. When fit_rect.a is 0, the
+			// Integer cast of a double ratio truncates toward zero. When fit_rect.m00 is 0, the
 			// ratio is infinite or NaN, which casts to Integer.MAX_VALUE or 0.
 			int bilv = (int) (SB_xiangsu / SB_gao);
 			// Since i counts from 1, channels.get(i - 1) is the same contour as each_box.
@@ -127,8 +127,8 @@ public class CardOcr {
 				boolean is_lower_half = rect.y > mat_binary.rows() / 2.3;
 			} else {
 				// A region is blanked unless it passes every test: width from 7 up to 80 *
-				// scaleFactor, height at least 7 and not equal to mat_binary.i(), and bilv at
-				// least mat_binary.i() / 4.
+				// scaleFactor, height at least 7 and not equal to mat_binary.rows(), and bilv at
+				// least mat_binary.rows() / 4.
 				jedy_xiayybi = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80) && rect.height >= 7
 						&& rect.height != mat_binary.rows()
 						&& (rect.y < mat_binary.rows() / 2 || mat_binary.cols() >= 12 || mat_binary.cols() <= 14)
@@ -337,8 +337,8 @@ public class CardOcr {
 			double SB_xiangsu = fit_rect.m01 ;
 			double SB_gao = fit_rect.m00 ;
 			rect = Imgproc.boundingRect(channels.get(i - 1));
-			// A region is blanked when it is narrower than 4, shorter than mat_work.i() / 3.5,
-			// under half of mat_work.i() and narrower than 7, or exactly mat_work.i() tall.
+			// A region is blanked when it is narrower than 4, shorter than mat_work.rows() / 3.5,
+			// under half of mat_work.rows() and narrower than 7, or exactly mat_work.rows() tall.
 			boolean jedy_xiayybi = (rect.width < 4 || rect.height < mat_work.rows() / 3.5)
 					|| (rect.height < mat_work.rows() / 2 && rect.width < 7) || (rect.height == mat_work.rows());
 
@@ -394,7 +394,7 @@ public class CardOcr {
 			boolean jedy_xgytshx = sp_jedy || isbianjie || jedy_hzdsy_tshx;
 			
 			if (serviceName.contains("Child_GgDdaWx_DdaService")) {
-				// For this service, contours taller than mtx_Erode.i() / 2.2 but below 38 *
+				// For this service, contours taller than mtx_Erode.rows() / 2.2 but below 38 *
 				// scaleFactor are also blanked.
 				boolean is_xg_sg = rect.height > mtx_Erode.rows() / 2.2 && rect.height < MyApp.scale * 38;
 				if (is_xg_sg )

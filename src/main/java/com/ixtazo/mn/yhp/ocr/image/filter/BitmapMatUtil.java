@@ -64,7 +64,7 @@ public class BitmapMatUtil {
     }
 
     public static Bitmap matToBitmap(Mat mat) {
-        // mat.c() and mat.i() become the new bitmap's width and height, and the bitmap is always
+        // mat.cols() and mat.rows() become the new bitmap's width and height, and the bitmap is always
         // ARGB_8888.
         Bitmap createBitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, createBitmap);

@@ -23,7 +23,7 @@ public class ContourCleanerA {
         // Mode 0 (RETR_EXTERNAL) keeps only the outermost contours, and method 2
         // (CHAIN_APPROX_SIMPLE) compresses straight runs.
         Imgproc.findContours(cloned, arrayList, new Mat(), 0, 2);
-        // Paths containing this marker get a lower height cutoff: with mat.i() = 100 the limit is
+        // Paths containing this marker get a lower height cutoff: with mat.rows() = 100 the limit is
         // about 61 instead of about 64.5.
         double maxScale = filePath.contains("Child_JjWx_DdzService") ? 1.64D : 1.55D;
         for (int i = 1; i <= arrayList.size(); i++) {
@@ -48,15 +48,15 @@ public class ContourCleanerA {
             } else {
                 isTruncation = false;
             }
-            // At or below mat.i() / 1.8 only heights under 7 stay flagged. With mat.i() = 100, a
-            // rectEx.d of 58 is flagged but 30 is not.
+            // At or below mat.rows() / 1.8 only heights under 7 stay flagged. With mat.rows() = 100, a
+            // rectEx.height of 58 is flagged but 30 is not.
             if (rectEx.height <= mat.rows() / 1.8d) {
                 isTruncation = (rectEx.height < ((double) 7));
             }
             if (!(isEdge || isTop || isTruncation)) {//既不是边缘也不是顶部或截断时，再按宽度和右边界判断
-                // Second test for unflagged contours; mat.i() / 2 is integer division here. With
-                // xScale 1, a contour is filled if rectEx.d is at most half and rectEx.c is at
-                // least 50, or if rectEx.c exceeds 80.
+                // Second test for unflagged contours; mat.rows() / 2 is integer division here. With
+                // xScale 1, a contour is filled if rectEx.height is at most half and rectEx.width is at
+                // least 50, or if rectEx.width exceeds 80.
                 if (rectEx.height > mat.rows() / 2 || (double) rectEx.width < 50.0d * xScale) {
                     isTruncation = false;
                 } else {

@@ -13,8 +13,8 @@ import org.opencv.imgproc.Imgproc;
 
 public class ContourCleanerB {
     /**
-     * Like ContourCleanerA, except the first edge test checks only rectEx.a + rectEx.c == mat.c()
-     * and the top test only a full mat.i(). tag and filePath are not read.
+     * Like ContourCleanerA, except the first edge test checks only rectEx.x + rectEx.width == mat.cols()
+     * and the top test only a full mat.rows(). tag and filePath are not read.
      */
     public static Mat cleanContoursB(Mat mat, String tag, double xScale, String filePath) {
         Mat cloned = mat.clone();
@@ -37,14 +37,14 @@ public class ContourCleanerB {
                 isTop = false;
             }
             boolean isTruncation;
-            // Fixed ratio of 1.5: with mat.i() = 90, any rectEx.d under 60 is flagged.
+            // Fixed ratio of 1.5: with mat.rows() = 90, any rectEx.height under 60 is flagged.
             if (rectEx.height < mat.rows() / 1.5d) {
                 isTruncation = true;
             } else {
                 isTruncation = false;
             }
-            // The under-7 override applies only while rectEx.a < 150 * xScale. With mat.i() = 90
-            // and xScale 1, a rectEx.d of 30 is kept at rectEx.a = 100 but flagged at 200.
+            // The under-7 override applies only while rectEx.x < 150 * xScale. With mat.rows() = 90
+            // and xScale 1, a rectEx.height of 30 is kept at rectEx.x = 100 but flagged at 200.
             if (rectEx.height <= mat.rows() / 1.8d && ((double)rectEx.x<150.0d*xScale)) {
                 isTruncation = (rectEx.height < ((double) 7));
             }
@@ -54,7 +54,7 @@ public class ContourCleanerB {
                 } else {
                     isTruncation = true;
                 }
-                // rectEx.c / rectEx.d is integer division: 40 / 10 = 4 triggers this test, but 35
+                // rectEx.width / rectEx.height is integer division: 40 / 10 = 4 triggers this test, but 35
                 // / 10 = 3 does not.
                 if (((double) rectEx.width) > 80.0d*xScale || rectEx.width /rectEx.height > 3) {
                     isTop = true;

@@ -52,8 +52,8 @@ public class ThresholdContourCleaner {
                 } else {
                     isEdge = false;
                 }
-                // With mat.i() = 90, a rectEx.d under 60 is flagged. At 50 or below only heights
-                // under 7 stay flagged, provided rectEx.a < 200 * xScale.
+                // With mat.rows() = 90, a rectEx.height under 60 is flagged. At 50 or below only heights
+                // under 7 stay flagged, provided rectEx.x < 200 * xScale.
                 if (rectEx.height < mat.rows() / 1.5d) {
                     isTop = true;
                 } else {
@@ -72,8 +72,8 @@ public class ThresholdContourCleaner {
             if (isTruncation) {
                 isEdge = true;
             } else {
-                // Last test for unflagged contours: rectEx.c < 2, or rectEx.a past a quarter of
-                // cloned.c(). Both apply only when rectEx.d is under half of cloned.i(), using
+                // Last test for unflagged contours: rectEx.width < 2, or rectEx.x past a quarter of
+                // cloned.cols(). Both apply only when rectEx.height is under half of cloned.rows(), using
                 // integer division.
                 if ((rectEx.width < 2 && rectEx.height < cloned.rows() / 2) || (rectEx.height < cloned.rows() / 2 && rectEx.x > cloned.cols() / 4)) {
                     isEdge = true;
