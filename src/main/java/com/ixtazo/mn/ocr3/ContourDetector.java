@@ -35,7 +35,7 @@ public class ContourDetector {
         List<MatOfPoint> contours = new ArrayList<>();
 
         Mat hierarchy = new Mat();
-        Imgproc.cvtColor(mat, mat, 6);
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
         // 只检测外围轮廓
         Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);

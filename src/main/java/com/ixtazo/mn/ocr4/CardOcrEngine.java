@@ -160,7 +160,7 @@ public class CardOcrEngine {
         if (engineType.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(eroded.getNativeObjAddr(), eroded.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(eroded, eroded, 6);
+            Imgproc.cvtColor(eroded, eroded, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(eroded, eroded);
         }
         List<MatOfPoint> contours = new ArrayList<>();
@@ -392,7 +392,7 @@ public class CardOcrEngine {
         if (engineType.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(eroded.getNativeObjAddr(), eroded.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(eroded, eroded, 6);
+            Imgproc.cvtColor(eroded, eroded, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(eroded, eroded);
         }
         List<MatOfPoint> contours = new ArrayList<>();

@@ -97,7 +97,7 @@ public class TextRecognizer  {
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
         Mat hierarchy = new Mat();
-        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> each = contours.iterator();
         // Blanking chains onto the previous result and starts from orgiImage, while the rectangles
         // come from the dilated tissBitImage. Every caller here passes the same bitmap for both.
@@ -161,7 +161,7 @@ public class TextRecognizer  {
         if (engineName.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(matGaryTemp, matGaryTemp, 6);
+            Imgproc.cvtColor(matGaryTemp, matGaryTemp, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(matGaryTemp, matGaryTemp);
 
         }
@@ -170,7 +170,7 @@ public class TextRecognizer  {
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
         Mat hierarchy = new Mat();
-        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> each = contours.iterator();
         Bitmap bitmapTemp = orgBitImage;
         int indexVar = 0;
@@ -401,7 +401,7 @@ public class TextRecognizer  {
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // external contours, simple chain approximation
         Mat hierarchy = new Mat();
-        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> each = contours.iterator();
         Bitmap bitmapTemp = orgiImage;
         int index = 0;
@@ -448,7 +448,7 @@ public class TextRecognizer  {
         if (this.engineName.contains("Child_Xl")) {
             this.opencvUtil.jniImageCardErode(matGaryTemp.getNativeObjAddr(), matGaryTemp.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(matGaryTemp, matGaryTemp, 6);
+            Imgproc.cvtColor(matGaryTemp, matGaryTemp, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(matGaryTemp, matGaryTemp);
         }
 
@@ -457,7 +457,7 @@ public class TextRecognizer  {
 
         // external contours, simple chain approximation
         Mat hierarchy = new Mat();
-        Imgproc.findContours(matGaryTemp, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matGaryTemp, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> each = contours.iterator();
         Bitmap bitmapTemp = orgBitImage;
         int indexVar = 0;

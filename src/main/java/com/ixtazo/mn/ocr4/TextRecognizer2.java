@@ -205,8 +205,8 @@ public class TextRecognizer2 {
 
         List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(black_board, MatOfPointlists, hierarchy, 0,
-                2);
+        Imgproc.findContours(black_board, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
+                Imgproc.CHAIN_APPROX_SIMPLE);
         int kkkkk = 0;
         
         Bitmap cropimgs2 = oldbm;
@@ -281,8 +281,8 @@ public class TextRecognizer2 {
 
         List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(dst, MatOfPointlists, hierarchy, 0,
-                2);
+        Imgproc.findContours(dst, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
+                Imgproc.CHAIN_APPROX_SIMPLE);
         int kkkkk = 0;
         Bitmap cropimgs2 = oldbm;
         
@@ -335,14 +335,14 @@ public class TextRecognizer2 {
         	opencvUtil.jniImageCardErode(cut.getNativeObjAddr(), cut.getNativeObjAddr(),1,1);
         	 
         }else{
-        	  Imgproc.cvtColor(cut, cut, 6);
+        	  Imgproc.cvtColor(cut, cut, Imgproc.COLOR_BGR2GRAY);
  	         Core.bitwise_not(cut, cut);
         }
        
        List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
        Mat hierarchy = new Mat();
-       Imgproc.findContours(cut, MatOfPointlists, hierarchy, 0,
-               2); 
+       Imgproc.findContours(cut, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
+               Imgproc.CHAIN_APPROX_SIMPLE); 
        int kkkkk = 0;
        
        //遍历每一个轮廓，把符合条件的轮廓区域填充掉
@@ -417,14 +417,14 @@ public class TextRecognizer2 {
            opencvUtil.jniImageCardErode(cut.getNativeObjAddr(), cut.getNativeObjAddr(),1,1);
            
         }else{
-           Imgproc.cvtColor(cut, cut, 6);
+           Imgproc.cvtColor(cut, cut, Imgproc.COLOR_BGR2GRAY);
              Core.bitwise_not(cut, cut);
         }
         
        List<MatOfPoint> MatOfPointlists = new ArrayList<MatOfPoint>();
        Mat hierarchy = new Mat();
-       Imgproc.findContours(cut, MatOfPointlists, hierarchy, 0,
-               2); 
+       Imgproc.findContours(cut, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
+               Imgproc.CHAIN_APPROX_SIMPLE); 
        int kkkkk = 0;
        
        //遍历每一个轮廓，把符合条件的轮廓区域填充掉

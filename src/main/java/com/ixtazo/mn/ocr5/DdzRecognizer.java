@@ -226,7 +226,7 @@ public class DdzRecognizer implements Runnable {
 			Mat hierarchy = new Mat();
 
 			// 只取外轮廓（0），压缩水平、垂直与对角线段（2）
-			Imgproc.findContours(dst, contours, hierarchy, 0, 2);
+			Imgproc.findContours(dst, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			// Counts every contour, including those dropped by the area filter, so it is 0 only
 			// when none were found.

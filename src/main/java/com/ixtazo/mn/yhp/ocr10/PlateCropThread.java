@@ -248,7 +248,7 @@ public class PlateCropThread implements Runnable {
             Mat hierarchy = new Mat();
 
             // 查找外轮廓
-            Imgproc.findContours(destMat, contours, hierarchy, 0, 2);
+            Imgproc.findContours(destMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             if (contours.size() > 0) {
                 int i = 0;

@@ -243,7 +243,7 @@ public class PlateCropThread implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			int ix = 0;
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(fgMat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(fgMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {

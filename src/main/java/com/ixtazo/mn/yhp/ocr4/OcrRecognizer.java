@@ -106,7 +106,7 @@ public class OcrRecognizer {
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
-            Imgproc.findContours(work, contours, new Mat(), 0, 2);
+            Imgproc.findContours(work, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             int index = 0;
 
             Bitmap updated;
@@ -153,12 +153,12 @@ public class OcrRecognizer {
             if(this.serviceName.contains("Child_Xl")) {
                 this.opencvUtil.jniImageCardErode(work.getNativeObjAddr(), work.getNativeObjAddr(), 1.0D, 1.0D);
             } else {
-                Imgproc.cvtColor(work, work, 6);
+                Imgproc.cvtColor(work, work, Imgproc.COLOR_BGR2GRAY);
                 Core.bitwise_not(work, work);
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
-            Imgproc.findContours(work, contours, new Mat(), 0, 2);
+            Imgproc.findContours(work, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             int index = 0;
 
             Bitmap updated;
@@ -329,7 +329,7 @@ public class OcrRecognizer {
             Mat work = original.clone();
             this.opencvUtil.jniImageCardDilate(work.getNativeObjAddr(), work.getNativeObjAddr(), this.defaultDilate, dilateParam);
             List<MatOfPoint> contours = new ArrayList<>();
-            Imgproc.findContours(work, contours, new Mat(), 0, 2);
+            Imgproc.findContours(work, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             int index = 0;
 
             Bitmap updated;
@@ -374,12 +374,12 @@ public class OcrRecognizer {
             if(this.serviceName.contains("Child_Xl")) {
                 this.opencvUtil.jniImageCardErode(work.getNativeObjAddr(), work.getNativeObjAddr(), 1.0D, 1.0D);
             } else {
-                Imgproc.cvtColor(work, work, 6);
+                Imgproc.cvtColor(work, work, Imgproc.COLOR_BGR2GRAY);
                 Core.bitwise_not(work, work);
             }
 
             List<MatOfPoint> contours = new ArrayList<>();
-            Imgproc.findContours(work, contours, new Mat(), 0, 2);
+            Imgproc.findContours(work, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             int index = 0;
 
             Bitmap updated;

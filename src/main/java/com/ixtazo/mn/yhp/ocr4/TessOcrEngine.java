@@ -245,7 +245,7 @@ public class TessOcrEngine {
 
         int fillaaa = 0;
         // 只取外轮廓（0），简单链近似（2）
-        Imgproc.findContours(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         // fillaaa counts iterations, so contours.get(fillaaa - 1) is the current contour.
         for (MatOfPoint contour : contours) {
             fillaaa++;
@@ -316,7 +316,7 @@ public class TessOcrEngine {
 
         int fillaaa = 0;
         // 只取外轮廓（0），简单链近似（2）
-        Imgproc.findContours(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         for (MatOfPoint contour : contours) {
             fillaaa++;
             Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
@@ -371,13 +371,13 @@ public class TessOcrEngine {
         if (gameCode.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(img.getNativeObjAddr(), img.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(img, img, 6);
+            Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(img, img);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Bitmap img_result = bmpb_img_original;
         int fillaaa = 0;
@@ -437,13 +437,13 @@ public class TessOcrEngine {
         if (gameCode.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(img.getNativeObjAddr(), img.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(img, img, 6);
+            Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(img, img);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(img, contours, hierarchy, 0, 2);
+        Imgproc.findContours(img, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Bitmap img_result = bmpb_img_original;
         int fillaaa = 0;

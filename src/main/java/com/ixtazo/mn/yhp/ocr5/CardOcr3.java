@@ -261,7 +261,7 @@ public class CardOcr3
       	}
       	else
       	{
-      		Imgproc.cvtColor(dest, dest, 6);
+      		Imgproc.cvtColor(dest, dest, Imgproc.COLOR_BGR2GRAY);
       		Core.bitwise_not(dest, dest);
       	}
 
@@ -686,7 +686,7 @@ public class CardOcr3
       	}
       	else
       	{
-      		Imgproc.cvtColor(dest, dest, 6);
+      		Imgproc.cvtColor(dest, dest, Imgproc.COLOR_BGR2GRAY);
       		Core.bitwise_not(dest, dest);
       	}
         

@@ -189,7 +189,7 @@ public class CardOcrProcessor {
             opencvUtil.jniImageCardErode(img_cp.getNativeObjAddr(), img_cp.getNativeObjAddr(), 1, 1);
         }
         else {
-            Imgproc.cvtColor(img_cp, img_cp, 6);
+            Imgproc.cvtColor(img_cp, img_cp, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(img_cp, img_cp);
         }
 

@@ -208,7 +208,7 @@ public class CardTextRecognizer {
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer outlines
         // are boxed and holes inside glyphs make no boxes of their own.
         Mat hierarchy = new Mat();
-        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(grayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int idx = 0;
         Bitmap finalTarget = target;
 
@@ -267,7 +267,7 @@ public class CardTextRecognizer {
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(grayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int idx = 0;
         Bitmap finalTarget = target;
 
@@ -318,13 +318,13 @@ public class CardTextRecognizer {
         if(processName.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(gray, gray, 6);
+            Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(gray, gray);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(gray, contours, hierarchy, 0, 2);
+        Imgproc.findContours(gray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int index = 0;
         Bitmap out = src;
 
@@ -388,13 +388,13 @@ public class CardTextRecognizer {
         if(processName.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(gray, gray, 6);
+            Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(gray, gray);
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(gray, contours, hierarchy, 0, 2);
+        Imgproc.findContours(gray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int index = 0;
         Bitmap out = src;
 

@@ -135,7 +135,7 @@ public class CardTextRecognizer2 {
         if (childType.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(filteredMat.getNativeObjAddr(),filteredMat.getNativeObjAddr(),1,1);
         } else {
-            Imgproc.cvtColor(filteredMat, filteredMat, 6);
+            Imgproc.cvtColor(filteredMat, filteredMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(filteredMat, filteredMat);
         }
         ArrayList<MatOfPoint> contours = new ArrayList<>();
@@ -337,7 +337,7 @@ public class CardTextRecognizer2 {
             opencvUtil.jniImageCardErode(filteredMat.getNativeObjAddr(),filteredMat.getNativeObjAddr(),1,1);
 
         } else {
-            Imgproc.cvtColor(filteredMat, filteredMat, 6);
+            Imgproc.cvtColor(filteredMat, filteredMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(filteredMat, filteredMat);
         }
 

@@ -167,7 +167,7 @@ public class CardTextRecognizer3 {
 		if(serviceName.contains("Child_Xl")) {
 			opencvUtil.jniImageCardErode(mat.getNativeObjAddr(), mat.getNativeObjAddr(), 1, 1);
 		}else {
-			Imgproc.cvtColor(mat, mat, 6);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(mat, mat);
 		}
 
@@ -387,7 +387,7 @@ public class CardTextRecognizer3 {
 		if(serviceName.contains("Child_Xl")) {
 			opencvUtil.jniImageCardErode(mat.getNativeObjAddr(), mat.getNativeObjAddr(), 1, 1);
 		}else {
-			Imgproc.cvtColor(mat, mat, 6);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(mat, mat);
 		}
 

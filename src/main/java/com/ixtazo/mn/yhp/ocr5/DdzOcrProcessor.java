@@ -186,7 +186,7 @@ public class DdzOcrProcessor {
             opencvUtil.jniImageCardErode(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), 1, 1);
         }
         else {
-            Imgproc.cvtColor(dilated, dilated, 6);
+            Imgproc.cvtColor(dilated, dilated, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(dilated, dilated);
         }
 
@@ -443,7 +443,7 @@ public class DdzOcrProcessor {
             opencvUtil.jniImageCardErode(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), 1, 1);
         }
         else {
-            Imgproc.cvtColor(dilated, dilated, 6);
+            Imgproc.cvtColor(dilated, dilated, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(dilated, dilated);
         }
 

@@ -152,7 +152,7 @@ public class ImageOcr {
 			return null;
 		Mat srcMat = MatBitmapConverter.toMat(bmp);
 		Mat grayMat = srcMat.clone();
-		Imgproc.cvtColor(grayMat, grayMat, 6);
+		Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_BGR2GRAY);
 		Core.bitwise_not(grayMat, grayMat);
 		Bitmap result_bmp = bmp;
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -367,7 +367,7 @@ public class ImageOcr {
 		if (processName.contains("Child_Xl")) {
 			cvUtil.jniImageCardErode(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.cvtColor(grayMat, grayMat, 6);
+			Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(grayMat, grayMat);
 		}
 		Bitmap result_bmp = bmp;

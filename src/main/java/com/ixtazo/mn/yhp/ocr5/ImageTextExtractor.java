@@ -77,7 +77,7 @@ public class ImageTextExtractor {
 
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(dilatedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(dilatedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap filteredBmp = resultBmp;
         int contourIdx = 0;
         boolean blobError;
@@ -135,13 +135,13 @@ public class ImageTextExtractor {
         if (serviceName.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(erodedMat.getNativeObjAddr(), erodedMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(erodedMat, erodedMat, 6);
+            Imgproc.cvtColor(erodedMat, erodedMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(erodedMat, erodedMat);
         }
 
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(erodedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(erodedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap finalBmp = srcBmp;
         int contourIdx = 0;
         for (org.opencv.core.MatOfPoint contour : contours) {
@@ -292,7 +292,7 @@ public class ImageTextExtractor {
         opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), dilateSize, dilateFactor);
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(dilatedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(dilatedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap filteredBmp = resultBmp;
         int contourIdx = 0;
         for (org.opencv.core.MatOfPoint contour : contours) {
@@ -334,13 +334,13 @@ public class ImageTextExtractor {
         if (serviceName.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(amplifiedMat.getNativeObjAddr(), amplifiedMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(amplifiedMat, amplifiedMat, 6);
+            Imgproc.cvtColor(amplifiedMat, amplifiedMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(amplifiedMat, amplifiedMat);
         }
 
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(amplifiedMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(amplifiedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap finalBmp = srcBmp;
         int contourIdx = 0;
         for (org.opencv.core.MatOfPoint contour : contours) {

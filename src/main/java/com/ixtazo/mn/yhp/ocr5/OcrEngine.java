@@ -109,7 +109,7 @@ public class OcrEngine {
         Mat hierarchyMat = new Mat();
         // Mode 0 is RETR_EXTERNAL, so only outer contours are kept; method 2 is
         // CHAIN_APPROX_SIMPLE.
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> contourIter = contourList.iterator();
         Bitmap resultBmp = reference;
@@ -171,14 +171,14 @@ public class OcrEngine {
         if (this.appName.contains("Child_Xl")) {
             this.cvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
 
         // 轮廓检测
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> contourIter = contourList.iterator();
         int counter = 0;
@@ -338,14 +338,14 @@ public class OcrEngine {
         if (this.appName.contains("Child_Xl")) {
             this.cvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
 
         // 轮廓检测
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int counter = 0;
 
@@ -388,7 +388,7 @@ public class OcrEngine {
 
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> contourIter = contourList.iterator();
         Bitmap resultBmp = reference;

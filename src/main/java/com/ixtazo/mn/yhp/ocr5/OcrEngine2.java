@@ -73,7 +73,7 @@ public class OcrEngine2 {
             copencvUtil.jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateKernel, lineHeight);
         }
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int index = 0;
         Iterator iterator = contours.iterator();
         // Each blankRegion result feeds the next call, so the returned bitmap carries every
@@ -152,12 +152,12 @@ public class OcrEngine2 {
         if(serviceName.contains("Child_Xl")){
             copencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         }else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
 
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int index = 0;
         Iterator iterator = contours.iterator();
         while(iterator.hasNext()) {
@@ -303,7 +303,7 @@ public class OcrEngine2 {
         copencvUtil
                 .jniImageCardDilate(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), dilateKernel, mat_reco);
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int index = 0;
         Iterator iterator = contours.iterator();
         Bitmap bitmap = target;
@@ -343,11 +343,11 @@ public class OcrEngine2 {
         if(serviceName.contains("Child_Xl")) {
             copencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         }else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
         List<MatOfPoint> contours = new ArrayList();
-        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int index = 0;
         Iterator iterator = contours.iterator();
         while(iterator.hasNext()) {

@@ -97,7 +97,7 @@ public class OcrEngineAlt {
 
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> contourIter = contourList.iterator();
         Bitmap resultBmp = reference;
@@ -147,13 +147,13 @@ public class OcrEngineAlt {
         if (this.appName.contains("Child_Xl")) {
             this.cvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
 
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> contourIter = contourList.iterator();
         Bitmap resultBmp = input;
@@ -308,7 +308,7 @@ public class OcrEngineAlt {
 
         List<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchyMat = new Mat();
-        Imgproc.findContours(workMat, contourList, hierarchyMat, 0, 2);
+        Imgproc.findContours(workMat, contourList, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> contourIter = contourList.iterator();
         Bitmap resultBmp = reference;

@@ -96,7 +96,7 @@ public class OcrProcessor {
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 (RETR_EXTERNAL) keeps only outer contours, and method 2 (CHAIN_APPROX_SIMPLE)
         // compresses their points.
-        Imgproc.findContours(matTemp, contours, matDst, 0, 2);
+        Imgproc.findContours(matTemp, contours, matDst, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // 遍历所有轮廓
         for(Iterator<MatOfPoint> iterator = contours.iterator(); iterator.hasNext();) {
@@ -174,14 +174,14 @@ public class OcrProcessor {
         if(config.contains("Child_Xl")){
             cvUtil.jniImageCardErode(matUsing.getNativeObjAddr(),matUsing.getNativeObjAddr(),1,1);
         }else{
-            Imgproc.cvtColor(matUsing, matUsing, 6);
+            Imgproc.cvtColor(matUsing, matUsing, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(matUsing, matUsing);
         }
         matTemp = new Mat();
 
         // 寻找轮廓
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(matUsing, contours, matTemp, 0, 2);
+        Imgproc.findContours(matUsing, contours, matTemp, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Bitmap return_bmp = ima;
 
@@ -399,7 +399,7 @@ public class OcrProcessor {
         matDst = new Mat();
         // 查找轮廓
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(matTemp, contours, matDst, 0, 2);
+        Imgproc.findContours(matTemp, contours, matDst, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // 遍历所有轮廓
         for(Iterator<MatOfPoint> iterator = contours.iterator(); iterator.hasNext();) {
@@ -466,14 +466,14 @@ public class OcrProcessor {
         if(config.contains("Child_Xl")){
             cvUtil.jniImageCardErode(matUsing.getNativeObjAddr(),matUsing.getNativeObjAddr(),1,1);
         }else{
-            Imgproc.cvtColor(matUsing, matUsing, 6);
+            Imgproc.cvtColor(matUsing, matUsing, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(matUsing, matUsing);
         }
         matTemp = new Mat();
 
         // 寻找轮廓
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(matUsing, contours, matTemp, 0, 2);
+        Imgproc.findContours(matUsing, contours, matTemp, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Bitmap return_bmp = ima;
 

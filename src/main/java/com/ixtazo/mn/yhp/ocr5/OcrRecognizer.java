@@ -169,7 +169,7 @@ public class OcrRecognizer {
             opencvUtil.jniImageCardErode(grayMat.getNativeObjAddr(),grayMat.getNativeObjAddr(),1,1);
 
         } else {
-            Imgproc.cvtColor(grayMat, grayMat, 6);
+            Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(grayMat, grayMat);
         }
 

@@ -89,7 +89,7 @@ public class OcrRecognizer2
         ArrayList contours = new ArrayList();
         // Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE. Only outer contours are
         // returned, so holes inside a character are never erased on their own.
-        Imgproc.findContours(dilatedMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(dilatedMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = contours.iterator();
         while (iterator.hasNext())
         {
@@ -145,11 +145,11 @@ public class OcrRecognizer2
             this.opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0D, 1.0D);
         else
         {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
         ArrayList contours = new ArrayList();
-        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = contours.iterator();
         Bitmap result = bitmap;
         int index = 0;
@@ -338,7 +338,7 @@ public class OcrRecognizer2
         Mat dilatedMat = sourceMat.clone();
         this.opencvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateSize, dilateParam);
         ArrayList contours = new ArrayList();
-        Imgproc.findContours(dilatedMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(dilatedMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = contours.iterator();
         while (iterator.hasNext())
         {
@@ -378,11 +378,11 @@ public class OcrRecognizer2
             this.opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1.0D, 1.0D);
         else
         {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
         ArrayList contours = new ArrayList();
-        Imgproc.findContours(workMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(workMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = contours.iterator();
         Bitmap result = bitmap;
         int index = 0;

@@ -99,7 +99,7 @@ public class OcrRecognizer3 {
 
         ArrayList<MatOfPoint> arrayList = new ArrayList();
         d = 0.0D;
-        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = arrayList.iterator();
         int i = 0;
         Bitmap blank_img = working_img_;
@@ -180,13 +180,13 @@ public class OcrRecognizer3 {
         if (this.serviceName.contains("Child_Xl")) {
             this.opencvUtil.jniImageCardErode(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), 1.0D, 1.0D);
         } else {
-            Imgproc.cvtColor(mat1, mat1, 6);
+            Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(mat1, mat1);
         }
 
         ArrayList<MatOfPoint> arrayList = new ArrayList();
 
-        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator<MatOfPoint> iterator = arrayList.iterator();
         int i = 0;
         // Fill contours that are too thin, too short, too wide or touch the image border
@@ -352,7 +352,7 @@ public class OcrRecognizer3 {
         this.opencvUtil.jniImageCardDilate(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), this.dilateSize, dilateRatio);
         ArrayList<MatOfPoint> arrayList = new ArrayList();
         d = 0.0D;
-        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = arrayList.iterator();
         int i = 0;
         Bitmap blank_img = working_img_;
@@ -395,13 +395,13 @@ public class OcrRecognizer3 {
         if (this.serviceName.contains("Child_Xl")) {
             this.opencvUtil.jniImageCardErode(mat1.getNativeObjAddr(), mat1.getNativeObjAddr(), 1.0D, 1.0D);
         } else {
-            Imgproc.cvtColor(mat1, mat1, 6);
+            Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(mat1, mat1);
         }
 
         ArrayList<MatOfPoint> arrayList = new ArrayList();
         d = 0.0D;
-        Imgproc.findContours(mat1, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Iterator iterator = arrayList.iterator();
         int i = 0;
         while (iterator.hasNext()) {

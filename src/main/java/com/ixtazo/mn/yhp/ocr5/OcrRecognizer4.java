@@ -83,7 +83,7 @@ public class OcrRecognizer4 {
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // Mode 0 keeps only outer contours; method 2 stores only the end points of straight runs.
         Mat hierarchy = new Mat();
-        Imgproc.findContours(image2, contours, hierarchy, 0, 2);
+        Imgproc.findContours(image2, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> it = contours.iterator();
         Rect r2;
@@ -164,13 +164,13 @@ public class OcrRecognizer4 {
         if(serviceName.contains("Child_Xl")){
             copencvUtil.jniImageCardErode(image2.getNativeObjAddr(),image2.getNativeObjAddr(), 1, 1);
          }else{
-            Imgproc.cvtColor(image2, image2, 6);
+            Imgproc.cvtColor(image2, image2, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(image2, image2);
         }
 
          List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(image2, contours, hierarchy, 0, 2);
+        Imgproc.findContours(image2, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> it = contours.iterator();
         Rect r2;
@@ -385,7 +385,7 @@ public class OcrRecognizer4 {
         copencvUtil.jniImageCardDilate(image2.getNativeObjAddr(),image2.getNativeObjAddr(), dilateKernel, bina);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(image2, contours, new Mat(), 0, 2);
+        Imgproc.findContours(image2, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Iterator<MatOfPoint> it = contours.iterator();
         Rect r2;

@@ -77,7 +77,7 @@ public class TextRecognizer {
     		this.cvUtil.jniImageCardDilate(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),dilateSize,scal);	//膨胀算法
 		}
         
-    	Imgproc.findContours(srcCopy, contours, new Mat(),0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
+    	Imgproc.findContours(srcCopy, contours, new Mat(),Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
         int count = 0;
         for (MatOfPoint contour : contours) {
             count++;
@@ -121,11 +121,11 @@ public class TextRecognizer {
         if (this.serviceName.contains("Child_Xl")) {
     		this.cvUtil.jniImageCardErode(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),1,1);	//腐蚀算法
 		}else{
-		Imgproc.cvtColor(srcCopy, srcCopy, 6);
+		Imgproc.cvtColor(srcCopy, srcCopy, Imgproc.COLOR_BGR2GRAY);
 		Core.bitwise_not(srcCopy, srcCopy);
 		}
         
-        Imgproc.findContours(srcCopy, contours, new Mat(), 0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
+        Imgproc.findContours(srcCopy, contours, new Mat(), Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
         Bitmap resultBitmap = bitmap;
         int count = 0;
         for (MatOfPoint contour : contours) {
@@ -291,7 +291,7 @@ public class TextRecognizer {
         Mat srcCopy = src.clone();
     	this.cvUtil.jniImageCardDilate(srcCopy.getNativeObjAddr(), srcCopy.getNativeObjAddr(),dilateSize,scal);	//膨胀算法
         
-        Imgproc.findContours(srcCopy, contours, new Mat(),0,2);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
+        Imgproc.findContours(srcCopy, contours, new Mat(),Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);   // 查找外层轮廓 Imgproc.RETR_EXTERNAL
         int count = 0;
         for (MatOfPoint contour : contours) {
             count++;

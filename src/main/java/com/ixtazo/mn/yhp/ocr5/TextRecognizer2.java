@@ -100,7 +100,7 @@ public class TextRecognizer2 {
         List<MatOfPoint> contourBuf = new ArrayList<>();
         // In OpenCV, mode 0 keeps only outer contours and method 2 compresses straight runs of
         // points.
-        Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
+        Imgproc.findContours(cp, contourBuf, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int contIdx = 0;
         boolean shouldClear;
         Bitmap out = fallback;
@@ -156,10 +156,10 @@ public class TextRecognizer2 {
             return null;
         }
         Mat cp = MatBitmapConverter.toMat(image).clone();
-        Imgproc.cvtColor(cp, cp, 6);
+        Imgproc.cvtColor(cp, cp, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(cp, cp);
         List<MatOfPoint> contourBuf = new ArrayList<>();
-        Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
+        Imgproc.findContours(cp, contourBuf, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         BitmapEdgeScanner.logStart(image, "ocr_a/" + imgTag + "/");
         Bitmap out = image;
         int contIdx = 0;
@@ -308,7 +308,7 @@ public class TextRecognizer2 {
         Mat cp = tmp.clone();
         this.cvUtil.jniImageCardDilate(cp.getNativeObjAddr(), cp.getNativeObjAddr(), this.defaultDilate, dilateMul);
         List<MatOfPoint> contourBuf = new ArrayList<>();
-        Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
+        Imgproc.findContours(cp, contourBuf, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap out = fallback;
         int contIdx = 0;
         for (MatOfPoint contour : contourBuf) {
@@ -341,11 +341,11 @@ public class TextRecognizer2 {
         if (this.serviceTag.contains("Child_Xl")) {
             this.cvUtil.jniImageCardErode(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 1.0d, 1.0d);
         } else {
-            Imgproc.cvtColor(cp, cp, 6);
+            Imgproc.cvtColor(cp, cp, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(cp, cp);
         }
         List<MatOfPoint> contourBuf = new ArrayList<>();
-        Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
+        Imgproc.findContours(cp, contourBuf, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap out = image;
         int contIdx = 0;
         for (MatOfPoint contour : contourBuf) {
@@ -407,11 +407,11 @@ public class TextRecognizer2 {
         if (this.serviceTag.contains("Child_Xl")) {
             this.cvUtil.jniImageCardErode(cp.getNativeObjAddr(), cp.getNativeObjAddr(), 1.0d, 1.0d);
         } else {
-            Imgproc.cvtColor(cp, cp, 6);
+            Imgproc.cvtColor(cp, cp, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(cp, cp);
         }
         List<MatOfPoint> contourBuf = new ArrayList<>();
-        Imgproc.findContours(cp, contourBuf, new Mat(), 0, 2);
+        Imgproc.findContours(cp, contourBuf, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int contIdx = 0;
         for (MatOfPoint contour : contourBuf) {
             contIdx++;

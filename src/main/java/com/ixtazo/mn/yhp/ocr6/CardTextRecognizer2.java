@@ -173,7 +173,7 @@ public class CardTextRecognizer2 {
             double kernelSize = 1;
             opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), iterations, kernelSize);  //erode//这里是腐蚀
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
         List<MatOfPoint> contoursList = new ArrayList<>();
@@ -422,7 +422,7 @@ public class CardTextRecognizer2 {
             double kernelSize = 1;
             opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), iterations, kernelSize);  //erode//这里是腐蚀
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
         List<MatOfPoint> contoursList = new ArrayList<>();

@@ -196,7 +196,7 @@ public class CardOcrEngine {
         if(serviceName.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(jmat2.getNativeObjAddr(), jmat2.getNativeObjAddr(), 1, 1);
         }else{
-            Imgproc.cvtColor(jmat2, jmat2, 6);
+            Imgproc.cvtColor(jmat2, jmat2, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(jmat2,jmat2);
         }
 

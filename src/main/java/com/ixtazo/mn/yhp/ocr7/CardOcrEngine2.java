@@ -191,7 +191,7 @@ public class CardOcrEngine2 {
         if (productTag.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
 
@@ -412,7 +412,7 @@ public class CardOcrEngine2 {
         if (productTag.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(workMat.getNativeObjAddr(), workMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(workMat, workMat, 6);
+            Imgproc.cvtColor(workMat, workMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(workMat, workMat);
         }
 

@@ -181,7 +181,7 @@ public class CardTextRecognizer {
        }
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.findContours(dilatedMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(dilatedMat, cardContours, cardHierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 	   Bitmap resultBitmap = dest;
 	   int cardIdx=0;
 	   // cardIdx-1 is always the index of the current contour, so get(cardIdx-1) returns contour
@@ -257,12 +257,12 @@ public class CardTextRecognizer {
 	   }
 	   else
 	   {
-		   Imgproc.cvtColor(erodeMat, erodeMat, 6);
+		   Imgproc.cvtColor(erodeMat, erodeMat, Imgproc.COLOR_BGR2GRAY);
            Core.bitwise_not(erodeMat, erodeMat);
 	   }	   
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.findContours(erodeMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(erodeMat, cardContours, cardHierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
  
 	   int cardIdx = 0;
 	   Bitmap resultBitmap = srcBitmap;
@@ -741,7 +741,7 @@ public class CardTextRecognizer {
        this.cvUtil.jniImageCardDilate(dilatedMat.getNativeObjAddr(), dilatedMat.getNativeObjAddr(), this.dilateKernel, x_gao);
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.findContours(dilatedMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(dilatedMat, cardContours, cardHierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 	   Bitmap resultBitmap = dstBitmap;
 	   int cardIdx = 0;
 	   for (MatOfPoint contour : cardContours)
@@ -784,13 +784,13 @@ public class CardTextRecognizer {
 	   }
 	   else 
 	   {
-		   Imgproc.cvtColor(erodeMat, erodeMat, 6);
+		   Imgproc.cvtColor(erodeMat, erodeMat, Imgproc.COLOR_BGR2GRAY);
            Core.bitwise_not(erodeMat, erodeMat);
 	   }
 	
 	   List<MatOfPoint> cardContours = new ArrayList<>();
 	   Mat cardHierarchy = new Mat();
-	   Imgproc.findContours(erodeMat, cardContours, cardHierarchy, 0, 2);
+	   Imgproc.findContours(erodeMat, cardContours, cardHierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
  
 	   int cardIdx = 0;
 	   Bitmap resultBitmap = srcBitmap;

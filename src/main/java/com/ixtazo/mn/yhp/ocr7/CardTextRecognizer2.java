@@ -178,7 +178,7 @@ public class CardTextRecognizer2 {
         if (gameName.contains("Child_Xl")) {
             cvUtil.jniImageCardErode(linesMat.getNativeObjAddr(), linesMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(linesMat, linesMat, 6);
+            Imgproc.cvtColor(linesMat, linesMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(linesMat, linesMat);
         }
 
@@ -429,7 +429,7 @@ public class CardTextRecognizer2 {
         if (gameName.contains("Child_Xl")) {
             cvUtil.jniImageCardErode(linesMat.getNativeObjAddr(), linesMat.getNativeObjAddr(), 1, 1);
         } else {
-            Imgproc.cvtColor(linesMat, linesMat, 6);
+            Imgproc.cvtColor(linesMat, linesMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(linesMat, linesMat);
         }
         List<MatOfPoint> contours = new ArrayList<>();

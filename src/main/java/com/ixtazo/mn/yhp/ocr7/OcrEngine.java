@@ -103,7 +103,7 @@ public class OcrEngine {
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyzzz, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyzzz, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -173,13 +173,13 @@ public class OcrEngine {
 			cvUtil.jniImageCardErode(copyzzz.getNativeObjAddr(), copyzzz
 					.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.cvtColor(copyzzz, copyzzz, 6);
+			Imgproc.cvtColor(copyzzz, copyzzz, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(copyzzz, copyzzz);
 		}
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyzzz, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyzzz, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -359,7 +359,7 @@ public class OcrEngine {
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyImg, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyImg, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -408,14 +408,14 @@ public class OcrEngine {
 					.getNativeObjAddr(), 1, 1);
 		} else {
 
-			Imgproc.cvtColor(copyzzz, copyzzz, 6);
+			Imgproc.cvtColor(copyzzz, copyzzz, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(copyzzz, copyzzz);
 
 		}
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyzzz, contours1, new Mat(), 0, 2);
+		Imgproc.findContours(copyzzz, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;

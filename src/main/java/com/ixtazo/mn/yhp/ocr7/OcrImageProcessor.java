@@ -94,7 +94,7 @@ public class OcrImageProcessor {
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-		Imgproc.findContours(gray, contours, new Mat(), 0, 2);
+		Imgproc.findContours(gray, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
 		int idx = 0;
@@ -169,12 +169,12 @@ public class OcrImageProcessor {
 		if (this.gameType.contains("Child_Xl")) {
 			imageUtil.jniImageCardErode(gray.getNativeObjAddr(), gray.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.cvtColor(gray, gray, 6);
+			Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(gray, gray);
 		}
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-		Imgproc.findContours(gray, contours, new Mat(), 0, 2);
+		Imgproc.findContours(gray, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int idx = 0;
 		boolean erase;
 		Rect ntheRoi;
@@ -433,7 +433,7 @@ public class OcrImageProcessor {
 		this.imageUtil.jniImageCardDilate(gray.getNativeObjAddr(), gray.getNativeObjAddr(), dilateSize,
 				m);
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-		Imgproc.findContours(gray, contours, new Mat(), 0, 2);
+		Imgproc.findContours(gray, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int idx = 0;
 		boolean erase;
 

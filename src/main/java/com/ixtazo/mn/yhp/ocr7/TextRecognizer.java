@@ -119,7 +119,7 @@ public class TextRecognizer {
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // mode 0: outer contours only, method 2: simple chain approximation
-        Imgproc.findContours(matGray, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matGray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         // Iterate through the contours and extract information
         int i = 0;
         Bitmap bitmap = dstBitmap;
@@ -220,7 +220,7 @@ public class TextRecognizer {
 
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(matBorder, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matBorder, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
         boolean isGdy = false;
@@ -532,7 +532,7 @@ public class TextRecognizer {
 
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(matGray, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matGray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         // Iterate through the contours and extract information
         int i = 0;
         Bitmap bitmap = dstBitmap;
@@ -605,7 +605,7 @@ public class TextRecognizer {
 
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(matBorder, contours, hierarchy, 0, 2);
+        Imgproc.findContours(matBorder, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
         boolean isSmall = false;

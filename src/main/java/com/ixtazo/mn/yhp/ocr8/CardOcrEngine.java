@@ -105,7 +105,7 @@ public class CardOcrEngine {
 		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
 
 		// external contours only, simple chain approximation
-		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		Imgproc.findContours(objMat, lmContours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0 ;
 		Bitmap bm = bitmap ;
 
@@ -162,14 +162,14 @@ public class CardOcrEngine {
 		if(serviceName.contains("Child_Xl")){
 			opencvUtil.jniImageCardErode( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),1.0,1.0);
 		}else{
-			Imgproc.cvtColor(objMat, objMat, 6);
+			Imgproc.cvtColor(objMat, objMat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(objMat, objMat);
 		}
 
 		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
 		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
 
-		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		Imgproc.findContours(objMat, lmContours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0;
 		Bitmap bm = bitmap;
 
@@ -389,7 +389,7 @@ public class CardOcrEngine {
 		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
 		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
 
-		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		Imgproc.findContours(objMat, lmContours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0 ;
 		Bitmap bm = bitmap ;
 
@@ -440,14 +440,14 @@ public class CardOcrEngine {
 		if(serviceName.contains("Child_Xl")){
 			opencvUtil.jniImageCardErode( objMat.getNativeObjAddr(), objMat.getNativeObjAddr(),1.0,1.0);
 		}else{
-			Imgproc.cvtColor(objMat, objMat, 6);
+			Imgproc.cvtColor(objMat, objMat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(objMat, objMat);
 		}
 
 		List<MatOfPoint> lmContours = new ArrayList<MatOfPoint>();
 		org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
 
-		Imgproc.findContours(objMat, lmContours, hierarchy, 0, 2);
+		Imgproc.findContours(objMat, lmContours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0;
 		Bitmap bm = bitmap;
 

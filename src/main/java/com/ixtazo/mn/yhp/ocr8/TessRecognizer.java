@@ -203,7 +203,7 @@ public class TessRecognizer {
 		if (serviceName.contains("Child_Xl")) {
 			cvUtil.jniImageCardErode(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.cvtColor(grayMat, grayMat, 6);
+			Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(grayMat, grayMat);
 		}
 
@@ -539,7 +539,7 @@ public class TessRecognizer {
 		if (serviceName.contains("Child_Xl")) {
 			cvUtil.jniImageCardErode(grayMat.getNativeObjAddr(), grayMat.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.cvtColor(grayMat, grayMat, 6);
+			Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_BGR2GRAY);
 
 			Core.bitwise_not(grayMat, grayMat);
 		}

@@ -96,7 +96,7 @@ public class TextRecognizer {
 		List<MatOfPoint> contours_matchFin = new ArrayList<>();
 		Mat dest=new Mat();
 		// 查找轮廓（mode 0，method 2）
-		Imgproc.findContours(forward,contours_matchFin, dest,0, 2);
+		Imgproc.findContours(forward,contours_matchFin, dest,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		for(MatOfPoint item : contours_matchFin){
 			count++;
 			Scalar color=new Scalar(0,  255, 0); //颜色不用管
@@ -168,7 +168,7 @@ public class TextRecognizer {
 		List<MatOfPoint> contours_matchFin = new ArrayList<>();
 		Mat dest=new Mat();
 		// 查找轮廓（mode 0，method 2）
-		Imgproc.findContours(forward,contours_matchFin, dest,0, 2);
+		Imgproc.findContours(forward,contours_matchFin, dest,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		for(MatOfPoint item : contours_matchFin){
 			count++;
 
@@ -234,7 +234,7 @@ public class TextRecognizer {
 		List<MatOfPoint> contours_matchFin = new ArrayList<>();
 		Mat dest=new Mat();
 		// 查找轮廓（mode 0，method 2）
-		Imgproc.findContours(forward,contours_matchFin, dest,0, 2);
+		Imgproc.findContours(forward,contours_matchFin, dest,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		for(MatOfPoint item : contours_matchFin){
 			count++;
 
@@ -489,7 +489,7 @@ public class TextRecognizer {
 		List<MatOfPoint> contours_matchFin = new ArrayList<>();
 		Mat dest=new Mat();
 		// 查找轮廓（mode 0，method 2）
-		Imgproc.findContours(forward,contours_matchFin, dest,0, 2);
+		Imgproc.findContours(forward,contours_matchFin, dest,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		for(MatOfPoint item : contours_matchFin){
 			count++;

@@ -139,7 +139,7 @@ public class CardTextRecognizer {
         if (appTag.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(contourMat.getNativeObjAddr(), contourMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(contourMat, contourMat, 6);
+            Imgproc.cvtColor(contourMat, contourMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(contourMat, contourMat);
         }
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -457,7 +457,7 @@ public class CardTextRecognizer {
         if (appTag.contains("Child_Xl")) {
             opencvUtil.jniImageCardErode(contourMat.getNativeObjAddr(), contourMat.getNativeObjAddr(), 1.0, 1.0);
         } else {
-            Imgproc.cvtColor(contourMat, contourMat, 6);
+            Imgproc.cvtColor(contourMat, contourMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(contourMat, contourMat);
         }
 

@@ -59,13 +59,13 @@ public class BorderCleaner {
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer contours
         // are found and holes inside them are not tested on their own.
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
@@ -156,11 +156,11 @@ public class BorderCleaner {
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
@@ -252,11 +252,11 @@ public class BorderCleaner {
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
         int sum = 0;
@@ -302,11 +302,11 @@ public class BorderCleaner {
         Mat mat = MatBitmapConverter.toMat(mBitmap);
         Mat mat1 = mat.clone();
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 
         int sum = 0;
@@ -358,11 +358,11 @@ public class BorderCleaner {
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
@@ -421,11 +421,11 @@ public class BorderCleaner {
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int sum = 0;
         for (MatOfPoint contour : contours) {
@@ -476,11 +476,11 @@ public class BorderCleaner {
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(mat1, contours, new Mat(), 0, 2);
+        Imgproc.findContours(mat1, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {

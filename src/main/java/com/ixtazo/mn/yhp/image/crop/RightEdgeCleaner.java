@@ -32,12 +32,12 @@ import org.opencv.imgproc.Imgproc;
         Mat mat1 = mat.clone();
 
 
-        Imgproc.cvtColor(mat1, mat1, 6);
+        Imgproc.cvtColor(mat1, mat1, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat1, mat1);
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(mat1, contours, hierarchy, 0, 2);
+        Imgproc.findContours(mat1, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int sum = 0;
         for (MatOfPoint contour : contours) {

@@ -80,7 +80,7 @@ public class CardOcr {
 
 		List<MatOfPoint> contours = new ArrayList();
 		Mat hierarchy = new Mat();
-		Imgproc.findContours(cardImageMatGray, contours, hierarchy, 0, 2);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.findContours(cardImageMatGray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
 
 		int num=0;
 		Rect v=null;
@@ -147,13 +147,13 @@ public class CardOcr {
 		if(appTag.contains("Child_Xl")){
 			copencvUtil.jniImageCardErode(cardImageMatGray.getNativeObjAddr() ,cardImageMatGray.getNativeObjAddr(),1,1);
 		}else {
-			Imgproc.cvtColor(cardImageMatGray, cardImageMatGray, 6);
+			Imgproc.cvtColor(cardImageMatGray, cardImageMatGray, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(cardImageMatGray, cardImageMatGray);
 		}
 
 		List<MatOfPoint> contours = new ArrayList();
 		Mat hierarchy = new Mat();
-		Imgproc.findContours(cardImageMatGray, contours, hierarchy, 0, 2);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.findContours(cardImageMatGray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
 
 		int num=0;
 		Rect v=null;
@@ -197,13 +197,13 @@ public class CardOcr {
 		if(appTag.contains("Child_Xl")){
 			copencvUtil.jniImageCardErode(cardImageMatGray.getNativeObjAddr() ,cardImageMatGray.getNativeObjAddr(),1,1);
 		}else {
-			Imgproc.cvtColor(cardImageMatGray, cardImageMatGray, 6);
+			Imgproc.cvtColor(cardImageMatGray, cardImageMatGray, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(cardImageMatGray, cardImageMatGray);
 		}
 
 		List<MatOfPoint> contours = new ArrayList();
 		Mat hierarchy = new Mat();
-		Imgproc.findContours(cardImageMatGray, contours, hierarchy, 0, 2);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.findContours(cardImageMatGray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
 
 		int num=0;
 		Rect v=null;
@@ -549,7 +549,7 @@ public class CardOcr {
 
 		List<MatOfPoint> contours = new ArrayList();
 		Mat hierarchy = new Mat();
-		Imgproc.findContours(cardImageMatGray, contours, hierarchy, 0, 2);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
+		Imgproc.findContours(cardImageMatGray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
 
 		int num=0;
 		Rect v=null;

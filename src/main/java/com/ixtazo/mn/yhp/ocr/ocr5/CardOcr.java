@@ -159,7 +159,7 @@ public class CardOcr {
 			opencvUtil.jniImageCardErode(mtx_Erode.getNativeObjAddr(), mtx_Erode.getNativeObjAddr(), 1.0, 1.0);
 		}
 		else {
-			Imgproc.cvtColor(mtx_Erode, mtx_Erode, 6);
+			Imgproc.cvtColor(mtx_Erode, mtx_Erode, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(mtx_Erode, mtx_Erode);
 		}
 
@@ -365,7 +365,7 @@ public class CardOcr {
 			opencvUtil.jniImageCardErode(mtx_Erode.getNativeObjAddr(), mtx_Erode.getNativeObjAddr(), 1.0, 1.0);
 		}
 		else {
-			Imgproc.cvtColor(mtx_Erode, mtx_Erode, 6);
+			Imgproc.cvtColor(mtx_Erode, mtx_Erode, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(mtx_Erode, mtx_Erode);
 		}
 		b_work = b_single;

@@ -441,7 +441,7 @@ private double similarityPass=0.9999;
 			long startTime = System.currentTimeMillis();
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();//二位数字多个轮廓
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(gray, contours, hierarchy, 0, 2);//只取外轮廓,压缩轮廓点
+			Imgproc.findContours(gray, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//只取外轮廓,压缩轮廓点
 			
 			if(0<contours.size()){
 				Iterator<MatOfPoint> iterator = contours.iterator();

@@ -454,7 +454,7 @@ public class OutReadThread implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
 			// 0: 只取外轮廓, 2: 简单链式近似
-			Imgproc.findContours(threshhold, contours, hierarchy, 0, 2);
+			Imgproc.findContours(threshhold, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			int contoursSize = contours.size();
 			if (contoursSize > 0) {
 

@@ -262,8 +262,8 @@ public class SpReader implements Runnable
 			Utils.bitmapToMat(bmp, matClone);
 			Mat hierarchy = new Mat();
 			// 只取外轮廓
-			Imgproc.findContours(matTemporary, contours, hierarchy, 0,
-					2);
+			Imgproc.findContours(matTemporary, contours, hierarchy, Imgproc.RETR_EXTERNAL,
+					Imgproc.CHAIN_APPROX_SIMPLE);
 			int iff = 0;
 			if (contours.size() > 0)
 			{

@@ -23,7 +23,7 @@ public class SpeckleFilter {
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer outlines
         // are found and holes inside glyphs are left alone.
-        Imgproc.findContours(resultMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(resultMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int matWidth = filtered.cols();
         int matHeight = filtered.rows();
         // Integer division happens before widening: a height of 100 gives 50 here, 14 on the next

@@ -23,7 +23,7 @@ public class SpeckleFilterLoose {
         List<MatOfPoint> contours = new ArrayList<>();
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer outlines
         // are found.
-        Imgproc.findContours(resultMat, contours, new Mat(), 0, 2);
+        Imgproc.findContours(resultMat, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int matWidth = filtered.cols();
         int matHeight = filtered.rows();
         int heightLimit = matHeight / 2;

@@ -50,7 +50,7 @@ public class BitmapMatUtil {
 
     public static Mat convertToGray(Mat mat) {
         Mat grayMat = new Mat();
-        Imgproc.cvtColor(mat, grayMat, 6, 1);
+        Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGR2GRAY, 1);
         return grayMat;
     }
 

@@ -22,7 +22,7 @@ public class ContourCleanerA {
         List<MatOfPoint> arrayList = new ArrayList<>();
         // Mode 0 (RETR_EXTERNAL) keeps only the outermost contours, and method 2
         // (CHAIN_APPROX_SIMPLE) compresses straight runs.
-        Imgproc.findContours(cloned, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(cloned, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         // Paths containing this marker get a lower height cutoff: with mat.rows() = 100 the limit is
         // about 61 instead of about 64.5.
         double maxScale = filePath.contains("Child_JjWx_DdzService") ? 1.64D : 1.55D;

@@ -21,7 +21,7 @@ public class ThresholdContourCleaner {
         Mat cloned = mat.clone();
         Core.bitwise_not(cloned, cloned);
         List<MatOfPoint> arrayList = new ArrayList<>();
-        Imgproc.findContours(cloned, arrayList, new Mat(), 0, 2);
+        Imgproc.findContours(cloned, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         for (int i = 1; i <= arrayList.size(); i++) {
             Rect rectEx = Imgproc.boundingRect(arrayList.get(i - 1));
             boolean isEdge;
