@@ -207,12 +207,12 @@ public class TextRecognizer2 {
         Mat hierarchy = new Mat();
         Imgproc.findContours(black_board, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
-        int kkkkk = 0;
+        int contoursSeen = 0;
         
         Bitmap cropimgs2 = oldbm;
         //遍历每一个轮廓，把符合条件的轮廓区域填充掉
         for (MatOfPoint MatOfPointlist : MatOfPointlists) {
-            kkkkk++;
+            contoursSeen++;
 
             Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
@@ -221,9 +221,9 @@ public class TextRecognizer2 {
             // division gives NaN or Infinity, and NaN casts to 0, so such a contour falls under
             // the quarter-height test below.
             int l_wh_rate = (int)(( rect.m01)/ rect.m00);
-            // kkkkk is incremented at the top of the loop, so get(kkkkk - 1) is always the contour
+            // contoursSeen is incremented at the top of the loop, so get(contoursSeen - 1) is always the contour
             // being iterated; keep the increment first if the loop changes.
-            Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
+            Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
 
             // Only a type equal to "sp" gets these rules; "sp_nb_pop" gets dilation 5 above but
             // the general rules below.
@@ -283,12 +283,12 @@ public class TextRecognizer2 {
         Mat hierarchy = new Mat();
         Imgproc.findContours(dst, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
-        int kkkkk = 0;
+        int contoursSeen = 0;
         Bitmap cropimgs2 = oldbm;
         
         //遍历每一个轮廓，把符合条件的轮廓区域填充掉
         for (MatOfPoint MatOfPointlist : MatOfPointlists) {
-            kkkkk++;
+            contoursSeen++;
 
             Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
@@ -297,7 +297,7 @@ public class TextRecognizer2 {
             double l_wh_rate = ( rect.m01)/ rect.m00;
             
             
-            Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
+            Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
             
             // Filled when width < 4 or height < dst.rows()/3.5; e.g. with dst.rows() = 35, any contour
             // under 10 px high is filled.
@@ -343,14 +343,14 @@ public class TextRecognizer2 {
        Mat hierarchy = new Mat();
        Imgproc.findContours(cut, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
                Imgproc.CHAIN_APPROX_SIMPLE); 
-       int kkkkk = 0;
+       int contoursSeen = 0;
        
        //遍历每一个轮廓，把符合条件的轮廓区域填充掉
        for (MatOfPoint MatOfPointlist : MatOfPointlists) {
-           kkkkk++;
+           contoursSeen++;
                 
                 Moments rect = Imgproc.moments((Mat) MatOfPointlist);
-                Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
+                Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
                boolean isAdd=false;
                if(type.contains("sp")){
             	   isAdd = (Rect2.width < 2 && Rect2.height <cut.rows()/2||Rect2.height<4)||Rect2.width>MyApp.scale*80;
@@ -391,7 +391,7 @@ public class TextRecognizer2 {
                 
                if(isAdd||wordIsNearBorder){
             		BorderCleaner.fillContour(mat,
-                    		MatOfPointlists,  kkkkk - 1);
+                    		MatOfPointlists,  contoursSeen - 1);
                }
        }
        
@@ -425,15 +425,15 @@ public class TextRecognizer2 {
        Mat hierarchy = new Mat();
        Imgproc.findContours(cut, MatOfPointlists, hierarchy, Imgproc.RETR_EXTERNAL,
                Imgproc.CHAIN_APPROX_SIMPLE); 
-       int kkkkk = 0;
+       int contoursSeen = 0;
        
        //遍历每一个轮廓，把符合条件的轮廓区域填充掉
        for (MatOfPoint MatOfPointlist : MatOfPointlists) {
            if(ibm!=null){
-            kkkkk++;
+            contoursSeen++;
                
                 Moments rect = Imgproc.moments((Mat) MatOfPointlist);
-                Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(kkkkk - 1));
+                Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
                boolean isAdd=false;
                boolean wordIsNearBorder = Rect2.x
                        + Rect2.width == bitmap.getWidth() || Rect2.height == bitmap.getHeight();
@@ -479,7 +479,7 @@ public class TextRecognizer2 {
             	
                if(isAdd||isFarRight||isNearBottom||wordIsNearBorder){
             		BorderCleaner.fillContour(mat,
-                    		MatOfPointlists,  kkkkk - 1);
+                    		MatOfPointlists,  contoursSeen - 1);
                }
            }
        }

@@ -450,12 +450,12 @@ public class OcrEngine {
 
 				if (!isXmLb) {
 					if (rect2.width > MyApp.scale * 30.0) {
-						float sssd = (float) (rect2.height) / rect2.width;
+						float heightToWidth = (float) (rect2.height) / rect2.width;
 						// For example, rect2.width = 40 and rect2.height = 44 give 1.1, so the contour is
 						// erased.
-						isXmLb = (sssd < 1.18 ? true : false);
+						isXmLb = (heightToWidth < 1.18 ? true : false);
 						String KK = "HG have e, w=" + rect2.width + ",h=" + rect2.height
-								+ ",s=" + sssd;
+								+ ",s=" + heightToWidth;
 						Log.e("HG=", "" + KK);
 						Logger.writeLog(KK);
 					}

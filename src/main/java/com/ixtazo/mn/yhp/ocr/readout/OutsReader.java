@@ -157,7 +157,7 @@ public class OutsReader implements Runnable {
 	}
 
 	public void sweepCmp(int left, int top, int right, int bottom, Mat m,
-			String xxx) {
+			String side) {
 		// Clamps the width so the rect stays inside m. With 1000 cols, left 526 and right 474, the
 		// sum reaches 1000, so the width becomes 473.
 		int ll = right + left >= m.cols() ? m.cols() - left -1
@@ -166,7 +166,7 @@ public class OutsReader implements Runnable {
 		Rect l = new Rect((int) left, (int) top, ll, bottom);
 		Mat m1 = new Mat(m, l);
 
-		if (xxx.contains("left")) {
+		if (side.contains("left")) {
 			util2.jniImageOutHsvCom(m1.getNativeObjAddr(), lanecolor.getNativeObjAddr(), num_hsv[0],
 					num_hsv[1], num_hsv[2], num_hsv[3], num_hsv[4], num_hsv[5],
 					num_hsv[6]);
@@ -180,14 +180,14 @@ public class OutsReader implements Runnable {
 		// An empty mask resets the stability counter for this side and for pop, so the next match
 		// starts counting again.
 		if (lanecolor.cols() <= 0 || lanecolor.rows() <= 0) {
-			if (xxx.contains("left")) {
+			if (side.contains("left")) {
 				c_l = 0;
 			} else {
 				c_r = 0;
 			}
 			c_p = 0;
 		} else {
-			findWhitePoint(lanecolor, m1, xxx);
+			findWhitePoint(lanecolor, m1, side);
 		}
 		m1.release();
 		lanecolor.release();

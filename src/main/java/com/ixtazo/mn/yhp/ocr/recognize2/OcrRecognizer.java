@@ -38,7 +38,7 @@ public class OcrRecognizer implements Runnable {
 	private static String server = "jj/";
 	private String TAG = "图片识别线程";
 	private CardTextRecognizer ocr = null;
-	private String ss = "";
+	private String serviceName = "";
 	private boolean isLandscape = false;
 	private OcrServiceDispatcher msgUtil;
 	private BitmapEdgeScanner cropper = new BitmapEdgeScanner();
@@ -68,14 +68,14 @@ public class OcrRecognizer implements Runnable {
 	 * printed, which can leave ocr null so that later recognition calls throw.
 	 */
 	public OcrRecognizer(Context context, Service service) {
-		ss = ServiceStopper2.getContextSimpleName(context);
+		serviceName = ServiceStopper2.getContextSimpleName(context);
 		this.sView = service;
 		this.context = context;
 		String file_name = "djl_new_jj";
 		try {
-			if (ss.contains("Child_Wl_")) {
+			if (serviceName.contains("Child_Wl_")) {
 				server = "wl/";
-			} else if (ss.contains("Child_WxBfDdz_DdzService")) {
+			} else if (serviceName.contains("Child_WxBfDdz_DdzService")) {
 				server = "wx/xcx_bf/";
 				file_name = "djl_bfddzwx";
 				scx = 160;
@@ -91,7 +91,7 @@ public class OcrRecognizer implements Runnable {
 			}
 			msgUtil = new OcrServiceDispatcher(context, service);
 			isMha = PhoneTypeUtil.getPhoneType(context);
-			Log.e(TAG, "当前手机为=" + isMha + ",biny=" + cj + ",ocr=" + file_name + "," + ss + ","
+			Log.e(TAG, "当前手机为=" + isMha + ",biny=" + cj + ",ocr=" + file_name + "," + serviceName + ","
 					+ dl);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -275,7 +275,7 @@ public class OcrRecognizer implements Runnable {
 							// removed and recycled.
 							int hei =500;
 							if (m.getWidth() > hei) {
-								if (ss.contains("Child_Wl_LfDdzService")) {
+								if (serviceName.contains("Child_Wl_LfDdzService")) {
 									recognizeWl(m);
 								} else {
 									recognizeSp(m);

@@ -264,17 +264,17 @@ public class SpReader implements Runnable
 			// 只取外轮廓
 			Imgproc.findContours(matTemporary, contours, hierarchy, Imgproc.RETR_EXTERNAL,
 					Imgproc.CHAIN_APPROX_SIMPLE);
-			int iff = 0;
+			int contoursSeen = 0;
 			if (contours.size() > 0)
 			{
 				for (MatOfPoint contour : contours)
 				{
-					iff++;
+					contoursSeen++;
 					Moments carear = Imgproc.moments(contour);
 					// 跳过面积过小的轮廓
 					if (carear.m00 > 300)
 					{
-						Rect rect2 = Imgproc.boundingRect(contours.get(iff - 1));
+						Rect rect2 = Imgproc.boundingRect(contours.get(contoursSeen - 1));
 						if (subordinate.equals("spcard")
 								&& carear.m00 > 2000
 								&& rect2.width > matTemporary.cols() / 2)
@@ -374,7 +374,7 @@ public class SpReader implements Runnable
 			if (subordinate.equals("Havesp")
 					|| subordinate.equals("spcard"))
 			{
-				if (subordinate.equals("Havesp") && iff == 0)
+				if (subordinate.equals("Havesp") && contoursSeen == 0)
 				{
 					spWidthT = 0;
 				}
