@@ -437,9 +437,9 @@ public class OutAreaReader implements Runnable{
 								Imgproc.drawContours(mask, c, i - 1,
 										new Scalar(255, 255, 255), -1);
 								Rect mrect = new Rect(
-										(int)(rect.x)+inset,
-										(int)(rect.y)+ahead, (int)(rect.width)-inset,
-										(int)(rect.height)-ahead);
+										rect.x+inset,
+										rect.y+ahead, rect.width-inset,
+										rect.height-ahead);
 								// 只截取图片相关的
 								Mat cropimgtemp = new Mat(originImg, mrect);
 								Mat mask_temp = new Mat(mask,mrect);

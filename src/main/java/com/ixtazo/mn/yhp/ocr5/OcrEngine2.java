@@ -84,7 +84,7 @@ public class OcrEngine2 {
         while(iterator.hasNext()) {
             MatOfPoint contour = ((MatOfPoint)iterator.next());
             index++;
-            Imgproc.drawContours(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
+            Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(((Mat)contour));
             int bit_x=(int) (moments.m01 / moments.m00);
             Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
@@ -310,7 +310,7 @@ public class OcrEngine2 {
         while(iterator.hasNext()) {
             MatOfPoint contour = ((MatOfPoint)iterator.next());
             int nextIndex = index + 1;
-            Imgproc.drawContours(srcMat, contours, -1, new Scalar((double)0, (double)255, (double)0), 1);
+            Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(((Mat)contour));
             double s_area=moments.m01;
             double mat_w=moments.m00;

@@ -135,7 +135,7 @@ public class OcrImageProcessor {
 				}
 			} else {
 				// At screenScale 1.5, blobs wider than 120 px (80 × 1.5) are erased.
-				if (ntheRoi.width >= 7 && !(ntheRoi.width > (double) 80
+				if (ntheRoi.width >= 7 && !(ntheRoi.width > 80
 						* MyApp.scale)
 						&& ntheRoi.height >= 7 && ntheRoi.height != gray.rows()
 						&& (ntheRoi.y < (gray.rows() / 2)
@@ -203,12 +203,12 @@ public class OcrImageProcessor {
 				}
 
 				if(type.contains("out")){
-					boolean farRight = ntheRoi.x > (double) 80
+					boolean farRight = ntheRoi.x > 80
 							* MyApp.scale;
 					boolean tooSmall;
 					if (gameType.contains("Child_BfedyDdz")) {
 						if ((ntheRoi.y + ntheRoi.height) >= gray.rows()) { // 底下
-							if (ntheRoi.height > gray.rows() / 1.9 && (ntheRoi.width > (double) 6
+							if (ntheRoi.height > gray.rows() / 1.9 && (ntheRoi.width > 6
 									* MyApp.scale)) {
 								// A tall, wide blob touching the bottom rejects the whole image.
 								// Once resultBmp is null, later contours are skipped and the
@@ -234,7 +234,7 @@ public class OcrImageProcessor {
 				}else{
 					 // Types other than "out" use a looser right-side limit: 100 × screenScale
 					 // instead of 80.
-					 flagW = (ntheRoi.x > (double) 100* MyApp.scale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.rows()/1.9)) ;
+					 flagW = (ntheRoi.x > 100* MyApp.scale) && ((ntheRoi.width < 2)|| (ntheRoi.height < gray.rows()/1.9)) ;
 				}
 
 				if (flagW) {
@@ -243,14 +243,14 @@ public class OcrImageProcessor {
 
 				//底部过细或过矮的轮廓
 				if ((ntheRoi.y > gray.rows() / 1.2)
-						&& (ntheRoi.width < ((double) 3 * MyApp.scale) || ntheRoi.height < ((double) 3 * MyApp.scale))) {
+						&& (ntheRoi.width < (3 * MyApp.scale) || ntheRoi.height < (3 * MyApp.scale))) {
 					erase = true;
 				}
 
 				//扣除小图像
 				if ((ntheRoi.width < 2)
 						|| (ntheRoi.height < 7)
-						|| (ntheRoi.width > (double) 80
+						|| (ntheRoi.width > 80
 								* MyApp.scale)) {
 					erase = true;
 				}

@@ -504,7 +504,7 @@ public class TessRecognizer {
 
 			// ret1 blanks contours with width under 4 or height under rows() / 3.5, e.g. 20 when rows() is 70.
 			boolean ret1 = boundRect.width >= 4
-					&& !(boundRect.height < (grayMat.rows() / (double) 3.5)) ? false
+					&& !(boundRect.height < (grayMat.rows() / 3.5)) ? false
 					: true;
 			boolean ret2 = boundRect.height < grayMat.rows() / 2
 					&& boundRect.width < 7 ? true : false;
@@ -588,7 +588,7 @@ public class TessRecognizer {
 				// For this service, contours ending at rows() or starting beyond rows() / 1.6 are
 				// blanked.
 				noDelete = ((boundRect.height + boundRect.y) == grayMat.rows() || boundRect.y > grayMat
-						.rows() / (double) 1.6) ? true : noDelete;
+						.rows() / 1.6) ? true : noDelete;
 			}
 
 			if (noDelete || ret1) {

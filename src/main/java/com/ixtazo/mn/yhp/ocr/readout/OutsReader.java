@@ -163,7 +163,7 @@ public class OutsReader implements Runnable {
 		int ll = right + left >= m.cols() ? m.cols() - left -1
 				: right;
 		Mat lanecolor = new Mat();
-		Rect l = new Rect((int) left, (int) top, ll, bottom);
+		Rect l = new Rect(left, top, ll, bottom);
 		Mat m1 = new Mat(m, l);
 
 		if (side.contains("left")) {

@@ -51,7 +51,7 @@ public class ContourCleanerA {
             // At or below mat.rows() / 1.8 only heights under 7 stay flagged. With mat.rows() = 100, a
             // rectEx.height of 58 is flagged but 30 is not.
             if (rectEx.height <= mat.rows() / 1.8d) {
-                isTruncation = (rectEx.height < ((double) 7));
+                isTruncation = (rectEx.height < 7);
             }
             if (!(isEdge || isTop || isTruncation)) {//既不是边缘也不是顶部或截断时，再按宽度和右边界判断
                 // Second test for unflagged contours; mat.rows() / 2 is integer division here. With

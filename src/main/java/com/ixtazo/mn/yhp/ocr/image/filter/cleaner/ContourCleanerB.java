@@ -46,7 +46,7 @@ public class ContourCleanerB {
             // The under-7 override applies only while rectEx.x < 150 * xScale. With mat.rows() = 90
             // and xScale 1, a rectEx.height of 30 is kept at rectEx.x = 100 but flagged at 200.
             if (rectEx.height <= mat.rows() / 1.8d && ((double)rectEx.x<150.0d*xScale)) {
-                isTruncation = (rectEx.height < ((double) 7));
+                isTruncation = (rectEx.height < 7);
             }
             if (!(isEdge || isTop || isTruncation)) {
                 if (rectEx.height > mat.rows() / 2 || (double) rectEx.width < 50.0d*xScale) {

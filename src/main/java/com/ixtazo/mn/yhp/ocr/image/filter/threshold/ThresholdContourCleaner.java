@@ -60,7 +60,7 @@ public class ThresholdContourCleaner {
                     isTop = false;
                 }
                 if (rectEx.height <= mat.rows() / 1.8d && ((double)rectEx.x<200.0d*xScale)) {
-                    isTop = (rectEx.height < ((double) 7));
+                    isTop = (rectEx.height < 7);
                 }
                 if (isEdge || isTop) {
                     isEdge = true;
