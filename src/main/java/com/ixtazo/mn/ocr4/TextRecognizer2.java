@@ -216,11 +216,11 @@ public class TextRecognizer2 {
 
             Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.moments((Mat) MatOfPointlist);
+            Moments moments = Imgproc.moments((Mat) MatOfPointlist);
             // m01/m00 is the contour's centroid row, truncated to int; with m00 == 0 the double
             // division gives NaN or Infinity, and NaN casts to 0, so such a contour falls under
             // the quarter-height test below.
-            int l_wh_rate = (int)(( rect.m01)/ rect.m00);
+            int l_wh_rate = (int)(( moments.m01)/ moments.m00);
             // contoursSeen is incremented at the top of the loop, so get(contoursSeen - 1) is always the contour
             // being iterated; keep the increment first if the loop changes.
             Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
@@ -293,8 +293,8 @@ public class TextRecognizer2 {
             Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
             
-            Moments rect = Imgproc.moments((Mat) MatOfPointlist);
-            double l_wh_rate = ( rect.m01)/ rect.m00;
+            Moments moments = Imgproc.moments((Mat) MatOfPointlist);
+            double l_wh_rate = ( moments.m01)/ moments.m00;
             
             
             Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
@@ -349,7 +349,7 @@ public class TextRecognizer2 {
        for (MatOfPoint MatOfPointlist : MatOfPointlists) {
            contoursSeen++;
                 
-                Moments rect = Imgproc.moments((Mat) MatOfPointlist);
+                Moments moments = Imgproc.moments((Mat) MatOfPointlist);
                 Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
                boolean isAdd=false;
                if(type.contains("sp")){
@@ -432,7 +432,7 @@ public class TextRecognizer2 {
            if(ibm!=null){
             contoursSeen++;
                
-                Moments rect = Imgproc.moments((Mat) MatOfPointlist);
+                Moments moments = Imgproc.moments((Mat) MatOfPointlist);
                 Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
                boolean isAdd=false;
                boolean wordIsNearBorder = Rect2.x

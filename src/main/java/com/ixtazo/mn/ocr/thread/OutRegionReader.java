@@ -398,10 +398,10 @@ public class OutRegionReader implements Runnable {
                 int index = 0;
                 for (MatOfPoint point : contours) {
                     index++;
-                    Moments contourRect = Imgproc.moments(point);
-                    if (contourRect.m00 > opMini) {
+                    Moments moments = Imgproc.moments(point);
+                    if (moments.m00 > opMini) {
                         // 轮廓重心的x坐标
-                        int left = (int) (contourRect.m10 / contourRect.m00);
+                        int left = (int) (moments.m10 / moments.m00);
                         // index was incremented before this, so index-1 selects the current
                         // contour.
                         rect2 = Imgproc.boundingRect(contours.get(index - 1));

@@ -283,11 +283,11 @@ public class CardOutReader implements Runnable {
 				vertOffset = (int) (verticalOffset * virtualScale);
 				for (MatOfPoint c : contours) {
 					contuMax++;
-					Moments contourRect = Imgproc.moments(c);
-					if (contourRect.m00 > minimumContour) {
+					Moments moments = Imgproc.moments(c);
+					if (moments.m00 > minimumContour) {
 						// Centroid x is m10/m00; m00 is the contour area, already checked above to
 						// be over 1300, so the division is never by zero.
-						int begin = (int) (contourRect.m10 / contourRect.m00);// 轮廓质心的横坐标
+						int begin = (int) (moments.m10 / moments.m00);// 轮廓质心的横坐标
 						// contuMax has already been incremented for c, so index contuMax - 1 is
 						// the current contour c.
 						Rect r = Imgproc.boundingRect(contours.get(contuMax - 1));

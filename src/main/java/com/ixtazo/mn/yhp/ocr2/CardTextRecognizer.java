@@ -115,8 +115,8 @@ public class CardTextRecognizer {
 		for (MatOfPoint contour : matOfPoints) {
 			frameCount++;
 			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
-			Moments minRect = Imgproc.moments((Mat) contour);
-			int widthToHeightRatio = (int) (minRect.m01 / minRect.m00);
+			Moments moments = Imgproc.moments((Mat) contour);
+			int widthToHeightRatio = (int) (moments.m01 / moments.m00);
 			// frameCount counts iterations, so this is the current contour again.
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 			boolean boundingRailPass = true;
@@ -172,7 +172,7 @@ public class CardTextRecognizer {
 		for (MatOfPoint contour : matOfPoints) {
 			if (inputBitmap == null) continue;
 			frameCount++;
-			Moments minRect = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments((Mat) contour);
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean regionPass = true;
@@ -399,9 +399,9 @@ public class CardTextRecognizer {
 			frameCount++;
 			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
 
-			Moments minRect = Imgproc.moments((Mat) contour);
-			double width = minRect.m01;
-			double height = minRect.m00;
+			Moments moments = Imgproc.moments((Mat) contour);
+			double width = moments.m01;
+			double height = moments.m00;
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean boundingRailPass = false;
@@ -448,7 +448,7 @@ public class CardTextRecognizer {
 		for (MatOfPoint contour : matOfPoints) {
 			if (resultBitmap == null) continue;
 			frameCount++;
-			Moments minRect = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments((Mat) contour);
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean regionPass = true;

@@ -174,9 +174,9 @@ public class CardOcr3
 			
 			Imgproc.drawContours(mGrayOneCut, contours, -1, new Scalar(0,255,0),1);
 			//每个点的面积
-			Moments contourRect=Imgproc.moments(wrapper);
+			Moments moments=Imgproc.moments(wrapper);
 			//面积比例
-			int mjbl=(int)(contourRect.m01/contourRect.m00);
+			int mjbl=(int)(moments.m01/moments.m00);
 			
 			int dingzi = 0;
 			int cc2=12;
@@ -287,7 +287,7 @@ public class CardOcr3
 			{
 				i = i + 1;					
 	
-				Moments contourRect=Imgproc.moments(wrapper);
+				Moments moments=Imgproc.moments(wrapper);
 				
 				
 				int oldentireVertical=0;
@@ -630,9 +630,9 @@ public class CardOcr3
 			
 			Imgproc.drawContours(mGrayOneCut, contours, -1, new Scalar(0,255,0),1);
 			//每个点的面积
-			Moments contourRect=Imgproc.moments(wrapper);
-			double cBo=contourRect.m01;
-			double aBo=contourRect.m00;
+			Moments moments=Imgproc.moments(wrapper);
+			double cBo=moments.m01;
+			double aBo=moments.m00;
 			
 			int dingzi = 0;
 			
@@ -715,7 +715,7 @@ public class CardOcr3
 			{
 				i = i + 1;					
 	
-				Moments contourRect=Imgproc.moments(wrapper);
+				Moments moments=Imgproc.moments(wrapper);
 				
 	
 				int oldentireVertical=0;

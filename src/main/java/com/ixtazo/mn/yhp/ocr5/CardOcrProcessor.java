@@ -122,9 +122,9 @@ public class CardOcrProcessor {
             // 在原图上绘制全部轮廓
             Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            Moments rect = Imgproc.moments((Mat) goal);
-            double w = rect.m01;
-            double h = rect.m00;
+            Moments moments = Imgproc.moments((Mat) goal);
+            double w = moments.m01;
+            double h = moments.m00;
             // The int cast truncates: w=30, h=8 gives 3. If h is 0, w/h becomes Infinity and casts
             // to Integer.MAX_VALUE, or becomes NaN (0/0) and casts to 0.
             int shape =(int) (w/h);
@@ -446,10 +446,10 @@ public class CardOcrProcessor {
             // 在原图上绘制全部轮廓
             Imgproc.drawContours(source, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            Moments rect = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments((Mat) goal);
 
-            double h_max = rect.m01;
-            double w_max = rect.m00;
+            double h_max = moments.m01;
+            double w_max = moments.m00;
             Rect cfRect = Imgproc.boundingRect(result.get(mask-1));
 
             // 轮廓的判定条件 :: aa(小) or bb(矮且窄) or 满高

@@ -218,11 +218,11 @@ public class CardTextRecognizer {
             Scalar borderColor = new Scalar(0.0, 255.0, 0.0);
             Imgproc.drawContours(srcMat, contours, -1, borderColor, 1);
 
-            Moments rect = Imgproc.moments(contour);
-            double rectHeight = rect.m01;
-            // This is the integer quotient of rect.m01 by rect.m00. A zero rect.m00 gives Infinity or
+            Moments moments = Imgproc.moments(contour);
+            double rectHeight = moments.m01;
+            // This is the integer quotient of moments.m01 by moments.m00. A zero moments.m00 gives Infinity or
             // NaN, which the cast turns into Integer.MAX_VALUE or 0.
-            int rectWidth = (int) (rectHeight / rect.m00);
+            int rectWidth = (int) (rectHeight / moments.m00);
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 
@@ -276,9 +276,9 @@ public class CardTextRecognizer {
             Scalar borderColor = new Scalar(0.0, 255.0, 0.0);
             Imgproc.drawContours(srcMat, contours, -1, borderColor, 1);
 
-            Moments rect = Imgproc.moments(contour);
-            double rectHeight = rect.m01;
-            double rectWidth = rect.m00;
+            Moments moments = Imgproc.moments(contour);
+            double rectHeight = moments.m01;
+            double rectWidth = moments.m00;
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 

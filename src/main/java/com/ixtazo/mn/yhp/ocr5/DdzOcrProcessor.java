@@ -120,12 +120,12 @@ public class DdzOcrProcessor {
             boolean yes = false;
             Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            Moments rect = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments((Mat) goal);
 
-            double h_min = rect.m00;
+            double h_min = moments.m00;
             // The int cast truncates: 30/8 gives 3. A zero h_min produces Integer.MAX_VALUE, or 0
             // when the numerator is also 0.
-            int shape =(int) (rect.m01/h_min);
+            int shape =(int) (moments.m01/h_min);
             Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
             // sp任务：不满足尺寸条件的轮廓被抹去
@@ -402,10 +402,10 @@ public class DdzOcrProcessor {
             mask++;
             Imgproc.drawContours(source, result, -1, new Scalar(0, 255, 0), 1);
 
-            Moments rect = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments((Mat) goal);
 
-            double w = rect.m01;
-            double h = rect.m00;
+            double w = moments.m01;
+            double h = moments.m00;
             Rect cfRect = Imgproc.boundingRect(result.get(mask-1));
 
             // 轮廓的判定条件 :: aa(小) or bb(矮且窄) or cc(满高)

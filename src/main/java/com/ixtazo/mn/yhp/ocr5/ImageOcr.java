@@ -100,8 +100,8 @@ public class ImageOcr {
 
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments rect = Imgproc.moments((Mat) contour);
-			double aspect_ratio = rect.m01 / rect.m00;
+			Moments moments = Imgproc.moments((Mat) contour);
+			double aspect_ratio = moments.m01 / moments.m00;
 			int the_rect_area=(int) aspect_ratio;
 			// k - 1 is the index of the current contour, so rect_roi is its bounding box.
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
@@ -329,9 +329,9 @@ public class ImageOcr {
 			MatOfPoint contour = it.next();
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments rect = Imgproc.moments((Mat) contour);
-			double white_s = rect.m01;
-			double rect_a = rect.m00;
+			Moments moments = Imgproc.moments((Mat) contour);
+			double white_s = moments.m01;
+			double rect_a = moments.m00;
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
 			boolean blancked = false;
 			// Blanks boxes narrower than 4 or shorter than grayMat.rows() / 3.5. For example, with

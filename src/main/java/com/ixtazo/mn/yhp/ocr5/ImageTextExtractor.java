@@ -85,8 +85,8 @@ public class ImageTextExtractor {
             blobError = false;
             contourIdx++;
             Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
-            org.opencv.imgproc.Moments contourRect = Imgproc.moments((Mat) contour);
-            int rectArea = (int) (contourRect.m01 / contourRect.m00);
+            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            int rectArea = (int) (moments.m01 / moments.m00);
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // This is an exact match on "sp". erodeAndFilterBlobs uses contains("sp") instead.
             if (pattern.equals("sp")) {
@@ -299,9 +299,9 @@ public class ImageTextExtractor {
             boolean blobError = false;
             contourIdx++;
             Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
-            org.opencv.imgproc.Moments contourRect = Imgproc.moments((Mat) contour);
-            double boxWidth = contourRect.m01;
-            double boxHeight = contourRect.m00;
+            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            double boxWidth = moments.m01;
+            double boxHeight = moments.m00;
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // Thresholds are relative to dilatedMat.rows(). At 28, a contour is blanked if rect.height is
             // below 8, or if rect.height is below 14 and rect.width is below 7.

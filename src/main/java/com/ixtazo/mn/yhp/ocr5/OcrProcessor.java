@@ -105,8 +105,8 @@ public class OcrProcessor {
             hang = hang + 1;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),1);
             //计算轮廓矩
-            Moments bounding_rect = Imgproc.moments(contour);
-            double b = bounding_rect.m01 / bounding_rect.m00;
+            Moments moments = Imgproc.moments(contour);
+            double b = moments.m01 / moments.m00;
             int small = (int)b;
 
             // hang equals the iteration count, so contours.get(hang-1) is the same contour as the
@@ -408,8 +408,8 @@ public class OcrProcessor {
             hang = hang + 1;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),1);
             //计算轮廓矩
-            Moments bounding_rect = Imgproc.moments(contour);
-            double small = bounding_rect.m01 / bounding_rect.m00;
+            Moments moments = Imgproc.moments(contour);
+            double small = moments.m01 / moments.m00;
 
             Rect rect = Imgproc.boundingRect(contours.get(hang-1));
                 boolean del = false;

@@ -99,9 +99,9 @@ public class OcrRecognizer {
             index += 1;
             Imgproc.drawContours(srcMat, vectors, -1,	 new Scalar(0, 255, 0), 1);
 
-            Moments rect = Imgproc.moments(vector);
-            double w = rect.m01;
-            double h = rect.m00;
+            Moments moments = Imgproc.moments(vector);
+            double w = moments.m01;
+            double h = moments.m00;
 
             int st_x = 1;
             boolean isErase = false;
@@ -181,7 +181,7 @@ public class OcrRecognizer {
         for (MatOfPoint vector : vectors) {
             index += 1;
 
-            Moments rect = Imgproc.moments(vector);
+            Moments moments = Imgproc.moments(vector);
 
             boolean isErase = false;
             Rect boundingRect = Imgproc.boundingRect(vectors.get(index - 1));
@@ -275,9 +275,9 @@ public class OcrRecognizer {
             index += 1;
             Imgproc.drawContours(srcMat, vectors, -1,	new Scalar(0, 255, 0), 1);
 
-            Moments rect = Imgproc.moments(vector);
-            double w = rect.m01;
-            double h = rect.m00;
+            Moments moments = Imgproc.moments(vector);
+            double w = moments.m01;
+            double h = moments.m00;
 
             int st_x = 1;
             boolean isErase = false;

@@ -97,9 +97,9 @@ public class OcrRecognizer4 {
             c_i++;
             // 对opencv的数据进行标识做处理
             Imgproc.drawContours(image, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.moments(contour);
+            Moments moments = Imgproc.moments(contour);
 
-            int c_H = (int) (rect.m01 / rect.m00);
+            int c_H = (int) (moments.m01 / moments.m00);
 
             r2 = Imgproc.boundingRect(contours.get(c_i - 1));
 
@@ -396,9 +396,9 @@ public class OcrRecognizer4 {
             c_i++;
             //对opencv的数据进行标识做处理
             Imgproc.drawContours(image, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.moments(contour);
-            double rect_W = rect.m01;
-            double rect_H = rect.m00;
+            Moments moments = Imgproc.moments(contour);
+            double rect_W = moments.m01;
+            double rect_H = moments.m00;
 
             r2 = Imgproc.boundingRect(contours.get(c_i - 1));
 

@@ -123,9 +123,9 @@ public class CardTextRecognizer {
         for (MatOfPoint mp : contours) {
             i = i + 1;
             Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.moments((Mat) mp);
-            double w = rect.m01;
-            double h = rect.m00;
+            Moments moments = Imgproc.moments((Mat) mp);
+            double w = moments.m01;
+            double h = moments.m00;
             int area = (int) (w / h);
             // contours.get(i-1) is the same contour as mp, because i is incremented once per
             // iteration before this use.
@@ -182,7 +182,7 @@ public class CardTextRecognizer {
         for (MatOfPoint mp : contours) {
             if(b == null) break;
             ctl = ctl + 1;
-            Moments rect = Imgproc.moments((Mat) mp);
+            Moments moments = Imgproc.moments((Mat) mp);
             //判断控制标号
             boolean ctl_condition_type1 = false;
             boolean ctl_condition_type2 = false;
@@ -431,9 +431,9 @@ public class CardTextRecognizer {
         for (MatOfPoint mp : contours) {
             i = i + 1;
             Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rect = Imgproc.moments((Mat) mp);
-            double w = rect.m01;
-            double h = rect.m00;
+            Moments moments = Imgproc.moments((Mat) mp);
+            double w = moments.m01;
+            double h = moments.m00;
             final Rect shell = Imgproc.boundingRect(contours.get(i-1));
             //宽度小于4，或高度小于总高的1/3.5
             boolean bc_condition = shell.width < 4 || shell.height < cutMat.rows() / 3.5 ? true : false;

@@ -138,10 +138,10 @@ public class CardOcrEngine2 {
             index++;
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0), 1);
 
-            Moments rect = Imgproc.moments(contour);
-            // Truncated to int. If rect.m00 is 0 the division gives NaN or infinity, which casts to
+            Moments moments = Imgproc.moments(contour);
+            // Truncated to int. If moments.m00 is 0 the division gives NaN or infinity, which casts to
             // 0 or Integer.MAX_VALUE.
-            int ratioWH = (int) (rect.m01 / rect.m00);
+            int ratioWH = (int) (moments.m01 / moments.m00);
             // index is already incremented, so this is the current contour.
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
@@ -371,8 +371,8 @@ public class CardOcrEngine2 {
             index++;
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0), 1);
 
-            Moments rect = Imgproc.moments(contour);
-            double ratioXY = rect.m01 / rect.m00;
+            Moments moments = Imgproc.moments(contour);
+            double ratioXY = moments.m01 / moments.m00;
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
             // Kept by default. A box is erased when it is narrower than 4, shorter than

@@ -110,10 +110,10 @@ public class CardOcr {
 			i++;
 			Imgproc.drawContours(mat, channels, -1, new Scalar(0, 255, 0), 1);
 
-			Moments fit_rect = Imgproc.moments(each_box);// 轮廓矩
-			double SB_xiangsu = fit_rect.m01;
-			double SB_gao = fit_rect.m00;
-			// Integer cast of a double ratio truncates toward zero. When fit_rect.m00 is 0, the
+			Moments moments = Imgproc.moments(each_box);// 轮廓矩
+			double SB_xiangsu = moments.m01;
+			double SB_gao = moments.m00;
+			// Integer cast of a double ratio truncates toward zero. When moments.m00 is 0, the
 			// ratio is infinite or NaN, which casts to Integer.MAX_VALUE or 0.
 			int bilv = (int) (SB_xiangsu / SB_gao);
 			// Since i counts from 1, channels.get(i - 1) is the same contour as each_box.
@@ -177,7 +177,7 @@ public class CardOcr {
 				break;
 			MatOfPoint each_box = each_channel.next();
 			i++;
-			Moments fit_rect = Imgproc.moments(each_box);
+			Moments moments = Imgproc.moments(each_box);
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			// This flags contours touching the right edge or spanning the full bitmap height.
 			boolean jedy = ((rect.x + rect.width == b_work.getWidth() || rect.height == b_work.getHeight()));// 是否处于边界
@@ -330,12 +330,12 @@ public class CardOcr {
 
 		while (each_channel.hasNext()) {
 			MatOfPoint each_box = each_channel.next();
-			Moments fit_rect = null;
+			Moments moments = null;
 			i++;
 			Imgproc.drawContours(mat, channels, -1, new Scalar(0, 255, 0), 1);
-			fit_rect = Imgproc.moments(each_box);// 轮廓矩
-			double SB_xiangsu = fit_rect.m01 ;
-			double SB_gao = fit_rect.m00 ;
+			moments = Imgproc.moments(each_box);// 轮廓矩
+			double SB_xiangsu = moments.m01 ;
+			double SB_gao = moments.m00 ;
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			// A region is blanked when it is narrower than 4, shorter than mat_work.rows() / 3.5,
 			// under half of mat_work.rows() and narrower than 7, or exactly mat_work.rows() tall.
@@ -383,7 +383,7 @@ public class CardOcr {
 				break;
 			MatOfPoint each_box = each_channel.next();
 			i++;
-			Moments fit_rect = Imgproc.moments(each_box);
+			Moments moments = Imgproc.moments(each_box);
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			boolean jedy = ((rect.x + rect.width == b_work.getWidth() || rect.height == b_work.getHeight()));// 是否处于边界
 			// Unlike erodeAndFilter, the x threshold is 200 * scaleFactor instead of 80, so fewer

@@ -68,11 +68,11 @@ public class CardRowDetector {
                 int index = 0;
                 for(MatOfPoint contour : image_contours){
                     index ++;
-                    Moments rect = Imgproc.moments(contour);
+                    Moments moments = Imgproc.moments(contour);
                     // Only contours with a moment area above 1300 count. Their bounding boxes must
                     // then exceed 50×65 scaled by density, so a density of 2 needs more than
                     // 100×130 pixels.
-                    if(rect.m00>1300){
+                    if(moments.m00>1300){
                         Rect r = Imgproc.boundingRect(image_contours.get(index-1));
                         double minW = 50*density,minH = 65*density;
                         if(r.width>minW && r.height>minH){

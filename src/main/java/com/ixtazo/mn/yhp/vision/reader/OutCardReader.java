@@ -337,9 +337,9 @@ public class OutCardReader implements Runnable {
                 int index = 0;
                 for (MatOfPoint contour : image_contours) {
                     index++;
-                    Moments rect = Imgproc.moments(contour);
-                    if (rect.m00 > 1300) {
-                        int cX = (int) (rect.m10 / rect.m00);
+                    Moments moments = Imgproc.moments(contour);
+                    if (moments.m00 > 1300) {
+                        int cX = (int) (moments.m10 / moments.m00);
                         Rect r = Imgproc.boundingRect(image_contours.get(index - 1));
                         double minW = 50 * this.scale, minH = 65 * this.scale;
                         if (sideType.equals("out")) {
