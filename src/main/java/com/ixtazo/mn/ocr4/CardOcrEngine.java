@@ -450,7 +450,7 @@ public class CardOcrEngine {
                 if (erase == true) {//剔除
                     // A thickness of -1 fills the whole contour with white instead of outlining
                     // it.
-                    Imgproc.drawContours(mat, contours, m - 1, new Scalar(255, 255, 255), -1);
+                    Imgproc.drawContours(mat, contours, m - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
                 }
             }
         }

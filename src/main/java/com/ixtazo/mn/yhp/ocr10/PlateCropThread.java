@@ -303,12 +303,12 @@ public class PlateCropThread implements Runnable {
                         } else {
                             // 黑色覆盖
                             Imgproc.drawContours(destMat, contours, i - 1, new Scalar(0, 0, 0),
-                                    -1);
+                                    Imgproc.FILLED);
                         }
 
                     } else {
                         // 黑色覆盖
-                        Imgproc.drawContours(destMat, contours, i - 1, new Scalar(0, 0, 0), -1);
+                        Imgproc.drawContours(destMat, contours, i - 1, new Scalar(0, 0, 0), Imgproc.FILLED);
                     }
 
                 }

@@ -435,7 +435,7 @@ public class OutAreaReader implements Runnable{
 							if (outArear) {
 								// 已处理的轮廓填充为白色，防止重复捕捉
 								Imgproc.drawContours(mask, c, i - 1,
-										new Scalar(255, 255, 255), -1);
+										new Scalar(255, 255, 255), Imgproc.FILLED);
 								Rect mrect = new Rect(
 										rect.x+inset,
 										rect.y+ahead, rect.width-inset,

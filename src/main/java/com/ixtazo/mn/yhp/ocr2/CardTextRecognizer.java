@@ -243,7 +243,7 @@ public class CardTextRecognizer {
 
 			if (regionPass || foundEdge) {
 				if (inputBitmap != null) {
-					Imgproc.drawContours(originalMat, matOfPoints, frameCount - 1, new Scalar(255, 255, 255), -1);
+					Imgproc.drawContours(originalMat, matOfPoints, frameCount - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
 				}
 			}
 		}

@@ -364,7 +364,7 @@ public class OcrEngine {
             if (shouldErase || isEdgeBox) {
                 // 用白色填充该轮廓
                 Imgproc.drawContours(origMat, contourList, counter - 1,
-                        new Scalar(255, 255, 255), -1);
+                        new Scalar(255, 255, 255), Imgproc.FILLED);
             }
         }
 

@@ -408,7 +408,7 @@ public class OutDetectThread implements Runnable {
                                 // cropping, so the mask slice shows the whole block and not just
                                 // its outline. The region Mats are views created from a Rect, so
                                 // this also writes into the full mask.
-                                Imgproc.drawContours(maskImage, rects, n, new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(maskImage, rects, n, new Scalar(255, 255, 255), Imgproc.FILLED);
                                 // The crop is shifted right by x_ and its top is trimmed by y_.
                                 // Both are subtracted from the size, so the crop stays inside the
                                 // bounding box.

@@ -502,7 +502,7 @@ private double similarityPass=0.9999;
 				if(in){
 						// Fills the contour white in gray itself, so the binary crop taken below
 						// is solid inside the card.
-						Imgproc.drawContours(gray, contours, count-1, new Scalar(255, 255, 255),-1);
+						Imgproc.drawContours(gray, contours, count-1, new Scalar(255, 255, 255),Imgproc.FILLED);
 						
 						// Skips t21 rows from the top and border px from the left. For example,
 						// offset1 10 with virW 1.5 skips 15 rows.

@@ -11,7 +11,7 @@ public class ContourDrawer {
     public static Mat drawContours(Mat mat, List<MatOfPoint> list, int index) {
         // Thickness -1 fills the contour interior with 255 in all four channels, drawing into mat
         // itself. A negative index fills every contour in list.
-        Imgproc.drawContours(mat, list, index, new Scalar(255.0d, 255.0d, 255.0d, 255.0d), -1);
+        Imgproc.drawContours(mat, list, index, new Scalar(255.0d, 255.0d, 255.0d, 255.0d), Imgproc.FILLED);
         return mat;
     }
 }
