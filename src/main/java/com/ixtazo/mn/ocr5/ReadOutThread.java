@@ -267,10 +267,10 @@ public class ReadOutThread implements Runnable {
 				while (each.hasNext()) {
 					MatOfPoint wrapper = each.next();
 					ii++;
-					Moments crc = Imgproc.moments(wrapper);
+					Moments moments = Imgproc.moments(wrapper);
 					// Contours with an area of 1000 or less are skipped before any size test.
-					if (crc.m00 > 1000) {
-						int mta = (int) (crc.m10 / crc.m00);// 轮廓重心的X坐标，用来区分左右
+					if (moments.m00 > 1000) {
+						int mta = (int) (moments.m10 / moments.m00);// 轮廓重心的X坐标，用来区分左右
 						// ii has already been incremented, so ii - 1 is the index of wrapper
 						// itself.
 						br = Imgproc.boundingRect(contours.get(ii - 1));

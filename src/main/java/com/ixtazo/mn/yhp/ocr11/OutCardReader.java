@@ -263,14 +263,14 @@ public class OutCardReader implements Runnable {
 				int count = 0;
 				for (MatOfPoint contour : contours) {
 					count++;
-					Moments pp = Imgproc.moments((Mat) contour);
+					Moments moments = Imgproc.moments((Mat) contour);
 					// The area limit of 1300 px is not scaled by virtualHeight.
-					if (pp.m00 > 1300) {
+					if (moments.m00 > 1300) {
 
 						// wth is the contour centroid x, used below to pick left, right or pop.
-						int wth = (int) (pp.m10 / pp.m00);
-						double x = pp.m01;
-						double y = pp.m00;
+						int wth = (int) (moments.m10 / moments.m00);
+						double x = moments.m01;
+						double y = moments.m00;
 
 						Rect rect = Imgproc.boundingRect(contours.get(count - 1));
 						if (leftRight.equals("out")) {  //出牌区域

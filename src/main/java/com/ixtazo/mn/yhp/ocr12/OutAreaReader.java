@@ -393,13 +393,13 @@ public class OutAreaReader implements Runnable{
 					i++;
 					// 过滤出面积大于1300的轮廓
 				
-					Moments cr = Imgproc.moments((Mat) point);
+					Moments moments = Imgproc.moments((Mat) point);
 
-					if (cr.m00 > 1300) {
-						double crA = cr.m01;
-						double crB = cr.m00;
-						double crX = cr.m10;
-						double crY = cr.m00;
+					if (moments.m00 > 1300) {
+						double crA = moments.m01;
+						double crB = moments.m00;
+						double crX = moments.m10;
+						double crY = moments.m00;
 						
 						// 判定块是在指定的矩形范围内
 						Rect rect = Imgproc.boundingRect(c.get(i - 1));

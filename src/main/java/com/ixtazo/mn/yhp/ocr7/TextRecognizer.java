@@ -128,9 +128,9 @@ public class TextRecognizer {
             // 绘制边界
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
-            org.opencv.imgproc.Moments br = Imgproc.moments((Mat) contour);
-            double rectWidth = br.m01;
-            double rectHeight = br.m00;
+            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            double rectWidth = moments.m01;
+            double rectHeight = moments.m00;
             // Truncated toward zero, e.g. 20 / 8 gives 2.
             int aspectRatio = (int) (rectWidth / rectHeight);
 
@@ -541,9 +541,9 @@ public class TextRecognizer {
             // 绘制边界
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
-            org.opencv.imgproc.Moments br = Imgproc.moments((Mat) contour);
-            double rectWidth = br.m01;
-            double rectHeight = br.m00;
+            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            double rectWidth = moments.m01;
+            double rectHeight = moments.m00;
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             boolean isWidth = false;

@@ -115,10 +115,10 @@ public class CardOcrEngine {
 			boolean bRemoveFlag = false;
 
 			Imgproc.drawContours(forSrc, lmContours, -1, new Scalar(0,255,0), 1);
-			Moments oneContour = Imgproc.moments(cont);
+			Moments moments = Imgproc.moments(cont);
 
 
-			int dst = (int) (oneContour.m01 / oneContour.m00) ;
+			int dst = (int) (moments.m01 / moments.m00) ;
 
 
 			// index is raised before this line, so index-1 is the position of cont, and the box
@@ -181,7 +181,7 @@ public class CardOcrEngine {
 
 			index++;
 
-			Moments oneContour = Imgproc.moments(cont);
+			Moments moments = Imgproc.moments(cont);
 
 			boolean bRemoveFlag = false;
 
@@ -399,10 +399,10 @@ public class CardOcrEngine {
 			boolean bRemoveFlag = false;
 
 			Imgproc.drawContours(forSrc, lmContours, -1, new Scalar(0,255,0), 1);
-			Moments oneContour = Imgproc.moments(cont);
+			Moments moments = Imgproc.moments(cont);
 
 
-			double dst = oneContour.m01 / oneContour.m00;
+			double dst = moments.m01 / moments.m00;
 
 
 			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));
@@ -458,7 +458,7 @@ public class CardOcrEngine {
 
 			index++;
 
-			Moments oneContour = Imgproc.moments(cont);
+			Moments moments = Imgproc.moments(cont);
 
 			boolean bRemoveFlag = false;
 

@@ -102,9 +102,9 @@ public class TextRecognizer {
 			Scalar color=new Scalar(0,  255, 0); //颜色不用管
 			Imgproc.drawContours(matImage,contours_matchFin,-1,color, 1);
 
-			Moments rr = Imgproc.moments(item);
-			double rr_w = rr.m00;
-			double rr_h = rr.m01;
+			Moments moments = Imgproc.moments(item);
+			double rr_w = moments.m00;
+			double rr_h = moments.m01;
 
 			// Integer division truncates toward zero; a zero divisor gives an infinite or NaN
 			// double, which the cast turns into Integer.MAX_VALUE or 0.
@@ -495,9 +495,9 @@ public class TextRecognizer {
 			count++;
 			Scalar color=new Scalar(0,  255, 0);
 			Imgproc.drawContours(matImage,contours_matchFin,-1,color, 1);
-			Moments rr = Imgproc.moments(item);
-			double rr_w = rr.m00;
-			double rr_h = rr.m01;
+			Moments moments = Imgproc.moments(item);
+			double rr_w = moments.m00;
+			double rr_h = moments.m01;
 			Rect rect = Imgproc.boundingRect(contours_matchFin.get(count-1));
 
 			// Bounding-box sizes replace the moment values from above; only the rectangle decides

@@ -92,10 +92,10 @@ public class CardTextRecognizer {
         for (MatOfPoint cont : contours) {
             j++;
             Imgproc.drawContours(source, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rc = Imgproc.moments(cont);
+            Moments moments = Imgproc.moments(cont);
             // When m00 is zero, the double division gives NaN or infinity. The int cast turns
             // these into 0 or Integer.MAX_VALUE, so the result never throws.
-            int ratio = (int) (rc.m01 / rc.m00);
+            int ratio = (int) (moments.m01 / moments.m00);
 
             Rect br = Imgproc.boundingRect(contours.get(j - 1));
 
@@ -426,10 +426,10 @@ public class CardTextRecognizer {
         for (MatOfPoint cont : contours) {
             j++;
             Imgproc.drawContours(source, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments rc = Imgproc.moments(cont);
+            Moments moments = Imgproc.moments(cont);
 
-            double cw = rc.m01;
-            double ch = rc.m00;
+            double cw = moments.m01;
+            double ch = moments.m00;
             Rect br = Imgproc.boundingRect(contours.get(j - 1));
 
 

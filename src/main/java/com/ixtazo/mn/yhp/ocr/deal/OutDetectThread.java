@@ -360,12 +360,12 @@ public class OutDetectThread implements Runnable {
                 while (it.hasNext()) {
                     MatOfPoint matOfPoint = it.next();
                     num++;
-                    Moments rot = Imgproc.moments(matOfPoint);
-                    if (rot.m00 > 1300) {
-                        double w = rot.m01;
-                        double h = rot.m00;
-                        double y = rot.m10;
-                        double s = rot.m00;
+                    Moments moments = Imgproc.moments(matOfPoint);
+                    if (moments.m00 > 1300) {
+                        double w = moments.m01;
+                        double h = moments.m00;
+                        double y = moments.m10;
+                        double s = moments.m00;
                         int n = num - 1;
                         Rect rect = Imgproc.boundingRect(rects.get(n));
                         // The bounding box must exceed the scaled minimum of 50 by 65. It must

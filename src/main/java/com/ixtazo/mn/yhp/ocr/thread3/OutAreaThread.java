@@ -449,12 +449,12 @@ private double similarityPass=0.9999;
 				while(iterator.hasNext()){
 					MatOfPoint mPoint = iterator.next();
 					count++;
-					Moments area = Imgproc.moments(mPoint);
-				    if(area.m00>1300){
-				    	double areaC=area.m01;
-				    	double areaA=area.m00;
-				    	double areaB=area.m10;
-				    	double areaA2=area.m00;
+					Moments moments = Imgproc.moments(mPoint);
+				    if(moments.m00>1300){
+				    	double areaC=moments.m01;
+				    	double areaA=moments.m00;
+				    	double areaB=moments.m10;
+				    	double areaA2=moments.m00;
 				    }else{
 				    	continue;
 				    }

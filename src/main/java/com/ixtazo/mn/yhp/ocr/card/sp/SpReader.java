@@ -270,13 +270,13 @@ public class SpReader implements Runnable
 				for (MatOfPoint contour : contours)
 				{
 					contoursSeen++;
-					Moments carear = Imgproc.moments(contour);
+					Moments moments = Imgproc.moments(contour);
 					// 跳过面积过小的轮廓
-					if (carear.m00 > 300)
+					if (moments.m00 > 300)
 					{
 						Rect rect2 = Imgproc.boundingRect(contours.get(contoursSeen - 1));
 						if (subordinate.equals("spcard")
-								&& carear.m00 > 2000
+								&& moments.m00 > 2000
 								&& rect2.width > matTemporary.cols() / 2)
 						{
 							if (rect2.width > (spWidth * virH)
