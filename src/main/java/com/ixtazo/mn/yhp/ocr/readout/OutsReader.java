@@ -43,7 +43,7 @@ public class OutsReader implements Runnable {
 	private BitmapEdgeScanner cropper;
 	protected int[] black_area = new int[4];
 	private String TAG = "截取出牌区域线程";
-	private String ss = "";
+	private String serviceName = "";
 	private boolean isLandscape = false;
 	private GameServiceBridge myUtil;
 	private ImageComparator compareV2 = new ImageComparator();
@@ -80,7 +80,7 @@ public class OutsReader implements Runnable {
 	public OutsReader(Context context, Service service) {
 		type=UpdatePrefs.getOpenBlack(context);
 		util2 = new CopencvUtil();
-		ss = ServiceStopper2.getContextSimpleName(context);
+		serviceName = ServiceStopper2.getContextSimpleName(context);
 		cropper = new BitmapEdgeScanner();
 		myUtil = new GameServiceBridge(context, service);
 	}
@@ -97,7 +97,7 @@ public class OutsReader implements Runnable {
 
 		Bitmap b1;
 		if (m0.getWidth() < 160 * differH && cutH2 < m0.getHeight()) {
-			if (ss.contains("Child_Gmmj_DdzService")
+			if (serviceName.contains("Child_Gmmj_DdzService")
 					&& (m0.getWidth() > 145 * differH && m0.getWidth() < 165
 							* differH) && m0.getHeight() > 124 * differH) {
 				b1 = cropper
