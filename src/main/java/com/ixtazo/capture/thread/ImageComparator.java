@@ -52,7 +52,7 @@ public class ImageComparator {
     public void saveMat(Mat matrix,String fileName) {
         //参数    1-图片宽度,2-图片高度, 3-Bitmap.Config.RGB_565或Bitmap.Config.ARGB_8888
         if(matrix.cols()>0 && matrix.rows()>0) {
-            // c() is passed as the width and i() as the height; the method does nothing unless
+            // cols() is passed as the width and rows() as the height; the method does nothing unless
             // both are positive.
             Bitmap mBitmap = Bitmap.createBitmap(matrix.cols(), matrix.rows(), Bitmap.Config.RGB_565);
             //将位图信息写进此Bitmap
@@ -65,7 +65,7 @@ public class ImageComparator {
      *  Mat 水平拼接
      */
     public Mat concatAligned(Mat src1, Mat src2) throws Exception {
-        // The l() values must match before any output is allocated, so a mismatch throws without
+        // The type() values must match before any output is allocated, so a mismatch throws without
         // side effects.
         if (src1.type() != src2.type()) {
             throw new Exception("concat:两个图像数据的类型不同！");

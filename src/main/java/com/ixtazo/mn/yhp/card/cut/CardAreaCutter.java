@@ -218,7 +218,7 @@ public class CardAreaCutter implements Runnable {
 			}
 
 			if (um.cols() > 0 && um.rows() > 0) {
-				// Region sizes derive from bmpFrame.c() and bmpFrame.i(). For values 900 and 600:
+				// Region sizes derive from bmpFrame.cols() and bmpFrame.rows(). For values 900 and 600:
 				// pop is x=200, w=500, h=375; left is y=200, w=473, h=400; right is x=428, y=200,
 				// w=461, h=400. All three stay inside the frame.
 				int leftRegionTopY = (int) (bmpFrame.rows() / 3.0F);
@@ -250,7 +250,7 @@ public class CardAreaCutter implements Runnable {
 
 	}
 	/**
-	 * If um.c() exceeds cutWidth by more than 10, cutWidth is taken off its first size. For
+	 * If um.cols() exceeds cutWidth by more than 10, cutWidth is taken off its first size. For
 	 * "Child_Wl" crops below 80*scale, 18*scale is taken off instead, and only when above
 	 * 70*scale.
 	 */
@@ -362,7 +362,7 @@ public class CardAreaCutter implements Runnable {
 
 
 	/**
-	 * Contours with contourData.a above 1300 whose rect also exceeds 50*scale and 65*scale are
+	 * Contours with contourData.m00 above 1300 whose rect also exceeds 50*scale and 65*scale are
 	 * checked against two size windows. Those passing either window are cut and handed to
 	 * processCard. Both input mats are released at the end.
 	 */

@@ -201,7 +201,7 @@ public class CardReadThread implements Runnable {
     }
 
     public void processRegion(int x, int y, int width, int height, Mat mask, Mat source, String side) {
-        // The rectangle is shrunk to end one short of source.c() and source.i(); the same Rect
+        // The rectangle is shrunk to end one short of source.cols() and source.rows(); the same Rect
         // cuts both mask and source, so both must have the same size.
         if (x + width >= source.cols()) {
             width = source.cols() - x - 1;
@@ -241,7 +241,7 @@ public class CardReadThread implements Runnable {
             }
 
             if (mask.cols() > 0 && mask.rows() > 0) {
-                // Example with frame.c() 900 and frame.i() 600: pop starts at x 200 and is 450 by
+                // Example with frame.cols() 900 and frame.rows() 600: pop starts at x 200 and is 450 by
                 // 375; left starts at y 200; right starts at x 428, so left and right overlap by
                 // 22.
                 int leftTop = (int)((float)frame.rows() / 3.0F);
@@ -347,7 +347,7 @@ public class CardReadThread implements Runnable {
     }
 
     public void matchCardSide(Mat source, String side, Mat mask) {
-        // By default cropWidth pixels are trimmed when source.c() exceeds it by more than 10.
+        // By default cropWidth pixels are trimmed when source.cols() exceeds it by more than 10.
         // "Child_Wl" images narrower than 80 * scale skip that; between 70 and 80 * scale they
         // lose 18 * scale instead.
         if (this.cropWidth > 0 && source.cols() - this.cropWidth > 10) {

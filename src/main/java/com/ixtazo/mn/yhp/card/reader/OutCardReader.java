@@ -261,7 +261,7 @@ public class OutCardReader implements Runnable{
 							Rect cutRect = new Rect(rect.x + insetX, rect.y + insetY, rect.width - insetX, rect.height - insetY);
 							Mat tmpMatx0 = new Mat(bindPic1, cutRect);
 							Mat tmpPic = new Mat(hsv, cutRect);
-							// Splits by contour centre. For hsv.c() of 1080, right is above 600
+							// Splits by contour centre. For hsv.cols() of 1080, right is above 600
 							// and left below 450. Centres in between go to pop only when prcur is
 							// set.
 							if (samex > hsv.cols() / 1.8) {

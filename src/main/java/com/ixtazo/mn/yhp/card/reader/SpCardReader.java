@@ -231,7 +231,7 @@ public class SpCardReader implements Runnable{
 										continue;
 								} else {
 									// Size limits for a bottom-card contour. The Child_JjWx_
-									// variant also accepts a width equal to hsv.c().
+									// variant also accepts a width equal to hsv.cols().
 									if(!(rect.width>=CHECK_SP[4]*virH)||rect.width>=hsv.cols()
 											||!(rect.height>=CHECK_SP[5]*virH)||rect.height>hsv.rows())
 										continue;

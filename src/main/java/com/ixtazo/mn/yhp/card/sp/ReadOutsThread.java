@@ -134,7 +134,7 @@ public class ReadOutsThread implements Runnable {
 
 		int w2=x+width;
 		try {
-			// When the rect would reach mat.c(), it is made one column narrower.
+			// When the rect would reach mat.cols(), it is made one column narrower.
 			if(w2>=mat.cols()){
 				width--;
 			}

@@ -153,7 +153,7 @@ public class RegionCropper implements Runnable {
 	private void processRegion(String pos, Mat outputMat, Mat srcMat, int x,
 			int y, int width, int height) {
 		// Narrowing by one pixel keeps the rectangle inside outputMat whenever it would reach the
-		// right edge as measured by c(), so the submatrix constructor does not get a region past
+		// right edge as measured by cols(), so the submatrix constructor does not get a region past
 		// the border.
 		if (x + width >= outputMat.cols()) {// 防止宽度溢出
 			width--;

@@ -536,7 +536,7 @@ public class PlayCropThread implements Runnable {
                         if (cri) {
                             boolean cri2 = br.width > regionConfig.getOutArea()[4] * scale && br.height > regionConfig.getOutArea()[5] * scale;
                             boolean lowCard = br.height < regionConfig.getOutArea()[7] * scale;
-                            // originc.c() is an int divided by a float, so a leftEdgeRatio of 0
+                            // originc.cols() is an int divided by a float, so a leftEdgeRatio of 0
                             // yields Infinity or NaN. wideCard is then always false rather than
                             // throwing.
                             boolean wideCard = br.width > (originc.cols() / leftEdgeRatio) && br.height > playMinHeight * scale;

@@ -455,7 +455,7 @@ public class PlayedCardsReader implements Runnable {
                                 // The same rect cuts the colour image and the mask, so
                                 // collectCards receives two aligned pieces of equal size.
                                 Mat roi = new Mat(param, rect);// 获取mask
-                                // wb is the contour's centroid x from m10/m00. With c() at 1080,
+                                // wb is the contour's centroid x from m10/m00. With cols() at 1080,
                                 // centroids above 600 (1080/1.8) go to "right" and those below 450
                                 // (1080/2.4) go to "left". The band between goes to "pop" only for
                                 // two-player services; otherwise it is dropped.
@@ -470,7 +470,7 @@ public class PlayedCardsReader implements Runnable {
                     }
                 }
             }
-            // The mask and bitmap passed in end with h() and recycleBitmap here. Callers should
+            // The mask and bitmap passed in end with release() and recycleBitmap here. Callers should
             // not use them after this call.
             mat.release();
             mat2.release();
@@ -483,7 +483,7 @@ public class PlayedCardsReader implements Runnable {
 
     public void collectCards(Mat param, String param3, Mat param2) {
         // The right-side trim happens only when cutWidth was set for this service and more than 10
-        // of c() would remain. With cutWidth 0 the piece is used whole.
+        // of cols() would remain. With cutWidth 0 the piece is used whole.
         if (cutWidth > 0 && param.cols() - cutWidth > 10) {// cutWidth用于去除右侧多余部分
             boolean flag = true;
             if (serviceName.contains("Child_Wl")) {

@@ -165,7 +165,7 @@ public class CardRecognizer implements Runnable {
                         continue;
                     }
                     Rect rect = Imgproc.boundingRect(arrayList.get(len - 1));
-                    // The king-bomb side is chosen by whether the box starts right of source.c() /
+                    // The king-bomb side is chosen by whether the box starts right of source.cols() /
                     // 2.
                     if (type.equals("BOB") && moments.m00 > 1380.0) {
                         if (rect.width > virH * 60.0 && rect.height > virH * 40.0) {
@@ -297,7 +297,7 @@ public class CardRecognizer implements Runnable {
     public void queueCrop(Mat source, String type) {
         Mat mat;
         // Wide crops lose 46 * virH from the right edge. For example, spMinWidth 500 and virH 1.5
-        // trim 69 once source.c() exceeds 870.
+        // trim 69 once source.cols() exceeds 870.
         if (serviceName.contains("child_QqHlddzService") || source.cols() > (spMinWidth + 80) * virH) {
             mat = new Mat(source, new Rect(0, 0, (source.cols() - ((int) (virH * 46.0))), source.rows()));
         } else {

@@ -261,8 +261,8 @@ public class OutReadThread implements Runnable {
 								if (serviceName.equals("Child_WxDdzYlService")) {
 
 									// This service also needs the block's top below a third of
-									// mat.i() for left or right. Its pop area is limited to the
-									// band between mat.c()/2.5 and mat.c()/1.5.
+									// mat.rows() for left or right. Its pop area is limited to the
+									// band between mat.cols()/2.5 and mat.cols()/1.5.
 									if ((double) centoroidX1 > (double) mat.cols() / 1.8 && boundingRect.y > mat.rows() / 3) {
 										this.processSideFrame(colorRoi, "right", rgbaRoi);
 									} else if ((double) centoroidX1 < (double) mat.cols() / 2.4 && boundingRect.y > mat.rows() / 3) {
@@ -279,7 +279,7 @@ public class OutReadThread implements Runnable {
 									this.processSideFrame(colorRoi, "left", rgbaRoi);
 								} else if (popEnabled) {
 									// When getPlayerInfo()[0] is above 3, pop blocks must start in
-									// the top quarter of mat.i(). Otherwise any middle block is
+									// the top quarter of mat.rows(). Otherwise any middle block is
 									// accepted.
 									cardDetected = recognizeSettings.getPlayerInfo()[0] > 3 ? boundingRect.y < mat.rows() / 4 : true;
 									if (cardDetected) {

@@ -104,13 +104,13 @@ public class CardOcr
 			{
 
 				// For "sp" images a region is blanked if it is narrower than 13, shorter than 7,
-				// as tall as matResult.i(), or wider than matResult.c() / 6.
+				// as tall as matResult.rows(), or wider than matResult.cols() / 6.
 				if (rect.width < 13 || rect.height < 7 || rect.height == matResult.rows() || rect.width > matResult.cols() / 6)
 				{
 					isW = true;
 				}
 				boolean isH = false;
-				// Regions whose top lies below matResult.i() / 2.3 are flagged; with matResult.i()
+				// Regions whose top lies below matResult.rows() / 2.3 are flagged; with matResult.rows()
 				// = 46 the cut is y > 20.
 				if (rect.y > matResult.rows() / 2.3)
 				{
@@ -156,7 +156,7 @@ public class CardOcr
 			else
 			{
 				// The comparison with w_h blanks any region whose centroid lies in the top
-				// quarter; with matResult.i() = 40 that means w_h < 10.
+				// quarter; with matResult.rows() = 40 that means w_h < 10.
 				if (rect.width < 7 || rect.height < 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
 						&& !(matResult.cols() >= 12 || matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
 					isW = true;
@@ -479,7 +479,7 @@ public class CardOcr
 								if(rect.width < minW || rect.height < minH||rect.y==0||rect.width>MyApp.scale * 80)
 									isW3 = true;
 								// && binds tighter than ||, so this reads (top half and touching
-								// the bottom) or (wide and below matResult.i() / 2.4).
+								// the bottom) or (wide and below matResult.rows() / 2.4).
 								if(rect.y<matResult.rows()/2&&rect.height + rect.y == matResult.rows()
 										||(rect.width>MyApp.scale * 12&&rect.y>matResult.rows()/2.4))
 									isW4 = true;
@@ -735,8 +735,8 @@ public class CardOcr
 			double h = cr.m00;
 			Rect rect = Imgproc.boundingRect(contours.get(contoursNo - 1));
 			boolean isW = false;
-			// A region is flagged if it is narrower than 4 or shorter than matResult.i() / 3.5;
-			// with matResult.i() = 35 that means height < 10.
+			// A region is flagged if it is narrower than 4 or shorter than matResult.rows() / 3.5;
+			// with matResult.rows() = 35 that means height < 10.
 			if (rect.width < 4 || rect.height < matResult.rows() / 3.5)
 				isW = true;
 			if (rect.height < (matResult.rows() / 2) && rect.width < 7)

@@ -109,19 +109,19 @@ public class OcrEngine {
 
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            // Truncated to int before the comparison with grayMat.i() / 4 below.
+            // Truncated to int before the comparison with grayMat.rows() / 4 below.
             int ratio = (int) (moments.m01 / moments.m00);
             Rect rect = Imgproc.boundingRect(contours.get(i - 1));
 
             if (callFlag.equals("sp")) {
-                // Rects narrower than 13 px, lower than 7 px, spanning the full grayMat.i(), or
-                // wider than grayMat.c() / 6 are blanked. For example, with grayMat.c() at 300
+                // Rects narrower than 13 px, lower than 7 px, spanning the full grayMat.rows(), or
+                // wider than grayMat.cols() / 6 are blanked. For example, with grayMat.cols() at 300
                 // anything wider than 50 goes.
                 boolean isNotB = rect.width < 13 || rect.height < 7
                         || rect.height == grayMat.rows()
                         || rect.width > grayMat.cols() / 6;
 
-                // The rect's top lies below grayMat.i() / 2.3. With 46 that is y above 20. Only
+                // The rect's top lies below grayMat.rows() / 2.3. With 46 that is y above 20. Only
                 // Child_Dtmj uses it.
                 boolean isCard0 = rect.y > grayMat.rows() / 2.3;
                 if (this.gameTag.contains("Child_Dtmj")) {
@@ -137,7 +137,7 @@ public class OcrEngine {
                     }
                 } else if (this.gameTag.contains("Child_Hlmj")) {
                     // Thin tall strokes are kept whatever the base test said. With scale 1.0 that
-                    // means width 3 to 7 and height above grayMat.i() / 1.5.
+                    // means width 3 to 7 and height above grayMat.rows() / 1.5.
                     boolean mrule0 = (rect.width >= MyApp.scale * 3.0 && rect.width <= MyApp.scale * 7.0
                             && rect.height > grayMat.rows() / 1.5);
                     if (mrule0) {
@@ -244,7 +244,7 @@ public class OcrEngine {
                     isNotB = mTurn ? (rect.width < MyApp.scale * 7.0 || rect.height < MyApp.scale * 7.0) : isNotB;
                     // && binds tighter than ||, so this reads as four separate reasons to blank:
                     // far right and shorter than 30 scaled, far right and touching the bottom of
-                    // sourceMat.i(), touching the top edge, or touching the left edge.
+                    // sourceMat.rows(), touching the top edge, or touching the left edge.
                     isNotB = isNotB || (rect.x > MyApp.scale * 150.0 && rect.height < MyApp.scale * 30.0)
                             || rect.x > MyApp.scale * 150.0 && rect.y + rect.height == sourceMat.rows()
                             || rect.y == 0 || rect.x == 0;
@@ -521,8 +521,8 @@ public class OcrEngine {
 
     /**
      * Looser filter that always uses dilateStrength. It blanks rects narrower than 4, lower than
-     * grayMat.i() / 3.5, both lower than half and narrower than 7, or full height. With
-     * grayMat.i() at 35, anything under 10 high is blanked, and so is anything under 17.5 high and
+     * grayMat.rows() / 3.5, both lower than half and narrower than 7, or full height. With
+     * grayMat.rows() at 35, anything under 10 high is blanked, and so is anything under 17.5 high and
      * under 7 wide.
      */
     public Bitmap cropCharContoursAlt(Bitmap sourceBitmap, Bitmap destBitmap, String callFlag, double centerConst) {

@@ -94,12 +94,12 @@ public CardOcr(String imgPath, Context context) {
 			int rotio = (int)(moments.m01 / moments.m00);//质心纵坐标
 			// index - 1 is the current item, so bound belongs to item.
 			Rect bound = Imgproc.boundingRect(contours.get(index - 1));
-			// Wider than 200 × valueO and starting below half of fixedGrayMat.i(); such a contour
+			// Wider than 200 × valueO and starting below half of fixedGrayMat.rows(); such a contour
 			// is blanked even if it passes the size test.
 			boolean isPopPai = bound.width > MyApp.scale * 200 && bound.y > fixedGrayMat.rows()/2;
 			if (tag.equals("sp")) {
 				// With tag "sp", a contour is kept only if it is at least 13 wide and 7 high, not
-				// exactly fixedGrayMat.i() high, and no wider than a sixth of fixedGrayMat.c();
+				// exactly fixedGrayMat.rows() high, and no wider than a sixth of fixedGrayMat.cols();
 				// every other contour is blanked.
 				boolean isTiny = !(bound.width >= 13 && bound.height >= 7 && bound.height != fixedGrayMat.rows() && bound.width <= fixedGrayMat.cols() / 6);
 				if (!isTiny && ! isPopPai) {
@@ -112,7 +112,7 @@ public CardOcr(String imgPath, Context context) {
 						outputBitmap);
 			} else {
 				// The non-"sp" rule also needs the centroid row from rotio to be at least a
-				// quarter of fixedGrayMat.i().
+				// quarter of fixedGrayMat.rows().
 				boolean isTiny = !(bound.width >= 7 && bound.height >= 7 && bound.height != fixedGrayMat.rows() &&
 								 (bound.y < fixedGrayMat.rows()/2 || fixedGrayMat.cols() >= 12 || fixedGrayMat.cols() <= 14) && 
 								 rotio >= fixedGrayMat.rows()/4);
@@ -353,8 +353,8 @@ public CardOcr(String imgPath, Context context) {
 			double h = moments.m01;
 			double w = moments.m00;
 			Rect bound = Imgproc.boundingRect(ctrs.get(index - 1));
-			// The default rule blanks contours under 4 wide or shorter than i() / 3.5, short
-			// narrow ones, and ones exactly i() high. With i() = 35, every contour under 10 high
+			// The default rule blanks contours under 4 wide or shorter than rows() / 3.5, short
+			// narrow ones, and ones exactly rows() high. With rows() = 35, every contour under 10 high
 			// is blanked.
 			boolean isTiny = bound.width < 4 || bound.height < grayImg.rows()/3.5;
 			boolean isNarrower = bound.height < grayImg.rows()/2 && bound.width < 7;

@@ -416,10 +416,10 @@ public class OutCardReader implements Runnable {
 
     public void handleSide(Mat throMat_tmp, String key, Mat dst_tmp) {
 
-        // Trimming happens only when cropWidth is set and c() exceeds it by more than 10. The
-        // sub-rect keeps c() minus cropWidth as its width.
+        // Trimming happens only when cropWidth is set and cols() exceeds it by more than 10. The
+        // sub-rect keeps cols() minus cropWidth as its width.
         if (cropWidth > 0 && throMat_tmp.cols() - cropWidth > 10) {
-            // Child_Wl variants skip the trim when c() is under 100 scaled units.
+            // Child_Wl variants skip the trim when cols() is under 100 scaled units.
             boolean cutable = gameName.contains("Child_Wl") && (throMat_tmp.cols() < virtualHeight * 100) ? false : true;
             if (cutable) {
                 Rect rect_fix = new Rect(0, 0, throMat_tmp.cols() - cropWidth, throMat_tmp.rows());
