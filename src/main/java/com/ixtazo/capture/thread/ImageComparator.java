@@ -38,7 +38,7 @@ public class ImageComparator {
         if (bitmap.getWidth() > 0) {
             Mat matInputClient = new Mat();
             Utils.bitmapToMat(bitmap, matInputClient);
-            Imgproc.cvtColor(matInputClient, matInputClient, 6);
+            Imgproc.cvtColor(matInputClient, matInputClient, Imgproc.COLOR_BGR2GRAY);
             return matInputClient;
         }
         return null;

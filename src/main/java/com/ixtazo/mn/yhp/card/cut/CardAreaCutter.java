@@ -371,7 +371,7 @@ public class CardAreaCutter implements Runnable {
 			System.currentTimeMillis();
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(c_mat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(c_mat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			boolean tmp_flag;
 			int ii;
 			double contourArea11;

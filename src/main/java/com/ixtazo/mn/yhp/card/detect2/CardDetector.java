@@ -172,7 +172,7 @@ public class CardDetector implements Runnable{
 			List<MatOfPoint> receivedList = new ArrayList<MatOfPoint>();
 			Mat receivedMat = new Mat();
 			//寻找图形的边框形状和图形的层次关系，只需提取轮廓返回，对每一个轮廓点存储(CV_CHAIN_APPROX_SIMPLE)后并返回参数
-			Imgproc.findContours(resMat, receivedList, receivedMat, 0, 2);
+			Imgproc.findContours(resMat, receivedList, receivedMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			if (receivedList.size() > 0) {
 				retloop=0;//轮询次数

@@ -275,7 +275,7 @@ public class CardReadThread implements Runnable {
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
             // external contours only, simple chain approximation
-            Imgproc.findContours(mask, contours, hierarchy, 0, 2);
+            Imgproc.findContours(mask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 int index = 0;
 

@@ -169,7 +169,7 @@ public class OutAreaReader implements Runnable {
 				
 			List<MatOfPoint> outContours = new ArrayList<MatOfPoint>();	
 			Mat hierarchy = new Mat();	
-			Imgproc.findContours(outCards, outContours, hierarchy, Imgproc.RETR_EXTERNAL, 2);
+			Imgproc.findContours(outCards, outContours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			if(outContours.size()>0){
 				int _row = 0;

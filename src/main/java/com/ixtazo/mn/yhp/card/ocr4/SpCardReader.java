@@ -244,7 +244,7 @@ public class SpCardReader implements Runnable{
 			
 			    List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			    Mat hsv = new Mat();
-			    Imgproc.findContours(src, contours, hsv, 0,2);
+			    Imgproc.findContours(src, contours, hsv, Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);
 				int u = 0;
 				
 				

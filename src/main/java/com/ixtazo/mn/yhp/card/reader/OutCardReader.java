@@ -236,7 +236,7 @@ public class OutCardReader implements Runnable{
 		List<MatOfPoint> contours = new ArrayList<>();
 		Mat hierachy = new Mat();
 		// 检测外轮廓
-		Imgproc.findContours(hsv, contours, hierachy, 0, 2);
+		Imgproc.findContours(hsv, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		if (contours.size() > 0) {
 			int csevs=0;
 			for (MatOfPoint matOfPoint : contours) {

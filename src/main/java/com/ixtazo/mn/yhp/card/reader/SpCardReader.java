@@ -216,7 +216,7 @@ public class SpCardReader implements Runnable{
 		List<MatOfPoint> contours = new ArrayList<>();
 		Mat hierachy = new Mat();
 		// 检测外轮廓
-		Imgproc.findContours(hsv, contours, hierachy, 0, 2); 
+		Imgproc.findContours(hsv, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE); 
 		int csevs=0;
 		if (contours.size() > 0) {
 			for (MatOfPoint matOfPoint : contours) {

@@ -380,7 +380,7 @@ public class OutputRegionReader implements Runnable {
             Mat              findContourMat  = new Mat();
 
             // Mode 0 retrieves only outer contours.
-            Imgproc.findContours(hsvImage, findContourList, findContourMat, 0, Imgproc.CHAIN_APPROX_SIMPLE);
+            Imgproc.findContours(hsvImage, findContourList, findContourMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (findContourList.size() > 0) {
                 int index = 0;
                 double mian = 0;

@@ -201,7 +201,7 @@ public class SpCardReader implements Runnable {
 			Utils.bitmapToMat(bitmap, bitmapMat);
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(mat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			int count = 0;
 			if (contours.size() > 0) {
 				Iterator<MatOfPoint> iter = contours.iterator();

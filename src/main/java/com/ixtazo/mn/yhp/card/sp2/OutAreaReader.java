@@ -468,7 +468,7 @@ public class OutAreaReader implements Runnable {
             Mat hierarchy = new Mat();
 
             // 外轮廓，简单链式近似
-            Imgproc.findContours(matA, contours, hierarchy, 0, 2);
+            Imgproc.findContours(matA, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             if (contours.size() > 0) {
 

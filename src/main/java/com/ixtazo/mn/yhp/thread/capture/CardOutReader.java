@@ -371,7 +371,7 @@ public class CardOutReader implements Runnable {
 			Mat hierarchy = new Mat();
 			// Mode 0 keeps only outer contours, and method 2 compresses straight segments to their
 			// end points.
-			Imgproc.findContours(src, contours, hierarchy, 0, 2);
+			Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {
 				Iterator<MatOfPoint> iter = contours.iterator();
 				int index = 0;

@@ -288,7 +288,7 @@ public class SpReaderThread implements Runnable {
             Mat mat2 = new Mat();
             // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer
             // contours are returned, with compressed points.
-            Imgproc.findContours(mat, contours, mat2, 0, 2);
+            Imgproc.findContours(mat, contours, mat2, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 int i = 0;
                 for (MatOfPoint contour : contours) {

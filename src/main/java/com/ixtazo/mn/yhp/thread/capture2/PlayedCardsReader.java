@@ -180,7 +180,7 @@ public class PlayedCardsReader implements Runnable {
         Mat mat = new Mat();
         Utils.bitmapToMat(param, mat);
 
-        Imgproc.cvtColor(mat, mat, 7);
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
         int[] min = new int[2];
 
         // 寻找轮廓

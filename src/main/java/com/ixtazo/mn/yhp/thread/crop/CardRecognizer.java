@@ -148,7 +148,7 @@ public class CardRecognizer implements Runnable {
             List<MatOfPoint> arrayList = new ArrayList();
             Mat mat = new Mat();
             // Only outer contours are retrieved (mode 0), with simple chain approximation.
-            Imgproc.findContours(source, arrayList, mat, 0, 2/*Imgproc.CHAIN_APPROX_SIMPLE*/);
+            Imgproc.findContours(source, arrayList, mat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (arrayList.size() > 0) {
 
                 if (!resultReporter.checkState()) {

@@ -221,7 +221,7 @@ public class OutReadThread implements Runnable {
 			Utils.bitmapToMat(bitmap, colorMat);
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(mat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {
 				Iterator<MatOfPoint> iterator = contours.iterator();
 

@@ -88,7 +88,7 @@ public class CardRecognizer
     List<MatOfPoint> contours = new ArrayList();
 
     Mat hierarchy = new Mat();
-    Imgproc.findContours(qProcessedMat, contours, hierarchy, 0, 2);
+    Imgproc.findContours(qProcessedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
     Iterator iterator = contours.iterator();
     int i = 0;
@@ -218,14 +218,14 @@ public class CardRecognizer
     }
     else
     {
-      Imgproc.cvtColor(qProcessedMat, qProcessedMat, 6);
+      Imgproc.cvtColor(qProcessedMat, qProcessedMat, Imgproc.COLOR_BGR2GRAY);
       Core.bitwise_not(qProcessedMat, qProcessedMat);
     }
 
     List<MatOfPoint> contours = new ArrayList();
 
     Mat hierarchy = new Mat();
-    Imgproc.findContours(qProcessedMat, contours, hierarchy, 0, 2);
+    Imgproc.findContours(qProcessedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
     Iterator iterator = contours.iterator();
     int i = 0;
@@ -760,7 +760,7 @@ public class CardRecognizer
     List<MatOfPoint> contours = new ArrayList();
 
     Mat hierarchy = new Mat();
-    Imgproc.findContours(qProcessedMat, contours, hierarchy, 0, 2);
+    Imgproc.findContours(qProcessedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
     Iterator iterator = contours.iterator();
     int i = 0;

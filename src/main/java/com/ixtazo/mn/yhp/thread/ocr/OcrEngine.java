@@ -98,7 +98,7 @@ public class OcrEngine {
         // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE. Only outer contours are
         // found, so holes inside a glyph never yield rects of their own.
         Mat hierarchy = new Mat();
-        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(grayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Bitmap bitmap = destBitmap;
         int i = 0;
@@ -189,13 +189,13 @@ public class OcrEngine {
         if (this.gameTag.contains("Child_Xl")) {
             this.opencvUtil.jniImageCardErode(sourceMat.getNativeObjAddr(), sourceMat.getNativeObjAddr(), 1.0d, 1.0d);
         } else {
-            Imgproc.cvtColor(sourceMat, sourceMat, 6);
+            Imgproc.cvtColor(sourceMat, sourceMat, Imgproc.COLOR_BGR2GRAY);
             Core.bitwise_not(sourceMat, sourceMat);
         }
 
         contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(sourceMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(sourceMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         // 区域的最小宽高, Child_XlDdzService 下按屏幕比例重新设定
         double minWidth = 2.0;
         int i = 0;
@@ -537,7 +537,7 @@ public class OcrEngine {
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(grayMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(grayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Bitmap bitmap = destBitmap;
         int i = 0;

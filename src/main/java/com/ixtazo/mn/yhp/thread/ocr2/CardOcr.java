@@ -83,7 +83,7 @@ public CardOcr(String imgPath, Context context) {
 		Mat hierarchy = new Mat();
 		// Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer contours
 		// are found, stored in compressed form.
-		Imgproc.findContours(fixedGrayMat, contours, hierarchy, 0, 2);
+		Imgproc.findContours(fixedGrayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0;
 		for (MatOfPoint item : contours) {
 			index++;
@@ -137,11 +137,11 @@ public CardOcr(String imgPath, Context context) {
 		}
 		Mat mat = MatBitmapConverter.toMat(inputImg);
 		Mat grayImg = mat.clone();
-		Imgproc.cvtColor(grayImg, grayImg, 6);
+		Imgproc.cvtColor(grayImg, grayImg, Imgproc.COLOR_BGR2GRAY);
 		Core.bitwise_not(grayImg, grayImg);
 		List<MatOfPoint> ctrs = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
-		Imgproc.findContours(grayImg, ctrs, hierarchy, 0, 2);
+		Imgproc.findContours(grayImg, ctrs, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0;
 		// outputImg starts as inputImg, and each blanking gets a fresh mutable copy, so inputImg
 		// itself never goes to blankRegion. If nothing is blanked, inputImg itself is returned.
@@ -344,7 +344,7 @@ public CardOcr(String imgPath, Context context) {
 		cvUtil.jniImageCardDilate(grayImg.getNativeObjAddr(), grayImg.getNativeObjAddr(), dilateSize, size);
 		List<MatOfPoint> ctrs = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
-		Imgproc.findContours(grayImg, ctrs, hierarchy, 0, 2);
+		Imgproc.findContours(grayImg, ctrs, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0;
 		for (MatOfPoint ctr : ctrs) {
 			index++;

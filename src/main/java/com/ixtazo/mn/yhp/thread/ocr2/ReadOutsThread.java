@@ -364,7 +364,7 @@ public class ReadOutsThread implements Runnable
             List<MatOfPoint> rectArray = new ArrayList<MatOfPoint>();
             Mat hierarchy = new Mat();
             // 外轮廓，简单链码
-            Imgproc.findContours(matrix, rectArray, hierarchy, 0, 2);
+            Imgproc.findContours(matrix, rectArray, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (rectArray.size() > 0) {
                 int i = 0;
                 for (MatOfPoint rm : rectArray) {

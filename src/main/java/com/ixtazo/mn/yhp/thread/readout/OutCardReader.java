@@ -191,7 +191,7 @@ public class OutCardReader implements Runnable {
     private int [] findCardSpan(Bitmap bitmap){
         Mat src = new Mat();
         Utils.bitmapToMat(bitmap, src);
-        Imgproc.cvtColor(src, src, 7);
+        Imgproc.cvtColor(src, src, Imgproc.COLOR_RGB2GRAY);
 
         int [] xyWh = new int[2];
         List<MatOfPoint> contours = new ArrayList<>();

@@ -249,7 +249,7 @@ public class SpReadThread implements Runnable {
             Mat weight = new Mat();
             // Mode 0 with method 2 is RETR_EXTERNAL with CHAIN_APPROX_SIMPLE, so only outer
             // contours are returned.
-            Imgproc.findContours(mat, contours, weight, 0, 2);
+            Imgproc.findContours(mat, contours, weight, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 for (MatOfPoint point : contours) {
                     // foundCount counts every contour, so foundCount - 1 indexes the current one.

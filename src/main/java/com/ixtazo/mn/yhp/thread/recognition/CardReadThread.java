@@ -189,7 +189,7 @@ public class CardReadThread implements Runnable {
             List<MatOfPoint> contours = new ArrayList<>();
             Mat dl = new Mat();
             // 寻找轮廓
-            Imgproc.findContours(src, contours, dl, 0, 2);
+            Imgproc.findContours(src, contours, dl, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             int index = 0;
             if (contours.size() > 0) {
                 for (MatOfPoint mop : contours) {

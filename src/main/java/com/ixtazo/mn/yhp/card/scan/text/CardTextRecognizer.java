@@ -86,7 +86,7 @@ public class CardTextRecognizer {
 
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(clonedMat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(clonedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			Iterator<MatOfPoint> iterator = contours.iterator();
 			Bitmap resultBitmap = bitmap;
 			int index = 0;
@@ -136,14 +136,14 @@ public class CardTextRecognizer {
 			if (this.deviceModel.contains("Child_Xl")) {
 				this.opencv.jniImageCardErode(clonedMat.getNativeObjAddr(), clonedMat.getNativeObjAddr(), 1.0D, 1.0D);
 			} else {
-				Imgproc.cvtColor(clonedMat, clonedMat, 6);
+				Imgproc.cvtColor(clonedMat, clonedMat, Imgproc.COLOR_BGR2GRAY);
 				Core.bitwise_not(clonedMat, clonedMat);
 			}
 
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
 
-			Imgproc.findContours(clonedMat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(clonedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			Iterator<MatOfPoint> iterator = contours.iterator();
 			Bitmap currentBitmap = sourceBitmap;
@@ -304,7 +304,7 @@ public class CardTextRecognizer {
 
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(clonedMat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(clonedMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			Iterator<MatOfPoint> iterator = contours.iterator();
 			Bitmap resultBitmap = bitmap;
 			int index = 0;
