@@ -268,8 +268,7 @@ public class CardOcr
 			{
 				picName.contains("out");
 			}
-			int size = 6;
-			Imgproc.cvtColor(matResult, matResult, size);
+			Imgproc.cvtColor(matResult, matResult, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(matResult, matResult);
 		}
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
