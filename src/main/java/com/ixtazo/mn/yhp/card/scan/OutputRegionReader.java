@@ -379,7 +379,7 @@ public class OutputRegionReader implements Runnable {
             List<MatOfPoint> findContourList = new ArrayList<>();
             Mat              findContourMat  = new Mat();
 
-            // Mode 0 retrieves only outer contours.
+            // Only outer contours are retrieved.
             Imgproc.findContours(hsvImage, findContourList, findContourMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (findContourList.size() > 0) {
                 int index = 0;

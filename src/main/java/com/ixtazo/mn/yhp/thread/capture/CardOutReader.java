@@ -369,7 +369,7 @@ public class CardOutReader implements Runnable {
 			System.currentTimeMillis();
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
-			// Mode 0 keeps only outer contours, and method 2 compresses straight segments to their
+			// Only outer contours are kept, and straight segments are compressed to their
 			// end points.
 			Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {

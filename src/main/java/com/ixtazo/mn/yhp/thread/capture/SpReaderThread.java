@@ -286,8 +286,7 @@ public class SpReaderThread implements Runnable {
             Utils.bitmapToMat(bitmap, mat1);
             ArrayList<MatOfPoint> contours = new ArrayList<>();
             Mat mat2 = new Mat();
-            // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer
-            // contours are returned, with compressed points.
+            // Only outer contours are returned, with compressed points.
             Imgproc.findContours(mat, contours, mat2, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 int i = 0;

@@ -147,7 +147,7 @@ public class CardRecognizer implements Runnable {
             Utils.bitmapToMat(bitmap, copyBitmap2Mat);
             List<MatOfPoint> arrayList = new ArrayList();
             Mat mat = new Mat();
-            // Only outer contours are retrieved (mode 0), with simple chain approximation.
+            // Only outer contours are retrieved, with simple chain approximation.
             Imgproc.findContours(source, arrayList, mat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (arrayList.size() > 0) {
 

@@ -348,8 +348,7 @@ public class RegionReadThread implements Runnable{
             long startTime = System.currentTimeMillis();
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
-            // Mode 0 is RETR_EXTERNAL, so only outer contours are returned and holes inside a card
-            // are ignored.
+            // Only outer contours are returned, so holes inside a card are ignored.
             Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);//查找整个图像的轮廓点
             if (contours.size() > 0) {
                 int contoursLength = 0;

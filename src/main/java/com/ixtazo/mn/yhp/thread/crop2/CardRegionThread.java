@@ -216,7 +216,6 @@ public class CardRegionThread implements Runnable {
 
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();// 存放单独的轮廓点坐标
 			Mat hierarchy = new Mat();
-			// 0 = RETR_EXTERNAL, 2 = CHAIN_APPROX_SIMPLE
 			Imgproc.findContours(srchBinary, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {
 				int contourIdx = 0;

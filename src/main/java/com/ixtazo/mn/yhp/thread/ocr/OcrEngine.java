@@ -95,8 +95,7 @@ public class OcrEngine {
         }
 
         List<MatOfPoint> contours = new ArrayList<>();
-        // Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE. Only outer contours are
-        // found, so holes inside a glyph never yield rects of their own.
+        // Only outer contours are found, so holes inside a glyph never yield rects of their own.
         Mat hierarchy = new Mat();
         Imgproc.findContours(grayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 

@@ -81,8 +81,7 @@ public CardOcr(String imgPath, Context context) {
 
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
-		// Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so only outer contours
-		// are found, stored in compressed form.
+		// Only outer contours are found, stored in compressed form.
 		Imgproc.findContours(fixedGrayMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int index = 0;
 		for (MatOfPoint item : contours) {

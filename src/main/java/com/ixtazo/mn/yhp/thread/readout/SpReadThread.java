@@ -247,8 +247,7 @@ public class SpReadThread implements Runnable {
             int foundCount = 0;
             List<MatOfPoint> contours = new ArrayList();
             Mat weight = new Mat();
-            // Mode 0 with method 2 is RETR_EXTERNAL with CHAIN_APPROX_SIMPLE, so only outer
-            // contours are returned.
+            // Only outer contours are returned.
             Imgproc.findContours(mat, contours, weight, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 for (MatOfPoint point : contours) {
