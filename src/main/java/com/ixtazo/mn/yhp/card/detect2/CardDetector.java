@@ -219,7 +219,7 @@ public class CardDetector implements Runnable{
 								// If the rectangle falls outside the frame, the constructor
 								// throws. The outer catch then skips the frame.
 								Mat shityrMat = new Mat(newMat, shityrRso);//切割图片
-								cutsize_compare(shityrMat,resMat,CType);
+								trimAndCompare(shityrMat,resMat,CType);
 								Log.e("手牌检测2","w1="+shityyanRn.width+",w2="+CardWS);
 							}else{
 								Log.e("手牌检测1","w1="+shityyanRn.width+",w2="+CardWS);
@@ -302,7 +302,7 @@ public class CardDetector implements Runnable{
 		}
 	}
 
-	public void cutsize_compare(Mat send,Mat bitmap,String cutype){
+	public void trimAndCompare(Mat send,Mat bitmap,String cutype){
 		try {
 			Mat newMat = null;
 			Mat newMat2 = null;

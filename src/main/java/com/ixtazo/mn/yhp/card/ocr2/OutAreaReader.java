@@ -84,7 +84,7 @@ public class OutAreaReader implements Runnable {
 			BACKGROUND=15461355;
 	}
 	
-	private Bitmap daosanb(Bitmap ssbmp,int x00,int unit0,Bitmap outCardCombin,int plus){
+	private Bitmap mergeSecondRow(Bitmap ssbmp,int x00,int unit0,Bitmap outCardCombin,int plus){
 
 		boolean complex = false;
 		// Two rows are assumed only when the crop is taller than x00 and wider than six times
@@ -311,7 +311,7 @@ public class OutAreaReader implements Runnable {
 			// stored, never cut or queued.
 			if (sc > 0.8) {
 				//保存出牌
-				ssbmp =  daosanb(ssbmp,(int)((minY+5)*basejl),BACKGROUND, outCardCombin,plus);
+				ssbmp =  mergeSecondRow(ssbmp,(int)((minY+5)*basejl),BACKGROUND, outCardCombin,plus);
 				if (ssbmp != null) {
 					// A crop is queued only while it has matched the previous crop for 2 to 14
 					// frames in a row, so unchanged cards can be offered up to 13 times.

@@ -79,7 +79,7 @@ public class RegionReadThread implements Runnable{
      * @param endHeight 裁剪结尾去除的像素<br>
      * @return 拼接后的图片，截取失败时为null<br>
      */
-    private Bitmap crowFront(Bitmap bitmap, int lineHeight, int rgbKey,Bitmap startBitmap, int endHeight){
+    private Bitmap mergeSecondRow(Bitmap bitmap, int lineHeight, int rgbKey,Bitmap startBitmap, int endHeight){
         // A second row is assumed only when the image is taller than lineHeight and wider than six
         // times detectionPadding in pixels.
         boolean hasLine = bitmap.getHeight() > lineHeight && bitmap.getWidth() > detectionPadding*virH*6;//判断是否有第二排
@@ -322,7 +322,7 @@ public class RegionReadThread implements Runnable{
             // 0 on a first or changed frame. Example: a new image gets count 0 and is not queued,
             // its repeats get counts 1 to 11 and are queued, and from count 12 on it is dropped.
             if (compareResult >= rgbPercent) {//一致
-                bp = crowFront(bp, outh, secondKey,bm, outMoveCut);
+                bp = mergeSecondRow(bp, outh, secondKey,bm, outMoveCut);
                 if (bp != null) {
                     if (which.equals("left")) {
                         if (leftAgCount < 12) {

@@ -94,7 +94,7 @@ public class CardReadThread implements Runnable {
 
         Mat mat = MatBitmapConverter.toMat(bit);
         if (openBlack == 1) {
-            detectX(mat, qj);
+            detectBlackBorder(mat, qj);
         }
         Mat dest = new Mat();
         if (qj.equals("BOB")) {
@@ -158,7 +158,7 @@ public class CardReadThread implements Runnable {
         Log.e("virH", virH + "");
     }
 
-    public void detectX(Mat src, String qj) {
+    public void detectBlackBorder(Mat src, String qj) {
         if (resultSender.checkState()) {
             if (qj.contains("sp") && BlackC == 0) {
                 int[] valuesX = new int[]{0, 0, 0, 0};
