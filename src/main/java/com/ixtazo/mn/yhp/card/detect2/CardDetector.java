@@ -185,44 +185,44 @@ public class CardDetector implements Runnable{
 					if (area > CutOut) {
 						// retloop-1 is the index of the current contour, so this is the bounding
 						// box of the contour in array.
-						Rect shityyanRn = Imgproc.boundingRect(receivedList.get(retloop-1));
+						Rect boundRect = Imgproc.boundingRect(receivedList.get(retloop-1));
 						if (CType.equals("dipai")) {
 							if(serviceName.contains("Child_JjWx_DdzService")){
 								// This service accepts a width equal to the full mask width. The
 								// other branch requires it to be strictly narrower.
-								if(shityyanRn.width >= thresh[4]*virH && shityyanRn.width <= resMat.cols() && shityyanRn.height >= thresh[5]*virH && shityyanRn.height <= resMat.rows()) {
+								if(boundRect.width >= thresh[4]*virH && boundRect.width <= resMat.cols() && boundRect.height >= thresh[5]*virH && boundRect.height <= resMat.rows()) {
 									judge_dipai++;
 									child.activate();
 								}
 							}else{
-								if(shityyanRn.width >= thresh[4]*virH && shityyanRn.width < resMat.cols() && shityyanRn.height >= thresh[5]*virH && shityyanRn.height <= resMat.rows()) {
+								if(boundRect.width >= thresh[4]*virH && boundRect.width < resMat.cols() && boundRect.height >= thresh[5]*virH && boundRect.height <= resMat.rows()) {
 									judge_dipai++;
 									child.activate();
 								}
 							}
-						}else if (CType.equals("spcard") && area > 3000 && shityyanRn.width > (resMat.cols()/2) && shityyanRn.width < resMat.cols()) {
-							if (shityyanRn.width > CardWS && shityyanRn.width <= resMat.cols() && shityyanRn.height > (virH * 50) && shityyanRn.height <= resMat.rows()) {//判断手牌状态
+						}else if (CType.equals("spcard") && area > 3000 && boundRect.width > (resMat.cols()/2) && boundRect.width < resMat.cols()) {
+							if (boundRect.width > CardWS && boundRect.width <= resMat.cols() && boundRect.height > (virH * 50) && boundRect.height <= resMat.rows()) {//判断手牌状态
 								//注意手牌切割(手牌检测)
 								int point_y = (int) (top1 * virH);
 								// The cast happens before the doubling. Example: right1=10,
 								// virH=1.5 gives (int)15*2 = 30.
 								int point_x = (int) (right1 * virH) * 2;//需要服务手动提供手牌矩形  ×2
-								Rect shityrRso = null;
+								Rect handRect = null;
 								// With CutW set, both sides are trimmed by point_x and the height
 								// is fixed at CutW*virH. Otherwise only the left and top are
 								// trimmed.
 								if (CutW != 0)
-									shityrRso = new Rect(shityyanRn.x+point_x, shityyanRn.y+point_y, shityyanRn.width - 2*point_x, (int)(CutW*virH));
+									handRect = new Rect(boundRect.x+point_x, boundRect.y+point_y, boundRect.width - 2*point_x, (int)(CutW*virH));
 								else
-									shityrRso = new Rect(shityyanRn.x+point_x, shityyanRn.y+point_y, shityyanRn.width-point_x, shityyanRn.height-point_y);
+									handRect = new Rect(boundRect.x+point_x, boundRect.y+point_y, boundRect.width-point_x, boundRect.height-point_y);
 
 								// If the rectangle falls outside the frame, the constructor
 								// throws. The outer catch then skips the frame.
-								Mat shityrMat = new Mat(newMat, shityrRso);//切割图片
-								trimAndCompare(shityrMat,resMat,CType);
-								Log.e("手牌检测2","w1="+shityyanRn.width+",w2="+CardWS);
+								Mat handMat = new Mat(newMat, handRect);//切割图片
+								trimAndCompare(handMat,resMat,CType);
+								Log.e("手牌检测2","w1="+boundRect.width+",w2="+CardWS);
 							}else{
-								Log.e("手牌检测1","w1="+shityyanRn.width+",w2="+CardWS);
+								Log.e("手牌检测1","w1="+boundRect.width+",w2="+CardWS);
 								isHavesp="Havesp";
 							}
 
@@ -231,19 +231,19 @@ public class CardDetector implements Runnable{
 							if(child.isServiceReady() && jc_spW==0){
 								isHavesp="Havesp";
 							}
-							spcardW_bak = shityyanRn.width;
+							spcardW_bak = boundRect.width;
 						}else if(CType.equals("Havesp")) {
 							jc_spW++;
 
 							if(child.isServiceReady()){
-								if(shityyanRn.width < resMat.cols()/2) {
+								if(boundRect.width < resMat.cols()/2) {
 									handtwo=true;
 								}
 
-								if(handtwo && shityyanRn.width>(spcardW_bak+virH*30))
+								if(handtwo && boundRect.width>(spcardW_bak+virH*30))
 									SP_STA=true;
 
-								if(SP_STA && shityyanRn.width > (CardWS)){
+								if(SP_STA && boundRect.width > (CardWS)){
 									isHavesp="spcard";
 									SP_STA=false;
 									handtwo=false;
@@ -253,7 +253,7 @@ public class CardDetector implements Runnable{
 								isHavesp="spcard";
 								SP_STA=false;
 							}
-							spcardW_bak = shityyanRn.width;
+							spcardW_bak = boundRect.width;
 						}
 					}
 				}
@@ -302,7 +302,7 @@ public class CardDetector implements Runnable{
 		}
 	}
 
-	public void trimAndCompare(Mat send,Mat bitmap,String cutype){
+	public void trimAndCompare(Mat handMat,Mat maskMat,String cutype){
 		try {
 			Mat newMat = null;
 			Mat newMat2 = null;
@@ -310,12 +310,12 @@ public class CardDetector implements Runnable{
 			if(cutRight>0){
 				// The same rectangle crops the colour hand image and the mask, so both lose
 				// cutRight*virH on the right.
-				Rect srcRect2 = new Rect(0, 0, send.cols()-(int) (cutRight*virH), send.rows());
-				newMat = new Mat(send, srcRect2);
-				newMat2 = new Mat(bitmap, srcRect2);
+				Rect srcRect2 = new Rect(0, 0, handMat.cols()-(int) (cutRight*virH), handMat.rows());
+				newMat = new Mat(handMat, srcRect2);
+				newMat2 = new Mat(maskMat, srcRect2);
 			}else{
-				newMat =send;
-				newMat2 =bitmap;
+				newMat =handMat;
+				newMat2 =maskMat;
 			}
 
 			onFrame(MatBitmapConverter.toBitmapRgb565(newMat), MatBitmapConverter.toBitmapRgb565(newMat2));
