@@ -151,21 +151,21 @@ public class CardReadThread implements Runnable {
     }
 
     public void processImage(Bitmap formatImage, float top, float right, float left, float down,
-            String orientation) {
+            String regionType) {
         System.currentTimeMillis();
         try {
             //裁切手牌
             Bitmap bitmapCrop = imageProcessor.cropByRatio(formatImage, left, top, down, right);
-            Mat macthMapTest = MatBitmapConverter.toMat(bitmapCrop);
+            Mat cropMat = MatBitmapConverter.toMat(bitmapCrop);
 
 
             //判断视屏是否打开（黑屏）
             if (horizontal == 1) {
-                checkBlackArea(macthMapTest, orientation);
+                checkBlackArea(cropMat, regionType);
             }
             Mat mat = new Mat();
-            if (orientation.equals("spcard")) {
-                cvUtil.jniImageOutHsvCom(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr(),
+            if (regionType.equals("spcard")) {
+                cvUtil.jniImageOutHsvCom(cropMat.getNativeObjAddr(), mat.getNativeObjAddr(),
                         hsv[0],
                         hsv[1],
                         hsv[2],
@@ -173,8 +173,8 @@ public class CardReadThread implements Runnable {
                         hsv[4],
                         hsv[5],
                         1, 25000);
-            } else if (orientation.equals("Havesp")) {
-                cvUtil.jniImageOutHsvCom(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr(),
+            } else if (regionType.equals("Havesp")) {
+                cvUtil.jniImageOutHsvCom(cropMat.getNativeObjAddr(), mat.getNativeObjAddr(),
                         hsv[0],
                         hsv[1],
                         hsv[2],
@@ -182,20 +182,20 @@ public class CardReadThread implements Runnable {
                         hsv[4],
                         hsv[5],
                         2, 20000);
-            } else if (orientation.equals("dipai")) {
+            } else if (regionType.equals("dipai")) {
                 if (deviceInfo.contains("Child_Wl")) {
-                    cvUtil.jniImageHsvSp(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr());
+                    cvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), mat.getNativeObjAddr());
                 } else {
-                    cvUtil.jniImageHsvSp(macthMapTest.getNativeObjAddr(), mat.getNativeObjAddr());
+                    cvUtil.jniImageHsvSp(cropMat.getNativeObjAddr(), mat.getNativeObjAddr());
                 }
             }
 
             if (mat.cols() > 0 && mat.rows() > 0) {
-                detectCards(mat, bitmapCrop, orientation);
+                detectCards(mat, bitmapCrop, regionType);
             }
 
             bitmapCrop.recycle();
-            macthMapTest.release();
+            cropMat.release();
             mat.release();
 
         } catch (Exception e) {
@@ -226,16 +226,16 @@ public class CardReadThread implements Runnable {
 
 
                 if (aDecreasing > 0.9 && jumpNum < 8 && frame.getWidth() > w5 - 80) {
-                    String mogu;
+                    String logText;
 
                     if (cacheQueue.size() > 20) {
                         cacheQueue.clear();
-                        mogu = "已清除," + jumpNum;
+                        logText = "已清除," + jumpNum;
                     } else {
                         cacheQueue.offer(frame);
-                        mogu = "已添加";
+                        logText = "已添加";
                     }
-                    Log.e("", mogu);
+                    Log.e("", logText);
 
                 }
             } catch (Exception e) {
@@ -245,7 +245,7 @@ public class CardReadThread implements Runnable {
 
     }
 
-    public void detectCards(Mat macthMapTest, Bitmap bitmapCrop, String orientation) {
+    public void detectCards(Mat mask, Bitmap bitmapCrop, String regionType) {
 
         //检测手牌
         try {
@@ -270,7 +270,7 @@ public class CardReadThread implements Runnable {
             Mat hierarchy = new Mat();
 
             //把黑白区域最大独立白块轮廓，存入变量
-            Imgproc.findContours(macthMapTest, contours, hierarchy,
+            Imgproc.findContours(mask, contours, hierarchy,
                     Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             int i = 0;
@@ -286,21 +286,21 @@ public class CardReadThread implements Runnable {
                         //获取矩形长宽
                         Rect cardRect = Imgproc.boundingRect(contours.get(i - 1));
 
-                        if (orientation.equals("dipai")) {
+                        if (regionType.equals("dipai")) {
                             if (cardRect.width >= cardReact[4] * virWidth && cardRect.width
-                                    < macthMapTest.cols() && cardRect.height >= cardReact[5] * virWidth
-                                    && cardRect.height <= macthMapTest.rows()) { //裁切底牌
+                                    < mask.cols() && cardRect.height >= cardReact[5] * virWidth
+                                    && cardRect.height <= mask.rows()) { //裁切底牌
                                 dipaiNum++;
                                 resultSender.enableLandscape();
                             }
                         }
 
                         //第一次判断是手牌还是亮了上牌区域
-                        else if (orientation.equals("spcard") && aRect.m00 > 3000
-                                && cardRect.width > macthMapTest.cols() / 2) {
-                            if (cardRect.width > w5 && cardRect.width <= macthMapTest.cols()
+                        else if (regionType.equals("spcard") && aRect.m00 > 3000
+                                && cardRect.width > mask.cols() / 2) {
+                            if (cardRect.width > w5 && cardRect.width <= mask.cols()
                                     && cardRect.height > virWidth * 50
-                                    && cardRect.height <= macthMapTest.rows()) {
+                                    && cardRect.height <= mask.rows()) {
 
                                 int yc = (int) (mPoint * virWidth);
                                 int yc2 = (int) (mImgIndex * virWidth) * 2;
@@ -320,7 +320,7 @@ public class CardReadThread implements Runnable {
                                 }
                                 Mat roiMat = new Mat(datasOut, roiString);
 
-                                compareHalves(roiMat, macthMapTest, orientation);
+                                compareHalves(roiMat, mask, regionType);
 
                                 Log.e("手牌检测2", "w1=" + cardRect.width + ",w2=" + w5);
                             } else {
@@ -344,7 +344,7 @@ public class CardReadThread implements Runnable {
 
 
                         //第2次判断其它牌况
-                        else if (orientation.equals("Havesp") && cardRect.width > virWidth * 80) {
+                        else if (regionType.equals("Havesp") && cardRect.width > virWidth * 80) {
 
                             spHorCon++;
 
@@ -373,8 +373,8 @@ public class CardReadThread implements Runnable {
             }
 
 
-            if (orientation.equals("Havesp") || orientation.equals("spcard")) {
-                if (orientation.equals("Havesp")) {
+            if (regionType.equals("Havesp") || regionType.equals("spcard")) {
+                if (regionType.equals("Havesp")) {
                     if (i == 0) {
                         w1Bak = 0;
                         jumpNum = 0;
@@ -403,18 +403,18 @@ public class CardReadThread implements Runnable {
     }
 
 
-    public void checkBlackArea(Mat maMolu, String orientation) {
+    public void checkBlackArea(Mat frameMat, String regionType) {
 
 
         if (resultSender.isReady()) {
 
-            if (orientation.contains("sp")) {
+            if (regionType.contains("sp")) {
 
                 if (numBitmap == 0) {
-                    int[] sldUoTomm = {0, 0, 0, 0};
+                    int[] valuesX = {0, 0, 0, 0};
                     Mat dataImg = new Mat();
-                    cvUtil.jniImageBlack(maMolu.getNativeObjAddr(), dataImg.getNativeObjAddr(), sldUoTomm);
-                    MyApp.valuesX = sldUoTomm;
+                    cvUtil.jniImageBlack(frameMat.getNativeObjAddr(), dataImg.getNativeObjAddr(), valuesX);
+                    MyApp.valuesX = valuesX;
                     numBitmap += 1;
                 }
             }
@@ -426,7 +426,7 @@ public class CardReadThread implements Runnable {
 
     }
 
-    public void compareHalves(Mat roiMat, Mat macthMapTest, String orientation) {
+    public void compareHalves(Mat roiMat, Mat maskMat, String regionType) {
 
         try {
 
@@ -435,12 +435,12 @@ public class CardReadThread implements Runnable {
                 // 去除右边 91
                 Rect cutRect = new Rect(0, 0, roiMat.cols() - (int) (virWidth * 91), roiMat.rows());
                 Mat roiLeft1 = new Mat(roiMat, cutRect);
-                macthMapTest = new Mat(macthMapTest, cutRect);
+                maskMat = new Mat(maskMat, cutRect);
                 roiMat = roiLeft1;
             }
 
             Bitmap bitH = MatBitmapConverter.toBitmapRgb565(roiMat);
-            Bitmap bit1 = MatBitmapConverter.toBitmapRgb565(macthMapTest);
+            Bitmap bit1 = MatBitmapConverter.toBitmapRgb565(maskMat);
 
 
             checkFrameChange(bitH, bit1);
