@@ -32,11 +32,11 @@ public class OcrThread implements Runnable {
     private boolean isLandscape = false;
     private int horizontal = 0;
     private OcrDispatcher resultSender;
-    private int wSmonda = 160;
+    private int sideBinThreshold = 160;
 
 
     //ocr 需要的参数
-    private int wMonda1 = 160;
+    private int binThreshold = 160;
     private double sizeMonda1 = 4.0;
 
 
@@ -58,7 +58,7 @@ public class OcrThread implements Runnable {
             horizontal = PhoneTypeUtil.getPhoneType(context);
 
 
-            Log.e(logTag, "当前手机为=" + horizontal + ",biny=" + wMonda1 + ",ocr=" + dirSdcs + "," + deviceInfo + "," + hMonda4);
+            Log.e(logTag, "当前手机为=" + horizontal + ",biny=" + binThreshold + ",ocr=" + dirSdcs + "," + deviceInfo + "," + hMonda4);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class OcrThread implements Runnable {
         Boolean isCrop = false;
         if (bitmap != null) {
             //系统识别卡号
-            cardNo = ocrEngine.recognizeSpaced(bitmap, "sp", wMonda1, higHt, 20, 3, sizeMonda1, modeMonda3, intExtend);
+            cardNo = ocrEngine.recognizeSpaced(bitmap, "sp", binThreshold, higHt, 20, 3, sizeMonda1, modeMonda3, intExtend);
 
             Log.e("挖坑", +cardNo.length() + "," + cardNo);
 
@@ -96,7 +96,7 @@ public class OcrThread implements Runnable {
     }
 
     private void recognizeSide(Bitmap bitmap, String orientation) {
-        String cardNo = ocrEngine.recognizeCard(bitmap, orientation, wSmonda, hMonda4, 20, 0, sizeMonda1, modeMonda3);
+        String cardNo = ocrEngine.recognizeCard(bitmap, orientation, sideBinThreshold, hMonda4, 20, 0, sizeMonda1, modeMonda3);
         if (cardNo.length() > 0 && cardNo.length() < 20 && CardCodes.isValidSequence(cardNo) && cardNo.length()
                 < 17) {
             if (horizontal > 0) {
