@@ -64,10 +64,10 @@ public class OutCardReader implements Runnable{
 	private float Xxk=0;
 	private float bc=0;
 	private float k_bc=0;
-	private double qdkh_x=0;
-	private double qdkh_y=0;
-	private double qdkh_yw=0;
-	private float qhk_w=0;
+	private double minRectWidth=0;
+	private double minRectHeight=0;
+	private double maxRectHeight=0;
+	private float secondRowY=0;
 	// 判断画面静止的相似度阈值
 	private double CHECK_hvk0=0.9999;
 	private int turnCol=15131875;
@@ -105,7 +105,7 @@ public class OutCardReader implements Runnable{
 		if (src.getHeight() > P_HSV && src.getWidth()  > (bc * virH * 6.0)) {
 			// right stays 0 when no edge is found, and 0 skips the concatenation below. left
 			// defaults to 1 for games that search only the right edge.
-			int left = 1,right = 0,SK=(int) (qhk_w * virH);
+			int left = 1,right = 0,SK=(int) (secondRowY * virH);
 			if (gameName.contains("Child_Wl") || gameName.contains("Child_Jxqp")|| gameName.contains("Child_Xymj")) {
 				 right=cutter.findRightEdge(dest,turn_col,SK);
 			} else if(gameName.contains("Child_Xlsxmj_")){
@@ -145,10 +145,10 @@ public class OutCardReader implements Runnable{
 							right=cutRight;
 						}
 						   
-						Bitmap outthsg=cutter.cropRect(src, left, SK, right, bottom);
-						Bitmap composBitmap = matcher.concatHorizontal(compoBit,outthsg);// 横向拼接两张图
-						// outthsg is recycled here, so the result must not keep a reference to it.
-						frameSaver.recycleBitmap(outthsg);
+						Bitmap secondRow=cutter.cropRect(src, left, SK, right, bottom);
+						Bitmap composBitmap = matcher.concatHorizontal(compoBit,secondRow);// 横向拼接两张图
+						// secondRow is recycled here, so the result must not keep a reference to it.
+						frameSaver.recycleBitmap(secondRow);
 						compoBit=composBitmap;
 					}
 				}
@@ -171,12 +171,12 @@ public class OutCardReader implements Runnable{
 		bc=outkhwx;
 		Xk=kcutw;
 		Xxk=kcutw2;
-		qhk_w=Rcutw;
+		secondRowY=Rcutw;
 		hsvRange = qed;
 		CUT_PY=juli;
-		qdkh_x=minW*vrH;
-		qdkh_y=minY*vrH;
-		qdkh_yw=maxY*vrH;
+		minRectWidth=minW*vrH;
+		minRectHeight=minY*vrH;
+		maxRectHeight=maxY*vrH;
 		KCUT_PY=insetY;
 		System.out.println("ThsgReadT_pdks="+"virH="+vrH);
 	}
@@ -238,19 +238,19 @@ public class OutCardReader implements Runnable{
 		// 检测外轮廓
 		Imgproc.findContours(hsv, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		if (contours.size() > 0) {
-			int csevs=0;
+			int contourIndex=0;
 			for (MatOfPoint matOfPoint : contours) {
-				csevs++;
-				Moments zhongxinx = Imgproc.moments(matOfPoint);
-				if (zhongxinx.m00 > 1300) {
+				contourIndex++;
+				Moments moments = Imgproc.moments(matOfPoint);
+				if (moments.m00 > 1300) {
 					// 轮廓中心的X坐标
-					int samex=(int)(zhongxinx.m10 / zhongxinx.m00);
-					// csevs - 1 is the index of the current loop element, so this is the same
+					int centroidX=(int)(moments.m10 / moments.m00);
+					// contourIndex - 1 is the index of the current loop element, so this is the same
 					// contour as matOfPoint.
-					MatOfPoint matOfPoint1 =contours.get(csevs-1);
+					MatOfPoint matOfPoint1 =contours.get(contourIndex-1);
 					Rect rect = Imgproc.boundingRect(matOfPoint1);
 					if (scan.equals("out") && rect.width > virH * 50.0 && rect.height > virH * 65.0) {
-						boolean samex_y = rect.width > qdkh_x && rect.height > qdkh_y && rect.height < qdkh_yw;
+						boolean samex_y = rect.width > minRectWidth && rect.height > minRectHeight && rect.height < maxRectHeight;
 						boolean samex_k = rect.width > Xk * virH && rect.height > Xxk * virH;
 						Log.e("wq=" + samex_y, "tq=" + samex_k);
 						if (samex_y || samex_k) {
@@ -264,9 +264,9 @@ public class OutCardReader implements Runnable{
 							// Splits by contour centre. For hsv.cols() of 1080, right is above 600
 							// and left below 450. Centres in between go to pop only when prcur is
 							// set.
-							if (samex > hsv.cols() / 1.8) {
+							if (centroidX > hsv.cols() / 1.8) {
 								processOutCard(tmpMatx0, "right", tmpPic);
-							} else if (samex < hsv.cols() / 2.4) {
+							} else if (centroidX < hsv.cols() / 2.4) {
 								processOutCard(tmpMatx0, "left", tmpPic);
 							} else if (prcur) {
 								processOutCard(tmpMatx0, "pop", tmpPic);

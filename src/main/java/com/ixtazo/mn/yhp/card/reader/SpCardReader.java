@@ -66,8 +66,8 @@ public class SpCardReader implements Runnable{
 	private  boolean atsp=false;
 
 	private  int dipaiW=0;
-	private  String logsq="";
-	private  String logz="";
+	private  String lastLogText="";
+	private  String logText="";
 	
 	private  int  screen_state=0;
 	private int KCUT_PY0=0;
@@ -217,13 +217,13 @@ public class SpCardReader implements Runnable{
 		Mat hierachy = new Mat();
 		// 检测外轮廓
 		Imgproc.findContours(hsv, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE); 
-		int csevs=0;
+		int contourIndex=0;
 		if (contours.size() > 0) {
 			for (MatOfPoint matOfPoint : contours) {
-				csevs++;
-				Moments zhongxinx = Imgproc.moments(matOfPoint);			
-				if(zhongxinx.m00 > 300){
-							   Rect rect = Imgproc.boundingRect(contours.get(csevs-1));
+				contourIndex++;
+				Moments moments = Imgproc.moments(matOfPoint);			
+				if(moments.m00 > 300){
+							   Rect rect = Imgproc.boundingRect(contours.get(contourIndex-1));
 							   if(cutTag.equals("dipai")){
 								if (gameName.contains("Child_JjWx_DdzService")) {
 									if(!(rect.width>=CHECK_SP[4]*virH)||rect.width>hsv.cols()
@@ -238,7 +238,7 @@ public class SpCardReader implements Runnable{
 								}
 								dipaiW++;
 								frameSaver.activateService();
-							   }else if(cutTag.equals("spcard")&&zhongxinx.m00 > 3000
+							   }else if(cutTag.equals("spcard")&&moments.m00 > 3000
 						    		 &&rect.width > hsv.cols()/2&&rect.width < hsv.cols()){
 		    				   if(rect.width > queID
 		    					  &&rect.width <= hsv.cols()&&rect.height > virH*50.0
@@ -291,15 +291,15 @@ public class SpCardReader implements Runnable{
 		}
 		if(cutTag.equals("Havesp")||cutTag.equals("spcard")){
 			// No contours in Havesp mode clears the stored width and the still counter.
-			if(cutTag.equals("Havesp")&&csevs==0){
+			if(cutTag.equals("Havesp")&&contourIndex==0){
 				spcardW_bak=0;
 				staticCount=0;
 			}
-			 logz="Check_SP："+",Ishavesp="+cardState+"，SP_STA="+frameSaver.isServiceReady()
+			 logText="Check_SP："+",Ishavesp="+cardState+"，SP_STA="+frameSaver.isServiceReady()
 					 				+"，spcardW_bak="+spcardW_bak+",gameover="+game_over
 					 +"，jc_spW="+jc_spW+"\n";
-			 if(!logz.equals(logsq)){ 
-				logsq=logz;}
+			 if(!logText.equals(lastLogText)){ 
+				lastLogText=logText;}
 		}	
 		
 		
