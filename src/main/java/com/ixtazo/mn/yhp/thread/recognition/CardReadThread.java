@@ -184,12 +184,12 @@ public class CardReadThread implements Runnable {
                 num = 0;
             }
             System.currentTimeMillis();
-            Mat bb = new Mat();//源数据
-            Utils.bitmapToMat(bit, bb);
+            Mat colorMat = new Mat();//源数据
+            Utils.bitmapToMat(bit, colorMat);
             List<MatOfPoint> contours = new ArrayList<>();
-            Mat dl = new Mat();
+            Mat hierarchy = new Mat();
             // 寻找轮廓
-            Imgproc.findContours(src, contours, dl, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+            Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             int index = 0;
             if (contours.size() > 0) {
                 for (MatOfPoint mop : contours) {
@@ -212,16 +212,16 @@ public class CardReadThread implements Runnable {
                                 int ww1 = (int) (virH * 2) * 2;
 
                                 if (cardw != 0) {
-                                    Rect rr = new Rect(rect.x + ww1, rect.y + ww, rect.width - ww1 * 2, (int) (cardw * virH));
-                                    Mat cardsp = new Mat(bb, rr);
-                                    Mat scp = new Mat(src, rr);
-                                    dispatchRegion(cardsp, scp, "spcard");
+                                    Rect cropRect = new Rect(rect.x + ww1, rect.y + ww, rect.width - ww1 * 2, (int) (cardw * virH));
+                                    Mat cardMat = new Mat(colorMat, cropRect);
+                                    Mat maskMat = new Mat(src, cropRect);
+                                    dispatchRegion(cardMat, maskMat, "spcard");
                                 } else {
 
-                                    Rect bfdt = new Rect(rect.x + ww1, rect.y + ww, rect.width - ww1, rect.height - ww);
-                                    Mat cardsp = new Mat(bb, bfdt);
-                                    Mat scp = new Mat(src, bfdt);
-                                    dispatchRegion(cardsp, scp, "spcard");
+                                    Rect cropRect = new Rect(rect.x + ww1, rect.y + ww, rect.width - ww1, rect.height - ww);
+                                    Mat cardMat = new Mat(colorMat, cropRect);
+                                    Mat maskMat = new Mat(src, cropRect);
+                                    dispatchRegion(cardMat, maskMat, "spcard");
                                 }
                             } else {
                                 isHaveSp = "Havesp";
@@ -251,8 +251,8 @@ public class CardReadThread implements Runnable {
                                 boolean heightOk = rect.height > (28 * virH) && rect.height < (50 * virH);
                                 boolean hasX = rect.x != 0;
                                 boolean hasY = rect.y != 0;
-                                Rect dp2 = new Rect(rect.x, rect.y, rect.width, rect.height);
-                                new Mat(bb, dp2);
+                                Rect cardRect = new Rect(rect.x, rect.y, rect.width, rect.height);
+                                new Mat(colorMat, cardRect);
                                 if (widthOk && heightOk) {
                                     if (hasX && hasY) {
                                         resultSender.enableService();
@@ -269,8 +269,8 @@ public class CardReadThread implements Runnable {
                                 boolean nearRight = rect.x > (src.cols() - (100 * virH)) && rect.y < (src.cols() / 2.75) && rect.y > (src.rows() / 4.5);
                                 boolean nearTop = rect.y < (virH * 20) && rect.x > (src.cols() / 1.45) && rect.x < (src.cols() / 1.13);
                                 boolean nearBottom = rect.y > (src.rows() - (100 * virH)) && rect.x < (25 * virH);
-                                Rect dp2 = new Rect(rect.x, rect.y, rect.width, rect.height);
-                                new Mat(bb, dp2);
+                                Rect cardRect = new Rect(rect.x, rect.y, rect.width, rect.height);
+                                new Mat(colorMat, cardRect);
                                 if (widthOk && heightOk) {
                                     if (nearLeft || nearRight || nearTop || nearBottom) {
                                         resultSender.enableService();
@@ -297,21 +297,21 @@ public class CardReadThread implements Runnable {
                                     int shift = rect.x > src.cols() / 2 ? w2 : 0;
                                     Rect bounds = new Rect((rect.x + x1), rect.y, rect.width - 2 * x1, h);
                                     Rect bounds2 = new Rect((rect.x + x1 + shift), rect.y + h, rect.width - 2 * x1 - w2, h);
-                                    Mat nono = new Mat(bb, bounds);
-                                    Mat nono2 = new Mat(bb, bounds2);
-                                    Mat nono1 = new Mat();
-                                    opencv.jniImageCutT(nono.getNativeObjAddr(), nono2.getNativeObjAddr(), nono1.getNativeObjAddr());
-                                    dispatchRegion(nono1, nono1, "popSp");
+                                    Mat firstRow = new Mat(colorMat, bounds);
+                                    Mat secondRow = new Mat(colorMat, bounds2);
+                                    Mat joinedRows = new Mat();
+                                    opencv.jniImageCutT(firstRow.getNativeObjAddr(), secondRow.getNativeObjAddr(), joinedRows.getNativeObjAddr());
+                                    dispatchRegion(joinedRows, joinedRows, "popSp");
                                 }
                             } else {
                                 if (popY != 0) {
                                     Rect bounds = new Rect((rect.x + x1), rect.y + y1, rect.width - 2 * x1, h);
-                                    Mat nono = new Mat(bb, bounds);
-                                    dispatchRegion(nono, nono, "popSp");
+                                    Mat popMat = new Mat(colorMat, bounds);
+                                    dispatchRegion(popMat, popMat, "popSp");
                                 } else {
                                     Rect bounds = new Rect(rect.x + x1, rect.y + y1, rect.width - x1, rect.height - y1);
-                                    Mat nono = new Mat(bb, bounds);
-                                    dispatchRegion(nono, nono, "popSp");
+                                    Mat popMat = new Mat(colorMat, bounds);
+                                    dispatchRegion(popMat, popMat, "popSp");
                                 }
                             }
                         }
@@ -331,8 +331,8 @@ public class CardReadThread implements Runnable {
                 }
             }
 
-            bb.release();
-            dl.release();
+            colorMat.release();
+            hierarchy.release();
             src.release();
             resultSender.recycleBitmap(bit);
         } catch (Exception e) {
@@ -343,8 +343,8 @@ public class CardReadThread implements Runnable {
     //回调值
     public void dispatchRegion(Mat src, Mat src1, String qj) {
         if (deviceModel.contains("Child_TrxxylSrDdzService")) {
-            Rect rr = new Rect(0, 0, src.cols() - (int) (74 * virH), src.rows());
-            src = new Mat(src, rr);
+            Rect cropRect = new Rect(0, 0, src.cols() - (int) (74 * virH), src.rows());
+            src = new Mat(src, cropRect);
         }
         Bitmap bit = MatBitmapConverter.toBitmapRgb565(src);
         Bitmap bit1 = MatBitmapConverter.toBitmapRgb565(src1);
