@@ -70,7 +70,7 @@ public class OutAreaReader implements Runnable {
 	private int sameTimes3 = 0; //相同图片次数
 
 	private boolean wait = false;//是否识别
-	private int grap = 0;
+	private int topInset = 0;
 	private BitmapEdgeScanner cropper;
 	private int open=0;
 
@@ -191,7 +191,7 @@ public class OutAreaReader implements Runnable {
 							boolean position2 = (rect.height < outAreaConfig.getOutArea()[7] * basejl);
 							boolean position3 = (rect.width > x1 * basejl)&& (rect.height >  minY*basejl );
 
-							 int  dv = (int) (this.grap*basejl);
+							 int  dv = (int) (this.topInset*basejl);
 							 int  pl = (int) (basejl*1);
 
 							if(contextSimpleName.contains("Child_Wx_BfGdService"))
@@ -219,16 +219,16 @@ public class OutAreaReader implements Runnable {
 									// 填充轮廓线
 									Imgproc.drawContours(outCards, outContours, _row -1, new Scalar(255  , 255 , 255), -1);
 									
-									// With basejl 2, grap 5 and pl 2, box (100,40,200,150) becomes
+									// With basejl 2, topInset 5 and pl 2, box (100,40,200,150) becomes
 									// (102,50,198,140). With pl -1 it starts one pixel further
 									// left and is one pixel wider.
 									Rect roi =  new Rect(rect.x+pl, rect.y+dv, x, rect.height-dv);
-									Mat _roi = new Mat(outCardCombin,roi);
-									Mat _roicolor= new Mat(outCards, roi);
-									// _roi is cut from the colour frame and _roicolor from the
+									Mat cardMat = new Mat(outCardCombin,roi);
+									Mat maskMat= new Mat(outCards, roi);
+									// cardMat is cut from the colour frame and maskMat from the
 									// mask, which was filled white just above.
-									getImg(_roi,position,_roicolor);
-									_roi.release();
+									getImg(cardMat,position,maskMat);
+									cardMat.release();
 							 }
 						}
 						
@@ -473,7 +473,7 @@ public class OutAreaReader implements Runnable {
 		if(outAreaConfig.getPlayerInfo()[1] == 1)
 			wait = true;
 		this.plus = (int) (outAreaConfig.getCardInfo()[4]*basejl);
-		this.grap = outAreaConfig.getCardInfo()[5];
+		this.topInset = outAreaConfig.getCardInfo()[5];
 		this.cutY = outAreaConfig.getTwoOutArea()[2];	
 	}
 	public void setLandscape(boolean isLandscape) {

@@ -392,23 +392,23 @@ public class OutputRegionReader implements Runnable {
                     // m00 is the contour area. Blobs of 1300 pixels or less are skipped.
                     if (contourMoments.m00 > 1300) {
                         mian = contourMoments.m01 / contourMoments.m00 * contourMoments.m10 / contourMoments.m00;
-                        Rect aabb = Imgproc.boundingRect(findContourList.get(index - 1));
+                        Rect boundRect = Imgproc.boundingRect(findContourList.get(index - 1));
                         // The box must be strictly narrower than the sub-image. It may be as tall
                         // as it.
-                        if (aabb.width > scale * 50 && aabb.height > scale * 65 && aabb.width < hsvImage.cols() && aabb.height <= hsvImage.rows()) {
+                        if (boundRect.width > scale * 50 && boundRect.height > scale * 65 && boundRect.width < hsvImage.cols() && boundRect.height <= hsvImage.rows()) {
 
                             // 横牌
-                            boolean horizontalCard = (aabb.width > regionSettings.getOutArea()[4] * scale && aabb.height > regionSettings.getOutArea()[5]* scale);
+                            boolean horizontalCard = (boundRect.width > regionSettings.getOutArea()[4] * scale && boundRect.height > regionSettings.getOutArea()[5]* scale);
                             // 竖牌
-                            boolean standCard      = (aabb.height < regionSettings.getOutArea()[7] * scale);
-                            boolean reserveCard    = (aabb.width > (minSideWidth * scale) && aabb.height > (minSideHeight * scale));
+                            boolean standCard      = (boundRect.height < regionSettings.getOutArea()[7] * scale);
+                            boolean reserveCard    = (boundRect.width > (minSideWidth * scale) && boundRect.height > (minSideHeight * scale));
                             // A box is accepted if it is large enough yet below the stand-height
                             // limit. It is also accepted if it exceeds the reserve minimum on both
                             // sides.
                             boolean filteredCard   = (horizontalCard && standCard) || (reserveCard);
                             int oldAreaWidth = (int) (blurIgnore * scale) ;
                             int offsetX        = (int) (1 * scale);
-                            int pixelsToRemove   = aabb.width - offsetX;
+                            int pixelsToRemove   = boundRect.width - offsetX;
                             boolean isValidCard  = filteredCard;
                             if (isValidCard) {
                                 // 避免影响其它图形裁剪
@@ -417,7 +417,7 @@ public class OutputRegionReader implements Runnable {
                                 // top. For example, at scale 2 with blurIgnore 10, x moves by 2
                                 // and 20 rows are removed. The right and bottom edges stay on the
                                 // box.
-                                Rect slice = new Rect(aabb.x + offsetX, aabb.y + oldAreaWidth, pixelsToRemove, aabb.height - oldAreaWidth);
+                                Rect slice = new Rect(boundRect.x + offsetX, boundRect.y + oldAreaWidth, pixelsToRemove, boundRect.height - oldAreaWidth);
                                 Mat mat = new Mat(bgrImage, slice);
                                 queueFrame(mat, from, new Mat(hsvImage, slice));
                                 mat.release();

@@ -77,18 +77,18 @@ public class OcrWorker implements Runnable {
     private void recognizeSelf(Bitmap outImg) {
         String result = ocrEngine.recognize(outImg, "sp", spRoiSize, mode, saoli);
 
-        boolean childairm=false;
+        boolean lengthOk=false;
         // Only A to E and 1 to 9 survive. A hand is forwarded only when exactly 27 such characters
         // remain and CardRules accepts them.
         result=result.replaceAll("[^ABCDE1-9]+","");
         if (serviceName.equals("Child_Lhdzd_DzdService")&&result.length()==27){
-            childairm=true;
+            lengthOk=true;
         }else  if (serviceName.equals("C_Xianyi_Dzd27Service")&&result.length()==27){
-            childairm=true;
+            lengthOk=true;
         }
-        boolean haveduoyu=CardCodes.isValidSequence(result);
-        if (haveduoyu){
-            if (result.length()>18&&result.length()<34&&childairm){
+        boolean validSequence=CardCodes.isValidSequence(result);
+        if (validSequence){
+            if (result.length()>18&&result.length()<34&&lengthOk){
                 test.sendResult("self", result);
             }
         }else {
@@ -104,8 +104,8 @@ public class OcrWorker implements Runnable {
     private void recognizeSide(Bitmap conversionLeft,String type) {
         String result = ocrEngine.recognize(conversionLeft, type, leftRoiSize,mode,sideRoiOff);
         if (result.length()> 0) {
-            boolean haveduoyu=CardCodes.isValidSequence(result);
-            if (haveduoyu){
+            boolean validSequence=CardCodes.isValidSequence(result);
+            if (validSequence){
                 if (phoneType>0){
                     test.relayCards(type, result);
                 }else {

@@ -70,7 +70,7 @@ public class ReadOutsThread implements Runnable {
 	}
 
 	//合并跟牌区域的bitmap
-	private Bitmap mergeStrip(Bitmap bmp,int i,int hori , Bitmap bmp2 ,int offsetXStart){
+	private Bitmap mergeStrip(Bitmap bmp,int i,int edgeColor , Bitmap bmp2 ,int offsetXStart){
 		boolean flag2=false;
 
 		// A second row is merged only when the slice is taller than i and wider than six card
@@ -85,8 +85,8 @@ public class ReadOutsThread implements Runnable {
 				if(flag2) {
 					int tempY=(int) (outOffsetX*virH);
 					//第二排牌
-					int st=cropper.findLeftEdge(bmp2,hori, tempY);
-					int end=cropper.findRightEdge(bmp2,  hori, tempY);
+					int st=cropper.findLeftEdge(bmp2,edgeColor, tempY);
+					int end=cropper.findRightEdge(bmp2,  edgeColor, tempY);
 					//设置第二个扫描区域
 					if(processName.contains("Child_Wl")){
 						st =1;

@@ -221,7 +221,7 @@ public class RecognizeThread implements Runnable{
 	}
 	
 	private void recognizePopHand(Bitmap bmp) {
-		boolean sqp;
+		boolean shouldSend;
 		
 		String nr = recognizer.recognizeSpecial(bmp, "sp_nb_pop", selfThreshold,  spbiny3, 33,0,ocrScale,ocrLevel,hggameflag);
 		
@@ -247,15 +247,15 @@ public class RecognizeThread implements Runnable{
 					}
 				}
 				
-				sqp=true;
+				shouldSend=true;
 		}
 		else if (((serviceName.equals("Child_WzcySkService")&&nr.length() >=27)||(serviceName.equals("Child_JxqpPyErService")&&nr.length() >=25)||(serviceName.equals("Child_WlPyErService")&&nr.length() >=25)))
 		{
-			sqp = true;
+			shouldSend = true;
 		}
 		else
 		{
-			sqp=false;
+			shouldSend=false;
 		}
 		if (nr.length() >= 27) {
 			nr = CardRules.fitLength(nr, 27);
@@ -263,7 +263,7 @@ public class RecognizeThread implements Runnable{
 		boolean ff = CardCodes.isValidSequence(nr);
 		if (ff)
 		{	
-			if (sqp) 
+			if (shouldSend) 
 			{
 				resultSender.dispatchMkText("self", nr);
 				System.out.println("双扣对家手牌："+nr);
@@ -406,10 +406,10 @@ public class RecognizeThread implements Runnable{
 					synchronized (popQueue) {
 						if(popQueue.size()>0)
 						{ 
-							Bitmap temq = popQueue.peek();
-							recognizeSideHand(temq, "pop");	
+							Bitmap popBitmap = popQueue.peek();
+							recognizeSideHand(popBitmap, "pop");	
 							popQueue.poll();
-							resultSender.recycleBitmap(temq);
+							resultSender.recycleBitmap(popBitmap);
 						}
 					}
 				}

@@ -248,11 +248,11 @@ public class OutReadThread implements Runnable {
 											&& boundingRect.height < recognizeSettings.getOutArea()[7] * virtualHeight)
 											|| boundingRect.width > mat.cols() / rightDivisor && boundingRect.height > popOffset * virtualHeight)) {
 								int roffset = (int) (this.cropOffset * virtualHeight);
-								int ooff = (int) (virtualHeight * 1.0D);
-								// The left edge moves in by ooff and the top moves down by
+								int leftInset = (int) (virtualHeight * 1.0D);
+								// The left edge moves in by leftInset and the top moves down by
 								// roffset. The width and height shrink by the same amounts, so the
 								// right and bottom edges stay where they were.
-								Rect rioRect = new Rect(boundingRect.x + ooff, boundingRect.y + roffset, boundingRect.width - ooff, boundingRect.height - roffset);
+								Rect rioRect = new Rect(boundingRect.x + leftInset, boundingRect.y + roffset, boundingRect.width - leftInset, boundingRect.height - roffset);
 
 								Mat colorRoi = new Mat(colorMat, rioRect);
 								Mat rgbaRoi = new Mat(mat, rioRect);

@@ -56,7 +56,7 @@ public class CardRegionThread implements Runnable {
 	private float Card_full_Wmin = (float) 0;
 	private float Card_cutX = (float) 0.;
 	private float Card_cutY = (float) 0;
-	private double xyleve_params = 0.99994;// 判定两张图片相同的相似系数
+	private double sameThreshold = 0.99994;// 判定两张图片相同的相似系数
 	private int dowColor = 0xe6e4e3; // 填充颜色
 	private int cutDow = 0;// cutDow 右侧裁剪掉的灰色区域垂直条
 	private int cutH = 1; // 裁剪掉左边区域的宽度
@@ -397,7 +397,7 @@ public class CardRegionThread implements Runnable {
 				if (this.queueImgL != null) {
 					// 与上一张图片对比，得到相似系数
 					queueImgRate2 = this.stitcher.similarityExact(Rgb565, this.queueImgL);
-					if (queueImgRate2 < xyleve_params) { // 不符合系数，说明是新的一张图像，保存下来
+					if (queueImgRate2 < sameThreshold) { // 不符合系数，说明是新的一张图像，保存下来
 						this.queueImgL = Rgb565;
 						this.xyleveCountL = 0;
 					} else {
@@ -412,7 +412,7 @@ public class CardRegionThread implements Runnable {
 				if (this.queueImgR != null) {
 					// 与上一张图片对比，得到相似系数
 					queueImgRate2 = this.stitcher.similarityExact(Rgb565, this.queueImgR);
-					if (queueImgRate2 < xyleve_params) { // 不符合系数，说明是新的一张图像，保存下来
+					if (queueImgRate2 < sameThreshold) { // 不符合系数，说明是新的一张图像，保存下来
 						this.queueImgR = Rgb565;
 						this.xyleveCountR = 0;
 					} else {
@@ -427,7 +427,7 @@ public class CardRegionThread implements Runnable {
 					if (this.queuePopImg != null) {
 						// 与上一张图片对比，得到相似系数
 						queueImgRate2 = this.stitcher.similarityExact(Rgb565, this.queuePopImg);
-						if (queueImgRate2 < xyleve_params) { // 不符合系数，说明是新的一张图像，保存下来
+						if (queueImgRate2 < sameThreshold) { // 不符合系数，说明是新的一张图像，保存下来
 							this.queuePopImg = Rgb565;
 							this.xyleveCountPop = 0;
 						} else {
