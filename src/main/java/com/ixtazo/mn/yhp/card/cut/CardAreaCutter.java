@@ -399,9 +399,9 @@ public class CardAreaCutter implements Runnable {
 						contourArea11 = Imgproc.boundingRect(contours.get(it_index - 1)).height;
 						if (cup_min_w2 > this.scale * 50.0D && contourArea11 > this.scale * 65.0D) {
 							double minSize = this.minCardWidth;
-							double MaxHeight = this.minCardHeight;
-							double Height = this.maxCardHeight;
-							ii = Imgproc.boundingRect(contours.get(it_index - 1)).width > minSize && Imgproc.boundingRect(contours.get(it_index - 1)).height > MaxHeight && Imgproc.boundingRect(contours.get(it_index - 1)).height < Height ? 1 : 0;
+							double minHeight = this.minCardHeight;
+							double maxHeight = this.maxCardHeight;
+							ii = Imgproc.boundingRect(contours.get(it_index - 1)).width > minSize && Imgproc.boundingRect(contours.get(it_index - 1)).height > minHeight && Imgproc.boundingRect(contours.get(it_index - 1)).height < maxHeight ? 1 : 0;
 							tmp_flag = Imgproc.boundingRect(contours.get(it_index - 1)).width > this.minWidthRatio * this.scale && Imgproc.boundingRect(contours.get(it_index - 1)).height > this.cardHeight * this.scale;
 							// A contour is kept if either window matches.
 							if (ii == 0 && !tmp_flag) {
