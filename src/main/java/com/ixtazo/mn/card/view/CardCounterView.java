@@ -309,7 +309,7 @@ public class CardCounterView extends OverlayView {
 
         int left = (int) (bw * 0.01);
         int right = (int) (bw * 0.15);
-        int beto = (int) (bw * 0.8);
+        int rightZoneX = (int) (bw * 0.8);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -326,7 +326,7 @@ public class CardCounterView extends OverlayView {
                     }
 
                     case modePlay: {
-                        if (event.getX() > beto && ClickThrottle.canClick()) {
+                        if (event.getX() > rightZoneX && ClickThrottle.canClick()) {
                             Log.e(className, "玩家点击了开始");
                             if (serviceName.equals("Child_Youlemj_QfErService")) {
                                 Child_Youlemj_QfErService childService = (Child_Youlemj_QfErService) service;

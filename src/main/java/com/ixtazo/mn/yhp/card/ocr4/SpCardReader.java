@@ -239,12 +239,12 @@ public class SpCardReader implements Runnable{
 				
 				
 				
-			    Mat hh = new Mat();
-			    Utils.bitmapToMat(im, hh);
+			    Mat colorMat = new Mat();
+			    Utils.bitmapToMat(im, colorMat);
 			
 			    List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-			    Mat hsv = new Mat();
-			    Imgproc.findContours(src, contours, hsv, Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);
+			    Mat hierarchy = new Mat();
+			    Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);
 				int u = 0;
 				
 				
@@ -267,8 +267,8 @@ public class SpCardReader implements Runnable{
 										if(h!=0){
 											
 											//手牌
-											Rect roi222=new Rect(rect.x+0,(rect.y+yy),rect.width-0,(int)(h*virH));
-											match(new Mat(hh,roi222),new Mat(src,roi222),"spcard");
+											Rect handRect=new Rect(rect.x+0,(rect.y+yy),rect.width-0,(int)(h*virH));
+											match(new Mat(colorMat,handRect),new Mat(src,handRect),"spcard");
 											
 										}
 									
@@ -354,8 +354,8 @@ public class SpCardReader implements Runnable{
 				}
 			
 				
-				hh.release();
-				hsv.release();
+				colorMat.release();
+				hierarchy.release();
 				src.release();
 				select.recycleBitmap(im);
 			
@@ -386,12 +386,12 @@ public class SpCardReader implements Runnable{
 	/**
 	 * 特征匹配
 	 */
-	public void match(Mat fim,Mat src,String spModel2){
+	public void match(Mat colorMat,Mat src,String spModel2){
 		  
 		   int fs1=(int) (40*this.virH);
 		   //左边检测宽度
-		   Rect roi=new Rect(0,0,fim.cols()-fs1,fim.rows());
-		   Mat im1 = new Mat(fim, roi);
+		   Rect roi=new Rect(0,0,colorMat.cols()-fs1,colorMat.rows());
+		   Mat im1 = new Mat(colorMat, roi);
 	       Mat dst2 = new Mat(src,roi);
 	       Bitmap imm = MatBitmapConverter.toBitmapRgb565(im1);
 	       Bitmap dst3=MatBitmapConverter.toBitmapRgb565(dst2);

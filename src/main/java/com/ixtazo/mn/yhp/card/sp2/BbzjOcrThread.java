@@ -56,16 +56,16 @@ public class BbzjOcrThread implements Runnable {
 
 		this.gameService = gameService ;
 		this.context = context ;
-		String tem = "djl_new_jj";
+		String lang = "djl_new_jj";
 		if (gameName.contains("Child_Bbmj_SkService")) {
 			cardCount = 27 ;
 			handTop = 40 ;
 			sideTop = 35 ;
 			cardWidth = 180 ;
 			spBiny = 190 ;
-			tem = "djl_dz_bbmj_sk3" ;
+			lang = "djl_dz_bbmj_sk3" ;
 		}else if (gameName.contains("Child_Bbzj_SkService")) {
-			tem = "djl_dz_bbmj_sk3" ;
+			lang = "djl_dz_bbmj_sk3" ;
 			cardCount = 27 ;
 			handTop = 40 ;
 			sideTop = 35 ;
@@ -77,10 +77,10 @@ public class BbzjOcrThread implements Runnable {
 			spBiny = 160 ;
 			recognizeMode = 2 ;
 			cardCount = 27 ;
-			tem = "nbsk" ;
+			lang = "nbsk" ;
 		}
 
-		recognizer = new OcrRecognizer3(tem,context);
+		recognizer = new OcrRecognizer3(lang,context);
 
 		bridge = new GameServiceBridge(context,gameService) ;
 

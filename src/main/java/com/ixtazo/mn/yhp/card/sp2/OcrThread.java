@@ -46,7 +46,7 @@ public class OcrThread implements Runnable {
 		this.gameName = ServiceStopper2.getContextSimpleName(context);
 
 		this.gameService = gameService ;
-		String tem = "djl_new_jj";
+		String lang = "djl_new_jj";
 		if (gameName.contains("Child_Wl_")) {
 			cardCount = 27 ;
 			handTop = 40 ;
@@ -54,14 +54,14 @@ public class OcrThread implements Runnable {
 			cardWidth = 150 ;
 			spBiny = 140 ;
 			scale = 2.0 ;
-			tem = "djl_wl_sk" ;
+			lang = "djl_wl_sk" ;
 		}else if (gameName.contains("Child_Zjsk_SkhService")) {
 			cardCount = 27 ;
 			handTop = 40 ;
 			sideTop = 35 ;
 			cardWidth = 170 ;
 			spBiny = 130 ;
-			tem = "djl_new_ttddz" ;
+			lang = "djl_new_ttddz" ;
 		}else if (gameName.contains("Child_yhl_SkService")) {
 			cardCount = 27 ;
 			handTop = 40 ;
@@ -74,22 +74,22 @@ public class OcrThread implements Runnable {
 			sideTop = 35 ;
 			cardWidth = 180 ;
 			spBiny = 190 ;
-			tem = "djl_dz_bbmj_sk3" ;
+			lang = "djl_dz_bbmj_sk3" ;
 		}else if (gameName.contains("Child_Hlmj_SkService")) {
 			cardCount = 27 ;
-			tem = "djl_new_hlmj3" ;
+			lang = "djl_new_hlmj3" ;
 			spBiny = 88 ;
 			cardWidth = 140 ;
 			scale = 5 ;
 		}else if (gameName.contains("Child_Bbzj_SkService")) {
-			tem = "djl_dz_bbmj_sk3" ;
+			lang = "djl_dz_bbmj_sk3" ;
 			cardCount = 27 ;
 			handTop = 40 ;
 			sideTop = 35 ;
 			cardWidth = 180 ;
 			spBiny = 180 ;
 		}
-		recognizer = new TextRecognizer2(tem,context);
+		recognizer = new TextRecognizer2(lang,context);
 
 		bridge = new GameServiceBridge(context,gameService) ;
 
@@ -145,9 +145,9 @@ public class OcrThread implements Runnable {
 				isCard = true;
 				if (l.length() > 27) {
 					StringBuilder builder = new StringBuilder(l);
-					int tep = l.length() - 27;
-					if (tep > 0) {
-						builder.replace(0, tep, "");
+					int excess = l.length() - 27;
+					if (excess > 0) {
+						builder.replace(0, excess, "");
 						l = builder.toString();
 					}
 				}

@@ -105,7 +105,7 @@ public class CardRecognizer
 
       Moments crect = Imgproc.moments((Mat)wrapper);
 
-      int iHD = (int)(crect.m01 / crect.m00);
+      int centroidY = (int)(crect.m01 / crect.m00);
 
       Rect boundingRect = Imgproc.boundingRect((MatOfPoint)contours.get(i - 1));
 
@@ -163,7 +163,7 @@ public class CardRecognizer
           (boundingRect.y < qProcessedMat.rows() / 2) || 
           (qProcessedMat.cols() >= 12) || 
           (qProcessedMat.cols() <= 14)) && 
-          (iHD >= qProcessedMat.rows() / 4))
+          (centroidY >= qProcessedMat.rows() / 4))
         {
           delItem = false;
         }

@@ -131,11 +131,11 @@ public class ReadOutsThread implements Runnable
 								}
 
 								if (vx > 0) {
-									Bitmap caedB = edgeScanner.cropRect(bitmapRegion, findLeft, v1,
+									Bitmap secondRow = edgeScanner.cropRect(bitmapRegion, findLeft, v1,
 											cardRight, cropHeight + v1);
-									cardA = imageComparator.concatHorizontal(cardA, caedB);
+									cardA = imageComparator.concatHorizontal(cardA, secondRow);
 
-									gameBridge.recycleBitmap(caedB);
+									gameBridge.recycleBitmap(secondRow);
 								}
 						}
 					}
