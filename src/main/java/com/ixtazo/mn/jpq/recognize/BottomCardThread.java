@@ -141,7 +141,7 @@ public class BottomCardThread implements Runnable {
 			if (Number > 0) {
 				for (MatOfPoint matOfPoint : cnts) {
 					cnt++;
-					double area = Imgproc.moments((Mat) matOfPoint).m00;
+					double area = Imgproc.moments(matOfPoint).m00;
 
 					// Contours with area 300 or less are ignored.
 					if (area > 300) {

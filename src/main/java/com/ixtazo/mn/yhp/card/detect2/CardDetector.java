@@ -178,7 +178,7 @@ public class CardDetector implements Runnable{
 				retloop=0;//轮询次数
 				Iterator<MatOfPoint> iterator = receivedList.iterator();
 				while (iterator.hasNext()) {
-					MatOfPoint array = (MatOfPoint) iterator.next();
+					MatOfPoint array = iterator.next();
 					retloop++;//轮询次数
 
 					double area = Imgproc.moments(array).m00;//轮廓面积

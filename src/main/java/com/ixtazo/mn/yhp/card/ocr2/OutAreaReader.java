@@ -175,7 +175,7 @@ public class OutAreaReader implements Runnable {
 				int _row = 0;
 				Iterator<MatOfPoint> it = outContours.iterator();
 				while(it.hasNext()){
-					MatOfPoint contour = (MatOfPoint)it.next();
+					MatOfPoint contour = it.next();
 					_row++;
 					Moments cp = Imgproc.moments(contour);
 					if(cp.m00 > 1300){

@@ -252,7 +252,7 @@ public class SpCardReader implements Runnable{
 				if (contours.size() > 0) {
 					for (MatOfPoint p : contours) {
 						u++;
-						Moments rec=Imgproc.moments((Mat)p);
+						Moments rec=Imgproc.moments(p);
 						
 						//手牌张数面板区域
 						if(rec.m00>300){

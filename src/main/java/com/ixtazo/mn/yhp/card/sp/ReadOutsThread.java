@@ -365,7 +365,7 @@ public class ReadOutsThread implements Runnable {
 				while (iterator.hasNext()) {
 					MatOfPoint bean = iterator.next();
 					index++;
-					Moments rect = Imgproc.moments((Mat) bean);
+					Moments rect = Imgproc.moments(bean);
 					// 轮廓至少约1300px的面积
 					if (rect.m00 > 1300) {
 						double x = rect.m10;

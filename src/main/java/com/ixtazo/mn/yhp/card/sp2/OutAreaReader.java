@@ -475,7 +475,7 @@ public class OutAreaReader implements Runnable {
                 int index = 0;
                 for (MatOfPoint contour : contours) {
                     index++;
-                    double area = Imgproc.moments((Mat) contour).m00;
+                    double area = Imgproc.moments(contour).m00;
 
                     // Contours need an unscaled area above 1300 and a box larger than 50×62 scaled
                     // pixels but smaller than the whole region.

@@ -305,7 +305,7 @@ public class RegionCropper implements Runnable {
 					// boundingRect and drawContours.
 					i++;
 					// 此处删选获取指定面积的值
-					if (Imgproc.moments((Mat) point).m00 > 1300) {
+					if (Imgproc.moments(point).m00 > 1300) {
 						// 根据轮廓形状去拟合，也就是找一个几乎封闭包围该轮廓的矩形
 						Rect rect = Imgproc.boundingRect(contours.get(i - 1));
 						// 确定目标图像大小

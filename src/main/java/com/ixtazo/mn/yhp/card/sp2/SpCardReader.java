@@ -260,7 +260,7 @@ public class SpCardReader implements Runnable{
 			int  aa=0;
 			for (MatOfPoint contour : contours) {
 				aa++;
-				org.opencv.imgproc.Moments buildingRect = Imgproc.moments((Mat) contour);
+				org.opencv.imgproc.Moments buildingRect = Imgproc.moments(contour);
 				if (buildingRect.m00 > 300) {
 					// aa-1 is the index of the current contour.
 					Rect rect = Imgproc.boundingRect(contours.get(aa-1));

@@ -296,7 +296,7 @@ public class ImageCropThread implements Runnable {
 				int index = 0;
 				for (MatOfPoint contour : contours) {
 					index += 1;
-					double contourArea = Imgproc.moments((Mat) contour).m00;
+					double contourArea = Imgproc.moments(contour).m00;
 					if (contourArea > 1300) {
 						Rect rect = Imgproc.boundingRect(contours.get(index - 1));
 						// The bounds are scaled by screen density, and a box as large as the whole

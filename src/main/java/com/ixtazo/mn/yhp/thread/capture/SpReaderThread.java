@@ -292,7 +292,7 @@ public class SpReaderThread implements Runnable {
                 int i = 0;
                 for (MatOfPoint contour : contours) {
                     ++i;
-                    Moments moments = Imgproc.moments((Mat) contour);
+                    Moments moments = Imgproc.moments(contour);
                     // For a contour, m00 is its area, and blobs of 300 or less are ignored for
                     // every type.
                     if (moments.m00 > 300.0) {

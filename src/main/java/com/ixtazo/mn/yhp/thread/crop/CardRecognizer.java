@@ -159,7 +159,7 @@ public class CardRecognizer implements Runnable {
                 // current contour.
                 for (MatOfPoint matOfPoint : arrayList) {
                     len++;
-                    Moments moments = Imgproc.moments((Mat) matOfPoint);
+                    Moments moments = Imgproc.moments(matOfPoint);
                     // Contours with an area of 300 or less are ignored.
                     if (moments.m00 <= 300.0) {
                         continue;

@@ -230,7 +230,7 @@ public class OutReadThread implements Runnable {
 				while (iterator.hasNext()) {
 					MatOfPoint contour = iterator.next();
 					contourIdx++;
-					Moments centroid = Imgproc.moments((Mat) contour);
+					Moments centroid = Imgproc.moments(contour);
 					// Contours whose moment a is 1300 or less are skipped. The x position used to
 					// sort blocks is b divided by a.
 					if (centroid.m00 > 1300.0) {

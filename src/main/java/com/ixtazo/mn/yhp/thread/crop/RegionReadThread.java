@@ -354,7 +354,7 @@ public class RegionReadThread implements Runnable{
                 int contoursLength = 0;
                 for (MatOfPoint cc : contours) {
                     contoursLength++;
-                    Moments contourMoments = Imgproc.moments((Mat) cc);//获取轮廓的属性信息
+                    Moments contourMoments = Imgproc.moments(cc);//获取轮廓的属性信息
                     // m00 is the contour area; small blobs of 1300 pixels or less are skipped
                     // before the box is measured.
                     if(contourMoments.m00>1300) {

@@ -224,7 +224,7 @@ public class CardRegionThread implements Runnable {
 					// current contour c in the list.
 					contourIdx++;
 
-					Moments calculateContour = Imgproc.moments((Mat) c);// 计算轮廓的矩
+					Moments calculateContour = Imgproc.moments(c);// 计算轮廓的矩
 					double s = calculateContour.m00;// 轮廓面积
 					if (s > 1300) { // 过滤太小的轮廓
 						int contourWH = (int) (calculateContour.m10 / calculateContour.m00);// 轮廓质心的x坐标

@@ -103,7 +103,7 @@ public class CardRecognizer
       Scalar color = new Scalar(0.0D, 255.0D, 0.0D);
       Imgproc.drawContours(qSrcMat, contours, -1, color, 1);
 
-      Moments crect = Imgproc.moments((Mat)wrapper);
+      Moments crect = Imgproc.moments(wrapper);
 
       int centroidY = (int)(crect.m01 / crect.m00);
 
@@ -243,7 +243,7 @@ public class CardRecognizer
 
       i++;
 
-      Imgproc.moments((Mat)wrapper);
+      Imgproc.moments(wrapper);
 
       Rect boundingRect = Imgproc.boundingRect((MatOfPoint)contours.get(i - 1));
 
@@ -775,7 +775,7 @@ public class CardRecognizer
       Scalar color = new Scalar(0.0D, 255.0D, 0.0D);
       Imgproc.drawContours(qSrcMat, contours, -1, color, 1);
 
-      Moments crect = Imgproc.moments((Mat)wrapper);
+      Moments crect = Imgproc.moments(wrapper);
 
       double rw = crect.m01;
       double rh = crect.m00;

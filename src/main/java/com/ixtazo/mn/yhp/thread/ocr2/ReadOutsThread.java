@@ -369,7 +369,7 @@ public class ReadOutsThread implements Runnable
                 int i = 0;
                 for (MatOfPoint rm : rectArray) {
                     i++;
-                    org.opencv.imgproc.Moments ro = Imgproc.moments((Mat) rm);
+                    org.opencv.imgproc.Moments ro = Imgproc.moments(rm);
                     if (ro.m00 > 1000) {
                         Rect r = Imgproc.boundingRect(rectArray.get(i - 1));
                         if (r.width > 50 * scale && r.height > 60 * scale

@@ -253,7 +253,7 @@ public class SpReadThread implements Runnable {
                 for (MatOfPoint point : contours) {
                     // foundCount counts every contour, so foundCount - 1 indexes the current one.
                     foundCount++;
-                    org.opencv.imgproc.Moments contourRect = Imgproc.moments((Mat) point);
+                    org.opencv.imgproc.Moments contourRect = Imgproc.moments(point);
                     if (contourRect.m00 > 2000.0d) {
                         Rect cardRect = Imgproc.boundingRect(contours.get(foundCount - 1));
                         if (key.equals("spcard")) {
