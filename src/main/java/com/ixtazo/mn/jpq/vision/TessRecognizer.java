@@ -267,7 +267,7 @@ public class TessRecognizer {
                 // Rejected contours are filled (thickness -1) with 255 in every channel on
                 // colorMat, so only accepted shapes reach recognition.
                 Scalar color = new Scalar(0xFF, 0xFF, 0xFF);
-                Imgproc.drawContours(colorMat, contours, contIdx, color, -1);
+                Imgproc.drawContours(colorMat, contours, contIdx, color, Imgproc.FILLED);
             }
             contIdx++;
         }

@@ -217,7 +217,7 @@ public class OutAreaReader implements Runnable {
 							
 							if(found){
 									// 填充轮廓线
-									Imgproc.drawContours(outCards, outContours, _row -1, new Scalar(255  , 255 , 255), -1);
+									Imgproc.drawContours(outCards, outContours, _row -1, new Scalar(255  , 255 , 255), Imgproc.FILLED);
 									
 									// With basejl 2, topInset 5 and pl 2, box (100,40,200,150) becomes
 									// (102,50,198,140). With pl -1 it starts one pixel further

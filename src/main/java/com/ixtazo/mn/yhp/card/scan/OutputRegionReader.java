@@ -412,7 +412,7 @@ public class OutputRegionReader implements Runnable {
                             boolean isValidCard  = filteredCard;
                             if (isValidCard) {
                                 // 避免影响其它图形裁剪
-                                Imgproc.drawContours(hsvImage, findContourList, index - 1, new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(hsvImage, findContourList, index - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
                                 // Drops offsetX columns on the left and blurIgnore*scale rows on
                                 // top. For example, at scale 2 with blurIgnore 10, x moves by 2
                                 // and 20 rows are removed. The right and bottom edges stay on the

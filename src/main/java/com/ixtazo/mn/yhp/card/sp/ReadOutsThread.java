@@ -383,7 +383,7 @@ public class ReadOutsThread implements Runnable {
 								boolean resultt= (b && b2) || b4;
 								if(resultt ){
 									//用白色填充该轮廓
-									Imgproc.drawContours(src, listContours, index-1, new Scalar(255, 255, 255), -1);
+									Imgproc.drawContours(src, listContours, index-1, new Scalar(255, 255, 255), Imgproc.FILLED);
 									// The slice starts virH px right and topOffset*virH px lower
 									// than the bounding box, and it is narrowed by the same virH.
 									Rect r2 = new Rect(r.x+xx ,r.y+startY,  ww ,  r.height-startY);

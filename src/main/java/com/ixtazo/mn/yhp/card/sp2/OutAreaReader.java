@@ -515,7 +515,7 @@ public class OutAreaReader implements Runnable {
                             // configured maximum, or when it passes the pop size test on its own.
                             if ((outArear && outXY) || outPop) {
                                 // 填充轮廓
-                                Imgproc.drawContours(matA, contours, index1, new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(matA, contours, index1, new Scalar(255, 255, 255), Imgproc.FILLED);
 
                                 //取轮廓范围创建新的mat
                                 Rect roi = new Rect(rect4.x + ekLeftAndRight, rect4.y + ekSet, reverse, rect4.height - ekSet);

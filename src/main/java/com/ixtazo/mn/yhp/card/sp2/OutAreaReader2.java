@@ -405,7 +405,7 @@ public class OutAreaReader2 implements Runnable {
                             if ((outArea && limitArea) || oneArea) {
                                 // Thickness -1 fills the contour white in the mask, which
                                 // collectFrame receives as the raw crop for edge finding.
-                                Imgproc.drawContours(srcMat, listCon, areaIndex, white, -1);
+                                Imgproc.drawContours(srcMat, listCon, areaIndex, white, Imgproc.FILLED);
 
                                 // The box is inset by 1 * scale on the left and by shiftY * scale
                                 // at the top, with width and height cut by the same amounts. At

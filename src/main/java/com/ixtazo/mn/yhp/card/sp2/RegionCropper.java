@@ -361,7 +361,7 @@ public class RegionCropper implements Runnable {
 						if ((sizeOk && lowOk || largeOk) && accept) {
 							// 绘制轮廓，在原图用白色填充轮廓
 							Imgproc.drawContours(outputMat1, contours, i - 1,
-									new Scalar(255, 255, 255), -1);
+									new Scalar(255, 255, 255), Imgproc.FILLED);
 							Rect rect2 = new Rect(rect.x + cropx, rect.y + cury,
 									sliceWidth, curh - cury);
 							Mat submat2 = new Mat(outputMat2, rect2);// 新的Mat对象创建

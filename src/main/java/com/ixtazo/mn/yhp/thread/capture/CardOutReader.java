@@ -438,7 +438,7 @@ public class CardOutReader implements Runnable {
 							if (keep) {
 								// Thickness -1 fills the accepted contour in white in the mask
 								// before the card's mask region is cut from it.
-								Imgproc.drawContours(src, contours, index - 1, new Scalar(255.0, 255.0, 255.0), -1);
+								Imgproc.drawContours(src, contours, index - 1, new Scalar(255.0, 255.0, 255.0), Imgproc.FILLED);
 								// The card box is shifted right by cropX and down by cropY, and
 								// the height is reduced by cropY.
 								Rect cardRect = new Rect(rect.x + cropX, rect.y + cropY, cardW, rect.height - cropY);

@@ -330,7 +330,7 @@ public class ImageCropThread implements Runnable {
 									if(rect.width>60*scale){
 										// Filling the contour in white (thickness -1) closes its
 										// holes before strips of it are measured.
-										Imgproc.drawContours(binary, contours, index - 1, new Scalar(255, 255, 255), -1);
+										Imgproc.drawContours(binary, contours, index - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
 										Rect detectRect = null;
 										if (direction.equals("left")) {
 											// The strip is a fixed 50 px wide and is not scaled,
@@ -371,7 +371,7 @@ public class ImageCropThread implements Runnable {
 								sizeMatched = isStandardSize && isTinySize || isMinStandard;
 							}
 							if (sizeMatched&&eligible) {
-								Imgproc.drawContours(binary, contours, index - 1, new Scalar(255, 255, 255), -1);
+								Imgproc.drawContours(binary, contours, index - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
 								// The crop is shifted right by offsetX and down by requiredHeight,
 								// so its height shrinks by the same amount it moves down.
 								Rect newRect = new Rect(rect.x + offsetX, rect.y + requiredHeight, selectedWidth - 1, rect.height - requiredHeight);

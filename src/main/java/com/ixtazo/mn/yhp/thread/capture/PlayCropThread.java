@@ -576,7 +576,7 @@ public class PlayCropThread implements Runnable {
                                 // it is cropped, so the mask piece passed on is solid inside the
                                 // outline. Because originc is a view, this also writes into the
                                 // frame's full mask.
-                                Imgproc.drawContours(originc, contours, i - 1, new Scalar(255, 255, 255), -1);// 填充
+                                Imgproc.drawContours(originc, contours, i - 1, new Scalar(255, 255, 255), Imgproc.FILLED);// 填充
                                 // The crop starts left px inside the box and tophh below its top,
                                 // and its height shrinks by tophh; backWard 5 at scale 2 gives
                                 // tophh 10.

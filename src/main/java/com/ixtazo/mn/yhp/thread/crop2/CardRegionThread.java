@@ -237,7 +237,7 @@ public class CardRegionThread implements Runnable {
 								// A thickness of -1 fills the contour solid white in srchBinary
 								// before carBinary is cut from it, so the edge scans in
 								// appendCroppedSegment see a filled card area.
-								Imgproc.drawContours(srchBinary, contours, contourIdx - 1, color, -1);
+								Imgproc.drawContours(srchBinary, contours, contourIdx - 1, color, Imgproc.FILLED);
 
 								boolean impute = false;
 								if (this.serviceName.equals("Child_DlPdkService")

@@ -383,7 +383,7 @@ public class ReadOutsThread implements Runnable
                                 flag = true;
                             }
                             if (flag) {
-                                Imgproc.drawContours(matrix, rectArray, i - 1, new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(matrix, rectArray, i - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
                                 int v1 = (int) (cropTopOffset * scale);
                                 int v2 = (int) (1 * scale);
                                 Rect roi = new Rect(r.x + v2, r.y + v1, r.width - v2, r.height - v1);

@@ -279,7 +279,7 @@ public class CopencvUtil {
         boolean any = false;
         for (int i = 0; i < contours.size(); i++) {
             if (Imgproc.contourArea(contours.get(i)) >= minArea) {
-                Imgproc.drawContours(keep, contours, i, new Scalar(255), -1);
+                Imgproc.drawContours(keep, contours, i, new Scalar(255), Imgproc.FILLED);
                 any = true;
             }
         }
