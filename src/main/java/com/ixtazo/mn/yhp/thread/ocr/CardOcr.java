@@ -558,7 +558,7 @@ public class CardOcr
 	 * Returns "" when the image is 14 pixels or less wide or high, or when any step throws; this
 	 * also covers fields left null by a failed constructor.
 	 */
-	public String recognize(Bitmap bm, String picName, int biz, int x, int y, int w, double jiaobi, int tupianleixing)
+	public String recognize(Bitmap bm, String picName, int binThreshold, int x, int y, int w, double jiaobi, int imageType)
 	{
 		String result = "";
 		try
@@ -571,20 +571,20 @@ public class CardOcr
 			}
 			if (s_right > 14 && imgOcr.getHeight() > 14)
 			{
-				Bitmap img_binarymainfn = binarizer.binarize(imgOcr, biz);
+				Bitmap binarized = binarizer.binarize(imgOcr, binThreshold);
 				Bitmap xx = null;
 				// Services flagged in the constructor run the character filter with "out" before
 				// the card or number filter.
 				if (isSpecialService)
 				{
-					xx = filterCharRegions(img_binarymainfn, "out");
+					xx = filterCharRegions(binarized, "out");
 				}
 				else
 				{
-					xx = img_binarymainfn;
+					xx = binarized;
 				}
 
-				switch (tupianleixing)
+				switch (imageType)
 				{
 					case 1:
 					{
@@ -604,8 +604,8 @@ public class CardOcr
 					case 4:
 					{
 						xx = imageCropper.blankRegion(0, 0, xx.getWidth(), 3, xx);
-						Bitmap imgmainf = filterCardRegions(xx, xx, picName, jiaobi);
-						imgOcr = imgmainf;
+						Bitmap filtered = filterCardRegions(xx, xx, picName, jiaobi);
+						imgOcr = filtered;
 						break;
 					}
 					case 5:
@@ -621,8 +621,8 @@ public class CardOcr
 						imgOcr = filterNumberRegions(mainf, mainf, picName, jiaobi);// 筛选出数字区域
 					}
 				}
-				String jieguo = imageCropper.recognizeCardAlt(imgOcr, picName, x, y, w, tupianleixing).replace(" ", "");
-				result = jieguo;
+				String recognized = imageCropper.recognizeCardAlt(imgOcr, picName, x, y, w, imageType).replace(" ", "");
+				result = recognized;
 			}
 			else
 			{
@@ -640,10 +640,10 @@ public class CardOcr
 		return result;
 	}
 
-	public String recognizeSpecial(Bitmap bm, String picName, int biz, int x, int y, int w, double jiaobi, int tupianleixing, int tupianhuash)
+	public String recognizeSpecial(Bitmap bm, String picName, int binThreshold, int x, int y, int w, double jiaobi, int imageType, int tupianhuash)
 	{
 		String result = "";
-		Log.e("", "bina=" + biz);
+		Log.e("", "bina=" + binThreshold);
 		try
 		{
 			Bitmap imgOcr = this.imageCropper.blankRegion(0, 0, 40, 2, bm);
@@ -668,8 +668,8 @@ public class CardOcr
 			if (t_right > 400 && imgOcr.getHeight() > 20)
 			{
 				// The crop keeps columns 0 up to t_right over the full height.
-				Bitmap cde = this.regionCropper.cropRect(imgOcr, 0, 0, t_right, imgOcr.getHeight());
-				Bitmap mainf = binarizer.binarize(cde, biz);
+				Bitmap cropped = this.regionCropper.cropRect(imgOcr, 0, 0, t_right, imgOcr.getHeight());
+				Bitmap mainf = binarizer.binarize(cropped, binThreshold);
 				if (serviceName.contains("Child_Wzcy"))
 				{
 					// Blanks a 2-pixel-wide column that starts 3 pixels from the right edge.
@@ -677,7 +677,7 @@ public class CardOcr
 				}
 				mainf = filterCharRegions(mainf, picName);// 筛选出字符区域
 				// Only type 1 uses the card filter; every other type uses the number filter.
-				if (tupianleixing == 1)
+				if (imageType == 1)
 				{
 					imgOcr = filterCardRegions(mainf, mainf, picName, jiaobi);// 筛选出数字区域
 				}
@@ -686,8 +686,8 @@ public class CardOcr
 					imgOcr = filterNumberRegions(mainf, mainf, picName, jiaobi);// 筛选出数字区域
 				}
 
-				String jieguo = this.imageCropper.recognizeCardAlt(imgOcr, picName, x, y, w, tupianleixing);
-				result = jieguo.replace(" ", "");
+				String recognized = this.imageCropper.recognizeCardAlt(imgOcr, picName, x, y, w, imageType);
+				result = recognized.replace(" ", "");
 			}
 			else
 			{
