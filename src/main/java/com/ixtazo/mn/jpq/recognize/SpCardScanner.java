@@ -68,10 +68,10 @@ public class SpCardScanner implements Runnable {
     private String currentState = "Havesp";
     private int spGapX = 2;
     private int spGapY = 2;
-    private int prevCardX = 0;
+    private int prevCardWidth = 0;
     private int stableCount = 0;
 
-    private boolean sigWinDp = false;
+    private boolean widthJumped = false;
     private int missCount = 0;
 
     private String prevLogText = "", logText = "";
@@ -225,32 +225,32 @@ public class SpCardScanner implements Runnable {
                             }
                             // Despite the name, this stores the strip width, which the "Havesp"
                             // branch compares against.
-                            prevCardX = boundRect.width;
+                            prevCardWidth = boundRect.width;
                         } else if (flag.equals("Havesp") && boundRect.width > scaleW * 60) {
                             missCount++;
                             if (sceneState.isServiceReady()) {
                                 // A jump of more than 20 * scaleW over the previous width arms
-                                // sigWinDp. The switch to "spcard" waits until the width also
+                                // widthJumped. The switch to "spcard" waits until the width also
                                 // passes the dpAreaRight limit. When the bridge is not ready, the
                                 // switch happens at once.
-                                if (boundRect.width > prevCardX + scaleW * 20) {
-                                    sigWinDp = true;
+                                if (boundRect.width > prevCardWidth + scaleW * 20) {
+                                    widthJumped = true;
                                 }
-                                if (sigWinDp && boundRect.width > dpAreaRight * scaleW) {
+                                if (widthJumped && boundRect.width > dpAreaRight * scaleW) {
                                     currentState = "spcard";
-                                    sigWinDp = false;
+                                    widthJumped = false;
                                 }
                             } else {
                                 currentState = "spcard";
-                                sigWinDp = false;
+                                widthJumped = false;
                             }
-                            prevCardX = boundRect.width;
+                            prevCardWidth = boundRect.width;
                         }
                     }
                 }
                 if (flag.equals("Havesp") || flag.equals("spcard")) {
                     if (flag.equals("Havesp") && contourIdx == 0) {
-                        prevCardX = 0;
+                        prevCardWidth = 0;
                     }
                     logText = "Check_SP：," + "Ishavesp=" + currentState + "，SP_STA=" + sceneState.isServiceReady();
                     if (!logText.equals(prevLogText)) {
@@ -258,7 +258,7 @@ public class SpCardScanner implements Runnable {
                     }
                 }
             } else if (flag.equals("Havesp")) {
-                prevCardX = 0;
+                prevCardWidth = 0;
             }
             // Frees native memory for both Mats and the caller's mask on the success path.
             coloredMat.release();

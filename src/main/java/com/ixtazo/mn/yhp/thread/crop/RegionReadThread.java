@@ -382,12 +382,12 @@ public class RegionReadThread implements Runnable{
                             }
 
                             if (outCompare) {
-                                int siyu = (int) (secondLineEndCut * virH);
-                                int dd = (int) (virH * 1);
+                                int topInset = (int) (secondLineEndCut * virH);
+                                int leftInset = (int) (virH * 1);
                                 // Trims one virtual unit off the left and secondLineEndCut units
                                 // off the top, keeping the right and bottom edges. Example: virH
                                 // 2, cut 10, rect (10,5,100,150) becomes (12,25,98,130).
-                                Rect rects = new Rect(rect.x + dd, rect.y + siyu, rect.width - dd, rect.height - siyu);
+                                Rect rects = new Rect(rect.x + leftInset, rect.y + topInset, rect.width - leftInset, rect.height - topInset);
                                 Mat bmpCut = new Mat(bmp, rects);//切分原图<br>
                                 // The colour crop goes in as the first argument and the binary
                                 // crop as the third, so inside checkParent "mat" is colour and

@@ -62,7 +62,7 @@ public class CardReadThread implements Runnable {
     private int[] enables = new int[6];
     protected int BlackC = 0;
     private CopencvUtil opencv = new CopencvUtil();
-    private BitmapEdgeScanner jiaoqu = new BitmapEdgeScanner();
+    private BitmapEdgeScanner edgeScanner = new BitmapEdgeScanner();
     private GameServiceBridge resultSender;
 
     public CardReadThread(Context context, Service ser) {
@@ -87,9 +87,9 @@ public class CardReadThread implements Runnable {
         System.currentTimeMillis();
         Bitmap bit = null;
         if (qj.contains("sp")) {
-            bit = jiaoqu.cropByRatio(bitMap, x1, y1, x2, y2);
+            bit = edgeScanner.cropByRatio(bitMap, x1, y1, x2, y2);
         } else {
-            bit = jiaoqu.cropByRatioAlt(bitMap, x1, y1, x2, y2);
+            bit = edgeScanner.cropByRatioAlt(bitMap, x1, y1, x2, y2);
         }
 
         Mat mat = MatBitmapConverter.toMat(bit);
