@@ -239,10 +239,10 @@ public class CardRegionThread implements Runnable {
 								// appendCroppedSegment see a filled card area.
 								Imgproc.drawContours(srchBinary, contours, contourIdx - 1, color, Imgproc.FILLED);
 
-								boolean impute = false;
+								boolean isPlayedCard = false;
 								if (this.serviceName.equals("Child_DlPdkService")
 										|| this.serviceName.equals("Child_WxJjDdzService")) {
-									impute = (boundRect1.width > 70. * this.virH
+									isPlayedCard = (boundRect1.width > 70. * this.virH
 											&& boundRect1.height > 85. * this.virH && boundRect1.height < 155. * this.virH)
 											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH); // 防止卡片被切割成两半，过滤掉较小的部分；
@@ -250,22 +250,22 @@ public class CardRegionThread implements Runnable {
 										|| this.serviceName.equals("Child_TtDdzService")
 										|| this.serviceName.equals("Child_WxTtDdzService")
 										|| this.serviceName.equals("Child_TcyDdzService")) {
-									impute = (boundRect1.width > 60. * this.virH
+									isPlayedCard = (boundRect1.width > 60. * this.virH
 											&& boundRect1.height > 80. * this.virH && boundRect1.height < 155. * this.virH)
 											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("child_QqHlddzService")) {
-									impute = (boundRect1.width > 60. * this.virH
+									isPlayedCard = (boundRect1.width > 60. * this.virH
 											&& boundRect1.height > 80. * this.virH && boundRect1.height < 150. * this.virH)
 											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("Child_TyDdzService") || this.serviceName.equals("Child_XlDdzService")) {
-									impute = (boundRect1.width > 70. * this.virH
+									isPlayedCard = (boundRect1.width > 70. * this.virH
 											&& boundRect1.height > 100. * this.virH && boundRect1.height < 155. * this.virH)
 											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 								} else if (this.serviceName.equals("Child_GgPdkService")) {
-									impute = (boundRect1.width > 60. * this.virH
+									isPlayedCard = (boundRect1.width > 60. * this.virH
 											&& boundRect1.height > 75. * this.virH && boundRect1.height < 155. * this.virH)
 											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
@@ -275,7 +275,7 @@ public class CardRegionThread implements Runnable {
 									boolean T2 = (boundRect1.width > this.Card_relatio201w * this.virH
 											&& boundRect1.height > this.Card_relatio202h * this.virH);
 									if (T1 || T2) {
-										impute = true;
+										isPlayedCard = true;
 									}
 								} else if (this.serviceName.equals("ChildSdDdzService") || this.serviceName.equals("ChildLzDdzService") || this.serviceName.equals("ChildHlDdzService")) {
 									// 顶部贴边且位置像底牌的区域不算出牌
@@ -291,7 +291,7 @@ public class CardRegionThread implements Runnable {
 										boolean T2 = (boundRect1.width > this.Card_relatio201w * this.virH
 												&& boundRect1.height > this.Card_relatio202h * this.virH);
 										if (T1 || T2) {
-											impute = true;
+											isPlayedCard = true;
 										}
 									}
 								} else if (this.serviceName.equals("Child_WlDdzService") || this.serviceName.equals("Child_WlDdzWxService")) {
@@ -303,7 +303,7 @@ public class CardRegionThread implements Runnable {
 										Log.e("底牌误记_3：x=" + boundRect1.x, "y=" + boundRect1.y + ",w=" + boundRect1.width
 												+ ",h=" + boundRect1.height + ",h1=" + srchBinary.rows());
 									} else {
-										impute = (boundRect1.width > 95. * this.virH
+										isPlayedCard = (boundRect1.width > 95. * this.virH
 												&& boundRect1.height > 130. * this.virH && boundRect1.height < 190. * this.virH)
 												|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 														&& boundRect1.height > this.Card_relatio202h * this.virH);
@@ -316,7 +316,7 @@ public class CardRegionThread implements Runnable {
 													&& boundRect1.height > this.Card_relatio202h * this.virH);
 
 									if (T1) {
-										impute = true;
+										isPlayedCard = true;
 									}
 								} else {
 									boolean T1 = (boundRect1.width > 85. * this.virH
@@ -324,11 +324,11 @@ public class CardRegionThread implements Runnable {
 											|| (boundRect1.width > srchBinary.cols() / this.Card_relatio201w
 													&& boundRect1.height > this.Card_relatio202h * this.virH);// 防止卡片被切割成两半，过滤掉较小的部分
 									if (T1) {
-										impute = true;
+										isPlayedCard = true;
 									}
 								}
 
-								if (impute) {
+								if (isPlayedCard) {
 									int cutTop = (int) (this.cutTop * this.virH);
 									int cutH = (int) (this.cutH * this.virH);
 									// Shifts the left edge by cutH*virH and the top by cutTop*virH
