@@ -184,7 +184,7 @@ public class CardAreaReader implements Runnable {
 	public  void processRegion(int topDel, int leftAndRightCut, int topCut, int i,  Mat srcOhlcTemp,
 			Mat srcBgTemp ,String side) {
 		// topDel is the Rect's left offset and leftAndRightCut its top. realW is clamped so that
-		// topDel + realW stays below srcOhlcTemp.c(). For example, with c() = 800 and topDel =
+		// topDel + realW stays below srcOhlcTemp.cols(). For example, with cols() = 800 and topDel =
 		// 400, a topCut of 400 becomes 399.
 		int realW=(topDel+topCut >= srcOhlcTemp.cols())?srcOhlcTemp.cols()-topDel-1:topCut;
 		Rect rec =new Rect( topDel, leftAndRightCut, realW, i);

@@ -201,7 +201,7 @@ public class SpFrameProcessor implements Runnable {
 				opencvUtil.jniImageHsvSp(srcMat.getNativeObjAddr(), gray.getNativeObjAddr());
 			}
 		}
-		// detectCards runs only when gray.c() and gray.i() are both positive.
+		// detectCards runs only when gray.cols() and gray.rows() are both positive.
 		if (gray.cols() > 0 && gray.rows() > 0) {
 			detectCards(gray, afterBitmap, regionType);
 		}
@@ -302,7 +302,7 @@ public class SpFrameProcessor implements Runnable {
 							if (x.m00 > 1380) {
 								if (sitx.width > scale * 60 && sitx.height > scale * 40) {
 									// The side is chosen by comparing the box's x with half of
-									// binary.c().
+									// binary.cols().
 									if (sitx.x > binary.cols() / 2) {
 										spStateTracker.sendOtherCards("right", "EE");
 									} else {

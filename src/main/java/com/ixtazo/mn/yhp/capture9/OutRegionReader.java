@@ -353,7 +353,7 @@ public class OutRegionReader implements  Runnable{
                     MatOfPoint con = (MatOfPoint)it.next();
                     c++;
                     Moments br = Imgproc.moments(con);
-                    // Contours with br.a of 1300 or less are skipped.
+                    // Contours with br.m00 of 1300 or less are skipped.
                     if(br.m00 > 1300){
                         double sx = br.m01*br.m00;
                         double sy = br.m10*br.m00;

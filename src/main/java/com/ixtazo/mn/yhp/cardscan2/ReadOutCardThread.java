@@ -186,7 +186,7 @@ public class ReadOutCardThread implements Runnable {
                matBkd.jniImageOutHsvCom( Mimg.getNativeObjAddr(), mark.getNativeObjAddr(), hsvvalus[0], hsvvalus[1], hsvvalus[2], hsvvalus[3], hsvvalus[4], hsvvalus[5], hsvvalus[6], param5);
         	   
            }
-            // Three overlapping regions of the mask are scanned. With Mimg.c() 900 and Mimg.i()
+            // Three overlapping regions of the mask are scanned. With Mimg.cols() 900 and Mimg.rows()
             // 300, pop is x 200, w 500, h 187; left is y 100, w 473, h 200; right is x 428, y 100,
             // w 461, h 200.
             if(mark.cols() > 0 && mark.rows() > 0 ){  
@@ -220,7 +220,7 @@ public class ReadOutCardThread implements Runnable {
    
     /**
      * In OpenCV, mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE. A contour is kept
-     * only if moment a is over 1300 and its box exceeds the 50 and 65 scaled limits.
+     * only if m00 is over 1300 and its box exceeds the 50 and 65 scaled limits.
      */
     public void detectAndDisplay(Mat SrcBitmap,Mat srcBInfo,String  isleftRight )  {     
     	try {
@@ -268,7 +268,7 @@ public class ReadOutCardThread implements Runnable {
 	            				int cut_x_height = (int) (edCheck_bpsy2*VIRTUAL_W);
 	            				int cut_heit = rect.height - cut_x_height;
 	            				// For Child_Wl_ games a box that starts at row 0 keeps only its
-	            				// last 126 scaled rows. For example, rect.d 300 with VIRTUAL_W 1.5
+	            				// last 126 scaled rows. For example, rect.height 300 with VIRTUAL_W 1.5
 	            				// gives a top of 111. A negative result leaves cut_xy unchanged.
 	            				if(fetwc && game_name.contains("Child_Wl_")) {
 									cut_heit = (int) (MIN_TH_CardH*VIRTUAL_W); 

@@ -331,7 +331,7 @@ public class SpReadThread implements Runnable {
                                     //下方区域超出图像时取图像的底部
                                     Rect topR = new Rect(r2.x + (int) (0), r2.y + (int) (0), r2.width - (int) (0), offset);
                                     Rect bottomR;
-                                    // When the lower strip would reach hsvMat.i() or beyond, it is
+                                    // When the lower strip would reach hsvMat.rows() or beyond, it is
                                     // pinned to end one row short of it. For example, with 500 and
                                     // offset 60, the strip starts at row 439.
                                     if (r2.y + (int) (0) + rowOffset + offset >= hsvMat.rows()) {

@@ -174,7 +174,7 @@ public class OutReader implements Runnable
 				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1400);
 		    }
 		}
-	   	 // MatofpointsRect calls bmphe.h() itself.
+	   	 // MatofpointsRect calls bmphe.release() itself.
 	   	 if(bmphe.cols()>0&&bmphe.rows()>0)
 	   	 {
 	   		MatofpointsRect(bmphe,bmphe2,key);
@@ -184,7 +184,7 @@ public class OutReader implements Runnable
 	 }
   
 	 /**
-	  * The cut is skipped when it would leave 10 or less, or in a Child_Wl context when bmp.c() is
+	  * The cut is skipped when it would leave 10 or less, or in a Child_Wl context when bmp.cols() is
 	  * below virtualHeight*100. One Rect cuts both Mats so they stay aligned.
 	  */
 	 public void checkPopFrame2(Mat bmp,String key,Mat cropSpBmp)
@@ -237,8 +237,8 @@ public class OutReader implements Runnable
      }
 
 	 /**
-	  * Keeps contours with contourRect.a over 1200 whose box exceeds 50 by 65 times virtualHeight
-	  * and is narrower than bmphe.c(). They must then match one of two size profiles, isZhuo or
+	  * Keeps contours with contourRect.m00 over 1200 whose box exceeds 50 by 65 times virtualHeight
+	  * and is narrower than bmphe.cols(). They must then match one of two size profiles, isZhuo or
 	  * isdown_b.
 	  */
 	 public void MatofpointsRect(Mat bmphe,Mat b_sps,String key) {//出牌区域轮廓筛选
@@ -289,7 +289,7 @@ public class OutReader implements Runnable
 					}
 			  }
 			    hierachy.release();
-			    // bmphe.h() runs here on success, so the caller must not use bmphe afterwards.
+			    // bmphe.release() runs here on success, so the caller must not use bmphe afterwards.
 			    bmphe.release();
 			} catch (Exception e)
 			{

@@ -237,7 +237,7 @@ public class SpCardReader implements Runnable{
 	    	            contourIdx++;
       	            
 	    	            Moments contourRect = Imgproc.moments(m);
-	    	               // Contours with contourRect.a of 300 or less are ignored for every key;
+	    	               // Contours with contourRect.m00 of 300 or less are ignored for every key;
 	    	               // "spcard" also needs more than 3000.
 	    	               if(contourRect.m00>300)
 	    	                {

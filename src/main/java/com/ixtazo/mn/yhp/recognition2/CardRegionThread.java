@@ -331,7 +331,7 @@ public class CardRegionThread implements Runnable {
 				for (MatOfPoint mtp : contours) {
 					z++;
 					Moments temp = Imgproc.moments(mtp);
-					// Only contours whose moment a exceeds 1300 are considered.
+					// Only contours whose m00 exceeds 1300 are considered.
 					if (temp.m00 > 1300) {
 						cux = (int) (temp.m10 / temp.m00);// 中心点x
 						cuw = (int) temp.m01;
@@ -369,7 +369,7 @@ public class CardRegionThread implements Runnable {
 
 									if (this.childName.contains("Child_Wl_LfDdzService")) {
 										if (rec.width < this.virtualHeight * 150) {
-											// With mat.c() 1000, narrow regions centred between
+											// With mat.cols() 1000, narrow regions centred between
 											// about 312 and 666 are dropped for this profile.
 											if ((cux > (mat.cols() / 3.2) 
 													&& cux < (mat.cols()/1.8))
@@ -400,7 +400,7 @@ public class CardRegionThread implements Runnable {
 										Mat mdi = new Mat(outTemp, rec);
 										Mat mdj = new Mat(mat, rec);
 
-										// With mat.c() 1000, a centroid above 555 goes to right
+										// With mat.cols() 1000, a centroid above 555 goes to right
 										// and one below 416 goes to left. The middle band is used
 										// only when hasPop is set.
 										if (cux > (mat.cols() / 1.8)) {
@@ -435,7 +435,7 @@ public class CardRegionThread implements Runnable {
 
 	/**
 	 * Trims trimWidth px from the right of both mats when more than 10 px would remain. Child_Wl
-	 * and Child_Xymj are trimmed only when rf.c() is at least 100 * virtualHeight.
+	 * and Child_Xymj are trimmed only when rf.cols() is at least 100 * virtualHeight.
 	 */
 	public void handleRegion(Mat outTemp, String hotZone, Mat Radio) {
 		Mat rf = outTemp;

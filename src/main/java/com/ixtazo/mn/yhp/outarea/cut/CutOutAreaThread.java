@@ -165,7 +165,7 @@ public class CutOutAreaThread implements Runnable{
 	
 	
 	/**
-	 * Sub-matrices share pixels with their parents. A region running past mat.c() is narrowed so
+	 * Sub-matrices share pixels with their parents. A region running past mat.cols() is narrowed so
 	 * it ends one column short.
 	 */
 	public void processSubRegion(int peekX, int peekY, int peekW, int peekH,Mat mat, Mat currentMat,String pStr) {

@@ -198,7 +198,7 @@ public class CardRecognizer {
 			boolean b1_atag1 = bounds.x > MyApp.scale * 80;
 			b4 = (bounds.width < 2 || bounds.height < processMat.rows() / 1.9);
 			sjz_atagC5 = b1_atag1 && b4;
-			// Dividing by 1.2 is floating point, so a value of 60 from processMat.i() gives a
+			// Dividing by 1.2 is floating point, so a value of 60 from processMat.rows() gives a
 			// cut-off of 50.0, not an integer.
 			b2 = bounds.y > processMat.rows() / 1.2&&(bounds.width < MyApp.scale *  3 || bounds.height < MyApp.scale * 3);
 			boolean b3 = bounds.width < 2 || bounds.height < 7 || bounds.width > MyApp.scale * 80;
@@ -351,7 +351,7 @@ public class CardRecognizer {
 			// 获取边框
 			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
 				boolean b1_arg1 = bounds.width < 4;
-				// Division mixes double and int results. A value of 35 from processMat.i() gives
+				// Division mixes double and int results. A value of 35 from processMat.rows() gives
 				// cut-offs of 10.0 here and 17 on the next line.
 				boolean b1_arg2 = bounds.height < processMat.rows() / 3.5;
 				boolean b1_arg3 = bounds.height < processMat.rows() / 2 && bounds.width < 7;//宽度小于7 && 高度不足一半
