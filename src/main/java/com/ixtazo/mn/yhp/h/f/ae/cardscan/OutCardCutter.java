@@ -281,7 +281,7 @@ try {
 
 					//按轮廓重心的横坐标区分左右和中间的出牌
 					double centerX=x1;
-					// Contours are sorted by centroid against c(). With c() = 1000, a centroid
+					// Contours are sorted by centroid against cols(). With cols() = 1000, a centroid
 					// above 555 goes right and one below 416 goes left. Anything between goes to
 					// pop only when popEnabled is set, and is otherwise dropped.
 					if(centerX > img_contour_in.cols()/1.8)
