@@ -408,7 +408,7 @@ public class PlayedCardReader implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
 			//findcontours只能获取轮廓边缘
-			Imgproc.findContours(dst2, contours, hierarchy, 0, 2);
+			Imgproc.findContours(dst2, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			int Contours=1;
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {

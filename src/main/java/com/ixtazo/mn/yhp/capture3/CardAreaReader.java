@@ -206,7 +206,7 @@ public class CardAreaReader implements Runnable {
 
 			Mat hierarchy = new Mat();
 			//查找外轮廓，参数分别为源图像，轮廓，层级，模式（外轮廓），方法（简单链式近似）
-			Imgproc.findContours(input, contours, hierarchy, 0, 2);
+			Imgproc.findContours(input, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if(contours.size()>0){
 				for (MatOfPoint matOfPoint : contours) {
 					Moments co =

@@ -225,7 +225,7 @@ public class CardRegionReader implements Runnable {
             Utils.bitmapToMat(src, coin);
             List<MatOfPoint> contours = new ArrayList<>();
             Mat cata = new Mat();
-            Imgproc.findContours(mat, contours, cata, 0, 2);
+            Imgproc.findContours(mat, contours, cata, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 int idx = 0;
                 for (MatOfPoint contour : contours) {

@@ -298,7 +298,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 			Mat hierarchy = new Mat();
 			// Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer contours
 			// are listed.
-			Imgproc.findContours(contourImg, contours, hierarchy, 0, 2);
+			Imgproc.findContours(contourImg, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {
 				Moments tempMoments;
 				int idx = 0;

@@ -380,7 +380,7 @@ public class ReadOutsThread implements Runnable {
 			System.currentTimeMillis();
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
-			Imgproc.findContours(colorRegion, contours, hierarchy, 0, 2);
+			Imgproc.findContours(colorRegion, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {
 				int index = 0;
 				Iterator<MatOfPoint> iterator = contours.iterator();

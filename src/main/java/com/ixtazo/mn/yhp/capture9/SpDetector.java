@@ -216,7 +216,7 @@ public class SpDetector implements Runnable {
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
             // External contours only, simple chain approximation
-            Imgproc.findContours(sourceMat, contours, hierarchy, 0, 2);
+            Imgproc.findContours(sourceMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             // These are the width limit for a hand contour and the vertical gap between the two
             // sampled strips, both in design units; two services use narrower limits.

@@ -239,7 +239,7 @@ public class CardAreaCutter implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
 			//轮廓模式RETR_EXTERNAL,近似方法CHAIN_APPROX_SIMPLE
-			Imgproc.findContours(inputMat, contours, hierarchy, 0, 2);
+			Imgproc.findContours(inputMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {
 				int i = 0;
 				for(MatOfPoint contour_mat : contours){

@@ -228,7 +228,7 @@ public class ReadOutCardThread implements Runnable {
             
             List<MatOfPoint> ListPointCard = new ArrayList<MatOfPoint>(); //建立链表容器，用于存放多个轮廓
             Mat l1 = new Mat();
-            Imgproc.findContours(SrcBitmap, ListPointCard, l1, 0, 2);
+            Imgproc.findContours(SrcBitmap, ListPointCard, l1, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         	
         	int index = 0;//记数每次遍历到的轮廓的编号
              if(ListPointCard.size()>0) {  	

@@ -492,7 +492,7 @@ public class CardAreaThread implements Runnable {
              *  0: RETR_EXTERNAL，只检测外轮廓
              *  2: CHAIN_APPROX_SIMPLE，只保留轮廓的拐点
              * */
-            Imgproc.findContours(source, list, yuv, 0, 2);
+            Imgproc.findContours(source, list, yuv, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             if (list.size() > 0) {
 

@@ -291,7 +291,7 @@ public class SpCardDetector implements Runnable {
             Mat destMat = new Mat();
 
             // 搜索轮廓
-            Imgproc.findContours(srcMat, contours, destMat, 0, 2);
+            Imgproc.findContours(srcMat, contours, destMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             // 区域个数
             int matCount = 0;

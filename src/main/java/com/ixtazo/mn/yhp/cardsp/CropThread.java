@@ -359,7 +359,7 @@ public class CropThread implements Runnable {
 			long a = System.currentTimeMillis();
 			List<MatOfPoint> objects = new ArrayList<MatOfPoint>();
 			Mat tempMat = new Mat();
-		    Imgproc.findContours(srcMat, objects, tempMat,0, Imgproc.CHAIN_APPROX_SIMPLE);//Mat.src,检测轮廓,Mat.end, CV_RETR_EXTERNAL,Method
+		    Imgproc.findContours(srcMat, objects, tempMat,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//Mat.src,检测轮廓,Mat.end, CV_RETR_EXTERNAL,Method
 		    if(objects.size()>0) {
 		    	Iterator<MatOfPoint> gg = objects.iterator();
 		    	int count = 0;

@@ -217,7 +217,7 @@ public class SpReadThread implements Runnable {
         Mat hierarchy = new Mat();
         // Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer outlines are
         // scanned.
-        Imgproc.findContours(sourceMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(sourceMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         if (contours.size() > 0) {
             contourIndex = 0;
             for (MatOfPoint contour : contours) {

@@ -368,7 +368,7 @@ public class ReadOutsTask implements Runnable {
 
 			List<MatOfPoint> mContours = new ArrayList<MatOfPoint>();
 			Mat mHierarchy = new Mat();
-			Imgproc.findContours(mThreshold,mContours, mHierarchy, 0,Imgproc.CHAIN_APPROX_SIMPLE);// 查找轮廓
+			Imgproc.findContours(mThreshold,mContours, mHierarchy, Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);// 查找轮廓
 			if (mContours.size() > 0) {
 				int kk =0;
 

@@ -26,7 +26,7 @@ public class ContourScanner {
             Mat matxx = new Mat(); // 轮廓层级
             // Mode 0 and method 2 are OpenCV's RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so nested
             // contours are dropped and straight runs are stored as end points.
-            Imgproc.findContours(matx, mContourList, matxx, 0, 2); // 查找外轮廓
+            Imgproc.findContours(matx, mContourList, matxx, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE); // 查找外轮廓
 
             // 多个点容器的list集合，相当于找到了多个边缘
             if (mContourList.size() > 0) {

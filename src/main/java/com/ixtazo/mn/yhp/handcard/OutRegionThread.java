@@ -441,7 +441,7 @@ public class OutRegionThread implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
 			// 只取外轮廓，简单链式近似
-			Imgproc.findContours(mask, contours, hierarchy, 0, 2);
+			Imgproc.findContours(mask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			if (contours.size() > 0) {
 				int index = 0;

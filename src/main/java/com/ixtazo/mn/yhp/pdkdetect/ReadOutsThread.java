@@ -453,7 +453,7 @@ public class ReadOutsThread implements Runnable {
 
 			// Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer outlines
 			// are found.
-			Imgproc.findContours(dian, contours, hierarchy, 0, 2);
+			Imgproc.findContours(dian, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0)
 			{
 				int yy2 = 0;

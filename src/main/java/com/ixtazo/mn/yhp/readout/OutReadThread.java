@@ -244,7 +244,7 @@ public class OutReadThread implements Runnable{
 
 			// 调用findContours处理（外轮廓，简单链近似）
 			Imgproc.findContours(maskMat, contours, heirachy,
-					0, 2);
+					Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			int contoursCount = contours.size();
 

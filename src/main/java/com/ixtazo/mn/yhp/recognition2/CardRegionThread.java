@@ -320,7 +320,7 @@ public class CardRegionThread implements Runnable {
 			Mat hierarchy = new Mat();
 
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-			Imgproc.findContours(mask, contours, hierarchy, 0, 2);
+			Imgproc.findContours(mask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			if (contours.size() > 0) {
 				boolean wq = false;

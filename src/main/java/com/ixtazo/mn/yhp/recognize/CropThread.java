@@ -357,7 +357,7 @@ public class CropThread implements Runnable {
             //2、提取轮廓
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
-            Imgproc.findContours(maskOpencv, contours, hierarchy,  0, 2);//只取外轮廓，简单逼近
+            Imgproc.findContours(maskOpencv, contours, hierarchy,  Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//只取外轮廓，简单逼近
             if(contours.size()>0){
                 int count = 0;
                 for (MatOfPoint contour : contours) {

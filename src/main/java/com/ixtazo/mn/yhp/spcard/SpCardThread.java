@@ -255,7 +255,7 @@ public class SpCardThread implements Runnable {
 
 			// Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE: only outer contours,
 			// with compressed points.
-			Imgproc.findContours(mat, arrayList, outMat, 0, 2);
+			Imgproc.findContours(mat, arrayList, outMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			if (arrayList.size() > 0) {
 				for (MatOfPoint matOfPoint : arrayList) {

@@ -418,7 +418,7 @@ public class ReadOutsTask implements Runnable {
                 List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
                 Mat hierarchy = new Mat();
 
-                Imgproc.findContours(src, contours, hierarchy, 0, 2);
+                Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
                 if (contours.size() > 0) {
                     int x = 0;
                     for (MatOfPoint contour : contours) {

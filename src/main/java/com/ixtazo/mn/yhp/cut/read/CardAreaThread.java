@@ -229,7 +229,7 @@ public class CardAreaThread implements Runnable {
             Mat mat = new Mat();
             // Mode 0 keeps outer contours only (RETR_EXTERNAL), and method 2 compresses straight
             // segments (CHAIN_APPROX_SIMPLE).
-            Imgproc.findContours(mat2, points, mat, 0, 2);
+            Imgproc.findContours(mat2, points, mat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (points.size() > 0) {
                 int index = 0;
                 for (MatOfPoint point : points) {

@@ -218,7 +218,7 @@ public class ContourThread implements Runnable {
 			Utils.bitmapToMat(srcBitmap, src1);
 			List<MatOfPoint> contour=new ArrayList<>();
 			Mat hierarchy=new Mat();
-			Imgproc.findContours(dst,contour,hierarchy, Imgproc.RETR_EXTERNAL, 2);
+			Imgproc.findContours(dst,contour,hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			
 			if (contour.size() > 0) {
 				int raPY= (int) (margin*virtualHeight);

@@ -272,7 +272,7 @@ public class PopSpReadTask implements Runnable
 			Mat hierarchy = new Mat();
 
 			// 0: RETR_EXTERNAL, 2: CHAIN_APPROX_SIMPLE
-			Imgproc.findContours(dst, contours, hierarchy, 0, 2);
+			Imgproc.findContours(dst, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			// i counts every contour, so contours.get(i - 1) is the current one, and i stays 0
 			// only with no contours.

@@ -238,7 +238,7 @@ try {
     Mat hierarchy = new Mat();
  
 	// 0: 只取外轮廓, 2: 简单链逼近
-	Imgproc.findContours(img_contour_in, contours, hierarchy, 0, 2);
+	Imgproc.findContours(img_contour_in, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
  
 	int index=0;
 	if  (contours.size()>0){
