@@ -58,7 +58,7 @@ public class TemplateMatcher {
         int resultCols = tplMat.cols() - template.cols() + 1;
         Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.matchTemplate(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
@@ -104,7 +104,7 @@ public class TemplateMatcher {
         int resultCols = source.cols() - template.cols() + 1;
         Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.matchTemplate(source, template, result, 5);
+        Imgproc.matchTemplate(source, template, result, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult best = Core.minMaxLoc(result);
         result.release();
@@ -135,7 +135,7 @@ public class TemplateMatcher {
         int resultCols = tplMat.cols() - template.cols() + 1;
         Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.matchTemplate(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
@@ -194,7 +194,7 @@ public class TemplateMatcher {
         int resultCols = tplMat.cols() - template.cols() + 1;
         Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.matchTemplate(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
@@ -247,7 +247,7 @@ public class TemplateMatcher {
         int resultCols = tplMat.cols() - template.cols() + 1;
         Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.matchTemplate(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 
@@ -296,7 +296,7 @@ public class TemplateMatcher {
         int resultCols = tplMat.cols() - template.cols() + 1;
         Mat result = new Mat(new Size(resultRows, resultCols), org.opencv.core.CvType.CV_32FC1);
 
-        Imgproc.matchTemplate(srcMat, template, result, 5);
+        Imgproc.matchTemplate(srcMat, template, result, Imgproc.TM_CCOEFF_NORMED);
 
         Core.MinMaxLocResult bestMatch = Core.minMaxLoc(result);
 

@@ -159,7 +159,7 @@ public class CardRecognizer {
 		if (processName.contains("Child_Xl")) {
 			opencvUtil.jniImageCardErode(imgMat.getNativeObjAddr(), imgMat.getNativeObjAddr(), 1, 1);// 腐蚀
 		} else {
-			Imgproc.cvtColor(imgMat, imgMat, 6);
+			Imgproc.cvtColor(imgMat, imgMat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(imgMat, imgMat);
 		}
 		// 轮廓区域
@@ -374,7 +374,7 @@ public class CardRecognizer {
 		if (processName.contains("Child_Xl")) {
 			opencvUtil.jniImageCardErode(imgMat.getNativeObjAddr(), imgMat.getNativeObjAddr(), 1, 1);// 腐蚀
 		} else {
-			Imgproc.cvtColor(imgMat, imgMat, 6);
+			Imgproc.cvtColor(imgMat, imgMat, Imgproc.COLOR_BGR2GRAY);
 			Core.bitwise_not(imgMat, imgMat);
 		}
 
