@@ -443,7 +443,7 @@ public class PlayedCardReader implements Runnable {
 								if((isFixed&&isFixed2)||isFixed3) {
 									// The filled contour also shows in the crops below, since they
 									// share this Mat's data.
-									Imgproc.drawContours(dst2, contours, Contours-2, new Scalar(255,255,255), -1);//将轮廓填充为白色
+									Imgproc.drawContours(dst2, contours, Contours-2, new Scalar(255,255,255), Imgproc.FILLED);//将轮廓填充为白色
 										Rect rect = new Rect(x,boundRect.y,w1,boundRect.height);
 										Mat outMat=new Mat(dst2,rect);
 										Mat outMat2=new Mat(dstT,rect);

@@ -492,7 +492,7 @@ public class CardRegionCutter implements Runnable {
 
                         if (valid) {
                             Scalar scalar = new Scalar(255, 255, 255);
-                            Imgproc.drawContours(mat, contours, contourIndex, scalar, -1);
+                            Imgproc.drawContours(mat, contours, contourIndex, scalar, Imgproc.FILLED);
 
                             // The box loses offset pixels on its left and trimOffset scaled rows
                             // at its top.

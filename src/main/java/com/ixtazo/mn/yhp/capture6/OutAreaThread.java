@@ -330,7 +330,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 							// these are scaled.
 							if((isouter&&righ)||line2){ //判断是否靠两边
 								//跳过边框
-								Imgproc.drawContours(contourImg, contours, idx-1, new Scalar(255,255,255),-1);
+								Imgproc.drawContours(contourImg, contours, idx-1, new Scalar(255,255,255),Imgproc.FILLED);
 								// This skips scale px on the left and topOffset*scale px on the
 								// top, so the frame border is left out.
 								Rect rect = new Rect(r.x+wid, r.y+tap, wi, r.height-tap);

@@ -390,7 +390,7 @@ public class OutReadTask implements Runnable {
 					if (!isBig) {
 						continue;
 					}
-					Imgproc.drawContours(yuanImage, contours, i - 1, new Scalar(255, 255, 255), -1);
+					Imgproc.drawContours(yuanImage, contours, i - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
 					int sx = rect.x + w;
 					int sy = rect.y + yshift;
 					int sw = rect.width - w;

@@ -439,7 +439,7 @@ public class ReadOutsThread implements Runnable {
 								// The accepted contour is filled white (thickness -1) before its
 								// sub-rectangle is taken. The sub-rectangle is inset by scale px
 								// on the left, scale px narrower, and starts extraYOffset lower.
-								Imgproc.drawContours(colorRegion, contours, idx, new Scalar(255, 255, 255), -1);
+								Imgproc.drawContours(colorRegion, contours, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
 								Rect tRect = new Rect(rect.x + lhalf, rect.y + extraYOffset, llw, rect.height - extraYOffset);
 
 								Mat subBinaryRoi = new Mat(binaryRegion, tRect);

@@ -376,7 +376,7 @@ public class OutRegionReader implements  Runnable{
                             if(ft && rsss || pp){
                                 // Filling the contour solid first makes the mask crop below cover
                                 // its inside, not just its outline.
-                                Imgproc.drawContours(srcG, contours,c-1,new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(srcG, contours,c-1,new Scalar(255, 255, 255), Imgproc.FILLED);
                                 // The crop drops 1*scale pixels from the left and hmin*scale from
                                 // the top.
                                 Rect rect2d = new Rect(rect.x + width, rect.y + rg, cc, rect.height - rg);

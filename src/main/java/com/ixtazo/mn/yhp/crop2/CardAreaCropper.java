@@ -187,7 +187,7 @@ public class CardAreaCropper implements Runnable{
 								boolean cansplit=((topH && topY && topH2) || biggerThanH)?true:false;
 								if(cansplit){
 									//把轮廓区域填充为白色
-									Imgproc.drawContours(mat, contours, maxid-1, new Scalar(255, 255,255), -1);
+									Imgproc.drawContours(mat, contours, maxid-1, new Scalar(255, 255,255), Imgproc.FILLED);
 									// Worked example: with scale 2 and verticalGap 5, a 100x80
 									// rect at (20,30) becomes (22,40) with size 98x70.
 									Rect rectCrop = new Rect(rect.x+splitOffset,rect.y+tmpgap,splitOffwidth,rect.height-tmpgap);

@@ -336,7 +336,7 @@ public class PlayAreaCropper implements Runnable{
 							if(matched&&allowed){
 								// Fills the accepted contour white in mat, and the same filled
 								// pixels are then cut out as otherMat.
-								Imgproc.drawContours(mat, contours, item-1, new Scalar(255,255,255), -1);
+								Imgproc.drawContours(mat, contours, item-1, new Scalar(255,255,255), Imgproc.FILLED);
 								// Moves the left and top edges in by the offsets while keeping the
 								// right and bottom edges in place; a negative Y offset moves the
 								// top up, but not above row 0.

@@ -502,7 +502,7 @@ public class RegionCropThread implements Runnable {
                             // separate second-row size test.
                             if ((hasEdge&&hasEdge2) || hasEdge3) {
                                 //将该轮廓填为白色
-                                Imgproc.drawContours(imgSrc, contoursPos, rectNum-1, new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(imgSrc, contoursPos, rectNum-1, new Scalar(255, 255, 255), Imgproc.FILLED);
 
                                 // The left edge moves right by shiftX and the width shrinks by the
                                 // same amount, so the right edge stays put. The top moves down by

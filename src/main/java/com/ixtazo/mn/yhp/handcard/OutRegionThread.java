@@ -511,7 +511,7 @@ public class OutRegionThread implements Runnable {
 								//用白色填充
 								Imgproc.drawContours(mask, contours, index - 1,
 										new Scalar(255, 255, 255),
-										-1);
+										Imgproc.FILLED);
 								// maxTop must be smaller than the box height, or the Mat
 								// constructor throws; that exception is caught below.
 								Rect outRoi = new Rect(boundingBox.x + addWidth,

@@ -388,7 +388,7 @@ public class CropThread implements Runnable {
                                 int newWidth1 = bbox.width-widthScale;
                                 // This must happen before the mask sub-matrix is taken below, so
                                 // the mask passed to handleCut already has this contour filled.
-                                Imgproc.drawContours(maskOpencv, contours, count - 1, new Scalar(255, 255, 255),  -1);// 重绘填充图像（覆盖已识别的区域）
+                                Imgproc.drawContours(maskOpencv, contours, count - 1, new Scalar(255, 255, 255),  Imgproc.FILLED);// 重绘填充图像（覆盖已识别的区域）
                                 Rect keepOutBox = new Rect(bbox.x+widthScale, bbox.y+heightScale, newWidth1, bbox.height-heightScale);//按偏移缩小区域
                                 Mat secondRow = new Mat(outrHsv, keepOutBox);
                                 handleCut(secondRow,location,new Mat(maskOpencv, keepOutBox));

@@ -504,7 +504,7 @@ public class OutsReader implements Runnable {
 
                                 // Fills the contour solid in the mask, so mat2 holds the card
                                 // shape for edge finding.
-                                Imgproc.drawContours(miniMTB, contours, i - 1, new Scalar(255, 255, 255), -1);
+                                Imgproc.drawContours(miniMTB, contours, i - 1, new Scalar(255, 255, 255), Imgproc.FILLED);
                                 // For example scale 2 and extraTop 3 give spant 6 and spanBottomt
                                 // 2; rect (10,0,200,150) then becomes (12,6,198,144).
                                 Rect roi2 = new Rect(rect.x + spanBottomt, rect.y + spant, spanX, rect.height - spant);

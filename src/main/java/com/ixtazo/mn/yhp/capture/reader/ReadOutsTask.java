@@ -487,7 +487,7 @@ public class ReadOutsTask implements Runnable {
                                 }
                                 if ((checkBackSelf && checkBackSelf2) || out_right_ok) {
                                     if (checkColor) {
-                                        Imgproc.drawContours(src, contours, x - 1, new Scalar(255,255,255), -1);//填充白色
+                                        Imgproc.drawContours(src, contours, x - 1, new Scalar(255,255,255), Imgproc.FILLED);//填充白色
                                         Rect cardRect = new Rect(r.x + cutLeft, r.y + pendigTop, w,
                                                 r.height - pendigTop);
                                         Mat cardColor = new Mat(bitmap_color, cardRect);//背景图片

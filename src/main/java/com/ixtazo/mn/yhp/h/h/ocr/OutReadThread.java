@@ -478,7 +478,7 @@ public class OutReadThread implements Runnable {
                             if ((condition1 && condition2 || condition3) && condition4) {
                                 // Fill contour and crop
                                 Imgproc.drawContours(binary, contours, contourIndex - 1,
-                                        new Scalar(255, 255, 255), -1);
+                                        new Scalar(255, 255, 255), Imgproc.FILLED);
                                 Rect cropRect = new Rect(boundingRect.x + offsetX,
                                         boundingRect.y + offsetY, width, boundingRect.height - offsetY);
                                 Mat colorCrop = new Mat(colorMat, cropRect);

@@ -443,7 +443,7 @@ public class OutAreaReadThread implements Runnable {
                             }
                             // Filling must come before the cut so the mask handed on shows the
                             // whole blob solid.
-                            Imgproc.drawContours(colorRegion, contours, index - 1, new Scalar(255, 255, 255), -1);	//将该轮廓填充为白色
+                            Imgproc.drawContours(colorRegion, contours, index - 1, new Scalar(255, 255, 255), Imgproc.FILLED);	//将该轮廓填充为白色
                             Rect roiRect = new Rect(roiX, roiY, w, h);
                             Mat roiBinary = new Mat(binaryRegion, roiRect);
                             processCandidate(roiBinary, regionType, new Mat(colorRegion, roiRect));
