@@ -413,12 +413,12 @@ public class PlayedCardReader implements Runnable {
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {
 					Contours=Contours+1;//图形轮廓的判断
-					Moments contourRect = Imgproc.moments((Mat) contour);
-					if(contourRect.m00>1300) {
-						double w=contourRect.m01;
-						double h=contourRect.m00;
-						double d=contourRect.m10;
-						double a=contourRect.m00;
+					Moments moments = Imgproc.moments((Mat) contour);
+					if(moments.m00>1300) {
+						double w=moments.m01;
+						double h=moments.m00;
+						double d=moments.m10;
+						double a=moments.m00;
 						// Contours starts at 1 and is raised before use, so Contours - 2 is the
 						// index of the current contour.
 						Rect boundRect = Imgproc.boundingRect(contours.get(Contours-2));

@@ -230,13 +230,13 @@ public class CardRegionReader implements Runnable {
                 int idx = 0;
                 for (MatOfPoint contour : contours) {
                     ++idx;
-                    Moments rect = Imgproc.moments(contour);
+                    Moments moments = Imgproc.moments(contour);
                     int distRatio;
                     // Contours with m00 at or below 1300 are skipped as noise.
-                    if (rect.m00 > 1300.0D) {
+                    if (moments.m00 > 1300.0D) {
                         // This is the contour's centroid x (m10 / m00), not a ratio. It decides
                         // which side the cards belong to.
-                        distRatio = (int)((double)rect.m10 / rect.m00);
+                        distRatio = (int)((double)moments.m10 / moments.m00);
                         Rect bound = Imgproc.boundingRect(contours.get(idx - 1));
                         if (position.equals("out") && bound.width > this.scale * 50.0D && bound.height > this.scale * 65.0D) {
                             boolean wq = false; boolean tq = false;

@@ -443,11 +443,11 @@ public class CardRegionCutter implements Runnable {
                     // position in contours.
                     index += 1;
 
-                    Moments contourRect = Imgproc.moments(contour);   // 计算轮廓矩
-                    double contourLength = contourRect.m01;
-                    double contourWidth = contourRect.m00;
-                    double contourX = contourRect.m10;
-                    double contourY = contourRect.m00;
+                    Moments moments = Imgproc.moments(contour);   // 计算轮廓矩
+                    double contourLength = moments.m01;
+                    double contourWidth = moments.m00;
+                    double contourX = moments.m10;
+                    double contourY = moments.m00;
 
                     if (contourWidth > 1300) {
                         int contourIndex = index - 1;

@@ -339,14 +339,14 @@ public class SpCardReader implements Runnable {
 				for (MatOfPoint matrixOfPoint : contourList) {
 					contourCount++;
 					// 计算轮廓矩
-					Moments tempRect = Imgproc.moments(matrixOfPoint);
+					Moments moments = Imgproc.moments(matrixOfPoint);
 					// 面积筛选大于3000
-					if (tempRect.m00 > 3000) {
+					if (moments.m00 > 3000) {
 						// contourCount was incremented first, so contourCount - 1 is the index of
 						// matrixOfPoint.
 						Rect azuobiao = Imgproc.boundingRect(contourList.get(contourCount - 1));
 
-						if (areaType.equals("spcard")&& (tempRect.m00 > 2000 && azuobiao.width > (double) grayMat.cols() / 1.7)) {
+						if (areaType.equals("spcard")&& (moments.m00 > 2000 && azuobiao.width > (double) grayMat.cols() / 1.7)) {
 
 							if (azuobiao.width > cardMinWidth * scaleRatio
 									&& azuobiao.width <= grayMat.cols() 

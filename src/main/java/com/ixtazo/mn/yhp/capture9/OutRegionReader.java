@@ -352,11 +352,11 @@ public class OutRegionReader implements  Runnable{
                 while (it.hasNext()) {
                     MatOfPoint con = (MatOfPoint)it.next();
                     c++;
-                    Moments br = Imgproc.moments(con);
-                    // Contours with br.m00 of 1300 or less are skipped.
-                    if(br.m00 > 1300){
-                        double sx = br.m01*br.m00;
-                        double sy = br.m10*br.m00;
+                    Moments moments = Imgproc.moments(con);
+                    // Contours with moments.m00 of 1300 or less are skipped.
+                    if(moments.m00 > 1300){
+                        double sx = moments.m01*moments.m00;
+                        double sy = moments.m10*moments.m00;
                         // c-1 is the index of the contour just taken from the iterator.
                         Rect rect = Imgproc.boundingRect(contours.get(c-1));
                         // Boxes must exceed 50x65 at scale, be narrower than the source and no

@@ -244,14 +244,14 @@ public class CardAreaCutter implements Runnable {
 				int i = 0;
 				for(MatOfPoint contour_mat : contours){
 					i++;
-					Moments rect = Imgproc.moments(contour_mat);
-					double _area = rect.m00;
+					Moments moments = Imgproc.moments(contour_mat);
+					double _area = moments.m00;
 					//排除出牌噪点
 					if(_area <= 1300){
 						continue;
 					}
 					//轮廓重心横坐标
-					int posX = (int)( rect.m10/ rect.m00);
+					int posX = (int)( moments.m10/ moments.m00);
 					// i counts loop passes, so get(i - 1) is the same contour as contour_mat.
 					Rect boundary_rect =Imgproc.boundingRect(contours.get(i - 1));
 					

@@ -253,9 +253,9 @@ public class ReadCardThread implements Runnable {
 	         	      {
 		                	  MatOfPoint wrapper = each.next();
 		                	  index++;  
-		                		  Moments Rectarea  = Imgproc.moments((Mat) wrapper); 
+		                		  Moments moments  = Imgproc.moments((Mat) wrapper); 
 		                		 
-		                  		  if(Rectarea.m00 > 300.0)
+		                  		  if(moments.m00 > 300.0)
 		                  		  {  
 		                  			  Rect rect = Imgproc.boundingRect(ListPointCard.get(index-1));
 		                  			  // For JjWx a box as wide as the mask is accepted. Other
@@ -275,7 +275,7 @@ public class ReadCardThread implements Runnable {
 		                      				  dp_card_count++;
 		                        		  } 
 		                      			  SerStopper.enableScan();
-		                  			  }else if(filename.equals("spcard") && Rectarea.m00>3000 && rect.width>srcBackGroud.cols()/2 && rect.width<srcBackGroud.cols()){
+		                  			  }else if(filename.equals("spcard") && moments.m00>3000 && rect.width>srcBackGroud.cols()/2 && rect.width<srcBackGroud.cols()){
 		                  				 // offsetX is doubled after scaling, so gz_main_offset_z 5
 		                  				 // with VIRTUAL_W 1.5 gives 7 * 2 = 14. When MAX_Height is
 		                  				 // set, offsetX is taken off both sides; otherwise only

@@ -242,15 +242,15 @@ public class ReadOutCardThread implements Runnable {
 	                	  // contour as wrapper.
 	                	  index++;  
 	                	  
-                		  Moments Rectarea  = Imgproc.moments((Mat) wrapper); 
+                		  Moments moments  = Imgproc.moments((Mat) wrapper); 
                 		  
                 		  //先筛选面积足够大的
-                		  if(Rectarea.m00 >1300.0)  
+                		  if(moments.m00 >1300.0)  
                 		  {
-                			  double  zwidth  = Rectarea.m10;
-                			  double  zwidth2  = Rectarea.m00; 
-                			  double  zwidth3  = Rectarea.m01; 
-                			  double  zwidth4  = Rectarea.m00; 
+                			  double  zwidth  = moments.m10;
+                			  double  zwidth2  = moments.m00; 
+                			  double  zwidth3  = moments.m01; 
+                			  double  zwidth4  = moments.m00; 
                 			  
      	        	          	Rect rect=Imgproc.boundingRect(ListPointCard.get(index-1)); 
      	        	          	

@@ -501,15 +501,15 @@ public class CardAreaThread implements Runnable {
                 for (MatOfPoint matOfPoint : list) {
                     index++;
 
-                    Moments contourRect = Imgproc.moments(matOfPoint);
+                    Moments moments = Imgproc.moments(matOfPoint);
 
                     // Contours with area 1300 or less are ignored.
-                    if (contourRect.m00 > 1300) {
+                    if (moments.m00 > 1300) {
 
-                        double total_x = contourRect.m10;
-                        double total_y = contourRect.m00;
-                        double total_w = contourRect.m01;
-                        double total_h = contourRect.m00;
+                        double total_x = moments.m10;
+                        double total_y = moments.m00;
+                        double total_w = moments.m01;
+                        double total_h = moments.m00;
 
 
                         matOfPoint = list.get(index - 1);

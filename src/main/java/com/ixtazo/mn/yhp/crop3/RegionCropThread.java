@@ -479,10 +479,10 @@ public class RegionCropThread implements Runnable {
         		boolean hasEdge = false;
                 for (MatOfPoint mMatOfPointTmp : contoursPos) {
                 	rectNum=rectNum + 1;
-					Moments contour =Imgproc.moments(mMatOfPointTmp);
+					Moments moments =Imgproc.moments(mMatOfPointTmp);
                     // Contours whose moment area m00 is 1300 or less are dropped before the
                     // bounding-box tests.
-                    if (contour.m00 > 1300) { //过滤面积过小的轮廓
+                    if (moments.m00 > 1300) { //过滤面积过小的轮廓
                         Rect rectTmp=Imgproc.boundingRect(contoursPos.get(rectNum-1));
                         //先去掉碎片，再判断手牌，
                         if (rectTmp.width>virH*50&&rectTmp.height>virH*65

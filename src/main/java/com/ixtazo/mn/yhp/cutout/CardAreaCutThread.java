@@ -271,18 +271,18 @@ public class CardAreaCutThread implements Runnable {
 			for(MatOfPoint  cttt:contoursList){
 				i0=i0+1;
 				
-			     final Moments boundingRect=Imgproc.moments(cttt);
+			     final Moments moments=Imgproc.moments(cttt);
 
-			double f1=  boundingRect.m00;
+			double f1=  moments.m00;
 			
 			// m00 is the contour area. Blobs of 1300 px or less are skipped before the bounding
 			// box is computed.
 			if(f1>1300){
 				
-	            final double a=boundingRect.m10;
-	            final double b=boundingRect.m00;
-	            final double c=boundingRect.m01;
-	            final double d=boundingRect.m00;
+	            final double a=moments.m10;
+	            final double b=moments.m00;
+	            final double c=moments.m01;
+	            final double d=moments.m00;
 	            
 				Rect box=Imgproc.boundingRect( contoursList.get(i0-1) );
 				// 检查区域是否足够大，避免处理太小的区域

@@ -462,15 +462,15 @@ public class ReadOutsThread implements Runnable {
 					boolean lbox = false;
 
 					yy2++;
-					Moments minRect = Imgproc.moments(ccc);
+					Moments moments = Imgproc.moments(ccc);
 					boolean ch = false;
 					// For a contour, m00 is its enclosed area in pixels. m10/m00 below is the x of
 					// its centroid.
-					if (minRect.m00 > 1300)
+					if (moments.m00 > 1300)
 					{
-						int lh = (int)(minRect.m10 / minRect.m00);
-						double ye = minRect.m01;
-						double tt = minRect.m00;
+						int lh = (int)(moments.m10 / moments.m00);
+						double ye = moments.m01;
+						double tt = moments.m00;
 
 						// yy2 - 1 is the index of the current contour, so r2 is the bounding box
 						// of ccc.

@@ -237,7 +237,7 @@ public class OutReader implements Runnable
      }
 
 	 /**
-	  * Keeps contours with contourRect.m00 over 1200 whose box exceeds 50 by 65 times virtualHeight
+	  * Keeps contours with moments.m00 over 1200 whose box exceeds 50 by 65 times virtualHeight
 	  * and is narrower than bmphe.cols(). They must then match one of two size profiles, isZhuo or
 	  * isdown_b.
 	  */
@@ -255,11 +255,11 @@ public class OutReader implements Runnable
     	      while (iterator_list.hasNext()) {
 					MatOfPoint m = iterator_list.next();
     	            contourIdx++;
-					Moments contourRect = Imgproc.moments(m);
-    	                if(contourRect.m00>1200)
+					Moments moments = Imgproc.moments(m);
+    	                if(moments.m00>1200)
     	                {	    	                
-    	               		 double rate =contourRect.m10*(contourRect.m00/contourRect.m01);
-							double rate1=contourRect.m00*(contourRect.m00/contourRect.m01);
+    	               		 double rate =moments.m10*(moments.m00/moments.m01);
+							double rate1=moments.m00*(moments.m00/moments.m01);
 							Rect rect3 = Imgproc.boundingRect(conList.get(contourIdx - 1));
 	    	    	            if(key.equals("out")&&rect3.width>virtualHeight*50&&rect3.height>virtualHeight*65&&rect3.width<bmphe.cols())//这行代码限制出牌细线位图范围
 								{

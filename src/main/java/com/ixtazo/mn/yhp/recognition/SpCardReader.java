@@ -236,10 +236,10 @@ public class SpCardReader implements Runnable{
 
 	    	            contourIdx++;
       	            
-	    	            Moments contourRect = Imgproc.moments(m);
-	    	               // Contours with contourRect.m00 of 300 or less are ignored for every key;
+	    	            Moments moments = Imgproc.moments(m);
+	    	               // Contours with moments.m00 of 300 or less are ignored for every key;
 	    	               // "spcard" also needs more than 3000.
-	    	               if(contourRect.m00>300)
+	    	               if(moments.m00>300)
 	    	                {
 										    	 Rect rect5 = Imgproc.boundingRect(conList.get(contourIdx - 1));
 												  if(key.equals("dipai"))
@@ -253,7 +253,7 @@ public class SpCardReader implements Runnable{
 													dealOcrThread.enableOcr();//打开开关
 												}
 	    	                        }
-											 else if(key.equals("spcard")&&contourRect.m00>3000)
+											 else if(key.equals("spcard")&&moments.m00>3000)
 											{//识别所有手牌
    												 if(rect5.width> bmphe.cols()/2&&rect5.width<bmphe.cols()) {//手牌显示的超右侧区域
 													if (rect5.width > spLeftX && rect5.width <= bmphe.cols()&&rect5.height > virtualHeight*50&&rect5.height <= bmphe.rows()) //手牌大小高度限定范围

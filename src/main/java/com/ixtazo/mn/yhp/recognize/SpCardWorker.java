@@ -267,13 +267,13 @@ public class SpCardWorker implements Runnable {
             if (contours.size() > 0) {
                 for (MatOfPoint contour : contours) {
                     i++;
-                    org.opencv.imgproc.Moments rect = Imgproc.moments((Mat) contour);
-                    if (rect.m00 > 300) {
+                    org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+                    if (moments.m00 > 300) {
                         // i was incremented before this line, so i - 1 is the current contour.
                         Rect ret = Imgproc.boundingRect(contours.get(i - 1));
 
                         if (isRead.equals("spcard") ) {
-                            if (rect.m00>2000){
+                            if (moments.m00>2000){
                                 if (ret.width>(bm.cols()/2) ){
                                     if ( ret.width < bm.cols()) {
                                         if (ret.width>(cardW*virH) && ret.width<=bm.cols() && ret.height>(virH*50) && ret.height<=bm.rows()) {

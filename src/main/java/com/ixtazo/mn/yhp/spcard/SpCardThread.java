@@ -260,14 +260,14 @@ public class SpCardThread implements Runnable {
 			if (arrayList.size() > 0) {
 				for (MatOfPoint matOfPoint : arrayList) {
 					contoursNum += 1;
-					Moments contourRect = Imgproc.moments(matOfPoint);
-					if (contourRect.m00 > 300.0d) {
+					Moments moments = Imgproc.moments(matOfPoint);
+					if (moments.m00 > 300.0d) {
 
 						// contoursNum was already incremented, so this index is the current
 						// contour.
 						Rect contoursBounds = Imgproc.boundingRect(arrayList.get(contoursNum - 1));
 
-						if (mode.equals("spcard") && contourRect.m00 > 2000d
+						if (mode.equals("spcard") && moments.m00 > 2000d
 								&& contoursBounds.width > mat.cols() / 2 && contoursBounds.height > minBlobHeight * scale) {
 
 							int maxWidth = mat.cols();

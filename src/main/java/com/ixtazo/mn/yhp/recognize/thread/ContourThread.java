@@ -228,11 +228,11 @@ public class ContourThread implements Runnable {
 				for (MatOfPoint rects : contour) {
 					count++;
 					//计算轮廓矩
-					Moments contourRect = Imgproc.moments(rects);
+					Moments moments = Imgproc.moments(rects);
 					//面积大于1300，提取轮廓
-					if (contourRect.m00 > 1300) {
+					if (moments.m00 > 1300) {
 						// 轮廓重心的横坐标
-						double scale =(int)(contourRect.m10 / contourRect.m00);
+						double scale =(int)(moments.m10 / moments.m00);
 						double Size = dst.cols();
 						Rect ima=Imgproc.boundingRect(contour.get(count-1));
 						if (cType.equals("out")) {

@@ -254,12 +254,12 @@ public class SpReader implements Runnable {
 					// iCount counts every contour, including small ones, so it also tells line 295
 					// whether anything was found at all.
 					iCount++;
-					Moments rect = Imgproc.moments(mop); // 轮廓矩, m00为面积
+					Moments moments = Imgproc.moments(mop); // 轮廓矩, m00为面积
 					// Contours of area 300 or less are ignored and change no state.
-					if (rect.m00 > 300) {
+					if (moments.m00 > 300) {
 						Rect rect2 = Imgproc.boundingRect(contours.get(iCount - 1)); // 矩形
 						   //将当前区域是spcard的 ,计算出当前层手牌拾取区域的面积
-						if (type.equals("spcard") && rect.m00 > 2000 && rect2.width < mat.cols() / 1.5) {
+						if (type.equals("spcard") && moments.m00 > 2000 && rect2.width < mat.cols() / 1.5) {
 							if (rect2.width < mat.cols()) {
 			                        // Example: with scale 1.5 and spWidthBase 300, the contour
 			                        // must be wider than 450 and taller than 75.

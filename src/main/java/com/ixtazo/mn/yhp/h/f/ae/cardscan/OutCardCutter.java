@@ -244,14 +244,14 @@ try {
 	if  (contours.size()>0){
 		for (MatOfPoint c : contours) {
 			index++;
-			Moments  boundingRect = Imgproc.moments(c);
+			Moments  moments = Imgproc.moments(c);
 			// index must be incremented before this skip, so that contours.get(index-1) is always
 			// the contour c being examined.
-			if (boundingRect.m00<= 1300) continue;
+			if (moments.m00<= 1300) continue;
 			// m00 is above 1300 here, so this centroid division never divides by zero.
-			int x1=(int) (boundingRect.m10 / boundingRect.m00);
-			double y1=boundingRect.m01;
-			double area=boundingRect.m00;
+			int x1=(int) (moments.m10 / moments.m00);
+			double y1=moments.m01;
+			double area=moments.m00;
 			Rect recontour = Imgproc.boundingRect(contours.get(index-1));
 			   
 			// Contours must be at least 50×65 px at the virH scale before any per-app size rule is
