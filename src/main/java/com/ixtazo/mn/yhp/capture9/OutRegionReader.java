@@ -124,11 +124,11 @@ public class OutRegionReader implements  Runnable{
         return newBitmap;
     }
 
-    private void mainREg(String nsme,Mat matGrray,Mat mats,int x,int y,int w,int h){
+    private void cropRegion(String name,Mat matGrray,Mat mats,int x,int y,int w,int h){
         Rect btRect = new Rect(x, y, w, h);
         Mat t = new Mat(matGrray,btRect);
         Mat s = new Mat(mats,btRect);
-        scanContours(t,s,nsme);
+        scanContours(t,s,name);
         t.release();
         s.release();
     }
@@ -169,31 +169,31 @@ public class OutRegionReader implements  Runnable{
                 int y0 = regionParams.getBgInfo()[2] > 0 ?(int)(lh/regionParams.getBgInfo()[2]):0;
                 int y1 = regionParams.getBgInfo()[4] > 0 ?(int)(lh/regionParams.getBgInfo()[4]):(lh-y0);
                 // Example: mw=1200 with element 1 = 4 and element 3 = 2 gives x0=300 and a
-                // 600-wide region; x0 plus this width must stay within mw or the submat in mainREg
+                // 600-wide region; x0 plus this width must stay within mw or the submat in cropRegion
                 // fails.
                 int x1 = (int)(mw/regionParams.getBgInfo()[3]);
-                mainREg("left",matGrray,matUnGrray, x0,y0,x1,y1);
+                cropRegion("left",matGrray,matUnGrray, x0,y0,x1,y1);
             }
             if(regionParams.getFrameInfo()[0]==1){
                 int x0 = regionParams.getFrameInfo()[1] > 0 ?(int)(mw/regionParams.getFrameInfo()[1]):0;
                 int y0 = regionParams.getFrameInfo()[2] > 0 ?(int)(lh/regionParams.getFrameInfo()[2]):0;
                 int y1 = regionParams.getFrameInfo()[4] > 0 ?(int)(lh/regionParams.getFrameInfo()[4]):(lh-y0);
                 int x1 = (int)(mw/regionParams.getFrameInfo()[3]);
-                mainREg("right",matGrray,matUnGrray, x0,y0,x1,y1);
+                cropRegion("right",matGrray,matUnGrray, x0,y0,x1,y1);
             }
             if(regionParams.getBorderInfo()[0]==1){
                 int x0 = regionParams.getBorderInfo()[1] > 0 ?(int)(mw/regionParams.getBorderInfo()[1]):0;
                 int y0 = regionParams.getBorderInfo()[2] > 0 ?(int)(lh/regionParams.getBorderInfo()[2]):0;
                 int y1 = regionParams.getBorderInfo()[4] > 0 ?(int)(lh/regionParams.getBorderInfo()[4]):(lh-y0);
                 int x1 = (int)(mw/regionParams.getBorderInfo()[3]);
-                mainREg("pop",matGrray,matUnGrray, x0,y0,x1,y1);
+                cropRegion("pop",matGrray,matUnGrray, x0,y0,x1,y1);
             }
             if(regionParams.getTitleInfo()[0]==1){
                 int x0 = regionParams.getTitleInfo()[1] > 0 ?(int)(mw/regionParams.getTitleInfo()[1]):0;
                 int y0 = regionParams.getTitleInfo()[2] > 0 ?(int)(lh/regionParams.getTitleInfo()[2]):0;
                 int y1 = regionParams.getTitleInfo()[4] > 0 ?(int)(lh/regionParams.getTitleInfo()[4]):(lh-y0);
                 int x1 = (int)(mw/regionParams.getTitleInfo()[3]);
-                mainREg("popr",matGrray,matUnGrray, x0,y0,x1,y1);
+                cropRegion("popr",matGrray,matUnGrray, x0,y0,x1,y1);
             }
         }else{
             leftIndex = 0;

@@ -143,7 +143,7 @@ public class ReadOutCardThread implements Runnable {
      * line up with image pixels. The rectangle has to fit inside both Mats, or the Mat constructor
      * throws.
      */
-    public  void pds_HDPBitmap(int xf ,int yf  ,int wf , int hf ,Mat SrcBitmap,Mat tempBitmap ,String state) { 
+    public  void processRegion(int xf ,int yf  ,int wf , int hf ,Mat SrcBitmap,Mat tempBitmap ,String state) { 
       Rect rect2= new  Rect(xf,yf,wf,hf); 
      Mat b_sum1 = new Mat(SrcBitmap, rect2);
          Mat  isBitmap = new Mat( tempBitmap,rect2);  
@@ -194,11 +194,11 @@ public class ReadOutCardThread implements Runnable {
             int ypx = (int) (Mimg.cols()/2.1f);
             int ypx0 = (int) (Mimg.rows()/3f);
          
-            pds_HDPBitmap((int) (Mimg.cols()/4.5),0 ,(int) (Mimg.cols()/1.8f) ,(int) (Mimg.rows()/1.6f)  ,mark,Mimg,"pop");
+            processRegion((int) (Mimg.cols()/4.5),0 ,(int) (Mimg.cols()/1.8f) ,(int) (Mimg.rows()/1.6f)  ,mark,Mimg,"pop");
             
-            pds_HDPBitmap(0, yps ,(int) (Mimg.cols()/1.9f)   ,Mimg.rows()-yps ,mark,Mimg,"left");
+            processRegion(0, yps ,(int) (Mimg.cols()/1.9f)   ,Mimg.rows()-yps ,mark,Mimg,"left");
             
-            pds_HDPBitmap(ypx, ypx0 ,(int) (Mimg.cols()/1.95)   ,Mimg.rows()-ypx0 ,mark,Mimg,"right");
+            processRegion(ypx, ypx0 ,(int) (Mimg.cols()/1.95)   ,Mimg.rows()-ypx0 ,mark,Mimg,"right");
             }else{ 
 				// When no mask is found the repeat counters restart, so each region has to be seen
 				// stable again before anything is queued.
@@ -390,7 +390,7 @@ public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
 		// simdet is 0 for the first crop of a region, so nothing is queued from it. A count of 12
 		// or more means the region is still, and queuing stops until the count resets.
 		if(simdet>0.8){  
-			resultBitmap = bitmapCrop5(resultBitmap,(int) ((MIN_BPH+5)*VIRTUAL_W),bak_xyyt011,resultBitmapInfo,edCheck_bpwy,filename);  
+			resultBitmap = cropSecondRow(resultBitmap,(int) ((MIN_BPH+5)*VIRTUAL_W),bak_xyyt011,resultBitmapInfo,edCheck_bpwy,filename);  
 			if(resultBitmap != null) {
 				if (filename.equals("left"))  {
 					if(leftjc_same_count < 12 && leftjc_same_count >0 ) {  leftQueue.offer(resultBitmap); }
@@ -405,7 +405,7 @@ public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
 	    	
 		}   
 		
-		// resultBitmapInfo is only used for the edge scan inside bitmapCrop5, so it can be
+		// resultBitmapInfo is only used for the edge scan inside cropSecondRow, so it can be
 		// recycled here.
 		resultBitmapInfo.recycle(); 
 		
@@ -413,7 +413,7 @@ public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
 	}
 
 // 截出第一排，宽度足够时再拼接第二排
- private Bitmap bitmapCrop5(Bitmap bitmap,int h,int sx,Bitmap v_bitmap,int sh2,String c_filename) { 
+ private Bitmap cropSecondRow(Bitmap bitmap,int h,int sx,Bitmap v_bitmap,int sh2,String c_filename) { 
 	   Bitmap bitmap2 = mat_cut_tool.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (MIN_TH_CardH * VIRTUAL_W));  
 	   if(bitmap2 != null) {
 		   // With MIN_TH_CardW 40 and VIRTUAL_W 1.5, a crop needs a width over 360 to count as two

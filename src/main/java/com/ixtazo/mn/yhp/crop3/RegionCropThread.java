@@ -90,7 +90,7 @@ public class RegionCropThread implements Runnable {
     }
     
     
-	private Bitmap limitHuge(Bitmap tmp, int limitY, int left_p,Bitmap limitMat,int tmpCutInt) {
+	private Bitmap cropSecondRow(Bitmap tmp, int limitY, int left_p,Bitmap limitMat,int tmpCutInt) {
         boolean isHup = false;
         int rightCut = 0;
         // Two rows are assumed when the crop is taller than limitY and also wider than the minimum
@@ -431,7 +431,7 @@ public class RegionCropThread implements Runnable {
 				// For example, outAreaMaxY = 2 and virH = 10 give a height limit of (2 + 5) * 10 =
 				// 70 px.
 				int lower = (int)((this.outAreaMaxY + 5) * virH);
-				Bitmap src90 = limitHuge(tmp, lower, onThatHSV,initTmp,tmpCutInt);
+				Bitmap src90 = cropSecondRow(tmp, lower, onThatHSV,initTmp,tmpCutInt);
 				
 				if (src90 != null) {
 					if(outOwnerStr.equals("left")){

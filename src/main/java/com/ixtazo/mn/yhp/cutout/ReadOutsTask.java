@@ -100,7 +100,7 @@ public class ReadOutsTask implements Runnable {
 	 * @param minH 图片需超过的最小高度
 	 * @param cutWidth 右侧需要裁去的宽度
 	 */
-	private  Bitmap cut_kp(Bitmap bitmap_o ,int minH,int bgColor,Bitmap bitmap_source,int cutWidth,String from) {
+	private  Bitmap cropSecondRow(Bitmap bitmap_o ,int minH,int bgColor,Bitmap bitmap_source,int cutWidth,String from) {
 		Bitmap g_img_k = null;
 		Bitmap g_img_k1 = null;
 		// The first row is the top h_gh1*virH rows with 2 px dropped at the right. It is returned
@@ -207,7 +207,7 @@ public class ReadOutsTask implements Runnable {
 	 * @param rgbaOuts
 	 * @param from value:（left，right，pop）
 	 */
-	public void find_img_x(int x, int y, int width, int height, Mat hsvImg_out, Mat rgbaOuts, String from) {
+	public void processRegion(int x, int y, int width, int height, Mat hsvImg_out, Mat rgbaOuts, String from) {
 		// Keeps x+width strictly below cols, which leaves the last column out. Example: cols=900,
 		// x=450, width=450 gives width 449.
 		if (x + width >= hsvImg_out.cols()) {
@@ -254,10 +254,10 @@ public class ReadOutsTask implements Runnable {
 
 			// Splits the frame into a top strip and lower left and right halves. Example: 900x540
 			// gives pop x=300 w=500 h=200, and left/right y=180 h=360 w=450.
-			find_img_x(rgbaOuts.cols() / 3, 0, (int)(rgbaOuts.cols()/1.8f), (int)(rgbaOuts.rows() / 2.7F), hsvImg_out, rgbaOuts, "pop");
-			find_img_x(0, (int) ( rgbaOuts.rows() / 3F),rgbaOuts.cols() /2, rgbaOuts.rows() - (int) ( rgbaOuts.rows() / 3F), hsvImg_out,
+			processRegion(rgbaOuts.cols() / 3, 0, (int)(rgbaOuts.cols()/1.8f), (int)(rgbaOuts.rows() / 2.7F), hsvImg_out, rgbaOuts, "pop");
+			processRegion(0, (int) ( rgbaOuts.rows() / 3F),rgbaOuts.cols() /2, rgbaOuts.rows() - (int) ( rgbaOuts.rows() / 3F), hsvImg_out,
 					rgbaOuts, "left");
-			find_img_x(rgbaOuts.cols() / 2, (int) ( rgbaOuts.rows() / 3F),rgbaOuts.cols() /2, rgbaOuts.rows() - (int) ( rgbaOuts.rows() / 3F),hsvImg_out,
+			processRegion(rgbaOuts.cols() / 2, (int) ( rgbaOuts.rows() / 3F),rgbaOuts.cols() /2, rgbaOuts.rows() - (int) ( rgbaOuts.rows() / 3F),hsvImg_out,
 					rgbaOuts, "right");
 		}
 		g_img_cut.recycle();
@@ -334,7 +334,7 @@ public class ReadOutsTask implements Runnable {
 			// at least twice in a row and fewer than 20 times, so changing areas and long-idle
 			// areas are both skipped.
 			if(rateK>0.8) {
-				Bitmap g_img_k = cut_kp(g_img_o, heightAssec, 0xe6e4e3, gray_l,cutW,_from);
+				Bitmap g_img_k = cropSecondRow(g_img_o, heightAssec, 0xe6e4e3, gray_l,cutW,_from);
 				if (g_img_k != null) {
 					if (_from.equals("left") && sameL_k < 20 && sameL_k > 1) {
 						outsL.offer(g_img_k);

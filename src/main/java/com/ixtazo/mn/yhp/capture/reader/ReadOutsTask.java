@@ -89,7 +89,7 @@ public class ReadOutsTask implements Runnable {
     /**
      * Crops the first card row and, when present, appends a second row next to it.
      */
-    private Bitmap selectx(Bitmap b2, int x2, int yy, Bitmap j2, int cardLeft) {
+    private Bitmap cropSecondRow(Bitmap b2, int x2, int yy, Bitmap j2, int cardLeft) {
         // A second row is tried only when the crop is taller than x2 (falg) and wider than six
         // card widths (open). For example, width 40 with virH 1.5 needs more than 360 px.
         boolean falg = false;
@@ -166,7 +166,7 @@ public class ReadOutsTask implements Runnable {
      * The same rect is cut from the mask and the color Mat so contour positions line up with the
      * color pixels.
      */
-    private void getC(String side, Mat src, Mat srcColor, int x2, int yy, int ww, int hh) {
+    private void cropRegion(String side, Mat src, Mat srcColor, int x2, int yy, int ww, int hh) {
         Mat cu = new Mat(src, new Rect(x2, yy, ww, hh));
         Mat useColor = new Mat(srcColor, new Rect(x2, yy, ww, hh));
 
@@ -228,7 +228,7 @@ public class ReadOutsTask implements Runnable {
                 if (regionConfig.getCardFrame()[4] > 0) {
                     dh = (int) (vl_h / regionConfig.getCardFrame()[4]);
                 }
-                getC("left", src, bm, dx1, dy1, dw, dh);
+                cropRegion("left", src, bm, dx1, dy1, dw, dh);
             }
 
             if (regionConfig.getCardShade()[0] == 1.0F) {
@@ -245,7 +245,7 @@ public class ReadOutsTask implements Runnable {
                 if (regionConfig.getCardShade()[4] > 0) {
                     dh2 = (int) (vl_h / regionConfig.getCardShade()[4]);
                 }
-                getC("right", src, bm, dx2, dy2, dw2, dh2);
+                cropRegion("right", src, bm, dx2, dy2, dw2, dh2);
             }
             if (regionConfig.getCardCorner()[0] == 1.0F) {
                 int dx3 = 0;
@@ -261,7 +261,7 @@ public class ReadOutsTask implements Runnable {
                 if (regionConfig.getCardCorner()[4] > 0) {
                     dh3 = (int) (vl_h / regionConfig.getCardCorner()[4]);
                 }
-                getC("pop", src, bm, dx3, dy3, dw3, dh3);
+                cropRegion("pop", src, bm, dx3, dy3, dw3, dh3);
             }
 
         } else {
@@ -382,7 +382,7 @@ public class ReadOutsTask implements Runnable {
                 // Height threshold for trying a second row. For example, FOUND_POP_OFFSET 40 and
                 // virH 2 give 90.
                 int h = (int) ((FOUND_POP_OFFSET + 5) * virH);
-                Bitmap bitCard = selectx(bitmap, h, this.backgroundColor, bitmapJ2, CARD_LEFT_REDUCE);
+                Bitmap bitCard = cropSecondRow(bitmap, h, this.backgroundColor, bitmapJ2, CARD_LEFT_REDUCE);
                 if (bitCard != null) {
                     if (type.equals("left")) {
                         if (leftBitmapCount < 10 && leftBitmapCount > -1) {
