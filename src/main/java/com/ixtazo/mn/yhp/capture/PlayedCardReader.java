@@ -156,7 +156,7 @@ public class PlayedCardReader implements Runnable {
 		Bitmap boutMap=null;
 		if(gameName.contains("Child_HlmjDdzSir")) {
 			// Only names containing this text use template matching; every other game gets null
-			// here, so header queues nothing.
+			// here, so compareAndQueue queues nothing.
 			List<Point> orList=TemplateMatcher.findSingleMatch(loadMat, dstT, 20, xy, 0.9);
 			if(orList.size()>0) {
 				int y1=(int) orList.get(0).y;
@@ -312,7 +312,7 @@ public class PlayedCardReader implements Runnable {
 		loadTemplates();
 	}
 	
-	public void header(Mat dst2,String op,Mat dstT,boolean isSame){
+	public void compareAndQueue(Mat dst2,String op,Mat dstT,boolean isSame){
 		// The right margin is trimmed only if more than 10 px would remain.
 		if(rightMargin>0&&dst2.cols()-rightMargin>10) {
 			Rect rect = new Rect(0,0,dst2.cols()-rightMargin,dst2.rows());
@@ -447,7 +447,7 @@ public class PlayedCardReader implements Runnable {
 										Rect rect = new Rect(x,boundRect.y,w1,boundRect.height);
 										Mat outMat=new Mat(dst2,rect);
 										Mat outMat2=new Mat(dstT,rect);
-										header(outMat2,op,outMat,isFixed3);
+										compareAndQueue(outMat2,op,outMat,isFixed3);
 										outMat2.release();
 										outMat.release();
 								}else{

@@ -93,7 +93,7 @@ public class CardAreaReader implements Runnable {
 	//设置裁剪参数
 	public void setParams(double zShui, double z, float fD, float leftX1, float rightX1,float shm,float shp,float leftRightDistance,float maxLeftWid
 			,float minP,int[] hsv,int insetX222,int maxH2, int maxH1,int maxH,int h1) {
-		// The parameter names do not match their use: run() passes leftX1 to procUs as cutTop0,
+		// The parameter names do not match their use: run() passes leftX1 to processFrame as cutTop0,
 		// rightX1 as cutH and fD as lrPercent.
 		virH=zShui;
 		virW=z;
@@ -128,7 +128,7 @@ public class CardAreaReader implements Runnable {
 	 * @param lrPercent 左右裁剪比例
 	 * @param s 区域类型
 	 */
-	public void procUs(Bitmap screenImg,float cutTop0,float cutH,float lrPercent,String s) {
+	public void processFrame(Bitmap screenImg,float cutTop0,float cutH,float lrPercent,String s) {
 		long t1=System.currentTimeMillis();
 
 			Bitmap originalImg = null;
@@ -510,14 +510,14 @@ private int popUpImgRepeat=0;
 			while(isLand) {
 			long t1=System.currentTimeMillis();
 				// The size is checked again inside the lock. The frame stays at the head of the
-				// queue until procUs returns, and is then removed and recycled.
+				// queue until processFrame returns, and is then removed and recycled.
 				Thread.sleep(35);
 				if(mQueue.size()>0) {
 					synchronized (mQueue) {
 						if(mQueue.size()>0) {
 							Bitmap b=mQueue.peek();
 							try {
-								procUs(b,savedKSF,togZoomInY,togZoomInX,"out");
+								processFrame(b,savedKSF,togZoomInY,togZoomInX,"out");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

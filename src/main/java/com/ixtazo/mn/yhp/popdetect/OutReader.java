@@ -67,7 +67,7 @@ public class OutReader implements Runnable
 	public OutReader(Context context, Service service)
 	{
 		   // Holds the getOpenBlack flag that SpCardReader also uses for detectBlack. A value of 1
-		   // enables the black_area crop in jniFlishBoolea.
+		   // enables the black_area crop in processFrame.
 		   this.phoneType = UpdatePrefs.getOpenBlack(context);
 		   this.copencvUtil = new CopencvUtil();
 		   this.childName=ServiceStopper2.getContextSimpleName(context);
@@ -141,7 +141,7 @@ public class OutReader implements Runnable
 		   System.out.println("ThsgReadT_pdks="+"virH="+virtualHeight);
 	}
 	 
-	 public void jniFlishBoolea(Bitmap bmp2,float boxHeight,float boxHeights,float boxWidth,String key)
+	 public void processFrame(Bitmap bmp2,float boxHeight,float boxHeights,float boxWidth,String key)
 	 {
 		 Bitmap content_show=null;
 		 // The black_area columns are cropped first when the flag is 1 and either black_area[0] or
@@ -306,7 +306,7 @@ public class OutReader implements Runnable
 	public void setLandscape(boolean isLandscape) {
 		this.isLandscape = isLandscape;
 		// Captures the array held by MyApp.valuesX now. A later detectBlack assigns a new array,
-		// which jniFlishBoolea picks up again on each frame.
+		// which processFrame picks up again on each frame.
 		this.black_area=MyApp.valuesX;
 		Log.e(threadLabel, "isLandscape="+isLandscape+",black_area="+this.black_area[0]);
 	}
@@ -335,7 +335,7 @@ public class OutReader implements Runnable
 							a_bmp = outQueue.peek();
 							try
 							{
-								jniFlishBoolea(a_bmp,this.fymin,this.fxmin,this.fymax,"out");
+								processFrame(a_bmp,this.fymin,this.fxmin,this.fymax,"out");
 							} catch (Exception e)
 							{
 								e.printStackTrace();
