@@ -216,25 +216,25 @@ public class ContourThread implements Runnable {
 		try{
 			Mat src1 = new Mat();
 			Utils.bitmapToMat(srcBitmap, src1);
-			List<MatOfPoint> contour=new ArrayList<>();
+			List<MatOfPoint> contours=new ArrayList<>();
 			Mat hierarchy=new Mat();
-			Imgproc.findContours(dst,contour,hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+			Imgproc.findContours(dst,contours,hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			
-			if (contour.size() > 0) {
+			if (contours.size() > 0) {
 				int raPY= (int) (margin*virtualHeight);
 				int real=(int)(outHeight*virtualHeight);
 				int raPX=(int)(margin*virtualHeight);
 				int count=0;
-				for (MatOfPoint rects : contour) {
+				for (MatOfPoint contour : contours) {
 					count++;
 					//计算轮廓矩
-					Moments moments = Imgproc.moments(rects);
+					Moments moments = Imgproc.moments(contour);
 					//面积大于1300，提取轮廓
 					if (moments.m00 > 1300) {
 						// 轮廓重心的横坐标
 						double scale =(int)(moments.m10 / moments.m00);
 						double Size = dst.cols();
-						Rect ima=Imgproc.boundingRect(contour.get(count-1));
+						Rect ima=Imgproc.boundingRect(contours.get(count-1));
 						if (cType.equals("out")) {
 							// A box must exceed 50 by 65 units. It must then fit either the limit
 							// box (width over leftLimit, height between rightLimit and popLimit)

@@ -293,9 +293,9 @@ public class FpReadThread implements Runnable {
             Imgproc.findContours(thresholdMat, contours, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 int index = 0;
-                for (MatOfPoint contourRect : contours) {
+                for (MatOfPoint contour : contours) {
                     index++;
-                    Moments info = Imgproc.moments(contourRect);
+                    Moments info = Imgproc.moments(contour);
                     // m00 is the contour area; small blobs of 1500 pixels or fewer are noise.
                     if (info.m00 <= 1500) {
                         continue;

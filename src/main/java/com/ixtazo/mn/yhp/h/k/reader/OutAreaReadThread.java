@@ -401,10 +401,10 @@ public class OutAreaReadThread implements Runnable {
             Imgproc.findContours(colorRegion, contours, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (contours.size() > 0) {
                 int index = 0;
-                for (MatOfPoint contourRect : contours) {
+                for (MatOfPoint contour : contours) {
                     index++;
 
-                    Moments info = Imgproc.moments(contourRect);
+                    Moments info = Imgproc.moments(contour);
                     if (info.m00 <= 1000) {
                         continue;
                     }
