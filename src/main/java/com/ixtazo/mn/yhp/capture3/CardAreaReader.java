@@ -209,17 +209,17 @@ public class CardAreaReader implements Runnable {
 			Imgproc.findContours(input, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if(contours.size()>0){
 				for (MatOfPoint matOfPoint : contours) {
-					Moments co =
+					Moments moments =
 							Imgproc.moments((Mat) matOfPoint);
 
 					//==========代码用于过滤一些乱七八糟的轮廓=======
 
-					if(co.m00>1300) {
+					if(moments.m00>1300) {
 
-						double x=co.m10;
-						double y=co.m00;
-						double w=co.m01;
-						double h=co.m00;
+						double x=moments.m10;
+						double y=moments.m00;
+						double w=moments.m01;
+						double h=moments.m00;
 
 						Rect	rect0 =Imgproc.boundingRect(( matOfPoint));
 						// Contours are kept only above a size floor that scales with virH, such as

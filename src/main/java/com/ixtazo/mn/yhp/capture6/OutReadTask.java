@@ -339,12 +339,12 @@ public class OutReadTask implements Runnable {
 
 				for (MatOfPoint contour : contours) {
 					i++;
-					Moments lunkuo = Imgproc.moments((Mat) contour);
-					if (lunkuo.m00 <= 1300) {
+					Moments moments = Imgproc.moments((Mat) contour);
+					if (moments.m00 <= 1300) {
 						continue;
 					}
-					double ratio = lunkuo.m10;
-					double area = lunkuo.m00;
+					double ratio = moments.m10;
+					double area = moments.m00;
 
 
 					// i was already incremented, so i - 1 is the index of the current contour.

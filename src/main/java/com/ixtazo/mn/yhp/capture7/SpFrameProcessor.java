@@ -293,13 +293,13 @@ public class SpFrameProcessor implements Runnable {
 				int bc = 0;
 				for (MatOfPoint matOfPoint : contours) {// 按区域循环轮廓
 					bc++;
-					Moments x = Imgproc.moments(matOfPoint);// 轮廓矩
+					Moments moments = Imgproc.moments(matOfPoint);// 轮廓矩
 					// Contours with m00 of 300 or less are ignored.
-					if (x.m00 > 300) {
+					if (moments.m00 > 300) {
 						Rect sitx = Imgproc.boundingRect(contours.get(bc - 1));// 区域边框
 
 						if (regionType.equals("BOB")) {
-							if (x.m00 > 1380) {
+							if (moments.m00 > 1380) {
 								if (sitx.width > scale * 60 && sitx.height > scale * 40) {
 									// The side is chosen by comparing the box's x with half of
 									// binary.cols().
@@ -313,7 +313,7 @@ public class SpFrameProcessor implements Runnable {
 							}
 						}
 
-						if (regionType.equals("spcard") && x.m00 > 2000) {
+						if (regionType.equals("spcard") && moments.m00 > 2000) {
 							if (sitx.width > binary.cols() / 2) {
 								if (sitx.width > cardWidthBase * scale && sitx.width <= binary.cols()
 										&& sitx.height > scale * 50 && sitx.height <= binary.rows()) {

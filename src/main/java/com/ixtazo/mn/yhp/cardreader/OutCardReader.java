@@ -363,9 +363,9 @@ public class OutCardReader implements Runnable {
 				for (MatOfPoint c : contours) {
 					index++;
 
-					Moments r = Imgproc.moments(c);
+					Moments moments = Imgproc.moments(c);
 
-					if (r.m00 > 1300) {
+					if (moments.m00 > 1300) {
 						// index - 1 is the contour c of this iteration.
 						Rect rect = Imgproc.boundingRect(contours.get(index - 1));
 						if (rect.width > 50 * scale && rect.height > 65 * scale) {

@@ -282,8 +282,8 @@ public class SpReadTask implements Runnable
 					MatOfPoint wrapper = each.next();
 					i++;
 
-					Moments kt = Imgproc.moments(wrapper);
-					double area = kt.m00; // 面积大小
+					Moments moments = Imgproc.moments(wrapper);
+					double area = moments.m00; // 面积大小
 
 					if(area > 300)// 先判断面积大小，过小的属于干扰
 					{

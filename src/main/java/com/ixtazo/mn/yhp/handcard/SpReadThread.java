@@ -301,15 +301,15 @@ public class SpReadThread implements Runnable {
                 for (MatOfPoint contour : contours) {
                     i++;
                     // m00 is the contour area, and anything of 3000 or less is skipped.
-                    Moments tt = Imgproc.moments(contour);
+                    Moments moments = Imgproc.moments(contour);
                     //过滤过小的轮廓
-                    if (tt.m00 > 3000) {
+                    if (moments.m00 > 3000) {
                         //发现手牌
                         Rect r2=  Imgproc.boundingRect(contours.get(i - 1));
 
                         if (type.equals("spcard") && r2.width < hsvMat.cols()) {
 
-                            if (!(tt.m00 > 2000) || r2.width <= hsvMat.cols() / 2) {
+                            if (!(moments.m00 > 2000) || r2.width <= hsvMat.cols() / 2) {
                                 continue;
                             }
                             // Contours must be taller than 120*virtualHeight and narrower than

@@ -499,14 +499,14 @@ public class CardCropThread implements Runnable {
                 for (MatOfPoint contour : contours) {
                     index++;
                     //矩
-                    Moments sr = Imgproc.moments(contour);
+                    Moments moments = Imgproc.moments(contour);
                     //面积
-                    if (sr.m00 > 1300) {
+                    if (moments.m00 > 1300) {
                         // Reached only for contours enclosing more than 1300 pixels of area (m00).
-                        double momentX = sr.m10;
-                        double contoursArea = sr.m00;
-                        double momentY = sr.m01;
-                        double contoursArea2 = sr.m00;
+                        double momentX = moments.m10;
+                        double contoursArea = moments.m00;
+                        double momentY = moments.m01;
+                        double contoursArea2 = moments.m00;
                         // index - 1 is the position of the current contour, so this is its own
                         // bounding box.
                         Rect frontBox = Imgproc.boundingRect(contours.get(index - 1));

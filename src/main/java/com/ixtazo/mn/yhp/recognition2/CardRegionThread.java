@@ -330,12 +330,12 @@ public class CardRegionThread implements Runnable {
 				int cux = 0, cuw = 0;
 				for (MatOfPoint mtp : contours) {
 					z++;
-					Moments temp = Imgproc.moments(mtp);
+					Moments moments = Imgproc.moments(mtp);
 					// Only contours whose m00 exceeds 1300 are considered.
-					if (temp.m00 > 1300) {
-						cux = (int) (temp.m10 / temp.m00);// 中心点x
-						cuw = (int) temp.m01;
-						int caw = (int) temp.m00;
+					if (moments.m00 > 1300) {
+						cux = (int) (moments.m10 / moments.m00);// 中心点x
+						cuw = (int) moments.m01;
+						int caw = (int) moments.m00;
 						rec = Imgproc.boundingRect(contours.get(z - 1));
 						if (position.equals("out")) {
 							// 判断矩形大小

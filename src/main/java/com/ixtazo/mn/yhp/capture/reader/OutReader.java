@@ -320,10 +320,10 @@ public class OutReader implements Runnable {
 				while (contour.hasNext()) {
 					MatOfPoint thisContour = contour.next();
 					i++;
-					Moments ret = Imgproc.moments(thisContour);
+					Moments moments = Imgproc.moments(thisContour);
 					// Contours of area 1300 or less are ignored. i-1 is the index of the contour
 					// just taken from the iterator.
-					if (ret.m00 > 1300) {
+					if (moments.m00 > 1300) {
 						Rect r = Imgproc.boundingRect(contours.get(i-1));
 						// The box must exceed 50x65 scaled pixels and be strictly smaller than the
 						// mask in both directions.

@@ -266,13 +266,13 @@ public class SpReader implements Runnable {
 				while (contour.hasNext()) {
 					MatOfPoint thisContour = contour.next();
 					index++;
-					Moments ret = Imgproc.moments(thisContour);
-					if (ret.m00 > 300) {
+					Moments moments = Imgproc.moments(thisContour);
+					if (moments.m00 > 300) {
 						Rect r = Imgproc.boundingRect(contours.get(index-1));
 						
 						int landWidth;
 						// Hand area: a large contour (area over 2000) wider than half the mask.
-						if (name.equals("spcard") && ret.m00 > 2000 && r.width > (mat.cols() / 2)) {
+						if (name.equals("spcard") && moments.m00 > 2000 && r.width > (mat.cols() / 2)) {
 							if (r.width > (minCardX * scale) && r.width <= mat.cols() && r.height > (50 * scale)
 									&& r.height <= mat.rows()) {
 								int oh = (int)(offsetY * scale);
