@@ -413,7 +413,7 @@ public class PlayedCardReader implements Runnable {
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {
 					Contours=Contours+1;//图形轮廓的判断
-					Moments moments = Imgproc.moments((Mat) contour);
+					Moments moments = Imgproc.moments(contour);
 					if(moments.m00>1300) {
 						double w=moments.m01;
 						double h=moments.m00;

@@ -210,7 +210,7 @@ public class CardAreaReader implements Runnable {
 			if(contours.size()>0){
 				for (MatOfPoint matOfPoint : contours) {
 					Moments moments =
-							Imgproc.moments((Mat) matOfPoint);
+							Imgproc.moments(matOfPoint);
 
 					//==========代码用于过滤一些乱七八糟的轮廓=======
 

@@ -236,7 +236,7 @@ public class CardRegionReader implements Runnable {
                     if (moments.m00 > 1300.0D) {
                         // This is the contour's centroid x (m10 / m00), not a ratio. It decides
                         // which side the cards belong to.
-                        distRatio = (int)((double)moments.m10 / moments.m00);
+                        distRatio = (int)(moments.m10 / moments.m00);
                         Rect bound = Imgproc.boundingRect(contours.get(idx - 1));
                         if (position.equals("out") && bound.width > this.scale * 50.0D && bound.height > this.scale * 65.0D) {
                             boolean wq = false; boolean tq = false;

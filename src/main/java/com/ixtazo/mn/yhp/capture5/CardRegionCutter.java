@@ -453,8 +453,8 @@ public class CardRegionCutter implements Runnable {
                         int contourIndex = index - 1;
                         Rect boundingRect = Imgproc.boundingRect(contours.get(contourIndex));  // 获取轮廓边界矩形
 
-                        int boundW = (int) (boundingRect.width);
-                        int boundH = (int) (boundingRect.height);
+                        int boundW = boundingRect.width;
+                        int boundH = boundingRect.height;
 
                         // 过滤掉太小或超出范围的轮廓
                         if (!(boundW > 50 * screenScale && boundH > 65 * screenScale

@@ -339,7 +339,7 @@ public class OutReadTask implements Runnable {
 
 				for (MatOfPoint contour : contours) {
 					i++;
-					Moments moments = Imgproc.moments((Mat) contour);
+					Moments moments = Imgproc.moments(contour);
 					if (moments.m00 <= 1300) {
 						continue;
 					}

@@ -385,9 +385,9 @@ public class ReadOutsThread implements Runnable {
 				int index = 0;
 				Iterator<MatOfPoint> iterator = contours.iterator();
 				while (iterator.hasNext()) {
-					MatOfPoint matOfPoint = (MatOfPoint) iterator.next();
+					MatOfPoint matOfPoint = iterator.next();
 					index++;
-					Moments moment = Imgproc.moments((Mat) matOfPoint);
+					Moments moment = Imgproc.moments(matOfPoint);
 					double nY = moment.m00;
 					// Contours whose moment value is 1300 or less are ignored.
 					if (nY > 1300.0) {

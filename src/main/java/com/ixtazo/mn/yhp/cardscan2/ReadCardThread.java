@@ -253,7 +253,7 @@ public class ReadCardThread implements Runnable {
 	         	      {
 		                	  MatOfPoint wrapper = each.next();
 		                	  index++;  
-		                		  Moments moments  = Imgproc.moments((Mat) wrapper); 
+		                		  Moments moments  = Imgproc.moments(wrapper); 
 		                		 
 		                  		  if(moments.m00 > 300.0)
 		                  		  {  

@@ -242,7 +242,7 @@ public class ReadOutCardThread implements Runnable {
 	                	  // contour as wrapper.
 	                	  index++;  
 	                	  
-                		  Moments moments  = Imgproc.moments((Mat) wrapper); 
+                		  Moments moments  = Imgproc.moments(wrapper); 
                 		  
                 		  //先筛选面积足够大的
                 		  if(moments.m00 >1300.0)  

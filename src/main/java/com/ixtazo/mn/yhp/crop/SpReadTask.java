@@ -360,7 +360,7 @@ public class SpReadTask implements Runnable
 										}
 									}
 
-									lastCardWidth = (int) boundRect.width;
+									lastCardWidth = boundRect.width;
 								}
 							}
 
@@ -397,7 +397,7 @@ public class SpReadTask implements Runnable
 										spSeen = false;
 									}
 
-									lastCardWidth = (int) boundRect.width;
+									lastCardWidth = boundRect.width;
 								}
 							}
 

@@ -222,7 +222,7 @@ public class SpReadThread implements Runnable {
             contourIndex = 0;
             for (MatOfPoint contour : contours) {
                 int areaRegion = contourIndex + 1;
-                contourMoments = Imgproc.moments((Mat)contour);
+                contourMoments = Imgproc.moments(contour);
                 // Contours with area of 300 or less are ignored. After the loop, contourIndex
                 // equals the number of contours, so it is 0 only when none were found.
                 if (contourMoments.m00 > 300.0d) {

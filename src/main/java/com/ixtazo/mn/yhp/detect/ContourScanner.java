@@ -33,7 +33,7 @@ public class ContourScanner {
                 int tmpZindex = 0;
                 for (MatOfPoint cp : mContourList) {
                     // 点容器的总面积
-                    double minArrea = Imgproc.moments((Mat) cp).m00;
+                    double minArrea = Imgproc.moments(cp).m00;
                     // tmpZindex - 1 is the index of cp itself, so the bounding box below belongs
                     // to the contour just measured.
                     tmpZindex++;

@@ -449,7 +449,7 @@ public class OutRegionThread implements Runnable {
 					// index is incremented before use, so index - 1 is the current contour's
 					// position.
 					index++;
-					double area = Imgproc.moments((Mat) contour).m00;
+					double area = Imgproc.moments(contour).m00;
 
 					// 面积过滤（根据实际场景调整阈值）
 					if (area > 1300) {

@@ -362,12 +362,12 @@ public class CropThread implements Runnable {
                 int count = 0;
                 for (MatOfPoint contour : contours) {
                     count++;
-                    Moments moments = Imgproc.moments((Mat) contour);
+                    Moments moments = Imgproc.moments(contour);
                     // Contours whose moment value a is 1300 or less are skipped. cX and cY are
                     // used only in the log line below.
                     if (moments.m00 > 1300) {
-                        int cX = (int) (moments.m10 / (double) moments.m00);
-                        int cY = (int) (moments.m01 / (double) moments.m00);
+                        int cX = (int) (moments.m10 / moments.m00);
+                        int cY = (int) (moments.m01 / moments.m00);
                         //获取图形的具体坐标，根据坐标 绘制图形
                         Rect bbox = Imgproc.boundingRect(contours.get(count - 1));
                         //保证识别牌的图像大小，排除边界附近错误图像

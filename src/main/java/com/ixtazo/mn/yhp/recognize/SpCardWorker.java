@@ -267,7 +267,7 @@ public class SpCardWorker implements Runnable {
             if (contours.size() > 0) {
                 for (MatOfPoint contour : contours) {
                     i++;
-                    org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+                    org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
                     if (moments.m00 > 300) {
                         // i was incremented before this line, so i - 1 is the current contour.
                         Rect ret = Imgproc.boundingRect(contours.get(i - 1));

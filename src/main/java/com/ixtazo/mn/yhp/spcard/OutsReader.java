@@ -437,7 +437,7 @@ public class OutsReader implements Runnable {
                     MatOfPoint contour = contourIterator.next();
                     i++;
 
-                    Moments moments = Imgproc.moments((Mat) contour);
+                    Moments moments = Imgproc.moments(contour);
                     if (moments.m00 > 1300) {
                         double contourh = moments.m01 * moments.m00;
                         double contourw = (moments.m10 * moments.m00);

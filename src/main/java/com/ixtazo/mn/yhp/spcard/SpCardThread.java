@@ -343,7 +343,7 @@ public class SpCardThread implements Runnable {
 						}
 						// Every contour that passes the area filter and is not skipped updates
 						// this, so the next growth check compares against it.
-						lastCardWidth = (int) contoursBounds.width;
+						lastCardWidth = contoursBounds.width;
 					}
 				}
 			}

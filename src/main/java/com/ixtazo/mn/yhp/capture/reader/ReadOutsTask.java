@@ -423,7 +423,7 @@ public class ReadOutsTask implements Runnable {
                     int x = 0;
                     for (MatOfPoint contour : contours) {
                         x++;
-                        double area = Imgproc.moments((Mat) contour).m00;
+                        double area = Imgproc.moments(contour).m00;
                         // Only contours whose area exceeds 1300 go on to the box checks.
                         if (area > 1300) {
                             Rect r = Imgproc.boundingRect(contours.get(x - 1));

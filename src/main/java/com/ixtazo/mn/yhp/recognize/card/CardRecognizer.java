@@ -110,7 +110,7 @@ public class CardRecognizer {
 			circleIndex++;
 			// 在原始图上绘制全部轮廓
 			Imgproc.drawContours(imgMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.moments((Mat) maxContour);
+			Moments moments = Imgproc.moments(maxContour);
 			int momentRatio = (int) (moments.m01 / moments.m00);
 			// 获取边框
 			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
@@ -173,7 +173,7 @@ public class CardRecognizer {
 			circleIndex++;
 			boolean b1;
 
-			Imgproc.moments((Mat) maxContour);
+			Imgproc.moments(maxContour);
 			// 获取边框
 			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
 			boolean atColses = false;
@@ -346,7 +346,7 @@ public class CardRecognizer {
 			circleIndex++;
 			// 在原始图上绘制全部轮廓
 			Imgproc.drawContours(imgMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.moments((Mat) maxContour);
+			Moments moments = Imgproc.moments(maxContour);
 
 			// 获取边框
 			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
@@ -388,7 +388,7 @@ public class CardRecognizer {
 			if (imgCacheBitmap == null) return null;
 			circleIndex++;
 			boolean b1 = false;
-			Imgproc.moments((Mat) maxContour);
+			Imgproc.moments(maxContour);
 			// 获取边框
 			Rect bounds = Imgproc.boundingRect(contours.get(circleIndex - 1));
 			boolean atColses = false;

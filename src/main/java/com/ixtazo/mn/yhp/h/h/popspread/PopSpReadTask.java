@@ -354,7 +354,7 @@ public class PopSpReadTask implements Runnable
 										}
 									}
 
-									lastCardWidth = (int) boundRect.width;
+									lastCardWidth = boundRect.width;
 								}
 							}
 
@@ -390,7 +390,7 @@ public class PopSpReadTask implements Runnable
 										spSeen = false;
 									}
 
-									lastCardWidth = (int) boundRect.width;
+									lastCardWidth = boundRect.width;
 								}
 							} else if(type.equals("popSp"))
 							{
