@@ -143,13 +143,13 @@ public class ReadOutCardThread implements Runnable {
      * line up with image pixels. The rectangle has to fit inside both Mats, or the Mat constructor
      * throws.
      */
-    public  void processRegion(int xf ,int yf  ,int wf , int hf ,Mat SrcBitmap,Mat tempBitmap ,String state) { 
+    public  void processRegion(int xf ,int yf  ,int wf , int hf ,Mat mask,Mat image ,String state) { 
       Rect rect2= new  Rect(xf,yf,wf,hf); 
-     Mat b_sum1 = new Mat(SrcBitmap, rect2);
-         Mat  isBitmap = new Mat( tempBitmap,rect2);  
-          detectAndDisplay(b_sum1,isBitmap,state);
-         b_sum1.release();  
-         isBitmap.release();  
+     Mat maskRegion = new Mat(mask, rect2);
+         Mat  imageRegion = new Mat( image,rect2);  
+          detectAndDisplay(maskRegion,imageRegion,state);
+         maskRegion.release();  
+         imageRegion.release();  
     }	   
 	 
 	 
@@ -222,13 +222,13 @@ public class ReadOutCardThread implements Runnable {
      * In OpenCV, mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE. A contour is kept
      * only if m00 is over 1300 and its box exceeds the 50 and 65 scaled limits.
      */
-    public void detectAndDisplay(Mat SrcBitmap,Mat srcBInfo,String  isleftRight )  {     
+    public void detectAndDisplay(Mat mask,Mat srcBInfo,String  isleftRight )  {     
     	try {
             long timeStart = System.currentTimeMillis();
             
             List<MatOfPoint> ListPointCard = new ArrayList<MatOfPoint>(); //建立链表容器，用于存放多个轮廓
             Mat l1 = new Mat();
-            Imgproc.findContours(SrcBitmap, ListPointCard, l1, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+            Imgproc.findContours(mask, ListPointCard, l1, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         	
         	int index = 0;//记数每次遍历到的轮廓的编号
              if(ListPointCard.size()>0) {  	
@@ -279,14 +279,14 @@ public class ReadOutCardThread implements Runnable {
 									}
 									
 								}
-	                        	// If rect_Info does not fit in SrcBitmap the Mat constructor
+	                        	// If rect_Info does not fit in mask the Mat constructor
 	                        	// throws. The catch below then skips the remaining contours and
 	                        	// the cleanup calls.
 	                        	Rect rect_Info = new Rect(rect.x+array_pd_c,
 	                        			rect.y+cut_xy,rect.width-array_pd_c,
 	                        			cut_heit);
 
-	                        	Mat b_sum = new Mat(SrcBitmap, rect_Info);  
+	                        	Mat b_sum = new Mat(mask, rect_Info);  
 	                        	Mat  info_Bitmap = new Mat( srcBInfo,rect_Info);   
 	                        	matchAndAddQueue(info_Bitmap,isleftRight,b_sum);    
 	                        	
@@ -301,7 +301,7 @@ public class ReadOutCardThread implements Runnable {
             }  
             srcBInfo.release();
             l1.release();
-            SrcBitmap.release();
+            mask.release();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
