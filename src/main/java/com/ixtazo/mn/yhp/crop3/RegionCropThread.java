@@ -90,7 +90,7 @@ public class RegionCropThread implements Runnable {
     }
     
     
-	private Bitmap cropSecondRow(Bitmap tmp, int limitY, int left_p,Bitmap limitMat,int tmpCutInt) {
+	private Bitmap cropSecondRow(Bitmap tmp, int limitY, int bgColor,Bitmap edgeBitmap,int tmpCutInt) {
         boolean isHup = false;
         int rightCut = 0;
         // Two rows are assumed when the crop is taller than limitY and also wider than the minimum
@@ -119,7 +119,7 @@ public class RegionCropThread implements Runnable {
 				if(serviceName.contains("Child_Wyiqp_DdzwrService")) {
 					rightLine = tmp.getWidth();
 				} else {
-					rightLine = cropper.findRightEdge(limitMat, left_p, crop_px_y);
+					rightLine = cropper.findRightEdge(edgeBitmap, bgColor, crop_px_y);
 					rightCut = tmpCutInt;
 				}
 				
