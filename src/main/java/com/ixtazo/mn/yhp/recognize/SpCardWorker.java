@@ -95,7 +95,7 @@ public class SpCardWorker implements Runnable {
      * Six thresholds passed in this order to jniImageOutHsvCom. Only the Child_GgDdaWx_DdaService
      * path reads them.
      */
-    private int[] ss = new int[6];
+    private int[] hsvRange = new int[6];
     private int hh = 0;
     private int p_flag = 0;
 
@@ -110,20 +110,20 @@ public class SpCardWorker implements Runnable {
             dr_flag = 0;
             dd_sp_ori = 2;
         }
-        // togroundNum compares service_name, so service_name must be assigned before this call.
-        togroundNum();
+        // initHsvRange compares service_name, so service_name must be assigned before this call.
+        initHsvRange();
     }
 
     /**
      * 不同平台采用不同的参数值
      */
-    public void togroundNum() {
+    public void initHsvRange() {
         // An exact name match picks the thresholds here, while detectSps uses contains() for the
         // same name.
         if (service_name.equals("Child_GgDdaWx_DdaService")) {
-            ss = new int[]{0, 0, 185, 180, 25, 255};
+            hsvRange = new int[]{0, 0, 185, 180, 25, 255};
         } else {
-            ss = new int[]{0, 0, 180, 180, 30, 255};
+            hsvRange = new int[]{0, 0, 180, 180, 30, 255};
         }
     }
 
@@ -157,13 +157,13 @@ public class SpCardWorker implements Runnable {
             } else {
                 // Same routine as the Havesp branch, but with 25000 as the last argument instead
                 // of 20000.
-                cvUtil.jniImageOutHsvCom(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 25000);
+                cvUtil.jniImageOutHsvCom(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 25000);
             }
         }else if (isRead.equals("Havesp")) {	//手牌二值化处理
             if (!service_name.contains("Child_GgDdaWx_DdaService")) {
                 cvUtil.jniImageHsvSp(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), 2);
             } else {
-                cvUtil.jniImageOutHsvCom(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), ss[0], ss[1], ss[2], ss[3], ss[4], ss[5], 2, 20000);
+                cvUtil.jniImageOutHsvCom(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], 2, 20000);
             }
         }else if (isRead.equals("dipai")) {	//底牌二值化处理
             cvUtil.jniImageHsvSp(matGray.getNativeObjAddr(), matBinary.getNativeObjAddr());
