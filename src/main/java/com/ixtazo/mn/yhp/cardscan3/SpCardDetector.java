@@ -487,19 +487,19 @@ public class SpCardDetector implements Runnable {
     // 判定记牌区域
     // 记牌区域图片、检测结果图像、是否为手牌区域图片标志
     //------------------------------------------------------
-    public void recognizeCrop(Mat rect, Mat src, String srcMatSp) {
+    public void recognizeCrop(Mat cardMat, Mat src, String srcMatSp) {
 
         try {
             if (cropWidth > 0) {
                 // 按记牌区域宽度裁去右侧
-                Rect roi = new Rect(0, 0, rect.cols() - (int) (cropWidth * virtualHeight), rect.rows());
+                Rect roi = new Rect(0, 0, cardMat.cols() - (int) (cropWidth * virtualHeight), cardMat.rows());
                 // 裁图处理
-                rect = new Mat(rect, roi);
+                cardMat = new Mat(cardMat, roi);
                 src = new Mat(src, roi);
             }
             // The crop goes to trackFrame as the queued picture, and the detection mask goes as
             // the frame used for the similarity test.
-            trackFrame(MatBitmapConverter.toBitmapRgb565(rect), MatBitmapConverter.toBitmapRgb565(src));
+            trackFrame(MatBitmapConverter.toBitmapRgb565(cardMat), MatBitmapConverter.toBitmapRgb565(src));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -563,7 +563,7 @@ public class CardCropThread implements Runnable {
                                         frontBox.width - cutLeft, cutHeight);
                                 // If the rect leaves the mat, OpenCV throws, and the catch below
                                 // abandons the remaining contours of this region.
-                                Mat boundRect = new Mat(srcMat, cutGrayMatRect);
+                                Mat srcRegion = new Mat(srcMat, cutGrayMatRect);
 
                                 //处理后的图剪切
                                 Rect cutNewMatRect = new Rect(frontBox.x + cutLeft, frontBox.y + cutTop,
@@ -571,9 +571,9 @@ public class CardCropThread implements Runnable {
                                 Mat newMat = new Mat(reMat, cutNewMatRect);
 
                                 //-》 识别
-                                processCard(boundRect, position, newMat);
+                                processCard(srcRegion, position, newMat);
 
-                                boundRect.release();
+                                srcRegion.release();
                                 newMat.release();
                             }
                         }

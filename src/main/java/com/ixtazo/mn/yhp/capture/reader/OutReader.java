@@ -243,8 +243,8 @@ public class OutReader implements Runnable {
 		// Example: 300 columns, margin 30, scale 1.5 leaves 270 columns.
 		if(rightMargin > 0 && sourceMat.cols() - rightMargin > offsetRight){
 			if(sourceMat.cols() - rightMargin > 20*scale){
-				Rect cMat = new Rect(0, 0, sourceMat.cols() - rightMargin, sourceMat.rows());
-				sourceMat = new Mat(sourceMat, cMat);
+				Rect rect = new Rect(0, 0, sourceMat.cols() - rightMargin, sourceMat.rows());
+				sourceMat = new Mat(sourceMat, rect);
 			}
 		}
 

@@ -251,9 +251,9 @@ public class SpReader implements Runnable {
                                     }
                                     // If rect2 falls outside sp_img, the submatrix throws and the
                                     // outer catch ends this call.
-                                    Mat srcRect = new Mat(sp_img, rect2);
-                                    Mat deRect = new Mat(mat, rect2);
-                                    cropAndDecode(srcRect, deRect, "spcard");
+                                    Mat srcRoi = new Mat(sp_img, rect2);
+                                    Mat deRoi = new Mat(mat, rect2);
+                                    cropAndDecode(srcRoi, deRoi, "spcard");
                                 }else {
                                     spState="Havesp";
                                 }
