@@ -333,8 +333,7 @@ public class CardRegionCutter implements Runnable {
         // The right cutWidth columns are dropped only when more than 10 columns remain afterwards.
         if (cutWidth > 0 && (mat.cols() - cutWidth) > 10) {
             Rect rect = new Rect(0, 0, mat.cols() - cutWidth, mat.rows());
-            Mat mat2 = new Mat(mat, rect);
-            mat = mat2;
+            mat = new Mat(mat, rect);
         }
 
         Bitmap bmpNow = MatBitmapConverter.toBitmapRgb565(mat);

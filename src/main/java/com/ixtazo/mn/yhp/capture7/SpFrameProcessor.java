@@ -535,8 +535,7 @@ public class SpFrameProcessor implements Runnable {
 				margef = 83;
 			}
 			Rect cropRect = new Rect(0, 0, binarySprites.cols() - (int) (margef * scale), binarySprites.rows());
-			Mat tops = new Mat(binarySprites, cropRect);
-			srDst = tops;
+			srDst = new Mat(binarySprites, cropRect);
 		} else {
 			srDst = binarySprites;
 		}

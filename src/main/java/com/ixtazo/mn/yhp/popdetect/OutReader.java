@@ -192,10 +192,8 @@ public class OutReader implements Runnable
 		    if(cropWidth>0&&(bmp.cols()-cropWidth)>10&&!(childName.contains("Child_Wl")&&bmp.cols()<this.virtualHeight*100))
 		    {
 			     Rect rect6 = new Rect(0, 0, bmp.cols() - cropWidth, bmp.rows());
-			     Mat m = new Mat(bmp, rect6);
-			     bmp=m;
-			     Mat m2 = new Mat(cropSpBmp, rect6);
-			     cropSpBmp=m2;
+			     bmp=new Mat(bmp, rect6);
+			     cropSpBmp=new Mat(cropSpBmp, rect6);
 		     }
 		 Bitmap bb=MatBitmapConverter.toBitmapRgb565(bmp);
 		 Bitmap filter_bitmap=MatBitmapConverter.toBitmapRgb565(cropSpBmp);

@@ -320,8 +320,7 @@ public class ReadOutsTask implements Runnable {
         // 20*virH.
         if (checkSize && this.CARD_LEFT_REDUCE > 0) {
             if (mRgba.cols() - this.CARD_LEFT_REDUCE > cutw && mRgba.cols() - this.CARD_LEFT_REDUCE > this.virH * 20) {
-                Mat nm = new Mat(mRgba, new Rect(0, 0, mRgba.cols() - this.CARD_LEFT_REDUCE, mRgba.rows()));
-                mRgba = nm;
+                mRgba = new Mat(mRgba, new Rect(0, 0, mRgba.cols() - this.CARD_LEFT_REDUCE, mRgba.rows()));
             }
         }
         // 创建临时图像

@@ -408,8 +408,7 @@ public class CardRecognizer {
 				b1_atag2 = b1_atag2 && b4;
 				boolean b2 = bounds.y > processMat.rows() / 1.2 && (bounds.width < MyApp.scale * 3 || bounds.height < MyApp.scale * 3);
 				boolean b3 = bounds.width < 2 || bounds.height < 7 || bounds.width > MyApp.scale * 80;
-				boolean b5 = b2 || b1_atag2 || b3;
-				b1 = b5;
+				b1 = b2 || b1_atag2 || b3;
 			}
 			if ((b1 || atEdge || atColses) && imgCacheBitmap != null) {
 				Bitmap topRightCopy = imgCacheBitmap.copy(imgCacheBitmap.getConfig(), true);

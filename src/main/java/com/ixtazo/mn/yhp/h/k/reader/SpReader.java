@@ -238,8 +238,7 @@ public class SpReader implements Runnable {
         	}
 
         	long r = System.currentTimeMillis();
-        	Bitmap bitmap = src;
-			Utils.bitmapToMat(bitmap, convertedMat);//将Bitmap转成mat对象
+			Utils.bitmapToMat(src, convertedMat);//将Bitmap转成mat对象
 			// 轮廓容器
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
