@@ -296,7 +296,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 			Rect r=null;
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
-			// Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer contours
+			// RETR_EXTERNAL with CHAIN_APPROX_SIMPLE means only outer contours
 			// are listed.
 			Imgproc.findContours(contourImg, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0) {

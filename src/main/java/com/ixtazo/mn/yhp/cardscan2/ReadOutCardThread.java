@@ -219,7 +219,7 @@ public class ReadOutCardThread implements Runnable {
 	   
    
     /**
-     * In OpenCV, mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE. A contour is kept
+     * Only outer contours are searched (RETR_EXTERNAL). A contour is kept
      * only if m00 is over 1300 and its box exceeds the 50 and 65 scaled limits.
      */
     public void detectAndDisplay(Mat mask,Mat srcBInfo,String  isleftRight )  {     

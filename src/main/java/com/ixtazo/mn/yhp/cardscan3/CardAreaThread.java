@@ -489,8 +489,8 @@ public class CardAreaThread implements Runnable {
             Mat yuv = new Mat();
 
             /*
-             *  0: RETR_EXTERNAL，只检测外轮廓
-             *  2: CHAIN_APPROX_SIMPLE，只保留轮廓的拐点
+             *  RETR_EXTERNAL，只检测外轮廓
+             *  CHAIN_APPROX_SIMPLE，只保留轮廓的拐点
              * */
             Imgproc.findContours(source, list, yuv, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 

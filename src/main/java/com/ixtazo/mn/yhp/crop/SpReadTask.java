@@ -267,7 +267,6 @@ public class SpReadTask implements Runnable
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
 
-			// 0: RETR_EXTERNAL, 2: CHAIN_APPROX_SIMPLE
 			Imgproc.findContours(dst, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
 			// i counts every contour, kept or not, so contours.get(i - 1) is the current one and i

@@ -215,7 +215,7 @@ public class SpReadThread implements Runnable {
         Utils.bitmapToMat(originalBitmap, originalMat);
         contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        // Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer outlines are
+        // RETR_EXTERNAL with CHAIN_APPROX_SIMPLE means only outer outlines are
         // scanned.
         Imgproc.findContours(sourceMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         if (contours.size() > 0) {

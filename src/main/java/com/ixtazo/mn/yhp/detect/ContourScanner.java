@@ -24,7 +24,7 @@ public class ContourScanner {
             // 存放每一次回调处理的点容器
             List<MatOfPoint> mContourList = new ArrayList<>();
             Mat matxx = new Mat(); // 轮廓层级
-            // Mode 0 and method 2 are OpenCV's RETR_EXTERNAL and CHAIN_APPROX_SIMPLE, so nested
+            // RETR_EXTERNAL and CHAIN_APPROX_SIMPLE mean nested
             // contours are dropped and straight runs are stored as end points.
             Imgproc.findContours(matx, mContourList, matxx, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE); // 查找外轮廓
 

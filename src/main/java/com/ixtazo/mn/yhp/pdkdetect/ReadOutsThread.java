@@ -451,7 +451,7 @@ public class ReadOutsThread implements Runnable {
 			List<MatOfPoint> contours = new ArrayList<>();
 			Mat hierarchy = new Mat();
 
-			// Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer outlines
+			// RETR_EXTERNAL with CHAIN_APPROX_SIMPLE means only outer outlines
 			// are found.
 			Imgproc.findContours(dian, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 			if (contours.size() > 0)

@@ -258,7 +258,7 @@ public class SpCardWorker implements Runnable {
             Utils.bitmapToMat(bitmap, m);
             List<MatOfPoint> contours = new ArrayList<>();          //轮廓集合
             Mat hierarchy = new Mat();                              //分层矩阵
-            // Mode 0 is RETR_EXTERNAL and method 2 is CHAIN_APPROX_SIMPLE, so only outer contours
+            // RETR_EXTERNAL with CHAIN_APPROX_SIMPLE means only outer contours
             // come back, in compressed form.
             Imgproc.findContours(bm, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//获取轮廓
             // Counts every contour, filtered or not. It stays 0 only when none were found, and the

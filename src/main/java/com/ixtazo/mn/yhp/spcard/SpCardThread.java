@@ -253,7 +253,7 @@ public class SpCardThread implements Runnable {
 			List<MatOfPoint> arrayList = new ArrayList<>();
 			outMat = new Mat();
 
-			// Mode 0 and method 2 are RETR_EXTERNAL and CHAIN_APPROX_SIMPLE: only outer contours,
+			// RETR_EXTERNAL and CHAIN_APPROX_SIMPLE: only outer contours,
 			// with compressed points.
 			Imgproc.findContours(mat, arrayList, outMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 

@@ -227,8 +227,8 @@ public class CardAreaThread implements Runnable {
             Utils.bitmapToMat(bitmap2, m1);
             List<MatOfPoint> points = new ArrayList<>();
             Mat mat = new Mat();
-            // Mode 0 keeps outer contours only (RETR_EXTERNAL), and method 2 compresses straight
-            // segments (CHAIN_APPROX_SIMPLE).
+            // RETR_EXTERNAL keeps outer contours only, and CHAIN_APPROX_SIMPLE compresses straight
+            // segments.
             Imgproc.findContours(mat2, points, mat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             if (points.size() > 0) {
                 int index = 0;
