@@ -124,7 +124,7 @@ public class ReadOutsThread implements Runnable {
 	 * @param lr      区域标识（"left"/"right"/"pop"）
 	 * @return 首排截图，找到第二排时为拼接后的Bitmap
 	 */
-	private Bitmap second_scan(Bitmap bitmap, int current, int color_v, Bitmap lins2, int cc, String lr) {
+	private Bitmap cropSecondRow(Bitmap bitmap, int current, int color_v, Bitmap lins2, int cc, String lr) {
 		int b1 = 0;
 		int a2 = 0;
 		int a1 = 0;
@@ -185,9 +185,9 @@ public class ReadOutsThread implements Runnable {
 	 *
 	 * @param hh   坐标缩放系数
 	 * @param vh   保存到virH
-	 * @param dl   run中作为hsvThread的hd参数
-	 * @param hd   run中作为hsvThread的h参数
-	 * @param vw   run中作为hsvThread的vw参数
+	 * @param dl   run中作为processFrame的hd参数
+	 * @param hd   run中作为processFrame的h参数
+	 * @param vw   run中作为processFrame的vw参数
 	 * @param vh1  首排截图高度
 	 * @param y1   宽度参考值
 	 * @param y2   出牌区域最小宽度
@@ -236,7 +236,7 @@ public class ReadOutsThread implements Runnable {
 	 * 4. 区域类型为 "out" 时：Jj游戏使用jniImageOutHsvJJ，其他使用jniImageOutHsvCom
 	 * 5. 若结果非空，调用detect_area()分析轮廓
 	 */
-	public void hsvThread(Bitmap bitmap, float h, float vw, float hd, String area) {
+	public void processFrame(Bitmap bitmap, float h, float vw, float hd, String area) {
 		System.currentTimeMillis();
 
 		Bitmap bitmap2 = null;
@@ -387,7 +387,7 @@ public class ReadOutsThread implements Runnable {
 			// the queues.
 			if (sp > 0.8)
 			{
-				Bitmap lins3 = second_scan(lins2,
+				Bitmap lins3 = cropSecondRow(lins2,
 						(int) ((outHeight + 5) * scale), color_v, lins, cc, lr);
 				if (lins3 != null)
 				{
@@ -581,7 +581,7 @@ public class ReadOutsThread implements Runnable {
 	public void setLandscape(boolean isl) {
 		isLandscape = isl;
 		// blackArea now shares the MyApp.valuesX array, so later writes to valuesX also change the
-		// crop in hsvThread.
+		// crop in processFrame.
 		blackArea = MyApp.valuesX;
 		Log.e(thread_name, "isLandscape=" + isl + ",black_area=" + blackArea[0]);
 	}
@@ -616,7 +616,7 @@ public class ReadOutsThread implements Runnable {
 								// outQueue waits for the whole detection pass.
 								Bitmap bitmap = outQueue.peek();
 								try {
-									hsvThread(bitmap, virW, virtual_height, dipl, "out");
+									processFrame(bitmap, virW, virtual_height, dipl, "out");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

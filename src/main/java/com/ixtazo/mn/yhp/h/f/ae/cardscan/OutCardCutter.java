@@ -237,7 +237,7 @@ try {
     List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
     Mat hierarchy = new Mat();
  
-	// 0: 只取外轮廓, 2: 简单链逼近
+	// 只取外轮廓, 简单链逼近
 	Imgproc.findContours(img_contour_in, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
  
 	int index=0;
