@@ -236,14 +236,13 @@ public class PlayedCardReader implements Runnable {
 			int outH = dst.rows();
 			if(layoutConfig.getTopRegion()[0]==1) {
 				// Region entries are divisors of the frame size, and 0 in entry 1 or 2 means start
-				// at 0; a width of 1000 with divisor 4 gives 250. Despite the names, y1 is x, y2
-				// is y, h is the width and w is the height.
-				int y1 = layoutConfig.getTopRegion()[1]>0?(int)(outW/layoutConfig.getTopRegion()[1]):0;
-				int y2 = layoutConfig.getTopRegion()[2]>0?(int)(outH/layoutConfig.getTopRegion()[2]):0;
-				int h = (int)(outW/layoutConfig.getTopRegion()[3]);//需要上下扩大图片范围
+				// at 0; a width of 1000 with divisor 4 gives 250.
+				int x = layoutConfig.getTopRegion()[1]>0?(int)(outW/layoutConfig.getTopRegion()[1]):0;
+				int y = layoutConfig.getTopRegion()[2]>0?(int)(outH/layoutConfig.getTopRegion()[2]):0;
+				int width = (int)(outW/layoutConfig.getTopRegion()[3]);//需要上下扩大图片范围
 				// A 0 in entry 4 extends the region to the bottom of the frame.
-				int w = layoutConfig.getTopRegion()[4]>0?(int)(outH/layoutConfig.getTopRegion()[4]):(outH-y2);
-				Rect rect = new Rect(y1,y2,h,w);
+				int height = layoutConfig.getTopRegion()[4]>0?(int)(outH/layoutConfig.getTopRegion()[4]):(outH-y);
+				Rect rect = new Rect(x,y,width,height);
 				Mat outMat1=new Mat(dst,rect);
 				Mat outMat2=new Mat(dstT,rect);
 				// The mask is always passed first because contours are traced on it; the colour
@@ -253,11 +252,11 @@ public class PlayedCardReader implements Runnable {
 				outMat1.release();
 			}
 			if(layoutConfig.getBottomRegion()[0]==1) {
-				int y1 = layoutConfig.getBottomRegion()[1]>0?(int)(outW/layoutConfig.getBottomRegion()[1]):0;
-				int y2 = layoutConfig.getBottomRegion()[2]>0?(int)(outH/layoutConfig.getBottomRegion()[2]):0;
-				int h = (int)(outW/layoutConfig.getBottomRegion()[3]);//需要上下扩大图片范围
-				int w = layoutConfig.getBottomRegion()[4]>0?(int)(outH/layoutConfig.getBottomRegion()[4]):(outH-y2);
-				Rect rect = new Rect(y1,y2,h,w);
+				int x = layoutConfig.getBottomRegion()[1]>0?(int)(outW/layoutConfig.getBottomRegion()[1]):0;
+				int y = layoutConfig.getBottomRegion()[2]>0?(int)(outH/layoutConfig.getBottomRegion()[2]):0;
+				int width = (int)(outW/layoutConfig.getBottomRegion()[3]);//需要上下扩大图片范围
+				int height = layoutConfig.getBottomRegion()[4]>0?(int)(outH/layoutConfig.getBottomRegion()[4]):(outH-y);
+				Rect rect = new Rect(x,y,width,height);
 				Mat outMat1=new Mat(dstT,rect);
 				Mat outMat2=new Mat(dst,rect);
 				detectCardRegions(outMat1,outMat2,"right");
@@ -265,11 +264,11 @@ public class PlayedCardReader implements Runnable {
 				outMat2.release();
 			}
 			if(layoutConfig.getLeftRegion()[0]==1) {
-				int y1 = layoutConfig.getLeftRegion()[1]>0?(int)(outW/layoutConfig.getLeftRegion()[1]):0;
-				int y2 = layoutConfig.getLeftRegion()[2]>0?(int)(outH/layoutConfig.getLeftRegion()[2]):0;
-				int h = (int)(outW/layoutConfig.getLeftRegion()[3]);//需要上下扩大图片范围
-				int w = layoutConfig.getLeftRegion()[4]>0?(int)(outH/layoutConfig.getLeftRegion()[4]):(outH-y2);
-				Rect rect = new Rect(y1,y2,h,w);
+				int x = layoutConfig.getLeftRegion()[1]>0?(int)(outW/layoutConfig.getLeftRegion()[1]):0;
+				int y = layoutConfig.getLeftRegion()[2]>0?(int)(outH/layoutConfig.getLeftRegion()[2]):0;
+				int width = (int)(outW/layoutConfig.getLeftRegion()[3]);//需要上下扩大图片范围
+				int height = layoutConfig.getLeftRegion()[4]>0?(int)(outH/layoutConfig.getLeftRegion()[4]):(outH-y);
+				Rect rect = new Rect(x,y,width,height);
 				Mat outMat1=new Mat(dstT,rect);
 				Mat outMat2=new Mat(dst,rect);
 				detectCardRegions(outMat1,outMat2,"pop");

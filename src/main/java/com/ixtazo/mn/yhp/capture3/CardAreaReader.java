@@ -181,13 +181,13 @@ public class CardAreaReader implements Runnable {
 			srcBgTemp.release();
 			srcOhlcTemp.release();
 	}
-	public  void processRegion(int topDel, int leftAndRightCut, int topCut, int i,  Mat srcOhlcTemp,
+	public  void processRegion(int x, int y, int width, int height,  Mat srcOhlcTemp,
 			Mat srcBgTemp ,String side) {
-		// topDel is the Rect's left offset and leftAndRightCut its top. realW is clamped so that
-		// topDel + realW stays below srcOhlcTemp.cols(). For example, with cols() = 800 and topDel =
-		// 400, a topCut of 400 becomes 399.
-		int realW=(topDel+topCut >= srcOhlcTemp.cols())?srcOhlcTemp.cols()-topDel-1:topCut;
-		Rect rec =new Rect( topDel, leftAndRightCut, realW, i);
+		// x is the Rect's left offset and y its top. realW is clamped so that
+		// x + realW stays below srcOhlcTemp.cols(). For example, with cols() = 800 and x =
+		// 400, a width of 400 becomes 399.
+		int realW=(x+width >= srcOhlcTemp.cols())?srcOhlcTemp.cols()-x-1:width;
+		Rect rec =new Rect( x, y, realW, height);
 		//这里是截取原图
 		Mat croped3 = new Mat(srcOhlcTemp, rec);
 		Mat croped2 = new Mat(srcBgTemp, rec);
