@@ -231,12 +231,12 @@ public class CardRegionReader implements Runnable {
                 for (MatOfPoint contour : contours) {
                     ++idx;
                     Moments moments = Imgproc.moments(contour);
-                    int distRatio;
+                    int centerX;
                     // Contours with m00 at or below 1300 are skipped as noise.
                     if (moments.m00 > 1300.0D) {
                         // This is the contour's centroid x (m10 / m00), not a ratio. It decides
                         // which side the cards belong to.
-                        distRatio = (int)(moments.m10 / moments.m00);
+                        centerX = (int)(moments.m10 / moments.m00);
                         Rect bound = Imgproc.boundingRect(contours.get(idx - 1));
                         if (position.equals("out") && bound.width > this.scale * 50.0D && bound.height > this.scale * 65.0D) {
                             boolean wq = false; boolean tq = false;
@@ -258,7 +258,7 @@ public class CardRegionReader implements Runnable {
                                 // A wide tq contour in GgDdzWx is kept only when its centroid lies
                                 // in the right part. Otherwise it is dropped.
                                 if (tq && this.gameName.contains("Child_GgDdzWx_") && bound.width > (double)mat.cols() / 1.85D) {
-                                if (distRatio > (double)mat.cols() / 1.8D) { rightMargin = (int)(this.scale * 25.0D); add = true; } else add = false;
+                                if (centerX > (double)mat.cols() / 1.8D) { rightMargin = (int)(this.scale * 25.0D); add = true; } else add = false;
                                 }
                                 if (add) {
                                     // The x and y shifts equal the width and height cuts here, so
@@ -273,8 +273,8 @@ public class CardRegionReader implements Runnable {
                                     // "right" and one below 450 is "left". The middle band goes to
                                     // "pop" only when popEnabled is set, and otherwise nothing is
                                     // queued.
-                                    if ((double)distRatio > (double)mat.cols() / 1.8D) { side = "right"; enqueueCrop(matCard, side, matCharacter); }
-                                    else if ((double)distRatio < (double)mat.cols() / 2.4D) { side = "left"; enqueueCrop(matCard, side, matCharacter); }
+                                    if ((double)centerX > (double)mat.cols() / 1.8D) { side = "right"; enqueueCrop(matCard, side, matCharacter); }
+                                    else if ((double)centerX < (double)mat.cols() / 2.4D) { side = "left"; enqueueCrop(matCard, side, matCharacter); }
                                     else if (this.popEnabled) { side = "pop"; enqueueCrop(matCard, side, matCharacter); }
                                     matCard.release();
                                 }
