@@ -330,9 +330,9 @@ public class OutReader implements Runnable {
 						boolean scanOutArea = r.width > scale * 50 && r.height > scale * 65 
 								&& r.width < sourceMat.cols() && r.height < sourceMat.rows();
 						if(scanOutArea){
-							boolean leftArea = r.width > scalz(screenConfig.getOutArea()[4]) && r.height > scalz(screenConfig.getOutArea()[5]);
-							boolean rightArea = r.height < scalz(screenConfig.getOutArea()[7]);
-							boolean propArea = r.width > scalz(minWidth) && r.height > scalz(offsetY);
+							boolean leftArea = r.width > scaled(screenConfig.getOutArea()[4]) && r.height > scaled(screenConfig.getOutArea()[5]);
+							boolean rightArea = r.height < scaled(screenConfig.getOutArea()[7]);
+							boolean propArea = r.width > scaled(minWidth) && r.height > scaled(offsetY);
 							// Accepted when it fits the out-area [4]/[5] minimums and stays under
 							// the [7] height, or when it passes the minWidth/offsetY minimums.
 							scanOutArea = (leftArea && rightArea) || propArea;
@@ -361,7 +361,7 @@ public class OutReader implements Runnable {
 	}
 
 
-	private double scalz(float value){
+	private double scaled(float value){
 		return scale * value;
 	}
 
