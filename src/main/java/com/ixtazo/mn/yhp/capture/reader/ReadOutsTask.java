@@ -89,13 +89,13 @@ public class ReadOutsTask implements Runnable {
     /**
      * Crops the first card row and, when present, appends a second row next to it.
      */
-    private Bitmap cropSecondRow(Bitmap b2, int x2, int yy, Bitmap j2, int cardLeft) {
-        // A second row is tried only when the crop is taller than x2 (falg) and wider than six
+    private Bitmap cropSecondRow(Bitmap b2, int minHeight, int bgColor, Bitmap edgeBitmap, int cardLeft) {
+        // A second row is tried only when the crop is taller than minHeight (falg) and wider than six
         // card widths (open). For example, width 40 with virH 1.5 needs more than 360 px.
         boolean falg = false;
         boolean open = false;
         Bitmap n2 = null;
-        if (b2.getHeight() > x2) {
+        if (b2.getHeight() > minHeight) {
             falg = true;
         }
         if (b2.getWidth() > SELF_CARD_SIZE_w * virH * 6) {
@@ -109,8 +109,8 @@ public class ReadOutsTask implements Runnable {
                 if (falg && open) {
                     // Pixel row where the second-row scan stops, from selectY1 scaled by virH.
                     int max_scan_y = (int) (selectY1 * this.virH);
-                    int part_max = bitmapEdgeScanner.findLeftEdge(j2, yy, max_scan_y);
-                    int part_max_x = bitmapEdgeScanner.findRightEdge(j2, yy, max_scan_y);
+                    int part_max = bitmapEdgeScanner.findLeftEdge(edgeBitmap, bgColor, max_scan_y);
+                    int part_max_x = bitmapEdgeScanner.findRightEdge(edgeBitmap, bgColor, max_scan_y);
                     // Child_Wl services ignore the scanned left edge and always start at 1.
                     if (this.serviceName.contains("Child_Wl")) {
                         part_max = 1;
@@ -166,9 +166,9 @@ public class ReadOutsTask implements Runnable {
      * The same rect is cut from the mask and the color Mat so contour positions line up with the
      * color pixels.
      */
-    private void cropRegion(String side, Mat src, Mat srcColor, int x2, int yy, int ww, int hh) {
-        Mat cu = new Mat(src, new Rect(x2, yy, ww, hh));
-        Mat useColor = new Mat(srcColor, new Rect(x2, yy, ww, hh));
+    private void cropRegion(String side, Mat src, Mat srcColor, int x, int y, int width, int height) {
+        Mat cu = new Mat(src, new Rect(x, y, width, height));
+        Mat useColor = new Mat(srcColor, new Rect(x, y, width, height));
 
         processContours(cu, useColor, side);
         cu.release();
