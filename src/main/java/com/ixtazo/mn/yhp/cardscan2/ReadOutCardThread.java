@@ -413,12 +413,12 @@ public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
 	}
 
 // 截出第一排，宽度足够时再拼接第二排
- private Bitmap cropSecondRow(Bitmap bitmap,int h,int sx,Bitmap v_bitmap,int sh2,String c_filename) { 
+ private Bitmap cropSecondRow(Bitmap bitmap,int minHeight,int bgColor,Bitmap edgeBitmap,int sh2,String c_filename) { 
 	   Bitmap bitmap2 = mat_cut_tool.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (MIN_TH_CardH * VIRTUAL_W));  
 	   if(bitmap2 != null) {
 		   // With MIN_TH_CardW 40 and VIRTUAL_W 1.5, a crop needs a width over 360 to count as two
 		   // rows.
-		   boolean isTwoRows = bitmap.getHeight() > h && bitmap.getWidth() > MIN_TH_CardW * VIRTUAL_W * 6.0;
+		   boolean isTwoRows = bitmap.getHeight() > minHeight && bitmap.getWidth() > MIN_TH_CardW * VIRTUAL_W * 6.0;
 		   if(!game_name.contains("Child_Wl_CtService") && isTwoRows) {
 			   int top = (int) (edCut_sHY * VIRTUAL_W);
 			   int right;
@@ -426,11 +426,11 @@ public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
 			   if(game_name.contains("Child_Wl")) {
 				   // Child_Wl games always start the second row at column 1. Other games scan for
 				   // both edges.
-				   right = mat_cut_tool.findRightEdge(v_bitmap, sx, top);
+				   right = mat_cut_tool.findRightEdge(edgeBitmap, bgColor, top);
 				   left = 1;
 			   }else {
-				   left = mat_cut_tool.findLeftEdge(v_bitmap, sx, top);
-				   right = mat_cut_tool.findRightEdge(v_bitmap, sx, top);
+				   left = mat_cut_tool.findLeftEdge(edgeBitmap, bgColor, top);
+				   right = mat_cut_tool.findRightEdge(edgeBitmap, bgColor, top);
 			   }
 			   System.out.println("第二排：" + left + "," + right + ",cutW=" + sh2 + ",top=" + top + ",imgw="
 					   + bitmap.getWidth() + ",ingh=" + bitmap.getHeight());
