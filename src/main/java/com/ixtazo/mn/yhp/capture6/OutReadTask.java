@@ -66,12 +66,12 @@ public class OutReadTask implements Runnable {
 		}
 	}
 
-	private Bitmap shengchengtupian(Bitmap w, int h, int dugezh, Bitmap chengshi, int lz_w) {
-		// Taller than h and wider than six cards is treated as two rows, with the second row
+	private Bitmap cropSecondRow(Bitmap bitmap, int minHeight, int dugezh, Bitmap chengshi, int lz_w) {
+		// Taller than minHeight and wider than six cards is treated as two rows, with the second row
 		// appended to the right of the first.
-		boolean leftsp = w.getHeight() > h && w.getWidth() > minwidth * scale * 6;
+		boolean leftsp = bitmap.getHeight() > minHeight && bitmap.getWidth() > minwidth * scale * 6;
 		Bitmap shangpaichengshi = null;
-		Bitmap hy = SplitBitmap.cropRect(w, 0, 0, w.getWidth() - 2, sz);
+		Bitmap hy = SplitBitmap.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, sz);
 		if (hy != null) {
 			try {
 				if (leftsp) {// second row: append its cropped part to the right
@@ -82,8 +82,8 @@ public class OutReadTask implements Runnable {
 					if (servicename.contains("Child_Wl")) {
 						x2 = 1;
 					}
-					System.out.println("第二排：" + x2 + "," + x2w + "," + fhleft + ",imgw=" + w.getWidth() + ",ingh="
-							+ w.getHeight() + ",h=" + sz);
+					System.out.println("第二排：" + x2 + "," + x2w + "," + fhleft + ",imgw=" + bitmap.getWidth() + ",ingh="
+							+ bitmap.getHeight() + ",h=" + sz);
 					// If the edges are not found, or the span is no wider than one card, only the
 					// first row is returned.
 					if (x2 < 0 || x2w == 0 || x2w - x2 <= (int) (minwidth * scale)) {
@@ -99,11 +99,11 @@ public class OutReadTask implements Runnable {
 						x2w = trimmedRight;
 					}
 
-					int zhsz2 = w.getHeight() - (sz + fhleft);
+					int zhsz2 = bitmap.getHeight() - (sz + fhleft);
 					if (x2w - x2 <= 0 || zhsz2 <= 0) {
 						return hy;
 					} else {
-						shangpaichengshi = SplitBitmap.cropRect(w, x2, fhleft, x2w, fhleft + sz);
+						shangpaichengshi = SplitBitmap.cropRect(bitmap, x2, fhleft, x2w, fhleft + sz);
 					}
 					hy = imgOps.concatHorizontal(hy, shangpaichengshi);
 					imgOps.recycleBitmap(shangpaichengshi);
@@ -115,7 +115,7 @@ public class OutReadTask implements Runnable {
 					if (szh <= 1) {
 						return hy;
 					}
-					shangpaichengshi = SplitBitmap.cropRect(w, 0, duoyusz, w.getWidth(), sz + szh);
+					shangpaichengshi = SplitBitmap.cropRect(bitmap, 0, duoyusz, bitmap.getWidth(), sz + szh);
 					hy = imgOps.concatHorizontal(hy, shangpaichengshi);
 
 					imgOps.recycleBitmap(shangpaichengshi);
@@ -228,7 +228,7 @@ public class OutReadTask implements Runnable {
 		minwidth = cardbean.getCardWidth();
 		everycardwidth = cardbean.getScaleFactor();
 		// For example, a card height of 40 at scale 1.5 gives sz 60, the row height used in
-		// shengchengtupian and matchImage.
+		// cropSecondRow and matchImage.
 		sz = (int) (maxheight * scale);
 		szh = (int) (everycardwidth * scale);
 		if (cardbean.getPlayerInfo()[1] == 1) {
@@ -299,7 +299,7 @@ public class OutReadTask implements Runnable {
 			}
 
 			if (xsd > 0.80) {
-				Bitmap wbyte = shengchengtupian(bytes, (int) ((zuobiaoTwo + 5) * scale), keyvalue, dyimg, leftduizhi);
+				Bitmap wbyte = cropSecondRow(bytes, (int) ((zuobiaoTwo + 5) * scale), keyvalue, dyimg, leftduizhi);
 
 				if (wbyte != null) {
 					if (ps.equals("left")) {
