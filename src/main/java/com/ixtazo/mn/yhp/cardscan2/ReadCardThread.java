@@ -373,16 +373,16 @@ public class ReadCardThread implements Runnable {
 	   /**
 	    * The same rectangle trims gz_main_offset_w scaled from both crops, so they stay aligned.
 	    */
-	   public   void cutAndProcess(Mat bitmap,Mat srcBackGroud ,String filename) {
+	   public   void cutAndProcess(Mat cardMat,Mat srcBackGroud ,String filename) {
 
 		    try {
 		    	 if(gz_main_offset_w>0) {
-		    		 Rect rect = new Rect(0 ,0,bitmap.cols()-(int) (gz_main_offset_w*VIRTUAL_W) ,bitmap.rows());
-			    	 Mat b_sum1 = new Mat(bitmap, rect);
+		    		 Rect rect = new Rect(0 ,0,cardMat.cols()-(int) (gz_main_offset_w*VIRTUAL_W) ,cardMat.rows());
+			    	 Mat b_sum1 = new Mat(cardMat, rect);
 			    	 srcBackGroud = new Mat( srcBackGroud,rect); 
-			    	 bitmap = b_sum1;
+			    	 cardMat = b_sum1;
 		    	 }
-		    	 checkHandFrame(MatBitmapConverter.toBitmapRgb565(bitmap),MatBitmapConverter.toBitmapRgb565(srcBackGroud)); 
+		    	 checkHandFrame(MatBitmapConverter.toBitmapRgb565(cardMat),MatBitmapConverter.toBitmapRgb565(srcBackGroud)); 
 		     } catch (Exception e) {
 
 		         e.printStackTrace();
