@@ -311,7 +311,7 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 						r= Imgproc.boundingRect(contours.get(idx-1));
 						// The bounding box must exceed 50x65 px times scale and be strictly
 						// smaller than the sub-image.
-						if(r.width>(50* scale)&&r.height>(65* scale)&&r.width<(int)contourImg.cols()&&r.height< contourImg.rows()){
+						if(r.width>(50* scale)&&r.height>(65* scale)&&r.width<contourImg.cols()&&r.height< contourImg.rows()){
 							boolean isouter=r.width>configParser.getOutArea()[4]*scale&&r.height>configParser.getOutArea()[5]*scale;
 							boolean righ=false;
 							if(r.height<configParser.getOutArea()[7]*scale){

@@ -329,15 +329,15 @@ public class SpReadThread implements Runnable {
                                     // give strips 60 rows tall.
                                     int offset = (int) (cardHeight * virtualHeight);
                                     //下方区域超出图像时取图像的底部
-                                    Rect topR = new Rect(r2.x + (int) (0), r2.y + (int) (0), r2.width - (int) (0), offset);
+                                    Rect topR = new Rect(r2.x + 0, r2.y + 0, r2.width - 0, offset);
                                     Rect bottomR;
                                     // When the lower strip would reach hsvMat.rows() or beyond, it is
                                     // pinned to end one row short of it. For example, with 500 and
                                     // offset 60, the strip starts at row 439.
-                                    if (r2.y + (int) (0) + rowOffset + offset >= hsvMat.rows()) {
-                                        bottomR = new Rect(r2.x + (int) (0), hsvMat.rows() - offset - 1, r2.width - (int) (0), offset);
+                                    if (r2.y + 0 + rowOffset + offset >= hsvMat.rows()) {
+                                        bottomR = new Rect(r2.x + 0, hsvMat.rows() - offset - 1, r2.width - 0, offset);
                                     } else {
-                                        bottomR = new Rect(r2.x + (int) (0), r2.y + (int) (0) + rowOffset, r2.width - (int) (0), offset);
+                                        bottomR = new Rect(r2.x + 0, r2.y + 0 + rowOffset, r2.width - 0, offset);
                                     }
 
                                     Mat top1 = new Mat(spmat, topR);

@@ -128,7 +128,7 @@ public class ReadOutsThread implements Runnable {
 		int b1 = 0;
 		int a2 = 0;
 		int a1 = 0;
-		Bitmap aa = bitmapCropper.cropRect(bitmap, 0, 0, (int) (bitmap.getWidth()) - 2, (int) (y3 * scale));
+		Bitmap aa = bitmapCropper.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (y3 * scale));
 		if (aa != null && bitmap.getHeight() > current && bitmap.getWidth() > y2 * scale * 6)
 		{
 			int m = (int) (y1 * scale);
