@@ -257,8 +257,8 @@ public class CardRegionReader implements Runnable {
                                 boolean add = true;
                                 // A wide tq contour in GgDdzWx is kept only when its centroid lies
                                 // in the right part. Otherwise it is dropped.
-                                if (tq && this.gameName.contains("Child_GgDdzWx_") && bound.width > (double)mat.cols() / 1.85D) {
-                                if (centerX > (double)mat.cols() / 1.8D) { rightMargin = (int)(this.scale * 25.0D); add = true; } else add = false;
+                                if (tq && this.gameName.contains("Child_GgDdzWx_") && bound.width > mat.cols() / 1.85D) {
+                                if (centerX > mat.cols() / 1.8D) { rightMargin = (int)(this.scale * 25.0D); add = true; } else add = false;
                                 }
                                 if (add) {
                                     // The x and y shifts equal the width and height cuts here, so
@@ -273,8 +273,8 @@ public class CardRegionReader implements Runnable {
                                     // "right" and one below 450 is "left". The middle band goes to
                                     // "pop" only when popEnabled is set, and otherwise nothing is
                                     // queued.
-                                    if ((double)centerX > (double)mat.cols() / 1.8D) { side = "right"; enqueueCrop(matCard, side, matCharacter); }
-                                    else if ((double)centerX < (double)mat.cols() / 2.4D) { side = "left"; enqueueCrop(matCard, side, matCharacter); }
+                                    if (centerX > mat.cols() / 1.8D) { side = "right"; enqueueCrop(matCard, side, matCharacter); }
+                                    else if (centerX < mat.cols() / 2.4D) { side = "left"; enqueueCrop(matCard, side, matCharacter); }
                                     else if (this.popEnabled) { side = "pop"; enqueueCrop(matCard, side, matCharacter); }
                                     matCard.release();
                                 }

@@ -346,14 +346,14 @@ public class SpCardReader implements Runnable {
 						// matrixOfPoint.
 						Rect azuobiao = Imgproc.boundingRect(contourList.get(contourCount - 1));
 
-						if (areaType.equals("spcard")&& (moments.m00 > 2000 && azuobiao.width > (double) grayMat.cols() / 1.7)) {
+						if (areaType.equals("spcard")&& (moments.m00 > 2000 && azuobiao.width > grayMat.cols() / 1.7)) {
 
 							if (azuobiao.width > cardMinWidth * scaleRatio
 									&& azuobiao.width <= grayMat.cols() 
 									&& azuobiao.height > 45 * scaleRatio
 									&& azuobiao.height <= grayMat.rows()) {
 
-								int dif = (int) ((double) cropOffset * scaleRatio);
+								int dif = (int) (cropOffset * scaleRatio);
 
 								// The cast truncates before doubling. A scaleRatio of 1.5 gives
 								// (int)3.0 * 2 = 6, and 1.3 gives (int)2.6 * 2 = 4.
@@ -399,9 +399,9 @@ public class SpCardReader implements Runnable {
 								// by more than 20 * scaleRatio. It persists over later frames
 								// until the value also passes cardMinWidth * scaleRatio, and only
 								// then does spState switch.
-								if ((double) azuobiao.width > ((double) lastCardWidth + 20 * scaleRatio))
+								if (azuobiao.width > (lastCardWidth + 20 * scaleRatio))
 									spPending = true;
-								if (spPending && (double) azuobiao.width > (double) cardMinWidth * scaleRatio) {
+								if (spPending && azuobiao.width > cardMinWidth * scaleRatio) {
 									spState = "spcard";
 									spPending = false;
 								}

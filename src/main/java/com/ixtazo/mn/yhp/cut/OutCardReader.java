@@ -268,9 +268,9 @@ public class OutCardReader implements Runnable{
 	    		    		// The centroid picks the side. With 1080 columns, above 600 goes to
 	    		    		// right, below 450 to left, and the band between goes to pop only when
 	    		    		// flag_x is true.
-	    		    		if (ratio>(double)result.cols()/(double)1.8) {
+	    		    		if (ratio>result.cols()/1.8) {
 	    		    			checkCardStrip(item2,"right",re1);
-	    		    		}else if(ratio<(double)result.cols()/(double)2.4){
+	    		    		}else if(ratio<result.cols()/2.4){
 	    		    			checkCardStrip(item2,"left",re1);
 	    		    		}else if(flag_x){
 	    		    			 checkCardStrip(item2, "pop", re1);

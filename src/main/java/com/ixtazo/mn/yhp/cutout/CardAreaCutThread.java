@@ -288,7 +288,7 @@ public class CardAreaCutThread implements Runnable {
 				// 检查区域是否足够大，避免处理太小的区域
                     if (box.width > scale * 50.0d && box.height > 65.0d * scale) {
                         // 检查区域是否满足最小要求
-                        boolean hasMinSize = box.width > ((double) minBlobWidth) * scale && box.height > ((double) rowGap) * scale;
+                        boolean hasMinSize = box.width > minBlobWidth * scale && box.height > rowGap * scale;
                         // 检查区域大小是否在有效范围内
                         boolean inSizeRange;
                         if (deviceName.contains("Child_Wl_")) {

@@ -59,7 +59,7 @@ public class CropThread implements Runnable {
     /**
      * Stays 0 until applyConfig runs. While it is 0, run processes nothing and logs on every pass.
      */
-    private double scale = (double) 0;//压缩后截图宽比例
+    private double scale = 0;//压缩后截图宽比例
     private float blackLevel =0;//点数容忍像素
     private float leftMargin = 0;//左偏移
     private float topMargin = 0;//上偏移
@@ -67,11 +67,11 @@ public class CropThread implements Runnable {
     private float offsetX = 0;//点数偏移
     private float popSpacing = 0;
     private float minWidth = 0;
-    private float widthRatio= (float) 0;//识别区域宽
-    private float heightRatio= (float) 0;//识别区域宽高比
+    private float widthRatio= 0;//识别区域宽
+    private float heightRatio= 0;//识别区域宽高比
     private int cropHeight = 0;//截图高度
     private int cropPad = 0;//截图高度
-    private float splitRatio= (float) 0;//纵向分离比率
+    private float splitRatio= 0;//纵向分离比率
     /**
      * A frame counts as unchanged only when similarityExact returns at least 0.9999.
      */
@@ -241,7 +241,7 @@ public class CropThread implements Runnable {
                 int deviceW = outFrame.cols();
                 int deviceH = outFrame.rows();
                 //按各方位区域截取
-                if (regionConfig.getPlayerArea()[0] == (float) 1) {
+                if (regionConfig.getPlayerArea()[0] == 1) {
                     int vegX = 0;
                     if (regionConfig.getPlayerArea()[1] > 0) {
                         vegX = (int) (deviceW / regionConfig.getPlayerArea()[1]);
@@ -257,7 +257,7 @@ public class CropThread implements Runnable {
                     }
                     cropRegion("left", maskOpencv, outFrame, vegX, vegY, vegWidth, vegHeight);
                 }
-                if (regionConfig.getCardArea()[0] == (float) 1) {
+                if (regionConfig.getCardArea()[0] == 1) {
                     int vegX = 0;
                     if (regionConfig.getCardArea()[1] > 0) {
                         vegX = (int) (deviceW / regionConfig.getCardArea()[1]);
@@ -273,7 +273,7 @@ public class CropThread implements Runnable {
                     }
                     cropRegion("right", maskOpencv, outFrame, vegX, vegY, vegWidth, vegHeight);
                 }
-                if (regionConfig.getHandArea()[0] == (float) 1) {
+                if (regionConfig.getHandArea()[0] == 1) {
                     int vegX = 0;
                     if (regionConfig.getHandArea()[1] > 0) {
                         vegX = (int) (deviceW / regionConfig.getHandArea()[1]);
@@ -289,7 +289,7 @@ public class CropThread implements Runnable {
                     }
                     cropRegion("pop", maskOpencv, outFrame, vegX, vegY, vegWidth, vegHeight);
                 }
-                if (regionConfig.getTableArea()[0] == (float) 1) {
+                if (regionConfig.getTableArea()[0] == 1) {
                     int vegX = 0;
                     if (regionConfig.getTableArea()[1] > 0) {
                         vegX = (int) (deviceW / regionConfig.getTableArea()[1]);

@@ -44,7 +44,7 @@ public class RecognizeThread implements Runnable {
     private int spBinSize=160;//小于这个点被视为黑点
     private int rowOffset=0;//识别区域行偏移多少像素
     private int colOffset=0;//识别区域列偏移多少像素
-    private double scaleFactor= (double) 4;//识别区域缩放因子
+    private double scaleFactor= 4;//识别区域缩放因子
     private int minGap=1;//同一字符内允许的 最大空列数，超过此距离为两个字符
     private int binWidth=30;//块宽度
     private int widthMargin=30;//列出现黑点数阈值

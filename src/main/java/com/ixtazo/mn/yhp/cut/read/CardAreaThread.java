@@ -245,7 +245,7 @@ public class CardAreaThread implements Runnable {
                         // than 100 and taller than 130.
                         if (side.equals("out") && rect.width > this.scale * 50.0d && rect.height > this.scale * 65.0d) {
                             boolean wq = rect.width > this.leftLimit && rect.height > this.rightLimit && rect.height < this.bottomLimit;
-                            boolean tq = rect.width > ((double) this.leftRatio) * this.scale && rect.height > ((double) this.secondRatio) * this.scale;
+                            boolean tq = rect.width > this.leftRatio * this.scale && rect.height > this.secondRatio * this.scale;
                             boolean neither = !wq && !tq;
                             Log.e("wq=" + wq, "tq=" + tq);
                             if (!neither) {
