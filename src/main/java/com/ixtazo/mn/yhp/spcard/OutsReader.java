@@ -136,7 +136,7 @@ public class OutsReader implements Runnable {
                         distance = right - left;
 
                         if (distance > 0 && h > 0) {
-                            Bitmap row2 = bitmapCropper.cropRect(bitmap, left, (int) spany, right, (int) spany + cardHeight);
+                            Bitmap row2 = bitmapCropper.cropRect(bitmap, left, spany, right, spany + cardHeight);
                             // This service trims 6 rows off the first row and stacks instead of
                             // merging.
                             if (serviceName.contains("Child_Zjyx_Wzsk")) {
