@@ -224,7 +224,7 @@ public class ReadOutsTask implements Runnable {
                     dy1 = (int) (vl_h / regionConfig.getCardFrame()[2]);
                 }
                 int dw = (int) (vl_w / regionConfig.getCardFrame()[3]);
-                int dh = (int) (vl_h - dy1);
+                int dh = vl_h - dy1;
                 if (regionConfig.getCardFrame()[4] > 0) {
                     dh = (int) (vl_h / regionConfig.getCardFrame()[4]);
                 }
@@ -241,7 +241,7 @@ public class ReadOutsTask implements Runnable {
                     dy2 = (int) (vl_h / regionConfig.getCardShade()[2]);
                 }
                 int dw2 = (int) (vl_w / regionConfig.getCardShade()[3]);
-                int dh2 = (int) (vl_h - dy2);
+                int dh2 = vl_h - dy2;
                 if (regionConfig.getCardShade()[4] > 0) {
                     dh2 = (int) (vl_h / regionConfig.getCardShade()[4]);
                 }
@@ -257,7 +257,7 @@ public class ReadOutsTask implements Runnable {
                     dy3 = (int) (vl_h / regionConfig.getCardCorner()[2]);
                 }
                 int dw3 = (int) (vl_w / regionConfig.getCardCorner()[3]);
-                int dh3 = (int) (vl_h - dy3);
+                int dh3 = vl_h - dy3;
                 if (regionConfig.getCardCorner()[4] > 0) {
                     dh3 = (int) (vl_h / regionConfig.getCardCorner()[4]);
                 }
