@@ -185,13 +185,13 @@ public class CardAreaThread implements Runnable {
     }
 
 
-    public void processBitmap(Bitmap rgb, float h, float h1, float w, String queue) {
+    public void processBitmap(Bitmap rgb, float cropTop, float cropBottom, float cropLeft, String queue) {
         System.currentTimeMillis();
         // The black-border crop applies only when landscapeFlag is 1 and a border is known. It
-        // uses cropRect[0] as left and cropRect[3] as right. Callers pass maxWidthRatio as h,
-        // minHeightRatio as h1 and minWidthRatio as w.
+        // uses cropRect[0] as left and cropRect[3] as right. Callers pass maxWidthRatio as cropTop,
+        // minHeightRatio as cropBottom and minWidthRatio as cropLeft.
         Bitmap cutRgb = this.landscapeFlag == 1 && (this.cropRect[0] > 0 || MyApp.valuesX[2] > 0) ? this.imageCropper.cropRectSafe(rgb, this.cropRect[0], 0, this.cropRect[3], rgb.getHeight()) : rgb;
-        Bitmap bitmapCropRect = this.imageCropper.cropByRatio(cutRgb, w, h, 0.0f, h1);
+        Bitmap bitmapCropRect = this.imageCropper.cropByRatio(cutRgb, cropLeft, cropTop, 0.0f, cropBottom);
 
         final Mat mat = MatBitmapConverter.toMat(bitmapCropRect);
         final Mat mat2 = new Mat();
