@@ -45,7 +45,7 @@ public class OutReadThread implements Runnable {
     private CardLayoutBean regionConfig = new CardLayoutBean();
 
     private double scale = 0.0;
-    private float leftBound = 0.0F, topBound = 0.0F, rightBound = 0.0F, bottomBound = 0.0F;
+    private float leftBound = 0.0F, rightBound = 0.0F, topBound = 0.0F, bottomBound = 0.0F;
     private float spareRatio = 0.0F;
     private float rowOffset = 0.0F;
     private float minWidth = 0.0F;
@@ -156,7 +156,7 @@ public class OutReadThread implements Runnable {
         targetCrop.release();
     }
 
-    public void processFrame(Bitmap bitmap, float right, float bottom, float left, float top,
+    public void processFrame(Bitmap bitmap, float top, float bottom, float left, float right,
                              String region) {
         long startTime = System.currentTimeMillis();
 
@@ -167,7 +167,7 @@ public class OutReadThread implements Runnable {
         }
 
         // Crop the region by ratio
-        Bitmap croppedBitmap = bitmapCropper.cropByRatioAlt(bitmap, left, right, top, bottom);
+        Bitmap croppedBitmap = bitmapCropper.cropByRatioAlt(bitmap, left, top, right, bottom);
         Mat colorMat = MatBitmapConverter.toMat(croppedBitmap);
         Mat binaryMat = new Mat();
 
@@ -245,8 +245,8 @@ public class OutReadThread implements Runnable {
         scale = regionConfig.getBmpInfo()[2];
         hsvRange = regionConfig.getOutArrHsv();
         leftBound = regionConfig.getOutArea()[0];
-        rightBound = regionConfig.getOutArea()[1];
-        topBound = regionConfig.getOutArea()[2];
+        topBound = regionConfig.getOutArea()[1];
+        rightBound = regionConfig.getOutArea()[2];
         bottomBound = regionConfig.getOutArea()[3];
         spareRatio = regionConfig.getOutArea()[6];
         rowOffset = regionConfig.getTwoOutArea()[1];
@@ -538,7 +538,7 @@ public class OutReadThread implements Runnable {
                                 // The bounds go in right, bottom, left, top order, matching the
                                 // parameter list.
                                 try {
-                                    processFrame(bitmap, rightBound, bottomBound, leftBound, topBound,
+                                    processFrame(bitmap, topBound, bottomBound, leftBound, rightBound,
                                             "out");
                                 } catch (Exception e) {
                                     e.printStackTrace();
