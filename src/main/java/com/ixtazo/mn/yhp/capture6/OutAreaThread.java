@@ -159,19 +159,19 @@ private void cropSub(String side,Mat mat,Mat img2,int x,int y,int maxW,int maxH)
 /**
      * 截取出牌区域，并按左、右、漂浮子区域分别处理
      * @param bitmap
-     * @param x
-     * @param y
-     * @param width
-     * @param height
+     * @param top
+     * @param bottom
+     * @param left
+     * @param right
      * @param side
      */
-    public void processImage(Bitmap bitmap,float x,float y,float width,float height,String side){
+    public void processImage(Bitmap bitmap,float top,float bottom,float left,float right,String side){
         long startTx=System.currentTimeMillis();
         // phoneType 1 first crops the frame horizontally by cropRect before the ratio crop.
         if(phoneType==1&&(cropRect[0]>0||MyApp.valuesX[2]>0)){
             bitmap = imageUtil.cropRectSafe(bitmap, cropRect[0], 0, cropRect[3],bitmap.getHeight());
         }
-        Bitmap newBitmap = imageUtil.cropByRatioAlt(bitmap, width, x, height,y);
+        Bitmap newBitmap = imageUtil.cropByRatioAlt(bitmap, left, top, right,bottom);
         Mat mat = MatBitmapConverter.toMat(newBitmap);
         Mat mat2=new Mat();
         // mat2 is filled only for side "out". Any other side leaves it empty and takes the reset

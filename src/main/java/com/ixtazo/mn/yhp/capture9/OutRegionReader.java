@@ -136,7 +136,7 @@ public class OutRegionReader implements  Runnable{
     /**
      * 对出牌区域做HSV处理，并按左、右、pop、popr区域分别检测
      * */
-    public void processOutFrame(Bitmap imgBmp,float x,float y,float w,float h,String nm){
+    public void processOutFrame(Bitmap imgBmp,float top,float bottom,float left,float right,String nm){
         long tim = System.currentTimeMillis();
         Bitmap m = imgBmp;
         // With screenType 1 the frame is first narrowed to the horizontal bounds in cropBounds.
@@ -145,7 +145,7 @@ public class OutRegionReader implements  Runnable{
                 m = bitmapUtil.cropRectSafe(imgBmp,cropBounds[0],0,cropBounds[3],imgBmp.getHeight());
             }
         }
-        Bitmap imgR = bitmapUtil.cropByRatioAlt(m,w,x,h,y);
+        Bitmap imgR = bitmapUtil.cropByRatioAlt(m,left,top,right,bottom);
         Mat matUnGrray = MatBitmapConverter.toMat(imgR);
         Mat matGrray = new Mat();
         // Only "out" fills matGrray; for any other name it stays empty and the four counters are

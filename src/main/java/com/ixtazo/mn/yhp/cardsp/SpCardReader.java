@@ -281,9 +281,9 @@ public class SpCardReader  implements Runnable {
 		
 	}
 	
-	public void processFrame(Bitmap bitmap,float ix,float zx,
-			float iy,
-			float zy,
+	public void processFrame(Bitmap bitmap,float top,float bottom,
+			float left,
+			float right,
 			String Status
 			){//裁剪识别区域，按类型进行HSV二值化后识别轮廓
 		System.currentTimeMillis();
@@ -294,10 +294,10 @@ public class SpCardReader  implements Runnable {
 		// cropByRatioAlt.
 		if(Status.contains("sp")){
 			
-			reBitmap = this.mCuttingControl.cropByRatio(bitmap, iy, ix, zy, zx);
+			reBitmap = this.mCuttingControl.cropByRatio(bitmap, left, top, right, bottom);
 
 		}else{
-			reBitmap = this.mCuttingControl.cropByRatioAlt(bitmap, iy, ix, zy, zx);
+			reBitmap = this.mCuttingControl.cropByRatioAlt(bitmap, left, top, right, bottom);
 		}
 
 		Mat srcsp= MatBitmapConverter.toMat(reBitmap);

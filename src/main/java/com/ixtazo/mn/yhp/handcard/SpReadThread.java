@@ -150,14 +150,14 @@ public class SpReadThread implements Runnable {
     /*
      * 按照坐标裁剪,并进行处理
      * */
-    public void processCrop(Bitmap src, float l, float t, float w, float h, String type) {
+    public void processCrop(Bitmap src, float top, float bottom, float left, float right, String type) {
         System.currentTimeMillis();
         Bitmap spTempBitmap;
         // "sp" matches both spcard and Havesp, so only dipai uses the plain crop.
         if (type.contains("sp")) {
-            spTempBitmap = cropper.cropByRatio(src, w, l, h, t);
+            spTempBitmap = cropper.cropByRatio(src, left, top, right, bottom);
         } else {
-            spTempBitmap = cropper.cropByRatioAlt(src, w, l, h, t);
+            spTempBitmap = cropper.cropByRatioAlt(src, left, top, right, bottom);
         }
         Mat spMat = MatBitmapConverter.toMat(spTempBitmap);
 
