@@ -177,7 +177,7 @@ public class CardAreaCutter implements Runnable {
 	 * @param frameLeft
 	 * @param pos
 	 */
-	public void processFrame(Bitmap frameBitmap,float top,float right,
+	public void processFrame(Bitmap frameBitmap,float top,float bottom,
 								float frameLeft, String pos){
 		long time1 = System.currentTimeMillis();
 		//裁剪掉黑边区域
@@ -187,7 +187,7 @@ public class CardAreaCutter implements Runnable {
 			frameBitmap = frameBitmap0;
 		}
 		//裁剪剩下的图像
-		Bitmap cropBitmap = cropper.cropByRatio(frameBitmap,frameLeft,top,0,right);
+		Bitmap cropBitmap = cropper.cropByRatio(frameBitmap,frameLeft,top,0,bottom);
 		//将图片数据转换为可处理Mat对象
 		Mat inputMat = MatBitmapConverter.toMat(cropBitmap);
 		//创建输出对象矩阵

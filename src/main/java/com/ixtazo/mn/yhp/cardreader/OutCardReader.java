@@ -189,7 +189,7 @@ public class OutCardReader implements Runnable {
 		hsvCrop.release();
 	}
 
-	public void processFrame(Bitmap mainRegion, float cropStartX, float cropStartY, float cropRatio, String label) {
+	public void processFrame(Bitmap mainRegion, float top, float bottom, float left, String label) {
 		try {
 			long time = System.currentTimeMillis();
 			Bitmap resized = mainRegion;
@@ -201,7 +201,7 @@ public class OutCardReader implements Runnable {
 				} 
 			}
 
-			Bitmap mainCody = cropper.cropByRatio(resized, cropRatio, cropStartX, 0, cropStartY);
+			Bitmap mainCody = cropper.cropByRatio(resized, left, top, 0, bottom);
 
 			Mat src = MatBitmapConverter.toMat(mainCody);
 			Mat hsv = new Mat();

@@ -263,7 +263,7 @@ public class CardAreaThread implements Runnable {
      * 图像处理，截取牌区域
      * */
 
-    private void processFrame(Bitmap outsInfo, float height, float width, float top, String posit) {
+    private void processFrame(Bitmap outsInfo, float top, float bottom, float left, String posit) {
 
         try {
             long current = System.currentTimeMillis();
@@ -276,7 +276,7 @@ public class CardAreaThread implements Runnable {
             }
 
 
-            Bitmap topBmp = bitmapCropper.cropByRatio(outsInfo, top, height, 0f, width);
+            Bitmap topBmp = bitmapCropper.cropByRatio(outsInfo, left, top, 0f, bottom);
 
 
             Mat tempFrame = MatBitmapConverter.toMat(topBmp);

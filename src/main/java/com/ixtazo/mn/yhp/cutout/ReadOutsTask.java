@@ -222,13 +222,13 @@ public class ReadOutsTask implements Runnable {
 	}
 
 	//开始处理截帧得到的图片
-	public void processImageOut(Bitmap g_img_line, float cutLeft, float cutTop, float cutLWidth, String _from) {
+	public void processImageOut(Bitmap g_img_line, float top, float right, float left, String _from) {
 		// The black-border crop is applied only when screenType is 1 and either the left or third
 		// blackArea value is positive.
 		Bitmap g_img_src = screenType == 1 && (blackArea[0] > 0 || MyApp.valuesX[2] > 0)
 				? edger.cropRect(g_img_line, blackArea[0], 0, blackArea[3], g_img_line.getHeight())
 				: g_img_line;
-		Bitmap g_img_cut = edger.cropByRatio(g_img_src, cutLWidth, cutLeft, cutTop, 0F);
+		Bitmap g_img_cut = edger.cropByRatio(g_img_src, left, top, right, 0F);
 		Mat rgbaOuts = MatBitmapConverter.toMat(g_img_cut);
 		Mat hsvImg_out = new Mat();
 

@@ -185,9 +185,9 @@ public class ReadOutsThread implements Runnable {
 	 *
 	 * @param hh   坐标缩放系数
 	 * @param vh   保存到virH
-	 * @param dl   run中作为processFrame的hd参数
-	 * @param hd   run中作为processFrame的h参数
-	 * @param vw   run中作为processFrame的vw参数
+	 * @param dl   run中作为processFrame的left参数
+	 * @param hd   run中作为processFrame的top参数
+	 * @param vw   run中作为processFrame的bottom参数
 	 * @param vh1  首排截图高度
 	 * @param y1   宽度参考值
 	 * @param y2   出牌区域最小宽度
@@ -236,7 +236,7 @@ public class ReadOutsThread implements Runnable {
 	 * 4. 区域类型为 "out" 时：Jj游戏使用jniImageOutHsvJJ，其他使用jniImageOutHsvCom
 	 * 5. 若结果非空，调用detect_area()分析轮廓
 	 */
-	public void processFrame(Bitmap bitmap, float h, float vw, float hd, String area) {
+	public void processFrame(Bitmap bitmap, float top, float bottom, float left, String area) {
 		System.currentTimeMillis();
 
 		Bitmap bitmap2 = null;
@@ -247,7 +247,7 @@ public class ReadOutsThread implements Runnable {
 		} else {
 			bitmap2 = bitmap;
 		}
-		Bitmap bitmap1 = bitmapCropper.cropByRatio(bitmap2, hd, h, 0, vw);
+		Bitmap bitmap1 = bitmapCropper.cropByRatio(bitmap2, left, top, 0, bottom);
 
 		Mat mat1 = MatBitmapConverter.toMat(bitmap1);
 		Mat dian = new Mat();

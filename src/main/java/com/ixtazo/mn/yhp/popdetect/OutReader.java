@@ -141,7 +141,7 @@ public class OutReader implements Runnable
 		   System.out.println("ThsgReadT_pdks="+"virH="+virtualHeight);
 	}
 	 
-	 public void processFrame(Bitmap bmp2,float boxHeight,float boxHeights,float boxWidth,String key)
+	 public void processFrame(Bitmap bmp2,float top,float bottom,float left,String key)
 	 {
 		 Bitmap content_show=null;
 		 // The black_area columns are cropped first when the flag is 1 and either black_area[0] or
@@ -150,10 +150,10 @@ public class OutReader implements Runnable
 		 if(this.phoneType == 1&&(this.black_area[0]>0||this.black_area[2]>0))
 		 {
 			 content_show = bmpUtil.cropRectSafe(bmp2, this.black_area[0], 0, this.black_area[3], bmp2.getHeight());//返回裁剪区域范围的位图帧显示对象	
-			 content_show = bmpUtil.cropByRatio(content_show, boxWidth, boxHeight, 0.0f, boxHeights);
+			 content_show = bmpUtil.cropByRatio(content_show, left, top, 0.0f, bottom);
 		 }else
 		 {
-			 content_show = bmpUtil.cropByRatio(bmp2, boxWidth, boxHeight, 0.0f, boxHeights);
+			 content_show = bmpUtil.cropByRatio(bmp2, left, top, 0.0f, bottom);
 		 }
 		 Mat bmphe2 = MatBitmapConverter.toMat(content_show);
 		 Mat bmphe = new Mat();

@@ -274,7 +274,7 @@ public class CardCropThread implements Runnable {
      *
      * @param capScreen 截屏
      */
-    public void splitCards(Bitmap capScreen, float xWidth, float yHeight, float wPercent, String position) {
+    public void splitCards(Bitmap capScreen, float top, float bottom, float left, String position) {
         try {
             System.currentTimeMillis();
 
@@ -288,7 +288,7 @@ public class CardCropThread implements Runnable {
                         capScreen.getHeight());
             }
 
-            Bitmap cutBmp = bitmapCropper.cropByRatio(tmpImg, wPercent, xWidth, 0, yHeight);
+            Bitmap cutBmp = bitmapCropper.cropByRatio(tmpImg, left, top, 0, bottom);
 
             //3通道
             Mat original = MatBitmapConverter.toMat(cutBmp);

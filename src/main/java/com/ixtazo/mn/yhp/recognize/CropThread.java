@@ -208,8 +208,8 @@ public class CropThread implements Runnable {
      * 处理当前流程的主循环处理逻辑。
      *
      */
-    public void processFrame(Bitmap screenBitmap,float topMargin,float rightMargin,
-                             float blackLevel,float leftMargin,String direction) {
+    public void processFrame(Bitmap screenBitmap,float top,float bottom,
+                             float left,float right,String direction) {
         try {
             long startTime=System.currentTimeMillis();
             Bitmap screenBitmap3;
@@ -219,7 +219,7 @@ public class CropThread implements Runnable {
                 screenBitmap3=screenBitmap;
             }
             //1、范围截取
-            Bitmap bigFrame = imageCropper.cropByRatioAlt(screenBitmap3, blackLevel, topMargin, leftMargin,rightMargin);
+            Bitmap bigFrame = imageCropper.cropByRatioAlt(screenBitmap3, left, top, right,bottom);
             //2、转换为Opencv格式，提取颜色轮廓
             Mat outFrame = MatBitmapConverter.toMat(bigFrame);
 
