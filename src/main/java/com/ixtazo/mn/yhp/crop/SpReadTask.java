@@ -117,18 +117,18 @@ public class SpReadTask implements Runnable
 	}
 
 	/* 全屏截图 */
-	public void processSpBitmap(Bitmap bitmap, float c, float d, float e,
-			float f, String type)
+	public void processSpBitmap(Bitmap bitmap, float top, float bottom, float left,
+			float right, String type)
 	{
 		long ms = System.currentTimeMillis();
 
 		Bitmap bmp;
 		// "spcard" and "Havesp" both contain "sp", so both use cropByRatio. Callers pass area
-		// [1],[3],[0],[2] as c, d, e, f, so the crop receives area indices 0, 1, 2, 3 in order.
+		// [1],[3],[0],[2] as top, bottom, left, right, so the crop receives area indices 0, 1, 2, 3 in order.
 		if(type.contains("sp"))
-			bmp = bitmapCropper.cropByRatio(bitmap, e, c, f, d);
+			bmp = bitmapCropper.cropByRatio(bitmap, left, top, right, bottom);
 		else
-			bmp = bitmapCropper.cropByRatioAlt(bitmap, e, c, f, d);
+			bmp = bitmapCropper.cropByRatioAlt(bitmap, left, top, right, bottom);
 
 		Mat rgb = MatBitmapConverter.toMat(bmp);
 

@@ -224,7 +224,7 @@ public class OutRegionThread implements Runnable {
 	}
 
 	//取整个图片尺寸 处理尺寸 剪切块
-	public void processFrame(Bitmap frame, float a, float b, float c, float d, String locate) {
+	public void processFrame(Bitmap frame, float top, float bottom, float left, float right, String locate) {
 
 		long startTime = System.currentTimeMillis();
 		// 第一步：裁剪竖直区域
@@ -237,7 +237,7 @@ public class OutRegionThread implements Runnable {
 
 		// Arguments are reordered so that, from the call in run, this receives cropOffsetX,
 		// cropOffsetY, cropWidth, cropHeight.
-		Bitmap croppedFrame = scanner.cropByRatioAlt(r, c, a, d, b);
+		Bitmap croppedFrame = scanner.cropByRatioAlt(r, left, top, right, bottom);
 		int bitWidth = croppedFrame != null ? croppedFrame.getWidth() : 0;
 		int bitHeight = croppedFrame != null ? croppedFrame.getHeight() : 0;
 

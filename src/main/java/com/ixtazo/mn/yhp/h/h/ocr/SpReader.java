@@ -79,13 +79,13 @@ public class SpReader implements Runnable {
         }
     }
     /* 按区域裁剪图片，提取卡牌区域后检测 */
-    public void processFrame(Bitmap bitmap, float value1,float value2,float value3,float value4, String type) {
+    public void processFrame(Bitmap bitmap, float top,float bottom,float left,float right, String type) {
         System.currentTimeMillis();
         Bitmap bitmap1;
         if (type.contains("sp")) {
-            bitmap1 = imageParam.cropByRatio(bitmap, value3, value1, value4, value2);
+            bitmap1 = imageParam.cropByRatio(bitmap, left, top, right, bottom);
         }else {
-            bitmap1 = imageParam.cropByRatioAlt(bitmap, value3, value1, value4, value2);
+            bitmap1 = imageParam.cropByRatioAlt(bitmap, left, top, right, bottom);
         }
         Mat temp = MatBitmapConverter.toMat(bitmap1);
         if (debugmode==1){

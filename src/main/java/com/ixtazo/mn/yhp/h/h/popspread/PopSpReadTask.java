@@ -125,8 +125,8 @@ public class PopSpReadTask implements Runnable
 	}
 
 	/* 全屏截图 */
-	public void processSpBitmap(Bitmap bitmap, float c, float d, float e,
-			float f, String type)
+	public void processSpBitmap(Bitmap bitmap, float top, float bottom, float left,
+			float right, String type)
 	{
 		long ms = System.currentTimeMillis();
 
@@ -134,9 +134,9 @@ public class PopSpReadTask implements Runnable
 		// "spcard", "Havesp" and "popSp" all contain "sp", so all three use cropByRatio with area
 		// indices 0 to 3 in order.
 		if(type.contains("sp"))
-			bmp = bitmapCropper.cropByRatio(bitmap, e, c, f, d);
+			bmp = bitmapCropper.cropByRatio(bitmap, left, top, right, bottom);
 		else
-			bmp = bitmapCropper.cropByRatioAlt(bitmap, e, c, f, d);
+			bmp = bitmapCropper.cropByRatioAlt(bitmap, left, top, right, bottom);
 
 		Mat rgb = MatBitmapConverter.toMat(bmp);
 
