@@ -160,7 +160,7 @@ public class ReadOutCardThread implements Runnable {
 	   * run passes sTOPY, sTOPH and sTOPX as cut_height, max_heitht and pos_top. Exceptions are
 	   * only printed, so a bad frame is dropped and the loop goes on.
 	   */
-	  public void processImg(Bitmap bitmap , float cut_height , float max_heitht, float pos_top,String filename){
+	  public void processImg(Bitmap bitmap , float top , float bottom, float left,String filename){
      Bitmap newImage = null;
      Mat Mimg = null;
      Mat mark = null;
@@ -174,8 +174,8 @@ public class ReadOutCardThread implements Runnable {
          //屏幕两侧有黑边时先去除
          Bitmap bitmapNew = isXimg?mat_cut_tool.cropRectSafe(bitmap,black_area[0], 0, black_area[3], bitmap.getHeight()):bitmap;
          
-            newImage = mat_cut_tool.cropByRatio(bitmapNew, pos_top,
-                    cut_height, 0f, max_heitht);
+            newImage = mat_cut_tool.cropByRatio(bitmapNew, left,
+                    top, 0f, bottom);
         
             Mimg = MatBitmapConverter.toMat(newImage);
            int param5 = 1400;

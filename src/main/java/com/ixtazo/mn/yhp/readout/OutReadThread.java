@@ -169,8 +169,8 @@ public class OutReadThread implements Runnable{
 	 * The `serviceName` parameter is the mode, and only "out" fills the mask. The field of the
 	 * same name holds the service class name.
 	 */
-	public void processFrame(Bitmap bitmap, float cropY, float cropHeight,
-			float cropRight, String serviceName) {
+	public void processFrame(Bitmap bitmap, float top, float bottom,
+			float left, String serviceName) {
 		
 		Bitmap buffer = bitmap;
 
@@ -183,8 +183,8 @@ public class OutReadThread implements Runnable{
 		}
 		
 		//裁剪出牌区域
-		Bitmap cropped = imageCutter.cropByRatio(buffer, cropRight,
-				cropY, 0.0f, cropHeight);
+		Bitmap cropped = imageCutter.cropByRatio(buffer, left,
+				top, 0.0f, bottom);
 
 		//转换为Mat
 		Mat frameMat = MatBitmapConverter.toMat(cropped);

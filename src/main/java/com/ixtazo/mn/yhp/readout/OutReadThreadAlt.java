@@ -158,8 +158,8 @@ public class OutReadThreadAlt implements Runnable{
 		System.out.println("Thsg_ddz=virH=" + scale);
 	}
 	
-	public void processFrame(Bitmap bitmap, float cropY, float cropHeight,
-			float cropRight, String serviceName) {
+	public void processFrame(Bitmap bitmap, float top, float bottom,
+			float left, String serviceName) {
 		
 		Bitmap buffer = bitmap;
 
@@ -172,8 +172,8 @@ public class OutReadThreadAlt implements Runnable{
 		}
 		
 		//裁剪出牌区域
-		Bitmap cropped = imageCutter.cropByRatio(buffer, cropRight,
-				cropY, 0.0f, cropHeight);
+		Bitmap cropped = imageCutter.cropByRatio(buffer, left,
+				top, 0.0f, bottom);
 
 		//转换为Mat
 		Mat frameMat = MatBitmapConverter.toMat(cropped);
