@@ -182,7 +182,7 @@ public class CardRegionReader implements Runnable {
         System.out.println("Log_ddz=virH=" + scale);
     }
 
-    public void processFrame(android.graphics.Bitmap frame, float sy, float height, float sx, String direction) {
+    public void processFrame(android.graphics.Bitmap frame, float top, float bottom, float left, String direction) {
         System.currentTimeMillis();
 
         // The black-area crop applies only when deviceType is 1 and either blackArea[0] or
@@ -190,7 +190,7 @@ public class CardRegionReader implements Runnable {
         android.graphics.Bitmap source = this.deviceType == 1 && (this.blackArea[0] > 0 || MyApp.valuesX[2] > 0) ?
             this.bitmapCutter.cropRectSafe(frame, this.blackArea[0], 0, this.blackArea[3], frame.getHeight()) : frame;
 
-        android.graphics.Bitmap croppedRegion = this.bitmapCutter.cropByRatio(source, sx, sy, 0.0F, height);
+        android.graphics.Bitmap croppedRegion = this.bitmapCutter.cropByRatio(source, left, top, 0.0F, bottom);
 
         Mat srcMat = MatBitmapConverter.toMat(croppedRegion);
         Mat dstMat = new Mat();

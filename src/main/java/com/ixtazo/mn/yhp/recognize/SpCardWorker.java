@@ -130,20 +130,20 @@ public class SpCardWorker implements Runnable {
     /**
      * 检测手牌
      * @param bb		要检测的图片
-     * @param x			根据比例裁剪的x坐标起始
-     * @param y			根据比例裁剪的y坐标起始
-     * @param w			根据比例裁剪的图片x坐标宽度
-     * @param h			根据比例裁剪的图片y坐标高度
+     * @param top			根据比例裁剪的上边比例
+     * @param bottom			根据比例裁剪的下边比例
+     * @param left			根据比例裁剪的左边比例
+     * @param right			根据比例裁剪的右边比例
      * @param isRead	检测类型(spcard-手牌检测、Havesp-手牌区域检测、dipai-底牌检测)
      */
-    public void detectSps(Bitmap bb, float x, float y, float w, float h, String isRead) {
+    public void detectSps(Bitmap bb, float top, float bottom, float left, float right, String isRead) {
         Bitmap bitmap;
         long t1 = System.currentTimeMillis();
         //获取裁剪后的图片
         if (isRead.contains("sp")) {
-            bitmap = bitmapEdgeScanner.cropByRatio(bb, w, x, h, y);
+            bitmap = bitmapEdgeScanner.cropByRatio(bb, left, top, right, bottom);
         } else {
-            bitmap = bitmapEdgeScanner.cropByRatioAlt(bb, w, x, h, y);
+            bitmap = bitmapEdgeScanner.cropByRatioAlt(bb, left, top, right, bottom);
         }
         Mat matGray = MatBitmapConverter.toMat(bitmap); //Bitmap转换成Mat
         // Runs on the unbinarized crop, before any thresholding.
