@@ -176,9 +176,9 @@ public class ReadOutsTask implements Runnable {
     }
 
     /**
-     * Note the argument order: y1 and hh come before x1 and ww.
+     * Note the argument order: top and bottom come before left and right.
      */
-    public void processFrame(Bitmap bitmap2, float y1, float hh, float x1, float ww, String type) {
+    public void processFrame(Bitmap bitmap2, float top, float bottom, float left, float right, String type) {
         long start=System.currentTimeMillis();
         Bitmap bitmap = bitmap2;
         // The extra horizontal crop applies only in mode 1, read from UpdatePrefs at construction.
@@ -188,7 +188,7 @@ public class ReadOutsTask implements Runnable {
 
             }
         }
-        Bitmap cbitmap = bitmapEdgeScanner.cropByRatioAlt(bitmap, x1, y1, ww, hh);
+        Bitmap cbitmap = bitmapEdgeScanner.cropByRatioAlt(bitmap, left, top, right, bottom);
         Mat bm = MatBitmapConverter.toMat(cbitmap);
 
         Mat src = new Mat();
