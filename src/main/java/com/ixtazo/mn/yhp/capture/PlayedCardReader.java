@@ -209,7 +209,7 @@ public class PlayedCardReader implements Runnable {
 		}
 	}
 	
-	public void processFrame(Bitmap bitmap, float cy, float _cHeight, float cx, float _cWidth, String xy) {
+	public void processFrame(Bitmap bitmap, float top, float bottom, float left, float right, String xy) {
 		long startTime=System.currentTimeMillis();
 		Bitmap leftoutBitmap=null;
 		/*
@@ -222,7 +222,7 @@ public class PlayedCardReader implements Runnable {
 		}else {
 			leftoutBitmap=bitmap;
 		}
-		Bitmap outBitmap2=bitmapOps.cropByRatioAlt(leftoutBitmap, cx, cy, _cWidth, _cHeight);
+		Bitmap outBitmap2=bitmapOps.cropByRatioAlt(leftoutBitmap, left, top, right, bottom);
 		Mat dst=MatBitmapConverter.toMat(outBitmap2);
 		Mat dstT=new Mat();
 		// Only "out" builds a mask; for any other xy the mask stays empty and every region below

@@ -117,13 +117,13 @@ public class CropThread implements Runnable {
 	 * @param widthScale
 	 * @param type
 	 */
-	public void processRegion(Bitmap srcBitmap, float topScale, float heightScale, float leftScale, float widthScale, String type) {
+	public void processRegion(Bitmap srcBitmap, float top, float bottom, float left, float right, String type) {
 		long a = System.currentTimeMillis();
 		Bitmap srcBitmap5  = srcBitmap;
 		if(isBlack==1 &&(cropRect[0] > 0 || MyApp.valuesX[2] >0)) {
 			srcBitmap5 = imageProcessor.cropRect(srcBitmap,cropRect[0],0,cropRect[3],srcBitmap.getHeight());
 		}
-		Bitmap outBitmap = imageProcessor.cropByRatio(srcBitmap5, leftScale, topScale, widthScale, heightScale);
+		Bitmap outBitmap = imageProcessor.cropByRatio(srcBitmap5, left, top, right, bottom);
 		Mat imgMat = MatBitmapConverter.toMat(outBitmap);
 		Mat matHsv = new Mat();
 		// Only type "out" fills matHsv. Any other type leaves it empty, and the else branch below

@@ -123,14 +123,14 @@ public class PlayAreaCropper implements Runnable{
 		return bitmap;
 		
 	}
-	public void processFrame(Bitmap sourceBitmap,float vY,float vH,float vX,float vW,String type) {
+	public void processFrame(Bitmap sourceBitmap,float top,float bottom,float left,float right,String type) {
 		long starTime = System.currentTimeMillis();
 		// With side 1, the frame is first cut to the horizontal band from cropBounds[0] to
 		// cropBounds[3], full height.
 		Bitmap sourceBitmap3 = (side == 1 && (this.cropBounds[0] > 0 || MyApp.valuesX[2] > 0))
 				? bitmapCropper.cropRectSafe(sourceBitmap, this.cropBounds[0], 0, this.cropBounds[3], sourceBitmap.getHeight())
 				: sourceBitmap;
-		Bitmap bitmap2 = bitmapCropper.cropByRatioAlt(sourceBitmap3, vX, vY, vW,vH);
+		Bitmap bitmap2 = bitmapCropper.cropByRatioAlt(sourceBitmap3, left, top, right,bottom);
 		Mat mtInput = MatBitmapConverter.toMat(bitmap2);
 		Mat mtOutput = new Mat();
 		if(type.equals("out")){
