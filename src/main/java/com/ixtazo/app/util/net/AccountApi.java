@@ -264,11 +264,11 @@ public class AccountApi {
         });
     }
 
-    public static void sendVerifyCode(String phone, String eqhh, final int rule, final Context thisContext, final Context activityContext, Context context) {
+    public static void sendVerifyCode(String phone, String mac, final int rule, final Context thisContext, final Context activityContext, Context context) {
 
         try {
             phone = URLEncoder.encode(phone, "utf-8");
-            eqhh = URLEncoder.encode(eqhh, "utf-8");
+            mac = URLEncoder.encode(mac, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,7 +286,7 @@ public class AccountApi {
         RequestParams params = new RequestParams();
         params.put("name", phone);
         params.put("statu", rule);
-        params.put("mac", eqhh);
+        params.put("mac", mac);
         params.put("suiji", Math.random());
         String baseUrl = "";
         if (rule == 0) {
@@ -382,7 +382,7 @@ public class AccountApi {
         }).start();
     }
 
-    public static void loginAccount(String name, String password, String eqhh,
+    public static void loginAccount(String name, String password, String mac,
                                     final Context thisContext, final Context activityContext, Context context) {
         final ProgressDialog dialog = new ProgressDialog(activityContext);
         dialog.setTitle("登录");
@@ -395,7 +395,7 @@ public class AccountApi {
         try {
             name = URLEncoder.encode(name, "utf-8");
             password = URLEncoder.encode(password, "utf-8");
-            eqhh = URLEncoder.encode(eqhh, "utf-8");
+            mac = URLEncoder.encode(mac, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,7 +406,7 @@ public class AccountApi {
         RequestParams params = new RequestParams();
         params.put("name", name);
         params.put("passw", password);
-        params.put("mac", eqhh);
+        params.put("mac", mac);
         params.put("suiji", Math.random());
         params.put("brands", DeviceInfo.getBrand());
         params.put("models", DeviceInfo.getModel());
@@ -476,7 +476,7 @@ public class AccountApi {
     }
 
     public static void resetPassword(String name, String password, String code,
-                                     String eqhh, final Context thisContext, final Context activityContext, Context context) {
+                                     String mac, final Context thisContext, final Context activityContext, Context context) {
 
         try {
             name = URLEncoder.encode(name, "utf-8");
@@ -485,7 +485,7 @@ public class AccountApi {
 
             code = URLEncoder.encode(code, "utf-8");
 
-            eqhh = URLEncoder.encode(eqhh, "utf-8");
+            mac = URLEncoder.encode(mac, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,7 +504,7 @@ public class AccountApi {
         params.put("login_name", name);
         params.put("password", password);
         params.put("videfy", code);
-        params.put("mac", eqhh);
+        params.put("mac", mac);
         params.put("suiji", Math.random());
 
         client.post(resetPasswordUrl, params, new AsyncHttpResponseHandler() {
@@ -553,8 +553,8 @@ public class AccountApi {
         });
     }
 
-    public static void registerAccount(String name, String password, String phoneCode, String code, String yqm,
-                                       String phoneNumber, String params, final Context thisContext, final Context activityContext, Context context) {
+    public static void registerAccount(String name, String password, String phoneCode, String wxAccount, String wxUnionid,
+                                       String sponsorId, String mac, final Context thisContext, final Context activityContext, Context context) {
         try {
             name = URLEncoder.encode(name, "utf-8");
 
@@ -562,7 +562,7 @@ public class AccountApi {
 
             phoneCode = URLEncoder.encode(phoneCode, "utf-8");
 
-            params = URLEncoder.encode(params, "utf-8");
+            mac = URLEncoder.encode(mac, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -590,10 +590,10 @@ public class AccountApi {
         requestParams.put("name", name);
         requestParams.put("password", password);
         requestParams.put("videfy", phoneCode);
-        requestParams.put("wx_account", code);
-        requestParams.put("unionid", yqm);
-        requestParams.put("sponsorid", phoneNumber);
-        requestParams.put("mac", params);
+        requestParams.put("wx_account", wxAccount);
+        requestParams.put("unionid", wxUnionid);
+        requestParams.put("sponsorid", sponsorId);
+        requestParams.put("mac", mac);
         requestParams.put("suiji", Math.random());
         requestParams.put("vcode", vcode);
         requestParams.put("aid", aid);
@@ -650,16 +650,16 @@ public class AccountApi {
     }
 
     public static void wechatLogin(String forward, String wechatId, String name, String sex,
-                                   String realName, String password, String phone,
-                                   String countryCode, String countryId, final Context thisContext, final Context activityContext) {
+                                   String province, String city, String country,
+                                   String headImgUrl, String unionid, final Context thisContext, final Context activityContext) {
 
-        String phoneNumber = name;
-        String yqm = sex;
-        String code = realName;
-        String eqhh = password;
-        String phoneCode = phone;
-        String myParams = countryCode;
-        String platformName = countryId;
+        String encNickname = name;
+        String encSex = sex;
+        String encProvince = province;
+        String encCity = city;
+        String encCountry = country;
+        String encHeadImgUrl = headImgUrl;
+        String encUnionid = unionid;
 
         final ProgressDialog dialog = new ProgressDialog(activityContext);
         dialog.setTitle("微信登录");
@@ -669,13 +669,13 @@ public class AccountApi {
         try {
             forward = URLEncoder.encode(forward, "utf-8");
             wechatId = URLEncoder.encode(wechatId, "utf-8");
-            phoneNumber = URLEncoder.encode(phoneNumber, "utf-8");
-            yqm = URLEncoder.encode(yqm, "utf-8");
-            code = URLEncoder.encode(code, "utf-8");
-            eqhh = URLEncoder.encode(eqhh, "utf-8");
-            phoneCode = URLEncoder.encode(phoneCode, "utf-8");
-            myParams = URLEncoder.encode(myParams, "utf-8");
-            platformName = URLEncoder.encode(platformName, "utf-8");
+            encNickname = URLEncoder.encode(encNickname, "utf-8");
+            encSex = URLEncoder.encode(encSex, "utf-8");
+            encProvince = URLEncoder.encode(encProvince, "utf-8");
+            encCity = URLEncoder.encode(encCity, "utf-8");
+            encCountry = URLEncoder.encode(encCountry, "utf-8");
+            encHeadImgUrl = URLEncoder.encode(encHeadImgUrl, "utf-8");
+            encUnionid = URLEncoder.encode(encUnionid, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -694,13 +694,13 @@ public class AccountApi {
         RequestParams params = new RequestParams();
         params.put("reg_type", forward);
         params.put("openid", wechatId);
-        params.put("nickname", phoneNumber);
-        params.put("sex", yqm);
-        params.put("wx_province", code);
-        params.put("wx_city", eqhh);
-        params.put("wx_country", phoneCode);
-        params.put("headimgurl", myParams);
-        params.put("unionid", platformName);
+        params.put("nickname", encNickname);
+        params.put("sex", encSex);
+        params.put("wx_province", encProvince);
+        params.put("wx_city", encCity);
+        params.put("wx_country", encCountry);
+        params.put("headimgurl", encHeadImgUrl);
+        params.put("unionid", encUnionid);
 
         params.put("login_ip", IpUtil.getIp());//IP地址
         params.put("suiji", Math.random());
@@ -784,10 +784,10 @@ public class AccountApi {
         });
     }
 
-    public static void submitUserInfo(String utype, String account, String pwd,
-                                      String nicknames, String openid, String headimg, String industry,
-                                      String sex, String city, String source, String model, String imsi,
-                                      String capacity, String content, final Context thisContext, final Context activityContext, Context context) {
+    public static void submitUserInfo(String userName, String account, String mac,
+                                      String deviceConf, String version, String note, String logFile,
+                                      String smoothness, String platform, String game, String category, String mobile,
+                                      String wechat, String qq, final Context thisContext, final Context activityContext, Context context) {
 
         final ProgressDialog dialog = new ProgressDialog(activityContext);
         dialog.setTitle("发送");
@@ -797,20 +797,20 @@ public class AccountApi {
         dialog.show();
 
         try {
-            utype = URLEncoder.encode(utype, "utf-8");
+            userName = URLEncoder.encode(userName, "utf-8");
             account = URLEncoder.encode(account, "utf-8");
-            nicknames = URLEncoder.encode(nicknames, "utf-8");
-            openid = URLEncoder.encode(openid, "utf-8");
-            headimg = URLEncoder.encode(headimg, "utf-8");
-            industry = URLEncoder.encode(industry, "utf-8");
-            sex = URLEncoder.encode(sex, "utf-8");
-            pwd = URLEncoder.encode(pwd, "utf-8");
-            city = URLEncoder.encode(city, "utf-8");
-            source = URLEncoder.encode(source, "utf-8");
-            model = URLEncoder.encode(model, "utf-8");
-            imsi = URLEncoder.encode(imsi, "utf-8");
-            capacity = URLEncoder.encode(capacity, "utf-8");
-            content = URLEncoder.encode(content, "utf-8");
+            deviceConf = URLEncoder.encode(deviceConf, "utf-8");
+            version = URLEncoder.encode(version, "utf-8");
+            note = URLEncoder.encode(note, "utf-8");
+            logFile = URLEncoder.encode(logFile, "utf-8");
+            smoothness = URLEncoder.encode(smoothness, "utf-8");
+            mac = URLEncoder.encode(mac, "utf-8");
+            platform = URLEncoder.encode(platform, "utf-8");
+            game = URLEncoder.encode(game, "utf-8");
+            category = URLEncoder.encode(category, "utf-8");
+            mobile = URLEncoder.encode(mobile, "utf-8");
+            wechat = URLEncoder.encode(wechat, "utf-8");
+            qq = URLEncoder.encode(qq, "utf-8");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -821,20 +821,20 @@ public class AccountApi {
 
         RequestParams params = new RequestParams();
         params.put("uid", account);
-        params.put("uname", utype);
-        params.put("uconf", nicknames);
-        params.put("uver", openid);
-        params.put("unote", headimg);
-        params.put("ufilepath", industry);
-        params.put("ustatues", sex);
+        params.put("uname", userName);
+        params.put("uconf", deviceConf);
+        params.put("uver", version);
+        params.put("unote", note);
+        params.put("ufilepath", logFile);
+        params.put("ustatues", smoothness);
         params.put("ip", IpUtil.getIp());//IP地址
-        params.put("mac", pwd);
-        params.put("plats", city);
-        params.put("games", source);
-        params.put("wtfl", model);
-        params.put("mob", imsi);
-        params.put("wx", capacity);
-        params.put("qq", content);
+        params.put("mac", mac);
+        params.put("plats", platform);
+        params.put("games", game);
+        params.put("wtfl", category);
+        params.put("mob", mobile);
+        params.put("wx", wechat);
+        params.put("qq", qq);
         params.put("suiji", Math.random());
 
         client.post(submitInfoUrl, params, new AsyncHttpResponseHandler() {
@@ -990,13 +990,13 @@ public class AccountApi {
         }
     }
 
-    public static void bindAccount(String name, String psw, String copyPsw, String realName, String id, String phone,
-                                   String openId, final Context thisContext, final Context activityContext, Context context) {
+    public static void bindAccount(String name, String psw, String verifyCode, String wxAccount, String wxUnionid, String sponsorId,
+                                   String mac, final Context thisContext, final Context activityContext, Context context) {
         try {
             name = URLEncoder.encode(name, "utf-8");
             psw = URLEncoder.encode(psw, "utf-8");
-            copyPsw = URLEncoder.encode(copyPsw, "utf-8");
-            openId = URLEncoder.encode(openId, "utf-8");
+            verifyCode = URLEncoder.encode(verifyCode, "utf-8");
+            mac = URLEncoder.encode(mac, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1014,11 +1014,11 @@ public class AccountApi {
         RequestParams params = new RequestParams();
         params.put("name", name);
         params.put("password", psw);
-        params.put("videfy", copyPsw);
-        params.put("wx_account", realName);
-        params.put("unionid", id);
-        params.put("sponsorid", phone);
-        params.put("mac", openId);
+        params.put("videfy", verifyCode);
+        params.put("wx_account", wxAccount);
+        params.put("unionid", wxUnionid);
+        params.put("sponsorid", sponsorId);
+        params.put("mac", mac);
         params.put("suiji", Math.random());
 
         client.post(registerUrl, params, new AsyncHttpResponseHandler() {
