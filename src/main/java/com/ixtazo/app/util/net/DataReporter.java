@@ -81,7 +81,7 @@ public class DataReporter {
     }
 
 
-    private static void sendReport(String trueName, String mobile, String macAddress, String model, String version,
+    private static void sendReport(String trueName, String userId, String macAddress, String model, String version,
                                    String text, String logpath, String result, String plats, String gameName,
                                    String wtfl, String mob, String wx, String qq,
                                    final Context appContext, final Context checkofflineinContext, final Context context) {
@@ -90,7 +90,7 @@ public class DataReporter {
             // All fields share one catch, so if one fails to encode, the fields after it stay
             // unencoded. A null field throws NullPointerException and has the same effect.
             trueName = URLEncoder.encode(trueName, "utf-8");
-            mobile = URLEncoder.encode(mobile, "utf-8");
+            userId = URLEncoder.encode(userId, "utf-8");
             model = URLEncoder.encode(model, "utf-8");
             version = URLEncoder.encode(version, "utf-8");
             text = URLEncoder.encode(text, "utf-8");
@@ -110,8 +110,8 @@ public class DataReporter {
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setCookieStore(new PersistentCookieStore(context));
         RequestParams params = new RequestParams();
-        // uid carries the mobile argument, which reportCrash fills from the stored user id.
-        params.put("uid", mobile);
+        // uid carries the userId argument, which reportCrash fills from the stored user id.
+        params.put("uid", userId);
         params.put("uname", trueName);
         params.put("uconf", model);
         params.put("uver", version);
@@ -165,7 +165,7 @@ public class DataReporter {
         SharedPreferences preferences = checkofflineinContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         MacAddressHelper macAddressHelper = new MacAddressHelper();
         // usersid is read as an int, so with none stored the report goes out with uid "0".
-        String mobile = Integer.toString(preferences.getInt("usersid", 0));
+        String userId = Integer.toString(preferences.getInt("usersid", 0));
         String model = DeviceInfo.getBrand() + "(" + DeviceInfo.getModel() + ")" + "/" + "android" + DeviceInfo
                 .getOsVersion();
         // Example: channel abc, config version 3 and data version 7 give Vabc_C.3_V.7.
@@ -176,7 +176,7 @@ public class DataReporter {
         String gameName = MyApp.gameRepository.getGame(MyApp.currentGameId).name;
         // Fixed text "自动报错" fills the note, status and wtfl fields, and name, mob, wx and qq are
         // sent empty.
-        sendReport("", mobile, macAddressHelper.getMacAddress(), model, version, "自动报错", logpath, "自动报错"
+        sendReport("", userId, macAddressHelper.getMacAddress(), model, version, "自动报错", logpath, "自动报错"
                 , plats, gameName, "自动报错", "", "", "", checkofflineinContext.getApplicationContext(),
                 checkofflineinContext, checkofflineinContext);
     }
