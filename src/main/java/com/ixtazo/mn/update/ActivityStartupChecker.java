@@ -258,7 +258,7 @@ public class ActivityStartupChecker {
     }
 
     public void checkRunningGame() {
-        SharedPreferences preferences = this.context.getSharedPreferences("running", 0);
+        SharedPreferences preferences = this.context.getSharedPreferences("running", Context.MODE_PRIVATE);
         if (preferences.getString("running", "false").equals("true")) {
             preferences.getString("currentGameExec", "");
         }

@@ -184,7 +184,7 @@ public class StartupChecker {
     }
 
     public void checkRunningGame() {
-        SharedPreferences preferences = this.context.getSharedPreferences("running", 0);
+        SharedPreferences preferences = this.context.getSharedPreferences("running", Context.MODE_PRIVATE);
         if (preferences.getString("running", "false").equals("true")) {
             preferences.getString("currentGameExec", "");
         }

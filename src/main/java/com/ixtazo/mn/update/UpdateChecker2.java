@@ -276,7 +276,7 @@ public class UpdateChecker2 {
      * 检测程序是否在运行
      */
     public void checkRunningState() {
-        SharedPreferences settings = this.context.getSharedPreferences("running", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("running", Context.MODE_PRIVATE);
         String runningFlag = "true";
         if (settings.getString("running", "false").equals(runningFlag)) {
             String currExecName = settings.getString("currentGameExec", "");

@@ -12,7 +12,7 @@ public class SessionUtil {
     public static void clearLoginState(Context context) {
         ConfigPrefs.putPreference(context, "isLogin", false);
         ConfigPrefs.removePreference(context, "loginData");
-        SharedPreferences.Editor editor = context.getSharedPreferences("userInfo", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit();
         editor.putBoolean("IS_saves", false);
         editor.clear();
         editor.commit();

@@ -308,7 +308,7 @@ public class AccountApi {
                     if (result.indexOf("error") == -1) {
                         // 请求成功
                         SharedPreferences.Editor editor = thisContext
-                                .getSharedPreferences("codeInfo", 0)
+                                .getSharedPreferences("codeInfo", Context.MODE_PRIVATE)
                                 .edit();
                         editor.putString("code_pho", thisPhone);
                         editor.putString("code_num", result);
@@ -709,7 +709,7 @@ public class AccountApi {
         params.put("andnum", DeviceInfo.getOsVersion());
         params.put("andid", DeviceInfo.getAndroidId(thisContext));
 
-        SharedPreferences settings = thisContext.getSharedPreferences("userInfo", 0);
+        SharedPreferences settings = thisContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         String mobile = settings.getString("account", "");
         String mob_account = settings.getString("mob_account", "");
 
@@ -944,7 +944,7 @@ public class AccountApi {
         AppActions.saveLoginTime(thisContext);
         ConfigPrefs.putPreference(thisContext, "isLogin", true);
         ConfigPrefs.putPreference(thisContext, "loginData", "<r>");
-        SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", 0).edit();
+        SharedPreferences.Editor editor = thisContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit();
         editor.putString("account", accountName);
         editor.putString("nicknames", showName);
         editor.putString("unionid", unionId);
