@@ -235,9 +235,8 @@ public class LocalUpdateChecker {
             if (substring.equals("traineddata")) {
                 destStr = AppManager.commonDir +  "/tessdata/";
             }
-            String str2 = destStr + "/" + fileName;
 
-            if (FileUtils.isSizeChanged(str2, next.size.intValue())) {
+            if (FileUtils.isSizeChanged(destStr + "/" + fileName, next.size.intValue())) {
                 File file = new File(fileName);
                 String name = file.getName();
                 String substringx = name.substring(name.lastIndexOf(".") + 1);

@@ -236,9 +236,8 @@ public class UpdateChecker2 {
             if (substring.equals("traineddata")) {
                 destStr = AppManager.commonDir  + "/tessdata/";
             }
-            String str2 = destStr + "/" + fileName;
 
-            if (FileUtils.isSizeChanged(str2, next.size.intValue())) {
+            if (FileUtils.isSizeChanged(destStr + "/" + fileName, next.size.intValue())) {
                 File file = new File(fileName);
                 String name = file.getName();
                 String substringx = name.substring(name.lastIndexOf(".") + 1);
