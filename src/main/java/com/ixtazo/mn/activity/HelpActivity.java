@@ -122,7 +122,7 @@ public class HelpActivity extends TitleActivity{
 	public void ignoreBatteryOptimization(View view) {
 		String resulta = "暂不支持该版本！";
 		try {
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
 				boolean hasIgnored = powerManager.isIgnoringBatteryOptimizations(this.getPackageName());
 				//  判断当前APP是否有加入电池优化的白名单，如果没有，弹出加入电池优化的白名单的设置对话框。

@@ -165,7 +165,7 @@ public class PersonErcodeActivity extends TitleActivity {
         Uri uri = null;
         // From API 24 a content URI is used. Its authority, packageName + ".fileprovider", must
         // match the provider declared for the app.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } else {
             uri = Uri.fromFile(file);

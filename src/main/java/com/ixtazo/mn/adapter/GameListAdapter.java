@@ -266,7 +266,7 @@ public class GameListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 										context.startActivity(it);
 
-										if (Build.VERSION.SDK_INT >= 26) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 											context.startForegroundService(serviceIntent);
 										} else {
 											context.startService(serviceIntent);

@@ -144,32 +144,32 @@ public class NotificationPermission {
     public static void openAppSettings(Context context) {
 
         Intent origIntent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
             origIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             origIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", context.getPackageName(), null);
             origIntent.setData(uri);
         }
-        else if (Build.VERSION.SDK_INT >= 21) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21–25 the app is identified by the app_package and app_uid extras rather than
             // by a data URI.
             origIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             origIntent.putExtra("app_package", context.getPackageName());
             origIntent.putExtra("app_uid", context.getApplicationInfo().uid);
         }
-        else if (Build.VERSION.SDK_INT == 19) {
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             origIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             origIntent.addCategory(Intent.CATEGORY_DEFAULT);
             origIntent.setData(Uri.parse("package:" + context.getPackageName()));
         }
         else {
             origIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 origIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                 origIntent.setData(uri);
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 origIntent.setAction(Intent.ACTION_VIEW);
                 origIntent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
                 origIntent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());

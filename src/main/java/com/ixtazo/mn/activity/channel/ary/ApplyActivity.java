@@ -114,7 +114,7 @@ public class ApplyActivity extends TitleActivity{
 		public void onReceivedTitle(WebView view, String title) {  
 			super.onReceivedTitle(view, title);
 			Log.i("ansen", "网页标题:" + title);
-			if (Build.VERSION.SDK_INT < 23 && (  
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (  
 					    title.contains("404") || title.contains("500") || title.contains("Error") 
 					    || title.contains("找不到网页") || title.contains("网页无法打开")  )) {  
 				    AppActions.loadRecordedUrl(view, ChannelUrls.errPageUrl,"访问出错，请稍候再试！");
