@@ -9,8 +9,8 @@ import com.ixtazo.mn.util.log.DesCipher;
 public class ConfigPrefs {
 
     // 获取版本号，长度大于10时按加密值解密
-    public static String getVersion(Context mk) {
-        SharedPreferences prefs = mk.getSharedPreferences(
+    public static String getVersion(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(
                 "Config", Context.MODE_PRIVATE);
         String version = prefs.getString("cvers", "0");
         String decrypt = version;
@@ -26,8 +26,8 @@ public class ConfigPrefs {
 
 
     // 存储加密的版本号
-    public static void setVersion(String version, Context mk) {
-        SharedPreferences.Editor editor = mk.getSharedPreferences(
+    public static void setVersion(String version, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(
                 "Config", Context.MODE_PRIVATE).edit();
         String en= "";
         try {
@@ -44,8 +44,8 @@ public class ConfigPrefs {
      * 删除sharedPreference
      * @param key 键
      */
-    public static void removePreference(Context fm, String key){
-        SharedPreferences sp = fm.getSharedPreferences("share_date", Context.MODE_PRIVATE);
+    public static void removePreference(Context context, String key){
+        SharedPreferences sp = context.getSharedPreferences("share_date", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove(key);
         editor.apply();
@@ -56,10 +56,10 @@ public class ConfigPrefs {
      * @param key 键
      * @param object 值
      */
-    public static void putPreference(Context fm, String key, Object object){
+    public static void putPreference(Context context, String key, Object object){
         //获取对象类的简单名称
         String type = object.getClass().getSimpleName();
-        SharedPreferences sp = fm.getSharedPreferences("share_date", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("share_date", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         if("String".equals(type)){

@@ -11,11 +11,11 @@ import java.io.File;
 
 public class TessDataChecker {
     /**
-     * xx is the name without the extension. Returns true only if .dj/tessdata/xx.traineddata
+     * lang is the name without the extension. Returns true only if .dj/tessdata/lang.traineddata
      * exists; the file's size and content are not checked.
      */
-    public static boolean hasTraineddata(String xx,Context context) {
-        String tdPath = context.getFilesDir().getAbsolutePath() + "/.dj/tessdata/"+xx+".traineddata";
+    public static boolean hasTraineddata(String lang,Context context) {
+        String tdPath = context.getFilesDir().getAbsolutePath() + "/.dj/tessdata/"+lang+".traineddata";
         boolean hastd = false;
 
         File f = new File(tdPath);
@@ -32,8 +32,8 @@ public class TessDataChecker {
      * If the file is missing, all services are stopped and ErrorActivity opens with recovery
      * steps. If it is present, only a log line is written.
      */
-    public static void ensureTessData(String path,Context context){
-        if(!hasTraineddata(path,context)){
+    public static void ensureTessData(String lang,Context context){
+        if(!hasTraineddata(lang,context)){
             ServiceStopper2.stopAllServices(context);
             Intent i = new Intent(context, ErrorActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
