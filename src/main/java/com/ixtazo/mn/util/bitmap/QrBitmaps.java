@@ -65,11 +65,11 @@ public class QrBitmaps {
 	 */
 	public static Bitmap drawTextBelow(Bitmap source, String txt) {
 		// 所得单行字体宽度30
-		int ziTi = 30;
+		int fontSize = 30;
 		// 文字与二维码的间隔
-		int ziQJ = 20;
+		int textGap = 20;
 		// 文字距离左方边距
-		int ziZj = 12;
+		int textMargin = 12;
 		// 图片宽高
 		int sourceWidth = source.getWidth();
 		// source and txt must not be null, since both are read before the try.
@@ -80,8 +80,8 @@ public class QrBitmaps {
 		// 获取图片的高度
 		// 计算适合
 		// 文字应该占用的行数
-		int count = (sourceWidth - ziZj * 2) / ziTi;
-		// count is characters per line, taking each character as ziTi pixels wide. Example: width
+		int count = (sourceWidth - textMargin * 2) / fontSize;
+		// count is characters per line, taking each character as fontSize pixels wide. Example: width
 		// 400 gives (400-24)/30 = 12 per line, and 30 characters give 2 full lines plus 6, so 3
 		// lines.
 		int lineSum = txt.length() / count;
@@ -90,11 +90,11 @@ public class QrBitmaps {
 			lineSum++;
 		}
 		// 计算文字高度
-		int textHeight = lineSum * (ziTi + 1) + ziZj * 2;
-		// Each line takes ziTi+1 pixels, plus ziZj above and below. With 3 lines that is 3*31+24 =
+		int textHeight = lineSum * (fontSize + 1) + textMargin * 2;
+		// Each line takes fontSize+1 pixels, plus textMargin above and below. With 3 lines that is 3*31+24 =
 		// 117, so a 400-high code gives a bitmap 400+117+20 = 537 high.
 		Bitmap workBitmap = Bitmap.createBitmap(tQRWidth, tQRHeight
-				+ textHeight + ziQJ, Bitmap.Config.ARGB_8888);
+				+ textHeight + textGap, Bitmap.Config.ARGB_8888);
 		// 建立一个空的BItMap
 		try {
 			Canvas canvas = new Canvas(workBitmap);
@@ -104,10 +104,10 @@ public class QrBitmaps {
 			// 创建一个画笔
 			Paint painter = new Paint(Paint.ANTI_ALIAS_FLAG);
 			painter.setColor(Color.DKGRAY);
-			painter.setTextSize(ziTi);
+			painter.setTextSize(fontSize);
 			// 绘制第一行文字
-			int txtHeight = tQRHeight + ziTi + 15;
-			// drawText places text by its baseline, so the first baseline sits ziTi+15 below the
+			int txtHeight = tQRHeight + fontSize + 15;
+			// drawText places text by its baseline, so the first baseline sits fontSize+15 below the
 			// code.
 			for (int lineNum = 0; lineNum < lineSum; lineNum++) {
 				int fromIndex = count * lineNum;
@@ -116,8 +116,8 @@ public class QrBitmaps {
 					toIndex = txt.length();
 				}
 				String string = txt.substring(fromIndex, toIndex);
-				canvas.drawText(string, ziZj, txtHeight, painter);
-				txtHeight += (ziTi + 1);
+				canvas.drawText(string, textMargin, txtHeight, painter);
+				txtHeight += (fontSize + 1);
 			}
 			canvas.save();
 			canvas.restore();
@@ -134,11 +134,11 @@ public class QrBitmaps {
 	 */
 	public static Bitmap drawTextAbove(Bitmap source, String txt) {
 		// 所得单行字体宽度36
-		int ziTi = 36;
+		int fontSize = 36;
 		// 文字与二维码的间隔
-		int ziQJ = 20;
+		int textGap = 20;
 		// 文字距离左方边距
-		int ziZj = 2;
+		int textMargin = 2;
 		// 图片宽高
 		int sourceWidth = source.getWidth();
 		int sourceHeight = source.getHeight();
@@ -148,7 +148,7 @@ public class QrBitmaps {
 		// 获取图片的高度
 		// 计算适合
 		// 文字应该占用的行数
-		int count = (sourceWidth - ziZj * 2) / ziTi;
+		int count = (sourceWidth - textMargin * 2) / fontSize;
 		// This uses the same line rule with 36-pixel characters and a 2-pixel margin: width 400
 		// fits (400-4)/36 = 11 characters per line.
 		int lineSum = txt.length() / count;
@@ -157,9 +157,9 @@ public class QrBitmaps {
 			lineSum++;
 		}
 		// 计算文字高度
-		int textHeight = lineSum * (ziTi + 1) + ziZj * 2;
+		int textHeight = lineSum * (fontSize + 1) + textMargin * 2;
 		Bitmap workBitmap = Bitmap.createBitmap(tQRWidth, tQRHeight
-				+ textHeight + ziQJ, Bitmap.Config.ARGB_8888);
+				+ textHeight + textGap, Bitmap.Config.ARGB_8888);
 		// 建立一个空的BItMap
 		try {
 			Canvas canvas = new Canvas(workBitmap);
@@ -167,14 +167,14 @@ public class QrBitmaps {
 			canvas.drawColor(Color.WHITE);
 			// The code is pushed down by the text block and the gap, so the text fills the top of
 			// the image.
-			canvas.drawBitmap(source, 0, textHeight + ziQJ, null);
+			canvas.drawBitmap(source, 0, textHeight + textGap, null);
 			// 创建一个画笔
 			Paint painter = new Paint(Paint.ANTI_ALIAS_FLAG);
 			painter.setColor(Color.BLACK);
-			painter.setTextSize(ziTi);
+			painter.setTextSize(fontSize);
 			// 绘制第一行文字
-			int txtHeight = ziTi + 15;
-			// Baselines start ziTi+15 from the top.
+			int txtHeight = fontSize + 15;
+			// Baselines start fontSize+15 from the top.
 			for (int lineNum = 0; lineNum < lineSum; lineNum++) {
 				int fromIndex = count * lineNum;
 				int toIndex = count + count * lineNum;
@@ -182,8 +182,8 @@ public class QrBitmaps {
 					toIndex = txt.length();
 				}
 				String string = txt.substring(fromIndex, toIndex);
-				canvas.drawText(string, ziZj, txtHeight, painter);
-				txtHeight += (ziTi + 1);
+				canvas.drawText(string, textMargin, txtHeight, painter);
+				txtHeight += (fontSize + 1);
 			}
 			canvas.save();
 			canvas.restore();
