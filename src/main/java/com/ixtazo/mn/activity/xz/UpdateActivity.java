@@ -96,9 +96,9 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
     public void downloadResources(AppConfig updateConfig, Context mContext) {
         Log.e(logTag, "check commons...");
         try {
-            for (DownloadEntry resRepository : updateConfig.downloadEntries) {
-                String url = resRepository.url;
-                String name = resRepository.fileName;
+            for (DownloadEntry entry : updateConfig.downloadEntries) {
+                String url = entry.url;
+                String name = entry.fileName;
                 String fName = new File(name).getName();
                 // Takes the text after the last dot. "models/eng.traineddata" gives "traineddata".
                 // A name with no dot gives lastIndexOf -1, plus 1 is 0, so the whole name is used.
@@ -110,22 +110,22 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
                 if (!tessdata.exists()) {
                     tessdata.mkdir();
                 }
-                String mylocal;
+                String localPath;
                 int size;
                 if (ntype.equals("tflite")) {
-                    mylocal = AppManager.commonDir + "/tessdata/" + name;
-                    size = resRepository.size;
+                    localPath = AppManager.commonDir + "/tessdata/" + name;
+                    size = entry.size;
                 } else if (ntype.equals("traineddata")) {
-                    mylocal = AppManager.commonDir + "/tessdata/" + name;
-                    size = resRepository.size;
+                    localPath = AppManager.commonDir + "/tessdata/" + name;
+                    size = entry.size;
                 } else {
-                    mylocal = AppManager.commonDir + "/" + name;
-                    size = resRepository.size;
+                    localPath = AppManager.commonDir + "/" + name;
+                    size = entry.size;
                 }
 
-                // mylocal is used only for this size comparison; the download target is fpath plus
+                // localPath is used only for this size comparison; the download target is fpath plus
                 // name.
-                if (FileUtils.isSizeChanged(mylocal, size)) {
+                if (FileUtils.isSizeChanged(localPath, size)) {
                     String fpath = AppManager.commonDir;
                     // tflite and traineddata entries are written under tessdata; all other entries
                     // go directly under commonDir.
