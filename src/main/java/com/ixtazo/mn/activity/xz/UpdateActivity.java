@@ -232,7 +232,7 @@ public class UpdateActivity extends TitleActivity implements EasyPermissions.Per
         super.onActivityResult(requestCode, resultCode, data);
         // 16061 is the default request code of EasyPermissions' AppSettingsDialog. It arrives
         // whenever the user returns from settings, whether or not the permission was granted.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             Toast.makeText(this, "你已打开存储权限，可以更新应用了", Toast.LENGTH_SHORT).show();
         }
     }
