@@ -177,8 +177,8 @@ public class CheckActivity extends AppCompatActivity implements EasyPermissions.
             // caught here.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ActivityStartupChecker mh = new ActivityStartupChecker(context, CheckActivity.this);
-                    mh.fetchConfig(CheckActivity.this);
+                    ActivityStartupChecker checker = new ActivityStartupChecker(context, CheckActivity.this);
+                    checker.fetchConfig(CheckActivity.this);
                 }
             }, 100); // 延迟0.1秒
         } catch (Exception e) {

@@ -142,9 +142,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void initSearchBox() {
-        List<String> fy = HistoryCache.toArray(getApplicationContext());
+        List<String> history = HistoryCache.toArray(getApplicationContext());
         List<String> myList = Arrays.asList("".split(","));
-        searchLayout.initData(fy, new onSearchCallBackListener() {
+        searchLayout.initData(history, new onSearchCallBackListener() {
             @Override
             public void Back() {//输入框搜索
                 DialogHelper.showSearchHint(HomeActivity.this, "");
@@ -341,11 +341,11 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Repeat count 0 ignores auto-repeat from a held key. The second press exits only within
         // 2000 ms of the first: presses at 0 and 1500 ms exit, while presses at 0 and 2500 ms show
         // the toast again.
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastBackPressTime > 2000) {
                 lastBackPressTime = currentTime;
@@ -355,7 +355,7 @@ public class HomeActivity extends AppCompatActivity {
             }
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
