@@ -32,7 +32,7 @@ public class PersoninformationActivity extends TitleActivity {
 
     private Button bindWxButton , bindPhoneButton;
     private TextView mobsVersionText , brandText , ercodeView , ercodeLabel , wxNicknameText ,
-            accountText , levelText , sportIdText;
+            accountText , levelText , userIdText;
     private Dialog ewmDialog;//显示二维码图片的弹框
 
     /**
@@ -119,7 +119,7 @@ public class PersoninformationActivity extends TitleActivity {
         wxNicknameText = (TextView) findViewById(R.id.user_wxnickname_v);
         accountText = (TextView) findViewById(R.id.user_account_v);
         levelText = (TextView) findViewById(R.id.user_level_v);
-        sportIdText = (TextView) findViewById(R.id.user_sporid_v);
+        userIdText = (TextView) findViewById(R.id.user_sporid_v);
         mobsVersionText = (TextView) findViewById(R.id.mobs_ver);
         brandText = (TextView) findViewById(R.id.mobs_brand);
         showDeviceInfo();
@@ -145,7 +145,7 @@ public class PersoninformationActivity extends TitleActivity {
         wxNicknameText.setText(nickName);
         accountText.setText(account);
         levelText.setText(reallevel);
-        sportIdText.setText(ID);
+        userIdText.setText(ID);
         // The dialog shows a fixed QR drawable rather than the generated invite code.
         ewmDialog = new Dialog(this, R.style.edit_AlertDialog_style);
         ewmDialog.setContentView(R.layout.activity_start_dialog);
