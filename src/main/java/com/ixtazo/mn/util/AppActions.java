@@ -57,7 +57,7 @@ public class AppActions {
     }
 
 
-    public static void postReport(final int errmsg1, final int errmsg, final Intent ddData, final String desc){
+    public static void postReport(final int requestCode, final int resultCode, final Intent data, final String desc){
         final String url = ChannelUrls.REPORT_URL;
 
         new Thread(new Runnable() {
@@ -77,7 +77,7 @@ public class AppActions {
                     connection.setUseCaches(false);
                     connection.connect();
 
-                    String info ="ver="+ver+"&brands="+brands+"&models="+models+"&sver="+sver+"&code1="+errmsg1+"&code2="+errmsg+"&data1="+ddData+"&data2="+desc;
+                    String info ="ver="+ver+"&brands="+brands+"&models="+models+"&sver="+sver+"&code1="+requestCode+"&code2="+resultCode+"&data1="+data+"&data2="+desc;
 
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
                     writer.write(info);
@@ -155,17 +155,17 @@ public class AppActions {
         ToastUtils.showLongToast(context, message);
     }
 
-    public static void openLinkWithFallback(Context context, String qq, String url, int browserTypeInt) {
+    public static void openLinkWithFallback(Context context, String link, String qq, int browserTypeInt) {
         try {
-            String mewurl = ChannelUrls.REDIRECT_URL+"?id=" + browserTypeInt + "&url=" + Uri.encode(qq);
-            if (qq.equals("#")) {
-                if (!url.equals("#")) {
-                    ContactHelper.openQqChat(context,url);
+            String mewurl = ChannelUrls.REDIRECT_URL+"?id=" + browserTypeInt + "&url=" + Uri.encode(link);
+            if (link.equals("#")) {
+                if (!qq.equals("#")) {
+                    ContactHelper.openQqChat(context,qq);
                     return;
                 }
                 ToastUtils.showLongToast(context,  "暂无网址");
             } else {
-                if (AppActions.isValidWebUrl(context,qq)) {
+                if (AppActions.isValidWebUrl(context,link)) {
                     Intent webIntent = new Intent();
                     webIntent.setAction("android.intent.action.VIEW");
                     webIntent.setData(Uri.parse(mewurl));
@@ -340,18 +340,18 @@ public class AppActions {
         }
     }
 
-    public static void openUrlFullWithFallback(Context context, String qq, String url, int id) {
+    public static void openUrlFullWithFallback(Context context, String link, String qq, int id) {
         try {
-            String urlWithId = ChannelUrls.REDIRECT_URL + "?id=" + id + "&url=" + Uri.encode(qq)+"&t=ful";
-            if (qq.equals("#")) {
-                if (!url.equals("#")) {
-                    ContactHelper.openQqChat(context,url);
+            String urlWithId = ChannelUrls.REDIRECT_URL + "?id=" + id + "&url=" + Uri.encode(link)+"&t=ful";
+            if (link.equals("#")) {
+                if (!qq.equals("#")) {
+                    ContactHelper.openQqChat(context,qq);
                     return;
                 }
                 ToastUtils.showLongToast(context, "暂无网址");
                 return;
             }
-            if (isValidWebUrl(context,qq)) {
+            if (isValidWebUrl(context,link)) {
                 Intent webIntent = new Intent();
                 webIntent.setAction("android.intent.action.VIEW");
                 webIntent.setData(Uri.parse(urlWithId));

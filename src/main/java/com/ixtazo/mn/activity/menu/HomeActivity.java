@@ -68,8 +68,8 @@ public class HomeActivity extends AppCompatActivity {
     List<Map<String, Object>> dataList = null;
     private boolean hasChecked = false;
     private ArrayList<String> bannerPaths = new ArrayList();
-    private ArrayList<String> bannerTitles = new ArrayList();
-    private ArrayList<String> bannerLinks = new ArrayList();
+    private ArrayList<String> bannerUrls = new ArrayList();
+    private ArrayList<String> bannerQqs = new ArrayList();
     /**
      * Set from the "zfpay" intent extra. The value "10102" forces the full check in verifyAccount.
      */
@@ -319,13 +319,13 @@ public class HomeActivity extends AppCompatActivity {
             // matching title and link. A key "b1.png" gives baseUrl + "/b1.png".
             for (FontInfo item : MyApp.gameRepository.bannerItems) {
                 bannerPaths.add(MyApp.gameRepository.baseUrl + "/" + item.key);
-                bannerTitles.add(item.value);
-                bannerLinks.add(item.remark);
+                bannerUrls.add(item.value);
+                bannerQqs.add(item.remark);
             }
             bannerView.setOnBannerClickListener(new BannerView.OnBannerClickListener() {
                 @Override
                 public void onBannerClick(int index) {
-                    AppActions.openLinkWithFallback(HomeActivity.this, bannerTitles.get(index), bannerLinks.get(index), index);
+                    AppActions.openLinkWithFallback(HomeActivity.this, bannerUrls.get(index), bannerQqs.get(index), index);
                 }
             }).setImageUrls(bannerPaths).setInterval(MyApp.gameRepository.bannerInterval.intValue()).startAutoPlay();
         } catch (Exception ex) {
