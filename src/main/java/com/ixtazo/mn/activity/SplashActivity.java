@@ -129,7 +129,7 @@ public class SplashActivity extends Activity {
         boolean isAdActive = false;
         try {
             // Both ad prefs are written before an index is picked.
-            AdPrefs.saveNum(String.valueOf(MyApp.gameRepository.sensorValuesS), this);
+            AdPrefs.saveNum(String.valueOf(MyApp.gameRepository.adCount), this);
             //广告拉取管理
             adIndex = AdPrefs.nextAdIndex(this);
             // A negative index means no ad this time, which leads to mode 2.
@@ -280,7 +280,7 @@ public class SplashActivity extends Activity {
         adImage = (ImageView) findViewById(R.id.fuad);        //全屏广告图
         dmLayout = (LinearLayout) findViewById(R.id.line_dm);   //全屏广告提示
         ggLayout = (LinearLayout) findViewById(R.id.line_gg);   //广告容器
-        AdPrefs.saveAdRate(MyApp.gameRepository.sensorValuesT, this);//广告轮次管理
+        AdPrefs.saveAdRate(MyApp.gameRepository.adRate, this);//广告轮次管理
     }
 
     @Override

@@ -35,10 +35,10 @@ public class AppConfig {
 	public String openSwitch;
 	public String wechatSwitch;
 	public Integer fullAdNum;
-	public Integer sensorValuesS;
-	public Integer sensorValuesT = 100;
+	public Integer adCount;
+	public Integer adRate = 100;
 	public String updateSwitch;
-	public String valueP;
+	public String serviceWechat;
 	public String helpUrl;
 	public String extraInfo;
 

@@ -57,16 +57,16 @@ public class ConfigLoader {
 		cfg.openSwitch = base.get(16);
 		cfg.wechatSwitch = base.get(17);
 		cfg.fullAdNum = Integer.parseInt(base.get(18));
-		cfg.sensorValuesS = Integer.parseInt(base.get(19));
+		cfg.adCount = Integer.parseInt(base.get(19));
 		try {
-			// If this value is missing or not a number, sensorValuesT keeps the value AppConfig gave
+			// If this value is missing or not a number, adRate keeps the value AppConfig gave
 			// it and loading continues.
-			cfg.sensorValuesT = Integer.parseInt(base.get(20));
+			cfg.adRate = Integer.parseInt(base.get(20));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		cfg.updateSwitch = base.get(21);
-		cfg.valueP = base.get(22);
+		cfg.serviceWechat = base.get(22);
 		cfg.helpUrl = base.get(23);
 		cfg.extraInfo = base.get(24);
 

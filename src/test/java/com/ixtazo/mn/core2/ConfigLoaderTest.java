@@ -49,7 +49,7 @@ public class ConfigLoaderTest {
         assertEquals("欢迎使用记牌器", cfg.notice);
         assertEquals(Integer.valueOf(3000), cfg.bannerInterval);
         assertEquals("open", cfg.updateSwitch);
-        assertEquals(Integer.valueOf(2), cfg.sensorValuesT);
+        assertEquals(Integer.valueOf(2), cfg.adRate);
 
         assertEquals(1, cfg.downloadEntries.size());
         assertEquals("eng.traineddata", cfg.downloadEntries.get(0).fileName);

@@ -47,7 +47,7 @@ public class ContactHelper {
         try {
             String wechatId = "wechat_service_demo";
             // A non-empty stored value replaces the default ID; a null or empty value keeps it.
-            String wechatStr = MyApp.gameRepository.valueP;
+            String wechatStr = MyApp.gameRepository.serviceWechat;
             if (!TextUtils.isEmpty(wechatStr))
                 wechatId = wechatStr;
             // Final copy so the button listener can capture it.
