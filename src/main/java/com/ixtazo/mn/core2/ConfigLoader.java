@@ -351,10 +351,9 @@ public class ConfigLoader {
 				String lineTxt;
 				try {
 					while ((lineTxt = bufferedReader.readLine()) != null) {
-						String configStr = lineTxt;
 						// Trimming at read time drops everything after the first space on each
 						// line.
-						list.add(firstToken(configStr));
+						list.add(firstToken(lineTxt));
 					}
 					bufferedReader.close();
 					read.close();
