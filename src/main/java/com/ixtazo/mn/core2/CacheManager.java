@@ -63,13 +63,13 @@ public class CacheManager {
 	public static boolean checkResourceCount(String dirName, int resCount){
 		boolean bResult = true;
 		try {
-			int cacheCount = countTrainedData(dirName);
+			int trainedCount = countTrainedData(dirName);
 			// Fails only when both counts are positive and fewer files are cached than required. A
 			// zero on either side passes.
-			if (cacheCount > 0 && resCount > 0) {
-				if (cacheCount < resCount) {
+			if (trainedCount > 0 && resCount > 0) {
+				if (trainedCount < resCount) {
 					bResult = false;
-					Logger.writeLog("P5-资源个数！" + cacheCount + "," + resCount);
+					Logger.writeLog("P5-资源个数！" + trainedCount + "," + resCount);
 				}
 			}
 		} catch (Exception e) {

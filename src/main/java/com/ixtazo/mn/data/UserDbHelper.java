@@ -47,8 +47,8 @@ public class UserDbHelper  extends SQLiteOpenHelper{
     /**
      * Name is the database file name; UserDao passes "userInfo".
      */
-    public UserDbHelper(Context context,String name, SQLiteDatabase.CursorFactory fa, int version) {
-        super(context, name, fa, version);
+    public UserDbHelper(Context context,String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
         this.context=context;
     }
 
