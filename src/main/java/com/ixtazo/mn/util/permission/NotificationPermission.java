@@ -51,8 +51,8 @@ public class NotificationPermission {
         // Below API 19 this always reports enabled. API 19–25 uses app ops, and 26+ asks the
         // notification service.
         int i = Build.VERSION.SDK_INT;
-        if (i >= 19) {
-            if (i >= 26) {
+        if (i >= Build.VERSION_CODES.KITKAT) {
+            if (i >= Build.VERSION_CODES.O) {
                 return areNotificationsEnabled(context);
             } else {
                 return isOpNotificationAllowed(context);
