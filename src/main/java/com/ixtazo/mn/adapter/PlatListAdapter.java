@@ -78,11 +78,8 @@ public class PlatListAdapter extends BaseAdapter implements
         } else
             viewHolder = (PlatViewHolder) convertView.getTag();
 
-        String ic = String.valueOf(position + 1);
-
-        viewHolder.indexView.setText(ic);
-        String tmp = (String) items.get(position).get("name");
-        viewHolder.nameView.setText(tmp);
+        viewHolder.indexView.setText(String.valueOf(position + 1));
+        viewHolder.nameView.setText((String) items.get(position).get("name"));
 
         viewHolder.id = (String) items.get(position).get("id");
 
