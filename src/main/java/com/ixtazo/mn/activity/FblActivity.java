@@ -84,7 +84,7 @@ public class FblActivity extends TitleActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                String theg;
+                String logText;
 
                 if (isChecked) {
 
@@ -102,17 +102,17 @@ public class FblActivity extends TitleActivity {
                     // above is never 0.
                     MyApp.counterC = decorWidth;
                     MyApp.counterD = decorHeight;
-                    theg = "—开启分辨调试模式—" + MyApp.counterC + "," + MyApp.counterD + "\n\r";
+                    logText = "—开启分辨调试模式—" + MyApp.counterC + "," + MyApp.counterD + "\n\r";
 
                 } else {
 
                     // 关闭分辨调试模式
                     MyApp.counterC = 0;
                     MyApp.counterD = 0;
-                    theg = "—关闭分辨调试模式—" + "\n\r";
+                    logText = "—关闭分辨调试模式—" + "\n\r";
 
                 }
-                Logger.writeLog(theg);
+                Logger.writeLog(logText);
             }
         });
 

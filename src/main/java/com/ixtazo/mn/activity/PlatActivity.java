@@ -46,12 +46,12 @@ public class PlatActivity extends TitleActivity {
         try {
             // A missing or failing repository throws here and is caught below, which routes to
             // CheckActivity.
-            for (final PlatformInfo auth : MyApp.gameRepository.platforms ) {
+            for (final PlatformInfo platform : MyApp.gameRepository.platforms ) {
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("name", auth.name);
-                map.put("icon", auth.icon);
-                map.put("id", auth.id);
-                map.put("packs", auth.packs);
+                map.put("name", platform.name);
+                map.put("icon", platform.icon);
+                map.put("id", platform.id);
+                map.put("packs", platform.packs);
                 platformData.add(map);
             }
             // Rows are added to platformData after the adapter is set, so the list needs this
