@@ -60,13 +60,13 @@ public class ResourceUpdater {
                     // 清除缓存
                     CacheManager.clearAppCache(context);
                     // 下载目录
-                    String d_mpath = AppManager.commonDir;
+                    String downloadDir = AppManager.commonDir;
                     // Only the two model types get their own subdirectory; other files download
                     // into the common directory.
                     if(fEx.equals("tflite") || fEx.equals("traineddata")){
-                        d_mpath = baseDir;
+                        downloadDir = baseDir;
                     }
-                    OkHttpUtils.get().url(downUrl).build().execute(new FileCallBack(d_mpath, fname) {
+                    OkHttpUtils.get().url(downUrl).build().execute(new FileCallBack(downloadDir, fname) {
                         @Override
                         public void onError(Call call, Exception e, int i) {
                             Logger.writeLog("P3-资源下载失败！"+e.toString());
