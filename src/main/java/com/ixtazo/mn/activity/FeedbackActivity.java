@@ -57,18 +57,18 @@ public class FeedbackActivity extends TitleActivity {
     // 定义省市两个下拉列表框Spinner
     Spinner sheng_sn, cheng_sn;
     // 一级（省）名称
-    private String[] sheng = new String[MyApp.gameRepository.platNum.intValue()];
+    private String[] platformNames = new String[MyApp.gameRepository.platNum.intValue()];
     // START:省市二级联动
-    private String[][] city = new String[MyApp.gameRepository.platNum.intValue()][]; // 用于设置相应省的下级市名称。。
+    private String[][] gameNames = new String[MyApp.gameRepository.platNum.intValue()][]; // 用于设置相应省的下级市名称。。
 
     private String[] different = new String[]{"手机号码", "微信", "QQ"}; // 联系方式类型
 
     private List<CheckBox> rbs = new ArrayList<>();
 
     // 定义一个适配器
-    private ArrayAdapter<String> sheng_adapter;
-    private ArrayAdapter<String> city_adapter;
-    private String jpbb, shengnps, shixianps;
+    private ArrayAdapter<String> platformAdapter;
+    private ArrayAdapter<String> gameAdapter;
+    private String smoothness, selectedPlatform, selectedGame;
     private CheckBox rb1;
     private CheckBox rb2;
     private CheckBox rb3;
@@ -76,8 +76,8 @@ public class FeedbackActivity extends TitleActivity {
     private CheckBox rb5;
     private CheckBox rb6;
 
-    private List<String> shengList = new ArrayList<>();
-    private List<String> shixianList = new ArrayList<String>();
+    private List<String> platformList = new ArrayList<>();
+    private List<String> gameList = new ArrayList<String>();
     private TextView unp;
     private EditText idv, devs, ggbb, tselv, phonev, chatv, qqv;
     private Button Feddback;
@@ -97,7 +97,7 @@ public class FeedbackActivity extends TitleActivity {
         String ggbbs = ggbb.getText().toString();
         String tselvs = tselv.getText().toString();
 
-        String ddselvs = jpbb;
+        String ddselvs = smoothness;
         String sjhm = phonev.getText().toString();
         String chatinf = chatv.getText().toString();
         String qqinf = qqv.getText().toString();
@@ -137,13 +137,13 @@ public class FeedbackActivity extends TitleActivity {
         }
 
         AccountApi.submitUserInfo(unps, idvs, macAddressHelper.getMacAddress(), devss, ggbbs, tselvs, name_, ddselvs,
-                shengnps,
-                shixianps, tsinfo, sjhm, chatinf, qqinf, getApplicationContext(), this, this);
+                selectedPlatform,
+                selectedGame, tsinfo, sjhm, chatinf, qqinf, getApplicationContext(), this, this);
     }
 
     /**
      * Builds the platform names and, per platform, its project names, keeping the same index in
-     * sheng and city.
+     * platformNames and gameNames.
      */
     private void getshengshi() {
 
@@ -152,26 +152,26 @@ public class FeedbackActivity extends TitleActivity {
         for (PlatformInfo prov : MyApp.gameRepository.platforms) {
 
             // 生成省
-            shengList.add(prov.name);
+            platformList.add(prov.name);
 
             // 每次先清空集合
-            shixianList.clear();
+            gameList.clear();
 
             // 生成市
             for (ProjectInfo projects : MyApp.gameRepository.findGamesByPlatform(prov.id)) {
 
-                shixianList.add(projects.name); // 保存城市
+                gameList.add(projects.name); // 保存城市
 
             }
 
             // 将这个省下的市存入对应下标
-            city[prov_i] = shixianList.toArray(new String[shixianList.size()]);
+            gameNames[prov_i] = gameList.toArray(new String[gameList.size()]);
 
             prov_i++;
 
         }
 
-        sheng = shengList.toArray(new String[shengList.size()]);
+        platformNames = platformList.toArray(new String[platformList.size()]);
 
     }
 
@@ -196,10 +196,10 @@ public class FeedbackActivity extends TitleActivity {
 
             // i=当前选择框选中的下标
 
-            Log.e("一级=：", "" + sheng[i]);
+            Log.e("一级=：", "" + platformNames[i]);
 
-            // shengnps is only set here, so it stays null until the spinner reports a selection.
-            shengnps = sheng[i];
+            // selectedPlatform is only set here, so it stays null until the spinner reports a selection.
+            selectedPlatform = platformNames[i];
             // 省份选择时更新对应的市名称
             updateCityAdapter(i);
         }
@@ -220,8 +220,8 @@ public class FeedbackActivity extends TitleActivity {
 
             Log.e("二级=：", "" + cheng_sn.getSelectedItem().toString());
 
-            // shixianps is only set here, so it stays null until a project is selected.
-            shixianps = cheng_sn.getSelectedItem().toString();
+            // selectedGame is only set here, so it stays null until a project is selected.
+            selectedGame = cheng_sn.getSelectedItem().toString();
 
         }
 
@@ -286,8 +286,8 @@ public class FeedbackActivity extends TitleActivity {
     public void initProvinceSpinner(int prov_i) {
 
         // 将可选内容与ArrayAdapter连接
-        sheng_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, sheng);
-        sheng_sn.setAdapter(sheng_adapter);
+        platformAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, platformNames);
+        sheng_sn.setAdapter(platformAdapter);
 
     }
 
@@ -374,10 +374,10 @@ public class FeedbackActivity extends TitleActivity {
 
     // 动态加载市下拉框选项(i表示从列表中选择的那个省的下标)
     public void updateCityAdapter(int prov_i) {
-        // city[prov_i] is null for any slot getshengshi did not fill.
-        city_adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, city[prov_i]);
+        // gameNames[prov_i] is null for any slot getshengshi did not fill.
+        gameAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, gameNames[prov_i]);
         // 将市下拉框列表项绑定市配置器
-        cheng_sn.setAdapter(city_adapter);
+        cheng_sn.setAdapter(gameAdapter);
     }
 
     public void lxkf(View v) {
@@ -401,7 +401,7 @@ public class FeedbackActivity extends TitleActivity {
         showBackwardView(R.string.text_back, true);
         showForwardView(R.string.btn_forward, false);
 
-        // Must run before initSpinners, because both adapters read sheng and city.
+        // Must run before initSpinners, because both adapters read platformNames and gameNames.
         getshengshi();
 
         String versionName = ChannelUtil.getVersionName(getApplicationContext());
@@ -449,14 +449,14 @@ public class FeedbackActivity extends TitleActivity {
         jp_vis = (RadioButton) findViewById(R.id.jp_vis);
         jp_no = (RadioButton) findViewById(R.id.jp_no);
         jp_ok.setChecked(true);
-        // jpbb is seeded by hand because the listener is attached after setChecked and only
+        // smoothness is seeded by hand because the listener is attached after setChecked and only
         // reports later changes.
-        jpbb = jp_ok.getText().toString();
+        smoothness = jp_ok.getText().toString();
 
         jp_rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // If checkedId matches none of the three buttons, jpbb is saved as "".
+                // If checkedId matches none of the three buttons, smoothness is saved as "".
                 String checkvs = ""; // 用来判断当前是哪一个被选中
                 if (jp_ok.getId() == checkedId) {
 
@@ -475,8 +475,8 @@ public class FeedbackActivity extends TitleActivity {
                 }
 
                 // 保存
-                jpbb = checkvs;
-                Log.e("单选值", "当前选中的为::" + checkvs + "，" + jpbb);
+                smoothness = checkvs;
+                Log.e("单选值", "当前选中的为::" + checkvs + "，" + smoothness);
             }
 
         });
