@@ -84,61 +84,61 @@ public class FeedbackActivity extends TitleActivity {
 
 
     /**
-     * name_ is the upload reply with quotes removed, or "无" when the upload failed. Checks run in
+     * logFile is the upload reply with quotes removed, or "无" when the upload failed. Checks run in
      * order: category, phone, note. An early return happens after the log file has already been
      * sent.
      */
-    private void feedbacks(String name_) {
+    private void feedbacks(String logFile) {
 
         // 获取对象
-        String idvs = idv.getText().toString();
-        String unps = unp.getText().toString();
-        String devss = devs.getText().toString();
-        String ggbbs = ggbb.getText().toString();
-        String tselvs = tselv.getText().toString();
+        String userId = idv.getText().toString();
+        String userName = unp.getText().toString();
+        String deviceConf = devs.getText().toString();
+        String version = ggbb.getText().toString();
+        String note = tselv.getText().toString();
 
-        String ddselvs = smoothness;
-        String sjhm = phonev.getText().toString();
-        String chatinf = chatv.getText().toString();
-        String qqinf = qqv.getText().toString();
+        String smoothnessChoice = smoothness;
+        String mobile = phonev.getText().toString();
+        String wechat = chatv.getText().toString();
+        String qq = qqv.getText().toString();
 
         // 开始构建提交给服务端的字符串
-        StringBuffer tsstr = new StringBuffer();
+        StringBuffer categories = new StringBuffer();
         // Each checked label is followed by a space, e.g. two boxes give "A B ". An empty result
         // means nothing was checked.
         for (CheckBox ccl : rbs) {
             if (ccl.isChecked())
-                tsstr.append(ccl.getText().toString() + " ");
+                categories.append(ccl.getText().toString() + " ");
         }
 
-        if ("".equals(tsstr.toString())) {
+        if ("".equals(categories.toString())) {
 
             Toast.makeText(getApplicationContext(), "请至少选择一个问题分类", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        String tsinfo = tsstr.toString();
+        String category = categories.toString();
 
         // 唯一id
         MacAddressHelper macAddressHelper = new MacAddressHelper();
 
         // The phone number is optional and only validated when something was typed.
-        if (sjhm.length() > 0 && !PhoneNumberValidator.isValidPhone(sjhm)) {
+        if (mobile.length() > 0 && !PhoneNumberValidator.isValidPhone(mobile)) {
             ToastUtils.showToast(this, R.string.tip_account_regex_not_right);
             return;
         }
 
         // getText().toString() does not give null here, so the trim test is what rejects blank or
         // whitespace-only notes.
-        if (tselvs == null || tselvs.trim().equals("")) {
+        if (note == null || note.trim().equals("")) {
 
             ToastUtils.showLongToast(this, "请输入您的建议或意见，或描述出错现象");
             return;
         }
 
-        AccountApi.submitUserInfo(unps, idvs, macAddressHelper.getMacAddress(), devss, ggbbs, tselvs, name_, ddselvs,
+        AccountApi.submitUserInfo(userName, userId, macAddressHelper.getMacAddress(), deviceConf, version, note, logFile, smoothnessChoice,
                 selectedPlatform,
-                selectedGame, tsinfo, sjhm, chatinf, qqinf, getApplicationContext(), this, this);
+                selectedGame, category, mobile, wechat, qq, getApplicationContext(), this, this);
     }
 
     /**
