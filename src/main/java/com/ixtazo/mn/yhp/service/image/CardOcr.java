@@ -234,12 +234,12 @@ public class CardOcr {
         Bitmap newBitmap;
         if (bitmap == null) return null;
         org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(bitmap).clone();
-        Imgproc.cvtColor(bmpMat, bmpMat, 6);
+        Imgproc.cvtColor(bmpMat, bmpMat, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(bmpMat, bmpMat);
         newBitmap = bitmap;
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
-        Imgproc.findContours(bmpMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(bmpMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // This writes the field, so the limit of 40 stays for every later call on this instance,
         // including removeBorderContours. The constructor sets 80, or 44 for the listed services.
@@ -304,7 +304,7 @@ public class CardOcr {
         Imgproc.findContours(cloneBmpMat,
                 contours,
                 hierarchy,
-                0, 2);
+                Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap newBitmap2 = bitmap2;
         for (org.opencv.core.MatOfPoint cnt : contours) {
             k++;
@@ -619,12 +619,12 @@ public class CardOcr {
         Bitmap newBitmap;
         if (bitmap == null) return null;
         org.opencv.core.Mat bmpMat = MatBitmapConverter.toMat(bitmap).clone();
-        Imgproc.cvtColor(bmpMat, bmpMat, 6);
+        Imgproc.cvtColor(bmpMat, bmpMat, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(bmpMat, bmpMat);
         newBitmap = bitmap;
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         org.opencv.core.Mat hierarchy = new org.opencv.core.Mat();
-        Imgproc.findContours(bmpMat, contours, hierarchy, 0, 2);
+        Imgproc.findContours(bmpMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         if (str.equals("out"))
             cardWidthLimit = 40;
 
@@ -695,7 +695,7 @@ public class CardOcr {
         Imgproc.findContours(cloneBmpMat,
                 contours,
                 hierarchy,
-                0, 2);
+                Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         Bitmap newBitmap2 = bitmap2;
         for (org.opencv.core.MatOfPoint cnt : contours) {
             k++;

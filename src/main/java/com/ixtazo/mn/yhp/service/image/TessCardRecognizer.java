@@ -254,11 +254,11 @@ public class TessCardRecognizer {
         Mat mat = MatBitmapConverter.toMat(image);
         Mat binMat = mat.clone();
 
-        Imgproc.cvtColor(binMat, binMat, 6);
+        Imgproc.cvtColor(binMat, binMat, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(binMat, binMat);//黑白反转
         List<MatOfPoint> contours = new ArrayList<>();
         Mat temp = new Mat();
-        Imgproc.findContours(binMat, contours, temp, 0, 2);
+        Imgproc.findContours(binMat, contours, temp, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // The 40 set here stays in the field for all later calls on this instance,
         // cleanContoursBorder included.
@@ -317,7 +317,7 @@ public class TessCardRecognizer {
         Mat temp = new Mat();
 
         //轮廓(牌面有粘连废点)
-        Imgproc.findContours(dilated, contours, temp, 0, 2);//RETR_EXTERNAL，CV_CHAIN_APPROX_SIMPLE
+        Imgproc.findContours(dilated, contours, temp, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         int pos = 0;
 
         // Contours are found on the dilated copy, but whitening is applied to cropped, so the text
@@ -330,13 +330,13 @@ public class TessCardRecognizer {
             Imgproc.drawContours(originalMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments((Mat) contour);// 计算轮廓的矩
             // A zero-area contour gives 0/0, which is NaN and casts to 0, so it fails the centerY
-            // test and is whitened whenever dilated.i() is 4 or more.
+            // test and is whitened whenever dilated.rows() is 4 or more.
             int centerY = (int) (moments.m01 / moments.m00);//轮廓重心的y坐标
 
             Rect ctRect = Imgproc.boundingRect(contours.get(pos - 1));
             if (typeName.equals("sp")) {
                 boolean mark0 = ctRect.width < 13 || ctRect.height < 7 || ctRect.height == dilated.rows() || ctRect.width > dilated.cols() / 6;
-                // With dilated.i() of 46, 46/2.3 is 20.0, so Child_Gg also whitens contours that
+                // With dilated.rows() of 46, 46/2.3 is 20.0, so Child_Gg also whitens contours that
                 // start below y=20.
                 boolean mark1 = ctRect.y > dilated.rows() / 2.3;
                 if (serviceName.contains("Child_Gg")) mark0 = mark0 || mark1;
@@ -521,11 +521,11 @@ public class TessCardRecognizer {
     public Bitmap cleanContoursBorder(Bitmap bitmap, String mode) {
         if (bitmap == null) return null;
         Mat mat = MatBitmapConverter.toMat(bitmap).clone();
-        Imgproc.cvtColor(mat, mat, 6);
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
         Core.bitwise_not(mat, mat);//黑白反转
         List<MatOfPoint> contours = new ArrayList<>();
         Mat temp = new Mat();
-        Imgproc.findContours(mat, contours, temp, 0, 2);
+        Imgproc.findContours(mat, contours, temp, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         if (mode.equals("out")) {
             maxWidthUnit = 40;
@@ -586,7 +586,7 @@ public class TessCardRecognizer {
         cvUtil.jniImageCardDilate(dilated.getNativeObjAddr(), dilated.getNativeObjAddr(), dilateSize, edge);
         List<MatOfPoint> contours = new ArrayList<>();//创建边框链表数组容器
         Mat temp = new Mat();
-        Imgproc.findContours(dilated, contours, temp, 0, 2);//RETR_EXTERNAL，CV_CHAIN_APPROX_SIMPLE
+        Imgproc.findContours(dilated, contours, temp, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int position = 0;
         Bitmap newImg = cropped;
