@@ -58,7 +58,7 @@ public class Child_HggameQbMkA1Service extends B_SrMkService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }

@@ -47,7 +47,7 @@ public class Child_HlmjDdzService extends B_DdzJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }

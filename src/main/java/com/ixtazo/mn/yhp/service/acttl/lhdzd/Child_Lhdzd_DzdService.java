@@ -50,7 +50,7 @@ public class Child_Lhdzd_DzdService extends B_DaZhadanService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         String msg;
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (landscape) {
                 return;
             }

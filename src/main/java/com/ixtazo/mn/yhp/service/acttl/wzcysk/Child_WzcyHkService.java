@@ -186,7 +186,7 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	    
 	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other value, including undefined, stops
 	    // capture.
-	    if (newConfig.orientation == 2) {
+	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	aaa = "aaa";
 	    	if (landscape) {
 	    		return;

@@ -177,7 +177,7 @@ public class Child_XdqpDdzService extends BaseDdzService{
 	    String aaa = null;
 	    
 	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value stops capture.
-	    if (newConfig.orientation == 2) {
+	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	aaa = "aaa";
 	    	if (landscape) {
 	    		return;

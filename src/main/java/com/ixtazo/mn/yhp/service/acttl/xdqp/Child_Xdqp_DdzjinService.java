@@ -182,7 +182,7 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 	    
 	    String aaa = null;
 	    
-	    if (newConfig.orientation == 2) {
+	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	aaa = "aaa";
 	    	if (landscape) {
 	    		return;

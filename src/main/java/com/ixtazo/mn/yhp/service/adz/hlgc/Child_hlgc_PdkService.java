@@ -50,7 +50,7 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		String info;
-		if (newConfig.orientation == 2) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (running) {
 				return;
 			}

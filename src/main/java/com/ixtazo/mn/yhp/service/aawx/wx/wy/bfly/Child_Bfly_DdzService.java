@@ -91,7 +91,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
         // adjusts the window with 0; any other orientation switches it on with 1. The flag is set
         // directly, not through setCapturing, so the recognizer is neither paused nor resumed
         // here.
-        if (paramConfiguration.orientation == 2)
+        if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             this.captureStarted=false;
             obj = "aaa";

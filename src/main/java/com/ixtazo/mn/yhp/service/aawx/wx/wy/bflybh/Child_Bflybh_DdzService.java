@@ -87,7 +87,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape switches capture off and
         // adjusts the window with 0; any other orientation switches it on with 1. The flag is set
         // directly, so the recognizer is neither paused nor resumed here.
-        if (paramConfiguration.orientation == 2)
+        if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             this.captureStarted=false;
             obj = "aaa";

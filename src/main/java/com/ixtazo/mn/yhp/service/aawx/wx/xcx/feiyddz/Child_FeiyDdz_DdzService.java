@@ -51,7 +51,7 @@ public class Child_FeiyDdz_DdzService extends B_DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         boolean wasLandscape = landscape;
-        if (newConfig.orientation == 2) {//横竖屏判断
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横竖屏判断
             landscape = true;
             Log.e("aaa", "aaa");
         } else {

@@ -55,7 +55,7 @@ public class Child_FeiyDdz_PdkSrService extends B_PdkSir13Service {
     public void onConfigurationChanged(Configuration newConfig) {//监听横竖屏数据
         super.onConfigurationChanged(newConfig);
         boolean wasLandscape = landscape;
-        if (newConfig.orientation == 2) {//横竖屏判断
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横竖屏判断
             landscape = true;
             Log.e("aaa", "aaa");
         } else {
