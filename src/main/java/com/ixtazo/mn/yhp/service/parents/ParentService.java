@@ -33,8 +33,8 @@ import java.util.Queue;
 
 public class ParentService extends Service {
 
-    protected BitmapEdgeScanner handDisplay;
-    protected ForegroundNotifier overlayWindow;
+    protected BitmapEdgeScanner edgeScanner;
+    protected ForegroundNotifier foregroundNotifier;
     protected CardRecognizer cardMatcher;
 
     protected String tag = "BaseDdzService";//日志标签
@@ -352,9 +352,9 @@ public class ParentService extends Service {
      */
     public void initServices() {
         cardMatcher = new CardRecognizer();
-        handDisplay = new BitmapEdgeScanner();
-        overlayWindow = new ForegroundNotifier();
-        Notification notification = overlayWindow.buildNotification(this);
+        edgeScanner = new BitmapEdgeScanner();
+        foregroundNotifier = new ForegroundNotifier();
+        Notification notification = foregroundNotifier.buildNotification(this);
         startForeground(1879, notification);
         AppActions.reportGameRun(execCommand, this, MyApp.currentGameId);
     }

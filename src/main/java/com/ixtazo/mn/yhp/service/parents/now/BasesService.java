@@ -374,7 +374,7 @@ public class BasesService extends ParentService {
         playRecorder.toggle();
         popRecorder.dismiss();
         handler.removeCallbacksAndMessages(null);
-        overlayWindow.stopForegroundService(this);
+        foregroundNotifier.stopForegroundService(this);
     }
 
 

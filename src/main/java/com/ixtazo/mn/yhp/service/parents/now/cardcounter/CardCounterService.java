@@ -439,7 +439,7 @@ public class CardCounterService extends ParentService
         // A null token removes every pending callback and message, so no 9999–10004 case runs
         // after teardown.
         messageHandler.removeCallbacksAndMessages(null);
-        overlayWindow.stopForegroundService(this);
+        foregroundNotifier.stopForegroundService(this);
 
     }
 

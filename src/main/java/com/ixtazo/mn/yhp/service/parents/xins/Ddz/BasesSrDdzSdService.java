@@ -143,7 +143,7 @@ public class BasesSrDdzSdService extends ParentService {
         // All messages run on the main thread, so once they are removed no queued message reaches
         // the views after this point.
         handler.removeCallbacksAndMessages(null);  //清除未处理的消息
-        overlayWindow.stopForegroundService(this);
+        foregroundNotifier.stopForegroundService(this);
     }
 
     public void logStats() {  //记录日志

@@ -463,7 +463,7 @@ public class DdzCardTrackerService extends ParentService {
         if (actionDisplay != null) { actionDisplay.dismiss(); }
         // Drops any queued 10000 to 10004 so none of them reaches released views.
         if (messageHandler != null) { messageHandler.removeCallbacksAndMessages(null); }
-        if (overlayWindow != null) { overlayWindow.stopForegroundService(this); }
+        if (foregroundNotifier != null) { foregroundNotifier.stopForegroundService(this); }
 
     }
 
