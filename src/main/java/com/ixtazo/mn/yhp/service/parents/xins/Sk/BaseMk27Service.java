@@ -78,19 +78,19 @@ public class BaseMk27Service extends Service {
   private int rawHeight;
 
   private Context context;
-  private CardRecognizer codeBankerE;
-  private BitmapEdgeScanner detectEdgeBinary;
-  private ForegroundNotifier notifyEdge;
+  private CardRecognizer cardRecognizer;
+  private BitmapEdgeScanner edgeScanner;
+  private ForegroundNotifier foregroundNotifier;
   private Handler mhandler;
-  private CardCounterView2 yb;
+  private CardCounterView2 cardCounter;
 
-  private VoutFourRightView exampInfoViews;
-  private CardCounterView yxskribepai;
-  private FourLeftCardView monitorboardremains;
+  private VoutFourRightView popView;
+  private CardCounterView handView;
+  private FourLeftCardView playRecorder;
   private String stringVal, gtimes;
 
 
-  public void logRoundStats() {
+  public void logStartupInfo() {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     rawWidth = metrics.widthPixels;
     rawHeight = metrics.heightPixels;
@@ -113,12 +113,12 @@ public class BaseMk27Service extends Service {
 
   public void startCoreServices() {
 
-    this.codeBankerE = new CardRecognizer();
-    this.detectEdgeBinary = new BitmapEdgeScanner();
-    this.notifyEdge = new ForegroundNotifier();
-    // notifyEdge must be created first because it builds the notification passed to
+    this.cardRecognizer = new CardRecognizer();
+    this.edgeScanner = new BitmapEdgeScanner();
+    this.foregroundNotifier = new ForegroundNotifier();
+    // foregroundNotifier must be created first because it builds the notification passed to
     // startForeground.
-    startForeground(1879, notifyEdge.buildNotification(this));
+    startForeground(1879, foregroundNotifier.buildNotification(this));
     AppActions.reportGameRun(stringVal, this, MyApp.currentGameId);
   }
 
@@ -126,7 +126,7 @@ public class BaseMk27Service extends Service {
   public void createMessageHandler() {
     Log.e("aaaaa", "aaaaaa");
     // The handler is built in onStartCommand, so it runs on that thread's Looper. It uses
-    // codeBankerE and the four views, which must already exist.
+    // cardRecognizer and the four views, which must already exist.
     mhandler = new Handler(new Handler.Callback() {
       @Override
       public boolean handleMessage(Message msg) {
@@ -138,7 +138,7 @@ public class BaseMk27Service extends Service {
             char[] popChars = pop.toCharArray();
             ArrayList<Integer> powerList = new ArrayList<>();
             for (char ch : popChars) {
-              powerList.add(codeBankerE.toCardValue(ch));
+              powerList.add(cardRecognizer.toCardValue(ch));
             }
             int count2 = powerList.size();
             // An empty string stops here, after popCards has already been overwritten but before
@@ -159,15 +159,15 @@ public class BaseMk27Service extends Service {
                 p2 = p2 + leftPower2 + " ";
 
                 // 记牌器减法
-                yb.decrementCount(leftPower2);
+                cardCounter.decrementCount(leftPower2);
               }
               cardsRemaining -= count2;
               Logger.writeLog("：getPopspcards:::" + p2 + ", " + count2);
               Logger.logInfo(TAG, "对家手牌手牌：" + p2 + "," + count2);
             }
-            yxskribepai.recordCardString(pop);
+            handView.recordCardString(pop);
 
-            exampInfoViews.appendLabel(codeBankerE.normalizeOcrText(pop), "pop");
+            popView.appendLabel(cardRecognizer.normalizeOcrText(pop), "pop");
             break;
           }
 
@@ -190,7 +190,7 @@ public class BaseMk27Service extends Service {
             if (count2 == 18 || count2 == 19) {
               int i = 0;
               while (i < count2) {
-                powerList.add(codeBankerE.toCardValue(handChars[i]));
+                powerList.add(cardRecognizer.toCardValue(handChars[i]));
                 if (handChars[i] == 'E') {
                   i++;
                 }
@@ -200,7 +200,7 @@ public class BaseMk27Service extends Service {
               for (char leftPower :
                       handChars
                       ) {
-                powerList.add(codeBankerE.toCardValue(leftPower));
+                powerList.add(cardRecognizer.toCardValue(leftPower));
               }
             }
             if (powerList.size() == 0) {
@@ -216,7 +216,7 @@ public class BaseMk27Service extends Service {
                       powerList
                       ) {
                 p = p + leftPower + " ";
-                yb.decrementCount(leftPower);
+                cardCounter.decrementCount(leftPower);
               }
               cardsRemaining -= powerList.size();
             } else {
@@ -240,15 +240,15 @@ public class BaseMk27Service extends Service {
                       powerList
                       ) {
                 p = p + leftPower + " ";
-                yb.decrementCount(leftPower);
+                cardCounter.decrementCount(leftPower);
               }
               cardsRemaining -= powerList.size();
               Logger.logInfo(TAG, "底牌" + p);
             }
 
             // 手牌
-            yxskribepai.reset(true);
-            yxskribepai.recordCardString(poper);
+            handView.reset(true);
+            handView.recordCardString(poper);
 
             Logger.logInfo(TAG, "手牌：" + poper + "," + poper.length());
 
@@ -272,25 +272,25 @@ public class BaseMk27Service extends Service {
               char[] plays = play.substring(play.indexOf(",") + 1).toCharArray();
               ArrayList<Integer> powerList = new ArrayList<>();
               for (char c : plays) {
-                powerList.add(codeBankerE.toCardValue(c));
+                powerList.add(cardRecognizer.toCardValue(c));
               }
               for (int leftPower :
                       powerList
                       ) {
                 p = p + leftPower + " ";
-                yb.decrementCount(leftPower);
+                cardCounter.decrementCount(leftPower);
               }
 
               // count2 is the number of characters after the comma, which equals the number of
               // values subtracted because each character maps to one value.
               cardsRemaining -= count2;
-              yxskribepai.recordCardString(play.substring(play.indexOf(",") + 1));
+              handView.recordCardString(play.substring(play.indexOf(",") + 1));
             }
             play = play.substring(play.indexOf(",") + 1);// 去除首部方位
             char[] cards = play.toCharArray();
             ArrayList<String> valueList = new ArrayList<>();
             for (char card : cards) {// 转换成牌名
-              valueList.add(codeBankerE.toCardName(card));
+              valueList.add(cardRecognizer.toCardName(card));
             }
             String tserv = "";
             for (String strLen :
@@ -304,7 +304,7 @@ public class BaseMk27Service extends Service {
 
             // Plays tagged "pop" are never appended to the remaining-cards view.
             if (!last.equals("pop")) {
-              monitorboardremains.appendText(play, last);
+              playRecorder.appendText(play, last);
             }
 
             Logger.logInfo(TAG, last + "?出牌：" + play + " ，剩余：" + cardsRemaining);
@@ -330,11 +330,11 @@ public class BaseMk27Service extends Service {
 
             resetRoundTexts();
 
-            yb.setGameType(gameType);
-            yxskribepai.reset(true);
+            cardCounter.setGameType(gameType);
+            handView.reset(true);
             // The views are reset after the fields so that they start from the cleared state.
-            monitorboardremains.clearTexts();
-            exampInfoViews.resetLabels();
+            playRecorder.clearTexts();
+            popView.resetLabels();
             roundLog = "";
             AppActions.checkCardExpiry(context, gtimes);
           }
@@ -362,10 +362,10 @@ public class BaseMk27Service extends Service {
             // so this must stay above that call.
             adBwWords = turnLabel3 = turnLabel2;
 
-            yb.setGameType(gameType);
-            yxskribepai.reset(true);
-            monitorboardremains.clearTexts();
-            exampInfoViews.resetLabels();
+            cardCounter.setGameType(gameType);
+            handView.reset(true);
+            playRecorder.clearTexts();
+            popView.resetLabels();
             resetRoundTexts();
           }
           break;
@@ -380,18 +380,18 @@ public class BaseMk27Service extends Service {
 
   public void initManagers() {
 
-    yb = new CardCounterView2(this);
-    yb.setGameType(gameType);
-    yb.show();
+    cardCounter = new CardCounterView2(this);
+    cardCounter.setGameType(gameType);
+    cardCounter.show();
 
-    yxskribepai = new CardCounterView(this);
-    yxskribepai.show();
+    handView = new CardCounterView(this);
+    handView.show();
 
-    monitorboardremains = new FourLeftCardView(this);
-    monitorboardremains.show();
+    playRecorder = new FourLeftCardView(this);
+    playRecorder.show();
 
-    exampInfoViews = new VoutFourRightView(this);
-    exampInfoViews.show();
+    popView = new VoutFourRightView(this);
+    popView.show();
 
 
   }
@@ -442,10 +442,10 @@ public class BaseMk27Service extends Service {
     tserver2 = "";
     resetRoundTexts();
 
-    yb.setGameType(gameType);
-    yxskribepai.reset(true);
-    monitorboardremains.clearTexts();
-    exampInfoViews.resetLabels();
+    cardCounter.setGameType(gameType);
+    handView.reset(true);
+    playRecorder.clearTexts();
+    popView.resetLabels();
   }
 
   public void releaseResources() {
@@ -467,16 +467,16 @@ public class BaseMk27Service extends Service {
       mediaProjection = null;
     }
 
-    yb.toggle();
-    yxskribepai.toggle();
-    monitorboardremains.toggle();
-    exampInfoViews.dismiss();
+    cardCounter.toggle();
+    handView.toggle();
+    playRecorder.toggle();
+    popView.dismiss();
 
 
     // Dropping every pending message means no handler case can run against views that have just
     // been toggled or dismissed.
     mhandler.removeCallbacksAndMessages(null);
-    notifyEdge.stopForegroundService(BaseMk27Service.this);
+    foregroundNotifier.stopForegroundService(BaseMk27Service.this);
   }
 
   @Override
@@ -510,11 +510,11 @@ public class BaseMk27Service extends Service {
       stringVal = intent.getStringExtra("exec");
       gtimes = intent.getStringExtra("gdate");
     }
-    logRoundStats();//输出启动信息
+    logStartupInfo();//输出启动信息
     // Order matters: the views must exist before startCoreServices and the handler, and the
-    // handler's cases dereference yb, yxskribepai, monitorboardremains, exampInfoViews and
-    // codeBankerE.
-    if (yb == null) {
+    // handler's cases dereference cardCounter, handView, playRecorder, popView and
+    // cardRecognizer.
+    if (cardCounter == null) {
       initManagers();
     }
     startCoreServices();
