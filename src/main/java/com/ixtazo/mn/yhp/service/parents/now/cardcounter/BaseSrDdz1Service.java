@@ -77,22 +77,22 @@ public class BaseSrDdz1Service extends Service {
     private boolean isVirtual = false;
     private String logstr = "";
     /**
-     * tWt x tHt is the reference resolution the scales are taken against; cleft starts at cardSum.
+     * refWidth x refHeight is the reference resolution the scales are taken against; cardsLeft starts at cardSum.
      */
-    private int tWt = 720, tHt = 1280, cleft = 84, cardSum = 84, brepnum = 0, gtype = 0;
+    private int refWidth = 720, refHeight = 1280, cardsLeft = 84, cardSum = 84, brepnum = 0, gameType = 0;
     // 记录出过的牌
     private String popstr = "";
-    private String pcs = "";//我手中的牌
-    private ArrayList<Integer> pcards = null;
-    private String rcs = "";
+    private String selfCards = "";//我手中的牌
+    private ArrayList<Integer> selfValues = null;
+    private String popCards = "";
 
-    private ArrayList<Integer> rightcards = null;
+    private ArrayList<Integer> popValues = null;
     private int typething4a = 0;
     private int typething4b = 0;
 
     private int mp_col = 15131875;
     private int mp_col_me = 16777215;
-    private boolean fdeal = true;//是否第一次发牌
+    private boolean firstDeal = true;//是否第一次发牌
 
     private String rightkeep = "", leftkeep = "", popkeep = "", bottomcart = "",bottomcart0="";
     private String rightkeep1 = "", leftkeep1 = "", popkeep1 = "", bottomcart1="";
@@ -102,7 +102,7 @@ public class BaseSrDdz1Service extends Service {
     /**
      * Empties all 14 shared bitmap queues; frames still queued from a finished round are dropped.
      */
-    private void clearTrianglesRun() {
+    private void clearQueues() {
         queue0.clear();
         queue1.clear();
         queue2.clear();
@@ -153,12 +153,12 @@ public class BaseSrDdz1Service extends Service {
         popkeep = "";
         isRunning = false;
         waitingForDeal = false;
-        pcards = null;
-        pcs = "";
+        selfValues = null;
+        selfCards = "";
         popstr = "";
     }
 
-    public void log() {
+    public void logStartupInfo() {
         mDeviceWidth = getResources().getDisplayMetrics().widthPixels;
         mDeviceHeight = getResources().getDisplayMetrics().heightPixels;
         // For example, 1080 x 2400 gives a ratio of 2.222 after half-up rounding to 3 places,
@@ -166,14 +166,14 @@ public class BaseSrDdz1Service extends Service {
         double screenRatio = (double) mDeviceHeight / mDeviceWidth;
         BigDecimal beidata = new BigDecimal(screenRatio);
         screenRatio = beidata.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
-        mHScale = (double) mDeviceHeight / tHt;
-        mWScale = (double) mDeviceWidth / tWt;
-        String descf = "启动：" + SessionInfo.describe() + "：类型—" + gtype + "，分辨=" + mDeviceWidth + " , " + mDeviceHeight + " , " + mHScale + " , " + mWScale + " , " + screenRatio;
+        mHScale = (double) mDeviceHeight / refHeight;
+        mWScale = (double) mDeviceWidth / refWidth;
+        String descf = "启动：" + SessionInfo.describe() + "：类型—" + gameType + "，分辨=" + mDeviceWidth + " , " + mDeviceHeight + " , " + mHScale + " , " + mWScale + " , " + screenRatio;
         Logger.writeLog(descf);
         Logger.logError("记牌器",descf);
     }
 
-    public void initializeTriangles() {
+    public void startCoreServices() {
         mCardRecognizer = new CardRecognizer();
         mEdgeDetector = new BitmapEdgeScanner();
         mForegroundNotifier = new ForegroundNotifier();
@@ -192,27 +192,27 @@ public class BaseSrDdz1Service extends Service {
                 switch (message.what){
                     case 9999:{
                         String ts = (String) message.obj;
-                        rcs = ts;
+                        popCards = ts;
                         char[] cah = ts.toCharArray();
                         ArrayList<Integer> atmp = new ArrayList<>();
                         for (char chh : cah) {
                             atmp.add(mCardRecognizer.toCardValue(chh));
                         }
 
-                        // An empty string changes nothing, including rcs-based views.
+                        // An empty string changes nothing, including popCards-based views.
                         if(atmp.size() == 0) {
                             return false;
                         }
 
                         String msstrb = "";
                         // Counts are reduced only the first time; later 9999 messages only update
-                        // the text views. rightcards is cleared by 10002, 10004 and resetState.
-                        if (rightcards == null) {
-                            rightcards = atmp;
+                        // the text views. popValues is cleared by 10002, 10004 and resetState.
+                        if (popValues == null) {
+                            popValues = atmp;
                             for (Integer ta : atmp) {
                                 msstrb += ta + " ";
                                 mCardCountFallView.reduceTileCount(ta);
-                                cleft--;
+                                cardsLeft--;
                             }
                             Logger.writeLog("：getPopspcards:::" + msstrb + ", " + atmp.size());
 
@@ -227,7 +227,7 @@ public class BaseSrDdz1Service extends Service {
                         AppActions.checkCardExpiry(appContext, gcrtm);
                         selfCardsReady = true;
                         String ts = (String) message.obj;
-                        pcs = ts;
+                        selfCards = ts;
                         char[] cah = ts.toCharArray();
                         int tl = cah.length;
                         final ArrayList<Integer> atmp = new ArrayList<>();
@@ -253,24 +253,24 @@ public class BaseSrDdz1Service extends Service {
                         }
 
                         String tscs = "";
-                        // The first hand after pcards is cleared is taken whole. 10004 and 10002
-                        // clear pcards, so the next 10000 starts a fresh hand.
-                        if (pcards == null) {
-                            pcards = atmp;
+                        // The first hand after selfValues is cleared is taken whole. 10004 and 10002
+                        // clear selfValues, so the next 10000 starts a fresh hand.
+                        if (selfValues == null) {
+                            selfValues = atmp;
                             for (Integer ta : atmp) {
                                 tscs += ta + " ";
                                 mCardCountFallView.reduceTileCount(ta);
-                                cleft--;
+                                cardsLeft--;
                             }
                             Logger.writeLog("：getSelfCARD:::" + tscs + ", " + atmp.size());
                             Logger.logInfo(logtg,"手牌："+tscs+","+atmp.size());
                         } else {
                             // Multiset difference: each held value removes at most one equal entry
-                            // from atmp. For example, pcards [3,3,5] and atmp [3,3,3,5,9] leave
+                            // from atmp. For example, selfValues [3,3,5] and atmp [3,3,3,5,9] leave
                             // [3,9]. Only those newly seen cards are counted, so the hand is not
                             // decremented twice.
-                            for (int len = 0; len < pcards.size(); len++) {
-                                int tpc = pcards.get(len);
+                            for (int len = 0; len < selfValues.size(); len++) {
+                                int tpc = selfValues.get(len);
                                 for (int ii = 0; ii < atmp.size(); ii++) {
                                     if (tpc == atmp.get(ii)) {
                                         // remove(int) drops by index, not by value. The break
@@ -283,7 +283,7 @@ public class BaseSrDdz1Service extends Service {
                             for (Integer ta : atmp) {
                                 tscs += ta + " ";
                                 mCardCountFallView.reduceTileCount(ta);
-                                cleft--;
+                                cardsLeft--;
                             }
                             Logger.logInfo(logtg,"底牌"+tscs);
                         }
@@ -299,14 +299,14 @@ public class BaseSrDdz1Service extends Service {
                         // substring(0, -1) throws StringIndexOutOfBoundsException. Everything
                         // after the first comma is the card string.
                         int tpos = ts.indexOf(",");
-                        String psca = ts.substring(tpos + 1);
-                        String sclr = ts.substring(0, ts.indexOf(","));
+                        String cards = ts.substring(tpos + 1);
+                        String side = ts.substring(0, ts.indexOf(","));
                         String msstrb = "";
-                        // Only "left" and "pop" reduce tile counts, cleft and popstr; every side
+                        // Only "left" and "pop" reduce tile counts, cardsLeft and popstr; every side
                         // is still logged and shown.
-                        if(sclr.equals("left")||sclr.equals("pop")){
-                            popstr += psca;
-                            char[] cah = psca.toCharArray();
+                        if(side.equals("left")||side.equals("pop")){
+                            popstr += cards;
+                            char[] cah = cards.toCharArray();
                             ArrayList<Integer> atmp = new ArrayList<>();
                             for(char chh:cah){
                                 atmp.add(mCardRecognizer.toCardValue(chh));
@@ -314,12 +314,12 @@ public class BaseSrDdz1Service extends Service {
                             for(Integer ta:atmp){
                                 msstrb += ta+" ";
                                 mCardCountFallView.reduceTileCount(ta);
-                                cleft--;
+                                cardsLeft--;
                             }
-                            mPlayerPillView.recordCardString(psca);
+                            mPlayerPillView.recordCardString(cards);
                         }
 
-                        char[] cah = psca.toCharArray();
+                        char[] cah = cards.toCharArray();
                         ArrayList<String> pc = new ArrayList<>();
                         for (char chh : cah) {
                             pc.add(mCardRecognizer.toCardName(chh));
@@ -329,14 +329,14 @@ public class BaseSrDdz1Service extends Service {
                             outText += ta;
                         }
 
-                        Logger.writeLog("：出牌—" + outText + "，剩余：" + cleft);
+                        Logger.writeLog("：出牌—" + outText + "，剩余：" + cardsLeft);
                         // "pop" goes to the right view and every other side to the left view.
-                        if (sclr.equals("pop")) {
-                            mRightPillView.appendLabel(outText, sclr);
+                        if (side.equals("pop")) {
+                            mRightPillView.appendLabel(outText, side);
                         }else{
-                            mLeftPillView.appendText(outText, sclr);
+                            mLeftPillView.appendText(outText, side);
                         }
-                        Logger.logInfo(logtg,sclr+"?出牌："+outText+" ，剩余："+cleft);
+                        Logger.logInfo(logtg,side+"?出牌："+outText+" ，剩余："+cardsLeft);
                         return false;
                     }
                     case 10002:{
@@ -345,20 +345,20 @@ public class BaseSrDdz1Service extends Service {
                         Logger.logInfo(logtg,"牌结束啦:: "+popstr.length()+"，"+popstr);
                         selfCardsReady = false;
                         // Round end clears every per-round flag so the next deal is treated as a
-                        // new game; fdeal stays false from here on.
+                        // new game; firstDeal stays false from here on.
                         waitingForDeal=isRunning=popPending=false;
-                        rightcards=pcards=null;
-                        rcs=pcs="";
-                        // cleft counts cards not yet seen and drops by one per recognized card, so
+                        popValues=selfValues=null;
+                        popCards=selfCards="";
+                        // cardsLeft counts cards not yet seen and drops by one per recognized card, so
                         // it restarts at cardSum (84).
-                        cleft=cardSum;
+                        cardsLeft=cardSum;
                         popstr="";
-                        fdeal=false;
+                        firstDeal=false;
                         brepnum=0;
                         roundActive=false;
                         bottomcart=bottomcart1=lastpop="";
                         clearFourTextsRun();
-                        mCardCountFallView.setGameType(gtype);
+                        mCardCountFallView.setGameType(gameType);
                         mPlayerPillView.reset(true);
                         mLeftPillView.clearTexts();
                         mRightPillView.resetLabels();
@@ -374,13 +374,13 @@ public class BaseSrDdz1Service extends Service {
                         Logger.writeLog("New 获取底牌" + " \n\r");
                         Logger.logInfo(logtg,"获取底牌:: ");
                         waitingForDeal = false;
-                        pcards = rightcards = null;
-                        cleft=cardSum;
+                        selfValues = popValues = null;
+                        cardsLeft=cardSum;
                         popstr = "";
-                        fdeal=false;isRunning=roundActive=true;
+                        firstDeal=false;isRunning=roundActive=true;
                         // Chained assignment: both lastpop and sbighc take the current lastlr.
                         lastpop = sbighc = lastlr;
-                        mCardCountFallView.setGameType(gtype);
+                        mCardCountFallView.setGameType(gameType);
                         mPlayerPillView.reset(true);
                         mLeftPillView.clearTexts();
                         mRightPillView.resetLabels();
@@ -395,7 +395,7 @@ public class BaseSrDdz1Service extends Service {
 
     public void initOverlays(){
         mCardCountFallView = new SideTileOverlayView(this);
-        mCardCountFallView.setGameType(gtype);
+        mCardCountFallView.setGameType(gameType);
         mCardCountFallView.show();
 
         mPlayerPillView = new CardCounterView(this);
@@ -406,20 +406,20 @@ public class BaseSrDdz1Service extends Service {
         mRightPillView.show();
     }
     /**
-     * Runs clearAllRun and then also clears rightcards, popPending and the overlay views, which
+     * Runs clearAllRun and then also clears popValues, popPending and the overlay views, which
      * clearAllRun leaves as they are.
      */
     public void resetState(){
-        clearTrianglesRun();
+        clearQueues();
         clearAllRun();
         isRunning = false;
         waitingForDeal = false;
         popPending = false;
-        pcards = null;
-        rightcards = null;
-        cleft = cardSum;
+        selfValues = null;
+        popValues = null;
+        cardsLeft = cardSum;
         preBigcart = lastpop = sbighc = lastlr = "";
-        mCardCountFallView.setGameType(gtype);
+        mCardCountFallView.setGameType(gameType);
         mPlayerPillView.reset(true);
         mLeftPillView.clearTexts();
         mRightPillView.resetLabels();
@@ -476,7 +476,7 @@ public class BaseSrDdz1Service extends Service {
 
     /**
      * Each start command builds a new recognizer and a new handler; the overlays are built by the
-     * first one only. log() runs first so the scales are set before the overlays are created.
+     * first one only. logStartupInfo() runs first so the scales are set before the overlays are created.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -492,11 +492,11 @@ public class BaseSrDdz1Service extends Service {
             gcrtm = intent.getStringExtra("gdate");
         }
 
-        log();
+        logStartupInfo();
         if (mCardCountFallView == null) {
             initOverlays();
         }
-        initializeTriangles();
+        startCoreServices();
         initHandler();
 
         Log.e(logtg, "onStartCommand，stringVal=" + appKey + "，gtimes=" + gcrtm);
