@@ -349,14 +349,14 @@ public class CardOcr {
      * caller's bitmap itself is recycled, so it must not be used after this call. On the OCR path
      * only the final derived bitmap is recycled.
      */
-    public String recognizeCard(Bitmap bitmap, String flag, int cardMaxLength, int ratioVal, int cardLength, int nType, double startAngle, int delay) {
+    public String recognizeCard(Bitmap bitmap, String flag, int threshold, int ratioVal, int cardLength, int nType, double startAngle, int mode) {
 
         String imageText = "";
         try {
             Bitmap newBitmap;
             int wo = bitmap.getWidth();
             if (wo > 14 && bitmap.getHeight() > 14) {
-                newBitmap = imageHelper.binarize(bitmap, cardMaxLength);
+                newBitmap = imageHelper.binarize(bitmap, threshold);
                 boolean b_Jj = serviceName.contains("Child_JjDdzService") || serviceName.contains("ChildHlDdzService") || serviceName.contains("ChildSdDdzService") || serviceName.contains("Child_LzDdzqService");
                 // Only the last column survives the clipping in whiteOutRegion, so this whitens a
                 // one-pixel right edge.
@@ -376,20 +376,20 @@ public class CardOcr {
                 }
 
                 if (newBitmap != null) {
-                    // delay picks the pipeline and how many top rows are whitened first. delay 1
+                    // mode picks the pipeline and how many top rows are whitened first. mode 1
                     // whitens 3 rows, 4 whitens 3, 15 whitens 1, 3 whitens none, and all others
                     // whiten 2. 1, 3, 4 and 15 use contour filtering; all others use dilation
-                    // filtering. Except for delay 4, the last column is left untouched.
+                    // filtering. Except for mode 4, the last column is left untouched.
                     String ret;
-                    if (delay == 1) {
+                    if (mode == 1) {
                         newBitmap = whiteOutRegion(0, 0, newBitmap.getWidth() - 1, 3, newBitmap);
                         ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
-                    } else if (delay == 3) {
+                    } else if (mode == 3) {
                         ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
-                    } else if (delay == 4) {
+                    } else if (mode == 4) {
                         newBitmap = whiteOutRegion(0, 0, newBitmap.getWidth(), 3, newBitmap);
                         ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
-                    } else if (delay == 15) {
+                    } else if (mode == 15) {
                         newBitmap = whiteOutRegion(0, 0, newBitmap.getWidth() - 1, 1, newBitmap);
                         ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
                     } else {
@@ -407,12 +407,12 @@ public class CardOcr {
                             // Integer division: any width below 2 × ratioVal forces scale 1 with
                             // nType 1, so the text is cut to one character.
                             if (newBitmap.getWidth() / ratioVal <= 1) {
-                                imageText = postProcessNumber(imageText, 1, cardLength, 1, delay);
+                                imageText = postProcessNumber(imageText, 1, cardLength, 1, mode);
                             } else {
-                                imageText = postProcessNumber(imageText, scale, cardLength, 0, delay);
+                                imageText = postProcessNumber(imageText, scale, cardLength, 0, mode);
                             }
                         } else {
-                            imageText = postProcessNumber(imageText, scale, cardLength, 0, delay);
+                            imageText = postProcessNumber(imageText, scale, cardLength, 0, mode);
                         }
                     }
                 }
@@ -430,22 +430,22 @@ public class CardOcr {
 
 
     /**
-     * The first scan is done only when the width exceeds callBackProcess. It crops between pixels
+     * The first scan is done only when the width exceeds minWidth. It crops between pixels
      * on row 1 that are close to the reference colour (distance 25). The start scan backs off 2 px
      * from the first match.
      */
-    public String recognizeCardWithFlash(Bitmap bitmap, String flag, int cardMaxLength, int ratioVal, int cardLength, int nType, double startAngle, int delay, int callBackProcess) {
+    public String recognizeCardWithFlash(Bitmap bitmap, String flag, int threshold, int ratioVal, int cardLength, int nType, double startAngle, int mode, int minWidth) {
 
         String imageText = "";
         try {
             Bitmap newBitmap;
             int wo = bitmap.getWidth();
-            if (wo > callBackProcess) {
+            if (wo > minWidth) {
                 int maxDistance = 25;
-                int maxHeight = 1;
+                int scanRow = 1;
                 int endX = 0;
                 for (int i = bitmap.getWidth() - 1; i > 0; i--) {
-                    int color = bitmap.getPixel(i, maxHeight);
+                    int color = bitmap.getPixel(i, scanRow);
                     if (imageHelper.isColorMatch(15000804, color, maxDistance) || i > bitmap.getWidth() - 3) {
                         endX = i;
                         break;
@@ -453,7 +453,7 @@ public class CardOcr {
                 }
                 int startX = 0;
                 for (int i = 1; i < bitmap.getWidth(); i++) {
-                    int color = bitmap.getPixel(i, maxHeight);
+                    int color = bitmap.getPixel(i, scanRow);
                     if (imageHelper.isColorMatch(15000804, color, maxDistance)) {
                         startX = i - 2;
                         break;
@@ -479,10 +479,10 @@ public class CardOcr {
             // may be the caller's own.
             Bitmap newBitmapTemp = imageHelper.binarize(newBitmap, 140);
             int maxDistance = 5;
-            int maxHeight = 1;
+            int scanRow = 1;
             int endX = 0;
-            for (int i = maxHeight; i < newBitmapTemp.getWidth(); i++) {
-                int color = newBitmapTemp.getPixel(i, maxHeight);
+            for (int i = scanRow; i < newBitmapTemp.getWidth(); i++) {
+                int color = newBitmapTemp.getPixel(i, scanRow);
                 if (!imageHelper.isColorMatch(whiteColor, color, maxDistance)) {
                     endX = i - 2;
                     break;
@@ -494,7 +494,7 @@ public class CardOcr {
             }
             if (endX > 300 && newBitmap.getHeight() > 20) {
                 newBitmap = cropHelper.cropRect(newBitmap, 0, 0, endX, newBitmap.getHeight());
-                newBitmap = imageHelper.binarize(newBitmap, cardMaxLength);
+                newBitmap = imageHelper.binarize(newBitmap, threshold);
                 if (!serviceName.contains("Child_SrDdzService")
                         && !serviceName.contains("Child_SkService")
                         && !serviceName.contains("Child_NbMkService")
@@ -503,7 +503,7 @@ public class CardOcr {
                 }
                 if (newBitmap != null) {
                     String ret;
-                    if (delay == 1) {
+                    if (mode == 1) {
                         ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
                     } else {
                         ret = recognizeByDilation(newBitmap, newBitmap, flag, startAngle);
@@ -513,7 +513,7 @@ public class CardOcr {
                     if (imageText.length() > 0) {
                         int scale = newBitmap.getWidth();
                         scale = imageHelper.calcSampleSize(scale, ratioVal);
-                        imageText = postProcessNumber(imageText, scale, cardLength, nType, delay);
+                        imageText = postProcessNumber(imageText, scale, cardLength, nType, mode);
                     }
                 }
             } else {
@@ -549,7 +549,7 @@ public class CardOcr {
      * disallowed run becomes a single space. Services containing Gj/gj, a scale of 0 or less, or
      * empty text get only this mapping and filtering.
      */
-    public String postProcessNumber(String s, int scale, int cardLength, int nType, int delay) {
+    public String postProcessNumber(String s, int scale, int cardLength, int nType, int mode) {
         String orginalS = "";
         String sNum = "";
         boolean flag = false;
@@ -560,7 +560,7 @@ public class CardOcr {
             sNum = sNum.replaceAll("[^ABCDEJKQFRTYP1-9]+", " ");
             sNum = sNum.trim();
             if (!serviceName.contains("Gj") && !serviceName.contains("gj") && scale > 0 && sNum.length() > 0) {
-                if (delay == 1)
+                if (mode == 1)
                     sNum = imageHelper.parseCardText(sNum, scale);
 
                 flag = false;
@@ -724,7 +724,7 @@ public class CardOcr {
      * The bottom row is scanned from x = 1 for the background colour (distance 16) only when the
      * width exceeds 3 × ratioVal; otherwise the full width is kept.
      */
-    public String recognizeOutCard(Bitmap bitmap, String flag, int cardMaxLength, int ratioVal, int cardLength, int nType, double startAngle, int delay) {
+    public String recognizeOutCard(Bitmap bitmap, String flag, int threshold, int ratioVal, int cardLength, int nType, double startAngle, int mode) {
         String imageText = "";
         int thisX = 1;
         int backgroundColor = 3370773;
@@ -753,9 +753,9 @@ public class CardOcr {
             // is the one recycled.
             if (right > bitmap.getWidth() - 10 && bitmap.getHeight() > 14) {
                 newBitmap = cropHelper.cropRect(bitmap, 0, 0, right, bitmap.getHeight());
-                newBitmap = imageHelper.binarize(newBitmap, cardMaxLength);
+                newBitmap = imageHelper.binarize(newBitmap, threshold);
                 String ret;
-                if (delay == 1) {
+                if (mode == 1) {
                     ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
                 } else {
                     ret = recognizeByDilation(newBitmap, newBitmap, flag, startAngle);
@@ -765,10 +765,10 @@ public class CardOcr {
                 if (imageText.length() > 0) {
                     int maxLen = newBitmap.getWidth();
                     maxLen = imageHelper.calcSampleSize(maxLen, ratioVal);
-                    imageText = postProcessNumber(imageText, maxLen, cardLength, nType, delay);
+                    imageText = postProcessNumber(imageText, maxLen, cardLength, nType, mode);
                 }
             } else {
-                Log.e("OCR-out", "right=" + right + "，ImgW=" + bitmap.getWidth() + "," + cardMaxLength);
+                Log.e("OCR-out", "right=" + right + "，ImgW=" + bitmap.getWidth() + "," + threshold);
             }
             newBitmap.recycle();
             newBitmap = null;
@@ -870,16 +870,16 @@ public class CardOcr {
      * edge is not past x = 300 or the height is 20 px or less, the caller's bitmap is recycled and
      * "" is returned.
      */
-    public String recognizeSpaceCard(Bitmap bitmap, String flag, int cardMaxLength, int ratioVal, int cardLength, int nType, double startAngle, int delay) {
+    public String recognizeSpaceCard(Bitmap bitmap, String flag, int threshold, int ratioVal, int cardLength, int nType, double startAngle, int mode) {
         String imageText = "";
         try {
             Bitmap newBitmap = bitmap;
             Bitmap newBitmapTemp = imageHelper.binarize(bitmap, 130);
             int maxDistance = 5;
-            int maxHeight = 1;
+            int scanRow = 1;
             int right = 0;
-            for (int w = maxHeight; w < newBitmapTemp.getWidth(); w++) {
-                int color = newBitmapTemp.getPixel(w, maxHeight);
+            for (int w = scanRow; w < newBitmapTemp.getWidth(); w++) {
+                int color = newBitmapTemp.getPixel(w, scanRow);
                 if (!imageHelper.isColorMatch(whiteColor, color, maxDistance)) {
                     right = w - 2;
                     break;
@@ -891,7 +891,7 @@ public class CardOcr {
             }
             if (right > 300 && bitmap.getHeight() > 20) {
                 newBitmap = cropHelper.cropRect(bitmap, 0, 0, right, bitmap.getHeight());
-                newBitmap = imageHelper.binarize(newBitmap, cardMaxLength);
+                newBitmap = imageHelper.binarize(newBitmap, threshold);
                 if (!serviceName.contains("Child_SrDdzService")
                         && !serviceName.contains("Child_SkService")
                         && !serviceName.contains("Child_NbMkService")
@@ -900,7 +900,7 @@ public class CardOcr {
                 }
                 if (newBitmap != null) {
                     String ret;
-                    if (delay == 1) {
+                    if (mode == 1) {
                         ret = recognizeByContours(newBitmap, newBitmap, flag, startAngle);
                     } else {
                         ret = recognizeByDilation(newBitmap, newBitmap, flag, startAngle);
@@ -910,7 +910,7 @@ public class CardOcr {
                         int scale = 0;
                         scale = newBitmap.getWidth();
                         scale = imageHelper.calcSampleSize(scale, ratioVal);
-                        imageText = postProcessNumber(imageText, scale, cardLength, nType, delay);
+                        imageText = postProcessNumber(imageText, scale, cardLength, nType, mode);
                     }
                 }
             } else {

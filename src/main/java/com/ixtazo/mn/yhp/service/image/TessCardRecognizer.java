@@ -358,7 +358,7 @@ public class TessCardRecognizer {
     }
 
     //识别牌编号数据
-    public String recognizeCard(Bitmap image, String typeName, int min, int dwX, int w, int dWidth, double edge, int cardType) {
+    public String recognizeCard(Bitmap image, String typeName, int threshold, int dwX, int w, int dWidth, double edge, int cardType) {
         String cardString = "";
         try {
             int xs;
@@ -367,7 +367,7 @@ public class TessCardRecognizer {
 
             // Both sides must exceed 14 pixels; smaller images return "".
             if ((width > 14) && (image.getHeight() > 14)) {
-                image = imageFilter.binarize(image, min);//二值化图像
+                image = imageFilter.binarize(image, threshold);//二值化图像
 
                 if (serviceName.contains("Child_Wl")) {//抹掉边界
                     // Starting at width-1 with a width of width-1, only the rightmost column lies
@@ -609,7 +609,7 @@ public class TessCardRecognizer {
     }
 
     // 先找右边界，再裁剪识别
-    public String recognizeSpCard(Bitmap image, String typeName, int textColor, int dwX, int w, int dWidth, double edge, int cardType) {
+    public String recognizeSpCard(Bitmap image, String typeName, int threshold, int dwX, int w, int dWidth, double edge, int cardType) {
         int xs;
         String cardString = "";
         int right;
@@ -636,7 +636,7 @@ public class TessCardRecognizer {
             // logs and returns "".
             if ((right > 300) && (image.getHeight() > 20)) { // 右边界>300且高>20
                 cropped = imageCropper.cropRect(image, 0, 0, right, image.getHeight());//抠出右边界左侧区域
-                cropped = imageFilter.binarize(cropped, textColor);
+                cropped = imageFilter.binarize(cropped, threshold);
 
                 // These four services skip border contour cleaning.
                 if (!(serviceName.contains("Child_SrDdzService") || serviceName.contains("Child_SkService") || serviceName.contains("Child_NbMkService")
