@@ -72,10 +72,10 @@ public class BaseSkService extends Service {
 	protected int tch = 0;
 	protected boolean popPending;
 	/**
-	 * This starts equal to pun (108) and goes down by one for each card subtracted.
+	 * This starts equal to totalCards (108) and goes down by one for each card subtracted.
 	 */
 	protected int cardsLeft = 108;
-	private int pun = 108;
+	private int totalCards = 108;
 	// 参考屏幕尺寸
 	private int width = 720;
 	private int height = 1280;
@@ -230,7 +230,7 @@ public class BaseSkService extends Service {
 
 	}
 
-	public void LogH() {
+	public void logStartupInfo() {
 		// LW is the aspect ratio rounded half-up to 3 places. For example, 2400/1080 gives 2.222.
 		// heightRatio is screenWidth/720 and widthRatio is screenHeight/1280, so 1080x2400 gives
 		// 1.5 and 1.875.
@@ -294,7 +294,7 @@ public class BaseSkService extends Service {
 					Logger.logInfo(BaseSkService.this.TAG, "获取底牌:: ");
 					BaseSkService.this.gameStarted = false;
 					BaseSkService.this.bottomCards = null;
-					BaseSkService.this.cardsLeft = BaseSkService.this.pun;
+					BaseSkService.this.cardsLeft = BaseSkService.this.totalCards;
 					BaseSkService.this.paiju = "";
 					BaseSkService.this.endFlag = false;
 					BaseSkService.this.dealtFlag = true;
@@ -448,13 +448,13 @@ public class BaseSkService extends Service {
 					Logger.writeLog("：牌结束啦， 出牌：" + BaseSkService.this.paiju.length() + "，" + BaseSkService.this.paiju + "\n");
 					Logger.logInfo(BaseSkService.this.TAG,
 							"牌结束啦:: " + BaseSkService.this.paiju.length() + "，" + BaseSkService.this.paiju);
-					// This is the full end-of-game reset. cardsLeft goes back to pun, and
+					// This is the full end-of-game reset. cardsLeft goes back to totalCards, and
 					// popPending is cleared so a new pop hand can be sent.
 					BaseSkService.this.gameStarted = gameRunning = BaseSkService.this.dealtFlag = false;
 					BaseSkService.this.popPending = false;
 					BaseSkService.this.bottomCards = BaseSkService.this.popBottomCards = null;
 					BaseSkService.this.popText = BaseSkService.this.bottomCardsText = "";
-					BaseSkService.this.cardsLeft = BaseSkService.this.pun;
+					BaseSkService.this.cardsLeft = BaseSkService.this.totalCards;
 					BaseSkService.this.paiju = "";
 					BaseSkService.this.endFlag = false;
 					BaseSkService.this.roundCounter = 0;
@@ -503,7 +503,7 @@ public class BaseSkService extends Service {
 
 	}
 	public void checkGameEnd() {
-		// 13 values with 8 each plus one value with 4 add up to 108, the same as pun. The game
+		// 13 values with 8 each plus one value with 4 add up to 108, the same as totalCards. The game
 		// only ends when the count reached 0 and the played and hand text together hold exactly
 		// those counts.
 		if (this.cardsLeft == 0 && this.gameStarted && this.cardUtil
@@ -537,7 +537,7 @@ public class BaseSkService extends Service {
 
 		bottomCards = null;
 		popBottomCards = null;
-		cardsLeft = pun;
+		cardsLeft = totalCards;
 
 		popCrruls = rightCrruls = leftCrruls = lastSelfCards = lastPopCards = "";
 
@@ -613,7 +613,7 @@ public class BaseSkService extends Service {
 				if (bitmap != null && virtualHeight >= 0 && bitmap != null) {
 					double ratio = getScaleRatio(bitmap, virtualHeight);
 					bitmap = scaleBitmap(bitmap, ratio);
-                    // topb is only set in LogH, and only when the open-top-black preference is 1,
+                    // topb is only set in logStartupInfo, and only when the open-top-black preference is 1,
                     // so otherwise no strip is cropped.
                     if(topb>0) {
 						// tch is worked out once, from the first scaled bitmap, and then reused.
@@ -871,9 +871,9 @@ public class BaseSkService extends Service {
 		intent.getExtras();
 		this.execName = intent.getStringExtra("exec");
 		this.gameDate = intent.getStringExtra("gdate");
-		// LogH and initComponents must run before initHandler and the detection callbacks. The
+		// logStartupInfo and initComponents must run before initHandler and the detection callbacks. The
 		// handlers use the views, and the callbacks send to the handler.
-		LogH();
+		logStartupInfo();
 		if (myBottomCardsHelper == null) {
 			initComponents();
 		}
