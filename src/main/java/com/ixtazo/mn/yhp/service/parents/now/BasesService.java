@@ -278,13 +278,13 @@ public class BasesService extends ParentService {
                         char[] cards = voutCard.toCharArray();
                         ArrayList<String> cardStrs = new ArrayList<>();
                         for (char m : cards) {
-                            String bb = cardMatcher.toCardName(m);
-                            cardStrs.add(bb);
+                            String name = cardMatcher.toCardName(m);
+                            cardStrs.add(name);
                         }
 
-                        String caaa = "";
-                        for (String mmm : cardStrs) {
-                            caaa += mmm;
+                        String cardNames = "";
+                        for (String name : cardStrs) {
+                            cardNames += name;
                         }
 
                         Logger.writeLog("：出牌—" + voutValue + "，剩余：" + remainingCards);
@@ -292,12 +292,12 @@ public class BasesService extends ParentService {
                         // "pop" plays go to popRecorder; any other position is shown by
                         // playRecorder under that position name.
                         if (position.equals("pop")) {
-                            popRecorder.appendLabel(caaa, "pop");
+                            popRecorder.appendLabel(cardNames, "pop");
                         } else {
-                            playRecorder.appendText(caaa, position);
+                            playRecorder.appendText(cardNames, position);
                         }
 
-                        Logger.logInfo(logTag, position + "?出牌：" + caaa + " ，剩余：" + remainingCards);
+                        Logger.logInfo(logTag, position + "?出牌：" + cardNames + " ，剩余：" + remainingCards);
 
                         break;
 

@@ -532,7 +532,7 @@ public class CardScanService extends Service {
 				    
 				    String loinfo = (String) msg.obj;
 					String place = loinfo.substring(0, loinfo.indexOf(","));
-					String ccdd="";
+					String cardNames="";
         	         char[] charss= gnum.toCharArray();
 						 String cardValuee;
 						 ArrayList<String> cardList4e = new ArrayList<String>();
@@ -543,15 +543,15 @@ public class CardScanService extends Service {
 							 cardList4e.add(cardValuee);
 						 } 
 						 
-					     for (String ccee:cardList4e){
-							 ccdd+=ccee;
+					     for (String name:cardList4e){
+							 cardNames+=name;
 						 }
 					     Logger.writeLog("：出牌—"+ccc+"，剩余："+remainingCards );
 					     
 					     // Only "pop" plays are labelled on the overlay, on the "right".
-					     if(place.equals("pop")) cardRecognizer.addLabel(ccdd, "right");
+					     if(place.equals("pop")) cardRecognizer.addLabel(cardNames, "right");
 				   
-						Logger.logInfo (TAG ,place+"?出牌："+ccdd+" ，剩余："+remainingCards);
+						Logger.logInfo (TAG ,place+"?出牌："+cardNames+" ，剩余："+remainingCards);
 						
     				break;     
     				}

@@ -355,10 +355,10 @@ public class BaseLzDdzService extends Service {
                     roundStarted=true;//等底牌完成
                     lastDealtCards=result;//记录本次手牌
                     markFoulIfE(result);
-                    Message abc= Message.obtain();
-                    abc.what=10000;
-                    abc.obj=result;//需要打印的消息
-                    handler.sendMessage(abc);
+                    Message msg= Message.obtain();
+                    msg.what=10000;
+                    msg.obj=result;//需要打印的消息
+                    handler.sendMessage(msg);
                 } else {
                     Logger.writeLog("新的手牌22："+result+",result="+result.length()+",SelfcardNum="+selfCardNum);
                     // 判断新手牌是否与上一局重复
@@ -425,11 +425,11 @@ public class BaseLzDdzService extends Service {
                 result = result.trim();
                 if (result.length() != 0) {
                     markFoulIfE(result);
-                    Message graz = Message.obtain();
-                    graz.what = 10001;
+                    Message msg = Message.obtain();
+                    msg.what = 10001;
                     // The handler splits this at the first comma, so who must not contain one.
-                    graz.obj = who + "," + result;
-                    handler.sendMessage(graz);
+                    msg.obj = who + "," + result;
+                    handler.sendMessage(msg);
                 }
             }
         }

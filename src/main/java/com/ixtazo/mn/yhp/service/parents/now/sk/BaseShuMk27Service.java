@@ -356,16 +356,16 @@ public class BaseShuMk27Service extends Service{
 						handCards = ts;
 						char[] gCard = ts.toCharArray();
 						int selfNum = gCard.length;
-						ArrayList<Integer> tcar = new ArrayList<>();
+						ArrayList<Integer> values = new ArrayList<>();
 						for(Character c : gCard){
-							tcar.add(cardDecoder.toCardValue(c));
+							values.add(cardDecoder.toCardValue(c));
 						}
 
-						if(tcar.size() != 0){
+						if(values.size() != 0){
 							String all = "";
 							if(handList == null){
-								handList = tcar;
-								for (int ii:tcar)
+								handList = values;
+								for (int ii:values)
 								{
 									all=all+ii+" ";
                                     ocrController.consumeTile(ii);
@@ -378,16 +378,16 @@ public class BaseShuMk27Service extends Service{
 								// hand and is not updated here.
 								for (int i=0;i<handList.size();i++) {
 									int ts2=(int)handList.get(i);
-									for(int j=0;j<tcar.size();j++)
+									for(int j=0;j<values.size();j++)
                                     {
-                                        if(ts2==(int)tcar.get(j))
+                                        if(ts2==(int)values.get(j))
                                         {
-                                            tcar.remove(j);
+                                            values.remove(j);
                                             break;
                                         }
                                     }
 								}
-                                for (int ii:tcar)
+                                for (int ii:values)
                                 {
                                     all=all+ii+" ";
                                     ocrController.consumeTile(ii);
@@ -446,9 +446,9 @@ public class BaseShuMk27Service extends Service{
 						Logger.logInfo(TAG,leftR+"?出牌："+shows+" ，剩余："+showNums);
                         break;
 					case 9999:
-						String tsss = (String) param1Message.obj;
-						popCards = tsss;
-						char[] popChars = tsss.toCharArray();
+						String popText = (String) param1Message.obj;
+						popCards = popText;
+						char[] popChars = popText.toCharArray();
 						ArrayList<Integer> poplist = new ArrayList<>();
 						for(Character c : popChars){
 							poplist.add(cardDecoder.toCardValue(c));
@@ -467,7 +467,7 @@ public class BaseShuMk27Service extends Service{
 								Logger.writeLog("：getPopspcards:::" + all + ", " + poplist.size());
                                 Logger.logInfo(TAG,"对家手牌手牌："+all+","+poplist.size());
                             }
-							ocrController.appendText(cardDecoder.normalizeOcrText(tsss), "pop");
+							ocrController.appendText(cardDecoder.normalizeOcrText(popText), "pop");
 						}
 						break;
 					case 10002:

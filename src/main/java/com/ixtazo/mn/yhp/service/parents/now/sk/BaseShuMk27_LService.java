@@ -512,7 +512,7 @@ public class BaseShuMk27_LService extends Service {
 	    		@Override
 	    		public boolean handleMessage(Message msg) {
 	    			String s ;
-	    			String bss ;
+	    			String cards ;
 	    			
 	    			switch (msg.what) {
 					case 9999://对家手牌
@@ -603,16 +603,16 @@ public class BaseShuMk27_LService extends Service {
 		    				
 		    				// msg.obj is "position,pattern". Splitting at the first comma keeps
 		    				// any later commas in the pattern.
-		    				bss = s.substring(s.indexOf(",")+1);
-		    				String typeSs = s.substring(0,s.indexOf(","));
+		    				cards = s.substring(s.indexOf(",")+1);
+		    				String position = s.substring(0,s.indexOf(","));
 		    				String fl ="";
 		    				
 		    				// Only left and right plays reduce remainingCards and add to
 		    				// playedText. Partner plays are shown but not subtracted again, since
 		    				// the partner's hand was already removed when it was detected.
-		    				if (typeSs.equals("left")||typeSs.equals("right")) {
-								playedText+= bss;
-								char[] mChars = bss.toCharArray();// 字符串转换为字符数组；
+		    				if (position.equals("left")||position.equals("right")) {
+								playedText+= cards;
+								char[] mChars = cards.toCharArray();// 字符串转换为字符数组；
 			    				ArrayList<Integer> mList = new ArrayList<Integer>();
 			    				for (char c : mChars) {
 			    					mList.add(cardHelper.toCardValue(c));
@@ -625,7 +625,7 @@ public class BaseShuMk27_LService extends Service {
 
 	    					}
 							
-		    				char[] lChars = bss.toCharArray();// 字符串转换为字符数组；
+		    				char[] lChars = cards.toCharArray();// 字符串转换为字符数组；
 		    				ArrayList<String> lList = new ArrayList<String>();
 		    				for (char c : lChars) {
 		    					lList.add(cardHelper.toCardName(c));
@@ -636,9 +636,9 @@ public class BaseShuMk27_LService extends Service {
 		    					ss+=iterator.next();
 		    				}
 		    				Logger.writeLog("：出牌—" + ss + "，剩余：" + remainingCards);
-		    				typeSs.equals("pop");
-							ocrEngine.showPlayedCards(ss, typeSs);
-		    				Logger.logInfo(TAG, typeSs + "?出牌：" + ss + " ，剩余：" + remainingCards);
+		    				position.equals("pop");
+							ocrEngine.showPlayedCards(ss, position);
+		    				Logger.logInfo(TAG, position + "?出牌：" + ss + " ，剩余：" + remainingCards);
 							
 			    			break;		    				
 	    			// Everything tied to one game is reset here, so the next 27-card reading can

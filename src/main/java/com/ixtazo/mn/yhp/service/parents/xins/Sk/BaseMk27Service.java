@@ -292,13 +292,13 @@ public class BaseMk27Service extends Service {
             for (char card : cards) {// 转换成牌名
               valueList.add(cardRecognizer.toCardName(card));
             }
-            String tserv = "";
-            for (String strLen :
+            String cardNames = "";
+            for (String name :
                     valueList
                     ) {
-              tserv += strLen;
+              cardNames += name;
             }
-            play = tserv;
+            play = cardNames;
 
             Logger.writeLog("：出牌—" + play + "，剩余：" + cardsRemaining);
 

@@ -196,10 +196,10 @@ public class BaseMp27Service extends Service {
                             if(bottomCards == null){
                                 bottomCards = finLisLeft;
                                 String cardsLeft = "";
-                                for (int CurrentLeft : finLisLeft) {
-                                    cardsLeft = cardsLeft + CurrentLeft + " ";
+                                for (int value : finLisLeft) {
+                                    cardsLeft = cardsLeft + value + " ";
 
-                                    cardRenderer.removeCard(CurrentLeft);
+                                    cardRenderer.removeCard(value);
 
                                     // remainingCards starts at totalCards (108) and loses one per
                                     // card seen. For example, a 17-card opponent hand leaves 91.
@@ -224,35 +224,35 @@ public class BaseMp27Service extends Service {
                         isHandReady = true;
                         String Fstr = (String)msg.obj;
                         handCards = Fstr;
-                        char cardFuel[] = Fstr.toCharArray();
-                        int   numper = cardFuel.length;
-                        ArrayList<Integer> finLis = new ArrayList<Integer>();
+                        char cardChars[] = Fstr.toCharArray();
+                        int   charCount = cardChars.length;
+                        ArrayList<Integer> values = new ArrayList<Integer>();
 
                         //长度为18或19时，'E'之后的一个字符跳过
-                        if(numper == 18 || numper == 19){
+                        if(charCount == 18 || charCount == 19){
 
-                            for(int i=0;i<numper;i++){
-                                finLis.add(cardCodec.toCardValue(cardFuel[i]));
-                                if(cardFuel[i] == 'E'){
+                            for(int i=0;i<charCount;i++){
+                                values.add(cardCodec.toCardValue(cardChars[i]));
+                                if(cardChars[i] == 'E'){
                                     i++;
                                 }
                             }
                         }else{
-                            for(char ColrrentnumFuel:cardFuel){
-                                finLis.add(cardCodec.toCardValue(ColrrentnumFuel));
+                            for(char ch:cardChars){
+                                values.add(cardCodec.toCardValue(ch));
                             }
                         }
-                        if(finLis.size()!=0) {
+                        if(values.size()!=0) {
                             //保存手牌数据
 
                             if(playerCards == null){
-                                playerCards = finLis;
+                                playerCards = values;
                                 String cards = "";
-                                for(int Ccurrent : playerCards){
-                                    cards = cards +Ccurrent + " ";
+                                for(int value : playerCards){
+                                    cards = cards +value + " ";
 
                                     //移除牌张渲染到剩余牌
-                                    cardRenderer.removeCard(Ccurrent);
+                                    cardRenderer.removeCard(value);
 
                                     remainingCards--;
                                 }
@@ -265,20 +265,20 @@ public class BaseMp27Service extends Service {
                                 // the first hand list.
                                 for(int i=0; i< playerCards.size(); i++){
                                     int hValue = playerCards.get(i);
-                                    for(int j=0; j<finLis.size();j++){
-                                        if(hValue == finLis.get(j)) {
-                                            finLis.remove(j);
+                                    for(int j=0; j<values.size();j++){
+                                        if(hValue == values.get(j)) {
+                                            values.remove(j);
                                             break;
                                         }
                                     }
                                 }
 
                                 String cards = "";
-                                for(int Ccurrent : finLis){
-                                    cards = cards +Ccurrent + " ";
+                                for(int value : values){
+                                    cards = cards +value + " ";
 
                                     //移除牌张渲染到剩余牌
-                                    cardRenderer.removeCard(Ccurrent);
+                                    cardRenderer.removeCard(value);
 
                                     remainingCards--;
                                 }
@@ -313,16 +313,16 @@ public class BaseMp27Service extends Service {
                             // at round end is a character count.
                             outCardsLog = outCardsLog + outCards;
 
-                            char lLst[] = outCards.toCharArray();
-                            ArrayList<Integer> lfinLis = new ArrayList<Integer>();
-                            for(char ColrrentnumFuel:lLst){
-                                lfinLis.add(cardCodec.toCardValue(ColrrentnumFuel));
+                            char playedChars[] = outCards.toCharArray();
+                            ArrayList<Integer> playedValues = new ArrayList<Integer>();
+                            for(char ch:playedChars){
+                                playedValues.add(cardCodec.toCardValue(ch));
                             }
-                            for (final int CurrentLeft : lfinLis) {
-                                echoTxt = echoTxt + CurrentLeft + " ";
+                            for (final int value : playedValues) {
+                                echoTxt = echoTxt + value + " ";
 
                                 //移除牌张渲染到剩余牌
-                                cardRenderer.removeCard(CurrentLeft);
+                                cardRenderer.removeCard(value);
 
                                 remainingCards--;
                             }
@@ -331,12 +331,12 @@ public class BaseMp27Service extends Service {
 
                         char outString[] = outCards.toCharArray();
                         ArrayList<String> poList = new ArrayList<String>();
-                        for(char ColrrentnumFuel:outString){
-                            poList.add(cardCodec.toCardName(ColrrentnumFuel));
+                        for(char ch:outString){
+                            poList.add(cardCodec.toCardName(ch));
                         }
                         String out = "";
-                        for(String Ccurrent : poList)
-                            out = out + Ccurrent;
+                        for(String value : poList)
+                            out = out + value;
 
                         Logger.writeLog("\uff1a\u51fa\u724c\u2014" + out + "\uff0c\u5269\u4f59\uff1a" +remainingCards);
                         // "pop" goes to popView and any other position goes to discardView, so an
