@@ -140,12 +140,12 @@ public class Child_DtmjDdzService extends BaseDdzService {
 
 							if(ratioX!=ratioY){
 													
-								double bili = (double)bitmap.getWidth()/(double)bitmap.getHeight();
+								double ratio = (double)bitmap.getWidth()/(double)bitmap.getHeight();
 								
 									
 								// Long screens get a different sample end row; for example,
 								// 2340x1080 gives a ratio of 2.17, so sampleStartY becomes 82.
-								if (bili>=2) {
+								if (ratio>=2) {
 									sampleStartY=82;//结束 截图哪里(长屏)
 								}
 							}

@@ -82,12 +82,12 @@ public class Child_Sjzmj_DdzService extends B_DdzJdService {
 								// 抽第一张牌
 								clearQueues();
 								if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-									Bitmap qwgvc128x128 = ocrRecognizer
+									Bitmap firstCard = ocrRecognizer
 											.cropByRatio(fullscreen, floatArrayData[0],
 													floatArrayData[1],
 													floatArrayData[2],
 													floatArrayData[3]);
-									bitmapQueueG.offer(qwgvc128x128);
+									bitmapQueueG.offer(firstCard);
 									synchronized (bitmapQueueG) {
 										bitmapQueueG.notify();
 									}
