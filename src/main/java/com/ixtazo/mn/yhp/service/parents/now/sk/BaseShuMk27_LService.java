@@ -238,7 +238,7 @@ public class BaseShuMk27_LService extends Service {
 	    
 	    public void initScreenCapture(Context context) {
 	        DisplayMetrics metrics = new DisplayMetrics();
-	        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
+	        ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
 	        
 	        screenWidth = metrics.widthPixels;
 	        screenHeight = metrics.heightPixels;
