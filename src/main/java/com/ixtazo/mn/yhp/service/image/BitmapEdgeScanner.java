@@ -181,19 +181,19 @@ public class BitmapEdgeScanner {
    * nothing matches. color is not read.
    */
   public int findFirstColumn(Bitmap image, int color, int yRow) {
-    int topY = 0;
+    int x = 0;
     int bottomY = image.getHeight() - 20;
     int width = image.getWidth();
-    while (topY < width) {
-      int topPixel = image.getPixel(topY, yRow);
-      int bottomPixel = image.getPixel(topY, bottomY);
+    while (x < width) {
+      int topPixel = image.getPixel(x, yRow);
+      int bottomPixel = image.getPixel(x, bottomY);
       boolean topWhitePixel = colorMatcher.isColorMatch(0xFFFFFF, topPixel, 20);
       boolean bottomWhitePixel = colorMatcher.isColorMatch(0xFFFFFF, bottomPixel, 20);
       if (topWhitePixel && bottomWhitePixel) {
-        return topY;
+        return x;
       }
-      topY++;
-      if (topY >= width) {
+      x++;
+      if (x >= width) {
         return 1;
       }
     }
@@ -392,7 +392,7 @@ public class BitmapEdgeScanner {
   /**
    * As findRightEdge, with the second row 2 above the bottom.
    */
-  public int findRightEdgeOffset2(Bitmap image, int redColor, int rowY) {
+  public int findRightEdgeOffset2(Bitmap image, int color, int rowY) {
     int maxXResult = 0;
     int bottomY = image.getHeight() - 2;
     int maxX = image.getWidth() - 1;
@@ -416,7 +416,7 @@ public class BitmapEdgeScanner {
   /**
    * As findRightEdge, with the second row 40 above the bottom.
    */
-  public int findRightEdgeOffset40(Bitmap image, int redColor, int rowY) {
+  public int findRightEdgeOffset40(Bitmap image, int color, int rowY) {
     int maxXResult = 0;
     int bottomY = image.getHeight() - 40;
     int maxX = image.getWidth() - 1;
@@ -462,21 +462,21 @@ public class BitmapEdgeScanner {
    */
   public int findBottomLeftEdge(Bitmap image, int color, int yRow) {
     int xResult = -1;
-    int y = 0;
+    int x = 0;
     int m = 1;
     int bottomY = image.getHeight() - m;
     int width = image.getWidth();
     boolean bool = true;
-    while (y < width) {
-      int pixel = image.getPixel(y, bottomY);
+    while (x < width) {
+      int pixel = image.getPixel(x, bottomY);
       bool = colorMatcher.isColorMatch(color, pixel, 20);
       if (bool) {
-        System.out.println("图片LEFT：："+"x="+y+",bottom="+bottomY+","+Integer.toHexString(pixel)+",ckcolor="+pixel+","+color);
-        xResult = (y == 0) ? 1 : y;
+        System.out.println("图片LEFT：："+"x="+x+",bottom="+bottomY+","+Integer.toHexString(pixel)+",ckcolor="+pixel+","+color);
+        xResult = (x == 0) ? 1 : x;
         break;
       } else {
-        y++;
-        if (y >= width) {
+        x++;
+        if (x >= width) {
           xResult = 0;
           break;
         }
@@ -492,11 +492,11 @@ public class BitmapEdgeScanner {
    */
   public int findRightColorEdge(Bitmap image, int color, int rowY) {
     int width = image.getWidth();
-    int topMostY = width - 50;
-    int bottomMostY = width - 1;
+    int minX = width - 50;
+    int maxX = width - 1;
     int xResult = 0;
-    int x = bottomMostY;
-    while (x > topMostY) {
+    int x = maxX;
+    while (x > minX) {
       int pixel = image.getPixel(x, rowY);
       boolean topMatch = colorMatcher.isColorMatch(color, pixel, 20);
       if (topMatch) {
