@@ -63,11 +63,11 @@ public class TokenCounter {
         // unescaped.
         String patternFiltered = pattern.replaceAll("[^" + characters + "]+", "");
         String textFiltered = text.replaceAll("[^" + characters + "]+", "");
-        // patternLen holds the text's count and textLen the pattern's, so the result is text minus
-        // pattern. For example, pattern "113", text "1113" and characters "1" give 3 - 2 = 1.
-        int patternLen = textFiltered.length();
-        int textLen = patternFiltered.length();
-        return patternLen - textLen;
+        // The result is text minus pattern. For example, pattern "113", text "1113" and
+        // characters "1" give 3 - 2 = 1.
+        int textLen = textFiltered.length();
+        int patternLen = patternFiltered.length();
+        return textLen - patternLen;
     }
 
     /**
