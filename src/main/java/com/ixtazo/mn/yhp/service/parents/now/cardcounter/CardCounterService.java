@@ -214,7 +214,7 @@ public class CardCounterService extends ParentService
                             {
                                 // first is an unboxed int, so the comparison with selfList.get(j)
                                 // is by value, not by Integer identity.
-                                int first = (Integer) myCardValues.get(i);
+                                int first = myCardValues.get(i);
                                 for (int j = 0; j < selfList.size(); j++)
                                 {
                                     if (first == selfList.get(j))

@@ -322,9 +322,9 @@ public class BaseHengMk27Service extends Service {
                                 // before are marked and counted. For example, earlier [3, 3, 5]
                                 // and new [3, 3, 3, 5, 7] leave [3, 7].
                                 for (j = 0; j < bottomValues.size(); j++) {
-                                    card = ((Integer) bottomValues.get(j)).intValue();
+                                    card = bottomValues.get(j).intValue();
                                     for (int k = 0; k < cardValues.size(); k++) {
-                                        if (card == ((Integer) cardValues.get(k)).intValue()) {
+                                        if (card == cardValues.get(k).intValue()) {
                                             cardValues.remove(k);
                                             break;
                                         }

@@ -377,10 +377,10 @@ public class BaseShuMk27Service extends Service{
 								// those are consumed as bottom cards. handList keeps the first
 								// hand and is not updated here.
 								for (int i=0;i<handList.size();i++) {
-									int ts2=(int)handList.get(i);
+									int ts2=handList.get(i);
 									for(int j=0;j<values.size();j++)
                                     {
-                                        if(ts2==(int)values.get(j))
+                                        if(ts2==values.get(j))
                                         {
                                             values.remove(j);
                                             break;
