@@ -568,11 +568,11 @@ public class BaseSdDdzService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent paramIntent, int flags, int startId) {
 
-        Log.i(logTag, " onStartCommand  flags=" + paramInt1 + " startId=" + paramInt2);
+        Log.i(logTag, " onStartCommand  flags=" + flags + " startId=" + startId);
 
-        super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        super.onStartCommand(paramIntent, flags, startId);
 
         try {
 
@@ -601,7 +601,7 @@ public class BaseSdDdzService extends Service {
 
         Log.e(logTag, "onStartCommand，stringVal=" + execArg + "，gtimes=" + gameDate);
 
-        return super.onStartCommand(paramIntent, 1, paramInt2);
+        return super.onStartCommand(paramIntent, 1, startId);
     }
 
     /**

@@ -283,9 +283,9 @@ public class BaseShuMk27Service extends Service{
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int p2, int p3) {
-		Log.i(TAG, " onStartCommand  flags=" + p2 + " startId=" + p3);
-		super.onStartCommand(intent, p2, p3);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Log.i(TAG, " onStartCommand  flags=" + flags + " startId=" + startId);
+		super.onStartCommand(intent, flags, startId);
 		try {
 			// A sticky restart delivers a null intent. The call then throws and the fallback
 			// values from MyApp are used.
@@ -308,7 +308,7 @@ public class BaseShuMk27Service extends Service{
         Log.e(TAG, "onStartCommand，stringVal="+execParam+"，gtimes="+gameDate);
 		// The base implementation returns START_STICKY, or its compatibility form, whatever flags
 		// are passed.
-		return super.onStartCommand(intent, START_STICKY, p3);
+		return super.onStartCommand(intent, START_STICKY, startId);
 	}
 
 	public void logScreenInfo() {
