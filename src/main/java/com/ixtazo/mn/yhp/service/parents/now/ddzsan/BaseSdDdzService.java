@@ -601,7 +601,7 @@ public class BaseSdDdzService extends Service {
 
         Log.e(logTag, "onStartCommand，stringVal=" + execArg + "，gtimes=" + gameDate);
 
-        return super.onStartCommand(paramIntent, 1, startId);
+        return super.onStartCommand(paramIntent, Service.START_STICKY, startId);
     }
 
     /**
