@@ -496,7 +496,7 @@ public class CardRecognitionService extends Service {
             String errorLog = "—异常关闭：" + e + "\n\r";
             Logger.writeLog(errorLog);
         }
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 
     public void checkGameType() {

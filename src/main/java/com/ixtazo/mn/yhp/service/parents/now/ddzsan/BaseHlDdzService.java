@@ -666,7 +666,7 @@ public class BaseHlDdzService extends Service {
         Log.e(TAG, "onStartCommand，stringVal=" + execArg + "，gtimes=" + gameDate);
         // The base implementation returns the sticky restart mode, and the flags value passed to
         // it does not change that.
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 
     /**

@@ -489,7 +489,7 @@ public class BaseLfDdzService extends Service {
 		      e.printStackTrace();  
 		      ServiceStopper2.stopAllServices(this);
 	    }
-		return super.onStartCommand(paramIntent, 1, startId);
+		return super.onStartCommand(paramIntent, Service.START_STICKY, startId);
 	}
     public void clearQueuesPartial() {
 		// Unlike clearQueues, this keeps queueD, queueE and queueF.

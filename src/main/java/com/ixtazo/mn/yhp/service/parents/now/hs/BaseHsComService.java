@@ -536,6 +536,6 @@ public class BaseHsComService extends Service {
         // Service.onStartCommand ignores the flags argument and returns START_STICKY for current
         // targets. That is why a restart can deliver the null intent handled above. Calling super
         // here runs onStart a second time.
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 }

@@ -557,6 +557,6 @@ public class BaseHengMk27Service extends Service {
         Log.e(tag, "onStartCommand，stringVal=" + execValue + "，gtimes=" + gameDate);
         // Service.onStartCommand ignores the flags argument and returns START_STICKY unless
         // compatibility mode applies, so the service is restarted after being killed.
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 }

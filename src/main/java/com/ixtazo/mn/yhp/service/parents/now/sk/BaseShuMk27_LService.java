@@ -454,7 +454,7 @@ public class BaseShuMk27_LService extends Service {
 	    	
 	        Log.e(TAG,"onStartCommand，stringVal="  + execCommand + "，gtimes=" + gameDate);
 	     
-	        return super.onStartCommand(intent, 1, id);
+	        return super.onStartCommand(intent, Service.START_STICKY, id);
 	    }
 
 		public void clearAllQueues() {

@@ -483,7 +483,7 @@ public class BaseSk1Service extends Service {
 		initHandler();
 		Log.e(tag, "onStartCommand，stringVal=" + execArg + "，gtimes=" + gdateArg);
 
-		return super.onStartCommand(intent, 1, startId);
+		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 
 	public void initServices() {

@@ -291,7 +291,7 @@ public class BasesSrDdzSdService extends ParentService {
         initHandler();
 
         Log.e(logTag, "onStartCommand，stringVal=" + execCommand + "，gtimes=" + gameDate);
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_STICKY, startId);
     }
 
     public void initHandler() {

@@ -492,7 +492,7 @@ public class BaseMp27Service extends Service {
         Log.e(logTag, "onStartCommand，stringVal="+execName+"，gtimes=" + gDate);
         // The base implementation returns its sticky default regardless of the flags value passed
         // here.
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 
 }

@@ -499,7 +499,7 @@ public class BaseSk27NewService extends Service {
         initHandler();
         Log.e(tag, "onStartCommand，stringVal=" + execValue + "，gtimes=" + gameDate);
 
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
 
     /**
