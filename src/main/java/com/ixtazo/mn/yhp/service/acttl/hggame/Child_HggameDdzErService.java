@@ -164,8 +164,8 @@ public class Child_HggameDdzErService extends DdzErService {
 		tableWatcher = new OcrRecognitionThread(this, this);
 		frameDetector = new DdzRecognizer(this, this);
 		touchController = new CardCropThread(this, this);
-		int nnn = Runtime.getRuntime().availableProcessors();
-		System.out.println("availableProcessors max==" + nnn);
+		int cpuNums = Runtime.getRuntime().availableProcessors();
+		System.out.println("availableProcessors max==" + cpuNums);
 
 	}
 

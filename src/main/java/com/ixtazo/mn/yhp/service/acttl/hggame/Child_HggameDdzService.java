@@ -168,8 +168,8 @@ public class Child_HggameDdzService extends B_DdzJdService {
         tableWatcher = new OcrRecognitionThread(this, this);
         frameDetector = new DdzRecognizer(this, this);
         touchController = new CardCropThread(this, this);
-        int nnn = Runtime.getRuntime().availableProcessors();
-        System.out.println("availableProcessors max==" + nnn);
+        int cpuNums = Runtime.getRuntime().availableProcessors();
+        System.out.println("availableProcessors max==" + cpuNums);
 
     }
 
