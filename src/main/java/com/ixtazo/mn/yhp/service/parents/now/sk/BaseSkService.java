@@ -69,7 +69,7 @@ public class BaseSkService extends Service {
 	protected int gapX = 0;
 	protected int gapY = 0;
 	protected int topb = 0;
-	protected int tch = 0;
+	protected int topCropHeight = 0;
 	protected boolean popPending;
 	/**
 	 * This starts equal to totalCards (108) and goes down by one for each card subtracted.
@@ -616,13 +616,13 @@ public class BaseSkService extends Service {
                     // topb is only set in logStartupInfo, and only when the open-top-black preference is 1,
                     // so otherwise no strip is cropped.
                     if(topb>0) {
-						// tch is worked out once, from the first scaled bitmap, and then reused.
+						// topCropHeight is worked out once, from the first scaled bitmap, and then reused.
 						// If that result is 0 it is worked out again on every capture.
-						if(tch==0) {
-							tch = computeCropHeight(bitmap.getHeight());
+						if(topCropHeight==0) {
+							topCropHeight = computeCropHeight(bitmap.getHeight());
 						}
-						if(tch>0) {
-							bitmap = imageUtil.cropRect(bitmap, 0, tch, bitmap.getWidth(), bitmap.getHeight() - tch);
+						if(topCropHeight>0) {
+							bitmap = imageUtil.cropRect(bitmap, 0, topCropHeight, bitmap.getWidth(), bitmap.getHeight() - topCropHeight);
 						}
                     }
 				}
