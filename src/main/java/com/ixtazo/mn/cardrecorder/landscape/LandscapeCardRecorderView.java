@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
@@ -57,8 +58,8 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 	protected int cardWidth; // 背景宽度
 
 	protected int scrollOffset = 0; // 偏移状态(0为左，screenWidth为右)
-	protected int areaHeight = 48; // 垂直对齐方式（Gravity值）
-	protected int margin = 5; // 水平对齐方式（Gravity值）
+	protected int areaHeight = Gravity.TOP; // 垂直对齐方式（Gravity值）
+	protected int margin = Gravity.RIGHT; // 水平对齐方式（Gravity值）
 	
 	protected double cellHeight = 0; // 一行的高度
 	protected double cellWidth = 0;	// 一项的宽度
@@ -379,15 +380,15 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 		case Configuration.ORIENTATION_PORTRAIT:
 			orientation = 0;
 			currentBitmap = portraitBitmap;
-			areaHeight = 80;
-			margin = 3;
+			areaHeight = Gravity.BOTTOM;
+			margin = Gravity.LEFT;
 			scrollOffset = 0;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			orientation = 1;
 			currentBitmap = landscapeBitmap;
-			areaHeight = 48;
-			margin = 5;
+			areaHeight = Gravity.TOP;
+			margin = Gravity.RIGHT;
 			scrollOffset = 0;
 			break;
 		}

@@ -57,7 +57,7 @@ public class FloatCardView extends GravityOverlayView {
     protected int yOffset = 0;
     protected int xOffset = 0;
     protected int gravity = Gravity.TOP;
-    protected int margin = 5;
+    protected int margin = Gravity.RIGHT;
 
     /**
      * Must stay at least 14, since scoreCard indexes rows 0 to 13 of cardCounts.
@@ -375,13 +375,13 @@ public class FloatCardView extends GravityOverlayView {
                 mode = 0;
                 currentBitmap = portraitBitmap;
                 gravity = Gravity.BOTTOM;
-                margin = 3;
+                margin = Gravity.LEFT;
                 xOffset = 0;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
                 mode = 1;
                 currentBitmap = landscapeBitmap;
-                margin = 5;
+                margin = Gravity.RIGHT;
                 gravity = Gravity.TOP;
                 xOffset = 0;
                 break;
@@ -426,10 +426,10 @@ public class FloatCardView extends GravityOverlayView {
                     //左右移动
                     if (xOffset == 0) {
                         xOffset = screenWidth;
-                        margin = 3;
+                        margin = Gravity.LEFT;
                     } else {
                         xOffset = 0;
-                        margin = 5;
+                        margin = Gravity.RIGHT;
                     }
                     Log.e("原始值", "" + xOffset);
                 }

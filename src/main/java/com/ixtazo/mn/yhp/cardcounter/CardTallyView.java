@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
@@ -69,8 +70,8 @@ public class CardTallyView extends GravityOverlayView {
 	protected long lastBackPressTime = 0;
 
 	protected int offset = 0;
-	protected int heightSpan = 48;
-	protected int widthSpan = 5;
+	protected int heightSpan = Gravity.TOP;
+	protected int widthSpan = Gravity.RIGHT;
 
 	private String gameName = "";
 
@@ -446,15 +447,15 @@ public class CardTallyView extends GravityOverlayView {
 		case Configuration.ORIENTATION_PORTRAIT:
 			mode = STATE_READY;
 			currentBitmap = logoBitmap;
-			heightSpan = 80;
-			widthSpan = 3;
+			heightSpan = Gravity.BOTTOM;
+			widthSpan = Gravity.LEFT;
 			offset = 0;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			mode = STATE_LANDSCAPE;
 			currentBitmap = background;
-			heightSpan = 48;
-			widthSpan = 5;
+			heightSpan = Gravity.TOP;
+			widthSpan = Gravity.RIGHT;
 			offset = 0;
 			break;
 		}

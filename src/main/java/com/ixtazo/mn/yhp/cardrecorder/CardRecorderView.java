@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
@@ -386,8 +387,8 @@ public class CardRecorderView extends GravityOverlayView {
     protected int xOffset = 0;
 
     protected int sideFlag = 0;
-    protected int sideHeight = 48;
-    protected int sideWidth = 5;
+    protected int sideHeight = Gravity.TOP;
+    protected int sideWidth = Gravity.RIGHT;
     protected int cardOffset = 3;
 
     private String serviceName = "";
@@ -402,15 +403,15 @@ public class CardRecorderView extends GravityOverlayView {
                 currentBitmap = logoBitmap;
                 // Portrait shows only the logo, with side values 80 and 3. Landscape restores 48
                 // and 5, the field defaults.
-                sideHeight = 80;
-                sideWidth = 3;
+                sideHeight = Gravity.BOTTOM;
+                sideWidth = Gravity.LEFT;
                 sideFlag = 0;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE: // 横屏
                 state = stateOne;
                 currentBitmap = backgroundBitmap;
-                sideHeight = 48;
-                sideWidth = 5;
+                sideHeight = Gravity.TOP;
+                sideWidth = Gravity.RIGHT;
                 sideFlag = 0;
                 break;
         }
@@ -468,10 +469,10 @@ public class CardRecorderView extends GravityOverlayView {
                         // 5 and 3 to match.
                         if (sideFlag == 0) {
                             sideFlag = screenWidth;
-                            sideWidth = 3;
+                            sideWidth = Gravity.LEFT;
                         } else {
                             sideFlag = 0;
-                            sideWidth = 5;
+                            sideWidth = Gravity.RIGHT;
                         }
                         Log.e("原始值", sideFlag + "");
                     }

@@ -159,7 +159,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
     protected int horizontalGravity = Gravity.NO_GRAVITY;
     protected int verticalGravity = Gravity.TOP;
 
-    protected int paddingSize = 5;
+    protected int paddingSize = Gravity.RIGHT;
     protected int spacing = 3;     // 间距
     protected Bitmap cardBitmap = null;
     /**
@@ -521,7 +521,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 currentBitmap = logoBitmap;
                 horizontalGravity = Gravity.NO_GRAVITY;
                 verticalGravity = Gravity.BOTTOM;
-                paddingSize = 3;
+                paddingSize = Gravity.LEFT;
                 break;
             }
             case Configuration.ORIENTATION_LANDSCAPE: {
@@ -531,7 +531,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 currentBitmap = backgroundBitmap;
                 horizontalGravity = Gravity.NO_GRAVITY;
                 verticalGravity = Gravity.TOP;
-                paddingSize = 5;
+                paddingSize = Gravity.RIGHT;
                 break;
             }
         }
@@ -783,10 +783,10 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     int paddingSize;
                     if (horizontalGravity == Gravity.NO_GRAVITY) {
                         horizontalGravity = screenWidth;
-                        paddingSize = 3;
+                        paddingSize = Gravity.LEFT;
                     } else {
                         horizontalGravity = Gravity.NO_GRAVITY;
-                        paddingSize = 5;
+                        paddingSize = Gravity.RIGHT;
                     }
                     this.paddingSize = paddingSize;
                     Log.e("\u539f\u59cb\u503c",horizontalGravity+"");

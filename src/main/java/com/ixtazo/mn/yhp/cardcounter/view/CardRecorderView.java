@@ -132,7 +132,7 @@ public class CardRecorderView extends GravityOverlayView {
     protected int dockOffset = 0;
     protected int slideOffset = 0; // 水平位置，0或屏幕宽度
     protected int gravity = Gravity.TOP;
-    protected int margin = 5;
+    protected int margin = Gravity.RIGHT;
 
     protected double cellHeight = 0; // 每格标记的高度（记牌图分为14行）
     protected double cellWidth = 0; // 每格标记的宽度（记牌图分为4列）
@@ -459,14 +459,14 @@ public class CardRecorderView extends GravityOverlayView {
             this.orientation = MODE_NONE;
             this.displayBitmap = this.logoBitmap;
             this.gravity = Gravity.BOTTOM;
-            this.margin = 0x3;
+            this.margin = Gravity.LEFT;
             this.slideOffset = 0;
             break;
         case 2:
             this.orientation = MODE_PORTRAIT;
             this.displayBitmap = this.baseBitmap;
             this.gravity = Gravity.TOP ;
-            this.margin = 0x5;
+            this.margin = Gravity.RIGHT;
             this.slideOffset = 0;
             break;
         default:

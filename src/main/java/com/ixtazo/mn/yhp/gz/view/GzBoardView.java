@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
@@ -63,7 +64,7 @@ public class GzBoardView extends GravityOverlayView {
 	protected String firstLabel = "", secondLabel = "";
 
 	/** 水平偏移、未使用的偏移，以及悬浮窗的竖直、水平对齐方式 */
-	protected int offsetX = 0, offsetY = 0, offsetYSize = 48, columnCount = 5;
+	protected int offsetX = 0, offsetY = 0, offsetYSize = Gravity.TOP, columnCount = Gravity.RIGHT;
 	/** 牌图中每格的行高和列宽 */
 	protected double cellHeight = 0, cellWidth = 0;
 	/** 背景图宽度 */
@@ -460,8 +461,8 @@ public class GzBoardView extends GravityOverlayView {
 			currentBitmap = logoBitmap;
 			// Portrait and landscape pass different offsetYSize/columnCount pairs (80/3 and 48/5)
 			// to setLayout, and both reset offsetX to 0.
-			this.offsetYSize = 80;
-			this.columnCount = 3;
+			this.offsetYSize = Gravity.BOTTOM;
+			this.columnCount = Gravity.LEFT;
 			offsetX = 0;
 			break;
 
@@ -469,8 +470,8 @@ public class GzBoardView extends GravityOverlayView {
 			// 横屏，此时为游戏模式
 			mode = 1;
 			currentBitmap = boardBitmap;
-			offsetYSize = 48;
-			this.columnCount = 5;
+			offsetYSize = Gravity.TOP;
+			this.columnCount = Gravity.RIGHT;
 			offsetX = 0;
 			break;
 		default:

@@ -41,7 +41,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 	protected boolean canClick = true;
 	protected long lastClickTime = 0;
 	protected String spareText1 = "", spareText2 = "";
-	protected int spareHeight = 0, selectedPage = 0, drawHeight = 48, drawGravity = 5, spareInt = 3;
+	protected int spareHeight = 0, selectedPage = 0, drawHeight = Gravity.TOP, drawGravity = Gravity.RIGHT, spareInt = 3;
 	protected double rowHeight = 0, columnWidth = 0;
 	// 记牌数据
 	public static int slotIndex = 0, loopIndex;
@@ -327,14 +327,14 @@ public class DoudizhuCardView extends GravityOverlayView {
 		case Configuration.ORIENTATION_PORTRAIT:
 			this.orientationMode = this.stateZero;
 			this.currentBitmap = this.logoBitmap;
-			this.drawHeight = 80;
+			this.drawHeight = Gravity.BOTTOM;
 			this.drawGravity = Gravity.LEFT;
 			this.selectedPage = 0;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			this.orientationMode = this.stateOne;
 			this.currentBitmap = this.tableBitmap;
-			this.drawHeight = 48;
+			this.drawHeight = Gravity.TOP;
 			this.drawGravity = Gravity.RIGHT;
 			this.selectedPage = 0;
 			break;

@@ -52,7 +52,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 	protected int cellOffset = 0;
 	protected int offsetX = 0;
 	protected int gravity = Gravity.TOP;
-	protected int cellCount = 5;
+	protected int cellCount = Gravity.RIGHT;
 	protected double cellWidth = 0;
 	protected double cellHeight = 0;
 	private boolean flag = false;
@@ -361,14 +361,14 @@ public class CardRecorderSideView  extends GravityOverlayView {
 			mode = 1;
 			this.currentBitmap = this.baseBitmap;
 			gravity = Gravity.TOP;
-			cellCount = 5;
+			cellCount = Gravity.RIGHT;
 			offsetX = 0;
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:  
 			mode = 0;
 			this.currentBitmap = this.spareBitmap;
 			gravity = Gravity.BOTTOM;
-			cellCount = 3;
+			cellCount = Gravity.LEFT;
 			offsetX = 0;
 			break;
 		}

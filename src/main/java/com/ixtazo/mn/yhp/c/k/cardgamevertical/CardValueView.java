@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.ixtazo.mn.R;
@@ -60,8 +61,8 @@ public class CardValueView extends GravityOverlayView {
 
 	protected int offsetX = 0;
 	protected int offsetY = 0;
-	protected int menuOffset = 48;
-	protected int menuStep = 5;
+	protected int menuOffset = Gravity.TOP;
+	protected int menuStep = Gravity.RIGHT;
 
 	protected int menuWidth;
 
@@ -363,15 +364,15 @@ public class CardValueView extends GravityOverlayView {
 			orientation = stateIdle;
 			currentBitmap = logoBitmap;
 			offsetY = 0;
-			menuOffset = 80;
-			menuStep = 3;
+			menuOffset = Gravity.BOTTOM;
+			menuStep = Gravity.LEFT;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			orientation = stateVertical;
 			currentBitmap = backgroundBitmap;
 			offsetY = 0;
-			menuOffset = 48;
-			menuStep = 5;
+			menuOffset = Gravity.TOP;
+			menuStep = Gravity.RIGHT;
 			break;
 		default:
 			break;
@@ -421,10 +422,10 @@ public class CardValueView extends GravityOverlayView {
 				if (event.getY() > menuButtonWidth) {
 					if (offsetY == 0) {
 						offsetY = screenWidth;
-						menuStep = 3;
+						menuStep = Gravity.LEFT;
 					} else {
 						offsetY = 0;
-						menuStep = 5;
+						menuStep = Gravity.RIGHT;
 					}
 					Log.e("原始值", offsetY + "");
 				}

@@ -133,7 +133,7 @@ public class CardCounterView extends GravityOverlayView  {
      * -1 means nothing has been recorded yet, so the first increment yields column 0.
      */
     public  static int[] cardCounts = new int[slotCount];
-    protected int margin = 5;
+    protected int margin = Gravity.RIGHT;
     protected double cellHeight = 0, cellWidth = 0;
 
 
@@ -460,14 +460,14 @@ public class CardCounterView extends GravityOverlayView  {
                 this.state = MODE_SECOND;//切换到第二个状态
                 this.currentBitmap = this.background;
                 this.gravity = Gravity.TOP;
-                this.margin = 5;
+                this.margin = Gravity.RIGHT;
                 this.offsetX = 0;
                 break;
             case Configuration.ORIENTATION_PORTRAIT://切换到竖屏
                 this.state = MODE_FIRST;//切换到第一个状态
                 this.currentBitmap = this.logoBitmap;
                 this.gravity = Gravity.BOTTOM;
-                this.margin = 3;
+                this.margin = Gravity.LEFT;
                 this.offsetX = 0;
                 break;
         }
@@ -684,10 +684,10 @@ public class CardCounterView extends GravityOverlayView  {
                             // margin switching between 5 and 3.
                             if (this.offsetX == 0) {
                                 this.offsetX = this.screenWidth;
-                                this.margin = 3;
+                                this.margin = Gravity.LEFT;
                             } else {
                                 this.offsetX = 0;
-                                this.margin = 5;
+                                this.margin = Gravity.RIGHT;
                             }
                             Log.e("原始值",this.offsetX+"");
                         }
