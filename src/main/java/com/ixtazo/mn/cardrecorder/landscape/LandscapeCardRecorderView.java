@@ -58,8 +58,8 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 	protected int cardWidth; // 背景宽度
 
 	protected int scrollOffset = 0; // 偏移状态(0为左，screenWidth为右)
-	protected int areaHeight = Gravity.TOP; // 垂直对齐方式（Gravity值）
-	protected int margin = Gravity.RIGHT; // 水平对齐方式（Gravity值）
+	protected int verticalGravity = Gravity.TOP; // 垂直对齐方式（Gravity值）
+	protected int horizontalGravity = Gravity.RIGHT; // 水平对齐方式（Gravity值）
 	
 	protected double cellHeight = 0; // 一行的高度
 	protected double cellWidth = 0;	// 一项的宽度
@@ -150,7 +150,7 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 		resetCards(false);
 
 		// 初始化尺寸
-		setLayout(scrollOffset,areaHeight,margin,currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(scrollOffset,verticalGravity,horizontalGravity,currentBitmap.getWidth(), currentBitmap.getHeight());
 
 		//清空牌记
 		for (loopIndex = 0; loopIndex < 54; loopIndex++) {
@@ -380,20 +380,20 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 		case Configuration.ORIENTATION_PORTRAIT:
 			orientation = 0;
 			currentBitmap = portraitBitmap;
-			areaHeight = Gravity.BOTTOM;
-			margin = Gravity.LEFT;
+			verticalGravity = Gravity.BOTTOM;
+			horizontalGravity = Gravity.LEFT;
 			scrollOffset = 0;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			orientation = 1;
 			currentBitmap = landscapeBitmap;
-			areaHeight = Gravity.TOP;
-			margin = Gravity.RIGHT;
+			verticalGravity = Gravity.TOP;
+			horizontalGravity = Gravity.RIGHT;
 			scrollOffset = 0;
 			break;
 		}
 
-		setLayout(scrollOffset,areaHeight,margin,currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(scrollOffset,verticalGravity,horizontalGravity,currentBitmap.getWidth(), currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 	}
 
@@ -462,7 +462,7 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 			return super.onTouchEvent(event);
 		}
 		Log.e("左右切换", ":::" + scrollOffset);
-		setLayout(scrollOffset, areaHeight, margin, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(scrollOffset, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 		refresh();
 		return true;

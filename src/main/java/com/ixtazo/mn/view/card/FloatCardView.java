@@ -57,7 +57,7 @@ public class FloatCardView extends GravityOverlayView {
     protected int yOffset = 0;
     protected int xOffset = 0;
     protected int gravity = Gravity.TOP;
-    protected int margin = Gravity.RIGHT;
+    protected int horizontalGravity = Gravity.RIGHT;
 
     /**
      * Must stay at least 14, since scoreCard indexes rows 0 to 13 of cardCounts.
@@ -84,7 +84,7 @@ public class FloatCardView extends GravityOverlayView {
         reset(false);
         // loadBitmaps must run before this, because it sets currentBitmap and the width and height
         // come from it.
-        setLayout(xOffset, gravity, margin, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(xOffset, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         // Each new view resets the shared counters. This also wipes counts that another live
         // instance already recorded.
         for (index = 0; index < totalCards; index++) {
@@ -375,19 +375,19 @@ public class FloatCardView extends GravityOverlayView {
                 mode = 0;
                 currentBitmap = portraitBitmap;
                 gravity = Gravity.BOTTOM;
-                margin = Gravity.LEFT;
+                horizontalGravity = Gravity.LEFT;
                 xOffset = 0;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
                 mode = 1;
                 currentBitmap = landscapeBitmap;
-                margin = Gravity.RIGHT;
+                horizontalGravity = Gravity.RIGHT;
                 gravity = Gravity.TOP;
                 xOffset = 0;
                 break;
         }
         // For ORIENTATION_UNDEFINED, the previous bitmap and layout values are reused.
-        setLayout(xOffset, gravity, margin, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(xOffset, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
     }
 
@@ -405,7 +405,7 @@ public class FloatCardView extends GravityOverlayView {
         if (currentBitmap == null) return super.onTouchEvent(event);
         int maxHeight = landscapeBitmap.getHeight();
         // Taps in the upper 60% of the background height request the landscape switch. Taps below
-        // that toggle xOffset between 0 and screenWidth, along with the margin. A tap exactly at
+        // that toggle xOffset between 0 and screenWidth, along with the horizontal gravity. A tap exactly at
         // disY does neither.
         int disY = (int) (maxHeight * 0.6);
         if (event.getAction() != MotionEvent.ACTION_UP) return super.onTouchEvent(event);
@@ -426,10 +426,10 @@ public class FloatCardView extends GravityOverlayView {
                     //左右移动
                     if (xOffset == 0) {
                         xOffset = screenWidth;
-                        margin = Gravity.LEFT;
+                        horizontalGravity = Gravity.LEFT;
                     } else {
                         xOffset = 0;
-                        margin = Gravity.RIGHT;
+                        horizontalGravity = Gravity.RIGHT;
                     }
                     Log.e("原始值", "" + xOffset);
                 }
@@ -446,7 +446,7 @@ public class FloatCardView extends GravityOverlayView {
                 return super.onTouchEvent(event);
         }
         Log.e("左右切换", ":::" + xOffset);
-        setLayout(0, gravity, margin, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(0, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
         refresh();
         return true;

@@ -70,8 +70,8 @@ public class CardTallyView extends GravityOverlayView {
 	protected long lastBackPressTime = 0;
 
 	protected int offset = 0;
-	protected int heightSpan = Gravity.TOP;
-	protected int widthSpan = Gravity.RIGHT;
+	protected int verticalGravity = Gravity.TOP;
+	protected int horizontalGravity = Gravity.RIGHT;
 
 	private String gameName = "";
 
@@ -84,8 +84,8 @@ public class CardTallyView extends GravityOverlayView {
 		setActive(false);
 
 		setLayout(offset,
-				heightSpan,
-				widthSpan,
+				verticalGravity,
+				horizontalGravity,
 				currentBitmap.getWidth(), currentBitmap.getHeight());
 		loopIndex = 0;
 		// This literal 42 has to stay equal to CARD_COUNT.
@@ -442,25 +442,25 @@ public class CardTallyView extends GravityOverlayView {
 
 		// make changes depending on orientation
 		switch (newConfig.orientation) {
-		// Portrait shows the logo with spans 80/3, landscape shows the board with spans 48/5. Both
+		// Portrait shows the logo at BOTTOM/LEFT, landscape shows the board at TOP/RIGHT. Both
 		// move the overlay back to offset 0.
 		case Configuration.ORIENTATION_PORTRAIT:
 			mode = STATE_READY;
 			currentBitmap = logoBitmap;
-			heightSpan = Gravity.BOTTOM;
-			widthSpan = Gravity.LEFT;
+			verticalGravity = Gravity.BOTTOM;
+			horizontalGravity = Gravity.LEFT;
 			offset = 0;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			mode = STATE_LANDSCAPE;
 			currentBitmap = background;
-			heightSpan = Gravity.TOP;
-			widthSpan = Gravity.RIGHT;
+			verticalGravity = Gravity.TOP;
+			horizontalGravity = Gravity.RIGHT;
 			offset = 0;
 			break;
 		}
 
-		setLayout(offset, heightSpan, widthSpan, currentBitmap.getWidth(),
+		setLayout(offset, verticalGravity, horizontalGravity, currentBitmap.getWidth(),
 				currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 	}
@@ -545,7 +545,7 @@ public class CardTallyView extends GravityOverlayView {
 		}
 
 		Log.e("左右切换", ":::" + offset);
-		setLayout(offset, heightSpan, widthSpan, currentBitmap.getWidth(),
+		setLayout(offset, verticalGravity, horizontalGravity, currentBitmap.getWidth(),
 				currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 		refresh();

@@ -96,7 +96,7 @@ public class WakenCardView extends GravityOverlayView {
     /**
      * 窗口横向位置
      */
-    protected int layoutMode = 0;
+    protected int xOffset = 0;
     /**
      * 布局重心
      */
@@ -130,7 +130,7 @@ public class WakenCardView extends GravityOverlayView {
         // 加载卡片参数
         this.reset(false);
         // 初始化窗口
-        this.setLayout(this.layoutMode, this.gravity, this.alignment, this.currentBitmap.getWidth(),
+        this.setLayout(this.xOffset, this.gravity, this.alignment, this.currentBitmap.getWidth(),
                 this.currentBitmap.getHeight());
         for (loopIndex = 0; loopIndex < 54; loopIndex++) {
             cardCounts[loopIndex] = -1;
@@ -456,18 +456,18 @@ public class WakenCardView extends GravityOverlayView {
                 this.mode = 0;
                 this.currentBitmap = this.logoBitmap;
                 this.gravity = Gravity.BOTTOM;
-                this.layoutMode = 0;
+                this.xOffset = 0;
                 this.alignment = Gravity.LEFT;
                 break;
             case 2:
                 this.mode = 1;
                 this.currentBitmap = this.background;
                 this.gravity = Gravity.TOP;
-                this.layoutMode = 0;
+                this.xOffset = 0;
                 this.alignment = Gravity.RIGHT;
                 break;
         }
-        this.setLayout(this.layoutMode, this.gravity, this.alignment, this.currentBitmap.getWidth(),
+        this.setLayout(this.xOffset, this.gravity, this.alignment, this.currentBitmap.getWidth(),
                 this.currentBitmap.getHeight());
         android.view.WindowManager wm = this.windowManager;
         wm.updateViewLayout(this, this.layoutParams);
@@ -512,17 +512,17 @@ public class WakenCardView extends GravityOverlayView {
                         ((Child_Wl_WakenSdService) this.service).resumeModules();
                     }
                 }
-                // layoutMode alternates between 0 and screenWidth, paired with left or right
+                // xOffset alternates between 0 and screenWidth, paired with left or right
                 // alignment.
                 if (event.getY() > y) {
-                    if (this.layoutMode == 0) {
-                        this.layoutMode = this.screenWidth;
+                    if (this.xOffset == 0) {
+                        this.xOffset = this.screenWidth;
                         this.alignment = Gravity.LEFT;
                     } else {
-                        this.layoutMode = 0;
+                        this.xOffset = 0;
                         this.alignment = Gravity.RIGHT;
                     }
-                    Log.e("原始值", this.layoutMode + "");
+                    Log.e("原始值", this.xOffset + "");
                 }
                 break;
             case 2:
@@ -532,7 +532,7 @@ public class WakenCardView extends GravityOverlayView {
             default:
                 return super.onTouchEvent(event);
         }
-        Log.e("左右切换", ":::" + this.layoutMode);
+        Log.e("左右切换", ":::" + this.xOffset);
         // setLayout always receives 0 as the position here, so only the alignment change moves the
         // window.
         this.setLayout(0, this.gravity, this.alignment, this.currentBitmap.getWidth(),

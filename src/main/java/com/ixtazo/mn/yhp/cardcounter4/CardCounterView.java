@@ -67,7 +67,7 @@ public class CardCounterView extends GravityOverlayView {
     /**
      * 各类间隔与偏移量
      */
-    protected int padding, offsetX = 0, gravity = Gravity.TOP, gravityOffset = Gravity.RIGHT;
+    protected int padding, offsetX = 0, gravity = Gravity.TOP, horizontalGravity = Gravity.RIGHT;
 
     /**
      * 高度和宽度的基值计算比例
@@ -100,7 +100,7 @@ public class CardCounterView extends GravityOverlayView {
         super(ctx);
         loadBitmaps(ctx);
         reload(false);
-        setLayout(offsetX, gravity, gravityOffset, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(offsetX, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
 
         for (cardIndex = 0; cardIndex < cardKinds; cardIndex++) {
@@ -374,18 +374,18 @@ public class CardCounterView extends GravityOverlayView {
                 displayMode = 0;
                 currentBitmap = portraitBitmap;
                 gravity = Gravity.BOTTOM;
-                gravityOffset = Gravity.LEFT;
+                horizontalGravity = Gravity.LEFT;
                 offsetX = 0;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE://横屏
                 displayMode = 1;
                 currentBitmap = landscapeBitmap;
                 gravity = Gravity.TOP;
-                gravityOffset = Gravity.RIGHT;
+                horizontalGravity = Gravity.RIGHT;
                 offsetX = 0;
                 break;
         }
-        setLayout(offsetX, gravity, gravityOffset, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(offsetX, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
     }
 
@@ -432,10 +432,10 @@ public class CardCounterView extends GravityOverlayView {
                             //切换横屏左右
                             if (offsetX == 0) {
                                 offsetX = screenWidth;
-                                gravityOffset = Gravity.LEFT;
+                                horizontalGravity = Gravity.LEFT;
                             } else {
                                 offsetX = 0;
-                                gravityOffset = Gravity.RIGHT;
+                                horizontalGravity = Gravity.RIGHT;
                             }
                             Log.e("原始值", "" + offsetX);
                         }
@@ -449,9 +449,9 @@ public class CardCounterView extends GravityOverlayView {
                         return super.onTouchEvent(event);
                 }
                 Log.e("左右切换", ":::" + offsetX);
-                // The side is carried by gravityOffset. offsetX only records which side is
+                // The side is carried by horizontalGravity. offsetX only records which side is
                 // currently in use, so 0 is always passed here.
-                setLayout(0, gravity, gravityOffset, currentBitmap.getWidth(), currentBitmap.getHeight());
+                setLayout(0, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
                 windowManager.updateViewLayout(this, layoutParams);
                 refresh();
                 return true;

@@ -64,7 +64,7 @@ public class CardRecorderView extends GravityOverlayView {
         // redraws.
         loadBitmaps(context);
         reset(false);
-        setLayout(sideFlag, sideHeight, sideWidth, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(windowX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
         // 牌计数全部置为-1
         for (scanIndex = 0; scanIndex < 54; scanIndex++) {
@@ -386,9 +386,9 @@ public class CardRecorderView extends GravityOverlayView {
 
     protected int xOffset = 0;
 
-    protected int sideFlag = 0;
-    protected int sideHeight = Gravity.TOP;
-    protected int sideWidth = Gravity.RIGHT;
+    protected int windowX = 0;
+    protected int verticalGravity = Gravity.TOP;
+    protected int horizontalGravity = Gravity.RIGHT;
     protected int cardOffset = 3;
 
     private String serviceName = "";
@@ -403,19 +403,19 @@ public class CardRecorderView extends GravityOverlayView {
                 currentBitmap = logoBitmap;
                 // Portrait shows only the logo, with side values 80 and 3. Landscape restores 48
                 // and 5, the field defaults.
-                sideHeight = Gravity.BOTTOM;
-                sideWidth = Gravity.LEFT;
-                sideFlag = 0;
+                verticalGravity = Gravity.BOTTOM;
+                horizontalGravity = Gravity.LEFT;
+                windowX = 0;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE: // 横屏
                 state = stateOne;
                 currentBitmap = backgroundBitmap;
-                sideHeight = Gravity.TOP;
-                sideWidth = Gravity.RIGHT;
-                sideFlag = 0;
+                verticalGravity = Gravity.TOP;
+                horizontalGravity = Gravity.RIGHT;
+                windowX = 0;
                 break;
         }
-        setLayout(sideFlag, sideHeight, sideWidth, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(windowX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
         windowManager.updateViewLayout(this, layoutParams);
     }
@@ -465,16 +465,16 @@ public class CardRecorderView extends GravityOverlayView {
 
                     // 点击底部区域，左右倒换
                     if (event.getY() > h6) {
-                        // Each bottom tap flips sideFlag between 0 and screenWidth, with sideWidth
-                        // 5 and 3 to match.
-                        if (sideFlag == 0) {
-                            sideFlag = screenWidth;
-                            sideWidth = Gravity.LEFT;
+                        // Each bottom tap flips windowX between 0 and screenWidth, with horizontalGravity
+                        // RIGHT and LEFT to match.
+                        if (windowX == 0) {
+                            windowX = screenWidth;
+                            horizontalGravity = Gravity.LEFT;
                         } else {
-                            sideFlag = 0;
-                            sideWidth = Gravity.RIGHT;
+                            windowX = 0;
+                            horizontalGravity = Gravity.RIGHT;
                         }
-                        Log.e("原始值", sideFlag + "");
+                        Log.e("原始值", windowX + "");
                     }
                     break;
                 case stateTwo:
@@ -485,9 +485,9 @@ public class CardRecorderView extends GravityOverlayView {
                 default:
                     return super.onTouchEvent(event);
             }
-            Log.e("左右切换", ":::" + sideFlag);
+            Log.e("左右切换", ":::" + windowX);
 
-            setLayout(0, sideHeight, sideWidth, currentBitmap.getWidth(), currentBitmap.getHeight());
+            setLayout(0, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
             windowManager.updateViewLayout(this, layoutParams);
             refresh();

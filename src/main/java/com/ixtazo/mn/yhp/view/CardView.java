@@ -62,7 +62,7 @@ public class CardView extends GravityOverlayView {
     // x轴偏移 
     protected int offsetX = 0;
     // 布局标记
-    protected int layoutFlag = 0;
+    protected int xOffset = 0;
     // 方向模式： 48上-靠左，80下-靠左，53上-靠右，85下-靠右
     protected int gravity = Gravity.TOP;
     protected int gravityMode = Gravity.RIGHT;
@@ -79,7 +79,7 @@ public class CardView extends GravityOverlayView {
         resetCards(false);
 
         // 设置布局大小
-        setLayout(layoutFlag, gravity, gravityMode, currentBitmap.getWidth(),
+        setLayout(xOffset, gravity, gravityMode, currentBitmap.getWidth(),
                 currentBitmap.getHeight());
         // -1 means no card seen yet, so the first card in a slot raises it to 0 and erases column
         // 0.
@@ -209,7 +209,7 @@ public class CardView extends GravityOverlayView {
                 currentBitmap = portraitBitmap;
                 gravity = Gravity.BOTTOM;
                 gravityMode = Gravity.LEFT;
-                layoutFlag = 0;
+                xOffset = 0;
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE: //横屏
@@ -217,13 +217,13 @@ public class CardView extends GravityOverlayView {
                 currentBitmap = landscapeBitmap;
                 gravity = Gravity.TOP;
                 gravityMode = Gravity.RIGHT;
-                layoutFlag = 0;
+                xOffset = 0;
                 break;
             default:
                 break;
         }
         // Another orientation keeps the current bitmap and only refreshes the layout.
-        setLayout(layoutFlag, gravity, gravityMode, currentBitmap.getWidth(),
+        setLayout(xOffset, gravity, gravityMode, currentBitmap.getWidth(),
                 currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
     }
@@ -275,14 +275,14 @@ public class CardView extends GravityOverlayView {
 
                         if (event.getY() > horizontalY) {
                             // 计算偏移值,左右切换
-                            if (layoutFlag == 0) {
-                                layoutFlag = screenWidth;
+                            if (xOffset == 0) {
+                                xOffset = screenWidth;
                                 gravityMode = Gravity.LEFT;
                             } else {
-                                layoutFlag = 0;
+                                xOffset = 0;
                                 gravityMode = Gravity.RIGHT;
                             }
-                            Log.e("原始值", layoutFlag + "");
+                            Log.e("原始值", xOffset + "");
                         }
                         break;
                     case MODE_IDLE:
@@ -291,7 +291,7 @@ public class CardView extends GravityOverlayView {
                     default:
                         return super.onTouchEvent(event);
                 }
-                Log.e("左右切换", ":::" + layoutFlag);
+                Log.e("左右切换", ":::" + xOffset);
                 setLayout(0, gravity, gravityMode, currentBitmap.getWidth(),
                         currentBitmap.getHeight());
                 windowManager.updateViewLayout(this, layoutParams);

@@ -132,7 +132,7 @@ public class CardRecorderView extends GravityOverlayView {
     protected int dockOffset = 0;
     protected int slideOffset = 0; // 水平位置，0或屏幕宽度
     protected int gravity = Gravity.TOP;
-    protected int margin = Gravity.RIGHT;
+    protected int horizontalGravity = Gravity.RIGHT;
 
     protected double cellHeight = 0; // 每格标记的高度（记牌图分为14行）
     protected double cellWidth = 0; // 每格标记的宽度（记牌图分为4列）
@@ -152,7 +152,7 @@ public class CardRecorderView extends GravityOverlayView {
     	super(paramContext);
 		initBitmaps(paramContext);
 		resetWithVariant(false,0);
-        setLayout(slideOffset, gravity, margin, displayBitmap.getWidth(),
+        setLayout(slideOffset, gravity, horizontalGravity, displayBitmap.getWidth(),
                 displayBitmap.getHeight());
         index = 0;
         while (index < 54) {
@@ -459,21 +459,21 @@ public class CardRecorderView extends GravityOverlayView {
             this.orientation = MODE_NONE;
             this.displayBitmap = this.logoBitmap;
             this.gravity = Gravity.BOTTOM;
-            this.margin = Gravity.LEFT;
+            this.horizontalGravity = Gravity.LEFT;
             this.slideOffset = 0;
             break;
         case 2:
             this.orientation = MODE_PORTRAIT;
             this.displayBitmap = this.baseBitmap;
             this.gravity = Gravity.TOP ;
-            this.margin = Gravity.RIGHT;
+            this.horizontalGravity = Gravity.RIGHT;
             this.slideOffset = 0;
             break;
         default:
         	break;
         }
        
-        setLayout(this.slideOffset, this.gravity, this.margin, this.displayBitmap.getWidth(), this.displayBitmap.getHeight());
+        setLayout(this.slideOffset, this.gravity, this.horizontalGravity, this.displayBitmap.getWidth(), this.displayBitmap.getHeight());
         this.windowManager.updateViewLayout(this, this.layoutParams);
     }
 
@@ -765,7 +765,7 @@ public class CardRecorderView extends GravityOverlayView {
                         return super.onTouchEvent(event);
                 }
                 Log.e("左右切换", ":::" + this.slideOffset);
-                setLayout(this.slideOffset, this.gravity, this.margin, this.displayBitmap.getWidth(), this.displayBitmap.getHeight());
+                setLayout(this.slideOffset, this.gravity, this.horizontalGravity, this.displayBitmap.getWidth(), this.displayBitmap.getHeight());
                 this.windowManager.updateViewLayout(this, this.layoutParams);
                 refresh();
                 return true;

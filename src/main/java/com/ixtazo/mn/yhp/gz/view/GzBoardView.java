@@ -64,7 +64,7 @@ public class GzBoardView extends GravityOverlayView {
 	protected String firstLabel = "", secondLabel = "";
 
 	/** 水平偏移、未使用的偏移，以及悬浮窗的竖直、水平对齐方式 */
-	protected int offsetX = 0, offsetY = 0, offsetYSize = Gravity.TOP, columnCount = Gravity.RIGHT;
+	protected int offsetX = 0, offsetY = 0, verticalGravity = Gravity.TOP, horizontalGravity = Gravity.RIGHT;
 	/** 牌图中每格的行高和列宽 */
 	protected double cellHeight = 0, cellWidth = 0;
 	/** 背景图宽度 */
@@ -85,7 +85,7 @@ public class GzBoardView extends GravityOverlayView {
 		// Passing false here only stores the season and redraws; the card image is not reloaded.
 		setSeason(false, 0);
 		// 初始化浮窗位置
-		setLayout(offsetX, offsetYSize, columnCount, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(offsetX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		// 初始化牌张
 		for (cardIndex = 0; cardIndex < 54; cardIndex++) {
 			//初始化池值
@@ -459,10 +459,10 @@ public class GzBoardView extends GravityOverlayView {
 			// 竖屏，此时为logo模式
 			mode = 0;
 			currentBitmap = logoBitmap;
-			// Portrait and landscape pass different offsetYSize/columnCount pairs (80/3 and 48/5)
+			// Portrait and landscape pass different verticalGravity/horizontalGravity pairs (BOTTOM/LEFT and TOP/RIGHT)
 			// to setLayout, and both reset offsetX to 0.
-			this.offsetYSize = Gravity.BOTTOM;
-			this.columnCount = Gravity.LEFT;
+			this.verticalGravity = Gravity.BOTTOM;
+			this.horizontalGravity = Gravity.LEFT;
 			offsetX = 0;
 			break;
 
@@ -470,8 +470,8 @@ public class GzBoardView extends GravityOverlayView {
 			// 横屏，此时为游戏模式
 			mode = 1;
 			currentBitmap = boardBitmap;
-			offsetYSize = Gravity.TOP;
-			this.columnCount = Gravity.RIGHT;
+			verticalGravity = Gravity.TOP;
+			this.horizontalGravity = Gravity.RIGHT;
 			offsetX = 0;
 			break;
 		default:
@@ -479,7 +479,7 @@ public class GzBoardView extends GravityOverlayView {
 		}
 
 		// 重置悬浮窗位置与对齐方式
-		setLayout(offsetX, offsetYSize, columnCount, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(offsetX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		// 然后调用 WindowManager 的 updateViewLayout() 方法更新悬浮窗控件布局
 		windowManager.updateViewLayout(this, layoutParams);
 	}
@@ -549,7 +549,7 @@ public class GzBoardView extends GravityOverlayView {
 			}
 			Log.e("左右切换", ":::" + offsetX);
 			// 重置悬浮窗控件布局参数
-			setLayout(offsetX, offsetYSize, columnCount, currentBitmap.getWidth(), currentBitmap.getHeight());
+			setLayout(offsetX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 
 			// 然后调用 WindowManager 的 updateViewLayout() 方法更新悬浮窗控件布局
 			windowManager.updateViewLayout(this, layoutParams);

@@ -47,9 +47,9 @@ public class CardRecorderView extends GravityOverlayView {
 	protected String text1 = "";
 	protected String text2 = "";
 	protected int xOffset = 0;
-	protected int yOffset = 0;
+	protected int windowX = 0;
 	protected int gravity = Gravity.TOP;
-	protected int gravityFlag = Gravity.RIGHT;	
+	protected int horizontalGravity = Gravity.RIGHT;	
 	protected double cellWidth = 0;
 	protected double cellHeight = 0;
 	// 54 times 4 gives 216 slots; the reset loops use the literal 216, so the two must stay equal.
@@ -69,20 +69,20 @@ public class CardRecorderView extends GravityOverlayView {
 				viewMode = modeFirst;
 				currentBitmap = logoBitmap;
 				gravity = Gravity.BOTTOM;
-				gravityFlag=Gravity.LEFT;
-				yOffset = 0;
+				horizontalGravity=Gravity.LEFT;
+				windowX = 0;
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
 				viewMode = modeSecond;
 				currentBitmap = menuButtonBitmap;
 				gravity = Gravity.TOP;
-				gravityFlag=Gravity.RIGHT;//将初始值修改为屏幕右测
-				yOffset = 0;
+				horizontalGravity=Gravity.RIGHT;//将初始值修改为屏幕右测
+				windowX = 0;
 				break;
 		}
 		// For any orientation other than portrait or landscape, the previous mode, bitmap and
 		// gravity are kept.
-		setLayout(yOffset, gravity, gravityFlag, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(windowX, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 	}
 
@@ -90,7 +90,7 @@ public class CardRecorderView extends GravityOverlayView {
 		super(context);
 		loadBitmaps(context);
 		reset(false);
-		setLayout(yOffset, gravity, gravityFlag, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(windowX, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		// Every count starts at -1, so the first erase of a value raises it to 0 and clears column
 		// 0.
 		for(cardIndex=0;cardIndex<216;cardIndex++){
@@ -395,16 +395,16 @@ public class CardRecorderView extends GravityOverlayView {
 							}
 						}
 						if (event.getY() > menuButtonWidth) {
-							if (yOffset == 0) {
+							if (windowX == 0) {
 								// Only zero versus non-zero matters here, because the layout call
 								// below always passes 0.
-								yOffset = screenWidth;// 此处可以使得工具栏显示
-								gravityFlag = Gravity.LEFT;
+								windowX = screenWidth;// 此处可以使得工具栏显示
+								horizontalGravity = Gravity.LEFT;
 							} else {
-								this.yOffset = 0;
-								gravityFlag = Gravity.RIGHT;
+								this.windowX = 0;
+								horizontalGravity = Gravity.RIGHT;
 							}
-							Log.e("原始值", yOffset + "");
+							Log.e("原始值", windowX + "");
 						}
 					}						
 					break;
@@ -415,9 +415,9 @@ public class CardRecorderView extends GravityOverlayView {
 					default:
 						return super.onTouchEvent(event);
 		}
-		Log.e("左右切换",":::"+yOffset);
+		Log.e("左右切换",":::"+windowX);
 		// 重新刷新
-		setLayout(0, gravity, gravityFlag, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(0, gravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 		refresh(); return true;
 	}	

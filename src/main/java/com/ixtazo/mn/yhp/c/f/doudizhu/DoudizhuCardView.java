@@ -41,7 +41,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 	protected boolean canClick = true;
 	protected long lastClickTime = 0;
 	protected String spareText1 = "", spareText2 = "";
-	protected int spareHeight = 0, selectedPage = 0, drawHeight = Gravity.TOP, drawGravity = Gravity.RIGHT, spareInt = 3;
+	protected int spareHeight = 0, xOffset = 0, verticalGravity = Gravity.TOP, horizontalGravity = Gravity.RIGHT, spareInt = 3;
 	protected double rowHeight = 0, columnWidth = 0;
 	// 记牌数据
 	public static int slotIndex = 0, loopIndex;
@@ -52,7 +52,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 		super(context);
 		loadBitmaps(context);
 		resetCards(false);// 初始化记牌器
-		this.setLayout(this.selectedPage, this.drawHeight, this.drawGravity, this.currentBitmap.getWidth(),
+		this.setLayout(this.xOffset, this.verticalGravity, this.horizontalGravity, this.currentBitmap.getWidth(),
 				this.currentBitmap.getHeight());
 		// Every slot starts at -1, so the first card dealt into a slot clears column 0.
 		for (DoudizhuCardView.loopIndex = 0; DoudizhuCardView.loopIndex < 54; DoudizhuCardView.loopIndex++) {
@@ -322,26 +322,26 @@ public class DoudizhuCardView extends GravityOverlayView {
 		if (currentBitmap == null) return;
 		int orientation = newConfig.orientation;
 		switch (orientation) {
-		// Portrait shows the logo at the left with height 80; landscape shows the table at the
-		// right with height 48.
+		// Portrait shows the logo at the bottom left; landscape shows the table at the
+		// top right.
 		case Configuration.ORIENTATION_PORTRAIT:
 			this.orientationMode = this.stateZero;
 			this.currentBitmap = this.logoBitmap;
-			this.drawHeight = Gravity.BOTTOM;
-			this.drawGravity = Gravity.LEFT;
-			this.selectedPage = 0;
+			this.verticalGravity = Gravity.BOTTOM;
+			this.horizontalGravity = Gravity.LEFT;
+			this.xOffset = 0;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			this.orientationMode = this.stateOne;
 			this.currentBitmap = this.tableBitmap;
-			this.drawHeight = Gravity.TOP;
-			this.drawGravity = Gravity.RIGHT;
-			this.selectedPage = 0;
+			this.verticalGravity = Gravity.TOP;
+			this.horizontalGravity = Gravity.RIGHT;
+			this.xOffset = 0;
 			break;
 		default:
 			break;
 		}
-		this.setLayout(this.selectedPage, this.drawHeight, this.drawGravity, this.currentBitmap.getWidth(),
+		this.setLayout(this.xOffset, this.verticalGravity, this.horizontalGravity, this.currentBitmap.getWidth(),
 				this.currentBitmap.getHeight());
 		this.windowManager.updateViewLayout(DoudizhuCardView.this, this.layoutParams);
 	}
@@ -383,16 +383,16 @@ public class DoudizhuCardView extends GravityOverlayView {
 			}
 			// 左右切换记牌器位置
 			if (event.getY() > cancelAreaSize) {
-				// selectedPage works as a side flag: screenWidth means the left side and 0 means
+				// xOffset works as a side flag: screenWidth means the left side and 0 means
 				// the right side.
-				if (this.selectedPage == 0) {
-					this.selectedPage = this.screenWidth;
-					this.drawGravity = Gravity.LEFT;
+				if (this.xOffset == 0) {
+					this.xOffset = this.screenWidth;
+					this.horizontalGravity = Gravity.LEFT;
 				} else {
-					this.selectedPage = 0;
-					this.drawGravity = Gravity.RIGHT;
+					this.xOffset = 0;
+					this.horizontalGravity = Gravity.RIGHT;
 				}
-				android.util.Log.e("原始值", "" + this.selectedPage);
+				android.util.Log.e("原始值", "" + this.xOffset);
 			}
 			break;
 		case stateTwo:// 切换回横屏
@@ -402,8 +402,8 @@ public class DoudizhuCardView extends GravityOverlayView {
 		default:
 			return super.onTouchEvent(event);
 		}
-		android.util.Log.e("左右切换", ":::" + this.selectedPage);
-		this.setLayout(0, this.drawHeight, this.drawGravity, this.currentBitmap.getWidth(),
+		android.util.Log.e("左右切换", ":::" + this.xOffset);
+		this.setLayout(0, this.verticalGravity, this.horizontalGravity, this.currentBitmap.getWidth(),
 				this.currentBitmap.getHeight());
 		this.windowManager.updateViewLayout(DoudizhuCardView.this, this.layoutParams);
 		this.refresh();

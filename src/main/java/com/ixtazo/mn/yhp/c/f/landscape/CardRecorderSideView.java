@@ -52,7 +52,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 	protected int cellOffset = 0;
 	protected int offsetX = 0;
 	protected int gravity = Gravity.TOP;
-	protected int cellCount = Gravity.RIGHT;
+	protected int horizontalGravity = Gravity.RIGHT;
 	protected double cellWidth = 0;
 	protected double cellHeight = 0;
 	private boolean flag = false;
@@ -73,7 +73,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 		super(context);
 		loadBitmaps(context);
 		setSpringMode(false, 0);
-		setLayout(offsetX, gravity, cellCount, this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
+		setLayout(offsetX, gravity, horizontalGravity, this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
 		loopIndex = 0;
 		while( loopIndex < TOTAL_CARDS) {
 			cardCounts[loopIndex] = -1;
@@ -354,25 +354,25 @@ public class CardRecorderSideView  extends GravityOverlayView {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (currentBitmap == null) return;
-		// Landscape shows the base image top-aligned with cell count 5. Portrait shows the logo
-		// bottom-aligned with 3. Both reset offsetX.
+		// Landscape shows the base image at the top right. Portrait shows the logo
+		// at the bottom left. Both reset offsetX.
 		switch(newConfig.orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:  
 			mode = 1;
 			this.currentBitmap = this.baseBitmap;
 			gravity = Gravity.TOP;
-			cellCount = Gravity.RIGHT;
+			horizontalGravity = Gravity.RIGHT;
 			offsetX = 0;
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:  
 			mode = 0;
 			this.currentBitmap = this.spareBitmap;
 			gravity = Gravity.BOTTOM;
-			cellCount = Gravity.LEFT;
+			horizontalGravity = Gravity.LEFT;
 			offsetX = 0;
 			break;
 		}
-		setLayout(offsetX, gravity, cellCount, this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
+		setLayout(offsetX, gravity, horizontalGravity, this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 	}
 	
@@ -430,7 +430,7 @@ public class CardRecorderSideView  extends GravityOverlayView {
 
 		if (handled) {
 			Log.e("左右切换", ":::" + offsetX);
-			setLayout(offsetX, gravity, cellCount, this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
+			setLayout(offsetX, gravity, horizontalGravity, this.currentBitmap.getWidth(), this.currentBitmap.getHeight());
 			windowManager.updateViewLayout(this, layoutParams);
 			refresh();
 			return true;

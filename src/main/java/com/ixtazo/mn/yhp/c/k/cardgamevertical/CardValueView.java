@@ -60,9 +60,9 @@ public class CardValueView extends GravityOverlayView {
 	protected String label = "";
 
 	protected int offsetX = 0;
-	protected int offsetY = 0;
-	protected int menuOffset = Gravity.TOP;
-	protected int menuStep = Gravity.RIGHT;
+	protected int windowX = 0;
+	protected int verticalGravity = Gravity.TOP;
+	protected int horizontalGravity = Gravity.RIGHT;
 
 	protected int menuWidth;
 
@@ -79,7 +79,7 @@ public class CardValueView extends GravityOverlayView {
 		loadBitmaps(context);
 		resetCards(false);
 
-		setLayout(offsetY, menuOffset, menuStep, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(windowX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		// Every slot starts at -1, so the first card counted in a row increments to 0 and erases
 		// column 0.
 		for (index = 0; index < 164; index++) {
@@ -359,25 +359,25 @@ public class CardValueView extends GravityOverlayView {
 		if (currentBitmap == null) return;
 		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			// Portrait shows the logo with menuOffset 80 and step 3. Landscape shows the grid with
-			// 48 and 5, which are the initial field values.
+			// Portrait shows the logo at BOTTOM | LEFT. Landscape shows the grid at TOP | RIGHT,
+			// which are the initial field values.
 			orientation = stateIdle;
 			currentBitmap = logoBitmap;
-			offsetY = 0;
-			menuOffset = Gravity.BOTTOM;
-			menuStep = Gravity.LEFT;
+			windowX = 0;
+			verticalGravity = Gravity.BOTTOM;
+			horizontalGravity = Gravity.LEFT;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			orientation = stateVertical;
 			currentBitmap = backgroundBitmap;
-			offsetY = 0;
-			menuOffset = Gravity.TOP;
-			menuStep = Gravity.RIGHT;
+			windowX = 0;
+			verticalGravity = Gravity.TOP;
+			horizontalGravity = Gravity.RIGHT;
 			break;
 		default:
 			break;
 		}
-		setLayout(offsetY, menuOffset, menuStep, currentBitmap.getWidth(), currentBitmap.getHeight());
+		setLayout(windowX, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 		windowManager.updateViewLayout(this, layoutParams);
 	}
 
@@ -396,8 +396,8 @@ public class CardValueView extends GravityOverlayView {
 			return super.onTouchEvent(event);
 		}
 		// The threshold is 60% of the background height, compared against the tap's Y. Above it
-		// switches to landscape, below it toggles offsetY between 0 and screenWidth and menuStep
-		// between 3 and 5. A tap exactly on it does neither.
+		// switches to landscape, below it toggles windowX between 0 and screenWidth and horizontalGravity
+		// between LEFT and RIGHT. A tap exactly on it does neither.
 		int width = backgroundBitmap.getHeight();
 		int menuButtonWidth = (int) (width * 0.6);
 
@@ -420,14 +420,14 @@ public class CardValueView extends GravityOverlayView {
 						((Child_ZzGnqWx_DspService) service).resumeModules();
 				}
 				if (event.getY() > menuButtonWidth) {
-					if (offsetY == 0) {
-						offsetY = screenWidth;
-						menuStep = Gravity.LEFT;
+					if (windowX == 0) {
+						windowX = screenWidth;
+						horizontalGravity = Gravity.LEFT;
 					} else {
-						offsetY = 0;
-						menuStep = Gravity.RIGHT;
+						windowX = 0;
+						horizontalGravity = Gravity.RIGHT;
 					}
-					Log.e("原始值", offsetY + "");
+					Log.e("原始值", windowX + "");
 				}
 				break;
 
@@ -440,8 +440,8 @@ public class CardValueView extends GravityOverlayView {
 				return super.onTouchEvent(event);
 
 			}
-			Log.e("左右切换", ":::" + offsetY);
-			setLayout(0, menuOffset, menuStep, currentBitmap.getWidth(), currentBitmap.getHeight());
+			Log.e("左右切换", ":::" + windowX);
+			setLayout(0, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
 			windowManager.updateViewLayout(this, layoutParams);
 			refresh();
 			return true;

@@ -133,7 +133,7 @@ public class CardCounterView extends GravityOverlayView  {
      * -1 means nothing has been recorded yet, so the first increment yields column 0.
      */
     public  static int[] cardCounts = new int[slotCount];
-    protected int margin = Gravity.RIGHT;
+    protected int horizontalGravity = Gravity.RIGHT;
     protected double cellHeight = 0, cellWidth = 0;
 
 
@@ -146,7 +146,7 @@ public class CardCounterView extends GravityOverlayView  {
         // currentBitmap.
         this.loadBitmaps(context);
         this.reset(false);
-        this.setLayout(this.offsetX, this.gravity, margin, this.currentBitmap.getWidth(),
+        this.setLayout(this.offsetX, this.gravity, horizontalGravity, this.currentBitmap.getWidth(),
                 this.currentBitmap.getHeight());
         // Runs after reset(false), which does not touch the counts. This loop is what clears any
         // counts left over from an earlier instance.
@@ -453,27 +453,27 @@ public class CardCounterView extends GravityOverlayView  {
         super.onConfigurationChanged(newConfig);//调用父类方法
         if (currentBitmap == null) return;
         // Landscape shows the full background with the table at the top. Portrait shows only the
-        // small logo at the bottom with a smaller margin. Any other orientation keeps the previous
+        // small logo at the bottom left. Any other orientation keeps the previous
         // state but still reapplies the layout.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE://切换到横屏
                 this.state = MODE_SECOND;//切换到第二个状态
                 this.currentBitmap = this.background;
                 this.gravity = Gravity.TOP;
-                this.margin = Gravity.RIGHT;
+                this.horizontalGravity = Gravity.RIGHT;
                 this.offsetX = 0;
                 break;
             case Configuration.ORIENTATION_PORTRAIT://切换到竖屏
                 this.state = MODE_FIRST;//切换到第一个状态
                 this.currentBitmap = this.logoBitmap;
                 this.gravity = Gravity.BOTTOM;
-                this.margin = Gravity.LEFT;
+                this.horizontalGravity = Gravity.LEFT;
                 this.offsetX = 0;
                 break;
         }
 
         // The window has to be resized because the logo and the background differ in size.
-        this.setLayout(this.offsetX, this.gravity, margin, this.currentBitmap.getWidth(),
+        this.setLayout(this.offsetX, this.gravity, horizontalGravity, this.currentBitmap.getWidth(),
                 this.currentBitmap.getHeight());
         this.windowManager.updateViewLayout(this, this.layoutParams);
     }
@@ -681,13 +681,13 @@ public class CardCounterView extends GravityOverlayView  {
                         }
                         if (event.getY() > y) {
                             // Alternates the horizontal offset between 0 and screenWidth, with the
-                            // margin switching between 5 and 3.
+                            // horizontalGravity switching between RIGHT and LEFT.
                             if (this.offsetX == 0) {
                                 this.offsetX = this.screenWidth;
-                                this.margin = Gravity.LEFT;
+                                this.horizontalGravity = Gravity.LEFT;
                             } else {
                                 this.offsetX = 0;
-                                this.margin = Gravity.RIGHT;
+                                this.horizontalGravity = Gravity.RIGHT;
                             }
                             Log.e("原始值",this.offsetX+"");
                         }
@@ -703,7 +703,7 @@ public class CardCounterView extends GravityOverlayView  {
                 Log.e("左右切换",":::"+this.offsetX);
                 // Rebuilds the layout from the current bitmap after every handled tap, so the
                 // window matches whichever image is now shown.
-                this.setLayout(0, this.gravity, this.margin, this.currentBitmap.getWidth(),
+                this.setLayout(0, this.gravity, this.horizontalGravity, this.currentBitmap.getWidth(),
                         this.currentBitmap.getHeight());
                 this.windowManager.updateViewLayout(this, this.layoutParams);
                 this.refresh();
