@@ -156,10 +156,10 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
     protected String text = "";
     protected int originX = 0;
     protected int cardWidth;
-    protected int horizontalGravity = Gravity.NO_GRAVITY;
+    protected int xOffset = 0;
     protected int verticalGravity = Gravity.TOP;
 
-    protected int paddingSize = Gravity.RIGHT;
+    protected int horizontalGravity = Gravity.RIGHT;
     protected int spacing = 3;     // 间距
     protected Bitmap cardBitmap = null;
     /**
@@ -184,7 +184,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
         loadBitmaps(context);
         // With false this only refreshes. The counts are reset by the loop below.
         resetCards(false);
-        this.setLayout(horizontalGravity, verticalGravity, paddingSize, currentBitmap.getWidth(), currentBitmap.getHeight());
+        this.setLayout(xOffset, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         // 初始化记牌器内容
         for (cardIndex = 0; cardIndex < 54; cardIndex++) {
             // -1 means "no card of this row played yet". See rankCounts.
@@ -519,9 +519,9 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 // In portrait only the logo is shown, at the bottom. mode 0 makes a tap go to
                 // closeView.
                 currentBitmap = logoBitmap;
-                horizontalGravity = Gravity.NO_GRAVITY;
+                xOffset = 0;
                 verticalGravity = Gravity.BOTTOM;
-                paddingSize = Gravity.LEFT;
+                horizontalGravity = Gravity.LEFT;
                 break;
             }
             case Configuration.ORIENTATION_LANDSCAPE: {
@@ -529,15 +529,15 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 // In landscape the full background is shown at the top. mode 1 enables the card
                 // table and the tap zones.
                 currentBitmap = backgroundBitmap;
-                horizontalGravity = Gravity.NO_GRAVITY;
+                xOffset = 0;
                 verticalGravity = Gravity.TOP;
-                paddingSize = Gravity.RIGHT;
+                horizontalGravity = Gravity.RIGHT;
                 break;
             }
         }
         // currentBitmap is null after toggle, so this relayout depends on the bitmaps still being
         // loaded.
-        this.setLayout(horizontalGravity, verticalGravity, paddingSize, currentBitmap.getWidth(), currentBitmap.getHeight());
+        this.setLayout(xOffset, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         // Pushes the new layoutParams to the window. Without this the overlay keeps its old size
         // and position.
         windowManager.updateViewLayout(this, layoutParams);
@@ -775,21 +775,21 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                     }
                 }
 
-                // Flips horizontalGravity between NO_GRAVITY and screenWidth on each bottom-zone
-                // tap. Padding is 3 when at screenWidth and 5 otherwise.
+                // Flips xOffset between 0 and screenWidth on each bottom-zone
+                // tap. The side is LEFT when at screenWidth and RIGHT otherwise.
                 if (event.getY() > leftLandUpbData) {  // 下部区域 切换左右位置
                     // This local shadows the field. The value reaches the field only through the
                     // assignment below.
-                    int paddingSize;
-                    if (horizontalGravity == Gravity.NO_GRAVITY) {
-                        horizontalGravity = screenWidth;
-                        paddingSize = Gravity.LEFT;
+                    int horizontalGravity;
+                    if (xOffset == 0) {
+                        xOffset = screenWidth;
+                        horizontalGravity = Gravity.LEFT;
                     } else {
-                        horizontalGravity = Gravity.NO_GRAVITY;
-                        paddingSize = Gravity.RIGHT;
+                        xOffset = 0;
+                        horizontalGravity = Gravity.RIGHT;
                     }
-                    this.paddingSize = paddingSize;
-                    Log.e("\u539f\u59cb\u503c",horizontalGravity+"");
+                    this.horizontalGravity = horizontalGravity;
+                    Log.e("\u539f\u59cb\u503c",xOffset+"");
                 }
                 break;
             }
@@ -805,9 +805,9 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 return super.onTouchEvent(event);
             }
         }
-        Log.e("\u5de6\u53f3\u5207\u6362",":::"+horizontalGravity);
+        Log.e("\u5de6\u53f3\u5207\u6362",":::"+xOffset);
         // Runs for modes 0, 1 and 2, so a tap always resizes the window to currentBitmap.
-        this.setLayout(Gravity.NO_GRAVITY, verticalGravity, paddingSize, currentBitmap.getWidth(), currentBitmap.getHeight());
+        this.setLayout(0, verticalGravity, horizontalGravity, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
         this.refresh();
         return true;
