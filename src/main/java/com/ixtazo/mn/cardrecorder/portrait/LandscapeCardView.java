@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -382,7 +383,7 @@ public class LandscapeCardView extends GravityOverlayView {
                 for (int j = mtop; j < mtop + rowHeight; j++) {
                     if (j < 0 || i >= cardBitmap.getHeight() || i < 0 || i >= cardBitmap.getWidth()) continue;
                     // setPixel to 0 needs a mutable bitmap. Any exception here is only logged.
-                    cardBitmap.setPixel(i, j, 0);
+                    cardBitmap.setPixel(i, j, Color.TRANSPARENT);
                 }
             }
             refresh();

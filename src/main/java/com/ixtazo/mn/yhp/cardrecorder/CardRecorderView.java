@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -372,7 +373,7 @@ public class CardRecorderView extends GravityOverlayView {
                     if (xIte < 0 || xIte >= width) {
                         continue;
                     }
-                    cardSheet.setPixel(xIte, yIte, 0);
+                    cardSheet.setPixel(xIte, yIte, Color.TRANSPARENT);
                 }
             }
 

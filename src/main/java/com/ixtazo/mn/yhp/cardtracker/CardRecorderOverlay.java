@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -380,7 +381,7 @@ public class CardRecorderOverlay extends GravityOverlayView {
                     if (j < 0 || i >= cardBackBitmap.getHeight() || i < 0 || i >= cardBackBitmap.getWidth()) {
                         continue;
                     }
-                    cardBackBitmap.setPixel(i, j, 0);
+                    cardBackBitmap.setPixel(i, j, Color.TRANSPARENT);
                 }
             }
             refresh();

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -493,7 +494,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 for (int r = y; r < y + stepY; r++) {
                     // Skips coordinates outside the bitmap.
                     if (r >= 0 && c < cardBitmap.getHeight() && c >= 0 && c < cardBitmap.getWidth()) {
-                        cardBitmap.setPixel(c, r, 0);
+                        cardBitmap.setPixel(c, r, Color.TRANSPARENT);
                     }
                 }
             }

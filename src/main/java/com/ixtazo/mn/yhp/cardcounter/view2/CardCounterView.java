@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -469,7 +470,7 @@ public class CardCounterView extends GravityOverlayView
 					 }
 					 // Colour 0 is fully transparent, so the background shows through the cleared
 					 // cell.
-					 cardBitmap.setPixel(i,h,0);
+					 cardBitmap.setPixel(i,h,Color.TRANSPARENT);
 				}
 			}
 		  

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -351,7 +352,7 @@ public class CardCounterOverlay extends GravityOverlayView {
                     if (r < 0 || c >= this.cardsBitmap.getHeight() || c < 0 || c >= this.cardsBitmap.getWidth()) {
                         continue;
                     }
-                    this.cardsBitmap.setPixel(c, r, 0);
+                    this.cardsBitmap.setPixel(c, r, Color.TRANSPARENT);
                 }
             }
             this.refresh();

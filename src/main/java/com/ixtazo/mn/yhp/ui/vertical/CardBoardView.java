@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -418,7 +419,7 @@ public class CardBoardView extends GravityOverlayView {
             for (int endA = numberSheet.getWidth() - x - 1, a = endA; a >= numberSheet.getWidth() - x - columnWidth; a--)
                 for (int endB = y, b = endB; b < endB + rowHeight; b++)
                     if (b >= 0 && a < numberSheet.getHeight() && a >= 0 && a < numberSheet.getWidth())
-                        numberSheet.setPixel(a, b, 0);
+                        numberSheet.setPixel(a, b, Color.TRANSPARENT);
             //刷新界面
             refresh();
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -305,7 +306,7 @@ public class DoudizhuCardView extends GravityOverlayView {
 			for (int x = this.cardBitmap.getWidth() - leftPadding - 1; x >= this.cardBitmap.getWidth() - leftPadding - this.columnWidth; x--) {
 				for (int y = topPadding; y < topPadding + this.rowHeight; y++) {
 					if (y >= 0 && x < this.cardBitmap.getHeight() && x >= 0 && x < this.cardBitmap.getWidth()) {
-						this.cardBitmap.setPixel(x, y, 0);
+						this.cardBitmap.setPixel(x, y, Color.TRANSPARENT);
 					}
 				}
 			}

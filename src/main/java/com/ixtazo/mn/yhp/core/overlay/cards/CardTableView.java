@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -413,7 +414,7 @@ public class CardTableView extends GravityOverlayView {
                     if (j >= 0 && i < maskBitmap.getHeight() && i >= 0 && i < maskBitmap.getWidth()) {
                         // Pixel value 0 is fully transparent, so the background drawn beneath
                         // shows through.
-                        maskBitmap.setPixel(i, j, 0);
+                        maskBitmap.setPixel(i, j, Color.TRANSPARENT);
                     }
                 }
             }
