@@ -48,11 +48,10 @@ public class ScreenAdapter {
         int otherCenterY=0;//其他玩家中心的高度
         float playerHeight=0;//头下面的区域高度
 
-        // This holds width / 1280 and the next line holds height / 720, whatever the names say.
-        // For a 2400x1080 shot they are 1.875 and 1.5, and both are passed on in that swapped
-        // order.
-        double scale_height_800 = bitmap.getWidth() / 1280.0;
-        double scale_width_1280 = bitmap.getHeight() / 720.0;
+        // For a 2400x1080 shot these are 1.875 and 1.5. applyLayout gets heightScale first and
+        // widthScale second.
+        double widthScale = bitmap.getWidth() / 1280.0;
+        double heightScale = bitmap.getHeight() / 720.0;
         // This is the aspect ratio, cast to float to avoid integer division. 2400x1080 gives about
         // 2.222, which passes the "> 2.22" tests. A zero height yields Infinity or NaN rather than
         // an exception.
@@ -423,52 +422,52 @@ public class ScreenAdapter {
         if (pgName.equals("Child_Jj_LzDdzQuanService")) {
             // The cast trusts pgName. A service of another class throws ClassCastException here.
             Child_Jj_LzDdzQuanService s= (Child_Jj_LzDdzQuanService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_WxBfDdz_Ddz2Service")) {
             Child_WxBfDdz_Ddz2Service s= (Child_WxBfDdz_Ddz2Service) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Wl_DdzService")) {
             Child_Wl_DdzService s= (Child_Wl_DdzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_JjWx_DdzService")) {
             Child_JjWx_DdzService s= (Child_JjWx_DdzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_FeiyDdz_DdzService")) {
             Child_FeiyDdz_DdzService s= (Child_FeiyDdz_DdzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         } else if (pgName.equals("Child_Gmmj_DdzService")) {
             Child_Gmmj_DdzService s= (Child_Gmmj_DdzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Rmqpttmj_DdzService")) {
             Child_Rmqpttmj_DdzService s= (Child_Rmqpttmj_DdzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Qmnmgmj_Ddz3Service")) {
             Child_Qmnmgmj_Ddz3Service s= (Child_Qmnmgmj_Ddz3Service) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Qyyl_DdzService")) {
             Child_Qyyl_DdzService s= (Child_Qyyl_DdzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("Child_Wl_Ddz2Service")) {
             Child_Wl_Ddz2Service s= (Child_Wl_Ddz2Service) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }else if (pgName.equals("child_QqHlddzService")) {
             child_QqHlddzService s= (child_QqHlddzService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }
         else if (pgName.equals("Child_Wl_DdzMxService")) {
             Child_Wl_DdzMxService s= (Child_Wl_DdzMxService) service;
-            s.applyLayout(scale_width_1280, scale_height_800, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
+            s.applyLayout(heightScale, widthScale, float_zj_layout, 0f,float_zj_layout_MyCards,0f, float_zj_centerWidth,float_myCenterTop, float_zj_centerHeight,
                     winPointY,interval, ptWidth, ptHeight,playerHeight, int_zj_centerWidth, otherCenterY,intColorPtUpRgb, temp);
         }
     }
