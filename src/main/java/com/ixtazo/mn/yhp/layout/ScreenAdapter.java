@@ -55,7 +55,7 @@ public class ScreenAdapter {
         // This is the aspect ratio, cast to float to avoid integer division. 2400x1080 gives about
         // 2.222, which passes the "> 2.22" tests. A zero height yields Infinity or NaN rather than
         // an exception.
-        float scale_11 = ((float) bitmap.getWidth() / (float) bitmap.getHeight());
+        float aspectRatio = ((float) bitmap.getWidth() / (float) bitmap.getHeight());
         // This is the width a 1280x720 layout would have at this height: 1080 / 720 * 1280 = 1920.
         // The offset below is then 2400 / 1920 = 1.25. It is 1.0 for any 16:9 shot and grows with
         // wider screens.
@@ -75,7 +75,7 @@ public class ScreenAdapter {
 
             // The two branches differ only in winPointY, interval and otherCenterY. Ratios at or
             // below 2.22 take the smaller values.
-            if (scale_11 > 2.22) {
+            if (aspectRatio > 2.22) {
                 float_zj_layout_MyCards = 1.22f;
                 winPointY=38;
                 interval=55;
@@ -108,7 +108,7 @@ public class ScreenAdapter {
             ptWidth=350;
             ptHeight=165;
             playerHeight=71;
-            if (scale_11 > 2.22) {
+            if (aspectRatio > 2.22) {
                 float_zj_layout_MyCards = 1.22f;
                 winPointY=38;
                 interval=55;
@@ -149,12 +149,12 @@ public class ScreenAdapter {
             float_zj_centerWidth = 6.4f * scale_offset;
             temp = new float[]{3, 0, 1.35f, 9, 50, 40};
 
-            if (scale_11 > 2.22) {
+            if (aspectRatio > 2.22) {
                 float_zj_layout_MyCards = 1.3f;
                 winPointY=40;
                 interval=50;
                 int_zj_centerWidth = 1160;
-            } else if (scale_11 >= 2.0) {
+            } else if (aspectRatio >= 2.0) {
                 float_zj_layout_MyCards = 1.3f;
                 winPointY=40;
                 interval=50;
@@ -178,7 +178,7 @@ public class ScreenAdapter {
             float_zj_layout = 1.43f;
             temp = new float[]{3.2f, 0, 1.45f, 8.5f, 25, 34};
             // A ratio of exactly 2.0 falls to the else branch and gets 5.8.
-            if (scale_11 > 2.0) {
+            if (aspectRatio > 2.0) {
                 float_zj_centerWidth = 5.5f;
             } else {
                 float_zj_centerWidth = 5.8f;
@@ -228,9 +228,9 @@ public class ScreenAdapter {
 
             // The thresholds run from widest down. Reordering them would let "> 2.0" catch wider
             // screens first.
-            if (scale_11 > 2.1) {
+            if (aspectRatio > 2.1) {
                 int_zj_centerWidth = 1360;
-            } else if (scale_11 > 2.0) {
+            } else if (aspectRatio > 2.0) {
                 int_zj_centerWidth = 1300;
             }else {
                 int_zj_centerWidth = 1140;
@@ -250,9 +250,9 @@ public class ScreenAdapter {
             // The first entry is always 0 whatever the offset.
             temp = new float[]{0 * scale_offset, 0, 4.4f * scale_offset, 6.5f, 70, 55};
 
-            if (scale_11 > 2.1) {
+            if (aspectRatio > 2.1) {
                 int_zj_centerWidth = 1060;
-            } else if (scale_11 > 2.0) {
+            } else if (aspectRatio > 2.0) {
                 int_zj_centerWidth = 1000;
             }else {
                 int_zj_centerWidth = 980;
@@ -272,11 +272,11 @@ public class ScreenAdapter {
             float_zj_centerHeight = 2.05f;
             temp = new float[]{4.2f*scale_offset, 0, 2f* scale_offset, 7, 30, 45};
 
-            if (scale_11 > 2.2) {
+            if (aspectRatio > 2.2) {
                 int_zj_centerWidth = 1050;
-            }else if (scale_11 > 2.1) {
+            }else if (aspectRatio > 2.1) {
                 int_zj_centerWidth = 1030;
-            } else if (scale_11 > 2.0) {
+            } else if (aspectRatio > 2.0) {
                 int_zj_centerWidth = 1000;
             }else {
                 int_zj_centerWidth = 980;
@@ -286,10 +286,10 @@ public class ScreenAdapter {
             interval=48;
             float_zj_centerWidth = 6.0f;
             // This overrides the 6.0 set just above, only for ratios over 2.3, and logs the ratio.
-            if (scale_11 > 2.3) {
+            if (aspectRatio > 2.3) {
                 // 超长屏
                 float_zj_centerWidth = 7.3f;
-                Logger.writeLog("超长屏="+scale_11);
+                Logger.writeLog("超长屏="+aspectRatio);
             }
             ptWidth=360;
             ptHeight=155;
@@ -305,7 +305,7 @@ public class ScreenAdapter {
 
             // Only ptWidth, ptHeight and the other values set in all three arms repeat.
             // otherCenterY and int_zj_centerWidth are what change with the ratio.
-            if (scale_11 > 2.2) {
+            if (aspectRatio > 2.2) {
                 float_zj_layout_MyCards = 1.18f;
                 int_zj_centerWidth = 1190;
                 float_zj_centerWidth = 5;
@@ -315,7 +315,7 @@ public class ScreenAdapter {
                 playerHeight=46;
                 otherCenterY=52;
                 float_myCenterTop = 6.4f;
-            }else if(scale_11 > 2.1) {
+            }else if(aspectRatio > 2.1) {
                 float_zj_layout_MyCards = 1.18f;
                 int_zj_centerWidth = 1180;
                 float_zj_centerWidth = 5;
@@ -326,12 +326,12 @@ public class ScreenAdapter {
                 otherCenterY=48;
                 float_myCenterTop = 6.4f;
             }else {
-                if (scale_11 > 2.0) {
+                if (aspectRatio > 2.0) {
                     float_zj_layout_MyCards = 1.18f;
                     int_zj_centerWidth = 1160;
                     float_zj_centerWidth = 5;
                     otherCenterY=47;
-                } else if (scale_11 == 2.0) {
+                } else if (aspectRatio == 2.0) {
                     float_zj_layout_MyCards = 1.18f;
                     int_zj_centerWidth = 1200;
                     float_zj_centerWidth = 5;
@@ -372,7 +372,7 @@ public class ScreenAdapter {
         if (pgName.equals("Child_Wl_DdzMxService")) {
             float_zj_centerWidth = scale_offset * 6.7f;
             temp = new float[]{3, 0, 1.45f, 9, 25, 34};
-            if (scale_11 > 2.22) {
+            if (aspectRatio > 2.22) {
                 float_zj_layout = 1.63f;
                 float_zj_layout_MyCards = 1.22f;
                 float_myCenterTop = 7.2f;
