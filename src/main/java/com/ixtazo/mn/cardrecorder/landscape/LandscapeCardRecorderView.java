@@ -419,9 +419,9 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 			return super.onTouchEvent(event);
 		}
 
-		int iconWidth = landscapeBitmap.getHeight();
-		int leftBorderX = (int) (iconWidth * 0.6);
-		int rightBorderX = (int) (iconWidth * 0.4);
+		int backgroundHeight = landscapeBitmap.getHeight();
+		int lowerZoneY = (int) (backgroundHeight * 0.6);
+		int upperZoneY = (int) (backgroundHeight * 0.4);
 
 		// 只处理抬起事件，避免乱套
 		if (event.getAction() != MotionEvent.ACTION_UP) {
@@ -435,8 +435,8 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 			return true;
 		case modePortrait:
 			// 点击切屏功能区
-			if (event.getY() < rightBorderX) {
-				Log.e(logTag, "玩家点击了切换到横屏" + rightBorderX + "," + iconWidth + "，" + serviceName);
+			if (event.getY() < upperZoneY) {
+				Log.e(logTag, "玩家点击了切换到横屏" + upperZoneY + "," + backgroundHeight + "，" + serviceName);
 
 				if (serviceName.equals("Child_DtmjLfDdzService")) {
 					((Child_DtmjLfDdzService) service).resumeViews();
@@ -448,7 +448,7 @@ public class LandscapeCardRecorderView extends GravityOverlayView {
 			}
 			
 			// 点击切换组件位置
-			if (event.getY() > leftBorderX) {
+			if (event.getY() > lowerZoneY) {
 				// 现行 = 另一个状态
 				scrollOffset = ((scrollOffset == 0) ? screenWidth : 0);
 				Log.e("原始值", scrollOffset + "");

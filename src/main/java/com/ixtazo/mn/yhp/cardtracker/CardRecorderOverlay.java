@@ -437,11 +437,11 @@ public class CardRecorderOverlay extends GravityOverlayView {
         int percentWidth = 60;
         // The band is 60% of the landscape image height and is compared against Y. For example, a
         // height of 200 gives a 120 px band at the top.
-        int menuButtonWidth = (int) (landscapeBitmap.getHeight() * (percentWidth / 100.0));
+        int splitY = (int) (landscapeBitmap.getHeight() * (percentWidth / 100.0));
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_UP:
-                Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + menuButtonWidth);
+                Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
 
                 switch (orientation) {
                     case MODE_CLOSED:
@@ -450,15 +450,15 @@ public class CardRecorderOverlay extends GravityOverlayView {
                     case MODE_LANDSCAPE:
                         // A tap inside the top band is passed to the service only when the
                         // service's simple name matches.
-                        if (event.getY() < menuButtonWidth) {
-                            Log.e(tag, "玩家点击了切换到横屏" + menuButtonWidth + "," + landscapeBitmap.getHeight() + "，" + serviceName);
+                        if (event.getY() < splitY) {
+                            Log.e(tag, "玩家点击了切换到横屏" + splitY + "," + landscapeBitmap.getHeight() + "，" + serviceName);
 
 
                             if (serviceName.equals("Child_Wyiqp_DdzwrService")) {
                                 ((Child_Wyiqp_DdzwrService) (service)).resumeModules();
                             }
                         }
-                        float gravityMax = menuButtonWidth;
+                        float gravityMax = splitY;
                         if (event.getY() > gravityMax) {
                             horizontalGravity = (xPosition == 0) ? Gravity.LEFT : Gravity.RIGHT;
                             // xPosition only records which side the overlay is on; setLayout below

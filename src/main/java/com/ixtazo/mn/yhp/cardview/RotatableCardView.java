@@ -439,15 +439,15 @@ public class RotatableCardView extends GravityOverlayView {
 		if (currentBitmap == null)
 			return super.onTouchEvent(event);
 
-		// Despite the name, this is the background's height. Touches above 60% of it go to the
+		// Touches above 60% of the background height go to the
 		// service, and touches below it move the window. A touch exactly on the line does neither.
-		int width = landscapeBitmap.getHeight(); // 背景高度
-		int MenuButtonWidth = (int) (width * 0.6);
+		int backgroundHeight = landscapeBitmap.getHeight(); // 背景高度
+		int splitY = (int) (backgroundHeight * 0.6);
 		if (event.getAction() != MotionEvent.ACTION_UP)
 			return super.onTouchEvent(event);
 		
 		Log.e(className21, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX()
-				+ ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + MenuButtonWidth);
+				+ ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
 		switch (event.getAction()) {
 		
 		case MotionEvent.ACTION_UP:
@@ -459,8 +459,8 @@ public class RotatableCardView extends GravityOverlayView {
 				return true;
 			case MODE_LANDSCAPE:
 				// 切换悬浮窗口模式
-				if (event.getY() < MenuButtonWidth) {
-					Log.e(className21, "玩家点击了切换到横屏" + MenuButtonWidth + "," + width + "，" + serviceName);
+				if (event.getY() < splitY) {
+					Log.e(className21, "玩家点击了切换到横屏" + splitY + "," + backgroundHeight + "，" + serviceName);
 					// The cast depends on serviceName holding the service's simple class name.
 					if (serviceName.equals("Child_Dlbh_whbhService")) {
 						((Child_Dlbh_whbhService) service).resumeModules();
@@ -468,7 +468,7 @@ public class RotatableCardView extends GravityOverlayView {
 	        			((Child_WlBh_whService) service).resumeModules();
 					}
 				}
-				if (event.getY() > MenuButtonWidth) {// 切换悬浮窗位置
+				if (event.getY() > splitY) {// 切换悬浮窗位置
 					// Alternates docking between the right edge (offset 0) and the left edge
 					// (offset screenWidth).
 					if (this.xOffset == 0) {

@@ -373,28 +373,28 @@ public class CardRecorderView extends GravityOverlayView {
 		if (currentBitmap == null) { return super.onTouchEvent(event); }
 		// This holds the button height. 60% of it divides the upper landscape-switch zone from the
 		// lower side toggle, e.g. 120 of 200; a touch exactly on the line does neither.
-		int buttonWidth = menuButtonBitmap.getHeight();
-		int menuButtonWidth = (int) (buttonWidth * 0.6);
+		int buttonHeight = menuButtonBitmap.getHeight();
+		int splitY = (int) (buttonHeight * 0.6);
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
 				Log.e(
 						logTag,
 						"onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:"
-								+ event.getRawY() + ",MenuButtonWidth=" + menuButtonWidth);
+								+ event.getRawY() + ",MenuButtonWidth=" + splitY);
 				switch (viewMode) {
 					case modeFirst:
 						// 退出整个Home
 						exitToHome();					
 						return true;								
 					case modeSecond:{
-						if(event.getY()<menuButtonWidth){
-							Log.e(logTag,"玩家点击了切换到横屏"+menuButtonWidth+","+buttonWidth+"，"+serviceName);	
+						if(event.getY()<splitY){
+							Log.e(logTag,"玩家点击了切换到横屏"+splitY+","+buttonHeight+"，"+serviceName);	
 							//切换到横屏模式
 							if(serviceName.equals("Child_Dlgj_gjjdService")){
 								((Child_Dlgj_gjjdService)service).resumeModules();
 							}
 						}
-						if (event.getY() > menuButtonWidth) {
+						if (event.getY() > splitY) {
 							if (windowX == 0) {
 								// Only zero versus non-zero matters here, because the layout call
 								// below always passes 0.

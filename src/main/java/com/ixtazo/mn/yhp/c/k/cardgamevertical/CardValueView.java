@@ -398,12 +398,12 @@ public class CardValueView extends GravityOverlayView {
 		// The threshold is 60% of the background height, compared against the tap's Y. Above it
 		// switches to landscape, below it toggles windowX between 0 and screenWidth and horizontalGravity
 		// between LEFT and RIGHT. A tap exactly on it does neither.
-		int width = backgroundBitmap.getHeight();
-		int menuButtonWidth = (int) (width * 0.6);
+		int backgroundHeight = backgroundBitmap.getHeight();
+		int splitY = (int) (backgroundHeight * 0.6);
 
 		if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
 
-			Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + menuButtonWidth);
+			Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
 
 			switch (orientation) {
 			case stateIdle:
@@ -413,13 +413,13 @@ public class CardValueView extends GravityOverlayView {
 
 			case stateVertical:
 
-				if (event.getY() < menuButtonWidth) {
+				if (event.getY() < splitY) {
 					// 横屏时候触摸事件
-					Log.e(tag, "玩家点击了切换到横屏" + menuButtonWidth + "," + width + "，" + serviceName);
+					Log.e(tag, "玩家点击了切换到横屏" + splitY + "," + backgroundHeight + "，" + serviceName);
 					if (serviceName.equals("Child_ZzGnqWx_DspService"))
 						((Child_ZzGnqWx_DspService) service).resumeModules();
 				}
-				if (event.getY() > menuButtonWidth) {
+				if (event.getY() > splitY) {
 					if (windowX == 0) {
 						windowX = screenWidth;
 						horizontalGravity = Gravity.LEFT;
