@@ -134,8 +134,8 @@ public class LandscapeCardView extends GravityOverlayView {
         final float cardHeight = (float) (landscapeBitmap.getHeight() * 0.87);
         final Bitmap rc = BitmapFactory.decodeResource(resources, R.drawable.vcard_hss);
         cardBitmap = scaleBitmap(rc, (int) cardHeight, 1);
-        colWidth = (double) cardBitmap.getWidth() / (double) 4;
-        rowHeight = (double) cardBitmap.getHeight() / (double) 9;
+        colWidth = (double) cardBitmap.getWidth() / 4;
+        rowHeight = (double) cardBitmap.getHeight() / 9;
         if (!rc.equals(cardBitmap)) rc.recycle();
         // Unlike the portrait view, this one starts active, showing the card panel.
         currentBitmap = landscapeBitmap;

@@ -170,8 +170,8 @@ public class CardValueView extends GravityOverlayView {
 		float height = (float) (backgroundBitmap.getHeight() * 0.9);
 		tmpBitmap = BitmapFactory.decodeResource(res, R.drawable.vcard_three);
 		cardBitmap = scaleBitmap(tmpBitmap, (int) height, 1);
-		columnWidth = (double) cardBitmap.getWidth() / (double) 12;
-		rowHeight = (double) cardBitmap.getHeight() / (double) 14;
+		columnWidth = (double) cardBitmap.getWidth() / 12;
+		rowHeight = (double) cardBitmap.getHeight() / 14;
 		if (!tmpBitmap.equals(cardBitmap)) {
 			tmpBitmap.recycle();
 		}
