@@ -406,29 +406,29 @@ public class CardCounterView extends GravityOverlayView {
         if (currentBitmap != null) {
             //触控有效区域
             int height = landscapeBitmap.getHeight()
-                    , menuButtonWidth = (int) (height * 0.6);
+                    , splitY = (int) (height * 0.6);
             if (event.getAction() == MotionEvent.ACTION_UP) {
 
 
                 Log.e(className20, "onTouchEventX:" +
                         event.getX() + ",Y:" + event.getY()
                         + ",RawX:" + event.getRawX() + ",RawY:"
-                        + event.getRawY() + ",MenuButtonWidth=" + menuButtonWidth);
+                        + event.getRawY() + ",MenuButtonWidth=" + splitY);
                 switch (displayMode) {
                     case 0://竖屏
                         handleBackPress();
                         return true;
                     case 1:
                         //横屏点击关闭
-                        if (event.getY() < menuButtonWidth) {
-                            Log.e(className20, "玩家点击了切换到横屏" + menuButtonWidth + "," + height + "，" + serviceName);
+                        if (event.getY() < splitY) {
+                            Log.e(className20, "玩家点击了切换到横屏" + splitY + "," + height + "，" + serviceName);
                             if (serviceName.equals("Child_Dlbh_qdbhService")) {
                                 ((Child_Dlbh_qdbhService) service).resumeModules();
                             } else if (serviceName.equals("Child_WlBh_qdService")) {
                                 ((Child_WlBh_qdService) service).resumeModules();
                             }
                         }
-                        if (event.getY() > menuButtonWidth) {
+                        if (event.getY() > splitY) {
                             //切换横屏左右
                             if (offsetX == 0) {
                                 offsetX = screenWidth;

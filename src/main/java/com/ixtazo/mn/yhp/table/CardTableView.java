@@ -409,12 +409,12 @@ public class CardTableView extends GravityOverlayView {
         }
         int h = this.tableBitmap.getHeight();
         // The menu band is 60% of the table height: 400 gives 240.
-        int MenuButtonWidth = (int) (h * 0.6);
+        int splitY = (int) (h * 0.6);
         // Action 1 is ACTION_UP, so only releases are handled.
         if (event.getAction() != 1) {
             return super.onTouchEvent(event);
         }
-        android.util.Log.e(this.className2, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + MenuButtonWidth);
+        android.util.Log.e(this.className2, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
         switch (this.viewMode) {
             case modeZero: {
                 this.exitToHome();
@@ -423,8 +423,8 @@ public class CardTableView extends GravityOverlayView {
             case modeOne: {
                 // Taps above the band edge ask the running service to switch to landscape; each
                 // cast matches the name read in loadBitmaps.
-                if (event.getY() < MenuButtonWidth) {
-                    android.util.Log.e(this.className2, "玩家点击了切换到横屏" + MenuButtonWidth + "," + h + "，" + this.serviceName);
+                if (event.getY() < splitY) {
+                    android.util.Log.e(this.className2, "玩家点击了切换到横屏" + splitY + "," + h + "，" + this.serviceName);
                     if (this.serviceName.equals("Child_GgDdaWx_DdaService")) {
                         Child_GgDdaWx_DdaService activity = (Child_GgDdaWx_DdaService) this.service;
                         activity.resumeModules();
@@ -435,7 +435,7 @@ public class CardTableView extends GravityOverlayView {
                 }
                 // Below the band, each tap flips the side. offsetX only tracks that state, since
                 // setLayout below always gets 0. A tap exactly on the edge does neither.
-                if (event.getY() > MenuButtonWidth) {
+                if (event.getY() > splitY) {
                     if (this.offsetX==0){
                         offsetX = this.screenWidth;
                         this.gravityHorizontal = android.view.Gravity.LEFT;

@@ -244,9 +244,9 @@ public class CardView extends GravityOverlayView {
             return super.onTouchEvent(event);
         // The bands come from the landscape height in every mode. With height 500, taps above
         // y=200 switch to landscape, taps below y=300 swap sides, and taps between do neither.
-        int w = landscapeBitmap.getHeight();
-        int horizontalY = (int) (w * 0.6);
-        int portraitY = (int) (w * 0.4);
+        int backgroundHeight = landscapeBitmap.getHeight();
+        int horizontalY = (int) (backgroundHeight * 0.6);
+        int portraitY = (int) (backgroundHeight * 0.4);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 break;
@@ -260,7 +260,7 @@ public class CardView extends GravityOverlayView {
 
                     case MODE_PLAY:
                         if (event.getY() < portraitY) {
-                            Log.e(tag, "玩家点击了切换到横屏" + portraitY + "," + w + "，" + serviceName);
+                            Log.e(tag, "玩家点击了切换到横屏" + portraitY + "," + backgroundHeight + "，" + serviceName);
                             // 旋转到横屏
                             if (serviceName.equals("Child_Dtpq_ZgzService")) {
                                 ((Child_Dtpq_ZgzService) service).resumeModules();

@@ -566,8 +566,8 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
         // Tap zones follow backgroundBitmap height. Example: height 200 puts the top zone below y
         // 80 and the bottom zone above y 120. A tap between 80 and 120 triggers neither, but it
         // still relayouts below.
-        int leftLandUpbData = (int) (height * 0.6);
-        int bottomLandUpbData = (int) (height * 0.4);
+        int lowerZoneY = (int) (height * 0.6);
+        int upperZoneY = (int) (height * 0.4);
         // Only ACTION_UP acts. Down and move events go to the superclass.
         if (event.getAction() != MotionEvent.ACTION_UP)
             return super.onTouchEvent(event);
@@ -579,11 +579,11 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
                 return true;
             }
             case 1: {
-                if (event.getY() < bottomLandUpbData) { // 上部区域 切换横屏
+                if (event.getY() < upperZoneY) { // 上部区域 切换横屏
                     // serviceName must equal the exact simple class name of a service listed
                     // below. A name with no matching string calls nothing. Renaming a service
                     // class without changing its string here turns the tap into a no-op.
-                    Log.e(tag, "\u73a9\u5bb6\u70b9\u51fb\u4e86\u5207\u6362\u5230\u6a2a\u5c4f" + bottomLandUpbData + "," + height + "\uff0c" + serviceName);
+                    Log.e(tag, "\u73a9\u5bb6\u70b9\u51fb\u4e86\u5207\u6362\u5230\u6a2a\u5c4f" + upperZoneY + "," + height + "\uff0c" + serviceName);
                     // 调用 service
                     if (serviceName.equals("Child_JjDdzService")) {
                         ((Child_JjDdzService) service).resumeModules();
@@ -778,7 +778,7 @@ public class CardHandView extends GravityOverlayView { // 记牌器 悬浮窗视
 
                 // Flips xOffset between 0 and screenWidth on each bottom-zone
                 // tap. The side is LEFT when at screenWidth and RIGHT otherwise.
-                if (event.getY() > leftLandUpbData) {  // 下部区域 切换左右位置
+                if (event.getY() > lowerZoneY) {  // 下部区域 切换左右位置
                     // This local shadows the field. The value reaches the field only through the
                     // assignment below.
                     int horizontalGravity;

@@ -533,7 +533,7 @@ public class CardCounterView extends GravityOverlayView
   {
     if (null == currentBitmap) { return super.onTouchEvent(event); }
     int landHeight = landBitmap.getHeight();
-    int three = (int)(landHeight*0.6);
+    int splitY = (int)(landHeight*0.6);
     // Only a finger lift is handled, so a press and drag never triggers an action.
     switch (event.getAction())
     {
@@ -542,7 +542,7 @@ public class CardCounterView extends GravityOverlayView
       default: 
         return super.onTouchEvent(event); // Unsupported actions will be ignored.
     }
-    Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY()+",RawX:" + event.getRawX() + ",RawY:" + event.getRawY()+",MenuButtonWidth="+three);
+    Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY()+",RawX:" + event.getRawX() + ",RawY:" + event.getRawY()+",MenuButtonWidth="+splitY);
     switch (displayMode)
     {
       // In portrait mode any tap goes through the double-tap exit.
@@ -552,10 +552,10 @@ public class CardCounterView extends GravityOverlayView
       case 1:// 横屏
         // The upper 60% of the landscape image asks the service to switch layouts. The cast only
         // happens when the context's simple name matches, so other services are never cast.
-        if (event.getY() < three)
+        if (event.getY() < splitY)
         {
           
-          Log.e(logTag, "玩家点击了切换到横屏" + three + "," + landHeight+ "，"+serviceName);
+          Log.e(logTag, "玩家点击了切换到横屏" + splitY + "," + landHeight+ "，"+serviceName);
           if (serviceName.equals("Child_Dq_yxdgService"))
 		  {
 			  ((Child_Dq_yxdgService)(this.service)).resumeModules() ;
@@ -564,7 +564,7 @@ public class CardCounterView extends GravityOverlayView
         }
         // The lower part flips the horizontal side. A tap exactly on the boundary line does
         // neither.
-        if(event.getY() > three)
+        if(event.getY() > splitY)
         {
         	int key;
         	if(this.xOffset==0)

@@ -481,10 +481,10 @@ public class OrientationMenuView extends GravityOverlayView {
         // The touch zones are measured on the landscape bitmap: the upper 60% of its height, and
         // the part below that.
         int playerMenuHeight = landscapeBitmap.getHeight();
-        int menuButtonWidth = (int) (playerMenuHeight * 0.6);
+        int splitY = (int) (playerMenuHeight * 0.6);
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP: {
-                Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + menuButtonWidth);
+                Log.e(tag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
                 switch (menuMode) {
                     case STATE_NONE: {
                         returnToHome();
@@ -494,18 +494,18 @@ public class OrientationMenuView extends GravityOverlayView {
                         // gameClass holds the simple name ServiceStopper2 gives for the context.
                         // Only these two names are forwarded to the service, and any other does
                         // nothing.
-                        if (event.getY() < menuButtonWidth) {
+                        if (event.getY() < splitY) {
                             // 切换为横屏模式
-                            Log.e(tag, "玩家点击了切换到横屏" + menuButtonWidth + "," + playerMenuHeight + "，" + gameClass);
+                            Log.e(tag, "玩家点击了切换到横屏" + splitY + "," + playerMenuHeight + "，" + gameClass);
                             if (gameClass.equals("Child_Dq_TsdgService")) {
                                 ((Child_Dq_TsdgService) service).resumeModules();
                             } else if (gameClass.equals("Child_Dq_Jzxlmj_tsdg28Service")) {
                                 ((Child_Dq_Jzxlmj_tsdg28Service) service).resumeModules();
                             }
                         }
-                        // A tap exactly at menuButtonWidth matches neither branch. Below it, each
+                        // A tap exactly at splitY matches neither branch. Below it, each
                         // tap flips the menu between the right and left sides.
-                        if (event.getY() > menuButtonWidth) {
+                        if (event.getY() > splitY) {
                             if (offsetX == 0) {
                                 offsetX = screenWidth;
                                 gravityValue = Gravity.LEFT;
