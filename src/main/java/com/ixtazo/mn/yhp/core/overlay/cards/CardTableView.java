@@ -62,7 +62,7 @@ public class CardTableView extends GravityOverlayView {
     protected String labelText;
 
     protected int offsetX; // 横向偏移
-    protected int offsetY; // 布局偏移，在0和屏幕宽度之间切换
+    protected int windowX; // 布局偏移，在0和屏幕宽度之间切换
     protected int gravityVertical; // 垂直对齐方式
     protected int gravityHorizontal; // 水平对齐方式
     protected double cellHeight; // 图片的格子尺寸，高
@@ -92,7 +92,7 @@ public class CardTableView extends GravityOverlayView {
         labelText = "";
 
         offsetX = 0; // x
-        offsetY = 0; // 布局偏移
+        windowX = 0; // 布局偏移
         gravityVertical = Gravity.TOP; // 纵向位置
         gravityHorizontal = Gravity.RIGHT; // 横向位置
 
@@ -109,7 +109,7 @@ public class CardTableView extends GravityOverlayView {
 
         resetCounter(false); // 设置为起始值
 
-        setLayout(offsetY, gravityVertical, gravityHorizontal, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(windowX, gravityVertical, gravityHorizontal, currentBitmap.getWidth(), currentBitmap.getHeight());
 
         // 所有计数置为-1
         slotIndex = 0;
@@ -437,12 +437,12 @@ public class CardTableView extends GravityOverlayView {
             // 竖屏
             case Configuration.ORIENTATION_PORTRAIT:
                 // Portrait shows only the logo at bottom left, and landscape shows the full panel
-                // at top right. Both reset offsetY to 0.
+                // at top right. Both reset windowX to 0.
                 orientation = 0;
                 currentBitmap = logoBitmap; // 竖屏显示logo
                 gravityVertical = Gravity.BOTTOM;
                 gravityHorizontal = Gravity.LEFT;
-                offsetY = 0;
+                windowX = 0;
                 break;
             // 横屏
             case Configuration.ORIENTATION_LANDSCAPE:
@@ -450,12 +450,12 @@ public class CardTableView extends GravityOverlayView {
                 currentBitmap = backgroundBitmap;
                 gravityVertical = Gravity.TOP;
                 gravityHorizontal = Gravity.RIGHT;
-                offsetY = 0;
+                windowX = 0;
                 break;
         }
 
         // 更新显示位置
-        setLayout(offsetY, gravityVertical, gravityHorizontal, currentBitmap.getWidth(), currentBitmap.getHeight());
+        setLayout(windowX, gravityVertical, gravityHorizontal, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
     }
 
@@ -512,16 +512,16 @@ public class CardTableView extends GravityOverlayView {
                 }
                 // 点击下方区域，切换左右位置
                 if (event.getY() > buttonYLocation) {
-                    // offsetY alternates between 0 with right alignment and screenWidth with left
+                    // windowX alternates between 0 with right alignment and screenWidth with left
                     // alignment.
-                    if (offsetY == 0) {
-                        offsetY = screenWidth;
+                    if (windowX == 0) {
+                        windowX = screenWidth;
                         gravityHorizontal = Gravity.LEFT;
                     } else {
-                        offsetY = 0;
+                        windowX = 0;
                         gravityHorizontal = Gravity.RIGHT;
                     }
-                    Log.e("\u539f\u59cb\u503c", offsetY + "");
+                    Log.e("\u539f\u59cb\u503c", windowX + "");
                 }
                 break;
             case 2:
@@ -533,7 +533,7 @@ public class CardTableView extends GravityOverlayView {
                 return super.onTouchEvent(event);
         }
 
-        Log.e("\u5de6\u53f3\u5207\u6362", ":::" + offsetY);
+        Log.e("\u5de6\u53f3\u5207\u6362", ":::" + windowX);
 
         setLayout(0, gravityVertical, gravityHorizontal, currentBitmap.getWidth(), currentBitmap.getHeight());
         windowManager.updateViewLayout(this, layoutParams);
