@@ -77,7 +77,7 @@ public class CardCounterView extends GravityOverlayView {
     /**
      * 定义类ID
      */
-    public final String className20 = getClassName();
+    public final String logTag = getClassName();
     public static int cardKinds = 216;
     public static int[] cardCounts = new int[cardKinds];
     private final int stateNormal = 0;
@@ -410,7 +410,7 @@ public class CardCounterView extends GravityOverlayView {
             if (event.getAction() == MotionEvent.ACTION_UP) {
 
 
-                Log.e(className20, "onTouchEventX:" +
+                Log.e(logTag, "onTouchEventX:" +
                         event.getX() + ",Y:" + event.getY()
                         + ",RawX:" + event.getRawX() + ",RawY:"
                         + event.getRawY() + ",MenuButtonWidth=" + splitY);
@@ -421,7 +421,7 @@ public class CardCounterView extends GravityOverlayView {
                     case 1:
                         //横屏点击关闭
                         if (event.getY() < splitY) {
-                            Log.e(className20, "玩家点击了切换到横屏" + splitY + "," + height + "，" + serviceName);
+                            Log.e(logTag, "玩家点击了切换到横屏" + splitY + "," + height + "，" + serviceName);
                             if (serviceName.equals("Child_Dlbh_qdbhService")) {
                                 ((Child_Dlbh_qdbhService) service).resumeModules();
                             } else if (serviceName.equals("Child_WlBh_qdService")) {

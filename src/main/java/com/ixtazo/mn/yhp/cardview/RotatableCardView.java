@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class RotatableCardView extends GravityOverlayView {
 
-    public final String className21 = getClassName();
+    public final String logTag = getClassName();
     private int columnCount;// 横向列数
     private int rowCount;// 竖向行数
 
@@ -446,7 +446,7 @@ public class RotatableCardView extends GravityOverlayView {
 		if (event.getAction() != MotionEvent.ACTION_UP)
 			return super.onTouchEvent(event);
 		
-		Log.e(className21, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX()
+		Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX()
 				+ ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
 		switch (event.getAction()) {
 		
@@ -460,7 +460,7 @@ public class RotatableCardView extends GravityOverlayView {
 			case MODE_LANDSCAPE:
 				// 切换悬浮窗口模式
 				if (event.getY() < splitY) {
-					Log.e(className21, "玩家点击了切换到横屏" + splitY + "," + backgroundHeight + "，" + serviceName);
+					Log.e(logTag, "玩家点击了切换到横屏" + splitY + "," + backgroundHeight + "，" + serviceName);
 					// The cast depends on serviceName holding the service's simple class name.
 					if (serviceName.equals("Child_Dlbh_whbhService")) {
 						((Child_Dlbh_whbhService) service).resumeModules();

@@ -12,7 +12,7 @@ import com.ixtazo.mn.yhp.service.actself.sclldq.Child_Sxlldq_LldqService;
  */
 public class CardTableView extends GravityOverlayView {
 
-    public final String className2 = getClassName();
+    public final String logTag = getClassName();
 
     /**
      * The counts are static, so all instances share them; only slots 0 to 13 are used. Each starts
@@ -414,7 +414,7 @@ public class CardTableView extends GravityOverlayView {
         if (event.getAction() != 1) {
             return super.onTouchEvent(event);
         }
-        android.util.Log.e(this.className2, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
+        android.util.Log.e(this.logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY() + ",MenuButtonWidth=" + splitY);
         switch (this.viewMode) {
             case modeZero: {
                 this.exitToHome();
@@ -424,7 +424,7 @@ public class CardTableView extends GravityOverlayView {
                 // Taps above the band edge ask the running service to switch to landscape; each
                 // cast matches the name read in loadBitmaps.
                 if (event.getY() < splitY) {
-                    android.util.Log.e(this.className2, "玩家点击了切换到横屏" + splitY + "," + h + "，" + this.serviceName);
+                    android.util.Log.e(this.logTag, "玩家点击了切换到横屏" + splitY + "," + h + "，" + this.serviceName);
                     if (this.serviceName.equals("Child_GgDdaWx_DdaService")) {
                         Child_GgDdaWx_DdaService activity = (Child_GgDdaWx_DdaService) this.service;
                         activity.resumeModules();

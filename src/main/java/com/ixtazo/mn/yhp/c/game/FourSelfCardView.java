@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.floating.BottomRightOverlay;
  */
 public class FourSelfCardView extends BottomRightOverlay {
 	
-	public final String className15=this.getClassName();
+	public final String logTag=this.getClassName();
 	
     private final int MODE_PORTRAIT=0;
 	private final int MODE_LANDSCAPE=1;
@@ -238,7 +238,7 @@ public class FourSelfCardView extends BottomRightOverlay {
 				break;
 			}
 			case MotionEvent.ACTION_UP:{
-				Log.e(className15,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
+				Log.e(logTag,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
 				switch(this.mode){
 					// MODE_FULL restores the card image. Portrait and landscape only reapply the
 					// current size and redraw.

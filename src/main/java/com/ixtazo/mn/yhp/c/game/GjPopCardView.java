@@ -23,7 +23,7 @@ import com.ixtazo.mn.yhp.floating.BottomLeftOverlay;
  */
 public class GjPopCardView extends BottomLeftOverlay {
 	
-	public final String className12=this.getClassName();
+	public final String logTag=this.getClassName();
 	
     private final int MODE_PORTRAIT=0;
 	private final int MODE_LANDSCAPE=1;
@@ -214,7 +214,7 @@ public class GjPopCardView extends BottomLeftOverlay {
 				break;
 			}
 			case MotionEvent.ACTION_UP:{
-				Log.e(className12,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
+				Log.e(logTag,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
 				switch(this.mode){
 					case MODE_FULL:
 						currentBitmap=this.portraitBitmap;
@@ -223,7 +223,7 @@ public class GjPopCardView extends BottomLeftOverlay {
 					case MODE_PORTRAIT:
 					case MODE_LANDSCAPE:{
 						if(event.getY()<(imgHeight)){
-							Log.e(className12,"玩家点击了切换到横屏"+imgHeight+","+imgWidth+"，"+this.serviceName);
+							Log.e(logTag,"玩家点击了切换到横屏"+imgHeight+","+imgWidth+"，"+this.serviceName);
 							
 							// The cast relies on this.service being that service whenever the
 							// context's simple name matches.

@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.floating.BottomRightOverlay;
  */
 public class RightCardCView extends BottomRightOverlay {
 	
-	public final String className13=this.getClassName();
+	public final String logTag=this.getClassName();
 	
     private final int MODE_PORTRAIT=0;
 	private final int MODE_LANDSCAPE=1;
@@ -199,7 +199,7 @@ public class RightCardCView extends BottomRightOverlay {
 				break;
 			}
 			case MotionEvent.ACTION_UP:{
-				Log.e(className13,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
+				Log.e(logTag,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
 				switch(this.mode){
 					// Portrait still consumes the up event but changes nothing.
 					case MODE_PORTRAIT:

@@ -21,7 +21,7 @@ import com.ixtazo.mn.yhp.floating.BottomRightOverlay;
  */
 public class RightCardView extends BottomRightOverlay {
 	
-	public final String className14=this.getClassName();
+	public final String logTag=this.getClassName();
 	
     private final int MODE_PORTRAIT=0;
 	private final int MODE_LANDSCAPE=1;
@@ -200,7 +200,7 @@ public class RightCardView extends BottomRightOverlay {
 				break;
 			}
 			case MotionEvent.ACTION_UP:{
-				Log.e(className14,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
+				Log.e(logTag,"onTouchEventX:"+event.getX()+",Y:"+event.getY()+",RawX:"+event.getRawX()+",RawY:"+event.getRawY());
 				switch(this.mode){
 					// Portrait still consumes the up event but changes nothing.
 					case MODE_PORTRAIT:{

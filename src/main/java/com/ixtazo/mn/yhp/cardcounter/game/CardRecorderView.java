@@ -118,7 +118,7 @@ public class CardRecorderView extends ToggleOverlay {
 	/**
 	 * Used as the log tag for this view's messages.
 	 */
-	public final String className5 = getClassName();
+	public final String logTag = getClassName();
 
 	protected int rowHeight;
 	/**
@@ -444,7 +444,7 @@ public class CardRecorderView extends ToggleOverlay {
 
 		int index = 0;
 		if (m < 1 || m > 14) {
-			Log.e(className5, "illegal value:" + m);
+			Log.e(logTag, "illegal value:" + m);
 			return;
 		}
 
@@ -534,7 +534,7 @@ public class CardRecorderView extends ToggleOverlay {
 		// Only the finger lifting is acted on; every other action goes to the superclass. This
 		// means one tap triggers at most one mode change.
 		case MotionEvent.ACTION_UP:
-			Log.e(className5, "onTouchEventX:" + e.getX() + ",Y:" + e.getY() + ",RawX:" + e.getRawX() + ",RawY:" + e.getRawY());
+			Log.e(logTag, "onTouchEventX:" + e.getX() + ",Y:" + e.getY() + ",RawX:" + e.getRawX() + ",RawY:" + e.getRawY());
 			switch (layoutState) {
 			// In state 0 every tap on the logo goes to the two-step exit.
 			case modeIdle:
@@ -550,7 +550,7 @@ public class CardRecorderView extends ToggleOverlay {
 					layoutState = 2;
 				}
 				if (e.getX() > w4) {
-					Log.e(className5, "玩家点击了切换到竖屏" + w4 + "," + backgroundWidth + "，" + serviceName);
+					Log.e(logTag, "玩家点击了切换到竖屏" + w4 + "," + backgroundWidth + "，" + serviceName);
 					// Nothing in this chain handles a name that is not listed, so such a tap is
 					// ignored silently. A new service type needs a branch here and one in the
 					// reset chain below.
@@ -944,9 +944,9 @@ public class CardRecorderView extends ToggleOverlay {
 						// The log lines are written only when the throttle allowed the reset.
 						// Whether a listed service matched the name makes no difference to them.
 						Logger.writeLog("玩家重置 \n");
-						Log.e(className5, "玩家点击了重置");
+						Log.e(logTag, "玩家点击了重置");
 					} else {
-						Log.e(className5, "玩家点击过于频繁，无法重置");
+						Log.e(logTag, "玩家点击过于频繁，无法重置");
 
 					}
 

@@ -32,7 +32,7 @@ import com.ixtazo.mn.yhp.floating.ToggleOverlay;
 
 public class GameCardCounterView extends ToggleOverlay {
 
-    public final String className4 = getClassName();
+    public final String logTag = getClassName();
     private final int stateNone = 0;
     private final int stateLeft = 1;
     private final int stateRight = 2;
@@ -312,7 +312,7 @@ public class GameCardCounterView extends ToggleOverlay {
             --this.cardCounts[idx];
             this.refresh();
         } else {
-            Log.e(this.className4, "illegal value:" + mCardId);
+            Log.e(this.logTag, "illegal value:" + mCardId);
         }
     }
 
@@ -376,7 +376,7 @@ public class GameCardCounterView extends ToggleOverlay {
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return (boolean) super.onTouchEvent(event);
             } else {
-                Log.e(this.className4, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY());
+                Log.e(this.logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY());
                 // State 0 (logo) treats any tap as a close request. State 1 (landscape bar) checks
                 // the switch zone.
                 switch (this.orientation) {
@@ -387,7 +387,7 @@ public class GameCardCounterView extends ToggleOverlay {
 
                         //玩家点击了切换到竖屏
                         if (event.getX() > x4) {
-                            Log.e(this.className4, "玩家点击了切换到竖屏" + x4 + "," + w+"，"+serviceName);
+                            Log.e(this.logTag, "玩家点击了切换到竖屏" + x4 + "," + w+"，"+serviceName);
                             //点击横屏按钮，切换到竖屏
                             if (serviceName.equals("Child_JjDdzService")) {
                                 ((Child_JjDdzService) this.service).pauseModules();

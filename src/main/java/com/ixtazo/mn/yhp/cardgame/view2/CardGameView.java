@@ -29,7 +29,7 @@ import com.ixtazo.mn.yhp.service.acttl.dtmj.Child_Dtmj_ZgzWrService;
  */
 public class CardGameView extends ToggleOverlay {
 
-    public final String className22=getClassName();
+    public final String logTag=getClassName();
     private final int modeIdle = 0;
     private final int modeFirst = 1;
     private final int modeSecond = 2;
@@ -322,7 +322,7 @@ public class CardGameView extends ToggleOverlay {
 
 	public void decrementCount(int value) {
     	if(value < 1 || value > 14) {
-    		Log.e(className22, "illegal value:" + value);
+    		Log.e(logTag, "illegal value:" + value);
     		return;
     	}
     	
@@ -416,7 +416,7 @@ public class CardGameView extends ToggleOverlay {
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
         	
-        	Log.e(className22, "onTouchEventX:" + event.getX() + ",Y:"+event.getY() +",RawX:"+ event.getRawX()+",RawY:"+event.getRawY());
+        	Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:"+event.getY() +",RawX:"+ event.getRawX()+",RawY:"+event.getRawY());
             switch (phase) {
                 case modeIdle://唤起状态下，监听用户点击
                     exit();
@@ -431,7 +431,7 @@ public class CardGameView extends ToggleOverlay {
                 	}
 
                 	if(event.getX() > y1) {
-                            Log.e(className22, "玩家点击了切换到竖屏" + y1 + "," + x0 + "，" + serviceName);
+                            Log.e(logTag, "玩家点击了切换到竖屏" + y1 + "," + x0 + "，" + serviceName);
                             // Dispatch goes by the service's simple class name. Only these four
                             // names get a call, and each cast needs service to be that class.
                             if (serviceName.equals("Child_Dtpq_ZgzService")) {
@@ -460,9 +460,9 @@ public class CardGameView extends ToggleOverlay {
                                 ((Child_Wyiqp_ZgzService) service).resetGame();
                             }
                             Logger.writeLog("玩家重置 \n");
-                            Log.e(className22, "玩家点击了重置");
+                            Log.e(logTag, "玩家点击了重置");
                         }else{
-                            Log.e(className22, "玩家点击过于频繁，无法重置");
+                            Log.e(logTag, "玩家点击过于频繁，无法重置");
                         }
                     }
                     break;

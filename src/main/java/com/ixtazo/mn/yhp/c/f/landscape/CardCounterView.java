@@ -21,7 +21,7 @@ import com.ixtazo.mn.card.state.ClickThrottle;
 
 public class CardCounterView extends ToggleOverlay {
 
-    public final String className3 = getClassName();
+    public final String logTag = getClassName();
     private final int stateNone = 0;
     private final int stateLeft = 1;
 
@@ -260,7 +260,7 @@ public class CardCounterView extends ToggleOverlay {
             --this.cardCounts[idx];
             this.refresh();
         } else {
-            Log.e(this.className3, "illegal value:" + mCardId);
+            Log.e(this.logTag, "illegal value:" + mCardId);
         }
     }
 
@@ -319,7 +319,7 @@ public class CardCounterView extends ToggleOverlay {
             if (event.getAction() != 1) {
                 return (boolean)super.onTouchEvent(event);
             } else {
-                Log.e(this.className3, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY());
+                Log.e(this.logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY());
                 switch(this.orientation) {
                     case 0:
                         this.closeRecorder();
@@ -327,7 +327,7 @@ public class CardCounterView extends ToggleOverlay {
                     case 1:
                         //玩家点击了切换到竖屏
                         if (event.getX() > x4) {
-                            Log.e(this.className3, "玩家点击了切换到竖屏" + x4 + "," + w+"，"+serviceName);
+                            Log.e(this.logTag, "玩家点击了切换到竖屏" + x4 + "," + w+"，"+serviceName);
                             //点击横屏按钮，切换到竖屏
                             if (serviceName.equals("Child_Wl_CtService")) {
                                 ((Child_Wl_CtService) this.service).pauseModules();
@@ -339,9 +339,9 @@ public class CardCounterView extends ToggleOverlay {
                                 if (serviceName.equals("Child_Wl_CtService")) {
                                     ((com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_CtService) this.service).resetGame();
                                 }
-                                Log.e(this.className3, "玩家点击了重置");
+                                Log.e(this.logTag, "玩家点击了重置");
                             }else{
-                                Log.e(this.className3, "玩家点击过于频繁，无法重置");
+                                Log.e(this.logTag, "玩家点击过于频繁，无法重置");
                             }
                         }
 

@@ -101,7 +101,7 @@ import java.util.ArrayList;
  * 悬浮记牌器：全局悬浮，竖屏和横屏分别显示不同图片
  */
 public class CardCounterView extends GravityOverlayView  {
-    public final String className17 = getClassName();//窗口名称
+    public final String logTag = getClassName();//窗口名称
     private final int MODE_FIRST = 0;
     private final int MODE_SECOND = 1;
     private final int MODE_THIRD = 2;
@@ -506,7 +506,7 @@ public class CardCounterView extends GravityOverlayView  {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_UP:
-                Log.e(className17, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX()
+                Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX()
                         + ",RawY:" + event.getRawY()+",MenuButtonWidth="+y);
                 switch (this.state) {
                     // In portrait the whole logo acts as the close button, which takes two taps.
@@ -516,7 +516,7 @@ public class CardCounterView extends GravityOverlayView  {
                     case MODE_SECOND://屏幕切换
                         //画面点击区域，触发逻辑
                         if (event.getY() < y) {
-                            Log.e(className17, "玩家点击了切换到横屏" + y + "," + height + "，"+this.serviceName);
+                            Log.e(logTag, "玩家点击了切换到横屏" + y + "," + height + "，"+this.serviceName);
                             // Each service class declares its own show member, so the cast
                             // has to match the stored name exactly. A service name with no branch
                             // here makes this tap do nothing. A new service needs its own branch.
