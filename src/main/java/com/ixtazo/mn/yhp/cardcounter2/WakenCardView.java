@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -436,7 +437,7 @@ public class WakenCardView extends GravityOverlayView {
                     if (i >= this.wakenBitmap.getWidth()) continue;
                     // setPixel writes into wakenBitmap, so that bitmap must be mutable; any
                     // exception here is only logged.
-                    this.wakenBitmap.setPixel(i, j, 0x00000000);
+                    this.wakenBitmap.setPixel(i, j, Color.TRANSPARENT);
                 }
             }
             this.refresh();

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -513,7 +514,7 @@ public class RotatableCardView extends GravityOverlayView {
                 // The inclusive bound covers cellHeight + 1 rows.
                 for (int y = startY; y <= startY + this.cellHeight; y++) {
                     if (y >= 0 && y < this.cardBitmap.getHeight() && x >= 0 && x < this.cardBitmap.getWidth())// 限制者进入目标区域
-                        this.cardBitmap.setPixel(x, y, 0x00000000);
+                        this.cardBitmap.setPixel(x, y, Color.TRANSPARENT);
                 }
             }
             refresh();

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -418,7 +419,7 @@ public class SpringCardCounterView extends GravityOverlayView{
 
 					// Writes color 0, which is fully transparent. setPixel needs a mutable bitmap,
 					// and any exception here is only logged.
-					springBitmap.setPixel(i, j, 0x000000);
+					springBitmap.setPixel(i, j, Color.TRANSPARENT);
 				}
 			}						
 			refresh();

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.Gravity;
@@ -419,7 +420,7 @@ public class CardCounterView extends GravityOverlayView  {
                     if (j >=0 && i < cardBitmap.getHeight()&&i>=0&&i<cardBitmap.getWidth()) {
                         // Fully transparent, so the background drawn underneath shows through the
                         // erased area.
-                        cardBitmap.setPixel(i, j, 0x00000000);
+                        cardBitmap.setPixel(i, j, Color.TRANSPARENT);
                     }
                 }
             }
