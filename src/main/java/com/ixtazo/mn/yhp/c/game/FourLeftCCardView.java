@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
@@ -120,7 +121,7 @@ public class FourLeftCCardView extends ToggleOverlay {
 		// 125/25 = 5 (integer division) and pop text at x = (int)(125/1.93) = 64.
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Typeface font = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-		paint.setColor(0xFF000000);// 设置颜色
+		paint.setColor(Color.BLACK);// 设置颜色
 		paint.setTypeface(font);
 		paint.setStyle(Style.FILL);// 设置实心
 		paint.setTextAlign(Align.LEFT);
