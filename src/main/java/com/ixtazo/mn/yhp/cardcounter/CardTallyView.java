@@ -530,9 +530,9 @@ public class CardTallyView extends GravityOverlayView {
 			if (event.getY() > lowerEdge)
 			{
 				// 在左右两侧之间切换位置
-				int orientation = offset == 0? screenWidth: 0;
-				offset = orientation;
-				Log.e("原始值", "" + orientation);
+				int newOffset = offset == 0? screenWidth: 0;
+				offset = newOffset;
+				Log.e("原始值", "" + newOffset);
 			}
 
 			break;

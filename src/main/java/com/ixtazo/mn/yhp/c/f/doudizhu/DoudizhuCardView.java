@@ -365,8 +365,8 @@ public class DoudizhuCardView extends GravityOverlayView {
 		int height = this.tableBitmap.getHeight();
 		// Taps are split by Y on table height: 600 gives a landscape switch above 240 and a side
 		// toggle below 360.
-		int cancelAreaSize = (int) (height * 0.6);// 左右切换区域上边界
-		int resetAreaSize = (int) (height * 0.4);// 切换横屏区域下边界
+		int lowerZoneY = (int) (height * 0.6);// 左右切换区域上边界
+		int upperZoneY = (int) (height * 0.4);// 切换横屏区域下边界
 		if (event.getAction() != MotionEvent.ACTION_UP) {
 			return super.onTouchEvent(event);
 		}
@@ -376,14 +376,14 @@ public class DoudizhuCardView extends GravityOverlayView {
 			this.returnToHome();
 			return true;
 		case stateOne:// 横屏
-			if (event.getY() < resetAreaSize) {
-				android.util.Log.e(this.logTag, "玩家点击了切换到横屏" + resetAreaSize + "," + height + "，" + this.gameName);
+			if (event.getY() < upperZoneY) {
+				android.util.Log.e(this.logTag, "玩家点击了切换到横屏" + upperZoneY + "," + height + "，" + this.gameName);
 				if (this.gameName.equals("Child_Wl_SdyService")) {
 					((Child_Wl_SdyService) this.service).resumeModules();
 				}
 			}
 			// 左右切换记牌器位置
-			if (event.getY() > cancelAreaSize) {
+			if (event.getY() > lowerZoneY) {
 				// xOffset works as a side flag: screenWidth means the left side and 0 means
 				// the right side.
 				if (this.xOffset == 0) {
