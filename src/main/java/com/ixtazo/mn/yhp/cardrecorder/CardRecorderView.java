@@ -440,8 +440,8 @@ public class CardRecorderView extends GravityOverlayView {
         // Tap zones split the background height. With height 500, y below 200 calls the service
         // method, y above 300 swaps sides, and the middle band only relays out.
         int height = backgroundBitmap.getHeight();
-        int h6 = (int) (height * 0.6);
-        int h4 = (int) (height * 0.4);
+        int lowerZoneY = (int) (height * 0.6);
+        int upperZoneY = (int) (height * 0.4);
         // Only ACTION_UP acts; other actions go to the parent.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",RawX:" + event.getRawX() + ",RawY:" + event.getRawY());
@@ -451,8 +451,8 @@ public class CardRecorderView extends GravityOverlayView {
                     exitToHome();
                     return true;
                 case stateOne:
-                    if (event.getY() < h4) {// 上部区域：切换到横屏
-                        Log.e(logTag, "玩家点击了切换到横屏" + h4 + "," + height+"，"+serviceName);
+                    if (event.getY() < upperZoneY) {// 上部区域：切换到横屏
+                        Log.e(logTag, "玩家点击了切换到横屏" + upperZoneY + "," + height+"，"+serviceName);
                         if(serviceName.equals("Child_Wlddz_GdyService")){
                             ((Child_Wlddz_GdyService) service).resumeModules();
                         }else if(serviceName.equals("Child_Bfgdywx_GdyService")){
@@ -465,7 +465,7 @@ public class CardRecorderView extends GravityOverlayView {
                     }
 
                     // 点击底部区域，左右倒换
-                    if (event.getY() > h6) {
+                    if (event.getY() > lowerZoneY) {
                         // Each bottom tap flips windowX between 0 and screenWidth, with horizontalGravity
                         // RIGHT and LEFT to match.
                         if (windowX == 0) {

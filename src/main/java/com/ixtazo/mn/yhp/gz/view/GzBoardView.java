@@ -513,8 +513,8 @@ public class GzBoardView extends GravityOverlayView {
 		int bitmapHeight = boardBitmap.getHeight();
 		// For height 400, y < 160 asks the service to switch to landscape and y > 240 moves the
 		// window between x = 0 and screenWidth.
-		int offLfY = (int) (bitmapHeight * 0.6);
-		int offRtY = (int) (bitmapHeight * 0.4);
+		int lowerZoneY = (int) (bitmapHeight * 0.6);
+		int upperZoneY = (int) (bitmapHeight * 0.4);
 		switch (event.getAction()) {
 		// 抬起 ACTION_UP
 		case MotionEvent.ACTION_UP:
@@ -526,14 +526,14 @@ public class GzBoardView extends GravityOverlayView {
 				return true;
 
 			case 1:
-				if (event.getY() < offRtY) {
-					String msg = "玩家点击了切换到横屏" + offRtY + "," + bitmapHeight + "，" + this.gameName;
+				if (event.getY() < upperZoneY) {
+					String msg = "玩家点击了切换到横屏" + upperZoneY + "," + bitmapHeight + "，" + this.gameName;
 					Log.e(this.className, msg);
 					if (this.gameName.equals("Child_GzService")) {
 						((Child_GzService) service).resumeModules();
 					}
 				}
-				if (event.getY() > offLfY) {
+				if (event.getY() > lowerZoneY) {
 					offsetX = offsetX == 0 ? screenWidth : 0;
 					Log.e("原始值", offsetX + "");
 				}
