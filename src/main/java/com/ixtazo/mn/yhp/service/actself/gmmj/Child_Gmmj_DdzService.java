@@ -68,8 +68,8 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 						
 						// 队列未满时才加入新图
 						if(bitmapQueueC.size()<BitmapHelper.MAX_QUEUE_SIZE){
-							Bitmap cloneBitmap = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX,regionTop,regionLeft);
-							bitmapQueueC.offer(cloneBitmap);
+							Bitmap cropped = ocrRecognizer.cropByRatio(bitmap,pivotY,pivotX,regionTop,regionLeft);
+							bitmapQueueC.offer(cropped);
 							synchronized(bitmapQueueC){
 								bitmapQueueC.notify(); //唤醒图片队列线程
 							}
@@ -82,8 +82,8 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 						clearQueues();
 						
 						if(bitmapQueueG.size()<BitmapHelper.MAX_QUEUE_SIZE){
-							Bitmap cloneBitmap = ocrRecognizer.cropByRatio(bitmap,floatArrayData[0],floatArrayData[1],floatArrayData[2],floatArrayData[3]);
-							bitmapQueueG.offer(cloneBitmap);
+							Bitmap cropped = ocrRecognizer.cropByRatio(bitmap,floatArrayData[0],floatArrayData[1],floatArrayData[2],floatArrayData[3]);
+							bitmapQueueG.offer(cropped);
 							synchronized(bitmapQueueG){
 								bitmapQueueG.notify(); //发送信号
 							}
@@ -101,8 +101,8 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 						
 						if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
 							
-							Bitmap cloneBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-							bitmapQueueJ.offer(cloneBitmap);	
+							Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+							bitmapQueueJ.offer(cropped);	
 							
 							synchronized(bitmapQueueJ){
 								bitmapQueueJ.notify(); //发送信号

@@ -111,8 +111,8 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                         }
 
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueC.offer(shareen);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueC.offer(cropped);
 
                             synchronized (bitmapQueueC) { bitmapQueueC.notify();}
                         }
@@ -121,8 +121,8 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                     if (!ready) {//找底牌
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap shareen4 = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-                            bitmapQueueG.offer(shareen4);
+                            Bitmap crop = ocrRecognizer.cropByRatio(screenBitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            bitmapQueueG.offer(crop);
 
                             synchronized (bitmapQueueG) { bitmapQueueG.notify();}
                         }
@@ -138,8 +138,8 @@ public class Child_hlmjyq_DdzService extends B_DdzJdService {
                         capturing8 = true;
                     }
                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                        Bitmap shareen = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
-                        bitmapQueueJ.offer(shareen);
+                        Bitmap cropped = ocrRecognizer.cropByRatio(screenBitmap, pivotY, pivotX, regionTop, regionLeft);
+                        bitmapQueueJ.offer(cropped);
                     }
                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                         bitmapQueueH.offer(screenBitmap);

@@ -142,9 +142,9 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 							
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+									Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
 											pivotX, regionTop, regionLeft);
-									bitmapQueueC.offer(srcMap);
+									bitmapQueueC.offer(cropped);
 									
 									// notify requires holding the queue's monitor, or it throws
 									// IllegalMonitorStateException.
@@ -160,9 +160,9 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 									if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										// The first four floatArrayData values give the crop
 										// region used before the hand is ready.
-										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
+										Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
 												floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-										bitmapQueueG.offer(srcMap);
+										bitmapQueueG.offer(cropped);
 										
 										synchronized (bitmapQueueC) {
 											bitmapQueueC.notify();
@@ -184,9 +184,9 @@ public class Child_Jj_LzDdzQuanService extends B_DdzLzService {
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+										Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
 												pivotX, regionTop, regionLeft);
-										bitmapQueueJ.offer(srcMap);
+										bitmapQueueJ.offer(cropped);
 									}
 								
 									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -139,9 +139,9 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 							
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+									Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
 											pivotX, regionTop, regionLeft);
-									bitmapQueueC.offer(srcMap);
+									bitmapQueueC.offer(cropped);
 									
 									// notify requires holding the queue's monitor, or it throws
 									// IllegalMonitorStateException.
@@ -173,9 +173,9 @@ public class Child_Jj_PdkErJsService extends B_PdkErJsService   {
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+										Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
 												pivotX, regionTop, regionLeft);
-										bitmapQueueJ.offer(srcMap);
+										bitmapQueueJ.offer(cropped);
 									}
 								
 									if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

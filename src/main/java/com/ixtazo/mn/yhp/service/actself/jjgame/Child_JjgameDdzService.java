@@ -141,9 +141,9 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 							
 								// A full queue drops the frame instead of blocking capture.
 								if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE){
-									Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+									Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
 											pivotX, regionTop, regionLeft);
-									bitmapQueueC.offer(srcMap);
+									bitmapQueueC.offer(cropped);
 									
 									// notify requires holding the queue's monitor, or it throws
 									// IllegalMonitorStateException.
@@ -159,9 +159,9 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 									if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
 										// The first four floatArrayData values give the crop
 										// region used before the hand is ready.
-										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
+										Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  floatArrayData[0],
 												floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-										bitmapQueueG.offer(srcMap);
+										bitmapQueueG.offer(cropped);
 									}
 									Log.e("", "找底牌");
 								
@@ -180,9 +180,9 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 									}
 									
 									if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-										Bitmap srcMap =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
+										Bitmap cropped =  ocrRecognizer.cropByRatio(bitmap,  pivotY,
 												pivotX, regionTop, regionLeft);
-										bitmapQueueJ.offer(srcMap);
+										bitmapQueueJ.offer(cropped);
 										synchronized (bitmapQueueJ) {
 											bitmapQueueJ.notify();
 										}

@@ -123,8 +123,8 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                bitmapQueueC.offer(processFrame0);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                bitmapQueueC.offer(cropped);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();
                                 }
@@ -152,8 +152,8 @@ public class Child_PanPan_DdzService extends B_DdzJdService {
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
                                         //裁剪后加入J队列
-                                        Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                        bitmapQueueJ.offer(processFrame0);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                        bitmapQueueJ.offer(cropped);
                                         //唤醒等待J队列的线程
                                         synchronized (bitmapQueueJ) {
                                             bitmapQueueJ.notify();

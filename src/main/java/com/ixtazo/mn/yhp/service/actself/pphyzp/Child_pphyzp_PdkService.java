@@ -130,8 +130,8 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
                             }
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                bitmapQueueC.offer(processFrame0);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                bitmapQueueC.offer(cropped);
                                 synchronized (bitmapQueueC) {
                                     bitmapQueueC.notify();
                                 }
@@ -159,8 +159,8 @@ public class Child_pphyzp_PdkService extends B_PdkJdService {
 
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                                        Bitmap processFrame0 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                        bitmapQueueJ.offer(processFrame0);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                        bitmapQueueJ.offer(cropped);
                                     }
                                     if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                         bitmapQueueH.offer(bitmap);

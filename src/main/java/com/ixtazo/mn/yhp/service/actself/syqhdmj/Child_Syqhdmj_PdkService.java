@@ -57,8 +57,8 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
                                 Child_Syqhdmj_PdkService.this.cardFound = false;
                             }
                             if (Child_Syqhdmj_PdkService.this.bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap recognize = Child_Syqhdmj_PdkService.this.ocrRecognizer.cropByRatio(captureFrame, Child_Syqhdmj_PdkService.this.pivotY, Child_Syqhdmj_PdkService.this.pivotX, Child_Syqhdmj_PdkService.this.regionTop, Child_Syqhdmj_PdkService.this.regionLeft);
-                                Child_Syqhdmj_PdkService.this.bitmapQueueC.offer(recognize);
+                                Bitmap cropped = Child_Syqhdmj_PdkService.this.ocrRecognizer.cropByRatio(captureFrame, Child_Syqhdmj_PdkService.this.pivotY, Child_Syqhdmj_PdkService.this.pivotX, Child_Syqhdmj_PdkService.this.regionTop, Child_Syqhdmj_PdkService.this.regionLeft);
+                                Child_Syqhdmj_PdkService.this.bitmapQueueC.offer(cropped);
                                 synchronized (Child_Syqhdmj_PdkService.this.bitmapQueueC) {
                                     Child_Syqhdmj_PdkService.this.bitmapQueueC.notify();
                                 }

@@ -152,8 +152,8 @@ public class Child_Wl_AsService extends B_AsService {
 
 									if (pendingCount < 30) {
 										if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											Bitmap filtered = ocrRecognizer.cropByRatio(bb,pivotY,pivotX,regionTop, regionLeft);
-											bitmapQueueJ.offer(filtered);
+											Bitmap cropped = ocrRecognizer.cropByRatio(bb,pivotY,pivotX,regionTop, regionLeft);
+											bitmapQueueJ.offer(cropped);
 
 										}
 										if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE)

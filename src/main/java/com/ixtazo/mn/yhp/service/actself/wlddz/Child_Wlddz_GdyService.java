@@ -168,12 +168,12 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                             capturing16 = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap recognize = ocrRecognizer.cropByRatio(frame,
+                                Bitmap cropped = ocrRecognizer.cropByRatio(frame,
                                         pivotY,
                                         pivotX,
                                         regionTop,
                                         regionLeft);
-                                bitmapQueueC.offer(recognize);
+                                bitmapQueueC.offer(cropped);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
                             }
@@ -187,12 +187,12 @@ public class Child_Wlddz_GdyService extends B_GdyService {
                     if (!ready&&active) {
                         clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap recognize = ocrRecognizer.cropByRatio(frame,
+                                Bitmap cropped = ocrRecognizer.cropByRatio(frame,
                                         floatArrayData[0],
                                         floatArrayData[1],
                                         floatArrayData[2],
                                         floatArrayData[3]);
-                                bitmapQueueG.offer(recognize);
+                                bitmapQueueG.offer(cropped);
                             }
                             Log.e("","找底牌");
                     } else if (ready&&active) {

@@ -166,12 +166,12 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
                             capturing17 = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap recognize = ocrRecognizer.cropByRatio(frame,
+                            Bitmap cropped = ocrRecognizer.cropByRatio(frame,
                                     pivotY,
                                     pivotX,
                                     regionTop,
                                     regionLeft);
-                            bitmapQueueC.offer(recognize);
+                            bitmapQueueC.offer(cropped);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
                             }

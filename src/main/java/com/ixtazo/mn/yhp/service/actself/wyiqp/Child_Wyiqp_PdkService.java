@@ -119,8 +119,8 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
                             ocrStarted = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
-                            bitmapQueueC.offer(avatar);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
+                            bitmapQueueC.offer(cropped);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
                             }
@@ -143,8 +143,8 @@ public class Child_Wyiqp_PdkService extends B_PdkJdService {
                                 ocrStarted = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
-                                bitmapQueueJ.offer(avatar);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
+                                bitmapQueueJ.offer(cropped);
                             }
 
 

@@ -108,8 +108,8 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                             ocrStarted = false;
                         }
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
-                            bitmapQueueC.offer(avatar);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
+                            bitmapQueueC.offer(cropped);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
                             }
@@ -119,8 +119,8 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                             // 清除等待图片，重新等待下一轮
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.cropByRatio(current, floatArrayData[0], floatArrayData[1],floatArrayData[2], floatArrayData[3]);
-                                bitmapQueueG.offer(avatar);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(current, floatArrayData[0], floatArrayData[1],floatArrayData[2], floatArrayData[3]);
+                                bitmapQueueG.offer(cropped);
                                 synchronized (bitmapQueueG) {
                                     bitmapQueueG.notify();
                                 }
@@ -137,8 +137,8 @@ public class C_Xianyi_DdzService extends B_DdzJdService {
                                 ocrStarted = true;
                             }
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap avatar = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
-                                bitmapQueueJ.offer(avatar);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(current, pivotY, pivotX,regionTop, regionLeft);
+                                bitmapQueueJ.offer(cropped);
                                 synchronized (bitmapQueueJ) {
                                     bitmapQueueJ.notify();
                                 }

@@ -122,8 +122,8 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
                                 // The size check caps the queue at MAX_QUEUE_SIZE. Excess frames
                                 // are discarded.
                                 if (bitmapQueueC.size() < MAX_QUEUE_SIZE) {
-                                    Bitmap variable = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
-                                    bitmapQueueC.offer(variable);
+                                    Bitmap cropped = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
+                                    bitmapQueueC.offer(cropped);
 
                                 }
                                 continue;

@@ -162,8 +162,8 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
                         // Every queue is capped at MAX_QUEUE_SIZE. Frames that arrive when a queue
                         // is full are dropped, so capture never blocks.
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueC.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueC.offer(cropped);
                         }
 
 
@@ -193,8 +193,8 @@ public class Child_Xlsxmj_PdkService extends B_PdkJdService {
 
                         // 抓拍导入出牌信息
                         if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueJ.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueJ.offer(cropped);
 
                         }
 

@@ -154,8 +154,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueC.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueC.offer(cropped);
                         }
 
 
@@ -187,8 +187,8 @@ public class Child_Xlsxmj_SandaiService extends B_SandaiService {
 
                         // 抓拍导入出牌信息
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueH.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueH.offer(cropped);
 
                         }
 

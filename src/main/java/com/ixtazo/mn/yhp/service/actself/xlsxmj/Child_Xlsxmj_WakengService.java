@@ -157,8 +157,8 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         // A frame arriving when the queue holds MAX_QUEUE_SIZE items is dropped,
                         // so capture never blocks.
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueC.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueC.offer(cropped);
                         }
 
 
@@ -170,8 +170,8 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             // bottomCardRegion is read as left, top, right, bottom, the same order
                             // as the hand crop.
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-                            bitmapQueueG.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            bitmapQueueG.offer(cropped);
                         }
                         Log.e("" , "找底牌" ) ;
                     } else if ( ready == true &&  active == true  ){
@@ -194,8 +194,8 @@ public class Child_Xlsxmj_WakengService extends B_WaKenService {
 
                         // 抓拍导入出牌信息
                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap main_rate = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
-                            bitmapQueueH.offer(main_rate);
+                            Bitmap cropped = ocrRecognizer.cropByRatio(screen, pivotY, pivotX, regionTop, regionLeft);
+                            bitmapQueueH.offer(cropped);
 
                         }
 

@@ -136,8 +136,8 @@ public class Child_Xlsxmj_ZlmzErService extends B_ZlmzJdService {
                                 bitmap.copy(bitmap.getConfig(), true);
                                 //视角
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap saveAndReturnBitmap = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                    bitmapQueueJ.offer(saveAndReturnBitmap);
+                                    Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                    bitmapQueueJ.offer(cropped);
                                 }
                                 //识别牌
                                 if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -140,8 +140,8 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
                             }
 
                             if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
-                                bitmapQueueC.offer(test1);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
+                                bitmapQueueC.offer(cropped);
                             }
                             continue;
                         }
@@ -149,8 +149,8 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
 
                             clearQueues();
                             if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-                                bitmapQueueG.offer(test1);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(bit, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                bitmapQueueG.offer(cropped);
                             }
 
 
@@ -168,8 +168,8 @@ public class Child_Xmscmj_DdzService extends B_DdzJdService {
                             }
                             bit.copy(bit.getConfig(), true);
                             if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                Bitmap test1 = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
-                                bitmapQueueJ.offer(test1);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(bit, pivotY, pivotX, regionTop, regionLeft);
+                                bitmapQueueJ.offer(cropped);
                             }
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 bitmapQueueH.offer(bit);

@@ -124,8 +124,8 @@ public class Child_Youlemj_QfErService extends B_QfErService {
 								ocrRunning = false;
 							}
 							if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap copyData1 = ocrRecognizer.cropByRatio(image1, pivotY, pivotX, regionTop, regionLeft);
-								bitmapQueueC.offer(copyData1);
+								Bitmap cropped = ocrRecognizer.cropByRatio(image1, pivotY, pivotX, regionTop, regionLeft);
+								bitmapQueueC.offer(cropped);
 								synchronized (bitmapQueueC) {
 									// 发送通知
 									bitmapQueueC.notify();

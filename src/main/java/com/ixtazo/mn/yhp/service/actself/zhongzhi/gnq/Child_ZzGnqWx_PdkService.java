@@ -59,8 +59,8 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 							 
-							Bitmap varName = ocrRecognizer.cropByRatio(bitmap,  pivotY,  pivotX,  regionTop,  regionLeft);
-							bitmapQueueC.offer(varName);
+							Bitmap cropped = ocrRecognizer.cropByRatio(bitmap,  pivotY,  pivotX,  regionTop,  regionLeft);
+							bitmapQueueC.offer(cropped);
 							synchronized (bitmapQueueC) {
 								bitmapQueueC.notify();
 							}
@@ -83,8 +83,8 @@ public class Child_ZzGnqWx_PdkService extends B_PdkJdService {
 						
 						bitmap.copy(bitmap.getConfig(), true);
 						if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-							Bitmap varName = ocrRecognizer.cropByRatio(bitmap,  pivotY,  pivotX,  regionTop,  regionLeft);
-							bitmapQueueJ.offer(varName);
+							Bitmap cropped = ocrRecognizer.cropByRatio(bitmap,  pivotY,  pivotX,  regionTop,  regionLeft);
+							bitmapQueueJ.offer(cropped);
 						}
 						if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 							bitmapQueueH.offer(bitmap);
