@@ -28,21 +28,21 @@ public class Child_BflyqpPdkService extends B_PdkJdService {
     private Thread frameReaderThread;
     private boolean paused = false;
 
-    public void setCapturing(boolean b) {//是否启用/关闭（横屏启用，竖屏关闭）
-        if (b) {
+    public void setCapturing(boolean capturing) {//是否启用/关闭（横屏启用，竖屏关闭）
+        if (capturing) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
 
             resetGame();//重置
         }
 
-        imageProcessor.setLandscape(b);//是否开启横屏
+        imageProcessor.setLandscape(capturing);//是否开启横屏
 
-        frameEncoder.setLandscape(b);
+        frameEncoder.setLandscape(capturing);
 
-        frameReader.setLandscape(b);
+        frameReader.setLandscape(capturing);
 
-        if (b) {
+        if (capturing) {
             imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, imageProcessor);
             frameReaderThread = WorkerThreads.startUnlessAlive(frameReaderThread, frameReader);
         }

@@ -30,8 +30,8 @@ public class Child_DlPdkErService extends B_PdkJdService {
      * A call with true starts the capture loop, ocrWorker and bitmapWorker threads not still alive.
      * The loop runs until landscape turns false, so the caller must set that field first.
      */
-    public void setCapturing(boolean lan) {
-        if (lan) {
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             // Only the portrait path resets the game state. Entering landscape keeps what was
@@ -39,13 +39,13 @@ public class Child_DlPdkErService extends B_PdkJdService {
             resetGame();
         }
 
-        ocrWorker.setLandscape(lan);
+        ocrWorker.setLandscape(capturing);
         // Always off here. The capture loop turns cardWorker on and starts it once the bottom
         // phase has been found.
         cardWorker.setLandscape(false);
-        bitmapWorker.setLandscape(lan);
+        bitmapWorker.setLandscape(capturing);
 
-        if (lan) {
+        if (capturing) {
             ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
             bitmapWorkerThread = WorkerThreads.startUnlessAlive(bitmapWorkerThread, bitmapWorker);
         }

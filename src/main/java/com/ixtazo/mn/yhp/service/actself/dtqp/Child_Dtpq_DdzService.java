@@ -40,17 +40,17 @@ public class Child_Dtpq_DdzService extends B_DdzJdService {
 	 * A call with true starts the capture thread and workers not still alive. The control worker is left
 	 * for the capture loop to start. The queues are cleared on every call.
 	 */
-	public void setCapturing(boolean running1) {
-		if (running1) {
+	public void setCapturing(boolean capturing) {
+		if (capturing) {
 			captureThread = WorkerThreads.startUnlessAlive(captureThread, new DdzCaptureLoop(), "ocr");
 		} else {
 			reset();
 		}
-		dispatchWorker.setLandscape(running1);
+		dispatchWorker.setLandscape(capturing);
 		controlWorker.setLandscape(false);
-		frameWorker.setLandscape(running1);
+		frameWorker.setLandscape(capturing);
 
-		if (running1) {
+		if (capturing) {
 			dispatchWorkerThread = WorkerThreads.startUnlessAlive(dispatchWorkerThread, dispatchWorker);
 			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
 		}

@@ -37,19 +37,19 @@ public class Child_Dtpq_ZgzService extends B_ZgzoneService {
 	private OcrThread frameWorker;
 
 	// 启动长跑线程
-	public void setRunning(boolean running1) {
+	public void setRunning(boolean capturing) {
 		// A call with true starts the capture thread and workers not still alive. The queues are
 		// emptied on every call.
-		if (running1) {
+		if (capturing) {
 			captureThread = WorkerThreads.startUnlessAlive(captureThread, new ZgzCaptureLoop(), "ocr");
 		} else {
 			resetGame();
 		}
-		dispatchWorker.setLandscape(running1);
+		dispatchWorker.setLandscape(capturing);
 		controlWorker.setLandscape(false);
-		frameWorker.setLandscape(running1);
+		frameWorker.setLandscape(capturing);
 
-		if (running1) {
+		if (capturing) {
 			dispatchWorkerThread = WorkerThreads.startUnlessAlive(dispatchWorkerThread, dispatchWorker);
 			frameWorkerThread = WorkerThreads.startUnlessAlive(frameWorkerThread, frameWorker);
 		}

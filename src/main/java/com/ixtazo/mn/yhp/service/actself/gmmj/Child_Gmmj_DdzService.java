@@ -145,9 +145,9 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 
 	
 	@Override
-	public void setCapturing(boolean bool) {
+	public void setCapturing(boolean capturing) {
 
-		if (bool) {
+		if (capturing) {
 			// 启动图像捕获
 			if (captureThread == null) {
 				captureThread = new Thread(new CaptureLoop(), "ocr");
@@ -158,10 +158,10 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 			reset();
 		}
 		
-		cardWorker.setLandscape(bool);
+		cardWorker.setLandscape(capturing);
 		bidWorker.setLandscape(false);
-		frameWorker.setLandscape(bool);
-		if(bool){
+		frameWorker.setLandscape(capturing);
+		if(capturing){
 			cardThread = WorkerThreads.startUnlessAlive(cardThread, cardWorker);
 			frameThread = WorkerThreads.startUnlessAlive(frameThread, frameWorker);
 		}

@@ -30,8 +30,8 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
      * true, so callers set running before calling this. A true call starts only the threads that are
      * not still alive.
      */
-    public void setCapturing(boolean b1) {
-        if (b1) {
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureLoop(), "ocr");
 
         } else {
@@ -39,13 +39,13 @@ public class Child_TtDdz2Service extends  B_DdzJdService {
 
         }
 
-        ocrWorker.setLandscape(b1);
+        ocrWorker.setLandscape(capturing);
         // The card recognizer is always switched off here. The capture loop starts it later, once
         // ready is true.
         cardRecognizer.setLandscape(false);
-        imageProcessor.setLandscape(b1);
+        imageProcessor.setLandscape(capturing);
 
-        if (b1) {
+        if (capturing) {
             ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, this.ocrWorker);
             imageProcessorThread = WorkerThreads.startUnlessAlive(imageProcessorThread, this.imageProcessor);
 

@@ -33,8 +33,8 @@ public class Child_TtDdzService extends BaseDdzService {
      * Starts or stops a capture round. The new loop thread reads running, so running must already
      * be true or the thread ends at once. A true call starts only threads not still alive.
      */
-    public void setCapturing(boolean b1) {
-        if (b1) {
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new ScreenCaptureLoop(), "ocr");
 
         } else {
@@ -42,13 +42,13 @@ public class Child_TtDdzService extends BaseDdzService {
 
         }
 
-        recognizer.setLandscape(b1);
+        recognizer.setLandscape(capturing);
         // resultWorker always stays off here. The capture loop starts it once bottomCardsReady is
         // true.
         resultWorker.setLandscape(false);
-        ocrWorker.setLandscape(b1);
+        ocrWorker.setLandscape(capturing);
 
-        if (b1) {
+        if (capturing) {
             recognizerThread = WorkerThreads.startUnlessAlive(recognizerThread, this.recognizer);
             ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, this.ocrWorker);
 

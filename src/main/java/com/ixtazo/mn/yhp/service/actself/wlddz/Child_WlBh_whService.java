@@ -39,18 +39,18 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 	 * A call with true starts the capture and worker threads unless they are still alive, so
 	 * repeated true calls run no duplicate loops.
 	 */
-	public void setCapturing(boolean d) {
-		  if (d) {
+	public void setCapturing(boolean capturing) {
+		  if (capturing) {
 	            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr"); // 开始捕捉
 	        }else{
 				resetGame();
 	        }
-		  recognizeWorker.setLandscape(d);
+		  recognizeWorker.setLandscape(capturing);
 		  // setLandscape(false) here stops the reader; the capture loop turns it on again once the
 		  // round is ready.
 		  tapWorker.setLandscape(false);
-		  controlWorker.setLandscape(d);
-          if (d) {
+		  controlWorker.setLandscape(capturing);
+          if (capturing) {
               recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeWorker); // 识别线程
               controlWorkerThread = WorkerThreads.startUnlessAlive(controlWorkerThread, controlWorker); // 线程工作者
               }

@@ -34,16 +34,16 @@ public class Child_WlPdkErService extends DdzJdService {
      * running. Turning off resets
      * game state. Each worker gets its flag before its thread starts.
      */
-    public void setLandscape(boolean aue) {
-        if (aue) {
+    public void setLandscape(boolean isLandscape) {
+        if (isLandscape) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
-        cardReadThread.setLandscape(aue);
-        readOutsThread.setLandscape(aue);
-        ocrThread.setLandscape(aue);
-        if (aue) {
+        cardReadThread.setLandscape(isLandscape);
+        readOutsThread.setLandscape(isLandscape);
+        ocrThread.setLandscape(isLandscape);
+        if (isLandscape) {
             cardWorker = WorkerThreads.startUnlessAlive(cardWorker, cardReadThread);
             ocrWorker = WorkerThreads.startUnlessAlive(ocrWorker, ocrThread);
         }

@@ -34,18 +34,18 @@ public class Child_WlPdkService extends CardRecognitionService {
      * all state otherwise. Flags are
      * set on the workers before their threads start.
      */
-    public void setLandscape(boolean aue) {
-        if (aue) {
+    public void setLandscape(boolean isLandscape) {
+        if (isLandscape) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
 
         } else {
 
             resetAll();
         }
-        cardReadThread.setLandscape(aue);
-        cardAreaCutter.setLandscape(aue);
-        ocrThread.setLandscape(aue);
-        if (aue) {
+        cardReadThread.setLandscape(isLandscape);
+        cardAreaCutter.setLandscape(isLandscape);
+        ocrThread.setLandscape(isLandscape);
+        if (isLandscape) {
             readWorkerThread = WorkerThreads.startUnlessAlive(readWorkerThread, cardReadThread);
             ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrThread);
         }

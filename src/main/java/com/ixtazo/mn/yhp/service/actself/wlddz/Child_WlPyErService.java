@@ -35,18 +35,18 @@ public class Child_WlPyErService extends BasePyMpService {
      * Starts the capture loop and the reader and recognizer on landscape, and resets state
      * otherwise.
      */
-    public void setLandscape(boolean aue) {
-        if (aue) {
+    public void setLandscape(boolean isLandscape) {
+        if (isLandscape) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetState();
         }
-        spReaderThread.setLandscape(aue);
+        spReaderThread.setLandscape(isLandscape);
         // The crop thread is always switched off here. The capture loop starts it only once a
         // round is ready.
         imageCropThread.setLandscape(false);
-        recognizeThread.setLandscape(aue);
-        if (aue) {
+        recognizeThread.setLandscape(isLandscape);
+        if (isLandscape) {
             spReaderWorkerThread = WorkerThreads.startUnlessAlive(spReaderWorkerThread, spReaderThread);
             recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeThread);
         }

@@ -35,16 +35,16 @@ public class Child_WlPysrService extends BasePyMpService {
      * On landscape, starts capture, reader and recognizer. Otherwise resets state. The crop thread
      * is always off here and is started later by the loop.
      */
-    public void setLandscape(boolean aue) {
-        if (aue) {
+    public void setLandscape(boolean isLandscape) {
+        if (isLandscape) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetState();
         }
-        spReaderThread.setLandscape(aue);
+        spReaderThread.setLandscape(isLandscape);
         imageCropThread.setLandscape(false);
-        recognizeThread.setLandscape(aue);
-        if (aue) {
+        recognizeThread.setLandscape(isLandscape);
+        if (isLandscape) {
             spReaderWorkerThread = WorkerThreads.startUnlessAlive(spReaderWorkerThread, spReaderThread);
             recognizeWorkerThread = WorkerThreads.startUnlessAlive(recognizeWorkerThread, recognizeThread);
         }

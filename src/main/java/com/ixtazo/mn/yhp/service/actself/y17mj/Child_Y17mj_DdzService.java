@@ -26,16 +26,16 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
     private Thread swipeWorkerThread;
     private Service service;
 
-    public void setCapturing(boolean z) {
-        if (z) {
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new OcrLoop(), "ocr");
         } else {
             reset();
         }
-        ocrWorker.setLandscape(z);
+        ocrWorker.setLandscape(capturing);
         tapWorker.setLandscape(false);
-        swipeWorker.setLandscape(z);
-        if (z) {
+        swipeWorker.setLandscape(capturing);
+        if (capturing) {
             ocrWorkerThread = WorkerThreads.startUnlessAlive(ocrWorkerThread, ocrWorker);
             swipeWorkerThread = WorkerThreads.startUnlessAlive(swipeWorkerThread, swipeWorker);
         }

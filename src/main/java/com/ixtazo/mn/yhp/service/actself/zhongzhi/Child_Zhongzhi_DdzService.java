@@ -136,18 +136,18 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
      * calls reset(). The crop worker is always told to stop here, because only the capture loop
      * starts it.
      */
-    public void setCapturing(boolean z) {
-        if (z) {
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
             Thread thread = new Thread(new CaptureLoop(), "ocr");
             this.captureThread = thread;
             thread.start();
         } else {
             reset();
         }
-        this.frameProcessor.setLandscape(z);
+        this.frameProcessor.setLandscape(capturing);
         this.screenRecognizer.setLandscape(false);
-        this.cardRecognizer.setLandscape(z);
-        if (z) {
+        this.cardRecognizer.setLandscape(capturing);
+        if (capturing) {
             this.frameProcessorThread = WorkerThreads.startUnlessAlive(this.frameProcessorThread, this.frameProcessor);
             this.cardRecognizerThread = WorkerThreads.startUnlessAlive(this.cardRecognizerThread, this.cardRecognizer);
         }

@@ -157,16 +157,16 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
      * calls resetGame(). The popup reader is always told to stop, because only the capture loop
      * starts it.
      */
-    public void setCapturing(boolean z) {
-        if (z) {
+    public void setCapturing(boolean capturing) {
+        if (capturing) {
             captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureLoop(), "ocr");
         } else {
             resetGame();
         }
-        this.frameProcessor.setLandscape(z);
+        this.frameProcessor.setLandscape(capturing);
         this.screenRecognizer.setLandscape(false);
-        this.cardRecognizer.setLandscape(z);
-        if (z) {
+        this.cardRecognizer.setLandscape(capturing);
+        if (capturing) {
             frameProcessorThread = WorkerThreads.startUnlessAlive(frameProcessorThread, this.frameProcessor);
             cardRecognizerThread = WorkerThreads.startUnlessAlive(cardRecognizerThread, this.cardRecognizer);
         }
