@@ -48,7 +48,7 @@ public class Child_WlWakenService extends B_WaKenService {
 			@Override
 			public void onConfigurationChanged(Configuration newConfig) {
 				super.onConfigurationChanged(newConfig);//竖向为1,横向为2
-				if(newConfig.orientation==2){
+				if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE){
 					if(running){
 						return;
 					}

@@ -54,7 +54,7 @@ public class Child_Wl_AsService extends B_AsService {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (newConfig.orientation == 2) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (running) {
 				return;
 			}

@@ -49,7 +49,7 @@ public class Child_Wl_DdzSirService extends B_Ddzv2Service {
     @Override // android.content.ComponentCallbacks
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }

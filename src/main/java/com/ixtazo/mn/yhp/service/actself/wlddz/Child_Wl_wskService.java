@@ -63,7 +63,7 @@ public class Child_Wl_wskService extends BaseSk27NewService {
         String str;
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. running must be set before
         // applyRunState, because the capture loop only runs while it reads true.
-        if (configuration.orientation== 2) {
+        if (configuration.orientation== Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }

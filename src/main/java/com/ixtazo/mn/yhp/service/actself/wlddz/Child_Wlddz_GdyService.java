@@ -66,7 +66,7 @@ public class Child_Wlddz_GdyService extends B_GdyService {
         String str;
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. running must be set before
         // applyRunState, because the capture loop only runs while it reads true.
-        if (configuration.orientation== 2) {
+        if (configuration.orientation== Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }

@@ -65,7 +65,7 @@ public class Child_Wlddz_GdySirService extends B_GdySirService {
         String str;
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. running must be set before
         // applyRunState, because the capture loop only runs while it reads true.
-        if (newConfig.orientation== 2) {
+        if (newConfig.orientation== Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }

@@ -64,7 +64,7 @@ public class Child_Xlsxmj_DdzService extends B_DdzJdService {
         String message;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. running has to be set first, because it is the
         // capture loop's condition.
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }

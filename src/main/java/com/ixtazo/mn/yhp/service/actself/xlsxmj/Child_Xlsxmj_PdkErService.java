@@ -60,7 +60,7 @@ public class Child_Xlsxmj_PdkErService extends B_PdkJdService {
         String message;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. running is assigned before setCapturing
         // because the new loop tests it immediately.
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }

@@ -47,7 +47,7 @@ public class Child_Y17mj_DdzService extends B_DdzJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) {//横屏
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
             if (landscape) {
                 return;
             }

@@ -155,7 +155,7 @@ public class Child_Zhongzhi_DdzErService extends DdzErService {
         super.onConfigurationChanged(configuration);
         String str;
         // The value 2 is Configuration.ORIENTATION_LANDSCAPE. Any other orientation stops capture.
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }

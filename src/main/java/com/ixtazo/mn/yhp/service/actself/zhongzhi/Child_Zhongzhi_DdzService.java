@@ -163,7 +163,7 @@ public class Child_Zhongzhi_DdzService extends B_DdzJdService {
         super.onConfigurationChanged(configuration);
         String str;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. Leaving landscape stops capture.
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }

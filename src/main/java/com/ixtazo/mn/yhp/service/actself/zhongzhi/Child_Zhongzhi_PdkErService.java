@@ -182,7 +182,7 @@ public class Child_Zhongzhi_PdkErService extends DdzJdService {
         super.onConfigurationChanged(configuration);
         String str;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other orientation stops capture.
-        if (configuration.orientation == 2) {
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }
