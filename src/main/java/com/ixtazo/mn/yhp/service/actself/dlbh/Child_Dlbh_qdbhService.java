@@ -157,7 +157,7 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
                         }
                         // Copied before the frame goes to F, so H holds its own bitmap rather than
                         // the one handed to F's consumer.
-                        Bitmap recognizedA = frame.copy(frame.getConfig(), true);
+                        Bitmap frameCopy = frame.copy(frame.getConfig(), true);
 
                         if (frameQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                             frameQueueF.offer(frame);//截图
@@ -169,7 +169,7 @@ public class Child_Dlbh_qdbhService extends B_BaohuangqdService {
                         // ========== 检查是否需要进入结束阶段 ==========
                         if (remainingCards < threshold3) {
                             if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                frameQueueH.offer(recognizedA);
+                                frameQueueH.offer(frameCopy);
                             }
                             checkEndOfRound();
                         }

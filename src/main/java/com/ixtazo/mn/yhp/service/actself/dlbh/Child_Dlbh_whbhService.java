@@ -168,7 +168,7 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 
 						}
 						// Copied so H gets its own bitmap, apart from the one passed to F.
-						Bitmap recognizedA = fullFrame.copy(fullFrame.getConfig(), true);
+						Bitmap frameCopy = fullFrame.copy(fullFrame.getConfig(), true);
 
 						if (frameQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 							frameQueueF.offer(fullFrame);
@@ -182,7 +182,7 @@ public class Child_Dlbh_whbhService extends B_BaohuangwhService {
 							// Below defaultSize, the copy goes to H without notify. checkRoundEnd runs
 							// even when H was full.
 							if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								frameQueueH.offer(recognizedA);
+								frameQueueH.offer(frameCopy);
 							}
 							checkEndOfRound();
 

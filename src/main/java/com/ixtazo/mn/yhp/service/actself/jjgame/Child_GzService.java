@@ -85,7 +85,7 @@ public class Child_GzService extends B_GzService {
     class ScreenCaptureThread implements Runnable{
         @Override
         public void run() {
-            String OCRThread=Thread.currentThread().getName();
+            String threadName=Thread.currentThread().getName();
             while (isRunning1){
                 try {
                     Thread.sleep(40);
@@ -140,7 +140,7 @@ public class Child_GzService extends B_GzService {
                 }
             }
 
-            Log.i("",OCRThread+"截屏线程 stop");
+            Log.i("",threadName+"截屏线程 stop");
         }
     }
 

@@ -96,7 +96,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
         @Override
         public void run() {
             Bitmap bitmap_screen = null;
-            String OCRThread=Thread.currentThread().getName();
+            String threadName=Thread.currentThread().getName();
             while (isRunning1){
                 try {
                     Thread.sleep(50);
@@ -160,7 +160,7 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                 }
             }
 
-          Log.i("",OCRThread+"截屏线程 stop");
+          Log.i("",threadName+"截屏线程 stop");
         }
     }
 

@@ -91,7 +91,7 @@ public class Child_JjDdzService extends B_DdzJdService {
     class ScreenCaptureThread implements Runnable{
         @Override
         public void run() {
-            String OCRThread=Thread.currentThread().getName();
+            String threadName=Thread.currentThread().getName();
             while (isRunning1){
                 try {
                     Thread.sleep(38);
@@ -156,7 +156,7 @@ public class Child_JjDdzService extends B_DdzJdService {
                 }
             }
 
-          Log.i("",OCRThread+"截屏线程 stop");
+          Log.i("",threadName+"截屏线程 stop");
         }
     }
 
