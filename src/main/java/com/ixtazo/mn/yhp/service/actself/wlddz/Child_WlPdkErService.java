@@ -99,14 +99,14 @@ public class Child_WlPdkErService extends DdzJdService {
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
-            String tio = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             // Only clearing landscape stops this loop. Exceptions, including interrupts, are
             // logged and the loop goes on.
             while (landscape) {
                 try {
-                    int xieSpeed = 50;
-                    Thread.sleep(xieSpeed);
-                    int wq = 30;
+                    int sleepMillis = 50;
+                    Thread.sleep(sleepMillis);
+                    int maxQueued = 30;
                     long capTimeStart = System.currentTimeMillis();
                     //获取截屏图片    1
                     Bitmap bitmapBase = captureFrame(0);
@@ -132,8 +132,8 @@ public class Child_WlPdkErService extends DdzJdService {
                                 readStarted = false;
                             }
                             //存入图片  3
-                            if (bitmapQueueC.size() < wq) {
-                                // Each queue holds at most wq (30) frames, and a frame is dropped
+                            if (bitmapQueueC.size() < maxQueued) {
+                                // Each queue holds at most maxQueued (30) frames, and a frame is dropped
                                 // when the queue is full, so capture never blocks. At 50 ms per
                                 // frame that is about 1.5 s of backlog.
                                 bitmapQueueC.offer(bitmapBase);
@@ -162,13 +162,13 @@ public class Child_WlPdkErService extends DdzJdService {
                                 // H gets the captured bitmap and J a mutable copy, so the two
                                 // queues never share one Bitmap object.
                                 Bitmap bitmapNext = bitmapBase.copy(bitmapBase.getConfig(), true);
-                                if (bitmapQueueH.size() < wq) {
+                                if (bitmapQueueH.size() < maxQueued) {
                                     bitmapQueueH.offer(bitmapBase);
                                     synchronized (bitmapQueueH) {
                                         bitmapQueueH.notify();
                                     }
                                 }
-                                if (bitmapQueueJ.size() < wq) {
+                                if (bitmapQueueJ.size() < maxQueued) {
                                     bitmapQueueJ.offer(bitmapNext);
                                     synchronized (bitmapQueueJ) {
                                         bitmapQueueJ.notify();
@@ -186,8 +186,8 @@ public class Child_WlPdkErService extends DdzJdService {
                     e.printStackTrace();
                 }
             }
-            String xx = tio + "截屏线程 stop";
-            Log.i("", xx);
+            String stopMessage = threadName + "截屏线程 stop";
+            Log.i("", stopMessage);
         }
     }
 

@@ -102,13 +102,13 @@ public class Child_WlPdkService extends CardRecognitionService {
         @Override
         public void run() {
 
-            String tio = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             // Runs until landscape is cleared. Failures in one iteration are printed and skipped.
             while (landscape) {
                 try {
-                    int xieSpeed = 50;
-                    Thread.sleep(xieSpeed);
-                    int wq = 30;
+                    int sleepMillis = 50;
+                    Thread.sleep(sleepMillis);
+                    int maxQueued = 30;
                     long capTimeStart = System.currentTimeMillis();
                     //获取截屏图片    1
                     Bitmap bitmapBase = captureBitmap(0);
@@ -134,8 +134,8 @@ public class Child_WlPdkService extends CardRecognitionService {
                                 readStarted = false;
                             }
                             //存入图片  3
-                            if (frameQueueB.size() < wq) {
-                                // Queue capped at wq (30) frames. Extra frames are discarded
+                            if (frameQueueB.size() < maxQueued) {
+                                // Queue capped at maxQueued (30) frames. Extra frames are discarded
                                 // instead of waiting.
                                 frameQueueB.offer(bitmapBase);
                                 // notify needs the queue's monitor held, otherwise it throws, and
@@ -163,13 +163,13 @@ public class Child_WlPdkService extends CardRecognitionService {
                                 // frameQueueI gets a mutable copy so it never holds the same
                                 // Bitmap as frameQueueG.
                                 Bitmap bitmapNext = bitmapBase.copy(bitmapBase.getConfig(), true);
-                                if (frameQueueG.size() < wq) {
+                                if (frameQueueG.size() < maxQueued) {
                                     frameQueueG.offer(bitmapBase);
                                     synchronized (frameQueueG) {
                                         frameQueueG.notify();
                                     }
                                 }
-                                if (frameQueueI.size() < wq) {
+                                if (frameQueueI.size() < maxQueued) {
                                     frameQueueI.offer(bitmapNext);
                                     synchronized (frameQueueI) {
                                         frameQueueI.notify();
@@ -187,8 +187,8 @@ public class Child_WlPdkService extends CardRecognitionService {
                     e.printStackTrace();
                 }
             }
-            String xx = tio + "截屏线程 stop";
-            Log.i("", xx);
+            String stopMessage = threadName + "截屏线程 stop";
+            Log.i("", stopMessage);
         }
     }
 

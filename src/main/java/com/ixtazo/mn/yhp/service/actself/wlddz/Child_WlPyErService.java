@@ -110,14 +110,14 @@ public class Child_WlPyErService extends BasePyMpService {
         @Override
         public void run() {
 
-            String tio = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while (landscape) {
                 try {
-                    int xieSpeed = 50;
-                    Thread.sleep(xieSpeed);
+                    int sleepMillis = 50;
+                    Thread.sleep(sleepMillis);
                     // At most 20 frames per queue, about 1 s of backlog at 50 ms per capture. A
                     // full queue drops the frame.
-                    int wq = 20;
+                    int maxQueued = 20;
                     long capTimeStart = System.currentTimeMillis();
                     //获取截屏图片    1
                     Bitmap bitmap = captureBitmap(0);
@@ -125,10 +125,10 @@ public class Child_WlPyErService extends BasePyMpService {
                         continue;
                     }
                     //处理图片
-                    int qyh = 720;
+                    int targetHeight = 720;
                     // All later work uses the scaled frame. Its height comes from getScaleHeight,
                     // starting from 720.
-                    double scale = BitmapHelper.getScaleHeight(bitmap, qyh);
+                    double scale = BitmapHelper.getScaleHeight(bitmap, targetHeight);
                     Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, scale);
                     /** 判断服务信息是否匹配*/
                     if (!cardBean.getServiceName().equals("Child_WlPyErService")) {
@@ -150,7 +150,7 @@ public class Child_WlPyErService extends BasePyMpService {
                             readStarted = false;
                         }
                         //存入图片  3
-                        if (queueA.size() < wq) {
+                        if (queueA.size() < maxQueued) {
                             // notify below needs the queue's monitor held and wakes one waiting
                             // thread.
                             queueA.offer(bitmapBase);
@@ -166,7 +166,7 @@ public class Child_WlPyErService extends BasePyMpService {
                             //清理其他任务
                             clearQueuesB();
                             if (!popHandled) {
-                                if (queueC.size() < wq) {
+                                if (queueC.size() < maxQueued) {
                                     queueC.offer(bitmapBase);
                                     synchronized (queueC) {
                                         queueC.notify();
@@ -189,13 +189,13 @@ public class Child_WlPyErService extends BasePyMpService {
                             }
                             // queueH gets a mutable copy so it never shares a Bitmap with queueF.
                             Bitmap bitmapNext = bitmapBase.copy(bitmapBase.getConfig(), true);
-                            if (queueF.size() < wq) {
+                            if (queueF.size() < maxQueued) {
                                 queueF.offer(bitmapBase);
                                 synchronized (queueF) {
                                     queueF.notify();
                                 }
                             }
-                            if (queueH.size() < wq) {
+                            if (queueH.size() < maxQueued) {
                                 queueH.offer(bitmapNext);
                                 synchronized (queueH) {
                                     queueH.notify();
@@ -211,8 +211,8 @@ public class Child_WlPyErService extends BasePyMpService {
                     e.printStackTrace();
                 }
             }
-            String xx = tio + "截屏线程 stop";
-            Log.i("", xx);
+            String stopMessage = threadName + "截屏线程 stop";
+            Log.i("", stopMessage);
         }
     }
 

@@ -108,13 +108,13 @@ public class Child_WlPysrService extends BasePyMpService {
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
-            String tio = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while (landscape) {
                 try {
-                    int xieSpeed = 50;
-                    Thread.sleep(xieSpeed);
+                    int sleepMillis = 50;
+                    Thread.sleep(sleepMillis);
                     // Queue cap of 20 frames. A full queue drops the new frame.
-                    int wq = 20;
+                    int maxQueued = 20;
                     long capTimeStart = System.currentTimeMillis();
                     //获取截屏图片    1
                     Bitmap bitmap = captureBitmap(0);
@@ -122,10 +122,10 @@ public class Child_WlPysrService extends BasePyMpService {
                         continue;
                     }
                     //处理图片
-                    int qyh = 720;
+                    int targetHeight = 720;
                     // Frames are scaled from a 720 starting height, and the layout is built from
                     // the scaled size.
-                    double scale = BitmapHelper.getScaleHeight(bitmap, qyh);
+                    double scale = BitmapHelper.getScaleHeight(bitmap, targetHeight);
                     Bitmap bitmapBase = BitmapHelper.scaleBitmap(bitmap, scale);
                     /** 判断服务信息是否匹配*/
                     if (!cardBean.getServiceName().equals("Child_WlPysrService")) {
@@ -147,7 +147,7 @@ public class Child_WlPysrService extends BasePyMpService {
                             readStarted = false;
                         }
                         //存入图片  3
-                        if (queueA.size() < wq) {
+                        if (queueA.size() < maxQueued) {
                             queueA.offer(bitmapBase);
                             synchronized (queueA) {
                                 queueA.notify();
@@ -172,13 +172,13 @@ public class Child_WlPysrService extends BasePyMpService {
                             }
                             // queueH gets a mutable copy so it never shares a Bitmap with queueF.
                             Bitmap bitmapNext = bitmapBase.copy(bitmapBase.getConfig(), true);
-                            if (queueF.size() < wq) {
+                            if (queueF.size() < maxQueued) {
                                 queueF.offer(bitmapBase);
                                 synchronized (queueF) {
                                     queueF.notify();
                                 }
                             }
-                            if (queueH.size() < wq) {
+                            if (queueH.size() < maxQueued) {
                                 queueH.offer(bitmapNext);
                                 synchronized (queueH) {
                                     queueH.notify();
@@ -193,8 +193,8 @@ public class Child_WlPysrService extends BasePyMpService {
                     e.printStackTrace();
                 }
             }
-            String xx = tio + "截屏线程 stop";
-            Log.i("", xx);
+            String stopMessage = threadName + "截屏线程 stop";
+            Log.i("", stopMessage);
         }
     }
 }
