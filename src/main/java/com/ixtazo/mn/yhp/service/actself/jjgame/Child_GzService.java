@@ -90,11 +90,11 @@ public class Child_GzService extends B_GzService {
                 try {
                     Thread.sleep(40);
                     System.currentTimeMillis();
-                    Bitmap cacheB = captureFrame(612);
-                    if(cacheB!=null){
+                    Bitmap frame = captureFrame(612);
+                    if(frame!=null){
                         if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
-                            GzLayout.applyLayout(cacheB,"Child_GzService","jj","jj",hostService);
+                            GzLayout.applyLayout(frame,"Child_GzService","jj","jj",hostService);
                             detectWorker.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData, 30, 2,1);
                             swipeWorker.setParams(widthScale, heightScale,  regionRight,  regionBottom,  offsetX,  offsetZ,  offsetY,  sizeWidth,  sizeHeight, sizeDepth,
                                     intArrayData, 35, 70, 110, 130,1);
@@ -105,8 +105,8 @@ public class Child_GzService extends B_GzService {
                                     workerStarted=false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    cacheB = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
-                                    bitmapQueueC.offer(cacheB);
+                                    frame = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
+                                    bitmapQueueC.offer(frame);
                                 }
                             }else{
                                 if(!ready){
@@ -123,12 +123,12 @@ public class Child_GzService extends B_GzService {
 
                                     if(remainingCards < cardsPerHand) {
                                         if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
-                                            bitmapQueueJ.offer(bm3);
+                                            Bitmap cropped = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
+                                            bitmapQueueJ.offer(cropped);
                                         }
                                     }
                                     if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        bitmapQueueH.offer(cacheB);
+                                        bitmapQueueH.offer(frame);
                                     }
                                     checkEndOfRound();
                                 }

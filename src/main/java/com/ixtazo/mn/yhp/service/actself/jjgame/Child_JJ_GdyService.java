@@ -118,8 +118,8 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                                     workerStarted=false;
                                 }
                                 if(bitmapQueueA.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = bitmapCropper.cropByRatio(bitmap_screen, cropTop,cropLeft,topRatio,cropRight);
-                                    bitmapQueueA.offer(bm3);
+                                    Bitmap cropped = bitmapCropper.cropByRatio(bitmap_screen, cropTop,cropLeft,topRatio,cropRight);
+                                    bitmapQueueA.offer(cropped);
                                     synchronized (bitmapQueueA){
                                         bitmapQueueA.notify();
                                     }
@@ -136,9 +136,9 @@ public class Child_JJ_GdyService  extends B_Gdy2Service {
                                         new Thread(detectWorker).start();
                                         workerStarted=true;
                                     }
-                                    Bitmap cacheB = bitmap_screen.copy(bitmap_screen.getConfig(), true);
+                                    Bitmap frameCopy = bitmap_screen.copy(bitmap_screen.getConfig(), true);
                                     if(bitmapQueueO.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        bitmapQueueO.offer(cacheB);
+                                        bitmapQueueO.offer(frameCopy);
                                         synchronized (bitmapQueueO){
                                             bitmapQueueO.notify();
                                         }

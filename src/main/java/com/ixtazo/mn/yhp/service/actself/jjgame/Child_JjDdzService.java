@@ -84,8 +84,8 @@ public class Child_JjDdzService extends B_DdzJdService {
 
 
     /** Measures the layout from the first frame; a child whose layout ServiceLayoutAdjuster keeps overrides it. */
-    protected void measureLayout(Bitmap cacheB) {
-        ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_JjDdzService","jj","jj",hostService);
+    protected void measureLayout(Bitmap frame) {
+        ServiceLayoutHelper.applyServiceLayout(frame,"Child_JjDdzService","jj","jj",hostService);
     }
 
     class ScreenCaptureThread implements Runnable{
@@ -96,26 +96,26 @@ public class Child_JjDdzService extends B_DdzJdService {
                 try {
                     Thread.sleep(38);
                     System.currentTimeMillis();
-                    Bitmap cacheB = captureFrame(0);
+                    Bitmap frame = captureFrame(0);
 
-                    if(cacheB!=null){
+                    if(frame!=null){
                         if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
-                            measureLayout(cacheB);
+                            measureLayout(frame);
                             frameWorker.configure(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
                                     offsetX, sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, columnCount, rowCount, floatArrayData);
                             tapWorker.setPram(widthScale, heightScale, pivotX, pivotY, regionTop, regionLeft, regionRight, regionBottom,
                                     offsetX, offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData);
                         }
                         else {
-                            int h=cacheB.getHeight();
+                            int h=frame.getHeight();
                             if(!active){
                                 if(workerStarted){
                                     tapWorker.setLandscape( false);
                                     workerStarted=false;
                                 }
                                 if(bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmapQueueC.offer(cacheB);
+                                    bitmapQueueC.offer(frame);
                                     synchronized (bitmapQueueC){
                                         bitmapQueueC.notify();
                                     }
@@ -124,7 +124,7 @@ public class Child_JjDdzService extends B_DdzJdService {
                                 if(!ready){
                                     clearQueues();
                                     if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        bitmapQueueG.offer(cacheB);
+                                        bitmapQueueG.offer(frame);
                                         synchronized (bitmapQueueG){
                                             bitmapQueueG.notify();
                                         }
@@ -136,15 +136,15 @@ public class Child_JjDdzService extends B_DdzJdService {
                                         new Thread(tapWorker).start();
                                         workerStarted=true;
                                     }
-                                    Bitmap cacheB2=cacheB.copy(cacheB.getConfig(), true);
+                                    Bitmap frameCopy=frame.copy(frame.getConfig(), true);
                                     if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        bitmapQueueH.offer(cacheB);
+                                        bitmapQueueH.offer(frame);
                                         synchronized (bitmapQueueH){
                                             bitmapQueueH.notify();
                                         }
                                     }
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        bitmapQueueJ.offer(cacheB2);
+                                        bitmapQueueJ.offer(frameCopy);
                                     }
                                     checkEndOfRound();
                                 }

@@ -93,18 +93,18 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                 try {
                     Thread.sleep(50);
                     System.currentTimeMillis();
-                    Bitmap cacheB = captureFrame(0);
-                    if(cacheB!=null){
+                    Bitmap frame = captureFrame(0);
+                    if(frame!=null){
                         if(widthScale==0.0||pivotX==0){
                             //采用动态计算的坐标值
-                            ServiceLayoutHelper.applyServiceLayout(cacheB,"Child_Jj_DdzService","jj","jj",hostService);
+                            ServiceLayoutHelper.applyServiceLayout(frame,"Child_Jj_DdzService","jj","jj",hostService);
                             try {
                                 if (UpdatePrefs.getOpenBlack(appContext) == 1) {
-                                    if (cacheB.getWidth() < 1125 && cacheB.getWidth() > 1105) {
+                                    if (frame.getWidth() < 1125 && frame.getWidth() > 1105) {
                                         pivotX = 1.44F;
                                         columnCount = 1010;
                                     }
-                                    Logger.writeLog("w=" + cacheB.getWidth() + ",m1=" + columnCount);
+                                    Logger.writeLog("w=" + frame.getWidth() + ",m1=" + columnCount);
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -113,15 +113,15 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                             tapWorker.configure(widthScale, heightScale, regionRight,  regionBottom,  offsetX,  offsetZ,  offsetY,  sizeWidth,  sizeHeight,  sizeDepth, intArrayData, 32, 78, 110, 150,1);
                         }
                         else {
-                            int h=cacheB.getHeight();
+                            int h=frame.getHeight();
                             if(!active){
                                 if(workerStarted){
                                     tapWorker.setLandscape( false);
                                     workerStarted=false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
-                                    bitmapQueueC.offer(bm3);
+                                    Bitmap cropped = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
+                                    bitmapQueueC.offer(cropped);
                                     synchronized (bitmapQueueC){
                                         bitmapQueueC.notify();
                                     }
@@ -130,8 +130,8 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                 if(!ready){
                                     clearQueues();
                                     if(bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-                                        bitmapQueueG.offer(bm3);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(frame, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                                        bitmapQueueG.offer(cropped);
                                         synchronized (bitmapQueueG){
                                             bitmapQueueG.notify();
                                         }
@@ -145,14 +145,14 @@ public class Child_Jj_DdzService extends B_DdzJdService {
                                         workerStarted=true;
                                     }
                                     if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                        Bitmap bm3 = ocrRecognizer.cropByRatio(cacheB, pivotY, pivotX, regionTop, regionLeft);
-                                        bitmapQueueJ.offer(bm3);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
+                                        bitmapQueueJ.offer(cropped);
                                         synchronized (bitmapQueueJ){
                                             bitmapQueueJ.notify();
                                         }
                                     }
                                     if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                        bitmapQueueH.offer(cacheB);
+                                        bitmapQueueH.offer(frame);
                                     }
                                     checkEndOfRound();
                                 }
