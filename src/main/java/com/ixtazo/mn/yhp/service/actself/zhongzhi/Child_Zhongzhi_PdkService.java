@@ -135,20 +135,20 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                    System.currentTimeMillis();
 	                   
 	                    // 1. 获取全屏幕截图
-	                   Bitmap SOrc_c = captureFrame(684);
-	                    if (SOrc_c != null) {
+	                   Bitmap frame = captureFrame(684);
+	                    if (frame != null) {
 	                    	
 	                    	//检查layout参数
 	                    	if( widthScale==0||pivotX==0) {
 	                    		//应用，区域校准，配置管理
-	                    		ServiceLayoutHelper2.applyServiceLayout(SOrc_c, "Child_Zhongzhi_PdkService", "jj","jj",boundService);
+	                    		ServiceLayoutHelper2.applyServiceLayout(frame, "Child_Zhongzhi_PdkService", "jj","jj",boundService);
                                 
 	                    		  //检测参数和修正
 	                    		if (widthScale==heightScale) {
 	               					 //不用粘正
 	               				 }else {
 	               			//根据宽高比设置参数
-	      			            double	 ratio= (double) SOrc_c.getWidth()/SOrc_c.getHeight();
+	      			            double	 ratio= (double) frame.getWidth()/frame.getHeight();
 	               			// Only an exact ratio of 2 matches here, for example 2160x1080. A
 	               			// 2340x1080 frame gives 2.1667 and takes the next branch. All three
 	               			// branches set rowCount to 78; only pivotX differs.
@@ -182,7 +182,7 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
                				intArrayData,30,80,110,120,1);
 	                    	}else {//检查layout参数
 	                    	
-	                    	SOrc_c.getHeight();
+	                    	frame.getHeight();
 	                    	
 	                    	//2.处理截屏图片线程
 	                           
@@ -196,8 +196,8 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                            // so capture never waits on the recognizer.
 	                            if(bitmapQueueC.size()<BitmapHelper.MAX_QUEUE_SIZE) {
 	                            	 //把剪切
-	                         	   SOrc_c =ocrRecognizer.cropByRatio(SOrc_c, pivotY, pivotX, regionTop, regionLeft);
-	                         		bitmapQueueC.offer(SOrc_c);
+	                         	   frame =ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
+	                         		bitmapQueueC.offer(frame);
 	                         	
 	                         	   //唤醒识别线程
 	                         		  synchronized (bitmapQueueC) {
@@ -232,7 +232,7 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                        		//裁剪图放入队列J
 	                            if(bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE) {
 	                            	 //把剪切
-	                         	   Bitmap bitmap_crop =ocrRecognizer.cropByRatio(SOrc_c, pivotY, pivotX, regionTop, regionLeft);
+	                         	   Bitmap bitmap_crop =ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
 	                         		// J gets the crop and H gets the full frame. Each queue has
 	                         		// its own size limit, so one can drop a frame the other
 	                         		// accepts.
@@ -240,7 +240,7 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                            }
 	                            	//原始图放入队列H
 	                            if(bitmapQueueH.size()<BitmapHelper.MAX_QUEUE_SIZE) {
-	                            	bitmapQueueH.offer(SOrc_c);
+	                            	bitmapQueueH.offer(frame);
 	                            	
 	                            }
 	                    		
