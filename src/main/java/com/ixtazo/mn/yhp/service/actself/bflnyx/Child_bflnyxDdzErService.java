@@ -129,7 +129,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
                                 scanStarted = true;
                             }
                             
-                            Bitmap bit6PNew = bit.copy(bit.getConfig(), true);
+                            Bitmap frameCopy = bit.copy(bit.getConfig(), true);
                             
                             if(bitmapQueueH.size() < 20) {
                                 bitmapQueueH.offer(bit);
@@ -139,7 +139,7 @@ public class Child_bflnyxDdzErService extends DdzErService {
                             }
                             
                             if(bitmapQueueJ.size() < 20) {
-                                bitmapQueueJ.offer(bit6PNew);
+                                bitmapQueueJ.offer(frameCopy);
                                 synchronized(bitmapQueueJ) {
                                 	bitmapQueueJ.notify();
                                 }

@@ -82,8 +82,8 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                                 // Once a queue holds MAX_QUEUE_SIZE items, new frames are dropped
                                 // instead of waiting, so a slow consumer cannot stall capture.
                                 if (bitmapQueueC.size() < MAX_QUEUE_SIZE) {
-                                    Bitmap b2 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                    bitmapQueueC.offer(b2);
+                                    Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                    bitmapQueueC.offer(cropped);
                                     // notify() must be called while holding the queue's monitor,
                                     // otherwise it throws IllegalMonitorStateException.
                                     synchronized (bitmapQueueC) {
@@ -96,12 +96,12 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                                     if (bitmapQueueG.size() < MAX_QUEUE_SIZE) {
                                         // This crop reads floatArrayData[0..3]. A shorter array
                                         // throws here, and the catch below skips the frame.
-                                        Bitmap b2 = ocrRecognizer.cropByRatio(bitmap,
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap,
                                                 floatArrayData[0],
                                                 floatArrayData[1],
                                                 floatArrayData[2],
                                                 floatArrayData[3]);
-                                        bitmapQueueG.offer(b2);
+                                        bitmapQueueG.offer(cropped);
                                         synchronized (bitmapQueueG) {
                                             bitmapQueueG.notify();
                                         }
@@ -122,8 +122,8 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                                         ocrStarted = true;
                                     }
                                     if (bitmapQueueJ.size() < MAX_QUEUE_SIZE) {
-                                        Bitmap b2 = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                                        bitmapQueueJ.offer(b2);
+                                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                                        bitmapQueueJ.offer(cropped);
                                         synchronized (bitmapQueueJ) {
                                             bitmapQueueJ.notify();
                                         }

@@ -114,7 +114,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
                                         }
                                         // The copy gives queues H and J separate Bitmap objects,
                                         // so their two consumers never share one mutable image.
-                                        Bitmap b2 = bitmap.copy(bitmap.getConfig(), true);
+                                        Bitmap frameCopy = bitmap.copy(bitmap.getConfig(), true);
                                         if (bitmapQueueH.size() < 20) {
                                             bitmapQueueH.offer(bitmap);
                                             synchronized (bitmapQueueH) {
@@ -122,7 +122,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
                                             }
                                         }
                                         if (bitmapQueueJ.size() < 20) {
-                                            bitmapQueueJ.offer(b2);
+                                            bitmapQueueJ.offer(frameCopy);
                                             synchronized (bitmapQueueJ) {
                                                 bitmapQueueJ.notify();
                                             }

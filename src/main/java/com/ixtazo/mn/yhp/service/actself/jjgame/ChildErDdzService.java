@@ -157,7 +157,7 @@ public class ChildErDdzService extends CardScanService {
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }
-                                Bitmap ycqBitmap = screemBitmap.copy(screemBitmap.getConfig(), true);
+                                Bitmap frameCopy = screemBitmap.copy(screemBitmap.getConfig(), true);
                                 if (sourceFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     sourceFrames.offer(screemBitmap);
                                     synchronized (sourceFrames) {
@@ -165,7 +165,7 @@ public class ChildErDdzService extends CardScanService {
                                     }
                                 }
                                 if (copiedFrames.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    copiedFrames.offer(ycqBitmap);
+                                    copiedFrames.offer(frameCopy);
                                     synchronized (copiedFrames) {
                                         copiedFrames.notify();
                                     }

@@ -151,7 +151,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }
-                                Bitmap ycqBitmap = screemBitmap.copy(screemBitmap.getConfig(), true);
+                                Bitmap frameCopy = screemBitmap.copy(screemBitmap.getConfig(), true);
                                 if (queueCardsF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     queueCardsF.offer(screemBitmap);
                                     synchronized (queueCardsF) {
@@ -159,7 +159,7 @@ public class ChildHlDdzService extends BaseHlDdzService {
                                     }
                                 }
                                 if (queueCardsH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    queueCardsH.offer(ycqBitmap);
+                                    queueCardsH.offer(frameCopy);
                                     synchronized (queueCardsH) {
                                         queueCardsH.notify();
                                     }

@@ -149,7 +149,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
                                     new Thread(logicWorker).start();
                                     ocrStarted = true;
                                 }
-                                Bitmap ycqBitmap = screemBitmap.copy(screemBitmap.getConfig(), true);
+                                Bitmap frameCopy = screemBitmap.copy(screemBitmap.getConfig(), true);
                                 if (frameQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     frameQueueG.offer(screemBitmap);
                                     synchronized (frameQueueG) {
@@ -157,7 +157,7 @@ public class ChildLzDdzService extends BaseLzDdzService {
                                     }
                                 }
                                 if (frameQueueI.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    frameQueueI.offer(ycqBitmap);
+                                    frameQueueI.offer(frameCopy);
                                     synchronized (frameQueueI) {
                                         frameQueueI.notify();
                                     }

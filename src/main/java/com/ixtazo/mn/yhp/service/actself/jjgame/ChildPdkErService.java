@@ -134,7 +134,7 @@ public class ChildPdkErService extends BasePdkErService {
                                             new Thread(resultRecognizer).start();
                                             processing = true;
                                         }
-                                        Bitmap F = screen.copy(screen.getConfig(), true);
+                                        Bitmap frameCopy = screen.copy(screen.getConfig(), true);
                                         // 限制队列大小
                                         if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                             bitmapQueueF.offer(screen);
@@ -144,7 +144,7 @@ public class ChildPdkErService extends BasePdkErService {
                                         }
 
                                         if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            bitmapQueueH.offer(F);
+                                            bitmapQueueH.offer(frameCopy);
                                             synchronized (bitmapQueueH) {
                                                 bitmapQueueH.notify();
                                             }

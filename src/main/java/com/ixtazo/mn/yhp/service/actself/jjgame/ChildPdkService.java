@@ -130,7 +130,7 @@ public class ChildPdkService extends CardRecognitionService {
                                             new Thread(regionThread).start();
                                             processing = true;
                                         }
-                                        Bitmap F = screen.copy(screen.getConfig(), true);
+                                        Bitmap frameCopy = screen.copy(screen.getConfig(), true);
                                         // 限制队列大小
                                         if (frameQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                             frameQueueG.offer(screen);
@@ -140,7 +140,7 @@ public class ChildPdkService extends CardRecognitionService {
                                         }
 
                                         if (frameQueueI.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            frameQueueI.offer(F);
+                                            frameQueueI.offer(frameCopy);
                                             synchronized (frameQueueI) {
                                                 frameQueueI.notify();
                                             }

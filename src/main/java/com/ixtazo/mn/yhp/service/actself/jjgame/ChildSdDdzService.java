@@ -152,7 +152,7 @@ public class ChildSdDdzService extends BaseSdDdzService {
                                             processing = true;
                                         }
 
-                                        Bitmap F = screen.copy(screen.getConfig(), true);
+                                        Bitmap frameCopy = screen.copy(screen.getConfig(), true);
 
                                         // 限制队列大小
                                         if (bitmapQueueF.size() < BitmapHelper.MAX_QUEUE_SIZE) {
@@ -163,7 +163,7 @@ public class ChildSdDdzService extends BaseSdDdzService {
                                         }
 
                                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            bitmapQueueG.offer(F);
+                                            bitmapQueueG.offer(frameCopy);
                                             synchronized (bitmapQueueG) {
                                                 bitmapQueueG.notify();
                                             }

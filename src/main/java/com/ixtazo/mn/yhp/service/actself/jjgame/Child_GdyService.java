@@ -144,11 +144,11 @@ public class Child_GdyService extends B_Gdy2Service {
                                             new Thread(contourThread).start();
                                             processing = true;
                                         }
-                                        Bitmap F = screen.copy(screen.getConfig(), true);
+                                        Bitmap frameCopy = screen.copy(screen.getConfig(), true);
 
                                         // 限制队列大小
                                         if (copyQueue.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                            copyQueue.offer(F);
+                                            copyQueue.offer(frameCopy);
                                             synchronized (copyQueue) {
                                                 copyQueue.notify();
                                             }

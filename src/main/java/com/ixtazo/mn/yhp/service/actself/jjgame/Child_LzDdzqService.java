@@ -141,8 +141,8 @@ public class Child_LzDdzqService extends B_DdzLzService {
                         if (bitmapQueueC.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                             continue;
                         }
-                        Bitmap ssbit = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                        bitmapQueueC.offer(ssbit);
+                        Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                        bitmapQueueC.offer(cropped);
                         // notify must hold the same queue's monitor, or it throws
                         // IllegalMonitorStateException.
                         synchronized (bitmapQueueC) {
@@ -151,8 +151,8 @@ public class Child_LzDdzqService extends B_DdzLzService {
                     } else if (!ready && active) {
                         clearQueues();
                         if (bitmapQueueG.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                            Bitmap cc = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
-                            bitmapQueueG.offer(cc);
+                            Bitmap crop = ocrRecognizer.cropByRatio(bitmap, floatArrayData[0], floatArrayData[1], floatArrayData[2], floatArrayData[3]);
+                            bitmapQueueG.offer(crop);
                             // The G frame is signalled on C's monitor, not on G's.
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
@@ -175,8 +175,8 @@ public class Child_LzDdzqService extends B_DdzLzService {
 
                         if (bitmapQueueJ.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                         }else{
-                       Bitmap ssbit = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
-                        bitmapQueueJ.offer(ssbit);
+                       Bitmap cropped = ocrRecognizer.cropByRatio(bitmap, pivotY, pivotX, regionTop, regionLeft);
+                        bitmapQueueJ.offer(cropped);
                         }
 
                         if (bitmapQueueH.size() >= BitmapHelper.MAX_QUEUE_SIZE) {

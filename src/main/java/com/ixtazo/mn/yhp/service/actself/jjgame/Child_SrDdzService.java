@@ -171,7 +171,7 @@ public class Child_SrDdzService extends DdzCardTrackerService {
                             }
                         } else {
                             // The copy gives G its own bitmap, separate from the one in F.
-                            Bitmap ssbit = bitmap.copy(bitmap.getConfig(), true);
+                            Bitmap frameCopy = bitmap.copy(bitmap.getConfig(), true);
                             if (bitmapQueueF.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                             } else {
                                 bitmapQueueF.offer(bitmap);
@@ -181,7 +181,7 @@ public class Child_SrDdzService extends DdzCardTrackerService {
                             }
                             if (bitmapQueueG.size() >= BitmapHelper.MAX_QUEUE_SIZE) {
                             } else {
-                                bitmapQueueG.offer(ssbit);
+                                bitmapQueueG.offer(frameCopy);
                                 synchronized (bitmapQueueG) {
                                     bitmapQueueG.notify();
                                 }

@@ -137,7 +137,7 @@ public class Child_FhMkService extends B_SrMkService {
 									sender.setLandscape(false);
 									ocrStarted = false;
 								}
-								Bitmap bp = startbp2.copy(startbp2.getConfig(), true);
+								Bitmap frameCopy = startbp2.copy(startbp2.getConfig(), true);
 								// Queues are capped at 20, and frames beyond the cap are dropped.
 								if (bitmapQueueA.size() < 20) {
 									bitmapQueueA.offer(startbp2);
@@ -181,7 +181,7 @@ public class Child_FhMkService extends B_SrMkService {
 								if (nowcs < 30) {
 										// H gets its own mutable copy, so H and F never hold the
 										// same Bitmap.
-										Bitmap bp = startbp2.copy(startbp2.getConfig(), true);
+										Bitmap frameCopy = startbp2.copy(startbp2.getConfig(), true);
 										if (bitmapQueueF.size() < 20) {
 											bitmapQueueF.offer(startbp2);
 											synchronized (bitmapQueueF)
@@ -192,7 +192,7 @@ public class Child_FhMkService extends B_SrMkService {
 										}
 
 										if (bitmapQueueH.size() < 20) {
-											bitmapQueueH.offer(bp);
+											bitmapQueueH.offer(frameCopy);
 											synchronized (bitmapQueueH)
 											{
 												bitmapQueueH.notify();

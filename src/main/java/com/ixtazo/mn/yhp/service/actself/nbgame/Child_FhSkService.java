@@ -156,7 +156,7 @@ public class Child_FhSkService extends B_SrSkService {
 								}
 								
 								// H gets a separate copy so that it never shares a Bitmap with F.
-								Bitmap bp = startbp.copy(startbp.getConfig(), true);
+								Bitmap frameCopy = startbp.copy(startbp.getConfig(), true);
 								if (bitmapQueueF.size() < 10) {
 									bitmapQueueF.offer(startbp);
 									synchronized (bitmapQueueF)
@@ -168,7 +168,7 @@ public class Child_FhSkService extends B_SrSkService {
 								// below maxCards.
 								if (remainingCards < maxCards) {
 									if (bitmapQueueH.size() < 10) {
-										bitmapQueueH.offer(bp);
+										bitmapQueueH.offer(frameCopy);
 									}
 									checkWin();
 								}

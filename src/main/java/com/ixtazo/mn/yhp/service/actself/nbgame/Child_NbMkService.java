@@ -129,7 +129,7 @@ public class Child_NbMkService extends BaseSkService {
 								// Before the game starts, each frame goes to clearBitmaps and a
 								// separate copy goes to pendingQueue, so the two queues never
 								// share a Bitmap.
-								Bitmap bp = startbp.copy(startbp.getConfig(), true);
+								Bitmap frameCopy = startbp.copy(startbp.getConfig(), true);
 								// Queues are capped at 20, and frames beyond the cap are dropped.
 								if (clearBitmaps.size() < 20) {
 									clearBitmaps.offer(startbp);
@@ -140,7 +140,7 @@ public class Child_NbMkService extends BaseSkService {
 								}
 
 								if (pendingQueue.size() < 20) {
-									pendingQueue.offer(bp);
+									pendingQueue.offer(frameCopy);
 									synchronized (pendingQueue)
 									{
 										pendingQueue.notify();
@@ -181,7 +181,7 @@ public class Child_NbMkService extends BaseSkService {
 								// the end check runs. Otherwise only queueF is fed.
 								if (cardsLeft < 30) {
 
-									Bitmap bp = startbp.copy(startbp.getConfig(), true);
+									Bitmap frameCopy = startbp.copy(startbp.getConfig(), true);
 									if (queueF.size() < 20) {
 										queueF.offer(startbp);
 										synchronized (queueF)
@@ -192,7 +192,7 @@ public class Child_NbMkService extends BaseSkService {
 									}
 
 									if (queueH.size() < 20) {
-										queueH.offer(bp);
+										queueH.offer(frameCopy);
 										synchronized (queueH)
 										{
 											queueH.notify();

@@ -122,8 +122,8 @@ public class Child_Qq_PdkService extends B_PdkJdService {
 
                         if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
 
-                            Bitmap bmp3 =ocrRecognizer.cropByRatio(bmp,pivotY,pivotX,regionTop,regionLeft);
-                            bitmapQueueC.offer(bmp3);
+                            Bitmap crop =ocrRecognizer.cropByRatio(bmp,pivotY,pivotX,regionTop,regionLeft);
+                            bitmapQueueC.offer(crop);
                             synchronized (bitmapQueueC) {
                                 bitmapQueueC.notify();
                             }
@@ -147,8 +147,8 @@ public class Child_Qq_PdkService extends B_PdkJdService {
                             }
 
                             if (bitmapQueueJ.size()<BitmapHelper.MAX_QUEUE_SIZE){
-                                Bitmap bm = ocrRecognizer.cropByRatio(bmp,pivotY,pivotX,regionTop,regionLeft);
-                                bitmapQueueJ .offer(bm);
+                                Bitmap cropped = ocrRecognizer.cropByRatio(bmp,pivotY,pivotX,regionTop,regionLeft);
+                                bitmapQueueJ .offer(cropped);
                             }
 
                             if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {

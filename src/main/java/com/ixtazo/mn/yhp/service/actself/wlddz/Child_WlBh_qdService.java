@@ -168,7 +168,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 									
 									// The result queue gets its own copy so it never shares a
 									// bitmap with the crop queue.
-									Bitmap bitmap9 =bitmap.copy(bitmap.getConfig(), true);
+									Bitmap frameCopy =bitmap.copy(bitmap.getConfig(), true);
 										
 									if(frameQueueF.size()< BitmapHelper.MAX_QUEUE_SIZE){
 										frameQueueF.offer(bitmap);
@@ -181,7 +181,7 @@ public class Child_WlBh_qdService extends B_BaohuangqdService{
 									// remainingCards is below threshold3.
 									if(remainingCards < threshold3){
 										if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											frameQueueH.offer(bitmap9);
+											frameQueueH.offer(frameCopy);
 										}
 										checkEndOfRound();
 									}	

@@ -169,9 +169,9 @@ public class Child_WlBh_whService extends B_BaohuangwhService{
 									// The copy is made only while remainingCards is below defaultSize,
 									// and result frames are queued before the crop queue is fed.
 									if(remainingCards < defaultSize){
-									Bitmap bitmap9 =bitmap.copy(bitmap.getConfig(), true);
+									Bitmap frameCopy =bitmap.copy(bitmap.getConfig(), true);
 									if (frameQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-											frameQueueH.offer(bitmap9);
+											frameQueueH.offer(frameCopy);
 											synchronized (frameQueueH) {
 												frameQueueH.notify();
 											}

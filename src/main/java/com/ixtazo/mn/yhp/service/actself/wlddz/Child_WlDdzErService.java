@@ -166,7 +166,7 @@ public class Child_WlDdzErService extends DdzErService {
                             }
                             // A separate mutable copy goes to queue J, so the H and J consumers
                             // never share one bitmap.
-                            Bitmap m = bitmap.copy(bitmap.getConfig(),true);
+                            Bitmap frameCopy = bitmap.copy(bitmap.getConfig(),true);
                             if(bitmapQueueH.size() < 20) {
                                 bitmapQueueH.offer(bitmap);
                                 synchronized (bitmapQueueH) {
@@ -175,7 +175,7 @@ public class Child_WlDdzErService extends DdzErService {
                             }
 
                             if(bitmapQueueJ.size() < 20){
-                                bitmapQueueJ.offer(m);
+                                bitmapQueueJ.offer(frameCopy);
                                 synchronized (bitmapQueueJ) {
                                     bitmapQueueJ.notify();
                                 }

@@ -159,7 +159,7 @@ public class Child_WlDdzService extends B_DdzJdService {
                             }
                             // Queue J receives its own mutable copy, so its consumer and queue H's
                             // never touch the same bitmap.
-                            Bitmap m = bitmap.copy(bitmap.getConfig(),true);
+                            Bitmap frameCopy = bitmap.copy(bitmap.getConfig(),true);
                             if(bitmapQueueH.size() < 20) {
                                 bitmapQueueH.offer(bitmap);
                                 synchronized (bitmapQueueH) {
@@ -168,7 +168,7 @@ public class Child_WlDdzService extends B_DdzJdService {
                             }
 
                             if(bitmapQueueJ.size() < 20){
-                                bitmapQueueJ.offer(m);
+                                bitmapQueueJ.offer(frameCopy);
                             }
                             checkEndOfRound();
                         }

@@ -170,7 +170,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
                             }
                             // Queue J gets a separate mutable copy, so neither consumer sees
                             // changes made by the other.
-                            Bitmap m = bitmap.copy(bitmap.getConfig(),true);
+                            Bitmap frameCopy = bitmap.copy(bitmap.getConfig(),true);
                             if(bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                 bitmapQueueH.offer(bitmap);
                                 synchronized (bitmapQueueH) {
@@ -179,7 +179,7 @@ public class Child_WlDdzWxService extends B_DdzJsService {
                             }
 
                             if(bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE){
-                                bitmapQueueJ.offer(m);
+                                bitmapQueueJ.offer(frameCopy);
                                 synchronized (bitmapQueueJ) {
                                     bitmapQueueJ.notify();
                                 }

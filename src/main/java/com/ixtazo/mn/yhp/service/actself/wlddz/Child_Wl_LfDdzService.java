@@ -80,8 +80,8 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 							ocrStarted = false;
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
-							bitmapQueueC.offer(r);
+							Bitmap cropped= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
+							bitmapQueueC.offer(cropped);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that same queue.
 							synchronized (bitmapQueueC) {
@@ -106,8 +106,8 @@ public class Child_Wl_LfDdzService extends B_DdzLfService {
 								ocrStarted = true;
 							}
 							if (bitmapQueueH.size()< BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap  r = ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
-								bitmapQueueH.offer(r);
+								Bitmap  cropped = ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
+								bitmapQueueH.offer(cropped);
 								synchronized (bitmapQueueH) {
 									bitmapQueueH.notify();
 								}

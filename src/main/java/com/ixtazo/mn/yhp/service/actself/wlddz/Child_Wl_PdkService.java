@@ -85,8 +85,8 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							ocrStarted = false;
 						}
 						if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
-							Bitmap r= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
-							bitmapQueueC.offer(r);
+							Bitmap cropped= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
+							bitmapQueueC.offer(cropped);
 							// notify must be called while holding the queue's monitor. It wakes a
 							// worker waiting on that queue.
 							synchronized (bitmapQueueC) {
@@ -113,8 +113,8 @@ public class Child_Wl_PdkService extends B_PdkJdService {
 							// The out queue gets the cropped region, while the hand queue below
 							// gets the full frame.
 							if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-								Bitmap r= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
-								bitmapQueueJ.offer(r);
+								Bitmap cropped= ocrRecognizer.cropByRatio( bitmap, pivotY, pivotX, regionTop,  regionLeft);
+								bitmapQueueJ.offer(cropped);
 							}
 							if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) { // 最大的截图队列个数
 								bitmapQueueH.offer(bitmap);

@@ -147,7 +147,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	                            
 	                            // Queue H gets a separate mutable copy, so it never shares a
 	                            // bitmap with queue F.
-	                            Bitmap end = origin.copy(origin.getConfig(), true);
+	                            Bitmap frameCopy = origin.copy(origin.getConfig(), true);
 	                            if (bitmapQueueF.size() < 10) {
 	                                bitmapQueueF.offer(origin);
 	                                synchronized (bitmapQueueF) {
@@ -158,7 +158,7 @@ public class Child_Wl_SkhService extends B_SkqbService {
 	                            // remainingCards is below cardLimit.
 	                            if (remainingCards < cardLimit) {
 	                                if (bitmapQueueH.size() < 10) {
-									bitmapQueueH.offer(end);                	
+									bitmapQueueH.offer(frameCopy);                	
 	                                }
 	                                checkWin();
 	                            }

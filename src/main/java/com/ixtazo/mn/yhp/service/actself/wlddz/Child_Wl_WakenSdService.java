@@ -149,7 +149,7 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
                                 }
                                 // Queue J gets a separate mutable copy, so H and J never share a
                                 // bitmap.
-                                Bitmap end = origin.copy(origin.getConfig(), true);
+                                Bitmap frameCopy = origin.copy(origin.getConfig(), true);
                                 if (bitmapQueueH.size() < BitmapHelper.MAX_QUEUE_SIZE) {
                                     bitmapQueueH.offer(origin);
                                     synchronized (bitmapQueueH) {
@@ -157,7 +157,7 @@ public class Child_Wl_WakenSdService extends B_WaKenSdService {
                                     }
                                 }
                                 if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    bitmapQueueJ.offer(end);
+                                    bitmapQueueJ.offer(frameCopy);
                                     synchronized (bitmapQueueJ) {
                                         bitmapQueueJ.notify();
                                     }
