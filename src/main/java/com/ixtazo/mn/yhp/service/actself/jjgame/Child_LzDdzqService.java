@@ -109,8 +109,7 @@ public class Child_LzDdzqService extends B_DdzLzService {
                     // taken per second.
                     Thread.sleep(60);   //控制截屏速度
                     long start = System.currentTimeMillis();
-                    Bitmap uu = captureFrame(0);  //截屏方法 0是用的原图
-                    Bitmap bitmap = uu;
+                    Bitmap bitmap = captureFrame(0);  //截屏方法 0是用的原图
                     if (bitmap != null) {
                         // A zero widthScale or pivotX means the layout is not set yet. This frame only
                         // computes the layout and pushes coordinates to both readers, and
