@@ -99,7 +99,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
 
         @Override
         public void run() {
-            String oo = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
 
             while (running) {
                 try {

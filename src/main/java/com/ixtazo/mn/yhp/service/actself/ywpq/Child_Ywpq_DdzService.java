@@ -86,7 +86,7 @@ public class Child_Ywpq_DdzService extends B_DdzJdService {
 
     @Override
     public void run() {
-      String string = Thread.currentThread().getName();
+      String threadName = Thread.currentThread().getName();
       while (running) {
         try {
           Thread.sleep(45);

@@ -88,7 +88,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
 
     @Override
     public void run() {
-      String string = Thread.currentThread().getName();
+      String threadName = Thread.currentThread().getName();
       while (running) {
         try {
           Thread.sleep(40);
@@ -163,7 +163,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
           e.printStackTrace();
         }
       }
-      Log.i("", string + "截屏线程 stop");
+      Log.i("", threadName + "截屏线程 stop");
     }
   }
 }
