@@ -56,7 +56,7 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aa;
+        String debugMessage;
         // running follows the orientation. Landscape starts capture; any other orientation makes
         // the loop exit at its next check and resets state.
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
@@ -64,12 +64,12 @@ public class Child_Bbzj_DdzService extends B_DdzJdService {
                 return;
             }
             running = true;
-            aa = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            aa = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", aa);
+        Log.e("aaa", debugMessage);
         setCapturing(running);
     }
 

@@ -28,7 +28,7 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aa;
+        String debugMessage;
         // Landscape sets running and starts capture. Any other orientation stops the loop at its
         // next check.
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
@@ -36,12 +36,12 @@ public class Child_Bbzj_Lh_PdkService extends B_PdkJdService {
                 return;
             }
             running = true;
-            aa = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            aa = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", aa);
+        Log.e("aaa", debugMessage);
         setCapturing(running);
     }
 

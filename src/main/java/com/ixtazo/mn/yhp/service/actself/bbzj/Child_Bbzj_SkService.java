@@ -29,18 +29,18 @@ public class Child_Bbzj_SkService extends B_SrSkService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aa;
+        String debugMessage;
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }
             running = true;
-            aa = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            aa = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", aa);
+        Log.e("aaa", debugMessage);
         setCapturing(running);
     }
 

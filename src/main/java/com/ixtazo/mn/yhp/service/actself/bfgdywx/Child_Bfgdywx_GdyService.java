@@ -56,18 +56,18 @@ public class Child_Bfgdywx_GdyService extends B_GdySpeService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String waye = "";
+        String debugMessage = "";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (landscape) {
                 return;
             }
             landscape = true;
-            waye = "aaa";
+            debugMessage = "aaa";
         }else{
             landscape = false;
-            waye = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", waye);
+        Log.e("aaa", debugMessage);
         setCapturing(landscape);
     }    
 

@@ -51,18 +51,18 @@ public class Child_bflnyxDdzErService extends DdzErService {
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-        String waye = "";
+        String debugMessage = "";
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (landscape) {
                 return;
             }
             landscape = true;
-            waye = "aaa";
+            debugMessage = "aaa";
 		}else{
             landscape = false;
-            waye = "bbb";
+            debugMessage = "bbb";
 		}
-        Log.e("aaa", waye);
+        Log.e("aaa", debugMessage);
 		setCapturing(landscape);
 	}    
 

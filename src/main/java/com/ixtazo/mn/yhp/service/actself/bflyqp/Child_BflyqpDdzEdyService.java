@@ -179,7 +179,7 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // 捕获屏幕线程
-        String ll;
+        String debugMessage;
         // Capture runs only in landscape. Leaving it sets running to false, and the loop exits
         // after its current pass.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -187,12 +187,12 @@ public class Child_BflyqpDdzEdyService extends B_DdzJdService {
                 return;
             }
             running = true;
-            ll = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            ll = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", ll);
+        Log.e("aaa", debugMessage);
         setCapturing(running);
     }
 

@@ -177,7 +177,7 @@ public class Child_BflyqpDdzErService extends DdzErService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // 捕获屏幕线程
-        String ll;
+        String debugMessage;
         // Only landscape enables capture. Any other orientation stops the loop and resets the
         // game.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -185,12 +185,12 @@ public class Child_BflyqpDdzErService extends DdzErService {
                 return;
             }
             running = true;
-            ll = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            ll = "bbb";
+            debugMessage = "bbb";
         }
-        Log.e("aaa", ll);
+        Log.e("aaa", debugMessage);
         setCapturing(running);
     }
     boolean ocrStarted = false;
