@@ -259,7 +259,7 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void setGameStarted(boolean on) {
+	public void setGameStarted(boolean started) {
 	}
 
 

@@ -330,9 +330,9 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void setGameStarted(boolean i) {
+    public void setGameStarted(boolean started) {
 
-        if (i) {
+        if (started) {
             requestBottomCards();
         }
     }

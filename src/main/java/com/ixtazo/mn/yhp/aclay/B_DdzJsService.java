@@ -391,8 +391,8 @@ public class B_DdzJsService extends LaySanService {
     }
 
 
-    public void setGameStarted(boolean isActive) {
-        if (isActive) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -324,8 +324,8 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void setGameStarted(boolean zhuang) {
-        if (zhuang) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

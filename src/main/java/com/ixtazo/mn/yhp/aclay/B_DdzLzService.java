@@ -413,9 +413,9 @@ public  class B_DdzLzService extends LaySanService {
     /**
      * 游戏状态改变处理
      */
-    public void setGameStarted(boolean isReady){
+    public void setGameStarted(boolean started){
 
-        if (isReady) {
+        if (started) {
 
             requestBottomCards();
         }

@@ -469,9 +469,9 @@ public class B_DdzMpService extends LaySanService
 
 	}
 
-	public void setGameStarted(boolean active)
+	public void setGameStarted(boolean started)
 	{
-		if (active)
+		if (started)
 		{
 			requestBottomCards();
 		}

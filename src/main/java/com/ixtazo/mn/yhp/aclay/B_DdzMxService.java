@@ -326,8 +326,8 @@ public class B_DdzMxService extends LaySanService {
         }
     }
 
-    public void setGameStarted(boolean sp) {
-        if (sp) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

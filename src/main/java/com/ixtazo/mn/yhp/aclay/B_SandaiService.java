@@ -281,9 +281,9 @@ public class B_SandaiService extends LaySanService {
         }
     }
 
-    public void setGameStarted(boolean changed) {
+    public void setGameStarted(boolean started) {
 
-        if (changed){
+        if (started){
             requestBottomCards();
         }
     }

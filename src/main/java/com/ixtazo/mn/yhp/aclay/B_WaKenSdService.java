@@ -285,8 +285,8 @@ public class B_WaKenSdService extends LaySanService {
         }
     }
 
-    public void setGameStarted(boolean reast) {
-        if (reast) requestBottomCards();
+    public void setGameStarted(boolean started) {
+        if (started) requestBottomCards();
     }
 
 

@@ -285,8 +285,8 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void setGameStarted(boolean redeal) {
-        if (redeal) {//重新发牌
+    public void setGameStarted(boolean started) {
+        if (started) {//重新发牌
             requestBottomCards();
         }
     }

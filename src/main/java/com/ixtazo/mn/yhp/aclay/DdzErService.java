@@ -341,8 +341,8 @@ public class DdzErService extends LaySanService {
             }
         }
     }
-    public void setGameStarted(boolean isEmpty) {
-        if (isEmpty) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             scheduleNewHand();
         }
     }

@@ -255,8 +255,8 @@ public class B_GjjdService extends LayLiuService {
         }
     }
 
-    public void setGameStarted(boolean ready) {
-        if (ready) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -330,8 +330,8 @@ public class B_ZgzliuService extends LayLiuService {
     }
 
     @Override
-    public void setGameStarted(boolean s){
-        if (s) {
+    public void setGameStarted(boolean started){
+        if (started) {
             requestBottomCards();
         }
     }

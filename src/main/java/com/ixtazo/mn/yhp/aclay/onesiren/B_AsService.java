@@ -216,7 +216,7 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void setGameStarted(boolean w) {
+    public void setGameStarted(boolean started) {
     }
 
     @Override

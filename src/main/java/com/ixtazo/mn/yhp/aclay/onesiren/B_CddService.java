@@ -209,7 +209,7 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void setGameStarted(boolean w) {
+    public void setGameStarted(boolean started) {
     }
 
     @Override

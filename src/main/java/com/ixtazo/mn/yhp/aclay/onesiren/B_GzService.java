@@ -282,7 +282,7 @@ public class B_GzService extends LaySanService {
         }
     }
 
-    public void setGameStarted(boolean update) {
+    public void setGameStarted(boolean started) {
     }
 
 

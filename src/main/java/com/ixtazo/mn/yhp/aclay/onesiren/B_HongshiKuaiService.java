@@ -322,8 +322,8 @@ public class B_HongshiKuaiService extends LaySanService {
 
     // 处理手牌重置事件
     @Override
-    public void setGameStarted(boolean isHandChanged) {
-        if (isHandChanged) {
+    public void setGameStarted(boolean started) {
+        if (started) {
               //地主卡片开始准备
             requestBottomCards();
         }

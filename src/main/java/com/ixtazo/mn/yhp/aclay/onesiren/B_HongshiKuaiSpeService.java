@@ -330,8 +330,8 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 准备 **/
     @Override
-    public void setGameStarted(boolean isReady) {
-        if (isReady)
+    public void setGameStarted(boolean started) {
+        if (started)
             this.prepareRound();
     }
     /** 准备 **/

@@ -261,8 +261,8 @@ public class B_HongshiManService extends LaySanService {
         }
     }
 
-    public void setGameStarted(boolean isPlayer) {
-        if (isPlayer) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             restartHand();
         }
     }

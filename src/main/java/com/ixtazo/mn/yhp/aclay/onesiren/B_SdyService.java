@@ -272,7 +272,7 @@ public class B_SdyService  extends LaySanService {
         }
     }
 
-    public void setGameStarted(boolean isCall) {
+    public void setGameStarted(boolean started) {
     }
 
     /**

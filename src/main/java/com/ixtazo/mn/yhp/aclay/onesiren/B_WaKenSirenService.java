@@ -283,8 +283,8 @@ public class B_WaKenSirenService extends LaySanService {
 
     // onResetRequest: 触发重置手牌扫描
     @Override
-    public void setGameStarted(boolean reset) {
-        if (reset) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -281,8 +281,8 @@ public class B_DspService extends LayThreeService {
     }
 
 
-    public void setGameStarted(boolean isReady) {
-        if (isReady) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -379,8 +379,8 @@ public class B_GutianService  extends LayThreeService  {
      * 接口返回牌结束
      *****************/
     @Override
-    public void setGameStarted(boolean isEnd) {
-        if (isEnd) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards(); //返回底牌
         }
     }

@@ -311,8 +311,8 @@ public class B_ThsService extends LayThreeService {
     }
 
 
-    public void setGameStarted(boolean buyCard) {
-        if (buyCard) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

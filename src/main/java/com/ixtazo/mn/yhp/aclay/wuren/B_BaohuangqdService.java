@@ -345,8 +345,8 @@ public class B_BaohuangqdService extends LayWuService {
         }
     }
 
-    public void setGameStarted(boolean b){
-        if(b){
+    public void setGameStarted(boolean started){
+        if(started){
             requestBottomCards();
         }
     }

@@ -338,9 +338,9 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void setGameStarted(boolean infoMode) {
+    public void setGameStarted(boolean started) {
         // Only true triggers a bottom-card request; false does nothing.
-        if (infoMode) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -284,8 +284,8 @@ public class B_BaohuangwhService extends LayWuService {
         Log.e("重复预测", "牌值=" + str2);
     }
 
-    public void setGameStarted(boolean z) {
-        if (z) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

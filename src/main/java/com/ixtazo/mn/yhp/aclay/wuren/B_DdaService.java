@@ -283,8 +283,8 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void setGameStarted(boolean ready) {
-        if (ready) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -266,8 +266,8 @@ public class B_DdzWuService extends LayWuService {
 
 
     //刷新出牌记录
-    public void setGameStarted(boolean b) {
-        if(b) {
+    public void setGameStarted(boolean started) {
+        if(started) {
         requestBottomCards();
         }
     }

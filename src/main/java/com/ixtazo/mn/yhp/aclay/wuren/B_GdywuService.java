@@ -395,8 +395,8 @@ public class B_GdywuService extends LayWuService {
         Log.e("发牌检测", "fp_bak=" + lastResult + ",res=" + code + "，isget=" + confirmed + "，result=" + processed);
     }
 
-    public void setGameStarted(boolean shouldReset) {
-        if (shouldReset) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -373,8 +373,8 @@ public class B_GdywusService extends LayWuService {
         Log.e("发牌检测", "fp_bak=" + lastPrefix + ",res=" + res + "，isget=" + isget + "，result=" + rst);
     }
 
-    public void setGameStarted(boolean flagX) {
-        if (flagX) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

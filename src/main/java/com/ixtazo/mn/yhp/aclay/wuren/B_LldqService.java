@@ -379,8 +379,8 @@ public class B_LldqService extends LayWuService {
      *
      * @param state 状态
      */
-    public void setGameStarted(boolean state) {
-        if (state) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

@@ -275,8 +275,8 @@ public class B_Zgzone1Service extends LayWuService {
         }
     }
 
-    public void setGameStarted(boolean isMyTurn) {
-        if (isMyTurn) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }

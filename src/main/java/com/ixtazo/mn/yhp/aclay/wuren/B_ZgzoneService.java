@@ -289,8 +289,8 @@ public class B_ZgzoneService extends LayWuService {
 
     }
 
-    public void setGameStarted(boolean b) {
-        if (b) {
+    public void setGameStarted(boolean started) {
+        if (started) {
             requestBottomCards();
         }
     }
