@@ -234,13 +234,13 @@ public class B_CddErService extends LaySanService {
 	}
 
 	@Override
-	public void onData(String flag, String handCards) {
-		String num = handCards.replaceAll("E", "");
+	public void onData(String seat, String cards) {
+		String num = cards.replaceAll("E", "");
 		if (active && ready) {
 			// Plays are counted only while a round is active and ready, and only when CardRules
 			// accepts them against the cards seen so far.
 			if (CardRules.isNewPlay(leftBuffer,textBuffer,num)){
-				String dPai=recognizeSwipe(flag,num);
+				String dPai=recognizeSwipe(seat,num);
 				if (dPai.length()>0){
 					dPai=dPai.trim();
 					// A play that is blank after trimming is dropped, so it neither records cards
@@ -248,7 +248,7 @@ public class B_CddErService extends LaySanService {
 					if(dPai.length()!=0){
 						markIfE(dPai);
 						Message message = Message.obtain();
-						message.obj = flag + "," + dPai;
+						message.obj = seat + "," + dPai;
 						message.what = 10001;
 						handler.sendMessage(message);
 					}

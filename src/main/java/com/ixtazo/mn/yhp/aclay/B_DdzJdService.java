@@ -309,11 +309,11 @@ public class B_DdzJdService extends LaySanService {
     }
 
     @Override
-    public void onData(String availableData, String swipeText) {
+    public void onData(String seat, String cards) {
         // Plays are recorded only after a hand is confirmed (active) and the bottom cards are
         // settled (ready).
-        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, swipeText)) {
-            final String newSwipeText = recognizeSwipe(availableData, swipeText);
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
+            final String newSwipeText = recognizeSwipe(seat, cards);
 
             if (newSwipeText.length() > 0) {
                 String newItemTemp = newSwipeText.trim();
@@ -323,7 +323,7 @@ public class B_DdzJdService extends LaySanService {
                 markIfE(newItemTemp);
                 Message message = Message.obtain();
                 message.what = 10001;
-                message.obj = availableData + "," + newItemTemp;
+                message.obj = seat + "," + newItemTemp;
                 handler.sendMessage(message);
             }
         }

@@ -297,14 +297,14 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void onData(String counter, String card) {
+    public void onData(String seat, String card) {
         // Plays are recorded only after a hand has been taken (active) and the bottom cards are
         // expected (ready). They also must pass CardRules.isNewPlay against the hand and the
         // text recorded so far.
         if (active) {
             if (ready) {
                 if (CardRules.isNewPlay(leftBuffer, textBuffer, card)) {
-                    String j = recognizeSwipe(counter, card);
+                    String j = recognizeSwipe(seat, card);
                     // The checks on j and on its trimmed form mean whitespace-only results post
                     // nothing.
                     if (j.length() > 0) {
@@ -313,7 +313,7 @@ public class B_DdzLfService extends LaySanService {
                             markIfE(kk);
                             Message message = Message.obtain();
                             message.what = 10001;
-                            message.obj = counter + "," + kk;
+                            message.obj = seat + "," + kk;
                             handler.sendMessage(message);
                         }
                     }

@@ -305,21 +305,21 @@ public class B_DdzMxService extends LaySanService {
     /**
      * 识别上下家出牌
      */
-    public void onData(String cardKey, String out) {
+    public void onData(String seat, String out) {
         // Plays are recognised only after a hand is active and the bottom cards are confirmed.
         if (!active) return;
         if (!ready) return;
         // CardRules.isNewPlay decides whether this text is a play not yet counted. Only non-blank
         // results are sent on.
         if (CardRules.isNewPlay(leftBuffer, textBuffer, out)) {
-            String result = recognizeSwipeAlt(cardKey, out);
+            String result = recognizeSwipeAlt(seat, out);
             if (result.length() > 0) {
                 out = result.trim();
                 if (out.length() != 0) {
                     markIfE(out);
                     Message msg = Message.obtain();
                     msg.what = 10001;
-                    msg.obj = cardKey + "," + out;
+                    msg.obj = seat + "," + out;
                     handler.sendMessage(msg);
                 }
             }

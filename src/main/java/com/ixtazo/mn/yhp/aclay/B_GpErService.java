@@ -285,13 +285,13 @@ public class B_GpErService extends LaySanService{
 
 
     // 处理出牌区域的识别结果
-    public void onData(String layerMark, String xray) {
+    public void onData(String seat, String cards) {
         // Played cards are dropped until a hand has been taken (active) and the round is armed
         // (ready).
-        if (!active || !ready || !CardRules.isNewPlay(leftBuffer, textBuffer, xray)) {
+        if (!active || !ready || !CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
             return;
         }
-        String callbackResultCard = recognizeSwipe(layerMark, xray);
+        String callbackResultCard = recognizeSwipe(seat, cards);
         if (callbackResultCard.length() > 0) {
             callbackResultCard = callbackResultCard.trim();
             // Only non-blank results are posted, so whitespace-only recognition never reduces the
@@ -303,7 +303,7 @@ public class B_GpErService extends LaySanService{
                 msg.what = 10001;
                 // Handler case 10001 splits on the first comma, so this text must keep the
                 // "type,cards" form.
-                msg.obj = layerMark + "," + callbackResultCard;
+                msg.obj = seat + "," + callbackResultCard;
                 handler.sendMessage(msg);
             }
         }

@@ -260,13 +260,13 @@ public class B_SandaiService extends LaySanService {
     }
 
     //出牌
-    public void onData(String p, String play) {
+    public void onData(String seat, String cards) {
 
-        String xx = play.replaceAll("E","");
+        String xx = cards.replaceAll("E","");
 
         if (!active || !ready) return;
         if (!CardRules.isNewPlay(leftBuffer, textBuffer, xx)) return;
-        String hand = recognizeSwipe(p, xx);
+        String hand = recognizeSwipe(seat, xx);
 
 
         if (hand.length()>0){
@@ -276,7 +276,7 @@ public class B_SandaiService extends LaySanService {
             markIfE(hand);
             Message msg2 = Message.obtain();
             msg2.what = 10001;
-            msg2.obj =p+","+hand;
+            msg2.obj =seat+","+hand;
             handler.sendMessage(msg2);
         }
     }

@@ -260,15 +260,15 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void onData(String aPLAY, String playedinf) {
+    public void onData(String seat, String cards) {
         // 出牌检测
-        playedinf = playedinf.replaceAll("E", "");
+        cards = cards.replaceAll("E", "");
         // Plays are ignored until a hand is confirmed and the deal is done, and they must pass the
         // CardRules check against the scanned hand.
         if (active && ready &&
                 CardRules.isNewPlay(leftBuffer, textBuffer,
-                        playedinf)) {//检测合理性
-            String steck = recognizeSwipe(aPLAY, playedinf);
+                        cards)) {//检测合理性
+            String steck = recognizeSwipe(seat, cards);
             // A result of only spaces passes the first check but is dropped after the trim.
             if (steck.length() > 0) {
                 steck = steck.trim();
@@ -276,7 +276,7 @@ public class B_WaKenService extends LaySanService {
                     markIfE(steck); //标记设置
                     Message msg = Message.obtain();
                     msg.what = 10001;
-                    msg.obj = aPLAY + "," + steck;
+                    msg.obj = seat + "," + steck;
                     handler.sendMessage(msg);
                 }
             }

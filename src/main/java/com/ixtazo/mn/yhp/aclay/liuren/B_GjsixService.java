@@ -342,18 +342,18 @@ public class B_GjsixService extends LayLiuService {
      * 处理玩家出牌字符串
      *
      * @param player 玩家位置
-     * @param text2  牌值
+     * @param cards  牌值
      */
-    public void onData(String player, String text2) {
-        if (CardRules.isNewPlay(lastKey,ocrKey,text2)) {
+    public void onData(String player, String cards) {
+        if (CardRules.isNewPlay(lastKey,ocrKey,cards)) {
             // Five-character texts are passed through normalizeCard before being filtered.
-            if(text2.length()==5){
-                text2 = CardCodes.normalize(text2);
+            if(cards.length()==5){
+                cards = CardCodes.normalize(cards);
             }
-            String txtRet = filterAndRecord(player,text2);
+            String txtRet = filterAndRecord(player,cards);
             // An empty result from filterAndRecord means nothing is sent to the handler.
             if (txtRet.length() > 0) {
-                Log.e("出牌","玩家="+player+"， 出牌"+text2);
+                Log.e("出牌","玩家="+player+"， 出牌"+cards);
                 markIfContainsE(txtRet);
                 Message message = Message.obtain();
                 message.what = 10001;
@@ -362,8 +362,8 @@ public class B_GjsixService extends LayLiuService {
             }
 
         }else{
-            Logger.writeLog("—重复预测：牌值="+text2);
-            Log.e("重复预测", "牌值="+text2);
+            Logger.writeLog("—重复预测：牌值="+cards);
+            Log.e("重复预测", "牌值="+cards);
         }
     }
 

@@ -270,12 +270,12 @@ public class B_AsService extends LaySanService {
     }
 
     @Override
-    public void onData(String rec1, String result) {
+    public void onData(String seat, String result) {
         String plain = result.replaceAll("E", "");
         // Plays are counted only after a hand is confirmed (active) and a 10004 message has set
         // ready.
         if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, plain) ){
-            String output = recognizeSwipe(rec1, plain);
+            String output = recognizeSwipe(seat, plain);
             if( output.length() > 0){
                 // Output made only of whitespace is dropped after trimming.
                 output = output.trim();
@@ -283,7 +283,7 @@ public class B_AsService extends LaySanService {
                     markIfE(output);
                     Message message = Message.obtain();
                     message.what = 10001;
-                    message.obj = rec1 + "," + output;
+                    message.obj = seat + "," + output;
                     handler.sendMessage(message);
                 }
             }

@@ -261,18 +261,18 @@ public class B_CddService extends LaySanService {
     }
 
     @Override
-    public void onData(String rec1, String result) {
+    public void onData(String seat, String result) {
         String plain = result.replaceAll("E", "");
         // Requires a confirmed hand and a prior 10004 message, which sets ready.
         if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, plain) ){
-            String output = recognizeSwipe(rec1, plain);
+            String output = recognizeSwipe(seat, plain);
             if( output.length() > 0){
                 output = output.trim();
                 if( output.length() !=0 ){
                     markIfE(output);
                     Message message = Message.obtain();
                     message.what = 10001;
-                    message.obj = rec1 + "," + output;
+                    message.obj = seat + "," + output;
                     handler.sendMessage(message);
                 }
             }

@@ -260,11 +260,11 @@ public class B_ChuntianService extends LaySanService {
 		return;
 	}
 
-	public void onData(String paramString1, String paramString2) {
-		paramString2 = paramString2.replaceAll("E", "");
+	public void onData(String seat, String cards) {
+		cards = cards.replaceAll("E", "");
 		// Plays count only while a hand is active, ready is set and CardRules.isNewPlay accepts the text.
-		if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, paramString2)) {
-			String played = recognizeSwipe(paramString1, paramString2);
+		if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
+			String played = recognizeSwipe(seat, cards);
 			if (played.length() > 0) {
 				// A result of only spaces has nonzero length but is dropped after trimming.
 				played = played.trim();
@@ -274,7 +274,7 @@ public class B_ChuntianService extends LaySanService {
 				markIfE(played);
 				Message msg = Message.obtain();
 				msg.what = 10001;
-				msg.obj = paramString1 + "," + played;
+				msg.obj = seat + "," + played;
 
 				handler.sendMessage(msg);
 				return;

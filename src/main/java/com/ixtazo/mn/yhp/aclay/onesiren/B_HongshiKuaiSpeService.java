@@ -298,8 +298,8 @@ public class B_HongshiKuaiSpeService extends LaySanService {
 
     /** 右边分析回调开始 **/
     @Override
-    public void onData(String mtext1, String mtext2) {
-        mtext2 = mtext2.replaceAll("E", "");
+    public void onData(String seat, String cards) {
+        cards = cards.replaceAll("E", "");
         // 牌局开始以后
         if (!active)
             return;
@@ -307,23 +307,23 @@ public class B_HongshiKuaiSpeService extends LaySanService {
         if (!ready)
             return;
         // 规则识别
-        if (!CardRules.isNewPlay(leftBuffer, textBuffer, mtext2))
+        if (!CardRules.isNewPlay(leftBuffer, textBuffer, cards))
             return;
-        mtext2 = recognizeSwipe(mtext1, mtext2);
+        cards = recognizeSwipe(seat, cards);
         // 无出牌
-        if (mtext2.length() <= 0)
+        if (cards.length() <= 0)
             return;
         // 有出牌
-        mtext2 = mtext2.trim();
+        cards = cards.trim();
         // 无出牌
-        if (mtext2.length() == 0)
+        if (cards.length() == 0)
             return;
         // 判断手牌
-        this.markIfE(mtext2);
+        this.markIfE(cards);
         // 手牌变化
         Message message = Message.obtain();
         message.what = 10001;
-        message.obj = mtext1 + "," + mtext2;
+        message.obj = seat + "," + cards;
         handler.sendMessage(message);
     }
     /** 右边分析结束 **/

@@ -245,16 +245,16 @@ public class B_HongshiManService extends LaySanService {
         }
     }
 
-    public void onData(String text, String text2) {
-        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, text2)) {
-            String cardStr = recognizeSwipe(text, text2);
+    public void onData(String seat, String cards) {
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
+            String cardStr = recognizeSwipe(seat, cards);
             if (cardStr.length() > 0) {
                 cardStr = cardStr.trim();
                 if (cardStr.length() != 0) {
                     markIfE(cardStr);
                     Message msg = Message.obtain();
                     msg.what = 10001;
-                    msg.obj = text + "," + cardStr;
+                    msg.obj = seat + "," + cardStr;
                     handler.sendMessage(msg);
                 }
             }

@@ -249,10 +249,10 @@ public class B_SdyService  extends LaySanService {
         }
     }
 
-    public void onData(String heavyPlay, String lightPlay) {
+    public void onData(String seat, String cards) {
         // Plays are accepted only after a hand has started (active) and 10004 has set ready.
-        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, lightPlay)) {
-            String action = recognizeSwipe(heavyPlay, lightPlay);
+        if (active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
+            String action = recognizeSwipe(seat, cards);
             if (action.length() > 0) {
 
                 action = action.trim();
@@ -265,7 +265,7 @@ public class B_SdyService  extends LaySanService {
 
                 Message message = Message.obtain(); // 创建一条消息
                 message.what = 10001;
-                message.obj = heavyPlay + "," + action;
+                message.obj = seat + "," + action;
 
                 handler.sendMessage(message);
             }

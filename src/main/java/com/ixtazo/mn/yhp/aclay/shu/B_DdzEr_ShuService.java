@@ -233,16 +233,16 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 	}
 
 	@Override
-	public void onData(String playerRole, String cardBitmap) {
+	public void onData(String playerRole, String cards) {
 
 		// Plays are ignored until a hand is committed and the bottom cards are ready.
 		if(!roundInProgress||!bottomCardsReady) return;
 
-		if (CardRules.isNewPlay(pastPast1, outputRecord,cardBitmap)){
+		if (CardRules.isNewPlay(pastPast1, outputRecord,cards)){
 
 			String in_data = "";
 
-			in_data = resolveCandidate(playerRole, cardBitmap);
+			in_data = resolveCandidate(playerRole, cards);
 
 			if (in_data.length() > 0) {
 

@@ -311,11 +311,11 @@ public class Bs_DdzJdService extends LaySanShubService   {
     }
 
 
-    public void onData(String sourceKey, String played) {
+    public void onData(String seat, String played) {
         // Plays are counted only after a hand has been accepted and armed is set.
         if (started && armed && CardRules.isNewPlay(titleText, lastRaw, played)) {
 
-            String outText = matchDirectionText(sourceKey, played);
+            String outText = matchDirectionText(seat, played);
 
             // Empty or blank direction text is dropped before any message is sent.
             if (outText.length() > 0) {
@@ -326,7 +326,7 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
                     w.what = 10001;
 
-                    w.obj = sourceKey + "," + outText;
+                    w.obj = seat + "," + outText;
 
                     mainHandler.sendMessage(w);
 

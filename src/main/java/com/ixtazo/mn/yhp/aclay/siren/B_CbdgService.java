@@ -270,20 +270,20 @@ public class B_CbdgService extends LaySiService {
     }
 
     //预测
-    public void onData(String strID, String strST) {
-        if(CardRules.isNewPlay(lastText,pendingText,strST)){
-            strST=strST.length()==5?CardCodes.normalize(strST):strST;
-            strST=parseSwipe(strID,strST);
-            if(strST.length()>0){
-                markSpecial(strST);
+    public void onData(String seat, String cards) {
+        if(CardRules.isNewPlay(lastText,pendingText,cards)){
+            cards=cards.length()==5?CardCodes.normalize(cards):cards;
+            cards=parseSwipe(seat,cards);
+            if(cards.length()>0){
+                markSpecial(cards);
                 Message message1 = Message.obtain();
                 message1.what = 10001;//标记消息的类型
-                message1.obj = strID+","+strST;
+                message1.obj = seat+","+cards;
                 messageHandler.sendMessage(message1);
             }
         }else{
-            Logger.writeLog("—重复预测：牌值="+strST);
-            Log.e("重复预测","牌值="+strST);
+            Logger.writeLog("—重复预测：牌值="+cards);
+            Log.e("重复预测","牌值="+cards);
         }
     }
 

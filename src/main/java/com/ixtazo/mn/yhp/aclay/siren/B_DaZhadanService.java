@@ -215,21 +215,21 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void onData(String sp, String val) {
-        boolean shouldProcess = CardRules.isNewPlay(lastText, pendingText, val);
+    public void onData(String seat, String cards) {
+        boolean shouldProcess = CardRules.isNewPlay(lastText, pendingText, cards);
         if (shouldProcess) {
-            String action = parseSwipe(sp, val);
+            String action = parseSwipe(seat, cards);
             if(action.length()>0){
                 markSpecial(action);
                 Message msg = Message.obtain();
                 msg.what = 10001;
-                msg.obj = sp + "," + action;
+                msg.obj = seat + "," + action;
                 handler.sendMessage(msg);
             }
         } else {
-            String message = "—重复预测：牌值=" + val;
+            String message = "—重复预测：牌值=" + cards;
             Logger.writeLog(message);
-            Log.e("重复预测", "牌值=" + val);
+            Log.e("重复预测", "牌值=" + cards);
         }
     }
 

@@ -304,21 +304,21 @@ public class B_DgService extends LaySiService {
     }
 
     @Override
-    public void onData(String swipe, String value) {
+    public void onData(String seat, String value) {
         if (CardRules.isNewPlay(lastText, pendingText, value)) {
 
             if (value.length() == 5) {
                 value = CardCodes.normalize(value);
             }
 
-            String t1 = parseSwipe(swipe, value);
+            String t1 = parseSwipe(seat, value);
 
             if (t1.length() > 0) {
                 markSpecial(t1);
 
                 Message msg = Message.obtain();
                 msg.what = 10001;
-                msg.obj = swipe + "," + t1;
+                msg.obj = seat + "," + t1;
                 messageHandler.sendMessage(msg);
             }
 

@@ -295,26 +295,26 @@ public class B_GdService extends LaySiService {
         }
 
     }
-    public void onData(String cardValue, String gameType) {
+    public void onData(String seat, String cards) {
         // Repeats of a play already recorded are rejected and only logged, so cards are never
         // subtracted twice.
-        boolean result= CardRules.isNewPlay(lastText,pendingText,gameType);
+        boolean result= CardRules.isNewPlay(lastText,pendingText,cards);
 
         if (result){
-            String remaining = parseSwipe(cardValue, gameType);
+            String remaining = parseSwipe(seat, cards);
             // An empty result sends nothing.
             if (remaining.length()>0) {//正常牌数
                 markSpecial(remaining);//标记
                 Message msg = Message.obtain();
                 msg.what = 10001;
-                msg.obj = cardValue + "," + remaining;
+                msg.obj = seat + "," + remaining;
 
                 messageHandler.sendMessage(msg);
             }
         }else {
 
-            Logger.writeLog(  "—重复预测："+"牌值="+gameType );
-            Log.e("重复预测","牌值="+gameType);
+            Logger.writeLog(  "—重复预测："+"牌值="+cards );
+            Log.e("重复预测","牌值="+cards);
         }
 
     }

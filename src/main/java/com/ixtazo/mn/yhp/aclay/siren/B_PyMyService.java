@@ -268,25 +268,25 @@ public class B_PyMyService extends LaySiService {
 		}
 	}
 
-	public void onData(String s, String s1) {
+	public void onData(String seat, String cards) {
 		// Repeated plays are dropped before any counting, so no card is subtracted twice.
-		if (!CardRules.isNewPlay(lastText, pendingText, s1)) {
-			Logger.writeLog("—重复预测：牌值=" + s1);
-			Log.e("重复预测", "牌值=" + s1);
+		if (!CardRules.isNewPlay(lastText, pendingText, cards)) {
+			Logger.writeLog("—重复预测：牌值=" + cards);
+			Log.e("重复预测", "牌值=" + cards);
 			return;
 		}
-		boolean is5Length = (s1.length() == 5);
-		String ls = s1;
+		boolean is5Length = (cards.length() == 5);
+		String ls = cards;
 		// Five-character plays are normalized before parsing.
 		if (is5Length) {
 			ls = CardCodes.normalize(ls);
 		}
-		String result = parseSwipe(s, ls);
+		String result = parseSwipe(seat, ls);
 		if (result.length() > 0) {
 			markSpecial(result);
 			Message msg = Message.obtain();
 			msg.what = 10001;
-			msg.obj = s + "," + result;
+			msg.obj = seat + "," + result;
 			handler.sendMessage(msg);
 		}
 

@@ -375,19 +375,19 @@ public class B_SkqbService extends LaySiService {
         }
     }
 
-    public void onData(String s, String s2) {
-        if (CardRules.isNewPlay(lastText, pendingText, s2)) {
-            String s3 = parseSwipe(s, s2);
+    public void onData(String seat, String cards) {
+        if (CardRules.isNewPlay(lastText, pendingText, cards)) {
+            String s3 = parseSwipe(seat, cards);
             if (s3.length() > 0) {
                 markSpecial(s3);
                 Message msg = Message.obtain();
                 msg.what = 10001;
-                msg.obj = s + "," + s3;
+                msg.obj = seat + "," + s3;
                 handler.sendMessage(msg);
             }
         } else {
-            Logger.writeLog("—重复预测：牌值=" + s2);
-            Log.e("重复预测", "牌值=" + s2);
+            Logger.writeLog("—重复预测：牌值=" + cards);
+            Log.e("重复预测", "牌值=" + cards);
         }
     }
 

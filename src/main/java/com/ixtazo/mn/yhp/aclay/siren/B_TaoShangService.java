@@ -268,23 +268,23 @@ public class B_TaoShangService extends LaySiService {
         }
     }
 
-    public void onData(String s, String value) {// 手牌出牌预测
+    public void onData(String seat, String cards) {// 手牌出牌预测
 
         // A prediction already seen for the current text is logged and dropped, so a card is not
         // counted twice.
-        if (CardRules.isNewPlay(lastText, pendingText, value)) {
-            String str1 = parseSwipe(s, value);
+        if (CardRules.isNewPlay(lastText, pendingText, cards)) {
+            String str1 = parseSwipe(seat, cards);
             // An empty parse result sends nothing, so no count changes.
             if (str1.length() > 0) {
                 markSpecial(str1);
                 Message msg2 = Message.obtain();// 出牌数据
                 msg2.what = 10001;
-                msg2.obj = s + "," + str1;// 标志位和牌值
+                msg2.obj = seat + "," + str1;// 标志位和牌值
                 messageHandler.sendMessage(msg2);
             }
         } else {
-            Logger.writeLog("—重复预测：牌值="+value);
-            Log.e("重复预测","牌值="+value);
+            Logger.writeLog("—重复预测：牌值="+cards);
+            Log.e("重复预测","牌值="+cards);
         }
     }
 

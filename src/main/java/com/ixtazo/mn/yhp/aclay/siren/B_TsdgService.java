@@ -221,21 +221,21 @@ public class B_TsdgService extends LaySiService {
     }
 
     @Override
-    public void onData(String codeText1,String codeText2) {
+    public void onData(String seat,String cards) {
 
-        boolean isCodeFactor=CardRules.isNewPlay(lastText,pendingText,codeText2);
+        boolean isCodeFactor=CardRules.isNewPlay(lastText,pendingText,cards);
         if (isCodeFactor){
-            String codeFactorB = parseLongSwipe(codeText1,codeText2);
+            String codeFactorB = parseLongSwipe(seat,cards);
             if (codeFactorB.length() > 0){
                 markSpecial(codeFactorB);
                 Message message = Message.obtain();
                 message.what = 10001;
-                message.obj = codeText1+","+codeFactorB;
+                message.obj = seat+","+codeFactorB;
                 messageHandler.sendMessage(message);//发送信息到主线程
             }
         }else {
-            Logger.writeLog("—dg重复预测：牌值="+codeText2);
-            Log.e("dg重复预测","牌值="+codeText2);
+            Logger.writeLog("—dg重复预测：牌值="+cards);
+            Log.e("dg重复预测","牌值="+cards);
         }
     }
 

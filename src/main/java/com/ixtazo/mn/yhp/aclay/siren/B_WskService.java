@@ -121,20 +121,20 @@ public class B_WskService extends LaySiService {
      * Only plays that CardRules reports as new are forwarded, so repeated readings of the same
      * play are counted once. An empty parse result sends nothing.
      */
-    public void onData(String predictLabel, String observationText) {
-        if (CardRules.isNewPlay(lastText, pendingText, observationText)) {
-            String parsedCard = parseSwipe( predictLabel,  observationText);
+    public void onData(String seat, String cards) {
+        if (CardRules.isNewPlay(lastText, pendingText, cards)) {
+            String parsedCard = parseSwipe( seat,  cards);
             if (parsedCard.length() > 0) {
                 markSpecial(parsedCard);
                 Message msg = Message.obtain();
                 msg.what = 10001;
                 // Sent as "direction,cards". Case 10001 splits this at the first comma.
-                msg.obj = predictLabel + "," + parsedCard;
+                msg.obj = seat + "," + parsedCard;
                 messageHandler.sendMessage(msg);
             }
         } else {
-            Logger.writeLog("—重复预测：牌值=" + observationText);
-            Log.e("wsk重复预测", "牌值=" + observationText);
+            Logger.writeLog("—重复预测：牌值=" + cards);
+            Log.e("wsk重复预测", "牌值=" + cards);
         }
     }
 

@@ -256,18 +256,18 @@ public class B_XtqfService extends LaySiService {
     /**
      * 出牌
      */
-    public void onData(String action, String cardSpots) {
+    public void onData(String seat, String cardSpots) {
         // The play is handled only when CardRules.isNewPlay returns true. Otherwise it is logged as a
         // repeated prediction and dropped.
         if (CardRules.isNewPlay(lastText, pendingText, cardSpots)) {// 重复预测
             // A five-character cardSpots is first converted with CardCodes.normalize.
-            String playedText = parseSwipe(action, cardSpots.length() == 5 ? CardCodes.normalize(cardSpots) : cardSpots);
+            String playedText = parseSwipe(seat, cardSpots.length() == 5 ? CardCodes.normalize(cardSpots) : cardSpots);
             // An empty parse sends nothing, so no cards are counted.
             if (playedText.length() > 0) {
                 markSpecial(playedText);
                 Message message = Message.obtain();// 命令
                 message.what = 10001;
-                message.obj = action + "," + playedText;
+                message.obj = seat + "," + playedText;
                 messageHandler.sendMessage(message);
             }
         } else {

@@ -257,22 +257,22 @@ public class B_DspService extends LayThreeService {
         }
     }
 
-    public void onData(String s, String str) {
-        boolean isNew = CardRules.isNewPlay(resultTextB, resultTextA, str);
+    public void onData(String seat, String cards) {
+        boolean isNew = CardRules.isNewPlay(resultTextB, resultTextA, cards);
         if (!isNew) {
-            Logger.writeLog("—重复预测：牌值="+str);
+            Logger.writeLog("—重复预测：牌值="+cards);
             return;
         }
 
 
-        boolean canHandle = canMove(s, str);
+        boolean canHandle = canMove(seat, cards);
         if (canHandle) {
-            String moveResult = handleDirection(s, str);
+            String moveResult = handleDirection(seat, cards);
             if (moveResult.length() > 0) {
                 markEMarker(moveResult);
                 Message msg = Message.obtain();
                 msg.what = 10001;
-                msg.obj = s+","+moveResult;
+                msg.obj = seat+","+moveResult;
                 handler.sendMessage(msg);
             }
         }

@@ -311,27 +311,27 @@ public class B_BaohuangwfService extends LayWuService {
     }
 
     @Override
-    public void onData(String pathName, String srcKey) {
+    public void onData(String seat, String cards) {
         // 过滤重复识别的出牌
-        if (CardRules.isNewPlay(resultBuffer,textBuffer,srcKey)) {
+        if (CardRules.isNewPlay(resultBuffer,textBuffer,cards)) {
             // Five-card plays are reduced by CardRules before processInputKey, and only a
             // non-empty result is posted as 10001.
-            if (srcKey.length() == 5) {
-                srcKey = CardCodes.normalize(srcKey);
+            if (cards.length() == 5) {
+                cards = CardCodes.normalize(cards);
             }
-            String validKey = processInputKey(pathName, srcKey);
+            String validKey = processInputKey(seat, cards);
             if (validKey.length() > 0) {
-                Log.e("出牌", "玩家=" + pathName + "， 出牌" + srcKey);
+                Log.e("出牌", "玩家=" + seat + "， 出牌" + cards);
                 markEFound(validKey);
                 // 通知处理器,新出牌
                 Message recognized = Message.obtain();
                 recognized.what = 10001;
-                recognized.obj = pathName + "," + validKey;
+                recognized.obj = seat + "," + validKey;
                 messageHandler.sendMessage(recognized);
             }
         }else{
-            Logger.writeLog("—重复预测：牌值=" + srcKey);
-            Log.e("重复预测", "牌值=" + srcKey);
+            Logger.writeLog("—重复预测：牌值=" + cards);
+            Log.e("重复预测", "牌值=" + cards);
         }
 
 

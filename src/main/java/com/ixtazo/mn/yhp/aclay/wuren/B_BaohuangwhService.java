@@ -260,28 +260,28 @@ public class B_BaohuangwhService extends LayWuService {
         }
     }
 
-    public void onData(String str, String str2) {
+    public void onData(String seat, String cards) {
         // Play proceeds only when isRepeatedCard returns true. A false result is only logged.
-        if (CardRules.isNewPlay(this.resultBuffer, this.textBuffer, str2)) {
+        if (CardRules.isNewPlay(this.resultBuffer, this.textBuffer, cards)) {
             // Five-character values go through normalizeCard before being processed.
-            if (str2.length() == 5) {
-                str2 = CardCodes.normalize(str2);
+            if (cards.length() == 5) {
+                cards = CardCodes.normalize(cards);
             }
-            String processInputKey = processInputKey(str, str2);
+            String processInputKey = processInputKey(seat, cards);
             // An empty result from processInputKey posts nothing.
             if (processInputKey.length() > 0) {
-                Log.e("出牌", "玩家=" + str + "， 出牌" + str2);
+                Log.e("出牌", "玩家=" + seat + "， 出牌" + cards);
                 markEFound(processInputKey);
                 Message obtain = Message.obtain();
                 obtain.what = 10001;
-                obtain.obj = str + "," + processInputKey;
+                obtain.obj = seat + "," + processInputKey;
                 this.uiHandler.sendMessage(obtain);
                 return;
             }
             return;
         }
-        Logger.writeLog("—重复预测：牌值=" + str2);
-        Log.e("重复预测", "牌值=" + str2);
+        Logger.writeLog("—重复预测：牌值=" + cards);
+        Log.e("重复预测", "牌值=" + cards);
     }
 
     public void setGameStarted(boolean started) {

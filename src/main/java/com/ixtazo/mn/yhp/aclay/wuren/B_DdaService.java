@@ -265,19 +265,19 @@ public class B_DdaService extends LayWuService {
     }
 
     @Override
-    public void onData(String tag, String keyA) {
+    public void onData(String seat, String cards) {
         // Five-character keys are normalized before processInputKey. An empty result means nothing
         // was played, so no message is sent.
-        if (keyA.length() == 5) {
-            keyA = CardCodes.normalize(keyA);
+        if (cards.length() == 5) {
+            cards = CardCodes.normalize(cards);
         }
-        String val = processInputKey(tag, keyA);
+        String val = processInputKey(seat, cards);
         if (val.length() > 0) {
-            Log.e("出牌", "玩家=" + tag + "， 出牌" + keyA);
+            Log.e("出牌", "玩家=" + seat + "， 出牌" + cards);
             markEFound(val);
             Message msg = Message.obtain();
             msg.what = 10001;
-            msg.obj = tag + "," + val;
+            msg.obj = seat + "," + val;
             handler4.sendMessage(msg);
         }
     }

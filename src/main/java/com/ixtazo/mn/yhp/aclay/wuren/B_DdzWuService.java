@@ -247,19 +247,19 @@ public class B_DdzWuService extends LayWuService {
 
 
     //出牌
-    public void onData(String StrSp, String cardtext) {
+    public void onData(String seat, String cards) {
         // Only 5-character card text is normalised. Empty text returned by processInputKey is not
         // posted.
-        if (cardtext.length() == 5) {
-            cardtext = CardCodes.normalize(cardtext);
+        if (cards.length() == 5) {
+            cards = CardCodes.normalize(cards);
         }
-        String cardtext_after = processInputKey(StrSp, cardtext);
+        String cardtext_after = processInputKey(seat, cards);
         if (cardtext_after.length() > 0) {
-            Log.e("出牌", "玩家="+StrSp+"， 出牌"+cardtext);
+            Log.e("出牌", "玩家="+seat+"， 出牌"+cards);
             markEFound(cardtext_after);
             Message msg = Message.obtain();
             msg.what = 10001;
-            msg.obj = StrSp + "," + cardtext_after;
+            msg.obj = seat + "," + cardtext_after;
             handler5.sendMessage(msg);
         }
     }

@@ -258,19 +258,19 @@ public class B_Zgzone1Service extends LayWuService {
         }
     }
 
-    public void onData(String matchKey, String key) {
+    public void onData(String seat, String key) {
         // A 5-character key is normalized before matching. Only a non-empty result is posted as a
         // play.
         if (key.length() == 5) {  //五位长度时先做转换
             key = CardCodes.normalize(key);
         }
-        String cards = processInputKey(matchKey, key);
+        String cards = processInputKey(seat, key);
         if (cards.length() > 0) {
-            Log.e("出牌", "玩家=" + matchKey + "， 出牌" + key);
+            Log.e("出牌", "玩家=" + seat + "， 出牌" + key);
             markEFound(cards);
             Message message = Message.obtain();
             message.what = 10001;
-            message.obj = matchKey + "," + cards;
+            message.obj = seat + "," + cards;
             handler.sendMessage(message);
         }
     }

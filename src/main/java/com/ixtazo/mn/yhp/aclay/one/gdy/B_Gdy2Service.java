@@ -125,7 +125,7 @@ public class B_Gdy2Service extends LaySanSpeService {
     }
 
     @Override
-    public void onData(String path, String raw) {
+    public void onData(String seat, String raw) {
 
         raw=stripE(raw);
         // Needs a non-empty raw, since substring(0, 1) throws on an empty string. This runs after
@@ -172,7 +172,7 @@ public class B_Gdy2Service extends LaySanSpeService {
 
                     Message msg = Message.obtain();
                     msg.what = 10009;
-                    msg.obj = path + "," + sanitized;
+                    msg.obj = seat + "," + sanitized;
                     handler.sendMessage(msg);
                 }
             }
