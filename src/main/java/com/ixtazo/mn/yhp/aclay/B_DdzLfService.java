@@ -225,44 +225,44 @@ public class B_DdzLfService extends LaySanService {
 
 
     @Override
-    public void onResult(String vVvString) {
+    public void onResult(String cards) {
         Boolean isNewStad = false;
         // Only texts of length 16 or 20 are weighed as a possible hand. Length 20 is the case that
         // sets ready and routes to gameOverWithDz and onLandlordCards. Any other length longer
         // than 15 is only logged below.
-        if (vVvString.length() > 15) {
-            if (vVvString.length() == 16 || vVvString.length() == 20) {
+        if (cards.length() > 15) {
+            if (cards.length() == 16 || cards.length() == 20) {
                 // a hand counts as new only after it was seen three times in a row
-                if (!aliasBuffer.equals(vVvString)) {
-                    aliasBuffer = vVvString;
-                } else if (!leftBuffer.equals(vVvString)) {
-                    leftBuffer = vVvString;
+                if (!aliasBuffer.equals(cards)) {
+                    aliasBuffer = cards;
+                } else if (!leftBuffer.equals(cards)) {
+                    leftBuffer = cards;
                 } else {
-                    if (!pendingText.equals(vVvString)) {
+                    if (!pendingText.equals(cards)) {
                         isNewStad = true;
                     }
                     ;
                 }
                 if (isNewStad) {
                     if (!active) {
-                        resultLength = vVvString.length();
+                        resultLength = cards.length();
                         active = true;
-                        pendingText = vVvString;
-                        markIfE(vVvString);
+                        pendingText = cards;
+                        markIfE(cards);
                         Message message = Message.obtain();
                         message.what = 10000;
-                        message.obj = vVvString;
+                        message.obj = cards;
                         handler.sendMessage(message);
-                        if (vVvString.length() == 20) {
+                        if (cards.length() == 20) {
                             ready = true;
                         }
-                    } else if (resultLength == vVvString.length() || vVvString.length() == 16 && resultLength == 20 || vVvString.length() == 20 && resultLength == 16) {
-                        if (resultLength == 20 && vVvString.length() == 16) {
-                            if (TextSimilarity.isSimilar(vVvString, pendingText)) {
+                    } else if (resultLength == cards.length() || cards.length() == 16 && resultLength == 20 || cards.length() == 20 && resultLength == 16) {
+                        if (resultLength == 20 && cards.length() == 16) {
+                            if (TextSimilarity.isSimilar(cards, pendingText)) {
                                 Logger.writeLog("—NEWSP：SAMES" + "\n\r");
-                                Log.e("提示——", "同一局," + vVvString + "," + resultLength);
+                                Log.e("提示——", "同一局," + cards + "," + resultLength);
                             } else {
-                                float inn = TextSimilarity.similarity(vVvString, pendingText);
+                                float inn = TextSimilarity.similarity(cards, pendingText);
                                 // A 20-to-16 change whose similarity lies strictly between 0.75
                                 // and 0.8, with at least 20 cards still uncounted, keeps the
                                 // current round. Every other dissimilar case ends it.
@@ -273,9 +273,9 @@ public class B_DdzLfService extends LaySanService {
                                 Logger.writeLog("—NEWSP_DZ：" + inn + "," + remainingCards + "\n\r");
                             }
                         } else {
-                            Log.e("提示—1—", "地主局," + vVvString + "," + vVvString.length());
-                            if (vVvString.length() == 20) {
-                                gameOverWithDz(vVvString);
+                            Log.e("提示—1—", "地主局," + cards + "," + cards.length());
+                            if (cards.length() == 20) {
+                                gameOverWithDz(cards);
                             } else {
                                 gameOver();
                             }
@@ -286,11 +286,11 @@ public class B_DdzLfService extends LaySanService {
 
             }
             // Each distinct sighting is logged once, unless it is the hand already taken.
-            if (!vVvString.equals(pendingText) && !vVvString.equals(lastText)) {
-                String stst = "sanDdz—FindSP：" + vVvString + ",newLen=" + vVvString.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length();
+            if (!cards.equals(pendingText) && !cards.equals(lastText)) {
+                String stst = "sanDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length();
                 Log.e("提示——", stst);
                 Logger.writeLog(stst);
-                lastText = vVvString;
+                lastText = cards;
             }
         }
     }

@@ -302,31 +302,31 @@ public class B_PdkAlsService extends LaySanService {
 
 
     // 底牌检查
-    public void onResult(String sli) {
+    public void onResult(String cards) {
 
         // 包含E时视为无效
-        if (sli.contains("E")) {
+        if (cards.contains("E")) {
             // Readings with an E become empty. They then fail the length check and never count,
             // but still reach the logging below as "".
-            sli = "";
+            cards = "";
         }
 
         boolean bo = false;
         //---------------连续三次相同才认为找到手牌
-        if ((sli.length() == resultLength) && (sli.length() > 0)) {
-            if (aliasBuffer.equals(sli)) {
-                if (leftBuffer.equals(sli)) {
-                    if (!pendingText.equals(sli)) {
+        if ((cards.length() == resultLength) && (cards.length() > 0)) {
+            if (aliasBuffer.equals(cards)) {
+                if (leftBuffer.equals(cards)) {
+                    if (!pendingText.equals(cards)) {
 
                         bo = true;
                         Log.e("提示", "手牌更新");
 
                     }
                 } else {
-                    leftBuffer = sli;
+                    leftBuffer = cards;
                 }
             } else {
-                aliasBuffer = sli;
+                aliasBuffer = cards;
             }
         }
 
@@ -339,23 +339,23 @@ public class B_PdkAlsService extends LaySanService {
             if(!active){//第一次发手牌的时候是底牌
 
                 //每局的数量
-                resultLength = sli.length();
+                resultLength = cards.length();
 
                 active = true;
 
-                pendingText = sli;
+                pendingText = cards;
 
                 Message msg = Message.obtain();
                 msg.what = 10000;
-                msg.obj = sli;
+                msg.obj = cards;
                 handler.sendMessage(msg);
 
             }else{//接下来只有手牌
 
-                Logger.writeLog("新的手牌22："+sli+",result="+sli.length()+",SelfcardNum="+resultLength);
+                Logger.writeLog("新的手牌22："+cards+",result="+cards.length()+",SelfcardNum="+resultLength);
 
                 //长度不同的要过滤掉
-                if(sli.length()==resultLength){
+                if(cards.length()==resultLength){
                     // onGameOver acts only while ignoreFlag is set. Case 10000 sets it and
                     // onGameOver clears it, so this fires once per game.
                     onGameOver();//每次有手牌我就认为游戏结束
@@ -366,9 +366,9 @@ public class B_PdkAlsService extends LaySanService {
 
         }
 
-        if (!sli.equals(pendingText) && !sli.equals(lastText)) {
-            Logger.writeLog("PDK-FindSP：" + sli + ",Len=" + sli.length() + ",BAK=" + pendingText);
-            lastText = sli;
+        if (!cards.equals(pendingText) && !cards.equals(lastText)) {
+            Logger.writeLog("PDK-FindSP：" + cards + ",Len=" + cards.length() + ",BAK=" + pendingText);
+            lastText = cards;
         }
     }
 

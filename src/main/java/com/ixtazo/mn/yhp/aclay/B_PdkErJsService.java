@@ -252,13 +252,13 @@ public class B_PdkErJsService extends LaySanService {
 
     }
 
-    public void onResult(String isPlayer, String cards) {
+    public void onResult(String seat, String cards) {
         cards = cards.replaceAll("3", "").replaceAll("4", "").replaceAll("5", "");
         // Plays are ignored until a hand has been confirmed (active) and ready is set.
         if (active && ready) {
             if (CardRules.isNewPlay(leftBuffer, textBuffer, cards)) {
 
-                String swiped = recognizeSwipe(isPlayer, cards);
+                String swiped = recognizeSwipe(seat, cards);
                 if (swiped.length() > 0) {
 
                     swiped = swiped.trim();
@@ -267,7 +267,7 @@ public class B_PdkErJsService extends LaySanService {
                         markIfE(swiped);
                         Message msg = Message.obtain();
                         msg.what = 10001;
-                        msg.obj = isPlayer + "," + swiped;
+                        msg.obj = seat + "," + swiped;
                         handler.sendMessage(msg);
                     }
                 }

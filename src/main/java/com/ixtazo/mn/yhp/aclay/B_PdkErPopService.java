@@ -294,9 +294,9 @@ public class B_PdkErPopService extends LaySanService {
 		}
 	}
 
-	public void onResult(String playerSide, String displayState) {
+	public void onResult(String playerSide, String cards) {
 
-		String nature = displayState.replaceAll("E", "");
+		String nature = cards.replaceAll("E", "");
 
 		if(active && ready && CardRules.isNewPlay(leftBuffer, textBuffer, nature))
 		{

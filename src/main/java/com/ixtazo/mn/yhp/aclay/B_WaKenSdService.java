@@ -212,10 +212,10 @@ public class B_WaKenSdService extends LaySanService {
         });
     }
 
-    public void onResult(String textaa) {
+    public void onResult(String cards) {
         // Every "E" is dropped before any check. Only texts longer than 13 are looked at, and only
         // lengths 14 or 18 can qualify.
-        String text = textaa.replaceAll("E", "");//排除E符号的影响
+        String text = cards.replaceAll("E", "");//排除E符号的影响
         if (text.length() > 13) {
             boolean qualified = false;
             if (text.length() == 14 || text.length() == 18) {

@@ -205,10 +205,10 @@ public class B_WaKenSirenService extends LaySanService {
     // handleScan: 处理斗地主手牌扫描识别结果
     /////////////////////////////////////////////////////////////////
     @Override
-    public void onResult(String str) {
+    public void onResult(String cards) {
         // "E" is stripped before the length checks. Only 12 to 16 other characters count as a
         // hand; longer strings are only logged.
-        String scanned = str.replaceAll("E", "");
+        String scanned = cards.replaceAll("E", "");
         if (scanned.length() > 11) {
             if (scanned.length() > 11 && scanned.length() < 17) {
                 boolean triggered = false;

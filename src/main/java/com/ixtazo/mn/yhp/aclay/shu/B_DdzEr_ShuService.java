@@ -167,30 +167,30 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 		});
 	}
 	@Override
-	public void onResult(String barcodeStr) {
+	public void onResult(String cards) {
 
-		if (barcodeStr.length() > 14) { // 牌长度（判断）
+		if (cards.length() > 14) { // 牌长度（判断）
 
 			// Only strings of 17 to 20 characters are treated as a hand. Longer strings are still
 			// logged below.
-			if (barcodeStr.length() > 16 && barcodeStr.length() < 21) {//检测牌长度
+			if (cards.length() > 16 && cards.length() < 21) {//检测牌长度
 
 				boolean confirmed = false;
 
 				// A string is confirmed only on its third consecutive sighting: the first stores
 				// it in lastCandidate, the second in pastPast1, and the third confirms it
 				// unless it equals pastString. This filters out frames misread during animation.
-				if (lastCandidate.equals(barcodeStr)) {
-					if (pastPast1.equals(barcodeStr)) {
+				if (lastCandidate.equals(cards)) {
+					if (pastPast1.equals(cards)) {
 
-						if (!pastString.equals(barcodeStr)) {
+						if (!pastString.equals(cards)) {
 							confirmed = true;
 						}
 					} else {
-						pastPast1 = barcodeStr;
+						pastPast1 = cards;
 					}
 				} else {
-					lastCandidate = barcodeStr;
+					lastCandidate = cards;
 				}
 
 				if (confirmed) {
@@ -198,23 +198,23 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 					// The first confirmed hand of a round starts the deal. Its length goes into
 					// neetShowSize, and it becomes pastString so it cannot be confirmed again.
 					if (!roundInProgress) {//没有开始
-						neetShowSize = barcodeStr.length();
+						neetShowSize = cards.length();
 						roundInProgress = true;
-						pastString = barcodeStr;
-						markSpecialCard(barcodeStr);
+						pastString = cards;
+						markSpecialCard(cards);
 						//呼叫发牌员
 						Message M1 = Message.obtain();
 						M1.what = 10000;//标记为发牌
-						M1.obj = barcodeStr;
+						M1.obj = cards;
 						handler.sendMessage(M1);
 
-					} else if (isCardStringValid(barcodeStr, 17, 20)) {
+					} else if (isCardStringValid(cards, 17, 20)) {
 
 						// A different valid hand seen mid-round is either the same round or a new
 						// game. A new game closes the current round first.
-						if(isRepeatRound(barcodeStr,17,20)){
+						if(isRepeatRound(cards,17,20)){
 							Logger.writeLog("—NEWSP：SAMES" + "\n\r");
-							Log.e("提示——", "同一局," + barcodeStr+","+neetShowSize);
+							Log.e("提示——", "同一局," + cards+","+neetShowSize);
 						}else{
 							//对局结束
 							gameOver();
@@ -224,10 +224,10 @@ public class B_DdzEr_ShuService extends ScreenCaptureService {
 			}
 
 			// lastInput ensures each new string is logged once, not on every frame.
-			if(!barcodeStr.equals(pastString) && !barcodeStr.equals(lastInput)){
-				Log.e("提示——", "sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+pastString+",oldLen="+pastString.length());
-				Logger.writeLog("sanDdz—FindSP：" + barcodeStr+",newLen="+barcodeStr.length()+",BAK="+pastString+",oldLen="+pastString.length());
-				lastInput = barcodeStr;
+			if(!cards.equals(pastString) && !cards.equals(lastInput)){
+				Log.e("提示——", "sanDdz—FindSP：" + cards+",newLen="+cards.length()+",BAK="+pastString+",oldLen="+pastString.length());
+				Logger.writeLog("sanDdz—FindSP：" + cards+",newLen="+cards.length()+",BAK="+pastString+",oldLen="+pastString.length());
+				lastInput = cards;
 			}
 		}
 	}

@@ -231,59 +231,59 @@ public class Bs_DdzJdService extends LaySanShubService   {
 
 
 
-    public void onResult(String codedInput3) {
+    public void onResult(String cards) {
 
 
         // Only 17- and 20-card reads go through the acceptance check. Any read longer than 15 can
         // still be logged below.
-        if (codedInput3.length() > 15) {
-            if (codedInput3.length() == 17 || codedInput3.length() == 20) {
+        if (cards.length() > 15) {
+            if (cards.length() == 17 || cards.length() == 20) {
                 boolean doubleCheck = false;
 
                 // a hand is only taken once it has been read the same way three times and differs from the last one handled
-                if (topText.equals(codedInput3)) {
-                    if (titleText.equals(codedInput3)) {
-                        if (!codeText.equals(codedInput3)) {
+                if (topText.equals(cards)) {
+                    if (titleText.equals(cards)) {
+                        if (!codeText.equals(cards)) {
                             doubleCheck = true;
                         }
                     }
-                    titleText = codedInput3;
+                    titleText = cards;
                 } else {
-                    topText = codedInput3;
+                    topText = cards;
 
                 }
 
 
                 if (doubleCheck) {
                     if (!started) {
-                        matchCount = codedInput3.length();
+                        matchCount = cards.length();
 
                         started = true;
-                        codeText = codedInput3;
-                        flagExtraMarker(codedInput3);
+                        codeText = cards;
+                        flagExtraMarker(cards);
 
                         Message work55 = Message.obtain();
                         work55.what = 10000;
-                        work55.obj = codedInput3;
+                        work55.obj = cards;
 
                         mainHandler.sendMessage(work55);
-                        if (codedInput3.length() == 20) {
+                        if (cards.length() == 20) {
                             armed = true;
                         }
                     } else {
                         // A stable new hand while a round is running ends that round unless the
                         // checks treat it as the same game. A 20-card hand ends through the
                         // landlord path so it is counted again as a new hand.
-                        if (matchesLength(codedInput3, 17, 20)) {
-                            if (isValidCode(codedInput3, 17, 20)) {
+                        if (matchesLength(cards, 17, 20)) {
+                            if (isValidCode(cards, 17, 20)) {
                                 Logger.writeLog("—NEWSP：SAMES" + "\n\r");
-                                Log.e("提示——", "同一局," + codedInput3 + "," + matchCount);
+                                Log.e("提示——", "同一局," + cards + "," + matchCount);
                             } else {
 
 
-                                Log.e("提示—1—", "地主局," + codedInput3 + "," + codedInput3.length());
-                                if (codedInput3.length() == 20) {
-                                    finishRoundWithBottom(codedInput3);
+                                Log.e("提示—1—", "地主局," + cards + "," + cards.length());
+                                if (cards.length() == 20) {
+                                    finishRoundWithBottom(cards);
                                 } else {
                                     finishRound();
                                 }
@@ -297,11 +297,11 @@ public class Bs_DdzJdService extends LaySanShubService   {
             }
 
             // footerText keeps the last logged read, so each new distinct read is logged once.
-            if (!codedInput3.equals(codeText) && !codedInput3.equals(footerText)) {
-                String pjd = "sanDdz—FindSP：" + codedInput3 + "," + "newLen=" + codedInput3.length() + ",BAK=" + codeText + "," + "oldLen=" + codeText.length();
+            if (!cards.equals(codeText) && !cards.equals(footerText)) {
+                String pjd = "sanDdz—FindSP：" + cards + "," + "newLen=" + cards.length() + ",BAK=" + codeText + "," + "oldLen=" + codeText.length();
                 Log.e("提示——", pjd);
                 Logger.writeLog(pjd);
-                footerText = codedInput3;
+                footerText = cards;
 
 
             }

@@ -167,48 +167,48 @@ public class B_DaZhadanService extends LaySiService {
     }
 
     @Override
-    public void onResult(String ax) {
-        if (ax.length() == 27) {
+    public void onResult(String cards) {
+        if (cards.length() == 27) {
                 // 同一牌面连续识别三次且与已确认牌面不同时才处理
                 boolean isFlipped;
-                if (codeText.equals(ax)) {
-                    if (codeTextB.equals(ax)) {
-                        if (codeTextC.equals(ax)) {
+                if (codeText.equals(cards)) {
+                    if (codeTextB.equals(cards)) {
+                        if (codeTextC.equals(cards)) {
                             isFlipped = false;
                         } else {
                             isFlipped = true;
                         }
                     } else {
-                        codeTextB = ax;
+                        codeTextB = cards;
                         isFlipped = false;
                     }
                 } else {
-                    codeText = ax;
+                    codeText = cards;
                     isFlipped = false;
                 }
                 if (isFlipped) {
                     if (!isStarted) {
-                        textLength = ax.length();
+                        textLength = cards.length();
                         isStarted = true;
-                        codeTextC = ax;
-                        markSpecial(ax);
+                        codeTextC = cards;
+                        markSpecial(cards);
                         Message msg = Message.obtain();
                         msg.what = 10000;
-                        msg.obj = ax;
+                        msg.obj = cards;
                         handler.sendMessage(msg);
                     } else {
-                        if (ax.length() != codeTextC.length() || !ax.equals(codeTextC)) {
+                        if (cards.length() != codeTextC.length() || !cards.equals(codeTextC)) {
                             onGameOver();
                         }
                     }
                 }
-                if (!ax.equals(codeTextC)) {
-                    if (!ax.equals(extraTextA)) {
-                        String s = "siDdz—FindSP：" + ax + ",newLen=" + ax.length() + ",BAK="
+                if (!cards.equals(codeTextC)) {
+                    if (!cards.equals(extraTextA)) {
+                        String s = "siDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK="
                                 + codeTextC + ",oldLen=" + codeTextC.length();
                         Log.e("提示——", s);
                         Logger.writeLog(s);
-                        extraTextA = ax;
+                        extraTextA = cards;
                     }
                 }
         }

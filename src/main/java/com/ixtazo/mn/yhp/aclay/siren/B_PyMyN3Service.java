@@ -236,45 +236,45 @@ public class B_PyMyN3Service extends LaySiService {
 		});
 	}
 
-	public void onResult(String sleft) {
+	public void onResult(String cards) {
 
-		if (sleft.length() == 25) {
+		if (cards.length() == 25) {
 			boolean c = false;
 
 			// the same hand has to be seen three times in a row before it is accepted
-			if (codeText.equals(sleft)) {
-				if (codeTextB.equals(sleft)) {
-					if (!codeTextC.equals(sleft)) {
+			if (codeText.equals(cards)) {
+				if (codeTextB.equals(cards)) {
+					if (!codeTextC.equals(cards)) {
 						c = true;
 					}
 				} else {
-					codeTextB = sleft;
+					codeTextB = cards;
 				}
 			} else {
-				codeText = sleft;
+				codeText = cards;
 			}
 
 			if (c) {
 				if (!isStarted) {
-					textLength = sleft.length();
+					textLength = cards.length();
 					isStarted = true;
-					codeTextC = sleft;
-					markSpecial(sleft);
+					codeTextC = cards;
+					markSpecial(cards);
 
 					Message m = Message.obtain();
 					m.what = 10000;
-					m.obj = sleft;
+					m.obj = cards;
 					messageHandler.sendMessage(m);
-				} else if (!isLengthMatch(sleft, 25, 25)) {
+				} else if (!isLengthMatch(cards, 25, 25)) {
 					onGameOver();
 				}
 			}
 
-			if (!sleft.equals(codeTextC) && !sleft.equals(extraTextA)) {
-				String valOf = "siDdz—FindSP：" + sleft + ",newLen=" + sleft.length() + ",BAK=" + codeTextC + ",oldLen=" + codeTextC.length();
+			if (!cards.equals(codeTextC) && !cards.equals(extraTextA)) {
+				String valOf = "siDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + codeTextC + ",oldLen=" + codeTextC.length();
 				Log.e("提示——", valOf);
 				Logger.writeLog(valOf);
-				extraTextA = sleft;
+				extraTextA = cards;
 			}
 		}
 	}

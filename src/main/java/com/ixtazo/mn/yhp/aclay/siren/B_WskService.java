@@ -71,48 +71,48 @@ public class B_WskService extends LaySiService {
      * codeTextB both already hold it and codeTextC does not, which means it must arrive at least
      * three times. A different reading in between replaces only codeText.
      */
-    public void onResult(String translatedText) {
-        if (translatedText.length() == 27) {
+    public void onResult(String cards) {
+        if (cards.length() == 27) {
             boolean codeDuplicate = false;
-            if (codeText.equals(translatedText)) {
-                if (codeTextB.equals(translatedText)) {
-                    if (codeTextC.equals(translatedText)) {
+            if (codeText.equals(cards)) {
+                if (codeTextB.equals(cards)) {
+                    if (codeTextC.equals(cards)) {
 
                     } else {
                         codeDuplicate = true;
                     }
                 } else {
-                    codeTextB = translatedText;
+                    codeTextB = cards;
                 }
             } else {
-                codeText = translatedText;
+                codeText = cards;
             }
             if (codeDuplicate) {
                 // The first accepted hand of a round starts it and is handed to the handler as
                 // message 10000. A later accepted reading that differs from the recorded hand ends
                 // the round.
                 if (!isStarted) {
-                    textLength = translatedText.length();
+                    textLength = cards.length();
                     isStarted = true;
-                    codeTextC = translatedText;
-                    markSpecial(translatedText);
+                    codeTextC = cards;
+                    markSpecial(cards);
                     Message msg = Message.obtain();
                     msg.what = 10000;
-                    msg.obj = translatedText;
+                    msg.obj = cards;
                     messageHandler.sendMessage(msg);
                 } else {
-                    if (!(translatedText.length() == codeTextC.length() && translatedText.equals(codeTextC))) {
+                    if (!(cards.length() == codeTextC.length() && cards.equals(codeTextC))) {
                         onGameOver();//手牌与已记录的不同，结束本局
                     }
                 }
             }
             // Logs each reading that is neither the recorded hand nor the last one logged.
             // extraTextA keeps the same reading from being logged again.
-            if (!(translatedText.equals(codeTextC) || translatedText.equals(extraTextA))) {
-                String msg = "siDdz—FindSP：" + translatedText + ",newLen=" + translatedText.length() + ",BAK=" + codeTextC + ",oldLen=" + codeTextC.length();
+            if (!(cards.equals(codeTextC) || cards.equals(extraTextA))) {
+                String msg = "siDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + codeTextC + ",oldLen=" + codeTextC.length();
                 Log.e("提示——", msg);
                 Logger.writeLog(msg);
-                extraTextA = translatedText;
+                extraTextA = cards;
             }
         }
     }

@@ -231,43 +231,43 @@ public class B_ThsService extends LayThreeService {
 
     /**
      * 处理识别出的手牌文本，连续三次相同才视为新牌
-     * @param findda
+     * @param cards
      */
-    public void onResult(String findda) {
+    public void onResult(String cards) {
         // Only 41-character texts are handled.
-        if (findda.length() == 41) {
+        if (cards.length() == 41) {
             boolean newCardText = false;
             // A text counts as new only on its third call in a row, and only if it differs from
             // fullText. With A, A, A, the first call sets centerText, the second sets
             // lastText and the third sets newCardText.
-            if (centerText.equals(findda)) {
-                if (lastText.equals(findda)) {
-                    if (!fullText.equals(findda)) {
+            if (centerText.equals(cards)) {
+                if (lastText.equals(cards)) {
+                    if (!fullText.equals(cards)) {
                         newCardText = true;
                     }
                 } else {
-                    lastText = findda;
+                    lastText = cards;
                 }
             } else {
-                centerText = findda;
+                centerText = cards;
             }
             if (newCardText) {
                 // The first new text of a round sends the hand as 10000. While running, a later
                 // new text that passes checkLength but fails checkFormat ends the game.
                 if (!running) {
-                    charLength = findda.length();
+                    charLength = cards.length();
                     running = true;
-                    fullText = findda;
-                    markEMarker(findda);
+                    fullText = cards;
+                    markEMarker(cards);
                     Message msg = Message.obtain();
                     msg.what = 10000;
-                    msg.obj = findda;
+                    msg.obj = cards;
                     handler.sendMessage(msg);
-                    if (findda.length() == 27) {
+                    if (cards.length() == 27) {
                         setGameStarted(true);
                     }
                 } else {
-                    if (checkLength(findda, 41, 41) && !checkFormat(findda, 41, 41)) {
+                    if (checkLength(cards, 41, 41) && !checkFormat(cards, 41, 41)) {
                         finishGame();
                     }
                 }
@@ -275,11 +275,11 @@ public class B_ThsService extends LayThreeService {
 
             // Logs once per distinct text: it must differ from both fullText and the last logged
             // text, textB.
-            if (!findda.equals(fullText) && !findda.equals(textB)) {
-                String str = "siDdz—FindSP：" + findda + ",newLen=" + findda.length() + ",BAK=" + fullText + ",oldLen=" + fullText.length();
+            if (!cards.equals(fullText) && !cards.equals(textB)) {
+                String str = "siDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + fullText + ",oldLen=" + fullText.length();
                 Log.e("提示——", str);
                 Logger.writeLog(str);
-                textB = findda;
+                textB = cards;
             }
         }
     }

@@ -196,20 +196,20 @@ public class B_DdzWuService extends LayWuService {
 
 
     //识别手牌
-    public void onResult(String weizhi) {
+    public void onResult(String cards) {
             boolean AR=false;
             // A hand reading of length 21 or 26 is accepted only after the same string arrives
             // three times in a row: the first fills prefixB, the second prefixA, and the third
             // sets AR if it differs from the accepted hand. Any other reading in between restarts
             // the count.
-            if (weizhi.length() == 21 || weizhi.length() == 26) {
-                if (!prefixB.equals(weizhi)) {
-                    prefixB = weizhi;
+            if (cards.length() == 21 || cards.length() == 26) {
+                if (!prefixB.equals(cards)) {
+                    prefixB = cards;
                 } else {
-                    if (!prefixA.equals(weizhi)) {
-                        prefixA = weizhi;
+                    if (!prefixA.equals(cards)) {
+                        prefixA = cards;
                     } else {
-                        if (!expectedText.equals(weizhi)) {
+                        if (!expectedText.equals(cards)) {
                             AR = true;
                         }
                     }
@@ -218,29 +218,29 @@ public class B_DdzWuService extends LayWuService {
                 // The first accepted hand starts the round and posts 10000. Once running, a
                 // differing reading of the same length that fails isValidCode ends the game.
                 if (!running) {
-                    inputLength = weizhi.length();
+                    inputLength = cards.length();
                     running = true;
-                    expectedText = weizhi;
-                            markEFound(weizhi);
+                    expectedText = cards;
+                            markEFound(cards);
                             Message msg = Message.obtain();
                             msg.what = 10000;
-                            msg.obj = weizhi;
+                            msg.obj = cards;
                             handler5.sendMessage(msg);
                 } else {
-                    if(matchesInputLength(weizhi, 21, 26))
-                        if (!isValidCode(weizhi, 21, 26)) {
+                    if(matchesInputLength(cards, 21, 26))
+                        if (!isValidCode(cards, 21, 26)) {
                             onGameOver();
                         }
                 }
             }
                 // Each unexpected reading is logged once; extraKey holds the last one logged, so
                 // repeats of it stay silent.
-                if (!weizhi.equals(expectedText)&&!weizhi.equals(extraKey)) {
+                if (!cards.equals(expectedText)&&!cards.equals(extraKey)) {
                     String endYs="提示——";
-                    String end = "siDdz—FindSP："+weizhi+",newLen="+weizhi.length()+",BAK="+expectedText+",oldLen="+expectedText.length();
+                    String end = "siDdz—FindSP："+cards+",newLen="+cards.length()+",BAK="+expectedText+",oldLen="+expectedText.length();
                     Log.e(endYs,end);
                     Logger.writeLog(end);
-                    extraKey=weizhi;
+                    extraKey=cards;
                 }
             }
     }
