@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -218,7 +220,7 @@ public class LaySanService extends Service {
 		WindowManager wm;
 		MyApp localApp;
 		localDisplayMetrics = new DisplayMetrics();
-		wm = (WindowManager)paramContext.getSystemService("window");
+		wm = (WindowManager)paramContext.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getRealMetrics(localDisplayMetrics);
 		screenWidth = localDisplayMetrics.widthPixels;
 		screenHeight = localDisplayMetrics.heightPixels;
@@ -233,11 +235,11 @@ public class LaySanService extends Service {
 			mediaProjection = projectionManager.getMediaProjection(projectionResultCode, projectionIntent);
 			if (mediaProjection != null) {
 				// 宽高对调创建截屏
-				imageReader = ImageReader.newInstance(screenHeight, screenWidth, 1, 2);
-				// Flag 16 is the auto-mirror flag. If the projection manager or the projection is
+				imageReader = ImageReader.newInstance(screenHeight, screenWidth, PixelFormat.RGBA_8888, 2);
+				// If the projection manager or the projection is
 				// null, no reader is created and captureFrame returns null.
 				virtualDisplay = mediaProjection.createVirtualDisplay("ocr", screenHeight, screenWidth,
-						screenDensity, 16, imageReader.getSurface(), null, null);
+						screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 			}
 		}
 		return;

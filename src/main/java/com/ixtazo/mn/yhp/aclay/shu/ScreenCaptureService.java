@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -214,10 +215,10 @@ public class ScreenCaptureService extends Service {
 		if (projectionManager != null) {
 			mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
 			if (mediaProjection != null) {
-				// Format 0x1 is PixelFormat.RGBA_8888. Up to 3 buffered frames let
+				// Up to 3 buffered frames let
 				// acquireLatestImage skip stale ones. The reader keeps the real screen size read
 				// above, so captureScreen assumes that size never changes.
-				imageReader = ImageReader.newInstance(screenWidth, screenHeight, 0x1, 3);
+				imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 3);
 				virtualDisplay = mediaProjection.createVirtualDisplay("ocr", screenWidth, screenHeight, screenDensity,
 						DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 			}

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -220,11 +222,10 @@ public class LaySiService extends Service {
         if (this.projectionManager != null) {
             this.mediaProjection = this.projectionManager.getMediaProjection(this.resultCode, this.resultData);
             if (this.mediaProjection != null) {
-                // Format 1 is RGBA_8888, matching the four-byte pixels that imageToBitmap copies.
-                // Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR.
-                this.imageReader = ImageReader.newInstance(this.screenHeight, this.screenWidth, 1, 3);
+                // RGBA_8888 matches the four-byte pixels that imageToBitmap copies.
+                this.imageReader = ImageReader.newInstance(this.screenHeight, this.screenWidth, PixelFormat.RGBA_8888, 3);
                 this.virtualDisplay = this.mediaProjection.createVirtualDisplay("ocr", this.screenHeight, this.screenWidth,
-                        this.screenDensity, 16, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, (Handler)null);
+                        this.screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, (Handler)null);
             }
         }
     }
