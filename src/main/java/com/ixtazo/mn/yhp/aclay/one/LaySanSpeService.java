@@ -599,7 +599,7 @@ public class LaySanSpeService extends Service {
     }
 
     protected void startForegroundNotification() {
-        if ((android.os.Build.VERSION.SDK_INT >= 26)) {
+        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
 
             String CHANNEL_ONE_NAME = getString(R.string.app_name);
 

@@ -644,7 +644,7 @@ public class LaySiService extends Service {
     protected void startNotificationChannel() {
         // From API 26, a foreground notification needs a channel, so the channel is created before
         // startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appName = this.getString(R.string.app_name);
             int notificationId = (int)(System.currentTimeMillis() % 10000L) + 1;
             NotificationChannel channel = new NotificationChannel("1362", appName, NotificationManager.IMPORTANCE_HIGH);
