@@ -169,21 +169,21 @@ public class LaySanService extends Service {
 		return bitmap;
 	}
 
-	protected double calcScaleFactor(Bitmap paramBitmap, int paramInt) {
+	protected double calcScaleFactor(Bitmap bitmap, int targetHeight) {
 	    int i = 540;
-	    if (paramInt != 0)
-	      i = paramInt;
+	    if (targetHeight != 0)
+	      i = targetHeight;
 	    // A zero target means 540. For example, a frame 1080 high gives a factor of 2.
-	    return (double) paramBitmap.getHeight() / i;
+	    return (double) bitmap.getHeight() / i;
 	  }
 
-	protected Bitmap scaleBitmap(Bitmap paramBitmap, double paramDouble)
+	protected Bitmap scaleBitmap(Bitmap bitmap, double ratio)
 	  {
-	    Bitmap localObject = paramBitmap;
+	    Bitmap scaled = bitmap;
 	    // Only factors above 1 resize, so frames are shrunk but never enlarged.
-	    if (paramDouble > 1.0D)
-	      localObject = Bitmap.createScaledBitmap(paramBitmap, (int)(paramBitmap.getWidth() / paramDouble), (int)(paramBitmap.getHeight() / paramDouble), true);
-	    return localObject;
+	    if (ratio > 1.0D)
+	      scaled = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / ratio), (int)(bitmap.getHeight() / ratio), true);
+	    return scaled;
 	  }
 	
 	
@@ -301,7 +301,7 @@ public class LaySanService extends Service {
 	 
 	
 	
-	protected Bitmap captureFrame(int driftThreshold) {
+	protected Bitmap captureFrame(int targetHeight) {
 		Bitmap frame=null;
 	    try {
 	      Bitmap result = null;
@@ -319,8 +319,8 @@ public class LaySanService extends Service {
 	          if (frame != null) {
 	        	  // A negative value skips both scaling and the top crop. Zero scales toward a
 	        	  // height of 540.
-	        	  if (driftThreshold >= 0) {
-	        		  frame = scaleBitmap(frame, calcScaleFactor(frame, driftThreshold));
+	        	  if (targetHeight >= 0) {
+	        		  frame = scaleBitmap(frame, calcScaleFactor(frame, targetHeight));
 	        		
 	        		  // 裁掉顶部区域
 	        		  if(topBarOffset>0) {
@@ -850,18 +850,18 @@ public class LaySanService extends Service {
 	}
 	
 	  public int getRemaining() {
-		    int localObject=0;
+		    int remaining=0;
 		    if (expectedCount > 0) {
 		      String str = this.prefixBuffer + textBuffer;
 		      // Each "E" in prefixBuffer plus textBuffer counts as one. For example, expectedCount
 		      // 4 and "3E5E" give 2. The result can drop below zero, and it is 0 whenever
 		      // expectedCount is 0 or less.
-		      localObject =expectedCount - (str.length() - str.replaceAll("E", "").length());
+		      remaining =expectedCount - (str.length() - str.replaceAll("E", "").length());
 		    }  else {
-		    	localObject=0;
+		    	remaining=0;
 		    }
 		    
-		    return localObject;
+		    return remaining;
 		  }
 	
 
