@@ -374,12 +374,12 @@ public class LaySanService extends Service {
 	}
 
 	  // 同一位置连续三次读到相同且与上次结果不同的内容才返回
-	  protected String recognizeSwipe(String paramString1,String originText) {
+	  protected String recognizeSwipe(String side,String originText) {
 		    String str = "";
 		    if (active) {
 		      boolean isReg = false;
 		      if (ready) {
-		        if (paramString1.equals("left")) {
+		        if (side.equals("left")) {
 		          if (leftPrev.equals(originText)) {
 		            if (leftPrev2.equals(originText)) {
 		              if (!leftLast.equals(originText)) {
@@ -392,7 +392,7 @@ public class LaySanService extends Service {
 		          } else {
 		              leftPrev = originText;
 		          }
-		        } else if (paramString1.equals("right")) {
+		        } else if (side.equals("right")) {
 		          if (rightPrev.equals(originText)) {
 		            if (rightPrev2.equals(originText)) {
 		              if (!rightLast.equals(originText)) {
@@ -405,7 +405,7 @@ public class LaySanService extends Service {
 		          } else {
 		              rightPrev = originText;
 		          }
-		        } else if (paramString1.equals("pop")) {
+		        } else if (side.equals("pop")) {
 		          if (popPrev.equals(originText)) {
 		            if (popPrev2.equals(originText)) {
 		              if (!popLast.equals(originText)) {
@@ -422,7 +422,7 @@ public class LaySanService extends Service {
 		          
 		        if (isReg) {
 		          if (hasSpecialChar(originText)) {
-		            Logger.writeLog("hs=" + originText + "," + paramString1);
+		            Logger.writeLog("hs=" + originText + "," + side);
 		          }
 		          
 		          // "E" is removed only when hasMarkerCount allows it with a count of 2.
@@ -450,12 +450,12 @@ public class LaySanService extends Service {
 	 * This uses the same three-read confirmation as recognizeSwipe, differing only in the marker
 	 * count passed for "E".
 	 */
-	protected String recognizeSwipeAlt(String paramString1, String originText) {
+	protected String recognizeSwipeAlt(String side, String originText) {
 		String str = "";
 		if (active) {
 		      boolean isChange = false;
 		      if (ready) {
-		        if (paramString1.equals("left")) {
+		        if (side.equals("left")) {
 		          if (leftPrev.equals(originText)) {
 		            if (leftPrev2.equals(originText)) {
 		              if (!leftLast.equals(originText)) {
@@ -468,7 +468,7 @@ public class LaySanService extends Service {
 		          } else {
 		        	  leftPrev = originText;
 		          }
-		        } else if (paramString1.equals("right")) {
+		        } else if (side.equals("right")) {
 		          if (rightPrev.equals(originText)) {
 		            if (rightPrev2.equals(originText)) {
 		              if (!rightLast.equals(originText)) {
@@ -481,7 +481,7 @@ public class LaySanService extends Service {
 		          } else {
 		        	  rightPrev = originText;
 		          }
-		        } else if (paramString1.equals("pop")){
+		        } else if (side.equals("pop")){
 		          if (popPrev.equals(originText)) {
 		            if (popPrev2.equals(originText)) {
 		              if (!popLast.equals(originText)) {
@@ -499,7 +499,7 @@ public class LaySanService extends Service {
 		        if (isChange) {
 		        	//有变化才查
 		        	  if(hasSpecialChar(originText)) {
-		        		  Logger.writeLog("hs="+originText+","+paramString1);
+		        		  Logger.writeLog("hs="+originText+","+side);
 		        	  }
 		        	  
 		          if ((originText.contains("E"))&&(ocrEngine.hasMarkerCount(this.textBuffer,originText, "E", 8)))
@@ -573,20 +573,20 @@ public class LaySanService extends Service {
 	/**
 	 * An empty new text, or a side other than left, right or pop, always gives false.
 	 */
-	protected boolean isChanged(String paramString1, String paramString2) {
+	protected boolean isChanged(String side, String text) {
 		boolean bool = false;
-		if (paramString2.length() > 0) {
+		if (text.length() > 0) {
 			String str = "";
-			if (paramString1.equals("left")) {
+			if (side.equals("left")) {
 				str = leftLast;
-			} else if (paramString1.equals("right")) {
+			} else if (side.equals("right")) {
 				str = rightLast;
-			} else if (paramString1.equals("pop")) {
+			} else if (side.equals("pop")) {
 				str = popLast;
 			}
 			
-			if (paramString1.equals("left")||paramString1.equals("right")||paramString1.equals("pop")) {
-				bool = isDifferent(str, paramString2);
+			if (side.equals("left")||side.equals("right")||side.equals("pop")) {
+				bool = isDifferent(str, text);
 			}
 
 		}
