@@ -244,21 +244,21 @@ public class B_DdzJdService extends LaySanService {
     @Override
     public void onResult(String sp) {
         if (sp.length() > 15) {
-            boolean x = false;
+            boolean confirmed = false;
             // A reading counts only after the same 17- or 20-character string arrives three times
             // in a row. The first arrival sets aliasBuffer, the second sets leftBuffer, and the
-            // third sets x, unless the string equals pendingText. Any different 17 or 20 reading
+            // third sets confirmed, unless the string equals pendingText. Any different 17 or 20 reading
             // restarts the sequence. Readings of 16, 18 or 19 characters leave the buffers
             // untouched.
             if (sp.length() == 17 || sp.length() == 20) {
                 if (aliasBuffer.equals(sp)) {
                     if (leftBuffer.equals(sp)) {
-                        if (!pendingText.equals(sp)) x = true;
+                        if (!pendingText.equals(sp)) confirmed = true;
                     } else leftBuffer = sp;
                 } else {
                     aliasBuffer = sp;
                 }
-                if (x) {
+                if (confirmed) {
 
                     if (!active) {
                         resultLength = sp.length();
