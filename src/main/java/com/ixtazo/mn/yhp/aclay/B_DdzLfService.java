@@ -356,26 +356,26 @@ public class B_DdzLfService extends LaySanService {
     }
 
     @Override
-    public void startLandlordRound(String qqq) {
+    public void startLandlordRound(String cards) {
         if (!active) {
             // Only a 20-card text is accepted, and only when no round is active; anything else is
             // ignored.
-            if (qqq.length() == 20) {
-                resultLength = qqq.length();
-                Log.e("提示—2—", "地主局," + qqq + "," + resultLength);
+            if (cards.length() == 20) {
+                resultLength = cards.length();
+                Log.e("提示—2—", "地主局," + cards + "," + resultLength);
                 // Presetting both debounce buffers makes later sightings of the same 20-card text
                 // pass the three-in-a-row check at once. They then match pendingText and start
                 // nothing new.
-                leftBuffer = qqq;
-                aliasBuffer = qqq;
-                resultLength = qqq.length();
+                leftBuffer = cards;
+                aliasBuffer = cards;
+                resultLength = cards.length();
                 active = true;
-                pendingText = qqq;
+                pendingText = cards;
                 ready = true;
-                markIfE(qqq);
+                markIfE(cards);
                 Message message = Message.obtain();
                 message.what = 10000;
-                message.obj = qqq;
+                message.obj = cards;
                 handler.sendMessage(message);
             }
         }
