@@ -316,7 +316,7 @@ public class HomeActivity extends AppCompatActivity {
         instance = this;
         try {
             // The three banner lists are filled in the same order, so the click index selects the
-            // matching title and link. A key "b1.png" gives baseUrl + "/b1.png".
+            // matching link and QQ number. A key "b1.png" gives baseUrl + "/b1.png".
             for (FontInfo item : MyApp.gameRepository.bannerItems) {
                 bannerPaths.add(MyApp.gameRepository.baseUrl + "/" + item.key);
                 bannerUrls.add(item.value);

@@ -157,7 +157,7 @@ public class ReadOutCardThread implements Runnable {
 	 
 	 private CopencvUtil matBkd ;
 	  /**
-	   * run passes sTOPY, sTOPH and sTOPX as cut_height, max_heitht and pos_top. Exceptions are
+	   * run passes sTOPY, sTOPH and sTOPX as top, bottom and left. Exceptions are
 	   * only printed, so a bad frame is dropped and the loop goes on.
 	   */
 	  public void processImg(Bitmap bitmap , float top , float bottom, float left,String filename){

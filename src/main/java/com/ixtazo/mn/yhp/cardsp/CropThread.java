@@ -111,10 +111,10 @@ public class CropThread implements Runnable {
 	/**
 	 * 正式开始处理识别
 	 * @param srcBitmap 截取的原图
-	 * @param topScale
-	 * @param heightScale
-	 * @param leftScale
-	 * @param widthScale
+	 * @param top
+	 * @param bottom
+	 * @param left
+	 * @param right
 	 * @param type
 	 */
 	public void processRegion(Bitmap srcBitmap, float top, float bottom, float left, float right, String type) {

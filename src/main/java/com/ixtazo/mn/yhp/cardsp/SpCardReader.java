@@ -187,8 +187,8 @@ public class SpCardReader  implements Runnable {
 								if(bitmap != null){
 									try {
 
-										// Area indices [1] and [3] go in as ix and zx, and [0] and [2]
-										// as iy and zy. processFrame passes them to the cutter as
+										// Area indices [1] and [3] go in as top and bottom, and [0] and [2]
+										// as left and right. processFrame passes them to the cutter as
 										// area[0], area[1], area[2], area[3].
 										this.processFrame(bitmap,mSetting.getSpArea()[1],mSetting.getSpArea()[3],mSetting.getSpArea()[0],mSetting.getSpArea()[2],"spcard");
 

@@ -377,7 +377,7 @@ public class B_LldqService extends LayWuService {
     /**
      * 处理状态变化
      *
-     * @param state 状态
+     * @param started 状态
      */
     public void setGameStarted(boolean started) {
         if (started) {

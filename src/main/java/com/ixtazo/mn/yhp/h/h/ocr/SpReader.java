@@ -400,7 +400,7 @@ public class SpReader implements Runnable {
                             if (sp_queue_camel.size() > 0) {
                                 bitmapTemps = sp_queue_camel.peek();
                                 if (bitmapTemps != null) {
-                                    // spArea[1], [3], [0], [2] arrive as value1 to value4.
+                                    // spArea[1], [3], [0], [2] arrive as top, bottom, left and right.
                                     // processFrame reorders them to spArea[0], [1], [2], [3] for
                                     // the crop.
                                     try {
