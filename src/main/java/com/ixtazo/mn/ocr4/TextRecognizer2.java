@@ -216,7 +216,7 @@ public class TextRecognizer2 {
 
             Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.moments((Mat) MatOfPointlist);
+            Moments moments = Imgproc.moments(MatOfPointlist);
             // m01/m00 is the contour's centroid row, truncated to int; with m00 == 0 the double
             // division gives NaN or Infinity, and NaN casts to 0, so such a contour falls under
             // the quarter-height test below.
@@ -293,7 +293,7 @@ public class TextRecognizer2 {
             Imgproc.drawContours(mat, MatOfPointlists, -1,
                     new Scalar(0, 255, 0), 1);
             
-            Moments moments = Imgproc.moments((Mat) MatOfPointlist);
+            Moments moments = Imgproc.moments(MatOfPointlist);
             double l_wh_rate = ( moments.m01)/ moments.m00;
             
             
@@ -349,7 +349,7 @@ public class TextRecognizer2 {
        for (MatOfPoint MatOfPointlist : MatOfPointlists) {
            contoursSeen++;
                 
-                Moments moments = Imgproc.moments((Mat) MatOfPointlist);
+                Moments moments = Imgproc.moments(MatOfPointlist);
                 Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
                boolean isAdd=false;
                if(type.contains("sp")){
@@ -432,7 +432,7 @@ public class TextRecognizer2 {
            if(ibm!=null){
             contoursSeen++;
                
-                Moments moments = Imgproc.moments((Mat) MatOfPointlist);
+                Moments moments = Imgproc.moments(MatOfPointlist);
                 Rect Rect2 = Imgproc.boundingRect(MatOfPointlists.get(contoursSeen - 1));
                boolean isAdd=false;
                boolean wordIsNearBorder = Rect2.x

@@ -263,7 +263,7 @@ public class OutCardReader implements Runnable {
 				int count = 0;
 				for (MatOfPoint contour : contours) {
 					count++;
-					Moments moments = Imgproc.moments((Mat) contour);
+					Moments moments = Imgproc.moments(contour);
 					// The area limit of 1300 px is not scaled by virtualHeight.
 					if (moments.m00 > 1300) {
 

@@ -248,7 +248,7 @@ public class PlateCropThread implements Runnable {
 			if (contours.size() > 0) {
 				for (MatOfPoint contour : contours) {
 					ix++;
-					Moments ct2 = Imgproc.moments((Mat) contour);
+					Moments ct2 = Imgproc.moments(contour);
 					// m00 must exceed 50*26 = 1300 before m10/m00 gives a meaningful centroid.
 					if (ct2.m00 > 50 * 26) {// 过滤小轮廓
 						int centerX = (int)(ct2.m10 / ct2.m00);

@@ -393,7 +393,7 @@ public class OutAreaReader implements Runnable{
 					i++;
 					// 过滤出面积大于1300的轮廓
 				
-					Moments moments = Imgproc.moments((Mat) point);
+					Moments moments = Imgproc.moments(point);
 
 					if (moments.m00 > 1300) {
 						double crA = moments.m01;

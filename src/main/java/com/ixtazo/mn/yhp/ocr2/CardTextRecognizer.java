@@ -115,7 +115,7 @@ public class CardTextRecognizer {
 		for (MatOfPoint contour : matOfPoints) {
 			frameCount++;
 			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			int widthToHeightRatio = (int) (moments.m01 / moments.m00);
 			// frameCount counts iterations, so this is the current contour again.
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
@@ -172,7 +172,7 @@ public class CardTextRecognizer {
 		for (MatOfPoint contour : matOfPoints) {
 			if (inputBitmap == null) continue;
 			frameCount++;
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean regionPass = true;
@@ -399,7 +399,7 @@ public class CardTextRecognizer {
 			frameCount++;
 			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
 
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			double width = moments.m01;
 			double height = moments.m00;
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
@@ -448,7 +448,7 @@ public class CardTextRecognizer {
 		for (MatOfPoint contour : matOfPoints) {
 			if (resultBitmap == null) continue;
 			frameCount++;
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean regionPass = true;

@@ -250,7 +250,7 @@ public class TessOcrEngine {
         for (MatOfPoint contour : contours) {
             fillaaa++;
             Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.moments((Mat) contour);
+            Moments moments = Imgproc.moments(contour);
             int rectRatio = (int) (moments.m01 / moments.m00);
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             int contoursThrvooo = 0;
@@ -320,7 +320,7 @@ public class TessOcrEngine {
         for (MatOfPoint contour : contours) {
             fillaaa++;
             Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.moments((Mat) contour);
+            Moments moments = Imgproc.moments(contour);
             int rectRatio = (int) (moments.m01 / moments.m00);
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             int contoursThrvooo = 0;
@@ -384,7 +384,7 @@ public class TessOcrEngine {
         for (MatOfPoint contour : contours) {
             if (img_result == null) continue;
             fillaaa++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             boolean touchesRight = rrt.x + rrt.width == img_result.getWidth()
                     || rrt.height == img_result.getHeight();
@@ -450,7 +450,7 @@ public class TessOcrEngine {
         for (MatOfPoint contour : contours) {
             if (img_result == null) continue;
             fillaaa++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             boolean touchesRight = rrt.x + rrt.width == img_result.getWidth()
                     || rrt.height == img_result.getHeight();

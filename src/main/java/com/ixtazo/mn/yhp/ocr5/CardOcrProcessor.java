@@ -122,7 +122,7 @@ public class CardOcrProcessor {
             // 在原图上绘制全部轮廓
             Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            Moments moments = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments(goal);
             double w = moments.m01;
             double h = moments.m00;
             // The int cast truncates: w=30, h=8 gives 3. If h is 0, w/h becomes Infinity and casts
@@ -208,7 +208,7 @@ public class CardOcrProcessor {
             MatOfPoint goal=item.next();
             num++;
 
-            Imgproc.moments((Mat) goal);
+            Imgproc.moments(goal);
             //获取此轮廓的外接矩形坐标
             Rect cfRect = Imgproc.boundingRect(result.get(num-1));
 
@@ -446,7 +446,7 @@ public class CardOcrProcessor {
             // 在原图上绘制全部轮廓
             Imgproc.drawContours(source, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            Moments moments = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments(goal);
 
             double h_max = moments.m01;
             double w_max = moments.m00;

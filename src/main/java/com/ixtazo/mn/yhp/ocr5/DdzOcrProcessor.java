@@ -120,7 +120,7 @@ public class DdzOcrProcessor {
             boolean yes = false;
             Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
-            Moments moments = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments(goal);
 
             double h_min = moments.m00;
             // The int cast truncates: 30/8 gives 3. A zero h_min produces Integer.MAX_VALUE, or 0
@@ -205,7 +205,7 @@ public class DdzOcrProcessor {
             boolean a, b;
             MatOfPoint goal=item.next();
             index++;
-            Imgproc.moments((Mat) goal);
+            Imgproc.moments(goal);
             //获取此轮廓的外接矩形坐标
             Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
@@ -402,7 +402,7 @@ public class DdzOcrProcessor {
             mask++;
             Imgproc.drawContours(source, result, -1, new Scalar(0, 255, 0), 1);
 
-            Moments moments = Imgproc.moments((Mat) goal);
+            Moments moments = Imgproc.moments(goal);
 
             double w = moments.m01;
             double h = moments.m00;
@@ -462,7 +462,7 @@ public class DdzOcrProcessor {
             boolean a, b;
             MatOfPoint goal=item.next();
             index++;
-            Imgproc.moments((Mat) goal);
+            Imgproc.moments(goal);
             //获取此轮廓的外接矩形坐标
             Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 

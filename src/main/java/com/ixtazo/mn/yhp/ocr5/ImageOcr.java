@@ -100,7 +100,7 @@ public class ImageOcr {
 
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			double aspect_ratio = moments.m01 / moments.m00;
 			int the_rect_area=(int) aspect_ratio;
 			// k - 1 is the index of the current contour, so rect_roi is its bounding box.
@@ -164,7 +164,7 @@ public class ImageOcr {
 		while (it_remove.hasNext()) {
 			MatOfPoint contour = it_remove.next();
 			k_r = k_r + 1;
-			Imgproc.moments((Mat) contour);
+			Imgproc.moments(contour);
 			Rect rect_r = Imgproc.boundingRect(contours.get(k_r - 1));
 			// 符合矩形边框特征的轮廓
 			boolean rect_border = (rect_r.width < 2 && rect_r.height < grayMat.rows() / 2)
@@ -329,7 +329,7 @@ public class ImageOcr {
 			MatOfPoint contour = it.next();
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			double white_s = moments.m01;
 			double rect_a = moments.m00;
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
@@ -380,7 +380,7 @@ public class ImageOcr {
 		while (it_remove.hasNext()) {
 			MatOfPoint contour = it_remove.next();
 			k_r = k_r + 1;
-			Imgproc.moments((Mat) contour);
+			Imgproc.moments(contour);
 			Rect rect_r = Imgproc.boundingRect(contours.get(k_r - 1));
 			// 符合矩形边框特征的轮廓
 			boolean rect_border = ((rect_r.width < 2 || rect_r.height < 7)

@@ -85,7 +85,7 @@ public class ImageTextExtractor {
             blobError = false;
             contourIdx++;
             Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
-            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
             int rectArea = (int) (moments.m01 / moments.m00);
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // This is an exact match on "sp". erodeAndFilterBlobs uses contains("sp") instead.
@@ -147,7 +147,7 @@ public class ImageTextExtractor {
         for (org.opencv.core.MatOfPoint contour : contours) {
             boolean eraseBlob = false;
             contourIdx++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
             // contours.get(contourIdx - 1) is the same element as the current loop variable.
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             if (pattern.contains("sp")) {
@@ -299,7 +299,7 @@ public class ImageTextExtractor {
             boolean blobError = false;
             contourIdx++;
             Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
-            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
             double boxWidth = moments.m01;
             double boxHeight = moments.m00;
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
@@ -346,7 +346,7 @@ public class ImageTextExtractor {
         for (org.opencv.core.MatOfPoint contour : contours) {
             boolean eraseBlob = false;
             contourIdx++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             if (((rect.width < 2 || rect.height < 7) && (rect.width > MyApp.scale * 80)) || rect.width < 2 || rect.height < 3)
                 eraseBlob = true;

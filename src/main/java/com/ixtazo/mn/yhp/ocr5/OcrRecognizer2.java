@@ -96,7 +96,7 @@ public class OcrRecognizer2
             MatOfPoint contour = (MatOfPoint)iterator.next();
             index++;
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
-            org.opencv.imgproc.Moments contourStats = Imgproc.moments((Mat)contour);
+            org.opencv.imgproc.Moments contourStats = Imgproc.moments(contour);
             int ratio = (int)(contourStats.m01 / contourStats.m00);
             // index has already been incremented, so index - 1 is the position of the current
             // contour.
@@ -158,7 +158,7 @@ public class OcrRecognizer2
             MatOfPoint contour = (MatOfPoint)iterator.next();
             int remove;
             index++;
-            Imgproc.moments((Mat)contour);
+            Imgproc.moments(contour);
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
             if (mode.contains("sp"))
             {
@@ -346,7 +346,7 @@ public class OcrRecognizer2
             int remove = 1;
             index++;
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
-            org.opencv.imgproc.Moments contourStats = Imgproc.moments((Mat)contour);
+            org.opencv.imgproc.Moments contourStats = Imgproc.moments(contour);
             double numerator = contourStats.m01;
             double denominator = contourStats.m00;
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
@@ -390,7 +390,7 @@ public class OcrRecognizer2
         {
             MatOfPoint contour = (MatOfPoint)iterator.next();
             index++;
-            Imgproc.moments((Mat)contour);
+            Imgproc.moments(contour);
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
             int remove = (((!(rect.width < 2.0D)) && (!(rect.height < 7.0D))) || (!(rect.width > MyApp.scale * 80.0D)))
                     && (rect.width >= 2) && (rect.height >= 3) ? 0 : 1;

@@ -110,7 +110,7 @@ public class OcrRecognizer3 {
             MatOfPoint matOfPoint = (MatOfPoint) iterator.next();
             i++;
             Imgproc.drawContours(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
-            Moments moments = Imgproc.moments((Mat) matOfPoint);
+            Moments moments = Imgproc.moments(matOfPoint);
             // If moments.m00 is 0, the division yields NaN or Infinity. The cast turns these into 0
             // or Integer.MAX_VALUE.
             int momentRatio = (int) (moments.m01 / moments.m00);
@@ -193,7 +193,7 @@ public class OcrRecognizer3 {
         while (iterator.hasNext()) {
             MatOfPoint matOfPoint = iterator.next();
             i++;
-            Moments moments = Imgproc.moments((Mat) matOfPoint);
+            Moments moments = Imgproc.moments(matOfPoint);
 
             Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));
             // With screenScale 1.5, contours whose rect2.width exceeds 120 are filled.
@@ -360,7 +360,7 @@ public class OcrRecognizer3 {
             MatOfPoint matOfPoint = (MatOfPoint) iterator.next();
             i++;
             Imgproc.drawContours(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
-            Moments moments = Imgproc.moments((Mat) matOfPoint);
+            Moments moments = Imgproc.moments(matOfPoint);
             double momentC = moments.m01;
             double momentA = moments.m00;
             ArrayList<MatOfPoint> arrayList1 = arrayList;
@@ -407,7 +407,7 @@ public class OcrRecognizer3 {
         while (iterator.hasNext()) {
             MatOfPoint matOfPoint1 = (MatOfPoint) iterator.next();
             i++;
-            Moments moments = Imgproc.moments((Mat) matOfPoint1);
+            Moments moments = Imgproc.moments(matOfPoint1);
             MatOfPoint matOfPoint2 = matOfPoint1;
 
             Rect rect2 = Imgproc.boundingRect(arrayList.get(i - 1));

@@ -82,7 +82,7 @@ public class TextRecognizer {
         for (MatOfPoint contour : contours) {
             count++;
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
-            Moments moments = Imgproc.moments((Mat) contour);
+            Moments moments = Imgproc.moments(contour);
             // Truncated ratio of moment fields m01 to m00; when m00 is 0 the double division yields
             // infinity or NaN, which casts to Integer.MAX_VALUE or 0.
             int propotion =  (int)(moments.m01/moments.m00);
@@ -131,7 +131,7 @@ public class TextRecognizer {
         for (MatOfPoint contour : contours) {
             count++;
             
-            Moments moments = Imgproc.moments((Mat) contour);
+            Moments moments = Imgproc.moments(contour);
             boolean flag = false;
             Rect r2=Imgproc.boundingRect(contours.get(count - 1));
             if (mode.contains("sp")) {
@@ -296,7 +296,7 @@ public class TextRecognizer {
         for (MatOfPoint contour : contours) {
             count++;
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
-            Moments moments = Imgproc.moments((Mat) contour);
+            Moments moments = Imgproc.moments(contour);
             double longRect =  moments.m01;
             double highRect =  moments.m00;
             boolean flag= false;

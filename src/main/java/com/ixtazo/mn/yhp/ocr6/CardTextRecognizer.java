@@ -123,7 +123,7 @@ public class CardTextRecognizer {
         for (MatOfPoint mp : contours) {
             i = i + 1;
             Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.moments((Mat) mp);
+            Moments moments = Imgproc.moments(mp);
             double w = moments.m01;
             double h = moments.m00;
             int area = (int) (w / h);
@@ -182,7 +182,7 @@ public class CardTextRecognizer {
         for (MatOfPoint mp : contours) {
             if(b == null) break;
             ctl = ctl + 1;
-            Moments moments = Imgproc.moments((Mat) mp);
+            Moments moments = Imgproc.moments(mp);
             //判断控制标号
             boolean ctl_condition_type1 = false;
             boolean ctl_condition_type2 = false;
@@ -431,7 +431,7 @@ public class CardTextRecognizer {
         for (MatOfPoint mp : contours) {
             i = i + 1;
             Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.moments((Mat) mp);
+            Moments moments = Imgproc.moments(mp);
             double w = moments.m01;
             double h = moments.m00;
             final Rect shell = Imgproc.boundingRect(contours.get(i-1));

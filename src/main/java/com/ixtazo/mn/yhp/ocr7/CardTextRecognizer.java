@@ -190,7 +190,7 @@ public class CardTextRecognizer {
 	   {
 		   cardIdx++;
            Imgproc.drawContours(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
- 	       Moments contourMoments = Imgproc.moments((Mat) contour);
+ 	       Moments contourMoments = Imgproc.moments(contour);
  	       double rect_h  = contourMoments.m01;
            double rect_w = contourMoments.m00;
            // Integer part of contourMoments.m01 / contourMoments.m00, e.g. 45.0/10.0 gives 4. A zero
@@ -274,7 +274,7 @@ public class CardTextRecognizer {
             {
  	        	cardIdx++;
  	        	int h  = 0;
-  		        Imgproc.moments((Mat) contour);
+  		        Imgproc.moments(contour);
  	            Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   	
  	            // c2 triggers blanking on its own at the end, regardless of h or any channel rule.
  	            boolean c2 = ((rect.x+rect.width) == resultBitmap.getWidth() || rect.height == resultBitmap.getHeight());
@@ -748,7 +748,7 @@ public class CardTextRecognizer {
 	   {
 		   cardIdx++;
            Imgproc.drawContours(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
-           Moments contourMoments = Imgproc.moments((Mat) contour);
+           Moments contourMoments = Imgproc.moments(contour);
            double rect_h  = contourMoments.m01;
            double rect_w = contourMoments.m00;	
 		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));
@@ -802,7 +802,7 @@ public class CardTextRecognizer {
  	           cardIdx++;
  	           int h =0;
 
-  		       Imgproc.moments((Mat) contour);
+  		       Imgproc.moments(contour);
  	           Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   	
  	           boolean c2 = ((rect.x+rect.width) == resultBitmap.getWidth() || rect.height == resultBitmap.getHeight());
  	           boolean c6 = (rect.x > (MyApp.scale*100));

@@ -116,7 +116,7 @@ public class OcrEngine {
 
 			Scalar color = new Scalar(0, 255, 0);
 			Imgproc.drawContours(zzz, contours1, -1, color, 1);
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 
 			Double h = moments.m01;
 			Double w = moments.m00;
@@ -187,7 +187,7 @@ public class OcrEngine {
 			MatOfPoint contour = it.next();
 
 			i++;
-			Imgproc.moments((Mat) contour);
+			Imgproc.moments(contour);
 
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
@@ -370,7 +370,7 @@ public class OcrEngine {
 
 			Scalar color = new Scalar(0, 255, 0);
 			Imgproc.drawContours(matImg, contours1, -1, color, 1);
-			Imgproc.moments((Mat) contour);
+			Imgproc.moments(contour);
 
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
@@ -423,7 +423,7 @@ public class OcrEngine {
 			MatOfPoint contour = it.next();
 
 			i++;
-			Imgproc.moments((Mat) contour);
+			Imgproc.moments(contour);
 
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 

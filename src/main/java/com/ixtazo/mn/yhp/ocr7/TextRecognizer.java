@@ -128,7 +128,7 @@ public class TextRecognizer {
             // 绘制边界
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
-            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
             double rectWidth = moments.m01;
             double rectHeight = moments.m00;
             // Truncated toward zero, e.g. 20 / 8 gives 2.
@@ -272,7 +272,7 @@ public class TextRecognizer {
                 break;
             }
             i++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             isGdy = false;
@@ -541,7 +541,7 @@ public class TextRecognizer {
             // 绘制边界
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
-            org.opencv.imgproc.Moments moments = Imgproc.moments((Mat) contour);
+            org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
             double rectWidth = moments.m01;
             double rectHeight = moments.m00;
 
@@ -639,7 +639,7 @@ public class TextRecognizer {
                 break;
             }
             i++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             isSmall = false;

@@ -136,7 +136,7 @@ public class TessRecognizer {
 			Imgproc.drawContours(src, contours, -1,
 					new Scalar(0,255,0), 1);
 
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			double w = moments.m01;
 			double h = moments.m00;
 			// The ratio is truncated to an int. If moments.m00 is zero, the division gives Infinity
@@ -227,7 +227,7 @@ public class TessRecognizer {
 
 			ii++;
 
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 
 			boolean noDelete = false;
@@ -495,7 +495,7 @@ public class TessRecognizer {
 			Imgproc.drawContours(src, contours, -1,
 					new Scalar(0,255,0), 1);
 
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			double w = moments.m01;
 			double h = moments.m00;
 
@@ -562,7 +562,7 @@ public class TessRecognizer {
 
 			ii++;
 
-			Moments moments = Imgproc.moments((Mat) contour);
+			Moments moments = Imgproc.moments(contour);
 			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 
 			boolean noDelete = false;

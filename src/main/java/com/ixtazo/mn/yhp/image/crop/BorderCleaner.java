@@ -70,7 +70,7 @@ public class BorderCleaner {
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             // sum - 1 is the index of the current contour, and fillContour needs that index, not
             // the object.
@@ -165,7 +165,7 @@ public class BorderCleaner {
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -262,7 +262,7 @@ public class BorderCleaner {
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -312,7 +312,7 @@ public class BorderCleaner {
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -367,7 +367,7 @@ public class BorderCleaner {
         int sum = 0, delsum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);
@@ -430,7 +430,7 @@ public class BorderCleaner {
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
             Rect rect = Imgproc.boundingRect(contours.get(sum - 1));
 
             {

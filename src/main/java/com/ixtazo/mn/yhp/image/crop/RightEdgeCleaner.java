@@ -42,7 +42,7 @@ import org.opencv.imgproc.Imgproc;
         int sum = 0;
         for (MatOfPoint contour : contours) {
             sum++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             MatOfPoint points = contours.get(sum - 1);
             Rect rect = Imgproc.boundingRect(points);

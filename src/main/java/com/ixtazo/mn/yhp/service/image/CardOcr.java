@@ -248,7 +248,7 @@ public class CardOcr {
 
         for (MatOfPoint cnt : contours) {
             oldJCount++;
-            Imgproc.moments((Mat) cnt);
+            Imgproc.moments(cnt);
 
             Rect rect = Imgproc.boundingRect(contours.get(oldJCount - 1));
             // A contour whose height equals the bitmap height counts as a border regardless of
@@ -310,7 +310,7 @@ public class CardOcr {
             k++;
             Imgproc.drawContours(bmpMat, contours, -1, new Scalar(0, 255, 0), 1);
             boolean isRemoved = false;
-            Moments mr = Imgproc.moments((Mat) cnt);
+            Moments mr = Imgproc.moments(cnt);
             int ratio = (int) (mr.m01 / mr.m00);
             Rect rect = Imgproc.boundingRect(contours.get(k - 1));
             // Exactly "sp" uses the wider limits: glyphs narrower than 13 px, shorter than 7 px,
@@ -630,7 +630,7 @@ public class CardOcr {
 
         for (MatOfPoint cnt : contours) {
             oldJCount++;
-            Imgproc.moments((Mat) cnt);
+            Imgproc.moments(cnt);
             Rect rect = Imgproc.boundingRect(contours.get(oldJCount - 1));
 
             boolean isRight = (rect.x + rect.width == newBitmap.getWidth()) && (rect.y < 3);
@@ -701,7 +701,7 @@ public class CardOcr {
             k++;
             Imgproc.drawContours(bmpMat, contours, -1, new Scalar(0, 255, 0), 1);
             boolean isRemoved = false;
-            Moments mr = Imgproc.moments((Mat) cnt);
+            Moments mr = Imgproc.moments(cnt);
             double mrH = mr.m01;
             double mrW = mr.m00;
             Rect rect = Imgproc.boundingRect(contours.get(k - 1));

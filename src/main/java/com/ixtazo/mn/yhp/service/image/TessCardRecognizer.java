@@ -269,7 +269,7 @@ public class TessCardRecognizer {
 
         for (MatOfPoint contour : contours) {
             pos++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
 
             Rect ctRect = Imgproc.boundingRect(contours.get(pos - 1));
             //注：左右轮廓条框 like ||| 检测：碰边、右轮廓边框。x,y,w,h
@@ -328,7 +328,7 @@ public class TessCardRecognizer {
 
             //为要绘制的轮廓而设计。
             Imgproc.drawContours(originalMat, contours, -1, new Scalar(0, 255, 0), 1);
-            Moments moments = Imgproc.moments((Mat) contour);// 计算轮廓的矩
+            Moments moments = Imgproc.moments(contour);// 计算轮廓的矩
             // A zero-area contour gives 0/0, which is NaN and casts to 0, so it fails the centerY
             // test and is whitened whenever dilated.rows() is 4 or more.
             int centerY = (int) (moments.m01 / moments.m00);//轮廓重心的y坐标
@@ -533,7 +533,7 @@ public class TessCardRecognizer {
         int p = 0;
         for (MatOfPoint contour : contours) {
             p++;
-            Imgproc.moments((Mat) contour);
+            Imgproc.moments(contour);
             Rect curRect = Imgproc.boundingRect(contours.get(p - 1));
             //注：左右轮廓条框 like ||| 检测：碰边、右轮廓边框。x,y,w,h
             boolean mark0 = curRect.x + curRect.width == bitmap.getWidth() && curRect.y < 3 || curRect.height == bitmap.getHeight();
@@ -594,7 +594,7 @@ public class TessCardRecognizer {
         for (MatOfPoint contour : contours) {
             position++;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
-            Imgproc.moments((Mat) contour);// 计算轮廓的矩
+            Imgproc.moments(contour);// 计算轮廓的矩
             Rect curRect = Imgproc.boundingRect(contours.get(position - 1));
             //已知curRect的边长
             boolean mark2 = (curRect.width < 4) || (curRect.height < dilated.rows() / 3.5);

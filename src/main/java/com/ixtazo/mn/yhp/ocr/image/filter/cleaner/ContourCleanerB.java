@@ -22,7 +22,7 @@ public class ContourCleanerB {
         List<MatOfPoint> arrayList = new ArrayList<>();
         Imgproc.findContours(cloned, arrayList, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         for (int i = 1; i <= arrayList.size(); i++) {
-            Imgproc.moments((Mat) arrayList.get(i - 1));
+            Imgproc.moments(arrayList.get(i - 1));
             Rect rectEx = Imgproc.boundingRect(arrayList.get(i - 1));
             boolean isEdge;
             if (rectEx.x + rectEx.width == mat.cols() || (double) rectEx.width < 2.0d) {

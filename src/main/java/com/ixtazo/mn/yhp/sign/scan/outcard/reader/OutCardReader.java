@@ -410,7 +410,7 @@ public class OutCardReader implements Runnable {
                 for (MatOfPoint contour : contours) {
                     i++;
                     boolean ok = false;
-                    double closeArea = Imgproc.moments((Mat) contour).m00;
+                    double closeArea = Imgproc.moments(contour).m00;
                     // Outer contours need area above 1200 and a box larger than 50 by 65 dp. They
                     // then need either the configured area bounds or the card size.
                     if (closeArea > 1200d) {
