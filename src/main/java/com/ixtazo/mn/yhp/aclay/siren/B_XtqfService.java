@@ -340,7 +340,7 @@ public class B_XtqfService extends LaySiService {
      */
     public void checkWin() {
         // The end check runs only after every card is counted and the round has started. The
-        // per-kind counts passed to textParser.a are thirteen 8s and one 4.
+        // per-kind counts passed to textParser.hasAllCardCounts are thirteen 8s and one 4.
         if (remainingCards == 0 && isStarted) {
             if (textParser.hasAllCardCounts(pendingText + lastText, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4)) {
                 onGameOver();

@@ -134,7 +134,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                                     ocrStarted = false;
                                 }
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
-                                    // bitmapQueueC receives the output of ocrRecognizer.a, not the
+                                    // bitmapQueueC receives the output of ocrRecognizer.cropByRatio, not the
                                     // raw frame. Only this queue is notified here.
                                     Bitmap ocrFrame = ocrRecognizer.cropByRatio(frame, pivotY, pivotX, regionTop, regionLeft);
                                     bitmapQueueC.offer(ocrFrame);
@@ -160,7 +160,7 @@ public class C_Xianyi_PdkService extends B_PdkJdService {
                                         new Thread(outRegionReader).start();
                                         ocrStarted = true;
                                     }
-                                    // bitmapQueueJ gets the output of ocrRecognizer.a and bitmapQueueH
+                                    // bitmapQueueJ gets the output of ocrRecognizer.cropByRatio and bitmapQueueH
                                     // the raw frame, both capped at MAX_QUEUE_SIZE and neither
                                     // notified.
                                     if (bitmapQueueJ.size() < BitmapHelper.MAX_QUEUE_SIZE) {

@@ -133,7 +133,7 @@ public class Child_Xlhnphz_PdkErService extends DdzJdService {
                                     cardMatchWorker.setLandscape(false);
                                     ocrStarted = false;
                                 }
-                                // bitmapQueueC receives the output of ocrRecognizer.a, capped at
+                                // bitmapQueueC receives the output of ocrRecognizer.cropByRatio, capped at
                                 // MAX_QUEUE_SIZE. The notify wakes the worker waiting on this
                                 // queue.
                                 if (bitmapQueueC.size() < BitmapHelper.MAX_QUEUE_SIZE) {
