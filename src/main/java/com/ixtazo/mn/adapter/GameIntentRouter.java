@@ -329,33 +329,33 @@ import com.ixtazo.mn.yhp.service.adzshu.lqxx.Child_Lqxx_PdkSpeService;
 import com.ixtazo.mn.yhp.service.adzshu.taob.Child_Taob_DdzService;
 
 /**
- * 游戏意图路由：根据游戏名称和玩法名称，生成启动对应服务的Intent。
+ * 游戏意图路由：根据平台名称和玩法名称，生成启动对应服务的Intent。
  */
 public class GameIntentRouter {
 
     /**
      * 根据游戏参数生成启动对应服务的Intent。
      *
-     * @param gameName 游戏名称
+     * @param platformName 平台名称
      * @param playType 玩法名称
      * @param context  上下文（用于构建Intent）
      * @return 目标Intent；若无匹配或异常，返回null
      */
-    public static Intent resolveGameIntent(String gameName, String playType, Context context) {
-        // Routing is first match wins. The gameName tests run top to bottom, and inside each
+    public static Intent resolveGameIntent(String platformName, String playType, Context context) {
+        // Routing is first match wins. The platformName tests run top to bottom, and inside each
         // branch the playType tests run top to bottom, so a broad contains() test placed above a
         // narrower one hides it. Matching is case-sensitive and nothing is trimmed, so "2v2" and
         // "2V2" are different strings and a stray space defeats equals(). The variable stays null
         // unless a branch assigns it, and a null here becomes the method's null result.
         Class targetClass = null;
-        // A null gameName throws NullPointerException at the first equals() call. A null playType
+        // A null platformName throws NullPointerException at the first equals() call. A null playType
         // throws only once a matched branch reads it. Both are caught below and end in a null
-        // return. If gameName matches no branch, playType is never read, so a null playType with
+        // return. If platformName matches no branch, playType is never read, so a null playType with
         // an unknown game returns null without any exception.
         try {
             // Exact match only. A longer name that merely contains this text falls through to the
             // later contains() branches.
-            if (gameName.equals("JJ比赛")) {
+            if (platformName.equals("JJ比赛")) {
                 // These first tests use equals(), so a decorated title such as one with a suffix
                 // skips them and can only hit a later contains() test in this branch.
                 if (playType.equals("闪电斗地主")) {
@@ -399,7 +399,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("锦标赛斗地主")) {
                     targetClass = Child_Jj_DdzService.class;
                 }
-            } else if (gameName.contains("微信游戏") || gameName.contains("微信小程序")) {
+            } else if (platformName.contains("微信游戏") || platformName.contains("微信小程序")) {
                 // Exact match. A title with extra text falls to the contains() tests below.
                 if (playType.equals("欢乐斗地主小程序版")) {
                     targetClass = ChildWxhlDdzService.class;
@@ -437,7 +437,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("中至余干") && playType.contains("斗地主")) {
                     targetClass = Child_Zhongzhi_YgWx_DdzService.class;
                 }
-            } else if (gameName.equals("多乐游戏")) {
+            } else if (platformName.equals("多乐游戏")) {
                 // This test is checked before the next one because "二人跑得快15张" also contains
                 // "跑得快15张". Moving it down would send two-player titles to the three-player
                 // service.
@@ -446,17 +446,17 @@ public class GameIntentRouter {
                 } else if (playType.contains("跑得快15张") || playType.contains("十五张跑得快") || playType.contains("多乐跑得快")) {
                     targetClass = Child_DlPdkService.class;
                 }
-            } else if (gameName.equals("途游斗地主")) {
+            } else if (platformName.equals("途游斗地主")) {
                 // Both the game name and the play type must equal this exact text.
                 if (playType.equals("途游斗地主")) {
                     targetClass = Child_TyDdzService.class;
                 }
-            } else if (gameName.equals("湖南跑得快")) {
+            } else if (platformName.equals("湖南跑得快")) {
                 // Any title containing 跑得快 matches. This is the only rule in this branch.
                 if (playType.contains("跑得快")) {
                     targetClass = Child_HnPdkService.class;
                 }
-            } else if (gameName.equals("QQ游戏")) {
+            } else if (platformName.equals("QQ游戏")) {
                 // The 2v2 test precedes the plain 欢乐斗地主 test, which would otherwise claim 2v2
                 // titles. Here both cases are plain substring matches.
                 if (playType.contains("欢乐斗地主2v2") || playType.contains("欢乐斗地主2V2")) {
@@ -466,7 +466,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("跑得快3人")) {
                     targetClass = Child_Qq_PdkService.class;
                 }
-            } else if (gameName.equals("闲来地区麻将")) {
+            } else if (platformName.equals("闲来地区麻将")) {
                 // "闲来斗地主" and "二人斗地主房间" both lead to Child_XlDdzService. Only the exact title
                 // "二人斗地主" selects the two-player service.
                 if (playType.contains("闲来斗地主")) {
@@ -478,14 +478,14 @@ public class GameIntentRouter {
                 } else if (playType.equals("二人斗地主")) {
                     targetClass = Child_XlErDdzService.class;
                 }
-            } else if (gameName.contains("天天斗地主真人版")
+            } else if (platformName.contains("天天斗地主真人版")
             ) {
                 if (playType.contains("天天斗地主2")) {
                     targetClass = Child_TtDdzService.class;
                 } else if (playType.contains("天天斗地主")) {
                     targetClass = Child_TtDdz2Service.class;
                 }
-            } else if (gameName.contains("微乐斗地主")) {
+            } else if (platformName.contains("微乐斗地主")) {
                 // The more specific titles (17-card, two-player, fast) are tested before "经典斗地主".
                 // A title combining one of them with "经典斗地主" goes to the earlier service.
                 if (playType.contains("3人斗地主17张")) {
@@ -577,7 +577,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("挖坑4人") || playType.contains("4人挖坑")) {
                     targetClass = Child_Wl_WakenSiService.class;
                 }
-            } else if (gameName.equals("宁波游戏")) {
+            } else if (platformName.equals("宁波游戏")) {
                 // && binds tighter than ||, so this matches "宁波明扣" alone, or "宁波", "奉化双扣" and
                 // "对家明牌" all together. The three-part case must stay above the plain "奉化双扣" test
                 // below, which would otherwise claim it.
@@ -588,14 +588,14 @@ public class GameIntentRouter {
                 } else if (playType.contains("奉化双扣")) {
                     targetClass = Child_FhSkService.class;
                 }
-            } else if (gameName.equals("同城游")) {
+            } else if (platformName.equals("同城游")) {
                 // 跑得快 is tested first, so a title containing both words goes to the 跑得快 service.
                 if (playType.contains("跑得快")) {
                     targetClass = Child_TcyPdkService.class;
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_TcyDdzService.class;
                 }
-            } else if (gameName.equals("哥哥斗地主")) {
+            } else if (platformName.equals("哥哥斗地主")) {
                 // Here the order is the reverse: a title containing both words goes to the 斗地主
                 // service.
                 if (playType.contains("斗地主")) {
@@ -603,7 +603,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("跑得快")) {
                     targetClass = Child_GgPdkService.class;
                 }
-            } else if (gameName.equals("大唐麻将")) {
+            } else if (platformName.equals("大唐麻将")) {
                 if (playType.contains("大唐经典斗地主")) {
                     targetClass = Child_DtmjDdzService.class;
                 } else if (playType.equals("二人斗地主")) {
@@ -617,7 +617,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("扎股子") && playType.contains("5人") && playType.contains("去6")) {
                     targetClass = Child_Dtmj_ZgzWrService.class;
                 }
-            } else if (gameName.equals("心悦麻将")) {
+            } else if (platformName.equals("心悦麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_XymjDdzService.class;
                 } else if (playType.contains("跑得快2人")) {
@@ -649,11 +649,11 @@ public class GameIntentRouter {
                 } else if (playType.contains("五十K") || playType.contains("五十K")) {
                     targetClass = Child_Xymj_WskService.class;
                 }
-            } else if (gameName.equals("58葫芦岛棋牌")) {
+            } else if (platformName.equals("58葫芦岛棋牌")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_WbhldDdzService.class;
                 }
-            } else if (gameName.equals("吉祥棋牌")) {
+            } else if (platformName.equals("吉祥棋牌")) {
                 // "经典斗地主" is tested first, then the two-player title, and the two-player 跑得快 test
                 // precedes the bare 跑得快 test.
                 if (playType.contains("经典斗地主")) {
@@ -671,17 +671,17 @@ public class GameIntentRouter {
                 } else if (playType.contains("快红十") || playType.contains("慢红十")) {
                     targetClass = Child_JxqpHsSdService.class;
                 }
-            } else if (gameName.equals("温州茶苑")) {
+            } else if (platformName.equals("温州茶苑")) {
                 if (playType.contains("茶苑明扣")) {
                     targetClass = Child_WzcySkService.class;
                 } else if (playType.contains("茶苑暗扣")) {
                     targetClass = Child_WzcyHkService.class;
                 }
-            } else if (gameName.equals("唐人休闲娱乐")) {
+            } else if (platformName.equals("唐人休闲娱乐")) {
                 if (playType.contains("四人斗地主")) {
                     targetClass = Child_TrxxylSrDdzService.class;
                 }
-            } else if (gameName.equals("哈狗游戏")) {
+            } else if (platformName.equals("哈狗游戏")) {
                 // "四人暗扣" and "两帮" both map to Child_HggameYbService.
                 if (playType.contains("四人暗扣")) {
                     targetClass = Child_HggameYbService.class;
@@ -698,7 +698,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("关牌")) {
                     targetClass = Child_HggameGpErService.class;
                 }
-            } else if (gameName.contains("哈狗游戏") && gameName.contains("新")) {
+            } else if (platformName.contains("哈狗游戏") && platformName.contains("新")) {
                 if (playType.contains("斗地主")) {
                     // "2人" or "二人" selects the two-player service. Every other 斗地主 title gets the
                     // default.
@@ -724,13 +724,13 @@ public class GameIntentRouter {
                 } else if (playType.contains("关牌")) {
                     targetClass = Child_HggameGpErA1Service.class;
                 }
-            } else if (gameName.equals("边锋斗地主小程序")) {
+            } else if (platformName.equals("边锋斗地主小程序")) {
                 if (playType.contains("好友约局四人斗地主")) {
                     targetClass = Child_WxBfDdzHyDdzsirenService.class;
                 } else if (playType.contains("好友约局三人斗地主")) {
                     targetClass = Child_WxBfDdz_Ddz2Service.class;
                 }
-            } else if (gameName.equals("哈灵麻将")) {
+            } else if (platformName.equals("哈灵麻将")) {
                 if (playType.contains("三人斗地主")) {
                     targetClass = Child_HlmjDdzService.class;
                 } else if (playType.contains("四人斗地主-华为P40")) {
@@ -740,16 +740,16 @@ public class GameIntentRouter {
                 } else if (playType.contains("四人双扣")) {
                     targetClass = Child_Hlmj_SkService.class;
                 }
-            } else if (gameName.equals("兴动棋牌") || gameName.equals("兴云棋牌") || gameName.equals("兴洞棋牌") || gameName.equals("兴云力棋牌")) {
+            } else if (platformName.equals("兴动棋牌") || platformName.equals("兴云棋牌") || platformName.equals("兴洞棋牌") || platformName.equals("兴云力棋牌")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_XdqpDdzService.class;
                 } else if (playType.contains("竞技场斗地主")) {
                     targetClass = Child_Xdqp_DdzjinService.class;
                 }
-            } else if (gameName.contains("牵手跑得快")) {
+            } else if (platformName.contains("牵手跑得快")) {
                 // "微信" in the game name selects the WeChat services. Names holding "微信游戏" or
                 // "微信小程序" were already taken near the top and never get here.
-                if (gameName.contains("微信")) {
+                if (platformName.contains("微信")) {
                     if (playType.contains("经典跑得快") || playType.contains("十五张跑得快")) {
                         targetClass = Child_QsPdkWxService.class;
                     } else if (playType.contains("二人跑得快") || playType.contains("二人跑得快15") || playType.contains("二人跑得快十五")) {
@@ -761,7 +761,7 @@ public class GameIntentRouter {
                         targetClass = Child_qspdk_PdkService.class;
                     }
                 }
-            } else if (gameName.equals("边锋老友棋牌")) {
+            } else if (platformName.equals("边锋老友棋牌")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_BflyqpDdzService.class;
                 } else if (playType.contains("二人斗地主")) {
@@ -777,13 +777,13 @@ public class GameIntentRouter {
                 } else if (playType.contains("斗地主2打1") || playType.contains("斗地主二打一")) {
                     targetClass = Child_BflyqpDdzEdyService.class;
                 }
-            } else if (gameName.equals("边锋辽宁游戏")) {
+            } else if (platformName.equals("边锋辽宁游戏")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_bflnyxDdzService.class;
                 } else if (playType.contains("二人斗地主")) {
                     targetClass = Child_bflnyxDdzErService.class;
                 }
-            } else if (gameName.equals("边锋掼蛋")) {
+            } else if (platformName.equals("边锋掼蛋")) {
                 // The specific mini-program title comes first. "掼蛋翻倍" must precede the bare "掼蛋"
                 // test, which would claim both.
                 if (playType.contains("边锋安徽掼蛋小程序")) {
@@ -797,13 +797,13 @@ public class GameIntentRouter {
                 } else if (playType.contains("四人斗地主")) {
                     targetClass = Child_BfDdzsrService.class;
                 }
-            } else if (gameName.equals("宝宝麻将")) {
+            } else if (platformName.equals("宝宝麻将")) {
                 if (playType.contains("二人跑得快")) {
                     targetClass = Child_BbmjPdkErService.class;
                 } else if (playType.contains("双扣") || playType.contains("暗扣")) {
                     targetClass = Child_Bbmj_SkService.class;
                 }
-            } else if (gameName.equals("宁波麻将馆(微信)")) {
+            } else if (platformName.equals("宁波麻将馆(微信)")) {
                 // The 凤凰版 titles match by substring first. The plain titles match only by
                 // equals(), so a plain title with any extra text maps to nothing.
                 if (playType.contains("宁波奉化明扣凤凰版")) {
@@ -815,11 +815,11 @@ public class GameIntentRouter {
                 } else if (playType.equals("宁波奉化暗扣")) {
                     targetClass = Child_NbmjgNbskService.class;
                 }
-            } else if (gameName.equals("乐游麻将(微信)")) {
+            } else if (platformName.equals("乐游麻将(微信)")) {
                 if (playType.contains("奉化双扣疯狂版")) {
                     targetClass = Child_LymjFhSkfkbMkService.class;
                 }
-            } else if (gameName.equals("边锋老友二打一(微信网页)")) {
+            } else if (platformName.equals("边锋老友二打一(微信网页)")) {
                 // "经典斗地主3" and "经典斗地主2" both contain "经典斗地主", so the unnumbered test must stay
                 // last of the three.
                 if (playType.contains("经典斗地主3")) {
@@ -833,7 +833,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("二打一")) {
                     targetClass = Child_BfedyEdyService.class;
                 }
-            } else if (gameName.equals("浙江游戏大厅")) {
+            } else if (platformName.equals("浙江游戏大厅")) {
                 // "暗扣" and "双扣" share one service. "明扣" goes to a separate one.
                 if (playType.contains("温州熟客暗扣") || playType.contains("温州熟客双扣")) {
                     targetClass = Child_Zjyx_WzskService.class;
@@ -844,7 +844,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("跑得快3人")) {
                     targetClass = Child_Zjyx_PdkService.class;
                 }
-            } else if (gameName.equals("闲来陕西麻将")) {
+            } else if (platformName.equals("闲来陕西麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Xlsxmj_DdzService.class;
                 } else if (playType.contains("经典三代")) {
@@ -862,7 +862,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("经典挖坑四人")) {
                     targetClass = Child_Xlsxmj_WakengSirenService.class;
                 }
-            } else if (gameName.equals("全民内蒙古麻将")) {
+            } else if (platformName.equals("全民内蒙古麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Qmnmgmj_DdzService.class;
                 } else if (playType.contains("经典跑得快")) {
@@ -872,7 +872,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_Qmnmgmj_Ddz2Service.class;
                 }
-            } else if (gameName.equals("中至游戏") || (gameName.contains("中至九江"))) {
+            } else if (platformName.equals("中至游戏") || (platformName.contains("中至九江"))) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Zhongzhi_DdzService.class;
                 } else if (playType.contains("二人斗地主")) {
@@ -886,28 +886,28 @@ public class GameIntentRouter {
                 } else if (playType.contains("二人跑得快") || playType.contains("2人跑得快")) {
                     targetClass = Child_Zhongzhi_PdkErService.class;
                 }
-            } else if (gameName.equals("中至上饶")) {
+            } else if (platformName.equals("中至上饶")) {
                 if (playType.contains("经典跑得快")) {
                     targetClass = Child_Zhongzhi_Sr_PdkService.class;
                 } else if (playType.contains("二人跑得快")) {
                     targetClass = Child_Zhongzhi_Sr_PdkErService.class;
                 }
-            } else if (gameName.equals("中至江西")) {
+            } else if (platformName.equals("中至江西")) {
                 if (playType.contains("二人跑得快")) {
                     targetClass = Child_Zhongzhi_Jx_PdkErService.class;
                 }
-            } else if (gameName.equals("途游斗地主小程序")) {
+            } else if (platformName.equals("途游斗地主小程序")) {
                 // The 经典 and 二人 斗地主 titles share one service.
                 if (playType.contains("经典斗地主") || playType.contains("二人斗地主")) {
                     targetClass = Child_TyDdzWx_DdzService.class;
                 } else if (playType.contains("经典跑得快")) {
                     targetClass = Child_TyDdzWx_PdkService.class;
                 }
-            } else if (gameName.equals("老友福建棋牌")) {
+            } else if (platformName.equals("老友福建棋牌")) {
                 if (playType.contains("古田三副")) {
                     targetClass = Child_Lyfjqp_GutianService.class;
                 }
-            } else if (gameName.equals("科乐斗地主")) {
+            } else if (platformName.equals("科乐斗地主")) {
                 // "新" in the play type selects the newer services. Without it, the same titles go
                 // to the older set.
                 if (playType.contains("新")) {
@@ -925,23 +925,23 @@ public class GameIntentRouter {
                         targetClass = Child_Kele_PyService.class;
                     }
                 }
-            } else if (gameName.equals("哥哥斗地主小程序")) {
+            } else if (platformName.equals("哥哥斗地主小程序")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_GgDdzWx_DdzService.class;
                 }
-            } else if (gameName.equals("边锋老友(微信网页)")) {
+            } else if (platformName.equals("边锋老友(微信网页)")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Bfly_DdzService.class;
                 }
-            } else if (gameName.equals("来几局")) {
+            } else if (platformName.equals("来几局")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Laijj_DdzService.class;
                 }
-            }else if (gameName.equals("乐达大连麻将")) {
+            }else if (platformName.equals("乐达大连麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_lddlmj_DdzService.class;
                 }
-            } else if (gameName.equals("情怀麻将南京")) {
+            } else if (platformName.equals("情怀麻将南京")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Qlmj_DdzService.class;
                 } else if (playType.contains("二人跑得快16张") || playType.contains("二人跑得快15张")) {
@@ -949,7 +949,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("经典跑得快") || playType.contains("跑得快15张")) {
                     targetClass = Child_Qlmj_PdkService.class;
                 }
-            } else if (gameName.equals("边锋干瞪眼小程序")) {
+            } else if (platformName.equals("边锋干瞪眼小程序")) {
                 if (playType.contains("经典干瞪眼")) {
                     // "关" anywhere in a 经典干瞪眼 title selects Child_Bfgdywx_Gdy22Service.
                     if (playType.contains("关")) {
@@ -960,7 +960,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("经典斗地主")) {
                     targetClass = Child_Bfgdywx_DdzService.class;
                 }
-            } else if (gameName.equals("多乐保皇") || (gameName.contains("多特保"))) {
+            } else if (platformName.equals("多乐保皇") || (platformName.contains("多特保"))) {
                 if (playType.contains("威海保皇")) {
                     targetClass = Child_Dlbh_whbhService.class;
                 } else if (playType.contains("青岛保皇")) {
@@ -968,7 +968,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("潍坊保皇")) {
                     targetClass = Child_Dlbh_wfbhService.class;
                 }
-            } else if (gameName.equals("友乐麻将")) {
+            } else if (platformName.equals("友乐麻将")) {
                 if (playType.contains("3人跑得快")) {
                     targetClass = Child_Youlemj_PdkService.class;
                 } else if (playType.contains("2人跑得快")) {
@@ -978,7 +978,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("沅江千分")) {
                     targetClass = Child_Xlmj_QfErService.class;
                 }
-            } else if (gameName.equals("多乐够级")) {
+            } else if (platformName.equals("多乐够级")) {
                 if (playType.contains("经典够级")) {
                     targetClass = Child_Dlgj_gjjdService.class;
                 } else if (playType.contains("开点发4") || playType.contains("大王2杀1")) {
@@ -986,7 +986,7 @@ public class GameIntentRouter {
                 } else if (playType.contains("6副牌")) {
                     targetClass = Child_Dlgj_gjsixService.class;
                 }
-            } else if (gameName.equals("熊猫四川麻将")) {
+            } else if (platformName.equals("熊猫四川麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Xmscmj_DdzService.class;
                 } else if (playType.contains("经典跑得快")) {
@@ -1000,15 +1000,15 @@ public class GameIntentRouter {
                         targetClass = Child_Xmscmj_PdkEr1Service.class;
                     }
                 }
-            } else if (gameName.equals("石家庄麻将")) {
+            } else if (platformName.equals("石家庄麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Sjzmj_DdzService.class;
                 }
-            } else if (gameName.equals("小闲川南麻将")) {
+            } else if (platformName.equals("小闲川南麻将")) {
                 if (playType.contains("经典跑得快")) {
                     targetClass = Child_Xxcnmj_PdkService.class;
                 }
-            } else if (gameName.equals("宝宝浙江")) {
+            } else if (platformName.equals("宝宝浙江")) {
                 // The 临海 title comes first, and 斗地主 is tested before 双扣.
                 if (playType.contains("临海跑得快")) {
                     targetClass = Child_Bbzj_Lh_PdkService.class;
@@ -1017,42 +1017,42 @@ public class GameIntentRouter {
                 } else if (playType.contains("双扣")) {
                     targetClass = Child_Bbzj_SkService.class;
                 }
-            } else if (gameName.equals("禅游斗地主")) {
+            } else if (platformName.equals("禅游斗地主")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Cyddz_DdzService.class;
                 }
-            }else if (gameName.equals("人人烟台麻将")) {
+            }else if (platformName.equals("人人烟台麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Rrytmj_Service.class;
                 } else if (playType.contains("跑得快3人16张")) {
                     targetClass = Child_Rrytmj_PdkService.class;
                 }
-            }else if (gameName.contains("白今岛") || gameName.contains("白金岛")) {
+            }else if (platformName.contains("白今岛") || platformName.contains("白金岛")) {
                 // "麻将圈" is tested first, whatever else the name holds. Names with neither "微信" nor
                 // "小程序" get the app service. The rest get the WeChat service, except names holding
                 // "微信游戏" or "微信小程序", which were claimed near the top.
-                if (gameName.contains("麻将圈")) {
+                if (platformName.contains("麻将圈")) {
                     if (playType.contains("跑得快")) {
                         targetClass = Child_Bjdmjq_PdkService.class;
                     }
-                } else if (!gameName.contains("微信") && !gameName.contains("小程序")) {
+                } else if (!platformName.contains("微信") && !platformName.contains("小程序")) {
                     if (playType.contains("跑得快")) {
                         targetClass = Child_Bjd_PdkService.class;
                     }
                 } else if (playType.contains("跑得快")) {
                     targetClass = Child_Bjdwx_PdkService.class;
                 }
-            }else if (gameName.contains("玉海楼茶苑") || (gameName.contains("玉海"))) {
+            }else if (platformName.contains("玉海楼茶苑") || (platformName.contains("玉海"))) {
                 if (playType.contains("四人明扣")) {
                     targetClass = Child_yhl_SkService.class;
                 } else if (playType.contains("四人暗扣")) {
                     targetClass = Child_yhl_SkhService.class;
                 }
-            }else if (gameName.contains("福州十三道")) {
+            }else if (platformName.contains("福州十三道")) {
                 if (playType.contains("同花顺")) {
                     targetClass = Child_Fzssd_ThsService.class;
                 }
-            }else if (gameName.contains("决战血流麻将")) {
+            }else if (platformName.contains("决战血流麻将")) {
                 // "金币" and "房" select the mode. A title containing both counts as 金币, and one with
                 // neither leaves the target null. Both modes spell 跑的快 with 的.
                 if (playType.contains("金币")) {
@@ -1076,10 +1076,10 @@ public class GameIntentRouter {
                         targetClass = Child_Dq_Jzxlmj_PdkService.class;
                     }
                 }
-            } else if (gameName.contains("斗棋") || gameName.contains("斗七") || gameName.contains("斗其")) {
+            } else if (platformName.contains("斗棋") || platformName.contains("斗七") || platformName.contains("斗其")) {
                 // The same "微信" split applies as in other branches. Names holding "微信游戏" or
                 // "微信小程序" never reach here.
-                if (gameName.contains("微信")) {
+                if (platformName.contains("微信")) {
                     if (playType.contains("崇阳打拱")) {
                         // "赖子" selects Child_DouqiWx_CydgService. Every other 崇阳打拱 title gets
                         // Child_DouqiWx_Cydg1Service.
@@ -1104,19 +1104,19 @@ public class GameIntentRouter {
                         targetClass = Child_Dq_xtqfService.class;
                     }
                 }
-            } else if (gameName.contains("长乐斗地主")) {
+            } else if (platformName.contains("长乐斗地主")) {
                 if (playType.contains("四人斗地主")) {
                     targetClass = Child_Clddz_DdzSirService.class;
                 }
-            } else if (gameName.contains("丰城呱呱")) {
+            } else if (platformName.contains("丰城呱呱")) {
                 if (playType.contains("五十K")) {
                     targetClass = Child_Fcgg_WskService.class;
                 }
-            } else if (gameName.contains("河洛杠次")) {
+            } else if (platformName.contains("河洛杠次")) {
                 if (playType.contains("跑得快3人15张")) {
                     targetClass = Child_hlgc_PdkService.class;
                 }
-            } else if (gameName.contains("网易棋牌")) {
+            } else if (platformName.contains("网易棋牌")) {
                 // The five-player test comes before "经典斗地主", so a five-player 经典 title goes to the
                 // five-player service.
                 if (playType.contains("斗地主") && (playType.contains("5人") || playType.contains("五人"))) {
@@ -1129,109 +1129,109 @@ public class GameIntentRouter {
                         || playType.contains("跑得快")) {
                     targetClass = Child_Wyiqp_PdkService.class;
                 }
-            } else if (gameName.contains("东游麻将")) {
+            } else if (platformName.contains("东游麻将")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Dymj_DdzService.class;
                 } else if (playType.contains("跑得快")) {
                     targetClass = Child_Dymj_PdkService.class;
                 }
-            } else if (gameName.contains("丫丫老陕麻将")) {
+            } else if (platformName.contains("丫丫老陕麻将")) {
                 if (playType.contains("老麻子")) {
                     targetClass = Child_Yylsmj_LmzService.class;
                 }
-            } else if (gameName.contains("河南新哈皮麻将")) {
+            } else if (platformName.contains("河南新哈皮麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_hnxhpmj_PdkService.class;
                 }
-            } else if (gameName.contains("清水麻将")) {
+            } else if (platformName.contains("清水麻将")) {
                 if (playType.contains("掼蛋")) {
                     targetClass = Child_qsmj_gdService.class;
                 }
-            } else if (gameName.contains("星耀")) {
+            } else if (platformName.contains("星耀")) {
                 // Both 打滚 titles share one service.
                 if (playType.contains("赤壁打滚") || playType.contains("崇阳打滚")) {
                     targetClass = Child_xinyao_CbdgService.class;
                 }
-            } else if (gameName.contains("四方河南麻将")) {
+            } else if (platformName.contains("四方河南麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_hnsfmj_PdkService.class;
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_hnsfmj_DdzService.class;
                 }
-            } else if (gameName.contains("皮皮衡阳字牌")) {
+            } else if (platformName.contains("皮皮衡阳字牌")) {
                 if (playType.contains("跑得快3人15张") || playType.contains("跑得快")) {
                     targetClass = Child_pphyzp_PdkService.class;
                 }
-            } else if (gameName.contains("菜鸟麻将")) {
+            } else if (platformName.contains("菜鸟麻将")) {
                 if (playType.contains("刨幺") && playType.contains("二人")) {
                     targetClass = Child_Cnmj_PyErService.class;
                 }
-            } else if (gameName.contains("临祈休闲")) {
+            } else if (platformName.contains("临祈休闲")) {
                 // The 18-card title must stay above the 斗地主 test.
                 if (playType.contains("跑得快18张")) {
                     targetClass = Child_Lqxx_PdkSpeService.class;
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_Lqxx_DdzSpeService.class;
                 }
-            } else if (gameName.contains("天天开心福建麻将")) {
+            } else if (platformName.contains("天天开心福建麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Ttkxfjmj_PdkService.class;
                 }
-            } else if (gameName.contains("米多多麻将")) {
+            } else if (platformName.contains("米多多麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Mddmj_PdkService.class;
                 }
-            } else if (gameName.contains("决胜麻将")) {
+            } else if (platformName.contains("决胜麻将")) {
                 // "微信" in the game name selects the WeChat service, with the same top-of-chain
                 // exception for "微信游戏" and "微信小程序".
-                if (gameName.contains("微信")) {
+                if (platformName.contains("微信")) {
                     if (playType.contains("斗地主")) {
                         targetClass = Child_Jsmj_Wx_DdzService.class;
                     }
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_Jsmj_DdzService.class;
                 }
-            } else if (gameName.contains("吕梁打七")) {
+            } else if (platformName.contains("吕梁打七")) {
                 // The game's own title is tested before 斗地主.
                 if (playType.contains("吕梁打七")) {
                     targetClass = Child_Sxlldq_LldqService.class;
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_Sxlldq_DdzService.class;
                 }
-            } else if (gameName.contains("娱网皮球")) {
+            } else if (platformName.contains("娱网皮球")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Ywpq_DdzService.class;
                 }
-            } else if (gameName.contains("大同棋牌")) {
+            } else if (platformName.contains("大同棋牌")) {
                 // 扎股子 is tested before 斗地主. The next branch uses the same order.
                 if (playType.contains("扎股子")) {
                     targetClass = Child_Dtpq_ZgzService.class;
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_Dtpq_DdzService.class;
                 }
-            } else if (gameName.contains("晋赵娱乐")) {
+            } else if (platformName.contains("晋赵娱乐")) {
                 if (playType.contains("扎股子")) {
                     targetClass = Child_Jzyl_ZgzService.class;
                 } else if (playType.contains("斗地主")) {
                     targetClass = Child_Jzyl_DdzService.class;
                 }
-            } else if (gameName.contains("胡乐白银麻将")) {
+            } else if (platformName.contains("胡乐白银麻将")) {
                 if (playType.contains("干瞪眼")) {
                     targetClass = Child_hlbymj_GdyService.class;
                 }
-            } else if (gameName.contains("情怀棋牌")) {
+            } else if (platformName.contains("情怀棋牌")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_Qhqphn_DdzService.class;
                 }
-            } else if (gameName.contains("胡乐麻将") && gameName.contains("阳泉")) {
+            } else if (platformName.contains("胡乐麻将") && platformName.contains("阳泉")) {
                 if (playType.contains("经典斗地主")) {
                     targetClass = Child_hlmjyq_DdzService.class;
                 }
-            } else if (gameName.contains("开心跑得快")) {
+            } else if (platformName.contains("开心跑得快")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_KxpdkWx_PdkService.class;
                 }
-            } else if (gameName.contains("中至赣南圈") && gameName.contains("微信")) {
+            } else if (platformName.contains("中至赣南圈") && platformName.contains("微信")) {
                 // "打三片" comes first, then 斗地主, then 跑得快. The last two reuse services from other
                 // branches.
                 if (playType.contains("打三片")) {
@@ -1241,130 +1241,130 @@ public class GameIntentRouter {
                 } else if (playType.contains("跑得快")) {
                     targetClass = Child_ZzGnqWx_PdkService.class;
                 }
-            } else if (gameName.contains("中至") && gameName.contains("微信")) {
+            } else if (platformName.contains("中至") && platformName.contains("微信")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Zhongzhi_YgWx_DdzService.class;
                 } else if (playType.contains("跑得快")) {
                     targetClass = Child_ZzGnqWx_PdkService.class;
                 }
-            } else if (gameName.contains("黄金岛")) {
+            } else if (platformName.contains("黄金岛")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Hjd_PdkService.class;
                 }
-            } else if (gameName.contains("扣点点")) {
+            } else if (platformName.contains("扣点点")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Kdd_DdzService.class;
                 }
-            } else if (gameName.contains("和和斗地主") || gameName.contains("平禾斗地主") || gameName.contains("hh斗地主")) {
+            } else if (platformName.contains("和和斗地主") || platformName.contains("平禾斗地主") || platformName.contains("hh斗地主")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Hhddz_DdzService.class;
                 }
-            } else if (gameName.contains("黑龙江家乡游戏")) {
+            } else if (platformName.contains("黑龙江家乡游戏")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Hljjxyx_DdzService.class;
                 }
-            } else if (gameName.contains("淘宝")) {
+            } else if (platformName.contains("淘宝")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Taob_DdzService.class;
                 }
-            } else if (gameName.contains("17麻将")) {
+            } else if (platformName.contains("17麻将")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Y17mj_DdzService.class;
                 }
-            }else if (gameName.contains("乐易四川麻将")) {
+            }else if (platformName.contains("乐易四川麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Lyscmj_PdkService.class;
                 }
-            }else if (gameName.contains("蜀州麻将")) {
+            }else if (platformName.contains("蜀州麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Szmj_PdkService.class;
                 }
-            }else if (gameName.contains("上燕秦皇岛麻将")) {
+            }else if (platformName.contains("上燕秦皇岛麻将")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Syqhdmj_PdkService.class;
                 }
-            } else if (gameName.contains("皮皮跑得快")) {
+            } else if (platformName.contains("皮皮跑得快")) {
                 if (playType.contains("跑得快")) {
                     targetClass = Child_Pppdk_PdkService.class;
                 }
-            }else if (gameName.contains("大头斗地主")) {
+            }else if (platformName.contains("大头斗地主")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_DatouDdz_DdzService.class;
                 }
-            }else if (gameName.contains("莲花打炸弹")) {
+            }else if (platformName.contains("莲花打炸弹")) {
                 if (playType.contains("打炸弹")) {
                     targetClass = Child_Lhdzd_DzdService.class;
                 }
-            }else if (gameName.contains("大冶打拱")) {
+            }else if (platformName.contains("大冶打拱")) {
                 if (playType.contains("打拱")) {
                     targetClass = Child_Dydg_dgsrService.class;
                 }
-            }else if (gameName.contains("长乐河北麻将")) {
+            }else if (platformName.contains("长乐河北麻将")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_clhbmj_DdzService.class;
                 }
-            }else if (gameName.contains("92斗地主")) {
+            }else if (platformName.contains("92斗地主")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_Ddz92_DdzService.class;
                 }
-            }else if (gameName.contains("盼盼麻将")) {
+            }else if (platformName.contains("盼盼麻将")) {
                 if (playType.contains("斗地主")) {
                     targetClass = Child_PanPan_DdzService.class;
                 }
-            }else if (gameName.contains("闲来湖南跑胡子")) {
+            }else if (platformName.contains("闲来湖南跑胡子")) {
                 if (playType.contains("跑得快3人")) {
                     targetClass = Child_Xlhnphz_PdkService.class;
                 } else if (playType.contains("跑得快2人")) {
                     targetClass = Child_Xlhnphz_PdkErService.class;
                 }
-            }else if (gameName.contains("飞扬斗地主")) {
+            }else if (platformName.contains("飞扬斗地主")) {
                 if (playType.contains("跑得快4人13张")) {
                     targetClass = Child_FeiyDdz_PdkSrService.class;
                 }else if (playType.contains("斗地主")) {
                     targetClass = Child_FeiyDdz_DdzService.class;
                 }
-            }else if (gameName.contains("八喜休闲") ) {
+            }else if (platformName.contains("八喜休闲") ) {
                 if (playType.contains("跑得快3人")) {
                     targetClass = Child_Baxixx_PdkService.class;
                 }
-            }else if (gameName.contains("国民麻将") ) {
+            }else if (platformName.contains("国民麻将") ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Gmmj_DdzService.class;
                 }
-            } else if (gameName.contains("人民棋牌天天麻将") ) {
+            } else if (platformName.contains("人民棋牌天天麻将") ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Rmqpttmj_DdzService.class;
                 }
-            } else if (gameName.contains("仟亿娱乐") ) {
+            } else if (platformName.contains("仟亿娱乐") ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Qyyl_DdzService.class;
                 }
-            } else if (gameName.contains("天天监利麻将") || (gameName.contains("监利开机"))) {
+            } else if (platformName.contains("天天监利麻将") || (platformName.contains("监利开机"))) {
                 // "五十K" or "监利开机" in the play type selects the service.
                 if (playType.contains("五十K") || (playType.contains("监利开机"))){
                     targetClass = Child_Jlkj_wskService.class;
                 }
-            } else if (gameName.contains("边锋老友保皇") || (gameName.contains("微信网页") && !gameName.contains("边锋老友乳山麻将")) ) {
+            } else if (platformName.contains("边锋老友保皇") || (platformName.contains("微信网页") && !platformName.contains("边锋老友乳山麻将")) ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Bflybh_DdzService.class;
                 }
-            } else if (gameName.contains("边锋老友乳山麻将") || gameName.contains("微信网页") ) {
+            } else if (platformName.contains("边锋老友乳山麻将") || platformName.contains("微信网页") ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Bflyrsmj_DdzService.class;
                 }
-            } else if (gameName.contains("掌心麻将") ) {
+            } else if (platformName.contains("掌心麻将") ) {
                 if (playType.contains("斗地主")){
                     targetClass = Child_Zxmjq_DdzService.class;
                 }
-            }else if (gameName.contains("边锋跑的快")) {
+            }else if (platformName.contains("边锋跑的快")) {
                 if (playType.contains("跑的快")){
                     targetClass = Child_Wx_BfPdkService.class;
                 }
-            } else if (gameName.contains("欢乐升级") ) {
+            } else if (platformName.contains("欢乐升级") ) {
                 if (playType.contains("升级")){
                     targetClass = Child_Hlsj_SjService.class;
                 }
-            }else if (gameName.contains("闲逸")) {
+            }else if (platformName.contains("闲逸")) {
                 if (playType.contains("斗地主")){
                     // "4人" selects the four-player 斗地主 service. Every other 斗地主 title gets the
                     // default.
