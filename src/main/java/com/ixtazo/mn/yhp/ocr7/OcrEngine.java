@@ -71,8 +71,8 @@ public class OcrEngine {
 		if (rotated == null) {
 			return null;
 		}
-		Mat zzz = MatBitmapConverter.toMat(rotated);
-		Mat copyzzz = zzz.clone();
+		Mat source = MatBitmapConverter.toMat(rotated);
+		Mat mask = source.clone();
 
 		// Child_BfedyDdz counts as sparse, so with an "sp" mode it gets size 3 rather than the Ddz
 		// size 4.
@@ -81,21 +81,21 @@ public class OcrEngine {
 		boolean isDdz = childTag.contains("Child_BfedyDdz");
 		boolean isHg2 = childTag.contains("Child_Hggame");
 		if (sparseFlag != 0 && mode.contains("sp")) {
-			cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(),
-					copyzzz.getNativeObjAddr(), sparseDilateSize, novice);
+			cvUtil.jniImageCardDilate(mask.getNativeObjAddr(),
+					mask.getNativeObjAddr(), sparseDilateSize, novice);
 		} else {
 			// Child_HggameDdz also contains "Child_Hggame", so it gets size 5.
 			if (isDdz) {
-				cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(), copyzzz.getNativeObjAddr(),
+				cvUtil.jniImageCardDilate(mask.getNativeObjAddr(), mask.getNativeObjAddr(),
 						4, novice);
 			} else {
 				if (isHg2) {
-					cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(),
-							copyzzz.getNativeObjAddr(), 5, novice);
+					cvUtil.jniImageCardDilate(mask.getNativeObjAddr(),
+							mask.getNativeObjAddr(), 5, novice);
 					Log.e("HG", "HS");
 				} else {
-					cvUtil.jniImageCardDilate(copyzzz.getNativeObjAddr(),
-							copyzzz.getNativeObjAddr(), dilateSize, novice);
+					cvUtil.jniImageCardDilate(mask.getNativeObjAddr(),
+							mask.getNativeObjAddr(), dilateSize, novice);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class OcrEngine {
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyzzz, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(mask, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -115,7 +115,7 @@ public class OcrEngine {
 			i++;
 
 			Scalar color = new Scalar(0, 255, 0);
-			Imgproc.drawContours(zzz, contours1, -1, color, 1);
+			Imgproc.drawContours(source, contours1, -1, color, 1);
 			Moments moments = Imgproc.moments(contour);
 
 			Double h = moments.m01;
@@ -130,7 +130,7 @@ public class OcrEngine {
 			if (mode.equals("sp")) {
 				boolean isNtb;
 				isNtb = (rect2.width < 13 || rect2.height < 7
-						|| rect2.height == copyzzz.rows() || rect2.width > copyzzz
+						|| rect2.height == mask.rows() || rect2.width > mask
 						.cols() / 6);
 
 				// 不合要求的轮廓在位图上抹去
@@ -143,11 +143,11 @@ public class OcrEngine {
 
 			boolean isXmLb;
 
-			isXmLb = (rect2.width < 7 || rect2.width > (MyApp.scale * 80.0) || rect2.height < 7 || rect2.height == copyzzz.rows())
-					|| (rect2.y >= copyzzz.rows() / 2
-							&& copyzzz.cols() < 12 && copyzzz
+			isXmLb = (rect2.width < 7 || rect2.width > (MyApp.scale * 80.0) || rect2.height < 7 || rect2.height == mask.rows())
+					|| (rect2.y >= mask.rows() / 2
+							&& mask.cols() < 12 && mask
 							.cols() > 14)
-					|| y < copyzzz.rows() / 4;
+					|| y < mask.rows() / 4;
 			if (isXmLb) {
 				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
 						rect2.width, rect2.height, tempBmp);
@@ -167,19 +167,19 @@ public class OcrEngine {
 		if (bm == null) {
 			return null;
 		}
-		Mat zzz = MatBitmapConverter.toMat(bm);
-		Mat copyzzz = zzz.clone();
+		Mat source = MatBitmapConverter.toMat(bm);
+		Mat mask = source.clone();
 		if (childTag.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(copyzzz.getNativeObjAddr(), copyzzz
+			cvUtil.jniImageCardErode(mask.getNativeObjAddr(), mask
 					.getNativeObjAddr(), 1, 1);
 		} else {
-			Imgproc.cvtColor(copyzzz, copyzzz, Imgproc.COLOR_BGR2GRAY);
-			Core.bitwise_not(copyzzz, copyzzz);
+			Imgproc.cvtColor(mask, mask, Imgproc.COLOR_BGR2GRAY);
+			Core.bitwise_not(mask, mask);
 		}
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyzzz, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(mask, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -197,12 +197,12 @@ public class OcrEngine {
 			boolean isXmLb = (rect2.width < 2) || rect2.height < 7
 					|| rect2.width > MyApp.scale * 80.0;
 
-			// For example, with copyzzz.rows() = 34, any rect2.height below 20 counts.
-			boolean tpFlag = rect2.width < 2 || rect2.height < copyzzz.rows() / 1.7;
-			boolean hPoint = rect2.y > copyzzz.rows() / 1.2
+			// For example, with mask.rows() = 34, any rect2.height below 20 counts.
+			boolean tpFlag = rect2.width < 2 || rect2.height < mask.rows() / 1.7;
+			boolean hPoint = rect2.y > mask.rows() / 1.2
 					&& (rect2.width < MyApp.scale * 3.0 || rect2.height < MyApp.scale * 3.0);
-			// Marks contours whose rect2.y + rect2.height reaches exactly copyzzz.rows().
-			boolean downFlag = (rect2.y + rect2.height == copyzzz.rows());
+			// Marks contours whose rect2.y + rect2.height reaches exactly mask.rows().
+			boolean downFlag = (rect2.y + rect2.height == mask.rows());
 
 			if (childTag.contains("Child_HggameDdz"))
 			{
@@ -401,21 +401,21 @@ public class OcrEngine {
 		if (bm == null) {
 			return null;
 		}
-		Mat zzz = MatBitmapConverter.toMat(bm);
-		Mat copyzzz = zzz.clone();
+		Mat source = MatBitmapConverter.toMat(bm);
+		Mat mask = source.clone();
 		if (childTag.contains("Child_Xl")) {
-			cvUtil.jniImageCardErode(copyzzz.getNativeObjAddr(), copyzzz
+			cvUtil.jniImageCardErode(mask.getNativeObjAddr(), mask
 					.getNativeObjAddr(), 1, 1);
 		} else {
 
-			Imgproc.cvtColor(copyzzz, copyzzz, Imgproc.COLOR_BGR2GRAY);
-			Core.bitwise_not(copyzzz, copyzzz);
+			Imgproc.cvtColor(mask, mask, Imgproc.COLOR_BGR2GRAY);
+			Core.bitwise_not(mask, mask);
 
 		}
 		List<MatOfPoint> contours1 = new ArrayList<MatOfPoint>();
 
 		// RETR_EXTERNAL, CHAIN_APPROX_SIMPLE
-		Imgproc.findContours(copyzzz, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(mask, contours1, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 		int i = 0;
 		Iterator<MatOfPoint> it = contours1.iterator();
 		Bitmap tempBmp = bm;
@@ -433,11 +433,11 @@ public class OcrEngine {
 			boolean isXmLb = (rect2.width < 2) || rect2.height < 7
 					|| rect2.width > MyApp.scale * 80.0;
 
-			boolean tpFlag = rect2.width < 2 || rect2.height < copyzzz
+			boolean tpFlag = rect2.width < 2 || rect2.height < mask
 					.rows() / 1.6;
-			boolean hPoint = rect2.y > copyzzz .rows() / 1.2
+			boolean hPoint = rect2.y > mask .rows() / 1.2
 					&& (rect2.width < MyApp.scale * 3.0 || rect2.height < MyApp.scale * 3.0);
-			boolean downFlag = (rect2.y + rect2.height == copyzzz .rows());
+			boolean downFlag = (rect2.y + rect2.height == mask .rows());
 
 			if (tpFlag || hPoint || isXmLb || downFlag) {
 				isXmLb = true;
