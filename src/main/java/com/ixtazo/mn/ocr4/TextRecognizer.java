@@ -411,8 +411,8 @@ public class TextRecognizer  {
             Imgproc.drawContours(originMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments contourMoments = Imgproc.moments(wrapper);
 
-            double momentC = contourMoments.m01;
-            double momentA = contourMoments.m00;
+            double m01 = contourMoments.m01;
+            double m00 = contourMoments.m00;
             boolean filterFlag = false;
 
             Rect imageloc = Imgproc.boundingRect(contours.get(index - 1));

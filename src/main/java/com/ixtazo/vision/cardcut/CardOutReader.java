@@ -243,7 +243,7 @@ public class CardOutReader implements Runnable {
 					// zero.
 					if (ct.m00 > 1300) {
 						int srcj = (int) (ct.m10 / ct.m00);
-						double maxX = ct.m01;
+						double m01 = ct.m01;
 						double singleArea = ct.m00;
 						// The index number - 1 is the contour currently being looped over.
 						Rect rect = Imgproc.boundingRect(contours.get(number - 1));

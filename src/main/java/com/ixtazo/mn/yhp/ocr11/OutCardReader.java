@@ -269,8 +269,8 @@ public class OutCardReader implements Runnable {
 
 						// wth is the contour centroid x, used below to pick left, right or pop.
 						int wth = (int) (moments.m10 / moments.m00);
-						double x = moments.m01;
-						double y = moments.m00;
+						double m01 = moments.m01;
+						double m00 = moments.m00;
 
 						Rect rect = Imgproc.boundingRect(contours.get(count - 1));
 						if (leftRight.equals("out")) {  //出牌区域

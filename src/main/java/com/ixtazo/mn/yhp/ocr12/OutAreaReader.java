@@ -396,10 +396,10 @@ public class OutAreaReader implements Runnable{
 					Moments moments = Imgproc.moments(point);
 
 					if (moments.m00 > 1300) {
-						double crA = moments.m01;
-						double crB = moments.m00;
-						double crX = moments.m10;
-						double crY = moments.m00;
+						double m01 = moments.m01;
+						double m00 = moments.m00;
+						double m10 = moments.m10;
+						double area = moments.m00;
 						
 						// 判定块是在指定的矩形范围内
 						Rect rect = Imgproc.boundingRect(c.get(i - 1));

@@ -400,8 +400,8 @@ public class CardTextRecognizer {
 			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
 
 			Moments moments = Imgproc.moments(contour);
-			double width = moments.m01;
-			double height = moments.m00;
+			double m01 = moments.m01;
+			double m00 = moments.m00;
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 
 			boolean boundingRailPass = false;

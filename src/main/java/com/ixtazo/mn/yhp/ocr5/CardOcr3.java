@@ -631,8 +631,8 @@ public class CardOcr3
 			Imgproc.drawContours(mGrayOneCut, contours, -1, new Scalar(0,255,0),1);
 			//每个点的面积
 			Moments moments=Imgproc.moments(wrapper);
-			double cBo=moments.m01;
-			double aBo=moments.m00;
+			double m01=moments.m01;
+			double m00=moments.m00;
 			
 			int dingzi = 0;
 			

@@ -123,11 +123,11 @@ public class CardOcrProcessor {
             Imgproc.drawContours(tmp, result, -1, new Scalar(0, 255, 0), 1);  //第四个参数是轮廓颜色，第五个是轮廓线条宽度
 
             Moments moments = Imgproc.moments(goal);
-            double w = moments.m01;
-            double h = moments.m00;
-            // The int cast truncates: w=30, h=8 gives 3. If h is 0, w/h becomes Infinity and casts
+            double m01 = moments.m01;
+            double m00 = moments.m00;
+            // The int cast truncates: m01=30, m00=8 gives 3. If m00 is 0, m01/m00 is Infinity and casts
             // to Integer.MAX_VALUE, or becomes NaN (0/0) and casts to 0.
-            int shape =(int) (w/h);
+            int shape =(int) (m01/m00);
 
             Rect cfRect = Imgproc.boundingRect(result.get(num-1));
 
@@ -448,8 +448,8 @@ public class CardOcrProcessor {
 
             Moments moments = Imgproc.moments(goal);
 
-            double h_max = moments.m01;
-            double w_max = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             Rect cfRect = Imgproc.boundingRect(result.get(mask-1));
 
             // 轮廓的判定条件 :: aa(小) or bb(矮且窄) or 满高

@@ -219,10 +219,10 @@ public class CardTextRecognizer {
             Imgproc.drawContours(srcMat, contours, -1, borderColor, 1);
 
             Moments moments = Imgproc.moments(contour);
-            double rectHeight = moments.m01;
+            double m01 = moments.m01;
             // This is the integer quotient of moments.m01 by moments.m00. A zero moments.m00 gives Infinity or
             // NaN, which the cast turns into Integer.MAX_VALUE or 0.
-            int rectWidth = (int) (rectHeight / moments.m00);
+            int centroidY = (int) (m01 / moments.m00);
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 
@@ -239,9 +239,9 @@ public class CardTextRecognizer {
                 }
             } else {
                 // A box is kept only if its width is 7 to MyApp.valueO * 80, its height is at
-                // least 7 but not grayMat.rows(), and rectWidth is at least grayMat.rows() / 4. Anything
+                // least 7 but not grayMat.rows(), and centroidY is at least grayMat.rows() / 4. Anything
                 // else is blanked.
-                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.scale * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.rows() && (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) && rectWidth >= grayMat.rows() / 4);
+                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.scale * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.rows() && (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) && centroidY >= grayMat.rows() / 4);
                 if (isClear) {
                     finalTarget = tessEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, finalTarget);
                 }
@@ -277,8 +277,8 @@ public class CardTextRecognizer {
             Imgproc.drawContours(srcMat, contours, -1, borderColor, 1);
 
             Moments moments = Imgproc.moments(contour);
-            double rectHeight = moments.m01;
-            double rectWidth = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
 
             Rect boundingRect = Imgproc.boundingRect(contours.get(idx - 1));
 

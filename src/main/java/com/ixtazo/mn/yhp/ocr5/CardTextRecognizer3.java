@@ -355,8 +355,8 @@ public class CardTextRecognizer3 {
 			// 外接矩形
 			// 通过点集获取点集的外接矩形区域
 			Moments moments = Imgproc.moments(matOfPoint);
-			double momentC = moments.m01;
-			double momentA = moments.m00;
+			double m01 = moments.m01;
+			double m00 = moments.m00;
 
 			Rect mr = Imgproc
 					.boundingRect(contours.get(i - 1));

@@ -122,10 +122,10 @@ public class DdzOcrProcessor {
 
             Moments moments = Imgproc.moments(goal);
 
-            double h_min = moments.m00;
-            // The int cast truncates: 30/8 gives 3. A zero h_min produces Integer.MAX_VALUE, or 0
+            double m00 = moments.m00;
+            // The int cast truncates: 30/8 gives 3. A zero m00 produces Integer.MAX_VALUE, or 0
             // when the numerator is also 0.
-            int shape =(int) (moments.m01/h_min);
+            int shape =(int) (moments.m01/m00);
             Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
             // sp任务：不满足尺寸条件的轮廓被抹去
@@ -404,8 +404,8 @@ public class DdzOcrProcessor {
 
             Moments moments = Imgproc.moments(goal);
 
-            double w = moments.m01;
-            double h = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             Rect cfRect = Imgproc.boundingRect(result.get(mask-1));
 
             // 轮廓的判定条件 :: aa(小) or bb(矮且窄) or cc(满高)

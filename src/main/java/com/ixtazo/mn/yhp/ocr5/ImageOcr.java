@@ -330,8 +330,8 @@ public class ImageOcr {
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
 			Moments moments = Imgproc.moments(contour);
-			double white_s = moments.m01;
-			double rect_a = moments.m00;
+			double m01 = moments.m01;
+			double m00 = moments.m00;
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
 			boolean blancked = false;
 			// Blanks boxes narrower than 4 or shorter than grayMat.rows() / 3.5. For example, with

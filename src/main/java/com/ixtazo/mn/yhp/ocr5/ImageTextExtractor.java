@@ -300,8 +300,8 @@ public class ImageTextExtractor {
             contourIdx++;
             Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
             org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
-            double boxWidth = moments.m01;
-            double boxHeight = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // Thresholds are relative to dilatedMat.rows(). At 28, a contour is blanked if rect.height is
             // below 8, or if rect.height is below 14 and rect.width is below 7.

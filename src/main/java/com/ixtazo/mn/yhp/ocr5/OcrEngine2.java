@@ -312,8 +312,8 @@ public class OcrEngine2 {
             int nextIndex = index + 1;
             Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(((Mat)contour));
-            double s_area=moments.m01;
-            double mat_w=moments.m00;
+            double m01=moments.m01;
+            double m00=moments.m00;
             Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(nextIndex - 1)));
             // Here the flags work the other way round: any flag set to 1 sends the box to
             // blankRegion. workMat.rows()/3.5 is floating point (28 gives 8.0), while workMat.rows()/2

@@ -100,8 +100,8 @@ public class OcrRecognizer {
             Imgproc.drawContours(srcMat, vectors, -1,	 new Scalar(0, 255, 0), 1);
 
             Moments moments = Imgproc.moments(vector);
-            double w = moments.m01;
-            double h = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
 
             int st_x = 1;
             boolean isErase = false;
@@ -126,12 +126,12 @@ public class OcrRecognizer {
 
 
             } else {
-                // w/h is m01/m00, the centroid row of the contour, so only contours whose centroid
+                // m01/m00 is the centroid row of the contour, so only contours whose centroid
                 // sits at or below grayMat.rows()/4 survive. Both sides are truncated to int, so with
                 // rows() of 40 the cut is row 10.
                 if (boundingRect.width >= st_x * 7 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.rows() &&
                         (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) &&
-                        ((int) (w / h) >= grayMat.rows() / 4)) {
+                        ((int) (m01 / m00) >= grayMat.rows() / 4)) {
 
                 } else {
                     isErase = true;
@@ -276,8 +276,8 @@ public class OcrRecognizer {
             Imgproc.drawContours(srcMat, vectors, -1,	new Scalar(0, 255, 0), 1);
 
             Moments moments = Imgproc.moments(vector);
-            double w = moments.m01;
-            double h = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
 
             int st_x = 1;
             boolean isErase = false;

@@ -361,8 +361,8 @@ public class OcrRecognizer3 {
             i++;
             Imgproc.drawContours(mat, arrayList, -1, new Scalar(d, 255.0D, d), 1);
             Moments moments = Imgproc.moments(matOfPoint);
-            double momentC = moments.m01;
-            double momentA = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             ArrayList<MatOfPoint> arrayList1 = arrayList;
             Rect rect2 = Imgproc.boundingRect(arrayList1.get(i - 1));
             // For mat1.rows() = 35, contours with rect2.height under 10 are blanked, as are those with

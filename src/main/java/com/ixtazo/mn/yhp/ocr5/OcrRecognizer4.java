@@ -397,8 +397,8 @@ public class OcrRecognizer4 {
             //对opencv的数据进行标识做处理
             Imgproc.drawContours(image, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            double rect_W = moments.m01;
-            double rect_H = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
 
             r2 = Imgproc.boundingRect(contours.get(c_i - 1));
 

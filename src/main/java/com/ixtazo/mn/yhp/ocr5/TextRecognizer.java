@@ -297,8 +297,8 @@ public class TextRecognizer {
             count++;
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0),1);   // 画轮廓
             Moments moments = Imgproc.moments(contour);
-            double longRect =  moments.m01;
-            double highRect =  moments.m00;
+            double m01 =  moments.m01;
+            double m00 =  moments.m00;
             boolean flag= false;
             Rect r2=Imgproc.boundingRect(contours.get(count - 1));
 

@@ -315,8 +315,8 @@ public class TextRecognizer2 {
             contIdx++;
             Imgproc.drawContours(tmp, contourBuf, -1, new Scalar(0.0d, 255.0d, 0.0d), 1);
             Moments info = Imgproc.moments(contour);
-            double momentC = info.m01;
-            double momentA = info.m00;
+            double m01 = info.m01;
+            double m00 = info.m00;
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             boolean pv = box.width < 4 || ((double) box.height) < ((double) cp.rows()) / 3.5d;
             boolean hv = box.height < cp.rows() / 2 && box.width < 7;

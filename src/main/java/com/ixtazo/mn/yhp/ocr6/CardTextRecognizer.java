@@ -124,9 +124,9 @@ public class CardTextRecognizer {
             i = i + 1;
             Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(mp);
-            double w = moments.m01;
-            double h = moments.m00;
-            int area = (int) (w / h);
+            double m01 = moments.m01;
+            double m00 = moments.m00;
+            int area = (int) (m01 / m00);
             // contours.get(i-1) is the same contour as mp, because i is incremented once per
             // iteration before this use.
             final Rect shell = Imgproc.boundingRect(contours.get(i-1));
@@ -432,8 +432,8 @@ public class CardTextRecognizer {
             i = i + 1;
             Imgproc.drawContours(imgSrc, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(mp);
-            double w = moments.m01;
-            double h = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             final Rect shell = Imgproc.boundingRect(contours.get(i-1));
             //宽度小于4，或高度小于总高的1/3.5
             boolean bc_condition = shell.width < 4 || shell.height < cutMat.rows() / 3.5 ? true : false;

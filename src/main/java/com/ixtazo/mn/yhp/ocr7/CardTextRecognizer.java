@@ -191,12 +191,12 @@ public class CardTextRecognizer {
 		   cardIdx++;
            Imgproc.drawContours(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
  	       Moments contourMoments = Imgproc.moments(contour);
- 	       double rect_h  = contourMoments.m01;
-           double rect_w = contourMoments.m00;
+ 	       double m01  = contourMoments.m01;
+           double m00 = contourMoments.m00;
            // Integer part of contourMoments.m01 / contourMoments.m00, e.g. 45.0/10.0 gives 4. A zero
            // .m00 gives Infinity, which casts to Integer.MAX_VALUE. If .m01 is also zero the result is
            // NaN, which casts to 0.
-           int  biHeightWidth = (int)(rect_h/rect_w);		    			  
+           int  biHeightWidth = (int)(m01/m00);		    			  
  		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   		       		       		       
  		   if (strType.equals("sp"))
  		   {
@@ -749,8 +749,8 @@ public class CardTextRecognizer {
 		   cardIdx++;
            Imgproc.drawContours(srcMat, cardContours, -1, new Scalar(0,255,0), 1);
            Moments contourMoments = Imgproc.moments(contour);
-           double rect_h  = contourMoments.m01;
-           double rect_w = contourMoments.m00;	
+           double m01  = contourMoments.m01;
+           double m00 = contourMoments.m00;	
 		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));
 		   boolean c0 = (rect.width < 4) ||(rect.height < (dilatedMat.rows()/3.5));
 	       boolean c1 = rect.height < (dilatedMat.rows()/2) && rect.width < 7 ;

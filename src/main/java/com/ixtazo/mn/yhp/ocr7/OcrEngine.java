@@ -118,11 +118,11 @@ public class OcrEngine {
 			Imgproc.drawContours(source, contours1, -1, color, 1);
 			Moments moments = Imgproc.moments(contour);
 
-			Double h = moments.m01;
-			Double w = moments.m00;
+			Double m01 = moments.m01;
+			Double m00 = moments.m00;
 			// If moments.m00 is 0, the division gives infinity or NaN. The int cast then yields
 			// Integer.MAX_VALUE or 0.
-			int y = (int) (h.doubleValue() / w.doubleValue());
+			int y = (int) (m01.doubleValue() / m00.doubleValue());
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
 			// Only the exact mode "sp" uses these tests and skips the general ones below. Modes

@@ -129,10 +129,10 @@ public class TextRecognizer {
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
             org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
-            double rectWidth = moments.m01;
-            double rectHeight = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             // Truncated toward zero, e.g. 20 / 8 gives 2.
-            int aspectRatio = (int) (rectWidth / rectHeight);
+            int aspectRatio = (int) (m01 / m00);
 
             // i counts from 1, so this is the same contour as the loop variable.
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
@@ -542,8 +542,8 @@ public class TextRecognizer {
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),
                     1); // 绿色绘制轮廓
             org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
-            double rectWidth = moments.m01;
-            double rectHeight = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
 
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
             boolean isWidth = false;

@@ -137,11 +137,11 @@ public class TessRecognizer {
 					new Scalar(0,255,0), 1);
 
 			Moments moments = Imgproc.moments(contour);
-			double w = moments.m01;
-			double h = moments.m00;
+			double m01 = moments.m01;
+			double m00 = moments.m00;
 			// The ratio is truncated to an int. If moments.m00 is zero, the division gives Infinity
 			// (cast to Integer.MAX_VALUE) or NaN (cast to 0).
-			int C_w = (int) (w / h);
+			int C_w = (int) (m01 / m00);
 
 			// ii counts iterations from 1, so contours.get(ii - 1) is the same element as contour.
 			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
@@ -496,8 +496,8 @@ public class TessRecognizer {
 					new Scalar(0,255,0), 1);
 
 			Moments moments = Imgproc.moments(contour);
-			double w = moments.m01;
-			double h = moments.m00;
+			double m01 = moments.m01;
+			double m00 = moments.m00;
 
 			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
 			boolean noDelete = false;

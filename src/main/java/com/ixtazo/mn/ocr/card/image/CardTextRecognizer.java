@@ -428,8 +428,8 @@ public class CardTextRecognizer {
             Imgproc.drawContours(source, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(cont);
 
-            double cw = moments.m01;
-            double ch = moments.m00;
+            double m01 = moments.m01;
+            double m00 = moments.m00;
             Rect br = Imgproc.boundingRect(contours.get(j - 1));
 
 

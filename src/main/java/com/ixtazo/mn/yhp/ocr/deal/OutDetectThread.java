@@ -362,10 +362,10 @@ public class OutDetectThread implements Runnable {
                     num++;
                     Moments moments = Imgproc.moments(matOfPoint);
                     if (moments.m00 > 1300) {
-                        double w = moments.m01;
-                        double h = moments.m00;
-                        double y = moments.m10;
-                        double s = moments.m00;
+                        double m01 = moments.m01;
+                        double m00 = moments.m00;
+                        double m10 = moments.m10;
+                        double area = moments.m00;
                         int n = num - 1;
                         Rect rect = Imgproc.boundingRect(rects.get(n));
                         // The bounding box must exceed the scaled minimum of 50 by 65. It must

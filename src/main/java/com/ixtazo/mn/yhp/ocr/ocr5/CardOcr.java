@@ -111,11 +111,11 @@ public class CardOcr {
 			Imgproc.drawContours(mat, channels, -1, new Scalar(0, 255, 0), 1);
 
 			Moments moments = Imgproc.moments(each_box);// 轮廓矩
-			double SB_xiangsu = moments.m01;
-			double SB_gao = moments.m00;
+			double m01 = moments.m01;
+			double m00 = moments.m00;
 			// Integer cast of a double ratio truncates toward zero. When moments.m00 is 0, the
 			// ratio is infinite or NaN, which casts to Integer.MAX_VALUE or 0.
-			int bilv = (int) (SB_xiangsu / SB_gao);
+			int bilv = (int) (m01 / m00);
 			// Since i counts from 1, channels.get(i - 1) is the same contour as each_box.
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			boolean jedy_xiayybi;
@@ -334,8 +334,8 @@ public class CardOcr {
 			i++;
 			Imgproc.drawContours(mat, channels, -1, new Scalar(0, 255, 0), 1);
 			moments = Imgproc.moments(each_box);// 轮廓矩
-			double SB_xiangsu = moments.m01 ;
-			double SB_gao = moments.m00 ;
+			double m01 = moments.m01 ;
+			double m00 = moments.m00 ;
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			// A region is blanked when it is narrower than 4, shorter than mat_work.rows() / 3.5,
 			// under half of mat_work.rows() and narrower than 7, or exactly mat_work.rows() tall.

@@ -451,10 +451,10 @@ private double similarityPass=0.9999;
 					count++;
 					Moments moments = Imgproc.moments(mPoint);
 				    if(moments.m00>1300){
-				    	double areaC=moments.m01;
-				    	double areaA=moments.m00;
-				    	double areaB=moments.m10;
-				    	double areaA2=moments.m00;
+				    	double m01=moments.m01;
+				    	double m00=moments.m00;
+				    	double m10=moments.m10;
+				    	double area=moments.m00;
 				    }else{
 				    	continue;
 				    }
