@@ -99,7 +99,7 @@ public class CardOcrEngine {
             m++;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            int ww = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             Rect rect2 = Imgproc.boundingRect(contours.get(m - 1));
 
             boolean erase = false;
@@ -136,7 +136,7 @@ public class CardOcrEngine {
             if (rect2.y < dilated.rows() / 2 && dilated.cols() < 12 && dilated.cols() > 14) {
                 erase = true;
             }
-            if (ww < dilated.rows() / 4) {
+            if (centroidY < dilated.rows() / 4) {
                 erase = true;
             }
             if (erase) {

@@ -109,10 +109,10 @@ public class TextRecognizer  {
             Imgproc.drawContours(originMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments contourMoments = Imgproc.moments(wrapper);
             // When contourMoments.m00 is 0 the quotient is NaN or infinite. The int cast then yields
-            // 0 for NaN and Integer.MAX_VALUE for positive infinity, which decides the xs test
+            // 0 for NaN and Integer.MAX_VALUE for positive infinity, which decides the centroidRow test
             // below.
-            double ss = contourMoments.m01 / contourMoments.m00;
-            int xs = (int) ss;
+            double centroidY = contourMoments.m01 / contourMoments.m00;
+            int centroidRow = (int) centroidY;
             boolean filterFlag = false;
 
             // index is raised once per iterator step, so contours.get(index - 1) is the same
@@ -133,7 +133,7 @@ public class TextRecognizer  {
                     filterFlag = true;
                 } else if (!(imageloc.y < matGaryTemp.rows() / 2 || matGaryTemp.cols() >= 12 || matGaryTemp.cols() <= 14)) {
                     filterFlag = true;
-                } else if (xs < matGaryTemp.rows() / 4) {
+                } else if (centroidRow < matGaryTemp.rows() / 4) {
                     filterFlag = true;
                 }
 

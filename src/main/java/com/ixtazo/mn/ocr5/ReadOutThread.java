@@ -270,7 +270,7 @@ public class ReadOutThread implements Runnable {
 					Moments moments = Imgproc.moments(wrapper);
 					// Contours with an area of 1000 or less are skipped before any size test.
 					if (moments.m00 > 1000) {
-						int mta = (int) (moments.m10 / moments.m00);// 轮廓重心的X坐标，用来区分左右
+						int centroidX = (int) (moments.m10 / moments.m00);// 轮廓重心的X坐标，用来区分左右
 						// ii has already been incremented, so ii - 1 is the index of wrapper
 						// itself.
 						br = Imgproc.boundingRect(contours.get(ii - 1));
@@ -312,12 +312,12 @@ public class ReadOutThread implements Runnable {
 								// The split uses the contour centroid. With pui 1080 wide, above
 								// 600 is right and below 450 is left. A centroid in between is
 								// dropped unless pop is set.
-								if (mta > (pui.cols()/1.8)) {
+								if (centroidX > (pui.cols()/1.8)) {
 									side = "right";
 									// 识别右边放入右边数组
 									this.handleList(box2, side, boxw);
 
-								} else if (mta < (pui.cols()/2.4)) {
+								} else if (centroidX < (pui.cols()/2.4)) {
 									side = "left";
 									this.handleList(box2, side, boxw);
 								}else if(pop){

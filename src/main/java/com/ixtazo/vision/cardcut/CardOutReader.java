@@ -242,7 +242,7 @@ public class CardOutReader implements Runnable {
 					// The area must be over 1300, which also keeps the m00 divisor below away from
 					// zero.
 					if (ct.m00 > 1300) {
-						int srcj = (int) (ct.m10 / ct.m00);
+						int centroidX = (int) (ct.m10 / ct.m00);
 						double m01 = ct.m01;
 						double singleArea = ct.m00;
 						// The index number - 1 is the contour currently being looped over.
@@ -302,9 +302,9 @@ public class CardOutReader implements Runnable {
 									// The centroid x picks the side. With mat.cols() of 1080, values
 									// above 600 go right, below 450 go left, and values in between
 									// are handled only while ddzflagPop is set.
-									if (srcj > mat.cols() / 1.8) {// 右出
+									if (centroidX > mat.cols() / 1.8) {// 右出
 										processCard(dst2, "right", gtb);
-									} else if (srcj < mat.cols() / 2.4) {// 左出
+									} else if (centroidX < mat.cols() / 2.4) {// 左出
 										processCard(dst2, "left", gtb);
 									} else {// pop动画
 										if (ddzflagPop) {

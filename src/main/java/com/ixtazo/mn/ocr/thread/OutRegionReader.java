@@ -401,7 +401,7 @@ public class OutRegionReader implements Runnable {
                     Moments moments = Imgproc.moments(point);
                     if (moments.m00 > opMini) {
                         // 轮廓重心的x坐标
-                        int left = (int) (moments.m10 / moments.m00);
+                        int centroidX = (int) (moments.m10 / moments.m00);
                         // index was incremented before this, so index-1 selects the current
                         // contour.
                         rect2 = Imgproc.boundingRect(contours.get(index - 1));
@@ -447,10 +447,10 @@ public class OutRegionReader implements Runnable {
                                 // The centroid decides the side. Example: width 1800 gives right
                                 // above 1000 and left below 750. The middle band is used only when
                                 // has_popAera is set.
-                                if (left > (mat.cols()) / 1.8) {
+                                if (centroidX > (mat.cols()) / 1.8) {
                                     hou = "right";
                                     readyBitmap(threerect, hou, twos);
-                                } else if (left < (mat.cols()) / 2.4) {
+                                } else if (centroidX < (mat.cols()) / 2.4) {
                                     hou = "left";
                                     readyBitmap(threerect, hou, twos);
                                 } else {

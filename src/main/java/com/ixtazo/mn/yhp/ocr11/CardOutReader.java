@@ -287,7 +287,7 @@ public class CardOutReader implements Runnable {
 					if (moments.m00 > minimumContour) {
 						// Centroid x is m10/m00; m00 is the contour area, already checked above to
 						// be over 1300, so the division is never by zero.
-						int begin = (int) (moments.m10 / moments.m00);// 轮廓质心的横坐标
+						int centroidX = (int) (moments.m10 / moments.m00);// 轮廓质心的横坐标
 						// contuMax has already been incremented for c, so index contuMax - 1 is
 						// the current contour c.
 						Rect r = Imgproc.boundingRect(contours.get(contuMax - 1));
@@ -338,7 +338,7 @@ public class CardOutReader implements Runnable {
 							int avgCardW = (int) (this.cardWidth * 5 * virtualScale);
 
 							// 按质心位置区分出牌方向
-							if (begin > image.cols() / 1.8) {
+							if (centroidX > image.cols() / 1.8) {
 								boolean checkRight22 = true;
 								if (serviceName.contains("Child_Bfly_DdzService")) {// 右出
 									// For this service, a pile narrower than five card widths that
@@ -351,7 +351,7 @@ public class CardOutReader implements Runnable {
 									handleCard(cardImg, "right", compareImg);// 区分左,右侧
 								}
 								
-							} else if (begin < image.cols() / 2.4) {
+							} else if (centroidX < image.cols() / 2.4) {
 								boolean checkRight22 = true;
 								if (serviceName.contains("Child_Bfly_DdzService")) {// 左出
 									if (r.width < avgCardW && r.y == 0) {

@@ -268,7 +268,7 @@ public class OutCardReader implements Runnable {
 					if (moments.m00 > 1300) {
 
 						// wth is the contour centroid x, used below to pick left, right or pop.
-						int wth = (int) (moments.m10 / moments.m00);
+						int centroidX = (int) (moments.m10 / moments.m00);
 						double m01 = moments.m01;
 						double m00 = moments.m00;
 
@@ -309,15 +309,15 @@ public class OutCardReader implements Runnable {
 
 									String direction;
 									// Side is chosen by centroid position. With 900 columns,
-									// wth>500 is right, wth<375 is left, and anything between is
+									// centroidX>500 is right, centroidX<375 is left, and anything between is
 									// pop, used only when popEnabled.
-									if (wth > hsv.cols() / 1.8) {
+									if (centroidX > hsv.cols() / 1.8) {
 										expression = serviceName.contains("Child_Bfly_DdzService") && rect.width < maxWidth && rect.y == 0;
 										if (!expression) {
 											direction = "right";
 											collectFrame(outCard, direction, mat);
 										}
-									} else if (wth < hsv.cols() / 2.4) {
+									} else if (centroidX < hsv.cols() / 2.4) {
 										expression = serviceName.contains("Child_Bfly_DdzService") && rect.width < maxWidth && rect.y == 0;
 										if (!expression) {
 											direction = "left";

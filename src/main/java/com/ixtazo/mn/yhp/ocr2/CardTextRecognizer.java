@@ -116,7 +116,7 @@ public class CardTextRecognizer {
 			frameCount++;
 			Imgproc.drawContours(originalMat, matOfPoints, -1, new Scalar(0, 255, 0), 1);
 			Moments moments = Imgproc.moments(contour);
-			int widthToHeightRatio = (int) (moments.m01 / moments.m00);
+			int centroidY = (int) (moments.m01 / moments.m00);
 			// frameCount counts iterations, so this is the current contour again.
 			Rect boundingBox = Imgproc.boundingRect(matOfPoints.get(frameCount - 1));
 			boolean boundingRailPass = true;
@@ -136,7 +136,7 @@ public class CardTextRecognizer {
 				// MyApp.density * 80 scales with density, for example 240 at density 3.
 				if (boundingBox.width >= 7 && boundingBox.width <= MyApp.density * 80 && boundingBox.height >= 7
 						&& boundingBox.height != workMat.rows() && (boundingBox.y < workMat.rows() / 2 || workMat.cols() >= 12
-								|| workMat.cols() <= 14) && widthToHeightRatio >= workMat.rows() / 4) {
+								|| workMat.cols() <= 14) && centroidY >= workMat.rows() / 4) {
 					boundingRailPass = false;
 				}
 				if (boundingRailPass) {

@@ -251,7 +251,7 @@ public class TessOcrEngine {
             fillaaa++;
             Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            int rectRatio = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             int contoursThrvooo = 0;
 
@@ -321,7 +321,7 @@ public class TessOcrEngine {
             fillaaa++;
             Imgproc.drawContours(imgOriginal, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            int rectRatio = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             Rect rrt = Imgproc.boundingRect(contours.get(fillaaa - 1));
             int contoursThrvooo = 0;
 
@@ -334,7 +334,7 @@ public class TessOcrEngine {
                         || !(rrt.y < img.rows() / 2
                         || img.cols() >= 12
                         || img.cols() <= 14);
-                boolean wrongRatio = rectRatio < img.rows() / 4;
+                boolean wrongRatio = centroidY < img.rows() / 4;
 
                 if (!(tooSmall || wrongHeight || wrongRatio)) {
                     contoursThrvooo = 0; // 保留

@@ -176,7 +176,7 @@ public class CardOcr3
 			//每个点的面积
 			Moments moments=Imgproc.moments(wrapper);
 			//面积比例
-			int mjbl=(int)(moments.m01/moments.m00);
+			int centroidY=(int)(moments.m01/moments.m00);
 			
 			int dingzi = 0;
 			int cc2=12;
@@ -219,7 +219,7 @@ public class CardOcr3
 						&& r.height!=dest.rows()
 						&& (r.y < dest.rows()/2
 								|| dest.cols()>=cc2 || dest.cols() <= cc2+2)
-						&& mjbl>=dest.rows()/4
+						&& centroidY>=dest.rows()/4
 						))
 				{
 					dingzi = 1;

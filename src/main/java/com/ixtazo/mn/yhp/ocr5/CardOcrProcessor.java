@@ -127,7 +127,7 @@ public class CardOcrProcessor {
             double m00 = moments.m00;
             // The int cast truncates: m01=30, m00=8 gives 3. If m00 is 0, m01/m00 is Infinity and casts
             // to Integer.MAX_VALUE, or becomes NaN (0/0) and casts to 0.
-            int shape =(int) (m01/m00);
+            int centroidY =(int) (m01/m00);
 
             Rect cfRect = Imgproc.boundingRect(result.get(num-1));
 
@@ -152,8 +152,8 @@ public class CardOcrProcessor {
                 boolean bb = (cfRect.y >= (img_new.rows()/2)) && (img_new.cols() < 12) &&
                         (img_new.cols() > 14);
                 // Any one hit blanks the contour: cfRect.width or cfRect.height under 7, cfRect.height equal to
-                // img_new.rows(), or shape below img_new.rows()/4.
-                if (aa||cc||bb||(shape<img_new.rows()/4)) {
+                // img_new.rows(), or centroidY below img_new.rows()/4.
+                if (aa||cc||bb||(centroidY<img_new.rows()/4)) {
                     yes = true;
                 }
 

@@ -98,7 +98,7 @@ public class CardTextRecognizer2 {
             index++;
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            int h_w = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             Rect rect = Imgproc.boundingRect(contours.get(index - 1));
             // This is an exact match, while dilation above tests contains("sp"). A model such as
             // "sp2" gets sp dilation but the non-sp filter.
@@ -113,8 +113,8 @@ public class CardTextRecognizer2 {
                 }
             } else {
                 // The width cap scales with MyApp.valueO: at 1.5, boxes wider than 120 are
-                // cleared. h_w is truncated to int before its comparison with filteredMat.rows() / 4.
-                boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 || filteredMat.cols() <= 14) || h_w < filteredMat.rows() / 4;
+                // cleared. centroidY is truncated to int before its comparison with filteredMat.rows() / 4.
+                boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 || filteredMat.cols() <= 14) || centroidY < filteredMat.rows() / 4;
                 if (flag) {
                     output = tessEngine.blankRegion(rect.x, rect.y, rect.width, rect.height, output);
                 }

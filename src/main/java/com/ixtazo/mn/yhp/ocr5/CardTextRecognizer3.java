@@ -118,7 +118,7 @@ public class CardTextRecognizer3 {
 			Moments moments = Imgproc.moments(matOfPoint);
 			// If moments.m00 is 0 the division gives NaN or infinity, and the int cast turns that
 			// into 0 or Integer.MAX_VALUE/MIN_VALUE.
-			int places = (int) (moments.m01 / moments.m00);
+			int centroidY = (int) (moments.m01 / moments.m00);
 
 			Rect mr = Imgproc
 					.boundingRect(contours.get(i - 1));
@@ -138,7 +138,7 @@ public class CardTextRecognizer3 {
 						|| mr.height <7
 						|| mr.height ==sourceMat.rows()
 						|| (mr.y>=sourceMat.rows()/2&&sourceMat.cols()<12 && sourceMat.cols()>14)
-						|| places < sourceMat.rows()/4
+						|| centroidY < sourceMat.rows()/4
 						;
 
 				if(isDeleteLines) {

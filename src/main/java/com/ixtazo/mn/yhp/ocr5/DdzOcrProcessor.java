@@ -125,7 +125,7 @@ public class DdzOcrProcessor {
             double m00 = moments.m00;
             // The int cast truncates: 30/8 gives 3. A zero m00 produces Integer.MAX_VALUE, or 0
             // when the numerator is also 0.
-            int shape =(int) (moments.m01/m00);
+            int centroidY =(int) (moments.m01/m00);
             Rect cfRect = Imgproc.boundingRect(result.get(index-1));
 
             // sp任务：不满足尺寸条件的轮廓被抹去
@@ -146,8 +146,8 @@ public class DdzOcrProcessor {
                 boolean bb = (cfRect.width < 7) || (cfRect.height < 7)
                         || (cfRect.height == dilated.rows())
                         || ((cfRect.y >= (dilated.rows()/2)) && (dilated.cols() < 12) && (dilated.cols() > 14));
-                // Any listed hit, or shape below dilated.rows()/4, blanks the contour.
-                if (bb || (shape<dilated.rows()/4)) yes = true;
+                // Any listed hit, or centroidY below dilated.rows()/4, blanks the contour.
+                if (bb || (centroidY<dilated.rows()/4)) yes = true;
 
                 // Child_BfDdzsr任务：高度小于13的轮廓同样抹去
                 if(!yes && serviceName.contains("Child_BfDdzsr")) {

@@ -101,8 +101,8 @@ public class ImageOcr {
 			k = k + 1;
 			Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
 			Moments moments = Imgproc.moments(contour);
-			double aspect_ratio = moments.m01 / moments.m00;
-			int the_rect_area=(int) aspect_ratio;
+			double centroidY = moments.m01 / moments.m00;
+			int centroidRow=(int) centroidY;
 			// k - 1 is the index of the current contour, so rect_roi is its bounding box.
 			Rect rect_roi = Imgproc.boundingRect(contours.get(k - 1));
 
@@ -127,7 +127,7 @@ public class ImageOcr {
 						|| rect_roi.height == grayMat.rows()
 						|| !(rect_roi.y < grayMat.rows() / 2
 								|| grayMat.cols() >= 12 || grayMat.cols() <= 14)
-						|| ( the_rect_area < grayMat.rows() / 4)) {
+						|| ( centroidRow < grayMat.rows() / 4)) {
 					blancked = true;
 				}
 				if (blancked) {

@@ -86,7 +86,7 @@ public class ImageTextExtractor {
             contourIdx++;
             Imgproc.drawContours(srcMat, contours, -1, new org.opencv.core.Scalar(0, 255, 0), 1);
             org.opencv.imgproc.Moments moments = Imgproc.moments(contour);
-            int rectArea = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             org.opencv.core.Rect rect = Imgproc.boundingRect(contours.get(contourIdx - 1));
             // This is an exact match on "sp". erodeAndFilterBlobs uses contains("sp") instead.
             if (pattern.equals("sp")) {
@@ -108,7 +108,7 @@ public class ImageTextExtractor {
                     blobError = true;
                 if (!((rect.y < (dilatedMat.rows() / 2)) || dilatedMat.cols() >= 12 || dilatedMat.cols() <= 14))
                     blobError = true;
-                if (rectArea < (dilatedMat.rows() / 4))
+                if (centroidY < (dilatedMat.rows() / 4))
                     blobError = true;
                 if (blobError) {
                     filteredBmp = bitmapCropper.blankRegion(rect.x, rect.y, rect.width, rect.height, filteredBmp);

@@ -129,18 +129,18 @@ public class OcrEngine {
             Moments moments = Imgproc.moments(contour);
             // Integer cast truncates toward zero. A zero divisor gives Infinity or NaN, which
             // casts to Integer.MAX_VALUE or 0.
-            int ratio = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
             boolean shouldClear;
             // Exact match on "sp" here, whereas removeBorderBoxes tests with contains.
             if (!scanMode.equals("sp")) {
                 // Clears boxes under 7 px on either side, boxes whose height equals workMat.rows(),
-                // and boxes whose ratio is below workMat.rows() / 4 (integer division, e.g. 30 / 4 =
+                // and boxes whose centroidY is below workMat.rows() / 4 (integer division, e.g. 30 / 4 =
                 // 7).
                 shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
                         || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
-                        || ratio < workMat.rows() / 4;
+                        || centroidY < workMat.rows() / 4;
             } else {
                 // sp mode: clears boxes under 13 px wide or 7 px tall, full workMat.rows() height, or
                 // wider than workMat.cols() / 6 (integer, e.g. 600 / 6 = 100).
@@ -399,7 +399,7 @@ public class OcrEngine {
             counter++;
             Imgproc.drawContours(origMat, contourList, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            double aspect = moments.m01 / moments.m00;
+            double centroidY = moments.m01 / moments.m00;
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
             boolean shouldClear = bbox.width < 4 || bbox.height < workMat.rows() / 3.5;

@@ -86,7 +86,7 @@ public class OcrEngine2 {
             index++;
             Imgproc.drawContours(srcMat, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(((Mat)contour));
-            int bit_x=(int) (moments.m01 / moments.m00);
+            int centroidY=(int) (moments.m01 / moments.m00);
             Rect rec = Imgproc.boundingRect(((MatOfPoint)contours.get(index - 1)));
             if (info.equals("sp_nb_pop")) {
                 int len_nb_judge = rec.width >= 13 && rec.height >= 7 ? 0 : 1;
@@ -128,7 +128,7 @@ public class OcrEngine2 {
                     int xb_judge = rec.height != workMat.rows() &&
                             (rec.y < workMat.rows()/2
                                     || workMat.cols()>=12
-                                    || workMat.cols()<=14) && bit_x>=workMat.rows()/4?0:1;
+                                    || workMat.cols()<=14) && centroidY>=workMat.rows()/4?0:1;
                     if (serviceName.contains("Child_yhl_Sk")) {
                         len_nb_judge = rec.width >= 5 && rec.height >= 7?0:1;
                     }

@@ -110,15 +110,15 @@ public class OcrEngineAlt {
             Moments moments = Imgproc.moments(contour);
 
             // Integer cast truncates; a zero divisor yields Integer.MAX_VALUE or 0.
-            int ratio = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
             boolean shouldClear;
             if (!scanMode.equals("sp")) {
-                // Same non-sp rule as OcrEngine; the ratio threshold uses integer division by 4.
+                // Same non-sp rule as OcrEngine; the centroidY threshold uses integer division by 4.
                 shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
                         || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
-                        || ratio < workMat.rows() / 4;
+                        || centroidY < workMat.rows() / 4;
             } else {
                 shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.rows()
                         || bbox.width > workMat.cols() / 6;
@@ -319,7 +319,7 @@ public class OcrEngineAlt {
             counter++;
             Imgproc.drawContours(origMat, contourList, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
-            double aspect = moments.m01 / moments.m00;
+            double centroidY = moments.m01 / moments.m00;
             Rect bbox = Imgproc.boundingRect(contourList.get(counter - 1));
 
             boolean shouldClear = bbox.width < 4 || bbox.height < workMat.rows() / 3.5;

@@ -106,8 +106,8 @@ public class OcrProcessor {
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),1);
             //计算轮廓矩
             Moments moments = Imgproc.moments(contour);
-            double b = moments.m01 / moments.m00;
-            int small = (int)b;
+            double centroidY = moments.m01 / moments.m00;
+            int centroidRow = (int)centroidY;
 
             // hang equals the iteration count, so contours.get(hang-1) is the same contour as the
             // current one.
@@ -131,7 +131,7 @@ public class OcrProcessor {
                 else{
                     if(rect.width >= 7 && rect.height >= 7 && rect.height != matTemp.rows()
                             && (rect.y < matTemp.rows() / 2 || matTemp.cols() >= 12 || matTemp.cols() <= 14)
-                            && small >= matTemp.rows() / 4 ){
+                            && centroidRow >= matTemp.rows() / 4 ){
                         del = false;
                     }else{
                         del = true;
@@ -409,7 +409,7 @@ public class OcrProcessor {
             Imgproc.drawContours(mat, contours, -1, new Scalar(0, 255, 0),1);
             //计算轮廓矩
             Moments moments = Imgproc.moments(contour);
-            double small = moments.m01 / moments.m00;
+            double centroidY = moments.m01 / moments.m00;
 
             Rect rect = Imgproc.boundingRect(contours.get(hang-1));
                 boolean del = false;

@@ -97,7 +97,7 @@ public class OcrRecognizer2
             index++;
             Imgproc.drawContours(sourceMat, contours, -1, new Scalar(0.0D, 255.0D, 0.0D), 1);
             org.opencv.imgproc.Moments contourStats = Imgproc.moments(contour);
-            int ratio = (int)(contourStats.m01 / contourStats.m00);
+            int centroidY = (int)(contourStats.m01 / contourStats.m00);
             // index has already been incremented, so index - 1 is the position of the current
             // contour.
             Rect rect = Imgproc.boundingRect((MatOfPoint)contours.get(index - 1));
@@ -118,10 +118,10 @@ public class OcrRecognizer2
             else
             {
                 remove = 1;
-                // In the other modes a box also needs ratio to reach at least dilatedMat.rows() / 4.
+                // In the other modes a box also needs centroidY to reach at least dilatedMat.rows() / 4.
                 if ((rect.width >= 7) && (rect.height >= 7) && (rect.height != dilatedMat.rows())
                         && ((rect.y < dilatedMat.rows() / 2) || (dilatedMat.cols() >= 12) || (dilatedMat.cols() <= 14))
-                        && (ratio >= dilatedMat.rows() / 4))
+                        && (centroidY >= dilatedMat.rows() / 4))
                     remove = 0;
                 if (remove != 0)
                 {

@@ -113,7 +113,7 @@ public class OcrRecognizer3 {
             Moments moments = Imgproc.moments(matOfPoint);
             // If moments.m00 is 0, the division yields NaN or Infinity. The cast turns these into 0
             // or Integer.MAX_VALUE.
-            int momentRatio = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             ArrayList<MatOfPoint> arrayList1 = arrayList;
             Rect rect2 = Imgproc.boundingRect(arrayList1.get(i - 1));
             // This test uses equals while the dilation choice uses contains. A part such as "sp2"
@@ -142,7 +142,7 @@ public class OcrRecognizer3 {
             }
             boolean bool1 = (rect2.width < 7 || rect2.height < 7) ? true : false;
             boolean bool;
-            if (rect2.height != mat1.rows() && (rect2.y < mat1.rows() / 2 || mat1.cols() >= 12 || mat1.cols() <= 14) && momentRatio >= mat1.rows() / 4) {
+            if (rect2.height != mat1.rows() && (rect2.y < mat1.rows() / 2 || mat1.cols() >= 12 || mat1.cols() <= 14) && centroidY >= mat1.rows() / 4) {
                 bool = false;
             } else {
                 bool = true;

@@ -99,7 +99,7 @@ public class OcrRecognizer4 {
             Imgproc.drawContours(image, contours, -1, new Scalar(0, 255, 0), 1);
             Moments moments = Imgproc.moments(contour);
 
-            int c_H = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
 
             r2 = Imgproc.boundingRect(contours.get(c_i - 1));
 
@@ -125,7 +125,7 @@ public class OcrRecognizer4 {
                 if (r2.width >= 7 && (r2.height) >= 7 && (r2.height) != image2.rows() &&
                         ((r2.y < (image2.rows() / 2) || image2.cols() >= 12 || image2.cols() <= 14)
                         )
-                        && (c_H >= (image2.rows() / 4))) {
+                        && (centroidY >= (image2.rows() / 4))) {
                     cutContour = false;
                 }
                 if(this.serviceName.contains("Child_Fcgg_WskService")){

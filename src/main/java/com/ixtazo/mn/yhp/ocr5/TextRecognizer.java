@@ -85,7 +85,7 @@ public class TextRecognizer {
             Moments moments = Imgproc.moments(contour);
             // Truncated ratio of moment fields m01 to m00; when m00 is 0 the double division yields
             // infinity or NaN, which casts to Integer.MAX_VALUE or 0.
-            int propotion =  (int)(moments.m01/moments.m00);
+            int centroidY =  (int)(moments.m01/moments.m00);
             boolean flag= true;
             // count-1 indexes the same contour as the loop variable.
             Rect r2=Imgproc.boundingRect(contours.get(count - 1));
@@ -97,7 +97,7 @@ public class TextRecognizer {
 					bitmap2 =imageCutter.blankRegion(r2.x,r2.y,r2.width,r2.height, bitmap2);
 				}
 	        }else{
-	        		if (r2.width>=7&&r2.height>=7&&r2.height!=srcCopy.rows()&&(r2.y<srcCopy.rows()/2||srcCopy.cols()>=12||srcCopy.cols()<=14)&&propotion >= srcCopy.rows()/4) {
+	        		if (r2.width>=7&&r2.height>=7&&r2.height!=srcCopy.rows()&&(r2.y<srcCopy.rows()/2||srcCopy.cols()>=12||srcCopy.cols()<=14)&&centroidY >= srcCopy.rows()/4) {
 	            		flag = false;
 	            	}
 	            	if(flag){

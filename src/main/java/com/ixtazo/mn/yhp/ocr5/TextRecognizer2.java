@@ -109,7 +109,7 @@ public class TextRecognizer2 {
             contIdx++;
             Imgproc.drawContours(tmp, contourBuf, -1, new Scalar(0.0d, 255.0d, 0.0d), 1);
             Moments info = Imgproc.moments(contour);
-            int aspect = (int) (info.m01 / info.m00);
+            int centroidY = (int) (info.m01 / info.m00);
             Rect box = Imgproc.boundingRect(contourBuf.get(contIdx - 1));
             if (imgtag.equals("sp")) {
                 shouldClear = box.width < 13 || box.height < 7 || box.height == cp.rows() || box.width > cp.cols() / 6;
@@ -130,7 +130,7 @@ public class TextRecognizer2 {
                 }
             } else {
                 shouldClear = box.width < 7 || box.height < 7;
-                boolean clearBorder = !(box.height != cp.rows() && (box.y < cp.rows() / 2 || cp.cols() >= 12 || cp.cols() <= 14) && aspect >= cp.rows() / 4);
+                boolean clearBorder = !(box.height != cp.rows() && (box.y < cp.rows() / 2 || cp.cols() >= 12 || cp.cols() <= 14) && centroidY >= cp.rows() / 4);
                 shouldClear = shouldClear || clearBorder;
                 // For Bbmj boxes left of 100 * screenScale, this replaces all earlier tests. A box
                 // is kept only if its height is at least 4 and differs from cp.rows(), and it either

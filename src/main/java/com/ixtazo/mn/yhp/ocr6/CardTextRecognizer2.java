@@ -124,7 +124,7 @@ public class CardTextRecognizer2 {
             Imgproc.drawContours(source, contoursList, -1, new Scalar(0, 255, 0), 1);
             Moments mr = Imgproc.moments(cont);
             boolean maskFlag;
-            int ratio = (int) (mr.m01 / mr.m00);
+            int centroidY = (int) (mr.m01 / mr.m00);
             // idx - 1 is the index of cont, so this is the bounding box of the current contour.
             box = Imgproc.boundingRect(contoursList.get(idx - 1));
 
@@ -143,9 +143,9 @@ public class CardTextRecognizer2 {
                 }
             } else {
                 // Non-"sp" boxes need a width of 7 to 80dp, a height of at least 7 but less than
-                // the full height, and ratio of at least a quarter of the rows, using integer
+                // the full height, and centroidY of at least a quarter of the rows, using integer
                 // division.
-                if ((box.width >= 7 && box.width <= 80 * MyApp.density && box.height >= 7 && box.height != workMat.rows() && (box.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14) && ratio >= (workMat.rows()) / 4)) {
+                if ((box.width >= 7 && box.width <= 80 * MyApp.density && box.height >= 7 && box.height != workMat.rows() && (box.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14) && centroidY >= (workMat.rows()) / 4)) {
                     toDel = false;
                 } else {
                     toDel = true;

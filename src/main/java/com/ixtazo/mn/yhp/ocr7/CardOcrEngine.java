@@ -129,7 +129,7 @@ public class CardOcrEngine {
             Moments moments = Imgproc.moments(contour);
 
             // vertical centre of the contour
-            int wh =(int)( moments.m01 / moments.m00);
+            int centroidY =(int)( moments.m01 / moments.m00);
 
             Rect boundingRect = Imgproc.boundingRect(contoursbase.get(i - 1));
             // set when the contour is noise and gets erased from the output
@@ -154,7 +154,7 @@ public class CardOcrEngine {
                 // are erased.
                 if ((boundingRect.width < 7 || boundingRect.width > MyApp.scale*80.0 || boundingRect.height < 7 || boundingRect.height == jmat2.rows() ||
                         (  boundingRect.y >= jmat2.rows()/2  && jmat2.cols() < 12  && jmat2.cols() > 14) )
-                        || wh < jmat2.rows()/4
+                        || centroidY < jmat2.rows()/4
  ) {
 
                     flag_512 =true;

@@ -141,7 +141,7 @@ public class CardOcrEngine2 {
             Moments moments = Imgproc.moments(contour);
             // Truncated to int. If moments.m00 is 0 the division gives NaN or infinity, which casts to
             // 0 or Integer.MAX_VALUE.
-            int ratioWH = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
             // index is already incremented, so this is the current contour.
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
@@ -163,7 +163,7 @@ public class CardOcrEngine2 {
                 if (bounding.width >= 7 && bounding.width <= (MyApp.scale * 80)
                         && bounding.height >= 7 && bounding.height != workMat.rows()
                         && (bounding.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
-                        && ratioWH >= workMat.rows() / 4) {
+                        && centroidY >= workMat.rows() / 4) {
                     erase = false;
                 }
                 if (erase) {
@@ -372,7 +372,7 @@ public class CardOcrEngine2 {
             Imgproc.drawContours(src, contours, -1, new Scalar(0, 255, 0), 1);
 
             Moments moments = Imgproc.moments(contour);
-            double ratioXY = moments.m01 / moments.m00;
+            double centroidY = moments.m01 / moments.m00;
             Rect bounding = Imgproc.boundingRect(contours.get(index - 1));
 
             // Kept by default. A box is erased when it is narrower than 4, shorter than

@@ -196,7 +196,7 @@ public class CardTextRecognizer {
            // Integer part of contourMoments.m01 / contourMoments.m00, e.g. 45.0/10.0 gives 4. A zero
            // .m00 gives Infinity, which casts to Integer.MAX_VALUE. If .m01 is also zero the result is
            // NaN, which casts to 0.
-           int  biHeightWidth = (int)(m01/m00);		    			  
+           int  centroidY = (int)(m01/m00);		    			  
  		   Rect rect = Imgproc.boundingRect(cardContours.get(cardIdx-1));   		       		       		       
  		   if (strType.equals("sp"))
  		   {
@@ -218,13 +218,13 @@ public class CardTextRecognizer {
            }
            else
            {
-        	   boolean bCanBeEraser = ( rect.width < 7 || rect.width >( MyApp.scale*80) || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || biHeightWidth < (dilatedMat.rows()/4));
+        	   boolean bCanBeEraser = ( rect.width < 7 || rect.width >( MyApp.scale*80) || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || centroidY < (dilatedMat.rows()/4));
         	   
         	   // This channel drops the rect.width > 80*MyApp.scale term. All other terms are the
         	   // same.
         	   if(channelName.contains("Child_Dtpq_DdzService"))
         	   {
-        		   bCanBeEraser = ( rect.width < 7 || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || biHeightWidth < (dilatedMat.rows()/4));           	   
+        		   bCanBeEraser = ( rect.width < 7 || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || centroidY < (dilatedMat.rows()/4));           	   
         	   }
         	   
  			   if(bCanBeEraser)

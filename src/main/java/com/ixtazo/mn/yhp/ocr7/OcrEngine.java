@@ -122,7 +122,7 @@ public class OcrEngine {
 			Double m00 = moments.m00;
 			// If moments.m00 is 0, the division gives infinity or NaN. The int cast then yields
 			// Integer.MAX_VALUE or 0.
-			int y = (int) (m01.doubleValue() / m00.doubleValue());
+			int centroidY = (int) (m01.doubleValue() / m00.doubleValue());
 			Rect rect2 = Imgproc.boundingRect(contours1.get(i - 1));
 
 			// Only the exact mode "sp" uses these tests and skips the general ones below. Modes
@@ -147,7 +147,7 @@ public class OcrEngine {
 					|| (rect2.y >= mask.rows() / 2
 							&& mask.cols() < 12 && mask
 							.cols() > 14)
-					|| y < mask.rows() / 4;
+					|| centroidY < mask.rows() / 4;
 			if (isXmLb) {
 				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
 						rect2.width, rect2.height, tempBmp);

@@ -132,7 +132,7 @@ public class TextRecognizer {
             double m01 = moments.m01;
             double m00 = moments.m00;
             // Truncated toward zero, e.g. 20 / 8 gives 2.
-            int aspectRatio = (int) (m01 / m00);
+            int centroidY = (int) (m01 / m00);
 
             // i counts from 1, so this is the same contour as the loop variable.
             Rect rt = Imgproc.boundingRect(contours.get(i - 1));
@@ -171,7 +171,7 @@ public class TextRecognizer {
                         && (rt.y < matGray.rows() / 2 || matGray
                         .cols() >= 12 || matGray
                         .cols() <= 14)
-                        && aspectRatio >= matGray
+                        && centroidY >= matGray
                         .rows() / 4) {
                     continue;
                 }

@@ -118,7 +118,7 @@ public class CardOcrEngine {
 			Moments moments = Imgproc.moments(cont);
 
 
-			int dst = (int) (moments.m01 / moments.m00) ;
+			int centroidY = (int) (moments.m01 / moments.m00) ;
 
 
 			// index is raised before this line, so index-1 is the position of cont, and the box
@@ -137,7 +137,7 @@ public class CardOcrEngine {
 				}
 			}else{
 				if (rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == objMat.rows() ||
-						(rect.y >= (objMat.rows()/2) && objMat.cols()<12 && objMat.cols()>14) || dst < objMat.rows() /4  ) {
+						(rect.y >= (objMat.rows()/2) && objMat.cols()<12 && objMat.cols()>14) || centroidY < objMat.rows() /4  ) {
 					bRemoveFlag = true;
 				}
 
@@ -402,7 +402,7 @@ public class CardOcrEngine {
 			Moments moments = Imgproc.moments(cont);
 
 
-			double dst = moments.m01 / moments.m00;
+			double centroidY = moments.m01 / moments.m00;
 
 
 			Rect rect = Imgproc.boundingRect(lmContours.get(index-1));

@@ -141,7 +141,7 @@ public class TessRecognizer {
 			double m00 = moments.m00;
 			// The ratio is truncated to an int. If moments.m00 is zero, the division gives Infinity
 			// (cast to Integer.MAX_VALUE) or NaN (cast to 0).
-			int C_w = (int) (m01 / m00);
+			int centroidY = (int) (m01 / m00);
 
 			// ii counts iterations from 1, so contours.get(ii - 1) is the same element as contour.
 			Rect boundRect = Imgproc.boundingRect(contours.get(ii - 1));
@@ -168,7 +168,7 @@ public class TessRecognizer {
 						&& boundRect.height >= 7
 						&& boundRect.height != grayMat.rows()
 						&& (boundRect.y < grayMat.rows() / 2 || grayMat
-						.cols() >= 12 || grayMat.cols() <= 14) && C_w >= grayMat
+						.cols() >= 12 || grayMat.cols() <= 14) && centroidY >= grayMat
 						.rows() / 4);
 
 				if (ret) {

@@ -95,7 +95,7 @@ public class CardTextRecognizer {
             Moments moments = Imgproc.moments(cont);
             // When m00 is zero, the double division gives NaN or infinity. The int cast turns
             // these into 0 or Integer.MAX_VALUE, so the result never throws.
-            int ratio = (int) (moments.m01 / moments.m00);
+            int centroidY = (int) (moments.m01 / moments.m00);
 
             Rect br = Imgproc.boundingRect(contours.get(j - 1));
 
@@ -116,7 +116,7 @@ public class CardTextRecognizer {
                 // high are cleared.
                 t1 = br.width < 7 || br.width > 80 * MyApp.scale || br.height < 7
                         || br.height == grayImg.rows();
-                t2 = !((br.y < grayImg.rows() / 2 || grayImg.cols() >= 12 || grayImg.cols() <= 14) && ratio >= grayImg.rows() / 4);
+                t2 = !((br.y < grayImg.rows() / 2 || grayImg.cols() >= 12 || grayImg.cols() <= 14) && centroidY >= grayImg.rows() / 4);
                 if (t1 || t2) {
                     fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
                 }

@@ -245,10 +245,10 @@ public class CardCropThread implements Runnable {
 					Moments co = Imgproc.moments(wrapper);
 	
 					if (co.m00 > 1500) {
-						double bili=(int)(co.m10/co.m00); // 轮廓重心的横坐标
+						double centroidX=(int)(co.m10/co.m00); // 轮廓重心的横坐标
 						
 						
-						if (bili< imgMat.cols()/1.8&&bili>imgMat.cols()/2.4) {
+						if (centroidX< imgMat.cols()/1.8&&centroidX>imgMat.cols()/2.4) {
 							Rect rect2 =Imgproc.boundingRect(contours.get(ikn-1));
 							if(type.contains("cp")){
 								

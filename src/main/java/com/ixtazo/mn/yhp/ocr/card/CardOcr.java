@@ -90,7 +90,7 @@ public class CardOcr {
 			//画轮廓线
 			Imgproc.drawContours(cardImageMa, contours, -1, new Scalar(0,255,0), 1);
 			Moments moments = Imgproc.moments(wp);
-			int va=(int)(moments.m01/moments.m00);
+			int centroidY=(int)(moments.m01/moments.m00);
 
 			v =Imgproc.boundingRect(contours.get(num-1));
 
@@ -120,7 +120,7 @@ public class CardOcr {
 				if((v.y<cardImageMatGray.rows()/2||
 						cardImageMatGray.cols()>=12||
 						cardImageMatGray.cols()<=14)&&
-						va>=(cardImageMatGray.rows()/4)){
+						centroidY>=(cardImageMatGray.rows()/4)){
 					clear=false;
 				}
 				if(outOfSize||clear){

@@ -115,7 +115,7 @@ public class CardOcr {
 			double m00 = moments.m00;
 			// Integer cast of a double ratio truncates toward zero. When moments.m00 is 0, the
 			// ratio is infinite or NaN, which casts to Integer.MAX_VALUE or 0.
-			int bilv = (int) (m01 / m00);
+			int centroidY = (int) (m01 / m00);
 			// Since i counts from 1, channels.get(i - 1) is the same contour as each_box.
 			rect = Imgproc.boundingRect(channels.get(i - 1));
 			boolean jedy_xiayybi;
@@ -127,12 +127,12 @@ public class CardOcr {
 				boolean is_lower_half = rect.y > mat_binary.rows() / 2.3;
 			} else {
 				// A region is blanked unless it passes every test: width from 7 up to 80 *
-				// scaleFactor, height at least 7 and not equal to mat_binary.rows(), and bilv at
+				// scaleFactor, height at least 7 and not equal to mat_binary.rows(), and centroidY at
 				// least mat_binary.rows() / 4.
 				jedy_xiayybi = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80) && rect.height >= 7
 						&& rect.height != mat_binary.rows()
 						&& (rect.y < mat_binary.rows() / 2 || mat_binary.cols() >= 12 || mat_binary.cols() <= 14)
-						&& bilv >= mat_binary.rows() / 4);
+						&& centroidY >= mat_binary.rows() / 4);
 			}
 
 			if (jedy_xiayybi) {
