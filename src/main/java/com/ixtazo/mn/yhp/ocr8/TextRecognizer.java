@@ -103,12 +103,12 @@ public class TextRecognizer {
 			Imgproc.drawContours(matImage,contours_matchFin,-1,color, 1);
 
 			Moments moments = Imgproc.moments(item);
-			double rr_w = moments.m00;
-			double rr_h = moments.m01;
+			double m00 = moments.m00;
+			double m01 = moments.m01;
 
 			// Integer division truncates toward zero; a zero divisor gives an infinite or NaN
 			// double, which the cast turns into Integer.MAX_VALUE or 0.
-			int rr_bl = (int)(rr_h/rr_w);
+			int centroidY = (int)(m01/m00);
 			// count is incremented before this lookup, so count-1 indexes the current item; moving
 			// the increment below it would shift every rectangle by one.
 			Rect rect = Imgproc.boundingRect(contours_matchFin.get(count-1));
@@ -123,7 +123,7 @@ public class TextRecognizer {
 				// contains "sp".
 				isClear = !(rect.width>=13 && rect.height>=7 && rect.height != forward.rows() && rect.width <= (forward.cols()/6)) ;
 			}else {
-				isClear =  !(rect.width>=7 && rect.height>=7 && rect.height != forward.rows() && (rect.y<forward.rows()/2||forward.cols()>=12||forward.cols()<=14)&& rr_bl>=forward.rows()/4);
+				isClear =  !(rect.width>=7 && rect.height>=7 && rect.height != forward.rows() && (rect.y<forward.rows()/2||forward.cols()>=12||forward.cols()<=14)&& centroidY>=forward.rows()/4);
 				
 			}
 
