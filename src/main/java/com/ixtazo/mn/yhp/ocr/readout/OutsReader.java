@@ -89,41 +89,41 @@ public class OutsReader implements Runnable {
 	 * Keeps a top band of height ls*differH. Crops narrower than 160*differH get a taller band
 	 * (+40*differH) when it fits, e.g. differH 1.5 and ls 30 give cutH 45 and cutH2 105.
 	 */
-	private Bitmap OutCutLogo(Bitmap m0, int minHeight, int color, Bitmap m00,
-			int a, String xxx) {
+	private Bitmap OutCutLogo(Bitmap region, int minHeight, int color, Bitmap hsvMask,
+			int cutWidth, String side) {
 
 		int cutH = (int) (ls * differH);
 		int cutH2 = cutH + (int) (40 * differH);
 
 		Bitmap b1;
-		if (m0.getWidth() < 160 * differH && cutH2 < m0.getHeight()) {
+		if (region.getWidth() < 160 * differH && cutH2 < region.getHeight()) {
 			if (serviceName.contains("Child_Gmmj_DdzService")
-					&& (m0.getWidth() > 145 * differH && m0.getWidth() < 165
-							* differH) && m0.getHeight() > 124 * differH) {
+					&& (region.getWidth() > 145 * differH && region.getWidth() < 165
+							* differH) && region.getHeight() > 124 * differH) {
 				b1 = cropper
-						.cropRect(m0, 0, 0, m0.getWidth() - 2, cutH2 + (int) (6 * differH));
+						.cropRect(region, 0, 0, region.getWidth() - 2, cutH2 + (int) (6 * differH));
 			} else {
-				b1 = cropper.cropRect(m0, 0, 0, m0.getWidth() - 2, cutH2);
+				b1 = cropper.cropRect(region, 0, 0, region.getWidth() - 2, cutH2);
 			}
 		} else {
-			b1 = cropper.cropRect(m0, 0, 0, m0.getWidth() - 2, cutH);
+			b1 = cropper.cropRect(region, 0, 0, region.getWidth() - 2, cutH);
 		}
 
 		// A second row is appended only when the crop is taller than minHeight and wider than six
 		// qs steps.
-		if (b1 != null && m0.getHeight() > minHeight && m0.getWidth() > qs * differH * 6) {
+		if (b1 != null && region.getHeight() > minHeight && region.getWidth() > qs * differH * 6) {
 			// second row of cards
 			int top_xz = (int) (nq * differH);
-			int right = cropper.findRightEdge(m00, color, top_xz);
+			int right = cropper.findRightEdge(hsvMask, color, top_xz);
 			System.out
-					.println("第2排：1," + right + "," + "cutW=" + a
+					.println("第2排：1," + right + "," + "cutW=" + cutWidth
 							+ "," + "top=" + top_xz + ",imgw="
-							+ m0.getWidth() + ",ingh=" + m0.getHeight());
+							+ region.getWidth() + ",ingh=" + region.getHeight());
 
 			// The second row is used only when a right edge was found past qs*differH; otherwise
 			// b1 is returned as a single row.
-			if (right != 0 && right - 1 > (int) (qs * differH) && right - a + 2 > 0) {
-				Bitmap b2 = cropper.cropRect(m0, 1, top_xz, right, top_xz + cutH);
+			if (right != 0 && right - 1 > (int) (qs * differH) && right - cutWidth + 2 > 0) {
+				Bitmap b2 = cropper.cropRect(region, 1, top_xz, right, top_xz + cutH);
 				b1 = compareV2.concatHorizontal(b1, b2);
 				myUtil.recycleBitmap(b2);
 			}
