@@ -72,7 +72,7 @@ public class CardOcrEngine {
 	 * when binBitmap is null.
 	 */
 	public Bitmap filterContours(Bitmap binBitmap, Bitmap bitmap, String sp_num, double yval){
-		long sss = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (binBitmap==null) {
 			return null;
 		}
@@ -236,8 +236,8 @@ public class CardOcrEngine {
 				if(bm!=null){
 					// Each blanking works on a fresh mutable copy of bm, so the bitmap passed in
 					// is never handed to blankRegion.
-					Bitmap oo = bm.copy(bm.getConfig(), true);
-					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, oo);
+					Bitmap copy = bm.copy(bm.getConfig(), true);
+					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, copy);
 
 				}
 			}
@@ -250,15 +250,15 @@ public class CardOcrEngine {
 
 	public String recognizeCard(Bitmap bitmap,String c_imei,int yd,int xa,int xb,int ic,double ym,int ndac) {
 		String sb = "";
-		int xx = 0;
+		int width = 0;
 		try {
 
-			xx = bitmap.getWidth();
+			width = bitmap.getWidth();
 
 			// When rejected here, the caller's bitmap is recycled, so the caller must not reuse
 			// it.
-			if(xx <= 14 || bitmap.getHeight() <= 14){
-				Log.e("OCR", "cy_right="+xx+"，w="+bitmap.getWidth()+"，h="+bitmap.getHeight());
+			if(width <= 14 || bitmap.getHeight() <= 14){
+				Log.e("OCR", "cy_right="+width+"，w="+bitmap.getWidth()+"，h="+bitmap.getHeight());
 				bitmap.recycle();
 				return sb;
 			}
@@ -322,7 +322,7 @@ public class CardOcrEngine {
 		String sb = "";
 		Bitmap mImg=bitmap;
 
-		int xx = 0;
+		int cropWidth = 0;
 		try {
 			Bitmap mImgTemp = mImg;
 			if(serviceName.contains("Child_ZzGnqWx_DspService")){
@@ -333,23 +333,23 @@ public class CardOcrEngine {
 
 			// Unless blank is 0, the full width is used. When blank is 0, the width comes from
 			// findLeftEdge with 100.
-			xx=mImgTemp.getWidth();
+			cropWidth=mImgTemp.getWidth();
 
 			if(blank==0){
-				xx=cropper.findLeftEdge(mImgTemp, 100);
+				cropWidth=cropper.findLeftEdge(mImgTemp, 100);
 			}
 
 			// Text is read only when this width exceeds 1200 and the height exceeds 20. Otherwise
 			// a debug image named after c_imei and the width is saved, and "" is returned.
-			if(xx <= 1200 || mImgTemp.getHeight()<=20){
+			if(cropWidth <= 1200 || mImgTemp.getHeight()<=20){
 				BitmapEdgeScanner.logStart(mImgTemp, "ocr_sp_0/"+c_imei+"-"+mImgTemp.getWidth());
-				Log.e("OCR", "sp_right="+xx+"，ImgW="+mImgTemp.getWidth());
-				Logger.writeLog("SpcheckErr："+"sp_right="+xx+"，ImgW="+mImgTemp.getWidth());
+				Log.e("OCR", "sp_right="+cropWidth+"，ImgW="+mImgTemp.getWidth());
+				Logger.writeLog("SpcheckErr："+"sp_right="+cropWidth+"，ImgW="+mImgTemp.getWidth());
 				mImgTemp.recycle();
 				return sb;
 			}
 
-			Bitmap g_mImg=debugSaver.cropRect(mImgTemp, 0, 0, xx, mImgTemp.getHeight());
+			Bitmap g_mImg=debugSaver.cropRect(mImgTemp, 0, 0, cropWidth, mImgTemp.getHeight());
 
 
 
@@ -377,7 +377,7 @@ public class CardOcrEngine {
 	 * Uses dilateFactor for every service, with one size rule set.
 	 */
 	public Bitmap filterContoursSimple(Bitmap binBitmap, Bitmap bitmap, String sp_num, double yval){
-		long sss = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (binBitmap==null) {
 			return null;
 		}
@@ -504,8 +504,8 @@ public class CardOcrEngine {
 
 			if(bRemoveFlag||bRemoveFlag2){
 				if(bm!=null){
-					Bitmap oo = bm.copy(bm.getConfig(), true);
-					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, oo);
+					Bitmap copy = bm.copy(bm.getConfig(), true);
+					bm = cropper.blankRegion(rect.x, rect.y, rect.width, rect.height, copy);
 
 				}
 			}
