@@ -199,7 +199,7 @@ public class OutRegionReader implements Runnable {
     public void configure(double px, double py, float kuan, float gao, float r_right, float ldown, float l_right, float l_left, float r_top, float S_lefty, int[] grayValue, int rL,
                       int rR, int rT, int rD, int topX) {
         // Field names do not match parameter names. Go by position: kuan goes to outX, which run()
-        // passes as screenWidth. gao goes to bottoms, and r_right goes to outwidth.
+        // passes as leftRatio. gao goes to bottoms (topRatio), r_right to outwidth (bottomRatio).
         this.scales = px;
         this.bili = py;
         this.outX = kuan;
@@ -227,7 +227,7 @@ public class OutRegionReader implements Runnable {
 
     }
 
-    public void readImgWithThread(Bitmap bitmap, float outarea_X, float yy, float screenWidth, String outtype) {
+    public void readImgWithThread(Bitmap bitmap, float topRatio, float bottomRatio, float leftRatio, String outtype) {
         long l1 = System.currentTimeMillis();
         // Black bars are cropped only when the preference returns 1. blackArea is assigned in
         // setLandscape.
@@ -235,7 +235,7 @@ public class OutRegionReader implements Runnable {
             bitmap = copyImg.cropRectSafe(bitmap, blackArea[0], 0, blackArea[3], bitmap.getHeight());
 
         }
-        Bitmap cutBitmap = copyImg.cropByRatio(bitmap, screenWidth, outarea_X, 0, yy);
+        Bitmap cutBitmap = copyImg.cropByRatio(bitmap, leftRatio, topRatio, 0, bottomRatio);
 
         Mat mRgb = MatBitmapConverter.toMat(cutBitmap);
         Mat resultMat = new Mat();
