@@ -73,7 +73,7 @@ public class CardOutReader implements Runnable {
 	}
 
 	// 截取上部一排，找到第二排左右边界后横向拼接第二排
-	private Bitmap xy2(Bitmap source, int bili, int x0, Bitmap outexxx, int getRight, String label) {
+	private Bitmap xy2(Bitmap source, int bili, int x0, Bitmap hsvMask, int getRight, String label) {
 		Bitmap back = this.bitmapCutter.cropRect(source, 0, 0, source.getWidth() - 2,
 				(int) (this.ddzCutOutH * this.virtualHeight));
 		if (back == null) {
@@ -89,34 +89,34 @@ public class CardOutReader implements Runnable {
 			if (this.type.contains("Child_Wl") || this.type.contains("Child_Jxqp")
 					|| this.type.contains("Child_Xymj")) {
 				// These games search only the right edge and start the second row at x = 1.
-				y1 = this.bitmapCutter.findRightEdge(outexxx, x0, top);
+				y1 = this.bitmapCutter.findRightEdge(hsvMask, x0, top);
 				r = 1;
 			} else if (this.type.contains("Child_Xlsxmj_")) {
 				if (!label.equals("right")) {
-					y1 = this.bitmapCutter.findRightEdge(outexxx, x0, top);
+					y1 = this.bitmapCutter.findRightEdge(hsvMask, x0, top);
 					r = 1;
 				} else {
 					// For the right-side cards, only the left edge is searched and the row runs to
 					// the full width.
-					r = this.bitmapCutter.findLeftEdge(outexxx, x0, top);
-					y1 = outexxx.getWidth();
+					r = this.bitmapCutter.findLeftEdge(hsvMask, x0, top);
+					y1 = hsvMask.getWidth();
 				}
 			} else if (this.type.contains("Child_Hggame") || this.type.contains("Child_Zhongzhi_")
 					|| this.type.contains("Child_TyDdzWx_") || this.type.contains("Child_Kele_")
 					|| this.type.contains("Child_JjWx_DdzService")) {
-				y1 = this.bitmapCutter.findRightEdge(outexxx, x0, top);
+				y1 = this.bitmapCutter.findRightEdge(hsvMask, x0, top);
 				r = 1;
 			} else if (this.type.contains("Child_GgDdzWx_")) {
 				if (!label.equals("right")) {
-					y1 = this.bitmapCutter.findRightEdge(outexxx, x0, top);
+					y1 = this.bitmapCutter.findRightEdge(hsvMask, x0, top);
 					r = 1;
 				} else {
-					r = this.bitmapCutter.findLeftEdge(outexxx, x0, top);
-					y1 = outexxx.getWidth();
+					r = this.bitmapCutter.findLeftEdge(hsvMask, x0, top);
+					y1 = hsvMask.getWidth();
 				}
 			} else {
-				r = this.bitmapCutter.findLeftEdge(outexxx, x0, top);
-				y1 = this.bitmapCutter.findRightEdge(outexxx, x0, top);
+				r = this.bitmapCutter.findLeftEdge(hsvMask, x0, top);
+				y1 = this.bitmapCutter.findRightEdge(hsvMask, x0, top);
 			}
 			System.out.println("第二排：" + r + "," + y1 + ",cutW=" + getRight + ",top=" + top + ",imgw="
 					+ source.getWidth() + ",ingh=" + source.getHeight());
@@ -327,16 +327,16 @@ public class CardOutReader implements Runnable {
 		}
 	}
 
-	public void processCard(Mat dst2, String label, Mat xx) {
+	public void processCard(Mat dst2, String label, Mat hsvMask) {
 		// The getRight columns are trimmed only when more than 10 would remain. The mask and the
 		// colour image are trimmed with the same rect so they stay aligned.
 		if (this.getRight > 0 && (dst2.cols() - this.getRight) > 10) {
 			Rect recti = new Rect(0, 0, dst2.cols() - this.getRight, dst2.rows());
-			xx = new Mat(xx, recti);
+			hsvMask = new Mat(hsvMask, recti);
 			dst2 = new Mat(dst2, recti);
 		}
 		Bitmap cardBitmap = MatBitmapConverter.toBitmapRgb565(dst2);
-		Bitmap outexxx = MatBitmapConverter.toBitmapRgb565(xx);
+		Bitmap hsvMaskBitmap = MatBitmapConverter.toBitmapRgb565(hsvMask);
 		double degree = 0;
 		if (cardBitmap.getWidth() > 10) {
 			if (label.equals("left")) {
@@ -382,7 +382,7 @@ public class CardOutReader implements Runnable {
 			// image exists to compare with.
 			if (degree > 0.80) {// 存在的相似度
 				Bitmap cut = xy2(cardBitmap, (int) ((5 + this.ddzGameCarkH) * this.virtualHeight), 15131875,
-						outexxx, this.getRight, label);
+						hsvMaskBitmap, this.getRight, label);
 
 				if (cut != null) {
 					Queue<Bitmap> target;
@@ -407,7 +407,7 @@ public class CardOutReader implements Runnable {
 					}
 				}
 			}
-			outexxx.recycle();
+			hsvMaskBitmap.recycle();
 		}
 	}
 
