@@ -102,14 +102,14 @@ public class OutReadThread implements Runnable {
 	 * 裁切出牌区域的牌型图
 	 * 
 	 * @param bitmap
-	 * @param w280
+	 * @param minHeight
 	 * @param left
 	 * @param gbit
 	 * @param leftCrop
 	 * @param position
 	 * @return
 	 */
-	private Bitmap cropOutRegion(Bitmap bitmap, int w280, int left, Bitmap gbit,
+	private Bitmap cropOutRegion(Bitmap bitmap, int minHeight, int left, Bitmap gbit,
 			int leftCrop, String position) {
 		Bitmap result = null;
 		int h = (int) (cardGap * scale);
@@ -127,9 +127,9 @@ public class OutReadThread implements Runnable {
 		}
 
 		if (result != null) {
-			// A region taller than w280 and wider than six card widths gets a second strip
+			// A region taller than minHeight and wider than six card widths gets a second strip
 			// appended to the right of the first.
-			if (bitmap.getHeight() > w280 && bitmap.getWidth() > cardWidth
+			if (bitmap.getHeight() > minHeight && bitmap.getWidth() > cardWidth
 					* scale * 6) {
 
 				int cright = (int) (minRatio * scale);
@@ -344,8 +344,8 @@ public class OutReadThread implements Runnable {
 		Bitmap bitmapColor = MatBitmapConverter.toBitmapRgb565(bitmap);
 		Bitmap bitmapBinary = MatBitmapConverter.toBitmapRgb565(brect);
 
-		// For example, cardTop 135 and scale 2 give w280 = 280.
-		int w280 = (int) ((cardTop + 5) * scale);
+		// For example, cardTop 135 and scale 2 give minHeight = 280.
+		int minHeight = (int) ((cardTop + 5) * scale);
 		double differ = 0;
 		// Each region keeps its previous bitmap. Similarity at or above matchThreshold increments
 		// the streak, anything lower resets it to 0. The first frame leaves differ at 0, so
@@ -397,7 +397,7 @@ public class OutReadThread implements Runnable {
 			// of 0, so it is not queued.
 			if (differ > 0.8) {// 当大于0.8时
 				// 裁切出牌牌型，裁图为Bitmap
-				Bitmap bmp = cropOutRegion(bitmapColor, w280, sameCardLimit,
+				Bitmap bmp = cropOutRegion(bitmapColor, minHeight, sameCardLimit,
 						bitmapBinary, leftCrop, position);
 				if (bmp != null) {
 					if (position.equals("left")) {
