@@ -193,7 +193,7 @@ public class OutsReader implements Runnable {
 		lanecolor.release();
 	}
 
-	public void cropRegions(Bitmap bm4,float qs2,float qs3,float nq,String ss) {
+	public void cropRegions(Bitmap bm4,float qs2,float qs3,float nq,String outType) {
 		long beginTime = System.currentTimeMillis();
 
 		    Bitmap b=bm4;
