@@ -67,7 +67,7 @@ public class SpReader implements Runnable{
     private int plusHd = 1;
     private int plusWd = 1;
     private int isOpen = 0;
-    private int[] ss = new int[6];
+    private int[] hsvRange = new int[6];
     private int isCan = 0;
     private int influWed =0;
     private CopencvUtil cu = new CopencvUtil();
@@ -94,12 +94,12 @@ public class SpReader implements Runnable{
      */
     public void updateHHSV(){
         if(serviceName.equals("Child_Xymj_PyErService")){
-            // The six values are passed in order as ss[0]..ss[5] to jniImageOutHsvCom.
+            // The six values are passed in order as hsvRange[0]..hsvRange[5] to jniImageOutHsvCom.
             int [] wl = new int[]{0,0,190,180,20,255};
-            ss = wl;
+            hsvRange = wl;
         }else{
             int[] wl1 = new int[]{0,0,170,180,30,255};
-            ss = wl1;
+            hsvRange = wl1;
         }
     }
 
@@ -128,7 +128,7 @@ public class SpReader implements Runnable{
         }else if(!tag.equals("spcard")){
             if(tag.equals("popSp")) {
                 if(serviceName.equals("Child_Xymj_PyErService")){
-                    cu.jniImageOutHsvCom(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
+                    cu.jniImageOutHsvCom(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],1,20000);
                 }else if(serviceName.equals("Child_Xkele_PyErService")){
                     cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),1);
                 }else{
@@ -142,7 +142,7 @@ public class SpReader implements Runnable{
                 cu.jniImageHsvSp(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),2);
             }
         }else{
-            cu.jniImageOutHsvCom(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),ss[0],ss[1],ss[2],ss[3],ss[4],ss[5],1,20000);
+            cu.jniImageOutHsvCom(mat.getNativeObjAddr(),maskMat.getNativeObjAddr(),hsvRange[0],hsvRange[1],hsvRange[2],hsvRange[3],hsvRange[4],hsvRange[5],1,20000);
         }
 
         // An unmatched tag leaves maskMat empty, so this check skips contour work. processContours
@@ -409,13 +409,13 @@ public class SpReader implements Runnable{
                 // Detection runs once per ready period. The count is reset whenever the dispatcher
                 // is not ready.
                 if (blackEdgeCount == 0) {
-                    // This local ss shadows the HSV threshold field ss. The native call fills it
-                    // as x, width x, x1, width x1, and it is then published to MyApp.blackEdges.
-                    int[] ss = new int[]{0, 0, 0, 0}; //x,宽度x,x1,宽度x1
+                    // The native call fills blackEdges as x, width x, x1, width x1, and it is then
+                    // published to MyApp.valuesX.
+                    int[] blackEdges = new int[]{0, 0, 0, 0}; //x,宽度x,x1,宽度x1
                     Mat maskHSV = new Mat();
-                    cu.jniImageBlack(mat.getNativeObjAddr(),maskHSV.getNativeObjAddr(),ss);
-                    Log.e("黑边检测", "x=" + ss[0] + ",w=" + ss[1] + ",x1=" + ss[2] + ",w1=" + ss[3]+"图c="+mat.cols()+",图r="+mat.rows());
-                    MyApp.valuesX = ss;
+                    cu.jniImageBlack(mat.getNativeObjAddr(),maskHSV.getNativeObjAddr(),blackEdges);
+                    Log.e("黑边检测", "x=" + blackEdges[0] + ",w=" + blackEdges[1] + ",x1=" + blackEdges[2] + ",w1=" + blackEdges[3]+"图c="+mat.cols()+",图r="+mat.rows());
+                    MyApp.valuesX = blackEdges;
                     blackEdgeCount++;
                 }
             }
