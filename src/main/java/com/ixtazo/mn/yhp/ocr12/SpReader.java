@@ -223,10 +223,10 @@ public class SpReader implements Runnable{
             minXPop = (int)cardBean.getPopArea()[4];
             deWidthPop =(int)cardBean.getPopArea()[6];
         }
-        double dd = 30;
-        if(serviceName.contains("Child_Kele_PyErService")) dd = 38;
+        double baseWidth = 30;
+        if(serviceName.contains("Child_Kele_PyErService")) baseWidth = 38;
         // For example, scale 2 with Kele gives 2 * 38 = 76 pixels.
-        influWed = (int)(scale * dd);
+        influWed = (int)(scale * baseWidth);
         MyApp.scale = scale;
         Log.e("virH",""+scaleTemp);
     }
