@@ -258,14 +258,14 @@ public class CardTextRecognizer {
                     }
 
 
-                    String bb = recognizeRegion(cleared, cls, x, y, w, type);
-                    bb = bb.replace(" ", "");
+                    String text = recognizeRegion(cleared, cls, x, y, w, type);
+                    text = text.replace(" ", "");
 
                     String type1 = "";
                     if (this.appTag.contains("Child_Qyyl_DdzService")) {
                         type1 = "out";
                     }
-                    cardN = correctText(bb, type1);
+                    cardN = correctText(text, type1);
                 }
             }
             result = cardN;
@@ -297,9 +297,9 @@ public class CardTextRecognizer {
                 } else {
                     cleared = eraseNoise2(cleared, cleared, cls, line);
                 }
-                String bb = recognizeRegion(cleared, cls, x, y, w, type);
-                bb = bb.replace(" ", "");
-                cardN = correctText(bb, "");
+                String text = recognizeRegion(cleared, cls, x, y, w, type);
+                text = text.replace(" ", "");
+                cardN = correctText(text, "");
             } else {
                 Log.e("OCR_33", "sp_right=" + spRight
                         + "，ImgW=" + part.getWidth());
