@@ -113,8 +113,8 @@ public class CardOcr {
                     length = entry.size;
                 }
 
-                boolean bb = FileUtils.isSizeChanged(savePath, length);
-                if (bb) {
+                boolean sizeChanged = FileUtils.isSizeChanged(savePath, length);
+                if (sizeChanged) {
                     // The app cache is cleared once for each entry that needs downloading, before
                     // its request starts.
                     CacheManager.clearAppCache(context);
