@@ -284,23 +284,23 @@ public class OutsReader implements Runnable {
 			// The first frame of a name has compare 0, so nothing is queued until a repeat is
 			// seen.
 			if (compare > 0.8) {
-				Bitmap bb = OutCutLogo(bcom, (int) ((ms + 5.0F) * differH), 15131875,
+				Bitmap cropped = OutCutLogo(bcom, (int) ((ms + 5.0F) * differH), 15131875,
 						bsm, cutW, name);
 
-				if (bb != null) {
+				if (cropped != null) {
 					if (name.equals("left")) {
 						// Queued only while the counter is 1..11, so a region that stays still is
 						// sent on at most 11 consecutive frames.
 						if (c_l < 12 && c_l > 0) {
-							leftQueue.offer(bb);
+							leftQueue.offer(cropped);
 						}
 					} else if (name.equals("right")) {
 						if (c_r < 12 && c_r > 0) {
-							rightQueue.offer(bb);
+							rightQueue.offer(cropped);
 						}
 					} else if (name.equals("pop")) {
 						if (c_p < 12 && c_p > 0) {
-							popQueue.offer(bb);
+							popQueue.offer(cropped);
 						}
 					}
 
