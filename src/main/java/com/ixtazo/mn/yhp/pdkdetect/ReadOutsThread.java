@@ -298,25 +298,25 @@ public class ReadOutsThread implements Runnable {
 	 * 5. pd为true时，将图像分段旋转后重新拼接
 	 * 6. 相同计数在2到19之间时，将结果放入对应的左/右/弹出队列
 	 *
-	 * @param bitmap 原图中的区域
+	 * @param mat 原图中的区域
 	 * @param lr 区域标识：left/right/pop
 	 * @param dian 二值图中的区域
 	 * @param pd 是否需要分段旋转
 	 */
-	public void detect_area2(Mat bitmap, String lr, Mat dian, boolean pd) {
+	public void detect_area2(Mat mat, String lr, Mat dian, boolean pd) {
 		Bitmap lins2;
 		Bitmap lins;
 		// The right-hand cc columns are kept when cc is not positive, when 10 or fewer columns
 		// would remain, or when a Wl game area is narrower than 100 * scale.
-		if ((cc <= 0) || (bitmap.cols() - cc <= 10) || ((packName.contains("Child_Wl")) && (bitmap.cols() < scale * 100)))
+		if ((cc <= 0) || (mat.cols() - cc <= 10) || ((packName.contains("Child_Wl")) && (mat.cols() < scale * 100)))
 		{
-			lins2 = MatBitmapConverter.toBitmapRgb565(bitmap);
+			lins2 = MatBitmapConverter.toBitmapRgb565(mat);
 			lins = MatBitmapConverter.toBitmapRgb565(dian);
 		}
 		else
 		{
-			Rect rect = new Rect(0, 0, bitmap.cols() - cc, bitmap.rows());
-			Mat mat1 = new Mat(bitmap, rect);
+			Rect rect = new Rect(0, 0, mat.cols() - cc, mat.rows());
+			Mat mat1 = new Mat(mat, rect);
 			Mat mat2 = new Mat(dian, rect);
 			lins2 = MatBitmapConverter.toBitmapRgb565(mat1);
 			lins = MatBitmapConverter.toBitmapRgb565(mat2);
@@ -441,10 +441,10 @@ public class ReadOutsThread implements Runnable {
 	 * - 调用detect_area2做进一步处理
 	 *
 	 * @param dian 二值化后的Mat
-	 * @param bitmap 原始Mat（未二值化）
+	 * @param mat 原始Mat（未二值化）
 	 * @param lr 区域类型标识
 	 */
-	public void detect_area(Mat dian, Mat bitmap, String lr) {
+	public void detect_area(Mat dian, Mat mat, String lr) {
 		try {
 			System.currentTimeMillis();
 
@@ -541,7 +541,7 @@ public class ReadOutsThread implements Runnable {
 										rect = new Rect(r2.x + vx1, r2.y + hy1, r2.width - vx1, r2.height - hy1);
 									}
 
-									Mat mat1 = new Mat(bitmap, rect);
+									Mat mat1 = new Mat(mat, rect);
 									Mat mat2 = new Mat(dian, rect);
 
 									String side;
