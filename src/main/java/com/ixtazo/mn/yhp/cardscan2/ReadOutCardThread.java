@@ -311,42 +311,42 @@ public class ReadOutCardThread implements Runnable {
  * The crop is converted to RGB565 and compared with the previous crop of the same region. It is
  * queued only while that region has been stable for 1 to 11 consecutive frames.
  */
-public void matchAndAddQueue(Mat bitmap,String filename,Mat srcBInfo) {
+public void matchAndAddQueue(Mat mat,String filename,Mat srcBInfo) {
 	
 	// 设置了截取宽度时先截掉右侧，否则用原始数据
-        if (edCheck_bpwy > 0 && bitmap.cols() - edCheck_bpwy > 10) {
-        	Mat bitmapNew = null;
+        if (edCheck_bpwy > 0 && mat.cols() - edCheck_bpwy > 10) {
+        	Mat trimmed = null;
         	boolean isCut = true;// 是否满足牌大小条件 
         	
         	// Child_Wl crops narrower than 80 scaled skip the edCheck_bpwy trim. Between 70 and 80
         	// scaled, a fixed 18 scaled is cut instead. srcBInfo gets the same rectangle so both
         	// stay aligned.
-        	if(game_name.contains("Child_Wl") && bitmap.cols() < VIRTUAL_W*80 )
+        	if(game_name.contains("Child_Wl") && mat.cols() < VIRTUAL_W*80 )
         	{ 
         		isCut =  false ;
-            	if(bitmap.cols() > VIRTUAL_W*70 ) {
-            		Rect rect_99 = new Rect(0 ,0,bitmap.cols()-(int)(VIRTUAL_W*18) ,bitmap.rows());
-            		bitmapNew = new Mat(bitmap, rect_99);
+            	if(mat.cols() > VIRTUAL_W*70 ) {
+            		Rect rect_99 = new Rect(0 ,0,mat.cols()-(int)(VIRTUAL_W*18) ,mat.rows());
+            		trimmed = new Mat(mat, rect_99);
             		srcBInfo  = new Mat(srcBInfo, rect_99);        			
             	}
 				else {   
-					bitmapNew = bitmap;  
+					trimmed = mat;  
 				}    
 			}
         	else{
-        			bitmapNew = bitmap;
+        			trimmed = mat;
         			isCut = true;
 			}
         	if(isCut) {
-        		Rect rect_Re2 = new Rect(0, 0,bitmapNew.cols()-edCheck_bpwy, bitmapNew.rows());
-        		bitmap = new Mat(bitmapNew, rect_Re2); 
+        		Rect rect_Re2 = new Rect(0, 0,trimmed.cols()-edCheck_bpwy, trimmed.rows());
+        		mat = new Mat(trimmed, rect_Re2); 
         		srcBInfo = new Mat(srcBInfo, rect_Re2); 
         		
         	}else {
-        		bitmap = bitmapNew;
+        		mat = trimmed;
         	}
         }
-        Bitmap resultBitmap =    MatBitmapConverter.toBitmapRgb565(bitmap);  
+        Bitmap resultBitmap =    MatBitmapConverter.toBitmapRgb565(mat);  
         Bitmap resultBitmapInfo =    MatBitmapConverter.toBitmapRgb565(srcBInfo);
     
         double simdet = 0;
