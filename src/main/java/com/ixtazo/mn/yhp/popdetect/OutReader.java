@@ -155,47 +155,47 @@ public class OutReader implements Runnable
 		 {
 			 content_show = bmpUtil.cropByRatio(bmp2, left, top, 0.0f, bottom);
 		 }
-		 Mat bmphe2 = MatBitmapConverter.toMat(content_show);
-		 Mat bmphe = new Mat();
+		 Mat mat = MatBitmapConverter.toMat(content_show);
+		 Mat mask = new Mat();
 	   	  
-	   	 // Only "out" builds a mask; for other keys bmphe stays empty and no contours are
+	   	 // Only "out" builds a mask; for other keys mask stays empty and no contours are
 	   	 // searched. The Jj variant takes no area limit; the others pass 1000 or 1400.
 	   	 if(key.equals("out"))
 		 {	
 			 if(childName.contains("Child_Jj"))
 			 {
-				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6]);
+				 copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6]);
 			 }else if(childName.contains("Child_Xmscmj_PdkEr"))
 			 {
-				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1000);
+				 copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1000);
 			 }
 			 else 
 			{
-				 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1400);
+				 copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(),handHsvCorps[0],handHsvCorps[1],handHsvCorps[2],handHsvCorps[3],handHsvCorps[4],handHsvCorps[5],handHsvCorps[6],1400);
 		    }
 		}
-	   	 // MatofpointsRect calls bmphe.release() itself.
-	   	 if(bmphe.cols()>0&&bmphe.rows()>0)
+	   	 // MatofpointsRect calls mask.release() itself.
+	   	 if(mask.cols()>0&&mask.rows()>0)
 	   	 {
-	   		MatofpointsRect(bmphe,bmphe2,key);
+	   		MatofpointsRect(mask,mat,key);
 	   	 }
 	   	 content_show.recycle();
-	   	 bmphe2.release();
+	   	 mat.release();
 	 }
   
 	 /**
-	  * The cut is skipped when it would leave 10 or less, or in a Child_Wl context when bmp.cols() is
+	  * The cut is skipped when it would leave 10 or less, or in a Child_Wl context when mat.cols() is
 	  * below virtualHeight*100. One Rect cuts both Mats so they stay aligned.
 	  */
-	 public void checkPopFrame2(Mat bmp,String key,Mat cropSpBmp)
+	 public void checkPopFrame2(Mat mat,String key,Mat cropSpBmp)
      {
-		    if(cropWidth>0&&(bmp.cols()-cropWidth)>10&&!(childName.contains("Child_Wl")&&bmp.cols()<this.virtualHeight*100))
+		    if(cropWidth>0&&(mat.cols()-cropWidth)>10&&!(childName.contains("Child_Wl")&&mat.cols()<this.virtualHeight*100))
 		    {
-			     Rect rect6 = new Rect(0, 0, bmp.cols() - cropWidth, bmp.rows());
-			     bmp=new Mat(bmp, rect6);
+			     Rect rect6 = new Rect(0, 0, mat.cols() - cropWidth, mat.rows());
+			     mat=new Mat(mat, rect6);
 			     cropSpBmp=new Mat(cropSpBmp, rect6);
 		     }
-		 Bitmap bb=MatBitmapConverter.toBitmapRgb565(bmp);
+		 Bitmap bb=MatBitmapConverter.toBitmapRgb565(mat);
 		 Bitmap filter_bitmap=MatBitmapConverter.toBitmapRgb565(cropSpBmp);
 		 double score=0.0;
 		 if(key.equals("pop"))
@@ -236,16 +236,16 @@ public class OutReader implements Runnable
 
 	 /**
 	  * Keeps contours with moments.m00 over 1200 whose box exceeds 50 by 65 times virtualHeight
-	  * and is narrower than bmphe.cols(). They must then match one of two size profiles, isZhuo or
+	  * and is narrower than mask.cols(). They must then match one of two size profiles, isZhuo or
 	  * isdown_b.
 	  */
-	 public void MatofpointsRect(Mat bmphe,Mat b_sps,String key) {//出牌区域轮廓筛选
+	 public void MatofpointsRect(Mat mask,Mat b_sps,String key) {//出牌区域轮廓筛选
 		 try
 			{
 			 long time_start = System.currentTimeMillis();		 
 			  List<MatOfPoint> conList = new ArrayList<MatOfPoint>(); // 创建一个新的轮廓数组
 		      Mat hierachy = new Mat(); // 创建一个新的矩阵
-			  Imgproc.findContours(bmphe, conList, hierachy, Imgproc.RETR_EXTERNAL,
+			  Imgproc.findContours(mask, conList, hierachy, Imgproc.RETR_EXTERNAL,
 				        Imgproc.CHAIN_APPROX_SIMPLE);// 处理函数 寻找轮廓
 			  if (conList.size() > 0) {
 			  int contourIdx=0;
@@ -259,7 +259,7 @@ public class OutReader implements Runnable
     	               		 double rate =moments.m10*(moments.m00/moments.m01);
 							double rate1=moments.m00*(moments.m00/moments.m01);
 							Rect rect3 = Imgproc.boundingRect(conList.get(contourIdx - 1));
-	    	    	            if(key.equals("out")&&rect3.width>virtualHeight*50&&rect3.height>virtualHeight*65&&rect3.width<bmphe.cols())//这行代码限制出牌细线位图范围
+	    	    	            if(key.equals("out")&&rect3.width>virtualHeight*50&&rect3.height>virtualHeight*65&&rect3.width<mask.cols())//这行代码限制出牌细线位图范围
 								{
 									boolean isZhuo=false;
 									boolean isdown_b=false;
@@ -279,7 +279,7 @@ public class OutReader implements Runnable
 										int left_crop=(int)(cropLeft*virtualHeight);
 										Rect roi2 = new Rect(rect3.x+left_crop, rect3.y+top_crop, rect3.width-left_crop,rect3.height-top_crop);//去掉边框
 										Mat mat = new Mat(b_sps, roi2);
-									    checkPopFrame2(mat,"pop",new Mat(bmphe, roi2));
+									    checkPopFrame2(mat,"pop",new Mat(mask, roi2));
 									    mat.release();
 	    	    	                }
 								}
@@ -287,8 +287,8 @@ public class OutReader implements Runnable
 					}
 			  }
 			    hierachy.release();
-			    // bmphe.release() runs here on success, so the caller must not use bmphe afterwards.
-			    bmphe.release();
+			    // mask.release() runs here on success, so the caller must not use mask afterwards.
+			    mask.release();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
