@@ -153,36 +153,36 @@ public class SpCardReader implements Runnable{
 	}
 	 /**
 	  * "spcard" and "Havesp" use the same HSV values with a different area mode (1 vs 2) and limit
-	  * (25000 vs 20000). Any other key leaves bmphe empty.
+	  * (25000 vs 20000). Any other key leaves mask empty.
 	  */
 	 public void ocrTempImage2(Bitmap bmphd,String key)
 	 {
 		 long time_start = System.currentTimeMillis();
 			try
 			{
-				 Mat bmphe2 = MatBitmapConverter.toMat(bmphd);
+				 Mat mat = MatBitmapConverter.toMat(bmphd);
 				   // detectBlack sees the unmasked frame.
 				   if(is_black==1)
 				   {
-					    detectBlack(bmphe2,key);  
+					    detectBlack(mat,key);  
 				   }
-				 Mat bmphe = new Mat();
+				 Mat mask = new Mat();
 				 if(key.equals("spcard"))
 				 {
 					 int excludeTextArea=1;
 					 int[] hsvs2=new int[]{hsvHand[0],hsvHand[1],hsvHand[2],hsvHand[3],hsvHand[4],hsvHand[5]};
-					 copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],excludeTextArea,25000);
+					 copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],excludeTextArea,25000);
 				 }else if(key.equals("Havesp"))
 				 {
 					 int area_ROI=2;
 					 int[] hsvs2=new int[]{hsvHand[0],hsvHand[1],hsvHand[2],hsvHand[3],hsvHand[4],hsvHand[5]};
-				     copencvUtil.jniImageOutHsvCom(bmphe2.getNativeObjAddr(),bmphe.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],area_ROI,20000);
+				     copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(),hsvs2[0],hsvs2[1],hsvs2[2],hsvs2[3],hsvs2[4],hsvs2[5],area_ROI,20000);
 				 }else if(key.equals("dipai")) {
-				     copencvUtil.jniImageHsvSp(bmphe2.getNativeObjAddr(), bmphe.getNativeObjAddr());
+				     copencvUtil.jniImageHsvSp(mat.getNativeObjAddr(), mask.getNativeObjAddr());
 				 }		  
 				// An empty mask clears the width history. For "Havesp" it also arms
 				// haveSpcardIsRecord, so a later widening can start hand reading.
-				if(bmphe.cols()<=0||bmphe.rows()<=0)
+				if(mask.cols()<=0||mask.rows()<=0)
 				{
 					if(key.equals("Havesp"))
 					{
@@ -192,10 +192,10 @@ public class SpCardReader implements Runnable{
 					fps_double=0;
 				}else
 				{
-					MatofpointsRect(bmphe,bmphd,key);
+					MatofpointsRect(mask,bmphd,key);
 				}
-				bmphe2.release();	
-				bmphe.release();				 
+				mat.release();	
+				mask.release();				 
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -208,7 +208,7 @@ public class SpCardReader implements Runnable{
 	  * frame followed by a widening of more than 30*virtualHeight, then switch is_havesp to
 	  * "spcard" once a contour passes spLeftX.
 	  */
-	 public void MatofpointsRect(Mat bmphe,Bitmap b_sps,String key) {//这里key为spcard、Havesp和dipai三种情况
+	 public void MatofpointsRect(Mat mask,Bitmap b_sps,String key) {//这里key为spcard、Havesp和dipai三种情况
 		 try
 			{	
 			 // While OCR is off, the state restarts every frame. OCR is switched on only by the
@@ -224,7 +224,7 @@ public class SpCardReader implements Runnable{
 		 Utils.bitmapToMat(b_sps, frame_sp);//这行代码转换位图给画框函数用
 		  List<MatOfPoint> conList = new ArrayList<MatOfPoint>(); // 创建一个新的轮廓数组
 	      Mat hierachy = new Mat(); // 创建一个新的矩阵	       
-		  Imgproc.findContours(bmphe, conList, hierachy, Imgproc.RETR_EXTERNAL,
+		  Imgproc.findContours(mask, conList, hierachy, Imgproc.RETR_EXTERNAL,
 			        Imgproc.CHAIN_APPROX_SIMPLE);// 处理函数 寻找轮廓
 		  // Counts every contour, including filtered ones, because it indexes conList for
 		  // boundingRect. On "Havesp", a zero here means no contours at all.
@@ -247,7 +247,7 @@ public class SpCardReader implements Runnable{
 												// A bottom-card contour within the scaled size
 												// limits turns OCR on. permissionGranted counts how
 												// often this happens.
-												if (rect5.width >= handHsvCorps[4] * virtualHeight && rect5.width < bmphe.cols() && rect5.height >= handHsvCorps[5] * virtualHeight && rect5.height <= bmphe.rows()) //底牌高度框范围
+												if (rect5.width >= handHsvCorps[4] * virtualHeight && rect5.width < mask.cols() && rect5.height >= handHsvCorps[5] * virtualHeight && rect5.height <= mask.rows()) //底牌高度框范围
 												{
 													permissionGranted++;
 													dealOcrThread.enableOcr();//打开开关
@@ -255,8 +255,8 @@ public class SpCardReader implements Runnable{
 	    	                        }
 											 else if(key.equals("spcard")&&moments.m00>3000)
 											{//识别所有手牌
-   												 if(rect5.width> bmphe.cols()/2&&rect5.width<bmphe.cols()) {//手牌显示的超右侧区域
-													if (rect5.width > spLeftX && rect5.width <= bmphe.cols()&&rect5.height > virtualHeight*50&&rect5.height <= bmphe.rows()) //手牌大小高度限定范围
+   												 if(rect5.width> mask.cols()/2&&rect5.width<mask.cols()) {//手牌显示的超右侧区域
+													if (rect5.width > spLeftX && rect5.width <= mask.cols()&&rect5.height > virtualHeight*50&&rect5.height <= mask.rows()) //手牌大小高度限定范围
 													{//对手牌出现的区域框进行ocr识别
 														// The offsets are scaled per frame: spcardCropLeft
 														// 10 at 1.5 gives 15, and x moves by 30 px.
@@ -274,7 +274,7 @@ public class SpCardReader implements Runnable{
 														// mask crops stay aligned for the comparison in
 														// putHandQueue.
 														Mat mat_sp2 = new Mat(frame_sp, roi2);
-														Mat mat_sp = new Mat(bmphe, roi2);
+														Mat mat_sp = new Mat(mask, roi2);
 														cropAndUpdate(mat_sp2, mat_sp, "spcard");
 													} else {
 														is_havesp = "Havesp";
@@ -296,7 +296,7 @@ public class SpCardReader implements Runnable{
 	    	    	                	 jc_spW++;
 	    	    	                	 if(dealOcrThread.isOcrRunning())
 	    	    	                     {
-											 if(rect5.width<bmphe.cols()/2)
+											 if(rect5.width<mask.cols()/2)
 											 {//点数判断区域左侧没有出现牌面时，打开开局选牌开关
 												 haveSpcardIsRecord=true;
 											 }
@@ -355,7 +355,7 @@ public class SpCardReader implements Runnable{
 	  * "dipai"). It publishes a new sp_area array through MyApp.valuesX, which OutReader reads.
 	  * blackCount resets while OCR is off.
 	  */
-	 public void detectBlack(Mat bmphe2,String key)
+	 public void detectBlack(Mat mat,String key)
 	 {
 
 		 if(dealOcrThread.isOcrRunning()) {
@@ -365,7 +365,7 @@ public class SpCardReader implements Runnable{
 				 }
 				 int[] sp_area = {0, 0, 0, 0};
 				 Mat extractBlack = new Mat();
-				 copencvUtil.jniImageBlack(bmphe2.getNativeObjAddr(), extractBlack.getNativeObjAddr(), sp_area);
+				 copencvUtil.jniImageBlack(mat.getNativeObjAddr(), extractBlack.getNativeObjAddr(), sp_area);
 				 MyApp.valuesX = sp_area;
 				 blackCount++;
 			 }
