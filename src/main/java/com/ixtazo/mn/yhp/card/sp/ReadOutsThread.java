@@ -162,8 +162,8 @@ public class ReadOutsThread implements Runnable {
 				bitmap=cropper.cropRect(bitmap2,cropBounds[0], 0,cropBounds[3], bitmap2.getHeight());
 			}
 		}
-		Bitmap mat2=cropper.cropByRatioAlt(bitmap, startAct, startY, actWidth, heightH);
-		Mat mat = MatBitmapConverter.toMat(mat2);
+		Bitmap cropped=cropper.cropByRatioAlt(bitmap, startAct, startY, actWidth, heightH);
+		Mat mat = MatBitmapConverter.toMat(cropped);
 
 		Mat mat3 = new Mat();
 		//提取出牌
@@ -224,7 +224,7 @@ public class ReadOutsThread implements Runnable {
 			//当轮训方法为空时，之前的切片全部不要了，重新开始截取
 			leftSame =0;rightSame =0;popSame =0;
 		}
-		mat2.recycle();
+		cropped.recycle();
 		mat.release();
 		mat3.release();
 	}
@@ -326,22 +326,22 @@ public class ReadOutsThread implements Runnable {
 			if (k > 0.8) {
 				//计算高度位置
 				int hh=(int) ((outOffsetY + 5) *virH);
-				Bitmap mat1 = mergeStrip(bmp1, hh, bgHori, bmp2,  stakeOffsetX);
-				if (mat1 != null) {
+				Bitmap merged = mergeStrip(bmp1, hh, bgHori, bmp2,  stakeOffsetX);
+				if (merged != null) {
 					if (tag.equals("left")) {
 						// A slice is queued only while it has stayed unchanged for 1 to 11 further
 						// frames. Example: the same slice seen on 14 frames gives counts 0,1,…,13,
 						// so it is queued on frames 2 through 12 and then no longer.
 						if (leftSame < 12&& leftSame>0) {
-							leftQueue.offer(mat1);
+							leftQueue.offer(merged);
 						}
 					} else if (tag.equals("right")) {
 						if (rightSame < 12&& rightSame>0) {
-							rightQueue.offer(mat1);
+							rightQueue.offer(merged);
 						}
 					} else if (tag.equals("pop")) {
 						if (popSame < 12&& popSame>0) {
-							popQueue.offer(mat1);
+							popQueue.offer(merged);
 						}
 					}
 				}
