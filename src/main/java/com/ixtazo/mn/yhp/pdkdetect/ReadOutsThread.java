@@ -458,11 +458,11 @@ public class ReadOutsThread implements Runnable {
 			{
 				int yy2 = 0;
 				for (Iterator<MatOfPoint> it = contours.iterator(); it.hasNext(); ) {
-					MatOfPoint ccc = it.next();
+					MatOfPoint contour = it.next();
 					boolean lbox = false;
 
 					yy2++;
-					Moments moments = Imgproc.moments(ccc);
+					Moments moments = Imgproc.moments(contour);
 					boolean ch = false;
 					// For a contour, m00 is its enclosed area in pixels. m10/m00 below is the x of
 					// its centroid.
@@ -473,7 +473,7 @@ public class ReadOutsThread implements Runnable {
 						double tt = moments.m00;
 
 						// yy2 - 1 is the index of the current contour, so r2 is the bounding box
-						// of ccc.
+						// of contour.
 						Rect r2 = Imgproc.boundingRect(contours.get(yy2 - 1));
 
 						if (lr.equals("out"))
