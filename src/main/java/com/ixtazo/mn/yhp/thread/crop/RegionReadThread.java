@@ -135,13 +135,13 @@ public class RegionReadThread implements Runnable{
      * 根据图片切出左右底牌并进行颜色校验<br>
      * @param serviceNames 服务名，主要用于判断图片要输出到哪个队列<br>
      * @param hsv 原始hsv用于抓牌<br>
-     * @param bmp 原始图片用于颜色判断<br>
+     * @param color 原始图片用于颜色判断<br>
      * @param x 图片切的宽度起点<br>
      * @param y 图片切的高度起点<br>
      * @param w 图片切的宽度<br>
      * @param h 图片切的高度<br>
      */
-    private void setXY(String serviceNames, Mat hsv, Mat bmp,int x,int y,int w,int h){
+    private void setXY(String serviceNames, Mat hsv, Mat color,int x,int y,int w,int h){
         // Only the width is clamped to stay inside the image. Example: 800 columns, x 600, w 250
         // gives w 199.
         if(x+w>=hsv.cols()){
@@ -149,7 +149,7 @@ public class RegionReadThread implements Runnable{
         }
         Rect rect = new Rect(x,y,w,h);//切分线程传过来的区域
         Mat mat1 = new Mat(hsv,rect);
-        Mat mat2 = new Mat(bmp,rect);
+        Mat mat2 = new Mat(color,rect);
         findContourZn(mat1,mat2,serviceNames);
         mat1.release();
         mat2.release();
@@ -262,7 +262,7 @@ public class RegionReadThread implements Runnable{
         secondPointX = cardBean.getTwoOutArea()[2];
     }
 
-    public void checkParent(Mat mat,String which,Mat bmp){
+    public void checkParent(Mat mat,String which,Mat mask){
         if(outMoveCut>0) {
             // The right strip is cut only if more than 10 columns would remain.
             if (mat.cols() - outMoveCut > 10) {
@@ -271,7 +271,7 @@ public class RegionReadThread implements Runnable{
             }
         }
         Bitmap bp  = MatBitmapConverter.toBitmapRgb565(mat);
-        Bitmap bm  = MatBitmapConverter.toBitmapRgb565(bmp);
+        Bitmap bm  = MatBitmapConverter.toBitmapRgb565(mask);
         double compareResult = 0;
         if(bp.getWidth()>10) {//防止宽度为1导致的  java.lang.ArrayIndexOutOfBoundsException: length=0; index=0无法截取错误
             // Example: horizontalHeightRatio 40 and virH 2 give a threshold of 90 pixels.
@@ -343,7 +343,7 @@ public class RegionReadThread implements Runnable{
         }
     }
 
-    public void findContourZn(Mat mat,Mat bmp,String which){
+    public void findContourZn(Mat mat,Mat color,String which){
         try {
             long startTime = System.currentTimeMillis();
             List<MatOfPoint> contours = new ArrayList<>();
@@ -388,18 +388,18 @@ public class RegionReadThread implements Runnable{
                                 // off the top, keeping the right and bottom edges. Example: virH
                                 // 2, cut 10, rect (10,5,100,150) becomes (12,25,98,130).
                                 Rect rects = new Rect(rect.x + leftInset, rect.y + topInset, rect.width - leftInset, rect.height - topInset);
-                                Mat bmpCut = new Mat(bmp, rects);//切分原图<br>
+                                Mat colorCut = new Mat(color, rects);//切分原图<br>
                                 // The colour crop goes in as the first argument and the binary
                                 // crop as the third, so inside checkParent "mat" is colour and
-                                // "bmp" is binary.
-                                checkParent(bmpCut,which,new Mat(mat,rects));//切分二值化的灰度图
-                                bmpCut.release();
+                                // "mask" is binary.
+                                checkParent(colorCut,which,new Mat(mat,rects));//切分二值化的灰度图
+                                colorCut.release();
                             }
                         }
                     }
                 }
             }
-            bmp.release();
+            color.release();
             hierarchy.release();
             mat.release();
         }catch (Exception e){
