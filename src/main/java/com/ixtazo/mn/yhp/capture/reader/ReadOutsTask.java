@@ -189,25 +189,25 @@ public class ReadOutsTask implements Runnable {
             }
         }
         Bitmap cbitmap = bitmapEdgeScanner.cropByRatioAlt(bitmap, left, top, right, bottom);
-        Mat bm = MatBitmapConverter.toMat(cbitmap);
+        Mat mat = MatBitmapConverter.toMat(cbitmap);
 
-        Mat src = new Mat();
+        Mat mask = new Mat();
 
         // The HSV step runs only for type "out". HSV must hold at least seven values from
         // applyConfig.
         if (type.equals("out")) {
             if (this.serviceName.contains("Child_Wl_sj")) {
-                copencvUtil.jniImageOutHsvCom(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
+                copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
 
             } else {
-                copencvUtil.jniImageOutHsvCom(bm.getNativeObjAddr(),src.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
+                copencvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(),mask.getNativeObjAddr(), HSV[0],HSV[1],HSV[2],HSV[3],HSV[4],HSV[5],HSV[6],1450);
             }
         }
 
 
-        if (src.cols() > 0 && src.rows() > 0) {
-            int vl_w = bm.cols();
-            int vl_h = bm.rows();
+        if (mask.cols() > 0 && mask.rows() > 0) {
+            int vl_w = mat.cols();
+            int vl_h = mat.rows();
             // Each region array reads as follows. Index 0 equal to 1 enables the region. Indexes 1
             // and 2 divide width and height into the x and y offsets, where 0 means no offset.
             // Index 3 divides width into the region width. Index 4, when set, divides height;
@@ -228,7 +228,7 @@ public class ReadOutsTask implements Runnable {
                 if (regionConfig.getCardFrame()[4] > 0) {
                     dh = (int) (vl_h / regionConfig.getCardFrame()[4]);
                 }
-                cropRegion("left", src, bm, dx1, dy1, dw, dh);
+                cropRegion("left", mask, mat, dx1, dy1, dw, dh);
             }
 
             if (regionConfig.getCardShade()[0] == 1.0F) {
@@ -245,7 +245,7 @@ public class ReadOutsTask implements Runnable {
                 if (regionConfig.getCardShade()[4] > 0) {
                     dh2 = (int) (vl_h / regionConfig.getCardShade()[4]);
                 }
-                cropRegion("right", src, bm, dx2, dy2, dw2, dh2);
+                cropRegion("right", mask, mat, dx2, dy2, dw2, dh2);
             }
             if (regionConfig.getCardCorner()[0] == 1.0F) {
                 int dx3 = 0;
@@ -261,7 +261,7 @@ public class ReadOutsTask implements Runnable {
                 if (regionConfig.getCardCorner()[4] > 0) {
                     dh3 = (int) (vl_h / regionConfig.getCardCorner()[4]);
                 }
-                cropRegion("pop", src, bm, dx3, dy3, dw3, dh3);
+                cropRegion("pop", mask, mat, dx3, dy3, dw3, dh3);
             }
 
         } else {
@@ -275,8 +275,8 @@ public class ReadOutsTask implements Runnable {
             popBitmapCount = 0;
         }
         cbitmap.recycle();
-        bm.release();
-        src.release();
+        mat.release();
+        mask.release();
     }
 
     /**
@@ -408,7 +408,7 @@ public class ReadOutsTask implements Runnable {
      * @param src
      * @param type
      */
-    public void processContours(Mat src, Mat bitmap_color, String type) {
+    public void processContours(Mat src, Mat color, String type) {
 
 
         // x runs one ahead of the loop position, so contours.get(x - 1) is the current contour.
@@ -489,7 +489,7 @@ public class ReadOutsTask implements Runnable {
                                         Imgproc.drawContours(src, contours, x - 1, new Scalar(255,255,255), Imgproc.FILLED);//填充白色
                                         Rect cardRect = new Rect(r.x + cutLeft, r.y + pendigTop, w,
                                                 r.height - pendigTop);
-                                        Mat cardColor = new Mat(bitmap_color, cardRect);//背景图片
+                                        Mat cardColor = new Mat(color, cardRect);//背景图片
                                         Mat cardSrc = new Mat(src, cardRect);//主图片
 
                                         this.selectSend(cardColor, type, cardSrc);
@@ -503,7 +503,7 @@ public class ReadOutsTask implements Runnable {
 
                     }
                 }
-                bitmap_color.release();//回收素材
+                color.release();//回收素材
                 hierarchy.release();//回收素材
                 src.release();//回收素材
 
