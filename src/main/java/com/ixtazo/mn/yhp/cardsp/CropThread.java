@@ -96,16 +96,16 @@ public class CropThread implements Runnable {
 	/**
 	 * 截取指定区域后查找出牌轮廓
 	 */
-	private void cutMatImage(String arrType,Mat srcImg,Mat matHsv,int x,int y,int width,int height){
+	private void cutMatImage(String arrType,Mat mask,Mat image,int x,int y,int width,int height){
 		// The rectangle must lie inside both Mats, or the OpenCV submatrix constructor throws. No
 		// try catches it here; run() prints it and drops the frame.
 		Rect	boundRect = new Rect(x,y,width,height);//整牌区域,代表一张扑克
-	    Mat	pMask = new Mat(srcImg,boundRect);
-	    Mat	pMaskHsv = new Mat(matHsv,boundRect);
+	    Mat	pMask = new Mat(mask,boundRect);
+	    Mat	imageCrop = new Mat(image,boundRect);
 	    // The first Mat comes from the jni HSV call and is where contours are searched. The second
 	    // is the converted screen image.
-	    findContours(pMask,pMaskHsv,arrType);
-		pMask.release(); pMaskHsv.release();
+	    findContours(pMask,imageCrop,arrType);
+		pMask.release(); imageCrop.release();
 	}
 	
 	/**
@@ -230,21 +230,21 @@ public class CropThread implements Runnable {
 	
 	/**
 	 * 图片相似度检测，判断未识别出有效牌值
-	 * @param matHsv
+	 * @param image
 	 * @param type
-	 * @param imgMat
+	 * @param mask
 	 */
-	public void handleCrop(Mat matHsv,String type,Mat imgMat) {
+	public void handleCrop(Mat image,String type,Mat mask) {
 		// The right-hand gap is trimmed only if more than 10 columns remain. Example: 150 columns
 		// with cropRight 30 leaves 120.
 		if(cropRight > 0) {
-			if((matHsv.cols()-cropRight)>10) {
-				Rect rect = new Rect(0, 0, matHsv.cols()-cropRight, matHsv.rows());
-		    	matHsv = new Mat(matHsv,rect);
+			if((image.cols()-cropRight)>10) {
+				Rect rect = new Rect(0, 0, image.cols()-cropRight, image.rows());
+		    	image = new Mat(image,rect);
 			}
 		}
-		Bitmap cutBitmap = MatBitmapConverter.toBitmapArgb8888(matHsv);
-		Bitmap srcBitmap5 = MatBitmapConverter.toBitmapArgb8888(imgMat);
+		Bitmap cutBitmap = MatBitmapConverter.toBitmapArgb8888(image);
+		Bitmap srcBitmap5 = MatBitmapConverter.toBitmapArgb8888(mask);
 		double similarity = 0;
 		// Crops 10 px wide or narrower change no counter and no previous bitmap.
 		if(cutBitmap.getWidth()>10) {
@@ -350,16 +350,16 @@ public class CropThread implements Runnable {
 	
 	/**
 	 * 找图上出牌轮廓
-	 * @param srcMat
-	 * @param hsvMat
+	 * @param mask
+	 * @param image
 	 * @param type
 	 */
-	public void findContours(Mat srcMat,Mat hsvMat,String type) {
+	public void findContours(Mat mask,Mat image,String type) {
 		try{
 			long a = System.currentTimeMillis();
 			List<MatOfPoint> objects = new ArrayList<MatOfPoint>();
 			Mat tempMat = new Mat();
-		    Imgproc.findContours(srcMat, objects, tempMat,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//Mat.src,检测轮廓,Mat.end, CV_RETR_EXTERNAL,Method
+		    Imgproc.findContours(mask, objects, tempMat,Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);//Mat.src,检测轮廓,Mat.end, CV_RETR_EXTERNAL,Method
 		    if(objects.size()>0) {
 		    	Iterator<MatOfPoint> gg = objects.iterator();
 		    	int count = 0;
@@ -373,7 +373,7 @@ public class CropThread implements Runnable {
 		    			Rect rect = Imgproc.boundingRect(objects.get(count-1));
 		    			// Scaled size limits, strictly inside the region. At scale 2 a card must
 		    			// be over 100 px wide and over 132 px tall.
-		    			if(rect.width>scale*50 && rect.height>scale*66 && rect.width<srcMat.cols() && rect.height< srcMat.rows()) {
+		    			if(rect.width>scale*50 && rect.height>scale*66 && rect.width<mask.cols() && rect.height< mask.rows()) {
 		    				boolean isUpRect = rect.width>regionConfig.getRegionParams()[4]*scale && rect.height>regionConfig.getRegionParams()[5]*scale;
 		    				boolean isBottomRect = rect.height < regionConfig.getRegionParams()[7]*scale;
 		    				boolean isLeftRect = rect.width > extraRatio*scale && rect.height > cardLeftRatio*scale;
@@ -385,9 +385,9 @@ public class CropThread implements Runnable {
 		    					// Trims scale px from the left and verticalGap × scale px from the
 		    					// top, and the result must still fit inside the region.
 		    					Rect	boundRect = new Rect(rect.x+ss,rect.y+pianyi,wa,(rect.height-pianyi));//整牌区域,代表一张扑克
-		    				    Mat pMask = new Mat(hsvMat,boundRect);
-		    				    handleCrop(pMask,type, new Mat(srcMat,boundRect));
-		    				    pMask.release();
+		    				    Mat imageCrop = new Mat(image,boundRect);
+		    				    handleCrop(imageCrop,type, new Mat(mask,boundRect));
+		    				    imageCrop.release();
 		    				}
 		    			}
 		    		}else {
@@ -398,8 +398,8 @@ public class CropThread implements Runnable {
 		    	resetCount(type);
 		    }
 			tempMat.release();
-			hsvMat.release();
-			srcMat.release();	
+			image.release();
+			mask.release();	
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
