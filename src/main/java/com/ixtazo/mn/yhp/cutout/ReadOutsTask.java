@@ -370,16 +370,16 @@ public class ReadOutsTask implements Runnable {
 			Mat mHierarchy = new Mat();
 			Imgproc.findContours(mThreshold,mContours, mHierarchy, Imgproc.RETR_EXTERNAL,Imgproc.CHAIN_APPROX_SIMPLE);// 查找轮廓
 			if (mContours.size() > 0) {
-				int kk =0;
+				int contourIdx =0;
 
 				for (MatOfPoint matOfPoint : mContours) {
-					kk++;
+					contourIdx++;
 					Moments kMoments = Imgproc.moments(matOfPoint);
 
 					// Contours with area 1300 or below are ignored before any size test. The width
 					// and height limits that follow scale with virH.
 					if(kMoments.m00 > 1300) {
-						Rect boundRect = Imgproc.boundingRect(mContours.get(kk - 1));// 计算轮廓的边界矩形边界框
+						Rect boundRect = Imgproc.boundingRect(mContours.get(contourIdx - 1));// 计算轮廓的边界矩形边界框
 
 						if (boundRect.width > virH * 50 && boundRect.height > virH * 65) {
 							// A rect that passes the pixW/pixHOut test counts as a card area for
