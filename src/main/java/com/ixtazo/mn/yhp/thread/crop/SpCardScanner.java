@@ -101,14 +101,14 @@ public class SpCardScanner implements Runnable {
 	public void detectCards(Bitmap bitmap, float yStart, float yEnd,
 			float xStart, float xEnd, String type) {
 
-		Bitmap mat_cut;
+		Bitmap cropped;
 		System.currentTimeMillis();
 		if (type.contains("sp")) {
-			mat_cut = imageCropper.cropByRatio(bitmap, xStart, yStart, xEnd, yEnd);
+			cropped = imageCropper.cropByRatio(bitmap, xStart, yStart, xEnd, yEnd);
 		} else {
-			mat_cut = imageCropper.cropByRatioAlt(bitmap, xStart, yStart, xEnd, yEnd);
+			cropped = imageCropper.cropByRatioAlt(bitmap, xStart, yStart, xEnd, yEnd);
 		}
-		Mat mat = MatBitmapConverter.toMat(mat_cut);
+		Mat mat = MatBitmapConverter.toMat(cropped);
 		Mat mat1 = new Mat();
 		
 		if (type.equals("BOB")) {
@@ -124,10 +124,10 @@ public class SpCardScanner implements Runnable {
 
 		if (mat1.cols() > 0 && mat1.rows() > 0) {
 			// 通过匹配找到的区域查找主牌的区域，并且将牌区域截取出来
-			findCardRegions(mat1, mat_cut, type);
+			findCardRegions(mat1, cropped, type);
 		}
 
-		mat_cut.recycle();
+		cropped.recycle();
 		mat.release();
 	}
 
