@@ -128,8 +128,8 @@ public class ReadOutsThread implements Runnable {
 		int b1 = 0;
 		int a2 = 0;
 		int a1 = 0;
-		Bitmap aa = bitmapCropper.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (y3 * scale));
-		if (aa != null && bitmap.getHeight() > current && bitmap.getWidth() > y2 * scale * 6)
+		Bitmap firstRow = bitmapCropper.cropRect(bitmap, 0, 0, bitmap.getWidth() - 2, (int) (y3 * scale));
+		if (firstRow != null && bitmap.getHeight() > current && bitmap.getWidth() > y2 * scale * 6)
 		{
 			int m = (int) (y1 * scale);
 			if ((packName.contains("Child_Wl")) || (packName.contains("Child_Jxqp")) || (packName.contains("Child_Xymj"))) {
@@ -170,14 +170,14 @@ public class ReadOutsThread implements Runnable {
 						a2 = b;
 					}
 					Bitmap freeBitmap = bitmapCropper.cropRect(bitmap, a1, m, a2, b1);
-					Bitmap imageBitmap = similarImage.concatHorizontal(aa, freeBitmap);
+					Bitmap imageBitmap = similarImage.concatHorizontal(firstRow, freeBitmap);
 					frameSaver.recycleBitmap(freeBitmap);
 					return imageBitmap;
 				}
 			}
 		}
 		// Without a second row, the first-row strip is returned as is, and it may be null.
-		return aa;
+		return firstRow;
 	}
 
 	/**
