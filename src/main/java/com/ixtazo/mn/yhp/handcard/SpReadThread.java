@@ -277,7 +277,7 @@ public class SpReadThread implements Runnable {
     /**
      * 查找图像中的轮廓，检测王炸、手牌与地牌
      */
-    public void findCardContours(Mat hsvMat, Bitmap hsvBitmap, String type) {
+    public void findCardContours(Mat hsvMat, Bitmap colorBitmap, String type) {
         try {
             //服务未就绪时重置计数
             if (!stateMonitor.isServiceReady()) {
@@ -288,7 +288,7 @@ public class SpReadThread implements Runnable {
             }
             System.currentTimeMillis();
             Mat spmat = new Mat();
-            Utils.bitmapToMat(hsvBitmap, spmat);
+            Utils.bitmapToMat(colorBitmap, spmat);
             // 用于存储轮廓的列表
             List<MatOfPoint> contours = new ArrayList<>();
             // 使用Imgproc.findContours()方法寻找轮廓
@@ -427,7 +427,7 @@ public class SpReadThread implements Runnable {
             h.release();
             // hsvMat is released here, so the caller must not use it after this call returns.
             hsvMat.release();
-            stateMonitor.recycleBitmap(hsvBitmap);
+            stateMonitor.recycleBitmap(colorBitmap);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,13 +457,13 @@ public class SpReadThread implements Runnable {
 
     }
 
-    public void compareSpRegions(Mat sphsvImage, Mat spTempBitmap, String type) {
+    public void compareSpRegions(Mat color, Mat mask, String type) {
         //裁掉右侧边缘
-        Rect rect = new Rect(0, 0, sphsvImage.cols() - ((int) (virtualHeight * 40)), sphsvImage.rows());
-        Mat sphsvImage1 = new Mat(sphsvImage, rect);
-        Mat spTempBitmap1 = new Mat(spTempBitmap, rect);
-        Bitmap cardBitmap = MatBitmapConverter.toBitmapArgb8888(sphsvImage1);
-        Bitmap maskBitmap = MatBitmapConverter.toBitmapArgb8888(spTempBitmap1);
+        Rect rect = new Rect(0, 0, color.cols() - ((int) (virtualHeight * 40)), color.rows());
+        Mat colorCrop = new Mat(color, rect);
+        Mat maskCrop = new Mat(mask, rect);
+        Bitmap cardBitmap = MatBitmapConverter.toBitmapArgb8888(colorCrop);
+        Bitmap maskBitmap = MatBitmapConverter.toBitmapArgb8888(maskCrop);
         //宽度不足则不处理
         final int needWidth = (int) (1680 * virtualHeight);
         if (cardBitmap.getWidth() > needWidth) {
@@ -471,8 +471,8 @@ public class SpReadThread implements Runnable {
                 enqueueIfNew(cardBitmap, maskBitmap);
             }
         }
-        sphsvImage1.release();
-        spTempBitmap1.release();
+        colorCrop.release();
+        maskCrop.release();
     }
 
 
