@@ -226,8 +226,8 @@ public class PlayCropThread implements Runnable {
 
             // 掩码不为空时才处理
             if (bmpArrHsv.cols() > 0 && bmpArrHsv.rows() > 0) {
-                int hMat = mat.cols();
-                int wMat = mat.rows();
+                int matWidth = mat.cols();
+                int matHeight = mat.rows();
                 int wTmp = 0;
                 int hTmp = 0;
 
@@ -238,20 +238,20 @@ public class PlayCropThread implements Runnable {
 
                     // 起始X坐标
                     if (this.regionConfig.getTopRegion()[1] > 0) {
-                        rowLeftW = (int) (hMat / this.regionConfig.getTopRegion()[1]);
+                        rowLeftW = (int) (matWidth / this.regionConfig.getTopRegion()[1]);
                     }
 
                     // 起始Y坐标
                     if (this.regionConfig.getTopRegion()[2] > 0) {
-                        colLeftH = (int) (wMat / this.regionConfig.getTopRegion()[2]);
+                        colLeftH = (int) (matHeight / this.regionConfig.getTopRegion()[2]);
                     }
 
                     // 区域
-                    wTmp = (int) (hMat / this.regionConfig.getTopRegion()[3]);// 宽
+                    wTmp = (int) (matWidth / this.regionConfig.getTopRegion()[3]);// 宽
                     if (this.regionConfig.getTopRegion()[4] > 0) {
-                        hTmp = (int) (wMat / this.regionConfig.getTopRegion()[4]);
+                        hTmp = (int) (matHeight / this.regionConfig.getTopRegion()[4]);
                     } else {
-                        hTmp = wMat - colLeftH;
+                        hTmp = matHeight - colLeftH;
                     }
 
                     Rect cropRect = new Rect(rowLeftW, colLeftH, wTmp, hTmp);
@@ -274,21 +274,21 @@ public class PlayCropThread implements Runnable {
 
                     // 起始X坐标
                     if (this.regionConfig.getBottomRegion()[1] > 0) {
-                        rowRightW = (int) (hMat / this.regionConfig.getBottomRegion()[1]);
+                        rowRightW = (int) (matWidth / this.regionConfig.getBottomRegion()[1]);
                     }
 
                     // 起始Y坐标
                     if (this.regionConfig.getBottomRegion()[2] > 0) {
-                        colRightH = (int) (wMat / this.regionConfig.getBottomRegion()[2]);
+                        colRightH = (int) (matHeight / this.regionConfig.getBottomRegion()[2]);
                     }
 
                     // 区域
-                    wTmp = (int) (hMat / this.regionConfig.getBottomRegion()[3]);
+                    wTmp = (int) (matWidth / this.regionConfig.getBottomRegion()[3]);
 
                     if (this.regionConfig.getBottomRegion()[4] > 0) {
-                        hTmp = (int) (wMat / this.regionConfig.getBottomRegion()[4]);
+                        hTmp = (int) (matHeight / this.regionConfig.getBottomRegion()[4]);
                     } else {
-                        hTmp = wMat - colRightH;
+                        hTmp = matHeight - colRightH;
                     }
 
                     Rect cropRect = new Rect(rowRightW, colRightH, wTmp, hTmp);
@@ -308,18 +308,18 @@ public class PlayCropThread implements Runnable {
                     colLeftH = 0;
                     // 起始X坐标
                     if (this.regionConfig.getLeftRegion()[1] > 0) {
-                        rowLeftW = (int) (hMat / this.regionConfig.getLeftRegion()[1]);
+                        rowLeftW = (int) (matWidth / this.regionConfig.getLeftRegion()[1]);
                     }
                     // 起始Y坐标
                     if (this.regionConfig.getLeftRegion()[2] > 0) {
-                        colLeftH = (int) (wMat / this.regionConfig.getLeftRegion()[2]);
+                        colLeftH = (int) (matHeight / this.regionConfig.getLeftRegion()[2]);
                     }
                     // 区域
-                    wTmp = (int) (hMat / this.regionConfig.getLeftRegion()[3]);
+                    wTmp = (int) (matWidth / this.regionConfig.getLeftRegion()[3]);
                     if (this.regionConfig.getLeftRegion()[4] > 0) {
-                        hTmp = (int) (wMat / this.regionConfig.getLeftRegion()[4]);
+                        hTmp = (int) (matHeight / this.regionConfig.getLeftRegion()[4]);
                     } else {
-                        hTmp = wMat - colLeftH;
+                        hTmp = matHeight - colLeftH;
                     }
 
                     Rect cropRect = new Rect(rowLeftW, colLeftH, wTmp, hTmp);
