@@ -212,20 +212,20 @@ public class PlayCropThread implements Runnable {
             bitmapT = bitmapCutter.cropByRatioAlt(bitmap2, left, top, width, height);
 
             Mat mat = MatBitmapConverter.toMat(bitmapT);
-            Mat bmpArrHsv = new Mat();
+            Mat mask = new Mat();
 
             // 出牌区域按HSV范围生成掩码
             if (out.equals("out"))
             {
                 if (this.gameName.equals("Child_HlmjDdzSirService")) {
-                    openCvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1900);
+                    openCvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mask.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6], 1900);
                 } else {
-                    openCvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), bmpArrHsv.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
+                    openCvUtil.jniImageOutHsvCom(mat.getNativeObjAddr(), mask.getNativeObjAddr(), hsvRange[0], hsvRange[1], hsvRange[2], hsvRange[3], hsvRange[4], hsvRange[5], hsvRange[6]);
                 }
             }
 
             // 掩码不为空时才处理
-            if (bmpArrHsv.cols() > 0 && bmpArrHsv.rows() > 0) {
+            if (mask.cols() > 0 && mask.rows() > 0) {
                 int matWidth = mat.cols();
                 int matHeight = mat.rows();
                 int wTmp = 0;
@@ -256,11 +256,11 @@ public class PlayCropThread implements Runnable {
 
                     Rect cropRect = new Rect(rowLeftW, colLeftH, wTmp, hTmp);
                     // The Mat(Mat, Rect) constructor makes a view onto the parent's data, so the
-                    // fills that findCards draws into the mask region land in bmpArrHsv itself. A
+                    // fills that findCards draws into the mask region land in mask itself. A
                     // rectangle outside the frame throws, and the outer catch then skips every
                     // later region of this frame.
                     Mat bmp2 = new Mat(mat, cropRect);
-                    Mat bmpMask2 = new Mat(bmpArrHsv, cropRect);
+                    Mat bmpMask2 = new Mat(mask, cropRect);
 
                     findCards(bmpMask2, bmp2, "left");
                     bmpMask2.release();
@@ -293,7 +293,7 @@ public class PlayCropThread implements Runnable {
 
                     Rect cropRect = new Rect(rowRightW, colRightH, wTmp, hTmp);
 
-                    Mat bmpArr3 = new Mat(bmpArrHsv, cropRect);
+                    Mat bmpArr3 = new Mat(mask, cropRect);
                     Mat bmp3 = new Mat(mat, cropRect);
 
                     findCards(bmpArr3, bmp3, "right");
@@ -323,7 +323,7 @@ public class PlayCropThread implements Runnable {
                     }
 
                     Rect cropRect = new Rect(rowLeftW, colLeftH, wTmp, hTmp);
-                    Mat bmpArr4 = new Mat(bmpArrHsv, cropRect);
+                    Mat bmpArr4 = new Mat(mask, cropRect);
                     Mat bmp4 = new Mat(mat, cropRect);
 
                     findCards(bmpArr4, bmp4, "pop");
@@ -334,7 +334,7 @@ public class PlayCropThread implements Runnable {
             }
             bitmapT.recycle();
             mat.release();
-            bmpArrHsv.release();
+            mask.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
