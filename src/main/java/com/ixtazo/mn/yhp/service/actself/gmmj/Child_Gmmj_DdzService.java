@@ -178,18 +178,18 @@ public class Child_Gmmj_DdzService extends B_DdzJdService {
 		@Override
 		public void onConfigurationChanged(Configuration configuration) {
 			super.onConfigurationChanged(configuration);
-			String aaa;
+			String debugMessage;
 			if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (capturing6) {
 					return;
 				}
 				capturing6=true;
-				aaa="aaa";
+				debugMessage="aaa";
 			}else{
 				capturing6=false;
-				aaa="bbbbb";
+				debugMessage="bbbbb";
 			}
-			Log.e("aaa", aaa);
+			Log.e("aaa", debugMessage);
 			
 			setCapturing(capturing6);
 		}

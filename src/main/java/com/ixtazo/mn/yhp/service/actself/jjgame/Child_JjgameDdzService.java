@@ -60,18 +60,18 @@ public class Child_JjgameDdzService extends B_DdzJdService {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String cc=null;
+		String debugMessage=null;
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			if(landscape){
 				return;
 			}
 			landscape = true;
-			cc="aaa";
+			debugMessage="aaa";
 		}else{
 			landscape = false;
-			cc="bbbbb";
+			debugMessage="bbbbb";
 		}
-		Log.e("aaa", cc);
+		Log.e("aaa", debugMessage);
 		// The loop polls landscape, so switching to portrait ends it after its current iteration.
 		setLandscape(landscape);
 	}

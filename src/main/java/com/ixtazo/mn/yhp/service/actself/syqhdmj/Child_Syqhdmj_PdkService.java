@@ -114,18 +114,18 @@ public class Child_Syqhdmj_PdkService extends B_PdkJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String string;
+        String debugMessage;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }
             this.running = true;
-            string = "aaa";
+            debugMessage = "aaa";
         } else {
             this.running = false;
-            string = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", string);
+        Log.e("aaa", debugMessage);
         setCapturing(this.running);
     }
 

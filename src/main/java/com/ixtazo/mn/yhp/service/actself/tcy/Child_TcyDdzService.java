@@ -128,18 +128,18 @@ public class Child_TcyDdzService extends BaseDdzService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String string;
+        String debugMessage;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.running) {
                 return;
             }
             this.running = true;
-            string = "aaa";
+            debugMessage = "aaa";
         } else {
             this.running = false;
-            string = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", string);
+        Log.e("aaa", debugMessage);
         setRunning(this.running);
     }
 

@@ -60,19 +60,19 @@ public class Child_WlDdzErService extends DdzErService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String sas;
+        String debugMessage;
         // Landscape starts capture, and every other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }
             running = true;
-            sas = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            sas = "bbb";
+            debugMessage = "bbb";
         }
-        Log.e("aaa", sas);
+        Log.e("aaa", debugMessage);
         // running must be assigned before this call, because the new loop exits at once if it
         // reads false.
         setCapturing(running);

@@ -57,19 +57,19 @@ public class Child_WlDdzService extends B_DdzJdService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String sas;
+        String debugMessage;
         // Any orientation other than landscape stops capture.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }
             running = true;
-            sas = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            sas = "bbb";
+            debugMessage = "bbb";
         }
-        Log.e("aaa", sas);
+        Log.e("aaa", debugMessage);
         // running is set first because the loop started here checks it before its first frame.
         setCapturing(running);
     }

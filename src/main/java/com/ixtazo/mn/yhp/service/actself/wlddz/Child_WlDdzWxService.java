@@ -60,19 +60,19 @@ public class Child_WlDdzWxService extends B_DdzJsService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String sas;
+        String debugMessage;
         // Capture runs only in landscape. Any other orientation stops the loop.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (running) {
                 return;
             }
             running = true;
-            sas = "aaa";
+            debugMessage = "aaa";
         } else {
             running = false;
-            sas = "bbbbb";
+            debugMessage = "bbbbb";
         }
-        Log.e("aaa", sas);
+        Log.e("aaa", debugMessage);
         // running must already hold the new value, because the loop reads it before capturing.
         setCapturing(running);
     }

@@ -149,17 +149,17 @@ public class Child_HlmjDdzSirenService extends DdzCardTrackerService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		final int orientation = newConfig.orientation;
-		String lable = "aaa";
+		String debugMessage = "aaa";
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (capturing) {
 				return;
 			}
 			capturing = true;
 		} else {
-			lable = "bbbbb";
+			debugMessage = "bbbbb";
 			capturing = false;
 		}
-		Log.e("aaa", lable);
+		Log.e("aaa", debugMessage);
 		setCapturing(capturing);
 	}
 

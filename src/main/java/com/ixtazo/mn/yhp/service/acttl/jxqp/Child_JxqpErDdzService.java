@@ -143,15 +143,15 @@ public class Child_JxqpErDdzService extends BaseDdzService {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		final int orientation = newConfig.orientation;
-		String lable = "aaa";
+		String debugMessage = "aaa";
 		// Any orientation other than landscape stops capture.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE && capturing27) return;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) capturing27 = true;
 		else {
-			lable = "bbbbb";
+			debugMessage = "bbbbb";
 			capturing27 = false;
 		}
-		Log.e("aaa", lable);
+		Log.e("aaa", debugMessage);
 		setCapturing(capturing27);
 	}
 

@@ -182,21 +182,21 @@ public class Child_WzcyHkService extends BaseSk27NewService {
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
-	    String aaa = null;
+	    String debugMessage = null;
 	    
 	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other value, including undefined, stops
 	    // capture.
 	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	aaa = "aaa";
+	    	debugMessage = "aaa";
 	    	if (landscape) {
 	    		return;
 	    	}
 	    	landscape = true;
 	    } else {
-	    	aaa = "bbbbb";
+	    	debugMessage = "bbbbb";
 	    	landscape = false;
 	    }
-	    Log.e("aaa", aaa);
+	    Log.e("aaa", debugMessage);
 	    
 	  // A call with true starts the capture thread only if not alive; a repeated landscape returns above.
 	  startCapture(landscape);

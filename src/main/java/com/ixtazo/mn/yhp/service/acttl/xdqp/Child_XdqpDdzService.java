@@ -174,20 +174,20 @@ public class Child_XdqpDdzService extends BaseDdzService{
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
-	    String aaa = null;
+	    String debugMessage = null;
 	    
 	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value stops capture.
 	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	aaa = "aaa";
+	    	debugMessage = "aaa";
 	    	if (landscape) {
 	    		return;
 	    	}
 	    	landscape = true;
 	    } else {
-	    	aaa = "bbbbb";
+	    	debugMessage = "bbbbb";
 	    	landscape = false;
 	    }
-	    Log.e("aaa", aaa);
+	    Log.e("aaa", debugMessage);
 	    
 	    startCapture(landscape);
 		

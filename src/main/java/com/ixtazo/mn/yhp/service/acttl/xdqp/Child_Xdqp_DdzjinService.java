@@ -180,19 +180,19 @@ public class Child_Xdqp_DdzjinService extends B_DdzJdService{
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
-	    String aaa = null;
+	    String debugMessage = null;
 	    
 	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	aaa = "aaa";
+	    	debugMessage = "aaa";
 	    	if (landscape) {
 	    		return;
 	    	}
 	    	landscape = true;
 	    } else {
-	    	aaa = "bbbbb";
+	    	debugMessage = "bbbbb";
 	    	landscape = false;
 	    }
-	    Log.e("aaa", aaa);
+	    Log.e("aaa", debugMessage);
 	    
 	    startCapture(landscape);
 		

@@ -63,18 +63,18 @@ public class Child_xinyao_CbdgService extends B_CbdgService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aaa = "bbbbb";
+        String debugMessage = "bbbbb";
         // Only landscape turns capture on. Portrait and undefined orientations turn it off.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (capturing) {
                 return;
             }
             capturing = true;
-            aaa = "aaa";
+            debugMessage = "aaa";
         } else {
             capturing = false;
         }
-        Log.e("aaa", aaa);
+        Log.e("aaa", debugMessage);
         setCapturing(capturing);
     }
 

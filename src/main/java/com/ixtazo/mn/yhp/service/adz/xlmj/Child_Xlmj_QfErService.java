@@ -59,18 +59,18 @@ public class Child_Xlmj_QfErService extends B_QfErService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aaa = "bbbbb";
+        String debugMessage = "bbbbb";
         // Only landscape turns capture on. Any other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (capturing32) {
                 return;
             }
             capturing32 = true;
-            aaa = "aaa";
+            debugMessage = "aaa";
         } else {
             capturing32 = false;
         }
-        Log.e("aaa", aaa);
+        Log.e("aaa", debugMessage);
         setCapturing(capturing32);
     }
 

@@ -57,18 +57,18 @@ public class Child_Xymj_DdzEr2Service extends DdzErService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aaa = "bbbbb";
+        String debugMessage = "bbbbb";
         // Only landscape turns capture on. Any other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (capturing33) {
                 return;
             }
             capturing33 = true;
-            aaa = "aaa";
+            debugMessage = "aaa";
         } else {
             capturing33 = false;
         }
-        Log.e("aaa", aaa);
+        Log.e("aaa", debugMessage);
         setCapturing(capturing33);
     }
 

@@ -54,18 +54,18 @@ public class Child_Xymj_DdzErService extends DdzErService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String aaa = "bbbbb";
+        String debugMessage = "bbbbb";
         // Only landscape turns capture on. Any other orientation stops it.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (capturing34) {
                 return;
             }
             capturing34 = true;
-            aaa = "aaa";
+            debugMessage = "aaa";
         } else {
             capturing34 = false;
         }
-        Log.e("aaa", aaa);
+        Log.e("aaa", debugMessage);
         setCapturing(capturing34);
     }
 

@@ -73,7 +73,7 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String textl= "aaa";
+        String debugMessage= "aaa";
         
         if  ( newConfig.orientation ==    Configuration.ORIENTATION_LANDSCAPE  ) {//横屏
         	if(capturing) {
@@ -83,9 +83,9 @@ public class Child_WxBfDdzHyDdzsanrService extends BaseDdzService {
         }
         else{
         	capturing=false;
-        	textl="bbbbb";
+        	debugMessage="bbbbb";
           }
-        Log.e("aaa", textl );
+        Log.e("aaa", debugMessage );
         
         setCapturing(capturing);
     }

@@ -67,7 +67,7 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String textl= "aaa";
+		String debugMessage= "aaa";
 		
 		if  ( newConfig.orientation ==    Configuration.ORIENTATION_LANDSCAPE  ) {//横屏
 			if(capturing) {
@@ -77,11 +77,11 @@ public class Child_WxBfDdzHyDdzsirenService extends DdzCardTrackerService {
 		}
 		else{
 			capturing=false;
-			textl="bbbbb";
+			debugMessage="bbbbb";
 		}
 		
 		
-		Log.e("aaa", textl );
+		Log.e("aaa", debugMessage );
 		
 		setCapturing(capturing);
 		

@@ -67,7 +67,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
-        String aa="bbbbb";
+        String debugMessage="bbbbb";
         // Landscape stops capture and portrait starts it. This sets captureStarted directly, bypassing
         // setCapturing's change check and its pause/resume calls; threads start only when capture
         // was not already running.
@@ -76,13 +76,13 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
             //当前为横屏
             bb = 0;
             captureStarted = false;
-            aa="aaa";
+            debugMessage="aaa";
         }else {
             //当前为竖屏
             bb = 1;
             captureStarted = true;
         }
-        Log.e("aaa",aa);
+        Log.e("aaa",debugMessage);
         // Receives 0 for landscape and 1 for portrait.
         displayHelper.adjustForOrientation(bb);
         if (!captureStarted || !wasStarted) {

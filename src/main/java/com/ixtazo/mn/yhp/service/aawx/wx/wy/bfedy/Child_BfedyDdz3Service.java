@@ -63,7 +63,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
-        String aa="bbbbb";
+        String debugMessage="bbbbb";
         // Landscape stops capture and portrait starts it. A portrait change while capture is
         // already running starts no extra threads.
         boolean wasStarted = captureStarted;
@@ -71,13 +71,13 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
             //当前为横屏
             bb = 0;
             captureStarted = false;
-            aa="aaa";
+            debugMessage="aaa";
         }else {
             //当前为竖屏
             bb = 1;
             captureStarted = true;
         }
-        Log.e("aaa",aa);
+        Log.e("aaa",debugMessage);
         displayHelper.adjustForOrientation(bb);
 
         if (!wasStarted || !captureStarted) {

@@ -69,7 +69,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int bb = 1;
-        String aa="bbbbb";
+        String debugMessage="bbbbb";
         // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
         // setCapturing; a portrait change while already capturing starts no further threads.
         boolean wasCapturing = captureStarted;
@@ -77,13 +77,13 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
             //当前为横屏
             bb = 0;
             captureStarted = false;
-            aa="aaa";
+            debugMessage="aaa";
         }else {
             //当前为竖屏
             bb = 1;
             captureStarted = true;
         }
-        Log.e("aaa",aa);
+        Log.e("aaa",debugMessage);
         displayHelper.adjustForOrientation(bb);
 
         if (!(wasCapturing && captureStarted)) {

@@ -53,7 +53,7 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    String aaa="aaa";
+    String debugMessage="aaa";
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
       if (this.landscape) {
@@ -63,9 +63,9 @@ public class Child_GgDdzWx_DdzService extends B_DdzJdService {
     } else {
 
       this.landscape = false;
-      aaa="bbbbb";
+      debugMessage="bbbbb";
     }
-    Log.e("aaa",aaa);
+    Log.e("aaa",debugMessage);
 
     updateCaptureState(this.landscape);
   }
