@@ -66,7 +66,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int bb = 1;
+        int mode = 1;
         String debugMessage="bbbbb";
         // Landscape stops capture and portrait starts it. This sets captureStarted directly, bypassing
         // setCapturing's change check and its pause/resume calls; threads start only when capture
@@ -74,17 +74,17 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
         boolean wasStarted = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
-            bb = 0;
+            mode = 0;
             captureStarted = false;
             debugMessage="aaa";
         }else {
             //当前为竖屏
-            bb = 1;
+            mode = 1;
             captureStarted = true;
         }
         Log.e("aaa",debugMessage);
         // Receives 0 for landscape and 1 for portrait.
-        displayHelper.adjustForOrientation(bb);
+        displayHelper.adjustForOrientation(mode);
         if (!captureStarted || !wasStarted) {
             applyRunState(captureStarted);
         }

@@ -68,23 +68,23 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int bb = 1;
+        int mode = 1;
         String debugMessage="bbbbb";
         // Landscape stops capture and portrait starts it. Setting captureStarted directly skips
         // setCapturing; a portrait change while already capturing starts no further threads.
         boolean wasCapturing = captureStarted;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //当前为横屏
-            bb = 0;
+            mode = 0;
             captureStarted = false;
             debugMessage="aaa";
         }else {
             //当前为竖屏
-            bb = 1;
+            mode = 1;
             captureStarted = true;
         }
         Log.e("aaa",debugMessage);
-        displayHelper.adjustForOrientation(bb);
+        displayHelper.adjustForOrientation(mode);
 
         if (!(wasCapturing && captureStarted)) {
             applyRunState(captureStarted);
