@@ -85,7 +85,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
 
         @Override
         public void run() {
-            String str = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             try {
                 if (previous != null) previous.join();
                 if (captureThread != null) captureThread.join();
@@ -193,7 +193,7 @@ public class Child_DtmjErDdzService extends BaseDdzService {
                     ignore.printStackTrace();
                 }
             }
-            Log.i("", str + "截屏线程 stop");
+            Log.i("", threadName + "截屏线程 stop");
         }
     }
 

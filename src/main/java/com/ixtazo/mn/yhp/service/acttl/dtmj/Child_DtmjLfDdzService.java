@@ -59,7 +59,7 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
 
         @Override
         public void run() {
-            String str = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while (running) {
                 try {
                     // A 55 ms pause caps capture at about 18 frames per second.
@@ -158,7 +158,7 @@ public class Child_DtmjLfDdzService extends  BaseLfDdzService {
                     e.printStackTrace();
                 }
             }
-            Log.i("", str + "截屏线程 stop");
+            Log.i("", threadName + "截屏线程 stop");
         }
     }
     private Service hostService;

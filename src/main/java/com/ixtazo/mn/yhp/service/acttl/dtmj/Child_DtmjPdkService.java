@@ -59,7 +59,7 @@ public class Child_DtmjPdkService extends CardRecognitionService {
 
         @Override
         public void run() {
-            String str = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while (running) {
                 try {
                     // A 55 ms pause gives at most about 18 captures per second.
@@ -146,7 +146,7 @@ public class Child_DtmjPdkService extends CardRecognitionService {
                     e.printStackTrace();
                 }
             }
-            Log.i("", str + "截屏线程 stop");
+            Log.i("", threadName + "截屏线程 stop");
         }
     }
     private Service hostService;

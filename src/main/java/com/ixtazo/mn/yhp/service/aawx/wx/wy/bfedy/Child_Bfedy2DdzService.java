@@ -129,7 +129,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
     class CaptureLoop implements Runnable {
         @Override
         public void run() {
-            String str = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while(captureStarted){
                 try{
                     // Paces capture at one frame every 40 ms plus the capture time.
@@ -236,7 +236,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
                 }
 
             }
-            Log.i("",str+"截屏线程 stop") ;
+            Log.i("",threadName+"截屏线程 stop") ;
         }
     }
 }

@@ -121,7 +121,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
     class CaptureLoop3 implements Runnable {
         @Override
         public void run() {
-            String str = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while(captureStarted){
                 try{
                     // One frame every 40 ms plus the capture time.
@@ -210,7 +210,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
                 }
 
             }
-            Log.i("",str+"截屏线程 stop") ;
+            Log.i("",threadName+"截屏线程 stop") ;
         }
     }
 }

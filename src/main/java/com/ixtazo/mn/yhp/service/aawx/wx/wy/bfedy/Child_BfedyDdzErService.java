@@ -128,7 +128,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
     class CaptureLoopEr implements Runnable {
         @Override
         public void run() {
-            String str = Thread.currentThread().getName();
+            String threadName = Thread.currentThread().getName();
             while(captureStarted){
                 try{
                     // One frame every 50 ms plus the capture time, slower than the 40 ms used by
@@ -219,7 +219,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                 }
 
             }
-            Log.i("",str+"截屏线程 stop") ;
+            Log.i("",threadName+"截屏线程 stop") ;
         }
     }
 }
