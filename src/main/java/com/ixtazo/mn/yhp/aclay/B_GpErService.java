@@ -230,43 +230,43 @@ public class B_GpErService extends LaySanService{
 
 
     // 检出牌：同一组17张手牌连续识别稳定后才作为新手牌处理
-    public void onResult(String mark) {
+    public void onResult(String cards) {
 
         // Only 16+ character marks are looked at; a 16-character one is only logged below, and
         // only exactly 17 can become a hand.
-        if (mark.length() > 15) {
-            if (mark.length() == 17) {
+        if (cards.length() > 15) {
+            if (cards.length() == 17) {
                 boolean flag;
                 // A 17-card mark must be seen on three successive calls (stored in aliasBuffer,
                 // then leftBuffer, then matched by both) before it counts. A different mark in
                 // between restarts the count from aliasBuffer.
-                if (aliasBuffer.equals(mark)) {
-                    if (leftBuffer.equals(mark)) {
+                if (aliasBuffer.equals(cards)) {
+                    if (leftBuffer.equals(cards)) {
                         // A stable mark equal to pendingText is the hand already taken, so it is
                         // not taken again.
-                        flag = !(pendingText.equals(mark));
+                        flag = !(pendingText.equals(cards));
                     } else {
                         flag = false;
-                        leftBuffer = mark;
+                        leftBuffer = cards;
                     }
                 } else {
-                    aliasBuffer = mark;
+                    aliasBuffer = cards;
                     flag = false;
                 }
                 if (flag) {
                     if (!active) {
-                        resultLength = mark.length();
+                        resultLength = cards.length();
                         active = true;
-                        pendingText = mark;
+                        pendingText = cards;
 
-                        markIfE(mark);
+                        markIfE(cards);
                         Message msg = Message.obtain();
                         msg.what = 10000;
-                        msg.obj = mark;
+                        msg.obj = cards;
                         handler.sendMessage(msg);
                     } else {
-                        Logger.writeLog("新手牌22：" + mark + ",result=" + mark.length() + ",SelfcardNum=" + resultLength);
-                        if (mark.length() == resultLength) {
+                        Logger.writeLog("新手牌22：" + cards + ",result=" + cards.length() + ",SelfcardNum=" + resultLength);
+                        if (cards.length() == resultLength) {
                             onGameOver();
                         }
                     }
@@ -274,11 +274,11 @@ public class B_GpErService extends LaySanService{
             }
 
             // lastText keeps each changed mark from being logged again on every frame.
-            if (!mark.equals(pendingText) && !mark.equals(lastText)) {
-                String m = "sanDdz—FindSP：" + mark + ",newLen=" + mark.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length();
-                Log.e("提示——", "sanDdz—FindSP：" + mark + ",newLen=" + mark.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length());
+            if (!cards.equals(pendingText) && !cards.equals(lastText)) {
+                String m = "sanDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length();
+                Log.e("提示——", "sanDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + pendingText + ",oldLen=" + pendingText.length());
                 Logger.writeLog(m);
-                lastText = mark;
+                lastText = cards;
             }
         }
     }

@@ -197,45 +197,45 @@ public class B_WaKenService extends LaySanService {
     }
 
     @Override
-    public void onResult(String aCARDS) {
+    public void onResult(String cards) {
         // 'E' characters are stripped first, so every length check counts only the remaining
         // characters.
-        aCARDS = aCARDS.replaceAll("E", "");//去除首尾
-        if (aCARDS.length() > 14) {
+        cards = cards.replaceAll("E", "");//去除首尾
+        if (cards.length() > 14) {
             // 检测所有的玩家手牌数量
-            if (aCARDS.length() > 15 && (aCARDS.length() < 21)) {
+            if (cards.length() > 15 && (cards.length() < 21)) {
                 boolean jisan = false;
                 // A hand counts only after three identical scans in a row. A differing scan
                 // restarts the count at the first slot. It must also differ from the last
                 // confirmed hand.
-                if (aliasBuffer.equals(aCARDS) == true) {
-                    if (leftBuffer.equals(aCARDS)) {
-                        if (!pendingText.equals(aCARDS)) {
+                if (aliasBuffer.equals(cards) == true) {
+                    if (leftBuffer.equals(cards)) {
+                        if (!pendingText.equals(cards)) {
                             jisan = true;    // 只有第3次连续相同，且与上局不同时才刷新!
                         }
                     } else {// 只有第二次有效
-                        leftBuffer = aCARDS;
+                        leftBuffer = cards;
                     }
                 } else {// 只有第一次有效
-                    aliasBuffer = aCARDS;
+                    aliasBuffer = cards;
                 }
                 if (jisan) {
                     if (active == false) {
-                        resultLength = aCARDS.length();
+                        resultLength = cards.length();
                         active = true;//启动游戏
-                        pendingText = aCARDS;
-                        markIfE(aCARDS); //标记设置
+                        pendingText = cards;
+                        markIfE(cards); //标记设置
                         Message msg = Message.obtain();
                         msg.what = 10000;
-                        msg.obj = aCARDS;
+                        msg.obj = cards;
                         handler.sendMessage(msg);
                     } else {///游戏中检测
                         // In a running game, a new confirmed hand either belongs to the same round
                         // or ends it.
-                        if (matchesLength(aCARDS, 16, 20)) {
-                            if (isLengthMatch(aCARDS, 16, 20)) {
+                        if (matchesLength(cards, 16, 20)) {
+                            if (isLengthMatch(cards, 16, 20)) {
                                 Logger.writeLog("—NEWSP：SAMES" + "\n\r");
-                                Log.e("提示——", "同一局," + aCARDS + "," + resultLength);
+                                Log.e("提示——", "同一局," + cards + "," + resultLength);
                             } else {
                                 endGame();
                             }
@@ -245,15 +245,15 @@ public class B_WaKenService extends LaySanService {
             }
 
             //如果与已确认的手牌或上次记录的相同则不再记入
-            if (!aCARDS.equals(pendingText)) {
-                if (!aCARDS.equals(lastText)) {
-                    String caCR = "sanDdz—FindSP：" + aCARDS +
-                            ",newLen=" + aCARDS.length() + ",BAK="
+            if (!cards.equals(pendingText)) {
+                if (!cards.equals(lastText)) {
+                    String caCR = "sanDdz—FindSP：" + cards +
+                            ",newLen=" + cards.length() + ",BAK="
                             + pendingText
                             + ",oldLen=" + pendingText.length();
                     Log.e("提示——", caCR);
                     Logger.writeLog(caCR);
-                    lastText = aCARDS;
+                    lastText = cards;
                 }
             }
         }

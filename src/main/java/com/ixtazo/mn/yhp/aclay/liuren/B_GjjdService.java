@@ -288,49 +288,49 @@ public class B_GjjdService extends LayLiuService {
         }
     }
 
-    public void onResult(String id) {
+    public void onResult(String cards) {
         // Only 36-char ids are considered. Other lengths are ignored.
-        if (id.length() == 36) {
+        if (cards.length() == 36) {
             boolean newToken = false;
 
             // a value counts only once it has been seen three times in a row
-            if (lastTextE.equals(id)) {
-                if (lastTextD.equals(id)) {
-                    if (!lastTextF.equals(id)) {
+            if (lastTextE.equals(cards)) {
+                if (lastTextD.equals(cards)) {
+                    if (!lastTextF.equals(cards)) {
                         newToken = true;
                     }
                 } else {
-                    lastTextD = id;
+                    lastTextD = cards;
                 }
             } else {
-                lastTextE = id;
+                lastTextE = cards;
             }
             // A confirmed id starts tracking only when nothing is being tracked yet, and it
             // becomes lastTextF so the same id is not confirmed again.
             if (newToken) {
                 if (!recognizing) {
-                    sampleCount = id.length();
+                    sampleCount = cards.length();
                     recognizing = true;
-                    lastTextF = id;
-                    markIfContainsE(id);
+                    lastTextF = cards;
+                    markIfContainsE(cards);
 
                     Message message = Message.obtain();
                     message.what = 10000;
-                    message.obj = id;
+                    message.obj = cards;
                     handler.sendMessage(message);
-                } else if (id.equals(lastTextF)) {
+                } else if (cards.equals(lastTextF)) {
                     endGame();
                 }
 
             }
             // Logs each distinct id once. lastTextH holds the last one logged so repeats stay
             // quiet.
-            if (!id.equals(lastTextF) && !id.equals(lastTextH)) {
-                String msg = "siDdz—FindSP：" + id + ",newLen=" + id.length()
+            if (!cards.equals(lastTextF) && !cards.equals(lastTextH)) {
+                String msg = "siDdz—FindSP：" + cards + ",newLen=" + cards.length()
                         + ",BAK=" + lastTextF + ",oldLen=" + lastTextF.length();
                 Log.e("提示——", "" + msg);
                 Logger.writeLog(msg);
-                lastTextH = id;
+                lastTextH = cards;
 
             }
 

@@ -211,49 +211,49 @@ public class B_Zgzone1Service extends LayWuService {
     }
 
 
-    public void onResult(String key) {
+    public void onResult(String cards) {
         // Readings are debounced. A 10-character key must come in three times in a row (first
         // stored in prefixB, then in prefixA) and must differ from expectedText before it counts.
-        if (key.length() == 10) {
+        if (cards.length() == 10) {
             // 连续三次识别结果相同且与上次结果不同时才处理
             boolean isEnd = false;
-            if (prefixB.equals(key)) {
-                if (prefixA.equals(key)) {
-                    if (!expectedText.equals(key)) {
+            if (prefixB.equals(cards)) {
+                if (prefixA.equals(cards)) {
+                    if (!expectedText.equals(cards)) {
                         isEnd = true;
                     }
                 } else {
-                    prefixA = key;
+                    prefixA = cards;
                 }
             } else {
-                prefixB = key;
+                prefixB = cards;
             }
             if (isEnd) {
                 // The first stable reading starts the round and is posted as this player's cards.
                 // Any later stable reading that differs from expectedText ends the round, because
                 // inputLength is always 10 here.
                 if (!running) {// 行动开始
-                    inputLength = key.length();
+                    inputLength = cards.length();
                     running = true;
-                    expectedText = key;
+                    expectedText = cards;
 
-                    markEFound(key);
+                    markEFound(cards);
                     Message message = Message.obtain();
                     message.what = 10000;
-                    message.obj = key;
+                    message.obj = cards;
                     handler.sendMessage(message);
                 } else {
-                    if (key.length() == inputLength) {// 游戏结束
+                    if (cards.length() == inputLength) {// 游戏结束
                         gameOver();
                     }
                 }
             }
             // extraKey holds the last logged key, so each new reading is logged only once.
-            if (!key.equals(expectedText) && !key.equals(extraKey)) {
-                String log = "siDdz—FindSP：" + key + ",newLen=" + key.length() + ",BAK=" + expectedText + ",oldLen=" + expectedText.length();
+            if (!cards.equals(expectedText) && !cards.equals(extraKey)) {
+                String log = "siDdz—FindSP：" + cards + ",newLen=" + cards.length() + ",BAK=" + expectedText + ",oldLen=" + expectedText.length();
                 Log.e("提示——", log);
                 Logger.writeLog(log);
-                extraKey = key;
+                extraKey = cards;
             }
         }
     }

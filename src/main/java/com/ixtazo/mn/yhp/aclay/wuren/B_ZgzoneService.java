@@ -214,55 +214,55 @@ public class B_ZgzoneService extends LayWuService {
      *
      * @param key
      */
-    public void onResult(String key) {
+    public void onResult(String cards) {
 
         // Only keys of exactly 10 characters are considered, and a key counts only after it is
         // read three times running. For A, A, A the first read sets prefixB, the second sets
         // prefixA and the third sets change. After an interruption by B, the next A needs only one
         // more A, because prefixA still holds A.
-        if (key.length() == 10) {
+        if (cards.length() == 10) {
             boolean change = false;
             // 同一字符串需连续识别到三次才算有效
-            if (prefixB.equals(key)) {
-                if (prefixA.equals(key)) {
-                    if (!expectedText.equals(key)) {//当前关键字符串是新字符串
+            if (prefixB.equals(cards)) {
+                if (prefixA.equals(cards)) {
+                    if (!expectedText.equals(cards)) {//当前关键字符串是新字符串
                         change = true;
                     }
                 } else {
-                    prefixA = key;
+                    prefixA = cards;
                 }
             } else {
-                prefixB = key;
+                prefixB = cards;
             }
 
             if (change) {
                 if (!running) {//第1次
-                    inputLength = key.length();
+                    inputLength = cards.length();
                     running = true;
-                    expectedText = key;
+                    expectedText = cards;
                     // Cards are recorded here, before the message is posted. Counts in the views
                     // change only later, on the handler's thread.
-                    markEFound(key);
+                    markEFound(cards);
                     Message message = Message.obtain();
                     message.what = 10000;
-                    message.obj = key;
+                    message.obj = cards;
                     handler7.sendMessage(message);
                 } else {//第2次
                     // While a round is running, a second confirmed key that differs from
                     // expectedText ends the round rather than starting a new one.
-                    if (key.length() == inputLength) {
+                    if (cards.length() == inputLength) {
                         gameOver();//牌结束啦
                     }
                 }
             }
             // extraKey remembers the last unexpected key, so each differing key is logged once
             // until a different one appears.
-            if (!key.equals(expectedText) && !key.equals(extraKey)) {
-                String str_tips = "siDdz—FindSP：" + key + ",newLen=" + key.length()
+            if (!cards.equals(expectedText) && !cards.equals(extraKey)) {
+                String str_tips = "siDdz—FindSP：" + cards + ",newLen=" + cards.length()
                         + ",BAK=" + expectedText + ",oldLen=" + expectedText.length();
                 Log.e("提示——", str_tips);
                 Logger.writeLog(str_tips);
-                extraKey = key;
+                extraKey = cards;
             }
         }
     }
