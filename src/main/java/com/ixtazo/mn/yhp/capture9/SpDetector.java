@@ -364,7 +364,7 @@ public class SpDetector implements Runnable {
 
     public void detectBlackBorder(Mat sourceMat, String type) {
         // The border is measured on the first sp frame of each active period and published through
-        // MyApp.blackEdges; blackEdgeFrames resets only when the tracker goes inactive.
+        // MyApp.valuesX; blackEdgeFrames resets only when the tracker goes inactive.
         if (stateTracker.isActive()) {
             if (type.contains("sp") && blackEdgeFrames == 0) {
                 int[] borderInfo = new int[]{0, 0, 0, 0};

@@ -173,7 +173,7 @@ public class CardAreaCutter implements Runnable {
 	 * 处理一帧画面数据
 	 * @param frameBitmap
 	 * @param top
-	 * @param right
+	 * @param bottom
 	 * @param frameLeft
 	 * @param pos
 	 */

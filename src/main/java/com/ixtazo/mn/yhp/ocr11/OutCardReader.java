@@ -267,7 +267,7 @@ public class OutCardReader implements Runnable {
 					// The area limit of 1300 px is not scaled by virtualHeight.
 					if (moments.m00 > 1300) {
 
-						// wth is the contour centroid x, used below to pick left, right or pop.
+						// The contour centroid x is used below to pick left, right or pop.
 						int centroidX = (int) (moments.m10 / moments.m00);
 						double m01 = moments.m01;
 						double m00 = moments.m00;

@@ -212,7 +212,7 @@ public class B_ZgzoneService extends LayWuService {
     /**
      * 处理识别到的关键字符串
      *
-     * @param key
+     * @param cards
      */
     public void onResult(String cards) {
 
