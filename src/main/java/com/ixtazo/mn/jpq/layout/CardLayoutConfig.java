@@ -91,11 +91,11 @@ public class CardLayoutConfig {
 			cardMax = 34;// 左右牌最大宽度
 			rowMax = 42;// 左右牌最大高度
 			outMin = 85;// 出牌最小间距
+			trayX = 43;// 牌盒x
 			outMax = (int) trayX * 8;// 出牌最大间距
 			outGapMin = 110;// 出牌区域最小厚度
 			outGapMax = 160;// 出牌区域最大厚度
 			rightCutW = 64;// 右侧报警图标宽度
-			trayX = 43;// 牌盒x
 			trayY = 48;// 牌盒y
 			trayPad = 2; // 牌盒外间距
 			trayGap = 2;// 牌盒间间距
