@@ -275,9 +275,9 @@ public class LandscapeCardView extends GravityOverlayView {
                 highlightCell(0, 1);
             } else {
                 //非42、53的时候，按个位数找到对应的行
-                if (cardNum != 9 && cardNum != 0) {
-                    // The last digit picks the row, and a last digit of 0 becomes row 10. Example:
-                    // 13 increments row 3. 9 and 0 use row 0.
+                if (cardNum > 0 && cardNum < 9) {
+                    // 1 to 8 each have their own row. Example: 3 increments row 3. 0 and 9 to 13,
+                    // which the 9-row image has no row for, use row 0.
                     for (currentValue = 0; currentValue < 9; currentValue++) {
                         if (cardNum % 10 == currentValue) {
                             if (currentValue == 0) {
