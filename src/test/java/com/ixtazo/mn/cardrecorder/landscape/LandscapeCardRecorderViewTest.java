@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.IBinder;
 
+import com.ixtazo.mn.cardrecorder.portrait.LandscapeCardView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,5 +42,13 @@ public class LandscapeCardRecorderViewTest {
         view.countCard(53);
         assertEquals(Color.TRANSPARENT, view.cardBitmap.getPixel(small, y));
         assertNotEquals(Color.TRANSPARENT, view.cardBitmap.getPixel(big, y));
+    }
+
+    @Test
+    public void aFiveLeavesTheTwosRowOfTheNineRowGridAlone() {
+        LandscapeCardView view = new LandscapeCardView(Robolectric.setupService(HostService.class));
+        // the fast Hongshi grid has rows 0 to 8 (row 1 the 2s); a 5, value 11, has no row of its own
+        view.showCards("5");
+        assertEquals(-1, LandscapeCardView.cardCounts[1]);
     }
 }
