@@ -94,8 +94,8 @@ public class ExchangeappActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a non-cancelable dialog, then calls fetchBalance on a worker thread. Only when it
-     * returns true is the dialog dismissed and the flag cleared, and the flag is cleared on the UI
+     * Shows a non-cancelable dialog, then calls fetchBalance on a worker thread. The dialog is
+     * dismissed whatever it returns; only when it returns true is the flag cleared, on the UI
      * thread before the balance is redrawn.
      */
     private void loadBalanceAsync() {
@@ -110,8 +110,8 @@ public class ExchangeappActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     boolean loaded = accountRepository.fetchBalance();
+                    dialog.dismiss();
                     if (loaded) {
-                        dialog.dismiss();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -148,8 +148,8 @@ public class ExchangeappActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     boolean result = checker.fetchTimeInfo();
+                    dialog.dismiss();
                     if (result) {
-                        dialog.dismiss();
                         checker.isTimeValid();
                         runOnUiThread(new Runnable() {
                             @Override
