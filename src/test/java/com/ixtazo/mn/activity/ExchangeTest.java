@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.ixtazo.mn.R;
 import com.ixtazo.mn.activity.menu.ExchangeappActivity;
 import com.ixtazo.mn.check.usetime.TimeLimitChecker;
 import com.ixtazo.mn.util.DateUtil;
+import com.ixtazo.mn.util.log.DesCipher;
 import com.ixtazo.ocr.activity.app.MyApp;
 
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.AccountFlow;
 
 
 /**
@@ -63,5 +67,29 @@ public class ExchangeTest {
         assertTrue(end.compareTo(DateUtil.currentDateTime()) > 0);
         assertFalse(new TimeLimitChecker(app).isTimeValid());
         assertFalse(MyApp.isExpired);
+    }
+
+    @Test
+    public void aRefusedBalanceFetchLeavesNoLoadingDialog() throws Exception {
+        // a session the backend does not know: channel_info and the usage time answer "error"
+        MyApp.userId = 999998;
+        app.getSharedPreferences("userInfo", 0).edit()
+                .putInt("usersid", 999998).putString("ukpy1", DesCipher.encrypt("999998")).commit();
+        MyApp.needUserRefresh = true;
+        try {
+            Robolectric.buildActivity(ExchangeappActivity.class).setup();
+
+            AccountFlow.await("the loading dialogs to close", () -> {
+                int shown = 0;
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof ProgressDialog && d.isShowing()) {
+                        shown++;
+                    }
+                }
+                return shown == 0;
+            });
+        } finally {
+            MyApp.needUserRefresh = false;
+        }
     }
 }
