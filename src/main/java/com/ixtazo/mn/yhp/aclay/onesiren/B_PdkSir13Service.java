@@ -442,9 +442,11 @@ public class B_PdkSir13Service extends LaySanService {
         Log.i(logTag18, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
         try {
-            intent.getExtras();
-            sourceKey = intent.getStringExtra("exec");
-            sourceName = intent.getStringExtra("gdate");
+            if (intent != null) {
+                intent.getExtras();
+                sourceKey = intent.getStringExtra("exec");
+                sourceName = intent.getStringExtra("gdate");
+            }
             candidateText = ServiceStopper2.getContextSimpleName(this);
             logScreenInfo();
             // The trackers must exist before capture starts and before the handler is created,
