@@ -534,9 +534,11 @@ public class B_ZhadanService extends LaySiService {
         Log.i(tag, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
         try {
-            intent.getExtras();
-            recognizerKey = intent.getStringExtra("exec");
-            gameDate = intent.getStringExtra("gdate");
+            if (intent != null) {
+                intent.getExtras();
+                recognizerKey = intent.getStringExtra("exec");
+                gameDate = intent.getStringExtra("gdate");
+            }
 
             logDisplayInfo();
             if (cardTracker == null) {
