@@ -486,12 +486,14 @@ public class B_PdkErPopService extends LaySanService {
 
 		super.onStartCommand(intent, flags, startId);
 
-		intent.getExtras();
+		if (intent != null) {
+			intent.getExtras();
 
-		sourceKey = intent.getStringExtra("exec");
-		sourceName = intent.getStringExtra("gdate");
+			sourceKey = intent.getStringExtra("exec");
+			sourceName = intent.getStringExtra("gdate");
 
-		detectGameType();
+			detectGameType();
+		}
 		// 通知栏
 		startForegroundCapture();
 
