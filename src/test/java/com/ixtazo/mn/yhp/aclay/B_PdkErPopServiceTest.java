@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,5 +60,16 @@ public class B_PdkErPopServiceTest {
         PdkTable.await(() -> Arrays.equals(full,
                 PdkTable.overlayCounts(service, B_PdkErPopService.class, "cardManager", "cardCounts")));
         assertArrayEquals(full, PdkTable.overlayCounts(service, B_PdkErPopService.class, "cardManager", "cardCounts"));
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
+        // After the system kills the process it restarts the sticky counter: onCreate, then a
+        // start command whose intent is null.
+        CounterRun.signIn();
+        Child_Xmscmj_PdkErService service = Robolectric.buildService(Child_Xmscmj_PdkErService.class).create().get();
+        int windows = CounterRun.overlay(service).size();
+        service.onStartCommand(null, 0, 1);
+        assertTrue("no overlay after the restart", CounterRun.overlay(service).size() > windows);
     }
 }

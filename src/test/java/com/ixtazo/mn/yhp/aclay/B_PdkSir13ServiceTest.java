@@ -9,6 +9,7 @@ import com.ixtazo.mn.yhp.service.aawx.wx.xcx.feiyddz.Child_FeiyDdz_PdkSrService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,5 +36,16 @@ public class B_PdkSir13ServiceTest {
         final int[] left = {0, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
         assertTrue("hand never accepted", PdkTable.await(() -> Arrays.equals(left,
                 PdkTable.overlayCounts(service, B_PdkSir13Service.class, "dealTracker", "cardCounts"))));
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
+        // After the system kills the process it restarts the sticky counter: onCreate, then a
+        // start command whose intent is null.
+        CounterRun.signIn();
+        Child_FeiyDdz_PdkSrService service = Robolectric.buildService(Child_FeiyDdz_PdkSrService.class).create().get();
+        int windows = CounterRun.overlay(service).size();
+        service.onStartCommand(null, 0, 1);
+        assertTrue("no overlay after the restart", CounterRun.overlay(service).size() > windows);
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,5 +45,16 @@ public class ZhadanCounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
+        // After the system kills the process it restarts the sticky counter: onCreate, then a
+        // start command whose intent is null.
+        CounterRun.signIn();
+        Child_Zhongzhi_ZhadanService service = Robolectric.buildService(Child_Zhongzhi_ZhadanService.class).create().get();
+        int windows = CounterRun.overlay(service).size();
+        service.onStartCommand(null, 0, 1);
+        assertTrue("no overlay after the restart", CounterRun.overlay(service).size() > windows);
     }
 }
