@@ -734,7 +734,7 @@ public class JjService extends Service {
                         if (left1Count >= 8) {
                             int j = 0;
                             for (; j < range; ++j) {
-                                if (!imageHelper.isColorMatch(whiteColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(playColor, aa.getPixel(leftPlayX + k, rowTopA), 22) && !imageHelper.isColorMatch(kingColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(leftPlayColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(rightPlayColor, aa.getPixel(leftPlayX + j, rowTopD), 22)) {
+                                if (!imageHelper.isColorMatch(whiteColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(playColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(kingColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(leftPlayColor, aa.getPixel(leftPlayX + j, rowTopD), 22) && !imageHelper.isColorMatch(rightPlayColor, aa.getPixel(leftPlayX + j, rowTopD), 22)) {
                                     break;
                                 }
                             }
@@ -798,7 +798,7 @@ public class JjService extends Service {
                         if (right1Count >= 8) {
                             int j = 0;
                             for (; j < range; ++j) {
-                                if (!imageHelper.isColorMatch(whiteColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(playColor, aa.getPixel(rightPlayX - k, rowTopA), 22) && !imageHelper.isColorMatch(kingColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(leftPlayColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(rightPlayColor, aa.getPixel(rightHandX + j, rowTopD), 22)) {
+                                if (!imageHelper.isColorMatch(whiteColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(playColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(kingColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(leftPlayColor, aa.getPixel(rightHandX + j, rowTopD), 22) && !imageHelper.isColorMatch(rightPlayColor, aa.getPixel(rightHandX + j, rowTopD), 22)) {
                                     break;
                                 }
                             }
