@@ -625,7 +625,7 @@ public class JjNewService extends Service {
                             for (int x = 0; x < leftX; x++) {
                                 //遍历该区域，寻找颜色不是白的点
                                 if (ocrHelper.colorMatches(cardColorWhite, (tempBit.getPixel(leftStartX + x, lowRowY)), 22)||
-                                        ocrHelper.colorMatches(cardColorOrange,tempBit.getPixel(leftStartX + ii, currentRowY),22)||
+                                        ocrHelper.colorMatches(cardColorOrange,tempBit.getPixel(leftStartX + x, lowRowY),22)||
                                         ocrHelper.colorMatches(cardColorRed,tempBit.getPixel(leftStartX + x, lowRowY),22)||
                                         ocrHelper.colorMatches(cardColorBrown,tempBit.getPixel(leftStartX + x, lowRowY),22)||
                                         ocrHelper.colorMatches(cardColorDark,tempBit.getPixel(leftStartX + x, lowRowY),22)) {
@@ -637,7 +637,7 @@ public class JjNewService extends Service {
                                 break;
                             }
                             if (kongI == idI && kongI != 0){
-                                kongI = ocrHelper.countLeftCards(ii, cardWidth);
+                                kongI = ocrHelper.countLeftCards(idI, cardWidth);
                             }else{
                                 kongI = 0;
                             }
@@ -716,7 +716,7 @@ public class JjNewService extends Service {
                             for (int x = 0; x < rightX; x++) {
                                 //遍历该区域，寻找颜色不是白的点
                                 if (ocrHelper.colorMatches(cardColorWhite, tempBit.getPixel(rightPanelX + x, lowRowY), 22) ||
-                                        ocrHelper.colorMatches(cardColorOrange, tempBit.getPixel(rightStartX - lowestX, currentRowY), 22) ||
+                                        ocrHelper.colorMatches(cardColorOrange, tempBit.getPixel(rightPanelX + x, lowRowY), 22) ||
                                         ocrHelper.colorMatches(cardColorRed, tempBit.getPixel(rightPanelX + x, lowRowY), 22) ||
                                         ocrHelper.colorMatches(cardColorBrown, tempBit.getPixel(rightPanelX + x, lowRowY), 22) ||
                                         ocrHelper.colorMatches(cardColorDark, tempBit.getPixel(rightPanelX + x, lowRowY), 22)) {
