@@ -384,7 +384,7 @@ public class HlddzService extends Service {
                 boolean match3 = cardCodec.matchColor(tableColor, pixel3, 22);
                 boolean match4 = cardCodec.matchColor(tableColor, pixel4, 22);
 
-                if (match3 && match3) {
+                if (match3 && match4) {
                     Log.e("底牌", "获取底牌");
                     // Clearing inRound after the pause makes the next frame run findSelfCards
                     // again. With selfCardsReady still set, that read is sent as the second hand
