@@ -127,8 +127,8 @@ public class ChildWxhlPdkService extends B_PdkJdService
 							
 							pdkTask.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData,50,0,1);
 							
-							pollTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth, sizeHeight,
-									offsetY, offsetZ, sizeDepth, intArrayData,30, 76,104,130, 1);
+							pollTask.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ, offsetY,
+									sizeWidth, sizeHeight, sizeDepth, intArrayData,30, 76,104,130, 1);
 							
 						}else{	
 							
