@@ -159,7 +159,7 @@ public class Child_Bfedy2DdzService extends B_DdzJd_ShuService {
                                     leftMargin, topMargin, bottomMargin,
                                     rightMargin, gridColumns, gridRows, floatValues);
                             cardWorker.setParameters(widthScale, heightScale,
-                                    cardWidth, cardHeight,cardGapX,cardOffsetY,cardScaleX,cardGapY,cardOffsetX,cardScaleY,intValues);
+                                    cardWidth, cardHeight,cardGapX,cardOffsetX,cardScaleX,cardGapY,cardOffsetY,cardScaleY,intValues);
                         } else  {
                             Log.e("获取到值","virH="+widthScale+",cardHeight="+cardScaleX);
 
