@@ -137,7 +137,7 @@ public class Child_BfedyDdz3Service extends B_DdzJd_ShuService {
                                     leftMargin, topMargin, bottomMargin,
                                     rightMargin, gridColumns, gridRows, floatValues);
                             cardWorker.setParameters(widthScale, heightScale,
-                                    cardWidth, cardHeight,cardGapX,cardOffsetY,cardScaleX,cardGapY,cardOffsetX,cardScaleY,intValues);
+                                    cardWidth, cardHeight,cardGapX,cardOffsetX,cardScaleX,cardGapY,cardOffsetY,cardScaleY,intValues);
                         } else  {
 
                             if (!roundInProgress) {
