@@ -146,7 +146,7 @@ public class Child_BfedyDdzErService extends B_DdzEr_ShuService {
                                     leftMargin, topMargin, bottomMargin,
                                     rightMargin, gridColumns, gridRows, floatValues);
                             cardWorker.setParams(widthScale, heightScale,leftMargin,topMargin,bottomMargin,rightMargin,
-                                    cardWidth, cardHeight,cardGapX,cardOffsetY,cardScaleX,cardGapY,cardOffsetX,cardScaleY,intValues);
+                                    cardWidth, cardHeight,cardGapX,cardOffsetX,cardGapY,cardOffsetY,cardScaleX,cardScaleY,intValues);
                         } else  {
 
                             if (!roundInProgress) {
