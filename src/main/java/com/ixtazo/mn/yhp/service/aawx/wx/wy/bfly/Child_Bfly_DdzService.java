@@ -176,7 +176,7 @@ public class Child_Bfly_DdzService extends B_DdzJd_ShuService {
 
                             frameAnalyzer.configure(widthScale, heightScale, leftMargin, topMargin, bottomMargin, rightMargin, gridColumns,
                                     gridRows, floatValues);
-                            gameProcessor.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetY, cardScaleX, cardGapY, cardOffsetX, cardScaleY,
+                            gameProcessor.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetX, cardScaleX, cardGapY, cardOffsetY, cardScaleY,
                                     intValues);
                         } else if (!roundInProgress) {
                             // Outside a round, a captureStarted game processor is stopped once and frames
