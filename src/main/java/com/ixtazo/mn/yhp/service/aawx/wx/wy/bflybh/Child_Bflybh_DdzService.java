@@ -172,7 +172,7 @@ public class Child_Bflybh_DdzService extends B_DdzJd_ShuService {
 
                             frameAnalyzer.configure(widthScale, heightScale, leftMargin, topMargin, bottomMargin, rightMargin, gridColumns,
                                     gridRows, floatValues);
-                            playProcessor.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetY, cardScaleX, cardGapY, cardOffsetX, cardScaleY,
+                            playProcessor.setParameters(widthScale, heightScale, cardWidth, cardHeight, cardGapX, cardOffsetX, cardScaleX, cardGapY, cardOffsetY, cardScaleY,
                                     intValues);
                         } else if (!roundInProgress) {
                             // Outside a round, a captureStarted play processor is stopped once and frames
