@@ -146,7 +146,7 @@ public class Child_Bflyrsmj_DdzService extends B_DdzJd_ShuService {
                         {
                             ServiceLayoutConfigurer.configureLayout(bmp,"Child_Bflyrsmj_DdzService","jj","jj",serviceContext);
                             captureWorker.configure(widthScale, heightScale, leftMargin, topMargin, bottomMargin, rightMargin, gridColumns, gridRows,floatValues);
-                            detectWorker.setParameters(widthScale, heightScale,  cardWidth, cardHeight, cardGapX, cardOffsetY, cardScaleX, cardGapY, cardOffsetX, cardScaleY,intValues);
+                            detectWorker.setParameters(widthScale, heightScale,  cardWidth, cardHeight, cardGapX, cardOffsetX, cardScaleX, cardGapY, cardOffsetY, cardScaleY,intValues);
 
                         }
                         else if (!roundInProgress)    //对局尚未开始 侦测扑克牌
