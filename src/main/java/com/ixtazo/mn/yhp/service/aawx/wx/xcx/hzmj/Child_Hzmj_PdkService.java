@@ -101,8 +101,8 @@ public class Child_Hzmj_PdkService extends B_PdkJdService {
                dealProcessor.configure(
                             widthScale, heightScale,
                             regionRight, regionBottom,
-                            offsetX, sizeWidth, sizeHeight,
-                            offsetY, offsetZ, sizeDepth,
+                            offsetX, offsetZ, offsetY,
+                            sizeWidth, sizeHeight, sizeDepth,
                             intArrayData,
                             30, 70, 100, 112, 1
                                 );
