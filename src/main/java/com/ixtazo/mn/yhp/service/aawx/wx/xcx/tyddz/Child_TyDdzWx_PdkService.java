@@ -135,8 +135,8 @@ public class Child_TyDdzWx_PdkService extends B_PdkJdService {
                                     30, 1, 1);
                             frameSender.configure(widthScale, heightScale,
                                     regionRight, regionBottom,
-                                    offsetX, sizeWidth, sizeHeight,
-                                    offsetY, offsetZ, sizeDepth,
+                                    offsetX, offsetZ, offsetY,
+                                    sizeWidth, sizeHeight, sizeDepth,
                                     intArrayData,
                                     20, 80, 110,130,
                                     2);
