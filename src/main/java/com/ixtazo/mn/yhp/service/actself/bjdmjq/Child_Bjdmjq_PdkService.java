@@ -50,7 +50,7 @@ public class Child_Bjdmjq_PdkService extends B_PdkJdService {
 									1);
 							detector.configure(widthScale, heightScale,
 									regionRight, regionBottom, offsetX,
-									sizeWidth, sizeHeight, offsetY, offsetZ,
+									offsetZ, offsetY, sizeWidth, sizeHeight,
 									sizeDepth, intArrayData, 30, 78, 105, 126,
 									1);
 
