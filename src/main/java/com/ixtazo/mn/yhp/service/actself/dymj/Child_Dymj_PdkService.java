@@ -141,7 +141,7 @@ public class Child_Dymj_PdkService extends B_PdkJdService {
                         detector.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
 
                         grabber.configure(widthScale, heightScale, regionRight, regionBottom, offsetX,
-                                sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 78, 106, 130, 1);
+                                offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 78, 106, 130, 1);
 
                         // This branch never sets pivotX, so calibration repeats on every frame
                         // until widthScale and pivotX are both nonzero.
