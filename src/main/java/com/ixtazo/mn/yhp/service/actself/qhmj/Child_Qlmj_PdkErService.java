@@ -136,8 +136,8 @@ public class Child_Qlmj_PdkErService extends DdzJdService {
 						worker.configure(widthScale, heightScale, columnCount,
 								rowCount, floatArrayData, 40, 0, 1);
 						listenerTask.configure(widthScale, heightScale,
-								regionRight, regionBottom, offsetX, sizeWidth,
-								sizeHeight, offsetY, offsetZ, sizeDepth,
+								regionRight, regionBottom, offsetX, offsetZ,
+								offsetY, sizeWidth, sizeHeight, sizeDepth,
 								intArrayData, 20, 72, 90, 116, 1);
 						continue;
 					}
