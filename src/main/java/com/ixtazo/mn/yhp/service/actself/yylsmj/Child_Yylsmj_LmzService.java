@@ -117,7 +117,7 @@ public class Child_Yylsmj_LmzService extends B_PdkJdService {
               recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 0,
                     1);
               analyzeWorker.configure(widthScale, heightScale, regionRight, regionBottom, offsetX,
-                    sizeWidth, sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 40, 92, 125,
+                    offsetZ, offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 40, 92, 125,
                     150, 1);
               
             } else {
