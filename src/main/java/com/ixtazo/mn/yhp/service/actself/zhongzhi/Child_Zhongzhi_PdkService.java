@@ -177,8 +177,8 @@ public class Child_Zhongzhi_PdkService extends B_PdkJdService {
 	                    	// corrected above, or the workers receive the uncorrected values.
 	                    	recognizer.configure(widthScale,heightScale,columnCount,rowCount,floatArrayData,50,0,1);
 	                    	clickWorker.configure(widthScale, heightScale, regionRight, regionBottom,
-               				offsetX,sizeWidth,sizeHeight,
-               				offsetY,offsetZ,sizeDepth,
+               				offsetX,offsetZ,offsetY,
+               				sizeWidth,sizeHeight,sizeDepth,
                				intArrayData,30,80,110,120,1);
 	                    	}else {//检查layout参数
 	                    	
