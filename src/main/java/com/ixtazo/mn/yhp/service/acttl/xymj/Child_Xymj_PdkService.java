@@ -118,8 +118,8 @@ public class Child_Xymj_PdkService extends B_PdkJdService {
                             recognizer.configure(widthScale, heightScale, columnCount, rowCount, floatArrayData, 50, 1, 1);
 
                             //调整托管区域
-                            screenCapture.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, sizeWidth,
-                                    sizeHeight, offsetY, offsetZ, sizeDepth, intArrayData, 30, 95, 140, 160, 1);
+                            screenCapture.configure(widthScale, heightScale, regionRight, regionBottom, offsetX, offsetZ,
+                                    offsetY, sizeWidth, sizeHeight, sizeDepth, intArrayData, 30, 95, 140, 160, 1);
                             continue;
 
                         }
