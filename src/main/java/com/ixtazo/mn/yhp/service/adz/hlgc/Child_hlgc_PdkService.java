@@ -112,8 +112,8 @@ public class Child_hlgc_PdkService extends B_PdkJdService {
 							}
 							Log.e("跑得快","TOP="+pivotX + ",H="+rowCount+","+columnCount);
 							detector.configure(widthScale, heightScale,columnCount, rowCount, floatArrayData, 30, 2,1);
-							sender.configure(widthScale, heightScale,regionRight, regionBottom, offsetX, sizeWidth,sizeHeight,
-									offsetY, offsetZ, sizeDepth, intArrayData,40, 95, 125,155,2);
+							sender.configure(widthScale, heightScale,regionRight, regionBottom, offsetX, offsetZ,offsetY,
+									sizeWidth, sizeHeight, sizeDepth, intArrayData,40, 95, 125,155,2);
 							Logger.writeLog("Imgw="+bmp.getWidth()+",ImgH= "+bmp.getHeight());
 							continue;
 						}
