@@ -116,7 +116,7 @@ public class CardTextRecognizer {
                 // high are cleared.
                 t1 = br.width < 7 || br.width > 80 * MyApp.scale || br.height < 7
                         || br.height == grayImg.rows();
-                t2 = !((br.y < grayImg.rows() / 2 || grayImg.cols() >= 12 || grayImg.cols() <= 14) && centroidY >= grayImg.rows() / 4);
+                t2 = !((br.y < grayImg.rows() / 2 || grayImg.cols() >= 12 && grayImg.cols() <= 14) && centroidY >= grayImg.rows() / 4);
                 if (t1 || t2) {
                     fin = RegionWhiteout.whiteout(br.x, br.y, br.width, br.height, fin);
                 }
