@@ -131,7 +131,7 @@ public class TextRecognizer  {
             } else {
                 if (imageloc.width < 7 || imageloc.height < 7 || imageloc.height == matGaryTemp.rows()) {
                     filterFlag = true;
-                } else if (!(imageloc.y < matGaryTemp.rows() / 2 || matGaryTemp.cols() >= 12 || matGaryTemp.cols() <= 14)) {
+                } else if (!(imageloc.y < matGaryTemp.rows() / 2 || matGaryTemp.cols() >= 12 && matGaryTemp.cols() <= 14)) {
                     filterFlag = true;
                 } else if (centroidRow < matGaryTemp.rows() / 4) {
                     filterFlag = true;
