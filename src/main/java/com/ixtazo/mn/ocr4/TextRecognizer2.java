@@ -247,7 +247,7 @@ public class TextRecognizer2 {
                  if (Rect2.width < 7 || Rect2.height < 7
                          || Rect2.height == black_board.rows()
                          || ((Rect2.y >= black_board.rows() / 2)
-         				&& black_board.cols() < 12 && black_board.cols() > 14)
+         				&& (black_board.cols() < 12 || black_board.cols() > 14))
                          || l_wh_rate < black_board.rows()/4
                  ) {
                      isAdd = true;
