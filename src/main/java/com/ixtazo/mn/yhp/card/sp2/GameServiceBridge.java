@@ -66,7 +66,9 @@ public class GameServiceBridge {
 
 	public void submitResultHand(String account, String result){
 		if (result.length() > 10) {
-			if (gameName.equals("Child_Zjsk_SkhService")) {
+			if (gameName.equals("Child_Wl_SkhService")) {
+				((Child_Wl_SkhService) gameService).onOpponentCards(result);
+			} else if (gameName.equals("Child_Zjsk_SkhService")) {
 				((Child_Zjsk_SkhService) gameService).onOpponentCards(result);
 			} else if (gameName.equals("Child_yhl_SkService")) {
 				((Child_yhl_SkService) gameService).onOpponentCards(result);
