@@ -19,7 +19,7 @@ public class OcrThread implements Runnable {
 	private String tag="无王识别线程";
 	private static Queue<Bitmap> handQueue= BitmapQueues.selfQueue;
 	private static Queue<Bitmap> playQueue= BitmapQueues.playQueue;
-	private static Queue<Bitmap> dealQueue= BitmapQueues.selfQueue;
+	private static Queue<Bitmap> dealQueue= BitmapQueues.popQueue;
 	private CardTextRecognizer tesseract=null;
 	private String phoneType="";
 	
