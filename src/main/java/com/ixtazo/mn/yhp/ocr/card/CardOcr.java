@@ -118,7 +118,7 @@ public class CardOcr {
 				boolean outOfSize=!(v.width>=7&&!(v.width>(MyApp.scale*80))&&
 						v.height>=7&&v.height!=cardImageMatGray.rows());
 				if((v.y<cardImageMatGray.rows()/2||
-						cardImageMatGray.cols()>=12||
+						cardImageMatGray.cols()>=12&&
 						cardImageMatGray.cols()<=14)&&
 						centroidY>=(cardImageMatGray.rows()/4)){
 					clear=false;
