@@ -127,11 +127,11 @@ public class CardOcr {
 				boolean is_lower_half = rect.y > mat_binary.rows() / 2.3;
 			} else {
 				// A region is blanked unless it passes every test: width from 7 up to 80 *
-				// scaleFactor, height at least 7 and not equal to mat_binary.rows(), and centroidY at
-				// least mat_binary.rows() / 4.
+				// scaleFactor, height at least 7 and not equal to mat_binary.rows(), a start in the upper
+				// half unless mat_binary is 12 to 14 wide, and centroidY at least mat_binary.rows() / 4.
 				jedy_xiayybi = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80) && rect.height >= 7
 						&& rect.height != mat_binary.rows()
-						&& (rect.y < mat_binary.rows() / 2 || mat_binary.cols() >= 12 || mat_binary.cols() <= 14)
+						&& (rect.y < mat_binary.rows() / 2 || mat_binary.cols() >= 12 && mat_binary.cols() <= 14)
 						&& centroidY >= mat_binary.rows() / 4);
 			}
 
