@@ -136,7 +136,7 @@ public class CardTextRecognizer {
 				// MyApp.density * 80 scales with density, for example 240 at density 3.
 				if (boundingBox.width >= 7 && boundingBox.width <= MyApp.density * 80 && boundingBox.height >= 7
 						&& boundingBox.height != workMat.rows() && (boundingBox.y < workMat.rows() / 2 || workMat.cols() >= 12
-								|| workMat.cols() <= 14) && centroidY >= workMat.rows() / 4) {
+								&& workMat.cols() <= 14) && centroidY >= workMat.rows() / 4) {
 					boundingRailPass = false;
 				}
 				if (boundingRailPass) {
