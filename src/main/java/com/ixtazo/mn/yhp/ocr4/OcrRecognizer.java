@@ -129,9 +129,10 @@ public class OcrRecognizer {
                     remove = rect.width < 13 || rect.height < 7 || rect.height == work.rows() || rect.width > work.cols() / 6;
                 } else {
                     // Keeps only blobs 7 to MyApp.scale*80 wide, at least 7 tall, not work.rows()
-                    // tall, whose centroid y is at least work.rows()/4. Everything else is blanked.
+                    // tall, starting in the upper half unless work is 12 to 14 wide, whose centroid y
+                    // is at least work.rows()/4. Everything else is blanked.
                     remove = !(rect.width >= 7 && !(rect.width > MyApp.scale * 80.0D) && rect.height >= 7 && rect.height != work.rows()
-                            && (rect.y < work.rows() / 2 || work.cols() >= 12 || work.cols() <= 14) && centerY >= work.rows() / 4);
+                            && (rect.y < work.rows() / 2 || work.cols() >= 12 && work.cols() <= 14) && centerY >= work.rows() / 4);
                 }
 
                 if(remove) {
