@@ -328,12 +328,12 @@ public class TessOcrEngine {
             // 默认模式（非 sp）：过滤噪点
             if (!imgPath.equals("sp")) {
                 boolean tooSmall = rrt.width < 7 || rrt.width > MyApp.scale * 80 || rrt.height < 7;
-                // Every value of img.cols() satisfies "img.cols() >= 12 || img.cols() <= 14", so the
-                // negated group is always false and wrongHeight comes down to rrt.height == img.rows().
+                // Unless img is 12 to 14 wide, a box starting in the lower half also counts as
+                // wrongHeight, besides rrt.height == img.rows().
                 boolean wrongHeight = rrt.height == img.rows()
                         || !(rrt.y < img.rows() / 2
                         || img.cols() >= 12
-                        || img.cols() <= 14);
+                        && img.cols() <= 14);
                 boolean wrongRatio = centroidY < img.rows() / 4;
 
                 if (!(tooSmall || wrongHeight || wrongRatio)) {
