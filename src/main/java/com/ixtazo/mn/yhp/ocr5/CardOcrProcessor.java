@@ -149,10 +149,11 @@ public class CardOcrProcessor {
                 // 满足其一即抹去轮廓
                 boolean aa = (cfRect.width < 7) || (cfRect.height < 7);
                 boolean cc = (cfRect.height == img_new.rows());
-                boolean bb = (cfRect.y >= (img_new.rows()/2)) && (img_new.cols() < 12) &&
-                        (img_new.cols() > 14);
+                boolean bb = (cfRect.y >= (img_new.rows()/2)) && ((img_new.cols() < 12) ||
+                        (img_new.cols() > 14));
                 // Any one hit blanks the contour: cfRect.width or cfRect.height under 7, cfRect.height equal to
-                // img_new.rows(), or centroidY below img_new.rows()/4.
+                // img_new.rows(), a start in the lower half unless img_new is 12 to 14 wide, or centroidY
+                // below img_new.rows()/4.
                 if (aa||cc||bb||(centroidY<img_new.rows()/4)) {
                     yes = true;
                 }
