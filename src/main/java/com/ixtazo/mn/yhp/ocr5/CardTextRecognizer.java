@@ -239,9 +239,9 @@ public class CardTextRecognizer {
                 }
             } else {
                 // A box is kept only if its width is 7 to MyApp.valueO * 80, its height is at
-                // least 7 but not grayMat.rows(), and centroidY is at least grayMat.rows() / 4. Anything
-                // else is blanked.
-                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.scale * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.rows() && (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) && centroidY >= grayMat.rows() / 4);
+                // least 7 but not grayMat.rows(), it starts in the upper half unless grayMat is 12 to 14
+                // wide, and centroidY is at least grayMat.rows() / 4. Anything else is blanked.
+                isClear = !((boundingRect.width >= 7 && !(boundingRect.width > MyApp.scale * 80)) && boundingRect.height >= 7 && boundingRect.height != grayMat.rows() && (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 && grayMat.cols() <= 14) && centroidY >= grayMat.rows() / 4);
                 if (isClear) {
                     finalTarget = tessEngine.blankRegion(boundingRect.x, boundingRect.y, boundingRect.width, boundingRect.height, finalTarget);
                 }
