@@ -114,7 +114,7 @@ public class CardTextRecognizer2 {
             } else {
                 // The width cap scales with MyApp.valueO: at 1.5, boxes wider than 120 are
                 // cleared. centroidY is truncated to int before its comparison with filteredMat.rows() / 4.
-                boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 || filteredMat.cols() <= 14) || centroidY < filteredMat.rows() / 4;
+                boolean flag = rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == filteredMat.rows() || !(rect.y < filteredMat.rows() / 2 || filteredMat.cols() >= 12 && filteredMat.cols() <= 14) || centroidY < filteredMat.rows() / 4;
                 if (flag) {
                     output = tessEngine.blankRegion(rect.x, rect.y, rect.width, rect.height, output);
                 }
