@@ -137,7 +137,7 @@ public class CardTextRecognizer3 {
 				boolean isDeleteLines = (mr.width < 7 || mr.width > MyApp.scale*80.0)
 						|| mr.height <7
 						|| mr.height ==sourceMat.rows()
-						|| (mr.y>=sourceMat.rows()/2&&sourceMat.cols()<12 && sourceMat.cols()>14)
+						|| (mr.y>=sourceMat.rows()/2&&(sourceMat.cols()<12 || sourceMat.cols()>14))
 						|| centroidY < sourceMat.rows()/4
 						;
 
