@@ -145,7 +145,7 @@ public class DdzOcrProcessor {
                 // 满足其一即抹去轮廓
                 boolean bb = (cfRect.width < 7) || (cfRect.height < 7)
                         || (cfRect.height == dilated.rows())
-                        || ((cfRect.y >= (dilated.rows()/2)) && (dilated.cols() < 12) && (dilated.cols() > 14));
+                        || ((cfRect.y >= (dilated.rows()/2)) && ((dilated.cols() < 12) || (dilated.cols() > 14)));
                 // Any listed hit, or centroidY below dilated.rows()/4, blanks the contour.
                 if (bb || (centroidY<dilated.rows()/4)) yes = true;
 
