@@ -126,7 +126,7 @@ public class ImageOcr {
 				if (!(rect_roi.width >= 7 && rect_roi.height >= 7)
 						|| rect_roi.height == grayMat.rows()
 						|| !(rect_roi.y < grayMat.rows() / 2
-								|| grayMat.cols() >= 12 || grayMat.cols() <= 14)
+								|| grayMat.cols() >= 12 && grayMat.cols() <= 14)
 						|| ( centroidRow < grayMat.rows() / 4)) {
 					blancked = true;
 				}
