@@ -106,7 +106,7 @@ public class ImageTextExtractor {
                     blobError = true;
                 if (rect.height == dilatedMat.rows())
                     blobError = true;
-                if (!((rect.y < (dilatedMat.rows() / 2)) || dilatedMat.cols() >= 12 || dilatedMat.cols() <= 14))
+                if (!((rect.y < (dilatedMat.rows() / 2)) || dilatedMat.cols() >= 12 && dilatedMat.cols() <= 14))
                     blobError = true;
                 if (centroidY < (dilatedMat.rows() / 4))
                     blobError = true;
