@@ -136,10 +136,10 @@ public class OcrEngine {
             // Exact match on "sp" here, whereas removeBorderBoxes tests with contains.
             if (!scanMode.equals("sp")) {
                 // Clears boxes under 7 px on either side, boxes whose height equals workMat.rows(),
-                // and boxes whose centroidY is below workMat.rows() / 4 (integer division, e.g. 30 / 4 =
-                // 7).
+                // boxes starting in the lower half unless workMat is 12 to 14 wide, and boxes whose
+                // centroidY is below workMat.rows() / 4 (integer division, e.g. 30 / 4 = 7).
                 shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
-                        || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
+                        || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 && workMat.cols() <= 14)
                         || centroidY < workMat.rows() / 4;
             } else {
                 // sp mode: clears boxes under 13 px wide or 7 px tall, full workMat.rows() height, or
