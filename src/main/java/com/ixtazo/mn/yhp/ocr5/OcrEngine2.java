@@ -128,7 +128,7 @@ public class OcrEngine2 {
                     int xb_judge = rec.height != workMat.rows() &&
                             (rec.y < workMat.rows()/2
                                     || workMat.cols()>=12
-                                    || workMat.cols()<=14) && centroidY>=workMat.rows()/4?0:1;
+                                    && workMat.cols()<=14) && centroidY>=workMat.rows()/4?0:1;
                     if (serviceName.contains("Child_yhl_Sk")) {
                         len_nb_judge = rec.width >= 5 && rec.height >= 7?0:1;
                     }
