@@ -117,7 +117,7 @@ public class OcrEngineAlt {
             if (!scanMode.equals("sp")) {
                 // Same non-sp rule as OcrEngine; the centroidY threshold uses integer division by 4.
                 shouldClear = !(bbox.width >= 7) || !(bbox.height >= 7) || bbox.height == workMat.rows()
-                        || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
+                        || !(bbox.y < workMat.rows() / 2 || workMat.cols() >= 12 && workMat.cols() <= 14)
                         || centroidY < workMat.rows() / 4;
             } else {
                 shouldClear = bbox.width < 13 || bbox.height < 7 || bbox.height == workMat.rows()
