@@ -130,7 +130,7 @@ public class OcrProcessor {
                 }
                 else{
                     if(rect.width >= 7 && rect.height >= 7 && rect.height != matTemp.rows()
-                            && (rect.y < matTemp.rows() / 2 || matTemp.cols() >= 12 || matTemp.cols() <= 14)
+                            && (rect.y < matTemp.rows() / 2 || matTemp.cols() >= 12 && matTemp.cols() <= 14)
                             && centroidRow >= matTemp.rows() / 4 ){
                         del = false;
                     }else{
