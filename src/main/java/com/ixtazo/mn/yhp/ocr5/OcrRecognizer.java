@@ -130,7 +130,7 @@ public class OcrRecognizer {
                 // sits at or below grayMat.rows()/4 survive. Both sides are truncated to int, so with
                 // rows() of 40 the cut is row 10.
                 if (boundingRect.width >= st_x * 7 && boundingRect.height >= st_x * 7 && boundingRect.height != grayMat.rows() &&
-                        (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14) &&
+                        (boundingRect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 && grayMat.cols() <= 14) &&
                         ((int) (m01 / m00) >= grayMat.rows() / 4)) {
 
                 } else {
