@@ -120,7 +120,7 @@ public class OcrRecognizer2
                 remove = 1;
                 // In the other modes a box also needs centroidY to reach at least dilatedMat.rows() / 4.
                 if ((rect.width >= 7) && (rect.height >= 7) && (rect.height != dilatedMat.rows())
-                        && ((rect.y < dilatedMat.rows() / 2) || (dilatedMat.cols() >= 12) || (dilatedMat.cols() <= 14))
+                        && ((rect.y < dilatedMat.rows() / 2) || (dilatedMat.cols() >= 12) && (dilatedMat.cols() <= 14))
                         && (centroidY >= dilatedMat.rows() / 4))
                     remove = 0;
                 if (remove != 0)
