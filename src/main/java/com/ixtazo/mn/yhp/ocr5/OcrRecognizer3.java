@@ -142,7 +142,7 @@ public class OcrRecognizer3 {
             }
             boolean bool1 = (rect2.width < 7 || rect2.height < 7) ? true : false;
             boolean bool;
-            if (rect2.height != mat1.rows() && (rect2.y < mat1.rows() / 2 || mat1.cols() >= 12 || mat1.cols() <= 14) && centroidY >= mat1.rows() / 4) {
+            if (rect2.height != mat1.rows() && (rect2.y < mat1.rows() / 2 || mat1.cols() >= 12 && mat1.cols() <= 14) && centroidY >= mat1.rows() / 4) {
                 bool = false;
             } else {
                 bool = true;
