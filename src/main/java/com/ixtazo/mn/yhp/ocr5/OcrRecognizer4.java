@@ -123,7 +123,7 @@ public class OcrRecognizer4 {
                 }
             } else {
                 if (r2.width >= 7 && (r2.height) >= 7 && (r2.height) != image2.rows() &&
-                        ((r2.y < (image2.rows() / 2) || image2.cols() >= 12 || image2.cols() <= 14)
+                        ((r2.y < (image2.rows() / 2) || image2.cols() >= 12 && image2.cols() <= 14)
                         )
                         && (centroidY >= (image2.rows() / 4))) {
                     cutContour = false;
