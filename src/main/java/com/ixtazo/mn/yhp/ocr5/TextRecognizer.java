@@ -97,7 +97,7 @@ public class TextRecognizer {
 					bitmap2 =imageCutter.blankRegion(r2.x,r2.y,r2.width,r2.height, bitmap2);
 				}
 	        }else{
-	        		if (r2.width>=7&&r2.height>=7&&r2.height!=srcCopy.rows()&&(r2.y<srcCopy.rows()/2||srcCopy.cols()>=12||srcCopy.cols()<=14)&&centroidY >= srcCopy.rows()/4) {
+	        		if (r2.width>=7&&r2.height>=7&&r2.height!=srcCopy.rows()&&(r2.y<srcCopy.rows()/2||srcCopy.cols()>=12&&srcCopy.cols()<=14)&&centroidY >= srcCopy.rows()/4) {
 	            		flag = false;
 	            	}
 	            	if(flag){
