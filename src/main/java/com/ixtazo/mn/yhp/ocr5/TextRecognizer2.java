@@ -130,7 +130,7 @@ public class TextRecognizer2 {
                 }
             } else {
                 shouldClear = box.width < 7 || box.height < 7;
-                boolean clearBorder = !(box.height != cp.rows() && (box.y < cp.rows() / 2 || cp.cols() >= 12 || cp.cols() <= 14) && centroidY >= cp.rows() / 4);
+                boolean clearBorder = !(box.height != cp.rows() && (box.y < cp.rows() / 2 || cp.cols() >= 12 && cp.cols() <= 14) && centroidY >= cp.rows() / 4);
                 shouldClear = shouldClear || clearBorder;
                 // For Bbmj boxes left of 100 * screenScale, this replaces all earlier tests. A box
                 // is kept only if its height is at least 4 and differs from cp.rows(), and it either
