@@ -141,7 +141,7 @@ public class CardTextRecognizer {
                 // applied on top of the earlier ones. With no match, b_ori is returned as is.
                 if(b_filter) b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
             }else {
-                b_condition_filter=shell.width < 7 || shell.width > 80 * MyApp.scale || shell.height < 7 || shell.height == cutMat.rows() || (shell.y >= cutMat.rows() / 2 && cutMat.cols()<12 && cutMat.cols()>14) || centroidY < (cutMat.rows() / 4);
+                b_condition_filter=shell.width < 7 || shell.width > 80 * MyApp.scale || shell.height < 7 || shell.height == cutMat.rows() || (shell.y >= cutMat.rows() / 2 && (cutMat.cols()<12 || cutMat.cols()>14)) || centroidY < (cutMat.rows() / 4);
                 if(b_condition_filter)
                     b_return = imageHelper.blankRegion(shell.x,shell.y,shell.width,shell.height,b_return);
             }
