@@ -143,9 +143,9 @@ public class CardTextRecognizer2 {
                 }
             } else {
                 // Non-"sp" boxes need a width of 7 to 80dp, a height of at least 7 but less than
-                // the full height, and centroidY of at least a quarter of the rows, using integer
-                // division.
-                if ((box.width >= 7 && box.width <= 80 * MyApp.density && box.height >= 7 && box.height != workMat.rows() && (box.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14) && centroidY >= (workMat.rows()) / 4)) {
+                // the full height, a start in the upper half unless workMat is 12 to 14 wide, and
+                // centroidY of at least a quarter of the rows, using integer division.
+                if ((box.width >= 7 && box.width <= 80 * MyApp.density && box.height >= 7 && box.height != workMat.rows() && (box.y < workMat.rows() / 2 || workMat.cols() >= 12 && workMat.cols() <= 14) && centroidY >= (workMat.rows()) / 4)) {
                     toDel = false;
                 } else {
                     toDel = true;
