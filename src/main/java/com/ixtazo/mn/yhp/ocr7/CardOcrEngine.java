@@ -153,7 +153,7 @@ public class CardOcrEngine {
                 // The width limit scales with MyApp.scale: at a scale of 1.5, boxes wider than 120
                 // are erased.
                 if ((boundingRect.width < 7 || boundingRect.width > MyApp.scale*80.0 || boundingRect.height < 7 || boundingRect.height == jmat2.rows() ||
-                        (  boundingRect.y >= jmat2.rows()/2  && jmat2.cols() < 12  && jmat2.cols() > 14) )
+                        (  boundingRect.y >= jmat2.rows()/2  && (jmat2.cols() < 12  || jmat2.cols() > 14)) )
                         || centroidY < jmat2.rows()/4
  ) {
 
