@@ -162,7 +162,7 @@ public class CardOcrEngine2 {
                 // The width cap scales with MyApp.scale: at scale 1.5 the cap is 120.
                 if (bounding.width >= 7 && bounding.width <= (MyApp.scale * 80)
                         && bounding.height >= 7 && bounding.height != workMat.rows()
-                        && (bounding.y < workMat.rows() / 2 || workMat.cols() >= 12 || workMat.cols() <= 14)
+                        && (bounding.y < workMat.rows() / 2 || workMat.cols() >= 12 && workMat.cols() <= 14)
                         && centroidY >= workMat.rows() / 4) {
                     erase = false;
                 }
