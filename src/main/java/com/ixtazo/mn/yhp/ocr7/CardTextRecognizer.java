@@ -218,13 +218,13 @@ public class CardTextRecognizer {
            }
            else
            {
-        	   boolean bCanBeEraser = ( rect.width < 7 || rect.width >( MyApp.scale*80) || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || centroidY < (dilatedMat.rows()/4));
+        	   boolean bCanBeEraser = ( rect.width < 7 || rect.width >( MyApp.scale*80) || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 || dilatedMat.cols() > 14) || centroidY < (dilatedMat.rows()/4));
         	   
         	   // This channel drops the rect.width > 80*MyApp.scale term. All other terms are the
         	   // same.
         	   if(channelName.contains("Child_Dtpq_DdzService"))
         	   {
-        		   bCanBeEraser = ( rect.width < 7 || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 && dilatedMat.cols() > 14) || centroidY < (dilatedMat.rows()/4));           	   
+        		   bCanBeEraser = ( rect.width < 7 || rect.height < 7 || rect.height == dilatedMat.rows() || rect.y >= dilatedMat.rows()/2 && (dilatedMat.cols() < 12 || dilatedMat.cols() > 14) || centroidY < (dilatedMat.rows()/4));           	   
         	   }
         	   
  			   if(bCanBeEraser)
