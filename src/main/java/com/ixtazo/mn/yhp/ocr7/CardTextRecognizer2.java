@@ -136,8 +136,8 @@ public class CardTextRecognizer2 {
                 int n = 0;//切割标记
 
                 if (outCnt.width < 7 || outCnt.width > MyApp.scale * 80 || outCnt.height < 7 || outCnt.height == dilateMat.rows()
-                        || (outCnt.y >= dilateMat.rows() / 2 && dilateMat.cols() < 12
-                        && dilateMat.cols() > 14))
+                        || (outCnt.y >= dilateMat.rows() / 2 && (dilateMat.cols() < 12
+                        || dilateMat.cols() > 14)))
                     n++;
                 // With dilateMat.rows() at 40, a contour whose centre row is above 10 is blanked.
                 if (centerY < dilateMat.rows() / 4) n++;//根据重心纵坐标判断是否处于上部
