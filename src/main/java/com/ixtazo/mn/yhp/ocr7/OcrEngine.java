@@ -145,8 +145,8 @@ public class OcrEngine {
 
 			isXmLb = (rect2.width < 7 || rect2.width > (MyApp.scale * 80.0) || rect2.height < 7 || rect2.height == mask.rows())
 					|| (rect2.y >= mask.rows() / 2
-							&& mask.cols() < 12 && mask
-							.cols() > 14)
+							&& (mask.cols() < 12 || mask
+							.cols() > 14))
 					|| centroidY < mask.rows() / 4;
 			if (isXmLb) {
 				tempBmp = bitmapHelper.blankRegion(rect2.x, rect2.y,
