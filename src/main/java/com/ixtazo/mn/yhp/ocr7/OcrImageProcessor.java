@@ -139,7 +139,7 @@ public class OcrImageProcessor {
 						* MyApp.scale)
 						&& ntheRoi.height >= 7 && ntheRoi.height != gray.rows()
 						&& (ntheRoi.y < (gray.rows() / 2)
-								|| gray.cols() >= 12 || gray.cols() <= 14)
+								|| gray.cols() >= 12 && gray.cols() <= 14)
 						&& centroidY >= gray.rows() / 4) {
 					erase = false;
 				}
