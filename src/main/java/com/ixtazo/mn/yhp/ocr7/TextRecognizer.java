@@ -169,7 +169,7 @@ public class TextRecognizer {
                         && rt.height >= 7 && rt.height != matGray
                         .rows()
                         && (rt.y < matGray.rows() / 2 || matGray
-                        .cols() >= 12 || matGray
+                        .cols() >= 12 && matGray
                         .cols() <= 14)
                         && centroidY >= matGray
                         .rows() / 4) {
