@@ -137,7 +137,7 @@ public class CardOcrEngine {
 				}
 			}else{
 				if (rect.width < 7 || rect.width > MyApp.scale * 80 || rect.height < 7 || rect.height == objMat.rows() ||
-						(rect.y >= (objMat.rows()/2) && objMat.cols()<12 && objMat.cols()>14) || centroidY < objMat.rows() /4  ) {
+						(rect.y >= (objMat.rows()/2) && (objMat.cols()<12 || objMat.cols()>14)) || centroidY < objMat.rows() /4  ) {
 					bRemoveFlag = true;
 				}
 
