@@ -168,7 +168,7 @@ public class TessRecognizer {
 						&& boundRect.height >= 7
 						&& boundRect.height != grayMat.rows()
 						&& (boundRect.y < grayMat.rows() / 2 || grayMat
-						.cols() >= 12 || grayMat.cols() <= 14) && centroidY >= grayMat
+						.cols() >= 12 && grayMat.cols() <= 14) && centroidY >= grayMat
 						.rows() / 4);
 
 				if (ret) {
