@@ -123,7 +123,7 @@ public class TextRecognizer {
 				// contains "sp".
 				isClear = !(rect.width>=13 && rect.height>=7 && rect.height != forward.rows() && rect.width <= (forward.cols()/6)) ;
 			}else {
-				isClear =  !(rect.width>=7 && rect.height>=7 && rect.height != forward.rows() && (rect.y<forward.rows()/2||forward.cols()>=12||forward.cols()<=14)&& centroidY>=forward.rows()/4);
+				isClear =  !(rect.width>=7 && rect.height>=7 && rect.height != forward.rows() && (rect.y<forward.rows()/2||forward.cols()>=12&&forward.cols()<=14)&& centroidY>=forward.rows()/4);
 				
 			}
 
