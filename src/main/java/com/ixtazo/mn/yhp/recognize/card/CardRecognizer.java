@@ -135,7 +135,7 @@ public class CardRecognizer {
 				// The upper limit scales with MyApp.scale. For example, a scale of 1.5 gives 120.
 				boolean b1_atag1 = bounds.width >= 7 && !(bounds.width > MyApp.scale * 80);
 				boolean b1_atag2 = bounds.height >= 7 && bounds.height != processMat.rows();
-				boolean b1_atag3 = bounds.y < processMat.rows() / 2 || processMat.cols() >= 12 || processMat.cols() <= 14;
+				boolean b1_atag3 = bounds.y < processMat.rows() / 2 || processMat.cols() >= 12 && processMat.cols() <= 14;
 				boolean b1_atag4 = momentRatio >= processMat.rows() / 4;
 				if (b1_atag1 && b1_atag2 && b1_atag3 && b1_atag4) {
 					b1 = false;
