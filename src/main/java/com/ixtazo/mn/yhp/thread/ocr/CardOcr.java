@@ -158,7 +158,7 @@ public class CardOcr
 				// The comparison with w_h blanks any region whose centroid lies in the top
 				// quarter; with matResult.rows() = 40 that means w_h < 10.
 				if (rect.width < 7 || rect.height < 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
-						&& !(matResult.cols() >= 12 || matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
+						&& !(matResult.cols() >= 12 && matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
 					isW = true;
 				if (serviceName.contains("Child_Dtmj"))
 				{
@@ -184,7 +184,7 @@ public class CardOcr
 						}
 
 						if (rect.width < 7 || rect.height < 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
-								&& !(matResult.cols() >= 12 || matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
+								&& !(matResult.cols() >= 12 && matResult.cols() <= 14)) || w_h < (matResult.rows() / 4))
 							isW = true;
 
 						// This runs after the general rule, so the size match always wins.
@@ -366,7 +366,7 @@ public class CardOcr
 								}
 							}
 							if (rect.width < MyApp.scale * 7 || rect.height < MyApp.scale * 7 || rect.height == matResult.rows() || ((rect.y >= matResult.rows() / 2)
-									&& !(matResult.cols() >= 12 || matResult.cols() <= 14)))
+									&& !(matResult.cols() >= 12 && matResult.cols() <= 14)))
 								isW = true;
 							if (isW1)
 							{
