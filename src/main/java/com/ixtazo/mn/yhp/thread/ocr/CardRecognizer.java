@@ -161,7 +161,7 @@ public class CardRecognizer
           boundingRect.height >= 7) && 
           (boundingRect.height != qProcessedMat.rows()) && (
           (boundingRect.y < qProcessedMat.rows() / 2) || 
-          (qProcessedMat.cols() >= 12) || 
+          (qProcessedMat.cols() >= 12) && 
           (qProcessedMat.cols() <= 14)) && 
           (centroidY >= qProcessedMat.rows() / 4))
         {
