@@ -150,7 +150,7 @@ public class OcrEngine {
             } else {
                 boolean isNotCheng = rect.width < 7 || rect.width > MyApp.scale * 80.0 || rect.height < 7
                         || rect.height == grayMat.rows()
-                        || !(rect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 || grayMat.cols() <= 14)
+                        || !(rect.y < grayMat.rows() / 2 || grayMat.cols() >= 12 && grayMat.cols() <= 14)
                         || ratio < grayMat.rows() / 4;
 
                 if (this.gameTag.contains("Child_Dtmj")) {
