@@ -113,7 +113,7 @@ public CardOcr(String imgPath, Context context) {
 				// The non-"sp" rule also needs the centroid row from rotio to be at least a
 				// quarter of fixedGrayMat.rows().
 				boolean isTiny = !(bound.width >= 7 && bound.height >= 7 && bound.height != fixedGrayMat.rows() &&
-								 (bound.y < fixedGrayMat.rows()/2 || fixedGrayMat.cols() >= 12 || fixedGrayMat.cols() <= 14) && 
+								 (bound.y < fixedGrayMat.rows()/2 || fixedGrayMat.cols() >= 12 && fixedGrayMat.cols() <= 14) && 
 								 rotio >= fixedGrayMat.rows()/4);
 				if (!isTiny && ! isPopPai) {
 					continue;
