@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.ixtazo.mn.yhp.ocr5.OcrRecognizer4;
+import com.ixtazo.mn.yhp.ocr7.OcrEngine;
 import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 import com.ixtazo.ocr.activity.app.MyApp;
 
@@ -72,5 +74,33 @@ public class DdzOcrThreadTest {
         thread.join(5000);
 
         assertEquals(Collections.singletonList(HAND), service.hands);
+    }
+
+    /** A 120 x 40 white strip with a black 10 x 16 mark high up (x 10) and a 10 x 14 mark low down (x 40). */
+    private static Bitmap twoMarks() {
+        Bitmap strip = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(strip);
+        canvas.drawColor(Color.WHITE);
+        Paint ink = new Paint();
+        ink.setColor(Color.BLACK);
+        canvas.drawRect(10, 4, 20, 20, ink);
+        canvas.drawRect(40, 24, 50, 38, ink);
+        return strip;
+    }
+
+    @Test
+    public void outsideSpModeAMarkStartingInTheLowerHalfOfAWideStripIsFilled() {
+        Child_BfDdzService service = Robolectric.buildService(Child_BfDdzService.class).get();
+        assertTrue(OpenCVLoader.initDebug());
+        MyApp.scale = 1.0;
+        Bitmap strip = twoMarks();
+
+        Bitmap byRecognizer = new OcrRecognizer4("djl_new_jj", service).filterCards(strip, strip, "pop", 1.0);
+        assertEquals(Color.BLACK, byRecognizer.getPixel(15, 12));
+        assertEquals(Color.WHITE, byRecognizer.getPixel(45, 30));
+
+        Bitmap byEngine = new OcrEngine("djl_new_jj", service).filterBoxes(strip, strip, "pop", 1.0);
+        assertEquals(Color.BLACK, byEngine.getPixel(15, 12));
+        assertEquals(Color.WHITE, byEngine.getPixel(45, 30));
     }
 }
