@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
+import com.ixtazo.mn.yhp.card.sp2.GameServiceBridge;
 import com.ixtazo.mn.yhp.service.actself.wlddz.Child_Wl_SkhService;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,5 +46,12 @@ public class ShuangkouAnkouCounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void aHandReadOffThePopAreaIsHandedToTheService() {
+        Child_Wl_SkhService service = Robolectric.buildService(Child_Wl_SkhService.class).get();
+        new GameServiceBridge(service, service).submitResultHand("self", HAND);
+        assertEquals(HAND, service.bottomTextA);
     }
 }
