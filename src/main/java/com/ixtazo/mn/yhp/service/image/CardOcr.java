@@ -325,7 +325,7 @@ public class CardOcr {
                 }
             } else {
                 isRemoved = (rect.width < 7) || (rect.height < 7) || (rect.height == cloneBmpMat.rows());
-                boolean isPercent = !(rect.y < cloneBmpMat.rows() / 2 || cloneBmpMat.cols() >= 12 || cloneBmpMat.cols() <= 14);
+                boolean isPercent = !(rect.y < cloneBmpMat.rows() / 2 || cloneBmpMat.cols() >= 12 && cloneBmpMat.cols() <= 14);
                 isRemoved = isRemoved || isPercent;
                 isPercent = ratio < (cloneBmpMat.rows() / 4);
                 isRemoved = isRemoved || isPercent;
