@@ -345,7 +345,7 @@ public class TessCardRecognizer {
                 }
             } else {
                 boolean keep = ctRect.width >= 7 && ctRect.height >= 7 && ctRect.height != dilated.rows()
-                        && (ctRect.y < dilated.rows() / 2 || dilated.cols() >= 12 || dilated.cols() <= 14)
+                        && (ctRect.y < dilated.rows() / 2 || dilated.cols() >= 12 && dilated.cols() <= 14)
                         && centerY >= dilated.rows() / 4;
                 if (!keep) {
                     newImg = whiteOutRect(ctRect.x, ctRect.y, ctRect.width, ctRect.height, newImg);            //抹掉区域(白色)
