@@ -440,8 +440,8 @@ public class ScreenCaptureService extends Service {
 	}
 
 	/**
-	 * Empties all fourteen queues. clearCaptureQueues skips C, D and E; clearTempQueues clears
-	 * only A, C, D and E.
+	 * Empties all fourteen queues. clearCaptureQueues names neither C, D nor E, but C is A's queue
+	 * and E is G's, so it keeps only D; clearTempQueues clears only A, C, D and E.
 	 */
 	protected void clearBitmapQueues() {
 		bitmapQueueA.clear();
