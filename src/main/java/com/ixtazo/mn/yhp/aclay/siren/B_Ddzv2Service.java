@@ -256,8 +256,8 @@ public class B_Ddzv2Service extends LaySiService {
 
     public void onData(String role, String playedCards) {
         boolean isNew;
-        // Plays of more than two characters and shorter plays are checked for repeats by different
-        // rules, both against lastText and pendingText.
+        // Plays of more than two characters and shorter plays are checked for repeats by the same
+        // rule, isNewPlay, against lastText and pendingText.
         if (playedCards.length() > 2) {
             isNew = CardRules.isNewPlay(lastText, pendingText, playedCards);
         } else {

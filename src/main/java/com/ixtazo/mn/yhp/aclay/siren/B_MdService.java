@@ -259,8 +259,8 @@ public class B_MdService extends LaySiService {
     @Override
     public void onData(String source, String input) {
         boolean isOK = false;
-        // Inputs longer than two characters are checked with matchLong, and shorter ones with
-        // matchShort, both against the hand text and the cards already played.
+        // Inputs of any length are checked with isNewPlay against the hand text and the cards
+        // already played.
         if (input.length() > 2) {
             isOK = CardRules.isNewPlay(lastText, pendingText, input);
         } else {
