@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -64,12 +63,6 @@ public class B_PdkErPopServiceTest {
 
     @Test
     public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
-        // After the system kills the process it restarts the sticky counter: onCreate, then a
-        // start command whose intent is null.
-        CounterRun.signIn();
-        Child_Xmscmj_PdkErService service = Robolectric.buildService(Child_Xmscmj_PdkErService.class).create().get();
-        int windows = CounterRun.overlay(service).size();
-        service.onStartCommand(null, 0, 1);
-        assertTrue("no overlay after the restart", CounterRun.overlay(service).size() > windows);
+        CounterRun.assertStickyRestartShowsOverlay(Child_Xmscmj_PdkErService.class);
     }
 }

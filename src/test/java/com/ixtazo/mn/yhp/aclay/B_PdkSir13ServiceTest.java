@@ -9,7 +9,6 @@ import com.ixtazo.mn.yhp.service.aawx.wx.xcx.feiyddz.Child_FeiyDdz_PdkSrService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,12 +39,6 @@ public class B_PdkSir13ServiceTest {
 
     @Test
     public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
-        // After the system kills the process it restarts the sticky counter: onCreate, then a
-        // start command whose intent is null.
-        CounterRun.signIn();
-        Child_FeiyDdz_PdkSrService service = Robolectric.buildService(Child_FeiyDdz_PdkSrService.class).create().get();
-        int windows = CounterRun.overlay(service).size();
-        service.onStartCommand(null, 0, 1);
-        assertTrue("no overlay after the restart", CounterRun.overlay(service).size() > windows);
+        CounterRun.assertStickyRestartShowsOverlay(Child_FeiyDdz_PdkSrService.class);
     }
 }

@@ -1,6 +1,7 @@
 package com.ixtazo.mn.yhp.aclay;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -332,5 +333,17 @@ public final class CounterRun {
             loop.join(3000);
             assertFalse("the capture loop still runs after onDestroy", loop.isAlive());
         }
+    }
+
+    /**
+     * Restarts a counter of type as the system restarts a sticky service after the process was killed: onCreate, then
+     * a start command whose intent is null; checks that it shows its overlay again.
+     */
+    public static void assertStickyRestartShowsOverlay(Class<? extends Service> type) throws Exception {
+        signIn();
+        Service service = Robolectric.buildService(type).create().get();
+        int windows = overlay(service).size();
+        service.onStartCommand(null, 0, 1);
+        assertTrue("no overlay after the restart", overlay(service).size() > windows);
     }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,12 +48,6 @@ public class ZhadanCounterTest {
 
     @Test
     public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
-        // After the system kills the process it restarts the sticky counter: onCreate, then a
-        // start command whose intent is null.
-        CounterRun.signIn();
-        Child_Zhongzhi_ZhadanService service = Robolectric.buildService(Child_Zhongzhi_ZhadanService.class).create().get();
-        int windows = CounterRun.overlay(service).size();
-        service.onStartCommand(null, 0, 1);
-        assertTrue("no overlay after the restart", CounterRun.overlay(service).size() > windows);
+        CounterRun.assertStickyRestartShowsOverlay(Child_Zhongzhi_ZhadanService.class);
     }
 }
