@@ -227,11 +227,13 @@ public class ExchangeActivity extends TitleActivity {
         showForwardView(R.string.btn_forward, false);
 
         try {
+            coinManager = new UserManager(this);
+            userId = coinManager.getUserId();
         //接收页面传值
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        // If the extras are missing, the exception is caught below and the rest of setup,
-        // including coinManager, is skipped.
+        // If the extras are missing, the exception is caught below and the rest of setup is
+        // skipped.
         gameId = bundle.getString("gameId");
         platId = bundle.getString("platId");
 
@@ -249,9 +251,6 @@ public class ExchangeActivity extends TitleActivity {
             // error.
             MyApp.currentGameId = gameId;
             MyApp.currentPlatId = platId;
-
-            coinManager = new UserManager(this);
-            userId = coinManager.getUserId();
 
         } catch (Exception ex) {
             ex.printStackTrace();
