@@ -111,7 +111,8 @@ public class ErrorActivity extends TitleActivity {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("提示");
             progressDialog.setMessage("正在下载中，请稍候......");
-            // The dialog cannot be dismissed by the user while the download starts.
+            // The dialog cannot be dismissed by the user while the download starts; it closes once
+            // the download service is started.
             progressDialog.setCancelable(false);
             progressDialog.onStart();
             progressDialog.show();
@@ -120,6 +121,7 @@ public class ErrorActivity extends TitleActivity {
                     .setIcon(12)
                     .setSendBroadcast(true)
                     .build(this);
+            progressDialog.dismiss();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
