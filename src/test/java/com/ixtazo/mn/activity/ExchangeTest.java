@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,5 +92,14 @@ public class ExchangeTest {
         } finally {
             MyApp.needUserRefresh = false;
         }
+    }
+
+    @Test
+    public void anUnknownGameStillRefreshesTheSignedInUsersBalance() throws Exception {
+        MyApp.needUserRefresh = true;
+        Intent intent = new Intent(app, ExchangeActivity.class).putExtra("gameId", "999");
+        Robolectric.buildActivity(ExchangeActivity.class, intent).setup();
+
+        AccountFlow.await("the balance refresh", () -> !MyApp.needUserRefresh);
     }
 }
