@@ -1,6 +1,7 @@
 package com.ixtazo.mn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -69,6 +71,14 @@ public class ScreensTest {
         Intent intent = new Intent(app, ErrorActivity.class).putExtra("tips", "文件不存在！");
         ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
         assertEquals("文件不存在！", ((TextView) activity.findViewById(R.id.err_tip)).getText().toString());
+    }
+
+    @Test
+    public void errorPageDownloadLeavesNoLoadingDialog() {
+        ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class).setup().get();
+        activity.downs(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
